@@ -1,0 +1,134 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lombok.SneakyThrows;
+
+/**
+ * Ventana de edición de las líneas de una cuenta.
+ */
+@SuppressWarnings("serial")
+class AccountLineForm extends FormBase {
+	
+	private TextField nameField = new TextField(50);
+	private DecimalField quantityField = new DecimalField(9, 2);
+	private DecimalField priceField = new DecimalField(7);
+
+	final InventoryForm parent;
+	
+	/**
+	 * Lines are keyed by account and line number, and they follow the header form as their master.
+	 */
+	AccountLineForm(InventoryForm parent) {	
+		super(parent, "INVENLIN", "Líneas");		
+		this.parent = parent;
+		DataRow f = getRow();
+		f.addColumn("CUENTA");
+		f.addColumn("LINEA");
+		f.put("NOMBRE", nameField);
+		f.put("CANTIDAD", quantityField);
+		f.put("PRECIO", priceField);
+		setKeyColumns("CUENTA,LINEA");
+		setMaster(parent.header);
+		CobrosTable t = createTable(7);
+		t.addTextColumn("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
+		t.addDecimalColumn("CANTIDAD", "Cantidad", 9, 2);
+		t.addNumberColumn("PRECIO", "Precio", 7);
+		setDefault(quantityField, Defaults.NUMBER);
+		setDefault(priceField, Defaults.NUMBER);
+		setLabel(nameField, "Nombre");
+		setLabel(quantityField, "Cantidad");
+		setLabel(priceField, "Precio");
+	}
+	
+	final JComponent createPanel() {
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+		panel.addRow("Nombre:", nameField);
+		panel.beginRow("Cantidad:", quantityField);
+		panel.addLabel("  Precio:");
+		panel.addComponent(priceField);
+		panel.addIcon(Icons.AMOUNT);
+		parent.registerFocusFields(new JComponent[] {priceField});
+		JPanel contPanel = new JPanel(new BorderLayout());
+		contPanel.add(getTablePanel(), BorderLayout.CENTER);
+		contPanel.add(panel, BorderLayout.SOUTH);		
+		return contPanel;
+	}
+
+	@Override
+	public void onUpdate() throws ValidationException, EOFException, FileNotFoundException,
+			InterruptedIOException, SocketException {
+		// If the parent update throws, the method stops here and the header total is left
+		// unchanged.
+		super.onUpdate();
+		DataRow line = getRow();
+		DataRow old = getOldRow();	
+		// Each amount is rounded to cents before the difference is taken, so the header total
+		// stays the sum of rounded line amounts. For example, the new amount 2.5 × 3.333 = 8.3325
+		// rounds to 8.33 and the old amount 2 × 3.333 = 6.666 rounds to 6.67, giving a delta of
+		// 1.66.
+		BigDecimal amount = 
+			line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO")).setScale(2, RoundingMode.HALF_UP);
+		BigDecimal amountOld = 
+			old.getDecimal("CANTIDAD").multiply(old.getDecimal("PRECIO")).setScale(2, RoundingMode.HALF_UP);
+		BigDecimal delta = amount.subtract(amountOld);
+		updateInvoiceTotal(delta);
+	}
+	
+	
+	@Override
+	public void onInsert() throws EOFException, FileNotFoundException, 
+			InterruptedIOException, SocketException {
+		super.onInsert();
+		DataRow line = getRow();
+		BigDecimal amount = line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO"))
+													.setScale(2, RoundingMode.HALF_UP);
+		updateInvoiceTotal(amount);
+	}
+	
+
+	@Override
+	public void onDelete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.onDelete();
+		DataRow line = getRow();		
+		BigDecimal amount = line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO"))
+																.setScale(2, RoundingMode.HALF_UP);
+		// Removing a line subtracts its rounded amount from the header total.
+		updateInvoiceTotal(amount.negate());
+	}
+	
+
+	/**
+	 * Adds delta to the stored total of the header's account. The on-screen total changes only
+	 * after a row was actually updated. If no row matches, a SQLException is raised, and
+	 * SneakyThrows lets it escape hooks that do not declare it.
+	 */
+	@SneakyThrows
+	private void updateInvoiceTotal(BigDecimal delta) {
+		try (PreparedStatement ps = getConnection().prepareStatement(
+									"UPDATE INVENCAB SET TOTAL=TOTAL+? WHERE CUENTA=?")) {
+			ps.setObject(1, delta);
+			ps.setObject(2, parent.header.accountField.getObject());
+			if ((ps.executeUpdate() != 0)) {
+				parent.header.totalField.setValue(
+				(Object) parent.header.totalField.getDecimal().add(delta));
+			}
+			else {
+				throw new SQLException("No se ha podido actualizar el total");
+			}
+		}
+	}
+
+}

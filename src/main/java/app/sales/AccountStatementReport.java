@@ -1,0 +1,21 @@
+package app.sales;
+
+public class AccountStatementReport extends ReportJob {
+
+	AccountingSession context;
+
+	public AccountStatementReport(AppContext2 app, AccountingSession company) {
+		super(app, "Extracto de cuentas");
+		context = company;
+		new AccountStatementPanel(this);
+	}
+
+	@Override
+	public ReportTemplate createDocument() {
+		// A new source is built for each document, sharing this session.
+		ReportTemplate source = new AccountStatementSource(context);
+		source.setSheetName(getOwnerName());
+		return source;
+	}
+
+}

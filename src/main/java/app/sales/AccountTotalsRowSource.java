@@ -1,0 +1,73 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+import lib.io.TableWriter;
+import lib.util.XArray;
+
+/**
+ * A row with a null DEBE is a heading that sets the code and name for the rows after it. Each data
+ * row reports debit, credit and debit minus credit.
+ */
+class AccountTotalsRowSource extends RowReader {
+
+	/**
+	 * Row data source for imputation sums report.
+	 */
+
+	    private String currentCode;
+	    private String currentName;
+	    final ImputationSumsDataSource owner;
+	    
+	    AccountTotalsRowSource (ImputationSumsDataSource reportService, TableWriter writer)
+                    throws IOException {
+	        super (writer);
+	        owner = reportService;
+	        SQLQuery query = owner.getQuery();
+	        // The parameter is reset to an empty array before running.
+	        query.set(1, new XArray());
+	        query.run();
+	        addCell("Código");
+	        addCell("Nombre");
+	        addCell("Cuenta");
+	        addCell("Título");
+	        addCell("Debe");
+	        addCell("Haber");
+	        addCell("Saldo");
+	        endRow();
+	    }
+	    
+	    /** Writes the next row, returns false when finished. */
+	    @Override
+	    public boolean writeRow() throws IOException {
+	        SQLQuery query = owner.getQuery();
+	        if (!query.hasNext()) return false;
+	        String code = query.getString("CODIGO");
+	        String name = query.getString("NOMBRE");
+	        BigDecimal debe = query.getBigDecimal("DEBE");
+	        // On a heading row it moves straight to the next row, so headings are never written on
+	        // their own.
+	        if (debe == null) {
+	            currentCode = code;
+	            currentName = name;
+	            query.next();
+	            code = query.getString("CODIGO");
+	            name = query.getString("NOMBRE");
+	            debe = query.getBigDecimal("DEBE");
+	        }
+	        BigDecimal haber = query.getBigDecimal("HABER");
+	        addCell(currentCode);
+	        addCell(currentName);
+	        addCell(code);
+	        addCell(name);
+	        addCell(debe);
+	        addCell(haber);
+	        addCell(debe.subtract(haber));
+	        endRow();
+	        query.next();
+	        return true;
+	    }
+	}

@@ -1,0 +1,92 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.util.ArrayList;
+
+/**
+ * Paged list of client article references, consumed from one shared query, so pages must be
+ * created in order.
+ */
+class ArticleBarcodePage
+  extends ReportSection2
+{
+  private TableBuilder table;
+  private SQLQuery query;
+  private ArrayList columns;
+
+
+
+  ArticleBarcodePage (DeclarationContext owner,
+                      Rectangle rect, Connection con, DataRow data)
+  {
+    super (rect);
+
+    buildTable (data);
+    query = owner.createQuery (con, data);
+  }
+
+
+
+  private void buildTable (DataRow data)
+  {
+    TableBuilder tb;
+    // One format shared by all four code columns.
+    TextFormat code8Format = new TextFormat (15);
+
+    tb = table = new TableBuilder (getArea(), FontStyle.NORMAL);
+    tb.addColumn ("ARTICULO", FontStyle.CODE, "Código", code8Format);
+    tb.nextColumn();
+
+    tb.addColumn ("A.CBARRAS", FontStyle.CODE, "Código barras", code8Format);
+    tb.nextColumn();
+
+    tb.addColumn ("A.NOMBRE", "Artículo");
+    tb.nextColumn();
+
+    tb.addColumn ("REFERENCIA", FontStyle.CODE, "Ref. cliente", code8Format);
+    tb.nextColumn();
+
+    // Last column, so no nextColumn follows.
+    tb.addColumn ("CBARRAS", FontStyle.CODE, "C. b. cliente", code8Format);
+
+    // Captured before nextSection, so only data columns are used for headings and row filling.
+    columns = tb.getColumns();
+    tb.nextSection();
+
+    tb.setRowStyle ("CLIENTE", FontStyle.HEADING);
+    tb.nextSection();
+    tb.addRow ("CLIENTE", "Cliente:  " + data.get ("CLIENTE") + "  :  " +
+                     data.get ("NOMBRE"));
+    tb.addBlankLine();
+    tb.addBlankLine();
+    tb.addHeader (columns);
+  }
+
+
+
+  @Override
+  public ReportPage createPage (int number)
+  { ReportPage ret;
+    TableBuilder tb;
+    int remaining;
+
+    ret = newPage();
+    // Each page copies the prepared table, so the client heading and column headings repeat on
+    // every page.
+    tb = new TableBuilder (table);
+    remaining = tb.getRemainingLines();
+    ret.add (tb);
+
+    while (query.hasNext() && tb.getRemainingLines() > 0)
+    {
+      ReportJob.fillQueryParams (query, columns, tb);
+      query.next();
+    }
+
+    // null when no line was added, which ends the page sequence.
+    return (tb.getRemainingLines() < remaining) ? ret : null;
+  }
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Has no fields or methods of its own.
+ */
+class AutoBillingMarker
+{
+}

@@ -1,0 +1,237 @@
+package app.sales;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.function.Function;
+
+import lib.util.XArray;
+
+/**
+ * Budget window. It keeps the management settings it was given, and the accounting session taken
+ * from them.
+ */
+public  class  BudgetForm2 extends BaseWindow {
+
+  protected ManagementParams     settings;
+  AccountingParams      session;
+
+  BudgetForm              mainPanel;
+  BudgetHeaderPanel       headerPanel;
+  BudgetLinesPanel        linesPanel;
+  LinesController    printPanel;
+  BudgetSummaryPanel      summaryPanel;
+  BudgetFooterPanel       footerPanel;
+  BudgetTotalsPanel       extrasPanel;
+  BudgetCustomerPanel     customerPanel;
+  BudgetDeliveryPanel     deliveryPanel;
+  BudgetSalesPanel        salesPanel;
+  BudgetPaymentPanel      paymentPanel;
+  BudgetRepsPanel         repsPanel;
+  BudgetCommissionPanel   commissionPanel;
+  BudgetStatusPanel       statusPanel;
+  BudgetActionPanel       actionPanel;
+
+  NewCustomerForm         newCustomerForm;
+  SignatureForm           signatureForm;
+  BudgetMenuPanel         menuPanel;
+
+
+  public BudgetForm2 (AppContext2 appcnt, ManagementParams settings) {
+    this (appcnt, settings, true);
+  }
+
+
+  /**
+   * With isGuiValid false no panel is built. mainPanel stays null, so every method that reads it
+   * throws NullPointerException.
+   */
+  public BudgetForm2 (AppContext2 appcnt, ManagementParams settings, boolean isGuiValid) {
+
+    super (appcnt);
+    setResizable (true);
+    setCentered  (true);
+
+    this.settings = settings;
+    session = settings.getGeneralParams();
+
+    if (isGuiValid) initComponents();
+  }
+
+
+  /**
+   * mainPanel must exist before LinesController, which receives it. buildPanel runs only after
+   * every panel here is constructed.
+   */
+  protected void initComponents() {
+
+    this.mainPanel = createMainPanel();
+    this.headerPanel   = createHeaderPanel();
+    this.linesPanel   = new BudgetLinesPanel (this);
+    this.printPanel    = new LinesController (this, this.mainPanel);
+    this.summaryPanel  = new BudgetSummaryPanel (this);
+    this.footerPanel   = new BudgetFooterPanel (this);
+    this.extrasPanel   = new BudgetTotalsPanel (this);
+    this.customerPanel = new BudgetCustomerPanel (this);
+    this.deliveryPanel = new BudgetDeliveryPanel (this);
+
+    this.mainPanel.buildPanel();
+  }
+
+
+  /**
+   * Budgets are keyed by year, series and number. The customer column width follows the session's
+   * code length.
+   */
+  public static TableDefinition buildBudgetList (AppContext2 appcnt, AccountingParams session) {
+
+    String keys = "ANYO,SERIE,NUMERO";
+    TableDefinition tdef = new TableDefinition (appcnt, "Presupuestos", "PRESUPUESTOS", keys);
+    tdef.addColumn ("ANYO",    "Año"   , 4, keys);
+    tdef.addLookupColumn ("SERIE",     "S" , 2, keys);
+    tdef.addColumn ("NUMERO",  " Número ", 6, keys);
+
+    tdef.addColumn ("CLIENTE", "", session.getCodeLength(), "CLIENTE,ANYO,SERIE,NUMERO");
+    tdef.addLookup ("CLIENTE", "CODIGO", "CLIENTES C");
+    // Contacts are matched on customer type plus code, under alias X.
+    tdef.addLookup ("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
+    tdef.addHidden ("X.NOMBREF");
+    tdef.addHidden ("NOMBREF");
+    // Contact name if present, otherwise the customer's own name
+    tdef.addComputed ("Cliente", 30, (Function<DataRow, Object>) row -> {
+      String name = row.getString ("X.NOMBREF");
+      return name != null ? name : row.getString ("NOMBREF");
+    });
+
+    tdef.addColumn ("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
+    tdef.addColumn ("TOTAL", "Total", 9, 2);
+    tdef.addLookup ("C.MONEDA", "CODIGO", "MONEDAS M");
+    tdef.addLookupColumn ("M.SIMBOLO", "", 3);
+
+    tdef.addHidden ("C.TIPO");
+    tdef.addColumn ("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF",
+      appcnt.getTable ("CLIENTES"), new Object[] { "C" });
+
+    return tdef;
+  }
+
+
+  /**
+   * Lists only budgets whose SITUACION is '0'. Its sort keys start with CLIENTE.
+   */
+  public static TableDefinition buildBudgetStudyList (AppContext2 appcnt, AccountingParams session) {
+
+    TableDefinition tdef = new TableDefinition (appcnt, "Presupuestos en estudio del cliente", "PRESUPUESTOS", "ANYO,SERIE,NUMERO", 1);
+    String keys = "CLIENTE,ANYO,SERIE,NUMERO";
+    tdef.addColumn ("ANYO",   "Año"   , 4, keys);
+    tdef.addLookupColumn ("SERIE",    "S" , 2, keys);
+    tdef.addColumn ("NUMERO", " Número ", 6, keys);
+    tdef.addColumn ("FECHA", "Fecha");
+    tdef.addColumn ("TOTAL", "Importe", 9, 2);
+    tdef.setFilter ("SITUACION='0'");
+    return tdef;
+  }
+
+
+  @Override
+  public void openSheets() {
+    // Sheets open only for a stored record with no pending edits, so the printed keys match the
+    // saved row.
+    if (! mainPanel.isNewRecord() && ! mainPanel.hasChanges())
+      getContext().openForm ("PresupuestosFichas", buildPrintParams());
+  }
+
+
+  /**
+   * FORMATO falls back from the budget's format to the series format, then to 1.
+   */
+  final DataRow buildPrintParams() {
+    DataRow pars = new DataRow ("ANYO", "SERIE", "NUMERO", "FORMATO");
+    pars.put ("ANYO",   mainPanel.year.getObject());
+    pars.put ("SERIE",  mainPanel.series.getObject());
+    pars.put ("NUMERO", mainPanel.number.getObject());
+    Object format = mainPanel.presupFormat.getObject();
+    if (format == null) format = mainPanel.seriesFormat.getObject();
+    pars.put ("FORMATO", (format == null ? 1 : format));
+    return pars;
+  }
+
+
+  protected void executeCanonesProcedure() {
+
+    // The procedure takes an action name and one array holding year, series and number.
+    try (PreparedStatement st = getConnection().prepareStatement ("CALL FRM_PRESUPLIN ('CANONES',?)")) {
+      XArray params = new XArray();
+      params.add (mainPanel.year.getObject());
+      params.add (mainPanel.series.getObject());
+      params.add (mainPanel.number.getObject());
+      st.setObject (1, params);
+      st.executeUpdate();
+    }
+    catch (Throwable ex) {
+      // Checked exceptions such as SQLException reach the caller unwrapped. The leading throw only
+      // ends control flow for the compiler.
+      throw sneakyThrow (ex);
+    }
+  }
+
+
+  final boolean canChangeSalesConditions() {
+
+    return getContext().getPermissions().checkAccess ("CAMBIAR_CONDICIONES_VENTAS");
+  }
+
+
+  /**
+   * The caller owns and must close the statement. Parameter 2 stays unbound until bindMenuParams.
+   */
+  PreparedStatement prepareMenuStatement (String eventCode) throws SQLException {
+
+    final String stmt = "CALL PRESUPUESTOS_MENU (?,?)";
+    PreparedStatement pst = getConnection().prepareStatement (stmt);
+    pst.setObject (1, eventCode);
+    return pst;
+  }
+
+
+  /**
+   * Returns the list bound as parameter 2 so callers can append further arguments.
+   */
+  XArray bindMenuParams (PreparedStatement pst) throws SQLException {
+
+    XArray args = new XArray();
+    args.add (mainPanel.year.getObject());
+    args.add (mainPanel.series.getObject());
+    args.add (mainPanel.number.getObject());
+    pst.setObject (2, args);
+    return args;
+  }
+
+
+  protected BudgetForm createMainPanel() {
+    return new BudgetForm (this, true);
+  }
+
+
+  protected BudgetHeaderPanel createHeaderPanel() {
+    return new BudgetHeaderPanel (this, true);
+  }
+
+
+  final boolean hasRepresentativesAccess() {
+
+    return getContext().getPermissions().checkAccessLevel ("REPRESENTANTES");
+  }
+
+
+  final boolean canSeeRepCommissions() {
+
+    return getContext().getPermissions().checkAccess ("VER_COMISIONES_REPRESENTANTES");
+  }
+
+
+  // Rethrows any exception unchanged without declaring it
+  @SuppressWarnings ("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow (Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,542 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+
+import lib.util.ObjectUtil;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
+import lib.util.XArray;
+
+/**
+ * Detail form for the lines of a budget (PRESUPLIN), attached to the header of the owning
+ * BudgetForm2.
+ */
+@SuppressWarnings("serial")
+public class BudgetLineForm extends FormBase
+{
+	/**
+	 * With initialize false, no columns, fields, listeners or summary columns exist until
+	 * initialize() is called.
+	 */
+	protected BudgetLineForm(BudgetForm2 gx, boolean initialize)
+	{
+		super(gx,"PRESUPLIN","L\u00edneas");
+		this.document = gx;
+
+		this.lineField = new LookupField(4);
+		this.articleField = new TextField(15);
+		this.descriptionField = new ArticleField(45,articleField);
+		this.taxRateField = new TaxTypeBase(this::getTariffPrice);
+		this.unitsField = new ArticleCodeField(6,gx.config);
+		this.boxesField = new LookupField(6,false);
+		this.priceField = new DecimalField(6,false);
+		this.discount1Field = new DecimalField(4,2,false);
+		this.discount2Field = new DecimalField(4,2,false);
+		this.discount3Field = new DecimalField(4,2,false);
+		// The discount group wraps the three discount fields and is bound to DESCUENTO both on the
+		// line and in the article search, so it must exist before registerColumns.
+		this.discountGroup = new DiscountCalculator(discount1Field,discount2Field,discount3Field);
+		this.articleValue = new ValueHolder();
+		this.descriptionValue = new ValueHolder();
+		this.taxRateValue = new ValueHolder();
+		this.unitBoxValue = new ValueHolder();
+		this.invisibleFlag = new CheckBox("Invisible");
+		this.observationsField = new TextArea();
+		this.internalNotesField = new TextArea();
+		setMenuEnabled(true);
+		setFormId("FRM_PRESUPLIN");
+
+		if (initialize) initialize();
+	}
+
+	/**
+	 * Order matters: setupSummaryColumns looks up the column of descriptionValue, which is only
+	 * bound while setupDetailFields builds the article search.
+	 */
+	protected void initialize()
+	{
+		registerColumns(getRecord());
+		setupDetailFields();
+		setupListeners();
+		setupSummaryColumns();
+	}
+
+	protected void registerColumns(DataRow row)
+	{
+		// ANYO, SERIE and NUMERO have no editor; they tie the line to its header and are the first
+		// three parts of the key.
+		row.add("ANYO");
+		row.add("SERIE");
+		row.add("NUMERO");
+		row.bind("ARTICULO",articleField);
+		row.bind("LINEA",lineField);
+		row.bind("NOMBRE",descriptionField);
+		row.bind("UNIDADES",unitsField);
+		row.bind("CAJAS",boxesField);
+		row.bind("PRECIO",priceField);
+		row.bind("DESCUENTO",discountGroup);
+		row.bind("DTO1",discount1Field);
+		row.bind("DTO2",discount2Field);
+		row.bind("DTO3",discount3Field);
+		row.bind("TIPOIVA",taxRateField);
+		// CANON is loaded but not edited here; the T column shows it.
+		row.add("CANON");
+		row.bind("INVISIBLE",invisibleFlag);
+		row.bind("OBSERV",observationsField);
+		row.bind("OBSINT",internalNotesField);
+	}
+
+	protected void setupDetailFields()
+	{
+		// LINEA is the last part of an auto key under the header's year, series and number.
+		setAutoKey("ANYO,SERIE,NUMERO,LINEA");
+		setMaster(document.header);
+
+		/*
+		 * Article search
+		 */
+
+		DataRow row = new DataRow();
+		row.bind("CODIGO",articleField);
+		row.bind("NOMBRE",descriptionValue);
+		row.bind("TIPOIVA",taxRateValue);
+		row.bind("UNICAJA",unitBoxValue);
+		row.bind("PRECIO",priceField);
+		row.bind("DESCUENTO",discountGroup);
+		row.bind("DTO1",discount1Field);
+		row.bind("DTO2",discount2Field);
+		row.bind("DTO3",discount3Field);
+
+		DataRow budget = document.header.getRecord();
+
+		setSearch(articleField,new ArticleSearch2(this,row,"C",
+			document.header.customerField,budget.getField("CAMBIO"),null,
+			budget.getField("TARIFA"),budget.getField("DESCUENTO"),budget.getField("TARIFACLI")));
+
+		// Typing a code only fills the holders, so price and discounts already on the line are
+		// kept.
+		DataRow row2 = new DataRow();
+		row2.bind("CODIGO",articleField);
+		row2.bind("NOMBRE",descriptionValue);
+		row2.bind("TIPOIVA",taxRateValue);
+		row2.bind("UNICAJA",unitBoxValue);
+		setRowLookup("CODIGO",row2,"ARTICULOS","Art\u00edculo");
+
+		/*
+		 * Other fields
+		 */
+
+		setDefault(unitsField,Defaults.NUMBER,"Unidades");
+		setDefault(priceField,Defaults.NUMBER,"Precio");
+		setDefault(discount1Field,Defaults.NUMBER);
+		setDefault(discount2Field,Defaults.NUMBER);
+		setDefault(discount3Field,Defaults.NUMBER);
+
+		/*
+		 * State
+		 */
+
+		setInitialValue((ValueSource)articleValue,(Object)null);
+
+        // Without price rights, price and the three discounts are read-only.
+        if (!document.canEditPrices())
+        {
+    		setEnabled(priceField,false);
+    		setEnabled(discount1Field,false);
+    		setEnabled(discount2Field,false);
+    		setEnabled(discount3Field,false);
+        }
+	}
+
+	protected void setupListeners()
+	{
+		/*
+		 * When the number of units or the number of boxes change, update the other field.
+		 */
+
+		new GridBinder(this,document.config,unitsField,boxesField,unitBoxValue);
+
+		/*
+		 * Description and quantity
+		 */
+
+		addValidator(descriptionField,() ->
+		{
+			// A line needs an article or a free description; both null is rejected.
+			if (articleField.getObject() == null && descriptionField.getObject() == null) throw new ValidationException("Descripci\u00f3n");
+		});
+
+		addValidator(unitsField,() ->
+		{
+			try
+			{
+				// Zero units are refused only on lines with an article; a text-only line may keep
+				// zero.
+				if (unitsField.getDecimal().signum() == 0 && articleField.getObject() != null) throw new SQLException("El n\u00famero de unidades debe ser distinto de cero");
+			}
+			catch (Throwable undeclared)
+			{
+				// The validator cannot declare checked exceptions, so rethrow passes the
+				// SQLException out unchanged.
+				throw rethrow(undeclared);
+			}
+		});
+
+		/*
+		 * Article
+		 */
+
+		addChangeHandler(articleField,this::onArticleCleared);
+		addCommitHandler(articleField,this::onArticleEdited);
+
+		articleField.setAutoLookup(false);
+
+		// Focus goes to the description when no article was given, since it is editable only then;
+		// otherwise focus moves past it.
+		articleField.setAcceptHandler((Function<Boolean,Boolean>)checked ->
+		{
+			if (checked)
+			{
+				if (articleField.getObject() == null) UiUtil.requestFocus(descriptionField);
+				else descriptionField.transferFocus();
+			}
+			return true;
+				
+		});
+	}
+
+	protected void setupSummaryColumns()
+	{
+		// Table fields
+
+		CobrosTable p = createTable(9);
+		p.addNumber("LINEA"," L\u00ednea ",4,"ANYO,SERIE,NUMERO,LINEA");
+		p.addText("ARTICULO","Art\u00edculo",15,"ANYO,SERIE,NUMERO,ARTICULO,LINEA");
+
+		String description = columnOf(descriptionValue);
+		// Prefers the name held in descriptionValue's column and falls back to the stored NOMBRE
+		// when that is null.
+		p.addComputedText("Descripci\u00f3n",30,row ->
+		{
+			Object object = row.getValue(description);
+			return (object == null) ? row.getValue("NOMBRE") : object;
+		});
+
+		// Shows "i" for invisible lines, otherwise the CANON value.
+		p.addComputed("T",1,row -> ((!row.getBoolean("INVISIBLE") ? row.getString("CANON") : "i")));
+
+		ArticleCodeField.addUnitsColumn(p,"UNIDADES"," Unidades ",6,document.config);
+		p.addComputedDecimal("Neto",8,2,row -> AmountMath.netPrice(row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
+
+		p.addComputedDecimal("Total",9,2,row -> AmountMath.lineTotal(row.getDecimal("UNIDADES"),row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
+	}
+
+	/**
+	 * With no article the description is editable and the remembered article is dropped, so the
+	 * next one counts as new; boxes are zeroed and locked because there is no units-per-box value.
+	 */
+	protected void onArticleCleared()
+	{
+		Object article = articleField.getObject();
+		setEnabled(descriptionField,article == null);
+		if (article == null)
+		{
+			articleValue.setValue(null);
+			setEnabled(boxesField,false);
+			boxesField.setValue((Object)Integer.valueOf(0));
+		}
+	}
+
+	protected void onArticleEdited()
+	{
+		// Only an article different from the last applied one refreshes tax and totals, so
+		// committing the same code again keeps edited values.
+		if (!ObjectUtil.equal(articleField.getObject(),articleValue.getObject()))
+		{
+			updateTaxRate();
+			refreshTotals();
+		}
+	}
+
+	/**
+	 * An article whose lookup gave no name is not recorded in articleValue, so the next commit
+	 * tries it again. Boxes are editable only when units per box is known.
+	 */
+	protected void refreshTotals()
+	{
+		Object article = articleField.getObject();
+		BigDecimal unitBox = (BigDecimal)unitBoxValue.getObject();
+
+		if (article != null)
+		{
+			Object description = descriptionValue.getObject();
+			if (description != null)
+			{
+				descriptionField.setValue(description);
+			}
+			else
+			{
+				article = null;
+			}
+		}
+		articleValue.setValue(article);
+
+		setEnabled(boxesField,unitBox != null);
+		if (unitBox == null) boxesField.setValue((Object)Integer.valueOf(0));
+	}	
+
+	@Override
+	public void onRefresh() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+	{
+		super.onRefresh();
+		// Runs after every refresh because the rate depends on the header's tax flag as well as
+		// the article.
+		updateTaxRate();
+	}
+
+	/**
+	 * Header flag null or true: lines without a known article get the configured default tax type,
+	 * article lines their own. Flag false: the rate is cleared.
+	 */
+	private void updateTaxRate()
+	{
+		Boolean poTax = (Boolean)document.header.applyTaxField.getObject();
+		if (poTax == null || poTax.booleanValue())
+		{
+			boolean generic = (articleField.getObject() == null || descriptionValue.getObject() == null);
+			Integer rate = generic? Integer.valueOf(document.config.getDefaultTaxType())
+				: (Integer)taxRateValue.getObject();
+			taxRateField.setValue(rate);
+		}
+		else
+		{
+			taxRateField.setValue((Integer)null);
+		}
+	}
+
+	/**
+	 * tariff is 1-based: tariff 1 reads tariffFields[0]. A blank header price falls back to the
+	 * configured tariff price.
+	 */
+	private BigDecimal getTariffPrice(int tariff)
+	{
+		BigDecimal price = (BigDecimal)document.header.tariffFields[tariff-1].getObject();
+		if (price == null) price = document.settings.getTariffs().getTariff(tariff).getPrice();
+		return price;
+	}
+
+	final JComponent createMainPanel()
+	{
+		TabbedPane tabbed = new TabbedPane();
+		tabbed.addTab("Datos",buildFormPanel());
+		tabbed.addTab("Observaciones",this.observationsField);
+		tabbed.addTab("Obs. internas",this.internalNotesField);
+		setEnabled(tabbed,true);
+
+		SplitPane splitPane = new SplitPane(true,getTable(),tabbed);
+		splitPane.setResizeWeight(1.0);
+		return splitPane;
+	}
+
+	protected FormPanel buildFormPanel()
+	{
+		FormPanel p = new FormPanel();
+		p.setBorder(new PanelBorder());
+		p.addRow("L\u00ednea:",lineField);
+		p.addLabel(" Art\u00edculo:");
+		p.addField(articleField);
+		p.addLabel(" Descripci\u00f3n:");
+		p.addField(descriptionField);
+		p.addSpace(2);
+
+		p.addRow("Cajas:",boxesField);
+		p.addLabel(" Unidades:");
+		p.addField(unitsField);
+		if (!document.canEditPrices())
+		{
+    		p.addIcon(Icons.RESTRICTED);
+            document.markFields(new JComponent[]{unitsField});
+		}
+		p.addLabel(" Precio:");
+		p.addField(priceField);
+
+		p.addLabel(" Dtos:");
+		p.addField(discount1Field);
+		p.addField(discount2Field);
+		p.addField(discount3Field);
+		if (document.canEditPrices())
+		{
+    		p.addIcon(Icons.RESTRICTED);
+            document.markFields(new JComponent[]{discount3Field});
+		}
+
+		p.addLabel(" IVA:");
+		p.addField(taxRateField);
+		p.addLabel("%");
+
+		p.addField(invisibleFlag);
+		return p;
+	}
+
+	@Override
+	protected void readRecord(ResultSet rs, String hint) throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
+	{
+		// Each read also copies TOTAL into the header's total field and totals map and keeps
+		// CANONES for hasCanons; the result set must contain both columns.
+		super.readRecord(rs,hint);
+
+	    // Pass the budget total on to the header
+		
+		BigDecimal ntotal = rs.getBigDecimal("TOTAL");
+		document.header.totalField.setValue(ntotal);
+		document.header.getTotals().set("TOTAL",ntotal);
+		canons = rs.getBoolean("CANONES");
+	}
+
+	@Override
+	protected boolean hasCanons()
+	{
+		return canons;
+	}
+
+	@Override
+    public void onEdit() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+    {
+		// Description stays editable only on lines without an article.
+		execute(this::refreshTotals);
+		setEnabled(descriptionField,articleField.getObject() == null);
+    }
+
+	@Override
+    public void showMenu() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+    {
+		// The menu is built once and reused; only the sales-history item is toggled, enabled when
+		// an article is present.
+		if (menu == null)
+		{
+			menu = new PopupMenu(getFrame(),"Presupuestos - Men\u00fa");
+			fillMenu(menu);
+		}
+
+		menu.setEnabled("Consultar \u00faltimas ventas",articleField.getObject() != null);
+	
+		Object answer = menu.choose();
+		if (answer != null) runMenuAction((String)answer);
+    }
+
+	protected void fillMenu(PopupMenu menu)
+	{
+		menu.addItem("Copiar l\u00edneas de otro presupuesto");
+		menu.addItem("Recalcular c\u00e1nones");
+		menu.addItem("Consultar \u00faltimas ventas");
+	}
+
+	/**
+	 * Labels must match fillMenu exactly; any other text throws AssertionError.
+	 */
+	protected void runMenuAction(String what) throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+	{
+		if (what.equals("Copiar l\u00edneas de otro presupuesto"))
+		{
+			copyLinesFromBudget();
+		}
+		else if (what.equals("Recalcular c\u00e1nones"))
+		{
+			final BudgetForm2 document = this.document;
+			execute(() ->
+			{
+				document.recalculateCanons();
+			});
+			// Reload so the grid shows the recalculated lines.
+			reload();
+		}
+		else if (what.equals("Consultar \u00faltimas ventas"))
+		{
+			showSalesHistory();
+		}
+		else throw new AssertionError();
+	}
+
+	protected void copyLinesFromBudget() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+	{
+		// The dialog is kept on the document and reused; cancelling leaves the lines untouched.
+		if (document.copyDialog == null) document.copyDialog = new CopyLinesDialog2(document);
+		document.copyDialog.showDialog();
+		if (!document.copyDialog.isAccepted()) return;
+
+		execute(() ->
+		{
+			try
+			{
+				try (PreparedStatement statement = document.prepareCopyStatement("COPIAR"))
+				{
+			    	XArray p = document.rowsFor(statement);
+			    	// Source year, series and number are appended after the values from rowsFor,
+			    	// in that order.
+			    	p.add(document.copyDialog.yearField.getObject());
+			    	p.add(document.copyDialog.seriesField.getObject());
+			    	p.add(document.copyDialog.numberField.getObject());
+					statement.executeUpdate();
+				}
+			}
+			catch (Throwable undeclared)
+			{
+				throw rethrow(undeclared);
+			}
+		});
+
+		reload();
+	}
+
+	private void showSalesHistory() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+	{
+        if (salesHistoryDialog == null) salesHistoryDialog = new SalesHistoryDialog(getFrame(),document.config,true);
+        salesHistoryDialog.open((Integer)document.header.customerField.getObject(),articleField,priceField,discount1Field,discount2Field,discount3Field);
+	}
+
+	// Lets a checked exception pass through an interface that does not declare it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+	{
+		// The cast is erased, so nothing is checked at runtime and the original exception reaches
+		// the caller; the return type only lets callers write throw rethrow(...).
+		throw (T)thrown;
+	}
+
+	protected TextField lineField;
+	protected TextField articleField;
+	protected TextField descriptionField;
+	protected TaxTypeBase taxRateField;
+	protected DecimalField unitsField;
+	protected LookupField boxesField;
+	protected DecimalField priceField;
+    protected DecimalField discount1Field;
+    protected DecimalField discount2Field;
+    protected DecimalField discount3Field;
+    protected ValueSource discountGroup;
+	protected ValueHolder articleValue;
+	protected ValueHolder descriptionValue;
+	protected ValueHolder taxRateValue;
+	protected ValueHolder unitBoxValue;
+	private CheckBox invisibleFlag;
+    protected TextArea observationsField;
+    protected TextArea internalNotesField;
+
+	/**
+	 * Set from CANONES on each read; false until a record has been read.
+	 */
+	private boolean canons;
+	private PopupMenu menu;
+	private SalesHistoryDialog salesHistoryDialog;
+	final BudgetForm2 document;
+}

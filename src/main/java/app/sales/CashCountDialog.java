@@ -1,0 +1,242 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JPanel;
+
+import bd4.jdbc.Transaction;
+import lib.util.Callback;
+import lib.util.XMap;
+import lombok.SneakyThrows;
+
+/**
+ * Loads the till totals with a SELECT call to TPV_CAJASPVA, takes the amount withdrawn and the
+ * final change from the user, and stores everything with an INSERT call to the same procedure.
+ */
+public class CashCountDialog extends DialogWindow {
+	private DecimalField initialChange, finalChange, cashCollected,
+		voucherCollected, cashPaid, totalCash, cardPayments, withdrawn,
+		difference;
+	private TextField bank, bankName;
+	private WeakReference owner;
+
+/*
+**		--- constructor ---
+*/
+
+	public CashCountDialog(DisplayHost host, int limit, String title) {
+		super(host.getWindow(), title + " - Arqueo de caja");
+		initialChange = new DecimalField(7, 2);
+		finalChange = new DecimalField(7, 2);
+		cashCollected = new DecimalField(7, 2);
+		voucherCollected = new DecimalField(7, 2);
+		cashPaid = new DecimalField(7, 2);
+		totalCash = new DecimalField(7, 2);
+		cardPayments = new DecimalField(7, 2);
+		withdrawn = new DecimalField(7, 2);
+		difference = new DecimalField(7, 2);
+		bankName = new TextField(40);
+		owner = new WeakReference(host);
+		bank = new LookupField(limit);
+/*
+**		Initialization:
+*/
+		setAutoClose(false);
+		wireCalculations();
+		buildLayout();
+	}
+
+	private void wireCalculations() {
+		Dictionaries.linkLookup(this, bank, bankName, "BANCOS", "Banco");
+/*
+**		Initialization:
+*/
+		setDefaultValue(finalChange, Defaults.DEFAULT_AMOUNT);
+		setDefaultValue(withdrawn, Defaults.DEFAULT_AMOUNT);
+		// Only finalChange, withdrawn and bank are editable. The other amounts come from
+		// loadCashCount or the recalculation.
+		initialChange.setEnabled(false);
+		cashCollected.setEnabled(false);
+		cashPaid.setEnabled(false);
+		totalCash.setEnabled(false);
+		voucherCollected.setEnabled(false);
+		cardPayments.setEnabled(false);
+		difference.setEnabled(false);
+/*
+**		Recalculation:
+*/
+		Callback recalculate = () -> {
+			BigDecimal finalAmount = finalChange.getDecimal();
+			BigDecimal withdrawnAmount = withdrawn.getDecimal();
+			BigDecimal totalAmount = totalCash.getDecimal();
+			BigDecimal result = null;
+			if (finalAmount != null
+					&& withdrawnAmount != null
+					&& totalAmount != null) {
+				result = finalAmount.add(withdrawnAmount).subtract(totalAmount);
+			}
+			difference.setDecimal(result);
+		};
+		// Recalculated only when finalChange or withdrawn changes. totalCash is set only by
+		// loadCashCount.
+		addChangeAction(finalChange, recalculate);
+		addChangeAction(withdrawn, recalculate);
+	}
+
+	private void buildLayout() {
+		FormPanel cashPanel = new FormPanel();
+		cashPanel.setBorder(new PanelBorder());
+		cashPanel.addField("Cambio inicial:", initialChange);
+		cashPanel.addField("Cobros efectivo:", cashCollected);
+		cashPanel.addField("Pagos efectivo:", cashPaid);
+		cashPanel.addField("Total efectivo:", totalCash);
+		FormPanel closingPanel = new FormPanel();
+		closingPanel.setBorder(new PanelBorder());
+		closingPanel.addField("Cobros bono:", voucherCollected);
+		closingPanel.addField("Tarjeta bancaria:", cardPayments);
+		closingPanel.addField("Importe retirado:", withdrawn);
+		closingPanel.addField("Cambio final:", finalChange);
+		closingPanel.addField("Diferencias caja:", difference);
+		FormPanel bankPanel = new FormPanel();
+		bankPanel.setBorder(new PanelBorder());
+		bankPanel.addLookupField("Banco:", bank, bankName);
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(cashPanel, BorderLayout.WEST);
+		panel.add(closingPanel, BorderLayout.CENTER);
+		panel.add(bankPanel, BorderLayout.SOUTH);
+		contentPanel.add(panel);
+		getContentPane().add(contentPanel);
+	}
+
+	@Override
+	public void onOpen() {
+		try {
+			// Load failures, including AssertionError, are shown, and super.onOpen is then
+			// skipped.
+			runTask(this::loadCashCount);
+			UiUtil.focusField(withdrawn);
+			setActive(((DisplayHost) owner.get()).isActive());
+			super.onOpen();
+		} catch (AssertionError | Exception e) {
+			showError(e);
+		}
+	}
+
+	@SneakyThrows
+	private void loadCashCount() {
+		try (PreparedStatement statement = getConnection().prepareStatement(
+			"CALL TPV_CAJASPVA (?,?)")) {
+			DisplayHost host = (DisplayHost) owner.get();
+			XMap params = new XMap();
+			// The procedure is keyed by ALMACEN and NUMERO, taken from host.getPageIndex() and
+			// host.getPageCount(). save and the report use the same pair.
+			params.put("ALMACEN", host.getPageIndex());
+			params.put("NUMERO", host.getPageCount());
+			statement.setObject(1, "SELECT");
+			statement.setObject(2, params);
+			ResultSet result = statement.executeQuery();
+			// Exactly the first row is used.
+			result.next();
+			BigDecimal initialAmount = result.getBigDecimal("CAMBIOINI");
+			BigDecimal cashInAmount = result.getBigDecimal("COBROSEFECTIVO");
+			BigDecimal cashOutAmount = result.getBigDecimal("PAGOSEFECTIVO");
+			BigDecimal voucherAmount = result.getBigDecimal("COBROSBONO");
+			BigDecimal cardAmount = result.getBigDecimal("COBROSTARJETA");
+			initialChange.setObject(initialAmount);
+			cashCollected.setObject(cashInAmount);
+			cashPaid.setObject(cashOutAmount);
+			voucherCollected.setObject(voucherAmount);
+			cardPayments.setObject(cardAmount);
+			// Total cash = initial + cash in - cash out. Example: 100.00 + 250.00 - 30.00 =
+			// 320.00. Voucher and card amounts are excluded. All three columns must be non-null.
+			totalCash.setObject(initialAmount.add(cashInAmount).subtract(cashOutAmount));
+			// The editable amounts are reset to the default on every open, and difference is
+			// cleared until the user edits.
+			finalChange.setObject(Defaults.DEFAULT_AMOUNT);
+			withdrawn.setObject(Defaults.DEFAULT_AMOUNT);
+			difference.setObject(null);
+		}
+	}
+
+	@Override
+	public void validateAndClose() throws EOFException, FileNotFoundException,
+			InterruptedIOException, SocketException, SQLException {
+		BigDecimal withdrawnAmount = withdrawn.getDecimal();
+		BigDecimal finalAmount = finalChange.getDecimal();
+		BigDecimal differenceAmount = difference.getDecimal();
+		// Withdrawn and final change must both be non-null. When both are zero the user must
+		// confirm before closing.
+		if (withdrawnAmount.signum() == 0
+				&& finalAmount.signum() == 0
+				&& !Dialogs.confirm(this, getTitle(), "No se ha indicado el importe retirado ni el cambio final."
+						+ "\n\n\u00bfDesea continuar?", "S\u00ed", "No", Dialogs.QUESTION)) {
+			return;
+		}
+		// Any nonzero difference, surplus or shortfall, needs confirmation. The amount is shown
+		// with two decimals.
+		if (differenceAmount.signum() != 0) {
+			DecimalFormatter formatter = new DecimalFormatter(9, 2);
+			if (!Dialogs.confirm(this, getTitle(), "Hay diferencias de caja: "
+					+ formatter.format(differenceAmount) + "\n\n\u00bfDesea continuar?",
+					"S\u00ed", "No", Dialogs.QUESTION)) {
+				return;
+			}
+		}
+		DisplayHost host = (DisplayHost) owner.get();
+		// The host is refreshed before its date and time are read for the report key.
+		host.refresh();
+		// These values are read before the host is cleared below.
+		DataRow values = new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
+		values.put("ALMACEN", host.getPageIndex());
+		values.put("CAJA", host.getPageCount());
+		values.put("FECHA", host.getDate());
+		values.put("HORA", host.getTime());
+		super.validateAndClose();
+		setSaved(true);
+		closeWindow();
+		host.clear();
+		getApplication().runReport("CajaTPV", values);
+	}
+
+	@Override
+	@SneakyThrows
+	public void save() {
+		// commit is reached only if executeUpdate completes without an exception.
+		try (Transaction transaction = new Transaction(getConnection())) {
+			try (PreparedStatement statement = getConnection().prepareStatement(
+					"CALL TPV_CAJASPVA (?,?)")) {
+				DisplayHost host = (DisplayHost) owner.get();
+				XMap params = new XMap();
+				params.put("ALMACEN", host.getPageIndex());
+				params.put("NUMERO", host.getPageCount());
+				params.put("FECHA", host.getDate());
+				params.put("HORA", host.getTime());
+				params.put("VENDEDOR", host.getCount());
+				params.put("CAMBIOINI", initialChange.getObject());
+				params.put("CAMBIOFIN", finalChange.getObject());
+				params.put("RETIRADO", withdrawn.getObject());
+				params.put("BANCO", bank.getObject());
+				params.put("COBROSEFECTIVO", cashCollected.getObject());
+				params.put("COBROSBONO", voucherCollected.getObject());
+				params.put("COBROSTARJETA", cardPayments.getObject());
+				params.put("PAGOSEFECTIVO", cashPaid.getObject());
+				params.put("DIFERENCIAS", difference.getObject());
+				params.put("ASIENTO", AccountingParams.isDebugMode());
+				statement.setObject(1, "INSERT");
+				statement.setObject(2, params);
+				statement.executeUpdate();
+				transaction.commit();
+			}
+		}
+	}
+
+}

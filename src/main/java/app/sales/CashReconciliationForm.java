@@ -1,0 +1,199 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lombok.SneakyThrows;
+
+/**
+ * Reconciliation rows of the register selected in context.registersTab. Rows cannot be inserted or
+ * edited here; the only write in this class is the delete in clearCashRegister.
+ */
+class CashReconciliationForm extends FormBase {
+  private TextField bank;
+  private TextField bankName;
+  private TextField seatNumber;
+  private TextField difference;
+
+  private lib.util.ValueHolder changeAmount;
+  private lib.util.ValueHolder withdrawnAmount;
+  private lib.util.ValueHolder initialChange;
+  private lib.util.ValueHolder cashCollections;
+  private lib.util.ValueHolder cashPayments;
+
+  final RegistersQueryWindow context;
+
+  CashReconciliationForm(RegistersQueryWindow context) {
+    super(context, "CAJASPVA", "Arqueos de caja");
+    this.context = context;
+
+    bank = new LookupField(context.settings.codeLength());
+    bankName = new TextField(40);
+    seatNumber = new LookupField(6);
+    difference = new DecimalField(7, 2);
+
+    changeAmount = new lib.util.ValueHolder();
+    withdrawnAmount = new lib.util.ValueHolder();
+    initialChange = new lib.util.ValueHolder();
+    cashCollections = new lib.util.ValueHolder();
+    cashPayments = new lib.util.ValueHolder();
+
+    setInsertAllowed(false);
+    setEditAllowed(false);
+    setRelatedEnabled(true);
+    setPrintEnabled(true);
+
+    initFields();
+    initGrid();
+  }
+
+  private void initFields() {
+    DataRow fields = columns();
+    fields.add("ALMACEN");
+    fields.add("NUMERO");
+    fields.add("FECHA");
+    fields.add("HORA");
+    fields.add("CAMBIO", changeAmount);
+    fields.add("RETIRADO", withdrawnAmount);
+    fields.add("BANCO", bank);
+    fields.add("ASIENTO", seatNumber);
+
+    // Same four-column key, in the same order, as the procedure call below and the grid's sort
+    // order.
+    setKeyColumns("ALMACEN,NUMERO,FECHA,HORA");
+    setMaster(context.registersTab);
+
+    Dictionaries.addLookup(this, bank, bankName, "BANCOS", "Banco");
+
+    // The three holders bound here are not table columns. They are filled only through this
+    // TPV_CAJASPVA row, keyed by the same four fields, and both recalculate and the grid flag read
+    // them.
+    DataRow status = new DataRow();
+    status.add("ALMACEN", columns().field("ALMACEN"));
+    status.add("NUMERO", columns().field("NUMERO"));
+    status.add("FECHA", columns().field("FECHA"));
+    status.add("HORA", columns().field("HORA"));
+    status.add("CAMBIOINI", initialChange);
+    status.add("COBROSEFECTIVO", cashCollections);
+    status.add("PAGOSEFECTIVO", cashPayments);
+
+    addProcedure("ALMACEN,NUMERO,FECHA,HORA", status, "TPV_CAJASPVA");
+    setEditable(bank, false);
+    setEditable(seatNumber, false);
+    setEditable(difference, false);
+    // Difference is never loaded from the table; it starts empty and recalculate sets it.
+    setInitialValue((lib.util.DataField) difference, (Object) null);
+  }
+
+  private void initGrid() {
+    CobrosTable grid = grid();
+    grid.addColumn("HORA", "Hora", "ALMACEN DESC,NUMERO DESC,FECHA DESC,HORA DESC");
+    grid.addNumericColumn("VENDEDOR", "", this.context.settings.codeLength());
+    grid.addJoin("'R',VENDEDOR", "TIPO,CODIGO", "CONTACTOS");
+    grid.addColumn("CONTACTOS.NOMBREF", "Vendedor", 28);
+    grid.addNumericColumn("CAMBIO", "Cambio", 7, 2);
+    grid.addNumericColumn("RETIRADO", "Retirado", 7, 2);
+
+    String initialChangeValue = columnName(initialChange);
+    String cashIncomeValue = columnName(cashCollections);
+    String cashExpensesValue = columnName(cashPayments);
+    String changeValue = columnName(changeAmount);
+    String withdrawnValue = columnName(withdrawnAmount);
+
+    // The holder values must be grid columns, even if hidden, or row.decimal in the flag below has
+    // nothing to read.
+    grid.addHiddenColumn(initialChangeValue);
+    grid.addHiddenColumn(changeValue);
+    grid.addHiddenColumn(withdrawnValue);
+    grid.addHiddenColumn(cashIncomeValue);
+    grid.addHiddenColumn(cashExpensesValue);
+
+    // Flags the rows whose counted cash does not match the expected cash
+    grid.addRowFlag("D", (Function<DataRow, Object>) row -> computeDifference(
+        row.decimal(initialChangeValue),
+        row.decimal(cashIncomeValue),
+        row.decimal(cashExpensesValue),
+        row.decimal(changeValue),
+        row.decimal(withdrawnValue)).signum() != 0);
+  }
+
+  @Override
+  public void recalculate() {
+    // All five holders must hold a value; computeDifference does no null handling.
+    BigDecimal initialChangeValue = (BigDecimal)initialChange.getObject();
+    BigDecimal cashIncomeValue = (BigDecimal)cashCollections.getObject();
+    BigDecimal cashExpensesValue = (BigDecimal)cashPayments.getObject();
+    BigDecimal changeValue = (BigDecimal)changeAmount.getObject();
+    BigDecimal withdrawnValue = (BigDecimal)withdrawnAmount.getObject();
+    difference.setValue(computeDifference(initialChangeValue, cashIncomeValue, cashExpensesValue, changeValue, withdrawnValue));
+  }
+
+  /**
+   * Counted cash minus expected cash: change + withdrawn + payments - initial - collections. With
+   * initial 100, collections 250, payments 30, change 120 and withdrawn 200, the result is 350 -
+   * 350 = 0. A positive result means more cash than expected.
+   */
+  private BigDecimal computeDifference(BigDecimal initialChangeValue, BigDecimal cashIncomeValue,
+      BigDecimal cashExpensesValue, BigDecimal changeValue, BigDecimal withdrawnValue) {
+    return changeValue.add(withdrawnValue).add(cashExpensesValue).subtract(initialChangeValue).subtract(cashIncomeValue);
+  }
+
+  final JComponent buildPanel() {
+    GroupPanel panel = new GroupPanel();
+    panel.setBorder(new PanelBorder());
+    panel.append("Banco:", bank, bankName);
+    // The seat number is shown only in debug mode, but it stays bound, so openRelated still works
+    // without it on screen.
+    if (AccountingSession.isDebugMode()) {
+      panel.newLine();
+      panel.append("Asiento:", seatNumber);
+    }
+    panel.newLine();
+    panel.append("Diferencias:", difference);
+
+    JPanel container = new JPanel(new BorderLayout());
+    container.add(grid(), BorderLayout.CENTER);
+    container.add(panel, BorderLayout.SOUTH);
+    return container;
+  }
+
+  @Override
+  @SneakyThrows
+  public void clearCashRegister() {
+    // The DELETE action goes through the same procedure, keyed by the current row's key value.
+    try (PreparedStatement stmt = connection().prepareStatement("CALL TPV_CAJASPVA (?,?)")) {
+      stmt.setObject(1, "DELETE");
+      stmt.setObject(2, columns().keyValue());
+      stmt.executeUpdate();
+    }
+  }
+
+  @Override
+  public void openRelated() {
+    // Does nothing when no accounting seat is linked.
+    Integer seat = (Integer)seatNumber.getObject();
+    if (seat != null) {
+      DataRow filter = new DataRow("CODIGO");
+      filter.add("CODIGO", seat);
+      application().openForm("ASIENTOS", filter);
+    }
+  }
+
+  @Override
+  public void printRegister() {
+    // Warehouse, register and date come from the master record; only HORA comes from this row.
+    if (!context.registersTab.isEmptyRecord()) {
+      DataRow params = new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
+      params.add("ALMACEN", context.registersTab.warehouse.getObject());
+      params.add("CAJA", context.registersTab.registerNumber.getObject());
+      params.add("FECHA", context.registersTab.date.getObject());
+      params.add("HORA", columns().value("HORA"));
+      application().printReport("CajaTPV", params);
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package app.sales;
+
+/**
+ * Binds the linked field of the user form, whose value counts only while the
+ * check box is selected.
+ */
+class CheckBoxBinding extends lib.util.FieldBinding {
+
+    final UsersWindow binding;
+    final UserForm form;
+
+    /** Creates the binding that shows the value only when the check box is selected. */
+    CheckBoxBinding(UserForm form, UsersWindow binding) {
+        this.form = form;
+        this.binding = binding;
+    }
+
+    /**
+     * A null value clears the check box; any other value selects it and goes to the password
+     * field.
+     */
+    @Override
+    public void setValue(Object obj) {
+        form.password.setValue(obj);
+        form.allowAccessCheckbox.setSelected(obj != null);
+    }
+
+    @Override
+    public Object getObject() {
+        // Returns null while the box is cleared, whatever the password field holds.
+        return form.allowAccessCheckbox.isSelected() ? form.password.getValue() : null;
+    }
+}

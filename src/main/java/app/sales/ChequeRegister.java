@@ -1,0 +1,54 @@
+package app.sales;
+
+import java.util.function.Function;
+
+/**
+ * Cheques and promissory notes, with the payments and receipts settled by each one.
+ */
+public class ChequeRegister extends BaseFrame {
+  AccountingSession company;
+  ChequeForm chequeView;
+  PaymentsDetailForm paymentsDetail;
+  ReceiptsDetailForm receiptsDetail;
+
+  public ChequeRegister(AppContext2 dc, AccountingSession s) {
+    super(dc);
+    setResizable(true);
+    company = s;
+    // The view must exist before the detail forms, because their constructors call
+    // setMaster(owner.chequeView).
+    chequeView = new ChequeForm(this);
+    paymentsDetail = new PaymentsDetailForm(this);
+    receiptsDetail = new ReceiptsDetailForm(this);
+    chequeView.buildPanel();
+    chequeView.applyFilter((RecordFilter) null);
+  }
+
+  public static TableDefinition createChequeDef(AppContext2 dc, AccountingSession s) {
+    // Every sort key ends in this key, so ordering is total.
+    String k = "TIPO,BANCO,SERIE,NUMERO";
+    TableDefinition t = new TableDefinition(dc, "Cheques y pagarés", "TALONARIO", k);
+    t.addTextColumn("TIPO", "T", 1, k);
+    t.addNumberColumn("BANCO", "", s.getLevelLimit(), k);
+    t.addJoin("BANCO", "CODIGO", "BANCOS B");
+    t.addHiddenColumn("B.TIPO");
+    // The bank's contact type comes from the BANCOS join and is paired with BANCO to fetch its
+    // name.
+    t.addJoin("B.TIPO,BANCO", "TIPO,CODIGO", "CONTACTOS X");
+    t.addWideTextColumn("X.NOMBREF", "Banco", 8);
+    t.addTextColumn("SERIE", "Serie", 4, k);
+    t.addNumberColumn("NUMERO", "Número", 8, k);
+    t.addTextColumn("CONTIP", "", 1, "CONTIP,CONCOD,FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
+    t.addNumberColumn("CONCOD", "", s.getLevelLimit(), "CONTIP,CONCOD,FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
+    t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS S");
+    t.addWideTextColumn("S.NOMBREF", "Sujeto pasivo", 15);
+    t.addDateColumn("FECHAVEN", "Vencimiento", "FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
+    t.addDecimalColumn("IMPORTE", "Importe", 9, 2);
+    t.addHiddenColumn("FCARGO");
+    // Column C is the negation of FCARGO.
+    t.addComputedColumn("C", (Function<DataRow, Object>) it -> !it.getBoolean("FCARGO"));
+    t.addEditLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTable("BANCOS"), new Object[0]);
+    t.addEditLink("CONTIP,CONCOD,S.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTable("CONTACTOS"), new Object[0]);
+    return t;
+  }
+}

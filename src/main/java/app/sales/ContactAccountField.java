@@ -1,0 +1,31 @@
+package app.sales;
+
+import lib.util.ValueField;
+
+/**
+ * Campo de cuenta cuyo valor se copia a la contrapartida.
+ */
+class ContactAccountField extends ValueField {
+
+    final PaymentOrderPanel2 owner;
+
+
+    ContactAccountField(PaymentOrderPanel2 owner) {
+        super();
+        this.owner = owner;
+    }
+
+
+    @Override
+    public void onValueChanged(Object value) {
+        super.onValueChanged(value);
+        if (value != null) {
+            try {
+                owner.counterpartField.setValue(value);
+                owner.reload();
+            } catch (Exception ex) {
+                owner.handleError(ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,277 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+/**
+ * Contact form for the owner's table. Rows are keyed by TIPO and CODIGO. The form can browse and
+ * edit, but it never inserts or deletes.
+ */
+public class ContactForm extends BaseForm {
+	lib.util.Value type;
+	TextField code;
+
+	private TextField shortName;
+	private TextField name;
+	private TextField address, address2, postalCode, city, province, country;
+	private TextField phone1, phone2, fax, email, web, contactPerson;
+	private TextField startDate, endDate;
+	private ExemptionCombo taxIdType;
+	private TaxIdField taxId;
+	private TextField countryCode;
+	private TextArea notes;
+
+	private CheckBox vat, surcharge;
+	private TextField currency, currencyName;
+	private TextField paymentMethod, paymentMethodName, paymentDay1, paymentDay2, bank, bankName;
+
+	protected DecimalField pendingPayments;
+
+	final ContactWindow owner;
+
+	protected ContactForm(ContactWindow owner) {
+		super(owner, "CONTACTOS", "Consulta de " + owner.table.toLowerCase());
+		this.owner = owner;
+
+		this.code = new LookupField(owner.params.getCodeLength());
+		this.shortName = new TextField(40);
+		this.name = new TextField(40);
+		this.address = new TextField(40);
+		this.address2 = new TextField(40);
+		this.postalCode = new TextField(8, true);
+		this.city = new TextField(40);
+		this.province = new TextField(40);
+		this.country = new TextField(40);
+		this.phone1 = new TextField(15);
+		this.phone2 = new TextField(15);
+		this.fax = new TextField(15);
+		this.email = new TextField(40);
+		this.web = new TextField(40);
+		this.contactPerson = new TextField(40);
+		this.startDate = new DateField();
+		this.endDate = new DateField();
+		this.taxIdType = Dictionaries.createTaxIdTypeCombo();
+		this.taxId = new TaxIdField(this.taxIdType);
+		this.countryCode = new TextField(2, true);
+		this.notes = new TextArea();
+
+		this.vat = new CheckBox("IVA");
+		this.surcharge = new CheckBox("RECC");
+		this.currency = new LookupField(2);
+		this.currencyName = new TextField(20);
+		this.paymentMethod = new LookupField(2);
+		this.paymentMethodName = new TextField(30);
+		this.paymentDay1 = new LookupField(2);
+		this.paymentDay2 = new LookupField(2);
+		this.bank = new LookupField(owner.params.getCodeLength());
+		this.bankName = new TextField(40);
+		this.pendingPayments = new DecimalField(9, 2);
+
+		// TIPO is fixed to the first letter of the owner's table, so this form only reaches rows
+		// of that kind. For example, a table named "CLIENTES" gives "C". An empty table name would
+		// throw here.
+		this.type = new lib.util.ConstantValue(owner.table.substring(0, 1));
+
+		setFormName("FRM_PERSONAL");
+		setAllowDelete(false);
+		setAllowInsert(false);
+		setAutoLoad(true);
+
+		// Editing is switched off when the hidden-items settings deny changes to this table.
+		// Insert and delete are already off above.
+		if (!getContext().getHiddenItems().canModify(owner.table)) {
+			setAllowEdit(false);
+		}
+	}
+
+	protected void buildForm() {
+		// The main record is bound first so that the key, search and required settings that follow
+		// refer to fields already in the row.
+		fillMainRecord(getRow());
+		setKeyFields("TIPO,CODIGO");
+		setSearchFields("CODIGO,NOMBREF,NOMBREC", ((ContactWindow)owner).table);
+		setRequired(this.shortName, "Nombre fiscal");
+
+		// The finance fields live in a separate row joined on CODIGO and stored in the owner's
+		// table. That row shares the TIPO and CODIGO values of the main record.
+		final DataRow row = new DataRow();
+		fillFinanceRecord(row);
+		addSubRecord("CODIGO", row, ((ContactWindow)owner).table);
+
+		// These fields are shown read-only on this form.
+		for (JComponent c : new JComponent[] { this.startDate, this.taxIdType,
+				this.taxId, this.vat, this.surcharge, this.paymentDay1,
+				this.paymentDay2, this.paymentMethod, this.currency, this.pendingPayments}) {
+			setFieldEnabled(c, false);
+		}
+
+		setFieldEnabled(this.paymentMethod, false);
+		addLookup(this.paymentMethod, this.paymentMethodName, "FORMASPAGO");
+		addLookup(this.currency, this.currencyName, "MONEDAS");
+
+		// Binds the tax id type, the tax id and the two country fields so they are handled
+		// together.
+		Dictionaries.bindTaxId(this, this.taxIdType, this.taxId, this.countryCode, this.country);
+		Dictionaries.addLookup(this, this.bank, this.bankName, "BANCOS", "Banco");
+	}
+
+	private void fillMainRecord(DataRow row) {
+		row.put("TIPO", this.type);
+		row.put("CODIGO", this.code);
+		row.put("NOMBREF", this.shortName);
+		row.put("NOMBREC", this.name);
+		row.put("DOMICILIO", this.address);
+		row.put("DOMICILIO2", this.address2);
+		row.put("CPOSTAL", this.postalCode);
+		row.put("POBLACION", this.city);
+		row.put("PROVINCIA", this.province);
+		row.put("PAIS", this.country);
+		row.put("CODPAIS", this.countryCode);
+		row.put("TIPONIF", this.taxIdType);
+		row.put("DNICIF", this.taxId);
+		row.put("TELEFONO1", this.phone1);
+		row.put("TELEFONO2", this.phone2);
+		row.put("FAX", this.fax);
+		row.put("EMAIL", this.email);
+		row.put("WEB", this.web);
+		row.put("CONTACTO", this.contactPerson);
+		row.put("FALTA", this.startDate);
+		row.put("FBAJA", this.endDate);
+		row.put("OBSERV", this.notes);
+	}
+
+	protected void fillFinanceRecord(DataRow row) {
+		row.put("TIPO", this.type);
+		row.put("CODIGO", this.code);
+		row.put("IVA", this.vat);
+		row.put("RECC", this.surcharge);
+		row.put("MONEDA", this.currency);
+		row.put("FORMAPAGO", this.paymentMethod);
+		row.put("DFPAGO1", this.paymentDay1);
+		row.put("DFPAGO2", this.paymentDay2);
+		row.put("BANCO", this.bank);
+		row.put("PAGOSPDT", this.pendingPayments);
+	}
+
+	final void buildLayout() {
+		getContentPanel().add(buildHeaderPanel(), BorderLayout.NORTH);
+		getContentPanel().add(buildDetailTabs(), BorderLayout.CENTER);
+	}
+
+	private JComponent buildHeaderPanel() {
+		HeaderPanel panel = new HeaderPanel();
+		panel.setBorder(new PanelBorder());
+		panel.addRow("C\u00f3d:", this.code);
+		panel.addRow("Nombre fiscal:", this.shortName);
+		panel.addRow("Nombre comercial:", this.name);
+		return panel;
+	}
+
+	private JComponent buildDetailTabs() {
+		TabbedPane tabs = new TabbedPane();
+		tabs.addTab("Datos", buildTabs());
+		tabs.addTab("Pagos", buildPaymentTabs());
+		// This tab shows the table of the owner's VAT form, not a field of this form.
+		tabs.addTab(" IVA ", this.owner.vatForm.getTable());
+		// Subclasses may add tabs here. They land between the VAT tab and the notes tab.
+		addExtraTabs(tabs);
+		tabs.addTab("Observaciones", this.notes);
+		return tabs;
+	}
+
+	protected JComponent buildTabs() {
+		TabbedPane tabs = new TabbedPane();
+		tabs.addTab("General", buildGeneralTab());
+		tabs.addTab("Facturaci\u00f3n", buildBillingTab());
+		tabs.addTab("Clasificaci\u00f3n", ((ContactWindow)owner).classificationForm.buildPanel());
+		tabs.addTab("Seguimiento", ((ContactWindow)owner).trackingForm.buildTrackingPanel());
+		tabs.addTab("Documentos", ((ContactWindow)owner).documentsForm.buildDocumentsPanel());
+		return tabs;
+	}
+
+	private JComponent buildGeneralTab() {
+		FormPanel addressPanel = new FormPanel();
+		addressPanel.setBorder(new PanelBorder());
+		addressPanel.addRow("NIF:", new LinkedField(this.taxIdType, this.taxId, false), new LinkedField(this.taxId, this.taxIdType, false));
+		addressPanel.addLine("Domicilio:", this.address);
+		addressPanel.addLine("'' :", this.address2);
+		addressPanel.addLine("C\u00f3digo postal:", this.postalCode);
+		addressPanel.addLine("Poblaci\u00f3n:", this.city);
+		addressPanel.addLine("Provincia:", this.province);
+		addressPanel.addRow("Pa\u00eds:", this.countryCode, this.country);
+		addressPanel.addRow("Tel\u00e9fonos:", this.phone1, this.phone2);
+		addressPanel.addLine("Fax:", this.fax);
+		addressPanel.addLine("e-mail:", this.email);
+		addressPanel.addLine("web:", this.web);
+		addressPanel.addLine("Contacto:", this.contactPerson);
+		addressPanel.addRowWithSuffix("Fecha de alta:", this.startDate, "  Baja:");
+		addressPanel.append(this.endDate);
+
+		FormPanel taxBox = new FormPanel();
+		taxBox.setBorder(new PanelBorder());
+		taxBox.addSingle(this.vat);
+		taxBox.addSingle(this.surcharge);
+
+		JPanel side = new JPanel(new BorderLayout());
+		side.add(taxBox, BorderLayout.NORTH);
+		side.add(buildPendingPanel(), BorderLayout.CENTER);
+
+		JPanel tab = new JPanel(new BorderLayout());
+		tab.add(addressPanel, BorderLayout.WEST);
+		tab.add(side, BorderLayout.CENTER);
+		return tab;
+	}
+
+	protected FormPanel buildPendingPanel() {
+		// The pending amount is labelled with the currency symbol from the general parameters.
+		String label = owner.params.getGeneralParams().getCurrencySymbol();
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+		panel.addRowWithSuffix("Pagos pendientes:", this.pendingPayments, label);
+		return panel;
+	}
+
+	private JComponent buildBillingTab() {
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+		panel.addRow("Moneda:", this.currency, this.currencyName);
+		panel.addRow("Forma de pago:", this.paymentMethod, this.paymentMethodName);
+		panel.addRow("D\u00edas fijos de pago:", this.paymentDay1, this.paymentDay2);
+		panel.addGap(6);
+		// Subclass rows go after the payment days gap and before the bank row.
+		addBillingExtras(panel);
+		panel.addRow("Banco:", this.bank, this.bankName);
+		return panel;
+	}
+
+	/**
+	 * Hook for subclasses. It adds nothing by default.
+	 */
+	protected void addBillingExtras(FormPanel panel) {
+		return;
+	}
+
+	private JComponent buildPaymentTabs() {
+		TabbedPane tabs = new TabbedPane();
+		tabs.addTab("Pagos pendientes", ((ContactWindow)owner).pendingPaymentsForm.getTable());
+		tabs.addTab("Todos los pagos", owner.paymentsForm.getTable());
+		return tabs;
+	}
+
+	/**
+	 * Hook for subclasses. It adds no tabs by default.
+	 */
+	protected void addExtraTabs(TabbedPane tabs) {
+		return;
+	}
+
+	@Override
+	public void save() {
+		// Sends an update of the owner's table using a row that holds only the current CODIGO.
+		DataRow row = new DataRow("CODIGO");
+		row.putValue("CODIGO", this.code.getObject());
+		getContext().update(((ContactWindow)owner).table, row);
+	}
+}

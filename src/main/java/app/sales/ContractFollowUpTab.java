@@ -1,0 +1,84 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.XDate;
+
+/**
+ * Follow-up entries of a contract, keyed by CONTRATO and LINEA. New entries default to the current
+ * date.
+ */
+class ContractFollowUpTab extends FormBase {
+
+	private TextField date = new DateField();
+	private TextField operator;
+	private TextField operatorName;
+	private TextField segmentType;
+	private TextField segmentName;
+	private TextArea observation;
+
+	final ContractForm contract;
+
+	ContractFollowUpTab(ContractForm parent) {
+		super(parent, "CTOSSEGUI", "Seguimiento");
+		contract = parent;
+		// The operator field width follows the session level limit, the same width used for the
+		// OPERARIO column.
+		operator = new LookupField(contract.session.getLevelLimit());
+		operatorName = new TextField(40);
+		segmentType = new LookupField(3);
+		segmentName = new TextField(28);
+		observation = new TextArea(2, 2);
+
+		addFilterFields();
+		addColumns();
+	}
+
+	private void addFilterFields() {
+		DataRow data = currentRow();
+		data.addField("CONTRATO");
+		data.addField("LINEA");
+		data.put("OPERARIO", operator);
+		data.put("FECHA", date);
+		data.put("SEGTIPO", segmentType);
+		data.put("OBSERV", observation);
+		setKeyFields("CONTRATO,LINEA");
+		setParent(contract.contractPanel);
+		setDefaultValue(date, XDate.CURRENT);
+		setLinkField(operator, "Operario");
+
+		// operatorName is filled from OPERARIOS and segmentName from SEGTIPOS as the codes change.
+		Dictionaries.bindLookup(this, operator, operatorName, "OPERARIOS", "Operario");
+		setLookup(segmentType, segmentName, "SEGTIPOS", "Concepto");
+	}
+
+	private void addColumns() {
+		CobrosTable table = getTable();
+		table.addSortedTextColumn("FECHA", "Fecha", "CONTRATO DESC,FECHA DESC,LINEA DESC");
+		table.addColumn("OPERARIO", " Operario ", contract.session.getLevelLimit());
+		table.addColumn("SEGTIPO", " C. ", 3);
+		table.addHiddenColumn("OBSERV");
+		table.addComputedColumn("Observaciones", 40, row -> row.get("OBSERV"));
+	}
+
+	final JComponent buildPanel() {
+		GroupPanel panel = new GroupPanel();
+		panel.setBorder(new PanelBorder());
+		panel.addLabeled("Fecha:", date);
+		panel.addLabeled("Operario:", operator, operatorName);
+		panel.addLabeled("Concepto:", segmentType, segmentName);
+
+		JPanel bottom = new JPanel(new BorderLayout());
+		bottom.add(panel, BorderLayout.NORTH);
+		bottom.add(observation, BorderLayout.CENTER);
+
+		SplitPane pane = new SplitPane(true, getTable(), bottom);
+		// A resize weight of 1 lets the table take all extra space.
+		pane.setResizeWeight(1);
+		return pane;
+	}
+
+}

@@ -1,0 +1,28 @@
+package app.sales;
+
+import java.awt.Rectangle;
+
+import lib.util.XMap;
+
+class ContractNoticePage extends NoticesPrintPage {
+
+ @Override
+ public ReportPage nextPage( int index )
+ {
+  // A notice is recorded only when printing pending notices and while a row remains, before the
+  // superclass builds the page.
+  if ( source.pendingOnly && source.getQuery().hasNext() ) {
+   source.addPendingKey();
+  }
+  return super.nextPage( index );
+ }
+
+ final ContractNoticeSource source;
+
+ ContractNoticePage( ContractNoticeSource source , Rectangle rect , XMap rp )
+ {
+  super( source , rect , rp );
+  this.source = source;
+  source.pendingOnly = rp.getBoolean( "PENDIENTE" );
+ }
+};

@@ -1,0 +1,416 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.CopyTarget;
+import lib.util.FieldProxy;
+import lib.util.FixedValue;
+import lib.util.ValueHolder;
+import lib.util.ValueUtil;
+import lib.util.XDate;
+
+class ContractPanel extends BaseForm {
+    private LookupField code;
+    CheckBox finalized;
+    TextField client;
+    private TextField clientName;
+    private TextField project;
+    private TextField projectName;
+    private TextField reference;
+    private TextField period;
+    private ComboBox advance;
+    private DateField signDate;
+    DateField startDate;
+    DateField endDate;
+    DecimalField annualTotal;
+    private TextField currencySymbol;
+    DateField billedUntil;
+    private CheckBox noBilling;
+    private TextField series;
+    private TextField seriesName;
+    private TextField paymentMethod;
+    private TextField paymentMethodName;
+    private DecimalField commercialDiscount;
+    private DecimalField specialDiscount;
+    private DecimalField promptPaymentDiscount;
+    private TextField billingClient;
+    private TextField billingClientName;
+    private TextField representative;
+    private TextField representativeName;
+    private TextField commission;
+    private TextArea notes;
+    private TextArea description;
+    private ValueHolder currency;
+    private ValueHolder billable;
+    final ContractForm parent;
+
+    ContractPanel(final ContractForm owner) {
+        super(owner, "CONTRATOS", "Contratos");
+        // parent is set first because the lookup fields below size themselves from parent.session.
+        this.parent = owner;
+        this.code = new LookupField(8);
+        this.finalized = new CheckBox("Finalizado");
+        this.client = new LookupField(this.parent.session.getCodeLength());
+        this.clientName = new TextField(40);
+        this.project = new LookupField(6);
+        this.projectName = new TextField(40);
+        this.reference = new TextField(30);
+        this.period = new LookupField(3, false);
+        this.advance = new ComboBox(false);
+        this.signDate = new DateField();
+        this.startDate = new DateField();
+        this.endDate = new DateField();
+        this.annualTotal = new DecimalField(9, 2);
+        this.currencySymbol = new TextField(3);
+        this.billedUntil = new DateField();
+        this.noBilling = new CheckBox("No Facturar");
+        this.series = new TextField(2);
+        this.seriesName = new TextField(30);
+        this.paymentMethod = new LookupField(2);
+        this.paymentMethodName = new TextField(30);
+        this.commercialDiscount = new DecimalField(4, 2, false);
+        this.specialDiscount = new DecimalField(4, 2, false);
+        this.promptPaymentDiscount = new DecimalField(4, 2, false);
+        this.billingClient = new LookupField(this.parent.session.getCodeLength());
+        this.billingClientName = new TextField(40);
+        this.representative = new LookupField(this.parent.session.getCodeLength());
+        this.representativeName = new TextField(40);
+        this.commission = new DecimalField(4, 2, false);
+        this.notes = new TextArea();
+        this.description = new TextArea();
+        this.currency = new ValueHolder();
+        this.billable = new ValueHolder();
+        // FRM_CONTRATOS is the same procedure that duplicate calls with 'DUPLICAR'.
+        this.setFormProcedure("FRM_CONTRATOS");
+        this.setInsertable(true);
+        this.setDuplicable(true);
+        // ANTICIPADO is stored as a boolean: true for Anticipado, false for Vencido. New records
+        // start at true.
+        this.advance.clearOptions();
+        this.advance.addOption("Anticipado", Boolean.valueOf(true));
+        this.advance.addOption("Vencido", Boolean.valueOf(false));
+        this.bindFields();
+    }
+
+    private void bindFields() {
+        final DataRow row = this.getDataRow();
+        row.put("CODIGO", this.code);
+        row.put("CLIENTE", this.client);
+        row.put("PROYECTO", this.project);
+        row.put("REFERENCIA", this.reference);
+        row.put("PERIODO", this.period);
+        row.put("ANTICIPADO", this.advance);
+        row.put("FECHAFIRMA", this.signDate);
+        row.put("FECHAINI", this.startDate);
+        row.put("FECHABAJ", this.endDate);
+        row.put("NOFACTURAR", this.noBilling);
+        row.put("VENSERIE", this.series);
+        row.put("FINALIZADO", this.finalized);
+        row.put("FORMAPAGO", this.paymentMethod);
+        row.put("DTOCOM", this.commercialDiscount);
+        row.put("DTOESP", this.specialDiscount);
+        row.put("DTOPPAG", this.promptPaymentDiscount);
+        row.put("CFACTURAR", this.billingClient);
+        row.put("REPRESENTANTE", this.representative);
+        row.put("COMISION", this.commission);
+        row.put("DESCRIP", this.description);
+        row.put("OBSERV", this.notes);
+        this.setKeyColumn("CODIGO");
+        this.setOrderColumns("CODIGO");
+        // FACHASTA and TOTAL come only from CONTRATOS_CALCULAR keyed by code. billedUntil and
+        // annualTotal are not columns of the main row.
+        final DataRow mainRow2 = new DataRow();
+        mainRow2.put("CODIGO", this.code);
+        mainRow2.put("FACHASTA", this.billedUntil);
+        mainRow2.put("TOTAL", this.annualTotal);
+        this.addCalculation("CODIGO", mainRow2, "CONTRATOS_CALCULAR", true);
+        this.buildLookups();
+        this.addCodeNameLookup(this.series, this.seriesName, "VENSERIES", "Serie de albarán");
+        this.addCodeNameLookup(this.project, this.projectName, "PROYECTOS", "Proyecto");
+        this.setRequired(this.client, "Cliente");
+        this.setInitialValue(this.advance, Boolean.valueOf(true));
+        this.setDefault(this.signDate, XDate.CURRENT);
+        this.setDefault(this.startDate, XDate.CURRENT);
+        this.setInitialValue(this.commission, Defaults.ZERO);
+        this.setRequired(this.series, "Serie de albarán");
+        // New contracts default to payment method 1 and zero discounts until a client lookup
+        // copies the client's terms.
+        this.setDefault(this.paymentMethod, Integer.valueOf(1));
+        this.setDefault(this.commercialDiscount, Defaults.ZERO);
+        this.setDefault(this.specialDiscount, Defaults.ZERO);
+        this.setDefault(this.promptPaymentDiscount, Defaults.ZERO);
+        this.setInitialValue(this.annualTotal, Defaults.ZERO);
+        this.setEditable(this.currencySymbol, false);
+        this.setEditable(this.finalized, false);
+        // Without CAMBIAR_CONDICIONES_VENTAS, the payment method and the three discounts are
+        // read-only.
+        if (!this.parent.canChangeSalesTerms()) {
+            this.setEditable(this.paymentMethod, false);
+            this.setEditable(this.commercialDiscount, false);
+            this.setEditable(this.specialDiscount, false);
+            this.setEditable(this.promptPaymentDiscount, false);
+        }
+        // The start date must fall on day 1–28, and the period must be set and above zero.
+        this.parent.addDateValidator(this, this.startDate);
+        this.parent.addPeriodValidator(this, this.period, "Periodo de facturación");
+        // The end date may not precede billed-until, but equal dates pass. If either date is empty
+        // the check is skipped. For example, end 15/03 with billed 31/03 fails.
+        this.addValidator(this.endDate, () -> {
+            try {
+                final XDate billed = (XDate) this.billedUntil.getObject();
+                final XDate end = (XDate) this.endDate.getObject();
+                if (end != null && billed != null && end.compareTo(billed) < 0) {
+                    throw new SQLException("La fecha de baja no puede ser menor que la fecha de facturado hasta: " + billed.getDMY());
+                }
+            }
+            catch (Throwable caughtException) {
+                throw rethrow(caughtException);
+            }
+        });
+    }
+
+    private void buildLookups() {
+        // Each client lookup writes the payment method through its own proxy, so each has its own
+        // FORMASPAGO lookup filling the shared name field.
+        final FieldProxy clientPayment = new FieldProxy(this.paymentMethod);
+        final FieldProxy billablePayment = new FieldProxy(this.paymentMethod);
+        final FieldProxy billingClientPayment = new FieldProxy(this.paymentMethod);
+        final FieldProxy paymentName = new FieldProxy(this.paymentMethodName);
+        // Clients are TIPO C in CONTACTOS, and this fixed value supplies that half of the key.
+        final FixedValue clientType = new FixedValue("C");
+        final DataRow lookupRow = new DataRow();
+        lookupRow.put("CODIGO", this.client);
+        lookupRow.put("TIPO", clientType);
+        // The client's CFACTURAR and MONEDA go into hidden holders that key the lookups further
+        // down.
+        lookupRow.put("CFACTURAR", this.billable);
+        lookupRow.put("MONEDA", this.currency);
+        // Representative, payment method and discounts are copied from the client record.
+        lookupRow.put("REPRESENTANTE", new CopyTarget(this.representative, null));
+        lookupRow.put("FORMAPAGO", new CopyTarget(clientPayment));
+        lookupRow.put("DTOCOM", new CopyTarget(this.commercialDiscount));
+        lookupRow.put("DTOESP", new CopyTarget(this.specialDiscount));
+        lookupRow.put("DTOPPAG", new CopyTarget(this.promptPaymentDiscount));
+        this.addLookup("CODIGO", lookupRow, "CLIENTES", "Cliente");
+        final DataRow lookupRow2 = new DataRow();
+        lookupRow2.put("TIPO", clientType);
+        lookupRow2.put("CODIGO", this.client);
+        lookupRow2.put("NOMBREF", this.clientName);
+        this.addSecondaryLookup("TIPO,CODIGO", lookupRow2, "CONTACTOS");
+        // The same row serves both the client name lookup and the client search.
+        this.addSearch("CODIGO", lookupRow2, "CLIENTES", "CLIENTE");
+        final DataRow comparison = new DataRow();
+        // The billable customer taken from CFACTURAR is also read from CLIENTES, copying its
+        // payment method and discounts into the same fields.
+        comparison.put("CODIGO", this.billable);
+        comparison.put("FORMAPAGO", new CopyTarget(billablePayment));
+        comparison.put("DTOCOM", new CopyTarget(this.commercialDiscount));
+        comparison.put("DTOESP", new CopyTarget(this.specialDiscount));
+        comparison.put("DTOPPAG", new CopyTarget(this.promptPaymentDiscount));
+        this.addSecondaryLookup("CODIGO", comparison, "CLIENTES");
+        final FixedValue billingType = new FixedValue("C");
+        final DataRow lookupRow3 = new DataRow();
+        lookupRow3.put("CODIGO", this.billingClient);
+        lookupRow3.put("TIPO", billingType);
+        lookupRow3.put("FORMAPAGO", new CopyTarget(billingClientPayment));
+        lookupRow3.put("DTOCOM", new CopyTarget(this.commercialDiscount));
+        lookupRow3.put("DTOESP", new CopyTarget(this.specialDiscount));
+        lookupRow3.put("DTOPPAG", new CopyTarget(this.promptPaymentDiscount));
+        // The explicit billing client copies its terms into the same fields in the same way.
+        this.addSecondaryLookup("CODIGO", lookupRow3, "CLIENTES");
+        final DataRow lookupRow4 = new DataRow();
+        lookupRow4.put("TIPO", billingType);
+        lookupRow4.put("CODIGO", this.billingClient);
+        lookupRow4.put("NOMBREF", this.billingClientName);
+        this.addLookup("TIPO,CODIGO", lookupRow4, "CONTACTOS", "Cliente a facturar");
+        this.addTableSearch("CODIGO", lookupRow4, "CONTACTOS");
+        // Representatives are TIPO R in CONTACTOS.
+        final FixedValue representativeType = new FixedValue("R");
+        final DataRow lookupRow5 = new DataRow();
+        lookupRow5.put("CODIGO", this.representative);
+        lookupRow5.put("TIPO", representativeType);
+        lookupRow5.put("COMISION", new CopyTarget(this.commission, Defaults.ZERO));
+        this.addLookup("CODIGO", lookupRow5, "REPRESENTANTES", "Representante");
+        final DataRow lookupRow6 = new DataRow();
+        lookupRow6.put("TIPO", representativeType);
+        lookupRow6.put("CODIGO", this.representative);
+        lookupRow6.put("NOMBREF", this.representativeName);
+        this.addSecondaryLookup("TIPO,CODIGO", lookupRow6, "CONTACTOS");
+        this.addTableSearch("CODIGO", lookupRow6, "REPRESENTANTES");
+        final DataRow lookupRow7 = new DataRow();
+        // A commission recorded in REPCOMISIONES for this client and representative pair is also
+        // copied into commission.
+        lookupRow7.put("CLIENTE", this.client);
+        lookupRow7.put("REPRESENTANTE", this.representative);
+        lookupRow7.put("COMISION", new CopyTarget(this.commission));
+        this.addSecondaryLookup("CLIENTE,REPRESENTANTE", lookupRow7, "REPCOMISIONES");
+        final DataRow lookupRow8 = new DataRow();
+        // The currency taken from the client keys MONEDAS to show its symbol beside the annual
+        // total.
+        lookupRow8.put("CODIGO", this.currency);
+        lookupRow8.put("SIMBOLO", this.currencySymbol);
+        this.addSecondaryLookup("CODIGO", lookupRow8, "MONEDAS");
+        this.addProxyLookup(clientPayment, paymentName, "FORMASPAGO");
+        this.addProxyLookup(billablePayment, paymentName, "FORMASPAGO");
+        this.addProxyLookup(billingClientPayment, paymentName, "FORMASPAGO");
+        // This lookup covers a payment method entered directly in the field.
+        this.addCodeNameLookup(this.paymentMethod, this.paymentMethodName, "FORMASPAGO", "Forma de pago");
+    }
+
+    final void buildPanel() {
+        final GroupPanel formPanel2 = new GroupPanel();
+        formPanel2.setBorder(new PanelBorder());
+        formPanel2.addField("Contrato:", this.code);
+        formPanel2.addFieldPair("Cliente:", this.client, this.clientName);
+        formPanel2.addField("Firma:", this.signDate);
+        formPanel2.addFieldPair("Total anual:", this.annualTotal, this.currencySymbol);
+        // Focus jumps from the sign date to project in the data tab.
+        UiUtil.setNextFocus(this.signDate, new JComponent[] { this.project });
+        final FormPanel dataPanel = new FormPanel();
+        dataPanel.setBorder(new PanelBorder());
+        dataPanel.addSpannedField("Proyecto:", this.project, 3);
+        dataPanel.append(this.projectName);
+        dataPanel.addSpannedField("Referencia:", this.reference, 3);
+        dataPanel.addSpacing(6);
+        dataPanel.addSpannedField("Periodo facturación:", this.period, 3);
+        dataPanel.appendField("meses  ", this.advance);
+        dataPanel.appendField(" ", this.noBilling);
+        dataPanel.appendField(" ", this.finalized);
+        dataPanel.addSpacing(6);
+        dataPanel.startRow("Inicio facturación:", this.startDate);
+        dataPanel.addFieldPair("  Serie de albarán:", this.series, this.seriesName);
+        dataPanel.startRow("Fecha de baja:", this.endDate);
+        dataPanel.addFieldPair("  Forma de pago:", this.paymentMethod, this.paymentMethodName);
+        dataPanel.startRow("Facturado hasta:", this.billedUntil);
+        dataPanel.startFieldRow("  % Dto. comercial:", this.commercialDiscount);
+        dataPanel.appendField(" Especial:", this.specialDiscount);
+        dataPanel.appendField(" Pronto pago:", this.promptPaymentDiscount);
+        dataPanel.addSpacing(6);
+        dataPanel.addSpannedField("Cliente a facturar:", this.billingClient, 3);
+        dataPanel.append(this.billingClientName);
+        // The representative row appears only with the REPRESENTANTES module, and commission only
+        // with the view permission as well. The last component is whichever field ends up last.
+        if (this.parent.canUseRepresentatives()) {
+            dataPanel.addSpannedField("Representante:", this.representative, 3);
+            dataPanel.append(this.representativeName);
+            if (this.parent.canViewCommissions()) {
+                dataPanel.addSpannedField("Comisión:", this.commission, 3);
+                dataPanel.appendLabel("%");
+                dataPanel.appendFiller(Icons.FILLER);
+                this.parent.setLastComponents(new JComponent[] { this.commission });
+            }
+            else {
+                dataPanel.appendFiller(Icons.FILLER);
+                this.parent.setLastComponents(new JComponent[] { this.representative });
+            }
+        }
+        else {
+            dataPanel.appendFiller(Icons.FILLER);
+            this.parent.setLastComponents(new JComponent[] { this.billingClient });
+        }
+        // Focus chain across the two-column rows: start date, end date, series, payment method,
+        // discounts.
+        UiUtil.setNextFocus(this.startDate, new JComponent[] { this.endDate });
+        UiUtil.setNextFocus(this.endDate, new JComponent[] { this.series });
+        UiUtil.setNextFocus(this.series, new JComponent[] { this.paymentMethod });
+        UiUtil.setNextFocus(this.paymentMethod, new JComponent[] { this.commercialDiscount });
+        final TabbedPane tabbedPane = new TabbedPane();
+        // These tabs come from sibling components, which ContractForm creates before calling
+        // buildPanel.
+        tabbedPane.addTab("Definición", this.parent.lines.buildPanel());
+        tabbedPane.addTab("Albaranes", this.parent.deliveryNotes.getTablePanel());
+        final TabbedPane tabbedPane2 = new TabbedPane();
+        tabbedPane2.addTab("Definición", this.parent.actions.buildPanel());
+        tabbedPane2.addTab("Partes avisos/trabajos", this.parent.contractNotices.getTablePanel());
+        final TabbedPane tabbedPane3 = new TabbedPane();
+        tabbedPane3.addTab("Datos", dataPanel);
+        tabbedPane3.addTab("Líneas", tabbedPane);
+        tabbedPane3.addTab("Actuaciones", tabbedPane2);
+        tabbedPane3.addTab("Seguimiento", this.parent.trackingPanel.buildPanel());
+        tabbedPane3.addTab("Observaciones", this.notes);
+        tabbedPane3.addTab("Descripción factura", this.description);
+        tabbedPane3.addTab("Documentos", this.parent.documents.createPanel());
+        final JPanel panel = new JPanel(new BorderLayout());
+        panel.add(formPanel2, "North");
+        panel.add(tabbedPane3, "Center");
+        this.getContentPanel().add(panel);
+    }
+
+    @Override
+    public void refreshState() {
+        // The start date is editable only while billedUntil is empty. Once it has a value, the
+        // start date is locked.
+        this.setEditable(this.startDate, this.billedUntil.getObject() == null);
+    }
+
+    @Override
+    public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        super.newRecord();
+        // Reopens the start date, which refreshState may have locked for the previous record.
+        this.setEditable(this.startDate, true);
+    }
+
+    @Override
+    public boolean confirmSave() throws IOException, SQLException {
+        // Applies only when updating and the client differs from the stored CLIENTE. The dialog's
+        // answer then decides alone, and super.confirmSave is not consulted.
+        if (!this.isInserting() && !ValueUtil.areEqual(this.client.getObject(), this.getOriginalRow().getString("CLIENTE"))) {
+            return Dialogs.confirm(this.getApplication(), this.getFormTitle(), "ATENCIÓN:\n\nSe dispone a modificar el cliente de este contrato.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING);
+        }
+        return super.confirmSave();
+    }
+
+    @Override
+    public void duplicate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        // Does nothing while inserting or with unsaved changes, since the procedure receives only
+        // the code, not the edited values.
+        if (this.isInserting() || this.isModified()) {
+            return;
+        }
+        if (Dialogs.confirm(this.getApplication(), this.getFormTitle() + " - Duplicar", "¿Desea duplicar este contrato?\n\nEl número del contrato duplicado será el del último más uno.", "Sí", "No", Dialogs.QUESTION)) {
+            // The procedure runs off the event thread and returns one row holding the new CODIGO.
+            this.runInBackground(() -> {
+                try (final PreparedStatement statement = this.getConnection().prepareStatement("CALL FRM_CONTRATOS ('DUPLICAR',?)")) {
+                    statement.setObject(1, this.code.getObject());
+                    final ResultSet resultSet = statement.executeQuery();
+                    resultSet.next();
+                    final Integer newCode = (Integer)resultSet.getObject("CODIGO");
+                    // Locating the copy touches Swing, so it goes back to the event thread. Errors
+                    // there are shown, not rethrown.
+                    EventQueue.invokeLater(() -> {
+                        try {
+                            final DataRow row = this.getTable().newRow();
+                            row.put("CODIGO", newCode);
+                            this.locate(row);
+                        }
+                        catch (AssertionError | Exception caughtException2) {
+                            this.showError(caughtException2);
+                        }
+                    });
+                }
+                catch (Throwable caughtException) {
+                    // Errors from the call propagate out of the background task unchanged.
+                    throw rethrow(caughtException);
+                }
+            });
+        }
+    }
+
+    // Rethrows a checked exception from a lambda without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        // T is inferred as RuntimeException, and the erased cast lets any Throwable through.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,56 @@
+package app.sales;
+
+import javax.swing.JLabel;
+
+class CopyLinesDialog extends DataDialog
+ {
+ // Init. fields
+ final PurchaseOfferWindow owner;
+
+ // Components
+ TextField year = new LookupField(4);
+ /**
+  * year and number stay package-visible because OfferLineEditor.copyLines reads them as the source
+  * offer key once this dialog is accepted.
+  */
+ TextField number = new LookupField(6);
+ private TextField date = new DateField();
+ private TextField supplier, supplierName;
+
+ CopyLinesDialog(PurchaseOfferWindow p0)
+  {
+  super(p0.getFrame(),"Ofertas de compra - Copiar líneas");
+  owner=p0;
+
+  // Assign data
+  supplier=new LookupField(owner.context.getSupplierCodeSize());
+  supplierName=new TextField(40);
+  DataRow drow=new DataRow();
+  drow.bind("ANYO",year);
+  drow.bind("NUMERO",number);
+  drow.bind("PROVEEDOR",supplier);
+  drow.bind("FECHA",date);
+  // Year and number together key the COMOFERTAS link, which fills the bound supplier and date for
+  // display.
+  addLinkedAction("ANYO,NUMERO",drow,"COMOFERTAS");
+  Dictionaries.bindLookup(this,supplier,supplierName,"PROVEEDORES");
+
+  // Edition
+  setText(year,"Año");
+  setText(number,"Número");
+
+  // Layout
+  FormPanel c0=new FormPanel();
+  c0.setBorder(new PanelBorder());
+  c0.addComponent(new JLabel("Oferta de compra origen"),2);
+  c0.newRow();
+  c0.addGap(2);
+  c0.addFirstField("Año:",year);
+  c0.addLabel("  Número:");c0.addComponent(number);
+  c0.addLabel("  Fecha:"); c0.addComponent(date);
+  c0.addField("Proveedor:",supplier,supplierName);
+
+  // ContentPane
+  getContentPane().add(c0);
+  }
+ }

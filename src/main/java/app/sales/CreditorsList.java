@@ -1,0 +1,41 @@
+package app.sales;
+
+public class CreditorsList extends CardWindow {
+    protected CreditorsView view;
+
+    public CreditorsList(AppContext2 client, AccountingSession session) {
+        this(client, session, true);
+    }
+
+    /**
+     * With init set to false a subclass can finish its own setup before initView and showView run.
+     */
+    protected CreditorsList(AppContext2 client, AccountingSession session, boolean init) {
+        super(client, session, false);
+
+        if (init) {
+            initView();
+            showView();
+        }
+    }
+
+    @Override
+    protected void initView() {
+        view = createView();
+    }
+    
+    @Override
+    protected void showView() {
+        view.start();
+    }
+
+    protected CreditorsView createView() {
+        return new CreditorsView(this, true);
+    }
+
+    @Override
+    public void openCards() {
+        // The creditors cards window opens with this same session.
+        getLauncher().launch("FichasAcreedores", session);
+    }
+}

@@ -1,0 +1,61 @@
+package app.sales;
+
+public class CustomerCard extends DictionaryBase {
+
+	CustomerEditor editor;
+	CustomerList customerList;
+	CustomerForm customerForm;
+
+
+	// ƒconstructor...........................................................
+
+	public CustomerCard(AppContext2 a, AccountingSession as) {
+		this(a, as, true);
+	}
+
+	/**
+	 * When build is false the editor, list and form stay null, and a subclass must create them.
+	 */
+	protected CustomerCard(AppContext2 a, AccountingSession as, boolean build) {
+		super(a, as);
+		setCardMode(true);
+		if (build) {
+			// Parts are created before initEditor, which needs the editor.
+			createParts();
+			initEditor();
+		}
+	}
+
+
+	// ƒcreateParts...........................................................
+
+	protected void createParts() {
+		editor = createEditor();
+		customerList = new CustomerList(this);
+		customerForm = new CustomerForm(this);
+	}
+
+
+	// ƒinitEditor............................................................
+
+	protected void initEditor() {
+		editor.setBinding((Binding) null);
+		editor.buildLayout();
+	}
+
+
+	// createEditor...........................................................
+
+	protected CustomerEditor createEditor() {
+		// Subclasses override this factory to supply their own editor.
+		return new CustomerEditor(this, true);
+	}
+
+
+	// ƒregisterAsCard().......................................................
+
+	@Override
+	public void registerAsCard() {
+		getRegistry().register("FichasClientes", cardKey);
+	}
+}

@@ -1,0 +1,212 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.SocketException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.ObjectField;
+
+/**
+ * Two-step dialog. While the customer field is enabled, Accept loads that customer's pending
+ * collections. Once the field is disabled, Accept groups the checked ones. The enabled state of
+ * the customer field is the only step flag.
+ */
+class CustomerCollectionsDialog extends BaseDialog {
+    TextField clienteField;
+    private TextField clienteDescripcion;
+    private ObjectField monedaField;
+    CobrosTable cobrosTable;
+    DecimalField totalField;
+    TextField gestionTipoField;
+    private TextField gestionCodigoField;
+    private TextField gestionNombreField;
+    private GroupingTask cobrarTask;
+    final PendingCollectionsGrouping owner;
+
+    CustomerCollectionsDialog(PendingCollectionsGrouping owner) {
+        super(owner);
+        this.owner = owner;
+        this.clienteField = new LookupField(owner.exercise.getContext());
+        this.clienteDescripcion = new TextField(40);
+        this.monedaField = new ObjectField();
+        this.totalField = new DecimalField(9, 2);
+        this.gestionCodigoField = new LookupField(owner.exercise.getContext());
+        this.gestionNombreField = new TextField(40);
+        setResizable(true);
+        setSelectionEnabled(true);
+        initGestionFields();
+        initCustomerSection();
+        initCobrosTable();
+        initLayout();
+    }
+
+    private void initGestionFields() {
+        this.gestionTipoField = new PaymentMethodField(this, 9);
+        this.gestionTipoField.setEnabled(false);
+        this.gestionCodigoField.setEnabled(false);
+        this.gestionNombreField.setEnabled(false);
+        this.totalField.setEnabled(false);
+    }
+
+    private void initCustomerSection() {
+        getFields().bind("CLIENTE", this.clienteField);
+        Dictionaries.bindLookup(this, this.clienteField, this.clienteDescripcion, "CLIENTES", "Cliente");
+        DataRow datarow = new DataRow();
+        datarow.put("CODIGO", this.clienteField);
+        datarow.put("MONEDA", this.monedaField);
+        registerLookup("CODIGO", datarow, "CLIENTES");
+        setRequired(this.clienteField, "Cliente");
+        // Only a customer whose MONEDA lookup gives 1 passes. A null value also fails, such as
+        // when the lookup has not filled the field.
+        addValidator(() -> {
+            Integer integer = (Integer) this.monedaField.getObject();
+            if (integer != null && integer.intValue() == 1)
+                return;
+            throw new SQLException("El cliente seleccionado no tiene moneda contable.");
+        });
+    }
+
+    private void initCobrosTable() {
+        this.cobrosTable = new CobrosTable(7, getDatabase(), "COBROS", "CODIGO", 2, true);
+        this.cobrosTable.setVisibleRows(6);
+        this.cobrosTable.addSortedColumn("FECHAVEN", " Vencimiento ", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+        this.cobrosTable.addTextColumn("DOCUMENTO", "Documento", 20);
+        this.cobrosTable.addColumn("FORMAPAGO", "", 2);
+        this.cobrosTable.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO F");
+        this.cobrosTable.addJoinedColumn("F.NOMBRE", "Forma de pago", 19);
+        this.cobrosTable.addDecimalColumn("IMPORTE", "Importe", 9, 2);
+        this.cobrosTable.addHiddenColumn("IMPAGADO");
+        this.cobrosTable.addHiddenColumn("IMPAGASTO");
+        // One-letter flag: empty when IMPAGADO is null, "G" when IMPAGASTO is true, "X" otherwise.
+        this.cobrosTable.addComputedColumn("I", 1, row -> row.isNull("IMPAGADO") ? "" : (row.getBoolean("IMPAGASTO") ? "G" : "X"));
+        this.cobrosTable.addHiddenColumn("GESTIPO");
+        this.cobrosTable.addHiddenColumn("GESCODIGO");
+        // Two-column join, GESTIPO,GESCODIGO to TIPO,CODIGO. The hidden G.NOMBREF it brings in is
+        // read by onCobroSelected.
+        this.cobrosTable.addJoin("GESTIPO,GESCODIGO", "TIPO,CODIGO", "CONTACTOS G");
+        this.cobrosTable.addHiddenColumn("G.NOMBREF");
+        this.cobrosTable.build();
+        this.cobrosTable.setSelectionListener(this::onCobroSelected);
+        this.cobrosTable.setCheckListener(this::updateTotal);
+    }
+
+    private void initLayout() {
+        FormPanel formpanel1 = new FormPanel();
+        formpanel1.setBorder(new PanelBorder());
+        formpanel1.addRow("Cliente:", this.clienteField, this.clienteDescripcion);
+        formpanel1.addIcon(Icons.ACCEPT);
+        setFocusComponents(new JComponent[] { this.clienteField });
+        GroupPanel grouppanel = new GroupPanel();
+        grouppanel.setBorder(new PanelBorder());
+        grouppanel.addRow("Gesti\u00f3n:", this.gestionTipoField, this.gestionCodigoField, this.gestionNombreField);
+        grouppanel.newLine();
+        grouppanel.addRow("Total:", this.totalField);
+        JPanel jpanel = new JPanel(new BorderLayout());
+        jpanel.add(formpanel1, "North");
+        jpanel.add(this.cobrosTable, "Center");
+        jpanel.add(grouppanel, "South");
+        getContentPane().add(jpanel);
+    }
+
+    // First step loads the customer's pending collections, second step groups the checked ones
+    @Override
+    public void accept() throws SQLException {
+        // The field is disabled only after validateCobros succeeds, so a customer with no pending
+        // collections stays in the first step.
+        if (this.clienteField.isEnabled()) {
+            validateCobros();
+            this.clienteField.setEnabled(false);
+        } else {
+            // Grouping needs at least two checked rows.
+            if (this.cobrosTable.getCheckedRows().size() < 2)
+                throw new SQLException("Hay que seleccionar al menos 2 cobros.");
+            // Built once and reused on every later grouping.
+            if (this.cobrarTask == null)
+                this.cobrarTask = new GroupingTask(this.owner);
+            this.cobrarTask.start();
+        }
+    }
+
+    @Override
+    public boolean canClose() {
+        // In the second step, closing does not close the dialog. It resets back to customer entry.
+        if (this.clienteField.isEnabled())
+            return true;
+        resetForm();
+        return false;
+    }
+
+    private void validateCobros() throws SQLException {
+        DataRow datarow = new DataRow();
+        datarow.addColumn("SITUACION");
+        datarow.addColumn("CLIENTE");
+        // Filters on SITUACION "0" and the chosen customer. The query is ordered by FECHAVEN.
+        datarow.put("SITUACION", "0");
+        datarow.put("CLIENTE", this.clienteField.getObject());
+        // Cleared before reloading, since no rows are checked after a new query.
+        this.totalField.setValue(BigDecimal.valueOf(0L));
+        this.cobrosTable.query("FECHAVEN", datarow);
+        if (!this.cobrosTable.hasRows())
+            throw new SQLException("El cliente seleccionado no tiene cobros pendientes.");
+        this.cobrosTable.activate();
+    }
+
+    private void onCobroSelected() {
+        DataRow datarow = this.cobrosTable.getCurrentRow();
+        if (datarow != null) {
+            this.gestionTipoField.setValue(datarow.get("GESTIPO"));
+            this.gestionCodigoField.setValue(datarow.get("GESCODIGO"));
+            this.gestionNombreField.setValue(datarow.get("G.NOMBREF"));
+        }
+    }
+
+    private void updateTotal() {
+        BigDecimal bigdecimal = Defaults.ZERO;
+        for (DataRow datarow : (ArrayList<DataRow>) this.cobrosTable.getCheckedRows())
+            bigdecimal = bigdecimal.add(datarow.getBigDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
+        this.totalField.setValue((Object) bigdecimal);
+    }
+
+    @Override
+    public void saveSelection() {
+        DataRow datarow = this.cobrosTable.getCurrentRow();
+        if (datarow != null)
+            getOwnerFrame().setSelection("COBROS", datarow);
+    }
+
+    /**
+     * Zeroes the total before the table reloads, because the checked rows are not kept.
+     */
+    final void refreshTotals() {
+        this.totalField.setValue(Defaults.ZERO);
+        this.cobrosTable.refresh();
+    }
+
+    @Override
+    public void reset() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        super.reset();
+        resetForm();
+    }
+
+    /**
+     * Returns to the first step: customer editable, table and management fields empty.
+     */
+    private void resetForm() {
+        this.clienteField.setEnabled(true);
+        UiUtil.focus(this.clienteField);
+        this.cobrosTable.clear();
+        this.gestionTipoField.setValue((Object) null);
+        this.gestionCodigoField.setValue((Object) null);
+        this.gestionNombreField.setValue((Object) null);
+        this.totalField.setValue((Object) null);
+    }
+}

@@ -1,0 +1,1097 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.swing.JPanel;
+
+public class CustomerForm extends RecordForm
+    implements ItemListener
+{
+    private TextField salesAccount;
+    private TextField salesAccountName;
+    private TextField refundAccount;
+    private TextField refundAccountName;
+    protected TextField priceType;
+    private CheckBox valueDeliveryNotes;
+    private CheckBox groupDeliveryNotes;
+    private CheckBox breakDownDeliveryNotes;
+    private CheckBox breakDownArticles;
+    private CheckBox groupArticles;
+    private CheckBox autoInvoice;
+    protected CheckBox blockSales;
+    protected DecimalField commercialDiscount;
+    protected DecimalField specialDiscount;
+    protected DecimalField promptPaymentDiscount;
+    private DecimalField financeCharges;
+    protected LookupField rate;
+    protected LookupField discountType;
+    protected TextField specialRate;
+    private lib.util.ValueHolder specialRateCurrency;
+    private TextField supplierNumber;
+    private TextField eanCode;
+    private TextField insuranceSales;
+    private TextField insuranceSalesName;
+    private TextField insuranceCustomer;
+    private TextField carriageRate;
+    private TextField carriageName;
+    private TextField transportAgency;
+    private TextField transportAgencyName;
+    private CheckBox specifyShipAddress;
+    private TextField shipName;
+    private TextField shipTradeName;
+    private TextField shipAddress;
+    private TextField shipAddress2;
+    private TextField shipPostalCode;
+    private TextField shipCity;
+    private TextField shipProvince;
+    private TextField shipCountry;
+    private TextField shipPhone;
+    private TextField shipEmail;
+    private TextField shipContact;
+    private CheckBox specifyTransportAddress;
+    private TextField transportName;
+    private TextField transportTradeName;
+    private TextField transportAddress;
+    private TextField transportAddress2;
+    private TextField transportPostalCode;
+    private TextField transportCity;
+    private TextField transportProvince;
+    private TextField transportCountry;
+    private TextField transportPhone;
+    private TextField transportEmail;
+    private TextField transportContact;
+    private TextArea transportNotes;
+    private TextField billingCustomer;
+    private TextField billingCustomerName;
+    private TextField invoiceMail;
+    private TextField collectionMail;
+    protected TextField route;
+    private TextField routeName;
+    private TextField copiesDeliveryNote;
+    private TextField copiesInvoice;
+    private DecimalField minInvoiceAmount;
+    private DecimalField minDraftAmount;
+    private DecimalField pendingServe;
+    private DecimalField pendingInvoice;
+    private DecimalField pendingNotes;
+    private DecimalField creditLimit;
+    private DecimalField insuredRisk;
+    private DecimalField currentRisk;
+    private DerivedAmountField availableRisk;
+    private CheckBox transportBreakDown;
+    private CheckBox materialBreakDown;
+    private ComboBox workerBreakDown;
+    private TextField orderFormat;
+    private TextField orderFormatName;
+    private TextField deliveryNoteFormat;
+    private TextField deliveryNoteFormatName;
+    private TextField invoiceFormat;
+    private TextField invoiceFormatName;
+    private TextField quoteFormat;
+    private TextField quoteFormatName;
+    private TextField packingFormat;
+    private TextField packingFormatName;
+    private CheckBox allowWebAccess;
+    private lib.util.ValueHolder webPasswordHolder;
+    private Object storedWebPassword;
+    private PasswordField webPasswordField;
+    private CheckBox webVatIncluded;
+    private ComboBox webPurchaseOptions;
+    private PopupMenu menuDialog;
+    private DuplicateClientDialog duplicateCustomerDialog;
+    private AssignRateDialog assignRateDialog;
+    final OrderLinesForm owner;
+
+    protected CustomerForm(OrderLinesForm owner, boolean load)
+    {
+        super(owner, false);
+        this.owner = owner;
+        salesAccount = new AccountCombo(owner.accounting);
+        salesAccountName = new TextField(40);
+        refundAccount = new AccountCombo(owner.accounting);
+        refundAccountName = new TextField(40);
+        priceType = new LookupField(3);
+        valueDeliveryNotes = new CheckBox("Valorar albaranes");
+        groupDeliveryNotes = new CheckBox("Agrupar albaranes");
+        breakDownDeliveryNotes = new CheckBox("Desglosar albaranes");
+        breakDownArticles = new CheckBox("Desglosar artículos");
+        groupArticles = new CheckBox("Agrupar artículos");
+        autoInvoice = new CheckBox("Factura automática");
+        blockSales = new CheckBox("Bloquear ventas");
+        commercialDiscount = new DecimalField(4, 2, false);
+        specialDiscount = new DecimalField(4, 2, false);
+        promptPaymentDiscount = new DecimalField(4, 2, false);
+        financeCharges = new DecimalField(4, 2, false);
+        rate = new LookupField(1);
+        discountType = new LookupField(1);
+        specialRate = new TextField(10);
+        specialRateCurrency = new lib.util.ValueHolder();
+        supplierNumber = new TextField(15);
+        eanCode = new TextField(20);
+        insuranceSales = new LookupField(2);
+        insuranceSalesName = new TextField(38);
+        insuranceCustomer = new TextField(15);
+        carriageRate = new LookupField(2);
+        carriageName = new TextField(30);
+        transportAgency = new LookupField(owner.accounting.getLevelLimit());
+        transportAgencyName = new TextField(34);
+        specifyShipAddress = new CheckBox("Especificar dirección de envío");
+        shipName = new TextField(40);
+        shipTradeName = new TextField(40);
+        shipAddress = new TextField(40);
+        shipAddress2 = new TextField(40);
+        shipPostalCode = new TextField(8, true);
+        shipCity = new TextField(40);
+        shipProvince = new TextField(40);
+        shipCountry = new TextField(40);
+        shipPhone = new TextField(15);
+        shipEmail = new TextField(40, 120);
+        shipContact = new TextField(40);
+        specifyTransportAddress = new CheckBox("Especificar dirección de transporte");
+        transportName = new TextField(40);
+        transportTradeName = new TextField(40);
+        transportAddress = new TextField(40);
+        transportAddress2 = new TextField(40);
+        transportPostalCode = new TextField(8, true);
+        transportCity = new TextField(40);
+        transportProvince = new TextField(40);
+        transportCountry = new TextField(40);
+        transportPhone = new TextField(15);
+        transportEmail = new TextField(40, 120);
+        transportContact = new TextField(40);
+        transportNotes = new TextArea();
+        billingCustomer = new LookupField(owner.accounting.getLevelLimit());
+        billingCustomerName = new TextField(32);
+        invoiceMail = new TextField(40, 120);
+        collectionMail = new TextField(40, 120);
+        route = new LookupField(2);
+        routeName = new TextField(30);
+        copiesDeliveryNote = new LookupField(2, false);
+        copiesInvoice = new LookupField(2, false);
+        minInvoiceAmount = new DecimalField(9, 2, false);
+        minDraftAmount = new DecimalField(9, 2, false);
+        pendingServe = new DecimalField(9, 2);
+        pendingInvoice = new DecimalField(9, 2);
+        pendingNotes = new DecimalField(9, 2);
+        creditLimit = new DecimalField(9, 2, false);
+        insuredRisk = new DecimalField(9, 2, false);
+        currentRisk = new DecimalField(9, 2);
+        availableRisk = new DerivedAmountField(currentRisk);
+        transportBreakDown = new CheckBox("Desglosar trabajos");
+        materialBreakDown = new CheckBox("Desglosar material en factura");
+        workerBreakDown = new ComboBox(true);
+        orderFormat = new LookupField(2);
+        orderFormatName = new TextField(40);
+        deliveryNoteFormat = new LookupField(2);
+        deliveryNoteFormatName = new TextField(40);
+        invoiceFormat = new LookupField(2);
+        invoiceFormatName = new TextField(40);
+        quoteFormat = new LookupField(2);
+        quoteFormatName = new TextField(40);
+        packingFormat = new LookupField(2);
+        packingFormatName = new TextField(40);
+        allowWebAccess = new CheckBox("Permitir acceso");
+        webPasswordHolder = new lib.util.ValueHolder();
+        webPasswordField = new PasswordField(15);
+        webVatIncluded = new CheckBox("Precios con IVA incluido");
+        webPurchaseOptions = new ComboBox(false);
+        setFormCode("FRM_CLIENTES");
+        setupForm(true);
+        owner.linesTable = this;
+        breakDownDeliveryNotes.addItemListener(this);
+        breakDownArticles.addItemListener(this);
+        specifyShipAddress.addItemListener(this);
+        specifyTransportAddress.addItemListener(this);
+        workerBreakDown.addItem("Desglosar categorías", "C");
+        workerBreakDown.addItem("Desglosar operarios", "O");
+        // Editing the web password is possible only while web access is checked.
+        allowWebAccess.addItemListener(event -> setEditable(webPasswordField, allowWebAccess.isSelected()));
+        // Every click on the access box empties the password field, so re-enabling access needs a
+        // new password to be typed.
+        allowWebAccess.addActionListener(event -> webPasswordField.setValue(null));
+        webPurchaseOptions.clear();
+        webPurchaseOptions.addItem("Cobro inmediato", "C");
+        webPurchaseOptions.addItem("Sólo realizar pedido", "P");
+        // With load false the constructor binds no fields.
+        if(load) {
+            bindFields();
+        }
+    }
+
+    @Override
+    public void itemStateChanged(ItemEvent event)
+    {
+        Object source = event.getSource();
+        // Only the four check boxes registered in the constructor send events here, so the cast
+        // holds.
+        boolean selected = ((CheckBox)source).isSelected();
+        // Delivery note breakdown and article breakdown can never both be off. Clearing either one
+        // turns the other back on.
+        if(breakDownDeliveryNotes == source) {
+            if(!selected) {
+                breakDownArticles.setSelected(true);
+            }
+        } else if(breakDownArticles == source) {
+            // Grouping articles only makes sense while articles are broken down, so the box is
+            // editable only then. It is cleared when breakdown is turned off.
+            setEditable(groupArticles, selected);
+            if(!selected) {
+                breakDownDeliveryNotes.setSelected(true);
+                groupArticles.setSelected(false);
+            }
+        } else if(specifyShipAddress == source) {
+            setEditable(shipName, selected);
+            setEditable(shipTradeName, selected);
+            setEditable(shipAddress, selected);
+            setEditable(shipAddress2, selected);
+            setEditable(shipPostalCode, selected);
+            setEditable(shipCity, selected);
+            setEditable(shipProvince, selected);
+            setEditable(shipCountry, selected);
+            setEditable(shipPhone, selected);
+            setEditable(shipEmail, selected);
+            setEditable(shipContact, selected);
+            // Turning off a separate ship address resets it to the main address. The reset
+            // cascades to transport unless transport has its own address.
+            if(!selected) {
+                shipName.setValue(nameField.getObject());
+                shipTradeName.setValue(tradeNameField.getObject());
+                shipAddress.setValue(addressField.getObject());
+                shipAddress2.setValue(address2Field.getObject());
+                shipPostalCode.setValue(postalCodeField.getObject());
+                shipCity.setValue(cityField.getObject());
+                shipProvince.setValue(provinceField.getObject());
+                shipCountry.setValue(countryField.getObject());
+                shipPhone.setValue(phoneField.getObject());
+                shipEmail.setValue(emailField.getObject());
+                shipContact.setValue(contactField.getObject());
+                if(!specifyTransportAddress.isSelected()) {
+                    copyShipToTransport();
+                }
+            }
+        } else if(specifyTransportAddress == source) {
+            setEditable(transportName, selected);
+            setEditable(transportTradeName, selected);
+            setEditable(transportAddress, selected);
+            setEditable(transportAddress2, selected);
+            setEditable(transportPostalCode, selected);
+            setEditable(transportCity, selected);
+            setEditable(transportProvince, selected);
+            setEditable(transportCountry, selected);
+            setEditable(transportPhone, selected);
+            setEditable(transportEmail, selected);
+            setEditable(transportContact, selected);
+            if(!selected) {
+                copyShipToTransport();
+            }
+        } else {
+            // Reached only if another component is registered as a listener without a branch here.
+            throw new AssertionError();
+        }
+    }
+
+    
+    /**
+     * Copies the ship fields onto the transport fields one by one. Keep this list in step with
+     * bindAddressFields and the comparison in the calculation.
+     */
+    private void copyShipToTransport()
+    {
+        transportName.setValue(shipName.getObject());
+        transportTradeName.setValue(shipTradeName.getObject());
+        transportAddress.setValue(shipAddress.getObject());
+        transportAddress2.setValue(shipAddress2.getObject());
+        transportPostalCode.setValue(shipPostalCode.getObject());
+        transportCity.setValue(shipCity.getObject());
+        transportProvince.setValue(shipProvince.getObject());
+        transportCountry.setValue(shipCountry.getObject());
+        transportPhone.setValue(shipPhone.getObject());
+        transportEmail.setValue(shipEmail.getObject());
+        transportContact.setValue(shipContact.getObject());
+    }
+
+    @Override
+    protected void bindFields()
+    {
+        super.bindFields();
+        DataRow keys = new DataRow();
+        keys.put("CODIGO", priceType);
+        keys.put("IVA", vatField);
+        keys.put("REQUIV", requivalenceField);
+        keys.put("FORMAPAGO", paymentMethodField);
+        keys.put("TARIFA", rate);
+        keys.put("DESCUENTO", discountType);
+        keys.put("ALBVALOR", valueDeliveryNotes);
+        keys.put("ALBAGRUP", groupDeliveryNotes);
+        keys.put("ALBDESGL", breakDownDeliveryNotes);
+        keys.put("FARTDESGL", breakDownArticles);
+        keys.put("FARTAGRUP", groupArticles);
+        keys.put("DTOCOM", commercialDiscount);
+        keys.put("DTOESP", specialDiscount);
+        keys.put("DTOPPAG", promptPaymentDiscount);
+        keys.put("PGASFIN", financeCharges);
+        // Looks up the customer type in CLIENTEST by CODIGO. The other entries map that row's
+        // columns onto VAT, payment method, rate, discounts and breakdown flags.
+        addLinkedField("CODIGO", keys, "CLIENTEST", "Tipo");
+        addCodeLookup(paymentMethodField, paymentMethodName, "FORMASPAGO", "Forma de pago");
+        // The edit row takes the pending totals PDTFACT, PDTSERV and PAGOSPDT from the stored row
+        // rather than keeping its own values.
+        DataRow record = getClientRow("CLIENTES");
+        DataRow recordEdit = getClientRowForEdit("CLIENTES");
+        recordEdit.set("PDTFACT", record.get("PDTFACT"));
+        recordEdit.set("PDTSERV", record.get("PDTSERV"));
+        recordEdit.set("PAGOSPDT", record.get("PAGOSPDT"));
+        CarrierLinker.link(this, transportAgency, transportAgencyName, "Agencia de transporte");
+        DataRow row = new DataRow();
+        row.put("CODIGO", specialRate);
+        row.put("MONEDA", specialRateCurrency);
+        // The TARIFAS lookup loads the rate's MONEDA into specialRateCurrency, which the special
+        // rate validator below compares with the customer currency.
+        addRecordLookup("CODIGO", row, "TARIFAS", "Tarifa especial");
+        addCodeLookup(carriageRate, carriageName, "TPORTES", "Portes");
+        addCodeLookup(route, routeName, "CLIRUTAS", "Ruta");
+        setDefaultValue(priceType, 1);
+        registerField(priceType);
+        addCodeLookup(insuranceSales, insuranceSalesName, "VENSEGUROS", "Aseguradora de ventas");
+        // Sales and refund accounts are bound only in debug mode. In other modes those fields stay
+        // unbound.
+        if(AccountingParams.isDebugMode()) {
+            AccountBinder.bind(this,
+                    salesAccount, salesAccountName, 
+                    "Cuenta de ventas");
+            AccountBinder.bind(this,
+                    refundAccount,
+                    refundAccountName,
+                    "Cuenta de abonos");
+        }
+        DataRow master = new DataRow();
+        master.put("CODIGO", codeField);
+        master.put("PENDIENTE", pendingNotes);
+        // pendingNotes is filled from NOTAS_PDTES by customer code. fillRecord never writes it
+        // back.
+        addLinkedRecord("CODIGO", master, "NOTAS_PDTES");
+        final lib.util.ValueHolder fbillcust = new lib.util.ValueHolder();
+        final lib.util.ValueHolder fcurrency = new lib.util.ValueHolder();
+        // Constant type "C" used as TIPO in the CONTACTOS and CLIENTES lookups of the billing
+        // customer.
+        final lib.util.ConstantValue ftype = new lib.util.ConstantValue("C");
+	    DataRow bcRec = new DataRow();
+        bcRec.put("CODIGO", billingCustomer);
+        bcRec.put("TIPO", ftype);
+        bcRec.put("CFACTURAR", fbillcust);
+        bcRec.put("MONEDA", fcurrency);
+        // Loads the billing customer's own CFACTURAR and MONEDA into holders, so the validator can
+        // check them.
+        addLookupRecord("CODIGO", bcRec, "CLIENTES");
+	    DataRow cRec = new DataRow();
+        cRec.put("TIPO", ftype);
+        cRec.put("CODIGO", billingCustomer);
+        cRec.put("NOMBREF", billingCustomerName);
+        addLabeledLookup("TIPO,CODIGO", cRec, "CONTACTOS", "Cliente a facturar");
+        addDependentRecord("CODIGO", cRec, "CLIENTES");
+        // An empty billing customer is accepted. Otherwise the billing customer must differ from
+        // this customer, must not itself bill to another customer, and must use the same currency.
+        addValidator(billingCustomer, () -> {
+            Object value = billingCustomer.getObject();
+            if(value == null) {
+                return;
+            }
+            if(value.equals(codeField.getObject())) {
+                throw new SQLException("El cliente a facturar no puede ser él mismo.");
+            }
+            // A non-null CFACTURAR on the billing customer means it delegates billing too. It is
+            // rejected, so billing links are at most one level deep.
+            if(fbillcust.getObject() != null) {
+                throw new SQLException("El cliente a facturar " + billingCustomer.getObject() + " no es válido.");
+            }
+            if(!fcurrency.getObject().equals(currencyField.getObject())) {
+                throw new SQLException("La moneda del cliente debe coincidir con la del cliente a facturar.");
+            }
+                });
+        // With a billing customer set, credit limit and insured risk are cleared and locked.
+        // Clearing the billing customer unlocks them with empty values.
+        addChangeAction(billingCustomer, () -> {
+            boolean enabled = billingCustomer.getObject() == null;
+            if(!enabled) {
+                creditLimit.setValue((Object)null);
+                insuredRisk.setValue((Object)null);
+            }
+            setEditable(creditLimit, enabled);
+            setEditable(insuredRisk, enabled);
+                });
+        setLabel(rate, "Tarifa");
+        setLabel(commercialDiscount, "Descuento comercial");
+        setLabel(specialDiscount, "Descuento especial");
+        setLabel(promptPaymentDiscount, "Descuento pronto Pago");
+        setLabel(financeCharges, "Gastos financieros");
+        setLabel(copiesDeliveryNote, "Nº copias albarán");
+        setLabel(copiesInvoice, "Nº copias factura");
+        setLabel(minInvoiceAmount, "Importe mínimo factura");
+        setLabel(minDraftAmount, "Importe mínimo giro");
+        // The rate is required to be between 1 and 5 inclusive.
+        addValidator(rate, () -> {
+            int ratenum = rate.getIntValue();
+            if(ratenum < 1 || ratenum > 5) {
+                throw new SQLException("La tarifa debe estar entre 1 y 5");
+            } else {
+                return;
+            }
+                });
+        // The discount type may be empty. When given, it must be between 1 and 5 inclusive.
+        addValidator(discountType, () -> {
+            Integer typenum = (Integer)discountType.getObject();
+            if(typenum != null && (typenum.intValue() < 1 || typenum.intValue() > 5)) {
+                throw new SQLException("El tipo de descuento debe estar entre 1 y 5");
+            } else {
+                return;
+            }
+                });
+        // A special rate without a loaded currency passes. Otherwise its currency must equal the
+        // customer currency.
+        addValidator(specialRate, () -> {
+            Integer value = (Integer)specialRateCurrency.getObject();
+            if(value != null && !value.equals(currencyField.getObject())) {
+                throw new SQLException("La moneda del cliente no coincide con la de la tarifa especial.");
+            } else {
+                return;
+            }
+                });
+        setDefault(copiesDeliveryNote, 0);
+        setDefault(copiesInvoice, 0);
+        setDefault(minInvoiceAmount, Defaults.ZERO);
+        setDefault(minDraftAmount, Defaults.ZERO);
+        setDefault(pendingServe, Defaults.ZERO);
+        setDefault(pendingInvoice, Defaults.ZERO);
+        setDefault(pendingNotes, Defaults.ZERO);
+        setDefault(autoInvoice, true);
+        setDefault(transportBreakDown, true);
+        setDefault(materialBreakDown, true);
+        // Starts locked. itemStateChanged unlocks it when article breakdown is selected.
+        setEditable(groupArticles, false);
+        // The pending totals are display-only on this form.
+        setEditable(pendingServe, false);
+        setEditable(pendingInvoice, false);
+        setEditable(pendingNotes, false);
+        addCalculation(() -> {
+            // Available risk is derived from credit limit, insured risk and the three pending
+            // amounts.
+            availableRisk.bindCalculated(creditLimit, insuredRisk, pendingPayments, pendingServe, pendingInvoice);
+            // The ship box is checked exactly when at least one ship field differs from the main
+            // address, so a loaded record shows its own ship address as editable.
+            specifyShipAddress.setSelected(
+                !lib.util.ObjectUtil.equal(nameField.getObject(), shipName.getObject()) ||
+                !lib.util.ObjectUtil.equal(tradeNameField.getObject(), shipTradeName.getObject()) ||
+                !lib.util.ObjectUtil.equal(addressField.getObject(), shipAddress.getObject()) ||
+                !lib.util.ObjectUtil.equal(address2Field.getObject(), shipAddress2.getObject()) ||
+                !lib.util.ObjectUtil.equal(postalCodeField.getObject(), shipPostalCode.getObject()) ||
+                !lib.util.ObjectUtil.equal(cityField.getObject(), shipCity.getObject()) ||
+                !lib.util.ObjectUtil.equal(provinceField.getObject(), shipProvince.getObject()) ||
+                !lib.util.ObjectUtil.equal(countryField.getObject(), shipCountry.getObject()) ||
+                !lib.util.ObjectUtil.equal(phoneField.getObject(), shipPhone.getObject()) ||
+                !lib.util.ObjectUtil.equal(emailField.getObject(), shipEmail.getObject()) ||
+                !lib.util.ObjectUtil.equal(contactField.getObject(), shipContact.getObject()));
+            // The transport box is compared against the ship fields, not the main address. It is
+            // evaluated after the ship box because the ship listener can rewrite the transport
+            // fields.
+            specifyTransportAddress.setSelected(
+                !lib.util.ObjectUtil.equal(shipName.getObject(), transportName.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipTradeName.getObject(), transportTradeName.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipAddress.getObject(), transportAddress.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipAddress2.getObject(), transportAddress2.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipPostalCode.getObject(), transportPostalCode.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipCity.getObject(), transportCity.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipProvince.getObject(), transportProvince.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipCountry.getObject(), transportCountry.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipPhone.getObject(), transportPhone.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipEmail.getObject(), transportEmail.getObject()) ||
+                !lib.util.ObjectUtil.equal(shipContact.getObject(), transportContact.getObject()));
+        });
+        // Keeps each main address field, its ship copy and its transport copy in step while the
+        // separate addresses are off.
+        bindAddressFields(nameField, shipName, transportName);
+        bindAddressFields(tradeNameField, shipTradeName, transportTradeName);
+        bindAddressFields(addressField, shipAddress, transportAddress);
+        bindAddressFields(address2Field, shipAddress2, transportAddress2);
+        bindAddressFields(postalCodeField, shipPostalCode, transportPostalCode);
+        bindAddressFields(cityField, shipCity, transportCity);
+        bindAddressFields(provinceField, shipProvince, transportProvince);
+        bindAddressFields(countryField, shipCountry, transportCountry);
+        bindAddressFields(phoneField, shipPhone, transportPhone);
+        bindAddressFields(emailField, shipEmail, transportEmail);
+        bindAddressFields(contactField, shipContact, transportContact);
+        setLabel(shipName, "Nombre fiscal de la dirección de envío");
+        setLabel(transportName, "Nombre fiscal de la dirección de transporte");
+        addCodeLookup(orderFormat, orderFormatName, "FORVENPED", "Formato de pedidos");
+        addCodeLookup(deliveryNoteFormat, deliveryNoteFormatName, "FORVENALB", "Formato de albaranes");
+        addCodeLookup(invoiceFormat, invoiceFormatName, "FORVENFAC", "Formato de facturas");
+        addCodeLookup(quoteFormat, quoteFormatName, "FORPRESUP", "Formato de presupuestos");
+        addCodeLookup(packingFormat, packingFormatName, "FORVENALBPACK", "Formato de packing list");
+        // WEBPASS is read into a holder rather than into a field, so the stored password never
+        // reaches the password field. loadWebPassword turns it into a placeholder.
+        DataRow webdata = new DataRow();
+        webdata.put("CODIGO", codeField);
+        webdata.put("WEBPASS", webPasswordHolder);
+        addLookupRecord("CODIGO", webdata, "CLIENTES");
+        // The password field starts empty and locked. Checking allowWebAccess unlocks it through
+        // the listener set in the constructor.
+        setDefault(webPasswordField, "");
+        setEditable(webPasswordField, false);
+        setDefault(allowWebAccess, false);
+        setEditable(allowWebAccess, true);
+    }
+
+    @Override
+    protected void setupExtra()
+    {
+    }
+
+    @Override
+    protected void fillRecord(DataRow record)
+    {
+        super.fillRecord(record);
+        record.put("CUVENTAS", salesAccount);
+        record.put("CUABONOS", refundAccount);
+        record.put("TIPOG", priceType);
+        record.put("TARIFA", rate);
+        record.put("DESCUENTO", discountType);
+        record.put("TARIFACLI", specialRate);
+        record.put("ALBVALOR", valueDeliveryNotes);
+        record.put("ALBAGRUP", groupDeliveryNotes);
+        record.put("ALBDESGL", breakDownDeliveryNotes);
+        record.put("FARTDESGL", breakDownArticles);
+        record.put("FARTAGRUP", groupArticles);
+        record.put("FACAUTO", autoInvoice);
+        record.put("DTOCOM", commercialDiscount);
+        record.put("DTOESP", specialDiscount);
+        record.put("DTOPPAG", promptPaymentDiscount);
+        record.put("PGASFIN", financeCharges);
+        record.put("PROVEEDOR", supplierNumber);
+        record.put("CODIGOEAN", eanCode);
+        record.put("SEGUROCOD", insuranceSales);
+        record.put("SEGUROCLI", insuranceCustomer);
+        record.put("ATRANSPORTE", transportAgency);
+        record.put("TPORTES", carriageRate);
+        record.put("ENOMBREF", shipName);
+        record.put("ENOMBREC", shipTradeName);
+        record.put("EDOMICILIO", shipAddress);
+        record.put("EDOMICILIO2", shipAddress2);
+        record.put("ECPOSTAL", shipPostalCode);
+        record.put("EPOBLACION", shipCity);
+        record.put("EPROVINCIA", shipProvince);
+        record.put("EPAIS", shipCountry);
+        record.put("ETELEFONO", shipPhone);
+        record.put("EEMAIL", shipEmail);
+        record.put("ECONTACTO", shipContact);
+        record.put("TNOMBREF", transportName);
+        record.put("TNOMBREC", transportTradeName);
+        record.put("TDOMICILIO", transportAddress);
+        record.put("TDOMICILIO2", transportAddress2);
+        record.put("TCPOSTAL", transportPostalCode);
+        record.put("TPOBLACION", transportCity);
+        record.put("TPROVINCIA", transportProvince);
+        record.put("TPAIS", transportCountry);
+        record.put("TTELEFONO", transportPhone);
+        record.put("TEMAIL", transportEmail);
+        record.put("TCONTACTO", transportContact);
+        record.put("TOBSERV", transportNotes);
+        record.put("CFACTURAR", billingCustomer);
+        record.put("FACMAIL", invoiceMail);
+        record.put("COBROMAIL", collectionMail);
+        record.put("RUTA", route);
+        record.put("NCOPIASA", copiesDeliveryNote);
+        record.put("NCOPIASF", copiesInvoice);
+        record.put("IMPORTEMINF", minInvoiceAmount);
+        record.put("IMPORTEMING", minDraftAmount);
+        record.put("PDTSERV", pendingServe);
+        record.put("PDTFACT", pendingInvoice);
+        record.put("RLIMITE", creditLimit);
+        record.put("RSEGURO", insuredRisk);
+        record.put("BLOQUEADO", blockSales);
+        record.put("TRADESGL", transportBreakDown);
+        record.put("MATDESGL", materialBreakDown);
+        record.put("MOBDESGL", workerBreakDown);
+        record.put("FORVENPED", orderFormat);
+        record.put("FORVENALB", deliveryNoteFormat);
+        record.put("FORVENFAC", invoiceFormat);
+        record.put("FORPRESUP", quoteFormat);
+        record.put("FORVENALBPACK", packingFormat);
+        record.put("WEBIVAINCL", webVatIncluded);
+        record.put("WEBCOMPRA", webPurchaseOptions);
+    }
+
+    // Copies the main address into the ship and transport fields while those are not specified separately.
+    private void bindAddressFields(final lib.util.ValueField source, final lib.util.ValueField shipField, final lib.util.ValueField transportField)
+    {
+        addValidator(source, () -> {
+            if(!specifyShipAddress.isSelected()) {
+                shipField.setValue(source.getObject());
+                if(!specifyTransportAddress.isSelected()) {
+                    transportField.setValue(source.getObject());
+                }
+            }
+        });
+        addValidator(shipField, () -> {
+            if(!specifyTransportAddress.isSelected()) {
+                transportField.setValue(shipField.getObject());
+            }
+        });
+        // Both copies start locked. itemStateChanged unlocks them when the matching box is
+        // checked.
+        setEditable((javax.swing.JComponent) shipField, false);
+        setEditable((javax.swing.JComponent) transportField, false);
+    }
+
+    @Override
+    protected void layoutTabs()
+    {
+        UiUtil.linkEnabled(vatLabel, new javax.swing.JComponent[] {
+            vatField
+        });
+        tabs.addTab("General", buildGeneralPanel());
+        tabs.addTab("Económico", buildEconomicTab(false));
+        tabs.addTab("Otros", buildOtherTab());
+        tabs.addTab("Gestión", buildMainTabs());
+        // Tabs added by an override of customizeTabs are placed after "Gestión" and before the
+        // tracking and observation tabs.
+        customizeTabs(tabs);
+        tabs.addTab("Seguim.", owner.buttons.createPanel());
+        tabs.addTab("Observ.", observations);
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(buildHeaderPanel(), "North");
+        panel.add(tabs, "Center");
+        getContentPane().add(panel);
+        UiUtil.linkEnabled(valuationField, new javax.swing.JComponent[] {
+            valueDeliveryNotes
+        });
+        UiUtil.linkSequence(collectionMail, insuredRisk, commercialDiscount);
+        UiUtil.linkEnabled(insuredRisk, new javax.swing.JComponent[] {
+            commercialDiscount
+        });
+    }
+
+    /**
+     * Hook for subclasses to add tabs. It does nothing here.
+     */
+    protected void customizeTabs(TabbedPane tabs)
+    {
+    }
+
+    @Override
+    protected javax.swing.JComponent buildHeaderPanel()
+    {
+        FormPanel panel = new FormPanel();
+        panel.setBorder(new PanelBorder());
+        panel.addRow("Código:", codeField, "  Tipo:");
+        UiUtil.linkEnabled(codeField, new javax.swing.JComponent[] {
+            nameField
+        });
+        panel.addComponent(priceType);
+        // The account field is shown only when it exists and debug mode is on.
+        if(accountField != null && AccountingParams.isDebugMode()) {
+            panel.addLabel("  Cuenta:");
+            panel.addComponent(accountField);
+        }
+        panel.addField("Nombre fiscal:", nameField);
+        panel.addField("''  Comercial:", tradeNameField);
+        UiUtil.linkEnabled(tradeNameField, new javax.swing.JComponent[] {
+            tradeNameNote
+        });
+        return panel;
+    }
+
+    @Override
+    protected TabbedPane buildMainTabs()
+    {
+        FormPanel panel1 = new FormPanel();
+        panel1.setBorder(new PanelBorder());
+        panel1.addField(valueDeliveryNotes);
+        panel1.addField(groupDeliveryNotes);
+        panel1.addField(breakDownDeliveryNotes);
+        panel1.addField(breakDownArticles);
+        panel1.addField(groupArticles);
+        panel1.addField(autoInvoice);
+        FormPanel panel2 = new FormPanel();
+        panel2.setBorder(new PanelBorder());
+        panel2.addField("Imp. mínimo factura:", minInvoiceAmount);
+        panel2.addField("Importe mínimo giro:", minDraftAmount);
+        panel2.addRow("Gastos financieros:", financeCharges, "%");
+        panel2.addRow("Nº copias albarán:", copiesDeliveryNote, " Factura:");
+        panel2.addComponent(copiesInvoice);
+        FormPanel panel3 = new FormPanel();
+        panel3.setBorder(new PanelBorder());
+        panel3.addRow("Cliente a facturar:", billingCustomer, billingCustomerName);
+        panel3.addField("Facturas por e-mail:", invoiceMail);
+        panel3.addField("E-mail para cobros:", collectionMail);
+        String symbol = owner.accounting.getCurrencySymbol();
+        FormPanel panel4 = new FormPanel();
+        panel4.addRow("Pagos pdtes:", pendingPayments, symbol);
+        panel4.addRow("Pdte. de servir:", pendingServe, symbol);
+        panel4.addRow("Pdte. de facturar:", pendingInvoice, symbol);
+        panel4.addRow("Notas pdtes:", pendingNotes, symbol);
+        panel4.addLabel("   ");
+        FormPanel panel5 = new FormPanel();
+        panel5.addRow("Riesgo actual:", currentRisk, symbol);
+        panel5.addRow("Riesgo límite:", creditLimit, symbol);
+        panel5.addRow("R. asegurado:", insuredRisk, symbol);
+        panel5.addRow("R. disponible:", availableRisk, LayoutHints.ALIGN_DEFAULT);
+        owner.registerComponents(new javax.swing.JComponent[] {
+            insuredRisk
+        });
+        JPanel panel6 = new JPanel(new BorderLayout());
+        panel6.setBorder(new PanelBorder());
+        panel6.add(panel4, "West");
+        panel6.add(panel5, "Center");
+        FormPanel panel7 = new FormPanel();
+        panel7.setBorder(new PanelBorder());
+        panel7.addRow("Dto. comercial:", commercialDiscount, "%");
+        panel7.addRow("Especial:", specialDiscount, "%");
+        panel7.addRow("Pronto pago:", promptPaymentDiscount, "%");
+        panel7.setColumns(2);
+        panel7.addComponentAligned(blockSales, 2, FormPanel.STYLE_RIGHT);
+        FormPanel panel8 = new FormPanel(FormPanel.STYLE_LEFT);
+        panel8.setBorder(new PanelBorder());
+        panel8.addField("Nº proveedor:", supplierNumber);
+        panel8.addField("Código EAN:", eanCode);
+        panel8.addField("Tarifa:", rate);
+        panel8.addLabel(" Tipo descuento:");
+        panel8.addComponent(discountType);
+        panel8.addField("Tarifa especial:", specialRate);
+        FormPanel panel9 = new FormPanel();
+        panel9.setBorder(new PanelBorder());
+        panel9.addField("", specifyShipAddress);
+        panel9.addField("Nombre fiscal:", shipName);
+        panel9.addField("''  Comercial:", shipTradeName);
+        panel9.addField("Domicilio:", shipAddress);
+        panel9.addField("'' :", shipAddress2);
+        panel9.addField("Código postal:", shipPostalCode);
+        panel9.addField("Población:", shipCity);
+        panel9.addField("Provincia:", shipProvince);
+        panel9.addField("País:", shipCountry);
+        panel9.addField("Teléfono:", shipPhone);
+        panel9.addField("e-mail:", shipEmail);
+        panel9.addField("Contacto:", shipContact);
+        FormPanel panel10 = new FormPanel();
+        panel10.setBorder(new PanelBorder());
+        panel10.addField("", specifyTransportAddress);
+        panel10.addField("Nombre fiscal:", transportName);
+        panel10.addField("''  Comercial:", transportTradeName);
+        panel10.addField("Domicilio:", transportAddress);
+        panel10.addField("'' :", transportAddress2);
+        panel10.addField("Código postal:", transportPostalCode);
+        panel10.addField("Población:", transportCity);
+        panel10.addField("Provincia:", transportProvince);
+        panel10.addField("País:", transportCountry);
+        panel10.addField("Teléfono:", transportPhone);
+        panel10.addField("e-mail:", transportEmail);
+        panel10.addField("Contacto:", transportContact);
+        TabbedPane panel11 = new TabbedPane();
+        panel11.addTab("Envío", panel9);
+        panel11.addTab("Transporte", panel10);
+        panel11.addTab("Observ. transporte", transportNotes);
+        FormPanel panel12 = new FormPanel();
+        panel12.setBorder(new PanelBorder());
+        panel12.addRow("Aseguradora:", insuranceSales, insuranceSalesName);
+        panel12.addField("Código '' :", insuranceCustomer);
+        panel12.setColumns(2);
+        panel12.addField("", representativeField);
+        panel12.addRow("Representante:", representativeCode, representativeName);
+        panel12.addRow("Ruta:", route, routeName);
+        panel12.addRow("A. transporte:", transportAgency, transportAgencyName);
+        panel12.addRow("Portes:", carriageRate, carriageName);
+        panel12.addAligned(LayoutHints.ALIGN_DEFAULT);
+        owner.registerComponents(new javax.swing.JComponent[] {
+            carriageRate
+        });
+        BoxPanel panel13 = new BoxPanel(false);
+        panel13.add(panel1);
+        panel13.add(panel2, 1);
+        BoxPanel panel14 = new BoxPanel(true);
+        panel14.add(panel13);
+        panel14.add(panel3);
+        panel14.add(panel6, 1);
+        JPanel panel15 = new JPanel(new BorderLayout());
+        panel15.add(panel7, "West");
+        panel15.add(panel8, "Center");
+        JPanel panel16 = new JPanel(new BorderLayout());
+        panel16.add(panel15, "North");
+        panel16.add(panel12, "Center");
+        FormPanel panel17 = new FormPanel();
+        panel17.addField("Trabajos    ", transportBreakDown);
+        panel17.addRow("", materialBreakDown, "  ");
+        JPanel panel18 = new JPanel(new BorderLayout());
+        panel18.setBorder(new PanelBorder());
+        panel18.add(panel17, "West");
+        panel18.add(workerBreakDown, "Center");
+        FormPanel panel19 = new FormPanel();
+        panel19.setBorder(new PanelBorder("Formatos"));
+        panel19.addRow("Pedidos:", orderFormat, orderFormatName);
+        panel19.addRow("Albaranes:", deliveryNoteFormat, deliveryNoteFormatName);
+        panel19.addRow("Facturas:", invoiceFormat, invoiceFormatName);
+        panel19.addRow("Presupuestos:", quoteFormat, quoteFormatName);
+        panel19.addRow("Packing list:", packingFormat, packingFormatName);
+        panel19.addRow("Carta cobros:", letterField, letterName);
+        BoxPanel panel20 = new BoxPanel(true);
+        panel20.add(panel18);
+        // The web shop panel appears only when order options are enabled. Without it the formats
+        // panel is the last one added.
+        if(owner.order.getOptions().isEnabled()) {
+            FormPanel panel21 = new FormPanel();
+            panel21.setBorder(new PanelBorder());
+            panel21.addRow("Tienda web - Contraseña:", webPasswordField, " ");
+            panel21.addComponent(allowWebAccess);
+            panel21.addField("Confirmación de compra:", webPurchaseOptions);
+            panel21.addField("", webVatIncluded);
+            panel20.add(panel19);
+            panel20.add(panel21, 1);
+        } else {
+            panel20.add(panel19, 1);
+        }
+        TabbedPane panel22 = new TabbedPane();
+        panel22.addTab("Facturación", panel14);
+        panel22.addTab("+Datos", panel16);
+        panel22.addTab("Series", owner.deliverySeriesForm.createView());
+        panel22.addTab("Direcciones", panel11);
+        panel22.addTab("Otros", panel20);
+        registerTabs(panel22);
+        setupForm(panel22, true);
+        return panel22;
+    }
+
+    @Override
+    protected FormPanel buildAccountsPanel()
+    {
+        FormPanel panel = super.buildAccountsPanel();
+        panel.addField("Ventas:");
+        panel.addLeading(salesAccount);
+        panel.addComponent(salesAccountName);
+        panel.nextRow();
+        panel.addField("Abonos:");
+        panel.addLeading(refundAccount);
+        panel.addComponent(refundAccountName);
+        panel.nextRow();
+        return panel;
+    }
+
+    @Override
+    public void loadWebPassword()
+    {
+        // Web access counts as allowed exactly when a password is stored. The field shows "*"
+        // instead of the stored value.
+        Object value = webPasswordHolder.getObject();
+        allowWebAccess.setSelected(value != null);
+        // storedWebPassword holds the "*" placeholder or null. Comparisons against it tell whether
+        // the user touched the password.
+        storedWebPassword = value != null ? "*" : null;
+        webPasswordField.setValue(storedWebPassword);
+    }
+
+    @Override
+    public boolean checkChanges()
+    {
+        // Unchecking web access makes the current password null. That counts as a change whenever
+        // a password was stored.
+        boolean passwordChanged = !lib.util.ObjectUtil.equal(currentWebPassword(), storedWebPassword);
+        // Read-only forms and forms without changes skip the prompt and return true. Otherwise the
+        // user's Yes or No is returned.
+        if(!isReadOnly() && (hasChanges() || passwordChanged)) {
+            StringBuilder builder = new StringBuilder();
+            if(hasChanges() && passwordChanged) {
+                builder.append("Ha realizado cambios en los datos y ha ");
+                builder.append("modificado la contraseña para la tienda web.\n");
+            } else if(hasChanges()) {
+                builder.append("Ha realizado cambios en los datos.\n");
+            } else {
+                assert passwordChanged;
+                builder.append("Ha modificado la contraseña para la tienda web.\n");
+            }
+            builder.append("¿Desea guardar estos cambios?");
+            return Dialogs.confirm(
+                getHost(),
+                getDialogTitle(),
+                builder.toString(),
+                "Sí",
+                "No",
+                Dialogs.OPTIONS_YES_NO);
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public void save()
+        throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+    {
+        // WEBPASS is set before the base save so it is stored with the rest of the record. An
+        // unchanged "*" placeholder is never written.
+        Object password = currentWebPassword();
+        if(!lib.util.ObjectUtil.equal(password, storedWebPassword)) {
+            setValue("WEBPASS", password);
+        }
+        super.save();
+        // Updated only after a successful save. If super.save throws, the password change stays
+        // pending.
+        storedWebPassword = password;
+    }
+
+    private Object currentWebPassword()
+    {
+        // Null whenever web access is off, so saving removes the stored password.
+        return allowWebAccess.isSelected() ? webPasswordField.getValue() : null;
+    }
+
+    @Override
+    public void openMenu()
+        throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+    {
+        // No menu is offered for an unsaved or read-only record.
+        if(isNew() || isReadOnly()) {
+            return;
+        }
+        // The menu is built once and reused on later opens.
+        if(menuDialog == null) {
+            menuDialog = new PopupMenu(getHost(), owner.getTitle() + " - Menú");
+            fillMenu(menuDialog);
+        }
+        handleMenuChoice(menuDialog.getSelection());
+    }
+
+    /**
+     * Choices are matched by their text, so these strings must match those in fillMenu. A null
+     * selection means the menu was dismissed.
+     */
+    protected void handleMenuChoice(Object selection)
+        throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+    {
+        if("Consumo de artículos por cliente".equals(selection)) {
+            consumptionReport();
+        } else if("Consulta de clientes".equals(selection)) {
+            customerQuery();
+        } else if("Tarifa especial".equals(selection)) {
+            openSpecialRate();
+        } else if("Duplicar cliente".equals(selection)) {
+            duplicateCustomer();
+        } else if("Asignar tarifa a los pedidos pendientes".equals(selection)) {
+            assignRateToPending();
+        } else {
+            assert selection == null;
+        }
+    }
+
+    /**
+     * Subclasses that add items here must also handle them in handleMenuChoice.
+     */
+    protected void fillMenu(PopupMenu menu)
+    {
+        menu.addItem("Consumo de artículos por cliente");
+        menu.addItem("Consulta de clientes");
+        menu.addItem("Tarifa especial");
+        menu.addItem("Duplicar cliente");
+        menu.addItem("Asignar tarifa a los pedidos pendientes");
+    }
+
+    private void consumptionReport()
+        throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+    {
+        ReportJob session = getHost().openReport("ClientesConsumo");
+        DataRow session_options = session.getFrame().getSessionState();
+        session.getFrame().refresh();
+        // The report is filtered by this customer's code and name.
+        session_options.put("CLIENTE", codeField.getObject());
+        session_options.put("S.NOMBRE", nameField.getObject());
+        session.execute(session_options);
+    }
+
+    private void customerQuery()
+    {
+        DataRow p = new DataRow("CODIGO");
+        p.put("CODIGO", codeField.getObject());
+        getHost().openForm("ClientesConsulta", p);
+    }
+
+    protected void openSpecialRate()
+        throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+    {
+        String code = specialRate.getText();
+        // Without a special rate the user is offered to create one. If that is declined, code
+        // stays null and no form opens.
+        if(code == null) {
+            try {
+                code = createSpecialRate();
+                startTransaction();
+            }
+            finally {
+                endTransaction();
+            }
+        }
+        if(code != null) {
+            DataRow p = new DataRow("CODIGO");
+            p.put("CODIGO", code);
+            getHost().openForm("TARIFAS", p);
+        }
+    }
+
+    private String createSpecialRate()
+        throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+    {
+        // The special rate gets the customer's code as its own code.
+        final String id = codeField.getObject().toString();
+        if(!Dialogs.confirm(
+            getHost(),
+            owner.getTitle(),
+            "El cliente " + id + " no tiene una tarifa especial.\n\n¿Desea crear una tarifa especial para este cliente?",
+            "Sí",
+            "No",
+            Dialogs.OPTIONS_YES_NO)) {
+            // Declining returns null and touches nothing.
+            return null;
+        }
+        runInTransaction(() -> {
+            try(PreparedStatement stmt = getConnection().prepareStatement("INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES (?,?,?)")) {
+                String name = nameField.getText();
+                // The rate name is cut to its first 30 characters. For example, a 45-character
+                // name keeps characters 1 to 30.
+                if(name.length() > 30) {
+                    name = name.substring(0, 30);
+                }
+                stmt.setObject(1, id);
+                stmt.setObject(2, name);
+                stmt.setObject(3, currencyField.getObject());
+                stmt.executeUpdate();
+            } catch(SQLException e) {
+                SQLException ne = new SQLException("Ya existe una tarifa especial con el código " + id + ".");
+                ne.setStackTrace(e.getStackTrace());
+                throw ne;
+            }
+                });
+        // Links the new rate to the customer and reloads, so the form reflects the inserted row.
+        specialRate.setValue(id);
+        reloadData();
+        return id;
+    }
+
+    private void duplicateCustomer()
+    {
+        // The dialog is created on first use and reused afterwards.
+        if(duplicateCustomerDialog == null) {
+            duplicateCustomerDialog = new DuplicateClientDialog(owner);
+        }
+        duplicateCustomerDialog.show();
+    }
+
+    private void assignRateToPending()
+    {
+        // The dialog is created on first use and reused afterwards.
+        if(assignRateDialog == null) {
+            assignRateDialog = new AssignRateDialog(owner);
+        }
+        assignRateDialog.show();
+    }
+}

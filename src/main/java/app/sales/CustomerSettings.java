@@ -1,0 +1,132 @@
+package app.sales;
+
+import java.awt.FlowLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import lib.util.XArray;
+
+/** Definición de parámetros para clientes.
+  */
+public class CustomerSettings extends ParamsSection
+{	// Componentes de la clase
+	/**
+	 * The tariff check is enabled only while the section's active check is selected, as set by the
+	 * listener in the constructor.
+	 */
+	private CheckBox tariffOneCheck;
+	private TypeFilter deliveryNoteSeries, departmentSeries, invoiceSeries;
+
+
+	/** Crea la clase. */
+	public CustomerSettings( AppContext2 ctx, ManagementParams settings)
+	{	super( ctx, settings, "CLIENTES");
+
+		// Especificación de albaranes
+			tariffOneCheck = new CheckBox( "Según tarifa 1");
+			deliveryNoteSeries = new TypeFilter(
+				ctx, "Series de albaranes\n", 2,
+				15, "Incluir", "Excluir");
+			deliveryNoteSeries.setTable("VENSERIES");
+
+		// Otras clasificaciones
+			departmentSeries = new TypeFilter(
+				ctx, "Departamentos\n", 2,
+				15, "Incluir", "Excluir");
+			departmentSeries.setTable("DEPARTAMENTOS");
+
+		// Series de IVA
+			invoiceSeries = new TypeFilter(
+				ctx, "Series de facturas\n", 2,
+				15, "Incluir", "Excluir");
+			invoiceSeries.setTable("IVASREP");
+
+		// Añade los detectores de evento
+			activeCheck.addChangeListener( event ->
+			{
+				boolean enabled = activeCheck.isSelected();
+				tariffOneCheck.setEnabled(enabled);
+				// Clearing the check on deactivation keeps a disabled check from still storing and
+				// filtering with a selected value.
+				if (!enabled) tariffOneCheck.setSelected(false);
+			});
+
+		// Registra los componentes de datos
+			ParamBinder nb = new ParamBinder( this, "INFVENCLI");
+			// Each filter is stored under two keys. The _BIT key holds its include or exclude mode
+			// and the plain key holds its list of codes.
+			nb.bind( "ALBSERIES_BIT", deliveryNoteSeries.getModeField());
+			nb.bind( "ALBSERIES", deliveryNoteSeries.getCodesField());
+			nb.bind( "DEPARTAMENTOS_BIT", departmentSeries.getModeField());
+			nb.bind( "DEPARTAMENTOS", departmentSeries.getCodesField());
+			nb.bind( "FACSERIES_BIT", invoiceSeries.getModeField());
+			nb.bind( "FACSERIES", invoiceSeries.getCodesField());
+			nb.bind( "PVENTA1", tariffOneCheck);
+	} // constructor
+
+
+	// Guarda los parámetros
+	@Override
+	protected void addParams( XArray params, DataRow wh)
+	{	params.add( deliveryNoteSeries.getMode());
+		// Parameters are positional. For each filter the mode goes before its codes, in the same
+		// sequence as the bindings, and the tariff flag goes last.
+		params.add( deliveryNoteSeries.getCodes());
+		params.add( departmentSeries.getMode());
+		params.add( departmentSeries.getCodes());
+		params.add( invoiceSeries.getMode());
+		params.add( invoiceSeries.getCodes());
+		params.add( tariffOneCheck.isSelected());
+	} // addParams
+
+
+	// Añade la pestaña de series y departamentos
+	@Override
+	protected void addTabs( TabbedPane master)
+	{	// Prepara el panel general
+			BoxPanel bp1 = new BoxPanel( false);
+			bp1.add( deliveryNoteSeries, 1);
+			bp1.add( departmentSeries, 1);
+			bp1.add( invoiceSeries, 1);
+
+		// Crea el componente final
+			master.addTab( "Series y dptos.", bp1);
+	} // addTabs
+
+
+	// Limpia los datos de entrada
+	@Override
+	protected void clearInput()
+	{	super.clearInput();
+		deliveryNoteSeries.clear();
+		departmentSeries.clear();
+		invoiceSeries.clear();
+	} // clearInput
+
+
+	// Encola los filtros
+	@Override
+	protected void addFilters( FilterList filters, DataRow wh)
+	{	filters.appendFilter( deliveryNoteSeries, "series de albarán");
+		filters.appendFilter( departmentSeries, "departamentos");
+		filters.appendFilter( invoiceSeries, "series de facturación");
+		// The tariff line appears in the filter summary only while the check is selected.
+		if (tariffOneCheck.isSelected())
+			filters.addText( "Valoración de artículos", "según la tarifa 1");
+	} // addFilters
+
+
+	// Interface visual
+	@Override
+	protected JComponent createHeader()
+	{	JPanel bp1 = new JPanel( new FlowLayout( 0, 0, 0));
+		// FlowLayout(0, 0, 0) is centred with no gaps, so the blank label is the only space
+		// between both checks.
+		bp1.add( activeCheck);
+		bp1.add( new JLabel(" "));
+		bp1.add( tariffOneCheck);
+		return bp1;
+	} // createHeader
+} // CustomerSettings

@@ -1,0 +1,67 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+/**
+ * Formulario para la gestión de las asociaciones clientes-tipos.
+ */
+
+class CustomerTypeForm2 extends FormBase {
+
+    private TextField type = new TextField(10);
+    private TextField typeName = new TextField(39);
+
+    final ContractWindow contract;
+
+    CustomerTypeForm2(ContractWindow ventana) {
+        super(ventana, "CLITIPOS", "Clasificación");
+        contract = ventana;
+
+        // Without write permission on CLIENTES, classifications can be neither edited nor added.
+        if (!getSession().getPermissions().canWrite("CLIENTES")) {
+            setEditEnabled(false);
+            setInsertEnabled(false);
+        }
+
+        bindFields();
+    }
+
+    private void bindFields() {
+
+        // Query
+        DataRow reg = getQueryRow();
+        // CLIENTE is a key column with no field on this form, and together with TIPO it forms the
+        // key.
+        reg.addColumn("CLIENTE");
+        reg.bind("TIPO", type);
+        setKeyFields("CLIENTE,TIPO");
+
+        // Associated forms
+        linkMasterForm(contract.linesTab, "CODIGO");
+
+        // Client Combos
+        linkCodeTable(type, typeName, "TIPOSCLI", "Tipos");
+
+        // Tabla
+        CobrosTable table = getTable();
+        // The key column uses the same CLIENTE,TIPO key as the form.
+        table.addKeyColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
+        table.addColumn(columnOf(typeName), "Nombre", 40);
+    }
+
+    final JComponent buildPanel() {
+        FormPanel form = new FormPanel();
+        form.setBorder(new PanelBorder());
+        form.addField("Tipo:", type);
+        form.addComponent(Icons.LOOKUP);
+        contract.registerComponents(new JComponent[] { type });
+        form.addField("  Nombre:", typeName);
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(getTable(), BorderLayout.CENTER);
+        panel.add(form, BorderLayout.SOUTH);
+        return panel;
+    }
+}

@@ -1,0 +1,40 @@
+package app.sales;
+
+import java.sql.SQLException;
+
+import bd4.jdbc.DbSession;
+import lib.util.XArray;
+
+/**
+ * Procedimiento almacenado para borrar un pedido de venta.
+ */
+public class DeleteOrderProcedure extends DbSession {
+    private OrderLineManager orderDeleter;
+
+    public DeleteOrderProcedure () {}
+
+    @Override
+    public void initialize (XArray parameters) throws SQLException {
+	if (parameters.size() != 3)
+	    throw new SQLException("XDEL_VENPEDIDO sólo admite 3 "+
+				   "parámetros: anyo, serie y número del "+
+				   "pedido a borrar");
+	int i = 0;
+	Integer anyo = (Integer) parameters.get(i++);
+	String serie = (String) parameters.get(i++);
+	Integer number = (Integer) parameters.get(i++);
+	assert i == parameters.size();
+	if (orderDeleter == null) {
+	    orderDeleter = new OrderLineManager();
+	    orderDeleter.attachTo(this);
+	}
+	orderDeleter.loadHeaders("VENPEDIDOS");
+	orderDeleter.findPendingLines(anyo, serie, number);
+	orderDeleter.refreshStock();
+    }
+
+    @Override
+    public void close () {
+	closeQuietly(orderDeleter);
+    }
+}

@@ -1,0 +1,141 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.util.ArrayList;
+
+/**
+ * Página de movimientos de almacén de un artículo y serie.
+ */
+
+class DeliveryNoteDetail extends ReportSection2 {
+
+	private String articleCode;
+	private String articleSeries;
+	private SQLQuery rows;
+	private TableBuilder layout;
+	private final StockMovementReport owner;
+
+	
+	/**
+	 * owner is assigned before buildLayout, which reads owner.window for the quantity format and
+	 * the code width. The article and series kept here are the ones asked for, and fillPage
+	 * compares every row against them.
+	 */
+	DeliveryNoteDetail (StockMovementReport owner, Rectangle printableArea, Connection con, DataRow params) {
+		
+		super (printableArea);
+
+		this.owner = owner;
+		this.articleCode = params.getString ("ARTICULO");
+		this.articleSeries = params.getString ("ARTSERIE");
+		
+		buildLayout (params);
+		this.rows = owner.queryMovements (con);
+	
+	} // constructor
+
+
+	
+	private void buildLayout (DataRow params) {
+				
+		layout = new TableBuilder (getArea (), Font_.BODY);
+		DecimalFormatter dc = ArticleCodeField.createQuantityFormat (7, owner.window);
+		
+		layout.addColumn ("ARTICULO", Font_.KEY, "Artículo", new TextFormat (15));
+		layout.addSeparator ();
+		layout.addColumn ("DESCRIP", "Descripción");
+		layout.addSeparator ();
+		layout.addColumn ("ARTSERIE", Font_.KEY, "Serie", new TextFormat (15));
+		layout.addSeparator ();
+		layout.addColumn ("FECHA", "Fecha", new DateFormatter ());
+		layout.addSeparator ();
+		layout.addColumn ("ALMACEN", "Alm.", new IntColumnFormat (3));
+		layout.addSeparator ();
+		layout.addColumn ("SUJETO", "", new IntColumnFormat (owner.window.getCodeLength ()));
+		layout.addSeparator ();
+		layout.addColumn ("NOMBRE", "Sujeto");
+		layout.addSeparator ();
+		layout.addColumn ("DOCUMENTO", "Documento", "1234.WW.123456");
+		layout.addSeparator ();
+		layout.addColumn ("TIPO", "Tipo", "Fabricación");
+		layout.addSeparator ();
+		layout.addColumn ("ALMENT", "Entradas", dc);
+		layout.addSeparator ();
+		layout.addColumn ("ALMSAL", "Salidas", dc);
+		
+		// The widths of the movement table are saved before the one-column TEXTO row is added and
+		// restored afterwards, so the article header line does not change them.
+		ArrayList sizes = layout.getColumnSizes ();
+		layout.newRow ();
+		layout.addColumn ("TEXTO", Font_.HEADER);
+		layout.newRow ();
+		layout.setValue ("TEXTO", "Artículo:  " + params.get ("ARTICULO") + " : " + params.get ("NOMBRE"));
+		layout.setValue ("TEXTO", "   Serie:  " + params.get ("ARTSERIE"));
+		layout.writeLine (); 
+		layout.writeLine (); 
+		layout.setColumnSizes (sizes);
+		
+	} // buildLayout
+
+
+
+	@Override
+	public ReportPage fillPage (int pageNumber) {
+		
+		ReportPage out = newPage ();
+		TableBuilder builder = new TableBuilder (layout);
+		
+		// These are the lines left before writing. If the count is unchanged at the end, nothing
+		// fit or nothing was left, and null is returned instead of the page.
+		final int initialCount = builder.getRemainingLines ();
+		out.add (builder);
+		
+		// A row is consumed only after it is written, so the first row that does not fit starts
+		// the next page.
+		while (rows.hasNext () && builder.getRemainingLines () > 0) {
+
+			// articleCode and articleSeries never change, so every row of another article or
+			// series repeats its article columns, not just the first one.
+			final boolean newSet = ! (articleCode.equals (rows.get ("ARTICULO")) 
+					&& articleSeries.equals (rows.get ("ARTSERIE")));
+			
+			if (newSet) {
+				builder.setValue ("ARTICULO", rows.get ("ARTICULO"));
+				builder.setValue ("DESCRIP", rows.get ("DESCRIP"));
+				builder.setValue ("ARTSERIE", rows.get ("ARTSERIE"));
+			}
+				
+			builder.setValue ("FECHA", rows.get ("FECHA"));
+			builder.setValue ("ALMACEN", rows.get ("ALMACEN"));
+			builder.setValue ("SUJETO", rows.get ("SUJETO"));
+			builder.setValue ("NOMBRE", rows.get ("NOMBRE"));
+			builder.setValue ("DOCUMENTO", rows.get ("DOCUMENTO"));
+			builder.setValue ("TIPO", owner.translateReceiptType (rows));
+			builder.setValue ("ALMENT", rows.get ("ALMENT"));
+			builder.setValue ("ALMSAL", rows.get ("ALMSAL"));
+			
+			if (newSet)
+				// artículo distinto del consultado: se escriben también sus datos
+				builder.writeColumns ("ARTICULO", "ALMSAL");
+			else						
+				// mismo artículo: solo los datos del movimiento
+				builder.writeColumns ("FECHA", "ALMSAL");
+				
+			rows.next ();
+		}
+		
+		// devuelve una pagina solo si 
+		//se ha escrito al menos algo 
+		if (builder.getRemainingLines () < initialCount)
+			return out;
+		else
+			return null;
+
+	} // fillPage
+
+
+	
+} // class DeliveryNoteDetail

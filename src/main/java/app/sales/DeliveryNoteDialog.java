@@ -1,0 +1,213 @@
+package app.sales;
+
+import java.awt.EventQueue;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import lib.util.Bindable;
+import lib.util.ConstantField;
+import lib.util.HiddenField;
+import lombok.SneakyThrows;
+
+/**
+ * Subclasses supply prepareInsert, which must return a row with ANYO and NUMERO for the inserted
+ * delivery note.
+ */
+public abstract class DeliveryNoteDialog extends DialogWindow {
+	private DisplayHost sale;
+	protected TextField sellerCode, sellerName,
+		seriesCode, seriesName;
+	protected HiddenField
+		blocked, format, printer,
+		deliveryValue, copies, copiesForm;
+	protected TextField clientCode, clientName;
+	protected TextArea clientNotes;
+	protected CheckBox recalcButton;
+	private CheckBox showButton, printButton;
+	private TabbedPane tabs;
+
+/*
+**		--- constructor ---
+*/
+
+	public DeliveryNoteDialog(DisplayHost owner) {
+		super(owner.getWindow(), "Finalizar venta - Albar\u00e1n");
+		sale = owner;
+		sellerName = new TextField(40);
+		seriesCode = new TextField(2);
+		seriesName = new TextField(30);
+		format = new HiddenField();
+		printer = new HiddenField();
+		clientName = new TextField(40);
+		blocked = new HiddenField();
+		deliveryValue = new HiddenField();
+		copies = new HiddenField();
+		copiesForm = new HiddenField();
+		clientNotes = new TextArea();
+		recalcButton = new CheckBox("Recalcular precios");
+		showButton = new CheckBox("Mostrar albar\u00e1n");
+		printButton = new CheckBox("Imprimir albar\u00e1n");
+		tabs = new TabbedPane();
+		setResizable(true);
+/*
+**		Related parameters:
+*/
+		initSelectors();
+/*
+**		Databindings and default values:
+*/
+		buildBindings();
+/*
+**		Layout:
+*/
+		buildLayout();
+	}
+
+	private void initSelectors() {
+		sellerCode = new LookupField(sale.getSale().getLevelLimit());
+		clientCode = new LookupField(sale.getSale().getLevelLimit());
+	}
+
+	private void buildBindings() {
+		Dictionaries.linkLookup(this, sellerCode, sellerName, "REPRESENTANTES", "Vendedor");
+/*
+**		Client data:
+*/
+		ConstantField type = new ConstantField("C");
+		DataRow values = new DataRow();
+		values.bind("CODIGO", clientCode);
+		values.bind("TIPO", type);
+		// These hidden fields are filled by the client lookup. save reads blocked, deliveryValue
+		// and copies from them.
+		values.bind("BLOQUEADO", blocked);
+		values.bind("ALBVALOR", deliveryValue);
+		values.bind("NCOPIASA", copies);
+		values.bind("NCOPIASF", copiesForm);
+		addLookup("CODIGO", values, "CLIENTES", "Cliente");
+		values = new DataRow();
+		values.bind("TIPO", type);
+		values.bind("CODIGO", clientCode);
+		values.bind("NOMBREF", clientName);
+		values.bind("OBSERV", clientNotes);
+		// The second row is keyed by TIPO and CODIGO and fills the client name and notes from
+		// CONTACTOS.
+		addSecondaryLookup("TIPO,CODIGO", values, "CONTACTOS");
+		addLinkedLookup("CODIGO", values, "CLIENTES");
+/*
+**			Sales series:
+*/
+		values = new DataRow();
+		values.bind("CODIGO", seriesCode);
+		values.bind("NOMBRE", seriesName);
+		// The series lookup fills format. format is in turn the key of the print-format lookup
+		// below, which fills printer.
+		values.bind("FORMATO", format);
+		addValidatedLookup("CODIGO", values, "VENSERIES", "Serie");
+/*
+**			Print format:
+*/
+		values = new DataRow();
+		values.bind("CODIGO", format);
+		values.bind("IMPRESORA", printer);
+		addSecondaryLookup("CODIGO", values, "FORVENALB");
+		addRequiredField((Bindable) sellerCode);
+		addRequiredField((Bindable) clientCode);
+		addRequiredField((Bindable) seriesCode);
+/*
+**		Default values:
+*/
+		setDefaultParameter(sellerCode, "Vendedor");
+		setDefaultParameter(seriesCode, "Serie");
+		setDefaultParameter(clientCode, "Cliente");
+	}
+
+	private void buildLayout() {
+/*
+**		Document data:
+*/
+		FormPanel form = new FormPanel();
+		form.setBorder(new PanelBorder());
+		form.addLookupField("Vendedor:", sellerCode, sellerName);
+		form.addLookupField("Serie:", seriesCode, seriesName);
+		form.addLookupField("Cliente:", clientCode, clientName);
+/*
+**		Options:
+*/
+		form.addSeparator(4);
+		form.addField("", recalcButton);
+		form.addField("", showButton);
+		form.addField("", printButton);
+		tabs.addTab(" Datos ", form);
+		tabs.addTab("Observaciones cliente", clientNotes);
+		contentPanel.add(tabs);
+		getContentPane().add(contentPanel);
+	}
+
+	@Override
+	public void onOpen() {
+		// Both options are switched on and the first tab is selected again on every open.
+		showButton.setSelected(true);
+		printButton.setSelected(true);
+		tabs.setSelectedIndex(0);
+		UiUtil.requestFocusLater(2, sellerCode);
+		setActive(sale.isActive());
+		super.onOpen();
+	}
+
+/*
+**		--- save ---
+*/
+
+	@Override
+	@SneakyThrows
+	public void save() {
+		// blocked must hold a non-null Boolean here. A blocked client aborts the save before
+		// anything is inserted.
+		if ((Boolean) blocked.getObject()) {
+			throw new SQLException("El cliente est\u00e1 bloqueado.");
+		}
+		try (PreparedStatement statement = prepareInsert((Integer) sellerCode.getObject(),
+					(String) seriesCode.getObject(), (Integer) clientCode.getObject(),
+					((Boolean) recalcButton.getObject()).booleanValue())) {
+			ResultSet result = statement.executeQuery();
+			// Only the first row is read, for ANYO and NUMERO. SERIE is taken from the field, not
+			// from the result.
+			result.next();
+			DataRow values = new DataRow("ANYO", "SERIE", "NUMERO", "ALBVALOR", "NUMCOPIAS", "FORMATO");
+			values.put("ANYO", result.getObject("ANYO"));
+			values.put("SERIE", seriesCode.getString());
+			values.put("NUMERO", result.getObject("NUMERO"));
+			values.put("ALBVALOR", deliveryValue.getObject());
+			values.put("NUMCOPIAS", copies.getObject());
+			values.put("FORMATO", format.getObject());
+			if (showButton.isSelected()) {
+				getApplication().openForm("VENALBARANES", values);
+			}
+			if (!printButton.isSelected())
+				return;
+			// Printing is queued on the event thread and runs after save has returned. Any error
+			// is shown, not thrown.
+			EventQueue.invokeLater(() -> {
+				ReportJob job = getApplication().getReport("VenAlbPrn");
+				try {
+					job.setDestination("Impresora");
+					job.setMode((String) printer.getObject());
+					// Preview and keep-open are turned off for direct printing, then set back on
+					// after execute.
+					job.setShowPreview(false);
+					job.setKeepOpen(false);
+					job.execute(values);
+					job.setShowPreview(true);
+					job.setKeepOpen(true);
+				} catch (Exception e) {
+					showError(e);
+				}
+			});
+		}
+	}
+
+	protected abstract PreparedStatement prepareInsert(Integer sellerCode, String seriesCode,
+		Integer clientCode, boolean recalcPrices) throws SQLException;
+
+}

@@ -1,0 +1,128 @@
+package app.sales;
+
+import lib.util.DataComponent;
+import lib.util.LoadOnly;
+import lib.util.ValueHolder;
+
+/**
+ * Form to send a delivery note by e-mail.
+ * Selects the delivery note by year, series and number, and the mail format.
+ */
+class DeliveryNoteMailForm
+		extends EditForm {
+
+	/**
+	 * The dialog that owns this form
+	 */
+	final DeliveryNoteMailPage owner;
+
+	private TextField
+					formato = new LookupField(2),
+					nombre = new TextField(40);
+
+	private CheckBox valorar = new CheckBox("Valorar albarán");
+
+	private ValueHolder email = new ValueHolder();
+	private ValueHolder facMail = new ValueHolder();
+	/**
+	 * Every store into this holder re-runs refreshSummary, so loading the format's ALBARAN text
+	 * updates the subject.
+	 */
+	private ValueHolder albaranField = new AlbaranRefreshListener(this);
+
+	DeliveryNoteMailForm(DeliveryNoteMailPage c) {
+
+		super(c);
+		owner = c;
+		ValueHolder anyoAlbaran = new ValueHolder();
+		ValueHolder serieAlbaran = new ValueHolder();
+		ValueHolder numeroAlbaran = new ValueHolder();
+		ValueHolder codigoCliente = new ValueHolder();
+		ValueHolder tipoCliente = new ValueHolder();
+
+		// The same holders are put in this row and in the query rows below, so filling them
+		// through a query also fills the form's data row.
+		DataRow qAlb = getDataRow();
+		qAlb.put("ANYO", anyoAlbaran);
+		qAlb.put("SERIE", serieAlbaran);
+		qAlb.put("NUMERO", numeroAlbaran);
+		qAlb.put("ALBVALOR", valorar);
+		qAlb.put("FORMATO", formato);
+
+		DataRow qAlbaranes = new DataRow();
+		qAlbaranes.put("ANYO", anyoAlbaran);
+		qAlbaranes.put("SERIE", serieAlbaran);
+		qAlbaranes.put("NUMERO", numeroAlbaran);
+		qAlbaranes.put("CLIENTE", codigoCliente);
+		// Year, series and number key the delivery note; the customer code it yields keys the
+		// CLIENTES and CONTACTOS queries.
+		addQuery("ANYO,SERIE,NUMERO", qAlbaranes, "VENALBARANES");
+
+		DataRow qSeries = new DataRow();
+		qSeries.put("CODIGO", serieAlbaran);
+		// Series, customer and lookup rows all feed formato; only here and in CLIENTES is it
+		// wrapped in LoadOnly.
+		qSeries.put("FORMATO", new LoadOnly(formato));
+		addQuery("CODIGO", qSeries, "VENSERIES");
+
+		DataRow qClientes = new DataRow();
+		qClientes.put("CODIGO", codigoCliente);
+		qClientes.put("TIPO", tipoCliente);
+		qClientes.put("FACMAIL", facMail);
+		qClientes.put("ALBVALOR", new LoadOnly(valorar));
+		qClientes.put("FORVENALB", new LoadOnly(formato));
+		addQuery("CODIGO", qClientes, "CLIENTES");
+
+		DataRow qContactos = new DataRow();
+		qContactos.put("TIPO", tipoCliente);
+		qContactos.put("CODIGO", codigoCliente);
+		qContactos.put("EMAIL", email);
+		// Contact is matched on both customer type and code.
+		addQuery("TIPO,CODIGO", qContactos, "CONTACTOS");
+
+		DataRow qFor = new DataRow();
+		qFor.put("CODIGO", formato);
+		qFor.put("NOMBRE", nombre);
+		qFor.put("ALBARAN", new LoadOnly(albaranField));
+		qFor.put("MAILTEXT", new LoadOnly(mailText));
+		addLookupQuery("CODIGO", qFor, "FORVENALB", "Formato");
+
+		setFieldMode(formato, Integer.valueOf(1));
+		register((DataComponent) formato);
+		register((DataComponent) valorar);
+	}
+
+	@Override
+	protected void layoutForm(FormPanel f) {
+		f.addField("", valorar);
+		f.addFields("Formato:", formato, nombre);
+	}
+
+	@Override // EditForm
+	public void load() {
+		// Summary is refreshed before loading, and again whenever albaranField is stored.
+		refreshSummary();
+		super.load();
+	}
+
+	/**
+	 * Refresh the summary container
+	 */
+	final void refreshSummary() {
+		// Casts assume these holders contain strings or null; index 0 is Cliente, 1 is
+		// Facturación.
+		owner.setFieldValue(0, (String) email.getObject());
+		owner.setFieldValue(1, (String) facMail.getObject());
+		String album = (String) albaranField.getObject();
+		DataRow q = getDataRow();
+		Integer anyo = q.getInteger("ANYO");
+		String serie = q.getString("SERIE");
+		Integer numero = q.getInteger("NUMERO");
+		// Subject needs all four parts: text "X", year 7, series "A", number 12 gives "X: 7-A.12";
+		// any null clears it.
+		if(album != null && anyo != null && serie != null && numero != null)
+			subject.setObject(album + ": " + anyo + '-' + serie + '.' + numero);
+		else
+			subject.setObject((Object) null);
+	}
+}

@@ -1,0 +1,142 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
+
+import java.io.IOException;
+import java.sql.Connection;
+
+import lib.io.DataWriter;
+
+/**
+ * Writes delivery notes as rows. Note-level columns are buffered in row and repeated on every line
+ * that belongs to that note.
+ */
+class DeliveryNoteRows
+  extends RowReader
+{
+  private SQLQuery query;
+  private boolean breakDown;
+  private boolean includeSeries;
+  private boolean includeExpiry;
+
+  /**
+   * Starts with 6 note-level columns; DETALLAR adds 7 more, giving 13.
+   */
+  private SQLRowType rowType = new SQLRowType();
+  private SQLRow row;
+
+
+
+  DeliveryNoteRows (DeliveryNoteListReport owner,
+                    DataWriter out, Connection con, DataRow data)
+    throws IOException
+  {
+    super (out);
+
+    breakDown = data.getBoolean ("DESGLOSAR");
+    includeSeries = data.getBoolean ("ARTSERIE");
+    includeExpiry = data.getBoolean ("CADUCIDAD");
+
+    query = owner.runQuery (con, data);
+
+    rowType.add ("PROVEEDOR");
+    rowType.add ("P.NOMBRE");
+    rowType.add ("FECHA");
+    rowType.add ("NUMERO");
+    rowType.add ("SITUACION");
+    rowType.add ("TOTALBARAN");
+
+    writeCell ("Proveedor");
+    writeCell ("Nombre proveedor");
+    writeCell ("Fecha");
+    writeCell ("Número");
+    writeCell ("Situación");
+    writeCell ("Total bruto");
+
+    if (data.getBoolean ("DETALLAR"))
+    {
+      rowType.add ("FORMAPAGO");
+      rowType.add ("DTOCOM");
+      rowType.add ("DTOESP");
+      rowType.add ("DTOPPAG");
+      rowType.add ("TPORTES");
+      rowType.add ("PORTES");
+      rowType.add ("EMBALAJES");
+
+      writeCell ("Forma de pago:");
+      writeCell ("Dto. comercial");
+      writeCell ("Dto. especial");
+      writeCell ("Dto. pronto pago");
+      writeCell ("Tipo de portes:");
+      writeCell ("Portes:");
+      writeCell ("Embalajes:");
+    }
+
+    // The heading order must match nextRow: buffered note columns first, then line columns.
+    if (breakDown)
+    {
+      writeCell ("Artículo");
+      writeCell ("Descripción");
+      if (includeSeries)
+      { writeCell ("Serie artículo");
+        if (includeExpiry)
+        { writeCell ("Caducidad");
+        }
+      }
+      writeCell ("Cajas");
+      writeCell ("Unidades");
+      writeCell ("Precio");
+      writeCell ("Descuento");
+      writeCell ("Importe");
+    }
+    endLine();
+
+    row = new SQLRow (rowType);
+  }
+
+
+
+  @Override
+  public boolean nextRow()
+    throws IOException
+  {
+    if (!query.hasNext()) return false;
+
+    // A non-null PROVEEDOR marks a note header row. It refreshes the buffer and is consumed, and
+    // the lines that follow repeat the buffered values.
+    if (query.get ("PROVEEDOR") != null) // - Cuando cambia el albarán...
+    { row.set (query);                  // - Vuelca el buffer
+      query.next();
+    }
+
+    // SQLRow columns are numbered from 1.
+    for (int i = 1; i <= rowType.getColumnCount(); i++)
+    { writeCell (row.get (i));
+    }
+
+    // Only in breakdown mode is a line row read and consumed here.
+    if (breakDown)
+    {
+      writeCell (query.get ("ARTICULO"));
+      writeCell (query.get ("A.NOMBRE"));
+      if (includeSeries)
+      {
+        writeCell (query.get ("ARTSERIE"));
+        if (includeExpiry)
+        { writeCell (query.get ("CADUCIDAD"));
+        }
+      }
+      writeCell (query.get ("CAJAS"));
+      writeCell (query.get ("UNIDADES"));
+      writeCell (query.get ("PRECIO"));
+      writeCell (query.get ("DESCUENTO"));
+      writeCell (query.get ("IMPORTE"));
+      query.next();
+    }
+    endLine();
+
+    return true;
+  }
+}

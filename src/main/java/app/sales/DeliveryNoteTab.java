@@ -1,0 +1,48 @@
+package app.sales;
+
+class DeliveryNoteTab extends FormBase
+{
+	final PurchaseInvoiceWindow window;
+
+	/**
+	 * Read-only list of COMALBARANES rows with the invoice panel as master. The key joins the
+	 * invoice's FACFECHA and FACNUMERO with the note's own FECHA and NUMERO.
+	 */
+	DeliveryNoteTab(PurchaseInvoiceWindow parent)
+	{
+		super(parent, "COMALBARANES", "Albaranes");
+		this.window = parent;
+
+		setAddAllowed(false);
+		setRemoveAllowed(false);
+		setEditAllowed(false);
+		setSortAllowed(false);
+		setReadOnly(true);
+
+		// crear campos
+		DataRow s = getSelectedRow();
+		s.addColumn("PROVEEDOR");
+		s.addColumn("FACFECHA");
+		s.addColumn("FACNUMERO");
+		s.addColumn("FECHA");
+		s.addColumn("NUMERO");
+		
+		String k = "PROVEEDOR,FACFECHA,FACNUMERO,FECHA,NUMERO";
+		this.setKeys(k);
+		
+		// crear tabla
+		setMaster(parent.panel);
+		CobrosTable t = createTable(7);
+		t.setVisibleRows(6);
+		t.addDateColumn("FECHA", "Fecha", k);
+		t.addTextColumn("NUMERO", "Número", 15, k);
+		t.addDecimalColumn("PORTES", "Portes", 11, 2);
+		t.addDecimalColumn("EMBALAJES", "Embalajes", 11, 2);
+		t.addDecimalColumn("TOTALBARAN", "Total", 11, 2);
+	}
+
+	@Override
+	public void register() {
+		getApp().openForm("COMALBARANES", getSelectedRow());
+	}
+}

@@ -1,0 +1,63 @@
+package app.sales;
+
+import java.io.IOException;
+
+/**
+ * Collects the CSV format and then asks for the file to import.
+ */
+class DocumentImportDialog extends BaseDialog {
+    TextField separatorField;
+
+    TextField quoteField;
+
+    TextField decimalField;
+
+    TextField dateFormatField;
+
+    CheckBox dosConvertCheck;
+
+    final JournalImport owner;
+
+    DocumentImportDialog(JournalImport owner) {
+        super(owner);
+        // One-character-wide fields. A task reading them takes only the first character.
+        this.separatorField = new TextField(1);
+        this.quoteField = new TextField(1);
+        this.decimalField = new TextField(1);
+        this.dateFormatField = new TextField(10);
+        this.dosConvertCheck = new CheckBox("Convertir caracteres de DOS");
+        this.owner = owner;
+        setDefault(this.separatorField, ";");
+        setDefault(this.quoteField, "\"");
+        setDefault(this.decimalField, ",");
+        setDefault(this.dateFormatField, "dd/MM/yyyy");
+        FormPanel formpanel = new FormPanel();
+        formpanel.setBorder(new PanelBorder("Formato CSV"));
+        formpanel.addField("Separador de campos:", this.separatorField);
+        formpanel.addField("Separador de texto:", this.quoteField);
+        formpanel.addField("Coma decimal:", this.decimalField);
+        formpanel.addField("Formato de fecha:", this.dateFormatField);
+        FormPanel formpanel1 = new FormPanel();
+        formpanel1.setBorder(new PanelBorder());
+        formpanel1.addField(this.dosConvertCheck);
+        formpanel1.addSpace(2);
+        formpanel1.addLabel("Pulse");
+        formpanel1.addIcon(Icons.ACCEPT);
+        formpanel1.addText("y seleccione el fichero de importaci\u00f3n.");
+        getContentPane().add(formpanel, "North");
+        getContentPane().add(formpanel1, "Center");
+    }
+
+    @Override
+    public void accept() throws IOException {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setCaption(getTitle());
+        // Cancelling the chooser leaves the dialog open and starts nothing.
+        if (!fileChooser.choose(getOwnerFrame()))
+            return;
+        // Dismissed before the task is built. An IOException from opening the file then surfaces
+        // from accept after the dialog is gone.
+        dismiss();
+        new DocumentImportTask(this.owner, fileChooser.getFile().getPath());
+    }
+}

@@ -1,0 +1,9 @@
+package app.sales;
+
+/**
+ * This class has no members.
+ */
+class EmptyClass
+{
+
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Empty class with no fields, methods or declared supertype.
+ */
+class EmptyMarker {}

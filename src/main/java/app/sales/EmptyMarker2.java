@@ -1,0 +1,9 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods and carries no behaviour of its own.
+ */
+class EmptyMarker2
+{
+
+}

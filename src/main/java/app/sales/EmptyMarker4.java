@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Has no members and adds no behaviour.
+ */
+class EmptyMarker4 {
+}

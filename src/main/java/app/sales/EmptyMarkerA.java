@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no fields, methods or constructors.
+ */
+class EmptyMarkerA {
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Has no members and no behavior.
+ */
+class EmptyPlaceholder3 {}

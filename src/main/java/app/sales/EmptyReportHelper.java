@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no members and adds no behaviour to the package.
+ */
+class EmptyReportHelper {
+
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no members and no behaviour.
+ */
+class EmptyReportStub3 {
+
+}

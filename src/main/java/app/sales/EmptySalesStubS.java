@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class EmptySalesStubS {
+}

@@ -1,0 +1,26 @@
+package app.sales;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class EnterKeyListener3 extends KeyAdapter
+{
+	final DataDialog dialog;
+
+	EnterKeyListener3(DataDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void keyPressed(KeyEvent e)
+	{
+		// Only a plain Enter that nothing has consumed yet clicks accept; consuming it stops other
+		// handlers.
+		if(!e.isConsumed() && e.getModifiersEx() == 0 && e.getKeyCode() == KeyEvent.VK_ENTER)
+		{
+			e.consume();
+			dialog.clickAccept();
+		}
+	}
+}

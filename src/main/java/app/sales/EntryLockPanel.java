@@ -1,0 +1,147 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.swing.border.EmptyBorder;
+
+import lib.util.XDate;
+
+/**
+ * Panel de bloqueo de asientos.
+ */
+
+class EntryLockPanel extends BaseDialog {
+
+	final EntryLockWindow	owner;
+	
+/*----------------------------------------------------------*/
+
+	EntryLockPanel(EntryLockWindow owner) {
+		
+		super(owner);
+		this.owner = owner;
+
+	// Fechas de bloqueo.
+		
+		owner.previousLockDate.setEnabled(false);
+
+		DataRow buf = getBuffer();
+		buf.add("FECHAANT", owner.previousLockDate);
+		buf.add("FECHA", owner.lockDate);
+
+	// Validación.
+		
+		addValidator(owner.lockDate, () -> {
+			XDate f = owner.lockDate.getDate();
+			// This rejects only when both dates are empty. An empty new date with an existing lock
+			// goes on to the removal question in accept.
+			if (!(owner.previousLockDate.getDate() != null || f != null))
+				throw new SQLException("No se ha indicado la fecha de bloqueo.");
+		});
+
+	// Generar la página.
+
+		FormPanel p = new FormPanel();
+		p.setBorder(new EmptyBorder(5, 5, 5, 5));
+		p.addField("Fecha de bloqueo anterior:", owner.previousLockDate);
+		p.addField("Fecha de bloqueo nueva:", owner.lockDate);
+		p.addGap(2);
+		
+		p.appendLabel("Pulse", 2);
+		p.appendIcon(Icons.accept);
+		p.appendText("para realizar el bloqueo . . .");
+		getContentPane().add(p);
+	}
+
+/*----------------------------------------------------------*/
+
+	@Override
+	public void initValues() {
+
+		// Each open starts from the current lock date with the new date empty.
+		owner.previousLockDate.setValue(owner.company.getBlockDate());
+		owner.lockDate.setValue(null);
+	}
+
+/*----------------------------------------------------------*/
+
+	@Override
+	public void accept() throws IOException, SQLException {
+		
+		// Validators run again here before choosing a branch.
+		if (!Validator.validateForm(this)) return;
+		
+		XDate fA = owner.previousLockDate.getDate();
+
+		XDate f = owner.lockDate.getDate();
+		// An empty new date means removing the lock; save then writes null.
+		if (f == null) {
+			if (Dialogs.confirm(this, "Atención", "¿Desea anular el bloqueo de asientos?", "Sí", "No", Dialogs.WARNING))
+				super.accept();
+			return;
+		}
+
+		// Moving the lock forward, or setting the first one, is saved without asking.
+		if (fA == null || f.compareTo(fA) > 0) {
+			super.accept();
+			return;
+		} 
+		
+		// Moving the lock back asks for confirmation first.
+		if (f.compareTo(fA) < 0) {
+			if (Dialogs.confirm(this, "Atención", "¿Desea hacer retroceder la fecha de bloqueo del registro de IVA a '"
+					+ f.getDMY() + "'?", "Sí", "No", Dialogs.WARNING)) {
+				super.accept();
+			}
+			return;
+		}
+
+		// The same date closes the dialog without saving.
+		if (f.compareTo(fA) == 0) {
+			Dialogs.message(this, "Atención", "No se ha modificado la fecha de bloqueo.", "Aceptar", Dialogs.INFORMATION);
+			closeDialog();
+			return;
+		}
+		
+		// Never reached, because the three comparisons cover every result.
+		throw new AssertionError();
+	}
+
+/*----------------------------------------------------------*/
+
+	@Override
+	public void save()
+		throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException	{
+
+		// Only the row with CODIGO 1 is updated. The count of updated rows is not checked.
+		try (PreparedStatement st = getConnection().prepareStatement("UPDATE PARCONT SET FECHABLOQ=? WHERE CODIGO=1")) {
+			st.setObject(1, owner.lockDate.getDate());
+			st.executeUpdate();
+			getConnection().commit();
+		}
+
+		getApp().reconnect();
+	}
+
+/*----------------------------------------------------------*/
+
+	@Override
+	public void onShown() {
+		
+		super.onShown();
+		
+		try {
+			// Refresh errors are shown to the user instead of being thrown from onShown.
+			refresh();
+		}
+		catch (Exception e) {
+			showError(e);
+		}
+	}
+}

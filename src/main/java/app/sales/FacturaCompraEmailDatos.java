@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no members; only its name exists in this package.
+ */
+class FacturaCompraEmailDatos { 
+}

@@ -1,0 +1,117 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.lang.ref.WeakReference;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.XDate;
+
+public class FollowUpPanel extends FormModule {
+	private WeakReference owner;
+	private TextField date, operator, segmentType;
+	private TextField operatorName, segmentTypeName;
+	private TextArea observations;
+
+/*
+**		--- constructor ---
+*/
+
+	public FollowUpPanel(BaseFrame owner, Binding binding, AccountingParams module) {
+		super(owner, "CONTACTOSEG", "Seguimiento");
+		// The owner frame is held weakly, so getOwner returns null once that frame has been
+		// garbage-collected.
+		this.owner = new WeakReference(owner);
+		date = new DateField();
+		operator = new LookupField(module.getLevelLimit());
+		operatorName = new TextField(40);
+		segmentType = new LookupField(3);
+		segmentTypeName = new TextField(30);
+		observations = new TextArea(2, 2);
+/*
+**		Form layout:
+*/
+		DataRow layout = getRecord();
+		// These three columns have no field of their own. They must still be in the record because
+		// they form the key set below.
+		layout.addColumn("CONTIP");
+		layout.addColumn("CONCOD");
+		layout.addColumn("LINEA");
+		layout.bind("OPERARIO", operator);
+		layout.bind("FECHA", date);
+		layout.bind("SEGTIPO", segmentType);
+		layout.bind("OBSERV", observations);
+/*
+**		Control fields:
+*/
+		setKeyColumns("CONTIP,CONCOD,LINEA");
+		setBinding(binding);
+/*
+**		Related information:
+*/
+		Dictionaries.linkLookup(this, operator, operatorName,
+			"OPERARIOS", "Operario");
+		linkDictionary(segmentType, segmentTypeName,
+			"SEGTIPOS", "Concepto");
+/*
+**		Field defaults:
+*/
+		setDefaultDate(date, XDate.CURRENT);
+		setParameterDefault(operator, "Operario");
+/*
+**		Result set:
+*/
+		CobrosTable table = createTable(7);
+		table.setFixedColumns(4);
+		// Sorting by date orders by the key columns first, so rows stay grouped by CONTIP and
+		// CONCOD, newest first within each group.
+		table.addSortableColumn("FECHA", "Fecha", "CONTIP DESC,CONCOD DESC,FECHA DESC,LINEA DESC");
+		table.addCodeColumn("OPERARIO", " Operario ", module.getLevelLimit());
+		table.addCodeColumn("SEGTIPO", " C. ", 3);
+		table.addHiddenColumn("OBSERV");
+		// OBSERV is hidden above and is shown only through this computed description column.
+		table.addComputedColumn("Descripci\u00f3n", 30, (Function<DataRow, Object>) row -> row.getValue("OBSERV"));
+	}
+
+	public JComponent createStandardPanel() {
+		return buildPanel(false);
+	}
+
+	public JComponent createAlternatePanel() {
+		return buildPanel(true);
+	}
+
+	/**
+	 * With simpleLayout, date and operator share one row and the concept starts after a line
+	 * break. The leading spaces in the labels set them apart.
+	 */
+	private JComponent buildPanel(boolean simpleLayout) {
+		FormPanel fields = new FormPanel();
+		fields.setBorder(new PanelBorder());
+		if (simpleLayout) {
+			fields.addInlineField("Fecha:", date);
+			fields.addLookupField("  Operario:", operator, operatorName);
+			fields.addLineBreak(2);
+			fields.addLookupField("  Concepto:", segmentType, segmentTypeName);
+		} else {
+			fields.addField("Fecha:", date);
+			fields.addLookupField("Operario:", operator, operatorName);
+			fields.addLookupField("Concepto:", segmentType, segmentTypeName);
+		}
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(fields, BorderLayout.NORTH);
+		panel.add(observations, BorderLayout.CENTER);
+		SplitPane split = new SplitPane(true, getTablePane(), panel);
+		// A resize weight of 1.0 gives any extra space to the table side of the split.
+		split.setResizeWeight(1.0d);
+		return split;
+	}
+
+	@Override
+	public BaseFrame getOwner() {
+		return (BaseFrame) owner.get();
+	}
+
+}

@@ -1,0 +1,112 @@
+package app.sales;
+
+import lib.util.FieldLink;
+import lib.util.InputField;
+import lib.util.ValueField;
+
+/** Formulario de la oferta de compra a enviar. Toma el e-mail del proveedor de la oferta y
+  * compone el asunto con el formato seleccionado, el año y el número.
+  */
+class FormularioOfertaCompraEmail extends EmailForm {
+              
+    // Campos para el email del informe.
+    private TextField campoFormato = new LookupField(2);
+    private TextField campoNombreFormato = new TextField(40);
+    private CheckBox valorarPedido = new CheckBox("Valorar pedido");
+    private ValueField emailProveedor = new ValueField();
+    /**
+     * Its setValue calls actualizarCabecera, so the subject follows the chosen format.
+     */
+    private ValueField asuntoOferta = new CampoAsuntoOferta(this);
+
+    final EnvioOfertasCompra padre;
+
+    FormularioOfertaCompraEmail(EnvioOfertasCompra p) {
+        super(p);
+        padre = p;
+
+        // Datos del formulario reconvertidos a datos del informe.
+        ValueField anyo = new ValueField();
+        ValueField numero = new ValueField();
+        ValueField proveedor = new ValueField();
+        ValueField tipoProveedor = new ValueField();
+
+        // Proveedor => e-mail asociado a la oferta.
+        DataRow fOferta = getFieldRecord();
+        fOferta.put("ANYO", anyo);
+        fOferta.put("NUMERO", numero);
+        fOferta.put("VALORAR", valorarPedido);
+        fOferta.put("FORMATO", campoFormato);
+
+        // Lookup chain, in this order: the COMOFERTAS header by ANYO,NUMERO gives PROVEEDOR,
+        // PROVEEDORES gives its TIPO, and CONTACTOS by TIPO,CODIGO gives EMAIL.
+        DataRow fCab = new DataRow();
+        fCab.put("ANYO", anyo);
+        fCab.put("NUMERO", numero);
+        fCab.put("PROVEEDOR", proveedor);
+        addLookup("ANYO,NUMERO", fCab, "COMOFERTAS");
+
+        DataRow fProvPedido = new DataRow();
+        fProvPedido.put("CODIGO", proveedor);
+        fProvPedido.put("TIPO", tipoProveedor);
+        addLookup("CODIGO", fProvPedido, "PROVEEDORES");
+
+        DataRow fProv = new DataRow();
+        fProv.put("TIPO", tipoProveedor);
+        fProv.put("CODIGO", proveedor);
+        // Correo electrónico del proveedor.
+        fProv.put("EMAIL", emailProveedor);
+        addLookup("TIPO,CODIGO", fProv,"CONTACTOS");
+
+        // Formato de oferta de compra => asunto y texto e-mail.
+        DataRow fFormato = new DataRow();
+        fFormato.put("CODIGO", campoFormato);
+        fFormato.put("NOMBRE", campoNombreFormato);
+        // OFERTA fills the subject prefix through asuntoOferta, and MAILTEXT goes straight to the
+        // body field.
+        fFormato.put("OFERTA", new FieldLink(asuntoOferta));
+        fFormato.put("MAILTEXT", new FieldLink(mailTextField));
+        addLabeledLookup("CODIGO", fFormato, "FORCOMOFER", "Formato");
+        // Format 1 is preselected. valorarPedido starts unchecked in this form.
+        setDefaultValue(campoFormato, 1);
+        registerInput( (InputField)campoFormato);
+        registerInput( (InputField)valorarPedido);
+    }
+
+    // Añade al panel la opción de valorar y el formato.
+    @Override
+    protected void buildPanel(FormPanel p) {
+        p.addRow("", valorarPedido);
+        p.addFieldPair("Formato:", campoFormato, campoNombreFormato);
+    }
+
+    /** Actualiza el destinatario y el asunto antes de refrescar el formulario. */
+    @Override
+    public void refresh() {
+        // The header is updated first, so super.refresh shows the current recipient and subject.
+        actualizarCabecera();
+        super.refresh();
+    }
+
+    /** Copia el email de proveedor al primer campo del diálogo y compone el asunto con el
+      * formato, el año y el número; si falta algún dato, lo deja vacío.
+      */
+    final void actualizarCabecera() {
+        // Called from CampoAsuntoOferta.setValue as well as from refresh. final keeps both callers
+        // on this version.
+        padre.setFieldValue(0, (String)emailProveedor.getObject() );
+        String asunto = (String)asuntoOferta.getObject();
+        DataRow fFactura = getFieldRecord();
+        Integer anyo = fFactura.getInteger("ANYO");
+        Integer numero = fFactura.getInteger("NUMERO");
+        // A missing format text, year or number clears the subject.
+        if (asunto==null || anyo==null || numero==null )
+            subjectField.setValue((Object) null);
+        else {
+            // With asunto "Oferta", ANYO 1 and NUMERO 15, the subject is "Oferta: 1-15".
+            String nombre = anyo + "-" + numero.toString();
+            subjectField.setValue(asunto+": "+nombre);
+        }
+    }
+
+}

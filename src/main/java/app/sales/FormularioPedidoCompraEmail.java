@@ -1,0 +1,118 @@
+package app.sales;
+
+import lib.util.FieldLink;
+import lib.util.InputField;
+import lib.util.ValueField;
+
+/** Formulario del pedido de compra a enviar. Toma el e-mail del proveedor del pedido y
+  * compone el asunto con el formato seleccionado, el año, la serie y el número.
+  */
+class FormularioPedidoCompraEmail extends EmailForm {
+              
+    // Campos para el email del informe.
+    private TextField campoFormato = new LookupField(2);
+    private TextField campoNombreFormato = new TextField(40);
+    private CheckBox valorarPedido = new CheckBox("Valorar pedido");
+    private ValueField emailProveedor = new ValueField();
+    /**
+     * Its setValue calls actualizarCabecera, so the subject follows the chosen format.
+     */
+    private ValueField asuntoPedido = new CampoAsuntoPedido(this);
+
+    final EnvioPedidosCompra padre;
+
+    FormularioPedidoCompraEmail(EnvioPedidosCompra p) {
+        super(p);
+        padre = p;
+
+        // Datos del formulario reconvertidos a datos del informe.
+        ValueField anyo = new ValueField();
+        ValueField serie = new ValueField();
+        ValueField numero = new ValueField();
+        ValueField proveedor = new ValueField();
+        ValueField tipoProveedor = new ValueField();
+
+        // Proveedor => e-mail asociado al pedido.
+        DataRow fOferta = getFieldRecord();
+        fOferta.put("ANYO", anyo);
+        fOferta.put("SERIE", serie);
+        fOferta.put("NUMERO", numero);
+        fOferta.put("VALORAR", valorarPedido);
+        fOferta.put("FORMATO", campoFormato);
+
+        // Lookup chain, in this order: the COMPEDIDOS header by ANYO,SERIE,NUMERO gives PROVEEDOR,
+        // PROVEEDORES gives its TIPO, and CONTACTOS by TIPO,CODIGO gives EMAIL.
+        DataRow fCab = new DataRow();
+        fCab.put("ANYO", anyo);
+        fCab.put("SERIE", serie);
+        fCab.put("NUMERO", numero);
+        fCab.put("PROVEEDOR", proveedor);
+        addLookup("ANYO,SERIE,NUMERO", fCab, "COMPEDIDOS");
+
+        DataRow fProvPedido = new DataRow();
+        fProvPedido.put("CODIGO", proveedor);
+        fProvPedido.put("TIPO", tipoProveedor);
+        addLookup("CODIGO", fProvPedido, "PROVEEDORES");
+
+        DataRow fProv = new DataRow();
+        fProv.put("TIPO", tipoProveedor);
+        fProv.put("CODIGO", proveedor);
+        // Correo electrónico del proveedor.
+        fProv.put("EMAIL", emailProveedor);
+        addLookup("TIPO,CODIGO", fProv,"CONTACTOS");
+
+        // Formato de pedido de compra => asunto y texto e-mail.
+        DataRow fFormato = new DataRow();
+        fFormato.put("CODIGO", campoFormato);
+        fFormato.put("NOMBRE", campoNombreFormato);
+        // PEDIDO fills the subject prefix through asuntoPedido, and MAILTEXT goes straight to the
+        // body field.
+        fFormato.put("PEDIDO", new FieldLink(asuntoPedido));
+        fFormato.put("MAILTEXT", new FieldLink(mailTextField));
+        addLabeledLookup("CODIGO", fFormato, "FORCOMPED", "Formato");
+        setDefaultValue(campoFormato, 1);
+        registerInput( (InputField)campoFormato);
+        registerInput( (InputField)valorarPedido);
+        // Unlike the offer form, valuation starts checked. Format 1 is preselected.
+        valorarPedido.setSelected(true);
+    }
+
+    // Añade al panel la opción de valorar y el formato.
+    @Override
+    protected void buildPanel(FormPanel p) {
+        p.addRow("", valorarPedido);
+        p.addFieldPair("Formato:", campoFormato, campoNombreFormato);
+    }
+
+    /** Actualiza el destinatario y el asunto antes de refrescar el formulario. */
+    @Override
+    public void refresh() {
+        // The header is updated first, so super.refresh shows the current recipient and subject.
+        actualizarCabecera();
+        super.refresh();
+    }
+
+    /** Copia el email de proveedor al primer campo del diálogo y compone el asunto con el
+      * formato, el año, la serie y el número; si falta algún dato, lo deja vacío.
+      */
+    final void actualizarCabecera() {
+        // Called from CampoAsuntoPedido.setValue as well as from refresh. final keeps both callers
+        // on this version.
+        padre.setFieldValue(0, (String)emailProveedor.getObject() );
+        String asunto = (String)asuntoPedido.getObject();
+        DataRow fFactura = getFieldRecord();
+        Integer anyo = fFactura.getInteger("ANYO");
+        String serie = fFactura.getString("SERIE");
+        Integer numero = fFactura.getInteger("NUMERO");
+        // A missing format text, year, series or number clears the subject.
+        if (asunto==null || anyo==null || serie==null || numero==null )
+            subjectField.setValue((Object) null);
+        else {
+            // With asunto "Pedido", ANYO 1, SERIE "A" and NUMERO 15, the subject is "Pedido:
+            // 1-A.15".
+            String nombre = anyo + "-" + serie + "." + numero.toString();
+            subjectField.setValue(asunto+": "+nombre);
+        }
+    }
+
+}

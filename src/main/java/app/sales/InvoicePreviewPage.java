@@ -1,0 +1,200 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.ArrayList;
+
+/**
+ * A paged table of the contracts to invoice. Rows with a client are contract headers followed by
+ * their lines, and a grand total comes at the end.
+ */
+class InvoicePreviewPage extends ReportSection2 {
+
+
+ @Override
+ public ReportPage nextPage( int index )
+ {
+  ReportPage p = newPage();
+  TableBuilder t = new TableBuilder( reportBuilder );
+  printHeader( t );
+  // Measured after the header, so the result below can tell whether any data was added.
+  int seed = t.linesLeft();
+  p.addTable( t );
+  while ( contractQuery.hasNext() && t.linesLeft() > 0 ) {
+   // Rows with a client are contract headers, the rest are their lines
+   if ( contractQuery.get( "CLIENTE" ) != null ) {
+    t.nextLine();
+    // A contract header that does not fit is left unread, so it starts the next page instead.
+    if ( t.linesLeft() < 1 ) break;
+    ReportJob.fillQueryParams( contractQuery , clientLines , t );
+    runningTotal =
+        runningTotal.add( contractQuery.getBigDecimal( "IMPORTE" ) );
+   } else
+    ReportJob.fillQueryParams( contractQuery , lines , t );
+   contractQuery.next();
+  }
+  printTotal( t );
+  // Returns null when nothing was added after the header, which ends paging. A page holding only
+  // the total still counts.
+  return t.linesLeft() < seed ? p : null;
+ }
+
+ private void printHeader( TableBuilder t )
+ {
+  // Filter entries are used up here, so they print only on the first page.
+  while ( !headerFields.isEmpty() ) {
+   t.setValue( "TEXTO" ,
+               ( Object )headerFields.takeNext() );
+   t.nextLine();
+  }
+  t.setValue( "T.DTOS" , ( Object )"% Descuentos" );
+  t.drawRule( "DTOCOM" , "DTOPPAG" );
+  t.printRow( clientLines );
+  t.printRow( lines );
+  // A blank line separates continued detail lines from the column headings when the page starts
+  // mid-contract.
+  if ( contractQuery.hasNext() && contractQuery.get( "CLIENTE" ) == null )
+   t.nextLine();
+ }
+
+ private void printTotal( TableBuilder t )
+ {
+  // The total prints once, after the last row and with at least two lines free; otherwise it moves
+  // to the next page. Clearing runningTotal stops a reprint.
+  if ( !contractQuery.hasNext() && runningTotal != null && t.linesLeft() > 1 ) {
+   t.nextLine();
+   t.setValue( "TOTAL" ,
+               ( Object )"Total facturación:" );
+   t.setValue( "TOTALBARAN" , runningTotal );
+   t.setValue( "MONEDA" , ( Object )owner.params.getGeneralParams().getCurrencyCode() );
+   t.drawRule(
+       "TOTALBARAN" ,
+       "MONEDA"
+   );
+   runningTotal = null;
+  }
+ }
+
+ InvoicePreviewPage( InvoicePreviewReport report , Rectangle rect , Connection conn ,
+                     DataRow w )
+ {
+  super( rect );
+  // Starting at zero lets the first header amount be added without a null check.
+  runningTotal = Defaults.ZERO;
+  headerFields = new FilterList();
+  // owner must be set before buildLayout, which reads owner.params.
+  owner = report;
+  buildLayout();
+  addHeaderFields( w );
+  initQuery( conn , w );
+ }
+
+ private void initQuery( Connection conn , DataRow master )
+ {
+  contractQuery = new SQLQuery(
+      conn, "CALL " + "CONTRATOS_FACTURAR" +
+      " (" + "?,?,?,?,?,?,FALSE" + ")" );
+  int i = 1;
+  contractQuery.set( i++ , master.getValue( "CONTRATO" ) );
+  contractQuery.set( i++ , master.getValue( "CLIENTE" ) );
+  contractQuery.set( i++ , master.getValue( "CFACTURAR" ) );
+  contractQuery.set( i++ , master.getValue( "VENSERIE" ) );
+  contractQuery.set( i++ , master.getValue( "FECHA" ) );
+  contractQuery.set( i++ , master.getValue( "FECHADOC" ) );
+  contractQuery.run();
+ }
+
+ private void addHeaderFields( DataRow master )
+ {
+  headerFields
+   .addEntry( "Cliente" , master.getValue( "CLIENTE" ) , master.getValue( "C.NOMBRE" ) );
+  headerFields.addEntry( "Cliente a facturar" , master.getValue( "CFACTURAR" ) ,
+                  master.getValue( "F.NOMBRE" ) );
+  headerFields.addEntry( "Hasta fecha" , master
+              .getValue( "FECHA" ) );
+  headerFields.addEntry( "Serie de albarán" , master.getValue( "VENSERIE" ) ,
+                  master.getValue( "S.NOMBRE" ) );
+  headerFields.addEntry( "Fecha de albarán" , master
+              .getValue( "FECHADOC" ) );
+ }
+
+ private void buildLayout()
+ {
+  FontStyle headerStyle = FontStyle.HEADING;
+  DateFormatter dateFormat = new DateFormatter();
+  // Shared by the three discount columns and the line discount.
+  DecimalFormatter percentFormat = new DecimalFormatter( 4 , 2 );
+  reportBuilder =
+      new TableBuilder( getPrintArea() ,
+                        FontStyle.STANDARD );
+  TableBuilder tb = reportBuilder;
+  tb.addColumn( "TEXTO" , FontStyle.CAPTION , -1 );
+  tb.newRow();
+  tb.addColumn( "CONTRATO" , headerStyle , "Contrato" , new TextFormat(
+            8 ) );
+  tb.addSpacing();
+  tb.addColumn( "CLIENTE" , headerStyle , new IntColumnFormat(
+            owner.params.getGeneralIntValue() ) );
+  tb.addSpacing();
+  tb.addColumn( "C.NOMBRE" , headerStyle , "Cliente" , -2 );
+  tb.addSpacing();
+  tb.addColumn( "SERIE" , headerStyle , "S" , new TextFormat( "WW" ) );
+  tb.addSpacing();
+  tb.addColumn( "FORMAPAGO" , headerStyle , new IntColumnFormat( 2 ) );
+  tb.addSpacing();
+  tb.addColumn( "F.NOMBRE" , headerStyle , "Forma de pago" , -1 );
+  tb.addSpacing();
+  tb.addColumn( "DTOCOM" , headerStyle , "Comercial" , percentFormat );
+  tb.addSpacing();
+  tb.addColumn( "DTOESP" , headerStyle , "Especial" , percentFormat );
+  tb.addSpacing();
+  tb.addColumn( "DTOPPAG" , headerStyle , "Pronto pago" , percentFormat );
+  tb.addSpacing();
+  tb.addColumn( "TOTALBARAN" , headerStyle , "Total albarán" ,
+               new DecimalFormatter( 10 , 2 ) );
+  tb.addSpacing();
+  tb.addColumn( "MONEDA" , FontStyle.CURRENCY , "" , "WWW" );
+  // clientLines is the contract header row and lines the article row. The row in between only
+  // holds the labels.
+  clientLines = tb.currentRow();
+  tb.newRow();
+  // The discount caption starts at the first discount column; the total caption runs up to the
+  // total column.
+  tb.indentTo( tb.getColumn( "DTOCOM" ).x );
+  tb.addLabel( "T.DTOS" , -1 , Alignment.CENTER );
+  tb.addSpacing();
+  tb.setSpan( 0 , tb.getColumn( "TOTALBARAN" ).x );
+  tb.addLabel( "TOTAL" , -1 , Alignment.RIGHT );
+  tb.addSpacing();
+  tb.setSpan( 0 , tb.getColumn( "TOTALBARAN" ).x );
+  tb.addSpacing();
+  tb.addSpacing();
+  tb.addColumn( "ARTICULO" , FontStyle.ITEM , "Artículo" , new TextFormat( 15 ) );
+  tb.addSpacing();
+  tb.addColumn( "A.NOMBRE" , "Descripción" );
+  tb.addSpacing();
+  tb.addColumn( "FECHAINI" , "F.inicio" , dateFormat );
+  tb.addSpacing();
+  tb.addColumn( "FECHAFIN" , "F.fin" , dateFormat );
+  tb.addSpacing();
+  tb.addColumn( "UNIDADES" , "Unidades" , ArticleCodeField.createFormat( 6 , owner.params ) );
+  tb.addSpacing();
+  tb.addColumn( "PRECIO" , "Precio" , new DecimalFormatter( 9 , 4 ) );
+  tb.addSpacing();
+  tb.addColumn( "DESCUENTO" , "Dto." , percentFormat );
+  tb.addSpacing();
+  tb.addColumn( "IMPORTE" , "Importe" , new DecimalFormatter( 8 , 2 ) );
+  lines = tb.currentRow();
+  tb.newRow();
+ }
+ final InvoicePreviewReport owner;
+ private SQLQuery contractQuery;
+ private TableBuilder reportBuilder;
+ private ArrayList clientLines;
+ private ArrayList lines;
+ private FilterList headerFields;
+ private BigDecimal runningTotal;
+}

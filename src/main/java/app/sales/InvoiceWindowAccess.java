@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Declares no members.
+ */
+class InvoiceWindowAccess {}

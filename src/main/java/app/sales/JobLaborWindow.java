@@ -1,0 +1,309 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+
+import lib.util.Callback;
+import lib.util.FixedValue;
+import lib.util.ObjectUtil;
+import lib.util.ValueHolder;
+import lib.util.XDate;
+
+/**
+ * Form for the labor lines of a job, bound to parent.job as master.
+ */
+class JobLaborWindow extends FormBase {
+    final PreInvoiceDialogs parent;
+    private final TextField lineNumber;
+    private final TextField operator;
+    private final TextField operatorNote;
+    private final ValueHolder costPerHour;
+    private final ValueHolder costPerHourHoliday;
+    private final DateField workDate;
+    private final DecimalField hours;
+    private final DecimalField price;
+    private final DecimalField discount;
+    private final ValueHolder cost;
+    private final TaxTypeBase taxRate;
+    private final CheckBox holiday;
+    private final TextArea remarks;
+    private final TextArea internalRemarks;
+    private final ValueHolder salePrice;
+    private final ValueHolder salePriceHoliday;
+    private Object lastOperator;
+    private XDate lastDate;
+
+    JobLaborWindow(PreInvoiceDialogs parent) {
+        super(parent, "TRABAMOB", "Mano de obra");
+        this.parent = parent;
+        lineNumber = new LookupField(4);
+        operator = new LookupField(parent.database.getCodeLength());
+        operatorNote = new TextField(40);
+        costPerHour = new ValueHolder();
+        costPerHourHoliday = new ValueHolder();
+        workDate = new DateField();
+        hours = new DecimalField(5, 2);
+        price = new DecimalField(5, 2, false);
+        discount = new DecimalField(4, 2, false);
+        cost = new ValueHolder();
+        taxRate = new TaxTypeBase(parent.job::taxTypeById);
+        holiday = new CheckBox("Festivo");
+        remarks = new TextArea();
+        internalRemarks = new TextArea();
+        salePrice = new ValueHolder();
+        salePriceHoliday = new ValueHolder();
+        setFormId("FRM_TRABAMOB");
+
+        buildFields();
+        buildLookups();
+        buildDataPanel();
+    }
+
+    private void buildFields() {
+        DataRow columns = columns();
+        columns.add("ANYO");
+        columns.add("DEPARTAMENTO");
+        columns.add("NUMERO");
+        columns.add("OPERARIO", operator);
+        columns.add("LINEA", lineNumber);
+        columns.add("FECHA", workDate);
+        columns.add("FESTIVO", holiday);
+        columns.add("HORAS", hours);
+        columns.add("PRECIO", price);
+        columns.add("DESCUENTO", discount);
+        columns.add("PCOSTE", cost);
+        columns.add("TIPOIVA", taxRate);
+        columns.add("OBSERV", remarks);
+        columns.add("OBSINT", internalRemarks);
+        setSortKey("ANYO,DEPARTAMENTO,NUMERO,LINEA");
+
+        bindMaster(parent.job);
+    }
+
+    /**
+     * The operator lookup is limited to type "O" and fills category and hourly costs. The category
+     * lookup supplies the normal and holiday sale prices. CONTACTOS, keyed by type and code, fills
+     * operatorNote.
+     */
+    private void buildLookups() {
+        FixedValue operatorType = new FixedValue("O");
+        ValueHolder category = new ValueHolder();
+        DataRow other = new DataRow();
+        other.add("CODIGO", operator);
+        other.add("TIPO", operatorType);
+        other.add("CATEGORIA", category);
+        other.add("COSTEHORA", costPerHour);
+        other.add("COSTEHORAF", costPerHourHoliday);
+        addLookup("CODIGO", other, "OPERARIOS", "Operario");
+
+        other = new DataRow();
+        other.add("TIPO", operatorType);
+        other.add("CODIGO", operator);
+        other.add("NOMBREF", operatorNote);
+        addLookup("TIPO,CODIGO", other, "CONTACTOS");
+        addSearch("CODIGO", other, "OPERARIOS");
+
+        other = new DataRow();
+        other.add("CODIGO", category);
+        other.add("PVENTA", salePrice);
+        other.add("PVENTAFEST", salePriceHoliday);
+        addLookup("CODIGO", other, "CATEGORIAS");
+
+        setDefault(workDate, XDate.CURRENT);
+        setDefault(operator, "Operario");
+        setFormat(hours, Defaults.STANDARD);
+        setFormat(price, Defaults.STANDARD);
+        setFormat(discount, Defaults.STANDARD);
+
+        // A change of operator or date may flip the holiday flag, which in turn reprices the line.
+        Callback refresh = this::updateHoliday;
+        setListener(operator, refresh);
+        setListener(workDate, refresh);
+
+        // Toggling holiday by hand reprices the line without querying the calendar.
+        holiday.addActionListener(event -> updatePrice());
+        markMandatory(taxRate);
+
+        if (!parent.isReadOnly()) {
+            setEditable(price, false);
+            setEditable(discount, false);
+        }
+    }
+
+    /**
+     * The holiday flag is re-read only when the operator or date changed since the last check.
+     * lastDate is updated here, while lastOperator is updated only by updatePrice when it applies
+     * a price.
+     */
+    private void updateHoliday() throws SQLException {
+        XDate date = workDate.getDate();
+        // query the holiday flag only when the operator or the date changed
+        if (!ObjectUtil.equal(operator.getObject(), lastOperator) || lastDate == null || !lastDate.equals(date)) {
+            try (PreparedStatement stm = getConnection().prepareStatement("CALL FESTIVO (?)")) {
+                stm.setObject(1, workDate.getObject());
+                ResultSet r = stm.executeQuery();
+                r.next();
+                holiday.setSelected(r.getBoolean(1));
+                lastDate = date;
+                updatePrice();
+            }
+        }
+    }
+
+    /**
+     * Sets price and cost. When the job has a cost base, it takes priority: cost base 100 with
+     * divisor 3 gives 33.33 (HALF_UP, 2 places), applied on an operator change. If the current
+     * price already equals it, nothing changes; any other price falls through to the category
+     * prices. Both category prices are needed. After dividing by the divisor, one of them replaces
+     * the price only on an operator change or when the current price equals either of them, so a
+     * price typed by hand is kept.
+     */
+    private void updatePrice() {
+        boolean cambio = !ObjectUtil.equal(operator.getObject(), lastOperator);
+        BigDecimal curprice = price.getDecimal();
+        BigDecimal coste = parent.job.costBase.getDecimal();
+        BigDecimal divisor = parent.job.costDivisor();
+        if (coste != null) {
+            BigDecimal newprice = coste.divide(divisor, 2, RoundingMode.HALF_UP);
+            if (cambio) {
+                price.setObject(newprice);
+                lastOperator = operator.getObject();
+                cost.setObject(holiday.isSelected() ? costPerHourHoliday.getObject() : costPerHour.getObject());
+                return;
+            } else if (curprice.compareTo(newprice) == 0) {
+                return;
+            }
+        }
+
+        BigDecimal priceObj = (BigDecimal) salePrice.getObject();
+        BigDecimal priceHol = (BigDecimal) salePriceHoliday.getObject();
+        if (priceObj == null || priceHol == null) {
+            return;
+        }
+
+        priceObj = priceObj.divide(divisor, 2, RoundingMode.HALF_UP);
+        priceHol = priceHol.divide(divisor, 2, RoundingMode.HALF_UP);
+        if (cambio || curprice.compareTo(priceObj) == 0 || curprice.compareTo(priceHol) == 0) {
+            BigDecimal newprice = this.holiday.isSelected() ? priceHol : priceObj;
+            price.setObject(newprice);
+            lastOperator = operator.getObject();
+            cost.setObject(holiday.isSelected() ? costPerHourHoliday.getObject() : costPerHour.getObject());
+        }
+    }
+
+    /**
+     * The flag column shows "X" when the line has remarks; OBSERV itself stays hidden.
+     */
+    private void buildDataPanel() {
+        CobrosTable table = createTable(8);
+        table.addColumn("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
+        table.addSortableColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
+        table.addColumn("OPERARIO", "", parent.database.getCodeLength());
+        table.addTextColumn(titleOf(operatorNote), "Operario", 30);
+        table.addHiddenColumn("OBSERV");
+        table.addFlagColumn("", 1,
+                (Function<DataRow, Object>) row -> row.isEmpty("OBSERV") ? null : "X");
+        table.addColumn("HORAS", "  Horas  ", 5, 2);
+        table.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) row -> {
+            BigDecimal horas = row.getDecimal("HORAS");
+            BigDecimal priceVal = row.getDecimal("PRECIO");
+            BigDecimal disc = row.getDecimal("DESCUENTO");
+            return AmountMath.lineTotal(horas, priceVal, disc);
+        });
+    }
+
+    final JComponent buildPanel() {
+        FormPanel m = new FormPanel();
+        m.setBorder(new PanelBorder());
+        m.addLeadField("Línea:", lineNumber);
+
+        m.addField("  Operario:", operator);
+        m.addField(operatorNote);
+
+        m.newRow(2);
+        m.addLeadField("Fecha:", workDate);
+        m.addField(" ", holiday);
+        m.addField("  Horas:", hours);
+        if (!parent.isReadOnly()) {
+            m.addIcon(Icons.MARKER);
+            parent.hideFields(hours);
+        }
+        m.addField("  Precio:", price);
+        m.addField("  Descuento:", discount);
+        m.addLabel("%");
+        if (parent.isReadOnly()) {
+            m.addIcon(Icons.MARKER);
+            parent.hideFields(discount);
+        }
+        m.addField("  IVA:", taxRate);
+        m.addLabel("%");
+
+        TabbedPane pestañas = new TabbedPane();
+        pestañas.addTab("Datos", m);
+        pestañas.addTab("Observaciones", remarks);
+        pestañas.addTab("Observaciones Internas", internalRemarks);
+        addPanelVisible(pestañas, true);
+        SplitPane splitPane = new SplitPane(true, createSidePanel(), pestañas);
+        splitPane.setResizeWeight(1);
+        return splitPane;
+    }
+
+    @Override
+    public void prepareNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        // Clearing the last values before super.prepareNew makes the first operator and date count
+        // as changes, so holiday and price get computed.
+        lastDate = null;
+        lastOperator = null;
+        super.prepareNew();
+        refreshTax();
+    }
+
+    /**
+     * Records the loaded operator and date, so opening an existing line neither re-queries the
+     * holiday nor reprices it.
+     */
+    @Override
+    public void prepareEdit() {
+        lastDate = workDate.getDate();
+        lastOperator = operator.getObject();
+    }
+
+    /**
+     * Unlike the materials form, a null or true hasCustomTax both give the getCurrentYear() value;
+     * only false clears the rate.
+     */
+    private void refreshTax() {
+        if (parent.job.taxTypeField.getObject() != null) {
+            taxRate.setObject(parent.job.taxTypeField.getObject());
+        } else {
+            Boolean b = parent.hasCustomTax();
+            if (b == null || b) {
+                taxRate.setObject(parent.context.getCurrentYear());
+            } else {
+                taxRate.setObject(null);
+            }
+        }
+    }
+
+    @Override
+    protected void loadRecord(ResultSet rs, String orderBy) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+        // Each loaded row refreshes the job's labor total and its status, both in statusField and
+        // in the extra data.
+        super.loadRecord(rs, orderBy);
+        parent.job.laborTotal.setObject(rs.getObject("TOTALMOB"));
+        String status = rs.getString("SITUACION");
+        parent.job.statusField.setObject((Object) status);
+        parent.job.getExtraData().put("SITUACION", status);
+    }
+
+}

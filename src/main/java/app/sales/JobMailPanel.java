@@ -1,0 +1,101 @@
+package app.sales;
+
+import lib.util.FieldRef;
+import lib.util.ObjectField;
+import lib.util.ObjectValue;
+
+class JobMailPanel extends BasePanel {
+
+    final JobMailForm owner;
+    private TextField format = new LookupField(2);
+    private TextField name = new TextField(40);
+    private ObjectField email = new ObjectField();
+    private ObjectField facturaEmail = new ObjectField();
+    /**
+     * Receives TRABAJO from the FORTRABAJOS lookup. Its text starts the subject.
+     */
+    private ObjectField trabajo = new RefreshOnChangeListener(this);
+
+    JobMailPanel(JobMailForm parent) {
+        super(parent);
+        this.owner = parent;
+
+        var anyo = new ObjectField();
+        var departamento = new ObjectField();
+        var numero = new ObjectField();
+        var cliente = new ObjectField();
+        var tipp = new ObjectField();
+        
+        DataRow data = getDataRow();
+        data.bind("ANYO", anyo);
+        data.bind("DEPARTAMENTO", departamento);
+        data.bind("NUMERO", numero);
+        data.bind("FORMATO", format);
+
+        // The shared key fields chain the lookups: TRABAJOS fills cliente, CLIENTES fills tipp,
+        // and both key CONTACTOS.
+        data = new DataRow();
+        data.bind("ANYO", anyo);
+        data.bind("DEPARTAMENTO", departamento);
+        data.bind("NUMERO", numero);
+        data.bind("CLIENTE", cliente);
+        addLookup("ANYO,DEPARTAMENTO,NUMERO", data, "TRABAJOS");
+
+        data = new DataRow();
+        data.bind("CODIGO", cliente);
+        data.bind("TIPO", tipp);
+        data.bind("FACMAIL", facturaEmail);
+        addLookup("CODIGO", data, "CLIENTES");
+
+        data = new DataRow();
+        data.bind("TIPO", tipp);
+        data.bind("CODIGO", cliente);
+
+        data.bind("EMAIL", email);
+        addLookup("TIPO,CODIGO", data, "CONTACTOS");
+
+        data = new DataRow();
+        data.bind("CODIGO", format);
+        data.bind("NOMBRE", name);
+        data.bind("TRABAJO", new FieldRef(trabajo));
+        data.bind("MAILTEXT", new FieldRef(this.mailText));
+        addNamedLookup("CODIGO", data, "FORTRABAJOS", "Formato");
+
+        setDefault(format, 1);
+        registerField((ObjectValue) format);
+    }
+
+    @Override
+    protected void buildForm(FormPanel form) {
+        form.addLabeledPair("Formato:", format, name);
+    }
+
+    @Override
+    public void activate() {
+        refreshSubject();
+        super.activate();
+    }
+
+    /**
+     * Field 0 takes only the contact EMAIL, with no fallback as in the quote panel.
+     */
+    final void refreshSubject() {
+        String em = (String) email.getObject();
+        owner.setFieldValue(0, em);
+        em = (String) facturaEmail.getObject();
+        owner.setFieldValue(1, em);
+        em = (String) trabajo.getObject();
+
+        DataRow data = getDataRow();
+        Integer anyo = data.getInteger("ANYO");
+        String departamento = data.getString("DEPARTAMENTO");
+        Integer numero = data.getInteger("NUMERO");
+        // For example, "Job", 2024, "D1" and 7 give "Job: 2024-D1.7". Any null among the four
+        // clears the subject.
+        if (em != null && anyo != null && departamento != null && numero != null) {
+            this.mailSubject.setObject(em + ": " + anyo + "-" + departamento + "." + numero);
+        } else {
+            this.mailSubject.setObject(null);
+        }
+    }
+}

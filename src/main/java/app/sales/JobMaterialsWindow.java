@@ -1,0 +1,481 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+
+import lib.util.ObjectUtil;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Form for the material lines of a job. It is bound to parent.job as master, and its rows sort by
+ * year, department, number and line.
+ */
+public class JobMaterialsWindow extends FormBase {
+    private final TextField lineNumber;
+    private final TextField date;
+    private final TextField article;
+    private final TextField description;
+    private final TextField warehouse;
+    private final ArticleSearch serial;
+    private final DecimalField units;
+    private final LookupField boxes;
+    private final DecimalField price;
+    private final DecimalField discount;
+    private final TaxTypeBase taxRate;
+    private final ValueHolder change;
+    private final ValueHolder articleName;
+    private final ValueHolder articleTax;
+    private final ValueHolder unitsPerBox;
+    private final CheckBox invisible;
+    private final TextArea remarks;
+    private final TextArea internalRemarks;
+    private boolean fees;
+    private PopupMenu menu;
+    private SalesReport sales;
+    final PreInvoiceDialogs parent;
+
+    /**
+     * Every final field is assigned before the builders run, because buildFields,
+     * buildArticleLookups, addListeners and buildDataPanel all reference them.
+     */
+    protected JobMaterialsWindow(PreInvoiceDialogs parent) {
+        super(parent, "TRABAMAT", "Materiales");
+        this.parent = parent;
+        lineNumber = new LookupField(4);
+        date = new DateField();
+        article = new TextField(15);
+        description = new ArticleField(45, article);
+        warehouse = new LookupField(3);
+        serial = new ArticleSearch();
+        units = new ArticleCodeField(6, this.parent.context);
+        boxes = new LookupField(6);
+        price = new DecimalField(6, false);
+        discount = new DecimalField(4, 2, false);
+        taxRate = new TaxTypeBase(parent.job::taxTypeById);
+        change = new ValueHolder();
+        articleName = new ValueHolder();
+        articleTax = new ValueHolder();
+        unitsPerBox = new ValueHolder();
+        invisible = new CheckBox("Invisible");
+        remarks = new TextArea();
+        internalRemarks = new TextArea();
+        setFormId("FRM_TRABAMAT");
+        setAutoSave(true);
+
+        buildFields();
+        buildArticleLookups();
+        addListeners();
+        buildDataPanel();
+    }
+
+    private void buildFields() {
+        DataRow columns = columns();
+        columns.add("ANYO");
+        columns.add("DEPARTAMENTO");
+        columns.add("NUMERO");
+        columns.add("ARTICULO", article);
+        columns.add("LINEA", lineNumber);
+        columns.add("CLIENTE");
+        columns.add("FECHA", date);
+        columns.add("NOMBRE", description);
+        columns.add("ALMACEN", warehouse);
+        columns.add("ARTSERIE", serial);
+        columns.add("UNIDADES", units);
+        columns.add("CAJAS", boxes);
+        columns.add("PRECIO", price);
+        columns.add("DESCUENTO", discount);
+        columns.add("TIPOIVA", taxRate);
+        columns.add("CANON");
+        columns.add("INVISIBLE", invisible);
+        columns.add("OBSERV", remarks);
+        columns.add("OBSINT", internalRemarks);
+        setSortKey("ANYO,DEPARTAMENTO,NUMERO,LINEA");
+
+        bindMaster(parent.job);
+        setLookup("CLIENTE", parent.job.customer);
+    }
+
+    /**
+     * The sertip, numeracion and ventaDisp holders are shared so values can pass from one lookup
+     * to the next. The article lookup fills SERTIP, the ARTSERTIP lookup keyed on it fills
+     * NUMERACION, and serial.bind then reads numeracion and ventaDisp.
+     */
+    private void buildArticleLookups() {
+        ValueHolder sertip = new ValueHolder();
+        ValueHolder numeracion = new ValueHolder();
+        ValueHolder ventaDisp = new ValueHolder();
+        DataRow other = new DataRow();
+        other.add("CODIGO", article);
+        other.add("NOMBRE", articleName);
+        other.add("TIPOIVA", articleTax);
+        other.add("UNICAJA", unitsPerBox);
+        other.add("PRECIO", price);
+        other.add("DESCUENTO", discount);
+        other.add("SERTIP", sertip);
+        other.add("NUMERACION", numeracion);
+        other.add("VENTADISP", ventaDisp);
+        // Only the search dialog also writes PRECIO and DESCUENTO. The plain article lookup below
+        // leaves price and discount as they are.
+        setSearchDialog(article, new ArticleSearch2(this, other, "C", parent.job.customer,
+                parent.job.columns().getField("CAMBIO"), null,
+                parent.job.warehouseFilter, parent.job.seriesFilter, parent.job.stockFilter));
+
+        other = new DataRow();
+        other.add("CODIGO", article);
+        other.add("NOMBRE", articleName);
+        other.add("TIPOIVA", articleTax);
+        other.add("UNICAJA", unitsPerBox);
+        other.add("SERTIP", sertip);
+        addLookup("CODIGO", other, "ARTICULOS", "Artículo");
+
+        other = new DataRow();
+        other.add("CODIGO", article);
+        other.add("NOMBRE", articleName);
+        addSearch("CODIGO", other, "ARTICULOS");
+
+        other = new DataRow();
+        other.add("CODIGO", sertip);
+        other.add("NUMERACION", numeracion);
+        addLookup("CODIGO", other, "ARTSERTIP");
+        serial.bind(this, article, numeracion, ventaDisp, warehouse, false, units, boxes, price);
+
+        addLookupSimple(warehouse, "ALMACENES", "Almacén");
+
+        setFormat(units, Defaults.STANDARD, "Unidades");
+        setFormat(price, Defaults.STANDARD, "Precio");
+        setFormat(discount, Defaults.STANDARD, "Descuento");
+
+        // Clearing the form resets change to null, so the next article entered counts as new in
+        // refreshArticle.
+        setClearValue((ValueSource) change, null);
+
+        markMandatory(warehouse);
+        markMandatory(taxRate);
+        setDefault(date, XDate.CURRENT);
+
+        if (!parent.isReadOnly()) {
+            setEditable(price, false);
+            setEditable(discount, false);
+        }
+    }
+
+    private void addListeners() {
+        addListenerRefresh(article, this::clearArticleData);
+        addListenerFill(article, this::refreshArticle);
+        article.setAllowBlank(false);
+        // On focus gain, the description is marked required when there is no article and optional
+        // otherwise. The handler always returns true, so focus is never refused.
+        article.setFocusHandler((Function<Boolean, Boolean>) b -> {
+            if (b) {
+                if (article.getObject() == null) {
+                    UiUtil.markRequired(description);
+                } else {
+                    UiUtil.markOptional(description);
+                }
+            }
+            return true;
+        });
+
+        // A line needs either an article or a description of its own.
+        setValidator(description, () -> {
+            if (article.getObject() == null && description.getObject() == null) {
+                throw new ValidationException("Descripción");
+            }
+        });
+
+        // Zero units are rejected only on lines that carry an article.
+        setValidator(units, () -> {
+            BigDecimal value = units.getDecimal();
+            if (article.getObject() != null && value.signum() == 0) {
+                throw new SQLException("El número de unidades no debe ser cero");
+            }
+        });
+
+        new GridBinder(this, parent.context, units, boxes, unitsPerBox);
+    }
+
+    private void buildDataPanel() {
+        CobrosTable table = createTable(7);
+        table.addColumn("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
+        table.addSortableColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
+        table.addSortableColumn("ARTICULO", "Artículo", 15, "ANYO,DEPARTAMENTO,NUMERO,ARTICULO,LINEA");
+        // The joined article name is preferred, with the line's stored NOMBRE as the fallback when
+        // the join gives null.
+        String articleTitle = titleOf(articleName);
+        table.addTextColumn("Descripción", 30, (Function<DataRow, Object>) row -> {
+            Object articleField = row.getValue(articleTitle);
+            return articleField == null ? row.getValue("NOMBRE") : articleField;
+        });
+        // Invisible lines show "i"; all other lines show their CANON value.
+        table.addFlagColumn("T", 1,
+                (Function<DataRow, Object>) row -> row.getBoolean("INVISIBLE") ? "i" : row.getString("CANON"));
+        ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, parent.context);
+        table.addComputedColumn("Total", 8, 2, (Function<DataRow, Object>) row -> {
+            BigDecimal qty = row.getDecimal("UNIDADES");
+            BigDecimal priceVal = row.getDecimal("PRECIO");
+            BigDecimal disc = row.getDecimal("DESCUENTO");
+            return AmountMath.lineTotal(qty, priceVal, disc);
+        });
+        table.addColumn("ALMACEN", "Alm.", 3);
+    }
+
+    final JComponent buildPanel() {
+        FormPanel m = new FormPanel();
+        m.setBorder(new PanelBorder());
+        m.addGap(2);
+        m.addHeader("Artículo:");
+        m.addHeader("Descripción:");
+        m.addHeader("Serie:");
+        m.newRow();
+        m.addRowField("Línea:", lineNumber);
+
+        m.addLabel("");
+        m.addWide(article);
+
+        m.addLabel("");
+        m.addWide(description);
+        m.addLabel("");
+        m.addWide(serial);
+
+        m.newRow(2);
+        m.addLabel("Cajas:", FormPanel.LABEL_STYLE);
+        m.addField(boxes, 4);
+        m.addField("  Unidades:", units);
+        m.addField("  Precio:", price);
+        m.addField("  Descuento:", discount);
+        m.addLabel("%");
+        m.addField("  IVA:", taxRate);
+        m.addLabel("%");
+
+        m.newRow(2);
+        UiUtil.link(units, price, date);
+        UiUtil.link(discount, date);
+        m.addLabel(" Alm:", FormPanel.LABEL_STYLE);
+        m.addField(warehouse, 4);
+        m.addField("  Fecha:", date);
+        m.addIcon(Icons.MARKER);
+        m.addField("  ", invisible);
+
+        parent.hideFields(date);
+        TabbedPane tabPanel = new TabbedPane();
+        tabPanel.addTab("Datos", m);
+        tabPanel.addTab("Observaciones", remarks);
+        tabPanel.addTab("Observaciones Internas", internalRemarks);
+        addPanelVisible(tabPanel, true);
+        SplitPane splitPanel = new SplitPane(true, createSidePanel(), tabPanel);
+        splitPanel.setResizeWeight(1);
+        return splitPanel;
+    }
+
+    /**
+     * Runs when the article field is filled. Change holds the last accepted code, so filling the
+     * same code again keeps a description that was edited by hand.
+     */
+    private void refreshArticle() {
+        // only reload the article data when the code differs from the last accepted one
+        if (!ObjectUtil.equal(article.getObject(), change.getObject())) {
+            fillArticleData();
+            updateTaxRate();
+        }
+    }
+
+    /**
+     * Description is overwritten only when the lookup found a name. A code without a name is
+     * stored in change as null, so the next fill reloads it. Boxes stay editable only while the
+     * article has units per box; otherwise they are locked and set to 0.
+     */
+    private void fillArticleData() {
+        Object code = article.getObject();
+        BigDecimal unidades = (BigDecimal) unitsPerBox.getObject();
+        if (code != null) {
+            Object name = articleName.getObject();
+            if (name != null) {
+                description.setObject(name);
+            } else {
+                code = null;
+            }
+        }
+
+        change.setObject(code);
+
+        setEditable(boxes, unidades != null);
+        if (unidades == null) {
+            boxes.setObject((Object) 0);
+        }
+    }
+
+    /**
+     * With no article, description becomes editable, and change is reset so re-entering the same
+     * code reloads its data. Boxes go back to locked at 0.
+     */
+    private void clearArticleData() {
+        Object code = article.getObject();
+        setEditable(description, code == null);
+        if (code == null) {
+            change.setObject(null);
+            setEditable(boxes, false);
+            boxes.setObject((Object) 0);
+        }
+    }
+
+    /**
+     * Warehouse starts as the value of the job's yearField, or 1 when that field is null.
+     */
+    @Override
+    public void initNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        super.initNew();
+        Object year = parent.job.yearField.getObject();
+        if (year == null) {
+            year = 1;
+        }
+        warehouse.setObject(year);
+    }
+
+    /**
+     * Re-runs fillArticleData so that change and the boxes' editability match the loaded line
+     * before any edit.
+     */
+    @Override
+    public void prepareEdit() {
+        fillArticleData();
+        setEditable(description, article.getObject() == null);
+    }
+
+    @Override
+    public void prepareNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        // Tax is set after super.prepareNew, so the base defaults cannot overwrite it.
+        super.prepareNew();
+        updateTaxRate();
+    }
+
+    /**
+     * Precedence for the tax rate: the job's own tax type wins. Otherwise hasCustomTax decides:
+     * null gives the getCurrentYear() value, true gives the article's type, and false clears the
+     * rate.
+     */
+    private void updateTaxRate() {
+        if (parent.job.taxTypeField.getObject() != null) {
+            taxRate.setObject(parent.job.taxTypeField.getObject());
+        } else {
+            Boolean b = parent.hasCustomTax();
+            if (b == null) {
+                taxRate.setObject(parent.context.getCurrentYear());
+            } else if (b) {
+                boolean genérico = article.getObject() == null || articleName.getObject() == null;
+                // lines without a found article use the default type instead of the article's
+                Integer tipo = genérico ? parent.context.getCurrentYear() : (Integer) articleTax.getObject();
+                taxRate.setObject(tipo);
+            } else {
+                taxRate.setObject(null);
+            }
+        }
+    }
+
+    /**
+     * Each loaded row also refreshes job-level state from the same result set: the materials
+     * total, the status (copied to both statusField and the extra data) and the fees flag.
+     */
+    @Override
+    protected void loadRecord(ResultSet rs, String orderBy) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+        super.loadRecord(rs, orderBy);
+        parent.job.materialsTotal.setObject(rs.getObject("TOTALMAT"));
+        String status = rs.getString("SITUACION");
+        parent.job.statusField.setObject((Object) status);
+        parent.job.getExtraData().put("SITUACION", status);
+        // hasFees reports the value from the most recently loaded row.
+        fees = rs.getBoolean("CANONES");
+    }
+
+    @Override
+    protected boolean hasFees() {
+        return fees;
+    }
+
+    /**
+     * No menu is offered once the job has a PREFACTURA. The menu is built once and reused. Items
+     * are matched by their label strings, so the labels used for addItem and for the comparisons
+     * must stay the same.
+     */
+    @Override
+    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        Object preInvoice = parent.job.columns().getValue("PREFACTURA");
+        if (preInvoice != null) {
+            return;
+        }
+
+        String warehouseText = "Cambiar almacén de materiales";
+        String feeText = "Recalcular cánones";
+        String salesText = "Consultar últimas ventas";
+
+        if (menu == null) {
+            menu = new PopupMenu(getOwnerWindow(), "Trabajos - Menú");
+            menu.addItem(warehouseText);
+            menu.addItem(feeText);
+            menu.addItem(salesText);
+        }
+
+        menu.setItemEnabled(salesText, article.getObject() != null);
+        String item = (String) menu.choose();
+        if (warehouseText.equals(item)) {
+            openTransfers();
+        } else if (feeText.equals(item)) {
+            recalculateFees();
+        } else if (salesText.equals(item)) {
+            openLastSales();
+        }
+    }
+
+    /**
+     * The dialog is cached on parent and shared. It is refreshed before opening, and the list is
+     * reloaded afterwards so changes made in the dialog appear.
+     */
+    public void openTransfers() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        if (parent.materialsDialog == null) {
+            parent.materialsDialog = new JobMaterialsDialog(parent);
+        }
+        parent.materialsDialog.refresh();
+        parent.materialsDialog.open();
+        refreshList();
+    }
+
+    /**
+     * The procedure receives one array holding order year, series and number, in that order. It
+     * runs inside a transaction, and the list is reloaded afterwards to show the recalculated
+     * fees.
+     */
+    private void recalculateFees() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        runInTransaction(() -> {
+            try (PreparedStatement proc = getConnection().prepareStatement("CALL FRM_TRABAMAT('CANONES',?)")) {
+                XArray data = new XArray();
+                data.add(parent.job.orderYear.getObject());
+                data.add(parent.job.orderSeries.getObject());
+                data.add(parent.job.orderNumber.getObject());
+                proc.setObject(1, data);
+                proc.executeUpdate();
+            }
+        });
+        refreshList();
+    }
+
+    private void openLastSales() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        // The report window is created once and reused on later calls.
+        if (sales == null) {
+            sales = new SalesReport(getOwnerWindow(), parent.context, false);
+        }
+        sales.open((Integer) parent.job.customer.getObject(),
+                article, price, discount);
+    }
+
+}

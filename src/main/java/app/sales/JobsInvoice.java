@@ -1,0 +1,103 @@
+package app.sales;
+
+import bd4.jdbc.DbRowSession;
+import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Iterator;
+
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * Invoices one job at the current date and time, and reports the key and date of the resulting
+ * invoice.
+ */
+public class JobsInvoice extends DbRowSession {
+    private PreparedStatement vatFlagsStmt;
+    private FiscalYearResolver numberSequence;
+    private InvoiceBuilder invoiceBuilder;
+    private boolean pending;
+    private final SQLRow row = createRow(rowType);
+
+    @Override
+    public void execute(XArray args) throws SQLException {
+        Iterator iterator = args.iterator();
+        XArray primaryKeyValues = (XArray) iterator.next();
+        boolean asirFlag = (Boolean) iterator.next();
+        assert !iterator.hasNext();
+        ResultSet set = loadVatFlags();
+        // The ternary's type is Boolean, so with asirFlag off, regAsir goes through as null rather
+        // than false.
+        postVatRegister(primaryKeyValues, asirFlag ? set.getBoolean("REGASIR") : null, set.getBoolean("REGCOB"));
+    }
+
+    private ResultSet loadVatFlags() throws SQLException {
+        if (vatFlagsStmt == null) vatFlagsStmt = prepare("SELECT REGASIR,REGCOB FROM PARIVA WHERE CODIGO=1");
+        ResultSet set = vatFlagsStmt.executeQuery();
+        set.next();
+        return set;
+    }
+
+    private void postVatRegister(XArray key, Boolean regAsir, boolean regCob) throws SQLException {
+        XArray keys = new XArray(1);
+        keys.add(key);
+        // One timestamp feeds both date and time, so they describe the same instant.
+        long currentTimeMillis = System.currentTimeMillis();
+        XDate date = new XDate(currentTimeMillis);
+        XTime time = new XTime(currentTimeMillis);
+        Integer number = nextRegisterNumber(date);
+        if (invoiceBuilder == null) {
+            invoiceBuilder = new InvoiceBuilder();
+            invoiceBuilder.attachTo(this);
+        }
+        // Job keys go in the second argument and the first is null. SalesDeliveryInvoice passes
+        // its keys the other way round.
+        invoiceBuilder.generateInvoice((XArray) null, keys);
+        invoiceBuilder.generate(null, keys, number, date, time, null, regAsir, regCob);
+        SQLRow invoice = invoiceBuilder.takeResult();
+        row.set("ANYO", invoice);
+        row.set("SERIE", invoice);
+        row.set("NUMERO", invoice);
+        row.set("FECHA", date);
+        // pending is set only after every step above succeeds.
+        pending = true;
+    }
+
+    private Integer nextRegisterNumber(XDate date) throws SQLException {
+        if (numberSequence == null) {
+            numberSequence = new FiscalYearResolver();
+            numberSequence.attachTo(this);
+        }
+        return numberSequence.resolveYear(date);
+    }
+
+    @Override
+    public SQLRow takeResult() {
+        boolean wasPending = pending;
+        pending = false;
+        return wasPending ? row : null;
+    }
+
+    @Override
+    public void close() {
+        closeStatement(vatFlagsStmt);
+        vatFlagsStmt = null;
+        closeSession(numberSequence);
+        closeSession(invoiceBuilder);
+    }
+
+    private static final SQLRowType rowType = new SQLRowType();
+
+    static {
+        rowType.add("ANYO", Types.INTEGER);
+        rowType.add("SERIE", Types.CHAR);
+        rowType.add("NUMERO", Types.INTEGER);
+        rowType.add("FECHA", Types.DATE);
+    }
+}

@@ -1,0 +1,80 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+
+/**
+ * Form for MENPERMISOS records. The menu selection comes from the owner's menuPanel, which this
+ * form shares with its owner.
+ */
+class MenuPermissionsForm extends BaseForm {
+
+	private TextField codeField;
+	private TextField nameField;
+	final MenuPermissionsDialog owner;
+
+	MenuPermissionsForm(MenuPermissionsDialog owner) {
+		super(owner, "MENPERMISOS", "Permisos de menús");
+		codeField = new LookupField(6);
+		nameField = new TextField(40);
+		this.owner = owner;
+		setFormName("FRM_MENPERMISOS");
+		setAutoLoad(true);
+		configureTable();
+		buildLayout();
+	}
+
+	private void configureTable() {
+		DataRow row = getSessionState();
+		row.bind("CODIGO", codeField);
+		row.bind("NOMBRE", nameField);
+		setKeyColumn("CODIGO");
+		addSearchColumn("CODIGO");
+		addSearchColumn("NOMBRE");
+		addRequiredField(nameField, "Nombre");
+	}
+
+	private void buildLayout() {
+		FormPanel panel = new FormPanel();
+		panel.addField("Código:", codeField);
+		panel.addField("Nombre:", nameField);
+		panel.setSpacing(4);
+		getContentPanel().add(panel, BorderLayout.NORTH);
+		getContentPanel().add(owner.menuPanel.createScrollPane(), BorderLayout.CENTER);
+	}
+
+	@Override
+	public void insertRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		// The selected menu codes must be set as detail data before the base insert writes the
+		// record.
+		setDetailData(owner.menuPanel.getSelectedCodes());
+		super.insertRecord();
+	}
+
+	@Override
+	public void updateRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		// Same as insert: the current selection is attached before the base update runs.
+		setDetailData(owner.menuPanel.getSelectedCodes());
+		super.updateRecord();
+	}
+
+	@Override
+	public void loadRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		// Loads the permissions of the current code inside runAction, then repaints the tree so
+		// the new selection shows.
+		runAction(() -> {
+			owner.menuPanel.loadPermissions((Integer) codeField.getObject());
+		});
+		owner.menuPanel.tree.repaint();
+	}
+
+	@Override
+	public void clearRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.clearRecord();
+		// A cleared form starts with every menu selected.
+		owner.menuPanel.selectAll();
+	}
+}

@@ -1,0 +1,186 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+/*
+PAGOS Y COBROS VARIOS
+*/
+
+class MiscCashPanel extends FormBase
+{
+  private DecimalField amountField;
+  Label partyLabel=new Label("Cliente:");
+  ComboBox typeCombo=new ComboBox(false);
+  CheckBox creditorCheck=new CheckBox("Acreedor");
+  private lib.util.ValueAccessor typeListener;
+  private TextArea descriptionField;
+  private TextField partyCodeField;
+  private TextField partyNameField;
+  
+  final RegistersQueryWindow owner;
+  
+  MiscCashPanel(RegistersQueryWindow owner)
+  {
+    // The form is keyed on ALMACEN,NUMERO,FECHA,TIPO,CODIGO. Only new movements can be entered,
+    // because editing is turned off below.
+    super(owner,"CAJASCPV","Cobros y pagos varios");
+    
+    this.owner=owner;
+    partyCodeField=new LookupField(owner.settings.getCodeLength());
+    partyNameField=new TextField(35);
+    amountField=new DecimalField(6,2);
+    descriptionField=new TextArea(2,2);
+    typeListener=new MiscTypeListener(this);
+
+    setPermissionKey("FRM_CAJASCPV");
+    setAutoNew(true);
+    setAllowEdit(false);
+  
+    initControls();
+
+    final String fieldList= "ALMACEN,NUMERO,FECHA,TIPO,CODIGO";
+    setupFields(fieldList);
+    setupQueryColumns(fieldList);
+  }
+  
+  private void initControls()
+  {
+    typeCombo.clear();
+    typeCombo.addItem("Cobro","C");
+    typeCombo.addItem("Pago","P");
+
+    creditorCheck.addActionListener
+    (
+      new ActionListener() 
+      {
+        public void actionPerformed(ActionEvent event)
+        {
+          // A or P goes through the listener so the label and checkbox stay in step. The party is
+          // cleared because a code chosen under the old contact type may not exist under the new
+          // one.
+          typeListener.setObject(creditorCheck.isSelected()?"A":"P");
+          partyCodeField.setObject(null);
+          partyNameField.setObject(null);
+        }
+      }
+    );
+  }
+
+  private void setupFields(String fieldList)
+  {
+    DataRow fieldMap=getRow();
+    fieldMap.addField("ALMACEN");
+    fieldMap.addField("NUMERO");
+    fieldMap.addField("FECHA");
+    fieldMap.addField("CODIGO");
+    // CONTIP is read from the listener, not the combo, so a payment is stored as P or A depending
+    // on the creditor checkbox.
+    fieldMap.put("CONTIP",typeListener);
+    fieldMap.put("CONCOD",partyCodeField);
+    fieldMap.put("OBSERV",descriptionField);
+    fieldMap.put("IMPORTE",amountField);
+    fieldMap.put("TIPO",typeCombo);
+    setKeyFields(fieldList);
+    setMaster(owner.registersTab);
+    
+    DataRow contactsFieldMap=new DataRow();
+    contactsFieldMap.put("TIPO",typeListener);
+    contactsFieldMap.put("CODIGO",partyCodeField);
+    contactsFieldMap.put("NOMBREF",partyNameField);
+    // Contacts are looked up by type plus code, so the same code can name a customer, a supplier
+    // and a creditor.
+    addRowLookup("TIPO,CODIGO",contactsFieldMap,"CONTACTOS","Sujeto");
+    addLookupQuery("CODIGO",contactsFieldMap,"ContactosPorTipo");
+    
+    addValidator(amountField,
+      () ->
+      {
+        BigDecimal
+          amount=amountField.getDecimal();
+        // Any nonzero amount passes, negative included. Null and zero are rejected.
+        if (amount==null)
+          throw new ValidationException("Importe");
+          
+        if (!(amount.signum()!=0))
+          throw new SQLException("El importe debe ser distinto de 0.");
+      }
+    );  
+    setRequired(descriptionField,"Descripción");
+    
+    // The type combo is marked not to keep its value and the creditor checkbox to keep it.
+    setKeepValue(typeCombo,false);
+    setKeepValue(creditorCheck,true);
+  }
+  
+  private void setupQueryColumns(String fieldList)
+  {
+    final CobrosTable 
+      queryForm=getTable();
+    queryForm.addTextColumn("TIPO"," T ",1,fieldList);
+    queryForm.addTimeColumn("HORA","Hora");
+    queryForm.addHiddenColumn("CODIGO");
+    queryForm.addNumberColumn("CONCOD"," Código ",owner.settings.getCodeLength());
+    // This join uses the derived contact type (C, P or A), the same key the lookup uses.
+    queryForm.addJoin("CONTIP,CONCOD","TIPO,CODIGO","CONTACTOS C");
+    queryForm.addHiddenColumn("C.NOMBREF");
+    queryForm.addHiddenColumn("OBSERV");
+    queryForm.addComputedColumn
+    (
+      "Nombre / Descripción",
+      30,
+      (Function<DataRow,Object>)
+      (DataRow row)->
+      {
+        final Object
+          //nombre del contacto o, si no hay contacto, la descripción
+          nombre=row.get("C.NOMBREF");
+        return (nombre!=null? nombre: row.get("OBSERV"));		
+      }  
+    );
+    queryForm.addDecimalColumn("IMPORTE","Importe",7,2);
+  }
+  
+  final JComponent buildPanel()
+  {
+    //parte superior= opciones del movimiento
+    FormPanel optionsPanel=new FormPanel();
+	optionsPanel.setBorder(new PanelBorder());
+    optionsPanel.addLabeledLine("           Tipo:",typeCombo);
+    optionsPanel.addField(" ",creditorCheck);
+    optionsPanel.addLabel("Importe:");
+
+    //parte inferior= datos del movimiento
+    optionsPanel.addAligned(partyLabel,FormPanel.LABEL);
+    optionsPanel.addSpaced(partyCodeField);
+    optionsPanel.addComponent(partyNameField);
+    optionsPanel.addText(" ");
+    optionsPanel.addSpaced(amountField);
+    
+    //descripcion
+    JPanel 
+      descriptionPanel=new JPanel(new BorderLayout());
+    descriptionPanel.setBorder(new EmptyBorder(2,0,0,0));
+    descriptionPanel.add(new JLabel(" Descripción:"),BorderLayout.NORTH);
+    descriptionPanel.add(descriptionField,BorderLayout.CENTER);
+    
+    //unir las dos partes
+    JPanel headerPanel=new JPanel(new BorderLayout());
+    headerPanel.add(optionsPanel,BorderLayout.NORTH);
+    headerPanel.add(descriptionPanel,BorderLayout.CENTER);
+    
+    final SplitPane splitPane=new SplitPane(true,getTable(),headerPanel);
+    //cuando se estire la ventana se estira el lado de la tabla solo
+    splitPane.setResizeWeight(1);
+    return splitPane;
+  }
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Empty class with no members and no behaviour of its own.
+ */
+class MovementLevelPlaceholder
+  {
+  }

@@ -1,0 +1,19 @@
+package app.sales;
+
+class NonNullAmountField extends DecimalField
+{
+	final AccountPanel owner;
+
+	NonNullAmountField(AccountPanel o, int dig, int fra) {
+		super(dig, fra);
+		owner = o;
+	}
+
+	@Override
+	public void setValue( Object x ) {
+		// Null input is stored as zero, so the field shows an amount.
+		if( x == null ) x = Defaults.ZERO;
+		super.setValue( x );
+	}
+	
+}

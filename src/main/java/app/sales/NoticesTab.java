@@ -1,0 +1,68 @@
+package app.sales;
+
+/**
+ * Read-only notices of the customer shown in linesTab. Delete, insert, edit and print are all off.
+ */
+class NoticesTab extends FormBase {
+
+	final ContractWindow contract;
+
+	NoticesTab(ContractWindow parent) {
+		super(parent, "AVISOS", "Avisos");
+		contract = parent;
+
+		setDeleteEnabled(false);
+		setInsertEnabled(false);
+		setEditEnabled(false);
+		setPrintEnabled(false);
+		setSearchEnabled(true);
+
+		addFilterFields();
+	}
+
+	private void addFilterFields() {
+		DataRow data = currentRow();
+		data.addField("CLIENTE");
+		data.addField("FECHA");
+		data.addField("ANYO");
+		data.addField("NUMERO");
+		setKeyFields("CLIENTE,FECHA,ANYO,NUMERO");
+		// Filters by linesTab's CODIGO, so contract.linesTab must already be assigned when this
+		// tab is constructed.
+		setLinkField(contract.linesTab, "CODIGO");
+
+		// Columns are added only after the key fields and link field are set.
+		addColumns();
+	}
+
+	private void addColumns() {
+		CobrosTable table = getTable();
+		table.addSortedTextColumn("FECHA", "Fecha", "CLIENTE DESC,FECHA DESC,ANYO DESC,NUMERO DESC");
+		table.addColumn("NUMERO", "Nº", 6);
+		table.addHiddenColumn("SITUACION");
+		table.addComputedTextColumn("Situación", 10, row -> {
+			String situacion = row.getString("SITUACION");
+			if ("0".equals(situacion)) {
+				return "Pendiente";
+			} else if ("1".equals(situacion)) {
+				return "Leído";
+			} else if ("2".equals(situacion)) {
+				return "En curso";
+			} else if ("3".equals(situacion)) {
+				return "Finalizado";
+			}
+			return "?";
+		});
+		table.addTextColumn("USUARIO", "Usuario", 15);
+		table.addMemoColumn("OBSERV", "Descripción", 30);
+	}
+
+	@Override
+	public void refreshLinks() {
+		DataRow link = new DataRow("ANYO", "NUMERO");
+		// Links to AVISOS using ANYO and NUMERO taken from the current row.
+		link.putAll(currentRow());
+		getLinks().link("AVISOS", link);
+	}
+
+}

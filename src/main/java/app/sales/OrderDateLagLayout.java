@@ -1,0 +1,168 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.util.ArrayList;
+
+import lib.util.XDate;
+
+/**
+ * Paginated date list grouped by party, with each group opened by a ruled party heading.
+ */
+class OrderDateLagLayout extends ReportSection2 {
+
+    private SQLQuery query;
+    private TableBuilder layout;
+    private ArrayList detailRows;
+
+    private Integer currentParty;
+
+    final OrderDateLagReport report;
+
+    OrderDateLagLayout(OrderDateLagReport pg,
+                                         Rectangle pageFormat,
+                                         Connection connection,
+                                         DataRow params) {
+        super(pageFormat);
+        this.report = pg;
+        buildLayout(params);
+        this.query = pg.runQuery(connection);
+    }
+
+
+    private void buildLayout(DataRow params) {
+
+        TableBuilder tb;
+        DateFormatter format =
+            new DateFormatter();
+
+        this.layout = tb =
+            new TableBuilder(printArea(),
+                                                       FontStyle.NORMAL);
+
+        tb.addTitledColumn("ANYO","Año",
+                        new IntColumnFormat(4));
+        tb.gap();
+
+        tb.addTitledColumn("SERIE","S",new TextFormat("WW"));
+        tb.space(4);
+
+        tb.addTitledColumn("NUMERO","Pedido",
+                        new IntColumnFormat(6));
+        tb.gap();
+
+        tb.addTitledColumn("FPEDIDO","Fecha",format);
+        tb.gap();
+
+        tb.addTitledColumn("FSERVICIO","F. servicio",format);
+        tb.gap();
+
+        tb.addTitledColumn("ALBARAN","F. albarán",format);
+        tb.gap();
+
+        tb.addColumn("ARTICULO",FontStyle.SECONDARY,"Artículo",
+                           new TextFormat(15));
+        tb.gap();
+
+        tb.addTextColumn("DESCRIP","Descripción");
+        tb.gap();
+
+        tb.addTitledColumn("UNIDADES","Unidades",
+                        ArticleCodeField.quantityFormat(
+                            6,this.report.host));
+
+        this.detailRows = tb.lineColumns();
+
+        // Cabecera de registro
+
+        tb.newLine();
+
+        tb.addLineField("SUJETO",FontStyle.TITLE);
+
+        tb.newLine();
+
+        // Texto de filtros
+
+        tb.addLineField("TEXTO",FontStyle.TEXT);
+
+        tb.newLine();
+
+        // Filtros
+
+        int startLines = tb.remainingLines();
+
+        // Both titles are padded to 15 characters so their colons line up.
+        writeDateFilter(tb,"Fecha servicio:",params,"SERV");
+        writeDateFilter(tb,"  Fecha pedido:",params,"FECHA");
+
+        // Adds two blank lines after the filter text, but only if some filter line was printed.
+        if(tb.remainingLines() < startLines) {
+
+            tb.printLine();
+            tb.printLine();
+        }
+
+        // Headings are printed into the template builder, which each page copies.
+        tb.printHeadings(this.detailRows);
+    }
+
+
+    private void writeDateFilter(TableBuilder tb,
+                                 String title,
+                                 DataRow params,
+                                 String prefix) {
+
+        // Prints only when at least one end of the range is set, and a missing end is left out of
+        // the text.
+        if(!params.isNull(prefix + "INI") ||
+           !params.isNull(prefix + "FIN")) {
+            tb.appendText("TEXTO",title);
+            XDate dateStart;
+            if((dateStart = params.getDate(prefix + "INI")) != null)
+                tb.appendText("TEXTO","  desde  " + dateStart.getDMY());
+            XDate dateEnd;
+            if((dateEnd = params.getDate(prefix + "FIN")) != null)
+                tb.appendText("TEXTO","  hasta  " + dateEnd.getDMY());
+            tb.printText("TEXTO");
+        }
+    }
+
+
+    @Override
+    public ReportPage nextPage(int pageNumber) {
+
+        ReportPage page = newPage();
+        TableBuilder tb =
+            new TableBuilder(this.layout);
+
+        int oldRows = tb.remainingLines();
+
+        page.add(tb);
+
+        while(this.query.hasNext() && (tb.remainingLines() > 0)) {
+
+            if(!lib.util.Compare.equal(this.currentParty,
+                                   this.query.getInteger("SUJETO"))) {
+                // A party heading needs a blank line, the heading and one detail row. With fewer
+                // lines left, it moves to the next page.
+                if(tb.remainingLines() < 3) break;
+                this.currentParty =
+                    this.query.getInteger("SUJETO");
+                tb.printLine();
+                tb.setValue("SUJETO",(Object)(this.report.partyLabel + ":  " +
+                                this.currentParty + "  :  " +
+                                this.query.getString("NOMBRE")));
+                tb.printRuled();
+            }
+            ReportJob.fillQueryParams(this.query,
+                                                this.detailRows,tb);
+            this.query.next();
+        }
+
+        // Null when nothing was printed on this page.
+        return oldRows == tb.remainingLines() ? null : page;
+    }
+
+}

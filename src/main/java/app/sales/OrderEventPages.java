@@ -1,0 +1,133 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.text.DateFormat;
+import java.util.ArrayList;
+
+import lib.util.DateUtil;
+import lib.util.XDate;
+
+/**
+ * Printed order event pages with filter text lines at the top and events grouped under date
+ * headings.
+ */
+public class OrderEventPages extends ReportSection2
+{
+   private SQLQuery query;
+   private TableBuilder layout;
+   private ArrayList columns;
+   private FilterSet textLines = new FilterSet();
+   /**
+    * Full date style in the default locale, used for the date headings.
+    */
+   private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
+   final OrderEventReport owner;
+   
+   OrderEventPages(OrderEventReport owner, Rectangle area, Connection conn, DataRow fields)
+   {
+      super(area);
+      this.owner = owner;
+      buildColumns(fields);
+      fillTextLines(fields);
+      query = owner.buildQuery(conn);
+   }
+   
+   private void buildColumns(DataRow fields)
+   {
+      layout = new TableBuilder(getArea(), FontStyle.L);
+
+      layout.addColumn("TEXTO", FontStyle.R);
+      layout.endGroup();
+
+      layout.addColumn("FECHA", FontStyle.t);
+      layout.endGroup();
+      
+      layout.addColumn("HORA", "Hora", new TimeFormatter());
+      layout.nextLine();
+
+      layout.addColumn("SUJETO", owner.subjectStyle, -40);
+      layout.nextLine();
+
+      layout.addColumn("PEDIDO", "Pedido", new TextFormat("1234.WW.123456"));
+      layout.addSpacing(4);
+      layout.addColumn("REFERENCIA", "Referencia", -30);
+
+      layout.nextLine();
+      layout.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));
+      layout.nextLine();
+      layout.addColumn("NOMBRE", "Descripción", -45);
+
+      // The warehouse column exists only for purchases, matching the warehouse filter line.
+      if (owner.purchase)
+      {
+         layout.nextLine();
+         layout.addColumn("ALMACEN", "Alm.", new IntColumnFormat(3));
+      }
+
+      layout.nextLine();
+      layout.addColumn("UNIDADES", "Unidades", ArticleCodeField.createQuantityFormat(6, owner.owner));
+      columns = layout.getColumns();
+      layout.endGroup();
+   }
+   
+   private void fillTextLines(DataRow fields)
+   {
+      textLines.addRangeFilter("Fecha", fields.getValue("FECHAINI"), fields.getValue("FECHAFIN"));
+      textLines.addFilter("Artículo", fields.getValue("ARTICULO"), fields.getValue("A.NOMBRE"));
+      final String subjectLabel = owner.purchase ? "Proveedor" : "Cliente";
+      textLines.addFilter(subjectLabel, fields.getValue("SUJETO"), fields.getValue("S.NOMBRE"));
+      if (owner.purchase)
+         textLines.addFilter("Almacen", fields.getValue("ALMACEN"), fields.getValue("AL.NOMBRE"));
+      textLines.addFilter(owner.articleLabel, "artículo");
+      textLines.build();
+   }
+   
+   private void addTextRows(TableBuilder table)
+   {
+      while (!textLines.isEmpty())
+      {
+         table.addColumn("TEXTO", (Object) textLines.next());
+         table.endRow();
+      }
+      
+      // The event column group is added after the text lines so events use it.
+      table.addColumns(columns);
+   }
+
+   @Override
+   public ReportPage nextPage(int pageNumber)
+   {
+      XDate lastDate = null;
+      ReportPage page = createPage();
+      TableBuilder table = new TableBuilder(layout);
+      addTextRows(table);
+      page.addTable(table);
+      // The free rows left after the text lines are recorded. If no event uses any of them, the
+      // page is empty and null ends the report.
+      int minRows = table.getRowsLeft();
+
+      while (query.hasNext() && table.getRowsLeft() > 0)
+      {
+         // A date heading is added whenever the date changes. lastDate starts null on each page.
+         if (!DateUtil.sameDate(lastDate, query.get("FECHA")))
+         {
+            // A heading needs three rows: a blank, the date and at least one event.
+            if (table.getRowsLeft() < 3)
+               break;
+
+            lastDate = query.getDate("FECHA");
+            table.endRow();
+            table.addColumn("FECHA", (Object) dateFormat.format(lastDate));
+            table.endBlock();
+         }
+
+         ReportJob.fillQueryParams(query, columns, table);
+         query.next();
+      }
+
+      return (minRows == table.getRowsLeft()) ? null : page;
+   }
+}

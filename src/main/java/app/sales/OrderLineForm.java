@@ -1,0 +1,308 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.Compare;
+import lib.util.FieldRef;
+
+/**
+ * Detalle de comandas
+ **/
+
+class OrderLineForm extends FormBase {
+	/* control para la clave de línea */
+	private LookupField line = new LookupField(4);
+	/* campo para la cantidad */
+	private DecimalField units;
+	/* campo para el código de artículo */
+	TextField article;
+	/* campo para el nombre del artículo */
+	private TextField articleName;
+	/* campo para el precio */
+	private DecimalField price;
+	/* campo para el descuento */
+	private DecimalField discount;
+	/** indica si grupo genera canon */
+	private boolean hasCanon;
+
+	/* instancia de la ventana principal */
+	final ComandaWindow owner;
+
+	/**
+	 * Constructor
+	 * @param owner Ventana principal
+	 **/
+
+	OrderLineForm(ComandaWindow owner) {
+		super(owner, "COMANLIN", "Líneas");
+		this.owner = owner;
+
+		units = new ArticleCodeField(4, owner.appContext);
+		article = new TextField(15, true);
+		articleName = new TextField(45);
+		price = new DecimalField(5, 2, false);
+		discount = new DecimalField(4, 2, false);
+		setFormName("FRM_COMANLIN");
+		setCanInsert(true);
+		// The scale client is tied to the units field here; loadCashState connects it once the
+		// register settings are known.
+		owner.scaleClient = new ScaleClient(units);
+
+		setupBindings();
+		buildColumns();
+	}
+
+	/**
+	 * Configura la lógica de vinculación y validación
+	 **/
+
+	private void setupBindings() {
+		DataRow fieldMap = getFieldMap();
+		fieldMap.addKey("ALMACEN");
+		fieldMap.addKey("ZONA");
+		fieldMap.addKey("MESA");
+		fieldMap.put("UNIDADES", units);
+		fieldMap.put("LINEA", line);
+		fieldMap.put("ARTICULO", article);
+		fieldMap.put("NOMBRE", articleName);
+		fieldMap.put("PRECIO", price);
+		fieldMap.put("DESCUENTO", discount);
+
+		// Lines are keyed by the header key plus the line number.
+		setDetailIndexFields("ALMACEN,ZONA,MESA,LINEA");
+		setMasterForm(owner.orderForm);
+
+		DataRow articulo = new DataRow();
+		articulo.put("CODIGO", article);
+		articulo.put("NOMBRE", new FieldRef(articleName));
+		addForeignLookup("CODIGO", articulo, "ARTICULOS", "Artículo");
+
+		setCaption(articleName, "Nombre");
+		setDefaultValue(units, Decimals.ONE);
+		setCaption(price, "Precio");
+		setDefaultValue(discount, Decimals.ZERO);
+
+		// A line needs an article code or a free description; an empty pair is rejected.
+		setValidator(articleName, () -> {
+			if (article.getObject() == null && articleName.getObject() == null) {
+				throw new ValidationException("Descripción");
+			}
+		});
+		article.setAllowEmpty(false);
+		// Accepting the article code loads its price without confirming the line.
+		article.setValidator(b -> !b || acceptArticle(false));
+	}
+
+	/**
+	 * Construye las columnas de la tabla
+	 **/
+
+	private void buildColumns() {
+		CobrosTable t = getTable();
+		t.addColumn("LINEA", " Línea ", 4, "ALMACEN,ZONA,MESA,LINEA");
+		t.addKeyColumn("ARTICULO", "Artículo", 15, "ALMACEN,ZONA,MESA,ARTICULO,LINEA");
+		t.addTextColumn("NOMBRE", "Descripción", 30);
+		t.addFlagColumn("CANON", "T", 1);
+		ArticleCodeField.addUnitsColumn(t, "UNIDADES", " Unidades ", 4, owner.appContext);
+		t.addComputedColumn("Neto", 5, 2, row -> owner.computeNetPrice(row));
+		// Example: 3 units at a net 1.235 give 3.705, rounded half-up to 3.71.
+		t.addComputedColumn("Total", 6, 2, row -> row.getDecimal("UNIDADES")
+											.multiply(owner.computeNetPrice(row))
+											.setScale(2, RoundingMode.HALF_UP));
+	}
+
+	/**
+	 * Construye la ventana del formulario
+	 * @return el panel creado
+	 **/
+
+	final JComponent buildPanel() {
+		FormPanel formPanel = new FormPanel();
+		formPanel.setBorder(new PanelBorder());
+		formPanel.addLabel("Línea:");
+		formPanel.addLabel("Unidades:");
+		formPanel.addLabel("Artículo:");
+		formPanel.addWideLabel("Descripción:");
+		formPanel.addField(line);
+		formPanel.addText("  ");
+		formPanel.addField(units);
+		formPanel.addText("  ");
+		formPanel.addField(article);
+		formPanel.addText("  ");
+		formPanel.addField(articleName);
+		formPanel.setColumns(2);
+		formPanel.setRows(3);
+		formPanel.addLabel("Precio:");
+		formPanel.add(price);
+		formPanel.addLabeled("  Descuento:", discount);
+		formPanel.addText("%");
+		formPanel.addIcon(FormIcons.END);
+		owner.addFocusComponents(new JComponent[]{discount});
+
+		JPanel topPanel = new JPanel(new BorderLayout());
+		topPanel.add(getTable(), "Center");
+		topPanel.add(formPanel, "South");
+		return topPanel;
+	}
+
+	/**
+	 * Asigna el número de artículo. Si la cantidad es 0, se cambia a 1.
+	 * @param focused true para confirmar la línea tras cargar el artículo
+	 * @return true si el artículo es válido o false en caso contrario
+	 **/
+
+	boolean acceptArticle(boolean focused) {
+		if (article.getStringValue() != null) {
+			BigDecimal n = units.getDecimal();
+			// An empty or zero quantity becomes 1, so a product line never starts with no units.
+			if (n == null || n.signum() == 0) {
+				units.setValue(Decimals.ONE);
+			}
+			try {
+				runGuarded(() -> loadArticle(article.getStringValue()));
+			} catch (AssertionError | Exception e) {
+				showError(e);
+				return false;
+			}
+			// From a product button the line is confirmed by clicking the keypad enter button.
+			// Otherwise focus just moves on.
+			if (focused) {
+				owner.getKeypadPanel().enterButton.doClick();
+				return true;
+			}
+		}
+		article.transferFocus();
+		return true;
+	}
+
+	/**
+	 * Carga el precio y la descripción del artículo
+	 * @param articuleCode Código de artículo
+	 **/
+
+	private void loadArticle(String articuleCode) {
+		try {
+			Integer customer = (Integer)owner.orderForm.customer.getObject();
+			// The customer field must hold a value here. The default customer without per-client
+			// tariffs uses the VAT-included retail price and no discount.
+			boolean defaultClient = !owner.orderForm.tariffClient && customer.equals(owner.orderForm.defaultClient);
+			try (PreparedStatement stmt = getConnection().prepareStatement("CALL CBARTICULO (?,'TPV',?,?)")) {
+				int i = 1;
+				stmt.setObject(i++, articuleCode);
+				stmt.setObject(i++, defaultClient ? null : "C");
+				stmt.setObject(i++, defaultClient ? null : customer);
+				ResultSet rs = stmt.executeQuery();
+				if (!rs.next()) {
+					throw new SQLException("No se ha encontrado el artículo '" + articuleCode + "'.");
+				}
+				// The code returned by the procedure replaces the typed one.
+				articuleCode = rs.getString("CODIGO");
+				article.setValue(articuleCode);
+				// On an unedited record showing the same article, the stored description is kept.
+				if (isEditing() || !Compare.equal(articuleCode, currentRecord().getField("ARTICULO"))) {
+					articleName.setValue(rs.getObject("NOMBRE"));
+				}
+				if (defaultClient) {
+					price.setValue(rs.getObject("PVENTAIVA"));
+					discount.setValue(Decimals.ZERO);
+				} else {
+					BigDecimal value = rs.getBigDecimal("PRECIO");
+					Integer ivaAlt = (Integer)rs.getObject("TIPOIVA");
+					// VAT is added only when the article has a VAT type. A register-wide fixed VAT
+					// replaces that type, and the result is rounded to 2 decimals.
+					if (ivaAlt != null) {
+						if (owner.orderForm.fixedVat != null) {
+							ivaAlt = owner.orderForm.fixedVat;				// aplica IVA fijo al calcular precio + IVA
+						}
+						value = AmountMath.applyVatRate(value,
+								owner.appContext.getSession().getIvaParams().getRate(ivaAlt.intValue()).getPercent(), 2);
+					}
+					price.setValue(value);
+					discount.setValue(rs.getBigDecimal("DESCUENTO"));
+				}
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	@Override
+	public void save() throws ValidationException, EOFException, FileNotFoundException,
+				InterruptedIOException, SocketException {
+		super.save();
+		owner.setPanelsEnabled(true);
+	}
+
+	/**
+	 * Devuelve el indicador de canon
+	 * @return true si se deben aplicar cánones o false en caso contrario
+	 **/
+
+	@Override
+	protected boolean isCanonEnabled() {
+		return hasCanon;
+	}
+
+	/**
+	 * Restaura el contenido de los campos de edición desde la actual fila
+	 * @param rs Ejemplar ResultSet
+	 **/
+
+	@Override
+	protected void loadRow(ResultSet rs, String command) throws EOFException, FileNotFoundException, InterruptedIOException,
+															SocketException, SQLException {
+		super.loadRow(rs, command);
+		// Each loaded row carries the order total; both the header field and its record are
+		// updated to match.
+		BigDecimal s = rs.getBigDecimal("TOTAL");
+		owner.orderForm.total.setDecimal(s);
+		owner.orderForm.currentRecord().put("TOTAL", s);
+		hasCanon = rs.getBoolean("CANONES");
+	}
+
+	@Override
+	public void reload() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		super.reload();
+		owner.repaintLater();
+	}
+
+	@Override
+	public void search() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		try (bd4.jdbc.ConnectionScope session = new bd4.jdbc.ConnectionScope(getConnection())) {
+			// The default customer is set before the search, inside the same connection scope.
+			setDefaultCustomer(owner.orderForm.defaultClient);
+			super.search();
+		}
+	}
+
+	@Override
+	public void insert() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		super.insert();
+		owner.repaintLater();
+	}
+
+	@Override
+	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		try (bd4.jdbc.ConnectionScope session = new bd4.jdbc.ConnectionScope(getConnection())) {
+			super.delete();
+		}
+	}
+
+	/* relanza la excepción sin declararla */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T)thrown;
+	}
+}

@@ -1,0 +1,192 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+
+import javax.swing.event.ChangeListener;
+
+/**
+ * Parameter dialog for OrderListingReport, with partner fields and labels taken from the report's
+ * purchase or sales setup.
+ */
+class OrderListingDialog extends ReportFrame
+{
+   private TextField dateFrom = new DateField();
+   private TextField dateTo = new DateField();
+   private TextField serviceFrom = new DateField();
+   private TextField serviceTo = new DateField();
+   private TextField serie = new TextField(2);
+   private TextField serieName = new TextField(30);
+   private TextField partnerCode;
+   private TextField partnerName;
+   private TextField representativeCode;
+   private TextField representativeName;
+   private TextField projectCode;
+   private TextField projectName;
+   private ComboBox statusSelector = new ComboBox(false);
+   private CheckBox sortByService = new CheckBox("Ordenar por fecha de servicio");
+   private CheckBox splitPending = new CheckBox("Desglosar líneas pendientes");
+   private CheckBox splitServed = new CheckBox("Desglosar líneas servidas");
+   private CheckBox includeInvisible = new CheckBox("Incluir líneas invisibles");
+   private CheckBox includeSeries = new CheckBox("Incluir series de artículos");
+   private CheckBox detailedListing = new CheckBox("Listado detallado");
+   private CheckBox showInternalNotes = new CheckBox("Mostrar observaciones internas");
+   final OrderListingReport owner;
+
+   OrderListingDialog(OrderListingReport owner)
+   {
+      super(owner);
+      this.owner = owner;
+      partnerCode = new LookupField(owner.owner.getGeneralIntValue());
+      partnerName = new TextField(40);
+      projectCode = new LookupField(6);
+      projectName = new TextField(40);
+
+      setResizable(true);
+      // Representative fields exist only for sales. For purchases they stay null, and later code
+      // checks for null instead of the table name.
+      if (owner.ordersTable.equals("VENPEDIDOS"))
+      {
+         representativeCode = new LookupField(owner.owner.getGeneralIntValue());
+         representativeName = new TextField(40);
+      }
+
+      statusSelector.addOption("Pendientes", Boolean.TRUE);
+      statusSelector.addOption("Servidos", Boolean.FALSE);
+      
+      // Keeps the options consistent with the status. Pending enables service dates, sorting and
+      // the pending split, with pending split on and served split off. Served clears and disables
+      // service dates, sorting and the pending split, with served split on. A null status clears
+      // service dates and sorting and turns both splits on.
+      statusSelector.addChangeListener((ChangeListener) event ->
+      {
+         Boolean value = (Boolean) statusSelector.getObject();
+         if (value != null && value)
+         {
+            assert value;
+            serviceFrom.setEnabled(true);
+            serviceTo.setEnabled(true);
+            sortByService.setEnabled(true);
+            splitPending.setEnabled(true);
+            splitPending.setSelected(true);
+            splitServed.setSelected(false);
+         }
+         else
+         {
+            // Disabled service dates are also emptied, because their values are still bound to
+            // FSERVICIOINI and FSERVICIOFIN and passed to the query.
+            serviceFrom.setValue((Object) null);
+            serviceFrom.setEnabled(false);
+            serviceTo.setValue((Object) null);
+            serviceTo.setEnabled(false);
+            sortByService.setEnabled(false);
+            sortByService.setSelected(false);
+            if (value == null)
+            {
+               splitPending.setEnabled(true);
+               splitPending.setSelected(true);
+               splitServed.setSelected(true);
+            }
+            else
+            {
+               assert !value;
+               splitPending.setEnabled(false);
+               splitPending.setSelected(false);
+               splitServed.setSelected(true);
+            }
+         }
+      });
+
+      bindFields();
+      buildLayout();
+   }
+
+   private void bindFields()
+   {
+      DataRow fields = getParams();
+      
+      fields.setValue("FECHAINI", dateFrom);
+      fields.setValue("FECHAFIN", dateTo);
+      fields.setValue("SERIE", serie);
+      fields.setValue("S.NOMBRE", serieName);
+      // The key is PROVEEDOR or CLIENTE, matching the field that runQuery reads through
+      // partnerField.
+      fields.setValue(owner.partnerField, partnerCode);
+      fields.setValue("NOMBRE", partnerName);
+      if (representativeCode != null) 
+      {
+         fields.setValue("REPRESENTANTE", representativeCode);
+         fields.setValue("R.NOMBRE", representativeName);
+      }
+      fields.setValue("PROYECTO", projectCode);
+      fields.setValue("P.NOMBRE", projectName);
+      // The combo's Boolean or null value is what runQuery and createDefaultPage read as
+      // PENDIENTES.
+      fields.setValue("PENDIENTES", statusSelector);
+      fields.setValue("FSERVICIOINI", serviceFrom);
+      fields.setValue("FSERVICIOFIN", serviceTo);
+      fields.setValue("ORDENFSERV", sortByService);
+      fields.setValue("DESGLPDT", splitPending);
+      fields.setValue("DESGLSER", splitServed);
+      fields.setValue("INVISIBLE", includeInvisible);
+      fields.setValue("ARTSERIE", includeSeries);
+      fields.setValue("DETALLAR", detailedListing);
+      fields.setValue("OBSINT", showInternalNotes);
+      
+      LookupBinder.bind(this, partnerCode, partnerName, owner.partnerTable, owner.partnerLabel);
+      // The series lookup uses the service table, COMPEDSER or VENPEDSER, chosen by the report.
+      bindLookup(serie, serieName, owner.serviceTable, "Serie");
+      bindLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
+      if (representativeCode != null) 
+         LookupBinder.bind(this, representativeCode, representativeName, "REPRESENTANTES", "Representante");
+      // The status starts on pending.
+      setDefaultValue(statusSelector, true);
+   }
+
+   private void buildLayout()
+   {
+      FormPanel paramPanel = new FormPanel();
+      paramPanel.setBorder(new PanelBorder());
+      paramPanel.addLabeledField("Fecha inicio:", dateFrom);
+      paramPanel.addLabel(" Fin:");
+      paramPanel.addField(dateTo);
+      paramPanel.addField("Serie:", serie, serieName);
+      paramPanel.addField(owner.partnerLabel + ":", partnerCode, partnerName);
+      if (representativeCode != null) 
+         paramPanel.addField("Representante:", representativeCode, representativeName);
+      paramPanel.addField("Proyecto:", projectCode, projectName);
+      paramPanel.addSpacing(8);
+      paramPanel.addLabeledField("Situación:", statusSelector);
+      paramPanel.addLabeledField("F. servicio inicio:", serviceFrom);
+      paramPanel.addLabel(" Fin:");
+      paramPanel.addField(serviceTo);
+      paramPanel.addLabeledField("", sortByService);
+      paramPanel.addSpacing(8);
+      paramPanel.addLabeledField("", splitPending);
+      paramPanel.addLabeledField("", splitServed);
+      paramPanel.addLabeledField("", includeInvisible);
+      paramPanel.addLabeledField("", includeSeries);
+      paramPanel.addLabeledField("", detailedListing);
+      paramPanel.addLabeledField("", showInternalNotes);
+      paramPanel.addSpacing(8);
+      paramPanel.addLabeledField("Destino:", owner.createOptions(true));
+
+      TabbedPane tabs = new TabbedPane();
+      tabs.add("Selección", paramPanel);
+      // The tab label uses the partner plural, proveedores or clientes.
+      tabs.add("Clasificación de " + owner.partnerPlural, owner.typeFilter);
+
+      getContentPane().add(tabs);
+   }
+
+   @Override
+   public void onOpen() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+   {
+      super.onOpen();
+      // The type list is reloaded on every open, after the base class has opened the dialog.
+      owner.typeFilter.refresh();
+   }
+
+}

@@ -1,0 +1,27 @@
+package app.sales;
+
+import lib.util.DelegatingValue;
+import lib.util.ValueHolder;
+
+/**
+ * Adaptador que sustituye el valor asignado por uno fijo cuando la cabecera lo indica.
+ *
+ */
+@SuppressWarnings("serial")
+class OverrideValueAdapter extends DelegatingValue {
+    private Object fallbackValue;
+    final SalesDeliveryNotesWindow owner;
+    OverrideValueAdapter(SalesDeliveryNotesWindow owner, ValueHolder delegate, Object fallback){
+        super(delegate);
+        this.owner = owner;
+        this.fallbackValue = fallback;
+    }
+    /**
+     * When the header's onAccount is TRUE, any assigned value is replaced by the fallback; null or
+     * false lets the value through.
+     */
+    @Override public void setValue(Object value){
+        Boolean es_cuentas = (Boolean) owner.header.onAccount.getObject();
+        super.setValue((es_cuentas!=null&&es_cuentas)?fallbackValue:value);
+    }
+}

@@ -1,0 +1,288 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.io.ExcelWriter;
+import lib.util.ValueField;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Packing-list editor for a delivery note in VENALBARANES, keyed by year, series and number.
+ */
+class PackingListForm extends BaseForm {
+
+  private TextField yearField = new LookupField(4);
+  private TextField serieField = new TextField(2);
+  private TextField numberField = new LookupField(6);
+  TextField packDateField = new DateField();
+  private TextArea notesField = new TextArea();
+  private TextField clientField, clientNameField;
+  ValueField packingOptions;
+  private TextField carrierField, carrierNameField;
+  private TextField packagesField;
+  private TextField weightField;
+  private TextField volumeField;
+  final PackingListFrame owner;
+
+
+  PackingListForm (PackingListFrame frm) {
+
+    super (frm, "VENALBARANES", "Packing list");
+    this.owner     = frm;
+
+    clientField = new LookupField (owner.docs.getCodeLength());
+    clientNameField = new TextField(40);
+    packingOptions = new ValueField();
+
+    carrierField = new LookupField(owner.docs.getCodeLength());
+    carrierNameField = new TextField(40);
+    packagesField  = new LookupField (4, false);
+    weightField = new DecimalField(9, 3, false);
+    volumeField = new TextField(15);
+
+    setToolbarVisible (true);
+    setStatusBarVisible (false);
+    initBindings();
+  }
+
+
+  private void initBindings() {
+
+    DataRow rec = getRecord();
+    rec.put ("ANYO", yearField);
+    rec.put ("SERIE", serieField);
+    rec.put ("NUMERO", numberField);
+    rec.put ("FECHAPACK", packDateField);
+    rec.put ("TEXTOPACK", notesField);
+    rec.put ("CLIENTE", clientField);
+    rec.put ("ATRANSPORTE", carrierField);
+    rec.put ("BULTOS", packagesField);
+    rec.put ("PESO", weightField);
+    rec.put ("VOLUMEN", volumeField);
+    setKeyFields ("ANYO,SERIE,NUMERO");
+    // Changes are saved by the VENALBPACK_REGISTRAR calls in onSave and onDelete.
+    setUpdatable (false);
+    // The linked report row carries the note key with FECHAPACK empty.
+    rec = new DataRow();
+    rec.put ("ANYO", yearField);
+    rec.put ("SERIE", serieField);
+    rec.put ("NUMERO", numberField);
+    rec.putEmpty ("FECHAPACK");
+    addLinkedReport ("ANYO,SERIE,NUMERO", rec, "PackingListPdt");
+    addReport ("FECHAPACK", "PackingList");
+    Dictionaries.link (this, clientField, clientNameField, "CLIENTES");
+    rec = new DataRow();
+    rec.put ("CODIGO", clientField);
+    rec.put ("FORVENALBPACK", packingOptions);
+    addLookup ("CODIGO", rec, "CLIENTES");
+    CarrierLinker.link (this, carrierField, carrierNameField, "Agencia transporte");
+    setDefault (packDateField, XDate.CURRENT);
+    yearField.setValue (owner.docs.getYear());
+    // The customer follows the loaded note and cannot be edited here.
+    setFieldEditable (clientField, false);
+
+    setLabel (carrierField, "Agencia");
+    setLabel (packagesField, "Bultos");
+    setLabel (weightField, "Peso");
+  }
+
+
+  final void buildPanel() {
+
+    FormPanel p1 = new FormPanel();
+    p1.setBorder (new PanelBorder());
+    p1.addRow ("Albarán:", yearField, serieField);
+    p1.addField (numberField);
+    p1.addLabel ("  Fecha packing list:");
+    p1.addField (packDateField);
+    p1.addRow ("Cliente:", clientField, clientNameField);
+    p1.addRow ("Agencia:", carrierField, carrierNameField);
+    FormPanel p2 = new FormPanel();
+    p2.setBorder (new PanelBorder());
+    p2.addCompactRow ("Bultos:", packagesField);
+    p2.addCompactRow ("Kilos:", weightField);
+    p2.addRow ("Volumen:", volumeField, Icons.VOLUME);
+    owner.setTabOrder (new JComponent[] { volumeField });
+
+    JPanel p0 = new JPanel (new BorderLayout());
+    p0.add (p1, BorderLayout.WEST);
+    p0.add (p2, BorderLayout.CENTER);
+
+    JPanel pb = new JPanel (new BorderLayout());
+    pb.add (owner.detailPanel.getGrid(), BorderLayout.CENTER);
+    pb.add (owner.detailPanel.getButtonPanel(), BorderLayout.SOUTH);
+
+    TabbedPane tabs = new TabbedPane();
+    tabs.addTab ("  Bultos  ", pb);
+    tabs.addTab ("Observaciones", notesField);
+
+    JPanel p = new JPanel (new BorderLayout());
+    p.add (p0, BorderLayout.NORTH);
+    p.add (tabs, BorderLayout.CENTER);
+    getBodyPanel().add (p);
+  }
+
+
+  @Override
+  public void onDelete() {
+
+    try {
+      DataRow rec = getRecord();
+      XArray params = new XArray();
+      params.add (rec.get("ANYO")); params.add (rec.get("SERIE")); params.add (rec.get ("NUMERO"));
+      try (PreparedStatement st = getConnection().prepareStatement ("CALL VENALBPACK_REGISTRAR (?,?)")) {
+        // Deletion sends only the three key values.
+        st.setObject (1, "ALB_DELETE");
+        st.setObject (2, params);
+        st.executeUpdate();
+      }
+    }
+    catch (Throwable ex) {
+      throw sneakyThrow (ex);
+    }
+  }
+
+
+  @Override
+  public void onSave() {
+
+    try {
+      // An unchanged record makes no procedure call.
+      if (getRecord().equals (getOriginalRecord())) return;
+      DataRow rec = getRecord();
+      XArray params = new XArray();
+      // Order matters: key, date, notes, carrier, packages, weight, volume.
+      params.add (rec.get("ANYO")); params.add (rec.get("SERIE")); params.add (rec.get("NUMERO")); params.add (rec.get("FECHAPACK"));
+      params.add (rec.get("TEXTOPACK")); params.add (rec.get("ATRANSPORTE"));
+      params.add (rec.get("BULTOS")); params.add (rec.get("PESO")); params.add (rec.get ("VOLUMEN"));
+      try (PreparedStatement st = getConnection().prepareStatement ("CALL VENALBPACK_REGISTRAR (?,?)")) {
+        st.setObject (1, "ALB_UPDATE");
+        st.setObject (2, params);
+        st.executeUpdate();
+      }
+    }
+    catch (Throwable ex) {
+      throw sneakyThrow (ex);
+    }
+  }
+
+
+  @Override
+  public void onSelectionChanged (boolean empty) {
+
+    DataGridPanel pnl = owner.detailPanel;
+    if (pnl.getGrid().hasSelection()) {
+      owner.refreshDetail (pnl);
+    } else {
+      owner.showSelectDialog (null);
+    }
+  }
+
+
+  @Override
+  public void exportExcel()
+    throws ValidationException, EOFException, FileNotFoundException,
+           InterruptedIOException, SocketException {
+
+    // Export is skipped while edits are unsaved, so the sheet reflects stored data.
+    if (hasChanges() || packDateField == null) return;
+    final FileChooser fc = new FileChooser();
+    fc.setTitle ("Exportar packing list a Excel");
+    fc.setFileName ("packing_list.xlsx");
+    fc.setExtension ("xlsx");
+
+    if (fc.showSaveDialog (getOwnerWindow()))
+      runInBackground (() -> {
+        writeExcel (fc.getSelectedFile());
+      });
+  }
+
+
+  private void writeExcel (File file) {
+
+    try (ExcelWriter xw = new ExcelWriter (file)) {
+      try (PreparedStatement stmt = getConnection().prepareStatement ("SELECT BULTO,L.ARTICULO,L.NOMBRE,L.ARTSERIE,L.OBSERV,A.NOMBRE,L.CAJAS,L.UNIDADES FROM VENALBPACK,VENALBLIN L,ARTICULOS A WHERE " +
+          "ANYO=L.ANYO AND SERIE=L.SERIE AND NUMERO=L.NUMERO AND LINEA=L.LINEA AND L.ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,BULTO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?")) {
+        // Six header cells match the six cells written per row. Line notes are merged into the
+        // description.
+        xw.addCell ("Nº Bulto");
+        xw.addCell ("Artículo");
+        xw.addCell ("Descripción");
+        xw.addCell ("Nº Serie");
+        xw.addCell ("Cajas");
+        xw.addCell ("Unidades");
+        xw.newRow();
+        int i = 1;
+        stmt.setObject (i++, yearField.getObject());
+        stmt.setObject (i++, serieField.getObject());
+        stmt.setObject (i++, numberField.getObject());
+        ResultSet rs = stmt.executeQuery();
+
+        while (rs.next()) {
+          // Lines without an article code use their own name; coded lines use the article's name.
+          // Notes follow after one space.
+          String code = rs.getString ("L.ARTICULO"), nameCol = (code == null ? "L.NOMBRE" : "A.NOMBRE");
+          String notas = rs.getString ("L.OBSERV");
+          StringBuilder text = new StringBuilder();
+          text.append (rs.getString (nameCol));
+          if (notas != null) text.append (" " + notas);
+          xw.addCell (rs.getObject ("BULTO"));
+          xw.addCell (code);
+          xw.addCell (text.toString());
+          xw.addCell (rs.getObject ("L.ARTSERIE"));
+          xw.addCell (rs.getObject ("L.CAJAS"));
+          xw.addCell (rs.getObject ("L.UNIDADES"));
+          xw.newRow();
+        }
+      }
+    }
+    catch (Throwable ex) {
+      throw sneakyThrow (ex);
+    }
+  }
+
+
+  void loadBultosAndWeight (ResultSet rs) throws SQLException {
+
+    // Only the first row is read.
+    rs.next();
+    Object packages = rs.getObject ("BULTOS"), weight = rs.getObject ("PESO");
+    Object number = rs.getObject("NUMERO");
+    DataRow rec = getRecord(), orig = getOriginalRecord();
+    rec.put ("BULTOS", packages);
+    rec.put ("PESO", weight);
+    // The original record gets the same values, so onSave treats the refreshed totals as
+    // unchanged.
+    orig.put ("BULTOS", packages);
+    orig.put ("PESO", weight);
+
+    // Selection and refresh run later on the Swing event thread, after the current event finishes.
+    EventQueue.invokeLater(() -> {
+
+      DataRow key = new DataRow (owner.detailPanel.getFieldNames());
+      key.put ("BULTO", number);
+      owner.detailPanel.getGrid().selectRow (key);
+      owner.detailPanel.getGrid().refresh();
+    });
+  }
+
+
+  // Rethrows any exception unchanged without declaring it
+  @SuppressWarnings ("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow (Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

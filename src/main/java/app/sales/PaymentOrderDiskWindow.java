@@ -1,0 +1,36 @@
+package app.sales;
+
+/**
+ * Exportacion a disco de la orden de pago.
+ */
+public class PaymentOrderDiskWindow extends ImportWindow {
+
+    AccountingParams company;
+
+    /**
+     * Constructor.
+     *
+     * @param parentWindow ventana padre
+     * @param company empresa
+     */
+    public PaymentOrderDiskWindow(AppContext2 parentWindow, AccountingParams company) {
+        super(parentWindow, "Orden de pago a disco");
+        this.company = company;
+    }
+
+
+    @Override
+    public void exportDisk(DataRow keys) {
+        final Integer orderCode = keys.getInteger("CODIGO");
+        final FileChooser chooser = new FileChooser();
+        chooser.setTitle("Orden de pago a disco");
+        final StringBuilder fileName = new StringBuilder();
+        fileName.append("OrdenPago_").append(orderCode);
+        fileName.append(".xml");
+        chooser.setFileName(fileName.toString());
+        chooser.setExtension("xml");
+        if (chooser.showSaveDialog(getParentComponent())) {
+            new PaymentOrderDiskExport(this, orderCode, chooser.getFile());
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.sales;
+
+import java.math.RoundingMode;
+import java.util.function.Function;
+
+public class PaymentWindow extends RecordFrame
+{
+	AccountingParams config;
+
+	public PaymentWindow(AppContext2 con, AccountingParams params)
+	{
+		super(con);
+		setResizable(true);
+		this.config = params;
+		new PaymentPanel(this).buildLayout();
+	}
+
+	public static TableDefinition createPaymentTable(AppContext2 app, AccountingParams params)
+	{
+		final String columns = "CONTIP,CONCOD,FECHAVEN,CODIGO";
+		TableDefinition table;
+
+		table = new TableDefinition(app, "Pagos", "PAGOS", "CODIGO");
+		table.addTextColumn("CONTIP", "", 1, columns);
+		table.addNumberColumn("CONCOD", "", params.getLevelLimit(), columns);
+		table.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
+		table.addText("X.NOMBREF", "Sujeto pasivo", 20);
+		table.addSortedDateColumn("FECHAVEN", " Vencimiento ", "FECHAVEN,CONTIP,CONCOD,CODIGO");
+		table.addText("DOCUMENTO", "Documento", 12);
+		table.addHiddenColumn("SITUACION");
+		// SITUACION is compared with string literals. "0", "1" and "2" map to Pen, Emi and Pag;
+		// any other value, including a non-string one, shows "???".
+		table.addComputedText("Sit.", 3, (Function<DataRow, Object>) data -> {
+			Object v = data.get("SITUACION");
+
+			if (v.equals("0"))
+				return "Pen";
+			else if (v.equals("1"))
+				return "Emi";
+			else if (v.equals("2"))
+				return "Pag";
+			else
+				return "???";
+		});
+		table.addNumber("FORMAPAGO", "", 2);
+		table.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO");
+		table.addText("FORMASPAGO.NOMBRE", "Forma pago", 12);
+		table.addHiddenColumn("CAMBIO");
+		table.addHiddenColumn("IMPORTE");
+		// Same conversion as the order effects, but 8 digits wide. For example, 12.345 at rate 1
+		// shows 12.35.
+		table.addComputedDecimal("Importe", 8, 2,
+				(Function<DataRow, Object>) data -> data.getDecimal("CAMBIO").multiply(data.getDecimal("IMPORTE"))
+						.setScale(2, RoundingMode.HALF_UP));
+		table.addLookup("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("CONTACTOS"),
+				new Object[0]);
+
+		return table;
+	}
+}

@@ -1,0 +1,220 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.util.function.Function;
+
+import bd4.jdbc.Transaction;
+import lombok.SneakyThrows;
+
+class PendingPrintDialog extends ReportFrame {
+
+	private TextField yearField = new LookupField(4), serieField = new TextField(2), serieNameField = new TextField(30),
+			numberFromField = new LookupField(6), numberToField = new LookupField(6), clientField, clientNameField,
+			dateFromField, dateToField;
+	private CheckBox pendingOnlyBox, excludeInvoicedBox;
+	private ComboBox copiesCombo, destinationField;
+
+	final PendingPrintReport owner;
+
+	PendingPrintDialog(PendingPrintReport sc) {
+		super(sc);
+		owner = sc;
+		clientField = new LookupField(owner.printOptions.getGeneralIntValue());
+		clientNameField = new TextField(40);
+		dateFromField = new DateField();
+		dateToField = new DateField();
+		pendingOnlyBox = new CheckBox("Sólo pendientes de imprimir");
+		excludeInvoicedBox = new CheckBox("No imprimir albaranes facturados");
+		copiesCombo = new ComboBox(false);
+		destinationField = owner.C();
+		e(true);
+
+		sc.a("Impresora");
+		copiesCombo.add("Todo", null);
+		copiesCombo.a("Originales");
+		copiesCombo.a("Copias");
+
+		registerFields();
+		buildLayout();
+	}
+
+	private void registerFields() {
+		DataRow cr = u_();
+		cr.a("ALBPRN", pendingOnlyBox);
+		cr.a("PDTFACT", excludeInvoicedBox);
+		cr.a("ANYO", yearField);
+		cr.a("SERIE", serieField);
+		cr.a("NUMINI", numberFromField);
+		cr.a("NUMFIN", numberToField);
+		cr.a("CLIENTE", clientField);
+		cr.a("FECHAINI", dateFromField);
+		cr.a("FECHAFIN", dateToField);
+		cr.a("OBTENER", copiesCombo);
+
+		lib.util.ValueHolder format = new lib.util.ValueHolder();
+
+		DataRow srefs = new DataRow();
+		srefs.a("CODIGO", serieField);
+		srefs.a("NOMBRE", serieNameField);
+		srefs.a("FORMATO", format);
+		// The series lookup fills the name and the format; the format holder then drives the
+		// FORVENALB lookup, which sets the printer.
+		b("CODIGO", srefs, "VENSERIES", "Serie");
+
+		DataRow frefs = new DataRow();
+		frefs.a("CODIGO", format);
+		frefs.a("IMPRESORA", owner.A());
+		a("CODIGO", frefs, "FORVENALB");
+
+		DataRow nrefs = new DataRow();
+		nrefs.a("ANYO", yearField);
+		nrefs.a("SERIE", serieField);
+		nrefs.a("NUMERO", numberFromField);
+		// Both number fields are looked up in VENALBARANES within the chosen year and series.
+		c("NUMERO", nrefs, "VENALBARANES");
+		nrefs = new DataRow();
+		nrefs.a("ANYO", yearField);
+		nrefs.a("SERIE", serieField);
+		nrefs.a("NUMERO", numberToField);
+		c("NUMERO", nrefs, "VENALBARANES");
+
+		// The year is required unless only pending notes are asked for.
+		a(yearField, () -> {
+			if (!pendingOnlyBox.isSelected() && yearField.getObject() == null)
+				throw new ValidationException("Año");
+		});
+
+		a(serieField, () -> {
+			if (yearField.getObject() == null && serieField.getObject() != null)
+				throw new ValidationException("Para indicar una serie es necesario introducir el año.");
+		});
+
+		LookupBinder.b(this, clientField, clientNameField, "CLIENTES", "Cliente");
+		// Pending-only starts checked.
+		b(pendingOnlyBox, Boolean.valueOf(true));
+		// Checking clears year and numbers; unchecking puts in a default year only when the year
+		// is empty.
+		pendingOnlyBox.addItemListener(event -> {
+			if (pendingOnlyBox.isSelected()) {
+				yearField.a((Object) null);
+				numberFromField.a((Object) null);
+				numberToField.a((Object) null);
+			} else if (yearField.getObject() == null)
+				yearField.a(owner.printOptions.getMeasureW());
+		});
+	}
+
+	private void buildLayout() {
+		// The number fields are enabled only while both year and series hold values.
+		bindSerieDependency(yearField);
+		bindSerieDependency(serieField);
+		numberFromField.setEnabled(false);
+		numberToField.setEnabled(false);
+		serieField.a_(false);
+
+		FormPanel fp = new FormPanel();
+		fp.c("", pendingOnlyBox);
+		fp.c("", excludeInvoicedBox);
+		fp.c("Año:", yearField);
+		fp.a("Serie:", serieField, serieNameField);
+		fp.c("Número inicio:", numberFromField);
+		fp.a("  Fin:");
+		fp.a(numberToField);
+		fp.a("Cliente:", clientField, clientNameField);
+		fp.c("Fecha inicio:", dateFromField);
+		fp.a("  Fin:");
+		fp.a(dateToField);
+		fp.c("Obtener:", copiesCombo);
+		fp.c("Destino:", destinationField);
+
+		getContentPane().add(fp);
+	}
+
+	@SneakyThrows
+	private void markAsPrinted() {
+		System.out.println("Actualizando...");
+		try (Transaction tn = new Transaction(b_())) {
+			try (PreparedStatement ps = b_()
+					.prepareStatement("CALL MULTI_UPDATE ('VENALBARANES','IMPRIMIR=FALSE','ANYO,SERIE,NUMERO',?)")) {
+				ps.setObject(1, owner.pendingParams());
+				ps.executeUpdate();
+				tn.a();
+				owner.clearPending();
+			}
+		}
+	}
+
+	@Override
+	public void h() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.h();
+		// Number fields stay disabled after the base method runs until year and series are filled
+		// again.
+		numberFromField.setEnabled(false);
+		numberToField.setEnabled(false);
+	}
+
+	@Override
+	public void e() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		// With nothing printed there is nothing to confirm.
+		if (!owner.hasPending()) {
+			Dialogs.a(this, getTitle(), "No se han impreso albaranes pendientes de imprimir.", "Aceptar",
+					Dialogs.a);
+			return;
+		}
+
+		final String YES = "Sí", NO = "No";
+		final String[] options = { YES, NO, "Cancelar" };
+		String option = Dialogs.a(this, getTitle(),
+				"¿Desea que los albaranes impresos ya no estén pendientes de imprimir?", options,
+				Dialogs.b);
+
+		// Yes updates the notes, No drops the keys without updating, Cancel keeps them so h_ still
+		// refuses to leave.
+		if (YES.equals(option))
+			c(this::markAsPrinted);
+		else if (NO.equals(option))
+			owner.clearPending();
+	}
+
+	@Override
+	public boolean h_() {
+		// Leaving is allowed only once the set is empty; errors, including the AssertionError from
+		// pendingParams, are reported and block leaving.
+		boolean leave = !owner.hasPending();
+		if (!leave) {
+			try {
+				e();
+			} catch (AssertionError | Exception ex) {
+				a(ex);
+			}
+			leave = !owner.hasPending();
+		}
+		return leave;
+	}
+
+	private void bindSerieDependency(TextField field) {
+		field.a((Function<Boolean, Boolean>) flag -> {
+			boolean enable = yearField.getObject() != null && serieField.getObject() != null;
+			numberFromField.setEnabled(enable);
+			numberToField.setEnabled(enable);
+
+			if (enable) {
+				// Focus moves only when flag is true and the change came from the series field: to
+				// the start number when enabled, else to the client.
+				if (flag && field == serieField)
+					UiUtil.e(numberFromField);
+			} else {
+				numberFromField.a((Object) null);
+				numberToField.a((Object) null);
+				if (flag && field == serieField)
+					UiUtil.e(clientField);
+			}
+			return true;
+		});
+	}
+
+}

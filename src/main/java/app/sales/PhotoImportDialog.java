@@ -1,0 +1,56 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.IOException;
+
+/**
+ * CSV format options for the photo import, with no DOS conversion option
+ */
+class PhotoImportDialog extends BaseDialog
+{
+	final PhotoImportAction owner;
+	TextField fieldSeparator = new TextField(1);
+	TextField textSeparator = new TextField(1);
+	TextField decimalComma = new TextField(1);
+
+	PhotoImportDialog(PhotoImportAction owner)
+	{
+		super(owner);
+		this.owner = owner;
+
+		// defaults are semicolon, double quote and comma
+		setValue(fieldSeparator, ";");
+		setValue(textSeparator, "\"");
+		setValue(decimalComma, ",");
+
+		FormPanel p = new FormPanel();
+		p.setBorder(new PanelBorder("Formato CSV"));
+		p.addField("Separador de campos:", fieldSeparator);
+		p.addField("Separador de texto:", textSeparator);
+		p.addField("Coma decimal:", decimalComma);
+
+		FormPanel cfg = new FormPanel();
+		cfg.setBorder(new PanelBorder());
+		cfg.addText("Pulse");
+		cfg.appendIcon(Icons.EXECUTE);
+		cfg.appendText("y seleccione el fichero de importaci\u00f3n.");
+
+		getContentPane().add(p, BorderLayout.NORTH);
+		getContentPane().add(cfg, BorderLayout.CENTER);
+	}
+
+	@Override public void execute() throws IOException
+	{
+		FileChooser chooser = new FileChooser();
+		chooser.setTitleText(getTitle());
+		// cancelling leaves the dialog open and imports nothing
+		if (!chooser.choose(getOwnerWindow())) {
+			return;
+		}
+
+		// the dialog closes before the task is created
+		closeDialog();
+		new PhotoImportTask(owner, chooser.getFile().getPath());
+	}
+
+}

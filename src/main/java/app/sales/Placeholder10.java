@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no members.
+ */
+class Placeholder10
+{
+}

@@ -1,0 +1,9 @@
+package app.sales;
+
+/**
+ * Package-private and empty; it declares no members.
+ */
+class Placeholder11
+{
+
+}

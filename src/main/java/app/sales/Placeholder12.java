@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * This is an empty class that declares no fields, constructors or methods.
+ */
+class Placeholder12 {}

@@ -1,0 +1,158 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+/**
+ * Window for point-of-sale documents, with the ticket form, its line fields and its payments on
+ * account.
+ */
+public class PosDocumentWindow extends BaseFrame {
+    protected AccountingParams session;
+    protected ManagementParams owner;
+    protected TicketDocument ticketForm;
+    TicketLineForm fieldsPanel;
+    TicketDeliveryPanel deliveryPanel;
+
+    private PopupMenu printChoice;
+
+    public PosDocumentWindow(AppContext2 context, ManagementParams owner) {
+        // The public constructor always shows the panel.
+        this(context, owner, true);
+    }
+
+    protected PosDocumentWindow(AppContext2 context, ManagementParams owner, boolean showPanel) {
+        super(context);
+        this.setResizable(true);
+        this.setMailEnabled(true);
+        this.setPrintEnabled(true);
+        this.session = owner.getGeneralParams();
+        this.owner = owner;
+        // ticketForm is created first because the delivery panel uses it as its master.
+        // buildLayout runs after every panel exists.
+        this.ticketForm = new TicketDocument(this, showPanel);
+        this.fieldsPanel = new TicketLineForm(this);
+        this.deliveryPanel = new TicketDeliveryPanel(this);
+        this.ticketForm.buildLayout();
+    }
+
+    public static TableDefinition buildDocumentTable(AppContext2 context, AccountingParams session) {
+        // Ticket key. The date and customer columns sort by their own field first, then by the
+        // rest of this key.
+        String mvList = "ANYO,ALMACEN,CAJA,TIPO,NUMERO";
+        TableDefinition desc = new TableDefinition(context, "Documentos TPV", "TICKETS", mvList + ",CODIGO");
+        desc.addNumberColumn("ANYO", "Año", 4, mvList);
+        desc.addNumberColumn("ALMACEN", " Alm. ", 3, mvList);
+        desc.addNumberColumn("CAJA", " Caj. ", 2, mvList);
+        desc.addTextColumn("TIPO", "", 1, mvList);
+        desc.addNumberColumn("NUMERO", "Nº", 6, mvList);
+        desc.addDateColumn("FECHA", "Fecha", "FECHA,ALMACEN,CAJA,TIPO,NUMERO");
+        desc.addNumberColumn("CLIENTE", "", session.getLevelLimit(), "CLIENTE,FECHA,ALMACEN,CAJA,TIPO,NUMERO");
+        desc.join("CLIENTE", "CODIGO", "CLIENTES C");
+        desc.join("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+        desc.addJoinedColumn("CX.NOMBREF", "Cliente", 30);
+        desc.addDecimalColumn("TOTAL", "Total", 8, 2);
+        desc.addLink("ALMACEN,CAJA", "ALMACEN,NUMERO", context.table("CAJASPV"), new Object[0]);
+        desc.addHiddenField("C.TIPO");
+        desc.addLink("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.table("CLIENTES"), new Object[0]);
+        // Documents of type A are left out of the list, and printing and mailing skip them too.
+        desc.setWhere("TIPO<>'A'");
+        return desc;
+    }
+
+    @Override
+    public void printDocument() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+        String type = (String) this.ticketForm.type.getObject();
+        // Prints only a non-empty document that is not being edited and is not of type A.
+        if (!this.ticketForm.isEmpty() && !this.ticketForm.isEditing() && !"A".equals(type)) {
+            DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR");
+            args.set("CODIGO", this.ticketForm.currentRow().get("CODIGO"));
+            args.set("FORMATO", this.getCopies(type));
+            args.set("VALORAR", this.resolveValuation(type));
+            if (type.equals("F") || !args.isTrue("VALORAR")) {
+                ReportJob job = this.getPrintJob(type);
+                job.setDestination("Pantalla");
+                job.setShowPreview(true);
+                job.setMode(this.getPrinterName(type));
+                job.execute(args);
+            }
+
+        }
+    }
+
+    @Override
+    public void sendTicketMail() throws IOException, SQLException {
+        this.sendMail();
+    }
+
+    protected void sendMail() throws IOException, SQLException {
+        String type = (String) this.ticketForm.type.getObject();
+        // Mail goes only for non-empty documents that are not being edited and are not of type A
+        // or F. They are always valued, with nothing delivered and no change.
+        if (!this.ticketForm.isEmpty() && !this.ticketForm.isEditing() && !"A".equals(type) && !"F".equals(type)) {
+            DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR", "ENTREGADO", "RESTO", "RESTOTXT");
+            args.set("CODIGO", this.ticketForm.currentRow().get("CODIGO"));
+            args.set("FORMATO", this.getCopies(type));
+            args.set("VALORAR", true);
+            args.set("ENTREGADO", null);
+            args.set("RESTO", null);
+            args.set("RESTOTXT", "");
+            this.context().mailReport("MailTpvTicket").send(args);
+        }
+    }
+
+    /**
+     * F returns null and N is always valued. For T the user chooses each time between a normal
+     * ticket and an unvalued gift ticket, and the menu is built once and reused.
+     */
+    private Boolean resolveValuation(String type) {
+        if (type.equals("F")) {
+            return null;
+        } else if (type.equals("N")) {
+            return true;
+        } else {
+            // The assert runs only when assertions are enabled. Without them, any other type is
+            // handled like T.
+            assert type.equals("T");
+
+            if (this.printChoice == null) {
+                this.printChoice = new PopupMenu(this.context(), this.ticketForm.caption());
+                this.printChoice.addOption("Imprimir ticket", true);
+                this.printChoice.addOption("Imprimir ticket regalo (no valorado)", false);
+            }
+
+            return (Boolean) this.printChoice.choose();
+        }
+    }
+
+    /**
+     * F uses the invoice copies setting and every other type uses the ticket one. The report and
+     * printer choices follow the same rule.
+     */
+    private Integer getCopies(String type) {
+        return type.equals("F") ? (Integer) this.ticketForm.forInvoice.getObject() : (Integer) this.ticketForm.forTicket.getObject();
+    }
+
+    private ReportJob getPrintJob(String type) {
+        return this.context().report(type.equals("F") ? "TpvFactura" : "TpvTickets");
+    }
+
+    private String getPrinterName(String type) {
+        return type.equals("F") ? (String) this.ticketForm.invoicePrinter.getObject() : (String) this.ticketForm.ticketPrinter.getObject();
+    }
+
+    @Override
+    public void onRecord(DataRow row) {
+        // A non-null row switches to the first tab before the base handles it. A null row leaves
+        // the tab as it is.
+        if (row != null) {
+            this.ticketForm.tabs.setSelectedIndex(0);
+        }
+
+        super.onRecord(row);
+    }
+}

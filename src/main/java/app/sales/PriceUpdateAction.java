@@ -1,0 +1,60 @@
+package app.sales;
+
+import java.math.BigDecimal;
+
+import lib.util.XDate;
+
+/**
+ * entry point for updating cost prices; the dialog is shown only by updatePrices
+ */
+public class PriceUpdateAction extends ImportWindow
+{
+	final String company;
+	final String priceParameter;
+	PurchaseParams settings;
+
+	public PriceUpdateAction(AppContext2 context, ManagementParams managementParams) {
+		this(context, managementParams, "PRECIOS_CALCULAR");
+	}
+
+	public PriceUpdateAction(AppContext2 context, ManagementParams managementParams, String priceParameter) {
+		super(context, "Actualizar precios de coste");
+		// the currency from general params, shown as the unit after the other-expenses field
+		company = managementParams.getGeneralParams().getCurrency();
+		settings = managementParams.getPurchaseParams();
+		this.priceParameter = priceParameter;
+	}
+
+	private PriceUpdateDialog priceDialog;
+
+	public void updatePrices(String priceCode, Integer company, XDate date, String text, BigDecimal expenses, BigDecimal packaging)
+	{
+		// built on first use and reused by later calls
+		if (priceDialog == null) {
+			priceDialog = new PriceUpdateDialog(this);
+		}
+		priceDialog.financialExpenses.setObject(expenses);
+		priceDialog.otherExpenses.setObject(packaging);
+		// financial expenses can be edited only when a value was passed in, and the dialog
+		// requires it only while enabled
+		priceDialog.financialExpenses.setEnabled(expenses != null);
+		priceDialog.resetForm();
+		if (priceDialog.isAccepted()) {
+			new PriceUpdateTask(this, priceCode, company, date, text, true,
+									priceDialog.updateSalePricesCheck.isSelected(),
+									priceDialog.confirmPriceChangesCheck.isSelected(),
+									priceDialog.financialExpenses.getDecimal(),
+									priceDialog.otherExpenses.getDecimal());
+		}
+	}
+
+	/**
+	 * starts the task straight away with the given flags, without showing the dialog
+	 */
+	public void updatePricesFixed(String priceCode, Integer company, XDate date, String text,
+									BigDecimal expenses, boolean updateSales, boolean confirm, boolean packaging)
+	{
+		new PriceUpdateTask(this, priceCode, company, date, text, updateSales, confirm, packaging, null, expenses);
+	}
+
+}

@@ -1,0 +1,71 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import lib.util.ValueField;
+import lib.util.ValueHolder;
+
+/**
+ * Cuadro de Diálogo para imprimir el albarán completo.
+ *
+ */
+@SuppressWarnings("serial")
+class PrintDeliveryNoteDialog extends DataDialog {
+    private CheckBox valorar         = new CheckBox("Valorar albarán");
+    private TextField copies         = new LookupField(2, false);
+    private TextField format         = new LookupField(2);
+    private TextField formatName     = new TextField(40);
+    private ValueField printer       = new ValueField();
+    private ComboBox  destination    = ReportJob.createDefaultDestinations();
+    final SalesDeliveryNotesWindow parent;
+
+    PrintDeliveryNoteDialog(SalesDeliveryNotesWindow parent){
+        super(parent.getContext(), "Ventas - Albaranes - Imprimir");
+        this.parent = parent;
+        // Prints to the printer by default.
+        destination.setValue((Object)"Impresora");
+        ReportParams params = getParams();
+        	// The key parameters have no control; printAlbaran fills them through setParameter.
+        	params.add("ANYO");
+        	params.add("SERIE");
+        	params.add("NUMERO");
+        	params.put("ALBVALOR",valorar);
+        	params.put("NUMCOPIAS",copies);
+        	params.put("FORMATO",format);
+        // Picking a format also fills its name and the printer stored with that format.
+        ReportParams dictMap = new ReportParams();
+    	    dictMap.put("CODIGO",format);
+    	    dictMap.put("NOMBRE",formatName);
+    	    dictMap.put("IMPRESORA",printer);
+    	addMappedLookup("CODIGO",dictMap,"FORVENALB","Formato");
+    	setRequired(copies, "Nº copias");
+    	setRequired(format, "Formato");
+    	FormPanel formPanel = new FormPanel();
+    		formPanel.setBorder(new PanelBorder());
+    		formPanel.addField("",valorar);
+        	formPanel.addField("Nº copias:",this.copies);
+        	formPanel.addRow("Formato:",format, formatName);
+        	formPanel.addField("Destino:",destination);
+    	getContentPane().add(formPanel);
+    }
+
+    /**
+     * Copies the holder's current value. Later changes in the header are not reflected until the
+     * next call.
+     */
+    void setParameter(String field, ValueHolder lc){
+        this.setParameterValue(field, lc.getObject());
+    }
+
+    @Override public void calculate() throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException {
+        ReportJob job = getDesktop().getReport("VenAlbPrn");
+        job.setDestination(destination.getObject());
+        // The printer comes from the selected format's lookup record.
+        job.setPrinter((String)printer.getObject());
+        job.print(getParams());
+    }
+}

@@ -1,0 +1,37 @@
+package app.sales;
+
+import java.awt.Rectangle;
+
+public class PrintLinePageBuilder extends ReportSection2 {
+
+	final JobPrintReport sourceReport;
+	private boolean includeHeader = true;
+
+	protected PrintLinePageBuilder(JobPrintReport owner, Rectangle location) {
+		super(location);
+		this.sourceReport = owner;
+	}
+
+	@Override
+	public ReportPage a(int index) {
+		// No page without a builder or when this index is set in selected.
+		if (sourceReport.pageBuilder == null || sourceReport.selected.get(index))
+			return null;
+		ReportPage result = sourceReport.pageBuilder.c();
+		result.a(sourceReport.pageBuilder.G);
+		// includeHeader is always true in this class, so headers are always added.
+		if (includeHeader) {
+			result.a(sourceReport.pageBuilder.H);
+			if (sourceReport.pageBuilder.I != null)
+				result.a(sourceReport.pageBuilder.I);
+		}
+		// rows is read 1-based, while selected uses index as given.
+		if (((Boolean) sourceReport.rows.get(index - 1)).booleanValue()) {
+			result.a(sourceReport.pageBuilder.F);
+			result.a(sourceReport.pageBuilder.g);
+		} else
+			result.a(sourceReport.pageBuilder.f);
+		return result;
+	}
+
+}

@@ -1,0 +1,31 @@
+package app.sales;
+
+/**
+ * Contracts tied to the current project.
+ */
+class ProjectContractsTab extends ProjectTab {
+  final ProjectForm owner;
+
+  ProjectContractsTab(ProjectForm owner) {
+    this.owner = owner;
+    super(owner, "CONTRATOS", "Contratos");
+    DataRow rowData = getRow();
+    rowData.addColumn("PROYECTO");
+    rowData.addColumn("CODIGO");
+    // keys is "PROYECTO,CODIGO", so a contract code is unique within a project.
+    String keys = rowData.keyFields();
+    setKeys(keys);
+    linkTo(owner.generalPanel);
+    CobrosTable table = getTable();
+    table.addColumn("CODIGO", "Código", 8, keys);
+    table.addColumn("CLIENTE", "",
+                    owner.settings.getSettingsFilter());
+    // 'C' limits the join to customer contacts.
+    table.join("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    table.addTextColumn("CONTACTOS.NOMBREF", "Cliente", 25);
+    table.addTextColumn("REFERENCIA", "Referencia", 20);
+    // FECHAINI is the start date and FECHABAJ the cancellation date.
+    table.addDateColumn("FECHAINI", "Inicio");
+    table.addDateColumn("FECHABAJ", "Baja");
+  }
+}

@@ -1,0 +1,78 @@
+package app.sales;
+
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+import lib.util.XDate;
+
+/**
+ * Expense lines for the current project.
+ */
+class ProjectExpensesPanel extends FormBase {
+  private DateField date = new DateField();
+  private TextField concept = new TextField(45);
+  private DecimalField amount = new DecimalField(9, 2);
+  private TextArea notes = new TextArea(2, 2);
+  final ProjectForm owner;
+
+  ProjectExpensesPanel(ProjectForm owner) {
+    this.owner = owner;
+    super(owner, "PROYECGAS", "Gastos");
+    setupFields();
+    buildColumns();
+  }
+
+  private void setupFields() {
+    DataRow row = getRow();
+    row.addColumn("PROYECTO");
+    // LINEA numbers the lines within a project, and the key is "PROYECTO,LINEA".
+    row.addColumn("LINEA");
+    row.addColumn("FECHA", this.date);
+    row.addColumn("NOMBRE", this.concept);
+    row.addColumn("IMPORTE", this.amount);
+    row.addColumn("OBSERV", this.notes);
+    setKeys("PROYECTO,LINEA");
+    linkTo(owner.generalPanel);
+    // A new expense defaults to today's date and an amount of zero.
+    setDefaultValue(this.date, XDate.CURRENT);
+    setCaption(this.concept, "Concepto");
+    setDefaultValue(this.amount, Defaults.ZERO);
+  }
+
+  private void buildColumns() {
+    CobrosTable table = createTable(8);
+    // Sorting by date first and then LINEA keeps same-day lines in entry order.
+    table.addDateColumn("FECHA", "Fecha", "PROYECTO,FECHA,LINEA");
+    table.addTextColumn("NOMBRE", "Concepto", 30);
+    // The notes text is hidden from the table. Only the flag column below shows whether notes
+    // exist.
+    table.hideColumn("OBSERV");
+    // Marks rows that have notes
+    table.addColumn("", (Function<DataRow, Object>) row -> !row.isEmpty("OBSERV"));
+    table.addColumn("IMPORTE", "Importe", 9, 2);
+  }
+
+  final JComponent buildPanel() {
+    GridFormPanel edit = new GridFormPanel();
+    edit.setBorder(new PanelBorder());
+    edit.addRow("Fecha:", this.date);
+    edit.addGap();
+    edit.addRow("Concepto:", this.concept);
+    edit.addGap();
+    edit.addRowWithField("Importe:", this.amount,
+                         new JLabel(Icons.INFO));
+    // Only the amount field is registered with the owner.
+    owner.registerFields(new JComponent[]{this.amount});
+    TabbedPane tabs = new TabbedPane();
+    tabs.addTab("Datos", edit);
+    tabs.addTab("Observaciones", notes);
+    // The notes sit in their own tab so the data tab stays compact.
+    configureTabs(tabs, true);
+    SplitPane split = new SplitPane(true, getTable(),
+                                             tabs);
+    split.setResizeWeight(1.0);
+    return split;
+  }
+}

@@ -1,0 +1,31 @@
+package app.sales;
+
+/**
+ * Purchase delivery notes tied to the current project.
+ */
+class ProjectPurchaseDeliveriesTab extends ProjectTab {
+  final ProjectForm owner;
+
+  ProjectPurchaseDeliveriesTab(ProjectForm owner) {
+    this.owner = owner;
+    super(owner, "COMALBARANES", "Compras - Albaranes");
+    DataRow row = getRow();
+    row.addColumn("PROYECTO");
+    row.addColumn("PROVEEDOR");
+    row.addColumn("FECHA");
+    row.addColumn("NUMERO");
+    // Here keys are "PROYECTO,PROVEEDOR,FECHA,NUMERO".
+    String keys = row.keyFields();
+    setKeys(keys);
+    linkTo(owner.generalPanel);
+    CobrosTable table = getTable();
+    // This column shows the code without a caption. The name next to it comes from the join.
+    table.addColumn("PROVEEDOR", "",
+                    owner.settings.getSettingsFilter(), keys);
+    // 'P' limits the join to supplier contacts.
+    table.join("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    table.addTextColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
+    table.addDateColumn("FECHA", "Fecha", keys);
+    table.addDateColumn("NUMERO", "Número", 15, keys);
+  }
+}

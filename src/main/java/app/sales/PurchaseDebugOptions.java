@@ -1,0 +1,58 @@
+package app.sales;
+
+/**
+ * Year selector, supplier lookup and five purchase clean-up flags. Invoices and notes and received
+ * orders default to on. Pending notes, pending orders and offers default to off.
+ */
+class PurchaseDebugOptions extends PriorYearPurgeDialog {
+
+    LookupField headerField = buildYearColumns();
+    TextField supplierField;
+    private TextField supplierName;
+    CheckBox invoicesAndNotes;
+    CheckBox pendingNotes;
+    CheckBox receivedOrders;
+    CheckBox pendingOrders;
+    CheckBox purchaseOffers;
+    final PurchaseDebugWindow owner;
+
+    PurchaseDebugOptions(PurchaseDebugWindow window) {
+        super(window);
+        owner = window;
+        // The supplier code width comes from the owner's context getLevelLimit, not from a parent
+        // module as in the import dialogs.
+        supplierField = new LookupField(owner.context.getLevelLimit());
+        supplierName = new TextField(40);
+        invoicesAndNotes = new CheckBox("Facturas y albaranes");
+        pendingNotes = new CheckBox("Albaranes pendientes");
+        receivedOrders = new CheckBox("Pedidos recibidos");
+        pendingOrders = new CheckBox("Pedidos pendientes");
+        purchaseOffers = new CheckBox("Ofertas de compra");
+        // Fields are created above, before binding and layout. Both steps need them non-null.
+        setupSupplierBindings();
+        buildOptionsLayout();
+    }
+
+    private void setupSupplierBindings() {
+        Dictionaries.bindLookup(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
+        setCheckDefault(invoicesAndNotes, Boolean.valueOf(true));
+        setCheckDefault(pendingNotes, Boolean.valueOf(false));
+        setCheckDefault(receivedOrders, Boolean.valueOf(true));
+        setCheckDefault(pendingOrders, Boolean.valueOf(false));
+        setCheckDefault(purchaseOffers, Boolean.valueOf(false));
+    }
+
+    private void buildOptionsLayout() {
+        // The supplier pair is added before setColumns(4), so only the five boxes share the
+        // four-column rows.
+        FormPanel panel = createYearPanel(headerField);
+        panel.addPair("Proveedor:", supplierField, supplierName);
+        panel.setColumns(4);
+        panel.addField("", invoicesAndNotes);
+        panel.addField("", pendingNotes);
+        panel.addField("", receivedOrders);
+        panel.addField("", pendingOrders);
+        panel.addField("", purchaseOffers);
+    }
+
+}

@@ -1,0 +1,85 @@
+package app.sales;
+
+import lib.util.XDate;
+
+/**
+ * dialog for the supplier delivery note of a receipt; supplier, name and total are copied from the
+ * owner's header and cannot be edited
+ */
+class PurchaseDeliveryNoteDialog extends DataDialog
+{
+	final PurchaseOwner owner;
+	TextField supplier;
+	private TextField supplierName;
+	TextField date;
+	TextField number;
+	private TextField totalReceived;
+	CheckBox newNoteOption;
+
+	PurchaseDeliveryNoteDialog(PurchaseOwner owner, AppContext2 context) {
+		super(context, "Compras - Recepci\u00f3n de pedidos - Albar\u00e1n");
+		this.owner = owner;
+
+		supplier = new LookupField(owner.context.getLookupSource());
+		supplierName = new TextField(40);
+
+		date = new DateField();
+		number = new TextField(15, true);
+		totalReceived = new DecimalField(9, 2);
+		newNoteOption = new CheckBox("Nuevo albar\u00e1n");
+
+		// registers itself on the owner so the owner can reach this dialog
+		owner.deliveryNoteDialog = this;
+		supplier.setEnabled(false);
+		supplierName.setEnabled(false);
+		totalReceived.setEnabled(false);
+
+		newNoteOption.setSelected(true);
+
+		DataRow d = getSessionState();
+		d.put("FECHA", date);
+		d.put("NUMERO", number);
+
+		// the date and number field objects feed both the session state above and this procedure's
+		// parameters, while FACFECHA is passed empty
+		d = new DataRow();
+		d.put("FACFECHA", new lib.util.ValueHolder(null));
+		d.put("PROVEEDOR", supplier);
+		d.put("FECHA", date);
+		d.put("NUMERO", number);
+		addStoredProcedure("FECHA,NUMERO", d, "ComAlbaranesPdtesProveedor");
+
+		setValue(date, XDate.CURRENT);
+		setText(number, "N\u00famero de albar\u00e1n");
+
+		FormPanel p = new FormPanel();
+		p.setBorder(new PanelBorder());
+		p.addRow("Proveedor:", supplier, supplierName);
+		p.addField("Total recibido:", totalReceived);
+		p.addSpace(8);
+		p.addField("", newNoteOption);
+		p.addField("Fecha de albar\u00e1n:", date);
+		p.addField("N\u00ba de albar\u00e1n:", number);
+
+		getContentPane().add(p);
+		setAccepted(true);
+	}
+
+	/**
+	 * every reset starts a new note dated today with no number, refreshing supplier, name and
+	 * total from the owner's header
+	 */
+	@Override public void resetForm() {
+		newNoteOption.setSelected(true);
+
+		date.setObject(new XDate());
+		number.setObject(null);
+		supplier.setObject(owner.header.supplier.getObject());
+		supplierName.setObject(owner.header.supplierName.getObject());
+		totalReceived.setObject(owner.header.total.getObject());
+
+		UiUtil.focus(date);
+		super.resetForm();
+	}
+
+}

@@ -1,0 +1,160 @@
+package app.sales;
+
+import java.math.BigDecimal;
+
+import javax.swing.border.EmptyBorder;
+
+import lib.util.XDate;
+
+/**
+ * Window for one purchase invoice. It holds the form panel, the delivery-note tab and the
+ * documents controller.
+ */
+public class PurchaseInvoiceWindow extends BaseWindow
+{
+	AccountingParams accountingParams;
+	PurchaseInvoicePanel panel;
+	DeliveryNoteTab deliveryNoteTab;
+	LinesController documents;
+
+	/**
+	 * The panel must exist before the delivery-note tab, which takes it as master. The layout is
+	 * built last because it places that tab and the documents panel.
+	 */
+	public PurchaseInvoiceWindow(AppContext2 conn, AccountingParams session) {
+		super(conn);
+		
+		setResizable(true);
+
+		setMaximizable(true);
+
+		accountingParams = session;
+		this.panel = new PurchaseInvoicePanel(this);
+		this.deliveryNoteTab = new DeliveryNoteTab(this);
+
+		// Documents are keyed by the linked VAT register entry: the invoice's IVAANYO, IVASERIE
+		// and IVANUMERO map to ANYO, SERIE and NUMERO of IVASOP.
+		documents = new LinesController(this, panel, "IVASOP", "IVAANYO,IVASERIE,IVANUMERO","ANYO,SERIE,NUMERO");
+		documents.setActionBar(new ActionBar(conn));
+
+		panel.buildLayout();
+	}
+	
+	/**
+	 * True only when isRequiv() is false. This decides whether RECBIM is fetched and added to
+	 * totals.
+	 */
+	static boolean isEditable(AccountingParams session) {
+		return session.getIvaParams().isRequiv() == false;
+	}
+
+	public static TableDefinition buildInvoiceList(AppContext2 conn, AccountingParams session) {
+		final boolean isEditable = isEditable(session);
+
+		String orderby = "PROVEEDOR,FECHA,NUMERO";
+		TableDefinition table = new TableDefinition(conn, "Compras - Facturas", "COMFACTURAS", orderby);
+
+		table.addIntColumn("PROVEEDOR", "", session.getLevelLimit(), orderby);
+		table.addJoin("PROVEEDOR", "CODIGO", "PROVEEDORES P");
+		table.addJoin("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
+		table.addExpandingColumn("X.NOMBREF", "Proveedor", 25);
+		table.addDateColumn("FECHA", "Fecha", "FECHA,PROVEEDOR,NUMERO");
+		table.addTextColumn("NUMERO", "Número", 20, orderby);
+
+		String id = "IVAANYO,IVASERIE,IVANUMERO";
+		
+		table.addIntColumn("IVAANYO", "Año", 4, id);
+		table.addTextColumn("IVASERIE", "S", 2, id);
+		table.addIntColumn("IVANUMERO", "Nº IVA", 6, id);
+		table.addJoin("IVAANYO,IVASERIE,IVANUMERO", "ANYO,SERIE,NUMERO", "IVASOP I");
+
+		// These hidden columns are fetched only so the computed total can read them, and their
+		// names must match its getBigDecimal keys.
+		table.addHiddenColumn("I.BASEEX");
+		table.addHiddenColumn("I.GASTOSF");
+
+		for (int i = 1; i <= 5; i++) {
+			table.addHiddenColumn("I.IVABIM" + i);
+			table.addHiddenColumn("I.IVAIMP" + i);
+			table.addHiddenColumn("I.RECIMP" + i);
+			if (isEditable) table.addHiddenColumn("I.RECBIM" + i);
+		}
+
+		// Total is BASEEX + GASTOSF + IVABIM, IVAIMP and RECIMP for types 1..5, plus RECBIM when
+		// editable. E.g. 100 + 0 + 200 + 42 + 0 = 342.
+		table.addComputedDecimalColumn("Total factura", 8, 2, row -> {
+			BigDecimal t = row.getBigDecimal("I.BASEEX")
+				.add(row.getBigDecimal("I.GASTOSF"));
+
+			for (int i = 1; i <= 5; i++) {
+				t = t.add(row.getBigDecimal("I.IVABIM" + i))
+					.add(row.getBigDecimal("I.IVAIMP" + i))
+					.add(row.getBigDecimal("I.RECIMP" + i));
+
+				if (isEditable) {
+					t = t.add(row.getBigDecimal("I.RECBIM" + i));
+				}
+			}
+
+			return t;
+		});
+
+		table.addJoin("P.MONEDA", "CODIGO", "MONEDAS M");
+		table.addPlainTextColumn("M.SIMBOLO", "", 3);
+
+		table.addHiddenColumn("P.TIPO");
+		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getLookup("PROVEEDORES"));
+
+		return table;
+	}
+	
+	void updatePrices(Integer s, XDate d, String n) {
+		PriceUpdateAction action = (PriceUpdateAction) getContext().getAction("ComPreciosActualizar");
+		action.updatePrices("FACTURA", s, d, n, null, (BigDecimal) this.panel.miscExpenses.getObject());
+	}
+
+	public void updatePricesWithOptions(Integer s, XDate d, String n, BigDecimal tot, boolean newCosts,
+							   boolean newDiscounts, boolean newPrices) {
+		PriceUpdateAction action = (PriceUpdateAction) getContext().getAction("ComPreciosActualizar");
+		action.updatePricesFixed("FACTURA", s, d, n, tot, newCosts, newDiscounts, newPrices);
+	}
+
+	@Override
+	public void print() {
+		PurchaseInvoicePanel panel = this.panel;
+		if (panel.isInserting() || panel.isModified()) return;
+
+		getContext().printReport("ComFacPrn", panel.getKey());
+	}
+	
+	/**
+	 * Gives "documento" for a null row or supplier 0. Otherwise FECHA and NUMERO are expected to
+	 * be set.
+	 */
+	public static String invoiceFileName(DataRow row) {
+		if (row == null || row.getInt("PROVEEDOR") == 0) return "documento";
+
+		Integer s = row.getInteger("PROVEEDOR");
+		XDate d = row.getDate("FECHA");
+		String n = row.getString("NUMERO").replace('.', '-');
+		
+		// Cutting five characters fits a four-digit year plus the dash. A number without that
+		// prefix is kept whole.
+		if (n.startsWith(d.getAnyo() + "-")) {
+			n = n.substring(5);  // quitar el prefijo del año
+		}
+
+		return "Factura_" + s + "_" + d + "_" + n;
+	}
+
+	protected static DecimalField createField(int m, int d) {
+		return createFieldWithOption(m, d, true);
+	}
+
+	protected static DecimalField createFieldWithOption(int m, int d, boolean allow) {
+		DecimalField f = new DecimalField(m, d, allow);
+		f.setBorder(new EmptyBorder(2, 1, 2, 1));
+		f.setFont(UiUtil.fieldFont);
+		return f;
+	}
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class PurchaseOfferHelper {}

@@ -1,0 +1,94 @@
+package app.sales;
+
+import java.math.BigDecimal;
+
+/**
+ * Window for one purchase offer. It holds the form panel, the line editor and the lines
+ * controller.
+ */
+public class PurchaseOfferWindow extends BaseWindow
+{
+	ManagementParams params;
+	PurchaseOfferPanel panel;
+	OfferLineEditor offerTab;
+	LinesController offerList;
+	GenerateOrderDialog generateOrderDialog;
+	PopupMenu menu;
+	CopyLinesDialog copyLinesDialog;
+
+	/**
+	 * The panel is created before the line editor and controller, and layout runs last.
+	 */
+	public PurchaseOfferWindow(AppContext2 conn, ManagementParams session) {
+		super(conn);
+		
+		setResizable(true);
+
+		setMaximizable(true);
+
+		params = session;
+		panel = new PurchaseOfferPanel(this);
+		offerTab = new OfferLineEditor(this);
+		offerList = new LinesController(this, panel);
+		
+		panel.layoutComponents();
+	}
+	
+	public static TableDefinition buildOfferList(AppContext2 conn, AccountingParams session) {
+		TableDefinition table = new TableDefinition(conn, "Ofertas de compra", "COMOFERTAS", "ANYO,NUMERO");
+
+		table.addIntColumn("ANYO", "Año", 4, "ANYO,NUMERO");
+		table.addIntColumn("NUMERO", " Número ", 6, "ANYO,NUMERO");
+
+		table.addIntColumn("PROVEEDOR", "", session.getLevelLimit(), "PROVEEDOR,FECHA,ANYO,NUMERO");
+		table.addJoin("PROVEEDOR", "CODIGO", "PROVEEDORES P");
+		table.addJoin("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
+		table.addExpandingColumn("X.NOMBREF", "Proveedor", 30);
+
+		table.addPlainDateColumn("FECHA", "Fecha");
+		table.addDecimalColumn("TOTAL", "Total oferta", 9, 2);
+
+		table.addJoin("P.MONEDA", "CODIGO", "MONEDAS M");
+		table.addPlainTextColumn("M.SIMBOLO", "", 3);
+
+		table.addHiddenColumn("SITUACION");
+		// Codes 0, 1 and 2 map to pending, accepted and rejected. Any other code shows "?".
+		table.addComputedTextColumn("Situación", 9, row -> {
+			switch (row.getString("SITUACION")) {
+				case "0": return "Pendiente";
+				case "1": return "Aceptada";
+				case "2": return "Rechazada";
+				default:  return "?";
+			}
+		});
+
+		table.addHiddenColumn("P.TIPO");
+		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getLookup("PROVEEDORES"));
+
+		return table;
+	}
+	
+	final boolean canChangeConditions() {
+		return getContext().getPermissions().hasPermission("CAMBIAR_CONDICIONES_COMPRAS");
+	}
+
+	@Override
+	public void print() {
+		if (panel.isInserting() || panel.isModified()) return;
+		
+		getContext().printReport("ComOfertasFichas", panel.getKey());
+	}
+	
+	/**
+	 * Returns the amount unchanged when it or the discount is null. Otherwise it applies the
+	 * single discount at the given scale, or at getQuantityScaleC() when none is given.
+	 */
+	BigDecimal roundAmount(BigDecimal importe, Integer decimalesPU, BigDecimal dto) {
+		if (importe == null || dto == null) return importe;
+		
+		// si no se indican decimales, usar los de los parámetros
+		decimalesPU = decimalesPU == null ? params.getQuantityScaleC() : decimalesPU;
+		importe = AmountMath.applyDiscounts(importe, decimalesPU.intValue(), new BigDecimal[] { dto });
+		return importe;
+	}
+}

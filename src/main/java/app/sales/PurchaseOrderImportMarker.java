@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Holds no members, so it carries no state or behaviour.
+ */
+class PurchaseOrderImportMarker {}

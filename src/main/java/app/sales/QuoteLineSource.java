@@ -1,0 +1,11 @@
+package app.sales;
+
+/**
+ * Query whose rows come from a fresh QuoteLineRowSet.
+ */
+public class QuoteLineSource extends AbstractQuery {
+  @Override
+  protected bd4.jdbc.RowSource createSource() {
+    return new QuoteLineRowSet();
+  }
+}

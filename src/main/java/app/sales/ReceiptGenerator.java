@@ -1,0 +1,89 @@
+package app.sales;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import lib.util.XDate;
+
+class ReceiptGenerator extends BaseDialog {
+
+    private TextField year = new LookupField(4);
+    private TextField series = new TextField(2);
+    private TextField seriesName = new TextField(30);
+    private TextField startNumber = new LookupField(6);
+    private TextField endNumber = new LookupField(6);
+
+    ReceiptGenerator(SalesSession session) {
+        super(session);
+        setTransactional(true);
+
+        // Los parámetros del proceso.
+
+        DataRow processParams = getParameters();
+        // These keys match the four arguments that execute binds, in the same order.
+        processParams.put("ANYO", year);
+        processParams.put("SERIE", series);
+        processParams.put("NUMINI", startNumber);
+        processParams.put("NUMFIN", endNumber);
+
+        // Lookup para los números.
+
+        DataRow queryParams = new DataRow();
+        queryParams.put("ANYO", year);
+        queryParams.put("SERIE", series);
+        queryParams.put("NUMERO", startNumber);
+        addValidation("ANYO,NUMERO", queryParams, "IVAREP");
+
+        // A new row lets NUMERO point to endNumber without touching the row already given to the
+        // start-number validation.
+        queryParams = new DataRow();
+        queryParams.put("ANYO", year);
+        queryParams.put("SERIE", series);
+        queryParams.put("NUMERO", endNumber);
+        addValidation("NUMERO", queryParams, "IVAREP");
+
+        // Serie.
+
+        addCodeLookup(series, seriesName, "IVASREP", "Serie");
+
+        // Valores iniciales de pantalla.
+
+        setInitialValue(year, Integer.valueOf(session.params.getDaysSinceOpeningTo(new XDate())));
+        setPreferenceKey(series, "Serie");
+
+        FormPanel form = new FormPanel();
+        form.addLine("Año:", year);
+        form.addLineWithDetail("Serie:", series, seriesName);
+        form.addLineWithLabel("Número inicio:", startNumber, "  Fin:");
+        form.append(endNumber);
+
+        getContentPane().add(form);
+    }
+
+    @Override
+    public void execute() {
+        // Binds the four placeholders in the same order as the process parameters: year, series,
+        // start number, end number.
+        try (PreparedStatement statement = getConnection().prepareStatement("CALL RECIBOS_GENERAR (?,?,?,?)")) {
+            int i = 1;
+
+            statement.setObject(i++, year.getObject());
+            statement.setObject(i++, series.getObject());
+            statement.setObject(i++, startNumber.getObject());
+            statement.setObject(i++, endNumber.getObject());
+            statement.executeUpdate();
+        } catch (SQLException ex) {
+            // The checked SQLException goes out unwrapped. The throw is never reached, but it
+            // tells the compiler this path ends here.
+            throw sneakyThrow(ex);
+        }
+    }
+
+    // Relanza la excepción sin declararla.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased at runtime, so any Throwable passes through as is.
+        throw (T) thrown;
+    }
+
+}

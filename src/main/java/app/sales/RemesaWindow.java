@@ -1,0 +1,245 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+import javax.swing.event.ChangeListener;
+
+import lib.util.XDate;
+
+/**
+ * Dialog that collects the remittance date, type, charge date and bank before RemittanceTask runs.
+ */
+class RemesaWindow extends DataDialog
+{
+	DateField fechaRemesa = new DateField();
+	DateField fechaCargo = new DateField();
+	ComboBox tipoRemesa = new ComboBox(false);
+	TextField banco;
+
+	private TextField nombreBanco = new TextField(40);
+	private DecimalField riesgoDisponible = new DecimalField(10, 2);
+	private DecimalField totalRemesa = new DecimalField(10, 2);
+	CheckBox generarAsientoBoton = new CheckBox("Generar asiento"); //$NON-NLS-1$
+	CheckBox crearFicheroBoton = new CheckBox("Crear archivo en disco"); //$NON-NLS-1$
+	CheckBox listarRemesaBoton = new CheckBox("Listar remesa"); //$NON-NLS-1$
+
+	private lib.util.ValueHolder riesgoLimiteField;
+	private lib.util.ValueHolder riesgoActualField;
+
+	final RemesaModel owner40;
+
+	RemesaWindow(RemesaModel owner)
+	{
+		super(owner.getFrame(), owner.getTitle());
+		owner40 = owner;
+		// Built after owner40 is assigned, because the field length comes from its context.
+		banco = new LookupField(owner40.context.getCodeLength());
+
+		// The order matters: applyDependencies puts riesgoLimiteField and riesgoActualField into
+		// its join, and these are only created in initComponents.
+		initComponents();
+		applyDependencies();
+		runTasksBeforeAccept();
+	}
+
+	private void initComponents()
+	{
+		tipoRemesa.clear();
+		tipoRemesa.addItem("Al cobro", "C"); //$NON-NLS-1$
+		tipoRemesa.addItem("Al descuento", "D"); //$NON-NLS-1$
+		tipoRemesa.addItem("Gestion de cobro", "G"); //$NON-NLS-1$
+		// For "D" and "G" the charge date is cleared and locked. An empty remittance date, or one
+		// later than the first due date, is moved back to it. Example: remittance 15/03 with first
+		// due 10/03 becomes 10/03.
+		tipoRemesa.addChangeListener((ChangeListener) se ->
+		{
+			XDate fechaRem = fechaRemesa.getDate();
+			String tipo = (String) tipoRemesa.getObject();
+			if (tipo.equals("D") || tipo.equals("G")) //$NON-NLS-1$ //$NON-NLS-2$
+			{
+				fechaCargo.setValue(null);
+				fechaCargo.setEnabled(false);
+				if (fechaRem == null || fechaRem.compareTo(owner40.cobros.primerVencimiento) > 0)
+				{
+					fechaRemesa.setValue(owner40.cobros.primerVencimiento);
+					Dialogs.showMessage(RemesaWindow.this, owner40.getTitle(),
+							"Se ha ajustado la fecha de la remesa a la del primer vencimiento.", "Aceptar", //$NON-NLS-1$ //$NON-NLS-2$
+							Dialogs.INFORMATION);
+				}
+			}
+			else
+			{
+				// Only "C", "D" and "G" are added above.
+				assert tipo.equals("C"); //$NON-NLS-1$
+
+				fechaCargo.setEnabled(true);
+			}
+		});
+
+		// Either value arriving from the BANCOS join recomputes the available risk.
+		riesgoLimiteField = new lib.util.ValueHolder()
+		{
+			@Override
+			public void setValue(Object limite)
+			{
+				super.setValue(limite);
+				clickAccept();
+			}
+		};
+
+		riesgoActualField = new lib.util.ValueHolder()
+		{
+			@Override
+			public void setValue(Object riesgoActual)
+			{
+				super.setValue(riesgoActual);
+				clickAccept();
+			}
+		};
+
+		// Campos calculados, de solo lectura.
+		riesgoDisponible.setEnabled(false);
+		totalRemesa.setEnabled(false);
+	}
+
+	/**
+	 * Enlaza los editores con los parámetros del diálogo, define las búsquedas del banco y de sus riesgos, los valores
+	 * por defecto y las validaciones.
+	 */
+	private void applyDependencies()
+	{
+		// Parámetros del diálogo.
+		DataRow params = getParams();
+		params.put("FECHA", fechaRemesa); //$NON-NLS-1$
+		params.put("TIPO", tipoRemesa); //$NON-NLS-1$
+		params.put("FCARGO", fechaCargo);
+		params.put("BANCO", banco); //$NON-NLS-1$
+		params.put("GENASIENTO", generarAsientoBoton); //$NON-NLS-1$
+		params.put("GENFICHDISCO", crearFicheroBoton); //$NON-NLS-1$
+		params.put("LISTREMESA", listarRemesaBoton); //$NON-NLS-1$
+
+		// Búsqueda del nombre del banco.
+		DataRow lookupBank = new DataRow();
+		// Fixed TIPO "B" limits the name lookup in CONTACTOS to bank contacts.
+		lookupBank.put("TIPO", new lib.util.FixedValue("B")); //$NON-NLS-1$
+		lookupBank.put("CODIGO", banco); //$NON-NLS-1$
+		lookupBank.put("NOMBREF", nombreBanco); //$NON-NLS-1$
+		addLookup("TIPO,CODIGO", lookupBank, "CONTACTOS", "Banco"); //$NON-NLS-1$
+		addLink("CODIGO", lookupBank, "BancosRiesgos"); //$NON-NLS-1$
+
+		// Límite y riesgo actual del banco.
+		DataRow riskLimits = new DataRow();
+		riskLimits.put("CODIGO", banco); //$NON-NLS-1$
+		riskLimits.put("RLIMITE", riesgoLimiteField); //$NON-NLS-1$
+		riskLimits.put("RACTUAL", riesgoActualField); //$NON-NLS-1$
+		// Fills RLIMITE and RACTUAL for the chosen bank, which triggers clickAccept through the
+		// holders.
+		addJoin("CODIGO", riskLimits, "BANCOS"); //$NON-NLS-1$
+
+		// Valores por defecto.
+		setDefault(fechaRemesa, XDate.CURRENT);
+		setRequired(fechaRemesa, "Fecha remesa"); //$NON-NLS-1$
+
+		setRequired(banco, "Banco"); //$NON-NLS-1$
+		// The default comes from the options even when the checkbox is not shown (see
+		// runTasksBeforeAccept).
+		setDefault(generarAsientoBoton, owner40.context.getOptions().isGenerateEntry());
+
+		// Validaciones
+		addValidator(fechaRemesa, () ->
+		{
+			String tipo = (String) tipoRemesa.getObject();
+			XDate fechaRem = fechaRemesa.getDate();
+			XDate primerVencimiento = owner40.cobros.primerVencimiento;
+			// Same limit the type listener enforces, checked again in case the date was typed
+			// afterwards.
+			if ((tipo.equals("D") || tipo.equals("G")) && fechaRem.compareTo(primerVencimiento) > 0) //$NON-NLS-1$ //$NON-NLS-2$
+				throw new SQLException("La fecha de una remesa al descuento o de gestión de cobro no debe ser posterior a ninguna fecha de vencimiento. Es decir, no debe superar '"
+						+ primerVencimiento.getDMY() + "'.");
+		});
+
+		addValidator(fechaCargo, () ->
+		{
+			String tipo = (String) tipoRemesa.getObject();
+			XDate fechaRem = fechaRemesa.getDate();
+			XDate fechaCar = fechaCargo.getDate();
+			// An empty charge date is filled with the remittance date only for "C". For "D" and
+			// "G" it stays empty. A filled date earlier than the remittance date is rejected.
+			if (fechaCar == null)
+			{
+				if (tipo.equals("C")) //$NON-NLS-1$
+					fechaCargo.setValue(fechaRem);
+			}
+			else if (fechaCar.compareTo(fechaRem) < 0)
+				throw new SQLException("La fecha de cargo debe ser igual o posterior a la de la remesa.");
+		});
+	}
+
+	/**
+	 * Available risk = limit - current, with a missing value counted as zero. Example: limit 50000
+	 * and current 32000 give 18000. No limit and current 2000 give -2000.
+	 */
+	final void clickAccept()
+	{
+		BigDecimal riesgoLimite = (BigDecimal) riesgoLimiteField.getObject();
+		BigDecimal riesgoActual = (BigDecimal) riesgoActualField.getObject();
+		if (riesgoLimite == null)
+			riesgoLimite = Defaults.ZERO;
+		if (riesgoActual == null)
+			riesgoActual = Defaults.ZERO;
+		riesgoDisponible.setValue(riesgoLimite.subtract(riesgoActual));
+	}
+
+	private void runTasksBeforeAccept()
+	{
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+
+		panel.addRow("Fecha de remesa:", fechaRemesa); //$NON-NLS-1$
+		panel.addRow("Tipo de remesa:", tipoRemesa); //$NON-NLS-1$
+		panel.addRow("Fecha de cargo:", fechaCargo); //$NON-NLS-1$
+		panel.addSpace(4);
+
+		panel.addPair("Banco:", banco, nombreBanco); //$NON-NLS-1$
+		panel.addRow("Riesgo disponible:", riesgoDisponible); //$NON-NLS-1$
+		panel.addRow("Total remesa:", totalRemesa); //$NON-NLS-1$
+		panel.addSpace(4);
+
+		// The entry checkbox appears only in debug mode.
+		if (AccountingParams.isDebugMode())
+			panel.addRow("", generarAsientoBoton); //$NON-NLS-1$
+
+		panel.addRow("", crearFicheroBoton); //$NON-NLS-1$
+
+		panel.addRow("", listarRemesaBoton); //$NON-NLS-1$
+
+		getContentPane().add(panel);
+	}
+
+	@Override
+	public void open()
+	{
+		// A failed refresh is reported, but the dialog still opens.
+		try
+		{
+			refresh();
+		}
+		catch (Exception ex)
+		{
+			showError(ex);
+		}
+		
+		// Copied on every open because realizarTodosCobros recalculates the total before each one.
+		totalRemesa.setValue(owner40.cobros.total.getValue());
+		super.open();
+	}
+
+	@Override
+	public void calculate()
+	{
+		// Commits a pending edit in the customer field before the task reads it.
+		UiUtil.commitEdit(owner40.cobros.clienteEditor);
+		new RemittanceTask(this);
+	}
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+class ReportPlaceholder
+{
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+class ReportStub4
+{
+}

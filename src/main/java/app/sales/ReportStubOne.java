@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no members and has no state or behavior.
+ */
+class ReportStubOne
+{
+}

@@ -1,0 +1,182 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.sql.SQLException;
+import java.util.LinkedList;
+
+import lib.util.TextUtil;
+import lib.util.XArray;
+
+/**
+ * Representative record report extended with a management block (Ges1–Ges4) and a client
+ * commission block laid out as two clients per row in Com0–Com9.
+ */
+public class RepresentativeRecordReport extends ReportBase
+{
+   private CheckBox managementSection = new CheckBox("Datos de gestión");
+   private CheckBox commissionSection = new CheckBox("Comisiones de clientes");
+
+   public RepresentativeRecordReport(AppContext2 owner, AccountingSession session)
+   {
+      super(owner, session, false);
+      setReportId("GEST_INF_FICHAS_REPRESENTANTES");
+      build();
+   }
+   
+   @Override
+   protected void defineFields(DataRow fields)
+   {
+      super.defineFields(fields);
+      for (int i = 1; i <= 4; ++i)
+         fields.addField("Ges" + i);
+      // Each label column is paired with the value column that follows it, giving two label/value
+      // pairs per management row.
+      pairFields("Ges1", "Ges2");
+      pairFields("Ges3", "Ges4");
+      // Ten commission cells, five per client: code, separator, name, separator, percentage.
+      for (int i = 0; i <= 9; ++i)
+         fields.addField("Com" + i);
+      hideField("Com0");
+      hideField("Com2");
+      hideField("Com4");
+      hideField("Com5");
+      hideField("Com7");
+      hideField("Com9");
+   }
+
+   @Override
+   protected void defineManagementSection(DataRow fields)
+   {
+      super.defineManagementSection(fields);
+      fields.setValue("GESTION", managementSection);
+   }
+
+   @Override
+   protected void defineCommissionSection(DataRow fields)
+   {
+      super.defineCommissionSection(fields);
+      fields.setValue("COMISIONES", commissionSection);
+   }
+   
+   @Override
+   protected void defineColumns(TableBuilder table)
+   {
+      super.defineColumns(table);
+      
+      final TextFormat blankText = new TextFormat("Nombre comercial:X");
+      final TextFormat zoneCommission = new TextFormat("Comisión como jefe de zona:X");
+      
+      table.addColumn("Ges1", FontStyle.N_2, blankText, Alignment.RIGHT);
+      table.nextLine();
+      table.addColumn("Ges2", FontStyle.b, -1);
+
+      table.nextLine();
+      table.addColumn("Ges3", FontStyle.N_2, zoneCommission, Alignment.RIGHT);
+      table.nextLine();
+      table.addColumn("Ges4", FontStyle.b, -3);
+      table.endGroup();
+      
+      final TextFormat taxType = new TextFormat(managementParams.getTaxType());
+      final TextFormat commPrc = new TextFormat("12,34 %");
+      final TextFormat editorFmt = new TextFormat("  :  ");
+
+      table.nextLine();
+      table.addColumn("Com0", FontStyle.L, taxType, Alignment.RIGHT);
+      table.addColumn("Com1", FontStyle.L, editorFmt, Alignment.CENTER);
+      table.addColumn("Com2", FontStyle.L);
+      table.addColumn("Com3", FontStyle.L, editorFmt, Alignment.CENTER);
+      table.addColumn("Com4", FontStyle.L, commPrc, Alignment.RIGHT);
+
+      table.nextLine();
+      table.nextLine();
+      table.addColumn("Com5", FontStyle.L, taxType, Alignment.RIGHT);
+      table.addColumn("Com6", FontStyle.L, editorFmt, Alignment.CENTER);
+      table.addColumn("Com7", FontStyle.L);
+      table.addColumn("Com8", FontStyle.L, editorFmt, Alignment.CENTER);
+      table.addColumn("Com9", FontStyle.L, commPrc, Alignment.RIGHT);
+      table.endGroup();
+   }
+
+   @Override
+   protected void fillSections(DataRow fields, SQLQuery query, LinkedList report)
+   {
+      super.fillSections(fields, query, report);
+      fillCommissionSection(fields, query, report);
+   }
+      
+   private void fillCommissionSection(DataRow fields, SQLQuery query, LinkedList report)
+   {
+      // The management block is written only when the checkbox bound to "GESTION" is set.
+      if (!fields.isSet("GESTION"))
+         return;
+
+      DataRow row = addRow(report);
+      row.setValue("SECCION", "Datos de gestión");
+      
+      row = addRow(report);
+      row.setValue("Ges1", "Comisión:");
+      row.setValue("Ges2", TextUtil.formatWithUnit(query.get("COMISION"), "%"));
+      row.setValue("Ges3", "Comisión como jefe de zona:");
+      row.setValue("Ges4", TextUtil.formatWithUnit(query.get("COMISIONJ"), "%"));
+
+      row = addRow(report);
+      row.setValue("Ges3", "Jefe de zona:");
+      row.setValue("Ges4", readString(query, "JEFEZONA"));
+   }
+
+   @Override
+   protected void fillRows(DataRow fields, SQLQuery query, LinkedList report) throws SQLException
+   {
+      super.fillRows(fields, query, report);
+      fillClientCommissions(query, report);
+   }
+   
+   private void fillClientCommissions(SQLQuery query, LinkedList report) throws SQLException
+   {
+      final String prefix = "COMISION_";
+      
+      // Without at least one client commission row ahead, nothing is added, not even the section
+      // header.
+      if (!query.hasNext2() || query.get2(prefix + "CLIENTE") == null)
+         return;
+
+      XArray clients = new XArray();
+      XArray names = new XArray();
+      XArray commissions = new XArray();
+      
+      // The next row is checked before next() moves to it, so the loop stops on the first row
+      // without a client and leaves that row for later readers.
+      while (query.hasNext2() && query.get2(prefix + "CLIENTE") != null)
+      {
+         query.next();
+         clients.add(query.get(prefix + "CLIENTE"));
+         names.add(query.get(prefix + "NOMBRE"));
+         commissions.add(query.get(prefix + "PORCENT"));
+      }
+      
+      DecimalFormatter fmtPercent = new DecimalFormatter(4, 2);
+      DataRow row = addRow(report);
+      row.setValue("SECCION", "Comisiones de clientes");
+      
+      for (int i = 0; i < clients.size(); ++i)
+      {
+         // Even entries start at Com0 and odd entries at Com5. For example, i = 3 writes Com5–Com9
+         // on the row that i = 2 opened.
+         int col = (i % 2) * 5;
+         String commission = fmtPercent.format(commissions.get(i));
+         
+         // A new row is opened every second client. With an odd count, Com5–Com9 of the last row
+         // stay empty.
+         if (i % 2 == 0)
+            row = addRow(report);
+         // The cast selects the Object overload of setValue.
+         row.setValue("Com" + col++, (Object) clients.get(i));
+         row.setValue("Com" + col++, ":");
+         row.setValue("Com" + col++, (Object) names.get(i));
+         row.setValue("Com" + col++, ":");
+         row.setValue("Com" + col++, TextUtil.formatWithUnit(commission, "%"));
+      }
+   }
+
+}

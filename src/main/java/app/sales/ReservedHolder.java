@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Has no members or behaviour.
+ */
+class ReservedHolder
+{
+}

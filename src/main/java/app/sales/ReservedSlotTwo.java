@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods, so it has only the default constructor.
+ */
+class ReservedSlotTwo {
+
+}

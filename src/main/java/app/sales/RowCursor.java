@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Declares no members. It is an empty type in this package.
+ */
+class RowCursor { }

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Has no members. Package-private, so only app.sales can name it.
+ */
+class SaleConstants {
+}

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no members.
+ */
+class SalesHelper {
+}

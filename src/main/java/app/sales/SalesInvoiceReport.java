@@ -1,0 +1,72 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.sql.Connection;
+
+import lib.io.DataWriter;
+
+/**
+ * Sales invoice listing. It builds a printed section or a row stream from the same stored
+ * procedure.
+ */
+public class SalesInvoiceReport extends ReportJob {
+
+  AccountingParams owner;
+  TypeFilter typesFilter;
+  TypeFilter seriesFilter;
+
+  public SalesInvoiceReport(AppContext2 context, AccountingParams owner) {
+    super(context, "Ventas - Listado de facturas");
+    this.owner = owner;
+
+    typesFilter = new TypeFilter(context);
+    typesFilter.setDepth(6);
+    typesFilter.setSource("TIPOSCLI");
+    seriesFilter = new TypeFilter(context, "Series facturas", 2, 30, "Incluir", "Excluir");
+    seriesFilter.setSource("IVASREP");
+    // The dialog is built last because its constructor reads owner and both filters.
+    new SalesInvoiceParams(this);
+  }
+
+  @Override
+  public ReportSection2 createPrintable(Rectangle area, Connection con, DataRow params) {
+    return new InvoiceReport2(this, area, con, params);
+  }
+
+  @Override
+  public RowReader createStreamWriter(DataWriter output, Connection con, DataRow params)
+      throws IOException {
+    return new SalesInvoiceRows(this, output, con, params);
+  }
+
+  /**
+   * The set() order must match the 11 placeholders of INF_VENFACTURAS. Each filter adds a list of
+   * codes and a list of names.
+   */
+  private SQLQuery runQuery(Connection con, DataRow params) {
+    SQLQuery output = new SQLQuery(con,
+        "CALL INF_VENFACTURAS (?,?,?,?,?,?,?,?,?,?,?)");
+    int index = 1;
+    output.set(index++, params.get("FECHAINI"));
+    output.set(index++, params.get("FECHAFIN"));
+    output.set(index++, params.get("CLIENTE"));
+    output.set(index++, params.get("FORMAPAGO"));
+    output.set(index++, params.get("DESGLOSAR"));
+    output.set(index++, params.get("RECTIFM"));
+    output.set(index++, params.get("ORDEN"));
+    output.set(index++, this.typesFilter.getCodes());
+    output.set(index++, this.typesFilter.getNames());
+    output.set(index++, this.seriesFilter.getCodes());
+    output.set(index++, this.seriesFilter.getNames());
+    output.run();
+    return output;
+  }
+
+  // Gives the row reader access to the listing query
+  static SQLQuery queryFor(SalesInvoiceReport report, Connection con, DataRow params) {
+    return report.runQuery(con, params);
+  }
+}

@@ -1,0 +1,121 @@
+package app.sales;
+
+import bd4.jdbc.SQLQuery;
+
+import java.io.IOException;
+import java.sql.Connection;
+
+import lib.io.DataWriter;
+
+/**
+ * Writes invoice rows, or one row per delivery note when broken down, repeating the invoice fields
+ * on each row.
+ */
+class SalesInvoiceRows extends RowReader {
+
+  private SQLQuery query;
+  private boolean breakdown;
+  private boolean rectified;
+  private Object invoiceNumber;
+  private Object invoiceDate;
+  private Object clientCode;
+  private Object clientName;
+  private Object paymentMethod;
+  private Object taxBase;
+  private Object taxes;
+  private Object invoiceTotal;
+  private Object vatRep;
+  private Object rectifiedInvoice;
+  final SalesInvoiceReport report;
+
+  SalesInvoiceRows(SalesInvoiceReport stub, DataWriter output, Connection con,
+      DataRow params) throws IOException {
+    super(output);
+    this.report = stub;
+    breakdown = params.getBoolean("DESGLOSAR");
+    rectified = params.getBoolean("RECTIFM");
+    query = SalesInvoiceReport.queryFor(stub, con, params);
+
+    addHeader("Factura");
+    addHeader("Fecha");
+    addHeader("Cliente");
+    addHeader("Nombre");
+    addHeader("Forma de pago");
+    addHeader("Base imponible");
+    addHeader("Impuestos");
+    addHeader("Total factura");
+
+    if (breakdown) {
+      addHeader("Albarán");
+      addHeader("Fecha");
+      addHeader("Referencia");
+      addHeader("Portes");
+      addHeader("Embalajes");
+      addHeader("Total albarán");
+    }
+
+    if (rectified) {
+      addHeader("Facturas rectificadas");
+      addHeader("Motivo rectificación");
+    }
+
+    flush();
+  }
+
+  @Override
+  public boolean nextRow() throws IOException {
+    if (!query.hasNext())
+      return false;
+    // Only invoice rows carry FACTURA. Their fields are cached here and repeated on the rows that
+    // follow.
+    Object value = query.get("FACTURA");
+    if (value != null) {
+      invoiceNumber = value;
+      invoiceDate = query.get("FACFECHA");
+      clientCode = query.get("CLIENTE");
+      clientName = query.get("NOMBRE");
+      taxBase = query.get("BASE");
+      taxes = query.get("IMPUESTOS");
+      invoiceTotal = query.get("TOTAL");
+      vatRep = query.get("IVAREPR");
+      rectifiedInvoice = query.get("RECTIFM");
+      // A cancelled record shows this text instead of the payment method.
+      paymentMethod = query.getBoolean("IVANUL")
+          ? "Registro anulado"
+          : query.get("FORMAPAGO");
+      query.next();
+    }
+
+    addValue(invoiceNumber);
+    addValue(invoiceDate);
+    addValue(clientCode);
+    addValue(clientName);
+    addValue(paymentMethod);
+    addValue(taxBase);
+    addValue(taxes);
+    addValue(invoiceTotal);
+    // The next row's delivery note fields are written. That row is consumed only when ALBARAN is
+    // set, so an invoice row is left for the next call. If the query has ended, these six columns
+    // are absent from the row.
+    if (breakdown && query.hasNext()) {
+      value = query.get("ALBARAN");
+      addValue(value);
+      addValue(query.get("FECHA"));
+      addValue(query.get("REFERENCIA"));
+      addValue(query.get("PORTES"));
+      addValue(query.get("EMBALAJES"));
+      addValue(query.get("TOTALBARAN"));
+      if (value != null) {
+        query.next();
+      }
+    }
+
+    // Written after the breakdown columns, matching the header order.
+    if (rectified) {
+      addValue(vatRep);
+      addValue(rectifiedInvoice);
+    }
+    flush();
+    return true;
+  }
+}

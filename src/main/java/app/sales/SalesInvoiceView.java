@@ -1,0 +1,758 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+import lib.io.BufferedOutput;
+import lib.util.DataField;
+import lib.util.Serializer;
+import lib.util.ValueField;
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XTime;
+
+public class SalesInvoiceView extends BaseForm {
+    
+    TextField year      = new LookupField(4);
+    TextField series    = new TextField(2);
+    ValueField format   = new ValueField();
+    TextField number    = new LookupField(6);
+    TextField client;
+    TextField clientName    = new TextField(40);
+    ValueField copies       = new ValueField();
+    ValueField invoiceForm  = new ValueField();
+    private TextField date          = new DateField();
+    private TextField registrationTime = new TimeField();
+
+    private TextField currency      = new LookupField(2);
+    private TextField currencyName  = new TextField(20);
+    private VatRateField[] vatRates = new VatRateField[6];
+
+    private DecimalField commercialDiscount     = PurchaseInvoiceWindow.createField(4, 2);
+    private DecimalField specialDiscount        = PurchaseInvoiceWindow.createField(4, 2);
+    private DecimalField promptPaymentDiscount  = PurchaseInvoiceWindow.createField(4, 2);
+    private DecimalField financeCharges         = PurchaseInvoiceWindow.createField(4, 2);
+    private DecimalField exchangeRate           = new DecimalField(9, 6);
+
+    private DecimalField[] grossAmounts                 = new DecimalField[6];
+    private DecimalField[] commercialDiscountAmounts    = new DecimalField[6];
+    private DecimalField[] specialDiscountAmounts       = new DecimalField[6];
+    private DecimalField[] promptPaymentAmounts         = new DecimalField[6];
+
+    private DecimalField financeExpenses    = PurchaseInvoiceWindow.createField(9, 2);
+    private DecimalField supplies           = PurchaseInvoiceWindow.createField(9, 2);
+
+    private DecimalField[] carriageAmounts   = new DecimalField[6];
+    private DecimalField[] packagingAmounts  = new DecimalField[6];
+    private DecimalField[] taxBases          = new DecimalField[6];
+    private DecimalField[] vatAmounts        = new DecimalField[6];
+    private DecimalField[] surchargeAmounts  = new DecimalField[6];
+
+    private DecimalField withholdingBase    = PurchaseInvoiceWindow.createField(9, 2);
+    private DecimalField withholdingRate    = PurchaseInvoiceWindow.createField(4, 2);
+    private DecimalField withholdingAmount  = PurchaseInvoiceWindow.createField(9, 2);
+
+    private DecimalField totalInvoice       = new DecimalField(9, 2);
+    private DecimalField totalPayable       = new DecimalField(9, 2);
+
+    private ValueField carriage          = new ValueField();
+    private ValueField packaging         = new ValueField();
+    private ValueField carriageVat       = new ValueField();
+    private ValueField packagingVat      = new ValueField();
+    private ValueField exemptBase        = new ValueField();
+    private ValueField sendTaxPending    = new ValueField();
+    private TextArea notes      = new TextArea();
+
+    private TextField paymentMethodCode = new LookupField(2);
+    private TextField paymentMethodName = new TextField(34);
+
+    private Label statusLabel       = new Label();
+    private ValueField cancelDate   = new ValueField();
+    private ValueField cancelTime   = new ValueField();
+    private CheckBox printButton    = new CheckBox("Pdt. imprimir/enviar");
+
+    private PopupMenu menu;
+    private RestoreInvoiceDialog cancelDialog;
+    final InvoiceWindow owner;
+
+    SalesInvoiceView(InvoiceWindow owner) {
+        super(owner, "VENFACTURAS", "Ventas - Facturas");
+        this.owner = owner;
+        // The client field is built here and not with the others because its length comes from the
+        // connection.
+        client = new LookupField(owner.connection.getClientCodeLength());
+        // Invoices cannot be inserted from this view, only viewed, deleted or edited where fields
+        // allow.
+        setInsertAllowed(false);
+        setDeleteAllowed(true);
+        VatConfig vatCfg = owner.connection.getVatConfig();
+        // Index 0 is the exempt column and has no VAT rate, so vatRates[0] stays null and only
+        // 1..5 are built.
+        for (int i = 1; i <= 5; i++) {
+            vatRates[i] = new VatRateField(vatCfg.getVatType(i).getRate());
+        }
+        for (int i = 0; i <= 5; i++) {
+            commercialDiscountAmounts[i]    = PurchaseInvoiceWindow.createField(9, 2);
+            specialDiscountAmounts[i]       = PurchaseInvoiceWindow.createField(9, 2);
+            promptPaymentAmounts[i]         = PurchaseInvoiceWindow.createField(9, 2);
+            carriageAmounts[i]              = PurchaseInvoiceWindow.createField(9, 2);
+            packagingAmounts[i]             = PurchaseInvoiceWindow.createField(9, 2);
+        }
+        DataRow row;
+        row = super.getMainRow();
+        row.add("ANYO", year);
+        row.add("SERIE", series);
+        row.add("NUMERO", number);
+        row.add("CLIENTE", client);
+        row.add("FECHA", date);
+        row.add("DTOCOM", commercialDiscount);
+        row.add("DTOESP", specialDiscount);
+        row.add("DTOPPAG", promptPaymentDiscount);
+        row.add("PGASFIN", financeCharges);
+        row.add("PORTES", carriage);
+        row.add("EMBALAJES", packaging);
+        row.add("IVAPORTES", carriageVat);
+        row.add("IVAEMBAL", packagingVat);
+        // Column 0 is bound to BRUTOX and columns 1..5 to BRUTO1..BRUTO5. grossAmounts is filled
+        // only by this loop.
+        for (int i = 0; i <= 5; i++) {
+            row.add("BRUTO" + (i == 0 ? "X" : i),
+                grossAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+        }
+        row.add("IMPRIMIR", printButton);
+        row.add("OBSERV", notes);
+        super.setKeyColumns("ANYO,SERIE,NUMERO");
+        super.setListColumns("ANYO,SERIE,NUMERO,FECHA");
+        super.getFilter().addField("CLIENTE", client);
+        super.getFilter().addField("FECHA", date);
+        // all fields from DTOCOM on are read-only, except the print flag
+        for (int i = row.indexOf("DTOCOM"); i <= row.lastIndex(); i++) {
+            DataField field = row.get(i);
+            if (field instanceof JComponent && field != printButton) {
+                setEditable((JComponent)field, false);
+            }
+        }
+        setEditable(notes, true);
+        DataRow dr = new DataRow();
+        dr.add("ANYO", year);
+        dr.add("SERIE", series);
+        dr.add("NUMERO", number);
+        dr.add("HORAREG", registrationTime);
+        dr.add("GASTOSF", financeExpenses);
+        dr.add("SUPLIDOS", supplies);
+        dr.add("BASERET", withholdingBase);
+        dr.add("PORRET", withholdingRate);
+        dr.add("IMPRET", withholdingAmount);
+        dr.add("BASEEX", exemptBase);
+        // taxBases[0] is not bound to a column. recalculateTotals fills it from the exempt base
+        // plus finance expenses.
+        taxBases[0] = PurchaseInvoiceWindow.createField(9, 2);
+        for (int i = 1; i <= 5; i++) {
+            dr.add("IVABIM" + i, taxBases[i] = PurchaseInvoiceWindow.createField(9, 2));
+            dr.add("IVAPOR" + i, vatRates[i]);
+            dr.add("IVAIMP" + i, vatAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+            dr.add("RECIMP" + i, surchargeAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+        }
+        dr.add("FORMAPAGO", paymentMethodCode);
+        dr.add("CAMBIO", exchangeRate); // do not confuse with the VatRateField
+        dr.add("TRIBPDTENV", sendTaxPending);
+        addJoin("ANYO,SERIE,NUMERO", dr, "IVAREP");
+        addLookup(paymentMethodCode, paymentMethodName, "FORMASPAGO");
+        // The cancellation date is null when no IVANUL row exists. recalculateTotals and
+        // cancelOrRestore use it to tell whether the invoice is cancelled.
+        dr = new DataRow(); // to obtain a non-null value if the invoice has been cancelled
+        dr.add("ANYO", year);
+        dr.add("SERIE", series);
+        dr.add("NUMERO", number);
+        dr.add("FECHA", cancelDate);
+        dr.add("HORA", cancelTime);
+        addJoin("ANYO,SERIE,NUMERO", dr, "IVANUL");
+        // invoice format of the series:
+        dr = new DataRow();
+        dr.add("CODIGO", series);
+        dr.add("FORMATO", format);
+        // Joined on the series code, so the format follows whatever series the invoice has.
+        addJoin("CODIGO", dr, "IVASREP");
+        Dictionaries.link(this, "CLIENTE", clientName, "CLIENTES", "Cliente");
+        dr = new DataRow();
+        dr.add("CODIGO", client);
+        dr.add("MONEDA", currency);
+        dr.add("NCOPIASF", copies);
+        dr.add("FORVENFAC", invoiceForm);
+        addJoin("CODIGO", dr, "CLIENTES");
+        addLookup(currency, currencyName, "MONEDAS");
+        setDefaultValue(year, (Object)owner.connection.getFiscalYear(new XDate()));
+        setDefaultValue(series, owner.context.getSettings().getDefaultSeries());
+        // Year and series are carried over to the next record instead of being reset.
+        keepValue(year);
+        keepValue(series);
+        // calculated fields: no default value and read-only
+        for (TextField[] x : new TextField[][] { { taxBases[0], totalInvoice, totalPayable },
+                commercialDiscountAmounts, specialDiscountAmounts,
+                promptPaymentAmounts, surchargeAmounts, carriageAmounts, packagingAmounts }) {
+            for (TextField xx : x) {
+                // Element 0 of surchargeAmounts is never created, so null entries are skipped.
+                if (xx != null) {
+                    setDefaultValue((DataField)xx, null);
+                    setEditable(xx, false);
+                }
+            }
+        }
+        statusLabel.setForeground(UiUtil.ALERT_COLOR);
+    }
+
+    @Override
+    public void recalculateTotals() {
+        // With no exempt base every derived field keeps its previous value and the status label is
+        // not updated, so a stale figure can stay on screen.
+        BigDecimal _exemptBase = (BigDecimal)exemptBase.getObject();
+        BigDecimal _financeExpenses = financeExpenses.getDecimal();
+        if (_exemptBase == null) {
+            return;
+        }
+        taxBases[0].setValue(_exemptBase.add(_financeExpenses));
+        // All six columns are cleared first so carriage and packaging each end up in exactly one
+        // column, the one chosen below.
+        for (int i = 0; i <= 5; i++) {
+            carriageAmounts[i].setValue(null);
+            packagingAmounts[i].setValue(null);
+        }
+        BigDecimal _carriage = (BigDecimal)carriage.getObject();
+        Integer _carriageVatPercent = (Integer)carriageVat.getObject();
+        // The carriage VAT type picks the column: null goes to column 0, the exempt one. Any value
+        // outside 0..5 throws ArrayIndexOutOfBoundsException.
+        carriageAmounts[_carriageVatPercent == null ? 0 : _carriageVatPercent].setValue(_carriage);
+        BigDecimal _packaging = (BigDecimal)packaging.getObject();
+        Integer _packagingVatPercent = (Integer)packagingVat.getObject();
+        packagingAmounts[_packagingVatPercent == null ? 0 : _packagingVatPercent].setValue(_packaging);
+        // The discounts apply in cascade to one working value per column. Each percentage is taken
+        // on what the previous one left. Example: gross 1000.00, 10% commercial gives 100.00
+        // (leaves 900.00), 5% special gives 45.00 (leaves 855.00), 2% prompt payment gives 17.10
+        // (leaves 837.90).
+        for (int i = 0; i <= 5; i++) {
+            ValueField x = new ValueField(grossAmounts[i].getDecimal());
+            applyDiscount(x, commercialDiscount, commercialDiscountAmounts[i]);
+            applyDiscount(x, specialDiscount, specialDiscountAmounts[i]);
+            applyDiscount(x, promptPaymentDiscount, promptPaymentAmounts[i]);
+        }
+        // The total is built from the stored bases, VAT and surcharge, not from the discount
+        // amounts above, which are only shown. Column 0 holds exempt base plus finance expenses.
+        BigDecimal _totalInvoice = taxBases[0].getDecimal();
+        for (int i = 1; i <= 5; i++) {
+            _totalInvoice = _totalInvoice.add(
+                taxBases[i].getDecimal()).add(
+                    vatAmounts[i].getDecimal()).add(
+                        surchargeAmounts[i].getDecimal());
+        }
+        totalInvoice.setDecimal(_totalInvoice);
+        BigDecimal _withholdingAmount = withholdingAmount.getDecimal();
+        BigDecimal _supplies = supplies.getDecimal();
+        // Withholding is subtracted and supplies are added after the invoice total. Example: total
+        // 1210.00, withholding 150.00, supplies 20.00 gives 1080.00 payable.
+        totalPayable.setDecimal(_totalInvoice.subtract(_withholdingAmount).add(_supplies));
+        XDate date = (XDate)cancelDate.getObject();
+        XTime time = (XTime)cancelTime.getObject();
+        if (date == null) {
+            statusLabel.setText("");
+        } else {
+            // A cancellation date is expected to come with a time; a null time here throws
+            // NullPointerException.
+            statusLabel.setText("Factura anulada:  " + date.getDMY() + "  " + time.getHM() + " ");
+        }
+    }
+
+    /**
+     * Takes discountPercent of the running base, rounded half up to 2 decimals, and lowers the
+     * base by that amount. If base or percentage is null, the amount is set to null and the base
+     * is left as it is.
+     */
+    private void applyDiscount(ValueField base, DecimalField discountPercent, DecimalField discountAmount) {
+        BigDecimal baseValue = (BigDecimal)base.getObject();
+        BigDecimal percentValue = discountPercent.getDecimal();
+        BigDecimal amountValue = null;
+        if (baseValue != null && percentValue != null) {
+            amountValue = baseValue.multiply(percentValue).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+            base.setValue(baseValue.subtract(amountValue));
+        }
+        discountAmount.setValue(amountValue);
+    }
+
+    final void buildForm() {
+        FormPanel hdr = new FormPanel();
+        hdr.addHeader("A\u00f1o:");
+        hdr.addHeader("S:");
+        hdr.addHeader("N\u00ba:");
+        hdr.addHeader("Fecha:");
+        hdr.addHeader("Hora:");
+        hdr.addText("Cliente:", 2);
+        hdr.addField(statusLabel, 1, FormPanel.FILL);
+        hdr.newRow();
+        hdr.addInput(year);
+        hdr.addText("");
+        hdr.addInput(series);
+        hdr.addText("");
+        hdr.addInput(number);
+        hdr.addText(" ");
+        hdr.addInput(date);
+        hdr.addText("");
+        hdr.addInput(registrationTime);
+        hdr.addText(" ");
+        hdr.addInput(client);
+        hdr.addField(clientName, 2);
+        GroupPanel grp = new GroupPanel();
+        grp.addRow("Forma de pago:", paymentMethodCode, paymentMethodName);
+        grp.addSeparator();
+        grp.addRow("Moneda:", currency, currencyName);
+        grp.addSeparator();
+        grp.addRow("Cambio:", exchangeRate);
+        JPanel p1 = new JPanel(new BorderLayout());
+        p1.setBorder(new PanelBorder());
+        p1.add(hdr, "North");
+        p1.add(grp, "Center");
+        JPanel p2 = new JPanel(new BorderLayout());
+        p2.add(printButton);
+        FormPanel frm = new FormPanel();
+        frm.beginTable();
+        frm.addField(p2, 3, 2, 0);
+        frm.addText("Exento", 2, 2);
+        for (int i = 1; i <= 5; i++) {
+            frm.addField(vatRates[i], 2, 2);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Importes brutos:", 4), 3, 2, 2);
+        for (int i = 0; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(grossAmounts[i], x, 1);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Dto. comercial:", 4), 2, 2, 0);
+        frm.addField(commercialDiscount, 1, 1);
+        for (int i = 0; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(commercialDiscountAmounts[i], x, 1);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Dto. especial:", 4), 2, 2, 0);
+        frm.addField(specialDiscount, 1, 1);
+        for (int i = 0; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(specialDiscountAmounts[i], x, 1);
+        }
+        frm.newRow();
+        frm.addField(new JLabel(" D. pronto pago:", 4), 2, 2, 2);
+        frm.addField(promptPaymentDiscount, 1, 1);
+        for (int i = 0; i <= 5; i++) {
+            int w, x;
+            if (i == 0) {
+                w = 1;
+            } else {
+                w = 2;
+            }
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(promptPaymentAmounts[i], x, w);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Gastos finan:", 4), 2, 2, 2);
+        frm.addField(financeCharges, 1, 2);
+        frm.addField(financeExpenses, 2, 1);
+        frm.addText("", 5, 2, 0);
+        frm.newRow();
+        frm.addField(new JLabel("Suplidos:", 4), 3, 2, 2);
+        frm.addField(supplies, 2, 1);
+        frm.addText("", 5, 2, 2);
+        frm.newRow();
+        frm.addField(new JLabel("Portes:", 4), 3, 2, 2);
+        for (int i = 0; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(carriageAmounts[i], x, 1);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Embalajes:", 4), 3, 2, 2);
+        for (int i = 0; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(packagingAmounts[i], x, 1);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Bases imponibles:", 4), 3, 2, 2);
+        for (int i = 0; i <= 5; i++) {
+            int w, x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            if (i == 0) {
+                w = 2;
+            } else {
+                w = 1;
+            }
+            frm.addField(taxBases[i], x, w);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Importes de IVA:", 4), 4, 2, 0);
+        // VAT and surcharge rows have no exempt column, so they start at index 1.
+        for (int i = 1; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(vatAmounts[i], x, 1);
+        }
+        frm.newRow();
+        frm.addField(new JLabel("Importes de recargo de equivalencia:", 4), 4, 2, 2);
+        for (int i = 1; i <= 5; i++) {
+            int x;
+            if (i == 5) {
+                x = 2;
+            } else {
+                x = 1;
+            }
+            frm.addField(surchargeAmounts[i], x, 2);
+        }
+        frm.newRow();
+        frm.addText("", 3, 2, 0);
+        frm.addText("Base", 2, 2);
+        frm.addText("%", 2, 2);
+        frm.addText("Importe", 2, 2);
+        // total invoice:
+        FormPanel totalP = new FormPanel(FormPanel.COMPACT);
+        totalP.setBorder(new EmptyBorder(0, 0, 0, 0));
+        JLabel lbl;
+        lbl = new JLabel("Total factura:", 4);
+        lbl.setFont(UiUtil.BOLD_FONT);
+        totalP.addField(lbl, 2, 0);
+        totalP.addField(totalInvoice, 0, 1);
+        FormPanel tsp = new FormPanel();
+        tsp.setBorder(new EmptyBorder(0, 0, 0, 0));
+        tsp.addField(new JLabel("Total a pagar:", 4), 2, 2);
+        tsp.addField(totalPayable, 0, 2);
+        JPanel pnl = new JPanel(new BorderLayout());
+        pnl.setBorder(new EmptyBorder(0, 0, 0, 0));
+        pnl.add(tsp, "East");
+        frm.addField(totalP, 3, 2, 0);
+        frm.newRow();
+        frm.addField(new JLabel("Retenci\u00f3n:", 4), 3, 2, 2);
+        frm.addField(withholdingBase, 1, 2);
+        frm.addField(withholdingRate, 1, 2);
+        frm.addField(withholdingAmount, 2, 2);
+        frm.addField(pnl, 3, 2, 2);
+        TabbedPane m2 = new TabbedPane();
+        m2.addTab("Datos", frm);
+        m2.addTab("Albaranes", owner.detailPanel.getPanel());
+        m2.addTab("Trabajos", owner.summaryPanel.getPanel());
+        m2.addTab("Observaciones", notes);
+        m2.addTab("Documentos", owner.vatReport.getView());
+        // The TicketBAI tabs exist only when the VAT configuration enables it.
+        if (owner.connection.getVatConfig().isTicketBai()) {
+            TabbedPane m3 = new TabbedPane();
+            m2.addTab("TicketBAI", m3);
+            m3.addTab("Envío factura", new TbaiPanel(this, "TBAIFAC"));
+            m3.addTab("Anulación", new TbaiPanel(this, "TBAINUL", false));
+        }
+        JPanel m1 = new JPanel(new BorderLayout());
+        m1.add(p1, "North");
+        m1.add(m2, "Center");
+        getContentPanel().add(m1);
+    }
+
+    @Override
+    public void deleteInvoice() {
+        // The delete is done by the stored procedure using only the three key columns. Any failure
+        // is passed on unchanged.
+        try (PreparedStatement st = getConnection().prepareStatement("CALL VENFACTURAS_DELETE (?,?,?)")) {
+            int i = 1;
+            st.setObject(i++, year.getObject());
+            st.setObject(i++, series.getObject());
+            st.setObject(i++, number.getObject());
+            st.executeUpdate();
+        } catch (Throwable x) {
+            throw rethrow(x);
+        }
+    }
+
+    @Override
+    public void resetView() 
+    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        super.resetView();
+        // The status label is set only by recalculateTotals, so it is cleared here so that no
+        // cancellation notice is left behind.
+        statusLabel.setText("");
+    }
+
+    @Override
+    public void onMenu()
+    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        // Menu actions work on the stored invoice by its key, so they are refused while the record
+        // is new or has unsaved edits.
+        if (isNewRecord() || isModified()) {
+            return;
+        }
+        final String facturae       = "Guardar factura electr\u00f3nica (Facturae)";
+        final String ivaReport      = "Consultar el registro de IVA";
+        final String mail           = "Enviar la factura por e-mail";
+        final String saveDoc        = "Archivar la factura en la gesti\u00f3n de documentos";
+        final String cancelInvoice  = "Anular/recuperar la factura";
+        // The menu is built once and reused. Selections are matched by label text, so the five
+        // labels must stay distinct.
+        if (menu == null) {
+            menu = new PopupMenu(getApp(), "Ventas - Facturas - Men\u00fa");
+            menu.addItem(facturae);
+            menu.addItem(ivaReport);
+            menu.addItem(mail);
+            menu.addItem(saveDoc);
+            menu.addItem(cancelInvoice);
+        }
+        Object selectedItem = menu.select();
+        if (facturae.equals(selectedItem)) {
+            saveElectronic();
+        } else if (ivaReport.equals(selectedItem)) {
+            getApp().openForm("IVAREP", getKey());
+        } else if (mail.equals(selectedItem)) {
+            getApp().runAction("MailVenFacturas", getKey());
+        } else if (saveDoc.equals(selectedItem)) {
+            archive();
+        } else if (cancelInvoice.equals(selectedItem)) {
+            cancelOrRestore();
+        }
+    }
+
+    private void saveElectronic() 
+    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        String filename = year.getObject() + "-" + series.getObject() + "-" + number.getObject();
+        VatConfig vatCfg = owner.connection.getVatConfig();
+        // && binds tighter than ||, so test mode alone adds the suffix. Otherwise sendTaxPending
+        // must hold a Boolean: unboxing a null throws NullPointerException.
+        if (owner.connection.isTestMode() || 
+            (boolean)sendTaxPending.getObject() && (vatCfg.isVeriFactu() || vatCfg.isTicketBai())) {
+            filename += "_borrador";
+        }
+        String ext = "xml";
+        byte[] signedInfo = null;
+        byte[] certificate = null;
+        DigitalSigner signer = getApp().getSigner();
+        // Without a signer, or with an inactive one, no signature data is sent and the file stays
+        // plain "xml". Only an active signer gives "xsig".
+        if (signer != null) {
+            signedInfo = signer.getSignedInfo();
+            certificate = Serializer.serialize(signer.getCertificate());
+            if (signer.isActive()) {
+                ext = "xsig";
+            } else {
+                signedInfo = certificate = null;
+            }
+        }
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Guardar factura electr\u00f3nica");
+        chooser.setFileName("Factura_" + filename + "." + ext);
+        chooser.setExtension(ext);
+        if (chooser.showSave(getApp())) {
+            saveXml(chooser.getFile(), signedInfo, certificate);
+        }
+    }
+
+    private void saveXml(final File file, final byte[] signedInfo, final byte[] certificate) 
+    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        execute(new Task() {
+            @Override
+            public void run() {
+                try (PreparedStatement st = getConnection().prepareStatement("CALL VENFACTURAS_XML (?,?,?,?,?)")) {
+                    int i = 1;
+                    st.setObject(i++, year.getObject());
+                    st.setObject(i++, series.getObject());
+                    st.setObject(i++, number.getObject());
+                    st.setObject(i++, signedInfo);
+                    st.setObject(i++, certificate);
+                    ResultSet rs = st.executeQuery();
+                    // The procedure is expected to return one row. A null FACTURA means generation
+                    // failed, and ERRORES carries the text that is raised as an SQLException.
+                    rs.next();
+                    byte[] xml = rs.getBytes("FACTURA");
+                    if (xml == null) {
+                        throw new SQLException(rs.getString("ERRORES"));
+                    }
+                    assert rs.getString("ERRORES") == null;
+                    boolean delete = true;
+                    // delete is cleared only once write returns, so a failed write removes the
+                    // file instead of leaving a partial one.
+                    try (OutputStream os = new BufferedOutput(file)) {
+                        os.write(xml);
+                        delete = false;
+                    } finally {
+                        if (delete) {
+                            file.delete();
+                        }
+                    }
+                } catch (Throwable x) {
+                    throw rethrow(x);
+                }
+            }
+
+        });
+    }
+
+   private void archive() 
+   throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        if (!MessageDialog.confirm(getApp(), "Archivar factura", 
+            "\u00bfDesea archivar la factura en la gesti\u00f3n de documentos?", 
+            "S\u00ed", "No", MessageDialog.QUESTION)) {
+            return;
+        }
+        byte[] signedInfo = null;
+        byte[] certificate = null;
+        boolean certChainIncluded = false;
+        DigitalSigner signer = getApp().getSigner();
+        if (signer != null) {
+            signedInfo = signer.getSignedInfo();
+            certificate = Serializer.serialize(signer.getCertificate());
+            certChainIncluded = signer.isCertChainIncluded();
+            // An inactive signer sends no signature, no certificate and no chain flag, even though
+            // they were read above.
+            if (!signer.isActive()) {
+                signedInfo = certificate = null;
+                certChainIncluded = false;
+            }
+        }
+        archiveDocument(signedInfo, certificate, certChainIncluded);
+        // Refreshes the document list so the newly archived document appears in the "Documentos"
+        // tab.
+        owner.vatReport.refresh();
+    }
+
+    private void archiveDocument(final byte[] signedInfo, final byte[] certificate, final boolean certChainIncluded) 
+    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        execute(new Task() {
+            @Override
+            public void run() {
+                // The procedure name comes from owner.archiveTable and must accept the six
+                // parameters in this order.
+                try (PreparedStatement st = getConnection().prepareStatement("CALL " + owner.archiveTable + " (?,?,?,?,?,?)")) {
+                    int i = 1;
+                    st.setObject(i++, year.getObject());
+                    st.setObject(i++, series.getObject());
+                    st.setObject(i++, number.getObject());
+                    st.setObject(i++, signedInfo);
+                    st.setObject(i++, certificate);
+                    st.setObject(i++, certChainIncluded);
+                    st.executeUpdate();
+                } catch (Throwable x) {
+                    throw rethrow(x);
+                }
+            }
+
+        });
+    }
+
+    private void cancelOrRestore() 
+    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        // anular is true when the invoice already has a cancellation date. In that case the prompt
+        // offers "recuperar" and the dialog below collects credit notes, delivery notes and the
+        // two flags.
+        boolean anular = cancelDate.getObject() != null;
+        String recuperar = anular ? "recuperar" : "anular";
+        if (!MessageDialog.confirm(getParentWindow(), "Atenci\u00f3n", "¿Desea " + recuperar + " esta factura?", 
+            "S\u00ed", "No", MessageDialog.WARNING)) {
+            return;
+        }
+        if (anular) {
+            if (cancelDialog == null) {
+                cancelDialog = new RestoreInvoiceDialog(owner);
+            }
+            cancelDialog.showDialog();
+            if (!cancelDialog.isAccepted()) {
+                return;
+            }
+        }
+        // These values are captured before the task starts because the task reads them later. When
+        // anular is false they are null or false, as the assert inside the task checks.
+        final XArray cnList = anular ? cancelDialog.getCreditNotes() : null;
+        final XArray dnList = anular ? cancelDialog.getDeliveryNotes() : null;
+        final boolean includeShippingNotes = anular && cancelDialog.isIncludeShippingNotes();
+        final boolean includeServiceSheets = anular && cancelDialog.isIncludeServiceSheets();
+        execute(new Task() {
+            @Override
+            public void run() {
+                try (PreparedStatement st = getConnection().prepareStatement("CALL VENFACTURAS_ANULAR (?,?)")) {
+                    // The array always starts with the three key values. The four dialog values
+                    // are appended only when anular is true, so the procedure gets either 3 or 7
+                    // elements.
+                    XArray recuperar = new XArray(5);
+                    recuperar.add(year.getObject());
+                    recuperar.add(series.getObject());
+                    recuperar.add(number.getObject());
+                    if (anular) {
+                        recuperar.add(cnList);
+                        recuperar.add(dnList);
+                        recuperar.add(includeShippingNotes);
+                        recuperar.add(includeServiceSheets);
+                    } else {
+                        assert cnList == null && dnList == null && !includeShippingNotes && !includeServiceSheets;
+                    }
+                    // The first parameter is the negation of anular.
+                    st.setObject(1, !anular);
+                    st.setObject(2, recuperar);
+                    st.executeUpdate();
+                } catch (Throwable x) {
+                    throw rethrow(x);
+                }
+            }
+
+        });
+        // Reloads the record so the IVANUL join, and with it the cancellation date and status
+        // label, shows the new state.
+        refresh();
+    }
+
+    // rethrows any exception, checked or not, unchanged
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is unchecked and erased, so it never fails at run time and the original
+        // exception, checked or not, leaves unchanged. The return type is never produced; it lets
+        // callers write "throw rethrow(x)" so the compiler treats the block as ended.
+        throw (T) thrown;
+    }
+}

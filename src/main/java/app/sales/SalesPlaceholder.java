@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Empty class, with no fields or methods.
+ */
+class SalesPlaceholder {
+
+} // place holder

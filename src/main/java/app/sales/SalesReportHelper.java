@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods.
+ */
+class SalesReportHelper
+{
+}

@@ -1,0 +1,56 @@
+package app.sales;
+
+/**
+ * Parametros de impresion.
+ */
+class SalesReportParams extends ReportFrame
+{
+	private TextField almacenField = new LookupField(3);
+	private TextField almacenNameField = new TextField(40);
+	private TextField cajaField = new LookupField(2);
+	private TextField cajaNameField = new TextField(30);
+	private TextField fechaIniField = new DateField();
+	private TextField fechaFinField = new DateField();
+	final SalesReportDefinition owner;
+
+	SalesReportParams(SalesReportDefinition owner)
+	{
+		super(owner);
+		this.owner = owner;
+		initLookups();
+		initForm();
+	}
+
+	/**
+	 * These keys are the names buildQuery and the register report read. The register lookup keys
+	 * on ALMACEN and NUMERO together, so a register is chosen within its warehouse.
+	 */
+	private void initLookups()
+	{
+		DataRow prm = getParams();
+		prm.put("ALMACEN", almacenField);
+		prm.put("CAJA", cajaField);
+		prm.put("FECHAINI", fechaIniField);
+		prm.put("FECHAFIN", fechaFinField);
+		addLookup(almacenField, almacenNameField, "ALMACENES", "Almacén");
+		DataRow map = new DataRow();
+		map.put("ALMACEN", almacenField);
+		// The table column is NUMERO, while the parameter key for the same field is CAJA.
+		map.put("NUMERO", cajaField);
+		map.put("NOMBRE", cajaNameField);
+		addCompositeLookup("ALMACEN,NUMERO", map, "CAJASPV", "Caja");
+		addDependentLookup("NUMERO",map,"CAJASPV");
+	}
+
+	private void initForm()
+	{
+		FormPanel form = new FormPanel();
+		form.addRow("Almacén:", almacenField, almacenNameField);
+		form.addRow("Caja:", cajaField, cajaNameField);
+		form.addField("Fecha Inicio:", fechaIniField);
+		form.addLabel("  Fin:"); form.append(fechaFinField);
+		form.addSpace(4);
+		form.addField("Destino:", owner.getDestinationField(true));
+		getContentPane().add(form);
+	}
+}

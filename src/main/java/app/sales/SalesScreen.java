@@ -1,0 +1,36 @@
+package app.sales;
+
+/**
+ * With {@code callInitComponents} false the constructor leaves {@link #initLayout()} to the
+ * caller.
+ */
+public class SalesScreen extends CreditorsList {
+
+	public SalesScreen(AppContext2 context, AccountingParams params) {
+		this(context, params, true);
+	}
+	public SalesScreen(AppContext2 context, AccountingParams params, boolean callInitComponents) {
+		// Passes false, so this constructor decides whether initLayout() and initData() run, after
+		// super returns.
+		super(context, params, false);
+		if (callInitComponents) {
+			this.initLayout();
+			this.initData();
+		}
+	}
+
+	FollowUpPanel followUp;
+
+	@Override
+	protected void initLayout() {
+		super.initLayout();
+		// Created after super.initLayout(), and given the view as it stands then.
+		this.followUp = new FollowUpPanel(this, this.view, this.context);
+	}
+
+	@Override
+	protected CreditorsView createView() {
+		return new CreditorTabbedEditor(this, true);
+	}
+
+}

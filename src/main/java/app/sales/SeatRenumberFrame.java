@@ -1,0 +1,36 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+public class SeatRenumberFrame extends ImportWindow
+{
+/**
+ * SeatRenumberTask sets this flag while it runs. launch() refuses a second start while it is true.
+ */
+boolean	started;
+
+public SeatRenumberFrame(AppContext2 p)
+{
+super(p, "Renumerador de asientos");
+
+started = false;
+SeatRenumberStartPage sp = new SeatRenumberStartPage(this);
+}
+
+@Override
+public void launch() throws EOFException, FileNotFoundException, InterruptedIOException,		
+		SocketException, SQLException
+{
+if (started)
+	Dialogs.showMessage
+		(getFrame(), getTitleText(), "El renumerador de asientos ya está ejecutándose.", 
+		"Aceptar", Dialogs.INFO);
+	else
+	super.launch();
+}
+
+}

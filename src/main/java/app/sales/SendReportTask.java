@@ -1,0 +1,22 @@
+package app.sales;
+
+import java.sql.SQLException;
+
+/**
+ * Runs the updater's target in the updater's environment, passing null between them.
+ */
+class SendReportTask extends TaskBase {
+
+final DatabaseUpdate updater;
+
+SendReportTask(DatabaseUpdate updater) {
+	super(updater);
+	this.updater = updater;
+}
+
+@Override
+public void perform() throws SQLException {
+
+	UpdateRunner.run(updater.getEnvironment(), null, updater.target);
+}
+}

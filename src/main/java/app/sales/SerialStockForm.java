@@ -1,0 +1,233 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import javax.swing.JPanel;
+
+/**
+ * Formulario para gestionar el stock de series de un artículo en almacén. 
+ * 
+ * ARTSERALM Fields:
+ *  - ARTICULO
+ *  - SERIE
+ *  - ALMACEN
+ *  - FECHAENT
+ *  - STOCKUNI
+ *  - STOCKCAJ
+ *  - CEROUNI
+ */
+public class SerialStockForm extends FormBase {
+
+  private TextField serial = new TextField(15, true);
+  private TextField warehouse = new LookupField(3);
+  private lib.util.ValueHolder warehouseName = new lib.util.ValueHolder();
+  
+  private DateField entryDate = new DateField();
+  private DateField adjustDate = new DateField();
+  private DecimalField unitStock;
+  private LookupField boxStock;
+  
+  final ArticleStockForm parent;
+  
+  /**
+   * With build false, nothing is built until initialize() is called.
+   */
+  protected SerialStockForm(ArticleStockForm parent, boolean build) {
+  	super(parent, "ARTSERALM", "Series en almacén");
+    this.parent = parent;
+    // Unit stock is created here and not at the declaration because it needs the parent's article.
+    unitStock = new ArticleCodeField(7,parent.article);
+    boxStock = new LookupField(7); 
+    setAutoInsert(true);
+    setUpdatable(false);
+    setCopyable(true);
+    if (build) initialize();
+  }
+
+  /**
+   * Construye el formulario y la tabla de resumen.
+   */
+  protected void initialize() {
+		buildForm();
+		buildSummary();
+  }
+  
+  
+  /** Añadir columnas a la dataRow. */
+  private void addColumns(DataRow row) {
+    row.put("ARTICULO");
+    row.put("SERIE", serial);
+    row.put("ALMACEN", warehouse);
+    row.put("FECHAENT", entryDate);
+    row.put("STOCKUNI", unitStock);
+    row.put("STOCKCAJ", boxStock);
+    // CEROUNI has no field. onCalculate sets it from the units entered.
+    row.put("CEROUNI");
+  }
+  
+
+  protected void buildForm() {
+    addColumns(getRow());
+    setKeys("ARTICULO,SERIE,ALMACEN");
+    setMaster(parent.stockBlock);
+		// The reference to ARTSERIES matches on ARTICULO from this row's field and SERIE from the
+		// serial field.
+		DataRow relatedCriteria = new DataRow();
+		relatedCriteria.put("ARTICULO", getRow().getField("ARTICULO"));
+		relatedCriteria.put("SERIE", serial);
+    setReference("ARTICULO,SERIE", relatedCriteria, "ARTSERIES", "Serie");
+    setLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
+    
+    new GridBinder(this, parent.article, unitStock, boxStock, parent.stockBlock.unitsPerBox);
+    parent.bindStockFields(this, unitStock, boxStock, adjustDate);
+  } // buildForm
+  
+
+  private void buildSummary() {
+    CobrosTable table = createTable(6);
+    table.addTextColumn("SERIE", "Serie", 15, "ARTICULO,SERIE,ALMACEN");
+    table.addNumberColumn("ALMACEN", " Alm. ", 3, "ARTICULO,ALMACEN,SERIE");
+    table.addColumn("FECHAENT", "F. entrada");
+    // Boxes are derived from units, the article's units per box and STOCKCAJ, which is why
+    // STOCKCAJ is kept as a hidden column.
+    table.addNumberColumn("Cajas", 9, r -> BoxCalculator.calculate(
+    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInt("STOCKCAJ")));
+    table.addHiddenColumn("STOCKCAJ");
+    ArticleCodeField.addUnitsColumn(table, "STOCKUNI", " Unidades ", 9, parent.article);
+  }
+
+
+  protected JPanel createPanel() {
+    FormPanel serialPanel = new FormPanel();
+    serialPanel.newRow("Serie:", serial);
+    serialPanel.newRow("Almacén:", warehouse);
+    
+    FormPanel quantityPanel = new FormPanel();
+    quantityPanel.newRow("Cajas:", boxStock);
+    quantityPanel.newRow("Unidades:", unitStock);
+    
+    FormPanel datePanel = new FormPanel();
+    datePanel.newRow(" F. entrada:", entryDate);
+    datePanel.append(" F. ajuste:", adjustDate, Icons.END);
+
+    parent.registerLastFields(adjustDate, entryDate);
+    
+    BoxPanel bottomPanel = new BoxPanel(false);
+    bottomPanel.setBorder(new PanelBorder());
+    bottomPanel.add(serialPanel); 
+    bottomPanel.add(quantityPanel); 
+    bottomPanel.add(datePanel, 1); 
+
+    JPanel thisPanel = new JPanel(new BorderLayout());
+    thisPanel.add(getTable(), "Center");
+    thisPanel.add(bottomPanel, "South");    
+    return thisPanel;
+  } // createPanel
+
+  
+  @Override
+	public void onNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    super.onNew();
+    // The adjustment date is cleared and locked for every new or edited record, so a previous date
+    // is not carried over.
+    adjustDate.setEnabled(false);
+    adjustDate.setValue((Object) null);
+  }
+  
+  
+  @Override
+	public void onEdit() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.onEdit();
+    adjustDate.setEnabled(false);
+    adjustDate.setValue((Object) null);
+	}
+
+  
+  @Override
+	public void onSave() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+    // When stock changed, the warehouse and lot tables are refreshed before the record is saved.
+    boolean stockHasChanged = parent.isStockChanged(this);
+    if (stockHasChanged) {
+    	parent.warehouseBlock.getTable().refresh();
+    	parent.lotBlock.getTable().refresh();
+    }
+		super.onSave();
+	}
+  
+  
+  /**
+   * Graba el registro con los valores de stock anteriores y, si el stock ha
+   * cambiado, lo ajusta a través del formulario padre.
+   */
+  @Override
+	public void onCalculate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    // The change check is read first, while the fields still hold the entered quantities, because
+    // the next lines overwrite them.
+    boolean stockHasChanged = parent.isStockChanged(this);
+    BigDecimal unitsEntered = unitStock.getValue();
+    Integer boxesEntered = boxStock.getValue();
+    // The record is written with the saved STOCKUNI and STOCKCAJ, and the entered quantities reach
+    // stock only through adjustStock. Example: saved 10 units, entered 12: the row is written with
+    // 10 and adjustStock receives 12.
+    DataRow cond = getSavedRow();
+    unitStock.setValue(cond.get("STOCKUNI"));
+    boxStock.setValue(cond.get("STOCKCAJ"));
+    // Only a new record or a changed entry date writes the row. CEROUNI is true when the entered
+    // units are zero.
+    if (isNewRecord() || !lib.util.Values.equal(entryDate.getObject(), cond.get("FECHAENT"))) {
+    	getRow().put("CEROUNI", Boolean.valueOf(unitsEntered.signum() == 0));
+    	super.onCalculate();
+    }
+    if (stockHasChanged) {
+      parent.adjustStock(this, unitsEntered, boxesEntered, adjustDate);
+    }
+    // The entered quantities are put back into the fields after the write and the adjustment.
+    unitStock.setValue(unitsEntered);
+    boxStock.setValue(boxesEntered);
+  }
+  
+  
+  /** No se puede borrar si el stock no es cero. */
+	@Override
+  public void onDelete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    try {
+      // Deletion is refused while units or boxes are non-zero. The SQLException leaves through
+      // sneakyThrow, because onDelete does not declare it.
+      if (unitStock.getValue().signum() != 0 || boxStock.getValue() != 0)
+        throw new SQLException("No se puede borrar el registro porque el stock no es cero.");
+      super.onDelete();
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+
+  @Override
+	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+  	ReportJob job = getApplication().getReportJob("AlmMovimientos");
+  	DataRow c = job.getFrame().getRow();
+    job.getFrame().onEdit();
+  	// ARTINI and ARTFIN both take the current code, so the movement report covers a single
+  	// article, serial and warehouse.
+  	c.put("ARTINI", parent.stockBlock.articleCode.getObject());
+  	c.put("ARTFIN", parent.stockBlock.articleCode.getObject());
+  	c.put("ARTSERIE", serial.getObject());
+     c.put("ALMACEN", warehouse.getObject());
+     c.put("ALMACEN.NOM", warehouseName.getObject());
+  	job.execute(c);
+  }
+  
+
+  /** Relanza la excepción sin declararla. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+  
+} // SerialStockForm

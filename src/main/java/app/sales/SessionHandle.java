@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no members. It is an empty type in this package.
+ */
+class SessionHandle {
+}

@@ -1,0 +1,3 @@
+package app.sales;
+
+class SpareStubB { }

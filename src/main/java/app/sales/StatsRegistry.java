@@ -1,0 +1,48 @@
+package app.sales;
+
+import java.util.HashMap;
+
+/**
+ * Stats are keyed by table name only. getStats, and so every getter, creates an empty entry on
+ * first use.
+ */
+public final class StatsRegistry {
+  private final HashMap statsByName;
+
+  public StatsRegistry() {
+    statsByName = new HashMap<>();
+  }
+
+  /**
+   * The map is copied, but the IntVector objects are shared with the source.
+   */
+  public StatsRegistry(StatsRegistry registry) {
+    statsByName = new HashMap<>(registry.statsByName);
+  }
+
+  public IntVector getStats(TableMeta table) {
+    String tableName = table.getName();
+    IntVector stats = (IntVector) statsByName.get(tableName);
+    if (stats == null)
+      statsByName.put(tableName, stats = new IntVector());
+    return stats;
+  }
+
+  public void setCount(TableMeta table, int count) {
+    getStats(table).setCount(count);
+  }
+
+  public int getCount(TableMeta table) {
+    return getStats(table).getCount();
+  }
+
+  public void setValue(TableMeta table, int column, int size) {
+    assert column < table.getColumnCount();
+    getStats(table).setValue(column, size);
+  }
+
+  public int getValue(TableMeta table, int column) {
+    assert column < table.getColumnCount();
+    return getStats(table).getValue(column);
+  }
+}

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods; instances carry no state.
+ */
+class Stub {
+}

@@ -1,0 +1,51 @@
+package app.sales;
+
+import javax.swing.JComponent;
+
+/**
+ * Article side of the supplier reference window. Articles can be browsed here but not added or
+ * deleted.
+ */
+class SupplierArticleTab extends BaseForm {
+    private TextField codeField;
+    private TextField nameField;
+    lib.util.ValueHolder grossCostField;
+    final SupplierReferenceWindow parent;
+
+    SupplierArticleTab(SupplierReferenceWindow parent) {
+        super(parent, "ARTICULOS", "Tarifas de proveedores por artículo");
+        this.codeField = new TextField(15);
+        this.nameField = new TextField(45);
+        this.grossCostField = new lib.util.ValueHolder();
+
+        this.parent = parent;
+        this.setAddAllowed(false);
+        this.setDeleteAllowed(false);
+
+        DataRow row = currentRow();
+        row.bind("CODIGO", this.codeField);
+        row.bind("NOMBRE", this.nameField);
+        // The gross cost has no visible field. SupplierPricePanel copies it as the starting price
+        // when a new supplier is chosen.
+        row.bind("COSTEBRUTO", this.grossCostField);
+
+        this.setKeyFields("CODIGO");
+        this.savedRow().bindFilter("NOMBRE", this.nameField);
+        // Searches match on code and name, and the saved row filters on name.
+        this.setSearchFields("CODIGO,NOMBRE");
+    }
+
+    final void buildLayout() {
+        FormPanel form = new FormPanel();
+        form.setBorder(new PanelBorder());
+        form.startRow("Artículo:", this.codeField);
+        form.startRow("  Nombre:", this.nameField);
+        form.appendIcon(Icons.DEFAULT);
+        this.parent.registerLastFields(new JComponent[]{this.nameField});
+
+        this.contentPanel().add(form, "North");
+        // priceTab must already exist here, so the window calls buildLayout only after creating
+        // both tabs.
+        this.contentPanel().add(this.parent.priceTab.buildPanel(), "Center");
+    }
+}

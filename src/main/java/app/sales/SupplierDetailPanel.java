@@ -1,0 +1,228 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+@SuppressWarnings("serial")
+public class SupplierDetailPanel extends BaseDetailPanel
+{
+	/**
+	 * Field initializers run only after the super constructor returns, so base initialization is
+	 * deferred and initFields runs here once the fields exist.
+	 */
+	protected SupplierDetailPanel(SupplierForm f,boolean initialize)
+	{
+		super(f,false);
+		this.form = f;
+		setMenuEnabled(true);
+		if (initialize) initFields();
+	}
+
+	@Override
+	protected void initFields()
+	{
+		super.initFields();
+
+		// Supplier type and the values it supplies
+
+		DataRow row = new DataRow();
+    	row.bind("CODIGO",groupTypeField);
+    	row.bind("IVA",taxTypeField);
+    	row.bind("FORMAPAGO",paymentMethodField);
+    	row.bind("DTOCOM",commercialDiscountField);
+    	row.bind("DTOESP",specialDiscountField);
+    	row.bind("DTOPPAG",prontoPagoDiscountField);
+    	row.bind("PGASFIN",financingField);
+    	setDefaultsLookup("CODIGO",row,"PROVEEDOREST","Tipo");
+
+		setLookup(paymentMethodField,paymentMethodDescField,"FORMASPAGO","Forma de pago");
+
+		setLookup(portesTypeField,portesDescField,"TPORTES","Tipo portes");
+
+		// Defaults
+
+		setDefault(groupTypeField,1);
+		setRequired(groupTypeField);
+		setLabel(commercialDiscountField,"Descuento comercial");
+		setLabel(specialDiscountField,"Descuento especial");
+		setLabel(prontoPagoDiscountField,"Descuento pronto pago");
+		setLabel(financingField,"Gastos financieros");
+
+		// Pending amounts start at zero and are shown read-only.
+		setInitialValue(pendingShipField,Defaults.NUMBER);
+		setInitialValue(pendingInvoiceField,Defaults.NUMBER);
+
+		// Read-only
+
+		setEnabled(pendingShipField,false);
+		setEnabled(pendingInvoiceField,false);
+
+		// Calc remaining risk
+
+		addUpdateHandler(() ->
+		{
+			// Available risk is rebound on every update from credit limit, pending payments,
+			// pending shipment and pending invoice.
+			availableRiskField.bindTotals(creditLimitField,pendingPaymentsField,pendingShipField,pendingInvoiceField);
+		});
+	}
+
+	@Override
+	protected void buildLayout()
+	{
+	}
+
+	@Override
+	protected void registerColumns(DataRow row)
+	{
+		super.registerColumns(row);
+
+		row.bind("TIPOG",groupTypeField);
+		row.bind("DTOCOM",commercialDiscountField);
+		row.bind("DTOESP",specialDiscountField);
+		row.bind("DTOPPAG",prontoPagoDiscountField);
+		row.bind("TPORTES",portesTypeField);
+		row.bind("PGASFIN",financingField);
+		row.bind("PDTSERV",pendingShipField);
+		row.bind("PDTFACT",pendingInvoiceField);
+		row.bind("RLIMITE",creditLimitField);
+	}
+
+	@Override
+	protected void buildTabs()
+	{
+		tabs.addTab("General",buildGeneralPanel());
+		tabs.addTab("Econ\u00f3mico",buildEconomicPanel(false));
+		tabs.addTab("Otros",buildOtherPanel());
+		tabs.addTab("Gesti\u00f3n",buildManagementPanel());
+		tabs.addTab("Seguim.",form.linesTable.createStandardPanel());
+		tabs.addTab("Observ.",notesField);
+
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(buildHeaderPanel(),"North");
+		panel.add(this.tabs,"Center");
+		getContentPanel().add(panel);
+
+		// Focus order: tax type follows taxPrecedingField; the portes type follows either portes
+		// field and the management field.
+		UiUtil.setNextFocus(taxPrecedingField,new JComponent[]{taxTypeField});
+		UiUtil.setCommonNextFocus(portesPrecedingField,portesAltPrecedingField,portesTypeField);
+		UiUtil.setNextFocus(managementPrecedingField,new JComponent[]{portesTypeField});
+	}
+
+	@Override
+	protected JComponent buildHeaderPanel()
+	{
+		FormPanel p = new FormPanel();
+		p.setBorder(new PanelBorder());
+
+		p.addLabeled("C\u00f3digo:",codeField,"  Tipo:");
+		UiUtil.setNextFocus(codeField,new JComponent[]{fiscalNameField});
+		p.addField(this.groupTypeField);
+		// The account appears only when present and in debug mode.
+		if (accountField != null && AccountingParams.isDebugMode())
+		{
+			p.addLabel("  Cuenta:");
+			p.addField(accountField);
+		}
+
+		p.addRow("Nombre fiscal:",fiscalNameField);
+		p.addRow("''  Comercial:",tradeNameField);
+		UiUtil.setNextFocus(tradeNameField,new JComponent[]{tradeNameNextField});
+
+		return p;
+	}
+
+	protected JComponent buildManagementPanel()
+	{
+		/*
+		 * Tipo de portes
+		 */
+
+		FormPanel p1 = new FormPanel();
+		p1.setBorder(new PanelBorder());
+		p1.addLabel("Tipo de portes:",FormPanel.HEADER);
+		p1.addField(this.portesTypeField,3);
+		p1.addField(this.portesDescField);
+
+		p1.addSpace(8);
+		// The currency symbol follows each amount.
+		String spacer = form.app.getCurrencySymbol();
+
+		p1.addLine("Pagos pdtes:",pendingPaymentsField);
+		p1.addLabel(spacer);
+		p1.addLabeled("    Riesgo actual:",currentRiskField,spacer);
+		p1.addLine("Pdte. servir:",pendingShipField);
+		p1.addLabel(spacer);
+		p1.addLabeled("    Riesgo l\u00edmite:",creditLimitField,spacer);
+		p1.addLine("Pdte. facturar:",pendingInvoiceField);
+		p1.addLabel(spacer);
+		p1.addLabeled("    R. disponible:",availableRiskField,spacer);
+
+		/*
+		 * Descuentos
+		 */
+
+		FormPanel p2 = new FormPanel();
+		p2.setBorder(new PanelBorder());
+		p2.addLabeled("Descuento comercial:",commercialDiscountField,"%");
+		p2.addLabeled("Descuento especial:",specialDiscountField,"%");
+		p2.addLabeled("Descuento por pronto pago:",prontoPagoDiscountField,"%");
+		p2.addSpace(8);
+		p2.addLabeled("Gastos financieros:",financingField,"%");
+		p2.addIcon(Icons.RESTRICTED);
+		p2.addSpace(8);
+		form.markFields(new JComponent[]{financingField});
+		
+		BoxPanel p = new BoxPanel(true);
+		p.add(p1);
+		p.add(p2,1);
+		return p;
+	}
+
+	@Override
+	public void showMenu()
+	{
+		// No menu while editing or on an empty record, since both actions open another application
+		// for the current key.
+		if (isEditing() || isEmptyRecord()) return;
+
+		// These labels serve as menu items and for matching the answer, so both uses stay in step.
+		String MNU_CONSULT = "Consulta de proveedores";
+		String MNU_TARIFFS = "Tarifas de art\u00edculos por proveedor";
+
+		if (menu == null)
+		{
+			menu = new PopupMenu(getFrame(),"Proveedores - Men\u00fa");
+			menu.addItem(MNU_CONSULT);
+			menu.addItem(MNU_TARIFFS);
+		}
+
+		Object answer = menu.choose();
+		if (MNU_CONSULT.equals(answer))
+		{
+			getFrame().openApplication("ProveedoresConsulta",getCurrentKey());
+		}
+		else if (MNU_TARIFFS.equals(answer))
+		{
+			getFrame().openApplication("ProTarifas",getCurrentKey());
+		}
+	}
+
+	final SupplierForm form;
+	private TextField groupTypeField = new LookupField(3);
+	private TextField portesTypeField = new LookupField(2);
+	private TextField portesDescField = new TextField(30);
+    private DecimalField commercialDiscountField = new DecimalField(4,2,false);
+    private DecimalField specialDiscountField = new DecimalField(4,2,false);
+    private DecimalField prontoPagoDiscountField = new DecimalField(4,2,false);
+    private DecimalField financingField = new DecimalField(4,2,false);
+    private DecimalField pendingShipField = new DecimalField(9,2);
+    private DecimalField pendingInvoiceField = new DecimalField(9,2);
+    private DecimalField creditLimitField = new DecimalField(9,2);
+    private DecimalField currentRiskField = new DecimalField(9,2);
+    private DerivedAmountField availableRiskField = new DerivedAmountField(currentRiskField);
+    private PopupMenu menu;
+}

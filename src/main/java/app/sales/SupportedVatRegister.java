@@ -1,0 +1,66 @@
+package app.sales;
+
+import lib.util.XDate;
+
+public class SupportedVatRegister extends VatRecordForm {
+  TabPage detailPanel = new TabPage(this);
+  FormPanel2 filterPanel = new FormPanel2(this);
+
+  public SupportedVatRegister(AppContext2 dc, AccountingSession s) {
+    super(dc, s);
+    listModel = new LinesController(this, detailPanel);
+    listModel.setActionBar(new ActionBar(dc));
+    detailPanel.applyFilter((RecordFilter) null);
+    detailPanel.buildPanel();
+  }
+
+  /**
+   * Supported-VAT register on IVASOP. Every sort key ends in ANYO,SERIE,NUMERO, so rows always
+   * come in a total order.
+   */
+  public static TableDefinition createSupportedVatDef(AppContext2 dc, AccountingSession s) {
+    TableDefinition t = new TableDefinition(dc, "Registro de IVA soportado", "IVASOP", "ANYO,SERIE,NUMERO");
+    t.addNumberColumn("ANYO", "Año", 4, "ANYO,SERIE,NUMERO");
+    t.addTextColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
+    t.addNumberColumn("NUMERO", "Nº", 6, "ANYO,SERIE,NUMERO");
+    t.addDateColumn("FECHAREG", "Fecha", "SERIE,FECHAREG,ANYO,NUMERO");
+    String k = "CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO";
+    t.addTextColumn("CONTIP", "T", 1, k);
+    // The width of the contact code follows the session's level limit.
+    t.addNumberColumn("CONCOD", "Cód.", s.getLevelLimit(), k);
+    t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
+    t.addWideTextColumn("X.NOMBREF", "Sujeto pasivo", 30);
+    addVatColumnsFrom(t, !s.getIvaParams().isEnabled());
+    t.addJoin("SERIE", "CODIGO", "IVASSOP S");
+    t.addHiddenColumn("S.NOMBRE");
+    // Both edit links carry the joined name columns along with their codes.
+    t.addEditLink("SERIE,S.NOMBRE", "CODIGO,NOMBRE", dc.getTable("IVASSOP"), new Object[0]);
+    t.addEditLink("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTable("CONTACTOS"), new Object[0]);
+    return t;
+  }
+
+  /**
+   * Customs (DUA) view of the same IVASOP table. All sort columns are descending, so the latest
+   * DUA registration comes first.
+   */
+  public static TableDefinition createReceivedCustomsDef(AppContext2 dc, AccountingSession s) {
+    TableDefinition t = new TableDefinition(dc, "Registro de IVA soportado", "IVASOP", "ANYO,SERIE,NUMERO");
+    String k = "DUAFECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC";
+    t.addDateColumn("DUAFECHAREG", "Reg. DUA", k);
+    t.addDateColumn("DUAFECHA", "Fecha DUA");
+    t.addWideTextColumn("DUANUMERO", "Número DUA", 15);
+    t.addHiddenColumn("CONTIP");
+    t.addHiddenColumn("CONCOD");
+    t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
+    t.addWideTextColumn("X.NOMBREF", "Sujeto", 20);
+    t.addWideTextColumn("DOCUMENTO", "Documento", 10);
+    t.addNumberColumn("ANYO", "Año", 4, k);
+    t.addTextColumn("SERIE", "S", 2, k);
+    t.addNumberColumn("NUMERO", "Nº", 6, k);
+    // The filter row holds only DUAFECHAREG, set to 01-01-1900.
+    DataRow r = new DataRow("DUAFECHAREG");
+    r.put("DUAFECHAREG", new XDate("01-01-1900"));
+    t.setFilter(r);
+    return t;
+  }
+}

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Package-private class with no members.
+ */
+class TableStub {
+}

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Has no fields or methods, so it carries no state.
+ */
+class TicketSpare {
+}

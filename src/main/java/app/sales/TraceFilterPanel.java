@@ -1,0 +1,52 @@
+package app.sales;
+
+class TraceFilterPanel extends ReportFrame
+  { private TextField
+      articuloField=new TextField(15),
+      nombreField=new TextField(45),
+      serieField=new TextField(15);
+
+    final TraceReport
+      owner;
+
+    TraceFilterPanel(TraceReport owner)
+      { super(owner);
+        this.owner=owner;
+
+        addColumns();
+        buildLayout();
+      }
+
+    /**
+     * The keys ARTICULO and ARTSERIE must match the names TraceReport.createQuery() reads from the
+     * parameters.
+     */
+    private void addColumns()
+      { DataRow param=getSessionState();
+
+        param.put("ARTICULO",articuloField);
+        param.put("NOMBRE",nombreField);
+        param.put("ARTSERIE",serieField);
+
+        addSearch(articuloField,nombreField,"ARTICULOS","Artículo");
+
+        DataRow refs=new DataRow();
+        // A method reference, so the article value is read when the series check runs rather than
+        // when the panel is built.
+        refs.put("ARTICULO",articuloField::getObject);
+        refs.put("SERIE",serieField);
+        showWarning("SERIE",refs,"ARTSERIES");
+
+        addCaption(articuloField,"Artículo");
+        addCaption(serieField,"Serie");
+      }
+
+    private void buildLayout()
+      { FormPanel form=new FormPanel();
+        form.add("Artículo:",articuloField,nombreField);
+        form.addField("Serie:",serieField);
+        form.addField("Destino:",owner.createOptions(true));
+
+        getContentPane().add(form);
+      }
+  }

@@ -1,0 +1,101 @@
+package app.sales;
+
+import bd4.jdbc.SQLRow;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+import lib.util.XArray;
+import lib.util.XDate;
+
+/** Controlador línea de traspaso entre almacenes.
+*/
+public class TransferLine2 extends BaseDocument {
+  private AccountingPoster movementRecorder;
+  private LineEditor lineUpdater;
+
+  @Override
+  public void handleRequest (XArray a) throws SQLException {
+    ensureMovementRecorder();
+
+    if ("ARTSERIES".equals (a.get (0))) importSerialLines (a); else super.handleRequest (a);
+  }
+
+  @Override
+  public void loadHeader() throws SQLException { String keys = "ANYO,NUMERO,LINEA"; loadLines ("TRASPLIN", keys, keys); }
+
+  @Override
+  public void onInsert() throws SQLException {
+    super.onInsert(); SQLRow r = getCurrentRow();
+    // Each line posts two movements: TRASPENT on ALMENT and TRASPSAL on ALMSAL. Only the current
+    // row's TRASPSAL is flagged as input. Buffer rows are posted negated and without serial.
+    recordMovement ("TRASPENT", r, true, true, false); recordMovement ("TRASPSAL", r, true, true, true);
+    updateOrderLine (true, (Boolean) getRequestFlag());
+  }
+
+  @Override
+  public void onUpdate() throws SQLException {
+    super.onUpdate();
+    SQLRow br = getBufferRow();
+    recordMovement ("TRASPENT", br, false, false, false); recordMovement ("TRASPSAL", br, false, false, false);
+    SQLRow r = getCurrentRow();
+    recordMovement ("TRASPENT", r, true, true, false); recordMovement ("TRASPSAL", r, true, true, true);
+    // The order line first loses the old units and then gains the new ones.
+    updateOrderLine (false, null); updateOrderLine (true, null);
+  }
+
+  @Override
+  public void onDelete() throws SQLException {
+    super.onDelete();
+    SQLRow br = getBufferRow();
+    recordMovement ("TRASPENT", br, false, false, false); recordMovement ("TRASPSAL", br, false, false, false);
+    updateOrderLine (false, null);
+  }
+
+  public void ensureMovementRecorder() throws SQLException { if (movementRecorder == null) { movementRecorder = new AccountingPoster(); movementRecorder.attach (this); } movementRecorder.loadHeader(); }
+
+  private void recordMovement (String tipo, SQLRow r, boolean positive, boolean withSerial, boolean isInput) throws SQLException {
+    if (movementRecorder == null) { movementRecorder = new AccountingPoster(); movementRecorder.attach (this); }
+    // The warehouse column comes from the movement type. "TRASPENT".substring(5) is "ENT", which
+    // gives ALMENT.
+    String almField = "ALM" + tipo.substring (5); assert almField.equals ("ALMENT") || almField.equals ("ALMSAL");
+    BigDecimal unidades = r.getBigDecimal ("UNIDADES"); Integer unidadesCaja = (Integer) r.get ("CAJAS"); if (!positive) { unidades = unidades.negate(); unidadesCaja = -unidadesCaja; }
+    movementRecorder.addMovement (tipo, r.getString ("ARTICULO"), r.getString ("ARTSERIE"), withSerial, (Integer) r.get (almField), r.getDate ("FECHA"), unidades, unidadesCaja, isInput);
+  }
+
+  /**
+   * The request holds the tag, year, number, date, entry warehouse, exit warehouse and article,
+   * then a list of [serial, units, boxes] entries. One line is inserted per serial. The same row
+   * is reused, so shared fields carry over, and LINEA is cleared before each insert.
+   */
+  private void importSerialLines (XArray a) throws SQLException {
+    int i = 0;
+    if (!"ARTSERIES".equals (a.get (i++))) throw new AssertionError();
+    Integer anyo = (Integer) a.get (i++); Integer numero = (Integer) a.get (i++); XDate fecha = XDate.get (a.get (i++));
+    Integer almacenEnt = (Integer) a.get (i++); Integer almacenSal = (Integer) a.get (i++); String articulo = (String) a.get (i++);
+    XArray series = (XArray) a.get (i++);
+    loadHeader(); SQLRow r = getCurrentRow(); r.set ("ANYO", anyo); r.set ("NUMERO", numero); r.set ("FECHA", fecha);
+    r.set ("ALMENT", almacenEnt); r.set ("ALMSAL", almacenSal); r.set ("ARTICULO", articulo);
+    for (XArray s: (Iterable<XArray>) series) { int c = 0; r.set ("ARTSERIE", (Object) s.get (c++)); r.set ("UNIDADES", (Object) s.get (c++)); r.set ("CAJAS", (Object) s.get (c++)); r.setNull ("LINEA"); assert c == s.size(); onInsert(); }
+  }
+
+  // Actualiza la línea de pedido de venta referenciada por la línea.
+  private void updateOrderLine (boolean current, Boolean extra) throws SQLException {
+    SQLRow r = current ? getCurrentRow() : getBufferRow();
+    Integer pedAnyo = r.getInteger ("PEDANYO"); String pedSerie = r.getString ("PEDSERIE"); Integer pedNumero = r.getInteger ("PEDNUMERO"); Integer pedLinea = r.getInteger ("PEDLINEA");
+    // Lines without a complete sales order key leave the order untouched.
+    if (pedAnyo == null || pedSerie == null || pedNumero == null || pedLinea == null) return;
+    String articulo = r.getString ("ARTICULO");
+    BigDecimal cantidad = r.getBigDecimal ("UNIDADES");
+    if (lineUpdater == null) { lineUpdater = new LineEditor(); lineUpdater.attach (this); }
+    XArray a = new XArray();
+    a.add ("IUPDATE"); a.add ("VENPEDLIN"); a.add (pedAnyo); a.add (pedSerie); a.add (pedNumero); a.add (pedLinea);
+    // Current rows add their units and buffer rows subtract them.
+    a.add (articulo); a.add (current ? cantidad : cantidad.negate());
+    if (extra != null) a.add (extra);
+    lineUpdater.handleRequest (a);
+  }
+
+  @Override
+  public void close() { super.close(); closeQuietly (movementRecorder); closeQuietly (lineUpdater); }
+}

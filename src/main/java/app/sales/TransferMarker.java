@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Has no members and holds no state.
+ */
+class TransferMarker
+  {
+  }

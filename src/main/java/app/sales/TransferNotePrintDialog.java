@@ -1,0 +1,69 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+
+class TransferNotePrintDialog extends DataDialog {
+
+	private TextField copiesField = new LookupField(2), formatField = new LookupField(2), formatNameField = new TextField(40);
+
+	final TransferNoteReport owner;
+
+	TransferNotePrintDialog(TransferNoteReport job) {
+		super(job.getOwner(), "Albaranes de traspaso - Imprimir");
+		owner = job;
+		owner.a("Impresora");
+		initComponents();
+		applyDependencies();
+	}
+
+	private void initComponents() {
+		DataRow cr = u_();
+		// Year and number have no field; they are only carried as values.
+		cr.a("ANYO");
+		cr.a("NUMERO");
+		cr.a("NUMCOPIAS", copiesField);
+		cr.a("FORMATO", formatField);
+
+		a(formatField, formatNameField, "FORTRASPASOS", "Formato");
+
+		// Defaults: 0 copies and format 1.
+		a(copiesField, Integer.valueOf(0));
+		a(formatField, Integer.valueOf(1));
+
+		a("ANYO");
+		a("NUMERO");
+		a((lib.util.ValueField) copiesField);
+		a((lib.util.ValueField) formatField);
+	}
+
+	private void applyDependencies() {
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+		panel.c("Nº copias:", copiesField);
+		panel.a("Formato:", formatField, formatNameField);
+		panel.c("Destino:", owner.C());
+
+		getContentPane().add(panel);
+	}
+
+	void restoreParams(DataRow args) {
+		u_().a("ANYO", args.e("ANYO"));
+		u_().a("NUMERO", args.e("NUMERO"));
+		// Only positive values replace the defaults; zero or missing keeps them.
+		if (args.b("FORMATO") > 0)
+			u_().a("FORMATO", args.e("FORMATO"));
+		if (args.b("NUMCOPIAS") > 0)
+			copiesField.a(args.e("NUMCOPIAS"));
+		d();
+	}
+
+	@Override
+	public void c() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		// Starts a runner with a new DataRow built from the current criteria.
+		owner.createRunner(new DataRow(u_())).start();
+	}
+
+}

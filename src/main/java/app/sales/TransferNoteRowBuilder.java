@@ -1,0 +1,28 @@
+package app.sales;
+
+import java.awt.Rectangle;
+
+class TransferNoteRowBuilder extends ReportSection2 {
+
+	final TransferNotePage2 owner;
+
+	TransferNoteRowBuilder(TransferNotePage2 sf, Rectangle target) {
+		super(target);
+		this.owner = sf;
+	}
+
+	@Override
+	public ReportPage a(int index) {
+		// Hidden indexes give no page; marked ones use primaryStyle, others secondaryStyle.
+		if (owner.hiddenRows.get(index))
+			return null;
+
+		TransferPage form = owner.markedRows.get(index) ? owner.primaryStyle : owner.secondaryStyle;
+		ReportPage row = form.b();
+		row.a(form.q);
+		// Indexes below splitColumn take form.o, the rest form.p.
+		row.a(index < owner.splitColumn ? form.o : form.p);
+		return row;
+	}
+
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods.
+ */
+class UnusedPlaceholder {}

@@ -1,0 +1,126 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Asigna y revoca los accesos de los usuarios a empresas y ejercicios.
+ */
+class UserAccessGrants extends FormBase {
+  
+  private TextField companyCode = new LookupField(4);
+  private TextField companyName = new TextField(40);
+  private TextField year = new LookupField(4);
+  final UsersWindow owner;
+
+  UserAccessGrants(UsersWindow owner) {
+    super(owner, "ACCESOS", "Accesos");
+    this.owner = owner;
+    setModifiable(false);
+    DataRow headRow = keyRow();
+    headRow.addColumn("USUARIO");
+    headRow.bindField("EMPRESA", companyCode);
+    headRow.bindField("ANYO", year);
+    setKeyColumns("USUARIO,EMPRESA,ANYO");
+    setMaster(owner.usersGrid);
+    setFocusField(year);
+
+    DataRow whenRow = new DataRow();
+    whenRow.bindField("EMPRESA", companyCode);
+    whenRow.bindField("ANYO", year);
+    addTableLookup("EMPRESA,ANYO", whenRow, "BDDATOS", "Base de Datos");
+    addFieldLookup(companyCode, companyName, "EMPRESAS", "Empresa");
+
+    // Columnas para la tabla
+    CobrosTable grid = createTable(7);
+    grid.addColumn("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
+    grid.addDisplayColumn(columnOf(companyName), "Empresa", 40);
+    grid.addColumn("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
+  }
+
+  /**
+   * Construye el panel para la ventana.
+   */
+  final JPanel buildPanel() {
+    GroupPanel controls = new GroupPanel();
+    controls.setBorder(new PanelBorder());
+    controls.addRow("Empresa:", companyCode, companyName);
+    controls.addRow("Año:", year, new JLabel(Icons.YEAR));
+    owner.registerComponents(new JComponent[] { year });
+    JPanel view = new JPanel(new BorderLayout());
+    view.add(buildTable(), BorderLayout.CENTER); // Construir la tabla
+    view.add(controls, BorderLayout.SOUTH);
+    return view;
+  }
+
+  @Override
+  public void insertRecord() {
+    runProcedure("CREATE");
+  }
+
+  /**
+   * La clave del registro no se puede modificar.
+   */
+  @Override
+  public void updateRecord() {
+    try {
+      if (!keyRow().equals(originalKeyRow()))
+        throw new SQLException();
+    } catch (Throwable error) {
+      throw rethrow(error);
+    }
+  }
+
+  @Override
+  public void deleteRecord() {
+    runProcedure("DROP");
+  }
+
+  @Override
+  public void validateRecord()
+          throws ValidationException, EOFException, FileNotFoundException,
+          InterruptedIOException, SocketException {
+    super.validateRecord();
+    if (companyCode.getObject() == null)
+      year.setValue((Object) null);
+  }
+
+  /**
+   * Configura los accesos a la empresa y ejercicio indicados según el usuario
+   * seleccionado actualmente.
+   */
+  private void runProcedure(String action) {
+    try (PreparedStatement statement = connection().prepareStatement(
+            "CALL USER_ADMIN (?,?,?,?)")) {
+      int parIndex = 1;
+      statement.setObject(parIndex++, action);
+      statement.setObject(parIndex++, owner.usersGrid.userField.getObject());
+      statement.setObject(parIndex++, year.getObject());
+      statement.setObject(parIndex++, companyCode.getObject());
+      ResultSet result = statement.executeQuery();
+      while (result.next())
+        System.out.println(result.getString("MESSAGE"));
+    } catch (Throwable error) {
+      throw rethrow(error);
+    }
+  }
+
+  /**
+   * Relanza la excepción sin necesidad de declararla.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+}

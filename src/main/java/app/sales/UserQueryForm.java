@@ -1,0 +1,57 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Lists the users attached to the master record, one row per CODIGO and USUARIO pair.
+ */
+class UserQueryForm extends FormBase {
+
+  private TextField userField = new TextField(15);
+
+  final ModuleOwner owner;
+
+  //**********************************************************************
+
+  UserQueryForm(ModuleOwner owner) {
+    super(owner, "QUERYUSR", "Usuarios");
+    this.owner = owner;
+
+    DataRow params = getRecord();
+    params.addColumn("CODIGO");
+    params.bind("USUARIO", userField);
+
+    setSortColumns("CODIGO,USUARIO");
+    setMaster(owner.master);
+
+    // The typed user is matched against the LOGIN column of SYS.USERS through this lookup.
+    DataRow joinExpr = new DataRow();
+    joinExpr.bind("LOGIN", userField);
+    addLookup("LOGIN", joinExpr, "SYS.USERS", "Usuario");
+
+    getGrid().addTextColumn("USUARIO", " Usuarios con permiso ", 15,
+                                                    "CODIGO,USUARIO");
+  }
+
+  //**********************************************************************
+
+  final JComponent buildPanel() {
+    GroupPanel groupPanel = new GroupPanel();
+    groupPanel.setBorder(new PanelBorder());
+    groupPanel.addRow("Usuario:", userField,
+                              new JLabel(Icons.INFO));
+
+    owner.registerFields(new JComponent[] {userField});
+
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(getGrid(), BorderLayout.CENTER);
+    panel.add(groupPanel, BorderLayout.SOUTH);
+
+    return panel;
+  }
+
+}

@@ -1,0 +1,41 @@
+package app.sales;
+
+import java.util.function.Function;
+
+public class UsersWindow extends BaseFrame {
+
+    public UsersWindow(AppContext2 context) {
+        super(context);
+
+        setResizable(true);
+
+        usersGrid = new UserForm(this);
+        usersPanel = new UserAccessGrants(this);
+
+        // The panel is built only once both the grid and the grants panel exist.
+        usersGrid.buildPanel();
+    }
+
+    public static TableDefinition buildUsersDefinition(AppContext2 context) {
+
+        TableDefinition trn = new TableDefinition(
+                context, "Usuarios", context.database(), "SYS.USERS", "LOGIN", 0, true);
+
+        // LOGIN is the table key and sets the default order.
+        trn.addCodeColumn("LOGIN", "Login", 15, "LOGIN");
+        trn.addCodeColumn("USERGROUP", "Grupo", 15, "USERGROUP,LOGIN");
+        // Loaded but not shown, so the computed column can tell whether it was edited.
+        trn.addHiddenColumn("PASSWORD");
+        // True while the password of the row is unchanged.
+        trn.addComputedColumn(" A ", (Function<RowAccessor, Object>) row -> {
+            boolean passwordChanged = row.isChanged("PASSWORD");
+            return !passwordChanged;
+        });
+        trn.addTextColumn("NAME", "Nombre", 30, "NAME,LOGIN");
+
+        return trn;
+    }
+
+    UserForm usersGrid;
+    UserAccessGrants usersPanel;
+}

@@ -1,0 +1,32 @@
+package app.sales;
+
+/**
+ * Lays out a worker lookup with its description field, and the cutoff date up to which the hours
+ * log is purged.
+ */
+class WorkerLogCleanupPanel extends PriorYearPurgeDialog {
+  LookupField workerFilter;
+  private TextField workerCode;
+  DateField cutoffDate;
+  final HoursDebugWindow owner;
+
+  WorkerLogCleanupPanel(HoursDebugWindow owner) {
+    super(owner);
+    this.owner = owner;
+    this.workerFilter = new LookupField(owner.context.codeLength());
+    this.workerCode = new TextField(40);
+    this.cutoffDate = createDefaultDate();
+
+    Dictionaries.attach(this, workerFilter, workerCode, "OPERARIOS", "Operario");
+
+    FormPanel form = new FormPanel();
+    form.addLabel("Operario:", 2);
+    form.addField(workerFilter);
+    form.addField(workerCode);
+    form.addSpace(4);
+    form.addRow("Depurar el registro horario hasta esta fecha:", cutoffDate);
+
+    getContentPane().add(form);
+  }
+
+}
