@@ -1,4 +1,7 @@
 package app.sales;
 
+/**
+ * Declares no fields or methods.
+ */
 class Placeholder {
 }

@@ -1,7 +1,0 @@
-package app.sales;
-
-/**
- * Declares no fields or methods.
- */
-class Placeholder {
-}
