@@ -1,6 +1,6 @@
 package apl;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -17,7 +17,7 @@ import lib.util.XDate;
  * Generación automática de líneas de cánones al procesar las líneas de un documento
  */
 @SuppressWarnings("boxing")
-public class LineEventListener extends DbSession {
+public class LineEventListener extends Procedure {
 
   /** Contexto de la línea editada */
   private DocumentLine          context;
@@ -71,7 +71,7 @@ public class LineEventListener extends DbSession {
       assert line_key.endsWith(table);
       context = line;
       keyPrefix = line_key.substring(0, line_key.indexOf(table));
-      keyColumns = queryKeyColumns(keyPrefix);
+      keyColumns = splitList(keyPrefix);
       keyValues = new Object[keyColumns.length + 1];
     }
     // The country is re-read on every call rather than kept with the context. It feeds the
@@ -921,18 +921,18 @@ public class LineEventListener extends DbSession {
   @Override
   public void close() {
     // Each statement is nulled so it is prepared again on next use.
-    closeStatement(contactStatement);
+    closeQuietly(contactStatement);
     contactStatement = null;
-    closeStatement(lineLookupStatement);
+    closeQuietly(lineLookupStatement);
     lineLookupStatement = null;
-    closeStatement(lastLineStatement);
+    closeQuietly(lastLineStatement);
     lastLineStatement = null;
 
-    closeStatement(canonQueryStatement);
+    closeQuietly(canonQueryStatement);
     canonQueryStatement = null;
-    closeStatement(articleCanonStatement);
+    closeQuietly(articleCanonStatement);
     articleCanonStatement = null;
-    closeStatement(allCanonStatement);
+    closeQuietly(allCanonStatement);
     allCanonStatement = null;
   }
 

@@ -32,10 +32,10 @@ public abstract class AbstractLinesForm extends FormBase {
 	protected GridBinder lineCalculator;
 	protected DecimalField price, lineAmount;
 	protected DecimalField discount1, discount2, discount3;
-	protected lib.util.Value discountTotal;
+	protected lib.util.ValueSource discountTotal;
 	protected CheckBox extraField;
 
-	protected lib.util.Value providerRef;
+	protected lib.util.ValueSource providerRef;
 	protected lib.util.ValueHolder reference, netPrice, pedidoRef, unitPrice, taxType,
 			quantityScaleC, quantityScaleV, unitsPerBox, seriesType,
 			stockUnits, stockMin;
@@ -93,83 +93,83 @@ public abstract class AbstractLinesForm extends FormBase {
 		lib.util.ValueHolder ventaDisp = new lib.util.ValueHolder();
 
 		DataRow immuDefaults = new DataRow();
-		immuDefaults.put("CODIGO", this.articleCode);
-		immuDefaults.put("NOMBRE", this.description);
-		immuDefaults.put("TIPOIVA", this.taxType);
-		immuDefaults.put("ESCALAC", this.quantityScaleC);
-		immuDefaults.put("ESCALAV", this.quantityScaleV);
-		immuDefaults.put("UNICAJA", this.unitsPerBox);
-		immuDefaults.put("PRECIO", this.price);
-		immuDefaults.put("DESCUENTO", this.discountTotal);
-		immuDefaults.put("DTO1", this.discount1);
-		immuDefaults.put("DTO2", this.discount2);
-		immuDefaults.put("DTO3", this.discount3);
-		immuDefaults.put("SERTIP", this.seriesType);
+		immuDefaults.bind("CODIGO", this.articleCode);
+		immuDefaults.bind("NOMBRE", this.description);
+		immuDefaults.bind("TIPOIVA", this.taxType);
+		immuDefaults.bind("ESCALAC", this.quantityScaleC);
+		immuDefaults.bind("ESCALAV", this.quantityScaleV);
+		immuDefaults.bind("UNICAJA", this.unitsPerBox);
+		immuDefaults.bind("PRECIO", this.price);
+		immuDefaults.bind("DESCUENTO", this.discountTotal);
+		immuDefaults.bind("DTO1", this.discount1);
+		immuDefaults.bind("DTO2", this.discount2);
+		immuDefaults.bind("DTO3", this.discount3);
+		immuDefaults.bind("SERTIP", this.seriesType);
 		// numeracion and ventaDisp are shared holders. The same instances are filled by the series
 		// join and read by the pricing binding, so they must not be replaced.
-		immuDefaults.put("NUMERACION", numeracion);
-		immuDefaults.put("VENTADISP", ventaDisp);
-		immuDefaults.put("STOCKUNI", this.stockUnits);
-		immuDefaults.put("STOCKMIN", this.stockMin);
+		immuDefaults.bind("NUMERACION", numeracion);
+		immuDefaults.bind("VENTADISP", ventaDisp);
+		immuDefaults.bind("STOCKUNI", this.stockUnits);
+		immuDefaults.bind("STOCKMIN", this.stockMin);
 		// reference, netPrice and providerRef are not set in this class. When reference is null,
 		// the supplier columns and the TARIFASPRO join are left out.
 		if (this.reference != null) {
-			immuDefaults.put("REFERENCIA", this.reference);
-			immuDefaults.put("NETO", this.netPrice);
+			immuDefaults.bind("REFERENCIA", this.reference);
+			immuDefaults.bind("NETO", this.netPrice);
 		}
 		if (getRow().count("COMISION") > 0) {
-			immuDefaults.put("COMISION", getRow().get("COMISION"));
-			immuDefaults.put("COMISIONJ", getRow().get("COMISIONJ"));
+			immuDefaults.set("COMISION", getRow().getValue("COMISION"));
+			immuDefaults.set("COMISIONJ", getRow().getValue("COMISIONJ"));
 		}
 		addArticleFields(immuDefaults);
 
 		DataRow headerRow = owner.headerForm.getRow();
 		// Header columns that are absent are passed to the article search as null. CAMBIO is read
 		// without that check.
-		lib.util.Value tariff = headerRow.count("TARIFA") == 0 ? null : headerRow.get("TARIFA");
-		lib.util.Value discount = headerRow.count("DESCUENTO") == 0 ? null : headerRow.get("DESCUENTO");
-		lib.util.Value clientTariff = headerRow.count("TARIFACLI") == 0 ? null : headerRow.get("TARIFACLI");
+		lib.util.ValueSource tariff = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA");
+		lib.util.ValueSource discount = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO");
+		lib.util.ValueSource clientTariff = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
 		setFinder(this.articleCode, new ArticleSearch2(this, immuDefaults, owner.prefix,
-				owner.headerForm.customer, headerRow.get("CAMBIO"), this.warehouse,
+				owner.headerForm.customer, headerRow.getValue("CAMBIO"), this.warehouse,
 				tariff, discount, clientTariff));
 
 		DataRow articleRow = new DataRow();
-		articleRow.put("CODIGO", this.articleCode);
-		articleRow.put("NOMBRE", this.description);
-		articleRow.put("TIPOIVA", this.taxType);
-		articleRow.put("ESCALAC", this.quantityScaleC);
-		articleRow.put("ESCALAV", this.quantityScaleV);
-		articleRow.put("UNICAJA", this.unitsPerBox);
-		articleRow.put("SERTIP", this.seriesType);
+		articleRow.bind("CODIGO", this.articleCode);
+		articleRow.bind("NOMBRE", this.description);
+		articleRow.bind("TIPOIVA", this.taxType);
+		articleRow.bind("ESCALAC", this.quantityScaleC);
+		articleRow.bind("ESCALAV", this.quantityScaleV);
+		articleRow.bind("UNICAJA", this.unitsPerBox);
+		articleRow.bind("SERTIP", this.seriesType);
 		addArticleFields(articleRow);
-		addRowLookup("CODIGO", articleRow, "ARTICULOS", "Artículo");
+		addLookup("CODIGO", articleRow, "ARTICULOS", "Artículo");
 
 		DataRow seriesRow = new DataRow();
-		seriesRow.put("CODIGO", this.seriesType);
-		seriesRow.put("NUMERACION", numeracion);
-		seriesRow.put("VENTADISP", ventaDisp);
+		seriesRow.bind("CODIGO", this.seriesType);
+		seriesRow.bind("NUMERACION", numeracion);
+		seriesRow.bind("VENTADISP", ventaDisp);
 		addRowJoin("CODIGO", seriesRow, "ARTSERTIP");
 		bindPricing(numeracion, ventaDisp);
 
 		if (this.reference != null) {
 			DataRow supplierRow = new DataRow();
-			supplierRow.put("ARTICULO", this.articleCode);
-			supplierRow.put("PROVEEDOR", this.providerRef);
-			supplierRow.put("REFERENCIA", this.reference);
-			supplierRow.put("NETO", this.netPrice);
+			supplierRow.bind("ARTICULO", this.articleCode);
+			supplierRow.bind("PROVEEDOR", this.providerRef);
+			supplierRow.bind("REFERENCIA", this.reference);
+			supplierRow.bind("NETO", this.netPrice);
 			addRowJoin("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
 		}
 
-		addCodeLookup(this.warehouse, "ALMACENES", "Almacén");
+		addLookup(this.warehouse, "ALMACENES", "Almacén");
 		// Boxes default to the integer 0, while units, price and discounts default to the decimal
 		// default.
 		setRequiredDefault(this.cajasField, Integer.valueOf(0), "Cajas");
 		setRequiredDefault(this.unitsField, Defaults.DECIMAL, "Unidades");
 		setRequiredDefault(this.price, Defaults.DECIMAL, "Precio");
-		setDefaultValue(this.discount1, Defaults.DECIMAL);
-		setDefaultValue(this.discount2, Defaults.DECIMAL);
-		setDefaultValue(this.discount3, Defaults.DECIMAL);
-		setEmptyValue((lib.util.Value)this.pedidoRef, null);
+		setDefault(this.discount1, Defaults.DECIMAL);
+		setDefault(this.discount2, Defaults.DECIMAL);
+		setDefault(this.discount3, Defaults.DECIMAL);
+		setEmptyValue((lib.util.ValueSource)this.pedidoRef, null);
 		keepValue(this.warehouse);
 		setRequired(this.warehouse, "Almacén");
 
@@ -205,11 +205,11 @@ public abstract class AbstractLinesForm extends FormBase {
 	protected void buildEvents() {
 		// Typing in the article code clears dependent state. A committed value reloads the line.
 		addInputListener(this.articleCode, this::clearValues);
-		addValueListener(this.articleCode, this::onRowChanged);
+		onChange(this.articleCode, this::onRowChanged);
 		this.articleCode.setAutoTab(false);
 		// Each time the article code gains focus, the description is placed in the tab order only
 		// when there is no article. Returning true lets the focus change proceed.
-		this.articleCode.setFocusHandler(v -> {
+		this.articleCode.setValidator(v -> {
 			if (v) {
 				if (this.articleCode.getObject() == null) {
 					UiUtil.includeInFocus(this.description);
@@ -246,12 +246,12 @@ public abstract class AbstractLinesForm extends FormBase {
 			}
 		});
 
-		lib.util.ChangeListener recalculate = this::recalculateLine;
+		lib.util.Callback recalculate = this::recalculateLine;
 		addRowListener(recalculate);
-		addValueListener(this.price, recalculate);
-		addValueListener(this.discount1, recalculate);
-		addValueListener(this.discount2, recalculate);
-		addValueListener(this.discount3, recalculate);
+		onChange(this.price, recalculate);
+		onChange(this.discount1, recalculate);
+		onChange(this.discount2, recalculate);
+		onChange(this.discount3, recalculate);
 	}
 
 	protected FormPanel buildLinePanel() {
@@ -260,23 +260,23 @@ public abstract class AbstractLinesForm extends FormBase {
 		linePanel = new FormPanel();
 		linePanel.setBorder(new PanelBorder());
 		linePanel.setColumns(2);
-		linePanel.addHeader("Artículo:");
-		linePanel.addHeader("Descripción:");
-		linePanel.addHeader("Serie:");
+		linePanel.addRow("Artículo:");
+		linePanel.addRow("Descripción:");
+		linePanel.addRow("Serie:");
 
 		linePanel.newRow();
-		linePanel.addLabeled("Línea:", this.lineRef);
-		linePanel.appendLabel("");
-		linePanel.addCell(this.articleCode);
-		linePanel.appendLabel("");
-		linePanel.addCell(this.description);
-		linePanel.appendLabel("");
-		linePanel.addCell(this.pricing);
+		linePanel.addRow("Línea:", this.lineRef);
+		linePanel.append("");
+		linePanel.append(this.articleCode);
+		linePanel.append("");
+		linePanel.append(this.description);
+		linePanel.append("");
+		linePanel.append(this.pricing);
 		linePanel.addGap(2);
 
 		addQuantityRow(linePanel);
 		linePanel.addGap(2);
-		linePanel.addSpanRow("IVA:", this.taxHandler, 4);
+		linePanel.addRow("IVA:", this.taxHandler, 4);
 		addExtraLineFields(linePanel);
 
 		return linePanel;
@@ -289,12 +289,12 @@ public abstract class AbstractLinesForm extends FormBase {
 	}
 
 	protected void addQuantityRow(FormPanel linePanel) {
-		linePanel.addSpanRow("Cajas:", this.cajasField, 4);
-		linePanel.appendLabel(" Unidades:");
+		linePanel.addRow("Cajas:", this.cajasField, 4);
+		linePanel.append(" Unidades:");
 		linePanel.append(this.unitsField);
-		linePanel.appendLabel(" Precio:");
+		linePanel.append(" Precio:");
 		linePanel.append(this.price);
-		linePanel.appendLabel(" Dtos:");
+		linePanel.append(" Dtos:");
 		linePanel.append(this.discount1);
 		linePanel.append(this.discount2);
 		linePanel.append(this.discount3);
@@ -306,9 +306,9 @@ public abstract class AbstractLinesForm extends FormBase {
 			} else {
 				UiUtil.setNextFocus(this.unitsField, this.netField);
 			}
-			linePanel.appendLabel(" Neto:");
+			linePanel.append(" Neto:");
 		} else {
-			linePanel.appendLabel("");
+			linePanel.append("");
 			linePanel.append(this.extraField);
 			if (!owner.canChangeConditions())
 				UiUtil.setNextFocus(this.unitsField, this.secondaryField);
@@ -394,15 +394,15 @@ public abstract class AbstractLinesForm extends FormBase {
 	}
 
 	@Override
-	public void onCreate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// readValues is deferred until the row has loaded.
 		afterLoad(this::readValues);
 		setFieldEnabled(this.description, this.articleCode.getObject() == null);
 	}
 
 	@Override
-	public void onEdit() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.onEdit();
+	public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.afterLoad();
 		refreshPrice();
 	}
 

@@ -22,7 +22,7 @@ import lib.util.XDate;
  * Keeps all privileges information, for all accounts.
  */
 public final class AccessManager {
-  private final UserStore store;
+  private final UserManager store;
   private final HashSet grants = new HashSet();
   private static final lib.util.GuardFactory keyLock = new lib.util.GuardFactory();
   private static final String keyPath = AppPaths.dataDir() + "DBA.key";
@@ -30,15 +30,15 @@ public final class AccessManager {
   private static final Set localMacs = loadMacAddresses();
 
   public AccessManager(DbSession ses) throws IOException {
-    this(ses, new UserStore(ses));
+    this(ses, new UserManager(ses));
   }
 
-  public AccessManager(DbSession ses, UserStore st) throws IOException {
+  public AccessManager(DbSession ses, UserManager st) throws IOException {
     store = st;
     loadGrants(ses);
   }
 
-  public UserStore getStore() {
+  public UserManager getStore() {
     return store;
   }
 
@@ -78,8 +78,8 @@ public final class AccessManager {
     creatorCol = ts.columnIndex("CREATOR");
     tableCol = ts.columnIndex("TBNAME");
     incar = tr.openRowIterator();
-    for (incar.first(); incar.hasRow(); incar.next()) {
-      row = tr.readRow(incar.rowId());
+    for (incar.reset(); incar.hasNext(); incar.next()) {
+      row = tr.readRow(incar.currentRowId());
       grants.add(grantKey(row.getValue(loginCol).toString(),
                           row.getValue(typeCol).toString(),
                           row.getValue(creatorCol).toString(),
@@ -94,8 +94,8 @@ public final class AccessManager {
     tableCol = ts.columnIndex("TBNAME");
     int colCol = ts.columnIndex("COLNAME");
     incar = syc.openRowIterator();
-    for (incar.first(); incar.hasRow(); incar.next()) {
-      row = syc.readRow(incar.rowId());
+    for (incar.reset(); incar.hasNext(); incar.next()) {
+      row = syc.readRow(incar.currentRowId());
       grants.add(grantKey(row.getValue(loginCol).toString(),
                           row.getValue(typeCol).toString(),
                           row.getValue(creatorCol).toString(),

@@ -29,7 +29,7 @@ public class AccessYearCursor extends QueryCursor {
     private boolean hasRow;
 
     @Override
-    public void open(XArray params) throws SQLException {
+    public void execute(XArray params) throws SQLException {
         // Expects exactly one parameter, an Integer.
         assert params.size() == 1;
         Integer account = (Integer) params.get(0);
@@ -54,7 +54,7 @@ public class AccessYearCursor extends QueryCursor {
     }
 
     @Override
-    public SQLRow fetch() {
+    public SQLRow nextRow() {
         // Returns the row once, then null until the next open.
         boolean x = hasRow;
         hasRow = false;
@@ -63,7 +63,7 @@ public class AccessYearCursor extends QueryCursor {
 
     @Override
     public void close() {
-        closeStatement(statement);
+        closeQuietly(statement);
         statement = null;
     }
 

@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -19,9 +19,9 @@ import lib.util.XDate;
  * Lists the accounts of one level with their stored debit and credit sums. It also gives the
  * AccountSums totals up to the end date, less those before the start date.
  */
-public class AccountBalanceRows extends SQLRowSource
+public class AccountBalanceRows extends Procedure
 {
-  private final SQLRow row = newRow(rowType);
+  private final SQLRow row = createRow(rowType);
 
   private PreparedStatement statement;
   private ResultSet resultSet;
@@ -30,7 +30,7 @@ public class AccountBalanceRows extends SQLRowSource
   private XDate startDate, endDate;
 
   @Override
-  public void open(XArray array) throws SQLException
+  public void execute(XArray array) throws SQLException
   {
     // Parameters in order: from code, to code, level, start date, end date. The codes and dates
     // may be null.
@@ -90,7 +90,7 @@ public class AccountBalanceRows extends SQLRowSource
   }
 
   @Override
-  public SQLRow next() throws SQLException
+  public SQLRow nextRow() throws SQLException
   {
     while (resultSet.next())
     {
@@ -134,10 +134,10 @@ public class AccountBalanceRows extends SQLRowSource
   @Override
   public void close()
   {
-    release(statement);
+    closeQuietly(statement);
     statement = null;
     resultSet = null;
-    release(accountSums);
+    closeQuietly(accountSums);
   }
 
   private static final SQLRowType rowType;

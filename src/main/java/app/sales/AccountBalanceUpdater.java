@@ -1,13 +1,13 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class AccountBalanceUpdater extends DbSession {
+public class AccountBalanceUpdater extends Procedure {
 
 	private String entityType;
 	private String balanceField;
@@ -20,10 +20,10 @@ public class AccountBalanceUpdater extends DbSession {
 	 */
 	public void updateBalance(String _type, Integer _code, String _field, BigDecimal _units, BigDecimal _amount) throws SQLException {
 		_amount = AmountMath.roundedProduct(_amount, _units);
-		boolean typeChanged = !equal((Object) entityType, (Object) _type);
+		boolean typeChanged = !sameValue((Object) entityType, (Object) _type);
 		// The table and field names are part of the SQL text, so the update is rebuilt when either
 		// changes. The lock statement depends only on the type.
-		if (typeChanged || !equal((Object) balanceField, (Object) _field)) {
+		if (typeChanged || !sameValue((Object) balanceField, (Object) _field)) {
 			if (typeChanged) {
 				closeQuietly(lockStatement);
 				lockStatement = null;

@@ -29,22 +29,22 @@ class AccountForm extends BaseForm {
 		super(owner, "CUENTAS", "Cuentas");
 		this.owner = owner;
 
-		DataRow dataModel = getFields();
+		DataRow dataModel = getRow();
 		dataModel.bind("CODIGO", codeField);
 		dataModel.bind("NOMBRE", nameField);
 		dataModel.bind("OBSERV", notesField);
-		dataModel.add("NIVEL");
-		dataModel.add("CACUM");
-		setKey("CODIGO");
+		dataModel.addColumn("NIVEL");
+		dataModel.addColumn("CACUM");
+		setKeyColumns("CODIGO");
 
 		addSearchColumn("CODIGO");
 		addSearchColumn("NOMBRE");
-		require(nameField, "Nombre");
+		setRequired(nameField, "Nombre");
 	}
 
 	final void buildForm() {
-		notesField.setWrap(true);
-		notesField.setWordWrap(true);
+		notesField.setLineWrap(true);
+		notesField.setLineWrap(true);
 		notesField.setTabFocus(false);
 
 		FormPanel panel = new FormPanel();
@@ -68,7 +68,7 @@ class AccountForm extends BaseForm {
 	public void save() throws ValidationException, EOFException,
 			FileNotFoundException, InterruptedIOException, SocketException {
 
-		DataRow dataModel = getFields();
+		DataRow dataModel = getRow();
 		String code = codeField.getText();
 		// The level is the code length. Code "4310" gives level 4 with CACUM "431", and a
 		// one-character code has no accumulating account.

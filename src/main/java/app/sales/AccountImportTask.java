@@ -8,7 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import lib.io.CsvFileInput;
-import lib.util.Exceptions;
+import lib.util.Errors;
 import lib.util.XArray;
 
 class AccountImportTask extends TaskBase {
@@ -81,11 +81,11 @@ class AccountImportTask extends TaskBase {
                     // stay in the database.
                     if (!this.onlyCheck)
                         throw ex;
-                    String message = Exceptions.toMessage(ex);
+                    String message = Errors.describe(ex);
                     // The question runs on the event thread and the import waits for the answer.
                     // "No" calls cancel().
                     EventQueue.invokeAndWait(() -> {
-                                if (!MessageBox.confirm(this, "Error", message + "\n\n\u00bf Desea continuar ?", "Si", "No", MessageBox.QUESTION))
+                                if (!Dialogs.confirm(this, "Error", message + "\n\n\u00bf Desea continuar ?", "Si", "No", Dialogs.QUESTION))
                                     cancel();
                             });
                     // The failing row is dropped so it is not sent again.

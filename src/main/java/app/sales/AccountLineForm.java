@@ -36,15 +36,15 @@ class AccountLineForm extends FormBase {
 		DataRow f = getRow();
 		f.addColumn("CUENTA");
 		f.addColumn("LINEA");
-		f.put("NOMBRE", nameField);
-		f.put("CANTIDAD", quantityField);
-		f.put("PRECIO", priceField);
+		f.bind("NOMBRE", nameField);
+		f.bind("CANTIDAD", quantityField);
+		f.bind("PRECIO", priceField);
 		setKeyColumns("CUENTA,LINEA");
 		setMaster(parent.header);
 		CobrosTable t = createTable(7);
-		t.addTextColumn("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
+		t.addColumn("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
 		t.addDecimalColumn("CANTIDAD", "Cantidad", 9, 2);
-		t.addNumberColumn("PRECIO", "Precio", 7);
+		t.addColumn("PRECIO", "Precio", 7);
 		setDefault(quantityField, Defaults.NUMBER);
 		setDefault(priceField, Defaults.NUMBER);
 		setLabel(nameField, "Nombre");
@@ -56,25 +56,25 @@ class AccountLineForm extends FormBase {
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
 		panel.addRow("Nombre:", nameField);
-		panel.beginRow("Cantidad:", quantityField);
-		panel.addLabel("  Precio:");
-		panel.addComponent(priceField);
-		panel.addIcon(Icons.AMOUNT);
+		panel.addRow("Cantidad:", quantityField);
+		panel.append("  Precio:");
+		panel.append(priceField);
+		panel.append(Icons.AMOUNT);
 		parent.registerFocusFields(new JComponent[] {priceField});
 		JPanel contPanel = new JPanel(new BorderLayout());
-		contPanel.add(getTablePanel(), BorderLayout.CENTER);
+		contPanel.add(getTable(), BorderLayout.CENTER);
 		contPanel.add(panel, BorderLayout.SOUTH);		
 		return contPanel;
 	}
 
 	@Override
-	public void onUpdate() throws ValidationException, EOFException, FileNotFoundException,
+	public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
 			InterruptedIOException, SocketException {
 		// If the parent update throws, the method stops here and the header total is left
 		// unchanged.
-		super.onUpdate();
+		super.updateRecord();
 		DataRow line = getRow();
-		DataRow old = getOldRow();	
+		DataRow old = getOriginalRow();	
 		// Each amount is rounded to cents before the difference is taken, so the header total
 		// stays the sum of rounded line amounts. For example, the new amount 2.5 × 3.333 = 8.3325
 		// rounds to 8.33 and the old amount 2 × 3.333 = 6.666 rounds to 6.67, giving a delta of
@@ -89,9 +89,9 @@ class AccountLineForm extends FormBase {
 	
 	
 	@Override
-	public void onInsert() throws EOFException, FileNotFoundException, 
+	public void insertRecord() throws EOFException, FileNotFoundException, 
 			InterruptedIOException, SocketException {
-		super.onInsert();
+		super.insertRecord();
 		DataRow line = getRow();
 		BigDecimal amount = line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO"))
 													.setScale(2, RoundingMode.HALF_UP);
@@ -100,8 +100,8 @@ class AccountLineForm extends FormBase {
 	
 
 	@Override
-	public void onDelete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.onDelete();
+	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.deleteRecord();
 		DataRow line = getRow();		
 		BigDecimal amount = line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO"))
 																.setScale(2, RoundingMode.HALF_UP);

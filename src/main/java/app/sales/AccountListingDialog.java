@@ -36,22 +36,22 @@ class AccountListingDialog extends ReportFrame {
 
     private void layoutInputs() {
         FormPanel panel = new FormPanel();
-        panel.addFields("Inicio:", startCodeField, startNameField);
-        panel.addFields("Fin:", endCodeField, endNameField);
+        panel.addRow("Inicio:", startCodeField, startNameField);
+        panel.addRow("Fin:", endCodeField, endNameField);
 
         panel.addRow("Nivel:", levelField);
 
-        panel.addSpace(4);
+        panel.addGap(4);
         panel.addRow("", alphabeticalCheck);
         panel.addRow("", pageBreakCheck);
-        panel.addSpace(4);
+        panel.addGap(4);
         panel.addRow("Destino:", owner.createDestinationField(true));
 
         getContentPane().add(panel);
     }
 
     private void bindFields() {
-        DataRow dataModel = getParameters();
+        DataRow dataModel = getParams();
         dataModel.bind("DESDE", startCodeField);
         dataModel.bind("HASTA", endCodeField);
         dataModel.bind("NIVEL", levelField);
@@ -60,7 +60,7 @@ class AccountListingDialog extends ReportFrame {
 
         // The name fields only show the looked-up account. Only the code fields are bound to
         // parameters.
-        linkLookup(startCodeField, startNameField, "CUENTAS");
-        linkLookup(endCodeField, endNameField, "CUENTAS");
+        addLookup(startCodeField, startNameField, "CUENTAS");
+        addLookup(endCodeField, endNameField, "CUENTAS");
     }
 }

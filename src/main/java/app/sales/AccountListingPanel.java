@@ -84,30 +84,30 @@ class AccountListingPanel extends ReportFrame {
     private void buildLayout() {
         FormPanel accountPanel = new FormPanel();
         accountPanel.setBorder(new PanelBorder());
-        accountPanel.addLookupRow("Cuenta inicio:",  accountFromField, accountFromName);
-        accountPanel.addLookupRow("Fin:", accountToField, accountToName);
-        accountPanel.addSpace(4);
-        accountPanel.addLookupRow("Contrapartida:", contraField, contraName);
-        accountPanel.addLookupRow("Imputación:", imputationField, imputationName);
-        accountPanel.addComponent(includeImputations);
+        accountPanel.addRow("Cuenta inicio:",  accountFromField, accountFromName);
+        accountPanel.addRow("Fin:", accountToField, accountToName);
+        accountPanel.addGap(4);
+        accountPanel.addRow("Contrapartida:", contraField, contraName);
+        accountPanel.addRow("Imputación:", imputationField, imputationName);
+        accountPanel.append(includeImputations);
 
         FormPanel datePanel = new FormPanel();
         datePanel.setBorder(new PanelBorder());
-        datePanel.addLabeled("Fecha inicio:", dateFrom);
-        datePanel.addLabeled("Fin:", dateTo);
-        datePanel.addSpace(4);
-        datePanel.addLabeled("Importe inicio:", amountFromField);
-        datePanel.addLabeled("Fin:", amountToField);
-        datePanel.addSpace(4);
-        datePanel.addLookupRow("Concepto:", conceptField, conceptName);
+        datePanel.addRow("Fecha inicio:", dateFrom);
+        datePanel.addRow("Fin:", dateTo);
+        datePanel.addGap(4);
+        datePanel.addRow("Importe inicio:", amountFromField);
+        datePanel.addRow("Fin:", amountToField);
+        datePanel.addGap(4);
+        datePanel.addRow("Concepto:", conceptField, conceptName);
 
         FormPanel optionsPanel = new FormPanel();
         optionsPanel.setBorder(new PanelBorder());
-        optionsPanel.addLine(separatePages);
-        optionsPanel.addLine(includeEntryNotes);
-        optionsPanel.addLine(excludeAccountsWithoutMovements);
-        optionsPanel.addLine(includeFileNumber);
-        optionsPanel.addLine(includeSelection);
+        optionsPanel.addRow(separatePages);
+        optionsPanel.addRow(includeEntryNotes);
+        optionsPanel.addRow(excludeAccountsWithoutMovements);
+        optionsPanel.addRow(includeFileNumber);
+        optionsPanel.addRow(includeSelection);
 
         BoxPanel rowBox = new BoxPanel(false);
         rowBox.add(reviewMarkCombo, 1);
@@ -132,7 +132,7 @@ class AccountListingPanel extends ReportFrame {
         for (int i = 0; i < accountRowFields.length; i++) {
             accountRowFields[i] = new AccountCombo(owner.settings);
             accountRowNames[i] = new TextField (40);
-            selectionPanel.addLookupRow("  >>  ", accountRowFields[i], accountRowNames[i]);
+            selectionPanel.addRow("  >>  ", accountRowFields[i], accountRowNames[i]);
         }
 
         tabbedPane.addTab("Informe", reportBox);
@@ -160,7 +160,7 @@ class AccountListingPanel extends ReportFrame {
             }
         });
         // Focus passes from the last selection row to the contrapartida field.
-        UiUtil.linkFocus(accountRowFields[accountRowFields.length - 1],
+        UiUtil.setNextFocus(accountRowFields[accountRowFields.length - 1],
                          new JComponent[] {contraField});
     }
 
@@ -194,11 +194,11 @@ class AccountListingPanel extends ReportFrame {
         // Key suffix is the row index, 0 to accountRowFields.length - 1.
         for (int i = 0; i < accountRowFields.length; i++)
             paramRow.bind("CUENTA" + i, accountRowFields[i]);
-        bindLookup(accountFromField, accountFromName, "CUENTAS");
-        bindLookup(accountToField, accountToName, "CUENTAS");
-        bindLookup(contraField, contraName, "CUENTAS");
-        bindTitledLookup(conceptField, conceptName, "CONCONT", "Concepto");
-        bindTitledLookup(imputationField, imputationName, "IMPUTACIONES", "Imputación");
+        addLookup(accountFromField, accountFromName, "CUENTAS");
+        addLookup(accountToField, accountToName, "CUENTAS");
+        addLookup(contraField, contraName, "CUENTAS");
+        addLookup(conceptField, conceptName, "CONCONT", "Concepto");
+        addLookup(imputationField, imputationName, "IMPUTACIONES", "Imputación");
         for (int i = 0; i < accountRowFields.length; i++) {
             AccountBinder.bind(this, accountRowFields[i], accountRowNames[i], null);
         }

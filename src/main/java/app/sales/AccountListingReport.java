@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-import lib.io.StreamFactory;
+import lib.io.OutputChannel;
 
 /**
  * Representa un trabajo de informe que imprime el listado de cuentas.
@@ -39,7 +39,7 @@ public class AccountListingReport extends ReportJob {
     }
 
     @Override
-    public RowReader createStreamWriter(StreamFactory streamFactory, Connection connection,
+    public RowReader createStreamWriter(OutputChannel streamFactory, Connection connection,
                                              DataRow parameters) throws IOException {
         return new AccountListingReader(this, streamFactory, connection, parameters);
     }
@@ -56,11 +56,11 @@ public class AccountListingReport extends ReportJob {
         ArrayList<String> order = new ArrayList<>();
         ArrayList<String> index = new ArrayList<>();
 
-        boolean hasRange = !parameters.isEmpty("DESDE") || !parameters.isEmpty("HASTA");
+        boolean hasRange = !parameters.isNull("DESDE") || !parameters.isNull("HASTA");
 
         // Los datos se ordenan primero por nivel, luego por nombre y por
         // último por código.
-        if (!parameters.isEmpty("NIVEL")) {
+        if (!parameters.isNull("NIVEL")) {
             // A non-numeric level throws NumberFormatException.
             int level = Integer.parseInt(parameters.getString("NIVEL").trim());
             if (parameters.getBoolean("ALFABETICO") && hasRange) {
@@ -79,12 +79,12 @@ public class AccountListingReport extends ReportJob {
 
         // Primera subcuenta y última subcuenta, si las han especificado.
         if (hasRange) {
-            if (!parameters.isEmpty("DESDE")) {
+            if (!parameters.isNull("DESDE")) {
                 // The comparisons are strict, so these conditions do not match a code equal to
                 // DESDE or HASTA.
                 index.add("CODIGO>" + quoteLiteral(parameters.getString("DESDE")));
             }
-            if (!parameters.isEmpty("HASTA")) {
+            if (!parameters.isNull("HASTA")) {
                 index.add("CODIGO<" + quoteLiteral(parameters.getString("HASTA")));
             }
         }

@@ -19,22 +19,22 @@ public class AccountModule extends BaseFrame
 	 */
 	public static TableDefinition createAccountTable(AppContext2 app, AccountingParams config ) {
 		TableDefinition td = new TableDefinition( app, "Cuentas", "CUENTAS", "CODIGO", 0, true );
-		td.addKeyColumn( "CODIGO", "Código", config.getMovementLevel(), "CODIGO" );
-		td.addSortedColumn( "NOMBRE", "Nombre", 40, "NOMBRE,CODIGO" );
+		td.addColumn( "CODIGO", "Código", config.getMovementLevel(), "CODIGO" );
+		td.addColumn( "NOMBRE", "Nombre", 40, "NOMBRE,CODIGO" );
 		return td;
 	}
 
 	public static TableDefinition createLevel4Table(AppContext2 app ) {
 		TableDefinition td = new TableDefinition( app, "Cuentas de nivel 4", "CUENTAS", "CODIGO", 1, true );
-		td.addKeyColumn( "CODIGO", " Código ", 4, "NIVEL,CODIGO" );
-		td.addSortedColumn( "NOMBRE", "Nombre", 40, "NIVEL,NOMBRE,CODIGO" );
+		td.addColumn( "CODIGO", " Código ", 4, "NIVEL,CODIGO" );
+		td.addColumn( "NOMBRE", "Nombre", 40, "NIVEL,NOMBRE,CODIGO" );
 		return td;
 	}
 
 	public static TableDefinition createMovementTable(AppContext2 app, AccountingParams config ) {
 		TableDefinition td = new TableDefinition( app, "Cuentas de movimiento", "CUENTAS", "CODIGO", 1, true );
-		td.addKeyColumn( "CODIGO", "Código", config.getMovementLevel(), "NIVEL,CODIGO" );
-		td.addSortedColumn( "NOMBRE", "Nombre", 40, "NIVEL,NOMBRE,CODIGO" );
+		td.addColumn( "CODIGO", "Código", config.getMovementLevel(), "NIVEL,CODIGO" );
+		td.addColumn( "NOMBRE", "Nombre", 40, "NIVEL,NOMBRE,CODIGO" );
 		td.addJoin( "SUMAS_CUENTA (CODIGO) S" );
 		td.addDecimalColumn( "S.SALDO", "Saldo", 12, 2 );
 		return td;
@@ -48,8 +48,8 @@ public class AccountModule extends BaseFrame
 	 */
 	final TableDefinition getLowerAccountsTable() {
 		if( lowerAccountsTable == null ) {
-			lowerAccountsTable = new TableDefinition( getApp(), "Cuentas inferiores", "CUENTAS", "CODIGO", 1 );
-			lowerAccountsTable.addKeyColumn( "CODIGO", "Código", config.getMovementLevel(), "CACUM,CODIGO" );
+			lowerAccountsTable = new TableDefinition( getContext(), "Cuentas inferiores", "CUENTAS", "CODIGO", 1 );
+			lowerAccountsTable.addColumn( "CODIGO", "Código", config.getMovementLevel(), "CACUM,CODIGO" );
 			lowerAccountsTable.addColumn( "NOMBRE", "Nombre", 40 );
 			// The 14 debit/credit period pairs are hidden but loaded, so the computed Saldo column
 			// can read them.

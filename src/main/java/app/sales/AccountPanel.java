@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.SimpleValueHolder;
+import lib.util.ValueHolder;
 import lib.util.ValueHolder;
 import lib.util.XArray;
 import lombok.SneakyThrows;
@@ -100,12 +100,12 @@ class AccountPanel extends BaseForm
 			creditBalanceFields[i] = createAmountField();
 			rowInfoFields[i] = createRowLabel();
 			// Row i is labelled with the configured date for period i.
-			rowInfoFields[i].setValue( module.config.getDate( i ) );
+			rowInfoFields[i].setObject( module.config.getDate( i ) );
 		}
 	}
 
 	private void bindFields() {
-		DataRow dr = getRecord();
+		DataRow dr = getRow();
 		dr.bind( "CODIGO", codeField );
 		dr.bind( "NOMBRE", nameField );
 		dr.bind( "IMPUTACION", imputationField );
@@ -126,10 +126,10 @@ class AccountPanel extends BaseForm
 			setModifiable( creditFields[i], false );
 		}
 		
-		setKeyField( "CODIGO" );
-		addSearchField( "CODIGO" );
-		addSearchField( "NOMBRE" );
-		bindLookup( imputationField, imputationNameField, "IMPUTACIONES", "Imputación" );
+		setKeyColumns( "CODIGO" );
+		addSearchColumn( "CODIGO" );
+		addSearchColumn( "NOMBRE" );
+		addLookup( imputationField, imputationNameField, "IMPUTACIONES", "Imputación" );
 
 		//Balance calculations
 		onRecordChanged( ()->{
@@ -137,16 +137,16 @@ class AccountPanel extends BaseForm
 			BigDecimal d, h;
 			// Totals add all 14 periods; the balance is total debit minus total credit.
 			d = h = Defaults.ZERO;
-			DataRow dr1 = getRecord();
+			DataRow dr1 = getRow();
 			for( int i = 0; i < 14; i++ ) {
 				d = d.add( dr1.getDecimal( "DEBE"+i ) );
 				h = h.add( dr1.getDecimal( "HABER"+i ) );
 			}
-			totalDebitField.setValue( d );
-			totalCreditField.setValue( h );
-			balanceField.setValue( d.subtract( h ) );
-			prevYearBalanceField.setValue( prevYearDebitField.getValue().subtract( prevYearCreditField.getValue() ) );
-			prev2BalanceField.setValue( prev2DebitField.getValue().subtract( prev2CreditField.getValue() ) );
+			totalDebitField.setObject( d );
+			totalCreditField.setObject( h );
+			balanceField.setObject( d.subtract( h ) );
+			prevYearBalanceField.setObject( prevYearDebitField.getDecimal().subtract( prevYearCreditField.getDecimal() ) );
+			prev2BalanceField.setObject( prev2DebitField.getDecimal().subtract( prev2CreditField.getDecimal() ) );
 			
 			//Acumulated values
 			BigDecimal zero = Defaults.ZERO;
@@ -160,16 +160,16 @@ class AccountPanel extends BaseForm
 			{
 				//Running balance: each period adds to itself and all later periods
 				for( int j = i; j < 14; j++ ) {
-					daily[j] = daily[j].add( debitFields[i].getValue() )
-						.subtract( creditFields[i].getValue() );
+					daily[j] = daily[j].add( debitFields[i].getDecimal() )
+						.subtract( creditFields[i].getDecimal() );
 				}
 				//Assign result to its balance field
 				if( daily[i].signum() < 0 ) {
-					debitBalanceFields[i].setValue( zero );
-					creditBalanceFields[i].setValue( daily[i].negate() );
+					debitBalanceFields[i].setObject( zero );
+					creditBalanceFields[i].setObject( daily[i].negate() );
 				} else {
-					debitBalanceFields[i].setValue( daily[i] );
-					creditBalanceFields[i].setValue( zero );
+					debitBalanceFields[i].setObject( daily[i] );
+					creditBalanceFields[i].setObject( zero );
 				}
 			}
 			
@@ -181,13 +181,13 @@ class AccountPanel extends BaseForm
 	final void buildLayout() {
 		FormPanel form1 = new FormPanel();
 		form1.setBorder( new PanelBorder() );
-		form1.addInlineField( "Cód:", codeField );
-		form1.addInlineField( "Nombre:", nameField );
-		form1.addInline( statusLabel );
+		form1.append( "Cód:", codeField );
+		form1.append( "Nombre:", nameField );
+		form1.append( statusLabel );
 		
 		FormPanel form2 = new FormPanel();
 		form2.setBorder( new PanelBorder() );
-		form2.addCodeNameRow( "Imputación por defecto:", imputationField, imputationNameField );
+		form2.addRow( "Imputación por defecto:", imputationField, imputationNameField );
 		JPanel obsPanel = new JPanel( new BorderLayout() );
 		obsPanel.setBorder( new javax.swing.border.EmptyBorder( 2, 0, 0, 0 ) );
 		obsPanel.add( new JLabel( " Observaciones:" ), BorderLayout.NORTH );
@@ -201,7 +201,7 @@ class AccountPanel extends BaseForm
 		tabs.addTab( "Acumulados", createSumsPanel() );
 		tabs.addTab( "+Datos", boxPanel2 );
 		
-		Container cp2 = getFormPane();
+		Container cp2 = getContentPanel();
 		cp2.add( form1, BorderLayout.NORTH );
 		cp2.add( tabs, BorderLayout.CENTER );
 	}
@@ -209,7 +209,7 @@ class AccountPanel extends BaseForm
 	private void refreshLevel() {
 		// The account level is the length of the code text, stored in NIVEL.
 		int len = codeField.getText().length();
-		getRecord().setValue( "NIVEL", len );
+		getRow().set( "NIVEL", len );
 		// Control changes are queued on the event dispatch thread; len is captured here, before
 		// the code can change.
 		EventQueue.invokeLater( ()->{
@@ -230,18 +230,18 @@ class AccountPanel extends BaseForm
 	}
 
 	@Override
-	public void reset() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.reset();
+	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.newRecord();
 		statusLabel.setText( "" );
 		// CACUM was added as a column without a bound field; it is cleared here together with the
 		// balance fields.
-		getRecord().setValue( "CACUM", null );
+		getRow().set( "CACUM", null );
 		for( int i = 0; i < 14; i++ ) {
-			debitBalanceFields[i].setValue(BigDecimal.valueOf(0));
-			creditBalanceFields[i].setValue(BigDecimal.valueOf(0));
+			debitBalanceFields[i].setObject(BigDecimal.valueOf(0));
+			creditBalanceFields[i].setObject(BigDecimal.valueOf(0));
 		}
-		balanceField.setValue( Defaults.ZERO );
-		prevYearBalanceField.setValue( Defaults.ZERO );
+		balanceField.setObject( Defaults.ZERO );
+		prevYearBalanceField.setObject( Defaults.ZERO );
 	}
 
 	@Override
@@ -249,9 +249,9 @@ class AccountPanel extends BaseForm
 	public void insertAccount() {
 		// Every record value goes in column order (1-based, count inclusive) as one array, so the
 		// procedure depends on that order.
-		DataRow dr = getRecord();
+		DataRow dr = getRow();
 		XArray params = new XArray();
-		for( int i = 1; i <= dr.getColumnCount(); i++ ) {
+		for( int i = 1; i <= dr.size(); i++ ) {
 			params.add( dr.getValue(i) );
 		}
 		try( PreparedStatement stm = getConnection().prepareStatement( "CALL CUENTAS_REGISTRAR (?,?)" ) ) {
@@ -299,97 +299,97 @@ class AccountPanel extends BaseForm
 	}
 
 	private BigDecimal computeDifference( String what ) {
-		return getRecord().getDecimal( what ).subtract( getSavedRecord().getDecimal( what ) );
+		return getRow().getDecimal( what ).subtract( getOriginalRow().getDecimal( what ) );
 	}
 
 	@Override
-	public void printReport() {
-		AccountBinder.openAccountReport( getConnection(), codeField.getTextValue() );
+	public void print() {
+		AccountBinder.openAccountReport( getConnection(), codeField.getString() );
 	}
 
 	//Creates daily sums panel
 	private FormPanel createSumsPanel() {
 		FormPanel panel1 = new FormPanel();
-		panel1.beginGrid();
-		panel1.addGridLabel( "Hasta", 2, 0 );
-		panel1.addSpanningGridLabel( "Sumas", 2, 2, 2 );
-		panel1.addSpanningGridLabel( "Saldos", 2, 2, 2 );
-		panel1.endRow();
-		panel1.addGridLabel( "Fecha", 2, 2 );
-		panel1.addGridLabel( "Debe", 2, 2 );
-		panel1.addGridLabel( "Haber", 2, 2 );
-		panel1.addGridLabel( "Debe", 2, 2 );
-		panel1.addGridLabel( "Haber", 2, 2 );
-		panel1.endRow();
+		panel1.newRow();
+		panel1.addCell( "Hasta", 2, 0 );
+		panel1.addCell( "Sumas", 2, 2, 2 );
+		panel1.addCell( "Saldos", 2, 2, 2 );
+		panel1.newRow();
+		panel1.addCell( "Fecha", 2, 2 );
+		panel1.addCell( "Debe", 2, 2 );
+		panel1.addCell( "Haber", 2, 2 );
+		panel1.addCell( "Debe", 2, 2 );
+		panel1.addCell( "Haber", 2, 2 );
+		panel1.newRow();
 		for( int i = 0; i < 14; i++ ) {
 			// The last period row takes 2 instead of 1 as the third argument, like the total row
 			// below.
 			int c = (i < 13 ? 1 : 2);
-			panel1.addGridCell( rowInfoFields[i], 2, c );
-			panel1.addGridCell( debitFields[i], 1, c );
-			panel1.addGridCell( creditFields[i], 2, c );
-			panel1.addGridCell( debitBalanceFields[i], 1, c );
-			panel1.addGridCell( creditBalanceFields[i], 2, c );
-			panel1.endRow();
+			panel1.addCell( rowInfoFields[i], 2, c );
+			panel1.addCell( debitFields[i], 1, c );
+			panel1.addCell( creditFields[i], 2, c );
+			panel1.addCell( debitBalanceFields[i], 1, c );
+			panel1.addCell( creditBalanceFields[i], 2, c );
+			panel1.newRow();
 		}
-		panel1.addGridLabel( "Total:", 2, 2 );
-		panel1.addGridCell( totalDebitField, 1, 2 );
-		panel1.addGridCell( totalCreditField, 2, 2 );
-		panel1.addGridLabel( "Saldo:", 2, 2 );
-		panel1.addGridCell( balanceField, 2, 2 );
-		panel1.endRow();
+		panel1.addCell( "Total:", 2, 2 );
+		panel1.addCell( totalDebitField, 1, 2 );
+		panel1.addCell( totalCreditField, 2, 2 );
+		panel1.addCell( "Saldo:", 2, 2 );
+		panel1.addCell( balanceField, 2, 2 );
+		panel1.newRow();
 		return panel1;
 	}
 
 	//Creates previous years balances panel
 	private FormPanel createBalancePanel() {
 		FormPanel fp = new FormPanel();
-		fp.beginGrid();
+		fp.newRow();
 		JLabel
 			l0 = new SummaryLabel( this, "Ejercicio", JLabel.CENTER ),
 			l1 = new BalanceLabel( this, "Saldo:", JLabel.CENTER );
-		fp.addGridCell( l0, 2, 2 );
-		fp.addGridLabel( "Debe", 2, 2 );
-		fp.addGridLabel( "Haber", 2, 2 );
-		fp.addSpanningGridLabel( "", 2, 2, 2 );
-		fp.endRow();
+		fp.addCell( l0, 2, 2 );
+		fp.addCell( "Debe", 2, 2 );
+		fp.addCell( "Haber", 2, 2 );
+		fp.addCell( "", 2, 2, 2 );
+		fp.newRow();
 		// Row labels are getDaysSinceOpening() minus 1 and minus 2; e.g. 10 gives 9 and 8.
-		fp.addGridLabel( Integer.toString( module.config.getDaysSinceOpening()-1 ), 2, 2 );
-		fp.addGridCell( prevYearDebitField, 1, 2 );
-		fp.addGridCell( prevYearCreditField, 2, 2 );
-		fp.addGridCell( l1, 2, 2 );
-		fp.addGridCell( prevYearBalanceField, 2, 2 );
-		fp.endRow();
-		fp.addGridLabel( Integer.toString( module.config.getDaysSinceOpening()-2 ), 2, 2 );
-		fp.addGridCell( prev2DebitField, 1, 2 );
-		fp.addGridCell( prev2CreditField, 2, 2 );
-		fp.addGridCell( new JLabel( "''", JLabel.CENTER ), 2, 2 );
-		fp.addGridCell( prev2BalanceField, 2, 2 );
-		fp.endRow();
+		fp.addCell( Integer.toString( module.config.getDaysSinceOpening()-1 ), 2, 2 );
+		fp.addCell( prevYearDebitField, 1, 2 );
+		fp.addCell( prevYearCreditField, 2, 2 );
+		fp.addCell( l1, 2, 2 );
+		fp.addCell( prevYearBalanceField, 2, 2 );
+		fp.newRow();
+		fp.addCell( Integer.toString( module.config.getDaysSinceOpening()-2 ), 2, 2 );
+		fp.addCell( prev2DebitField, 1, 2 );
+		fp.addCell( prev2CreditField, 2, 2 );
+		fp.addCell( new JLabel( "''", JLabel.CENTER ), 2, 2 );
+		fp.addCell( prev2BalanceField, 2, 2 );
+		fp.newRow();
 		// Recomputes the previous-year balance when either side changes; the balance is null if
 		// either side is null.
 		Function prevYrClcBln = (prevYr)->{
-				BigDecimal d = prevYearDebitField.getValue();
-				BigDecimal h = prevYearCreditField.getValue();
+				BigDecimal d = prevYearDebitField.getDecimal();
+				BigDecimal h = prevYearCreditField.getDecimal();
 				if( d != null && h != null ) {
-					prevYearBalanceField.setValue( d.subtract( h ) );
+					prevYearBalanceField.setObject( d.subtract( h ) );
 				} else
-					prevYearBalanceField.setValue( (BigDecimal)null );
+					prevYearBalanceField.setObject( (BigDecimal)null );
 				return true;
 		};
-		prevYearDebitField.addChangeListener( prevYrClcBln );
-		prevYearCreditField.addChangeListener( prevYrClcBln );
+		prevYearDebitField.setValidator( prevYrClcBln );
+		prevYearCreditField.setValidator( prevYrClcBln );
 		Function prev2YrClcBln = (prev2Yr)->{
-			BigDecimal d = prev2DebitField.getValue();
-			BigDecimal h = prev2CreditField.getValue();
+			BigDecimal d = prev2DebitField.getDecimal();
+			BigDecimal h = prev2CreditField.getDecimal();
 			if( d != null && h != null ) {
-				prev2BalanceField.setValue( d.subtract( h ) );
+				prev2BalanceField.setObject( d.subtract( h ) );
 			} else
-				prev2BalanceField.setValue( (BigDecimal)null );
+				prev2BalanceField.setObject( (BigDecimal)null );
 			return true;
 		};
-		prev2DebitField.addChangeListener( prev2YrClcBln );
-		prev2CreditField.addChangeListener( prev2YrClcBln );
+		prev2DebitField.setValidator( prev2YrClcBln );
+		prev2CreditField.setValidator( prev2YrClcBln );
 		return fp;
 	}
 
@@ -403,19 +403,19 @@ class AccountPanel extends BaseForm
 		// Amount fields start disabled at zero; null input is stored as zero.
 		DecimalField af = new NonNullAmountField( this, 12, 2 );
 		af.setEnabled( false );
-		af.setValue( Defaults.ZERO );
+		af.setObject( Defaults.ZERO );
 		return af;
 	}
 
 	private ValueHolder createTotalField() {
-		SimpleValueHolder tf = new NonNullTotalField( this );
-		tf.setValue( Defaults.ZERO );
+		ValueHolder tf = new NonNullTotalField( this );
+		tf.setObject( Defaults.ZERO );
 		return tf;
 	}
 
 	@Override
 	public void openDetail() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		String swCode = getRecord().getString( "CODIGO" );
+		String swCode = getRow().getString( "CODIGO" );
 		// Without a code there is nothing to open.
 		if( swCode == null ) return;
 		String iname;
@@ -434,7 +434,7 @@ class AccountPanel extends BaseForm
 			if( iname.equals( c ) ) {
 				DataRow dr = new DataRow();
 				dr.addColumn( "CODIGO" );
-				dr.setValue( "CODIGO", swCode );
+				dr.set( "CODIGO", swCode );
 				getDesktop().openForm( "ApuntesCuentas", dr );
 			} else if( iname2.equals( c ) ) {
 				// The search dialog is created once and reused, starting from the current name.
@@ -443,7 +443,7 @@ class AccountPanel extends BaseForm
 				}
 				accountSearch.setSearchText( nameField.getText() );
 				if( accountSearch.showDialog() ) {
-					codeField.setTextValue( accountSearch.getSelectedRow().getText( "CODIGO" ) );
+					codeField.setText( accountSearch.getSelectedRow().getText( "CODIGO" ) );
 					loadRecord();
 				}
 			}
@@ -454,14 +454,14 @@ class AccountPanel extends BaseForm
 			filter.addColumn( "CODIGO" );
 			filter.addColumn( "CACUM" );
 			// Lists the accounts whose CACUM equals this code.
-			filter.setValue( "CACUM", swCode );
+			filter.set( "CACUM", swCode );
 			TableDefinition tdef1 = module.getLowerAccountsTable();
 			tdef1.setTitle( iname + " : " + swCode );
 			tdef1.showFiltered( "CODIGO", filter, true );
 			DataRow sel1 = tdef1.getSelectedRow();
 			// Loads the chosen account only when the list was accepted with a row selected.
 			if( tdef1.isAccepted() && sel1 != null ) {
-				codeField.setTextValue( sel1.getText( "CODIGO" ) );
+				codeField.setText( sel1.getString( "CODIGO" ) );
 				loadRecord();
 			}
 		}

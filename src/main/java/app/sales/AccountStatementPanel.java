@@ -97,14 +97,14 @@ class AccountStatementPanel extends ReportFrame {
 		data.bind("MARGENIZQ", margin);
 		for (int i=0; i<12; i++)
 			data.bind("CUENTA" + i, accountRows[i]);
-		bindLookup(accountStart, accountStartName, "CUENTAS");
-		bindLookup(accountEnd, accountEndName, "CUENTAS");
+		addLookup(accountStart, accountStartName, "CUENTAS");
+		addLookup(accountEnd, accountEndName, "CUENTAS");
 		for (int i=0; i<12; i++)
 			AccountBinder.bind(this, accountRows[i], accountRowNames[i], null);
-		setInitial((ValueSource) title, (Object) owner.getTitle());
-		setInitial(date, XDate.CURRENT);
-		setInitial(pageStart, Integer.valueOf(1));
-		setInitial(margin, Integer.valueOf(owner.context.getCounter()));
+		setDefault((ValueSource) title, (Object) owner.getTitle());
+		setDefault(date, XDate.CURRENT);
+		setDefault(pageStart, Integer.valueOf(1));
+		setDefault(margin, Integer.valueOf(owner.context.getCounter()));
 		setDefault(includeCounterpart, Boolean.valueOf(true));
 		setDefault(includeZeroBalances, Boolean.valueOf(true));
 	}
@@ -176,7 +176,7 @@ class AccountStatementPanel extends ReportFrame {
 			}
 		});
 	
-		UiUtil.linkFocus(accountRows[11], new JComponent[] { dateStart });
+		UiUtil.setNextFocus(accountRows[11], new JComponent[] { dateStart });
 	}
 
 }

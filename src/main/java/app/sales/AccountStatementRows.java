@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 import lib.util.XMap;
 
 /**
@@ -23,7 +23,7 @@ class AccountStatementRows extends RowReader {
 	
 	AccountStatementRows(
 			AccountStatementSource owner,
-			TableWriter source,
+			OutputChannel source,
 			XMap data) throws IOException
 	{
 		super(source);

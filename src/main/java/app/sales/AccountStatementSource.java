@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.SQLException;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 import lib.util.XMap;
 
 public class AccountStatementSource extends ReportTemplate {
@@ -44,7 +44,7 @@ public class AccountStatementSource extends ReportTemplate {
 	}
 
 	@Override
-	public RowReader renderToFile(TableWriter file, XMap params)
+	public RowReader renderToFile(OutputChannel file, XMap params)
 			throws IOException
 	{
 		return new AccountStatementRows(this, file, params);

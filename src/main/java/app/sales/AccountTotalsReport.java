@@ -2,7 +2,7 @@ package app.sales;
 
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -23,7 +23,7 @@ import lib.util.XDate;
  * adjusted by one concept's entries on that date. It can also merge the same accounts across all
  * registered connections.
  */
-public class AccountTotalsReport extends SQLRowSource
+public class AccountTotalsReport extends Procedure
 {
   private String fromaccount, toaccount;
   private String ninesSuffix;
@@ -36,12 +36,12 @@ public class AccountTotalsReport extends SQLRowSource
   private SQLQuery[] accountQueries;
   private SQLQuery[] movementQueries;
 
-  private final SQLRow row = newRow(rowType);
+  private final SQLRow row = createRow(rowType);
 
   private ConnectionRegistry connections;
 
   @Override
-  public void open(XArray array) throws SQLException
+  public void execute(XArray array) throws SQLException
   {
     // Parameters in order: from code, to code, level, end date, concept (null, 1, 2 or 3), and
     // whether to merge across connections.
@@ -310,7 +310,7 @@ public class AccountTotalsReport extends SQLRowSource
   }
 
   @Override
-  public SQLRow next()
+  public SQLRow nextRow()
   {
     // accountQueries is non-null only after a merged open.
     return accountQueries == null ? nextSingle() : nextMerged();
@@ -319,25 +319,25 @@ public class AccountTotalsReport extends SQLRowSource
   @Override
   public void close()
   {
-    release((AutoCloseable)mainQuery);
+    closeQuietly((AutoCloseable)mainQuery);
     mainQuery = null;
-    release((AutoCloseable)movementQuery);
+    closeQuietly((AutoCloseable)movementQuery);
     movementQuery = null;
 
     if (accountQueries != null)
     {
       for (SQLQuery query : accountQueries)
-        release((AutoCloseable)query);
+        closeQuietly((AutoCloseable)query);
       accountQueries = null;
     }
     
     if (movementQueries != null)
     {
       for (SQLQuery query : movementQueries)
-        release((AutoCloseable)query);
+        closeQuietly((AutoCloseable)query);
       movementQueries = null;
     }
-    release(connections);
+    closeQuietly(connections);
   }
 
   private static final SQLRowType rowType;

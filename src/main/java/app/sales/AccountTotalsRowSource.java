@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 
 /**
@@ -22,7 +22,7 @@ class AccountTotalsRowSource extends RowReader {
 	    private String currentName;
 	    final ImputationSumsDataSource owner;
 	    
-	    AccountTotalsRowSource (ImputationSumsDataSource reportService, TableWriter writer)
+	    AccountTotalsRowSource (ImputationSumsDataSource reportService, OutputChannel writer)
                     throws IOException {
 	        super (writer);
 	        owner = reportService;
@@ -42,7 +42,7 @@ class AccountTotalsRowSource extends RowReader {
 	    
 	    /** Writes the next row, returns false when finished. */
 	    @Override
-	    public boolean writeRow() throws IOException {
+	    public boolean nextRow() throws IOException {
 	        SQLQuery query = owner.getQuery();
 	        if (!query.hasNext()) return false;
 	        String code = query.getString("CODIGO");

@@ -11,10 +11,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.GregorianCalendar;
 
-import lib.io.LocalFiles;
 import lib.util.SmtpMailer;
-import lib.util.Validator;
-import lib.util.ValueProvider;
+import lib.util.Callback;
+import lib.util.ValueSource;
 import lib.util.XDate;
 
 /**
@@ -43,7 +42,7 @@ public class AccountingParams {
     private VatConfig ivaParams;
     private CashParams cashParams;
     private SmtpMailer mailConfig;
-    private ValueProvider clampedToday;
+    private ValueSource clampedToday;
     // --- key store data ---
     private byte[] keystore;
     private byte[] keystorePassword;
@@ -371,11 +370,11 @@ public class AccountingParams {
 
     /**
      * Example: company code "acme" with code 1 gives "key_acme_1.txt" directly after
-     * LocalFiles.getDirectory(), with no separator added.
+     * AppPaths.baseDir(), with no separator added.
      */
     public File keyFile() {
         String fileName = "key_" + this.companyCode + "_" + this.code + ".txt";
-        return new File(LocalFiles.getDirectory() + fileName);
+        return new File(AppPaths.baseDir() + fileName);
     }
 
     /**
@@ -548,7 +547,7 @@ public class AccountingParams {
     /**
      * An empty date field passes without a check.
      */
-    public void validateDate(ValueProvider dateField) {
+    public void validateDate(ValueSource dateField) {
         XDate date = (XDate) dateField.getObject();
         if (date != null) {
             this.checkDateInRange(date);
@@ -558,7 +557,7 @@ public class AccountingParams {
     /**
      * Both fields must hold a date. Equal start and end dates are accepted.
      */
-    public void validateDateRange(ValueProvider fromField, ValueProvider toField) {
+    public void validateDateRange(ValueSource fromField, ValueSource toField) {
         try {
             XDate from = (XDate) fromField.getObject();
             XDate to = (XDate) toField.getObject();
@@ -573,24 +572,24 @@ public class AccountingParams {
         }
     }
 
-    public void bindDateValidator(LoginHost host, ValueProvider dateField) {
+    public void bindDateValidator(LoginHost host, ValueSource dateField) {
         host.bindRecord(dateField, this.dateValidatorFor(dateField));
     }
 
-    public Validator dateValidatorFor(ValueProvider dateField) {
+    public Callback dateValidatorFor(ValueSource dateField) {
         return () -> this.validateDate(dateField);
     }
 
-    public Validator dateRangeValidatorFor(ValueProvider fromField, ValueProvider toField) {
+    public Callback dateRangeValidatorFor(ValueSource fromField, ValueSource toField) {
         return () -> this.validateDateRange(fromField, toField);
     }
 
-    public void bindDateRangeValidator(LoginHost host, ValueProvider fromField, ValueProvider toField) {
+    public void bindDateRangeValidator(LoginHost host, ValueSource fromField, ValueSource toField) {
         this.bindYearValidator(host, fromField, toField, null, null);
     }
 
-    public void bindYearValidator(LoginHost host, ValueProvider yearField, ValueProvider dateField,
-                                  ValueProvider enabledField, String message) {
+    public void bindYearValidator(LoginHost host, ValueSource yearField, ValueSource dateField,
+                                  ValueSource enabledField, String message) {
         host.bindRecord(dateField, this.yearValidatorFor(yearField, dateField, enabledField, message));
     }
 
@@ -598,8 +597,8 @@ public class AccountingParams {
      * A null enabledField means the check always runs. A null year value skips the year
      * comparison. An empty date fails only when a message is given.
      */
-    public Validator yearValidatorFor(ValueProvider yearField, ValueProvider dateField,
-                                      ValueProvider enabledField, String message) {
+    public Callback yearValidatorFor(ValueSource yearField, ValueSource dateField,
+                                      ValueSource enabledField, String message) {
         return () -> {
             try {
                 if (enabledField == null || (Boolean) enabledField.getObject()) {
@@ -628,7 +627,7 @@ public class AccountingParams {
      * Created once and cached. Each getObject call takes the current date again and clamps it into
      * dates[0]..dates[13], returning that stored bound instance when the date is outside.
      */
-    public ValueProvider getClampedToday() {
+    public ValueSource getClampedToday() {
         if (this.clampedToday == null) {
             this.clampedToday = () -> {
                 XDate date = new XDate();

@@ -26,32 +26,32 @@ class AdjustmentsImportDialog extends BaseDialog
 	private void initFields()
 	{
 		// defaults are semicolon between fields, double quote around text, comma for decimals
-		setValue(fieldSeparator, ";");
-		setValue(textSeparator, "\"");
-		setValue(decimalComma, ",");
+		setDefault(fieldSeparator, ";");
+		setDefault(textSeparator, "\"");
+		setDefault(decimalComma, ",");
 	}
 
 	private void buildLayout()
 	{
 		FormPanel p = new FormPanel();
 		p.setBorder(new PanelBorder("Formato CSV"));
-		p.addField("Separador de campos:", fieldSeparator);
-		p.addField("Separador de texto:", textSeparator);
-		p.addField("Coma decimal:", decimalComma);
+		p.addRow("Separador de campos:", fieldSeparator);
+		p.addRow("Separador de texto:", textSeparator);
+		p.addRow("Coma decimal:", decimalComma);
 
 		FormPanel cfg = new FormPanel();
 		cfg.setBorder(new PanelBorder());
-		cfg.addComponent(convertDosCheck);
-		cfg.addSpace(2);
-		cfg.addText("Pulse");
-		cfg.appendIcon(Icons.EXECUTE);
-		cfg.appendText("y seleccione el fichero de importaci\u00f3n.");
+		cfg.append(convertDosCheck);
+		cfg.addGap(2);
+		cfg.append("Pulse");
+		cfg.append(Icons.EXECUTE);
+		cfg.append("y seleccione el fichero de importaci\u00f3n.");
 
 		getContentPane().add(p, BorderLayout.NORTH);
 		getContentPane().add(cfg, BorderLayout.CENTER);
 	}
 
-	@Override public void execute() throws IOException
+	@Override public void accept() throws IOException
 	{
 		FileChooser chooser = new FileChooser();
 		chooser.setTitleText(getTitle());

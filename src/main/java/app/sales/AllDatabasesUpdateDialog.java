@@ -15,9 +15,9 @@ class AllDatabasesUpdateDialog extends BaseDialog
 
 		FormPanel p = new FormPanel();
 		p.setBorder(new EmptyBorder(5, 5, 5, 5));
-		p.addTextLine("Pulse");
-		p.appendIcon(Icons.EXECUTE);
-		p.appendText("para realizar la actualizaci\u00f3n . . .    ");
+		p.addRow("Pulse");
+		p.append(Icons.EXECUTE);
+		p.append("para realizar la actualizaci\u00f3n . . .    ");
 
 		getContentPane().add(p);
 	}
@@ -26,9 +26,9 @@ class AllDatabasesUpdateDialog extends BaseDialog
 	 * nothing runs unless the user accepts the backup warning; the dialog closes before the task
 	 * is created
 	 */
-	@Override public void execute()
+	@Override public void accept()
 	{
-		if (Dialogs.confirm(getOwnerWindow(), owner.getCaption(),
+		if (Dialogs.confirm(getOwnerWindow(), owner.getTitle(),
 			"Se va a proceder a la actualizaci\u00f3n de todas las bases de datos.\n\n"+
 			"Es muy importante tener guardada una copia de seguridad de las bases de datos para que este proceso sea reversible.\n\n"+
 			"\u00bf Desea continuar ?",

@@ -26,8 +26,8 @@ public final class AlterTable {
         // failure midway therefore never reaches conn.alterTable.
         TableSchema schema = new TableSchema(conn.getSchema(tableID));
         // Tables in TMP and SYS cannot be altered, and each is rejected with its own exception.
-        if (schema.getSchemaName().equals("TMP")) throw new TableAlreadyExistsException(schema.getFullName());
-        if (schema.getSchemaName().equals("SYS")) throw new AccessDeniedException();
+        if (schema.getOwner().equals("TMP")) throw new TableAlreadyExistsException(schema.getQualifiedName());
+        if (schema.getOwner().equals("SYS")) throw new AccessDeniedException();
         // Each remaining item is a sub-block whose first token picks the group of actions.
         while (it.hasNext()) {
             Iterator sit = ((XArray)it.next()).iterator();
@@ -122,6 +122,6 @@ public final class AlterTable {
         // The referenced table must already exist; only its schema and table names are stored.
         TableSchema ref = conn.getSchema(sit.next().toString());
         if (sit.hasNext()) throw new AssertionError();
-        schema.addForeignKey(args, ref.getSchemaName(), ref.getTableName());
+        schema.dropForeignKey(args, ref.getOwner(), ref.getName());
     }
 }

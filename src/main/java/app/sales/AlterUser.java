@@ -57,7 +57,7 @@ public final class AlterUser {
             assert tid.getType() == 83;
         }
         assert it.hasNext();
-        IndexRow rowPK = new IndexRow(usersSchema.getPrimaryKeyDef().getColumns());
+        IndexRow rowPK = new IndexRow(usersSchema.getPrimaryKey().getColumns());
         rowPK.setValue(0, user);
         rowPK.freeze();
         int rid;
@@ -160,14 +160,14 @@ public final class AlterUser {
                 }
                 default: throw new DuplicateAliasException();
                 }
-                newRow.setValue(usersSchema.getColumnIndex(colName), value);
+                newRow.setValue(usersSchema.columnIndex(colName), value);
                 assert !sit.hasNext();
             }
             // For DBA's own password the stored PASSWORD column is cleared, and the tracker's
             // setPassword is skipped further down.
             if (self.equals("DBA") && user.equals("DBA") && oldPass != null) {
                 AccessManager.saveKey(oldPass);
-                newRow.setValue(usersSchema.getColumnIndex("PASSWORD"), null);
+                newRow.setValue(usersSchema.columnIndex("PASSWORD"), null);
             }
             // Moving a user into the DBA group removes their individual grants.
             if (groupChanged && "DBA".equals(newGroup)) DropUser.deleteUserGrants(conn, user);

@@ -47,9 +47,9 @@ public class AmortCardsFrame extends BaseFrame {
     public static TableDefinition buildCardsTable(AppContext2 context, AccountingSession session) {
         TableDefinition table = new TableDefinition(context, "Fichas de amortización", "AMORTIZ", "TIPO,CODIGO");
 
-            table.addCodeColumn("TIPO", "T", 2, "TIPO,CODIGO");
-            table.addCodeColumn("CODIGO", "Código", session.getLevelLimit(), "TIPO,CODIGO");
-            table.addTextColumn("NOMBRE", "Nombre", 40, "NOMBRE,TIPO,CODIGO");
+            table.addColumn("TIPO", "T", 2, "TIPO,CODIGO");
+            table.addColumn("CODIGO", "Código", session.getLevelLimit(), "TIPO,CODIGO");
+            table.addColumn("NOMBRE", "Nombre", 40, "NOMBRE,TIPO,CODIGO");
         
         // datos adicionales para la vista (ref.JOIN T=> AMORTIP)
 
@@ -73,7 +73,7 @@ public class AmortCardsFrame extends BaseFrame {
     /** Predeciblemente añade el código contable proporcionado al campo indicado. */
     private void setPaddedCode(TextField field, String code) {
         // A null code, or no card code, clears the field.
-        if (code == null || codeField.getObject() == null) field.setValue((Object) null);
+        if (code == null || codeField.getObject() == null) field.setObject((Object) null);
         else {
             int level = config.getMovementLevel();
             // A code already at the movement level is used as is. A 4-character code gets the card
@@ -81,16 +81,16 @@ public class AmortCardsFrame extends BaseFrame {
             // example, level 8, "2130" and "15" give "21300015". If the joined text already
             // exceeds the level it stays longer, and other lengths clear the field.
             if (code.length() == level) {
-                field.setValue(code);
+                field.setObject(code);
             }
             else if (code.length() == 4) {
                 StringBuilder sb = new StringBuilder(code);
                     sb.append(codeField.getObject());
                     // rellena con ceros tras los 4 primeros dígitos hasta la longitud del nivel
                     while (sb.length() < level) sb.insert(4, '0');
-                field.setValue(sb.toString());
+                field.setObject(sb.toString());
             }
-            else field.setValue((Object) null);
+            else field.setObject((Object) null);
         }
     }
     

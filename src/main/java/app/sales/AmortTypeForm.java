@@ -38,15 +38,15 @@ class AmortTypeForm extends BaseForm {
         // The list is cleared first so that it holds only the two choices, mapped to TRUE and
         // FALSE.
         materialField.clear();
-        materialField.addItem("Material", Boolean.TRUE);
-        materialField.addItem("Inmaterial", Boolean.FALSE);
+        materialField.addOption("Material", Boolean.TRUE);
+        materialField.addOption("Inmaterial", Boolean.FALSE);
 
         configureFields();
         buildLayout();
     }
 
     private void configureFields() {
-        DataRow row = getDataRow();
+        DataRow row = getRow();
             row.bind("CODIGO", codeField);
             row.bind("NOMBRE", nameField);
             row.bind("MATERIAL", materialField);
@@ -54,7 +54,7 @@ class AmortTypeForm extends BaseForm {
             row.bind("CUAMACU", accumDepAccount);
             row.bind("CUDOTAC", dotationAccount);
             row.bind("METODO", methodField);
-        setKeyFields("CODIGO");
+        setKeyColumns("CODIGO");
         setListFields("CODIGO,NOMBRE");
 
         setLabel("CODIGO", "Código");
@@ -69,14 +69,14 @@ class AmortTypeForm extends BaseForm {
         final String nombeCuenta = "Inmovilizado";
 
         addLookup(fixedAssetAccount, fixedAssetAccountLookup, "CUENTAS", "Cuenta de " + nombeCuenta);
-        addCheck(fixedAssetAccount, new AccountCheck(fixedAssetAccount, owner.codeLength, nombeCuenta));
+        addValidator(fixedAssetAccount, new AccountCheck(fixedAssetAccount, owner.codeLength, nombeCuenta));
 
         // Cuenta amortización acumulada ---------------------------------------
 
         final String nombreCuAC = "Amortización acumulada";
 
         addLookup(accumDepAccount, accumDepAccountLookup, "CUENTAS", "Cuenta de " + nombreCuAC);
-        addCheck(accumDepAccount, new AccountCheck(accumDepAccount, owner.codeLength, nombreCuAC) );
+        addValidator(accumDepAccount, new AccountCheck(accumDepAccount, owner.codeLength, nombreCuAC) );
 
         final String nombreCuDotac = "Cuenta de Dotación";
 
@@ -87,12 +87,12 @@ class AmortTypeForm extends BaseForm {
         // Method 0 clears the lookup text and is rejected with SQLException, while null passes. A
         // check cannot declare checked exceptions, so sneakyThrow rethrows whatever was caught,
         // unchanged.
-        addCheck(methodField, () -> {
+        addValidator(methodField, () -> {
             try {
                 Integer  valor = (Integer) methodField.getObject();
                 if (valor != null) {
                     if (valor.intValue() == 0) {
-                        methodLookup.setValue((Object) null);
+                        methodLookup.setObject((Object) null);
                         throw new SQLException("El método de amortización 0 no es válido");
                     }
                 }
@@ -109,14 +109,14 @@ class AmortTypeForm extends BaseForm {
         panel.addRow("Código:", codeField);
         panel.addRow("Nombre:", nameField);
         panel.addRow("Tipo:"  , materialField);
-        panel.addFieldPair("Método:", methodField, methodLookup);
+        panel.addRow("Método:", methodField, methodLookup);
 
-        panel.addFieldPair("Cuenta de inmovilizado:", fixedAssetAccount, fixedAssetAccountLookup);
-        panel.addFieldPair("Amortización acumulada:", accumDepAccount, accumDepAccountLookup);
-        panel.addFieldPair("Cuenta de dotación:", dotationAccount, dotationAccountLookup);
+        panel.addRow("Cuenta de inmovilizado:", fixedAssetAccount, fixedAssetAccountLookup);
+        panel.addRow("Amortización acumulada:", accumDepAccount, accumDepAccountLookup);
+        panel.addRow("Cuenta de dotación:", dotationAccount, dotationAccountLookup);
         panel.setIcon(Icons.FORM);
         // Only the dotation account is registered with the owner.
-        owner.registerComponents(new JComponent[] { dotationAccount });
+        owner.registerFields(new JComponent[] { dotationAccount });
 
         getContentPanel().add(panel);
     }

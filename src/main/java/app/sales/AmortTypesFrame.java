@@ -15,7 +15,7 @@ public class AmortTypesFrame extends BaseFrame {
 
     public static TableDefinition buildAmortTypesTable(AppContext2 context) {
         TableDefinition table = new TableDefinition(context, "Tipos de amortización", "AMORTIP", 2, 40);
-        table.addBooleanColumn("MATERIAL", "M");
+        table.addColumn("MATERIAL", "M");
         return table;
     }
 

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import lib.io.CsvFileInput;
-import lib.util.ExceptionText;
+import lib.util.Errors;
 import lib.util.XDate;
 
 /** Background task that imports a CSV file into the amortization tables. */
@@ -145,12 +145,12 @@ class AmortizationImportTask extends TaskBase {
          // A real import aborts on the first SQL error. Check mode asks the user instead.
          if (!checkOnly)
             throw ex;
-         String msg = ExceptionText.describe (ex);
+         String msg = Errors.describe (ex);
          // invokeAndWait blocks this worker thread until the dialog closes on the event thread.
          // Answering "No" calls cancel().
          EventQueue.invokeAndWait (() -> {
-            if (!OptionDialog.confirm (this, "Error", msg + "\n\n¿ Desea continuar ?",
-                  "Si", "No", OptionDialog.QUESTION))
+            if (!Dialogs.confirm (this, "Error", msg + "\n\n¿ Desea continuar ?",
+                  "Si", "No", Dialogs.QUESTION))
                cancel();
          });
       }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import lib.util.XDate;
  * Deshace la última línea de amortización del ejercicio de una o todas las fichas de amortización: resta su
  * importe de la amortización acumulada, la borra y borra su asiento si lo hay.
  */
-public class AmortizationPoster extends DbRowSource {
+public class AmortizationPoster extends Procedure {
 	
 	/**
 	 * Consulta de las fichas de amortización.
@@ -87,7 +87,7 @@ public class AmortizationPoster extends DbRowSource {
 	}
 	
 	@Override
-	public void handleCommand(XArray command) throws SQLException {
+	public void execute(XArray command) throws SQLException {
 		// An empty command processes every record. Otherwise it must hold exactly a type and a
 		// code.
 		Integer tipoArg = null;
@@ -288,19 +288,19 @@ public class AmortizationPoster extends DbRowSource {
 	
 	@Override
 	public void close() {
-		closeStatement(amortizationStatement);
+		closeQuietly(amortizationStatement);
 		amortizationStatement = null;
-		closeStatement(updateAmortStatement);
+		closeQuietly(updateAmortStatement);
 		updateAmortStatement = null;
-		closeStatement(lastDateStatement);
+		closeQuietly(lastDateStatement);
 		lastDateStatement = null;
-		closeStatement(amortLineBalanceStatement);
+		closeQuietly(amortLineBalanceStatement);
 		amortLineBalanceStatement = null;
-		closeStatement(amortLineStatement);
+		closeQuietly(amortLineStatement);
 		amortLineStatement = null;
-		closeStatement(deleteAmortLineStatement);
+		closeQuietly(deleteAmortLineStatement);
 		deleteAmortLineStatement = null;
-		closeSession(journalWriter);
+		closeQuietly(journalWriter);
 	}
 	
 	static {

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -16,7 +16,7 @@ import lib.util.XDate;
  * Changes the amount of one amortization line and brings its card and journal entry into line.
  * setup expects exactly type, code, start, end and value, in that order.
  */
-public class AmortizationPosting extends DbSession {
+public class AmortizationPosting extends Procedure {
 
   private BigDecimal amortizedValue;
   private Integer entryId;
@@ -31,7 +31,7 @@ public class AmortizationPosting extends DbSession {
   private JournalLine entryLines;
 
   @Override
-  public void setup(XArray params) throws SQLException {
+  public void execute(XArray params) throws SQLException {
     Iterator iterator = params.iterator();
     Integer type = (Integer) iterator.next();
     Integer code = (Integer) iterator.next();
@@ -54,7 +54,7 @@ public class AmortizationPosting extends DbSession {
   private void closeAmortization(Integer type, Integer code) throws SQLException {
     if (amortUpdateStmt == null) {
       String sql = "UPDATE AMORTIZ WHERE TIPO=? AND CODIGO=?";
-      amortUpdateStmt = prepareStatement(sql);
+      amortUpdateStmt = prepare(sql);
     }
     amortUpdateStmt.setObject(1, type);
     amortUpdateStmt.setObject(2, code);
@@ -97,7 +97,7 @@ public class AmortizationPosting extends DbSession {
     if (lineLoadStmt == null) {
       String sql = "SELECT EXCLUSIVE IMPORTE,ASIENTO FROM AMORLIN"
           + " WHERE TIPO=? AND CODIGO=? AND FECHAINI=? AND FECHA=?";
-      lineLoadStmt = prepareStatement(sql);
+      lineLoadStmt = prepare(sql);
     }
     int i = 1;
     lineLoadStmt.setObject(i++, type);
@@ -130,7 +130,7 @@ public class AmortizationPosting extends DbSession {
       // deleted when the new value is zero.
       String sql = "SELECT LINEA FROM APUNTES WHERE VALOR=?"
           + " ORDER BY ASIENTO DESC,LINEA DESC INDEX ASIENTO=?";
-      entryLinesStmt = prepareStatement(sql);
+      entryLinesStmt = prepare(sql);
     }
     entryLinesStmt.setObject(1, amortizedValue);
     entryLinesStmt.setObject(2, entryId);
@@ -151,7 +151,7 @@ public class AmortizationPosting extends DbSession {
       if (entryDeleteStmt == null) {
         String sql = "DELETE FROM ASIENTOS WHERE CODIGO=?";
 
-        entryDeleteStmt = prepareStatement(sql);
+        entryDeleteStmt = prepare(sql);
       }
       try {
         entryDeleteStmt.setObject(1, entryId);
@@ -167,7 +167,7 @@ public class AmortizationPosting extends DbSession {
     if (lineUpdateStmt == null) {
       String sql = "UPDATE AMORLIN SET IMPORTE=?"
           + " WHERE TIPO=? AND CODIGO=? AND FECHAINI=? AND FECHA=?";
-      lineUpdateStmt = prepareStatement(sql);
+      lineUpdateStmt = prepare(sql);
     }
     int i = 1;
     lineUpdateStmt.setObject(i++, value);
@@ -185,7 +185,7 @@ public class AmortizationPosting extends DbSession {
     if (amortEndStmt == null) {
       String sql = "UPDATE AMORTIZ SET FECHAFIN=?,ACUMULADA=ACUMULADA+?"
           + " WHERE TIPO=? AND CODIGO=?";
-      amortEndStmt = prepareStatement(sql);
+      amortEndStmt = prepare(sql);
     }
     // Remaining is pending plus the old amount minus the new one. Zero marks the card finished at
     // end; otherwise FECHAFIN is cleared. ACUMULADA moves by new minus old. For example, 300 + 100

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class AmortizationRows extends RowSource
+public class AmortizationRows extends Procedure
 {
 	private static final SQLRowType ROW_TYPE = new SQLRowType();
 	private final SQLRow currentRow;
@@ -120,7 +120,7 @@ public class AmortizationRows extends RowSource
 	}
 
 	@Override
-	public SQLRow next() throws SQLException
+	public SQLRow nextRow() throws SQLException
 	{
 		while (resultRows.next())
 		{

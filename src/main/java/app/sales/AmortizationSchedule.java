@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -20,10 +20,10 @@ import lib.util.XDate;
 /**
  * Cuadro de amortización.
  */
-public class AmortizationSchedule extends SQLRowSource {
+public class AmortizationSchedule extends Procedure {
 
   private PreparedStatement listStatement, lineStatement;
-  private SQLRowSource rowSource;
+  private Procedure rowSource;
   private ResultSet resultSet;
   /**
    * Shared scratch calendar for all date helpers. Each helper overwrites it with setTime, so
@@ -58,7 +58,7 @@ public class AmortizationSchedule extends SQLRowSource {
   }
 
   @Override
-  public void open(XArray keys) throws SQLException {
+  public void execute(XArray keys) throws SQLException {
     Iterator iterator = keys.iterator();
     boolean exclusive = ((Boolean)(iterator.next())).booleanValue();
     XDate asof = XDate.get(iterator.next());
@@ -135,7 +135,7 @@ public class AmortizationSchedule extends SQLRowSource {
 
     if (this.rowSource == null) {
       this.rowSource = new AssetLoader();
-      this.rowSource.setParent(this);
+      this.rowSource.attach(this);
     }
   }
 
@@ -372,7 +372,7 @@ public class AmortizationSchedule extends SQLRowSource {
   }
 
   @Override
-  public SQLRow next() throws SQLException {
+  public SQLRow nextRow() throws SQLException {
     // Assets already amortized up to the as-of date are skipped, so a single call may consume
     // several rows.
     while (this.resultSet.next()) {
@@ -381,8 +381,8 @@ public class AmortizationSchedule extends SQLRowSource {
       this.keyParams.clear();
       this.keyParams.add(type);
       this.keyParams.add(code);
-      this.rowSource.open(this.keyParams);
-      SQLRow rowFrom = this.rowSource.next();
+      this.rowSource.execute(this.keyParams);
+      SQLRow rowFrom = this.rowSource.nextRow();
 
       this.calendar.setTime(rowFrom.getDate("FECHAINI"));
       this.calendar.add(Calendar.DATE, -1);
@@ -442,12 +442,12 @@ public class AmortizationSchedule extends SQLRowSource {
 
   @Override
   public void close() {
-    closeStatement(this.listStatement);
+    closeQuietly(this.listStatement);
     this.listStatement = null;
-    closeStatement(this.lineStatement);
+    closeQuietly(this.lineStatement);
     this.lineStatement = null;
     // rowSource is closed but kept, so a later load reopens the same loader.
-    closeSource(this.rowSource);
+    closeQuietly(this.rowSource);
   }
 
 }

@@ -16,7 +16,7 @@ class AmountPostingRow extends CobrosTable
 	 * is subtracted.
 	 */
 	@Override
-	public boolean onRowSelected(DataRow row, boolean success)
+	public boolean onSelectionChange(DataRow row, boolean success, boolean loading)
 	{	BigDecimal imp=owner.getAmount(row);
 		owner.addAmount(success?imp:imp.negate());
 		return true;

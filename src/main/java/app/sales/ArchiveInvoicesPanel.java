@@ -69,7 +69,7 @@ class ArchiveInvoicesPanel extends BaseDialog
 		dr_form.bind("FECHAFIN",endDateField);
 
 		// Consultas
-		lib.util.FormatField fmt1=new lib.util.FormatField();
+		lib.util.ValueHolder fmt1=new lib.util.ValueHolder();
 		DataRow dr_ser=new DataRow();
 		dr_ser.bind("CODIGO",serieField);
 		dr_ser.bind("NOMBRE",seriesNameField);
@@ -89,7 +89,7 @@ class ArchiveInvoicesPanel extends BaseDialog
 		addReference("NUMERO",dr_numfin,"VENFACTURAS");
 
 		// Validaciones
-		setDefaultValue(yearField,owner.session.getDaysSinceOpening());
+		setDefault(yearField,owner.session.getDaysSinceOpening());
 
 		addValidator(startDateField,()->checkDateInYear(startDateField,"Fecha inicio"));
 		addValidator(endDateField,()->checkDateInYear(endDateField,"Fecha fin"));
@@ -125,15 +125,15 @@ class ArchiveInvoicesPanel extends BaseDialog
 
 		FormPanel panel=new FormPanel();
 		panel.addRow("Año:",yearField);
-		panel.addDoubleRow("Serie:",serieField,seriesNameField);
+		panel.addRow("Serie:",serieField,seriesNameField);
 		panel.addRow("Número inicio:",startNumberField);
-		panel.addLabel("  Fin:");
-		panel.addComponent(endNumberField);
+		panel.append("  Fin:");
+		panel.append(endNumberField);
 		panel.addRow("Fecha inicio:",startDateField);
-		panel.addLabel("  Fin:");
-		panel.addComponent(endDateField);
+		panel.append("  Fin:");
+		panel.append(endDateField);
 		if (getContext().getSigner()!=null)
-		{	panel.addSpace(4);
+		{	panel.addGap(4);
 			panel.addRow("",archiveSignatureCheck);
 			panel.addRow("",visibleSignatureCheck);
 		}
@@ -149,16 +149,16 @@ class ArchiveInvoicesPanel extends BaseDialog
 		startNumberField.setEnabled(enabled);
 		endNumberField.setEnabled(enabled);
 		if (!enabled)
-		{	startNumberField.setValue((Object)null);
-			endNumberField.setValue((Object)null);
+		{	startNumberField.setObject((Object)null);
+			endNumberField.setObject((Object)null);
 		}
 	}
 
 	@Override
-	public void clearForm() throws ValidationException, EOFException, FileNotFoundException,
+	public void reset() throws ValidationException, EOFException, FileNotFoundException,
 		InterruptedIOException, SocketException
 	{
-		super.clearForm();
+		super.reset();
 		// Leaves the number range disabled after the base reset, as updateRangeFields does for an
 		// empty year or series.
 		startNumberField.setEnabled(false);
@@ -168,13 +168,13 @@ class ArchiveInvoicesPanel extends BaseDialog
 	/** Pide confirmación antes de archivar las facturas seleccionadas
 	  */
 	@Override
-	public boolean confirmAction()
+	public boolean confirm()
 	{
-		return Dialogs.confirm(this,owner.getCaption(),
-			"¿Desea archivar las facturas que cumplan la selección?","Sí","No",Dialogs.YES_NO);
+		return Dialogs.confirm(this,owner.getTitle(),
+			"¿Desea archivar las facturas que cumplan la selección?","Sí","No",Dialogs.QUESTION);
 	}
 	@Override
-	public void execute()
+	public void accept()
 	{
 		// Without signing, the signature parameters are passed as null, null and false.
 		byte[] signature=null;
@@ -186,7 +186,7 @@ class ArchiveInvoicesPanel extends BaseDialog
 			// fails, the dialog stays open and no task is created.
 			signer.setVisibleSignature(visibleSignatureCheck.isSelected());
 			signature=signer.getSignatureData();
-			summary=lib.util.Converter.toBytes(signer.getSignatureImage());
+			summary=lib.util.Serializer.serialize(signer.getSignatureImage());
 			visible=signer.isVisibleSignature();
 			if (!signer.authorize())
 			{	return;

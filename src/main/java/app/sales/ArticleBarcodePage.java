@@ -58,8 +58,8 @@ class ArticleBarcodePage
 
     tb.setRowStyle ("CLIENTE", FontStyle.HEADING);
     tb.nextSection();
-    tb.addRow ("CLIENTE", "Cliente:  " + data.get ("CLIENTE") + "  :  " +
-                     data.get ("NOMBRE"));
+    tb.addRow ("CLIENTE", "Cliente:  " + data.getValue ("CLIENTE") + "  :  " +
+                     data.getValue ("NOMBRE"));
     tb.addBlankLine();
     tb.addBlankLine();
     tb.addHeader (columns);
@@ -68,7 +68,7 @@ class ArticleBarcodePage
 
 
   @Override
-  public ReportPage createPage (int number)
+  public ReportPage getPage(int number)
   { ReportPage ret;
     TableBuilder tb;
     int remaining;

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes one line per article with its own code and barcode next to the client's reference and
@@ -18,19 +18,19 @@ class ArticleBarcodeRows
 
 
   ArticleBarcodeRows (DeclarationContext owner,
-                      DataWriter out, Connection con, DataRow data)
+                      OutputChannel out, Connection con, DataRow data)
     throws IOException
   {
     super (out);
 
     query = owner.createQuery (con, data);
 
-    writeCell ("Código");
-    writeCell ("C. barras");
-    writeCell ("Artículo");
-    writeCell ("Referencia cliente");
-    writeCell ("C. barras cliente");
-    endLine();
+    addCell("Código");
+    addCell("C. barras");
+    addCell("Artículo");
+    addCell("Referencia cliente");
+    addCell("C. barras cliente");
+    endRow();
   }
 
 
@@ -42,12 +42,12 @@ class ArticleBarcodeRows
     // The row is written before advancing; false comes only once all rows are written.
     if (!query.hasNext()) return false;
 
-    writeCell (query.get ("ARTICULO"));
-    writeCell (query.get ("A.CBARRAS"));
-    writeCell (query.get ("A.NOMBRE"));
-    writeCell (query.get ("REFERENCIA"));
-    writeCell (query.get ("CBARRAS"));
-    endLine();
+    addCell(query.get ("ARTICULO"));
+    addCell(query.get ("A.CBARRAS"));
+    addCell(query.get ("A.NOMBRE"));
+    addCell(query.get ("REFERENCIA"));
+    addCell(query.get ("CBARRAS"));
+    endRow();
 
     query.next();
     return true;

@@ -40,16 +40,16 @@ class ArticleBreakdownPage extends ReportSection2
 	
 	private void addArticleHeaders(DataRow p)
 	{
-		lines.add("Artículo", p.get("ARTICULO"), p.get("ARTICULO_NOM"));
-		lines.add("Familia", p.get("FAMILIA"), p.get("FAMILIA_NOM"));
-		lines.add("Materia prima", p.get("MATPRIMA"), p.get("MATPRIMA_NOM"));	
+		lines.add("Artículo", p.getValue("ARTICULO"), p.getValue("ARTICULO_NOM"));
+		lines.add("Familia", p.getValue("FAMILIA"), p.getValue("FAMILIA_NOM"));
+		lines.add("Materia prima", p.getValue("MATPRIMA"), p.getValue("MATPRIMA_NOM"));	
 		lines.complete();
 	}
 	
 	private void buildLayout(DataRow p)
 	{
 		// Code column width depends on NIVEL: 35 when it is "M", otherwise 15.
-		int m = "M".equals(p.get("NIVEL")) ? 35 : 15;
+		int m = "M".equals(p.getValue("NIVEL")) ? 35 : 15;
 		TableBuilder tb = this.layout = new TableBuilder(getArea(), FontStyle.DEFAULT);
 		tb.addColumn("MATPRIMA", FontStyle.TEXT, "Artículo", new TextFormat(m));
 		tb.addGap();
@@ -157,7 +157,7 @@ class ArticleBreakdownPage extends ReportSection2
 	}
 	
 	@Override
-	public ReportPage nextPage(int i)
+	public ReportPage getPage(int i)
 	{
 		ReportPage p = newPage();
 		TableBuilder tb = new TableBuilder(layout);

@@ -6,14 +6,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 
 /**
 <P>Escritor de los datos de gesti&oacute;n de desglose de los art&iacute;culos.
 */
 
-public class ArticleBreakdownWriter extends DbSession {
+public class ArticleBreakdownWriter extends Procedure {
 
 
     /**
@@ -93,9 +93,9 @@ public class ArticleBreakdownWriter extends DbSession {
 
     @Override
     public void close() {
-        release(insertStatement);
+        closeQuietly(insertStatement);
         insertStatement = null;
-        release(deleteStatement);
+        closeQuietly(deleteStatement);
         deleteStatement = null;
         articulos.clear();
     }

@@ -31,16 +31,16 @@ ArticleClassificationPanel(ArticleFrame frame) {
 
 	// setMaster below reads frame.articlePanel, so ArticleFrame must build the article panel
 	// before this one. CategoryPanel edits the same WARTCLITIPOS rows, keyed TIPO,ARTICULO.
-	setKey("ARTICULO,TIPO");
+	setKeyColumns("ARTICULO,TIPO");
 
 	// Enlace con la ficha del artículo y búsqueda del tipo.
 
 	setMaster(frame.articlePanel);
-	setLookup(type, customerName, "TIPOSCLI", "Tipo");
+	addLookup(type, customerName, "TIPOSCLI", "Tipo");
 
-	CobrosTable table = getGrid();
+	CobrosTable table = getTable();
 	table.setVisibleRows(7);
-	table.addTextColumn("TIPO", "Tipo", 10, "ARTICULO,TIPO");
+	table.addColumn("TIPO", "Tipo", 10, "ARTICULO,TIPO");
 	table.addColumn(columnOf(customerName), "Nombre", 40);
 }
 
@@ -54,16 +54,16 @@ public JComponent buildContent() {
 
 	FormPanel form = new FormPanel();
 	form.setBorder(new PanelBorder());
-	form.addLabeled("Tipo:", type);
-	form.addIcon(Icons.LOOKUP);
+	form.addRow("Tipo:", type);
+	form.append(Icons.LOOKUP);
 	owner.registerFields(new JComponent[]{type});
 
-	form.addLabeled(" Nombre:", customerName);
+	form.addRow(" Nombre:", customerName);
 
 	// Combina el formulario con la grilla sobre un panel.
 
 	JPanel panel = new JPanel(new BorderLayout());
-	panel.add(getGrid(), BorderLayout.CENTER);
+	panel.add(getTable(), BorderLayout.CENTER);
 	panel.add(form, BorderLayout.SOUTH);
 
 	return panel;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbQuery;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -19,7 +19,7 @@ import lib.util.XArray;
  * it also writes changed costs back through ExchangeRates.
  */
 public
-class ArticleCostCalculator extends DbQuery {
+class ArticleCostCalculator extends Procedure {
     private boolean recalculate = false;
     private boolean topLevelOnly = false;
     private boolean updating = false;
@@ -68,7 +68,7 @@ class ArticleCostCalculator extends DbQuery {
     }
 
     @Override
-    public SQLRow fetch() throws SQLException {
+    public SQLRow nextRow() throws SQLException {
         long startTime = System.currentTimeMillis();
         while (mainResults.next()) {
             // Cycle detection works per article; clearing here drops anything left by an earlier
@@ -194,12 +194,12 @@ class ArticleCostCalculator extends DbQuery {
 
     @Override
     public void close() {
-        closeStatement(mainStatement);
+        closeQuietly(mainStatement);
         mainStatement = null;
         mainResults = null;
-        closeStatement(breakdownStatement);
+        closeQuietly(breakdownStatement);
         breakdownStatement = null;
-        closeChild(costUpdater);
+        closeQuietly(costUpdater);
         activeArticles.clear();
     }
 }

@@ -29,7 +29,7 @@ class ArticleDuplicateDialog extends DataDialog
     //panel de datos
     FormPanel dataPanel=new FormPanel();
     dataPanel.setBorder(new PanelBorder());
-    dataPanel.addLabeledField
+    dataPanel.addRow
     (
       "Código del artículo duplicado:",
       codeField
@@ -49,7 +49,7 @@ class ArticleDuplicateDialog extends DataDialog
   {
     super.calculate();
     DataRow fieldMap=new DataRow("CODIGO");
-    fieldMap.put("CODIGO",codeField.getObject());
+    fieldMap.set("CODIGO",codeField.getObject());
     owner.stockBlock.locate(fieldMap);
   }
   

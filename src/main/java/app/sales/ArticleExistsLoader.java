@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -10,11 +10,11 @@ import java.sql.Types;
 
 import lib.util.XArray;
 
-public class ArticleExistsLoader extends RowProcedure {
+public class ArticleExistsLoader extends Procedure {
 
 	private PreparedStatement existsStmt;
 	private boolean pending;
-	private SQLRow row = newRow(rowType);
+	private SQLRow row = createRow(rowType);
 
 	private static final SQLRowType rowType = new SQLRowType();
 	static {
@@ -35,7 +35,7 @@ public class ArticleExistsLoader extends RowProcedure {
 	}
 
 	@Override
-	public SQLRow fetchRow() {
+	public SQLRow nextRow() {
 		boolean p = this.pending;
 		this.pending = false;
 		return p ? row : null;

@@ -44,6 +44,6 @@ private void copyDocumentAddress() {
 	StringSelection selection = new StringSelection(address);
 	Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
 
-	Dialogs.message(this, "Artículos web - Documentos", "Se ha copiado al portapapeles la dirección del documento:\n\n" + address, "Aceptar", Dialogs.INFO);
+	Dialogs.showMessage(this, "Artículos web - Documentos", "Se ha copiado al portapapeles la dirección del documento:\n\n" + address, "Aceptar", Dialogs.INFORMATION);
 }
 }

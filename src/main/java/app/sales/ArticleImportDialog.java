@@ -12,9 +12,9 @@ import javax.swing.event.ChangeEvent;
 class ArticleImportDialog extends BaseDialog {
 
     private void setupListeners() {
-        setFieldValue(fieldSeparator, ";");
-        setFieldValue(textSeparator, "\"");
-        setFieldValue(decimalComma, ",");
+        setDefault(fieldSeparator, ";");
+        setDefault(textSeparator, "\"");
+        setDefault(decimalComma, ",");
         updateNames.addChangeListener(this::syncOnlyExistingState);
         updateVatTypes.addChangeListener(this::syncOnlyExistingState);
         updateCostPrices.addChangeListener(this::syncOnlyExistingState);
@@ -42,30 +42,30 @@ class ArticleImportDialog extends BaseDialog {
     private void buildImportLayout() {
         FormPanel csvPanel = new FormPanel();
         csvPanel.setBorder(new PanelBorder("Formato CSV"));
-        csvPanel.addField("Separador de campos:", fieldSeparator);
-        csvPanel.addField("Separador de texto:", textSeparator);
-        csvPanel.addField("Coma decimal:", decimalComma);
+        csvPanel.addRow("Separador de campos:", fieldSeparator);
+        csvPanel.addRow("Separador de texto:", textSeparator);
+        csvPanel.addRow("Coma decimal:", decimalComma);
         FormPanel optionsPanel = new FormPanel();
         optionsPanel.setBorder(new PanelBorder());
-        optionsPanel.addLine(updateNames);
-        optionsPanel.addLine(updateVatTypes);
-        optionsPanel.addLine(updateCostPrices);
-        optionsPanel.addLine(updateSalePrices);
-        optionsPanel.addLine(onlyExisting);
-        optionsPanel.addLine(convertDosChars);
+        optionsPanel.addRow(updateNames);
+        optionsPanel.addRow(updateVatTypes);
+        optionsPanel.addRow(updateCostPrices);
+        optionsPanel.addRow(updateSalePrices);
+        optionsPanel.addRow(onlyExisting);
+        optionsPanel.addRow(convertDosChars);
         optionsPanel.setColumns(2);
-        optionsPanel.addLabel("Pulse");
-        optionsPanel.setAlignment(Icons.ACCEPT);
-        optionsPanel.addNote("y seleccione el fichero de importación.");
+        optionsPanel.append("Pulse");
+        optionsPanel.append(Icons.ACCEPT);
+        optionsPanel.append("y seleccione el fichero de importación.");
         getContentPane().add(csvPanel, BorderLayout.NORTH);
         getContentPane().add(optionsPanel, BorderLayout.CENTER);
     }
 
     @Override
-    public void runImport() throws IOException {
+    public void accept() throws IOException {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(getTitle());
-        boolean accepted = chooser.showOpen(getParentWindow());
+        boolean accepted = chooser.showOpen(getOwnerWindow());
         if (! accepted) {
             return;
         }

@@ -48,7 +48,7 @@ public class ArticleLabelModule extends LabelReportBase
     @Override
     protected void addQueryFields(DataRow p)
     {
-    	p.put("ALMACEN", warehouseSelector);
+    	p.bind("ALMACEN", warehouseSelector);
     	super.addQueryFields(p);
     }
 
@@ -64,8 +64,8 @@ public class ArticleLabelModule extends LabelReportBase
     @Override
     protected void launch(DataRow p)
     {
-    	p.put("CSVFILE", csvFile);
-    	p.put("CSVEXEC", csvCommand);
+    	p.bind("CSVFILE", csvFile);
+    	p.bind("CSVEXEC", csvCommand);
     }
 
     private void updateButtons()
@@ -85,7 +85,7 @@ public class ArticleLabelModule extends LabelReportBase
     @Override
     protected void layoutFields(FormPanel form)
     {
-    	form.addField("Almacén:", warehouseSelector, warehouseOptions);
+    	form.addRow("Almacén:", warehouseSelector, warehouseOptions);
         super.layoutFields(form);
     }
     

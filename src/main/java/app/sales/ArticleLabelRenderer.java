@@ -30,7 +30,7 @@ class ArticleLabelRenderer extends LabelPageSection
         layoutBoxes();
         query = new SQLQuery(con, "CALL INF_ARTICETIQ (?,?)");
         query.set(1, owner.warehouseCode);
-        query.set(2, owner.params.get("CODIGO"));
+        query.set(2, owner.params.getValue("CODIGO"));
         query.run();
     }
 
@@ -122,7 +122,7 @@ class ArticleLabelRenderer extends LabelPageSection
 		LayoutItem li7 = new LayoutItem();
 		b1.add(li7, ArticleLabelModule.noteStyle.getHeight());				
 		b1.addSpace(-1);
-		b1.layout();
+		b1.arrange();
 		// Height without the extra-line item. fillLabel adds one extra-line height per expiry or
 		// observation line.
 		rowHeight = b2.getBounds().height;
@@ -271,7 +271,7 @@ class ArticleLabelRenderer extends LabelPageSection
     	if (dt != null)
     	{
      	    StringBuilder sb = new StringBuilder();
-     	    sb.append((Object)owner.params.get("CADUCIDAD"));
+     	    sb.append((Object)owner.params.getValue("CADUCIDAD"));
      	    sb.append(":  ");
      	    sb.append(owner.dateFormat.format(dt));
      	    a.add(sb.toString());

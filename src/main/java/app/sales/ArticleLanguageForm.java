@@ -27,20 +27,20 @@ class ArticleLanguageForm extends FormBase {
     // ARTICULO gets no editing field. Only IDIOMA and DESCRIP are edited here, and ARTICULO is the
     // first key column shared with the master block.
     DataRow row = getRow();
-    row.put("ARTICULO");
-    row.put("IDIOMA", language);
-    row.put("DESCRIP", description);
+    row.addColumn("ARTICULO");
+    row.bind("IDIOMA", language);
+    row.bind("DESCRIP", description);
     
-    setKeys("ARTICULO,IDIOMA");
+    setKeyColumns("ARTICULO,IDIOMA");
     setMaster(parent.stockBlock);
-    setLookup(language, languageName, "IDIOMAS", "Idioma");
+    addLookup(language, languageName, "IDIOMAS", "Idioma");
     
     CobrosTable table = getTable();
     table.addColumn("IDIOMA", " Idioma ", 5, "ARTICULO,IDIOMA");
     // DESCRIP stays in the row as a hidden column, because the visible Descripción column reads
     // its text from it.
     table.addHiddenColumn("DESCRIP");
-    table.addTextColumn("Descripción", 45, c -> c.get("DESCRIP"));
+    table.addComputedColumn("Descripción", 45, c -> c.getValue("DESCRIP"));
   } // ArticleLanguageForm
 
   public JComponent createPanel() {

@@ -27,7 +27,7 @@ class ArticleListPages extends ReportSection2 {
   }
 
   private void defineColumns() {
-    TableBuilder tb = table = new TableBuilder(getPrintArea(), FontStyle.NORMAL);
+    TableBuilder tb = table = new TableBuilder(getArea(), FontStyle.NORMAL);
     tb.addColumn("ARTICULO", FontStyle.MONOSPACE, "Artículo", new TextFormat(15));
     if (s2) {
       if (params.getBoolean("CBARRAS")) { 
@@ -35,7 +35,7 @@ class ArticleListPages extends ReportSection2 {
       }
       tb.addGap(); tb.addColumn("NOMBRE", "Nombre", -1);
     } else {
-      tb.skip(-1);
+      tb.addGap(-1);
     }
     tb.addGap(); tb.addColumn("MEDIDA", FontStyle.MONOSPACE, "U.", new TextFormat(owner.context.getUnitWidth()));
     
@@ -53,19 +53,19 @@ class ArticleListPages extends ReportSection2 {
     
     tb.newLine();
     if (!s2) {
-      tb.skip(tb.getColumn("ARTICULO").width);
+      tb.skip(tb.getColumnBounds("ARTICULO").width);
       if (params.getBoolean("CBARRAS")) { 
         tb.addGap(); tb.addColumn("CBARRAS", FontStyle.MONOSPACE, "Cód. barras", new TextFormat(15));        
       }
       tb.addGap(); tb.addColumn("NOMBRE", -1);
       tb.newLine();    
     } 
-    tb.skip(tb.getColumn("ARTICULO").width);
+    tb.skip(tb.getColumnBounds("ARTICULO").width);
     tb.addGap(); tb.addColumn("FAMILIA", FontStyle.BOLD, -1);    
     tb.newLine();
        
     
-    tb.setColumns(cols);
+    tb.addColumns(cols);
   }
 
   private void addColumn(TableBuilder tb, String key, String title) {
@@ -106,21 +106,21 @@ class ArticleListPages extends ReportSection2 {
     TableBuilder table = new TableBuilder(this.table);
     p.add(table);
     while (rows.hasNext() && table.remainingLines() >= minLines) {
-      if (!lib.util.Compare.equal(lastFamily, rows.get("FAMILIA"))) {
+      if (!lib.util.ObjectUtil.equal(lastFamily, rows.get("FAMILIA"))) {
         // A new family starts on the next page when its header does not fit
         // or when one page per family was requested.
         if (table.remainingLines() < 3 + minLines || !finished && params.getBoolean("PAGINA")) {
           break;
         }
         lastFamily = rows.getString("FAMILIA");
-        table.nextLine();
+        table.newLine();
         table.setValue("FAMILIA", (Object) ("Familia:  " + lastFamily + "  :  " + 
         rows.get("F.NOMBRE")));
-        table.nextLine();
+        table.newLine();
         if (s2) {
-          table.nextLine();
+          table.newLine();
         } else {
-          table.endRow();
+          table.newLine();
         }          
       }         
       table.setValue("ARTICULO", rows.get("CODIGO"));   
@@ -129,7 +129,7 @@ class ArticleListPages extends ReportSection2 {
       }      
       table.setValue("NOMBRE",   rows.get("NOMBRE"));
       if (!s2) {
-        table.nextLine();
+        table.newLine();
       }
       table.setValue("MEDIDA",   rows.get("MEDIDA"));      
       if (params.getBoolean("COSTEBRUTO")) { 
@@ -146,7 +146,7 @@ class ArticleListPages extends ReportSection2 {
       for (int k = 1; k <= 5; k++) {
         addFieldValue(table, "PVENTA"+k);
       }
-      table.endRow();
+      table.newLine();
       finished = false;
       rows.next();
     }

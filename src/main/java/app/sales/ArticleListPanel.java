@@ -68,7 +68,7 @@ class ArticleListPanel extends ReportFrame {
     setDefault(includeBarcode,   Boolean.FALSE);
     setDefault(price1,           Boolean.TRUE);
     setDefault(price1WithVat,    Boolean.TRUE);
-    if (!getApp().getConfig().getFlag("VALORAR_INF_COMPRAS")) {
+    if (!getContext().getConfig().getFlag("VALORAR_INF_COMPRAS")) {
       grossCost.setEnabled(false);
       fixedCost.setEnabled(false);
       costPrice.setEnabled(false);
@@ -79,17 +79,17 @@ class ArticleListPanel extends ReportFrame {
 
     FormPanel panelArticles = new FormPanel();
     panelArticles.setBorder(new PanelBorder("Artículos"));
-    panelArticles.addFields("Inicio:", startArticle, startArticleName);
-    panelArticles.addFields("Fin:",    endArticle,   endArticleName);
+    panelArticles.addRow("Inicio:", startArticle, startArticleName);
+    panelArticles.addRow("Fin:",    endArticle,   endArticleName);
 
     FormPanel panelFamily = new FormPanel();
     panelFamily.setBorder(new PanelBorder());
-    panelFamily.addFields("Familia:",  family, familyName);
+    panelFamily.addRow("Familia:",  family, familyName);
 
     FormPanel panelOptions = new FormPanel();
     panelOptions.setBorder(new PanelBorder());    
     panelOptions.addRow(splitByFamily);
-    panelOptions.addLabel("    ");
+    panelOptions.append("    ");
     panelOptions.addRow(alphabeticalList);
     panelOptions.addRow(includeBarcode); 
 
@@ -134,11 +134,11 @@ class ArticleListPanel extends ReportFrame {
     owner.articleTypes.checkSelection();      
   }
  
-  @Override public void runReport() 
+  @Override public void execute() 
       throws EOFException, FileNotFoundException, InterruptedIOException, 
              SocketException, SQLException {
     owner.setPortrait(owner.countColumns(getParams()) < 5);
-    super.runReport();
+    super.execute();
   }
   
 }

@@ -12,7 +12,7 @@ class ArticleListRows extends RowReader {
 
   final ArticleListReport owner;
 
-  ArticleListRows(ArticleListReport owner, lib.io.StreamWriter streamWriter, 
+  ArticleListRows(ArticleListReport owner, lib.io.OutputChannel streamWriter, 
       Connection connection, DataRow params) 
       throws IOException {
     super(streamWriter);
@@ -52,7 +52,7 @@ class ArticleListRows extends RowReader {
     endRow();
   }
 
-  @Override public boolean writeNextRow() throws IOException {
+  @Override public boolean nextRow() throws IOException {
     if (!rows.hasNext()) {
       return false;
     }

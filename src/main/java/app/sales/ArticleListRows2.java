@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import lib.io.TextWriter;
+import lib.io.OutputChannel;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -18,7 +18,7 @@ class ArticleListRows2 extends RowReader
 
   final ArticleReportModule owner;
 
-  ArticleListRows2(ArticleReportModule owner, TextWriter textWriter, Connection connection, DataRow config) throws IOException
+  ArticleListRows2(ArticleReportModule owner, OutputChannel textWriter, Connection connection, DataRow config) throws IOException
   {
     super(textWriter);
     this.owner = owner;
@@ -38,7 +38,7 @@ class ArticleListRows2 extends RowReader
   }
 
   @Override
-  public boolean writeRow() throws IOException
+  public boolean nextRow() throws IOException
   {
     if (!this.query.hasNext()) {
       return false;

@@ -40,38 +40,38 @@ class ArticleNeedsDialog extends ReportFrame
       // start a new page for each family.
       DataRow fields = getParams();
 
-      fields.setValue("ARTINI", startArticle);
-      fields.setValue("ARTFIN", endArticle);
-      fields.setValue("FAMILIA", familyCode);
-      fields.setValue("SOLNEC", onlyNeeded);
-      fields.setValue("EXNSM", excludeNegativeStock);
-      fields.setValue("F.NOMBRE", familyName);
-      fields.setValue("PAGINA", pagePerFamily);
-      bindLookup(startArticle, startArticleName, "ARTICULOS", "Artículo inicio");
-      bindLookup(endArticle, endArticleName, "ARTICULOS", "Artículo fin");
-      bindLookup(familyCode, familyName, "FAMILIAS", "Familia");
+      fields.bind("ARTINI", startArticle);
+      fields.bind("ARTFIN", endArticle);
+      fields.bind("FAMILIA", familyCode);
+      fields.bind("SOLNEC", onlyNeeded);
+      fields.bind("EXNSM", excludeNegativeStock);
+      fields.bind("F.NOMBRE", familyName);
+      fields.bind("PAGINA", pagePerFamily);
+      addLookup(startArticle, startArticleName, "ARTICULOS", "Artículo inicio");
+      addLookup(endArticle, endArticleName, "ARTICULOS", "Artículo fin");
+      addLookup(familyCode, familyName, "FAMILIAS", "Familia");
       // Both options start checked, so by default only needed articles are listed and negative
       // stock without a minimum is excluded.
-      setDefaultValue(onlyNeeded, Boolean.TRUE);
-      setDefaultValue(excludeNegativeStock, Boolean.TRUE);
+      setDefault(onlyNeeded, Boolean.TRUE);
+      setDefault(excludeNegativeStock, Boolean.TRUE);
    }
 
    private void buildLayout()
    {
       FormPanel paramPanel = new FormPanel();
       paramPanel.setBorder(new PanelBorder("Artículos"));
-      paramPanel.addField("Inicio:", startArticle, startArticleName);
-      paramPanel.addField("Fin:", endArticle, endArticleName);
+      paramPanel.addRow("Inicio:", startArticle, startArticleName);
+      paramPanel.addRow("Fin:", endArticle, endArticleName);
 
       FormPanel optionPanel = new FormPanel ();
       optionPanel.setBorder(new PanelBorder());
-      optionPanel.addField("Familia:", familyCode, familyName);
-      optionPanel.addSpacing(4);
-      optionPanel.addLabeledField("", pagePerFamily);
-      optionPanel.addLabeledField("", onlyNeeded);
-      optionPanel.addLabeledField("", excludeNegativeStock);
-      optionPanel.addSpacing(4);
-      optionPanel.addLabeledField("Destino:", owner.createOptions(true));
+      optionPanel.addRow("Familia:", familyCode, familyName);
+      optionPanel.addGap(4);
+      optionPanel.addRow("", pagePerFamily);
+      optionPanel.addRow("", onlyNeeded);
+      optionPanel.addRow("", excludeNegativeStock);
+      optionPanel.addGap(4);
+      optionPanel.addRow("Destino:", owner.createOptions(true));
       
       JPanel selTab = new JPanel(new BorderLayout());
       selTab.add(paramPanel, BorderLayout.NORTH);

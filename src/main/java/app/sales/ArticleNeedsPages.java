@@ -21,7 +21,7 @@ class ArticleNeedsPages extends ReportSection2
    {
       super(area);
       this.owner = owner;
-      pageBreakPerFamily = fields.isSet("PAGINA");
+      pageBreakPerFamily = fields.getBoolean("PAGINA");
       buildColumns();
       query = owner.runQuery(conn, fields);
    }
@@ -32,19 +32,19 @@ class ArticleNeedsPages extends ReportSection2
 
       layout = new TableBuilder(getArea(), FontStyle.M);
       layout.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("NOMBRE", "Nombre");
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("STOCKUNI", "Stock", fmtQuantity);
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("PDTSERUNI", "Pdt. servir", fmtQuantity);
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("PDTRECUNI", "Pdt. recibir", fmtQuantity);
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("COMPREVISION", "Previsión", fmtQuantity);
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("STOCKMIN", "S. mínimo", fmtQuantity);
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("NECESARIO", "Necesario", fmtQuantity);
       // Captured before the family group is added, so fillQueryParams fills only the article
       // fields.
@@ -52,7 +52,7 @@ class ArticleNeedsPages extends ReportSection2
       layout.endGroup();
 
       // The family line is indented to start where the NOMBRE column starts.
-      layout.addSpacing(layout.getColumn("NOMBRE").x);
+      layout.addGap(layout.getColumnBounds("NOMBRE").x);
       layout.addColumn("FAMILIA", FontStyle.t, -1);
       layout.endGroup();
 
@@ -60,26 +60,26 @@ class ArticleNeedsPages extends ReportSection2
    }
 
    @Override
-   public ReportPage nextPage(int pageNumber)
+   public ReportPage getPage(int pageNumber)
    {
       boolean done = false;
-      ReportPage page = createPage();
+      ReportPage page = newPage();
       TableBuilder table = new TableBuilder(layout);
-      page.addTable(table);
+      page.add(table);
 
-      while (query.hasNext() && table.getRowsLeft() >= 1)
+      while (query.hasNext() && table.remainingLines() >= 1)
       {
          if (query.get("FAMILIA") != null)
          {
             // A header needs four rows: a blank, the header, a blank and one article. This keeps a
             // header off the page foot. With per-family breaks, a new family also ends a page once
             // an article is on it.
-            if (table.getRowsLeft() < 4 || (done && pageBreakPerFamily))
+            if (table.remainingLines() < 4 || (done && pageBreakPerFamily))
                break;
-            table.endRow();
-            table.addColumn("FAMILIA", (Object) ("Familia:  " + query.get("FAMILIA") + "  :  " + query.get("NOMBRE")));
-            table.endRow();
-            table.endRow();
+            table.newLine();
+            table.setValue("FAMILIA", (Object) ("Familia:  " + query.get("FAMILIA") + "  :  " + query.get("NOMBRE")));
+            table.newLine();
+            table.newLine();
             query.next();
          }
 

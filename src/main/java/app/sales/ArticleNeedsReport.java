@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ReportWriter;
+import lib.io.OutputChannel;
 
 /**
  * Article needs report, printable or streamed, filtered by article range, family and article
@@ -35,7 +35,7 @@ public class ArticleNeedsReport extends ReportJob
    }
    
    @Override
-   public RowReader createStreamWriter(ReportWriter stream, Connection conn, DataRow fields) throws IOException
+   public RowReader createStreamWriter(OutputChannel stream, Connection conn, DataRow fields) throws IOException
    {
       return new ArticleNeedsRows(this, stream, conn, fields);
    }

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ReportWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes one stream row per article and repeats the current family code and name on every row.
@@ -16,7 +16,7 @@ class ArticleNeedsRows extends RowReader
    private String family;
    private String familyName;
 
-   ArticleNeedsRows(ArticleNeedsReport owner, ReportWriter stream, Connection conn, DataRow fields) throws IOException
+   ArticleNeedsRows(ArticleNeedsReport owner, OutputChannel stream, Connection conn, DataRow fields) throws IOException
    {
       super(stream);
       query = owner.runQuery(conn, fields);

@@ -23,10 +23,10 @@ class ArticlePanel extends BaseForm {
 	TextField code = new TextField(15);
 
 	private TextField name = new TextField(45);
-	private AreaTexto description = new AreaTexto();
-	private AreaTexto keywords = new AreaTexto();
-	private AreaTexto details = new AreaTexto();
-	private AreaTexto observations = new AreaTexto();
+	private TextArea description = new TextArea();
+	private TextArea keywords = new TextArea();
+	private TextArea details = new TextArea();
+	private TextArea observations = new TextArea();
 	private CheckBox warnWhenNoStock = new CheckBox("Avisar si no hay stock");
 
 // Constructor
@@ -37,7 +37,7 @@ ArticlePanel(ArticleFrame frame) {
 	super(frame, "ARTICULOS", "Artículos web");
 	owner = frame;
 	setAutoRefresh(false);
-	setAllowDelete(false);
+	setDeleteEnabled(false);
 	setupFields();
 }
 
@@ -54,7 +54,7 @@ private void setupFields() {
 
 	// CODIGO is also the column ArticleFrame passes to LinesController, and the one whose value
 	// goes into the document address.
-	setKey("CODIGO");
+	setKeyColumns("CODIGO");
 	setSearchColumns("CODIGO,NOMBRE");
 }
 
@@ -70,13 +70,13 @@ final void buildLayout() {
 	data.setBorder(new PanelBorder());
 	data.addRow("Código:", code);
 	data.addRow("Nombre:", name);
-	data.addInline(" ", warnWhenNoStock);
+	data.append(" ", warnWhenNoStock);
 
-	PestanasPanel clientsTabs = new PestanasPanel();
+	TabbedPane clientsTabs = new TabbedPane();
 	clientsTabs.addTab("Observaciones", observations);
 	clientsTabs.addTab("Clasificación", owner.classificationPanel.buildContent());
 
-	PestanasPanel tabs = new PestanasPanel();
+	TabbedPane tabs = new TabbedPane();
 	tabs.addTab("Descripción", description);
 	tabs.addTab("Detalles", details);
 	tabs.addTab("Palabras clave", keywords);

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import lib.util.Errors;
 import lib.util.XArray;
 
-public class ArticlePriceCalculator extends bd4.jdbc.SQLTask {
+public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
 
    private SQLQuery query;
    private ArticleForm2 table;
@@ -43,7 +43,7 @@ public class ArticlePriceCalculator extends bd4.jdbc.SQLTask {
    }
 
    @Override
-   public void start (XArray incognitas) throws SQLException {
+   public void execute (XArray incognitas) throws SQLException {
       Iterator iter = incognitas.iterator();
 
       // Modo de recálculo
@@ -140,7 +140,7 @@ public class ArticlePriceCalculator extends bd4.jdbc.SQLTask {
          }
       }
 
-      query = openQuery (sb.toString());
+      query = createQuery (sb.toString());
       if (tipos != null) {
          // These bind the two placeholders of TIPOS_COMPROBAR. They only exist when tipos is not
          // null.
@@ -356,9 +356,9 @@ public class ArticlePriceCalculator extends bd4.jdbc.SQLTask {
 
    @Override
    public void close() {
-      release(query);
+      closeQuietly(query);
       query = null;
-      release(table);
+      closeQuietly(table);
       table = null;
    }
 }

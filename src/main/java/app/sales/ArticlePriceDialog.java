@@ -5,8 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 
-import lib.util.FixedValue;
-import lib.util.ValueListener;
+import lib.util.ConstantValue;
+import lib.util.ValueHolder;
 
 class ArticlePriceDialog extends ReportFrame {
 
@@ -19,7 +19,7 @@ class ArticlePriceDialog extends ReportFrame {
 
     private CheckBox alphabeticCheck;
 
-    private ValueListener clientListener;
+    private ValueHolder clientListener;
 
     final ArticlePriceReport report;
 
@@ -53,10 +53,10 @@ class ArticlePriceDialog extends ReportFrame {
 	form.addRow("", ivaCheck);
 	form.addRow("", barcodeCheck);
 	form.addRow("", specialRatesCheck);
-	form.addSpace(2);
+	form.addGap(2);
 	form.addRow("Familia:", familyCode, familyName);
 	form.addRow("", alphabeticCheck);
-	form.addSpace(2);
+	form.addGap(2);
 	form.addRow("Destino:", report.createDestinationPanel(true));
 
 	TabbedPane tabs = new TabbedPane();
@@ -67,7 +67,7 @@ class ArticlePriceDialog extends ReportFrame {
     }
 
     private void bindParameters() {
-	DataRow params = getParameters();
+	DataRow params = getParams();
 	params.bind("CLIENTE", clientCode);
 	params.bind("CLIENTE_NOM", clientName);
 	params.bind("IVAINCL", ivaCheck);
@@ -79,7 +79,7 @@ class ArticlePriceDialog extends ReportFrame {
 
 	// One fixed "C" type is shared by the lookup and the fill, so both resolve the same kind of
 	// contact.
-	FixedValue clientType = new FixedValue("C");
+	ConstantValue clientType = new ConstantValue("C");
 	DataRow lookupParams = new DataRow();
 	lookupParams.bind("CODIGO", clientCode);
 	lookupParams.bind("TIPO", clientType);
@@ -92,7 +92,7 @@ class ArticlePriceDialog extends ReportFrame {
 	// The fill is keyed on type and code and copies NOMBREF into the client name field.
 	addFill("TIPO,CODIGO", fillParams, "CONTACTOS");
 	addValidation("CODIGO", fillParams, "CLIENTES");
-	addCodeLookup(familyCode, familyName, "FAMILIAS", "Familia");
+	addLookup(familyCode, familyName, "FAMILIAS", "Familia");
 	setRequired(clientCode, "Cliente");
 	setDefault(alphabeticCheck, true);
 	setDefault(barcodeCheck, false);

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -16,7 +16,7 @@ import lib.util.XArray;
  * Row session that validates a size and color for a series type and, when the article has series,
  * reads one price into a single PRECIO row.
  */
-public class ArticlePriceLookup extends RowSession
+public class ArticlePriceLookup extends Procedure
 {
 	private PreparedStatement sizeCheckStmt;
 	private PreparedStatement colorCheckStmt;
@@ -153,7 +153,7 @@ public class ArticlePriceLookup extends RowSession
 	
 	// Returns the price row only once after a successful lookup.
 	@Override
-	public SQLRow takeRow()
+	public SQLRow nextRow()
 	{
 		boolean found = priceFound;
 		priceFound = false;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowReader;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -18,7 +18,7 @@ import lib.util.XArray;
  * Each open() call returns one row for each article. The same SQLRow instance is refilled on every
  * nextRow() call, so the caller must read it before asking for the next one.
  */
-public class ArticlePriceReader extends RowReader {
+public class ArticlePriceReader extends Procedure {
 
     private final SQLRow row= createRow(columnTypes);
 
@@ -41,7 +41,7 @@ public class ArticlePriceReader extends RowReader {
     private BigDecimal commercialDiscount, specialDiscount, paymentDiscount;
 
     @Override
-    public void open(XArray params) throws SQLException {
+    public void execute(XArray params) throws SQLException {
         // The parameters must come in this order: customer, family, onlyTariff, sortByName,
         // filterType, filterArray. onlyTariff and sortByName are unboxed, so they must not be
         // null. family and filterArray may be null.
@@ -104,7 +104,7 @@ public class ArticlePriceReader extends RowReader {
         else sql.append(" ORDER BY FAMILIA,CODIGO");
         if (family!=null) sql.append(" INDEX FAMILIA=?");
 
-        articles= query(sql.toString());
+        articles= createQuery(sql.toString());
         // Placeholders are numbered in text order. The two filter values come first because they
         // sit in FROM, and the family comes last because it sits in INDEX.
         int index= 1;

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.OutputFile;
+import lib.io.OutputChannel;
 
 /**
  * This is the client tariff listing, with a printable form and a row stream that share one query.
@@ -33,7 +33,7 @@ public class ArticlePriceReport extends ReportJob {
     }
 
     @Override
-    public RowReader createStreamWriter(OutputFile file,
+    public RowReader createStreamWriter(OutputChannel file,
 	    Connection conn, DataRow params) throws IOException {
 	return new ClientTariffRows(this, file, conn, params);
     }

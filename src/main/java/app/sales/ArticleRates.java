@@ -58,7 +58,7 @@ public class ArticleRates extends BaseFrame {
             this.rateUpdate = new RateUpdateDialog(this);
         else
             this.rateUpdate.reset();
-        this.rateUpdate.showDialog();
+        this.rateUpdate.open();
         if (!this.rateUpdate.isAccepted()) return;
         // Parameters are article code, percentage increment and date. The price grid reloads
         // before the commit.

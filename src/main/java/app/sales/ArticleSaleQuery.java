@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbQuery;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -17,7 +17,7 @@ import lib.util.XArray;
  * at most one row.
  */
 public
-class ArticleSaleQuery extends DbQuery
+class ArticleSaleQuery extends Procedure
 {
     private PreparedStatement lookupStatement;
     private PreparedStatement purchasePriceStatement;
@@ -129,7 +129,7 @@ class ArticleSaleQuery extends DbQuery
     }
 
     @Override
-    public SQLRow fetch()
+    public SQLRow nextRow()
     {
         // The row is handed out once per execute; the next fetch returns null.
         boolean notEmpty = hasResult;
@@ -140,9 +140,9 @@ class ArticleSaleQuery extends DbQuery
     @Override
     public void close()
     {
-        closeStatement(lookupStatement);
+        closeQuietly(lookupStatement);
         lookupStatement = null;
-        closeStatement(purchasePriceStatement);
+        closeQuietly(purchasePriceStatement);
         purchasePriceStatement = null;
     }
 }

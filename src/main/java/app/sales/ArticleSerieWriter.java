@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import lib.util.XDate;
 /** 
  * Crea/Modifica series de artículos
  */
-public class ArticleSerieWriter extends RowSession
+public class ArticleSerieWriter extends Procedure
 {
     /**
      * The row handed out by takeRow has a single column, SERIE, holding the code that was last
@@ -44,7 +44,7 @@ public class ArticleSerieWriter extends RowSession
 		closeQuietly(delete); delete=null;
 	}
 
-    @Override public SQLRow takeRow()
+    @Override public SQLRow nextRow()
     {
     	// The row is returned only once per save. Later calls return null until another save sets
     	// dirty again.
@@ -123,7 +123,7 @@ public class ArticleSerieWriter extends RowSession
 	{
         // The INDEX clause depends on the type, so the statement is rebuilt only when the type
         // changes from the previous call.
-        if (!equalValues(lastType,type) || insert==null)   {
+        if (!sameValue(lastType,type) || insert==null)   {
             closeQuietly(insert);
             lastType=type;
             StringBuilder sql=new StringBuilder();

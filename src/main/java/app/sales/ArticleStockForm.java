@@ -74,10 +74,10 @@ public class ArticleStockForm extends BaseFrame
   public static TableDefinition createSeriesDialog(AppContext2 con,ManagementParams params)
   { TableDefinition table=new TableDefinition
       (con,"Series del artículo","ARTSERIES","ARTICULO,SERIE",1,true);
-    table.addTextColumn("SERIE","Serie",15,"ARTICULO,SERIE");
+    table.addColumn("SERIE","Serie",15,"ARTICULO,SERIE");
     table.addJoin("ARTICULO","CODIGO","ARTICULOS A");
     table.addHiddenColumn("A.UNICAJA");
-    table.addDateColumn("CADUCIDAD","Caducidad","ARTICULO,CADUCIDAD,SERIE");
+    table.addColumn("CADUCIDAD","Caducidad","ARTICULO,CADUCIDAD,SERIE");
     table.addFrom("STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S");
     // True only for series whose unit stock is above zero.
     table.addCondition
@@ -86,7 +86,7 @@ public class ArticleStockForm extends BaseFrame
       (DataRow r)->
       (r.getDecimal("S.STOCKUNI").signum()>0)
     );
-    table.addNumberColumn("S.STOCKCAJ","Cajas",7);
+    table.addColumn("S.STOCKCAJ","Cajas",7);
     ArticleCodeField.addUnitsColumn(table,"S.STOCKUNI"," Unidades ",7,params);
     return table;
   }
@@ -94,17 +94,17 @@ public class ArticleStockForm extends BaseFrame
   public static TableDefinition createStockSeries(AppContext2 con,ManagementParams params)
   { TableDefinition table=new TableDefinition
       (con,"Series del artículo con stock","ARTSERALM","SERIE",2,true);
-    table.addTextColumn("SERIE","Serie",15,"CEROUNI,ARTICULO,SERIE,ALMACEN");
-    table.addNumberColumn("ALMACEN"," Alm ",3,"CEROUNI,ARTICULO,ALMACEN,SERIE");
-    table.addDateColumn("FECHAENT","F. entrada","CEROUNI,ARTICULO,ALMACEN,FECHAENT,SERIE");
+    table.addColumn("SERIE","Serie",15,"CEROUNI,ARTICULO,SERIE,ALMACEN");
+    table.addColumn("ALMACEN"," Alm ",3,"CEROUNI,ARTICULO,ALMACEN,SERIE");
+    table.addColumn("FECHAENT","F. entrada","CEROUNI,ARTICULO,ALMACEN,FECHAENT,SERIE");
     table.addJoin("ARTICULO,ALMACEN","ARTICULO,ALMACEN","ARTICALM");
     table.addHiddenColumn("ARTICALM.UBICACION");
     table.addJoin("ARTICULO,SERIE","ARTICULO,SERIE","ARTSERIES S");
-    table.addDateColumn("S.CADUCIDAD","Caducidad");
+    table.addColumn("S.CADUCIDAD","Caducidad");
     table.addHiddenColumn("S.UBICACION");
     // The series location wins, and the article's location in the warehouse is used only when the
     // series has none.
-    table.addComputedTextColumn
+    table.addComputedColumn
     ("Ubicación",
       10,
       (Function<DataRow,Object>)
@@ -118,14 +118,14 @@ public class ArticleStockForm extends BaseFrame
     table.addHiddenColumn("STOCKCAJ");
     // Boxes are shown from units, units per box and the stored box count, as
     // BoxCalculator.displayBoxes combines them.
-    table.addComputedNumberColumn
+    table.addComputedColumn
     ("Cajas",
       7,
       (Function<DataRow,Object>)
       (DataRow r)->
       (BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
                        r.getDecimal("A.UNICAJA"),
-                       Integer.valueOf(r.getInt("STOCKCAJ"))))
+                       Integer.valueOf(r.getInteger("STOCKCAJ"))))
     );
     ArticleCodeField.addUnitsColumn(table,"STOCKUNI"," Unidades ",7,params);
     return table;
@@ -134,14 +134,14 @@ public class ArticleStockForm extends BaseFrame
   public static TableDefinition createWarehouseSeries(AppContext2 con,ManagementParams params,boolean shared)
   { TableDefinition table=new TableDefinition
       (con,"Series del artículo en el almacén","ARTSERALM","SERIE",3,true,shared);
-    table.addTextColumn("SERIE","Serie",15,"CEROUNI,ARTICULO,ALMACEN,SERIE");
-    table.addDateColumn("FECHAENT","F. entrada","CEROUNI,ARTICULO,ALMACEN,FECHAENT,SERIE");
+    table.addColumn("SERIE","Serie",15,"CEROUNI,ARTICULO,ALMACEN,SERIE");
+    table.addColumn("FECHAENT","F. entrada","CEROUNI,ARTICULO,ALMACEN,FECHAENT,SERIE");
     table.addJoin("ARTICULO,ALMACEN","ARTICULO,ALMACEN","ARTICALM");
     table.addHiddenColumn("ARTICALM.UBICACION");
     table.addJoin("ARTICULO,SERIE","ARTICULO,SERIE","ARTSERIES S");
-    table.addDateColumn("S.CADUCIDAD","Caducidad");
+    table.addColumn("S.CADUCIDAD","Caducidad");
     table.addHiddenColumn("S.UBICACION");
-    table.addComputedTextColumn
+    table.addComputedColumn
     ("Ubicación",
       10,
       (Function<DataRow,Object>)
@@ -153,14 +153,14 @@ public class ArticleStockForm extends BaseFrame
     table.addJoin("ARTICULO","CODIGO","ARTICULOS A");
     table.addHiddenColumn("A.UNICAJA");
     table.addHiddenColumn("STOCKCAJ");
-    table.addComputedNumberColumn
+    table.addComputedColumn
     ("Cajas",
       7,
       (Function<DataRow,Object>)
       (DataRow r)->
       BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
                        r.getDecimal("A.UNICAJA"),
-                       Integer.valueOf(r.getInt("STOCKCAJ")))
+                       Integer.valueOf(r.getInteger("STOCKCAJ")))
     );
     ArticleCodeField.addUnitsColumn(table,"STOCKUNI"," Unidades ",7,params);
     return table;
@@ -222,8 +222,8 @@ public class ArticleStockForm extends BaseFrame
         return true;
       }
     ;
-    units.addChangeHandler(onStockChange);
-    boxes.addChangeHandler(onStockChange);
+    units.setValidator(onStockChange);
+    boxes.setValidator(onStockChange);
   }
   
   boolean hasStockChanged(Binding linkedForm)
@@ -231,8 +231,8 @@ public class ArticleStockForm extends BaseFrame
       current=linkedForm.getRow(),
       original=linkedForm.getOriginalRow();
     return
-      !lib.util.Values.equal(current.get("STOCKUNI"),original.get("STOCKUNI"))||
-      !lib.util.Values.equal(current.get("STOCKCAJ"),original.get("STOCKCAJ"));
+      !lib.util.ObjectUtil.equal(current.getValue("STOCKUNI"),original.getValue("STOCKUNI"))||
+      !lib.util.ObjectUtil.equal(current.getValue("STOCKCAJ"),original.getValue("STOCKCAJ"));
   }
   
   void updateStock(Binding linkedForm,BigDecimal units,int boxes,DateField adjustment)
@@ -243,11 +243,11 @@ public class ArticleStockForm extends BaseFrame
     final BigDecimal 
       myCurrentUnits=original.getDecimal("STOCKUNI");
     final int 
-      myCurrentBoxes=original.getInt("STOCKCAJ");
+      myCurrentBoxes=original.getInteger("STOCKCAJ");
     Connection con=getConnection();
     // A SERIE column in the row adds a sixth parameter. The order is article, [series], warehouse,
     // date, units, boxes.
-    final boolean inSerial=current.findField("SERIE")!=0;
+    final boolean inSerial=current.getField("SERIE")!=0;
     StringBuilder 
       purchaseQuery=
         new StringBuilder("CALL STOCK_ACTUALIZAR (?,?,?,?,?");
@@ -257,10 +257,10 @@ public class ArticleStockForm extends BaseFrame
       purchaseQuery.append(")");
     try (PreparedStatement exec=con.prepareStatement(purchaseQuery.toString()))
     { int paramIndex=1;
-      exec.setObject(paramIndex++,current.get("ARTICULO"));
+      exec.setObject(paramIndex++,current.getValue("ARTICULO"));
       if (inSerial)
-        exec.setObject(paramIndex++,current.get("SERIE"));
-      exec.setObject(paramIndex++,current.get("ALMACEN"));
+        exec.setObject(paramIndex++,current.getValue("SERIE"));
+      exec.setObject(paramIndex++,current.getValue("ALMACEN"));
       exec.setObject(paramIndex++,adjustment.getObject());
       // The procedure gets the new absolute units and boxes, not the difference.
       exec.setObject(paramIndex++,units);

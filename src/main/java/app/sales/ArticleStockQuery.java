@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import lib.util.XDate;
 /**
  * Totals the stock of an article and series over all warehouses into a single result row.
  */
-public class ArticleStockQuery extends DbRowSession {
+public class ArticleStockQuery extends Procedure {
 
 	private PreparedStatement stockStatement;
 	private boolean resultReady;
@@ -25,7 +25,7 @@ public class ArticleStockQuery extends DbRowSession {
 		super();
 		// The same row object is refilled by every query, so a fetched row changes when the next
 		// query runs.
-		resultRow = newRow(resultRowType);
+		resultRow = createRow(resultRowType);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class ArticleStockQuery extends DbRowSession {
 	}
 
 	@Override
-	public SQLRow fetchRow() {
+	public SQLRow nextRow() {
 		// Each query yields its row once. A second fetch returns null until the next query.
 		boolean rdy = resultReady;
 		resultReady = false;

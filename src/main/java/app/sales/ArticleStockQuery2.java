@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -17,7 +17,7 @@ import lib.util.XArray;
  * Streams article stock rows, one per warehouse when no warehouse is fixed, keeping only rows that
  * pass the chosen limit column.
  */
-public class ArticleStockQuery2 extends SQLProcedure {
+public class ArticleStockQuery2 extends Procedure {
 
   private SQLQuery articleQuery;
   private SQLQuery warehouseQuery;
@@ -28,7 +28,7 @@ public class ArticleStockQuery2 extends SQLProcedure {
   private SQLRow resultRow;
 
   @Override
-  public void open(XArray pars) {
+  public void execute(XArray pars) {
     // Parameters are positional: article from and until, family, warehouse, all-warehouses flag,
     // stock filter, show-stock flag and type list. A different order breaks the casts.
     Iterator it = pars.iterator();
@@ -105,7 +105,7 @@ public class ArticleStockQuery2 extends SQLProcedure {
       // is filled in the same order, so the bindings line up.
       q.append(i == 0? " INDEX ": ",");
       q.append(whereFields.get(i));}
-    articleQuery = query(q.toString());
+    articleQuery = createQuery(q.toString());
     int param = 1;
     if (arttipos != null) {
       articleQuery.set(param++, showStock);
@@ -116,7 +116,7 @@ public class ArticleStockQuery2 extends SQLProcedure {
 
   private void loadWarehouses() {
     String q = "SELECT CODIGO,NOMBRE FROM ALMACENES ORDER BY CODIGO";
-    warehouseQuery = query(q);
+    warehouseQuery = createQuery(q);
     warehouseQuery.run();}
 
   protected SQLRow lookupRow(String article, Integer warehouse)
@@ -129,7 +129,7 @@ public class ArticleStockQuery2 extends SQLProcedure {
     return rowLookup.fetch();}
 
   @Override
-  public SQLRow fetch() throws SQLException {
+  public SQLRow nextRow() throws SQLException {
     // Each call returns the next passing row, or null at the end. resultRow is the same object
     // every time, so a caller must copy its values before fetching again.
     boolean min = "STOCKMIN".equals(stockFilter);
@@ -179,8 +179,8 @@ public class ArticleStockQuery2 extends SQLProcedure {
 
   @Override
   public void close() {
-    release(articleQuery);
+    closeQuietly(articleQuery);
     articleQuery = null;
-    release(warehouseQuery);
+    closeQuietly(warehouseQuery);
     warehouseQuery = null;
-    release(rowLookup);}}
+    closeQuietly(rowLookup);}}

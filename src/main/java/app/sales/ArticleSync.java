@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.JdbcTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 
 import java.math.BigDecimal;
@@ -15,7 +15,7 @@ import lib.util.XArray;
 /**
  * Creates or updates ARTICULOS rows from imported data, matching by code and then by barcode.
  */
-public class ArticleSync extends JdbcTask {
+public class ArticleSync extends Procedure {
 
   private PreparedStatement familyStatement;
   private PreparedStatement insertStatement;
@@ -24,7 +24,7 @@ public class ArticleSync extends JdbcTask {
   private SQLQuery articleByBarcodeQuery;
 
   @Override
-  public void process(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     int i = 0;
     // Five flags in this fixed order come first, followed by the row table. The assert rejects any
     // trailing entries.
@@ -291,7 +291,7 @@ public class ArticleSync extends JdbcTask {
       sb.append("MEDIDA,PSTOCKN,SERTIP,CADUCIDAD,");
       sb.append("FORARTICETIQ,FETIQN,FETIQD,FETIQT,REQUIV ");
       sb.append("FROM FAMILIAS WHERE CODIGO=?");
-      familyStatement = prepareStatement(sb.toString());
+      familyStatement = prepare(sb.toString());
     }
     familyStatement.setObject(1, family);
     ResultSet rs = familyStatement.executeQuery();
@@ -306,7 +306,7 @@ public class ArticleSync extends JdbcTask {
                              BigDecimal ppvp4, BigDecimal ppvp5)
     throws SQLException {
     if (updateStatement == null) {
-      updateStatement = prepareStatement("UPDATE ARTICULOS SET " +
+      updateStatement = prepare("UPDATE ARTICULOS SET " +
         "NOMBRE=?," +
         "DESCRIP=?," +
         "FAMILIA=?," +

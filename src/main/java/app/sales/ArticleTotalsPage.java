@@ -346,7 +346,7 @@ class ArticleTotalsPage extends ReportSection2
    * signal that there are no more pages.
    */
   @Override
-  public ReportPage buildPage(int pageNum)
+  public ReportPage getPage(int pageNum)
   {
     ReportPage p = newPage();
     TableBuilder pageTable = new TableBuilder(this.table);

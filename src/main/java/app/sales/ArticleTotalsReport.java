@@ -65,11 +65,11 @@ class ArticleTotalsReport extends ReportSection2 {
 		if (!filters.getBoolean("SELECCION"))
 			return;
 		selectionFilters = new FilterList();
-		selectionFilters.addCode("Artículo inicio", filters.getText("ARTINI"), filters.getText("ARTINI_NOM"));
-		selectionFilters.addCode("Artículo fin", filters.getText("ARTFIN"), filters.getText("ARTFIN_NOM"));
-		selectionFilters.addCode("Familia", filters.getText("FAMILIA"), filters.getText("FAMILIA_NOM"));
-		selectionFilters.addCode("Almacén", filters.getText("ALMACEN"), filters.getText("ALMACEN_NOM"));
-		selectionFilters.addCode("Representante", filters.getText("REPRESENTANTE"), filters.getText("REPRESENTANTE_NOM"));
+		selectionFilters.addCode("Artículo inicio", filters.getString("ARTINI"), filters.getString("ARTINI_NOM"));
+		selectionFilters.addCode("Artículo fin", filters.getString("ARTFIN"), filters.getString("ARTFIN_NOM"));
+		selectionFilters.addCode("Familia", filters.getString("FAMILIA"), filters.getString("FAMILIA_NOM"));
+		selectionFilters.addCode("Almacén", filters.getString("ALMACEN"), filters.getString("ALMACEN_NOM"));
+		selectionFilters.addCode("Representante", filters.getString("REPRESENTANTE"), filters.getString("REPRESENTANTE_NOM"));
 
 		if (filters.getBoolean("ALBARANES") || filters.getBoolean("TICKETS") || filters.getBoolean("TRABAJOS")) {
 			StringBuilder buf = new StringBuilder();
@@ -85,18 +85,18 @@ class ArticleTotalsReport extends ReportSection2 {
 		}
 		// Situation is shown only for deliveries or jobs. Any value other than P or F throws
 		// AssertionError.
-		if (!filters.isEmpty("SITUACION") && (filters.getBoolean("ALBARANES") || filters.getBoolean("TRABAJOS"))) {
+		if (!filters.isNull("SITUACION") && (filters.getBoolean("ALBARANES") || filters.getBoolean("TRABAJOS"))) {
 			String status;
-			if (filters.getText("SITUACION").equals("P"))
+			if (filters.getString("SITUACION").equals("P"))
 				status = "pendientes";
-			else if (filters.getText("SITUACION").equals("F"))
+			else if (filters.getString("SITUACION").equals("F"))
 				status = "facturados";
 			else {
 				throw new AssertionError();
 			}
 			selectionFilters.addText("Situación", status);
-			if (filters.getText("SITUACION").equals("F")) {
-				selectionFilters.addRange("Fecha de factura", filters.getText("FACFECHAINI"), filters.getText("FACFECHAFIN"));
+			if (filters.getString("SITUACION").equals("F")) {
+				selectionFilters.addRange("Fecha de factura", filters.getString("FACFECHAINI"), filters.getString("FACFECHAFIN"));
 			}
 		}
 		selectionFilters.addSelection(owner.articleSelection, "artículos");
@@ -109,7 +109,7 @@ class ArticleTotalsReport extends ReportSection2 {
 
 	private void buildTable(DataRow para)
 	{
-	    this.table = new TableBuilder(getPrintArea(), FontStyle.NORMAL);
+	    this.table = new TableBuilder(getArea(), FontStyle.NORMAL);
 	    DecimalFormatter beneficioFmt = new DecimalFormatter(9, 2);
 	    DecimalFormatter amountFmt = new DecimalFormatter(10, 2);
 
@@ -156,10 +156,10 @@ class ArticleTotalsReport extends ReportSection2 {
 	    this.table.newRow();
 	    this.table.addColumn("TEXTO", FontStyle.NOTE);
 	    this.table.newRow();
-	    if ((!para.isEmpty("FECHAINI")) || (!para.isEmpty("FECHAFIN"))) {
-	      if (!para.isEmpty("FECHAINI"))
+	    if ((!para.isNull("FECHAINI")) || (!para.isNull("FECHAFIN"))) {
+	      if (!para.isNull("FECHAINI"))
 	        this.table.appendText("TEXTO", "Desde  " + para.getDate("FECHAINI").getDMY() + "  ");
-	      if (!para.isEmpty("FECHAFIN"))
+	      if (!para.isNull("FECHAFIN"))
 	        this.table.setValue("TEXTO", (Object) ("Hasta  " + para.getDate("FECHAFIN").getDMY()));
 	      this.table.nextLine();
 	      this.table.nextLine();
@@ -217,7 +217,7 @@ class ArticleTotalsReport extends ReportSection2 {
 
 	@Override
 	public ReportPage getPage(int pageNo) {
-		ReportPage page = createPage();
+		ReportPage page = newPage();
 		TableBuilder output = new TableBuilder(table);
 		page.add(output);
 		int prevLines = output.linesLeft();

@@ -21,17 +21,17 @@ class ArticleTypeForm extends FormBase {
     this.parent = parent;
     // Every column of the row is part of the key ARTICULO,TIPO, so there is nothing to change
     // apart from the key.
-    setUpdatable(false);
+    setEditable(false);
     DataRow row = getRow();
-    row.put("ARTICULO");
-    row.put("TIPO", type);
-    setKeys("ARTICULO,TIPO");
+    row.addColumn("ARTICULO");
+    row.bind("TIPO", type);
+    setKeyColumns("ARTICULO,TIPO");
     setMaster(parent.stockBlock);
-    setLookup(type, typeName, "TIPOSART", "Tipo");
+    addLookup(type, typeName, "TIPOSART", "Tipo");
     CobrosTable table = createTable(7);
     table.addColumn("TIPO", "Tipo", 10, "ARTICULO,TIPO");
     // The name comes from the TIPOSART lookup. The row holds only ARTICULO and TIPO.
-    table.addTextColumn(lookupColumn(typeName), "Nombre", 40);
+    table.addColumn(columnOf(typeName), "Nombre", 40);
   }
 
 
@@ -39,10 +39,10 @@ class ArticleTypeForm extends FormBase {
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
 
-    panel.appendFill("Tipo:", type); 
+    panel.append("Tipo:", type); 
     panel.append(Icons.END);
     parent.registerLastFields(new JComponent[]{type}); 
-    panel.appendFill(" Nombre:", typeName);
+    panel.append(" Nombre:", typeName);
     
     JPanel thisPanel = new JPanel(new BorderLayout());
     thisPanel.add(getTable(), "Center");

@@ -19,31 +19,31 @@ class ArticleTypeForm2 extends BaseForm {
 		"Tipos de clasificación de artículos");
 	this.owner = owner;
 	// Auto-insert is on, so new types can be created from this form.
-	setAutoInsert(true);
+	setInsertEnabled(true);
 	configureQuery();
     }
 
     private void configureQuery() {
-	DataRow table = dataRow();
-	table.addColumn("CODIGO", code);
-	table.addColumn("NOMBRE", name);
-	setKey("CODIGO");
-	setSort("CODIGO,NOMBRE");
+	DataRow table = getRow();
+	table.bind("CODIGO", code);
+	table.bind("NOMBRE", name);
+	setKeyColumns("CODIGO");
+	addIndex("CODIGO,NOMBRE");
 	// Types can be searched by name.
-	addSearchField(name, "Nombre");
+	addSearchColumn(name, "Nombre");
     }
 
     final void buildPanel() {
-	GroupPanel datos = new GroupPanel();
+	FormPanel datos = new FormPanel();
 	datos.setBorder(new PanelBorder());
-	datos.add("Código:", code);
-	datos.add("Nombre de la clasificación:",
+	datos.addRow("Código:", code);
+	datos.addRow("Nombre de la clasificación:",
 		name, new JLabel(Icons.FIELD_MARK));
-	owner.setFocusOrder(
+	owner.registerFields(
 		new JComponent[] {name} );
-	contentPane().add(datos, BorderLayout.NORTH);
+	getContentPanel().add(datos, BorderLayout.NORTH);
 	// Needs owner.linesForm to be built before this method is called.
-	contentPane().add(owner.linesForm.createPanel(),
+	getContentPanel().add(owner.linesForm.createPanel(),
                BorderLayout.CENTER);
     }
 }

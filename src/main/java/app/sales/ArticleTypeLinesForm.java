@@ -21,32 +21,32 @@ class ArticleTypeLinesForm extends FormBase {
 	}
 
     private void configureQuery() {
-	DataRow t = dataRow();
+	DataRow t = getRow();
 	t.addColumn("TIPO");
-	t.addColumn("ARTICULO", code);
-	setKey("TIPO,ARTICULO");
+	t.bind("ARTICULO", code);
+	setKeyColumns("TIPO,ARTICULO");
 	// owner.typesForm must already exist when this form is built.
-	addField(owner.typesForm);
+	setMaster(owner.typesForm);
 	addLookup(code, name, "ARTICULOS", "Artículo");
     }
 
     private void buildColumns() {
 	CobrosTable table = createTable(9);
 	table.addHiddenColumn("TIPO");
-	table.addSearchColumn("ARTICULO", "Código", 15,
+	table.addColumn("ARTICULO", "Código", 15,
 		"TIPO,ARTICULO");
-	table.addLookupColumn(keyOf(name), "Nombre del artículo", 45);
+	table.addColumn(columnOf(name), "Nombre del artículo", 45);
     }
 
     final JComponent createPanel() {
-	GroupPanel form = new GroupPanel();
+	FormPanel form = new FormPanel();
 	form.setBorder(new PanelBorder());
-	form.add("Código:", code);
-	form.add("Nombre del artículo:", name, new JLabel(Icons.FIELD_MARK));
+	form.addRow("Código:", code);
+	form.addRow("Nombre del artículo:", name, new JLabel(Icons.FIELD_MARK));
 	// Focus starts on the article code.
-	owner.setFocusOrder(new JComponent [] {code} );
+	owner.registerFields(new JComponent [] {code} );
 	JPanel panel = new JPanel(new BorderLayout());
-	panel.add(grid(), BorderLayout.CENTER);
+	panel.add(getTable(), BorderLayout.CENTER);
 	panel.add(form, BorderLayout.SOUTH);
 	return panel;
     }

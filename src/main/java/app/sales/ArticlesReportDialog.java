@@ -87,8 +87,8 @@ class ArticlesReportDialog extends ReportFrame {
         // option is present.
         valuation.addOption("No valorar",null);
         // Each priced valuation is offered only when its settings option is active.
-        if (getAppContext().getSettings().hasOption("VALORAR_INF_COMPRAS")) valuation.addOption("Precio de coste","C");
-        if (getAppContext().getSettings().hasOption("VALORAR_INF_VENTAS")) valuation.addOption("Precio de venta","V");
+        if (getContext().getSettings().hasOption("VALORAR_INF_COMPRAS")) valuation.addOption("Precio de coste","C");
+        if (getContext().getSettings().hasOption("VALORAR_INF_VENTAS")) valuation.addOption("Precio de venta","V");
         // Starts disabled because no priced valuation is selected yet.
         vatIncluded.setEnabled(false);
     }
@@ -139,26 +139,26 @@ class ArticlesReportDialog extends ReportFrame {
         	articlePanel.addRow("Proveedor:",supplierCode,supplierName);
 		FormPanel listingPanel = new FormPanel();
 			listingPanel.setBorder(new PanelBorder());
-			listingPanel.addField("",separatePages);
-			listingPanel.addField("",alphabetical);
-			listingPanel.addField("",printDescription);
-			listingPanel.addField("",printNotes);
+			listingPanel.addRow("",separatePages);
+			listingPanel.addRow("",alphabetical);
+			listingPanel.addRow("",printDescription);
+			listingPanel.addRow("",printNotes);
         FormPanel stockPanel = new FormPanel();
 	    	stockPanel.setBorder(new PanelBorder());
-	    	stockPanel.addField("Artículos no vendidos desde:",lastSaleDate);
-	    	stockPanel.addField("''  no comprados desde:",lastPurchaseDate);
+	    	stockPanel.addRow("Artículos no vendidos desde:",lastSaleDate);
+	    	stockPanel.addRow("''  no comprados desde:",lastPurchaseDate);
         	stockPanel.addGap(4);
-        	stockPanel.addField("''  ocultos en búsquedas:",hidden);
+        	stockPanel.addRow("''  ocultos en búsquedas:",hidden);
         	stockPanel.addGap(4);
-        	stockPanel.addSpanLabel("Stock:",2);
-        	stockPanel.addInline(negativeStock);
-        	stockPanel.addInline(zeroStock);
-        	stockPanel.addInline(positiveStock);
+        	stockPanel.addCell("Stock:",2);
+        	stockPanel.append(negativeStock);
+        	stockPanel.append(zeroStock);
+        	stockPanel.append(positiveStock);
         FormPanel valuationPanel = new FormPanel();
         	valuationPanel.setBorder(new PanelBorder("Tipo de valoración"));
-        	valuationPanel.addFullRow(valuation);
+        	valuationPanel.addRow(valuation);
         	valuationPanel.addGap(4);
-        	valuationPanel.addFullRow(vatIncluded);
+        	valuationPanel.addRow(vatIncluded);
         BoxPanel rightPanel = new BoxPanel(false);
     		rightPanel.add(stockPanel);
     		rightPanel.add(listingPanel);

@@ -34,12 +34,12 @@ public class AsientosDocExport extends DocumentQuery {
 
 	private void initParams(FolderPickAction form) {
 		
-		DataRow buf = form.getBuffer();
+		DataRow buf = form.getParams();
 
 		// The buffer keys let the form hold and restore the filter values.
-		buf.add("FECHAINI", e_fechaini);
-		buf.add("FECHAFIN", e_fechafin);
-		buf.add("DIARIO", e_diario);
+		buf.bind("FECHAINI", e_fechaini);
+		buf.bind("FECHAFIN", e_fechafin);
+		buf.bind("DIARIO", e_diario);
 
 	// Diarios.
 
@@ -54,12 +54,12 @@ public class AsientosDocExport extends DocumentQuery {
 	
 	// Fecha.
 
-		p_filtro.addField("Fecha inicio:", e_fechaini);
-		p_filtro.appendField("  Fin:", e_fechafin);
+		p_filtro.addRow("Fecha inicio:", e_fechaini);
+		p_filtro.append("  Fin:", e_fechafin);
 	
 	// Diario.
 		
-		p_filtro.addCodeField("Diario:", e_diario, e_diarioDes);
+		p_filtro.addRow("Diario:", e_diario, e_diarioDes);
 
 
 		form.getContentPane().add(p_filtro);

@@ -27,7 +27,7 @@ class AssignRateDialog extends DataDialog {
     panel.addRow(updatePendingCheck);
     panel.addGap(4);
     panel.addRow("Pulse");
-    panel.append(Icons.calculateKey);
+    panel.append(Icons.CALCULATE);
     panel.append("para asignar la tarifa del cliente a sus pedidos pendientes");
     getContentPane().add(panel);
   }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lib.util.IntMap;
-import lib.util.LinkedQueue;
+import lib.util.XQueue;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -22,7 +22,7 @@ import lib.util.XTime;
  * Reads the write-ahead log files in a date range and emits one summary row per insert, update or
  * delete, followed by one row per column.
  */
-public class AuditLogQuery extends RowSource {
+public class AuditLogQuery extends Procedure {
     private String user;
     private String host;
     private boolean insertEnabled;
@@ -35,13 +35,13 @@ public class AuditLogQuery extends RowSource {
     private WalRecordReader walCursor;
     final IntMap entriesById;
     final IntMap tableMetas;
-    private final LinkedQueue pendingRows;
+    private final XQueue pendingRows;
     private static final SQLRowType ROW_TYPE;
 
     public AuditLogQuery() {
         entriesById = new IntMap();
         tableMetas = new IntMap();
-        pendingRows = new LinkedQueue();
+        pendingRows = new XQueue();
         setRowType(ROW_TYPE);
     }
 
@@ -80,7 +80,7 @@ public class AuditLogQuery extends RowSource {
 
     private File[] listWalFiles(XDate from, XDate to) throws IOException, SQLException {
         String databasePath = AppPaths.databasePathFromUrl(getConnection().getMetaData().getURL());
-        File walDir = new File(AppPaths.directoryOf(databasePath), "wal");
+        File walDir = new File(AppPaths.directoryFor(databasePath), "wal");
         // Names are compared as strings, so both bounds rely on the date part having a fixed
         // width. The "_9" upper bound takes in every file of the last day.
         String minName = from == null ? "WAL_" : "WAL_" + from.getInt();
@@ -207,7 +207,7 @@ public class AuditLogQuery extends RowSource {
     }
 
     @Override
-    public SQLRow next() {
+    public SQLRow nextRow() {
         while (true) {
             // Queued rows from the last entry are drained before the next record is read.
             if (!pendingRows.isEmpty()) {

@@ -2,7 +2,7 @@ package app.sales;
 
 import java.sql.SQLException;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -24,12 +24,12 @@ class AutoInvoiceFrame extends BaseDialog {
     private TextField salesRepDescription;
     TextField series;
     private TextField seriesName;
-    private ValueField seriesVatSerie;
-    private ValueField seriesInvoiceType;
+    private ValueSource seriesVatSerie;
+    private ValueSource seriesInvoiceType;
     TextField department;
     private TextField departmentName;
-    private ValueField departmentVatSerie;
-    private ValueField departmentInvoiceType;
+    private ValueSource departmentVatSerie;
+    private ValueSource departmentInvoiceType;
     ComboBox signed;
     TextField endDate;
     TextField invoiceDate;
@@ -56,12 +56,12 @@ class AutoInvoiceFrame extends BaseDialog {
         salesRepDescription = new TextField(40);
         series = new TextField(2);
         seriesName = new TextField(30);
-        seriesVatSerie = new ValueField();
-        seriesInvoiceType = new ValueField();
+        seriesVatSerie = new ValueHolder();
+        seriesInvoiceType = new ValueHolder();
         department = new TextField(2);
         departmentName = new TextField(30);
-        departmentVatSerie = new ValueField();
-        departmentInvoiceType = new ValueField();
+        departmentVatSerie = new ValueHolder();
+        departmentInvoiceType = new ValueHolder();
         signed = new ComboBox (false);
         endDate = new DateField();
         invoiceDate = new DateField();
@@ -87,7 +87,7 @@ class AutoInvoiceFrame extends BaseDialog {
         // Auto focus transfer is off, so focus moves only when the event came from the user.
         // Returning true never rejects the value; clearing the client always re-enables the client
         // type.
-        client.setOnValidate(eventMode-> {
+        client.setValidator(eventMode-> {
             clientType.setEnabled (client.getObject() == null);
             if (eventMode) client.transferFocus();
             return true;
@@ -101,7 +101,7 @@ class AutoInvoiceFrame extends BaseDialog {
      * execute passes this same row.
      */
     private void setupFields () {
-        DataRow parameters = getParameterRow();
+        DataRow parameters = getParams();
         parameters.bind("CLIENTE", client);
         parameters.bind("TIPO", clientType);
         parameters.bind("FECHAFIN", endDate);
@@ -120,8 +120,8 @@ class AutoInvoiceFrame extends BaseDialog {
 
         ContactLookups.bind(this, client, clientDescription, "CLIENTES", "Cliente");
         ContactLookups.bind(this, salesRep, salesRepDescription, "REPRESENTANTES", "Representantes");
-        bindLookup(clientType, clientTypeDescription, "CLIENTEST", "Tipo de cliente");
-        bindLookup(route, routeDescription, "CLIRUTAS", "Ruta");
+        addLookup(clientType, clientTypeDescription, "CLIENTEST", "Tipo de cliente");
+        addLookup(route, routeDescription, "CLIRUTAS", "Ruta");
 
         // Two-step lookup. The series code fills seriesVatSerie, which is then the key of the
         // IVASREP lookup that fills seriesInvoiceType. The validator below reads only that last
@@ -150,17 +150,17 @@ class AutoInvoiceFrame extends BaseDialog {
         // The accounting lookup is bound only in debug mode, the same condition under which
         // buildForm shows the field.
         if (AccountingParams.isDebugMode()) {
-            bindLookup(accounting, accountingDescription, "IMPUTACIONES", "Imputación");
+            addLookup(accounting, accountingDescription, "IMPUTACIONES", "Imputación");
         }
 
-        setDefaultSelection(deliveryNotes, Boolean.TRUE);
-        setDefaultValue(invoiceDate, XDate.CURRENT);
-        setDefaultValue(invoiceTime, XTime.CURRENT);
+        setDefault(deliveryNotes, Boolean.TRUE);
+        setDefault(invoiceDate, XDate.CURRENT);
+        setDefault(invoiceTime, XTime.CURRENT);
 
         // Entry and payment registration default to the session VAT configuration.
         VatConfig ivaParams = context.session.getIvaParams();
-        setDefaultSelection(registerEntries, ivaParams.isRegGasIr());
-        setDefaultSelection(registerPayments, ivaParams.isRegCob());
+        setDefault(registerEntries, ivaParams.isRegGasIr());
+        setDefault(registerPayments, ivaParams.isRegCob());
 
         // Comprueba que la serie de IVA de la serie de ventas sea de tipo 'normal' o 'ticket'
         addValidator(series, () -> {
@@ -200,33 +200,33 @@ class AutoInvoiceFrame extends BaseDialog {
         FormPanel form = new FormPanel(FormPanel.COMPACT);
         form.addRow("Cliente:", client, clientDescription);
         form.addRow("Tipo de cliente:", clientType, clientTypeDescription);
-        form.newLine("Hasta fecha:", endDate);
+        form.addRow("Hasta fecha:", endDate);
         form.append("  Firmados:", signed);
         form.addRow("Representante:", salesRep, salesRepDescription);
-        form.addSpace(8);
-        form.newLine("", deliveryNotes);
+        form.addGap(8);
+        form.addRow("", deliveryNotes);
         form.addRow("Serie de albarán:", series, seriesName);
         form.addRow("Ruta de albarán:", route, routeDescription);
-        form.addSpace(8);
-        form.newLine("", jobs);
+        form.addGap(8);
+        form.addRow("", jobs);
         form.addRow("Departamento:", department, departmentName);
-        form.addSpace(8);
-        form.newLine("Fecha de facturación:", invoiceDate);
+        form.addGap(8);
+        form.addRow("Fecha de facturación:", invoiceDate);
         form.append(" Hora:", invoiceTime);
         // The registerEntries checkbox is shown only in debug mode; otherwise AutoInvoiceTask
         // sends null for it.
         if (AccountingParams.isDebugMode()) {
             form.addRow("Imputación:", accounting, accountingDescription);
-            form.newLine("", registerEntries);
+            form.addRow("", registerEntries);
         }
-        form.newLine("", registerPayments);
+        form.addRow("", registerPayments);
 
         getContentPane().add(form);
     } // buildForm
 
 
     @Override
-    public void execute () {
+    public void accept () {
         String autoInvoiceOption = "Facturar";
         String autoInvoicePrintOption = "Informe previo";
 
@@ -248,7 +248,7 @@ class AutoInvoiceFrame extends BaseDialog {
         } else if (autoInvoicePrintOption.equals(option)) {
             // The preview runs with the same parameter row, so it applies exactly the filters the
             // invoicing would use.
-            getApp().showReport("VenFacturasAuto", getParameterRow());
+            getContext().showReport("VenFacturasAuto", getParams());
         }
     } // execute
 

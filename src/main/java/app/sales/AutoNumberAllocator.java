@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowServerTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import lib.util.XArray;
 /**
  * Calcula el siguiente número consecutivo de la última columna clave de una tabla.
  */
-public class AutoNumberAllocator extends RowServerTask {
+public class AutoNumberAllocator extends Procedure {
   private PreparedStatement lockStatement, lookupStatement, maxStatement;
   private String tableName;
   private String[] keyColumns;
@@ -29,7 +29,7 @@ public class AutoNumberAllocator extends RowServerTask {
   }
 
   @Override
-  public void serverService(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     Iterator<Object> iterator = parameters.iterator();
     boolean lock = (Boolean)iterator.next();
     String table = (String)iterator.next();
@@ -53,7 +53,7 @@ public class AutoNumberAllocator extends RowServerTask {
   public Integer nextValue(boolean lock, String table, String keys,
                            XArray keyValues) throws SQLException {
     String[] keyColumns = splitList(keys);
-    if (!equal(tableName, table) || !equalArrays(this.keyColumns, keyColumns)) {
+    if (!sameValue(tableName, table) || !sameArray(this.keyColumns, keyColumns)) {
       closeQuietly(lockStatement);
       closeQuietly(lookupStatement);
       closeQuietly(maxStatement);
@@ -147,7 +147,7 @@ public class AutoNumberAllocator extends RowServerTask {
   }
 
   @Override
-  public SQLRow serverService() {
+  public SQLRow nextRow() {
     boolean retval = pending;
     pending = false;
     return retval ? row : null;

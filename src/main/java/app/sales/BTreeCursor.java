@@ -87,7 +87,7 @@ public final class BTreeCursor {
     } finally {
       this.tree.writeLock.unlock();
       // The cache is told the write ended only after the lock is released.
-      this.tree.cache.endWrite();
+      this.tree.cache.releaseWrite();
     }
   }
 
@@ -172,7 +172,7 @@ public final class BTreeCursor {
       --this.tree.entryCount;
     } finally {
       this.tree.writeLock.unlock();
-      this.tree.cache.endWrite();
+      this.tree.cache.releaseWrite();
     }
   }
 
@@ -329,7 +329,7 @@ public final class BTreeCursor {
       this.sizeDelta = 0;
     } finally {
       this.tree.writeLock.unlock();
-      this.tree.cache.endWrite();
+      this.tree.cache.releaseWrite();
     }
   }
 
@@ -559,7 +559,7 @@ public final class BTreeCursor {
       return readValue(pageNumber, page, id);
     } finally {
       this.tree.readLock.unlock();
-      this.tree.cache.endRead();
+      this.tree.cache.releaseRead();
     }
   }
 
@@ -594,7 +594,7 @@ public final class BTreeCursor {
       return page.getKey(0);
     } finally {
       this.tree.readLock.unlock();
-      this.tree.cache.endRead();
+      this.tree.cache.releaseRead();
     }
   }
 
@@ -671,7 +671,7 @@ public final class BTreeCursor {
       return page.getKey(index);
     } finally {
       this.tree.readLock.unlock();
-      this.tree.cache.endRead();
+      this.tree.cache.releaseRead();
     }
   }
 
@@ -698,7 +698,7 @@ public final class BTreeCursor {
    */
   public boolean canWrite() {
     // The file stays open while this cursor is open, because the cursor holds an access.
-    return this.tree.file.canWrite();
+    return this.tree.file.isWritable();
   }
 
 

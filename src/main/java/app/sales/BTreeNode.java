@@ -34,7 +34,7 @@ public final class BTreeNode {
     /**
      * Lee un nodo escrito con write.
      */
-    public BTreeNode(ColumnList layout, int leafMax, int innerMax, ResultSpec spec)
+    public BTreeNode(ColumnList layout, int leafMax, int innerMax, DataInput2 spec)
             throws IOException {
 
         // The sign of count marks the kind of node. A non-positive value means a leaf, and its
@@ -71,7 +71,7 @@ public final class BTreeNode {
     /**
      * Escribe todos los datos del nodo.
      */
-    public void write(ScriptWriter out) throws IOException {
+    public void write(Channel out) throws IOException {
         boolean leaf = isLeaf();
 
         // The sign encoding must match the reading constructor.

@@ -22,15 +22,14 @@ import java.util.Set;
 
 import bd4.jdbc.DriverTask;
 import bd4.jdbc.EngineConnection;
-import lib.io.AppDirs;
 import lib.io.BufferedOutput;
 import lib.io.FileInput;
 import lib.io.FileUtils;
-import lib.util.BackgroundRunner;
-import lib.util.ErrorReporter;
+import lib.util.Threads;
+import lib.util.Errors;
 import lib.util.GuardFactory;
 import lib.util.MailNotifier;
-import lib.util.Scheduler;
+import lib.util.DailyScheduler;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -40,10 +39,10 @@ import lib.util.XTime;
  */
 public final class BackupJob implements Runnable {
 
-  private static final String basePath = FileDeleter.basePath();
+  private static final String basePath = AppPaths.dataDir();
 
   private static String destPath;
-  private static Scheduler scheduler;
+  private static DailyScheduler scheduler;
   private static Integer walDays;
   private static boolean running;
   private static final GuardFactory guards = new GuardFactory();
@@ -64,7 +63,7 @@ public final class BackupJob implements Runnable {
    * Manual runs skip the driver tasks and are otherwise identical to scheduled runs.
    */
   public static void startNow(Runnable prepare, Runnable onDone) {
-    BackgroundRunner.start(new BackupJob(true, prepare, onDone));
+    Threads.start(new BackupJob(true, prepare, onDone));
   }
 
   /**
@@ -100,13 +99,13 @@ public final class BackupJob implements Runnable {
         && time.trim().length() > 0) {
       try {
         var job = new BackupJob(false, prepare, onDone);
-        scheduler = new Scheduler();
+        scheduler = new DailyScheduler();
         scheduler.schedule(new XTime(time), job);
         out.println("Backup a las " + time + " h");
         out.println("Destino: " + destPath);
         if (walDays != null) out.println("Guardar WAL " + walDays + " días.");
       } catch (Exception ex) {
-        ErrorReporter.report(ex);
+        Errors.report(ex);
       }
     } else {
       out.println("Backup no programado.");
@@ -197,9 +196,9 @@ public final class BackupJob implements Runnable {
     } catch (AssertionError | Exception ex) {
       var txt = ex.toString();
       out.println(txt);
-      MailNotifier.send("Backup", txt);
+      MailNotifier.sendNotification("Backup", txt);
     } finally {
-      if (updateLog) MailNotifier.send("Backup", log);
+      if (updateLog) MailNotifier.sendNotification("Backup", log);
       if (!failed) onDone.run();
       try (var guard = guards.acquire()) {
         running = false;
@@ -443,7 +442,7 @@ public final class BackupJob implements Runnable {
 
   private static void cleanFiles(PrintStream log, String rel) throws IOException {
 
-    var path1 = AppDirs.root() + "files";
+    var path1 = AppPaths.baseDir() + "files";
     if (rel != null) path1 = path1 + File.separator + rel;
     final var folder1 = new File(path1);
     if (!folder1.isDirectory()) return;
@@ -467,7 +466,7 @@ public final class BackupJob implements Runnable {
 
   private static void cleanBackups(PrintStream log, String rel) {
 
-    var path1 = AppDirs.root() + "backup";
+    var path1 = AppPaths.baseDir() + "backup";
     if (rel != null) path1 = path1 + File.separator + rel;
     final var folder1 = new File(path1);
     if (!folder1.isDirectory()) return;

@@ -18,11 +18,11 @@ class BackupSaveDialog extends BaseDialog
 		FormPanel form=new FormPanel();
 		form.setBorder(new EmptyBorder(5,5,5,5));
 		JLabel label=new JLabel(x.dbName);
-		label.setFont(UiUtil.titleFont);
-		form.newLine("Nombre de la base de datos:  ");
+		label.setFont(UiUtil.TITLE_FONT);
+		form.addRow("Nombre de la base de datos:  ");
 		form.append(label);
-		form.newLine("Pulse");
-		form.append(Icons.accept);
+		form.addRow("Pulse");
+		form.append(Icons.ACCEPT);
 		form.append("y seleccione el archivo destino . . .");
 
 		getContentPane().add(form);
@@ -32,7 +32,7 @@ class BackupSaveDialog extends BaseDialog
 	 * Solicita el archivo destino y, si se elige uno, hace la copia de seguridad.
 	 */
 
-	@Override public void save()
+	@Override public void accept()
 	{	FileChooser fc=new FileChooser();
 		fc.setTitle(getTitle());
 		// Proposes the database name with the bd4 extension, for example VENTAS becomes

@@ -25,7 +25,7 @@ class BackupTask extends TaskBase
 			database.write();
 		}
 		catch (IOException ex)
-		{	throw lib.util.Errors.wrap(ex);
+		{	throw lib.util.Errors.unchecked(ex);
 		}
 	}
 	

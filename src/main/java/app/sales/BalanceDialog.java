@@ -50,7 +50,7 @@ class BalanceDialog extends ReportFrame {
 		super(owner);
 		report = owner;
 		this.balanceName = new BalanceNameField(this, 40, owner);
-		priorYearsCombo.add("No", null);
+		priorYearsCombo.addOption("No", null);
 		priorYearsCombo.addOption("1", 1);
 		priorYearsCombo.addOption("2", 2);
 		initFields();
@@ -67,40 +67,40 @@ class BalanceDialog extends ReportFrame {
 			report.getFormatCombo().setEnabled(!monthly);
 			priorYearsCombo.setEnabled(!monthly);
 			if (monthlyCheck.isSelected()) {
-				startDate.setValue(null);
-				endDate.setValue(null);
+				startDate.setObject(null);
+				endDate.setObject(null);
 				fiscalYear
-						.setValue(Integer.valueOf(report.session.getFiscalYear()));
-				priorYearsCombo.setValue(null);
+						.setObject(Integer.valueOf(report.session.getFiscalYear()));
+				priorYearsCombo.setObject(null);
 				report.getFormatCombo().setValue("Excel");
 			} else {
 				restoreDefault(startDate);
 				restoreDefault(endDate);
-				fiscalYear.setValue(null);
+				fiscalYear.setObject(null);
 			}
 		});
 	}
 
 	private void initFields() {
 		DataRow row = getParams();
-		row.put("BALANCE", balanceCode);
-		row.put("IMPUTACION", accountCode);
-		row.put("I.NOMBRE", accountName);
-		row.put("FECHAINI", startDate);
-		row.put("FECHAFIN", endDate);
-		row.put("MENSUAL", monthlyCheck);
-		row.put("EJERCICIO", fiscalYear);
-		row.put("DESGLOSE", levelField);
-		row.put("AMORTIZ", amortizationCheck);
-		row.put("CONSOLIDAR", consolidateCheck);
-		row.put("ANTERIORES", priorYearsCombo);
-		row.put("TITULO", titleField);
-		row.put("FECHAINF", reportDateField);
-		row.put("PAGINI", startPageField);
-		row.put("MARGENIZQ", marginField);
-		bindLookup(balanceCode, this.balanceName, "BALANCES",
+		row.bind("BALANCE", balanceCode);
+		row.bind("IMPUTACION", accountCode);
+		row.bind("I.NOMBRE", accountName);
+		row.bind("FECHAINI", startDate);
+		row.bind("FECHAFIN", endDate);
+		row.bind("MENSUAL", monthlyCheck);
+		row.bind("EJERCICIO", fiscalYear);
+		row.bind("DESGLOSE", levelField);
+		row.bind("AMORTIZ", amortizationCheck);
+		row.bind("CONSOLIDAR", consolidateCheck);
+		row.bind("ANTERIORES", priorYearsCombo);
+		row.bind("TITULO", titleField);
+		row.bind("FECHAINF", reportDateField);
+		row.bind("PAGINI", startPageField);
+		row.bind("MARGENIZQ", marginField);
+		addLookup(balanceCode, this.balanceName, "BALANCES",
 				"Balance");
-		bindLookup(accountCode, accountName,
+		addLookup(accountCode, accountName,
 				"IMPUTACIONES", "Imputación");
 		setRequired(balanceCode, "Balance");
 		setInitialSelection(priorYearsCombo, 1);
@@ -153,7 +153,7 @@ class BalanceDialog extends ReportFrame {
 	// Date checks only apply when the report is not monthly.
 	private void addGuardedField(lib.util.ValueSource field) {
 		// The check is built once here; the validator decides each time whether to run it.
-		lib.util.Task task = report.session.createDateCheck(field);
+		lib.util.Callback task = report.session.createDateCheck(field);
 		addValidator(field, () -> {
 			if (!monthlyCheck.isSelected())
 				task.run();
@@ -162,7 +162,7 @@ class BalanceDialog extends ReportFrame {
 
 	private void addGuardedPair(lib.util.ValueSource f1,
 			lib.util.ValueSource f2) {
-		lib.util.Task task = report.session.createRangeCheck(f1,
+		lib.util.Callback task = report.session.createRangeCheck(f1,
 				f2);
 		// The range involves both fields, so it is checked at form level rather than on one field.
 		addFormValidator(() -> {
@@ -174,30 +174,30 @@ class BalanceDialog extends ReportFrame {
 	private void buildLayout() {
 		FormPanel balancePanel = new FormPanel();
 		balancePanel.setBorder(new PanelBorder());
-		balancePanel.addLookupRow("Balance:", balanceCode, balanceName);
-		balancePanel.addLookupRow("Imputación:", accountCode, accountName);
+		balancePanel.addRow("Balance:", balanceCode, balanceName);
+		balancePanel.addRow("Imputación:", accountCode, accountName);
 		FormPanel datePanel = new FormPanel();
 		datePanel.setBorder(new PanelBorder());
-		datePanel.addField("Fecha inicio:", startDate);
-		datePanel.addField("Fin:", endDate);
+		datePanel.addRow("Fecha inicio:", startDate);
+		datePanel.addRow("Fin:", endDate);
 		datePanel.addGap(4);
-		datePanel.addField("Ejercicio:", fiscalYear);
+		datePanel.addRow("Ejercicio:", fiscalYear);
 		datePanel.addRow("", monthlyCheck);
 		FormPanel levelPanel = new FormPanel();
 		levelPanel.setBorder(new PanelBorder());
-		levelPanel.addField("Nivel de desglose:", levelField);
+		levelPanel.addRow("Nivel de desglose:", levelField);
 		levelPanel.addGap(2);
-		levelPanel.addField("Ejercicios anteriores:", priorYearsCombo);
+		levelPanel.addRow("Ejercicios anteriores:", priorYearsCombo);
 		levelPanel.addGap(6);
-		levelPanel.addSpanning(amortizationCheck, 2);
-		levelPanel.newLine();
-		levelPanel.addSpanning(consolidateCheck, 2);
+		levelPanel.addCell(amortizationCheck, 2);
+		levelPanel.newRow();
+		levelPanel.addCell(consolidateCheck, 2);
 		FormPanel pagePanel = new FormPanel();
 		pagePanel.setBorder(new PanelBorder("Opciones de página"));
-		pagePanel.addField("Título:", titleField);
-		pagePanel.addFieldWithSuffix("Fecha:", reportDateField, "  Página inicio:");
-		pagePanel.addInline(startPageField);
-		pagePanel.addFieldWithSuffix("Margen:", marginField,
+		pagePanel.addRow("Título:", titleField);
+		pagePanel.addRow("Fecha:", reportDateField, "  Página inicio:");
+		pagePanel.append(startPageField);
+		pagePanel.addRow("Margen:", marginField,
 				"milímetros a la izquierda");
 		BoxPanel leftBox = new BoxPanel(false);
 		leftBox.add(datePanel, 1);

@@ -15,9 +15,9 @@ class BalanceNameField extends TextField {
 	/**
 	 * Every name change, including lookup fills, also overwrites the report title.
 	 */
-	@Override public void setValue(Object value) {
-		super.setValue(value);
-		dialog.titleField.setValue(value);
+	@Override public void setObject(Object value) {
+		super.setObject(value);
+		dialog.titleField.setObject(value);
 	}
 
 }

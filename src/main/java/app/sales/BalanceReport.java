@@ -24,7 +24,7 @@ public class BalanceReport extends ReportTemplate {
 				parameters.getInteger("MARGENIZQ").intValue());
 	}
 
-	@Override public RowReader renderToFile(lib.io.Output file,
+	@Override public RowReader renderToFile(lib.io.OutputChannel file,
 			XMap parameters) throws IOException, SQLException {
 		return new BalanceReportWriter(this, file, parameters);
 	}

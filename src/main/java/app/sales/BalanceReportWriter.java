@@ -25,7 +25,7 @@ class BalanceReportWriter extends RowReader {
 
 	final BalanceReport report;
 
-	BalanceReportWriter(BalanceReport balanceReport, lib.io.Output file,
+	BalanceReportWriter(BalanceReport balanceReport, lib.io.OutputChannel file,
 			XMap parameters)
 					throws IOException, SQLException {
 		super(file);
@@ -56,10 +56,10 @@ class BalanceReportWriter extends RowReader {
 
 	private void writeHeaders(XMap parameters)
 			throws IOException, SQLException {
-		addText("Epígrafe");
+		addCell("Epígrafe");
 		if (withLevel)
-			addText("Cuenta");
-		addText("Nombre");
+			addCell("Cuenta");
+		addCell("Nombre");
 		if (monthly)
 			writeMonthColumns(parameters);
 		else
@@ -79,11 +79,11 @@ class BalanceReportWriter extends RowReader {
 				&& priorYears.intValue() >= 1;
 		hasPrevYear2 = fiscalYear.intValue() >= 2010 && !consolidate && priorYears != null
 				&& priorYears.intValue() == 2;
-		addText("Ejercicio " + fiscalYear);
+		addCell("Ejercicio " + fiscalYear);
 		if (hasPrevYear1)
-			addText("Ejercicio " + (fiscalYear.intValue() - 1));
+			addCell("Ejercicio " + (fiscalYear.intValue() - 1));
 		if (hasPrevYear2)
-			addText("Ejercicio " + (fiscalYear.intValue() - 2));
+			addCell("Ejercicio " + (fiscalYear.intValue() - 2));
 	}
 
 	private void writeMonthColumns(XMap parameters)
@@ -96,7 +96,7 @@ class BalanceReportWriter extends RowReader {
 			yearReader.load(report.getConnection());
 		}
 		for (int month = 0; month < 12; month++) {
-			addText(monthLabel(calendar, year, month));
+			addCell(monthLabel(calendar, year, month));
 		}
 	}
 
@@ -125,30 +125,30 @@ class BalanceReportWriter extends RowReader {
 			String groupName = query.getString("NOMBRE");
 			if (groupName != null) {
 				endRow();
-				skipCell();
+				addCell(null);
 				if (withLevel)
-					skipCell();
-				addText(groupName);
+					addCell(null);
+				addCell(groupName);
 				endRow();
 			}
 		} else {
 			// With a breakdown, X rows put the code under Cuenta and other rows under Epígrafe.
 			if (withLevel && "X".equals(type))
-				skipCell();
-			addValue(query.get("CODIGO"));
+				addCell(null);
+			addCell(query.get("CODIGO"));
 			if (withLevel && !"X".equals(type))
-				skipCell();
-			addValue(query.get("NOMBRE"));
+				addCell(null);
+			addCell(query.get("NOMBRE"));
 			if (monthly) {
 				for (int month = 1; month <= 12; month++) {
-					addValue(query.get("SALDO" + month));
+					addCell(query.get("SALDO" + month));
 				}
 			} else {
-				addValue(query.get("SALDO"));
+				addCell(query.get("SALDO"));
 				if (hasPrevYear1)
-					addValue(query.get("SALDO1"));
+					addCell(query.get("SALDO1"));
 				if (hasPrevYear2)
-					addValue(query.get("SALDO2"));
+					addCell(query.get("SALDO2"));
 			}
 		}
 		endRow();

@@ -20,10 +20,10 @@ class BalancesView extends BaseForm {
         row.bind("NOMBRE", this.nameFilter);
         row.bind("GRUPO1", this.group1Filter);
         row.bind("GRUPO2", this.group2Filter);
-        this.setKeyColumn("CODIGO");
+        this.setKeyColumns("CODIGO");
         this.addOrderColumn("CODIGO");
         this.addOrderColumn("NOMBRE");
-        this.addSearchField(this.nameFilter, "Nombre");
+        this.addSearchColumn(this.nameFilter, "Nombre");
         // The selector is created here and shared through owner, so buildLayout must run after
         // this constructor.
         owner.groupSelector = new ComboBox(false);
@@ -47,14 +47,14 @@ class BalancesView extends BaseForm {
         FormPanel panel = new FormPanel();
         panel.setBorder(new PanelBorder());
         panel.addRow("Balance:", owner.balanceCode, this.nameFilter);
-        panel.addField("Grupo 1:", this.group1Filter);
-        panel.addLabel("  ");
-        panel.addLabel("Epígrafes:");
-        panel.addField("2:", this.group2Filter);
-        panel.addLabel("  ");
-        panel.addSelector(owner.groupSelector);
+        panel.addRow("Grupo 1:", this.group1Filter);
+        panel.append("  ");
+        panel.append("Epígrafes:");
+        panel.addRow("2:", this.group2Filter);
+        panel.append("  ");
+        panel.addRow(owner.groupSelector);
         // "North" and "Center" are the BorderLayout constraint strings.
-        this.getContent().add(panel, "North");
-        this.getContent().add(owner.detail.getView(), "Center");
+        this.getContentPanel().add(panel, "North");
+        this.getContentPanel().add(owner.detail.getView(), "Center");
     }
 }

@@ -63,8 +63,8 @@ public class BankCard extends Dictionaries {
 	public static TableDefinition buildBankList(AppContext2 a, AccountingSession as) {
 
 		TableDefinition table = new TableDefinition(a, "Bancos", "CONTACTOS", "TIPO,CODIGO", 1);
-		table.addCodeColumn("CODIGO", "Código", as.getLevelLimit(), "TIPO,CODIGO");
-		table.addTextColumn("NOMBREF", "Nombre", 35, "TIPO,NOMBREF,CODIGO");
+		table.addColumn("CODIGO", "Código", as.getLevelLimit(), "TIPO,CODIGO");
+		table.addColumn("NOMBREF", "Nombre", 35, "TIPO,NOMBREF,CODIGO");
 		table.addJoin("CODIGO", "CODIGO", "BANCOS B");
 		table.addHiddenColumn("B.ENTIDAD");
 		table.addHiddenColumn("B.SUCURSAL");
@@ -76,7 +76,7 @@ public class BankCard extends Dictionaries {
 		table.addHiddenColumn("B.RLIMITE");
 		table.addHiddenColumn("B.RACTUAL");
 		// Available risk is limit minus current. For example, 5000.00 - 1200.00 = 3800.00.
-		table.addDecimalColumn("Riesgo Disp.", 9, 2, (Function<DataRow, Object>) r -> r.getDecimal("B.RLIMITE").subtract(r.getDecimal("B.RACTUAL")));
+		table.addComputedColumn("Riesgo Disp.", 9, 2, (Function<DataRow, Object>) r -> r.getDecimal("B.RLIMITE").subtract(r.getDecimal("B.RACTUAL")));
 		table.addJoin("TIPO,CODIGO", "TIPO,CODIGO", "BANCOS");
 		return table;
 	}

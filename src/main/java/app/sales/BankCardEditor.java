@@ -111,7 +111,7 @@ public class BankCardEditor extends BaseEditor {
 		setEditable(availableRisk, false);
 		// Available risk is recomputed only when the limit changes. For example, 10000.00 -
 		// 2500.00 = 7500.00.
-		addChangeListener(riskLimit, () -> availableRisk.setValue(riskLimit.getNumber().subtract(currentRisk.getNumber())));
+		addChangeListener(riskLimit, () -> availableRisk.setObject(riskLimit.getDecimal().subtract(currentRisk.getDecimal())));
 	}
 
 
@@ -148,29 +148,29 @@ public class BankCardEditor extends BaseEditor {
 
 		FormPanel accountPanel = new FormPanel();
 		accountPanel.setBorder(new PanelBorder());
-		accountPanel.addCell("Entidad:", bankEntity);
-		accountPanel.addLabel("Sucursal:");
-		accountPanel.addField(branch);
-		accountPanel.addLabel("DC:");
-		accountPanel.addField(checkDigits);
-		accountPanel.addLabel("Cuenta:");
-		accountPanel.addField(accountNumber);
-		accountPanel.addCell("IBAN:", iban);
-		accountPanel.addLabel("BIC:");
-		accountPanel.addField(bic);
+		accountPanel.append("Entidad:", bankEntity);
+		accountPanel.append("Sucursal:");
+		accountPanel.addRow(branch);
+		accountPanel.append("DC:");
+		accountPanel.addRow(checkDigits);
+		accountPanel.append("Cuenta:");
+		accountPanel.addRow(accountNumber);
+		accountPanel.append("IBAN:", iban);
+		accountPanel.append("BIC:");
+		accountPanel.addRow(bic);
 
 		FormPanel riskPanel = new FormPanel();
 		riskPanel.setBorder(new PanelBorder("Gestión de remesas"));
 		riskPanel.addRow("Riesgo límite:", riskLimit);
-		riskPanel.addCell(" Riesgo actual:", currentRisk);
+		riskPanel.append(" Riesgo actual:", currentRisk);
 		riskPanel.addRow("Días de riesgo:", riskDays);
-		riskPanel.addCell("''  Disponible:", availableRisk);
+		riskPanel.append("''  Disponible:", availableRisk);
 		riskPanel.addGap(4);
-		riskPanel.addWideRow("SEPA - ID acreedor:", sepaCreditorId, 3);
-		riskPanel.addWideRow("SEPA - Norma:", sepaScheme, 3);
+		riskPanel.addRow("SEPA - ID acreedor:", sepaCreditorId, 3);
+		riskPanel.addRow("SEPA - Norma:", sepaScheme, 3);
 		riskPanel.addGap(4);
-		riskPanel.addWideRow("C58 - Sufijo banco:", bankSuffix, 3);
-		riskPanel.addLabel("(dejar en blanco para SEPA)");
+		riskPanel.addRow("C58 - Sufijo banco:", bankSuffix, 3);
+		riskPanel.append("(dejar en blanco para SEPA)");
 
 		FormPanel directDebitPanel = new FormPanel();
 		directDebitPanel.setBorder(new PanelBorder());
@@ -179,9 +179,9 @@ public class BankCardEditor extends BaseEditor {
 
 		FormPanel formatPanel = new FormPanel();
 		formatPanel.setBorder(new PanelBorder());
-		formatPanel.addPairRow("Formato cheque:", chequeFormat, chequeFormatText);
-		formatPanel.addPairRow("''  Pagaré:", billFormat, billFormatText);
-		formatPanel.addIcon(Icons.INFO);
+		formatPanel.addRow("Formato cheque:", chequeFormat, chequeFormatText);
+		formatPanel.addRow("''  Pagaré:", billFormat, billFormatText);
+		formatPanel.append(Icons.INFO);
 		owner.registerComponents(new JComponent[]{billFormat});
 
 		BoxPanel boxPanel = new BoxPanel(true);

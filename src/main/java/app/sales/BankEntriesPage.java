@@ -13,10 +13,10 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.ConstantField;
-import lib.util.DataField;
-import lib.util.Exceptions;
-import lib.util.SimpleField;
+import lib.util.ConstantValue;
+import lib.util.ValueSource;
+import lib.util.Errors;
+import lib.util.ValueHolder;
 
 /**
  * Entries of the reconciliation chosen in parent.master. Rows cannot be inserted here; they come
@@ -39,7 +39,7 @@ class BankEntriesPage extends FormBase {
 	private TextArea observations;
 	private BooleanSelector debitCheck;
 	private ConditionalField amount;
-	private DataField entryId;
+	private ValueSource entryId;
 	private AtomicBoolean busy;
 	private PopupMenu menu;
 
@@ -63,10 +63,10 @@ class BankEntriesPage extends FormBase {
 		observations = new TextArea(3, 3);
 		debitCheck = new BooleanSelector();
 		amount = new ConditionalField(debitCheck, debit, credit);
-		entryId = new SimpleField();
+		entryId = new ValueHolder();
 		busy = new AtomicBoolean();
 		setAutoQuery(true);
-		setInsertable(false);
+		setInsertEnabled(false);
 		initBindings();
 		initTable();
 	}
@@ -81,12 +81,12 @@ class BankEntriesPage extends FormBase {
 
 		// Mapeado de campos.......................................................................................
 
-		DataRow map = getRecord();
+		DataRow map = getRow();
 		// The key columns have no field of their own. They are filled from the data and the
 		// master.
-		map.bind("BANCO");
-		map.bind("FECHAINI");
-		map.bind("LINEA");
+		map.addColumn("BANCO");
+		map.addColumn("FECHAINI");
+		map.addColumn("LINEA");
 		map.bind("FECHA", date);
 		map.bind("CUENTA", account);
 		map.bind("CONCEP", concept);
@@ -104,13 +104,13 @@ class BankEntriesPage extends FormBase {
 
 		// Resolución de campos ......................................................................................
 
-		addCodeLookup(concept, conceptAccount, "CONCONT", "Concepto");
-		AccountBinder.bindAccount(this, account, accountName, accountCode, "Cuenta");
-		addCodeLookup(accountCode, accountList, "IMPUTACIONES", "Imputación");
+		addLookup(concept, conceptAccount, "CONCONT", "Concepto");
+		AccountBinder.bind(this, account, accountName, accountCode, "Cuenta");
+		addLookup(accountCode, accountList, "IMPUTACIONES", "Imputación");
 
-		ConstantField bankType = new ConstantField("B");
-		DataField bankCode = getRecord().getField("BANCO");
-		SimpleField bankAccountName = new SimpleField();
+		ConstantValue bankType = new ConstantValue("B");
+		ValueSource bankCode = getRow().getField("BANCO");
+		ValueHolder bankAccountName = new ValueHolder();
 		DataRow where = new DataRow();
 		where.bind("CODIGO", bankCode);
 		where.bind("TIPO", bankType);
@@ -123,10 +123,10 @@ class BankEntriesPage extends FormBase {
 
 		// Protección de campos de asignación automática.................................................
 
-		setEditable(date, false);
+		setFieldEnabled(date, false);
 		// Debit and credit are views of VALOR chosen by ESDEBE, so they are read-only.
-		setEditable(debit, false);
-		setEditable(credit, false);
+		setFieldEnabled(debit, false);
+		setFieldEnabled(credit, false);
 	}
 
 
@@ -171,7 +171,7 @@ class BankEntriesPage extends FormBase {
 				parent.entriesPage.refreshView();
 				busy.set(false);
 			} catch (Exception e) {
-				throw Exceptions.unchecked(e);
+				throw Errors.unchecked(e);
 			}
 		});
 	}
@@ -181,14 +181,14 @@ class BankEntriesPage extends FormBase {
 
 	final JComponent buildPanel() {
 
-		GroupPanel topPanel = new GroupPanel();
+		FormPanel topPanel = new FormPanel();
 		topPanel.setBorder(new EmptyBorder(0, 2, 0, 2));
 		topPanel.addRow("Fecha:", date);
 		topPanel.addRow("Cuenta:", account, accountName);
 		topPanel.addRow("Debe:", debit);
 		topPanel.addRow("Haber:", credit);
 
-		GroupPanel bottomPanel = new GroupPanel();
+		FormPanel bottomPanel = new FormPanel();
 		bottomPanel.setBorder(new EmptyBorder(0, 2, 2, 2));
 		bottomPanel.addRow("Concepto:", concept, conceptAccount);
 		bottomPanel.addRow("Documento:", document);
@@ -201,7 +201,7 @@ class BankEntriesPage extends FormBase {
 		boxPanel.add(bottomPanel);
 		boxPanel.add(observations, 1);
 
-		SplitPane sp = new SplitPane(true, getTableView(), boxPanel);
+		SplitPane sp = new SplitPane(true, getTable(), boxPanel);
 		sp.setResizeWeight(1.0);
 		return sp;
 	}
@@ -232,8 +232,8 @@ class BankEntriesPage extends FormBase {
 			DataRow params = job.getFrame().getRecord();
 			// Using the same value as lower and upper bound selects entries of exactly this
 			// amount.
-			params.bind("IMPORTEINI", value);
-			params.bind("IMPORTEFIN", value);
+			params.set("IMPORTEINI", value);
+			params.set("IMPORTEFIN", value);
 			job.start();
 			break;
 

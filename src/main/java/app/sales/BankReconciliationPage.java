@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 
 import lib.io.CsvFileInput;
 import lib.io.TextFileInput;
-import lib.util.ConstantField;
+import lib.util.ConstantValue;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -50,8 +50,8 @@ class BankReconciliationPage extends BaseForm {
 
 		// Mapeado de campos...................................................................................
 
-		setDeletable(false);
-		DataRow map = getRecord();
+		setDeleteEnabled(false);
+		DataRow map = getRow();
 		map.bind("BANCO", bankCode);
 		map.bind("FECHAINI", startDate);
 		map.bind("FECHAFIN", endDate);
@@ -60,11 +60,11 @@ class BankReconciliationPage extends BaseForm {
 		// A reconciliation is identified by bank and start date. finishReconciliation passes
 		// exactly these two values to the procedure.
 		setKeyColumns("BANCO,FECHAINI");
-		setOrderColumns("FECHAINI");
+		addIndex("FECHAINI");
 
 		// Resolución de campos de consulta...................................................
 
-		ConstantField bankType = new ConstantField("B");
+		ConstantValue bankType = new ConstantValue("B");
 		DataRow where = new DataRow();
 		where.bind("CODIGO", bankCode);
 		where.bind("TIPO", bankType);
@@ -82,18 +82,18 @@ class BankReconciliationPage extends BaseForm {
 
 		// Protección de campos de introducción automática...................................
 
-		setEditable(endDate, false);
+		setFieldEnabled(endDate, false);
 		// End date and both balances are filled from the row the procedure returns after an
 		// import, so they are read-only here.
-		setEditable(startBalance, false);
-		setEditable(endBalance, false);
+		setFieldEnabled(startBalance, false);
+		setFieldEnabled(endBalance, false);
 	}
 
 	// Construcción del panel principal........................................................................
 
 	final void buildPanel() {
 
-		GroupPanel editPanel = new GroupPanel();
+		FormPanel editPanel = new FormPanel();
 		editPanel.setBorder(new PanelBorder());
 		editPanel.addRow("Banco:", bankCode, bankName);
 		editPanel.addRow("Fecha inicio:", startDate);
@@ -137,8 +137,8 @@ class BankReconciliationPage extends BaseForm {
 				st.setObject(1, lines);
 				ResultSet rs = st.executeQuery();
 				rs.next();
-				getRecord().load(rs);
-				getOriginalRecord().load(rs);
+				getRow().load(rs);
+				getOriginalRow().load(rs);
 				setModified(false);
 				refresh();
 			}
@@ -185,8 +185,8 @@ class BankReconciliationPage extends BaseForm {
 				st.setObject(col++, lines);
 				ResultSet rs = st.executeQuery();
 				rs.next();
-				getRecord().load(rs);
-				getOriginalRecord().load(rs);
+				getRow().load(rs);
+				getOriginalRow().load(rs);
 				setModified(false);
 				refresh();
 			}
@@ -231,7 +231,7 @@ class BankReconciliationPage extends BaseForm {
 		// to the movement level.
 		if (input.hasMoreColumns()) {
 			String account = input.readString();
-			if (account != null) account = AccountBinder.formatAccount(parent.session.getMovementLevel(), account);
+			if (account != null) account = AccountBinder.format(parent.session.getMovementLevel(), account);
 			line.add(account);
 		}
 		if (input.hasMoreColumns()) line.add(input.readInteger());
@@ -250,7 +250,7 @@ class BankReconciliationPage extends BaseForm {
 				st.setObject(1, bankCode.getObject());
 				st.setObject(2, startDate.getObject());
 				st.executeUpdate();
-				requery();
+				refresh();
 			}
 		});
 	}

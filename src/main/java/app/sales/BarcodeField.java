@@ -117,7 +117,7 @@ class BarcodeField extends CampoUnidades {
         this.owner.frame.storeTicket(units, barcode);
         return false;
       }
-      this.owner.frame.article.setValue(barcode);
+      this.owner.frame.article.setObject(barcode);
       this.owner.frame.validateArticle();
       return false;
     }

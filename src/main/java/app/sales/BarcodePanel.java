@@ -24,11 +24,11 @@ public class BarcodePanel extends FormBase
     
     //campos
     DataRow fieldMap=getRow();
-    fieldMap.addField("ARTICULO");
-    fieldMap.put("CBARRAS",barcodeField);
+    fieldMap.addColumn("ARTICULO");
+    fieldMap.bind("CBARRAS",barcodeField);
     // A barcode can appear only once per article. The list is a detail of the stock block and is
     // loaded only through it.
-    setKeyFields("ARTICULO,CBARRAS");
+    setKeyColumns("ARTICULO,CBARRAS");
 
     //detalle
     setMaster(owner.stockBlock);
@@ -50,12 +50,12 @@ public class BarcodePanel extends FormBase
     //panel de datos
     FormPanel dataPanel=new FormPanel();
     dataPanel.setBorder(new PanelBorder());
-    dataPanel.addLabeledField
+    dataPanel.addRow
     (
       "Código de barras:",
       barcodeField
     );
-    dataPanel.addIcon(Icons.note);
+    dataPanel.append(Icons.NOTE);
 
     // Registered with the article parameters, like the maximum-stock field, and shown beside the
     // note icon.

@@ -24,13 +24,13 @@ TextField articleNameField = new TextField(45);
 
 BaseForm form = new BaseForm(this, "PREFIJOSPV", "TPV - Prefijos de códigos de barras");
 
-DataRow f = form.getDataRow();
+DataRow f = form.getRow();
 
 f.bind("ARTICULO", articleField);
 
 f.bind("SUFIJO", suffixField);
 
-form.setPrimaryKey("ARTICULO");
+form.setKeyColumns("ARTICULO");
 
 // Joins ARTICULOS by CODIGO to the row's ARTICULO, filling the name field from NOMBRE.
 DataRow modArt = new DataRow();
@@ -42,19 +42,19 @@ modArt.bind("NOMBRE", articleNameField);
 form.addJoinedLookup("CODIGO", modArt, "ARTICULOS", "ARTICULO", "Artículo");
 
 // New prefixes discard 0 digits by default.
-form.setDefaultValue(suffixField, 0);
+form.setDefault(suffixField, 0);
 
 // layout
 
 FormPanel panelPrefijos = new FormPanel();
 
-panelPrefijos.addField("Artículo:", articleField);
+panelPrefijos.addRow("Artículo:", articleField);
 
-panelPrefijos.addField("Nombre:", articleNameField);
+panelPrefijos.addRow("Nombre:", articleNameField);
 
-panelPrefijos.addRowWithText("Sufijo:", suffixField, " (nº de dígitos a descartar) ");
+panelPrefijos.addRow("Sufijo:", suffixField, " (nº de dígitos a descartar) ");
 
-panelPrefijos.appendIcon(Icons.MARK);
+panelPrefijos.append(Icons.MARK);
 
 getContentPane().add(panelPrefijos);
 
@@ -72,7 +72,7 @@ public static TableDefinition createPrefixDefinition(AppContext2 ctx) {
 // ARTICULOS.
 TableDefinition td = new TableDefinition(ctx, "TPV - Prefijos de códigos de barras", "PREFIJOSPV", "ARTICULO");
 
-td.addSortColumn("ARTICULO", "Artículo", 15, "ARTICULO");
+td.addColumn("ARTICULO", "Artículo", 15, "ARTICULO");
 
 td.addJoin("ARTICULO","CODIGO","ARTICULOS");
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -15,7 +15,7 @@ import lib.util.XArray;
  * Returns a bill in situation '2' or '3' to '1', reversing the remittance totals, the bank
  * balance, the pending amounts and the journal entry.
  */
-public class BillCollector extends DbSession {
+public class BillCollector extends Procedure {
 
     private PreparedStatement selectBill;
     private PreparedStatement updateBillSituation;
@@ -155,19 +155,19 @@ public class BillCollector extends DbSession {
 
     @Override
     public void close() {
-        closeStatement(selectBill);
+        closeQuietly(selectBill);
         selectBill = null;
-        closeStatement(updateBillSituation);
+        closeQuietly(updateBillSituation);
         updateBillSituation = null;
-        closeStatement(selectUnpaidCharges);
+        closeQuietly(selectUnpaidCharges);
         selectUnpaidCharges = null;
-        closeStatement(deleteCharge);
+        closeQuietly(deleteCharge);
         deleteCharge = null;
-        closeStatement(updateReceiptTotals);
+        closeQuietly(updateReceiptTotals);
         updateReceiptTotals = null;
-        closeStatement(updateBankBalance);
+        closeQuietly(updateBankBalance);
         updateBankBalance = null;
-        closeSession(journal);
-        closeSession(expenseLedger);
+        closeQuietly(journal);
+        closeQuietly(expenseLedger);
     }
 }

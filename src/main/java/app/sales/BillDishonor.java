@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ import lib.util.XDate;
  * Marks a remitted bill as unpaid ('3'). It posts the journal entry, moves the remittance and bank
  * totals, and creates the new pending charges.
  */
-public class BillDishonor extends DbSession {
+public class BillDishonor extends Procedure {
 
     private PreparedStatement selectBillStmt;
     private PreparedStatement selectBillData;
@@ -362,30 +362,30 @@ public class BillDishonor extends DbSession {
 
     @Override
     public void close() {
-        closeStatement(selectBillStmt);
+        closeQuietly(selectBillStmt);
         selectBillStmt = null;
 
-        closeStatement(selectBillData);
+        closeQuietly(selectBillData);
         selectBillData = null;
 
-        closeStatement(updateBillState);
+        closeQuietly(updateBillState);
         updateBillState = null;
 
-        closeStatement(updateBankStmt);
+        closeQuietly(updateBankStmt);
         updateBankStmt = null;
 
-        closeStatement(updateRemesaStmt);
+        closeQuietly(updateRemesaStmt);
         updateRemesaStmt = null;
 
-        closeStatement(insertChargeStmt);
+        closeQuietly(insertChargeStmt);
         insertChargeStmt = null;
 
-        closeStatement(updateRemesaTotals);
+        closeQuietly(updateRemesaTotals);
         updateRemesaTotals = null;
 
-        closeSession(journal);
-        closeSession(journalLine);
-        closeSession(accountResolver);
-        closeSession(expenseLedger);
+        closeQuietly(journal);
+        closeQuietly(journalLine);
+        closeQuietly(accountResolver);
+        closeQuietly(expenseLedger);
     }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -10,13 +10,13 @@ import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.util.Iterator;
 
-import lib.util.ObjectDeque;
+import lib.util.XQueue;
 import lib.util.XArray;
 
 /**
  * Explosión de lista de materiales.
  */
-public class BomExplosionQuery extends RowSource {
+public class BomExplosionQuery extends Procedure {
 
    /**
     * Variables para los parámetros de ejecución.
@@ -28,8 +28,8 @@ public class BomExplosionQuery extends RowSource {
    private BigDecimal articleCost;
    private int scale;
    private boolean rootReached;
-   private ObjectDeque expansionStack;
-   private ObjectDeque pendingRows = new ObjectDeque();
+   private XQueue expansionStack;
+   private XQueue pendingRows = new XQueue();
    private ArticleCostCalculator materialCostQuery;
    private XArray costParams = new XArray();
 
@@ -63,7 +63,7 @@ public class BomExplosionQuery extends RowSource {
     * The price flag is unboxed and must not be null.
     */
    @Override
-   public void open(XArray paráms) throws SQLException {
+   public void execute(XArray paráms) throws SQLException {
       Iterator params = paráms.iterator();
       String codigo = (String)params.next();
       if ( !params.hasNext() ) {
@@ -109,7 +109,7 @@ public class BomExplosionQuery extends RowSource {
       // The stack must be created after close(), which nulls it, and before queryComponents, which
       // reads it. P explodes one level only; M and U walk every level.
       if (!"P".equals(explosión))
-         expansionStack = new ObjectDeque();
+         expansionStack = new XQueue();
       // Ejecuta la consulta principal por artículos.
       queryArticles(code, familia, necesarios, tipos);
       // Define la consulta de componentes.
@@ -135,7 +135,7 @@ public class BomExplosionQuery extends RowSource {
             sql.append(",CODIGO=?");
       } else if (desde != null)
          sql.append(" ORDER BY CODIGO INDEX CODIGO=?");
-      articles = query( sql.toString() );
+      articles = createQuery( sql.toString() );
       int n = 1;
       if (tipos != null) {
          articles.set(1, necesarios);
@@ -157,7 +157,7 @@ public class BomExplosionQuery extends RowSource {
       sql.append("WHERE ARTICULO=A.CODIGO AND MATPRIMA=M.CODIGO ");
       sql.append("ORDER BY ARTICULO,MATPRIMA ");
       sql.append("INDEX ARTICULO=?,MATPRIMA>?");
-      components = query( sql.toString() );
+      components = createQuery( sql.toString() );
       // Con explosión por niveles lee los componentes de uno en uno.
       components.setFetchSize(expansionStack == null ? 0 : 1);
    }
@@ -188,13 +188,13 @@ public class BomExplosionQuery extends RowSource {
       // component.
       if (materialCostQuery == null) {
          materialCostQuery = new ArticleCostCalculator();
-         materialCostQuery.setParent(this);
+         materialCostQuery.attach(this);
       }
       costParams.clear();
       costParams.add("SELECT");
       costParams.add( components.getString("MATPRIMA") );
-      materialCostQuery.open(costParams);
-      t.set("MPCOSTE", materialCostQuery.next().get("C.PCOSTE"));
+      materialCostQuery.execute(costParams);
+      t.set("MPCOSTE", materialCostQuery.nextRow().get("C.PCOSTE"));
    }
 
    private boolean atTopLevel() {
@@ -260,7 +260,7 @@ public class BomExplosionQuery extends RowSource {
    }
 
    @Override
-   public SQLRow next() throws SQLException {
+   public SQLRow nextRow() throws SQLException {
       while (true) {
          // An article's pending rows are flushed only once its components are exhausted at the top
          // level. This happens before the next article resets rootReached.
@@ -358,9 +358,9 @@ public class BomExplosionQuery extends RowSource {
    public void close() {
       expansionStack = null;
       pendingRows.clear();
-      release(articles);   articles = null;
-      release(components); components = null;
-      release(materialCostQuery);
+      closeQuietly(articles);   articles = null;
+      closeQuietly(components); components = null;
+      closeQuietly(materialCostQuery);
    }
 
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import lib.util.ValueField;
+import lib.util.ValueSource;
 import lib.util.ValueHolder;
 
 /**
@@ -9,14 +9,14 @@ import lib.util.ValueHolder;
  */
 class BoundField extends ValueHolder {
 
-	private final ValueField source;
+	private final ValueSource source;
 	/**
 	 * Valor por defecto, o <code>ValueField</code> del que se lee
 	 */
 	Object defaultValue;
 	final DeliveryTransferForm form;
 
-	BoundField(final DeliveryTransferForm form, ValueField source, Object defaultValue) {
+	BoundField(final DeliveryTransferForm form, ValueSource source, Object defaultValue) {
 		this.form = form;
 		this.source = source;
 		this.defaultValue = defaultValue;
@@ -48,7 +48,7 @@ class BoundField extends ValueHolder {
 
 	/** Resuelve el valor por defecto */
 	private Object resolveValue() {
-		return defaultValue instanceof ValueField ? ((ValueField) defaultValue).getObject()
+		return defaultValue instanceof ValueSource ? ((ValueSource) defaultValue).getObject()
 				: defaultValue;
 	}
 }

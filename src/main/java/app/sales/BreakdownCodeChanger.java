@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.sql.PreparedStatement;
@@ -12,7 +12,7 @@ import lib.util.XArray;
  * Replaces oldCode with newCode in every ARTICDESGL row of the breakdown under top, whether
  * oldCode appears as the parent or as a component.
  */
-public class BreakdownCodeChanger extends DbSession {
+public class BreakdownCodeChanger extends Procedure {
     private PreparedStatement updateArticleStatement;
     private PreparedStatement updateComponentStatement;
     private BomExplosionQuery breakdownHelper;
@@ -29,9 +29,9 @@ public class BreakdownCodeChanger extends DbSession {
             throw new SQLException("Es el mismo artículo.");
         }
         prepareStatements();
-        breakdownHelper.open(top);
+        breakdownHelper.execute(top);
         SQLRow row;
-        while (null != (row = breakdownHelper.fetch())) {
+        while (null != (row = breakdownHelper.nextRow())) {
             String article = row.getString("ARTICULO");
             String matter = row.getString("MATPRIMA");
             // A row whose parent is oldCode is changed on ARTICULO. Only otherwise is MATPRIMA
@@ -47,7 +47,7 @@ public class BreakdownCodeChanger extends DbSession {
     private void prepareStatements() {
         if (breakdownHelper == null) {
             breakdownHelper = new BomExplosionQuery();
-            breakdownHelper.attachTo(this);
+            breakdownHelper.attach(this);
         }
 
         // Both update statements are prepared together, so testing one of them is enough.
@@ -73,10 +73,10 @@ public class BreakdownCodeChanger extends DbSession {
 
     @Override
     public void close() {
-        closeStatement(updateArticleStatement);
+        closeQuietly(updateArticleStatement);
         updateArticleStatement = null;
-        closeStatement(updateComponentStatement);
+        closeQuietly(updateComponentStatement);
         updateComponentStatement = null;
-        closeChild(breakdownHelper);
+        closeQuietly(breakdownHelper);
     }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,7 +12,7 @@ import lib.util.XArray;
  * Copies every breakdown row of one article to another article that has none yet.
  */
 public
-class BreakdownCopier extends DbSession {
+class BreakdownCopier extends Procedure {
     private PreparedStatement breakdownQuery;
     private PreparedStatement insertStatement;
 
@@ -76,9 +76,9 @@ class BreakdownCopier extends DbSession {
     @Override
     public void close()
     {
-        closeStatement(breakdownQuery);
+        closeQuietly(breakdownQuery);
         breakdownQuery = null;
-        closeStatement(insertStatement);
+        closeQuietly(insertStatement);
         insertStatement = null;
     }
 }

@@ -31,7 +31,7 @@ public class BudgetDeviationReport extends ReportJob {
 
 
     @Override
-    public RowReader createStreamWriter(lib.io.Output outputStream,
+    public RowReader createStreamWriter(lib.io.OutputChannel outputStream,
                                                Connection connection,
                                                DataRow params)
                                                    throws IOException {

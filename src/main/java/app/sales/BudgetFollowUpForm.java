@@ -31,42 +31,42 @@ class BudgetFollowUpForm extends FormBase
 
     private void setupFields()
     {
-        DataRow row = getRecord();
-        row.add("ANYO");
-        row.add("SERIE");
-        row.add("NUMERO");
-        row.add("LINEA");
+        DataRow row = getRow();
+        row.addColumn("ANYO");
+        row.addColumn("SERIE");
+        row.addColumn("NUMERO");
+        row.addColumn("LINEA");
         row.bind("OPERARIO",operatorField);
         row.bind("FECHA",dateField);
         row.bind("SEGTIPO",segmentTypeField);
         row.bind("OBSERV",notesField);
 
         // Plain key, not an auto key as on the lines form; LINEA has no editor here.
-        setKey("ANYO,SERIE,NUMERO,LINEA");
+        setKeyColumns("ANYO,SERIE,NUMERO,LINEA");
         setMaster(document.header);
 
         setDefault(dateField,XDate.CURRENT);
         setLabel(operatorField,"Operario");
-        LookupBinder.bindLookup(this,operatorField,operatorLookup,"OPERARIOS","Operario");
+        LookupBinder.bind(this,operatorField,operatorLookup,"OPERARIOS","Operario");
 
-        setLookup(segmentTypeField,segmentTypeLookup,"SEGTIPOS","Concepto");
+        addLookup(segmentTypeField,segmentTypeLookup,"SEGTIPOS","Concepto");
     }
 
     private void setupGrid()
     {
         CobrosTable p = getTable();
         // Newest first; LINEA breaks ties between entries of the same date.
-        p.addDate("FECHA","Fecha","ANYO DESC,SERIE DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
-        p.addNumber("OPERARIO"," Operario ",document.settings.getOperatorLength());
-        p.addNumber("SEGTIPO"," C. ",3);
-        p.addHidden("OBSERV");
+        p.addColumn("FECHA","Fecha","ANYO DESC,SERIE DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
+        p.addColumn("OPERARIO"," Operario ",document.settings.getOperatorLength());
+        p.addColumn("SEGTIPO"," C. ",3);
+        p.addHiddenColumn("OBSERV");
         // OBSERV is fetched hidden and shown through a computed column 40 wide.
-        p.addComputedText("Observaciones",40,row -> row.getValue("OBSERV"));
+        p.addComputedColumn("Observaciones",40,row -> row.getValue("OBSERV"));
     }
 
     final JComponent createMainPanel()
     {
-        GroupPanel group = new GroupPanel();
+        FormPanel group = new FormPanel();
         group.setBorder(new PanelBorder());
         group.addRow("Fecha:",dateField);
         group.addRow("Operario:",operatorField,operatorLookup);

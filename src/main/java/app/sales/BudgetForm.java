@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 
 import lib.util.XDate;
 
-public class BudgetForm extends FormBase2 {
+public class BudgetForm extends FormBase {
 
   // Formulario de alta/mantenimiento de un presupuesto.
 
@@ -49,9 +49,9 @@ public class BudgetForm extends FormBase2 {
   private TextField project;
   private TextField projectName;
   private TextField reference;
-  ExemptionCombo taxIdType;
+  ComboBox taxIdType;
   TaxIdField taxId;
-  private ExemptionCombo status;
+  private ComboBox status;
   private DateField submissionDate;
   private DateField endDate;
   lib.util.ValueHolder vat;
@@ -110,7 +110,7 @@ public class BudgetForm extends FormBase2 {
 
   // ===========================================================================
 
-  private lib.util.Value[] controls;
+  private lib.util.ValueSource[] controls;
 
   final BudgetForm2 app;
 
@@ -145,7 +145,7 @@ public class BudgetForm extends FormBase2 {
     reference = new TextField(30);
     taxIdType = Dictionaries.createTaxIdTypeCombo();
     taxId = new TaxIdField(taxIdType);
-    status = new ExemptionCombo();
+    status = new ComboBox();
     submissionDate = new DateField();
     endDate = new DateField();
     vat = new lib.util.ValueHolder();
@@ -183,7 +183,7 @@ public class BudgetForm extends FormBase2 {
     availableRisk = DerivedAmountField.get(exchangeRate);
 
     // Controles con los datos del cliente, editables sólo si no hay código de cliente.
-    controls = new lib.util.Value[] { clientName, tradeName, address, address2, postalCode, town,
+    controls = new lib.util.ValueSource[] { clientName, tradeName, address, address2, postalCode, town,
             province, countryCode, country, taxIdType, taxId, phone, fax, email, web, contact };
 
     // Inicializar el formulario.
@@ -204,10 +204,10 @@ public class BudgetForm extends FormBase2 {
   }
 
   private void initStatus() {
-    status.addItem("Estudio", "0");
-    status.addItem("Presentado", "1");
-    status.addItem("Aceptado", "2");
-    status.addItem("Anulado", "3");
+    status.addOption("Estudio", "0");
+    status.addOption("Presentado", "1");
+    status.addOption("Aceptado", "2");
+    status.addOption("Anulado", "3");
 
     status.addActionListener(event -> {
       // Only codes "0" to "3" are handled. Any other code raises AssertionError, so a new status
@@ -397,9 +397,9 @@ public class BudgetForm extends FormBase2 {
 
     // Los diferentes controles de formas de pago apuntan al mismo código.
 
-    lib.util.ValueLink formPagoRepCli1 = new lib.util.ValueLink(paymentMethod);
-    lib.util.ValueLink formPagoRepCli2 = new lib.util.ValueLink(paymentMethod);
-    lib.util.ValueLink nombreFormpago = new lib.util.ValueLink(paymentMethodName);
+    lib.util.FieldValue formPagoRepCli1 = new lib.util.FieldValue(paymentMethod);
+    lib.util.FieldValue formPagoRepCli2 = new lib.util.FieldValue(paymentMethod);
+    lib.util.FieldValue nombreFormpago = new lib.util.FieldValue(paymentMethodName);
 
     // The "C" type picks customer contacts, and "R" further down picks sales rep contacts, in the
     // shared CONTACTOS table.
@@ -420,12 +420,12 @@ public class BudgetForm extends FormBase2 {
 
     r.bind("CFACTURAR", billable);
 
-    r.bind("MONEDA", new lib.util.ValueCopy(currency));
-    r.bind("REPRESENTANTE", new lib.util.ValueCopy(salesRep, null));
-    r.bind("FORMAPAGO", new lib.util.ValueCopy(formPagoRepCli1));
-    r.bind("DTOCOM", new lib.util.ValueCopy(commercialDiscount));
-    r.bind("DTOESP", new lib.util.ValueCopy(specialDiscount));
-    r.bind("DTOPPAG", new lib.util.ValueCopy(paymentDiscount));
+    r.bind("MONEDA", new lib.util.DefaultedValue(currency));
+    r.bind("REPRESENTANTE", new lib.util.DefaultedValue(salesRep, null));
+    r.bind("FORMAPAGO", new lib.util.DefaultedValue(formPagoRepCli1));
+    r.bind("DTOCOM", new lib.util.DefaultedValue(commercialDiscount));
+    r.bind("DTOESP", new lib.util.DefaultedValue(specialDiscount));
+    r.bind("DTOPPAG", new lib.util.DefaultedValue(paymentDiscount));
     r.bind("FORPRESUP", presupFormat);
 
     addTitledJoin("CODIGO", r, "CLIENTES", "Cliente");
@@ -451,10 +451,10 @@ public class BudgetForm extends FormBase2 {
     r.bind("PDTFACT", clientPendingInvoicesCopy);
     r.bind("RLIMITE", clientCreditLimitCopy);
     r.bind("RSEGURO", clientInsuranceCopy);
-    r.bind("FORMAPAGO", new lib.util.ValueCopy(formPagoRepCli2));
-    r.bind("DTOCOM", new lib.util.ValueCopy(commercialDiscount));
-    r.bind("DTOESP", new lib.util.ValueCopy(specialDiscount));
-    r.bind("DTOPPAG", new lib.util.ValueCopy(paymentDiscount));
+    r.bind("FORMAPAGO", new lib.util.DefaultedValue(formPagoRepCli2));
+    r.bind("DTOCOM", new lib.util.DefaultedValue(commercialDiscount));
+    r.bind("DTOESP", new lib.util.DefaultedValue(specialDiscount));
+    r.bind("DTOPPAG", new lib.util.DefaultedValue(paymentDiscount));
 
     addJoin("CODIGO", r, "CLIENTES");
 
@@ -465,7 +465,7 @@ public class BudgetForm extends FormBase2 {
     r = new DataRow();
     r.bind("CODIGO", salesRep);
     r.bind("TIPO", tipoRep);
-    r.bind("COMISION", new lib.util.ValueCopy(commission, Decimals.ZERO));
+    r.bind("COMISION", new lib.util.DefaultedValue(commission, Decimals.ZERO));
 
     addTitledJoin("CODIGO", r, "REPRESENTANTES", "Representante");
 
@@ -485,7 +485,7 @@ public class BudgetForm extends FormBase2 {
     // Looks up the commission for this specific customer and sales rep pair.
     r.bind("CLIENTE", customer);
     r.bind("REPRESENTANTE", salesRep);
-    r.bind("COMISION", new lib.util.ValueCopy(commission));
+    r.bind("COMISION", new lib.util.DefaultedValue(commission));
 
     addJoin("CLIENTE,REPRESENTANTE", r, "REPCOMISIONES");
 
@@ -532,7 +532,7 @@ public class BudgetForm extends FormBase2 {
         // Only when a customer code has just been set are the manual fields emptied, because that
         // data then comes from the customer record.
         if (!sinCliente)
-          for (lib.util.Value c : controls)
+          for (lib.util.ValueSource c : controls)
             c.setObject(null);
       }
     });
@@ -558,8 +558,8 @@ public class BudgetForm extends FormBase2 {
 
     // Skips the work when neither base nor percent has changed since the last calculation, so an
     // edit that leaves both inputs as they were does not overwrite the amount.
-    if (lib.util.Equality.equal(base, retentionValues.get("BASERET"))
-            && lib.util.Equality.equal(percent, retentionValues.get("PORRET")))
+    if (lib.util.ObjectUtil.equal(base, retentionValues.getValue("BASERET"))
+            && lib.util.ObjectUtil.equal(percent, retentionValues.getValue("PORRET")))
       return;
 
     // If either input is empty the amount is zero. Otherwise it is rounded half up to two
@@ -572,7 +572,7 @@ public class BudgetForm extends FormBase2 {
     // compares against.
     retentionValues.set("BASERET", base);
     retentionValues.set("PORRET", percent);
-    withholdingAmount.setDecimal(retention);
+    withholdingAmount.setObject(retention);
   }
 
   // ===========================================================================
@@ -583,19 +583,19 @@ public class BudgetForm extends FormBase2 {
 
     // Panel de cabecera.
 
-    GroupPanel south = new GroupPanel();
+    FormPanel south = new FormPanel();
     south.setBorder(new PanelBorder());
 
-    south.addField("A\u00f1o:", year);
-    south.addField("S:", series);
-    south.addField("N\u00ba:", number);
+    south.addRow("A\u00f1o:", year);
+    south.addRow("S:", series);
+    south.addRow("N\u00ba:", number);
     south.newRow();
-    south.addFieldPair("Cliente:", customer, contactName);
-    south.addField("Fecha:", date);
-    south.addField("Riesgo disp:", availableRisk);
-    south.addField("Total:", total);
+    south.addRow("Cliente:", customer, contactName);
+    south.addRow("Fecha:", date);
+    south.addRow("Riesgo disp:", availableRisk);
+    south.addRow("Total:", total);
 
-    UiUtil.linkFocus(date, clientName, status);
+    UiUtil.setNextFocus(date, clientName, status);
 
     // Panel izquierdo.
 
@@ -603,16 +603,16 @@ public class BudgetForm extends FormBase2 {
     clientPanel.setBorder(new PanelBorder("Cliente"));
     clientPanel.addRow("Nombre F:", clientName);
     clientPanel.addRow("Nombre C:", tradeName);
-    clientPanel.addFieldPair("NIF:", new PairField(taxIdType, taxId, false), new PairField(taxId, taxIdType, false));
+    clientPanel.addRow("NIF:", new PairField(taxIdType, taxId, false), new PairField(taxId, taxIdType, false));
     clientPanel.addRow("Domicilio:", address);
     clientPanel.addRow("'' :", address2);
     clientPanel.addRow("C. postal:", postalCode);
     clientPanel.addRow("Poblaci\u00f3n:", town);
     clientPanel.addRow("Provincia:", province);
-    clientPanel.addFieldPair("Pa\u00eds:", countryCode, country);
-    UiUtil.linkFocus(countryCode, phone);
-    clientPanel.addFieldWithSuffix("Tel\u00e9fono:", phone, "  Fax:");
-    clientPanel.addComponent(fax);
+    clientPanel.addRow("Pa\u00eds:", countryCode, country);
+    UiUtil.setNextFocus(countryCode, phone);
+    clientPanel.addRow("Tel\u00e9fono:", phone, "  Fax:");
+    clientPanel.append(fax);
     clientPanel.addRow("e-mail:", email);
     clientPanel.addRow("web:", web);
     clientPanel.addRow("Contacto:", contact);
@@ -624,39 +624,39 @@ public class BudgetForm extends FormBase2 {
     paymentPanel.addRow("Situaci\u00f3n:", status);
     paymentPanel.addRow("Presentado:", submissionDate);
     paymentPanel.addRow("Finalizado:", endDate);
-    paymentPanel.addField(" Mano obra:", laborTotal);
+    paymentPanel.addRow(" Mano obra:", laborTotal);
     paymentPanel.addGap(4);
-    paymentPanel.addFieldPair("Proyecto:", project, projectName);
+    paymentPanel.addRow("Proyecto:", project, projectName);
     paymentPanel.addRow("Referencia:", reference);
     paymentPanel.addGap(4);
-    paymentPanel.addFieldPair("Forma pago:", paymentMethod, paymentMethodName);
+    paymentPanel.addRow("Forma pago:", paymentMethod, paymentMethodName);
     paymentPanel.addRow("% Dto. com:", commercialDiscount);
-    paymentPanel.addField(" Esp:", specialDiscount);
-    paymentPanel.addField(" P.P:", paymentDiscount);
+    paymentPanel.addRow(" Esp:", specialDiscount);
+    paymentPanel.addRow(" P.P:", paymentDiscount);
     paymentPanel.addRow("Tipo tarifa:", rateType);
-    paymentPanel.addField(" T. dto:", discountType);
-    paymentPanel.addField(" T. especial:", customerRate);
+    paymentPanel.addRow(" T. dto:", discountType);
+    paymentPanel.addRow(" T. especial:", customerRate);
     paymentPanel.addGap(4);
     paymentPanel.addRow("Portes:", carriage);
-    paymentPanel.addLabel(" Embalajes:");
-    paymentPanel.addComponent(packaging);
+    paymentPanel.append(" Embalajes:");
+    paymentPanel.append(packaging);
     // The sales rep row appears only when reps are enabled, and the commission row also needs
     // commissions enabled.
     if (app.repsEnabled()) {
       paymentPanel.addGap(4);
-      paymentPanel.addFieldPair("Representante:", salesRep, salesRepName);
+      paymentPanel.addRow("Representante:", salesRep, salesRepName);
       if (app.commissionsEnabled())
-        paymentPanel.addFieldWithSuffix("Comisi\u00f3n:", commission, "%");
+        paymentPanel.addRow("Comisi\u00f3n:", commission, "%");
     }
     paymentPanel.addGap(4);
     paymentPanel.addRow("Base retenci\u00f3n:", withholdingBase);
-    paymentPanel.addField("%:", withholdingPercent);
-    paymentPanel.addField("Imp:", withholdingAmount);
+    paymentPanel.addRow("%:", withholdingPercent);
+    paymentPanel.addRow("Imp:", withholdingAmount);
 
     paymentPanel.addGap(4);
-    paymentPanel.addFieldPair("Moneda:", currency, currencyName);
-    paymentPanel.addFieldPair("Cambio:", exchangeRate, exchangeRateInfo);
-    paymentPanel.addComponent(Icons.EXCHANGE);
+    paymentPanel.addRow("Moneda:", currency, currencyName);
+    paymentPanel.addRow("Cambio:", exchangeRate, exchangeRateInfo);
+    paymentPanel.append(Icons.EXCHANGE);
     // Ties the exchange rate to the currency and the withholding amount.
     app.bindCurrency(exchangeRate, currency, withholdingAmount);
 
@@ -757,7 +757,7 @@ public class BudgetForm extends FormBase2 {
   }
 
   private void setCustomerFieldsEnabled(boolean enabled) {
-    for (lib.util.Value c : controls)
+    for (lib.util.ValueSource c : controls)
       setComponentEnabled((JComponent) c, enabled);
   }
 
@@ -1001,7 +1001,7 @@ public class BudgetForm extends FormBase2 {
     // Nothing is written unless the save dialog is confirmed.
     if (fileChooser.showSaveDialog(getDesktop())) {
       runTask(() -> {
-        try (lib.io.ExcelWriter excelWriter = new lib.io.ExcelWriter(fileChooser.getFile())) {
+        try (lib.io.XlsxFileOutput excelWriter = new lib.io.XlsxFileOutput(fileChooser.getFile())) {
           try (PreparedStatement sql = getConnection()
                   .prepareStatement("SELECT LINEA,ARTICULO,NOMBRE,A.NOMBRE,CAJAS,UNIDADES,"
                           + "PRECIO,DESCUENTO,OBSERV,OBSINT FROM PRESUPLIN,ARTICULOS A "
@@ -1088,7 +1088,7 @@ public class BudgetForm extends FormBase2 {
       return null;
 
     // The lambda cannot assign a local variable, so the result comes back through this holder.
-    lib.util.ResultHolder result = new lib.util.ResultHolder();
+    lib.util.Ref result = new lib.util.Ref();
 
     runTask(() -> {
       String nif = (String) taxId.getObject();

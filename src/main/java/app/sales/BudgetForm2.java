@@ -10,7 +10,7 @@ import lib.util.XArray;
  * Budget window. It keeps the management settings it was given, and the accounting session taken
  * from them.
  */
-public  class  BudgetForm2 extends BaseWindow {
+public  class  BudgetForm2 extends BaseFrame {
 
   protected ManagementParams     settings;
   AccountingParams      session;
@@ -87,27 +87,27 @@ public  class  BudgetForm2 extends BaseWindow {
     String keys = "ANYO,SERIE,NUMERO";
     TableDefinition tdef = new TableDefinition (appcnt, "Presupuestos", "PRESUPUESTOS", keys);
     tdef.addColumn ("ANYO",    "Año"   , 4, keys);
-    tdef.addLookupColumn ("SERIE",     "S" , 2, keys);
+    tdef.addColumn("SERIE",     "S" , 2, keys);
     tdef.addColumn ("NUMERO",  " Número ", 6, keys);
 
     tdef.addColumn ("CLIENTE", "", session.getCodeLength(), "CLIENTE,ANYO,SERIE,NUMERO");
     tdef.addLookup ("CLIENTE", "CODIGO", "CLIENTES C");
     // Contacts are matched on customer type plus code, under alias X.
     tdef.addLookup ("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
-    tdef.addHidden ("X.NOMBREF");
-    tdef.addHidden ("NOMBREF");
+    tdef.addHiddenColumn("X.NOMBREF");
+    tdef.addHiddenColumn("NOMBREF");
     // Contact name if present, otherwise the customer's own name
-    tdef.addComputed ("Cliente", 30, (Function<DataRow, Object>) row -> {
+    tdef.addComputedColumn("Cliente", 30, (Function<DataRow, Object>) row -> {
       String name = row.getString ("X.NOMBREF");
       return name != null ? name : row.getString ("NOMBREF");
     });
 
     tdef.addColumn ("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
-    tdef.addColumn ("TOTAL", "Total", 9, 2);
+    tdef.addDecimalColumn("TOTAL", "Total", 9, 2);
     tdef.addLookup ("C.MONEDA", "CODIGO", "MONEDAS M");
-    tdef.addLookupColumn ("M.SIMBOLO", "", 3);
+    tdef.addColumn("M.SIMBOLO", "", 3);
 
-    tdef.addHidden ("C.TIPO");
+    tdef.addHiddenColumn("C.TIPO");
     tdef.addColumn ("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF",
       appcnt.getTable ("CLIENTES"), new Object[] { "C" });
 
@@ -123,10 +123,10 @@ public  class  BudgetForm2 extends BaseWindow {
     TableDefinition tdef = new TableDefinition (appcnt, "Presupuestos en estudio del cliente", "PRESUPUESTOS", "ANYO,SERIE,NUMERO", 1);
     String keys = "CLIENTE,ANYO,SERIE,NUMERO";
     tdef.addColumn ("ANYO",   "Año"   , 4, keys);
-    tdef.addLookupColumn ("SERIE",    "S" , 2, keys);
+    tdef.addColumn("SERIE",    "S" , 2, keys);
     tdef.addColumn ("NUMERO", " Número ", 6, keys);
     tdef.addColumn ("FECHA", "Fecha");
-    tdef.addColumn ("TOTAL", "Importe", 9, 2);
+    tdef.addDecimalColumn("TOTAL", "Importe", 9, 2);
     tdef.setFilter ("SITUACION='0'");
     return tdef;
   }
@@ -146,12 +146,12 @@ public  class  BudgetForm2 extends BaseWindow {
    */
   final DataRow buildPrintParams() {
     DataRow pars = new DataRow ("ANYO", "SERIE", "NUMERO", "FORMATO");
-    pars.put ("ANYO",   mainPanel.year.getObject());
-    pars.put ("SERIE",  mainPanel.series.getObject());
-    pars.put ("NUMERO", mainPanel.number.getObject());
+    pars.set ("ANYO",   mainPanel.year.getObject());
+    pars.set ("SERIE",  mainPanel.series.getObject());
+    pars.set ("NUMERO", mainPanel.number.getObject());
     Object format = mainPanel.presupFormat.getObject();
     if (format == null) format = mainPanel.seriesFormat.getObject();
-    pars.put ("FORMATO", (format == null ? 1 : format));
+    pars.set ("FORMATO", (format == null ? 1 : format));
     return pars;
   }
 

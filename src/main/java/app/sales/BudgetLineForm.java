@@ -65,7 +65,7 @@ public class BudgetLineForm extends FormBase
 	 */
 	protected void initialize()
 	{
-		registerColumns(getRecord());
+		registerColumns(getRow());
 		setupDetailFields();
 		setupListeners();
 		setupSummaryColumns();
@@ -75,9 +75,9 @@ public class BudgetLineForm extends FormBase
 	{
 		// ANYO, SERIE and NUMERO have no editor; they tie the line to its header and are the first
 		// three parts of the key.
-		row.add("ANYO");
-		row.add("SERIE");
-		row.add("NUMERO");
+		row.addColumn("ANYO");
+		row.addColumn("SERIE");
+		row.addColumn("NUMERO");
 		row.bind("ARTICULO",articleField);
 		row.bind("LINEA",lineField);
 		row.bind("NOMBRE",descriptionField);
@@ -90,7 +90,7 @@ public class BudgetLineForm extends FormBase
 		row.bind("DTO3",discount3Field);
 		row.bind("TIPOIVA",taxRateField);
 		// CANON is loaded but not edited here; the T column shows it.
-		row.add("CANON");
+		row.addColumn("CANON");
 		row.bind("INVISIBLE",invisibleFlag);
 		row.bind("OBSERV",observationsField);
 		row.bind("OBSINT",internalNotesField);
@@ -146,7 +146,7 @@ public class BudgetLineForm extends FormBase
 		 * State
 		 */
 
-		setInitialValue((ValueSource)articleValue,(Object)null);
+		setDefault((ValueSource)articleValue,(Object)null);
 
         // Without price rights, price and the three discounts are read-only.
         if (!document.canEditPrices())
@@ -196,14 +196,14 @@ public class BudgetLineForm extends FormBase
 		 * Article
 		 */
 
-		addChangeHandler(articleField,this::onArticleCleared);
+		onChange(articleField,this::onArticleCleared);
 		addCommitHandler(articleField,this::onArticleEdited);
 
 		articleField.setAutoLookup(false);
 
 		// Focus goes to the description when no article was given, since it is editable only then;
 		// otherwise focus moves past it.
-		articleField.setAcceptHandler((Function<Boolean,Boolean>)checked ->
+		articleField.setValidator((Function<Boolean,Boolean>)checked ->
 		{
 			if (checked)
 			{
@@ -220,25 +220,25 @@ public class BudgetLineForm extends FormBase
 		// Table fields
 
 		CobrosTable p = createTable(9);
-		p.addNumber("LINEA"," L\u00ednea ",4,"ANYO,SERIE,NUMERO,LINEA");
-		p.addText("ARTICULO","Art\u00edculo",15,"ANYO,SERIE,NUMERO,ARTICULO,LINEA");
+		p.addColumn("LINEA"," L\u00ednea ",4,"ANYO,SERIE,NUMERO,LINEA");
+		p.addColumn("ARTICULO","Art\u00edculo",15,"ANYO,SERIE,NUMERO,ARTICULO,LINEA");
 
 		String description = columnOf(descriptionValue);
 		// Prefers the name held in descriptionValue's column and falls back to the stored NOMBRE
 		// when that is null.
-		p.addComputedText("Descripci\u00f3n",30,row ->
+		p.addComputedColumn("Descripci\u00f3n",30,row ->
 		{
 			Object object = row.getValue(description);
 			return (object == null) ? row.getValue("NOMBRE") : object;
 		});
 
 		// Shows "i" for invisible lines, otherwise the CANON value.
-		p.addComputed("T",1,row -> ((!row.getBoolean("INVISIBLE") ? row.getString("CANON") : "i")));
+		p.addComputedColumn("T",1,row -> ((!row.getBoolean("INVISIBLE") ? row.getString("CANON") : "i")));
 
 		ArticleCodeField.addUnitsColumn(p,"UNIDADES"," Unidades ",6,document.config);
-		p.addComputedDecimal("Neto",8,2,row -> AmountMath.netPrice(row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
+		p.addComputedColumn("Neto",8,2,row -> AmountMath.netPrice(row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
 
-		p.addComputedDecimal("Total",9,2,row -> AmountMath.lineTotal(row.getDecimal("UNIDADES"),row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
+		p.addComputedColumn("Total",9,2,row -> AmountMath.lineTotal(row.getDecimal("UNIDADES"),row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
 	}
 
 	/**
@@ -251,9 +251,9 @@ public class BudgetLineForm extends FormBase
 		setEnabled(descriptionField,article == null);
 		if (article == null)
 		{
-			articleValue.setValue(null);
+			articleValue.setObject(null);
 			setEnabled(boxesField,false);
-			boxesField.setValue((Object)Integer.valueOf(0));
+			boxesField.setObject((Object)Integer.valueOf(0));
 		}
 	}
 
@@ -282,23 +282,23 @@ public class BudgetLineForm extends FormBase
 			Object description = descriptionValue.getObject();
 			if (description != null)
 			{
-				descriptionField.setValue(description);
+				descriptionField.setObject(description);
 			}
 			else
 			{
 				article = null;
 			}
 		}
-		articleValue.setValue(article);
+		articleValue.setObject(article);
 
 		setEnabled(boxesField,unitBox != null);
-		if (unitBox == null) boxesField.setValue((Object)Integer.valueOf(0));
+		if (unitBox == null) boxesField.setObject((Object)Integer.valueOf(0));
 	}	
 
 	@Override
-	public void onRefresh() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+	public void refresh() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
 	{
-		super.onRefresh();
+		super.refresh();
 		// Runs after every refresh because the rate depends on the header's tax flag as well as
 		// the article.
 		updateTaxRate();
@@ -353,38 +353,38 @@ public class BudgetLineForm extends FormBase
 		FormPanel p = new FormPanel();
 		p.setBorder(new PanelBorder());
 		p.addRow("L\u00ednea:",lineField);
-		p.addLabel(" Art\u00edculo:");
-		p.addField(articleField);
-		p.addLabel(" Descripci\u00f3n:");
-		p.addField(descriptionField);
-		p.addSpace(2);
+		p.append(" Art\u00edculo:");
+		p.addRow(articleField);
+		p.append(" Descripci\u00f3n:");
+		p.addRow(descriptionField);
+		p.addGap(2);
 
 		p.addRow("Cajas:",boxesField);
-		p.addLabel(" Unidades:");
-		p.addField(unitsField);
+		p.append(" Unidades:");
+		p.addRow(unitsField);
 		if (!document.canEditPrices())
 		{
-    		p.addIcon(Icons.RESTRICTED);
+    		p.append(Icons.RESTRICTED);
             document.markFields(new JComponent[]{unitsField});
 		}
-		p.addLabel(" Precio:");
-		p.addField(priceField);
+		p.append(" Precio:");
+		p.addRow(priceField);
 
-		p.addLabel(" Dtos:");
-		p.addField(discount1Field);
-		p.addField(discount2Field);
-		p.addField(discount3Field);
+		p.append(" Dtos:");
+		p.addRow(discount1Field);
+		p.addRow(discount2Field);
+		p.addRow(discount3Field);
 		if (document.canEditPrices())
 		{
-    		p.addIcon(Icons.RESTRICTED);
+    		p.append(Icons.RESTRICTED);
             document.markFields(new JComponent[]{discount3Field});
 		}
 
-		p.addLabel(" IVA:");
-		p.addField(taxRateField);
-		p.addLabel("%");
+		p.append(" IVA:");
+		p.addRow(taxRateField);
+		p.append("%");
 
-		p.addField(invisibleFlag);
+		p.addRow(invisibleFlag);
 		return p;
 	}
 
@@ -410,7 +410,7 @@ public class BudgetLineForm extends FormBase
 	}
 
 	@Override
-    public void onEdit() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+    public void afterLoad() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
     {
 		// Description stays editable only on lines without an article.
 		execute(this::refreshTotals);
@@ -458,7 +458,7 @@ public class BudgetLineForm extends FormBase
 				document.recalculateCanons();
 			});
 			// Reload so the grid shows the recalculated lines.
-			reload();
+			refresh();
 		}
 		else if (what.equals("Consultar \u00faltimas ventas"))
 		{
@@ -495,7 +495,7 @@ public class BudgetLineForm extends FormBase
 			}
 		});
 
-		reload();
+		refresh();
 	}
 
 	private void showSalesHistory() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException

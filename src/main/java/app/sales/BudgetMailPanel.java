@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.FieldRef;
-import lib.util.ObjectField;
-import lib.util.ObjectValue;
+import lib.util.FieldValue;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 class BudgetMailPanel extends BasePanel {
 
@@ -10,14 +10,14 @@ class BudgetMailPanel extends BasePanel {
     private TextField format = new LookupField(2);
     private TextField name = new TextField(40);
     private CheckBox valorarButton = new CheckBox("Valorar presupuesto");
-    private ObjectField email = new ObjectField();
-    private ObjectField contactEmail = new ObjectField();
-    private ObjectField facturaEmail = new ObjectField();
+    private ValueHolder email = new ValueHolder();
+    private ValueHolder contactEmail = new ValueHolder();
+    private ValueHolder facturaEmail = new ValueHolder();
     /**
      * A BudgetRefreshField, so each DOCUMENTO value stored by the format lookup rebuilds the
      * subject at once.
      */
-    private ObjectField documento = new BudgetRefreshField(this);
+    private ValueHolder documento = new BudgetRefreshField(this);
 
     BudgetMailPanel(BudgetMailForm parent) {
         super(parent);
@@ -25,11 +25,11 @@ class BudgetMailPanel extends BasePanel {
 
         // These fields are shared between rows. Loading the quote key fills CLIENTE. That becomes
         // CODIGO for CLIENTES, whose TIPO plus the same code then keys CONTACTOS.
-        var anyo = new ObjectField();
-        var serie = new ObjectField();
-        var numero = new ObjectField();
-        var cliente = new ObjectField();
-        var tipp = new ObjectField();
+        var anyo = new ValueHolder();
+        var serie = new ValueHolder();
+        var numero = new ValueHolder();
+        var cliente = new ValueHolder();
+        var tipp = new ValueHolder();
         
         DataRow data = getDataRow();
         data.bind("ANYO", anyo);
@@ -62,20 +62,20 @@ class BudgetMailPanel extends BasePanel {
         data = new DataRow();
         data.bind("CODIGO", format);
         data.bind("NOMBRE", name);
-        data.bind("DOCUMENTO", new FieldRef(documento));
-        data.bind("MAILTEXT", new FieldRef(this.mailText));
+        data.bind("DOCUMENTO", new FieldValue(documento));
+        data.bind("MAILTEXT", new FieldValue(this.mailText));
         addNamedLookup("CODIGO", data, "FORPRESUP", "Formato");
 
         setDefault(format, 1);
-        registerField((ObjectValue) format);
+        registerField((ValueSource) format);
         setDefaultFlag(valorarButton, Boolean.TRUE);
-        registerField((ObjectValue) valorarButton);
+        registerField((ValueSource) valorarButton);
     }
 
     @Override
     protected void buildForm(FormPanel form) {
-        form.addTrailing("", valorarButton);
-        form.addLabeledPair("Formato:", format, name);
+        form.append("", valorarButton);
+        form.addRow("Formato:", format, name);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ObjectField;
+import lib.util.ValueHolder;
 
-class BudgetRefreshField extends ObjectField {
+class BudgetRefreshField extends ValueHolder {
 
     final BudgetMailPanel panel;
 

@@ -55,7 +55,7 @@ BaseForm form = new BaseForm(this,"PRESUPSERIES","Series de presupuestos");
 
 // data
 
-DataRow ficha = form.getDataRow();
+DataRow ficha = form.getRow();
 
 ficha.bind("CODIGO", codeField);
 
@@ -67,7 +67,7 @@ ficha.bind("IVASERIE", ivaSeriesField);
 
 // pk
 
-form.setPrimaryKey("CODIGO");
+form.setKeyColumns("CODIGO");
 
 // browser values
 
@@ -92,15 +92,15 @@ private void buildPanel() {
 
 FormPanel mainPanel = new FormPanel();
 
-mainPanel.addField("Código:", codeField);
+mainPanel.addRow("Código:", codeField);
 
-mainPanel.addField("Nombre:", nameField);
+mainPanel.addRow("Nombre:", nameField);
 
 mainPanel.addRow("Formato:", formatField, formatNameField);
 
 mainPanel.addRow("Serie de IVA:", ivaSeriesField, ivaSeriesNameField);
 
-mainPanel.appendIcon(Icons.MARK);
+mainPanel.append(Icons.MARK);
 
 markComponents(new JComponent[] { ivaSeriesField });
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ import lib.util.XDate;
  * The data holds, in order: source year, series, number and client, the new flag, target year,
  * series and number, date, and the lines to split.
  */
-public class BudgetSplitter extends DbSession {
+public class BudgetSplitter extends Procedure {
 
 	private PreparedStatement lineQuery;
 	private BudgetHeader budgetHeader;
@@ -68,7 +68,7 @@ public class BudgetSplitter extends DbSession {
 		}
 		budgetHeader.reset();
 		budgetHeader.read(_anyo, _serie, _numero);
-		if (!equal(budgetHeader.getRow().get("CLIENTE"), _cliente)) {
+		if (!sameValue(budgetHeader.getRow().get("CLIENTE"), _cliente)) {
 			throw new SQLException("El presupuesto ha sido modificado.");
 		}
 	}
@@ -167,7 +167,7 @@ public class BudgetSplitter extends DbSession {
 		}
 		// Article, units and boxes must still match what the caller saw. Otherwise the split is
 		// refused instead of working on stale quantities.
-		if (!equal((Object) _articulo, rs.getObject("ARTICULO")) || !equal(_unidades, rs.getObject("UNIDADES")) || !equal(_cajas, rs.getObject("CAJAS"))) {
+		if (!sameValue((Object) _articulo, rs.getObject("ARTICULO")) || !sameValue(_unidades, rs.getObject("UNIDADES")) || !sameValue(_cajas, rs.getObject("CAJAS"))) {
 			throw new SQLException("El presupuesto ha sido modificado."); // artículo o cantidades distintas
 		}
 		return rs;

@@ -56,7 +56,7 @@ class ButtonPanel extends JPanel {
         this.owner.frame.storeTicket(units, code);
       }
       else {
-        this.owner.frame.article.setValue(code);
+        this.owner.frame.article.setObject(code);
         this.owner.frame.validateArticle();
       }
     });

@@ -30,7 +30,7 @@ public final class CallStatement extends BaseStatement {
         Token procExp = (Token)it.next();
         if (procExp.getType() != 60) throw new DuplicateAliasException();
         // The procedure is looked up once here, and hasResult is fixed for every later execution.
-        this.statement = this.getConnection().getProcedure(procExp.toString());
+        this.statement = this.getSession().getProcedure(procExp.toString());
         this.hasResult = this.statement instanceof bd4.jdbc.ResultProcedure;
         // At most one argument list is accepted. Without one, an empty xargs is reused on every
         // call.

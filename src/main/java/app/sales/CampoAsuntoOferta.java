@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
-class CampoAsuntoOferta extends ValueField {
+class CampoAsuntoOferta extends ValueHolder {
 
     final FormularioOfertaCompraEmail formulario;
         
@@ -11,8 +11,8 @@ class CampoAsuntoOferta extends ValueField {
     }
 
     @Override
-    public void setValue(Object x) {
-        super.setValue(x);
+    public void setObject(Object x) {
+        super.setObject(x);
         // The subject is rebuilt after every value change, including null.
         formulario.actualizarCabecera();
     }

@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
-class CampoAsuntoPedido extends ValueField {
+class CampoAsuntoPedido extends ValueHolder {
 
     final FormularioPedidoCompraEmail formulario;
         
@@ -11,8 +11,8 @@ class CampoAsuntoPedido extends ValueField {
     }
 
     @Override
-    public void setValue(Object x) {
-        super.setValue(x);
+    public void setObject(Object x) {
+        super.setObject(x);
         // The subject is rebuilt after every value change, including null.
         formulario.actualizarCabecera();
     }

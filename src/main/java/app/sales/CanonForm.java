@@ -31,33 +31,33 @@ class CanonForm extends FormBase {
     this.parent = parent;
     
     // Stored TIPO codes: '%' for percentage of price, 'U' for unit, 'A' for accumulated.
-    kind.clearItems();
-    kind.addItem("% Precio", "%");
-    kind.addItem("Unitario", "U");
-    kind.addItem("Acumulado", "A");
+    kind.clear();
+    kind.addOption("% Precio", "%");
+    kind.addOption("Unitario", "U");
+    kind.addOption("Acumulado", "A");
     
     DataRow row = getRow();
-    row.put("ARTICULO");
-    row.put("CANON", code);
-    row.put("TIPO", kind);
-    row.put("FACTOR", factor);
-    row.put("MATPRIMA", rawMaterial);
-    row.put("COMPRA", purchase);
-    row.put("VENTA", sale);
-    row.put("NACIONAL", nationalOnly);
-    row.put("INVISIBLE", invisible);
-    row.put("VALVENTA", valueSale);
+    row.addColumn("ARTICULO");
+    row.bind("CANON", code);
+    row.bind("TIPO", kind);
+    row.bind("FACTOR", factor);
+    row.bind("MATPRIMA", rawMaterial);
+    row.bind("COMPRA", purchase);
+    row.bind("VENTA", sale);
+    row.bind("NACIONAL", nationalOnly);
+    row.bind("INVISIBLE", invisible);
+    row.bind("VALVENTA", valueSale);
     
-    setKeys("ARTICULO,CANON");
+    setKeyColumns("ARTICULO,CANON");
     setMaster(parent.stockBlock);
     // Canon codes are looked up in ARTICULOS, so each canon is an article code.
-    setLookup(code, name, "ARTICULOS", "Canon");
+    addLookup(code, name, "ARTICULOS", "Canon");
     addValidator(factor, Defaults.FACTOR);
     // Runs after the Defaults.FACTOR check. For '%' and 'A' a zero factor is refused, while 'U'
     // accepts zero. Example: 'U' with 0.000 passes, and '%' with 0.000 fails.
     addValidator(factor, () -> {
       try {
-        BigDecimal factor = this.factor.getValue();
+        BigDecimal factor = this.factor.getDecimal();
         String kind = (String)this.kind.getObject();
         if (("%".equals(kind) || "A".equals(kind)) && factor.signum() == 0)
           throw new SQLException("El factor debe ser mayor que cero.");
@@ -83,7 +83,7 @@ class CanonForm extends FormBase {
     rawMaterial.addChangeListener(e -> {
       boolean rawMat = rawMaterial.isSelected();
       if (rawMat) {
-        if ("%".equals(kind.getObject())) kind.setValue((Object) "U");
+        if ("%".equals(kind.getObject())) kind.setObject((Object) "U");
         purchase.setSelected(false);
         sale.setSelected(true);
         nationalOnly.setSelected(false);
@@ -105,9 +105,9 @@ class CanonForm extends FormBase {
     
     CobrosTable table = getTable();
     table.addColumn("CANON", "Canon", 15, "ARTICULO,CANON");
-    table.addTextColumn(lookupColumn(name), "Nombre", 35);
+    table.addColumn(columnOf(name), "Nombre", 35);
     table.addColumn("TIPO", "T", 1);
-    table.addNumberColumn("FACTOR", " Factor ", 5, 3);
+    table.addDecimalColumn("FACTOR", " Factor ", 5, 3);
   }
 
   
@@ -116,8 +116,8 @@ class CanonForm extends FormBase {
     panel.setBorder(new PanelBorder());
 
     panel.append("Canon:", code, name);
-    panel.gap(2);
-    panel.newRow("Tipo:", kind);
+    panel.addGap(2);
+    panel.addRow("Tipo:", kind);
     panel.append("  Factor:", factor);
     panel.append("  ", rawMaterial);
     panel.append("Ámbito:", purchase, sale);

@@ -38,8 +38,8 @@ class CanonListDialog extends ReportFrame {
     orderField.clear();
     // The second argument is the value stored under ORDEN. buildQuery and CanonRowSource handle
     // only CANON and ARTICULO.
-    orderField.addItem("Cánones", "CANON");
-    orderField.addItem("Artículos", "ARTICULO");
+    orderField.addOption("Cánones", "CANON");
+    orderField.addOption("Artículos", "ARTICULO");
   }
 
   // Añade los campos de la utilidad a la sesión de trabajo.
@@ -47,20 +47,20 @@ class CanonListDialog extends ReportFrame {
     // Sesión de trabajo de la ventana.
     DataRow settingsRow = getSessionState();
     // Añade los campos de valores al registro temporal.
-    settingsRow.setValue("ORDEN", orderField);
+    settingsRow.bind("ORDEN", orderField);
     // ORDEN, ARTINI, ARTFIN and FAMILIA are the keys buildQuery reads, so renaming them here
     // breaks the query.
-    settingsRow.setValue("ARTINI", startArticle);
-    settingsRow.setValue("INI_NOM", startArticleName);
-    settingsRow.setValue("ARTFIN", endArticle);
-    settingsRow.setValue("FIN_NOM", endArticleName);
-    settingsRow.setValue("FAMILIA", familyCode);
-    settingsRow.setValue("FAM_NOM", familyName);
+    settingsRow.bind("ARTINI", startArticle);
+    settingsRow.bind("INI_NOM", startArticleName);
+    settingsRow.bind("ARTFIN", endArticle);
+    settingsRow.bind("FIN_NOM", endArticleName);
+    settingsRow.bind("FAMILIA", familyCode);
+    settingsRow.bind("FAM_NOM", familyName);
 
     // Campos con ayuda al usuario.
-    bindLookup(startArticle, startArticleName, "ARTICULOS", "Artículo inicio");
-    bindLookup(endArticle, endArticleName, "ARTICULOS", "Artículo fin");
-    bindLookup(familyCode, familyName, "FAMILIAS", "Familia");
+    addLookup(startArticle, startArticleName, "ARTICULOS", "Artículo inicio");
+    addLookup(endArticle, endArticleName, "ARTICULOS", "Artículo fin");
+    addLookup(familyCode, familyName, "FAMILIAS", "Familia");
   }
 
   // Crea la página de los campos de selección para mostrar en la lengüeta "Datos".
@@ -69,13 +69,13 @@ class CanonListDialog extends ReportFrame {
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
     // Añadir las opciones de ordenación, rango, destino.
-    panel.addField("Orden:", orderField);
-    panel.addSpace(4);
-    panel.addRange("Inicio:", startArticle, startArticleName);
-    panel.addRange("Fin:", endArticle, endArticleName);
-    panel.addRange("Familia:", familyCode, familyName);
-    panel.addSpace(4);
-    panel.addField("Destino:", report.createOptions(true));
+    panel.addRow("Orden:", orderField);
+    panel.addGap(4);
+    panel.addRow("Inicio:", startArticle, startArticleName);
+    panel.addRow("Fin:", endArticle, endArticleName);
+    panel.addRow("Familia:", familyCode, familyName);
+    panel.addGap(4);
+    panel.addRow("Destino:", report.createOptions(true));
     // Lengüetas de datos y de clasificación.
     TabbedPane tabs = new TabbedPane();
     tabs.addTab(" Datos ", panel);
@@ -87,8 +87,8 @@ class CanonListDialog extends ReportFrame {
 
   // Refresca también la clasificación.
   @Override
-  public void onRefresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-    super.onRefresh();
+  public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    super.refresh();
     // Runs after the parent refresh so the classification panel is refreshed as well.
     report.classification.refresh();
   }

@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class CanonListReport extends ReportJob {
   }
 
   @Override
-  public RowReader createStreamWriter(ExportWriter destination, Connection context, DataRow params)
+  public RowReader createStreamWriter(OutputChannel destination, Connection context, DataRow params)
       throws IOException {
     return new CanonRowSource(this, destination, context, params);
   }
@@ -39,12 +39,12 @@ public class CanonListReport extends ReportJob {
    */
   SQLQuery buildQuery(Connection context, DataRow settings) {
     // Obtiene los valores de las opciones del informe.
-    String order = settings.getText("ORDEN");          // Orden (CANON/ARTICULO).
-    String artInit = settings.getText("ARTINI");        // Código del artículo inicial.
-    String artEnd = settings.getText("ARTFIN");         // Código del artículo final.
+    String order = settings.getString("ORDEN");          // Orden (CANON/ARTICULO).
+    String artInit = settings.getString("ARTINI");        // Código del artículo inicial.
+    String artEnd = settings.getString("ARTFIN");         // Código del artículo final.
 
     // Familia (si se ha seleccionado una familia).
-    String family = settings.getText("FAMILIA");
+    String family = settings.getString("FAMILIA");
     // Construir la consulta SQL.
     StringBuilder query = new StringBuilder();
     query.append("SELECT ARTICULO,A.NOMBRE,CANON,C.NOMBRE,TIPO,FACTOR,");

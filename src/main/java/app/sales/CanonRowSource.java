@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -13,43 +13,43 @@ class CanonRowSource extends RowReader {
   // Indica si es por canon o por artículo (cierto por canon).
   private final boolean canonFirst;
   // Crea la consulta y escribe la línea de cabecera.
-  CanonRowSource(CanonListReport owner, ExportWriter out, Connection context,
+  CanonRowSource(CanonListReport owner, OutputChannel out, Connection context,
       DataRow params) throws IOException {
     super(out);
     this.owner = owner;
     // Crea la consulta SQL.
     query = owner.buildQuery(context, params);
     // Anota datos del orden para las cabeceras.
-    String order = params.getText("ORDEN");
+    String order = params.getString("ORDEN");
     // The header order must match the order in nextRow. CANON puts the canon columns first, and
     // any other value puts the article columns first; the assert runs only with assertions
     // enabled.
     if (order.equals("CANON")) {
       // Ordenación por cánones.
       canonFirst = true;
-      writeField("Canon");
-      writeField("Nombre canon");
-      writeField("Artículo");
-      writeField("Nombre artículo");
+      addCell("Canon");
+      addCell("Nombre canon");
+      addCell("Artículo");
+      addCell("Nombre artículo");
     } else {
       // Ordenación por artículo.
       assert order.equals("ARTICULO");
       canonFirst = false;
-      writeField("Artículo");
-      writeField("Nombre artículo");
-      writeField("Canon");
-      writeField("Nombre canon");
+      addCell("Artículo");
+      addCell("Nombre artículo");
+      addCell("Canon");
+      addCell("Nombre canon");
     }
-    writeField("Tipo");
-    writeField("Factor");
-    writeField("Materia prima");
-    writeField("Compra");
-    writeField("Venta");
-    writeField("Sólo nacional");
-    writeField("Invisible");
-    writeField("Valorar venta");
+    addCell("Tipo");
+    addCell("Factor");
+    addCell("Materia prima");
+    addCell("Compra");
+    addCell("Venta");
+    addCell("Sólo nacional");
+    addCell("Invisible");
+    addCell("Valorar venta");
     // Ends the header record before any data row is written.
-    endRecord();
+    endRow();
   }
 
   final CanonListReport owner;
@@ -62,33 +62,33 @@ class CanonRowSource extends RowReader {
 
     // Campos en el orden del listado.
     if (canonFirst) {
-      writeField(query.get("CANON"));
-      writeField(query.get("C.NOMBRE"));
-      writeField(query.get("ARTICULO"));
-      writeField(query.get("A.NOMBRE"));
+      addCell(query.get("CANON"));
+      addCell(query.get("C.NOMBRE"));
+      addCell(query.get("ARTICULO"));
+      addCell(query.get("A.NOMBRE"));
     } else {
-      writeField(query.get("ARTICULO"));
-      writeField(query.get("A.NOMBRE"));
-      writeField(query.get("CANON"));
-      writeField(query.get("C.NOMBRE"));
+      addCell(query.get("ARTICULO"));
+      addCell(query.get("A.NOMBRE"));
+      addCell(query.get("CANON"));
+      addCell(query.get("C.NOMBRE"));
     }
     // Convierte el tipo del canon (código interno).
     switch (query.getString("TIPO")) {
       // A null TIPO throws NullPointerException in this switch, and unknown codes are written as
       // "?".
-      case "%" -> writeField("% precio");
-      case "U" -> writeField("Unitario");
-      case "A" -> writeField("Acumulado");
-      default -> writeField("?");
+      case "%" -> addCell("% precio");
+      case "U" -> addCell("Unitario");
+      case "A" -> addCell("Acumulado");
+      default -> addCell("?");
     }
-    writeField(query.get("FACTOR"));
-    writeField(query.get("MATPRIMA"));
-    writeField(query.get("COMPRA"));
-    writeField(query.get("VENTA"));
-    writeField(query.get("NACIONAL"));
-    writeField(query.get("INVISIBLE"));
-    writeField(query.get("VALVENTA"));
-    endRecord();
+    addCell(query.get("FACTOR"));
+    addCell(query.get("MATPRIMA"));
+    addCell(query.get("COMPRA"));
+    addCell(query.get("VENTA"));
+    addCell(query.get("NACIONAL"));
+    addCell(query.get("INVISIBLE"));
+    addCell(query.get("VALVENTA"));
+    endRow();
 
     // Advances only after the whole record is written. false is returned once no row is left.
     query.next();

@@ -9,20 +9,20 @@ public class CarrierTypeWindow extends BaseFrame {
     // A single code and name form over TPORTES, sorted by code then name and searchable by name.
     BaseForm form = new BaseForm(this, "TPORTES",
 		"Tipos de portes");
-	form.setAutoInsert(true);
+	form.setInsertEnabled(true);
 	LookupField code = new LookupField(2);
 	TextField name = new TextField(30);
-	DataRow t = form.dataRow();
-	t.addColumn("CODIGO", code);
-	t.addColumn("NOMBRE", name);
-	form.setKey("CODIGO");
-	form.setSort("CODIGO,NOMBRE");
+	DataRow t = form.getRow();
+	t.bind("CODIGO", code);
+	t.bind("NOMBRE", name);
+	form.setKeyColumns("CODIGO");
+	form.addIndex("CODIGO,NOMBRE");
 	form.addSearchColumn("NOMBRE", "Nombre");
 	FormPanel panel = new FormPanel();
-	panel.addLabeled("Código:", code);
-	panel.add("Nombre:", name, Icons.FIELD_MARK);
+	panel.addRow("Código:", code);
+	panel.addRow("Nombre:", name, Icons.FIELD_MARK);
 	// Focus starts on the name field.
-	setFocusOrder(new JComponent [] {name} );
+	registerFields(new JComponent [] {name} );
 	getContentPane().add(panel);
     }
 

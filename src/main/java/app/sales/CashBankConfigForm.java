@@ -53,7 +53,7 @@ public class CashBankConfigForm extends BaseFrame
 		dialog.bindLookup( bankConceptField, bankConceptNameField, "CONCONT", so );
 		dialog.setRequired( bankConceptField, so );
 		so = "Cuenta de caja";
-		AccountBinder.bindAccountLookup( dialog, cashAccountField, cashAccountNameField, so );
+		AccountBinder.bind( dialog, cashAccountField, cashAccountNameField, so );
 		dialog.setRequired( cashAccountField, so );
 	}
 
@@ -71,13 +71,13 @@ public class CashBankConfigForm extends BaseFrame
 	protected JComponent createPanel() {
 		//Layout
 		FormPanel fp = new FormPanel();
-		fp.addCodeNameRow( "Diario:", diarioCodeField, diarioNameField );
-		fp.addCodeNameRow( "Concepto de caja:", cashConceptField, cashConceptNameField );
-		fp.addCodeNameRow( "Concepto de banco:", bankConceptField, bankConceptNameField );
+		fp.addRow( "Diario:", diarioCodeField, diarioNameField );
+		fp.addRow( "Concepto de caja:", cashConceptField, cashConceptNameField );
+		fp.addRow( "Concepto de banco:", bankConceptField, bankConceptNameField );
 		fp.addGap( 4 );
-		fp.addCodeNameRow( "Cuenta de caja:", cashAccountField, cashAccountNameField );
+		fp.addRow( "Cuenta de caja:", cashAccountField, cashAccountNameField );
 		fp.addGap( 4 );
-		fp.addField( "", recordEntriesButton );
+		fp.addRow( "", recordEntriesButton );
 		
 		return fp;
 	}

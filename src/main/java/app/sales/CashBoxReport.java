@@ -494,7 +494,7 @@ class CashBoxReport extends ReportSection2 {
 
     @Override
     public ReportPage getPage(int pageNumber) {
-	ReportPage page = createPage();
+	ReportPage page = newPage();
 	TableBuilder table = new TableBuilder(report);
 
 	page.add(table);

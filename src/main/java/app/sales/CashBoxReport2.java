@@ -20,7 +20,7 @@ import lib.util.XTime;
  * of each requested kind, from after the previous closing up to the report date and time. A null
  * time reports the whole day.
  */
-public class CashBoxReport2 extends bd4.jdbc.QueryReport {
+public class CashBoxReport2 extends bd4.jdbc.Procedure {
 
     private PreparedStatement 
         registerStatement, registerQuery;
@@ -82,7 +82,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
         columns.add("PENDIENTE", Types.DECIMAL);
     }
 
-    @Override public void open (XArray p) throws SQLException
+    @Override public void execute (XArray p) throws SQLException
     {
         // Parameters in order: warehouse, register, date, time (may be null), then six flags. The
         // flags select cash payments, collections, tickets, invoices, notes and delivery notes.
@@ -227,7 +227,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
             timedMovements.bindTo(this);
         }
         timedMovements.closeCash(warehouse, registerNumber, date, time);
-        SQLRow r = timedMovements.takeResult();
+        SQLRow r = timedMovements.nextRow();
         outputRow.set("CAMBIOINI", r);
         outputRow.set("CAMBIOFIN", r);
         outputRow.set("RETIRADO", r);
@@ -259,7 +259,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
         sql.append(" AND (FECHA>? OR FECHA=? AND HORA>?)");
         sql.append(" ORDER BY ALMACEN,NUMERO,FECHA");
         sql.append(" INDEX ALMACEN=?,NUMERO=?,FECHA>?");
-        cashPayments = query(sql.toString());
+        cashPayments = createQuery(sql.toString());
         // Placeholders bind in text order: first the three window values (strictly after the
         // previous closing), then the three INDEX values. The upper bound is applied in advance().
         int i = 1;
@@ -302,7 +302,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
         sql.append(" AND (FECHA>? OR FECHA=? AND HORA>?)");
         sql.append(" ORDER BY ALMACEN,NUMERO,FECHA");
         sql.append(" INDEX ALMACEN=?,NUMERO=?,FECHA>?");
-        collections = query(sql.toString());
+        collections = createQuery(sql.toString());
         int i = 1;
         collections.set(i++, lastDate);
         collections.set(i++, lastDate);
@@ -347,7 +347,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
         sql.append(" AND (FECHA>? OR FECHA=? AND HORA>?)");
         sql.append(" ORDER BY ALMACEN,CAJA,FECHA");
         sql.append(" INDEX ALMACEN=?,CAJA=?,FECHA>?");
-        SQLQuery q = query(sql.toString());
+        SQLQuery q = createQuery(sql.toString());
         int i = 1;
         q.set(i++, tipo);
         q.set(i++, lastDate);
@@ -474,7 +474,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
         sql.append(" AND (FECHA>? OR FECHA=? AND HORA>?)");
         sql.append(" ORDER BY ALMACEN,NUMERO,FECHA");
         sql.append(" INDEX ALMACEN=?,NUMERO=?,FECHA>?");
-        deliveryNotesQuery = query(sql.toString());
+        deliveryNotesQuery = createQuery(sql.toString());
         int i = 1;
         deliveryNotesQuery.set(i++, lastDate);
         deliveryNotesQuery.set(i++, lastDate);
@@ -543,7 +543,7 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
         return fechaQ.compareTo(date) == 0 && horaQ.compareTo(time) > 0;
     }
 
-    @Override public SQLRow fetchRow() throws SQLException
+    @Override public SQLRow nextRow() throws SQLException
     {
         // Clears the shared row so values from the previous row never carry over; each section
         // fills only its own columns.
@@ -561,27 +561,27 @@ public class CashBoxReport2 extends bd4.jdbc.QueryReport {
     }
 
     /**
-     * Releases everything and nulls the statements and queries so open() can run again.
+     * Releases everything and nulls the statements and queries so execute() can run again.
      */
     @Override public void close()
     {
-        release(registerStatement);
+        closeQuietly(registerStatement);
         registerStatement = null;
-        release(registerQuery);
+        closeQuietly(registerQuery);
         registerQuery = null;
-        release((AutoCloseable) cashPayments);
+        closeQuietly((AutoCloseable) cashPayments);
         cashPayments = null;
-        release((AutoCloseable) collections);
+        closeQuietly((AutoCloseable) collections);
         collections = null;
-        release((AutoCloseable) ticketsQuery);
+        closeQuietly((AutoCloseable) ticketsQuery);
         ticketsQuery = null;
-        release((AutoCloseable) invoicesQuery);
+        closeQuietly((AutoCloseable) invoicesQuery);
         invoicesQuery = null;
-        release((AutoCloseable) notesQuery);
+        closeQuietly((AutoCloseable) notesQuery);
         notesQuery = null;
-        release((AutoCloseable) deliveryNotesQuery);
+        closeQuietly((AutoCloseable) deliveryNotesQuery);
         deliveryNotesQuery = null;
-        release(dayMovements);
-        release(timedMovements);
+        closeQuietly(dayMovements);
+        closeQuietly(timedMovements);
     }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowQuery;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -21,7 +21,7 @@ import lib.util.XTime;
  * Compute the sum of the cash register sales specified.
  */
 public class CashClose
-extends  RowQuery
+extends  Procedure
 {
     private PreparedStatement	prevChangeStmt;
     private PreparedStatement	nextChangeStmt;
@@ -689,7 +689,7 @@ extends  RowQuery
     //////////////////////////////////////////////////////////////////////
 
     @Override
-    public SQLRow takeResult()
+    public SQLRow nextRow()
     {
 	// The row is handed out once per computation, and later calls return null until computeSummary
 	// completes again. If the computation throws, no result is given. The same row object is
@@ -703,14 +703,14 @@ extends  RowQuery
     public void close()
     {
 	// Each field is nulled so that the next use prepares its statement again.
-	closeStatement(albaranStmt);             albaranStmt = null;
-	closeStatement(prevChangeStmt);          prevChangeStmt = null;
-	closeStatement(nextChangeStmt);          nextChangeStmt = null;
-	closeStatement(cobrosStmt);              cobrosStmt = null;
-	closeStatement(cobrosNoCardStmt);        cobrosNoCardStmt = null;
-	closeStatement(cpvStmt);                 cpvStmt = null;
-	closeStatement(cpvRangeStmt);            cpvRangeStmt = null;
-	closeStatement(ticketsStmt);             ticketsStmt = null;
-	closeStatement(ticketsRangeStmt);        ticketsRangeStmt = null;
+	closeQuietly(albaranStmt);             albaranStmt = null;
+	closeQuietly(prevChangeStmt);          prevChangeStmt = null;
+	closeQuietly(nextChangeStmt);          nextChangeStmt = null;
+	closeQuietly(cobrosStmt);              cobrosStmt = null;
+	closeQuietly(cobrosNoCardStmt);        cobrosNoCardStmt = null;
+	closeQuietly(cpvStmt);                 cpvStmt = null;
+	closeQuietly(cpvRangeStmt);            cpvRangeStmt = null;
+	closeQuietly(ticketsStmt);             ticketsStmt = null;
+	closeQuietly(ticketsRangeStmt);        ticketsRangeStmt = null;
     }
 }

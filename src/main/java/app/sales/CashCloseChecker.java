@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -12,7 +12,7 @@ import lib.util.XTime;
  * Checks that a cash register can be closed. The register must exist, and no count may be recorded
  * after the given date and time.
  */
-public class CashCloseChecker extends DbSession {
+public class CashCloseChecker extends Procedure {
     private PreparedStatement updateRegister;
     private PreparedStatement laterCountStmt;
     private CashboxSaver countChecker;
@@ -39,7 +39,7 @@ public class CashCloseChecker extends DbSession {
     private void verifyCounts(Integer warehouse, Integer number, XDate date) throws SQLException {
         if (countChecker == null) {
             countChecker = new CashboxSaver();
-            countChecker.attachTo(this);
+            countChecker.attach(this);
         }
         countChecker.saveCashbox(warehouse, number, date);
     }
@@ -59,10 +59,10 @@ public class CashCloseChecker extends DbSession {
 
     @Override
     public void close() {
-        closeStatement(updateRegister);
+        closeQuietly(updateRegister);
         updateRegister = null;
-        closeStatement(laterCountStmt);
+        closeQuietly(laterCountStmt);
         laterCountStmt = null;
-        closeSession(countChecker);
+        closeQuietly(countChecker);
     }
 }

@@ -7,13 +7,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
 /** Realiza el cobro de recibos desde la caja */
-public class CashCollectionPosting extends DbSession 
+public class CashCollectionPosting extends Procedure 
 {
     /**
      * These statements are prepared on first use and kept for the life of the session. close

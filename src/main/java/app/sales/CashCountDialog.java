@@ -84,7 +84,7 @@ public class CashCountDialog extends DialogWindow {
 					&& totalAmount != null) {
 				result = finalAmount.add(withdrawnAmount).subtract(totalAmount);
 			}
-			difference.setDecimal(result);
+			difference.setObject(result);
 		};
 		// Recalculated only when finalChange or withdrawn changes. totalCash is set only by
 		// loadCashCount.
@@ -95,20 +95,20 @@ public class CashCountDialog extends DialogWindow {
 	private void buildLayout() {
 		FormPanel cashPanel = new FormPanel();
 		cashPanel.setBorder(new PanelBorder());
-		cashPanel.addField("Cambio inicial:", initialChange);
-		cashPanel.addField("Cobros efectivo:", cashCollected);
-		cashPanel.addField("Pagos efectivo:", cashPaid);
-		cashPanel.addField("Total efectivo:", totalCash);
+		cashPanel.addRow("Cambio inicial:", initialChange);
+		cashPanel.addRow("Cobros efectivo:", cashCollected);
+		cashPanel.addRow("Pagos efectivo:", cashPaid);
+		cashPanel.addRow("Total efectivo:", totalCash);
 		FormPanel closingPanel = new FormPanel();
 		closingPanel.setBorder(new PanelBorder());
-		closingPanel.addField("Cobros bono:", voucherCollected);
-		closingPanel.addField("Tarjeta bancaria:", cardPayments);
-		closingPanel.addField("Importe retirado:", withdrawn);
-		closingPanel.addField("Cambio final:", finalChange);
-		closingPanel.addField("Diferencias caja:", difference);
+		closingPanel.addRow("Cobros bono:", voucherCollected);
+		closingPanel.addRow("Tarjeta bancaria:", cardPayments);
+		closingPanel.addRow("Importe retirado:", withdrawn);
+		closingPanel.addRow("Cambio final:", finalChange);
+		closingPanel.addRow("Diferencias caja:", difference);
 		FormPanel bankPanel = new FormPanel();
 		bankPanel.setBorder(new PanelBorder());
-		bankPanel.addLookupField("Banco:", bank, bankName);
+		bankPanel.addRow("Banco:", bank, bankName);
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(cashPanel, BorderLayout.WEST);
 		panel.add(closingPanel, BorderLayout.CENTER);
@@ -123,7 +123,7 @@ public class CashCountDialog extends DialogWindow {
 			// Load failures, including AssertionError, are shown, and super.onOpen is then
 			// skipped.
 			runTask(this::loadCashCount);
-			UiUtil.focusField(withdrawn);
+			UiUtil.requestFocus(withdrawn);
 			setActive(((DisplayHost) owner.get()).isActive());
 			super.onOpen();
 		} catch (AssertionError | Exception e) {
@@ -196,10 +196,10 @@ public class CashCountDialog extends DialogWindow {
 		host.refresh();
 		// These values are read before the host is cleared below.
 		DataRow values = new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
-		values.put("ALMACEN", host.getPageIndex());
-		values.put("CAJA", host.getPageCount());
-		values.put("FECHA", host.getDate());
-		values.put("HORA", host.getTime());
+		values.set("ALMACEN", host.getPageIndex());
+		values.set("CAJA", host.getPageCount());
+		values.set("FECHA", host.getDate());
+		values.set("HORA", host.getTime());
 		super.validateAndClose();
 		setSaved(true);
 		closeWindow();

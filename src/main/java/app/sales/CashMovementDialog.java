@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.ObjectValue;
+import lib.util.ValueSource;
 import lib.util.XMap;
 
 /**
@@ -32,7 +32,7 @@ class CashMovementDialog extends DialogWindow {
     TextField nombre;
     private DecimalField importe;
     private TextArea observ;
-    private ObjectValue contip;
+    private ValueSource contip;
 
     CashMovementDialog(PosScreen parent) {
         super(parent.getFrame(), "Cobros y pagos varios");
@@ -55,12 +55,12 @@ class CashMovementDialog extends DialogWindow {
      * add listeners
      */
     private void addListeners() {
-        tipo.removeOptions();
+        tipo.clear();
         tipo.addOption("Cobro", "C");
         tipo.addOption("Pago", "P");
 
         // Choosing C always unticks acreedor. Choosing P keeps "A" if acreedor is still ticked.
-        tipo.addSelectionListener((ActionListener) e -> {
+        tipo.addActionListener((ActionListener) e -> {
             Object t = tipo.getObject();
             if ("C".equals(t)) {
                 acreedor.setSelected(false);
@@ -131,13 +131,13 @@ class CashMovementDialog extends DialogWindow {
         // top panel
         FormPanel topPanel = new FormPanel();
         topPanel.setBorder(new PanelBorder());
-        topPanel.addLabeledWithText("Tipo:", tipo, " ");
-        topPanel.addComponent(acreedor);
-        topPanel.addLabel(clienteLabel, FormPanel.ALIGN);
-        topPanel.addAligned(codigo);
-        topPanel.addComponent(nombre);
-        topPanel.endRow();
-        topPanel.addTrailing("      Importe:", importe);
+        topPanel.addRow("Tipo:", tipo, " ");
+        topPanel.append(acreedor);
+        topPanel.append(clienteLabel, FormPanel.ALIGN);
+        topPanel.addRow(codigo);
+        topPanel.append(nombre);
+        topPanel.newRow();
+        topPanel.append("      Importe:", importe);
         // main panel
         JPanel obsPanel = new JPanel(new BorderLayout());
         obsPanel.setBorder(new EmptyBorder(2, 0, 0, 0));

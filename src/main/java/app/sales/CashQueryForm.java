@@ -80,11 +80,11 @@ class CashQueryForm extends BaseForm {
     deliveryNoteTotal = new DecimalField(7, 2);
 
     // New registers cannot be created from this query form.
-    setInsertAllowed(false);
+    setInsertEnabled(false);
     setRelatedEnabled(true);
     setPrintEnabled(true);
     setDescending(true);
-    addFilterColumns(columns());
+    addFilterColumns(getRow());
     configure();
   }
 
@@ -93,12 +93,12 @@ class CashQueryForm extends BaseForm {
    * in as filters.
    */
   private void addFilterColumns(DataRow cols) {
-    cols.add("ALMACEN", warehouse);
-    cols.add("NUMERO", registerNumber);
-    cols.add("FECHA", date);
-    cols.add("IVAANYO", vatYear);
-    cols.add("IVASERIE", vatSeries);
-    cols.add("IVANUMERO", vatNumber);
+    cols.bind("ALMACEN", warehouse);
+    cols.bind("NUMERO", registerNumber);
+    cols.bind("FECHA", date);
+    cols.bind("IVAANYO", vatYear);
+    cols.bind("IVASERIE", vatSeries);
+    cols.bind("IVANUMERO", vatNumber);
   }
 
   private void configure() {
@@ -107,9 +107,9 @@ class CashQueryForm extends BaseForm {
     addSearchLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
 
     DataRow refs = new DataRow();
-    refs.add("ALMACEN", warehouse);
-    refs.add("NUMERO", registerNumber);
-    refs.add("NOMBRE", registerName);
+    refs.bind("ALMACEN", warehouse);
+    refs.bind("NUMERO", registerNumber);
+    refs.bind("NOMBRE", registerName);
 
     // Register numbers only mean something within their warehouse, so both the lookup and the
     // search list key on ALMACEN,NUMERO. The refs row also fills registerName.
@@ -119,33 +119,33 @@ class CashQueryForm extends BaseForm {
     // Amounts loaded by CAJASPVH_SELECT for one warehouse, register and date. totalCash and
     // difference are not part of it; recalculate derives them.
     DataRow cols = new DataRow();
-    cols.add("ALMACEN", warehouse);
-    cols.add("NUMERO", registerNumber);
-    cols.add("FECHA", date);
-    cols.add("COBROSEFECTIVO", cashCollections);
-    cols.add("COBROSTARJETA", cardCollections);
-    cols.add("COBROSBONO", voucherCollections);
-    cols.add("PAGOSEFECTIVO", cashPayments);
-    cols.add("TICKETNUM", ticketCount);
-    cols.add("TICKETINI", ticketStart);
-    cols.add("TICKETFIN", ticketEnd);
-    cols.add("TICKETTOT", ticketTotal);
-    cols.add("FACTURANUM", invoiceCount);
-    cols.add("FACTURAINI", invoiceStart);
-    cols.add("FACTURAFIN", invoiceEnd);
-    cols.add("FACTURATOT", invoiceTotal);
-    cols.add("NOTANUM", creditNoteCount);
-    cols.add("NOTATOT", creditNoteTotal);
-    cols.add("ALBNUM", deliveryNoteCount);
-    cols.add("ALBTOT", deliveryNoteTotal);
-    cols.add("CAMBIOINI", initialChange);
-    cols.add("CAMBIOFIN", finalChange);
-    cols.add("RETIRADO", withdrawnAmount);
+    cols.bind("ALMACEN", warehouse);
+    cols.bind("NUMERO", registerNumber);
+    cols.bind("FECHA", date);
+    cols.bind("COBROSEFECTIVO", cashCollections);
+    cols.bind("COBROSTARJETA", cardCollections);
+    cols.bind("COBROSBONO", voucherCollections);
+    cols.bind("PAGOSEFECTIVO", cashPayments);
+    cols.bind("TICKETNUM", ticketCount);
+    cols.bind("TICKETINI", ticketStart);
+    cols.bind("TICKETFIN", ticketEnd);
+    cols.bind("TICKETTOT", ticketTotal);
+    cols.bind("FACTURANUM", invoiceCount);
+    cols.bind("FACTURAINI", invoiceStart);
+    cols.bind("FACTURAFIN", invoiceEnd);
+    cols.bind("FACTURATOT", invoiceTotal);
+    cols.bind("NOTANUM", creditNoteCount);
+    cols.bind("NOTATOT", creditNoteTotal);
+    cols.bind("ALBNUM", deliveryNoteCount);
+    cols.bind("ALBTOT", deliveryNoteTotal);
+    cols.bind("CAMBIOINI", initialChange);
+    cols.bind("CAMBIOFIN", finalChange);
+    cols.bind("RETIRADO", withdrawnAmount);
     addSelect("ALMACEN,NUMERO,FECHA", cols, "CAJASPVH_SELECT", true);
 
-    setEditable(vatYear, false);
-    setEditable(vatSeries, false);
-    setEditable(vatNumber, false);
+    setFieldEnabled(vatYear, false);
+    setFieldEnabled(vatSeries, false);
+    setFieldEnabled(vatNumber, false);
     initField(totalCash);
     initField(difference);
   }
@@ -154,8 +154,8 @@ class CashQueryForm extends BaseForm {
    * Read-only field that starts empty on every record, for values that only recalculate sets.
    */
   private void initField(TextField field) {
-    setEditable(field, false);
-    setInitialValue((lib.util.DataField) field, (Object) null);
+    setFieldEnabled(field, false);
+    setDefault((lib.util.ValueSource) field, (Object) null);
   }
 
   final void buildLayout() {
@@ -224,8 +224,8 @@ class CashQueryForm extends BaseForm {
     tabs.addTab("Albaranes", context.deliveryNotesTab.buildPanel());
     tabs.addTab("Arqueos", context.invoicesTab.buildPanel());
 
-    contentPanel().add(filters, BorderLayout.NORTH);
-    contentPanel().add(tabs, BorderLayout.CENTER);
+    getContentPanel().add(filters, BorderLayout.NORTH);
+    getContentPanel().add(tabs, BorderLayout.CENTER);
   }
 
   @Override
@@ -235,8 +235,8 @@ class CashQueryForm extends BaseForm {
     // With initial 100, cash collections 250 and payments 30, the total is 320. With final change
     // 120 and withdrawn 200, the difference is 120 + 200 - 320 = 0. This has the same sign as
     // computeDifference in the reconciliation form.
-    totalCash.setValue((Object) initialChange.decimalValue().add(cashCollections.decimalValue()).subtract(cashPayments.decimalValue()));
-    difference.setValue((Object) finalChange.decimalValue().add(withdrawnAmount.decimalValue()).subtract(totalCash.decimalValue()));
+    totalCash.setObject((Object) initialChange.getDecimal().add(cashCollections.getDecimal()).subtract(cashPayments.getDecimal()));
+    difference.setObject((Object) finalChange.getDecimal().add(withdrawnAmount.getDecimal()).subtract(totalCash.getDecimal()));
   }
 
   @Override
@@ -249,7 +249,7 @@ class CashQueryForm extends BaseForm {
     if (queryMenu == null) {
       // The padding only lengthens one label; the option codes stay "T", "F" and "N".
       String separator = "            ";
-      queryMenu = new PopupMenu(application(), "Consulta de cajas");
+      queryMenu = new PopupMenu(getContext(), "Consulta de cajas");
       queryMenu.addOption("Consultar tickets", "T");
       queryMenu.addOption("Consultar facturas" + separator, "F");
       queryMenu.addOption("Consultar notas", "N");
@@ -267,32 +267,32 @@ class CashQueryForm extends BaseForm {
    */
   private void showDetails(String type) {
     DataRow keys = new DataRow("FECHA", "ALMACEN", "CAJA", "TIPO", "CODIGO");
-    keys.add("FECHA", date.getObject());
-    keys.add("ALMACEN", warehouse.getObject());
-    keys.add("CAJA", registerNumber.getObject());
-    keys.add("TIPO", type);
+    keys.set("FECHA", date.getObject());
+    keys.set("ALMACEN", warehouse.getObject());
+    keys.set("CAJA", registerNumber.getObject());
+    keys.set("TIPO", type);
 
-    TableDefinition table = application().table("TicketsDiaTipo");
+    TableDefinition table = getContext().table("TicketsDiaTipo");
     table.search("NUMERO", keys, true);
-    DataRow selected = table.selectedRow();
+    DataRow selected = table.getSelectedRow();
     // Opens only when the search was accepted and a row was picked; the picked row's values
     // overwrite the matching keys.
     if (table.isAccepted() && selected != null) {
       keys.putAll(selected);
-      application().openForm("TICKETS", keys);
+      getContext().openForm("TICKETS", keys);
     }
   }
 
   @Override
-  public void printRegister() {
+  public void print() {
     // Skipped when the registers tab has no record, even though the filter values come from this
     // form's own fields.
     if (!context.registersTab.isEmptyRecord()) {
       DataRow filter = new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
-      filter.add("ALMACEN", warehouse.getObject());
-      filter.add("CAJA", registerNumber.getObject());
-      filter.add("FECHA", date.getObject());
-      application().printReport("CajaTPV", filter);
+      filter.set("ALMACEN", warehouse.getObject());
+      filter.set("CAJA", registerNumber.getObject());
+      filter.set("FECHA", date.getObject());
+      getContext().printReport("CajaTPV", filter);
     }
   }
 }

@@ -43,8 +43,8 @@ class CashReconciliationForm extends FormBase {
     cashCollections = new lib.util.ValueHolder();
     cashPayments = new lib.util.ValueHolder();
 
-    setInsertAllowed(false);
-    setEditAllowed(false);
+    setInsertEnabled(false);
+    setEditable(false);
     setRelatedEnabled(true);
     setPrintEnabled(true);
 
@@ -53,15 +53,15 @@ class CashReconciliationForm extends FormBase {
   }
 
   private void initFields() {
-    DataRow fields = columns();
-    fields.add("ALMACEN");
-    fields.add("NUMERO");
-    fields.add("FECHA");
-    fields.add("HORA");
-    fields.add("CAMBIO", changeAmount);
-    fields.add("RETIRADO", withdrawnAmount);
-    fields.add("BANCO", bank);
-    fields.add("ASIENTO", seatNumber);
+    DataRow fields = getRow();
+    fields.addColumn("ALMACEN");
+    fields.addColumn("NUMERO");
+    fields.addColumn("FECHA");
+    fields.addColumn("HORA");
+    fields.bind("CAMBIO", changeAmount);
+    fields.bind("RETIRADO", withdrawnAmount);
+    fields.bind("BANCO", bank);
+    fields.bind("ASIENTO", seatNumber);
 
     // Same four-column key, in the same order, as the procedure call below and the grid's sort
     // order.
@@ -74,36 +74,36 @@ class CashReconciliationForm extends FormBase {
     // TPV_CAJASPVA row, keyed by the same four fields, and both recalculate and the grid flag read
     // them.
     DataRow status = new DataRow();
-    status.add("ALMACEN", columns().field("ALMACEN"));
-    status.add("NUMERO", columns().field("NUMERO"));
-    status.add("FECHA", columns().field("FECHA"));
-    status.add("HORA", columns().field("HORA"));
-    status.add("CAMBIOINI", initialChange);
-    status.add("COBROSEFECTIVO", cashCollections);
-    status.add("PAGOSEFECTIVO", cashPayments);
+    status.set("ALMACEN", getRow().getField("ALMACEN"));
+    status.set("NUMERO", getRow().getField("NUMERO"));
+    status.set("FECHA", getRow().getField("FECHA"));
+    status.set("HORA", getRow().getField("HORA"));
+    status.bind("CAMBIOINI", initialChange);
+    status.bind("COBROSEFECTIVO", cashCollections);
+    status.bind("PAGOSEFECTIVO", cashPayments);
 
     addProcedure("ALMACEN,NUMERO,FECHA,HORA", status, "TPV_CAJASPVA");
-    setEditable(bank, false);
-    setEditable(seatNumber, false);
-    setEditable(difference, false);
+    setFieldEnabled(bank, false);
+    setFieldEnabled(seatNumber, false);
+    setFieldEnabled(difference, false);
     // Difference is never loaded from the table; it starts empty and recalculate sets it.
-    setInitialValue((lib.util.DataField) difference, (Object) null);
+    setDefault((lib.util.ValueSource) difference, (Object) null);
   }
 
   private void initGrid() {
-    CobrosTable grid = grid();
+    CobrosTable grid = getTable();
     grid.addColumn("HORA", "Hora", "ALMACEN DESC,NUMERO DESC,FECHA DESC,HORA DESC");
-    grid.addNumericColumn("VENDEDOR", "", this.context.settings.codeLength());
+    grid.addColumn("VENDEDOR", "", this.context.settings.codeLength());
     grid.addJoin("'R',VENDEDOR", "TIPO,CODIGO", "CONTACTOS");
     grid.addColumn("CONTACTOS.NOMBREF", "Vendedor", 28);
-    grid.addNumericColumn("CAMBIO", "Cambio", 7, 2);
-    grid.addNumericColumn("RETIRADO", "Retirado", 7, 2);
+    grid.addDecimalColumn("CAMBIO", "Cambio", 7, 2);
+    grid.addDecimalColumn("RETIRADO", "Retirado", 7, 2);
 
-    String initialChangeValue = columnName(initialChange);
-    String cashIncomeValue = columnName(cashCollections);
-    String cashExpensesValue = columnName(cashPayments);
-    String changeValue = columnName(changeAmount);
-    String withdrawnValue = columnName(withdrawnAmount);
+    String initialChangeValue = columnOf(initialChange);
+    String cashIncomeValue = columnOf(cashCollections);
+    String cashExpensesValue = columnOf(cashPayments);
+    String changeValue = columnOf(changeAmount);
+    String withdrawnValue = columnOf(withdrawnAmount);
 
     // The holder values must be grid columns, even if hidden, or row.decimal in the flag below has
     // nothing to read.
@@ -114,12 +114,12 @@ class CashReconciliationForm extends FormBase {
     grid.addHiddenColumn(cashExpensesValue);
 
     // Flags the rows whose counted cash does not match the expected cash
-    grid.addRowFlag("D", (Function<DataRow, Object>) row -> computeDifference(
-        row.decimal(initialChangeValue),
-        row.decimal(cashIncomeValue),
-        row.decimal(cashExpensesValue),
-        row.decimal(changeValue),
-        row.decimal(withdrawnValue)).signum() != 0);
+    grid.addComputedColumn("D", (Function<DataRow, Object>) row -> computeDifference(
+        row.getDecimal(initialChangeValue),
+        row.getDecimal(cashIncomeValue),
+        row.getDecimal(cashExpensesValue),
+        row.getDecimal(changeValue),
+        row.getDecimal(withdrawnValue)).signum() != 0);
   }
 
   @Override
@@ -130,7 +130,7 @@ class CashReconciliationForm extends FormBase {
     BigDecimal cashExpensesValue = (BigDecimal)cashPayments.getObject();
     BigDecimal changeValue = (BigDecimal)changeAmount.getObject();
     BigDecimal withdrawnValue = (BigDecimal)withdrawnAmount.getObject();
-    difference.setValue(computeDifference(initialChangeValue, cashIncomeValue, cashExpensesValue, changeValue, withdrawnValue));
+    difference.setObject(computeDifference(initialChangeValue, cashIncomeValue, cashExpensesValue, changeValue, withdrawnValue));
   }
 
   /**
@@ -144,20 +144,20 @@ class CashReconciliationForm extends FormBase {
   }
 
   final JComponent buildPanel() {
-    GroupPanel panel = new GroupPanel();
+    FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
     panel.append("Banco:", bank, bankName);
     // The seat number is shown only in debug mode, but it stays bound, so openRelated still works
     // without it on screen.
     if (AccountingSession.isDebugMode()) {
-      panel.newLine();
+      panel.newRow();
       panel.append("Asiento:", seatNumber);
     }
-    panel.newLine();
+    panel.newRow();
     panel.append("Diferencias:", difference);
 
     JPanel container = new JPanel(new BorderLayout());
-    container.add(grid(), BorderLayout.CENTER);
+    container.add(getTable(), BorderLayout.CENTER);
     container.add(panel, BorderLayout.SOUTH);
     return container;
   }
@@ -166,9 +166,9 @@ class CashReconciliationForm extends FormBase {
   @SneakyThrows
   public void clearCashRegister() {
     // The DELETE action goes through the same procedure, keyed by the current row's key value.
-    try (PreparedStatement stmt = connection().prepareStatement("CALL TPV_CAJASPVA (?,?)")) {
+    try (PreparedStatement stmt = getConnection().prepareStatement("CALL TPV_CAJASPVA (?,?)")) {
       stmt.setObject(1, "DELETE");
-      stmt.setObject(2, columns().keyValue());
+      stmt.setObject(2, getRow().keyValue());
       stmt.executeUpdate();
     }
   }
@@ -179,21 +179,21 @@ class CashReconciliationForm extends FormBase {
     Integer seat = (Integer)seatNumber.getObject();
     if (seat != null) {
       DataRow filter = new DataRow("CODIGO");
-      filter.add("CODIGO", seat);
-      application().openForm("ASIENTOS", filter);
+      filter.set("CODIGO", seat);
+      getContext().openForm("ASIENTOS", filter);
     }
   }
 
   @Override
-  public void printRegister() {
+  public void print() {
     // Warehouse, register and date come from the master record; only HORA comes from this row.
     if (!context.registersTab.isEmptyRecord()) {
       DataRow params = new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
-      params.add("ALMACEN", context.registersTab.warehouse.getObject());
-      params.add("CAJA", context.registersTab.registerNumber.getObject());
-      params.add("FECHA", context.registersTab.date.getObject());
-      params.add("HORA", columns().value("HORA"));
-      application().printReport("CajaTPV", params);
+      params.set("ALMACEN", context.registersTab.warehouse.getObject());
+      params.set("CAJA", context.registersTab.registerNumber.getObject());
+      params.set("FECHA", context.registersTab.date.getObject());
+      params.set("HORA", getRow().getValue("HORA"));
+      getContext().printReport("CajaTPV", params);
     }
   }
 }

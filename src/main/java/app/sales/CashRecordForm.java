@@ -46,7 +46,7 @@ public class CashRecordForm extends AbstractLineEditor {
         private void saveCashRecord(SQLRow row) throws SQLException {
                 if (cashRecord==null) {
                         cashRecord=new CashCloseChecker();
-                        cashRecord.setParent(this);
+                        cashRecord.attach(this);
                 }
                 Integer store=row.getInteger("ALMACEN");
                 Integer number=row.getInteger("NUMERO");

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLCommand;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -21,7 +21,7 @@ import lib.util.XTime;
 /**
  * Valida, POSTEA a contabilidad y SALVA una caja, y la BORRA, SÓLO SI NO HAY CAMBIOS EN LA INFORMACIÓN.
  */
-public class CashRegisterClosing extends SQLCommand {
+public class CashRegisterClosing extends Procedure {
 
   private CashCloseChecker ticketTotals;
   private CashboxSaver cashDepositPoster;
@@ -55,7 +55,7 @@ public class CashRegisterClosing extends SQLCommand {
   /**
    * The same row is filled and returned on every call. Its contents change with the next command.
    */
-  private final SQLRow cashTotals = newRow(cashRowType);
+  private final SQLRow cashTotals = createRow(cashRowType);
 
   private static final SQLRowType cashRowType = new SQLRowType();
 
@@ -89,7 +89,7 @@ public class CashRegisterClosing extends SQLCommand {
    * @param command objeto con la información.
    */
   @Override
-  public void process(XArray command) throws SQLException {
+  public void execute(XArray command) throws SQLException {
     // A two-element command is an operation plus its data. Any other command must hold exactly
     // store, register, date and time of a closing to recount.
     if (command.size() == 2) {
@@ -186,7 +186,7 @@ public class CashRegisterClosing extends SQLCommand {
     // The first row must be the closing being recounted, matched on date and time. The second row
     // is the previous closing. Its CAMBIO is this closing's opening float, and its date and time
     // become the lower bound for the queries that follow.
-    if (rs.next() && isEqual(lastDate, rs.getObject("FECHA")) && isEqual(lastTime, rs.getObject("HORA"))) {
+    if (rs.next() && sameValue(lastDate, rs.getObject("FECHA")) && sameValue(lastTime, rs.getObject("HORA"))) {
       cashTotals.set("CAMBIOFIN", rs, "CAMBIO");
       cashTotals.set("RETIRADO", rs);
       if (rs.next()) {
@@ -497,7 +497,7 @@ public class CashRegisterClosing extends SQLCommand {
 
   private void checkTickets(XMap apunte) throws SQLException {
     if (ticketTotals == null) {
-      (ticketTotals = new CashCloseChecker()).setParent(this);
+      (ticketTotals = new CashCloseChecker()).attach(this);
     }
     ticketTotals.check(apunte.getInteger("ALMACEN"), apunte.getInteger("NUMERO"));
   }
@@ -568,11 +568,11 @@ public class CashRegisterClosing extends SQLCommand {
     BigDecimal diferencias = apunte.getBigDecimal("DIFERENCIAS");
     // Every amount the client computed must match a fresh recount, or the register changed after
     // the client read it.
-    if (isEqual(cambioIni, cashTotals.getBigDecimal("CAMBIOINI")) &&
-        isEqual(cobrosEfectivo, cashTotals.getBigDecimal("COBROSEFECTIVO")) &&
-        isEqual(cobrosBono, cashTotals.getBigDecimal("COBROSBONO")) &&
-        isEqual(cobrosTarjeta, cashTotals.getBigDecimal("COBROSTARJETA")) &&
-        isEqual(pagosEfectivo, cashTotals.getBigDecimal("PAGOSEFECTIVO"))) {
+    if (sameValue(cambioIni, cashTotals.getBigDecimal("CAMBIOINI")) &&
+        sameValue(cobrosEfectivo, cashTotals.getBigDecimal("COBROSEFECTIVO")) &&
+        sameValue(cobrosBono, cashTotals.getBigDecimal("COBROSBONO")) &&
+        sameValue(cobrosTarjeta, cashTotals.getBigDecimal("COBROSTARJETA")) &&
+        sameValue(pagosEfectivo, cashTotals.getBigDecimal("PAGOSEFECTIVO"))) {
       // Differences must equal counted money minus expected money. Example: opening 100, cash
       // collections 500 and cash payments 50 expect 550. A final float of 120 plus 425 withdrawn
       // is 545, so differences must be -5. A mismatch here is an AssertionError, not a data error.
@@ -592,7 +592,7 @@ public class CashRegisterClosing extends SQLCommand {
 
   private void saveCashbox(XMap apunte) throws SQLException {
     if (cashDepositPoster == null) {
-      (cashDepositPoster = new CashboxSaver()).setParent(this);
+      (cashDepositPoster = new CashboxSaver()).attach(this);
     }
     cashDepositPoster.save(apunte.getInteger("ALMACEN"), apunte.getInteger("NUMERO"), apunte.getDate("FECHA"));
   }
@@ -1003,7 +1003,7 @@ public class CashRegisterClosing extends SQLCommand {
   }
 
   @Override
-  public SQLRow takeResult() {
+  public SQLRow nextRow() {
     // The result is given once. A second call returns null until hasResult is set again.
     boolean result = hasResult;
     hasResult = false;
@@ -1014,24 +1014,24 @@ public class CashRegisterClosing extends SQLCommand {
   public void close() {
     // Statements are nulled so they are prepared again if the command is reused.
     super.close();
-    closeStatement(cashSelectStmt); cashSelectStmt = null;
-    closeStatement(openTicketsStmt); openTicketsStmt = null;
-    closeStatement(salesTicketsStmt); salesTicketsStmt = null;
-    closeStatement(cardCollectionsStmt); cardCollectionsStmt = null;
-    closeStatement(cashPaymentsStmt); cashPaymentsStmt = null;
-    closeStatement(albaranesStmt); albaranesStmt = null;
-    closeStatement(cashBoxesStmt); cashBoxesStmt = null;
-    closeStatement(accountingConfigStmt); accountingConfigStmt = null;
-    closeStatement(lastCashStmt); lastCashStmt = null;
-    closeStatement(cashRecordStmt); cashRecordStmt = null;
-    closeStatement(cashDeleteStmt); cashDeleteStmt = null;
-    closeStatement(diaryStmt); diaryStmt = null;
-    closeStatement(bankAccountStmt); bankAccountStmt = null;
-    closeStatement(cardFeeStmt); cardFeeStmt = null;
-    closeChild(ticketTotals);
-    closeChild(cashDepositPoster);
-    closeChild(diaryEntry);
-    closeChild(entryLine);
+    closeQuietly(cashSelectStmt); cashSelectStmt = null;
+    closeQuietly(openTicketsStmt); openTicketsStmt = null;
+    closeQuietly(salesTicketsStmt); salesTicketsStmt = null;
+    closeQuietly(cardCollectionsStmt); cardCollectionsStmt = null;
+    closeQuietly(cashPaymentsStmt); cashPaymentsStmt = null;
+    closeQuietly(albaranesStmt); albaranesStmt = null;
+    closeQuietly(cashBoxesStmt); cashBoxesStmt = null;
+    closeQuietly(accountingConfigStmt); accountingConfigStmt = null;
+    closeQuietly(lastCashStmt); lastCashStmt = null;
+    closeQuietly(cashRecordStmt); cashRecordStmt = null;
+    closeQuietly(cashDeleteStmt); cashDeleteStmt = null;
+    closeQuietly(diaryStmt); diaryStmt = null;
+    closeQuietly(bankAccountStmt); bankAccountStmt = null;
+    closeQuietly(cardFeeStmt); cardFeeStmt = null;
+    closeQuietly(ticketTotals);
+    closeQuietly(cashDepositPoster);
+    closeQuietly(diaryEntry);
+    closeQuietly(entryLine);
   }
 
 }

@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ObjectValue;
+import lib.util.ValueSource;
 
-class CashTypeValue implements ObjectValue {
+class CashTypeValue implements ValueSource {
 
     final CashMovementDialog dialog;
 

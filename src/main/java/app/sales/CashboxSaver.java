@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -15,7 +15,7 @@ import lib.util.XDate;
  * Writes the per-date cashbox header in CAJASPVH. It rejects any write when a later header exists
  * for the same cashbox.
  */
-public class CashboxSaver extends DbSession {
+public class CashboxSaver extends Procedure {
 	private PreparedStatement insertStmt;
 	private PreparedStatement updateStmt;
 	private PreparedStatement deleteStmt;
@@ -32,7 +32,7 @@ public class CashboxSaver extends DbSession {
 	 * Params are, in order: store, cashbox number, date. This path always inserts and never tries
 	 * the update first.
 	 */
-	@Override public void load(XArray params) throws SQLException {
+	@Override public void execute(XArray params) throws SQLException {
 		Iterator<Object> iterator= params.iterator();
 		Integer store= (Integer) iterator.next();
 		Integer number= (Integer) iterator.next();

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbQuerySession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -19,7 +19,7 @@ import lib.util.XTime;
  * Loads one cashbox's settings and closing status into a single row. The row is handed out once
  * through takeResult after closeCashbox finishes.
  */
-public class CashboxSession extends DbQuerySession {
+public class CashboxSession extends Procedure {
 	private PreparedStatement lockStmt;
 	private PreparedStatement loadStmt;
 	private PreparedStatement spareStmt;
@@ -46,8 +46,8 @@ public class CashboxSession extends DbQuerySession {
 	 * Each tax object is created only when the configured code matches it. If both match, checkTax
 	 * reads only the VeriFactu one.
 	 */
-	@Override public void open(Connection connection) {
-		super.open(connection);
+	@Override public void setConnection(Connection connection) {
+		super.setConnection(connection);
 		Integer taxConfig= VerifactuFlags.findTaxConfig(this);
 		if (VerifactuFlags.isVeriFactuCode(taxConfig) ) {
 			taxCalculator= new VerifactuRecorder();
@@ -63,7 +63,7 @@ public class CashboxSession extends DbQuerySession {
 	 * Params are, in order: store, cashbox number, date, touch-screen flag. There must be exactly
 	 * four.
 	 */
-	@Override public void load(XArray params) throws SQLException {
+	@Override public void execute(XArray params) throws SQLException {
 		Iterator<Object> iterator= params.iterator();
 		Integer store= (Integer) iterator.next();
 		Integer number= (Integer) iterator.next();
@@ -355,12 +355,12 @@ public class CashboxSession extends DbQuerySession {
 		SQLRow status;
 		if (taxCalculator!=null) {
 			taxCalculator.loadStatus();
-			status= taxCalculator.takeResult();
+			status= taxCalculator.nextRow();
 			result.set("TRIBERROR", !status.isNull("ERROR") );
 			result.set("TRIBPDTES", status.getInt("PENDIENTE")!=0);
 		} else if (taxReporter!=null) {
 			taxReporter.loadQueueStatus();
-			status= taxReporter.takeResult();
+			status= taxReporter.nextRow();
 			result.set("TRIBERROR", !status.isNull("ERROR") );
 			result.set("TRIBPDTES", status.getInt("PENDIENTE")!=0);
 		}
@@ -370,7 +370,7 @@ public class CashboxSession extends DbQuerySession {
 	 * Returns the row once per successful closeCashbox. Later calls return null until the next one
 	 * succeeds.
 	 */
-	@Override public SQLRow takeResult() {
+	@Override public SQLRow nextRow() {
 		boolean wasReady= ready;
 		ready= false;
 		return wasReady? result: null;

@@ -31,23 +31,23 @@ class CategoryForm extends BaseForm {
   }
 
   private void configure() {
-    DataRow cols = columns();
-    cols.add("CODIGO", code);
-    cols.add("NOMBRE", name);
-    cols.add("PVENTA", retailPrice);
-    cols.add("PVENTAFEST", holidayPrice);
-    cols.add("PHORA", hourlyPrice);
-    cols.add("PHORAEXTRA", extraHourPrice);
+    DataRow cols = getRow();
+    cols.bind("CODIGO", code);
+    cols.bind("NOMBRE", name);
+    cols.bind("PVENTA", retailPrice);
+    cols.bind("PVENTAFEST", holidayPrice);
+    cols.bind("PHORA", hourlyPrice);
+    cols.bind("PHORAEXTRA", extraHourPrice);
 
     setKeyColumns("CODIGO");
     setBrowseColumns("CODIGO,NOMBRE");
     // Only the name is required; each price starts at zero, so a category can be saved without
     // entering any price.
     setRequired(name, "Nombre");
-    setDefaultValue(retailPrice, Defaults.zero);
-    setDefaultValue(holidayPrice, Defaults.zero);
-    setDefaultValue(hourlyPrice, Defaults.zero);
-    setDefaultValue(extraHourPrice, Defaults.zero);
+    setDefault(retailPrice, Defaults.zero);
+    setDefault(holidayPrice, Defaults.zero);
+    setDefault(hourlyPrice, Defaults.zero);
+    setDefault(extraHourPrice, Defaults.zero);
   }
 
   private void buildLayout() {
@@ -64,12 +64,12 @@ class CategoryForm extends BaseForm {
     FormPanel hoursPricePanel = new FormPanel();
     hoursPricePanel.setBorder(new PanelBorder("Precio por hora"));
     hoursPricePanel.addRow("Normal:", hourlyPrice);
-    hoursPricePanel.append("Extra:", extraHourPrice, Icons.enterKey);
+    hoursPricePanel.append("Extra:", extraHourPrice, Icons.ENTER);
     // The extra-hour price, marked with the Enter icon, is passed to the window as its last field.
-    window.setLastFields(new JComponent[]{extraHourPrice});
+    window.registerLastFields(new JComponent[]{extraHourPrice});
 
-    contentPanel().add(keys, BorderLayout.NORTH);
-    contentPanel().add(retailPricePanel, BorderLayout.WEST);
-    contentPanel().add(hoursPricePanel, BorderLayout.CENTER);
+    getContentPanel().add(keys, BorderLayout.NORTH);
+    getContentPanel().add(retailPricePanel, BorderLayout.WEST);
+    getContentPanel().add(hoursPricePanel, BorderLayout.CENTER);
   }
 }

@@ -36,19 +36,19 @@ private void setupFields(String table, String keyField, String label) {
 	row.bind(keyField, code);
 
 	// For example, the WCATCLITIPOS instance uses the key TIPO,CATEGORIA.
-	setKey("TIPO," + keyField);
+	setKeyColumns("TIPO," + keyField);
 	setAutoLoad(false);
 	// owner.articlesFrame must be assigned before this constructor runs, or the panel has no
 	// master.
 	setMaster(owner.articlesFrame);
-	setLookup(code, name, table, label);
+	addLookup(code, name, table, label);
 }
 
 private void setupGrid(String keyField, String label) {
 
-	CobrosTable grid = createGrid(9);
+	CobrosTable grid = createTable(9);
 	grid.addHiddenColumn("TIPO");
-	grid.addTextColumn(keyField, label, 15, "TIPO," + keyField);
+	grid.addColumn(keyField, label, 15, "TIPO," + keyField);
 	grid.addColumn(columnOf(name), "Nombre", 40);
 }
 
@@ -57,15 +57,15 @@ private void setupGrid(String keyField, String label) {
  */
 JComponent buildContent(String label) {
 
-	GroupPanel form = new GroupPanel();
+	FormPanel form = new FormPanel();
 	form.setBorder(new PanelBorder());
 	form.addRow(label + ':', code);
-	form.addRowWith("Nombre:", name, new JLabel(Icons.LOOKUP));
+	form.addRow("Nombre:", name, new JLabel(Icons.LOOKUP));
 
 	owner.registerFields(new JComponent[]{code});
 
 	JPanel panel = new JPanel(new BorderLayout());
-	panel.add(getGrid(), BorderLayout.CENTER);
+	panel.add(getTable(), BorderLayout.CENTER);
 	panel.add(form, BorderLayout.SOUTH);
 	return panel;
 }

@@ -43,12 +43,12 @@ class CertificateFrame extends BaseDialog {
 	private void buildForm() {
 		FormPanel form = new FormPanel();
 		form.setBorder(new EmptyBorder(1, 2, 4, 1));
-		form.addCell("Nombre del fichero:");
-		form.addCell(owner.nameField);
-		form.addCell("Contraseña (opcional):");
-		form.addCell(owner.passwordField);
+		form.append("Nombre del fichero:");
+		form.append(owner.nameField);
+		form.append("Contraseña (opcional):");
+		form.append(owner.passwordField);
 		form.addGap(4);
-		form.addCell(owner.signCheck);
+		form.append(owner.signCheck);
 		getContentPane().add(form);
 	}
 

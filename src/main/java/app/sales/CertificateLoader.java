@@ -1,12 +1,11 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import java.io.File;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import lib.io.AppPaths;
 import lib.io.Pkcs12KeyStore;
 import lib.util.Errors;
 import lombok.SneakyThrows;
@@ -24,12 +23,12 @@ public class CertificateLoader
         Pkcs12KeyStore store = null;
         try
         {
-            final File file = new File(AppPaths.getBaseDir() + "sellobd4.pfx");
+            final File file = new File(AppPaths.baseDir() + "sellobd4.pfx");
             store = (file.exists()) ? new Pkcs12KeyStore(file, "changeit") : null;
         }
         catch (final IOException exc)
         {
-            Errors.log(exc);
+            Errors.report(exc);
         }
         finally
         {
@@ -39,7 +38,7 @@ public class CertificateLoader
         }
     }
     @SneakyThrows
-    public static Pkcs12KeyStore loadSealCertificate(final DbSession con)
+    public static Pkcs12KeyStore loadSealCertificate(final Procedure con)
     /*-------------------------------------------------------------------------
     **  Carga el certificado digital configurado.
     **
@@ -47,7 +46,7 @@ public class CertificateLoader
     **  @return             El certificado digital.
     */
     {
-        try (Statement statement = con.openStatement())
+        try (Statement statement = con.createStatement())
         {
             final ResultSet rs = statement.executeQuery(
                     "SELECT SELLOBD4,KEYSTORE,PASSWD FROM PARKEYSTORE WHERE CODIGO=1");
@@ -75,8 +74,8 @@ public class CertificateLoader
         }
         catch (AssertionError | Exception exc)
         {
-            // Every failure, AssertionError included, leaves through Errors.wrap.
-            throw Errors.wrap(exc);
+            // Every failure, AssertionError included, leaves through Errors.unchecked.
+            throw Errors.unchecked(exc);
         }
     }
     public static boolean isSealCertificate(final Pkcs12KeyStore certificate)

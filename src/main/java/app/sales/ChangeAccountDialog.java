@@ -32,9 +32,9 @@ class ChangeAccountDialog extends BaseDialog {
 		e_origen = new AccountCombo(nDigCta);
 		e_destino = new AccountCombo(nDigCta);
 	
-		DataRow buf = getBuffer();
-		buf.add("ORIGEN", e_origen);
-		buf.add("DESTINO", e_origen);
+		DataRow buf = getParams();
+		buf.bind("ORIGEN", e_origen);
+		buf.bind("DESTINO", e_origen);
 	
 		// Both codes go through AccountBinder so each code field fills its description field.
 		AccountBinder.bind(this, e_origen, e_origenDes,  "Origen");
@@ -42,8 +42,8 @@ class ChangeAccountDialog extends BaseDialog {
 	
 	// Validaciones.
 
-		requireField(e_origen, "Origen");
-		requireField(e_destino, "Destino");
+		setRequired(e_origen, "Origen");
+		setRequired(e_destino, "Destino");
 		addValidator(e_destino, () -> {
 			// Only a code exactly nDigCta long is accepted as destination, so a shorter group
 			// account is rejected.
@@ -60,14 +60,14 @@ class ChangeAccountDialog extends BaseDialog {
 		FormPanel form = new FormPanel();
 		form.setBorder(new EmptyBorder(5, 5, 5, 5));
 		
-		form.addCodeField("Origen:", e_origen, e_origenDes);
-		form.addCodeField("Destino:", e_destino, e_destinoDes);
+		form.addRow("Origen:", e_origen, e_origenDes);
+		form.addRow("Destino:", e_destino, e_destinoDes);
 		form.addGap(2);
-		form.newLine();
+		form.newRow();
 
-		form.addText("Pulse");
-		form.appendIcon(Icons.accept);
-		form.appendText("para continuar . . .");
+		form.append("Pulse");
+		form.append(Icons.ACCEPT);
+		form.append("para continuar . . .");
 		
 		getContentPane().add(form);
 	}
@@ -83,7 +83,7 @@ class ChangeAccountDialog extends BaseDialog {
 			+ "¿ Desea continuar con el proceso ?";
 
 		// Answering No leaves the dialog open with the same accounts.
-		if (!Dialogs.confirm(getApp(), "Atención", msg1, "Sí", "No", Dialogs.WARNING))
+		if (!Dialogs.confirm(getContext(), "Atención", msg1, "Sí", "No", Dialogs.WARNING))
 			return;
 
 		// The task reads the origin and destination codes from this dialog's fields.

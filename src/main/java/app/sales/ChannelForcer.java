@@ -3,7 +3,7 @@ package app.sales;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.concurrent.Future;
-import lib.util.Exceptions;
+import lib.util.Errors;
 
 /**
  * Servicio para sincronizar el contenido del búfer de canal con el archivo.
@@ -31,7 +31,7 @@ public final class ChannelForcer {
       // are propagated.
       future.get();
     } catch (final Throwable cause) {
-      throw Exceptions.propagate(cause);
+      throw Errors.propagate(cause);
     }
   }
 }

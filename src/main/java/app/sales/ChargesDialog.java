@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.net.SocketException;
 import java.sql.SQLException;
 
-import lib.util.ValueField;
+import lib.util.ValueSource;
 
 /** Diálogo para capturar los gastos y retrocesiones al marcar un efecto como impagado o reclamado.
 */
@@ -26,11 +26,11 @@ class ChargesDialog extends DataDialog {
 		this.remittanceForm = parent;
 
 		DataRow r = getDataRow();
-		r.addColumn("COMISIONES", commissions);
-		r.addColumn("CORREO", postage);
-		r.addColumn("INTERESES", interests);
-		r.addColumn("GASTOSCLI", chargedExpenses);
-		r.addColumn("FECHA", accountingDate);
+		r.bind("COMISIONES", commissions);
+		r.bind("CORREO", postage);
+		r.bind("INTERESES", interests);
+		r.bind("GASTOSCLI", chargedExpenses);
+		r.bind("FECHA", accountingDate);
 
 		setLabel(commissions, "Gastos Comisiones");
 		setLabel(postage, "Gastos Correo");
@@ -39,9 +39,9 @@ class ChargesDialog extends DataDialog {
 
 		// Commissions and postage must be zero or more, while the interest rebate must be zero or
 		// less. Zero is valid for all three.
-		addValidator(commissions, () -> {
+		addTask(commissions, () -> {
 			try {
-				BigDecimal n = commissions.getValue();
+				BigDecimal n = commissions.getDecimal();
 				if (n.signum() < 0) {
 					throw new SQLException("Los gastos de comisiones deben ser mayores o iguales que 0.");
 				}
@@ -51,9 +51,9 @@ class ChargesDialog extends DataDialog {
 			}
 		});
 
-		addValidator(postage, () -> {
+		addTask(postage, () -> {
 			try {
-				BigDecimal n = postage.getValue();
+				BigDecimal n = postage.getDecimal();
 				if (n.signum() < 0) {
 					throw new SQLException("Los gastos de correo deben ser mayores o iguales que 0.");
 				}
@@ -63,9 +63,9 @@ class ChargesDialog extends DataDialog {
 			}
 		});
 
-		addValidator(interests, () -> {
+		addTask(interests, () -> {
 			try {
-				BigDecimal n = interests.getValue();
+				BigDecimal n = interests.getDecimal();
 				if (n.signum() > 0) {
 					throw new SQLException("La retrocesión de intereses debe ser menor o igual que 0.");
 				}
@@ -82,15 +82,15 @@ class ChargesDialog extends DataDialog {
 		setFieldValue(postage, zero);
 		setFieldValue(chargedExpenses, Boolean.TRUE);
 
-		registerObject((ValueField) accountingDate);
+		registerObject((ValueSource) accountingDate);
 
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.addField("Gastos Comisiones:", commissions);
-		panel.addField("Gastos Correo:", postage);
-		panel.addField("Retrocesión Intereses:", interests);
-		panel.addField("Fecha Asiento:", accountingDate);
-		panel.addField("", chargedExpenses);
+		panel.addRow("Gastos Comisiones:", commissions);
+		panel.addRow("Gastos Correo:", postage);
+		panel.addRow("Retrocesión Intereses:", interests);
+		panel.addRow("Fecha Asiento:", accountingDate);
+		panel.addRow("", chargedExpenses);
 		
 		getContentPane().add(panel);
 	}
@@ -109,9 +109,9 @@ class ChargesDialog extends DataDialog {
 		// so any value left here is ignored.
 		interests.setEnabled(!returned); // Los intereses no se piden para un efecto impagado
 		// Set after refreshFields(), so this date is the one shown.
-		accountingDate.setValue(date); // El valor por defecto
+		accountingDate.setObject(date); // El valor por defecto
 		// The caller reads the entered values afterwards through snapshot().
-		super.showDialog();
+		super.open();
 
 		UiUtil.refresh(commissions);
 	}

@@ -4,7 +4,7 @@ package app.sales;
  * Binds the linked field of the user form, whose value counts only while the
  * check box is selected.
  */
-class CheckBoxBinding extends lib.util.FieldBinding {
+class CheckBoxBinding extends lib.util.ValueHolder {
 
     final UsersWindow binding;
     final UserForm form;
@@ -20,14 +20,14 @@ class CheckBoxBinding extends lib.util.FieldBinding {
      * field.
      */
     @Override
-    public void setValue(Object obj) {
-        form.password.setValue(obj);
+    public void setObject(Object obj) {
+        form.password.setObject(obj);
         form.allowAccessCheckbox.setSelected(obj != null);
     }
 
     @Override
     public Object getObject() {
         // Returns null while the box is cleared, whatever the password field holds.
-        return form.allowAccessCheckbox.isSelected() ? form.password.getValue() : null;
+        return form.allowAccessCheckbox.isSelected() ? form.password.getPasswordText() : null;
     }
 }

@@ -22,10 +22,10 @@ public class CheckoutDialog extends PopupMenu {
 		final Font font = this.totalLabel.getFont();
 		// The total is shown at five times the base font size.
 		final Font font_big = font.deriveFont(font.getSize() * 5f);
-		this.totalLabel.setBorder(new CompoundBorder(new MatteBorder(1, 1, 1, 1, UiUtil.borderColor),
+		this.totalLabel.setBorder(new CompoundBorder(new MatteBorder(1, 1, 1, 1, UiUtil.BORDER_COLOR),
 				new EmptyBorder(5, 15, 5, 15)));
 		this.totalLabel.setOpaque(true);
-		this.totalLabel.setBackground(UiUtil.darkBackground);
+		this.totalLabel.setBackground(UiUtil.DARK_BACKGROUND);
 		this.totalLabel.setForeground(Color.yellow);
 		this.totalLabel.setFont(font_big);
 		// createContent() reads source and totalLabel, so this call must stay after both are set.

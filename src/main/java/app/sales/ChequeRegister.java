@@ -28,21 +28,21 @@ public class ChequeRegister extends BaseFrame {
     // Every sort key ends in this key, so ordering is total.
     String k = "TIPO,BANCO,SERIE,NUMERO";
     TableDefinition t = new TableDefinition(dc, "Cheques y pagarés", "TALONARIO", k);
-    t.addTextColumn("TIPO", "T", 1, k);
-    t.addNumberColumn("BANCO", "", s.getLevelLimit(), k);
+    t.addColumn("TIPO", "T", 1, k);
+    t.addColumn("BANCO", "", s.getLevelLimit(), k);
     t.addJoin("BANCO", "CODIGO", "BANCOS B");
     t.addHiddenColumn("B.TIPO");
     // The bank's contact type comes from the BANCOS join and is paired with BANCO to fetch its
     // name.
     t.addJoin("B.TIPO,BANCO", "TIPO,CODIGO", "CONTACTOS X");
-    t.addWideTextColumn("X.NOMBREF", "Banco", 8);
-    t.addTextColumn("SERIE", "Serie", 4, k);
-    t.addNumberColumn("NUMERO", "Número", 8, k);
-    t.addTextColumn("CONTIP", "", 1, "CONTIP,CONCOD,FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
-    t.addNumberColumn("CONCOD", "", s.getLevelLimit(), "CONTIP,CONCOD,FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
+    t.addColumn("X.NOMBREF", "Banco", 8);
+    t.addColumn("SERIE", "Serie", 4, k);
+    t.addColumn("NUMERO", "Número", 8, k);
+    t.addColumn("CONTIP", "", 1, "CONTIP,CONCOD,FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
+    t.addColumn("CONCOD", "", s.getLevelLimit(), "CONTIP,CONCOD,FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
     t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS S");
-    t.addWideTextColumn("S.NOMBREF", "Sujeto pasivo", 15);
-    t.addDateColumn("FECHAVEN", "Vencimiento", "FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
+    t.addColumn("S.NOMBREF", "Sujeto pasivo", 15);
+    t.addColumn("FECHAVEN", "Vencimiento", "FECHAVEN DESC,TIPO,BANCO,SERIE,NUMERO");
     t.addDecimalColumn("IMPORTE", "Importe", 9, 2);
     t.addHiddenColumn("FCARGO");
     // Column C is the negation of FCARGO.

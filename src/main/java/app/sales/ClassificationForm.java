@@ -20,8 +20,8 @@ class ClassificationForm extends FormBase {
 		this.owner = owner;
 		// Without modify rights on the owner's table, both edit and insert are turned off.
 		if (!getContext().getHiddenItems().canModify(owner.table)) {
-			setAllowEdit(false);
-			setAllowInsert(false);
+			setEditable(false);
+			setInsertEnabled(false);
 		}
 		configureFields();
 	}
@@ -31,26 +31,26 @@ class ClassificationForm extends FormBase {
 		String lookupTable = "TIPOS" + owner.table.substring(0, 3);
 
 		DataRow row = getRow();
-		row.addField(keyField);
-		row.put("TIPO", this.typeCode);
+		row.addColumn(keyField);
+		row.bind("TIPO", this.typeCode);
 
-		setKeyFields(keyField + ",TIPO");
+		setKeyColumns(keyField + ",TIPO");
 		// Rows follow the CODIGO of the owner's main form.
 		setMaster(owner.mainForm, "CODIGO");
-		addNamedLookup(this.typeCode, this.typeName, lookupTable, "Tipos");
+		addLookup(this.typeCode, this.typeName, lookupTable, "Tipos");
 
 		CobrosTable table = getTable();
 		table.addColumn("TIPO", "Tipo", 10, keyField + ",TIPO");
-		table.addBoundColumn(getBinding(this.typeName), "Nombre", 40);
+		table.addColumn(getBinding(this.typeName), "Nombre", 40);
 	}
 
 	final JComponent buildPanel() {
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addLabeled("Tipo:", this.typeCode);
+		form.addRow("Tipo:", this.typeCode);
 		form.append(Icons.LOOKUP);
 		owner.registerFields(new JComponent[] { this.typeCode });
-		form.addLabeled("  Nombre:", this.typeName);
+		form.addRow("  Nombre:", this.typeName);
 
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(getTable(), BorderLayout.CENTER);

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLHandler;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -16,7 +16,7 @@ import lib.util.XArray;
  * Fills the temporary table #CLIVENART with the latest sales and work lines of one article for one
  * client, and returns the article name.
  */
-public class ClientArticleFeed extends SQLHandler {
+public class ClientArticleFeed extends Procedure {
     private SQLQuery salesLines;
     private SQLQuery workLines;
     private PreparedStatement articleNameStmt;
@@ -31,7 +31,7 @@ public class ClientArticleFeed extends SQLHandler {
     }
     
     @Override
-    public void handleOperation(final XArray request) throws SQLException {
+    public void execute(final XArray request) throws SQLException {
         // The request holds the client code (Integer) and the article code (String), in that
         // order.
         assert request.size() == 2;
@@ -68,7 +68,7 @@ public class ClientArticleFeed extends SQLHandler {
         // Prepared once and reused until close. Lines come newest first for the given article and
         // client; the merge in nextQuery depends on that order in both queries.
         if (salesLines == null)
-            salesLines = prepareQuery(
+            salesLines = createQuery(
                 "SELECT ANYO,SERIE,NUMERO,FECHA,ARTSERIE,UNIDADES,"
                 + "PRECIO,DESCUENTO,DTO1,DTO2,DTO3,OBSERV "
                 + "FROM VENALBLIN "
@@ -81,7 +81,7 @@ public class ClientArticleFeed extends SQLHandler {
     
     private void openWorkLines(Integer clientCode, String articleCode) {
         if (workLines == null)
-            workLines = prepareQuery(
+            workLines = createQuery(
                 "SELECT ANYO,DEPARTAMENTO,NUMERO,FECHA,ARTSERIE,"
                 + "UNIDADES,PRECIO,DESCUENTO,OBSERV "
                 + "FROM TRABAMAT "
@@ -95,7 +95,7 @@ public class ClientArticleFeed extends SQLHandler {
     private void ensureTempTable() throws SQLException {
         // Rows left by a previous call on the same session are removed, so only this call's lines
         // remain.
-        if (tableExists("#CLIVENART")) {
+        if (hasTable("#CLIVENART")) {
             if (deleteStmt == null)
                 deleteStmt = prepare("DELETE FROM #CLIVENART");
             deleteStmt.executeUpdate();
@@ -188,7 +188,7 @@ public class ClientArticleFeed extends SQLHandler {
     }
     
     @Override
-    public SQLRow takeChangedRow() {
+    public SQLRow nextRow() {
         // Returns the row once per operation; a second call gives null until handleOperation runs
         // again.
         boolean done = this.done;

@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ValueListener;
+import lib.util.ValueHolder;
 
-class ClientChangeListener extends ValueListener {
+class ClientChangeListener extends ValueHolder {
 
     final ArticlePriceDialog dialog;
 
@@ -11,9 +11,9 @@ class ClientChangeListener extends ValueListener {
     }
 
     @Override
-    public void valueChanged(Object value) {
-	super.valueChanged(value);
+    public void onValueChanged(Object value) {
+	super.onValueChanged(value);
 	// The special rates option is active only while the selected client has a tariff value.
-	dialog.specialRatesCheck.setActive(value != null);
+	dialog.specialRatesCheck.setSelected(value != null);
     }
 }

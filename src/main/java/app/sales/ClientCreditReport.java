@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.ReportSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -18,7 +18,7 @@ import lib.util.XDate;
 /**
 	Funcion: Informe de estado de condiciones de las ventas de clientes
 **/
-public class ClientCreditReport extends ReportSource
+public class ClientCreditReport extends Procedure
 {
 	// Variables del modulo.
 	private final SQLRow summaryRow;
@@ -73,7 +73,7 @@ public class ClientCreditReport extends ReportSource
 
 	// Toma los datos del modulo y los abre.
 	@Override
-	public void open(
+	public void execute(
 		XArray data)
 	{
 		// Obtiene el rango de fechas, el seguro y los clientes.
@@ -369,9 +369,9 @@ public class ClientCreditReport extends ReportSource
 	@Override
 	public void close()
 	{
-		release(clientQuery); clientQuery = null;
-		release(vatQuery); vatQuery = null;
-		release(collectionQuery); collectionQuery = null;
-		release(clientFilter);
+		closeQuietly(clientQuery); clientQuery = null;
+		closeQuietly(vatQuery); vatQuery = null;
+		closeQuietly(collectionQuery); collectionQuery = null;
+		closeQuietly(clientFilter);
 	}
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowQuery;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -19,7 +19,7 @@ import lib.util.XMap;
  * Produces a client row, then its classification rows, then its tracking (OPERCLISEG) rows, before
  * moving on to the next client.
  */
-public class ClientDetailQuery extends RowQuery
+public class ClientDetailQuery extends Procedure
 {
    private SQLQuery clientQuery, classQuery, securityQuery;
    private LinkedList columnNames = new LinkedList();
@@ -307,7 +307,7 @@ public class ClientDetailQuery extends RowQuery
    }
    
    @Override
-   public final SQLRow next() throws SQLException
+   public final SQLRow nextRow() throws SQLException
    {
       // Order of output: queued rows first, then sub-query rows, then the next client.
       if (!this.pendingRows.isEmpty())

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import lib.util.PasswordCodec;
+import lib.util.PasswordHash;
 
 public class ClientForm extends MultiTableForm {
 
@@ -83,7 +83,7 @@ public class ClientForm extends MultiTableForm {
         }
 
         private void syncWebPassword( ) throws SQLException {
-                // Only an edited WEBPASS is rewritten. The column then holds PasswordCodec's
+                // Only an edited WEBPASS is rewritten. The column then holds PasswordHash's
                 // encoding of the entered value.
                 if (isModified("WEBPASS")==false) {
                         return;
@@ -94,7 +94,7 @@ public class ClientForm extends MultiTableForm {
                 }
                 String passw=(String)modifiedValue("WEBPASS");
                 SQLRow row=tableRow("CLIENTES");
-                webPasswordUpdate.setObject(1,PasswordCodec.encode(passw));
+                webPasswordUpdate.setObject(1,PasswordHash.hash(passw));
                 webPasswordUpdate.setObject(2,row.get("CODIGO"));
                 // Zero rows means the client row was not found. This throws with no message.
                 if (webPasswordUpdate.executeUpdate( )==0) {

@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import lib.util.Background;
-import lib.util.Exceptions;
+import lib.util.Threads;
+import lib.util.Errors;
 import lib.util.Guard;
 import lib.util.GuardFactory;
 import lib.util.PeriodicTimer;
@@ -424,7 +424,7 @@ class ClientHandler implements Runnable {
                             System.gc();
                             break;
                         case 40:
-                            Background.run(new ReportTask());
+                            Threads.start(new ReportTask());
                             break;
                         default:
                             System.out.println("Petición errónea del monitor.");
@@ -463,7 +463,7 @@ class ClientHandler implements Runnable {
                 this.server.adjustActive(1);
                 this.server.reload();
             } catch (AssertionError | Exception error) {
-                ErrorLogger.log(error);
+                Errors.report(error);
             }
 
         }
@@ -549,9 +549,9 @@ class ClientHandler implements Runnable {
                     try {
                         prefetched = (Integer)this.pendingResult.get();
                     } catch (InterruptedException error) {
-                        throw Exceptions.fromInterrupted(error);
+                        throw Errors.toInterruptedIO(error);
                     } catch (ExecutionException error) {
-                        throw Exceptions.fromExecution(error);
+                        throw Errors.propagate(error);
                     } finally {
                         this.pendingResult = null;
                     }

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes a client tariff as delimited rows: one client line, one column-heading line, then one
@@ -20,7 +20,7 @@ class ClientTariffRows
 
 
   ClientTariffRows (ArticlePriceReport parent,
-                    DataWriter out, Connection con, DataRow data)
+                    OutputChannel out, Connection con, DataRow data)
     throws IOException
   {
     super (out);
@@ -30,23 +30,23 @@ class ClientTariffRows
 
     query = parent.createQuery (con, data);
 
-    writeCell ("Cliente:   " + data.get ("CLIENTE") + "  :  " +
+    addCell("Cliente:   " + data.getValue ("CLIENTE") + "  :  " +
                        data.getString ("CLIENTE_NOM"));
-    endLine();
+    endRow();
     
-    writeCell ("Familia");
-    writeCell ("Nombre familia");
-    writeCell ("Artículo");
-    writeCell ("Nombre artículo");
+    addCell("Familia");
+    addCell("Nombre familia");
+    addCell("Artículo");
+    addCell("Nombre artículo");
     // The optional barcode and VAT columns are added under the same flags in nextRow, so headings
     // and data cells stay aligned.
-    if (showBarcode) writeCell ("Cód. barras");
-    writeCell ("Precio");
-    writeCell ("Descuento");
-    writeCell ("Neto");
-    if (ivaIncluded) writeCell ("Iva incluido");
-    writeCell ("Tarifa especial");
-    endLine();
+    if (showBarcode) addCell("Cód. barras");
+    addCell("Precio");
+    addCell("Descuento");
+    addCell("Neto");
+    if (ivaIncluded) addCell("Iva incluido");
+    addCell("Tarifa especial");
+    endRow();
   }
 
 
@@ -59,17 +59,17 @@ class ClientTariffRows
     // last row has been written.
     if (!query.hasNext()) return false;
 
-    writeCell (query.get ("FAMILIA"));
-    writeCell (query.get ("F.NOMBRE"));
-    writeCell (query.get ("ARTICULO"));
-    writeCell (query.get ("A.NOMBRE"));
-    if (showBarcode) writeCell (query.get ("CBARRAS"));
-    writeCell (query.get ("PRECIO"));
-    writeCell (query.get ("DESCUENTO"));
-    writeCell (query.get ("NETO"));
-    if (ivaIncluded) writeCell (query.get ("IVAINCL"));
-    writeCell (query.get ("TARIFA"));
-    endLine();
+    addCell(query.get ("FAMILIA"));
+    addCell(query.get ("F.NOMBRE"));
+    addCell(query.get ("ARTICULO"));
+    addCell(query.get ("A.NOMBRE"));
+    if (showBarcode) addCell(query.get ("CBARRAS"));
+    addCell(query.get ("PRECIO"));
+    addCell(query.get ("DESCUENTO"));
+    addCell(query.get ("NETO"));
+    if (ivaIncluded) addCell(query.get ("IVAINCL"));
+    addCell(query.get ("TARIFA"));
+    endRow();
 
     query.next();
     return true;

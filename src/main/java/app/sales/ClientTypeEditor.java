@@ -51,7 +51,7 @@ addLookup(tipoC, nombreC = new TextField(39), "TIPOSCLI","Tipos");
 
 CobrosTable tipos = getTable();
 
-tipos.addSortColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
+tipos.addColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
 
 tipos.addColumn(columnOf(nombreC), "Nombre", 40);
 
@@ -59,7 +59,7 @@ tipos.addColumn(columnOf(nombreC), "Nombre", 40);
 
 final JComponent buildPanel() {
 
-GroupPanel detail = new GroupPanel();
+FormPanel detail = new FormPanel();
 
 detail.setBorder(new PanelBorder());
 
@@ -67,7 +67,7 @@ detail.addRow("Tipo:", tipoC, new JLabel(Icons.MARK));
 
 parentForm.markComponents(new JComponent[] { tipoC });
 
-detail.addField("Nombre:", nombreC);
+detail.addRow("Nombre:", nombreC);
 
 JPanel main = new JPanel(new BorderLayout());
 

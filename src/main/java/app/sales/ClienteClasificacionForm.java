@@ -19,30 +19,30 @@ class ClienteClasificacionForm extends FormBase {
 	ClienteClasificacionForm(Modulo owner) {
 		super(owner, "OPERCLITIPOS", "Clasificaci\u00f3n");
 		this.parent = owner;
-		setAppendable(false);
+		setInsertEnabled(false);
 		initFields();
 	}
 
 	private void initFields() {
 		DataRow r = getRow();
-		r.add("CLIENTE");
+		r.addColumn("CLIENTE");
 		r.bind("TIPO", tipo);
-		setKey("CLIENTE,TIPO");
+		setKeyColumns("CLIENTE,TIPO");
 		setMaster(this.parent.clientesForm, "CODIGO");
 		addLookup(tipo, nombre, "TIPOSCLI", "Tipos");
 		CobrosTable table = getTable();
-		table.addCodeColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
+		table.addColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
 		// The name column comes from the lookup of tipo in TIPOSCLI.
-		table.addLookupColumn(lookupColumn(nombre), "Nombre", 40);
+		table.addColumn(columnOf(nombre), "Nombre", 40);
 	}
 
 	final JComponent buildPanel() {
-		GroupPanel panelGroup = new GroupPanel();
+		FormPanel panelGroup = new FormPanel();
 		panelGroup.setBorder(new PanelBorder());
 		panelGroup.addRow("Tipo:", tipo, new JLabel(Icons.ENTER));
 		// Registers tipo as this tab's Enter field on the owning module.
 		parent.setEnterFields(new JComponent[] { tipo });
-		panelGroup.addLine("Nombre:", nombre);
+		panelGroup.addRow("Nombre:", nombre);
 
 		JPanel panelMain = new JPanel(new BorderLayout());
 		panelMain.add(getTable(), BorderLayout.CENTER);

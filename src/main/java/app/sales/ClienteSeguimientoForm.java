@@ -28,13 +28,13 @@ class ClienteSeguimientoForm extends FormBase {
 
 	private void initFields() {
 		DataRow r = getRow();
-		r.add("OPERARIO");
-		r.add("CLIENTE");
-		r.add("LINEA");
+		r.addColumn("OPERARIO");
+		r.addColumn("CLIENTE");
+		r.addColumn("LINEA");
 		r.bind("SEGTIPO", segTipo);
 		r.bind("FECHA", fecha);
 		r.bind("OBSERV", observ);
-		setKey("OPERARIO,CLIENTE,LINEA");
+		setKeyColumns("OPERARIO,CLIENTE,LINEA");
 		// Rows are tied to clientesForm through its OPERARIO and CODIGO columns, so that form must
 		// exist before this constructor runs.
 		setMaster(this.parent.clientesForm, "OPERARIO,CODIGO");
@@ -46,18 +46,18 @@ class ClienteSeguimientoForm extends FormBase {
 		CobrosTable table = createTable(7);
 		table.setVisibleRows(4);
 		// Newest follow-ups come first, and LINEA DESC breaks ties within the same date.
-		table.addDateColumn("FECHA", "Fecha", "OPERARIO DESC,CLIENTE DESC,FECHA DESC,LINEA DESC");
+		table.addColumn("FECHA", "Fecha", "OPERARIO DESC,CLIENTE DESC,FECHA DESC,LINEA DESC");
 		table.addColumn("SEGTIPO", " C. ", 3);
-		table.addHidden("OBSERV");
+		table.addHiddenColumn("OBSERV");
 		// The description column shows OBSERV, which is itself kept as a hidden column.
-		table.addComputed("Descripci\u00f3n", 15, (Function<DataRow, Object>) r -> r.get("OBSERV"));
+		table.addComputedColumn("Descripci\u00f3n", 15, (Function<DataRow, Object>) r -> r.getValue("OBSERV"));
 	}
 
 	final JComponent buildPanel() {
 		FormPanel mainPanel = new FormPanel();
 		mainPanel.setBorder(new PanelBorder());
-		mainPanel.addLine("Fecha:", fecha);
-		mainPanel.addLabel("  Concepto:");
+		mainPanel.addRow("Fecha:", fecha);
+		mainPanel.append("  Concepto:");
 		mainPanel.append(segTipo);
 		mainPanel.append(concepto);
 

@@ -23,7 +23,7 @@ class ClientesOperarioForm extends BaseForm {
 	private TextField domicilio, domicilio2, codigoPostal, poblacion, provincia, pais;
 	private TextField telefono, fax, email, web, contacto;
 	private TextField fechaAlta;
-	private ExemptionCombo tipoNif;
+	private ComboBox tipoNif;
 	private TaxIdField dnicif;
 	private TextField codPais;
 	private TextArea observ;
@@ -85,7 +85,7 @@ class ClientesOperarioForm extends BaseForm {
 		r.bind("CONTACTO", contacto);
 		r.bind("FALTA", fechaAlta);
 		r.bind("OBSERV", observ);
-		setKey("CODIGO");
+		setKeyColumns("CODIGO");
 
 		setBrowse("CODIGO,NOMBREF", "ClientesOper");
 		setRequired(nombreFiscal, "Nombre fiscal");
@@ -102,14 +102,14 @@ class ClientesOperarioForm extends BaseForm {
 	@Override
 	public void setEditable(boolean status) {
 		super.setEditable(status);
-		setFieldEditable(operario, status);
+		setFieldEnabled(operario, status);
 	}
 
 	@Override
 	public void focusFirst() {
 		// On a new record, focus goes to operario only while it is enabled and still empty.
 		// Otherwise, and for existing records, focus goes to codigo.
-		if (isNew()) {
+		if (isNewRecord()) {
 			if (operario.isEnabled() && operario.getObject() == null)
 				UiUtil.focusLater(2, operario);
 			else
@@ -124,31 +124,31 @@ class ClientesOperarioForm extends BaseForm {
 		panelGeneral.setBorder(new PanelBorder());
 		panelGeneral.addRow("Operario:", operario, operarioLabel);
 		panelGeneral.addGap(4);
-		panelGeneral.addLine("C\u00f3digo:", codigo);
-		panelGeneral.addLine("Nombre fiscal:", nombreFiscal);
-		panelGeneral.addLine("''  Comercial:", nombreComercial);
+		panelGeneral.addRow("C\u00f3digo:", codigo);
+		panelGeneral.addRow("Nombre fiscal:", nombreFiscal);
+		panelGeneral.addRow("''  Comercial:", nombreComercial);
 		// Focus jumps from the trade name to the NIF type, because that combo sits in the Datos
 		// tab rather than in this header panel.
-		UiUtil.linkFocus(nombreComercial, new JComponent[] { tipoNif });
+		UiUtil.setNextFocus(nombreComercial, new JComponent[] { tipoNif });
 
 		FormPanel panelMain = new FormPanel();
 		panelMain.setBorder(new PanelBorder());
 		panelMain.addRow("NIF:", new PairField(tipoNif, dnicif, false), new PairField(dnicif, tipoNif, false));
 		panelMain.addGap(4);
-		panelMain.addLine("Domicilio:", domicilio);
-		panelMain.addLine("'' :", domicilio2);
+		panelMain.addRow("Domicilio:", domicilio);
+		panelMain.addRow("'' :", domicilio2);
 		panelMain.addGap(4);
-		panelMain.addLine("C\u00f3digo postal:", codigoPostal);
-		panelMain.addLine("Poblaci\u00f3n:", poblacion);
-		panelMain.addLine("Provincia:", provincia);
+		panelMain.addRow("C\u00f3digo postal:", codigoPostal);
+		panelMain.addRow("Poblaci\u00f3n:", poblacion);
+		panelMain.addRow("Provincia:", provincia);
 		panelMain.addRow("Pa\u00eds:", codPais, pais);
 
-		panelMain.addRowWithLabel("Tel\u00e9fono:", telefono, " Fax:");
+		panelMain.addRow("Tel\u00e9fono:", telefono, " Fax:");
 		panelMain.append(fax);
-		panelMain.addLine("e-mail:", email);
-		panelMain.addLine("web:", web);
-		panelMain.addLine("Contacto:", contacto);
-		panelMain.addLine("Fecha de alta:", fechaAlta);
+		panelMain.addRow("e-mail:", email);
+		panelMain.addRow("web:", web);
+		panelMain.addRow("Contacto:", contacto);
+		panelMain.addRow("Fecha de alta:", fechaAlta);
 
 		TabbedPane tabbedPane = new TabbedPane();
 		tabbedPane.addTab("Datos", panelMain);
@@ -159,8 +159,8 @@ class ClientesOperarioForm extends BaseForm {
 		tabbedPane.addTab("Observ.", observ);
 		tabbedPane.addTab("Documentos", parent.documentos.buildPanel());
 
-		getPanel().add(panelGeneral, BorderLayout.NORTH);
-		getPanel().add(tabbedPane, BorderLayout.CENTER);
+		getContentPanel().add(panelGeneral, BorderLayout.NORTH);
+		getContentPanel().add(tabbedPane, BorderLayout.CENTER);
 	}
 
 	@Override

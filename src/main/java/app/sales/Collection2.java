@@ -201,7 +201,7 @@ public class Collection2 extends AbstractLineEditor {
 
         if (receivables == null) {
             receivables = new PendingAmountUpdater();
-            receivables.attachTo(this);
+            receivables.attach(this);
         }
         
         receivables.addPendingAmount("C", (Integer)row.getInteger("CLIENTE"), (BigDecimal)row.getBigDecimal("CAMBIO"), total);

@@ -2,7 +2,7 @@ package app.sales;
 
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ import lib.util.XQueue;
  * Lists open collections grouped by customer. Each group has a header row with contact, currency
  * and total, followed by that customer's detail rows.
  */
-public class CollectionsReport extends SQLRowSource
+public class CollectionsReport extends Procedure
 {
   private SQLQuery query;
   private XQueue rows = new XQueue();
@@ -29,7 +29,7 @@ public class CollectionsReport extends SQLRowSource
   }
 
   @Override
-  public void open(XArray array)
+  public void execute(XArray array)
   {
     // Parameter order: customer, due-date range, document-date range, the three status flags,
     // payment method, five payment-type flags, manager type and code, then the two TIPOS_COMPROBAR
@@ -146,7 +146,7 @@ public class CollectionsReport extends SQLRowSource
     if (index.length() > 0)
       sb.append(" INDEX " + index.substring(sep.length()));
 
-    query = newQuery(sb.toString());
+    query = createQuery(sb.toString());
     int par = 1;
     // Binding follows the placeholder order: the two TIPOS_COMPROBAR arguments first, then
     // GESTIPO.
@@ -182,7 +182,7 @@ public class CollectionsReport extends SQLRowSource
   }
 
   @Override
-  public SQLRow next()
+  public SQLRow nextRow()
   {
     // Detail rows of the last customer are returned before the next customer
     if (!rows.isEmpty())
@@ -199,7 +199,7 @@ public class CollectionsReport extends SQLRowSource
       // The currency comes from the customer, so the group's first row serves for every detail.
       String moneda = query.getString("M.SIMBOLO");
 
-      SQLRow clrow = createRow();
+      SQLRow clrow = newRow();
       clrow.set("CLIENTE", cliente);
       clrow.set("NOMBREF", query, "X.NOMBREF");
       clrow.set("NOMBREC", query, "X.NOMBREC");
@@ -217,7 +217,7 @@ public class CollectionsReport extends SQLRowSource
         BigDecimal importe = query.getBigDecimal("IMPORTE");
         total = total.add(importe);
 
-        SQLRow aprow = createRow();
+        SQLRow aprow = newRow();
         aprow.set("FECHAVEN", query);
         aprow.set("DOCUMENTO", query);
         aprow.set("FECHADOC", query);
@@ -242,7 +242,7 @@ public class CollectionsReport extends SQLRowSource
   {
     // Clears queued details so a reopen does not return rows from the previous run.
     rows.clear();
-    release(query);
+    closeQuietly(query);
     query = null;
   }
 

@@ -20,9 +20,9 @@ class ColorForm2 extends FormBase {
     this.owner = owner;
     setFormId("FRM_TALLACOL");
     DataRow row = getRow();
-    row.put("SERTIP");
-    row.put("CODIGO", colorCode);
-    setKeys("SERTIP,CODIGO");
+    row.addColumn("SERTIP");
+    row.bind("CODIGO", colorCode);
+    setKeyColumns("SERTIP,CODIGO");
     // owner.serialTypeForm must already exist when this runs, since it becomes the master.
     setMaster(owner.serialTypeForm);
     
@@ -35,8 +35,8 @@ class ColorForm2 extends FormBase {
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
 
-    panel.newRow("Color:");
-    panel.newRow(colorCode); 
+    panel.addRow("Color:");
+    panel.addRow(colorCode); 
 
     panel.append(Icons.END);
     owner.registerLastFields(new JComponent[]{colorCode}); 

@@ -25,16 +25,16 @@ class ComandaAbonoDialog extends DeliveryNoteDialog
   @Override
   public void onOpen()
   {
-    sellerCode.setValue(owner.order.waiter.getObject());
-    sellerName.setValue(owner.order.waiterName.getObject());
+    sellerCode.setObject(owner.order.waiter.getObject());
+    sellerName.setObject(owner.order.waiterName.getObject());
     // The series is editable only when the order allows it.
     seriesCode.setEnabled(owner.order.xSeries);
-    seriesCode.setValue(owner.order.series);
-    seriesName.setValue(owner.order.seriesName);
-    format.setValue(owner.order.invoiceForm);
-    printer.setValue(owner.order.invoicePrinter);
-    recalcButton.setValue(owner.order.recalculate);
-    clientCode.setValue(owner.order.customer.getObject());
+    seriesCode.setObject(owner.order.series);
+    seriesName.setObject(owner.order.seriesName);
+    format.setObject(owner.order.invoiceForm);
+    printer.setObject(owner.order.invoicePrinter);
+    recalcButton.setObject(owner.order.recalculate);
+    clientCode.setObject(owner.order.customer.getObject());
     super.onOpen();
   }
 

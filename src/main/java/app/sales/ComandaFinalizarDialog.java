@@ -18,7 +18,7 @@ import javax.swing.JComponent;
 import javax.swing.UIManager;
 
 import bd4.jdbc.Transaction;
-import lib.util.ThrowingRunnable;
+import lib.util.Callback;
 
 /**
  * Checkout dialog that saves the ticket of an order and optionally prints it.
@@ -132,10 +132,10 @@ class ComandaFinalizarDialog extends DialogWindow {
     });
 
     // Changing the discount rate replaces the amount to collect with the discounted total.
-    discountField.setChangeHandler((Function<Boolean, Boolean>) event -> {
+    discountField.setValidator((Function<Boolean, Boolean>) event -> {
       BigDecimal total = totalField.getDecimal();
       BigDecimal discountRate = discountField.getDecimal();
-      collectField.setValue(
+      collectField.setObject(
           AmountMath.applyDiscountRate(total, discountRate));
       return true;
     });
@@ -152,8 +152,8 @@ class ComandaFinalizarDialog extends DialogWindow {
       BigDecimal change = changeField.getDecimal();
       boolean isCard = cardBankField.getObject() != null;
       if (!isCard) {
-        cardHolderField.setValue((Object)null);
-        authCodeField.setValue((Object)null);
+        cardHolderField.setObject((Object)null);
+        authCodeField.setObject((Object)null);
         if (change != null && change.signum() < 0)
           throw new ValidationException("Tarjeta");
       }
@@ -167,15 +167,15 @@ class ComandaFinalizarDialog extends DialogWindow {
   }
 
   private void clearCardFields() {
-    cardBankField.setValue((Object)null);
-    cardBankNameField.setValue((Object)null);
-    cardHolderField.setValue((Object)null);
-    authCodeField.setValue((Object)null);
+    cardBankField.setObject((Object)null);
+    cardBankNameField.setObject((Object)null);
+    cardHolderField.setObject((Object)null);
+    authCodeField.setObject((Object)null);
   }
 
   private void initPaymentListeners() {
 
-    ThrowingRunnable recalculation = () -> {
+    Callback recalculation = () -> {
       BigDecimal cashAmount = cashField.getDecimal();
       BigDecimal bonusAmount = bonusField.getDecimal();
       BigDecimal charge = collectField.getDecimal();
@@ -183,20 +183,20 @@ class ComandaFinalizarDialog extends DialogWindow {
       BigDecimal result = null;
       // Entering 0 in cash counts as no cash.
       if (cashAmount != null && cashAmount.signum() == 0) {
-        cashField.setValue((Object)null);
+        cashField.setObject((Object)null);
         cashAmount = null;
         //If there is a pre-set bank card payment but
         //You enter 0 in cash, it is assumed that it is done with a card
-        cardBankField.setValue(owner.order.cardBank);
-        cardBankNameField.setValue(owner.order.cardBankName);
+        cardBankField.setObject(owner.order.cardBank);
+        cardBankNameField.setObject(owner.order.cardBankName);
       }
 
       // Tendered amounts are refused on refunds and zero totals, and the related fields are
       // emptied first.
       if (charge.signum() <= 0 && (cashAmount != null || bonusAmount != null)) {
-        cashField.setValue((Object)null);
-        bonusField.setValue((Object)null);
-        changeField.setValue((Object)null);
+        cashField.setObject((Object)null);
+        bonusField.setObject((Object)null);
+        changeField.setObject((Object)null);
         changeLabel.setText("");
         throw new SQLException("En los abonos no se puede indicar importe " +
             "entregado.");
@@ -219,7 +219,7 @@ class ComandaFinalizarDialog extends DialogWindow {
         if (cashAmount != null || bonusAmount != null)
           clearCardFields();
         if (bonusAmount == null || bonusAmount.signum() == 0)
-          cashField.setValue((Object)null);
+          cashField.setObject((Object)null);
       }
       else if (result.signum() > 0) {
         changeField.setDisabledTextColor((Color)UIManager.get(
@@ -232,12 +232,12 @@ class ComandaFinalizarDialog extends DialogWindow {
         changeLabel.setText(" (tarjeta bancaria)");
         // A card bank the user already chose is kept.
         if (cardBankField.getObject() == null) {
-          cardBankField.setValue(owner.order.cardBank);
-          cardBankNameField.setValue(owner.order.cardBankName);
+          cardBankField.setObject(owner.order.cardBank);
+          cardBankNameField.setObject(owner.order.cardBankName);
         }
       }
 
-      changeField.setValue((Object)result);
+      changeField.setObject((Object)result);
 
     };
 
@@ -257,22 +257,22 @@ class ComandaFinalizarDialog extends DialogWindow {
     panel1.append("  Mesa:", tableField);
     panel1.addRow("Camarero:", waiterField, waiterNameField);
     panel1.addRow("Cliente:", clientField, clientNameField);
-    panel1.addLine("", printTicketCheckBox);
-    panel1.addSpace(8);
-    panel1.addLine("Total:", totalField);
+    panel1.addRow("", printTicketCheckBox);
+    panel1.addGap(8);
+    panel1.addRow("Total:", totalField);
     panel1.append("  Dto:", discountField);
-    panel1.appendText("%");
+    panel1.append("%");
     panel1.append("  Importe cobro:", collectField);
 
     FormPanel panel2 = new FormPanel();
     panel2.setBorder(new PanelBorder());
-    panel2.addLine("Pago efectivo:", cashField);
+    panel2.addRow("Pago efectivo:", cashField);
     panel2.append("  Bono:", bonusField);
     panel2.addRow("Resto:", changeField, changeLabel);
-    panel2.addSpace(8);
+    panel2.addGap(8);
     panel2.addRow("Tarjeta bancaria:", cardBankField, cardBankNameField);
-    panel2.addLine("Titular:", cardHolderField);
-    panel2.addLine("Nº autorización:", authCodeField);
+    panel2.addRow("Titular:", cardHolderField);
+    panel2.addRow("Nº autorización:", authCodeField);
 
     // After cash, focus jumps straight to the card bank.
     UiUtil.setNextFocus(cashField, new JComponent[]{cardBankField});
@@ -293,30 +293,30 @@ class ComandaFinalizarDialog extends DialogWindow {
     // confirmAndSave turns it back on after saving.
     setValidationEnabled(false);
 
-    zoneField.setValue(owner.order.zone.getObject());
-    zoneNameField.setValue(owner.order.zoneName.getObject());
-    tableField.setValue(owner.order.table.getObject());
-    waiterField.setValue(owner.order.waiter.getObject());
-    waiterNameField.setValue(owner.order.waiterName.getObject());
-    clientField.setValue(owner.order.customer.getObject());
-    clientNameField.setValue(owner.order.customerName.getObject());
+    zoneField.setObject(owner.order.zone.getObject());
+    zoneNameField.setObject(owner.order.zoneName.getObject());
+    tableField.setObject(owner.order.table.getObject());
+    waiterField.setObject(owner.order.waiter.getObject());
+    waiterNameField.setObject(owner.order.waiterName.getObject());
+    clientField.setObject(owner.order.customer.getObject());
+    clientNameField.setObject(owner.order.customerName.getObject());
     printTicketCheckBox.setSelected(owner.order.directPrint);
 
-    totalField.setValue(owner.order.total.getObject());
+    totalField.setObject(owner.order.total.getObject());
 
     // Each checkout starts with no discount and the full total to collect.
-    discountField.setValue((Object)MoneyConstants.ZERO);
-    collectField.setValue(owner.order.total.getObject());
+    discountField.setObject((Object)MoneyConstants.ZERO);
+    collectField.setObject(owner.order.total.getObject());
 
-    cashField.setValue((Object)null);
-    bonusField.setValue((Object)null);
-    changeField.setValue((Object)null);
+    cashField.setObject((Object)null);
+    bonusField.setObject((Object)null);
+    changeField.setObject((Object)null);
     changeLabel.setText("");
 
-    cardBankField.setValue(isCard ? owner.order.cardBank : null);
-    cardBankNameField.setValue(isCard ? owner.order.cardBankName : null);
-    cardHolderField.setValue((Object)null);
-    authCodeField.setValue((Object)null);
+    cardBankField.setObject(isCard ? owner.order.cardBank : null);
+    cardBankNameField.setObject(isCard ? owner.order.cardBankName : null);
+    cardHolderField.setObject((Object)null);
+    authCodeField.setObject((Object)null);
   }
 
   @Override

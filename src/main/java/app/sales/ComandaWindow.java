@@ -104,10 +104,10 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     // NUMERO, so the zone name can be listed next to its code.
     String fields = "ALMACEN,ZONA,MESA";
     TableDefinition table = new TableDefinition(context, "Comandas", "COMANDAS", fields, 1);
-    table.addKeyField("ZONA", "", 2, fields);
+    table.addColumn("ZONA", "", 2, fields);
     table.addJoin("ALMACEN,ZONA", "ALMACEN,NUMERO", "COMANZONAS Z");
     table.addColumn("Z.NOMBRE", "Zona", 30);
-    table.addKeyField("MESA", " Mesa ", 3, fields);
+    table.addColumn("MESA", " Mesa ", 3, fields);
     return table;
   }
 
@@ -243,11 +243,11 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   {
     DataRow filters =
         new DataRow("FECHA", "ALMACEN", "CAJA", "TIPO", "NUMERO", "CODIGO");
-    filters.put("FECHA", order.date.getObject());
-    filters.put("ALMACEN", order.warehouse.getObject());
-    filters.put("CAJA", order.number.getObject());
-    filters.put("TIPO", "T");
-    filters.put("NUMERO", Integer.MAX_VALUE);
+    filters.set("FECHA", order.date.getObject());
+    filters.set("ALMACEN", order.warehouse.getObject());
+    filters.set("CAJA", order.number.getObject());
+    filters.set("TIPO", "T");
+    filters.set("NUMERO", Integer.MAX_VALUE);
     AppContext2 context = getWindow();
     TableDefinition table = context.getTable("TicketsDiaTipo");
     table.search("NUMERO", filters, true);
@@ -260,7 +260,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   private void showClients()
   {
     DataRow filters = new DataRow("CODIGO");
-    filters.put("CODIGO", order.customer.getObject());
+    filters.set("CODIGO", order.customer.getObject());
     getWindow().openForm("CLIENTES", filters);
   }
 
@@ -338,18 +338,18 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     if (order.hasPendingChanges() || order.isBlocked())
       return;
 
-    if (!line.getLinesTable().hasRows()) {
+    if (!line.getTable().hasRows()) {
       showMessage("La comanda está vacía.");
       return;
     }
 
     // This local shadows the params field.
     DataRow params = new DataRow("ALMACEN", "CAJA", "ZONA", "MESA", "FORMATO");
-    params.put("ALMACEN", order.warehouse.getObject());
-    params.put("CAJA", order.number.getObject());
-    params.put("ZONA", order.zone.getObject());
-    params.put("MESA", order.table.getObject());
-    params.put("FORMATO", order.ticketForm);
+    params.set("ALMACEN", order.warehouse.getObject());
+    params.set("CAJA", order.number.getObject());
+    params.set("ZONA", order.zone.getObject());
+    params.set("MESA", order.table.getObject());
+    params.set("FORMATO", order.ticketForm);
     try{
       String printer = order.ticketPrinter;
       ReportJob job = getWindow().getReport("COMANDAS");
@@ -383,9 +383,9 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
         printer = order.ticketPrinter;
 
       DataRow params = new DataRow("CODIGO", "FORMATO", "VALORAR");
-      params.put("CODIGO", ticketNumber);
-      params.put("FORMATO", order.ticketForm);
-      params.put("VALORAR", true);
+      params.set("CODIGO", ticketNumber);
+      params.set("FORMATO", order.ticketForm);
+      params.set("VALORAR", true);
 
       ReportJob job = getWindow().getReport("TpvTickets");
 
@@ -414,7 +414,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     if (order.hasPendingChanges() || order.isBlocked())
       return;
 
-    if (!line.getLinesTable().hasRows()) {
+    if (!line.getTable().hasRows()) {
       showMessage("La comanda está vacía.");
       return;
     }
@@ -530,7 +530,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   {
     // One clock reading is used so the stored date and time describe the same instant.
     long currentTimeMillis = System.currentTimeMillis();
-    order.date.setDate(new XDate(currentTimeMillis));
+    order.date.setObject(new XDate(currentTimeMillis));
     order.time = new XTime(currentTimeMillis);
   }
 
@@ -558,15 +558,15 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   @Override
   public CobrosTable getLines()
   {
-    return line.getLinesTable();
+    return line.getTable();
   }
 
   @Override
   public BigDecimal getLineAmount(DataRow ticket)
   {
     // A line amount is its PRECIO with the DESCUENTO rate applied.
-    return AmountMath.applyDiscountRate(ticket.getBigDecimal("PRECIO"),
-        ticket.getBigDecimal("DESCUENTO"));
+    return AmountMath.applyDiscountRate(ticket.getDecimal("PRECIO"),
+        ticket.getDecimal("DESCUENTO"));
   }
 
   @Override

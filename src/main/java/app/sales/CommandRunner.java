@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
+import lib.util.Errors;
 import lib.util.XArray;
 
 /**
@@ -64,7 +65,7 @@ public class CommandRunner implements AutoCloseable {
             if (this.result != null) this.result.close();
             if (this.activeStatement != null) this.activeStatement.closeStatement();
         } catch (AssertionError | Exception e) {
-            ErrorLogger.log(e);
+            Errors.report(e);
         } finally {
             // Both fields are cleared even when closing fails, so the next block always starts
             // with no statement and no sender.
@@ -302,11 +303,11 @@ public class CommandRunner implements AutoCloseable {
             break;
         case 34:
             if (((Token)it.next()).getType() != 57 || it.hasNext()) throw new DuplicateAliasException();
-            this.getConnection().commitTransaction();
+            this.getConnection().enterExclusive();
             break;
         case 84:
             if (((Token)it.next()).getType() != 57 || it.hasNext()) throw new DuplicateAliasException();
-            this.getConnection().enterExclusive();
+            this.getConnection().leaveExclusive();
             break;
         case 78: {
             Token token = (Token)it.next();

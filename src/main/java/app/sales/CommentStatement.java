@@ -49,11 +49,11 @@ public final class CommentStatement {
         TableSchema tableSchema = tables.getSchema();
         // Together with the DBA check in commentOn, only tables whose schema name is DBA get past
         // this point.
-        if (!conn.getUserName().equals(schema.getSchemaName())) throw new AccessDeniedException();
+        if (!conn.getUserName().equals(schema.getOwner())) throw new AccessDeniedException();
         // The key of SYS.TABLES is filled as schema name, then table name.
-        IndexRow rowPK = new IndexRow(tableSchema.getPrimaryKeyDef().getColumns());
-        rowPK.setValue(0, schema.getSchemaName());
-        rowPK.setValue(1, schema.getTableName());
+        IndexRow rowPK = new IndexRow(tableSchema.getPrimaryKey().getColumns());
+        rowPK.setValue(0, schema.getOwner());
+        rowPK.setValue(1, schema.getName());
         rowPK.freeze();
         int rid;
         DbHandle exLock = null;
@@ -69,7 +69,7 @@ public final class CommentStatement {
             Row eliminated = tables.readRow(rid);
             if (eliminated == null) throw new MissingKeyException();
             Row newRow = new Row(eliminated);
-            newRow.setValue(tableSchema.getColumnIndex("REMARKS"), remarks);
+            newRow.setValue(tableSchema.columnIndex("REMARKS"), remarks);
             if (isExclusive) tables.updateRow(rid, eliminated, newRow);
             else conn.updateRow(tables, rid, eliminated, newRow);
             if (!isExclusive) conn.rollbackTransaction(true);
@@ -85,11 +85,11 @@ public final class CommentStatement {
         boolean isExclusive = conn.isExclusive();
         TableSession columns = conn.openTable("SYS.COLUMNS");
         TableSchema colSchema = columns.getSchema();
-        if (!conn.getUserName().equals(schema.getSchemaName())) throw new AccessDeniedException();
+        if (!conn.getUserName().equals(schema.getOwner())) throw new AccessDeniedException();
         // The key of SYS.COLUMNS is filled as schema, table and column, in that order.
-        IndexRow rowPK = new IndexRow(colSchema.getPrimaryKeyDef().getColumns());
-        rowPK.setValue(0, schema.getSchemaName());
-        rowPK.setValue(1, schema.getTableName());
+        IndexRow rowPK = new IndexRow(colSchema.getPrimaryKey().getColumns());
+        rowPK.setValue(0, schema.getOwner());
+        rowPK.setValue(1, schema.getName());
         rowPK.setValue(2, column);
         rowPK.freeze();
         int rid;
@@ -104,13 +104,13 @@ public final class CommentStatement {
             Row eliminated = columns.readRow(rid);
             if (eliminated == null) throw new MissingKeyException();
             Row newRow = new Row(eliminated);
-            newRow.setValue(colSchema.getColumnIndex("REMARKS"), remarks);
+            newRow.setValue(colSchema.columnIndex("REMARKS"), remarks);
             if (isExclusive) columns.update(eliminated, newRow);
             else conn.updateRow(columns, rid, eliminated, newRow);
             if (!isExclusive) conn.rollbackTransaction(true);
             // A column missing from the in-memory schema is only reached after the catalog row has
             // been written.
-            schema.getColumn(column).setRemarks(remarks);
+            schema.findColumn(column).setRemarks(remarks);
         } finally {
             if (exLock != null) exLock.release();
             if (!isExclusive) conn.rollbackToStart();

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.AdminSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.sql.Connection;
@@ -23,7 +23,7 @@ import lib.util.XDate;
 //-----------------------------
 // class app.sales.CompanyCopier
 
-public class CompanyCopier extends AdminSession
+public class CompanyCopier extends Procedure
 {
   private   List            users;
 
@@ -56,7 +56,7 @@ public class CompanyCopier extends AdminSession
 
   public  void   copyDatabase (String name, Integer companyCode, String referenceDatabase) throws SQLException
   {
-    Connection referenceServer = openDatabase(referenceDatabase);
+    Connection referenceServer = openConnection(referenceDatabase);
     Connection newServer       = null;
 
     // The year comes from FECHA0 in the reference database's PARCONT row 1.
@@ -76,7 +76,7 @@ public class CompanyCopier extends AdminSession
         // after every copy step.
         st.executeUpdate ("SET EXCLUSIVE MODE");
 
-        setStatus("Usuarios...");
+        showProgress("Usuarios...");
 
         copyUsers (newServer, users);
 
@@ -152,7 +152,7 @@ public class CompanyCopier extends AdminSession
     {
       st.executeUpdate ("CREATE DATABASE " + name2);
 
-      return openDatabaseAs (name2, "DBA");
+      return openConnection (name2, "DBA");
     }
   }
 
@@ -164,7 +164,7 @@ public class CompanyCopier extends AdminSession
 
   private void insertDataRow (Integer companyCode, Integer year) throws SQLException
   {
-    try (PreparedStatement ps = prepareStatement ("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)"))
+    try (PreparedStatement ps = prepare ("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)"))
     {
       ps.setObject (1, companyCode);
       ps.setObject (2, year);
@@ -174,7 +174,7 @@ public class CompanyCopier extends AdminSession
 
   private void insertAccessRows (Integer companyCode, Integer year) throws SQLException
   {
-    try (PreparedStatement ps = prepareStatement ("INSERT INTO ACCESOS (EMPRESA,ANYO,USUARIO) VALUES (?,?,?)"))
+    try (PreparedStatement ps = prepare ("INSERT INTO ACCESOS (EMPRESA,ANYO,USUARIO) VALUES (?,?,?)"))
     {
       ps.setObject (1, companyCode);
       ps.setObject (2, year);
@@ -222,7 +222,7 @@ public class CompanyCopier extends AdminSession
         if ("VERSION".equals (name))
           continue;
 
-        if (! tableExists (referenceServer, name))
+        if (! hasTable (referenceServer, name))
           continue;
 
         copyTable (name, referenceServer, newServer);
@@ -253,7 +253,7 @@ public class CompanyCopier extends AdminSession
         // Rows are numbered from 1 to match the progress total.
         for (int fila = 1; rs.next(); fila++)
         {
-          setProgress (txt, fila, total);
+          showProgress (txt, fila, total);
 
           for (int i = 0; i < fields.length; i++)
             ps.setObject (i+1, rs.getObject (fields[i]));

@@ -31,7 +31,7 @@ class CompanyDataPanel extends BaseDialog {
 	private TextField	f_provincia = new TextField(40);
 	private ComboBox	f_tipo = new ComboBox(false);
 	private TextArea	f_telefonos = new TextArea(4, 4);
-	private ExemptionCombo	f_tribConfig = VatConfig.buildRegimeList();
+	private ComboBox	f_tribConfig = VatConfig.buildRegimeList();
 	private CheckBox	f_siiAuto = new CheckBox("SII automático");
 	private LookupField	f_siiDias = new LookupField(2, false);
 	private TextField	f_numInstVrFt = new TextField(40);
@@ -50,7 +50,7 @@ class CompanyDataPanel extends BaseDialog {
 		super(owner);
 		this.owner = owner;
 		
-		setFrameIcon(Icons.company);
+		setFrameIcon(Icons.COMPANY);
 		setResizable(true);
 		setPrintEnabled(false);
 		setAutoSize(true);
@@ -70,59 +70,59 @@ class CompanyDataPanel extends BaseDialog {
 		
 	// Tipo de persona.
 		
-		f_tipo.clearOptions();
+		f_tipo.clear();
 		f_tipo.addOption("Persona jurídica", "J");
 		f_tipo.addOption("Persona física", "F");
 		
 	// Configuración tributaria.
 
-		f_tribConfig.setEnabled("DBA".equals(getApp().getUser().getName()) && owner.params.isNull("TRIBCONFIG"));
+		f_tribConfig.setEnabled("DBA".equals(getContext().getUser().getName()) && owner.params.isNull("TRIBCONFIG"));
 		
 	// Número de instalación para VERI*FACTU.
 		
    		f_numInstVrFt.setEnabled(false);
 
-		f_urlAlta.setInputEnabled(false);
-		f_urlAlta.setLineWrapping(true);
-		f_urlBaja.setInputEnabled(false);
-		f_urlBaja.setLineWrapping(true);
-		f_urlQR.setInputEnabled(false);
-		f_urlQR.setLineWrapping(true);
+		f_urlAlta.setEditable(false);
+		f_urlAlta.setLineWrap(true);
+		f_urlBaja.setEditable(false);
+		f_urlBaja.setLineWrap(true);
+		f_urlQR.setEditable(false);
+		f_urlQR.setLineWrap(true);
 	}
 	
 /*------------------------------------------------------*/
 
 	private void buildFields() {
 		
-		DataRow buf = getBuffer();
-		buf.add("NOMBRE", f_nombre);
-		buf.add("DNICIF", f_nif);
-		buf.add("CODPAIS", f_codpais);
-		buf.add("DOMICILIO", f_domicilio);
-		buf.add("DOMICILIO2", f_domicilio2);
-		buf.add("CPOSTAL", f_cpostal);
-		buf.add("POBLACION", f_poblacion);
-		buf.add("PROVINCIA", f_provincia);
-		buf.add("FACETIPO", f_tipo);
-		buf.add("TELEFONOS", f_telefonos);
+		DataRow buf = getParams();
+		buf.bind("NOMBRE", f_nombre);
+		buf.bind("DNICIF", f_nif);
+		buf.bind("CODPAIS", f_codpais);
+		buf.bind("DOMICILIO", f_domicilio);
+		buf.bind("DOMICILIO2", f_domicilio2);
+		buf.bind("CPOSTAL", f_cpostal);
+		buf.bind("POBLACION", f_poblacion);
+		buf.bind("PROVINCIA", f_provincia);
+		buf.bind("FACETIPO", f_tipo);
+		buf.bind("TELEFONOS", f_telefonos);
 
-		buf.add("TRIBCONFIG", f_tribConfig);
+		buf.bind("TRIBCONFIG", f_tribConfig);
 		// TRIBFECHA has no visible field, but it is loaded, compared and written back with the
 		// rest. save fills it on first activation.
 		buf.addColumn("TRIBFECHA");
-		buf.add("SIIAUTO", f_siiAuto);
-		buf.add("SIIDIAS", f_siiDias);
-		buf.add("VRFTNUMINS", f_numInstVrFt);
-		buf.add("VRFTFECHAFIN", f_fechaFinVrFt);
+		buf.bind("SIIAUTO", f_siiAuto);
+		buf.bind("SIIDIAS", f_siiDias);
+		buf.bind("VRFTNUMINS", f_numInstVrFt);
+		buf.bind("VRFTFECHAFIN", f_fechaFinVrFt);
 
-   		buf.add("TBAIALTA", f_urlAlta);
-   		buf.add("TBAIBAJA", f_urlBaja);
-   		buf.add("TBAIQR", f_urlQR);
-   		buf.add("TBAIEPILROE", f_epilroe);
+   		buf.bind("TBAIALTA", f_urlAlta);
+   		buf.bind("TBAIBAJA", f_urlBaja);
+   		buf.bind("TBAIQR", f_urlQR);
+   		buf.bind("TBAIEPILROE", f_epilroe);
    		
 	// Validaciones.
 	
-   		requireField(f_nombre, "Nombre fiscal");
+   		setRequired(f_nombre, "Nombre fiscal");
    		setDefault(f_codpais, "ES");
    		addTableCheck(f_codpais, "PAISES", "País");
 
@@ -132,9 +132,9 @@ class CompanyDataPanel extends BaseDialog {
    		// that decides whether their fields are shown.
    		Integer tribConfig = owner.params.getInteger("TRIBCONFIG");
    		if (VatConfig.isTicketBaiCode(tribConfig)) {
-	   		requireField(f_urlAlta, "URL de alta en TicketBAI");
-	   		requireField(f_urlBaja, "URL de anulación en TicketBAI");
-	   		requireField(f_urlQR, "URL de lectura de QR");
+	   		setRequired(f_urlAlta, "URL de alta en TicketBAI");
+	   		setRequired(f_urlBaja, "URL de anulación en TicketBAI");
+	   		setRequired(f_urlQR, "URL de lectura de QR");
    		}
 	}
 	
@@ -144,16 +144,16 @@ class CompanyDataPanel extends BaseDialog {
 		
 		FormPanel p_1 = new FormPanel();
 		p_1.setBorder(new PanelBorder());
-		p_1.addField("Nombre fiscal:", f_nombre);
-		p_1.addField("DNI o CIF:", f_nif);
-		p_1.appendField(" País:", f_codpais);
-		p_1.appendField(" C. postal:", f_cpostal);
-		p_1.addField("Domicilio:", f_domicilio);
-		p_1.addField("'' :", f_domicilio2);
-		p_1.addField("Población:", f_poblacion);
-		p_1.addField("Provincia:", f_provincia);
+		p_1.addRow("Nombre fiscal:", f_nombre);
+		p_1.addRow("DNI o CIF:", f_nif);
+		p_1.append(" País:", f_codpais);
+		p_1.append(" C. postal:", f_cpostal);
+		p_1.addRow("Domicilio:", f_domicilio);
+		p_1.addRow("'' :", f_domicilio2);
+		p_1.addRow("Población:", f_poblacion);
+		p_1.addRow("Provincia:", f_provincia);
 		p_1.addGap(4);
-		p_1.addField("Tipo:", f_tipo);
+		p_1.addRow("Tipo:", f_tipo);
 
 	// Teléfonos.
 
@@ -185,23 +185,23 @@ class CompanyDataPanel extends BaseDialog {
 		FormPanel p_1 = new FormPanel();
 		p_1.setBorder(new PanelBorder());
 
-		p_1.addField("Envío tributario:", f_tribConfig);
+		p_1.addRow("Envío tributario:", f_tribConfig);
 		p_1.addGap(4);
 		
 		if (VatConfig.isVeriFactuCode(tribConfig)) {
-			p_1.addField("Nº instalación VERI*FACTU:", f_numInstVrFt);
-			p_1.addField("Fecha fin VERI*FACTU:", f_fechaFinVrFt);
+			p_1.addRow("Nº instalación VERI*FACTU:", f_numInstVrFt);
+			p_1.addRow("Fecha fin VERI*FACTU:", f_fechaFinVrFt);
 		}
 		
 		if (VatConfig.isSiiCode(tribConfig)) {
-			p_1.addField("", f_siiAuto);
-			p_1.addFieldWithNote("Días de espera SII:", f_siiDias, "(excepto en la selección manual de registros)");
+			p_1.addRow("", f_siiAuto);
+			p_1.addRow("Días de espera SII:", f_siiDias, "(excepto en la selección manual de registros)");
 		}
 
 		if (!VatConfig.isTicketBaiCode(tribConfig))
 			return p_1;
 		
-		p_1.addFieldWithNote("Epígrafe LROE:", f_epilroe, "(para Bizkaia)");
+		p_1.addRow("Epígrafe LROE:", f_epilroe, "(para Bizkaia)");
 			
 		BoxPanel p_2 = new BoxPanel(true);
 		p_2.add(new JLabel(" URL de alta en TicketBAI:"));
@@ -227,7 +227,7 @@ class CompanyDataPanel extends BaseDialog {
 		if (!hasChanges())
 			return false;
 		
-		return Dialogs.confirm(this, owner.getCaption(),
+		return Dialogs.confirm(this, owner.getTitle(),
 				"¿Desea deshacer los cambios?",
 				"Sí", "No", Dialogs.QUESTION);
 	}
@@ -235,17 +235,17 @@ class CompanyDataPanel extends BaseDialog {
 /*------------------------------------------------------*/
 
 	@Override
-	public void loadValues() {
+	public void reset() {
 
-		getBuffer().copyFrom(owner.params);
+		getParams().copyFrom(owner.params);
 	}
 	
 /*------------------------------------------------------*/
 
 	private boolean hasChanges() {
 
-		DataRow buf = getBuffer();
-		int nFields = buf.getColumnCount();
+		DataRow buf = getParams();
+		int nFields = buf.size();
 		
 		// Columns are numbered from 1. Each buffer column is compared with the stored row by name.
 		for (int i = 1; i <= nFields; i++) {
@@ -260,7 +260,7 @@ class CompanyDataPanel extends BaseDialog {
 /*------------------------------------------------------*/
 
 	@Override
-	public boolean confirmAccept() {
+	public boolean confirm() {
 
 		// Accepting with no changes closes the dialog and saves nothing.
 		if (!hasChanges()) {
@@ -273,7 +273,7 @@ class CompanyDataPanel extends BaseDialog {
 	// Confirmación para sistemas tributarios.
 		
 		if (lib.util.ObjectUtil.equal(tribConfig, owner.params.getValue("TRIBCONFIG"))) {
-			return Dialogs.confirm(this, owner.getCaption(),
+			return Dialogs.confirm(this, owner.getTitle(),
 				"¿Desea modificar los datos de la empresa?",
 				"Sí", "No", Dialogs.WARNING);
 		}
@@ -300,7 +300,7 @@ class CompanyDataPanel extends BaseDialog {
 			+ "las marque como pendientes de envío y ejecute el proceo de envío de facturas."
 			+ "\n\n¿Desea modificar los datos de la empresa?";
 
-		return Dialogs.confirm(this, owner.getCaption(), msg1, "Sí", "No", Dialogs.WARNING);
+		return Dialogs.confirm(this, owner.getTitle(), msg1, "Sí", "No", Dialogs.WARNING);
 	}
 
 /*------------------------------------------------------*/
@@ -318,14 +318,14 @@ class CompanyDataPanel extends BaseDialog {
 	public void save()
 		throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 
-		DataRow buf = getBuffer();
-		int n = buf.getColumnCount();
+		DataRow buf = getParams();
+		int n = buf.size();
 
 	// Control de inicialización de sistemas tributarios.
 		
 		if (owner.params.isNull("TRIBCONFIG") && !buf.isNull("TRIBCONFIG")) {
 			if (buf.isNull("TRIBFECHA"))
-				buf.setValue("TRIBFECHA", new XDate());
+				buf.set("TRIBFECHA", new XDate());
 		}
 		
 	// Construir la sentencia update.
@@ -342,10 +342,10 @@ class CompanyDataPanel extends BaseDialog {
 		q.append(" WHERE CODIGO=?");
 
 		try (
-			Connection cnx = getApp().openConnection(owner.company.getDatabase());
+			Connection cnx = getContext().openConnection(owner.company.getDatabase());
 			PreparedStatement st = cnx.prepareStatement(q.toString());
 		) {
-			for (int i = 1; i <= n; i++) st.setObject(i, buf.getValueAt(i));
+			for (int i = 1; i <= n; i++) st.setObject(i, buf.getValue(i));
 			st.setObject(n + 1, owner.params.getValue("CODIGO"));
 
 			// If no row matches, nothing is committed and the stored row is left untouched.
@@ -359,7 +359,7 @@ class CompanyDataPanel extends BaseDialog {
 		}
 		
 		// Only reached when the update committed.
-		getApp().reconnect();
+		getContext().reconnect();
 	}
 
 /*------------------------------------------------------*/
@@ -367,7 +367,7 @@ class CompanyDataPanel extends BaseDialog {
 	@Override
 	public void onExtraAction() {
 
-		if (!Dialogs.confirm(this, owner.getCaption(),
+		if (!Dialogs.confirm(this, owner.getTitle(),
 			"¿Desea actualizar el número de instalación para VERI*FACTU?\n\n"
 			+ "Tenga en cuenta que esta operación sólo se debe realizar "
 			+ "en caso de reinstalación de Cont4.",

@@ -27,14 +27,14 @@ class CompanyFilterDialog extends BaseDialog {
 
     private void buildFields() {
 	DataRow table = dataRow();
-	table.addColumn("EMPRESA", company);
-	table.addColumn("NIVMOV", movementLevel);
+	table.bind("EMPRESA", company);
+	table.bind("NIVMOV", movementLevel);
 	// The date columns are added in both layouts, though only the range layout shows them.
-	table.addColumn("FECHAINI", startDate);
-	table.addColumn("FECHAFIN", endDate);
+	table.bind("FECHAINI", startDate);
+	table.bind("FECHAFIN", endDate);
 	DataRow tc = new DataRow();
-	tc.addColumn("CODIGO", company);
-	tc.addColumn("NOMBRE", companyName);
+	tc.bind("CODIGO", company);
+	tc.bind("NOMBRE", companyName);
 	addLookup("CODIGO", tc, "EMPRESAS",
 		"Empresa");
 	addSearchField(company, "Empresa");
@@ -56,22 +56,22 @@ class CompanyFilterDialog extends BaseDialog {
     private void buildLayout() {
 	FormPanel company = new FormPanel();
 	company.setBorder(new PanelBorder());
-	company.add("Empresa:", this.company, companyName);
+	company.addRow("Empresa:", this.company, companyName);
 	getContentPane().add(company, BorderLayout.NORTH);
 	if (owner.isOpeningDateFirstOfYear) {
 	    FormPanel moveLevel = new FormPanel();
 	    moveLevel.setBorder(new PanelBorder());
-	    moveLevel.addLabeled("Nivel de movimiento:",
+	    moveLevel.addRow("Nivel de movimiento:",
 		    movementLevel);
 	    FormPanel dates = new FormPanel();
 	    dates.setBorder(new PanelBorder());
-	    dates.addLabeled("Fecha de apertura:", startDate);
-	    dates.addLabeled("Fecha máxima:", endDate);
+	    dates.addRow("Fecha de apertura:", startDate);
+	    dates.addRow("Fecha máxima:", endDate);
 	    getContentPane().add(dates, BorderLayout.CENTER);
 	    getContentPane().add(moveLevel, BorderLayout.WEST);
 	}
 	else
-	    company.addLabeled("Año:", year);
+	    company.addRow("Año:", year);
     }
 
     /**
@@ -81,9 +81,9 @@ class CompanyFilterDialog extends BaseDialog {
     @Override
     public void accept() {
 	if (CreateFiscalYearDialog.confirmOpeningDate(this,
-		startDate.getValue())) {
+		startDate.getDate())) {
 	    new FiscalYearReport(this);
-	    close();
+	    closeDialog();
 	}
     }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 //-----------------------------
 // class app.sales.CompanyLoader
 
-public class CompanyLoader extends RowSession
+public class CompanyLoader extends Procedure
 {
   private             boolean    loaded  = false;
   private             SQLRow     company = null;
@@ -53,7 +53,7 @@ public class CompanyLoader extends RowSession
   }
 
   @Override
-  public void initialize (XArray args)
+  public void execute (XArray args)
   {
     assert args.isEmpty();
 
@@ -83,7 +83,7 @@ public class CompanyLoader extends RowSession
         // against CODIGO.
         Integer anyo  = Integer.valueOf (url.substring (url.lastIndexOf ('_') +1));
 
-        try (Connection conexion = openDatabase(dbname);
+        try (Connection conexion = openConnection(dbname);
              PreparedStatement ps = conexion.prepareStatement
                ("SELECT * FROM EMPRESAS WHERE CODIGO=?"))
         {
@@ -93,7 +93,7 @@ public class CompanyLoader extends RowSession
           SQLRow    row;
 
           rs.next ();
-          row = newRow(companyType);
+          row = createRow(companyType);
           row.set  (rs);
 
           company = row;
@@ -114,7 +114,7 @@ public class CompanyLoader extends RowSession
   }
 
   @Override
-  public SQLRow consumeCompany ()
+  public SQLRow nextRow ()
   {
     // The row is returned once per load; a second call without a new load gets null.
     boolean wasLoaded = loaded;

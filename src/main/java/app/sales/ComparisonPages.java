@@ -164,7 +164,7 @@ class ComparisonPages extends ReportSection2 {
 	}		
 					
 	@Override
-	public ReportPage nextPage(int nPage) throws SQLException {
+	public ReportPage getPage(int nPage) throws SQLException {
 		// una fila sin código lleva el nombre del grupo
 		if (query.hasNext() && query.get("CODIGO") == null) {
 			group = (String) query.get("NOMBRE");

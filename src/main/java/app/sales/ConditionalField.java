@@ -1,21 +1,21 @@
 package app.sales;
 
-import lib.util.DataField;
-import lib.util.SimpleField;
+import lib.util.ValueSource;
+import lib.util.ValueHolder;
 
 /** Campo virtual que devuelve su valor en función de un selector entre dos
  * campos reales.
  */
 
-class ConditionalField extends SimpleField {
+class ConditionalField extends ValueHolder {
 
 	/**
 	 * The value has no storage of its own; it is always read from and written to one of the two
 	 * real fields.
 	 */
 	private BooleanSelector selector;
-	private DataField trueField;
-	private DataField falseField;
+	private ValueSource trueField;
+	private ValueSource falseField;
 
 	// ƒconstructor.............................................................
 	/** Construye un campo condicional virtual a partir de un selector y de dos
@@ -26,7 +26,7 @@ class ConditionalField extends SimpleField {
 	 * @param falseField Campo real con el valor para No
 	 */
 
-	ConditionalField(BooleanSelector selector, DataField trueField, DataField falseField) {
+	ConditionalField(BooleanSelector selector, ValueSource trueField, ValueSource falseField) {
 		this.selector = selector;
 		this.trueField = trueField;
 		this.falseField = falseField;
@@ -42,21 +42,21 @@ class ConditionalField extends SimpleField {
 	 */
 
 	@Override
-	public void setValue(Object value) {
+	public void setObject(Object value) {
 		// The value goes to the field chosen by the selector, and the other field is cleared. If
 		// nothing is selected, both fields are cleared and the value is dropped.
 		Boolean b = (Boolean) selector.getObject();
 		if (b == null) {
-			trueField.setValue(null);
-			falseField.setValue(null);
+			trueField.setObject(null);
+			falseField.setObject(null);
 		}
 		else if (b) {
-			trueField.setValue(value);
-			falseField.setValue(null);
+			trueField.setObject(value);
+			falseField.setObject(null);
 		}
 		else {
-			falseField.setValue(value);
-			trueField.setValue(null);
+			falseField.setObject(value);
+			trueField.setObject(null);
 		}
 	}
 

@@ -32,7 +32,7 @@ class ConfirmDialog extends BaseDialog2 {
 		updateAsientoButton = new CheckBox("Actualizar asiento");
 		updateOtherButton = new CheckBox("Actualizar " + name);
 		ToolButton accept = new ToolButton(Icons.ACCEPT);
-		UiUtils.bindAction(accept, "Aceptar", e -> {
+		UiUtils.setAction(accept, "Aceptar", e -> {
 			accepted = true;
 			closeDialog();
 		});
@@ -53,18 +53,18 @@ class ConfirmDialog extends BaseDialog2 {
 									+ "implica la modificaci\u00f3n del asiento y\n" 
 										+ "de los " + name + " asociados.");
 			label.setFont(UiUtil.MESSAGE_FONT);
-			panel.addWideRow(label);
+			panel.addRow(label);
 			panel.addGap(6);
-			panel.addWideRow(updateAsientoButton);
-			panel.addWideRow(updateOtherButton);
+			panel.addRow(updateAsientoButton);
+			panel.addRow(updateOtherButton);
 		}
 		else {
 			MessageLabel label = new MessageLabel("La actualizaci\u00f3n de un registro de IVA implica\n"
 									+ "la modificaci\u00f3n de los " + name + " asociados.");
 			label.setFont(UiUtil.MESSAGE_FONT);
-			panel.addWideRow(label);
+			panel.addRow(label);
 			panel.addGap(6);
-			panel.addWideRow(updateOtherButton);
+			panel.addRow(updateOtherButton);
 		}
 		getContentPane().add(toolbar, BorderLayout.NORTH);
 		getContentPane().add(panel, BorderLayout.CENTER);
@@ -75,7 +75,7 @@ class ConfirmDialog extends BaseDialog2 {
 	@Override
 	public void onClose() {
 		// Initial focus goes to the first checkbox shown in the current mode.
-		UiUtil.setInitialFocus(AccountingParams.isDebugMode() 
+		UiUtil.requestFocus(AccountingParams.isDebugMode() 
 														? updateAsientoButton : updateOtherButton);
 		accepted = false;
 		super.onClose();

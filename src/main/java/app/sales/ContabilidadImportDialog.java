@@ -24,13 +24,13 @@ class ContabilidadImportDialog extends BaseDialog {
     var pnP = new FormPanel();
     pnP.addRow("Empresa de gestión:");
     pnP.addRow(codigoEmpresa);
-    pnP.addField(empresaLookup);
+    pnP.addRow(empresaLookup);
     pnP.addRow(eti + ":");
     pnP.addRow(nombreBaseDatosConta);
     getContentPane().add(pnP);
   }
 
-  @Override public void onAccept() {
+  @Override public void accept() {
     // Nothing runs unless the user confirms. The message warns that the accounting year is altered
     // and asks for a backup. commit runs before the task is created.
     if (Dialogs.confirm(getOwnerWindow(), parent.getTitle(), "Se va a proceder a la actualización del ejercicio de contabilidad " +

@@ -1,11 +1,11 @@
 package app.sales;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
 /**
  * Campo de cuenta cuyo valor se copia a la contrapartida.
  */
-class ContactAccountField extends ValueField {
+class ContactAccountField extends ValueHolder {
 
     final PaymentOrderPanel2 owner;
 
@@ -21,7 +21,7 @@ class ContactAccountField extends ValueField {
         super.onValueChanged(value);
         if (value != null) {
             try {
-                owner.counterpartField.setValue(value);
+                owner.counterpartField.setObject(value);
                 owner.reload();
             } catch (Exception ex) {
                 owner.handleError(ex);

@@ -5,7 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import lib.util.ValueUtil;
+import lib.util.ObjectUtil;
 
 public class ContactFieldsMigration extends MigrationStep {
 
@@ -83,7 +83,7 @@ public class ContactFieldsMigration extends MigrationStep {
 
   /**
    * CONTACTO is skipped because it is the value being copied. Equality, including nulls, follows
-   * ValueUtil.areEqual.
+   * ObjectUtil.equal.
    */
   private boolean contactFieldsMatch(ResultSet r, String[] names, String name) throws SQLException {
     for (String columnName : names) {
@@ -91,7 +91,7 @@ public class ContactFieldsMigration extends MigrationStep {
         String name1 = columnName.equals("TELEFONO") ? "TELEFONO1" : columnName;
         Object value1 = r.getObject(name1);
         Object value2 = r.getObject(name + columnName);
-        if (!ValueUtil.areEqual(value1, value2))
+        if (!ObjectUtil.equal(value1, value2))
           return false;
       }
     }

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  * edit, but it never inserts or deletes.
  */
 public class ContactForm extends BaseForm {
-	lib.util.Value type;
+	lib.util.ValueSource type;
 	TextField code;
 
 	private TextField shortName;
@@ -18,7 +18,7 @@ public class ContactForm extends BaseForm {
 	private TextField address, address2, postalCode, city, province, country;
 	private TextField phone1, phone2, fax, email, web, contactPerson;
 	private TextField startDate, endDate;
-	private ExemptionCombo taxIdType;
+	private ComboBox taxIdType;
 	private TaxIdField taxId;
 	private TextField countryCode;
 	private TextArea notes;
@@ -75,14 +75,14 @@ public class ContactForm extends BaseForm {
 		this.type = new lib.util.ConstantValue(owner.table.substring(0, 1));
 
 		setFormName("FRM_PERSONAL");
-		setAllowDelete(false);
-		setAllowInsert(false);
+		setDeleteEnabled(false);
+		setInsertEnabled(false);
 		setAutoLoad(true);
 
 		// Editing is switched off when the hidden-items settings deny changes to this table.
 		// Insert and delete are already off above.
 		if (!getContext().getHiddenItems().canModify(owner.table)) {
-			setAllowEdit(false);
+			setEditable(false);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class ContactForm extends BaseForm {
 		// The main record is bound first so that the key, search and required settings that follow
 		// refer to fields already in the row.
 		fillMainRecord(getRow());
-		setKeyFields("TIPO,CODIGO");
+		setKeyColumns("TIPO,CODIGO");
 		setSearchFields("CODIGO,NOMBREF,NOMBREC", ((ContactWindow)owner).table);
 		setRequired(this.shortName, "Nombre fiscal");
 
@@ -118,41 +118,41 @@ public class ContactForm extends BaseForm {
 	}
 
 	private void fillMainRecord(DataRow row) {
-		row.put("TIPO", this.type);
-		row.put("CODIGO", this.code);
-		row.put("NOMBREF", this.shortName);
-		row.put("NOMBREC", this.name);
-		row.put("DOMICILIO", this.address);
-		row.put("DOMICILIO2", this.address2);
-		row.put("CPOSTAL", this.postalCode);
-		row.put("POBLACION", this.city);
-		row.put("PROVINCIA", this.province);
-		row.put("PAIS", this.country);
-		row.put("CODPAIS", this.countryCode);
-		row.put("TIPONIF", this.taxIdType);
-		row.put("DNICIF", this.taxId);
-		row.put("TELEFONO1", this.phone1);
-		row.put("TELEFONO2", this.phone2);
-		row.put("FAX", this.fax);
-		row.put("EMAIL", this.email);
-		row.put("WEB", this.web);
-		row.put("CONTACTO", this.contactPerson);
-		row.put("FALTA", this.startDate);
-		row.put("FBAJA", this.endDate);
-		row.put("OBSERV", this.notes);
+		row.bind("TIPO", this.type);
+		row.bind("CODIGO", this.code);
+		row.bind("NOMBREF", this.shortName);
+		row.bind("NOMBREC", this.name);
+		row.bind("DOMICILIO", this.address);
+		row.bind("DOMICILIO2", this.address2);
+		row.bind("CPOSTAL", this.postalCode);
+		row.bind("POBLACION", this.city);
+		row.bind("PROVINCIA", this.province);
+		row.bind("PAIS", this.country);
+		row.bind("CODPAIS", this.countryCode);
+		row.bind("TIPONIF", this.taxIdType);
+		row.bind("DNICIF", this.taxId);
+		row.bind("TELEFONO1", this.phone1);
+		row.bind("TELEFONO2", this.phone2);
+		row.bind("FAX", this.fax);
+		row.bind("EMAIL", this.email);
+		row.bind("WEB", this.web);
+		row.bind("CONTACTO", this.contactPerson);
+		row.bind("FALTA", this.startDate);
+		row.bind("FBAJA", this.endDate);
+		row.bind("OBSERV", this.notes);
 	}
 
 	protected void fillFinanceRecord(DataRow row) {
-		row.put("TIPO", this.type);
-		row.put("CODIGO", this.code);
-		row.put("IVA", this.vat);
-		row.put("RECC", this.surcharge);
-		row.put("MONEDA", this.currency);
-		row.put("FORMAPAGO", this.paymentMethod);
-		row.put("DFPAGO1", this.paymentDay1);
-		row.put("DFPAGO2", this.paymentDay2);
-		row.put("BANCO", this.bank);
-		row.put("PAGOSPDT", this.pendingPayments);
+		row.bind("TIPO", this.type);
+		row.bind("CODIGO", this.code);
+		row.bind("IVA", this.vat);
+		row.bind("RECC", this.surcharge);
+		row.bind("MONEDA", this.currency);
+		row.bind("FORMAPAGO", this.paymentMethod);
+		row.bind("DFPAGO1", this.paymentDay1);
+		row.bind("DFPAGO2", this.paymentDay2);
+		row.bind("BANCO", this.bank);
+		row.bind("PAGOSPDT", this.pendingPayments);
 	}
 
 	final void buildLayout() {
@@ -161,7 +161,7 @@ public class ContactForm extends BaseForm {
 	}
 
 	private JComponent buildHeaderPanel() {
-		HeaderPanel panel = new HeaderPanel();
+		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
 		panel.addRow("C\u00f3d:", this.code);
 		panel.addRow("Nombre fiscal:", this.shortName);
@@ -195,24 +195,24 @@ public class ContactForm extends BaseForm {
 		FormPanel addressPanel = new FormPanel();
 		addressPanel.setBorder(new PanelBorder());
 		addressPanel.addRow("NIF:", new LinkedField(this.taxIdType, this.taxId, false), new LinkedField(this.taxId, this.taxIdType, false));
-		addressPanel.addLine("Domicilio:", this.address);
-		addressPanel.addLine("'' :", this.address2);
-		addressPanel.addLine("C\u00f3digo postal:", this.postalCode);
-		addressPanel.addLine("Poblaci\u00f3n:", this.city);
-		addressPanel.addLine("Provincia:", this.province);
+		addressPanel.addRow("Domicilio:", this.address);
+		addressPanel.addRow("'' :", this.address2);
+		addressPanel.addRow("C\u00f3digo postal:", this.postalCode);
+		addressPanel.addRow("Poblaci\u00f3n:", this.city);
+		addressPanel.addRow("Provincia:", this.province);
 		addressPanel.addRow("Pa\u00eds:", this.countryCode, this.country);
 		addressPanel.addRow("Tel\u00e9fonos:", this.phone1, this.phone2);
-		addressPanel.addLine("Fax:", this.fax);
-		addressPanel.addLine("e-mail:", this.email);
-		addressPanel.addLine("web:", this.web);
-		addressPanel.addLine("Contacto:", this.contactPerson);
-		addressPanel.addRowWithSuffix("Fecha de alta:", this.startDate, "  Baja:");
+		addressPanel.addRow("Fax:", this.fax);
+		addressPanel.addRow("e-mail:", this.email);
+		addressPanel.addRow("web:", this.web);
+		addressPanel.addRow("Contacto:", this.contactPerson);
+		addressPanel.addRow("Fecha de alta:", this.startDate, "  Baja:");
 		addressPanel.append(this.endDate);
 
 		FormPanel taxBox = new FormPanel();
 		taxBox.setBorder(new PanelBorder());
-		taxBox.addSingle(this.vat);
-		taxBox.addSingle(this.surcharge);
+		taxBox.addRow(this.vat);
+		taxBox.addRow(this.surcharge);
 
 		JPanel side = new JPanel(new BorderLayout());
 		side.add(taxBox, BorderLayout.NORTH);
@@ -229,7 +229,7 @@ public class ContactForm extends BaseForm {
 		String label = owner.params.getGeneralParams().getCurrencySymbol();
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.addRowWithSuffix("Pagos pendientes:", this.pendingPayments, label);
+		panel.addRow("Pagos pendientes:", this.pendingPayments, label);
 		return panel;
 	}
 
@@ -271,7 +271,7 @@ public class ContactForm extends BaseForm {
 	public void save() {
 		// Sends an update of the owner's table using a row that holds only the current CODIGO.
 		DataRow row = new DataRow("CODIGO");
-		row.putValue("CODIGO", this.code.getObject());
+		row.set("CODIGO", this.code.getObject());
 		getContext().update(((ContactWindow)owner).table, row);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.Errors;
 import lib.util.TextUtil;
 import lib.util.XArray;
@@ -19,7 +19,7 @@ import lib.util.XDate;
  * Imports contacts in one pass. Each row is upserted into CONTACTOS, then into the table for its
  * type. Statements are prepared once and reused for every row.
  */
-public class ContactImporter extends DbSession {
+public class ContactImporter extends Procedure {
   // Objetos utilizados en la importación
   private AccountAssigner auditor;
   // Instrucciones preparadas
@@ -63,7 +63,7 @@ public class ContactImporter extends DbSession {
   private boolean extendedFields;
 
   @Override
-  public void importAll(XArray contactsArray) throws SQLException {
+  public void execute(XArray contactsArray) throws SQLException {
     // The input holds one element: the list of contact rows. Each row starts with type and code,
     // followed by fields read by position in the order the import methods consume them.
     assert contactsArray.size() == 1;
@@ -86,7 +86,7 @@ public class ContactImporter extends DbSession {
       catch (SQLException ex) {
         // Wraps the error with the contact type and code, keeping the original stack trace. Only
         // SQLException is wrapped; other exceptions pass through as they are.
-        SQLException importEx = new SQLException("Error importando el contacto '" + tipo + ":" + codigo + "': " + Errors.message(ex));
+        SQLException importEx = new SQLException("Error importando el contacto '" + tipo + ":" + codigo + "': " + Errors.describe(ex));
         importEx.setStackTrace(ex.getStackTrace());
         throw importEx;
       }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-import lib.io.RecordWriter;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -65,7 +65,7 @@ public class ContactListing extends ReportJob
   }
 
   @Override
-  public RowReader createStreamWriter (RecordWriter stream, Connection conn,
+  public RowReader createStreamWriter (OutputChannel stream, Connection conn,
     DataRow params) throws IOException
   {
     return new ContactRowReader (this, stream, conn, params);
@@ -164,7 +164,7 @@ public class ContactListing extends ReportJob
     sql.append ("TELEFONO1,TELEFONO2,FAX,EMAIL,WEB,CONTACTO,FALTA,FBAJA");
     if (isOp)
       sql.append (",D.NOMBRE,C.NOMBRE,T.NOMBRE,O.NAFSS");
-    if (params.isChecked("OBSERV"))
+    if (params.getBoolean("OBSERV"))
       sql.append (",OBSERV");
     sql.append (" FROM CONTACTOS");
     if (mainTable != null)
@@ -234,7 +234,7 @@ public class ContactListing extends ReportJob
         ArrayList fpt = new ArrayList ();
         // For example, FPAGT1 and FPAGT3 checked give "(FP.TIPO=1 OR FP.TIPO=3)".
         for (int i = 1; i <= 5; i++)
-          if (params.isChecked("FPAGT" + i))
+          if (params.getBoolean("FPAGT" + i))
             fpt.add (Integer.valueOf (i));
         if (!fpt.isEmpty ())
         {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 
 /**
  * Writes a header row from the constructor, then one data row per query record. The columns in
@@ -18,7 +18,7 @@ class ContactRowReader extends RowReader
   private SQLQuery query;
   private boolean showType, hasTaxFields, isCustomer, hasShipping, isSupplier, isEmployee, hasNotes;
 
-  ContactRowReader(ContactListing owner, TableOutput source, Connection connection, DataRow params) throws IOException
+  ContactRowReader(ContactListing owner, OutputChannel source, Connection connection, DataRow params) throws IOException
   {
     super(source);
     String type = params.getString("CONTIP");
@@ -35,90 +35,90 @@ class ContactRowReader extends RowReader
     query = ContactListing.buildQuery(owner, connection, params);
 
     if(showType) {
-      addColumn("Tipo");
-      addColumn("Nombre tipo");
+      addCell("Tipo");
+      addCell("Nombre tipo");
     }
-    addColumn("Código");
-    addColumn("Nombre fiscal");
-    addColumn("Nombre comercial");
-    addColumn("Domicilio");
-    addColumn("Domicilio 2");
-    addColumn("Código postal");
-    addColumn("Población");
-    addColumn("Provincia");
-    addColumn("Código país");
-    addColumn("País");
-    addColumn("DNI/CIF");
-    addColumn("Error DNI/CIF");
-    addColumn("Teléfono 1");
-    addColumn("Teléfono 2");
+    addCell("Código");
+    addCell("Nombre fiscal");
+    addCell("Nombre comercial");
+    addCell("Domicilio");
+    addCell("Domicilio 2");
+    addCell("Código postal");
+    addCell("Población");
+    addCell("Provincia");
+    addCell("Código país");
+    addCell("País");
+    addCell("DNI/CIF");
+    addCell("Error DNI/CIF");
+    addCell("Teléfono 1");
+    addCell("Teléfono 2");
 
-    addColumn("Fax");
-    addColumn("e-mail");
-    addColumn("Web");
-    addColumn("Contacto");
-    addColumn("Fecha de alta");
-    addColumn("Fecha de baja");
+    addCell("Fax");
+    addCell("e-mail");
+    addCell("Web");
+    addCell("Contacto");
+    addCell("Fecha de alta");
+    addCell("Fecha de baja");
     // The debug mode is read again in nextRow. Both checks must agree, or every later column
     // shifts.
     if(AccountingParams.isDebugMode())
-      addColumn("Cuenta contable");
+      addCell("Cuenta contable");
 
     if(hasTaxFields) {
-      addColumn("IVA");
+      addCell("IVA");
       // Same position for both groups, under a different title. Customers get C.REQUIV here and
       // suppliers get C.RECC.
-      addColumn(isCustomer ? "Recargo equivalencia" : "RECC");
-      addColumn("Moneda");
-      addColumn("Forma pago");
-      addColumn("Nombre forma pago");
-      addColumn("Tipo forma pago");
+      addCell(isCustomer ? "Recargo equivalencia" : "RECC");
+      addCell("Moneda");
+      addCell("Forma pago");
+      addCell("Nombre forma pago");
+      addCell("Tipo forma pago");
     }
     if(isCustomer) {
-      addColumn("Cuenta bancaria");
-      addColumn("BIC cta. ban.");
-      addColumn("ID mandato cta. ban.");
-      addColumn("Fecha firma cta. ban.");
+      addCell("Cuenta bancaria");
+      addCell("BIC cta. ban.");
+      addCell("ID mandato cta. ban.");
+      addCell("Fecha firma cta. ban.");
     }
     if(hasShipping) {
-      addColumn("e-mail facturación");
-      addColumn("Envío nombre fiscal");
-      addColumn("Envío nombre comercial");
-      addColumn("Envío domicilio");
-      addColumn("Envío domicilio 2");
-      addColumn("Envío código postal");
-      addColumn("Envío población");
-      addColumn("Envío provincia");
-      addColumn("Envío país");
-      addColumn("Tarifa por defecto");
-      addColumn("Tipo descuento");
-      addColumn("Tarifa propia");
-      addColumn("Descuento comercial");
-      addColumn("Descuento especial");
-      addColumn("Descuento pronto pago");
-      addColumn("Representante");
-      addColumn("Nombre representante");
-      addColumn("Ruta");
-      addColumn("Nombre ruta");
-      addColumn("Bloquear ventas");
-      addColumn("Aseguradora");
-      addColumn("Código aseguradora");
-      addColumn("Riesgo actual");
-      addColumn("Riesgo límite");
-      addColumn("Riesgo disponible");
+      addCell("e-mail facturación");
+      addCell("Envío nombre fiscal");
+      addCell("Envío nombre comercial");
+      addCell("Envío domicilio");
+      addCell("Envío domicilio 2");
+      addCell("Envío código postal");
+      addCell("Envío población");
+      addCell("Envío provincia");
+      addCell("Envío país");
+      addCell("Tarifa por defecto");
+      addCell("Tipo descuento");
+      addCell("Tarifa propia");
+      addCell("Descuento comercial");
+      addCell("Descuento especial");
+      addCell("Descuento pronto pago");
+      addCell("Representante");
+      addCell("Nombre representante");
+      addCell("Ruta");
+      addCell("Nombre ruta");
+      addCell("Bloquear ventas");
+      addCell("Aseguradora");
+      addCell("Código aseguradora");
+      addCell("Riesgo actual");
+      addCell("Riesgo límite");
+      addCell("Riesgo disponible");
     }
     if(isSupplier) {
-      addColumn("IBAN");
-      addColumn("BIC");
+      addCell("IBAN");
+      addCell("BIC");
     }
     if(isEmployee) {
-      addColumn("Departamento");
-      addColumn("Categoría");
-      addColumn("Centro de trabajo");
-      addColumn("Nº Seguridad Social");
+      addCell("Departamento");
+      addCell("Categoría");
+      addCell("Centro de trabajo");
+      addCell("Nº Seguridad Social");
     }
     if(hasNotes)
-      addColumn("Observaciones");
+      addCell("Observaciones");
     endRow();
   }
 
@@ -131,84 +131,84 @@ class ContactRowReader extends RowReader
       return false;
 
     if(showType) {
-      addColumn(query.get("C.TIPOG"));
-      addColumn(query.get("T.NOMBRE"));
+      addCell(query.get("C.TIPOG"));
+      addCell(query.get("T.NOMBRE"));
     }
-    addColumn(query.get("CODIGO"));
-    addColumn(query.get("NOMBREF"));
-    addColumn(query.get("NOMBREC"));
-    addColumn(query.get("DOMICILIO"));
-    addColumn(query.get("DOMICILIO2"));
-    addColumn(query.get("CPOSTAL"));
-    addColumn(query.get("POBLACION"));
-    addColumn(query.get("PROVINCIA"));
-    addColumn(query.get("CODPAIS"));
-    addColumn(query.get("PAIS"));
+    addCell(query.get("CODIGO"));
+    addCell(query.get("NOMBREF"));
+    addCell(query.get("NOMBREC"));
+    addCell(query.get("DOMICILIO"));
+    addCell(query.get("DOMICILIO2"));
+    addCell(query.get("CPOSTAL"));
+    addCell(query.get("POBLACION"));
+    addCell(query.get("PROVINCIA"));
+    addCell(query.get("CODPAIS"));
+    addCell(query.get("PAIS"));
     String value = query.getString("DNICIF");
-    addColumn(value);
+    addCell(value);
     // Marks an invalid tax ID with "X" and leaves the cell empty when it is valid.
-    addColumn(TaxIdUtil.isValid(value) ? null : "X");
-    addColumn(query.get("TELEFONO1"));
-    addColumn(query.get("TELEFONO2"));
-    addColumn(query.get("FAX"));
-    addColumn(query.get("EMAIL"));
-    addColumn(query.get("WEB"));
-    addColumn(query.get("CONTACTO"));
-    addColumn(query.get("FALTA"));
-    addColumn(query.get("FBAJA"));
+    addCell(TaxIdUtil.isValid(value) ? null : "X");
+    addCell(query.get("TELEFONO1"));
+    addCell(query.get("TELEFONO2"));
+    addCell(query.get("FAX"));
+    addCell(query.get("EMAIL"));
+    addCell(query.get("WEB"));
+    addCell(query.get("CONTACTO"));
+    addCell(query.get("FALTA"));
+    addCell(query.get("FBAJA"));
     if(AccountingParams.isDebugMode())
-      addColumn(query.get("CUENTA"));
+      addCell(query.get("CUENTA"));
     if(hasTaxFields) {
-      addColumn(query.get("C.IVA"));
-      addColumn(isCustomer ? query.get("C.REQUIV") : query.get("C.RECC"));
-      addColumn(query.get("C.MONEDA"));
-      addColumn(query.get("C.FORMAPAGO"));
-      addColumn(query.get("FP.NOMBRE"));
-      addColumn(query.get("FT.NOMBRE"));
+      addCell(query.get("C.IVA"));
+      addCell(isCustomer ? query.get("C.REQUIV") : query.get("C.RECC"));
+      addCell(query.get("C.MONEDA"));
+      addCell(query.get("C.FORMAPAGO"));
+      addCell(query.get("FP.NOMBRE"));
+      addCell(query.get("FT.NOMBRE"));
     }
     if(isCustomer) {
-      addColumn(buildBankAccount());
-      addColumn(query.get("CC.BIC"));
-      addColumn(query.get("CC.IDMANDATO"));
-      addColumn(query.get("CC.FECHAFIRMA"));
+      addCell(buildBankAccount());
+      addCell(query.get("CC.BIC"));
+      addCell(query.get("CC.IDMANDATO"));
+      addCell(query.get("CC.FECHAFIRMA"));
     }
     if(hasShipping) {
-      addColumn(query.get("C.FACMAIL"));
-      addColumn(query.get("C.ENOMBREF"));
-      addColumn(query.get("C.ENOMBREC"));
-      addColumn(query.get("C.EDOMICILIO"));
-      addColumn(query.get("C.EDOMICILIO2"));
-      addColumn(query.get("C.ECPOSTAL"));
-      addColumn(query.get("C.EPOBLACION"));
-      addColumn(query.get("C.EPROVINCIA"));
-      addColumn(query.get("C.EPAIS"));
-      addColumn(query.get("C.TARIFA"));
-      addColumn(query.get("C.DESCUENTO"));
-      addColumn(query.get("C.TARIFACLI"));
-      addColumn(query.get("C.DTOCOM"));
-      addColumn(query.get("C.DTOESP"));
-      addColumn(query.get("C.DTOPPAG"));
-      addColumn(query.get("C.REPRESENTANTE"));
-      addColumn(query.get("R.NOMBREF"));
-      addColumn(query.get("C.RUTA"));
-      addColumn(query.get("CR.NOMBRE"));
-      addColumn(query.get("C.BLOQUEADO"));
-      addColumn(query.get("C.SEGUROCOD"));
-      addColumn(query.get("C.SEGUROCLI"));
+      addCell(query.get("C.FACMAIL"));
+      addCell(query.get("C.ENOMBREF"));
+      addCell(query.get("C.ENOMBREC"));
+      addCell(query.get("C.EDOMICILIO"));
+      addCell(query.get("C.EDOMICILIO2"));
+      addCell(query.get("C.ECPOSTAL"));
+      addCell(query.get("C.EPOBLACION"));
+      addCell(query.get("C.EPROVINCIA"));
+      addCell(query.get("C.EPAIS"));
+      addCell(query.get("C.TARIFA"));
+      addCell(query.get("C.DESCUENTO"));
+      addCell(query.get("C.TARIFACLI"));
+      addCell(query.get("C.DTOCOM"));
+      addCell(query.get("C.DTOESP"));
+      addCell(query.get("C.DTOPPAG"));
+      addCell(query.get("C.REPRESENTANTE"));
+      addCell(query.get("R.NOMBREF"));
+      addCell(query.get("C.RUTA"));
+      addCell(query.get("CR.NOMBRE"));
+      addCell(query.get("C.BLOQUEADO"));
+      addCell(query.get("C.SEGUROCOD"));
+      addCell(query.get("C.SEGUROCLI"));
       addRiskAmounts();
     }
     if(isSupplier) {
-      addColumn(query.get("C.CTAIBAN"));
-      addColumn(query.get("C.CTABIC"));
+      addCell(query.get("C.CTAIBAN"));
+      addCell(query.get("C.CTABIC"));
     }
     if(isEmployee) {
-      addColumn(query.get("D.NOMBRE"));
-      addColumn(query.get("C.NOMBRE"));
-      addColumn(query.get("T.NOMBRE"));
-      addColumn(query.get("O.NAFSS"));
+      addCell(query.get("D.NOMBRE"));
+      addCell(query.get("C.NOMBRE"));
+      addCell(query.get("T.NOMBRE"));
+      addCell(query.get("O.NAFSS"));
     }
     if(hasNotes)
-      addColumn(query.get("OBSERV"));
+      addCell(query.get("OBSERV"));
     endRow();
     query.next();
     return true;
@@ -230,9 +230,9 @@ class ContactRowReader extends RowReader
     BigDecimal available = null;
     if(creditLimit != null)
       available = creditLimit.subtract(risk);
-    addColumn(risk);
-    addColumn(creditLimit);
-    addColumn(available);
+    addCell(risk);
+    addCell(creditLimit);
+    addCell(available);
   }
 
   /**

@@ -107,21 +107,21 @@ class ContactSearchForm extends ReportFrame
 
   private void initFilters()
   {
-    contactTypeCombo.clearItems();
-    contactTypeCombo.addItem("Clientes", "C");
-    contactTypeCombo.addItem("Proveedores", "P");
-    contactTypeCombo.addItem("Acreedores", "A");
-    contactTypeCombo.addItem("Representantes", "R");
-    contactTypeCombo.addItem("Bancos", "B");
+    contactTypeCombo.clear();
+    contactTypeCombo.addOption("Clientes", "C");
+    contactTypeCombo.addOption("Proveedores", "P");
+    contactTypeCombo.addOption("Acreedores", "A");
+    contactTypeCombo.addOption("Representantes", "R");
+    contactTypeCombo.addOption("Bancos", "B");
     // The "O" type is offered only in the detailed listing.
     if(owner.detailed)
-      contactTypeCombo.addItem("Operarios", "O");
+      contactTypeCombo.addOption("Operarios", "O");
 
-    contactTypeCombo.addItem("Otros", "X");
+    contactTypeCombo.addOption("Otros", "X");
     // Only customers (C), suppliers (P) and creditors (A) keep the payment filters, invoice date
     // filters, type filter and classification tab. Every other type disables them, and disabling
     // also clears their values, so nothing stale is sent as a parameter.
-    contactTypeCombo.addSelectionListener((ChangeListener) event -> {
+    contactTypeCombo.addChangeListener((ChangeListener) event -> {
       if("C".equals(contactTypeCombo.getObject())) {
         setPaymentEnabled(true);
         setInvoiceEnabled(true);
@@ -165,12 +165,12 @@ class ContactSearchForm extends ReportFrame
         owner.checkSelector.setTypeTable(null);
       }
     });
-    orderCombo.clearItems();
+    orderCombo.clear();
     // Each item's value is a column list. Both name orders fall back to CODIGO, so contacts with
     // equal names keep a fixed order.
-    orderCombo.addItem("C\u00f3digo", "CODIGO");
-    orderCombo.addItem("Nombre fiscal", "NOMBREF,CODIGO");
-    orderCombo.addItem("Nombre comercial", "NOMBREC,CODIGO");
+    orderCombo.addOption("C\u00f3digo", "CODIGO");
+    orderCombo.addOption("Nombre fiscal", "NOMBREF,CODIGO");
+    orderCombo.addOption("Nombre comercial", "NOMBREC,CODIGO");
   }
 
   /**
@@ -181,12 +181,12 @@ class ContactSearchForm extends ReportFrame
   {
     field.setEnabled(f);
     if(!f) {
-      field.setValue((Object) null);
+      field.setObject((Object) null);
       if(representativeFilter == field)
-        representativeList.setValue((Object) null);
+        representativeList.setObject((Object) null);
 
       if(routeFilter == field)
-        routeList.setValue((Object) null);
+        routeList.setObject((Object) null);
     }
   }
 
@@ -203,13 +203,13 @@ class ContactSearchForm extends ReportFrame
     promissoryCheck.setEnabled(f);
     cashCheck.setEnabled(f);
     if(!f) {
-      paymentFormFilter.setValue((Object) null);
-      paymentFormList.setValue((Object) null);
-      giroCheck.setChecked(false);
-      receiptCheck.setChecked(false);
-      replacementCheck.setChecked(false);
-      promissoryCheck.setChecked(false);
-      cashCheck.setChecked(false);
+      paymentFormFilter.setObject((Object) null);
+      paymentFormList.setObject((Object) null);
+      giroCheck.setSelected(false);
+      receiptCheck.setSelected(false);
+      replacementCheck.setSelected(false);
+      promissoryCheck.setSelected(false);
+      cashCheck.setSelected(false);
     }
   }
 
@@ -220,10 +220,10 @@ class ContactSearchForm extends ReportFrame
     unpaidFrom.setEnabled(f);
     unpaidTo.setEnabled(f);
     if(!f) {
-      invoicedFrom.setValue((Object) null);
-      invoicedTo.setValue((Object) null);
-      unpaidFrom.setValue((Object) null);
-      unpaidTo.setValue((Object) null);
+      invoicedFrom.setObject((Object) null);
+      invoicedTo.setObject((Object) null);
+      unpaidFrom.setObject((Object) null);
+      unpaidTo.setObject((Object) null);
     }
   }
 
@@ -233,56 +233,56 @@ class ContactSearchForm extends ReportFrame
    */
   private void bindFields()
   {
-    DataRow params = getParameters();
-    params.put("CONTIP", contactTypeCombo);
-    params.put("CODINI", fromCode);
-    params.put("CODFIN", toCode);
-    params.put("TIPOG", typeFilter);
-    params.put("CPINI", postalFrom);
-    params.put("CPFIN", postalTo);
-    params.put("CODPAIS", countryFilter);
-    params.put("ORDEN", orderCombo);
-    params.put("OCULTAR", hideInactiveCheck);
-    params.put("BAJAREF", referenceDate);
-    params.put("ALTAINI", registeredFrom);
-    params.put("ALTAFIN", registeredTo);
-    params.put("BAJAINI", deregisteredFrom);
-    params.put("BAJAFIN", deregisteredTo);
-    params.put("SFACINI", unpaidFrom);
-    params.put("SFACFIN", unpaidTo);
-    params.put("CFACINI", invoicedFrom);
-    params.put("CFACFIN", invoicedTo);
-    params.put("REPRESENTANTE", representativeFilter);
-    params.put("FORMAPAGO", paymentFormFilter);
-    params.put("FPAGT1", giroCheck);
-    params.put("FPAGT2", receiptCheck);
-    params.put("FPAGT3", replacementCheck);
-    params.put("FPAGT4", promissoryCheck);
-    params.put("FPAGT5", cashCheck);
-    params.put("OBSERV", includeNotesCheck);
-    params.put("RUTA", routeFilter);
+    DataRow params = getParams();
+    params.bind("CONTIP", contactTypeCombo);
+    params.bind("CODINI", fromCode);
+    params.bind("CODFIN", toCode);
+    params.bind("TIPOG", typeFilter);
+    params.bind("CPINI", postalFrom);
+    params.bind("CPFIN", postalTo);
+    params.bind("CODPAIS", countryFilter);
+    params.bind("ORDEN", orderCombo);
+    params.bind("OCULTAR", hideInactiveCheck);
+    params.bind("BAJAREF", referenceDate);
+    params.bind("ALTAINI", registeredFrom);
+    params.bind("ALTAFIN", registeredTo);
+    params.bind("BAJAINI", deregisteredFrom);
+    params.bind("BAJAFIN", deregisteredTo);
+    params.bind("SFACINI", unpaidFrom);
+    params.bind("SFACFIN", unpaidTo);
+    params.bind("CFACINI", invoicedFrom);
+    params.bind("CFACFIN", invoicedTo);
+    params.bind("REPRESENTANTE", representativeFilter);
+    params.bind("FORMAPAGO", paymentFormFilter);
+    params.bind("FPAGT1", giroCheck);
+    params.bind("FPAGT2", receiptCheck);
+    params.bind("FPAGT3", replacementCheck);
+    params.bind("FPAGT4", promissoryCheck);
+    params.bind("FPAGT5", cashCheck);
+    params.bind("OBSERV", includeNotesCheck);
+    params.bind("RUTA", routeFilter);
 
     DataRow typeParams = new DataRow();
-    typeParams.put("TIPO", contactTypeCombo);
-    typeParams.put("CODIGO", fromCode);
+    typeParams.bind("TIPO", contactTypeCombo);
+    typeParams.bind("CODIGO", fromCode);
     // Both code bounds use the same lookup, with the selected contact type as a parameter, so
     // codes are resolved only among contacts of that type.
     addLookup("CODIGO", typeParams, "ContactosPorTipo", true);
 
     DataRow codeParams = new DataRow();
-    codeParams.put("TIPO", contactTypeCombo);
-    codeParams.put("CODIGO", toCode);
+    codeParams.bind("TIPO", contactTypeCombo);
+    codeParams.bind("CODIGO", toCode);
     addLookup("CODIGO", codeParams, "ContactosPorTipo", true);
 
     // These lookups exist only in the detailed listing. That matches buildLayout, which adds the
     // representative and route rows only then.
     if(owner.detailed) {
-      LookupBinder.bindCodeLookup(this, representativeFilter, representativeList, "REPRESENTANTES", "Representante");
-      addCodeLookup(routeFilter, routeList, "CLIRUTAS", "Ruta");
+      LookupBinder.bind(this, representativeFilter, representativeList, "REPRESENTANTES", "Representante");
+      addLookup(routeFilter, routeList, "CLIRUTAS", "Ruta");
     }
-    addCodeLookup(paymentFormFilter, paymentFormList, "FORMASPAGO", "Forma de pago");
+    addLookup(paymentFormFilter, paymentFormList, "FORMASPAGO", "Forma de pago");
     // By default inactive contacts are hidden, and the reference date is today.
-    setDefaultValue(hideInactiveCheck, Boolean.valueOf(true));
+    setDefault(hideInactiveCheck, Boolean.valueOf(true));
     setDefaultDate(referenceDate, XDate.CURRENT);
   }
 
@@ -290,36 +290,36 @@ class ContactSearchForm extends ReportFrame
   {
     FormPanel codePanel = new FormPanel();
     codePanel.setBorder(new PanelBorder());
-    codePanel.addTitle("C\u00f3digo de contacto", 2);
-    codePanel.newLine();
-    codePanel.addLabeled("   Inicio:", fromCode);
-    codePanel.addLabeled("Fin:", toCode);
+    codePanel.addCell("C\u00f3digo de contacto", 2);
+    codePanel.newRow();
+    codePanel.addRow("   Inicio:", fromCode);
+    codePanel.addRow("Fin:", toCode);
     if(owner.detailed)
-      codePanel.addLabeled("Tipo:", typeFilter);
+      codePanel.addRow("Tipo:", typeFilter);
 
     FormPanel postalPanel = new FormPanel();
     postalPanel.setBorder(new PanelBorder());
-    postalPanel.addTitle("C\u00f3digo postal", 2);
-    postalPanel.newLine();
-    postalPanel.addLabeled("   Inicio:", postalFrom);
-    postalPanel.addLabeled("Fin:", postalTo);
-    postalPanel.addLabeled("Pa\u00eds:", countryFilter);
+    postalPanel.addCell("C\u00f3digo postal", 2);
+    postalPanel.newRow();
+    postalPanel.addRow("   Inicio:", postalFrom);
+    postalPanel.addRow("Fin:", postalTo);
+    postalPanel.addRow("Pa\u00eds:", countryFilter);
 
     FormPanel referencePanel = new FormPanel();
     referencePanel.setBorder(new PanelBorder());
-    referencePanel.addComponent(hideInactiveCheck);
-    referencePanel.addLabel("Fecha de referencia:");
-    referencePanel.addComponent(referenceDate);
+    referencePanel.append(hideInactiveCheck);
+    referencePanel.append("Fecha de referencia:");
+    referencePanel.append(referenceDate);
 
     FormPanel registeredPanel = new FormPanel();
     registeredPanel.setBorder(new PanelBorder("Fecha de alta"));
-    registeredPanel.addLabeled("Inicio:", registeredFrom);
-    registeredPanel.addLabeled("Fin:", registeredTo);
+    registeredPanel.addRow("Inicio:", registeredFrom);
+    registeredPanel.addRow("Fin:", registeredTo);
 
     FormPanel deregisteredPanel = new FormPanel();
     deregisteredPanel.setBorder(new PanelBorder("Fecha de baja"));
-    deregisteredPanel.addLabeled("Inicio:", deregisteredFrom);
-    deregisteredPanel.addLabeled("Fin:", deregisteredTo);
+    deregisteredPanel.addRow("Inicio:", deregisteredFrom);
+    deregisteredPanel.addRow("Fin:", deregisteredTo);
 
     // A two-row grid. In each row the first two panels keep their preferred width (weightx 0). The
     // third ends the row (REMAINDER) and takes all extra width (weightx 1).
@@ -355,25 +355,25 @@ class ContactSearchForm extends ReportFrame
     FormPanel filterPanel = new FormPanel();
     filterPanel.setBorder(new PanelBorder());
     if(owner.detailed)
-      filterPanel.addLookupRow("Representante:", representativeFilter, representativeList);
+      filterPanel.addRow("Representante:", representativeFilter, representativeList);
 
     if(owner.detailed)
-      filterPanel.addLookupRow("Ruta:", routeFilter, routeList);
-    filterPanel.addDateRange("Sin facturas desde:", unpaidFrom, "  hasta:");
+      filterPanel.addRow("Ruta:", routeFilter, routeList);
+    filterPanel.addRow("Sin facturas desde:", unpaidFrom, "  hasta:");
     filterPanel.append(unpaidTo);
-    filterPanel.addDateRange("Con facturas desde:", invoicedFrom, "  hasta:");
+    filterPanel.addRow("Con facturas desde:", invoicedFrom, "  hasta:");
     filterPanel.append(invoicedTo);
-    filterPanel.addLookupRow("Forma de pago:", paymentFormFilter, paymentFormList);
+    filterPanel.addRow("Forma de pago:", paymentFormFilter, paymentFormList);
     filterPanel.addGap(4);
-    filterPanel.addLabeled("Tipos:", giroCheck);
+    filterPanel.addRow("Tipos:", giroCheck);
     filterPanel.append(receiptCheck);
     filterPanel.append(replacementCheck);
     filterPanel.append(promissoryCheck);
     filterPanel.append(cashCheck);
     filterPanel.addGap(4);
-    filterPanel.addLabeled("", includeNotesCheck);
+    filterPanel.addRow("", includeNotesCheck);
     filterPanel.addGap(4);
-    filterPanel.addLabeled("Destino:", owner.getOutputSelector(true));
+    filterPanel.addRow("Destino:", owner.getOutputSelector(true));
 
     JPanel panel1 = new JPanel(new BorderLayout());
     panel1.add(contactTypeCombo, BorderLayout.WEST);

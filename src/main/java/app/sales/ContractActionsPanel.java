@@ -38,8 +38,8 @@ class ContractActionsPanel extends FormBase {
         // TIPO holds A for Aviso, T for Trabajo, or null for No. New lines start at A.
         this.type.addOption("Aviso", "A");
         this.type.addOption("Trabajo", "T");
-        this.type.add("No", null);
-        this.bindColumns(this.getDataRow());
+        this.type.addOption("No", null);
+        this.bindColumns(this.getRow());
         this.bindFields();
         this.buildColumns();
     }
@@ -48,14 +48,14 @@ class ContractActionsPanel extends FormBase {
         // CONTRATO has no field. With setMaster, lines belong to the current contract, and
         // CONTRATO,LINEA form the key.
         dataRow.addColumn("CONTRATO");
-        dataRow.put("FECHAINI", this.firstAction);
-        dataRow.put("LINEA", this.line);
-        dataRow.put("DEPARTAMENTO", this.department);
-        dataRow.put("OPERARIO", this.operator);
-        dataRow.put("PERIODO", this.period);
-        dataRow.put("TIPO", this.type);
-        dataRow.put("PRECIOHORA", this.hourlyPrice);
-        dataRow.put("DESCRIP", this.descriptionArea);
+        dataRow.bind("FECHAINI", this.firstAction);
+        dataRow.bind("LINEA", this.line);
+        dataRow.bind("DEPARTAMENTO", this.department);
+        dataRow.bind("OPERARIO", this.operator);
+        dataRow.bind("PERIODO", this.period);
+        dataRow.bind("TIPO", this.type);
+        dataRow.bind("PRECIOHORA", this.hourlyPrice);
+        dataRow.bind("DESCRIP", this.descriptionArea);
     }
 
     private void bindFields() {
@@ -63,16 +63,16 @@ class ContractActionsPanel extends FormBase {
         // The master must already exist, so ContractForm creates contractPanel before this panel.
         this.setMaster(this.parent.contractPanel);
         this.addCodeNameLookup(this.department, this.departmentName, "DEPARTAMENTOS", "Departamento");
-        LookupBinder.bindFieldLookup(this, this.operator, this.operatorName, "OPERARIOS", "Operario");
+        LookupBinder.bind(this, this.operator, this.operatorName, "OPERARIOS", "Operario");
         this.setDefault(this.firstAction, XDate.CURRENT);
         this.setRequired(this.department, "Departamento");
-        this.setInitialValue(this.type, "A");
+        this.setDefault(this.type, "A");
         // The period must be set and above zero.
         this.parent.addPeriodValidator(this, this.period, "Periodo");
     }
 
     private void buildColumns() {
-        final GridColumns grid = this.createGrid(9);
+        final CobrosTable grid = this.createTable(9);
         grid.addSortableColumn("LINEA", " Línea ", 4, "CONTRATO,LINEA");
         grid.addShortColumn("DEPARTAMENTO", "D", 2);
         grid.addColumn("OPERARIO", " Operario ", this.parent.session.getCodeLength());
@@ -89,9 +89,9 @@ class ContractActionsPanel extends FormBase {
         panel.add(this.descriptionArea, "Center");
         final TabbedPane tabbedPane = new TabbedPane();
         tabbedPane.addTab("Datos", panel);
-        tabbedPane.addTab("Partes avisos/trabajos", this.parent.actionNotices.getTablePanel());
+        tabbedPane.addTab("Partes avisos/trabajos", this.parent.actionNotices.getTable());
         // The table sits on one side, and the line's data and its notices on the other.
-        final SplitPane splitPane2 = new SplitPane(true, this.getTablePanel(), tabbedPane);
+        final SplitPane splitPane2 = new SplitPane(true, this.getTable(), tabbedPane);
         splitPane2.setResizeWeight(1.0);
         return splitPane2;
     }
@@ -99,21 +99,21 @@ class ContractActionsPanel extends FormBase {
     protected FormPanel buildForm() {
         final FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.startFieldRow("Línea:", this.line);
-        form.appendLabel("  1ª actuación:");
+        form.addRow("Línea:", this.line);
+        form.append("  1ª actuación:");
         form.append(this.firstAction);
-        form.appendLabel("  Periodo (meses):");
+        form.append("  Periodo (meses):");
         form.append(this.period);
-        form.appendLabel("  Parte:");
+        form.append("  Parte:");
         form.append(this.type);
-        form.addSpacing(2);
-        form.addFieldPair("Departamento:", this.department, this.departmentName);
-        form.addFieldPair("Operario:", this.operator, this.operatorName);
-        form.appendField("  Precio fijo por hora:", this.hourlyPrice);
-        form.appendFiller(Icons.FILLER);
+        form.addGap(2);
+        form.addRow("Departamento:", this.department, this.departmentName);
+        form.addRow("Operario:", this.operator, this.operatorName);
+        form.append("  Precio fijo por hora:", this.hourlyPrice);
+        form.append(Icons.FILLER);
         // Runs after ContractPanel has set its own last components, since that panel's buildPanel
         // builds this tab afterwards.
-        this.parent.setLastComponents(new JComponent[] { this.hourlyPrice });
+        this.parent.registerLastFields(new JComponent[] { this.hourlyPrice });
         return form;
     }
 }

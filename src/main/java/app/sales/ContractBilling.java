@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLProcess;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -23,7 +23,7 @@ import lib.util.XDate;
  * Facturación de contratos.
  * El objeto se trata como un iterador de filas.
  */
-public class ContractBilling extends SQLProcess {
+public class ContractBilling extends Procedure {
  
   private SQLQuery contractQuery; 
   private SQLQuery lineQuery;
@@ -196,7 +196,7 @@ public class ContractBilling extends SQLProcess {
       if (invoicingClient != null)
         sql.append(" AND CFACTURAR=" + invoicingClient);
     }
-    contractQuery = openQuery(sql.toString());
+    contractQuery = createQuery(sql.toString());
     // The series is the only bound parameter, and it is the first one.
     if (series != null)
       contractQuery.set(1, series);
@@ -205,7 +205,7 @@ public class ContractBilling extends SQLProcess {
 
   private void loadLines() throws SQLException {
     if (lineQuery == null) {
-      lineQuery = openQuery("SELECT LINEA,ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,ANUAL,DESCUENTO,FECHAINI,FECHABAJ,OBSERV,H.FACHASTA,A.ESCALAV,A.TIPOIVA,A.COSTEBRUTO,A.COSTEFIJO,A.COMISION,A.COMISIONJ FROM CTOSLIN,ARTICULOS A,CONTRATOS_FACHASTA (CONTRATO,LINEA) H WHERE ARTICULO=A.CODIGO AND (FECHABAJ=NULL OR (FECHABAJ>H.FACHASTA AND FECHABAJ>=?)) ORDER BY CONTRATO,LINEA INDEX CONTRATO=?");         
+      lineQuery = createQuery("SELECT LINEA,ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,ANUAL,DESCUENTO,FECHAINI,FECHABAJ,OBSERV,H.FACHASTA,A.ESCALAV,A.TIPOIVA,A.COSTEBRUTO,A.COSTEFIJO,A.COMISION,A.COMISIONJ FROM CTOSLIN,ARTICULOS A,CONTRATOS_FACHASTA (CONTRATO,LINEA) H WHERE ARTICULO=A.CODIGO AND (FECHABAJ=NULL OR (FECHABAJ>H.FACHASTA AND FECHABAJ>=?)) ORDER BY CONTRATO,LINEA INDEX CONTRATO=?");         
     }
     // Line query parameter 1 is the start date from FiscalYearInfo, so lines dropped before it are
     // skipped.
@@ -264,7 +264,7 @@ public class ContractBilling extends SQLProcess {
             header = createHeader(vatType, series, client);
           }
           createLine(vatType, series, header, client, start, thisEnd, period);
-          if (equal((Object) thisEnd, (Object) end)) {
+          if (sameValue((Object) thisEnd, (Object) end)) {
             break;
           } else {
             // createLine calls computeMonths, which moves the shared calendar, so it is set back
@@ -452,7 +452,7 @@ public class ContractBilling extends SQLProcess {
     if (priceQuery == null) {
       // FECHA is bound twice, in WHERE and INDEX. Only the first row, the price in force after the
       // given date, is read.
-      priceQuery = openQuery("SELECT PRECIO,ANUAL FROM CTOSLINANT WHERE FECHA>? ORDER BY CONTRATO,LINEA,FECHA INDEX CONTRATO=?,LINEA=?,FECHA>?");
+      priceQuery = createQuery("SELECT PRECIO,ANUAL FROM CTOSLINANT WHERE FECHA>? ORDER BY CONTRATO,LINEA,FECHA INDEX CONTRATO=?,LINEA=?,FECHA>?");
           priceQuery.setFetchSize(1);
     }
     int p = 1;
@@ -589,7 +589,7 @@ public class ContractBilling extends SQLProcess {
     }
     Integer code = contractQuery.getInteger("CODIGO");
     finalizer.load(code);
-    if (finalizer.getResult().getBoolean("FINALIZADO")) {
+    if (finalizer.nextRow().getBoolean("FINALIZADO")) {
       if (finalizeStatement==null) {
         finalizeStatement = prepare("UPDATE CONTRATOS SET FINALIZADO=TRUE WHERE CODIGO=?");        
       }
@@ -622,7 +622,7 @@ public class ContractBilling extends SQLProcess {
     return null;
   }
   
-  private SQLRow nextRow() throws SQLException {
+  private SQLRow nextRowUntimed() throws SQLException {
     // Skips contracts with nothing due. A contract's rows are returned header first, then lines.
     // Preview never marks contracts as finished.
     while (rowBuffer.isEmpty()) {
@@ -637,8 +637,8 @@ public class ContractBilling extends SQLProcess {
   }
   
   @Override
-  public SQLRow next() throws SQLException {
-    return invoicing ? nextRowTimed() : nextRow();
+  public SQLRow nextRow() throws SQLException {
+    return invoicing ? nextRowTimed() : nextRowUntimed();
   }
   
 }

@@ -25,7 +25,7 @@ public class ContractDeliveryLookup extends Procedure {
   private PreparedStatement endDateByLineQuery;
   private boolean changed;
 
-  private final SQLRow deliveryRow = newRow(rowType);
+  private final SQLRow deliveryRow = createRow(rowType);
 
   private static final SQLRowType rowType = new SQLRowType();
   static {
@@ -96,7 +96,7 @@ public class ContractDeliveryLookup extends Procedure {
   }
 
   @Override
-  public SQLRow fetch() {
+  public SQLRow nextRow() {
     final boolean changed = this.changed;
     this.changed = false;
     return changed ? deliveryRow : null;

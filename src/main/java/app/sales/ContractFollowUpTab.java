@@ -38,38 +38,38 @@ class ContractFollowUpTab extends FormBase {
 	}
 
 	private void addFilterFields() {
-		DataRow data = currentRow();
-		data.addField("CONTRATO");
-		data.addField("LINEA");
-		data.put("OPERARIO", operator);
-		data.put("FECHA", date);
-		data.put("SEGTIPO", segmentType);
-		data.put("OBSERV", observation);
-		setKeyFields("CONTRATO,LINEA");
-		setParent(contract.contractPanel);
-		setDefaultValue(date, XDate.CURRENT);
+		DataRow data = getRow();
+		data.addColumn("CONTRATO");
+		data.addColumn("LINEA");
+		data.bind("OPERARIO", operator);
+		data.bind("FECHA", date);
+		data.bind("SEGTIPO", segmentType);
+		data.bind("OBSERV", observation);
+		setKeyColumns("CONTRATO,LINEA");
+		setMaster(contract.contractPanel);
+		setDefault(date, XDate.CURRENT);
 		setLinkField(operator, "Operario");
 
 		// operatorName is filled from OPERARIOS and segmentName from SEGTIPOS as the codes change.
 		Dictionaries.bindLookup(this, operator, operatorName, "OPERARIOS", "Operario");
-		setLookup(segmentType, segmentName, "SEGTIPOS", "Concepto");
+		addLookup(segmentType, segmentName, "SEGTIPOS", "Concepto");
 	}
 
 	private void addColumns() {
 		CobrosTable table = getTable();
-		table.addSortedTextColumn("FECHA", "Fecha", "CONTRATO DESC,FECHA DESC,LINEA DESC");
+		table.addColumn("FECHA", "Fecha", "CONTRATO DESC,FECHA DESC,LINEA DESC");
 		table.addColumn("OPERARIO", " Operario ", contract.session.getLevelLimit());
 		table.addColumn("SEGTIPO", " C. ", 3);
 		table.addHiddenColumn("OBSERV");
-		table.addComputedColumn("Observaciones", 40, row -> row.get("OBSERV"));
+		table.addComputedColumn("Observaciones", 40, row -> row.getValue("OBSERV"));
 	}
 
 	final JComponent buildPanel() {
-		GroupPanel panel = new GroupPanel();
+		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.addLabeled("Fecha:", date);
-		panel.addLabeled("Operario:", operator, operatorName);
-		panel.addLabeled("Concepto:", segmentType, segmentName);
+		panel.addRow("Fecha:", date);
+		panel.addRow("Operario:", operator, operatorName);
+		panel.addRow("Concepto:", segmentType, segmentName);
 
 		JPanel bottom = new JPanel(new BorderLayout());
 		bottom.add(panel, BorderLayout.NORTH);

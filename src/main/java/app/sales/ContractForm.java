@@ -46,15 +46,15 @@ public class ContractForm extends BaseFrame {
 
     public static TableDefinition createTableDefinition(final AppContext2 appContext2, final AccountingParams accountingParams) {
         final TableDefinition tableDefinition = new TableDefinition(appContext2, "Contratos", "CONTRATOS", "CODIGO");
-        tableDefinition.addSortableColumn("CODIGO", "Código", 8, "CODIGO");
-        tableDefinition.addSortableColumn("CLIENTE", "", accountingParams.getCodeLength(), "CLIENTE,FECHAINI,CODIGO");
+        tableDefinition.addColumn("CODIGO", "Código", 8, "CODIGO");
+        tableDefinition.addColumn("CLIENTE", "", accountingParams.getCodeLength(), "CLIENTE,FECHAINI,CODIGO");
         tableDefinition.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
         // The customer name comes from CONTACTOS, joined on the customer's TIPO and code.
         tableDefinition.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
         tableDefinition.addColumn("X.NOMBREF", "Cliente", 40);
         tableDefinition.addColumn("VENSERIE", "S", 2);
-        tableDefinition.addDateColumn("FECHAINI", "Inicio");
-        tableDefinition.addDateColumn("FECHABAJ", "Baja");
+        tableDefinition.addColumn("FECHAINI", "Inicio");
+        tableDefinition.addColumn("FECHABAJ", "Baja");
         // FINALIZADO is fetched hidden so the Sit. column can show Fin. or Curso from it.
         tableDefinition.addHiddenColumn("FINALIZADO");
         tableDefinition.addComputedColumn("Sit.", 5, (Function<DataRow, Object>) row -> row.getBoolean("FINALIZADO") ? "Fin." : "Curso");
@@ -65,7 +65,7 @@ public class ContractForm extends BaseFrame {
     }
 
     final boolean canChangeSalesTerms() {
-        return this.getAppContext().getProfile().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
+        return this.getContext().getProfile().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
     }
 
     void addDateValidator(final Binding binding, final DateField dateField) {
@@ -109,11 +109,11 @@ public class ContractForm extends BaseFrame {
     }
 
     final boolean canUseRepresentatives() {
-        return this.getAppContext().getProfile().hasModule("REPRESENTANTES");
+        return this.getContext().getProfile().hasModule("REPRESENTANTES");
     }
 
     final boolean canViewCommissions() {
-        return this.getAppContext().getProfile().hasPermission("VER_COMISIONES_REPRESENTANTES");
+        return this.getContext().getProfile().hasPermission("VER_COMISIONES_REPRESENTANTES");
     }
 
     // Rethrows a checked exception from a lambda without declaring it

@@ -15,7 +15,7 @@ class ContractLineDeliveriesTab extends FormBase {
 		contract = parent;
 
 		setInsertEnabled(false);
-		setEditEnabled(false);
+		setEditable(false);
 		setPrintEnabled(false);
 
 		addFilterFields();
@@ -23,30 +23,30 @@ class ContractLineDeliveriesTab extends FormBase {
 	}
 
 	private void addFilterFields() {
-		DataRow data = currentRow();
-		data.addField("CONTRATO");
-		data.addField("LINEA");
-		data.addField("FECHAINI");
-		setKeyFields("CONTRATO,LINEA,FECHAINI");
-		setParent(contract.lines);
+		DataRow data = getRow();
+		data.addColumn("CONTRATO");
+		data.addColumn("LINEA");
+		data.addColumn("FECHAINI");
+		setKeyColumns("CONTRATO,LINEA,FECHAINI");
+		setMaster(contract.lines);
 	}
 
 	private void addColumns() {
 		CobrosTable table = getTable();
-		table.addSortedTextColumn("FECHAINI", "F. inicio", "CONTRATO DESC,LINEA DESC,FECHAINI DESC");
-		table.addTextColumn("FECHAFIN", "F. fin");
+		table.addColumn("FECHAINI", "F. inicio", "CONTRATO DESC,LINEA DESC,FECHAINI DESC");
+		table.addColumn("FECHAFIN", "F. fin");
 		table.addColumn("ALBANYO", "Año", 4);
-		table.addTextColumn("ALBSERIE", "S", 2);
+		table.addColumn("ALBSERIE", "S", 2);
 		table.addColumn("ALBNUMERO", "Nº", 6);
 		// Joins VENALBLIN on the full line key, including ALBLINEA, which is not shown as a
 		// column.
-		table.addRelatedColumn("ALBANYO,ALBSERIE,ALBNUMERO,ALBLINEA", "ANYO,SERIE,NUMERO,LINEA", "VENALBLIN A");
-		table.addTextColumn("A.FECHA", "Fecha");
+		table.addColumn("ALBANYO,ALBSERIE,ALBNUMERO,ALBLINEA", "ANYO,SERIE,NUMERO,LINEA", "VENALBLIN A");
+		table.addColumn("A.FECHA", "Fecha");
 		// These hidden columns are fetched only to feed the computed Importe column.
 		table.addHiddenColumn("A.UNIDADES");
 		table.addHiddenColumn("A.PRECIO");
 		table.addHiddenColumn("A.DESCUENTO");
-		table.addComputedDecimalColumn("Importe", 9, 2, row -> {
+		table.addComputedColumn("Importe", 9, 2, row -> {
 			BigDecimal units = row.getDecimal("A.UNIDADES");
 			BigDecimal price = row.getDecimal("A.PRECIO");
 			BigDecimal discount = row.getDecimal("A.DESCUENTO");

@@ -12,7 +12,7 @@ class ContractLinePricesTab extends FormBase {
 		contract = parent;
 
 		setInsertEnabled(false);
-		setEditEnabled(false);
+		setEditable(false);
 		setPrintEnabled(false);
 
 		addFilterFields();
@@ -20,21 +20,21 @@ class ContractLinePricesTab extends FormBase {
 	}
 
 	private void addFilterFields() {
-		DataRow data = currentRow();
-		data.addField("CONTRATO");
-		data.addField("LINEA");
-		data.addField("FECHA");
-		setKeyFields("CONTRATO,LINEA,FECHA");
-		setParent(contract.lines);
+		DataRow data = getRow();
+		data.addColumn("CONTRATO");
+		data.addColumn("LINEA");
+		data.addColumn("FECHA");
+		setKeyColumns("CONTRATO,LINEA,FECHA");
+		setMaster(contract.lines);
 	}
 
 	private void addColumns() {
 		CobrosTable table = getTable();
-		table.addSortedTextColumn("FECHA", "Fecha", "CONTRATO DESC,LINEA DESC,FECHA DESC");
-		table.addAmountColumn("PRECIO", "Precio", 6);
+		table.addColumn("FECHA", "Fecha", "CONTRATO DESC,LINEA DESC,FECHA DESC");
+		table.addColumn("PRECIO", "Precio", 6);
 		table.addHiddenColumn("ANUAL");
 		// A one-letter marker: "A" for annual and "m" for monthly.
-		table.addComputedTextColumn("", 1, row -> {
+		table.addComputedColumn("", 1, row -> {
 			Boolean anual = row.getBoolean("ANUAL");
 			return anual ? "A" : "m";
 		});

@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import lib.io.TextWriter;
+import lib.io.OutputChannel;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -18,7 +18,7 @@ class ContractLineRows extends RowReader
 
   final SalesReportModule owner;
 
-  ContractLineRows(SalesReportModule owner, TextWriter textOutput, Connection connection, DataRow filters)
+  ContractLineRows(SalesReportModule owner, OutputChannel textOutput, Connection connection, DataRow filters)
     throws IOException
   {
     super(textOutput);
@@ -66,7 +66,7 @@ class ContractLineRows extends RowReader
   }
 
   @Override
-  public boolean writeRow() throws IOException
+  public boolean nextRow() throws IOException
   {
     int i;
     if (!this.rows.hasNext()) {

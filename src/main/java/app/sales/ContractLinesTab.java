@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.HasValue;
+import lib.util.ValueSource;
 import lib.util.ObjectUtil;
 import lib.util.ValueHolder;
 import lib.util.XDate;
@@ -28,7 +28,7 @@ class ContractLinesTab extends FormBase {
 	private TextField description = new ArticleField(45, articleCode);
 	private DecimalField units;
 	private DecimalField price;
-	private ExemptionCombo annual;
+	private ComboBox annual;
 	private DecimalField discount;
 	private DateField startDate;
 	private DateField endDate;
@@ -54,7 +54,7 @@ class ContractLinesTab extends FormBase {
 
 		units = new ArticleCodeField(6, contract.data);
 		price = new DecimalField(6, false);
-		annual = new ExemptionCombo();
+		annual = new ComboBox();
 		discount = new DecimalField(4, 2, false);
 		startDate = new DateField();
 		endDate = new DateField();
@@ -73,37 +73,37 @@ class ContractLinesTab extends FormBase {
 
 		// Order matters. initEditors reads the CONTRATO field that bindFields adds, and
 		// initColumns reads the column of articleNameLookup that initEditors binds.
-		bindFields(currentRow());
+		bindFields(getRow());
 		initEditors();
 		initEvents();
 		initColumns();
 	}
 
 	protected void bindFields(DataRow data) {
-		data.addField("CONTRATO");
-		data.put("ARTICULO", articleCode);
-		data.put("LINEA", lineNumber);
-		data.put("NOMBRE", description);
-		data.put("UNIDADES", units);
-		data.put("PRECIO", price);
-		data.put("ANUAL", annual);
-		data.put("DESCUENTO", discount);
-		data.put("FECHAINI", startDate);
-		data.put("FECHABAJ", endDate);
-		data.put("OBSERV", notes);
-		data.put("OBSINT", internalNotes);
+		data.addColumn("CONTRATO");
+		data.bind("ARTICULO", articleCode);
+		data.bind("LINEA", lineNumber);
+		data.bind("NOMBRE", description);
+		data.bind("UNIDADES", units);
+		data.bind("PRECIO", price);
+		data.bind("ANUAL", annual);
+		data.bind("DESCUENTO", discount);
+		data.bind("FECHAINI", startDate);
+		data.bind("FECHABAJ", endDate);
+		data.bind("OBSERV", notes);
+		data.bind("OBSINT", internalNotes);
 	}
 
 	protected void initEditors() {
 		setSearchFields("CONTRATO,LINEA");
-		setParent(contract.contractPanel);
+		setMaster(contract.contractPanel);
 
 		{
 			DataRow link = new DataRow();
-			link.put("CODIGO", articleCode);
-			link.put("NOMBRE", articleNameLookup);
-			link.put("PRECIO", price);
-			link.put("DESCUENTO", discount);
+			link.bind("CODIGO", articleCode);
+			link.bind("NOMBRE", articleNameLookup);
+			link.bind("PRECIO", price);
+			link.bind("DESCUENTO", discount);
 			// priceFrom is cleared before it is handed to the article search.
 			priceFrom.setObject(null);
 			setSearch(articleCode, new ArticleSearch2(this, link, "C", contract.contractPanel.pricesTab, priceFrom));
@@ -111,8 +111,8 @@ class ContractLinesTab extends FormBase {
 
 		{
 			DataRow link = new DataRow();
-			link.put("CODIGO", articleCode);
-			link.put("NOMBRE", articleNameLookup);
+			link.bind("CODIGO", articleCode);
+			link.bind("NOMBRE", articleNameLookup);
 			addLookup("CODIGO", link, "ARTICULOS", "Artículo");
 		}
 
@@ -120,9 +120,9 @@ class ContractLinesTab extends FormBase {
 			DataRow link = new DataRow();
 			// Shares the row's CONTRATO field, so FACHASTA follows the current contract and line.
 			// billedUntil is not bound in bindFields and gets its value only from this lookup.
-			link.put("CODIGO", currentRow().getField("CONTRATO"));
-			link.put("LINEA", lineNumber);
-			link.put("FACHASTA", billedUntil);
+			link.set("CODIGO", getRow().getField("CONTRATO"));
+			link.bind("LINEA", lineNumber);
+			link.bind("FACHASTA", billedUntil);
 			addLookupFlag("CODIGO,LINEA", link, "CONTRATOS_FACHASTA", true);
 		}
 
@@ -130,7 +130,7 @@ class ContractLinesTab extends FormBase {
 		setFormat(price, Defaults.MONEY_FORMAT, "Precio");
 		setDefault(annual, Boolean.FALSE);
 		setFormat(discount, Defaults.MONEY_FORMAT);
-		setDefault((HasValue) articleName, (Object) null);
+		setDefault((ValueSource) articleName, (Object) null);
 
 		// When the contract forbids changing sales terms, price, period and discount become
 		// read-only.
@@ -142,7 +142,7 @@ class ContractLinesTab extends FormBase {
 	}
 
 	protected void initEvents() {
-		setValidator(description, new Validator() {
+		addValidator(description, new Validator() {
 			public void validate() throws ValidationException {
 				// A line needs at least an article code or a description.
 				if (articleCode.getObject() == null && description.getObject() == null) {
@@ -151,11 +151,11 @@ class ContractLinesTab extends FormBase {
 			}
 		});
 
-		setValidator(units, new Validator() {
+		addValidator(units, new Validator() {
 			public void validate() throws SQLException {
 				// Zero units are rejected only when an article is set. Description-only lines may
 				// have zero units.
-				if (units.getQuantity().signum() == 0 && articleCode.getObject() != null) {
+				if (units.getDecimal().signum() == 0 && articleCode.getObject() != null) {
 					throw new SQLException("El número de unidades debe ser distinto de cero.");
 				}
 			}
@@ -167,10 +167,10 @@ class ContractLinesTab extends FormBase {
 		articleCode.setSkipEnter(false);
 		// With no article code, focus goes to description so it can be typed. With a code,
 		// description is skipped through transferFocus.
-		articleCode.setKeyHandler(active -> {
+		articleCode.setValidator(active -> {
 			if (active) {
 				if (articleCode.getObject() == null) {
-					UiUtil.focusNext(description);
+					UiUtil.requestFocus(description);
 				} else {
 					description.transferFocus();
 				}
@@ -178,14 +178,14 @@ class ContractLinesTab extends FormBase {
 			return true;
 		});
 
-		setValidator(startDate, new Validator() {
+		addValidator(startDate, new Validator() {
 			public void validate() throws SQLException {
 				XDate fini1 = (XDate) startDate.getObject();
 				XDate fini2 = (XDate) contract.contractPanel.attachmentsTab.getObject();
 				// An empty start date takes the contract start date from attachmentsTab. A date
 				// earlier than that is rejected.
 				if (fini1 == null) {
-					startDate.setValue((Object) fini2);
+					startDate.setObject((Object) fini2);
 				} else {
 					if (fini1.compareTo(fini2) < 0) {
 						throw new SQLException("La fecha de inicio no puede ser menor que la fecha de inicio del contrato: "+fini2.getDMY());
@@ -196,7 +196,7 @@ class ContractLinesTab extends FormBase {
 
 		contract.bindStartDate(this, startDate);
 
-		setValidator(endDate, new Validator() {
+		addValidator(endDate, new Validator() {
 			public void validate() throws SQLException {
 				XDate fini1 = (XDate) startDate.getObject();
 				XDate fbaj1 = (XDate) endDate.getObject();
@@ -207,7 +207,7 @@ class ContractLinesTab extends FormBase {
 				if (fbaj2 != null) {
 					if (fbaj1 == null) {
 						fbaj1 = fbaj2;
-						endDate.setValue((Object) fbaj1);
+						endDate.setObject((Object) fbaj1);
 					} else {
 						if (fbaj1.compareTo(fbaj2) > 0) {
 							throw new SQLException("La fecha de baja no puede ser mayor que la fecha de baja del contrato: "+fbaj2.getDMY());
@@ -232,17 +232,17 @@ class ContractLinesTab extends FormBase {
 
 	protected void initColumns() {
 		CobrosTable table = createTable(9);
-		table.addSortedColumn("LINEA", " Línea ", 4, "CONTRATO,LINEA");
-		table.addSortedTextColumn("ARTICULO", "Artículo", 15, "CONTRATO,ARTICULO,LINEA");
+		table.addColumn("LINEA", " Línea ", 4, "CONTRATO,LINEA");
+		table.addColumn("ARTICULO", "Artículo", 15, "CONTRATO,ARTICULO,LINEA");
 		String alias = columnOf(articleNameLookup);
 		// Shows the looked-up article name, falling back to the stored NOMBRE for free-text lines.
 		table.addComputedColumn("Descripción", 25, row -> {
-			Object name = row.get(alias);
-			return name == null ? row.get("NOMBRE") : name;
+			Object name = row.getValue(alias);
+			return name == null ? row.getValue("NOMBRE") : name;
 		});
 		ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, contract.data);
-		table.addTextColumn("FECHABAJ", "Baja");
-		table.addTextColumn(columnOf(billedUntil), "Facturado");
+		table.addColumn("FECHABAJ", "Baja");
+		table.addColumn(columnOf(billedUntil), "Facturado");
 	}
 
 	protected void onArticleChanged() {
@@ -269,7 +269,7 @@ class ContractLinesTab extends FormBase {
 		if (code != null) {
 			Object name = articleNameLookup.getObject();
 			if (name != null) {
-				description.setValue(name);
+				description.setObject(name);
 			} else {
 				// With no name found, null is recorded, so the next exit from the article field
 				// tries the copy again.
@@ -280,8 +280,8 @@ class ContractLinesTab extends FormBase {
 	}
 
 	@Override
-	public void onNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.onNew();
+	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.newRecord();
 		// A new line needs an editable start date, because onEdit locks it for lines already
 		// billed.
 		startDate.setEnabled(true);
@@ -314,27 +314,27 @@ class ContractLinesTab extends FormBase {
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
 		form.setColumns(2);
-		form.addLabel("Artículo:");
-		form.addLabel("Descripción:");
+		form.append("Artículo:");
+		form.append("Descripción:");
 		form.addSeparator();
 		form.addRow("Línea:", lineNumber);
-		form.addText("");
+		form.append("");
 		form.addRow(articleCode);
-		form.addText("");
+		form.append("");
 		form.addRow(description);
 		form.addGap(2);
-		form.addLabeledSpan("Unidades:", units, 4);
-		form.addLabeled(" Precio:", price);
-		form.addComponent(annual);
-		form.addLabeled(" Descuento:", discount);
-		form.addText("%");
+		form.addRow("Unidades:", units, 4);
+		form.addRow(" Precio:", price);
+		form.append(annual);
+		form.addRow(" Descuento:", discount);
+		form.append("%");
 		form.addGap(2);
-		form.addLabeledSpan("Inicio:", startDate, 4);
-		form.addLabeled(" Fecha baja:", endDate);
-		form.addComponent(Icons.SEPARATOR);
-		form.addLabeled(" Facturado hasta:", billedUntil);
+		form.addRow("Inicio:", startDate, 4);
+		form.addRow(" Fecha baja:", endDate);
+		form.append(Icons.SEPARATOR);
+		form.addRow(" Facturado hasta:", billedUntil);
 
-		contract.setTabOrder(new JComponent[] { endDate });
+		contract.registerFields(new JComponent[] { endDate });
 
 		return form;
 	}
@@ -354,7 +354,7 @@ class ContractLinesTab extends FormBase {
 	}
 
 	@Override
-	public void onEdit() {
+	public void afterLoad() {
 		updateDescription();
 		setFieldEnabled(description, articleCode.getObject() == null);
 		// Once a line has been billed, its start date can no longer be changed.

@@ -24,17 +24,17 @@ class ContractNoticeDialog extends ReportFrame {
   printing.setDefaultDestination( "Impresora" );
   DataRow row = getParams();
   // These keys must match the ones read by ContractNoticeSource.runQuery and ContractNoticePage.
-  row.bindField( "PENDIENTE" , pendingOnly );
-  row.bindField( "FECHAINI" , startDate );
-  row.bindField( "FECHAFIN" , endDate );
-  row.bindField( "DEPARTAMENTO" , departmentCode );
-  row.bindField( "FORMATO" , formatCode );
-  row.bindField( "NUMCOPIAS" , copies );
-  bindLookup( departmentCode , departmentName , "DEPARTAMENTOS" , "Departamento" );
-  bindLookup( formatCode , formatName , "FORAVISOS" , "Formato" );
-  setDefaultValue( formatCode ,
+  row.bind( "PENDIENTE" , pendingOnly );
+  row.bind( "FECHAINI" , startDate );
+  row.bind( "FECHAFIN" , endDate );
+  row.bind( "DEPARTAMENTO" , departmentCode );
+  row.bind( "FORMATO" , formatCode );
+  row.bind( "NUMCOPIAS" , copies );
+  addLookup( departmentCode , departmentName , "DEPARTAMENTOS" , "Departamento" );
+  addLookup( formatCode , formatName , "FORAVISOS" , "Formato" );
+  setDefault( formatCode ,
             Integer.valueOf( 1 ) );
-  setDefaultValue( copies , Integer.valueOf( 0 ) );
+  setDefault( copies , Integer.valueOf( 0 ) );
   setDefaultState( pendingOnly ,
             Boolean.valueOf( true ) );
   requireDate( startDate , "Fecha inicio" );
@@ -42,10 +42,10 @@ class ContractNoticeDialog extends ReportFrame {
   FormPanel panel = new FormPanel();
   panel.addRow( "" , pendingOnly );
   panel.addRow( "Fecha inicio:" , startDate );
-  panel.addLabel( " Fin:" );
-  panel.addComponent( endDate );
-  panel.addLookupRow( "Departamento:" , departmentCode , departmentName );
-  panel.addLookupRow( "Formato:" , formatCode , formatName );
+  panel.append( " Fin:" );
+  panel.append( endDate );
+  panel.addRow( "Departamento:" , departmentCode , departmentName );
+  panel.addRow( "Formato:" , formatCode , formatName );
   panel.addRow( "Nº copias:" , copies );
   panel.addRow( "Destino:" , printing.getDestinationField() );
   getContentPane().add( panel );
@@ -62,14 +62,14 @@ class ContractNoticeDialog extends ReportFrame {
  }
 
  @Override
- public void onAccept()
+ public void execute()
   throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
   SocketException
  {
   // Keys are recorded only when "only pending" was printed, so there may be nothing to mark.
   if ( !printing.hasPendingEntries() ) {
    Dialogs.showMessage( this , getTitle() ,
-              "No se han impreso avisos pendientes de imprimir." , "Aceptar" , Dialogs.INFO );
+              "No se han impreso avisos pendientes de imprimir." , "Aceptar" , Dialogs.INFORMATION );
    return;
   }
   String yes = "Sí";
@@ -78,7 +78,7 @@ class ContractNoticeDialog extends ReportFrame {
   options[ 0 ] = yes;
   options[ 1 ] = no;
   options[ 2 ] = "Cancelar";
-  String answer = Dialogs.showOptions( this , getTitle() ,
+  String answer = Dialogs.choose( this , getTitle() ,
                                           "¿Desea que los avisos impresos ya no estén pendientes de imprimir?" ,
                                           options , Dialogs.QUESTION );
   // "Sí" updates the database and clears the keys. "No" clears them without updating. Any other
@@ -98,7 +98,7 @@ class ContractNoticeDialog extends ReportFrame {
    try {
     // The dialog closes only once the keys have been handled, so cancelling or an error keeps it
     // open.
-    onAccept();
+    execute();
    }
    catch ( AssertionError | Exception e ) {
     showError( e );

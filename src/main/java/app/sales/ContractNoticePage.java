@@ -7,14 +7,14 @@ import lib.util.XMap;
 class ContractNoticePage extends NoticesPrintPage {
 
  @Override
- public ReportPage nextPage( int index )
+ public ReportPage getPage(int index )
  {
   // A notice is recorded only when printing pending notices and while a row remains, before the
   // superclass builds the page.
   if ( source.pendingOnly && source.getQuery().hasNext() ) {
    source.addPendingKey();
   }
-  return super.nextPage( index );
+  return super.getPage( index );
  }
 
  final ContractNoticeSource source;

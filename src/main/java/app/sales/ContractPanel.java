@@ -14,11 +14,11 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.CopyTarget;
-import lib.util.FieldProxy;
-import lib.util.FixedValue;
+import lib.util.DefaultedValue;
+import lib.util.FieldValue;
+import lib.util.ConstantValue;
 import lib.util.ValueHolder;
-import lib.util.ValueUtil;
+import lib.util.ObjectUtil;
 import lib.util.XDate;
 
 class ContractPanel extends BaseForm {
@@ -94,56 +94,56 @@ class ContractPanel extends BaseForm {
         this.billable = new ValueHolder();
         // FRM_CONTRATOS is the same procedure that duplicate calls with 'DUPLICAR'.
         this.setFormProcedure("FRM_CONTRATOS");
-        this.setInsertable(true);
+        this.setInsertEnabled(true);
         this.setDuplicable(true);
         // ANTICIPADO is stored as a boolean: true for Anticipado, false for Vencido. New records
         // start at true.
-        this.advance.clearOptions();
+        this.advance.clear();
         this.advance.addOption("Anticipado", Boolean.valueOf(true));
         this.advance.addOption("Vencido", Boolean.valueOf(false));
         this.bindFields();
     }
 
     private void bindFields() {
-        final DataRow row = this.getDataRow();
-        row.put("CODIGO", this.code);
-        row.put("CLIENTE", this.client);
-        row.put("PROYECTO", this.project);
-        row.put("REFERENCIA", this.reference);
-        row.put("PERIODO", this.period);
-        row.put("ANTICIPADO", this.advance);
-        row.put("FECHAFIRMA", this.signDate);
-        row.put("FECHAINI", this.startDate);
-        row.put("FECHABAJ", this.endDate);
-        row.put("NOFACTURAR", this.noBilling);
-        row.put("VENSERIE", this.series);
-        row.put("FINALIZADO", this.finalized);
-        row.put("FORMAPAGO", this.paymentMethod);
-        row.put("DTOCOM", this.commercialDiscount);
-        row.put("DTOESP", this.specialDiscount);
-        row.put("DTOPPAG", this.promptPaymentDiscount);
-        row.put("CFACTURAR", this.billingClient);
-        row.put("REPRESENTANTE", this.representative);
-        row.put("COMISION", this.commission);
-        row.put("DESCRIP", this.description);
-        row.put("OBSERV", this.notes);
-        this.setKeyColumn("CODIGO");
-        this.setOrderColumns("CODIGO");
+        final DataRow row = this.getRow();
+        row.bind("CODIGO", this.code);
+        row.bind("CLIENTE", this.client);
+        row.bind("PROYECTO", this.project);
+        row.bind("REFERENCIA", this.reference);
+        row.bind("PERIODO", this.period);
+        row.bind("ANTICIPADO", this.advance);
+        row.bind("FECHAFIRMA", this.signDate);
+        row.bind("FECHAINI", this.startDate);
+        row.bind("FECHABAJ", this.endDate);
+        row.bind("NOFACTURAR", this.noBilling);
+        row.bind("VENSERIE", this.series);
+        row.bind("FINALIZADO", this.finalized);
+        row.bind("FORMAPAGO", this.paymentMethod);
+        row.bind("DTOCOM", this.commercialDiscount);
+        row.bind("DTOESP", this.specialDiscount);
+        row.bind("DTOPPAG", this.promptPaymentDiscount);
+        row.bind("CFACTURAR", this.billingClient);
+        row.bind("REPRESENTANTE", this.representative);
+        row.bind("COMISION", this.commission);
+        row.bind("DESCRIP", this.description);
+        row.bind("OBSERV", this.notes);
+        this.setKeyColumns("CODIGO");
+        this.addIndex("CODIGO");
         // FACHASTA and TOTAL come only from CONTRATOS_CALCULAR keyed by code. billedUntil and
         // annualTotal are not columns of the main row.
         final DataRow mainRow2 = new DataRow();
-        mainRow2.put("CODIGO", this.code);
-        mainRow2.put("FACHASTA", this.billedUntil);
-        mainRow2.put("TOTAL", this.annualTotal);
+        mainRow2.bind("CODIGO", this.code);
+        mainRow2.bind("FACHASTA", this.billedUntil);
+        mainRow2.bind("TOTAL", this.annualTotal);
         this.addCalculation("CODIGO", mainRow2, "CONTRATOS_CALCULAR", true);
         this.buildLookups();
         this.addCodeNameLookup(this.series, this.seriesName, "VENSERIES", "Serie de albarán");
         this.addCodeNameLookup(this.project, this.projectName, "PROYECTOS", "Proyecto");
         this.setRequired(this.client, "Cliente");
-        this.setInitialValue(this.advance, Boolean.valueOf(true));
+        this.setDefault(this.advance, Boolean.valueOf(true));
         this.setDefault(this.signDate, XDate.CURRENT);
         this.setDefault(this.startDate, XDate.CURRENT);
-        this.setInitialValue(this.commission, Defaults.ZERO);
+        this.setDefault(this.commission, Defaults.ZERO);
         this.setRequired(this.series, "Serie de albarán");
         // New contracts default to payment method 1 and zero discounts until a client lookup
         // copies the client's terms.
@@ -151,16 +151,16 @@ class ContractPanel extends BaseForm {
         this.setDefault(this.commercialDiscount, Defaults.ZERO);
         this.setDefault(this.specialDiscount, Defaults.ZERO);
         this.setDefault(this.promptPaymentDiscount, Defaults.ZERO);
-        this.setInitialValue(this.annualTotal, Defaults.ZERO);
-        this.setEditable(this.currencySymbol, false);
-        this.setEditable(this.finalized, false);
+        this.setDefault(this.annualTotal, Defaults.ZERO);
+        this.setFieldEnabled(this.currencySymbol, false);
+        this.setFieldEnabled(this.finalized, false);
         // Without CAMBIAR_CONDICIONES_VENTAS, the payment method and the three discounts are
         // read-only.
         if (!this.parent.canChangeSalesTerms()) {
-            this.setEditable(this.paymentMethod, false);
-            this.setEditable(this.commercialDiscount, false);
-            this.setEditable(this.specialDiscount, false);
-            this.setEditable(this.promptPaymentDiscount, false);
+            this.setFieldEnabled(this.paymentMethod, false);
+            this.setFieldEnabled(this.commercialDiscount, false);
+            this.setFieldEnabled(this.specialDiscount, false);
+            this.setFieldEnabled(this.promptPaymentDiscount, false);
         }
         // The start date must fall on day 1–28, and the period must be set and above zero.
         this.parent.addDateValidator(this, this.startDate);
@@ -184,83 +184,83 @@ class ContractPanel extends BaseForm {
     private void buildLookups() {
         // Each client lookup writes the payment method through its own proxy, so each has its own
         // FORMASPAGO lookup filling the shared name field.
-        final FieldProxy clientPayment = new FieldProxy(this.paymentMethod);
-        final FieldProxy billablePayment = new FieldProxy(this.paymentMethod);
-        final FieldProxy billingClientPayment = new FieldProxy(this.paymentMethod);
-        final FieldProxy paymentName = new FieldProxy(this.paymentMethodName);
+        final FieldValue clientPayment = new FieldValue(this.paymentMethod);
+        final FieldValue billablePayment = new FieldValue(this.paymentMethod);
+        final FieldValue billingClientPayment = new FieldValue(this.paymentMethod);
+        final FieldValue paymentName = new FieldValue(this.paymentMethodName);
         // Clients are TIPO C in CONTACTOS, and this fixed value supplies that half of the key.
-        final FixedValue clientType = new FixedValue("C");
+        final ConstantValue clientType = new ConstantValue("C");
         final DataRow lookupRow = new DataRow();
-        lookupRow.put("CODIGO", this.client);
-        lookupRow.put("TIPO", clientType);
+        lookupRow.bind("CODIGO", this.client);
+        lookupRow.bind("TIPO", clientType);
         // The client's CFACTURAR and MONEDA go into hidden holders that key the lookups further
         // down.
-        lookupRow.put("CFACTURAR", this.billable);
-        lookupRow.put("MONEDA", this.currency);
+        lookupRow.bind("CFACTURAR", this.billable);
+        lookupRow.bind("MONEDA", this.currency);
         // Representative, payment method and discounts are copied from the client record.
-        lookupRow.put("REPRESENTANTE", new CopyTarget(this.representative, null));
-        lookupRow.put("FORMAPAGO", new CopyTarget(clientPayment));
-        lookupRow.put("DTOCOM", new CopyTarget(this.commercialDiscount));
-        lookupRow.put("DTOESP", new CopyTarget(this.specialDiscount));
-        lookupRow.put("DTOPPAG", new CopyTarget(this.promptPaymentDiscount));
+        lookupRow.bind("REPRESENTANTE", new DefaultedValue(this.representative, null));
+        lookupRow.bind("FORMAPAGO", new DefaultedValue(clientPayment));
+        lookupRow.bind("DTOCOM", new DefaultedValue(this.commercialDiscount));
+        lookupRow.bind("DTOESP", new DefaultedValue(this.specialDiscount));
+        lookupRow.bind("DTOPPAG", new DefaultedValue(this.promptPaymentDiscount));
         this.addLookup("CODIGO", lookupRow, "CLIENTES", "Cliente");
         final DataRow lookupRow2 = new DataRow();
-        lookupRow2.put("TIPO", clientType);
-        lookupRow2.put("CODIGO", this.client);
-        lookupRow2.put("NOMBREF", this.clientName);
+        lookupRow2.bind("TIPO", clientType);
+        lookupRow2.bind("CODIGO", this.client);
+        lookupRow2.bind("NOMBREF", this.clientName);
         this.addSecondaryLookup("TIPO,CODIGO", lookupRow2, "CONTACTOS");
         // The same row serves both the client name lookup and the client search.
         this.addSearch("CODIGO", lookupRow2, "CLIENTES", "CLIENTE");
         final DataRow comparison = new DataRow();
         // The billable customer taken from CFACTURAR is also read from CLIENTES, copying its
         // payment method and discounts into the same fields.
-        comparison.put("CODIGO", this.billable);
-        comparison.put("FORMAPAGO", new CopyTarget(billablePayment));
-        comparison.put("DTOCOM", new CopyTarget(this.commercialDiscount));
-        comparison.put("DTOESP", new CopyTarget(this.specialDiscount));
-        comparison.put("DTOPPAG", new CopyTarget(this.promptPaymentDiscount));
+        comparison.bind("CODIGO", this.billable);
+        comparison.bind("FORMAPAGO", new DefaultedValue(billablePayment));
+        comparison.bind("DTOCOM", new DefaultedValue(this.commercialDiscount));
+        comparison.bind("DTOESP", new DefaultedValue(this.specialDiscount));
+        comparison.bind("DTOPPAG", new DefaultedValue(this.promptPaymentDiscount));
         this.addSecondaryLookup("CODIGO", comparison, "CLIENTES");
-        final FixedValue billingType = new FixedValue("C");
+        final ConstantValue billingType = new ConstantValue("C");
         final DataRow lookupRow3 = new DataRow();
-        lookupRow3.put("CODIGO", this.billingClient);
-        lookupRow3.put("TIPO", billingType);
-        lookupRow3.put("FORMAPAGO", new CopyTarget(billingClientPayment));
-        lookupRow3.put("DTOCOM", new CopyTarget(this.commercialDiscount));
-        lookupRow3.put("DTOESP", new CopyTarget(this.specialDiscount));
-        lookupRow3.put("DTOPPAG", new CopyTarget(this.promptPaymentDiscount));
+        lookupRow3.bind("CODIGO", this.billingClient);
+        lookupRow3.bind("TIPO", billingType);
+        lookupRow3.bind("FORMAPAGO", new DefaultedValue(billingClientPayment));
+        lookupRow3.bind("DTOCOM", new DefaultedValue(this.commercialDiscount));
+        lookupRow3.bind("DTOESP", new DefaultedValue(this.specialDiscount));
+        lookupRow3.bind("DTOPPAG", new DefaultedValue(this.promptPaymentDiscount));
         // The explicit billing client copies its terms into the same fields in the same way.
         this.addSecondaryLookup("CODIGO", lookupRow3, "CLIENTES");
         final DataRow lookupRow4 = new DataRow();
-        lookupRow4.put("TIPO", billingType);
-        lookupRow4.put("CODIGO", this.billingClient);
-        lookupRow4.put("NOMBREF", this.billingClientName);
+        lookupRow4.bind("TIPO", billingType);
+        lookupRow4.bind("CODIGO", this.billingClient);
+        lookupRow4.bind("NOMBREF", this.billingClientName);
         this.addLookup("TIPO,CODIGO", lookupRow4, "CONTACTOS", "Cliente a facturar");
         this.addTableSearch("CODIGO", lookupRow4, "CONTACTOS");
         // Representatives are TIPO R in CONTACTOS.
-        final FixedValue representativeType = new FixedValue("R");
+        final ConstantValue representativeType = new ConstantValue("R");
         final DataRow lookupRow5 = new DataRow();
-        lookupRow5.put("CODIGO", this.representative);
-        lookupRow5.put("TIPO", representativeType);
-        lookupRow5.put("COMISION", new CopyTarget(this.commission, Defaults.ZERO));
+        lookupRow5.bind("CODIGO", this.representative);
+        lookupRow5.bind("TIPO", representativeType);
+        lookupRow5.bind("COMISION", new DefaultedValue(this.commission, Defaults.ZERO));
         this.addLookup("CODIGO", lookupRow5, "REPRESENTANTES", "Representante");
         final DataRow lookupRow6 = new DataRow();
-        lookupRow6.put("TIPO", representativeType);
-        lookupRow6.put("CODIGO", this.representative);
-        lookupRow6.put("NOMBREF", this.representativeName);
+        lookupRow6.bind("TIPO", representativeType);
+        lookupRow6.bind("CODIGO", this.representative);
+        lookupRow6.bind("NOMBREF", this.representativeName);
         this.addSecondaryLookup("TIPO,CODIGO", lookupRow6, "CONTACTOS");
         this.addTableSearch("CODIGO", lookupRow6, "REPRESENTANTES");
         final DataRow lookupRow7 = new DataRow();
         // A commission recorded in REPCOMISIONES for this client and representative pair is also
         // copied into commission.
-        lookupRow7.put("CLIENTE", this.client);
-        lookupRow7.put("REPRESENTANTE", this.representative);
-        lookupRow7.put("COMISION", new CopyTarget(this.commission));
+        lookupRow7.bind("CLIENTE", this.client);
+        lookupRow7.bind("REPRESENTANTE", this.representative);
+        lookupRow7.bind("COMISION", new DefaultedValue(this.commission));
         this.addSecondaryLookup("CLIENTE,REPRESENTANTE", lookupRow7, "REPCOMISIONES");
         final DataRow lookupRow8 = new DataRow();
         // The currency taken from the client keys MONEDAS to show its symbol beside the annual
         // total.
-        lookupRow8.put("CODIGO", this.currency);
-        lookupRow8.put("SIMBOLO", this.currencySymbol);
+        lookupRow8.bind("CODIGO", this.currency);
+        lookupRow8.bind("SIMBOLO", this.currencySymbol);
         this.addSecondaryLookup("CODIGO", lookupRow8, "MONEDAS");
         this.addProxyLookup(clientPayment, paymentName, "FORMASPAGO");
         this.addProxyLookup(billablePayment, paymentName, "FORMASPAGO");
@@ -270,55 +270,55 @@ class ContractPanel extends BaseForm {
     }
 
     final void buildPanel() {
-        final GroupPanel formPanel2 = new GroupPanel();
+        final FormPanel formPanel2 = new FormPanel();
         formPanel2.setBorder(new PanelBorder());
-        formPanel2.addField("Contrato:", this.code);
-        formPanel2.addFieldPair("Cliente:", this.client, this.clientName);
-        formPanel2.addField("Firma:", this.signDate);
-        formPanel2.addFieldPair("Total anual:", this.annualTotal, this.currencySymbol);
+        formPanel2.addRow("Contrato:", this.code);
+        formPanel2.addRow("Cliente:", this.client, this.clientName);
+        formPanel2.addRow("Firma:", this.signDate);
+        formPanel2.addRow("Total anual:", this.annualTotal, this.currencySymbol);
         // Focus jumps from the sign date to project in the data tab.
         UiUtil.setNextFocus(this.signDate, new JComponent[] { this.project });
         final FormPanel dataPanel = new FormPanel();
         dataPanel.setBorder(new PanelBorder());
-        dataPanel.addSpannedField("Proyecto:", this.project, 3);
+        dataPanel.addRow("Proyecto:", this.project, 3);
         dataPanel.append(this.projectName);
-        dataPanel.addSpannedField("Referencia:", this.reference, 3);
-        dataPanel.addSpacing(6);
-        dataPanel.addSpannedField("Periodo facturación:", this.period, 3);
-        dataPanel.appendField("meses  ", this.advance);
-        dataPanel.appendField(" ", this.noBilling);
-        dataPanel.appendField(" ", this.finalized);
-        dataPanel.addSpacing(6);
-        dataPanel.startRow("Inicio facturación:", this.startDate);
-        dataPanel.addFieldPair("  Serie de albarán:", this.series, this.seriesName);
-        dataPanel.startRow("Fecha de baja:", this.endDate);
-        dataPanel.addFieldPair("  Forma de pago:", this.paymentMethod, this.paymentMethodName);
-        dataPanel.startRow("Facturado hasta:", this.billedUntil);
-        dataPanel.startFieldRow("  % Dto. comercial:", this.commercialDiscount);
-        dataPanel.appendField(" Especial:", this.specialDiscount);
-        dataPanel.appendField(" Pronto pago:", this.promptPaymentDiscount);
-        dataPanel.addSpacing(6);
-        dataPanel.addSpannedField("Cliente a facturar:", this.billingClient, 3);
+        dataPanel.addRow("Referencia:", this.reference, 3);
+        dataPanel.addGap(6);
+        dataPanel.addRow("Periodo facturación:", this.period, 3);
+        dataPanel.append("meses  ", this.advance);
+        dataPanel.append(" ", this.noBilling);
+        dataPanel.append(" ", this.finalized);
+        dataPanel.addGap(6);
+        dataPanel.addRow("Inicio facturación:", this.startDate);
+        dataPanel.addRow("  Serie de albarán:", this.series, this.seriesName);
+        dataPanel.addRow("Fecha de baja:", this.endDate);
+        dataPanel.addRow("  Forma de pago:", this.paymentMethod, this.paymentMethodName);
+        dataPanel.addRow("Facturado hasta:", this.billedUntil);
+        dataPanel.addRow("  % Dto. comercial:", this.commercialDiscount);
+        dataPanel.append(" Especial:", this.specialDiscount);
+        dataPanel.append(" Pronto pago:", this.promptPaymentDiscount);
+        dataPanel.addGap(6);
+        dataPanel.addRow("Cliente a facturar:", this.billingClient, 3);
         dataPanel.append(this.billingClientName);
         // The representative row appears only with the REPRESENTANTES module, and commission only
         // with the view permission as well. The last component is whichever field ends up last.
         if (this.parent.canUseRepresentatives()) {
-            dataPanel.addSpannedField("Representante:", this.representative, 3);
+            dataPanel.addRow("Representante:", this.representative, 3);
             dataPanel.append(this.representativeName);
             if (this.parent.canViewCommissions()) {
-                dataPanel.addSpannedField("Comisión:", this.commission, 3);
-                dataPanel.appendLabel("%");
-                dataPanel.appendFiller(Icons.FILLER);
-                this.parent.setLastComponents(new JComponent[] { this.commission });
+                dataPanel.addRow("Comisión:", this.commission, 3);
+                dataPanel.append("%");
+                dataPanel.append(Icons.FILLER);
+                this.parent.registerLastFields(new JComponent[] { this.commission });
             }
             else {
-                dataPanel.appendFiller(Icons.FILLER);
-                this.parent.setLastComponents(new JComponent[] { this.representative });
+                dataPanel.append(Icons.FILLER);
+                this.parent.registerLastFields(new JComponent[] { this.representative });
             }
         }
         else {
-            dataPanel.appendFiller(Icons.FILLER);
-            this.parent.setLastComponents(new JComponent[] { this.billingClient });
+            dataPanel.append(Icons.FILLER);
+            this.parent.registerLastFields(new JComponent[] { this.billingClient });
         }
         // Focus chain across the two-column rows: start date, end date, series, payment method,
         // discounts.
@@ -330,10 +330,10 @@ class ContractPanel extends BaseForm {
         // These tabs come from sibling components, which ContractForm creates before calling
         // buildPanel.
         tabbedPane.addTab("Definición", this.parent.lines.buildPanel());
-        tabbedPane.addTab("Albaranes", this.parent.deliveryNotes.getTablePanel());
+        tabbedPane.addTab("Albaranes", this.parent.deliveryNotes.getTable());
         final TabbedPane tabbedPane2 = new TabbedPane();
         tabbedPane2.addTab("Definición", this.parent.actions.buildPanel());
-        tabbedPane2.addTab("Partes avisos/trabajos", this.parent.contractNotices.getTablePanel());
+        tabbedPane2.addTab("Partes avisos/trabajos", this.parent.contractNotices.getTable());
         final TabbedPane tabbedPane3 = new TabbedPane();
         tabbedPane3.addTab("Datos", dataPanel);
         tabbedPane3.addTab("Líneas", tabbedPane);
@@ -352,22 +352,22 @@ class ContractPanel extends BaseForm {
     public void refreshState() {
         // The start date is editable only while billedUntil is empty. Once it has a value, the
         // start date is locked.
-        this.setEditable(this.startDate, this.billedUntil.getObject() == null);
+        this.setFieldEnabled(this.startDate, this.billedUntil.getObject() == null);
     }
 
     @Override
     public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         super.newRecord();
         // Reopens the start date, which refreshState may have locked for the previous record.
-        this.setEditable(this.startDate, true);
+        this.setFieldEnabled(this.startDate, true);
     }
 
     @Override
     public boolean confirmSave() throws IOException, SQLException {
         // Applies only when updating and the client differs from the stored CLIENTE. The dialog's
         // answer then decides alone, and super.confirmSave is not consulted.
-        if (!this.isInserting() && !ValueUtil.areEqual(this.client.getObject(), this.getOriginalRow().getString("CLIENTE"))) {
-            return Dialogs.confirm(this.getApplication(), this.getFormTitle(), "ATENCIÓN:\n\nSe dispone a modificar el cliente de este contrato.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING);
+        if (!this.isNewRecord() && !ObjectUtil.equal(this.client.getObject(), this.getOriginalRow().getString("CLIENTE"))) {
+            return Dialogs.confirm(this.getContext(), this.getFormTitle(), "ATENCIÓN:\n\nSe dispone a modificar el cliente de este contrato.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING);
         }
         return super.confirmSave();
     }
@@ -376,10 +376,10 @@ class ContractPanel extends BaseForm {
     public void duplicate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // Does nothing while inserting or with unsaved changes, since the procedure receives only
         // the code, not the edited values.
-        if (this.isInserting() || this.isModified()) {
+        if (this.isNewRecord() || this.isModified()) {
             return;
         }
-        if (Dialogs.confirm(this.getApplication(), this.getFormTitle() + " - Duplicar", "¿Desea duplicar este contrato?\n\nEl número del contrato duplicado será el del último más uno.", "Sí", "No", Dialogs.QUESTION)) {
+        if (Dialogs.confirm(this.getContext(), this.getFormTitle() + " - Duplicar", "¿Desea duplicar este contrato?\n\nEl número del contrato duplicado será el del último más uno.", "Sí", "No", Dialogs.QUESTION)) {
             // The procedure runs off the event thread and returns one row holding the new CODIGO.
             this.runInBackground(() -> {
                 try (final PreparedStatement statement = this.getConnection().prepareStatement("CALL FRM_CONTRATOS ('DUPLICAR',?)")) {
@@ -392,7 +392,7 @@ class ContractPanel extends BaseForm {
                     EventQueue.invokeLater(() -> {
                         try {
                             final DataRow row = this.getTable().newRow();
-                            row.put("CODIGO", newCode);
+                            row.set("CODIGO", newCode);
                             this.locate(row);
                         }
                         catch (AssertionError | Exception caughtException2) {

@@ -38,7 +38,7 @@ public class ContractPriceUpdater extends Procedure {
   private boolean useCurrentPrices;
   private Integer defaultEscalation;
 
-  private final SQLRow resultRow = newRow(rowType);
+  private final SQLRow resultRow = createRow(rowType);
 
   private static final SQLRowType rowType = new SQLRowType();
   static {
@@ -114,7 +114,7 @@ public class ContractPriceUpdater extends Procedure {
       }
     }
     // The series placeholder is the only "?" here, so when present it is always parameter 1.
-    contracts = query(builder.toString());
+    contracts = createQuery(builder.toString());
     if (orderSeries != null) {
       // The series is bound as a parameter instead of being quoted into the SQL.
       contracts.set(1, orderSeries);
@@ -125,7 +125,7 @@ public class ContractPriceUpdater extends Procedure {
   private void openLines(final Integer code) {
     // Built once per run, because the date literal stays fixed until close().
     if (lines == null) {
-      lines = query("SELECT LINEA,PRECIO,ANUAL,A.ESCALAV FROM CTOSLIN,ARTICULOS A"
+      lines = createQuery("SELECT LINEA,PRECIO,ANUAL,A.ESCALAV FROM CTOSLIN,ARTICULOS A"
           + " WHERE ARTICULO=A.CODIGO AND (FECHABAJ=NULL OR FECHABAJ>'" + date
           + "')" + " ORDER BY CONTRATO,LINEA" + " INDEX CONTRATO=?");
     }
@@ -208,7 +208,7 @@ public class ContractPriceUpdater extends Procedure {
    */
   private void openHistory(Integer contract) {
     if (history == null) {
-      history = query("SELECT LINEA,PRECIO FROM CTOSLINANT"
+      history = createQuery("SELECT LINEA,PRECIO FROM CTOSLINANT"
           + " WHERE FECHA=?"
           + " ORDER BY CONTRATO,LINEA,FECHA"
           + " INDEX CONTRATO=?");
@@ -273,7 +273,7 @@ public class ContractPriceUpdater extends Procedure {
   }
 
   @Override
-  public SQLRow fetch() throws SQLException {
+  public SQLRow nextRow() throws SQLException {
     final long startTime = System.currentTimeMillis();
     while (contracts.hasNext()) {
       final Integer contract = contracts.getInteger("CODIGO");

@@ -46,7 +46,7 @@ class ContractReport extends ReportSection2
   private void buildTable(DataRow para)
   {
     DateFormatter dateFmt = new DateFormatter(false);
-    this.table = new TableBuilder(getPrintArea(), FontStyle.SMALL);
+    this.table = new TableBuilder(getArea(), FontStyle.SMALL);
     this.table.addColumn("CLIENTE", "Cliente", new IntColumnFormat(this.owner.settings.codeLength()));
     this.table.addSpacer();
     this.table.addColumn("NOMBRE", "Nombre", -2);
@@ -105,13 +105,13 @@ class ContractReport extends ReportSection2
 
   private void addFilterTexts(DataRow para)
   {
-    this.filterTexts.addText("Serie albarán", para.getText("SERIE"));
-    this.filterTexts.addCode("Cliente", para.getText("CLIENTE"), para.getText("C.NOMBRE"));
-    this.filterTexts.addCode("Cliente a facturar", para.getText("CFACTURAR"), para.getText("F.NOMBRE"));
-    this.filterTexts.addCode("Representante", para.getText("REPRESENTANTE"), para.getText("R.NOMBRE"));
-    this.filterTexts.addCode("Proyecto", para.getText("PROYECTO"), para.getText("P.NOMBRE"));
-    this.filterTexts.addRange("Fecha inicio", para.getText("FECHAINI"), para.getText("FECHAFIN"));
-    this.filterTexts.addRange("Fecha baja", para.getText("BAJAINI"), para.getText("BAJAFIN"));
+    this.filterTexts.addText("Serie albarán", para.getString("SERIE"));
+    this.filterTexts.addCode("Cliente", para.getString("CLIENTE"), para.getString("C.NOMBRE"));
+    this.filterTexts.addCode("Cliente a facturar", para.getString("CFACTURAR"), para.getString("F.NOMBRE"));
+    this.filterTexts.addCode("Representante", para.getString("REPRESENTANTE"), para.getString("R.NOMBRE"));
+    this.filterTexts.addCode("Proyecto", para.getString("PROYECTO"), para.getString("P.NOMBRE"));
+    this.filterTexts.addRange("Fecha inicio", para.getString("FECHAINI"), para.getString("FECHAFIN"));
+    this.filterTexts.addRange("Fecha baja", para.getString("BAJAINI"), para.getString("BAJAFIN"));
     this.filterTexts.addSelection(this.owner.classificationPanel, "cliente");
     this.filterTexts.close();
   }
@@ -253,7 +253,7 @@ class ContractReport extends ReportSection2
 
   @Override
   public ReportPage getPage(int pageNo) {
-    ReportPage rpPage = createPage();
+    ReportPage rpPage = newPage();
     TableBuilder page = new TableBuilder(this.table);
     writeHeader(page);
     int firstLine = page.linesLeft();

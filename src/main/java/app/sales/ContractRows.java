@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.QueryRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -16,7 +16,7 @@ import lib.util.XDate;
  * Flattens contracts into one stream of rows, each contract optionally followed by its lines, all
  * in a single shared column layout.
  */
-public class ContractRows extends QueryRowSource
+public class ContractRows extends Procedure
 {
     private SQLQuery contracts, contractLines;
     /**
@@ -70,7 +70,7 @@ public class ContractRows extends QueryRowSource
      * CFACTURAR or REPRESENTANTE.
      */
     @Override
-    public void open(XArray p) {
+    public void execute(XArray p) {
         Iterator<Object> it = p.iterator();
         boolean fin = (Boolean) it.next();
         String key = (String) it.next();
@@ -162,7 +162,7 @@ public class ContractRows extends QueryRowSource
                 // An unknown key fails here, before any query is created.
                 throw new AssertionError();
         }
-        contracts = query(sb.toString());
+        contracts = createQuery(sb.toString());
         if (comprobarTipos) {
             contracts.set(1, checkTipos);
             contracts.set(2, tipos);
@@ -172,7 +172,7 @@ public class ContractRows extends QueryRowSource
 
     private void loadLines() {
         // Prepared once; readContractRow binds CONTRATO and reruns it for each contract.
-        contractLines = query("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,ANUAL,"
+        contractLines = createQuery("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,ANUAL,"
                 + "DESCUENTO,FECHAINI,FECHABAJ,OBSERV,OBSINT,F.FACHASTA "
                 + "FROM CTOSLIN,ARTICULOS A,CONTRATOS_FACHASTA (CONTRATO,LINEA) F "
                 + "WHERE ARTICULO=A.CODIGO "

@@ -26,7 +26,7 @@ public class ContractSummary extends Procedure {
   private PreparedStatement endDateQuery;
   private boolean changed;
 
-  private final SQLRow summaryRow = newRow(rowType);
+  private final SQLRow summaryRow = createRow(rowType);
 
   private static final SQLRowType rowType = new SQLRowType();
   static {
@@ -131,7 +131,7 @@ public class ContractSummary extends Procedure {
   }
 
   @Override
-  public SQLRow fetch() {
+  public SQLRow nextRow() {
     final boolean changed = this.changed;
     this.changed = false;
     return changed ? summaryRow : null;

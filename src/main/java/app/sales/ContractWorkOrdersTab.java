@@ -13,7 +13,7 @@ class ContractWorkOrdersTab extends FormBase {
 		contract = parent;
 
 		setInsertEnabled(false);
-		setEditEnabled(false);
+		setEditable(false);
 		setPrintEnabled(false);
 		setSearchEnabled(true);
 
@@ -22,25 +22,25 @@ class ContractWorkOrdersTab extends FormBase {
 	}
 
 	private void addKeys(Binding link) {
-		DataRow data = currentRow();
-		data.addField("CONTRATO");
-		data.addField("LINEA");
-		data.addField("FECHA");
-		data.addField("AANYO");
-		data.addField("ANUMERO");
-		data.addField("TANYO");
-		data.addField("TDPTO");
-		data.addField("TNUMERO");
+		DataRow data = getRow();
+		data.addColumn("CONTRATO");
+		data.addColumn("LINEA");
+		data.addColumn("FECHA");
+		data.addColumn("AANYO");
+		data.addColumn("ANUMERO");
+		data.addColumn("TANYO");
+		data.addColumn("TDPTO");
+		data.addColumn("TNUMERO");
 		// Only contract.contractPanel and contract.actions are accepted; any other binding throws
 		// AssertionError. The key order here must match the sort chosen in addColumns.
 		if (link == contract.contractPanel) {
-			setKeyFields("CONTRATO,FECHA,LINEA");
+			setKeyColumns("CONTRATO,FECHA,LINEA");
 		} else if (link == contract.actions) {
-			setKeyFields("CONTRATO,LINEA,FECHA");
+			setKeyColumns("CONTRATO,LINEA,FECHA");
 		} else {
 			throw new AssertionError();
 		}
-		setParent(link);
+		setMaster(link);
 	}
 
 	private void addColumns(Binding link) {
@@ -54,38 +54,38 @@ class ContractWorkOrdersTab extends FormBase {
 			throw new AssertionError();
 		}
 
-		table.addSortedTextColumn("FECHA", "Fecha", sort);
+		table.addColumn("FECHA", "Fecha", sort);
 		table.addColumn("AANYO", " Año A. ", 4);
 		table.addColumn("ANUMERO", " Nº aviso ", 6);
-		table.addRelatedColumn("AANYO,ANUMERO", "ANYO,NUMERO", "AVISOS A");
+		table.addColumn("AANYO,ANUMERO", "ANYO,NUMERO", "AVISOS A");
 		table.addHiddenColumn("A.OPERARIO");
 		table.addHiddenColumn("A.SITUACION");
 		// The literal 'O' restricts the CONTACTOS join to TIPO 'O' for the notice operator. The
 		// same applies to the work-order responsible below.
-		table.addRelatedColumn("'O',A.OPERARIO", "TIPO,CODIGO", "CONTACTOS AC");
+		table.addColumn("'O',A.OPERARIO", "TIPO,CODIGO", "CONTACTOS AC");
 		table.addHiddenColumn("AC.NOMBREF");
 		table.addColumn("TANYO", " Año T. ", 4);
-		table.addTextColumn("TDPTO", "D", 2);
+		table.addColumn("TDPTO", "D", 2);
 		table.addColumn("TNUMERO", " Nº trabajo ", 6);
-		table.addRelatedColumn("TANYO,TDPTO,TNUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
+		table.addColumn("TANYO,TDPTO,TNUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
 		table.addHiddenColumn("T.RESPONSABLE");
 		table.addHiddenColumn("T.SITUACION");
-		table.addRelatedColumn("'O',T.RESPONSABLE", "TIPO,CODIGO", "CONTACTOS TC");
+		table.addColumn("'O',T.RESPONSABLE", "TIPO,CODIGO", "CONTACTOS TC");
 		table.addHiddenColumn("TC.NOMBREF");
 		// Shows the notice operator, falling back to the work-order responsible. The name column
 		// next uses the same fallback.
-		table.addComputedCodeColumn("", contract.session.getLevelLimit(), row -> {
-			Object operario = row.get("A.OPERARIO");
-			return operario == null ? row.get("T.RESPONSABLE") : operario;
+		table.addComputedColumn("", contract.session.getLevelLimit(), row -> {
+			Object operario = row.getValue("A.OPERARIO");
+			return operario == null ? row.getValue("T.RESPONSABLE") : operario;
 		});
 		table.addComputedColumn("Operario", 30, row -> {
-			Object operario = row.get("AC.NOMBREF");
-			return operario == null ? row.get("TC.NOMBREF") : operario;
+			Object operario = row.getValue("AC.NOMBREF");
+			return operario == null ? row.getValue("TC.NOMBREF") : operario;
 		});
 		// The same status code has different meanings. For a notice, 1 is Leído. For a work order,
 		// 1 is En curso and 3 is Anulado. The notice status wins when present, and unknown codes
 		// show "?".
-		table.addComputedTextColumn("Situación", 10, row -> {
+		table.addComputedColumn("Situación", 10, row -> {
 			String estado = row.getString("A.SITUACION");
 			if (estado != null) {
 				if ("0".equals(estado)) {
@@ -119,7 +119,7 @@ class ContractWorkOrdersTab extends FormBase {
 		if (isInactive()) {
 			return;
 		}
-		DataRow data = currentRow();
+		DataRow data = getRow();
 		Integer anyo1 = data.getInteger("AANYO");
 		Integer numero1 = data.getInteger("ANUMERO");
 		Integer anyo2 = data.getInteger("TANYO");
@@ -131,16 +131,16 @@ class ContractWorkOrdersTab extends FormBase {
 			assert numero1 != null;
 			assert anyo2 == null && dpto2 == null && numero2 == null;
 			DataRow link = new DataRow("ANYO", "NUMERO");
-			link.put("ANYO", anyo1);
-			link.put("NUMERO", numero1);
+			link.set("ANYO", anyo1);
+			link.set("NUMERO", numero1);
 			getLinks().link("AVISOS", link);
 		} else {
 			assert anyo1 == null && numero1 == null;
 			assert anyo2 != null && dpto2 != null && numero2 != null;
 			DataRow link = new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
-			link.put("ANYO", anyo2);
-			link.put("DEPARTAMENTO", dpto2);
-			link.put("NUMERO", numero2);
+			link.set("ANYO", anyo2);
+			link.set("DEPARTAMENTO", dpto2);
+			link.set("NUMERO", numero2);
 			getLinks().link("TRABAJOS", link);
 		}
 	}

@@ -42,13 +42,13 @@ class CopyLinesDialog extends DataDialog
   // Layout
   FormPanel c0=new FormPanel();
   c0.setBorder(new PanelBorder());
-  c0.addComponent(new JLabel("Oferta de compra origen"),2);
+  c0.addCell(new JLabel("Oferta de compra origen"),2);
   c0.newRow();
   c0.addGap(2);
-  c0.addFirstField("Año:",year);
-  c0.addLabel("  Número:");c0.addComponent(number);
-  c0.addLabel("  Fecha:"); c0.addComponent(date);
-  c0.addField("Proveedor:",supplier,supplierName);
+  c0.addRow("Año:",year);
+  c0.append("  Número:");c0.append(number);
+  c0.append("  Fecha:"); c0.append(date);
+  c0.addRow("Proveedor:",supplier,supplierName);
 
   // ContentPane
   getContentPane().add(c0);

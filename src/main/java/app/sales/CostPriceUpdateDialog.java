@@ -48,13 +48,13 @@ class CostPriceUpdateDialog extends DataDialog {
     CostPriceUpdateDialog(ArticleCostDialog dialog) {
         super(dialog.owner.getSession(), dialog.owner.context);
         owner = dialog;
-        setInitialValue(costPriceField, Defaults.DECIMAL_ZERO);
+        setDefaultValue(costPriceField, Defaults.DECIMAL_ZERO);
         FormPanel panel = new FormPanel();
         panel.setBorder(new PanelBorder());
-        panel.addField("Precio de Coste:", costPriceField);
-        panel.addComponent(new JLabel("Pulse"), 2);
-        panel.setAlignment(Icons.ACCEPT);
-        panel.addNote("para actualizar todas las líneas.");
+        panel.addRow("Precio de Coste:", costPriceField);
+        panel.addCell(new JLabel("Pulse"), 2);
+        panel.append(Icons.ACCEPT);
+        panel.append("para actualizar todas las líneas.");
         getContentPane().add(panel);
     }
 

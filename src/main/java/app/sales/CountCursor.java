@@ -2,7 +2,7 @@ package app.sales;
 
 import java.io.IOException;
 
-import lib.util.BitMask;
+import lib.util.IntSet;
 
 /**
  * Función SELECT COUNT(*). 
@@ -47,7 +47,7 @@ public final class CountCursor extends ResultSender {
     }
 
     private void writeCountAll(Channel out) throws IOException {
-        BitMask nulls = new BitMask(1);
+        IntSet nulls = new IntSet(1);
         nulls.set(0, true);
         out.beginMessage(8);
         out.writeBoolean(true); // done

@@ -7,7 +7,7 @@ import java.util.GregorianCalendar;
 import javax.swing.JComponent;
 
 import lib.util.ValueHolder;
-import lib.util.Values;
+import lib.util.ObjectUtil;
 import lib.util.XDate;
 
 public class CreateFiscalYearDialog extends ImportWindow {
@@ -36,10 +36,10 @@ public class CreateFiscalYearDialog extends ImportWindow {
     // The opening date defaults to 1 January of the current year. Adding 16 months and taking away
     // a day gives 30 April of the next year.
     cal.set (cal.get (Calendar.YEAR), 0, 1);
-    frm.setValue (startField, new XDate (cal));
+    frm.setDefault(startField, new XDate (cal));
     cal.add (Calendar.MONTH, 16);
     cal.add (Calendar.DATE, -1);
-    frm.setValue (endField, new XDate (cal));
+    frm.setDefault(endField, new XDate (cal));
 
     // The start is snapped to day 1 of its month, e.g. 15 March of year N becomes 1 March. When
     // the end is empty or yearField differs from the start, the end becomes 30 June of N+1.
@@ -47,12 +47,12 @@ public class CreateFiscalYearDialog extends ImportWindow {
       GregorianCalendar cal1 = new GregorianCalendar();
       cal1.setTime (startField.getDate());
       cal1.set (Calendar.DATE, 1);
-      startField.setDate (new XDate (cal1));
-      if (endField.getDate() == null || ! Values.areEqual (yearField.getObject(), startField.getObject())) {
+      startField.setObject (new XDate (cal1));
+      if (endField.getDate() == null || ! ObjectUtil.equal (yearField.getObject(), startField.getObject())) {
         cal1.add (Calendar.MONTH, 16);
         cal1.add (Calendar.DATE, -1);
-        endField.setDate (new XDate (cal1));
-        yearField.setValue (startField.getDate());
+        endField.setObject (new XDate (cal1));
+        yearField.setObject (startField.getDate());
       }
     });
 
@@ -96,7 +96,7 @@ public class CreateFiscalYearDialog extends ImportWindow {
       "la fecha de apertura debe ser 1 de Enero, independientemente de la fecha de " +
       "constitución o inicio de la actividad de la empresa.\n\n" +
       "¿Desea continuar de todas formas?";
-    return Dialogs.askYesNo (ownr, "Fecha de apertura", s, "Sí", "No", Dialogs.DEFAULT);
+    return Dialogs.confirm(ownr, "Fecha de apertura", s, "Sí", "No", Dialogs.QUESTION);
   }
 
 
@@ -105,7 +105,7 @@ public class CreateFiscalYearDialog extends ImportWindow {
     frm.addChangeAction (field, () -> {
 
     try {
-      int level = field.getValueAsInt();
+      int level = field.getInteger();
       // Accepted levels are 6 to 10 inclusive.
       if (level < 6 || level > 10)
         throw new SQLException ("El nivel de movimiento debe estar entre 6 y 10.");

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Gives the credit left for a client ("C") or a supplier ("P"). A non-zero insurance amount takes
  * precedence over the limit. The result is null when there is no limit and no insurance.
  */
-public class CreditLimitChecker extends DbSession {
+public class CreditLimitChecker extends Procedure {
 
 	private String entityType;
 	private BigDecimal creditLimit;
@@ -20,7 +20,7 @@ public class CreditLimitChecker extends DbSession {
 
 	public BigDecimal computeAvailableCredit(String _type, Integer _code) throws SQLException {
 		// The prepared statement depends on the table, so it is dropped whenever the type changes.
-		if (!equal((Object) entityType, (Object) _type)) {
+		if (!sameValue((Object) entityType, (Object) _type)) {
 			close();
 			entityType = _type;
 		}

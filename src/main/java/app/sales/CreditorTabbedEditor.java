@@ -61,27 +61,27 @@ public class CreditorTabbedEditor extends ScreenPanel {
 		FormPanel panel = new FormPanel();
 
         panel.setBorder(new PanelBorder());
-        panel.addRowWithLabel("Código:", codeEntry, "  Tipo:");
-        UiUtil.chainFocus(codeEntry, fiscalNameField);
+        panel.addRow("Código:", codeEntry, "  Tipo:");
+        UiUtil.linkFields(codeEntry, fiscalNameField);
         panel.append(codeField);
 
         // The account field is shown only when it exists and debug mode is on.
         if (accountField != null && AccountingParams.isDebugMode()) {
-            panel.appendLabel("  Cuenta:");
+            panel.append("  Cuenta:");
             panel.append(accountField);
 		}
 
         panel.addRow("Nombre fiscal:", this.fiscalNameField);
 
         panel.addRow("''  Comercial:", this.tradeNameField);
-        UiUtil.chainFocus(tradeNameField, afterTradeNameField);
+        UiUtil.linkFields(tradeNameField, afterTradeNameField);
 		return panel;
 	}
 
     @Override
     protected void buildLayout() {
         // Sets the focus hand-off from beforeIvaField to ivaField before the tabs are built.
-        UiUtil.chainFocus(beforeIvaField, ivaField);
+        UiUtil.linkFields(beforeIvaField, ivaField);
         tabs.addTab("General", createGeneralTab());
         tabs.addTab("Económico", createEconomicTab(true));
         tabs.addTab("Otros", createOtherTab());

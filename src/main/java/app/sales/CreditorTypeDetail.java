@@ -53,10 +53,10 @@ class CreditorTypeDetail extends BaseForm {
 		link.bind("FORMAPAGO", paymentFormField);
 		// CODIGO alone is the key; rows are listed by code, then name.
 		setKeyColumns("CODIGO");
-		addOrder("CODIGO,NOMBRE");
+		addIndex("CODIGO,NOMBRE");
 	
         // Define the links
-        linkLookup(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
+        addLookup(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
 
         // Validation
         setRequired(nameField, "Nombre");
@@ -73,7 +73,7 @@ class CreditorTypeDetail extends BaseForm {
 
 		panel.addRow("Código:", codeField);
 		panel.addRow("Nombre:", nameField);
-		panel.addRowPair("Forma de pago:", paymentFormField, paymentFormName);
+		panel.addRow("Forma de pago:", paymentFormField, paymentFormName);
 		panel.addRow("", ivaField);
 		getContentPanel().add(panel);
 	}

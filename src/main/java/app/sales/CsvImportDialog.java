@@ -66,10 +66,10 @@ class CsvImportDialog extends BaseDialog {
    private void populateDefaults() {
 
       /* Dependencias */
-      bindLookup(serieField, serieName, owner.table, "Serie " + owner.serie);
+      addLookup(serieField, serieName, owner.table, "Serie " + owner.serie);
 
       /* Familia */
-      bindLookup(familyField, familyName, "FAMILIAS", "Familia");
+      addLookup(familyField, familyName, "FAMILIAS", "Familia");
 
       /* Campos obligatorios */
       setRequired(dateField, "Fecha " + owner.serie);
@@ -100,8 +100,8 @@ class CsvImportDialog extends BaseDialog {
       FormPanel header = new FormPanel();
       header.setBorder(new PanelBorder());
       header.addRow("Fecha " + owner.serie + ":", dateField);
-      header.addFieldPair("Serie:", serieField, serieName);
-      header.addFieldPair("Familia:", familyField, familyName);
+      header.addRow("Serie:", serieField, serieName);
+      header.addRow("Familia:", familyField, familyName);
 
       /* Formato del fichero CSV */
       FormPanel format = new FormPanel();
@@ -114,12 +114,12 @@ class CsvImportDialog extends BaseDialog {
       /* Indicaciones */
       FormPanel footer = new FormPanel();
       footer.setBorder(new PanelBorder());
-      footer.addComponentRow(checkOnlyCheck);
-      footer.addComponentRow(convertDosCheck);
+      footer.addRow(checkOnlyCheck);
+      footer.addRow(convertDosCheck);
       footer.addIndent(2);
-      footer.addLabel("Pulse");
-      footer.addIcon(Icons.ACCEPT);
-      footer.addTrailingLabel("y seleccione el fichero de importación.");
+      footer.append("Pulse");
+      footer.append(Icons.ACCEPT);
+      footer.append("y seleccione el fichero de importación.");
 
       /* Ventana */
       getContentPane().add(header, BorderLayout.NORTH);
@@ -140,11 +140,11 @@ class CsvImportDialog extends BaseDialog {
       FileChooser fileChooser = new FileChooser();
       fileChooser.setCaption(getTitle());
       // A cancelled file choice keeps the dialog open with its options.
-      if (!fileChooser.chooseFile(getAppContext()))
+      if (!fileChooser.chooseFile(getContext()))
          return;
 
       /* Cerrar diálogo */
-      close();
+      closeDialog();
 
       /* Crear el importador */
       new CsvImporter(owner, fileChooser.getFile().getPath());

@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import lib.io.CsvFileInput;
-import lib.util.SqlErrors;
+import lib.util.Errors;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -54,7 +54,7 @@ class CsvImporter extends TaskBase {
          // IOException is rethrown as SQLException to fit this constructor's throws clause.
          reader.next();
       } catch (IOException ioex) {
-         throw SqlErrors.toSqlException(ioex);
+         throw Errors.toSQLException(ioex);
       }
 
    }

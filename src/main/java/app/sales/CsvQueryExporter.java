@@ -6,7 +6,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 
 import lib.io.CsvFileOutput;
-import lib.util.ErrorReporter;
+import lib.util.Errors;
 import lombok.SneakyThrows;
 
 public class CsvQueryExporter {
@@ -34,23 +34,23 @@ public class CsvQueryExporter {
                 if(s.toUpperCase().contains("CHAR")) {
                     s = "CHAR";
                 }
-                co.write(s);
+                co.addCell(s);
             }
-            co.endLine();
+            co.endRow();
             for(int i = 1; i <= n; i++) {
-                co.write(rmd.getColumnName(i));
+                co.addCell(rmd.getColumnName(i));
             }
-            co.endLine();
+            co.endRow();
             int r = 1;
             while(rs.next()) {
                 System.out.println("Guardando fila: " + r++);
                 for(int i = 1; i <= n; i++) {
-                    co.write(rs.getObject(i));
+                    co.addCell(rs.getObject(i));
                 }
-                co.endLine();
+                co.endRow();
             }
         } catch(Throwable e) {
-            ErrorReporter.report(e);
+            Errors.report(e);
         } finally {
             System.exit(0);
         }

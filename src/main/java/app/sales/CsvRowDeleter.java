@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import lib.io.CsvFileInput;
-import lib.util.ErrorReporter;
+import lib.util.Errors;
 
 public class CsvRowDeleter {
     
@@ -55,7 +55,7 @@ public class CsvRowDeleter {
             }
             cn.commit();
         } catch(Throwable e) {
-            ErrorReporter.report(e);
+            Errors.report(e);
         } finally {
             System.exit(0);
         }

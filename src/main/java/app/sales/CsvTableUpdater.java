@@ -9,9 +9,9 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import bd4.jdbc.ConnectionFactory;
+import bd4.jdbc.Connector;
 import lib.io.CsvFileInput;
-import lib.util.ErrorReporter;
+import lib.util.Errors;
 
 public class CsvTableUpdater {
     
@@ -69,7 +69,7 @@ public class CsvTableUpdater {
                 cn.commit();
             }
         } catch(Throwable e) {
-            ErrorReporter.report(e);
+            Errors.report(e);
         } finally {
             System.exit(0);
         }
@@ -117,7 +117,7 @@ public class CsvTableUpdater {
         String url = args[0];
         String usuario = args[1];
         String password = args[2];
-        return ConnectionFactory.getConnection("jdbc:bd4://" + url, usuario, password);
+        return Connector.connect("jdbc:bd4://" + url, usuario, password);
     }
     
     public static void lockTables(Connection cn) throws SQLException {

@@ -27,9 +27,9 @@ class CurrencyPanel extends BaseForm
 		super(parent, "MONEDAS", "Monedas");
 		this.parent = parent;
 
-		getDataRow().bind("CODIGO", code);
-		getDataRow().bind("NOMBRE", name);
-		getDataRow().bind("SIMBOLO", symbol);
+		getRow().bind("CODIGO", code);
+		getRow().bind("NOMBRE", name);
+		getRow().bind("SIMBOLO", symbol);
 
 		setKeyColumns("CODIGO");
 
@@ -42,10 +42,10 @@ class CurrencyPanel extends BaseForm
 	{
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addFieldWithLabel("Código:", code, "  Símbolo:");
-		form.addField(symbol);
-		form.addLastField("Nombre:", name, Icons.REMAINDER);
-		parent.setLastComponents(new JComponent[]{name});
+		form.addRow("Código:", code, "  Símbolo:");
+		form.addRow(symbol);
+		form.append("Nombre:", name, Icons.REMAINDER);
+		parent.registerLastFields(new JComponent[]{name});
 
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(form, BorderLayout.NORTH);
@@ -57,7 +57,7 @@ class CurrencyPanel extends BaseForm
 	}
 
 	@Override
-	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
 		// The binding is cleared only while currency 1 is accepted. The finally block restores it
 		// after an early return or an exception too.
@@ -68,14 +68,14 @@ class CurrencyPanel extends BaseForm
 			if (code.getInteger().intValue() == 1) {
 				// Currency 1 is saved when the row is unchanged or the user confirms; otherwise
 				// nothing is saved.
-				if (getDataRow().equals(getOriginalRow()) || RecordDialog.askModify(parent)) {
+				if (getRow().equals(getOriginalRow()) || RecordDialog.askModify(parent)) {
 					setBinding(null);
 				} else {
 					return;
 				}
 			}
 
-			super.accept();
+			super.save();
 		} finally {
 			setBinding(oldB);
 		}
@@ -88,13 +88,13 @@ class CurrencyPanel extends BaseForm
 	{
 		// Decided before the base store runs. Only a changed currency 1 is committed here and
 		// triggers a settings reload.
-		boolean reload = (code.getInteger().intValue() == 1 && !getDataRow().equals(getOriginalRow()));
+		boolean reload = (code.getInteger().intValue() == 1 && !getRow().equals(getOriginalRow()));
 
 		super.store();
 
 		if (reload) {
 			getConnection().commit();
-			getApplication().reloadSettings();
+			getContext().reloadSettings();
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.ObjectField;
+import lib.util.ValueHolder;
 
 /**
  * Two-step dialog. While the customer field is enabled, Accept loads that customer's pending
@@ -23,7 +23,7 @@ import lib.util.ObjectField;
 class CustomerCollectionsDialog extends BaseDialog {
     TextField clienteField;
     private TextField clienteDescripcion;
-    private ObjectField monedaField;
+    private ValueHolder monedaField;
     CobrosTable cobrosTable;
     DecimalField totalField;
     TextField gestionTipoField;
@@ -37,7 +37,7 @@ class CustomerCollectionsDialog extends BaseDialog {
         this.owner = owner;
         this.clienteField = new LookupField(owner.exercise.getContext());
         this.clienteDescripcion = new TextField(40);
-        this.monedaField = new ObjectField();
+        this.monedaField = new ValueHolder();
         this.totalField = new DecimalField(9, 2);
         this.gestionCodigoField = new LookupField(owner.exercise.getContext());
         this.gestionNombreField = new TextField(40);
@@ -61,8 +61,8 @@ class CustomerCollectionsDialog extends BaseDialog {
         getFields().bind("CLIENTE", this.clienteField);
         Dictionaries.bindLookup(this, this.clienteField, this.clienteDescripcion, "CLIENTES", "Cliente");
         DataRow datarow = new DataRow();
-        datarow.put("CODIGO", this.clienteField);
-        datarow.put("MONEDA", this.monedaField);
+        datarow.bind("CODIGO", this.clienteField);
+        datarow.bind("MONEDA", this.monedaField);
         registerLookup("CODIGO", datarow, "CLIENTES");
         setRequired(this.clienteField, "Cliente");
         // Only a customer whose MONEDA lookup gives 1 passes. A null value also fails, such as
@@ -78,11 +78,11 @@ class CustomerCollectionsDialog extends BaseDialog {
     private void initCobrosTable() {
         this.cobrosTable = new CobrosTable(7, getDatabase(), "COBROS", "CODIGO", 2, true);
         this.cobrosTable.setVisibleRows(6);
-        this.cobrosTable.addSortedColumn("FECHAVEN", " Vencimiento ", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
-        this.cobrosTable.addTextColumn("DOCUMENTO", "Documento", 20);
+        this.cobrosTable.addColumn("FECHAVEN", " Vencimiento ", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+        this.cobrosTable.addColumn("DOCUMENTO", "Documento", 20);
         this.cobrosTable.addColumn("FORMAPAGO", "", 2);
         this.cobrosTable.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO F");
-        this.cobrosTable.addJoinedColumn("F.NOMBRE", "Forma de pago", 19);
+        this.cobrosTable.addColumn("F.NOMBRE", "Forma de pago", 19);
         this.cobrosTable.addDecimalColumn("IMPORTE", "Importe", 9, 2);
         this.cobrosTable.addHiddenColumn("IMPAGADO");
         this.cobrosTable.addHiddenColumn("IMPAGASTO");
@@ -103,12 +103,12 @@ class CustomerCollectionsDialog extends BaseDialog {
         FormPanel formpanel1 = new FormPanel();
         formpanel1.setBorder(new PanelBorder());
         formpanel1.addRow("Cliente:", this.clienteField, this.clienteDescripcion);
-        formpanel1.addIcon(Icons.ACCEPT);
+        formpanel1.append(Icons.ACCEPT);
         setFocusComponents(new JComponent[] { this.clienteField });
-        GroupPanel grouppanel = new GroupPanel();
+        FormPanel grouppanel = new FormPanel();
         grouppanel.setBorder(new PanelBorder());
         grouppanel.addRow("Gesti\u00f3n:", this.gestionTipoField, this.gestionCodigoField, this.gestionNombreField);
-        grouppanel.newLine();
+        grouppanel.newRow();
         grouppanel.addRow("Total:", this.totalField);
         JPanel jpanel = new JPanel(new BorderLayout());
         jpanel.add(formpanel1, "North");
@@ -150,10 +150,10 @@ class CustomerCollectionsDialog extends BaseDialog {
         datarow.addColumn("SITUACION");
         datarow.addColumn("CLIENTE");
         // Filters on SITUACION "0" and the chosen customer. The query is ordered by FECHAVEN.
-        datarow.put("SITUACION", "0");
-        datarow.put("CLIENTE", this.clienteField.getObject());
+        datarow.set("SITUACION", "0");
+        datarow.set("CLIENTE", this.clienteField.getObject());
         // Cleared before reloading, since no rows are checked after a new query.
-        this.totalField.setValue(BigDecimal.valueOf(0L));
+        this.totalField.setObject(BigDecimal.valueOf(0L));
         this.cobrosTable.query("FECHAVEN", datarow);
         if (!this.cobrosTable.hasRows())
             throw new SQLException("El cliente seleccionado no tiene cobros pendientes.");
@@ -163,32 +163,32 @@ class CustomerCollectionsDialog extends BaseDialog {
     private void onCobroSelected() {
         DataRow datarow = this.cobrosTable.getCurrentRow();
         if (datarow != null) {
-            this.gestionTipoField.setValue(datarow.get("GESTIPO"));
-            this.gestionCodigoField.setValue(datarow.get("GESCODIGO"));
-            this.gestionNombreField.setValue(datarow.get("G.NOMBREF"));
+            this.gestionTipoField.setObject(datarow.getValue("GESTIPO"));
+            this.gestionCodigoField.setObject(datarow.getValue("GESCODIGO"));
+            this.gestionNombreField.setObject(datarow.getValue("G.NOMBREF"));
         }
     }
 
     private void updateTotal() {
         BigDecimal bigdecimal = Defaults.ZERO;
         for (DataRow datarow : (ArrayList<DataRow>) this.cobrosTable.getCheckedRows())
-            bigdecimal = bigdecimal.add(datarow.getBigDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
-        this.totalField.setValue((Object) bigdecimal);
+            bigdecimal = bigdecimal.add(datarow.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
+        this.totalField.setObject((Object) bigdecimal);
     }
 
     @Override
     public void saveSelection() {
         DataRow datarow = this.cobrosTable.getCurrentRow();
         if (datarow != null)
-            getOwnerFrame().setSelection("COBROS", datarow);
+            getOwnerWindow().setSelection("COBROS", datarow);
     }
 
     /**
      * Zeroes the total before the table reloads, because the checked rows are not kept.
      */
     final void refreshTotals() {
-        this.totalField.setValue(Defaults.ZERO);
-        this.cobrosTable.refresh();
+        this.totalField.setObject(Defaults.ZERO);
+        this.cobrosTable.reload();
     }
 
     @Override
@@ -202,11 +202,11 @@ class CustomerCollectionsDialog extends BaseDialog {
      */
     private void resetForm() {
         this.clienteField.setEnabled(true);
-        UiUtil.focus(this.clienteField);
+        UiUtil.requestFocus(this.clienteField);
         this.cobrosTable.clear();
-        this.gestionTipoField.setValue((Object) null);
-        this.gestionCodigoField.setValue((Object) null);
-        this.gestionNombreField.setValue((Object) null);
-        this.totalField.setValue((Object) null);
+        this.gestionTipoField.setObject((Object) null);
+        this.gestionCodigoField.setObject((Object) null);
+        this.gestionNombreField.setObject((Object) null);
+        this.totalField.setObject((Object) null);
     }
 }

@@ -37,7 +37,7 @@ public class CustomerDisplay extends JDialog {
 		Font font_s;
 		final float fontSize = 100f;
 		{
-			final Font baseFont = UiUtil.baseFont;
+			final Font baseFont = UiUtil.BASE_FONT;
 			font_s = baseFont.deriveFont(fontSize * 0.7f);
 			font = baseFont.deriveFont(fontSize);
 		}
@@ -58,7 +58,7 @@ public class CustomerDisplay extends JDialog {
 		g.setFont(font);
 		g.setColor(Color.green);
 		g.drawString(total, x_start + wordWidth, baseline_y);
-		final Font font2 = UiUtil.baseFont.deriveFont(fontSize * 0.3f);
+		final Font font2 = UiUtil.BASE_FONT.deriveFont(fontSize * 0.3f);
 		final String word2_name = " Descripción ";
 		final String word2_quantity = " Uds. ";
 		final String word2_price = " Neto ";
@@ -117,7 +117,7 @@ public class CustomerDisplay extends JDialog {
 			final DataRow line = this.source.getLines().getRow(first_line_index + i);
 			// A.NOMBRE is used only when columnIndex gives a nonzero index and the value is not
 			// null. Otherwise NOMBRE is used.
-			String name = line.columnIndex("A.NOMBRE") == 0 ? null : line.getString("A.NOMBRE");
+			String name = line.indexOf("A.NOMBRE") == 0 ? null : line.getString("A.NOMBRE");
 			name = name == null ? line.getString("NOMBRE") : name;
 			g.drawString(" " + name, x0, y + i * font2.getSize());
 		}

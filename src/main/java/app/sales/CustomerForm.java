@@ -210,16 +210,16 @@ public class CustomerForm extends RecordForm
         breakDownArticles.addItemListener(this);
         specifyShipAddress.addItemListener(this);
         specifyTransportAddress.addItemListener(this);
-        workerBreakDown.addItem("Desglosar categorías", "C");
-        workerBreakDown.addItem("Desglosar operarios", "O");
+        workerBreakDown.addOption("Desglosar categorías", "C");
+        workerBreakDown.addOption("Desglosar operarios", "O");
         // Editing the web password is possible only while web access is checked.
         allowWebAccess.addItemListener(event -> setEditable(webPasswordField, allowWebAccess.isSelected()));
         // Every click on the access box empties the password field, so re-enabling access needs a
         // new password to be typed.
-        allowWebAccess.addActionListener(event -> webPasswordField.setValue(null));
+        allowWebAccess.addActionListener(event -> webPasswordField.setObject(null));
         webPurchaseOptions.clear();
-        webPurchaseOptions.addItem("Cobro inmediato", "C");
-        webPurchaseOptions.addItem("Sólo realizar pedido", "P");
+        webPurchaseOptions.addOption("Cobro inmediato", "C");
+        webPurchaseOptions.addOption("Sólo realizar pedido", "P");
         // With load false the constructor binds no fields.
         if(load) {
             bindFields();
@@ -262,17 +262,17 @@ public class CustomerForm extends RecordForm
             // Turning off a separate ship address resets it to the main address. The reset
             // cascades to transport unless transport has its own address.
             if(!selected) {
-                shipName.setValue(nameField.getObject());
-                shipTradeName.setValue(tradeNameField.getObject());
-                shipAddress.setValue(addressField.getObject());
-                shipAddress2.setValue(address2Field.getObject());
-                shipPostalCode.setValue(postalCodeField.getObject());
-                shipCity.setValue(cityField.getObject());
-                shipProvince.setValue(provinceField.getObject());
-                shipCountry.setValue(countryField.getObject());
-                shipPhone.setValue(phoneField.getObject());
-                shipEmail.setValue(emailField.getObject());
-                shipContact.setValue(contactField.getObject());
+                shipName.setObject(nameField.getObject());
+                shipTradeName.setObject(tradeNameField.getObject());
+                shipAddress.setObject(addressField.getObject());
+                shipAddress2.setObject(address2Field.getObject());
+                shipPostalCode.setObject(postalCodeField.getObject());
+                shipCity.setObject(cityField.getObject());
+                shipProvince.setObject(provinceField.getObject());
+                shipCountry.setObject(countryField.getObject());
+                shipPhone.setObject(phoneField.getObject());
+                shipEmail.setObject(emailField.getObject());
+                shipContact.setObject(contactField.getObject());
                 if(!specifyTransportAddress.isSelected()) {
                     copyShipToTransport();
                 }
@@ -305,17 +305,17 @@ public class CustomerForm extends RecordForm
      */
     private void copyShipToTransport()
     {
-        transportName.setValue(shipName.getObject());
-        transportTradeName.setValue(shipTradeName.getObject());
-        transportAddress.setValue(shipAddress.getObject());
-        transportAddress2.setValue(shipAddress2.getObject());
-        transportPostalCode.setValue(shipPostalCode.getObject());
-        transportCity.setValue(shipCity.getObject());
-        transportProvince.setValue(shipProvince.getObject());
-        transportCountry.setValue(shipCountry.getObject());
-        transportPhone.setValue(shipPhone.getObject());
-        transportEmail.setValue(shipEmail.getObject());
-        transportContact.setValue(shipContact.getObject());
+        transportName.setObject(shipName.getObject());
+        transportTradeName.setObject(shipTradeName.getObject());
+        transportAddress.setObject(shipAddress.getObject());
+        transportAddress2.setObject(shipAddress2.getObject());
+        transportPostalCode.setObject(shipPostalCode.getObject());
+        transportCity.setObject(shipCity.getObject());
+        transportProvince.setObject(shipProvince.getObject());
+        transportCountry.setObject(shipCountry.getObject());
+        transportPhone.setObject(shipPhone.getObject());
+        transportEmail.setObject(shipEmail.getObject());
+        transportContact.setObject(shipContact.getObject());
     }
 
     @Override
@@ -323,21 +323,21 @@ public class CustomerForm extends RecordForm
     {
         super.bindFields();
         DataRow keys = new DataRow();
-        keys.put("CODIGO", priceType);
-        keys.put("IVA", vatField);
-        keys.put("REQUIV", requivalenceField);
-        keys.put("FORMAPAGO", paymentMethodField);
-        keys.put("TARIFA", rate);
-        keys.put("DESCUENTO", discountType);
-        keys.put("ALBVALOR", valueDeliveryNotes);
-        keys.put("ALBAGRUP", groupDeliveryNotes);
-        keys.put("ALBDESGL", breakDownDeliveryNotes);
-        keys.put("FARTDESGL", breakDownArticles);
-        keys.put("FARTAGRUP", groupArticles);
-        keys.put("DTOCOM", commercialDiscount);
-        keys.put("DTOESP", specialDiscount);
-        keys.put("DTOPPAG", promptPaymentDiscount);
-        keys.put("PGASFIN", financeCharges);
+        keys.bind("CODIGO", priceType);
+        keys.bind("IVA", vatField);
+        keys.bind("REQUIV", requivalenceField);
+        keys.bind("FORMAPAGO", paymentMethodField);
+        keys.bind("TARIFA", rate);
+        keys.bind("DESCUENTO", discountType);
+        keys.bind("ALBVALOR", valueDeliveryNotes);
+        keys.bind("ALBAGRUP", groupDeliveryNotes);
+        keys.bind("ALBDESGL", breakDownDeliveryNotes);
+        keys.bind("FARTDESGL", breakDownArticles);
+        keys.bind("FARTAGRUP", groupArticles);
+        keys.bind("DTOCOM", commercialDiscount);
+        keys.bind("DTOESP", specialDiscount);
+        keys.bind("DTOPPAG", promptPaymentDiscount);
+        keys.bind("PGASFIN", financeCharges);
         // Looks up the customer type in CLIENTEST by CODIGO. The other entries map that row's
         // columns onto VAT, payment method, rate, discounts and breakdown flags.
         addLinkedField("CODIGO", keys, "CLIENTEST", "Tipo");
@@ -346,13 +346,13 @@ public class CustomerForm extends RecordForm
         // rather than keeping its own values.
         DataRow record = getClientRow("CLIENTES");
         DataRow recordEdit = getClientRowForEdit("CLIENTES");
-        recordEdit.set("PDTFACT", record.get("PDTFACT"));
-        recordEdit.set("PDTSERV", record.get("PDTSERV"));
-        recordEdit.set("PAGOSPDT", record.get("PAGOSPDT"));
+        recordEdit.set("PDTFACT", record.getValue("PDTFACT"));
+        recordEdit.set("PDTSERV", record.getValue("PDTSERV"));
+        recordEdit.set("PAGOSPDT", record.getValue("PAGOSPDT"));
         CarrierLinker.link(this, transportAgency, transportAgencyName, "Agencia de transporte");
         DataRow row = new DataRow();
-        row.put("CODIGO", specialRate);
-        row.put("MONEDA", specialRateCurrency);
+        row.bind("CODIGO", specialRate);
+        row.bind("MONEDA", specialRateCurrency);
         // The TARIFAS lookup loads the rate's MONEDA into specialRateCurrency, which the special
         // rate validator below compares with the customer currency.
         addRecordLookup("CODIGO", row, "TARIFAS", "Tarifa especial");
@@ -373,8 +373,8 @@ public class CustomerForm extends RecordForm
                     "Cuenta de abonos");
         }
         DataRow master = new DataRow();
-        master.put("CODIGO", codeField);
-        master.put("PENDIENTE", pendingNotes);
+        master.bind("CODIGO", codeField);
+        master.bind("PENDIENTE", pendingNotes);
         // pendingNotes is filled from NOTAS_PDTES by customer code. fillRecord never writes it
         // back.
         addLinkedRecord("CODIGO", master, "NOTAS_PDTES");
@@ -384,17 +384,17 @@ public class CustomerForm extends RecordForm
         // customer.
         final lib.util.ConstantValue ftype = new lib.util.ConstantValue("C");
 	    DataRow bcRec = new DataRow();
-        bcRec.put("CODIGO", billingCustomer);
-        bcRec.put("TIPO", ftype);
-        bcRec.put("CFACTURAR", fbillcust);
-        bcRec.put("MONEDA", fcurrency);
+        bcRec.bind("CODIGO", billingCustomer);
+        bcRec.bind("TIPO", ftype);
+        bcRec.bind("CFACTURAR", fbillcust);
+        bcRec.bind("MONEDA", fcurrency);
         // Loads the billing customer's own CFACTURAR and MONEDA into holders, so the validator can
         // check them.
         addLookupRecord("CODIGO", bcRec, "CLIENTES");
 	    DataRow cRec = new DataRow();
-        cRec.put("TIPO", ftype);
-        cRec.put("CODIGO", billingCustomer);
-        cRec.put("NOMBREF", billingCustomerName);
+        cRec.bind("TIPO", ftype);
+        cRec.bind("CODIGO", billingCustomer);
+        cRec.bind("NOMBREF", billingCustomerName);
         addLabeledLookup("TIPO,CODIGO", cRec, "CONTACTOS", "Cliente a facturar");
         addDependentRecord("CODIGO", cRec, "CLIENTES");
         // An empty billing customer is accepted. Otherwise the billing customer must differ from
@@ -421,8 +421,8 @@ public class CustomerForm extends RecordForm
         addChangeAction(billingCustomer, () -> {
             boolean enabled = billingCustomer.getObject() == null;
             if(!enabled) {
-                creditLimit.setValue((Object)null);
-                insuredRisk.setValue((Object)null);
+                creditLimit.setObject((Object)null);
+                insuredRisk.setObject((Object)null);
             }
             setEditable(creditLimit, enabled);
             setEditable(insuredRisk, enabled);
@@ -438,7 +438,7 @@ public class CustomerForm extends RecordForm
         setLabel(minDraftAmount, "Importe mínimo giro");
         // The rate is required to be between 1 and 5 inclusive.
         addValidator(rate, () -> {
-            int ratenum = rate.getIntValue();
+            int ratenum = rate.getInteger();
             if(ratenum < 1 || ratenum > 5) {
                 throw new SQLException("La tarifa debe estar entre 1 y 5");
             } else {
@@ -537,8 +537,8 @@ public class CustomerForm extends RecordForm
         // WEBPASS is read into a holder rather than into a field, so the stored password never
         // reaches the password field. loadWebPassword turns it into a placeholder.
         DataRow webdata = new DataRow();
-        webdata.put("CODIGO", codeField);
-        webdata.put("WEBPASS", webPasswordHolder);
+        webdata.bind("CODIGO", codeField);
+        webdata.bind("WEBPASS", webPasswordHolder);
         addLookupRecord("CODIGO", webdata, "CLIENTES");
         // The password field starts empty and locked. Checking allowWebAccess unlocks it through
         // the listener set in the constructor.
@@ -557,90 +557,90 @@ public class CustomerForm extends RecordForm
     protected void fillRecord(DataRow record)
     {
         super.fillRecord(record);
-        record.put("CUVENTAS", salesAccount);
-        record.put("CUABONOS", refundAccount);
-        record.put("TIPOG", priceType);
-        record.put("TARIFA", rate);
-        record.put("DESCUENTO", discountType);
-        record.put("TARIFACLI", specialRate);
-        record.put("ALBVALOR", valueDeliveryNotes);
-        record.put("ALBAGRUP", groupDeliveryNotes);
-        record.put("ALBDESGL", breakDownDeliveryNotes);
-        record.put("FARTDESGL", breakDownArticles);
-        record.put("FARTAGRUP", groupArticles);
-        record.put("FACAUTO", autoInvoice);
-        record.put("DTOCOM", commercialDiscount);
-        record.put("DTOESP", specialDiscount);
-        record.put("DTOPPAG", promptPaymentDiscount);
-        record.put("PGASFIN", financeCharges);
-        record.put("PROVEEDOR", supplierNumber);
-        record.put("CODIGOEAN", eanCode);
-        record.put("SEGUROCOD", insuranceSales);
-        record.put("SEGUROCLI", insuranceCustomer);
-        record.put("ATRANSPORTE", transportAgency);
-        record.put("TPORTES", carriageRate);
-        record.put("ENOMBREF", shipName);
-        record.put("ENOMBREC", shipTradeName);
-        record.put("EDOMICILIO", shipAddress);
-        record.put("EDOMICILIO2", shipAddress2);
-        record.put("ECPOSTAL", shipPostalCode);
-        record.put("EPOBLACION", shipCity);
-        record.put("EPROVINCIA", shipProvince);
-        record.put("EPAIS", shipCountry);
-        record.put("ETELEFONO", shipPhone);
-        record.put("EEMAIL", shipEmail);
-        record.put("ECONTACTO", shipContact);
-        record.put("TNOMBREF", transportName);
-        record.put("TNOMBREC", transportTradeName);
-        record.put("TDOMICILIO", transportAddress);
-        record.put("TDOMICILIO2", transportAddress2);
-        record.put("TCPOSTAL", transportPostalCode);
-        record.put("TPOBLACION", transportCity);
-        record.put("TPROVINCIA", transportProvince);
-        record.put("TPAIS", transportCountry);
-        record.put("TTELEFONO", transportPhone);
-        record.put("TEMAIL", transportEmail);
-        record.put("TCONTACTO", transportContact);
-        record.put("TOBSERV", transportNotes);
-        record.put("CFACTURAR", billingCustomer);
-        record.put("FACMAIL", invoiceMail);
-        record.put("COBROMAIL", collectionMail);
-        record.put("RUTA", route);
-        record.put("NCOPIASA", copiesDeliveryNote);
-        record.put("NCOPIASF", copiesInvoice);
-        record.put("IMPORTEMINF", minInvoiceAmount);
-        record.put("IMPORTEMING", minDraftAmount);
-        record.put("PDTSERV", pendingServe);
-        record.put("PDTFACT", pendingInvoice);
-        record.put("RLIMITE", creditLimit);
-        record.put("RSEGURO", insuredRisk);
-        record.put("BLOQUEADO", blockSales);
-        record.put("TRADESGL", transportBreakDown);
-        record.put("MATDESGL", materialBreakDown);
-        record.put("MOBDESGL", workerBreakDown);
-        record.put("FORVENPED", orderFormat);
-        record.put("FORVENALB", deliveryNoteFormat);
-        record.put("FORVENFAC", invoiceFormat);
-        record.put("FORPRESUP", quoteFormat);
-        record.put("FORVENALBPACK", packingFormat);
-        record.put("WEBIVAINCL", webVatIncluded);
-        record.put("WEBCOMPRA", webPurchaseOptions);
+        record.bind("CUVENTAS", salesAccount);
+        record.bind("CUABONOS", refundAccount);
+        record.bind("TIPOG", priceType);
+        record.bind("TARIFA", rate);
+        record.bind("DESCUENTO", discountType);
+        record.bind("TARIFACLI", specialRate);
+        record.bind("ALBVALOR", valueDeliveryNotes);
+        record.bind("ALBAGRUP", groupDeliveryNotes);
+        record.bind("ALBDESGL", breakDownDeliveryNotes);
+        record.bind("FARTDESGL", breakDownArticles);
+        record.bind("FARTAGRUP", groupArticles);
+        record.bind("FACAUTO", autoInvoice);
+        record.bind("DTOCOM", commercialDiscount);
+        record.bind("DTOESP", specialDiscount);
+        record.bind("DTOPPAG", promptPaymentDiscount);
+        record.bind("PGASFIN", financeCharges);
+        record.bind("PROVEEDOR", supplierNumber);
+        record.bind("CODIGOEAN", eanCode);
+        record.bind("SEGUROCOD", insuranceSales);
+        record.bind("SEGUROCLI", insuranceCustomer);
+        record.bind("ATRANSPORTE", transportAgency);
+        record.bind("TPORTES", carriageRate);
+        record.bind("ENOMBREF", shipName);
+        record.bind("ENOMBREC", shipTradeName);
+        record.bind("EDOMICILIO", shipAddress);
+        record.bind("EDOMICILIO2", shipAddress2);
+        record.bind("ECPOSTAL", shipPostalCode);
+        record.bind("EPOBLACION", shipCity);
+        record.bind("EPROVINCIA", shipProvince);
+        record.bind("EPAIS", shipCountry);
+        record.bind("ETELEFONO", shipPhone);
+        record.bind("EEMAIL", shipEmail);
+        record.bind("ECONTACTO", shipContact);
+        record.bind("TNOMBREF", transportName);
+        record.bind("TNOMBREC", transportTradeName);
+        record.bind("TDOMICILIO", transportAddress);
+        record.bind("TDOMICILIO2", transportAddress2);
+        record.bind("TCPOSTAL", transportPostalCode);
+        record.bind("TPOBLACION", transportCity);
+        record.bind("TPROVINCIA", transportProvince);
+        record.bind("TPAIS", transportCountry);
+        record.bind("TTELEFONO", transportPhone);
+        record.bind("TEMAIL", transportEmail);
+        record.bind("TCONTACTO", transportContact);
+        record.bind("TOBSERV", transportNotes);
+        record.bind("CFACTURAR", billingCustomer);
+        record.bind("FACMAIL", invoiceMail);
+        record.bind("COBROMAIL", collectionMail);
+        record.bind("RUTA", route);
+        record.bind("NCOPIASA", copiesDeliveryNote);
+        record.bind("NCOPIASF", copiesInvoice);
+        record.bind("IMPORTEMINF", minInvoiceAmount);
+        record.bind("IMPORTEMING", minDraftAmount);
+        record.bind("PDTSERV", pendingServe);
+        record.bind("PDTFACT", pendingInvoice);
+        record.bind("RLIMITE", creditLimit);
+        record.bind("RSEGURO", insuredRisk);
+        record.bind("BLOQUEADO", blockSales);
+        record.bind("TRADESGL", transportBreakDown);
+        record.bind("MATDESGL", materialBreakDown);
+        record.bind("MOBDESGL", workerBreakDown);
+        record.bind("FORVENPED", orderFormat);
+        record.bind("FORVENALB", deliveryNoteFormat);
+        record.bind("FORVENFAC", invoiceFormat);
+        record.bind("FORPRESUP", quoteFormat);
+        record.bind("FORVENALBPACK", packingFormat);
+        record.bind("WEBIVAINCL", webVatIncluded);
+        record.bind("WEBCOMPRA", webPurchaseOptions);
     }
 
     // Copies the main address into the ship and transport fields while those are not specified separately.
-    private void bindAddressFields(final lib.util.ValueField source, final lib.util.ValueField shipField, final lib.util.ValueField transportField)
+    private void bindAddressFields(final lib.util.ValueSource source, final lib.util.ValueSource shipField, final lib.util.ValueSource transportField)
     {
         addValidator(source, () -> {
             if(!specifyShipAddress.isSelected()) {
-                shipField.setValue(source.getObject());
+                shipField.setObject(source.getObject());
                 if(!specifyTransportAddress.isSelected()) {
-                    transportField.setValue(source.getObject());
+                    transportField.setObject(source.getObject());
                 }
             }
         });
         addValidator(shipField, () -> {
             if(!specifyTransportAddress.isSelected()) {
-                transportField.setValue(shipField.getObject());
+                transportField.setObject(shipField.getObject());
             }
         });
         // Both copies start locked. itemStateChanged unlocks them when the matching box is
@@ -652,7 +652,7 @@ public class CustomerForm extends RecordForm
     @Override
     protected void layoutTabs()
     {
-        UiUtil.linkEnabled(vatLabel, new javax.swing.JComponent[] {
+        UiUtil.setNextFocus(vatLabel, new javax.swing.JComponent[] {
             vatField
         });
         tabs.addTab("General", buildGeneralPanel());
@@ -668,11 +668,11 @@ public class CustomerForm extends RecordForm
         panel.add(buildHeaderPanel(), "North");
         panel.add(tabs, "Center");
         getContentPane().add(panel);
-        UiUtil.linkEnabled(valuationField, new javax.swing.JComponent[] {
+        UiUtil.setNextFocus(valuationField, new javax.swing.JComponent[] {
             valueDeliveryNotes
         });
-        UiUtil.linkSequence(collectionMail, insuredRisk, commercialDiscount);
-        UiUtil.linkEnabled(insuredRisk, new javax.swing.JComponent[] {
+        UiUtil.linkFields(collectionMail, insuredRisk, commercialDiscount);
+        UiUtil.setNextFocus(insuredRisk, new javax.swing.JComponent[] {
             commercialDiscount
         });
     }
@@ -690,18 +690,18 @@ public class CustomerForm extends RecordForm
         FormPanel panel = new FormPanel();
         panel.setBorder(new PanelBorder());
         panel.addRow("Código:", codeField, "  Tipo:");
-        UiUtil.linkEnabled(codeField, new javax.swing.JComponent[] {
+        UiUtil.setNextFocus(codeField, new javax.swing.JComponent[] {
             nameField
         });
-        panel.addComponent(priceType);
+        panel.append(priceType);
         // The account field is shown only when it exists and debug mode is on.
         if(accountField != null && AccountingParams.isDebugMode()) {
-            panel.addLabel("  Cuenta:");
-            panel.addComponent(accountField);
+            panel.append("  Cuenta:");
+            panel.append(accountField);
         }
-        panel.addField("Nombre fiscal:", nameField);
-        panel.addField("''  Comercial:", tradeNameField);
-        UiUtil.linkEnabled(tradeNameField, new javax.swing.JComponent[] {
+        panel.addRow("Nombre fiscal:", nameField);
+        panel.addRow("''  Comercial:", tradeNameField);
+        UiUtil.setNextFocus(tradeNameField, new javax.swing.JComponent[] {
             tradeNameNote
         });
         return panel;
@@ -712,31 +712,31 @@ public class CustomerForm extends RecordForm
     {
         FormPanel panel1 = new FormPanel();
         panel1.setBorder(new PanelBorder());
-        panel1.addField(valueDeliveryNotes);
-        panel1.addField(groupDeliveryNotes);
-        panel1.addField(breakDownDeliveryNotes);
-        panel1.addField(breakDownArticles);
-        panel1.addField(groupArticles);
-        panel1.addField(autoInvoice);
+        panel1.addRow(valueDeliveryNotes);
+        panel1.addRow(groupDeliveryNotes);
+        panel1.addRow(breakDownDeliveryNotes);
+        panel1.addRow(breakDownArticles);
+        panel1.addRow(groupArticles);
+        panel1.addRow(autoInvoice);
         FormPanel panel2 = new FormPanel();
         panel2.setBorder(new PanelBorder());
-        panel2.addField("Imp. mínimo factura:", minInvoiceAmount);
-        panel2.addField("Importe mínimo giro:", minDraftAmount);
+        panel2.addRow("Imp. mínimo factura:", minInvoiceAmount);
+        panel2.addRow("Importe mínimo giro:", minDraftAmount);
         panel2.addRow("Gastos financieros:", financeCharges, "%");
         panel2.addRow("Nº copias albarán:", copiesDeliveryNote, " Factura:");
-        panel2.addComponent(copiesInvoice);
+        panel2.append(copiesInvoice);
         FormPanel panel3 = new FormPanel();
         panel3.setBorder(new PanelBorder());
         panel3.addRow("Cliente a facturar:", billingCustomer, billingCustomerName);
-        panel3.addField("Facturas por e-mail:", invoiceMail);
-        panel3.addField("E-mail para cobros:", collectionMail);
+        panel3.addRow("Facturas por e-mail:", invoiceMail);
+        panel3.addRow("E-mail para cobros:", collectionMail);
         String symbol = owner.accounting.getCurrencySymbol();
         FormPanel panel4 = new FormPanel();
         panel4.addRow("Pagos pdtes:", pendingPayments, symbol);
         panel4.addRow("Pdte. de servir:", pendingServe, symbol);
         panel4.addRow("Pdte. de facturar:", pendingInvoice, symbol);
         panel4.addRow("Notas pdtes:", pendingNotes, symbol);
-        panel4.addLabel("   ");
+        panel4.append("   ");
         FormPanel panel5 = new FormPanel();
         panel5.addRow("Riesgo actual:", currentRisk, symbol);
         panel5.addRow("Riesgo límite:", creditLimit, symbol);
@@ -755,43 +755,43 @@ public class CustomerForm extends RecordForm
         panel7.addRow("Especial:", specialDiscount, "%");
         panel7.addRow("Pronto pago:", promptPaymentDiscount, "%");
         panel7.setColumns(2);
-        panel7.addComponentAligned(blockSales, 2, FormPanel.STYLE_RIGHT);
+        panel7.addRow(blockSales, 2, FormPanel.STYLE_RIGHT);
         FormPanel panel8 = new FormPanel(FormPanel.STYLE_LEFT);
         panel8.setBorder(new PanelBorder());
-        panel8.addField("Nº proveedor:", supplierNumber);
-        panel8.addField("Código EAN:", eanCode);
-        panel8.addField("Tarifa:", rate);
-        panel8.addLabel(" Tipo descuento:");
-        panel8.addComponent(discountType);
-        panel8.addField("Tarifa especial:", specialRate);
+        panel8.addRow("Nº proveedor:", supplierNumber);
+        panel8.addRow("Código EAN:", eanCode);
+        panel8.addRow("Tarifa:", rate);
+        panel8.append(" Tipo descuento:");
+        panel8.append(discountType);
+        panel8.addRow("Tarifa especial:", specialRate);
         FormPanel panel9 = new FormPanel();
         panel9.setBorder(new PanelBorder());
-        panel9.addField("", specifyShipAddress);
-        panel9.addField("Nombre fiscal:", shipName);
-        panel9.addField("''  Comercial:", shipTradeName);
-        panel9.addField("Domicilio:", shipAddress);
-        panel9.addField("'' :", shipAddress2);
-        panel9.addField("Código postal:", shipPostalCode);
-        panel9.addField("Población:", shipCity);
-        panel9.addField("Provincia:", shipProvince);
-        panel9.addField("País:", shipCountry);
-        panel9.addField("Teléfono:", shipPhone);
-        panel9.addField("e-mail:", shipEmail);
-        panel9.addField("Contacto:", shipContact);
+        panel9.addRow("", specifyShipAddress);
+        panel9.addRow("Nombre fiscal:", shipName);
+        panel9.addRow("''  Comercial:", shipTradeName);
+        panel9.addRow("Domicilio:", shipAddress);
+        panel9.addRow("'' :", shipAddress2);
+        panel9.addRow("Código postal:", shipPostalCode);
+        panel9.addRow("Población:", shipCity);
+        panel9.addRow("Provincia:", shipProvince);
+        panel9.addRow("País:", shipCountry);
+        panel9.addRow("Teléfono:", shipPhone);
+        panel9.addRow("e-mail:", shipEmail);
+        panel9.addRow("Contacto:", shipContact);
         FormPanel panel10 = new FormPanel();
         panel10.setBorder(new PanelBorder());
-        panel10.addField("", specifyTransportAddress);
-        panel10.addField("Nombre fiscal:", transportName);
-        panel10.addField("''  Comercial:", transportTradeName);
-        panel10.addField("Domicilio:", transportAddress);
-        panel10.addField("'' :", transportAddress2);
-        panel10.addField("Código postal:", transportPostalCode);
-        panel10.addField("Población:", transportCity);
-        panel10.addField("Provincia:", transportProvince);
-        panel10.addField("País:", transportCountry);
-        panel10.addField("Teléfono:", transportPhone);
-        panel10.addField("e-mail:", transportEmail);
-        panel10.addField("Contacto:", transportContact);
+        panel10.addRow("", specifyTransportAddress);
+        panel10.addRow("Nombre fiscal:", transportName);
+        panel10.addRow("''  Comercial:", transportTradeName);
+        panel10.addRow("Domicilio:", transportAddress);
+        panel10.addRow("'' :", transportAddress2);
+        panel10.addRow("Código postal:", transportPostalCode);
+        panel10.addRow("Población:", transportCity);
+        panel10.addRow("Provincia:", transportProvince);
+        panel10.addRow("País:", transportCountry);
+        panel10.addRow("Teléfono:", transportPhone);
+        panel10.addRow("e-mail:", transportEmail);
+        panel10.addRow("Contacto:", transportContact);
         TabbedPane panel11 = new TabbedPane();
         panel11.addTab("Envío", panel9);
         panel11.addTab("Transporte", panel10);
@@ -799,14 +799,14 @@ public class CustomerForm extends RecordForm
         FormPanel panel12 = new FormPanel();
         panel12.setBorder(new PanelBorder());
         panel12.addRow("Aseguradora:", insuranceSales, insuranceSalesName);
-        panel12.addField("Código '' :", insuranceCustomer);
+        panel12.addRow("Código '' :", insuranceCustomer);
         panel12.setColumns(2);
-        panel12.addField("", representativeField);
+        panel12.addRow("", representativeField);
         panel12.addRow("Representante:", representativeCode, representativeName);
         panel12.addRow("Ruta:", route, routeName);
         panel12.addRow("A. transporte:", transportAgency, transportAgencyName);
         panel12.addRow("Portes:", carriageRate, carriageName);
-        panel12.addAligned(LayoutHints.ALIGN_DEFAULT);
+        panel12.addRow(LayoutHints.ALIGN_DEFAULT);
         owner.registerComponents(new javax.swing.JComponent[] {
             carriageRate
         });
@@ -824,7 +824,7 @@ public class CustomerForm extends RecordForm
         panel16.add(panel15, "North");
         panel16.add(panel12, "Center");
         FormPanel panel17 = new FormPanel();
-        panel17.addField("Trabajos    ", transportBreakDown);
+        panel17.addRow("Trabajos    ", transportBreakDown);
         panel17.addRow("", materialBreakDown, "  ");
         JPanel panel18 = new JPanel(new BorderLayout());
         panel18.setBorder(new PanelBorder());
@@ -846,9 +846,9 @@ public class CustomerForm extends RecordForm
             FormPanel panel21 = new FormPanel();
             panel21.setBorder(new PanelBorder());
             panel21.addRow("Tienda web - Contraseña:", webPasswordField, " ");
-            panel21.addComponent(allowWebAccess);
-            panel21.addField("Confirmación de compra:", webPurchaseOptions);
-            panel21.addField("", webVatIncluded);
+            panel21.append(allowWebAccess);
+            panel21.addRow("Confirmación de compra:", webPurchaseOptions);
+            panel21.addRow("", webVatIncluded);
             panel20.add(panel19);
             panel20.add(panel21, 1);
         } else {
@@ -869,14 +869,14 @@ public class CustomerForm extends RecordForm
     protected FormPanel buildAccountsPanel()
     {
         FormPanel panel = super.buildAccountsPanel();
-        panel.addField("Ventas:");
-        panel.addLeading(salesAccount);
-        panel.addComponent(salesAccountName);
-        panel.nextRow();
-        panel.addField("Abonos:");
-        panel.addLeading(refundAccount);
-        panel.addComponent(refundAccountName);
-        panel.nextRow();
+        panel.addRow("Ventas:");
+        panel.addRow(salesAccount);
+        panel.append(salesAccountName);
+        panel.newRow();
+        panel.addRow("Abonos:");
+        panel.addRow(refundAccount);
+        panel.append(refundAccountName);
+        panel.newRow();
         return panel;
     }
 
@@ -890,7 +890,7 @@ public class CustomerForm extends RecordForm
         // storedWebPassword holds the "*" placeholder or null. Comparisons against it tell whether
         // the user touched the password.
         storedWebPassword = value != null ? "*" : null;
-        webPasswordField.setValue(storedWebPassword);
+        webPasswordField.setObject(storedWebPassword);
     }
 
     @Override
@@ -919,7 +919,7 @@ public class CustomerForm extends RecordForm
                 builder.toString(),
                 "Sí",
                 "No",
-                Dialogs.OPTIONS_YES_NO);
+                Dialogs.QUESTION);
         } else {
             return true;
         }
@@ -944,7 +944,7 @@ public class CustomerForm extends RecordForm
     private Object currentWebPassword()
     {
         // Null whenever web access is off, so saving removes the stored password.
-        return allowWebAccess.isSelected() ? webPasswordField.getValue() : null;
+        return allowWebAccess.isSelected() ? webPasswordField.getPasswordText() : null;
     }
 
     @Override
@@ -1004,15 +1004,15 @@ public class CustomerForm extends RecordForm
         DataRow session_options = session.getFrame().getSessionState();
         session.getFrame().refresh();
         // The report is filtered by this customer's code and name.
-        session_options.put("CLIENTE", codeField.getObject());
-        session_options.put("S.NOMBRE", nameField.getObject());
+        session_options.set("CLIENTE", codeField.getObject());
+        session_options.set("S.NOMBRE", nameField.getObject());
         session.execute(session_options);
     }
 
     private void customerQuery()
     {
         DataRow p = new DataRow("CODIGO");
-        p.put("CODIGO", codeField.getObject());
+        p.set("CODIGO", codeField.getObject());
         getHost().openForm("ClientesConsulta", p);
     }
 
@@ -1033,7 +1033,7 @@ public class CustomerForm extends RecordForm
         }
         if(code != null) {
             DataRow p = new DataRow("CODIGO");
-            p.put("CODIGO", code);
+            p.set("CODIGO", code);
             getHost().openForm("TARIFAS", p);
         }
     }
@@ -1049,7 +1049,7 @@ public class CustomerForm extends RecordForm
             "El cliente " + id + " no tiene una tarifa especial.\n\n¿Desea crear una tarifa especial para este cliente?",
             "Sí",
             "No",
-            Dialogs.OPTIONS_YES_NO)) {
+            Dialogs.QUESTION)) {
             // Declining returns null and touches nothing.
             return null;
         }
@@ -1072,7 +1072,7 @@ public class CustomerForm extends RecordForm
             }
                 });
         // Links the new rate to the customer and reloads, so the form reflects the inserted row.
-        specialRate.setValue(id);
+        specialRate.setObject(id);
         reloadData();
         return id;
     }
@@ -1083,7 +1083,7 @@ public class CustomerForm extends RecordForm
         if(duplicateCustomerDialog == null) {
             duplicateCustomerDialog = new DuplicateClientDialog(owner);
         }
-        duplicateCustomerDialog.show();
+        duplicateCustomerDialog.open();
     }
 
     private void assignRateToPending()
@@ -1092,6 +1092,6 @@ public class CustomerForm extends RecordForm
         if(assignRateDialog == null) {
             assignRateDialog = new AssignRateDialog(owner);
         }
-        assignRateDialog.show();
+        assignRateDialog.open();
     }
 }

@@ -8,9 +8,9 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.ConstantValue;
-import lib.util.ValueField;
+import lib.util.ValueSource;
 import lib.util.ValueHolder;
-import lib.util.Values;
+import lib.util.ObjectUtil;
 
 /**
  * Formulario con la ficha de clientes.
@@ -21,13 +21,13 @@ class CustomerForm2 extends BaseForm implements ItemListener {
      * Constant record type bound to TIPO in both the query and billing rows, where it forms the
      * key together with CODIGO.
      */
-    private ValueField typeCode = new ConstantValue("C");
+    private ValueSource typeCode = new ConstantValue("C");
     TextField code;
     private TextField fiscalName, commercialName;
     private TextField address, address2, postalCode, city, province, country;
     private TextField phone1, phone2, fax, email, web, contact;
     private TextField startDate, endDate;
-    private ExemptionCombo taxIdType;
+    private ComboBox taxIdType;
     private TaxIdField taxId;
     private TextField countryCode;
     private TextArea notes;
@@ -171,7 +171,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         // switched off without write permission on CLIENTES.
         setDeleteEnabled(false); setInsertEnabled(false); setQueryMode(true);
         if (!getSession().getPermissions().canWrite("CLIENTES")) {
-            setEditEnabled(false);
+            setEditable(false);
         }
         // These two boxes are the only sources this class listens to, and itemStateChanged rejects
         // any other.
@@ -188,7 +188,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
 
         // TIPO comes from the constant typeCode, so the key pairs that fixed type with the
         // customer code.
-        setKeyFields("TIPO,CODIGO");
+        setKeyColumns("TIPO,CODIGO");
         setSearch("CODIGO,NOMBREF,NOMBREC", "CLIENTES");
         setRequired(fiscalName, "Nombre fiscal");
 
@@ -214,8 +214,8 @@ class CustomerForm2 extends BaseForm implements ItemListener {
 
         // LookupFields
         setFieldEnabled(paymentMethod, false);
-        linkLookup(paymentMethod, paymentMethodName, "FORMASPAGO");
-        linkLookup(currency, currencyName, "MONEDAS");
+        addLookup(paymentMethod, paymentMethodName, "FORMASPAGO");
+        addLookup(currency, currencyName, "MONEDAS");
         // The tax ID link also receives the country code and country name fields.
         Dictionaries.linkTaxId(this, taxIdType, taxId, countryCode, country);
         Dictionaries.linkCodeField(this, invoiceCustomer, invoiceCustomerName, "CLIENTES");
@@ -253,58 +253,58 @@ class CustomerForm2 extends BaseForm implements ItemListener {
             availableRisk.update(
                 riskLimit, riskInsured, pendingPayments, pendingDelivery, pendingInvoicing);
             // After each load, the delivery box is ticked when any of the eleven mirrored fields
-            // differs from its main counterpart, as judged by Values.equal for each pair. If all
+            // differs from its main counterpart, as judged by ObjectUtil.equal for each pair. If all
             // eleven match, the box stays unticked and the delivery fields keep following the main
             // ones. Phone2, fax and web have no delivery counterpart and take no part in this.
             deliveryAddressCheck.setSelected(
-                !Values.equal(fiscalName.getObject(),
+                !ObjectUtil.equal(fiscalName.getObject(),
                 deliveryFiscalName.getObject()) ||
-                !Values.equal(commercialName.getObject(),
+                !ObjectUtil.equal(commercialName.getObject(),
                 deliveryCommercialName.getObject()) ||
-                !Values.equal(address.getObject(),
+                !ObjectUtil.equal(address.getObject(),
                 deliveryAddress.getObject()) ||
-                !Values.equal(address2.getObject(),
+                !ObjectUtil.equal(address2.getObject(),
                 deliveryAddress2.getObject()) ||
-                !Values.equal(postalCode.getObject(),
+                !ObjectUtil.equal(postalCode.getObject(),
                 deliveryPostalCode.getObject()) ||
-                !Values.equal(city.getObject(),
+                !ObjectUtil.equal(city.getObject(),
                 deliveryCity.getObject()) ||
-                !Values.equal(province.getObject(),
+                !ObjectUtil.equal(province.getObject(),
                 deliveryProvince.getObject()) ||
-                !Values.equal(country.getObject(),
+                !ObjectUtil.equal(country.getObject(),
                 deliveryCountry.getObject()) ||
-                !Values.equal(phone1.getObject(),
+                !ObjectUtil.equal(phone1.getObject(),
                 deliveryPhone.getObject()) ||
-                !Values.equal(email.getObject(),
+                !ObjectUtil.equal(email.getObject(),
                 deliveryEmail.getObject()) ||
-                !Values.equal(contact.getObject(),
+                !ObjectUtil.equal(contact.getObject(),
                 deliveryContact.getObject()));
             // Transport is compared with the delivery fields, not the main ones, because the copy
             // chain runs from main to delivery to transport. The transport box is ticked only when
             // transport differs from delivery. It is set after the delivery box in the same
             // handler.
             transportAddressCheck.setSelected(
-                !Values.equal(deliveryFiscalName.getObject(),
+                !ObjectUtil.equal(deliveryFiscalName.getObject(),
                 transportFiscalName.getObject()) ||
-                !Values.equal(deliveryCommercialName.getObject(),
+                !ObjectUtil.equal(deliveryCommercialName.getObject(),
                 transportCommercialName.getObject()) ||
-                !Values.equal(deliveryAddress.getObject(),
+                !ObjectUtil.equal(deliveryAddress.getObject(),
                 transportAddress.getObject()) ||
-                !Values.equal(deliveryAddress2.getObject(),
+                !ObjectUtil.equal(deliveryAddress2.getObject(),
                 transportAddress2.getObject()) ||
-                !Values.equal(deliveryPostalCode.getObject(),
+                !ObjectUtil.equal(deliveryPostalCode.getObject(),
                 transportPostalCode.getObject()) ||
-                !Values.equal(deliveryCity.getObject(),
+                !ObjectUtil.equal(deliveryCity.getObject(),
                 transportCity.getObject()) ||
-                !Values.equal(deliveryProvince.getObject(),
+                !ObjectUtil.equal(deliveryProvince.getObject(),
                 transportProvince.getObject()) ||
-                !Values.equal(deliveryCountry.getObject(),
+                !ObjectUtil.equal(deliveryCountry.getObject(),
                 transportCountry.getObject()) ||
-                !Values.equal(deliveryPhone.getObject(),
+                !ObjectUtil.equal(deliveryPhone.getObject(),
                 transportPhone.getObject()) ||
-                !Values.equal(deliveryEmail.getObject(),
+                !ObjectUtil.equal(deliveryEmail.getObject(),
                 transportEmail.getObject()) ||
-                !Values.equal(deliveryContact.getObject(),
+                !ObjectUtil.equal(deliveryContact.getObject(),
                 transportContact.getObject()));
         });
         linkAddressField(fiscalName, deliveryFiscalName, transportFiscalName);
@@ -500,7 +500,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
 
     /* Copia los cambios de un campo a las direcciones de envío y transporte mientras no se especifiquen aparte. */
     private void linkAddressField(
-        ValueField fromField, ValueField deliveryField, ValueField transportField) {
+        ValueSource fromField, ValueSource deliveryField, ValueSource transportField) {
         // A change to a main field reaches the delivery field only while delivery is not specified
         // separately, and reaches transport only when neither box is ticked. For example, with
         // delivery unticked and transport ticked, editing the city updates the delivery city but
@@ -536,11 +536,11 @@ class CustomerForm2 extends BaseForm implements ItemListener {
     }
 
     private JComponent buildGeneralHeader() {
-        GroupPanel form = new GroupPanel();
+        FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.addField("Cód:", code);
-        form.addField("Nombre fiscal:", fiscalName);
-        form.addField("Nombre comercial:", commercialName);
+        form.addRow("Cód:", code);
+        form.addRow("Nombre fiscal:", fiscalName);
+        form.addRow("Nombre comercial:", commercialName);
         return form;
     }
 
@@ -558,42 +558,42 @@ class CustomerForm2 extends BaseForm implements ItemListener {
     private JComponent buildGeneralTab() {
         FormPanel leftForm = new FormPanel();
         leftForm.setBorder(new PanelBorder());
-        leftForm.addPair("NIF:", new PairField(taxIdType, taxId, false), new PairField(taxId, taxIdType, false));
+        leftForm.addRow("NIF:", new PairField(taxIdType, taxId, false), new PairField(taxId, taxIdType, false));
         leftForm.addRow("Domicilio:", address);
         leftForm.addRow("'' :", address2);
         leftForm.addRow("Código postal:", postalCode);
         leftForm.addRow("Población:", city);
         leftForm.addRow("Provincia:", province);
-        leftForm.addPair("País:", countryCode, country);
-        leftForm.addPair("Teléfonos:", phone1, phone2);
+        leftForm.addRow("País:", countryCode, country);
+        leftForm.addRow("Teléfonos:", phone1, phone2);
         leftForm.addRow("Fax:", fax);
         leftForm.addRow("e-mail:", email);
         leftForm.addRow("web:", web);
         leftForm.addRow("Contacto:", contact);
-        leftForm.addWithSuffix("Fecha de alta:", startDate, "  Baja:");
-        leftForm.addComponent(endDate);
+        leftForm.addRow("Fecha de alta:", startDate, "  Baja:");
+        leftForm.append(endDate);
 
         FormPanel rightTopForm = new FormPanel();
         rightTopForm.setBorder(new PanelBorder());
-        rightTopForm.addRowComponent(vat);
-        rightTopForm.addInline("    Retención fiscal:", retentionPercent);
-        rightTopForm.addLabel("%");
-        rightTopForm.addRowComponent(surcharge);
-        rightTopForm.addRowComponent(blocked);
+        rightTopForm.addRow(vat);
+        rightTopForm.append("    Retención fiscal:", retentionPercent);
+        rightTopForm.append("%");
+        rightTopForm.addRow(surcharge);
+        rightTopForm.addRow(blocked);
         // Read once while building the panel, so the suffixes below are fixed strings.
         String currencySymbol = contract.app.getCurrency().getSymbol();
 
         FormPanel rightBottomForm = new FormPanel();
         rightBottomForm.setBorder(new PanelBorder());
-        rightBottomForm.addWithSuffix("Pagos pendientes:", pendingPayments, currencySymbol);
-        rightBottomForm.addWithSuffix("Pdte. de servir:", pendingDelivery, currencySymbol);
-        rightBottomForm.addWithSuffix("Pdte. de facturar:", pendingInvoicing, currencySymbol);
-        rightBottomForm.addWithSuffix("Notas pendientes:", pendingNotes, currencySymbol);
-        rightBottomForm.addSpace(6);
-        rightBottomForm.addWithSuffix("Riesgo actual:", currentRisk, currencySymbol);
-        rightBottomForm.addWithSuffix("Riesgo límite:", riskLimit, currencySymbol);
-        rightBottomForm.addWithSuffix("Riesgo asegurado:", riskInsured, currencySymbol);
-        rightBottomForm.addWithSuffix("Riesgo disponible:", availableRisk, currencySymbol);
+        rightBottomForm.addRow("Pagos pendientes:", pendingPayments, currencySymbol);
+        rightBottomForm.addRow("Pdte. de servir:", pendingDelivery, currencySymbol);
+        rightBottomForm.addRow("Pdte. de facturar:", pendingInvoicing, currencySymbol);
+        rightBottomForm.addRow("Notas pendientes:", pendingNotes, currencySymbol);
+        rightBottomForm.addGap(6);
+        rightBottomForm.addRow("Riesgo actual:", currentRisk, currencySymbol);
+        rightBottomForm.addRow("Riesgo límite:", riskLimit, currencySymbol);
+        rightBottomForm.addRow("Riesgo asegurado:", riskInsured, currencySymbol);
+        rightBottomForm.addRow("Riesgo disponible:", availableRisk, currencySymbol);
 
         JPanel rightForm = new JPanel(new BorderLayout());
         rightForm.add(rightTopForm, BorderLayout.NORTH);
@@ -609,23 +609,23 @@ class CustomerForm2 extends BaseForm implements ItemListener {
     private JComponent buildBillingTab() {
         FormPanel paymentForm = new FormPanel();
         paymentForm.setBorder(new PanelBorder());
-        paymentForm.addPair("Moneda:", currency, currencyName);
-        paymentForm.addPair("Forma de pago:", paymentMethod, paymentMethodName);
-        paymentForm.addPair("Cliente a facturar:", invoiceCustomer, invoiceCustomerName);
+        paymentForm.addRow("Moneda:", currency, currencyName);
+        paymentForm.addRow("Forma de pago:", paymentMethod, paymentMethodName);
+        paymentForm.addRow("Cliente a facturar:", invoiceCustomer, invoiceCustomerName);
         paymentForm.addRow("Envío por e-mail:", invoiceEmail);
-        paymentForm.addSpace(6);
-        paymentForm.addPair("Representante:", representative, representativeName);
-        paymentForm.addPair("Ruta:", route, routeName);
-        paymentForm.addPair("Agencia transporte:", transportAgency, transportAgencyName);
-        paymentForm.addPair("Portes:", carriage, carriageName);
-        GroupPanel bankForm = new GroupPanel();
+        paymentForm.addGap(6);
+        paymentForm.addRow("Representante:", representative, representativeName);
+        paymentForm.addRow("Ruta:", route, routeName);
+        paymentForm.addRow("Agencia transporte:", transportAgency, transportAgencyName);
+        paymentForm.addRow("Portes:", carriage, carriageName);
+        FormPanel bankForm = new FormPanel();
         bankForm.setBorder(new PanelBorder("Cuenta bancaria por defecto:"));
-        bankForm.addField("IBAN:", iban);
-        bankForm.addField("Entid:", bankCode);
-        bankForm.addField("Suc:", branch);
-        bankForm.addField("DC:", checkDigit);
-        bankForm.addField("Cuenta:", accountNumber);
-        bankForm.addField("Banco:", bankName);
+        bankForm.addRow("IBAN:", iban);
+        bankForm.addRow("Entid:", bankCode);
+        bankForm.addRow("Suc:", branch);
+        bankForm.addRow("DC:", checkDigit);
+        bankForm.addRow("Cuenta:", accountNumber);
+        bankForm.addRow("Banco:", bankName);
         JPanel westPanel = new JPanel(new BorderLayout());
         westPanel.add(paymentForm, BorderLayout.NORTH);
         westPanel.add(bankForm, BorderLayout.CENTER);
@@ -633,25 +633,25 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         FormPanel vacationForm = new FormPanel();
         vacationForm.setBorder(new PanelBorder("Periodo vacacional (día y mes)"));
         vacationForm.addRow("1. Inicio:", vacationStartDay1);
-        vacationForm.addComponent(vacationStartMonth1);
-        vacationForm.addLabel("Fin:");
-        vacationForm.addComponent(vacationEndDay1);
-        vacationForm.addComponent(vacationEndMonth1);
+        vacationForm.append(vacationStartMonth1);
+        vacationForm.append("Fin:");
+        vacationForm.append(vacationEndDay1);
+        vacationForm.append(vacationEndMonth1);
         vacationForm.addRow("2. Inicio:", vacationStartDay2);
-        vacationForm.addComponent(vacationStartMonth2);
-        vacationForm.addLabel("Fin:");
-        vacationForm.addComponent(vacationEndDay2);
-        vacationForm.addComponent(vacationEndMonth2);
+        vacationForm.append(vacationStartMonth2);
+        vacationForm.append("Fin:");
+        vacationForm.append(vacationEndDay2);
+        vacationForm.append(vacationEndMonth2);
         FormPanel discountForm = new FormPanel();
         discountForm.setBorder(new PanelBorder());
-        discountForm.addWithSuffix("Dto. comercial:", commercialDiscount, "%");
-        discountForm.addWithSuffix("Dto. especial:", specialDiscount, "%");
-        discountForm.addWithSuffix("Dto. pronto pago:", promptPaymentDiscount, "%");
-        discountForm.addSpace(6);
-        discountForm.addWithSuffix("Tarifa:", rate, " Tipo dto:");
-        discountForm.addComponent(discount);
+        discountForm.addRow("Dto. comercial:", commercialDiscount, "%");
+        discountForm.addRow("Dto. especial:", specialDiscount, "%");
+        discountForm.addRow("Dto. pronto pago:", promptPaymentDiscount, "%");
+        discountForm.addGap(6);
+        discountForm.addRow("Tarifa:", rate, " Tipo dto:");
+        discountForm.append(discount);
         discountForm.addRow("Tarifa especial:", specialRate);
-        discountForm.addPair("Días fijos pago:", payDay1, payDay2);
+        discountForm.addRow("Días fijos pago:", payDay1, payDay2);
         JPanel eastPanel = new JPanel(new BorderLayout());
         eastPanel.add(vacationForm, BorderLayout.NORTH);
         eastPanel.add(discountForm, BorderLayout.CENTER);
@@ -730,7 +730,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
     public void openDetail() {
         // The detail record is looked up by CODIGO alone, without TIPO.
         DataRow reg = new DataRow("CODIGO");
-        reg.put("CODIGO", code.getObject());
+        reg.set("CODIGO", code.getObject());
         getSession().openRecord("CLIENTES", reg);
     }
 }

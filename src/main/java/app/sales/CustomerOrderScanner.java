@@ -6,10 +6,10 @@ import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 
-public class CustomerOrderScanner extends DbSession
+public class CustomerOrderScanner extends Procedure
 {
   private Integer customerCode;
   private Integer rateType;
@@ -31,7 +31,7 @@ public class CustomerOrderScanner extends DbSession
   private OrderLineRateUpdater importer;
 
   @Override
-  public void process(XArray args)
+  public void execute(XArray args)
     throws SQLException
   {
     // Arguments: customer code, series, invoiced flag.
@@ -166,7 +166,7 @@ public class CustomerOrderScanner extends DbSession
     if (importer == null)
     {
       importer = new OrderLineRateUpdater();
-      importer.setParent(this);
+      importer.attach(this);
     }
     // Layout passed on: table, key column list, key values, series, rate type, discount type,
     // special rate, then a null paired with the invoiced flag.
@@ -179,20 +179,20 @@ public class CustomerOrderScanner extends DbSession
     args.add(this.discountType);
     args.add(this.specialRate);
     args.add(XArray.valueOf(null, Boolean.valueOf(invoiced)));
-    importer.process(XArray.valueOf(args));
+    importer.execute(XArray.valueOf(args));
   }
 
   @Override
   public void close()
   {
-    closeStatement(customerStatement);
+    closeQuietly(customerStatement);
     customerStatement = null;
-    closeStatement(orderStatement);
+    closeQuietly(orderStatement);
     orderStatement = null;
-    closeStatement(deliveryStatement);
+    closeQuietly(deliveryStatement);
     deliveryStatement = null;
-    closeStatement(deliveryLineStatement);
+    closeQuietly(deliveryLineStatement);
     deliveryLineStatement = null;
-    closeSession(importer);
+    closeQuietly(importer);
   }
 }

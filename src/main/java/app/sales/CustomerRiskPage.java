@@ -8,7 +8,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import lib.util.Values;
+import lib.util.ObjectUtil;
 
 /**
  * Prints delivery notes grouped by client, with a total per client and a grand total. Each
@@ -154,32 +154,32 @@ class CustomerRiskPage extends ReportSection2 {
     FilterList f = this.filters;
     String capital;
     capital = "Serie";
-    f.add(capital, params.get("SERIE"), params.get("SERIE_NOM"));
+    f.add(capital, params.getValue("SERIE"), params.getValue("SERIE_NOM"));
     capital = "Fecha";
-    f.addRange(capital, params.get("FECHAINI"), params.get("FECHAFIN"));
+    f.addRange(capital, params.getValue("FECHAINI"), params.getValue("FECHAFIN"));
     capital = "Cliente";
-    f.add(capital, params.get("CLIENTE"), params.get("CLIENTE_NOM"));
+    f.add(capital, params.getValue("CLIENTE"), params.getValue("CLIENTE_NOM"));
     capital = "Representante";
-    f.add(capital, params.get("REPRESENTANTE"), params.get("R.NOMBRE"));
+    f.add(capital, params.getValue("REPRESENTANTE"), params.getValue("R.NOMBRE"));
     capital = "Ruta";
-    f.add(capital, params.get("RUTA"), params.get("RUTA_NOM"));
-    f.add("Forma de pago", params.get("FORMAPAGO"), params.get("FORMAPAGO_NOM"));
-    f.add("Proyecto", params.get("PROYECTO"), params.get("PROYECTO_NOM"));
-    f.add("Agencia", params.get("ATRANSPORTE"), params.get("ATRANSPORTE_NOM"));
+    f.add(capital, params.getValue("RUTA"), params.getValue("RUTA_NOM"));
+    f.add("Forma de pago", params.getValue("FORMAPAGO"), params.getValue("FORMAPAGO_NOM"));
+    f.add("Proyecto", params.getValue("PROYECTO"), params.getValue("PROYECTO_NOM"));
+    f.add("Agencia", params.getValue("ATRANSPORTE"), params.getValue("ATRANSPORTE_NOM"));
     Boolean value;
-    if ((value = ((Boolean) params.get("PENDIENTES"))) != null) {
+    if ((value = ((Boolean) params.getValue("PENDIENTES"))) != null) {
       capital = "Situación";
       f.add(capital, value.booleanValue() ? "pendientes" : "facturados");
     }
-    if ((value = ((Boolean) params.get("FIRMADOS"))) != null) {
+    if ((value = ((Boolean) params.getValue("FIRMADOS"))) != null) {
       capital = "Firmados";
       f.add(capital, value.booleanValue() ? "sí" : "no");
     }
-    if ((value = ((Boolean) params.get("FACTURABLES"))) != null) {
+    if ((value = ((Boolean) params.getValue("FACTURABLES"))) != null) {
       capital = "Facturables";
       f.add(capital, value.booleanValue() ? "sí" : "no");
     }
-    if ((value = ((Boolean) params.get("TPV"))) != null) {
+    if ((value = ((Boolean) params.getValue("TPV"))) != null) {
       capital = "TPV";
       f.add(capital, value.booleanValue() ? "sí" : "no");
     }
@@ -296,8 +296,8 @@ class CustomerRiskPage extends ReportSection2 {
   }
 
   @Override
-  public ReportPage renderPage(int page) {
-    ReportPage output = createPage();
+  public ReportPage getPage(int page) {
+    ReportPage output = newPage();
     TableBuilder tb = new TableBuilder(this.table);
     writeHeader(tb);
     output.setBody(tb);
@@ -319,7 +319,7 @@ class CustomerRiskPage extends ReportSection2 {
         pendingObservations = tb.wrapLines("OBSERV", query.getString("OBSERV"));
         query.next();
       } else {
-        if (!Values.equal(currentClient, query.get("CLIENTE"))) {
+        if (!ObjectUtil.equal(currentClient, query.get("CLIENTE"))) {
           if (currentClient != null) {
             // The client total needs two rows (separator and total). If they are missing, the page
             // ends and currentClient is unchanged, so the next page retries.

@@ -36,8 +36,8 @@ class CustomerTermsPanel extends ContactForm {
     JComponent[] components = {commercialDiscount, specialDiscount, promptPaymentDiscount, pendingServiceAmount,
                                pendingInvoiceAmount, creditLimit, currentRisk, availableRisk};
     for (JComponent component : components)
-      setEditable(component, false);
-    bindLookup(carriageCharges, carriageNote, "TPORTES", "Portes");
+      setFieldEnabled(component, false);
+    addLookup(carriageCharges, carriageNote, "TPORTES", "Portes");
     // Deferred until the build finishes, because pendingPayments is an inherited field that has to
     // exist before it can be bound.
     runAfterBuild(() -> {
@@ -49,13 +49,13 @@ class CustomerTermsPanel extends ContactForm {
   @Override
     protected void fillFinanceRecord(DataRow row) {
     super.fillFinanceRecord(row);
-    row.addColumn("DTOCOM", commercialDiscount);
-    row.addColumn("DTOESP", specialDiscount);
-    row.addColumn("DTOPPAG", promptPaymentDiscount);
-    row.addColumn("TPORTES", carriageCharges);
-    row.addColumn("PDTSERV", pendingServiceAmount);
-    row.addColumn("PDTFACT", pendingInvoiceAmount);
-    row.addColumn("RLIMITE", creditLimit);
+    row.bind("DTOCOM", commercialDiscount);
+    row.bind("DTOESP", specialDiscount);
+    row.bind("DTOPPAG", promptPaymentDiscount);
+    row.bind("TPORTES", carriageCharges);
+    row.bind("PDTSERV", pendingServiceAmount);
+    row.bind("PDTFACT", pendingInvoiceAmount);
+    row.bind("RLIMITE", creditLimit);
   }
 
   @Override
@@ -63,25 +63,25 @@ class CustomerTermsPanel extends ContactForm {
     String currency = owner.params.getGeneralParams()
                           .getCurrencySymbol();
     FormPanel form = super.buildPendingPanel();
-    form.addRowWithUnit("Pdte. de servir:", pendingServiceAmount, currency);
-    form.addRowWithUnit("Pdte. de facturar:", pendingInvoiceAmount, currency);
+    form.addRow("Pdte. de servir:", pendingServiceAmount, currency);
+    form.addRow("Pdte. de facturar:", pendingInvoiceAmount, currency);
     // Later rows use six columns, which puts the three risk figures on one line.
-    form.setColumnCount(6);
-    form.addRowWithUnit("Riesgo actual:", currentRisk, currency);
-    form.addRowWithUnit("Riesgo límite:", creditLimit, currency);
-    form.addRowWithUnit("Riesgo disponible:", availableRisk,
+    form.setColumns(6);
+    form.addRow("Riesgo actual:", currentRisk, currency);
+    form.addRow("Riesgo límite:", creditLimit, currency);
+    form.addRow("Riesgo disponible:", availableRisk,
             currency);
     return form;
   }
 
   @Override
     protected void addBillingExtras(FormPanel form) {
-    form.addRowWithUnit("Descuento comercial:", commercialDiscount, "%");
-    form.addRowWithUnit("Descuento especial:", specialDiscount, "%");
-    form.addRowWithUnit("Descuento por pronto pago:",
+    form.addRow("Descuento comercial:", commercialDiscount, "%");
+    form.addRow("Descuento especial:", specialDiscount, "%");
+    form.addRow("Descuento por pronto pago:",
                         promptPaymentDiscount, "%");
-    form.setColumnCount(6);
-    form.addRowWithField("Portes:", carriageCharges, carriageNote);
+    form.setColumns(6);
+    form.addRow("Portes:", carriageCharges, carriageNote);
   }
 
   @Override

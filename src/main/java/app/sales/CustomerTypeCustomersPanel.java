@@ -36,7 +36,7 @@ private void setupFields() {
 	row.addColumn("TIPO");
 	row.bind("CLIENTE", code);
 
-	setKey("TIPO,CLIENTE");
+	setKeyColumns("TIPO,CLIENTE");
 	setAutoLoad(false);
 	// owner.articlesFrame must already be assigned when this runs; CustomerTypeFrame creates it
 	// before this panel.
@@ -46,23 +46,23 @@ private void setupFields() {
 
 private void setupGrid() {
 
-	CobrosTable grid = createGrid(9);
+	CobrosTable grid = createTable(9);
 	grid.addHiddenColumn("TIPO");
-	grid.addNumberColumn("CLIENTE", " Cliente ", 6, "TIPO,CLIENTE");
+	grid.addColumn("CLIENTE", " Cliente ", 6, "TIPO,CLIENTE");
 	grid.addColumn(columnOf(name), "Nombre", 40);
 }
 
 final JComponent buildContent() {
 
-	GroupPanel form = new GroupPanel();
+	FormPanel form = new FormPanel();
 	form.setBorder(new PanelBorder());
 	form.addRow("Cliente:", code);
-	form.addRowWith("Nombre:", name, new JLabel(Icons.LOOKUP));
+	form.addRow("Nombre:", name, new JLabel(Icons.LOOKUP));
 
 	owner.registerFields(new JComponent[]{code});
 
 	JPanel panel = new JPanel(new BorderLayout());
-	panel.add(getGrid(), BorderLayout.CENTER);
+	panel.add(getTable(), BorderLayout.CENTER);
 	panel.add(form, BorderLayout.SOUTH);
 	return panel;
 }

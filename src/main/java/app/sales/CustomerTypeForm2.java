@@ -22,7 +22,7 @@ class CustomerTypeForm2 extends FormBase {
 
         // Without write permission on CLIENTES, classifications can be neither edited nor added.
         if (!getSession().getPermissions().canWrite("CLIENTES")) {
-            setEditEnabled(false);
+            setEditable(false);
             setInsertEnabled(false);
         }
 
@@ -37,10 +37,10 @@ class CustomerTypeForm2 extends FormBase {
         // key.
         reg.addColumn("CLIENTE");
         reg.bind("TIPO", type);
-        setKeyFields("CLIENTE,TIPO");
+        setKeyColumns("CLIENTE,TIPO");
 
         // Associated forms
-        linkMasterForm(contract.linesTab, "CODIGO");
+        setMaster(contract.linesTab, "CODIGO");
 
         // Client Combos
         linkCodeTable(type, typeName, "TIPOSCLI", "Tipos");
@@ -48,17 +48,17 @@ class CustomerTypeForm2 extends FormBase {
         // Tabla
         CobrosTable table = getTable();
         // The key column uses the same CLIENTE,TIPO key as the form.
-        table.addKeyColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
+        table.addColumn("TIPO", "Tipo", 10, "CLIENTE,TIPO");
         table.addColumn(columnOf(typeName), "Nombre", 40);
     }
 
     final JComponent buildPanel() {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.addField("Tipo:", type);
-        form.addComponent(Icons.LOOKUP);
-        contract.registerComponents(new JComponent[] { type });
-        form.addField("  Nombre:", typeName);
+        form.addRow("Tipo:", type);
+        form.append(Icons.LOOKUP);
+        contract.registerFields(new JComponent[] { type });
+        form.addRow("  Nombre:", typeName);
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(getTable(), BorderLayout.CENTER);
         panel.add(form, BorderLayout.SOUTH);

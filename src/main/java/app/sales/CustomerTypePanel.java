@@ -23,7 +23,7 @@ CustomerTypePanel(CustomerTypeFrame frame) {
 
 	super(frame, "TIPOSCLI", "Tipos de clasificación de clientes");
 	owner = frame;
-	setAllowNew(true);
+	setInsertEnabled(true);
 	setupFields();
 }
 
@@ -33,7 +33,7 @@ private void setupFields() {
 	row.bind("CODIGO", code);
 	row.bind("NOMBRE", name);
 
-	setKey("CODIGO");
+	setKeyColumns("CODIGO");
 	setSearchColumns("CODIGO,NOMBRE");
 	setRequired(name, "Nombre");
 }
@@ -44,14 +44,14 @@ private void setupFields() {
  */
 final void buildContent() {
 
-	GroupPanel form = new GroupPanel();
+	FormPanel form = new FormPanel();
 	form.setBorder(new PanelBorder());
 	form.addRow("Código:", code);
-	form.addRowWith("Nombre:", name, new JLabel(Icons.LOOKUP));
+	form.addRow("Nombre:", name, new JLabel(Icons.LOOKUP));
 
 	owner.registerFields(new JComponent[]{name});
 
-	PestanasPanel tabs = new PestanasPanel();
+	TabbedPane tabs = new TabbedPane();
 	tabs.addTab("Clientes", owner.customerTypesFrame.buildContent());
 	// The label passed here should match the one given to the CategoryPanel constructor, whose
 	// title is that label plus 's'.

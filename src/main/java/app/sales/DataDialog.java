@@ -23,8 +23,8 @@ import javax.swing.JComponent;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.DateTimeField;
-import lib.util.Executable;
-import lib.util.Field;
+import lib.util.Callback;
+import lib.util.ValueSource;
 import lib.util.Platform;
 import lib.util.TextUtil;
 
@@ -167,7 +167,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		{
 			pos = dataRow.indexOf(name);
 
-			if(pos > 0 && dataRow.getFieldAt(pos) != binding.values.getField(name))
+			if(pos > 0 && dataRow.getField(pos) != binding.values.getField(name))
 				return false;
 		}
 
@@ -322,7 +322,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	@Override
 	public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{
-		Executable task= this::restoreValues;
+		Callback task= this::restoreValues;
 
 		process(task);
 		focusFirstComponent();
@@ -343,7 +343,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 
 			for(int i = 0; i < savedFields.length; i++)
 			{
-				savedFields[i] = ((Field) objectFields.get(i)).getObject();
+				savedFields[i] = ((ValueSource) objectFields.get(i)).getObject();
 			}
 		}
 
@@ -369,8 +369,8 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 				Object object= entry.getValue();
 				// A preset held as a Field is read now, so it restores that field's current value
 				// rather than its value at preset time.
-				if(object instanceof Field) object= ((Field) object).getObject();
-				((Field) entry.getKey()).setObject(object);
+				if(object instanceof ValueSource) object= ((ValueSource) object).getObject();
+				((ValueSource) entry.getKey()).setObject(object);
 			}
 		}
 
@@ -380,7 +380,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 			for(int i = 0; i < savedFields.length; i++)
 			{
 				if(savedFields[i] != null)
-					((Field) objectFields.get(i)).setObject(savedFields[i]);
+					((ValueSource) objectFields.get(i)).setObject(savedFields[i]);
 			}
 		}
 
@@ -390,14 +390,14 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 
 	public JComponent getFirstEnabledComponent()
 	{
-		Field field;
+		ValueSource field;
 		JComponent component;
 		int i, length = data.size();
 
 		// Field positions are 1-based: 1 through size inclusive.
 		for(i = 1; i <= length; i++)
 		{
-			field = data.getFieldAt(i);
+			field = data.getField(i);
 			if(field instanceof JComponent)
 			{
 				component = (JComponent) field;
@@ -439,19 +439,19 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	}
 
 	@Override
-	public void showMessage(Field field, String message, String key2)
+	public void showMessage(ValueSource field, String message, String key2)
 	{
 		// Here message becomes the lookup procedure and key2 the not-found name.
 		showOptionDialog("CODIGO", new DataRow(field), message, key2);
 	}
 
-	public void addCodeStoredProcedure(Field field, String message, String key)
+	public void addCodeStoredProcedure(ValueSource field, String message, String key)
 	{
 		showQuestion("CODIGO", new DataRow(field), message, key);
 	}
 
 	@Override
-	public void showPair(Field field1, Field field2, String message, String key2)
+	public void showPair(ValueSource field1, ValueSource field2, String message, String key2)
 	{
 		showQuestion("CODIGO", new DataRow(field1, field2), message, key2);
 	}
@@ -483,7 +483,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		dependentKeys = TextUtil.splitList(keyList);
 
 		String alias, key;
-		Field field;
+		ValueSource field;
 		int len, index;
 		boolean matching;
 		// Example: chain "CLIENTES" with key CODIGO, chaining procedure "DESCUENTOS" as the first
@@ -499,8 +499,8 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 			len = binding.values.size();
 			for(index = 1; index <= len; index++)
 			{
-				key = binding.values.getNameAt(index);
-				field = binding.values.getFieldAt(index);
+				key = binding.values.getColumnName(index);
+				field = binding.values.getField(index);
 				map.put(key, field);
 				// Keyed by identity, so fields are matched as objects regardless of equals. A
 				// field bound under two names maps to the later name.
@@ -559,7 +559,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 				for(Iterator it = map.entrySet().iterator(); it.hasNext();)
 				{
 					Map.Entry entry = (Map.Entry) it.next();
-					binding.values.addField((String) entry.getKey(), (Field) entry.getValue());
+					binding.values.bind((String) entry.getKey(), (ValueSource) entry.getValue());
 				}
 			}
 		}
@@ -650,7 +650,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	/**
 	 * Registered fields keep their current value across refresh instead of taking their presets.
 	 */
-	public void registerObject(Field field)
+	public void registerObject(ValueSource field)
 	{
 		if(objectFields == null)
 			objectFields = new ArrayList();
@@ -673,7 +673,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		setFieldValue(dataRow.getField(key), value);
 	}
 
-	public void setFieldValue(Field field, Object value)
+	public void setFieldValue(ValueSource field, Object value)
 	{
 		// A preset replaces the registration; otherwise refresh would restore the saved value over
 		// it. ArrayList.remove drops only the first occurrence.
@@ -686,9 +686,9 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		originalValues.remove(field);
 		originalValues.put(field, value);
 
-		if(value instanceof Field)
+		if(value instanceof ValueSource)
 		{
-			field.setObject(((Field) value).getObject());
+			field.setObject(((ValueSource) value).getObject());
 		}
 		else
 		{
@@ -697,7 +697,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	}
 
 	@Override
-	public void setDefaultValue(Field field, Object value)
+	public void setDefaultValue(ValueSource field, Object value)
 	{
 		// The default fills the field only if it is still empty when the tasks run before
 		// accepting. The preset below is applied now.
@@ -706,7 +706,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 			if(field.getObject() == null)
 			{
 				Object newValue= value;
-				if(newValue instanceof Field) newValue= ((Field) newValue).getObject();
+				if(newValue instanceof ValueSource) newValue= ((ValueSource) newValue).getObject();
 
 				field.setObject(newValue);
 			}
@@ -720,14 +720,14 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	 * @param value the value, or a field holding it
 	 * @param message the message shown when the field is empty
 	 */
-	public void setRequiredValue(Field field, Object value, String message)
+	public void setRequiredValue(ValueSource field, Object value, String message)
 	{
-		setText(field, message);
+		setRequired(field, message);
 		setFieldValue(field, value);
 	}
 
 	@Override
-	public void setText(Field field, String message)
+	public void setRequired(ValueSource field, String message)
 	{
 		// Runs among the post tasks before accepting; the ValidationException stops the accept,
 		// which then rolls back.
@@ -738,13 +738,13 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		});
 	}
 
-	public void addPostTask(Executable task)
+	public void addPostTask(Callback task)
 	{
 		bindRecord(null, task);
 	}
 
 	@Override
-	public void bindRecord(Field field, Executable task)
+	public void bindRecord(ValueSource field, Callback task)
 	{
 		SqlHelper.bindAction(field, task);
 
@@ -759,12 +759,12 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	}
 
 	@Override
-	public void bindRecordByName(String dbColumnName, Executable task)
+	public void bindRecordByName(String dbColumnName, Callback task)
 	{
 		bindRecord(data.getField(dbColumnName), task);
 	}
 
-	public void addFinalTask(Executable task)
+	public void addFinalTask(Callback task)
 	{
 		// A set, so the same task runs once per accept, in order of first addition.
 		if(tasks == null) tasks = new LinkedHashSet();
@@ -777,7 +777,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	 * @param field the field
 	 * @param task the task
 	 */
-	public void addTask(Field field, Executable task)
+	public void addTask(ValueSource field, Callback task)
 	{
 		SqlHelper.bindAction(field, task);
 		addFinalTask(task);
@@ -836,7 +836,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 
 		// The order is chained lookups, then field-bound post tasks, then final tasks. The first
 		// exception stops the rest and reaches the accept handler, which rolls back.
-		Executable task= () ->
+		Callback task= () ->
 		{
 			if(foreignKeys != null)
 				for(ForeignKeyBinding binding : (ArrayList<ForeignKeyBinding>) foreignKeys)
@@ -851,7 +851,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	
 			if(tasks != null)
 			{
-				for(Executable finalTask : (LinkedHashSet<Executable>) tasks)
+				for(Callback finalTask : (LinkedHashSet<Callback>) tasks)
 					finalTask.run();
 			}
 		};
@@ -860,7 +860,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 
 	public void calculate() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
-		Executable task= () ->
+		Callback task= () ->
 		{
 			System.out.println("Calculando...");
 			onCalculate();
@@ -882,7 +882,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 
 	private void commitTransaction() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{
-		Executable task= () ->
+		Callback task= () ->
 		{
 			try
 			{
@@ -938,7 +938,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	 * @param task the task to run
 	 */
 	@Override
-	public void process(Executable task) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+	public void process(Callback task) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{
 		Platform.execute(getLogStream(), task);
 	}

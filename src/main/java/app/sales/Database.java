@@ -134,7 +134,7 @@ public final class Database {
 			posRemarks = table.columnIndex("REMARKS");
 			posPosition = table.columnIndex("POSITION");
 			for (cursor.reset(); cursor.hasNext(); cursor.next()) {
-				long rowId = cursor.currentRowId();
+				int rowId = cursor.currentRowId();
 				row = ses.readRow(rowId);
 				TableSchema newTable = new TableSchema((String) row
 					.getValue(posCreator), (String) row.getValue(posName),
@@ -164,7 +164,7 @@ public final class Database {
 			posNulls = table.columnIndex("NULLS");
 			posDefValue = table.columnIndex("DEFVALUE");
 			for (cursor.reset(); cursor.hasNext(); cursor.next()) {
-				long rowId = cursor.currentRowId();
+				int rowId = cursor.currentRowId();
 				row = ses.readRow(rowId);
 				// The key joins creator and table name with a dot. For example, "SYS" and "TABLES"
 				// give "SYS.TABLES".
@@ -190,7 +190,7 @@ public final class Database {
 			int posColCount = table.columnIndex("COLCOUNT");
 			posPosition = table.columnIndex("POSITION");
 			for (cursor.reset(); cursor.hasNext(); cursor.next()) {
-				long rowId = cursor.currentRowId();
+				int rowId = cursor.currentRowId();
 				row = ses.readRow(rowId);
 				String tableKey = (String) row.getValue(posCreator)
 				           + "." + (String) row.getValue(posTbName);
@@ -214,7 +214,7 @@ public final class Database {
 			int posColSeq = table.columnIndex("COLSEQ");
 			int posColAsc = table.columnIndex("COLASC");
 			for (cursor.reset(); cursor.hasNext(); cursor.next()) {
-				long rowId = cursor.currentRowId();
+				int rowId = cursor.currentRowId();
 				row = ses.readRow(rowId);
 				String tableKey = (String) row.getValue(posCreator)
 				                + "." + (String) row.getValue(posTbName);
@@ -225,7 +225,7 @@ public final class Database {
 				TableSchema tSchema = schema.getTable(tableKey);
 				// This needs the list from SYS.TREES and the column from SYS.COLUMNS to be loaded
 				// already.
-				ColumnList colList = tSchema.getColumnList(treeSeq.shortValue());
+				ColumnList colList = tSchema.getIndex(treeSeq.shortValue());
 				ColumnDef colDef = tSchema.findColumn(colName);
 				IndexColumn indexCol = new  IndexColumn(colDef, colAsc);
 				colList.setColumn(colSeq.shortValue(), indexCol);
@@ -242,7 +242,7 @@ public final class Database {
 			int posColCount = table.columnIndex("COLCOUNT");
 			int posTreeSeq = table.columnIndex("TREESEQ");
 			for (cursor.reset(); cursor.hasNext(); cursor.next()) {
-				long rowId = cursor.currentRowId();
+				int rowId = cursor.currentRowId();
 				row = ses.readRow(rowId);
 				String tableKey = (String) row.getValue(posCreator)
 				                 + "." + (String) row.getValue(posTbName);
@@ -251,7 +251,7 @@ public final class Database {
 				Short colCount = (Short) row.getValue(posColCount);
 				Boolean unique = (Boolean) row.getValue(posUnique);
 				TableSchema tSchema = schema.getTable(tableKey);
-				ColumnList colList = tSchema.getColumnList(tree.shortValue());
+				ColumnList colList = tSchema.getIndex(tree.shortValue());
 				tSchema.addIndex(colList, idxName, colCount.shortValue(),
 				    unique.booleanValue());
 			}
@@ -269,7 +269,7 @@ public final class Database {
 			int posColCount = table.columnIndex("COLCOUNT");
 			int posTreeSeq = table.columnIndex("TREESEQ");
 			for (cursor.reset(); cursor.hasNext(); cursor.next()) {
-				long rowId = cursor.currentRowId();
+				int rowId = cursor.currentRowId();
 				row = ses.readRow(rowId);
 				String tableKey = (String) row.getValue(posCreator)
 				                + "." + (String) row.getValue(posTbName);
@@ -280,7 +280,7 @@ public final class Database {
 				Short colCount = (Short) row.getValue(posColCount);
 				short treeSeq = ((Short) row.getValue(posTreeSeq)).shortValue();
 				TableSchema tSchema = schema.getTable(tableKey);
-				ColumnList colList = tSchema.getColumnList(treeSeq);
+				ColumnList colList = tSchema.getIndex(treeSeq);
 				tSchema.addForeignKey(colList, fkName, colCount.shortValue(),
 				    refCreator, refTableName,
 					deleteAction.charValue());
@@ -344,7 +344,7 @@ public final class Database {
 	 */
 	public SchemaCatalog getSchema() {
 		// The caller now holds the same object, so later schema applications treat it as shared.
-		try (Guard guard = monitor.enter()) {
+		try (Guard guard = monitor.acquire()) {
 			sameSchema = true;
 			return schema;
 		}
@@ -433,7 +433,7 @@ public final class Database {
 	 * @return el número de sesiones.
 	 */
 	public int getSessionCount() {
-		try (Guard guard = monitor.enter()) {
+		try (Guard guard = monitor.acquire()) {
 			return sessionCount;
 		}
 	}
@@ -452,10 +452,10 @@ public final class Database {
 	public DbSession openSession(SchemaCatalog schema,
 					 String user, 
 					 AccessGate gate,	 
-					 LockKey lockKey, 
+					 AbortCheck lockKey, 
 					 String appName, 
                      Runnable closeAction) throws IOException {
-		try (Guard guard = monitor.enter()) {
+		try (Guard guard = monitor.acquire()) {
 			// A "sync" client gets null instead of an exception while the database is exclusive.
 			if (exclusive && "sync".equals(appName))
 				return null;			
@@ -473,7 +473,7 @@ public final class Database {
 	 * Marca la base con acceso exclusivo.
 	 */
 	public void lockExclusive() {
-		try (Guard guard = monitor.enter()) {
+		try (Guard guard = monitor.acquire()) {
 			exclusive = true;
 			exclusiveLocked = true;
 		}

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -16,7 +16,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
 
-public abstract class DatabaseBatchTask extends DbSession {
+public abstract class DatabaseBatchTask extends Procedure {
     private PrintWriter log;
 
     protected abstract boolean isSelected(ResultSet company) throws SQLException;
@@ -46,7 +46,7 @@ public abstract class DatabaseBatchTask extends DbSession {
     }
 
     private String getBasePath() {
-        String base = AppPaths.dataDirectory();
+        String base = AppPaths.dataDir();
         return (base.length() == 0) ? "." + File.separator : base;
     }
 
@@ -92,7 +92,7 @@ public abstract class DatabaseBatchTask extends DbSession {
     }
 
     private void processDatabase(String dbName) {
-        try (Connection meta = connect(dbName, "DBA")) {
+        try (Connection meta = openConnection(dbName, "DBA")) {
             if (!hasTable(meta, "BDDATOS")) return;
             try (Statement stm = meta.createStatement()) {
                 try (PreparedStatement pstm = meta.prepareStatement(
@@ -122,7 +122,7 @@ public abstract class DatabaseBatchTask extends DbSession {
     }
 
     private void runInTransaction(String database, ResultSet company) {
-        try (Connection con = connect(database, "DBA")) {
+        try (Connection con = openConnection(database, "DBA")) {
             con.setAutoCommit(false);
             processCompany(con, company);
         } catch (AssertionError | Exception e) {
@@ -132,10 +132,10 @@ public abstract class DatabaseBatchTask extends DbSession {
 
     private void openLog() {
         try {
-            log = new PrintWriter(Files.newOutputStream(Paths.get(lib.io.Locations.baseDirectory() + getLogName())));
+            log = new PrintWriter(Files.newOutputStream(Paths.get(AppPaths.baseDir() + getLogName())));
             log.println("INICIO  " + new Date() + "\n");
         } catch (IOException e) {
-            throw lib.util.Exceptions.unchecked(e);
+            throw lib.util.Errors.unchecked(e);
         }
     }
 

@@ -31,11 +31,11 @@ public final class DatabaseCommands {
     }
 
     public static void dropDatabase(String catalog) {
-        File existingDir = new File(AppPaths.getBaseDir() + catalog);
+        File existingDir = new File(AppPaths.dataDir() + catalog);
         if (!existingDir.exists())
             throw new DatabaseException("La base de datos '"+catalog
                     +"' no existe o está referenciada mediante un enlace.");
-        File renamedDir   = new File(AppPaths.getBaseDir() + catalog + ".drop");
+        File renamedDir   = new File(AppPaths.dataDir() + catalog + ".drop");
         // Renombrar el directorio completo con sufijo ".drop"
         if (!lib.io.FileUtils.renameWithRetry(existingDir, renamedDir))
             throwDropBusy(catalog);

@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.ConnectionGuard;
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import lib.util.XArray;
 
-public class DatabaseCopy extends DbSession
+public class DatabaseCopy extends Procedure
 {
 public DatabaseCopy()
 {
@@ -175,7 +175,7 @@ private void copyTable(Connection c1, Connection c2, String table) throws SQLExc
 
       StringBuilder cmd=new StringBuilder();
       cmd.append("INSERT INTO "+table+" (");
-      cmd.append(joinColumns(fields));
+      cmd.append(joinList(fields));
       cmd.append(") VALUES (?");
       // There is one ? per column. For columns A,B,C the statement ends in VALUES (?,?,?).
       for (int n=1; n<fields.length; ++n)

@@ -3,7 +3,7 @@ package app.sales;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
-import bd4.jdbc.ServerTask;
+import bd4.jdbc.Procedure;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -15,13 +15,13 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.util.Exceptions;
+import lib.util.Errors;
 import lib.util.MailSession;
 import lib.util.SmtpMailer;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class DebtMailer extends ServerTask
+public class DebtMailer extends Procedure
 {
 	private PreparedStatement batchStatement, recipientStatement, invoiceStatement,
 		updateStatement, formatStatement;
@@ -253,7 +253,7 @@ public class DebtMailer extends ServerTask
 		{
 			// A recipient row is written when the client changes; every debt row gets an invoice
 			// row under the current client.
-			if (!equal(cliente, debtQuery.get("CLIENTE")))
+			if (!sameValue(cliente, debtQuery.get("CLIENTE")))
 			{
 				int i = 1;
 				cliente = debtQuery.getInteger("CLIENTE");
@@ -302,7 +302,7 @@ public class DebtMailer extends ServerTask
 		}
 		catch (IOException e)
 		{
-			throw Exceptions.toSQLException(e);
+			throw Errors.toSQLException(e);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class DebtMailer extends ServerTask
 				// counter.
 				if (invoiceQuery.hasNext())
 				{
-					setProgress("Enviando e-mail", n++);
+					showProgress("Enviando e-mail", n++);
 					sendMessage(mailer, lote);
 				}
 				recipientQuery.next();
@@ -400,7 +400,7 @@ public class DebtMailer extends ServerTask
 		}
 		catch (Exception e)
 		{
-			updateStatus(lote, false, Exceptions.getText(e));
+			updateStatus(lote, false, Errors.describe(e));
 		}
 		finally
 		{
@@ -411,7 +411,7 @@ public class DebtMailer extends ServerTask
 	private void updateStatus (Integer lote, boolean bEnviado, String error) throws SQLException
 	{
 		if (updateStatement == null)
-			updateStatement = prepareStatement("UPDATE COBROSMAILSUJ"
+			updateStatement = prepare("UPDATE COBROSMAILSUJ"
 				+ " SET ENVIADO=?,ERROR=? WHERE CODIGO=? AND CLIENTE=?");
 		int i = 1;
 		updateStatement.setObject(i++, bEnviado);
@@ -434,7 +434,7 @@ public class DebtMailer extends ServerTask
 		if (formato != null)
 			return formato;
 		if (formatStatement == null)
-			formatStatement = prepareStatement("SELECT " + formatRowType.enumColumns()
+			formatStatement = prepare("SELECT " + formatRowType.enumColumns()
 				+ " FROM FORCOBROSCARTA WHERE CODIGO=?");
 		formatStatement.setObject(1, codigo);
 		ResultSet rs = formatStatement.executeQuery();
@@ -461,7 +461,7 @@ public class DebtMailer extends ServerTask
 	}
 
 	@Override
-	public SQLRow getResultRow ()
+	public SQLRow nextRow ()
 	{
 		return batchCreated ? resultRow : null;
 	}

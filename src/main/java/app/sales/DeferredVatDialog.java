@@ -40,22 +40,22 @@ class DeferredVatDialog extends DataDialog {
 		// Only the year, series, number and registration date are bound to the row. The time and
 		// the register checkbox are read directly in onCalculate.
 		DataRow r = getRow();
-		r.put("ANYO", yearField);
-		r.put("SERIE", serieField);
-		r.put("NUMERO", numberField);
-		r.put("FECHAREG", dateField);
-		setInitialValue(dateField, XDate.CURRENT);
-		setInitialValue(timeField, XTime.CURRENT);
-		GroupPanel p1 = new GroupPanel();
-		p1.addField("Año:", yearField);
+		r.bind("ANYO", yearField);
+		r.bind("SERIE", serieField);
+		r.bind("NUMERO", numberField);
+		r.bind("FECHAREG", dateField);
+		setDefaultValue(dateField, XDate.CURRENT);
+		setDefaultValue(timeField, XTime.CURRENT);
+		FormPanel p1 = new FormPanel();
+		p1.addRow("Año:", yearField);
 		p1.addSeparator();
-		p1.addField("Serie:", serieField, serieNameField);
+		p1.addRow("Serie:", serieField, serieNameField);
 		p1.addSeparator();
-		p1.addField("Número:", numberField);
-		GroupPanel p2 = new GroupPanel();
-		p2.addField("Fecha:", dateField);
+		p1.addRow("Número:", numberField);
+		FormPanel p2 = new FormPanel();
+		p2.addRow("Fecha:", dateField);
 		p2.addSeparator();
-		p2.addField("Hora:", timeField);
+		p2.addRow("Hora:", timeField);
 		BoxPanel panel = new BoxPanel(true);
 		panel.setBorder(new PanelBorder());
 		panel.add(p1);
@@ -64,13 +64,13 @@ class DeferredVatDialog extends DataDialog {
 		// flag, so outside debug mode it stays false.
 		if (AccountingParams.isDebugMode()) {
 			p2.addSeparator();
-			p2.addField("", registerButton);
+			p2.addRow("", registerButton);
 		}
 		getContentPane().add(panel);
 		addDependentAction("ANYO,NUMERO", r, parent.getLookupSource(), true);
 		bindLookup(serieField, serieNameField, parent.seriesLookup, "Serie");
 		// The default year is the one the VAT record's calendar assigns to today's date.
-		setInitialValue(yearField, parent.vatRecord.calendar.getYear(new XDate()));
+		setDefaultValue(yearField, parent.vatRecord.calendar.getYear(new XDate()));
 		setLabel(serieField, "Serie");
 		setDefaultValue(registerButton, AccountingParams.isDebugMode());
 	}

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import lib.util.XArray;
 
-public class DeleteBatch extends bd4.jdbc.DbSession {
+public class DeleteBatch extends bd4.jdbc.Procedure {
   private String table, columns;
   private PreparedStatement statement;
   

@@ -2,19 +2,19 @@ package app.sales;
 
 import java.sql.SQLException;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 
 /**
  * Procedimiento almacenado para borrar un pedido de venta.
  */
-public class DeleteOrderProcedure extends DbSession {
+public class DeleteOrderProcedure extends Procedure {
     private OrderLineManager orderDeleter;
 
     public DeleteOrderProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 3)
 	    throw new SQLException("XDEL_VENPEDIDO sólo admite 3 "+
 				   "parámetros: anyo, serie y número del "+

@@ -87,12 +87,12 @@ public final class DeleteStatement extends BaseStatement {
     // Evalúa las expresiones de las condiciones y borra las filas.
     // Sin condiciones en una tabla temporal se vacía la tabla entera.
     @Override
-    public Object execute(DataInput2 di, Channel os1, ResultSender os2)
+    public Object executeCall(DataInput2 di, Channel os1, ResultSender os2)
             throws IOException {
         DbSession dbms = getSession();
         // The writability check is skipped for temporary tables, direct mode and lock-free
         // sessions.
-        if (!table.isTemporary() && !dbms.isDirectMode() && !dbms.isLockFree())
+        if (!table.isLinked() && !dbms.isDirectMode() && !dbms.isLockFree())
             dbms.checkWritable();
         // Expressions are evaluated again on every execute. The column set never changes, so each
         // entry overwrites the previous run's value.
@@ -104,7 +104,7 @@ public final class DeleteStatement extends BaseStatement {
         }
         // Only a temporary table without WHERE is emptied in one call. Otherwise the empty map
         // still goes through deleteRows and its index lookup.
-        if (conditions.isEmpty() && table.isTemporary())
+        if (conditions.isEmpty() && table.isLinked())
             return dbms.deleteAll(tableName);
         return deleteRows(dbms, tableName, conditionValues);
     }
@@ -119,9 +119,9 @@ public final class DeleteStatement extends BaseStatement {
         int count = 0;
         TableSession t = dbms.openTable(tableName);
         TableSchema table = t.getSchema();
-        String tableName1 = table.getFullName();
+        String tableName1 = table.getQualifiedName();
         ColumnList keyColumns = table.getPrimaryKey().getColumns();
-        boolean ocasional    = table.isTemporary();
+        boolean ocasional    = table.isLinked();
         boolean directMode    = dbms.isDirectMode();
         boolean lockFree = dbms.isLockFree();
         if (!t.isEmpty())
@@ -134,7 +134,7 @@ public final class DeleteStatement extends BaseStatement {
         // the whole table.
         if (conditionCount == -1)
             throw new DuplicateAliasException("No puedo borrar sin índice");
-        ColumnList columns1   = table.getIndexColumns(conditionCount);
+        ColumnList columns1   = table.getIndex(conditionCount);
         IndexRow  key  = new IndexRow(columns1, conditions1);
         IndexRow  current = null;
         DbHandle      lk1 = null;
@@ -228,7 +228,7 @@ public final class DeleteStatement extends BaseStatement {
         // Reference comparison: true only for the map filled by execute, never for the maps built
         // during a cascade.
         if (conditionValues == conditions)
-            dbms.grantTablePrivilege(op, table.getCreator(), table.getName());
+            dbms.grantTablePrivilege(op, table.getOwner(), table.getName());
     }
 
     // Comprueba que la fila es visible a través de la vista o sinónimo usado.
@@ -249,7 +249,7 @@ public final class DeleteStatement extends BaseStatement {
         // handled separately. A child with two keys to this table is visited twice, and a
         // self-referencing table is its own child.
         int count = 0;
-        for (Iterator it1 = table.getChildTables().iterator(); it1.hasNext();) {
+        for (Iterator it1 = table.getReferencingTables().iterator(); it1.hasNext();) {
             String ctableName = (String)it1.next();
             TableSession childTable   = dbms.openTable(ctableName);
             TableSchema childTable1 = childTable.getSchema();
@@ -308,7 +308,7 @@ public final class DeleteStatement extends BaseStatement {
                         for (int i = 0; i < count2; i++)
                             hash22.put(current.getColumnName(i),
                                     getKeyValue(current, i));
-                        count += deleteRows(dbms, childTable1.getFullName(), hash22);
+                        count += deleteRows(dbms, childTable1.getQualifiedName(), hash22);
                     } else {
                         assert cascadeAction == 'N';
                         if (!directMode && !lockFree)
@@ -389,7 +389,7 @@ public final class DeleteStatement extends BaseStatement {
             else if (cascadeAction.charValue() == 'N') builder.append("SET NULL ");
         } else
             builder.append("DELETE FROM ");
-        builder.append(childTable1.getFullName());
+        builder.append(childTable1.getQualifiedName());
         return builder.toString();
     }
 }

@@ -44,12 +44,12 @@ public class DeliveryLineEditor extends AbstractLinesForm
     providerRef = parent.header.clientField::getObject;
 
     netField = new ComboBox(false);
-    netField.clearItems();
-    netField.addItem("Normal", "N");
-    netField.addItem("Invisible", "I");
-    netField.addItem("Visible", "V");
+    netField.clear();
+    netField.addOption("Normal", "N");
+    netField.addOption("Invisible", "I");
+    netField.addOption("Visible", "V");
 
-    stockLabel.setForeground(UiUtil.alertColor);
+    stockLabel.setForeground(UiUtil.ALERT_COLOR);
 
     // Without tabs the form is not built here.
     if (withTabs) buildForm();
@@ -63,31 +63,31 @@ public class DeliveryLineEditor extends AbstractLinesForm
     fieldsList.addColumn("ANYO");
     fieldsList.addColumn("SERIE");
     fieldsList.addColumn("NUMERO");
-    fieldsList.bindColumn("ARTICULO", articleCode);
-    fieldsList.bindColumn("LINEA", lineRef);
-    fieldsList.bindColumn("CLIENTE", providerRef);
+    fieldsList.bind("ARTICULO", articleCode);
+    fieldsList.bind("LINEA", lineRef);
+    fieldsList.bind("CLIENTE", providerRef);
     fieldsList.bindColumn("FECHA", parent.header.dateField::getObject);
-    fieldsList.bindColumn("NOMBRE", this.description);
-    fieldsList.bindColumn("ALMACEN", warehouse);
-    fieldsList.bindColumn("ARTSERIE", pricing);
-    fieldsList.bindColumn("UNIDADES", unitsField);
-    fieldsList.bindColumn("CAJAS", cajasField);
-    fieldsList.bindColumn("PRECIO", price);
-    fieldsList.bindColumn("DESCUENTO", discountTotal);
-    fieldsList.bindColumn("DTO1", discount1);
-    fieldsList.bindColumn("DTO2", discount2);
-    fieldsList.bindColumn("DTO3", discount3);
-    fieldsList.bindColumn("TIPOIVA", taxHandler);
-    fieldsList.bindColumn("PEDANYO", orderRef);
-    fieldsList.bindColumn("PEDSERIE", typeCode2);
-    fieldsList.bindColumn("PEDNUMERO", cashCount);
-    fieldsList.bindColumn("PEDLINEA", stockField);
-    fieldsList.bindColumn("TIPOLIN", netField);
+    fieldsList.bind("NOMBRE", this.description);
+    fieldsList.bind("ALMACEN", warehouse);
+    fieldsList.bind("ARTSERIE", pricing);
+    fieldsList.bind("UNIDADES", unitsField);
+    fieldsList.bind("CAJAS", cajasField);
+    fieldsList.bind("PRECIO", price);
+    fieldsList.bind("DESCUENTO", discountTotal);
+    fieldsList.bind("DTO1", discount1);
+    fieldsList.bind("DTO2", discount2);
+    fieldsList.bind("DTO3", discount3);
+    fieldsList.bind("TIPOIVA", taxHandler);
+    fieldsList.bind("PEDANYO", orderRef);
+    fieldsList.bind("PEDSERIE", typeCode2);
+    fieldsList.bind("PEDNUMERO", cashCount);
+    fieldsList.bind("PEDLINEA", stockField);
+    fieldsList.bind("TIPOLIN", netField);
     // CANON is read only and appears in the grid's T column for type N lines.
     fieldsList.addColumn("CANON");
-    fieldsList.bindColumn("COMISION", agentCommission);
-    fieldsList.bindColumn("COMISIONJ", zoneManagerCommission);
-    fieldsList.bindColumn("OBSERV", notesField);
+    fieldsList.bind("COMISION", agentCommission);
+    fieldsList.bind("COMISIONJ", zoneManagerCommission);
+    fieldsList.bind("OBSERV", notesField);
   }
 
   /* Campos del formulario */
@@ -103,7 +103,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     button.bindColumn("ANYO", getSessionState().getColumnRef("ANYO"));
     button.bindColumn("SERIE", getSessionState().getColumnRef("SERIE"));
     button.bindColumn("NUMERO", getSessionState().getColumnRef("NUMERO"));
-    button.bindColumn("CLIENTE", providerRef);
+    button.bind("CLIENTE", providerRef);
     // Links this form to VENALBARANES on year, series and number, also passing the client.
     linkTable("ANYO,SERIE,NUMERO", button, "VENALBARANES");
 
@@ -121,11 +121,11 @@ public class DeliveryLineEditor extends AbstractLinesForm
     super.buildEvents();
 
     // Both validators depend on the header's tax series.
-    addValidator(cajasField, () -> checkQuantity("cajas", cajasField.getIntegerValue()));
-    addValidator(unitsField, () -> checkQuantity("unidades", unitsField.getDecimalValue()));
+    addValidator(cajasField, () -> checkQuantity("cajas", cajasField.getInteger()));
+    addValidator(unitsField, () -> checkQuantity("unidades", unitsField.getDecimal()));
 
     // The stock warning is refreshed only when the handler receives true. Exit always proceeds.
-    unitsField.setExitHandler((Function<Boolean, Boolean>) cancel -> {
+    unitsField.setValidator((Function<Boolean, Boolean>) cancel -> {
       if (cancel) refreshPrice();
       return true;
     });
@@ -181,35 +181,35 @@ public class DeliveryLineEditor extends AbstractLinesForm
   @Override
   protected void buildGrid()
   {
-    CobrosTable tabla = createGrid(7);
-    tabla.addNumberColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
-    tabla.addTextColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
+    CobrosTable tabla = createTable(7);
+    tabla.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
+    tabla.addColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
 
-    final String unitPriceName = getColumnName(unitPrice);
-    final String decimalsName = getColumnName(decimalsColumn);
+    final String unitPriceName = columnOf(unitPrice);
+    final String decimalsName = columnOf(decimalsColumn);
 
     // Shows the unitPrice column's value when present, otherwise NOMBRE.
-    tabla.addComputedText("Descripción", 30, (Function<DataRow, Object>) row -> {
+    tabla.addComputedColumn("Descripción", 30, (Function<DataRow, Object>) row -> {
       Object description = row.getValue(unitPriceName);
       return (description == null) ? row.getValue("NOMBRE"): description;
     });
 
     // Type N lines show their CANON value. Other types show their code in lower case.
-    tabla.addComputedCode("T", 1, (Function<DataRow, Object>) row -> {
+    tabla.addComputedColumn("T", 1, (Function<DataRow, Object>) row -> {
       String type = row.getString("TIPOLIN").toLowerCase();
       return ("n".equals(type)) ? row.getString("CANON"): type;
     });
 
     ArticleCodeField.addUnitsColumn(tabla, "UNIDADES", " Unidades ", 6, parent.appParams);
 
-    tabla.addComputedNumber("Neto", 6, (Function<DataRow, Object>) row -> computeAmount(
-      row.getDecimal("PRECIO"), row.getInt(decimalsName), row.getDecimal("DESCUENTO")));
+    tabla.addComputedColumn("Neto", 6, (Function<DataRow, Object>) row -> computeAmount(
+      row.getDecimal("PRECIO"), row.getInteger(decimalsName), row.getDecimal("DESCUENTO")));
 
-    tabla.addComputedDecimal("Total", 9, 2, (Function<DataRow, Object>) row -> AmountMath.applyDiscount(
+    tabla.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) row -> AmountMath.applyDiscount(
       row.getDecimal("UNIDADES"), row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
 
     // Marks lines that have an order year set.
-    tabla.addComputedFlag("P", (Function<DataRow, Object>) row -> !row.isNull("PEDANYO"));
+    tabla.addComputedColumn("P", (Function<DataRow, Object>) row -> !row.isNull("PEDANYO"));
   }
 
   /* Valores por defecto */
@@ -235,7 +235,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     { return canons; }
 
   @Override
-  public void validateAndSave()
+  public void save()
     throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
   {
     // A V line keeps no article. It is cleared in both the session and the original row so they
@@ -249,11 +249,11 @@ public class DeliveryLineEditor extends AbstractLinesForm
         " cuando la línea es 'Normal' o 'Invisible'", "Aceptar", Dialogs.INFORMATION);
     }
 
-    super.validateAndSave();
+    super.save();
   }
 
   @Override
-  public void saveChanges()
+  public void store()
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
   {
     try
@@ -273,7 +273,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
           "factura.");
       }
 
-      super.saveChanges();
+      super.store();
     }
     catch (Throwable ex) { throw rethrow(ex); }
   }
@@ -349,10 +349,10 @@ public class DeliveryLineEditor extends AbstractLinesForm
   }
 
   @Override
-  public void onEdit()
+  public void afterLoad()
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
   {
-    super.onEdit();
+    super.afterLoad();
 
     // Clears the previous line's minimum and warning so a stale low-stock message is not shown.
     minimumStock.setObject(null);
@@ -360,10 +360,10 @@ public class DeliveryLineEditor extends AbstractLinesForm
   }
 
   @Override
-  public void onCreate()
+  public void newRecord()
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
   {
-    super.onCreate();
+    super.newRecord();
 
     // Same reset as onEdit, for a new line.
     minimumStock.setObject(null);
@@ -428,7 +428,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
       catch (Throwable ex) { throw rethrow(ex); }
     });
 
-    reload();
+    refresh();
   }
 
   private void showLastSales()
@@ -446,25 +446,25 @@ public class DeliveryLineEditor extends AbstractLinesForm
   @Override
   protected void addLeftFields(FormPanel fp)
   {
-    fp.addLabel("  Almacén:");
-    fp.addComponent(warehouse);
+    fp.append("  Almacén:");
+    fp.append(warehouse);
 
     // Commission fields appear only when commissions are in use and the user may see them.
     if (parent.usesCommissions() && parent.canSeeCommissions())
     {
-      fp.addLabel("  Comisión:");
-      fp.addComponent(agentCommission);
-      fp.addLabel("%");
-      fp.addLabel("  Jefe zona:");
-      fp.addComponent(zoneManagerCommission);
-      fp.addLabel("%");
+      fp.append("  Comisión:");
+      fp.append(agentCommission);
+      fp.append("%");
+      fp.append("  Jefe zona:");
+      fp.append(zoneManagerCommission);
+      fp.append("%");
     }
 
-    fp.addLabel("  Pedido:");
-    fp.addComponent(orderRef);
-    fp.addComponent(typeCode2);
-    fp.addComponent(cashCount);
-    fp.addComponent(stockField);
+    fp.append("  Pedido:");
+    fp.append(orderRef);
+    fp.append(typeCode2);
+    fp.append(cashCount);
+    fp.append(stockField);
   }
 
   @Override
@@ -473,16 +473,16 @@ public class DeliveryLineEditor extends AbstractLinesForm
     if (small)
     {
       fp.skip(2);
-      fp.addField("Tipo:", netField, 4);
+      fp.addRow("Tipo:", netField, 4);
     }
       else
-        { fp.addLabel("  Tipo:"); fp.addComponent(netField); }
+        { fp.append("  Tipo:"); fp.append(netField); }
 
-    fp.addComponent(Icons.filler);
+    fp.append(Icons.FILLER);
     parent.registerComponents(new JComponent[] {netField});
 
-    fp.addLabel("  ");
-    fp.addComponent(stockLabel);
+    fp.append("  ");
+    fp.append(stockLabel);
   }
 
   /** Relanza cualquier excepción sin necesidad de declararla. */

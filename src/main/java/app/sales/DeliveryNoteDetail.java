@@ -72,8 +72,8 @@ class DeliveryNoteDetail extends ReportSection2 {
 		layout.newRow ();
 		layout.addColumn ("TEXTO", Font_.HEADER);
 		layout.newRow ();
-		layout.setValue ("TEXTO", "Artículo:  " + params.get ("ARTICULO") + " : " + params.get ("NOMBRE"));
-		layout.setValue ("TEXTO", "   Serie:  " + params.get ("ARTSERIE"));
+		layout.setValue ("TEXTO", "Artículo:  " + params.getValue ("ARTICULO") + " : " + params.getValue ("NOMBRE"));
+		layout.setValue ("TEXTO", "   Serie:  " + params.getValue ("ARTSERIE"));
 		layout.writeLine (); 
 		layout.writeLine (); 
 		layout.setColumnSizes (sizes);
@@ -83,7 +83,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 
 
 	@Override
-	public ReportPage fillPage (int pageNumber) {
+	public ReportPage getPage(int pageNumber) {
 		
 		ReportPage out = newPage ();
 		TableBuilder builder = new TableBuilder (layout);

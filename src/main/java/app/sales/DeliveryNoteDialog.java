@@ -5,9 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lib.util.Bindable;
-import lib.util.ConstantField;
-import lib.util.HiddenField;
+import lib.util.ValueSource;
+import lib.util.ConstantValue;
+import lib.util.ValueHolder;
 import lombok.SneakyThrows;
 
 /**
@@ -18,7 +18,7 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 	private DisplayHost sale;
 	protected TextField sellerCode, sellerName,
 		seriesCode, seriesName;
-	protected HiddenField
+	protected ValueHolder
 		blocked, format, printer,
 		deliveryValue, copies, copiesForm;
 	protected TextField clientCode, clientName;
@@ -37,13 +37,13 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 		sellerName = new TextField(40);
 		seriesCode = new TextField(2);
 		seriesName = new TextField(30);
-		format = new HiddenField();
-		printer = new HiddenField();
+		format = new ValueHolder();
+		printer = new ValueHolder();
 		clientName = new TextField(40);
-		blocked = new HiddenField();
-		deliveryValue = new HiddenField();
-		copies = new HiddenField();
-		copiesForm = new HiddenField();
+		blocked = new ValueHolder();
+		deliveryValue = new ValueHolder();
+		copies = new ValueHolder();
+		copiesForm = new ValueHolder();
 		clientNotes = new TextArea();
 		recalcButton = new CheckBox("Recalcular precios");
 		showButton = new CheckBox("Mostrar albar\u00e1n");
@@ -74,7 +74,7 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 /*
 **		Client data:
 */
-		ConstantField type = new ConstantField("C");
+		ConstantValue type = new ConstantValue("C");
 		DataRow values = new DataRow();
 		values.bind("CODIGO", clientCode);
 		values.bind("TIPO", type);
@@ -111,9 +111,9 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 		values.bind("CODIGO", format);
 		values.bind("IMPRESORA", printer);
 		addSecondaryLookup("CODIGO", values, "FORVENALB");
-		addRequiredField((Bindable) sellerCode);
-		addRequiredField((Bindable) clientCode);
-		addRequiredField((Bindable) seriesCode);
+		addRequiredField((ValueSource) sellerCode);
+		addRequiredField((ValueSource) clientCode);
+		addRequiredField((ValueSource) seriesCode);
 /*
 **		Default values:
 */
@@ -128,16 +128,16 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 */
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addLookupField("Vendedor:", sellerCode, sellerName);
-		form.addLookupField("Serie:", seriesCode, seriesName);
-		form.addLookupField("Cliente:", clientCode, clientName);
+		form.addRow("Vendedor:", sellerCode, sellerName);
+		form.addRow("Serie:", seriesCode, seriesName);
+		form.addRow("Cliente:", clientCode, clientName);
 /*
 **		Options:
 */
 		form.addSeparator(4);
-		form.addField("", recalcButton);
-		form.addField("", showButton);
-		form.addField("", printButton);
+		form.addRow("", recalcButton);
+		form.addRow("", showButton);
+		form.addRow("", printButton);
 		tabs.addTab(" Datos ", form);
 		tabs.addTab("Observaciones cliente", clientNotes);
 		contentPanel.add(tabs);
@@ -150,7 +150,7 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 		showButton.setSelected(true);
 		printButton.setSelected(true);
 		tabs.setSelectedIndex(0);
-		UiUtil.requestFocusLater(2, sellerCode);
+		UiUtil.focusLater(2, sellerCode);
 		setActive(sale.isActive());
 		super.onOpen();
 	}
@@ -175,12 +175,12 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 			// from the result.
 			result.next();
 			DataRow values = new DataRow("ANYO", "SERIE", "NUMERO", "ALBVALOR", "NUMCOPIAS", "FORMATO");
-			values.put("ANYO", result.getObject("ANYO"));
-			values.put("SERIE", seriesCode.getString());
-			values.put("NUMERO", result.getObject("NUMERO"));
-			values.put("ALBVALOR", deliveryValue.getObject());
-			values.put("NUMCOPIAS", copies.getObject());
-			values.put("FORMATO", format.getObject());
+			values.set("ANYO", result.getObject("ANYO"));
+			values.set("SERIE", seriesCode.getString());
+			values.set("NUMERO", result.getObject("NUMERO"));
+			values.set("ALBVALOR", deliveryValue.getObject());
+			values.set("NUMCOPIAS", copies.getObject());
+			values.set("FORMATO", format.getObject());
 			if (showButton.isSelected()) {
 				getApplication().openForm("VENALBARANES", values);
 			}

@@ -106,26 +106,26 @@ class DeliveryNoteFilterDialog
   {
     DataRow selectionFields;
 
-    selectionFields = getFields();
+    selectionFields = getParams();
 
-    selectionFields.put ("FECHAINI", dateFrom);
-    selectionFields.put ("FECHAFIN", dateTo);
-    selectionFields.put ("PROVEEDOR", supplierCode);
-    selectionFields.put ("PROVEEDOR_NOM", supplierName);
-    selectionFields.put ("PROYECTO", projectCode);
-    selectionFields.put ("PROYECTO_NOM", projectName);
-    selectionFields.put ("PENDIENTES", situationBox);
-    selectionFields.put ("DESGLOSAR", breakDownCheck);
-    selectionFields.put ("TOTALUDS", totalUnitsCheck);
-    selectionFields.put ("ARTSERIE", includeSeriesCheck);
-    selectionFields.put ("CADUCIDAD", includeExpiryCheck);
-    selectionFields.put ("DETALLAR", detailedCheck);
-    selectionFields.put ("PAGINA", pageBreakCheck);
+    selectionFields.bind ("FECHAINI", dateFrom);
+    selectionFields.bind ("FECHAFIN", dateTo);
+    selectionFields.bind ("PROVEEDOR", supplierCode);
+    selectionFields.bind ("PROVEEDOR_NOM", supplierName);
+    selectionFields.bind ("PROYECTO", projectCode);
+    selectionFields.bind ("PROYECTO_NOM", projectName);
+    selectionFields.bind ("PENDIENTES", situationBox);
+    selectionFields.bind ("DESGLOSAR", breakDownCheck);
+    selectionFields.bind ("TOTALUDS", totalUnitsCheck);
+    selectionFields.bind ("ARTSERIE", includeSeriesCheck);
+    selectionFields.bind ("CADUCIDAD", includeExpiryCheck);
+    selectionFields.bind ("DETALLAR", detailedCheck);
+    selectionFields.bind ("PAGINA", pageBreakCheck);
 
     // The supplier is bound through Lookups, while the project uses the frame's own bindLookup.
     Lookups.bind (this, supplierCode, supplierName, "PROVEEDORES", "Proveedor");
 
-    super.bindLookup (projectCode, projectName, "PROYECTOS", "Proyecto");
+    super.addLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
 
     // Defaults are pending notes with lines broken down.
     setDefault (situationBox, true);
@@ -143,26 +143,26 @@ class DeliveryNoteFilterDialog
     selectionPanel = new FormPanel();
     selectionPanel.setBorder (new PanelBorder());
     
-    selectionPanel.addField ("Fecha inicio:", dateFrom);
-    selectionPanel.appendLabel (" Fin:");
-    selectionPanel.appendField (dateTo);
+    selectionPanel.addRow ("Fecha inicio:", dateFrom);
+    selectionPanel.append (" Fin:");
+    selectionPanel.append (dateTo);
 
-    selectionPanel.addFields ("Proveedor:", supplierCode, supplierName);
-    selectionPanel.addFields ("Proyecto:", projectCode, projectName);
-
-    selectionPanel.addGap (6);
-    selectionPanel.addField ("Situación:", situationBox);
+    selectionPanel.addRow ("Proveedor:", supplierCode, supplierName);
+    selectionPanel.addRow ("Proyecto:", projectCode, projectName);
 
     selectionPanel.addGap (6);
-    selectionPanel.addField ("", breakDownCheck);
+    selectionPanel.addRow ("Situación:", situationBox);
 
-    selectionPanel.addField ("", totalUnitsCheck);
+    selectionPanel.addGap (6);
+    selectionPanel.addRow ("", breakDownCheck);
+
+    selectionPanel.addRow ("", totalUnitsCheck);
   
-    selectionPanel.addField ("", includeSeriesCheck);
-    selectionPanel.addField ("", includeExpiryCheck);
+    selectionPanel.addRow ("", includeSeriesCheck);
+    selectionPanel.addRow ("", includeExpiryCheck);
 
-    selectionPanel.addField ("", detailedCheck);
-    selectionPanel.addField ("", pageBreakCheck);
+    selectionPanel.addRow ("", detailedCheck);
+    selectionPanel.addRow ("", pageBreakCheck);
 
     panel = new JPanel (new BorderLayout());
 
@@ -180,12 +180,12 @@ class DeliveryNoteFilterDialog
 
 
   @Override
-  public void refreshFilters()
+  public void refresh()
     throws ValidationException, EOFException, FileNotFoundException,
            InterruptedIOException, SocketException
   {
     // The base fields are refreshed before the shared supplier filter.
-    super.refreshFilters();
+    super.refresh();
     owner.filter.refresh();
 
     // Expiry is disabled again after a refresh, as at construction.

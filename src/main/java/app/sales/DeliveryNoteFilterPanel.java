@@ -142,14 +142,14 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		params.bind ("RIESGODISP", riskCheck);
 		
 		// enlazadores
-		linkLookup (seriesCode, seriesName, "VENSERIES", "Serie");
-		linkLookup (routeCode, routeName, "CLIRUTAS", "Ruta");
-		linkLookup (projectCode, projectName, "PROYECTOS", "Proyecto");
-		linkLookup (paymentCode, paymentName, "FORMASPAGO", "Forma de pago");
+		addLookup(seriesCode, seriesName, "VENSERIES", "Serie");
+		addLookup(routeCode, routeName, "CLIRUTAS", "Ruta");
+		addLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
+		addLookup(paymentCode, paymentName, "FORMASPAGO", "Forma de pago");
 
-		LookupBinder.bindLookup (this, clientCode, clientName, "CLIENTES", "Cliente");
-		LookupBinder.bindLookup (this, agentCode, agentName, "REPRESENTANTES", "Representante");
-        LookupBinder.bindLookup (this, agentCode, agentName, "REPRESENTANTES", "Representante");
+		LookupBinder.bind(this, clientCode, clientName, "CLIENTES", "Cliente");
+		LookupBinder.bind(this, agentCode, agentName, "REPRESENTANTES", "Representante");
+        LookupBinder.bind(this, agentCode, agentName, "REPRESENTANTES", "Representante");
 		CarrierLinker.link (this, carrierCode, carrierName, "Agencia de transporte");
 		
 		// Initial state: pending delivery notes, ordered by number, billable only, with lines
@@ -168,9 +168,9 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		FormPanel filterLayout = new FormPanel();
 		filterLayout.setBorder (new PanelBorder ());
 		filterLayout.addRow ("Serie:", seriesCode, seriesName);
-		filterLayout.newRow ("Fecha inicio:", dateFrom);
-		filterLayout.addLabel (" Fin:");
-		filterLayout.addField (dateTo);
+		filterLayout.addRow ("Fecha inicio:", dateFrom);
+		filterLayout.append (" Fin:");
+		filterLayout.addRow (dateTo);
 		filterLayout.addRow ("Cliente:", clientCode, clientName);
 		filterLayout.addRow ("Representante:", agentCode, agentName);
 		filterLayout.addRow ("Ruta:", routeCode, routeName);
@@ -180,11 +180,11 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		
 		FormPanel checkLayout = new FormPanel();
 		checkLayout.setBorder (new PanelBorder ());
-		checkLayout.newRow (breakdownCheck);
-		checkLayout.newRow (invisibleCheck);
-		checkLayout.newRow (articleSeriesCheck);
-		checkLayout.newRow (detailCheck);
-	    checkLayout.newRow (riskCheck);
+		checkLayout.addRow (breakdownCheck);
+		checkLayout.addRow (invisibleCheck);
+		checkLayout.addRow (articleSeriesCheck);
+		checkLayout.addRow (detailCheck);
+	    checkLayout.addRow (riskCheck);
 
 		BoxPanel comboLayout = new BoxPanel (false);
 		comboLayout.add (statusSelector);

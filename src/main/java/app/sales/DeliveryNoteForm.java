@@ -4,7 +4,7 @@ package app.sales;
  * Delivery note window for either purchases or sales. The direction selects every table name,
  * prefix and label below.
  */
-public class DeliveryNoteForm extends AppWindow {
+public class DeliveryNoteForm extends BaseFrame {
 	protected ManagementParams source;
 	protected AccountingParams sourceTable;
 	protected final String direction;

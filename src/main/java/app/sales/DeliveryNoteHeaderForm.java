@@ -6,7 +6,7 @@ import lib.util.XDate;
  * Header form of a delivery note. Its constructor registers it as the owner's headerForm, so the
  * lines form must be built after it.
  */
-public class DeliveryNoteHeaderForm extends FormBase2 {
+public class DeliveryNoteHeaderForm extends FormBase {
 	protected LookupField customer;
 
 	protected TextField reference;
@@ -79,8 +79,8 @@ public class DeliveryNoteHeaderForm extends FormBase2 {
 		setRequired(this.customer, owner.partyLabel);
 		// The issue date defaults to the current date and is tied to the customer through the
 		// dependency below.
-		setDefaultValue((lib.util.Value)this.issueDate, XDate.CURRENT);
-		addDependency((lib.util.Value)this.customer, (lib.util.Value)this.issueDate);
+		setDefaultValue((lib.util.ValueSource)this.issueDate, XDate.CURRENT);
+		addDependency((lib.util.ValueSource)this.customer, (lib.util.ValueSource)this.issueDate);
 		// The delivery note total is computed from the totals binding. It is read-only and shows
 		// the decimal default when empty.
 		getTotals().bindTotal("TOTALBARAN", this.totalAmount);
@@ -89,10 +89,10 @@ public class DeliveryNoteHeaderForm extends FormBase2 {
 		setEmptyValue(this.totalAmount, Defaults.DECIMAL);
 
 		DataRow row = new DataRow();
-		row.put("ANYO", this.year);
-		row.put("SERIE", this.series);
-		row.put("NUMERO", this.number);
-		row.put("FECHA", this.date);
+		row.bind("ANYO", this.year);
+		row.bind("SERIE", this.series);
+		row.bind("NUMERO", this.number);
+		row.bind("FECHA", this.date);
 		// Links the note to a quote through the quote's year, series and number.
 		addRowLookup("ANYO,SERIE,NUMERO", row, "PRESUPUESTOS", "Presupuesto");
 

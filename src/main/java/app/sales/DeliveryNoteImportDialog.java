@@ -10,10 +10,10 @@ import java.sql.SQLException;
 class DeliveryNoteImportDialog extends BaseDialog {
 
     @Override
-    public void runImport() throws SQLException {
+    public void accept() throws SQLException {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(getTitle());
-        boolean accepted = chooser.showOpen(getParentWindow());
+        boolean accepted = chooser.showOpen(getOwnerWindow());
         if (! accepted) {
             return;
         }
@@ -30,34 +30,34 @@ class DeliveryNoteImportDialog extends BaseDialog {
         addCaption(supplierField, "Proveedor");
         addCaption(warehouseField, "Almacén");
         addCaption(familyField, "Familia");
-        setFieldValue(fieldSeparator, ";");
-        setFieldValue(textSeparator, "\"");
-        setFieldValue(decimalComma, ",");
+        setDefault(fieldSeparator, ";");
+        setDefault(textSeparator, "\"");
+        setDefault(decimalComma, ",");
         // Passed to CsvFileInput as the pattern for readDate, so it must match the dates in the
         // file.
-        setFieldValue(dateFormat, "dd/MM/yyyy");
+        setDefault(dateFormat, "dd/MM/yyyy");
     }
 
     private void buildDeliveryLayout() {
         FormPanel supplierPanel = new FormPanel();
         supplierPanel.setBorder(new PanelBorder());
-        supplierPanel.addPair("Proveedor:", supplierField, supplierName);
-        supplierPanel.addPair("Almacén:", warehouseField, warehouseName);
-        supplierPanel.addPair("Familia:", familyField, familyName);
+        supplierPanel.addRow("Proveedor:", supplierField, supplierName);
+        supplierPanel.addRow("Almacén:", warehouseField, warehouseName);
+        supplierPanel.addRow("Familia:", familyField, familyName);
         FormPanel formatPanel = new FormPanel();
         formatPanel.setBorder(new PanelBorder("Formato CSV"));
-        formatPanel.addField("Separador de campos:", fieldSeparator);
-        formatPanel.addField("Separador de texto:", textSeparator);
-        formatPanel.addField("Coma decimal:", decimalComma);
-        formatPanel.addField("Formato de fecha:", dateFormat);
+        formatPanel.addRow("Separador de campos:", fieldSeparator);
+        formatPanel.addRow("Separador de texto:", textSeparator);
+        formatPanel.addRow("Coma decimal:", decimalComma);
+        formatPanel.addRow("Formato de fecha:", dateFormat);
         FormPanel optionsPanel = new FormPanel();
         optionsPanel.setBorder(new PanelBorder());
-        optionsPanel.addLine(checkOnlyCheck);
-        optionsPanel.addLine(convertDosCheck);
+        optionsPanel.addRow(checkOnlyCheck);
+        optionsPanel.addRow(convertDosCheck);
         optionsPanel.setColumns(2);
-        optionsPanel.addLabel("Pulse");
-        optionsPanel.setAlignment(Icons.ACCEPT);
-        optionsPanel.addNote("y seleccione el fichero de importación.");
+        optionsPanel.append("Pulse");
+        optionsPanel.append(Icons.ACCEPT);
+        optionsPanel.append("y seleccione el fichero de importación.");
         getContentPane().add(supplierPanel, BorderLayout.NORTH);
         getContentPane().add(formatPanel, BorderLayout.CENTER);
         getContentPane().add(optionsPanel, BorderLayout.SOUTH);

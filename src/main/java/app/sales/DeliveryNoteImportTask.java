@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import lib.io.CsvFileInput;
-import lib.util.SqlErrors;
+import lib.util.Errors;
 import lib.util.XArray;
 
 /**
@@ -82,7 +82,7 @@ class DeliveryNoteImportTask extends TaskBase {
             // an SQLException while the task is being created.
             csvInput.next();
         } catch (IOException e) {
-            throw SqlErrors.wrap(e);
+            throw Errors.toSQLException(e);
         }
     }
 

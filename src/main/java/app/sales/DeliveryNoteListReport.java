@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 public class DeliveryNoteListReport
   extends ReportJob
@@ -44,7 +44,7 @@ public class DeliveryNoteListReport
 
 
   @Override
-  public RowReader createStreamWriter (DataWriter output,
+  public RowReader createStreamWriter (OutputChannel output,
                                        Connection con, DataRow arguments)
     throws IOException
   {
@@ -61,11 +61,11 @@ public class DeliveryNoteListReport
     // the procedure's parameter order.
     ret = new SQLQuery (con, "CALL INF_COMALBARANES (?,?,?,?,?,?,?,?,?)");
     i = 1;
-    ret.set (i++, data.get ("FECHAINI"));
-    ret.set (i++, data.get ("FECHAFIN"));
-    ret.set (i++, data.get ("PROVEEDOR"));
-    ret.set (i++, data.get ("PROYECTO"));
-    ret.set (i++, data.get ("PENDIENTES"));
+    ret.set (i++, data.getValue ("FECHAINI"));
+    ret.set (i++, data.getValue ("FECHAFIN"));
+    ret.set (i++, data.getValue ("PROVEEDOR"));
+    ret.set (i++, data.getValue ("PROYECTO"));
+    ret.set (i++, data.getValue ("PENDIENTES"));
 
     // Flags are passed as booleans; the other values are passed as the dialog gave them.
     ret.set (i++, data.getBoolean ("DESGLOSAR"));

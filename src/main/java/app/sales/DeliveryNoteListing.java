@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class DeliveryNoteListing extends ReportJob {
 
     
 	@Override
-	public RowReader createStreamWriter (TableOutput output, Connection con, DataRow params) throws IOException {
+	public RowReader createStreamWriter (OutputChannel output, Connection con, DataRow params) throws IOException {
 
 		return new DeliveryNoteRows2 (this, output, con, params);
 	
@@ -70,20 +70,20 @@ public class DeliveryNoteListing extends ReportJob {
 		SQLQuery out = new SQLQuery (con, "CALL INF_VENALBARANES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 		
 		int idx = 1;
-		out.set (idx++, params.get ("SERIE"));
-		out.set (idx++, params.get ("FECHAINI"));
-		out.set (idx++, params.get ("FECHAFIN"));
-		out.set (idx++, params.get ("CLIENTE"));
-		out.set (idx++, params.get ("REPRESENTANTE"));
-		out.set (idx++, params.get ("RUTA"));
-		out.set (idx++, params.get ("FORMAPAGO"));
-		out.set (idx++, params.get ("PROYECTO"));
-		out.set (idx++, params.get ("ATRANSPORTE"));
-		out.set (idx++, params.get ("PENDIENTES"));
-		out.set (idx++, params.get ("FIRMADOS"));
-		out.set (idx++, params.get ("ORDENALB"));
-		out.set (idx++, params.get ("FACTURABLES"));
-		out.set (idx++, params.get ("TPV"));
+		out.set (idx++, params.getValue ("SERIE"));
+		out.set (idx++, params.getValue ("FECHAINI"));
+		out.set (idx++, params.getValue ("FECHAFIN"));
+		out.set (idx++, params.getValue ("CLIENTE"));
+		out.set (idx++, params.getValue ("REPRESENTANTE"));
+		out.set (idx++, params.getValue ("RUTA"));
+		out.set (idx++, params.getValue ("FORMAPAGO"));
+		out.set (idx++, params.getValue ("PROYECTO"));
+		out.set (idx++, params.getValue ("ATRANSPORTE"));
+		out.set (idx++, params.getValue ("PENDIENTES"));
+		out.set (idx++, params.getValue ("FIRMADOS"));
+		out.set (idx++, params.getValue ("ORDENALB"));
+		out.set (idx++, params.getValue ("FACTURABLES"));
+		out.set (idx++, params.getValue ("TPV"));
 		out.set (idx++, params.getBoolean ("DESGLOSAR"));
 		out.set (idx++, params.getBoolean ("INVISIBLE"));
 		out.set (idx++, params.getBoolean ("DETALLAR"));

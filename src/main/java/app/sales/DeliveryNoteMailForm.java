@@ -1,7 +1,7 @@
 package app.sales;
 
-import lib.util.DataComponent;
-import lib.util.LoadOnly;
+import lib.util.ValueSource;
+import lib.util.FieldValue;
 import lib.util.ValueHolder;
 
 /**
@@ -43,59 +43,59 @@ class DeliveryNoteMailForm
 		// The same holders are put in this row and in the query rows below, so filling them
 		// through a query also fills the form's data row.
 		DataRow qAlb = getDataRow();
-		qAlb.put("ANYO", anyoAlbaran);
-		qAlb.put("SERIE", serieAlbaran);
-		qAlb.put("NUMERO", numeroAlbaran);
-		qAlb.put("ALBVALOR", valorar);
-		qAlb.put("FORMATO", formato);
+		qAlb.bind("ANYO", anyoAlbaran);
+		qAlb.bind("SERIE", serieAlbaran);
+		qAlb.bind("NUMERO", numeroAlbaran);
+		qAlb.bind("ALBVALOR", valorar);
+		qAlb.bind("FORMATO", formato);
 
 		DataRow qAlbaranes = new DataRow();
-		qAlbaranes.put("ANYO", anyoAlbaran);
-		qAlbaranes.put("SERIE", serieAlbaran);
-		qAlbaranes.put("NUMERO", numeroAlbaran);
-		qAlbaranes.put("CLIENTE", codigoCliente);
+		qAlbaranes.bind("ANYO", anyoAlbaran);
+		qAlbaranes.bind("SERIE", serieAlbaran);
+		qAlbaranes.bind("NUMERO", numeroAlbaran);
+		qAlbaranes.bind("CLIENTE", codigoCliente);
 		// Year, series and number key the delivery note; the customer code it yields keys the
 		// CLIENTES and CONTACTOS queries.
 		addQuery("ANYO,SERIE,NUMERO", qAlbaranes, "VENALBARANES");
 
 		DataRow qSeries = new DataRow();
-		qSeries.put("CODIGO", serieAlbaran);
+		qSeries.bind("CODIGO", serieAlbaran);
 		// Series, customer and lookup rows all feed formato; only here and in CLIENTES is it
 		// wrapped in LoadOnly.
-		qSeries.put("FORMATO", new LoadOnly(formato));
+		qSeries.bind("FORMATO", new FieldValue(formato));
 		addQuery("CODIGO", qSeries, "VENSERIES");
 
 		DataRow qClientes = new DataRow();
-		qClientes.put("CODIGO", codigoCliente);
-		qClientes.put("TIPO", tipoCliente);
-		qClientes.put("FACMAIL", facMail);
-		qClientes.put("ALBVALOR", new LoadOnly(valorar));
-		qClientes.put("FORVENALB", new LoadOnly(formato));
+		qClientes.bind("CODIGO", codigoCliente);
+		qClientes.bind("TIPO", tipoCliente);
+		qClientes.bind("FACMAIL", facMail);
+		qClientes.bind("ALBVALOR", new FieldValue(valorar));
+		qClientes.bind("FORVENALB", new FieldValue(formato));
 		addQuery("CODIGO", qClientes, "CLIENTES");
 
 		DataRow qContactos = new DataRow();
-		qContactos.put("TIPO", tipoCliente);
-		qContactos.put("CODIGO", codigoCliente);
-		qContactos.put("EMAIL", email);
+		qContactos.bind("TIPO", tipoCliente);
+		qContactos.bind("CODIGO", codigoCliente);
+		qContactos.bind("EMAIL", email);
 		// Contact is matched on both customer type and code.
 		addQuery("TIPO,CODIGO", qContactos, "CONTACTOS");
 
 		DataRow qFor = new DataRow();
-		qFor.put("CODIGO", formato);
-		qFor.put("NOMBRE", nombre);
-		qFor.put("ALBARAN", new LoadOnly(albaranField));
-		qFor.put("MAILTEXT", new LoadOnly(mailText));
+		qFor.bind("CODIGO", formato);
+		qFor.bind("NOMBRE", nombre);
+		qFor.bind("ALBARAN", new FieldValue(albaranField));
+		qFor.bind("MAILTEXT", new FieldValue(mailText));
 		addLookupQuery("CODIGO", qFor, "FORVENALB", "Formato");
 
 		setFieldMode(formato, Integer.valueOf(1));
-		register((DataComponent) formato);
-		register((DataComponent) valorar);
+		register((ValueSource) formato);
+		register((ValueSource) valorar);
 	}
 
 	@Override
 	protected void layoutForm(FormPanel f) {
-		f.addField("", valorar);
-		f.addFields("Formato:", formato, nombre);
+		f.addRow("", valorar);
+		f.addRow("Formato:", formato, nombre);
 	}
 
 	@Override // EditForm

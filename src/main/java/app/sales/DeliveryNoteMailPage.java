@@ -59,11 +59,11 @@ public class DeliveryNoteMailPage
 		XMap x = new XMap();
 		// albaranesPage is set only by createForm, so this must run after it.
 		DataRow q = albaranesPage.getDataRow();
-		x.put("ANYO", q.get("ANYO"));
-		x.put("SERIE", q.get("SERIE"));
-		x.put("NUMERO", q.get("NUMERO"));
-		x.put("ALBVALOR", q.get("ALBVALOR"));
-		x.put("FORMATO", q.get("FORMATO"));
+		x.put("ANYO", q.getValue("ANYO"));
+		x.put("SERIE", q.getValue("SERIE"));
+		x.put("NUMERO", q.getValue("NUMERO"));
+		x.put("ALBVALOR", q.getValue("ALBVALOR"));
+		x.put("FORMATO", q.getValue("FORMATO"));
 		x.put("NUMCOPIAS", 0);
 		return x;
 	}

@@ -24,7 +24,7 @@ import lib.io.FileUtils;
 import lib.util.Accumulator;
 import lib.util.Attachment;
 import lib.util.MailSession;
-import lib.util.ScopeGuard;
+import lib.io.CloseOnError;
 import lib.util.SmtpMailer;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -165,7 +165,7 @@ public class DeliveryNoteReport extends ReportSection2
     copyIndex = "Copias".equals(printMode) ? 1 : 0;
     for (int col = 1; col <= context.headerFields.size(); col++)
       context.headerFields.setAt(col,
-                         query.get(context.headerFields.nameAt(col)));
+                         query.get(context.headerFields.getColumnName(col)));
     if (query.getBoolean("PENDIENTE"))
       recordDeliveryKey(context.headerFields);
     PageFormat format = selectFormat(index);
@@ -207,11 +207,11 @@ public class DeliveryNoteReport extends ReportSection2
       synchronized (context.pendingSet)
       {
         StringBuilder key = new StringBuilder(14);
-        key.append(row.get("ANYO"));
+        key.append(row.getValue("ANYO"));
         key.append(',');
-        key.append(row.get("SERIE"));
+        key.append(row.getValue("SERIE"));
         key.append(',');
-        key.append(row.get("NUMERO"));
+        key.append(row.getValue("NUMERO"));
         context.pendingSet.add(key.toString());
       }
   }
@@ -223,24 +223,24 @@ public class DeliveryNoteReport extends ReportSection2
     if (format.showPackages)
     {
       StringBuilder text = new StringBuilder();
-      if (!context.headerFields.isEmpty("BULTOS"))
-        text.append(context.headerFields.get("BULTOS").toString());
-      if (!context.headerFields.isEmpty("PESO") && format.showWeight)
+      if (!context.headerFields.isNull("BULTOS"))
+        text.append(context.headerFields.getValue("BULTOS").toString());
+      if (!context.headerFields.isNull("PESO") && format.showWeight)
       {
         text.append("      " + format.weightLabel + ":  ");
         text.append(format.decimalFormat.format(context.headerFields.getDecimal("PESO")));
       }
-      if (!context.headerFields.isEmpty("VOLUMEN") && format.showVolume)
-        text.append("      " + format.volumeLabel + ":  " + context.headerFields.get("VOLUMEN"));
+      if (!context.headerFields.isNull("VOLUMEN") && format.showVolume)
+        text.append("      " + format.volumeLabel + ":  " + context.headerFields.getValue("VOLUMEN"));
       context.headerFields.set("BULTOS", text.toString());
     }
     else if (format.showWeight)
     {
       StringBuilder text = new StringBuilder();
-      if (!context.headerFields.isEmpty("PESO"))
+      if (!context.headerFields.isNull("PESO"))
         text.append(format.decimalFormat.format(context.headerFields.getDecimal("PESO")));
-      if (!context.headerFields.isEmpty("VOLUMEN") && format.showVolume)
-        text.append("      " + format.volumeLabel + ":  " + context.headerFields.get("VOLUMEN"));
+      if (!context.headerFields.isNull("VOLUMEN") && format.showVolume)
+        text.append("      " + format.volumeLabel + ":  " + context.headerFields.getValue("VOLUMEN"));
       context.headerFields.set("PESO", text.toString());
     }
   }
@@ -263,10 +263,10 @@ public class DeliveryNoteReport extends ReportSection2
     BigDecimal quantity = row.getDecimal("UNIDADES");
     BigDecimal price = row.getDecimal("PRECIO");
     BigDecimal discount = row.getDecimal("DESCUENTO");
-    boolean requiv = context.headerFields.isTrue("REQUIV");
+    boolean requiv = context.headerFields.getBoolean("REQUIV");
     Boolean requivF = (Boolean) query.get("REQUIV");
-    int vatId = context.headerFields.isTrue("IVA")
-                  ? row.getInt("TIPOIVA") : 0;
+    int vatId = context.headerFields.getBoolean("IVA")
+                  ? row.getInteger("TIPOIVA") : 0;
     if (vatId > 0)
     {
       BigDecimal vatRate = vatRateFor(vatId);
@@ -296,12 +296,12 @@ public class DeliveryNoteReport extends ReportSection2
       vatBases[vatId] = vatBases[vatId].add(amount);
       row.set("IMPORTE", amount);
     }
-    String name = row.getText("NOMBRE");
+    String name = row.getString("NOMBRE");
     String discountText = DiscountCalculator.formatDiscount(row, format.discountField);
     // A valued discount too wide for its column becomes an extra line under NOMBRE, and the column
     // shows "...". fillPage wraps NOMBRE afterwards, so the note wraps with it.
     if (format.discountNoteLabel != null && discountText != null &&
-        context.headerFields.isTrue("ALBVALOR") && !format.layout.fitsColumn("DESCUENTO", discountText))
+        context.headerFields.getBoolean("ALBVALOR") && !format.layout.fitsColumn("DESCUENTO", discountText))
     {
       row.set("NOMBRE", name + "\n"+format.discountNoteLabel+":  " + discountText);
       discountText = "...";
@@ -333,7 +333,7 @@ public class DeliveryNoteReport extends ReportSection2
     // throws ClassCastException. Null row values are skipped.
     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet())
     {
-      Object value = row.get((String) entry.getKey());
+      Object value = row.getValue((String) entry.getKey());
       if (value != null)
       {
         if (value instanceof Integer)
@@ -363,7 +363,7 @@ public class DeliveryNoteReport extends ReportSection2
 
   private void addRecipientBlock(PageFormat format)
   {
-    String fiscalName = context.headerFields.getText("NOMBREF");
+    String fiscalName = context.headerFields.getString("NOMBREF");
     if (format.fiscalNameLabel != null && fiscalName != null)
     {
       String labelPad = format.fiscalNameLabel + ":    ";
@@ -375,7 +375,7 @@ public class DeliveryNoteReport extends ReportSection2
       {
         // Move the fiscal name to a second text line
         bodyLines.add(format.fiscalNameLabel + ":");
-        addTaxAddress(context.headerFields.getText("NOMBREF"));
+        addTaxAddress(context.headerFields.getString("NOMBREF"));
       }
       else
       {
@@ -385,21 +385,21 @@ public class DeliveryNoteReport extends ReportSection2
         row.set("DIRFISCAL", fiscalName);
         bodyLines.add(row);
       }
-      addTaxAddress(context.headerFields.getText("NOMBREC"));
-      addTaxAddress(context.headerFields.getText("DOMICILIO"));
-      addTaxAddress(context.headerFields.getText("DOMICILIO2"));
+      addTaxAddress(context.headerFields.getString("NOMBREC"));
+      addTaxAddress(context.headerFields.getString("DOMICILIO"));
+      addTaxAddress(context.headerFields.getString("DOMICILIO2"));
       StringBuilder cityLine = new StringBuilder();
       String postalCode;
-      if ((postalCode = context.headerFields.getText("CPOSTAL")) != null)
+      if ((postalCode = context.headerFields.getString("CPOSTAL")) != null)
         cityLine.append(postalCode + "  ");
       String town;
-      if ((town = context.headerFields.getText("POBLACION")) != null)
+      if ((town = context.headerFields.getString("POBLACION")) != null)
         cityLine.append(town);
       if (cityLine.length() > 0)
         addTaxAddress(cityLine.toString());
-      addTaxAddress(context.headerFields.getText("PROVINCIA"));
+      addTaxAddress(context.headerFields.getString("PROVINCIA"));
       if (format.sheetFormat)
-        addTaxAddress(context.headerFields.getText("PAIS"));
+        addTaxAddress(context.headerFields.getString("PAIS"));
       bodyLines.add(""); // Separates client address
     }
   }
@@ -438,12 +438,12 @@ public class DeliveryNoteReport extends ReportSection2
     if (newlineFirst && builder.length() > 0 &&
         builder.charAt(builder.length() - 1) != '\n')
       builder.append('\n');
-    if (show && !context.headerFields.isEmpty(column))
+    if (show && !context.headerFields.isNull(column))
     {
       if (!newlineFirst && builder.length() > 0 &&
           builder.charAt(builder.length() - 1) != '\n')
         builder.append("    ");
-      builder.append(label + ":  " + context.headerFields.get(column));
+      builder.append(label + ":  " + context.headerFields.getValue(column));
     }
   }
 
@@ -509,8 +509,8 @@ public class DeliveryNoteReport extends ReportSection2
   private void addTaxRow(XArray array, PageFormat format,
                    String text, BigDecimal amount, Integer vatId)
   {
-    boolean requiv = context.headerFields.isTrue("REQUIV");
-    int taxId = vatId != null && context.headerFields.isTrue("IVA") ? vatId : 0;
+    boolean requiv = context.headerFields.getBoolean("REQUIV");
+    int taxId = vatId != null && context.headerFields.getBoolean("IVA") ? vatId : 0;
     // When prices include VAT, the amount is turned into a net amount at scale 2 and booked in
     // base 0. Surcharge here depends only on the header REQUIV flag. amount must be non-null.
     if (taxId > 0 && format.pricesIncludeVat)
@@ -548,7 +548,7 @@ public class DeliveryNoteReport extends ReportSection2
       }
       array.addAll(format1.layout.wrapText("NOMBRE", builder.toString()));
     }
-    if (context.headerFields.isTrue("ALBVALOR") && format1.hasValues)
+    if (context.headerFields.getBoolean("ALBVALOR") && format1.hasValues)
     {
       // With nothing to total the array is null, so no rows are added. The discount and tax calls
       // below still adjust the bases.
@@ -603,7 +603,7 @@ public class DeliveryNoteReport extends ReportSection2
       for (Map.Entry entry : (Set<Map.Entry>) map.entrySet())
         row.set((String) entry.getKey(), entry.getValue());
       if (acc != null)
-        row.set("IMPORTE", acc.total());
+        row.set("IMPORTE", acc.getTotal());
     }
   }
 
@@ -621,17 +621,17 @@ public class DeliveryNoteReport extends ReportSection2
     // numbers.
     Set set = "P".equals(format1.groupMode) ? new LinkedHashSet() : null;
     Map map = context.buildTotalsMap(format1);
-    Accumulator acc = context.headerFields.isTrue("ALBVALOR") && format1.hasValues
+    Accumulator acc = context.headerFields.getBoolean("ALBVALOR") && format1.hasValues
                         ? new Accumulator(Defaults.ZERO) : null;
     int countLim = map.isEmpty() && acc == null ? 0 : 2;
     // Reads detail rows until the next header row or the end of the result.
     while (query.hasNext() && query.get("ANYO") == null)
     {
       DataRow row = buildRow(format1, acc);
-      LinkedList list = format1.layout.wrapText("NOMBRE", row.getText("NOMBRE"));
+      LinkedList list = format1.layout.wrapText("NOMBRE", row.getString("NOMBRE"));
       if (format1.groupMode != null)
       {
-        String order = row.getText("PEDNUMERO");
+        String order = row.getString("PEDNUMERO");
         if (order != null)
           if ("L".equals(format1.groupMode))
             list.add(format1.orderLabel + ": " + order);
@@ -677,7 +677,7 @@ public class DeliveryNoteReport extends ReportSection2
     // Contact and shipping lines are listed only on non-sheet formats.
     if (!format1.sheetFormat)
       addContactLines(format1, format2);
-    addNotesSection(format1, format2, context.headerFields.getText("OBSERV"));
+    addNotesSection(format1, format2, context.headerFields.getString("OBSERV"));
     addObservations(format1);
     addFooterSection(format1, format2, set, map, acc);
   }
@@ -688,11 +688,11 @@ public class DeliveryNoteReport extends ReportSection2
     if (format.observations != null)
       builder.append(format.observations.trim());
     if (format.useFpObservations &&
-        !context.headerFields.isEmpty("FPOBSERV"))
+        !context.headerFields.isNull("FPOBSERV"))
     {
       if (builder.length() > 0)
         builder.append('\n');
-      builder.append(context.headerFields.getText("FPOBSERV"));
+      builder.append(context.headerFields.getString("FPOBSERV"));
     }
     // A null is passed when both parts are empty, so no footer lines are added.
     addWrappedText(format.layout, format.observationsFont,
@@ -741,37 +741,37 @@ public class DeliveryNoteReport extends ReportSection2
     TextCell cell = format.textCells.create();
     page.add(cell);
     String fiscalName;
-    if ((fiscalName = context.headerFields.getText("ENOMBREF")) != null)
+    if ((fiscalName = context.headerFields.getString("ENOMBREF")) != null)
       cell.setText((Object) fiscalName);
     String recipientName;
-    if ((recipientName = context.headerFields.getText("ENOMBREC")) != null)
+    if ((recipientName = context.headerFields.getString("ENOMBREC")) != null)
       cell.setText((Object) recipientName);
     String address;
-    if ((address = context.headerFields.getText("EDOMICILIO")) != null)
+    if ((address = context.headerFields.getString("EDOMICILIO")) != null)
       cell.setText((Object) address);
     String address2;
-    if ((address2 = context.headerFields.getText("EDOMICILIO2")) != null)
+    if ((address2 = context.headerFields.getString("EDOMICILIO2")) != null)
       cell.setText((Object) address2);
     StringBuilder cityLine = new StringBuilder();
     String postalCode;
-    if ((postalCode = context.headerFields.getText("ECPOSTAL")) != null)
+    if ((postalCode = context.headerFields.getString("ECPOSTAL")) != null)
       cityLine.append(postalCode + "  ");
     String town;
-    if ((town = context.headerFields.getText("EPOBLACION")) != null)
+    if ((town = context.headerFields.getString("EPOBLACION")) != null)
       cityLine.append(town);
     if (cityLine.length() > 0)
       cell.setText((Object) cityLine.toString());
     String province;
-    if ((province = context.headerFields.getText("EPROVINCIA")) != null)
+    if ((province = context.headerFields.getString("EPROVINCIA")) != null)
       cell.setText((Object) province);
     if (format.sheetFormat)
     {
       String country;
-      if ((country = context.headerFields.getText("EPAIS")) != null)
+      if ((country = context.headerFields.getString("EPAIS")) != null)
         cell.setText((Object) country);
       TextCell clientCell = format.textCells.create();
       clientCell.setAlign(Alignment.RIGHT, VerticalAlignment.BOTTOM);
-      clientCell.setText((Object) (format.clientLabel+": " +  context.headerFields.get("CLIENTE")));
+      clientCell.setText((Object) (format.clientLabel+": " +  context.headerFields.getValue("CLIENTE")));
       page.add(clientCell);
     }
   }
@@ -780,9 +780,9 @@ public class DeliveryNoteReport extends ReportSection2
   private void addBody(ReportPage page, PageFormat format)
   {
     // Reads ANYO-SERIE.NUMERO, for example "24-A.15". Page text reads "2  /  3".
-    String albaran = context.headerFields.get("ANYO") + "-" +
-                   context.headerFields.get("SERIE") + "." +
-                   context.headerFields.get("NUMERO");
+    String albaran = context.headerFields.getValue("ANYO") + "-" +
+                   context.headerFields.getValue("SERIE") + "." +
+                   context.headerFields.getValue("NUMERO");
     String pageText = pageNumber + "  /  " + pageCount;
     XDate date = context.headerFields.getDate("FECHA");
     if (format.sheetFormat)
@@ -791,16 +791,16 @@ public class DeliveryNoteReport extends ReportSection2
       table.set("ALBARAN", (Object) albaran);
       table.set("FECHA", date);
       table.set("PAGINA", (Object) pageText);
-      table.setOptional("PROVEEDOR", context.headerFields.get("PROVEEDOR"));
-      table.setOptional("DNICIF", context.headerFields.get("DNICIF"));
-      table.setOptional("TELEFONO", context.headerFields.get("TELEFONO"));
+      table.setOptional("PROVEEDOR", context.headerFields.getValue("PROVEEDOR"));
+      table.setOptional("DNICIF", context.headerFields.getValue("DNICIF"));
+      table.setOptional("TELEFONO", context.headerFields.getValue("TELEFONO"));
       context.onLine(table, context.headerFields);
       page.add(table);
     }
     else
     {
       // CLIENTE must be non-null here.
-      String client = context.headerFields.get("CLIENTE").toString();
+      String client = context.headerFields.getValue("CLIENTE").toString();
       addLabeledText(page, format.albaranBox, format.albaranLabel, albaran);
       addLabeledText(page, format.dateBox, format.dateLabel, format.dateFormat.format(date));
       addLabeledText(page, format.clientBox, format.clientLabel, client);
@@ -835,15 +835,15 @@ public class DeliveryNoteReport extends ReportSection2
       if (obj instanceof DataRow)
       {
         DataRow row = (DataRow) obj;
-        if (!row.isEmpty("DIRFISCAL")) // Fiscal address
+        if (!row.isNull("DIRFISCAL")) // Fiscal address
         {
-          table.set("NOMBRE", row.get("NOMBRE"));
-          table.set("DIRFISCAL", row.get("DIRFISCAL"));
+          table.set("NOMBRE", row.getValue("NOMBRE"));
+          table.set("DIRFISCAL", row.getValue("DIRFISCAL"));
           table.nextRow();
         }
-        else if (!row.isEmpty("TITULO")) // Total line
+        else if (!row.isNull("TITULO")) // Total line
         {
-          table.set("TITULO", row.get("TITULO"));
+          table.set("TITULO", row.getValue("TITULO"));
           Object object;
           HashSet set = new HashSet(); // Visible columns
           context.addVisibleColumn(set, table, "ARTSERIE");
@@ -851,31 +851,31 @@ public class DeliveryNoteReport extends ReportSection2
           context.addVisibleColumn(set, table, "SUREFERENCIA");
           // Each value shown on a total row also marks the related columns named with it as
           // visible. This keeps the title and totals lined up.
-          if (table.hasColumn("GRUPO") && ((object = row.get("GRUPO")) != null))
+          if (table.hasColumn("GRUPO") && ((object = row.getValue("GRUPO")) != null))
           {
             table.set("GRUPO", object);
             set.add("GRUPO");
           }
-          if (table.hasColumn("CAJAS") && ((object = row.get("CAJAS")) != null))
+          if (table.hasColumn("CAJAS") && ((object = row.getValue("CAJAS")) != null))
           {
             table.set("CAJAS", object);
             context.addVisibleColumn(set, table, "GRUPO");
             set.add("CAJAS");
           }
-          if (table.hasColumn("UNICAJA") && ((object = row.get("UNICAJA")) != null))
+          if (table.hasColumn("UNICAJA") && ((object = row.getValue("UNICAJA")) != null))
           {
             table.set("UNICAJA", object);
             context.addVisibleColumn(set, table, "UNICAJA");
             set.add("UNICAJA");
           }
-          if (table.hasColumn("UNIDADES") && ((object = row.get("UNIDADES")) != null))
+          if (table.hasColumn("UNIDADES") && ((object = row.getValue("UNIDADES")) != null))
           {
             table.set("UNIDADES", object);
             context.addVisibleColumn(set, table, "GRUPO");
             context.addVisibleColumn(set, table, "CAJAS");
             set.add("UNIDADES");
           }
-          if (table.hasColumn("IMPORTE") && ((object = row.get("IMPORTE")) != null))
+          if (table.hasColumn("IMPORTE") && ((object = row.getValue("IMPORTE")) != null))
           {
             table.set("IMPORTE", object);
             context.addVisibleColumn(set, table, "GRUPO");
@@ -898,33 +898,33 @@ public class DeliveryNoteReport extends ReportSection2
         {
           BigDecimal quantity = row.getDecimal("UNIDADES");
           BigDecimal price = row.getDecimal("PRECIO");
-          table.setOptional("ARTICULO", row.get("ARTICULO"));
-          table.set("NOMBRE", row.get("NOMBRE"));
-          table.setOptional("ARTSERIE", row.get("ARTSERIE"));
-          table.setOptional("UBICACION", row.get("UBICACION"));
-          table.setOptional("SUREFERENCIA", row.get("SUREFERENCIA"));
-          table.setOptional("GRUPO", row.get("GRUPO"));
-          table.setOptional("CAJAS", row.get("CAJAS"));
-          table.setOptional("UNICAJA", row.get("UNICAJA"));
+          table.setOptional("ARTICULO", row.getValue("ARTICULO"));
+          table.set("NOMBRE", row.getValue("NOMBRE"));
+          table.setOptional("ARTSERIE", row.getValue("ARTSERIE"));
+          table.setOptional("UBICACION", row.getValue("UBICACION"));
+          table.setOptional("SUREFERENCIA", row.getValue("SUREFERENCIA"));
+          table.setOptional("GRUPO", row.getValue("GRUPO"));
+          table.setOptional("CAJAS", row.getValue("CAJAS"));
+          table.setOptional("UNICAJA", row.getValue("UNICAJA"));
           context.onRow(table, row);
           // UNIDADES must be non-null on detail rows. A zero quantity hides the quantity, the
           // measure and the amount.
           if (quantity.signum() != 0)
           {
             table.setOptional("UNIDADES", quantity);
-            table.setOptional("MEDIDA", row.get("MEDIDA"));
+            table.setOptional("MEDIDA", row.getValue("MEDIDA"));
           }
           if (price != null && price.signum() != 0 &&
-              context.headerFields.isTrue("ALBVALOR"))
+              context.headerFields.getBoolean("ALBVALOR"))
           {
             table.setOptional("PRECIO", price);
-            table.setOptional("DESCUENTO", row.get("DESCUENTO"));
-            table.setOptional("NETO", row.get("NETO"));
+            table.setOptional("DESCUENTO", row.getValue("DESCUENTO"));
+            table.setOptional("NETO", row.getValue("NETO"));
             if (quantity.signum() != 0)
               // Amount only when there is a quantity
-              table.setOptional("IMPORTE", row.get("IMPORTE"));
+              table.setOptional("IMPORTE", row.getValue("IMPORTE"));
           }
-          table.setOptional("IVAPOR", row.get("IVAPOR")); // VAT rate
+          table.setOptional("IVAPOR", row.getValue("IVAPOR")); // VAT rate
           table.finishRow();
         }
       }
@@ -958,9 +958,9 @@ public class DeliveryNoteReport extends ReportSection2
   // Adds the tax bases, VAT, surcharge and total amounts
   private void addVatSummary(ReportPage page, PageFormat format)
   {
-    if (context.headerFields.isTrue("ALBVALOR") && format.hasValues)
+    if (context.headerFields.getBoolean("ALBVALOR") && format.hasValues)
     {
-      boolean requiv = context.headerFields.isTrue("REQUIV");
+      boolean requiv = context.headerFields.getBoolean("REQUIV");
       TableBuilder table = null;
       BigDecimal base = Defaults.ZERO;
       BigDecimal vat = Defaults.ZERO;
@@ -1017,7 +1017,7 @@ public class DeliveryNoteReport extends ReportSection2
             table.nextRow();
         }
       String totalText = format.amountFormat.format(total) + "  " +
-                         context.headerFields.get("MONEDA");
+                         context.headerFields.getValue("MONEDA");
       if (format.sheetFormat)
       {
         TextCell cell = format.totalCell.create();
@@ -1080,7 +1080,7 @@ public class DeliveryNoteReport extends ReportSection2
          iter.hasNext();)
     {
       String name = (String) iter.next();
-      Object object = context.headerFields.get(name);
+      Object object = context.headerFields.getValue(name);
       // BigDecimals are formatted, and null fields are left unset.
       if (object instanceof BigDecimal)
         object = format.decimalFormat.format(object);
@@ -1117,7 +1117,7 @@ public class DeliveryNoteReport extends ReportSection2
   // Adds signature box
   private void addSignature(ReportPage page, PageFormat format)
   {
-    String signature = context.headerFields.getText("FIRMA");
+    String signature = context.headerFields.getString("FIRMA");
     if (format.signatureArea != null && signature != null)
     {
       Rectangle area = format.signatureArea.bounds();
@@ -1133,7 +1133,7 @@ public class DeliveryNoteReport extends ReportSection2
   }
 
   @Override
-  public ReportPage renderPage(int index) throws SQLException
+  public ReportPage getPage(int index) throws SQLException
   {
     if (isDone())
       return null;
@@ -1170,7 +1170,7 @@ public class DeliveryNoteReport extends ReportSection2
                     .get(pageNumber == 1 ? formatId.intValue() : -formatId.intValue());
     if (format1 == null)
     {
-      Rectangle rectangle = pageBounds();
+      Rectangle rectangle = getArea();
       // Initialize table instances for first page condition and others
       context.groupCounts.put(formatId,
                       context.createTable(rectangle, query, true));
@@ -1210,7 +1210,7 @@ public class DeliveryNoteReport extends ReportSection2
   @Override
   public PdfDocument createTempPdf() throws IOException
   {
-    return context.createPdf(File.createTempFile("Albaran_", ".pdf"));
+    return context.toDocument(File.createTempFile("Albaran_", ".pdf"));
   }
 
   @Override
@@ -1225,9 +1225,9 @@ public class DeliveryNoteReport extends ReportSection2
     File file = doc.getFile();
     try
     {
-      String recipient = context.headerFields.getText("FACMAIL");
+      String recipient = context.headerFields.getString("FACMAIL");
       Integer year = context.headerFields.getInteger("ANYO");
-      String series = context.headerFields.getText("SERIE");
+      String series = context.headerFields.getString("SERIE");
       Integer number = context.headerFields.getInteger("NUMERO");
       String reference = year + "-" + series + "." + number;
       for (int i = 0; ; i++)
@@ -1236,10 +1236,10 @@ public class DeliveryNoteReport extends ReportSection2
         {
           // The guard wraps closeMailSession and is committed only after a successful send. A
           // failed attempt is retried once, and a second IOException propagates.
-          try (ScopeGuard guard = new ScopeGuard(this::closeMailSession))
+          try (CloseOnError guard = new CloseOnError(this::closeMailSession))
           {
             sendMail(recipient, reference, file);
-            guard.commit();
+            guard.disarm();
           }
           break;
         }
@@ -1266,7 +1266,7 @@ public class DeliveryNoteReport extends ReportSection2
     }
     // Page entries belong to one note, so they are cleared before the next note's document.
     context.pages.clear();
-    return context.createPdf(file);
+    return context.toDocument(file);
   }
 
   private void sendMail(String recipient, String reference, File file)

@@ -7,7 +7,7 @@ import bd4.jdbc.SQLRowType;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes delivery notes as rows. Note-level columns are buffered in row and repeated on every line
@@ -30,7 +30,7 @@ class DeliveryNoteRows
 
 
   DeliveryNoteRows (DeliveryNoteListReport owner,
-                    DataWriter out, Connection con, DataRow data)
+                    OutputChannel out, Connection con, DataRow data)
     throws IOException
   {
     super (out);
@@ -48,12 +48,12 @@ class DeliveryNoteRows
     rowType.add ("SITUACION");
     rowType.add ("TOTALBARAN");
 
-    writeCell ("Proveedor");
-    writeCell ("Nombre proveedor");
-    writeCell ("Fecha");
-    writeCell ("Número");
-    writeCell ("Situación");
-    writeCell ("Total bruto");
+    addCell("Proveedor");
+    addCell("Nombre proveedor");
+    addCell("Fecha");
+    addCell("Número");
+    addCell("Situación");
+    addCell("Total bruto");
 
     if (data.getBoolean ("DETALLAR"))
     {
@@ -65,33 +65,33 @@ class DeliveryNoteRows
       rowType.add ("PORTES");
       rowType.add ("EMBALAJES");
 
-      writeCell ("Forma de pago:");
-      writeCell ("Dto. comercial");
-      writeCell ("Dto. especial");
-      writeCell ("Dto. pronto pago");
-      writeCell ("Tipo de portes:");
-      writeCell ("Portes:");
-      writeCell ("Embalajes:");
+      addCell("Forma de pago:");
+      addCell("Dto. comercial");
+      addCell("Dto. especial");
+      addCell("Dto. pronto pago");
+      addCell("Tipo de portes:");
+      addCell("Portes:");
+      addCell("Embalajes:");
     }
 
     // The heading order must match nextRow: buffered note columns first, then line columns.
     if (breakDown)
     {
-      writeCell ("Artículo");
-      writeCell ("Descripción");
+      addCell("Artículo");
+      addCell("Descripción");
       if (includeSeries)
-      { writeCell ("Serie artículo");
+      { addCell("Serie artículo");
         if (includeExpiry)
-        { writeCell ("Caducidad");
+        { addCell("Caducidad");
         }
       }
-      writeCell ("Cajas");
-      writeCell ("Unidades");
-      writeCell ("Precio");
-      writeCell ("Descuento");
-      writeCell ("Importe");
+      addCell("Cajas");
+      addCell("Unidades");
+      addCell("Precio");
+      addCell("Descuento");
+      addCell("Importe");
     }
-    endLine();
+    endRow();
 
     row = new SQLRow (rowType);
   }
@@ -113,29 +113,29 @@ class DeliveryNoteRows
 
     // SQLRow columns are numbered from 1.
     for (int i = 1; i <= rowType.getColumnCount(); i++)
-    { writeCell (row.get (i));
+    { addCell(row.get (i));
     }
 
     // Only in breakdown mode is a line row read and consumed here.
     if (breakDown)
     {
-      writeCell (query.get ("ARTICULO"));
-      writeCell (query.get ("A.NOMBRE"));
+      addCell(query.get ("ARTICULO"));
+      addCell(query.get ("A.NOMBRE"));
       if (includeSeries)
       {
-        writeCell (query.get ("ARTSERIE"));
+        addCell(query.get ("ARTSERIE"));
         if (includeExpiry)
-        { writeCell (query.get ("CADUCIDAD"));
+        { addCell(query.get ("CADUCIDAD"));
         }
       }
-      writeCell (query.get ("CAJAS"));
-      writeCell (query.get ("UNIDADES"));
-      writeCell (query.get ("PRECIO"));
-      writeCell (query.get ("DESCUENTO"));
-      writeCell (query.get ("IMPORTE"));
+      addCell(query.get ("CAJAS"));
+      addCell(query.get ("UNIDADES"));
+      addCell(query.get ("PRECIO"));
+      addCell(query.get ("DESCUENTO"));
+      addCell(query.get ("IMPORTE"));
       query.next();
     }
-    endLine();
+    endRow();
 
     return true;
   }

@@ -3,7 +3,7 @@ package app.sales;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -23,7 +23,7 @@ class DeliveryNoteRows2 extends RowReader {
 	
 	
 	
-	DeliveryNoteRows2 (DeliveryNoteListing owner, TableOutput output, Connection con, DataRow params)
+	DeliveryNoteRows2 (DeliveryNoteListing owner, OutputChannel output, Connection con, DataRow params)
 			throws IOException {
 		
 		super (output);

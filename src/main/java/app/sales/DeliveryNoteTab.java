@@ -13,9 +13,9 @@ class DeliveryNoteTab extends FormBase
 		super(parent, "COMALBARANES", "Albaranes");
 		this.window = parent;
 
-		setAddAllowed(false);
-		setRemoveAllowed(false);
-		setEditAllowed(false);
+		setInsertEnabled(false);
+		setDeleteEnabled(false);
+		setEditable(false);
 		setSortAllowed(false);
 		setReadOnly(true);
 
@@ -28,14 +28,14 @@ class DeliveryNoteTab extends FormBase
 		s.addColumn("NUMERO");
 		
 		String k = "PROVEEDOR,FACFECHA,FACNUMERO,FECHA,NUMERO";
-		this.setKeys(k);
+		this.setKeyColumns(k);
 		
 		// crear tabla
 		setMaster(parent.panel);
 		CobrosTable t = createTable(7);
 		t.setVisibleRows(6);
-		t.addDateColumn("FECHA", "Fecha", k);
-		t.addTextColumn("NUMERO", "Número", 15, k);
+		t.addColumn("FECHA", "Fecha", k);
+		t.addColumn("NUMERO", "Número", 15, k);
 		t.addDecimalColumn("PORTES", "Portes", 11, 2);
 		t.addDecimalColumn("EMBALAJES", "Embalajes", 11, 2);
 		t.addDecimalColumn("TOTALBARAN", "Total", 11, 2);
@@ -43,6 +43,6 @@ class DeliveryNoteTab extends FormBase
 
 	@Override
 	public void register() {
-		getApp().openForm("COMALBARANES", getSelectedRow());
+		getContext().openForm("COMALBARANES", getSelectedRow());
 	}
 }

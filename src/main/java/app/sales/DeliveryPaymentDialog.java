@@ -70,21 +70,21 @@ class DeliveryPaymentDialog extends DataDialog {
         addPersistent((ValueHolder) vendor);
         setRequired(vendor,"Vendedor");
         // A card company is required only for card payments.
-        addValidator(cardCompany,()->{
+        addTask(cardCompany,()->{
         	if(!cashPayment && cardCompany.getObject()==null) throw new ValidationException("Tarjeta");
         });
         // An empty amount is reported as a missing field, and zero is rejected. A card payment
         // cannot exceed the pending amount, but a cash payment can, and the excess is shown as
         // change. Example: pending 50.00 and delivered 60.00 gives change 10.00, while delivered
         // 40.00 clears the change.
-        addValidator(deliveredAmount,()->{
+        addTask(deliveredAmount,()->{
             BigDecimal amount1 = deliveredAmount.getDecimal();
             BigDecimal amount2 = pendingAmount.getDecimal();
             if (amount1==null) throw new ValidationException("Importe Entregado");
             if (amount1.signum()==0) throw new SQLException("El importe entregado debe ser distinto de cero.");
             if (!cashPayment && amount1.compareTo(amount2)>0) throw new SQLException("El importe entregado debe ser menor o igual que el pendiente.");
             BigDecimal change = amount1.subtract(amount2);
-            changeAmount.setValue(change.signum()>0?change:null);
+            changeAmount.setObject(change.signum()>0?change:null);
         });
     }
 
@@ -92,20 +92,20 @@ class DeliveryPaymentDialog extends DataDialog {
     	FormPanel dataPanel = new FormPanel();
         	dataPanel.setBorder(new PanelBorder());
         	dataPanel.addRow("Vendedor:",vendor,vendorName);
-        	dataPanel.addField("Pendiente:",pendingAmount);
-        	dataPanel.addLabel("  Importe entregado:");
-        	dataPanel.addInline(deliveredAmount);
-        	dataPanel.addField("",printNote);
-        	dataPanel.addField("",printTicket);
+        	dataPanel.addRow("Pendiente:",pendingAmount);
+        	dataPanel.append("  Importe entregado:");
+        	dataPanel.append(deliveredAmount);
+        	dataPanel.addRow("",printNote);
+        	dataPanel.addRow("",printTicket);
         FormPanel cashPanel = new FormPanel();
         	cashPanel.setBorder(new PanelBorder());
-        	cashPanel.addField("Importe devuelto:",changeAmount);
+        	cashPanel.addRow("Importe devuelto:",changeAmount);
         FormPanel cardPanel = new FormPanel();
 	    	cardPanel.setBorder(new PanelBorder());
 	    	cardPanel.addRow("Tarjeta:",cardCompany,cardName);
-	    	cardPanel.addField("Titular:",cardHolder);
-	    	cardPanel.addLabel("  Nº autorización:");
-	    	cardPanel.addInline(authCode);
+	    	cardPanel.addRow("Titular:",cardHolder);
+	    	cardPanel.append("  Nº autorización:");
+	    	cardPanel.append(authCode);
         // The user cannot switch tabs; the payment mode is fixed by selectTab.
         paymentTabs.setEnabled(false);
         paymentTabs.addTab("Efectivo",cashPanel);
@@ -125,18 +125,18 @@ class DeliveryPaymentDialog extends DataDialog {
     }
     
     @Override public void open(){
-        vendor.setValue(parent.noteForm.vendor.getObject());
-        vendorName.setValue(parent.noteForm.vendorName.getObject());
-        pendingAmount.setValue(parent.noteForm.pendingAmount.getObject());
+        vendor.setObject(parent.noteForm.vendor.getObject());
+        vendorName.setObject(parent.noteForm.vendorName.getObject());
+        pendingAmount.setObject(parent.noteForm.pendingAmount.getObject());
         // The delivered amount is prefilled with the full pending amount and also becomes its
         // default.
-        deliveredAmount.setValue(pendingAmount.getObject());
-        setDefault(deliveredAmount,pendingAmount.getObject());
-        changeAmount.setValue((Object)null);
+        deliveredAmount.setObject(pendingAmount.getObject());
+        setDefaultValue(deliveredAmount,pendingAmount.getObject());
+        changeAmount.setObject((Object)null);
         printNote.setSelected(true);
-        cardHolder.setValue((Object)null);
-        authCode.setValue((Object)null);
-        UiUtil.focus(deliveredAmount);
+        cardHolder.setObject((Object)null);
+        authCode.setObject((Object)null);
+        UiUtil.requestFocus(deliveredAmount);
         super.open();
     }
 

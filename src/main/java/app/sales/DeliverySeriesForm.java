@@ -35,14 +35,14 @@ class DeliverySeriesForm extends FormBase {
   }
 
   private void configure() {
-    DataRow cols = columns();
+    DataRow cols = getRow();
     // CLIENTE has no field of its own; its value comes through the master link to CODIGO.
-    cols.add("CLIENTE");
-    cols.add("VENSERIE", seriesCode);
-    cols.add("FORMAPAGO", paymentFormCode);
-    cols.add("DTOCOM", commercialDiscount);
-    cols.add("DTOESP", specialDiscount);
-    cols.add("DTOPPAG", prompaymentDiscount);
+    cols.addColumn("CLIENTE");
+    cols.bind("VENSERIE", seriesCode);
+    cols.bind("FORMAPAGO", paymentFormCode);
+    cols.bind("DTOCOM", commercialDiscount);
+    cols.bind("DTOESP", specialDiscount);
+    cols.bind("DTOPPAG", prompaymentDiscount);
 
     setKeyColumns("CLIENTE,VENSERIE");
     setMaster(parent.linesTable, "CODIGO");
@@ -53,19 +53,19 @@ class DeliverySeriesForm extends FormBase {
     // and the three discounts from the lines table. Later changes to the customer do not touch
     // series that already exist.
     DataRow customer = parent.linesTable.tableColumns("CLIENTES");
-    setDefaultValue(paymentFormCode, customer.field("FORMAPAGO"));
-    setDefaultValue((lib.util.DataField) commercialDiscount, (Object) parent.linesTable.commercialDiscount);
-    setDefaultValue((lib.util.DataField) specialDiscount, (Object) parent.linesTable.specialDiscount);
-    setDefaultValue((lib.util.DataField) prompaymentDiscount, (Object) parent.linesTable.promptPaymentDiscount);
+    setDefault(paymentFormCode, customer.getField("FORMAPAGO"));
+    setDefault((lib.util.ValueSource) commercialDiscount, (Object) parent.linesTable.commercialDiscount);
+    setDefault((lib.util.ValueSource) specialDiscount, (Object) parent.linesTable.specialDiscount);
+    setDefault((lib.util.ValueSource) prompaymentDiscount, (Object) parent.linesTable.promptPaymentDiscount);
 
-    CobrosTable grid = grid();
-    grid.addTextColumn("VENSERIE", "", 2, "CLIENTE,VENSERIE");
-    grid.addTextColumn(columnName(seriesName), "Serie", 10);
-    grid.addNumericColumn("FORMAPAGO", "", 2);
-    grid.addTextColumn(columnName(paymentFormName), "Forma de pago", 15);
-    grid.addNumericColumn("DTOCOM", " D.com. ", 4, 2);
-    grid.addNumericColumn("DTOESP", " D.esp. ", 4, 2);
-    grid.addNumericColumn("DTOPPAG", " D.p.p ", 4, 2);
+    CobrosTable grid = getTable();
+    grid.addColumn("VENSERIE", "", 2, "CLIENTE,VENSERIE");
+    grid.addColumn(columnOf(seriesName), "Serie", 10);
+    grid.addColumn("FORMAPAGO", "", 2);
+    grid.addColumn(columnOf(paymentFormName), "Forma de pago", 15);
+    grid.addDecimalColumn("DTOCOM", " D.com. ", 4, 2);
+    grid.addDecimalColumn("DTOESP", " D.esp. ", 4, 2);
+    grid.addDecimalColumn("DTOPPAG", " D.p.p ", 4, 2);
   }
 
   final JComponent buildPanel() {
@@ -78,13 +78,13 @@ class DeliverySeriesForm extends FormBase {
     panel.append(specialDiscount);
     panel.append(" Pronto pago:");
     panel.append(prompaymentDiscount);
-    panel.append(Icons.enterKey);
+    panel.append(Icons.ENTER);
     // The prompt-payment discount, marked with the Enter icon, is passed to the parent as its last
     // field.
     parent.setLastFields(new JComponent[]{prompaymentDiscount});
 
     JPanel container = new JPanel(new BorderLayout());
-    container.add(grid(), BorderLayout.CENTER);
+    container.add(getTable(), BorderLayout.CENTER);
     container.add(panel, BorderLayout.SOUTH);
     return container;
   }

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 
 import javax.swing.JPanel;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.ObjectUtil;
 import lib.util.ValueHolder;
 import lib.util.XDate;
@@ -124,29 +124,29 @@ public class DeliveryTransferForm extends DataDialog {
 		DataRow clientRow = new DataRow();
 		// FACANYO is pinned to null in the pending delivery notes lookup, while the other columns
 		// follow the form.
-		clientRow.addColumn("FACANYO", new FixedValue(null));
-		clientRow.addColumn("CLIENTE", customerField);
-		clientRow.addColumn("ANYO", yearField);
-		clientRow.addColumn("SERIE", seriesField);
-		clientRow.addColumn("NUMERO", numberField);
+		clientRow.bind("FACANYO", new ConstantValue(null));
+		clientRow.bind("CLIENTE", customerField);
+		clientRow.bind("ANYO", yearField);
+		clientRow.bind("SERIE", seriesField);
+		clientRow.bind("NUMERO", numberField);
 		showWarning("ANYO,NUMERO", clientRow, "VenAlbaranesPdtesCliente");
 		DataRow serieRow = new DataRow();
-		serieRow.addColumn("CODIGO", seriesField);
-		serieRow.addColumn("NOMBRE", seriesNameField);
+		serieRow.bind("CODIGO", seriesField);
+		serieRow.bind("NOMBRE", seriesNameField);
 		// warehouseField is not shown. It only holds the ALMACEN value that the series lookup
 		// fills in.
-		serieRow.addColumn("ALMACEN", warehouseField);
+		serieRow.bind("ALMACEN", warehouseField);
 		showQuestion("CODIGO", serieRow, "VENSERIES", "Serie");
 		CarrierLinker.link(this, carrierField, carrierNameField, "Agencia de transporte");
 		DataRow albaranRow = new DataRow();
-		albaranRow.addColumn("ANYO", yearField);
-		albaranRow.addColumn("SERIE", seriesField);
-		albaranRow.addColumn("NUMERO", numberField);
-		albaranRow.addColumn("FECHA", dateBinding);
-		albaranRow.addColumn("ATRANSPORTE", carrierBinding);
-		albaranRow.addColumn("BULTOS", bultosBinding);
-		albaranRow.addColumn("PESO", kilosBinding);
-		albaranRow.addColumn("VOLUMEN", volumeBinding);
+		albaranRow.bind("ANYO", yearField);
+		albaranRow.bind("SERIE", seriesField);
+		albaranRow.bind("NUMERO", numberField);
+		albaranRow.bind("FECHA", dateBinding);
+		albaranRow.bind("ATRANSPORTE", carrierBinding);
+		albaranRow.bind("BULTOS", bultosBinding);
+		albaranRow.bind("PESO", kilosBinding);
+		albaranRow.bind("VOLUMEN", volumeBinding);
 		showDialog("ANYO,SERIE,NUMERO", albaranRow, "VENALBARANES");
 		setValue(yearField, Integer.valueOf(owner.settings.yearOf(new XDate())));
 		setFieldValue(seriesField, owner.order.getConfig().getSeries());
@@ -172,11 +172,11 @@ public class DeliveryTransferForm extends DataDialog {
 		// so the check can tell new from existing documents.
 		owner.settings.checkDateInYear(this, yearField, dateField, newDocumentCheckBox, "Fecha de albarán");
 		DataRow traspasoRow = new DataRow();
-		traspasoRow.addColumn("ANYO", transferYearField);
-		traspasoRow.addColumn("NUMERO", transferNumberField);
-		traspasoRow.addColumn("FECHA", transferDateBinding);
-		traspasoRow.addColumn("ALMSAL", sourceWarehouseBinding);
-		traspasoRow.addColumn("ALMENT", destWarehouseBinding);
+		traspasoRow.bind("ANYO", transferYearField);
+		traspasoRow.bind("NUMERO", transferNumberField);
+		traspasoRow.bind("FECHA", transferDateBinding);
+		traspasoRow.bind("ALMSAL", sourceWarehouseBinding);
+		traspasoRow.bind("ALMENT", destWarehouseBinding);
 		addLinkedAction("ANYO,NUMERO", traspasoRow, "TRASPASOS");
 		showPair(sourceWarehouseField, sourceWarehouseNameField, "ALMACENES", "Almacén de salida");
 		showPair(destWarehouseField, destWarehouseNameField, "ALMACENES", "Almacén de entrada");
@@ -249,38 +249,38 @@ public class DeliveryTransferForm extends DataDialog {
 	private void clickAccept() {
 		FormPanel headerPanel = new FormPanel();
 		headerPanel.setBorder(new PanelBorder());
-		headerPanel.addCodeRow("Cliente:", customerField, customerNameField);
+		headerPanel.addRow("Cliente:", customerField, customerNameField);
 		headerPanel.addRow("Total servido:", totalShippedField);
-		headerPanel.addLabel("    ");
-		headerPanel.addComponent(newDocumentCheckBox);
-		GroupPanel albaranPanel = new GroupPanel();
+		headerPanel.append("    ");
+		headerPanel.append(newDocumentCheckBox);
+		FormPanel albaranPanel = new FormPanel();
 		albaranPanel.setBorder(new PanelBorder());
-		albaranPanel.addField("Año:", yearField);
-		albaranPanel.newLine();
-		albaranPanel.addCodeRow("Serie:", seriesField, seriesNameField);
-		albaranPanel.newLine();
-		albaranPanel.addField("Número:", numberField);
-		albaranPanel.newLine();
-		albaranPanel.addField("Fecha:", dateField);
+		albaranPanel.addRow("Año:", yearField);
+		albaranPanel.newRow();
+		albaranPanel.addRow("Serie:", seriesField, seriesNameField);
+		albaranPanel.newRow();
+		albaranPanel.addRow("Número:", numberField);
+		albaranPanel.newRow();
+		albaranPanel.addRow("Fecha:", dateField);
 		FormPanel transportPanel = new FormPanel();
 		transportPanel.setBorder(new PanelBorder());
-		transportPanel.addCodeRow("A. transporte:", carrierField, carrierNameField);
+		transportPanel.addRow("A. transporte:", carrierField, carrierNameField);
 		transportPanel.addRow("Bultos:", bultosField);
-		transportPanel.addLabel(" Kilos:");
-		transportPanel.addComponent(kilosField);
-		transportPanel.addLabel(" Volumen:");
-		transportPanel.addComponent(volumeField);
+		transportPanel.append(" Kilos:");
+		transportPanel.append(kilosField);
+		transportPanel.append(" Volumen:");
+		transportPanel.append(volumeField);
 		JPanel albaranTab = new JPanel(new BorderLayout());
 		albaranTab.add(albaranPanel, "North");
 		albaranTab.add(transportPanel, "Center");
 		FormPanel traspasoPanel = new FormPanel();
 		traspasoPanel.setBorder(new PanelBorder());
 		traspasoPanel.addRow("Año:", transferYearField);
-		traspasoPanel.addField(" Número:", transferNumberField);
-		traspasoPanel.addField(" Fecha:", transferDateField);
-		traspasoPanel.addSpace(4);
-		traspasoPanel.addCodeRow("Almacén de salida:", sourceWarehouseField, sourceWarehouseNameField);
-		traspasoPanel.addCodeRow("Almacén de entrada:", destWarehouseField, destWarehouseNameField);
+		traspasoPanel.addRow(" Número:", transferNumberField);
+		traspasoPanel.addRow(" Fecha:", transferDateField);
+		traspasoPanel.addGap(4);
+		traspasoPanel.addRow("Almacén de salida:", sourceWarehouseField, sourceWarehouseNameField);
+		traspasoPanel.addRow("Almacén de entrada:", destWarehouseField, destWarehouseNameField);
 		// Tab order fixes the indexes the validators test: 0 is the delivery note, 1 is the
 		// transfer.
 		tabs.addTab(" Albarán ", albaranTab);

@@ -29,13 +29,13 @@ class DeliveryTransportDialog extends DataDialog
     super(parent.getOwnerFrame(), "Ventas - Albaranes - Datos transporte");
     owner = parent;
 
-    GroupPanel fp = new GroupPanel();
+    FormPanel fp = new FormPanel();
     fp.setBorder(new PanelBorder());
-    fp.addEntry("Bultos:", boxes);
-    fp.newLine();
-    fp.addEntryWithUnit("Peso:", weight, new JLabel("Kg"));
-    fp.newLine();
-    fp.addEntryWithUnit("Volumen:", volume, new JLabel("m3"));
+    fp.addRow("Bultos:", boxes);
+    fp.newRow();
+    fp.addRow("Peso:", weight, new JLabel("Kg"));
+    fp.newRow();
+    fp.addRow("Volumen:", volume, new JLabel("m3"));
     getContentPane().add(fp);
   }
 
@@ -92,9 +92,9 @@ class DeliveryTransportDialog extends DataDialog
   @Override
   public void calculate() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
   {
-    Integer numBoxes = boxes.getIntegerValue();
-    BigDecimal totalWeight = weight.getDecimalValue();
-    BigDecimal totalVolume = volume.getDecimalValue();
+    Integer numBoxes = boxes.getInteger();
+    BigDecimal totalWeight = weight.getDecimal();
+    BigDecimal totalVolume = volume.getDecimal();
     boolean updated = false;
 
     // Null or zero values leave the header untouched, so an empty field never clears existing

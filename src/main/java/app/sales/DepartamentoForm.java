@@ -35,30 +35,30 @@ class DepartamentoForm extends BaseForm {
 		// VENTAS is bound, validated and shown only in debug mode. The checks here and below must
 		// stay in step, or the account would be bound without a lookup or shown without a column.
 		if (AccountingParams.isDebugMode()) r.bind("VENTAS", cuentaVentas);
-		setKey("CODIGO");
+		setKeyColumns("CODIGO");
 		setSearchFields("CODIGO,NOMBRE");
 
 		addLookup(serieIva, serieIvaLabel, "IVASREP", "Serie IVA");
 		addLookup(almacen, almacenLabel, "ALMACENES", "Almac\u00e9n");
 		setRequired(nombre, "Nombre");
 		setRequired(serieIva, "Serie IVA");
-		if (AccountingParams.isDebugMode()) AccountBinder.bindAccount(this, cuentaVentas, cuentaVentasLabel, "Cuenta de ventas");
+		if (AccountingParams.isDebugMode()) AccountBinder.bind(this, cuentaVentas, cuentaVentasLabel, "Cuenta de ventas");
 	}
 
 	private void buildPanel() {
 		FormPanel panelFilters = new FormPanel();
-		panelFilters.addLine("C\u00f3digo:", codigo);
-		panelFilters.addLine("Nombre:", nombre);
+		panelFilters.addRow("C\u00f3digo:", codigo);
+		panelFilters.addRow("Nombre:", nombre);
 		panelFilters.addRow("Serie IVA:", serieIva, serieIvaLabel);
 		panelFilters.addRow("Almac\u00e9n:", almacen, almacenLabel);
 		if (AccountingParams.isDebugMode()) panelFilters.addRow("C. ventas:", cuentaVentas, cuentaVentasLabel);
-		panelFilters.addLine("", contado);
-		panelFilters.addLabel("");
-		panelFilters.appendIcon(Icons.ENTER);
+		panelFilters.addRow("", contado);
+		panelFilters.append("");
+		panelFilters.append(Icons.ENTER);
 		// contado is the last field in the panel and is registered as its Enter field.
-		parent.setEnterFields(new JComponent[] { contado });
+		parent.registerFields(new JComponent[] { contado });
 
-		getPanel().add(panelFilters);
+		getContentPanel().add(panelFilters);
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLHandler;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -20,7 +20,7 @@ import lib.util.XTime;
  * Records a payment on account against a pending note: it creates a deposit ticket with one line
  * per tax rate, adds the payment to the note and links both.
  */
-public class DepositNoteWriter extends SQLHandler {
+public class DepositNoteWriter extends Procedure {
 	private PreparedStatement ticketStmt;
 	private PreparedStatement updatePaidStmt;
 	private PreparedStatement linesStmt;
@@ -36,7 +36,7 @@ public class DepositNoteWriter extends SQLHandler {
 	}
 
 	@Override
-	public void handleOperation(final XArray request) throws SQLException {
+	public void execute(final XArray request) throws SQLException {
 		// The request carries 17 values in fixed order; a value of another type fails its cast.
 		Iterator iter = request.iterator();
 		final Integer year = (Integer)iter.next();
@@ -119,12 +119,12 @@ public class DepositNoteWriter extends SQLHandler {
 	private void ensureWriters() {
 		if (ticketWriter == null) {
 			ticketWriter = new TicketLineTable();
-			ticketWriter.setParent(this);
+			ticketWriter.attach(this);
 		}
 
 		if (lineWriter == null) {
 			lineWriter = new TicketSettlement();
-			lineWriter.setParent(this);
+			lineWriter.attach(this);
 		}
 	}
 
@@ -145,25 +145,25 @@ public class DepositNoteWriter extends SQLHandler {
 
 		// Each check compares against what the caller saw; any difference is reported as a change
 		// by another user.
-		if (!isEqual(warehouse, rsTicket.getObject("ALMACEN")))
+		if (!sameValue(warehouse, rsTicket.getObject("ALMACEN")))
 			throw new SQLException(
 					"La nota ha sido modificada por otro usuario.");
 
-		if (!isEqual(register, rsTicket.getObject("CAJA")))
+		if (!sameValue(register, rsTicket.getObject("CAJA")))
 			throw new SQLException(
 					"La nota ha sido modificada por otro usuario.");
 
-		if (!isEqual((Object)"N", rsTicket.getObject("TIPO")))
+		if (!sameValue((Object)"N", rsTicket.getObject("TIPO")))
 			throw new SQLException(
 					"La nota ha sido modificada por otro usuario.");
 
-		if (!isEqual(number, rsTicket.getObject("NUMERO")))
+		if (!sameValue(number, rsTicket.getObject("NUMERO")))
 			throw new SQLException(
 					"La nota ha sido modificada por otro usuario.");
 
 		// total must equal TOTAL minus ENTREGADO, e.g. 100.00 with 40.00 already delivered expects
 		// 60.00.
-		if (!isEqual(total, tTotal.subtract(tPaid)))
+		if (!sameValue(total, tTotal.subtract(tPaid)))
 			throw new SQLException(
 					"La nota ha sido modificada por otro usuario.");
 
@@ -211,9 +211,9 @@ public class DepositNoteWriter extends SQLHandler {
 		request.add("INSERT");
 		request.add(mod);
 
-		ticketWriter.handleOperation(request);
+		ticketWriter.execute(request);
 
-		return (Integer)ticketWriter.takeChangedRow().get("TICKET");
+		return (Integer)ticketWriter.nextRow().get("TICKET");
 	}
 
 	private void updatePaid(final Integer note, final BigDecimal total,
@@ -287,7 +287,7 @@ public class DepositNoteWriter extends SQLHandler {
 		request.add(Boolean.valueOf(sendBill));
 		request.add(defaultObservations);
 
-		lineWriter.handleOperation(request);
+		lineWriter.execute(request);
 	}
 
 	private BigDecimal[] splitByTaxRate(final Integer note,
@@ -352,7 +352,7 @@ public class DepositNoteWriter extends SQLHandler {
 	}
 
 	@Override
-	public SQLRow takeChangedRow() {
+	public SQLRow nextRow() {
 		final boolean b = done;
 		done = false;
 		return b? row: null;

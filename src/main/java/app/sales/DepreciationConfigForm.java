@@ -35,8 +35,8 @@ public class DepreciationConfigForm extends BaseFrame
 	private void buildLayout() {
 		//Layout
 		FormPanel fp = new FormPanel();
-		fp.addCodeNameRow( "Diario:", diarioCodeField, diarioNameField );
-		fp.addCodeNameRow( "Concepto:", conceptoCodeField, conceptoNameField );
+		fp.addRow( "Diario:", diarioCodeField, diarioNameField );
+		fp.addRow( "Concepto:", conceptoCodeField, conceptoNameField );
 		getContentPane().add( fp );
 	}
 }

@@ -61,17 +61,17 @@ public class DerivedAmountField extends DecimalField {
      * @param value Valor a mostrar.
      */
    @Override
-   public void setValue(BigDecimal value) {   
+   public void setObject(Object value) {   
 
       /* Mostrar en rojo los importes negativos */
       if (value != null)
          setDisabledTextColor(
-            value.signum() < 0?
+            ((BigDecimal) value).signum() < 0?
                UiUtil.NEGATIVE_COLOR:
                (Color) UIManager.get("TextField.inactiveForeground"));
 
       /* Guardar */
-      super.setValue(value);
+      super.setObject(value);
 
    }
 
@@ -139,7 +139,7 @@ public class DerivedAmountField extends DecimalField {
       }
 
       /* Mostrar el valor */
-      setValue(base1);
+      setObject(base1);
 
    }
 

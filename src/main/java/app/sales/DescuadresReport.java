@@ -39,7 +39,7 @@ private void buildColumns()
    Rectangle colA;
    Rectangle colB;
 
-   table = b = new TableBuilder( getPageArea(), FontStyle.STANDARD );
+   table = b = new TableBuilder( getArea(), FontStyle.STANDARD );
    b.addSpacer(-1);
    b.addColumn( "CODIGO", "Asiento", new IntColumnFormat(6) );
    b.addSpacer(20);
@@ -65,9 +65,9 @@ private void buildColumns()
 
 
 @Override
-public ReportPage buildPage( int pgno )
+public ReportPage getPage(int pgno )
  { boolean onPage = false;
-   ReportPage result = createPage();
+   ReportPage result = newPage();
    TableBuilder record = new TableBuilder(table);
    result.setContent(record);
    // No rows are reserved, so the page fills to its last row.

@@ -30,7 +30,7 @@ class DeviationParamsForm extends ReportFrame {
         deviationType = new ComboBox(false);
         deviationType.addOption("Faltas", "F");
         deviationType.addOption("Sobras", "S");
-        deviationType.add("Todos", null);
+        deviationType.addOption("Todos", null);
         // The fields are created before saveParams binds them to parameter names.
         saveParams();
         buildLayout();
@@ -40,10 +40,10 @@ class DeviationParamsForm extends ReportFrame {
         FormPanel layout = new FormPanel();
         layout.addRow("Serie:", serieCode, serieName);
         layout.addRow("Proveedor:", supplierCode, supplierName);
-        layout.addField("Fecha de pedido inicio:", orderDateFrom);
-        layout.addLabel("  Fin:");
-        layout.addComponent(orderDateTo);
-        layout.addField("Desfase:", deviationType);
+        layout.addRow("Fecha de pedido inicio:", orderDateFrom);
+        layout.append("  Fin:");
+        layout.append(orderDateTo);
+        layout.addRow("Desfase:", deviationType);
         getContentPane().add(layout);
     }
 
@@ -51,13 +51,13 @@ class DeviationParamsForm extends ReportFrame {
         DataRow params = getParams();
         // createQuery in DeviationReport reads these keys, except P.NOMBRE, which is not passed to
         // the procedure.
-        params.set("SERIE", serieCode);
-        params.set("PROVEEDOR", supplierCode);
-        params.set("P.NOMBRE", supplierName);
-        params.set("FECHAINI", orderDateFrom);
-        params.set("FECHAFIN", orderDateTo);
-        params.set("DESFASE", deviationType);
-        bindLookup(serieCode, serieName, "COMPEDSER", "Serie");
+        params.bind("SERIE", serieCode);
+        params.bind("PROVEEDOR", supplierCode);
+        params.bind("P.NOMBRE", supplierName);
+        params.bind("FECHAINI", orderDateFrom);
+        params.bind("FECHAFIN", orderDateTo);
+        params.bind("DESFASE", deviationType);
+        addLookup(serieCode, serieName, "COMPEDSER", "Serie");
         Dictionaries.bindCodeLookup(this, supplierCode, supplierName, "PROVEEDORES", "Proveedor");
     }
     

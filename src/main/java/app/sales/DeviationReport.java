@@ -36,11 +36,11 @@ public class DeviationReport extends ReportJob {
         // All filters travel as one array bound to the single placeholder. Their order must match
         // what the procedure expects: series, supplier, start date, end date and deviation.
         XArray sqlParams = new XArray();
-        sqlParams.add(params.get("SERIE"));
-        sqlParams.add(params.get("PROVEEDOR"));
-        sqlParams.add(params.get("FECHAINI"));
-        sqlParams.add(params.get("FECHAFIN"));
-        sqlParams.add(params.get("DESFASE"));
+        sqlParams.add(params.getValue("SERIE"));
+        sqlParams.add(params.getValue("PROVEEDOR"));
+        sqlParams.add(params.getValue("FECHAINI"));
+        sqlParams.add(params.getValue("FECHAFIN"));
+        sqlParams.add(params.getValue("DESFASE"));
         SQLQuery query = new SQLQuery(connection, "CALL INF_COMPEDIDOS_DESFASE_UNIDADES (?)");
         query.set(1, sqlParams);
         return query;

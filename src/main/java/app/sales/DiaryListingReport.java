@@ -46,7 +46,7 @@ public class DiaryListingReport extends ReportJob
   ( Rectangle pageFrame, Connection conn, DataRow params )
   { return new DefaultPage( pageFrame, getOwnerName(),
        params.getString("TITULO"), params.getDate("FECHAINF"), 
-           params.getInt("PAGINI"), params.getInt("MARGENIZQ") );
+           params.getInteger("PAGINI"), params.getInteger("MARGENIZQ") );
   }
 
 
@@ -55,7 +55,7 @@ public class DiaryListingReport extends ReportJob
   */
  @Override
  public RowReader createStreamWriter
-  ( lib.io.ReportOutput reportOutput,
+  ( lib.io.OutputChannel reportOutput,
     Connection connection, DataRow params )
   throws IOException
   { return new DiaryPrinter(this, reportOutput, connection, params);

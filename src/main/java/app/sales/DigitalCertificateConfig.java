@@ -26,7 +26,7 @@ import lombok.SneakyThrows;
 public class DigitalCertificateConfig extends ImportWindow
 {	private AccountingParams settings;
 	TextField nameField = new TextField(40);
-	lib.util.BinaryField keystoreField = new lib.util.BinaryField();
+	lib.util.ValueHolder keystoreField = new lib.util.ValueHolder();
 	PasswordField passwordField = new PasswordField(40);
 	CheckBox signCheck = new CheckBox("Usar esta contraseña para firmar documentos");
 	CheckBox sealCheck = new CheckBox("Usar el sello de Nubeclara Sistemas");
@@ -239,7 +239,7 @@ public class DigitalCertificateConfig extends ImportWindow
 			keystoreField.setObject(null);
 			passwordField.setObject(null);
 			signCheck.setSelected(false);
-			getSession().restart();
+			getContext().restart();
 		}
 	}
 
@@ -251,7 +251,7 @@ public class DigitalCertificateConfig extends ImportWindow
 			if (passwordDialog == null) {
 				passwordDialog = new CertificatePasswordDialog(this);
 			}
-			passwordDialog.showDialog();
+			passwordDialog.open();
 			return;
 		}
 		showCertificateDetails(password);

@@ -7,8 +7,8 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.DefaultedValue;
-import lib.util.SimpleValue;
-import lib.util.Value;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 /**
  * Per-article discounts of the tariff shown in the master. Up to three chained discounts are
@@ -25,7 +25,7 @@ class DiscountEditor extends TariffBase {
   /**
    * Derived from dto1..dto3 and stored as DESCUENTO, the value the table shows.
    */
-  private Value discount = new DiscountCalculator(dto1, dto2, dto3);
+  private ValueSource discount = new DiscountCalculator(dto1, dto2, dto3);
   final SpecialTariffWindow owner2;
 
   protected DiscountEditor(SpecialTariffWindow ac) {
@@ -35,7 +35,7 @@ class DiscountEditor extends TariffBase {
   }
 
   protected void addParams(DataRow par) {
-    par.bind("TARIFA");
+    par.addColumn("TARIFA");
     par.bind("ARTICULO", article);
     par.bind("DESCUENTO", discount);
     par.bind("DTO1", dto1);
@@ -60,7 +60,7 @@ class DiscountEditor extends TariffBase {
     setKeyColumns("TARIFA,ARTICULO");
     setMaster(owner2.tariffPanel);
 
-    SimpleValue famCode = new SimpleValue();
+    ValueHolder famCode = new ValueHolder();
 
     // Picking an article fills in its name, its family code and, from DESCUENTO1, dto1.
     DataRow v1 = new DataRow();
@@ -104,7 +104,7 @@ class DiscountEditor extends TariffBase {
     owner2.registerFields(date);
 
     JPanel all = new JPanel(new BorderLayout());
-    all.add(getTablePanel(), BorderLayout.CENTER);
+    all.add(getTable(), BorderLayout.CENTER);
     all.add(bottomPanel, BorderLayout.SOUTH);
     return all;
   }

@@ -1,7 +1,7 @@
 package app.sales;
 
 import lib.util.DefaultedValue;
-import lib.util.Value;
+import lib.util.ValueSource;
 
 /**
  * Lets a family lookup fill the discount without overwriting one already set.
@@ -10,16 +10,16 @@ class DiscountValueField extends DefaultedValue {
 
   final DiscountEditor owner;
   
-  DiscountValueField(DiscountEditor p, Value value, Object empty) {
+  DiscountValueField(DiscountEditor p, ValueSource value, Object empty) {
     super(value, empty);
     this.owner = p;
   }
 
   // no modifica el valor si ya tenía uno
   @Override
-  public void setValue(Object valor) {
+  public void setObject(Object valor) {
     if (getObject() == null) {
-      super.setValue(valor);
+      super.setObject(valor);
     }
   }
 

@@ -66,28 +66,28 @@ public class DiscountsPanel extends FormBase {
         // The first discount defaults to the article's discount, then the family's, then zero. The
         // other two start at zero.
         this.setDefaultSource(this.discount1, new DiscountFallbackField(this));
-        this.setInitialValue(this.discount2, Decimals.ZERO);
-        this.setInitialValue(this.discount3, Decimals.ZERO);
+        this.setDefault(this.discount2, Decimals.ZERO);
+        this.setDefault(this.discount3, Decimals.ZERO);
     }
 
     private void buildTableColumns() {
         CobrosTable tableView = this.createTable(9);
-        tableView.addTextColumn("TARIFA", "Tarifa", 10, "ARTICULO,TARIFA");
-        tableView.addLinkedColumn(this.columnOf(this.name), "Nombre", 20);
+        tableView.addColumn("TARIFA", "Tarifa", 10, "ARTICULO,TARIFA");
+        tableView.addColumn(this.columnOf(this.name), "Nombre", 20);
         // The grid shows only the derived discount, not the three parts.
         tableView.addDecimalColumn("DESCUENTO", " % Dto ", 4, 2);
-        tableView.addDateColumn("FECHA", "Fecha");
+        tableView.addColumn("FECHA", "Fecha");
     }
 
     final JComponent buildView() {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.addLabeledPair("Tarifa:", this.rateCode, this.name);
-        form.addLabeledPair("Descuentos:", this.discount1, this.discount2);
-        form.addField(this.discount3);
-        form.addText("%    Fecha:");
-        form.addField(this.date);
-        form.addIcon(Icons.HINT);
+        form.addRow("Tarifa:", this.rateCode, this.name);
+        form.addRow("Descuentos:", this.discount1, this.discount2);
+        form.addRow(this.discount3);
+        form.append("%    Fecha:");
+        form.addRow(this.date);
+        form.append(Icons.HINT);
         this.owner.registerFields(new JComponent[]{this.date});
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(this.getGridPanel(), "Center");

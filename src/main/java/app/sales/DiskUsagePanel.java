@@ -22,13 +22,13 @@ public class DiskUsagePanel extends FormPanel
 		dataLabel.setForeground(Color.black);
 		documentsLabel.setForeground(Color.black);
 		totalLabel.setForeground(Color.black);
-		dataLabel.setFont(UiUtil.valueFont);
-		documentsLabel.setFont(UiUtil.valueFont);
-		totalLabel.setFont(UiUtil.valueFont);
+		dataLabel.setFont(UiUtil.FIELD_FONT);
+		documentsLabel.setFont(UiUtil.FIELD_FONT);
+		totalLabel.setFont(UiUtil.FIELD_FONT);
 
-		newLine("Datos:  ", dataLabel);
-		newLine("Documentos:  ", documentsLabel);
-		newLine("Uso total:  ", totalLabel);
+		addRow("Datos:  ", dataLabel);
+		addRow("Documentos:  ", documentsLabel);
+		addRow("Uso total:  ", totalLabel);
 		// The query runs on its own thread, so building the panel does not wait for the database.
 		// Any error goes to the context handler.
 		lib.util.Threads.start(() ->

@@ -33,17 +33,17 @@ class DocumentImportDialog extends BaseDialog {
         setDefault(this.dateFormatField, "dd/MM/yyyy");
         FormPanel formpanel = new FormPanel();
         formpanel.setBorder(new PanelBorder("Formato CSV"));
-        formpanel.addField("Separador de campos:", this.separatorField);
-        formpanel.addField("Separador de texto:", this.quoteField);
-        formpanel.addField("Coma decimal:", this.decimalField);
-        formpanel.addField("Formato de fecha:", this.dateFormatField);
+        formpanel.addRow("Separador de campos:", this.separatorField);
+        formpanel.addRow("Separador de texto:", this.quoteField);
+        formpanel.addRow("Coma decimal:", this.decimalField);
+        formpanel.addRow("Formato de fecha:", this.dateFormatField);
         FormPanel formpanel1 = new FormPanel();
         formpanel1.setBorder(new PanelBorder());
-        formpanel1.addField(this.dosConvertCheck);
-        formpanel1.addSpace(2);
-        formpanel1.addLabel("Pulse");
-        formpanel1.addIcon(Icons.ACCEPT);
-        formpanel1.addText("y seleccione el fichero de importaci\u00f3n.");
+        formpanel1.addRow(this.dosConvertCheck);
+        formpanel1.addGap(2);
+        formpanel1.append("Pulse");
+        formpanel1.append(Icons.ACCEPT);
+        formpanel1.append("y seleccione el fichero de importaci\u00f3n.");
         getContentPane().add(formpanel, "North");
         getContentPane().add(formpanel1, "Center");
     }
@@ -53,11 +53,11 @@ class DocumentImportDialog extends BaseDialog {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setCaption(getTitle());
         // Cancelling the chooser leaves the dialog open and starts nothing.
-        if (!fileChooser.choose(getOwnerFrame()))
+        if (!fileChooser.choose(getOwnerWindow()))
             return;
         // Dismissed before the task is built. An IOException from opening the file then surfaces
         // from accept after the dialog is gone.
-        dismiss();
+        closeDialog();
         new DocumentImportTask(this.owner, fileChooser.getFile().getPath());
     }
 }

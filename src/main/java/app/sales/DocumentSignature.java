@@ -44,9 +44,9 @@ public class DocumentSignature extends ImportWindow {
     if (window == null) {
       window = new SignatureWindow(this);
     }
-    UiUtil.invoke(2, this::showManualWindow);
+    UiUtil.runLater(2, this::showManualWindow);
     window.nifField.setValue((Object) null);
-    window.showWindow();
+    window.open();
   }
 
   public boolean isSigned() {

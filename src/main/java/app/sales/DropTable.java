@@ -23,14 +23,14 @@ public final class DropTable {
         if (!ocasional && !dbms.getUserName().equals("DBA"))
             throw new AccessDeniedException();
         TableSchema table1 = dbms.getSchema(tableName);
-        Set tableName1 = table1.getChildTables();
+        Set tableName1 = table1.getReferencingTables();
         // Solo se admite que la tabla se referencie a sí misma
         if (tableName1.size()>0 && (
-                tableName1.size()>1 || !tableName1.contains(table1.getFullName()))
+                tableName1.size()>1 || !tableName1.contains(table1.getQualifiedName()))
                 )
             throw new DatabaseException(
                     "La tabla "+
-                            table1.getFullName() +
+                            table1.getQualifiedName() +
                             " tiene tablas hijas");
         // Temporary tables are unlinked; all others are dropped through the session.
         if (ocasional)
@@ -43,7 +43,7 @@ public final class DropTable {
      * SYS.COLUMNS, el resto de tablas SYS.* y las vistas dependientes. */
     public static void dropTableMetadata(DbSession dbms, TableSchema table)
             throws IOException {
-        String user     = table.getCreator();
+        String user     = table.getOwner();
         String tableName1 = table.getName();
         String userIndex    = "CREATOR,NAME";
         // SYS.TABLES is keyed by CREATOR,NAME. The other SYS tables use CREATOR,TBNAME.
@@ -63,7 +63,7 @@ public final class DropTable {
     private static void dropTableTreeMetadata(DbSession dbms, TableSchema table)
             throws IOException {
         String userIndex    = "CREATOR,TBNAME";
-        String user     = table.getCreator();
+        String user     = table.getOwner();
         String tableName    = table.getName();
 
         deleteSysRows(dbms, "SYS.TREES", userIndex,
@@ -90,7 +90,7 @@ public final class DropTable {
         TableSession table   = dbms.openTable(sysTable);
         IndexCursor2 cluster  = table.openIndexCursor(
                 table.getSchema()
-                        .findIndexByColumns(userIndex));
+                        .findIndex(userIndex));
         // Only the first two key values are set. The seek starts at the first (user, tableName)
         // entry.
         IndexRow tuple    = cluster.newKey();

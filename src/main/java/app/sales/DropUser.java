@@ -83,7 +83,7 @@ public final class DropUser {
             throws IOException {
         TableSession table = dbms.openTable(tableName);
         TableSchema table1 = table.getSchema();
-        IndexCursor2 cluster      = table.openIndexCursor(table1.findIndexByColumns(key));
+        IndexCursor2 cluster      = table.openIndexCursor(table1.findIndex(key));
         IndexRow  tuple    = cluster.newKey();
         tuple.setValue(0, colValue);
         cluster.seek(tuple, true);

@@ -66,12 +66,12 @@ public final class DropView {
      * con sus sinónimos. */
     public static void dropViewsOfTable(DbSession dbms, TableSchema table)
             throws IOException {
-        String user   = table.getCreator();
+        String user   = table.getOwner();
         String tableName = table.getName();
         TableSession views  = dbms.openTable("SYS.VIEWS");
         IndexCursor2  cursor = views.openIndexCursor(
                 views.getSchema()
-                        .findIndexByColumns("CREATOR,TBNAME"));
+                        .findIndex("CREATOR,TBNAME"));
         IndexRow filter = cursor.newKey();
         filter.setValue(0, user);
         filter.setValue(1, tableName);

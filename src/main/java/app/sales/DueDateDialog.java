@@ -18,10 +18,10 @@ class DueDateDialog extends DataDialog {
 		setLabel(dueDate, "Fecha de vencimiento");
 
 		// Rejects a due date earlier than the remittance header date. The same date is accepted.
-		addValidator(dueDate, () -> {
+		addTask(dueDate, () -> {
 			try {
-				XDate d1 = dueDate.getValue();
-				XDate d0 = remittanceForm.remittanceEditor.date.getValue();
+				XDate d1 = dueDate.getDate();
+				XDate d0 = remittanceForm.remittanceEditor.date.getDate();
 				if (d1.compareTo(d0) < 0) {
 					throw new SQLException("La fecha de vencimiento no puede ser anterior a la de la remesa.");
 				}
@@ -35,15 +35,15 @@ class DueDateDialog extends DataDialog {
 		// Prepara el panel
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.addField("Nueva fecha de vencimiento:", dueDate);
+		panel.addRow("Nueva fecha de vencimiento:", dueDate);
 		getContentPane().add(panel);
 	}
 
 	@Override
-	public void showDialog() {
+	public void open() {
 		// Preloads the due date of the effect currently selected in the effects grid.
-		dueDate.setValue((Object) remittanceForm.effectsForm.dueDateField.getObject());
-		super.showDialog();
+		dueDate.setObject((Object) remittanceForm.effectsForm.dueDateField.getObject());
+		super.open();
 	}
 
 	/** Modifica la fecha de vencimiento en el cobro situado en
@@ -59,7 +59,7 @@ class DueDateDialog extends DataDialog {
 			// Obtiene la clave del efecto actual
 			Integer cobro = (Integer) remittanceForm.effectsForm.effectId.getObject();
 			// Obtiene la nueva fecha de vencimiento
-			XDate dueDate2 = dueDate.getValue();
+			XDate dueDate2 = dueDate.getDate();
 			// Actualiza la fecha de vencimiento en la tabla de cobros
 			bindAndExecute(st1, cobro, dueDate2);
 			// Replica el cambio en la tabla de cobros de remesas.

@@ -34,7 +34,7 @@ class DuplicateClientDialog extends DataDialog {
     // After the inherited step, the lines table moves to the row with the new code.
     super.calculate();
     DataRow row = new DataRow("CODIGO");
-    row.add("CODIGO", newCode.getObject());
+    row.set("CODIGO", newCode.getObject());
     parent.linesTable.locate(row);
   }
 

@@ -35,24 +35,24 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
         // The persisted series is overwritten by the current note's series on every open.
         addPersistent((ValueHolder) serie);
         // The number is optional and is empty by default.
-        setDefault((ValueHolder) number,(Object)null);
+        setDefaultValue((ValueHolder) number,(Object)null);
     }
     
     private void applyDependencies(){
     	FormPanel formPanel = new FormPanel();
     	formPanel.setBorder(new PanelBorder());
             formPanel.addRow("Serie:",serie,serieName);
-            formPanel.addField("Fecha:",date);
-            formPanel.addRowWithNote("Número:",number,"(opcional)");
+            formPanel.addRow("Fecha:",date);
+            formPanel.addRow("Número:",number,"(opcional)");
             formPanel.addGap(4);
-            formPanel.addField("",creditNote);
+            formPanel.addRow("",creditNote);
         getContentPane().add(formPanel);
     }
     
     @Override public void open(){
-        serie.setValue(parent.header.series.getObject());
-        serieName.setValue((Object)parent.header.seriesName.getObject());
-        date.setValue(new XDate());
+        serie.setObject(parent.header.series.getObject());
+        serieName.setObject((Object)parent.header.seriesName.getObject());
+        date.setObject(new XDate());
         super.open();
     }
 

@@ -28,40 +28,40 @@ class EffectsForm extends FormBase {
 	EffectsForm(RemittanceForm parent) {
 		super(parent, "COBROSREM", "Efectos");
 		this.remittanceForm = parent;
-		// The grid is read-only; changes happen only through onAction() and stored procedures.
-		setRowInsertEnabled(false);
-		setRowEditEnabled(false);
-		setRowDeleteEnabled(false);
+		// The grid is read-only; changes happen only through showMenu() and stored procedures.
+		setInsertEnabled(false);
+		setEditable(false);
+		setDeleteEnabled(false);
 		setPrintEnabled(false);
 		setActionEnabled(true);
 
-		DataRow r = getDataRow();
+		DataRow r = getRow();
 		r.addColumn("REMESA");
 		r.addColumn("CLIENTE");
-		r.addColumn("FECHAVEN", dueDateField);
-		r.addColumn("COBRO", effectId);
-		setKey("REMESA,CLIENTE,FECHAVEN,COBRO");
+		r.bind("FECHAVEN", dueDateField);
+		r.bind("COBRO", effectId);
+		setKeyColumns("REMESA,CLIENTE,FECHAVEN,COBRO");
 		setMaster(parent.remittanceEditor);
 		
 		DataRow r2 = new DataRow();
-		r2.addColumn("CODIGO", effectId);
-		r2.addColumn("SITUACION", situation);
-		// SITUACION is taken from COBROS by effect code, and onAction() branches on it.
+		r2.bind("CODIGO", effectId);
+		r2.bind("SITUACION", situation);
+		// SITUACION is taken from COBROS by effect code, and showMenu() branches on it.
 		addLookup("CODIGO", r2, "COBROS");
 
 		CobrosTable table = createTable(11);
 		table.addColumn("FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
-		table.addCodeColumn("CLIENTE", "", parent.context.getLevelLimit(), "REMESA,CLIENTE,FECHAVEN,COBRO");
+		table.addColumn("CLIENTE", "", parent.context.getLevelLimit(), "REMESA,CLIENTE,FECHAVEN,COBRO");
 		// El enlace siguiente obtiene la descripción del cliente.
 		table.addLink("CLIENTE", "CODIGO", "CLIENTES");
 		table.addLink("CLIENTES.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-		table.addSizedColumn("CONTACTOS.NOMBREF", "Cliente", 11);
+		table.addColumn("CONTACTOS.NOMBREF", "Cliente", 11);
 		// Datos del cobro
 		table.addLink("COBRO", "CODIGO", "COBROS");
 		table.addColumn("COBROS.DOCUMENTO", "Documento", 20);
-		table.addCodeColumn("COBROS.FORMAPAGO", "", 2);
+		table.addColumn("COBROS.FORMAPAGO", "", 2);
 		table.addLink("COBROS.FORMAPAGO", "CODIGO", "FORMASPAGO");
-		table.addSizedColumn("FORMASPAGO.NOMBRE", "Forma pago", 11);
+		table.addColumn("FORMASPAGO.NOMBRE", "Forma pago", 11);
 		table.addHiddenColumn("COBROS.IMPORTE");
 		table.addHiddenColumn("COBROS.CAMBIO");
 		table.addHiddenColumn("COBROS.SITUACION");
@@ -87,7 +87,7 @@ class EffectsForm extends FormBase {
 	}
 
 	@Override
-	public void onAction() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void showMenu() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 		Object sit = situation.getObject();
 		// Only a pending effect ("1") gets the menu. Paid or unpaid effects can only go back to
 		// 'Al Cobro', and any other situation is an error.
@@ -100,7 +100,7 @@ class EffectsForm extends FormBase {
 			// The menu is built once. Choices are matched by equal strings, so these labels must
 			// stay identical to the items added.
 			if (actionMenu == null) {
-				actionMenu = new PopupMenu(getAppContext(), "Remesas - Menu");
+				actionMenu = new PopupMenu(getContext(), "Remesas - Menu");
 				actionMenu.addItem(s1);
 				actionMenu.addItem(s2);
 				actionMenu.addItem(s3);
@@ -135,7 +135,7 @@ class EffectsForm extends FormBase {
 			// Devolverlo al estado de 'Al Cobro'
 			String question = "¿ Desea cambiar la situación del efecto actual a 'Al Cobro' ?";
 			boolean b = Dialogs.confirm(remittanceForm, "Remesas", question,
-				"Sí", "No", Dialogs.QUESTION_TYPE);
+				"Sí", "No", Dialogs.QUESTION);
 			if (b) {
 				markCollected();
 			}
@@ -145,13 +145,13 @@ class EffectsForm extends FormBase {
 		}
 		// The header refreshes first so its totals reflect the change. The table view repaint is
 		// queued with invokeLater to run after the current event.
-		remittanceForm.remittanceEditor.refreshAll();
-		refreshAll();
-		EventQueue.invokeLater(getTableView()::refreshView);
+		remittanceForm.remittanceEditor.refresh();
+		refresh();
+		EventQueue.invokeLater(getTable()::refreshView);
 	}
 
 	private void updateRisks() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		runInTransaction( () -> {
+		runTask( () -> {
 			try (PreparedStatement st = getConnection().prepareStatement("CALL REMESAS_ACT_RIESGOS (?)") ) {
 				st.setObject(1, effectId.getObject());
 				st.executeUpdate();
@@ -163,7 +163,7 @@ class EffectsForm extends FormBase {
 	}
 
 	private void markCollected() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		runInTransaction( () -> {
+		runTask( () -> {
 			try (PreparedStatement st = getConnection().prepareStatement("CALL REMESAS_EF_ALCOBRO (?)") ) {
 				st.setObject(1, effectId.getObject());
 				st.executeUpdate();
@@ -189,7 +189,7 @@ class EffectsForm extends FormBase {
 		if (r == null) {
 			return;
 		}
-		runInTransaction(() -> {
+		runTask(() -> {
 			try (PreparedStatement st = getConnection().prepareStatement("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)") ) {
 				// The parameter order must match the six procedure arguments.
 				int i = 1;
@@ -216,8 +216,8 @@ class EffectsForm extends FormBase {
 
 	private void showCollection() {
 		DataRow key = new DataRow("CODIGO");
-		key.addColumn("CODIGO", effectId.getObject());
-		getAppContext().openRecord("COBROS", key);
+		key.set("CODIGO", effectId.getObject());
+		getContext().openRecord("COBROS", key);
 	}
 
 	// Relanza la excepción sin declararla.

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Extra Facturae key/value pairs stored per project.
  */
 class ElectronicInvoiceKeysPanel extends FormBase {
-  private ExemptionCombo keyCombo = new ExemptionCombo();
+  private ComboBox keyCombo = new ComboBox();
   private TextField valueField = new TextField(45);
   final ProjectForm owner;
 
@@ -23,7 +23,7 @@ class ElectronicInvoiceKeysPanel extends FormBase {
 
   private void fillCombo() {
     // The blank first entry maps to null, so the combo can start with no key chosen.
-    keyCombo.add("", null);
+    keyCombo.addOption("", null);
     // For both keys the stored value is the same text as the label.
     keyCombo.addOption("ReceiverContractReference",
                        "ReceiverContractReference");
@@ -35,15 +35,15 @@ class ElectronicInvoiceKeysPanel extends FormBase {
   private void setupFields() {
     DataRow row = getRow();
     row.addColumn("PROYECTO");
-    row.addColumn("CLAVE", keyCombo);
-    row.addColumn("VALOR", valueField);
+    row.bind("CLAVE", keyCombo);
+    row.bind("VALOR", valueField);
     // The key is "PROYECTO,CLAVE", so each key can appear at most once per project.
-    setKeys("PROYECTO,CLAVE");
-    linkTo(owner.generalPanel);
-    setCaption(valueField, "Valor");
+    setKeyColumns("PROYECTO,CLAVE");
+    setMaster(owner.generalPanel);
+    setLabel(valueField, "Valor");
     CobrosTable table = getTable();
-    table.addDateColumn("CLAVE", "Clave", 30, "PROYECTO,CLAVE");
-    table.addTextColumn("VALOR", "Valor", 30);
+    table.addColumn("CLAVE", "Clave", 30, "PROYECTO,CLAVE");
+    table.addColumn("VALOR", "Valor", 30);
   }
 
   final JComponent buildPanel() {
@@ -51,7 +51,7 @@ class ElectronicInvoiceKeysPanel extends FormBase {
     panel.setBorder(new PanelBorder());
     panel.addRow("Clave:", keyCombo);
     panel.addRow("  Valor:", valueField);
-    panel.addIcon(Icons.INFO);
+    panel.append(Icons.INFO);
     // Only valueField is registered with the owner. keyCombo is not.
     owner.registerFields(new JComponent[]{valueField});
     JPanel result = new JPanel(new BorderLayout());

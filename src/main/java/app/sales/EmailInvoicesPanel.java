@@ -62,7 +62,7 @@ class EmailInvoicesPanel extends BaseDialog {
 
 
     private void initSignatureOptions () {
-        DigitalSigner signer = getApp().getSigner();
+        DigitalSigner signer = getContext().getSigner();
         // Without a signer the signing options are disabled, and buildLayout does not show them.
         signDocsOption.setEnabled(signer != null);
         signDocsOption.addChangeListener (event -> {
@@ -73,7 +73,7 @@ class EmailInvoicesPanel extends BaseDialog {
             if (signer != null) visibleSignOption.setSelected (enabled && signer.isVisibleSignature());
         });
         // Signing is selected by default only when a signer exists.
-        setDefaultSelection(signDocsOption, signer != null);
+        setDefault(signDocsOption, signer != null);
     }
 
 
@@ -88,21 +88,21 @@ class EmailInvoicesPanel extends BaseDialog {
 
         invFr: {   //  Crea el grid de facturas con su encabezado
 
-            invoiceGrid.addNumberColumn ("ANYO", "Año", 4,
+            invoiceGrid.addColumn("ANYO", "Año", 4,
                 tableKey);
 
-            invoiceGrid.addTextColumn ("SERIE", "S", 2,
+            invoiceGrid.addColumn("SERIE", "S", 2,
                 tableKey);
 
-            invoiceGrid.addNumberColumn ("NUMERO", "Nº", 6,
+            invoiceGrid.addColumn("NUMERO", "Nº", 6,
                 tableKey);
 
             invoiceGrid.addColumn ("FECHA", "Fecha");
 
-            invoiceGrid.addNumberColumn ("CLIENTE", "", owner.settings.getLevelLimit());
+            invoiceGrid.addColumn("CLIENTE", "", owner.settings.getLevelLimit());
             invoiceGrid.addJoin ("CLIENTE", "CODIGO", "CLIENTES C");
             invoiceGrid.addJoin ("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
-            invoiceGrid.addExpandingColumn ("X.NOMBREF", "Cliente", 30);
+            invoiceGrid.addColumn("X.NOMBREF", "Cliente", 30);
 
             invoiceGrid.addJoin (primaryKey, primaryKey, "IVAREP I");
             invoiceGrid.addHiddenColumn ("I.BASEEX");
@@ -128,7 +128,7 @@ class EmailInvoicesPanel extends BaseDialog {
             });
 
             invoiceGrid.addJoin ("C.MONEDA", "CODIGO", "MONEDAS M");
-            invoiceGrid.addTextColumn ("M.SIMBOLO", "", 3);
+            invoiceGrid.addColumn("M.SIMBOLO", "", 3);
 
             // The two placeholders are bound after prepare, in order: tax configuration, then tax
             // date. The filter drops rows where this expression is true.
@@ -160,7 +160,7 @@ class EmailInvoicesPanel extends BaseDialog {
             if (firstRow != null) {
                 previousSelection.copyFrom(firstRow);
             }
-            previousSelection.put("IMPRIMIR", true);
+            previousSelection.set("IMPRIMIR", true);
             EventQueue.invokeLater(() ->
                 invoiceGrid.reload(previousSelection, true));
         }
@@ -178,11 +178,11 @@ class EmailInvoicesPanel extends BaseDialog {
 
         FormPanel form = new FormPanel();
         form.setBorder(new EmptyBorder(4, 4, 4, 4));
-        form.newLine(signDocsOption);
+        form.addRow(signDocsOption);
         form.append("", visibleSignOption);
 
         JPanel topPanel = new JPanel (new BorderLayout());
-        if (getApp().getSigner() != null)
+        if (getContext().getSigner() != null)
             topPanel.add(form, "West");
         topPanel.add(attachButton, "East");
 
@@ -191,14 +191,14 @@ class EmailInvoicesPanel extends BaseDialog {
         attachmentsPanel.setBorder(new EmptyBorder(4, 4, 4, 4));
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(attachmentsPanel, "North");
-        ScrollPanel scrollPane = new ScrollPanel(panel);
+        ScrollArea scrollPane = new ScrollArea(panel);
         scrollPane.setBorder (null);
         // The attachments tab must stay at index 1, because addAttachment and its remove button
         // retitle it by that index.
         tabs.addTab("Ficheros adjuntos: 0", scrollPane);
 
         FormPanel hint = new FormPanel();
-        hint.newLine("");
+        hint.addRow("");
         hint.append("Pulse ");
         hint.append(Icons.ACCEPT);
         hint.append(" para enviar por e-mail estas facturas.");
@@ -217,7 +217,7 @@ class EmailInvoicesPanel extends BaseDialog {
         // The menu is built once and kept on the owner. Item labels double as the values compared
         // below.
         if (owner.menu == null) {
-            owner.menu = new PopupMenu(getApp(), "Menú");
+            owner.menu = new PopupMenu(getContext(), "Menú");
             owner.menu.addItem (consult);
             owner.menu.addItem (selectAll);
         }
@@ -229,7 +229,7 @@ class EmailInvoicesPanel extends BaseDialog {
             if (invoice != null) {
                 DataRow params = new DataRow("ANYO", "SERIE", "NUMERO");
                 params.copyFrom(invoice);
-                getApp().openForm("VENFACTURAS", params);
+                getContext().openForm("VENFACTURAS", params);
             }
         } else if (selectAll.equals(option)) {
             invoiceGrid.selectAll();
@@ -276,7 +276,7 @@ class EmailInvoicesPanel extends BaseDialog {
 
 
     @Override
-    public boolean confirmSend () {
+    public boolean confirm () {
         // Nothing is sent while settings need setup.
         if (owner.settings.needsSetup()) return false;
 
@@ -292,13 +292,13 @@ class EmailInvoicesPanel extends BaseDialog {
         sb.append (invoiceGrid.hasSelection() ?
             invoiceGrid.getSelectedCount() : invoiceGrid.getRowCount());
 
-        return Dialogs.confirm (this, owner.getWindowTitle(), sb.toString(),
+        return Dialogs.confirm (this, owner.getTitle(), sb.toString(),
         "Sí", "No", Dialogs.QUESTION);
     } // confirmSend
 
 
     @Override
-    public void execute ()
+    public void accept ()
     throws EOFException, FileNotFoundException, InterruptedIOException,
     SocketException, SQLException {
 
@@ -310,7 +310,7 @@ class EmailInvoicesPanel extends BaseDialog {
         // The keystore and password are read before the validity check. An invalid signer returns
         // without sending anything.
         if (signDocsOption.isSelected()) {
-            DigitalSigner signer = getApp().getSigner();
+            DigitalSigner signer = getContext().getSigner();
             signer.setVisibleSignature (visibleSignOption.isSelected());
             keyStoreFile = signer.getKeyStore();
             password = Codec.toBytes (signer.getPassword());
@@ -324,9 +324,9 @@ class EmailInvoicesPanel extends BaseDialog {
                 DataRow row = (DataRow) iter.next();
                 XArray invoiceKey = new XArray(3);
                 invoiceKeys.add (invoiceKey);
-                invoiceKey.add (row.get ("ANYO"));
-                invoiceKey.add (row.get ("SERIE"));
-                invoiceKey.add (row.get ("NUMERO"));
+                invoiceKey.add (row.getValue ("ANYO"));
+                invoiceKey.add (row.getValue ("SERIE"));
+                invoiceKey.add (row.getValue ("NUMERO"));
             }
         }
 
@@ -334,14 +334,14 @@ class EmailInvoicesPanel extends BaseDialog {
         // none were added.
         DataRow params = new DataRow(
             "PENDIENTES", "FACMAIL", "VENFACTURAS", "ADJUNTOS", "KEYSTORE", "PASSWD");
-        params.put("PENDIENTES", Boolean.TRUE);
-        params.put("FACMAIL", Boolean.TRUE);
-        params.put("VENFACTURAS", invoiceKeys);
-        params.put("ADJUNTOS", new XArray (attachedFiles));
-        params.put("KEYSTORE", keyStoreFile);
-        params.put("PASSWD", password);
+        params.set("PENDIENTES", Boolean.TRUE);
+        params.set("FACMAIL", Boolean.TRUE);
+        params.set("VENFACTURAS", invoiceKeys);
+        params.set("ADJUNTOS", new XArray (attachedFiles));
+        params.set("KEYSTORE", keyStoreFile);
+        params.set("PASSWD", password);
 
-        ReportJob report = getApp().createReport("VenFacPrn");
+        ReportJob report = getContext().createReport("VenFacPrn");
         report.setMode("Mail");
         report.start(params);
     } // execute

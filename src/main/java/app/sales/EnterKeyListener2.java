@@ -32,7 +32,7 @@ class EnterKeyListener2 extends KeyAdapter {
 		if (!event.isConsumed() && event.getModifiersEx() == 0)
 			if (event.getKeyCode() == KeyEvent.VK_ENTER)
 				if (first != null)
-					UiUtil.moveFocus(first);
+					UiUtil.requestFocus(first);
 				else {
 					event.consume();
 					owner.accept();

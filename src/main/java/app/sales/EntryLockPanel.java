@@ -31,9 +31,9 @@ class EntryLockPanel extends BaseDialog {
 		
 		owner.previousLockDate.setEnabled(false);
 
-		DataRow buf = getBuffer();
-		buf.add("FECHAANT", owner.previousLockDate);
-		buf.add("FECHA", owner.lockDate);
+		DataRow buf = getParams();
+		buf.bind("FECHAANT", owner.previousLockDate);
+		buf.bind("FECHA", owner.lockDate);
 
 	// Validación.
 		
@@ -49,24 +49,24 @@ class EntryLockPanel extends BaseDialog {
 
 		FormPanel p = new FormPanel();
 		p.setBorder(new EmptyBorder(5, 5, 5, 5));
-		p.addField("Fecha de bloqueo anterior:", owner.previousLockDate);
-		p.addField("Fecha de bloqueo nueva:", owner.lockDate);
+		p.addRow("Fecha de bloqueo anterior:", owner.previousLockDate);
+		p.addRow("Fecha de bloqueo nueva:", owner.lockDate);
 		p.addGap(2);
 		
-		p.appendLabel("Pulse", 2);
-		p.appendIcon(Icons.accept);
-		p.appendText("para realizar el bloqueo . . .");
+		p.addCell("Pulse", 2);
+		p.append(Icons.ACCEPT);
+		p.append("para realizar el bloqueo . . .");
 		getContentPane().add(p);
 	}
 
 /*----------------------------------------------------------*/
 
 	@Override
-	public void initValues() {
+	public void reset() {
 
 		// Each open starts from the current lock date with the new date empty.
-		owner.previousLockDate.setValue(owner.company.getBlockDate());
-		owner.lockDate.setValue(null);
+		owner.previousLockDate.setObject(owner.company.getBlockDate());
+		owner.lockDate.setObject(null);
 	}
 
 /*----------------------------------------------------------*/
@@ -104,7 +104,7 @@ class EntryLockPanel extends BaseDialog {
 
 		// The same date closes the dialog without saving.
 		if (f.compareTo(fA) == 0) {
-			Dialogs.message(this, "Atención", "No se ha modificado la fecha de bloqueo.", "Aceptar", Dialogs.INFORMATION);
+			Dialogs.showMessage(this, "Atención", "No se ha modificado la fecha de bloqueo.", "Aceptar", Dialogs.INFORMATION);
 			closeDialog();
 			return;
 		}
@@ -126,15 +126,15 @@ class EntryLockPanel extends BaseDialog {
 			getConnection().commit();
 		}
 
-		getApp().reconnect();
+		getContext().reconnect();
 	}
 
 /*----------------------------------------------------------*/
 
 	@Override
-	public void onShown() {
+	public void onOpen() {
 		
-		super.onShown();
+		super.onOpen();
 		
 		try {
 			// Refresh errors are shown to the user instead of being thrown from onShown.

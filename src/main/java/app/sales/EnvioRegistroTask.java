@@ -35,9 +35,9 @@ class EnvioRegistroTask extends TaskBase {
         this.operarios = operarios;
         // Period, report date and detail flag are copied now, so later edits in the dialog do not
         // change what this task sends.
-        this.fechaIni = padre.registroPanel.fechaIni.getDateValue();
-        this.fechaFin = padre.registroPanel.fechaFin.getDateValue();
-        this.fechaInforme = padre.registroPanel.fechaInforme.getDateValue();
+        this.fechaIni = padre.registroPanel.fechaIni.getDate();
+        this.fechaFin = padre.registroPanel.fechaFin.getDate();
+        this.fechaInforme = padre.registroPanel.fechaInforme.getDate();
         this.detallar = padre.registroPanel.detallar.isSelected();
         this.firma = hash;
         this.certificado = pks;

@@ -22,23 +22,23 @@ class ExchangeRatePanel extends FormBase
 		this.parent = parent;
 
 		// MONEDA has no field of its own but is part of the key with FECHA.
-		getDataRow().addColumn("MONEDA");
-		getDataRow().bind("FECHA", date);
-		getDataRow().bind("CAMBIO", rate);
+		getRow().addColumn("MONEDA");
+		getRow().bind("FECHA", date);
+		getRow().bind("CAMBIO", rate);
 
 		setKeyColumns("MONEDA,FECHA");
 
 		setMaster(parent.currencyPanel);
 		// An empty rate is rejected with the message "Cambio".
 		addValidator(() -> {
-			if (getDataRow().isEmpty("CAMBIO")) {
+			if (getRow().isNull("CAMBIO")) {
 				throw new ValidationException("Cambio");
 			}
 		});
 
 		CobrosTable table = createTable(4);
 		table.setVisibleRows(4);
-		table.addDateColumn("FECHA", "Fecha", "MONEDA DESC,FECHA DESC");
+		table.addColumn("FECHA", "Fecha", "MONEDA DESC,FECHA DESC");
 		table.addDecimalColumn("CAMBIO", "Cambio", 9, 6);
 	}
 
@@ -49,15 +49,15 @@ class ExchangeRatePanel extends FormBase
 	{
 		FormPanel rightForm = new FormPanel();
 		rightForm.setBorder(new PanelBorder());
-		rightForm.addCellLabel("Fecha:");
-		rightForm.addCellField(date);
-		rightForm.addCellLabel("Cambio:");
-		rightForm.addCellField(rate);
-		rightForm.addFiller(Icons.REMAINDER);
-		parent.setLastComponents(new JComponent[]{rate});
+		rightForm.append("Fecha:");
+		rightForm.append(date);
+		rightForm.append("Cambio:");
+		rightForm.append(rate);
+		rightForm.append(Icons.REMAINDER);
+		parent.registerLastFields(new JComponent[]{rate});
 
 		JPanel rightPanel = new JPanel(new BorderLayout());
-		rightPanel.add(getTablePanel(), BorderLayout.WEST);
+		rightPanel.add(getTable(), BorderLayout.WEST);
 		rightPanel.add(rightForm, BorderLayout.CENTER);
 
 		return rightPanel;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLFunction;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 import lib.util.XArray;
 
-public class ExistenceChecker extends SQLFunction
+public class ExistenceChecker extends Procedure
 {
    private PreparedStatement statement;
 
@@ -28,7 +28,7 @@ public class ExistenceChecker extends SQLFunction
    }
 
    @Override
-   public void bindArguments(XArray fila) throws SQLException
+   public void execute(XArray fila) throws SQLException
    {  Iterator iter;
       String nombre;
       String columna;
@@ -66,7 +66,7 @@ public class ExistenceChecker extends SQLFunction
    {  StringBuilder buffer;
       Iterator iter;
 
-      if (!equal((Object)this.tableName,(Object)tableName) || !equal((Object)this.columnName,(Object)columnName))
+      if (!sameValue((Object)this.tableName,(Object)tableName) || !sameValue((Object)this.columnName,(Object)columnName))
       {  close();
          this.tableName = tableName;
          this.columnName = columnName;
@@ -127,7 +127,7 @@ public class ExistenceChecker extends SQLFunction
    @Override
    public void close()
    {
-      closeStatement(statement);
+      closeQuietly(statement);
       statement = null;
    }
 }

@@ -19,7 +19,7 @@ import lib.util.XDate;
  * Runs in two phases. A preparing call fills a temporary table with stock summed per article and
  * series. A later call reads that table back, joined with article names.
  */
-public class ExpiryReport2 extends bd4.jdbc.TempTableReport {
+public class ExpiryReport2 extends bd4.jdbc.Procedure {
 
     private PreparedStatement stockQuery, insertStatement;
     private SQLQuery expiryQuery;
@@ -151,7 +151,7 @@ public class ExpiryReport2 extends bd4.jdbc.TempTableReport {
         sb.append(" INDEX CEROUNI=FALSE");
         if (articulo != null)
             sb.append(",ARTICULO=?");
-        stockQuery = prepareStatement(sb.toString());
+        stockQuery = prepare(sb.toString());
         // Placeholders bind in text order. The family one sits in WHERE, before the article one in
         // the INDEX clause, so family is set first.
         int i = 1;
@@ -168,7 +168,7 @@ public class ExpiryReport2 extends bd4.jdbc.TempTableReport {
             "SELECT ARTICULO,A.NOMBRE,SERIE,CADUCIDAD,UNIDADES"
             + " FROM #CADUCIDADES,ARTICULOS A WHERE ARTICULO=A.CODIGO"
             + " ORDER BY ARTICULO,SERIE,CADUCIDAD";
-        expiryQuery = openQuery(sql);
+        expiryQuery = createQuery(sql);
         expiryQuery.run();
     }
 

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.SheetOutput;
+import lib.io.OutputChannel;
 
 /**
  * Writes one header row in the constructor, then one data row per nextRow call. The purchase
@@ -18,7 +18,7 @@ class ExportSheetWriter extends RowReader
 	private String taxType,receiptType;
 	final VatReportDialog2 owner;
 	
-	ExportSheetWriter(VatReportDialog2 owner, SheetOutput out, Connection conn, DataRow params)
+	ExportSheetWriter(VatReportDialog2 owner, OutputChannel out, Connection conn, DataRow params)
 		throws IOException
 	{
 		super(out);

@@ -45,21 +45,21 @@ public class FabricacionBase extends BaseFrame {
 
 	public static TableDefinition createList(AppContext2 context) {
 		TableDefinition table = new TableDefinition(context, "Fabricaci\u00f3n", "FABRICACION", "ANYO,SERIE,NUMERO");
-		table.addNumberColumn("ANYO", "A\u00f1o", 4, "ANYO,SERIE,NUMERO");
-		table.addTextColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
-		table.addNumberColumn("NUMERO", " N\u00famero ", 6, "ANYO,SERIE,NUMERO");
-		table.addDateColumn("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
-		table.addHidden("SITUACION");
+		table.addColumn("ANYO", "A\u00f1o", 4, "ANYO,SERIE,NUMERO");
+		table.addColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
+		table.addColumn("NUMERO", " N\u00famero ", 6, "ANYO,SERIE,NUMERO");
+		table.addColumn("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
+		table.addHiddenColumn("SITUACION");
 		// SITUACION codes are 0 for study, 1 for in progress and 2 for finished. Any other value,
 		// including null, shows "?".
-		table.addComputed("Situaci\u00f3n", 10, (Function<DataRow, Object>) r -> {
+		table.addComputedColumn("Situaci\u00f3n", 10, (Function<DataRow, Object>) r -> {
 			String s = r.getString("SITUACION");
 			if ("0".equals(s)) return "Estudio";
 			if ("1".equals(s)) return "En curso";
 			if ("2".equals(s)) return "Finalizada";
 			return "?";
 		});
-		table.addDate("FECHAFIN", "Fecha fin.");
+		table.addColumn("FECHAFIN", "Fecha fin.");
 		table.addLink("SERIE", "CODIGO", context.getTable("FABSERIES"));
 		return table;
 	}

@@ -64,7 +64,7 @@ public class FabricacionForm extends BaseForm {
 
 	private void fillSituacion() {
 		// Clearing the options first means repeated calls do not duplicate the states.
-		situacion.clearOptions();
+		situacion.clear();
 		situacion.addOption("Estudio", "0");
 		situacion.addOption("En curso", "1");
 		situacion.addOption("Finalizada", "2");
@@ -72,15 +72,15 @@ public class FabricacionForm extends BaseForm {
 
 	protected void initFields() {
 		addFields(getRow());
-		setKey("ANYO,SERIE,NUMERO");
+		setKeyColumns("ANYO,SERIE,NUMERO");
 		setSearchFields("ANYO,NUMERO,FECHA");
 
 		// The FABSERIES columns are bound to serie, to the two warehouse fields through FieldLink,
 		// and to the automatica holder.
 		DataRow r = new DataRow();
 		r.bind("CODIGO", serie);
-		r.bind("ALMENT", new lib.util.FieldLink(almacenEnt));
-		r.bind("ALMSAL", new lib.util.FieldLink(almacenSal));
+		r.bind("ALMENT", new lib.util.FieldValue(almacenEnt));
+		r.bind("ALMSAL", new lib.util.FieldValue(almacenSal));
 		r.bind("AUTOMATICA", automatica);
 		addMultiLookup("CODIGO", r, "FABSERIES", "SERIE", "Serie");
 
@@ -95,7 +95,7 @@ public class FabricacionForm extends BaseForm {
 
 		Dictionaries.bindLookup(this, operario, operarioDesc, "OPERARIOS", "Operario");
 
-		setInitial(anyo, this.parent.empresa.getDaysSinceOpeningTo(new XDate()));
+		setDefault(anyo, this.parent.empresa.getDaysSinceOpeningTo(new XDate()));
 		setDefault(fecha, XDate.CURRENT);
 		this.parent.empresa.bindDateRangeValidator(this, anyo, fecha);
 
@@ -156,7 +156,7 @@ public class FabricacionForm extends BaseForm {
 		JPanel side = new JPanel(new BorderLayout());
 		side.add(buildHeader(), BorderLayout.NORTH);
 		side.add(tab, BorderLayout.CENTER);
-		getPanel().add(side);
+		getContentPanel().add(side);
 	}
 
 	protected TabbedPane buildTabs() {
@@ -173,16 +173,16 @@ public class FabricacionForm extends BaseForm {
 		ret.setBorder(new PanelBorder());
 		ret.addRow("Almac\u00e9n de acabados:", almacenEnt, almacenEntDesc);
 		ret.addRow("A. de materias primas:", almacenSal, almacenSalDesc);
-		ret.addLabel("  ");
-		ret.addLabel("Fecha fin:");
+		ret.append("  ");
+		ret.append("Fecha fin:");
 		ret.addRow("Operario:", operario, operarioDesc);
-		ret.addLabel("  ");
+		ret.append("  ");
 		ret.append(fechaFin);
 		ret.append(horaFin);
 		if (focus) {
-			ret.appendIcon(Icons.ENTER);
+			ret.append(Icons.ENTER);
 			// horaFin becomes the Enter field only when the panel is built with focus.
-			this.parent.setEnterFields(new JComponent[] { horaFin });
+			this.parent.registerFields(new JComponent[] { horaFin });
 		}
 		return ret;
 	}
@@ -190,15 +190,15 @@ public class FabricacionForm extends BaseForm {
 	protected JComponent buildHeader() {
 		FormPanel cab = new FormPanel();
 		cab.setBorder(new PanelBorder());
-		cab.addLine("A\u00f1o:", anyo);
-		cab.addLabel(" S:");
+		cab.addRow("A\u00f1o:", anyo);
+		cab.append(" S:");
 		cab.append(serie);
-		cab.addLabel(" N\u00ba:");
+		cab.append(" N\u00ba:");
 		cab.append(numero);
-		cab.addLabel("  Fecha:");
+		cab.append("  Fecha:");
 		cab.append(fecha);
 		cab.append(hora);
-		cab.addLabel("  Situaci\u00f3n:");
+		cab.append("  Situaci\u00f3n:");
 		cab.append(situacion);
 		JPanel side = new JPanel(new BorderLayout());
 		side.add(cab, BorderLayout.NORTH);
@@ -238,7 +238,7 @@ public class FabricacionForm extends BaseForm {
 				"\u00bfDesea regenerar el consumo de materias primas a partir de los desgloses definidos en los art\u00edculos acabados?",
 				"S\u00ed", "No", Dialogs.QUESTION))
 			return;
-		runInTransaction(() -> {
+		runTask(() -> {
 			try (PreparedStatement st = getConnection().prepareStatement("CALL FRM_FABRICACION (?,?,?,?)")) {
 				int index = 1;
 				// The parameter order is the action name followed by the key ANYO, SERIE and
@@ -251,7 +251,7 @@ public class FabricacionForm extends BaseForm {
 			}
 		});
 		// The reload comes after the transaction so the regenerated lines are shown.
-		reload();
+		refresh();
 	}
 
 	// Only the quantity columns that fit the current state can be edited

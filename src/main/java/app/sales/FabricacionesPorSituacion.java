@@ -4,10 +4,10 @@ class FabricacionesPorSituacion extends TableDefinition {
 	FabricacionesPorSituacion(AppContext2 context) {
 		super(context, "Fabricaciones por situaci\u00f3n", "FABRICACION", "ANYO,SERIE,NUMERO", 1);
 		String filter = "SITUACION,ANYO,SERIE,NUMERO";
-		addNumberColumn("ANYO", "A\u00f1o", 4, filter);
-		addTextColumn("SERIE", "S", 2, filter);
-		addNumberColumn("NUMERO", " N\u00famero ", 6, filter);
-		addDate("FECHA", "Fecha");
+		addColumn("ANYO", "A\u00f1o", 4, filter);
+		addColumn("SERIE", "S", 2, filter);
+		addColumn("NUMERO", " N\u00famero ", 6, filter);
+		addColumn("FECHA", "Fecha");
 	}
 
 	@Override

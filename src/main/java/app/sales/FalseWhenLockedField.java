@@ -4,7 +4,7 @@ package app.sales;
  * Campo lógico que toma el valor false mientras el campo de bloqueo del formulario esté activo.
  */
 @SuppressWarnings("serial")
-class FalseWhenLockedField extends lib.util.ValueField {
+class FalseWhenLockedField extends lib.util.ValueHolder {
 
 	final BaseEditForm parent;
 	
@@ -13,13 +13,13 @@ class FalseWhenLockedField extends lib.util.ValueField {
 	}
 
 	@Override
-	public void setValue(Object value) {
+	public void setObject(Object value) {
 		// While the lock field holds true, any value written here becomes false; a null lock
 		// counts as unlocked.
 		Boolean lock = (Boolean) parent.lockField.getObject();
 		if (lock != null && lock)
 			value = false;
-		super.setValue(value);
+		super.setObject(value);
 	}
 
 }

@@ -100,7 +100,7 @@ private void computePrices(SQLRow filaRow, ResultSet articuloRset,
  BigDecimal pvp1= filaRow.getBigDecimal("PVENTA1");
  BigDecimal pvpiva= articuloRset.getBigDecimal("PVENTAIVA");
  // PVENTAIVA is recomputed only when PVENTA1 changed, using 2 decimals; a null PVENTA1 gives zero.
- if (!same(pvp1,articuloRset.getBigDecimal("PVENTA1"))) {
+ if (!sameValue(pvp1,articuloRset.getBigDecimal("PVENTA1"))) {
   BigDecimal porcentIva= articuloRset.getBigDecimal("IVA.PORCENT");
   pvpiva= (pvp1==null) ? Amounts.ZERO : AmountMath.applyVatRate(pvp1,porcentIva,
    2);
@@ -132,8 +132,8 @@ private void saveArticle(SQLRow filaRow) throws SQLException {
 /** Libera las sentencias preparadas. */
 @Override
 public void close() {
- release(familyQuery); familyQuery= null;
- release(articleQuery); articleQuery= null;
- release(articleUpdate); articleUpdate= null;
+ closeQuietly(familyQuery); familyQuery= null;
+ closeQuietly(articleQuery); articleQuery= null;
+ closeQuietly(articleUpdate); articleUpdate= null;
 }
 }

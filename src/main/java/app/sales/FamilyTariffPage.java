@@ -33,7 +33,7 @@ class FamilyTariffPage extends TariffBase {
 
     private void registerFields(DataRow dr) {
         // TARIFA is carried in the row without a field on this form.
-        dr.addField("TARIFA");
+        dr.addColumn("TARIFA");
         dr.bind("FAMILIA", familyField);
         dr.bind("DESCUENTO", discountGroup);
         dr.bind("DTO1", discount1Field);
@@ -53,9 +53,9 @@ class FamilyTariffPage extends TariffBase {
 
     @Override
     protected void setupFields() {
-        registerFields(currentRow());
+        registerFields(getRow());
 
-        setKeyFields("TARIFA,FAMILIA");
+        setKeyColumns("TARIFA,FAMILIA");
 
         setMaster(host.tariffPanel);
 
@@ -64,7 +64,7 @@ class FamilyTariffPage extends TariffBase {
         instance.bind("NOMBRE", descriptionField);
         // Choosing a family from the lookup also fills the first discount from that family's
         // DESCUENTO1.
-        instance.bind("DESCUENTO1", new lib.util.BoundValue(discount1Field, null));
+        instance.bind("DESCUENTO1", new lib.util.DefaultedValue(discount1Field, null));
 
         addLookup("CODIGO", instance, "FAMILIAS", "Familia");
 
@@ -77,10 +77,10 @@ class FamilyTariffPage extends TariffBase {
     @Override
     protected void setupTable() {
         CobrosTable viewAdapter = createTable(9);
-        viewAdapter.addTextColumn("FAMILIA", "Familia", 10, "TARIFA,FAMILIA");
-        viewAdapter.addJoinedColumn(columnOf(descriptionField), "Nombre", 30);
+        viewAdapter.addColumn("FAMILIA", "Familia", 10, "TARIFA,FAMILIA");
+        viewAdapter.addColumn(columnOf(descriptionField), "Nombre", 30);
         viewAdapter.addDecimalColumn("DESCUENTO", " % Dto ", 4, 2);
-        viewAdapter.addDateColumn("FECHA", "Fecha");
+        viewAdapter.addColumn("FECHA", "Fecha");
     }
 
     final JComponent buildPanel() {
@@ -90,14 +90,14 @@ class FamilyTariffPage extends TariffBase {
         form.addRow("Familia:", familyField, descriptionField);
         form.addRow("Descuentos:", discount1Field, discount2Field);
         form.append(discount3Field);
-        form.appendLabeled("%    Fecha:", dateField);
+        form.append("%    Fecha:", dateField);
 
-        form.appendIcon(Icons.DEFAULT);
+        form.append(Icons.DEFAULT);
         // The date field is registered as this form's last field with the host window.
         host.registerLastFields(new JComponent[]{dateField});
 
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(tableView(), "Center");
+        panel.add(getTable(), "Center");
         panel.add(form, "South");
         return panel;
     }

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 
 import javax.swing.JComponent;
 
-import lib.util.FieldControl;
-import lib.util.HiddenField;
+import lib.util.ValueSource;
+import lib.util.ValueHolder;
 import lib.util.TextUtil;
 import lombok.SneakyThrows;
 
@@ -31,7 +31,7 @@ class FieldBinder {
 		this.owner = owner;
 		this.running = false;
 		this.names = TextUtil.splitList(names);
-		fields = TextUtil.splitList(context.getDependents(this.names));
+		fields = TextUtil.splitList(context.getOtherNames(this.names));
 		fieldSelection = fields;
 		this.context = context;
 		this.query = query;
@@ -39,7 +39,7 @@ class FieldBinder {
 
 		ArrayList<String> selection = new ArrayList<>();
 		for (String field : fields)
-			if (!context.isFieldOfType(field, HiddenField.class))
+			if (!context.isFieldOfType(field, ValueHolder.class))
 				selection.add(field);
 		// If no dependent is hidden, the snapshot copies the whole context. Otherwise it holds
 		// only the keys, then the visible dependents.
@@ -52,17 +52,17 @@ class FieldBinder {
 			targetContext = new DataRow();
 			// Registra primero los campos clave y luego los dependientes.
 			for (String field : this.names)
-				targetContext.addField(field);
+				targetContext.addColumn(field);
 			for (String field : fields)
-				targetContext.addField(field);
+				targetContext.addColumn(field);
 		}
 
 		for (int i = 0; i < this.names.length; i++) {
 			// Only the last key's validator can show the not-found dialog.
 			boolean last = i + 1 == this.names.length;
-			FieldControl field = this.context.getControl(this.names[i]);
+			ValueSource field = this.context.getField(this.names[i]);
 			if (field instanceof TextField) {
-				((TextField) field).setValidateOnExit(true);
+				((TextField) field).setValidatorEnabled(true);
 				((TextField) field).setValidator((Boolean accept) -> {
 					boolean ok;
 					try {
@@ -74,7 +74,7 @@ class FieldBinder {
 					// Leaving the field is blocked only when accepting, the lookup failed, this is
 					// the last key and a message is set. Errors from the lookup always block.
 					if (accept && !ok && last && this.errorMessage != null) {
-						Dialogs.show(owner, "Error", "No se ha encontrado: " + this.errorMessage, "Aceptar", Dialogs.ERROR);
+						Dialogs.showMessage(owner, "Error", "No se ha encontrado: " + this.errorMessage, "Aceptar", Dialogs.ERROR);
 						return false;
 					}
 					return true;
@@ -83,7 +83,7 @@ class FieldBinder {
 		}
 
 		for (String field : fields) {
-			FieldControl control = this.context.getControl(field);
+			ValueSource control = this.context.getField(field);
 			if (control instanceof JComponent)
 				((JComponent) control).setEnabled(false);
 		}
@@ -98,14 +98,14 @@ class FieldBinder {
 
 	private void clearFields() {
 		for (String field : fields) {
-			assert !context.isFieldOfType(field, HiddenField.class);
-			context.setValue(field, (Object)null);
+			assert !context.isFieldOfType(field, ValueHolder.class);
+			context.set(field, (Object)null);
 		}
 		targetContext.copyFrom(context);
 		// With a message set and every key present, the keys in the snapshot are cleared as well.
 		if (errorMessage != null && !hasMissingFields())
 			for (String field : names)
-				targetContext.setValue(field, (Object)null);
+				targetContext.set(field, (Object)null);
 	}
 
 	private boolean tryApply() {
@@ -119,8 +119,8 @@ class FieldBinder {
 			return false;
 		}
 
-		boolean modid = context.matches(targetContext, names);
-		boolean modsel = context.matches(targetContext, fieldSelection);
+		boolean modid = context.sameValues(targetContext, names);
+		boolean modsel = context.sameValues(targetContext, fieldSelection);
 		// When neither comparison holds, the snapshot is resynced to the context.
 		if (!modid && !modsel)
 			targetContext.copyFrom(context);
@@ -180,7 +180,7 @@ class FieldBinder {
 		DataRow row = new DataRow(context);
 		if (SqlHelper.rowExists(owner.getConnection(), query, names, row)) {
 			context.copyFrom(row);
-			if (context.matches(row, names) && context.matches(row, fields)) {
+			if (context.sameValues(row, names) && context.sameValues(row, fields)) {
 				targetContext.copyFrom(row);
 				return true;
 			}

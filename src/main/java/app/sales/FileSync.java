@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Set;
-import lib.io.AppDir;
 import lib.io.ChannelRandomAccessFile;
 
 /**
@@ -39,9 +38,9 @@ public final class FileSync {
         this.target   = target;
         this.dir      = dir;
         this.path     = this.dir.getPath();
-        assert path.startsWith(AppDir.path());
-        // Example: AppDir.path() "/app" and dir "/app/data/x" give "/data/x".
-        this.relPath = path.substring(AppDir.path().length())
+        assert path.startsWith(AppPaths.baseDir());
+        // Example: AppPaths.baseDir() "/app" and dir "/app/data/x" give "/data/x".
+        this.relPath = path.substring(AppPaths.baseDir().length())
                            .replace(File.separatorChar, '/');
         this.ignored  = ignored;
         if(! dir.exists()) {

@@ -23,14 +23,14 @@ class FiscalYearList extends FormBase
  FiscalYearList( CompanyModule owner )
   { super (owner, "BDDATOS", "Ejercicios");
     this.owner = owner;
-    setAllowInsert(false);
-    setAllowEdit(false);
-    setAllowDelete(false);
+    setInsertEnabled(false);
+    setEditable(false);
+    setDeleteEnabled(false);
     // The key is company plus year.
     getKeyBuilder().addKey("EMPRESA");
     getKeyBuilder().addKey("ANYO", year);
-    setKeyFields("EMPRESA,ANYO");
-    bindParent(owner.editor);
+    setKeyColumns("EMPRESA,ANYO");
+    setMaster(owner.editor);
     CobrosTable table = createTable(5);
     table.setSpacing(4);
     // Within a company, years are listed newest first.

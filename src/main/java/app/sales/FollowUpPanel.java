@@ -67,9 +67,9 @@ public class FollowUpPanel extends FormModule {
 		table.setFixedColumns(4);
 		// Sorting by date orders by the key columns first, so rows stay grouped by CONTIP and
 		// CONCOD, newest first within each group.
-		table.addSortableColumn("FECHA", "Fecha", "CONTIP DESC,CONCOD DESC,FECHA DESC,LINEA DESC");
-		table.addCodeColumn("OPERARIO", " Operario ", module.getLevelLimit());
-		table.addCodeColumn("SEGTIPO", " C. ", 3);
+		table.addColumn("FECHA", "Fecha", "CONTIP DESC,CONCOD DESC,FECHA DESC,LINEA DESC");
+		table.addColumn("OPERARIO", " Operario ", module.getLevelLimit());
+		table.addColumn("SEGTIPO", " C. ", 3);
 		table.addHiddenColumn("OBSERV");
 		// OBSERV is hidden above and is shown only through this computed description column.
 		table.addComputedColumn("Descripci\u00f3n", 30, (Function<DataRow, Object>) row -> row.getValue("OBSERV"));
@@ -91,14 +91,14 @@ public class FollowUpPanel extends FormModule {
 		FormPanel fields = new FormPanel();
 		fields.setBorder(new PanelBorder());
 		if (simpleLayout) {
-			fields.addInlineField("Fecha:", date);
-			fields.addLookupField("  Operario:", operator, operatorName);
-			fields.addLineBreak(2);
-			fields.addLookupField("  Concepto:", segmentType, segmentTypeName);
+			fields.append("Fecha:", date);
+			fields.addRow("  Operario:", operator, operatorName);
+			fields.addGap(2);
+			fields.addRow("  Concepto:", segmentType, segmentTypeName);
 		} else {
-			fields.addField("Fecha:", date);
-			fields.addLookupField("Operario:", operator, operatorName);
-			fields.addLookupField("Concepto:", segmentType, segmentTypeName);
+			fields.addRow("Fecha:", date);
+			fields.addRow("Operario:", operator, operatorName);
+			fields.addRow("Concepto:", segmentType, segmentTypeName);
 		}
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(fields, BorderLayout.NORTH);

@@ -7,7 +7,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 
 import lib.util.DateTimeField;
-import lib.util.Field;
+import lib.util.ValueSource;
 import lib.util.TextUtil;
 
 class ForeignKeyBinding
@@ -65,11 +65,11 @@ class ForeignKeyBinding
 			targetValues = new DataRow();
 			for(String name : keyNames)
 			{
-				targetValues.addName(name);
+				targetValues.addColumn(name);
 			}
 			for(String name : dependentNames)
 			{
-				targetValues.addName(name);
+				targetValues.addColumn(name);
 			}
 		}
 
@@ -78,7 +78,7 @@ class ForeignKeyBinding
 			// Only the last key field reports a failed lookup.
 			final boolean isLast = index + 1 == keyNames.length;
 
-			Field field = values.getField(keyNames[index]);
+			ValueSource field = values.getField(keyNames[index]);
 			if(field instanceof TextField)
 			{
 				((TextField) field).setValidatorEnabled(true);
@@ -100,7 +100,7 @@ class ForeignKeyBinding
 					// accepted.
 					if(!flag || matching || !isLast || notFoundName == null) return true;
 
-					Dialogs.show(dialog, "Error", "No se ha encontrado: " + notFoundName, "Aceptar", Dialogs.ERROR);
+					Dialogs.showMessage(dialog, "Error", "No se ha encontrado: " + notFoundName, "Aceptar", Dialogs.ERROR);
 					return false;
 				});
 			}
@@ -109,7 +109,7 @@ class ForeignKeyBinding
 		//the looked up fields are not editable
 		for(String name : dependentNames)
 		{
-			Field field = values.getField(name);
+			ValueSource field = values.getField(name);
 			if(field instanceof JComponent)
 			{
 				((JComponent) field).setEnabled(false);
@@ -137,7 +137,7 @@ class ForeignKeyBinding
 		for(String key2 : dependentNames)
 		{
 			assert !values.isFieldOfType(key2, DateTimeField.class);
-			values.setValue(key2, null);
+			values.set(key2, null);
 		}
 
 		targetValues.copyFrom(values);
@@ -147,7 +147,7 @@ class ForeignKeyBinding
 		{
 			for(String key2 : keyNames)
 			{
-				targetValues.setValue(key2, null);
+				targetValues.set(key2, null);
 			}
 		}
 	}

@@ -24,7 +24,7 @@ class FormTask extends ValueTask {
 	public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		super.execute();
 		host.refreshState();
-		BusyToken indicator = new BusyToken(host.getMainWindow());
+		BusyToken indicator = new BusyToken(host.getContext());
 		// complete() runs later on the event thread. Its errors are shown rather than thrown, and
 		// the busy token is released in every case.
 		EventQueue.invokeLater(() -> {
@@ -62,6 +62,6 @@ class FormTask extends ValueTask {
 	public void open() {
 		DataRow data = getRow();
 		String title = config.getTitle(data);
-		host.getMainWindow().openRecord(title, data);
+		host.getContext().openRecord(title, data);
 	}
 }

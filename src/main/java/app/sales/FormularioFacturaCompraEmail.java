@@ -1,9 +1,9 @@
 package app.sales;
 
-import lib.util.ConstantField;
-import lib.util.FieldLink;
-import lib.util.InputField;
-import lib.util.ValueField;
+import lib.util.ConstantValue;
+import lib.util.FieldValue;
+import lib.util.ValueSource;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 import lib.util.XDate;
 
 /** Formulario de la factura de compra a enviar. Toma el e-mail del proveedor y compone el asunto
@@ -14,11 +14,11 @@ class FormularioFacturaCompraEmail extends EmailForm {
     // Campos para el email del informe.
     private TextField campoFormato = new LookupField(2);
     private TextField campoNombreFormato = new TextField(40);
-    private ValueField emailProveedor = new ValueField();
+    private ValueSource emailProveedor = new ValueHolder();
     /**
      * Its setValue calls actualizarCabecera, so the subject follows the chosen format.
      */
-    private ValueField asuntoFactura = new CampoAsuntoFactura(this);
+    private ValueSource asuntoFactura = new CampoAsuntoFactura(this);
 
     final EnvioFacturasCompra padre;
 
@@ -27,44 +27,44 @@ class FormularioFacturaCompraEmail extends EmailForm {
         padre = p;
 
         // Datos del informe.
-        ValueField proveedor = new ValueField();
-        ValueField fechaFactura = new ValueField();
-        ValueField numeroFactura = new ValueField();
+        ValueSource proveedor = new ValueHolder();
+        ValueSource fechaFactura = new ValueHolder();
+        ValueSource numeroFactura = new ValueHolder();
 
         // Proveedor => e-mail
         DataRow fFactura = getFieldRecord();
-        fFactura.put("PROVEEDOR", proveedor);
-        fFactura.put("FECHA", fechaFactura);
-        fFactura.put("NUMERO", numeroFactura);
-        fFactura.put("FORMATO", campoFormato);
+        fFactura.bind("PROVEEDOR", proveedor);
+        fFactura.bind("FECHA", fechaFactura);
+        fFactura.bind("NUMERO", numeroFactura);
+        fFactura.bind("FORMATO", campoFormato);
 
         DataRow fProv = new DataRow();
         // TIPO is fixed to "P". Together with the invoice's PROVEEDOR, it keys the CONTACTOS row
         // that yields EMAIL.
-        fProv.put("TIPO", new ConstantField("P"));
-        fProv.put("CODIGO", proveedor);
+        fProv.bind("TIPO", new ConstantValue("P"));
+        fProv.bind("CODIGO", proveedor);
         // Correo electrónico del proveedor.
-        fProv.put("EMAIL", emailProveedor);
+        fProv.bind("EMAIL", emailProveedor);
         addLookup("TIPO,CODIGO", fProv,"CONTACTOS");
 
         // Formato de factura de compra => asunto y texto e-mail.
         DataRow fFormato = new DataRow();
-        fFormato.put("CODIGO", campoFormato);
-        fFormato.put("NOMBRE", campoNombreFormato);
-        fFormato.put("FACTURA", new FieldLink(asuntoFactura));
+        fFormato.bind("CODIGO", campoFormato);
+        fFormato.bind("NOMBRE", campoNombreFormato);
+        fFormato.bind("FACTURA", new FieldValue(asuntoFactura));
         // FACTURA fills the subject prefix through asuntoFactura, and MAILTEXT goes straight to
         // the body field.
-        fFormato.put("MAILTEXT", new FieldLink(mailTextField));
+        fFormato.bind("MAILTEXT", new FieldValue(mailTextField));
         addLabeledLookup("CODIGO", fFormato, "FORCOMFAC", "Formato");
         // Format 1 is preselected.
         setDefaultValue(campoFormato, 1);
-        registerInput( (InputField)campoFormato);
+        registerInput( (ValueSource)campoFormato);
     }
 
     // Añade el formato al panel.
     @Override
     protected void buildPanel(FormPanel p) {
-        p.addFieldPair("Formato:", campoFormato, campoNombreFormato);
+        p.addRow("Formato:", campoFormato, campoNombreFormato);
     }
 
     /** Actualiza el destinatario y el asunto antes de refrescar el formulario. */

@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.FieldLink;
-import lib.util.InputField;
-import lib.util.ValueField;
+import lib.util.FieldValue;
+import lib.util.ValueSource;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 
 /** Formulario de la oferta de compra a enviar. Toma el e-mail del proveedor de la oferta y
   * compone el asunto con el formato seleccionado, el año y el número.
@@ -13,11 +13,11 @@ class FormularioOfertaCompraEmail extends EmailForm {
     private TextField campoFormato = new LookupField(2);
     private TextField campoNombreFormato = new TextField(40);
     private CheckBox valorarPedido = new CheckBox("Valorar pedido");
-    private ValueField emailProveedor = new ValueField();
+    private ValueSource emailProveedor = new ValueHolder();
     /**
      * Its setValue calls actualizarCabecera, so the subject follows the chosen format.
      */
-    private ValueField asuntoOferta = new CampoAsuntoOferta(this);
+    private ValueSource asuntoOferta = new CampoAsuntoOferta(this);
 
     final EnvioOfertasCompra padre;
 
@@ -26,58 +26,58 @@ class FormularioOfertaCompraEmail extends EmailForm {
         padre = p;
 
         // Datos del formulario reconvertidos a datos del informe.
-        ValueField anyo = new ValueField();
-        ValueField numero = new ValueField();
-        ValueField proveedor = new ValueField();
-        ValueField tipoProveedor = new ValueField();
+        ValueSource anyo = new ValueHolder();
+        ValueSource numero = new ValueHolder();
+        ValueSource proveedor = new ValueHolder();
+        ValueSource tipoProveedor = new ValueHolder();
 
         // Proveedor => e-mail asociado a la oferta.
         DataRow fOferta = getFieldRecord();
-        fOferta.put("ANYO", anyo);
-        fOferta.put("NUMERO", numero);
-        fOferta.put("VALORAR", valorarPedido);
-        fOferta.put("FORMATO", campoFormato);
+        fOferta.bind("ANYO", anyo);
+        fOferta.bind("NUMERO", numero);
+        fOferta.bind("VALORAR", valorarPedido);
+        fOferta.bind("FORMATO", campoFormato);
 
         // Lookup chain, in this order: the COMOFERTAS header by ANYO,NUMERO gives PROVEEDOR,
         // PROVEEDORES gives its TIPO, and CONTACTOS by TIPO,CODIGO gives EMAIL.
         DataRow fCab = new DataRow();
-        fCab.put("ANYO", anyo);
-        fCab.put("NUMERO", numero);
-        fCab.put("PROVEEDOR", proveedor);
+        fCab.bind("ANYO", anyo);
+        fCab.bind("NUMERO", numero);
+        fCab.bind("PROVEEDOR", proveedor);
         addLookup("ANYO,NUMERO", fCab, "COMOFERTAS");
 
         DataRow fProvPedido = new DataRow();
-        fProvPedido.put("CODIGO", proveedor);
-        fProvPedido.put("TIPO", tipoProveedor);
+        fProvPedido.bind("CODIGO", proveedor);
+        fProvPedido.bind("TIPO", tipoProveedor);
         addLookup("CODIGO", fProvPedido, "PROVEEDORES");
 
         DataRow fProv = new DataRow();
-        fProv.put("TIPO", tipoProveedor);
-        fProv.put("CODIGO", proveedor);
+        fProv.bind("TIPO", tipoProveedor);
+        fProv.bind("CODIGO", proveedor);
         // Correo electrónico del proveedor.
-        fProv.put("EMAIL", emailProveedor);
+        fProv.bind("EMAIL", emailProveedor);
         addLookup("TIPO,CODIGO", fProv,"CONTACTOS");
 
         // Formato de oferta de compra => asunto y texto e-mail.
         DataRow fFormato = new DataRow();
-        fFormato.put("CODIGO", campoFormato);
-        fFormato.put("NOMBRE", campoNombreFormato);
+        fFormato.bind("CODIGO", campoFormato);
+        fFormato.bind("NOMBRE", campoNombreFormato);
         // OFERTA fills the subject prefix through asuntoOferta, and MAILTEXT goes straight to the
         // body field.
-        fFormato.put("OFERTA", new FieldLink(asuntoOferta));
-        fFormato.put("MAILTEXT", new FieldLink(mailTextField));
+        fFormato.bind("OFERTA", new FieldValue(asuntoOferta));
+        fFormato.bind("MAILTEXT", new FieldValue(mailTextField));
         addLabeledLookup("CODIGO", fFormato, "FORCOMOFER", "Formato");
         // Format 1 is preselected. valorarPedido starts unchecked in this form.
         setDefaultValue(campoFormato, 1);
-        registerInput( (InputField)campoFormato);
-        registerInput( (InputField)valorarPedido);
+        registerInput( (ValueSource)campoFormato);
+        registerInput( (ValueSource)valorarPedido);
     }
 
     // Añade al panel la opción de valorar y el formato.
     @Override
     protected void buildPanel(FormPanel p) {
         p.addRow("", valorarPedido);
-        p.addFieldPair("Formato:", campoFormato, campoNombreFormato);
+        p.addRow("Formato:", campoFormato, campoNombreFormato);
     }
 
     /** Actualiza el destinatario y el asunto antes de refrescar el formulario. */

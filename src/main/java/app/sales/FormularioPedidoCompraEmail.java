@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.FieldLink;
-import lib.util.InputField;
-import lib.util.ValueField;
+import lib.util.FieldValue;
+import lib.util.ValueSource;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 
 /** Formulario del pedido de compra a enviar. Toma el e-mail del proveedor del pedido y
   * compone el asunto con el formato seleccionado, el año, la serie y el número.
@@ -13,11 +13,11 @@ class FormularioPedidoCompraEmail extends EmailForm {
     private TextField campoFormato = new LookupField(2);
     private TextField campoNombreFormato = new TextField(40);
     private CheckBox valorarPedido = new CheckBox("Valorar pedido");
-    private ValueField emailProveedor = new ValueField();
+    private ValueSource emailProveedor = new ValueHolder();
     /**
      * Its setValue calls actualizarCabecera, so the subject follows the chosen format.
      */
-    private ValueField asuntoPedido = new CampoAsuntoPedido(this);
+    private ValueSource asuntoPedido = new CampoAsuntoPedido(this);
 
     final EnvioPedidosCompra padre;
 
@@ -26,53 +26,53 @@ class FormularioPedidoCompraEmail extends EmailForm {
         padre = p;
 
         // Datos del formulario reconvertidos a datos del informe.
-        ValueField anyo = new ValueField();
-        ValueField serie = new ValueField();
-        ValueField numero = new ValueField();
-        ValueField proveedor = new ValueField();
-        ValueField tipoProveedor = new ValueField();
+        ValueSource anyo = new ValueHolder();
+        ValueSource serie = new ValueHolder();
+        ValueSource numero = new ValueHolder();
+        ValueSource proveedor = new ValueHolder();
+        ValueSource tipoProveedor = new ValueHolder();
 
         // Proveedor => e-mail asociado al pedido.
         DataRow fOferta = getFieldRecord();
-        fOferta.put("ANYO", anyo);
-        fOferta.put("SERIE", serie);
-        fOferta.put("NUMERO", numero);
-        fOferta.put("VALORAR", valorarPedido);
-        fOferta.put("FORMATO", campoFormato);
+        fOferta.bind("ANYO", anyo);
+        fOferta.bind("SERIE", serie);
+        fOferta.bind("NUMERO", numero);
+        fOferta.bind("VALORAR", valorarPedido);
+        fOferta.bind("FORMATO", campoFormato);
 
         // Lookup chain, in this order: the COMPEDIDOS header by ANYO,SERIE,NUMERO gives PROVEEDOR,
         // PROVEEDORES gives its TIPO, and CONTACTOS by TIPO,CODIGO gives EMAIL.
         DataRow fCab = new DataRow();
-        fCab.put("ANYO", anyo);
-        fCab.put("SERIE", serie);
-        fCab.put("NUMERO", numero);
-        fCab.put("PROVEEDOR", proveedor);
+        fCab.bind("ANYO", anyo);
+        fCab.bind("SERIE", serie);
+        fCab.bind("NUMERO", numero);
+        fCab.bind("PROVEEDOR", proveedor);
         addLookup("ANYO,SERIE,NUMERO", fCab, "COMPEDIDOS");
 
         DataRow fProvPedido = new DataRow();
-        fProvPedido.put("CODIGO", proveedor);
-        fProvPedido.put("TIPO", tipoProveedor);
+        fProvPedido.bind("CODIGO", proveedor);
+        fProvPedido.bind("TIPO", tipoProveedor);
         addLookup("CODIGO", fProvPedido, "PROVEEDORES");
 
         DataRow fProv = new DataRow();
-        fProv.put("TIPO", tipoProveedor);
-        fProv.put("CODIGO", proveedor);
+        fProv.bind("TIPO", tipoProveedor);
+        fProv.bind("CODIGO", proveedor);
         // Correo electrónico del proveedor.
-        fProv.put("EMAIL", emailProveedor);
+        fProv.bind("EMAIL", emailProveedor);
         addLookup("TIPO,CODIGO", fProv,"CONTACTOS");
 
         // Formato de pedido de compra => asunto y texto e-mail.
         DataRow fFormato = new DataRow();
-        fFormato.put("CODIGO", campoFormato);
-        fFormato.put("NOMBRE", campoNombreFormato);
+        fFormato.bind("CODIGO", campoFormato);
+        fFormato.bind("NOMBRE", campoNombreFormato);
         // PEDIDO fills the subject prefix through asuntoPedido, and MAILTEXT goes straight to the
         // body field.
-        fFormato.put("PEDIDO", new FieldLink(asuntoPedido));
-        fFormato.put("MAILTEXT", new FieldLink(mailTextField));
+        fFormato.bind("PEDIDO", new FieldValue(asuntoPedido));
+        fFormato.bind("MAILTEXT", new FieldValue(mailTextField));
         addLabeledLookup("CODIGO", fFormato, "FORCOMPED", "Formato");
         setDefaultValue(campoFormato, 1);
-        registerInput( (InputField)campoFormato);
-        registerInput( (InputField)valorarPedido);
+        registerInput( (ValueSource)campoFormato);
+        registerInput( (ValueSource)valorarPedido);
         // Unlike the offer form, valuation starts checked. Format 1 is preselected.
         valorarPedido.setSelected(true);
     }
@@ -81,7 +81,7 @@ class FormularioPedidoCompraEmail extends EmailForm {
     @Override
     protected void buildPanel(FormPanel p) {
         p.addRow("", valorarPedido);
-        p.addFieldPair("Formato:", campoFormato, campoNombreFormato);
+        p.addRow("Formato:", campoFormato, campoNombreFormato);
     }
 
     /** Actualiza el destinatario y el asunto antes de refrescar el formulario. */

@@ -74,8 +74,8 @@ class GenerateOrderDialog extends DataDialog
 
   // Edition
   supplier.setEnabled(false); supplierName.setEnabled(false);
-  observations.setEditing(false);
-  internalObservations.setEditing(false);
+  observations.setEditable(false);
+  internalObservations.setEditable(false);
   }
 
  private void applyDependencies()
@@ -84,24 +84,24 @@ class GenerateOrderDialog extends DataDialog
   // "ANYO,NUMERO,LINEA".
   String skey="ANYO,NUMERO,";
   lines=new CobrosTable(7,getConnection(),"COMOFERLIN",skey+"LINEA",2,true);
-  lines.addNumberColumn("LINEA"," Línea ",4,skey+",LINEA");
-  lines.addTextColumn("ARTICULO","Artículo",15,skey+"ARTICULO,LINEA");
+  lines.addColumn("LINEA"," Línea ",4,skey+",LINEA");
+  lines.addColumn("ARTICULO","Artículo",15,skey+"ARTICULO,LINEA");
   lines.addJoin("ARTICULO","CODIGO","ARTICULOS");
-  lines.addField("NOMBRE");
-  lines.addField("ARTICULOS.NOMBRE");
-  lines.addField("ARTICULOS.ESCALAC");
+  lines.addHiddenColumn("NOMBRE");
+  lines.addHiddenColumn("ARTICULOS.NOMBRE");
+  lines.addHiddenColumn("ARTICULOS.ESCALAC");
   // Prefers the article master name. Free-text lines with no matching article fall back to the
   // line's own NOMBRE.
   lines.addComputedColumn("Descripción",35,(Function<DataRow,Object>)(r)->{
-   Object obj0=r.get("ARTICULOS.NOMBRE");
-   return (obj0==null? r.get("NOMBRE"):obj0);
+   Object obj0=r.getValue("ARTICULOS.NOMBRE");
+   return (obj0==null? r.getValue("NOMBRE"):obj0);
    });
   ArticleCodeField.addUnitsColumn(lines,"UNIDADES"," Unidades ",6,owner.context);
-  lines.addField("PRECIO");
-  lines.addField("DESCUENTO");
-  lines.addField("OBSERV");lines.addField("OBSINT");
+  lines.addHiddenColumn("PRECIO");
+  lines.addHiddenColumn("DESCUENTO");
+  lines.addHiddenColumn("OBSERV");lines.addField("OBSINT");
   // Uses the article's price scale ESCALAC, or the context default when the join found no article.
-  lines.addComputedNumberColumn("Neto",6,(Function<DataRow,Object>)(r)->{
+  lines.addComputedColumn("Neto",6,(Function<DataRow,Object>)(r)->{
    BigDecimal v0=r.getDecimal("PRECIO");
    Integer i0=r.getInteger("ARTICULOS.ESCALAC");
    BigDecimal v1=r.getDecimal("DESCUENTO");
@@ -112,8 +112,8 @@ class GenerateOrderDialog extends DataDialog
   // The read-only remark tabs always follow the current row.
   lines.addSelectionListener(()->{
    DataRow dr0=lines.getCurrentRow();
-   observations.setObject(dr0.get("OBSERV"));
-   internalObservations.setObject(dr0.get("OBSINT"));
+   observations.setObject(dr0.getValue("OBSERV"));
+   internalObservations.setObject(dr0.getValue("OBSINT"));
    });
   }
 
@@ -141,12 +141,12 @@ class GenerateOrderDialog extends DataDialog
   // Header fields
   // ----------------------
   {
-  GroupPanel c1=new GroupPanel();
+  FormPanel c1=new FormPanel();
   c1.setBorder(new PanelBorder());
-  c1.addField("Año:",year);c1.addSeparator();
-  c1.addField("S:",series);c1.addSeparator();
-  c1.addField("Fecha:",date);c1.addSeparator();
-  c1.addField("Proveedor",supplier,supplierName);
+  c1.addRow("Año:",year);c1.addSeparator();
+  c1.addRow("S:",series);c1.addSeparator();
+  c1.addRow("Fecha:",date);c1.addSeparator();
+  c1.addRow("Proveedor",supplier,supplierName);
   return c1;
   }
 
@@ -161,12 +161,12 @@ class GenerateOrderDialog extends DataDialog
   XArray c0=new XArray();
   // Holds the LINEA of every selected row. With no selection the procedure receives an empty
   // array.
-  for (DataRow dr0: (ArrayList<DataRow>)lines.getSelectedRows()) c0.add(dr0.get("LINEA"));
+  for (DataRow dr0: (ArrayList<DataRow>)lines.getSelectedRows()) c0.add(dr0.getValue("LINEA"));
   return c0;
   }
 
  @Override
- public void showDialog()
+ public void open()
   // ---------------------
   // Show dialog
   // ---------------------
@@ -179,7 +179,7 @@ class GenerateOrderDialog extends DataDialog
   supplierName.setObject(owner.offerPanel.supplierName.getObject());
   observations.setObject(null); internalObservations.setObject(null);
   UiUtil.requestFocus(getFocusComponent());
-  super.showDialog();
+  super.open();
   }
 
  @Override
@@ -253,9 +253,9 @@ class GenerateOrderDialog extends DataDialog
 
     // Navigate
     DataRow dr0=new DataRow("ANYO","SERIE","NUMERO");
-    dr0.bind("ANYO",i0);
-    dr0.bind("SERIE",s0);
-    dr0.bind("NUMERO",i1);
+    dr0.set("ANYO",i0);
+    dr0.set("SERIE",s0);
+    dr0.set("NUMERO",i1);
     getApplication().openForm("COMPEDIDOS",dr0);
     }
    }

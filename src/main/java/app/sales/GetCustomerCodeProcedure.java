@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import lib.util.XArray;
  * Procedimiento almacenado para obtener el código de un cliente
  * a partir de su NIF.
  */
-public class GetCustomerCodeProcedure extends RowProcedure {
+public class GetCustomerCodeProcedure extends Procedure {
     private PreparedStatement customerQuery;
     private boolean ready;
     private final SQLRow resultRow = createRow(customerRowType);
@@ -30,7 +30,7 @@ public class GetCustomerCodeProcedure extends RowProcedure {
     public GetCustomerCodeProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 1)
 	    throw new SQLException("XGET_CLIENTE sólo admite un parámetro "+
 				   "de tipo 'String' con el NIF del cliente a "+

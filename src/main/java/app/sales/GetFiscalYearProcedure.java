@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import lib.util.XArray;
  * Procedimiento almacenado para obtener el último ejercicio
  * de una empresa.
  */
-public class GetFiscalYearProcedure extends RowProcedure {
+public class GetFiscalYearProcedure extends Procedure {
     private PreparedStatement yearQuery;
     private boolean ready;
     private final SQLRow resultRow = createRow(yearRowType);
@@ -30,7 +30,7 @@ public class GetFiscalYearProcedure extends RowProcedure {
     public GetFiscalYearProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 1)
 	    throw new SQLException("XGET_ANYO sólo admite un parámetro: "+
 				   "el nº de empresa.");

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -17,7 +17,7 @@ import lib.util.XArray;
  * Procedimiento almacenado para mostrar el número de unidades disponibles
  * en el almacén.
  */
-public class GetStockProcedure extends RowProcedure {
+public class GetStockProcedure extends Procedure {
     private PreparedStatement stockQuery, unitsQuery;
     private Iterator iterator;
     private final SQLRow resultRow = createRow(stockRowType);
@@ -34,7 +34,7 @@ public class GetStockProcedure extends RowProcedure {
     public GetStockProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 3)
 	    throw new SQLException("XGET_STOCK admite 3 parámetros: artículo "+
 				   "(tipo 'String' o 'List' de 'String'), "+

@@ -11,20 +11,20 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.MatteBorder;
 
 import lib.util.ObjectUtil;
-import lib.util.ValueField;
+import lib.util.ValueSource;
 
 /**
  * Binds one field of the grid to the form. It keeps the form's selectedRow/selectedColumn in step
  * with focus, moves focus on navigation keys, and highlights values that differ from the stored
  * ones.
  */
-class GridCell implements FocusListener, KeyListener, ValueField {
+class GridCell implements FocusListener, KeyListener, ValueSource {
     private final int gridRow;
     private final int gridCol;
-    final ValueField component;
+    final ValueSource component;
     final DataTable2 form;
 
-    GridCell(DataTable2 form, int gridRow, int gridCol, ValueField comp) {
+    GridCell(DataTable2 form, int gridRow, int gridCol, ValueSource comp) {
         this.form = form;
         this.gridRow = gridRow;
         this.gridCol = gridCol;
@@ -32,11 +32,11 @@ class GridCell implements FocusListener, KeyListener, ValueField {
         this.getComponent().addFocusListener(this);
         this.getComponent().addKeyListener(this);
         // Column 0 gets the stronger top line; every cell gets the same left line.
-        Color color = gridCol == 0 ? UiUtil.lineColor : UiUtil.lightLineColor;
+        Color color = gridCol == 0 ? UiUtil.LINE_COLOR : UiUtil.LIGHT_LINE_COLOR;
         CompoundBorder compoundBorder = new CompoundBorder(
-                new MatteBorder(0, 1, 0, 0, UiUtil.lineColor),
+                new MatteBorder(0, 1, 0, 0, UiUtil.LINE_COLOR),
                 new MatteBorder(1, 0, 0, 0, color));
-        this.getComponent().setBorder(new CompoundBorder(compoundBorder, UiUtil.cellBorder));
+        this.getComponent().setBorder(new CompoundBorder(compoundBorder, UiUtil.CELL_BORDER));
         if(comp instanceof TextField) {
             TextField txtField = (TextField) comp;
             // Dropping the InputVerifier stops the cell from vetoing focus loss while the user
@@ -249,7 +249,7 @@ class GridCell implements FocusListener, KeyListener, ValueField {
      * Only enabled text fields change background, so disabled cells keep their own look.
      */
     private void setHighlight(boolean v) { if(this.component instanceof TextField && ((TextField) this.component).isEnabled()) {
-            ((TextField) this.component).setBackground(v ? UiUtil.highlightColor : Color.white);
+            ((TextField) this.component).setBackground(v ? UiUtil.HIGHLIGHT : Color.white);
         }
     }
 }

@@ -20,11 +20,11 @@ class GroupCompanyListing extends BaseForm {
 
     /** Binds the fields to the record columns. */
     private void bindFields() {
-        DataRow paramRow = getRecord();
+        DataRow paramRow = getRow();
         paramRow.bind("CODIGO", codeField);
         paramRow.bind("NOMBRE", nameField);
         // CODIGO is the record key. The list shows code and name.
-        setKeyColumn("CODIGO");
+        setKeyColumns("CODIGO");
         setListColumns("CODIGO,NOMBRE");
     }
     
@@ -32,13 +32,13 @@ class GroupCompanyListing extends BaseForm {
     final void buildContent() {
         FormPanel formPanel = new FormPanel();
         formPanel.setBorder(new PanelBorder());
-        formPanel.addInline("Código:", codeField);
-        formPanel.addInline("  Nombre:", nameField);
-        formPanel.addIcon(Icons.GROUP);
+        formPanel.append("Código:", codeField);
+        formPanel.append("  Nombre:", nameField);
+        formPanel.append(Icons.GROUP);
         
         // Only the name field is registered for focus, not the code field.
-        owner.setFocusComponents(new JComponent[] {nameField});
-        getBody().add(formPanel, BorderLayout.NORTH);
-        getBody().add(owner.groupPanel.getView(), BorderLayout.CENTER);
+        owner.registerFields(new JComponent[] {nameField});
+        getContentPanel().add(formPanel, BorderLayout.NORTH);
+        getContentPanel().add(owner.groupPanel.getView(), BorderLayout.CENTER);
 	}
 }

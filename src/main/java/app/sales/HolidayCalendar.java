@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -20,7 +20,7 @@ import lib.util.XDate;
 /** Comprobador de días festivos.
   * <p> Un día es festivo si está en la tabla FESTIVOS o es domingo, o es
   * sábado si SABADOFEST del registro 1 en la tabla PARTRAB es cierto. */
-public class HolidayCalendar extends RowProcedure {
+public class HolidayCalendar extends Procedure {
 private PreparedStatement holidayQuery;
 private GregorianCalendar calendar;
 private Boolean saturdayFlag;
@@ -105,7 +105,7 @@ private void setHolidayFlag(boolean value) {
 }
 /** Devuelve la marca. */
 @Override
-public SQLRow fetch() {
+public SQLRow nextRow() {
  boolean dirty0= dirty;
  dirty= false;
  return dirty0 ? row : null;
@@ -115,6 +115,6 @@ public SQLRow fetch() {
 public void close() {
  // Clearing the flag makes the next check read SABADOFEST again.
  saturdayFlag= null;
- release(holidayQuery); holidayQuery= null;
+ closeQuietly(holidayQuery); holidayQuery= null;
 }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.ServerTask;
+import bd4.jdbc.Procedure;
 
 import java.io.ByteArrayInputStream;
 import java.sql.PreparedStatement;
@@ -13,13 +13,13 @@ import lib.util.XArray;
 /**
  * Ajusta las imágenes.
  */
-public class ImageColumnFixer extends ServerTask {
+public class ImageColumnFixer extends Procedure {
   private PreparedStatement selectStatement, updateStatement;
   private String tableName, imageColumn, keyOrder;
   private String[] keyColumns;
 
   @Override
-  public void serverService(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     int index = 0;
     String tableName = (String)parameters.get(index++);
     String imageColumn = (String)parameters.get(index++);
@@ -39,9 +39,9 @@ public class ImageColumnFixer extends ServerTask {
    */
   private void setTarget(String tableName, String imageColumn,
       String keyOrder) {
-    if (equal(this.tableName, tableName) &&
-        equal(this.imageColumn, imageColumn) &&
-        equal(this.keyOrder, keyOrder)) return;
+    if (sameValue(this.tableName, tableName) &&
+        sameValue(this.imageColumn, imageColumn) &&
+        sameValue(this.keyOrder, keyOrder)) return;
     close();
     this.tableName = tableName;
     this.imageColumn = imageColumn;

@@ -10,7 +10,7 @@ import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 
 class ImputationSumsDataSource extends JobRunner {
@@ -47,7 +47,7 @@ class ImputationSumsDataSource extends JobRunner {
     }
 
 	@Override
-	public RowReader createStreamWriter(TableWriter w, Connection conn,
+	public RowReader createStreamWriter(OutputChannel w, Connection conn,
 			DataRow params) throws IOException {
 		// Receives this runner, and the row source reads the query back through owner.getQuery().
 		return new AccountTotalsRowSource(this, w);

@@ -30,15 +30,15 @@ class ImputationSumsPanel extends ReportFrame {
 
     private void buildLayout() {
         FormPanel form = new FormPanel();
-        form.addLookupRow("Imputación:", imputationField, imputationName);
-        form.addLookupRow("Cuenta inicio:", accountFromField, accountFromName);
-        form.addLookupRow("Fin:", accountToField, accountToName);
-        form.addLabeled("Nivel:", levelField);
-        form.addLabeled("Fecha inicio:", dateFrom);
-        form.addLabel(" Fin:");
-        form.addComponent(dateTo);
+        form.addRow("Imputación:", imputationField, imputationName);
+        form.addRow("Cuenta inicio:", accountFromField, accountFromName);
+        form.addRow("Fin:", accountToField, accountToName);
+        form.addRow("Nivel:", levelField);
+        form.addRow("Fecha inicio:", dateFrom);
+        form.append(" Fin:");
+        form.append(dateTo);
         // The output destination options come from the report service.
-        form.addLabeled("Destino:", owner.createOptions(true));
+        form.addRow("Destino:", owner.createOptions(true));
         getContentPane().add(form);
     }
 
@@ -50,9 +50,9 @@ class ImputationSumsPanel extends ReportFrame {
         paramRow.bind("NIVEL", levelField);
         paramRow.bind("FECHAINI", dateFrom);
         paramRow.bind("FECHAFIN", dateTo);
-        bindTitledLookup(imputationField, imputationName, "IMPUTACIONES", "Imputación");
-        bindLookup(accountFromField, accountFromName, "CUENTAS");
-        bindLookup(accountToField, accountToName, "CUENTAS");
+        addLookup(imputationField, imputationName, "IMPUTACIONES", "Imputación");
+        addLookup(accountFromField, accountFromName, "CUENTAS");
+        addLookup(accountToField, accountToName, "CUENTAS");
         // The level defaults to the movement level and the end date to settings.getClampedToday().
         // Both dates get the settings' date validator.
         setDefault(levelField, owner.settings.getMovementLevel());

@@ -5,8 +5,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.util.BitMask;
-import lib.util.KeyCompare;
+import lib.util.IntSet;
 
 /** Búsqueda de filas mediante un índice.
  * <pre>
@@ -118,9 +117,9 @@ public final class IndexCursor extends ScanCursor {
         prepare();
         fetched = true;
         IndexRow key2 = cursor.currentKey();
-        if (KeyCompare.matches(key, key2)) {
+        if (key2 != null && key2.matchesRow(key)) {
             DbHandle handle = null;
-            BitMask bs = buffers[0];
+            IntSet bs = buffers[0];
             try {
                 // On the primary index the row is locked before it is read.
                 if (update && keyPrefix == null) {

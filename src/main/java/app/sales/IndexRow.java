@@ -30,32 +30,32 @@ public final class IndexRow extends Tuple implements Comparable {
         state = 1;
     }
 
-    public IndexRow(ColumnList layout, Cursor prev) {
+    public IndexRow(ColumnList layout, Row prev) {
         this(layout, 0, prev);
     }
 
-    public IndexRow(ColumnList layout, int rowId, Cursor cursor) {
+    public IndexRow(ColumnList layout, int rowId, Row cursor) {
         super(layout, false);
         this.rowId = rowId;
         int length = layout.size();
         for (int i = 0; i < length; ++i) {
             // Values are set before state becomes 1 because setValue asserts the row is mutable.
-            setValue(i, cursor.readValue(layout.getColumnType(i)));
+            setValue(i, cursor.getValue(layout.getColumnType(i)));
         }
         state = 1;
     }
 
-    public IndexRow(ColumnList layout, Cursor prev, ColumnList prevLayout) {
+    public IndexRow(ColumnList layout, Row prev, ColumnList prevLayout) {
         super(layout, false);
         int length = layout.size();
         for (int i = 0; i < length; ++i) {
             // Column types come from prevLayout, which must have at least layout.size() columns.
-            setValue(i, prev.readValue(prevLayout.getColumnType(i)));
+            setValue(i, prev.getValue(prevLayout.getColumnType(i)));
         }
         state = 1;
     }
 
-    public IndexRow(ColumnList layout, ResultSpec spec, boolean clustered) throws IOException {
+    public IndexRow(ColumnList layout, DataInput2 spec, boolean clustered) throws IOException {
         super(layout, spec);
         // The row ID is read only under the same condition writeTo uses to write it. Otherwise it
         // stays 0.
@@ -104,7 +104,7 @@ public final class IndexRow extends Tuple implements Comparable {
         state = 1;
     }
 
-    public void writeTo(ScriptWriter out, boolean clustered) throws IOException {
+    public void writeTo(Channel out, boolean clustered) throws IOException {
         assert state != 0;
         super.write(out);
         // This condition must match the reading constructor, or the stream loses step.
@@ -152,11 +152,11 @@ public final class IndexRow extends Tuple implements Comparable {
         return true;
     }
 
-    public boolean matches(Cursor cursor) {
+    public boolean matches(Row cursor) {
         ColumnList layout = getLayout();
         int length = layout.size();
         for (int i = 0; i < length; ++i) {
-            if (!hasValue(i, cursor.readValue(layout.getColumnType(i)))) {
+            if (!hasValue(i, cursor.getValue(layout.getColumnType(i)))) {
                 return false;
             }
         }
@@ -238,7 +238,7 @@ public final class IndexRow extends Tuple implements Comparable {
     }
 
     public int getKeyCount() {
-        return getLayout().getKeyCount();
+        return getLayout().getNumber();
     }
 
     public ColumnList getLayout() {

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * open count are guarded by writeLock.
  */
 public final class IndexTree {
-  final ColumnRef file;
+  final ColumnList file;
   final int leafCapacity;
   final int innerCapacity;
   private final PageFile factory;
@@ -37,7 +37,7 @@ public final class IndexTree {
    * existing one. The session is closed before returning, even when reading or creating the header
    * fails.
    */
-  public IndexTree(PageFile pageFile, CacheFactory cacheFactory, ColumnRef file, int rootPage,
+  public IndexTree(PageFile pageFile, CacheFactory cacheFactory, ColumnList file, int rootPage,
       boolean temporary) throws IOException {
     ReadWriteLock locks = new ReentrantReadWriteLock();
     this.readLock = locks.readLock();
@@ -81,11 +81,11 @@ public final class IndexTree {
     if (cacheFactory == null)
       return null;
     EntryCache entryCache = cacheFactory.create();
-    entryCache.setListener(
+    entryCache.setWriteHandler(
         entry -> {
           writeLock.lock();
           try {
-            if (entryCache.isDirty(entry))
+            if (entryCache.shouldWrite(entry))
               writeNode(entry.getKey(), (BTreeNode) entry.getValue());
           } finally {
             writeLock.unlock();
@@ -110,7 +110,7 @@ public final class IndexTree {
    */
   private void writeHeader(int headerPageId) throws IOException {
     assert rootPage > 0;
-    try (ScriptWriter writer = session.openWriter(rootPage)) {
+    try (Channel writer = session.openWriter(rootPage)) {
       writer.writeInt(session.getStamp());
       writer.writeInt(headerPageId);
       writer.writeInt(entryCount);
@@ -126,7 +126,7 @@ public final class IndexTree {
 
   private int readHeader() throws IOException {
     assert rootPage > 0;
-    try (ResultSpec reader = session.openReader(rootPage)) {
+    try (DataInput2 reader = session.openReader(rootPage)) {
       session.setStamp(reader.readInt());
       int pageId = reader.readInt();
       entryCount = reader.readInt();
@@ -183,7 +183,7 @@ public final class IndexTree {
    * Returns true only once no dirty node is left. At that point the header has also been flushed.
    */
   private boolean writeNextDirty() throws IOException {
-    CacheSlot entry = cache.pollDirty();
+    CacheEntry2 entry = cache.nextDirty();
     if (entry == null) {
       flushHeader();
       return true;
@@ -228,13 +228,13 @@ public final class IndexTree {
   }
 
   private BTreeNode readNode(int pageId) throws IOException {
-    try (ResultSpec reader = session.openReader(pageId)) {
+    try (DataInput2 reader = session.openReader(pageId)) {
       return new BTreeNode(file, leafCapacity, innerCapacity, reader);
     }
   }
 
   private void writeNode(int pageId, BTreeNode node) throws IOException {
-    try (ScriptWriter writer = session.openWriter(pageId)) {
+    try (Channel writer = session.openWriter(pageId)) {
       node.write(writer);
     }
   }
@@ -266,7 +266,7 @@ public final class IndexTree {
       int childPage = node.getPointer(i);
       removeNodeTree(log, getNode(childPage));
       freePage(childPage);
-      log.advance();
+      log.progress();
     }
   }
 

@@ -10,7 +10,7 @@ public final class IndexTreeCursor {
    */
   private int currentNodeId;
   private int entryIndex;
-  private RowValues currentKey;
+  private IndexRow currentKey;
   /**
    * Page of a node split off by the last insert step, still to be linked by the parent. 0 means no
    * split is pending.
@@ -22,7 +22,7 @@ public final class IndexTreeCursor {
    */
   private int currentPageId;
   private int position;
-  private RowValues valueRecord;
+  private IndexRow valueRecord;
   private int lastValue;
   /**
    * Checks run only when assertions are enabled for IndexTree.
@@ -40,13 +40,13 @@ public final class IndexTreeCursor {
    * markDirty runs before taking the lock, so a read-only index fails without locking. Rows must
    * have a non-zero row id.
    */
-  public void put(RowValues row) throws IOException {
+  public void put(IndexRow row) throws IOException {
     index.markDirty();
     index.writeLock.lock();
     try {
       if (!$assertionsOff && closed)
         throw new AssertionError();
-      currentKey = row.isFrozen() ? row : new RowValues(row);
+      currentKey = row.isFrozen() ? row : new IndexRow(row);
       if (!$assertionsOff && currentKey.getRowId() == 0)
         throw new AssertionError();
       pendingPageId = 0;
@@ -118,7 +118,7 @@ public final class IndexTreeCursor {
     return leftPageId;
   }
 
-  public int remove(RowValues row) throws IOException {
+  public int remove(IndexRow row) throws IOException {
     index.markDirty();
     index.writeLock.lock();
     try {
@@ -244,7 +244,7 @@ public final class IndexTreeCursor {
    * Searches only the remembered leaf, and only while it is still cached. On a miss, entryIndex
    * becomes the insertion point and null is returned.
    */
-  private BTreeNode findInCurrent(RowValues key) {
+  private BTreeNode findInCurrent(IndexRow key) {
     BTreeNode node = (BTreeNode) index.cache.get(currentNodeId);
     if (node != null && node.isLeaf()) {
       if (entryIndex >= 0
@@ -263,7 +263,7 @@ public final class IndexTreeCursor {
       return null;
   }
 
-  private int locateInNode(int pageId, BTreeNode node, RowValues key) {
+  private int locateInNode(int pageId, BTreeNode node, IndexRow key) {
     if (!$assertionsOff && !node.isLeaf())
       throw new AssertionError();
     currentNodeId = pageId;
@@ -284,7 +284,7 @@ public final class IndexTreeCursor {
   /**
    * Returns the row id of the matching row, or 0 if no row matches.
    */
-  public int getValueSize(RowValues key) throws IOException {
+  public int getValueSize(IndexRow key) throws IOException {
     index.readLock.lock();
     try {
       if (!$assertionsOff && closed)
@@ -305,7 +305,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  public RowValues getExact(RowValues key) throws IOException {
+  public IndexRow getExact(IndexRow key) throws IOException {
     index.readLock.lock();
     try {
       if (!$assertionsOff && closed)
@@ -330,7 +330,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  public RowValues getNext(RowValues key, boolean forward) throws IOException {
+  public IndexRow getNext(IndexRow key, boolean forward) throws IOException {
     index.readLock.lock();
     try {
       return findNext(key, forward);
@@ -340,7 +340,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  private RowValues findNext(RowValues key, boolean forward) throws IOException {
+  private IndexRow findNext(IndexRow key, boolean forward) throws IOException {
     if (!$assertionsOff && closed)
       throw new AssertionError();
     BTreeNode node = findInCurrent(key);
@@ -363,7 +363,7 @@ public final class IndexTreeCursor {
     // Past the end of the leaf, the neighbour is the last row and the key is greater than it.
     // Otherwise the neighbour is the first row greater than the key.
     int insertion = -1 - slot;
-    RowValues neighbour = insertion < size ? leaf.getRow(insertion) : leaf.getRow(size - 1);
+    IndexRow neighbour = insertion < size ? leaf.getRow(insertion) : leaf.getRow(size - 1);
     int cmp = key.compareRows(neighbour);
     if (!$assertionsOff && insertion >= size && cmp <= 0)
       throw new AssertionError();
@@ -379,7 +379,7 @@ public final class IndexTreeCursor {
     return neighbour;
   }
 
-  public RowValues first() throws IOException {
+  public IndexRow first() throws IOException {
     index.readLock.lock();
     try {
       if (!$assertionsOff && closed)
@@ -400,7 +400,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  public RowValues last() throws IOException {
+  public IndexRow last() throws IOException {
     index.readLock.lock();
     try {
       if (!$assertionsOff && closed)
@@ -420,7 +420,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  public RowValues getNextAfter(RowValues key) throws IOException {
+  public IndexRow getNextAfter(IndexRow key) throws IOException {
     index.readLock.lock();
     try {
       return nextFrom(key);
@@ -430,7 +430,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  private RowValues nextFrom(RowValues key) throws IOException {
+  private IndexRow nextFrom(IndexRow key) throws IOException {
     if (!$assertionsOff && closed)
       throw new AssertionError();
     BTreeNode node = findInCurrent(key);
@@ -476,7 +476,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  public RowValues getPreviousBefore(RowValues key) throws IOException {
+  public IndexRow getPreviousBefore(IndexRow key) throws IOException {
     index.readLock.lock();
     try {
       return previousFrom(key);
@@ -486,7 +486,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  private RowValues previousFrom(RowValues key) throws IOException {
+  private IndexRow previousFrom(IndexRow key) throws IOException {
     if (!$assertionsOff && closed)
       throw new AssertionError();
     BTreeNode node = findInCurrent(key);
@@ -532,7 +532,7 @@ public final class IndexTreeCursor {
     }
   }
 
-  public ColumnRef getFile() {
+  public ColumnList getFile() {
     return index.file;
   }
 

@@ -34,16 +34,16 @@ class InsuredSalesDialog extends ReportFrame {
         FormPanel selectionPanel = new FormPanel();
         selectionPanel.setBorder(new PanelBorder());
         selectionPanel.addRow("Fecha inicio:", dateFrom);
-        selectionPanel.appendLabel(" Fin:");
-        selectionPanel.appendComponent(dateTo);
-        selectionPanel.addSpace(4);
+        selectionPanel.append(" Fin:");
+        selectionPanel.append(dateTo);
+        selectionPanel.addGap(4);
 
-        selectionPanel.addCodeRow("Aseguradora:", insurerCode, insurerName);
-        selectionPanel.addCodeRow("Cliente:", clientCode, clientName);
-        selectionPanel.addSpace(4);
+        selectionPanel.addRow("Aseguradora:", insurerCode, insurerName);
+        selectionPanel.addRow("Cliente:", clientCode, clientName);
+        selectionPanel.addGap(4);
         selectionPanel.addRow("", detailCheck);
 
-        selectionPanel.addSpace(4);
+        selectionPanel.addGap(4);
         selectionPanel.addRow("Destino:", owner.createOptions(true));
 
         TabbedPane tabs = new TabbedPane();
@@ -56,7 +56,7 @@ class InsuredSalesDialog extends ReportFrame {
     }
 
     private void bindFields() {
-        DataRow row = getFields();
+        DataRow row = getParams();
         row.bind("FECHAINI", dateFrom);
         row.bind("FECHAFIN", dateTo);
         row.bind("SEGUROCOD", insurerCode);
@@ -72,9 +72,9 @@ class InsuredSalesDialog extends ReportFrame {
     }
 
     @Override
-    public void loadSettings() throws ValidationException, EOFException,
+    public void onOpen() throws ValidationException, EOFException,
       FileNotFoundException, InterruptedIOException, SocketException {
-        super.loadSettings();
+        super.onOpen();
         // The classification filter is not bound to the row, so it is refreshed separately after
         // settings load.
         owner.clientClassification.refresh();

@@ -73,10 +73,10 @@ class InsuredSalesPage extends ReportSection2 {
         layout.nextSection();
 
         layout.setValue("TEXTO", row.getValue("NOMBRE"));
-        if (! row.isEmpty("FECHAINI") || ! row.isEmpty("FECHAFIN")) {
-            if (! row.isEmpty("FECHAINI"))
+        if (! row.isNull("FECHAINI") || ! row.isNull("FECHAFIN")) {
+            if (! row.isNull("FECHAINI"))
                 layout.appendText("TEXTO", "Desde  " + row.getDate("FECHAINI").getDMY() + "  ");
-            if (! row.isEmpty("FECHAFIN"))
+            if (! row.isNull("FECHAFIN"))
                 layout.appendText("TEXTO", "Hasta  " + row.getDate("FECHAFIN").getDMY());
         }
         layout.newLine();
@@ -85,7 +85,7 @@ class InsuredSalesPage extends ReportSection2 {
     }
 
     @Override
-    public ReportPage createPage(int pageIndex) throws SQLException {
+    public ReportPage getPage(int pageIndex) throws SQLException {
         boolean needsHeader = true;
         boolean filled = false;
 

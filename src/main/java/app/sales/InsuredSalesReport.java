@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 /** Informe de ventas aseguradas
 */
@@ -35,7 +35,7 @@ public class InsuredSalesReport extends ReportJob {
     }
 
     @Override
-    public RowReader createStreamWriter(ExportWriter writer,
+    public RowReader createStreamWriter(OutputChannel writer,
       Connection connection, DataRow row) throws IOException {
         return new InsuredSalesRows(this, writer, connection, row);
     }

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 /**
  * The query mixes client rows, where ANYO is null, with the invoice rows that follow them.
@@ -28,7 +28,7 @@ class InsuredSalesRows extends RowReader {
 
     final InsuredSalesReport owner;
 
-    InsuredSalesRows(InsuredSalesReport owner, ExportWriter writer,
+    InsuredSalesRows(InsuredSalesReport owner, OutputChannel writer,
       Connection connection, DataRow row) throws IOException {
         super(writer);
         this.owner = owner;

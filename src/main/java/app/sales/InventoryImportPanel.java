@@ -24,17 +24,17 @@ class InventoryImportPanel extends BaseDialog {
         setDefault(this.decimalField, ",");
         FormPanel formpanel1 = new FormPanel();
         formpanel1.setBorder(new PanelBorder("Formato CSV"));
-        formpanel1.addField("Separador de campos:", this.separatorField);
-        formpanel1.addField("Separador de texto:", this.quoteField);
-        formpanel1.addField("Coma decimal:", this.decimalField);
+        formpanel1.addRow("Separador de campos:", this.separatorField);
+        formpanel1.addRow("Separador de texto:", this.quoteField);
+        formpanel1.addRow("Coma decimal:", this.decimalField);
         FormPanel formpanel2 = new FormPanel();
         formpanel2.setBorder(new PanelBorder());
-        formpanel2.addField(this.convertDosCheck);
-        formpanel2.addField(this.clearInventoryCheck);
-        formpanel2.addSpace(2);
-        formpanel2.addLabel("Pulse");
-        formpanel2.addIcon(Icons.ACCEPT);
-        formpanel2.addText("y seleccione el fichero de importaci\u00f3n.");
+        formpanel2.addRow(this.convertDosCheck);
+        formpanel2.addRow(this.clearInventoryCheck);
+        formpanel2.addGap(2);
+        formpanel2.append("Pulse");
+        formpanel2.append(Icons.ACCEPT);
+        formpanel2.append("y seleccione el fichero de importaci\u00f3n.");
         getContentPane().add(formpanel1, "North");
         getContentPane().add(formpanel2, "Center");
     }
@@ -43,9 +43,9 @@ class InventoryImportPanel extends BaseDialog {
     public void accept() throws IOException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setCaption(getTitle());
-        if (!fileChooser.choose(getOwnerFrame()))
+        if (!fileChooser.choose(getOwnerWindow()))
             return;
-        dismiss();
+        closeDialog();
         // Built after dismiss, so an error opening the file is raised with the dialog already
         // closed.
         new InventoryImportTask(this.owner, fileChooser.getFile().getPath());

@@ -31,7 +31,7 @@ class InventoryPanel extends BaseForm
 		total = new DecimalField(9, 2);
 		accountEntries = new DataRow();
 
-		DataRow data = getDataRow();
+		DataRow data = getRow();
 		data.bind("CUENTA", account);
 		data.bind("TOTAL", total);
 
@@ -46,7 +46,7 @@ class InventoryPanel extends BaseForm
 		data2.bind("CODIGO", account);
 		data2.bind("NOMBRE", name);
 
-		addJoin("CODIGO", data2, "CUENTASMOV", "CUENTA");
+		addLookup("CODIGO", data2, "CUENTASMOV", "CUENTA");
 
 		accountEntries.bind("CODIGO", account);
 		accountEntries.bind("NOMBRE", name);
@@ -59,9 +59,9 @@ class InventoryPanel extends BaseForm
 		}
 
 		addLookup("CODIGO", accountEntries, "CUENTAS", "Cuenta");
-		setEditable(balance, false);
-		setEditable(total, false);
-		setDefaultValue(total, BigDecimal.valueOf(0));
+		setFieldEnabled(balance, false);
+		setFieldEnabled(total, false);
+		setDefault(total, BigDecimal.valueOf(0));
 		// Balance of the account: sum of debit minus credit over the 14 periods
 		addCalculation(() -> {
 			BigDecimal sum = BigDecimal.valueOf(0);
@@ -77,7 +77,7 @@ class InventoryPanel extends BaseForm
 				}
 			}
 
-			balance.setValue(sum);
+			balance.setObject(sum);
 		});
 	}
 
@@ -85,11 +85,11 @@ class InventoryPanel extends BaseForm
 	{
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addFieldPair("Cuenta:", account, name);
-		form.addAlignedField("Saldo:", balance);
-		form.addLabel("  Total:");
-		form.addField(total);
-		form.addFiller(Icons.REMAINDER);
+		form.addRow("Cuenta:", account, name);
+		form.addRow("Saldo:", balance);
+		form.append("  Total:");
+		form.addRow(total);
+		form.append(Icons.REMAINDER);
 		parent.setLastComponents(new JComponent[]{account});
 
 		Container f = getContentPanel();

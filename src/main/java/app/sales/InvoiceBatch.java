@@ -8,7 +8,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /** This server method can create the XML and PDF files for the selected electronic invoices. */
-public class InvoiceBatch extends bd4.jdbc.BatchSession {
+public class InvoiceBatch extends bd4.jdbc.Procedure {
 
   private PreparedStatement invoiceQuery;
   private InvoiceFileStore   invoiceStorer;
@@ -76,8 +76,8 @@ public class InvoiceBatch extends bd4.jdbc.BatchSession {
     Integer number = (Integer) rs.getObject("NUMERO");
 
     // One storer serves all rows, and every invoice gets the same XML bytes, signature and flag.
-    if (invoiceStorer == null) (invoiceStorer = createStorer()).setParent(this);
-    reportProgress(year + "-" + series + '.' + number);
+    if (invoiceStorer == null) (invoiceStorer = createStorer()).attach(this);
+    showProgress(year + "-" + series + '.' + number);
     invoiceStorer.storeInvoice(year, series, number, xmlBytes, signatureBytes, signed);
   }
 

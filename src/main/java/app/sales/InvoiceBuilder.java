@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLOperation;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -30,7 +30,7 @@ import lib.util.XTime;
  * the VAT register, inserts it and marks every source document as invoiced. Cached parameters and
  * prepared statements live until close().
  */
-public class InvoiceBuilder extends SQLOperation
+public class InvoiceBuilder extends Procedure
 {
    /* Parámetros */
 
@@ -418,14 +418,14 @@ public class InvoiceBuilder extends SQLOperation
 
       // The client and series derived from the documents must match the arguments. The invoice is
       // never built for a client the documents do not point to.
-      if (!equal(clientCode, this.clientCode))
+      if (!sameValue(clientCode, this.clientCode))
       {
          throw new SQLException(
             "Error en el cliente a facturar: " +
                clientCode + " <> " + this.clientCode);
       }
 
-      if (!equal(vatSeries, this.vatSeries))
+      if (!sameValue(vatSeries, this.vatSeries))
       {
          throw new SQLException(
             "Error en la serie de IVA: " +
@@ -561,7 +561,7 @@ public class InvoiceBuilder extends SQLOperation
 
       // The result row is clientRow itself, not a copy, and is typed with sourceRowType for this
       // first pass.
-      setResultType(sourceRowType);
+      setRowType(sourceRowType);
 
       resultRow = clientRow;
    }
@@ -651,7 +651,7 @@ public class InvoiceBuilder extends SQLOperation
       linkDeliveryNotes(deliveryNoteLabels);
       linkWorkOrders(workOrderLabels);
 
-      setResultType(keyRowType);
+      setRowType(keyRowType);
       resultRow = invoiceKey;
    }
 
@@ -883,9 +883,9 @@ public class InvoiceBuilder extends SQLOperation
 
          // && binds tighter than ||. Each prebill total is compared only when the label carries
          // it, so a null expected total skips its check.
-         if (matPrebillTotal != null && !equal(
+         if (matPrebillTotal != null && !sameValue(
             matPrebillTotal, result.getObject("PREFACMAT")) ||
-            labPrebillTotal != null && !equal(
+            labPrebillTotal != null && !sameValue(
                labPrebillTotal, result.getObject("PREFACMOB")))
          {
             throw new SQLException(
@@ -939,7 +939,7 @@ public class InvoiceBuilder extends SQLOperation
    {
       Object savedValue = result.getObject(columnName);
 
-      if (!equal(savedValue, value))
+      if (!sameValue(savedValue, value))
       {
          throw new SQLException(
             "Se ha modificado un " + documentType + ": " + label +
@@ -996,14 +996,14 @@ public class InvoiceBuilder extends SQLOperation
             surchargeToBe = result.getObject("C.REQUIV"),
             surcharge = result.getObject("CF.REQUIV");
 
-         if (!equal(moneyToBe, money))
+         if (!sameValue(moneyToBe, money))
          {
             throw new SQLException(
                "La moneda del cliente " + clientToBe +
                   " no coincide con la del cliente a facturar.");
          }
 
-         if (!equal(vatToBe, vat) || !equal(surchargeToBe, surcharge))
+         if (!sameValue(vatToBe, vat) || !sameValue(surchargeToBe, surcharge))
          {
             throw new SQLException(
                "El cliente " + clientToBe +
@@ -1326,7 +1326,7 @@ public class InvoiceBuilder extends SQLOperation
       {
          Object savedValue = row.get(column);
 
-         if (savedValue != null && !equal(savedValue, value))
+         if (savedValue != null && !sameValue(savedValue, value))
          {
             row.setNull(column);
          }
@@ -1377,7 +1377,7 @@ public class InvoiceBuilder extends SQLOperation
          StringBuilder buffer = new StringBuilder();
 
          buffer.append("SELECT ");
-         buffer.append(joinColumns(clientQueryColumns));
+         buffer.append(joinList(clientQueryColumns));
          buffer.append(" FROM CLIENTES,CONTACTOS C,MONEDAS M");
          buffer.append(" WHERE CODIGO=? AND MONEDA=M.CODIGO");
          buffer.append(" AND TIPO=C.TIPO AND CODIGO=C.CODIGO");
@@ -2410,7 +2410,7 @@ public class InvoiceBuilder extends SQLOperation
     */
 
    @Override
-   public SQLRow getResult()
+   public SQLRow nextRow()
    {
       // Each result is returned once. A second call without a new build returns null.
       SQLRow row = resultRow;
@@ -2431,46 +2431,46 @@ public class InvoiceBuilder extends SQLOperation
       invoiceTotals = null;
       checkedVatSeries.clear();
 
-      closeStatement(clientStmt);
+      closeQuietly(clientStmt);
       clientStmt = null;
 
-      closeStatement(clientAccountStmt);
+      closeQuietly(clientAccountStmt);
       clientAccountStmt = null;
 
-      closeStatement(paymentFormStmt);
+      closeQuietly(paymentFormStmt);
       paymentFormStmt = null;
 
-      closeStatement(vatSeriesStmt);
+      closeQuietly(vatSeriesStmt);
       vatSeriesStmt = null;
 
-      closeStatement(deliveryNoteStmt);
+      closeQuietly(deliveryNoteStmt);
       deliveryNoteStmt = null;
 
-      closeStatement(deliveryLinesStmt);
+      closeQuietly(deliveryLinesStmt);
       deliveryLinesStmt = null;
 
-      closeStatement(workOrderStmt);
+      closeQuietly(workOrderStmt);
       workOrderStmt = null;
 
-      closeStatement(materialLinesStmt);
+      closeQuietly(materialLinesStmt);
       materialLinesStmt = null;
 
-      closeStatement(labourLinesStmt);
+      closeQuietly(labourLinesStmt);
       labourLinesStmt = null;
 
-      closeStatement(vatReplacementStmt);
+      closeQuietly(vatReplacementStmt);
       vatReplacementStmt = null;
 
-      closeStatement(invoiceInsertStmt);
+      closeQuietly(invoiceInsertStmt);
       invoiceInsertStmt = null;
 
-      closeStatement(posCheckStmt);
+      closeQuietly(posCheckStmt);
       posCheckStmt = null;
 
-      closeChild(exchangeRateSource);
+      closeQuietly(exchangeRateSource);
 
-      closeChild(vatRegister);
-      closeChild(deliveryNoteRecord);
-      closeChild(workOrderRecord);
+      closeQuietly(vatRegister);
+      closeQuietly(deliveryNoteRecord);
+      closeQuietly(workOrderRecord);
    }
 }

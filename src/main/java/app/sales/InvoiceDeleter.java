@@ -58,7 +58,7 @@ public class InvoiceDeleter extends bd4.jdbc.Procedure {
 
   private void lockTables() throws SQLException {
     try (Statement statement = getConnection().createStatement()) {
-      showStatus("Bloqueando tablas...");
+      showProgress("Bloqueando tablas...");
       // Every deletion below runs under this lock.
       statement.executeUpdate("LOCK TABLE * IN EXCLUSIVE MODE");
     }
@@ -109,7 +109,7 @@ public class InvoiceDeleter extends bd4.jdbc.Procedure {
    * Without VENFACTURAS, invoiceLookup stays null and every invoice goes through the VAT record.
    */
   private void prepareLookup() {
-    if (tableExists("VENFACTURAS"))
+    if (hasTable("VENFACTURAS"))
       invoiceLookup = prepare(
           "SELECT CLIENTE,FECHA FROM VENFACTURAS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
   }

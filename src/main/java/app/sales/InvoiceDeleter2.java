@@ -6,14 +6,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 
 /**
  * Deletes one sales invoice and undoes its effects. Each statement and helper is created on first
  * use and reused until close().
  */
-public class InvoiceDeleter2 extends DbSession {
+public class InvoiceDeleter2 extends Procedure {
 
 	private PreparedStatement albaranesQuery;
 	private PreparedStatement unlinkAlbaranesStatement;
@@ -26,7 +26,7 @@ public class InvoiceDeleter2 extends DbSession {
 	private JobArchive jobArchive;
 
 	@Override
-	public void deleteInvoice(XArray invoiceIndex) throws SQLException {
+	public void execute(XArray invoiceIndex) throws SQLException {
 		// The index must hold exactly year, series and number, in that order.
 		Iterator iterator = invoiceIndex.iterator();
 		Integer year = (Integer) iterator.next();
@@ -47,7 +47,7 @@ public class InvoiceDeleter2 extends DbSession {
 
 	private void updateInvoice(Integer year, String series, Integer number) throws SQLException {
 		if (updateInvoiceStatement == null) {
-			updateInvoiceStatement = prepareStatement("UPDATE VENFACTURAS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+			updateInvoiceStatement = prepare("UPDATE VENFACTURAS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 		}
 		int idx = 1;
 		updateInvoiceStatement.setObject(idx++, year);
@@ -61,7 +61,7 @@ public class InvoiceDeleter2 extends DbSession {
 	private void processAlbaranes(Integer year, String series, Integer number) throws SQLException {
 		if (albaranesQuery == null) {
 			// Each delivery note still linked to the invoice posts its total back to the client.
-			albaranesQuery = prepareStatement("SELECT CLIENTE,CAMBIO,TOTALBARAN FROM VENALBARANES ORDER BY FACANYO,FACSERIE,FACNUMERO INDEX FACANYO=?,FACSERIE=?,FACNUMERO=?");
+			albaranesQuery = prepare("SELECT CLIENTE,CAMBIO,TOTALBARAN FROM VENALBARANES ORDER BY FACANYO,FACSERIE,FACNUMERO INDEX FACANYO=?,FACSERIE=?,FACNUMERO=?");
 		}
 		int idx = 1;
 		albaranesQuery.setObject(idx++, year);
@@ -75,7 +75,7 @@ public class InvoiceDeleter2 extends DbSession {
 
 	private void unlinkAlbaranes(Integer year, String series, Integer number) throws SQLException {
 		if (unlinkAlbaranesStatement == null) {
-			unlinkAlbaranesStatement = prepareStatement("UPDATE VENALBARANES SET FACANYO=NULL,FACSERIE=NULL,FACNUMERO=NULL WHERE FACANYO=? AND FACSERIE=? AND FACNUMERO=?");
+			unlinkAlbaranesStatement = prepare("UPDATE VENALBARANES SET FACANYO=NULL,FACSERIE=NULL,FACNUMERO=NULL WHERE FACANYO=? AND FACSERIE=? AND FACNUMERO=?");
 		}
 		int idx = 1;
 		unlinkAlbaranesStatement.setObject(idx++, year);
@@ -87,7 +87,7 @@ public class InvoiceDeleter2 extends DbSession {
 
 	private void processJobs(Integer year, String series, Integer number) throws SQLException {
 		if (jobsQuery == null) {
-			jobsQuery = prepareStatement("SELECT ANYO,DEPARTAMENTO,NUMERO,CLIENTE,CAMBIO,IMPORTEFAC,PREFACTURA,PREFACMAT,PREFACMOB FROM TRABAJOS ORDER BY FACANYO,FACSERIE,FACNUMERO,ANYO,DEPARTAMENTO,NUMERO INDEX FACANYO=?,FACSERIE=?,FACNUMERO=?");
+			jobsQuery = prepare("SELECT ANYO,DEPARTAMENTO,NUMERO,CLIENTE,CAMBIO,IMPORTEFAC,PREFACTURA,PREFACMAT,PREFACMOB FROM TRABAJOS ORDER BY FACANYO,FACSERIE,FACNUMERO,ANYO,DEPARTAMENTO,NUMERO INDEX FACANYO=?,FACSERIE=?,FACNUMERO=?");
 		}
 		jobsQuery.setObject(1, year);
 		jobsQuery.setObject(2, series);
@@ -105,7 +105,7 @@ public class InvoiceDeleter2 extends DbSession {
 
 	private void unlinkJob(Integer year, String department, Integer jobNo, Integer clientNo, String prefacType, BigDecimal exchange, BigDecimal invoiceTotal) throws SQLException {
 		if (unlinkJobStatement == null) {
-			unlinkJobStatement = prepareStatement("UPDATE TRABAJOS SET FACANYO=NULL,FACSERIE=NULL,FACNUMERO=NULL WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
+			unlinkJobStatement = prepare("UPDATE TRABAJOS SET FACANYO=NULL,FACSERIE=NULL,FACNUMERO=NULL WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
 		}
 		unlinkJobStatement.setObject(1, year);
 		unlinkJobStatement.setObject(2, department);
@@ -137,7 +137,7 @@ public class InvoiceDeleter2 extends DbSession {
 
 	private void deleteInvoiceRecord(Integer year, String series, Integer number) throws SQLException {
 		if (deleteInvoiceStatement == null) {
-			deleteInvoiceStatement = prepareStatement("DELETE FROM VENFACTURAS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+			deleteInvoiceStatement = prepare("DELETE FROM VENFACTURAS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 		}
 		deleteInvoiceStatement.setObject(1, year);
 		deleteInvoiceStatement.setObject(2, series);
@@ -159,21 +159,21 @@ public class InvoiceDeleter2 extends DbSession {
 
 	@Override
 	public void close() {
-		closeStatement(albaranesQuery);
+		closeQuietly(albaranesQuery);
 		// Nulled so a later call prepares the statement again instead of reusing a closed one.
 		albaranesQuery = null;
-		closeStatement(unlinkAlbaranesStatement);
+		closeQuietly(unlinkAlbaranesStatement);
 		unlinkAlbaranesStatement = null;
-		closeStatement(jobsQuery);
+		closeQuietly(jobsQuery);
 		jobsQuery = null;
-		closeStatement(unlinkJobStatement);
+		closeQuietly(unlinkJobStatement);
 		unlinkJobStatement = null;
-		closeStatement(updateInvoiceStatement);
+		closeQuietly(updateInvoiceStatement);
 		updateInvoiceStatement = null;
-		closeStatement(deleteInvoiceStatement);
+		closeQuietly(deleteInvoiceStatement);
 		deleteInvoiceStatement = null;
-		closeChild(vatRecord);
-		closeChild(balanceUpdater);
-		closeChild(jobArchive);
+		closeQuietly(vatRecord);
+		closeQuietly(balanceUpdater);
+		closeQuietly(jobArchive);
 	}
 }

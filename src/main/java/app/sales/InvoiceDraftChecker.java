@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -13,7 +13,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /** Comprobación de la marca de borrador de una factura emitida. */
-public class InvoiceDraftChecker extends RowProcedure {
+public class InvoiceDraftChecker extends Procedure {
 private PreparedStatement invoiceQuery,tbaiQuery;
 private boolean dirty;
 /**
@@ -102,7 +102,7 @@ private boolean hasTbaiChain(Integer anyo, String serie, Integer numero)
 }
 /** Devuelve la marca de borrador. */
 @Override
-public SQLRow fetch() {
+public SQLRow nextRow() {
  // The flag is returned once per execute; later calls return null.
  boolean dirty0= dirty;
  dirty= false;
@@ -111,7 +111,7 @@ public SQLRow fetch() {
 /** Libera las sentencias preparadas. */
 @Override
 public void close() {
- release(invoiceQuery); invoiceQuery= null;
- release(tbaiQuery); tbaiQuery= null;
+ closeQuietly(invoiceQuery); invoiceQuery= null;
+ closeQuietly(tbaiQuery); tbaiQuery= null;
 }
 }

@@ -15,7 +15,7 @@ import lib.util.XDate;
 import lib.util.XMap;
 
 /** Stores the electronic invoice files on the database server, if needed. */
-public class InvoiceFileStore extends bd4.jdbc.DbSession {
+public class InvoiceFileStore extends bd4.jdbc.Procedure {
 
   private PreparedStatement existsQuery, formatQuery, printFlagUpdate;
 
@@ -97,7 +97,7 @@ public class InvoiceFileStore extends bd4.jdbc.DbSession {
         expectedLength -= n;
       if (expectedLength != 0) throw new EOFException("Fichero incompleto.");
     }
-    catch (IOException e) { throw lib.util.Exceptions.toSQLException(e); }
+    catch (IOException e) { throw lib.util.Errors.toSQLException(e); }
   }
 
   /** Clears the print flag of the invoice and commits. */
@@ -134,7 +134,7 @@ public class InvoiceFileStore extends bd4.jdbc.DbSession {
       if (!haveXml) storeXml(year, series, number, xmlName);
       if (!havePdf) storePdf(year, series, number, pdfName);
     }
-    catch (Exception e) { throw lib.util.Exceptions.toSQLException(e); }
+    catch (Exception e) { throw lib.util.Errors.toSQLException(e); }
   }
 
   /** Forms the file name (not the path) */
@@ -173,7 +173,7 @@ public class InvoiceFileStore extends bd4.jdbc.DbSession {
         saveFile(year, series, number, xmlName, xmlSize, new ByteArrayInputStream(xmlData));
       }
     }
-    catch (Exception e) { throw lib.util.Exceptions.toSQLException(e); }
+    catch (Exception e) { throw lib.util.Errors.toSQLException(e); }
   }
 
   /** Creates a temporary PDF and saves its contents on the database. */
@@ -187,7 +187,7 @@ public class InvoiceFileStore extends bd4.jdbc.DbSession {
     key.put("FORMATO", template);
     key.put("NUMCOPIAS", 0);
 
-    if (reportGenerator == null) (reportGenerator = new ReportGenerator()).init(getSession());
+    if (reportGenerator == null) (reportGenerator = new ReportGenerator()).attach(this);
     if (this.reportEngine == null) this.reportEngine = createEngine();
 
     File tempDir = null;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.Task;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -15,7 +15,7 @@ import lib.util.XDate;
 import lib.util.XMap;
 import lib.util.XTime;
 
-public class InvoiceImporter extends Task
+public class InvoiceImporter extends Procedure
 {
 	private String serie;
 	private String contraAccount;
@@ -59,7 +59,7 @@ public class InvoiceImporter extends Task
 	{
 		try (Statement statement = getConnection().createStatement())
 		{
-			showStatus ("Bloqueando tablas...");
+			showProgress ("Bloqueando tablas...");
 			statement.executeUpdate ("LOCK TABLE * IN EXCLUSIVE MODE");
 
 			try (PreparedStatement query = getConnection().prepareStatement ("SELECT CONTRAP,C.IMPUTACION,P.NIVMOV,P.GCLIENTES,I.PORRET FROM IVASREP,CUENTAS C,PARCONT P,PARIVA I WHERE CODIGO=? AND CONTRAP*=C.CODIGO AND 1=P.CODIGO AND 1=I.CODIGO"))

@@ -90,11 +90,11 @@ public class InvoiceLayout
     if (query.getBoolean("F.RESGUARDO"))
     {
       taxArea= new LayoutItem();
-      contentBox.addSpace(FontFactory.scale(query.getInt("F.RESMARGEN")));
-      contentBox.add(taxArea, FontFactory.scale(query.getInt("F.RESALTURA")));
+      contentBox.addSpace(FontFactory.toPoints(query.getInt("F.RESMARGEN")));
+      contentBox.add(taxArea, FontFactory.toPoints(query.getInt("F.RESALTURA")));
     }
     contentBox.arrange();
-    ReportJob.applyFont(lineTable, observationFont);
+    ReportJob.applyFormat(lineTable, observationFont);
     // With a background the content sits on a page-sized canvas above the image; otherwise the
     // built box is the page layout itself.
     if (background == null)
@@ -117,11 +117,11 @@ public class InvoiceLayout
     bottomLayout= new FormCanvas(pageLayout.getBounds());
     bottomLayout.add(sideArea.build());
     // contactArea has an area only after bottomBox.arrange above.
-    initTotals(query, contactArea.getArea());
+    initTotals(query, contactArea.getBounds());
 
     initSideBlock(query, taxArea);
     if (logoBox != null)
-      letterheadArea= logoBox.getArea();
+      letterheadArea= logoBox.getBounds();
   }
 
   private void loadFields(SQLQuery query)
@@ -181,10 +181,10 @@ public class InvoiceLayout
   private LayoutBox createContentBox(Rectangle pageArea, SQLQuery query)
   {
     pageSize= new Dimension(pageArea.width, pageArea.height);
-    margins= new Insets(FontFactory.scale(query.getInt("F.PAGMARSUP")),
-      FontFactory.scale(query.getInt("F.PAGMARIZQ")),
-      FontFactory.scale(query.getInt("F.PAGMARINF")),
-      FontFactory.scale(query.getInt("F.PAGMARDER")));
+    margins= new Insets(FontFactory.toPoints(query.getInt("F.PAGMARSUP")),
+      FontFactory.toPoints(query.getInt("F.PAGMARIZQ")),
+      FontFactory.toPoints(query.getInt("F.PAGMARINF")),
+      FontFactory.toPoints(query.getInt("F.PAGMARDER")));
 
     // Margins are applied once either way. With a background they shift the origin here; otherwise
     // createPage passes them to ReportPage. A 600-wide page with 20/20 side margins gives 560.
@@ -487,7 +487,7 @@ public class InvoiceLayout
   {
     if (taxArea == null)
       return;
-    Rectangle area= taxArea.getArea();
+    Rectangle area= taxArea.getBounds();
     logoArea= area;
     logoSize= new Dimension();
     logoSize.height= 68*2;
@@ -536,10 +536,10 @@ public class InvoiceLayout
 
     // Item areas are set only by arrange, so they are read after it.
     sideBox.arrange();
-    invoiceNumberArea= invoiceItem.getArea();
-    dateArea= dateItem.getArea();
-    totalArea= totalItem.getArea();
-    dueDateArea= dueDateItem.getArea();
+    invoiceNumberArea= invoiceItem.getBounds();
+    dateArea= dateItem.getBounds();
+    totalArea= totalItem.getBounds();
+    dueDateArea= dueDateItem.getBounds();
 
     addHeaderLabel(invoiceNumberArea, query, "FACTURA");
     addHeaderLabel(dateArea, query, "FECHA");

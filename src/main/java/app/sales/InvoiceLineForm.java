@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import lib.util.Callback;
-import lib.util.ValueField;
+import lib.util.ValueSource;
 
 /**
  * Lines of an issued-VAT invoice, tied to the invoice open in window.editForm. Each line is keyed
@@ -39,16 +39,16 @@ class InvoiceLineForm extends FormBase {
   }
 
   private void initFields() {
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.addColumn("ANYO");
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
-    row.put("UNIDADES", units);
-    row.put("PRECIO", unitPrice);
-    row.put("LINEA", lineNo);
-    row.put("DESCRIP", description);
-    row.put("IVAPOR", vatRate);
-    row.put("REFERENCIA", reference);
+    row.bind("UNIDADES", units);
+    row.bind("PRECIO", unitPrice);
+    row.bind("LINEA", lineNo);
+    row.bind("DESCRIP", description);
+    row.bind("IVAPOR", vatRate);
+    row.bind("REFERENCIA", reference);
     setNumberedKey("ANYO,SERIE,NUMERO,LINEA");
     setMaster(window.editForm);
 
@@ -56,14 +56,14 @@ class InvoiceLineForm extends FormBase {
     // whenever units or price change.
     Callback recalc = () -> {
       var t = computeAmount(row);
-      amount.setValue(t);
+      amount.setObject(t);
     };
     onChange(units, recalc);
     onChange(unitPrice, recalc);
 
     // Read-only because the amount is only ever derived from units and price.
-    setEditable(amount, false);
-    setInitialValue((ValueField) amount, (Object) null);
+    setFieldEnabled(amount, false);
+    setDefault((ValueSource) amount, (Object) null);
   }
 
   /**
@@ -77,16 +77,16 @@ class InvoiceLineForm extends FormBase {
   }
 
   private void initGrid() {
-    CobrosTable t = createGrid(9);
-    t.addNumberColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
+    CobrosTable t = createTable(9);
+    t.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
     t.addHiddenColumn("DESCRIP");
-    t.addComputedTextColumn("Descripción", 30, (Function<DataRow, Object>) it -> it.get("DESCRIP"));
+    t.addComputedColumn("Descripción", 30, (Function<DataRow, Object>) it -> it.getValue("DESCRIP"));
     t.addHiddenColumn("UNIDADES");
     t.addHiddenColumn("PRECIO");
     // The grid recomputes each row's amount the same way, since it has no stored column.
-    t.addComputedDecimalColumn("Importe", 9, 2, (Function<DataRow, Object>) this::computeAmount);
+    t.addComputedColumn("Importe", 9, 2, (Function<DataRow, Object>) this::computeAmount);
     t.addDecimalColumn("IVAPOR", "% IVA", 2, -1);
-    t.addTextColumn("REFERENCIA", "Referencia", 20);
+    t.addColumn("REFERENCIA", "Referencia", 20);
   }
 
   /**
@@ -97,9 +97,9 @@ class InvoiceLineForm extends FormBase {
   public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     var price = unitPrice.getDecimal();
     if (price == null) {
-      units.setValue((Object) null);
+      units.setObject((Object) null);
     } else if (units.getObject() == null) {
-      units.setValue(Defaults.UNITS);
+      units.setObject(Defaults.UNITS);
     }
 
     // A priced line, or one with a reference, must have a description.
@@ -114,19 +114,19 @@ class InvoiceLineForm extends FormBase {
   }
 
   final JComponent buildPanel() {
-    var p = new GroupPanel();
+    var p = new FormPanel();
     p.setBorder(new PanelBorder());
-    p.addField("Línea:", lineNo);
-    p.newLine();
-    p.addField("Unidades:", units);
-    p.newLine();
-    p.addField("Precio:", unitPrice);
-    p.newLine();
-    p.addField("Importe:", amount);
-    p.newLine();
-    p.addField("IVA:", vatRate, new JLabel("%"));
-    p.newLine();
-    p.addField("Referencia:", reference);
+    p.addRow("Línea:", lineNo);
+    p.newRow();
+    p.addRow("Unidades:", units);
+    p.newRow();
+    p.addRow("Precio:", unitPrice);
+    p.newRow();
+    p.addRow("Importe:", amount);
+    p.newRow();
+    p.addRow("IVA:", vatRate, new JLabel("%"));
+    p.newRow();
+    p.addRow("Referencia:", reference);
 
     var pAmount = new JPanel(new BorderLayout());
     pAmount.add(new JLabel(" Descripción:"), BorderLayout.NORTH);
@@ -136,7 +136,7 @@ class InvoiceLineForm extends FormBase {
     pAmountTable.add(p, BorderLayout.NORTH);
     pAmountTable.add(pAmount, BorderLayout.CENTER);
 
-    var splitPane = new SplitPane(true, getGrid(), pAmountTable);
+    var splitPane = new SplitPane(true, getTable(), pAmountTable);
     // All extra height goes to the grid, not the editor.
     splitPane.setResizeWeight(1.0);
     return splitPane;

@@ -21,7 +21,7 @@ class InvoiceLinePage
    * splitLine get lastFooter.
    */
   @Override
-  public ReportPage createPage (int number)
+  public ReportPage getPage(int number)
   { ReportPage ret;
     InvoiceSection section;
 

@@ -174,7 +174,7 @@ public class InvoiceLinker extends DocumentTask {
     for (int k=1; k<=5; ++k) fields.add("BRUTO" + k);
 
     if (invoiceQuery == null)
-      invoiceQuery = prepare("SELECT EXCLUSIVE CLIENTE," + lib.util.Strings.join(fields) +
+      invoiceQuery = prepare("SELECT EXCLUSIVE CLIENTE," + lib.util.TextUtil.join(fields) +
                    " FROM VENFACTURAS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
     int k = 1;
     invoiceQuery.setObject(k++, year);
@@ -184,7 +184,7 @@ public class InvoiceLinker extends DocumentTask {
     ResultSet rs = invoiceQuery.executeQuery();
     if (!rs.next()) throw new SQLException("No se ha encontrado la factura: " + id);
 
-    if (totalsCalculator == null) (totalsCalculator = new InvoiceBuilder()).setParent(this);
+    if (totalsCalculator == null) (totalsCalculator = new InvoiceBuilder()).attach(this);
     Integer clientId = (Integer) rs.getObject("CLIENTE");
     // Recomputes the totals from the chosen documents for the invoice's client and series. Any
     // field whose value differs from the stored invoice aborts the link.
@@ -211,7 +211,7 @@ public class InvoiceLinker extends DocumentTask {
       XArray taxRows = queryTaxRows(year, series, number);
       details.add(taxRows);
 
-      if (taxPoster == null) (taxPoster = new VatRecord()).setParent(this);
+      if (taxPoster == null) (taxPoster = new VatRecord()).attach(this);
       taxPoster.prepareRecord("IVAREP");
       taxPoster.queryNext(year, series, number);
       taxPoster.insertDetails(details);
@@ -297,7 +297,7 @@ public class InvoiceLinker extends DocumentTask {
 
   private void postAccount(Integer clientId, BigDecimal exchangeRate, BigDecimal amount, boolean posting) throws SQLException {
 
-    if (accountPoster == null) (accountPoster = new AccountBalanceUpdater()).setParent(this);
+    if (accountPoster == null) (accountPoster = new AccountBalanceUpdater()).attach(this);
     // With posting true the amount goes in as is, otherwise negated. For example, a 200.50 total
     // posts +200.50 on unlink and -200.50 on link.
     accountPoster.updateBalance("C", clientId, "PDTFACT", exchangeRate, posting ? amount : amount.negate());

@@ -1,7 +1,7 @@
 package app.sales;
 
-import lib.util.DataComponent;
-import lib.util.LoadOnly;
+import lib.util.ValueSource;
+import lib.util.FieldValue;
 import lib.util.ValueHolder;
 
 /**
@@ -38,57 +38,57 @@ class InvoiceMailForm
     			tipoCliente = new ValueHolder ();
     // Holders are shared with the query rows below, so filled query values reach this data row.
     DataRow qFact = getDataRow ();
-    qFact.put ("ANYO", anyoFactura);
-    qFact.put ("SERIE", serieFactura);
-    qFact.put ("NUMERO", numeroFactura);
-    qFact.put ("FORMATO", formato);
+    qFact.bind ("ANYO", anyoFactura);
+    qFact.bind ("SERIE", serieFactura);
+    qFact.bind ("NUMERO", numeroFactura);
+    qFact.bind ("FORMATO", formato);
 
     DataRow qFacturas = new DataRow ();
-    qFacturas.put ("ANYO", anyoFactura);
-    qFacturas.put ("SERIE", serieFactura);
-    qFacturas.put ("NUMERO", numeroFactura);
-    qFacturas.put ("CLIENTE", codigoCliente);
+    qFacturas.bind ("ANYO", anyoFactura);
+    qFacturas.bind ("SERIE", serieFactura);
+    qFacturas.bind ("NUMERO", numeroFactura);
+    qFacturas.bind ("CLIENTE", codigoCliente);
     // Year, series and number key the invoice; the customer code it yields keys CLIENTES and
     // CONTACTOS.
     addQuery ("ANYO,SERIE,NUMERO", qFacturas, "VENFACTURAS");
 
     DataRow qSeries = new DataRow ();
-    qSeries.put ("CODIGO", serieFactura);
-    qSeries.put ("FORMATO", new LoadOnly (formato));
+    qSeries.bind ("CODIGO", serieFactura);
+    qSeries.bind ("FORMATO", new FieldValue (formato));
     // Series format for invoices is read from IVASREP.
     addQuery ("CODIGO", qSeries, "IVASREP");
 
     DataRow qClientes = new DataRow ();
-    qClientes.put ("CODIGO", codigoCliente);
-    qClientes.put ("TIPO", tipoCliente);
-    qClientes.put ("FACMAIL", facMail);
+    qClientes.bind ("CODIGO", codigoCliente);
+    qClientes.bind ("TIPO", tipoCliente);
+    qClientes.bind ("FACMAIL", facMail);
     // Customer's FORVENFAC format also feeds formato; there is no valuation flag here.
-    qClientes.put ("FORVENFAC", new LoadOnly (formato));
+    qClientes.bind ("FORVENFAC", new FieldValue (formato));
     addQuery ("CODIGO", qClientes, "CLIENTES");
 
     DataRow qContactos = new DataRow ();
-    qContactos.put ("TIPO", tipoCliente);
-    qContactos.put ("CODIGO", codigoCliente);
-    qContactos.put ("EMAIL", email);
+    qContactos.bind ("TIPO", tipoCliente);
+    qContactos.bind ("CODIGO", codigoCliente);
+    qContactos.bind ("EMAIL", email);
     addQuery ("TIPO,CODIGO", qContactos, "CONTACTOS");
 
     DataRow qFor = new DataRow ();
-    qFor.put ("CODIGO", formato);
-    qFor.put ("NOMBRE", nombre);
-    qFor.put ("FACTURA", new LoadOnly (facturaField));
-    qFor.put ("MAILTEXT", new LoadOnly (mailText));
+    qFor.bind ("CODIGO", formato);
+    qFor.bind ("NOMBRE", nombre);
+    qFor.bind ("FACTURA", new FieldValue (facturaField));
+    qFor.bind ("MAILTEXT", new FieldValue (mailText));
     // The FACTURA column fills facturaField, whose store refreshes the subject.
     addLookupQuery ("CODIGO", qFor, "FORVENFAC", "Formato");
 
     setFieldMode (formato, Integer.valueOf(1));
     // Only formato is registered; this form has no checkboxes.
-    register ((DataComponent) formato);
+    register ((ValueSource) formato);
   }
 
 	@Override  // EditForm
 	protected void layoutForm (FormPanel f) {
 
-		f.addFields ("Formato:", formato, nombre);
+		f.addRow ("Formato:", formato, nombre);
 	}
 
   @Override  // EditForm

@@ -41,7 +41,7 @@ public class InvoiceMailPage
 			// ReportTemplate; any failure is rethrown unchecked.
 			return (ReportTemplate) Reflection.newInstance(panelClass, new Object[0]);
 		}
-		catch (Exception x) { throw Reflection.unchecked(x); }
+		catch (Exception x) { throw lib.util.Errors.unchecked(x); }
   }
   
   /**
@@ -66,10 +66,10 @@ public class InvoiceMailPage
     XMap x = new XMap ();
     // facturasPage is set only by createForm, so this must run after it.
     DataRow q = facturasPage.getDataRow ();
-    x.put ("ANYO", q.get ("ANYO"));
-    x.put ("SERIE", q.get ("SERIE"));
-    x.put ("NUMERO", q.get ("NUMERO"));
-    x.put ("FORMATO", q.get ("FORMATO"));
+    x.put ("ANYO", q.getValue ("ANYO"));
+    x.put ("SERIE", q.getValue ("SERIE"));
+    x.put ("NUMERO", q.getValue ("NUMERO"));
+    x.put ("FORMATO", q.getValue ("FORMATO"));
     x.put ("NUMCOPIAS", 0);
     return x;
   }

@@ -15,7 +15,7 @@ class InvoicePreviewPage extends ReportSection2 {
 
 
  @Override
- public ReportPage nextPage( int index )
+ public ReportPage getPage(int index )
  {
   ReportPage p = newPage();
   TableBuilder t = new TableBuilder( reportBuilder );
@@ -128,7 +128,7 @@ class InvoicePreviewPage extends ReportSection2 {
   // Shared by the three discount columns and the line discount.
   DecimalFormatter percentFormat = new DecimalFormatter( 4 , 2 );
   reportBuilder =
-      new TableBuilder( getPrintArea() ,
+      new TableBuilder( getArea() ,
                         FontStyle.STANDARD );
   TableBuilder tb = reportBuilder;
   tb.addColumn( "TEXTO" , FontStyle.CAPTION , -1 );

@@ -33,13 +33,13 @@ class InvoicePrintDialog extends DataDialog
     fields.addColumn("ANYO");
     fields.addColumn("SERIE");
     fields.addColumn("NUMERO");
-    fields.bindColumn("NUMCOPIAS", copies);
-    fields.bindColumn("FORMATO", format);
+    fields.bind("NUMCOPIAS", copies);
+    fields.bind("FORMATO", format);
 
     DataRow button = new DataRow();
-    button.bindColumn("CODIGO", format);
-    button.bindColumn("NOMBRE", formatName);
-    button.bindColumn("IMPRESORA", printer);
+    button.bind("CODIGO", format);
+    button.bind("NOMBRE", formatName);
+    button.bind("IMPRESORA", printer);
 
     // Choosing a FORVENFAC code fills the format name and the printer later used as the report
     // mode.
@@ -52,7 +52,7 @@ class InvoicePrintDialog extends DataDialog
     FormPanel fp = new FormPanel();
     fp.setBorder(new PanelBorder());
     fp.addRow("Nº copias:", copies);
-    fp.addFieldPair("Formato:", format, formatName);
+    fp.addRow("Formato:", format, formatName);
     fp.addRow("Destino:", printerChoice);
     getContentPane().add(fp);
   }

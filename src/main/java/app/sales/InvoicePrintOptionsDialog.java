@@ -1,6 +1,6 @@
 package app.sales;
 
-import lib.util.Editable;
+import lib.util.ValueSource;
 
 /**
  * Asks for copy count and purchase format for one invoice. Its hidden key fields are filled by
@@ -34,31 +34,31 @@ class InvoicePrintOptionsDialog
     DataRow params, fields;
 
     params = getFields();
-    params.addField ("PROVEEDOR");
-    params.addField ("FECHA");
-    params.addField ("NUMERO");
-    params.put ("NUMCOPIAS", copiesField);
-    params.put ("FORMATO", formatField);
+    params.addColumn ("PROVEEDOR");
+    params.addColumn ("FECHA");
+    params.addColumn ("NUMERO");
+    params.bind ("NUMCOPIAS", copiesField);
+    params.bind ("FORMATO", formatField);
 
     // Formatos de compra
     fields = new DataRow();
-    fields.put ("CODIGO", formatField);
-    fields.put ("NOMBRE", formatNameField);
-    fields.put ("IMPRESORA", owner.createDestinationAccessor());
+    fields.bind ("CODIGO", formatField);
+    fields.bind ("NOMBRE", formatNameField);
+    fields.bind ("IMPRESORA", owner.createDestinationAccessor());
 
     // Choosing a format code from FORCOMFAC also fills in its name and print destination.
     addLookup ("CODIGO", fields, "FORCOMFAC", "Formato");
 
     // Defaults are 0 copies and format 1.
-    setDefault (copiesField, 0);
-    setDefault (formatField, 1);
+    setDefaultValue(copiesField, 0);
+    setDefaultValue(formatField, 1);
 
     addHidden ("PROVEEDOR");
     addHidden ("FECHA");
     addHidden ("NUMERO");
 
-    register ((Editable)copiesField);
-    register ((Editable)formatField);
+    register ((ValueSource)copiesField);
+    register ((ValueSource)formatField);
   }
 
 
@@ -70,9 +70,9 @@ class InvoicePrintOptionsDialog
     panel = new FormPanel();
     panel.setBorder (new PanelBorder());
 
-    panel.addField ("Nº copias:", copiesField);
-    panel.addFields ("Formato:", formatField, formatNameField);
-    panel.addField ("Destino:", owner.getDestinationOptions());
+    panel.addRow ("Nº copias:", copiesField);
+    panel.addRow ("Formato:", formatField, formatNameField);
+    panel.addRow ("Destino:", owner.getDestinationOptions());
 
     getContentPane().add (panel);
 
@@ -85,9 +85,9 @@ class InvoicePrintOptionsDialog
    */
   void refreshHeader (DataRow data)
   {
-    getFields().put ("PROVEEDOR", data.get ("PROVEEDOR"));
-    getFields().put ("FECHA", data.get ("FECHA"));
-    getFields().put ("NUMERO", data.get ("NUMERO"));
+    getFields().put ("PROVEEDOR", data.getValue ("PROVEEDOR"));
+    getFields().put ("FECHA", data.getValue ("FECHA"));
+    getFields().put ("NUMERO", data.getValue ("NUMERO"));
 
     super.open();
   }

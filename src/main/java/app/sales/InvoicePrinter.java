@@ -40,7 +40,7 @@ class InvoicePrinter extends ReportSection2
     /** True while the summary block is still to be drawn */
     private boolean lastPagePending;
     /** Blank back page for duplex printing */
-    private PageResult cachedPage;
+    private ReportPage cachedPage;
     /** Number of copies to produce */
     private int copyCount;
     /** Index of current copy */
@@ -184,7 +184,7 @@ class InvoicePrinter extends ReportSection2
         this.copyIndex = "Copias".equals(this.printMode) ? 1 : 0;
         // Header fields are loaded before recordPrinted and selectPage, which both read
         // invoiceFields; formatCode in particular needs FORMATO.
-        for (int i = 1; i <= application.invoiceFields.getColumnCount(); i++)
+        for (int i = 1; i <= application.invoiceFields.size(); i++)
             application.invoiceFields.setValue(i, this.query.get(application.invoiceFields.getColumnName(i)));
         // Only invoices being printed are recorded: IMPRIMIR set and no FACMAIL.
         if (this.query.getBoolean("IMPRIMIR") && this.query.get("FACMAIL") == null)
@@ -221,16 +221,16 @@ class InvoicePrinter extends ReportSection2
 
     private void computeTotalPages(InvoiceLayout first, InvoiceLayout rest)
     {
-        this.totalPages = DataRowHelper.countRowPages(
+        this.totalPages = ReportJob.countRowPages(
             first.lineTable, rest.lineTable, this.rows,
             this.footerRows, application.rowHeight);
     }
 
     private DataRow buildRow(InvoiceLayout descriptor)
     {
-        DataRow registro = application.lineColumns.newRow();
+        DataRow registro = application.lineColumns.createRow();
         for (String n : application.lineColumnNames)
-            registro.setValue(n, this.query.get(n));
+            registro.set(n, this.query.get(n));
         String n = registro.getString("NOMBRE");
         String z = DiscountCalculator.discountText(registro, descriptor.decimalComma);
         // When the discount text is too wide for its column and the layout has a discount label,
@@ -240,9 +240,9 @@ class InvoicePrinter extends ReportSection2
         {
             n += "\n" + descriptor.discount + ":  " + z;
             z = "...";
-            registro.setValue("NOMBRE", n);
+            registro.set("NOMBRE", n);
         }
-        registro.setValue("DESCUENTO", z);
+        registro.set("DESCUENTO", z);
         application.completeRow(registro);
         return registro;
     }
@@ -273,7 +273,7 @@ class InvoicePrinter extends ReportSection2
     private void addDetailLines(InvoiceLayout primer,
         InvoiceLayout subsequente, String c, boolean saltoDeLinea)
     {
-        DataRowHelper.addLines(primer.lineTable,
+        ReportJob.addLines(primer.lineTable,
             subsequente.lineTable, "NOMBRE", rows,
             c, saltoDeLinea);
     }
@@ -282,13 +282,13 @@ class InvoicePrinter extends ReportSection2
     {
         if (!application.canSend())
         {
-            this.footerRows.addAll(DataRowHelper.getFormats(descriptor.lineTable,
+            this.footerRows.addAll(ReportJob.getFormats(descriptor.lineTable,
                 descriptor.observations));
             // Format payment-method text
             if (descriptor.hasPaymentMethod)
             {
                 String fpObserv = application.invoiceFields.getString("FPOBSERV");
-                this.footerRows.addAll(DataRowHelper.getFormats(descriptor.lineTable,
+                this.footerRows.addAll(ReportJob.getFormats(descriptor.lineTable,
                     fpObserv));
             }
         }
@@ -304,8 +304,8 @@ class InvoicePrinter extends ReportSection2
             int maxLines = PrintConfig.tbaiBoxHeight - 9;
             // newLines is the box height less 9, divided by the line height and rounded up: 50
             // over a line height of 12 gives 5.
-            int newLines = maxLines / descriptor.observationFont.getLineHeight();
-            if (maxLines % descriptor.observationFont.getLineHeight() != 0)
+            int newLines = maxLines / descriptor.observationFont.getHeight();
+            if (maxLines % descriptor.observationFont.getHeight() != 0)
             {
                 ++newLines;
             }
@@ -313,7 +313,7 @@ class InvoicePrinter extends ReportSection2
 
             // Rewrap the last lines to the width left beside the TBAI box,
             // enough of them to cover its height.
-            int width = DataRowHelper.getFormatCount(descriptor.lineTable) - 106 + 9;
+            int width = ReportJob.getFormatCount(descriptor.lineTable) - 106 + 9;
             // Lines are taken from the end. Each pass opens a fresh iterator at the front, so the
             // wrapped pieces of an earlier line go before those already collected and the text
             // keeps its order. The last line taken can push the count past newLines.
@@ -327,7 +327,7 @@ class InvoicePrinter extends ReportSection2
             }
 
             for (int i = 0; i <= top; ++i)
-                this.footerRows.addAll(DataRowHelper.getFormats(descriptor.lineTable,
+                this.footerRows.addAll(ReportJob.getFormats(descriptor.lineTable,
                     (String) lineas.get(i)));
             this.footerRows.addAll(observaciones);
             // Null rows pad the footer to at least newLines entries, so short observations still
@@ -355,15 +355,15 @@ class InvoicePrinter extends ReportSection2
         if ((taxAmounts == null || taxAmounts.isEmpty())
             && base.signum() == 0)
             return;
-        DataRow row = application.lineColumns.newRow();
+        DataRow row = application.lineColumns.createRow();
         resultado.add(row);
-        row.setValue("TITULO", title + ":");
+        row.set("TITULO", title + ":");
         if (taxAmounts != null)
         {
             for (Map.Entry e : (Set<Map.Entry>) taxAmounts.entrySet())
-                row.setValue((String) e.getKey(), e.getValue());
+                row.set((String) e.getKey(), e.getValue());
         }
-        row.setValue("IMPORTE", base);
+        row.set("IMPORTE", base);
     }
 
     private void addSimpleSummary(XArray resultado, String title,
@@ -429,7 +429,7 @@ class InvoicePrinter extends ReportSection2
             descriptor.financialCharges,
             application.invoiceFields.getDecimal("PGASFIN"),
             application.invoiceFields.getDecimal("GASTOSF"));
-        DataRowHelper.layoutRows(descriptor.lineTable,
+        ReportJob.layoutRows(descriptor.lineTable,
             next.lineTable, this.rows, res,
             this.footerRows, application.rowHeight);
     }
@@ -437,14 +437,14 @@ class InvoicePrinter extends ReportSection2
     private boolean needsBlankRow(InvoiceLayout primer,
         InvoiceLayout subsequente)
     {
-        return DataRowHelper.needsSeparator(primer.lineTable,
+        return ReportJob.needsSeparator(primer.lineTable,
             subsequente.lineTable, this.rows);
     }
 
     private int measureRows(InvoiceLayout primer,
         InvoiceLayout subsequente)
     {
-        return DataRowHelper.countPagesBetween(primer.lineTable,
+        return ReportJob.countPagesBetween(primer.lineTable,
             subsequente.lineTable, this.rows);
     }
 
@@ -453,15 +453,15 @@ class InvoicePrinter extends ReportSection2
     {
         // The value is treated as the lines left on the current page: n-1 blank rows plus the
         // carry-forward row fill it exactly. With 4 left, three nulls go in, then the total row.
-        int n = DataRowHelper.countPagesBetween(primer.lineTable,
+        int n = ReportJob.countPagesBetween(primer.lineTable,
             subsequente.lineTable, this.rows);
         for (int t = 1; t < n; ++t)
             this.rows.add(null);
-        DataRow registro = application.lineColumns.newRow();
-        registro.setValue("TITULO", primer.carryForward + ":");
+        DataRow registro = application.lineColumns.createRow();
+        registro.set("TITULO", primer.carryForward + ":");
         for (Map.Entry e : (Set<Map.Entry>) impuestos.entrySet())
-            registro.setValue((String) e.getKey(), e.getValue());
-        registro.setValue("IMPORTE", base.getTotal());
+            registro.set((String) e.getKey(), e.getValue());
+        registro.set("IMPORTE", base.getTotal());
         this.rows.add(registro);
     }
 
@@ -523,7 +523,7 @@ class InvoicePrinter extends ReportSection2
             }
             else
             {
-                renglones = primer.lineTable.splitText("NOMBRE",
+                renglones = primer.lineTable.splitLines("NOMBRE",
                     registro.getString("NOMBRE"));
                 // A multi-line name gets a trailing blank line when another row follows and the
                 // layout is not in saveMode.
@@ -548,10 +548,10 @@ class InvoicePrinter extends ReportSection2
                 if (fartdesOn) this.rows.add(registro);
                 if (needsNumber)
                 {
-                    DataRow referencia = application.lineColumns.newRow();
-                    referencia.setValue("NOMBRE",
+                    DataRow referencia = application.lineColumns.createRow();
+                    referencia.set("NOMBRE",
                         registro.getValue("REFERENCIA"));
-                    referencia.setValue("TIPO", "ALBARAN");
+                    referencia.set("TIPO", "ALBARAN");
                     this.rows.add(referencia);
                 }
             }
@@ -563,10 +563,10 @@ class InvoicePrinter extends ReportSection2
                     this.rows.add(registro);
                 if (needsJob)
                 {
-                    DataRow referencia = application.lineColumns.newRow();
-                    referencia.setValue("NOMBRE",
+                    DataRow referencia = application.lineColumns.createRow();
+                    referencia.set("NOMBRE",
                         registro.getValue("REFERENCIA"));
-                    referencia.setValue("TIPO", "TRABAJO");
+                    referencia.set("TIPO", "TRABAJO");
                     this.rows.add(referencia);
                 }
             }
@@ -579,7 +579,7 @@ class InvoicePrinter extends ReportSection2
                 boolean obspend = false;
                 if (!registro.isNull("UNIDADES"))
                 {
-                    registro.setValue("NOMBRE",
+                    registro.set("NOMBRE",
                         renglones.isEmpty() ? "" : renglones.removeFirst());
                     this.rows.add(registro);
                     obspend = true;
@@ -643,8 +643,8 @@ class InvoicePrinter extends ReportSection2
         // split into lines.
         if (primer.rectified && c != null && c.length() > 0)
         {
-            DataRow registro = application.lineColumns.newRow();
-            registro.setValue("NEGRITA", etiqueta + ":");
+            DataRow registro = application.lineColumns.createRow();
+            registro.set("NEGRITA", etiqueta + ":");
             this.rows.add(registro);
             this.addDetailLines(primer, subsequente, c, false);
         }
@@ -665,7 +665,7 @@ class InvoicePrinter extends ReportSection2
     }
 
     private void drawVerifactuBox(
-        PageResult page, InvoiceLayout descriptor)
+        ReportPage page, InvoiceLayout descriptor)
     {
         if (descriptor.qrCode != null)
         {
@@ -684,7 +684,7 @@ class InvoicePrinter extends ReportSection2
     }
 
     @SuppressWarnings("null")
-    private void drawClientAddress(PageResult page,
+    private void drawClientAddress(ReportPage page,
         InvoiceLayout descriptor)
     {
         // Create cell for client address fields
@@ -722,19 +722,19 @@ class InvoicePrinter extends ReportSection2
         page.add(c);
     }
 
-    private void drawHeaderFields(PageResult page, InvoiceLayout descriptor)
+    private void drawHeaderFields(ReportPage page, InvoiceLayout descriptor)
     {
         TableBuilder ata = descriptor.headerTable.createTable();
-        ata.put("FACTURA", (Object) this.invoiceId());
-        ata.put("FECHA",
+        ata.setValue("FACTURA", (Object) this.invoiceId());
+        ata.setValue("FECHA",
             application.invoiceFields.getDate("FECHA"));
-        ata.put("PAGINA",
+        ata.setValue("PAGINA",
             (Object) (pageNumber + "  /  " + totalPages));
-        ata.putOptional("FECHAOPE",
+        ata.setIfPresent("FECHAOPE",
             application.invoiceFields.getValue("FECHAOPE"));
-        ata.putOptional("PROVEEDOR",
+        ata.setIfPresent("PROVEEDOR",
             application.invoiceFields.getValue("PROVEEDOR"));
-        ata.putOptional("DNICIF",
+        ata.setIfPresent("DNICIF",
             application.invoiceFields.getValue("DNICIF"));
         page.add(ata);
     }
@@ -754,16 +754,16 @@ class InvoicePrinter extends ReportSection2
 
     private void hideEmptyColumns(TableBuilder ata)
     {
-        ata.nextRow();
+        ata.newLine();
         for (String n : new String[]
                 {
                         "NOMBRE", "ARTSERIE", "SUREFERENCIA", "GRUPO", "CAJAS", "UNICAJA", "UNIDADES",
                         "MEDIDA", "PRECIO", "DESCUENTO", "NETO", "IMPORTE"
                 })
-            if (ata.hasColumn(n)) ata.drawSeparator(n, n);
+            if (ata.hasColumn(n)) ata.underline(n, n);
     }
 
-    private void fillDetailSection(PageResult page, InvoiceLayout descriptor,
+    private void fillDetailSection(ReportPage page, InvoiceLayout descriptor,
         TableBuilder table)
     {
         this.setupColumns(descriptor, table);
@@ -780,10 +780,10 @@ class InvoicePrinter extends ReportSection2
         // TITULO and NEGRITA take the name column's position and width, so they draw over the same
         // space as NOMBRE.
         table.addColumn("TITULO", m.x, m.width, Alignment.RIGHT);
-        table.addStyledColumn("NEGRITA", FontStyle.BOLD, m.x, m.width);
-        table.addAlignedColumn("VENCIMIENTO",
+        table.addColumn("NEGRITA", FontStyle.BOLD, m.x, m.width);
+        table.addColumn("VENCIMIENTO",
             FontStyle.BOLD, -1, Alignment.RIGHT);
-        table.addFormattedColumn("XVENCIMIENTO",
+        table.addColumn("XVENCIMIENTO",
             FontStyle.BOLD,
             descriptor.baseFormat);
         table.setTextArea(m);
@@ -810,7 +810,7 @@ class InvoicePrinter extends ReportSection2
         BigDecimal unidades, importe;
         // The loop stops when the table is full, and rowIndex is kept so the next page resumes at
         // the following entry. Entries are null or String for text lines, and DataRow otherwise.
-        while (this.rowIndex < this.rows.size() && table.remainingRows() > 0)
+        while (this.rowIndex < this.rows.size() && table.remainingLines() > 0)
         {
             Object objeto = this.rows.get(this.rowIndex++);
             // TIPO is tested before the other fields, so reference rows that carry only NOMBRE and
@@ -819,8 +819,8 @@ class InvoicePrinter extends ReportSection2
 
             if (registro == null)
             {
-                table.put("NOMBRE", (Object) (String) objeto);
-                table.nextRow();
+                table.setValue("NOMBRE", (Object) (String) objeto);
+                table.newLine();
             }
             else if ("ALBARAN".equals(registro
                 .getValue("TIPO")))
@@ -829,20 +829,20 @@ class InvoicePrinter extends ReportSection2
                 if (registro.isNull("FECHA"))
                 {
                     if (application.invoiceFields.getBoolean("FARTDESGL"))
-                        table.put("NEGRITA", (Object) eti);
+                        table.setValue("NEGRITA", (Object) eti);
                     else
-                        table.put("NOMBRE", (Object) eti);
-                    table.nextRow();
+                        table.setValue("NOMBRE", (Object) eti);
+                    table.newLine();
                 }
                 else if (application.invoiceFields.getBoolean("FARTDESGL"))
                 {
-                    table.put("NEGRITA", (Object) eti);
-                    table.nextRow();
+                    table.setValue("NEGRITA", (Object) eti);
+                    table.newLine();
                 }
                 else
                 {
-                    table.put("NOMBRE", (Object) eti);
-                    table.put("IMPORTE", registro.getDecimal("IMPORTE"));
+                    table.setValue("NOMBRE", (Object) eti);
+                    table.setValue("IMPORTE", registro.getDecimal("IMPORTE"));
                     hideEmptyColumns(table);
                 }
             }
@@ -851,50 +851,50 @@ class InvoicePrinter extends ReportSection2
             {
                 String eti = this.describeRow(registro, descriptor);
                 BigDecimal v = registro.getDecimal("IMPORTE");
-                table.put("NEGRITA", (Object) eti);
+                table.setValue("NEGRITA", (Object) eti);
                 if (v != null)
                 {
-                    table.put("IMPORTE", v);
+                    table.setValue("IMPORTE", v);
                     hideEmptyColumns(table);
                 }
                 else
-                    table.nextRow();
+                    table.newLine();
             }
             else if (!registro.isNull("VENCIMIENTO"))
             {
-                table.put("VENCIMIENTO", registro.getValue("VENCIMIENTO"));
-                table.put("XVENCIMIENTO", registro.getValue("IMPORTE"));
-                table.drawTotalSeparator("XVENCIMIENTO", "XVENCIMIENTO");
+                table.setValue("VENCIMIENTO", registro.getValue("VENCIMIENTO"));
+                table.setValue("XVENCIMIENTO", registro.getValue("IMPORTE"));
+                table.underline("XVENCIMIENTO", "XVENCIMIENTO");
             }
             else if (!registro.isNull("TITULO"))
             {
-                table.put("TITULO", registro.getValue("TITULO"));
-                table.putOptional("GRUPO", registro.getValue("GRUPO"));
-                table.putOptional("CAJAS", registro.getValue("CAJAS"));
-                table.putOptional("UNICAJA", registro.getValue("UNICAJA"));
-                table.putOptional("UNIDADES", registro.getValue("UNIDADES"));
+                table.setValue("TITULO", registro.getValue("TITULO"));
+                table.setIfPresent("GRUPO", registro.getValue("GRUPO"));
+                table.setIfPresent("CAJAS", registro.getValue("CAJAS"));
+                table.setIfPresent("UNICAJA", registro.getValue("UNICAJA"));
+                table.setIfPresent("UNIDADES", registro.getValue("UNIDADES"));
                 application.fillExtraColumns(table, registro);
-                table.put("IMPORTE", registro.getValue("IMPORTE"));
+                table.setValue("IMPORTE", registro.getValue("IMPORTE"));
                 application.finishTitleRow(table);
             }
             else if (!registro.isNull("NEGRITA"))
             {
-                table.put("NEGRITA", registro.getValue("NEGRITA"));
-                table.nextRow();
+                table.setValue("NEGRITA", registro.getValue("NEGRITA"));
+                table.newLine();
             }
             else
             {
                 if (!registro.isNull("OPERARIO"))
-                    table.putOptional("OPERARIO",
+                    table.setIfPresent("OPERARIO",
                         registro.getValue("OPERARIO"));
-                table.putOptional("ARTICULO", registro.getValue("ARTICULO"));
-                table.put("NOMBRE", registro.getValue("NOMBRE"));
-                table.putOptional("ARTSERIE", registro.getValue("ARTSERIE"));
-                table.putOptional("SUREFERENCIA",
+                table.setIfPresent("ARTICULO", registro.getValue("ARTICULO"));
+                table.setValue("NOMBRE", registro.getValue("NOMBRE"));
+                table.setIfPresent("ARTSERIE", registro.getValue("ARTSERIE"));
+                table.setIfPresent("SUREFERENCIA",
                     registro.getValue("SUREFERENCIA"));
-                table.putOptional("GRUPO", registro.getValue("GRUPO"));
-                table.putOptional("CAJAS", registro.getValue("CAJAS"));
-                table.putOptional("UNICAJA", registro.getValue("UNICAJA"));
+                table.setIfPresent("GRUPO", registro.getValue("GRUPO"));
+                table.setIfPresent("CAJAS", registro.getValue("CAJAS"));
+                table.setIfPresent("UNICAJA", registro.getValue("UNICAJA"));
                 application.fillExtraColumns(table, registro);
                 unidades = registro.getDecimal("UNIDADES");
                 // A zero quantity prints only the name columns. Price, discount, net, amount and
@@ -903,23 +903,23 @@ class InvoicePrinter extends ReportSection2
                 if (unidades.signum() != 0)
                 {
                     if (registro.isNull("OPERARIO"))
-                        table.putOptional("UNIDADES", unidades);
+                        table.setIfPresent("UNIDADES", unidades);
                     else
-                        table.putOptional("HORAS", unidades);
-                    table.putOptional("MEDIDA", registro.getValue("MEDIDA"));
+                        table.setIfPresent("HORAS", unidades);
+                    table.setIfPresent("MEDIDA", registro.getValue("MEDIDA"));
                     importe = registro.getDecimal("PRECIO");
                     if (importe != null && importe.signum() != 0)
                     {
-                        table.putOptional("PRECIO", importe);
-                        table.putOptional("DESCUENTO",
+                        table.setIfPresent("PRECIO", importe);
+                        table.setIfPresent("DESCUENTO",
                             registro.getValue("DESCUENTO"));
-                        table.putOptional("NETO", registro.getValue("NETO"));
-                        table.putOptional("IMPORTE",
+                        table.setIfPresent("NETO", registro.getValue("NETO"));
+                        table.setIfPresent("IMPORTE",
                             registro.getValue("IMPORTE"));
-                        table.putOptional("IVAPOR", registro.getValue("IVAPOR"));
+                        table.setIfPresent("IVAPOR", registro.getValue("IVAPOR"));
                     }
                 }
-                table.commitRow();
+                table.newLine();
             }
         }
     }
@@ -940,15 +940,15 @@ class InvoicePrinter extends ReportSection2
         return s.toString();
     }
 
-    private void drawFooterIfLast(PageResult page, InvoiceLayout descriptor,
+    private void drawFooterIfLast(ReportPage page, InvoiceLayout descriptor,
         TableBuilder table)
     {
         if (application.shouldSkipArchive()
             && !application.invoiceFields.getBoolean("IVANUL"))
-            DataRowHelper.markDraft(table);
+            ReportJob.printDraft(table);
 
         // The returned index is where footer rows resume on the next page.
-        this.footerIndex = DataRowHelper.addRows(
+        this.footerIndex = ReportJob.addRows(
             table, this.rows, this.rowIndex, this.footerRows, this.footerIndex);
 
         // The TBAI box goes in only once all footer rows are placed, and only when the table ends
@@ -1016,7 +1016,7 @@ class InvoicePrinter extends ReportSection2
         return total;
     }
 
-    private String drawTaxBreakdown(PageResult page, InvoiceLayout descriptor)
+    private String drawTaxBreakdown(ReportPage page, InvoiceLayout descriptor)
     {
         BigDecimal total;
         BigDecimal retImp;
@@ -1029,8 +1029,8 @@ class InvoicePrinter extends ReportSection2
         ivaBim = application.invoiceFields.getDecimal("BASEEX");
         if (ivaBim.signum() != 0)
         {
-            ata.put("BASE", ivaBim);
-            ata.nextRow();
+            ata.setValue("BASE", ivaBim);
+            ata.newLine();
         }
         // Only slots with a non-zero base get a row. Surcharge columns appear only when the
         // surcharge is not zero.
@@ -1039,19 +1039,19 @@ class InvoicePrinter extends ReportSection2
             ivaBim = application.invoiceFields.getDecimal("IVABIM" + i);
             if (ivaBim.signum() != 0)
             {
-                ata.put("BASE", ivaBim);
-                ata.put("IVAPOR",
+                ata.setValue("BASE", ivaBim);
+                ata.setValue("IVAPOR",
                     application.invoiceFields.getValue("IVAPOR" + i));
-                ata.put("IVAIMP",
+                ata.setValue("IVAIMP",
                     application.invoiceFields.getDecimal("IVAIMP" + i));
                 recImp = application.invoiceFields.getDecimal("RECIMP" + i);
                 if (recImp.signum() != 0)
                 {
-                    ata.put("RECPOR",
+                    ata.setValue("RECPOR",
                         application.invoiceFields.getValue("RECPOR" + i));
-                    ata.put("RECIMP", recImp);
+                    ata.setValue("RECIMP", recImp);
                 }
-                ata.nextRow();
+                ata.newLine();
             }
         }
         page.add(ata);
@@ -1098,11 +1098,11 @@ class InvoicePrinter extends ReportSection2
     }
 
     private void drawTaxLine(
-        PageResult page, PageLayout base, java.lang.String fieldName)
+        ReportPage page, PageLayout base, java.lang.String fieldName)
     {
         TableBuilder ata = base.createTable();
         ata.setHeight(ata.getHeight() - 1);
-        ata.put(fieldName,
+        ata.setValue(fieldName,
             application.invoiceFields.getDecimal(fieldName));
         page.add(ata);
     }
@@ -1112,7 +1112,7 @@ class InvoicePrinter extends ReportSection2
     {
         FieldList mgList = tokens.createList();
         canvas.add(mgList);
-        Iterator itr = mgList.names();
+        Iterator itr = mgList.fieldNames();
         while (itr.hasNext())
         {
             String tag = (String) itr.next();
@@ -1124,15 +1124,15 @@ class InvoicePrinter extends ReportSection2
                 if (fieldValue instanceof BigDecimal)
                 {
                     fieldValue = descriptor.percentFormat.format(fieldValue);
-                    mgList.put(tag, fieldValue);
+                    mgList.set(tag, fieldValue);
                 }
                 else
-                    mgList.put(tag, fieldValue);
+                    mgList.set(tag, fieldValue);
             }
         }
     }
 
-    private void drawInsuranceBox(PageResult page, InvoiceLayout descriptor)
+    private void drawInsuranceBox(ReportPage page, InvoiceLayout descriptor)
     {
         if (descriptor.insuranceDueDate != null)
         {
@@ -1154,7 +1154,7 @@ class InvoicePrinter extends ReportSection2
         }
     }
 
-    private void drawFooterBlock(PageResult page, InvoiceLayout descriptor,
+    private void drawFooterBlock(ReportPage page, InvoiceLayout descriptor,
         String twin)
     {
         // Layouts without headerFields have no logo panel, so the whole block is skipped.
@@ -1251,14 +1251,14 @@ class InvoicePrinter extends ReportSection2
         if (s.length() > 0) ag.addLine((Object) s.toString());
     }
 
-    private void drawSummaryIfDone(PageResult page, InvoiceLayout descriptor,
+    private void drawSummaryIfDone(ReportPage page, InvoiceLayout descriptor,
         TableBuilder table)
     {
         // Add bottom segment to page  (if final page)
 
         if (this.rowIndex >= this.rows.size()
             && this.footerIndex >= this.footerRows.size()
-            && this.lastPagePending && DataRowHelper.hasSpace(table,
+            && this.lastPagePending && ReportJob.hasSpace(table,
                 application.rowHeight))
         {
             page.add(descriptor.bottomLayout);
@@ -1273,7 +1273,7 @@ class InvoicePrinter extends ReportSection2
     }
 
     @Override
-    public PageResult getPage(int scale)
+    public ReportPage getPage(int scale)
         throws SQLException
     {
         if (this.isDone())
@@ -1292,7 +1292,7 @@ class InvoicePrinter extends ReportSection2
 
         InvoiceLayout descriptor = this.advanceOrCreate(scale);
         TableBuilder ata = descriptor.lineTable.createTable();
-        PageResult page = descriptor.createPageContainer();
+        ReportPage page = descriptor.createPage();
         page.add(ata);
 
         // Verifactu box and client address (first page only)
@@ -1310,11 +1310,11 @@ class InvoicePrinter extends ReportSection2
 
         // Add NUL to page (if required)
         if (application.invoiceFields.getBoolean("IVANUL"))
-            DataRowHelper.stamp(ata, "FACTURA NULA");
+            ReportJob.printBanner(ata, "FACTURA NULA");
 
         // Add copy mark to page
         if (this.copyIndex > 0 && scale >= this.copyIndex)
-            DataRowHelper.stampCopy(ata,
+            ReportJob.printFooter(ata,
                 application.rowHeight,
                 descriptor.copies);
         return page;
@@ -1324,7 +1324,7 @@ class InvoicePrinter extends ReportSection2
     {
         // FORMATO 2 gives 20, or 21 when canPrint is true. The last digit selects the variant
         // first-page layout.
-        int n = application.invoiceFields.getInt("FORMATO") * 10;
+        int n = application.invoiceFields.getInteger("FORMATO") * 10;
         if (application.canPrint())
             ++n;
         return n;
@@ -1332,7 +1332,7 @@ class InvoicePrinter extends ReportSection2
 
     private void cachePages(int figura)
     {
-        Rectangle descriptor = this.getPageBounds();
+        Rectangle descriptor = this.getArea();
 
         // First-page and following-page layouts
         int fmVal = figura / 10 * 10;
@@ -1379,7 +1379,7 @@ class InvoicePrinter extends ReportSection2
             assert draftPageId == application.lines.size();
         }
         this.cachedPage = descriptor.duplex
-            ? (descriptor.createPageContainer()) : null;
+            ? (descriptor.createPage()) : null;
 
         return descriptor;
     }
@@ -1399,12 +1399,12 @@ class InvoicePrinter extends ReportSection2
     public PdfDocument createTempPdf() throws IOException
     {
         File input = File.createTempFile("Factura_", ".pdf");
-        return application.createPdf(input);
+        return application.toDocument(input);
     }
 
     @Override
     @SuppressWarnings("resource")
-    public PdfDocument sendByMail(PdfDocument result)
+    public PdfDocument attachAndSend(PdfDocument result)
         throws IOException, SQLException
     {
         // Mail goes only after the last page of the invoice and its copies. Until then the same
@@ -1433,14 +1433,14 @@ class InvoicePrinter extends ReportSection2
                     // after both sending and storing succeed. A failed attempt therefore drops the
                     // session, and the retry opens a new one in sendMail. Only IOException is
                     // retried.
-                    lib.util.CloseGuard s = new lib.util.CloseGuard(
+                    lib.io.CloseOnError s = new lib.io.CloseOnError(
                         this::closeMailSession);
                     try (s)
                     {
                         this.sendMail(cli, referencia, invoice, bottom);
                         this.application.storeInvoiceFiles(
                             ano, ser, num, invoice, bottom);
-                        s.dismiss();
+                        s.disarm();
                     }
                     break;
                 }
@@ -1468,7 +1468,7 @@ class InvoicePrinter extends ReportSection2
         else
         {
             application.lines.clear();
-            result = application.createPdf(invoice);
+            result = application.toDocument(invoice);
         }
         return result;
     }

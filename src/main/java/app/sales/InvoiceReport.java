@@ -348,7 +348,7 @@ class InvoiceReport extends ReportSection2 {
 	 * columns are skipped.
 	 */
 	private void clearLineFields(TableBuilder table) {
-		table.nextRow();
+		table.newLine();
 		final String[] fields = new String[] { "SUREFERENCIA", "CAJAS", "UNIDADES", "MEDIDA", "PRECIO", "IMPORTE" };
 		for (String field : fields)
 			if (table.hasColumn(field))
@@ -368,40 +368,40 @@ class InvoiceReport extends ReportSection2 {
 		final String _sTITULO = "TITULO";
 		// TITULO is overlaid on the NOMBRE column, right-aligned, so sum-row titles sit where
 		// article names go.
-		lineTable.addColumnAt(_sTITULO, b.x, b.width, Alignment.RIGHT);
+		lineTable.addColumn(_sTITULO, b.x, b.width, Alignment.RIGHT);
 		// renderizar las filas mientras quede sitio en la pagina
-		while (lineIndex < lines.size() && lineTable.getFreeRows() > 0) {
+		while (lineIndex < lines.size() && lineTable.remainingLines() > 0) {
 			Object obj = lines.get(lineIndex++);
 			// texto de continuacion del nombre, fila de suma o linea de articulo
 			DataRow row = obj instanceof DataRow ? (DataRow) obj : null;
 			if (row == null) {
 				lineTable.setValue(_sNOMBRE, (Object) (String) obj);
-				lineTable.nextRow();
+				lineTable.newLine();
 			} else if (!row.isNull(_sTITULO)) {
-				lineTable.setValue(_sTITULO, row.get(_sTITULO));
-				lineTable.setIfPresent("CAJAS", row.get("CAJAS"));
-				lineTable.setIfPresent("UNIDADES", row.get("UNIDADES"));
-				lineTable.setValue("IMPORTE", row.get("IMPORTE"));
+				lineTable.setValue(_sTITULO, row.getValue(_sTITULO));
+				lineTable.setIfPresent("CAJAS", row.getValue("CAJAS"));
+				lineTable.setIfPresent("UNIDADES", row.getValue("UNIDADES"));
+				lineTable.setValue("IMPORTE", row.getValue("IMPORTE"));
 				clearLineFields(lineTable);
 			} else {
-				lineTable.setIfPresent("ARTICULO", row.get("ARTICULO"));
-				lineTable.setValue("NOMBRE", row.get("NOMBRE"));
-				lineTable.setIfPresent("SUREFERENCIA", row.get("SUREFERENCIA"));
-				lineTable.setIfPresent("CAJAS", row.get("CAJAS"));
+				lineTable.setIfPresent("ARTICULO", row.getValue("ARTICULO"));
+				lineTable.setValue("NOMBRE", row.getValue("NOMBRE"));
+				lineTable.setIfPresent("SUREFERENCIA", row.getValue("SUREFERENCIA"));
+				lineTable.setIfPresent("CAJAS", row.getValue("CAJAS"));
 				// sin unidades no se imprimen unidades, precio ni importe
-				BigDecimal units = row.getBigDecimal("UNIDADES");
+				BigDecimal units = row.getDecimal("UNIDADES");
 				if (units.signum() != 0) {
 					lineTable.setIfPresent("UNIDADES", units);
-					lineTable.setIfPresent("MEDIDA", row.get("MEDIDA"));
-					BigDecimal price = row.getBigDecimal("PRECIO");
+					lineTable.setIfPresent("MEDIDA", row.getValue("MEDIDA"));
+					BigDecimal price = row.getDecimal("PRECIO");
 					// sin precio no se imprimen precio ni importe
 					if (price != null && price.signum() != 0) {
 						lineTable.setIfPresent("PRECIO", price);
-						lineTable.setIfPresent("IMPORTE", row.get("IMPORTE"));
-						lineTable.setIfPresent("IVAPOR", row.get("IVAPOR"));
+						lineTable.setIfPresent("IMPORTE", row.getValue("IMPORTE"));
+						lineTable.setIfPresent("IVAPOR", row.getValue("IVAPOR"));
 					}
 				}
-				lineTable.closeRow();
+				lineTable.newLine();
 			}
 		}
 	}
@@ -448,7 +448,7 @@ class InvoiceReport extends ReportSection2 {
 					totalsTable.setValue("IVAPOR", ratio);
 					totalsTable.setValue("IVAIMP", vat);
 				}
-				totalsTable.nextRow();
+				totalsTable.newLine();
 			}
 	}
 
@@ -464,7 +464,7 @@ class InvoiceReport extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage nextPage(int i) {
+	public ReportPage getPage(int i) {
 		// Returning null ends the report.
 		if (isFinished())
 			return null;

@@ -49,8 +49,8 @@ class InvoiceReport2 extends ReportSection2 {
     private void buildHeader(DataRow params) {
 	if (!params.getBoolean("SELECCION")) return;
 	notes = new FilterList();
-	notes.addValue("Cliente", params.get("CLIENTE"),params.get("C.NOMBRE"));
-	notes.addValue("Forma pago", params.get("FORMAPAGO"),params.get("F.NOMBRE"));
+	notes.addValue("Cliente", params.getValue("CLIENTE"),params.getValue("C.NOMBRE"));
+	notes.addValue("Forma pago", params.getValue("FORMAPAGO"),params.getValue("F.NOMBRE"));
 	notes.addSelection(owner.typesFilter, "clientes");
 	notes.addSelectionList(owner.seriesFilter, "series de facturación");
 	notes.finish();
@@ -164,7 +164,7 @@ class InvoiceReport2 extends ReportSection2 {
 
     // Returns the page when at least one line was written, otherwise null.
     @Override
-    public ReportPage renderPage(int pageNumber) throws SQLException {
+    public ReportPage getPage(int pageNumber) throws SQLException {
 	ReportPage page = newPage();
 	// Each page starts from a copy of the layout built in the constructor.
 	TableBuilder table = new TableBuilder(mainSection);

@@ -62,16 +62,16 @@ public class InvoiceReport3 extends ReportTemplate
       initialize();
       this.context = context;
       this.options = options;
-      lineColumns.add("NEGRITA");
+      lineColumns.addColumn("NEGRITA");
       // Five tax brackets, each adding base, rate, amount, surcharge rate and surcharge amount,
       // e.g. IVABIM1 … RECIMP5: 25 columns.
       for( int i=1; i<=5; ++i )
       {
-         invoiceFields.add("IVABIM"+i);
-         invoiceFields.add("IVAPOR"+i);
-         invoiceFields.add("IVAIMP"+i);
-         invoiceFields.add("RECPOR"+i);
-         invoiceFields.add("RECIMP"+i);
+         invoiceFields.addColumn("IVABIM"+i);
+         invoiceFields.addColumn("IVAPOR"+i);
+         invoiceFields.addColumn("IVAIMP"+i);
+         invoiceFields.addColumn("RECPOR"+i);
+         invoiceFields.addColumn("RECIMP"+i);
       }
    }
    

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import lib.util.Fifo;
+import lib.util.XQueue;
 import lib.util.IntSet;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -28,7 +28,7 @@ import lib.util.XDate;
  * Generador de facturas.
  */
 
-public class InvoiceReport4 extends RowSource {
+public class InvoiceReport4 extends Procedure {
 
 
   /**
@@ -181,7 +181,7 @@ public class InvoiceReport4 extends RowSource {
    *
    */
 
-  protected Fifo rowBuffer = new Fifo();
+  protected XQueue rowBuffer = new XQueue();
 
 
 
@@ -903,8 +903,8 @@ public class InvoiceReport4 extends RowSource {
    */
 
   @Override
-  public void connect(Connection connection) {
-    super.connect(connection);
+  public void setConnection(Connection connection) {
+    super.setConnection(connection);
     // The submission mode is read once per connection. isTbaiPending relies on these flags.
     Integer config = TaxSubmission.getMode(this);
     verifactu = TaxSubmission.isVerifactu(config);
@@ -936,7 +936,7 @@ public class InvoiceReport4 extends RowSource {
    */
 
   @Override
-  public void configure(XArray params) throws SQLException {
+  public void execute(XArray params) throws SQLException {
     assert params.size() == 1;
     params = (XArray)params.get(0);
     // close() must come before the argument parsing below, because it clears rowIterator, which
@@ -1187,7 +1187,7 @@ public class InvoiceReport4 extends RowSource {
       // layout sets formatOverride); first equals last; and nothing is pending submission. hasNext
       // is tested first because the later checks read the current row.
       if (query.hasNext() && query.get("C.FACMAIL") == null &&
-        formatOverride != null && isEqual(first, last) && !isTbaiPending())
+        formatOverride != null && sameValue(first, last) && !isTbaiPending())
         updatePrinted(year, serie, first);
     }
   }
@@ -2348,7 +2348,7 @@ public class InvoiceReport4 extends RowSource {
     row.set("FORMATO", format);
     // Consecutive invoices with the same format reuse every field set below. close() clears
     // lastFormat to force a reload.
-    if (!isEqual(lastFormat, format)) {
+    if (!sameValue(lastFormat, format)) {
       formatStatement.setObject(1, format);
       ResultSet set = formatStatement.executeQuery();
       set.next();
@@ -2961,7 +2961,7 @@ public class InvoiceReport4 extends RowSource {
    */
 
   @Override
-  public SQLRow next3()throws SQLException {
+  public SQLRow nextRow()throws SQLException {
     // The same SQLRow instance is returned on every call, so a caller must read it before calling
     // again. setNulls clears whatever the previous call left in it.
     row.setNulls();

@@ -3,7 +3,7 @@ package app.sales;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
-import bd4.jdbc.VirtualTable;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -49,7 +49,7 @@ import lib.util.XDate;
  * RECTIFM (TEXT)
  * Opcionalmente se pueden mostrar también IVAREPR y RECTIFM.
  */
-public class InvoiceReport5 extends VirtualTable {
+public class InvoiceReport5 extends Procedure {
 	/* Argumentos y miembros usados en ambas consultas. */
 	private XDate fromDate, toDate;
 	private Integer clientId;
@@ -71,9 +71,9 @@ public class InvoiceReport5 extends VirtualTable {
 	/* Tipo de cambio de la factura actual. */
 	private BigDecimal exchangeRate;
 
-	private final SQLRow row = newRow(columnTypes);
+	private final SQLRow row = createRow(columnTypes);
 
-	@Override public void open(XArray args) throws SQLException {
+	@Override public void execute(XArray args) throws SQLException {
 		Iterator<Object> itr = args.iterator();
 		this.fromDate = XDate.get(itr.next());
 		this.toDate = XDate.get(itr.next());
@@ -332,11 +332,11 @@ public class InvoiceReport5 extends VirtualTable {
 	}
 
 	@Override public void close() {
-		closeQuery(invoices);
+		closeQuietly(invoices);
 		invoices = null;
-		closeQuery(deliveryNotes);
+		closeQuietly(deliveryNotes);
 		deliveryNotes = null;
-		closeStatement(vatReprStatement);
+		closeQuietly(vatReprStatement);
 		vatReprStatement = null;
 	}
 

@@ -76,17 +76,17 @@ public class InvoiceReportDefinition
   {
     this.context = context;
 
-    lineData.addField ("TITULO");
-    lineData.addField ("NEGRITA");
+    lineData.addColumn ("TITULO");
+    lineData.addColumn ("NEGRITA");
 
     // Five tax slots, i = 1 to 5, add 25 fields from IVABIM1 through RECIMP5.
     for (int i = 1; i <= 5; i++)
     {
-      headerFields.addField ("IVABIM" + i);
-      headerFields.addField ("IVAPOR" + i);
-      headerFields.addField ("IVAIMP" + i);
-      headerFields.addField ("RECPOR" + i);
-      headerFields.addField ("RECIMP" + i);
+      headerFields.addColumn ("IVABIM" + i);
+      headerFields.addColumn ("IVAPOR" + i);
+      headerFields.addColumn ("IVAIMP" + i);
+      headerFields.addColumn ("RECPOR" + i);
+      headerFields.addColumn ("RECIMP" + i);
     }
   }
 

@@ -20,7 +20,7 @@ import lib.util.XTime;
  * Inserts one invoice into IVAREP or IVASOP per execute call and hands back its assigned number as
  * a single row through nextRow. Statements are prepared on first use and kept until close.
  */
-public class InvoiceVatRecord extends bd4.jdbc.RowProcedure {
+public class InvoiceVatRecord extends bd4.jdbc.Procedure {
   private PreparedStatement repAccountQuery;
   private PreparedStatement supportStatement;
   private PreparedStatement customerStatement;

@@ -48,7 +48,7 @@ class InvoiceVerifyPanel extends FormBase
     ticketNumber = new ValueHolder();
     this.owner = owner;
     setInsertEnabled(false);
-    setUpdateEnabled(false);
+    setEditable(false);
     setDeleteEnabled(false);
     setViewOnly(true);
     defineQueries();
@@ -58,57 +58,57 @@ class InvoiceVerifyPanel extends FormBase
   private void defineQueries()
   {
     DataRow params = getParameters();
-    params.add("ENVIO");
-    params.add("CADENA");
-    params.add("ESTADO");
-    params.put("DESCRIP", grid);
+    params.addColumn("ENVIO");
+    params.addColumn("CADENA");
+    params.addColumn("ESTADO");
+    params.bind("DESCRIP", grid);
     setKeyColumns("ENVIO,CADENA");
     setSource(owner.source);
 
     // The row's CADENA field feeds every chain lookup, so they all follow the selected entry.
     ValueSource chain = params.getField("CADENA");
     DataRow invoiceParams = new DataRow();
-    invoiceParams.put("CADENA", chain);
-    invoiceParams.put("ANYO", yearFilter);
-    invoiceParams.put("SERIE", seriesFilter);
-    invoiceParams.put("NUMERO", numberFilter);
+    invoiceParams.bind("CADENA", chain);
+    invoiceParams.bind("ANYO", yearFilter);
+    invoiceParams.bind("SERIE", seriesFilter);
+    invoiceParams.bind("NUMERO", numberFilter);
     addLookup("CADENA", invoiceParams, "VRFTFAC");
     // Only in strict mode is the invoice looked up in VENFACTURAS, which fills dateFilter.
     // saveInvoice uses that date to choose the form to open.
     if(AccountingParams.isStrictMode()) {
       DataRow finInvoiceParams = new DataRow();
-      finInvoiceParams.put("ANYO", yearFilter);
-      finInvoiceParams.put("SERIE", seriesFilter);
-      finInvoiceParams.put("NUMERO", numberFilter);
-      finInvoiceParams.put("FECHA", dateFilter);
+      finInvoiceParams.bind("ANYO", yearFilter);
+      finInvoiceParams.bind("SERIE", seriesFilter);
+      finInvoiceParams.bind("NUMERO", numberFilter);
+      finInvoiceParams.bind("FECHA", dateFilter);
       addLookup("ANYO,SERIE,NUMERO", finInvoiceParams, "VENFACTURAS");
     }
     DataRow nulParams = new DataRow();
-    nulParams.put("CADENA", chain);
-    nulParams.put("ANYO", cancelYear);
-    nulParams.put("SERIE", cancelSeries);
-    nulParams.put("NUMERO", cancelNumber);
+    nulParams.bind("CADENA", chain);
+    nulParams.bind("ANYO", cancelYear);
+    nulParams.bind("SERIE", cancelSeries);
+    nulParams.bind("NUMERO", cancelNumber);
     addLookup("CADENA", nulParams, "VRFTNUL");
     if(AccountingParams.isStrictMode()) {
       DataRow finNulParams = new DataRow();
-      finNulParams.put("ANYO", cancelYear);
-      finNulParams.put("SERIE", cancelSeries);
-      finNulParams.put("NUMERO", cancelNumber);
-      finNulParams.put("FECHA", cancelDate);
+      finNulParams.bind("ANYO", cancelYear);
+      finNulParams.bind("SERIE", cancelSeries);
+      finNulParams.bind("NUMERO", cancelNumber);
+      finNulParams.bind("FECHA", cancelDate);
       addLookup("ANYO,SERIE,NUMERO", finNulParams, "VENFACTURAS");
     }
     // Ticket entries are resolved only in strict mode. Otherwise the ticket holders stay empty.
     if(AccountingParams.isStrictMode()) {
       DataRow tpvParams = new DataRow();
-      tpvParams.put("CADENA", chain);
-      tpvParams.put("CODIGO", ticketCode);
+      tpvParams.bind("CADENA", chain);
+      tpvParams.bind("CODIGO", ticketCode);
       addLookup("CADENA", tpvParams, "VRFTTPV");
       DataRow ticketParams = new DataRow();
-      ticketParams.put("CODIGO", ticketCode);
-      ticketParams.put("ANYO", ticketYear);
-      ticketParams.put("ALMACEN", ticketWarehouse);
-      ticketParams.put("CAJA", ticketRegister);
-      ticketParams.put("NUMERO", ticketNumber);
+      ticketParams.bind("CODIGO", ticketCode);
+      ticketParams.bind("ANYO", ticketYear);
+      ticketParams.bind("ALMACEN", ticketWarehouse);
+      ticketParams.bind("CAJA", ticketRegister);
+      ticketParams.bind("NUMERO", ticketNumber);
       addLookup("CODIGO", ticketParams, "TICKETS");
     }
   }
@@ -116,29 +116,29 @@ class InvoiceVerifyPanel extends FormBase
   private void defineColumns()
   {
     final boolean strict = AccountingParams.isStrictMode();
-    final String invYear = columnName(yearFilter);
-    final String invSeries = columnName(seriesFilter);
-    final String invNumber = columnName(numberFilter);
-    final String canYear = columnName(cancelYear);
-    final String canSeries = columnName(cancelSeries);
-    final String canNumber = columnName(cancelNumber);
+    final String invYear = columnOf(yearFilter);
+    final String invSeries = columnOf(seriesFilter);
+    final String invNumber = columnOf(numberFilter);
+    final String canYear = columnOf(cancelYear);
+    final String canSeries = columnOf(cancelSeries);
+    final String canNumber = columnOf(cancelNumber);
     // These names are null outside strict mode. The strict check in the Documento column stops
     // them from being read there.
-    final String tpvYear = strict ? columnName(ticketYear) : null;
-    final String tpvWarehouse = strict ? columnName(ticketWarehouse) : null;
-    final String tpvRegister = strict ? columnName(ticketRegister) : null;
-    final String tpvNumber = strict ? columnName(ticketNumber) : null;
+    final String tpvYear = strict ? columnOf(ticketYear) : null;
+    final String tpvWarehouse = strict ? columnOf(ticketWarehouse) : null;
+    final String tpvRegister = strict ? columnOf(ticketRegister) : null;
+    final String tpvNumber = strict ? columnOf(ticketNumber) : null;
 
     CobrosTable grid = createTable(9);
-    grid.addKeyColumn("CADENA", "", "ENVIO,CADENA");
+    grid.addColumn("CADENA", "", "ENVIO,CADENA");
     // Invoice first, then cancellation, then ticket. "???" means no lookup matched the entry.
     grid.addComputedColumn("Documento", 25, (Function<DataRow, Object>) (row) -> {
       if(!row.isNull(invYear))
-        return "Factura " + row.get(invYear) + "-" + row.get(invSeries) + "." + row.get(invNumber);
+        return "Factura " + row.getValue(invYear) + "-" + row.getValue(invSeries) + "." + row.getValue(invNumber);
       if(!row.isNull(canYear))
-        return "Anul. " + row.get(canYear) + "-" + row.get(canSeries) + "." + row.get(canNumber);
+        return "Anul. " + row.getValue(canYear) + "-" + row.getValue(canSeries) + "." + row.getValue(canNumber);
       if(strict && !row.isNull(tpvYear))
-        return "Ticket " + row.get(tpvYear) + "-" + row.get(tpvWarehouse) + "." + row.get(tpvRegister) + "." + row.get(tpvNumber);
+        return "Ticket " + row.getValue(tpvYear) + "-" + row.getValue(tpvWarehouse) + "." + row.getValue(tpvRegister) + "." + row.getValue(tpvNumber);
       return "???";
     });
     grid.addColumn("ESTADO", "Estado", 20);
@@ -170,16 +170,16 @@ class InvoiceVerifyPanel extends FormBase
     // Otherwise the IVAREP form is opened with the same key.
     String table = date.getObject() == null ? "IVAREP" : "VENFACTURAS";
     DataRow params = new DataRow("ANYO", "SERIE", "NUMERO");
-    params.put("ANYO", year.getObject());
-    params.put("SERIE", series.getObject());
-    params.put("NUMERO", number.getObject());
+    params.set("ANYO", year.getObject());
+    params.set("SERIE", series.getObject());
+    params.set("NUMERO", number.getObject());
     getMainWindow().openForm(table, params);
   }
 
   private void saveTicket()
   {
     DataRow params = new DataRow("CODIGO");
-    params.put("CODIGO", ticketCode.getObject());
+    params.set("CODIGO", ticketCode.getObject());
     getMainWindow().openForm("TICKETS", params);
   }
 }

@@ -9,7 +9,7 @@ import java.util.function.Function;
 
 /** Formulario del diálogo de mantenimiento de facturas. */
 
-public class InvoiceWindow extends BaseWindow
+public class InvoiceWindow extends BaseFrame
 {
   AccountingParams connection;
   ManagementParams context;
@@ -66,26 +66,26 @@ public class InvoiceWindow extends BaseWindow
     final String key = "ANYO,SERIE,NUMERO";
     TableDefinition table = new TableDefinition(appContext, "Ventas - Facturas", "VENFACTURAS", key);
 
-    table.numberColumn("ANYO", "Año", 4, key);
-    table.textColumn("SERIE", "S", 2, key);
-    table.numberColumn("NUMERO", "Nº", 6, key);
+    table.addColumn("ANYO", "Año", 4, key);
+    table.addColumn("SERIE", "S", 2, key);
+    table.addColumn("NUMERO", "Nº", 6, key);
     table.dateColumn("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
-    table.numberColumn("CLIENTE", "", frameParams.getClientDigits(), "CLIENTE," + key);
-    table.join("CLIENTE", "CODIGO", "CLIENTES C");
+    table.addColumn("CLIENTE", "", frameParams.getClientDigits(), "CLIENTE," + key);
+    table.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
     // The client name comes from CONTACTOS through the client's type and code.
-    table.join("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
-    table.joinedColumn("X.NOMBREF", "Cliente", 30);
+    table.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
+    table.addColumn("X.NOMBREF", "Cliente", 30);
 
-    table.join("ANYO,SERIE,NUMERO", "ANYO,SERIE,NUMERO", "IVAREP I");
+    table.addJoin("ANYO,SERIE,NUMERO", "ANYO,SERIE,NUMERO", "IVAREP I");
     // These hidden IVAREP columns are loaded only to feed the computed total.
-    table.hiddenColumn("I.BASEEX");
-    table.hiddenColumn("I.GASTOSF");
+    table.addHiddenColumn("I.BASEEX");
+    table.addHiddenColumn("I.GASTOSF");
 
     for (int i = 1; i <= 5; i++)
     {
-      table.hiddenColumn("I.IVABIM" + i);
-      table.hiddenColumn("I.IVAIMP" + i);
-      table.hiddenColumn("I.RECIMP" + i);
+      table.addHiddenColumn("I.IVABIM" + i);
+      table.addHiddenColumn("I.IVAIMP" + i);
+      table.addHiddenColumn("I.RECIMP" + i);
     }
 
     // Total is BASEEX plus GASTOSF plus base, tax and surcharge of brackets 1 to 5. For example, 0
@@ -101,11 +101,11 @@ public class InvoiceWindow extends BaseWindow
       return total;
     });
 
-    table.join("C.MONEDA", "CODIGO", "MONEDAS M");
-    table.shortColumn("M.SIMBOLO", "", 3);
+    table.addJoin("C.MONEDA", "CODIGO", "MONEDAS M");
+    table.addColumn("M.SIMBOLO", "", 3);
 
     // C.TIPO is hidden but is needed by the client search lookup.
-    table.hiddenColumn("C.TIPO");
+    table.addHiddenColumn("C.TIPO");
     table.searchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.resolveTable("CLIENTES"), new Object[0]);
 
     return table;

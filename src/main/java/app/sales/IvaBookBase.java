@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 
@@ -19,11 +19,11 @@ import lib.util.XDate;
  * invoices, DUA imports and calculator entries, and nextRow hands them out in the order subclasses
  * added them.
  */
-public abstract class IvaBookBase extends RowSource
+public abstract class IvaBookBase extends Procedure
 {
 	protected XDate from;
 	protected boolean withTotals;
-	private lib.util.Fifo rows = new lib.util.Fifo();
+	private lib.util.XQueue rows = new lib.util.XQueue();
 	protected SQLQuery ivaRepQuery;
 	protected SQLQuery ivaSopQuery;
 	protected SQLQuery duaQuery;
@@ -406,7 +406,7 @@ public abstract class IvaBookBase extends RowSource
 		sb.append("ORDER BY " + datecol + ",ANYO,SERIE,NUMERO ");
 		sb.append("INDEX " + datecol + ">'" + from + "',");
 		sb.append(datecol + "<'" + till + "'");
-		return openQuery(sb.toString());
+		return createQuery(sb.toString());
 	}
 
 
@@ -429,14 +429,14 @@ public abstract class IvaBookBase extends RowSource
 		sb.append("ORDER BY DUAFECHAREG,ANYO,SERIE,NUMERO ");
 		sb.append("INDEX DUAFECHAREG>'" + from + "'");
 		sb.append(",DUAFECHAREG<'" + till + "'");
-		return openQuery(sb.toString());
+		return createQuery(sb.toString());
 
 	}
 
 
 	protected final void addRow(SQLRow row)
 	{
-		rows.put(row);
+		rows.add(row);
 	}
 
 
@@ -456,27 +456,27 @@ public abstract class IvaBookBase extends RowSource
 			tiporeg.set("BASE", Amounts.ZERO);
 			tiporeg.set("PORCENT", Amounts.ZERO);
 			tiporeg.set("IMPORTE", Amounts.ZERO);
-			rows.put(tiporeg);
+			rows.add(tiporeg);
 			if (withTotals && total != null)
 			{
 				SQLRow subtotal = newRow();
 				subtotal.set("TOTAL", "Total:");
 				subtotal.set("BASE", Amounts.ZERO);
 				subtotal.set("IMPORTE", Amounts.ZERO);
-				rows.put(subtotal);
+				rows.add(subtotal);
 			}
 		}
 		else
 		{
 			SQLRow row = (SQLRow) itr.next();
 			row.set("TIPO", name);
-			rows.put(row);
+			rows.add(row);
 			BigDecimal dbase = row.getBigDecimal("BASE");
 			BigDecimal importe = row.getBigDecimal("IMPORTE");
 			while (itr.hasNext())
 			{
 				row = (SQLRow) itr.next();
-				rows.put(row);
+				rows.add(row);
 				dbase = dbase.add(row.getBigDecimal("BASE"));
 				importe = importe.add(row.getBigDecimal("IMPORTE"));
 			}
@@ -488,7 +488,7 @@ public abstract class IvaBookBase extends RowSource
 					row.set("TOTAL", "Total:");
 					row.set("BASE", dbase);
 					row.set("IMPORTE", importe);
-					rows.put(row);
+					rows.add(row);
 				}
 				BigDecimal base = total.getBigDecimal("BASE");
 				total.set("BASE", base.add(dbase));
@@ -508,7 +508,7 @@ public abstract class IvaBookBase extends RowSource
 	public SQLRow nextRow()
 	{
 		// Null marks the end of the rows.
-		return rows.isEmpty() ? null : (SQLRow) rows.take();
+		return rows.isEmpty() ? null : (SQLRow) rows.remove();
 	}
 
 

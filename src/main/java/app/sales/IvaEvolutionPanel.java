@@ -24,8 +24,8 @@ class IvaEvolutionPanel extends ReportFrame {
 	private final TextField title = new TextField(40);
 	private final CheckBox includeVat = new CheckBox("IVA incluido");
 	private final CheckBox compareWithPrevious = new CheckBox("Comparar con el ejercicio anterior");
-	private final ColorChooser currentColor = new ColorChooser();
-	private final ColorChooser previousColor = new ColorChooser();
+	private final ColorField currentColor = new ColorField();
+	private final ColorField previousColor = new ColorField();
 	final IvaEvolutionReport owner;
 	
 	public IvaEvolutionPanel(IvaEvolutionReport report) {
@@ -78,12 +78,12 @@ class IvaEvolutionPanel extends ReportFrame {
         data.bind("COLORSAL", currentColor);
         data.bind("COLORANT", previousColor);
         data.bind("TITULO", title);		
-        setInitial(year, Integer.valueOf(owner.context.getYear()));
+        setDefault(year, Integer.valueOf(owner.context.getYear()));
         setDefault(currentColor, Integer.valueOf(new Color(191, 223, 255).getRGB()));
         setDefault(previousColor, Integer.valueOf(new Color(255, 223, 191).getRGB()));
         // A supplier is used rather than a fixed string, so the initial title follows the type in
         // effect when it is applied.
-        setInitial(title, (ValueSource) this::currentTitle);
+        setDefault(title, (ValueSource) this::currentTitle);
         remember(currentColor);
         remember(previousColor);
 	}
@@ -113,13 +113,13 @@ class IvaEvolutionPanel extends ReportFrame {
     }
     
     @Override
-    public void refreshSeries() throws ValidationException,
+    public void refresh() throws ValidationException,
     		EOFException, FileNotFoundException,
     		InterruptedIOException, SocketException
     {
     		// Both filters are reloaded, not just the visible one, so the hidden card is current
     		// when the type is switched.
-    		super.refreshSeries();
+    		super.refresh();
     		owner.ivaRepercutidoSeries.reload();
     		owner.ivaSoportadoSeries.reload();
     }

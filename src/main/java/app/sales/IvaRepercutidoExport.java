@@ -40,12 +40,12 @@ public class IvaRepercutidoExport extends DocumentQuery {
 
 	private void initParams(FolderPickAction form) {
 		
-		DataRow buf = form.getBuffer();
+		DataRow buf = form.getParams();
 
-		buf.add("FECHAINI", e_fechaini);
-		buf.add("FECHAFIN", e_fechafin);
-		buf.add("SERIE", e_serie);
-		buf.add("CLIENTE", e_cliente);
+		buf.bind("FECHAINI", e_fechaini);
+		buf.bind("FECHAFIN", e_fechafin);
+		buf.bind("SERIE", e_serie);
+		buf.bind("CLIENTE", e_cliente);
 
 	// Auxiliares.
 
@@ -61,16 +61,16 @@ public class IvaRepercutidoExport extends DocumentQuery {
 	
 	// Fecha.
 
-		p_filtro.addField("Fecha inicio:", e_fechaini);
-		p_filtro.appendField("  Fin:", e_fechafin);
+		p_filtro.addRow("Fecha inicio:", e_fechaini);
+		p_filtro.append("  Fin:", e_fechafin);
 	
 	// Serie.
 		
-		p_filtro.addCodeField("Serie:", e_serie, e_serieDes);
+		p_filtro.addRow("Serie:", e_serie, e_serieDes);
 
 	// Cliente.
 		
-		p_filtro.addCodeField("Cliente:", e_cliente, e_clienteDes);
+		p_filtro.addRow("Cliente:", e_cliente, e_clienteDes);
 
 		form.getContentPane().add(p_filtro);
 	}

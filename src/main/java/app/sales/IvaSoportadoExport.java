@@ -26,7 +26,7 @@ public class IvaSoportadoExport extends DocumentQuery {
 		super(t, "DOCIVASOP", "GET_DOCIVA", "IVA soportado - Exportación de documentos");
 		
 		// The combo stores "P" or "A", and that value goes to the procedure as the contact type.
-		e_tipo.clearOptions();
+		e_tipo.clear();
 		e_tipo.addOption("Proveedor", "P");
 		e_tipo.addOption("Acreedor", "A");
 
@@ -44,13 +44,13 @@ public class IvaSoportadoExport extends DocumentQuery {
 
 	private void initParams(FolderPickAction form) {
 		
-		DataRow buf = form.getBuffer();
+		DataRow buf = form.getParams();
 
-		buf.add("FECHAINI", e_fechaini);
-		buf.add("FECHAFIN", e_fechafin);
-		buf.add("SERIE", e_serie);
-		buf.add("CONTIP", e_tipo);
-		buf.add("CONCOD", e_codigo);
+		buf.bind("FECHAINI", e_fechaini);
+		buf.bind("FECHAFIN", e_fechafin);
+		buf.bind("SERIE", e_serie);
+		buf.bind("CONTIP", e_tipo);
+		buf.bind("CONCOD", e_codigo);
 
 	// Auxiliares.
 
@@ -59,9 +59,9 @@ public class IvaSoportadoExport extends DocumentQuery {
 		// This separate row ties type, code and name together. The contact lookup then keys on
 		// TIPO and CODIGO together, so the same code under another type is a different contact.
 		DataRow bufx = new DataRow();
-		bufx.add("TIPO", e_tipo);
-		bufx.add("CODIGO", e_codigo);
-		bufx.add("NOMBREF", e_codigoDes);
+		bufx.bind("TIPO", e_tipo);
+		bufx.bind("CODIGO", e_codigo);
+		bufx.bind("NOMBREF", e_codigoDes);
 		
 		form.addMultiLookup("TIPO,CODIGO", bufx, "CONTACTOS", "Sujeto pasivo");
 		form.addSearch("CODIGO", bufx, "ContactosPorTipo", false);
@@ -75,18 +75,18 @@ public class IvaSoportadoExport extends DocumentQuery {
 	
 	// Fecha.
 
-		p_filtro.addField("Fecha inicio:", e_fechaini);
-		p_filtro.appendField("  Fin:", e_fechafin);
+		p_filtro.addRow("Fecha inicio:", e_fechaini);
+		p_filtro.append("  Fin:", e_fechafin);
 	
 	// Serie.
 		
-		p_filtro.addCodeField("Serie:", e_serie, e_serieDes);
+		p_filtro.addRow("Serie:", e_serie, e_serieDes);
 
 	// Proveedor/Acreedor.
 		
 		p_filtro.addGap(4);
-		p_filtro.addField("Tipo de sujeto:", e_tipo);
-		p_filtro.addCodeField("Sujeto pasivo:", e_codigo, e_codigoDes);
+		p_filtro.addRow("Tipo de sujeto:", e_tipo);
+		p_filtro.addRow("Sujeto pasivo:", e_codigo, e_codigoDes);
 
 		form.getContentPane().add(p_filtro);
 	}

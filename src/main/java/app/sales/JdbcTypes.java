@@ -370,11 +370,11 @@ public final class JdbcTypes {
   }
 
   /**
-   * Appends "(n)" only when lengthOf differs from the default given, for example "CHAR(20)".
+   * Appends "(n)" only when scaleOf differs from the default given, for example "CHAR(20)".
    * DECIMAL at -1 and CHAR at 1 get no suffix.
    */
   private static String typeParams(int typeInternal, int defaultScale) {
-    int scale = NullSentinel.lengthOf(typeInternal);
+    int scale = NullSentinel.scaleOf(typeInternal);
 
     if (scale != defaultScale) {
       return "(" + scale + ")";

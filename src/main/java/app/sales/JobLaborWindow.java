@@ -14,7 +14,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 
 import lib.util.Callback;
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.ObjectUtil;
 import lib.util.ValueHolder;
 import lib.util.XDate;
@@ -70,24 +70,24 @@ class JobLaborWindow extends FormBase {
     }
 
     private void buildFields() {
-        DataRow columns = columns();
-        columns.add("ANYO");
-        columns.add("DEPARTAMENTO");
-        columns.add("NUMERO");
-        columns.add("OPERARIO", operator);
-        columns.add("LINEA", lineNumber);
-        columns.add("FECHA", workDate);
-        columns.add("FESTIVO", holiday);
-        columns.add("HORAS", hours);
-        columns.add("PRECIO", price);
-        columns.add("DESCUENTO", discount);
-        columns.add("PCOSTE", cost);
-        columns.add("TIPOIVA", taxRate);
-        columns.add("OBSERV", remarks);
-        columns.add("OBSINT", internalRemarks);
-        setSortKey("ANYO,DEPARTAMENTO,NUMERO,LINEA");
+        DataRow columns = getRow();
+        columns.addColumn("ANYO");
+        columns.addColumn("DEPARTAMENTO");
+        columns.addColumn("NUMERO");
+        columns.bind("OPERARIO", operator);
+        columns.bind("LINEA", lineNumber);
+        columns.bind("FECHA", workDate);
+        columns.bind("FESTIVO", holiday);
+        columns.bind("HORAS", hours);
+        columns.bind("PRECIO", price);
+        columns.bind("DESCUENTO", discount);
+        columns.bind("PCOSTE", cost);
+        columns.bind("TIPOIVA", taxRate);
+        columns.bind("OBSERV", remarks);
+        columns.bind("OBSINT", internalRemarks);
+        addIndex("ANYO,DEPARTAMENTO,NUMERO,LINEA");
 
-        bindMaster(parent.job);
+        setMaster(parent.job);
     }
 
     /**
@@ -96,27 +96,27 @@ class JobLaborWindow extends FormBase {
      * operatorNote.
      */
     private void buildLookups() {
-        FixedValue operatorType = new FixedValue("O");
+        ConstantValue operatorType = new ConstantValue("O");
         ValueHolder category = new ValueHolder();
         DataRow other = new DataRow();
-        other.add("CODIGO", operator);
-        other.add("TIPO", operatorType);
-        other.add("CATEGORIA", category);
-        other.add("COSTEHORA", costPerHour);
-        other.add("COSTEHORAF", costPerHourHoliday);
+        other.bind("CODIGO", operator);
+        other.bind("TIPO", operatorType);
+        other.bind("CATEGORIA", category);
+        other.bind("COSTEHORA", costPerHour);
+        other.bind("COSTEHORAF", costPerHourHoliday);
         addLookup("CODIGO", other, "OPERARIOS", "Operario");
 
         other = new DataRow();
-        other.add("TIPO", operatorType);
-        other.add("CODIGO", operator);
-        other.add("NOMBREF", operatorNote);
+        other.bind("TIPO", operatorType);
+        other.bind("CODIGO", operator);
+        other.bind("NOMBREF", operatorNote);
         addLookup("TIPO,CODIGO", other, "CONTACTOS");
         addSearch("CODIGO", other, "OPERARIOS");
 
         other = new DataRow();
-        other.add("CODIGO", category);
-        other.add("PVENTA", salePrice);
-        other.add("PVENTAFEST", salePriceHoliday);
+        other.bind("CODIGO", category);
+        other.bind("PVENTA", salePrice);
+        other.bind("PVENTAFEST", salePriceHoliday);
         addLookup("CODIGO", other, "CATEGORIAS");
 
         setDefault(workDate, XDate.CURRENT);
@@ -132,11 +132,11 @@ class JobLaborWindow extends FormBase {
 
         // Toggling holiday by hand reprices the line without querying the calendar.
         holiday.addActionListener(event -> updatePrice());
-        markMandatory(taxRate);
+        setRequired(taxRate);
 
         if (!parent.isReadOnly()) {
-            setEditable(price, false);
-            setEditable(discount, false);
+            setFieldEnabled(price, false);
+            setFieldEnabled(discount, false);
         }
     }
 
@@ -207,13 +207,13 @@ class JobLaborWindow extends FormBase {
     private void buildDataPanel() {
         CobrosTable table = createTable(8);
         table.addColumn("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
-        table.addSortableColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
+        table.addColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
         table.addColumn("OPERARIO", "", parent.database.getCodeLength());
-        table.addTextColumn(titleOf(operatorNote), "Operario", 30);
+        table.addColumn(titleOf(operatorNote), "Operario", 30);
         table.addHiddenColumn("OBSERV");
-        table.addFlagColumn("", 1,
-                (Function<DataRow, Object>) row -> row.isEmpty("OBSERV") ? null : "X");
-        table.addColumn("HORAS", "  Horas  ", 5, 2);
+        table.addComputedColumn("", 1,
+                (Function<DataRow, Object>) row -> row.isNull("OBSERV") ? null : "X");
+        table.addDecimalColumn("HORAS", "  Horas  ", 5, 2);
         table.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) row -> {
             BigDecimal horas = row.getDecimal("HORAS");
             BigDecimal priceVal = row.getDecimal("PRECIO");
@@ -225,28 +225,28 @@ class JobLaborWindow extends FormBase {
     final JComponent buildPanel() {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder());
-        m.addLeadField("Línea:", lineNumber);
+        m.addRow("Línea:", lineNumber);
 
-        m.addField("  Operario:", operator);
-        m.addField(operatorNote);
+        m.addRow("  Operario:", operator);
+        m.addRow(operatorNote);
 
         m.newRow(2);
-        m.addLeadField("Fecha:", workDate);
-        m.addField(" ", holiday);
-        m.addField("  Horas:", hours);
+        m.addRow("Fecha:", workDate);
+        m.addRow(" ", holiday);
+        m.addRow("  Horas:", hours);
         if (!parent.isReadOnly()) {
-            m.addIcon(Icons.MARKER);
+            m.append(Icons.MARKER);
             parent.hideFields(hours);
         }
-        m.addField("  Precio:", price);
-        m.addField("  Descuento:", discount);
-        m.addLabel("%");
+        m.addRow("  Precio:", price);
+        m.addRow("  Descuento:", discount);
+        m.append("%");
         if (parent.isReadOnly()) {
-            m.addIcon(Icons.MARKER);
+            m.append(Icons.MARKER);
             parent.hideFields(discount);
         }
-        m.addField("  IVA:", taxRate);
-        m.addLabel("%");
+        m.addRow("  IVA:", taxRate);
+        m.append("%");
 
         TabbedPane pestañas = new TabbedPane();
         pestañas.addTab("Datos", m);
@@ -259,12 +259,12 @@ class JobLaborWindow extends FormBase {
     }
 
     @Override
-    public void prepareNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // Clearing the last values before super.prepareNew makes the first operator and date count
         // as changes, so holiday and price get computed.
         lastDate = null;
         lastOperator = null;
-        super.prepareNew();
+        super.newRecord();
         refreshTax();
     }
 
@@ -273,7 +273,7 @@ class JobLaborWindow extends FormBase {
      * holiday nor reprices it.
      */
     @Override
-    public void prepareEdit() {
+    public void afterLoad() {
         lastDate = workDate.getDate();
         lastOperator = operator.getObject();
     }

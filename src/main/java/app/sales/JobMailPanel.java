@@ -1,30 +1,30 @@
 package app.sales;
 
-import lib.util.FieldRef;
-import lib.util.ObjectField;
-import lib.util.ObjectValue;
+import lib.util.FieldValue;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 class JobMailPanel extends BasePanel {
 
     final JobMailForm owner;
     private TextField format = new LookupField(2);
     private TextField name = new TextField(40);
-    private ObjectField email = new ObjectField();
-    private ObjectField facturaEmail = new ObjectField();
+    private ValueHolder email = new ValueHolder();
+    private ValueHolder facturaEmail = new ValueHolder();
     /**
      * Receives TRABAJO from the FORTRABAJOS lookup. Its text starts the subject.
      */
-    private ObjectField trabajo = new RefreshOnChangeListener(this);
+    private ValueHolder trabajo = new RefreshOnChangeListener(this);
 
     JobMailPanel(JobMailForm parent) {
         super(parent);
         this.owner = parent;
 
-        var anyo = new ObjectField();
-        var departamento = new ObjectField();
-        var numero = new ObjectField();
-        var cliente = new ObjectField();
-        var tipp = new ObjectField();
+        var anyo = new ValueHolder();
+        var departamento = new ValueHolder();
+        var numero = new ValueHolder();
+        var cliente = new ValueHolder();
+        var tipp = new ValueHolder();
         
         DataRow data = getDataRow();
         data.bind("ANYO", anyo);
@@ -57,17 +57,17 @@ class JobMailPanel extends BasePanel {
         data = new DataRow();
         data.bind("CODIGO", format);
         data.bind("NOMBRE", name);
-        data.bind("TRABAJO", new FieldRef(trabajo));
-        data.bind("MAILTEXT", new FieldRef(this.mailText));
+        data.bind("TRABAJO", new FieldValue(trabajo));
+        data.bind("MAILTEXT", new FieldValue(this.mailText));
         addNamedLookup("CODIGO", data, "FORTRABAJOS", "Formato");
 
         setDefault(format, 1);
-        registerField((ObjectValue) format);
+        registerField((ValueSource) format);
     }
 
     @Override
     protected void buildForm(FormPanel form) {
-        form.addLabeledPair("Formato:", format, name);
+        form.addRow("Formato:", format, name);
     }
 
     @Override

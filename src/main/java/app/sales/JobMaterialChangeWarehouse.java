@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,7 +13,7 @@ import lib.util.XArray;
  * Moves a job's material lines to another warehouse. Jobs that are invoiced or pre-invoiced are
  * refused.
  */
-public class JobMaterialChangeWarehouse extends DbSession {
+public class JobMaterialChangeWarehouse extends Procedure {
     private PreparedStatement jobStmt;
     private PreparedStatement linesStmt;
     private WorkOrderMaterials lineProcessor;
@@ -81,10 +81,10 @@ public class JobMaterialChangeWarehouse extends DbSession {
 
     @Override
     public void close() {
-        closeStatement(jobStmt);
+        closeQuietly(jobStmt);
         jobStmt = null;
-        closeStatement(linesStmt);
+        closeQuietly(linesStmt);
         linesStmt = null;
-        closeSession(lineProcessor);
+        closeQuietly(lineProcessor);
     }
 }

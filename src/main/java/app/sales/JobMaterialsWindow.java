@@ -81,30 +81,30 @@ public class JobMaterialsWindow extends FormBase {
     }
 
     private void buildFields() {
-        DataRow columns = columns();
-        columns.add("ANYO");
-        columns.add("DEPARTAMENTO");
-        columns.add("NUMERO");
-        columns.add("ARTICULO", article);
-        columns.add("LINEA", lineNumber);
-        columns.add("CLIENTE");
-        columns.add("FECHA", date);
-        columns.add("NOMBRE", description);
-        columns.add("ALMACEN", warehouse);
-        columns.add("ARTSERIE", serial);
-        columns.add("UNIDADES", units);
-        columns.add("CAJAS", boxes);
-        columns.add("PRECIO", price);
-        columns.add("DESCUENTO", discount);
-        columns.add("TIPOIVA", taxRate);
-        columns.add("CANON");
-        columns.add("INVISIBLE", invisible);
-        columns.add("OBSERV", remarks);
-        columns.add("OBSINT", internalRemarks);
-        setSortKey("ANYO,DEPARTAMENTO,NUMERO,LINEA");
+        DataRow columns = getRow();
+        columns.addColumn("ANYO");
+        columns.addColumn("DEPARTAMENTO");
+        columns.addColumn("NUMERO");
+        columns.bind("ARTICULO", article);
+        columns.bind("LINEA", lineNumber);
+        columns.addColumn("CLIENTE");
+        columns.bind("FECHA", date);
+        columns.bind("NOMBRE", description);
+        columns.bind("ALMACEN", warehouse);
+        columns.bind("ARTSERIE", serial);
+        columns.bind("UNIDADES", units);
+        columns.bind("CAJAS", boxes);
+        columns.bind("PRECIO", price);
+        columns.bind("DESCUENTO", discount);
+        columns.bind("TIPOIVA", taxRate);
+        columns.addColumn("CANON");
+        columns.bind("INVISIBLE", invisible);
+        columns.bind("OBSERV", remarks);
+        columns.bind("OBSINT", internalRemarks);
+        addIndex("ANYO,DEPARTAMENTO,NUMERO,LINEA");
 
-        bindMaster(parent.job);
-        setLookup("CLIENTE", parent.job.customer);
+        setMaster(parent.job);
+        addLookup("CLIENTE", parent.job.customer);
     }
 
     /**
@@ -117,15 +117,15 @@ public class JobMaterialsWindow extends FormBase {
         ValueHolder numeracion = new ValueHolder();
         ValueHolder ventaDisp = new ValueHolder();
         DataRow other = new DataRow();
-        other.add("CODIGO", article);
-        other.add("NOMBRE", articleName);
-        other.add("TIPOIVA", articleTax);
-        other.add("UNICAJA", unitsPerBox);
-        other.add("PRECIO", price);
-        other.add("DESCUENTO", discount);
-        other.add("SERTIP", sertip);
-        other.add("NUMERACION", numeracion);
-        other.add("VENTADISP", ventaDisp);
+        other.bind("CODIGO", article);
+        other.bind("NOMBRE", articleName);
+        other.bind("TIPOIVA", articleTax);
+        other.bind("UNICAJA", unitsPerBox);
+        other.bind("PRECIO", price);
+        other.bind("DESCUENTO", discount);
+        other.bind("SERTIP", sertip);
+        other.bind("NUMERACION", numeracion);
+        other.bind("VENTADISP", ventaDisp);
         // Only the search dialog also writes PRECIO and DESCUENTO. The plain article lookup below
         // leaves price and discount as they are.
         setSearchDialog(article, new ArticleSearch2(this, other, "C", parent.job.customer,
@@ -133,21 +133,21 @@ public class JobMaterialsWindow extends FormBase {
                 parent.job.warehouseFilter, parent.job.seriesFilter, parent.job.stockFilter));
 
         other = new DataRow();
-        other.add("CODIGO", article);
-        other.add("NOMBRE", articleName);
-        other.add("TIPOIVA", articleTax);
-        other.add("UNICAJA", unitsPerBox);
-        other.add("SERTIP", sertip);
+        other.bind("CODIGO", article);
+        other.bind("NOMBRE", articleName);
+        other.bind("TIPOIVA", articleTax);
+        other.bind("UNICAJA", unitsPerBox);
+        other.bind("SERTIP", sertip);
         addLookup("CODIGO", other, "ARTICULOS", "Artículo");
 
         other = new DataRow();
-        other.add("CODIGO", article);
-        other.add("NOMBRE", articleName);
+        other.bind("CODIGO", article);
+        other.bind("NOMBRE", articleName);
         addSearch("CODIGO", other, "ARTICULOS");
 
         other = new DataRow();
-        other.add("CODIGO", sertip);
-        other.add("NUMERACION", numeracion);
+        other.bind("CODIGO", sertip);
+        other.bind("NUMERACION", numeracion);
         addLookup("CODIGO", other, "ARTSERTIP");
         serial.bind(this, article, numeracion, ventaDisp, warehouse, false, units, boxes, price);
 
@@ -161,13 +161,13 @@ public class JobMaterialsWindow extends FormBase {
         // refreshArticle.
         setClearValue((ValueSource) change, null);
 
-        markMandatory(warehouse);
-        markMandatory(taxRate);
+        setRequired(warehouse);
+        setRequired(taxRate);
         setDefault(date, XDate.CURRENT);
 
         if (!parent.isReadOnly()) {
-            setEditable(price, false);
-            setEditable(discount, false);
+            setFieldEnabled(price, false);
+            setFieldEnabled(discount, false);
         }
     }
 
@@ -177,7 +177,7 @@ public class JobMaterialsWindow extends FormBase {
         article.setAllowBlank(false);
         // On focus gain, the description is marked required when there is no article and optional
         // otherwise. The handler always returns true, so focus is never refused.
-        article.setFocusHandler((Function<Boolean, Boolean>) b -> {
+        article.setValidator((Function<Boolean, Boolean>) b -> {
             if (b) {
                 if (article.getObject() == null) {
                     UiUtil.markRequired(description);
@@ -189,14 +189,14 @@ public class JobMaterialsWindow extends FormBase {
         });
 
         // A line needs either an article or a description of its own.
-        setValidator(description, () -> {
+        addValidator(description, () -> {
             if (article.getObject() == null && description.getObject() == null) {
                 throw new ValidationException("Descripción");
             }
         });
 
         // Zero units are rejected only on lines that carry an article.
-        setValidator(units, () -> {
+        addValidator(units, () -> {
             BigDecimal value = units.getDecimal();
             if (article.getObject() != null && value.signum() == 0) {
                 throw new SQLException("El número de unidades no debe ser cero");
@@ -209,17 +209,17 @@ public class JobMaterialsWindow extends FormBase {
     private void buildDataPanel() {
         CobrosTable table = createTable(7);
         table.addColumn("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
-        table.addSortableColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
-        table.addSortableColumn("ARTICULO", "Artículo", 15, "ANYO,DEPARTAMENTO,NUMERO,ARTICULO,LINEA");
+        table.addColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
+        table.addColumn("ARTICULO", "Artículo", 15, "ANYO,DEPARTAMENTO,NUMERO,ARTICULO,LINEA");
         // The joined article name is preferred, with the line's stored NOMBRE as the fallback when
         // the join gives null.
         String articleTitle = titleOf(articleName);
-        table.addTextColumn("Descripción", 30, (Function<DataRow, Object>) row -> {
+        table.addComputedColumn("Descripción", 30, (Function<DataRow, Object>) row -> {
             Object articleField = row.getValue(articleTitle);
             return articleField == null ? row.getValue("NOMBRE") : articleField;
         });
         // Invisible lines show "i"; all other lines show their CANON value.
-        table.addFlagColumn("T", 1,
+        table.addComputedColumn("T", 1,
                 (Function<DataRow, Object>) row -> row.getBoolean("INVISIBLE") ? "i" : row.getString("CANON"));
         ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, parent.context);
         table.addComputedColumn("Total", 8, 2, (Function<DataRow, Object>) row -> {
@@ -235,38 +235,38 @@ public class JobMaterialsWindow extends FormBase {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder());
         m.addGap(2);
-        m.addHeader("Artículo:");
-        m.addHeader("Descripción:");
-        m.addHeader("Serie:");
+        m.addRow("Artículo:");
+        m.addRow("Descripción:");
+        m.addRow("Serie:");
         m.newRow();
-        m.addRowField("Línea:", lineNumber);
+        m.addRow("Línea:", lineNumber);
 
-        m.addLabel("");
-        m.addWide(article);
+        m.append("");
+        m.addRow(article);
 
-        m.addLabel("");
-        m.addWide(description);
-        m.addLabel("");
-        m.addWide(serial);
-
-        m.newRow(2);
-        m.addLabel("Cajas:", FormPanel.LABEL_STYLE);
-        m.addField(boxes, 4);
-        m.addField("  Unidades:", units);
-        m.addField("  Precio:", price);
-        m.addField("  Descuento:", discount);
-        m.addLabel("%");
-        m.addField("  IVA:", taxRate);
-        m.addLabel("%");
+        m.append("");
+        m.addRow(description);
+        m.append("");
+        m.addRow(serial);
 
         m.newRow(2);
-        UiUtil.link(units, price, date);
-        UiUtil.link(discount, date);
-        m.addLabel(" Alm:", FormPanel.LABEL_STYLE);
-        m.addField(warehouse, 4);
-        m.addField("  Fecha:", date);
-        m.addIcon(Icons.MARKER);
-        m.addField("  ", invisible);
+        m.append("Cajas:", FormPanel.LABEL_STYLE);
+        m.addCell(boxes, 4);
+        m.addRow("  Unidades:", units);
+        m.addRow("  Precio:", price);
+        m.addRow("  Descuento:", discount);
+        m.append("%");
+        m.addRow("  IVA:", taxRate);
+        m.append("%");
+
+        m.newRow(2);
+        UiUtil.setNextFocus(units, price, date);
+        UiUtil.setNextFocus(discount, date);
+        m.append(" Alm:", FormPanel.LABEL_STYLE);
+        m.addCell(warehouse, 4);
+        m.addRow("  Fecha:", date);
+        m.append(Icons.MARKER);
+        m.addRow("  ", invisible);
 
         parent.hideFields(date);
         TabbedPane tabPanel = new TabbedPane();
@@ -310,7 +310,7 @@ public class JobMaterialsWindow extends FormBase {
 
         change.setObject(code);
 
-        setEditable(boxes, unidades != null);
+        setFieldEnabled(boxes, unidades != null);
         if (unidades == null) {
             boxes.setObject((Object) 0);
         }
@@ -322,10 +322,10 @@ public class JobMaterialsWindow extends FormBase {
      */
     private void clearArticleData() {
         Object code = article.getObject();
-        setEditable(description, code == null);
+        setFieldEnabled(description, code == null);
         if (code == null) {
             change.setObject(null);
-            setEditable(boxes, false);
+            setFieldEnabled(boxes, false);
             boxes.setObject((Object) 0);
         }
     }
@@ -348,9 +348,9 @@ public class JobMaterialsWindow extends FormBase {
      * before any edit.
      */
     @Override
-    public void prepareEdit() {
+    public void afterLoad() {
         fillArticleData();
-        setEditable(description, article.getObject() == null);
+        setFieldEnabled(description, article.getObject() == null);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class JobMaterialsWindow extends FormBase {
      * fees.
      */
     private void recalculateFees() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        runInTransaction(() -> {
+        runTask(() -> {
             try (PreparedStatement proc = getConnection().prepareStatement("CALL FRM_TRABAMAT('CANONES',?)")) {
                 XArray data = new XArray();
                 data.add(parent.job.orderYear.getObject());

@@ -1,7 +1,7 @@
 package app.sales;
 
-import lib.util.Bindable;
-import lib.util.FieldBinding;
+import lib.util.ValueSource;
+import lib.util.ValueHolder;
 
 class JobPrintParams extends ReportWindow
 {
@@ -25,34 +25,34 @@ class JobPrintParams extends ReportWindow
 		DataRow prm = getParams();
 		// These keys identify the job. applyParams fills them from the caller's row before the
 		// window opens.
-		prm.addKey("ANYO");
-		prm.addKey("DEPARTAMENTO");
-		prm.addKey("NUMERO");
-		prm.put("FORMATO", formatoField);
-		prm.put("NUMCOPIAS", copiasField);
+		prm.addColumn("ANYO");
+		prm.addColumn("DEPARTAMENTO");
+		prm.addColumn("NUMERO");
+		prm.bind("FORMATO", formatoField);
+		prm.bind("NUMCOPIAS", copiasField);
 		DataRow map = new DataRow();
-		map.put("CODIGO", formatoField);
-		map.put("NOMBRE", nombreField);
+		map.bind("CODIGO", formatoField);
+		map.bind("NOMBRE", nombreField);
 		// Choosing a format also fills the printer field and the copies field from that format
 		// row.
-		map.put("IMPRESORA", owner.getPrinterField());
-		map.put("NUMCOPIAS", new FieldBinding(copiasField));
+		map.set("IMPRESORA", owner.getPrinterField());
+		map.bind("NUMCOPIAS", new ValueHolder(copiasField));
 		addTableLookup("CODIGO", map, "FORTRABAJOS", "Formato");
-		setDefault(formatoField, 1);
+		setDefaultValue(formatoField, 1);
 		// Copies default to 0, which execute treats as missing, so a real count must come from the
 		// format lookup or the user.
-		setDefault(copiasField, 0);
-		register((Bindable)formatoField);
-		register((Bindable)copiasField);
+		setDefaultValue(copiasField, 0);
+		register((ValueSource)formatoField);
+		register((ValueSource)copiasField);
 	}
 
 	private void applyDependencies()
 	{
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addField("Nº copias:", copiasField);
+		form.addRow("Nº copias:", copiasField);
 		form.addRow("Formato:", formatoField, nombreField);
-		form.addField("Destino:", owner.getDestinationChooser());
+		form.addRow("Destino:", owner.getDestinationChooser());
 		getContentPane().add(form);
 	}
 

@@ -38,7 +38,7 @@ saturdayHolidayBox = new CheckBox("Los sábados se consideran festivos.");
 
 // form data
 
-DataRow ficha = getDataRow();
+DataRow ficha = getRow();
 
 ficha.addColumn("CODIGO");
 
@@ -48,7 +48,7 @@ ficha.bind("SABADOFEST", saturdayHolidayBox);
 
 // primary key
 
-setPrimaryKey("CODIGO");
+setKeyColumns("CODIGO");
 
 }
 
@@ -62,9 +62,9 @@ FormPanel mainPanel = new FormPanel();
 
 mainPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
 
-mainPanel.addRowWithText("  ", saturdayHolidayBox, "  ");
+mainPanel.addRow("  ", saturdayHolidayBox, "  ");
 
-getPanel().add(mainPanel);
+getContentPanel().add(mainPanel);
 
 }
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -17,7 +17,7 @@ import lib.util.XArray;
  * adjusts the job's terms and line VAT to suit the new department. Invoiced or pre-invoiced jobs
  * are refused.
  */
-public class JobsChangeDept extends DbRowSession {
+public class JobsChangeDept extends Procedure {
     private PreparedStatement departmentStmt;
     private PreparedStatement jobStmt;
     private PreparedStatement resetTermsStmt;
@@ -140,7 +140,7 @@ public class JobsChangeDept extends DbRowSession {
     private Integer nextJobNumber(Integer year, String department) throws SQLException {
         if (numberLookup == null) {
             numberLookup = new AutoNumberAllocator();
-            numberLookup.attachTo(this);
+            numberLookup.attach(this);
         }
         XArray conditionValues = new XArray();
         conditionValues.add(year);
@@ -151,7 +151,7 @@ public class JobsChangeDept extends DbRowSession {
     }
 
     @Override
-    public SQLRow takeResult() {
+    public SQLRow nextRow() {
         // Hands the row out once per successful move. Later calls return null until the next move.
         boolean wasPending = pending;
         pending = false;
@@ -160,19 +160,19 @@ public class JobsChangeDept extends DbRowSession {
 
     @Override
     public void close() {
-        closeStatement(departmentStmt);
+        closeQuietly(departmentStmt);
         departmentStmt = null;
-        closeStatement(jobStmt);
+        closeQuietly(jobStmt);
         jobStmt = null;
-        closeStatement(resetTermsStmt);
+        closeQuietly(resetTermsStmt);
         resetTermsStmt = null;
-        closeStatement(clearVatStmt);
+        closeQuietly(clearVatStmt);
         clearVatStmt = null;
-        closeStatement(clearTaxStmt);
+        closeQuietly(clearTaxStmt);
         clearTaxStmt = null;
-        closeStatement(moveJobStmt);
+        closeQuietly(moveJobStmt);
         moveJobStmt = null;
-        closeSession(numberLookup);
+        closeQuietly(numberLookup);
     }
 
     private static final SQLRowType rowType = new SQLRowType();

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import lib.util.XTime;
  * Invoices one job at the current date and time, and reports the key and date of the resulting
  * invoice.
  */
-public class JobsInvoice extends DbRowSession {
+public class JobsInvoice extends Procedure {
     private PreparedStatement vatFlagsStmt;
     private FiscalYearResolver numberSequence;
     private InvoiceBuilder invoiceBuilder;
@@ -54,13 +54,13 @@ public class JobsInvoice extends DbRowSession {
         Integer number = nextRegisterNumber(date);
         if (invoiceBuilder == null) {
             invoiceBuilder = new InvoiceBuilder();
-            invoiceBuilder.attachTo(this);
+            invoiceBuilder.attach(this);
         }
         // Job keys go in the second argument and the first is null. SalesDeliveryInvoice passes
         // its keys the other way round.
         invoiceBuilder.generateInvoice((XArray) null, keys);
         invoiceBuilder.generate(null, keys, number, date, time, null, regAsir, regCob);
-        SQLRow invoice = invoiceBuilder.takeResult();
+        SQLRow invoice = invoiceBuilder.nextRow();
         row.set("ANYO", invoice);
         row.set("SERIE", invoice);
         row.set("NUMERO", invoice);
@@ -72,13 +72,13 @@ public class JobsInvoice extends DbRowSession {
     private Integer nextRegisterNumber(XDate date) throws SQLException {
         if (numberSequence == null) {
             numberSequence = new FiscalYearResolver();
-            numberSequence.attachTo(this);
+            numberSequence.attach(this);
         }
         return numberSequence.resolveYear(date);
     }
 
     @Override
-    public SQLRow takeResult() {
+    public SQLRow nextRow() {
         boolean wasPending = pending;
         pending = false;
         return wasPending ? row : null;
@@ -86,10 +86,10 @@ public class JobsInvoice extends DbRowSession {
 
     @Override
     public void close() {
-        closeStatement(vatFlagsStmt);
+        closeQuietly(vatFlagsStmt);
         vatFlagsStmt = null;
-        closeSession(numberSequence);
-        closeSession(invoiceBuilder);
+        closeQuietly(numberSequence);
+        closeQuietly(invoiceBuilder);
     }
 
     private static final SQLRowType rowType = new SQLRowType();

@@ -269,7 +269,7 @@ public class JournalEntry extends AbstractLineEditor {
 
         if (numberSequence == null) {
             numberSequence = new AutoNumberAllocator();
-            numberSequence.attachTo(this);
+            numberSequence.attach(this);
         }
 
         // Numbering is per year: the year is passed as the fixed leading value of the

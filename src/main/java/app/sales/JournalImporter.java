@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -17,7 +17,7 @@ import lib.util.XDate;
 //----------------------------------------
 // class app.sales.JournalImporter
 
-public class JournalImporter extends DbSession
+public class JournalImporter extends Procedure
 {
   private Integer            movementLevel;
   private Integer            entryNumber;
@@ -29,7 +29,7 @@ public class JournalImporter extends DbSession
   private JournalLine        lineWriter;
 
   @Override
-  public void postLines (XArray args) throws SQLException
+  public void execute (XArray args) throws SQLException
   {
     // Exactly one argument is accepted: the array of lines.
     if (args.size() != 1)
@@ -108,7 +108,7 @@ public class JournalImporter extends DbSession
         // stops at this line.
         StringBuilder sb = new StringBuilder();
 
-        sb.append (Errors.message(ex)).append ("\n");
+        sb.append (Errors.describe(ex)).append ("\n");
 
         appendField (sb, "      Asiento: ", entry);
         appendField (sb, "        Fecha: ", date);
@@ -207,7 +207,7 @@ public class JournalImporter extends DbSession
   {
     // Prepared once and reused for every lookup; close releases it.
     if (accountStatement == null)
-       accountStatement = prepareStatement ("SELECT IMPUTACION FROM CUENTAS WHERE CODIGO=?");
+       accountStatement = prepare ("SELECT IMPUTACION FROM CUENTAS WHERE CODIGO=?");
 
     accountStatement.setObject (1, account);
 

@@ -66,11 +66,11 @@ JournalReport( LedgerContext owner,
  */
 
 private void buildColumns()
- { boolean showDoc = params.getFlag("DOCASIENTOS");
+ { boolean showDoc = params.getBoolean("DOCASIENTOS");
    // The narrow font goes with the extra DOCNUMERO column shown under DOCASIENTOS.
    FontStyle detailFont = showDoc ? FontStyle.NARROW : FontStyle.WIDE;
    DecimalFormatter amounts = new DecimalFormatter(11,2);
-   table = new TableBuilder(getPageArea(), detailFont);
+   table = new TableBuilder(getArea(), detailFont);
    TableBuilder b = table;
    b.addColumn("FECHA", "Fecha", new DateFormatter());
    b.addSpacer(4);
@@ -122,9 +122,9 @@ private void buildColumns()
  */
 
 @Override
-public ReportPage buildPage(int pgno)
+public ReportPage getPage(int pgno)
   throws SQLException
- { ReportPage result = createPage();
+ { ReportPage result = newPage();
    TableBuilder record = new TableBuilder(table);
    boolean onPage = false;
    result.setContent(record);
@@ -142,7 +142,7 @@ public ReportPage buildPage(int pgno)
     }
    /* Repartir todos los registros de la tabla en una o más páginas */
    int endMark = 5;
-   if (params.getFlag("INDICARIO")) endMark++;
+   if (params.getBoolean("INDICARIO")) endMark++;
    // The loop goes on while an entry still awaits its total (lastEntryNumber set), rows remain, or
    // wrapped notes are pending.
    while (record.availableRows() > endMark &&
@@ -172,7 +172,7 @@ public ReportPage buildPage(int pgno)
       // Without TOTALIZAR, every row is handled here.
       if (query.hasNext() &&
           (entryNumber == null || entryNumber.equals(lastEntryNumber) ||
-           !params.getFlag("TOTALIZAR")) )
+           !params.getBoolean("TOTALIZAR")) )
        { if (entryNumber != null)
           { /* Se trata del comienzo de un asiento */
             lastEntryNumber = entryNumber;
@@ -182,13 +182,13 @@ public ReportPage buildPage(int pgno)
                record.mergeCells("FECHA", "HABER");
                record.endRow();
              }
-            if (params.getFlag("INDICARIO"))
+            if (params.getBoolean("INDICARIO"))
              { record.setCell("OBSERV", "<<< "+query.get("DIARIO")+" >>>");
                record.endRow();
              }
             record.setCell("FECHA",query.get("FECHA"));
             record.setCell("ASIENTO",query.get("ASIENTO"));
-            if (params.getFlag("DOCASIENTOS"))
+            if (params.getBoolean("DOCASIENTOS"))
                record.setCell("DOCNUMERO",query.get("DOCNUMERO"));
             // The header row carries the entry's totals, which are used for the total line and the
             // imbalance check.
@@ -218,7 +218,7 @@ public ReportPage buildPage(int pgno)
          amount = (BigDecimal)query.get("HABER");
          if (amount!=null)
             creditRunning = creditRunning.add(amount);
-         if (params.getFlag("OBSERV"))
+         if (params.getBoolean("OBSERV"))
           { String notes = (String)query.get("OBSERV");
             if (notes!=null)
                pendingNotes = record.wrapCell("OBSERV", notes);
@@ -230,7 +230,7 @@ public ReportPage buildPage(int pgno)
        }
       /* Se ha producido el final del asiento anterior */
       lastEntryNumber = entryNumber;
-      if (params.getFlag("TOTALIZAR"))
+      if (params.getBoolean("TOTALIZAR"))
        { onPage = true;
          record.endRow();
          /* Total del asiento */
@@ -258,10 +258,10 @@ public ReportPage buildPage(int pgno)
    // The selection summary needs the data finished and at least 10 free rows. Otherwise it goes on
    // the next page.
    if (!query.hasNext() && record.availableRows() >= 10)
-    { if (params.getFlag("SELECCION"))
+    { if (params.getBoolean("SELECCION"))
        { onPage = true;
          // Clearing the flag prints the summary once.
-         params.setValue("SELECCION", false);
+         params.set("SELECCION", false);
          record.endRow();
          record.endRow();
          record.setCell("TEXTO", "SELECCIÓN:");
@@ -281,11 +281,11 @@ public ReportPage buildPage(int pgno)
             record.setCell("TEXTO",
                "               Tipo de diario:  "+params.getValue("NOMBRE"));
          record.setCell("TEXTO",
-          "           Totalizar asientos:  "+(params.getFlag("TOTALIZAR") ? "Sí" : "No"));
+          "           Totalizar asientos:  "+(params.getBoolean("TOTALIZAR") ? "Sí" : "No"));
          record.setCell("TEXTO",
-          "Incluir observaciones apuntes:  "+(params.getFlag("OBSERV") ? "Sí" : "No"));
+          "Incluir observaciones apuntes:  "+(params.getBoolean("OBSERV") ? "Sí" : "No"));
          record.setCell("TEXTO",
-          "       Indicar tipo de diario:  "+(params.getFlag("INDICARIO") ? "Sí" : "No"));
+          "       Indicar tipo de diario:  "+(params.getBoolean("INDICARIO") ? "Sí" : "No"));
          record.endRow();
        }
     }

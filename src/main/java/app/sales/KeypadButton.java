@@ -21,7 +21,7 @@ public class KeypadButton extends ToolButton {
 
 	protected KeypadButton(String label) {
 		super(padLabel(label));
-		setFont(UiUtil.buttonFont);
+		setFont(UiUtil.BUTTON_FONT);
 		if (UiUtil.isCompactMode()) {
 			setMargin(new Insets(6, 0, 6, 0));
 		} else {

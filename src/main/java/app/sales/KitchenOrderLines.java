@@ -48,10 +48,10 @@ class KitchenOrderLines extends ReportSection2
 		SQLQuery query = new SQLQuery(connection, "CALL INF_COMANDAS (?,?,?,?)");
 
 		int p = 1;
-		query.set(p++, info.get("ALMACEN"));
-		query.set(p++, info.get("CAJA"));
-		query.set(p++, info.get("ZONA"));
-		query.set(p++, info.get("MESA"));
+		query.set(p++, info.getValue("ALMACEN"));
+		query.set(p++, info.getValue("CAJA"));
+		query.set(p++, info.getValue("ZONA"));
+		query.set(p++, info.getValue("MESA"));
 		query.run();
 
 		total = query.getBigDecimal("TOTAL");
@@ -224,7 +224,7 @@ class KitchenOrderLines extends ReportSection2
 
 		SQLRow row = new SQLRow(rowType);
 		// The header names a format-row column whose value is the label text.
-		row.set("TITULO", owner.ticketData.get(header)+":");
+		row.set("TITULO", owner.ticketData.getValue(header)+":");
 		row.set("TOTAL", amount);
 		rows.add(row);
 	}
@@ -238,7 +238,7 @@ class KitchenOrderLines extends ReportSection2
 			/*** Vendedor ***/
 
 			SQLRow row = new SQLRow(rowType);
-			row.set("TEXTO", owner.ticketData.get("VENDEDOR")+":  "+seller);
+			row.set("TEXTO", owner.ticketData.getValue("VENDEDOR")+":  "+seller);
 			rows.add(row);
 		}
 	}
@@ -254,7 +254,7 @@ class KitchenOrderLines extends ReportSection2
 			/*** Mesa ***/
 
 			SQLRow row = new SQLRow(rowType);
-			row.set("TEXTO", owner.ticketData.get("MESA")+":  "+table);
+			row.set("TEXTO", owner.ticketData.getValue("MESA")+":  "+table);
 			rows.add(row);
 		}
 	}
@@ -316,7 +316,7 @@ class KitchenOrderLines extends ReportSection2
 	}
 
 	@Override
-	public ReportPage nextPage(int pageNumber)
+	public ReportPage getPage(int pageNumber)
 	{
 		SQLQuery query = owner.getQuery();
 		ReportPage page = newPage();

@@ -59,7 +59,7 @@ public class KitchenOrderPrint extends ReportJob
 					"FROM FORTICKETS,LOGOTIPOS L,MEMBRETES M "+
 					"WHERE CODIGO=? AND LOGOTIPO=L.CODIGO AND MEMBRETE=M.CODIGO"))
 				{
-					cmd.setObject(1, info.get("FORMATO"));
+					cmd.setObject(1, info.getValue("FORMATO"));
 
 					ResultSet rs = cmd.executeQuery();
 					rs.next();
@@ -90,15 +90,15 @@ public class KitchenOrderPrint extends ReportJob
 		return new TicketReport(this, info,
 			new Dimension(
 
-				FontFactory.toPoints(ticketData.getNumber("PAGANCHURA")),
-				FontFactory.toPoints(ticketData.getNumber("PAGALTURA"))),
+				FontFactory.toPoints(ticketData.getInteger("PAGANCHURA")),
+				FontFactory.toPoints(ticketData.getInteger("PAGALTURA"))),
 
 			new Insets(
 
-				FontFactory.toPoints(ticketData.getNumber("PAGMARSUP")),
-				FontFactory.toPoints(ticketData.getNumber("PAGMARIZQ")),
-				FontFactory.toPoints(ticketData.getNumber("PAGMARINF")),
-				FontFactory.toPoints(ticketData.getNumber("PAGMARDER"))),
+				FontFactory.toPoints(ticketData.getInteger("PAGMARSUP")),
+				FontFactory.toPoints(ticketData.getInteger("PAGMARIZQ")),
+				FontFactory.toPoints(ticketData.getInteger("PAGMARINF")),
+				FontFactory.toPoints(ticketData.getInteger("PAGMARDER"))),
 
 			ticketData);
 	}

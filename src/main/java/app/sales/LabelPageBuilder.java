@@ -49,32 +49,32 @@ class LabelPageBuilder extends ReportSection2 {
         new TableBuilder(cell, FontStyle.NORMAL);
       prototype.addColumn("CODIGO", owner.firstAlign,
                                     "Código", owner.rowLayout);
-      prototype.addSeparator();
+      prototype.addGap();
       prototype.addColumn("NOMBRE", owner.secondAlign,
                                     "Nombre", -1);
       columns = prototype.getColumns();
       prototype.clearColumns();
-      prototype.addRow(columns);
+      prototype.printHeaders(columns);
     }
 
     TableBuilder cell = new TableBuilder(prototype);
-    cell.getArea().x = (column * (width + spaces));
+    cell.getTableBounds().x = (column * (width + spaces));
     return cell;
   }
 
   //**********************************************************************
 
   @Override
-  public ReportPage buildPage(int pageIndex) {
+  public ReportPage getPage(int pageIndex) {
     ReportPage page = newPage();
 
     boolean complete = false;
     for (int column = 0; (column < owner.rows && query.hasNext());
                                                         column++) {
       TableBuilder cell = cellBuilder(column);
-      page.addSection(cell);
+      page.add(cell);
 
-      while ((cell.getFreeRows() > 0) &&
+      while ((cell.remainingLines() > 0) &&
              query.hasNext()) {
         complete = true;
 

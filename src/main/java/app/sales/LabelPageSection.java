@@ -34,7 +34,7 @@ public abstract class LabelPageSection extends ReportSection2 {
   //**********************************************************************
 
   @Override
-  public final ReportPage buildPage(int pageIndex) {
+  public final ReportPage getPage(int pageIndex) {
     ReportPage page = newPage();
 
     /* Determinar inicio de la página. En la primera página se

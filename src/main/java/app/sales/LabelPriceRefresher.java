@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -16,7 +16,7 @@ import lib.util.XArray;
 /** Actualización de los PVP pendientes de los artículos. Genera una línea en
   * ARTICETIQ para cada artículo cuyo PVP ha cambiado y lo marca como
   * actualizado en ARTICULOS (ETIQPVP). */
-public class LabelPriceRefresher extends RowProcedure {
+public class LabelPriceRefresher extends Procedure {
 private SQLQuery articles;
 private PreparedStatement labelUpdate;
 private PriceCalculator calculator;
@@ -58,7 +58,7 @@ private void lockTables() throws SQLException {
 /** Busca los artículos pendientes. */
 private void loadArticles() {
  // Only visible articles with FETIQN above zero are scanned, in code order.
- articles= query("SELECT CODIGO,PVENTAIVA,FETIQN,ETIQPVP "+
+ articles= createQuery("SELECT CODIGO,PVENTAIVA,FETIQN,ETIQPVP "+
   "FROM ARTICULOS WHERE FETIQN>0 AND NOT OCULTO ORDER BY CODIGO");
  articles.run();
 }
@@ -94,7 +94,7 @@ private void saveLabelLine() throws SQLException {
 }
 /** Actualiza el PVP de algunos artículos. */
 @Override
-public SQLRow fetch() throws SQLException {
+public SQLRow nextRow() throws SQLException {
  // Articles are processed in slices of about one second; each returned row carries the last
  // processed code, and null means all are done.
  long tiniciaste= System.currentTimeMillis();
@@ -104,7 +104,7 @@ public SQLRow fetch() throws SQLException {
   BigDecimal pvp1= computePrice();
   // A label line is queued only when the computed price differs from ETIQPVP; storing the new
   // price makes a rerun skip the article.
-  if (!same(pvp1,pvp)) {
+  if (!sameValue(pvp1,pvp)) {
    saveLabelLine();
    saveLabelPrice(pvp1);
   }
@@ -121,9 +121,9 @@ public SQLRow fetch() throws SQLException {
 /** Libera la consulta y las sentencias preparadas. */
 @Override
 public void close() {
- release(articles); articles= null;
- release(labelUpdate); labelUpdate= null;
- release(labelModel);
- release(calculator);
+ closeQuietly(articles); articles= null;
+ closeQuietly(labelUpdate); labelUpdate= null;
+ closeQuietly(labelModel);
+ closeQuietly(calculator);
 }
 }

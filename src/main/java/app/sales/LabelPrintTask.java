@@ -11,7 +11,7 @@ import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import lib.io.CsvWriter;
+import lib.io.CsvFileOutput;
 import lib.util.Processes;
 
 /**
@@ -57,7 +57,7 @@ class LabelPrintTask extends LabelPrinterDialog
 	 * "Sí" deletes the codes and clears them, "No" clears them without deleting, and Cancel or
 	 * closing the dialog keeps them pending.
 	 */
-	public @Override void askClearPending() throws ValidationException, EOFException,
+	public void askClearPending() throws ValidationException, EOFException,
     	FileNotFoundException, InterruptedIOException, SocketException
 	{
 		if (!owner.hasPending())
@@ -85,7 +85,7 @@ class LabelPrintTask extends LabelPrinterDialog
      * Returns true only if nothing is pending afterwards. Errors are reported, and the codes stay
      * pending.
      */
-    public @Override boolean resolvePending()
+    public @Override boolean canClose()
     {
     	boolean b = owner.hasPending();
     	if (b)
@@ -103,14 +103,14 @@ class LabelPrintTask extends LabelPrinterDialog
     	return !b;
     }
 
-    public @Override void startJob() throws EOFException,
-      	FileNotFoundException, InterruptedIOException, SocketException, SQLException
+    public @Override void execute() throws ValidationException, EOFException,
+      	FileNotFoundException, InterruptedIOException, SocketException
 	{
         String path = (String)owner.csvFile.getObject();
         String command = (String)owner.csvCommand.getObject();
         // The CSV route needs both a path and a command; otherwise the normal print job runs.
         if (path == null || command == null)
-            super.startJob();
+            super.execute();
         else
         	runWithCsv(path, command);
     }
@@ -122,7 +122,7 @@ class LabelPrintTask extends LabelPrinterDialog
     	{
     		try
     		{
-    			try (CsvWriter out = new CsvWriter(path))
+    			try (CsvFileOutput out = new CsvFileOutput(path))
     			{
                     writeLabels(out);
     			}
@@ -133,7 +133,7 @@ class LabelPrintTask extends LabelPrinterDialog
     	});
     }
 
-    private void writeLabels(CsvWriter out)
+    private void writeLabels(CsvFileOutput out)
     {
 		System.out.println("Generando etiquetas...");
 		try (SQLQuery q = new SQLQuery(getConnection(), "CALL INF_ARTICETIQ (?,?)"))
@@ -145,16 +145,16 @@ class LabelPrintTask extends LabelPrinterDialog
 			// Column 1 is left out of both the header and the data.
 			for (int i = 2; i <= m; i++)
 			{
-				out.write(q.getColumnName(i));
+				out.addCell(q.getColumnName(i));
 			}
-			out.endLine();
+			out.endRow();
 			while (q.hasNext())
 			{
 				for (int i = 2; i <= m; i++)
 				{
-					out.write(q.get(i));
+					out.addCell(q.get(i));
 				}
-				out.endLine();
+				out.endRow();
 				// Every exported row's code becomes pending, as with printed labels.
 				owner.addPendingCode(q.get("CODIGO"));
 				q.next();

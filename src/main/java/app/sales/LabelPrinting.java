@@ -21,8 +21,8 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
-import lib.io.CsvWriter;
-import lib.util.Shell;
+import lib.io.CsvFileOutput;
+import lib.util.Processes;
 import lib.util.XArray;
 
 public class LabelPrinting extends ReportJob {
@@ -75,14 +75,14 @@ public class LabelPrinting extends ReportJob {
                FileNotFoundException, InterruptedIOException, SocketException
     {
         Dimension pageSize = new Dimension(
-                FontFactory.toPoints(format.getInt("PAGANCHURA")),
-                FontFactory.toPoints(format.getInt("PAGALTURA")));
+                FontFactory.toPoints(format.getInteger("PAGANCHURA")),
+                FontFactory.toPoints(format.getInteger("PAGALTURA")));
                 
         Insets margins = new Insets(
-                FontFactory.toPoints(format.getInt("PAGMARSUP")),
-                FontFactory.toPoints(format.getInt("PAGMARIZQ")),
-                FontFactory.toPoints(format.getInt("PAGMARINF")),
-                FontFactory.toPoints(format.getInt("PAGMARDER")));
+                FontFactory.toPoints(format.getInteger("PAGMARSUP")),
+                FontFactory.toPoints(format.getInteger("PAGMARIZQ")),
+                FontFactory.toPoints(format.getInteger("PAGMARINF")),
+                FontFactory.toPoints(format.getInteger("PAGMARDER")));
                 
         return new LabelJob(this, params, pageSize, margins, format);
     }
@@ -97,25 +97,25 @@ public class LabelPrinting extends ReportJob {
             {
                 try
                 {
-                    CsvWriter fwriter = new CsvWriter(csvFile);
+                    CsvFileOutput fwriter = new CsvFileOutput(csvFile);
                     try {
                         // The CSV holds the label data from params, not from a query. A header row
                         // of column names comes first, then one identical data line per package.
                         // For example, BULTOS 3 gives a header plus three lines.
                         DataRow newColumnSet = newColumnSet();//labels
                         copyRow(newColumnSet, params, null, null);
-                        int columnCount = newColumnSet.getColumnCount();
+                        int columnCount = newColumnSet.size();
 
                         for (int i = 1; i <= columnCount; ++i) {
-                            fwriter.write(newColumnSet.getColumnName(i));
+                            fwriter.addCell(newColumnSet.getColumnName(i));
                         }
-                        fwriter.endLine();
-                        int labelCount = newColumnSet.getInt("BULTOS");
+                        fwriter.endRow();
+                        int labelCount = newColumnSet.getInteger("BULTOS");
                         for (int labelNumber = 0; labelNumber < labelCount; ++labelNumber) {
                             for (int i = 1; i <= columnCount; ++i){ 
-                                 fwriter.write(newColumnSet.getText(i));
+                                 fwriter.addCell(newColumnSet.getText(i));
                             }
-                            fwriter.endLine();
+                            fwriter.endRow();
                         }
                     } finally {
                         // The file is closed before the command runs, so the command reads a
@@ -178,7 +178,7 @@ public class LabelPrinting extends ReportJob {
 
     void runCommand(String command) {
         try {
-            Process p = Shell.exec(command);
+            Process p = Processes.exec(command);
             InputStream exitStream = p.getInputStream();
             try {
                 InputStream stderr = p.getErrorStream();
@@ -206,9 +206,9 @@ public class LabelPrinting extends ReportJob {
     
     void launch(DataRow params) {
         synchronized (selectedShipments) {
-            Object year = params.get("ANYO");
-            Object fiscalSeries = params.get("SERIE");
-            Object number = params.get("NUMERO");
+            Object year = params.getValue("ANYO");
+            Object fiscalSeries = params.getValue("SERIE");
+            Object number = params.getValue("NUMERO");
             // Rows missing any key part are ignored.
             if (year == null || fiscalSeries == null || number == null) return;
 
@@ -284,14 +284,14 @@ public class LabelPrinting extends ReportJob {
     SQLQuery buildQuery(Connection context, DataRow params) {
         StringBuilder sqlQuery = baseQuery();
         
-        Object atransporte = params.get("ATRANSPORTE");
+        Object atransporte = params.getValue("ATRANSPORTE");
         // The optional carrier filter becomes parameter 2. ORDER BY must be appended after every
         // filter.
         if (atransporte != null) sqlQuery.append("AND V.ATRANSPORTE=? ");
         
         sqlQuery.append("ORDER BY ANYO,SERIE,NUMERO");
         SQLQuery query = new SQLQuery(context, sqlQuery.toString());
-        query.set(1, params.get("FORMATO"));
+        query.set(1, params.getValue("FORMATO"));
         if (atransporte != null) query.set(2, atransporte); 
         query.run();
         return query;
@@ -310,15 +310,15 @@ public class LabelPrinting extends ReportJob {
     {
         Object fecha = source.get("V.FECHA");
         Object peso = source.get("V.PESO");
-        target.put("ANYO", source.get("ANYO"));
-        target.put("SERIE", source.get("SERIE"));
-        target.put("NUMERO", source.get("NUMERO"));
-        target.put("FECHA",dateFormatter == null ? fecha : dateFormatter.format(fecha));
-        target.put("BULTOS", source.get("V.BULTOS"));
-        target.put("PESO", decimalFormatter == null ? peso : decimalFormatter.format(peso));
-        target.put("VOLUMEN", source.get("V.VOLUMEN"));
-        target.put("REFERENCIA", source.get("V.REFERENCIA"));
-        target.put("AGENCIA", source.get("C.NOMBREF"));
+        target.set("ANYO", source.get("ANYO"));
+        target.set("SERIE", source.get("SERIE"));
+        target.set("NUMERO", source.get("NUMERO"));
+        target.set("FECHA",dateFormatter == null ? fecha : dateFormatter.format(fecha));
+        target.set("BULTOS", source.get("V.BULTOS"));
+        target.set("PESO", decimalFormatter == null ? peso : decimalFormatter.format(peso));
+        target.set("VOLUMEN", source.get("V.VOLUMEN"));
+        target.set("REFERENCIA", source.get("V.REFERENCIA"));
+        target.set("AGENCIA", source.get("C.NOMBREF"));
         
         // The destination is taken from V.T if V.TNOMBREF is set, else from V.E if V.ENOMBREF is
         // set, else from the client's D.T fields. Only NOMBREF decides the choice.
@@ -336,22 +336,22 @@ public class LabelPrinting extends ReportJob {
             country = sb.toString();
         }
 
-        target.put("NOMBREF", source.get(destPrefix+"NOMBREF"));
-        target.put("NOMBREC", source.get(destPrefix+"NOMBREC"));
-        target.put("DOMICILIO", source.get(destPrefix+"DOMICILIO"));
-        target.put("DOMICILIO2", source.get(destPrefix+"DOMICILIO2"));
-        target.put("CPOSTAL", source.get(destPrefix+"CPOSTAL"));
-        target.put("POBLACION", source.get(destPrefix+"POBLACION"));
-        target.put("PROVINCIA", source.get(destPrefix+"PROVINCIA"));
-        target.put("PAIS", country);
+        target.set("NOMBREF", source.get(destPrefix+"NOMBREF"));
+        target.set("NOMBREC", source.get(destPrefix+"NOMBREC"));
+        target.set("DOMICILIO", source.get(destPrefix+"DOMICILIO"));
+        target.set("DOMICILIO2", source.get(destPrefix+"DOMICILIO2"));
+        target.set("CPOSTAL", source.get(destPrefix+"CPOSTAL"));
+        target.set("POBLACION", source.get(destPrefix+"POBLACION"));
+        target.set("PROVINCIA", source.get(destPrefix+"PROVINCIA"));
+        target.set("PAIS", country);
            
     }
 
     void copyRow(DataRow target, DataRow source,
             DateFormatter dateFormatter, DecimalFormatter decimalFormatter)
     {
-        Object fecha = source.get("FECHA");
-        Object peso = source.get("PESO");
+        Object fecha = source.getValue("FECHA");
+        Object peso = source.getValue("PESO");
 
         // Same folding of the phone into PAIS as fillRow, reading from the plain column names.
         String country = source.getString("PAIS");
@@ -363,20 +363,20 @@ public class LabelPrinting extends ReportJob {
             country = sb.toString();
         }
                 
-        target.put("FECHA",dateFormatter == null ? fecha : dateFormatter.format(fecha));
-        target.put("NOMBREF", source.get("NOMBREF"));
-        target.put("NOMBREC", source.get("NOMBREC"));
-        target.put("DOMICILIO", source.get("DOMICILIO"));
-        target.put("DOMICILIO2", source.get("DOMICILIO2"));
-        target.put("CPOSTAL", source.get("CPOSTAL"));
-        target.put("POBLACION", source.get("POBLACION"));
-        target.put("PROVINCIA", source.get("PROVINCIA"));
-        target.put("PAIS", country);
-        target.put("BULTOS", source.get("BULTOS"));
-        target.put("PESO", decimalFormatter == null ? peso : decimalFormatter.format(peso));
-        target.put("VOLUMEN", source.get("VOLUMEN"));
-        target.put("REFERENCIA", source.get("REFERENCIA"));
-        target.put("AGENCIA", source.get("AGENCIA"));
+        target.set("FECHA",dateFormatter == null ? fecha : dateFormatter.format(fecha));
+        target.set("NOMBREF", source.getValue("NOMBREF"));
+        target.set("NOMBREC", source.getValue("NOMBREC"));
+        target.set("DOMICILIO", source.getValue("DOMICILIO"));
+        target.set("DOMICILIO2", source.getValue("DOMICILIO2"));
+        target.set("CPOSTAL", source.getValue("CPOSTAL"));
+        target.set("POBLACION", source.getValue("POBLACION"));
+        target.set("PROVINCIA", source.getValue("PROVINCIA"));
+        target.set("PAIS", country);
+        target.set("BULTOS", source.getValue("BULTOS"));
+        target.set("PESO", decimalFormatter == null ? peso : decimalFormatter.format(peso));
+        target.set("VOLUMEN", source.getValue("VOLUMEN"));
+        target.set("REFERENCIA", source.getValue("REFERENCIA"));
+        target.set("AGENCIA", source.getValue("AGENCIA"));
            
     }
 
@@ -384,18 +384,18 @@ public class LabelPrinting extends ReportJob {
         DataRow receiver =new DataRow(
                 "NOMBREF", "NOMBREC", "DOMICILIO", "DOMICILIO2",
                 "POBLACION", "PROVINCIA", "PAIS");
-        receiver.put("NOMBREF", record.getString("RNOMBREF"));
-        receiver.put("NOMBREC", record.getString("RNOMBREC"));
-        receiver.put("DOMICILIO", record.getString("RDOMICILIO"));
-        receiver.put("DOMICILIO2", record.getString("RDOMICILIO2"));
+        receiver.set("NOMBREF", record.getString("RNOMBREF"));
+        receiver.set("NOMBREC", record.getString("RNOMBREC"));
+        receiver.set("DOMICILIO", record.getString("RDOMICILIO"));
+        receiver.set("DOMICILIO2", record.getString("RDOMICILIO2"));
         StringBuilder town = new StringBuilder();
         // Postal code and town share POBLACION with three spaces between them. If both are null,
         // POBLACION is the empty string.
         if (!record.isNull("RCPOSTAL")) town.append(record.getString("RCPOSTAL")+"   ");
         if (!record.isNull("RPOBLACION")) town.append(record.getString("RPOBLACION"));
-        receiver.put("POBLACION",town.toString());
-        receiver.put("PROVINCIA", record.getString("RPROVINCIA"));
-        receiver.put("PAIS", record.getString("RPAIS"));
+        receiver.set("POBLACION",town.toString());
+        receiver.set("PROVINCIA", record.getString("RPROVINCIA"));
+        receiver.set("PAIS", record.getString("RPAIS"));
         return receiver;
     }
 

@@ -61,8 +61,8 @@ class LabelRangeDialog extends ReportFrame {
     params.bind("ALFABETICO", alphabeticCheck);
 
     // Each code field is paired with a name field filled from the report's table.
-    bindLookup(startCode, startName, report.table);
-    bindLookup(endCode, endName, report.table);
+    addLookup(startCode, startName, report.table);
+    addLookup(endCode, endName, report.table);
   }
 
 }

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import lib.io.ExportFile;
+import lib.io.OutputChannel;
 
 /**
  * Writes the labels to an export file: a header row of captions, then one row per query record.
@@ -23,7 +23,7 @@ class LabelRecordSource extends RowReader {
 
   //**********************************************************************
 
-  LabelRecordSource(LabelReport owner, ExportFile file,
+  LabelRecordSource(LabelReport owner, OutputChannel file,
                                        Connection c, DataRow p)
                throws IOException {
     super(file);

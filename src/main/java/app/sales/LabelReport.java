@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import lib.io.ExportFile;
+import lib.io.OutputChannel;
 
 /**
  * Prints the codes and names of one table as labels, several across each row, or exports them to a
@@ -62,7 +62,7 @@ public class LabelReport extends ReportJob {
   }
 
   @Override
-  public RowReader createStreamWriter(ExportFile file,
+  public RowReader createStreamWriter(OutputChannel file,
                                          Connection c,
                                          DataRow    p)
                throws IOException {

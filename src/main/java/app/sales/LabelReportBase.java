@@ -72,7 +72,7 @@ public abstract class LabelReportBase extends ReportJob {
     f.bindRecord(labelCode, this::updateTotal);
     f.setText(labelCode, "Formato");
 
-    f.setValue(startIndex, 1);
+    f.setFieldValue(startIndex, 1);
     f.bindRecord(startIndex, () ->{
       int index = ((Integer)startIndex.getObject()).intValue();
       int total = ((Integer)totalLabels.getObject()).intValue();
@@ -102,9 +102,9 @@ public abstract class LabelReportBase extends ReportJob {
   protected void layoutFields(FormPanel f) {
     f.addRow("Formato:", labelCode, labelName);
     f.addRow("Etiquetas:", pageRows);
-    f.addField("x", pageColumns);
-    f.addField("=", totalLabels);
-    f.addField("  Inicio:", startIndex);
+    f.addRow("x", pageColumns);
+    f.addRow("=", totalLabels);
+    f.addRow("  Inicio:", startIndex);
   }
 
   void addDestination(FormPanel f) {
@@ -164,17 +164,17 @@ public abstract class LabelReportBase extends ReportJob {
     // of PAGMARSUP, PAGMARIZQ, PAGMARINF and PAGMARDER.
     return createLabelPage(params,
                            new Dimension(FontFactory.toPoints(
-                                               format.getInt("PAGANCHURA")),
+                                               format.getInteger("PAGANCHURA")),
                                          FontFactory.toPoints(
-                                               format.getInt("PAGALTURA"))),
+                                               format.getInteger("PAGALTURA"))),
                            new Insets(FontFactory.toPoints(
-                                               format.getInt("PAGMARSUP")),
+                                               format.getInteger("PAGMARSUP")),
                                       FontFactory.toPoints(
-                                               format.getInt("PAGMARIZQ")),
+                                               format.getInteger("PAGMARIZQ")),
                                       FontFactory.toPoints(
-                                               format.getInt("PAGMARINF")),
+                                               format.getInteger("PAGMARINF")),
                                       FontFactory.toPoints(
-                                               format.getInt("PAGMARDER"))),
+                                               format.getInteger("PAGMARDER"))),
                            format);
   }
 

@@ -224,7 +224,7 @@ class LedgerReportPage extends ReportSection2 {
     }
     
     @Override
-    public ReportPage createPage (int pageNo) {
+    public ReportPage getPage(int pageNo) {
         ReportPage page = newPage();
         // Each page works on a copy of the column template.
         TableBuilder table = new TableBuilder(this.table);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 /**
  * Row data source for the general ledger (libro mayor) report.
@@ -21,7 +21,7 @@ class LedgerRowSource extends RowReader {
     final LedgerReportBuilder owner;
 
     /** Creates the query and writes column headers. */
-    LedgerRowSource (LedgerReportBuilder owner, TableWriter writer,
+    LedgerRowSource (LedgerReportBuilder owner, OutputChannel writer,
             Connection conn, DataRow params) throws IOException {
         super (writer);
         this.owner = owner;
@@ -63,7 +63,7 @@ class LedgerRowSource extends RowReader {
     
     /** Writes the next row, returns false when finished. */
     @Override
-    public boolean writeRow() throws IOException {
+    public boolean nextRow() throws IOException {
         if (!rows.hasNext()) return false;
         
         // Header row: remember the account, reset the balance, and step onto its first movement in

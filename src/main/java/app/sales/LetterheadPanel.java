@@ -28,7 +28,7 @@ class LetterheadPanel extends BaseForm
 
 		setSearchAllowed(false);
 
-		DataRow data = getDataRow();
+		DataRow data = getRow();
 		data.bind("CODIGO", code);
 		data.bind("NOMBRE", name);
 		data.bind("MEMBRETN", highlightedNameLayout);
@@ -40,8 +40,8 @@ class LetterheadPanel extends BaseForm
 
 		FormPanel leftForm = new FormPanel();
 		leftForm.setBorder(new PanelBorder());
-		leftForm.addFieldWithLabel("Código:", code, "  Nombre:");
-		leftForm.addField(name);
+		leftForm.addRow("Código:", code, "  Nombre:");
+		leftForm.addRow(name);
 
 		// The two layout text areas each sit under their own label. They are stacked in a split
 		// pane below the code and name form.

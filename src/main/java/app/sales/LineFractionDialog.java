@@ -101,10 +101,10 @@ class LineFractionDialog extends BaseDialog {
 
       /* Definición de la clave */
       DataRow key = new DataRow();
-      key.put("ANYO", year);
-      key.put("SERIE", series);
-      key.put("NUMERO", number);
-      key.put("CLIENTE", client);
+      key.bind("ANYO", year);
+      key.bind("SERIE", series);
+      key.bind("NUMERO", number);
+      key.bind("CLIENTE", client);
       // Only ANYO, SERIE and NUMERO form the key. CLIENTE travels in the same row but is not part
       // of the key list.
       setKey("ANYO,SERIE,NUMERO", key, context.documentType);
@@ -143,30 +143,30 @@ class LineFractionDialog extends BaseDialog {
       lineTable.setVisibleRows(5);
       // Only lines whose CANON is null are listed and can be fractioned.
       lineTable.setFilter("CANON=NULL");
-      lineTable.addField("ANYO");
-      lineTable.addField("SERIE");
-      lineTable.addField("NUMERO");
+      lineTable.addHiddenColumn("ANYO");
+      lineTable.addHiddenColumn("SERIE");
+      lineTable.addHiddenColumn("NUMERO");
 
       /* Líneas */
       lineTable.addColumn("LINEA", " Línea ", 4, S + ",LINEA");
-      lineTable.addCodeColumn("ARTICULO", "Artículo", 15, S + ",ARTICULO,LINEA");
+      lineTable.addColumn("ARTICULO", "Artículo", 15, S + ",ARTICULO,LINEA");
       lineTable.addJoin("ARTICULO", "CODIGO", "ARTICULOS");
       // ARTICULOS.NOMBRE comes from the join and NOMBRE from the line itself. articleName prefers
       // the article name and falls back to the line's own.
-      lineTable.addField("ARTICULOS.NOMBRE");
-      lineTable.addField("ARTICULOS.UNICAJA");
-      lineTable.addField("NOMBRE");
-      lineTable.addTextColumn("Descripción", 30, r -> articleName(r));
+      lineTable.addHiddenColumn("ARTICULOS.NOMBRE");
+      lineTable.addHiddenColumn("ARTICULOS.UNICAJA");
+      lineTable.addHiddenColumn("NOMBRE");
+      lineTable.addComputedColumn("Descripción", 30, r -> articleName(r));
       // The serial-number column exists only for the VENALBLIN section.
       if ("VENALBLIN".equals(context.sectionTitle))
-         lineTable.addPlainCodeColumn("ARTSERIE", "Serie", 15);
-      lineTable.addField("UNIDADES");
-      lineTable.addField("CAJAS");
+         lineTable.addColumn("ARTSERIE", "Serie", 15);
+      lineTable.addHiddenColumn("UNIDADES");
+      lineTable.addHiddenColumn("CAJAS");
       // #FUNIDADES and #FCAJAS are in-memory fields holding the amount to move.
       // copyFractionDefaults and accept fill them, and fractionLines sends them.
-      lineTable.addField("#FUNIDADES");
-      lineTable.addField("#FCAJAS");
-      lineTable.addNumberColumn(
+      lineTable.addHiddenColumn("#FUNIDADES");
+      lineTable.addHiddenColumn("#FCAJAS");
+      lineTable.addComputedColumn(
          " Cajas ", 6,
          r -> {
             // The column shows the boxes left after the fraction. For example, CAJAS 10 and
@@ -202,16 +202,16 @@ class LineFractionDialog extends BaseDialog {
          DataRow line = lineTable.getCurrentRow();
          // A row has a fraction only if one of the two fraction fields is set. Otherwise the
          // fraction fields are disabled and cleared.
-         BigDecimal funidades = line.getBigDecimal("#FUNIDADES");
+         BigDecimal funidades = line.getDecimal("#FUNIDADES");
          Integer fCajas = line.getInteger("#FCAJAS");
 
          /* Mostrar descripción y datos no editables */
          description.setObject(articleName(line));
          // This must be set before updateFractionFields, which reads it to decide whether the
          // boxes field is enabled. Null means the article has no units per box.
-         clientLookup.setObject(line.get("ARTICULOS.UNICAJA"));
-         unitsField.setObject(line.get("UNIDADES"));
-         boxesField.setObject(line.get("CAJAS"));
+         clientLookup.setObject(line.getValue("ARTICULOS.UNICAJA"));
+         unitsField.setObject(line.getValue("UNIDADES"));
+         boxesField.setObject(line.getValue("CAJAS"));
          fractionUnits.setObject(funidades);
          fractionPanel.setBoxes(fCajas);
 
@@ -237,21 +237,21 @@ class LineFractionDialog extends BaseDialog {
       /* Filtro */
       FormPanel filter = new FormPanel();
       filter.setBorder(new PanelBorder());
-      filter.addField("Año:", year);
-      filter.addField("  Serie:", series);
-      filter.addField("  Número:", number);
-      filter.addFieldPair("  Cliente:", client, clientName);
+      filter.addRow("Año:", year);
+      filter.addRow("  Serie:", series);
+      filter.addRow("  Número:", number);
+      filter.addRow("  Cliente:", client, clientName);
 
       /* Artículo y cantidades */
       FormPanel details = new FormPanel(FormPanel.HORIZONTAL);
       details.setBorder(new PanelBorder());
-      details.addField("Descripción:", description);
-      details.addField(" Cajas:", boxesField);
+      details.addRow("Descripción:", description);
+      details.addRow(" Cajas:", boxesField);
       details.addRow(" Unidades:", unitsField);
       details.addGap(2);
-      details.addField(" Fracción:", fractionBoxes);
-      details.addField(" Fracción:", fractionUnits);
-      details.addIcon(Icons.ACCEPT);
+      details.addRow(" Fracción:", fractionBoxes);
+      details.addRow(" Fracción:", fractionUnits);
+      details.append(Icons.ACCEPT);
 
       addEnterComponents(new JComponent[] { fractionUnits});
       
@@ -322,16 +322,16 @@ class LineFractionDialog extends BaseDialog {
          else {
 
             /* Comprobar consistencia */
-            if (fUnidades.compareTo(line.getBigDecimal("UNIDADES")) > 0)
+            if (fUnidades.compareTo(line.getDecimal("UNIDADES")) > 0)
                throw new SQLException("La fracción no puede superar las unidades.");
-            else if (fCajas.intValue() > line.getInt("CAJAS"))
+            else if (fCajas.intValue() > line.getInteger("CAJAS"))
                throw new SQLException("La fracción no puede superar las cajas.");
 
             /* Guardar la fracción */
-            line.put("#FCAJAS", fCajas);
+            line.set("#FCAJAS", fCajas);
             // A fraction equal to the line quantity passes the checks above; only a larger one is
             // rejected. The stored values feed the remaining-quantity columns and fractionLines.
-            line.put("#FUNIDADES", fUnidades);
+            line.set("#FUNIDADES", fUnidades);
             lineTable.updateRow();
 
          }
@@ -341,7 +341,7 @@ class LineFractionDialog extends BaseDialog {
 
       } else {
          // Reached when neither selecting nor editing.
-         close();
+         closeDialog();
          return;
       }
 
@@ -360,7 +360,7 @@ class LineFractionDialog extends BaseDialog {
             return true;
          else
             return Dialogs.confirm(
-               getAppContext(), context.dialogTitle,
+               getContext(), context.dialogTitle,
                "Hay filas seleccionadas.\n" +
                   "¿Desea cerrar el diálogo?",
                "Sí", "No", Dialogs.QUESTION);
@@ -428,7 +428,7 @@ class LineFractionDialog extends BaseDialog {
          fractionPanel.setBoxes(line.getInteger("#FCAJAS"));
 
          /* Mostrar el número de unudades fraccionadas */
-         fractionUnits.setObject(line.get("#FUNIDADES"));
+         fractionUnits.setObject(line.getValue("#FUNIDADES"));
 
          /* Activar los campos de cantidades de fracción */
          updateFractionFields(true);
@@ -473,10 +473,10 @@ class LineFractionDialog extends BaseDialog {
    void copyFractionDefaults(DataRow line) {
 
       /* La fracción por defecto será el total de la línea */
-      line.put("#FCAJAS", line.get("CAJAS"));
+      line.set("#FCAJAS", line.getValue("CAJAS"));
       // Selecting a row fractions the whole line until the operator edits the amounts.
       // LineTable.handleRowSelect calls this as well.
-      line.put("#FUNIDADES", line.get("UNIDADES"));
+      line.set("#FUNIDADES", line.getValue("UNIDADES"));
 
    }
 
@@ -523,12 +523,12 @@ class LineFractionDialog extends BaseDialog {
          // #FUNIDADES, #FCAJAS. Reordering them changes what the procedure receives.
          for (DataRow line: (ArrayList<DataRow>) lines) {
             XArray data = new XArray(6);
-            data.add(line.get("LINEA"));
-            data.add(line.get("ARTICULO"));
-            data.add(line.get("UNIDADES"));
-            data.add(line.get("CAJAS"));
-            data.add(line.get("#FUNIDADES"));
-            data.add(line.get("#FCAJAS"));   
+            data.add(line.getValue("LINEA"));
+            data.add(line.getValue("ARTICULO"));
+            data.add(line.getValue("UNIDADES"));
+            data.add(line.getValue("CAJAS"));
+            data.add(line.getValue("#FUNIDADES"));
+            data.add(line.getValue("#FCAJAS"));   
             array.add(data);
          }
 
@@ -579,7 +579,7 @@ class LineFractionDialog extends BaseDialog {
       if (lineTable.isEditing())
          lineTable.showList();
       else
-         close();
+         closeDialog();
 
    }
 
@@ -599,7 +599,7 @@ class LineFractionDialog extends BaseDialog {
       /* Crear menú si no existe */
       if (menu == null) {
          // The menu is built once and reused on every call.
-         menu = new PopupMenu(getAppContext(), context.dialogTitle + " - Menú");
+         menu = new PopupMenu(getContext(), context.dialogTitle + " - Menú");
          menu.addItem(SELECT);
          menu.addItem(APPLY);
       }
@@ -611,7 +611,7 @@ class LineFractionDialog extends BaseDialog {
       else if (APPLY.equals(option)) {
          // The percent dialog is created lazily and reset on every use.
          if (percentDialog == null)
-            percentDialog = new PercentDialog(context, getAppContext());
+            percentDialog = new PercentDialog(context, getContext());
          percentDialog.reset();
       }
 

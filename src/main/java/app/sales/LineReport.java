@@ -13,7 +13,7 @@ class LineReport extends ReportSection2
    }
 
    @Override
-   public ReportPage getLine( int index )
+   public ReportPage getPage(int index )
    {
       // Index is 1-based. No lines, or an empty slot, gives no page.
       if( owner.lines.isEmpty() ) return null;

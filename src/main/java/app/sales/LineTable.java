@@ -27,7 +27,7 @@ class LineTable extends CobrosTable {
    /** Evento de fila modificada.
      */
    @Override
-   public boolean handleRowChange(DataRow row, boolean selected,
+   public boolean onSelectionChange(DataRow row, boolean selected,
       boolean autoDel) {
       // autoDel is passed through as the owner's prev argument.
       return owner.onRowChanged(row, selected, autoDel);

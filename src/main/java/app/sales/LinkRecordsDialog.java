@@ -44,8 +44,8 @@ class LinkRecordsDialog extends DataDialog {
 			state = "Emitido";
 		}
 		this.linkGrid = new CobrosTable(9, getConnection(), parent.paymentTable, "CODIGO", n, true);
-		this.linkGrid.addDateColumn("FECHAVEN", "Vencimiento", col);
-		this.linkGrid.addStringColumn("DOCUMENTO", "Documento", 20);
+		this.linkGrid.addColumn("FECHAVEN", "Vencimiento", col);
+		this.linkGrid.addColumn("DOCUMENTO", "Documento", 20);
 		this.linkGrid.addHiddenColumn("SITUACION");
 		// SITUACION '1' reads as remitted for receipts and as issued for payments. Unknown codes
 		// show question marks.
@@ -61,9 +61,9 @@ class LinkRecordsDialog extends DataDialog {
 				return "?????????";
 			}
 		});
-		this.linkGrid.addCodeColumn("FORMAPAGO", "", 2);
+		this.linkGrid.addColumn("FORMAPAGO", "", 2);
 		this.linkGrid.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO");
-		this.linkGrid.addTextColumn("FORMASPAGO.NOMBRE", "Forma de Pago", 22);
+		this.linkGrid.addColumn("FORMASPAGO.NOMBRE", "Forma de Pago", 22);
 		this.linkGrid.addDecimalColumn("IMPORTE", "Importe", 9, 2);
 		this.linkGrid.addJoin("CODIGO", parent.paymentColumn, parent.linkTable);
 		this.linkGrid.addHiddenColumn(parent.linkTable + ".ANYO");
@@ -108,13 +108,13 @@ class LinkRecordsDialog extends DataDialog {
 		DataRow r;
 		if (parent.paymentTable.equals("COBROS")) {
 			r = new DataRow("CLIENTE", "FECHAVEN", "CODIGO");
-			r.put("CLIENTE", parent.contactField.getObject());
+			r.set("CLIENTE", parent.contactField.getObject());
 		}
 		else {
 			assert parent.paymentTable.equals("PAGOS");
 			r = new DataRow("CONTIP", "CONCOD", "FECHAVEN", "CODIGO");
-			r.put("CONTIP", parent.contactTypeField.getObject());
-			r.put("CONCOD", parent.contactField.getObject());
+			r.set("CONTIP", parent.contactTypeField.getObject());
+			r.set("CONCOD", parent.contactField.getObject());
 		}
 		r.copyValuesFrom(parent.getRow());
 		this.linkGrid.setFilterRow(r);

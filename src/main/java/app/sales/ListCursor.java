@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import lib.util.BitMask;
+import lib.util.IntSet;
 
 /**
  * Cursor con una lista no modificable de datos.
@@ -84,7 +84,7 @@ public final class ListCursor extends ResultSender {
         out.beginMessage(8);
         out.writeBoolean(true);
         ByteBuf buf = new ByteBuf();
-        BitMask nulls = new BitMask(1);
+        IntSet nulls = new IntSet(1);
         while (rows.hasNext()) {
             // Entries must be String or null, or a ClassCastException is thrown. Each entry starts
             // with a one-bit mask, cleared for null, and the text follows only when the bit is

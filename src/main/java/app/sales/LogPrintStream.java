@@ -29,7 +29,7 @@ class LogPrintStream extends PrintStream {
 	  // Output from interrupted threads is dropped silently.
 	  if (Thread.currentThread().isInterrupted())
 			return;
-		try (Guard guard = owner.guards.enter()) {
+		try (Guard guard = owner.guards.acquire()) {
 			singleByte[0] = (byte) b;
 			write(singleByte, 0, 1);
 		}
@@ -41,7 +41,7 @@ class LogPrintStream extends PrintStream {
 	public void write(byte buf[], int off, int len) {
 		if (Thread.currentThread().isInterrupted())
 			return;
-		try (Guard guard = owner.guards.enter()) {
+		try (Guard guard = owner.guards.acquire()) {
 			// With no session the bytes are discarded and the pending newline flag is left
 			// unchanged.
 			if (owner.session == null)

@@ -22,7 +22,7 @@ import javax.swing.border.EmptyBorder;
 
 import bd4.jdbc.Connector;
 import lib.util.ObjectUtil;
-import lib.util.Transaction;
+import bd4.jdbc.Transaction;
 
 /**
  *  Ventana de login con autenticación de doble factor.
@@ -72,7 +72,7 @@ public class LoginDialog extends BaseDialog2 {
         // These are defaults only. loadPreferences() at the end of the constructor replaces them
         // with any stored values.
         hostField.setText("localhost");
-        portField.setInteger(Integer.valueOf(4000));
+        portField.setObject(Integer.valueOf(4000));
 
         JPanel panel = new JPanel(new BorderLayout());
         getContentPane().add(panel);
@@ -100,16 +100,16 @@ public class LoginDialog extends BaseDialog2 {
         FormPanel formbox = new FormPanel();
         formbox.setBorder(new EmptyBorder(8, 8, 8, 8));
 
-        formbox.addField("Usuario:", userField);
-        formbox.addIconField("Clave:", passwordField, Icons.ACCEPT);
+        formbox.addRow("Usuario:", userField);
+        formbox.addRow("Clave:", passwordField, Icons.ACCEPT);
 
         // Panel formulario "Servidor BD4".
         FormPanel hostbox = new FormPanel();
         hostbox.setBorder(new EmptyBorder(8, 8, 8, 8));
 
-        hostbox.addField("Dirección:", hostField);
-        hostbox.addField("Puerto:", portField);
-        hostbox.appendLabel("  Código:");
+        hostbox.addRow("Dirección:", hostField);
+        hostbox.addRow("Puerto:", portField);
+        hostbox.append("  Código:");
         hostbox.append(codeField);
 
         TabbedPane tabbox = new TabbedPane();
@@ -138,7 +138,7 @@ public class LoginDialog extends BaseDialog2 {
      *  Muestra el diálogo y, si se acepta, guarda los ajustes.
      */
     @Override
-    public void submit() {
+    public void open() {
         passwordField.setCaretPosition(0);
         // Reset so that an acceptance from an earlier showing does not carry over into a cancelled
         // one.
@@ -149,7 +149,7 @@ public class LoginDialog extends BaseDialog2 {
             UiUtil.focusLater(2, userField);
         else UiUtil.focusLater(2, passwordField);
 
-        super.submit();
+        super.open();
 
         // Preferences are written only after a confirmed login, never on cancel.
         if (accepted) {
@@ -225,7 +225,7 @@ public class LoginDialog extends BaseDialog2 {
         Dialogs.showMessage(this, getTitle(),
             "Es necesario introducir " + text + ".", "Aceptar", Dialogs.WARNING);
 
-        UiUtil.focusField(field);
+        UiUtil.requestFocus(field);
         return true;
     }
 

@@ -16,7 +16,7 @@ public interface LoginHost {
 
     public DataRow getSessionState();
 
-    public void showMessage(lib.util.Element component, String title, String message);
+    public void showMessage(lib.util.ValueSource component, String title, String message);
 
     public void showDialog(String title, DataRow fields, String error);
 
@@ -28,15 +28,15 @@ public interface LoginHost {
 
     public void showQuestion(String title, DataRow fields, String error, String commands);
 
-    public void showPair(lib.util.Element component, lib.util.Element component2, String errorField, String error);
+    public void showPair(lib.util.ValueSource component, lib.util.ValueSource component2, String errorField, String error);
 
-    public void bindRecord(lib.util.Element table, lib.util.DataRecord masterRecord);
+    public void bindRecord(lib.util.ValueSource table, lib.util.Callback masterRecord);
 
-    public void bindRecordByName(String tableId, lib.util.DataRecord masterRecord);
+    public void bindRecordByName(String tableId, lib.util.Callback masterRecord);
 
-    public void setValue(lib.util.Element component, Object value);
+    public void setFieldValue(lib.util.ValueSource component, Object value);
 
-    public void setText(lib.util.Element component, String value);
+    public void setRequired(lib.util.ValueSource component, String value);
 
     /**
      * refresh, reload and process may fail with validation or I/O exceptions, which callers must
@@ -48,7 +48,7 @@ public interface LoginHost {
 
     public PrintStream getLogStream();
 
-    public void process(lib.util.DataRecord master) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException;
+    public void process(lib.util.Callback master) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException;
 
     public void handleError(Throwable ex);
 

@@ -33,7 +33,7 @@ class LogoPanel extends BaseForm
 		setSearchAllowed(false);
 		setAuxiliaryActionEnabled(true);
 
-		DataRow data = getDataRow();
+		DataRow data = getRow();
 		data.bind("CODIGO", code);
 		data.bind("NOMBRE", name);
 		data.bind("IMAGEN", image);
@@ -47,8 +47,8 @@ class LogoPanel extends BaseForm
 
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addFieldWithLabel("Código:", code, "  Nombre:");
-		form.addField(name);
+		form.addRow("Código:", code, "  Nombre:");
+		form.addRow(name);
 
 		image.setBorder(new PanelBorder());
 
@@ -60,7 +60,7 @@ class LogoPanel extends BaseForm
 	}
 
 	@Override
-	public void accept()
+	public void save()
 		throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
 		// Without an image, ask for one first but keep the name already typed
@@ -70,10 +70,10 @@ class LogoPanel extends BaseForm
 
 			// If no name had been typed, the name keeps the file path that chooseImage set.
 			if (text != null)
-				name.setString(text);
+				name.setText(text);
 		}
 
-		super.accept();
+		super.save();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ class LogoPanel extends BaseForm
 	{
 		if (image.getObject() == null) {
 			if (chooseImage()) {
-				accept();
+				save();
 			}
 		} else {
 			// The padded label is both the menu item text and what the selection is compared
@@ -98,7 +98,7 @@ class LogoPanel extends BaseForm
 			// The menu is built once and reused. Its labels never change between calls, so the
 			// equals checks below keep matching.
 			if (menu == null) {
-				menu = new PopupMenu(getApplication(), "Logotipos - Menú");
+				menu = new PopupMenu(getContext(), "Logotipos - Menú");
 				menu.addItem(changeImage);
 				menu.addItem(saveImage);
 			}
@@ -107,7 +107,7 @@ class LogoPanel extends BaseForm
 
 			if (changeImage.equals(selected)) {
 				if (chooseImage()) {
-					accept();
+					save();
 				}
 			} else if (saveImage.equals(selected)) {
 				image.saveToFile((String)name.getObject());
@@ -129,7 +129,7 @@ class LogoPanel extends BaseForm
 				filePath = filePath.substring(0, 40);
 			}
 
-			name.setString(filePath);
+			name.setText(filePath);
 		}
 
 		return (filePath != null);

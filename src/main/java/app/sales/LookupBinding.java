@@ -10,8 +10,8 @@ import java.util.function.Function;
 
 import javax.swing.JComponent;
 
-import lib.util.ArrayUtil;
-import lib.util.ValueField;
+import lib.util.TextUtil;
+import lib.util.ValueSource;
 
 /// Key fields of a row that must match an existing record of a table.
 /// The other fields of the row are disabled and cleared when the key is not found.
@@ -32,7 +32,7 @@ class LookupBinding {
     LookupBinding(DataTable2 form, String[] columnNames, DataRow group, String tableName, String errorMessage) {
         this.form = form;
         this.fieldNames = columnNames;
-        this.disabledNames = ArrayUtil.toStringArray(group.getOtherNames(this.fieldNames));
+        this.disabledNames = TextUtil.splitList(group.getOtherNames(this.fieldNames));
         this.values = group;
         this.tableName = tableName;
         this.errorMessage = errorMessage;
@@ -41,15 +41,15 @@ class LookupBinding {
         this.snapshot = new DataRow();
 
         for(String s : this.fieldNames) {
-            this.snapshot.addField(s);
+            this.snapshot.addColumn(s);
         }
 
         for(int i = 0; i < this.fieldNames.length; ++i) {
             boolean last = i + 1 == this.fieldNames.length;
-            ValueField field = this.values.getField(this.fieldNames[i]);
+            ValueSource field = this.values.getField(this.fieldNames[i]);
             if(field instanceof TextField) {
                 TextField txtField = (TextField) field;
-                txtField.setValidating(true);
+                txtField.setValidatorEnabled(true);
                 // Only the last key field reports a missing record, so the earlier key fields can
                 // be filled first. Any failure is shown to the user and the value is rejected.
                 txtField.setValidator((accepted) -> {
@@ -67,7 +67,7 @@ class LookupBinding {
         }
 
         for(String s : this.disabledNames) {
-            ValueField field = this.values.getField(s);
+            ValueSource field = this.values.getField(s);
             if(field instanceof JComponent) {
                 ((JComponent) field).setEnabled(false);
             }

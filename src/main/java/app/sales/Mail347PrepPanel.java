@@ -14,12 +14,12 @@ class Mail347PrepPanel extends DataDialog {
 		super(c, "Preparación del envío de e-mail para 347");
 		this.dialog = dialog;
 		setReusable(true);
-		setInitialValue(dialog.yearField, dialog.config.getDaysSinceOpening());
-		dialog.clientTypeCombo.clearItems();
+		setDefaultValue(dialog.yearField, dialog.config.getDaysSinceOpening());
+		dialog.clientTypeCombo.clear();
 		dialog.clientTypeCombo.addOption("Clientes", "R");
 		dialog.clientTypeCombo.addOption("Proveedores y acreedores", "S");
 		// A null cash value means no cash. The type codes match TIPOIVA in the mailing table.
-		dialog.cashCombo.add("Sin efectivo", null);
+		dialog.cashCombo.addOption("Sin efectivo", null);
 		dialog.cashCombo.addOption("Según forma de pago", "F");
 		dialog.cashCombo.addOption("Según cobros", "C");
 		initComponents();

@@ -55,7 +55,7 @@ class Mail347SendTask extends TaskBase {
 			}
 			finish();
 			DataRow r = new DataRow("CODIGO");
-			r.put("CODIGO", code);
+			r.set("CODIGO", code);
 			dialog.getContext().openRecord("IVA347MAIL", r);
 		}
 	}

@@ -36,8 +36,8 @@ public class Mail347Window extends BaseFrame {
 	public static TableDefinition buildEmailTable(AppContext2 c) {
 		TableDefinition t = new TableDefinition(c, "Envíos de e-mail para 347", 
 																			"IVA347MAIL", "CODIGO");
-		t.addSortableColumn("CODIGO", "Código", 6, "CODIGO");
-		t.addDateColumn("FECHA", " Fecha de env\u00edo ");
+		t.addColumn("CODIGO", "Código", 6, "CODIGO");
+		t.addColumn("FECHA", " Fecha de env\u00edo ");
 		t.addColumn("ANYO", "Año", 4);
 		t.addHiddenColumn("TIPOIVA");
 		// TIPOIVA uses the same codes as the type combo in the preparation panel: R means clients

@@ -28,7 +28,7 @@ public class MailConfigForm extends CashBankConfigForm
 		super( app, config );
 		setAutoPack( true );
 		// "Ninguna" maps to null, so having no security stores null.
-		securityCombo.add( "Ninguna", null );
+		securityCombo.addOption( "Ninguna", null );
 		securityCombo.addOption( "TLS", "T" );
 		securityCombo.addOption( "SSL", "S" );
 		// Runs after the options are added; configureForm then sets "T", the TLS option, as the
@@ -79,20 +79,20 @@ public class MailConfigForm extends CashBankConfigForm
 		if( !AccountingParams.isDebugMode() ) {
 			JLabel l = new JLabel( "Envío de e-mail" );
 			l.setFont( l.getFont().deriveFont( Font.BOLD ) );
-			fp.addSpanning( l, 2 );
+			fp.addCell( l, 2 );
 			fp.addGap( 4 );
 		}
-		fp.addField( "e-mail remitente:", fromField );
-		fp.addField( "e-mail CCO:", bccField );
+		fp.addRow( "e-mail remitente:", fromField );
+		fp.addRow( "e-mail CCO:", bccField );
 		fp.addGap( 8 );
-		fp.addField( "Servidor SMTP:", smtpField );
-		fp.addField( "Puerto:", portField );
-		fp.addNote( "(en blanco equivale al predeterminado)" );
-		fp.addFieldWithSuffix( "Seguridad:", securityCombo, " " );
-		fp.addComponent( verifyCertCheckBox );
+		fp.addRow( "Servidor SMTP:", smtpField );
+		fp.addRow( "Puerto:", portField );
+		fp.append( "(en blanco equivale al predeterminado)" );
+		fp.addRow( "Seguridad:", securityCombo, " " );
+		fp.append( verifyCertCheckBox );
 		fp.addGap( 8 );
-		fp.addField( "Usuario:", userField );
-		fp.addField( "Clave:", passwordField );
+		fp.addRow( "Usuario:", userField );
+		fp.addRow( "Clave:", passwordField );
 		return fp;
 	}
 
@@ -108,7 +108,7 @@ public class MailConfigForm extends CashBankConfigForm
 		dr0.bind( "MAILTRUST", verifyCertCheckBox );
 		dr0.bind( "MAILUSER", userField );
 		dr0.bind( "MAILPASS", passwordField );
-		getApp().runAction( "MailTest", dr0 );
+		getContext().runAction( "MailTest", dr0 );
 	}
 
 }

@@ -8,14 +8,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.Errors;
 import lib.util.SmtpMailer;
 
 /**
  * Envía un e-mail. La configuración de envío de e-mail por defecto se lee en <i>PARWEB</i>.
  */
-public class MailSender extends DbSession {
+public class MailSender extends Procedure {
 	
 	/**
 	 * Consulta de la configuración por defecto.
@@ -53,9 +53,9 @@ public class MailSender extends DbSession {
 			sendClientMail(cliente, destino, asunto, cuerpo);
 		}
 		catch (IOException excepcion)	{
-			// The IOException is rethrown through Errors.wrap, so callers only handle
+			// The IOException is rethrown through Errors.unchecked, so callers only handle
 			// SQLException.
-			throw Errors.wrap(excepcion);
+			throw Errors.unchecked(excepcion);
 		}
 	}
 	/**
@@ -155,7 +155,7 @@ public class MailSender extends DbSession {
 	@Override
 	public void close() {
 		// The fields are set to null so the next call prepares the statements again.
-		closeStatement(defaultConfigStatement);		defaultConfigStatement = null;
-		closeStatement(representativeConfigStatement);	representativeConfigStatement = null;
+		closeQuietly(defaultConfigStatement);		defaultConfigStatement = null;
+		closeQuietly(representativeConfigStatement);	representativeConfigStatement = null;
 	}
 }

@@ -18,12 +18,12 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.DefaultingValue;
-import lib.util.FixedValue;
-import lib.util.Task;
+import lib.util.DefaultedValue;
+import lib.util.ConstantValue;
+import lib.util.Callback;
 import lib.util.ValueHolder;
 import lib.util.ValueSource;
-import lib.util.Values;
+import lib.util.ObjectUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
@@ -221,14 +221,14 @@ class ManualInvoiceForm extends DataDialog {
       fieldValues.bind("BIM" + i, taxBases[i] = PurchaseInvoiceWindow.createField(9, 2));
       fieldValues.bind("BRUTO" + i, grossAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
       // BRUREC and RECBIM are plain keys with no field: values computed or loaded, never shown.
-      fieldValues.addKey("BRUREC" + i);
+      fieldValues.addColumn("BRUREC" + i);
       fieldValues.bind("IDCOM" + i, commercialDiscountAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
       fieldValues.bind("IDESP" + i, specialDiscountAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
       fieldValues.bind("IDPPAG" + i, prontoPaymentAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
       fieldValues.bind("PORTES" + i, shippingFields[i] = PurchaseInvoiceWindow.createField(9, 2));
       fieldValues.bind("EMBALAJES" + i, packagingFields[i] = PurchaseInvoiceWindow.createField(9, 2));
       fieldValues.bind("IVAIMP" + i, vatAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
-      fieldValues.addKey("RECBIM" + i);
+      fieldValues.addColumn("RECBIM" + i);
       fieldValues.bind("RECIMP" + i, surchargeAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
     }
     fieldValues.bind("BASERET", withholdingBase);
@@ -238,14 +238,14 @@ class ManualInvoiceForm extends DataDialog {
     originalValues2 = fieldValues.copy();
     // Fields are numbered from 1. Every bound amount becomes read-only, and only the inputs below
     // are re-enabled and trigger a recalculation.
-    for (int i = 1; i <= fieldValues.fieldCount(); i++) {
+    for (int i = 1; i <= fieldValues.size(); i++) {
       ValueSource field = fieldValues.getField(i);
       if (field instanceof JComponent)
         ((JComponent)field).setEnabled(false);
     }
     totalInvoice.setEnabled(false);
     totalToPay.setEnabled(false);
-    Task recalc = this::recalculateTotals;
+    Callback recalc = this::recalculateTotals;
     for (TextField input : new TextField[] {commercialDiscount, specialDiscount, prontoPaymentDiscount, financeCharges, supplies, withholdingBase, withholdingRate}) {
       input.setEnabled(true);
       addTask(input, recalc);
@@ -297,11 +297,11 @@ class ManualInvoiceForm extends DataDialog {
       bindCodeName(imputationField, imputationNameField, "IMPUTACIONES", "Imputaci\u00f3n");
     }
     setRequired(customerField, "Cliente a facturar");
-    FixedValue clientType = new FixedValue("C");
+    ConstantValue clientType = new ConstantValue("C");
     DataRow clientParams = new DataRow();
     clientParams.bind("CODIGO", customerField);
     clientParams.bind("TIPO", clientType);
-    clientParams.bind("PORRET", new DefaultingValue(withholdingRate, vatConfig.getPorRet()));
+    clientParams.bind("PORRET", new DefaultedValue(withholdingRate, vatConfig.getPorRet()));
     clientParams.bind("VACINID1", vacStartDay1);
     clientParams.bind("VACINIM1", vacStartMonth1);
     clientParams.bind("VACFIND1", vacEndDay1);
@@ -320,10 +320,10 @@ class ManualInvoiceForm extends DataDialog {
     addRecordLookup("TIPO,CODIGO", contactParams, "CONTACTOS");
     addSecondaryLookup("CODIGO", contactParams, "CLIENTES");
     addFieldAction(seriesField, () -> {
-      String serie = seriesField.getTextOrNull();
+      String serie = seriesField.getString();
       // VAT percentages come with the series lookup, so a different series discards the snapshot
       // and recalculates every amount.
-      if (!Values.equal(serie, lastSerie)) {
+      if (!ObjectUtil.equal(serie, lastSerie)) {
         originalValues2.reset();
         recalculateTotals();
       }
@@ -360,7 +360,7 @@ class ManualInvoiceForm extends DataDialog {
     addAcceptCheck(() -> {
       // On the dues tab the dues must add up to the total to pay exactly. A rectifying invoice
       // needs at least one rectified invoice.
-      if (tabs.getSelectedIndex() == dueTabIndex && !Values.equal(dueRemainder.getObject(), Decimals.ZERO))
+      if (tabs.getSelectedIndex() == dueTabIndex && !ObjectUtil.equal(dueRemainder.getObject(), Decimals.ZERO))
         throw new SQLException("La suma de los importes de los vencimientos no coincide con el total a pagar.");
       if (rectifyReason.isEnabled() && rectifiedList.rowCount() == 0)
         throw new SQLException("Es necesario indicar las facturas rectificadas.");
@@ -373,7 +373,7 @@ class ManualInvoiceForm extends DataDialog {
     params.bind("CODIGO", seriesField);
     params.bind("NOMBRE", seriesNameField);
     params.bind("TIPOFAC", invoiceTypeField);
-    params.bind("CONTRAP", new DefaultingValue(counterpartField, null));
+    params.bind("CONTRAP", new DefaultedValue(counterpartField, null));
     for (int i = 1; i <= 5; i++) {
       vatFields[i] = new VatRateField(vatConfig.getIvaType(i).getVatPercent());
       params.bind("IVAPOR" + i, vatFields[i]);
@@ -424,7 +424,7 @@ class ManualInvoiceForm extends DataDialog {
       originalValues2.reset();
       lastSerie = null;
       recalculateTotals();
-      UiUtil.focus(commercialDiscount);
+      UiUtil.requestFocus(commercialDiscount);
     }
   }
 
@@ -528,36 +528,36 @@ class ManualInvoiceForm extends DataDialog {
     FormPanel headerForm = new FormPanel();
     headerForm.setBorder(new PanelBorder());
     headerForm.addRow("", autoNumbering);
-    headerForm.addPairRow("Serie de IVA:", seriesField, seriesNameField);
+    headerForm.addRow("Serie de IVA:", seriesField, seriesNameField);
     headerForm.addRow("Fecha de factura:", dateField);
-    headerForm.addInline(" Hora:", timeField);
+    headerForm.append(" Hora:", timeField);
     headerForm.addRow("N\u00ba de factura:", invoiceNumberField);
-    headerForm.addInline(" Fecha de operaci\u00f3n:", operationDateField);
+    headerForm.append(" Fecha de operaci\u00f3n:", operationDateField);
     FormPanel currencyForm = new FormPanel();
     currencyForm.setBorder(new PanelBorder());
-    currencyForm.addPairRow("Moneda:", currencyField, currencyNameField);
+    currencyForm.addRow("Moneda:", currencyField, currencyNameField);
     if (AccountingParams.isDebugMode()) {
-      currencyForm.addLabel(" Cambio:");
-      currencyForm.addComponent(exchangeRateField);
-      currencyForm.addComponent(exchangeDateField);
-      currencyForm.addPairRow("Contrapartida:", counterpartField, counterpartNameField);
-      currencyForm.addPairRow("Imputaci\u00f3n:", imputationField, imputationNameField);
+      currencyForm.append(" Cambio:");
+      currencyForm.append(exchangeRateField);
+      currencyForm.append(exchangeDateField);
+      currencyForm.addRow("Contrapartida:", counterpartField, counterpartNameField);
+      currencyForm.addRow("Imputaci\u00f3n:", imputationField, imputationNameField);
     } else {
-      currencyForm.addPairRow("Cambio:", exchangeRateField, exchangeDateField);
+      currencyForm.addRow("Cambio:", exchangeRateField, exchangeDateField);
       currencyForm.addGap(4);
     }
-    currencyForm.addPairRow("Forma de pago:", paymentMethodField, paymentNameField);
-    currencyForm.addPairRow("Cliente a facturar:", customerField, customerNameField);
-    currencyForm.addIcon(Icons.DEFAULT);
+    currencyForm.addRow("Forma de pago:", paymentMethodField, paymentNameField);
+    currencyForm.addRow("Cliente a facturar:", customerField, customerNameField);
+    currencyForm.append(Icons.DEFAULT);
     installEnterKey(customerField);
     FormPanel vatForm = new FormPanel();
     vatForm.setBorder(new PanelBorder());
-    vatForm.addTitle("Registro de IVA");
+    vatForm.addRow("Registro de IVA");
     vatForm.addGap(4);
     if (AccountingParams.isDebugMode())
-      vatForm.addRowComponent(postAccounting);
-    vatForm.addRowComponent(postCollections);
-    vatForm.addRowComponent(confirmDue);
+      vatForm.addRow(postAccounting);
+    vatForm.addRow(postCollections);
+    vatForm.addRow(confirmDue);
     JPanel leftHeader = new JPanel(new BorderLayout());
     leftHeader.add(headerForm, "West");
     leftHeader.add(vatForm, "Center");
@@ -566,35 +566,35 @@ class ManualInvoiceForm extends DataDialog {
     topPanel.add(currencyForm, "Center");
     FormPanel clientForm = new FormPanel();
     clientForm.setBorder(new PanelBorder());
-    clientForm.addPairRow("Cliente:", clientCodeField, clientNameField);
+    clientForm.addRow("Cliente:", clientCodeField, clientNameField);
     FormPanel amountsForm = new FormPanel();
-    amountsForm.beginTable();
-    amountsForm.addTextCell("", 2, 2, 0);
-    amountsForm.addHeaderCell("Exento", 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell("", 2, 2, 0);
+    amountsForm.addCell("Exento", 2, 2);
     for (int i = 1; i <= 5; i++)
       amountsForm.addCell(vatFields[i], 2, 2);
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Importes brutos:", 4), 2, 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Importes brutos:", 4), 2, 2, 2);
     for (int i = 0; i <= 5; i++) {
       // The last column cell spans two grid columns.
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(grossAmounts[i], width, 1);
     }
-    amountsForm.nextRow();
+    amountsForm.newRow();
     amountsForm.addCell(new JLabel("Dto. comercial:", 4), 2, 0);
     amountsForm.addCell(commercialDiscount, 1, 1);
     for (int i = 0; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(commercialDiscountAmounts[i], width, 1);
     }
-    amountsForm.nextRow();
+    amountsForm.newRow();
     amountsForm.addCell(new JLabel("Dto. especial:", 4), 2, 0);
     amountsForm.addCell(specialDiscount, 1, 1);
     for (int i = 0; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(specialDiscountAmounts[i], width, 1);
     }
-    amountsForm.nextRow();
+    amountsForm.newRow();
     amountsForm.addCell(new JLabel(" D. pronto pago:", 4), 2, 2);
     amountsForm.addCell(prontoPaymentDiscount, 1, 1);
     for (int i = 0; i <= 5; i++) {
@@ -602,50 +602,50 @@ class ManualInvoiceForm extends DataDialog {
       int height = (i == 0) ? 1 : 2;
       amountsForm.addCell(prontoPaymentAmounts[i], width, height);
     }
-    amountsForm.nextRow();
+    amountsForm.newRow();
     amountsForm.addCell(new JLabel("Gastos finan:", 4), 2, 2);
     amountsForm.addCell(financeCharges, 1, 2);
     amountsForm.addCell(financeExpenses, 2, 1);
-    amountsForm.addTextCell("", 5, 2, 0);
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Suplidos:", 4), 2, 2, 2);
+    amountsForm.addCell("", 5, 2, 0);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Suplidos:", 4), 2, 2, 2);
     amountsForm.addCell(supplies, 2, 1);
-    amountsForm.addTextCell("", 5, 2, 2);
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Portes:", 4), 2, 2, 2);
+    amountsForm.addCell("", 5, 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Portes:", 4), 2, 2, 2);
     for (int i = 0; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(shippingFields[i], width, 1);
     }
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Embalajes:", 4), 2, 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Embalajes:", 4), 2, 2, 2);
     for (int i = 0; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(packagingFields[i], width, 2);
     }
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Bases imponibles:", 4), 2, 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Bases imponibles:", 4), 2, 2, 2);
     for (int i = 0; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(taxBases[i], width, 2);
     }
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Importes de IVA:", 4), 3, 2, 0);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Importes de IVA:", 4), 3, 2, 0);
     for (int i = 1; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(vatAmounts[i], width, 1);
     }
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Importes de recargo de equivalencia:", 4), 3, 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Importes de recargo de equivalencia:", 4), 3, 2, 2);
     for (int i = 1; i <= 5; i++) {
       int width = (i == 5) ? 2 : 1;
       amountsForm.addCell(surchargeAmounts[i], width, 2);
     }
-    amountsForm.nextRow();
-    amountsForm.addTextCell("", 2, 2, 0);
-    amountsForm.addHeaderCell("Base", 2, 2);
-    amountsForm.addHeaderCell("%", 2, 2);
-    amountsForm.addHeaderCell("Importe", 2, 2);
+    amountsForm.newRow();
+    amountsForm.addCell("", 2, 2, 0);
+    amountsForm.addCell("Base", 2, 2);
+    amountsForm.addCell("%", 2, 2);
+    amountsForm.addCell("Importe", 2, 2);
     FormPanel totalForm = new FormPanel(FormPanel.COMPACT);
     totalForm.setBorder(new EmptyBorder(0, 0, 0, 0));
     JLabel totalLabel = new JLabel("Total factura:", 4);
@@ -659,14 +659,14 @@ class ManualInvoiceForm extends DataDialog {
     JPanel totalsPanel = new JPanel(new BorderLayout());
     totalsPanel.setBorder(new EmptyBorder(0, 0, 0, 0));
     totalsPanel.add(payableForm, "East");
-    amountsForm.addSpanCell(totalForm, 3, 2, 0);
-    amountsForm.nextRow();
-    amountsForm.addSpanCell(new JLabel("Retenci\u00f3n:", 4), 2, 2, 2);
+    amountsForm.addCell(totalForm, 3, 2, 0);
+    amountsForm.newRow();
+    amountsForm.addCell(new JLabel("Retenci\u00f3n:", 4), 2, 2, 2);
     amountsForm.addCell(withholdingBase, 1, 2);
     amountsForm.addCell(withholdingRate, 1, 2);
     amountsForm.addCell(withholdingAmount, 2, 2);
-    amountsForm.addSpanCell(totalsPanel, 3, 2, 2);
-    UiUtil.setFocusTargets(withholdingRate, new JComponent[] {dateField});
+    amountsForm.addCell(totalsPanel, 3, 2, 2);
+    UiUtil.setNextFocus(withholdingRate, new JComponent[] {dateField});
     FormPanel dueForm = new FormPanel();
     dueForm.setBorder(new EmptyBorder(10, 10, 10, 10));
     dueForm.addRow("Total a pagar:", dueTotal);
@@ -733,14 +733,14 @@ class ManualInvoiceForm extends DataDialog {
       ArrayList dues = new ArrayList(array.size());
       for (XArray due : (Iterable<XArray>) array) {
         DataRow row = dueTable.newRow();
-        row.setValue("FECHA", due.get(0));
-        row.setValue("IMPORTE", due.get(1));
+        row.set("FECHA", due.get(0));
+        row.set("IMPORTE", due.get(1));
         dues.add(row);
       }
       dueTable.setRows(dues);
       // Nothing is saved on this pass. The tabs are locked while the proposed dues are reviewed.
       tabs.setEnabled(false);
-      UiUtil.focus(dueTable);
+      UiUtil.requestFocus(dueTable);
       setTitle("Ventas - Facturaci\u00f3n manual - Confirmar vencimientos");
       return;
     }
@@ -749,7 +749,7 @@ class ManualInvoiceForm extends DataDialog {
     if (context.company.getVatConfig().isErrNumR() && !positiveFlag &&
         invoiceTypeField.getObject().equals("N") &&
         totalInvoice.getDecimal().compareTo(Decimals.ZERO) != 0 &&
-        !OptionDialog.confirm(this, "Ventas - Facturaci\u00f3n manual", "La serie de IVA deber\u00eda ser de tipo 'rectificativa' porque todas las l\u00edneas de albar\u00e1n tienen importe menor a cero.\n\n\u00bfDesea continuar?", "S\u00ed", "No", OptionDialog.QUESTION))
+        !Dialogs.confirm(this, "Ventas - Facturaci\u00f3n manual", "La serie de IVA deber\u00eda ser de tipo 'rectificativa' porque todas las l\u00edneas de albar\u00e1n tienen importe menor a cero.\n\n\u00bfDesea continuar?", "S\u00ed", "No", Dialogs.QUESTION))
       return;
     // If insertInvoice throws, closeDialog is not reached and the dialog stays open.
     setAccepted(true);
@@ -765,7 +765,7 @@ class ManualInvoiceForm extends DataDialog {
     // Cancelling during the dues review returns to editing the amounts instead of closing.
     if (tabs.getSelectedIndex() == dueTabIndex) {
       tabs.setEnabled(true);
-      UiUtil.focus(commercialDiscount);
+      UiUtil.requestFocus(commercialDiscount);
       setTitle("Ventas - Facturaci\u00f3n manual");
       return false;
     }
@@ -833,7 +833,7 @@ class ManualInvoiceForm extends DataDialog {
         for (int i = 1; i <= 5; i++) {
           setFieldValue2(grossAmounts[i], result.getObject("BRUTO" + i));
           // BRUREC has no field, so it goes straight into fieldValues.
-          fieldValues.setValue("BRUREC" + i, result.getObject("BRUREC" + i));
+          fieldValues.set("BRUREC" + i, result.getObject("BRUREC" + i));
         }
         // The target columns are chosen by loadVatFlags above, so it must run before these two
         // lines.
@@ -868,7 +868,7 @@ class ManualInvoiceForm extends DataDialog {
     setTitle("Ventas - Facturaci\u00f3n manual");
     // refresh runs before showDialog so the totals are recalculated from the loaded amounts.
     refresh();
-    showDialog();
+    open();
   }
 
   private void loadAlbaranes(ArrayList albaranes) {
@@ -998,7 +998,7 @@ class ManualInvoiceForm extends DataDialog {
     // A typed number that differs from the one returned is reported to the user.
     if (currentNumber != null && !currentNumber.equals(invoiceNumbers[0])) {
       String invoiceRef = yearSupplier.getObject() + "-" + seriesField.getObject() + "." + invoiceNumbers[0];
-      OptionDialog.showMessage(this, "Atenci\u00f3n", "Se ha recalculado el n\u00famero de factura: " + invoiceRef, "Aceptar", OptionDialog.WARNING);
+      Dialogs.showMessage(this, "Atenci\u00f3n", "Se ha recalculado el n\u00famero de factura: " + invoiceRef, "Aceptar", Dialogs.WARNING);
     }
   }
 
@@ -1084,7 +1084,7 @@ class ManualInvoiceForm extends DataDialog {
       BigDecimal recBim = afterEsp.subtract(multiplyPercent(afterEsp, getAmount("DTOPPAG")))
           .add(getAmount("PORTES" + i))
           .add(getAmount("EMBALAJES" + i));
-      fieldValues.setValue("RECBIM" + i, recBim);
+      fieldValues.set("RECBIM" + i, recBim);
     }
     StringBuilder formula = new StringBuilder();
     for (int i = 0; i <= 5; i++) {
@@ -1124,21 +1124,21 @@ class ManualInvoiceForm extends DataDialog {
     BigDecimal suppliesValue = supplies.getDecimal();
     // Example: total 1210.00, withholding 150.00 and supplies 50.00 give 1110.00 to pay. Supplies
     // appear in no tax base, so they are only added here.
-    totalToPay.setDecimal(total.subtract(withholdingValue).add(suppliesValue));
+    totalToPay.setObject(total.subtract(withholdingValue).add(suppliesValue));
     // The snapshot must be taken after every step, so the next call compares against the values
     // this pass produced. Copying it earlier would make the later steps of this pass see no
     // change.
     originalValues2.copyFrom(fieldValues);
     // The remembered series lets the series action tell a real change from re-entering the same
     // code.
-    lastSerie = seriesField.getTextOrNull();
+    lastSerie = seriesField.getString();
   }
 
   private void calcProduct(String baseKey, String percentKey, String targetKey) {
     String[] keys = {baseKey, percentKey};
-    if (!fieldValues.valuesEqual(originalValues2, keys)) {
+    if (!fieldValues.sameValues(originalValues2, keys)) {
       BigDecimal product = multiplyPercent(getAmount(baseKey), getAmount(percentKey));
-      fieldValues.setValue(targetKey, product);
+      fieldValues.set(targetKey, product);
     }
   }
 
@@ -1147,10 +1147,10 @@ class ManualInvoiceForm extends DataDialog {
     ValueHolder holder = new ValueHolder();
     // The formula is forced so the holder always holds the base. The percentage is compared
     // separately because it is not an operand of the formula.
-    if (evalFormula(holder, formula, true) || !Values.equal(fieldValues.getValue(percentKey), originalValues2.getValue(percentKey))) {
+    if (evalFormula(holder, formula, true) || !ObjectUtil.equal(fieldValues.getValue(percentKey), originalValues2.getValue(percentKey))) {
       BigDecimal value = (BigDecimal)holder.getObject();
       BigDecimal base = getAmount(percentKey);
-      fieldValues.setValue(targetKey, multiplyPercent(value, base));
+      fieldValues.set(targetKey, multiplyPercent(value, base));
     }
   }
 
@@ -1176,7 +1176,7 @@ class ManualInvoiceForm extends DataDialog {
     while (tokenizer.hasMoreTokens()) {
       String op = tokenizer.nextToken().trim();
       String operand = tokenizer.nextToken().trim();
-      if (!Values.equal(fieldValues.getValue(operand), originalValues2.getValue(operand)))
+      if (!ObjectUtil.equal(fieldValues.getValue(operand), originalValues2.getValue(operand)))
         changed = true;
       BigDecimal value = getAmount(operand);
       if (op.equals("+")) {
@@ -1201,26 +1201,26 @@ class ManualInvoiceForm extends DataDialog {
   private void calcVatAmount(int index) {
     String key = "BIM" + index;
     // VAT is recomputed only when the column base differs from the snapshot.
-    if (Values.equal(fieldValues.getValue(key), originalValues2.getValue(key)))
+    if (ObjectUtil.equal(fieldValues.getValue(key), originalValues2.getValue(key)))
       return;
     BigDecimal base = getAmount(key);
     BigDecimal rate = vatPercent(index);
-    fieldValues.setValue("IVAIMP" + index, multiplyPercent(base, rate));
+    fieldValues.set("IVAIMP" + index, multiplyPercent(base, rate));
   }
 
   private void calcSurchargeAmount(int index) {
     // Without the surcharge flag every surcharge amount is forced to zero on each call, whatever
     // the snapshot holds.
     if (!ivaFlag) {
-      fieldValues.setValue("RECIMP" + index, Decimals.ZERO);
+      fieldValues.set("RECIMP" + index, Decimals.ZERO);
       return;
     }
     String key = "RECBIM" + index;
-    if (Values.equal(fieldValues.getValue(key), originalValues2.getValue(key)))
+    if (ObjectUtil.equal(fieldValues.getValue(key), originalValues2.getValue(key)))
       return;
     BigDecimal base = getAmount(key);
     BigDecimal rate = vatRate(index);
-    fieldValues.setValue("RECIMP" + index, multiplyPercent(base, rate));
+    fieldValues.set("RECIMP" + index, multiplyPercent(base, rate));
   }
 
   private BigDecimal getAmount(String key) {

@@ -96,7 +96,7 @@ class ManualSignatureWindow extends BaseDialog2 {
     if (isUndecorated()) {
       titleLabel.setText(" " + titleLabel.getText());
       titleLabel.setFont(UiUtil.font(0, 35));
-      titleLabel.setForeground(UiUtil.HIGHLIGHT_COLOR);
+      titleLabel.setForeground(UiUtil.HIGHLIGHT);
     }
     else {
       titleLabel.setFont(UiUtil.LABEL_FONT);
@@ -127,7 +127,7 @@ class ManualSignatureWindow extends BaseDialog2 {
   }
 
   @Override
-  public void showWindow() {
+  public void open() {
     // Zeroing strokeCount makes the next point reinitialise the owner's bounds.
     this.strokeCount = this.lastY = this.lastX =
     this.signature.minX = this.signature.minY = this.signature.maxX =

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import javax.swing.JPanel;
 import javax.swing.event.ChangeListener;
 
-import lib.util.Compare;
+import lib.util.ObjectUtil;
 import lib.util.XDate;
 
 /**
@@ -100,7 +100,7 @@ class ManufactureReportDialog extends ReportFrame {
     valuation.addOption("Precio de coste medio", "M");
     valuation.addOption("Precio de venta", "V");
     // Valuation and units in study exclude each other
-    valuation.onChange((ChangeListener) e -> {
+    valuation.addChangeListener((ChangeListener) e -> {
       if (valuation.getObject() != null)
         detailUnitsInStudy.setSelected(false);
     });
@@ -117,7 +117,7 @@ class ManufactureReportDialog extends ReportFrame {
   }
 
   private void bindFields() {
-    DataRow form = getParameters();
+    DataRow form = getParams();
     form.bind("ANYO", year);
     form.bind("SERIE", series);
     form.bind("NUMINI", startNumber);
@@ -166,15 +166,15 @@ class ManufactureReportDialog extends ReportFrame {
     m2.bind("SERIE", series);
     m2.bind("NUMERO", endNumber);
     addRecordLookup("NUMERO", m2, "FABRICACION");
-    addNameLookup(series, seriesName, "FABSERIES", "Serie");
-    addNameLookup(inputWarehouse, inputWarehouseName, "ALMACENES", "Almac\u00e9n");
-    addNameLookup(outputWarehouse, outputWarehouseName, "ALMACENES", "Almac\u00e9n");
-    addNameLookup(entryArticleStart, entryArticleStartName, "ARTICULOS", "Art\u00edculo");
-    addNameLookup(entryArticleEnd, entryArticleEndName, "ARTICULOS", "Art\u00edculo");
-    addNameLookup(entryFamily, entryFamilyName, "FAMILIAS", "Familia");
-    addNameLookup(exitArticleStart, exitArticleStartName, "ARTICULOS", "Art\u00edculo");
-    addNameLookup(exitArticleEnd, exitArticleEndName, "ARTICULOS", "Art\u00edculo");
-    addNameLookup(exitFamily, exitFamilyName, "FAMILIAS", "Familia");
+    addLookup(series, seriesName, "FABSERIES", "Serie");
+    addLookup(inputWarehouse, inputWarehouseName, "ALMACENES", "Almac\u00e9n");
+    addLookup(outputWarehouse, outputWarehouseName, "ALMACENES", "Almac\u00e9n");
+    addLookup(entryArticleStart, entryArticleStartName, "ARTICULOS", "Art\u00edculo");
+    addLookup(entryArticleEnd, entryArticleEndName, "ARTICULOS", "Art\u00edculo");
+    addLookup(entryFamily, entryFamilyName, "FAMILIAS", "Familia");
+    addLookup(exitArticleStart, exitArticleStartName, "ARTICULOS", "Art\u00edculo");
+    addLookup(exitArticleEnd, exitArticleEndName, "ARTICULOS", "Art\u00edculo");
+    addLookup(exitFamily, exitFamilyName, "FAMILIAS", "Familia");
     // The default year comes from the fiscal calendar, so it can differ from the calendar year of
     // today.
     setDefault(year, owner.fiscalCalendar.yearOf(new XDate()));
@@ -208,7 +208,7 @@ class ManufactureReportDialog extends ReportFrame {
         if (end != null)
           y2 = owner.fiscalCalendar.yearOf(end);
 
-        if (!Compare.equal(y0, y1) || !Compare.equal(y0, y2))
+        if (!ObjectUtil.equal(y0, y1) || !ObjectUtil.equal(y0, y2))
           throw new SQLException("La fechas no est\u00e1n de acuerdo con el a\u00f1o.");
       }
     });
@@ -221,30 +221,30 @@ class ManufactureReportDialog extends ReportFrame {
   private void buildLayout() {
     FormPanel gp = new FormPanel();
     gp.setBorder(new PanelBorder());
-    gp.addField("A\u00f1o:", year);
-    gp.addFieldWithName("Serie:", series, seriesName);
-    gp.addRangeStart("N\u00ba inicio:", startNumber, " Fin:");
-    gp.appendField(endNumber);
+    gp.addRow("A\u00f1o:", year);
+    gp.addRow("Serie:", series, seriesName);
+    gp.addRow("N\u00ba inicio:", startNumber, " Fin:");
+    gp.append(endNumber);
     gp.addGap(8);
-    gp.addRangeStart("Fecha inicio:", startDate, " Fin:");
-    gp.appendField(endDate);
-    gp.addRangeStart("Finalizaci\u00f3n inicio:", finishStartDate, " Fin:");
-    gp.appendField(finishEndDate);
+    gp.addRow("Fecha inicio:", startDate, " Fin:");
+    gp.append(endDate);
+    gp.addRow("Finalizaci\u00f3n inicio:", finishStartDate, " Fin:");
+    gp.append(finishEndDate);
     gp.addGap(8);
-    gp.addField("Situaci\u00f3n:", statusStudy);
-    gp.addField("", statusInProgress);
-    gp.addField("", statusFinished);
+    gp.addRow("Situaci\u00f3n:", statusStudy);
+    gp.addRow("", statusInProgress);
+    gp.addRow("", statusFinished);
     FormPanel gp2 = new FormPanel();
     gp2.setBorder(new PanelBorder());
-    gp2.addComponent(detailFinishedArticles);
-    gp2.addComponent(detailRawMaterials);
-    gp2.addComponent(summaryReport);
-    gp2.addComponent(detailSeries);
-    gp2.addComponent(detailLocations);
-    gp2.addComponent(detailUnitsInStudy);
+    gp2.append(detailFinishedArticles);
+    gp2.append(detailRawMaterials);
+    gp2.append(summaryReport);
+    gp2.append(detailSeries);
+    gp2.append(detailLocations);
+    gp2.append(detailUnitsInStudy);
     gp2.addGap(8);
-    gp2.addLabel("Tipo de valoraci\u00f3n");
-    gp2.addComponent(valuation);
+    gp2.append("Tipo de valoraci\u00f3n");
+    gp2.append(valuation);
     JPanel p1 = new JPanel();
     p1.setLayout(new BorderLayout());
     p1.add(gp, "West");
@@ -252,16 +252,16 @@ class ManufactureReportDialog extends ReportFrame {
     p1.add(owner.buildOptionsPanel(true), "South");
     FormPanel gp3 = new FormPanel();
     gp3.setBorder(new PanelBorder());
-    gp3.addFieldWithName("A. inicio:", entryArticleStart, entryArticleStartName);
-    gp3.addFieldWithName("A. fin:", entryArticleEnd, entryArticleEndName);
-    gp3.addFieldWithName("Familia:", entryFamily, entryFamilyName);
-    gp3.addFieldWithName("Almac\u00e9n:", inputWarehouse, inputWarehouseName);
+    gp3.addRow("A. inicio:", entryArticleStart, entryArticleStartName);
+    gp3.addRow("A. fin:", entryArticleEnd, entryArticleEndName);
+    gp3.addRow("Familia:", entryFamily, entryFamilyName);
+    gp3.addRow("Almac\u00e9n:", inputWarehouse, inputWarehouseName);
     FormPanel gp4 = new FormPanel();
     gp4.setBorder(new PanelBorder());
-    gp4.addFieldWithName("A. inicio:", exitArticleStart, exitArticleStartName);
-    gp4.addFieldWithName("A. fin:", exitArticleEnd, exitArticleEndName);
-    gp4.addFieldWithName("Familia:", exitFamily, exitFamilyName);
-    gp4.addFieldWithName("Almac\u00e9n:", outputWarehouse, outputWarehouseName);
+    gp4.addRow("A. inicio:", exitArticleStart, exitArticleStartName);
+    gp4.addRow("A. fin:", exitArticleEnd, exitArticleEndName);
+    gp4.addRow("Familia:", exitFamily, exitFamilyName);
+    gp4.addRow("Almac\u00e9n:", outputWarehouse, outputWarehouseName);
     JPanel p2 = new JPanel();
     p2.setLayout(new BorderLayout());
     p2.add(gp3, "North");

@@ -8,7 +8,7 @@ import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 
 /**
  * Connects the manufacturing module to a report job. Printed output uses ProductionReport, and row
@@ -29,7 +29,7 @@ class ManufactureReportFactory extends JobRunner {
   }
 
   @Override
-  public RowReader createReader(RowOutput in, Connection c, DataRow m) throws IOException {
+  public RowReader createReader(OutputChannel in, Connection c, DataRow m) throws IOException {
     return new ManufactureRowReader(this, in, c, m);
   }
 }

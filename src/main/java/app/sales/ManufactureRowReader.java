@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 
 /**
  * The constructor writes the header row from the parameters. nextRow must add cells under the same
@@ -19,18 +19,18 @@ class ManufactureRowReader extends RowReader {
   private boolean hasValuation, withDetail, withSeries, withLocation, summaryOnly, withStudyUnits;
   final ManufactureReportFactory owner;
 
-  ManufactureRowReader(ManufactureReportFactory o, RowOutput in, Connection c, DataRow m) throws IOException {
+  ManufactureRowReader(ManufactureReportFactory o, OutputChannel in, Connection c, DataRow m) throws IOException {
     super(in);
     owner = o;
     query = o.owner.openQuery(c, m);
     hasValuation = m.getValue("ENTVAL") != null;
     // Either detail option turns on the line columns. Which lines the query returns is decided by
     // the module's query, not here.
-    withDetail = m.isTrue("DETENT") || m.isTrue("DETSAL");
-    withSeries = m.isTrue("ARTSERIES");
-    withLocation = m.isTrue("UBICACION");
-    summaryOnly = m.isTrue("RESUMIDO");
-    withStudyUnits = m.isTrue("UNIESTUDIO");
+    withDetail = m.getBoolean("DETENT") || m.getBoolean("DETSAL");
+    withSeries = m.getBoolean("ARTSERIES");
+    withLocation = m.getBoolean("UBICACION");
+    summaryOnly = m.getBoolean("RESUMIDO");
+    withStudyUnits = m.getBoolean("UNIESTUDIO");
     if (!summaryOnly) {
       addCell("A\u00f1o");
       addCell("Serie");

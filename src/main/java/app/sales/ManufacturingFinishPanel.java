@@ -47,40 +47,40 @@ class ManufacturingFinishPanel extends BaseDialog {
     r.bind("FECHAFIN", dateTo);
     r.bind("ALMENT", warehouseCode);
     r.bind("FINALIZ", finishDate);
-    bindLookup(seriesCode, seriesName, "FABSERIES", "Serie");
-    bindLookup(warehouseCode, warehouseName, "ALMACENES", "Almacén acabados");
-    setDefaultValue(finishDate, XDate.CURRENT);
+    addLookup(seriesCode, seriesName, "FABSERIES", "Serie");
+    addLookup(warehouseCode, warehouseName, "ALMACENES", "Almacén acabados");
+    setDefault(finishDate, XDate.CURRENT);
   }
 
   private void buildTable() {
     table = new CobrosTable(9, getConnection(), "FABRICACION", "ANYO,SERIE,NUMERO",
         1, true);
     String keys = "SITUACION,ANYO,SERIE,NUMERO";
-    table.addNumberColumn("ANYO", "Año", 4, keys);
-    table.addTextColumn("SERIE", "S", 2, keys);
-    table.addNumberColumn("NUMERO", " Número ", 6, keys);
-    table.addDateColumn("FECHA", "Fecha");
-    table.addCodeColumn("ALMENT", "", 3);
+    table.addColumn("ANYO", "Año", 4, keys);
+    table.addColumn("SERIE", "S", 2, keys);
+    table.addColumn("NUMERO", " Número ", 6, keys);
+    table.addColumn("FECHA", "Fecha");
+    table.addColumn("ALMENT", "", 3);
     table.addJoin("ALMENT", "CODIGO", "ALMACENES E");
-    table.addJoinedColumn("E.NOMBRE", "Almacén de acabados", 30);
+    table.addColumn("E.NOMBRE", "Almacén de acabados", 30);
     table.finishColumns();
   }
 
   private void buildLayout() {
     FormPanel filterPanel = new FormPanel();
     filterPanel.setBorder(new PanelBorder());
-    filterPanel.addLookupRow("Serie:", seriesCode, seriesName);
-    filterPanel.addLabeledField("Fecha inicio:", dateFrom, "  Fin:");
-    filterPanel.addField(dateTo);
-    filterPanel.addLookupRow("Almacén de acabados:", warehouseCode, warehouseName);
-    filterPanel.addIconRow("Fecha finalización:", finishDate, Icons.CALENDAR);
+    filterPanel.addRow("Serie:", seriesCode, seriesName);
+    filterPanel.addRow("Fecha inicio:", dateFrom, "  Fin:");
+    filterPanel.addRow(dateTo);
+    filterPanel.addRow("Almacén de acabados:", warehouseCode, warehouseName);
+    filterPanel.addRow("Fecha finalización:", finishDate, Icons.CALENDAR);
     registerComponents(new JComponent[]{finishDate});
     getContentPane().add(filterPanel, java.awt.BorderLayout.NORTH);
     getContentPane().add(table, java.awt.BorderLayout.CENTER);
   }
 
   @Override
-  public boolean validateInput() {
+  public boolean confirm() {
     // The enabled state of the series field doubles as the mode flag. Validation fails in
     // selection mode, and failing returns the dialog to edit mode.
     if (seriesCode.isEnabled()) {
@@ -111,7 +111,7 @@ class ManufacturingFinishPanel extends BaseDialog {
     table.setEnabled(!enabled);
     if (enabled) {
       table.clearRows();
-      UiUtil.focus(seriesCode);
+      UiUtil.requestFocus(seriesCode);
     }
     else {
       applyFilter();
@@ -121,7 +121,7 @@ class ManufacturingFinishPanel extends BaseDialog {
   private void applyFilter() {
     DataRow filter = new DataRow("SITUACION");
     // The table filter limits the listing to rows whose SITUACION is "1".
-    filter.put("SITUACION", "1");
+    filter.set("SITUACION", "1");
     final String condition = " AND ";
     StringBuilder where = new StringBuilder();
     Object value;
@@ -151,9 +151,9 @@ class ManufacturingFinishPanel extends BaseDialog {
     if (!table.hasSelection()) {
       throw new SQLException("No ha seleccionado ninguna fabricación.");
     }
-    if (Dialogs.confirm(this, job.title(),
+    if (Dialogs.confirm(this, job.getTitle(),
         "¿Desea finalizar las fabricaciones seleccionadas?",
-        "Sí", "No", Dialogs.OPTION_YES)) {
+        "Sí", "No", Dialogs.QUESTION)) {
       runTask(this::executeFinish);
       // The listing is reloaded with the same filter once the task has run.
       applyFilter();

@@ -32,9 +32,9 @@ class MaterialBreakdownParams extends ReportFrame {
 		setResizable (true);
 		// Rellenar el combo de niveles
 		levelSelector.clear ();
-		levelSelector.addItem ("Primero", "P");
-		levelSelector.addItem ("Multinivel", "M");
-		levelSelector.addItem ("Último", "U");
+		levelSelector.addOption ("Primero", "P");
+		levelSelector.addOption ("Multinivel", "M");
+		levelSelector.addOption ("Último", "U");
 		// Choosing multinivel disables valuation and clears it, so VALORAR goes to the procedure
 		// as false. Leaving multinivel re-enables the box but does not tick it again.
 		levelSelector.addChangeListener ((ChangeEvent event)
@@ -52,7 +52,7 @@ class MaterialBreakdownParams extends ReportFrame {
 	private void registerColumns ()
 	{
 		// Registrar las columnas del formulario
-		DataRow row = getRow ();
+		DataRow row = getParams();
 		row.bind ("ARTICULO", articleCode);
 		row.bind ("ARTICULO_NOM", articleName);
 		row.bind ("FAMILIA", familyCode);
@@ -73,17 +73,17 @@ class MaterialBreakdownParams extends ReportFrame {
 	{
 		FormPanel panel = new FormPanel ();
 		panel.setBorder (new PanelBorder ());
-		panel.addPair ("Artículo:", articleCode, articleName);
-		panel.addPair ("Familia:", familyCode, familyName);
+		panel.addRow ("Artículo:", articleCode, articleName);
+		panel.addRow ("Familia:", familyCode, familyName);
 		panel.addGap (4);
-		panel.addPair ("Materia prima:", rawCode, rawName);
+		panel.addRow ("Materia prima:", rawCode, rawName);
 		panel.addGap (4);
-		panel.addLabeled ("Nivel:", levelSelector);
+		panel.addRow ("Nivel:", levelSelector);
 		panel.addGap (4);
-		panel.addLabeled ("", valueFlag);
-		panel.addLabeled ("", separatePagesFlag);
+		panel.addRow ("", valueFlag);
+		panel.addRow ("", separatePagesFlag);
 		panel.addGap (4);
-		panel.addLabeled ("Destino:", report.createOptions (true));
+		panel.addRow ("Destino:", report.createOptions (true));
 		TabbedPane tabs = new TabbedPane ();
 		tabs.addTab ("Datos", panel);
 		tabs.addTab ("Clasificación", report.typeFilter);
@@ -91,11 +91,11 @@ class MaterialBreakdownParams extends ReportFrame {
 	}
 
 	@Override
-	public void reloadData ()
+	public void refresh ()
 		throws ValidationException, EOFException, FileNotFoundException,
 			InterruptedIOException, SocketException
 	{
-		super.reloadData ();
+		super.refresh ();
 		// The type filter is reloaded with the form so both refresh together.
 		report.typeFilter.reload ();
 	}

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 
 /**
  * Breakdown report whose rows come from the INF_ARTICDESGL procedure.
@@ -48,7 +48,7 @@ public class MaterialBreakdownReport extends ReportJob {
 	}
 
 	@Override
-	public RowReader createStreamWriter (TableOutput output, Connection con, DataRow params)
+	public RowReader createStreamWriter (OutputChannel output, Connection con, DataRow params)
 		throws IOException
 	{
 		return new MaterialBreakdownRows (this, output, con, params);

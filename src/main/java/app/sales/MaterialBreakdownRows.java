@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
 
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 
 /**
  * Export with one row per article and raw-material line, written with a fixed column set.
@@ -18,18 +18,18 @@ class MaterialBreakdownRows extends RowReader {
 
 	final MaterialBreakdownReport report;
 
-	MaterialBreakdownRows (MaterialBreakdownReport report, TableOutput output, Connection con,
+	MaterialBreakdownRows (MaterialBreakdownReport report, OutputChannel output, Connection con,
 		DataRow params) throws IOException
 	{
 		super (output);
 		this.report = report;
 		query = report.buildQuery (con, params);
-		addColumn ("Artículo"); addColumn ("Nombre");
-		addColumn ("M. prima"); addColumn ("Nombre materia prima");
-		addColumn ("Cajas");
-		addColumn ("Unidades");
-		addColumn ("Precio coste"); addColumn ("Importe");
-		writeRow (); // Cabecera
+		addCell("Artículo"); addCell("Nombre");
+		addCell("M. prima"); addCell("Nombre materia prima");
+		addCell("Cajas");
+		addCell("Unidades");
+		addCell("Precio coste"); addCell("Importe");
+		endRow(); // Cabecera
 	}
 
 	@Override
@@ -45,15 +45,15 @@ class MaterialBreakdownRows extends RowReader {
 			int i = query.getInt ("ESCALAC");
 			amount = units.multiply (rawCost).setScale (i, RoundingMode.HALF_UP);
 		}
-		addValue (query.get ("ARTICULO"));
-		addValue (query.get ("NOMBRE"));
-		addValue (query.get ("MATPRIMA"));
-		addValue (query.get ("MNOMBRE"));
-		addValue (query.get ("CAJAS"));
-		addValue (units);
-		addValue (rawCost);
-		addValue (amount);
-		writeRow ();
+		addCell(query.get ("ARTICULO"));
+		addCell(query.get ("NOMBRE"));
+		addCell(query.get ("MATPRIMA"));
+		addCell(query.get ("MNOMBRE"));
+		addCell(query.get ("CAJAS"));
+		addCell(units);
+		addCell(rawCost);
+		addCell(amount);
+		endRow();
 		query.next ();
 		return true;
 	}

@@ -32,7 +32,7 @@ class MaxDateChangeDialog extends BaseDialog
     setFrameIcon(Icons.FRAME);
     
     currentMaxDate.setEnabled(false);
-    currentMaxDate.setValue((Object)parent.params.getDate(13));
+    currentMaxDate.setObject((Object)parent.params.getDate(13));
     
     // The new date is required and may not be earlier than params date 12. Throwing rejects the
     // input.
@@ -50,15 +50,15 @@ class MaxDateChangeDialog extends BaseDialog
     
     FormPanel form=new FormPanel();
     form.setBorder(new EmptyBorder(4,4,4,4));
-    form.addLabeled("Fecha máxima actual:",currentMaxDate);
-    form.addText(" Nueva:");
-    form.add(newMaxDate);
-    form.endRow();
-    form.addSpace(2);
+    form.addRow("Fecha máxima actual:",currentMaxDate);
+    form.append(" Nueva:");
+    form.addRow(newMaxDate);
+    form.newRow();
+    form.addGap(2);
     
-    form.addText("Pulse",2);
-    form.addIcon(Icons.HELP);
-    form.addText("para cambiar la fecha de máxima introducción.");
+    form.addCell("Pulse",2);
+    form.append(Icons.HELP);
+    form.append("para cambiar la fecha de máxima introducción.");
     
     getContentPane().add(form);
     }
@@ -68,7 +68,7 @@ class MaxDateChangeDialog extends BaseDialog
     {
     // An unchanged value closes the dialog without validating or writing anything.
     if (currentMaxDate.getObject().equals(newMaxDate.getObject()))
-      close();
+      closeDialog();
     else if (Validator.validate(this)) super.accept();
     }
   
@@ -100,7 +100,7 @@ class MaxDateChangeDialog extends BaseDialog
         getConnection().commit();
         }
       // The reload runs only after the commit, so the context reads the stored date.
-      getAppContext().reload();
+      getContext().reload();
       }
     catch (Throwable e)
       {

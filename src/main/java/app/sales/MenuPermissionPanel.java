@@ -197,7 +197,7 @@ tree.repaint();
 
 final JComponent createScrollPane()
 {
-return(new ScrollPanel(tree));
+return(new ScrollArea(tree));
 }
 
 final XArray getSelectedCodes()

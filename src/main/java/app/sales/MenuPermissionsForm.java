@@ -31,16 +31,16 @@ class MenuPermissionsForm extends BaseForm {
 		DataRow row = getSessionState();
 		row.bind("CODIGO", codeField);
 		row.bind("NOMBRE", nameField);
-		setKeyColumn("CODIGO");
+		setKeyColumns("CODIGO");
 		addSearchColumn("CODIGO");
 		addSearchColumn("NOMBRE");
-		addRequiredField(nameField, "Nombre");
+		setRequired(nameField, "Nombre");
 	}
 
 	private void buildLayout() {
 		FormPanel panel = new FormPanel();
-		panel.addField("Código:", codeField);
-		panel.addField("Nombre:", nameField);
+		panel.addRow("Código:", codeField);
+		panel.addRow("Nombre:", nameField);
 		panel.setSpacing(4);
 		getContentPanel().add(panel, BorderLayout.NORTH);
 		getContentPanel().add(owner.menuPanel.createScrollPane(), BorderLayout.CENTER);
@@ -62,7 +62,7 @@ class MenuPermissionsForm extends BaseForm {
 	}
 
 	@Override
-	public void loadRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// Loads the permissions of the current code inside runAction, then repaints the tree so
 		// the new selection shows.
 		runAction(() -> {
@@ -72,8 +72,8 @@ class MenuPermissionsForm extends BaseForm {
 	}
 
 	@Override
-	public void clearRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.clearRecord();
+	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.newRecord();
 		// A cleared form starts with every menu selected.
 		owner.menuPanel.selectAll();
 	}

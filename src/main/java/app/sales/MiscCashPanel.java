@@ -22,7 +22,7 @@ class MiscCashPanel extends FormBase
   Label partyLabel=new Label("Cliente:");
   ComboBox typeCombo=new ComboBox(false);
   CheckBox creditorCheck=new CheckBox("Acreedor");
-  private lib.util.ValueAccessor typeListener;
+  private lib.util.ValueSource typeListener;
   private TextArea descriptionField;
   private TextField partyCodeField;
   private TextField partyNameField;
@@ -43,8 +43,8 @@ class MiscCashPanel extends FormBase
     typeListener=new MiscTypeListener(this);
 
     setPermissionKey("FRM_CAJASCPV");
-    setAutoNew(true);
-    setAllowEdit(false);
+    setInsertEnabled(true);
+    setEditable(false);
   
     initControls();
 
@@ -56,8 +56,8 @@ class MiscCashPanel extends FormBase
   private void initControls()
   {
     typeCombo.clear();
-    typeCombo.addItem("Cobro","C");
-    typeCombo.addItem("Pago","P");
+    typeCombo.addOption("Cobro","C");
+    typeCombo.addOption("Pago","P");
 
     creditorCheck.addActionListener
     (
@@ -79,27 +79,27 @@ class MiscCashPanel extends FormBase
   private void setupFields(String fieldList)
   {
     DataRow fieldMap=getRow();
-    fieldMap.addField("ALMACEN");
-    fieldMap.addField("NUMERO");
-    fieldMap.addField("FECHA");
-    fieldMap.addField("CODIGO");
+    fieldMap.addColumn("ALMACEN");
+    fieldMap.addColumn("NUMERO");
+    fieldMap.addColumn("FECHA");
+    fieldMap.addColumn("CODIGO");
     // CONTIP is read from the listener, not the combo, so a payment is stored as P or A depending
     // on the creditor checkbox.
-    fieldMap.put("CONTIP",typeListener);
-    fieldMap.put("CONCOD",partyCodeField);
-    fieldMap.put("OBSERV",descriptionField);
-    fieldMap.put("IMPORTE",amountField);
-    fieldMap.put("TIPO",typeCombo);
-    setKeyFields(fieldList);
+    fieldMap.bind("CONTIP",typeListener);
+    fieldMap.bind("CONCOD",partyCodeField);
+    fieldMap.bind("OBSERV",descriptionField);
+    fieldMap.bind("IMPORTE",amountField);
+    fieldMap.bind("TIPO",typeCombo);
+    setKeyColumns(fieldList);
     setMaster(owner.registersTab);
     
     DataRow contactsFieldMap=new DataRow();
-    contactsFieldMap.put("TIPO",typeListener);
-    contactsFieldMap.put("CODIGO",partyCodeField);
-    contactsFieldMap.put("NOMBREF",partyNameField);
+    contactsFieldMap.bind("TIPO",typeListener);
+    contactsFieldMap.bind("CODIGO",partyCodeField);
+    contactsFieldMap.bind("NOMBREF",partyNameField);
     // Contacts are looked up by type plus code, so the same code can name a customer, a supplier
     // and a creditor.
-    addRowLookup("TIPO,CODIGO",contactsFieldMap,"CONTACTOS","Sujeto");
+    addLookup("TIPO,CODIGO",contactsFieldMap,"CONTACTOS","Sujeto");
     addLookupQuery("CODIGO",contactsFieldMap,"ContactosPorTipo");
     
     addValidator(amountField,
@@ -118,18 +118,18 @@ class MiscCashPanel extends FormBase
     setRequired(descriptionField,"Descripción");
     
     // The type combo is marked not to keep its value and the creditor checkbox to keep it.
-    setKeepValue(typeCombo,false);
-    setKeepValue(creditorCheck,true);
+    keepValue(typeCombo,false);
+    keepValue(creditorCheck,true);
   }
   
   private void setupQueryColumns(String fieldList)
   {
     final CobrosTable 
       queryForm=getTable();
-    queryForm.addTextColumn("TIPO"," T ",1,fieldList);
-    queryForm.addTimeColumn("HORA","Hora");
+    queryForm.addColumn("TIPO"," T ",1,fieldList);
+    queryForm.addColumn("HORA","Hora");
     queryForm.addHiddenColumn("CODIGO");
-    queryForm.addNumberColumn("CONCOD"," Código ",owner.settings.getCodeLength());
+    queryForm.addColumn("CONCOD"," Código ",owner.settings.getCodeLength());
     // This join uses the derived contact type (C, P or A), the same key the lookup uses.
     queryForm.addJoin("CONTIP,CONCOD","TIPO,CODIGO","CONTACTOS C");
     queryForm.addHiddenColumn("C.NOMBREF");
@@ -143,8 +143,8 @@ class MiscCashPanel extends FormBase
       {
         final Object
           //nombre del contacto o, si no hay contacto, la descripción
-          nombre=row.get("C.NOMBREF");
-        return (nombre!=null? nombre: row.get("OBSERV"));		
+          nombre=row.getValue("C.NOMBREF");
+        return (nombre!=null? nombre: row.getValue("OBSERV"));		
       }  
     );
     queryForm.addDecimalColumn("IMPORTE","Importe",7,2);
@@ -155,16 +155,16 @@ class MiscCashPanel extends FormBase
     //parte superior= opciones del movimiento
     FormPanel optionsPanel=new FormPanel();
 	optionsPanel.setBorder(new PanelBorder());
-    optionsPanel.addLabeledLine("           Tipo:",typeCombo);
-    optionsPanel.addField(" ",creditorCheck);
-    optionsPanel.addLabel("Importe:");
+    optionsPanel.addRow("           Tipo:",typeCombo);
+    optionsPanel.addRow(" ",creditorCheck);
+    optionsPanel.append("Importe:");
 
     //parte inferior= datos del movimiento
-    optionsPanel.addAligned(partyLabel,FormPanel.LABEL);
-    optionsPanel.addSpaced(partyCodeField);
-    optionsPanel.addComponent(partyNameField);
-    optionsPanel.addText(" ");
-    optionsPanel.addSpaced(amountField);
+    optionsPanel.addRow(partyLabel,FormPanel.LABEL);
+    optionsPanel.append(partyCodeField);
+    optionsPanel.append(partyNameField);
+    optionsPanel.append(" ");
+    optionsPanel.append(amountField);
     
     //descripcion
     JPanel 

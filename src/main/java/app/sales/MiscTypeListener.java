@@ -6,7 +6,7 @@ gestiona entre cliente, proveedor o acreedor segun el combo
 tipo y lo de acreedor
 */
 
-class MiscTypeListener implements lib.util.ValueAccessor 
+class MiscTypeListener implements lib.util.ValueSource 
 {		
   final MiscCashPanel form;
 

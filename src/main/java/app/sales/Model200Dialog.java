@@ -14,8 +14,8 @@ class Model200Dialog extends BaseDialog {
         this.owner = owner;
         balanceType.clear();
         // The stored Integer is passed to the export as the balance type, not the label.
-        balanceType.addItem("Abreviado", Integer.valueOf(1));
-        balanceType.addItem("PYMES", Integer.valueOf(3));
+        balanceType.addOption("Abreviado", Integer.valueOf(1));
+        balanceType.addOption("PYMES", Integer.valueOf(3));
         final FormPanel panel = new FormPanel();
         panel.addRow("Tipo de balance:", balanceType);
         getContentPane().add(panel);

@@ -51,27 +51,27 @@ class MonthlyArticleSalesDialog extends ReportFrame
 	/** Registra los componentes del formulario. */
 	private void registerFields()
 	{	// Registra los campos de entrada
-			DataRow wh = getDataRow();
-			wh.register( "ANYO", year);
-			wh.register( "CLIENTE", client);
-			wh.register( "ARTICULO", articulo);
-			wh.register( "FAMILIA", familia);
+			DataRow wh = getParams();
+			wh.bind( "ANYO", year);
+			wh.bind( "CLIENTE", client);
+			wh.bind( "ARTICULO", articulo);
+			wh.bind( "FAMILIA", familia);
 			// CLIENTES turns on grouping by customer. UNIDADES, IMPORTE and PRECIO choose which
 			// lines or columns are printed for each period.
-			wh.register( "CLIENTES", cliDetDialog);
-			wh.register( "IMPBRUTOS", ivaDialog);
-			wh.register( "UNIDADES", unitsDialog);
-			wh.register( "IMPORTE", salesDialog);
-			wh.register( "PRECIO", averageDialog);
+			wh.bind( "CLIENTES", cliDetDialog);
+			wh.bind( "IMPBRUTOS", ivaDialog);
+			wh.bind( "UNIDADES", unitsDialog);
+			wh.bind( "IMPORTE", salesDialog);
+			wh.bind( "PRECIO", averageDialog);
 
 		// Registra los componentes auxiliares
-			wh.register( "CLI_NOM", clientName);
-			wh.register( "ART_NOM", artName);
-			wh.register( "FAM_NOM", famName);
+			wh.bind( "CLI_NOM", clientName);
+			wh.bind( "ART_NOM", artName);
+			wh.bind( "FAM_NOM", famName);
 
 		// Instala los valores predeterminados
 			setDefault( year, report.settings.getGeneralParams().getCurrentYear());
-			LookupHelper.attachLookup( this, client, clientName, "CLIENTES", "Cliente");
+			LookupBinder.bind( this, client, clientName, "CLIENTES", "Cliente");
 			addLookup( articulo, artName, "ARTICULOS", "Artículo");
 			addLookup( familia, famName, "FAMILIAS", "Familia");
 			// Units start checked so the default form passes accept, which refuses to run with no
@@ -83,11 +83,11 @@ class MonthlyArticleSalesDialog extends ReportFrame
 
 	/** Valida los datos antes de regenerar el informe. */
 	@Override
-	public void accept() throws EOFException, FileNotFoundException,
+	public void execute() throws EOFException, FileNotFoundException,
 		InterruptedIOException, SocketException, SQLException
 	{	if (unitsDialog.isSelected() || salesDialog.isSelected()
 			|| averageDialog.isSelected())
-				super.accept();
+				super.execute();
 		else
 			throw new SQLException(
 				"Es necesario detallar al menos una de las opciones.");
@@ -100,19 +100,19 @@ class MonthlyArticleSalesDialog extends ReportFrame
 			FormPanel bp1 = new FormPanel();
 			bp1.setBorder( new PanelBorder());
 			bp1.addRow( "Año:", year);
-			bp1.addPairRow( "Cliente:", client,
+			bp1.addRow( "Cliente:", client,
 				clientName);
-			bp1.addPairRow( "Artículo:", articulo,
+			bp1.addRow( "Artículo:", articulo,
 				artName);
-			bp1.addPairRow( "Familia:", familia,
+			bp1.addRow( "Familia:", familia,
 				famName);
-			bp1.addSpace( 2);
+			bp1.addGap( 2);
 			bp1.addRow( "", cliDetDialog);
 			bp1.addRow( "", ivaDialog);
-			bp1.addSpace( 2);
-			bp1.addPairRow( "Detallar:", unitsDialog, salesDialog);
-			bp1.appendToRow( averageDialog);
-			bp1.addSpace( 2);
+			bp1.addGap( 2);
+			bp1.addRow( "Detallar:", unitsDialog, salesDialog);
+			bp1.append( averageDialog);
+			bp1.addGap( 2);
 			bp1.addRow( "Destino:", report.createOptions( true));
 
 		// Instala todo en un panel de pestañas
@@ -128,11 +128,11 @@ class MonthlyArticleSalesDialog extends ReportFrame
 
 	/** Permite la regeneración del análisis. */
 	@Override
-	public void restart()
+	public void reset()
 		throws ValidationException,
 			EOFException, FileNotFoundException,
 			InterruptedIOException, SocketException
-	{	super.restart();
+	{	super.reset();
 		// The type filters are not part of the data row, so they are cleared here after the base
 		// reset.
 		report.cliTypeFilter.clear();

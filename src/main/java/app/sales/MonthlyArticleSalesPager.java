@@ -77,7 +77,7 @@ class MonthlyArticleSalesPager extends ReportSection2
 			DecimalFormatter tf = new DecimalFormatter( 8);
 
 		// Prepara la estructura con los encabezados
-			table = new TableBuilder( getPrintArea(), FontStyle.BODY);
+			table = new TableBuilder( getArea(), FontStyle.BODY);
 			table.addGap( -1);
 			table.addTitleColumn( "TITULO", FontStyle.LABEL, dc, Alignment.RIGHT);
 			for (int i=1; i<=12; i++)
@@ -90,7 +90,7 @@ class MonthlyArticleSalesPager extends ReportSection2
 			table.addSeparator();
 			// Column order is MES1..MES12, MES13, MES0, so writeCells("MES1", "MES0") spans the
 			// row from the first column to the last.
-			table.addValueColumn( "MES0", Integer.toString( wh.getInt("ANYO") - 1), tf);
+			table.addValueColumn( "MES0", Integer.toString( wh.getInteger("ANYO") - 1), tf);
 			table.addGap( -1);
 			headerRow = table.getHeaderRow();
 			table.newLayoutRow();
@@ -236,7 +236,7 @@ class MonthlyArticleSalesPager extends ReportSection2
 
 	/** Escribe una página de datos. */
 	@Override
-	public ReportPage createPage( int pageNum)
+	public ReportPage getPage(int pageNum)
 	{	// Inicia la página
 			ReportPage rp = newPage();
 

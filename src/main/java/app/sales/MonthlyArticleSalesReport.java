@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 
 /** Genera un informe de ventas mensuales de artículos.
@@ -48,7 +48,7 @@ public class MonthlyArticleSalesReport extends ReportJob
 	  * @param os Stream de destino del listado.
 	  */
 	@Override
-	public RowReader createStreamWriter( RowOutput os, Connection c, DataRow p)
+	public RowReader createStreamWriter( OutputChannel os, Connection c, DataRow p)
 		throws IOException
 	{	return new MonthlyArticleSalesWriter( this, os, c, p);
 	} // createStreamWriter

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 import lib.util.XDate;
 
 /** Genera la secuencia de datos para el volcado.
@@ -21,7 +21,7 @@ class MonthlyArticleSalesWriter extends RowReader
 
 
 	/** Crea la clase. */
-	MonthlyArticleSalesWriter( MonthlyArticleSalesReport report, RowOutput os,
+	MonthlyArticleSalesWriter( MonthlyArticleSalesReport report, OutputChannel os,
 		Connection cn, DataRow wh)
 		throws IOException
 	{	// Llama al constructor de la clase base y guárdate la consulta
@@ -47,7 +47,7 @@ class MonthlyArticleSalesWriter extends RowReader
 			// 32 columns.
 			for (int i=0; i<12; i++) addMonthColumns( XDate.getMes( i));
 			addMonthColumns( wh.getValue( "ANYO").toString());
-			addMonthColumns( Integer.toString( wh.getInt( "ANYO") - 1));
+			addMonthColumns( Integer.toString( wh.getInteger( "ANYO") - 1));
 			endRow();
 	} // constructor
 

@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ import lib.util.XQueue;
  * Builds one row per account with a balance for each of the twelve fiscal months. All rows are
  * read on open and then handed out from a queue.
  */
-public class MonthlyBalanceReport extends SQLRowSource
+public class MonthlyBalanceReport extends Procedure
 {
   private GregorianCalendar calendar = new GregorianCalendar();
   private MonthlyBalanceQuery balanceQuery;
@@ -31,7 +31,7 @@ public class MonthlyBalanceReport extends SQLRowSource
   }
 
   @Override
-  public void open(XArray array) throws SQLException
+  public void execute(XArray array) throws SQLException
   {
     Iterator it = array.iterator();
     Integer tipo = (Integer)it.next();
@@ -82,7 +82,7 @@ public class MonthlyBalanceReport extends SQLRowSource
       if (month == 1)
       {
         assert at == rows.size();
-        row = createRow();
+        row = newRow();
         rows.add(row);
         row.set("TIPO", bqrow);
         row.set("CODIGO", bqrow);
@@ -141,7 +141,7 @@ public class MonthlyBalanceReport extends SQLRowSource
   }
 
   @Override
-  public SQLRow next()
+  public SQLRow nextRow()
   {
     while (true)
     {
@@ -158,8 +158,8 @@ public class MonthlyBalanceReport extends SQLRowSource
   @Override
   public void close()
   {
-    release(this.balanceQuery);
-    release(this.fiscalYear);
+    closeQuietly(this.balanceQuery);
+    closeQuietly(this.fiscalYear);
   }
 
   private static final SQLRowType rowType;

@@ -35,19 +35,19 @@ class MonthlyClientSalesDialog extends ReportFrame
 	/** Registra los componentes del formulario. */
 	private void registerFields()
 	{	// Registra los campos de entrada
-			DataRow wh = getDataRow();
+			DataRow wh = getParams();
 			// createQuery reads ANYO, CLIENTE and IMPBRUTOS, and the writer reads ANYO for its
 			// year headers.
-			wh.register( "ANYO", year);
-			wh.register( "CLIENTE", client);
-			wh.register( "IMPBRUTOS", ivaDialog);
+			wh.bind( "ANYO", year);
+			wh.bind( "CLIENTE", client);
+			wh.bind( "IMPBRUTOS", ivaDialog);
 
 		// Registra los componentes auxiliares
-			wh.register( "CLI_NOM", clientName);
+			wh.bind( "CLI_NOM", clientName);
 
 		// Instala los valores predeterminados
 			setDefault( year, report.settings.getDaysSinceOpening());
-			LookupHelper.attachLookup( this, client, clientName, "CLIENTES", "Cliente");
+			LookupBinder.bind( this, client, clientName, "CLIENTES", "Cliente");
 	} // registerFields
 
 
@@ -57,11 +57,11 @@ class MonthlyClientSalesDialog extends ReportFrame
 			FormPanel bp1 = new FormPanel();
 			bp1.setBorder( new PanelBorder());
 			bp1.addRow( "Año:", year);
-			bp1.addPairRow( "Cliente:", client,
+			bp1.addRow( "Cliente:", client,
 				clientName);
-			bp1.addSpace( 2);
+			bp1.addGap( 2);
 			bp1.addRow( "", ivaDialog);
-			bp1.addSpace( 2);
+			bp1.addGap( 2);
 			bp1.addRow( "Destino:", report.createOptions( true));
 
 		// Instala todo en un panel con pestañas
@@ -75,11 +75,11 @@ class MonthlyClientSalesDialog extends ReportFrame
 
 	/** Permite la regeneración del análisis. */
 	@Override
-	public void restart()
+	public void reset()
 		throws ValidationException,
 			EOFException, FileNotFoundException,
 			InterruptedIOException, SocketException
-	{	super.restart();
+	{	super.reset();
 		// The filter is not part of the data row, so it is cleared here after the base reset.
 		report.cliTypeFilter.clear();
 	} // restart

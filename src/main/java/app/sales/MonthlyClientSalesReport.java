@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 
 /** Calcula el informe de ventas mensuales por cliente.
@@ -44,7 +44,7 @@ public class MonthlyClientSalesReport extends ReportJob
 	  * @param os Stream de destino del listado.
 	  */
 	@Override
-	public RowReader createStreamWriter( RowOutput os, Connection c, DataRow p)
+	public RowReader createStreamWriter( OutputChannel os, Connection c, DataRow p)
 		throws IOException
 	{	return new MonthlyClientSalesWriter( this, os, c, p);
 	} // createStreamWriter

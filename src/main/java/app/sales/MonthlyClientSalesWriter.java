@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 import lib.util.XDate;
 
 /** Genera el flujo de caracteres de salida del informe.
@@ -19,7 +19,7 @@ class MonthlyClientSalesWriter extends RowReader
 
 
 	/** Crea la clase. */
-	MonthlyClientSalesWriter( MonthlyClientSalesReport report, RowOutput os,
+	MonthlyClientSalesWriter( MonthlyClientSalesReport report, OutputChannel os,
 		Connection cn, DataRow wh)
 		throws IOException
 	{	// Llama al constructor de la clase base
@@ -36,7 +36,7 @@ class MonthlyClientSalesWriter extends RowReader
 			// year.
 			for (int i=0; i<12; i++) addCell( XDate.getMes( i));
 			addCell( wh.getValue( "ANYO").toString());
-			addCell( Integer.toString( wh.getInt( "ANYO") - 1));
+			addCell( Integer.toString( wh.getInteger( "ANYO") - 1));
 			endRow();
 	} // constructor
 

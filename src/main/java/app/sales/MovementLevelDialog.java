@@ -18,7 +18,7 @@ class MovementLevelDialog extends BaseDialog
     setFrameIcon(Icons.FRAME);
     
     currentLevel.setEnabled(false);
-    currentLevel.setValue((Object)ap.getMovementLevel());
+    currentLevel.setObject((Object)ap.getMovementLevel());
     
     // The new level is required and must be between 6 and 10 inclusive.
     addValidator(newLevel,()->
@@ -30,26 +30,26 @@ class MovementLevelDialog extends BaseDialog
     
     FormPanel form=new FormPanel();
     form.setBorder(new EmptyBorder(5,5,5,5));
-    form.addLabeled("Nivel de movimiento actual:",currentLevel);
-    form.addText("  Nuevo:");
-    form.add(newLevel);
-    form.endRow();
-    form.addSpace(2);
+    form.addRow("Nivel de movimiento actual:",currentLevel);
+    form.append("  Nuevo:");
+    form.addRow(newLevel);
+    form.newRow();
+    form.addGap(2);
     
-    form.addText("Pulse",2);
-    form.addIcon(Icons.HELP);
-    form.addText("para cambiar el nivel de movimiento.");
+    form.addCell("Pulse",2);
+    form.append(Icons.HELP);
+    form.append("para cambiar el nivel de movimiento.");
     getContentPane().add(form);
     }
     
   @Override
   public void accept()
     {
-    int currentLevel=this.currentLevel.getValue();
-    int newLevel=this.newLevel.getValue();
+    int currentLevel=this.currentLevel.getInteger();
+    int newLevel=this.newLevel.getInteger();
     // Equal levels close the dialog without validating. Otherwise a validated level starts the
     // updater task.
-    if (currentLevel==newLevel) close();
+    if (currentLevel==newLevel) closeDialog();
     else if (Validator.validate(this))
       new MovementLevelUpdater(parent,newLevel);
     }

@@ -49,7 +49,7 @@ class MovementLevelUpdater extends DatabaseTask
       updateMovementLevel(st);
       getConnection().commit();
       }
-    parent.getAppContext().reload();
+    parent.getContext().reload();
     }
 
   private void lockTables(Statement st) throws SQLException

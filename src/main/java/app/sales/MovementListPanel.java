@@ -42,7 +42,7 @@ public class MovementListPanel extends ReportFrame {
 
 	protected void init() {
 		addSelectionListeners();
-		DataRow ap = getParameters();
+		DataRow ap = getParams();
 		bindParameters(ap);
 		// Binding TOTALIZAR after bindParameters keeps every field bound there ahead of it.
 		// runQuery passes only those fields, by position, so neither TOTALIZAR nor ALMACEN.NOM
@@ -138,31 +138,31 @@ public class MovementListPanel extends ReportFrame {
 	protected FormPanel createArticleRange() {
 		FormPanel range = new FormPanel();
 		range.setBorder(new PanelBorder());
-		range.addPair("Artículo inicio:", articleStart, articleStartName);
-		range.addPair("Fin:", articleEnd, articleEndName);
+		range.addRow("Artículo inicio:", articleStart, articleStartName);
+		range.addRow("Fin:", articleEnd, articleEndName);
 		return range;
 	}
 
 	private void buildLayout() {
 		FormPanel search = new FormPanel();
 		search.setBorder(new PanelBorder());
-		search.addPair("Familia:", familyCode, familyName);
-		search.addPair("Almacén:", warehouse, warehouseLabel);
-		search.addField("Fecha inicio:", dateStart);
-		search.appendLabel(" Fin:");
-		search.appendField(dateEnd);
-		search.addField("Serie:", serie);
-		search.addField("", detailedCheck);
-		search.addField("", totalizeCheck);
+		search.addRow("Familia:", familyCode, familyName);
+		search.addRow("Almacén:", warehouse, warehouseLabel);
+		search.addRow("Fecha inicio:", dateStart);
+		search.append(" Fin:");
+		search.append(dateEnd);
+		search.addRow("Serie:", serie);
+		search.addRow("", detailedCheck);
+		search.addRow("", totalizeCheck);
 
 		FormPanel movements = new FormPanel();
 		movements.setBorder(new PanelBorder("Movimientos"));
-		movements.addField(purchasesCheck);
-		movements.addField(salesCheck);
-		movements.addField(adjustmentsCheck);
-		movements.addField(finishedGoodsCheck);
-		movements.addField(rawMaterialsCheck);
-		movements.addField(transfersCheck);
+		movements.addRow(purchasesCheck);
+		movements.addRow(salesCheck);
+		movements.addRow(adjustmentsCheck);
+		movements.addRow(finishedGoodsCheck);
+		movements.addRow(rawMaterialsCheck);
+		movements.addRow(transfersCheck);
 
 		JPanel data = new JPanel(new BorderLayout());
 		data.add(createArticleRange(), BorderLayout.NORTH);

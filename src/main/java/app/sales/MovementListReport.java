@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 /**
 Listado de movimientos.
@@ -46,7 +46,7 @@ public class MovementListReport extends ReportJob {
 	}
 
 	@Override
-	public RowReader createStreamWriter(ExportWriter output, Connection con, DataRow ap)
+	public RowReader createStreamWriter(OutputChannel output, Connection con, DataRow ap)
 			throws IOException {
 		return new MovementListWriter(this, output, con, ap);
 	}
@@ -103,7 +103,7 @@ public class MovementListReport extends ReportJob {
 
 	protected void addExtraFields(FilterList layout, DataRow ap) {}
 
-	protected void writeHeader(ExportWriter out) {}
+	protected void writeHeader(OutputChannel out) {}
 
-	protected void writeRow(ExportWriter out, SQLQuery query) {}
+	protected void writeRow(OutputChannel out, SQLQuery query) {}
 }

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes the listing as rows of cells. The header cells here must stay in the same order as the
@@ -19,52 +19,52 @@ class MovementListWriter extends RowReader {
 
 	final MovementListReport report;
 
-	MovementListWriter(MovementListReport report, ExportWriter out, Connection con, DataRow ap)
+	MovementListWriter(MovementListReport report, OutputChannel out, Connection con, DataRow ap)
 			throws IOException {
 		super(out);
 		this.report = report;
 		detailed = ap.getBoolean("DETALLAR");
 		query = report.runQuery(con, ap);
 		if (detailed) {
-			writeCell("Artículo");
-			writeCell("Nombre");
-			writeCell("Fecha");
-			writeCell("Serie");
-			writeCell("Almacén");
-			writeCell("Sujeto");
-			writeCell("Nombre sujeto");
-			writeCell("Documento");
-			writeCell("Tipo");
+			addCell("Artículo");
+			addCell("Nombre");
+			addCell("Fecha");
+			addCell("Serie");
+			addCell("Almacén");
+			addCell("Sujeto");
+			addCell("Nombre sujeto");
+			addCell("Documento");
+			addCell("Tipo");
 			// Extra header cells go at the same position as report.writeRow, between Tipo and
 			// Cajas.
 			report.writeHeader(getOutput());
-			writeCell("Cajas");
-			writeCell("Unidades");
+			addCell("Cajas");
+			addCell("Unidades");
 		} else {
-			writeCell("Artículo");
-			writeCell("Nombre");
-			writeCell("Stock inicial cajas");
-			writeCell("Stock inicial unidades");
-			writeCell("Compras cajas");
-			writeCell("Compras unidades");
-			writeCell("Ventas cajas");
-			writeCell("Ventas unidades");
-			writeCell("Ajustes cajas");
-			writeCell("Ajustes unidades");
-			writeCell("Acabados cajas");
-			writeCell("Acabados unidades");
-			writeCell("M. primas cajas");
-			writeCell("M. primas unidades");
-			writeCell("Traspasos cajas");
-			writeCell("Traspasos unidades");
-			writeCell("Stock actual cajas");
-			writeCell("Stock actual unidades");
+			addCell("Artículo");
+			addCell("Nombre");
+			addCell("Stock inicial cajas");
+			addCell("Stock inicial unidades");
+			addCell("Compras cajas");
+			addCell("Compras unidades");
+			addCell("Ventas cajas");
+			addCell("Ventas unidades");
+			addCell("Ajustes cajas");
+			addCell("Ajustes unidades");
+			addCell("Acabados cajas");
+			addCell("Acabados unidades");
+			addCell("M. primas cajas");
+			addCell("M. primas unidades");
+			addCell("Traspasos cajas");
+			addCell("Traspasos unidades");
+			addCell("Stock actual cajas");
+			addCell("Stock actual unidades");
 		}
 		endRow();
 	}
 
 	@Override
-	public boolean nextRecord() throws IOException {
+	public boolean nextRow() throws IOException {
 		if (! query.hasNext())
 			return false;
 
@@ -81,41 +81,41 @@ class MovementListWriter extends RowReader {
 				if (! query.hasNext())
 					return false;
 			}
-			writeCell(currentArticle);
-			writeCell(currentName);
-			writeCell(query.get("FECHA"));
-			writeCell(query.get("ARTSERIE"));
-			writeCell(query.get("ALMACEN"));
-			writeCell(query.get("SUJETO"));
+			addCell(currentArticle);
+			addCell(currentName);
+			addCell(query.get("FECHA"));
+			addCell(query.get("ARTSERIE"));
+			addCell(query.get("ALMACEN"));
+			addCell(query.get("SUJETO"));
 			// In movement rows NOMBRE holds the subject's name. In header rows it holds the
 			// article name.
-			writeCell(query.get("NOMBRE"));
-			writeCell(query.get("DOCUMENTO"));
-			writeCell(report.typeLabel(query.getString("TIPO")));
+			addCell(query.get("NOMBRE"));
+			addCell(query.get("DOCUMENTO"));
+			addCell(report.typeLabel(query.getString("TIPO")));
 			report.writeRow(getOutput(), query);
-			writeCell(query.get("CAJAS"));
-			writeCell(query.get("UNIDADES"));
+			addCell(query.get("CAJAS"));
+			addCell(query.get("UNIDADES"));
 		} else {
 			// Summary mode writes one row per article, with boxes and units for each movement
 			// type.
-			writeCell(query.get("ARTICULO"));
-			writeCell(query.get("NOMBRE"));
-			writeCell(query.get("STKINIC"));
-			writeCell(query.get("STKINIU"));
-			writeCell(query.get("COMPRASC"));
-			writeCell(query.get("COMPRASU"));
-			writeCell(query.get("VENTASC"));
-			writeCell(query.get("VENTASU"));
-			writeCell(query.get("AJUSTESC"));
-			writeCell(query.get("AJUSTESU"));
-			writeCell(query.get("FABENTC"));
-			writeCell(query.get("FABENTU"));
-			writeCell(query.get("FABSALC"));
-			writeCell(query.get("FABSALU"));
-			writeCell(query.get("TRASPASOSC"));
-			writeCell(query.get("TRASPASOSU"));
-			writeCell(query.get("STOCKCAJ"));
-			writeCell(query.get("STOCKUNI"));
+			addCell(query.get("ARTICULO"));
+			addCell(query.get("NOMBRE"));
+			addCell(query.get("STKINIC"));
+			addCell(query.get("STKINIU"));
+			addCell(query.get("COMPRASC"));
+			addCell(query.get("COMPRASU"));
+			addCell(query.get("VENTASC"));
+			addCell(query.get("VENTASU"));
+			addCell(query.get("AJUSTESC"));
+			addCell(query.get("AJUSTESU"));
+			addCell(query.get("FABENTC"));
+			addCell(query.get("FABENTU"));
+			addCell(query.get("FABSALC"));
+			addCell(query.get("FABSALU"));
+			addCell(query.get("TRASPASOSC"));
+			addCell(query.get("TRASPASOSU"));
+			addCell(query.get("STOCKCAJ"));
+			addCell(query.get("STOCKUNI"));
 		}
 		endRow();
 		// The cursor moves on only after the row is written, so a false return from the hasNext

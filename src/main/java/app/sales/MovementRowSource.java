@@ -32,8 +32,8 @@ public class MovementRowSource extends ReportSection2 {
 		this.report = report;
 		// warehouseName is set only when a warehouse is chosen. It must be set before the next
 		// line, which forces grouping by article whenever a warehouse is chosen.
-		if (! arguments.isEmpty("ALMACEN"))
-			warehouseName = arguments.getText("ALMACEN") + " : " + report.paramsPanel.warehouseLabel.getTextValue();
+		if (! arguments.isNull("ALMACEN"))
+			warehouseName = arguments.getString("ALMACEN") + " : " + report.paramsPanel.warehouseLabel.getTextValue();
 		articleSeries = arguments.getBoolean("ARTSERIES");
 		groupByArticle = arguments.getBoolean("AGRUPAR") || warehouseName != null;
 		valuation = arguments.getString("VALORAR");
@@ -44,7 +44,7 @@ public class MovementRowSource extends ReportSection2 {
 	protected void buildColumns(DataRow arguments, FontStyle valueStyle, FontStyle smallStyle) {
 		String labelBase = codeHeader(articleSeries);
 		String labelName = articleHeader(articleSeries, groupByArticle);
-		TableBuilder tb = grid = new TableBuilder(getPrintArea(), valueStyle);
+		TableBuilder tb = grid = new TableBuilder(getArea(), valueStyle);
 		tb.addColumn("ARTICULO", smallStyle, labelBase, new TextFormat(15));
 		tb.addSpacing();
 		tb.addColumn("NOMBRE", labelName);
@@ -156,7 +156,7 @@ public class MovementRowSource extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage nextRow(int remainingHeight) throws SQLException {
+	public ReportPage getPage(int remainingHeight) throws SQLException {
 		ReportPage page = newPage();
 		TableBuilder rt = new TableBuilder(grid);
 		int rh0 = rt.remainingLines();

@@ -3,20 +3,20 @@ package app.sales;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XMap;
 
 /**
  * Procedimiento almacenado para crear un nuevo art&iacute;culo.
  */
-public class NewArticleProcedure extends DbSession {
+public class NewArticleProcedure extends Procedure {
     private ArticleSync articleInserter;
 
     public NewArticleProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 1)
 	    throw new SQLException("XNEW_ARTICULO sólo admite un parámetro "+
 				   "de tipo 'Map' con los datos del nuevo "+
@@ -27,7 +27,7 @@ public class NewArticleProcedure extends DbSession {
 	upperCaseField(xmap, "CBARRAS");
 	if (articleInserter == null) {
 	    articleInserter = new ArticleSync();
-	    articleInserter.attachTo(this);
+	    articleInserter.attach(this);
 	}
 	articleInserter.insertArticle
 	    (xmap.getString("CODIGO"), xmap.getString("NOMBRE"),

@@ -25,8 +25,8 @@ class NewCustomerForm extends DataDialog {
     this.owner = owner;
 
     DataRow rec = getRecord();
-    rec.put ("CODIGO", codeField);
-    rec.put ("NOMBRE", nameField);
+    rec.bind ("CODIGO", codeField);
+    rec.bind ("NOMBRE", nameField);
 
     addRecordLookup ("CODIGO", rec, "CLIENTEST", "Tipo");
     setLabel (codeField, "Tipo");
@@ -49,7 +49,7 @@ class NewCustomerForm extends DataDialog {
     owner.mainPanel.refreshCustomers();
 
     DataRow rec = new DataRow ("CODIGO");
-    rec.put ("CODIGO", owner.mainPanel.customer.getObject());
+    rec.set ("CODIGO", owner.mainPanel.customer.getObject());
     getDataService().saveRecord ("CLIENTES", rec);
   }
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -14,7 +14,7 @@ import lib.util.XMap;
 /**
  * Procedimiento almacenado para dar de alta un nuevo cliente.
  */
-public class NewCustomerProcedure extends RowProcedure {
+public class NewCustomerProcedure extends Procedure {
     private CustomerCreate customerInserter;
     private boolean ready;
     private final SQLRow resultRow = createRow(customerRowType);
@@ -28,7 +28,7 @@ public class NewCustomerProcedure extends RowProcedure {
     public NewCustomerProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 1)
 	    throw new SQLException("XNEW_CLIENTE sólo admite un parámetro "+
 				   "de tipo 'Map' con los datos del nuevo "+

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import lib.util.XTime;
 /**
  * Procedimiento almacenado para dar de alta un nuevo trabajo.
  */
-public class NewJobProcedure extends RowProcedure {
+public class NewJobProcedure extends Procedure {
     private FiscalYearResolver yearSequence;
     private BaseDocument jobInserter;
     private boolean ready;
@@ -35,7 +35,7 @@ public class NewJobProcedure extends RowProcedure {
     public NewJobProcedure () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	if (parameters.size() != 1)
 	    throw new SQLException("XNEW_TRABAJO sólo admite un parámetro "+
 				   "de tipo 'Map' con los datos del nuevo "+
@@ -57,7 +57,7 @@ public class NewJobProcedure extends RowProcedure {
 	jobRow.set("HORA", getTimeOrNow(xmap));
 	jobRow.set("SITUACION", getSituation(xmap));
 	setIfNull(jobRow, "NOFACTFIN", Boolean.valueOf(false));
-	setIfNull(jobRow, "USUARIO", currentUser());
+	setIfNull(jobRow, "USUARIO", getUserName());
 	jobInserter.insert();
 	resultRow.set(jobRow);
 	ready = true;

@@ -91,39 +91,39 @@ class NewSaleDialog extends DataDialog {
 
       /* Campos del resultado */
       key = getResultRow();
-      key.put("ANYO", year);
-      key.put("SERIE", series);
-      key.put("NUMERO", number);
-      key.put("FECHA", date);
+      key.bind("ANYO", year);
+      key.bind("SERIE", series);
+      key.bind("NUMERO", number);
+      key.bind("FECHA", date);
 
       /* Definir forma para obtener el cliente */
       key = new DataRow();
-      key.put("CLIENTE", client);
-      key.put("ANYO", year);
-      key.put("SERIE", series);
-      key.put("NUMERO", number);
+      key.bind("CLIENTE", client);
+      key.bind("ANYO", year);
+      key.bind("SERIE", series);
+      key.bind("NUMERO", number);
       // The document lookup includes the client, so the search is limited to documents of that
       // client.
       context.bindDocumentLookup(this, key);
 
       /* Buscar nombre de la serie */
       key = new DataRow();
-      key.put("CODIGO", series);
-      key.put("NOMBRE", seriesName);
+      key.bind("CODIGO", series);
+      key.bind("NOMBRE", seriesName);
       context.bindSeriesLookup(this, key);
 
       /* Definición de la clave */
       key = new DataRow();
-      key.put("ANYO", year);
-      key.put("SERIE", series);
-      key.put("NUMERO", number);
-      key.put("FECHA", new FieldValue(date));
+      key.bind("ANYO", year);
+      key.bind("SERIE", series);
+      key.bind("NUMERO", number);
+      key.bind("FECHA", new FieldValue(date));
       setKey("ANYO,SERIE,NUMERO", key, context.documentType);
 
       /* Inicializar dependencias */
 
       /* Poner el año de la fecha actual */
-      setDefault(year, Integer.valueOf(
+      setDefaultValue(year, Integer.valueOf(
          context.generalParams.yearOf(new XDate())));
 
       /* Serie obligatoria, por defecto la del documento */
@@ -156,19 +156,19 @@ class NewSaleDialog extends DataDialog {
       /* Cliente */
       FormPanel header = new FormPanel();
       header.setBorder(new PanelBorder());
-      header.addFieldPair("Cliente:", client, clientName);
+      header.addRow("Cliente:", client, clientName);
       header.addRow("", newCheckbox);
 
       /* Datos a buscar */
-      GroupPanel lookupData = new GroupPanel();
+      FormPanel lookupData = new FormPanel();
       lookupData.setBorder(new PanelBorder());
-      lookupData.addField("Año:", year);
-      lookupData.nextRow();
-      lookupData.addFieldPair("Serie:", series, seriesName);
-      lookupData.nextRow();
-      lookupData.addField("Número:", number);
-      lookupData.nextRow();
-      lookupData.addField("Fecha:", date);
+      lookupData.addRow("Año:", year);
+      lookupData.newRow();
+      lookupData.addRow("Serie:", series, seriesName);
+      lookupData.newRow();
+      lookupData.addRow("Número:", number);
+      lookupData.newRow();
+      lookupData.addRow("Fecha:", date);
 
       /* Ventana */
       JPanel contentPane = new JPanel(new BorderLayout());

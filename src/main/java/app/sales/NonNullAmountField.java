@@ -10,10 +10,10 @@ class NonNullAmountField extends DecimalField
 	}
 
 	@Override
-	public void setValue( Object x ) {
+	public void setObject( Object x ) {
 		// Null input is stored as zero, so the field shows an amount.
 		if( x == null ) x = Defaults.ZERO;
-		super.setValue( x );
+		super.setObject( x );
 	}
 	
 }

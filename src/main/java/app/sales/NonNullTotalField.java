@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.SimpleValueHolder;
+import lib.util.ValueHolder;
 
-class NonNullTotalField extends SimpleValueHolder
+class NonNullTotalField extends ValueHolder
 {
 	final AccountPanel owner;
 
@@ -11,9 +11,9 @@ class NonNullTotalField extends SimpleValueHolder
 	}
 
 	@Override
-	public void setValue( Object x ) {
+	public void setObject( Object x ) {
 		// Null input is stored as zero, so the total holds an amount.
 		if( x == null ) x = Defaults.ZERO;
-		super.setValue( x );
+		super.setObject( x );
 	}
 }

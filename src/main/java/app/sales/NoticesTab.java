@@ -13,7 +13,7 @@ class NoticesTab extends FormBase {
 
 		setDeleteEnabled(false);
 		setInsertEnabled(false);
-		setEditEnabled(false);
+		setEditable(false);
 		setPrintEnabled(false);
 		setSearchEnabled(true);
 
@@ -21,12 +21,12 @@ class NoticesTab extends FormBase {
 	}
 
 	private void addFilterFields() {
-		DataRow data = currentRow();
-		data.addField("CLIENTE");
-		data.addField("FECHA");
-		data.addField("ANYO");
-		data.addField("NUMERO");
-		setKeyFields("CLIENTE,FECHA,ANYO,NUMERO");
+		DataRow data = getRow();
+		data.addColumn("CLIENTE");
+		data.addColumn("FECHA");
+		data.addColumn("ANYO");
+		data.addColumn("NUMERO");
+		setKeyColumns("CLIENTE,FECHA,ANYO,NUMERO");
 		// Filters by linesTab's CODIGO, so contract.linesTab must already be assigned when this
 		// tab is constructed.
 		setLinkField(contract.linesTab, "CODIGO");
@@ -37,10 +37,10 @@ class NoticesTab extends FormBase {
 
 	private void addColumns() {
 		CobrosTable table = getTable();
-		table.addSortedTextColumn("FECHA", "Fecha", "CLIENTE DESC,FECHA DESC,ANYO DESC,NUMERO DESC");
+		table.addColumn("FECHA", "Fecha", "CLIENTE DESC,FECHA DESC,ANYO DESC,NUMERO DESC");
 		table.addColumn("NUMERO", "Nº", 6);
 		table.addHiddenColumn("SITUACION");
-		table.addComputedTextColumn("Situación", 10, row -> {
+		table.addComputedColumn("Situación", 10, row -> {
 			String situacion = row.getString("SITUACION");
 			if ("0".equals(situacion)) {
 				return "Pendiente";
@@ -53,15 +53,15 @@ class NoticesTab extends FormBase {
 			}
 			return "?";
 		});
-		table.addTextColumn("USUARIO", "Usuario", 15);
-		table.addMemoColumn("OBSERV", "Descripción", 30);
+		table.addColumn("USUARIO", "Usuario", 15);
+		table.addColumn("OBSERV", "Descripción", 30);
 	}
 
 	@Override
 	public void refreshLinks() {
 		DataRow link = new DataRow("ANYO", "NUMERO");
 		// Links to AVISOS using ANYO and NUMERO taken from the current row.
-		link.putAll(currentRow());
+		link.putAll(getRow());
 		getLinks().link("AVISOS", link);
 	}
 

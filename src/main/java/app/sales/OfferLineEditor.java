@@ -87,7 +87,7 @@ class OfferLineEditor extends FormBase
   // -----------------------
   {
   // Data
-  mapColumns(getDataRow());
+  mapColumns(getRow());
   buildEditors();
   bindValidators();
   buildLineColumns(); // Table
@@ -117,7 +117,7 @@ class OfferLineEditor extends FormBase
   setKeyColumns("ANYO,NUMERO,LINEA");
 
   // References
-  setParent(owner.offerPanel);
+  setMaster(owner.offerPanel);
 
   // Article data
   DataRow dr0=new DataRow();
@@ -153,8 +153,8 @@ class OfferLineEditor extends FormBase
   // Offer data
   lib.util.ValueSource i0=owner.offerPanel.supplier::getObject;
   DataRow dr2=new DataRow();
-  dr2.bind("ANYO",getDataRow().getField("ANYO"));
-  dr2.bind("NUMERO",getDataRow().getField("NUMERO"));
+  dr2.set("ANYO",getRow().getField("ANYO"));
+  dr2.set("NUMERO",getRow().getField("NUMERO"));
   dr2.bind("PROVEEDOR",i0);
   addLink("ANYO,NUMERO",dr2,"COMOFERTAS");
 
@@ -177,12 +177,12 @@ class OfferLineEditor extends FormBase
   setDisplayOnly(type);
 
   // Formats
-  setDefaultValue(boxes,Integer.valueOf(0),"Cajas");
-  setDefaultValue(units,Defaults.ZERO,"Unidades");
-  setDefaultValue(prize,Defaults.ZERO,"Precio");
-  setDefaultValue(d1,Defaults.ZERO);
-  setDefaultValue(d2,Defaults.ZERO);
-  setDefaultValue(d3,Defaults.ZERO);
+  setDefault(boxes,Integer.valueOf(0),"Cajas");
+  setDefault(units,Defaults.ZERO,"Unidades");
+  setDefault(prize,Defaults.ZERO,"Precio");
+  setDefault(d1,Defaults.ZERO);
+  setDefault(d2,Defaults.ZERO);
+  setDefault(d3,Defaults.ZERO);
   setClearValue(neto,Defaults.ZERO);
   neto.setEnabled(false);
 
@@ -209,7 +209,7 @@ class OfferLineEditor extends FormBase
   articleCode.setAutoAdvance(false);
   // When r is true, a line without a code goes on to the description for free text; with a code,
   // the description is skipped.
-  articleCode.setExitHandler((Function<Boolean,Boolean>)(r)->{if (r) {if (articleCode.getObject()==null) UiUtil.focusField(article); else UiUtil.skipField(article);}; return true;});
+  articleCode.setValidator((Function<Boolean,Boolean>)(r)->{if (r) {if (articleCode.getObject()==null) UiUtil.requestFocus(article); else UiUtil.skipField(article);}; return true;});
 
   // Article description
   addValidator(article,()->{if (articleCode.getObject()==null && article.getObject()==null) throw new ValidationException("Descripción");});
@@ -221,7 +221,7 @@ class OfferLineEditor extends FormBase
   onEdit(units,this::updateMinUnitsHint);
 
   // Recalculate net price
-  lib.util.Task m0=this::recalcNet;
+  lib.util.Callback m0=this::recalcNet;
   addLoadListener(m0);
   onChange(prize,m0);
   onChange(d1,m0);onChange(d2,m0);onChange(d3,m0);
@@ -312,19 +312,19 @@ class OfferLineEditor extends FormBase
  private void buildLineColumns()
   {
   CobrosTable c0=createTable(7);
-  c0.addNumberColumn("LINEA"," Línea ",4,"ANYO,NUMERO,LINEA");
-  c0.addTextColumn("ARTICULO","Artículo",15,"ANYO,NUMERO,ARTICULO,LINEA");
-  String name0=getColumnName(name);String scale0=getColumnName(scale);
-  c0.addComputedColumn("Descripción",28,(Function<DataRow,Object>)(r)->{Object obj0=r.get(name0);return (obj0==null? r.get("NOMBRE"):obj0);});
+  c0.addColumn("LINEA"," Línea ",4,"ANYO,NUMERO,LINEA");
+  c0.addColumn("ARTICULO","Artículo",15,"ANYO,NUMERO,ARTICULO,LINEA");
+  String name0=columnOf(name);String scale0=columnOf(scale);
+  c0.addComputedColumn("Descripción",28,(Function<DataRow,Object>)(r)->{Object obj0=r.getValue(name0);return (obj0==null? r.getValue("NOMBRE"):obj0);});
   ArticleCodeField.addUnitsColumn(c0,"UNIDADES"," Unidades ",6,owner.context);
   // Uses the same owner.roundAmount as recalcNet, so the table and the form show the same net.
-  c0.addComputedNumberColumn("Neto",6,(Function<DataRow,Object>)(r)->owner.roundAmount(r.getDecimal("PRECIO"),r.getInteger(scale0),r.getDecimal("DESCUENTO")));
+  c0.addComputedColumn("Neto",6,(Function<DataRow,Object>)(r)->owner.roundAmount(r.getDecimal("PRECIO"),r.getInteger(scale0),r.getDecimal("DESCUENTO")));
   }
 
  @Override
- public void clearForm() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+ public void newRecord() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {
-  super.clearForm();
+  super.newRecord();
   // With the form cleared there is no article, so a tax-enabled offer shows the default tax type.
   updateTaxDisplay();
   hint.setText(" ");
@@ -346,7 +346,7 @@ class OfferLineEditor extends FormBase
   }
 
  @Override
- public void recordLoaded() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+ public void afterLoad() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {
   // Recomputes articleCode0, the boxes state and the supplier reference from the loaded record.
   runAction(this::loadArticle);
@@ -400,23 +400,23 @@ class OfferLineEditor extends FormBase
   // Form
   FormPanel form0=new FormPanel(); form0.setBorder(new PanelBorder());
 
-  form0.skipCells(2);
-  form0.addTopLabel("Artículo:");form0.addTopLabel("Descripción:");form0.newRow();
-  form0.addCompactField("Línea:",lineNumber);form0.addLabel("");form0.addCompactComponent(articleCode);
-  form0.addLabel("");form0.addCompactComponent(article);
+  form0.skip(2);
+  form0.addRow("Artículo:");form0.addRow("Descripción:");form0.newRow();
+  form0.addRow("Línea:",lineNumber);form0.append("");form0.append(articleCode);
+  form0.append("");form0.append(article);
   form0.addGap(2);
-  form0.addField("Cajas:",boxes,3);
-  form0.addField(" Unidades:",units);
-  form0.addField(" Precio:",prize);
-  form0.addLabel(" Dtos:");form0.addComponent(d1);form0.addComponent(d2);form0.addComponent(d3);
+  form0.addRow("Cajas:",boxes,3);
+  form0.addRow(" Unidades:",units);
+  form0.addRow(" Precio:",prize);
+  form0.append(" Dtos:");form0.append(d1);form0.append(d2);form0.append(d3);
   form0.addGap(2);
-  form0.addComponent(netLabel,FormPanel.RIGHT);
-  form0.addComponent(neto,3);
-  form0.addField(" IVA:",type);form0.addComponent(rate);
-  form0.addField(" Ref. proveedor:",supplierRef); form0.addIcon(Icons.REFERENCE);
+  form0.append(netLabel,FormPanel.RIGHT);
+  form0.addCell(neto,3);
+  form0.addRow(" IVA:",type);form0.append(rate);
+  form0.addRow(" Ref. proveedor:",supplierRef); form0.append(Icons.REFERENCE);
   owner.registerComponents(new JComponent[]{supplierRef});
   form0.newRow();
-  form0.addFiller();form0.addComponent(hint,3);
+  form0.addFiller();form0.addCell(hint,3);
 
   return form0;
   }
@@ -448,7 +448,7 @@ class OfferLineEditor extends FormBase
    catch (Throwable e) {throw rethrow(e);}
    });
   // Reloads so the table shows the lines the procedure inserted.
-  reload();
+  refresh();
   }
 
  // Rethrows any exception without declaring it

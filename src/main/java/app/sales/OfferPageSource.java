@@ -358,13 +358,13 @@ class OfferPageSource extends ReportSection2 {
     private void accumulate(DataRow line) {
         // Each line must carry a UNIDADES value when units are totalled.
         if (totalUnits != null) {
-            totalUnits = totalUnits.add(line.getBigDecimal("UNIDADES"));
+            totalUnits = totalUnits.add(line.getDecimal("UNIDADES"));
         }
         if (withAmounts) {
             // Without the supplier's IVA flag every amount goes to bucket 0. Otherwise TIPOIVA
             // picks the bucket and must lie between 0 and 5 for the six-entry array.
-            int taxRateIndex = context.showFooter ? line.getInt("TIPOIVA") : 0;
-            BigDecimal amount = line.getBigDecimal("IMPORTE");
+            int taxRateIndex = context.showFooter ? line.getInteger("TIPOIVA") : 0;
+            BigDecimal amount = line.getDecimal("IMPORTE");
             vatTotals[taxRateIndex] = vatTotals[taxRateIndex].add(amount);
         }
     }
@@ -477,7 +477,7 @@ class OfferPageSource extends ReportSection2 {
     }
 
     private void addDiscount(XArray totals, String text, String columnName) {
-        BigDecimal discountRate = context.headerRecord.getBigDecimal(columnName);
+        BigDecimal discountRate = context.headerRecord.getDecimal(columnName);
         // A missing label or a zero rate skips the discount and leaves vatTotals untouched.
         if (text != null && discountRate.signum() != 0) {
             BigDecimal accDiscount = Defaults.ZERO;
@@ -644,30 +644,30 @@ class OfferPageSource extends ReportSection2 {
                 // A DataRow without TITULO is an offer line. One with TITULO is a subtotal, total
                 // or discount row.
                 if (line.isNull("TITULO")) {
-                    section.setValue("LINEA", line.get("LINEA"));
-                    section.setValue("SUREFERENCIA", line.get("SUREFERENCIA"));
-                    section.setValue("ARTICULO", line.get("ARTICULO"));
-                    section.setText("NOMBRE", line.get("NOMBRE"));
-                    BigDecimal units = line.getBigDecimal("UNIDADES");
+                    section.setValue("LINEA", line.getValue("LINEA"));
+                    section.setValue("SUREFERENCIA", line.getValue("SUREFERENCIA"));
+                    section.setValue("ARTICULO", line.getValue("ARTICULO"));
+                    section.setText("NOMBRE", line.getValue("NOMBRE"));
+                    BigDecimal units = line.getDecimal("UNIDADES");
                     // Quantities print only for non-zero units. Price, discount and amount also
                     // need a non-zero price.
                     if (units != null && units.signum() != 0) {
-                        section.setValue("CAJAS", line.get("CAJAS"));
+                        section.setValue("CAJAS", line.getValue("CAJAS"));
                         section.setValue("UNIDADES", units);
-                        section.setValue("MEDIDA", line.get("MEDIDA"));
-                        BigDecimal price = line.getBigDecimal("PRECIO");
+                        section.setValue("MEDIDA", line.getValue("MEDIDA"));
+                        BigDecimal price = line.getDecimal("PRECIO");
                         if (price != null && price.signum() != 0) {
                             section.setValue("PRECIO", price);
-                            section.setValue("DESCUENTO", line.get("DESCUENTO"));
-                            section.setValue("IMPORTE", line.get("IMPORTE"));
+                            section.setValue("DESCUENTO", line.getValue("DESCUENTO"));
+                            section.setValue("IMPORTE", line.getValue("IMPORTE"));
                         }
                         printVatDetail(line);
                     }
                     section.endRow();
                 } else {
-                    section.setText("TITULO", line.get("TITULO"));
-                    section.setValue("UNIDADES", line.get("UNIDADES"));
-                    section.setValue("IMPORTE", line.get("IMPORTE"));
+                    section.setText("TITULO", line.getValue("TITULO"));
+                    section.setValue("UNIDADES", line.getValue("UNIDADES"));
+                    section.setValue("IMPORTE", line.getValue("IMPORTE"));
                     section.nextRow();
                     // A total row is closed by rules drawn under each numeric column that is
                     // present.
@@ -694,7 +694,7 @@ class OfferPageSource extends ReportSection2 {
         if (!section.hasColumn("IVAPOR") || !context.showFooter || line.isNull("TIPOIVA")) {
             return;
         }
-        TaxRate vat = context.context.getGeneralParams().getTaxRates().getTaxRate(line.getInt("TIPOIVA"));
+        TaxRate vat = context.context.getGeneralParams().getTaxRates().getTaxRate(line.getInteger("TIPOIVA"));
         if (context.showTotals) {
             StringBuilder value = new StringBuilder();
             value.append(TextUtil.formatNumber(vat.getRate(), context.headerFormat.commaDecimal));
@@ -733,7 +733,7 @@ class OfferPageSource extends ReportSection2 {
         page.add(fields);
         for (Iterator it = fields.fieldNames(); it.hasNext();) {
             String name = (String) it.next();
-            Object value = context.headerRecord.get(name);
+            Object value = context.headerRecord.getValue(name);
             // Only non-null header values are set; other fields stay as created.
             if (value != null) {
                 fields.setField(name, value);
@@ -760,7 +760,7 @@ class OfferPageSource extends ReportSection2 {
      * @return Página o null.
      */
     @Override
-    public ReportPage nextPage(int pageNumber) {
+    public ReportPage getPage(int pageNumber) {
         if (isFinished()) {
             return null;
         } else if (!hasPendingRows()

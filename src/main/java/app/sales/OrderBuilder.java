@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcessor;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -16,7 +16,7 @@ import lib.util.XDate;
 /**
  * Creates a document from an existing customer order.
  **/
-public class OrderBuilder extends RowProcessor {
+public class OrderBuilder extends Procedure {
   private PreparedStatement headerStatement;
   private PreparedStatement lineStatement;
   private BudgetHeader headerWriter;
@@ -33,7 +33,7 @@ public class OrderBuilder extends RowProcessor {
   }
 
   /** {@inheritDoc} **/
-  @Override public void process(XArray row) throws SQLException {
+  @Override public void execute(XArray row) throws SQLException {
     // The row must hold exactly six values: order year, series and number, then budget year,
     // series and date.
     Iterator it = row.iterator();
@@ -136,7 +136,7 @@ public class OrderBuilder extends RowProcessor {
   }
 
   /** {@inheritDoc} **/
-  @Override public SQLRow nextResult() {
+  @Override public SQLRow nextRow() {
     boolean wasPending = this.pending;
     // The flag is cleared so that the same result is returned only once. The next call returns
     // null.

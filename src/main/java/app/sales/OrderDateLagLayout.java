@@ -39,7 +39,7 @@ class OrderDateLagLayout extends ReportSection2 {
             new DateFormatter();
 
         this.layout = tb =
-            new TableBuilder(printArea(),
+            new TableBuilder(getArea(),
                                                        FontStyle.NORMAL);
 
         tb.addTitledColumn("ANYO","Año",
@@ -131,7 +131,7 @@ class OrderDateLagLayout extends ReportSection2 {
 
 
     @Override
-    public ReportPage nextPage(int pageNumber) {
+    public ReportPage getPage(int pageNumber) {
 
         ReportPage page = newPage();
         TableBuilder tb =
@@ -143,7 +143,7 @@ class OrderDateLagLayout extends ReportSection2 {
 
         while(this.query.hasNext() && (tb.remainingLines() > 0)) {
 
-            if(!lib.util.Compare.equal(this.currentParty,
+            if(!lib.util.ObjectUtil.equal(this.currentParty,
                                    this.query.getInteger("SUJETO"))) {
                 // A party heading needs a blank line, the heading and one detail row. With fewer
                 // lines left, it moves to the next page.

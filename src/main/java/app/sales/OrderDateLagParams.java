@@ -74,7 +74,7 @@ class OrderDateLagParams extends ReportFrame {
                                                  this.partyNameFilter,
                                                  this.report.partyTable,
                                                  this.report.partyLabel);
-        bindLookup(this.serieFilter,
+        addLookup(this.serieFilter,
                                          this.serieDescription,
                                          this.report.seriesTable,
                                          "Serie");
@@ -92,23 +92,23 @@ class OrderDateLagParams extends ReportFrame {
 
         fp.addRow("Año:",this.yearFilter);
 
-        fp.addPairRow("Serie:",
+        fp.addRow("Serie:",
                          this.serieFilter,
                          this.serieDescription);
-        fp.addPairRow(this.report.partyLabel + ":",
+        fp.addRow(this.report.partyLabel + ":",
                  this.partyFilter,this.partyNameFilter);
         fp.addRow("Fecha de servicio inicio:",
                         this.serviceDateStart);
         // The end date field goes on the same row as its start date.
-        fp.addLabel("  Fin:");
-        fp.addField(this.serviceDateEnd);
+        fp.append("  Fin:");
+        fp.addRow(this.serviceDateEnd);
 
         fp.addRow("Fecha de pedido inicio:",
                         this.orderDateStart);
-        fp.addLabel("  Fin:");
-        fp.addField(this.orderDateEnd);
+        fp.append("  Fin:");
+        fp.addRow(this.orderDateEnd);
 
-        fp.addSpace(4);
+        fp.addGap(4);
 
         fp.addRow("Destino:",
                         this.report.createOptions(true));

@@ -107,7 +107,7 @@ public class OrderDateLagReport extends ReportJob {
 
 
     @Override
-    public RowReader createStreamWriter(lib.io.Output outputStream,
+    public RowReader createStreamWriter(lib.io.OutputChannel outputStream,
                                                Connection connection,
                                                DataRow params)
                                                    throws IOException {

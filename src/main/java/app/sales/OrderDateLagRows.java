@@ -15,7 +15,7 @@ class OrderDateLagRows extends RowReader {
     final OrderDateLagReport report;
 
     OrderDateLagRows(OrderDateLagReport pg,
-                                   lib.io.Output outputStream,Connection connection)
+                                   lib.io.OutputChannel outputStream,Connection connection)
                                        throws IOException {
 
         super(outputStream);
@@ -24,37 +24,37 @@ class OrderDateLagRows extends RowReader {
 
         // The first title is the party label for the report kind. Titles must keep the order of
         // the values in fetchRow.
-        addValue(this.report.partyLabel);
-        addValue("Nombre");
-        addValue("Año");
-        addValue("Serie");
-        addValue("Pedido");
-        addValue("Fecha pedido");
-        addValue("Fecha servicio");
-        addValue("Fecha albarán");
-        addValue("Artículo");
-        addValue("Descripción");
-        addValue("Unidades");
+        addCell(this.report.partyLabel);
+        addCell("Nombre");
+        addCell("Año");
+        addCell("Serie");
+        addCell("Pedido");
+        addCell("Fecha pedido");
+        addCell("Fecha servicio");
+        addCell("Fecha albarán");
+        addCell("Artículo");
+        addCell("Descripción");
+        addCell("Unidades");
         endRow();
     }
 
 
     @Override
-    public boolean fetchRow() throws IOException {
+    public boolean nextRow() throws IOException {
 
         if(!this.query.hasNext()) return false;
-        addValue(this.query.get("SUJETO"));
-        addValue(this.query.get("NOMBRE"));
-        addValue(this.query.get("ANYO"));
-        addValue(this.query.get("SERIE"));
-        addValue(this.query.get("NUMERO"));
-        addValue(this.query.get("FPEDIDO"));
-        addValue(this.query.get("FSERVICIO"));
+        addCell(this.query.get("SUJETO"));
+        addCell(this.query.get("NOMBRE"));
+        addCell(this.query.get("ANYO"));
+        addCell(this.query.get("SERIE"));
+        addCell(this.query.get("NUMERO"));
+        addCell(this.query.get("FPEDIDO"));
+        addCell(this.query.get("FSERVICIO"));
         // ALBARAN is the column titled as the delivery-note date.
-        addValue(this.query.get("ALBARAN"));
-        addValue(this.query.get("ARTICULO"));
-        addValue(this.query.get("DESCRIP"));
-        addValue(this.query.get("UNIDADES"));
+        addCell(this.query.get("ALBARAN"));
+        addCell(this.query.get("ARTICULO"));
+        addCell(this.query.get("DESCRIP"));
+        addCell(this.query.get("UNIDADES"));
         this.query.next();
         endRow();
         return true;

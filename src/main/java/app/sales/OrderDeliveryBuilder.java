@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbResultSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import lib.util.XDate;
  * Runs one order-to-delivery step per process call and exposes the resulting document number
  * through takeResult.
  */
-public class OrderDeliveryBuilder extends DbResultSession
+public class OrderDeliveryBuilder extends Procedure
 {
   private PreparedStatement seriesStatement;
   private PreparedStatement customerStatement;
@@ -45,7 +45,7 @@ public class OrderDeliveryBuilder extends DbResultSession
   }
 
   @Override
-  public void process(XArray args)
+  public void execute(XArray args)
     throws SQLException
   {
     // Expected arguments in this order: order year, order series, order number, insert flag,
@@ -296,9 +296,9 @@ public class OrderDeliveryBuilder extends DbResultSession
         "En los albaranes facturados sólo se permite modificar las "+
         "observaciones.");
     }
-    if (!( equal(rs.getObject("TARIFA"), editorHeader.get("TARIFA"))
-        && equal(rs.getObject("DESCUENTO"), editorHeader.get("DESCUENTO"))
-        && equal(rs.getObject("TARIFACLI"), editorHeader.get("TARIFACLI"))))
+    if (!( sameValue(rs.getObject("TARIFA"), editorHeader.get("TARIFA"))
+        && sameValue(rs.getObject("DESCUENTO"), editorHeader.get("DESCUENTO"))
+        && sameValue(rs.getObject("TARIFACLI"), editorHeader.get("TARIFACLI"))))
     {
       throw new SQLException(
         "El tipo de tarifa, el tipo de descuento y la tarifa especial "+
@@ -368,7 +368,7 @@ public class OrderDeliveryBuilder extends DbResultSession
     // compareTo ignores scale, so 2.0 and 2.00 match; any change in pending units or article since
     // the client read the line aborts.
     if (!( remainder.compareTo(rs.getBigDecimal(1)) == 0
-        && lib.util.Values.equal(article, rs.getString("ARTICULO"))))
+        && lib.util.ObjectUtil.equal(article, rs.getString("ARTICULO"))))
     {
       throw new SQLException(
         "Las líneas del pedido han sido modificadas por otro usuario.");
@@ -578,15 +578,15 @@ public class OrderDeliveryBuilder extends DbResultSession
   {
     transferEditor.load(new Object[]{year, number});
     SQLRow editorHeader = transferEditor.getRow();
-    if (!equal(editorHeader.get("FECHA"), date))
+    if (!sameValue(editorHeader.get("FECHA"), date))
     {
       throw new SQLException("No coincide la fecha del traspaso.");
     }
-    if (!equal(editorHeader.get("ALMSAL"), salesWarehouse))
+    if (!sameValue(editorHeader.get("ALMSAL"), salesWarehouse))
     {
       throw new SQLException("No coincide el almacén de salida.");
     }
-    if (!equal(editorHeader.get("ALMENT"), entryWarehouse))
+    if (!sameValue(editorHeader.get("ALMENT"), entryWarehouse))
     {
       throw new SQLException("No coincide el almacén de entrada.");
     }
@@ -618,7 +618,7 @@ public class OrderDeliveryBuilder extends DbResultSession
     ResultSet rs = findOrderLine(
       orderYear, orderSeries, orderNumber, lineNumber);
     if (!( remainder.compareTo(rs.getBigDecimal(1)) == 0
-        && lib.util.Values.equal(article, rs.getString("ARTICULO"))))
+        && lib.util.ObjectUtil.equal(article, rs.getString("ARTICULO"))))
     {
       throw new SQLException(
         "Las líneas del pedido han sido modificadas por otro usuario.");
@@ -654,7 +654,7 @@ public class OrderDeliveryBuilder extends DbResultSession
    * overwritten by the next call.
    */
   @Override
-  public SQLRow takeResult()
+  public SQLRow nextRow()
   {
     boolean hasResult = this.hasResult;
     this.hasResult = false;
@@ -667,19 +667,19 @@ public class OrderDeliveryBuilder extends DbResultSession
   @Override
   public void close()
   {
-    closeStatement(seriesStatement);
+    closeQuietly(seriesStatement);
     seriesStatement = null;
-    closeStatement(customerStatement);
+    closeQuietly(customerStatement);
     customerStatement = null;
-    closeStatement(lineStatement);
+    closeQuietly(lineStatement);
     lineStatement = null;
-    closeStatement(lineCheckStatement);
+    closeQuietly(lineCheckStatement);
     lineCheckStatement = null;
-    closeStatement(articleCommissionStatement);
+    closeQuietly(articleCommissionStatement);
     articleCommissionStatement = null;
-    closeSession(deliveryNoteEditor);
-    closeSession(deliveryLineEditor);
-    closeSession(transferEditor);
-    closeSession(transferLineEditor);
+    closeQuietly(deliveryNoteEditor);
+    closeQuietly(deliveryLineEditor);
+    closeQuietly(transferEditor);
+    closeQuietly(transferLineEditor);
   }
 }

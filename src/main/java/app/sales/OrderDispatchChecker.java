@@ -4,13 +4,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 
 /**
  * Prepara el albarán con las unidades pedidas en un pedido web.
  */
-public class OrderDispatchChecker extends DbSession {
+public class OrderDispatchChecker extends Procedure {
 	
 	/**
 	 * Consulta de la cabecera del pedido.
@@ -26,7 +26,7 @@ public class OrderDispatchChecker extends DbSession {
 	private OrderLineManager deliveryNoteGenerator;
 	
 	@Override
-	public void handleCommand(XArray command) throws SQLException {
+	public void execute(XArray command) throws SQLException {
 		// Arguments are read by position: customer, year, series, number.
 		int indice = 0;
 		final Integer cliente = (Integer)command.get(indice++);
@@ -123,10 +123,10 @@ public class OrderDispatchChecker extends DbSession {
 	public void close() {
 		// Each field is set to null after closing so the statement is prepared again on the next
 		// command.
-		closeStatement(orderStatement);
+		closeQuietly(orderStatement);
 		orderStatement = null;
-		closeStatement(orderLinesStatement);
+		closeQuietly(orderLinesStatement);
 		orderLinesStatement = null;
-		closeSession(deliveryNoteGenerator);
+		closeQuietly(deliveryNoteGenerator);
 	}
 }

@@ -104,7 +104,7 @@ class OrderDocument extends ReportSection2
     // Implementation of ReportSection2.buildPage
 
         @Override
-        public ReportPage buildPage(int pageNumber) {
+        public ReportPage getPage(int pageNumber) {
           if (isFinished())  return null;
 
           // Once the current copy has no content left and the template has a blank page, each even
@@ -359,13 +359,13 @@ class OrderDocument extends ReportSection2
           discountText = "...";
         }
 
-        row.put("SUREFERENCIA", query.get("R.REFERENCIA"));
-        row.put("ARTICULO", query.get("ARTICULO"));
-        row.put("NOMBRE", description.toString());
-        row.put("UBICACION", lineLocation(query));
+        row.set("SUREFERENCIA", query.get("R.REFERENCIA"));
+        row.set("ARTICULO", query.get("ARTICULO"));
+        row.set("NOMBRE", description.toString());
+        row.set("UBICACION", lineLocation(query));
 
         if (query.getBoolean("T.IMPRIMIR"))
-          row.put("ARTSERIE", query.get("ARTSERIE"));
+          row.set("ARTSERIE", query.get("ARTSERIE"));
 
       BigDecimal units = query.getBigDecimal("UNIDADES");
       BigDecimal unitsPerBox = query.getBigDecimal("A.UNICAJA");
@@ -383,20 +383,20 @@ class OrderDocument extends ReportSection2
 
         // UNICAJA is printed as a positive number, and only when it is nonzero.
         if (unitsPerBox != null && unitsPerBox.signum() != 0)
-          row.put("UNICAJA", unitsPerBox.abs());
+          row.set("UNICAJA", unitsPerBox.abs());
 
-        row.put("CAJAS", PackagingMath.boxes(units, unitsPerBox, null));
-        row.put("UNIDADES", units);
-        row.put("MEDIDA", query.get("A.MEDIDA"));
-        row.put("DESCUENTO", discountText);
-        row.put("TIPOIVA", query.get("TIPOIVA"));
+        row.set("CAJAS", PackagingMath.boxes(units, unitsPerBox, null));
+        row.set("UNIDADES", units);
+        row.set("MEDIDA", query.get("A.MEDIDA"));
+        row.set("DESCUENTO", discountText);
+        row.set("TIPOIVA", query.get("TIPOIVA"));
 
         if (showPrices) {
-          row.put("PRECIO", price);
+          row.set("PRECIO", price);
           // NETO is the discounted price of a single unit; IMPORTE applies the same discount to
           // the line's units.
-          row.put("NETO", AmountMath.lineAmount(Defaults.ONE, price, discount));
-          row.put("IMPORTE", AmountMath.lineAmount(units, price, discount));
+          row.set("NETO", AmountMath.lineAmount(Defaults.ONE, price, discount));
+          row.set("IMPORTE", AmountMath.lineAmount(units, price, discount));
         }
 
         return row;
@@ -449,13 +449,13 @@ class OrderDocument extends ReportSection2
 
     private void accumulateLine(DataRow row) {
         if (totalUnits != null)
-          totalUnits = totalUnits.add(row.getBigDecimal("UNIDADES"));
+          totalUnits = totalUnits.add(row.getDecimal("UNIDADES"));
 
         if (showPrices) {
           // When the customer pays no IVA, every amount goes to bucket 0. Otherwise the line's
           // TIPOIVA picks the bucket and must lie in 0..5.
-          int ivaRateNumber = owner.applyIva ? row.getInt("TIPOIVA") : 0;
-          BigDecimal amount = row.getBigDecimal("IMPORTE");
+          int ivaRateNumber = owner.applyIva ? row.getInteger("TIPOIVA") : 0;
+          BigDecimal amount = row.getDecimal("IMPORTE");
           ivaTotals[ivaRateNumber] = ivaTotals[ivaRateNumber].add(amount);
         }
     }
@@ -561,7 +561,7 @@ class OrderDocument extends ReportSection2
             // Accumulate units and amounts
             accumulateLine(values);
 
-            values.put("NOMBRE", columnLines.removeFirst());
+            values.set("NOMBRE", columnLines.removeFirst());
 
             lineRows.add(values);
             boolean lastWasRow = true;
@@ -647,8 +647,8 @@ class OrderDocument extends ReportSection2
             if (owner.firstTemplate.itemsLayout.hasField("IMPORTE")) {
               DataRow displayRow = owner.rowFactory.create();
                 rows.add(displayRow);
-                displayRow.put("TITULO", messageTemplate + "  " + owner.firstTemplate.percentFormat.format(discount) + " %:");
-                displayRow.put("IMPORTE", totalDiscount.negate());
+                displayRow.set("TITULO", messageTemplate + "  " + owner.firstTemplate.percentFormat.format(discount) + " %:");
+                displayRow.set("IMPORTE", totalDiscount.negate());
             }
         }
     }
@@ -662,8 +662,8 @@ class OrderDocument extends ReportSection2
         if (owner.firstTemplate.itemsLayout.hasField("IMPORTE")) {
           DataRow displayRow = owner.rowFactory.create();
             rows.add(displayRow);
-            displayRow.put("TITULO", messageTemplate + ":");
-            displayRow.put("IMPORTE", amount);
+            displayRow.set("TITULO", messageTemplate + ":");
+            displayRow.set("IMPORTE", amount);
         }
 
         // When totals include VAT, the amount is added with its VAT under rate 0
@@ -690,7 +690,7 @@ class OrderDocument extends ReportSection2
 
 
   private BigDecimal lineIvaRate(DataRow r) {
-    return ivaRate(r.getInt("TIPOIVA"));
+    return ivaRate(r.getInteger("TIPOIVA"));
   }
 
 
@@ -701,7 +701,7 @@ class OrderDocument extends ReportSection2
 
 
   private BigDecimal lineSurcharge(DataRow r) {
-    return surchargeRate(r.getInt("TIPOIVA"));
+    return surchargeRate(r.getInteger("TIPOIVA"));
   }
 
 
@@ -718,9 +718,9 @@ class OrderDocument extends ReportSection2
 
       DataRow displayRow = owner.rowFactory.create();
 
-        displayRow.put("TITULO", titleTemplate + ":");
-        displayRow.put("UNIDADES", totalUnits);
-        displayRow.put("IMPORTE", totalAmount);
+        displayRow.set("TITULO", titleTemplate + ":");
+        displayRow.set("UNIDADES", totalUnits);
+        displayRow.set("IMPORTE", totalAmount);
 
         return displayRow;
     }
@@ -870,9 +870,9 @@ class OrderDocument extends ReportSection2
                 // numeric column present gets a rule after it.
                 if (!row.isNull("TITULO")) {
                     // Group total
-                    itemsSection.set("TITULO", row.get("TITULO"));
-                    itemsSection.setIfPresent("UNIDADES", row.get("UNIDADES"));
-                    itemsSection.setIfPresent("IMPORTE", row.get("IMPORTE"));
+                    itemsSection.set("TITULO", row.getValue("TITULO"));
+                    itemsSection.setIfPresent("UNIDADES", row.getValue("UNIDADES"));
+                    itemsSection.setIfPresent("IMPORTE", row.getValue("IMPORTE"));
                     itemsSection.newLine();
 
                     for (String column : new String[] {"ARTICULO", "ARTSERIE", "UBICACION", "CAJAS", "UNICAJA", "UNIDADES",
@@ -881,30 +881,30 @@ class OrderDocument extends ReportSection2
                             itemsSection.drawRule(column, column);
                 }
                 else {
-                    itemsSection.setIfPresent("SUREFERENCIA", row.get("SUREFERENCIA"));
-                    itemsSection.setIfPresent("ARTICULO", row.get("ARTICULO"));
-                    itemsSection.set("NOMBRE", row.get("NOMBRE"));
-                    itemsSection.setIfPresent("ARTSERIE", row.get("ARTSERIE"));
+                    itemsSection.setIfPresent("SUREFERENCIA", row.getValue("SUREFERENCIA"));
+                    itemsSection.setIfPresent("ARTICULO", row.getValue("ARTICULO"));
+                    itemsSection.set("NOMBRE", row.getValue("NOMBRE"));
+                    itemsSection.setIfPresent("ARTSERIE", row.getValue("ARTSERIE"));
 
-                    itemsSection.setIfPresent("UBICACION", row.get("UBICACION"));
+                    itemsSection.setIfPresent("UBICACION", row.getValue("UBICACION"));
 
-                  BigDecimal unitCount = row.getBigDecimal("UNIDADES");
+                  BigDecimal unitCount = row.getDecimal("UNIDADES");
 
                     // Zero-unit rows print only their identifying columns. Price, discount and
                     // amount also need a nonzero price, and the IVA cell needs nonzero units.
                     if (unitCount != null && unitCount.signum() != 0) {
-                        itemsSection.setIfPresent("CAJAS", row.get("CAJAS"));
-                        itemsSection.setIfPresent("UNICAJA", row.get("UNICAJA"));
+                        itemsSection.setIfPresent("CAJAS", row.getValue("CAJAS"));
+                        itemsSection.setIfPresent("UNICAJA", row.getValue("UNICAJA"));
                         itemsSection.setIfPresent("UNIDADES", unitCount);
-                        itemsSection.setIfPresent("MEDIDA", row.get("MEDIDA"));
+                        itemsSection.setIfPresent("MEDIDA", row.getValue("MEDIDA"));
 
-                      BigDecimal amount = row.getBigDecimal("PRECIO");
+                      BigDecimal amount = row.getDecimal("PRECIO");
 
                         if (amount != null && amount.signum() != 0) {
                             itemsSection.setIfPresent("PRECIO", amount);
-                            itemsSection.setIfPresent("DESCUENTO", row.get("DESCUENTO"));
-                            itemsSection.setIfPresent("NETO", row.get("NETO"));
-                            itemsSection.setIfPresent("IMPORTE", row.get("IMPORTE"));
+                            itemsSection.setIfPresent("DESCUENTO", row.getValue("DESCUENTO"));
+                            itemsSection.setIfPresent("NETO", row.getValue("NETO"));
+                            itemsSection.setIfPresent("IMPORTE", row.getValue("IMPORTE"));
                         }
 
                         writeIvaCell(row);

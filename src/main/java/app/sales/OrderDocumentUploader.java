@@ -3,7 +3,7 @@ package app.sales;
 import java.io.InputStream;
 import java.sql.SQLException;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -11,7 +11,7 @@ import lib.util.XMap;
 /**
  * Almacena un registro con los datos del documento adjunto al pedido web.
  */
-public class OrderDocumentUploader extends DbSession {
+public class OrderDocumentUploader extends Procedure {
 	
 	/**
 	 * Almacén de documentos de pedidos.
@@ -19,7 +19,7 @@ public class OrderDocumentUploader extends DbSession {
 	private DocumentStore documentTable;
 	
 	@Override
-	public void handleCommand(XArray command) throws SQLException {
+	public void execute(XArray command) throws SQLException {
 		// Arguments are read by position: year, series, number, name, banco and stream. The caller
 		// must send them in exactly this order.
 		int indice = 0;
@@ -61,6 +61,6 @@ public class OrderDocumentUploader extends DbSession {
 	
 	@Override
 	public void close() {
-		closeSession(documentTable);
+		closeQuietly(documentTable);
 	}
 }

@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 
-import lib.util.DateUtil;
+import lib.util.ObjectUtil;
 import lib.util.XDate;
 
 /**
@@ -98,10 +98,10 @@ public class OrderEventPages extends ReportSection2
    }
 
    @Override
-   public ReportPage nextPage(int pageNumber)
+   public ReportPage getPage(int pageNumber)
    {
       XDate lastDate = null;
-      ReportPage page = createPage();
+      ReportPage page = newPage();
       TableBuilder table = new TableBuilder(layout);
       addTextRows(table);
       page.addTable(table);
@@ -112,7 +112,7 @@ public class OrderEventPages extends ReportSection2
       while (query.hasNext() && table.getRowsLeft() > 0)
       {
          // A date heading is added whenever the date changes. lastDate starts null on each page.
-         if (!DateUtil.sameDate(lastDate, query.get("FECHA")))
+         if (!ObjectUtil.equal(lastDate, query.get("FECHA")))
          {
             // A heading needs three rows: a blank, the date and at least one event.
             if (table.getRowsLeft() < 3)

@@ -117,9 +117,9 @@ class OrderForm extends BaseForm {
 		total = new DecimalField(6, 2);
 
 		DataRow detail = new DataRow();
-		detail.addKey("ALMACEN");
-		detail.addKey("ZONA");
-		detail.put("MESA", new LookupField(4));
+		detail.addColumn("ALMACEN");
+		detail.addColumn("ZONA");
+		detail.bind("MESA", new LookupField(4));
 		addDetail("COMANDAS", detail);
 
 		setupBindings();
@@ -132,51 +132,51 @@ class OrderForm extends BaseForm {
 
 	private void setupBindings() {
 		DataRow fieldMap = getFieldMap();
-		fieldMap.put("ALMACEN", warehouse);
-		fieldMap.put("ZONA", zone);
-		fieldMap.put("MESA", table);
-		fieldMap.put("CAMARERO", waiter);
-		fieldMap.put("CLIENTE", customer);
-		fieldMap.put("TOTAL", total);
+		fieldMap.bind("ALMACEN", warehouse);
+		fieldMap.bind("ZONA", zone);
+		fieldMap.bind("MESA", table);
+		fieldMap.bind("CAMARERO", waiter);
+		fieldMap.bind("CLIENTE", customer);
+		fieldMap.bind("TOTAL", total);
 
 		// Warehouse, zone and table together identify one order, so one table in a zone holds at
 		// most one open order.
-		setIndexFields("ALMACEN,ZONA,MESA");
+		setKeyColumns("ALMACEN,ZONA,MESA");
 		setEditable(false);
 
 		DataRow caja = new DataRow();
-		caja.put("ALMACEN", warehouse);
-		caja.put("NUMERO", number);
+		caja.bind("ALMACEN", warehouse);
+		caja.bind("NUMERO", number);
 		// The cash register is looked up by warehouse and number in CAJASPV.
 		addLookup("ALMACEN,NUMERO", caja, "CAJASPV");
 
 		DataRow zona = new DataRow();
-		zona.put("ALMACEN", warehouse);
-		zona.put("NUMERO", zone);
-		zona.put("NOMBRE", zoneName);
-		zona.put("CLIENTE", clientCode);
+		zona.bind("ALMACEN", warehouse);
+		zona.bind("NUMERO", zone);
+		zona.bind("NOMBRE", zoneName);
+		zona.bind("CLIENTE", clientCode);
 		addLookupWithLabel("ALMACEN,NUMERO", zona, "COMANZONAS", "Zona");
 		Dictionaries.bind(this, clientCode, clientName, "CLIENTES");
 		// The zone code alone also resolves against COMANZONAS. The warehouse comes from the field
 		// above.
-		addCodeLookup("NUMERO", zona, "COMANZONAS", "ZONA");
-		setSortField("MESA");
+		addLookup("NUMERO", zona, "COMANZONAS", "ZONA");
+		addIndex("MESA");
 
 		Dictionaries.bindWithLabel(this, waiter, waiterName, "REPRESENTANTES", "Camarero");
 		Dictionaries.bindWithLabel(this, customer, customerName, "CLIENTES", "Cliente");
 
-		setCaption(warehouse, "Caja");
-		setCaption(number, "Caja");
-		setCaption(waiter, "Camarero");
-		setNonEmpty(waiter);
+		setLabel(warehouse, "Caja");
+		setLabel(number, "Caja");
+		setLabel(waiter, "Camarero");
+		setRequired(waiter);
 		// A new order takes the zone's client if the zone has one, otherwise the default client of
 		// the cash session. The name field is filled in step so code and name always match.
-		setValueSupplier(customer, () -> {
+		setDefault(customer, () -> {
 			if (clientCode.getObject() != null) {
-				customerName.setValue(clientName.getObject());
+				customerName.setObject(clientName.getObject());
 				return clientCode.getObject();
 			}
-			customerName.setValue(defaultClientName);
+			customerName.setObject(defaultClientName);
 			return defaultClient;
 		});
 		// When the flag is false, the value is accepted without a reload. Otherwise the value is
@@ -187,19 +187,19 @@ class OrderForm extends BaseForm {
 		// yet.
 		setOnChange(number, () -> refresh(false));
 
-		setEnabledFlag(date, false);
-		setEnabledFlag(total, false);
-		setInitialValue(total, Decimals.ZERO);
+		setFieldEnabled(date, false);
+		setFieldEnabled(total, false);
+		setDefault(total, Decimals.ZERO);
 
 		// With remembered values, warehouse and number are preset and locked. Otherwise the user
 		// picks the register.
 		if (owner.savedWarehouse == null) { // selección manual del número de caja
-			setEnabledFlag(number, true);
+			setFieldEnabled(number, true);
 		} else {
-			setEnabledFlag(warehouse, false);
-			setEnabledFlag(number, false);
-			warehouse.setValue(owner.savedWarehouse);		// se recuerdan los valores de cabecera
-			number.setValue(owner.savedNumber);
+			setFieldEnabled(warehouse, false);
+			setFieldEnabled(number, false);
+			warehouse.setObject(owner.savedWarehouse);		// se recuerdan los valores de cabecera
+			number.setObject(owner.savedNumber);
 		}
 		// Leaving the table field on an existing order that is not being edited opens the line
 		// form. The validator never blocks.
@@ -212,7 +212,7 @@ class OrderForm extends BaseForm {
 	 **/
 
 	private boolean openIfNeeded(boolean b) {
-		if (b && !isNew() && !isEditing()) {
+		if (b && !isNewRecord() && !isEditing()) {
 			// Deferred so the line form opens after the current focus change completes.
 			UiUtil.runLater(2, () -> owner.showLineForm(owner.orderLineForm));
 		}
@@ -243,24 +243,24 @@ class OrderForm extends BaseForm {
 
 	private JComponent buildLayout() {
 		FormPanel formPanel = new FormPanel();
-		formPanel.addLabeled("Caja:", warehouse, number);
-		formPanel.add(date);
-		formPanel.addIcon(FormIcons.SEPARATOR);
-		formPanel.addLabeled("  Zona:", zone);
-		formPanel.addLabeled("  Mesa:", table);
-		formPanel.addIcon(FormIcons.SEPARATOR);
+		formPanel.addRow("Caja:", warehouse, number);
+		formPanel.addRow(date);
+		formPanel.append(Icons.SEPARATOR);
+		formPanel.addRow("  Zona:", zone);
+		formPanel.addRow("  Mesa:", table);
+		formPanel.append(Icons.SEPARATOR);
 		formPanel.setColumns(2);
-		formPanel.addLabeled("Camarero:", waiter, waiterName);
-		formPanel.addLabeled("Cliente:", customer, customerName);
-		formPanel.addIcon(FormIcons.END);
-		formPanel.addText("  ");
-		owner.addFocusComponents(new JComponent[]{customer});
+		formPanel.addRow("Camarero:", waiter, waiterName);
+		formPanel.addRow("Cliente:", customer, customerName);
+		formPanel.append(Icons.END);
+		formPanel.append("  ");
+		owner.registerFields(new JComponent[]{customer});
 
 		JLabel label = new JLabel("Total:");
-		label.setFont(UiUtil.labelFont);
+		label.setFont(UiUtil.LABEL_FONT);
 		FormPanel totalPanel = new FormPanel();
-		totalPanel.addField(label);
-		totalPanel.add(total);
+		totalPanel.addRow(label);
+		totalPanel.addRow(total);
 
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 2, 4, 0));
 		buttonPanel.add(owner.printButton);
@@ -563,14 +563,14 @@ class OrderForm extends BaseForm {
 	}
 
 	@Override
-	public void insert() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-		super.insert();
+	public void insertRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		super.insertRecord();
 		owner.repaintLater();
 	}
 
 	@Override
-	public void beginEdit() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.beginEdit();
+	public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.afterLoad();
 		owner.repaintLater();
 	}
 

@@ -13,11 +13,11 @@ import javax.swing.JPanel;
 
 public class OrderForm2 extends OrderFormBase {
 
-	lib.util.HiddenField formatField = new lib.util.HiddenField();
-	protected lib.util.HiddenField blockedFlag = new lib.util.HiddenField();
-	protected lib.util.HiddenField invoiceFlag = new lib.util.HiddenField();
-	protected lib.util.HiddenField orderPaymentFlag = new lib.util.HiddenField();
-	protected lib.util.HiddenField pdtPayments;
+	lib.util.ValueHolder formatField = new lib.util.ValueHolder();
+	protected lib.util.ValueHolder blockedFlag = new lib.util.ValueHolder();
+	protected lib.util.ValueHolder invoiceFlag = new lib.util.ValueHolder();
+	protected lib.util.ValueHolder orderPaymentFlag = new lib.util.ValueHolder();
+	protected lib.util.ValueHolder pdtPayments;
 	private DecimalField carriageField = new DecimalField(8, 2);
 	private DecimalField packagingField = new DecimalField(8, 2);
 	private TextField representativeCode;
@@ -42,11 +42,11 @@ public class OrderForm2 extends OrderFormBase {
 	private TextField transportEmail;
 	private TextField transportContact;
 	private TabbedPane tabs;
-	protected lib.util.HiddenField pdtServices;
-	protected lib.util.HiddenField pdtInvoices;
-	protected lib.util.HiddenField creditLimit;
-	protected lib.util.HiddenField insuranceFlag;
-	protected lib.util.HiddenField insuranceField;
+	protected lib.util.ValueHolder pdtServices;
+	protected lib.util.ValueHolder pdtInvoices;
+	protected lib.util.ValueHolder creditLimit;
+	protected lib.util.ValueHolder insuranceFlag;
+	protected lib.util.ValueHolder insuranceField;
 	private RestosAction restosAction;
 	private BudgetAction budgetAction;
 
@@ -82,12 +82,12 @@ public class OrderForm2 extends OrderFormBase {
 		tabs = new TabbedPane();
 
 		// Campos que no están vinculados a ningún componente gráfico
-		pdtPayments = new lib.util.HiddenField();
-		pdtServices = new lib.util.HiddenField();
-		pdtInvoices = new lib.util.HiddenField();
-		creditLimit = new lib.util.HiddenField();
-		insuranceFlag = new lib.util.HiddenField();
-		insuranceField = new lib.util.HiddenField();
+		pdtPayments = new lib.util.ValueHolder();
+		pdtServices = new lib.util.ValueHolder();
+		pdtInvoices = new lib.util.ValueHolder();
+		creditLimit = new lib.util.ValueHolder();
+		insuranceFlag = new lib.util.ValueHolder();
+		insuranceField = new lib.util.ValueHolder();
 		
 		// Passing false lets a subclass assign its own fields first and call setUp itself. The
 		// setUp hooks overridden here, such as bindFields, read fields that are only assigned
@@ -99,26 +99,26 @@ public class OrderForm2 extends OrderFormBase {
 	@Override
 	protected void bindFields(DataRow dataRecord) {
 		super.bindFields(dataRecord);
-		dataRecord.put("PORTES", carriageField);
-		dataRecord.put("EMBALAJES", packagingField);
-		dataRecord.put("REPRESENTANTE", representativeCode);
-		dataRecord.put("COMISION", commissionField);
-		dataRecord.put("JEFEZONA", zoneManagerCode);
-		dataRecord.put("COMISIONJ", zoneCommissionField);
-		dataRecord.put("TARIFA", tariffField);
-		dataRecord.put("DESCUENTO", discountField);
-		dataRecord.put("TARIFACLI", customerTariffField);
-		dataRecord.put("TNOMBREF", transportNameFiscal);
-		dataRecord.put("TNOMBREC", transportTradeName);
-		dataRecord.put("TDOMICILIO", transportAddress);
-		dataRecord.put("TDOMICILIO2", transportAddress2);
-		dataRecord.put("TCPOSTAL", transportPostalCode);
-		dataRecord.put("TPOBLACION", transportCity);
-		dataRecord.put("TPROVINCIA", transportProvince);
-		dataRecord.put("TPAIS", transportCountry);
-		dataRecord.put("TTELEFONO", transportPhone);
-		dataRecord.put("TEMAIL", transportEmail);
-		dataRecord.put("TCONTACTO", transportContact);
+		dataRecord.bind("PORTES", carriageField);
+		dataRecord.bind("EMBALAJES", packagingField);
+		dataRecord.bind("REPRESENTANTE", representativeCode);
+		dataRecord.bind("COMISION", commissionField);
+		dataRecord.bind("JEFEZONA", zoneManagerCode);
+		dataRecord.bind("COMISIONJ", zoneCommissionField);
+		dataRecord.bind("TARIFA", tariffField);
+		dataRecord.bind("DESCUENTO", discountField);
+		dataRecord.bind("TARIFACLI", customerTariffField);
+		dataRecord.bind("TNOMBREF", transportNameFiscal);
+		dataRecord.bind("TNOMBREC", transportTradeName);
+		dataRecord.bind("TDOMICILIO", transportAddress);
+		dataRecord.bind("TDOMICILIO2", transportAddress2);
+		dataRecord.bind("TCPOSTAL", transportPostalCode);
+		dataRecord.bind("TPOBLACION", transportCity);
+		dataRecord.bind("TPROVINCIA", transportProvince);
+		dataRecord.bind("TPAIS", transportCountry);
+		dataRecord.bind("TTELEFONO", transportPhone);
+		dataRecord.bind("TEMAIL", transportEmail);
+		dataRecord.bind("TCONTACTO", transportContact);
 	}
 
 	@Override
@@ -139,38 +139,38 @@ public class OrderForm2 extends OrderFormBase {
 		DataRow keyRow = super.buildKeyRow();
 		// FORMATO joins the key inherited from the base row, so records are told apart by format
 		// as well as by the base key fields.
-		keyRow.put("FORMATO", formatField);
+		keyRow.bind("FORMATO", formatField);
 		return keyRow;
 	}
 
 	@Override
 	protected void initSpecific() {
-		lib.util.FieldReference paymentLookup = new lib.util.FieldReference(paymentMethod);
-		lib.util.FieldReference paymentNameLookup = new lib.util.FieldReference(paymentMethodName);
+		lib.util.FieldValue paymentLookup = new lib.util.FieldValue(paymentMethod);
+		lib.util.FieldValue paymentNameLookup = new lib.util.FieldValue(paymentMethodName);
 		lib.util.ConstantValue customerTypeValue = new lib.util.ConstantValue(context2.contactType);
 		DataRow row;
 
 		row = new DataRow();
-		row.put("CODIGO", department);
-		row.put("TIPO", customerTypeValue);
-		row.put("IVA", confirmed);
-		row.put("RLIMITE", blocked);
-		row.put("RSEGURO", insuranceField);
-		row.put("PAGOSPDT", approved);
-		row.put("PDTSERV", closed);
-		row.put("PDTFACT", billed);
-		row.put("BLOQUEADO", blockedFlag);
-		row.put("CFACTURAR", invoiceFlag);
-		row.put("FORVENPED", orderPaymentFlag);
-		row.put("MONEDA", currencyField);
+		row.bind("CODIGO", department);
+		row.bind("TIPO", customerTypeValue);
+		row.bind("IVA", confirmed);
+		row.bind("RLIMITE", blocked);
+		row.bind("RSEGURO", insuranceField);
+		row.bind("PAGOSPDT", approved);
+		row.bind("PDTSERV", closed);
+		row.bind("PDTFACT", billed);
+		row.bind("BLOQUEADO", blockedFlag);
+		row.bind("CFACTURAR", invoiceFlag);
+		row.bind("FORVENPED", orderPaymentFlag);
+		row.bind("MONEDA", currencyField);
 		// These LinkedFields carry a null default, unlike the MoneyConstants.DEFAULT ones below,
 		// so a customer without a representative or carriage type leaves those fields empty.
-		row.put("REPRESENTANTE", new lib.util.LinkedField(representativeCode, null));
-		row.put("TPORTES", new lib.util.LinkedField(transport, null));
-		row.put("FORMAPAGO", new lib.util.LinkedField(paymentLookup));
-		row.put("DTOCOM", new lib.util.LinkedField(lineDiscount));
-		row.put("DTOESP", new lib.util.LinkedField(orderDiscount));
-		row.put("DTOPPAG", new lib.util.LinkedField(paymentDiscount));
+		row.bind("REPRESENTANTE", new lib.util.DefaultedValue(representativeCode, null));
+		row.bind("TPORTES", new lib.util.DefaultedValue(transport, null));
+		row.bind("FORMAPAGO", new lib.util.DefaultedValue(paymentLookup));
+		row.bind("DTOCOM", new lib.util.DefaultedValue(lineDiscount));
+		row.bind("DTOESP", new lib.util.DefaultedValue(orderDiscount));
+		row.bind("DTOPPAG", new lib.util.DefaultedValue(paymentDiscount));
 		addExtraFields(row);
 		// The customer row reads its columns into several header fields, such as confirmed,
 		// blocked and approved, by the column names shown here, whatever those fields are called.
@@ -181,9 +181,9 @@ public class OrderForm2 extends OrderFormBase {
 
 		// Nombre fiscal del cliente en sus contactos
 		row = new DataRow();
-		row.put("TIPO", customerTypeValue);
-		row.put("CODIGO", department);
-		row.put("NOMBREF", departmentName);
+		row.bind("TIPO", customerTypeValue);
+		row.bind("CODIGO", department);
+		row.bind("NOMBREF", departmentName);
 		addContactFields(row);
 		// Contacts are keyed on the pair TIPO,CODIGO, so the same constant TIPO must also go into
 		// this row.
@@ -197,38 +197,38 @@ public class OrderForm2 extends OrderFormBase {
 		lib.util.ConstantValue repCustomerType = new lib.util.ConstantValue("R");
 
 		row = new DataRow();
-		row.put("CODIGO", representativeCode);
-		row.put("TIPO", repCustomerType);
-		row.put("COMISION", new lib.util.LinkedField(commissionField, MoneyConstants.DEFAULT));
-		row.put("JEFEZONA", new lib.util.LinkedField(zoneManagerCode, null));
+		row.bind("CODIGO", representativeCode);
+		row.bind("TIPO", repCustomerType);
+		row.bind("COMISION", new lib.util.DefaultedValue(commissionField, MoneyConstants.DEFAULT));
+		row.bind("JEFEZONA", new lib.util.DefaultedValue(zoneManagerCode, null));
 		addDescribedLink("CODIGO", row, "REPRESENTANTES", "Representante");
 
 		row = new DataRow();
-		row.put("TIPO", repCustomerType);
-		row.put("CODIGO", representativeCode);
-		row.put("NOMBREF", representativeName);
+		row.bind("TIPO", repCustomerType);
+		row.bind("CODIGO", representativeCode);
+		row.bind("NOMBREF", representativeName);
 		addLink("TIPO,CODIGO", row, "CONTACTOS");
 		addMasterLink("CODIGO", row, "REPRESENTANTES");
 
 		// Jefes de zona
 		row = new DataRow();
-		row.put("CODIGO", zoneManagerCode);
-		row.put("TIPO", repCustomerType);
-		row.put("COMISIONJ", new lib.util.LinkedField(zoneCommissionField, MoneyConstants.DEFAULT));
+		row.bind("CODIGO", zoneManagerCode);
+		row.bind("TIPO", repCustomerType);
+		row.bind("COMISIONJ", new lib.util.DefaultedValue(zoneCommissionField, MoneyConstants.DEFAULT));
 		addDescribedLink("CODIGO", row, "REPRESENTANTES", "Jefe de zona");
 
 		row = new DataRow();
-		row.put("TIPO", repCustomerType);
-		row.put("CODIGO", zoneManagerCode);
-		row.put("NOMBREF", zoneManagerName);
+		row.bind("TIPO", repCustomerType);
+		row.bind("CODIGO", zoneManagerCode);
+		row.bind("NOMBREF", zoneManagerName);
 		addLink("TIPO,CODIGO", row, "CONTACTOS");
 		addMasterLink("CODIGO", row, "REPRESENTANTES");
 
 		// Comisión del representante para el cliente
 		row = new DataRow();
-		row.put("CLIENTE", department);
-		row.put("REPRESENTANTE", representativeCode);
-		row.put("COMISION", new lib.util.LinkedField(commissionField));
+		row.bind("CLIENTE", department);
+		row.bind("REPRESENTANTE", representativeCode);
+		row.bind("COMISION", new lib.util.DefaultedValue(commissionField));
 		addLink("CLIENTE,REPRESENTANTE", row, "REPCOMISIONES");
 	}
 
@@ -243,19 +243,19 @@ public class OrderForm2 extends OrderFormBase {
 	/** 
 	 * Enlaza los datos del cliente y su forma de pago con la referencia indicada.
 	 */
-	protected void buildPaymentRecord(lib.util.Reference sourceLookup) {
-		lib.util.FieldReference paymentMethodLookup = new lib.util.FieldReference(paymentMethod);
+	protected void buildPaymentRecord(lib.util.ValueSource sourceLookup) {
+		lib.util.FieldValue paymentMethodLookup = new lib.util.FieldValue(paymentMethod);
 		DataRow row = new DataRow();
-		row.put("CODIGO", invoiceFlag);
-		row.put("PAGOSPDT", pdtPayments);
-		row.put("PDTSERV", pdtServices);
-		row.put("PDTFACT", pdtInvoices);
-		row.put("RLIMITE", creditLimit);
-		row.put("RSEGURO", insuranceFlag);
-		row.put("FORMAPAGO", new lib.util.LinkedField(paymentMethodLookup));
-		row.put("DTOCOM", new lib.util.LinkedField(lineDiscount));
-		row.put("DTOESP", new lib.util.LinkedField(orderDiscount));
-		row.put("DTOPPAG", new lib.util.LinkedField(paymentDiscount));
+		row.bind("CODIGO", invoiceFlag);
+		row.bind("PAGOSPDT", pdtPayments);
+		row.bind("PDTSERV", pdtServices);
+		row.bind("PDTFACT", pdtInvoices);
+		row.bind("RLIMITE", creditLimit);
+		row.bind("RSEGURO", insuranceFlag);
+		row.bind("FORMAPAGO", new lib.util.DefaultedValue(paymentMethodLookup));
+		row.bind("DTOCOM", new lib.util.DefaultedValue(lineDiscount));
+		row.bind("DTOESP", new lib.util.DefaultedValue(orderDiscount));
+		row.bind("DTOPPAG", new lib.util.DefaultedValue(paymentDiscount));
 		addLink("CODIGO", row, context2.partyTable);
 		linkReference(paymentMethodLookup, sourceLookup, "FORMASPAGO");
 	}
@@ -305,7 +305,7 @@ public class OrderForm2 extends OrderFormBase {
 		boolean enabled = deliveryAddressEnabled.isSelected();
 		// Index 2 is the "Dirección envío" tab, as added in createDetailPanel.
 		if (tabs.getTabCount() > 1)
-			tabs.setTabEnabled(2, enabled);
+			tabs.setEnabledAt(2, enabled);
 	}
 
 	private void updateTransport() {
@@ -313,7 +313,7 @@ public class OrderForm2 extends OrderFormBase {
 		// Index 3 is the "Dirección transporte" tab. Keep these indexes in step with the order of
 		// the tabs in createDetailPanel.
 		if (tabs.getTabCount() > 2)
-			tabs.setTabEnabled(3, enabled);
+			tabs.setEnabledAt(3, enabled);
 		setFieldEnabled(transportNameFiscal, enabled);
 		setFieldEnabled(transportTradeName, enabled);
 		setFieldEnabled(transportAddress, enabled);
@@ -359,25 +359,25 @@ public class OrderForm2 extends OrderFormBase {
 	private JComponent buildDataPanel() {
 		FormPanel leftPanel = new FormPanel();
 		leftPanel.setBorder(new PanelBorder());
-		UiUtil.link(orderDate, new JComponent[]{serviceDate});
+		UiUtil.setNextFocus(orderDate, new JComponent[]{serviceDate});
 		leftPanel.addRow("Fecha servicio:", serviceDate);
-		leftPanel.addInlineRow("  Hora:", serviceLookup);
-		leftPanel.addPairRow("Proyecto:", project, projectCode);
+		leftPanel.addRow("  Hora:", serviceLookup);
+		leftPanel.addRow("Proyecto:", project, projectCode);
 		leftPanel.addRow("Referencia:", reference);
 		leftPanel.addGap(6);
-		leftPanel.addPairRow("Tipo de portes:", transport, transportName);
+		leftPanel.addRow("Tipo de portes:", transport, transportName);
 		leftPanel.addRow("Portes:", carriageField);
-		leftPanel.addText("  Embalajes:");
-		leftPanel.addField(packagingField);
+		leftPanel.append("  Embalajes:");
+		leftPanel.addRow(packagingField);
 		// Without the extended features the packaging field is still added, but it is marked
 		// extended and shown with the extended icon.
 		if (!context2.hasExtendedFeatures()) {
-			leftPanel.addIcon(Icons.EXTENDED);
+			leftPanel.append(Icons.EXTENDED);
 			context2.markExtended(new JComponent[]{packagingField});
 		}
 		leftPanel.addGap(6);
-		leftPanel.addPairRow("Moneda:", currencyField, currencyName);
-		leftPanel.addPairRow("Cambio:", exchangeRate, exchangeDate);
+		leftPanel.addRow("Moneda:", currencyField, currencyName);
+		leftPanel.addRow("Cambio:", exchangeRate, exchangeDate);
 
 		JPanel headerPanel = new JPanel(new BorderLayout());
 		headerPanel.add(leftPanel, BorderLayout.WEST);
@@ -395,38 +395,38 @@ public class OrderForm2 extends OrderFormBase {
 
 		rightPanel.addGap(2);
 		rightPanel.addStyledText("Forma de pago:", FormPanel.LABEL_STYLE);
-		rightPanel.addSizedField(paymentMethod, 4);
-		rightPanel.addField(paymentMethodName);
+		rightPanel.addCell(paymentMethod, 4);
+		rightPanel.addRow(paymentMethodName);
 		rightPanel.addGap(6);
 
 		rightPanel.addStyledText("Dto. comercial:", FormPanel.LABEL_STYLE);
-		rightPanel.addValueField(lineDiscount);
-		rightPanel.addText("%");
+		rightPanel.addRow(lineDiscount);
+		rightPanel.append("%");
 		rightPanel.addStyledText("   Servido:", FormPanel.LABEL_STYLE);
-		rightPanel.addValueField(totalServed);
-		rightPanel.nextLine();
+		rightPanel.addRow(totalServed);
+		rightPanel.newRow();
 
 		rightPanel.addStyledText("Dto. especial:", FormPanel.LABEL_STYLE);
-		rightPanel.addValueField(orderDiscount);
-		rightPanel.addText("%");
+		rightPanel.addRow(orderDiscount);
+		rightPanel.append("%");
 		rightPanel.addStyledText("   Anulado:", FormPanel.LABEL_STYLE);
-		rightPanel.addValueField(totalCancelled);
-		rightPanel.nextLine();
+		rightPanel.addRow(totalCancelled);
+		rightPanel.newRow();
 
 		rightPanel.addStyledText("Dto. pronto pago:", FormPanel.LABEL_STYLE);
-		rightPanel.addValueField(paymentDiscount);
-		rightPanel.addText("% ");
+		rightPanel.addRow(paymentDiscount);
+		rightPanel.append("% ");
 		rightPanel.addStyledText("   Pdte:", FormPanel.LABEL_STYLE);
-		rightPanel.addValueField(totalPending);
-		rightPanel.nextLine();
+		rightPanel.addRow(totalPending);
+		rightPanel.newRow();
 
 		rightPanel.addGap(6);
 
-		rightPanel.addSizedRow("Tipo de tarifa:", tariffField, 3);
-		rightPanel.addText(" T. dto:");
-		rightPanel.addField(discountField);
-		rightPanel.addText(" T. especial:");
-		rightPanel.addField(customerTariffField);
+		rightPanel.addRow("Tipo de tarifa:", tariffField, 3);
+		rightPanel.append(" T. dto:");
+		rightPanel.addRow(discountField);
+		rightPanel.append(" T. especial:");
+		rightPanel.addRow(customerTariffField);
 		return rightPanel;
 	}
 
@@ -437,22 +437,22 @@ public class OrderForm2 extends OrderFormBase {
 		// Representative and zone manager rows appear only when representatives are in use. Their
 		// commission fields appear only if commissions are shown as well.
 		if (context2.usesRepresentatives()) {
-			outPanel.addPairRow("Representante:", representativeCode, representativeName);
+			outPanel.addRow("Representante:", representativeCode, representativeName);
 			if (context2.showsCommissions()) {
-				outPanel.addText(" Comisión:");
-				outPanel.addField(commissionField);
-				outPanel.addText("%");
+				outPanel.append(" Comisión:");
+				outPanel.addRow(commissionField);
+				outPanel.append("%");
 			}
-			outPanel.addPairRow("Jefe de zona:", zoneManagerCode, zoneManagerName);
+			outPanel.addRow("Jefe de zona:", zoneManagerCode, zoneManagerName);
 			if (context2.showsCommissions()) {
-				outPanel.addText(" Comisión:");
-				outPanel.addField(zoneCommissionField);
-				outPanel.addText("%");
+				outPanel.append(" Comisión:");
+				outPanel.addRow(zoneCommissionField);
+				outPanel.append("%");
 			}
 		}
-		outPanel.addPairRow("Presupuesto:", advanceYear, advanceSeries);
-		outPanel.addField(advanceNumber);
-		outPanel.addField(advanceDate);
+		outPanel.addRow("Presupuesto:", advanceYear, advanceSeries);
+		outPanel.addRow(advanceNumber);
+		outPanel.addRow(advanceDate);
 		return outPanel;
 	}
 
@@ -499,7 +499,7 @@ public class OrderForm2 extends OrderFormBase {
 		BigDecimal served = totalServed.getDecimal();
 		if (served != null && served.signum() != 0)
 			return Dialogs.confirm(getApp(), getFormTitle(),
-				"El pedido está servido.\n\n¿Desea borrarlo de todas formas?", "Sí", "No", Dialogs.DEFAULT_TYPE);
+				"El pedido está servido.\n\n¿Desea borrarlo de todas formas?", "Sí", "No", Dialogs.QUESTION);
 		return super.confirmDelete();
 	}
 

@@ -14,8 +14,8 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.Compare;
-import lib.util.FieldRef;
+import lib.util.ObjectUtil;
+import lib.util.FieldValue;
 
 /**
  * Detalle de comandas
@@ -55,7 +55,7 @@ class OrderLineForm extends FormBase {
 		price = new DecimalField(5, 2, false);
 		discount = new DecimalField(4, 2, false);
 		setFormName("FRM_COMANLIN");
-		setCanInsert(true);
+		setInsertEnabled(true);
 		// The scale client is tied to the units field here; loadCashState connects it once the
 		// register settings are known.
 		owner.scaleClient = new ScaleClient(units);
@@ -70,32 +70,32 @@ class OrderLineForm extends FormBase {
 
 	private void setupBindings() {
 		DataRow fieldMap = getFieldMap();
-		fieldMap.addKey("ALMACEN");
-		fieldMap.addKey("ZONA");
-		fieldMap.addKey("MESA");
-		fieldMap.put("UNIDADES", units);
-		fieldMap.put("LINEA", line);
-		fieldMap.put("ARTICULO", article);
-		fieldMap.put("NOMBRE", articleName);
-		fieldMap.put("PRECIO", price);
-		fieldMap.put("DESCUENTO", discount);
+		fieldMap.addColumn("ALMACEN");
+		fieldMap.addColumn("ZONA");
+		fieldMap.addColumn("MESA");
+		fieldMap.bind("UNIDADES", units);
+		fieldMap.bind("LINEA", line);
+		fieldMap.bind("ARTICULO", article);
+		fieldMap.bind("NOMBRE", articleName);
+		fieldMap.bind("PRECIO", price);
+		fieldMap.bind("DESCUENTO", discount);
 
 		// Lines are keyed by the header key plus the line number.
 		setDetailIndexFields("ALMACEN,ZONA,MESA,LINEA");
-		setMasterForm(owner.orderForm);
+		setMaster(owner.orderForm);
 
 		DataRow articulo = new DataRow();
-		articulo.put("CODIGO", article);
-		articulo.put("NOMBRE", new FieldRef(articleName));
+		articulo.bind("CODIGO", article);
+		articulo.bind("NOMBRE", new FieldValue(articleName));
 		addForeignLookup("CODIGO", articulo, "ARTICULOS", "Artículo");
 
-		setCaption(articleName, "Nombre");
-		setDefaultValue(units, Decimals.ONE);
-		setCaption(price, "Precio");
-		setDefaultValue(discount, Decimals.ZERO);
+		setLabel(articleName, "Nombre");
+		setDefault(units, Decimals.ONE);
+		setLabel(price, "Precio");
+		setDefault(discount, Decimals.ZERO);
 
 		// A line needs an article code or a free description; an empty pair is rejected.
-		setValidator(articleName, () -> {
+		addValidator(articleName, () -> {
 			if (article.getObject() == null && articleName.getObject() == null) {
 				throw new ValidationException("Descripción");
 			}
@@ -112,9 +112,9 @@ class OrderLineForm extends FormBase {
 	private void buildColumns() {
 		CobrosTable t = getTable();
 		t.addColumn("LINEA", " Línea ", 4, "ALMACEN,ZONA,MESA,LINEA");
-		t.addKeyColumn("ARTICULO", "Artículo", 15, "ALMACEN,ZONA,MESA,ARTICULO,LINEA");
-		t.addTextColumn("NOMBRE", "Descripción", 30);
-		t.addFlagColumn("CANON", "T", 1);
+		t.addColumn("ARTICULO", "Artículo", 15, "ALMACEN,ZONA,MESA,ARTICULO,LINEA");
+		t.addColumn("NOMBRE", "Descripción", 30);
+		t.addColumn("CANON", "T", 1);
 		ArticleCodeField.addUnitsColumn(t, "UNIDADES", " Unidades ", 4, owner.appContext);
 		t.addComputedColumn("Neto", 5, 2, row -> owner.computeNetPrice(row));
 		// Example: 3 units at a net 1.235 give 3.705, rounded half-up to 3.71.
@@ -131,25 +131,25 @@ class OrderLineForm extends FormBase {
 	final JComponent buildPanel() {
 		FormPanel formPanel = new FormPanel();
 		formPanel.setBorder(new PanelBorder());
-		formPanel.addLabel("Línea:");
-		formPanel.addLabel("Unidades:");
-		formPanel.addLabel("Artículo:");
-		formPanel.addWideLabel("Descripción:");
-		formPanel.addField(line);
-		formPanel.addText("  ");
-		formPanel.addField(units);
-		formPanel.addText("  ");
-		formPanel.addField(article);
-		formPanel.addText("  ");
-		formPanel.addField(articleName);
+		formPanel.append("Línea:");
+		formPanel.append("Unidades:");
+		formPanel.append("Artículo:");
+		formPanel.addRow("Descripción:");
+		formPanel.addRow(line);
+		formPanel.append("  ");
+		formPanel.addRow(units);
+		formPanel.append("  ");
+		formPanel.addRow(article);
+		formPanel.append("  ");
+		formPanel.addRow(articleName);
 		formPanel.setColumns(2);
 		formPanel.setRows(3);
-		formPanel.addLabel("Precio:");
-		formPanel.add(price);
-		formPanel.addLabeled("  Descuento:", discount);
-		formPanel.addText("%");
-		formPanel.addIcon(FormIcons.END);
-		owner.addFocusComponents(new JComponent[]{discount});
+		formPanel.append("Precio:");
+		formPanel.addRow(price);
+		formPanel.addRow("  Descuento:", discount);
+		formPanel.append("%");
+		formPanel.append(Icons.END);
+		owner.registerFields(new JComponent[]{discount});
 
 		JPanel topPanel = new JPanel(new BorderLayout());
 		topPanel.add(getTable(), "Center");
@@ -164,14 +164,14 @@ class OrderLineForm extends FormBase {
 	 **/
 
 	boolean acceptArticle(boolean focused) {
-		if (article.getStringValue() != null) {
+		if (article.getString() != null) {
 			BigDecimal n = units.getDecimal();
 			// An empty or zero quantity becomes 1, so a product line never starts with no units.
 			if (n == null || n.signum() == 0) {
-				units.setValue(Decimals.ONE);
+				units.setObject(Decimals.ONE);
 			}
 			try {
-				runGuarded(() -> loadArticle(article.getStringValue()));
+				runGuarded(() -> loadArticle(article.getString()));
 			} catch (AssertionError | Exception e) {
 				showError(e);
 				return false;
@@ -209,14 +209,14 @@ class OrderLineForm extends FormBase {
 				}
 				// The code returned by the procedure replaces the typed one.
 				articuleCode = rs.getString("CODIGO");
-				article.setValue(articuleCode);
+				article.setObject(articuleCode);
 				// On an unedited record showing the same article, the stored description is kept.
-				if (isEditing() || !Compare.equal(articuleCode, currentRecord().getField("ARTICULO"))) {
-					articleName.setValue(rs.getObject("NOMBRE"));
+				if (isEditing() || !ObjectUtil.equal(articuleCode, getRow().getField("ARTICULO"))) {
+					articleName.setObject(rs.getObject("NOMBRE"));
 				}
 				if (defaultClient) {
-					price.setValue(rs.getObject("PVENTAIVA"));
-					discount.setValue(Decimals.ZERO);
+					price.setObject(rs.getObject("PVENTAIVA"));
+					discount.setObject(Decimals.ZERO);
 				} else {
 					BigDecimal value = rs.getBigDecimal("PRECIO");
 					Integer ivaAlt = (Integer)rs.getObject("TIPOIVA");
@@ -229,8 +229,8 @@ class OrderLineForm extends FormBase {
 						value = AmountMath.applyVatRate(value,
 								owner.appContext.getSession().getIvaParams().getRate(ivaAlt.intValue()).getPercent(), 2);
 					}
-					price.setValue(value);
-					discount.setValue(rs.getBigDecimal("DESCUENTO"));
+					price.setObject(value);
+					discount.setObject(rs.getBigDecimal("DESCUENTO"));
 				}
 			}
 		} catch (Throwable e) {
@@ -273,8 +273,8 @@ class OrderLineForm extends FormBase {
 	}
 
 	@Override
-	public void reload() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-		super.reload();
+	public void refresh() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		super.refresh();
 		owner.repaintLater();
 	}
 
@@ -288,8 +288,8 @@ class OrderLineForm extends FormBase {
 	}
 
 	@Override
-	public void insert() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-		super.insert();
+	public void insertRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		super.insertRecord();
 		owner.repaintLater();
 	}
 

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
 import lib.util.Callback;
 import lib.util.ObjectUtil;
 import lib.util.ValueHolder;
-import lib.util.ValueSupplier;
+import lib.util.ValueSource;
 import lib.util.XArray;
 import lib.util.XMap;
 
@@ -39,7 +39,7 @@ public abstract class OrderLineForm2 extends FormBase {
   protected DecimalField discount1;
   protected DecimalField discount2;
   protected DecimalField discount3;
-  protected ValueSupplier discountRate;
+  protected ValueSource discountRate;
   protected CheckBox netPrice;
   protected TextField reference;
 
@@ -104,8 +104,8 @@ public abstract class OrderLineForm2 extends FormBase {
     answers = new XArray(2);
 
     setTable("FRM_PEDIDOS_LIN");
-    setInsertable(true);
-    setDeletable(true);
+    setInsertEnabled(true);
+    setDeleteEnabled(true);
 
     // Two null slots must exist before set(0) and set(1) are called: 0 holds a changed supplier
     // reference and 1 holds the price-update answer.
@@ -117,7 +117,7 @@ public abstract class OrderLineForm2 extends FormBase {
   protected void setup() {
     // The order matters. The key set in buildBindings names columns added here. The grid reads
     // field names of holders that are registered in buildBindings.
-    this.addColumns(this.currentRow());
+    this.addColumns(this.getRow());
     this.buildBindings();
     this.addValidators();
     this.buildGrid();
@@ -128,69 +128,69 @@ public abstract class OrderLineForm2 extends FormBase {
     row.addColumn("ANYO");
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
-    row.put("ARTICULO", article);
-    row.put("LINEA", lineNo);
-    row.put("NOMBRE", description);
+    row.bind("ARTICULO", article);
+    row.bind("LINEA", lineNo);
+    row.bind("NOMBRE", description);
     if (warehouse != null)
-      row.put("ALMACEN", warehouse);
-    row.put("ARTSERIE", serialCode);
-    row.put("UNIDADES", units);
-    row.put("PRECIO", price);
-    row.put("DESCUENTO", discountRate);
-    row.put("DTO1", discount1);
-    row.put("DTO2", discount2);
-    row.put("DTO3", discount3);
+      row.bind("ALMACEN", warehouse);
+    row.bind("ARTSERIE", serialCode);
+    row.bind("UNIDADES", units);
+    row.bind("PRECIO", price);
+    row.bind("DESCUENTO", discountRate);
+    row.bind("DTO1", discount1);
+    row.bind("DTO2", discount2);
+    row.bind("DTO3", discount3);
     if (netPrice != null)
-      row.put("NETO", netPrice);
-    row.put("TIPOIVA", vatType);
-    row.put("UNISERVIDO", servedUnits);
-    row.put("UNIANULADO", cancelledUnits);
-    row.put("FSERVICIO", serviceDate);
-    row.put("HSERVICIO", serviceTime);
-    row.put("OBSERV", observations);
-    row.put("OBSINT", internalNotes);
+      row.bind("NETO", netPrice);
+    row.bind("TIPOIVA", vatType);
+    row.bind("UNISERVIDO", servedUnits);
+    row.bind("UNIANULADO", cancelledUnits);
+    row.bind("FSERVICIO", serviceDate);
+    row.bind("HSERVICIO", serviceTime);
+    row.bind("OBSERV", observations);
+    row.bind("OBSINT", internalNotes);
     row.addColumn("SERVIDO");
   }
   
   /** Indica las dependencias entre campos y añade los campos de consulta. */
   protected void buildBindings() {
-    this.setKey("ANYO,SERIE,NUMERO,LINEA");
+    this.setKeyColumns("ANYO,SERIE,NUMERO,LINEA");
     this.setMaster(context.header);
 
     ValueHolder numbering = new ValueHolder();
     DataRow articleRow = new DataRow();
-    articleRow.put("CODIGO", article);
-    articleRow.put("NOMBRE", articleName);
-    articleRow.put("TIPOIVA", vatTypeField);
-    articleRow.put("ESCALAC", purchaseScale);
-    articleRow.put("ESCALAV", salesScale);
-    articleRow.put("UNICAJA", unitsPerBox);
-    articleRow.put("COMPEDMINIMO", minOrderQty);
-    articleRow.put("PRECIO", price);
-    articleRow.put("DESCUENTO", discountRate);
-    articleRow.put("DTO1", discount1);
-    articleRow.put("DTO2", discount2);
-    articleRow.put("DTO3", discount3);
-    articleRow.put("SERTIP", serviceType);
-    articleRow.put("NUMERACION", numbering);
-    articleRow.put("PRECIOSER", servicePrice);
+    articleRow.bind("CODIGO", article);
+    articleRow.bind("NOMBRE", articleName);
+    articleRow.bind("TIPOIVA", vatTypeField);
+    articleRow.bind("ESCALAC", purchaseScale);
+    articleRow.bind("ESCALAV", salesScale);
+    articleRow.bind("UNICAJA", unitsPerBox);
+    articleRow.bind("COMPEDMINIMO", minOrderQty);
+    articleRow.bind("PRECIO", price);
+    articleRow.bind("DESCUENTO", discountRate);
+    articleRow.bind("DTO1", discount1);
+    articleRow.bind("DTO2", discount2);
+    articleRow.bind("DTO3", discount3);
+    articleRow.bind("SERTIP", serviceType);
+    articleRow.bind("NUMERACION", numbering);
+    articleRow.bind("PRECIOSER", servicePrice);
     if (supplierReference != null) {
-      articleRow.put("REFERENCIA", supplierReference);
-      articleRow.put("NETO", supplierNet);
+      articleRow.bind("REFERENCIA", supplierReference);
+      articleRow.bind("NETO", supplierNet);
     }
 
     DataRow headerRow = context.header.currentRow();
     // A header without TARIFA, DESCUENTO or TARIFACLI passes null for that value. The supplier
     // value is always null here.
-    ValueSupplier supplierField = null
-      , tariffField = headerRow.count("TARIFA") == 0 ? null : headerRow.reference("TARIFA")
-      , discountField = headerRow.count("DESCUENTO") == 0 ? null : headerRow.reference("DESCUENTO")
-      , customerTariffField = headerRow.count("TARIFACLI") == 0 ? null : headerRow.reference("TARIFACLI");
+    ValueSource supplierField = null
+      , tariffField = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA")
+      , discountField = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO")
+      , customerTariffField = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
     this.addLookup(article, new ArticleSearch2(this,
       articleRow,
       context.articleLookup,
       context.header.supplierField,
-      headerRow.reference("CAMBIO"),
+      headerRow.getField("CAMBIO"),
       supplierField,
       tariffField,
       discountField,
@@ -198,20 +198,20 @@ public abstract class OrderLineForm2 extends FormBase {
 
     // 1. Búsquedas en campos.
     DataRow articleLookupRow = new DataRow();
-    articleLookupRow.put("CODIGO", article);
-    articleLookupRow.put("NOMBRE", articleName);
-    articleLookupRow.put("TIPOIVA", vatTypeField);
-    articleLookupRow.put("ESCALAC", purchaseScale);
-    articleLookupRow.put("ESCALAV", salesScale);
-    articleLookupRow.put("UNICAJA", unitsPerBox);
-    articleLookupRow.put("COMPEDMINIMO", minOrderQty);
-    articleLookupRow.put("SERTIP", serviceType);
-    this.addLookupField("CODIGO", articleLookupRow, "ARTICULOS", "Artículo");
+    articleLookupRow.bind("CODIGO", article);
+    articleLookupRow.bind("NOMBRE", articleName);
+    articleLookupRow.bind("TIPOIVA", vatTypeField);
+    articleLookupRow.bind("ESCALAC", purchaseScale);
+    articleLookupRow.bind("ESCALAV", salesScale);
+    articleLookupRow.bind("UNICAJA", unitsPerBox);
+    articleLookupRow.bind("COMPEDMINIMO", minOrderQty);
+    articleLookupRow.bind("SERTIP", serviceType);
+    this.addLookup("CODIGO", articleLookupRow, "ARTICULOS", "Artículo");
 
     DataRow serialRow = new DataRow();
-    serialRow.put("CODIGO", serviceType);
-    serialRow.put("NUMERACION", numbering);
-    serialRow.put("PRECIOSER", servicePrice);
+    serialRow.bind("CODIGO", serviceType);
+    serialRow.bind("NUMERACION", numbering);
+    serialRow.bind("PRECIOSER", servicePrice);
     this.addSearch("CODIGO", serialRow, "ARTSERTIP");
 
     // 2. Códigos de serie.
@@ -227,29 +227,29 @@ public abstract class OrderLineForm2 extends FormBase {
     // 3. Búsquedas en otras form-bases.
     if (supplierReference != null) {
       // The supplier field is fixed now, but its value is read each time a search runs.
-      ValueSupplier pendingSupplierField = context.header.supplierField::getObject;
+      ValueSource pendingSupplierField = context.header.supplierField::getObject;
 
       DataRow orderRow = new DataRow();
       // The order search follows the current line's key columns.
-      orderRow.put("ANYO", currentRow().reference("ANYO"));
-      orderRow.put("SERIE", currentRow().reference("SERIE"));
-      orderRow.put("NUMERO", currentRow().reference("NUMERO"));
-      orderRow.put("PROVEEDOR", pendingSupplierField);
+      orderRow.set("ANYO", getRow().getField("ANYO"));
+      orderRow.set("SERIE", getRow().getField("SERIE"));
+      orderRow.set("NUMERO", getRow().getField("NUMERO"));
+      orderRow.bind("PROVEEDOR", pendingSupplierField);
       addSearch("ANYO,SERIE,NUMERO", orderRow, "COMPEDIDOS");
 
       DataRow supplierRow = new DataRow();
-      supplierRow.put("ARTICULO", article);
-      supplierRow.put("PROVEEDOR", pendingSupplierField);
-      supplierRow.put("REFERENCIA", supplierReference);
-      supplierRow.put("NETO", supplierNet);
-      supplierRow.put("COMPEDMINIMO", supplierMinOrder);
+      supplierRow.bind("ARTICULO", article);
+      supplierRow.bind("PROVEEDOR", pendingSupplierField);
+      supplierRow.bind("REFERENCIA", supplierReference);
+      supplierRow.bind("NETO", supplierNet);
+      supplierRow.bind("COMPEDMINIMO", supplierMinOrder);
       addSearch("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
     }
 
     // 4. Añadir el resto de campos.
     if (warehouse != null) {
-      addLookupField(warehouse, "ALMACENES", "Almacén");
-      markRequired(warehouse);
+      addLookup(warehouse, "ALMACENES", "Almacén");
+      setRequired(warehouse);
     }
     // Boxes default to 0 until an article with units per box enables them.
     this.addField(boxes, Integer.valueOf(0), "Cajas");
@@ -267,12 +267,12 @@ public abstract class OrderLineForm2 extends FormBase {
 
     // Unidades servidas/anuladas, etc:
     this.addReadOnlyField(servedUnits, Defaults.DECIMAL);
-    this.setEditable(servedUnits, false);
+    this.setFieldEnabled(servedUnits, false);
     this.addField(cancelledUnits, Defaults.DECIMAL);
 
     // Units per box that are null or zero give no multiple, so boxes are not used. A negative
     // value is used as positive, for example -12 becomes 12.
-    ValueSupplier multiplo = () -> {
+    ValueSource multiplo = () -> {
       BigDecimal mult = (BigDecimal) unitsPerBox.getObject();
       if (mult == null || mult.signum() == 0) return null;
       return mult.abs();
@@ -282,24 +282,24 @@ public abstract class OrderLineForm2 extends FormBase {
 
     // Sin permiso de edición desactivamos algunos campos.
     if (!context.canEdit()) {
-      this.setEditable(price, false);
-      this.setEditable(discount1, false);
-      this.setEditable(discount2, false);
-      this.setEditable(discount3, false);
+      this.setFieldEnabled(price, false);
+      this.setFieldEnabled(discount1, false);
+      this.setFieldEnabled(discount2, false);
+      this.setFieldEnabled(discount3, false);
       if (netPrice != null)
-        this.setEditable(netPrice, false);
+        this.setFieldEnabled(netPrice, false);
     }
   }
   
   /** Añade las validaciones y los manejadores de cambios. */
   protected void addValidators() {
     this.addClearHandler(article, this::onArticleCleared);
-    this.addChangeHandler(article, this::onArticleChanged);
+    this.onChange(article, this::onArticleChanged);
 
     article.setEditable(false);
     // Locks the description while the article is empty and unlocks it once set. It always returns
     // true, so the change is always accepted.
-    article.addFilter((Function<Boolean, Boolean>) changed -> {
+    article.setValidator((Function<Boolean, Boolean>) changed -> {
       if (changed) {
         if (article.getObject() == null)
           UiUtil.lock(description);
@@ -310,7 +310,7 @@ public abstract class OrderLineForm2 extends FormBase {
     });
 
     // A line needs either an article code or a description.
-    this.addValidation(description, () -> {
+    this.addValidator(description, () -> {
       Object code = article.getObject()
         , name = description.getObject();
       if (code == null && name == null)
@@ -318,9 +318,9 @@ public abstract class OrderLineForm2 extends FormBase {
     });
     // Zero units are rejected only for lines with an article; a free-text line may have zero. The
     // lambda cannot declare checked exceptions, so SQLException goes through sneakyThrow.
-    this.addValidation(units, () -> {
+    this.addValidator(units, () -> {
       try {
-        BigDecimal u = units.getValue();
+        BigDecimal u = units.getDecimal();
         if (u.signum() == 0) {
           Object code = article.getObject();
           if (code != null)
@@ -331,40 +331,40 @@ public abstract class OrderLineForm2 extends FormBase {
     });
     Callback recalculer = this::updateNetTotal;
     this.addRecalc(recalculer);
-    this.addChangeHandler(price, recalculer);
-    this.addChangeHandler(discount1, recalculer);
-    this.addChangeHandler(discount2, recalculer);
-    this.addChangeHandler(discount3, recalculer);
+    this.onChange(price, recalculer);
+    this.onChange(discount1, recalculer);
+    this.onChange(discount2, recalculer);
+    this.onChange(discount3, recalculer);
 
     // Para que no pueda fijarse la hora sin la fecha.
-    this.addValidation(serviceDate, () -> {
+    this.addValidator(serviceDate, () -> {
       if (serviceDate.getObject() == null)
-        serviceTime.setValue(null);
+        serviceTime.setObject(null);
     });
   }
   
   /** Genera las columnas de la rejilla de líneas. */
   protected void buildGrid() {
-    final CobrosTable grid = createGrid(7);
+    final CobrosTable grid = createTable(7);
     grid.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
-    grid.addKeyColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
+    grid.addColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
     addDescriptionColumn(grid);
-    grid.hideColumn("CANON");
-    grid.hideColumn("INVISIBLE");
+    grid.addHiddenColumn("CANON");
+    grid.addHiddenColumn("INVISIBLE");
     grid.addComputedColumn("T", 1, (DataRow row) -> {
       // Hidden lines show "i". Others show the raw CANON value.
-      return row.flag("INVISIBLE") ? "i" : row.raw("CANON");
+      return row.getBoolean("INVISIBLE") ? "i" : row.raw("CANON");
     });
     
     ArticleCodeField.addNumericColumn(grid, "UNIDADES", " Unidades ", 6, context.fiscalYear);
-    grid.hideColumn("UNISERVIDO");
-    grid.hideColumn("UNIANULADO");
+    grid.addHiddenColumn("UNISERVIDO");
+    grid.addHiddenColumn("UNIANULADO");
     // Pending units come from ordered, served and cancelled units of the same row.
     ArticleCodeField.addNumericColumn(grid, " U. pdtes. ", 6, context.fiscalYear,
     (DataRow row) -> LineEditor.pendingUnits(
-        row.decimal("UNIDADES"), 
-        row.decimal("UNISERVIDO"), 
-        row.decimal("UNIANULADO")));
+        row.getDecimal("UNIDADES"), 
+        row.getDecimal("UNISERVIDO"), 
+        row.getDecimal("UNIANULADO")));
     
     addNetColumn(grid);
     grid.addColumn("SERVIDO", "S");
@@ -373,10 +373,10 @@ public abstract class OrderLineForm2 extends FormBase {
   /** Añade la columna de descripción. @param grid rejilla. */
   protected void addDescriptionColumn(CobrosTable grid) {
     // The article name from the lookup wins over the stored NOMBRE.
-    final String key = fieldName(articleName);
-    grid.addTextColumn("Descripción", 28, (DataRow row) -> {
-      Object s = row.value(key);
-      return s == null ? row.value("NOMBRE") : s;
+    final String key = columnOf(articleName);
+    grid.addComputedColumn("Descripción", 28, (DataRow row) -> {
+      Object s = row.getValue(key);
+      return s == null ? row.getValue("NOMBRE") : s;
     });
   }
 
@@ -386,12 +386,12 @@ public abstract class OrderLineForm2 extends FormBase {
     // Only "COMPRAS" and "VENTAS" are valid directions. Any other value raises AssertionError when
     // the grid is built.
     if (context.direction.equals("COMPRAS"))
-      field = fieldName(purchaseScale);
+      field = columnOf(purchaseScale);
     else if (context.direction.equals("VENTAS"))
-      field = fieldName(salesScale);
+      field = columnOf(salesScale);
     else
       throw new AssertionError();
-    grid.addMoneyColumn("Neto", 6, row -> computeNet(row.decimal("PRECIO"), row.integer(field), row.decimal("DESCUENTO")));
+    grid.addComputedColumn("Neto", 6, row -> computeNet(row.getDecimal("PRECIO"), row.getInteger(field), row.getDecimal("DESCUENTO")));
   }
 
   protected JComponent createTabs() {
@@ -403,7 +403,7 @@ public abstract class OrderLineForm2 extends FormBase {
     tabs.addTab("Obs. internas", internalNotes);
     addDefaultTabs(tabs, true);
     SplitPane split = new SplitPane(true,
-      lineGrid(), 
+      getTable(), 
       tabs
       );
     // Extra height goes to the line grid.
@@ -421,61 +421,61 @@ public abstract class OrderLineForm2 extends FormBase {
     panel.setBorder(new PanelBorder());
     panel.setColumns(2);
 
-    panel.addHeader("Artículo:");
-    panel.addHeader("Descripción:");
+    panel.addRow("Artículo:");
+    panel.addRow("Descripción:");
     if (seriePanel)
-      panel.addHeader("Serie:");
-    panel.newLine();
+      panel.addRow("Serie:");
+    panel.newRow();
 
-    panel.addLabeledField("Línea:", lineNo);
-    panel.addText("");
-    panel.addWideField(article);
-    panel.addText("");
-    panel.addWideField(description);
+    panel.addRow("Línea:", lineNo);
+    panel.append("");
+    panel.addRow(article);
+    panel.append("");
+    panel.addRow(description);
     if (seriePanel) {
-      panel.addText("");
-      panel.addWideField(serialCode);
+      panel.append("");
+      panel.addRow(serialCode);
     }
-    panel.addSpacing(2);
+    panel.addGap(2);
 
-    panel.addLabeledField("Cajas:", boxes, 4);
-    panel.addText(" Unidades:");
-    panel.addField(units);
+    panel.addRow("Cajas:", boxes, 4);
+    panel.append(" Unidades:");
+    panel.addRow(units);
     UiUtil.linkFields(units, price, cancelledUnits);
-    panel.addText(" Precio:");
-    panel.addField(price);
+    panel.append(" Precio:");
+    panel.addRow(price);
     if (netPrice == null) {
-      panel.addText(" Descuentos:");
-      panel.addField(discount1);
-      panel.addField(discount2);
-      panel.addField(discount3);
-      panel.addText("%");
+      panel.append(" Descuentos:");
+      panel.addRow(discount1);
+      panel.addRow(discount2);
+      panel.addRow(discount3);
+      panel.append("%");
       UiUtil.linkFields(discount3, cancelledUnits);
     } else {
-      panel.addText(" Dtos:");
-      panel.addField(discount1);
-      panel.addField(discount2);
-      panel.addField(discount3);
-      panel.addText("");
-      panel.addField(netPrice);
-      panel.addField(netTotal);
+      panel.append(" Dtos:");
+      panel.addRow(discount1);
+      panel.addRow(discount2);
+      panel.addRow(discount3);
+      panel.append("");
+      panel.addRow(netPrice);
+      panel.addRow(netTotal);
       UiUtil.linkFields(netPrice, cancelledUnits);
     }
-    panel.addSpacing(2);
-    panel.addLabeledField("IVA:", vatType, 4);
+    panel.addGap(2);
+    panel.addRow("IVA:", vatType, 4);
     if (warehouse != null) {
-      panel.addText(" Alm:");
-      panel.addField(warehouse);
+      panel.append(" Alm:");
+      panel.addRow(warehouse);
     }
     addServedUnits(panel);
     if (reference == null) {
-      panel.addText("  Neto:");
-      panel.addField(netTotal);
+      panel.append("  Neto:");
+      panel.addRow(netTotal);
     } else {
-      panel.addText(" Ref.proveedor:");
-      panel.addField(reference);
+      panel.append(" Ref.proveedor:");
+      panel.addRow(reference);
       if (refPanel) {
-        panel.addField(Icons.SEPARATOR);
+        panel.addRow(Icons.SEPARATOR);
         context.markReadOnly(reference, cancelledUnits);
       }
     }
@@ -485,17 +485,17 @@ public abstract class OrderLineForm2 extends FormBase {
   /** Añade al panel los campos de unidades servidas/anuladas. @param panel panel. */
   protected void addServedUnits(FormPanel panel) {
     if (reference == null) {
-      panel.addText("  Unidades servidas:");
-      panel.addField(servedUnits);
-      panel.addText("  Unidades anuladas:");
-      panel.addField(cancelledUnits);
-      panel.addField(Icons.SEPARATOR);
+      panel.append("  Unidades servidas:");
+      panel.addRow(servedUnits);
+      panel.append("  Unidades anuladas:");
+      panel.addRow(cancelledUnits);
+      panel.addRow(Icons.SEPARATOR);
       context.markReadOnly(cancelledUnits);
     } else {
-      panel.addText(" U.servidas:");
-      panel.addField(servedUnits);
-      panel.addText(" U.anuladas:");
-      panel.addField(cancelledUnits);
+      panel.append(" U.servidas:");
+      panel.addRow(servedUnits);
+      panel.append(" U.anuladas:");
+      panel.addRow(cancelledUnits);
     }
   }
 
@@ -503,10 +503,10 @@ public abstract class OrderLineForm2 extends FormBase {
   protected FormPanel buildOtherPanel() {
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
-    panel.addLabeledDate("Fecha servicio:", serviceDate);
-    panel.addText(" Hora:");
-    panel.addField(serviceTime);
-    panel.addField(Icons.SEPARATOR);
+    panel.addRow("Fecha servicio:", serviceDate);
+    panel.append(" Hora:");
+    panel.addRow(serviceTime);
+    panel.addRow(Icons.SEPARATOR);
     context.markReadOnly(serviceTime);
     return panel;
   }
@@ -523,7 +523,7 @@ public abstract class OrderLineForm2 extends FormBase {
         Boolean neto = (Boolean)supplierNet.getObject();
         // When the supplier tariff has no net flag, the price is marked net. netPrice must exist
         // whenever supplierNet does.
-        netPrice.setValue(neto == null ? Boolean.TRUE : neto);
+        netPrice.setObject(neto == null ? Boolean.TRUE : neto);
       }
     }
   }
@@ -543,62 +543,62 @@ public abstract class OrderLineForm2 extends FormBase {
         code = null;
     }
     if (reference != null)
-      reference.setValue(supplierReference.getObject());
-    lastArticle.setValue(code);
+      reference.setObject(supplierReference.getObject());
+    lastArticle.setObject(code);
 
     // Las cajas solo se editan si el artículo indica unidades por caja.
     boolean canBoxes = multiplo != null && multiplo.signum() != 0;
-    this.setEditable(boxes, canBoxes);
+    this.setFieldEnabled(boxes, canBoxes);
     if (!canBoxes)
-      boxes.setValue(Integer.valueOf(0));
+      boxes.setObject(Integer.valueOf(0));
   }
 
   /** Borra el código de artículo. */
   protected void onArticleCleared() {
     Object code = article.getObject();
-    this.setEditable(description, code == null);
+    this.setFieldEnabled(description, code == null);
     if (reference != null)
-      this.setEditable(reference, code != null);
+      this.setFieldEnabled(reference, code != null);
     if (code == null) {
       if (reference != null)
-        reference.setValue(null);
-      lastArticle.setValue(null);
+        reference.setObject(null);
+      lastArticle.setObject(null);
       
-      this.setEditable(boxes, false);
-      boxes.setValue(Integer.valueOf(0));
+      this.setFieldEnabled(boxes, false);
+      boxes.setObject(Integer.valueOf(0));
     }
   }
 
   /** Prepara un formulario para introducir un nuevo registro. */
   @Override
-  public void prepareNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     // Derived fields are refreshed inside a database action. The description is editable only when
     // no article is set.
-    runDbAction(this::updateDerived);
+    runTask(this::updateDerived);
     
-    this.setEditable(description, article.getObject() == null);
+    this.setFieldEnabled(description, article.getObject() == null);
   }
 
   /** Indica si puede guardarse el formulario. @return 'true' si puede guardarse; 'false' en otro caso. */
   @Override
-  public boolean canSave() throws IOException, SQLException {
+  public boolean confirmSave() throws IOException, SQLException {
     // Slot 1 is reset on every check so an answer from an earlier dialog is never reused.
     answers.set(1, null);
 
-    DataRow row = this.originalRow();
-    BigDecimal units = servedUnits.getValue();
-    BigDecimal price = this.price.getValue();
+    DataRow row = this.getOriginalRow();
+    BigDecimal units = servedUnits.getDecimal();
+    BigDecimal price = this.price.getDecimal();
     BigDecimal disc = (BigDecimal) discountRate.getObject();
     // Asks only when the line has nonzero served units and its price or discount differs from the
     // loaded row. The local "units" and "price" shadow the fields of the same names.
-    if (units != null && units.signum() != 0 && (!ObjectUtil.equal(price, row.decimal("PRECIO")) || !ObjectUtil.equal(disc, row.decimal("DESCUENTO")))) {
+    if (units != null && units.signum() != 0 && (!ObjectUtil.equal(price, row.getDecimal("PRECIO")) || !ObjectUtil.equal(disc, row.getDecimal("DESCUENTO")))) {
       final String yes = "Sí", no = "No", cancel = "Cancelar";
-      String result = Dialogs.showOptions(owner(), context.getTitle(), 
+      String result = Dialogs.choose(owner(), context.getTitle(), 
         "Ha modificado el precio de una línea servida.\n¿Desea actualizar el precio en los albaranes no facturados?",
         new String[] { yes, no, cancel },
         Dialogs.QUESTION);
       // Cancel stops the save. Yes or No records the choice in slot 1 and returns true here,
-      // without reaching super.canSave().
+      // without reaching super.confirmSave().
       if (cancel.equals(result))
         return false;
       else if (yes.equals(result))
@@ -609,7 +609,7 @@ public abstract class OrderLineForm2 extends FormBase {
         throw new AssertionError();
       return true;
     }
-    return super.canSave();
+    return super.confirmSave();
   }
 
   /** Guarda el formulario. */
@@ -626,7 +626,7 @@ public abstract class OrderLineForm2 extends FormBase {
     fillAnswers(answers);
     super.save();
     if (s != null)
-      supplierReference.setValue(s);
+      supplierReference.setObject(s);
 
     // Clears every answer slot, from the last down to 0, so the next save starts with no leftover
     // answers.
@@ -665,16 +665,16 @@ public abstract class OrderLineForm2 extends FormBase {
     // Parameters must follow the procedure's order: action, line type, key columns, company. The
     // returned row is loaded as an update.
     try (
-      PreparedStatement stmt = connection().prepareStatement("CALL FRM_PEDIDOS_LIN (?,?,?,?,?,?,?)");
+      PreparedStatement stmt = getConnection().prepareStatement("CALL FRM_PEDIDOS_LIN (?,?,?,?,?,?,?)");
     ) {
       int n = 1;
-      DataRow row = currentRow();
+      DataRow row = getRow();
       stmt.setObject(n++, "CLONAR");
       stmt.setObject(n++, lineType());
-      stmt.setObject(n++, row.value("ANYO"));
-      stmt.setObject(n++, row.value("SERIE"));
-      stmt.setObject(n++, row.value("NUMERO"));
-      stmt.setObject(n++, row.value("LINEA"));
+      stmt.setObject(n++, row.getValue("ANYO"));
+      stmt.setObject(n++, row.getValue("SERIE"));
+      stmt.setObject(n++, row.getValue("NUMERO"));
+      stmt.setObject(n++, row.getValue("LINEA"));
       stmt.setObject(n++, ((OrderContext)context).lineForm.companyField.getObject());
       ResultSet rs = stmt.executeQuery();
       rs.next();
@@ -727,14 +727,14 @@ public abstract class OrderLineForm2 extends FormBase {
       ((OrderContext)context).lineForm = new LineFormHelper(context);
     ((OrderContext)context).lineForm.refresh();
     if (((OrderContext)context).lineForm.isReady()) {
-      runDbAction(this::cloneLine);
-      lineGrid().selectRow(currentRow());
+      runTask(this::cloneLine);
+      getTable().selectRow(getRow());
     }
   }
 
   /** Actualiza el importe neto. */
   protected void updateNetTotal() {
-    final BigDecimal price = this.price.getValue()
+    final BigDecimal price = this.price.getDecimal()
       , disc = (BigDecimal)this.discountRate.getObject();
     Integer scale;
     // Same direction rule as the grid: the purchase scale for purchases, the sales scale for
@@ -745,7 +745,7 @@ public abstract class OrderLineForm2 extends FormBase {
       scale = (Integer)salesScale.getObject();
     else
       throw new AssertionError();
-    this.netTotal.setValue(computeNet(price, scale, disc));
+    this.netTotal.setObject(computeNet(price, scale, disc));
   }
 
   /**
@@ -782,7 +782,7 @@ public abstract class OrderLineForm2 extends FormBase {
     sizeColorHelper.load();
     if (!sizeColorHelper.isLoaded())
       return;
-    XMap pedlin = this.currentRow().toMap();
+    XMap pedlin = this.getRow().toMap();
     pedlin.put("ARTSERTIP", serviceType.getObject());
 
     final int n = sizeColorHelper.variantCount();
@@ -795,17 +795,17 @@ public abstract class OrderLineForm2 extends FormBase {
       XArray list = new XArray(4);
       // Each entry holds size, color, units and price in that order. Size or color is null when
       // the layout lacks that column.
-      list.add(tycou.count("TALLA") == 0 ? null : tycou.value("TALLA"));
-      list.add(tycou.count("COLOR") == 0 ? null : tycou.value("COLOR"));
-      list.add(tycou.value("UNIDADES"));
-      list.add(tycou.value("PRECIO"));
+      list.add(tycou.count("TALLA") == 0 ? null : tycou.getValue("TALLA"));
+      list.add(tycou.count("COLOR") == 0 ? null : tycou.getValue("COLOR"));
+      list.add(tycou.getValue("UNIDADES"));
+      list.add(tycou.getValue("PRECIO"));
       tycous.add(list);
     }
     
     // Insertar las nuevas líneas y actualizar el formulario.
-    runDbAction(() -> {
+    runTask(() -> {
       try (
-        PreparedStatement stmt = connection().prepareStatement("CALL FRM_PEDIDOS_LIN (?,?,?,?)");
+        PreparedStatement stmt = getConnection().prepareStatement("CALL FRM_PEDIDOS_LIN (?,?,?,?)");
       ) {
         int p = 1;
         stmt.setObject(p++, "TALLACOL");
@@ -818,7 +818,7 @@ public abstract class OrderLineForm2 extends FormBase {
       } catch (Throwable x) { throw sneakyThrow(x); }
     });
     // The new line is selected and the form refreshed before the article is locked.
-    lineGrid().selectRow(newLineRow());
+    getTable().selectRow(newLineRow());
     refresh();
     UiUtil.lock(article);
   }
@@ -827,9 +827,9 @@ public abstract class OrderLineForm2 extends FormBase {
   protected void applyCanones() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     // The procedure may add several lines for the header's date range and customer, so all lines
     // are reloaded afterwards.
-    runDbAction(() -> {
+    runTask(() -> {
       try (
-        PreparedStatement stmt = connection().prepareStatement("CALL FRM_PEDIDOS_LIN ('CANONES',?,?,?,?)");
+        PreparedStatement stmt = getConnection().prepareStatement("CALL FRM_PEDIDOS_LIN ('CANONES',?,?,?,?)");
       ) {
         int n = 1;
         stmt.setObject(n++, lineType());

@@ -30,8 +30,8 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	@Override
 	protected void addColumns(DataRow dataRow) {
 		super.addColumns(dataRow);
-		dataRow.put("FECHAMOD", dateModified);
-		dataRow.put("HORAMOD", timeModified);
+		dataRow.bind("FECHAMOD", dateModified);
+		dataRow.bind("HORAMOD", timeModified);
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	protected FormPanel buildOtherPanel() {
 		FormPanel otherPanel = super.buildOtherPanel();
 		otherPanel.addRow("Fecha modificación:", dateModified);
-		otherPanel.addText(" Hora:");
-		otherPanel.addField(timeModified);
+		otherPanel.append(" Hora:");
+		otherPanel.addRow(timeModified);
 		return otherPanel;
 	}
 
@@ -62,7 +62,7 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	 */
 	@Override
 	public void stampModified() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-		if (isInserting() || isEditing()) {
+		if (isNewRecord() || isEditing()) {
 			long now = System.currentTimeMillis();
 			dateModified.setObject((Object) new XDate(now));
 			timeModified.setObject((Object) new XTime(now));
@@ -71,24 +71,24 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	}
 
 	@Override
-	public void saveRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		try {
 			// Only new lines are refused for a blocked party. Existing lines can still be edited
 			// and saved. The flag is read from the order header form.
-			if (isInserting() && ((Boolean) context2.orderForm.blockedFlag.getObject()).booleanValue())
+			if (isNewRecord() && ((Boolean) context2.orderForm.blockedFlag.getObject()).booleanValue())
 				throw new SQLException("El " + context2.partyLabel + " está bloqueado");
-			super.saveRecord();
+			super.save();
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
 	}
 
 	@Override
-	public void checkDelete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void validateDelete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 		// Served lines can never be deleted here, whatever the base check allows.
 		if (getRow().getBoolean("SERVIDO"))
 			throw new SQLException("No se permite borrar líneas servidas.");
-		super.checkDelete();
+		super.validateDelete();
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public class OrderLineForm3 extends OrderLineForm2 {
 		// The menu is built once. Item enabling is recomputed on every display because it depends
 		// on the current line state.
 		if (menu == null) {
-			menu = new PopupMenu(getApp(), context2.getTitle() + " - Menú");
+			menu = new PopupMenu(getContext(), context2.getTitle() + " - Menú");
 			fillMenu(menu);
 		}
-		menu.setItemEnabled("Clonar línea de pedido", !isEmpty() && !isInserting());
-		menu.setItemEnabled("Consultar albaranes de la línea de pedido", !isEmpty() && !isInserting());
-		menu.setItemEnabled("Introducir tallas y colores", isInserting() && article.getObject() != null && serviceType.getObject() != null);
+		menu.setItemEnabled("Clonar línea de pedido", !isEmpty() && !isNewRecord());
+		menu.setItemEnabled("Consultar albaranes de la línea de pedido", !isEmpty() && !isNewRecord());
+		menu.setItemEnabled("Introducir tallas y colores", isNewRecord() && article.getObject() != null && serviceType.getObject() != null);
 		menu.setItemEnabled("Consultar últimas ventas", article.getObject() != null);
 		String itemLabel = (String) menu.choose();
 		// A label that matches no item triggers no action.
@@ -136,29 +136,29 @@ public class OrderLineForm3 extends OrderLineForm2 {
 		// The grid definition is built once and reused. Only the filter condition is rebuilt on
 		// each call.
 		if (linesGrid == null) {
-			linesGrid = new TableDefinition(getApp(), "Albaranes de la línea de pedido", "VENALBLIN", 
+			linesGrid = new TableDefinition(getContext(), "Albaranes de la línea de pedido", "VENALBLIN", 
 					"ANYO,SERIE,NUMERO", 3);
 			String columnGroup = "PEDANYO,PEDSERIE,PEDNUMERO,PEDLINEA," +
 					"ANYO,SERIE,NUMERO,LINEA";
 			linesGrid.addColumn("ANYO", " Año ", 4, columnGroup);
-			linesGrid.addShortColumn("SERIE", "S", 2, columnGroup);
+			linesGrid.addColumn("SERIE", "S", 2, columnGroup);
 			linesGrid.addColumn("NUMERO", "Nº", 6, columnGroup);
 			linesGrid.addColumn("LINEA", " Línea ", 4, columnGroup);
-			linesGrid.addTextColumn("ARTICULO", "Artículo", 15);
-			linesGrid.addTextColumn("ARTSERIE", " Serie artículo ", 15);
+			linesGrid.addColumn("ARTICULO", "Artículo", 15);
+			linesGrid.addColumn("ARTSERIE", " Serie artículo ", 15);
 			CampoUnidades.addColumn(linesGrid, "UNIDADES", " Unidades ", 6, context2.unitsFormat);
 			linesGrid.addJoin("ANYO,SERIE,NUMERO", "ANYO,SERIE,NUMERO", "VENALBARANES A");
 			linesGrid.addHiddenColumn("A.FACANYO");
 			// A delivery note counts as invoiced when the joined VENALBARANES row has FACANYO set.
-			linesGrid.addCheckColumn(" Facturado ", (Function<DataRow, Object>) record -> !record.isNull("A.FACANYO"));
+			linesGrid.addComputedColumn(" Facturado ", (Function<DataRow, Object>) record -> !record.isNull("A.FACANYO"));
 		}
 		// The filter pins the order year, series, number and line of the current order line.
 		DataRow condition = new DataRow("PEDANYO", "PEDSERIE", "PEDNUMERO", "PEDLINEA",
 				"ANYO", "SERIE", "NUMERO", "LINEA");
-		condition.put("PEDANYO", context2.orderForm.year.getObject());
-		condition.put("PEDSERIE", context2.orderForm.series.getObject());
-		condition.put("PEDNUMERO", context2.orderForm.number.getObject());
-		condition.put("PEDLINEA", context2.lineForm.lineNo.getObject());
+		condition.set("PEDANYO", context2.orderForm.year.getObject());
+		condition.set("PEDSERIE", context2.orderForm.series.getObject());
+		condition.set("PEDNUMERO", context2.orderForm.number.getObject());
+		condition.set("PEDLINEA", context2.lineForm.lineNo.getObject());
 		linesGrid.load("ANYO", condition, true);
 		DataRow record = linesGrid.getSelectedRow();
 		if (linesGrid.isAccepted() && record != null) {
@@ -166,14 +166,14 @@ public class OrderLineForm3 extends OrderLineForm2 {
 			// Only ANYO, SERIE and NUMERO are copied, so the whole delivery note opens, not the
 			// single line.
 			keyData.copyFrom(record);
-			getApp().openRecord("VENALBARANES", keyData);
+			getContext().openRecord("VENALBARANES", keyData);
 		}
 	}
 
 	private void showSales() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// The report is created on first use and kept for later calls.
 		if (salesStats == null)
-			salesStats = new SalesReport(getApp(), context2.unitsFormat, true);
+			salesStats = new SalesReport(getContext(), context2.unitsFormat, true);
 		Object subcustomerCode = context2.customerForm.customerCode.getObject();
 		salesStats.show((Integer) subcustomerCode, article, price, discount1, discount2, discount3);
 	}

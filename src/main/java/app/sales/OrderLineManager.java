@@ -336,7 +336,7 @@ public class OrderLineManager extends BaseDocument {
 
         if (pendingUpdater == null) {
             pendingUpdater = new AccountBalanceUpdater();
-            pendingUpdater.setParent(this);
+            pendingUpdater.attach(this);
         }
         String partyColumn = partyColumn();
         // First letter of the party column: "P" for PROVEEDOR, "C" for CLIENTE.

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 
 /** Actualización de la tarifa y el descuento de un pedido y de sus líneas. */
-public class OrderLineRateUpdater extends RowProcedure {
+public class OrderLineRateUpdater extends Procedure {
 private PreparedStatement clientRateQuery,totalsQuery,rateUpdate;
 private PreparedStatement lineRateQuery;
 private String table,keys;
@@ -80,12 +80,12 @@ private void setSource(String nuevaTabla, String nuevasClaves,
  String nuevoModelo) throws SQLException {
  // The cached statements embed the table and key names in their SQL, so any change of table, keys
  // or model closes them all.
- if (!same(table,nuevaTabla) || !same(keys,nuevasClaves) ||
-     !same(modelKey,nuevoModelo)) {
+ if (!sameValue(table,nuevaTabla) || !sameValue(keys,nuevasClaves) ||
+     !sameValue(modelKey,nuevoModelo)) {
   close();
   // close() releases the model, but the object is kept and reopened below unless the model name
   // changed.
-  if (!same(modelKey,nuevoModelo)) model= null;
+  if (!sameValue(modelKey,nuevoModelo)) model= null;
   table= nuevaTabla;
   keys= nuevasClaves;
   modelKey= nuevoModelo;
@@ -124,7 +124,7 @@ private void applyLineRates(XArray claveCliente, Integer tarifa,
   String nexo= " AND ";
   // Each key column of the line table is joined to the same column of C, and the trailing " AND "
   // is cut off afterwards.
-  for (String nombre : splitNames(keys))
+  for (String nombre : splitList(keys))
    sql.append(nombre+"=C."+nombre+nexo);
   sql.setLength(sql.length()-nexo.length());
   sql.append(" ORDER BY "+keys+",ARTICULO");
@@ -199,7 +199,7 @@ private void loadClientRates(XArray claveCliente) throws SQLException {
   sql.append("C.TARIFA,C.DESCUENTO,C.TARIFACLI ");
   sql.append("FROM "+table+",CLIENTES C ");
   sql.append("WHERE ");
-  for (String nombre : splitNames(keys))
+  for (String nombre : splitList(keys))
    sql.append(nombre+"=? AND ");
   // The last key condition ends in " AND ", which this client join completes.
   sql.append("CLIENTE=C.CODIGO");
@@ -272,7 +272,7 @@ private void computeTotals(XArray claveCliente) throws SQLException {
 }
 /** Devuelve la tarifa y el descuento o null. */
 @Override
-public SQLRow fetch() {
+public SQLRow nextRow() {
  // The row is returned once per load; later calls return null.
  boolean pending0= pending;
  pending= false;
@@ -281,10 +281,10 @@ public SQLRow fetch() {
 /** Libera las sentencias preparadas y el modelo. */
 @Override
 public void close() {
- release(clientRateQuery); clientRateQuery= null;
- release(rateUpdate); rateUpdate= null;
- release(totalsQuery); totalsQuery= null;
- release(lineRateQuery); lineRateQuery= null;
- release(model);
+ closeQuietly(clientRateQuery); clientRateQuery= null;
+ closeQuietly(rateUpdate); rateUpdate= null;
+ closeQuietly(totalsQuery); totalsQuery= null;
+ closeQuietly(lineRateQuery); lineRateQuery= null;
+ closeQuietly(model);
 }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -16,7 +16,7 @@ import lib.util.XArray;
 /**
  * Crea <i>SQLRow</i> con las líneas añadidas en el pedido empleado por la sesión.
  */
-public class OrderLineReader extends DbRowSource {
+public class OrderLineReader extends Procedure {
 	
 	/**
 	 * Líneas pendientes de devolver.
@@ -50,7 +50,7 @@ public class OrderLineReader extends DbRowSource {
 	}
 	
 	@Override
-	public void handleCommand(XArray command) throws SQLException {
+	public void execute(XArray command) throws SQLException {
 		int indice = 0;
 		// Arguments are read by position: customer, year, series, number.
 		Integer customerCode = (Integer)command.get(indice++);
@@ -211,9 +211,9 @@ public class OrderLineReader extends DbRowSource {
 	
 	@Override
 	public void close() {
-		closeStatement(orderLinesStatement);		orderLinesStatement = null;
-		closeStatement(stockLinesStatement);		stockLinesStatement = null;
-		closeSession(customerData);
+		closeQuietly(orderLinesStatement);		orderLinesStatement = null;
+		closeQuietly(stockLinesStatement);		stockLinesStatement = null;
+		closeQuietly(customerData);
 		// The queue is emptied so the next command starts without old rows.
 		pendingRows.clear();
 	}

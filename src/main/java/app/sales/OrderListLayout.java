@@ -58,7 +58,7 @@ class OrderListLayout extends ReportSection2 {
     private void buildLayout(DataRow params) {
 
         TableBuilder tb =
-            this.layout = new TableBuilder(printArea(),
+            this.layout = new TableBuilder(getArea(),
                                                        FontStyle.NORMAL);
 
         // Order headers use the strong style only when detail or article lines are printed beneath
@@ -419,7 +419,7 @@ class OrderListLayout extends ReportSection2 {
 
 
     @Override
-    public ReportPage nextPage(int pageNumber) {
+    public ReportPage getPage(int pageNumber) {
 
         ReportPage page = newPage();
         TableBuilder tb = new TableBuilder(this.layout);
@@ -464,7 +464,7 @@ class OrderListLayout extends ReportSection2 {
             }
             // The partner value is cast to Integer, so the query must return the partner code as
             // Integer.
-            if(!lib.util.Compare.equal(this.currentParty,
+            if(!lib.util.ObjectUtil.equal(this.currentParty,
                                                this.query.get(this.report.partnerField))) {
                 if(!this.orderByService) {
                     // Breaking here moves the party change, with its subtotal, to the next page.

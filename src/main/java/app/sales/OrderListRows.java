@@ -49,63 +49,63 @@ class OrderListRows extends RowReader {
      * column change must be made in both places. Breakdown is on when either DESGLPDT or DESGLSER
      * is set.
      */
-    OrderListRows(OrderListingReport pb, lib.io.Output writer, Connection connection, DataRow params) throws IOException {
+    OrderListRows(OrderListingReport pb, lib.io.OutputChannel writer, Connection connection, DataRow params) throws IOException {
         super(writer);
         this.report = pb;
         this.detailed = params.getBoolean("DETALLAR");
         this.breakdown =params.getBoolean("DESGLPDT") || params.getBoolean("DESGLSER");
         this.articleSerie = params.getBoolean("ARTSERIE");
         this.query = pb.runQuery(connection,params);
-        addValue("Año");
-        addValue("Serie");
-        addValue("Número");
-        addValue("Fecha");
-        addValue("Fecha servicio");
-        addValue("Código "+pb.partnerLabel.toLowerCase());
-        addValue("Nombre "+pb.partnerLabel.toLowerCase());
-        addValue("Referencia");
-        addValue("Total bruto");
-        addValue("Total pendiente");
+        addCell("Año");
+        addCell("Serie");
+        addCell("Número");
+        addCell("Fecha");
+        addCell("Fecha servicio");
+        addCell("Código "+pb.partnerLabel.toLowerCase());
+        addCell("Nombre "+pb.partnerLabel.toLowerCase());
+        addCell("Referencia");
+        addCell("Total bruto");
+        addCell("Total pendiente");
         if(this.detailed) {
-            addValue("Forma pago");
-            addValue("Dto. com.");
-            addValue("Dto. esp.");
-            addValue("Dto. p. pag.");
-            addValue("Tipo portes");
+            addCell("Forma pago");
+            addCell("Dto. com.");
+            addCell("Dto. esp.");
+            addCell("Dto. p. pag.");
+            addCell("Tipo portes");
             // Representative and commission columns exist only for VENPEDIDOS, and the supplier
             // reference below only for COMPEDIDOS.
             if(pb.ordersTable.equals("VENPEDIDOS")) {
-                addValue("Representante");
-                addValue("Comision");
+                addCell("Representante");
+                addCell("Comision");
             }
-            addValue("Envio - nombre fiscal");
-            addValue("Envio - nombre comercial");
-            addValue("Envio - domicilio");
-            addValue("Envio - domicilio 2");
-            addValue("Envio - código postal");
-            addValue("Envio - población");
-            addValue("Envio - provincia");
-            addValue("Envio - país");
+            addCell("Envio - nombre fiscal");
+            addCell("Envio - nombre comercial");
+            addCell("Envio - domicilio");
+            addCell("Envio - domicilio 2");
+            addCell("Envio - código postal");
+            addCell("Envio - población");
+            addCell("Envio - provincia");
+            addCell("Envio - país");
         }
         if(this.breakdown) {
-            addValue("Código artículo");
-            addValue("Nombre artículo");
-            if(this.articleSerie) addValue("Serie artículo");
+            addCell("Código artículo");
+            addCell("Nombre artículo");
+            if(this.articleSerie) addCell("Serie artículo");
             if(pb.ordersTable.equals("COMPEDIDOS"))
-                addValue("Referencia proveedor");
-            addValue("Precio");
-            addValue("Descuento");
-            addValue("Unidades");
-            addValue("Importe");
-            addValue("Unidades pdtes.");
-            addValue("Importe pdte.");
+                addCell("Referencia proveedor");
+            addCell("Precio");
+            addCell("Descuento");
+            addCell("Unidades");
+            addCell("Importe");
+            addCell("Unidades pdtes.");
+            addCell("Importe pdte.");
         }
         endRow();
     }
 
 
     @Override
-    public boolean fetchRow() throws IOException {
+    public boolean nextRow() throws IOException {
 
         if(!this.query.hasNext()) return false;
 
@@ -152,51 +152,51 @@ class OrderListRows extends RowReader {
             this.query.next();
         }
 
-        addValue(this.year);
-        addValue(this.series);
-        addValue(this.number);
-        addValue(this.orderDate);
-        addValue(this.serviceDate);
-        addValue(this.partyCode);
-        addValue(this.partyName);
-        addValue(this.reference);
-        addValue(this.totalGross);
-        addValue(this.totalPending);
+        addCell(this.year);
+        addCell(this.series);
+        addCell(this.number);
+        addCell(this.orderDate);
+        addCell(this.serviceDate);
+        addCell(this.partyCode);
+        addCell(this.partyName);
+        addCell(this.reference);
+        addCell(this.totalGross);
+        addCell(this.totalPending);
         if(this.detailed) {
-            addValue(this.paymentForm);
-            addValue(this.discountCommercial);
-            addValue(this.discountSpecial);
-            addValue(this.discountPrompt);
-            addValue(this.carriageType);
+            addCell(this.paymentForm);
+            addCell(this.discountCommercial);
+            addCell(this.discountSpecial);
+            addCell(this.discountPrompt);
+            addCell(this.carriageType);
             if(this.report.ordersTable.equals("VENPEDIDOS")) {
-                addValue(this.representative);
-                addValue(this.commission);
+                addCell(this.representative);
+                addCell(this.commission);
             }
-            addValue(this.shipName);
-            addValue(this.shipTradeName);
-            addValue(this.shipAddress);
-            addValue(this.shipAddress2);
-            addValue(this.shipPostalCode);
-            addValue(this.shipCity);
-            addValue(this.shipProvince);
-            addValue(this.shipCountry);
+            addCell(this.shipName);
+            addCell(this.shipTradeName);
+            addCell(this.shipAddress);
+            addCell(this.shipAddress2);
+            addCell(this.shipPostalCode);
+            addCell(this.shipCity);
+            addCell(this.shipProvince);
+            addCell(this.shipCountry);
         }
 
         // A null ANYO here means the cursor is on an article line. It is written on the same row
         // as the cached header, so an order's first line shares the header's row. An order with no
         // lines gets a header-only row.
         if(this.breakdown && (this.query.get("ANYO") == null)) {
-            addValue(this.query.get("ARTICULO"));
-            addValue(this.query.get("A.NOMBRE"));
-            if(this.articleSerie) addValue(this.query.get("ARTSERIE"));
+            addCell(this.query.get("ARTICULO"));
+            addCell(this.query.get("A.NOMBRE"));
+            if(this.articleSerie) addCell(this.query.get("ARTSERIE"));
             if(this.report.ordersTable.equals("COMPEDIDOS"))
-                addValue(this.query.get("P.REFERENCIA"));
-            addValue(this.query.get("PRECIO"));
-            addValue(this.query.get("DESCUENTO"));
-            addValue(this.query.get("UNIDADES"));
-            addValue(this.query.get("IMPORTE"));
-            addValue(this.query.get("PDTUNI"));
-            addValue(this.query.get("PDTIMP"));
+                addCell(this.query.get("P.REFERENCIA"));
+            addCell(this.query.get("PRECIO"));
+            addCell(this.query.get("DESCUENTO"));
+            addCell(this.query.get("UNIDADES"));
+            addCell(this.query.get("IMPORTE"));
+            addCell(this.query.get("PDTUNI"));
+            addCell(this.query.get("PDTIMP"));
             // Each call consumes at most one header and one article line.
             this.query.next();
         }

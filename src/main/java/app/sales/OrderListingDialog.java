@@ -77,9 +77,9 @@ class OrderListingDialog extends ReportFrame
          {
             // Disabled service dates are also emptied, because their values are still bound to
             // FSERVICIOINI and FSERVICIOFIN and passed to the query.
-            serviceFrom.setValue((Object) null);
+            serviceFrom.setObject((Object) null);
             serviceFrom.setEnabled(false);
-            serviceTo.setValue((Object) null);
+            serviceTo.setObject((Object) null);
             serviceTo.setEnabled(false);
             sortByService.setEnabled(false);
             sortByService.setSelected(false);
@@ -107,71 +107,71 @@ class OrderListingDialog extends ReportFrame
    {
       DataRow fields = getParams();
       
-      fields.setValue("FECHAINI", dateFrom);
-      fields.setValue("FECHAFIN", dateTo);
-      fields.setValue("SERIE", serie);
-      fields.setValue("S.NOMBRE", serieName);
+      fields.bind("FECHAINI", dateFrom);
+      fields.bind("FECHAFIN", dateTo);
+      fields.bind("SERIE", serie);
+      fields.bind("S.NOMBRE", serieName);
       // The key is PROVEEDOR or CLIENTE, matching the field that runQuery reads through
       // partnerField.
-      fields.setValue(owner.partnerField, partnerCode);
-      fields.setValue("NOMBRE", partnerName);
+      fields.bind(owner.partnerField, partnerCode);
+      fields.bind("NOMBRE", partnerName);
       if (representativeCode != null) 
       {
-         fields.setValue("REPRESENTANTE", representativeCode);
-         fields.setValue("R.NOMBRE", representativeName);
+         fields.bind("REPRESENTANTE", representativeCode);
+         fields.bind("R.NOMBRE", representativeName);
       }
-      fields.setValue("PROYECTO", projectCode);
-      fields.setValue("P.NOMBRE", projectName);
+      fields.bind("PROYECTO", projectCode);
+      fields.bind("P.NOMBRE", projectName);
       // The combo's Boolean or null value is what runQuery and createDefaultPage read as
       // PENDIENTES.
-      fields.setValue("PENDIENTES", statusSelector);
-      fields.setValue("FSERVICIOINI", serviceFrom);
-      fields.setValue("FSERVICIOFIN", serviceTo);
-      fields.setValue("ORDENFSERV", sortByService);
-      fields.setValue("DESGLPDT", splitPending);
-      fields.setValue("DESGLSER", splitServed);
-      fields.setValue("INVISIBLE", includeInvisible);
-      fields.setValue("ARTSERIE", includeSeries);
-      fields.setValue("DETALLAR", detailedListing);
-      fields.setValue("OBSINT", showInternalNotes);
+      fields.bind("PENDIENTES", statusSelector);
+      fields.bind("FSERVICIOINI", serviceFrom);
+      fields.bind("FSERVICIOFIN", serviceTo);
+      fields.bind("ORDENFSERV", sortByService);
+      fields.bind("DESGLPDT", splitPending);
+      fields.bind("DESGLSER", splitServed);
+      fields.bind("INVISIBLE", includeInvisible);
+      fields.bind("ARTSERIE", includeSeries);
+      fields.bind("DETALLAR", detailedListing);
+      fields.bind("OBSINT", showInternalNotes);
       
       LookupBinder.bind(this, partnerCode, partnerName, owner.partnerTable, owner.partnerLabel);
       // The series lookup uses the service table, COMPEDSER or VENPEDSER, chosen by the report.
-      bindLookup(serie, serieName, owner.serviceTable, "Serie");
-      bindLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
+      addLookup(serie, serieName, owner.serviceTable, "Serie");
+      addLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
       if (representativeCode != null) 
          LookupBinder.bind(this, representativeCode, representativeName, "REPRESENTANTES", "Representante");
       // The status starts on pending.
-      setDefaultValue(statusSelector, true);
+      setDefault(statusSelector, true);
    }
 
    private void buildLayout()
    {
       FormPanel paramPanel = new FormPanel();
       paramPanel.setBorder(new PanelBorder());
-      paramPanel.addLabeledField("Fecha inicio:", dateFrom);
-      paramPanel.addLabel(" Fin:");
-      paramPanel.addField(dateTo);
-      paramPanel.addField("Serie:", serie, serieName);
-      paramPanel.addField(owner.partnerLabel + ":", partnerCode, partnerName);
+      paramPanel.addRow("Fecha inicio:", dateFrom);
+      paramPanel.append(" Fin:");
+      paramPanel.addRow(dateTo);
+      paramPanel.addRow("Serie:", serie, serieName);
+      paramPanel.addRow(owner.partnerLabel + ":", partnerCode, partnerName);
       if (representativeCode != null) 
-         paramPanel.addField("Representante:", representativeCode, representativeName);
-      paramPanel.addField("Proyecto:", projectCode, projectName);
-      paramPanel.addSpacing(8);
-      paramPanel.addLabeledField("Situación:", statusSelector);
-      paramPanel.addLabeledField("F. servicio inicio:", serviceFrom);
-      paramPanel.addLabel(" Fin:");
-      paramPanel.addField(serviceTo);
-      paramPanel.addLabeledField("", sortByService);
-      paramPanel.addSpacing(8);
-      paramPanel.addLabeledField("", splitPending);
-      paramPanel.addLabeledField("", splitServed);
-      paramPanel.addLabeledField("", includeInvisible);
-      paramPanel.addLabeledField("", includeSeries);
-      paramPanel.addLabeledField("", detailedListing);
-      paramPanel.addLabeledField("", showInternalNotes);
-      paramPanel.addSpacing(8);
-      paramPanel.addLabeledField("Destino:", owner.createOptions(true));
+         paramPanel.addRow("Representante:", representativeCode, representativeName);
+      paramPanel.addRow("Proyecto:", projectCode, projectName);
+      paramPanel.addGap(8);
+      paramPanel.addRow("Situación:", statusSelector);
+      paramPanel.addRow("F. servicio inicio:", serviceFrom);
+      paramPanel.append(" Fin:");
+      paramPanel.addRow(serviceTo);
+      paramPanel.addRow("", sortByService);
+      paramPanel.addGap(8);
+      paramPanel.addRow("", splitPending);
+      paramPanel.addRow("", splitServed);
+      paramPanel.addRow("", includeInvisible);
+      paramPanel.addRow("", includeSeries);
+      paramPanel.addRow("", detailedListing);
+      paramPanel.addRow("", showInternalNotes);
+      paramPanel.addGap(8);
+      paramPanel.addRow("Destino:", owner.createOptions(true));
 
       TabbedPane tabs = new TabbedPane();
       tabs.add("Selección", paramPanel);

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ReportWriter;
+import lib.io.OutputChannel;
 
 /**
  * Order listing shared by purchases and sales. The title selects the tables, partner field and
@@ -80,7 +80,7 @@ public class OrderListingReport extends ReportJob
    }
    
    @Override
-   public RowReader createStreamWriter(ReportWriter stream, Connection conn, DataRow fields) throws IOException
+   public RowReader createStreamWriter(OutputChannel stream, Connection conn, DataRow fields) throws IOException
    {
       return new OrderListRows(this, stream, conn, fields);
    }

@@ -1,7 +1,7 @@
 package app.sales;
 
-import lib.util.DataComponent;
-import lib.util.LoadOnly;
+import lib.util.ValueSource;
+import lib.util.FieldValue;
 import lib.util.ValueHolder;
 
 /**
@@ -41,57 +41,57 @@ class OrderMailForm
 		// Holders are shared with the query rows below, so filled query values reach this data
 		// row.
 		DataRow qPed = getDataRow();
-		qPed.put("ANYO", anyoPedido);
-		qPed.put("SERIE", seriePedido);
-		qPed.put("NUMERO", numeroPedido);
-		qPed.put("VALORAR", valorar);
-		qPed.put("PENDIENTE", pendiente);
-		qPed.put("FORMATO", formato);
+		qPed.bind("ANYO", anyoPedido);
+		qPed.bind("SERIE", seriePedido);
+		qPed.bind("NUMERO", numeroPedido);
+		qPed.bind("VALORAR", valorar);
+		qPed.bind("PENDIENTE", pendiente);
+		qPed.bind("FORMATO", formato);
 
 		DataRow qPedidos = new DataRow();
-		qPedidos.put("ANYO", anyoPedido);
-		qPedidos.put("SERIE", seriePedido);
-		qPedidos.put("NUMERO", numeroPedido);
-		qPedidos.put("CLIENTE", codigoCliente);
+		qPedidos.bind("ANYO", anyoPedido);
+		qPedidos.bind("SERIE", seriePedido);
+		qPedidos.bind("NUMERO", numeroPedido);
+		qPedidos.bind("CLIENTE", codigoCliente);
 		// Year, series and number key the order; the customer code it yields keys CLIENTES and
 		// CONTACTOS.
 		addQuery("ANYO,SERIE,NUMERO", qPedidos, "VENPEDIDOS");
 
 		DataRow qClientes = new DataRow();
-		qClientes.put("CODIGO", codigoCliente);
-		qClientes.put("TIPO", tipoCliente);
-		qClientes.put("FACMAIL", facMail);
+		qClientes.bind("CODIGO", codigoCliente);
+		qClientes.bind("TIPO", tipoCliente);
+		qClientes.bind("FACMAIL", facMail);
 		// No format is taken from the customer or a series here; formato is filled only through
 		// the lookup.
 		addQuery("CODIGO", qClientes, "CLIENTES");
 
 		DataRow qContactos = new DataRow();
-		qContactos.put("TIPO", tipoCliente);
-		qContactos.put("CODIGO", codigoCliente);
-		qContactos.put("EMAIL", email);
+		qContactos.bind("TIPO", tipoCliente);
+		qContactos.bind("CODIGO", codigoCliente);
+		qContactos.bind("EMAIL", email);
 		addQuery("TIPO,CODIGO", qContactos, "CONTACTOS");
 
 		DataRow qFor = new DataRow();
-		qFor.put("CODIGO", formato);
-		qFor.put("NOMBRE", nombre);
-		qFor.put("PEDIDO", new LoadOnly(pedidoField));
-		qFor.put("MAILTEXT", new LoadOnly(mailText));
+		qFor.bind("CODIGO", formato);
+		qFor.bind("NOMBRE", nombre);
+		qFor.bind("PEDIDO", new FieldValue(pedidoField));
+		qFor.bind("MAILTEXT", new FieldValue(mailText));
 		// The PEDIDO column fills pedidoField, whose store refreshes the subject.
 		addLookupQuery("CODIGO", qFor, "FORVENPED", "Formato");
 
 		setFieldMode(formato, Integer.valueOf(1));
-		register((DataComponent) formato);
-		register((DataComponent) valorar);
-		register((DataComponent) pendiente);
+		register((ValueSource) formato);
+		register((ValueSource) valorar);
+		register((ValueSource) pendiente);
 		// Valuation starts selected; pending-only starts clear.
 		valorar.setSelected(true);
 	}
 
 	@Override
 	protected void layoutForm(FormPanel f) {
-		f.addField("", valorar);
-		f.addField("", pendiente);
-		f.addFields("Formato:", formato, nombre);
+		f.addRow("", valorar);
+		f.addRow("", pendiente);
+		f.addRow("Formato:", formato, nombre);
 	}
 
 	@Override // EditForm

@@ -59,12 +59,12 @@ public class OrderMailPage
 		XMap x = new XMap();
 		// pedidosPage is set only by createForm, so this must run after it.
 		DataRow q = pedidosPage.getDataRow();
-		x.put("ANYO", q.get("ANYO"));
-		x.put("SERIE", q.get("SERIE"));
-		x.put("NUMERO", q.get("NUMERO"));
-		x.put("VALORAR", q.get("VALORAR"));
-		x.put("PENDIENTE", q.get("PENDIENTE"));
-		x.put("FORMATO", q.get("FORMATO"));
+		x.put("ANYO", q.getValue("ANYO"));
+		x.put("SERIE", q.getValue("SERIE"));
+		x.put("NUMERO", q.getValue("NUMERO"));
+		x.put("VALORAR", q.getValue("VALORAR"));
+		x.put("PENDIENTE", q.getValue("PENDIENTE"));
+		x.put("FORMATO", q.getValue("FORMATO"));
 		x.put("NUMCOPIAS", 0);
 		return x;
 	}

@@ -89,7 +89,7 @@ final  CanonReportBuilder builder;
 
     // Must be CLIENTE or DEPARTAMENTO, because flushGroupTotals throws AssertionError on any other
     // value.
-    this.orderField = settings.getText("ORDEN");
+    this.orderField = settings.getString("ORDEN");
     this.includeBenefit = settings.getBoolean("BENEFVENT");
     // Also decides in buildPage whether rows other than job rows can appear, and how group totals
     // are summed.
@@ -567,9 +567,9 @@ final  CanonReportBuilder builder;
 
   // Construye la siguiente página del listado.
   @Override
-  public ReportPage buildPage(int repeat) {
+  public ReportPage getPage(int repeat) {
     // Página a devolver.
-    ReportPage page = createPage();
+    ReportPage page = newPage();
     // Objeto constructor de grupos de columnas.
     TableBuilder layout = new TableBuilder(this.layout);
     // Líneas libres al principio (para comprobar si no queda página vacía).

@@ -177,7 +177,7 @@ class OrderReportPage2 extends ReportSection2 {
     }
 
     @Override
-    public ReportPage createPage(int pageIndex) {
+    public ReportPage getPage(int pageIndex) {
         ReportPage page = newPage();
         // Each page works on a copy of the template from buildLayout, so the template itself is
         // never consumed.

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 @SuppressWarnings("CanBeFinal")
 class OrderReportRows extends RowReader {
@@ -21,7 +21,7 @@ class OrderReportRows extends RowReader {
      * articles, and "Serie" only for articles with ARTSERIES set. nextRow must add cells in
      * exactly the same order.
      */
-    OrderReportRows(final ReportModule owner, ExportWriter writer,
+    OrderReportRows(final ReportModule owner, OutputChannel writer,
       Connection connection, DataRow row) throws IOException {
         super(writer);
         this.owner = owner;

@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import lib.util.ConstantValue;
-import lib.util.FieldReference;
+import lib.util.FieldValue;
 import lib.util.ValueHolder;
 import lib.util.ValueSource;
 import lib.util.XDate;
@@ -125,18 +125,18 @@ public class OrderServeWindow extends BaseDialog {
     key.put("ANYO", yearField);
     key.put("SERIE", seriesField);
     key.put("NUMERO", numberField);
-    key.put("CLIENTE", new FieldReference(customerField));
+    key.put("CLIENTE", new FieldValue(customerField));
     addTableLookup("ANYO,SERIE,NUMERO", key, "VENPEDIDOS", "Pedido");
     addFieldLookup(warehouseField, "ALMACENES", "Almacén");
-    setDefaultValue(yearField, Integer.valueOf(context.settings.yearOf(new XDate())));
+    setDefault(yearField, Integer.valueOf(context.settings.yearOf(new XDate())));
     setFieldLabel(seriesField, "Serie");
     setFieldLabel(numberField, "Número");
-    setDefaultValue(warehouseField, context.order.getWarehouse().getCode());
+    setDefault(warehouseField, context.order.getWarehouse().getCode());
     addRequired(customerField);
     addRequired(yearField);
     addRequired(seriesField);
     totalField.setEnabled(false);
-    totalField.setValue(Defaults.ZERO);
+    totalField.setObject(Defaults.ZERO);
     serialField.bind(this, articleField, numerationField, warehouseField, false);
     servedCounter = new GridBinder(this, context.order,
         unitsServedField, boxCountField, boxUnitsField);
@@ -145,23 +145,23 @@ public class OrderServeWindow extends BaseDialog {
   private void initLineTable() {
     lineTable = new OrderLineGrid(this, 9, getConnection(), "VENPEDLIN", "LINEA", 4, true);
     lineTable.setInsertEnabled(false);
-    lineTable.addSortableNumberColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,SERVIDO,LINEA");
-    lineTable.addSortableTextColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,SERVIDO,ARTICULO,LINEA");
+    lineTable.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,SERVIDO,LINEA");
+    lineTable.addColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,SERVIDO,ARTICULO,LINEA");
     lineTable.addJoin("ARTICULO", "CODIGO", "ARTICULOS");
-    lineTable.addField("NOMBRE");
-    lineTable.addField("ARTICULOS.NOMBRE");
-    lineTable.addField("ARTICULOS.SERTIP");
-    lineTable.addField("ARTICULOS.UNICAJA");
+    lineTable.addHiddenColumn("NOMBRE");
+    lineTable.addHiddenColumn("ARTICULOS.NOMBRE");
+    lineTable.addHiddenColumn("ARTICULOS.SERTIP");
+    lineTable.addHiddenColumn("ARTICULOS.UNICAJA");
     lineTable.addJoin("ARTICULOS.SERTIP", "CODIGO", "ARTSERTIP");
-    lineTable.addField("ARTSERTIP.NUMERACION");
+    lineTable.addHiddenColumn("ARTSERTIP.NUMERACION");
     lineTable.addComputedColumn("Descripción", 30, c -> {
-      Object value = c.get("ARTICULOS.NOMBRE");
-      return value == null ? c.get("NOMBRE") : value;
+      Object value = c.getValue("ARTICULOS.NOMBRE");
+      return value == null ? c.getValue("NOMBRE") : value;
     });
-    lineTable.addTextColumn("ARTSERIE", "Serie", 15);
-    lineTable.addField("UNIDADES");
-    lineTable.addField("UNISERVIDO");
-    lineTable.addField("UNIANULADO");
+    lineTable.addColumn("ARTSERIE", "Serie", 15);
+    lineTable.addHiddenColumn("UNIDADES");
+    lineTable.addHiddenColumn("UNISERVIDO");
+    lineTable.addHiddenColumn("UNIANULADO");
     ArticleCodeField.addQuantityColumn(lineTable, " U. pdtes. ", 6, context.order,
         c -> context.pendingQuantity(c));
     ArticleCodeField.addQuantityColumn(lineTable, "U. serv.", 6, context.order, c -> {
@@ -176,17 +176,17 @@ public class OrderServeWindow extends BaseDialog {
       else
         return c.getDecimal("#UNISERVIDO");
     });
-    lineTable.addField("PRECIO");
-    lineTable.addField("DESCUENTO");
-    lineTable.addField("DTO1");
-    lineTable.addField("DTO2");
-    lineTable.addField("DTO3");
-    lineTable.addField("OBSERV");
-    lineTable.addField("OBSINT");
-    lineTable.addField("#ARTSERIE");
-    lineTable.addField("#UNISERVIDO");
-    lineTable.addField("#CAJSERVIDO");
-    lineTable.addField("#ANULARRESTO");
+    lineTable.addHiddenColumn("PRECIO");
+    lineTable.addHiddenColumn("DESCUENTO");
+    lineTable.addHiddenColumn("DTO1");
+    lineTable.addHiddenColumn("DTO2");
+    lineTable.addHiddenColumn("DTO3");
+    lineTable.addHiddenColumn("OBSERV");
+    lineTable.addHiddenColumn("OBSINT");
+    lineTable.addHiddenColumn("#ARTSERIE");
+    lineTable.addHiddenColumn("#UNISERVIDO");
+    lineTable.addHiddenColumn("#CAJSERVIDO");
+    lineTable.addHiddenColumn("#ANULARRESTO");
     lineTable.buildColumns();
     lineTable.onRowChange(() -> {
       RowValues c = lineTable.getCurrentRow();
@@ -203,29 +203,29 @@ public class OrderServeWindow extends BaseDialog {
   }
 
   private void initLayout() {
-    DataRow sectionTitlePanel = new DataRow();
+    FormPanel sectionTitlePanel = new FormPanel();
     sectionTitlePanel.setBorder(new PanelBorder());
     sectionTitlePanel.addRow("", serveLineByLineBox);
-    sectionTitlePanel.addHeading("Año: ");
-    sectionTitlePanel.addHeading("S: ");
-    sectionTitlePanel.addHeading("Nº: ");
-    sectionTitlePanel.addHeading("Almacén:  ");
-    sectionTitlePanel.addTrailingHeading("Total servido:");
+    sectionTitlePanel.append("Año: ");
+    sectionTitlePanel.append("S: ");
+    sectionTitlePanel.append("Nº: ");
+    sectionTitlePanel.append("Almacén:  ");
+    sectionTitlePanel.append("Total servido:");
     sectionTitlePanel.addRow("Cliente:", customerField);
     sectionTitlePanel.append(customerNameField);
     sectionTitlePanel.append(" ");
-    sectionTitlePanel.addCell(yearField);
+    sectionTitlePanel.append(yearField);
     sectionTitlePanel.append("");
-    sectionTitlePanel.addCell(seriesField);
+    sectionTitlePanel.append(seriesField);
     sectionTitlePanel.append("");
-    sectionTitlePanel.addCell(numberField);
+    sectionTitlePanel.append(numberField);
     sectionTitlePanel.append(" ");
-    sectionTitlePanel.addCell(warehouseField);
+    sectionTitlePanel.append(warehouseField);
     sectionTitlePanel.append(Icons.MARKER);
     sectionTitlePanel.append(" ");
-    sectionTitlePanel.addCell(totalField);
+    sectionTitlePanel.append(totalField);
     setAcceptFields(new JComponent[]{warehouseField});
-    GroupPanel dataPanel = new GroupPanel();
+    FormPanel dataPanel = new FormPanel();
     dataPanel.setBorder(new PanelBorder());
     dataPanel.addRow("Precio:", priceField);
     dataPanel.addGap();
@@ -263,7 +263,7 @@ public class OrderServeWindow extends BaseDialog {
       // Only lines with a null CANON are loaded.
       lineTable.setFilter("CANON=NULL");
       lineTable.loadRows("LINEA", key);
-      totalField.setValue(Defaults.ZERO);
+      totalField.setObject(Defaults.ZERO);
       // A newly loaded order starts with no document and no line-by-line history.
       context.year = null;
       context.series = null;
@@ -356,7 +356,7 @@ public class OrderServeWindow extends BaseDialog {
   }
 
   @Override
-  public boolean cancel() {
+  public boolean canClose() {
     // Returning true only while the header has focus; in every other state cancelling goes back
     // one step and keeps the dialog open.
     if (isEditing()) {
@@ -385,14 +385,14 @@ public class OrderServeWindow extends BaseDialog {
     serveLineByLineBox.setText("Servir línea a línea en mismo documento");
     // Forgetting the document number makes the next line-by-line serve create a new document.
     context.number = null;
-    UiUtil.selectField(numberField);
+    UiUtil.requestFocus(numberField);
     // The order number is cleared only when append is true; cancel keeps it.
     if (append)
-      numberField.setValue(null);
+      numberField.setObject(null);
     lineTable.clearRows();
-    observationsArea.setValue(null);
-    internalNotesArea.setValue(null);
-    totalField.setValue(Defaults.ZERO);
+    observationsArea.setObject(null);
+    internalNotesArea.setObject(null);
+    totalField.setObject(Defaults.ZERO);
     tabbedPane.setEnabled(false);
     setOperationsEnabled(false, false);
   }
@@ -401,7 +401,7 @@ public class OrderServeWindow extends BaseDialog {
     unitsServedField.setEnabled(enabled);
     boxCountField.setEnabled(enabled && enableBoxGroup);
     boolean canChange = enabled
-        && getApplication().getPermissions().isAllowed("CAMBIAR_CONDICIONES_VENTAS");
+        && getContext().getPermissions().isAllowed("CAMBIAR_CONDICIONES_VENTAS");
     priceField.setEnabled(canChange);
     discount1Field.setEnabled(canChange);
     discount2Field.setEnabled(canChange);
@@ -418,35 +418,35 @@ public class OrderServeWindow extends BaseDialog {
     BigDecimal units = line.getDecimal("#UNISERVIDO");
     BigDecimal boxSize = line.getDecimal("ARTICULOS.UNICAJA");
     int boxCount = BoxCalculator.resolveBoxes(units, boxSize, (Integer) line.getInt("#CAJSERVIDO"));
-    articleField.set(line.get("ARTICULO"));
-    numerationField.set(line.get("ARTSERTIP.NUMERACION"));
+    articleField.setObject(line.get("ARTICULO"));
+    numerationField.setObject(line.get("ARTSERTIP.NUMERACION"));
     serialField.setValue(line.get("#ARTSERIE"));
-    priceField.setValue(line.get("PRECIO"));
-    discount1Field.setValue(line.get("DTO1"));
-    discount2Field.setValue(line.get("DTO2"));
-    discount3Field.setValue(line.get("DTO3"));
-    unitsServedField.setValue(units);
-    boxUnitsField.set(boxSize);
+    priceField.setObject(line.get("PRECIO"));
+    discount1Field.setObject(line.get("DTO1"));
+    discount2Field.setObject(line.get("DTO2"));
+    discount3Field.setObject(line.get("DTO3"));
+    unitsServedField.setObject(units);
+    boxUnitsField.setObject(boxSize);
     servedCounter.setCount(boxCount);
-    cancelRemainderBox.setValue(line.get("#ANULARRESTO"));
-    observationsArea.setValue(line.get("OBSERV"));
-    internalNotesArea.setValue(line.get("OBSINT"));
+    cancelRemainderBox.setObject(line.get("#ANULARRESTO"));
+    observationsArea.setObject(line.get("OBSERV"));
+    internalNotesArea.setObject(line.get("OBSINT"));
   }
 
   private void clearLineFields() {
-    articleField.set(null);
-    numerationField.set(null);
+    articleField.setObject(null);
+    numerationField.setObject(null);
     serialField.setValue(null);
-    priceField.setValue(null);
-    discount1Field.setValue(null);
-    discount2Field.setValue(null);
-    discount3Field.setValue(null);
-    unitsServedField.setValue(null);
-    boxUnitsField.set(null);
+    priceField.setObject(null);
+    discount1Field.setObject(null);
+    discount2Field.setObject(null);
+    discount3Field.setObject(null);
+    unitsServedField.setObject(null);
+    boxUnitsField.setObject(null);
     servedCounter.setValue(null);
-    cancelRemainderBox.setChecked(false);
-    observationsArea.setValue(null);
-    internalNotesArea.setValue(null);
+    cancelRemainderBox.setSelected(false);
+    observationsArea.setObject(null);
+    internalNotesArea.setObject(null);
   }
 
   @Override
@@ -465,12 +465,12 @@ public class OrderServeWindow extends BaseDialog {
         pk.put("ANYO", context.lastYear);
         pk.put("SERIE", context.lastSeries);
         pk.put("NUMERO", context.lastNumber);
-        getApplication().openForm("VENALBARANES", pk);
+        getContext().openForm("VENALBARANES", pk);
       } else {
         RowValues pk = new RowValues("ANYO", "NUMERO");
         pk.put("ANYO", context.lastYear);
         pk.put("NUMERO", context.lastNumber);
-        getApplication().openForm("TRASPASOS", pk);
+        getContext().openForm("TRASPASOS", pk);
       }
     }
   }
@@ -480,7 +480,7 @@ public class OrderServeWindow extends BaseDialog {
     if (!serveLineByLineBox.isSelected() && lineTable.hasRows()) {
       if (Dialogs.confirm(this, "Ventas - Servicio de pedidos",
           "¿Desea seleccionar todas las líneas?", "Sí", "No", Dialogs.QUESTION)) {
-        totalField.setValue(Defaults.ZERO);
+        totalField.setObject(Defaults.ZERO);
         setOperationsEnabled(false, false);
         lineTable.selectAllRows();
         if (lineTable.hasRows())
@@ -578,7 +578,7 @@ public class OrderServeWindow extends BaseDialog {
       BigDecimal lineTotal = units.multiply(price)
           .multiply(Defaults.HUNDRED.subtract(discount))
           .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
-      totalField.setValue(totalField.getDecimal().add(lineTotal));
+      totalField.setObject(totalField.getDecimal().add(lineTotal));
     }
   }
 
@@ -605,7 +605,7 @@ public class OrderServeWindow extends BaseDialog {
         updateTotal(line.getDecimal("#UNISERVIDO"), line.getDecimal("PRECIO"), line.getDecimal("DESCUENTO"), false);
       }
     } else {
-      totalField.setValue(Defaults.ZERO);
+      totalField.setObject(Defaults.ZERO);
     }
     serveLineByLineBox.setText(documentLabel.isEmpty()
         ? "Servir línea a línea en mismo documento"
@@ -616,7 +616,7 @@ public class OrderServeWindow extends BaseDialog {
       // next portion. Otherwise its history is dropped.
       if (serveByLine
           && context.lineNumber != null
-          && context.lineNumber.equals(lineTable.getCurrentRow().get("LINEA"))) {
+          && context.lineNumber.equals(lineTable.getCurrentRow().getValue("LINEA"))) {
         lineTable.setEditing(true);
         focusNextEmpty();
       } else {
@@ -648,7 +648,7 @@ public class OrderServeWindow extends BaseDialog {
 
   @Override
   @SneakyThrows
-  public void onActivate() {
+  public void onOpen() {
     // Only delivery notes (series non-null) are re-read. If the note no longer exists, the number
     // is forgotten so the next serve creates a new one.
     if (serveLineByLineBox.isSelected()
@@ -660,9 +660,9 @@ public class OrderServeWindow extends BaseDialog {
         ps.setObject(3, context.number);
         ResultSet rs = ps.executeQuery();
         if (rs.next())
-          totalField.setValue(rs.getObject(1));
+          totalField.setObject(rs.getObject(1));
         else {
-          totalField.setValue(Defaults.ZERO);
+          totalField.setObject(Defaults.ZERO);
           context.number = null;
         }
       }
@@ -682,8 +682,8 @@ public class OrderServeWindow extends BaseDialog {
   @Override
   public void focusFirstField() {
     if (customerField.isEnabled()) {
-      numberField.setValue(null);
-      UiUtil.focusField(customerField);
+      numberField.setObject(null);
+      UiUtil.requestFocus(customerField);
     }
   }
 }

@@ -49,12 +49,12 @@ class OrderServiceDialog extends ReportFrame {
         detailSeries = new CheckBox("Detallar series");
         // The selector holds exactly the two values added below, and the switch in the listener
         // depends on that.
-        typeSelector.clearItems();
-        typeSelector.addItem("Clientes", "CLIENTE");
-        typeSelector.addItem("Artículos", "ARTICULO");
+        typeSelector.clear();
+        typeSelector.addOption("Clientes", "CLIENTE");
+        typeSelector.addOption("Artículos", "ARTICULO");
         // Starts disabled; only the listener enables it, when "ARTICULO" is selected.
         detailSeries.setEnabled(false);
-        typeSelector.onChange((ChangeListener) event -> {
+        typeSelector.addChangeListener((ChangeListener) event -> {
             switch ((String) typeSelector.getObject()) {
                 case "CLIENTE":
                     detailSeries.setEnabled(false);
@@ -75,7 +75,7 @@ class OrderServiceDialog extends ReportFrame {
     }
 
     private void bindFields() {
-        DataRow row = getFields();
+        DataRow row = getParams();
         row.bind("PEDIDOINI", orderStart);
         row.bind("PEDIDOFIN", orderEnd);
         row.bind("SERVICIOINI", serviceStart);
@@ -110,9 +110,9 @@ class OrderServiceDialog extends ReportFrame {
         FormPanel typePanel = new FormPanel();
         typePanel.setBorder(new PanelBorder("Tipo"));
         // Button indexes follow the addItem order: 0 is "Clientes", 1 is "Artículos".
-        typePanel.addComponentRow(typeSelector.getButton(0));
-        typePanel.addComponentRow(typeSelector.getButton(1));
-        typePanel.addLabeled(" ", detailSeries);
+        typePanel.addRow(typeSelector.getButton(0));
+        typePanel.addRow(typeSelector.getButton(1));
+        typePanel.addRow(" ", detailSeries);
 
         BoxPanel boxPanel = new BoxPanel(false);
         boxPanel.add(orderPanel);
@@ -121,11 +121,11 @@ class OrderServiceDialog extends ReportFrame {
 
         FormPanel mainPanel = new FormPanel();
         mainPanel.setBorder(new PanelBorder());
-        mainPanel.addCodeRow("Serie:", serieCode, serieName);
-        mainPanel.addCodeRow("Cliente:", clientCode, clientName);
-        mainPanel.addCodeRow("Familia:", familyCode, familyName);
-        mainPanel.addCodeRow("Artículo:", articleCode, articleName);
-        mainPanel.addSpace(4);
+        mainPanel.addRow("Serie:", serieCode, serieName);
+        mainPanel.addRow("Cliente:", clientCode, clientName);
+        mainPanel.addRow("Familia:", familyCode, familyName);
+        mainPanel.addRow("Artículo:", articleCode, articleName);
+        mainPanel.addGap(4);
         mainPanel.addRow("Destino:", owner.createOptions(true));
 
         getContentPane().add(boxPanel, BorderLayout.NORTH);
@@ -133,10 +133,10 @@ class OrderServiceDialog extends ReportFrame {
     }
 
     @Override
-    public void runReport() throws EOFException,
+    public void execute() throws EOFException,
       FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // The owner must know the report type before the base class runs the report.
         owner.setClientMode("CLIENTE".equals(typeSelector.getObject()));
-        super.runReport();
+        super.execute();
     }
 }

@@ -72,20 +72,20 @@ public class OrderServiceWindow extends ImportWindow {
             DataRow record = (DataRow) i.next();
             XArray line = new XArray (9);
             servedLines.add (line);
-            line.add (record.get("LINEA"));  // 0: Línea
-            line.add (record.get("ARTICULO"));     // 1: Artículo
+            line.add (record.getValue("LINEA"));  // 0: Línea
+            line.add (record.getValue("ARTICULO"));     // 1: Artículo
             line.add (record.getList("#ARTSERIE")); // 2: Nºs series
             // 3: Unidades pendientes:
             line.add (pendingQuantity (record));
-            line.add (record.get("#UNISERVIDO"));  // 4: Reparto unidades
-            line.add (record.get("#CAJSERVIDO"));  // 5: Reparto cajas
-            line.add (record.get("PRECIO"));       // 6: Precio
-            line.add (record.get("DESCUENTO"));    // 7: Descuento
-            line.add (record.get("DTO1"));         // 8: 1Dto
-            line.add (record.get("DTO2"));         // 9: 2Dto
-            line.add (record.get("DTO3"));         //10: 3Dto
-            line.add (record.get("OBSERV"));       //11: Observaciones
-            line.add (record.get("#ANULARRESTO")); //12: Anular resto
+            line.add (record.getValue("#UNISERVIDO"));  // 4: Reparto unidades
+            line.add (record.getValue("#CAJSERVIDO"));  // 5: Reparto cajas
+            line.add (record.getValue("PRECIO"));       // 6: Precio
+            line.add (record.getValue("DESCUENTO"));    // 7: Descuento
+            line.add (record.getValue("DTO1"));         // 8: 1Dto
+            line.add (record.getValue("DTO2"));         // 9: 2Dto
+            line.add (record.getValue("DTO3"));         //10: 3Dto
+            line.add (record.getValue("OBSERV"));       //11: Observaciones
+            line.add (record.getValue("#ANULARRESTO")); //12: Anular resto
         }
 
         try {
@@ -164,7 +164,7 @@ public class OrderServiceWindow extends ImportWindow {
 
             // Guarda los datos de la primera línea y del documento generado
             DataRow lastLine = (DataRow) lineData.get(0);
-            lineNumber = (Integer) lastLine.get("LINEA");
+            lineNumber = (Integer) lastLine.getValue("LINEA");
             serviceQuantity = lastLine.getDecimal("#UNISERVIDO");
             lastYear = year;
             lastSeries = series;

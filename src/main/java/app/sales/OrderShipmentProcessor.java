@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -16,7 +16,7 @@ import lib.util.XArray;
  * Reserva en stock las unidades pedidas de cada artículo de un pedido web, las prepara en el albarán y devuelve
  * el total de unidades de la tabla <i>#CARRITO</i>.
  */
-public class OrderShipmentProcessor extends DbRowSource {
+public class OrderShipmentProcessor extends Procedure {
 	
 	/**
 	 * Consulta de las líneas del pedido.
@@ -58,7 +58,7 @@ public class OrderShipmentProcessor extends DbRowSource {
 	}
 	
 	@Override
-	public void handleCommand(XArray command) throws SQLException {
+	public void execute(XArray command) throws SQLException {
 		int indice = 0;
 		final Integer cliente = (Integer)command.get(indice++);
 		final Integer anyo = (Integer)command.get(indice++);
@@ -158,12 +158,12 @@ public class OrderShipmentProcessor extends DbRowSource {
 	
 	@Override
 	public void close() {
-		closeStatement(lineStatement);
+		closeQuietly(lineStatement);
 		lineStatement = null;
-		closeStatement(cartStatement);
+		closeQuietly(cartStatement);
 		cartStatement = null;
-		closeSession(orderDispatcher);
-		closeSession(stockReserver);
+		closeQuietly(orderDispatcher);
+		closeQuietly(stockReserver);
 	}
 	
 	static {

@@ -14,7 +14,7 @@ import lib.util.XDate;
 /**
  * Resumen de pedidos de venta por artículo/cliente.
  */
-public class OrderSummaryRows extends bd4.jdbc.RowSource {
+public class OrderSummaryRows extends bd4.jdbc.Procedure {
 
   private static final SQLRowType rowType = new SQLRowType();
   static {
@@ -35,7 +35,7 @@ public class OrderSummaryRows extends bd4.jdbc.RowSource {
   private String groupColumn;
   private boolean byArticle;
   private boolean withSeries;
-  private final SQLRow row = newRow(rowType);
+  private final SQLRow row = createRow(rowType);
   private SQLQuery orderQuery;
   private SQLQuery lineQuery;
   private SQLQuery deliveryQuery;
@@ -45,7 +45,7 @@ public class OrderSummaryRows extends bd4.jdbc.RowSource {
    * @param parms parámetros del informe
    */
   @Override
-  public void open(XArray parms) {
+  public void execute(XArray parms) {
     /* Orden de los elementos de 'parms':
      *  0: desde fecha
      *  1: hasta fecha
@@ -108,7 +108,7 @@ public class OrderSummaryRows extends bd4.jdbc.RowSource {
     stb.append(" ORDER BY CLIENTE");
     if (customerCode != null)
       stb.append(" INDEX CLIENTE=" + customerCode);
-    orderQuery = prepare(stb.toString());
+    orderQuery = createQuery(stb.toString());
     orderQuery.run();
   }
 
@@ -149,7 +149,7 @@ public class OrderSummaryRows extends bd4.jdbc.RowSource {
       sqb.append(" ORDER BY ANYO,SERIE,NUMERO");
       sqb.append(" INDEX ANYO=?,SERIE=?,NUMERO=?");
     }
-    lineQuery = prepare(sqb.toString());
+    lineQuery = createQuery(sqb.toString());
     if (byArticle)
       lineQuery.run();
   }
@@ -218,7 +218,7 @@ public class OrderSummaryRows extends bd4.jdbc.RowSource {
    * de grupo.
    */
   private boolean matchesGroup(Object group) {
-    return equalKeys(group, groupKey());
+    return sameValue(group, groupKey());
   }
 
   /**
@@ -343,9 +343,9 @@ public class OrderSummaryRows extends bd4.jdbc.RowSource {
    */
   @Override
   public void close() {
-    closeQuery(orderQuery); orderQuery = null;
-    closeQuery(lineQuery); lineQuery = null;
-    closeQuery(deliveryQuery); deliveryQuery = null;
+    closeQuietly(orderQuery); orderQuery = null;
+    closeQuietly(lineQuery); lineQuery = null;
+    closeQuietly(deliveryQuery); deliveryQuery = null;
   }
 
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbResultSession;
+import bd4.jdbc.Procedure;
 
 import java.util.Iterator;
 
@@ -14,7 +14,7 @@ import lib.util.XTime;
  * ANYO and NUMERO for a delivery note.
  */
 public class OrderToTicket
-	extends DbResultSession
+	extends Procedure
 {
 	private java.sql.PreparedStatement cashRegisterQuery;
 	private java.sql.PreparedStatement orderUpdate;
@@ -54,7 +54,7 @@ public class OrderToTicket
 	 * AssertionError, not SQLException.
 	 */
 	@Override
-	public void process(XArray m)
+	public void execute(XArray m)
 		throws java.sql.SQLException
 	{
 		Iterator it = m.iterator();
@@ -249,8 +249,8 @@ public class OrderToTicket
 		XArray n = new XArray();
 		n.add("INSERT");
 		n.add(buf);
-		ticketLines.handleOperation(n);
-		bd4.jdbc.SQLRow row = ticketLines.takeChangedRow();
+		ticketLines.execute(n);
+		bd4.jdbc.SQLRow row = ticketLines.nextRow();
 		Integer lastTicketNumber = row.getInteger("TICKET");
 		ticketTotal = row.getBigDecimal("TOTAL");
 		if (ticketNumber == null)
@@ -396,7 +396,7 @@ public class OrderToTicket
 	 * Hands out the row once per successful posting. A second call returns null.
 	 */
 	@Override
-	public bd4.jdbc.SQLRow takeResult()
+	public bd4.jdbc.SQLRow nextRow()
 	{
 		boolean v = resultReady;
 		resultReady = false;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -19,7 +19,7 @@ import lib.util.XTime;
  * Serves the next pending order after a given number as a new type 'A' ticket. Line failures are
  * recorded on the order instead of being thrown.
  */
-public class OrderToTicket2 extends RowProcedure {
+public class OrderToTicket2 extends Procedure {
 	private PreparedStatement orderSelectStatement, customerStatement, orderUpdateStatement, orderLinesStatement, lineUpdateStatement, orderLinkStatement, observUpdateStatement;
 	private TicketLineTable documentWriter;
 	private boolean hasResult;
@@ -40,7 +40,7 @@ public class OrderToTicket2 extends RowProcedure {
 	}
 
 	@Override
-	public void process(XArray arg) throws SQLException {
+	public void execute(XArray arg) throws SQLException {
 		int i = 0;
 		Integer almacen = (Integer)arg.get(i++), caja = (Integer)arg.get(i++);
 		XDate fecha = XDate.get(arg.get(i++));
@@ -83,7 +83,7 @@ public class OrderToTicket2 extends RowProcedure {
 		} catch (SQLException e) {
 			// The order stays pending and keeps the error text.
 			rollback(savepoint);
-			String error = lib.util.Errors.message(e);
+			String error = lib.util.Errors.describe(e);
 			updateOrderServed(pedAño, pedSerie, pedNumero, error);
 			resultRow.set("ERROR", error);
 		}
@@ -204,10 +204,10 @@ public class OrderToTicket2 extends RowProcedure {
 		arg.add(record);
 		if (documentWriter == null) {
 			documentWriter = new TicketLineTable();
-			documentWriter.attachTo(this);
+			documentWriter.attach(this);
 		}
-		documentWriter.process(arg);
-		return documentWriter.takeResult();
+		documentWriter.execute(arg);
+		return documentWriter.nextRow();
 	}
 	private void linkOrderToTicket(Integer pedAño, String pedSerie, Integer pedNumero, Integer ticket) throws SQLException {
 		if (orderLinkStatement == null) orderLinkStatement = prepareInsert("VENPEDTPV", "ANYO", "SERIE", "NUMERO", "TICKET");
@@ -228,27 +228,27 @@ public class OrderToTicket2 extends RowProcedure {
 		if (observUpdateStatement.executeUpdate() == 0) throw new AssertionError();
 	}
 	@Override
-	public SQLRow takeResult() {
+	public SQLRow nextRow() {
 		boolean k = hasResult;
 		hasResult = false;
 		return k? resultRow: null;
 	}
 	@Override
 	public void close() {
-		closeStatement(orderSelectStatement);
+		closeQuietly(orderSelectStatement);
 		orderSelectStatement = null;
-		closeStatement(customerStatement);
+		closeQuietly(customerStatement);
 		customerStatement = null;
-		closeStatement(orderUpdateStatement);
+		closeQuietly(orderUpdateStatement);
 		orderUpdateStatement = null;
-		closeStatement(orderLinesStatement);
+		closeQuietly(orderLinesStatement);
 		orderLinesStatement = null;
-		closeStatement(lineUpdateStatement);
+		closeQuietly(lineUpdateStatement);
 		lineUpdateStatement = null;
-		closeStatement(orderLinkStatement);
+		closeQuietly(orderLinkStatement);
 		orderLinkStatement = null;
-		closeStatement(observUpdateStatement);
+		closeQuietly(observUpdateStatement);
 		observUpdateStatement = null;
-		closeProcedure(documentWriter);
+		closeQuietly(documentWriter);
 	}
 }

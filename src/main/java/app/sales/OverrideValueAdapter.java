@@ -1,6 +1,6 @@
 package app.sales;
 
-import lib.util.DelegatingValue;
+import lib.util.FieldValue;
 import lib.util.ValueHolder;
 
 /**
@@ -8,7 +8,7 @@ import lib.util.ValueHolder;
  *
  */
 @SuppressWarnings("serial")
-class OverrideValueAdapter extends DelegatingValue {
+class OverrideValueAdapter extends FieldValue {
     private Object fallbackValue;
     final SalesDeliveryNotesWindow owner;
     OverrideValueAdapter(SalesDeliveryNotesWindow owner, ValueHolder delegate, Object fallback){
@@ -20,8 +20,8 @@ class OverrideValueAdapter extends DelegatingValue {
      * When the header's onAccount is TRUE, any assigned value is replaced by the fallback; null or
      * false lets the value through.
      */
-    @Override public void setValue(Object value){
+    @Override public void setObject(Object value){
         Boolean es_cuentas = (Boolean) owner.header.onAccount.getObject();
-        super.setValue((es_cuentas!=null&&es_cuentas)?fallbackValue:value);
+        super.setObject((es_cuentas!=null&&es_cuentas)?fallbackValue:value);
     }
 }

@@ -1,10 +1,10 @@
 package app.sales;
 
-import lib.util.ValueModel;
+import lib.util.ValueSource;
 
 /** Acceso al modo del proceso.
  */
-class OwnerAccessor implements ValueModel
+class OwnerAccessor implements ValueSource
 {
   final ReportJob owner;
 

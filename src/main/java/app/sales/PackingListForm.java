@@ -14,8 +14,8 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.io.ExcelWriter;
-import lib.util.ValueField;
+import lib.io.XlsxFileOutput;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -30,7 +30,7 @@ class PackingListForm extends BaseForm {
   TextField packDateField = new DateField();
   private TextArea notesField = new TextArea();
   private TextField clientField, clientNameField;
-  ValueField packingOptions;
+  ValueSource packingOptions;
   private TextField carrierField, carrierNameField;
   private TextField packagesField;
   private TextField weightField;
@@ -45,7 +45,7 @@ class PackingListForm extends BaseForm {
 
     clientField = new LookupField (owner.docs.getCodeLength());
     clientNameField = new TextField(40);
-    packingOptions = new ValueField();
+    packingOptions = new ValueHolder();
 
     carrierField = new LookupField(owner.docs.getCodeLength());
     carrierNameField = new TextField(40);
@@ -61,38 +61,38 @@ class PackingListForm extends BaseForm {
 
   private void initBindings() {
 
-    DataRow rec = getRecord();
-    rec.put ("ANYO", yearField);
-    rec.put ("SERIE", serieField);
-    rec.put ("NUMERO", numberField);
-    rec.put ("FECHAPACK", packDateField);
-    rec.put ("TEXTOPACK", notesField);
-    rec.put ("CLIENTE", clientField);
-    rec.put ("ATRANSPORTE", carrierField);
-    rec.put ("BULTOS", packagesField);
-    rec.put ("PESO", weightField);
-    rec.put ("VOLUMEN", volumeField);
-    setKeyFields ("ANYO,SERIE,NUMERO");
+    DataRow rec = getRow();
+    rec.bind ("ANYO", yearField);
+    rec.bind ("SERIE", serieField);
+    rec.bind ("NUMERO", numberField);
+    rec.bind ("FECHAPACK", packDateField);
+    rec.bind ("TEXTOPACK", notesField);
+    rec.bind ("CLIENTE", clientField);
+    rec.bind ("ATRANSPORTE", carrierField);
+    rec.bind ("BULTOS", packagesField);
+    rec.bind ("PESO", weightField);
+    rec.bind ("VOLUMEN", volumeField);
+    setKeyColumns("ANYO,SERIE,NUMERO");
     // Changes are saved by the VENALBPACK_REGISTRAR calls in onSave and onDelete.
-    setUpdatable (false);
+    setEditable(false);
     // The linked report row carries the note key with FECHAPACK empty.
     rec = new DataRow();
-    rec.put ("ANYO", yearField);
-    rec.put ("SERIE", serieField);
-    rec.put ("NUMERO", numberField);
+    rec.bind ("ANYO", yearField);
+    rec.bind ("SERIE", serieField);
+    rec.bind ("NUMERO", numberField);
     rec.putEmpty ("FECHAPACK");
     addLinkedReport ("ANYO,SERIE,NUMERO", rec, "PackingListPdt");
     addReport ("FECHAPACK", "PackingList");
     Dictionaries.link (this, clientField, clientNameField, "CLIENTES");
     rec = new DataRow();
-    rec.put ("CODIGO", clientField);
-    rec.put ("FORVENALBPACK", packingOptions);
+    rec.bind ("CODIGO", clientField);
+    rec.bind ("FORVENALBPACK", packingOptions);
     addLookup ("CODIGO", rec, "CLIENTES");
     CarrierLinker.link (this, carrierField, carrierNameField, "Agencia transporte");
     setDefault (packDateField, XDate.CURRENT);
-    yearField.setValue (owner.docs.getYear());
+    yearField.setObject (owner.docs.getYear());
     // The customer follows the loaded note and cannot be edited here.
-    setFieldEditable (clientField, false);
+    setFieldEnabled(clientField, false);
 
     setLabel (carrierField, "Agencia");
     setLabel (packagesField, "Bultos");
@@ -105,15 +105,15 @@ class PackingListForm extends BaseForm {
     FormPanel p1 = new FormPanel();
     p1.setBorder (new PanelBorder());
     p1.addRow ("Albarán:", yearField, serieField);
-    p1.addField (numberField);
-    p1.addLabel ("  Fecha packing list:");
-    p1.addField (packDateField);
+    p1.addRow (numberField);
+    p1.append ("  Fecha packing list:");
+    p1.addRow (packDateField);
     p1.addRow ("Cliente:", clientField, clientNameField);
     p1.addRow ("Agencia:", carrierField, carrierNameField);
     FormPanel p2 = new FormPanel();
     p2.setBorder (new PanelBorder());
-    p2.addCompactRow ("Bultos:", packagesField);
-    p2.addCompactRow ("Kilos:", weightField);
+    p2.addRow ("Bultos:", packagesField);
+    p2.addRow ("Kilos:", weightField);
     p2.addRow ("Volumen:", volumeField, Icons.VOLUME);
     owner.setTabOrder (new JComponent[] { volumeField });
 
@@ -132,17 +132,17 @@ class PackingListForm extends BaseForm {
     JPanel p = new JPanel (new BorderLayout());
     p.add (p0, BorderLayout.NORTH);
     p.add (tabs, BorderLayout.CENTER);
-    getBodyPanel().add (p);
+    getContentPanel().add (p);
   }
 
 
   @Override
-  public void onDelete() {
+  public void deleteRecord() {
 
     try {
-      DataRow rec = getRecord();
+      DataRow rec = getRow();
       XArray params = new XArray();
-      params.add (rec.get("ANYO")); params.add (rec.get("SERIE")); params.add (rec.get ("NUMERO"));
+      params.add (rec.getValue("ANYO")); params.add (rec.getValue("SERIE")); params.add (rec.getValue ("NUMERO"));
       try (PreparedStatement st = getConnection().prepareStatement ("CALL VENALBPACK_REGISTRAR (?,?)")) {
         // Deletion sends only the three key values.
         st.setObject (1, "ALB_DELETE");
@@ -157,17 +157,17 @@ class PackingListForm extends BaseForm {
 
 
   @Override
-  public void onSave() {
+  public void save() {
 
     try {
       // An unchanged record makes no procedure call.
-      if (getRecord().equals (getOriginalRecord())) return;
-      DataRow rec = getRecord();
+      if (getRow().equals (getOriginalRow())) return;
+      DataRow rec = getRow();
       XArray params = new XArray();
       // Order matters: key, date, notes, carrier, packages, weight, volume.
-      params.add (rec.get("ANYO")); params.add (rec.get("SERIE")); params.add (rec.get("NUMERO")); params.add (rec.get("FECHAPACK"));
-      params.add (rec.get("TEXTOPACK")); params.add (rec.get("ATRANSPORTE"));
-      params.add (rec.get("BULTOS")); params.add (rec.get("PESO")); params.add (rec.get ("VOLUMEN"));
+      params.add (rec.getValue("ANYO")); params.add (rec.getValue("SERIE")); params.add (rec.getValue("NUMERO")); params.add (rec.getValue("FECHAPACK"));
+      params.add (rec.getValue("TEXTOPACK")); params.add (rec.getValue("ATRANSPORTE"));
+      params.add (rec.getValue("BULTOS")); params.add (rec.getValue("PESO")); params.add (rec.getValue ("VOLUMEN"));
       try (PreparedStatement st = getConnection().prepareStatement ("CALL VENALBPACK_REGISTRAR (?,?)")) {
         st.setObject (1, "ALB_UPDATE");
         st.setObject (2, params);
@@ -213,7 +213,7 @@ class PackingListForm extends BaseForm {
 
   private void writeExcel (File file) {
 
-    try (ExcelWriter xw = new ExcelWriter (file)) {
+    try (XlsxFileOutput xw = new XlsxFileOutput (file)) {
       try (PreparedStatement stmt = getConnection().prepareStatement ("SELECT BULTO,L.ARTICULO,L.NOMBRE,L.ARTSERIE,L.OBSERV,A.NOMBRE,L.CAJAS,L.UNIDADES FROM VENALBPACK,VENALBLIN L,ARTICULOS A WHERE " +
           "ANYO=L.ANYO AND SERIE=L.SERIE AND NUMERO=L.NUMERO AND LINEA=L.LINEA AND L.ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,BULTO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?")) {
         // Six header cells match the six cells written per row. Line notes are merged into the
@@ -224,7 +224,7 @@ class PackingListForm extends BaseForm {
         xw.addCell ("Nº Serie");
         xw.addCell ("Cajas");
         xw.addCell ("Unidades");
-        xw.newRow();
+        xw.endRow();
         int i = 1;
         stmt.setObject (i++, yearField.getObject());
         stmt.setObject (i++, serieField.getObject());
@@ -245,7 +245,7 @@ class PackingListForm extends BaseForm {
           xw.addCell (rs.getObject ("L.ARTSERIE"));
           xw.addCell (rs.getObject ("L.CAJAS"));
           xw.addCell (rs.getObject ("L.UNIDADES"));
-          xw.newRow();
+          xw.endRow();
         }
       }
     }
@@ -261,19 +261,19 @@ class PackingListForm extends BaseForm {
     rs.next();
     Object packages = rs.getObject ("BULTOS"), weight = rs.getObject ("PESO");
     Object number = rs.getObject("NUMERO");
-    DataRow rec = getRecord(), orig = getOriginalRecord();
-    rec.put ("BULTOS", packages);
-    rec.put ("PESO", weight);
+    DataRow rec = getRow(), orig = getOriginalRow();
+    rec.set ("BULTOS", packages);
+    rec.set ("PESO", weight);
     // The original record gets the same values, so onSave treats the refreshed totals as
     // unchanged.
-    orig.put ("BULTOS", packages);
-    orig.put ("PESO", weight);
+    orig.set ("BULTOS", packages);
+    orig.set ("PESO", weight);
 
     // Selection and refresh run later on the Swing event thread, after the current event finishes.
     EventQueue.invokeLater(() -> {
 
       DataRow key = new DataRow (owner.detailPanel.getFieldNames());
-      key.put ("BULTO", number);
+      key.set ("BULTO", number);
       owner.detailPanel.getGrid().selectRow (key);
       owner.detailPanel.getGrid().refresh();
     });

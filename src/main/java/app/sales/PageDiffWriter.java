@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 
 import lib.io.ChannelRandomAccessFile;
 import lib.util.Digests;
-import lib.util.Exceptions;
+import lib.util.Errors;
 
 /**
  * La comparación de los MD5 se hace a medida que se leen las páginas. Si cambian, envía
@@ -62,7 +62,7 @@ public final class PageDiffWriter
     {
     // The last page may be short, e.g. size 100,000 at position 65,536 copies 34,464 bytes.
     int count = (int) Math.min(size - position, 65536);
-    raf.setPosition(position);
+    raf.seek(position);
     raf.readFully(pageBuf, 0, count);
     ch.put(pageBuf, 0, count);
     ch.flush();
@@ -96,7 +96,7 @@ public final class PageDiffWriter
     long t0 = System.currentTimeMillis();
     long sizeLeft = size - position;
     assert sizeLeft > 0;
-    raf.setPosition(position);
+    raf.seek(position);
     int offset = 0;
     for (int c = 0; c < 1024 && sizeLeft > 0; c++)
       {
@@ -118,7 +118,7 @@ public final class PageDiffWriter
           ch.flush();
           } // if
         } // try
-      catch (DigestException ex) {throw Exceptions.unchecked(ex);}
+      catch (DigestException ex) {throw Errors.unchecked(ex);}
       } // for
     ch.flush();
     // Reads exactly as many digest bytes as were sent. The other end must send digests for the

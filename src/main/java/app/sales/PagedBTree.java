@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public final class PagedBTree {
   private final PageFile storage;
-  PageFile2 file;
+  PageSession file;
 
   /** Página de cabecera. */
   private final int headerPage;
@@ -85,8 +85,8 @@ public final class PagedBTree {
 
     // Preparar el registro de control.
     try {
-      this.headerPage = this.file.headerPage();
-      this.pageSize = this.file.pageSize();
+      this.headerPage = this.file.getRootPage();
+      this.pageSize = this.file.getPageSize();
       // A free-list page holds pageSize / 4 ints. Slot 0 links to the next page in the chain, and
       // the rest hold ids. For example, a 4096-byte page gives 1024 ints, so 1023 ids per page.
       this.stackCapacity = this.pageSize / 4 - 1;
@@ -180,7 +180,7 @@ public final class PagedBTree {
     try (final Channel channel = this.file.openWriter(this.headerPage)) {
       // The field order here must match readHeader: state, root, entryCount, lastKey, freeHead,
       // freeTop.
-      channel.writeInt(this.file.getState());
+      channel.writeInt(this.file.getStamp());
       channel.writeInt(root);
       channel.writeInt(this.entryCount);
       channel.writeInt(this.lastKey);
@@ -208,7 +208,7 @@ public final class PagedBTree {
   private int readHeader()
       throws IOException {
     try (DataInput2 input = this.file.openReader(this.headerPage)) {
-      this.file.setState(input.readInt());
+      this.file.setStamp(input.readInt());
 
       final int root = input.readInt();
       this.entryCount = input.readInt();
@@ -228,7 +228,7 @@ public final class PagedBTree {
     if (!this.dirty) {
       // Only the first change checks canWrite. Once dirty is set, flushHeader writes the header on
       // the next flush.
-      if (!this.file.canWrite()) {
+      if (!this.file.isWritable()) {
         throw new IOException("Read Only Database");
       }
       this.dirty = true;
@@ -654,7 +654,7 @@ public final class PagedBTree {
       this.entryCount = 0;
       this.cache.clear();
 
-      this.file.truncate();
+      this.file.clearPages();
       writePage(this.rootPage, new BTreePage(this.pageSize, true, 0)); // Raíz nueva.
 
       if (this.accessCount == 0) {

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowServerTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -11,19 +11,19 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
-import lib.util.ObjectDeque;
+import lib.util.XQueue;
 import lib.util.XArray;
 
 /**
  * Carga una página de tuplas de una consulta sencilla y las devuelve una a
- * una mediante {@link #serverService()}.
+ * una mediante {@link #nextRow()}.
  */
-public class PagedQueryLoader extends RowServerTask {
-  private ObjectDeque pageBuffer = new ObjectDeque();
+public class PagedQueryLoader extends Procedure {
+  private XQueue pageBuffer = new XQueue();
   private String lastTable, lastKeyList;
 
   @Override
-  public void serverService(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     Iterator<Object> iterator = parameters.iterator();
     int size = (Integer)iterator.next();
     int min = (Integer)iterator.next();
@@ -43,13 +43,13 @@ public class PagedQueryLoader extends RowServerTask {
     }
 
     String agent = "WEBUSER";
-    beginUser(agent);
+    enterUser(agent);
     try {
       fetchPage(size, min, tableNames, keyList, constraint,
                 cursorConstraint, orderList, fixedColumns, fixedValues,
                 lowerValues, upperValues);
     } finally {
-      endUser(agent);
+      exitUser(agent);
     }
   }
 
@@ -173,7 +173,7 @@ public class PagedQueryLoader extends RowServerTask {
     for (String column : keyColumns) {
       Object lastValue = row.get(column);
       Object value = resultSet.getObject(column);
-      if (!equal(lastValue, value)) return false;
+      if (!sameValue(lastValue, value)) return false;
     }
     return true;
   }
@@ -285,7 +285,7 @@ public class PagedQueryLoader extends RowServerTask {
   }
 
   @Override
-  public SQLRow serverService() {
+  public SQLRow nextRow() {
     return pageBuffer.isEmpty() ? null : (SQLRow)pageBuffer.poll();
   }
 }

@@ -12,7 +12,7 @@ class ParamForm extends FormBase {
 
   private LookupField indexField = new LookupField(2);
   private TextField nameField = new TextField(30);
-  private ExemptionCombo typeField;
+  private ComboBox typeField;
   private LookupField lengthField;
   private CheckBox nullsCheck;
   private TextField defaultField;
@@ -33,7 +33,7 @@ class ParamForm extends FormBase {
     defaultField.setAllowEmpty(true);
     defaultField.setUpperCase(false);
 
-    DataRow params = getRecord();
+    DataRow params = getRow();
     // CODIGO has no field on this form, yet it is half of the key set below, so it is added as a
     // plain column.
     params.addColumn("CODIGO");
@@ -47,9 +47,9 @@ class ParamForm extends FormBase {
     setKeyColumns("CODIGO,INDICE");
     setMaster(owner.master);
 
-    CobrosTable grid = getGrid();
-    grid.addNumberColumn("INDICE", "", 2, "CODIGO,INDICE");
-    grid.addTextColumn("NOMBRE", "Parámetros", 30);
+    CobrosTable grid = getTable();
+    grid.addColumn("INDICE", "", 2, "CODIGO,INDICE");
+    grid.addColumn("NOMBRE", "Parámetros", 30);
 
     // Without modify rights the form is read-only: no inserts, no deletes, and the bound fields
     // are disabled.
@@ -69,21 +69,21 @@ class ParamForm extends FormBase {
   final JComponent buildPanel() {
     FormPanel formPanel = new FormPanel();
     formPanel.setBorder(new PanelBorder());
-    formPanel.setColumnCount(2);
-    formPanel.addRowLabel("Nombre del parámetro:");
-    formPanel.addTrailing("Nº:", indexField);
-    formPanel.addRowField(nameField);
-    formPanel.addField("Tipo:", typeField, 2);
-    formPanel.addField(" Tamaño:", lengthField);
-    formPanel.addField(nullsCheck);
-    formPanel.addField("Por defecto:", defaultField, 2);
-    formPanel.addIcon(Icons.INFO);
+    formPanel.setColumns(2);
+    formPanel.addRow("Nombre del parámetro:");
+    formPanel.append("Nº:", indexField);
+    formPanel.addRow(nameField);
+    formPanel.addRow("Tipo:", typeField, 2);
+    formPanel.addRow(" Tamaño:", lengthField);
+    formPanel.addRow(nullsCheck);
+    formPanel.addRow("Por defecto:", defaultField, 2);
+    formPanel.append(Icons.INFO);
 
     // Only the default-value field is passed to the owner's registerFields.
     owner.registerFields(new JComponent[] {defaultField});
 
     JPanel panel = new JPanel(new BorderLayout());
-    panel.add(getGrid(), BorderLayout.CENTER);
+    panel.add(getTable(), BorderLayout.CENTER);
     panel.add(formPanel, BorderLayout.SOUTH);
 
     return panel;

@@ -88,7 +88,7 @@ public class PartPrintRows extends BaseRowSource
                 + "ORDER BY AANYO,ANUMERO INDEX AANYO=?,ANUMERO=?");
         // Only one row per key is read.
         selectPartsStatement.setFetchSize(1);
-        for (XArray key : keys) {
+        for (XArray key : (Iterable<XArray>) keys) {
             Iterator<Object> it = key.iterator();
             selectPartsStatement.setObject(1, (Integer) it.next());
             selectPartsStatement.setObject(2, (Integer) it.next());

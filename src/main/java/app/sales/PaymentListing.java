@@ -32,11 +32,11 @@ class PaymentListing extends ReportSection2
     this.owner = owner;
     // Group totals are printed only when TOTALIZAR is checked, because a null orderBy disables the
     // group-change logic in fillPage.
-    if (params.isChecked("TOTALIZAR"))
+    if (params.getBoolean("TOTALIZAR"))
       orderBy = params.getString("ORDENACION");
-    if (params.isChecked("SELECCION"))
+    if (params.getBoolean("SELECCION"))
       buildHeader(params);
-    if (params.isChecked("OBSERV"))
+    if (params.getBoolean("OBSERV"))
       observations = new LinkedList();
     buildColumns();
     // The query is built last, after the header and columns, so that a failing query leaves no
@@ -57,20 +57,20 @@ class PaymentListing extends ReportSection2
     // example, PENDIENTE and PAGADO give "pendiente, pagado". With nothing checked, every state is
     // listed.
     String items = "";
-    if (params.isChecked("PENDIENTE"))
+    if (params.getBoolean("PENDIENTE"))
       items += ", pendiente";
-    if (params.isChecked("IMPAGADO"))
+    if (params.getBoolean("IMPAGADO"))
       items += ", impagado";
-    if (params.isChecked("REMESADO"))
+    if (params.getBoolean("REMESADO"))
       items += ", remesado";
-    if (params.isChecked("PAGADO"))
+    if (params.getBoolean("PAGADO"))
       items += ", pagado";
     if (items.length() == 0)
       items = "pendiente, impagado, remesado, pagado";
     else
       items = items.substring(2);
     header.addText("Situación", items);
-    if (!params.isEmpty("FORMAPAGO"))
+    if (!params.isNull("FORMAPAGO"))
     {
       header.addCode("Forma de pago", params.getValue("FORMAPAGO"),
         params.getValue("FORMAPAGO_NOM"));
@@ -80,15 +80,15 @@ class PaymentListing extends ReportSection2
       // The payment-type list is shown only when no single payment method was chosen, matching how
       // the query filters by method or by type.
       items = "";
-      if (params.isChecked("FPAGT1"))
+      if (params.getBoolean("FPAGT1"))
         items += ", giro";
-      if (params.isChecked("FPAGT2"))
+      if (params.getBoolean("FPAGT2"))
         items += ", recibo";
-      if (params.isChecked("FPAGT3"))
+      if (params.getBoolean("FPAGT3"))
         items += ", reposición";
-      if (params.isChecked("FPAGT4"))
+      if (params.getBoolean("FPAGT4"))
         items += ", pagaré";
-      if (params.isChecked("FPAGT5"))
+      if (params.getBoolean("FPAGT5"))
         items += ", contado";
       if (items.length() == 0)
         items = "giro, recibo, reposición, pagaré, contado";
@@ -195,7 +195,7 @@ class PaymentListing extends ReportSection2
   }
 
   @Override
-  public ReportPage fillPage(int pageNo)
+  public ReportPage getPage(int pageNo)
   {
     ReportPage page = newPage();
     boolean pageDone = false;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import lib.util.XArray;
 
-public class PaymentOrderCanceller extends DbSession
+public class PaymentOrderCanceller extends Procedure
 {
 
 private PreparedStatement findAsientoStatement;

@@ -8,7 +8,7 @@ import java.util.function.Function;
  */
 class PaymentOrderEffectsPanel extends FormBase
 {
-	private lib.util.HiddenField paymentField = new lib.util.HiddenField();
+	private lib.util.ValueHolder paymentField = new lib.util.ValueHolder();
 
 	final PaymentOrderWindow parent;
 
@@ -17,13 +17,13 @@ class PaymentOrderEffectsPanel extends FormBase
 		super(parent, "PAGOSORDEN", "Efectos");
 		this.parent = parent;
 
-		setUpdateAllowed(false);
+		setEditable(false);
 		setPrintAllowed(false);
 		setCopyAllowed(false);
-		setDeleteAllowed(false);
+		setDeleteEnabled(false);
 		setAuxiliaryActionEnabled(true);
 
-		DataRow data = getDataRow();
+		DataRow data = getRow();
 		data.addColumn("ORDEN");
 		data.addColumn("CONTIP");
 		data.addColumn("CONCOD");
@@ -35,18 +35,18 @@ class PaymentOrderEffectsPanel extends FormBase
 		setMaster(parent.paymentOrderPanel);
 
 		CobrosTable table = createTable(11);
-		table.addDateColumn("FECHAVEN", "Vencimiento", "ORDEN,FECHAVEN,CONTIP,CONCOD,PAGO");
-		table.addTextColumn("CONTIP", "", 1, "ORDEN,CONTIP,CONCOD,FECHAVEN,PAGO");
-		table.addNumberColumn("CONCOD", "", parent.config.getLevelLimit(), "ORDEN,CONTIP,CONCOD,FECHAVEN,PAGO");
+		table.addColumn("FECHAVEN", "Vencimiento", "ORDEN,FECHAVEN,CONTIP,CONCOD,PAGO");
+		table.addColumn("CONTIP", "", 1, "ORDEN,CONTIP,CONCOD,FECHAVEN,PAGO");
+		table.addColumn("CONCOD", "", parent.config.getLevelLimit(), "ORDEN,CONTIP,CONCOD,FECHAVEN,PAGO");
 		table.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS");
-		table.addText("CONTACTOS.NOMBREF", "Sujeto pasivo", 11);
+		table.addColumn("CONTACTOS.NOMBREF", "Sujeto pasivo", 11);
 		table.addJoin("PAGO", "CODIGO", "PAGOS");
-		table.addTextCell("PAGOS.DOCUMENTO", "Documento", 20);
+		table.addColumn("PAGOS.DOCUMENTO", "Documento", 20);
 		table.addHiddenColumn("PAGOS.IMPORTE");
 		table.addHiddenColumn("PAGOS.CAMBIO");
 		// Amount is IMPORTE times CAMBIO rounded half up to cents. For example, 33.33 at rate 1.5
 		// gives 49.995, shown as 50.00.
-		table.addComputedDecimal("Importe", 9, 2,
+		table.addComputedColumn("Importe", 9, 2,
 				(Function<DataRow, Object>) data2 -> data2.getDecimal("PAGOS.IMPORTE")
 						.multiply(data2.getDecimal("PAGOS.CAMBIO")).setScale(2, RoundingMode.HALF_UP));
 	}
@@ -58,8 +58,8 @@ class PaymentOrderEffectsPanel extends FormBase
 		DataRow data;
 
 		data = new DataRow("CODIGO");
-		data.setValue("CODIGO", paymentField.getObject());
+		data.set("CODIGO", paymentField.getObject());
 
-		getApplication().openRecord("PAGOS", data);
+		getContext().openRecord("PAGOS", data);
 	}
 }

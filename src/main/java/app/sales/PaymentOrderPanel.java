@@ -42,7 +42,7 @@ class PaymentOrderPanel extends BaseForm
 
 		accountingEntry = new LookupField(6);
 
-		setInsertAllowed(false);
+		setInsertEnabled(false);
 		setAuxiliaryActionEnabled(true);
 
 		configureFields();
@@ -50,7 +50,7 @@ class PaymentOrderPanel extends BaseForm
 
 	private void configureFields()
 	{
-		DataRow data = getDataRow();
+		DataRow data = getRow();
 
 		data.bind("CODIGO", code);
 		data.bind("FECHA", date);
@@ -77,37 +77,37 @@ class PaymentOrderPanel extends BaseForm
 						+ "'SELECT COUNT,SUM(P.CAMBIO*P.IMPORTE) FROM PAGOSORDEN,PAGOS P "
 						+ "WHERE ORDEN=? AND PAGO=P.CODIGO')", true);
 
-		setEditable(date, false);
-		setEditable(chargeDate, false);
-		setEditable(bank, false);
-		setEditable(amount, false);
-		setEditable(accountingEntry, false);
+		setFieldEnabled(date, false);
+		setFieldEnabled(chargeDate, false);
+		setFieldEnabled(bank, false);
+		setFieldEnabled(amount, false);
+		setFieldEnabled(accountingEntry, false);
 
-		parent.setLastComponents(new JComponent[]{code});
+		parent.registerLastFields(new JComponent[]{code});
 	}
 
 	final void buildLayout()
 	{
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addAlignedField("Número:", code);
-		form.addLabeledField(" Fecha:", date);
-		form.addLabeledField(" Fecha de cargo:", chargeDate);
-		form.addTrailingField(" Efectos:", effectCount);
+		form.addRow("Número:", code);
+		form.addRow(" Fecha:", date);
+		form.addRow(" Fecha de cargo:", chargeDate);
+		form.append(" Efectos:", effectCount);
 		form.addGap(2);
-		form.addAlignedField("Banco:", bank);
-		form.addField(bankName);
+		form.addRow("Banco:", bank);
+		form.addRow(bankName);
 
 		// The accounting entry is always bound but shown only in debug mode.
 		if (AccountingParams.isDebugMode()) {
-			form.addLabeledField(" Asiento:", accountingEntry);
+			form.addRow(" Asiento:", accountingEntry);
 		}
 
-		form.addTrailingField(" Importe:", amount);
+		form.append(" Importe:", amount);
 
 		Container f = getContentPanel();
 		f.add(form, BorderLayout.NORTH);
-		f.add(parent.effectsPanel.getTablePanel(), BorderLayout.CENTER);
+		f.add(parent.effectsPanel.getTable(), BorderLayout.CENTER);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ class PaymentOrderPanel extends BaseForm
 	{
 		// Runs only when an order is loaded; with no code, the action does nothing.
 		if (code.getObject() != null) {
-			getApplication().runProcess("OrdenesPagoDisco", getDataRow());
+			getContext().runProcess("OrdenesPagoDisco", getRow());
 		}
 	}
 }

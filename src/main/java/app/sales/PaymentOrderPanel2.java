@@ -7,7 +7,7 @@ import java.io.InterruptedIOException;
 import java.net.SocketException;
 
 import lib.util.ConstantValue;
-import lib.util.ValueField;
+import lib.util.ValueSource;
 import lib.util.XDate;
 
 /**
@@ -19,7 +19,7 @@ class PaymentOrderPanel2 extends DataDialog {
     DateField chargeDate = new DateField();
     TextField bankField;
     private TextField nameField;
-    private ValueField contactField;
+    private ValueSource contactField;
     private DecimalField totalField;
     CheckBox generateEntry;
     CheckBox saveToDisk;
@@ -72,20 +72,20 @@ class PaymentOrderPanel2 extends DataDialog {
     private void applyDependencies() {
         // Session keys map the procedure's column names to the form fields.
         final DataRow sqlKeys = getSessionState();
-        sqlKeys.setValue("FECHA", issueDate);
-        sqlKeys.setValue("FCARGO", chargeDate);
-        sqlKeys.setValue("BANCO", bankField);
-        sqlKeys.setValue("GENASIENTO", generateEntry);
-        sqlKeys.setValue("CONCEP", conceptField);
-        sqlKeys.setValue("CONTRAP", counterpartField);
-        sqlKeys.setValue("GENFICHDISCO", saveToDisk);
+        sqlKeys.bind("FECHA", issueDate);
+        sqlKeys.bind("FCARGO", chargeDate);
+        sqlKeys.bind("BANCO", bankField);
+        sqlKeys.bind("GENASIENTO", generateEntry);
+        sqlKeys.bind("CONCEP", conceptField);
+        sqlKeys.bind("CONTRAP", counterpartField);
+        sqlKeys.bind("GENFICHDISCO", saveToDisk);
         // The bank lookup uses a fixed type "B" with the bank code and fills the bank name and its
         // account.
         final DataRow linkKeys = new DataRow();
-        linkKeys.setValue("TIPO", new ConstantValue("B"));
-        linkKeys.setValue("CODIGO", bankField);
-        linkKeys.setValue("NOMBREF", nameField);
-        linkKeys.setValue("CUENTA", contactField);
+        linkKeys.bind("TIPO", new ConstantValue("B"));
+        linkKeys.bind("CODIGO", bankField);
+        linkKeys.bind("NOMBREF", nameField);
+        linkKeys.bind("CUENTA", contactField);
         showOptionDialog("TIPO,CODIGO", linkKeys, "CONTACTOS", "Gestión");
         showWarning("CODIGO", linkKeys, "ContactosPorTipo");
         if (AccountingParams.isDebugMode()) {
@@ -94,7 +94,7 @@ class PaymentOrderPanel2 extends DataDialog {
         }
         setFieldValue(issueDate, XDate.CURRENT);
         setText(chargeDate, "Fecha de cargo");
-        setText(bankField, "Banco");
+        setRequired(bankField, "Banco");
         // Entry generation defaults to whether the cash parameters are enabled.
         setFieldValue(generateEntry,
                 Boolean.valueOf(owner.company.getCashParams().isEnabled()));
@@ -123,13 +123,13 @@ class PaymentOrderPanel2 extends DataDialog {
         if (generateEntry.isSelected()) {
             conceptField.setEnabled(true);
             counterpartField.setEnabled(true);
-            conceptField.setValue(owner.company.getCashParams().getConcept());
-            counterpartField.setValue(contactField.getObject());
+            conceptField.setObject(owner.company.getCashParams().getConcept());
+            counterpartField.setObject(contactField.getObject());
         } else {
             conceptField.setEnabled(false);
             counterpartField.setEnabled(false);
-            conceptField.setValue((Object) null);
-            counterpartField.setValue((Object) null);
+            conceptField.setObject((Object) null);
+            counterpartField.setObject((Object) null);
         }
         reload();
     }
@@ -140,15 +140,15 @@ class PaymentOrderPanel2 extends DataDialog {
         pnlMain.setBorder(new PanelBorder());
         pnlMain.addRow("Fecha de emisión:", issueDate);
         pnlMain.addRow("Fecha de cargo:", chargeDate);
-        pnlMain.addLabeledPair("Banco:", bankField, nameField);
+        pnlMain.addRow("Banco:", bankField, nameField);
         pnlMain.addRow("Total emisión:", totalField);
-        pnlMain.addSpacing(4);
+        pnlMain.addGap(4);
         // The entry options are laid out only in debug mode; the disk option always is.
         if (AccountingParams.isDebugMode()) {
             pnlMain.addRow("", generateEntry);
-            pnlMain.addLabeledPair("Concepto:", conceptField, conceptCode);
-            pnlMain.addLabeledPair("Contrapartida:", counterpartField, counterpartCode);
-            pnlMain.addSpacing(4);
+            pnlMain.addRow("Concepto:", conceptField, conceptCode);
+            pnlMain.addRow("Contrapartida:", counterpartField, counterpartCode);
+            pnlMain.addGap(4);
         }
         pnlMain.addRow("", saveToDisk);
         getContentPane().add(pnlMain);
@@ -157,7 +157,7 @@ class PaymentOrderPanel2 extends DataDialog {
 
     @Override
     public void calculate() {
-        UiUtil.focusOn(owner.orderList.contactTypeField);
+        UiUtil.requestFocus(owner.orderList.contactTypeField);
         new PaymentOrderTask(this);
     }
 
@@ -169,7 +169,7 @@ class PaymentOrderPanel2 extends DataDialog {
         } catch (Exception ex) {
             handleError(ex);
         }
-        totalField.setValue(owner.orderList.totalField.getTotal());
+        totalField.setObject(owner.orderList.totalField.getTotal());
         super.reload2();
     }
 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -13,7 +13,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class PaymentOrderProcessor extends DbRowSession
+public class PaymentOrderProcessor extends Procedure
 {
 
 private PreparedStatement selectPaymentsStatement;
@@ -36,7 +36,7 @@ private boolean filterIsQuery;
 private Iterator paymentIterator;
 private ResultSet paymentResults;
 	/* Result row: the total, the order code or the running total. */
-private final SQLRow resultRow=newRow(totalRowType);
+private final SQLRow resultRow=createRow(totalRowType);
 private BigDecimal runningTotal;
 private Integer orderNumber;
 	/* Line number within the journal entry. Only for numbered entries. */
@@ -64,7 +64,7 @@ static
 
 
 @Override
-public void open(XArray parameters)
+public void execute(XArray parameters)
 {
 	Iterator it;
 	Object param;

@@ -44,7 +44,7 @@ class PaymentOrderTask extends TaskBase {
                 }
                 if (isRunning()) {
                     final DataRow keys = new DataRow("CODIGO");
-                    keys.setValue("CODIGO", orderCode);
+                    keys.set("CODIGO", orderCode);
                     // done() and the optional disk export run on the event thread, keyed by the
                     // order CODIGO.
                     EventQueue.invokeLater(

@@ -26,14 +26,14 @@ public class PaymentOrderWindow extends BaseFrame
 		TableDefinition table;
 
 		table = new TableDefinition(app, "Órdenes de pago", "ORDENESPAGO", "CODIGO");
-		table.addNumberColumn("CODIGO", "Nº", 6, "CODIGO");
-		table.addDateColumn("FECHA", "Fecha");
+		table.addColumn("CODIGO", "Nº", 6, "CODIGO");
+		table.addColumn("FECHA", "Fecha");
 		// The bank code width follows the configured level limit. Its name comes from CONTACTOS
 		// through the bank's TIPO.
-		table.addNumberColumn("BANCO", "", params.getLevelLimit(), "BANCO,CODIGO");
+		table.addColumn("BANCO", "", params.getLevelLimit(), "BANCO,CODIGO");
 		table.addJoin("BANCO", "CODIGO", "BANCOS B");
 		table.addJoin("B.TIPO,BANCO", "TIPO,CODIGO", "CONTACTOS X");
-		table.addText("X.NOMBREF", "Bancos", 30);
+		table.addColumn("X.NOMBREF", "Bancos", 30);
 		table.addLookup("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("BANCOS"),
 				new Object[0]);
 

@@ -6,7 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.SmtpMailer;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -15,7 +15,7 @@ import lib.util.XDate;
  * Procedimiento almacenado para generar un mensaje de correo electrónico
  * informando de que se han recibido ciertos cobros.
  */
-public class PaymentReceiptSender extends DbSession {
+public class PaymentReceiptSender extends Procedure {
     private PreparedStatement representativeQuery, customerQuery,
 	paymentQuery, updatePaymentQuery;
     private EntryWriter receiptMailer;
@@ -23,7 +23,7 @@ public class PaymentReceiptSender extends DbSession {
     public PaymentReceiptSender () {}
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	int i = 0;
 	Integer agent = parameters.getInteger(i++);
 	Integer customer = parameters.getInteger(i++);
@@ -53,7 +53,7 @@ public class PaymentReceiptSender extends DbSession {
 			      XArray payments) throws SQLException {
 	ResultSet rep = queryRepresentative(agent),
 	    cust = queryCustomer(customer);
-	String currency = lib.io.HtmlEncoder.encode(cust.getString("M.SIMBOLO"));
+	String currency = lib.io.Html.escape(cust.getString("M.SIMBOLO"));
 	SmtpMailer mailer = createMailer(rep);
 	DecimalFormatter df = new DecimalFormatter(9, 2);
 	StringBuilder text = new StringBuilder();
@@ -69,7 +69,7 @@ public class PaymentReceiptSender extends DbSession {
 	text.append("<br>[ ");
 	text.append(customer);
 	text.append(" : ");
-	text.append(lib.io.HtmlEncoder.encode(cust.getString("C.NOMBREF")));
+	text.append(lib.io.Html.escape(cust.getString("C.NOMBREF")));
 	text.append(" ]");
 	text.append("<p>Le informamos de que hemos realizado el cobro ");
 	text.append("de los siguientes efectos:<br>&nbsp;");
@@ -86,7 +86,7 @@ public class PaymentReceiptSender extends DbSession {
 	    text.append("<td class='fechaven'>");
 	    text.append(((XDate) set.getObject("FECHAVEN")).getDMY());
 	    text.append("</td><td class='documento'>");
-	    text.append(lib.io.HtmlEncoder.encode(set.getString("DOCUMENTO")));
+	    text.append(lib.io.Html.escape(set.getString("DOCUMENTO")));
 	    text.append("</td><td class='importe'>");
 	    text.append(df.format(due)).append(' ').append(currency);
 	    text.append("</td>");
@@ -98,12 +98,12 @@ public class PaymentReceiptSender extends DbSession {
 	text.append("</b> ").append(currency).append("</td>");
 	text.append("</tr></table>");
 	text.append("<p>");
-	text.append(lib.io.HtmlEncoder.encode(rep.getString("MAILFIRMA")));
+	text.append(lib.io.Html.escape(rep.getString("MAILFIRMA")));
 	text.append("</body></html>");
 	try {
 	    mailer.send(toEmail, "Cobros realizados", text.toString());
 	} catch (IOException e) {
-	    throw lib.util.Errors.wrap(e);
+	    throw lib.util.Errors.unchecked(e);
 	}
     }
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class PaymentReverter extends DbSession
+public class PaymentReverter extends Procedure
 {
 
 private PreparedStatement updatePaymentStatement;

@@ -3,7 +3,7 @@ package app.sales;
 import java.math.RoundingMode;
 import java.util.function.Function;
 
-public class PaymentWindow extends RecordFrame
+public class PaymentWindow extends BaseFrame
 {
 	AccountingParams config;
 
@@ -21,17 +21,17 @@ public class PaymentWindow extends RecordFrame
 		TableDefinition table;
 
 		table = new TableDefinition(app, "Pagos", "PAGOS", "CODIGO");
-		table.addTextColumn("CONTIP", "", 1, columns);
-		table.addNumberColumn("CONCOD", "", params.getLevelLimit(), columns);
+		table.addColumn("CONTIP", "", 1, columns);
+		table.addColumn("CONCOD", "", params.getLevelLimit(), columns);
 		table.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
-		table.addText("X.NOMBREF", "Sujeto pasivo", 20);
-		table.addSortedDateColumn("FECHAVEN", " Vencimiento ", "FECHAVEN,CONTIP,CONCOD,CODIGO");
-		table.addText("DOCUMENTO", "Documento", 12);
+		table.addColumn("X.NOMBREF", "Sujeto pasivo", 20);
+		table.addColumn("FECHAVEN", " Vencimiento ", "FECHAVEN,CONTIP,CONCOD,CODIGO");
+		table.addColumn("DOCUMENTO", "Documento", 12);
 		table.addHiddenColumn("SITUACION");
 		// SITUACION is compared with string literals. "0", "1" and "2" map to Pen, Emi and Pag;
 		// any other value, including a non-string one, shows "???".
-		table.addComputedText("Sit.", 3, (Function<DataRow, Object>) data -> {
-			Object v = data.get("SITUACION");
+		table.addComputedColumn("Sit.", 3, (Function<DataRow, Object>) data -> {
+			Object v = data.getValue("SITUACION");
 
 			if (v.equals("0"))
 				return "Pen";
@@ -42,14 +42,14 @@ public class PaymentWindow extends RecordFrame
 			else
 				return "???";
 		});
-		table.addNumber("FORMAPAGO", "", 2);
+		table.addColumn("FORMAPAGO", "", 2);
 		table.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO");
-		table.addText("FORMASPAGO.NOMBRE", "Forma pago", 12);
+		table.addColumn("FORMASPAGO.NOMBRE", "Forma pago", 12);
 		table.addHiddenColumn("CAMBIO");
 		table.addHiddenColumn("IMPORTE");
 		// Same conversion as the order effects, but 8 digits wide. For example, 12.345 at rate 1
 		// shows 12.35.
-		table.addComputedDecimal("Importe", 8, 2,
+		table.addComputedColumn("Importe", 8, 2,
 				(Function<DataRow, Object>) data -> data.getDecimal("CAMBIO").multiply(data.getDecimal("IMPORTE"))
 						.setScale(2, RoundingMode.HALF_UP));
 		table.addLookup("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("CONTACTOS"),

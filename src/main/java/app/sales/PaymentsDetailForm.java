@@ -14,31 +14,31 @@ class PaymentsDetailForm extends FormBase {
     super(owner, "PAGOSTAL", null);
     this.owner = owner;
 
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.addColumn("TIPO");
     row.addColumn("BANCO");
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
     row.addColumn("PAGO");
-    setKey("TIPO,BANCO,SERIE,NUMERO,PAGO");
+    setKeyColumns("TIPO,BANCO,SERIE,NUMERO,PAGO");
     setMaster(owner.chequeView);
-    setDeletable(false);
+    setDeleteEnabled(false);
     setCopyable(false);
     setSearchable(false);
     setPrintable(false);
 
-    CobrosTable t = createGrid(5);
+    CobrosTable t = createTable(5);
     t.addJoin("PAGO", "CODIGO", "PAGOS");
-    t.addDateColumn("PAGOS.FECHAVEN", "Vencimiento", "TIPO,BANCO,SERIE,NUMERO,PAGO");
-    t.addTextColumn("PAGOS.DOCUMENTO", "Documento", 20);
-    t.addNumberColumn("PAGOS.FORMAPAGO", "", 2);
+    t.addColumn("PAGOS.FECHAVEN", "Vencimiento", "TIPO,BANCO,SERIE,NUMERO,PAGO");
+    t.addColumn("PAGOS.DOCUMENTO", "Documento", 20);
+    t.addColumn("PAGOS.FORMAPAGO", "", 2);
     t.addJoin("PAGOS.FORMAPAGO", "CODIGO", "FORMASPAGO");
-    t.addWideTextColumn("FORMASPAGO.NOMBRE", "Forma de pago", 30);
+    t.addColumn("FORMASPAGO.NOMBRE", "Forma de pago", 30);
     t.addHiddenColumn("PAGOS.IMPORTE");
     t.addHiddenColumn("PAGOS.CAMBIO");
     // The amount is IMPORTE × CAMBIO rounded HALF_UP to 2 decimals, kept positive, e.g. 50.00 ×
     // 0.333 = 16.65.
-    t.addComputedDecimalColumn("Importe", 9, 2, (Function<DataRow, Object>) (it) -> {
+    t.addComputedColumn("Importe", 9, 2, (Function<DataRow, Object>) (it) -> {
       BigDecimal f = it.getDecimal("PAGOS.CAMBIO");
       return it.getDecimal("PAGOS.IMPORTE").multiply(f).setScale(2, RoundingMode.HALF_UP);
     });

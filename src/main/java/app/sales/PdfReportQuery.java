@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.ReportSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -18,10 +18,10 @@ import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.Iterator;
 
-import lib.io.CertificateStore;
-import lib.io.FileUtil;
+import lib.io.Pkcs12KeyStore;
+import lib.io.FileUtils;
 import lib.util.Errors;
-import lib.util.Text;
+import lib.util.Codec;
 import lib.util.XArray;
 import lib.util.XMap;
 
@@ -29,7 +29,7 @@ import lib.util.XMap;
  * Report source used in two phases. The first execute renders the pages into a temporary PDF file.
  * A later execute returns that file as one row (FILESIZE, FILEBLOB). The file is deleted on close.
  */
-public class PdfReportQuery extends ReportSource {
+public class PdfReportQuery extends Procedure {
     private PdfDocument pdfWriter;
     private InputStream pdfStream;
     private boolean hasData;
@@ -57,7 +57,7 @@ public class PdfReportQuery extends ReportSource {
             }
 
         } catch (Exception ex) {
-            throw Errors.wrap(ex);
+            throw Errors.unchecked(ex);
         }
     }
 
@@ -70,7 +70,7 @@ public class PdfReportQuery extends ReportSource {
 
         Iterator params = ((XArray) args.get(0)).iterator();
         byte[] keystore = (byte[]) ((byte[]) params.next());
-        String password = Text.decode((byte[]) ((byte[]) params.next()));
+        String password = Codec.decode((byte[]) ((byte[]) params.next()));
         boolean allowPrinting = ((Boolean) params.next()).booleanValue();
         Dimension pageSize = FontFactory.getPageSize();
         Insets margins = FontFactory.getMargins();
@@ -125,8 +125,8 @@ public class PdfReportQuery extends ReportSource {
                 XMap params = ((XMap) page.get(1));
                 template.setSheetName(printerName);
                 this.runQuery(template, params);
-                ReportSection reportStructure = template.createSheet(drawRegion, params);
-                ReportSection rows = template.render(reportStructure == null ? drawRegion : reportStructure.getBounds(), params);
+                ReportSection2 reportStructure = template.createSheet(drawRegion, params);
+                ReportSection2 rows = template.render(reportStructure == null ? drawRegion : reportStructure.getBounds(), params);
 
                 // Pages are printed until the rendered section has no page at the current number.
                 while (true) {
@@ -164,7 +164,7 @@ public class PdfReportQuery extends ReportSource {
             // and appends its text after the #StackTrace# marker.
             if (password != null) {
                 try {
-                    CertificateStore keyStore = new CertificateStore(keystore, password);
+                    Pkcs12KeyStore keyStore = new Pkcs12KeyStore(keystore, password);
                     cert = keyStore.getCertificate();
                     key = keyStore.getPrivateKey();
                 } catch (Exception ex) {
@@ -216,8 +216,8 @@ public class PdfReportQuery extends ReportSource {
         }
     }
 
-    private boolean printPage(ReportSection rows, ReportSection reportStructure, int pageNumber) throws SQLException {
-        this.reportProgress("Página", pageNumber);
+    private boolean printPage(ReportSection2 rows, ReportSection2 reportStructure, int pageNumber) throws SQLException {
+        this.showProgress("Página", pageNumber);
         ReportPage page = rows.getPage(pageNumber);
         if (page == null) {
             return false;
@@ -257,7 +257,7 @@ public class PdfReportQuery extends ReportSource {
     }
 
     @Override
-    public SQLRow next() {
+    public SQLRow nextRow() {
         // Hands out the single row once, then null.
         boolean hasData = this.hasData;
         this.hasData = false;
@@ -275,14 +275,14 @@ public class PdfReportQuery extends ReportSource {
                 try {
                     this.pdfStream.close();
                 } catch (IOException ex) {
-                    throw Errors.wrap(ex);
+                    throw Errors.unchecked(ex);
                 }
             }
 
             if(this.pdfWriter != null) {
                 File output = this.pdfWriter.getFile();
                 this.pdfWriter = null;
-                FileUtil.deleteRecursively(output);
+                FileUtils.deleteRecursively(output);
             }
 
         } catch (Throwable ex) {

@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import lib.io.FileUtils;
-import lib.util.CharArrays;
+import lib.util.Codec;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -54,7 +54,7 @@ class PdfReportTask extends TaskBase {
 		file = f;
 		
 		this.template = template;
-		this.password = password == null ? null : CharArrays.toBytes(password);
+		this.password = password == null ? null : Codec.toBytes(password);
 		this.signed = signed;
 		
 		consolidated = form.options.consolidatedBox.isSelected();

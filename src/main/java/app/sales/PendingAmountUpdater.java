@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -13,7 +13,7 @@ import lib.util.XArray;
 
 
 
-public class PendingAmountUpdater extends DbSession
+public class PendingAmountUpdater extends Procedure
 {
 
 private String accountType;
@@ -49,7 +49,7 @@ public void addPendingAmount(String accountType,Integer concod,
 {
 	String tabla;
 
-	if(same(this.accountType,accountType)==false) {
+	if(sameValue(this.accountType,accountType)==false) {
 		close();
 		this.accountType=accountType;
 	}

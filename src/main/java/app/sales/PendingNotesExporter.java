@@ -12,7 +12,7 @@ class PendingNotesExporter extends RowReader {
 
 	final PendingNotesListing report;
 
-	PendingNotesExporter(PendingNotesListing listing, lib.io.OutputFile file, Connection cnx, DataRow row) throws IOException {
+	PendingNotesExporter(PendingNotesListing listing, lib.io.OutputChannel file, Connection cnx, DataRow row) throws IOException {
 		super(file);
 		this.report = listing;
 		this.query = listing.buildQuery(cnx, row);
@@ -31,7 +31,7 @@ class PendingNotesExporter extends RowReader {
 	}
 
 	@Override
-	public boolean writeNextRow() throws IOException {
+	public boolean nextRow() throws IOException {
 		if (!query.hasNext())
 			return false;
 		BigDecimal total = query.getBigDecimal("TOTAL");

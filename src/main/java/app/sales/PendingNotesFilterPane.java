@@ -34,8 +34,8 @@ class PendingNotesFilterPane extends ReportFrame {
 		this.clientName = new TextField(40);
 		this.ordering = new ComboBox(false);
 		ordering.clear();
-		ordering.addItem("Fecha", "FECHA");
-		ordering.addItem("Cliente", "CLIENTE");
+		ordering.addOption("Fecha", "FECHA");
+		ordering.addOption("Cliente", "CLIENTE");
 		// Fields must be bound before buildPanel lays them out.
 		addFilterFields();
 		buildPanel();
@@ -44,20 +44,20 @@ class PendingNotesFilterPane extends ReportFrame {
 	private void addFilterFields() {
 		// These keys are the names buildQuery reads from the filter row.
 		final DataRow row = getFilterRow();
-		row.set("ALMACEN", warehouseCode);
-		row.set("CAJA", cashRegisterCode);
-		row.set("CLIENTE", clientCode);
-		row.set("ORDEN", ordering);
-		bindLookup(warehouseCode, warehouseName, "ALMACENES", "Almacén");
+		row.bind("ALMACEN", warehouseCode);
+		row.bind("CAJA", cashRegisterCode);
+		row.bind("CLIENTE", clientCode);
+		row.bind("ORDEN", ordering);
+		addLookup(warehouseCode, warehouseName, "ALMACENES", "Almacén");
 		// la caja se busca por almacen y numero
 		{
 			// A cash register is identified by warehouse and number together, so the same number
 			// in different warehouses resolves separately.
 			DataRow relation = new DataRow();
-			relation.set("ALMACEN", warehouseCode);
-			relation.set("NUMERO", cashRegisterCode);
+			relation.bind("ALMACEN", warehouseCode);
+			relation.bind("NUMERO", cashRegisterCode);
 			{
-				relation.set("NOMBRE", cashRegisterName);
+				relation.bind("NOMBRE", cashRegisterName);
 				bindKeyLookup("ALMACEN,NUMERO", relation, "CAJASPV", "Caja");
 			}
 			bindKey("NUMERO", relation, "CAJASPV");
@@ -70,9 +70,9 @@ class PendingNotesFilterPane extends ReportFrame {
 		filterPanel.addRow("Almacén:", warehouseCode, warehouseName);
 		filterPanel.addRow("Caja:", cashRegisterCode, cashRegisterName);
 		filterPanel.addRow("Cliente:", clientCode, clientName);
-		filterPanel.addField("Ordenación:",ordering);
-		filterPanel.addSpace(4);
-		filterPanel.addField("Destino:", report.getDestinationSelector(true));
+		filterPanel.addRow("Ordenación:",ordering);
+		filterPanel.addGap(4);
+		filterPanel.addRow("Destino:", report.getDestinationSelector(true));
 		getContentPane().add(filterPanel);
 	}
 }

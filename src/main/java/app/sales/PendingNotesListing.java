@@ -25,7 +25,7 @@ public class PendingNotesListing extends ReportJob {
 	}
 
 	@Override
-	public RowReader createStreamWriter(lib.io.OutputFile file, Connection cnx, DataRow row) throws IOException {
+	public RowReader createStreamWriter(lib.io.OutputChannel file, Connection cnx, DataRow row) throws IOException {
 		return new PendingNotesExporter(this, file, cnx, row);
 	}
 
@@ -43,29 +43,29 @@ public class PendingNotesListing extends ReportJob {
 		queryString.append("WHERE 'C'=C.TIPO AND CLIENTE=C.CODIGO");
 		if (!row.isNull("ALMACEN")) {
 			queryString.append(" AND ALMACEN=?");
-			params.add(row.get("ALMACEN"));
+			params.add(row.getValue("ALMACEN"));
 		}
 		if (!row.isNull("CAJA")) {
 			queryString.append(" AND CAJA=?");
-			params.add(row.get("CAJA"));
+			params.add(row.getValue("CAJA"));
 		}
 		if (!row.isNull("CLIENTE")) {
 			queryString.append(" AND CLIENTE=?");
-			params.add(row.get("CLIENTE"));
+			params.add(row.getValue("CLIENTE"));
 		}
 		queryString.append(" ORDER BY PENDIENTE,TIPO,");
 		// ORDEN must be FECHA or CLIENTE; anything else raises AssertionError, and a null ORDEN
 		// throws on equals.
-		if (row.get("ORDEN").equals("FECHA"))
+		if (row.getValue("ORDEN").equals("FECHA"))
 			queryString.append("FECHA,CODIGO ");
-		else if (row.get("ORDEN").equals("CLIENTE"))
+		else if (row.getValue("ORDEN").equals("CLIENTE"))
 			queryString.append("CLIENTE,CODIGO ");
 		else
 			throw new AssertionError();
 		queryString.append(" INDEX PENDIENTE=TRUE,TIPO='N'");
-		if (row.get("ORDEN").equals("CLIENTE") && !row.isNull("CLIENTE")) {
+		if (row.getValue("ORDEN").equals("CLIENTE") && !row.isNull("CLIENTE")) {
 			queryString.append(",CLIENTE=?");
-			params.add(row.get("CLIENTE"));
+			params.add(row.getValue("CLIENTE"));
 		}
 		SQLQuery query = new SQLQuery(cnx, queryString.toString());
 		for (int i = 0; i < params.size(); i++)

@@ -87,7 +87,7 @@ class PendingNotesPage extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage nextPage(int i) {
+	public ReportPage getPage(int i) {
 		ReportPage page = newPage();
 		// Each page starts from a copy of the template table.
 		TableBuilder pageTable = new TableBuilder(table);

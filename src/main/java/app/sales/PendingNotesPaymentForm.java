@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 import javax.swing.event.ChangeListener;
 
-import lib.util.IntegerList;
+import lib.util.IntList;
 
 /**
  * Form to introduce the amount paid for a customer's pending notes.
@@ -84,8 +84,8 @@ class PendingNotesPaymentForm
 		formaPago.clear();
 		// Item value true means cash; the listener and validators unbox it, so it must never be
 		// null.
-		formaPago.addItem("Efectivo", Boolean.valueOf(true));
-		formaPago.addItem("Tarjeta bancaria", Boolean.valueOf(false));
+		formaPago.addOption("Efectivo", Boolean.valueOf(true));
+		formaPago.addOption("Tarjeta bancaria", Boolean.valueOf(false));
 		formaPago.setObject(Boolean.valueOf(false));
 		// Card fields are enabled only when the payment is not cash.
 		formaPago.addChangeListener((ChangeListener) e -> {
@@ -102,17 +102,17 @@ class PendingNotesPaymentForm
 	private void initBindings() {
 
 		DataRow q = getDataRow();
-		q.put("CLIENTE", cliente);
-		q.put("VENDEDOR", vendedor);
-		q.put("ENTREGADO", entregado);
+		q.bind("CLIENTE", cliente);
+		q.bind("VENDEDOR", vendedor);
+		q.bind("ENTREGADO", entregado);
 
 		Dictionaries.bindLookup(this, vendedor, vendedorNombre, "REPRESENTANTES", "Vendedor");
 		Dictionaries.bindLookup(this, cliente, clienteNombre, "CLIENTES", "Cliente");
 		addLookup(tarjeta, tarjetaTitular, "BANTARJETAS", "Tarjeta");
 
 		DataRow qt = new DataRow();
-		qt.put("CLIENTE", cliente);
-		qt.put("PENDIENTE", pendiente);
+		qt.bind("CLIENTE", cliente);
+		qt.bind("PENDIENTE", pendiente);
 		// Detail query loads the customer's pending amount from NOTAS_PDTES into pendiente.
 		addDetailQuery("CLIENTE", qt, "NOTAS_PDTES");
 
@@ -153,19 +153,19 @@ class PendingNotesPaymentForm
 	private void buildLayout() {
 
 		FormPanel f = new FormPanel();
-		f.addFields("Vendedor:", vendedor, vendedorNombre);
-		f.addFields("Cliente:", cliente, clienteNombre);
-		f.addField("Pendiente:", pendiente);
-		f.addLabel("  Importe entregado:");
-		f.addComponent(entregado);
+		f.addRow("Vendedor:", vendedor, vendedorNombre);
+		f.addRow("Cliente:", cliente, clienteNombre);
+		f.addRow("Pendiente:", pendiente);
+		f.append("  Importe entregado:");
+		f.append(entregado);
 		f.addGap(4);
-		f.addField("", imprimirRecibo);
-		f.addField("", imprimirTicket);
+		f.addRow("", imprimirRecibo);
+		f.addRow("", imprimirTicket);
 		f.addGap(4);
-		f.addField("Forma de pago:", formaPago);
-		f.addFields("Tarjeta:", tarjeta, tarjetaTitular);
-		f.addField("Titular:", titular);
-		f.addField("Nº autorización:", autorizacion);
+		f.addRow("Forma de pago:", formaPago);
+		f.addRow("Tarjeta:", tarjeta, tarjetaTitular);
+		f.addRow("Titular:", titular);
+		f.addRow("Nº autorización:", autorizacion);
 		getContentPane().add(f);
 	}
 
@@ -184,7 +184,7 @@ class PendingNotesPaymentForm
 		autorizacion.setObject((Object) null);
 		super.reset();
 		// Focus goes to the customer field.
-		UiUtil.scheduleFocus(2, cliente);
+		UiUtil.focusLater(2, cliente);
 	}
 
 	/**
@@ -194,7 +194,7 @@ class PendingNotesPaymentForm
 	public void accept() {
 
 		try {
-			IntegerList tickets = new IntegerList();
+			IntList tickets = new IntList();
 			// Twelve parameters, bound in the procedure's order.
 			try(PreparedStatement cs = getConnection().prepareStatement("CALL NOTAS_COBRAR (?,?,?,?,?,?,?,?,?,?,?,?)")) {
 				cs.setObject(1, cliente.getObject());
@@ -243,11 +243,11 @@ class PendingNotesPaymentForm
 	private void printNota() {
 
 		DataRow reportParams = new DataRow("CLIENTE", "NOMBRE", "FECHA", "FORMATO");
-		reportParams.put("CLIENTE", cliente.getObject());
-		reportParams.put("NOMBRE", clienteNombre.getObject());
-		reportParams.put("FECHA", owner.fechaDia);
+		reportParams.set("CLIENTE", cliente.getObject());
+		reportParams.set("NOMBRE", clienteNombre.getObject());
+		reportParams.set("FECHA", owner.fechaDia);
 		// FORMATO takes the page's idSesion, as the ticket printing does.
-		reportParams.put("FORMATO", owner.idSesion);
+		reportParams.set("FORMATO", owner.idSesion);
 		// false sends the receipt to the printer.
 		owner.printNotas(reportParams, false);
 	}
@@ -256,7 +256,7 @@ class PendingNotesPaymentForm
 	 * Print done tickets.
 	 * @param tickets
 	 */
-	private void printTickets(IntegerList tickets) {
+	private void printTickets(IntList tickets) {
 
 		try {
 			ReportJob ticketsPrinter = getAppEnvironment().getReport("TpvTickets");
@@ -265,8 +265,8 @@ class PendingNotesPaymentForm
 			// remaining tickets.
 			for(Integer codigoTpvTicket : (Iterable<Integer>) tickets) {
 				DataRow q = new DataRow("CODIGO", "FORMATO");
-				q.put("CODIGO", codigoTpvTicket);
-				q.put("FORMATO", owner.idSesion); // formato
+				q.set("CODIGO", codigoTpvTicket);
+				q.set("FORMATO", owner.idSesion); // formato
 				ticketsPrinter.execute(q);
 			}
 		}

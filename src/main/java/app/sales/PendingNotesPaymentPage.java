@@ -82,6 +82,6 @@ public class PendingNotesPaymentPage
 			// Failures are shown to the user, not thrown.
 			printer.execute(reportParams);
 		}
-		catch(Exception x) { showError(x); }
+		catch(Exception x) { handleError(x); }
 	}
 }

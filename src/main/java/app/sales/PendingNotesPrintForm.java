@@ -29,8 +29,8 @@ class PendingNotesPrintForm
 
 		FormPanel f = new FormPanel();
 		f.setBorder(new PanelBorder());
-		f.addFields("Cliente:", cliente, nombre);
-		f.addField("Fecha:", fecha);
+		f.addRow("Cliente:", cliente, nombre);
+		f.addRow("Fecha:", fecha);
 		getContentPane().add(f);
 	}
 
@@ -48,11 +48,11 @@ class PendingNotesPrintForm
 	public void calculate() {
 	
 		DataRow reportParams = new DataRow("CLIENTE", "NOMBRE", "FECHA", "FORMATO");
-		reportParams.put("CLIENTE", cliente.getObject());
-		reportParams.put("NOMBRE", nombre.getObject());
+		reportParams.set("CLIENTE", cliente.getObject());
+		reportParams.set("NOMBRE", nombre.getObject());
 		// Uses the date chosen in this dialog, not the tpv date.
-		reportParams.put("FECHA", fecha.getDate());
-		reportParams.put("FORMATO", owner.idSesion); // formato
+		reportParams.set("FECHA", fecha.getDate());
+		reportParams.set("FORMATO", owner.idSesion); // formato
 		// true shows the report on screen.
 		owner.printNotas(reportParams, true);
 	}

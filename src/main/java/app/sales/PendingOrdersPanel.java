@@ -78,24 +78,24 @@ class PendingOrdersPanel extends ReportFrame {
 
     FormPanel panelArticles = new FormPanel();
     panelArticles.setBorder(new PanelBorder("Artículo"));
-    panelArticles.addFields("Inicio:", startArticle, startArticleName);
-    panelArticles.addFields("Fin:",    endArticle,   endArticleName);
+    panelArticles.addRow("Inicio:", startArticle, startArticleName);
+    panelArticles.addRow("Fin:",    endArticle,   endArticleName);
 
     FormPanel panelFamily = new FormPanel();
     panelFamily.setBorder(new PanelBorder());
-    panelFamily.addFields("Familia:", family, familyName);
+    panelFamily.addRow("Familia:", family, familyName);
 
-    panelFamily.addFields(owner6.partyLabel + ":", partyCode, partyName);
+    panelFamily.addRow(owner6.partyLabel + ":", partyCode, partyName);
 
     FormPanel panelOrderDates = new FormPanel();
     panelOrderDates.setBorder(new PanelBorder("Fecha de pedido"));
-    panelOrderDates.addInline("Inicio:", orderDateStart);
-    panelOrderDates.addInline(" Fin:", orderDateEnd);
+    panelOrderDates.append("Inicio:", orderDateStart);
+    panelOrderDates.append(" Fin:", orderDateEnd);
 
     FormPanel panelServiceDates = new FormPanel();
     panelServiceDates.setBorder(new PanelBorder("Fecha de servicio"));
-    panelServiceDates.addInline("Inicio:", serviceDateStart);
-    panelServiceDates.addInline(" Fin:", serviceDateEnd);
+    panelServiceDates.append("Inicio:", serviceDateStart);
+    panelServiceDates.append(" Fin:", serviceDateEnd);
 
     FormPanel panelOptions = new FormPanel();
     panelOptions.setBorder(new PanelBorder());

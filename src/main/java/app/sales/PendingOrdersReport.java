@@ -60,7 +60,7 @@ public class PendingOrdersReport extends ReportJob {
     return new PendingOrdersPages(this, printArea, connection, params);
   }
 
-  @Override public RowReader createStreamWriter(lib.io.StreamWriter streamWriter, 
+  @Override public RowReader createStreamWriter(lib.io.OutputChannel streamWriter, 
       Connection connection, DataRow params) 
       throws IOException {
     return new PendingOrdersRows(this, streamWriter, connection, params);
@@ -89,19 +89,19 @@ public class PendingOrdersReport extends ReportJob {
     sb.append(" AND ARTICULO=A.CODIGO");
     sb.append(" AND P." + partyColumn + "=S.CODIGO");
     sb.append(" AND S.TIPO=X.TIPO AND S.CODIGO=X.CODIGO");
-    if (!params.isEmpty("FAMILIA")) {
+    if (!params.isNull("FAMILIA")) {
       sb.append(" AND A.FAMILIA=?");
       values.add(params.getString("FAMILIA"));
     }
-    if (!params.isEmpty(partyColumn)) {
+    if (!params.isNull(partyColumn)) {
       sb.append(" AND P." + partyColumn + "=?");
       values.add(params.getString(partyColumn));
     }
-    if (!params.isEmpty("FECHAINI")) {
+    if (!params.isNull("FECHAINI")) {
       sb.append(" AND P.FPEDIDO>=?");
       values.add(params.getString("FECHAINI"));
     }
-    if (!params.isEmpty("FECHAFIN")) {
+    if (!params.isNull("FECHAFIN")) {
       sb.append(" AND P.FPEDIDO<=?");
       values.add(params.getString("FECHAFIN"));
     }
@@ -115,13 +115,13 @@ public class PendingOrdersReport extends ReportJob {
     }
     sb.append(" ORDER BY SERVIDO,ARTICULO,ANYO,SERIE,NUMERO,LINEA");
     sb.append(" INDEX SERVIDO=FALSE");
-    if (params.isEmpty("ARTINI")) {
+    if (params.isNull("ARTINI")) {
       sb.append(",ARTICULO>''");
     } else {
       sb.append(",ARTICULO>?");
       values.add(params.getString("ARTINI"));
     }
-    if (!params.isEmpty("ARTFIN")) {
+    if (!params.isNull("ARTFIN")) {
       sb.append(",ARTICULO<?");
       values.add(params.getString("ARTFIN"));
     }

@@ -14,7 +14,7 @@ class PendingOrdersRows extends RowReader {
 
   final PendingOrdersReport owner;
 
-  PendingOrdersRows(PendingOrdersReport owner, lib.io.StreamWriter streamWriter, 
+  PendingOrdersRows(PendingOrdersReport owner, lib.io.OutputChannel streamWriter, 
           Connection connection, DataRow params) 
           throws IOException {
     super(streamWriter);
@@ -37,7 +37,7 @@ class PendingOrdersRows extends RowReader {
     endRow();
   }
   
-  @Override public boolean writeNextRow() throws IOException {
+  @Override public boolean nextRow() throws IOException {
     if (!rows.hasNext()) {
       return false;
     }

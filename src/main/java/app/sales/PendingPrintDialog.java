@@ -34,7 +34,7 @@ class PendingPrintDialog extends ReportFrame {
 		e(true);
 
 		sc.a("Impresora");
-		copiesCombo.add("Todo", null);
+		copiesCombo.addOption("Todo", null);
 		copiesCombo.a("Originales");
 		copiesCombo.a("Copias");
 
@@ -44,42 +44,42 @@ class PendingPrintDialog extends ReportFrame {
 
 	private void registerFields() {
 		DataRow cr = u_();
-		cr.a("ALBPRN", pendingOnlyBox);
-		cr.a("PDTFACT", excludeInvoicedBox);
-		cr.a("ANYO", yearField);
-		cr.a("SERIE", serieField);
-		cr.a("NUMINI", numberFromField);
-		cr.a("NUMFIN", numberToField);
-		cr.a("CLIENTE", clientField);
-		cr.a("FECHAINI", dateFromField);
-		cr.a("FECHAFIN", dateToField);
-		cr.a("OBTENER", copiesCombo);
+		cr.bind("ALBPRN", pendingOnlyBox);
+		cr.bind("PDTFACT", excludeInvoicedBox);
+		cr.bind("ANYO", yearField);
+		cr.bind("SERIE", serieField);
+		cr.bind("NUMINI", numberFromField);
+		cr.bind("NUMFIN", numberToField);
+		cr.bind("CLIENTE", clientField);
+		cr.bind("FECHAINI", dateFromField);
+		cr.bind("FECHAFIN", dateToField);
+		cr.bind("OBTENER", copiesCombo);
 
 		lib.util.ValueHolder format = new lib.util.ValueHolder();
 
 		DataRow srefs = new DataRow();
-		srefs.a("CODIGO", serieField);
-		srefs.a("NOMBRE", serieNameField);
-		srefs.a("FORMATO", format);
+		srefs.bind("CODIGO", serieField);
+		srefs.bind("NOMBRE", serieNameField);
+		srefs.bind("FORMATO", format);
 		// The series lookup fills the name and the format; the format holder then drives the
 		// FORVENALB lookup, which sets the printer.
 		b("CODIGO", srefs, "VENSERIES", "Serie");
 
 		DataRow frefs = new DataRow();
-		frefs.a("CODIGO", format);
-		frefs.a("IMPRESORA", owner.A());
+		frefs.bind("CODIGO", format);
+		frefs.set("IMPRESORA", owner.A());
 		a("CODIGO", frefs, "FORVENALB");
 
 		DataRow nrefs = new DataRow();
-		nrefs.a("ANYO", yearField);
-		nrefs.a("SERIE", serieField);
-		nrefs.a("NUMERO", numberFromField);
+		nrefs.bind("ANYO", yearField);
+		nrefs.bind("SERIE", serieField);
+		nrefs.bind("NUMERO", numberFromField);
 		// Both number fields are looked up in VENALBARANES within the chosen year and series.
 		c("NUMERO", nrefs, "VENALBARANES");
 		nrefs = new DataRow();
-		nrefs.a("ANYO", yearField);
-		nrefs.a("SERIE", serieField);
-		nrefs.a("NUMERO", numberToField);
+		nrefs.bind("ANYO", yearField);
+		nrefs.bind("SERIE", serieField);
+		nrefs.bind("NUMERO", numberToField);
 		c("NUMERO", nrefs, "VENALBARANES");
 
 		// The year is required unless only pending notes are asked for.
@@ -93,7 +93,7 @@ class PendingPrintDialog extends ReportFrame {
 				throw new ValidationException("Para indicar una serie es necesario introducir el año.");
 		});
 
-		LookupBinder.b(this, clientField, clientNameField, "CLIENTES", "Cliente");
+		LookupBinder.bind(this, clientField, clientNameField, "CLIENTES", "Cliente");
 		// Pending-only starts checked.
 		b(pendingOnlyBox, Boolean.valueOf(true));
 		// Checking clears year and numbers; unchecking puts in a default year only when the year
@@ -117,19 +117,19 @@ class PendingPrintDialog extends ReportFrame {
 		serieField.a_(false);
 
 		FormPanel fp = new FormPanel();
-		fp.c("", pendingOnlyBox);
-		fp.c("", excludeInvoicedBox);
-		fp.c("Año:", yearField);
-		fp.a("Serie:", serieField, serieNameField);
-		fp.c("Número inicio:", numberFromField);
-		fp.a("  Fin:");
-		fp.a(numberToField);
-		fp.a("Cliente:", clientField, clientNameField);
-		fp.c("Fecha inicio:", dateFromField);
-		fp.a("  Fin:");
-		fp.a(dateToField);
-		fp.c("Obtener:", copiesCombo);
-		fp.c("Destino:", destinationField);
+		fp.addRow("", pendingOnlyBox);
+		fp.addRow("", excludeInvoicedBox);
+		fp.addRow("Año:", yearField);
+		fp.addRow("Serie:", serieField, serieNameField);
+		fp.addRow("Número inicio:", numberFromField);
+		fp.addRow("  Fin:");
+		fp.addRow(numberToField);
+		fp.addRow("Cliente:", clientField, clientNameField);
+		fp.addRow("Fecha inicio:", dateFromField);
+		fp.addRow("  Fin:");
+		fp.addRow(dateToField);
+		fp.addRow("Obtener:", copiesCombo);
+		fp.addRow("Destino:", destinationField);
 
 		getContentPane().add(fp);
 	}
@@ -142,35 +142,34 @@ class PendingPrintDialog extends ReportFrame {
 					.prepareStatement("CALL MULTI_UPDATE ('VENALBARANES','IMPRIMIR=FALSE','ANYO,SERIE,NUMERO',?)")) {
 				ps.setObject(1, owner.pendingParams());
 				ps.executeUpdate();
-				tn.a();
+				tn.commit();
 				owner.clearPending();
 			}
 		}
 	}
 
 	@Override
-	public void h() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.h();
+	public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.execute();
 		// Number fields stay disabled after the base method runs until year and series are filled
 		// again.
 		numberFromField.setEnabled(false);
 		numberToField.setEnabled(false);
 	}
 
-	@Override
 	public void e() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// With nothing printed there is nothing to confirm.
 		if (!owner.hasPending()) {
-			Dialogs.a(this, getTitle(), "No se han impreso albaranes pendientes de imprimir.", "Aceptar",
-					Dialogs.a);
+			Dialogs.showMessage(this, getTitle(), "No se han impreso albaranes pendientes de imprimir.", "Aceptar",
+					Dialogs.INFORMATION);
 			return;
 		}
 
 		final String YES = "Sí", NO = "No";
 		final String[] options = { YES, NO, "Cancelar" };
-		String option = Dialogs.a(this, getTitle(),
+		String option = Dialogs.choose(this, getTitle(),
 				"¿Desea que los albaranes impresos ya no estén pendientes de imprimir?", options,
-				Dialogs.b);
+				Dialogs.QUESTION);
 
 		// Yes updates the notes, No drops the keys without updating, Cancel keeps them so h_ still
 		// refuses to leave.
@@ -181,7 +180,7 @@ class PendingPrintDialog extends ReportFrame {
 	}
 
 	@Override
-	public boolean h_() {
+	public boolean canClose() {
 		// Leaving is allowed only once the set is empty; errors, including the AssertionError from
 		// pendingParams, are reported and block leaving.
 		boolean leave = !owner.hasPending();
@@ -206,12 +205,12 @@ class PendingPrintDialog extends ReportFrame {
 				// Focus moves only when flag is true and the change came from the series field: to
 				// the start number when enabled, else to the client.
 				if (flag && field == serieField)
-					UiUtil.e(numberFromField);
+					UiUtil.requestFocus(numberFromField);
 			} else {
 				numberFromField.a((Object) null);
 				numberToField.a((Object) null);
 				if (flag && field == serieField)
-					UiUtil.e(clientField);
+					UiUtil.requestFocus(clientField);
 			}
 			return true;
 		});

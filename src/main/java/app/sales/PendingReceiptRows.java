@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 /**
  * Streams the pending-receipt query as table rows. The header is written in the constructor, and
@@ -20,7 +20,7 @@ class PendingReceiptRows extends RowReader {
   
   PendingReceiptRows
     ( PendingReceiptReport o
-    , TableWriter out
+    , OutputChannel out
     , Connection cnx
     , DataRow params
     ) throws IOException
@@ -30,53 +30,53 @@ class PendingReceiptRows extends RowReader {
     withSeries = params.getBoolean("ARTSERIES");
     withValuation = params.getBoolean("VALORAR");
     query = o.queryPendingReceipt(cnx,params);
-    writeCell("Proveedor");
-    writeCell("Nombre proveedor");
-    writeCell("Artículo");
-    writeCell("Nombre artículo");
+    addCell("Proveedor");
+    addCell("Nombre proveedor");
+    addCell("Artículo");
+    addCell("Nombre artículo");
     if ( withSeries ) 
     {
       // The pending-receipt column excludes the series and valuation columns. The asserts only run
       // when assertions are enabled.
       assert !withPendingReceipt;
-      writeCell("Serie");
+      addCell("Serie");
     }
-    writeCell("Cajas");
-    writeCell("Unidades");
+    addCell("Cajas");
+    addCell("Unidades");
     if ( withValuation ) 
     {
       assert !withPendingReceipt;
-      writeCell("Precio coste");
-      writeCell("Importe");
+      addCell("Precio coste");
+      addCell("Importe");
     }
     if ( withPendingReceipt ) 
     {
       assert !( withSeries || withValuation );
-      writeCell("Pdte. recibir");
+      addCell("Pdte. recibir");
     }
     endRow();
   }
 
   @Override
-  public boolean writeRow() throws IOException
+  public boolean nextRow() throws IOException
   {
     // Returning false ends the stream. Each row is written before next() moves on.
     if ( !query.hasNext() ) return false;
-    writeCell( query.get("PROVEEDOR"));
-    writeCell( query.get("PRO_NOM"));
-    writeCell( query.get("ARTICULO"));
-    writeCell( query.get("ART_NOM"));
-    if ( withSeries ) writeCell( query.get("SERIE"));
-    writeCell( query.get("CAJAS"));
-    writeCell( query.get("UNIDADES"));
+    addCell( query.get("PROVEEDOR"));
+    addCell( query.get("PRO_NOM"));
+    addCell( query.get("ARTICULO"));
+    addCell( query.get("ART_NOM"));
+    if ( withSeries ) addCell( query.get("SERIE"));
+    addCell( query.get("CAJAS"));
+    addCell( query.get("UNIDADES"));
     if ( withValuation ) 
     {
-      writeCell( query.get("PRECIO"));
-      writeCell( query.get("IMPORTE"));
+      addCell( query.get("PRECIO"));
+      addCell( query.get("IMPORTE"));
     }
     if ( withPendingReceipt ) 
     {
-      writeCell( query.get("PDTRECUNI"));
+      addCell( query.get("PDTRECUNI"));
     }
     endRow();
     query.next();

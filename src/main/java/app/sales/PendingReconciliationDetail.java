@@ -42,7 +42,7 @@ PendingReconciliationDetail( PendingReconciliationReport owner,
 private void buildColumns(DataRow params)
  { TableBuilder b;
    DecimalFormatter amounts = new DecimalFormatter(10,2);
-   table = b = new TableBuilder(getPageArea(), FontStyle.STANDARD);
+   table = b = new TableBuilder(getArea(), FontStyle.STANDARD);
    b.addColumn
     ("FECHA", FontStyle.DATA, "Fecha", new DateFormatter());
    b.endColumn();
@@ -117,8 +117,8 @@ private void fillNotes(TableBuilder record)
  */
 
 @Override
-public ReportPage buildPage( int pgno )
- { ReportPage result = createPage();
+public ReportPage getPage(int pgno )
+ { ReportPage result = newPage();
    TableBuilder record = new TableBuilder(table);
    // These are the free rows of the empty page. Fewer later means something was written.
    int remaining = record.availableRows();

@@ -26,12 +26,12 @@ class PercentDialog extends DataDialog {
       percent = new DecimalField(4, 2, false);
 
       /* Propiedades de los campos */
-      setDefault(percent, Defaults.ZERO);
+      setDefaultValue(percent, Defaults.ZERO);
 
       /* Formulario y ventana */
       FormPanel panel = new FormPanel();
       panel.setBorder(new PanelBorder());
-      panel.addFieldWithUnit(
+      panel.addRow(
          "Porcentaje a aplicar en la selección:",
          percent, "%");
       getContentPane().add(panel);
@@ -61,9 +61,9 @@ class PercentDialog extends DataDialog {
 
       /* Calcular fracciones */
       for (DataRow line: (ArrayList<DataRow>) context.controls.lineTable.getSelectedRows())
-         line.put(
+         line.set(
             "#FRACCION",
-            line.getBigDecimal("UNIDADES")
+            line.getDecimal("UNIDADES")
                .multiply(value)
                .divide(
                   Defaults.HUNDRED,

@@ -35,7 +35,7 @@ public class PosButton extends ToolButton2 {
 		final Insets m;
 		// The icon is the button size minus padding. A 100x80 button gives a 90x70 icon in the
 		// default layout.
-		if (UiUtil.isCompactLayout()) {
+		if (UiUtil.isCompactMode()) {
 			w = buttonSize.width - 8;
 			h = buttonSize.height - 8;
 			m = new Insets(0, 4, 0, 4);

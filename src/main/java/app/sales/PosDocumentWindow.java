@@ -45,19 +45,19 @@ public class PosDocumentWindow extends BaseFrame {
         // rest of this key.
         String mvList = "ANYO,ALMACEN,CAJA,TIPO,NUMERO";
         TableDefinition desc = new TableDefinition(context, "Documentos TPV", "TICKETS", mvList + ",CODIGO");
-        desc.addNumberColumn("ANYO", "Año", 4, mvList);
-        desc.addNumberColumn("ALMACEN", " Alm. ", 3, mvList);
-        desc.addNumberColumn("CAJA", " Caj. ", 2, mvList);
-        desc.addTextColumn("TIPO", "", 1, mvList);
-        desc.addNumberColumn("NUMERO", "Nº", 6, mvList);
-        desc.addDateColumn("FECHA", "Fecha", "FECHA,ALMACEN,CAJA,TIPO,NUMERO");
-        desc.addNumberColumn("CLIENTE", "", session.getLevelLimit(), "CLIENTE,FECHA,ALMACEN,CAJA,TIPO,NUMERO");
-        desc.join("CLIENTE", "CODIGO", "CLIENTES C");
-        desc.join("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
-        desc.addJoinedColumn("CX.NOMBREF", "Cliente", 30);
+        desc.addColumn("ANYO", "Año", 4, mvList);
+        desc.addColumn("ALMACEN", " Alm. ", 3, mvList);
+        desc.addColumn("CAJA", " Caj. ", 2, mvList);
+        desc.addColumn("TIPO", "", 1, mvList);
+        desc.addColumn("NUMERO", "Nº", 6, mvList);
+        desc.addColumn("FECHA", "Fecha", "FECHA,ALMACEN,CAJA,TIPO,NUMERO");
+        desc.addColumn("CLIENTE", "", session.getLevelLimit(), "CLIENTE,FECHA,ALMACEN,CAJA,TIPO,NUMERO");
+        desc.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
+        desc.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+        desc.addColumn("CX.NOMBREF", "Cliente", 30);
         desc.addDecimalColumn("TOTAL", "Total", 8, 2);
         desc.addLink("ALMACEN,CAJA", "ALMACEN,NUMERO", context.table("CAJASPV"), new Object[0]);
-        desc.addHiddenField("C.TIPO");
+        desc.addHiddenColumn("C.TIPO");
         desc.addLink("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.table("CLIENTES"), new Object[0]);
         // Documents of type A are left out of the list, and printing and mailing skip them too.
         desc.setWhere("TIPO<>'A'");
@@ -65,15 +65,15 @@ public class PosDocumentWindow extends BaseFrame {
     }
 
     @Override
-    public void printDocument() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+    public void print() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         String type = (String) this.ticketForm.type.getObject();
         // Prints only a non-empty document that is not being edited and is not of type A.
         if (!this.ticketForm.isEmpty() && !this.ticketForm.isEditing() && !"A".equals(type)) {
             DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR");
-            args.set("CODIGO", this.ticketForm.currentRow().get("CODIGO"));
+            args.set("CODIGO", this.ticketForm.getRow().getValue("CODIGO"));
             args.set("FORMATO", this.getCopies(type));
             args.set("VALORAR", this.resolveValuation(type));
-            if (type.equals("F") || !args.isTrue("VALORAR")) {
+            if (type.equals("F") || !args.getBoolean("VALORAR")) {
                 ReportJob job = this.getPrintJob(type);
                 job.setDestination("Pantalla");
                 job.setShowPreview(true);
@@ -95,13 +95,13 @@ public class PosDocumentWindow extends BaseFrame {
         // or F. They are always valued, with nothing delivered and no change.
         if (!this.ticketForm.isEmpty() && !this.ticketForm.isEditing() && !"A".equals(type) && !"F".equals(type)) {
             DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR", "ENTREGADO", "RESTO", "RESTOTXT");
-            args.set("CODIGO", this.ticketForm.currentRow().get("CODIGO"));
+            args.set("CODIGO", this.ticketForm.getRow().getValue("CODIGO"));
             args.set("FORMATO", this.getCopies(type));
             args.set("VALORAR", true);
             args.set("ENTREGADO", null);
             args.set("RESTO", null);
             args.set("RESTOTXT", "");
-            this.context().mailReport("MailTpvTicket").send(args);
+            this.getContext().mailReport("MailTpvTicket").send(args);
         }
     }
 
@@ -120,7 +120,7 @@ public class PosDocumentWindow extends BaseFrame {
             assert type.equals("T");
 
             if (this.printChoice == null) {
-                this.printChoice = new PopupMenu(this.context(), this.ticketForm.caption());
+                this.printChoice = new PopupMenu(this.getContext(), this.ticketForm.caption());
                 this.printChoice.addOption("Imprimir ticket", true);
                 this.printChoice.addOption("Imprimir ticket regalo (no valorado)", false);
             }
@@ -138,7 +138,7 @@ public class PosDocumentWindow extends BaseFrame {
     }
 
     private ReportJob getPrintJob(String type) {
-        return this.context().report(type.equals("F") ? "TpvFactura" : "TpvTickets");
+        return this.getContext().report(type.equals("F") ? "TpvFactura" : "TpvTickets");
     }
 
     private String getPrinterName(String type) {

@@ -72,7 +72,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
 
   @Override
   public XDate getDate() {
-    return saleDate.getValue();
+    return saleDate.getDate();
   }
 
   @Override
@@ -86,7 +86,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     // instant, even just before midnight.
     long now = System.currentTimeMillis();
 
-    saleDate.setValue(new XDate(now));
+    saleDate.setObject(new XDate(now));
     saleTime = new XTime(now);
   }
 
@@ -165,17 +165,17 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     frame.onOpened();
     frame.enterLineMode();
 
-    frame.seller.setValue(sellerId);
-    frame.sellerName.setValue(sellerName);
-    frame.client.setValue(clientId);
-    frame.clientName.setValue(clientName);
-    frame.clientBlocked.setValue(clientBlocked);
-    frame.clientAlbaran.setValue(clientAlbaran);
-    frame.clientCopiesAlbaran.setValue(clientCopiesAlbaran);
-    frame.clientCopiesInvoice.setValue(clientCopiesInvoice);
-    frame.clientNotes.setValue(clientNotes);
-    frame.total.setValue((Object) total);
-    frame.ticketRow.put("TICKET", ticketId);
+    frame.seller.setObject(sellerId);
+    frame.sellerName.setObject(sellerName);
+    frame.client.setObject(clientId);
+    frame.clientName.setObject(clientName);
+    frame.clientBlocked.setObject(clientBlocked);
+    frame.clientAlbaran.setObject(clientAlbaran);
+    frame.clientCopiesAlbaran.setObject(clientCopiesAlbaran);
+    frame.clientCopiesInvoice.setObject(clientCopiesInvoice);
+    frame.clientNotes.setObject(clientNotes);
+    frame.total.setObject((Object) total);
+    frame.ticketRow.set("TICKET", ticketId);
     frame.internalNotes = internalNotes;
 
     // Runs last, so the table reload and the display see the values set above.
@@ -230,12 +230,12 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   private void bindPaymentValidation(
       DataDialog dialog, final DecimalField base, final DecimalField advance,
       final DecimalField paidField) {
-    dialog.setDefault(advance, Defaults.defaultValue);
+    dialog.setDefaultValue(advance, Defaults.defaultValue);
     dialog.setValidator(
         paidField, () -> {
           try {
-            BigDecimal paid = base.getValue();
-            BigDecimal value = paidField.getValue();
+            BigDecimal paid = base.getDecimal();
+            BigDecimal value = paidField.getDecimal();
 
             if (value == null) {
               // A missing amount fails before any sign check is made.
@@ -266,9 +266,9 @@ public class PosScreen extends ImportWindow implements DisplayHost {
           }
         }
     );
-    advance.setChangeHandler(
+    advance.setValidator(
         (Function<Boolean, Boolean>) on -> {
-          paidField.setValue(AmountMath.applyDiscountRate(base.getValue(), advance.getValue()));
+          paidField.setObject(AmountMath.applyDiscountRate(base.getDecimal(), advance.getDecimal()));
           return true;
         }
     );
@@ -278,7 +278,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     return getWindow().getUserRights().hasRight("CAMBIAR_CONDICIONES_VENTAS");
   }
 
-  private void checkCustomerBlocked(lib.util.Value blocked) throws SQLException {
+  private void checkCustomerBlocked(lib.util.ValueSource blocked) throws SQLException {
     if ((Boolean) blocked.getObject()) {
       throw new SQLException("El cliente está bloqueado.");
     }
@@ -328,9 +328,9 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   ) throws EOFException, FileNotFoundException, InterruptedIOException,
                                       SocketException, SQLException {
     DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR");
-    args.put("CODIGO", ticketCode);
-    args.put("FORMATO", ticketForm);
-    args.put("VALORAR", print);
+    args.set("CODIGO", ticketCode);
+    args.set("FORMATO", ticketForm);
+    args.set("VALORAR", print);
 
     // T and N select the ticket report and F selects the invoice. With assertions off, any other
     // type prints the invoice.
@@ -353,7 +353,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     }
     report.execute(args);
     if (ticket && !print) {
-      args.put("VALORAR", true);
+      args.set("VALORAR", true);
       report.setRowCount(frame.copies);
       report.execute(args);
     }
@@ -382,12 +382,12 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   ) throws IOException, SQLException {
     // Column names must match the row the MailTpvTicket task reads.
     DataRow row = new DataRow("CODIGO", "FORMATO", "VALORAR", "ENTREGADO", "RESTO", "RESTOTXT");
-    row.put("CODIGO", ticket);
-    row.put("FORMATO", format);
-    row.put("VALORAR", print);
-    row.put("ENTREGADO", paid);
-    row.put("RESTO", change);
-    row.put("RESTOTXT", reason);
+    row.set("CODIGO", ticket);
+    row.set("FORMATO", format);
+    row.set("VALORAR", print);
+    row.set("ENTREGADO", paid);
+    row.set("RESTO", change);
+    row.set("RESTOTXT", reason);
 
     getWindow().getTask("MailTpvTicket").execute(row);
   }

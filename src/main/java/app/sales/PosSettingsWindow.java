@@ -87,7 +87,7 @@ ficha.setEditable(true);
 
 // values
 
-DataRow f = ficha.getDataRow();
+DataRow f = ficha.getRow();
 
 f.addColumn("CODIGO");
 
@@ -107,7 +107,7 @@ f.bind("IVASCANJEADA", exchangedInvoiceSeriesField);
 
 // pk
 
-ficha.setPrimaryKey("CODIGO");
+ficha.setKeyColumns("CODIGO");
 
 // refs
 

@@ -28,9 +28,9 @@ import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeListener;
 
-import lib.util.Compare;
-import lib.util.FixedValue;
-import lib.util.Value;
+import lib.util.ObjectUtil;
+import lib.util.ConstantValue;
+import lib.util.ValueSource;
 import lib.util.ValueHolder;
 import lib.util.XArray;
 
@@ -212,12 +212,12 @@ class PosWindow extends BaseDialog {
 
 	private void initBindings() {
 		total.setEnabled(false);
-		total.setValue((Object) Defaults.ZERO);
+		total.setObject((Object) Defaults.ZERO);
 
 		DataRow keys = new DataRow();
-		keys.set("ALMACEN", warehouse);
-		keys.set("NUMERO", cashRegister);
-		bindLookup("ALMACEN,NUMERO", keys, "CAJASPV");
+		keys.bind("ALMACEN", warehouse);
+		keys.bind("NUMERO", cashRegister);
+		addLookup("ALMACEN,NUMERO", keys, "CAJASPV");
 		setFieldLabel(warehouse, "Caja");
 		setFieldLabel(cashRegister, "Caja");
 
@@ -227,9 +227,9 @@ class PosWindow extends BaseDialog {
 		initClient();
 
 		DataRow keys2 = new DataRow();
-		keys2.set("CODIGO", article);
-		keys2.set("NOMBRE", articleName);
-		bindLookup("CODIGO", keys2, "ARTICULOS");
+		keys2.bind("CODIGO", article);
+		keys2.bind("NOMBRE", articleName);
+		addLookup("CODIGO", keys2, "ARTICULOS");
 		article.setAutoLookup(false);
 		// The article check only runs when the argument is true; otherwise the validator passes.
 		article.setValidator((Function<Boolean, Boolean>) x -> (!x || validateArticle()));
@@ -242,13 +242,13 @@ class PosWindow extends BaseDialog {
 		// Units are recalculated from the boxes before the boxes are refreshed from the new units.
 		addValidator(lineBoxes, () -> { recalcUnits(); refreshBoxes(); });
 
-		Value lineModeCond = () -> lineMode;
+		ValueSource lineModeCond = () -> lineMode;
 		serialSearch.bind(this, article, articleNumbering, articleAvailable, lineModeCond, warehouse, false, lineUnits, lineBoxes, linePrice);
 
-		setDefaultValue(lineUnits, Defaults.ZERO);
-		setDefaultValue(lineBoxes, Integer.valueOf(0));
-		setDefaultValue(linePrice, Defaults.ZERO);
-		setDefaultValue(lineDiscount, Defaults.ZERO);
+		setDefault(lineUnits, Defaults.ZERO);
+		setDefault(lineBoxes, Integer.valueOf(0));
+		setDefault(linePrice, Defaults.ZERO);
+		setDefault(lineDiscount, Defaults.ZERO);
 	}
 
 	private void initSeller() {
@@ -261,22 +261,22 @@ class PosWindow extends BaseDialog {
 	}
 
 	private void initClient() {
-		FixedValue clientCond = new FixedValue("C");
+		ConstantValue clientCond = new ConstantValue("C");
 		DataRow clientKeys = new DataRow();
-		clientKeys.set("CODIGO", client);
-		clientKeys.set("ALBVALOR", clientAlbaran);
-		clientKeys.set("NCOPIASA", clientCopiesAlbaran);
-		clientKeys.set("NCOPIASF", clientCopiesInvoice);
-		clientKeys.set("BLOQUEADO", clientBlocked);
+		clientKeys.bind("CODIGO", client);
+		clientKeys.bind("ALBVALOR", clientAlbaran);
+		clientKeys.bind("NCOPIASA", clientCopiesAlbaran);
+		clientKeys.bind("NCOPIASF", clientCopiesInvoice);
+		clientKeys.bind("BLOQUEADO", clientBlocked);
 		bindRequiredLookup("CODIGO", clientKeys, "CLIENTES", "Cliente");
 		clientKeys = new DataRow();
 		// The contact lookup fixes TIPO to "C", so only client contacts match.
-		clientKeys.set("TIPO", clientCond);
-		clientKeys.set("CODIGO", client);
-		clientKeys.set("NOMBREF", clientName);
-		clientKeys.set("OBSERV", clientNotes);
+		clientKeys.bind("TIPO", clientCond);
+		clientKeys.bind("CODIGO", client);
+		clientKeys.bind("NOMBREF", clientName);
+		clientKeys.bind("OBSERV", clientNotes);
 		bindRequiredLookup("TIPO,CODIGO", clientKeys, "CONTACTOS", "Cliente");
-		bindLookup("CODIGO", clientKeys, "CLIENTES");
+		addLookup("CODIGO", clientKeys, "CLIENTES");
 		// Only checked while choosing seller and client. A null blocked flag means the client
 		// lookup found nothing.
 		addValidator(client, () -> {
@@ -296,8 +296,8 @@ class PosWindow extends BaseDialog {
 	private void initTicketTable() {
 		ticketTable = new CobrosTable(9, getConnection(), "TICKETSLIN", "TICKET,LINEA", 1, false);
 		ticketTable.setVisibleRows(4);
-		ticketTable.addKeyColumn("LINEA", " Línea ", 4, "TICKET,LINEA");
-		ticketTable.addTextColumn("ARTICULO", "Artículo", 15);
+		ticketTable.addColumn("LINEA", " Línea ", 4, "TICKET,LINEA");
+		ticketTable.addColumn("ARTICULO", "Artículo", 15);
 		ticketTable.addJoin("ARTICULO", "CODIGO", "ARTICULOS A");
 		ticketTable.addHiddenColumn("TICKET");
 		ticketTable.addHiddenColumn("NOMBRE");
@@ -307,9 +307,9 @@ class PosWindow extends BaseDialog {
 		ticketTable.addJoin("A.SERTIP", "CODIGO", "ARTSERTIP S");
 		ticketTable.addHiddenColumn("S.NUMERACION");
 		ticketTable.addHiddenColumn("S.VENTADISP");
-		ticketTable.addComputedTextColumn("Descripción", 27, (Function<DataRow, Object>) x -> {
-			Object articleDescription = x.get("A.NOMBRE");
-			return (articleDescription == null ? x.get("NOMBRE") : articleDescription);
+		ticketTable.addComputedColumn("Descripción", 27, (Function<DataRow, Object>) x -> {
+			Object articleDescription = x.getValue("A.NOMBRE");
+			return (articleDescription == null ? x.getValue("NOMBRE") : articleDescription);
 		});
 		ticketTable.addHiddenColumn("CANON");
 		ticketTable.addHiddenColumn("INVISIBLE");
@@ -320,7 +320,7 @@ class PosWindow extends BaseDialog {
 		ticketTable.addHiddenColumn("PRECIOINI");
 		ticketTable.addHiddenColumn("DESCUENTO");
 		ticketTable.addDecimalColumn("PRECIOFIN", "Neto", 7, 2);
-		ticketTable.addComputedDecimalColumn("Total", 8, 2, (Function<DataRow, Object>) x -> x.getDecimal("UNIDADES").multiply(x.getDecimal("PRECIOFIN")));
+		ticketTable.addComputedColumn("Total", 8, 2, (Function<DataRow, Object>) x -> x.getDecimal("UNIDADES").multiply(x.getDecimal("PRECIOFIN")));
 		ticketTable.onRowSelected(() -> {
 			DataRow lineRow = ticketTable.getSelectedRow();
 			ticketRow.copyFrom(lineRow);
@@ -330,16 +330,16 @@ class PosWindow extends BaseDialog {
 			// lookup. A lookup would replace the stored price and discount of the line being
 			// edited.
 			lastArticle = aut;
-			articleName.setValue(name);
+			articleName.setObject(name);
 			lineDescription.setEnabled(aut == null);
-			lineDescription.setValue(aut == null ? lineRow.get("NOMBRE") : name);
+			lineDescription.setObject(aut == null ? lineRow.getValue("NOMBRE") : name);
 			serialSearch.setEnabled(articleNumbering.getObject() != null);
 			serialSearch.setValue(lineRow.getString("ARTICULO"));
 			refreshBoxes();
 			// Leaving line mode makes the next save an UPDATE of this row instead of an INSERT.
 			setLineMode(false);
 		});
-		ticketTable.onRowActivated(() -> UiUtil.focusField(lineUnits));
+		ticketTable.onRowActivated(() -> UiUtil.requestFocus(lineUnits));
 		ticketTable.build();
 
 		ticketRow = ticketTable.createRow();
@@ -372,16 +372,16 @@ class PosWindow extends BaseDialog {
 		totalLabel.setFont(UiUtil.LARGE_FONT);
 
 		FormPanel form = new FormPanel();
-		form.addFieldPair("Caja:", warehouse, cashRegister);
-		form.addIcon(Icons.ENTER);
-		form.addField("  Fecha:", owner.saleDate);
-		form.addComponent(totalLabel);
-		form.addComponent(total);
+		form.addRow("Caja:", warehouse, cashRegister);
+		form.append(Icons.ENTER);
+		form.addRow("  Fecha:", owner.saleDate);
+		form.append(totalLabel);
+		form.append(total);
 		form.startRow(2);
-		form.addFieldPair("Vendedor:", seller, sellerName);
-		form.addFieldPair("Cliente:", client, clientName);
-		form.addIcon(Icons.ENTER);
-		form.addLabel(" ");
+		form.addRow("Vendedor:", seller, sellerName);
+		form.addRow("Cliente:", client, clientName);
+		form.append(Icons.ENTER);
+		form.append(" ");
 		setSubmitFields(cashRegister);
 		setSubmitFields(client);
 
@@ -421,43 +421,43 @@ class PosWindow extends BaseDialog {
 	private JComponent buildBottomPanel() {
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
-		form.addColumnLabel("Línea:");
-		form.addColumnLabel("   ");
-		form.addColumnLabel("Unidades: ");
-		form.addColumnLabel("   ");
-		form.addColumnLabel("Artículo:");
-		form.addColumnLabel("   ");
-		form.addColumnLabel("Descripción:");
-		form.endRow();
-		form.addColumnField(lineNumber);
+		form.append("Línea:");
+		form.append("   ");
+		form.append("Unidades: ");
+		form.append("   ");
+		form.append("Artículo:");
+		form.append("   ");
+		form.append("Descripción:");
+		form.newRow();
+		form.append(lineNumber);
 		form.addGap();
-		form.addColumnField(lineUnits);
+		form.append(lineUnits);
 		form.addGap();
-		form.addColumnField(article);
+		form.append(article);
 		form.addGap();
-		form.addColumnField(lineDescription);
+		form.append(lineDescription);
 		form.startRow(2);
 		UiUtil.linkFields(article, lineDescription, serialSearch, lineBoxes, linePrice);
 		UiUtil.linkFields(lineDescription, serialSearch, lineBoxes, linePrice);
-		form.addColumnField(invisibleCheck);
-		form.addSpanLabel("Serie:", 3, FormPanel.ALIGN_RIGHT);
-		form.addColumnField(serialSearch);
+		form.append(invisibleCheck);
+		form.addRow("Serie:", 3, FormPanel.ALIGN_RIGHT);
+		form.append(serialSearch);
 		form.addGap();
-		form.addColumnLabel("Cajas:");
-		form.addComponent(lineBoxes);
+		form.append("Cajas:");
+		form.append(lineBoxes);
 		// Without permission to change price terms, Enter submits from boxes onward. With it,
 		// Enter submits from the discount field.
 		if (!owner.canChangeSaleTerms()) {
-			form.addIcon(Icons.ENTER);
+			form.append(Icons.ENTER);
 			setSubmitFields(lineBoxes, serialSearch, lineDescription, article);
 		}
-		form.addLabel("  Precio:");
-		form.addComponent(linePrice);
-		form.addLabel("  Dto:");
-		form.addComponent(lineDiscount);
-		form.addLabel("%");
+		form.append("  Precio:");
+		form.append(linePrice);
+		form.append("  Dto:");
+		form.append(lineDiscount);
+		form.append("%");
 		if (owner.canChangeSaleTerms()) {
-			form.addIcon(Icons.ENTER);
+			form.append(Icons.ENTER);
 			setSubmitFields(lineDiscount);
 		}
 		return form;
@@ -472,8 +472,8 @@ class PosWindow extends BaseDialog {
 		scale.disconnect();
 		if (owner.clientId != null) {
 			try {
-				warehouse.setValue(owner.clientId);
-				cashRegister.setValue(owner.seriesId);
+				warehouse.setObject(owner.clientId);
+				cashRegister.setObject(owner.seriesId);
 				executeCash(true);
 				enterSellerMode();
 			} catch (AssertionError | Exception e) {
@@ -483,13 +483,13 @@ class PosWindow extends BaseDialog {
 			mode = SaleFocus.CAJA;
 			warehouse.setEnabled(true);
 			cashRegister.setEnabled(true);
-			total.setValue((Object) Defaults.ZERO);
+			total.setObject((Object) Defaults.ZERO);
 			savedSeller = (savedSellerName = null);
-			seller.setValue((Object) null);
-			sellerName.setValue((Object) null);
-			client.setValue((Object) null);
-			clientName.setValue((Object) null);
-			resetScreen();
+			seller.setObject((Object) null);
+			sellerName.setObject((Object) null);
+			client.setObject((Object) null);
+			clientName.setObject((Object) null);
+			reset();
 
 			for (JComponent component : new JComponent[] { seller, client, ticketTable, lineNumber, article, lineDescription, lineBoxes, lineUnits, serialSearch, linePrice, lineDiscount, invisibleCheck }) {
 				component.setEnabled(false);
@@ -506,8 +506,8 @@ class PosWindow extends BaseDialog {
 		mode = SaleFocus.VENDEDOR;
 		seller.setEnabled(true);
 		client.setEnabled(true);
-		total.setValue((Object) Defaults.ZERO);
-		resetScreen();
+		total.setObject((Object) Defaults.ZERO);
+		reset();
 
 		for (JComponent component : new JComponent[] { warehouse, cashRegister, ticketTable, lineNumber, article, lineDescription, lineBoxes, lineUnits, serialSearch, linePrice, lineDiscount, invisibleCheck }) {
 			component.setEnabled(false);
@@ -522,7 +522,7 @@ class PosWindow extends BaseDialog {
 	 */
 	final void enterLineMode() {
 		mode = SaleFocus.LINEAS;
-		total.setValue((Object) Defaults.ZERO);
+		total.setObject((Object) Defaults.ZERO);
 		ticketRow.set("TICKET", (Object) null);
 
 		for (JComponent component : new JComponent[] { ticketTable, lineNumber, article, serialSearch, lineDescription, lineUnits, lineBoxes, invisibleCheck }) {
@@ -532,7 +532,7 @@ class PosWindow extends BaseDialog {
 			linePrice.setEnabled(true);
 			lineDiscount.setEnabled(true);
 		}
-		resetScreen();
+		reset();
 
 		for (JComponent component : new JComponent[] { warehouse, cashRegister, owner.saleDate, seller, client }) {
 			component.setEnabled(false);
@@ -574,7 +574,7 @@ class PosWindow extends BaseDialog {
 				ticketTable.reload(ticketRow);
 			}
 			if (lineMode) {
-				resetScreen();
+				reset();
 			} else {
 				ticketTable.requestTableFocus();
 			}
@@ -589,14 +589,14 @@ class PosWindow extends BaseDialog {
 			ticketTable.clear();
 			ticketRow.set("TICKET", (Object) null);
 			executeCash(false);
-			resetScreen();
+			reset();
 		} else if (lineMode) {
 			ticketTable.reload(ticketRow);
 			if (!ticketTable.hasRows()) {
 				ticketRow.set("TICKET", (Object) null);
 			}
 			executeCash(false);
-			resetScreen();
+			reset();
 		} else {
 			ticketTable.reload(ticketRow);
 			if (ticketTable.hasRows()) {
@@ -606,7 +606,7 @@ class PosWindow extends BaseDialog {
 				ticketTable.clearSelection();
 				ticketRow.set("TICKET", (Object) null);
 				executeCash(false);
-				resetScreen();
+				reset();
 			}
 		}
 		owner.refreshDisplay();
@@ -659,15 +659,15 @@ class PosWindow extends BaseDialog {
 				ticketsButton.setForeground(ticketsColor(rs));
 
 				savedClient = rs.getObject("CLIENTE");
-				client.setValue(savedClient);
-				clientName.setValue(rs.getObject("C.NOMBRE"));
-				clientAlbaran.setValue(rs.getObject("C.ALBVALOR"));
-				clientCopiesAlbaran.setValue(rs.getObject("C.NCOPIASA"));
-				clientCopiesInvoice.setValue(rs.getObject("C.NCOPIASF"));
-				clientNotes.setValue(rs.getObject("C.OBSERV"));
+				client.setObject(savedClient);
+				clientName.setObject(rs.getObject("C.NOMBRE"));
+				clientAlbaran.setObject(rs.getObject("C.ALBVALOR"));
+				clientCopiesAlbaran.setObject(rs.getObject("C.NCOPIASA"));
+				clientCopiesInvoice.setObject(rs.getObject("C.NCOPIASF"));
+				clientNotes.setObject(rs.getObject("C.OBSERV"));
 				// The register's default client is treated as not blocked, so the client validator
 				// accepts it.
-				clientBlocked.setValue(false);
+				clientBlocked.setObject(false);
 				tariffClient = rs.getBoolean("TARIFACLI");
 				fixedVat = (Integer) rs.getObject("IVAFIJO");
 				saveCb = rs.getBoolean("CBGUARDAR");
@@ -854,16 +854,16 @@ class PosWindow extends BaseDialog {
 		// Read before resetScreen, which sets lineNumber to null.
 		Integer lineNum = (Integer) owner.frame.lineNumber.getObject();
 		try {
-			resetScreen();
+			reset();
 			runTask(() -> registerSale(lineNum, units, articleCode));
 			if (canones || !ticketTable.addRow(owner.frame.ticketRowDraft)) {
 				ticketTable.reload(owner.frame.ticketRowDraft);
 			}
 			owner.refreshDisplay();
 		} catch (AssertionError | Exception e) {
-			lineNumber.setValue((Object) lineNum);
-			lineUnits.setValue((Object) units);
-			article.setValue(articleCode);
+			lineNumber.setObject((Object) lineNum);
+			lineUnits.setObject((Object) units);
+			article.setObject(articleCode);
 			Toolkit.getDefaultToolkit().beep();
 			showError(e);
 		}
@@ -876,7 +876,7 @@ class PosWindow extends BaseDialog {
 			owner.refresh();
 		}
 		params.clear();
-		params.add(ticketRow.get("TICKET"));
+		params.add(ticketRow.getValue("TICKET"));
 		params.add(warehouse.getObject());
 		params.add(cashRegister.getObject());
 		params.add("A");
@@ -898,12 +898,12 @@ class PosWindow extends BaseDialog {
 			params.add(units);
 			params.add(articleCode);
 		} else {
-			String aut = article.getStringValue();
+			String aut = article.getString();
 			params.add(lineNumber.getObject());
 			params.add(lineUnits.getObject());
 			params.add(aut);
 			// Line details only go along for free-text lines or an unchanged article
-			if (aut == null || Compare.equal(aut, lastArticle)) {
+			if (aut == null || ObjectUtil.equal(aut, lastArticle)) {
 				params.add(lineDescription.getObject());
 				params.add(serialSearch.getObject());
 				params.add(lineBoxes.getObject());
@@ -932,7 +932,7 @@ class PosWindow extends BaseDialog {
 			return;
 		}
 		params.clear();
-		params.add(ticketRow.get("TICKET"));
+		params.add(ticketRow.getValue("TICKET"));
 		params.add(warehouse.getObject());
 		params.add(cashRegister.getObject());
 		params.add("A");
@@ -940,7 +940,7 @@ class PosWindow extends BaseDialog {
 		params.add(seller.getObject());
 		params.add(client.getObject());
 		params.add(total.getObject());
-		params.add(row.get("LINEA"));
+		params.add(row.getValue("LINEA"));
 		params.add(lineNumber.getObject());
 		params.add(article.getObject());
 		params.add(lineDescription.getObject());
@@ -963,7 +963,7 @@ class PosWindow extends BaseDialog {
 
 	private void readRegisterResult(DataRow result, ResultSet rs) throws SQLException {
 		rs.next();
-		total.setValue((Object) rs.getBigDecimal("TOTAL"));
+		total.setObject((Object) rs.getBigDecimal("TOTAL"));
 		canones = rs.getBoolean("CANONES");
 		// The edited row keeps the ticket number even when another row receives the result
 		if (ticketRow != result) {
@@ -995,7 +995,7 @@ class PosWindow extends BaseDialog {
 	@Override
 	public void deleteTicketLine() throws SQLException {
 		params.clear();
-		params.add(ticketRow.get("TICKET"));
+		params.add(ticketRow.getValue("TICKET"));
 		// A whole-ticket delete sends only the ticket number; a line delete sends 9 parameters
 		// ending with LINEA.
 		if (!deleteWhole) {
@@ -1006,7 +1006,7 @@ class PosWindow extends BaseDialog {
 			params.add(seller.getObject());
 			params.add(client.getObject());
 			params.add(total.getObject());
-			params.add(ticketRow.get("LINEA"));
+			params.add(ticketRow.getValue("LINEA"));
 		}
 
 		Connection conn = getConnection();
@@ -1016,8 +1016,8 @@ class PosWindow extends BaseDialog {
 				ps.setObject(2, params);
 				ResultSet rs = ps.executeQuery();
 				rs.next();
-				lineNumber.setValue(rs.getObject("LINEA"));
-				total.setValue((Object) rs.getBigDecimal("TOTAL"));
+				lineNumber.setObject(rs.getObject("LINEA"));
+				total.setObject((Object) rs.getBigDecimal("TOTAL"));
 			}
 		}
 	}
@@ -1025,35 +1025,35 @@ class PosWindow extends BaseDialog {
 	final boolean validateArticle() {
 		// An unchanged article skips the lookup, so prices typed for it are kept. An empty article
 		// makes a free-text line: description editable, series and boxes off.
-		String aut = article.getStringValue();
-		if (Compare.equal(aut, lastArticle)) {
+		String aut = article.getString();
+		if (ObjectUtil.equal(aut, lastArticle)) {
 			article.transferFocus();
 			return true;
 		}
 		if (aut != null) {
 			try {
-				runTask(() -> loadArticle(article.getStringValue()));
+				runTask(() -> loadArticle(article.getString()));
 			} catch (AssertionError | Exception e) {
 				showError(e);
 				// Returning false keeps focus on the article after a failed lookup.
 				return false;
 			}
 		}
-		aut = article.getStringValue();
+		aut = article.getString();
 		lineDescription.setEnabled(aut == null);
 		serialSearch.setValue((Object) null);
 		if (aut == null) {
 			lineBoxes.setEnabled(false);
 			serialSearch.setEnabled(false);
-			articleNumbering.setValue(null);
+			articleNumbering.setObject(null);
 		} else {
-			lineDescription.setValue(articleName.getObject());
+			lineDescription.setObject(articleName.getObject());
 			serialSearch.setEnabled((articleNumbering.getObject() == null ? false : true));
 			BigDecimal units = lineUnits.getDecimal();
 			// A found article with empty or zero units gets one unit, so the line is never saved
 			// with no quantity.
 			if (units == null || units.signum() == 0) {
-				lineUnits.setValue((Object) Defaults.ONE);
+				lineUnits.setObject((Object) Defaults.ONE);
 			}
 		}
 		refreshBoxes();
@@ -1080,16 +1080,16 @@ class PosWindow extends BaseDialog {
 				throw new SQLException("No se ha encontrado el artículo '" + articleCode + "'.");
 			}
 			String code = rs.getString("CODIGO");
-			article.setValue(code);
-			articleName.setValue(rs.getObject("NOMBRE"));
-			articleNumbering.setValue(rs.getObject("NUMERACION"));
-			articleAvailable.setValue(rs.getObject("VENTADISP"));
-			boxSize.setValue(rs.getBigDecimal("UNICAJA"));
+			article.setObject(code);
+			articleName.setObject(rs.getObject("NOMBRE"));
+			articleNumbering.setObject(rs.getObject("NUMERACION"));
+			articleAvailable.setObject(rs.getObject("VENTADISP"));
+			boxSize.setObject(rs.getBigDecimal("UNICAJA"));
 			// The stored VAT-inclusive price is used for the default client without tariff, or
 			// when PREFIJOSPV forces it. Otherwise PRECIO gets VAT added, and the discount is only
 			// loaded in that branch.
 			if (!tariffClient && savedClient.equals(client.getObject()) || rs.getBoolean("PREFIJOSPV")) {
-				linePrice.setValue(rs.getObject("PVENTAIVA"));
+				linePrice.setObject(rs.getObject("PVENTAIVA"));
 			} else {
 				BigDecimal unitPrice = rs.getBigDecimal("PRECIO");
 				Integer vatType = (Integer) rs.getObject("TIPOIVA");
@@ -1101,8 +1101,8 @@ class PosWindow extends BaseDialog {
 					}
 					unitPrice = AmountMath.applyVatRate(unitPrice, owner.session.getSettings().getVatType(vatType.intValue()).getRate(), 2);
 				}
-				linePrice.setValue((Object) unitPrice);
-				lineDiscount.setValue(rs.getObject("DESCUENTO"));
+				linePrice.setObject((Object) unitPrice);
+				lineDiscount.setObject(rs.getObject("DESCUENTO"));
 			}
 		}
 	}
@@ -1111,7 +1111,7 @@ class PosWindow extends BaseDialog {
 	 * Checks the box size in boxSize, despite the variable name.
 	 */
 	private boolean hasArticleAndPrice() {
-		String aut = article.getStringValue();
+		String aut = article.getString();
 		BigDecimal price = (BigDecimal) boxSize.getObject();
 		return aut != null && price != null;
 	}
@@ -1120,7 +1120,7 @@ class PosWindow extends BaseDialog {
 	 * Like hasArticleAndPrice, but the box size must also be above zero.
 	 */
 	private boolean hasPositiveUnits() {
-		String aut = article.getStringValue();
+		String aut = article.getString();
 		BigDecimal price = (BigDecimal) boxSize.getObject();
 		return aut != null && price != null && price.signum() > 0;
 	}
@@ -1135,10 +1135,10 @@ class PosWindow extends BaseDialog {
 	private void refreshBoxes() {
 		if (hasArticleAndPrice()) {
 			lineBoxes.setEnabled(true);
-			lineBoxes.setValue((Object) Integer.valueOf(computeBoxes()));
+			lineBoxes.setObject((Object) Integer.valueOf(computeBoxes()));
 		} else {
 			lineBoxes.setEnabled(false);
-			lineBoxes.setValue((Object) Integer.valueOf(0));
+			lineBoxes.setObject((Object) Integer.valueOf(0));
 		}
 	}
 
@@ -1152,31 +1152,31 @@ class PosWindow extends BaseDialog {
 			Integer boxes = (Integer) lineBoxes.getObject();
 			if (boxes == null) {
 				// A null box count is stored as 0, which leaves the units untouched.
-				lineBoxes.setValue((Object) (boxes = Integer.valueOf(0)));
+				lineBoxes.setObject((Object) (boxes = Integer.valueOf(0)));
 			}
 			if (units != boxes.intValue() && boxes.intValue() != 0) {
 				BigDecimal uni = (BigDecimal) boxSize.getObject();
 				BigDecimal magnitude = BigDecimal.valueOf(boxes.intValue());
-				lineUnits.setValue((Object) magnitude.multiply(uni));
+				lineUnits.setObject((Object) magnitude.multiply(uni));
 			}
 		}
 	}
 
 	@Override
-	public void resetScreen() {
+	public void reset() {
 		lastArticle = null;
 		if (ticketRow.isNull("TICKET")) {
-			seller.setValue(savedSeller);
-			sellerName.setValue(savedSellerName);
+			seller.setObject(savedSeller);
+			sellerName.setObject(savedSellerName);
 		}
-		Value[] fields = new Value[] { lineNumber, article, articleName, articleNumbering, lineDescription, serialSearch };
-		for (Value field : fields) {
-			field.setValue(null);
+		ValueSource[] fields = new ValueSource[] { lineNumber, article, articleName, articleNumbering, lineDescription, serialSearch };
+		for (ValueSource field : fields) {
+			field.setObject(null);
 		}
-		lineBoxes.setValue((Object) Integer.valueOf(0));
-		lineUnits.setValue((Object) Defaults.ZERO);
-		linePrice.setValue((Object) Defaults.ZERO);
-		lineDiscount.setValue((Object) Defaults.ZERO);
+		lineBoxes.setObject((Object) Integer.valueOf(0));
+		lineUnits.setObject((Object) Defaults.ZERO);
+		linePrice.setObject((Object) Defaults.ZERO);
+		lineDiscount.setObject((Object) Defaults.ZERO);
 		invisibleCheck.setSelected(false);
 		if (mode == SaleFocus.LINEAS) {
 			setLineMode(true);
@@ -1190,10 +1190,10 @@ class PosWindow extends BaseDialog {
 		} else {
 			setLineMode(false);
 			if (mode == SaleFocus.CAJA) {
-				UiUtil.focusInitial(warehouse);
+				UiUtil.requestFocus(warehouse);
 			} else {
 				assert (mode == SaleFocus.VENDEDOR);
-				UiUtil.focusInitial((seller.getObject() == null ? seller : client));
+				UiUtil.requestFocus((seller.getObject() == null ? seller : client));
 			}
 		}
 	}
@@ -1283,7 +1283,7 @@ class PosWindow extends BaseDialog {
 		AppContext2 context = getContext();
 		TableDefinition table = context.createQuery("TicketsAparcados");
 		table.setFilter("FECHA", filters, true);
-		DataRow key = table.getResultRow();
+		DataRow key = table.getSelectedRow();
 		if (table.showSelector() && key != null) {
 			context.openRecord("UnTicket", key);
 		}
@@ -1300,7 +1300,7 @@ class PosWindow extends BaseDialog {
 		AppContext2 context = getContext();
 		TableDefinition table = context.createQuery("TicketsDiaTipo");
 		table.setFilter("NUMERO", filters, true);
-		DataRow key = table.getResultRow();
+		DataRow key = table.getSelectedRow();
 		if (table.showSelector() && key != null) {
 			context.openRecord("UnTicket", key);
 		}
@@ -1317,7 +1317,7 @@ class PosWindow extends BaseDialog {
 		AppContext2 context = getContext();
 		TableDefinition table = context.createQuery("NotasPdtes");
 		table.setFilter("FECHA", filters, true);
-		DataRow key = table.getResultRow();
+		DataRow key = table.getSelectedRow();
 		if (table.showSelector() && key != null) {
 			// The selected key is merged into the filter row, so the opened record also receives
 			// the filter columns.
@@ -1340,7 +1340,7 @@ class PosWindow extends BaseDialog {
 
 		TableDefinition table = getContext().createQuery("VenPedidosPdtesSerie");
 		table.setFilter("FPEDIDO", filters, true);
-		DataRow key = table.getResultRow();
+		DataRow key = table.getSelectedRow();
 		if (table.showSelector() && key != null) {
 			runTask(() -> serveOrder(key));
 		}
@@ -1361,9 +1361,9 @@ class PosWindow extends BaseDialog {
 				ps.setObject(index++, owner.getDate());
 				ps.setObject(index++, owner.getTime());
 				ps.setObject(index++, seller.getObject());
-				ps.setObject(index++, key.get("ANYO"));
-				ps.setObject(index++, key.get("SERIE"));
-				ps.setObject(index++, key.get("NUMERO"));
+				ps.setObject(index++, key.getValue("ANYO"));
+				ps.setObject(index++, key.getValue("SERIE"));
+				ps.setObject(index++, key.getValue("NUMERO"));
 
 				ResultSet rs = ps.executeQuery();
 				rs.next();
@@ -1395,14 +1395,14 @@ class PosWindow extends BaseDialog {
 		// Must come first. enterLineMode resets TICKET and total, and the order's values set
 		// afterwards would otherwise be lost.
 		owner.frame.enterLineMode();
-		owner.frame.client.setValue(clientCode);
-		owner.frame.clientName.setValue(clientLabel);
-		owner.frame.clientBlocked.setValue(blocked);
-		owner.frame.clientAlbaran.setValue(albaranValue);
-		owner.frame.clientCopiesAlbaran.setValue(copiesAlbaran);
-		owner.frame.clientCopiesInvoice.setValue(copiesInvoice);
-		owner.frame.clientNotes.setValue(notes);
-		owner.frame.total.setValue((Object) orderTotal);
+		owner.frame.client.setObject(clientCode);
+		owner.frame.clientName.setObject(clientLabel);
+		owner.frame.clientBlocked.setObject(blocked);
+		owner.frame.clientAlbaran.setObject(albaranValue);
+		owner.frame.clientCopiesAlbaran.setObject(copiesAlbaran);
+		owner.frame.clientCopiesInvoice.setObject(copiesInvoice);
+		owner.frame.clientNotes.setObject(notes);
+		owner.frame.total.setObject((Object) orderTotal);
 		owner.frame.ticketRow.set("TICKET", ticketNumber);
 		owner.frame.internalNotes = internalNote;
 		owner.refreshSaleState();
@@ -1436,7 +1436,7 @@ class PosWindow extends BaseDialog {
 		runTask(() -> {
 			try (PreparedStatement ps = getConnection().prepareStatement("CALL TPV_REGISTRAR (?,?)")) {
 				params.clear();
-				params.add(ticketRow.get("TICKET"));
+				params.add(ticketRow.getValue("TICKET"));
 				params.add(warehouse.getObject());
 				params.add(cashRegister.getObject());
 				params.add("A");
@@ -1448,7 +1448,7 @@ class PosWindow extends BaseDialog {
 				ps.setObject(2, params);
 				ResultSet rs = ps.executeQuery();
 				rs.next();
-				total.setValue((Object) rs.getBigDecimal("TOTAL"));
+				total.setObject((Object) rs.getBigDecimal("TOTAL"));
 			}
 		});
 		ticketTable.reloadAll();
@@ -1460,7 +1460,7 @@ class PosWindow extends BaseDialog {
 		if (ticketPrinter != null) {
 			EventQueue.invokeLater(() -> {
 				owner.openDrawer(ticketPrinter);
-				Printing.openCashDrawer(ticketPrinter);
+				Printing.openDrawer(ticketPrinter);
 			});
 		}
 	}
@@ -1573,7 +1573,7 @@ class PosWindow extends BaseDialog {
 
 	private void closeTicket() {
 		ticketTable.clear();
-		total.setValue((Object) Defaults.ZERO);
+		total.setObject((Object) Defaults.ZERO);
 		// TICKET is cleared before resetScreen, because resetScreen only restores the saved seller
 		// when no ticket is open.
 		ticketRow.set("TICKET", (Object) null);
@@ -1582,7 +1582,7 @@ class PosWindow extends BaseDialog {
 		// assertion below relies on.
 		executeCash(false);
 		assert (savedClient.equals(client.getObject()));
-		resetScreen();
+		reset();
 		owner.refreshDisplay();
 		owner.refresh();
 	}
@@ -1650,8 +1650,8 @@ class PosWindow extends BaseDialog {
 	}
 
 	@Override
-	public void onOpened() {
-		super.onOpened();
+	public void onOpen() {
+		super.onOpen();
 		// A fixed register is maximized once it is shown.
 		if (owner.clientId != null) {
 			EventQueue.invokeLater(() -> {

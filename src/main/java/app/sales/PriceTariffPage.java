@@ -49,7 +49,7 @@ public class PriceTariffPage extends TariffBase {
    }
 
    protected void registerFields(DataRow dataRow) {
-      dataRow.addField("TARIFA");
+      dataRow.addColumn("TARIFA");
       dataRow.bind("ARTICULO", this.articleField);
       dataRow.bind("MARGEN", this.marginField);
       dataRow.bind("PRECIO", this.priceField);
@@ -66,8 +66,8 @@ public class PriceTariffPage extends TariffBase {
 
    @Override
    protected void setupFields() {
-      this.registerFields(this.currentRow());
-      this.setKeyFields("TARIFA,ARTICULO");
+      this.registerFields(this.getRow());
+      this.setKeyColumns("TARIFA,ARTICULO");
       this.setMaster(this.tariffWindow.tariffPanel);
       DataRow article = new DataRow();
       article.bind("CODIGO", this.articleField);
@@ -77,13 +77,13 @@ public class PriceTariffPage extends TariffBase {
       article.bind("ESCALAV", this.scaleValueField);
       article.bind("MARGENV", this.marginValueField);
       // Choosing an article also copies its PVENTA1 into the price.
-      article.bind("PVENTA1", new lib.util.BoundValue(this.priceField, Defaults.ZERO));
+      article.bind("PVENTA1", new lib.util.DefaultedValue(this.priceField, Defaults.ZERO));
       this.addExtraFields(article);
       this.addLookup("CODIGO", article, "ARTICULOS", "Artículo");
       this.addRowListener(() -> {
          // While the row matches the saved one, lastPrice takes the stored margin. recalcPrice
          // then leaves the saved price alone until the margin is edited.
-         if (this.currentRow().equals(this.savedRow())) {
+         if (this.getRow().equals(this.savedRow())) {
             this.lastPrice = this.marginField.getDecimal();
          }
 
@@ -103,9 +103,9 @@ public class PriceTariffPage extends TariffBase {
       });
       lib.util.Callback recalc = this::recalcPrice;
       // The price is recomputed when the article or the margin changes.
-      this.addChangeListener(this.articleField, recalc);
-      this.addChangeListener(this.marginField, recalc);
-      this.setInitialValue(this.priceCostField, Defaults.ZERO);
+      this.onChange(this.articleField, recalc);
+      this.onChange(this.marginField, recalc);
+      this.setDefault(this.priceCostField, Defaults.ZERO);
       this.setDefault(this.priceField, Defaults.ZERO);
    }
 
@@ -115,12 +115,12 @@ public class PriceTariffPage extends TariffBase {
    @Override
    protected void setupTable() {
       CobrosTable table = this.createTable(9);
-      table.addTextColumn("ARTICULO", "Artículo", 15, "TARIFA,ARTICULO");
-      table.addJoinedColumn(this.columnOf(this.articleNameField), "Nombre", 15);
+      table.addColumn("ARTICULO", "Artículo", 15, "TARIFA,ARTICULO");
+      table.addColumn(this.columnOf(this.articleNameField), "Nombre", 15);
       table.addDecimalColumn("MARGEN", "% M.", 5, 2);
-      table.addPriceColumn("PRECIO", "Precio", 6);
+      table.addColumn("PRECIO", "Precio", 6);
       this.addExtraColumns(table);
-      table.addDateColumn("FECHA", "Fecha");
+      table.addColumn("FECHA", "Fecha");
    }
 
    protected void addExtraColumns(CobrosTable table) {
@@ -131,12 +131,12 @@ public class PriceTariffPage extends TariffBase {
       form.setBorder(new PanelBorder());
       form.addRow("Artículo:", this.articleField, this.articleNameField);
       form.addRow("Precio coste:", this.priceCostField, this.tariffWindow.moduleCode);
-      form.appendLabeled("  % Margen:", this.marginField);
-      form.appendLabeled(" Precio:", this.priceField);
-      form.appendText(" Fecha:");
+      form.append("  % Margen:", this.marginField);
+      form.append(" Precio:", this.priceField);
+      form.append(" Fecha:");
       form.append(this.dateField);
       if (withIcon) {
-         form.appendIcon(Icons.DEFAULT);
+         form.append(Icons.DEFAULT);
          this.tariffWindow.registerLastFields(new JComponent[]{this.dateField});
       }
 
@@ -145,7 +145,7 @@ public class PriceTariffPage extends TariffBase {
 
    final JComponent buildPanel() {
       JPanel panel = new JPanel(new BorderLayout());
-      panel.add(this.tableView(), "Center");
+      panel.add(this.getTable(), "Center");
       panel.add(this.buildForm(true), "South");
       return panel;
    }
@@ -174,18 +174,18 @@ public class PriceTariffPage extends TariffBase {
          this.tariffWindow.updateDialog.reset();
       }
 
-      this.tariffWindow.updateDialog.showDialog();
+      this.tariffWindow.updateDialog.open();
       if (!this.tariffWindow.updateDialog.isAccepted()) {
          return;
       }
 
       // The lambda cannot declare checked exceptions, so JDBC errors are rethrown unchanged
       // through sneakyThrow.
-      this.runInTransaction(() -> {
+      this.runTask(() -> {
          try {
             System.out.println("Actualizando tarifas...");
 
-            try (PreparedStatement statement = this.connection().prepareStatement("CALL TARIFAS_ACTUALIZAR (?,?,?,?,?,?)")) {
+            try (PreparedStatement statement = this.getConnection().prepareStatement("CALL TARIFAS_ACTUALIZAR (?,?,?,?,?,?)")) {
                // Parameters go in this order: tariff code, increment, date, article from, article
                // to, family from. The order must match the TARIFAS_ACTUALIZAR parameter list.
                int index = 1;
@@ -204,10 +204,10 @@ public class PriceTariffPage extends TariffBase {
    }
 
    @Override
-   public void onLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+   public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
       // The margin is editable only when the selected tariff's mode is 1.
       this.setFieldEnabled(this.marginField, (Integer)this.tariffWindow.tariffPanel.modeField.getObject() == 1);
-      super.onLoad();
+      super.afterLoad();
    }
 
    /**
@@ -222,9 +222,9 @@ public class PriceTariffPage extends TariffBase {
          BigDecimal cost = this.priceCostField.getDecimal();
          BigDecimal margin = this.marginField.getDecimal();
          BigDecimal price = this.priceField.getDecimal();
-         if (!lib.util.Equality.same(margin, this.lastPrice)) {
+         if (!lib.util.ObjectUtil.equal(margin, this.lastPrice)) {
             BigDecimal newPrice = AmountMath.computePriceWithMarginDefault(marginOnSale, scale.intValue(), cost, margin, price);
-            this.priceField.setDecimal(newPrice);
+            this.priceField.setObject(newPrice);
             this.lastPrice = margin;
          }
 

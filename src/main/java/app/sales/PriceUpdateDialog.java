@@ -20,7 +20,7 @@ class PriceUpdateDialog extends DataDialog
 
 	PriceUpdateDialog(PriceUpdateAction owner)
 	{
-		super(owner.getContext(), owner.getCaption());
+		super(owner.getContext(), owner.getTitle());
 		this.owner = owner;
 
 		initComponents();
@@ -47,8 +47,8 @@ class PriceUpdateDialog extends DataDialog
 	{
 		FormPanel c = new FormPanel();
 		c.setBorder(new CompoundBorder(new PanelBorder(), new EmptyBorder(4, 4, 4, 4)));
-		c.addComponent(updateSalePricesCheck);
-		c.addComponent(confirmPriceChangesCheck);
+		c.append(updateSalePricesCheck);
+		c.append(confirmPriceChangesCheck);
 
 		// forty spaces after "%" widen that row's suffix, so changing the count changes the form
 		// layout
@@ -57,9 +57,9 @@ class PriceUpdateDialog extends DataDialog
 
 		FormPanel p = new FormPanel();
 		p.setBorder(new PanelBorder());
-		p.addRowWithSuffix("Gastos financieros:", financialExpenses, "%" +spaces);
+		p.addRow("Gastos financieros:", financialExpenses, "%" +spaces);
 		// the currency code is shown as the unit
-		p.addRowWithSuffix("Otros gastos:", otherExpenses, owner.company);
+		p.addRow("Otros gastos:", otherExpenses, owner.company);
 
 		// checkboxes on top, expense fields below
 		JPanel root = new JPanel(new BorderLayout());

@@ -66,7 +66,7 @@ public class PricesPanel extends FormBase {
             Integer currency = (Integer)currencyCode.getObject();
             // Margin is editable only when the rate's currency code is 1. A null currency keeps it
             // read only.
-            this.setFieldEditable(this.margin, currency != null && currency == 1);
+            this.setFieldEnabled(this.margin, currency != null && currency == 1);
         });
 
         // New price rows default to the article's PVENTA1.
@@ -78,12 +78,12 @@ public class PricesPanel extends FormBase {
 
     protected void buildTableColumns() {
         CobrosTable t_pri = this.createTable(9);
-        t_pri.addTextColumn("TARIFA", "Tarifa", 10, "ARTICULO,TARIFA");
-      t_pri.addLinkedColumn(this.columnOf(this.name), "Nombre", 20);
+        t_pri.addColumn("TARIFA", "Tarifa", 10, "ARTICULO,TARIFA");
+      t_pri.addColumn(this.columnOf(this.name), "Nombre", 20);
       t_pri.addDecimalColumn("MARGEN", "% M.", 5, 2);
-      t_pri.addAmountColumn("PRECIO", "Precio", 6);
+      t_pri.addColumn("PRECIO", "Precio", 6);
         customizeColumns(t_pri);
-      t_pri.addDateColumn("FECHA", "Fecha");
+      t_pri.addColumn("FECHA", "Fecha");
     }
 
     /** Permite a las clases derivadas añadir columnas antes de la columna de fecha.
@@ -95,13 +95,13 @@ public class PricesPanel extends FormBase {
     protected FormPanel buildFormPanel(boolean _userMode) {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.addLabeledPair("Tarifa:", this.rateCode, this.name);
-        form.addLabeledWithUnit("Precio coste:", this.owner.specialRates.totalCost, this.owner.articleId);
-        form.addLabeled("  % Margen:", this.margin);
-        form.addLabeled(" Precio:", this.price);
-        form.addField(this.currencySymbol);
-        form.addLabeled(" Fecha:", this.date);
-        if (_userMode) { form.addIcon(Icons.HINT); this.owner.registerFields(new JComponent[]{this.date});}
+        form.addRow("Tarifa:", this.rateCode, this.name);
+        form.addRow("Precio coste:", this.owner.specialRates.totalCost, this.owner.articleId);
+        form.addRow("  % Margen:", this.margin);
+        form.addRow(" Precio:", this.price);
+        form.addRow(this.currencySymbol);
+        form.addRow(" Fecha:", this.date);
+        if (_userMode) { form.append(Icons.HINT); this.owner.registerFields(new JComponent[]{this.date});}
         return form;
     }
 
@@ -127,11 +127,11 @@ public class PricesPanel extends FormBase {
         BigDecimal lastPrice = this.price.getDecimal();
         // Compares with areEqual, so null margins are handled. Storing the margin afterwards stops
         // a repeated event with the same value from recomputing.
-        if (!ObjectUtil.areEqual(margin, this.lastPrice)) {
+        if (!ObjectUtil.equal(margin, this.lastPrice)) {
             // The article's margin flag and scale, the total cost, the new margin and the current
             // price all go into the computation.
             BigDecimal price = AmountMath.computePriceWithMarginDefault(isMargin, scale, cost, margin, lastPrice);
-            this.price.setDecimal(price);
+            this.price.setObject(price);
             this.lastPrice = margin;
         }
     }

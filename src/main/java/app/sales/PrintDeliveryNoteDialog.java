@@ -6,7 +6,7 @@ import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.sql.SQLException;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 import lib.util.ValueHolder;
 
 /**
@@ -19,7 +19,7 @@ class PrintDeliveryNoteDialog extends DataDialog {
     private TextField copies         = new LookupField(2, false);
     private TextField format         = new LookupField(2);
     private TextField formatName     = new TextField(40);
-    private ValueField printer       = new ValueField();
+    private ValueSource printer       = new ValueHolder();
     private ComboBox  destination    = ReportJob.createDefaultDestinations();
     final SalesDeliveryNotesWindow parent;
 
@@ -27,7 +27,7 @@ class PrintDeliveryNoteDialog extends DataDialog {
         super(parent.getContext(), "Ventas - Albaranes - Imprimir");
         this.parent = parent;
         // Prints to the printer by default.
-        destination.setValue((Object)"Impresora");
+        destination.setObject((Object)"Impresora");
         ReportParams params = getParams();
         	// The key parameters have no control; printAlbaran fills them through setParameter.
         	params.add("ANYO");
@@ -46,10 +46,10 @@ class PrintDeliveryNoteDialog extends DataDialog {
     	setRequired(format, "Formato");
     	FormPanel formPanel = new FormPanel();
     		formPanel.setBorder(new PanelBorder());
-    		formPanel.addField("",valorar);
-        	formPanel.addField("Nº copias:",this.copies);
+    		formPanel.addRow("",valorar);
+        	formPanel.addRow("Nº copias:",this.copies);
         	formPanel.addRow("Formato:",format, formatName);
-        	formPanel.addField("Destino:",destination);
+        	formPanel.addRow("Destino:",destination);
     	getContentPane().add(formPanel);
     }
 

@@ -13,7 +13,7 @@ public class PrintLinePageBuilder extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage a(int index) {
+	public ReportPage getPage(int index) {
 		// No page without a builder or when this index is set in selected.
 		if (sourceReport.pageBuilder == null || sourceReport.selected.get(index))
 			return null;

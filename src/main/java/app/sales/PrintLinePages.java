@@ -12,7 +12,7 @@ class PrintLinePages extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage a(int pageIndex) {
+	public ReportPage getPage(int pageIndex) {
 		if (owner.pages.isEmpty())
 			return null;
 		

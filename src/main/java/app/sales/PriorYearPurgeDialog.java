@@ -31,7 +31,7 @@ public class PriorYearPurgeDialog extends BaseDialog
         final LookupField fieldYear = new LookupField(4);
         final int yearNoLocking = this.task.context.getDaysSinceOpening();
         // Defaults to six years before yearNoLocking.
-        this.setFieldValue(fieldYear, Integer.valueOf(yearNoLocking - 6));
+        this.setDefault(fieldYear, Integer.valueOf(yearNoLocking - 6));
         // The validator cannot declare SQLException, so the rejection is rethrown unchecked with
         // Lombok.sneakyThrow.
         this.addValidator(fieldYear, () ->
@@ -40,7 +40,7 @@ public class PriorYearPurgeDialog extends BaseDialog
             {
                 // Only years strictly before yearNoLocking are accepted; an equal value is
                 // rejected.
-                if (fieldYear.getIntValue().intValue() >= yearNoLocking)
+                if (fieldYear.getInteger().intValue() >= yearNoLocking)
                 {
                     throw new SQLException("Sólo se puede depurar en ejercicios anteriores.");
                 }
@@ -86,9 +86,9 @@ public class PriorYearPurgeDialog extends BaseDialog
     **  @return TRUE, si se acepta la solicitud.
     */
     {
-        return Dialogs.askConfirmation(
+        return Dialogs.confirm(
                 this,
-                this.task.getCaption(),
+                this.task.getTitle(),
                 "¿Está seguro de que desea realizar la depuración?",
                 "Sí", "No", Dialogs.QUESTION);
     }

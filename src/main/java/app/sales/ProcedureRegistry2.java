@@ -189,6 +189,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("NOTAS_COBRAR",NotesCollect.class);
         registerProcedure("NOTAS_PDTES",NotesPending.class);
         registerProcedure("OPERCLIENTES_MENU",OperatorCustomerMenu.class);
+        registerProcedure("ORDENESPAGO_DELETE",PaymentOrderCanceller.class);
+        registerProcedure("ORDENESPAGO_REALIZAR",PaymentOrderProcessor.class);
         registerProcedure("PACKING_LIST",PackingList.class);
         registerProcedure("PCOSTE_ACTUALIZAR",CostPriceUpdate.class);
         registerProcedure("PRECIOS",ExchangeRates.class);
@@ -198,8 +200,10 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("PRESUPUESTOS_FRACCIONAR",BudgetSplitter.class);
         registerProcedure("PRESUPUESTOS_MENU",QuoteMenu.class);
         registerProcedure("RECOVER_GEST",ManagementRecover.class);
+        registerProcedure("REMESAS_REALIZAR",RemittanceJob.class);
         registerProcedure("RIESGO_UPDATE",PendingInvoiceUpdater.class);
         registerProcedure("RIESGODISP_GET",RiskChecker.class);
+        registerProcedure("SII_RUN",SiiInvoiceSync.class);
         registerProcedure("STOCK_ACTUALIZAR",StockAdjuster.class);
         registerProcedure("STOCK_ARTSERIE",ArticleStockQuery.class);
         registerProcedure("STOCK_CALCULAR",BoxCalculator.class);
@@ -222,6 +226,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("TPV_REGISTRAR",TicketLineTable.class);
         registerProcedure("TPV_SERVIR_PEDIDO",OrderToTicket2.class);
         registerProcedure("TPV_UPDATE",TicketPaymentSaver.class);
+        registerProcedure("USER_ADMIN",UserAccessAdmin.class);
         registerProcedure("VENALBARANES_CAMBIAR_SERIE",SalesDeliveryChangeSerie.class);
         registerProcedure("VENALBARANES_FACTURAR",SalesDeliveryInvoice.class);
         registerProcedure("VENALBARANES_FRACCIONAR",SalesDeliverySplit.class);

@@ -107,14 +107,14 @@ public final class ProcedureRowSource extends ResultSender {
         return source == null;
     }
     
-    public boolean isTypeChanged() {
+    public boolean needsMetadata() {
         return typeChanged;
     }
     
     // -------------------------------------------------------------------------
     
     @Override
-    public void writeTo(Channel target) throws IOException {
+    public void writeMetadata(Channel target) throws IOException {
         // Header: code 7, the blob flag, the name, the column count, every column name, then every
         // type code.
         final int[] table = rowType.getArray();
@@ -149,10 +149,10 @@ public final class ProcedureRowSource extends ResultSender {
     }
        
     @Override
-    public void writeState(DataInput2 source, Channel target) throws IOException {
+    public void writeTo(DataInput2 source, Channel target) throws IOException {
         // Every layout starts with code 8 and the exhausted flag. Single row writes values (null
         // when no row was read).
-        if(isSingleRow()) {
+        if(isSingle()) {
             assert rowCount == 1  && currentValues != null
                    || rowCount == 0 && currentValues == null;
             target.writeCode(8);
@@ -189,7 +189,7 @@ public final class ProcedureRowSource extends ResultSender {
      * Single row allows one row. A positive fetch size caps the count. Zero or less uses timing.
      */
     private boolean hasNextRow() {
-        if(isSingleRow()) {
+        if(isSingle()) {
             return rowCount == 0;  // una fila
         }
         if(getFetchSize() > 0) {
@@ -225,7 +225,7 @@ public final class ProcedureRowSource extends ResultSender {
     }
     
     @Override
-    public void fetchRows() {
+    public void fetch() {
         // Once exhausted, calls do nothing until onProcedureChanged resets the state.
         if(exhausted) {
             return;
@@ -244,7 +244,7 @@ public final class ProcedureRowSource extends ResultSender {
                     throw new SQLException("El tipo de la fila devuelta por la función "
                             + "'next' debe ser el definido como 'ReturnRowType'");
                 }
-                if(isSingleRow()) {
+                if(isSingle()) {
                     captureRowValues();
                 }
                 else if(getFetchSize() != 1) { 

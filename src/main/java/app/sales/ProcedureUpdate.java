@@ -22,7 +22,7 @@ public final class ProcedureUpdate {
         String script = (String)scriptExp.getObject();
         TableSession procedures = conn.openTable("SYS.PROCEDURES");
         TableSchema schema = procedures.getSchema();
-        IndexRow pkExp = new IndexRow(schema.getPrimaryKeyDef().getColumns());
+        IndexRow pkExp = new IndexRow(schema.getPrimaryKey().getColumns());
         pkExp.setValue(0, procName);
         pkExp.freeze();
         // The row lock covers both the lookup and the update; it is released even when the
@@ -32,7 +32,7 @@ public final class ProcedureUpdate {
             Row freeds = procedures.findRowByKey(pkExp);
             if (freeds == null) throw new ProcedureNotFoundError(procName);
             Row newRow = new Row(freeds);
-            newRow.setValue(schema.getColumnIndex("PROSCRIPT"), script);
+            newRow.setValue(schema.columnIndex("PROSCRIPT"), script);
             procedures.update(freeds, newRow);
         } finally {
             lck.release();

@@ -14,7 +14,7 @@ import lib.io.FileUtils;
  */
 @SuppressWarnings("StaticVariableMayNotBeInitialized")
 public final class ProcessLock {
-  private static final File lockFile = new File(AppPaths.getDataDirectory() + "BD4.lock");
+  private static final File lockFile = new File(AppPaths.dataDir() + "BD4.lock");
   private static final Lock mutex = new ReentrantLock();
   private static FileChannel channel;
   private static FileLock fileLock;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowQuery;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -21,7 +21,7 @@ import lib.util.XDate;
  * (FABRICENT) and consumed (FABRICSAL) lines. Rows are queued in pendingRows so next() can return
  * them one by one.
  */
-public class ProductionLinesQuery extends RowQuery
+public class ProductionLinesQuery extends Procedure
 {
    // Consulta Preparada:
    private PreparedStatement statement, entryStatement, exitStatement;
@@ -573,7 +573,7 @@ public class ProductionLinesQuery extends RowQuery
    }
    
    @Override
-   public SQLRow next() throws SQLException
+   public SQLRow nextRow() throws SQLException
    {
       // Keeps reading orders until one of them queues rows. Orders that are filtered out queue
       // nothing.

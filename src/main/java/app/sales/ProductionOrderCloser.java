@@ -51,5 +51,5 @@ protected ManufactureForm createModel()
 /** Libera el modelo de datos de la fabricación. */
 @Override
 public void close()
- {release(fabricacion);}
+ {closeQuietly(fabricacion);}
 }

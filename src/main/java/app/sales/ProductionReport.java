@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import lib.util.Util;
+import lib.util.ObjectUtil;
 
 import java.awt.Rectangle;
 import java.math.BigDecimal;
@@ -52,7 +52,7 @@ class ProductionReport extends ReportSection2 {
 
         this.parent = parent;
 
-        this.valuation = params.getStringOrNull("ENTVAL");
+        this.valuation = params.getString("ENTVAL");
         // Article lines are laid out when either entry or exit detail is requested.
         detailedEntries = params.getBoolean("DETENT") || params.getBoolean("DETSAL");
         seriesTracked = params.getBoolean("ARTSERIES");
@@ -68,7 +68,7 @@ class ProductionReport extends ReportSection2 {
     private void addHeaderFields(DataRow params) {
 
         // The document filters are shown unless a single document was selected
-        if (params.isBlank("ANYO") || params.isBlank("SERIE") || params.isBlank("NUMINI") || !params.getString("NUMINI").equals(params.getString("NUMFIN"))) {
+        if (params.isNull("ANYO") || params.isNull("SERIE") || params.isNull("NUMINI") || !params.getString("NUMINI").equals(params.getString("NUMFIN"))) {
 
             rows.add("Año", params.getString("ANYO"));
             rows.add("Serie", params.getString("SERIE"), params.getString("SERIE_NOM"));
@@ -515,7 +515,7 @@ class ProductionReport extends ReportSection2 {
     }
 
     @Override
-    public ReportPage createPage(int pageIndex) throws SQLException {
+    public ReportPage getPage(int pageIndex) throws SQLException {
 
         ReportPage page = newPage();
 
@@ -560,7 +560,7 @@ class ProductionReport extends ReportSection2 {
                     section = "Materias primas";
                     column = "FABRICSAL";
                 }
-                if (!Util.equal(section, previousSection) && !writeTitleRow(table, tableTop, section)) {
+                if (!ObjectUtil.equal(section, previousSection) && !writeTitleRow(table, tableTop, section)) {
                     break;
                 }
                 if (!writeLineRow(table, column)) {

@@ -17,7 +17,7 @@ class ProfitLossPanel extends ReportFrame {
 	private final ComboBox type;
 	private final TextField title;
 	private final CheckBox negateBalances, compareWithPrevious;
-	private final ColorChooser currentColor, previousColor;
+	private final ColorField currentColor, previousColor;
 	final ReportView owner;
 	
 	public ProfitLossPanel(ReportView reportView) {
@@ -29,8 +29,8 @@ class ProfitLossPanel extends ReportFrame {
 		title = new TextField(40);
 		negateBalances = new CheckBox("Negar saldos");
 		compareWithPrevious = new CheckBox("Comparar con el ejercicio anterior");
-		currentColor = new ColorChooser();
-		previousColor = new ColorChooser();
+		currentColor = new ColorField();
+		previousColor = new ColorField();
 		initTypeChoices();
 		bindControls();
 		buildLayout();
@@ -41,7 +41,7 @@ class ProfitLossPanel extends ReportFrame {
 		// field for manual entry.
 		type.addOption("Ingresos", "7");
 		type.addOption("Gastos", "6");
-		type.add("Cuenta", null);
+		type.addOption("Cuenta", null);
 		// With "Cuenta" selected, the account and the negate box become editable again, and their
 		// previous values are kept.
 		type.addChangeListener((ChangeListener) event -> {
@@ -54,7 +54,7 @@ class ProfitLossPanel extends ReportFrame {
 					account.setEnabled(false);
 					// A fixed code replaces whatever account was typed, and the field is locked so
 					// the code cannot be changed.
-					account.setValue(selection);
+					account.setObject(selection);
 					negateBalances.setEnabled(false);
 					// Negation is forced on only for "6" and off for "7", so the user cannot alter
 					// it while a fixed type is chosen.
@@ -79,10 +79,10 @@ class ProfitLossPanel extends ReportFrame {
         data.bind("COLORSAL", currentColor);
         data.bind("COLORANT", previousColor);
         data.bind("TITULO", title);		
-        setInitial(year, owner.context.getYear());
+        setDefault(year, owner.context.getYear());
         remember(account);
         remember(accountName);
-        bindLookup(account, accountName, "CUENTAS", "Cuenta");
+        addLookup(account, accountName, "CUENTAS", "Cuenta");
         // getRGB packs alpha into the int, so light blue (191, 223, 255) is stored as 0xFFBFDFFF.
         setDefault(currentColor, new Color(191, 223, 255).getRGB());
         setDefault(previousColor, new Color(255, 223, 191).getRGB());
@@ -91,7 +91,7 @@ class ProfitLossPanel extends ReportFrame {
         // "7" is the value of the first option, so the form opens in income mode.
         setDefault(type, "7");
         setRequired(account, "Cuenta");
-        setInitial((ValueSource) title, (Object) owner.getTitle());
+        setDefault((ValueSource) title, (Object) owner.getTitle());
 	}
 	
     private void buildLayout() {

@@ -4,7 +4,7 @@ import java.util.function.Function;
 
 import javax.swing.JComponent;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
 /**
  * Read-only list of materials consumed by jobs, filtered to the current project through the job's
@@ -14,9 +14,9 @@ class ProjectConsumptionPanel extends FormBase {
   private TextField jobYear = new LookupField(4);
   private TextField jobDepartment = new TextField(2);
   private TextField jobNumber = new LookupField(6);
-  private ValueField articleCode = new ValueField();
-  private ValueField articleName = new ValueField();
-  private ValueField articleScale = new ValueField();
+  private ValueSource articleCode = new ValueHolder();
+  private ValueSource articleName = new ValueHolder();
+  private ValueSource articleScale = new ValueHolder();
   private TextField description = new TextField(45);
   private TextField articleSeries = new TextField(15);
   private TextField price = new DecimalField(10, 4, false);
@@ -27,8 +27,8 @@ class ProjectConsumptionPanel extends FormBase {
   ProjectConsumptionPanel(ProjectForm owner) {
     this.owner = owner;
     super(owner, "TRABAMAT", "Consumo - Trabajos");
-    setAddEnabled(false);
-    setEditEnabled(false);
+    setInsertEnabled(false);
+    setEditable(false);
     setDeleteEnabled(false);
     setCopyEnabled(false);
     setSearchEnabled(true);
@@ -39,53 +39,53 @@ class ProjectConsumptionPanel extends FormBase {
     DataRow row = getRow();
     row.addColumn("CLIENTE");
     row.addColumn("FECHA");
-    row.addColumn("ANYO", jobYear);
-    row.addColumn("DEPARTAMENTO", jobDepartment);
-    row.addColumn("NUMERO", jobNumber);
+    row.bind("ANYO", jobYear);
+    row.bind("DEPARTAMENTO", jobDepartment);
+    row.bind("NUMERO", jobNumber);
     row.addColumn("LINEA");
-    row.addColumn("ARTICULO", articleCode);
-    row.addColumn("NOMBRE", description);
-    row.addColumn("ARTSERIE", articleSeries);
-    row.addColumn("PRECIO", price);
-    row.addColumn("DESCUENTO", discount);
-    row.addColumn("OBSERV", notes);
-    setKeys("CLIENTE,FECHA,ANYO,DEPARTAMENTO,NUMERO,LINEA");
+    row.bind("ARTICULO", articleCode);
+    row.bind("NOMBRE", description);
+    row.bind("ARTSERIE", articleSeries);
+    row.bind("PRECIO", price);
+    row.bind("DESCUENTO", discount);
+    row.bind("OBSERV", notes);
+    setKeyColumns("CLIENTE,FECHA,ANYO,DEPARTAMENTO,NUMERO,LINEA");
     // The link is made on the customer. Narrowing to the project happens in refreshFilter.
-    linkTo(owner.generalPanel, "CLIENTE");
+    setMaster(owner.generalPanel, "CLIENTE");
     DataRow lookup = new DataRow();
-    lookup.addColumn("CODIGO", articleCode);
-    lookup.addColumn("NOMBRE", articleName);
-    lookup.addColumn("ESCALAV", articleScale);
+    lookup.bind("CODIGO", articleCode);
+    lookup.bind("NOMBRE", articleName);
+    lookup.bind("ESCALAV", articleScale);
     // The ARTICULOS lookup fills articleName and articleScale from the article code.
-    bindLookup("CODIGO", lookup, "ARTICULOS");
+    addLookup("CODIGO", lookup, "ARTICULOS");
     buildColumns();
   }
 
   private void buildColumns() {
     CobrosTable table = getTable();
     // Sorting is descending on every key field, so the newest consumption comes first.
-    table.addDateColumn("FECHA", "Fecha", "CLIENTE DESC,FECHA DESC,ANYO DESC,DEPARTAMENTO DESC,NUMERO DESC,LINEA DESC");
-    table.addDateColumn("ARTICULO", "Artículo", 15,
+    table.addColumn("FECHA", "Fecha", "CLIENTE DESC,FECHA DESC,ANYO DESC,DEPARTAMENTO DESC,NUMERO DESC,LINEA DESC");
+    table.addColumn("ARTICULO", "Artículo", 15,
              "CLIENTE DESC,ARTICULO DESC,FECHA DESC,ANYO DESC,DEPARTAMENTO DESC,NUMERO DESC,LINEA DESC");
     // These are the keys under which the lookup values appear in each table row.
-    String nameField = fieldKey(articleName);
-    String scaleField = fieldKey(articleScale);
+    String nameField = columnOf(articleName);
+    String scaleField = columnOf(articleScale);
     // Article name from the catalogue, falling back to the line's own description
-    table.addTextColumn("Descripción", 25,
+    table.addComputedColumn("Descripción", 25,
                         (Function<DataRow, Object>) row -> {
                           Object name = row.getValue(nameField);
                           return name == null ? row.getValue("NOMBRE") : name;
                         });
     ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, owner.settings);
-    table.hideColumn("DESCUENTO");
+    table.addHiddenColumn("DESCUENTO");
     // Net is computed per row from PRECIO, the catalogue ESCALAV and DESCUENTO. DESCUENTO is
     // hidden but still read here.
     table.addComputedColumn("Neto", 6,
-                      (Function<DataRow, Object>) row -> owner.roundAmount(row.getBigDecimal("PRECIO"),
-                         row.getInt(scaleField),
-                         row.getBigDecimal("DESCUENTO")));
+                      (Function<DataRow, Object>) row -> owner.roundAmount(row.getDecimal("PRECIO"),
+                         row.getInteger(scaleField),
+                         row.getDecimal("DESCUENTO")));
     // The alias T is what refreshFilter uses to match the job's PROYECTO.
-    table.join("ANYO,DEPARTAMENTO,NUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
+    table.addJoin("ANYO,DEPARTAMENTO,NUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
   }
 
   @Override
@@ -110,22 +110,22 @@ class ProjectConsumptionPanel extends FormBase {
     // With an article code set, the catalogue name replaces the line's description. Without one,
     // the description is left alone.
     if (articleCode.getObject() != null)
-      description.setValue(articleName.getObject());
+      description.setObject(articleName.getObject());
   }
 
   final JComponent buildPanel() {
     FormPanel form = new FormPanel();
     form.setBorder(new PanelBorder());
-    form.addRowWithField("Trabajo:", jobYear, jobDepartment);
-    form.addField(jobNumber);
-    form.addFullWidthRow("Descripción:", description);
-    form.setColumnCount(2);
-    form.addFullWidthRow("Serie:", articleSeries);
-    form.addLabel("  Precio:");
-    form.addField(price);
-    form.addLabel("  Descuento:");
-    form.addField(discount);
-    form.addLabel("%");
+    form.addRow("Trabajo:", jobYear, jobDepartment);
+    form.addRow(jobNumber);
+    form.addRow("Descripción:", description);
+    form.setColumns(2);
+    form.addRow("Serie:", articleSeries);
+    form.append("  Precio:");
+    form.addRow(price);
+    form.append("  Descuento:");
+    form.addRow(discount);
+    form.append("%");
     TabbedPane tabs = new TabbedPane();
     tabs.addTab(" Datos ", form);
     tabs.addTab("Observaciones", notes);

@@ -14,18 +14,18 @@ class ProjectContractsTab extends ProjectTab {
     rowData.addColumn("CODIGO");
     // keys is "PROYECTO,CODIGO", so a contract code is unique within a project.
     String keys = rowData.keyFields();
-    setKeys(keys);
-    linkTo(owner.generalPanel);
+    setKeyColumns(keys);
+    setMaster(owner.generalPanel);
     CobrosTable table = getTable();
     table.addColumn("CODIGO", "Código", 8, keys);
     table.addColumn("CLIENTE", "",
                     owner.settings.getSettingsFilter());
     // 'C' limits the join to customer contacts.
-    table.join("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    table.addTextColumn("CONTACTOS.NOMBREF", "Cliente", 25);
-    table.addTextColumn("REFERENCIA", "Referencia", 20);
+    table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    table.addColumn("CONTACTOS.NOMBREF", "Cliente", 25);
+    table.addColumn("REFERENCIA", "Referencia", 20);
     // FECHAINI is the start date and FECHABAJ the cancellation date.
-    table.addDateColumn("FECHAINI", "Inicio");
-    table.addDateColumn("FECHABAJ", "Baja");
+    table.addColumn("FECHAINI", "Inicio");
+    table.addColumn("FECHABAJ", "Baja");
   }
 }

@@ -29,39 +29,39 @@ class ProjectExpensesPanel extends FormBase {
     row.addColumn("PROYECTO");
     // LINEA numbers the lines within a project, and the key is "PROYECTO,LINEA".
     row.addColumn("LINEA");
-    row.addColumn("FECHA", this.date);
-    row.addColumn("NOMBRE", this.concept);
-    row.addColumn("IMPORTE", this.amount);
-    row.addColumn("OBSERV", this.notes);
-    setKeys("PROYECTO,LINEA");
-    linkTo(owner.generalPanel);
+    row.bind("FECHA", this.date);
+    row.bind("NOMBRE", this.concept);
+    row.bind("IMPORTE", this.amount);
+    row.bind("OBSERV", this.notes);
+    setKeyColumns("PROYECTO,LINEA");
+    setMaster(owner.generalPanel);
     // A new expense defaults to today's date and an amount of zero.
-    setDefaultValue(this.date, XDate.CURRENT);
-    setCaption(this.concept, "Concepto");
-    setDefaultValue(this.amount, Defaults.ZERO);
+    setDefault(this.date, XDate.CURRENT);
+    setLabel(this.concept, "Concepto");
+    setDefault(this.amount, Defaults.ZERO);
   }
 
   private void buildColumns() {
     CobrosTable table = createTable(8);
     // Sorting by date first and then LINEA keeps same-day lines in entry order.
-    table.addDateColumn("FECHA", "Fecha", "PROYECTO,FECHA,LINEA");
-    table.addTextColumn("NOMBRE", "Concepto", 30);
+    table.addColumn("FECHA", "Fecha", "PROYECTO,FECHA,LINEA");
+    table.addColumn("NOMBRE", "Concepto", 30);
     // The notes text is hidden from the table. Only the flag column below shows whether notes
     // exist.
-    table.hideColumn("OBSERV");
+    table.addHiddenColumn("OBSERV");
     // Marks rows that have notes
-    table.addColumn("", (Function<DataRow, Object>) row -> !row.isEmpty("OBSERV"));
-    table.addColumn("IMPORTE", "Importe", 9, 2);
+    table.addComputedColumn("", (Function<DataRow, Object>) row -> !row.isNull("OBSERV"));
+    table.addDecimalColumn("IMPORTE", "Importe", 9, 2);
   }
 
   final JComponent buildPanel() {
-    GridFormPanel edit = new GridFormPanel();
+    FormPanel edit = new FormPanel();
     edit.setBorder(new PanelBorder());
     edit.addRow("Fecha:", this.date);
     edit.addGap();
     edit.addRow("Concepto:", this.concept);
     edit.addGap();
-    edit.addRowWithField("Importe:", this.amount,
+    edit.addRow("Importe:", this.amount,
                          new JLabel(Icons.INFO));
     // Only the amount field is registered with the owner.
     owner.registerFields(new JComponent[]{this.amount});

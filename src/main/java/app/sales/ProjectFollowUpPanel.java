@@ -37,41 +37,41 @@ class ProjectFollowUpPanel extends FormBase {
     DataRow row = getRow();
     row.addColumn("PROYECTO");
     row.addColumn("LINEA");
-    row.addColumn("OPERARIO", operator);
-    row.addColumn("FECHA", date);
-    row.addColumn("SEGTIPO", segmentType);
-    row.addColumn("OBSERV", observations);
+    row.bind("OPERARIO", operator);
+    row.bind("FECHA", date);
+    row.bind("SEGTIPO", segmentType);
+    row.bind("OBSERV", observations);
     // Lines are keyed by PROYECTO and LINEA, not by date, so several entries can share a date.
-    setKeys("PROYECTO,LINEA");
-    linkTo(owner.generalPanel);
+    setKeyColumns("PROYECTO,LINEA");
+    setMaster(owner.generalPanel);
     // A new entry defaults to today's date.
-    setDefaultValue(date, XDate.CURRENT);
-    setCaption(operator, "Operario");
+    setDefault(date, XDate.CURRENT);
+    setLabel(operator, "Operario");
     // The operator name comes from OPERARIOS through the Dictionaries binding, while the concept
     // name comes from SEGTIPOS.
     Dictionaries.bind(this, operator, operatorName, "OPERARIOS",
                                "Operario");
-    bindLookup(segmentType, segmentTypeName, "SEGTIPOS", "Concepto");
+    addLookup(segmentType, segmentTypeName, "SEGTIPOS", "Concepto");
   }
 
   private void buildColumns() {
     CobrosTable table = getTable();
     // Sorting is descending on date and then line, so the latest entry comes first.
-    table.addDateColumn("FECHA", "Fecha", "PROYECTO DESC,FECHA DESC,LINEA DESC");
+    table.addColumn("FECHA", "Fecha", "PROYECTO DESC,FECHA DESC,LINEA DESC");
     table.addColumn("OPERARIO", " Operario ",
                     owner.settings.getSettingsFilter());
     table.addColumn("SEGTIPO", " C. ", 3);
     // The raw OBSERV column is hidden and shown again below as the "Observaciones" text column.
-    table.hideColumn("OBSERV");
-    table.addTextColumn("Observaciones", 40, (Function<DataRow, Object>) row -> row.getValue("OBSERV"));
+    table.addHiddenColumn("OBSERV");
+    table.addComputedColumn("Observaciones", 40, (Function<DataRow, Object>) row -> row.getValue("OBSERV"));
   }
 
   final JComponent buildPanel() {
-    GridFormPanel top = new GridFormPanel();
+    FormPanel top = new FormPanel();
     top.setBorder(new PanelBorder());
     top.addRow("Fecha:", date);
-    top.addRowWithField("Operario:", operator, operatorName);
-    top.addRowWithField("Concepto:", segmentType, segmentTypeName);
+    top.addRow("Operario:", operator, operatorName);
+    top.addRow("Concepto:", segmentType, segmentTypeName);
     JPanel result = new JPanel(new BorderLayout());
     result.add(top, BorderLayout.NORTH);
     // The notes area fills the centre, so it takes any extra height below the fixed fields.

@@ -41,19 +41,19 @@ class ProjectForm2
 
   private void setupFields() {
     DataRow row = getRow();
-    row.addColumn("CODIGO", codeField);
-    row.addColumn("NOMBRE", nameField);
-    row.addColumn("FECHA", dateField);
-    row.addColumn("CLIENTE", clientField);
-    row.addColumn("OCULTO", hideCheckBox);
-    row.addColumn("OBSERV", notesArea);
+    row.bind("CODIGO", codeField);
+    row.bind("NOMBRE", nameField);
+    row.bind("FECHA", dateField);
+    row.bind("CLIENTE", clientField);
+    row.bind("OCULTO", hideCheckBox);
+    row.bind("OBSERV", notesArea);
     // A project is identified by CODIGO alone. Search results are ordered by code and then by
     // name.
-    setKeys("CODIGO");
-    setSortKeys("CODIGO,NOMBRE");
-    setCaption(nameField, "Nombre");
+    setKeyColumns("CODIGO");
+    addIndex("CODIGO,NOMBRE");
+    setLabel(nameField, "Nombre");
     // A new project defaults to today's date.
-    setDefaultValue(dateField, XDate.CURRENT);
+    setDefault(dateField, XDate.CURRENT);
     Dictionaries.bind(this, clientField, clientName,
                                "CLIENTES", "Cliente");
   }
@@ -65,12 +65,12 @@ class ProjectForm2
 
     FormPanel edit = new FormPanel();
     edit.setBorder(new PanelBorder());
-    edit.addFullWidthRow("Código:", codeField);
-    edit.addLabeledField("  Descripción:", nameField);
-    edit.addLabeledField("  Fecha:", dateField);
-    edit.setColumnCount(2);
-    edit.addRowWithField("Cliente:", clientField, clientName);
-    edit.addLabeledField("  ", hideCheckBox);
+    edit.addRow("Código:", codeField);
+    edit.addRow("  Descripción:", nameField);
+    edit.addRow("  Fecha:", dateField);
+    edit.setColumns(2);
+    edit.addRow("Cliente:", clientField, clientName);
+    edit.addRow("  ", hideCheckBox);
 
     // costTabs collects the panels that edit rows of their own, plus the notes area.
     TabbedPane costTabs = new TabbedPane();
@@ -104,18 +104,18 @@ class ProjectForm2
     tabs5.addTab("Avisos", owner.stagesPanel.getTable());
     tabs5.addTab("Trabajos", owner.historyPanel.getTable());
     tabs5.addTab("Consumo", tabs4);
-    getMainPanel().add(edit, BorderLayout.NORTH);
-    getMainPanel().add(tabs5, BorderLayout.CENTER);
+    getContentPanel().add(edit, BorderLayout.NORTH);
+    getContentPanel().add(tabs5, BorderLayout.CENTER);
   }
 
   @Override
-    public void printReport() throws EOFException, FileNotFoundException,
+    public void print() throws EOFException, FileNotFoundException,
       InterruptedIOException, SocketException, SQLException {
     // The report gets the project code and name as its parameters.
     ReportJob job = getDatabase().createReport("PROYECTOS");
-    DataRow row = job.getFrame().getRow();
-    row.addColumn("PROYECTO", codeField.getObject());
-    row.addColumn("NOMBRE", nameField.getObject());
+    DataRow row = job.getFrame().getParams();
+    row.set("PROYECTO", codeField.getObject());
+    row.set("NOMBRE", nameField.getObject());
     job.execute();
   }
 

@@ -17,14 +17,14 @@ class ProjectJobsForm extends BaseDocumentList
 		setMaster(document.header);
 
 		CobrosTable p = getTable();
-		p.addNumber("ANYO","A\u00f1o",4,q);
-		p.addText("DEPARTAMENTO","D",2,q);
-		p.addNumber("NUMERO","N\u00ba",6,q);
-		p.addDate("FECHA","Fecha");
-		p.addLongText("REFERENCIA","Referencia",30);
+		p.addColumn("ANYO","A\u00f1o",4,q);
+		p.addColumn("DEPARTAMENTO","D",2,q);
+		p.addColumn("NUMERO","N\u00ba",6,q);
+		p.addColumn("FECHA","Fecha");
+		p.addColumn("REFERENCIA","Referencia",30);
 
-    	p.addHidden("SITUACION");
-    	p.addComputed("Sit.",5,row ->
+    	p.addHiddenColumn("SITUACION");
+    	p.addComputedColumn("Sit.",5,row ->
     	{
     		// Codes: 0 pending, 1 in progress, 2 finished or, once FACANYO is set, invoiced, 3
     		// cancelled; any other value shows "?".
@@ -38,12 +38,12 @@ class ProjectJobsForm extends BaseDocumentList
     		}
     	});
 
-		p.addDate("FECHAFIN","Fecha fin");
+		p.addColumn("FECHAFIN","Fecha fin");
 
-    	p.addHidden("FACANYO");
-    	p.addHidden("FACSERIE");
-    	p.addHidden("FACNUMERO");
-    	p.addComputed("Factura",14,row ->
+    	p.addHiddenColumn("FACANYO");
+    	p.addHiddenColumn("FACSERIE");
+    	p.addHiddenColumn("FACNUMERO");
+    	p.addComputedColumn("Factura",14,row ->
     	{
     		Integer fci = row.getInteger("FACANYO");
     		// Example: FACANYO 24, FACSERIE A, FACNUMERO 15 gives "24-A.15"; blank without an
@@ -57,9 +57,9 @@ class ProjectJobsForm extends BaseDocumentList
 	protected void registerColumns(DataRow row)
 	{
 		super.registerColumns(row);
-		row.add("ANYO");
-		row.add("DEPARTAMENTO");
-		row.add("NUMERO");
+		row.addColumn("ANYO");
+		row.addColumn("DEPARTAMENTO");
+		row.addColumn("NUMERO");
 	}
 
 	final BudgetForm2 document;

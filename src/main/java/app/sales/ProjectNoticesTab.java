@@ -15,15 +15,15 @@ class ProjectNoticesTab extends ProjectTab {
     row.addColumn("NUMERO");
     // keys is built from the columns just added, e.g. "PROYECTO,ANYO,NUMERO".
     String keys = row.keyFields();
-    setKeys(keys);
-    linkTo(owner.generalPanel);
+    setKeyColumns(keys);
+    setMaster(owner.generalPanel);
     CobrosTable table = getTable();
     table.addColumn("ANYO", "Año", 4, keys);
     table.addColumn("NUMERO", "Nº", 6, keys);
     table.addColumn("CLIENTE", "", owner.settings.getSettingsFilter());
     // The literal 'C' matches TIPO, so only customer contacts supply the name.
-    table.join("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    table.addTextColumn("CONTACTOS.NOMBREF", "Cliente", 30);
-    table.addDateColumn("FECHA", "Fecha");
+    table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
+    table.addColumn("FECHA", "Fecha");
   }
 }

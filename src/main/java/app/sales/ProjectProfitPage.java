@@ -168,8 +168,8 @@ class ProjectProfitPage extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage createPage(int n) {
-		ReportPage page = createPage();
+	public ReportPage getPage(int n) {
+		ReportPage page = newPage();
 		TableBuilder table = new TableBuilder(this.table);
 		fillRows(table);
 		// Taken after the header rows, so only data and totals decide whether the page is kept.

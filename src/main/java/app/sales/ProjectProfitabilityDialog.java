@@ -55,14 +55,14 @@ class ProjectProfitabilityDialog
   {
     FormPanel f = new FormPanel();
     f.append("Cliente:",clientField,nameField);
-    f.appendGap(4);
+    f.addGap(4);
     // Each start date and its end date share one form line.
-    f.appendLine("Fecha de proyecto inicio:",projectStartDate);
+    f.append("Fecha de proyecto inicio:",projectStartDate);
     f.append(" Fin:",projectEndDate);
-    f.appendLine("Fecha de ventas/trabajos inicio:",salesStartDate);
+    f.append("Fecha de ventas/trabajos inicio:",salesStartDate);
     f.append(" Fin:",salesEndDate);
-    f.appendGap(4);
-    f.appendLine("Destino:", report.createOptions(true));
+    f.addGap(4);
+    f.append("Destino:", report.createOptions(true));
     getContentPane().add(f);
   }
 

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 public class ProjectProfitabilityReport 
   extends ReportJob
@@ -34,7 +34,7 @@ public class ProjectProfitabilityReport
   
   @Override
   public RowReader createStreamWriter
-    ( TableWriter out
+    ( OutputChannel out
     , Connection c
     , DataRow p
     ) throws IOException

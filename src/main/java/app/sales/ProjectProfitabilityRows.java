@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 class ProjectProfitabilityRows 
   extends RowReader 
@@ -15,7 +15,7 @@ class ProjectProfitabilityRows
   
   ProjectProfitabilityRows
     ( ProjectProfitabilityReport owner
-    , TableWriter out
+    , OutputChannel out
     , Connection c
     , DataRow p
     ) throws IOException
@@ -24,32 +24,32 @@ class ProjectProfitabilityRows
     report = owner;
     query = report.buildQuery(c,p);
     // Fifteen headers; writeRow copies exactly fifteen result columns.
-    writeCell("Proyecto");
-    writeCell("Nombre del proyecto");
-    writeCell("Fecha");
-    writeCell("Cliente");
-    writeCell("Nombre del cliente");
-    writeCell("Ventas materiales");
-    writeCell("Costes materiales");
-    writeCell("Ventas mano de obra");
-    writeCell("Costes mano de obra");
-    writeCell("Otras ventas");
-    writeCell("Otros costes");
-    writeCell("Total ventas");
-    writeCell("Total costes");
-    writeCell("Beneficio");
-    writeCell("% beneficio");
+    addCell("Proyecto");
+    addCell("Nombre del proyecto");
+    addCell("Fecha");
+    addCell("Cliente");
+    addCell("Nombre del cliente");
+    addCell("Ventas materiales");
+    addCell("Costes materiales");
+    addCell("Ventas mano de obra");
+    addCell("Costes mano de obra");
+    addCell("Otras ventas");
+    addCell("Otros costes");
+    addCell("Total ventas");
+    addCell("Total costes");
+    addCell("Beneficio");
+    addCell("% beneficio");
     endRow();
   }
 
   @Override
-  public boolean writeRow() throws IOException
+  public boolean nextRow() throws IOException
   {
     if ( !query.hasNext() ) return false;
     // Columns are read by position, so the procedure's first fifteen columns must follow the
     // header order.
     for(int col = 1; col <= 15; col++)
-      writeCell( query.get(col));
+      addCell( query.get(col));
     endRow();
     query.next();
     return true;

@@ -16,16 +16,16 @@ class ProjectPurchaseDeliveriesTab extends ProjectTab {
     row.addColumn("NUMERO");
     // Here keys are "PROYECTO,PROVEEDOR,FECHA,NUMERO".
     String keys = row.keyFields();
-    setKeys(keys);
-    linkTo(owner.generalPanel);
+    setKeyColumns(keys);
+    setMaster(owner.generalPanel);
     CobrosTable table = getTable();
     // This column shows the code without a caption. The name next to it comes from the join.
     table.addColumn("PROVEEDOR", "",
                     owner.settings.getSettingsFilter(), keys);
     // 'P' limits the join to supplier contacts.
-    table.join("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
-    table.addTextColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
-    table.addDateColumn("FECHA", "Fecha", keys);
-    table.addDateColumn("NUMERO", "Número", 15, keys);
+    table.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    table.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
+    table.addColumn("FECHA", "Fecha", keys);
+    table.addColumn("NUMERO", "Número", 15, keys);
   }
 }

@@ -16,18 +16,18 @@ class ProjectPurchaseOrdersTab extends ProjectTab {
     row.addColumn("NUMERO");
     // keys is "PROYECTO,ANYO,SERIE,NUMERO".
     String keys = row.keyFields();
-    setKeys(keys);
-    linkTo(owner.generalPanel);
+    setKeyColumns(keys);
+    setMaster(owner.generalPanel);
     CobrosTable table = getTable();
     table.addColumn("ANYO", "Año", 4, keys);
-    table.addDateColumn("SERIE", "S", 2, keys);
+    table.addColumn("SERIE", "S", 2, keys);
     table.addColumn("NUMERO", "Nº", 6, keys);
     table.addColumn("PROVEEDOR", "",
                     owner.settings.getSettingsFilter(), keys);
     // 'P' limits the join to supplier contacts, whose NOMBREF is shown as the supplier.
-    table.join("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
-    table.addTextColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
+    table.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    table.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
     // The date column takes no sort keys, unlike the number columns above.
-    table.addDateColumn("FPEDIDO", "Fecha");
+    table.addColumn("FPEDIDO", "Fecha");
   }
 }

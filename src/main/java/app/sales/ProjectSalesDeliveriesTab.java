@@ -16,20 +16,20 @@ class ProjectSalesDeliveriesTab extends ProjectTab {
     row.addColumn("NUMERO");
     // keys is "PROYECTO,ANYO,SERIE,NUMERO".
     String keys = row.keyFields();
-    setKeys(keys);
-    linkTo(owner.generalPanel);
+    setKeyColumns(keys);
+    setMaster(owner.generalPanel);
     CobrosTable table = getTable();
     table.addColumn("ANYO", "Año", 4, keys);
-    table.addDateColumn("SERIE", "S", 2, keys);
+    table.addColumn("SERIE", "S", 2, keys);
     table.addColumn("NUMERO", "Nº", 6, keys);
     // The customer column has no caption and no sort keys. The name comes from the CONTACTOS join.
     table.addColumn("CLIENTE", "",
                     owner.settings.getSettingsFilter());
     // 'C' limits the join to customer contacts.
-    table.join("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    table.addTextColumn("CONTACTOS.NOMBREF", "Cliente", 30);
-    table.addTextColumn("REFERENCIA", "Referencia", 20);
+    table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
+    table.addColumn("REFERENCIA", "Referencia", 20);
     // Sorting is set only on the year, series and number columns.
-    table.addDateColumn("FECHA", "Fecha");
+    table.addColumn("FECHA", "Fecha");
   }
 }

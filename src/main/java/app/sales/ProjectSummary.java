@@ -17,7 +17,7 @@ import lib.util.XArray;
 /**
  * Resumen de importes, costes y beneficio de un proyecto.
  */
-public class ProjectSummary extends bd4.jdbc.RowSource {
+public class ProjectSummary extends bd4.jdbc.Procedure {
 
   private SQLQuery projectQuery;
   private SQLQuery expenseQuery;
@@ -90,7 +90,7 @@ public class ProjectSummary extends bd4.jdbc.RowSource {
   public ProjectSummary() {}
 
   @Override
-  public void open(XArray params) {
+  public void execute(XArray params) {
     // Resets expenseTotal to zero and nulls every statement. Reopening therefore starts from clean
     // totals, and the asserts in the load methods hold.
     close();
@@ -126,7 +126,7 @@ public class ProjectSummary extends bd4.jdbc.RowSource {
     // The *= outer joins keep the project row when no customer contact matches, so CLIENTE may be
     // null below.
     buf.append(" AND 'C'*=C.TIPO AND CLIENTE*=C.CODIGO");  // Solo clientes
-    projectQuery = query(buf.toString());
+    projectQuery = createQuery(buf.toString());
     projectQuery.run();
   }
 
@@ -152,7 +152,7 @@ public class ProjectSummary extends bd4.jdbc.RowSource {
     buf.append(" FROM PROYECGAS");
     buf.append(" ORDER BY PROYECTO,FECHA,LINEA");
     buf.append(" INDEX PROYECTO=" + projectCode);
-    expenseQuery = query(buf.toString());
+    expenseQuery = createQuery(buf.toString());
     expenseQuery.run();
   }
 
@@ -488,29 +488,29 @@ public class ProjectSummary extends bd4.jdbc.RowSource {
     opened = false;
 
     expenseTotal = Amounts.ZERO;
-    closeQuery(projectQuery);
+    closeQuietly(projectQuery);
     projectQuery = null;
-    closeQuery(expenseQuery);
+    closeQuietly(expenseQuery);
     expenseQuery = null;
-    closeStatement(purchaseDeliveryStmt);
+    closeQuietly(purchaseDeliveryStmt);
     purchaseDeliveryStmt = null;
-    closeStatement(purchaseOrderStmt);
+    closeQuietly(purchaseOrderStmt);
     purchaseOrderStmt = null;
-    closeStatement(salesDeliveryStmt);
+    closeQuietly(salesDeliveryStmt);
     salesDeliveryStmt = null;
-    closeStatement(salesLineStmt);
+    closeQuietly(salesLineStmt);
     salesLineStmt = null;
-    closeStatement(salesOrderStmt);
+    closeQuietly(salesOrderStmt);
     salesOrderStmt = null;
-    closeStatement(quoteStmt);
+    closeQuietly(quoteStmt);
     quoteStmt = null;
-    closeStatement(contractStmt);
+    closeQuietly(contractStmt);
     contractStmt = null;
-    closeStatement(jobStmt);
+    closeQuietly(jobStmt);
     jobStmt = null;
-    closeStatement(jobMaterialStmt);
+    closeQuietly(jobMaterialStmt);
     jobMaterialStmt = null;
-    closeStatement(jobLaborStmt);
+    closeQuietly(jobLaborStmt);
     jobLaborStmt = null;
   }
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -18,7 +18,7 @@ import lib.util.XDate;
  * One output row per visible project with its sales, costs and margins. Projects are limited by
  * the first date range. Expenses, delivery notes and work orders are limited by the second.
  */
-public class ProjectSummary2 extends RowSource
+public class ProjectSummary2 extends Procedure
 {
     private SQLQuery rows;
     private PreparedStatement deliveryNotesQuery;
@@ -54,7 +54,7 @@ public class ProjectSummary2 extends RowSource
     }
 
     @Override
-    public void open(XArray params)
+    public void execute(XArray params)
     {
         // Parameters in order: client, project date from/to, cost date from/to. Any of them may be
         // null, and exactly five are expected.
@@ -113,7 +113,7 @@ public class ProjectSummary2 extends RowSource
             b.append("ORDER BY CODIGO");
         else
             b.append("ORDER BY CLIENTE,CODIGO INDEX CLIENTE=" + client);
-        rows = query(b.toString());
+        rows = createQuery(b.toString());
 
         // Bound in the order the placeholders were appended, starting at 1. With neither expense
         // date set, nothing is bound.
@@ -265,17 +265,17 @@ public class ProjectSummary2 extends RowSource
     public void close()
     {
         // Each field is nulled so the next open passes its asserts.
-        closeQuery(rows);
+        closeQuietly(rows);
         rows = null;
-        closeStatement(deliveryNotesQuery);
+        closeQuietly(deliveryNotesQuery);
         deliveryNotesQuery = null;
-        closeStatement(deliveryLinesQuery);
+        closeQuietly(deliveryLinesQuery);
         deliveryLinesQuery = null;
-        closeStatement(workOrdersQuery);
+        closeQuietly(workOrdersQuery);
         workOrdersQuery = null;
-        closeStatement(materialLinesQuery);
+        closeQuietly(materialLinesQuery);
         materialLinesQuery = null;
-        closeStatement(laborLinesQuery);
+        closeQuietly(laborLinesQuery);
         laborLinesQuery = null;
     }
 }

@@ -9,7 +9,7 @@ class ProjectTab extends FormBase {
   ProjectTab(ProjectForm owner, String tableName, String title) {
     this.owner = owner;
     super(owner, tableName, title);
-    setAddEnabled(false);
+    setInsertEnabled(false);
     setDeleteEnabled(false);
     setCopyEnabled(false);
     setSearchEnabled(true);

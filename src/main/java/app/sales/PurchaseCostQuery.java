@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbQuery;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import lib.util.XDate;
  * after the given date. Failing that, it is the serial's cost when the series type carries prices,
  * or else the article's gross plus fixed cost.
  */
-public class PurchaseCostQuery extends DbQuery {
+public class PurchaseCostQuery extends Procedure {
     private PreparedStatement stmtComalbLin;
     private PreparedStatement stmtArticulo;
     private boolean hasResult;
@@ -80,7 +80,7 @@ public class PurchaseCostQuery extends DbQuery {
     }
 
     @Override
-    public SQLRow fetch() {
+    public SQLRow nextRow() {
         // Each execute yields the row to exactly one fetch; later fetches return null.
         boolean notEmpty = hasResult;
         hasResult = false;
@@ -89,9 +89,9 @@ public class PurchaseCostQuery extends DbQuery {
 
     @Override
     public void close() {
-        closeStatement(stmtComalbLin);
+        closeQuietly(stmtComalbLin);
         stmtComalbLin = null;
-        closeStatement(stmtArticulo);
+        closeQuietly(stmtArticulo);
         stmtArticulo = null;
     }
 }

@@ -35,24 +35,24 @@ class PurchaseDebugOptions extends PriorYearPurgeDialog {
 
     private void setupSupplierBindings() {
         Dictionaries.bindLookup(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
-        setCheckDefault(invoicesAndNotes, Boolean.valueOf(true));
-        setCheckDefault(pendingNotes, Boolean.valueOf(false));
-        setCheckDefault(receivedOrders, Boolean.valueOf(true));
-        setCheckDefault(pendingOrders, Boolean.valueOf(false));
-        setCheckDefault(purchaseOffers, Boolean.valueOf(false));
+        setDefault(invoicesAndNotes, Boolean.valueOf(true));
+        setDefault(pendingNotes, Boolean.valueOf(false));
+        setDefault(receivedOrders, Boolean.valueOf(true));
+        setDefault(pendingOrders, Boolean.valueOf(false));
+        setDefault(purchaseOffers, Boolean.valueOf(false));
     }
 
     private void buildOptionsLayout() {
         // The supplier pair is added before setColumns(4), so only the five boxes share the
         // four-column rows.
         FormPanel panel = createYearPanel(headerField);
-        panel.addPair("Proveedor:", supplierField, supplierName);
+        panel.addRow("Proveedor:", supplierField, supplierName);
         panel.setColumns(4);
-        panel.addField("", invoicesAndNotes);
-        panel.addField("", pendingNotes);
-        panel.addField("", receivedOrders);
-        panel.addField("", pendingOrders);
-        panel.addField("", purchaseOffers);
+        panel.addRow("", invoicesAndNotes);
+        panel.addRow("", pendingNotes);
+        panel.addRow("", receivedOrders);
+        panel.addRow("", pendingOrders);
+        panel.addRow("", purchaseOffers);
     }
 
 }

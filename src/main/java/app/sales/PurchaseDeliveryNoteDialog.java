@@ -37,16 +37,16 @@ class PurchaseDeliveryNoteDialog extends DataDialog
 		newNoteOption.setSelected(true);
 
 		DataRow d = getSessionState();
-		d.put("FECHA", date);
-		d.put("NUMERO", number);
+		d.bind("FECHA", date);
+		d.bind("NUMERO", number);
 
 		// the date and number field objects feed both the session state above and this procedure's
 		// parameters, while FACFECHA is passed empty
 		d = new DataRow();
-		d.put("FACFECHA", new lib.util.ValueHolder(null));
-		d.put("PROVEEDOR", supplier);
-		d.put("FECHA", date);
-		d.put("NUMERO", number);
+		d.bind("FACFECHA", new lib.util.ValueHolder(null));
+		d.bind("PROVEEDOR", supplier);
+		d.bind("FECHA", date);
+		d.bind("NUMERO", number);
 		addStoredProcedure("FECHA,NUMERO", d, "ComAlbaranesPdtesProveedor");
 
 		setValue(date, XDate.CURRENT);
@@ -55,11 +55,11 @@ class PurchaseDeliveryNoteDialog extends DataDialog
 		FormPanel p = new FormPanel();
 		p.setBorder(new PanelBorder());
 		p.addRow("Proveedor:", supplier, supplierName);
-		p.addField("Total recibido:", totalReceived);
-		p.addSpace(8);
-		p.addField("", newNoteOption);
-		p.addField("Fecha de albar\u00e1n:", date);
-		p.addField("N\u00ba de albar\u00e1n:", number);
+		p.addRow("Total recibido:", totalReceived);
+		p.addGap(8);
+		p.addRow("", newNoteOption);
+		p.addRow("Fecha de albar\u00e1n:", date);
+		p.addRow("N\u00ba de albar\u00e1n:", number);
 
 		getContentPane().add(p);
 		setAccepted(true);
@@ -78,7 +78,7 @@ class PurchaseDeliveryNoteDialog extends DataDialog
 		supplierName.setObject(owner.header.supplierName.getObject());
 		totalReceived.setObject(owner.header.total.getObject());
 
-		UiUtil.focus(date);
+		UiUtil.requestFocus(date);
 		super.resetForm();
 	}
 

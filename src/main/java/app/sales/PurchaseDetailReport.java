@@ -154,15 +154,15 @@ class PurchaseDetailReport extends ReportSection2
 	{
 		FilterList filters = this.filters;
 
-		filters.addRange("Fecha", info.get("FECHAINI"), info.get("FECHAFIN"));
-		filters.add("Proveedor", info.get("PROVEEDOR"), info.get("PROVEEDOR_NOM"));
-		filters.add("Proyecto", info.get("PROYECTO"), info.get("PROYECTO_NOM"));
+		filters.addRange("Fecha", info.getValue("FECHAINI"), info.getValue("FECHAFIN"));
+		filters.add("Proveedor", info.getValue("PROVEEDOR"), info.getValue("PROVEEDOR_NOM"));
+		filters.add("Proyecto", info.getValue("PROYECTO"), info.getValue("PROYECTO_NOM"));
 
 		Object status;
 
 		// A null PENDIENTES adds no status filter. True lists pending notes and false lists
 		// invoiced ones.
-		if ((status = info.get("PENDIENTES")) != null)
+		if ((status = info.getValue("PENDIENTES")) != null)
 			filters.add("Situación",
 
 				((Boolean)status).booleanValue()?
@@ -281,7 +281,7 @@ class PurchaseDetailReport extends ReportSection2
 	}
 
 	@Override
-	public ReportPage nextPage(int pageNumber)
+	public ReportPage getPage(int pageNumber)
 	{
 		ReportPage page = newPage();
 		TableBuilder table = new TableBuilder(headerLayout);

@@ -39,36 +39,36 @@ class PurchaseForecast extends BaseForm {
         this.client = new LookupField(this.parent.forecastData.getCodeLength());
         this.clientName = new TextField(40);
         this.notes = new TextArea();
-        this.setInsertable(true);
+        this.setInsertEnabled(true);
         this.bindFields();
         this.buildLayout();
     }
 
     private void bindFields() {
-        final DataRow row = this.getDataRow();
-        row.put("CODIGO", this.code);
-        row.put("ARTICULO", this.article);
-        row.put("UNIDADES", this.units);
-        row.put("PROVEEDOR", this.supplier);
-        row.put("USUARIO", this.user);
-        row.put("FECHA", this.date);
-        row.put("FENTREGA", this.deliveryDate);
-        row.put("CLIENTE", this.client);
-        row.put("OBSERV", this.notes);
+        final DataRow row = this.getRow();
+        row.bind("CODIGO", this.code);
+        row.bind("ARTICULO", this.article);
+        row.bind("UNIDADES", this.units);
+        row.bind("PROVEEDOR", this.supplier);
+        row.bind("USUARIO", this.user);
+        row.bind("FECHA", this.date);
+        row.bind("FENTREGA", this.deliveryDate);
+        row.bind("CLIENTE", this.client);
+        row.bind("OBSERV", this.notes);
         // CODIGO identifies the record. Listings are ordered by code, then article, then supplier.
-        this.setKeyColumn("CODIGO");
-        this.setOrderColumns("CODIGO,ARTICULO,PROVEEDOR");
+        this.setKeyColumns("CODIGO");
+        this.addIndex("CODIGO,ARTICULO,PROVEEDOR");
         final DataRow mainRow2 = new DataRow();
-        mainRow2.put("CODIGO", this.article);
-        mainRow2.put("NOMBRE", this.articleName);
+        mainRow2.bind("CODIGO", this.article);
+        mainRow2.bind("NOMBRE", this.articleName);
         // The article field keys an ARTICULOS read by CODIGO, which fills articleName from NOMBRE.
         this.addTargetLookup("CODIGO", mainRow2, "ARTICULOS", "ARTICULO", "Artículo");
         LookupBinder.bindColumnLookup(this, "PROVEEDOR", this.supplierName, "PROVEEDORES", "Proveedor");
-        LookupBinder.bindFieldLookup(this, this.client, this.clientName, "CLIENTES", "Cliente");
+        LookupBinder.bind(this, this.client, this.clientName, "CLIENTES", "Cliente");
         // The user defaults to the application user's code, and the next line makes the field
         // read-only.
-        this.setDefault((ValueSource) this.user, (Object) getApplication().getUser().getCode());
-        this.setEditable(this.user, false);
+        this.setDefault((ValueSource) this.user, (Object) getContext().getUser().getCode());
+        this.setFieldEnabled(this.user, false);
         this.setRequired(this.article, "Artículo");
         this.setDefault(this.date, XDate.CURRENT);
         this.setRequired(this.units, "Unidades");
@@ -91,23 +91,23 @@ class PurchaseForecast extends BaseForm {
     private void buildLayout() {
         final FormPanel northPanel = new FormPanel();
         northPanel.setBorder(new PanelBorder());
-        northPanel.addFieldWithSuffix("Código:", this.code, "  Usuario:");
+        northPanel.addRow("Código:", this.code, "  Usuario:");
         northPanel.append(this.user);
         // Focus goes from code straight to article, passing over the read-only user field.
         UiUtil.setNextFocus(this.code, new JComponent[] { this.article });
         final FormPanel dataPanel = new FormPanel();
         dataPanel.setBorder(new PanelBorder());
-        dataPanel.addFieldPair("Artículo:", this.article, this.articleName);
-        dataPanel.addSpacing(4);
-        dataPanel.startFieldRow("Unidades:", this.units);
-        dataPanel.appendLabel("  Fecha:");
+        dataPanel.addRow("Artículo:", this.article, this.articleName);
+        dataPanel.addGap(4);
+        dataPanel.addRow("Unidades:", this.units);
+        dataPanel.append("  Fecha:");
         dataPanel.append(this.date);
-        dataPanel.appendLabel("  Fecha entrega:");
+        dataPanel.append("  Fecha entrega:");
         dataPanel.append(this.deliveryDate);
-        dataPanel.addSpacing(4);
-        dataPanel.addFieldPair("Proveedor:", this.supplier, this.supplierName);
-        dataPanel.addFieldPair("Cliente:", this.client, this.clientName);
-        dataPanel.appendFiller(Icons.FILLER);
+        dataPanel.addGap(4);
+        dataPanel.addRow("Proveedor:", this.supplier, this.supplierName);
+        dataPanel.addRow("Cliente:", this.client, this.clientName);
+        dataPanel.append(Icons.FILLER);
         this.parent.setLastComponents(new JComponent[] { this.client });
         final TabbedPane tabbedPane = new TabbedPane();
         tabbedPane.addTab("Datos", dataPanel);

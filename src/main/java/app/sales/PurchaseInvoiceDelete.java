@@ -2,7 +2,7 @@ package app.sales;
 
 import java.util.Iterator;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -12,7 +12,7 @@ import lib.util.XDate;
  * is deleted.
  */
 public class PurchaseInvoiceDelete
-	extends DbSession
+	extends Procedure
 {
 	private java.sql.PreparedStatement albaranesQuery;
 	private java.sql.PreparedStatement lineasQuery;
@@ -26,7 +26,7 @@ public class PurchaseInvoiceDelete
 	}
 
 	@Override
-	public void process(XArray mensaje)
+	public void execute(XArray mensaje)
 		throws java.sql.SQLException
 	{
 		Iterator it = mensaje.iterator();

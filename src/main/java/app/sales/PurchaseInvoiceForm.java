@@ -205,36 +205,36 @@ class PurchaseInvoiceForm extends DataDialog {
     fieldValues = new DataRow();
     // Column 0 is the exempt column, with suffix "X". Columns 1..5 follow the five VAT types and
     // also carry VAT and surcharge amounts.
-    fieldValues.add("BIMX",taxBases[0]=PurchaseInvoiceWindow.createField(9,2));
-    fieldValues.add("BRUTOX",grossAmounts[0]=PurchaseInvoiceWindow.createField(9,2));
-    fieldValues.add("DTOCOM",commercialDiscount);
-    fieldValues.add("IDCOMX",commercialDiscounts[0]=PurchaseInvoiceWindow.createField(9,2));
-    fieldValues.add("DTOESP",specialDiscount);
-    fieldValues.add("IDESPX",specialDiscounts[0]=PurchaseInvoiceWindow.createField(9,2));
-    fieldValues.add("DTOPPAG",promptPaymentDiscount);
-    fieldValues.add("IDPPAGX",promptPaymentDiscounts[0]=PurchaseInvoiceWindow.createField(9,2));
-    fieldValues.add("PORTESI",portesIncludedCheck);
-    fieldValues.add("PORTESX",shippingFields[0]=PurchaseInvoiceWindow.createField(9,2));
-    fieldValues.add("EMBALAJESI",packagingIncludedCheck);
-    fieldValues.add("EMBALAJESX",packagingFields[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("BIMX",taxBases[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("BRUTOX",grossAmounts[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("DTOCOM",commercialDiscount);
+    fieldValues.bind("IDCOMX",commercialDiscounts[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("DTOESP",specialDiscount);
+    fieldValues.bind("IDESPX",specialDiscounts[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("DTOPPAG",promptPaymentDiscount);
+    fieldValues.bind("IDPPAGX",promptPaymentDiscounts[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("PORTESI",portesIncludedCheck);
+    fieldValues.bind("PORTESX",shippingFields[0]=PurchaseInvoiceWindow.createField(9,2));
+    fieldValues.bind("EMBALAJESI",packagingIncludedCheck);
+    fieldValues.bind("EMBALAJESX",packagingFields[0]=PurchaseInvoiceWindow.createField(9,2));
     for (int i=1; i<=5; i++) {
-      fieldValues.add("BIM"+i,taxBases[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("BRUTO"+i,grossAmounts[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("IDCOM"+i,commercialDiscounts[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("IDESP"+i,specialDiscounts[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("IDPPAG"+i,promptPaymentDiscounts[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("PORTES"+i,shippingFields[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("EMBALAJES"+i,packagingFields[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("IVAIMP"+i,vatAmounts[i]=PurchaseInvoiceWindow.createField(9,2));
-      fieldValues.add("RECIMP"+i,surchargeAmounts[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("BIM"+i,taxBases[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("BRUTO"+i,grossAmounts[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("IDCOM"+i,commercialDiscounts[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("IDESP"+i,specialDiscounts[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("IDPPAG"+i,promptPaymentDiscounts[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("PORTES"+i,shippingFields[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("EMBALAJES"+i,packagingFields[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("IVAIMP"+i,vatAmounts[i]=PurchaseInvoiceWindow.createField(9,2));
+      fieldValues.bind("RECIMP"+i,surchargeAmounts[i]=PurchaseInvoiceWindow.createField(9,2));
     }
-    fieldValues.add("PGASFIN", financeExpenses);
-    fieldValues.add("GASTOSF", expenses);
-    fieldValues.add("GASTOSMC",otherExpenses);
-    fieldValues.add("SUPLIDOS", supplies);
-    fieldValues.add("BASERET", withholdingBase);
-    fieldValues.add("PORRET", withholdingRate);
-    fieldValues.add("IMPRET", withholdingAmount);
+    fieldValues.bind("PGASFIN", financeExpenses);
+    fieldValues.bind("GASTOSF", expenses);
+    fieldValues.bind("GASTOSMC",otherExpenses);
+    fieldValues.bind("SUPLIDOS", supplies);
+    fieldValues.bind("BASERET", withholdingBase);
+    fieldValues.bind("PORRET", withholdingRate);
+    fieldValues.bind("IMPRET", withholdingAmount);
     // formulaValues starts as a copy with the same keys; recalculateTotals compares the two key by
     // key.
     formulaValues = fieldValues.copy();
@@ -243,74 +243,74 @@ class PurchaseInvoiceForm extends DataDialog {
     // full recalculation.
     for (int i=1; i<=fieldValues.size(); i++)
       addChangeListener(fieldValues.getField(i),recalcMethod);
-    setInitialValue(autoNumberCheck,true);
-    setInitialValue((lib.util.ValueAccess)vatRegisterNumber,(Object)null);
-    setInitialValue((lib.util.ValueAccess)operationDate,(Object)null);
+    setDefaultValue(autoNumberCheck,true);
+    setDefaultValue((lib.util.ValueSource)vatRegisterNumber,(Object)null);
+    setDefaultValue((lib.util.ValueSource)operationDate,(Object)null);
     
     for (int i=0; i<=5; i++) {
-      setDefault(taxBases[i],Defaults.ZERO);
-      setDefault(grossAmounts[i],Defaults.ZERO);
-      setDefault(commercialDiscounts[i],Defaults.ZERO);
-      setDefault(specialDiscounts[i],Defaults.ZERO);
-      setDefault(promptPaymentDiscounts[i],Defaults.ZERO);
+      setDefaultValue(taxBases[i],Defaults.ZERO);
+      setDefaultValue(grossAmounts[i],Defaults.ZERO);
+      setDefaultValue(commercialDiscounts[i],Defaults.ZERO);
+      setDefaultValue(specialDiscounts[i],Defaults.ZERO);
+      setDefaultValue(promptPaymentDiscounts[i],Defaults.ZERO);
       validatePortes(shippingFields[i]);
       validatePackaging(packagingFields[i]);
     }    
-    setDefault(commercialDiscount,Defaults.ZERO);
-    setDefault(specialDiscount,Defaults.ZERO);
-    setDefault(promptPaymentDiscount,Defaults.ZERO);
-    setDefault(financeExpenses,Defaults.ZERO);
-    setDefault(expenses,Defaults.ZERO);
-    setDefault(otherExpenses,Defaults.ZERO);
-    setDefault(supplies,Defaults.ZERO);
+    setDefaultValue(commercialDiscount,Defaults.ZERO);
+    setDefaultValue(specialDiscount,Defaults.ZERO);
+    setDefaultValue(promptPaymentDiscount,Defaults.ZERO);
+    setDefaultValue(financeExpenses,Defaults.ZERO);
+    setDefaultValue(expenses,Defaults.ZERO);
+    setDefaultValue(otherExpenses,Defaults.ZERO);
+    setDefaultValue(supplies,Defaults.ZERO);
     for (int i=1; i<=5; i++) {
-      setDefault(vatAmounts[i],Defaults.ZERO);
+      setDefaultValue(vatAmounts[i],Defaults.ZERO);
       // Without equivalence surcharge these fields get no default; they are disabled, and
       // computeSurchargeAmount sets them to zero.
       if (context.company.getVatConfig().isRequiv())
-        setDefault(surchargeAmounts[i],Defaults.ZERO);
+        setDefaultValue(surchargeAmounts[i],Defaults.ZERO);
     }
-    setDefault(withholdingBase,context.data.withholdingBase);
-    setDefault(withholdingRate,context.data.withholdingRate);
-    setDefault(withholdingAmount,context.data.withholdingAmount);
-    addValidator(invoiceNumber,()->{
+    setDefaultValue(withholdingBase,context.data.withholdingBase);
+    setDefaultValue(withholdingRate,context.data.withholdingRate);
+    setDefaultValue(withholdingAmount,context.data.withholdingAmount);
+    addTask(invoiceNumber,()->{
       Boolean auto = (Boolean)autoNumber.getObject();
       // The invoice number may be empty only when the series numbers documents automatically.
       if (!(auto!=null && auto) && invoiceNumber.getObject()==null)
         throw new ValidationException("N\u00ba de factura");
     });
-    setDefault(invoiceDate,context.data.invoiceDate);
-    setInitialValue(invoiceNumber,context.data.invoiceNumber);
+    setDefaultValue(invoiceDate,context.data.invoiceDate);
+    setDefaultValue(invoiceNumber,context.data.invoiceNumber);
     setRequired(exchangeRate,"Cambio");
-    setDefault(vatDate,XDate.CURRENT);
+    setDefaultValue(vatDate,XDate.CURRENT);
     setRequiredDefault(vatSeries,defaultVatSeries(),"Serie de IVA");
     setRequired(paymentMethod,"Forma de pago");
     if (AccountingParams.isDebugMode()) {
       setRequired(counterpart,"Contrapartida");
-      setInitialValue(counterpart,counterpartDefault);
+      setDefaultValue(counterpart,counterpartDefault);
     }
     VatConfig vatConfig = context.company.getVatConfig();
     PurchaseParams purchaseParams = context.module.getPurchaseParams();
-    setInitialValue(postEntryCheck,vatConfig.isRegGasIs());
-    setInitialValue(updateCostPricesCheck,purchaseParams.isUpdateCostPrices());
-    setInitialValue(updateSalePricesCheck,purchaseParams.isUpdateSalePrices());
-    setInitialValue(confirmPricesCheck,purchaseParams.isConfirmPriceChanges());
+    setDefaultValue(postEntryCheck,vatConfig.isRegGasIs());
+    setDefaultValue(updateCostPricesCheck,purchaseParams.isUpdateCostPrices());
+    setDefaultValue(updateSalePricesCheck,purchaseParams.isUpdateSalePrices());
+    setDefaultValue(confirmPricesCheck,purchaseParams.isConfirmPriceChanges());
     boolean reg = vatConfig.isRegPag();
-    setInitialValue(paymentCheck,reg);
-    setInitialValue(dueDatesCheck,reg && purchaseParams.isConfirmDueDates());
+    setDefaultValue(paymentCheck,reg);
+    setDefaultValue(dueDatesCheck,reg && purchaseParams.isConfirmDueDates());
     dueDatesCheck.setEnabled(reg);
-    setInitialValue(breakdownCheck,purchaseParams.isConfirmBreakdown());
+    setDefaultValue(breakdownCheck,purchaseParams.isConfirmBreakdown());
     // by default, PORTES and EMBALAJES are added to the invoice total:
-    setInitialValue(portesIncludedCheck,true);
-    setInitialValue(packagingIncludedCheck,true);
-    setInitialValue(dueRemainder,Defaults.ZERO);
-    setInitialValue((lib.util.ValueAccess)observations,(Object)null);
+    setDefaultValue(portesIncludedCheck,true);
+    setDefaultValue(packagingIncludedCheck,true);
+    setDefaultValue(dueRemainder,Defaults.ZERO);
+    setDefaultValue((lib.util.ValueSource)observations,(Object)null);
     
     { DataRow row = new DataRow();
-      row.add("CODIGO",paymentMethod);
-      row.add("NOMBRE",paymentMethodName);
-      row.add("TIPO",paymentType);
-      row.add("DIASVEN",paymentDays);
+      row.bind("CODIGO",paymentMethod);
+      row.bind("NOMBRE",paymentMethodName);
+      row.bind("TIPO",paymentType);
+      row.bind("DIASVEN",paymentDays);
       bindLookupRow("CODIGO",row,"FORMASPAGO","Forma de pago");
     }
 
@@ -320,7 +320,7 @@ class PurchaseInvoiceForm extends DataDialog {
       AccountBinder.bind(this,counterpart,counterpartName, imputation,"Cuenta");
       bindLookup(imputation,imputationName,"IMPUTACIONES","Imputaci\u00f3n");
     }
-    addValidator(vatDate,()->{
+    addTask(vatDate,()->{
       XDate date = vatDate.getDate();
       String vatSer = vatSeries.getString();
       if (date==null || vatSer==null)
@@ -338,14 +338,14 @@ class PurchaseInvoiceForm extends DataDialog {
                                         "Aceptar",Dialogs.INFORMATION);
       }
     });
-    addValidator(operationDate,()->{
+    addTask(operationDate,()->{
       XDate opDate = operationDate.getDate();
       // The operation date may not be later than the VAT register date; an empty operation date is
       // allowed.
       if (opDate!=null && vatDate.getDate().compareTo(opDate)<0)
         throw new SQLException("La fecha de operaci\u00f3n debe ser igual o anterior a la fecha del registro de IVA.");
     });
-    addValidator(vatSeries,()->{
+    addTask(vatSeries,()->{
       String series = vatSeries.getString();
       // An unchanged series returns here, so the reload and renumbering below run only on a real
       // change or after lastVatSeries was reset to null.
@@ -388,7 +388,7 @@ class PurchaseInvoiceForm extends DataDialog {
       updateInvoiceNumberState();
       lastVatSeries = series;
     });
-    addValidator(vatRegisterNumber,()->{
+    addTask(vatRegisterNumber,()->{
       // Without automatic numbering, a register number must be entered.
       if (!autoNumberCheck.isSelected() && vatRegisterNumber.getObject()==null)
         throw new ValidationException("N\u00ba de registro de IVA");});
@@ -400,7 +400,7 @@ class PurchaseInvoiceForm extends DataDialog {
       if (!lib.util.ObjectUtil.equal(dueRemainder.getObject(),Defaults.ZERO))
         throw new SQLException("La suma de los importes de los vencimientos no coincide con el total a pagar.");
     }); // due dates table validation
-    addValidator(rectifiedInvoices,()->{
+    addTask(rectifiedInvoices,()->{
       // Required only while enabled, which updateRectifiedState allows only for "R" series.
       if (rectifiedInvoices.isEnabled() && rectifiedInvoices.getObject()==null)
         throw new SQLException("Es necesario introducir el documento de la factura rectificada.");
@@ -425,7 +425,7 @@ class PurchaseInvoiceForm extends DataDialog {
       invoiceNumber.setEnabled(true);
   }
 
-  private lib.util.ValueAccess defaultVatSeries() {
+  private lib.util.ValueSource defaultVatSeries() {
     return ()->{
       String series = context.data.vatSeries;
       // Evaluated on each read: the series in context.data takes precedence over the purchase
@@ -437,16 +437,16 @@ class PurchaseInvoiceForm extends DataDialog {
   private void buildVatRateFields() {
     VatConfig vatConfig = context.company.getVatConfig();
     DataRow row = new DataRow();
-    row.add("CODIGO",vatSeries);
-    row.add("NOMBRE",vatSeriesName);
-    row.add("TIPOFAC",invoiceType);
-    row.add("TIPOPER",operationType);
-    row.add("ISP",reverseCharge);
-    row.add("DOCAUTO",autoNumber);
-    row.add("CONTRAP",new CounterpartFilter(this,counterpart,null));
+    row.bind("CODIGO",vatSeries);
+    row.bind("NOMBRE",vatSeriesName);
+    row.bind("TIPOFAC",invoiceType);
+    row.bind("TIPOPER",operationType);
+    row.bind("ISP",reverseCharge);
+    row.bind("DOCAUTO",autoNumber);
+    row.bind("CONTRAP",new CounterpartFilter(this,counterpart,null));
     for (int i=1; i<=5; i++) {
       vatRateFields[i] = new VatRateField(vatConfig.getIvaType(i).getRate());
-      row.add("IVAPOR"+i,vatRateFields[i]);
+      row.bind("IVAPOR"+i,vatRateFields[i]);
     }
     bindLookupRow("CODIGO",row,"IVASSOP","Serie");
   }
@@ -507,8 +507,8 @@ class PurchaseInvoiceForm extends DataDialog {
       breakdown.clear();
     super.startEditing();
     if (vatSeries.getObject() != null)
-      vatSeries.notifyChanged(true);
-    vatDate.notifyChanged(true);
+      vatSeries.setModified(true);
+    vatDate.setModified(true);
     // Clearing the snapshot forces the whole amounts table to be recomputed from the current
     // inputs.
     formulaValues.clear();
@@ -524,11 +524,11 @@ class PurchaseInvoiceForm extends DataDialog {
       vatRegisterNumber.setEnabled(!auto);
       vatRegisterNumber.setObject(null);
       if (vatSeries.getObject() != null)
-        vatSeries.notifyChanged(true);
+        vatSeries.setModified(true);
     });
     // An entered operation date is the accounting date. Otherwise the VAT configuration derives it
     // from the VAT date and periodDate, or from the invoice date when periodDate is null.
-    lib.util.ValueAccess vatAccountingDate = ()->{
+    lib.util.ValueSource vatAccountingDate = ()->{
       XDate result = vatDate.getDate();
       XDate period = operationDate.getDate();
       if (period == null) {
@@ -650,46 +650,46 @@ class PurchaseInvoiceForm extends DataDialog {
     FormPanel leftPanel = new FormPanel();
     leftPanel.setBorder(new PanelBorder());
     leftPanel.addRow("N\u00ba de factura:",invoiceNumber);
-    leftPanel.addToRow(" Fecha:",invoiceDate);
-    leftPanel.addSpace(4);
+    leftPanel.append(" Fecha:",invoiceDate);
+    leftPanel.addGap(4);
     leftPanel.addRow("",autoNumberCheck);
-    leftPanel.addPairRow("Serie de IVA:",vatSeries,vatSeriesName);
+    leftPanel.addRow("Serie de IVA:",vatSeries,vatSeriesName);
     leftPanel.addRow("N\u00ba de registro:",vatRegisterNumber);
-    leftPanel.addToRow(" Fecha:",vatDate);
+    leftPanel.append(" Fecha:",vatDate);
     leftPanel.addRow("Fecha de operaci\u00f3n:",operationDate);
-    leftPanel.addSpace(4);
-    leftPanel.addPairRow("Moneda:",currency,currencyName);
-    leftPanel.addPairRow("Cambio:",exchangeRate,exchangeRateName);
+    leftPanel.addGap(4);
+    leftPanel.addRow("Moneda:",currency,currencyName);
+    leftPanel.addRow("Cambio:",exchangeRate,exchangeRateName);
     if (AccountingParams.isDebugMode()) {
-      leftPanel.addSpace(4);
-      leftPanel.addPairRow("Contrapartida:",counterpart,counterpartName);
-      leftPanel.addPairRow("Imputaci\u00f3n:",imputation,imputationName);
+      leftPanel.addGap(4);
+      leftPanel.addRow("Contrapartida:",counterpart,counterpartName);
+      leftPanel.addRow("Imputaci\u00f3n:",imputation,imputationName);
     }
-    leftPanel.addSpace(4);
-    leftPanel.addPairRow("Forma de pago:",paymentMethod,paymentMethodName);
+    leftPanel.addGap(4);
+    leftPanel.addRow("Forma de pago:",paymentMethod,paymentMethodName);
     leftPanel.addRow("Otros gastos:",otherExpenses);
     leftPanel.setIcon(context.company.getLogo());
     
     // the central top panel - checkboxes:
     FormPanel topPanel = new FormPanel();
     topPanel.setBorder(new PanelBorder());
-    topPanel.addTitle("Registro de IVA");
-    topPanel.addSpace(4);
+    topPanel.addRow("Registro de IVA");
+    topPanel.addGap(4);
     if (AccountingParams.isDebugMode())
-      topPanel.addSingleRow(postEntryCheck);
-    topPanel.addSingleRow(paymentCheck);
-    topPanel.addSingleRow(dueDatesCheck);
+      topPanel.addRow(postEntryCheck);
+    topPanel.addRow(paymentCheck);
+    topPanel.addRow(dueDatesCheck);
     if (AccountingParams.isDebugMode())
-      topPanel.addSingleRow(breakdownCheck);
+      topPanel.addRow(breakdownCheck);
     
     // the central bottom panel:
     FormPanel centralPanel = new FormPanel();
     centralPanel.setBorder(new PanelBorder());
-    centralPanel.addTitle("Precios de art\u00edculos");
-    centralPanel.addSpace(4);
-    centralPanel.addSingleRow(updateCostPricesCheck);
-    centralPanel.addSingleRow(updateSalePricesCheck);
-    centralPanel.addSingleRow(confirmPricesCheck);
+    centralPanel.addRow("Precios de art\u00edculos");
+    centralPanel.addGap(4);
+    centralPanel.addRow(updateCostPricesCheck);
+    centralPanel.addRow(updateSalePricesCheck);
+    centralPanel.addRow(confirmPricesCheck);
     centralPanel.setIcon(Icons.PRICES);
     setLastFocusable(confirmPricesCheck);
 
@@ -706,7 +706,7 @@ class PurchaseInvoiceForm extends DataDialog {
     // supplier data:
     FormPanel suppliersPanel = new FormPanel();
     suppliersPanel.setBorder(new PanelBorder());
-    suppliersPanel.addPairRow("Proveedor:",supplierCode,supplierName);
+    suppliersPanel.addRow("Proveedor:",supplierCode,supplierName);
     
     // the table:
     
@@ -721,64 +721,64 @@ class PurchaseInvoiceForm extends DataDialog {
     packagingLabel.add(new JLabel("Embalajes:",SwingConstants.RIGHT));
     
     FormPanel tablePanel = new FormPanel();
-    tablePanel.beginGrid();
-    tablePanel.addTextSpanCell("",3,2,0);
-    tablePanel.addTextCell("Exento",2,2);
+    tablePanel.newRow();
+    tablePanel.addCell("",3,2,0);
+    tablePanel.addCell("Exento",2,2);
     for (int i=1; i<=5; i++) // VAT rates fields
       tablePanel.addCell(vatRateFields[i],2,2);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Importes brutos:",SwingConstants.RIGHT),3,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Importes brutos:",SwingConstants.RIGHT),3,2,2);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(grossAmounts[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Dto. comercial:",SwingConstants.RIGHT),2,2,0);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Dto. comercial:",SwingConstants.RIGHT),2,2,0);
     tablePanel.addCell(commercialDiscount,1,1);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(commercialDiscounts[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Dto. especial:",SwingConstants.RIGHT),2,2,0);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Dto. especial:",SwingConstants.RIGHT),2,2,0);
     tablePanel.addCell(specialDiscount,1,1);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(specialDiscounts[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel(" D. pronto pago:",SwingConstants.RIGHT),2,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel(" D. pronto pago:",SwingConstants.RIGHT),2,2,2);
     tablePanel.addCell(promptPaymentDiscount,1,1);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(promptPaymentDiscounts[i],i==5?2:1,i==0?1:2);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Gastos finan:",SwingConstants.RIGHT),2,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Gastos finan:",SwingConstants.RIGHT),2,2,2);
     tablePanel.addCell(financeExpenses,1,2);
     tablePanel.addCell(expenses,2,1);
-    tablePanel.addTextSpanCell("",5,2,0);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Suplidos:",SwingConstants.RIGHT),3,2,2);
+    tablePanel.addCell("",5,2,0);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Suplidos:",SwingConstants.RIGHT),3,2,2);
     tablePanel.addCell(supplies,2,1);
-    tablePanel.addTextSpanCell("",5,2,2);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(portesLabel,3,2,2);
+    tablePanel.addCell("",5,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(portesLabel,3,2,2);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(shippingFields[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(packagingLabel,3,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(packagingLabel,3,2,2);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(packagingFields[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Bases imponibles:",SwingConstants.RIGHT),3,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Bases imponibles:",SwingConstants.RIGHT),3,2,2);
     for (int i=0; i<=5; i++)
       tablePanel.addCell(taxBases[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Importes de IVA:",SwingConstants.RIGHT),4,2,0);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Importes de IVA:",SwingConstants.RIGHT),4,2,0);
     for (int i=1; i<=5; i++)
       tablePanel.addCell(vatAmounts[i],i==5?2:1,1);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Importes de recargo de equivalencia:",SwingConstants.RIGHT),4,2,2);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Importes de recargo de equivalencia:",SwingConstants.RIGHT),4,2,2);
     for (int i=1; i<=5; i++)
       tablePanel.addCell(surchargeAmounts[i],i==5?2:1,2);
-    tablePanel.nextRow();
-    tablePanel.addTextSpanCell("",3,2,0);
-    tablePanel.addTextCell("Base",2,2);
-    tablePanel.addTextCell("%",2,2);
-    tablePanel.addTextCell("Importe",2,2);
+    tablePanel.newRow();
+    tablePanel.addCell("",3,2,0);
+    tablePanel.addCell("Base",2,2);
+    tablePanel.addCell("%",2,2);
+    tablePanel.addCell("Importe",2,2);
     
     FormPanel invoiceTotalPanel = new FormPanel(FormPanel.COMPACT);
     invoiceTotalPanel.setBorder(new EmptyBorder(0,0,0,0));
@@ -795,15 +795,15 @@ class PurchaseInvoiceForm extends DataDialog {
     totalToPayPanel1.setBorder(new EmptyBorder(0,0,0,0));
     totalToPayPanel1.add(totalToPayPanel,BorderLayout.EAST);
 
-    tablePanel.addSpanCell(invoiceTotalPanel,3,2,0);
-    tablePanel.nextRow();
-    tablePanel.addSpanCell(new JLabel("Retenci\u00f3n:",SwingConstants.RIGHT),3,2,2);
+    tablePanel.addCell(invoiceTotalPanel,3,2,0);
+    tablePanel.newRow();
+    tablePanel.addCell(new JLabel("Retenci\u00f3n:",SwingConstants.RIGHT),3,2,2);
     tablePanel.addCell(withholdingBase,1,2);
     tablePanel.addCell(withholdingRate,1,2);
     tablePanel.addCell(withholdingAmount,2,2);
-    tablePanel.addSpanCell(totalToPayPanel1,3,2,2);
+    tablePanel.addCell(totalToPayPanel1,3,2,2);
     
-    UiUtil.setFocusRange(vatAmounts[5],surchargeAmounts[1],withholdingBase,invoiceNumber);
+    UiUtil.linkFields(vatAmounts[5],surchargeAmounts[1],withholdingBase,invoiceNumber);
     UiUtil.setNextFocus(withholdingAmount,new JComponent[] { invoiceNumber });
 
     // the "Vtos" tab:
@@ -970,15 +970,15 @@ class PurchaseInvoiceForm extends DataDialog {
         // position.
         XArray args = new XArray(9);
         deliveryNoteLines.add(args);
-        args.add(row.get("FECHA"));
-        args.add(row.get("NUMERO"));
-        args.add(row.get("FORMAPAGO"));
-        args.add(row.get("DTOCOM"));
-        args.add(row.get("DTOESP"));
-        args.add(row.get("DTOPPAG"));
-        args.add(row.get("PORTES"));
-        args.add(row.get("EMBALAJES"));
-        args.add(row.get("TOTALBARAN"));
+        args.add(row.getValue("FECHA"));
+        args.add(row.getValue("NUMERO"));
+        args.add(row.getValue("FORMAPAGO"));
+        args.add(row.getValue("DTOCOM"));
+        args.add(row.getValue("DTOESP"));
+        args.add(row.getValue("DTOPPAG"));
+        args.add(row.getValue("PORTES"));
+        args.add(row.getValue("EMBALAJES"));
+        args.add(row.getValue("TOTALBARAN"));
       }
       try (PreparedStatement s = getConnection().prepareStatement("CALL "+context.procedureName+" (?,?,?,?)")) { int i=1;
         s.setObject(i++,context.data.supplierCode.getObject());
@@ -1203,11 +1203,11 @@ class PurchaseInvoiceForm extends DataDialog {
     // differ.
     if (!lib.util.ObjectUtil.equal(regNumber[0],vatRegisterNumber.getObject())) {
       String regString = context.company.getFiscalYear(vatDate.getDate())+"-"+vatSeries.getString()+'.'+regNumber[0];
-      Dialogs.show(this,"Atenci\u00f3n","Se ha recalculado el n\u00famero del registro de IVA: "+regString,"Aceptar",Dialogs.INFORMATION);
+      Dialogs.showMessage(this,"Atenci\u00f3n","Se ha recalculado el n\u00famero del registro de IVA: "+regString,"Aceptar",Dialogs.INFORMATION);
     }
     
     if (dateMessage[0] != null)
-      Dialogs.show(this,"Atenci\u00f3n",dateMessage[0],"Aceptar",Dialogs.WARNING);
+      Dialogs.showMessage(this,"Atenci\u00f3n",dateMessage[0],"Aceptar",Dialogs.WARNING);
 
     ((PurchaseInvoiceWindow)getApp().getWindow("COMFACTURAS")).updatePricesWithOptions((Integer)supplierCode.getObject(),
                   invoiceDate.getDate(),acceptedNumber[0],otherExpenses.getDecimal(),
@@ -1232,14 +1232,14 @@ class PurchaseInvoiceForm extends DataDialog {
    * Stores the value as both the current and the initial value, so a later reset to initial values
    * keeps it.
    */
-  private void setAndSync(lib.util.ValueAccess field, Object newValue) {
+  private void setAndSync(lib.util.ValueSource field, Object newValue) {
     field.setObject(newValue);
-    setInitialValue(field,newValue);
+    setDefaultValue(field,newValue);
   }
 
   /** Requires a value in portesRow() while field is enabled. */
   private void validatePortes(DecimalField field) {
-    addValidator(field,()->{
+    addTask(field,()->{
       // Enforced only while field is enabled, and the check reads the current portes column rather
       // than field itself.
       if (field.isEnabled() && portesRow().getObject()==null)
@@ -1248,7 +1248,7 @@ class PurchaseInvoiceForm extends DataDialog {
 
   /** Requires a value in packagingRow() while field is enabled. */
   private void validatePackaging(DecimalField field) {
-    addValidator(field,()->{
+    addTask(field,()->{
       if (field.isEnabled() && packagingRow().getObject()==null)
         throw new ValidationException("Embalajes");});
   }
@@ -1321,7 +1321,7 @@ class PurchaseInvoiceForm extends DataDialog {
     if (isReverseCharge() || isIntracommunity())
       for (int i=1; i<=5; i++)
         toPay = toPay.subtract(vatAmounts[i].getDecimal()).subtract(surchargeAmounts[i].getDecimal());
-    totalToPay.setDecimal(toPay);
+    totalToPay.setObject(toPay);
     // This snapshot is what the incremental formulas compare against. A term equal to its snapshot
     // counts as unchanged, so a computed amount the user edited stays until one of its inputs
     // changes. Clearing formulaValues before calling this forces every amount to be recomputed.
@@ -1365,12 +1365,12 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   /** Sets field to the value of formula when any of its terms changed. */
-  private void setFormulaValue(lib.util.ValueAccess field, String formula) {
+  private void setFormulaValue(lib.util.ValueSource field, String formula) {
     evaluateFormula(field,formula,false);
   }
 
   /** Evaluates formula and optionally updates field with the result. Returns true if any term differs from formulaValues. */
-  private boolean evaluateFormula(lib.util.ValueAccess result, String formula, boolean force) {
+  private boolean evaluateFormula(lib.util.ValueSource result, String formula, boolean force) {
     boolean changed = false;
     BigDecimal value;
     BigDecimal sum = BigDecimal.valueOf(0L);

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataSink;
+import lib.io.OutputChannel;
 
 /**
  * Listado de facturas de compra.
@@ -38,7 +38,7 @@ public class PurchaseInvoiceList extends ReportJob
 
 	@Override
 	public RowReader createStreamWriter(
-		DataSink output, Connection connection, DataRow info)
+		OutputChannel output, Connection connection, DataRow info)
 	throws IOException
 	{
 		return new PurchaseInvoiceExport(this,
@@ -56,11 +56,11 @@ public class PurchaseInvoiceList extends ReportJob
 
 		int p = 1;
 
-		query.set(p++, info.get("FECHAINI"));
-		query.set(p++, info.get("FECHAFIN"));
-		query.set(p++, info.get("PROVEEDOR"));
-		query.set(p++, info.get("DESGLOSAR"));
-		query.set(p++, info.get("ORDEN"));
+		query.set(p++, info.getValue("FECHAINI"));
+		query.set(p++, info.getValue("FECHAFIN"));
+		query.set(p++, info.getValue("PROVEEDOR"));
+		query.set(p++, info.getValue("DESGLOSAR"));
+		query.set(p++, info.getValue("ORDEN"));
 		query.set(p++, typeFilter.getCodes());
 		query.set(p++, typeFilter.getMode());
 		query.run();

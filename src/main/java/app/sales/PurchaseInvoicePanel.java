@@ -9,8 +9,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.DataField;
-import lib.util.ValueField;
+import lib.util.ValueSource;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 import lib.util.XDate;
 import lombok.SneakyThrows;
 
@@ -30,13 +30,13 @@ class PurchaseInvoicePanel extends BaseForm
 	private DecimalField[] portesAmounts, packagingAmounts, taxableBases, vatAmounts, surchargeAmounts;
 	private DecimalField withholdingBase, withholdingRate, withholdingAmount;
 	private DecimalField invoiceTotal, totalToPay;
-	private ValueField[] surchargeFlags;
-	private ValueField portes, packaging, portesVat, packagingVat;
-	private ValueField baseExempt;
-	ValueField miscExpenses;
+	private ValueSource[] surchargeFlags;
+	private ValueSource portes, packaging, portesVat, packagingVat;
+	private ValueSource baseExempt;
+	ValueSource miscExpenses;
 	private CheckBox portesIncluded, packagingIncluded;
 	private TextArea notes;
-	private ValueField isp, operationType;
+	private ValueSource isp, operationType;
 	private PopupMenu menu;
 
 	final PurchaseInvoiceWindow owner;
@@ -75,13 +75,13 @@ class PurchaseInvoicePanel extends BaseForm
 		withholdingAmount = PurchaseInvoiceWindow.createField(9, 2);
 		invoiceTotal = new DecimalField(9, 2);
 		totalToPay = new DecimalField(9, 2);
-		surchargeFlags = new ValueField[6];
-		portes = new ValueField();
-		packaging = new ValueField();
-		portesVat = new ValueField();
-		packagingVat = new ValueField();
-		baseExempt = new ValueField();
-		miscExpenses = new ValueField();
+		surchargeFlags = new ValueSource[6];
+		portes = new ValueHolder();
+		packaging = new ValueHolder();
+		portesVat = new ValueHolder();
+		packagingVat = new ValueHolder();
+		baseExempt = new ValueHolder();
+		miscExpenses = new ValueHolder();
 		portesIncluded = new CheckBox("Incluidos");
 		packagingIncluded = new CheckBox("Incluidos");
 		ivaYear = new LookupField(4);
@@ -91,11 +91,11 @@ class PurchaseInvoicePanel extends BaseForm
 		notes = new TextArea();
 		paymentMethodCode = new LookupField(2);
 		paymentMethodName = new TextField(30);
-		isp = new ValueField();
-		operationType = new ValueField();
+		isp = new ValueHolder();
+		operationType = new ValueHolder();
 
 		// asignar propiedades
-		setInsertAllowed(false);
+		setInsertEnabled(false);
 		setLocked(true);
 
 		// crear controles de porcentaje de IVA
@@ -111,79 +111,79 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		// establecer campos de comunicación
-		DataRow s = getDataRow();
-		s.addField("PROVEEDOR", supplierCode);
-		s.addField("FECHA", date);
-		s.addField("NUMERO", number);
+		DataRow s = getRow();
+		s.bind("PROVEEDOR", supplierCode);
+		s.bind("FECHA", date);
+		s.bind("NUMERO", number);
 
-		s.addField("DTOCOM", discountCommercial);
-		s.addField("DTOESP", discountSpecial);
-		s.addField("DTOPPAG", discountPayment);
-		s.addField("PGASFIN", financeCharges);
-		s.addField("PORTES", portes);
-		s.addField("PORTESI", portesIncluded);
-		s.addField("EMBALAJES", packaging);
-		s.addField("EMBALAJESI", packagingIncluded);
+		s.bind("DTOCOM", discountCommercial);
+		s.bind("DTOESP", discountSpecial);
+		s.bind("DTOPPAG", discountPayment);
+		s.bind("PGASFIN", financeCharges);
+		s.bind("PORTES", portes);
+		s.bind("PORTESI", portesIncluded);
+		s.bind("EMBALAJES", packaging);
+		s.bind("EMBALAJESI", packagingIncluded);
 		
-		s.addField("IVAPORTES", portesVat);
-		s.addField("IVAEMBAL", packagingVat);
+		s.bind("IVAPORTES", portesVat);
+		s.bind("IVAEMBAL", packagingVat);
 
 		for (int i = 0; i <= 5; i++) {
 			// Column 0 binds to BRUTOX, IDCOMX, IDESPX and IDPPAGX, and columns 1..5 bind to
 			// BRUTO1..BRUTO5 and so on.
 			Object k = (i == 0 ? "X" : i);
-			s.addField("BRUTO" + k, grossAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
-			s.addField("IDCOM" + k, commercialDiscounts[i] = PurchaseInvoiceWindow.createField(9, 2));
-			s.addField("IDESP" + k, specialDiscounts[i] = PurchaseInvoiceWindow.createField(9, 2));
-			s.addField("IDPPAG" + k, paymentDiscounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+			s.bind("BRUTO" + k, grossAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+			s.bind("IDCOM" + k, commercialDiscounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+			s.bind("IDESP" + k, specialDiscounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+			s.bind("IDPPAG" + k, paymentDiscounts[i] = PurchaseInvoiceWindow.createField(9, 2));
 		}
 
-		s.addField("GASTOSMC", miscExpenses);
-		s.addField("IVAANYO", ivaYear);
-		s.addField("IVASERIE", ivaSeries);
-		s.addField("IVANUMERO", ivaNumber);
-		s.addField("OBSERV", notes);
+		s.bind("GASTOSMC", miscExpenses);
+		s.bind("IVAANYO", ivaYear);
+		s.bind("IVASERIE", ivaSeries);
+		s.bind("IVANUMERO", ivaNumber);
+		s.bind("OBSERV", notes);
 		
-		setKeyFields("PROVEEDOR,FECHA,NUMERO");
-		setOrderFields("PROVEEDOR,FECHA,NUMERO");
+		setKeyColumns("PROVEEDOR,FECHA,NUMERO");
+		addIndex("PROVEEDOR,FECHA,NUMERO");
 
 		// Every field from position 4 on becomes read-only, leaving the key fields added first
 		// editable. This depends on the addField order above.
-		for (int i = 4; i <= s.getFieldCount(); i++) {
-			DataField x = s.getField(i);
-			if (x instanceof JComponent) setFieldEditable((JComponent) x, false);
+		for (int i = 4; i <= s.size(); i++) {
+			ValueSource x = s.getField(i);
+			if (x instanceof JComponent) setFieldEnabled((JComponent) x, false);
 		}
 
 		// Must follow the loop, which also made the notes read-only.
-		setFieldEditable(notes, true);
+		setFieldEnabled(notes, true);
 		
 		// enlazar con el registro de IVA
 		DataRow sr = new DataRow();
-		sr.addField("ANYO", ivaYear);
-		sr.addField("SERIE", ivaSeries);
-		sr.addField("NUMERO", ivaNumber);
-		sr.addField("FECHAREG", registrationDate);
-		sr.addField("GASTOSF", financeExpenses);
-		sr.addField("SUPLIDOS", suppliedItems);
-		sr.addField("BASERET", withholdingBase);
-		sr.addField("PORRET", withholdingRate);
-		sr.addField("IMPRET", withholdingAmount);
-		sr.addField("BASEEX", baseExempt);
+		sr.bind("ANYO", ivaYear);
+		sr.bind("SERIE", ivaSeries);
+		sr.bind("NUMERO", ivaNumber);
+		sr.bind("FECHAREG", registrationDate);
+		sr.bind("GASTOSF", financeExpenses);
+		sr.bind("SUPLIDOS", suppliedItems);
+		sr.bind("BASERET", withholdingBase);
+		sr.bind("PORRET", withholdingRate);
+		sr.bind("IMPRET", withholdingAmount);
+		sr.bind("BASEEX", baseExempt);
 		
 		// Slot 0 is bound to no column. recalculateTotals fills it with BASEEX plus GASTOSF.
 		taxableBases[0] = PurchaseInvoiceWindow.createField(9, 2);
 
 		for (int i = 1; i <= 5; i++) {
-			sr.addField("IVABIM" + i, taxableBases[i] = PurchaseInvoiceWindow.createField(9, 2));
-			sr.addField("IVAPOR" + i, vatRates[i]);
-			sr.addField("IVAIMP" + i, vatAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+			sr.bind("IVABIM" + i, taxableBases[i] = PurchaseInvoiceWindow.createField(9, 2));
+			sr.bind("IVAPOR" + i, vatRates[i]);
+			sr.bind("IVAIMP" + i, vatAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
 
-			sr.addField("RECBIM" + i, surchargeFlags[i] = new ValueField());
-			sr.addField("RECIMP" + i, surchargeAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+			sr.bind("RECBIM" + i, surchargeFlags[i] = new ValueHolder());
+			sr.bind("RECIMP" + i, surchargeAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
 		}
 		
-		sr.addField("CAMBIO", exchangeRate);
-		sr.addField("FORMAPAGO", paymentMethodCode);
+		sr.bind("CAMBIO", exchangeRate);
+		sr.bind("FORMAPAGO", paymentMethodCode);
 		
 		addLink("ANYO,SERIE,NUMERO", sr, "IVASOP");
 		
@@ -191,9 +191,9 @@ class PurchaseInvoicePanel extends BaseForm
 
 		// The series' ISP and TIPOPER values decide the to-pay adjustment in recalculateTotals.
 		DataRow ss = new DataRow();
-		ss.addField("CODIGO", ivaSeries);
-		ss.addField("ISP", isp);
-		ss.addField("TIPOPER", operationType);
+		ss.bind("CODIGO", ivaSeries);
+		ss.bind("ISP", isp);
+		ss.bind("TIPOPER", operationType);
 		
 		addLink("CODIGO", ss, "IVASSOP");
 
@@ -201,8 +201,8 @@ class PurchaseInvoicePanel extends BaseForm
 		Dictionaries.linkName(this, "PROVEEDOR", supplierName, "PROVEEDORES", "Proveedor");
 
 		DataRow sp = new DataRow();
-		sp.addField("CODIGO", supplierCode);
-		sp.addField("MONEDA", currencyCode);
+		sp.bind("CODIGO", supplierCode);
+		sp.bind("MONEDA", currencyCode);
 		addCheckedLink("CODIGO", sp, "PROVEEDORES", "Proveedor");
 		addLookup(currencyCode, currencyName, "MONEDAS");
 		
@@ -218,8 +218,8 @@ class PurchaseInvoicePanel extends BaseForm
 		// cannot be edited.
 		for (TextField[] r : fs)
 		for (TextField f : r) if (f != null) {
-			setDefaultValue((DataField) f, null);
-			setFieldEditable(f, false);
+			setDefault((ValueSource) f, null);
+			setFieldEnabled(f, false);
 		}
 	}
 
@@ -238,24 +238,24 @@ class PurchaseInvoicePanel extends BaseForm
 		if (sumBE == null) return;
 
 		BigDecimal bTotal = sumBE.add(f);
-		taxableBases[0].setValue(bTotal);
+		taxableBases[0].setObject(bTotal);
 
 		// Every column is cleared first, so a changed VAT type leaves no old amount behind.
 		for (int i = 0; i <= 5; i++) {
-			portesAmounts[i].setValue(null);
-			packagingAmounts[i].setValue(null);
+			portesAmounts[i].setObject(null);
+			packagingAmounts[i].setObject(null);
 		}
 
 		BigDecimal regPortes = (BigDecimal) portes.getObject();
 		Integer regPortesVat = (Integer) portesVat.getObject();
 		// A missing VAT type puts the amount under the exempt column. A stored type must be 0..5
 		// or the index fails.
-		portesAmounts[regPortesVat == null ? 0 : regPortesVat].setValue(regPortes);
+		portesAmounts[regPortesVat == null ? 0 : regPortesVat].setObject(regPortes);
 
 		BigDecimal regPackaging = (BigDecimal) packaging.getObject();
 		Integer regPackagingVat = (Integer) packagingVat.getObject();
 		packagingAmounts[regPackagingVat == null ? 0 : regPackagingVat]
-			.setValue(regPackaging);
+			.setObject(regPackaging);
 
 		// calcular total de la factura
 		boolean isEditable = PurchaseInvoiceWindow.isEditable(owner.accountingParams);
@@ -271,7 +271,7 @@ class PurchaseInvoicePanel extends BaseForm
 				.add((BigDecimal) surchargeFlags[i].getObject());
 		}
 
-		this.invoiceTotal.setDecimal(invoiceTotal);
+		this.invoiceTotal.setObject(invoiceTotal);
 
 		// calcular total a pagar
 		BigDecimal withholdingAmount = this.withholdingAmount.getDecimal();
@@ -291,7 +291,7 @@ class PurchaseInvoicePanel extends BaseForm
 					.subtract(this.surchargeAmounts[i].getDecimal());
 		}
 
-		totalToPay.setDecimal(invoiceTotal);
+		totalToPay.setObject(invoiceTotal);
 	}
 	
 	/**
@@ -300,25 +300,25 @@ class PurchaseInvoicePanel extends BaseForm
 	 */
 	final void buildLayout() {
 		// construir cabecera
-		GroupPanel h = new GroupPanel();
+		FormPanel h = new FormPanel();
 		h.setBorder(new PanelBorder());
-		h.addPair("Proveedor:", supplierCode, supplierName);
+		h.addRow("Proveedor:", supplierCode, supplierName);
 		h.addGap();
-		h.addField("Fecha:", date);
-		h.addField("Número:", number);
+		h.addRow("Fecha:", date);
+		h.addRow("Número:", number);
 		
 		// construir datos de registro de IVA y forma de pago
 		FormPanel capitalVat = new FormPanel();
 		capitalVat.setBorder(new PanelBorder());
 		capitalVat.addRow("Registro de IVA:", ivaYear, ivaSeries);
-		capitalVat.addToRow(ivaNumber);
-		capitalVat.addToRow(registrationDate);
+		capitalVat.append(ivaNumber);
+		capitalVat.append(registrationDate);
 		capitalVat.addRow("Forma de pago:", paymentMethodCode, paymentMethodName);
 
 		FormPanel coin = new FormPanel();
 		coin.setBorder(new PanelBorder());
 		coin.addRow("Moneda:", currencyCode, currencyName);
-		coin.addRightField("Cambio:", exchangeRate);
+		coin.addRow("Cambio:", exchangeRate);
 
 		// crear panel intermedio, debajo de la cabecera
 		JPanel re = new JPanel(new BorderLayout());
@@ -343,16 +343,16 @@ class PurchaseInvoicePanel extends BaseForm
 
 		// crear subpaneles
 		FormPanel fmain = new FormPanel();
-		fmain.beginGrid();
-		fmain.addSpannedText("", 3, 2, 0);
-		fmain.addText("Exento", 2, 2);
+		fmain.newRow();
+		fmain.addCell("", 3, 2, 0);
+		fmain.addCell("Exento", 2, 2);
 
 		for (int i = 1; i <= 5; i++) {
 			fmain.addCell(vatRates[i], 2, 2);
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Importes brutos:", JLabel.RIGHT), 3, 2, 2);
+		fmain.addCell(new JLabel("Importes brutos:", JLabel.RIGHT), 3, 2, 2);
 		
 		for (int i = 0; i <= 5; i++) {
 			int mx = (i == 5 ? 2 : 1);
@@ -360,7 +360,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Dto. comercial:", JLabel.RIGHT), 2, 2, 0);
+		fmain.addCell(new JLabel("Dto. comercial:", JLabel.RIGHT), 2, 2, 0);
 		fmain.addCell(discountCommercial, 1, 1);
 		
 		for (int i = 0; i <= 5; i++) {
@@ -369,7 +369,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Dto. especial:", JLabel.RIGHT), 2, 2, 0);
+		fmain.addCell(new JLabel("Dto. especial:", JLabel.RIGHT), 2, 2, 0);
 		fmain.addCell(discountSpecial, 1, 1);
 		
 		for (int i = 0; i <= 5; i++) {
@@ -378,7 +378,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel(" D. pronto pago:", JLabel.RIGHT), 2, 2, 2);
+		fmain.addCell(new JLabel(" D. pronto pago:", JLabel.RIGHT), 2, 2, 2);
 		fmain.addCell(discountPayment, 1, 1);
 		
 		for (int i = 0; i <= 5; i++) {
@@ -388,16 +388,16 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Gastos finan:", JLabel.RIGHT), 2, 2, 2);
+		fmain.addCell(new JLabel("Gastos finan:", JLabel.RIGHT), 2, 2, 2);
 		fmain.addCell(financeCharges, 1, 2);
 		fmain.addCell(financeExpenses, 2, 1);
-		fmain.addSpannedText("", 5, 2, 0);
+		fmain.addCell("", 5, 2, 0);
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Suplidos:", JLabel.RIGHT), 3, 2, 2);
+		fmain.addCell(new JLabel("Suplidos:", JLabel.RIGHT), 3, 2, 2);
 		fmain.addCell(suppliedItems, 2, 1);
-		fmain.addSpannedText("", 5, 2, 2);
+		fmain.addCell("", 5, 2, 2);
 		fmain.newRow();
-		fmain.addSpannedCell(portesPanel, 3, 2, 2);
+		fmain.addCell(portesPanel, 3, 2, 2);
 		
 		for (int i = 0; i <= 5; i++) {
 			int mx = (i == 5 ? 2 : 1);
@@ -405,7 +405,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(packagingPanel, 3, 2, 2);
+		fmain.addCell(packagingPanel, 3, 2, 2);
 		
 		for (int i = 0; i <= 5; i++) {
 			int mx = (i == 5 ? 2 : 1);
@@ -413,7 +413,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Bases imponibles:", JLabel.RIGHT), 3, 2, 2);
+		fmain.addCell(new JLabel("Bases imponibles:", JLabel.RIGHT), 3, 2, 2);
 		
 		for (int i = 0; i <= 5; i++) {
 			int mx = (i == 5 ? 2 : 1);
@@ -422,7 +422,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 		
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Importes de IVA:", JLabel.RIGHT), 4, 2, 0);
+		fmain.addCell(new JLabel("Importes de IVA:", JLabel.RIGHT), 4, 2, 0);
 		
 		for (int i = 1; i <= 5; i++) {
 			int mx = (i == 5 ? 2 : 1);
@@ -430,7 +430,7 @@ class PurchaseInvoicePanel extends BaseForm
 		}
 		
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Importes de recargo de equivalencia:", JLabel.RIGHT), 4, 2, 2);
+		fmain.addCell(new JLabel("Importes de recargo de equivalencia:", JLabel.RIGHT), 4, 2, 2);
 		
 		for (int i = 1; i <= 5; i++) {
 			int mx = (i == 5 ? 2 : 1);
@@ -439,14 +439,14 @@ class PurchaseInvoicePanel extends BaseForm
 		
 		fmain.newRow();
 
-		fmain.addSpannedText("", 3, 2, 0);
-		fmain.addText("Base", 2, 2);
-		fmain.addText("%", 2, 2);
-		fmain.addText("Importe", 2, 2);
+		fmain.addCell("", 3, 2, 0);
+		fmain.addCell("Base", 2, 2);
+		fmain.addCell("%", 2, 2);
+		fmain.addCell("Importe", 2, 2);
 		FormPanel total = new FormPanel(FormPanel.COMPACT);
 		total.setBorder(new EmptyBorder(0, 0, 0, 0));
 		JLabel l = new JLabel("Total factura:", JLabel.RIGHT);
-		l.setFont(UiUtil.totalFont);
+		l.setFont(UiUtil.TOTAL_FONT);
 		total.addCell(l, 2, 0);
 		total.addCell(invoiceTotal, 0, 1);
 
@@ -459,13 +459,13 @@ class PurchaseInvoicePanel extends BaseForm
 		tpContainer.setBorder(new EmptyBorder(0, 0, 0, 0));
 		tpContainer.add(totalPay, BorderLayout.EAST);
 
-		fmain.addSpannedCell(total, 3, 2, 0);
+		fmain.addCell(total, 3, 2, 0);
 		fmain.newRow();
-		fmain.addSpannedCell(new JLabel("Retención:", JLabel.RIGHT), 3, 2, 2);
+		fmain.addCell(new JLabel("Retención:", JLabel.RIGHT), 3, 2, 2);
 		fmain.addCell(withholdingBase, 1, 2);
 		fmain.addCell(withholdingRate, 1, 2);
 		fmain.addCell(withholdingAmount, 2, 2);
-		fmain.addSpannedCell(tpContainer, 3, 2, 2);
+		fmain.addCell(tpContainer, 3, 2, 2);
 
 		// construir pestañas principales
 		TabbedPane mainTabs = new TabbedPane();
@@ -514,7 +514,7 @@ class PurchaseInvoicePanel extends BaseForm
 		// Built once and reused. The choice is matched by label text, so these strings and the
 		// comparisons must stay identical.
 		if (menu == null) {
-			menu = new PopupMenu(getApp(), owner.getTitle() + " - Menú");
+			menu = new PopupMenu(getContext(), owner.getTitle() + " - Menú");
 			menu.addItem(txtIva);
 			menu.addItem(txtPrices);
 			menu.addItem(txtEmail);
@@ -529,16 +529,16 @@ class PurchaseInvoicePanel extends BaseForm
 			owner.updatePrices(supplier, d, n);
 		}
 		else if (txtEmail.equals(st)) {
-			getApp().sendMail("MailComFacturas", this.getKey());
+			getContext().sendMail("MailComFacturas", this.getKey());
 		}
 	}
 
 	private void openIvaRegister() {
 		DataRow s = new DataRow();
-		s.addField("ANYO", ivaYear);
-		s.addField("SERIE", ivaSeries);
-		s.addField("NUMERO", ivaNumber);
+		s.bind("ANYO", ivaYear);
+		s.bind("SERIE", ivaSeries);
+		s.bind("NUMERO", ivaNumber);
 		
-		getApp().openForm("IVASOP", s);
+		getContext().openForm("IVASOP", s);
 	}
 }

@@ -10,7 +10,7 @@ import lib.util.XDate;
  * Window for one purchase invoice. It holds the form panel, the delivery-note tab and the
  * documents controller.
  */
-public class PurchaseInvoiceWindow extends BaseWindow
+public class PurchaseInvoiceWindow extends BaseFrame
 {
 	AccountingParams accountingParams;
 	PurchaseInvoicePanel panel;
@@ -54,18 +54,18 @@ public class PurchaseInvoiceWindow extends BaseWindow
 		String orderby = "PROVEEDOR,FECHA,NUMERO";
 		TableDefinition table = new TableDefinition(conn, "Compras - Facturas", "COMFACTURAS", orderby);
 
-		table.addIntColumn("PROVEEDOR", "", session.getLevelLimit(), orderby);
+		table.addColumn("PROVEEDOR", "", session.getLevelLimit(), orderby);
 		table.addJoin("PROVEEDOR", "CODIGO", "PROVEEDORES P");
 		table.addJoin("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
-		table.addExpandingColumn("X.NOMBREF", "Proveedor", 25);
-		table.addDateColumn("FECHA", "Fecha", "FECHA,PROVEEDOR,NUMERO");
-		table.addTextColumn("NUMERO", "Número", 20, orderby);
+		table.addColumn("X.NOMBREF", "Proveedor", 25);
+		table.addColumn("FECHA", "Fecha", "FECHA,PROVEEDOR,NUMERO");
+		table.addColumn("NUMERO", "Número", 20, orderby);
 
 		String id = "IVAANYO,IVASERIE,IVANUMERO";
 		
-		table.addIntColumn("IVAANYO", "Año", 4, id);
-		table.addTextColumn("IVASERIE", "S", 2, id);
-		table.addIntColumn("IVANUMERO", "Nº IVA", 6, id);
+		table.addColumn("IVAANYO", "Año", 4, id);
+		table.addColumn("IVASERIE", "S", 2, id);
+		table.addColumn("IVANUMERO", "Nº IVA", 6, id);
 		table.addJoin("IVAANYO,IVASERIE,IVANUMERO", "ANYO,SERIE,NUMERO", "IVASOP I");
 
 		// These hidden columns are fetched only so the computed total can read them, and their
@@ -82,17 +82,17 @@ public class PurchaseInvoiceWindow extends BaseWindow
 
 		// Total is BASEEX + GASTOSF + IVABIM, IVAIMP and RECIMP for types 1..5, plus RECBIM when
 		// editable. E.g. 100 + 0 + 200 + 42 + 0 = 342.
-		table.addComputedDecimalColumn("Total factura", 8, 2, row -> {
-			BigDecimal t = row.getBigDecimal("I.BASEEX")
-				.add(row.getBigDecimal("I.GASTOSF"));
+		table.addComputedColumn("Total factura", 8, 2, row -> {
+			BigDecimal t = row.getDecimal("I.BASEEX")
+				.add(row.getDecimal("I.GASTOSF"));
 
 			for (int i = 1; i <= 5; i++) {
-				t = t.add(row.getBigDecimal("I.IVABIM" + i))
-					.add(row.getBigDecimal("I.IVAIMP" + i))
-					.add(row.getBigDecimal("I.RECIMP" + i));
+				t = t.add(row.getDecimal("I.IVABIM" + i))
+					.add(row.getDecimal("I.IVAIMP" + i))
+					.add(row.getDecimal("I.RECIMP" + i));
 
 				if (isEditable) {
-					t = t.add(row.getBigDecimal("I.RECBIM" + i));
+					t = t.add(row.getDecimal("I.RECBIM" + i));
 				}
 			}
 
@@ -100,7 +100,7 @@ public class PurchaseInvoiceWindow extends BaseWindow
 		});
 
 		table.addJoin("P.MONEDA", "CODIGO", "MONEDAS M");
-		table.addPlainTextColumn("M.SIMBOLO", "", 3);
+		table.addColumn("M.SIMBOLO", "", 3);
 
 		table.addHiddenColumn("P.TIPO");
 		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getLookup("PROVEEDORES"));
@@ -122,7 +122,7 @@ public class PurchaseInvoiceWindow extends BaseWindow
 	@Override
 	public void print() {
 		PurchaseInvoicePanel panel = this.panel;
-		if (panel.isInserting() || panel.isModified()) return;
+		if (panel.isNewRecord() || panel.isModified()) return;
 
 		getContext().printReport("ComFacPrn", panel.getKey());
 	}
@@ -132,7 +132,7 @@ public class PurchaseInvoiceWindow extends BaseWindow
 	 * be set.
 	 */
 	public static String invoiceFileName(DataRow row) {
-		if (row == null || row.getInt("PROVEEDOR") == 0) return "documento";
+		if (row == null || row.getInteger("PROVEEDOR") == 0) return "documento";
 
 		Integer s = row.getInteger("PROVEEDOR");
 		XDate d = row.getDate("FECHA");
@@ -154,7 +154,7 @@ public class PurchaseInvoiceWindow extends BaseWindow
 	protected static DecimalField createFieldWithOption(int m, int d, boolean allow) {
 		DecimalField f = new DecimalField(m, d, allow);
 		f.setBorder(new EmptyBorder(2, 1, 2, 1));
-		f.setFont(UiUtil.fieldFont);
+		f.setFont(UiUtil.FIELD_FONT);
 		return f;
 	}
 }

@@ -218,7 +218,7 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                 }
                 if (billingHandler==null) {
                         billingHandler=new AccountBalanceUpdater();
-                        billingHandler.setParent(this);
+                        billingHandler.attach(this);
                 }
                 Integer provid=row.getInteger("PROVEEDOR");
                 BigDecimal divisa=row.getBigDecimal("CAMBIO");

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.JdbcTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -21,7 +21,7 @@ import lib.util.XDate;
  * family. Each longer call adds one line and must follow such a setup call, because it uses the
  * holders and rows that call prepares.
  */
-public class PurchaseNoteImport extends JdbcTask {
+public class PurchaseNoteImport extends Procedure {
 
   private PurchaseNoteForm purchaseHolder;
   private PurchaseDeliveryLineForm purchaseDeliveryLineHolder;
@@ -93,7 +93,7 @@ public class PurchaseNoteImport extends JdbcTask {
 
 
   @Override
-  public void process(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     assert (parameters.size() == 1);
     XArray table = (XArray) parameters.get(0);
     // A line row has ten elements, so size alone tells a setup call from a line.
@@ -148,7 +148,7 @@ public class PurchaseNoteImport extends JdbcTask {
   private void loadRow(String tableName, Object key, SQLRow sqlRow)
     throws SQLException {
     String columnNames = sqlRow.getType().enumColumns();
-    try (PreparedStatement s = prepareStatement(
+    try (PreparedStatement s = prepare(
       "SELECT " + columnNames + " FROM " + tableName + " WHERE CODIGO=?")) {
       // Both PROVEEDORES and FAMILIAS are keyed by CODIGO.
       s.setObject(1, key);

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowReader;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -20,7 +20,7 @@ import lib.util.XDate;
  * Each note is returned as one row. When showLines is set, that note's lines follow it before the
  * next note. Note rows and line rows share one SQLRow.
  */
-public class PurchaseNoteReader extends RowReader {
+public class PurchaseNoteReader extends Procedure {
 
     private final SQLRow row= createRow(columnTypes);
 
@@ -57,7 +57,7 @@ public class PurchaseNoteReader extends RowReader {
     private Integer scale;
 
     @Override
-    public void open(XArray params) {
+    public void execute(XArray params) {
         // Order: dateFrom, dateTo, provider, project, billed, showLines, showDetails, filterType,
         // filterArray. showLines and showDetails must not be null.
         Iterator it= params.iterator();
@@ -111,7 +111,7 @@ public class PurchaseNoteReader extends RowReader {
         }
         if (provider!=null) sql.append("PROVEEDOR="+provider);
 
-        notes= query(sql.toString());
+        notes= createQuery(sql.toString());
         int index= 1;
         if (filterArray!=null) {
             notes.set(index++,filterType);
@@ -134,7 +134,7 @@ public class PurchaseNoteReader extends RowReader {
 
             // The lines query is built once per open() call and re-run for each note with that
             // note's keys.
-            lines= query(sql.toString());
+            lines= createQuery(sql.toString());
         }
     }
 

@@ -13,7 +13,7 @@ class PurchaseOfferBlankPage extends ReportSection2
 		}
 
 	@Override
-	public ReportPage createPage (int position)
+	public ReportPage getPage(int position)
 	{
 		// Hidden positions yield no page; marked positions use the header format.
 		if (owner.hiddenRows.get (position))

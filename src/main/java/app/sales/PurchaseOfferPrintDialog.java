@@ -25,34 +25,34 @@ class PurchaseOfferPrintDialog extends ReportWindow
 	private void initComponents ()
 	{
 		DataRow record = getRecord();
-		record.add ("ANYO");
-		record.add ("NUMERO");
-		record.set ("NUMCOPIAS", copiesField);
-		record.set ("FORMATO", formatField);
-		record.set ("VALORAR", applyCheckBox);
+		record.addColumn ("ANYO");
+		record.addColumn ("NUMERO");
+		record.bind ("NUMCOPIAS", copiesField);
+		record.bind ("FORMATO", formatField);
+		record.bind ("VALORAR", applyCheckBox);
 		DataRow temp = new DataRow ();
-		temp.set ("CODIGO", formatField);
-		temp.set ("NOMBRE", nameField);
-		temp.set ("IMPRESORA", owner.createDestinationAccessor ());
+		temp.bind ("CODIGO", formatField);
+		temp.bind ("NOMBRE", nameField);
+		temp.bind ("IMPRESORA", owner.createDestinationAccessor ());
 		addLookup ("CODIGO", temp, "FORCOMOFER", "Formato");
 		// Set default values.
-		setDefault (copiesField, Integer.valueOf (0));
+		setDefaultValue(copiesField, Integer.valueOf (0));
 		// Default copy count 0 and format 1.
-		setDefault (formatField, Integer.valueOf (1));
+		setDefaultValue(formatField, Integer.valueOf (1));
 		watch ("ANYO");
 		watch ("NUMERO");
-		watchField ((lib.util.DataField) copiesField);
-		watchField ((lib.util.DataField) formatField);
+		watchField ((lib.util.ValueSource) copiesField);
+		watchField ((lib.util.ValueSource) formatField);
 		}
 
 	private void applyDependencies ()
 	{
 		FormPanel formPanel = new FormPanel ();
 		formPanel.setBorder (new PanelBorder ());
-		formPanel.addField ("N\u00ba copias:", copiesField);
-		formPanel.addFieldPair ("Formato:", formatField, nameField);
-		formPanel.addField ("", applyCheckBox);
-		formPanel.addField ("Destino:", owner.getDestinationOptions ());
+		formPanel.addRow ("N\u00ba copias:", copiesField);
+		formPanel.addRow ("Formato:", formatField, nameField);
+		formPanel.addRow ("", applyCheckBox);
+		formPanel.addRow ("Destino:", owner.getDestinationOptions ());
 		getContentPane ().add (formPanel);
 		}
 
@@ -62,8 +62,8 @@ class PurchaseOfferPrintDialog extends ReportWindow
 	 */
 	void applyRecord (DataRow record)
 	{
-		getRecord().set ("ANYO", record.get ("ANYO"));
-		getRecord().set ("NUMERO", record.get ("NUMERO"));
+		getRecord().set ("ANYO", record.getValue ("ANYO"));
+		getRecord().set ("NUMERO", record.getValue ("NUMERO"));
 		super.accept ();
 		}
 	}

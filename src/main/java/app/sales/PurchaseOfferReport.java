@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import lib.util.AmountAccumulator;
+import lib.util.Accumulator;
 import lib.util.XArray;
 import lib.util.XMap;
 
@@ -71,9 +71,9 @@ class PurchaseOfferReport extends ReportSection2
 	private void fillFromQuery()
 	{
 		SQLQuery rs = context.getQuery();
-		int k = context.headerFields.getFieldCount();
+		int k = context.headerFields.size();
 		for (int i = 1; i <= k; i++)
-			context.headerFields.setValue (i, rs.get (context.headerFields.getFieldName (i)));
+			context.headerFields.setValue (i, rs.get (context.headerFields.getColumnName (i)));
 		}
 
 	// Turn the query result into a list suitable for "InvoiceLayout".
@@ -83,7 +83,7 @@ class PurchaseOfferReport extends ReportSection2
 	{
 		SQLQuery command = context.getQuery();
 		Map subtotals = context.newTotals ();
-		AmountAccumulator total = new AmountAccumulator (Defaults.decimals);
+		Accumulator total = new Accumulator (Defaults.decimals);
 		addLabeledRow (context.firstSection.rectifdLabel, context.headerFields.getString ("RECTIFD"));
 		addLabeledRow (context.firstSection.rectifmLabel, context.headerFields.getString ("RECTIFM"));
 		// A null entry is an empty row in the printed table.
@@ -94,13 +94,13 @@ class PurchaseOfferReport extends ReportSection2
 			DataRow record = readRecord();
 			LinkedList descriptionLines = null;
 			// Records with a due date are kept apart and printed with the summary.
-			if (!record.isEmpty ("VENCIMIENTO"))
+			if (!record.isNull ("VENCIMIENTO"))
 			{
 				pendingRecords.add (record);
 				command.next();
 				continue;
 				}
-			if (record.isEmpty ("TITULO"))
+			if (record.isNull ("TITULO"))
 			{
 				descriptionLines = context.firstSection.detailLayout.wrapText ("NOMBRE", record.getString ("NOMBRE"));
 				// A blank line follows a wrapped multi-line description, except in compact mode or
@@ -114,12 +114,12 @@ class PurchaseOfferReport extends ReportSection2
 			if (rowCount() <= 2)
 				addSubtotalRow (subtotals, total);
 			accumulateTotals (record, subtotals, total);
-			if (!record.isEmpty ("TITULO"))
+			if (!record.isNull ("TITULO"))
 				rows.add (record);
 			else
 			{
 				boolean nonempty = false;
-				if (!record.isEmpty ("UNIDADES"))
+				if (!record.isNull ("UNIDADES"))
 				{
 					// The first wrapped line shares the row with the quantities; with no units
 					// there is no data row and every wrapped line becomes a plain row.
@@ -206,11 +206,11 @@ class PurchaseOfferReport extends ReportSection2
 	 * Each subtotal entry keeps the type of its first value: Integer values add as int, all others
 	 * must be BigDecimal. Null values are skipped. IMPORTE also goes into the running total.
 	 */
-	private void accumulateTotals (DataRow record, Map subtotals, AmountAccumulator total)
+	private void accumulateTotals (DataRow record, Map subtotals, Accumulator total)
 	{
 		for (Map.Entry entry: (Set<Map.Entry>) subtotals.entrySet ())
 		{
-			Object value = record.get ((String) entry.getKey ());
+			Object value = record.getValue ((String) entry.getKey ());
 			if (value != null)
 			{
 				if (value instanceof Integer)
@@ -219,7 +219,7 @@ class PurchaseOfferReport extends ReportSection2
 					entry.setValue (((BigDecimal) entry.getValue ()).add ((BigDecimal) value));
 				}
 			}
-		BigDecimal amount = record.getBigDecimal ("IMPORTE");
+		BigDecimal amount = record.getDecimal ("IMPORTE");
 		if (amount != null)
 			total.add (amount);
 		}
@@ -229,7 +229,7 @@ class PurchaseOfferReport extends ReportSection2
 		return ReportJob.countPagesBetween (context.firstSection.detailLayout, context.secondSection.detailLayout, rows);
 		}
 
-	private void addSubtotalRow (Map subtotals, AmountAccumulator total)
+	private void addSubtotalRow (Map subtotals, Accumulator total)
 	{
 		// Pad the current page with empty rows.
 		int count = rowCount ();
@@ -260,13 +260,13 @@ class PurchaseOfferReport extends ReportSection2
 	{
 		final XArray list = new XArray();
 		addPendingRecords (list);
-		addSummarySection (list, context.firstSection.grossLabel, subtotals, context.headerFields.getBigDecimal ("BRUTO"));
-		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.commercialDiscountLabel, context.headerFields.getBigDecimal ("XDTOCOM"), context.headerFields.getBigDecimal ("DTOCOM"));
-		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.specialDiscountLabel, context.headerFields.getBigDecimal ("XDTOESP"), context.headerFields.getBigDecimal ("DTOESP"));
-		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.earlyPaymentDiscountLabel, context.headerFields.getBigDecimal ("XDTOPPAG"), context.headerFields.getBigDecimal ("DTOPPAG"));
-		addSummaryLine (list, context.firstSection.shippingLabel, context.headerFields.getBigDecimal ("PORTES"));
-		addSummaryLine (list, context.firstSection.packagingLabel, context.headerFields.getBigDecimal ("EMBALAJES"));
-		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.financeChargesLabel, context.headerFields.getBigDecimal ("PGASFIN"), context.headerFields.getBigDecimal ("GASTOSF"));
+		addSummarySection (list, context.firstSection.grossLabel, subtotals, context.headerFields.getDecimal ("BRUTO"));
+		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.commercialDiscountLabel, context.headerFields.getDecimal ("XDTOCOM"), context.headerFields.getDecimal ("DTOCOM"));
+		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.specialDiscountLabel, context.headerFields.getDecimal ("XDTOESP"), context.headerFields.getDecimal ("DTOESP"));
+		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.earlyPaymentDiscountLabel, context.headerFields.getDecimal ("XDTOPPAG"), context.headerFields.getDecimal ("DTOPPAG"));
+		addSummaryLine (list, context.firstSection.shippingLabel, context.headerFields.getDecimal ("PORTES"));
+		addSummaryLine (list, context.firstSection.packagingLabel, context.headerFields.getDecimal ("EMBALAJES"));
+		addPercentLine (list, context.firstSection.percentFormat, context.firstSection.financeChargesLabel, context.headerFields.getDecimal ("PGASFIN"), context.headerFields.getDecimal ("GASTOSF"));
 		// The same 110 is passed to countRowPages, hasSpace and printFooter; the page count only
 		// holds if they match.
 		ReportJob.layoutRows (context.firstSection.detailLayout, context.secondSection.detailLayout, rows, list, footerLines, 110);
@@ -403,7 +403,7 @@ class PurchaseOfferReport extends ReportSection2
 			builder.put ("TEXTO", (Object) text);
 		TextCell cell = new TextCell (builder.getBounds());
 		cell.setAlignment (Alignment.RIGHT, VerticalAlignment.BOTTOM);
-		cell.setText ((Object) ("C\u00f3d: " + context.headerFields.get ("PROVEEDOR") + " "));
+		cell.setText ((Object) ("C\u00f3d: " + context.headerFields.getValue ("PROVEEDOR") + " "));
 		page.add (builder);
 		page.add (cell);
 		}
@@ -411,11 +411,11 @@ class PurchaseOfferReport extends ReportSection2
 	private void addInvoiceHeader (ReportPage page)
 	{
 		TableBuilder builder = currentSection().headerLayout.createTable ();
-		builder.put ("FACTURA", (Object) context.headerFields.get ("NUMERO"));
+		builder.put ("FACTURA", (Object) context.headerFields.getValue ("NUMERO"));
 		builder.put ("FECHA", context.headerFields.getDate ("FECHA"));
 		// pageNumber restarts at 1 for each copy and totalPages counts one copy, e.g. "2  /  3".
 		builder.put ("PAGINA", (Object) (pageNumber + "  /  " + totalPages));
-		builder.putOptional ("DNICIF", (Object) context.headerFields.get ("DNICIF"));
+		builder.putOptional ("DNICIF", (Object) context.headerFields.getValue ("DNICIF"));
 		page.add (builder);
 		}
 
@@ -453,49 +453,49 @@ class PurchaseOfferReport extends ReportSection2
 				table.put ("NOMBRE", (Object) (String) value);
 				table.addRow ();
 				}
-			else if (!record.isEmpty ("VENCIMIENTO"))
+			else if (!record.isNull ("VENCIMIENTO"))
 			{
 				// Due date
-				table.put ("VENCIMIENTO", record.get ("VENCIMIENTO"));
-				table.put ("XVENCIMIENTO", record.get ("IMPORTE"));
+				table.put ("VENCIMIENTO", record.getValue ("VENCIMIENTO"));
+				table.put ("XVENCIMIENTO", record.getValue ("IMPORTE"));
 				table.spanColumns ("XVENCIMIENTO", "XVENCIMIENTO");
 				}
-			else if (!record.isEmpty ("TITULO"))
+			else if (!record.isNull ("TITULO"))
 			{
 				// Subtotal
-				table.put ("TITULO", record.get ("TITULO"));
-				table.putOptional ("CAJAS", record.get ("CAJAS"));
-				table.putOptional ("UNICAJA", record.get ("UNICAJA"));
-				table.putOptional ("UNIDADES", record.get ("UNIDADES"));
-				table.put ("IMPORTE", record.get ("IMPORTE"));
+				table.put ("TITULO", record.getValue ("TITULO"));
+				table.putOptional ("CAJAS", record.getValue ("CAJAS"));
+				table.putOptional ("UNICAJA", record.getValue ("UNICAJA"));
+				table.putOptional ("UNIDADES", record.getValue ("UNIDADES"));
+				table.put ("IMPORTE", record.getValue ("IMPORTE"));
 				closeSubtotalRow (table);
 				}
-			else if (!record.isEmpty ("NEGRITA"))
+			else if (!record.isNull ("NEGRITA"))
 			{
 				// Label printed in bold
-				table.put ("NEGRITA", record.get ("NEGRITA"));
+				table.put ("NEGRITA", record.getValue ("NEGRITA"));
 				table.addRow ();
 				}
 			else
 			{
 				// Line.
-				table.putOptional ("ARTICULO", record.get ("ARTICULO"));
-				table.put ("NOMBRE", record.get ("NOMBRE"));
-				table.putOptional ("ARTSERIE", record.get ("ARTSERIE"));
-				table.putOptional ("CAJAS", record.get ("CAJAS"));
-				table.putOptional ("UNICAJA", record.get ("UNICAJA"));
+				table.putOptional ("ARTICULO", record.getValue ("ARTICULO"));
+				table.put ("NOMBRE", record.getValue ("NOMBRE"));
+				table.putOptional ("ARTSERIE", record.getValue ("ARTSERIE"));
+				table.putOptional ("CAJAS", record.getValue ("CAJAS"));
+				table.putOptional ("UNICAJA", record.getValue ("UNICAJA"));
 				BigDecimal bd;
-				if ((bd = record.getBigDecimal ("UNIDADES")).signum () != 0)
+				if ((bd = record.getDecimal ("UNIDADES")).signum () != 0)
 				{
 					table.putOptional ("UNIDADES", bd);
-					table.putOptional ("MEDIDA", record.get ("MEDIDA"));
-					if ((bd = record.getBigDecimal ("PRECIO")) != null && bd.signum () != 0)
+					table.putOptional ("MEDIDA", record.getValue ("MEDIDA"));
+					if ((bd = record.getDecimal ("PRECIO")) != null && bd.signum () != 0)
 					{
 						table.putOptional ("PRECIO", bd);
-						table.putOptional ("DESCUENTO", record.get ("DESCUENTO"));
-						table.putOptional ("NETO", record.get ("NETO"));
-						table.putOptional ("IMPORTE", record.get ("IMPORTE"));
-						table.putOptional ("IVAPOR", record.get ("IVAPOR"));
+						table.putOptional ("DESCUENTO", record.getValue ("DESCUENTO"));
+						table.putOptional ("NETO", record.getValue ("NETO"));
+						table.putOptional ("IMPORTE", record.getValue ("IMPORTE"));
+						table.putOptional ("IVAPOR", record.getValue ("IVAPOR"));
 						}
 					}
 				table.commitRow ();
@@ -527,7 +527,7 @@ class PurchaseOfferReport extends ReportSection2
 	private void addTaxSummary (ReportPage page)
 	{
 		TableBuilder table = context.firstSection.taxLayout.createTable();
-		BigDecimal amount = context.headerFields.getBigDecimal ("BASEEX");
+		BigDecimal amount = context.headerFields.getDecimal ("BASEEX");
 		// The exempt base gets its own row first, and there are five numbered VAT rates. Only
 		// rates with a nonzero base are listed, and surcharge columns only when their amount is
 		// nonzero.
@@ -538,18 +538,18 @@ class PurchaseOfferReport extends ReportSection2
 			}
 		for (int i = 1; i <= 5; i++)
 		{
-			amount = context.headerFields.getBigDecimal ("IVABIM" + i);
+			amount = context.headerFields.getDecimal ("IVABIM" + i);
 			// If there isn't zero in "IVABIMx",
 			// there can be VAT surcharge.
 			if (amount.signum () != 0)
 			{
 				table.put ("BASE", amount);
-				table.put ("IVAPOR", (Object) context.headerFields.get ("IVAPOR" + i));
-				table.put ("IVAIMP", context.headerFields.getBigDecimal ("IVAIMP" + i));
-				amount = context.headerFields.getBigDecimal ("RECIMP" + i);
+				table.put ("IVAPOR", (Object) context.headerFields.getValue ("IVAPOR" + i));
+				table.put ("IVAIMP", context.headerFields.getDecimal ("IVAIMP" + i));
+				amount = context.headerFields.getDecimal ("RECIMP" + i);
 				if (amount.signum () != 0)
 				{
-					table.put ("RECPOR", (Object) context.headerFields.get ("RECPOR" + i));
+					table.put ("RECPOR", (Object) context.headerFields.getValue ("RECPOR" + i));
 					table.put ("RECIMP", amount);
 					}
 				table.addRow ();
@@ -559,8 +559,8 @@ class PurchaseOfferReport extends ReportSection2
 
 		// Write the totals.
 		String currency = context.headerFields.getString ("MONEDA");
-		BigDecimal withholding = context.headerFields.getBigDecimal ("RETIMP");
-		BigDecimal supplies = context.headerFields.getBigDecimal ("SUPLIDOS");
+		BigDecimal withholding = context.headerFields.getDecimal ("RETIMP");
+		BigDecimal supplies = context.headerFields.getDecimal ("SUPLIDOS");
 		BigDecimal total = sumTaxableAmounts ();
 		if (withholding.signum () != 0 || supplies.signum () != 0)
 		{
@@ -591,7 +591,7 @@ class PurchaseOfferReport extends ReportSection2
 		TableBuilder table = layout.createTable();
 		// The value is written into the last row of the layout's table.
 		table.setRow (table.getRowCount() - 1);
-		table.put (key, context.headerFields.getBigDecimal (key));
+		table.put (key, context.headerFields.getDecimal (key));
 		page.add (table);
 		}
 
@@ -602,7 +602,7 @@ class PurchaseOfferReport extends ReportSection2
 		for (Iterator iterator = list.names(); iterator.hasNext();)
 		{
 			String name = (String) iterator.next();
-			Object value = context.headerFields.get (name);
+			Object value = context.headerFields.getValue (name);
 			if (value != null)
 			{
 				if (value instanceof BigDecimal)
@@ -617,14 +617,14 @@ class PurchaseOfferReport extends ReportSection2
 	{
 		// The exempt base plus base, VAT and surcharge of each rate with a nonzero base; a base of
 		// 100 with 21 VAT and 5.20 surcharge adds 126.20.
-		BigDecimal total = context.headerFields.getBigDecimal ("BASEEX");
+		BigDecimal total = context.headerFields.getDecimal ("BASEEX");
 		for (int i = 1; i <= 5; i++)
 		{
-			BigDecimal amount = context.headerFields.getBigDecimal ("IVABIM" + i);
+			BigDecimal amount = context.headerFields.getDecimal ("IVABIM" + i);
 			if (amount.signum () != 0)
 			{
-				amount = amount.add (context.headerFields.getBigDecimal ("IVAIMP" + i));
-				amount = amount.add (context.headerFields.getBigDecimal ("RECIMP" + i));
+				amount = amount.add (context.headerFields.getDecimal ("IVAIMP" + i));
+				amount = amount.add (context.headerFields.getDecimal ("RECIMP" + i));
 				total = total.add (amount);
 				}
 			}
@@ -642,7 +642,7 @@ class PurchaseOfferReport extends ReportSection2
 	 * Create each page of the report.
 	 */
 	@Override
-	public ReportPage createPage (int page)
+	public ReportPage getPage(int page)
 	{
 		if (hasMoreOutput())
 			return null;

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * Window for one purchase offer. It holds the form panel, the line editor and the lines
  * controller.
  */
-public class PurchaseOfferWindow extends BaseWindow
+public class PurchaseOfferWindow extends BaseFrame
 {
 	ManagementParams params;
 	PurchaseOfferPanel panel;
@@ -37,23 +37,23 @@ public class PurchaseOfferWindow extends BaseWindow
 	public static TableDefinition buildOfferList(AppContext2 conn, AccountingParams session) {
 		TableDefinition table = new TableDefinition(conn, "Ofertas de compra", "COMOFERTAS", "ANYO,NUMERO");
 
-		table.addIntColumn("ANYO", "Año", 4, "ANYO,NUMERO");
-		table.addIntColumn("NUMERO", " Número ", 6, "ANYO,NUMERO");
+		table.addColumn("ANYO", "Año", 4, "ANYO,NUMERO");
+		table.addColumn("NUMERO", " Número ", 6, "ANYO,NUMERO");
 
-		table.addIntColumn("PROVEEDOR", "", session.getLevelLimit(), "PROVEEDOR,FECHA,ANYO,NUMERO");
+		table.addColumn("PROVEEDOR", "", session.getLevelLimit(), "PROVEEDOR,FECHA,ANYO,NUMERO");
 		table.addJoin("PROVEEDOR", "CODIGO", "PROVEEDORES P");
 		table.addJoin("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
-		table.addExpandingColumn("X.NOMBREF", "Proveedor", 30);
+		table.addColumn("X.NOMBREF", "Proveedor", 30);
 
-		table.addPlainDateColumn("FECHA", "Fecha");
+		table.addColumn("FECHA", "Fecha");
 		table.addDecimalColumn("TOTAL", "Total oferta", 9, 2);
 
 		table.addJoin("P.MONEDA", "CODIGO", "MONEDAS M");
-		table.addPlainTextColumn("M.SIMBOLO", "", 3);
+		table.addColumn("M.SIMBOLO", "", 3);
 
 		table.addHiddenColumn("SITUACION");
 		// Codes 0, 1 and 2 map to pending, accepted and rejected. Any other code shows "?".
-		table.addComputedTextColumn("Situación", 9, row -> {
+		table.addComputedColumn("Situación", 9, row -> {
 			switch (row.getString("SITUACION")) {
 				case "0": return "Pendiente";
 				case "1": return "Aceptada";

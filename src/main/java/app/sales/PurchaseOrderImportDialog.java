@@ -12,10 +12,10 @@ import lib.util.XDate;
 class PurchaseOrderImportDialog extends BaseDialog {
 
     @Override
-    public void runImport() throws SQLException {
+    public void accept() throws SQLException {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(getTitle());
-        boolean accepted = chooser.showOpen(getParentWindow());
+        boolean accepted = chooser.showOpen(getOwnerWindow());
         if (! accepted) {
             return;
         }
@@ -32,39 +32,39 @@ class PurchaseOrderImportDialog extends BaseDialog {
         addCaption(supplierField, "Proveedor");
         // The order date defaults to XDate.CURRENT. The task uses it both as the order date and to
         // derive the ANYO value.
-        setFieldValue(orderDate, XDate.CURRENT);
+        setDefault(orderDate, XDate.CURRENT);
         addCaption(seriesField, "Serie");
         addCaption(familyField, "Familia");
         addCaption(warehouseField, "Almacén");
-        setFieldValue(fieldSeparator, ";");
-        setFieldValue(textSeparator, "\"");
-        setFieldValue(decimalComma, ",");
-        setFieldValue(dateFormat, "dd/MM/yyyy");
+        setDefault(fieldSeparator, ";");
+        setDefault(textSeparator, "\"");
+        setDefault(decimalComma, ",");
+        setDefault(dateFormat, "dd/MM/yyyy");
     }
 
     private void buildOrderLayout() {
         FormPanel headerPanel = new FormPanel();
         headerPanel.setBorder(new PanelBorder());
-        headerPanel.addPair("Proveedor:", supplierField, supplierName);
-        headerPanel.addField("Fecha pedido:", orderDate);
-        headerPanel.addPair("Serie:", seriesField, seriesName);
-        headerPanel.addField("Referencia:", referenceField);
-        headerPanel.addPair("Familia:", familyField, familyName);
-        headerPanel.addPair("Almacén:", warehouseField, warehouseName);
+        headerPanel.addRow("Proveedor:", supplierField, supplierName);
+        headerPanel.addRow("Fecha pedido:", orderDate);
+        headerPanel.addRow("Serie:", seriesField, seriesName);
+        headerPanel.addRow("Referencia:", referenceField);
+        headerPanel.addRow("Familia:", familyField, familyName);
+        headerPanel.addRow("Almacén:", warehouseField, warehouseName);
         FormPanel formatPanel = new FormPanel();
         formatPanel.setBorder(new PanelBorder("Formato CSV"));
-        formatPanel.addField("Separador de campos:", fieldSeparator);
-        formatPanel.addField("Separador de texto:", textSeparator);
-        formatPanel.addField("Coma decimal:", decimalComma);
-        formatPanel.addField("Formato de fecha:", dateFormat);
+        formatPanel.addRow("Separador de campos:", fieldSeparator);
+        formatPanel.addRow("Separador de texto:", textSeparator);
+        formatPanel.addRow("Coma decimal:", decimalComma);
+        formatPanel.addRow("Formato de fecha:", dateFormat);
         FormPanel optionsPanel = new FormPanel();
         optionsPanel.setBorder(new PanelBorder());
-        optionsPanel.addLine(checkOnlyCheck);
-        optionsPanel.addLine(convertDosCheck);
+        optionsPanel.addRow(checkOnlyCheck);
+        optionsPanel.addRow(convertDosCheck);
         optionsPanel.setColumns(2);
-        optionsPanel.addLabel("Pulse");
-        optionsPanel.setAlignment(Icons.ACCEPT);
-        optionsPanel.addNote("y seleccione el fichero de importación.");
+        optionsPanel.append("Pulse");
+        optionsPanel.append(Icons.ACCEPT);
+        optionsPanel.append("y seleccione el fichero de importación.");
         getContentPane().add(headerPanel, BorderLayout.NORTH);
         getContentPane().add(formatPanel, BorderLayout.CENTER);
         getContentPane().add(optionsPanel, BorderLayout.SOUTH);

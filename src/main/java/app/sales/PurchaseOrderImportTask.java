@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import lib.io.CsvFileInput;
-import lib.util.SqlErrors;
+import lib.util.Errors;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -86,7 +86,7 @@ class PurchaseOrderImportTask extends TaskBase {
                 row.set("ANYO", year);
                 row.set("SERIE", series);
                 row.set("NUMERO", orderNumber);
-                owner.getSession().addRow("COMPEDIDOS", row);
+                owner.getContext().addRow("COMPEDIDOS", row);
             }
         }
     }
@@ -108,7 +108,7 @@ class PurchaseOrderImportTask extends TaskBase {
             csvInput = new CsvFileInput(path, convertDos, fieldSep, textSep, decimalSep, dateFormat);
             csvInput.next();
         } catch (IOException e) {
-            throw SqlErrors.wrap(e);
+            throw Errors.toSQLException(e);
         }
     }
 

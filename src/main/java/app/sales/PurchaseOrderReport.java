@@ -347,11 +347,11 @@ class PurchaseOrderReport extends ReportSection2 {
 
 	private void accumulateLine(DataRow line) {
 		if (unitsTotal != null)
-			unitsTotal = unitsTotal.add(line.getBigDecimal("UNIDADES"));
+			unitsTotal = unitsTotal.add(line.getDecimal("UNIDADES"));
 		if (showPrices) {
 			// When VAT applies, TIPOIVA must be between 1 and 5, or the array index fails.
-			int taxOffset = (context.applyVat ? line.getInt("TIPOIVA") : 0);
-			BigDecimal linePrice = line.getBigDecimal("IMPORTE");
+			int taxOffset = (context.applyVat ? line.getInteger("TIPOIVA") : 0);
+			BigDecimal linePrice = line.getDecimal("IMPORTE");
 			vatBases[taxOffset] = vatBases[taxOffset].add(linePrice);
 		}
 	}
@@ -562,7 +562,7 @@ class PurchaseOrderReport extends ReportSection2 {
 			context.firstCopyPageNumber = pageNumber;
 	}
 
-	private void paintHeader(PageResult page) {
+	private void paintHeader(ReportPage page) {
 		TableBuilder tb = context.firstSection.addressTemplate.create();
 		String s;
 		if ((s = contactName) != null)
@@ -595,7 +595,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		page.add(code);
 	}
 
-	private void paintInfo(PageResult page) {
+	private void paintInfo(ReportPage page) {
 		TableBuilder tb = currentSection().infoTemplate.create();
 		tb.set("PEDIDO", (Object) orderTitle);
 		tb.set("FECHAP", orderDate);
@@ -607,7 +607,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		page.add(tb);
 	}
 
-	private void paintBody(PageResult page) {
+	private void paintBody(ReportPage page) {
 		currentBand = currentSection().linesTemplate.create();
 		page.add(currentBand);
 		paintItems();
@@ -628,9 +628,9 @@ class PurchaseOrderReport extends ReportSection2 {
 				// A row with TITULO is a total or discount line. Only the title, units and amount
 				// are printed, followed by drawLine for each listed column the band has.
 				if (!line.isNull("TITULO")) {
-					currentBand.set("TITULO", line.get("TITULO"));
-					currentBand.setIfPresent("UNIDADES", line.get("UNIDADES"));
-					currentBand.setIfPresent("IMPORTE", line.get("IMPORTE"));
+					currentBand.set("TITULO", line.getValue("TITULO"));
+					currentBand.setIfPresent("UNIDADES", line.getValue("UNIDADES"));
+					currentBand.setIfPresent("IMPORTE", line.getValue("IMPORTE"));
 					currentBand.nextRow();
 					for (String f : new String[] { "ARTICULO", "ARTSERIE",
 							"FSERVICIO", "CAJAS", "UNIDADES", "MEDIDA",
@@ -640,25 +640,25 @@ class PurchaseOrderReport extends ReportSection2 {
 					}
 					continue;
 				}
-				currentBand.setIfPresent("LINEA", line.get("LINEA"));
-				currentBand.setIfPresent("SUREFERENCIA", line.get("SUREFERENCIA"));
-				currentBand.setIfPresent("ARTICULO", line.get("ARTICULO"));
-				currentBand.set("NOMBRE", line.get("NOMBRE"));
-				currentBand.setIfPresent("ARTSERIE", line.get("ARTSERIE"));
-				currentBand.setIfPresent("FSERVICIO", line.get("FSERVICIO"));
-				BigDecimal qty = line.getBigDecimal("UNIDADES");
+				currentBand.setIfPresent("LINEA", line.getValue("LINEA"));
+				currentBand.setIfPresent("SUREFERENCIA", line.getValue("SUREFERENCIA"));
+				currentBand.setIfPresent("ARTICULO", line.getValue("ARTICULO"));
+				currentBand.set("NOMBRE", line.getValue("NOMBRE"));
+				currentBand.setIfPresent("ARTSERIE", line.getValue("ARTSERIE"));
+				currentBand.setIfPresent("FSERVICIO", line.getValue("FSERVICIO"));
+				BigDecimal qty = line.getDecimal("UNIDADES");
 				// A zero or missing quantity leaves boxes, units, measure, prices and VAT blank. A
 				// zero price also hides discount and amount.
 				if (qty != null && qty.signum() != 0) {
-					currentBand.setIfPresent("CAJAS", line.get("CAJAS"));
+					currentBand.setIfPresent("CAJAS", line.getValue("CAJAS"));
 					currentBand.setIfPresent("UNIDADES", qty);
-					currentBand.setIfPresent("MEDIDA", line.get("MEDIDA"));
-					BigDecimal cost = line.getBigDecimal("PRECIO");
+					currentBand.setIfPresent("MEDIDA", line.getValue("MEDIDA"));
+					BigDecimal cost = line.getDecimal("PRECIO");
 					if (cost != null && cost.signum() != 0) {
 						currentBand.setIfPresent("PRECIO", cost);
 						currentBand.setIfPresent("DESCUENTO",
-								line.get("DESCUENTO"));
-						currentBand.setIfPresent("IMPORTE", line.get("IMPORTE"));
+								line.getValue("DESCUENTO"));
+						currentBand.setIfPresent("IMPORTE", line.getValue("IMPORTE"));
 					}
 					paintVat(line);
 				}
@@ -697,7 +697,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private BigDecimal vatRateOf(DataRow line) {
-		int tax = line.getInt("TIPOIVA");
+		int tax = line.getInteger("TIPOIVA");
 		BigDecimal rate = context.vatRates[tax];
 		// Falls back to the configured rate when the series gives none for this type.
 		if (rate == null)
@@ -706,7 +706,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private BigDecimal vatEquivalentOf(DataRow line) {
-		return context.managementParams.getSettings().getVatConfig().getRate(line.getInt("TIPOIVA")).getSurcharge();
+		return context.managementParams.getSettings().getVatConfig().getRate(line.getInteger("TIPOIVA")).getSurcharge();
 	}
 
 	private void advanceFooter() {
@@ -715,7 +715,7 @@ class PurchaseOrderReport extends ReportSection2 {
 				footerRows, footerIndex);
 	}
 
-	private void paintTotals(PageResult page) {
+	private void paintTotals(ReportPage page) {
 		if (!showPrices)
 			return;
 
@@ -746,7 +746,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		page.add(cell);
 	}
 
-	private void paintExtras(PageResult page) {
+	private void paintExtras(ReportPage page) {
 		FieldList fl = context.firstSection.fieldsTemplate.build();
 		page.add(fl);
 		Iterator<String> it = fl.fieldNames();
@@ -760,7 +760,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		}
 	}
 
-	private PageResult paintBlankPage(int pageNumber) {
+	private ReportPage paintBlankPage(int pageNumber) {
 		// Records the page number and returns the shared blank page.
 		context.blankPageNumber.set(pageNumber);
 		return context.firstSection.blankPage;
@@ -775,7 +775,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	@Override
-	public PageResult createPage(int pageNumber) {
+	public ReportPage getPage(int pageNumber) {
 		if (isFinished())
 			return null;
 
@@ -787,7 +787,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		}
 
 		advancePage(pageNumber);
-		PageResult page = currentSection().newPage();
+		ReportPage page = currentSection().newPage();
 		if (phase == 1) {
 			context.headerPageNumber.set(pageNumber);
 			paintHeader(page);

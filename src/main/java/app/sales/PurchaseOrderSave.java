@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbResultSession;
+import bd4.jdbc.Procedure;
 
 import java.util.Iterator;
 
@@ -13,7 +13,7 @@ import lib.util.XDate;
  * then deletes the old order.
  */
 public class PurchaseOrderSave
-	extends DbResultSession
+	extends Procedure
 {
 	private java.sql.PreparedStatement albaranesQuery;
 	private java.sql.PreparedStatement pendienteQuery;
@@ -41,7 +41,7 @@ public class PurchaseOrderSave
 	}
 
 	@Override
-	public void process(XArray mensaje)
+	public void execute(XArray mensaje)
 		throws java.sql.SQLException
 	{
 		Iterator it = mensaje.iterator();
@@ -286,7 +286,7 @@ public class PurchaseOrderSave
 	}
 
 	@Override
-	public bd4.jdbc.SQLRow takeResult()
+	public bd4.jdbc.SQLRow nextRow()
 	{
 		boolean v = resultReady;
 		resultReady = false;

@@ -107,7 +107,7 @@ setTestEnabled(true);
 
 // The "Ninguna" entry carries null, so no security stores nothing in MAILSECUR; the other entries
 // store "T" or "S".
-mailSecurityCombo.add("Ninguna",null);
+mailSecurityCombo.addOption("Ninguna",null);
 
 mailSecurityCombo.addOption("TLS","T");
 
@@ -130,7 +130,7 @@ private void configureFields() {
 
 // form data
 
-DataRow ficha = getDataRow();
+DataRow ficha = getRow();
 
 ficha.addColumn("CODIGO");
 
@@ -178,7 +178,7 @@ ficha.bind("MAILPASS", mailPasswordField);
 
 // primary key
 
-setPrimaryKey("CODIGO");
+setKeyColumns("CODIGO");
 
 // relations
 
@@ -200,7 +200,7 @@ costTax.bind("CODIGO", costTaxField);
 
 costTax.bind("PORCENT", costTaxRateField);
 
-addRowLookup("CODIGO", costTax, "IVATIPOS", "IVA de portes");
+addLookup("CODIGO", costTax, "IVATIPOS", "IVA de portes");
 
 // sale
 
@@ -210,23 +210,23 @@ saleTax.bind("CODIGO", saleTaxField);
 
 saleTax.bind("PORCENT",saleTaxRateField);
 
-addRowLookup("CODIGO", saleTax, "IVATIPOS", "IVA de embalajes");
+addLookup("CODIGO", saleTax, "IVATIPOS", "IVA de embalajes");
 
 // groups accounts
 
 if (AccountingParams.isEnabled()) {
 
-AccountBinder.bindAccount(this, costTransportAccountField, costTransportAccountNameField, "Cuenta de portes");
+AccountBinder.bind(this, costTransportAccountField, costTransportAccountNameField, "Cuenta de portes");
 
-AccountBinder.bindAccount(this, costPackingAccountField, costPackingAccountNameField, "Cuenta de embalajes");
+AccountBinder.bind(this, costPackingAccountField, costPackingAccountNameField, "Cuenta de embalajes");
 
 }
 
 // initial values
 
-setInitialValue(mailSecurityCombo, "T");
+setDefault(mailSecurityCombo, "T");
 
-setInitialValue(verifyCertificateBox, true);
+setDefault(verifyCertificateBox, true);
 
 }
 
@@ -254,7 +254,7 @@ tabbedPane.addTab(" Datos ", buildDataTab());
 
 tabbedPane.addTab(" e-mail ", buildMailTab());
 
-getPanel().add(tabbedPane);
+getContentPanel().add(tabbedPane);
 
 }
 
@@ -284,24 +284,24 @@ dataPanel.addGap(4);
 
 dataPanel.addRow("IVA de portes:", costTaxField, costTaxRateField);
 
-dataPanel.appendText("%");
+dataPanel.append("%");
 
 dataPanel.addRow("IVA de embalajes:", saleTaxField, saleTaxRateField);
 
-dataPanel.appendText("%");
+dataPanel.append("%");
 
 dataPanel.addGap(4);
 
-dataPanel.addField("", updateCostPricesBox);
+dataPanel.addRow("", updateCostPricesBox);
 
-dataPanel.addField("", updateSalePricesBox);
+dataPanel.addRow("", updateSalePricesBox);
 
-dataPanel.addField("", confirmPriceChangesBox);
+dataPanel.addRow("", confirmPriceChangesBox);
 
-dataPanel.addField("", confirmDueDatesBox);
+dataPanel.addRow("", confirmDueDatesBox);
 
 // confirmBreakdownBox is always bound to DESCONFIRM but only shown when accounting is enabled.
-if (AccountingParams.isEnabled()) dataPanel.addField("", confirmBreakdownBox);
+if (AccountingParams.isEnabled()) dataPanel.addRow("", confirmBreakdownBox);
 
 return dataPanel;
 
@@ -313,27 +313,27 @@ FormPanel mailPanel = new FormPanel();
 
 mailPanel.setBorder(new PanelBorder());
 
-mailPanel.addField("e-mail remitente:", mailFromField);
+mailPanel.addRow("e-mail remitente:", mailFromField);
 
-mailPanel.addField("e-mail CCO:", mailBccField);
+mailPanel.addRow("e-mail CCO:", mailBccField);
 
 mailPanel.addGap(8);
 
-mailPanel.addField("Servidor SMTP:", smtpServerField);
+mailPanel.addRow("Servidor SMTP:", smtpServerField);
 
-mailPanel.addField("Puerto:", mailPortField);
+mailPanel.addRow("Puerto:", mailPortField);
 
-mailPanel.appendText("(en blanco equivale al predeterminado)");
+mailPanel.append("(en blanco equivale al predeterminado)");
 
-mailPanel.addRowWithText("Seguridad:", mailSecurityCombo, " ");
+mailPanel.addRow("Seguridad:", mailSecurityCombo, " ");
 
 mailPanel.append(verifyCertificateBox);
 
 mailPanel.addGap(8);
 
-mailPanel.addField("Usuario:", mailUserField);
+mailPanel.addRow("Usuario:", mailUserField);
 
-mailPanel.addField("Clave:", mailPasswordField);
+mailPanel.addRow("Clave:", mailPasswordField);
 
 mailPanel.addGap(8);
 
@@ -389,7 +389,7 @@ ficha.bind("MAILUSER", mailUserField);
 
 ficha.bind("MAILPASS", mailPasswordField);
 
-getApplication().runTask("MailTest", ficha);
+getContext().runTask("MailTest", ficha);
 
 }
 

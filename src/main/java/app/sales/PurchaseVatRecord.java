@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import lib.util.ObjectQueue;
+import lib.util.XQueue;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -38,7 +38,7 @@ public class PurchaseVatRecord extends Procedure {
 	 * Emptied at the start of every execute, so rows left unread from the previous call are
 	 * dropped.
 	 */
-	private ObjectQueue rows = new ObjectQueue(); // filas pendientes de devolver
+	private XQueue rows = new XQueue(); // filas pendientes de devolver
 	private boolean hasAccountingEntry; // se genera asiento contable
 	private boolean equivalenceRegime; // régimen de recargo de equivalencia (PARIVA)
 	private boolean supplierIva; // proveedor con IVA
@@ -401,7 +401,7 @@ public class PurchaseVatRecord extends Procedure {
 		headerRow.set("F.NOMBRE", pgp, "NOMBRE");
 		headerRow.set("F.TIPO", pgp, "TIPO");
 		headerRow.set("DIASVEN", pgp);
-		setResultType(headerType);
+		setRowType(headerType);
 		rows.add(headerRow);
 	}
 
@@ -419,7 +419,7 @@ public class PurchaseVatRecord extends Procedure {
 	}
 
 	private void breakdownAccounts(XArray msg) throws SQLException {
-		setResultType(lineType);
+		setRowType(lineType);
 		readIvaRow(msg);
 		XArray cuentas = accountBreakdown();
 		for (XArray cuenta : (Iterable<XArray>) cuentas) {
@@ -510,7 +510,7 @@ public class PurchaseVatRecord extends Procedure {
 	}
 
 	private void createInvoice(XArray destino, XArray clavesCostes, XArray clavesVentas, XArray archivo) throws SQLException {
-		setResultType(errorType);
+		setRowType(errorType);
 		readIvaRow(destino);
 		// The IVA record must be saved first, because its NUMERO feeds the COMFACTURAS insert and
 		// the default invoice number. storeDocument also reads the record key from ivaSaver.
@@ -980,27 +980,27 @@ public class PurchaseVatRecord extends Procedure {
 	@Override
 	public void close() {
 		// Statements are set to null so the next execute prepares them again.
-		closeStatement(supplierQuery);
+		closeQuietly(supplierQuery);
 		supplierQuery = null;
-		closeStatement(ivaSerieQuery);
+		closeQuietly(ivaSerieQuery);
 		ivaSerieQuery = null;
-		closeStatement(deliveryNoteQuery);
+		closeQuietly(deliveryNoteQuery);
 		deliveryNoteQuery = null;
-		closeStatement(lineQuery);
+		closeQuietly(lineQuery);
 		lineQuery = null;
-		closeStatement(paymentQuery);
+		closeQuietly(paymentQuery);
 		paymentQuery = null;
-		closeStatement(accountNameQuery);
+		closeQuietly(accountNameQuery);
 		accountNameQuery = null;
-		closeStatement(imputationNameQuery);
+		closeQuietly(imputationNameQuery);
 		imputationNameQuery = null;
-		closeStatement(invoiceCheckQuery);
+		closeQuietly(invoiceCheckQuery);
 		invoiceCheckQuery = null;
-		closeStatement(insertStatement);
+		closeQuietly(insertStatement);
 		insertStatement = null;
-		closeProcedure(ivaSaver);
-		closeProcedure(distributionSaver);
-		closeProcedure(documentSaver);
+		closeQuietly(ivaSaver);
+		closeQuietly(distributionSaver);
+		closeQuietly(documentSaver);
 		rows.clear();
 	}
 

@@ -4,7 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import bd4.jdbc.DatabaseTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.DatabaseUser;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -12,7 +12,7 @@ import lib.util.XDate;
 // Mantenimiento de los registros horarios: depurar registros horarios
 // anteriores a una fecha límite
 
-public class PurgeTimeRecords extends DatabaseTask
+public class PurgeTimeRecords extends Procedure
 
   {
   private PreparedStatement selectTimeRecords;
@@ -36,7 +36,7 @@ public class PurgeTimeRecords extends DatabaseTask
     ResultSet rsTimeRecords=queryTimeRecords (operatorCode,date);
     while (rsTimeRecords.next())
       {
-      progress("Depurando registro horario",count++);
+      showProgress("Depurando registro horario",count++);
       deleteTimeRecord (rsTimeRecords);
       }
     MaintenanceTask.commitTransaction(this);

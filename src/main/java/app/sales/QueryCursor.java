@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import lib.util.XArray;
 
-public class QueryCursor extends bd4.jdbc.DbCursor {
+public class QueryCursor extends bd4.jdbc.Procedure {
   private String lastTable, lastQuery;
   private PreparedStatement statement;
   private boolean hasRow;
@@ -48,7 +48,7 @@ public class QueryCursor extends bd4.jdbc.DbCursor {
   }
 
   @Override
-  public SQLRow next() {
+  public SQLRow nextRow() {
     boolean hasRow = this.hasRow;
     this.hasRow = false; // Ya no hay más filas
     return hasRow ? row : null;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowServerTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -13,22 +13,22 @@ import lib.util.XArray;
 
 /**
  * Ejecuta una consulta SELECT con parámetros y devuelve sus tuplas una a una
- * mediante {@link #serverService()}. Se reutiliza el mismo objeto
+ * mediante {@link #nextRow()}. Se reutiliza el mismo objeto
  * {@link SQLRow} para cada tupla leída; devuelve {@code null} al final.
  */
-public class QueryRowReader extends RowServerTask {
+public class QueryRowReader extends Procedure {
   private PreparedStatement statement;
   private ResultSet resultSet;
   private SQLRow row;
 
   @Override
-  public void serverService(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     assert parameters.size() == 2;
     String query = (String)parameters.get(0);
     XArray values = (XArray)parameters.get(1);
     close();
     String agent = "WEBUSER";
-    beginUser(agent);
+    enterUser(agent);
     try {
       statement = prepare(query);
       int index = 1;
@@ -44,12 +44,12 @@ public class QueryRowReader extends RowServerTask {
       }
       row = createRow(type);
     } finally {
-      endUser(agent);
+      exitUser(agent);
     }
   }
 
   @Override
-  public SQLRow serverService() throws SQLException {
+  public SQLRow nextRow() throws SQLException {
     if (!resultSet.next()) return null;
     int columnCount = row.getType().getColumnCount();
     for (int i = 1; i <= columnCount; i++) {

@@ -5,7 +5,7 @@ package app.sales;
  */
 public class QuoteLineSource extends AbstractQuery {
   @Override
-  protected bd4.jdbc.RowSource createSource() {
+  protected bd4.jdbc.Procedure createSource() {
     return new QuoteLineRowSet();
   }
 }

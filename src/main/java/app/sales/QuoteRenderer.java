@@ -379,7 +379,7 @@ class QuoteRenderer extends ReportSection2 {
          // accumulateTotal, so the carry-forward line shows only the amounts already printed.
          if (rowsRemaining() <= 2) padRow();
          accumulateTotal(row);
-         row.put("NOMBRE", l.removeFirst());
+         row.set("NOMBRE", l.removeFirst());
          rows.add( row );
 //---
          boolean primeraLinea = true;
@@ -448,24 +448,24 @@ class QuoteRenderer extends ReportSection2 {
    BigDecimal impavance = AmountMath.amount(unidades, precio, descuento);
 
    DataRow row = report.rowFactory.newRow();
-   row.put("ARTICULO", idArticulo);
-   row.put("NOMBRE", articulo.toString());
-   row.put("CAJAS", BoxCalculator.boxes(unidades, unicaja, cajas));
+   row.set("ARTICULO", idArticulo);
+   row.set("NOMBRE", articulo.toString());
+   row.set("CAJAS", BoxCalculator.boxes(unidades, unicaja, cajas));
    // Box size is shown only when non-zero, and always without sign.
-   if( unicaja != null && unicaja.signum() != 0 ) row.put("UNICAJA", unicaja.abs());
-   row.put("UNIDADES", unidades);
-   row.put("MEDIDA", sq.get("A.MEDIDA"));
-   row.put("PRECIO", precio);
-   row.put("DESCUENTO", nota);
+   if( unicaja != null && unicaja.signum() != 0 ) row.set("UNICAJA", unicaja.abs());
+   row.set("UNIDADES", unidades);
+   row.set("MEDIDA", sq.get("A.MEDIDA"));
+   row.set("PRECIO", precio);
+   row.set("DESCUENTO", nota);
    // Net price is the amount for a single unit.
-   row.put("NETO", AmountMath.amount(Defaults.ONE, precio, descuento));
-   row.put("IMPORTE", impavance);
+   row.set("NETO", AmountMath.amount(Defaults.ONE, precio, descuento));
+   row.set("IMPORTE", impavance);
 
    // A client without IVA puts every line in slot 0, whatever TIPOIVA says.
    int indice = report.documentData.getBoolean("IVA") ? sq.getInt("TIPOIVA") : 0;
    baseAmounts[indice] = baseAmounts[indice].add(impavance);
    if( indice > 0 ) {	//Se ha especificado un tipo de IVA distinto de 0
-      row.put("IVAPOR", ivaRate(indice));
+      row.set("IVAPOR", ivaRate(indice));
       boolean applyEquivalence = report.documentData.getBoolean("REQUIV");
       Boolean articuloRequiv = (Boolean)sq.get("A.REQUIV");
       // Surcharge needs the client's REQUIV, and an article REQUIV that is either null or true.
@@ -594,8 +594,8 @@ private void fillTotals() throws SQLException
       assert duo.size() == 2;
 
       DataRow cs = report.rowFactory.newRow();
-      cs.put("FECHA", (Object)duo.get(0));
-      cs.put("IMPORTE", (Object)duo.get(1));
+      cs.set("FECHA", (Object)duo.get(0));
+      cs.set("IMPORTE", (Object)duo.get(1));
       keys.add(cs);
    }
    // The null after the due dates prints as a blank separator row.
@@ -649,8 +649,8 @@ private void fillTotals() throws SQLException
    private DataRow createLine( String titulo, BigDecimal impor )
 {
    DataRow cs = report.rowFactory.newRow();
-   cs.put("TITULO", titulo+":");
-   cs.put("IMPORTE", impor);
+   cs.set("TITULO", titulo+":");
+   cs.set("IMPORTE", impor);
    return( cs );
 }
 
@@ -686,8 +686,8 @@ private void fillTotals() throws SQLException
 //--- Imprimir la linea
    DataRow cs = report.rowFactory.newRow();
    list.add( cs );
-   cs.put("TITULO", titulo + "  " + report.originalSection.percentFormat.format(impor) + " %:");
-   cs.put("IMPORTE", total.negate());
+   cs.set("TITULO", titulo + "  " + report.originalSection.percentFormat.format(impor) + " %:");
+   cs.set("IMPORTE", total.negate());
 }
 
 
@@ -710,8 +710,8 @@ private void fillTotals() throws SQLException
    if( report.originalSection.itemsTable.hasField("IMPORTE") ) {
       DataRow cs = report.rowFactory.newRow();
       list.add( cs );
-      cs.put("TITULO", titulo + ":");
-      cs.put("IMPORTE", impor);
+      cs.set("TITULO", titulo + ":");
+      cs.set("IMPORTE", impor);
    }
 }
 
@@ -868,9 +868,9 @@ private void fillTotals() throws SQLException
       if( aux instanceof DataRow ) {	//Linea de tabla del documento
          DataRow cs = (DataRow)aux;
          if(cs.isNull("TITULO") == false) {
-            detailBand.set("TITULO", cs.get("TITULO") );
+            detailBand.set("TITULO", cs.getValue("TITULO") );
             if( valued )
-               detailBand.setOptional("IMPORTE", cs.get("IMPORTE") );
+               detailBand.setOptional("IMPORTE", cs.getValue("IMPORTE") );
             detailBand.nextRow();
             String[] aux2 = new String[] {"CAJAS","UNICAJA","UNIDADES","MEDIDA","PRECIO","DESCUENTO","NETO","IMPORTE"};
             for( int ndx=0 ; ndx<aux2.length ; ndx++ )
@@ -879,33 +879,33 @@ private void fillTotals() throws SQLException
          }
          else if(!cs.isNull("FECHA"))
          {
-            String cadena = report.originalSection.dueDateLabel+"  "+report.originalSection.dateFormat.format(cs.get("FECHA"))+":  ";
+            String cadena = report.originalSection.dueDateLabel+"  "+report.originalSection.dateFormat.format(cs.getValue("FECHA"))+":  ";
             detailBand.set("VENCIMIENTO", (Object)cadena );
-            detailBand.set("XVENCIMIENTO", cs.get("IMPORTE") );
+            detailBand.set("XVENCIMIENTO", cs.getValue("IMPORTE") );
             detailBand.drawRuleAfter("XVENCIMIENTO", "XVENCIMIENTO" );
          }
          else
          {
-            detailBand.setOptional("ARTICULO", cs.get("ARTICULO") );
-            detailBand.set("NOMBRE", cs.get("NOMBRE") );
+            detailBand.setOptional("ARTICULO", cs.getValue("ARTICULO") );
+            detailBand.set("NOMBRE", cs.getValue("NOMBRE") );
             cant = cs.getDecimal("UNIDADES");
             impor = cs.getDecimal("PRECIO");
             // A zero quantity hides quantity and amount fields. The price is still shown when it
             // is non-zero.
             if( cant.signum() != 0 ) {
-               detailBand.setOptional("CAJAS", cs.get("CAJAS") );
-               detailBand.setOptional("UNICAJA", cs.get("UNICAJA") );
+               detailBand.setOptional("CAJAS", cs.getValue("CAJAS") );
+               detailBand.setOptional("UNICAJA", cs.getValue("UNICAJA") );
                detailBand.setOptional("UNIDADES", cant );
-               detailBand.setOptional("MEDIDA", cs.get("MEDIDA") );
+               detailBand.setOptional("MEDIDA", cs.getValue("MEDIDA") );
                if( valued && impor.signum() != 0 ) {
-                  detailBand.setOptional("IMPORTE", cs.get("IMPORTE") );
-                  detailBand.setOptional("IVAPOR", cs.get("IVAPOR") );
+                  detailBand.setOptional("IMPORTE", cs.getValue("IMPORTE") );
+                  detailBand.setOptional("IVAPOR", cs.getValue("IVAPOR") );
                }
             }
             if( valued && impor.signum() != 0 ) {
                detailBand.setOptional("PRECIO", impor );
-               detailBand.setOptional("DESCUENTO", cs.get("DESCUENTO") );
-               detailBand.setOptional("NETO", cs.get("NETO") );
+               detailBand.setOptional("DESCUENTO", cs.getValue("DESCUENTO") );
+               detailBand.setOptional("NETO", cs.getValue("NETO") );
             }
             detailBand.nextItemRow();
          }
@@ -1036,7 +1036,7 @@ private void fillTotals() throws SQLException
  *  Devuelve la pagina PAGEINDEX, o null si ya no quedan paginas.
  */
    @Override
-   public ReportPage renderPage( int pageIndex )
+   public ReportPage getPage(int pageIndex )
 {
    // Returning null ends the report. isFinished also guarantees advancePage will find something to
    // print.

@@ -2,7 +2,7 @@ package app.sales;
 
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -12,7 +12,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
-public class QuoteRowSource extends SQLRowSource
+public class QuoteRowSource extends Procedure
 {
     private SQLQuery            headerQuery;
     private SQLQuery            lineQuery;
@@ -54,7 +54,7 @@ public class QuoteRowSource extends SQLRowSource
                                 }
 
     @Override
-    public void open(XArray params)
+    public void execute(XArray params)
     {
         assert params.size() == 1;
 

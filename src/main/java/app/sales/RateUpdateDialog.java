@@ -13,10 +13,10 @@ class RateUpdateDialog extends DataDialog {
         this.parent = rates;
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.addLabeledWithUnit("Incremento de precios:", this.increment,"%");
+        form.addRow("Incremento de precios:", this.increment,"%");
         form.addRow("Fecha:", this.date);
         this.getContentPane().add(form);
-        setInitialValue(this.increment, Decimals.ZERO);
+        setDefaultValue(this.increment, Decimals.ZERO);
         DataRow row = getRow();
         row.bind("INCREMENTO", this.increment);
         row.bind("FECHA", this.date);

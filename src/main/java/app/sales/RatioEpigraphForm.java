@@ -35,20 +35,20 @@ class RatioEpigraphForm extends FormBase {
 
     private void configureFields() {
         // Asigna campos al formulario
-        DataRow dataModel = getRecord();
+        DataRow dataModel = getRow();
         // RATIO has no editor and is only part of the key.
-        dataModel.add("RATIO");
+        dataModel.addColumn("RATIO");
         dataModel.bind("CODIGO", idField);
         dataModel.bind("BALANCE", balanceField);
         dataModel.bind("GRUPO", groupField);
         dataModel.bind("EPIGRAFE", epigraphField);
         dataModel.bind("ANTERIOR", previousCheckbox);
-        setKeys("RATIO,CODIGO");
+        setKeyColumns("RATIO,CODIGO");
 
         // owner.ratioForm must be assigned before this form is built.
         setMaster(owner.ratioForm);
         // Lowercase letters are kept, which validateCode accepts.
-        idField.setUppercase(false);
+        idField.setUpperCase(false);
 
         // Asigna los filtros de los campos
         DataRow querySpec = new DataRow();
@@ -73,11 +73,11 @@ class RatioEpigraphForm extends FormBase {
 
             // Only groups "1" and "2" have a value, and any other group clears the display.
             if ("1".equals(group)) {
-                valueField.setValue(group1Field.getObject());
+                valueField.setObject(group1Field.getObject());
             } else if ("2".equals(group)) {
-                valueField.setValue(group2Field.getObject());
+                valueField.setObject(group2Field.getObject());
             } else {
-                valueField.setValue((Object) null);
+                valueField.setObject((Object) null);
             }
         });
 
@@ -87,16 +87,16 @@ class RatioEpigraphForm extends FormBase {
 
     private void configureTable() {
         CobrosTable table = createTable(7);
-        table.addSortedColumn("CODIGO", "Identificador", 15, "RATIO,CODIGO");
-        table.addCodeColumn("BALANCE", " Balance ", 3);
+        table.addColumn("CODIGO", "Identificador", 15, "RATIO,CODIGO");
+        table.addColumn("BALANCE", " Balance ", 3);
         table.addColumn("GRUPO", " Grupo ", 1);
-        table.addTextColumn("EPIGRAFE", "Ep\u00edgrafe", 15);
-        table.addCheckColumn("ANTERIOR", "A");
+        table.addColumn("EPIGRAFE", "Ep\u00edgrafe", 15);
+        table.addColumn("ANTERIOR", "A");
     }
 
     @SneakyThrows
     private void validateCode() {
-        String code = idField.getTextValue();
+        String code = idField.getString();
 
         if (code == null || code.isEmpty()) {
             return;
@@ -126,12 +126,12 @@ class RatioEpigraphForm extends FormBase {
         FormPanel formPanel = new FormPanel();
         formPanel.setBorder(new PanelBorder());
         formPanel.addRow("Id:", idField);
-        formPanel.addField(" ", previousCheckbox);
-        formPanel.addFields("Balance:", balanceField, nameField);
-        formPanel.addFields("Grupo:", groupField, valueField);
-        formPanel.addField(" Ep\u00edgrafe:", epigraphField);
+        formPanel.addRow(" ", previousCheckbox);
+        formPanel.addRow("Balance:", balanceField, nameField);
+        formPanel.addRow("Grupo:", groupField, valueField);
+        formPanel.addRow(" Ep\u00edgrafe:", epigraphField);
 
-        formPanel.addItem(Icons.FORMULA);
+        formPanel.append(Icons.FORMULA);
         owner.registerFields(new JComponent[]{epigraphField});
 
         formPanel.addRow("Nombre:", descriptionField);

@@ -24,33 +24,33 @@ class RatioForm extends BaseForm {
 
 		setEmbedded(true);
         formulaField.setTabFocus(false);
-        formulaField.setWrap(true);
+        formulaField.setLineWrap(true);
 
-        DataRow dataModel = getFields();
+        DataRow dataModel = getRow();
 		dataModel.bind("CODIGO", codeField);
 		dataModel.bind("NOMBRE", nameField);
 		dataModel.bind("COLOR", colorField);
 		dataModel.bind("FORMULA", formulaField);
 		dataModel.bind("OBSERV", notesField);
-		setKey("CODIGO");
+		setKeyColumns("CODIGO");
 
 		addSearchColumn("CODIGO");
 		addSearchColumn("NOMBRE");
-		require(nameField, "Nombre");
+		setRequired(nameField, "Nombre");
 		// Both a name and a formula are required before saving.
-		require(formulaField, "Formula");
+		setRequired(formulaField, "Formula");
 	}
 
     final void buildForm() {
-        GroupPanel panel = new GroupPanel();
+        FormPanel panel = new FormPanel();
         panel.setBorder(new PanelBorder());
-        panel.addLabeled("C\u00f3d:", codeField);
+        panel.addRow("C\u00f3d:", codeField);
         panel.addGap();
-        panel.addLabeled("Nombre:", nameField);
+        panel.addRow("Nombre:", nameField);
         panel.addGap();
-		panel.addLabeled("Color:", colorField);
+		panel.addRow("Color:", colorField);
 
-        UiUtil.link(nameField, new JComponent[]{formulaField});
+        UiUtil.setNextFocus(nameField, new JComponent[]{formulaField});
 
         // PANEL CON LA FÓRMULA
         JPanel formulaPanel = new JPanel(new BorderLayout());

@@ -37,13 +37,13 @@ class RatioSummaryDialog extends ReportFrame {
       TextField name = (TextField)row.getField("NOMBRE");
       // On an empty new row, proposes the last row's code plus one: after ratio 7 it offers 8. The
       // cast assumes CODIGO holds Integers.
-      code.addCheck(val -> {
+      code.setValidator(val -> {
         if (val && code.getObject() == null && name.getObject() == null) {
           int pos = ratioTable.getRowCount() - 1;
           if (pos >= 0) {
             Integer prevCode = (Integer)ratioTable.getValueAt(pos, "CODIGO");
             if (prevCode != null)
-              code.setValue(prevCode + 1);
+              code.setObject(prevCode + 1);
           }
         }
         return true;
@@ -51,9 +51,9 @@ class RatioSummaryDialog extends ReportFrame {
       // The lookup is added between the two checks.
       ratioTable.addLookup("CODIGO", row, "RATIOS", "Ratio", false);
       // A code that left the name empty is cleared, so ratios without a name are not kept.
-      code.addCheck(val -> {
+      code.setValidator(val -> {
         if (val && name.getObject() == null)
-          code.setValue((Object)null);
+          code.setObject((Object)null);
         return true;
       });
     });
@@ -62,8 +62,8 @@ class RatioSummaryDialog extends ReportFrame {
     session.bind("FECHAFIN", toDate);
     // Dates 0 and 12 of the configuration give the default range. Validation accepts only dates
     // within these same bounds.
-    setValue(fromDate, report.config.getDate(0));
-    setValue(toDate, report.config.getDate(12));
+    setDefault(fromDate, report.config.getDate(0));
+    setDefault(toDate, report.config.getDate(12));
     addValidator(this::validateDates);
   }
 
@@ -91,17 +91,17 @@ class RatioSummaryDialog extends ReportFrame {
   private void layoutComponents() {
     FormPanel form = new FormPanel();
     form.setBorder(new PanelBorder());
-    form.addLine("Fecha inicio:", fromDate);
-    form.addInline(" Fecha fin:", toDate);
+    form.addRow("Fecha inicio:", fromDate);
+    form.append(" Fecha fin:", toDate);
     getContentPane().add(form, BorderLayout.NORTH);
     getContentPane().add(ratioTable, BorderLayout.CENTER);
   }
 
   @Override
-  public void loadState() throws ValidationException,
+  public void onOpen() throws ValidationException,
       EOFException, FileNotFoundException,
       InterruptedIOException, SocketException {
-    super.loadState();
+    super.onOpen();
     // The table is reloaded after the saved state is restored.
     ratioTable.refresh();
   }

@@ -26,8 +26,8 @@ public class RawMaterialWindow extends BaseFrame {
 	protected TextField quantityField = new DecimalField(6, false);
 	protected TextField costField = new DecimalField(6, false);
 
-    lib.util.FieldBinding detailsFirst = new lib.util.FieldBinding();
-    lib.util.FieldBinding detailsSecond = new lib.util.FieldBinding();
+    lib.util.ValueHolder detailsFirst = new lib.util.ValueHolder();
+    lib.util.ValueHolder detailsSecond = new lib.util.ValueHolder();
 
     BreakdownTreeFrame detailWindow;
 
@@ -83,7 +83,7 @@ public class RawMaterialWindow extends BaseFrame {
             ResultSet rs = cs.executeQuery();
 
             rs.next();
-            costField.setValue(rs.getBigDecimal("C.PCOSTE"));
+            costField.setObject(rs.getBigDecimal("C.PCOSTE"));
 		} catch (Throwable ex) {
             throw sneakyThrow(ex);
 		}
@@ -116,9 +116,9 @@ public class RawMaterialWindow extends BaseFrame {
         // A to show its name.
         TableDefinition p = new TableDefinition(sess, "Materias primas", "ARTICDESGL", "ARTICULO,MATPRIMA", 1, true);
 		
-        p.addSearchColumn("MATPRIMA", "Artículo", 15, "ARTICULO,MATPRIMA");
+        p.addColumn("MATPRIMA", "Artículo", 15, "ARTICULO,MATPRIMA");
         p.addJoin("MATPRIMA", "CODIGO", "ARTICULOS A");
-        p.addDisplayColumn("A.NOMBRE", "Nombre", 45);
+        p.addColumn("A.NOMBRE", "Nombre", 45);
 		return p;
 	}	
 

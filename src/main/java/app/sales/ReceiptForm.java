@@ -64,20 +64,20 @@ class ReceiptForm extends BaseForm {
 	/** Definición de los campos y búsquedas.
 	*/
 	private void defineColumns() {
-		DataRow r = getDataRow();
+		DataRow r = getRow();
 		r.addColumn("CODIGO");
-		r.addColumn("DOCUMENTO", document);
-		r.addColumn("CLIENTE", client);
-		r.addColumn("FECHADOC", issueDate);
-		r.addColumn("FECHAVEN", dueDate);
-		r.addColumn("IMPORTE", amount);
-		r.addColumn("CLAUSULAS", clauses);
-		r.addColumn("ANYO", year);
-		r.addColumn("SERIE", series);
-		r.addColumn("NUMERO", number);
-		setKey("CODIGO");
+		r.bind("DOCUMENTO", document);
+		r.bind("CLIENTE", client);
+		r.bind("FECHADOC", issueDate);
+		r.bind("FECHAVEN", dueDate);
+		r.bind("IMPORTE", amount);
+		r.bind("CLAUSULAS", clauses);
+		r.bind("ANYO", year);
+		r.bind("SERIE", series);
+		r.bind("NUMERO", number);
+		setKeyColumns("CODIGO");
 
-		setSort("DOCUMENTO");
+		addIndex("DOCUMENTO");
 
 		// Datos del cliente
 		ConstantValue tipo = new ConstantValue("C");
@@ -86,38 +86,38 @@ class ReceiptForm extends BaseForm {
 		ValueHolder cuenta = new ValueHolder();
 		ValueHolder moneda = new ValueHolder();
 		DataRow r1 = new DataRow();
-		r1.addColumn("CODIGO", client);
+		r1.bind("CODIGO", client);
 		// The same constant "C" is used as TIPO in both the client and contact lookups, so
 		// contacts are matched on ("C", client code).
-		r1.addColumn("TIPO", tipo);
-		r1.addColumn("CUEBAN", cuenta);
-		r1.addColumn("MONEDA", moneda);
+		r1.bind("TIPO", tipo);
+		r1.bind("CUEBAN", cuenta);
+		r1.bind("MONEDA", moneda);
 		addLookup("CODIGO", r1, "CLIENTES", "Cliente");
 
 		// Datos de los contactos
 		DataRow r2 = new DataRow();
-		r2.addColumn("TIPO", tipo);
-		r2.addColumn("CODIGO", client);
-		r2.addColumn("NOMBREF", contactName);
+		r2.bind("TIPO", tipo);
+		r2.bind("CODIGO", client);
+		r2.bind("NOMBREF", contactName);
 		addLookup("TIPO,CODIGO", r2, "CONTACTOS", "Cliente");
 
 		addLinkedLookup("CODIGO", r2, "CLIENTES", "CLIENTE");
 
 		// Datos de la cuenta bancaria
 		DataRow r3 = new DataRow();
-		r3.addColumn("CLIENTE", client);
-		r3.addColumn("CODIGO", cuenta);
-		r3.addColumn("ENTIDAD", bank);
-		r3.addColumn("SUCURSAL", bankBranch);
-		r3.addColumn("DCONTROL", controlDigits);
-		r3.addColumn("CUENTA", account);
+		r3.bind("CLIENTE", client);
+		r3.bind("CODIGO", cuenta);
+		r3.bind("ENTIDAD", bank);
+		r3.bind("SUCURSAL", bankBranch);
+		r3.bind("DCONTROL", controlDigits);
+		r3.bind("CUENTA", account);
 		// Keyed by client plus the account code taken from the client row.
 		addLookup("CLIENTE,CODIGO", r3, "CLICUBAN");
 
 		// Datos de la moneda (divisa)
 		DataRow r4 = new DataRow();
-		r4.addColumn("CODIGO", moneda);
-		r4.addColumn("SIMBOLO", currencySymbol);
+		r4.bind("CODIGO", moneda);
+		r4.bind("SIMBOLO", currencySymbol);
 		addLookup("CODIGO", r4, "MONEDAS");
 
 		setLabel(document, "Documento");
@@ -126,31 +126,31 @@ class ReceiptForm extends BaseForm {
 		setLabel(dueDate, "Fecha de Vencimiento");
 		setLabel(amount, "Importe");
 		// Invoice year, series and number are shown but not editable here.
-		setEditable(year, false);
-		setEditable(series, false);
-		setEditable(number, false);
+		setFieldEnabled(year, false);
+		setFieldEnabled(series, false);
+		setFieldEnabled(number, false);
 	}
 
 	private void buildLayout() {
 		FormPanel top = new FormPanel();
 		top.setBorder(new PanelBorder());
-		top.addField("Documento:", document);
-		top.addFieldPair("Cliente:", client, contactName);
-		top.addFieldPair("Banco:", bank, bankBranch);
+		top.addRow("Documento:", document);
+		top.addRow("Cliente:", client, contactName);
+		top.addRow("Banco:", bank, bankBranch);
 		top.addRow(controlDigits);
 		top.addRow(account);
-		top.addField("Cláusulas:", clauses);
+		top.addRow("Cláusulas:", clauses);
 
 		FormPanel dates = new FormPanel();
 		dates.setBorder(new PanelBorder());
-		dates.addField("Fecha de documento:", issueDate);
-		dates.addField("''   Vencimiento:", dueDate);
+		dates.addRow("Fecha de documento:", issueDate);
+		dates.addRow("''   Vencimiento:", dueDate);
 
 		FormPanel amounts = new FormPanel();
 		amounts.setBorder(new PanelBorder());
-		amounts.addFieldPair("Importe:", amount, currencySymbol);
+		amounts.addRow("Importe:", amount, currencySymbol);
 		amounts.addRow(Icons.SPACER);
-		amounts.addFieldPair("Factura:", year, series);
+		amounts.addRow("Factura:", year, series);
 		amounts.addRow(number);
 
 		parent.installEnterKey(new JComponent[]{amount});
@@ -158,6 +158,6 @@ class ReceiptForm extends BaseForm {
 		panel.add(top, "North");
 		panel.add(dates, "West");
 		panel.add(amounts, "Center");
-		getContentArea().add(panel);
+		getContentPanel().add(panel);
 	}
 }

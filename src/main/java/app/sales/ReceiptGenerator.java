@@ -19,28 +19,28 @@ class ReceiptGenerator extends BaseDialog {
 
         // Los parámetros del proceso.
 
-        DataRow processParams = getParameters();
+        DataRow processParams = getParams();
         // These keys match the four arguments that execute binds, in the same order.
-        processParams.put("ANYO", year);
-        processParams.put("SERIE", series);
-        processParams.put("NUMINI", startNumber);
-        processParams.put("NUMFIN", endNumber);
+        processParams.bind("ANYO", year);
+        processParams.bind("SERIE", series);
+        processParams.bind("NUMINI", startNumber);
+        processParams.bind("NUMFIN", endNumber);
 
         // Lookup para los números.
 
         DataRow queryParams = new DataRow();
-        queryParams.put("ANYO", year);
-        queryParams.put("SERIE", series);
-        queryParams.put("NUMERO", startNumber);
-        addValidation("ANYO,NUMERO", queryParams, "IVAREP");
+        queryParams.bind("ANYO", year);
+        queryParams.bind("SERIE", series);
+        queryParams.bind("NUMERO", startNumber);
+        addLookup("ANYO,NUMERO", queryParams, "IVAREP");
 
         // A new row lets NUMERO point to endNumber without touching the row already given to the
         // start-number validation.
         queryParams = new DataRow();
-        queryParams.put("ANYO", year);
-        queryParams.put("SERIE", series);
-        queryParams.put("NUMERO", endNumber);
-        addValidation("NUMERO", queryParams, "IVAREP");
+        queryParams.bind("ANYO", year);
+        queryParams.bind("SERIE", series);
+        queryParams.bind("NUMERO", endNumber);
+        addLookup("NUMERO", queryParams, "IVAREP");
 
         // Serie.
 
@@ -52,16 +52,16 @@ class ReceiptGenerator extends BaseDialog {
         setPreferenceKey(series, "Serie");
 
         FormPanel form = new FormPanel();
-        form.addLine("Año:", year);
-        form.addLineWithDetail("Serie:", series, seriesName);
-        form.addLineWithLabel("Número inicio:", startNumber, "  Fin:");
+        form.addRow("Año:", year);
+        form.addRow("Serie:", series, seriesName);
+        form.addRow("Número inicio:", startNumber, "  Fin:");
         form.append(endNumber);
 
         getContentPane().add(form);
     }
 
     @Override
-    public void execute() {
+    public void accept() {
         // Binds the four placeholders in the same order as the process parameters: year, series,
         // start number, end number.
         try (PreparedStatement statement = getConnection().prepareStatement("CALL RECIBOS_GENERAR (?,?,?,?)")) {

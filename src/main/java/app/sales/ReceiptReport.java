@@ -43,7 +43,7 @@ public class ReceiptReport extends ReportSection2 {
 		this.parent = parent;
 		// vatTotals stays null unless XIVAPOR is set, which turns off both accumulateVat and the
 		// VAT summary.
-		if (parent.data.getFlag("XIVAPOR"))
+		if (parent.data.getBoolean("XIVAPOR"))
 			vatTotals = new TreeMap();
 
 		initColumns();
@@ -112,8 +112,8 @@ public class ReceiptReport extends ReportSection2 {
 			chart.nextLine();
 		}
 
-		String topHdrText = parent.data.getText("M.MEMBRETN");
-		String botHdrText = parent.data.getText("M.MEMBRETR");
+		String topHdrText = parent.data.getString("M.MEMBRETN");
+		String botHdrText = parent.data.getString("M.MEMBRETR");
 
 		if (topHdrText != null) {
 			for (String line : (LinkedList<String>) chart.splitLines("MEMBRETE", topHdrText))
@@ -146,7 +146,7 @@ public class ReceiptReport extends ReportSection2 {
 			throw new AssertionError();
 
 		buf.append(":  ");
-		if (parent.data.getFlag("XCAJA"))
+		if (parent.data.getBoolean("XCAJA"))
 			buf.append(q.get("CAJA") + " . ");
 		buf.append(ticketNumber);
 
@@ -220,16 +220,16 @@ public class ReceiptReport extends ReportSection2 {
 
 			buffer.setLength(0);
 
-			if (artId != null && parent.data.getFlag("XARTICULO")) {
+			if (artId != null && parent.data.getBoolean("XARTICULO")) {
 				buffer.append(artId);
 				buffer.append("  ");
 			}
 
 			buffer.append(q.get("CONCEPTO"));
 
-			if (artSerie != null && parent.data.getFlag("XARTSERIE") && q.getBoolean("IMPSERIE")) {
+			if (artSerie != null && parent.data.getBoolean("XARTSERIE") && q.getBoolean("IMPSERIE")) {
 				buffer.append("  ");
-				buffer.append(parent.data.getText("ARTSERIE"));
+				buffer.append(parent.data.getString("ARTSERIE"));
 				buffer.append(":");
 				buffer.append(artSerie);
 			}
@@ -238,13 +238,13 @@ public class ReceiptReport extends ReportSection2 {
 			// A quantity of exactly one prints no multiplier. For example, 3 units at 2.50 give
 			// amount 7.50 and a "  x 2.50" suffix. In text mode amount stays the unit price.
 			if (!isText && units.compareTo(Defaults.ONE) != 0 && ((TicketPrintLayout) parent).valued) {
-				if (parent.data.getFlag("XPRECIO"))
+				if (parent.data.getBoolean("XPRECIO"))
 					priceText = "  x " + parent.priceFormat.format(price);
 
 				amount = units.multiply(price);
 			}
 
-			if (price.compareTo(priceOrg) != 0 && parent.data.getFlag("XPRECIO") && parent.data.getFlag("XDESCUENTO") && ((TicketPrintLayout) parent).valued) {
+			if (price.compareTo(priceOrg) != 0 && parent.data.getBoolean("XPRECIO") && parent.data.getBoolean("XDESCUENTO") && ((TicketPrintLayout) parent).valued) {
 				BigDecimal newDts = AmountMath.applyDiscountRate(priceOrg, discount);
 				// If the stored discount does not reproduce price, the rate is recomputed from the
 				// two prices. An original of 20.00 and a price of 15.00 give 25.00. The division
@@ -254,12 +254,12 @@ public class ReceiptReport extends ReportSection2 {
 				}
 
 				buffer.append("  ");
-				buffer.append(parent.data.getText("PRECIO"));
+				buffer.append(parent.data.getString("PRECIO"));
 				buffer.append(":");
 				buffer.append(parent.priceFormat.format(priceOrg));
 
 				buffer.append("  ");
-				buffer.append(parent.data.getText("DESCUENTO"));
+				buffer.append(parent.data.getString("DESCUENTO"));
 				buffer.append(":");
 				buffer.append(parent.priceFormat.format(discount));
 
@@ -445,7 +445,7 @@ public class ReceiptReport extends ReportSection2 {
 	 * "Bono" before the colon is added.
 	 */
 	private String stripNonLetters(String key) {
-		String text = parent.data.getText(key);
+		String text = parent.data.getString(key);
 		int ini = 0;
 		while (ini < text.length() && !Character.isLetter(text.charAt(ini)))
 			ini++;
@@ -462,9 +462,9 @@ public class ReceiptReport extends ReportSection2 {
 		rows.add(null);
 
 		SQLRow xx = new SQLRow(columns);
-		xx.set("IVAPOR", parent.data.getText("IVAPOR"));
-		xx.set("IVABIM", parent.data.getText("IVABIM"));
-		xx.set("IVAIMP", parent.data.getText("IVAIMP"));
+		xx.set("IVAPOR", parent.data.getString("IVAPOR"));
+		xx.set("IVABIM", parent.data.getString("IVABIM"));
+		xx.set("IVAIMP", parent.data.getString("IVAIMP"));
 		rows.add(xx);
 
 		for (Map.Entry e : (Set<Map.Entry>) vatTotals.entrySet()) {
@@ -491,7 +491,7 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private void addSeller(String seller) {
-		if (!parent.data.getFlag("XVENDEDOR"))
+		if (!parent.data.getBoolean("XVENDEDOR"))
 			return;
 
 		rows.add(null);
@@ -502,12 +502,12 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private void addTable(String dinerTable) {
-		if (dinerTable == null || !parent.data.getFlag("XMESA"))
+		if (dinerTable == null || !parent.data.getBoolean("XMESA"))
 			return;
 
 		// addSeller already queued a blank line when XVENDEDOR is set, so one is added here only
 		// otherwise.
-		if (!parent.data.getFlag("XVENDEDOR"))
+		if (!parent.data.getBoolean("XVENDEDOR"))
 			rows.add(null);
 
 		SQLRow xx = new SQLRow(columns);
@@ -516,7 +516,7 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private void addFooter() {
-		String text = parent.data.getText("PIE");
+		String text = parent.data.getString("PIE");
 		if (text == null)
 			return;
 
@@ -586,7 +586,7 @@ public class ReceiptReport extends ReportSection2 {
 
 		Dimension bounds = p.getPageSize();
 		int h = qrH * FontStyle.CODE.getLineHeight();
-		String text = (parent.usesPrinterSettings()) ? "BORRADOR" : parent.data.getText("VRFTQR") + ":";
+		String text = (parent.usesPrinterSettings()) ? "BORRADOR" : parent.data.getString("VRFTQR") + ":";
 		p.addItem(new TextBlock2(0, 0, bounds.width, h, text, "VERI*FACTU", qrText));
 
 		// Reserve the lines covered by the QR block
@@ -645,11 +645,11 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage nextPage(int n) {
+	public ReportPage getPage(int n) {
 		SQLQuery q = parent.getQuery();
 		boolean done = false;
 
-		ReportPage p = createPage();
+		ReportPage p = newPage();
 		TableBuilder chart = new TableBuilder(parent.layout);
 		p.addItem(chart);
 

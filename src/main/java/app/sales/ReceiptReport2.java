@@ -84,7 +84,7 @@ class ReceiptReport2 extends ReportSection2 {
   }
 
   @Override
-  public ReportPage nextPage(int pageIndex) throws SQLException {
+  public ReportPage getPage(int pageIndex) throws SQLException {
     ReportPage p = newPage();
     // When blankEvenPages is set, even page indexes stay blank. The empty page is returned rather
     // than null, so printing continues.

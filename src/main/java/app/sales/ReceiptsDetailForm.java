@@ -14,31 +14,31 @@ class ReceiptsDetailForm extends FormBase {
     super(owner, "COBROSTAL", null);
     this.owner = owner;
 
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.addColumn("TIPO");
     row.addColumn("BANCO");
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
     row.addColumn("COBRO");
-    setKey("TIPO,BANCO,SERIE,NUMERO,COBRO");
+    setKeyColumns("TIPO,BANCO,SERIE,NUMERO,COBRO");
     setMaster(owner.chequeView);
-    setDeletable(false);
+    setDeleteEnabled(false);
     setCopyable(false);
     setSearchable(false);
     setPrintable(false);
 
-    CobrosTable t = createGrid(5);
+    CobrosTable t = createTable(5);
     t.addJoin("COBRO", "CODIGO", "COBROS");
-    t.addDateColumn("COBROS.FECHAVEN", "Vencimiento", "TIPO,BANCO,SERIE,NUMERO,COBRO");
-    t.addTextColumn("COBROS.DOCUMENTO", "Documento", 20);
-    t.addNumberColumn("COBROS.FORMAPAGO", "", 2);
+    t.addColumn("COBROS.FECHAVEN", "Vencimiento", "TIPO,BANCO,SERIE,NUMERO,COBRO");
+    t.addColumn("COBROS.DOCUMENTO", "Documento", 20);
+    t.addColumn("COBROS.FORMAPAGO", "", 2);
     t.addJoin("COBROS.FORMAPAGO", "CODIGO", "FORMASPAGO");
-    t.addWideTextColumn("FORMASPAGO.NOMBRE", "Forma de pago", 30);
+    t.addColumn("FORMASPAGO.NOMBRE", "Forma de pago", 30);
     t.addHiddenColumn("COBROS.IMPORTE");
     t.addHiddenColumn("COBROS.CAMBIO");
     // The amount is IMPORTE × CAMBIO rounded HALF_UP to 2 decimals, then negated, e.g. 100.00 ×
     // 1.1 → -110.00.
-    t.addComputedDecimalColumn("Importe", 9, 2, (Function<DataRow, Object>) (it) -> {
+    t.addComputedColumn("Importe", 9, 2, (Function<DataRow, Object>) (it) -> {
       BigDecimal f = it.getDecimal("COBROS.CAMBIO");
       return it.getDecimal("COBROS.IMPORTE").multiply(f).setScale(2, RoundingMode.HALF_UP).negate();
     });

@@ -134,7 +134,7 @@ class ReceiptsReport extends ReportSection2 {
   }
 
   @Override
-  public ReportPage nextPage(int num) throws SQLException {
+  public ReportPage getPage(int num) throws SQLException {
 
     boolean some = false;
     ReportPage page = newPage();

@@ -33,7 +33,7 @@ public final class RecordScanner extends ScanCursor {
                    Expression           pseudo) throws IOException 
     {
         super(typesColumn, isSelect, isJoin, isGroup, fromList, columnNames, groups, pseudo);
-        this.lookup     = (TableSession) fromList.getTable(0).session;
+        this.lookup     = (TableSession) fromList.getTable(0).table;
         this.iterator = lookup.openRowIterator();
         this.keyBuilder   = lookup.getSchema().getIndex().getKeyBuilder();
         // Rewinds the iterator so the first scanNext starts at the first row.
@@ -78,7 +78,7 @@ public final class RecordScanner extends ScanCursor {
         if(! iterator.hasCurrent()) {
             return;
         }
-        final lib.util.KeyBuffer key = keys[0];
+        final lib.util.IntSet key = keys[0];
         while(needsMore()) {
             if(firstPass) {
                 firstPass = false;

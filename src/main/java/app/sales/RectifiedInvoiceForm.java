@@ -12,8 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.HiddenField;
-import lib.util.ValueField;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 /**
  * Invoices rectified by the invoice open in window.editForm. The key covers every column, so saved
@@ -30,33 +30,33 @@ class RectifiedInvoiceForm extends FormBase {
     window = owner;
     initFields();
     initGrid();
-    setUpdatable(false);
+    setEditable(false);
   }
 
   private void initFields() {
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.addColumn("ANYO");
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
-    row.put("RANYO", rectYear);
-    row.put("RSERIE", rectSeries);
-    row.put("RNUMERO", rectNumber);
+    row.bind("RANYO", rectYear);
+    row.bind("RSERIE", rectSeries);
+    row.bind("RNUMERO", rectNumber);
     // One row per pair of invoices: the current one and the rectified one.
-    setKey("ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    setKeyColumns("ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
     setMaster(window.editForm);
 
     // The lookup of the rectified invoice in IVAREP fills this hidden field with that invoice's
     // customer code.
-    HiddenField customerCode = new HiddenField();
+    ValueHolder customerCode = new ValueHolder();
     DataRow findRow = new DataRow();
-    findRow.put("ANYO", rectYear);
-    findRow.put("SERIE", rectSeries);
-    findRow.put("NUMERO", rectNumber);
-    findRow.put("CONCOD", customerCode);
+    findRow.bind("ANYO", rectYear);
+    findRow.bind("SERIE", rectSeries);
+    findRow.bind("NUMERO", rectNumber);
+    findRow.bind("CONCOD", customerCode);
     addReference("ANYO,SERIE,NUMERO", findRow, "IVAREP", "Factura rectificada");
     // The rectified invoice must belong to the same customer as the one being edited. sneakyThrow
     // lets the checked SQLException leave the lambda.
-    addCheck(rectNumber, () -> {
+    addValidator(rectNumber, () -> {
       try {
         if (!((Integer) window.editForm.contactCode.getObject()).equals(customerCode.getObject())) {
           throw new SQLException("El cliente de la factura rectificada no coincide.");
@@ -68,20 +68,20 @@ class RectifiedInvoiceForm extends FormBase {
 
     // All three fields share one label, so any message names the rectified invoice as a whole.
     String name = "factura rectificada";
-    setFieldLabel(rectYear, name);
-    setFieldLabel(rectSeries, name);
-    setFieldLabel(rectNumber, name);
+    setLabel(rectYear, name);
+    setLabel(rectSeries, name);
+    setLabel(rectNumber, name);
 
-    setInitialValue((ValueField) rectYear, (Object) null);
-    setInitialValue((ValueField) rectSeries, (Object) null);
-    setInitialValue((ValueField) rectNumber, (Object) null);
+    setDefault((ValueSource) rectYear, (Object) null);
+    setDefault((ValueSource) rectSeries, (Object) null);
+    setDefault((ValueSource) rectNumber, (Object) null);
   }
 
   private void initGrid() {
-    CobrosTable t = getGrid();
-    t.addNumberColumn("RANYO", "Año", 4, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
-    t.addTextColumn("RSERIE", "S", 2, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
-    t.addNumberColumn("RNUMERO", "Nº", 6, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    CobrosTable t = getTable();
+    t.addColumn("RANYO", "Año", 4, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    t.addColumn("RSERIE", "S", 2, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    t.addColumn("RNUMERO", "Nº", 6, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
   }
 
   /**
@@ -98,19 +98,19 @@ class RectifiedInvoiceForm extends FormBase {
   final JComponent buildPanel() {
     var editor = new FormPanel();
     editor.setBorder(new PanelBorder());
-    editor.addLabel("Año:");
-    editor.addLabel("S:");
-    editor.addLastLabel("Nº:");
-    editor.addField(rectYear);
-    editor.addField(rectSeries);
-    editor.addField(rectNumber);
+    editor.append("Año:");
+    editor.append("S:");
+    editor.append("Nº:");
+    editor.addRow(rectYear);
+    editor.addRow(rectSeries);
+    editor.addRow(rectNumber);
     editor.append(Icons.LOOKUP);
     window.registerFields(new JComponent[]{rectNumber});
 
     var p = new JPanel(new BorderLayout());
     p.setBorder(new EmptyBorder(0, 0, 1, 0));
     p.add(new JLabel(" Facturas rectificadas:"), BorderLayout.NORTH);
-    p.add(getGrid(), BorderLayout.CENTER);
+    p.add(getTable(), BorderLayout.CENTER);
     p.add(editor, BorderLayout.SOUTH);
     return p;
   }

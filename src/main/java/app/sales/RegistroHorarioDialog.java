@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.ByteUtil;
+import lib.util.Serializer;
 import lib.util.XDate;
 
 /**
@@ -56,7 +56,7 @@ class RegistroHorarioDialog extends BaseDialog {
     private void configurarFirma() {
         // The signer is read once and captured by both listeners. accept reads
         // getApp().getSigner() again when sending.
-        final DigitalSigner signer = getApp().getSigner();
+        final DigitalSigner signer = getContext().getSigner();
         firmaDigital.setEnabled(signer!=null);
         // A visible signature applies only with a digital signature. The firmaDigital listener
         // enables this box.
@@ -84,11 +84,11 @@ class RegistroHorarioDialog extends BaseDialog {
     private void configurarCamposFecha() {
         // The period bounds are mandatory. The report date defaults to XDate.CURRENT, and detallar
         // travels as OBSERV.
-        final DataRow oRec = getFormRecord();
-        oRec.put("FECHAINI", fechaIni);
-        oRec.put("FECHAFIN", fechaFin);
-        oRec.put("FECHAINF", fechaInforme);
-        oRec.put("OBSERV", detallar);
+        final DataRow oRec = getParams();
+        oRec.bind("FECHAINI", fechaIni);
+        oRec.bind("FECHAFIN", fechaFin);
+        oRec.bind("FECHAINF", fechaInforme);
+        oRec.bind("OBSERV", detallar);
         setRequired(fechaIni, "Fecha inicio");
         setRequired(fechaFin, "Fecha fin");
         setDefaultDate(fechaInforme, XDate.CURRENT);
@@ -97,12 +97,12 @@ class RegistroHorarioDialog extends BaseDialog {
     private void crearTabla() {
         final String key = "TIPO,CODIGO";
         tablaOperarios = new CobrosTable(9, getConnection(), "CONTACTOS", key, 1, true);
-        tablaOperarios.addCodeColumnWithOrder("CODIGO", " Código ", padre.params.getLevelLimit(), key);
-        tablaOperarios.addTextColumnWithOrder("NOMBREF", "Nombre operario", 30, "TIPO,NOMBREF,CODIGO");
-        tablaOperarios.addTextColumnWithOrder("EMAIL", "e-mail", 30, "TIPO,EMAIL,CODIGO");
+        tablaOperarios.addColumn("CODIGO", " Código ", padre.params.getLevelLimit(), key);
+        tablaOperarios.addColumn("NOMBREF", "Nombre operario", 30, "TIPO,NOMBREF,CODIGO");
+        tablaOperarios.addColumn("EMAIL", "e-mail", 30, "TIPO,EMAIL,CODIGO");
         tablaOperarios.addJoin("CODIGO", "CODIGO", "OPERARIOS O");
         tablaOperarios.addJoin("O.CENTRO", "CODIGO", "CENTROSTRAB C");
-        tablaOperarios.addExtraField("C.MAILTEXT");
+        tablaOperarios.addHiddenColumn("C.MAILTEXT");
         // The first ? of the subquery is bound to each row's CODIGO. The other two are table
         // parameters 1 and 2, which cargarOperarios sets from fechaIni and fechaFin.
         tablaOperarios.defineCondition("EXISTS('SELECT OPERARIO FROM OPERHORAS ORDER BY OPERARIO,FECHA,HORAINI INDEX OPERARIO=?,FECHA>?,FECHA<?',CODIGO,?,?)");
@@ -117,9 +117,9 @@ class RegistroHorarioDialog extends BaseDialog {
         // The start key is TIPO "O" plus, when a row is current, its CODIGO, so loading resumes
         // from that operario.
         DataRow ftOper = new DataRow("TIPO","CODIGO");
-        ftOper.put("TIPO","O");
+        ftOper.set("TIPO","O");
         if (oRec!=null)
-            ftOper.put("CODIGO",oRec.getValue("CODIGO"));
+            ftOper.set("CODIGO",oRec.getValue("CODIGO"));
         // Both parameters must be set before loadFrom, which evaluates the EXISTS condition.
         tablaOperarios.setParameter(1, fechaIni.getObject());
         tablaOperarios.setParameter(2, fechaFin.getObject());
@@ -130,13 +130,13 @@ class RegistroHorarioDialog extends BaseDialog {
         FormPanel p1 = new FormPanel();
         p1.setBorder(new PanelBorder());
         p1.addRow("Fecha inicio:", fechaIni);
-        p1.addInline(" Fin:", fechaFin);
+        p1.append(" Fin:", fechaFin);
         p1.addRow("Fecha informe:", fechaInforme);
-        p1.addInline("", detallar);
+        p1.append("", detallar);
         FormPanel p2 = new FormPanel();
         p2.setBorder(new PanelBorder());
-        p2.addRowComponent(firmaDigital);
-        p2.addRowComponent(firmaVisible);        
+        p2.addRow(firmaDigital);
+        p2.addRow(firmaVisible);        
 
         // Colocar la configuración de firma a la derecha.
         JPanel jp = new JPanel(new BorderLayout());
@@ -157,7 +157,7 @@ class RegistroHorarioDialog extends BaseDialog {
         } else {
             DataRow oRec2 = tablaOperarios.getCurrentRecord();
             if (oRec2!=null)
-                getApp().openWindow("OPERARIOS", oRec2);
+                getContext().openWindow("OPERARIOS", oRec2);
         }
     }
 
@@ -169,7 +169,7 @@ class RegistroHorarioDialog extends BaseDialog {
         for (JComponent c : cs)
             c.setEnabled(b);
         if (b) {
-            UiUtil.focus(fechaIni);
+            UiUtil.requestFocus(fechaIni);
             // Going back to the first phase empties the table, so a list loaded for an older
             // period cannot be sent.
             tablaOperarios.clear();
@@ -193,11 +193,11 @@ class RegistroHorarioDialog extends BaseDialog {
             boolean firmaEmp = false;
             if (firmar) {
                 firmaEmp = firmaVisible.isSelected();
-                DigitalSigner signer = getApp().getSigner();
+                DigitalSigner signer = getContext().getSigner();
                 // The checkbox state wins here, whatever the listener set earlier.
                 signer.setVisibleSignature( firmaEmp );
                 hash = signer.getSignature();
-                pks = ByteUtil.toBytes( signer.getCertificate() );
+                pks = Serializer.serialize( signer.getCertificate() );
                 // If access is refused, nothing is sent and the dialog stays in the second phase.
                 if (! signer.requestAccess()) // Canceló ?
                     return;
@@ -234,7 +234,7 @@ class RegistroHorarioDialog extends BaseDialog {
     }
 
     @Override
-    public boolean cancel() {
+    public boolean canClose() {
         // In the first phase cancel closes the dialog. In the second it returns to editing the
         // period and keeps the dialog open.
         if (fechaIni.isEnabled())

@@ -26,7 +26,7 @@ class RegistryOptionsPanel extends ReportFrame
 	{
 		super(owner);
 		this.owner = owner;
-		registryType.clearItems();
+		registryType.clear();
 		registryType.addOption("Facturas expedidas");
 		registryType.addOption("Facturas recibidas");
 		// The title follows the chosen registry type in lower case, e.g. "Facturas recibidas"
@@ -34,9 +34,9 @@ class RegistryOptionsPanel extends ReportFrame
 		registryType.addChangeListener((ChangeListener)event ->
 		   {
 			String type = (String)registryType.getObject();
-			title.setValue("Registro de "+type.toLowerCase());
+			title.setObject("Registro de "+type.toLowerCase());
 		   });
-		orderType.clearItems();
+		orderType.clear();
 		// The stored value, FECHAREG or FECHAOPE, is what the ORDEN parameter receives.
 		orderType.addOption("Fecha de registro","FECHAREG");
 		orderType.addOption("Fecha de operación","FECHAOPE");
@@ -59,19 +59,19 @@ class RegistryOptionsPanel extends ReportFrame
 	{	FormPanel upPanel = new FormPanel();
 		upPanel.setBorder(new PanelBorder());
 		upPanel.addRow("Registro:", registryType);
-		upPanel.addSpace(4);
+		upPanel.addGap(4);
 		upPanel.addRow("Fecha inicio:", startDate);
-		upPanel.addField(" Fin:", endDate);
-		upPanel.addField(registryLabel);
-		upPanel.addSpace(4);
+		upPanel.addRow(" Fin:", endDate);
+		upPanel.addRow(registryLabel);
+		upPanel.addGap(4);
 		upPanel.addRow("Ordenación:", orderType);
 		
 		FormPanel downPanel = new FormPanel();
 		downPanel.setBorder(new PanelBorder("Opciones de página"));
 		downPanel.addRow("Título:",title);
-		downPanel.addField("Fecha:",reportDate,"  Página inicio:");
-		downPanel.addField(pageStart);
-		downPanel.addField("Margen:", leftMargin,"milímetros a la izquierda");
+		downPanel.addRow("Fecha:",reportDate,"  Página inicio:");
+		downPanel.addRow(pageStart);
+		downPanel.addRow("Margen:", leftMargin,"milímetros a la izquierda");
 		
 		getContentPane().add(upPanel,BorderLayout.NORTH);
 		getContentPane().add(downPanel,BorderLayout.CENTER);

@@ -51,7 +51,7 @@ class RemesaCobros extends CobrosForm
 		ArrayList<DataRow> clientes = tabla.getSelectedRows();
 		XArray codigos = new XArray(clientes.size());
 		for (DataRow cliente : clientes)
-			codigos.add(cliente.get("CODIGO"));
+			codigos.add(cliente.getValue("CODIGO"));
 		
 		// The window is created on first use and reused afterwards.
 		if (remesaWindow == null)
@@ -161,7 +161,7 @@ class RemesaCobros extends CobrosForm
 			ResultSet rs = st.executeQuery();
 			DataRow params = getParams();
 			while (rs.next())
-				params.put("FPAGT" + rs.getObject(1), true); //$NON-NLS-1$
+				params.set("FPAGT" + rs.getObject(1), true); //$NON-NLS-1$
 		}
 	}
 }

@@ -46,9 +46,9 @@ class RemesaWindow extends DataDialog
 	private void initComponents()
 	{
 		tipoRemesa.clear();
-		tipoRemesa.addItem("Al cobro", "C"); //$NON-NLS-1$
-		tipoRemesa.addItem("Al descuento", "D"); //$NON-NLS-1$
-		tipoRemesa.addItem("Gestion de cobro", "G"); //$NON-NLS-1$
+		tipoRemesa.addOption("Al cobro", "C"); //$NON-NLS-1$
+		tipoRemesa.addOption("Al descuento", "D"); //$NON-NLS-1$
+		tipoRemesa.addOption("Gestion de cobro", "G"); //$NON-NLS-1$
 		// For "D" and "G" the charge date is cleared and locked. An empty remittance date, or one
 		// later than the first due date, is moved back to it. Example: remittance 15/03 with first
 		// due 10/03 becomes 10/03.
@@ -58,11 +58,11 @@ class RemesaWindow extends DataDialog
 			String tipo = (String) tipoRemesa.getObject();
 			if (tipo.equals("D") || tipo.equals("G")) //$NON-NLS-1$ //$NON-NLS-2$
 			{
-				fechaCargo.setValue(null);
+				fechaCargo.setObject(null);
 				fechaCargo.setEnabled(false);
 				if (fechaRem == null || fechaRem.compareTo(owner40.cobros.primerVencimiento) > 0)
 				{
-					fechaRemesa.setValue(owner40.cobros.primerVencimiento);
+					fechaRemesa.setObject(owner40.cobros.primerVencimiento);
 					Dialogs.showMessage(RemesaWindow.this, owner40.getTitle(),
 							"Se ha ajustado la fecha de la remesa a la del primer vencimiento.", "Aceptar", //$NON-NLS-1$ //$NON-NLS-2$
 							Dialogs.INFORMATION);
@@ -83,7 +83,7 @@ class RemesaWindow extends DataDialog
 			@Override
 			public void setValue(Object limite)
 			{
-				super.setValue(limite);
+				super.setObject(limite);
 				clickAccept();
 			}
 		};
@@ -93,7 +93,7 @@ class RemesaWindow extends DataDialog
 			@Override
 			public void setValue(Object riesgoActual)
 			{
-				super.setValue(riesgoActual);
+				super.setObject(riesgoActual);
 				clickAccept();
 			}
 		};
@@ -111,43 +111,43 @@ class RemesaWindow extends DataDialog
 	{
 		// Parámetros del diálogo.
 		DataRow params = getParams();
-		params.put("FECHA", fechaRemesa); //$NON-NLS-1$
-		params.put("TIPO", tipoRemesa); //$NON-NLS-1$
-		params.put("FCARGO", fechaCargo);
-		params.put("BANCO", banco); //$NON-NLS-1$
-		params.put("GENASIENTO", generarAsientoBoton); //$NON-NLS-1$
-		params.put("GENFICHDISCO", crearFicheroBoton); //$NON-NLS-1$
-		params.put("LISTREMESA", listarRemesaBoton); //$NON-NLS-1$
+		params.bind("FECHA", fechaRemesa); //$NON-NLS-1$
+		params.bind("TIPO", tipoRemesa); //$NON-NLS-1$
+		params.bind("FCARGO", fechaCargo);
+		params.bind("BANCO", banco); //$NON-NLS-1$
+		params.bind("GENASIENTO", generarAsientoBoton); //$NON-NLS-1$
+		params.bind("GENFICHDISCO", crearFicheroBoton); //$NON-NLS-1$
+		params.bind("LISTREMESA", listarRemesaBoton); //$NON-NLS-1$
 
 		// Búsqueda del nombre del banco.
 		DataRow lookupBank = new DataRow();
 		// Fixed TIPO "B" limits the name lookup in CONTACTOS to bank contacts.
-		lookupBank.put("TIPO", new lib.util.FixedValue("B")); //$NON-NLS-1$
-		lookupBank.put("CODIGO", banco); //$NON-NLS-1$
-		lookupBank.put("NOMBREF", nombreBanco); //$NON-NLS-1$
+		lookupBank.bind("TIPO", new lib.util.ConstantValue("B")); //$NON-NLS-1$
+		lookupBank.bind("CODIGO", banco); //$NON-NLS-1$
+		lookupBank.bind("NOMBREF", nombreBanco); //$NON-NLS-1$
 		addLookup("TIPO,CODIGO", lookupBank, "CONTACTOS", "Banco"); //$NON-NLS-1$
 		addLink("CODIGO", lookupBank, "BancosRiesgos"); //$NON-NLS-1$
 
 		// Límite y riesgo actual del banco.
 		DataRow riskLimits = new DataRow();
-		riskLimits.put("CODIGO", banco); //$NON-NLS-1$
-		riskLimits.put("RLIMITE", riesgoLimiteField); //$NON-NLS-1$
-		riskLimits.put("RACTUAL", riesgoActualField); //$NON-NLS-1$
+		riskLimits.bind("CODIGO", banco); //$NON-NLS-1$
+		riskLimits.bind("RLIMITE", riesgoLimiteField); //$NON-NLS-1$
+		riskLimits.bind("RACTUAL", riesgoActualField); //$NON-NLS-1$
 		// Fills RLIMITE and RACTUAL for the chosen bank, which triggers clickAccept through the
 		// holders.
 		addJoin("CODIGO", riskLimits, "BANCOS"); //$NON-NLS-1$
 
 		// Valores por defecto.
-		setDefault(fechaRemesa, XDate.CURRENT);
+		setDefaultValue(fechaRemesa, XDate.CURRENT);
 		setRequired(fechaRemesa, "Fecha remesa"); //$NON-NLS-1$
 
 		setRequired(banco, "Banco"); //$NON-NLS-1$
 		// The default comes from the options even when the checkbox is not shown (see
 		// runTasksBeforeAccept).
-		setDefault(generarAsientoBoton, owner40.context.getOptions().isGenerateEntry());
+		setDefaultValue(generarAsientoBoton, owner40.context.getOptions().isGenerateEntry());
 
 		// Validaciones
-		addValidator(fechaRemesa, () ->
+		addTask(fechaRemesa, () ->
 		{
 			String tipo = (String) tipoRemesa.getObject();
 			XDate fechaRem = fechaRemesa.getDate();
@@ -159,7 +159,7 @@ class RemesaWindow extends DataDialog
 						+ primerVencimiento.getDMY() + "'.");
 		});
 
-		addValidator(fechaCargo, () ->
+		addTask(fechaCargo, () ->
 		{
 			String tipo = (String) tipoRemesa.getObject();
 			XDate fechaRem = fechaRemesa.getDate();
@@ -169,7 +169,7 @@ class RemesaWindow extends DataDialog
 			if (fechaCar == null)
 			{
 				if (tipo.equals("C")) //$NON-NLS-1$
-					fechaCargo.setValue(fechaRem);
+					fechaCargo.setObject(fechaRem);
 			}
 			else if (fechaCar.compareTo(fechaRem) < 0)
 				throw new SQLException("La fecha de cargo debe ser igual o posterior a la de la remesa.");
@@ -188,7 +188,7 @@ class RemesaWindow extends DataDialog
 			riesgoLimite = Defaults.ZERO;
 		if (riesgoActual == null)
 			riesgoActual = Defaults.ZERO;
-		riesgoDisponible.setValue(riesgoLimite.subtract(riesgoActual));
+		riesgoDisponible.setObject(riesgoLimite.subtract(riesgoActual));
 	}
 
 	private void runTasksBeforeAccept()
@@ -199,12 +199,12 @@ class RemesaWindow extends DataDialog
 		panel.addRow("Fecha de remesa:", fechaRemesa); //$NON-NLS-1$
 		panel.addRow("Tipo de remesa:", tipoRemesa); //$NON-NLS-1$
 		panel.addRow("Fecha de cargo:", fechaCargo); //$NON-NLS-1$
-		panel.addSpace(4);
+		panel.addGap(4);
 
-		panel.addPair("Banco:", banco, nombreBanco); //$NON-NLS-1$
+		panel.addRow("Banco:", banco, nombreBanco); //$NON-NLS-1$
 		panel.addRow("Riesgo disponible:", riesgoDisponible); //$NON-NLS-1$
 		panel.addRow("Total remesa:", totalRemesa); //$NON-NLS-1$
-		panel.addSpace(4);
+		panel.addGap(4);
 
 		// The entry checkbox appears only in debug mode.
 		if (AccountingParams.isDebugMode())
@@ -231,7 +231,7 @@ class RemesaWindow extends DataDialog
 		}
 		
 		// Copied on every open because realizarTodosCobros recalculates the total before each one.
-		totalRemesa.setValue(owner40.cobros.total.getValue());
+		totalRemesa.setObject(owner40.cobros.total.getValue());
 		super.open();
 	}
 

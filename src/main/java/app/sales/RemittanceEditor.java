@@ -7,7 +7,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
-import lib.util.ValueField;
+import lib.util.ValueSource;
 import lib.util.ValueHolder;
 
 /** Editor para la cabecera de la remesa.
@@ -73,23 +73,23 @@ class RemittanceEditor extends BaseForm {
 			}
 			// totalUnpaid holds TOTPAG and totalCharges holds TOTIMP; the layout labels them
 			// 'Pagado' and 'Impagado'.
-			BigDecimal tc = totalCollect.getValue();
-			BigDecimal tpag = totalUnpaid.getValue();
-			BigDecimal ttc = totalCharges.getValue();
+			BigDecimal tc = totalCollect.getDecimal();
+			BigDecimal tpag = totalUnpaid.getDecimal();
+			BigDecimal ttc = totalCharges.getDecimal();
 			// The total is shown only when all three parts are present, for example 300.00 +
 			// 120.00 + 80.00 = 500.00. Otherwise it is cleared.
 			if (tc != null && ttc != null && tpag != null) {
-				total.setValue(tc.add(tpag).add(ttc));
+				total.setObject(tc.add(tpag).add(ttc));
 			}
 			else {
-				total.setValue((Object) null);
+				total.setObject((Object) null);
 			}
 
 			// Muestra el código del asiento solo si ya se ha definido
-			Object n = getDataRow().getValue("ASIENTO");
+			Object n = getRow().getValue("ASIENTO");
 			if (n == null) {
 				accountingEntry.setHorizontalAlignment(SwingConstants.LEFT);
-				if (getDataRow().getBoolean("CONTABLE")) {
+				if (getRow().getBoolean("CONTABLE")) {
 					accountingEntry.setText("?");
 				}
 				else {
@@ -107,21 +107,21 @@ class RemittanceEditor extends BaseForm {
 	/** Relacionar los campos con las columnas de la tabla de remesas.
 	*/
 	private void bindFields() {
-		DataRow r = getDataRow();
-		r.addColumn("CODIGO", number);
-		r.addColumn("FECHA", date);
-		r.addColumn("BANCO", bank);
-		r.addColumn("TIPO", type);
-		r.addColumn("TOTALC", totalCollect);
-		r.addColumn("TOTPAG", totalUnpaid);
-		r.addColumn("TOTIMP", totalCharges);
+		DataRow r = getRow();
+		r.bind("CODIGO", number);
+		r.bind("FECHA", date);
+		r.bind("BANCO", bank);
+		r.bind("TIPO", type);
+		r.bind("TOTALC", totalCollect);
+		r.bind("TOTPAG", totalUnpaid);
+		r.bind("TOTIMP", totalCharges);
 		// ASIENTO and CONTABLE have no field of their own and are read from the data row in the
 		// recalculation.
 		r.addColumn("ASIENTO");
 		r.addColumn("CONTABLE");
 
-		setKey("CODIGO");
-		setSort("CODIGO");
+		setKeyColumns("CODIGO");
+		addIndex("CODIGO");
 		Dictionaries.bind(this, bank, bankName, "BANCOS");
 
 		// Registered fields become read-only, so the date, bank and totals cannot be edited here.
@@ -133,69 +133,69 @@ class RemittanceEditor extends BaseForm {
 		registerField("CONTABLE");
 
 		DataRow r2 = new DataRow();
-		r2.addColumn("CODIGO", number);
-		r2.addColumn("COUNT", effectCount);
+		r2.bind("CODIGO", number);
+		r2.bind("COUNT", effectCount);
 		addQuery("CODIGO", r2, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
 
-		setEditable(typeLabel, false);
-		setEditable(total, false);
-		setEditable(accountingEntry, false);
+		setFieldEnabled(typeLabel, false);
+		setFieldEnabled(total, false);
+		setFieldEnabled(accountingEntry, false);
 
-		remittanceForm.installEnterKey(new JComponent[]{number});
+		remittanceForm.registerFields(new JComponent[]{number});
 	}
 
 	/** Deshabilita la edición del campo y lo registra por su nombre.
 	@param name El nombre del campo.
 	*/
 	private void registerField(String name) {
-		ValueField fld = getDataRow().getField(name);
+		ValueSource fld = getRow().getField(name);
 		// Only component fields can be made non-editable, but every field is registered by name.
 		if (fld instanceof JComponent) {
-			setEditable((JComponent) fld, false);
+			setFieldEnabled((JComponent) fld, false);
 		}
-		getFields().put(name, fld);
+		getRow().bind(name, fld);
 	}
 
 	/** Construye el panel izquierdo.
 	*/
 	final void buildLayout() {
-		GroupPanel header = new GroupPanel();
+		FormPanel header = new FormPanel();
 		header.setBorder(new PanelBorder());
-		header.addField("Número:", number);
-		header.endRow();
-		header.addField("Fecha:", date);
-		header.endRow();
-		header.addFieldPair("Banco:", bank, bankName);
+		header.addRow("Número:", number);
+		header.newRow();
+		header.addRow("Fecha:", date);
+		header.newRow();
+		header.addRow("Banco:", bank, bankName);
 		// The accounting entry row is shown only in debug mode.
 		if (AccountingParams.isDebugMode()) {
-			header.endRow();
-			header.addField("Asiento:", accountingEntry);
+			header.newRow();
+			header.addRow("Asiento:", accountingEntry);
 		}
 
-		GroupPanel info = new GroupPanel();
+		FormPanel info = new FormPanel();
 		info.setBorder(new PanelBorder());
-		info.addField("Tipo:", typeLabel);
-		info.addField("Efectos:", effectCount);
+		info.addRow("Tipo:", typeLabel);
+		info.addRow("Efectos:", effectCount);
 
 		JLabel totalLabel = new JLabel("Total  remesa:");
 		totalLabel.setFont(UiUtil.TITLE_FONT);
 		FormPanel totals = new FormPanel();
 		totals.setBorder(new PanelBorder());
-		totals.addCell("Total al cobro:");
-		totals.addCell("  ");
-		totals.addCell("Pagado:");
-		totals.addCell("  ");
-		totals.addCell("Impagado:");
-		totals.addCell("  ");
-		totals.addCell(totalLabel);
+		totals.append("Total al cobro:");
+		totals.append("  ");
+		totals.append("Pagado:");
+		totals.append("  ");
+		totals.append("Impagado:");
+		totals.append("  ");
+		totals.append(totalLabel);
 		totals.addCell();
-		totals.addCell(totalCollect);
-		totals.endRow();
-		totals.addCell(totalUnpaid);
-		totals.endRow();
-		totals.addCell(totalCharges);
-		totals.endRow();
-		totals.addCell(total);
+		totals.append(totalCollect);
+		totals.newRow();
+		totals.append(totalUnpaid);
+		totals.newRow();
+		totals.append(totalCharges);
+		totals.newRow();
+		totals.append(total);
 
 		BoxPanel bottom = new BoxPanel(false);
 		bottom.add(info);
@@ -206,13 +206,13 @@ class RemittanceEditor extends BaseForm {
 		box.add(bottom);
 		// Requires effectsForm to exist, so RemittanceForm calls this only after building both
 		// forms.
-		box.add(remittanceForm.effectsForm.getTableView(), 1);
+		box.add(remittanceForm.effectsForm.getTable(), 1);
 
-		getContentArea().add(box);
+		getContentPanel().add(box);
 	}
 
 	@Override
-	public void onDelete() {
+	public void deleteRecord() {
 		// Deletion is done entirely by the procedure, keyed by remittance number.
 		try (PreparedStatement st = getConnection().prepareStatement("CALL REMESAS_DELETE (?)") ) {
 			st.setObject(1, number.getObject());
@@ -224,17 +224,17 @@ class RemittanceEditor extends BaseForm {
 	}
 
 	@Override
-	public void onAction() {
-		// Does nothing when no remittance is loaded; onPrint() uses the same guard.
+	public void showMenu() {
+		// Does nothing when no remittance is loaded; print() uses the same guard.
 		if (number.getObject() != null) {
-			getAppContext().runReport("RemesasDisco", getDataRow());
+			getContext().runReport("RemesasDisco", getRow());
 		}
 	}
 
 	@Override
-	public void onPrint() {
+	public void print() {
 		if (number.getObject() != null) {
-			getAppContext().printReport("RemesaBanco", getDataRow());
+			getContext().printReport("RemesaBanco", getRow());
 		}
 	}
 

@@ -33,7 +33,7 @@ public class RemittanceFileExport extends ImportWindow {
         exportChooser.setExtension(suffix);
 
         // The writer is only created when the user confirms the save.
-        if (exportChooser.confirmSave(getAppContext()))
+        if (exportChooser.confirmSave(getContext()))
             new RemittanceFileWriter(this, code, exportChooser.getSelectedPath());
     }
 
@@ -51,7 +51,7 @@ public class RemittanceFileExport extends ImportWindow {
 
         runInBackground(() -> {
             try (PreparedStatement statement =
-                    getAppContext().getConnection().prepareStatement("SELECT B.REMSUFIJO FROM REMESAS,BANCOS B WHERE CODIGO=? AND BANCO=B.CODIGO")) {
+                    getContext().getConnection().prepareStatement("SELECT B.REMSUFIJO FROM REMESAS,BANCOS B WHERE CODIGO=? AND BANCO=B.CODIGO")) {
                 statement.setObject(1, code);
 
                 ResultSet results = statement.executeQuery();

@@ -36,16 +36,16 @@ public class RemittanceForm extends BaseFrame {
 
 		// Join para obtener el nombre del banco
 		def.addJoin("'B',BANCO", "TIPO,CODIGO", "CONTACTOS B");
-		def.addSizedColumn("B.NOMBREF", "Bancos", 30);
+		def.addColumn("B.NOMBREF", "Bancos", 30);
 
 		// Tipo de la remesa
-		def.addFixedColumn("TIPO", "T", 1);
+		def.addColumn("TIPO", "T", 1);
 
 		// El total de la remesa es la suma de los importes al cobro, pagados e impagados.
 		// La última columna indica si el importe al cobro es distinto de 0.
-		def.addField("TOTALC");
-		def.addField("TOTPAG");
-		def.addField("TOTIMP");
+		def.addHiddenColumn("TOTALC");
+		def.addHiddenColumn("TOTPAG");
+		def.addHiddenColumn("TOTIMP");
 		// Sum of the three stored totals, for example 100.00 + 50.00 + 25.00 = 175.00. Each field
 		// is added above so the row carries it.
 		def.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) r -> {
@@ -61,8 +61,8 @@ public class RemittanceForm extends BaseFrame {
 		});
 
 		// B.TIPO is loaded so it can serve as the first key of the lookup below.
-		def.addField("B.TIPO");
-		def.addLookupColumn("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getQuery("BancosRiesgos"), new Object[0]);
+		def.addHiddenColumn("B.TIPO");
+		def.addColumn("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getQuery("BancosRiesgos"), new Object[0]);
 
 		return def;
 	}

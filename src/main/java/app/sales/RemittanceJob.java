@@ -64,11 +64,11 @@ public class RemittanceJob extends Procedure {
 
     public RemittanceJob() {
         super();
-        resultRow = newRow(totalType);
+        resultRow = createRow(totalType);
     }
 
     @Override
-    public void setParameters(XArray args) throws SQLException {
+    public void execute(XArray args) throws SQLException {
         Iterator argIterator = args.iterator();
         Object firstArg = argIterator.next();
 
@@ -348,7 +348,7 @@ public class RemittanceJob extends Procedure {
                 pendingAccount = debitAccount;
                 firstRow = false;
             } else {
-                if (!areEqual(pendingAccount, debitAccount)) {
+                if (!sameValue(pendingAccount, debitAccount)) {
                     pendingAccount = null;
                 }
             }
@@ -446,7 +446,7 @@ public class RemittanceJob extends Procedure {
     }
 
     @Override
-    public SQLRow fetch() throws SQLException {
+    public SQLRow nextRow() throws SQLException {
         if (!open) {
             return null;
         }
@@ -488,25 +488,25 @@ public class RemittanceJob extends Procedure {
 
     @Override
     public void close() {
-        closeStatement(collectionsStatement);
+        closeQuietly(collectionsStatement);
         collectionsStatement = null;
-        closeStatement(updateCollectionStatement);
+        closeQuietly(updateCollectionStatement);
         updateCollectionStatement = null;
-        closeStatement(parametersStatement);
+        closeQuietly(parametersStatement);
         parametersStatement = null;
-        closeStatement(bankAccountStatement);
+        closeQuietly(bankAccountStatement);
         bankAccountStatement = null;
-        closeStatement(insertRemesaStatement);
+        closeQuietly(insertRemesaStatement);
         insertRemesaStatement = null;
-        closeStatement(updateRemesaStatement);
+        closeQuietly(updateRemesaStatement);
         updateRemesaStatement = null;
-        closeStatement(insertCobroRemesaStatement);
+        closeQuietly(insertCobroRemesaStatement);
         insertCobroRemesaStatement = null;
-        closeStatement(updateBankStatement);
+        closeQuietly(updateBankStatement);
         updateBankStatement = null;
-        closeChild(journalHeader);
-        closeChild(journalLines);
-        closeChild(accountResolver);
+        closeQuietly(journalHeader);
+        closeQuietly(journalLines);
+        closeQuietly(accountResolver);
         clientIterator = null;
         fallbackResultSet = null;
         open = false;

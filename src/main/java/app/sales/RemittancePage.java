@@ -31,35 +31,35 @@ class RemittancePage extends ReportSection2 {
     table = new TableBuilder(getBounds(), FontStyle.body);
     table.addColumn("CODIGO", "Número",
       new IntColumnFormat(6));
-      table.addSeparator();
+      table.addGap();
     table.addColumn("FECHA", "Fecha", new DateFormatter());
-      table.addSeparator();
+      table.addGap();
     table.addColumn("BANCO", "", new IntColumnFormat(report.config.getCodeLength()));
-      table.addSeparator();
-    table.addPlainColumn("B.NOMBREF", "Banco");
-      table.addSeparator();
+      table.addGap();
+    table.addColumn("B.NOMBREF", "Banco");
+      table.addGap();
     // The sample text sizes the column to the longest type description.
     table.addColumn("TIPO", "Tipo", new TextFormat("Gestión de cobro"));
-      table.addSeparator();
+      table.addGap();
     table.addColumn("TOTAL", "Total remesa", new DecimalFormatter(12, 2));
     // The column list is saved before the title row starts so it can be re-added after it. TITULO
     // spans from the left edge to the right edge of TIPO, right-aligned next to TOTAL.
     ArrayList columnInfo = table.getColumns();
-    table.startColumnRow();
+    table.endGroup();
     Rectangle typeCol = table.getColumnBounds("TIPO");
-    table.addSpanColumn("TITULO",
+    table.addColumn("TITULO",
       0, typeCol.x+typeCol.width, Alignment.RIGHT);
     table.addColumns(columnInfo);
   }
 
   @Override
-  public ReportPage nextPage(int pageIndex) {
+  public ReportPage getPage(int pageIndex) {
     ReportPage p = newPage();
     // Each page works on a fresh copy of the template table.
     TableBuilder subTable = new TableBuilder(table);
-    int prevRowNo = subTable.getFreeRows();
+    int prevRowNo = subTable.remainingLines();
     p.add(subTable);
-    while (query.hasNext() && subTable.getFreeRows() > 0) {
+    while (query.hasNext() && subTable.remainingLines() > 0) {
       BigDecimal amount = report.sumTotals(query);
       total = total.add(amount);
       subTable.setValue("CODIGO",
@@ -72,12 +72,12 @@ class RemittancePage extends ReportSection2 {
         query.get("B.NOMBREF"));
       subTable.setValue("TIPO", (Object) report.describeType(query));
       subTable.setValue("TOTAL", amount);
-      subTable.addRow();
+      subTable.newLine();
       query.next();
     }
     // Needs two free rows, one for the rule and one for the total. Otherwise the total moves to
     // the next page, which may then hold only the total.
-    if (total != null && subTable.getFreeRows() > 1) {
+    if (total != null && subTable.remainingLines() > 1) {
       subTable.addRule();
       subTable.setValue("TITULO", (Object) "Total:");
       subTable.setValue("TOTAL", total);
@@ -85,7 +85,7 @@ class RemittancePage extends ReportSection2 {
       total = null;
     }
     // A page that used no rows returns null, which ends the report.
-    return subTable.getFreeRows() < prevRowNo ? p : null;
+    return subTable.remainingLines() < prevRowNo ? p : null;
   }
 
 }

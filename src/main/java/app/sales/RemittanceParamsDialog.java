@@ -25,9 +25,9 @@ class RemittanceParamsDialog extends ReportFrame {
   private void bindFields() {
     // The stored values C, D and G are the codes that RemittanceReport.describeType turns back
     // into text.
-    typeCombo.addItem("Al cobro", "C");
-    typeCombo.addItem("Al descuento", "D");
-    typeCombo.addItem("Gestión de cobro", "G");
+    typeCombo.addOption("Al cobro", "C");
+    typeCombo.addOption("Al descuento", "D");
+    typeCombo.addOption("Gestión de cobro", "G");
     DataRow session = getSessionState();
     // The session keys are the criteria names that createQuery3 reads.
     session.bind("FECHAINI", fromDate);
@@ -39,13 +39,13 @@ class RemittanceParamsDialog extends ReportFrame {
 
   private void layoutFields() {
     FormPanel form = new FormPanel();
-    form.addLine("Fecha inicio:", fromDate);
-    form.addInline(" Fin:", toDate);
-    form.addPair("Banco:", bankField, bankNameField);
+    form.addRow("Fecha inicio:", fromDate);
+    form.append(" Fin:", toDate);
+    form.addRow("Banco:", bankField, bankNameField);
     form.addGap(4);
-    form.addLine("Tipo:", typeCombo);
+    form.addRow("Tipo:", typeCombo);
     form.addGap(4);
-    form.addLine("Destino:", report.createOptions(true));
+    form.addRow("Destino:", report.createOptions(true));
     getContentPane().add(form);
   }
 

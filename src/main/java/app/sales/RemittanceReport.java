@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 
 /** Informe de listados de remesas. */
 public class RemittanceReport extends ReportJob {
@@ -28,7 +28,7 @@ public class RemittanceReport extends ReportJob {
   }
 
   @Override
-  public RowReader createStreamWriter(RowOutput s,
+  public RowReader createStreamWriter(OutputChannel s,
       Connection transaction, DataRow searchCriteria) throws IOException {
     return new RemittanceRows(this, s, transaction, searchCriteria);
   }

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.RowOutput;
+import lib.io.OutputChannel;
 
 /** Salida fila a fila del listado de remesas. */
 class RemittanceRows extends RowReader {
@@ -14,18 +14,18 @@ class RemittanceRows extends RowReader {
 
   final RemittanceReport report;
 
-  RemittanceRows(RemittanceReport remittance, RowOutput writer,
+  RemittanceRows(RemittanceReport remittance, OutputChannel writer,
       Connection transaction, DataRow searchCriteria) throws IOException {
     super(writer);
     report = remittance;
     query = remittance.createQuery3(transaction, searchCriteria);
     // The header row is written once, before the first nextRow.
-    write("Número");
-    write("Fecha");
-    write("Banco");
-    write("Nombre del banco");
-    write("Tipo");
-    write("Total remesa");
+    addCell("Número");
+    addCell("Fecha");
+    addCell("Banco");
+    addCell("Nombre del banco");
+    addCell("Tipo");
+    addCell("Total remesa");
     endRow();
   }
 
@@ -35,12 +35,12 @@ class RemittanceRows extends RowReader {
     // row.
     if (!query.hasNext())
       return false;
-    write(query.get("CODIGO"));
-    write(query.get("FECHA"));
-    write(query.get("BANCO"));
-    write(query.get("B.NOMBREF"));
-    write(report.describeType(query));
-    write(report.sumTotals(query));
+    addCell(query.get("CODIGO"));
+    addCell(query.get("FECHA"));
+    addCell(query.get("BANCO"));
+    addCell(query.get("B.NOMBREF"));
+    addCell(report.describeType(query));
+    addCell(report.sumTotals(query));
     endRow();
     query.next();
     return true;

@@ -41,8 +41,8 @@ public void execute() throws SQLException {
 			return;
 
 		DataRow row = new DataRow("CODIGO", "TIPO");
-		row.put("CODIGO", numero);
-		row.put("TIPO", (Object)window.tipoRemesa.getObject());
+		row.set("CODIGO", numero);
+		row.set("TIPO", (Object)window.tipoRemesa.getObject());
 
 		// finish() and the optional report and export run on the event thread, after the loop.
 		// They use the number and the remittance type.

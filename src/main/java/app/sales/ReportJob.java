@@ -21,8 +21,8 @@ import java.util.LinkedList;
 
 import javax.swing.JPanel;
 
-import lib.util.SimpleValueModel;
-import lib.util.ValueModel;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
 import lib.util.XArray;
 
 /** Clase base de los procesos que generan informes impresos o documentos
@@ -55,7 +55,7 @@ public abstract class ReportJob
    */
   private static final Insets NO_MARGINS= new Insets(0, 0, 0, 0);
   String destinationName;
-  private ValueModel destination= new SimpleValueModel("Pantalla");
+  private ValueSource destination= new ValueHolder("Pantalla");
   private String fileName;
   private String fileExtension;
 
@@ -136,7 +136,7 @@ public abstract class ReportJob
     mode= value;
   }
 
-  public ValueModel createDestinationAccessor()
+  public ValueSource createDestinationAccessor()
   {
     // The returned model reads and writes the mode field, not the destination model.
     return new OwnerAccessor(this);
@@ -766,7 +766,7 @@ public abstract class ReportJob
   {
     // Filling starts only after every row has been printed, and only when the page still has room
     // in the observation format.
-    if (rowIx < rows.size() || builder.getFreeLines("FMT_OBSERV") < 1)
+    if (rowIx < rows.size() || builder.remainingLines("FMT_OBSERV") < 1)
       return viewTextIx;
     int y= builder.getCurrentY();
     // If only the header has been used, filling restarts at the top of the table.
@@ -783,13 +783,13 @@ public abstract class ReportJob
     if (viewTextIx >= viewText.size())
       return viewTextIx;
     if (y > 0) {
-      builder.nextRow();
+      builder.newLine();
     }
     // Filling stops at the end of the page, and the returned index lets the next page continue
     // from that point. Null separators are passed to setValue as they are.
-    while (builder.getFreeLines("FMT_OBSERV") > 0 && viewTextIx < viewText.size()) {
+    while (builder.remainingLines("FMT_OBSERV") > 0 && viewTextIx < viewText.size()) {
       builder.setValue("FMT_OBSERV", viewText.get(viewTextIx++));
-      builder.nextRow();
+      builder.newLine();
     }
     return viewTextIx;
   }
@@ -862,7 +862,7 @@ public abstract class ReportJob
     return getOwner().getErr();
   }
 
-  public void setParameter(lib.util.Task task)
+  public void setParameter(lib.util.Callback task)
     throws ValidationException, EOFException, FileNotFoundException,
       InterruptedIOException, SocketException
   {

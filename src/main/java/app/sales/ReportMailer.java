@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.ProcessServerTask;
+import bd4.jdbc.Procedure;
 
 import java.io.File;
 import java.io.InterruptedIOException;
@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import lib.io.FileUtils;
 import lib.util.Attachment;
-import lib.util.Exceptions;
+import lib.util.Errors;
 import lib.util.SmtpMailer;
 import lib.util.XArray;
 import lib.util.XMap;
@@ -19,10 +19,10 @@ import lib.util.XMap;
 /**
  * Envía mediante e-mail el fichero generado.
  */
-public class ReportMailer extends ProcessServerTask {
+public class ReportMailer extends Procedure {
 
   @Override
-  public void serverService(XArray parameters) throws SQLException {
+  public void execute(XArray parameters) throws SQLException {
     Iterator<Object> iterator = parameters.iterator();
     ReportTemplate template = (ReportTemplate)lookup((String)iterator.next());
     XMap queryParams = (XMap)iterator.next();
@@ -48,14 +48,14 @@ public class ReportMailer extends ProcessServerTask {
     File pdf = null;
     File attachment = null;
     try (ReportGenerator generator = new ReportGenerator()) {
-      generator.setOwner(this);
+      generator.attach(this);
       generator.generate(template, queryParams, provider, buyer, sign);
-      pdf = generator.renderPdf();
+      pdf = generator.getOutputFile();
       attachment = generator.createAttachment(queryParams, provider, buyer);
       sendMessage(generator, pdf, attachment, recipient, subject, message);
       generator.onSent(pdf, attachment);
     } catch (Exception e) {
-      throw Exceptions.wrap(e);
+      throw Errors.unchecked(e);
     } finally {
       if (pdf != null) FileUtils.deleteRecursively(pdf);
       if (attachment != null) FileUtils.deleteRecursively(attachment);

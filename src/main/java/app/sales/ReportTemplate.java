@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLQuery;
-import bd4.jdbc.ServerTask;
+import bd4.jdbc.Procedure;
 
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -22,10 +22,10 @@ import lib.util.XMap;
  * {@link #getParameters(DataRow)}. La implementación debe generar el informe
  * en {@link #render(Rectangle,XMap)}; opcionalmente puede crear una consulta
  * con {@link #createQuery(Connection,XMap)}, escribir el informe mediante
- * {@link #renderToFile(lib.io.OutputSink,XMap)} o crear un adjunto con
+ * {@link #renderToFile(lib.io.OutputChannel,XMap)} o crear un adjunto con
  * {@link #createAttachment(XMap,byte[],byte[])}.</p>
  */
-public abstract class ReportTemplate extends ServerTask {
+public abstract class ReportTemplate extends Procedure {
   /** Nombre y título de la hoja. */
   private String sheetName, sheetTitle;
   /** Consulta asignada, o {@code null} si no tiene consulta. */
@@ -37,9 +37,9 @@ public abstract class ReportTemplate extends ServerTask {
   /** Indica si se desea ajustar al tamaño de página (por defecto, sí). */
   private boolean fitToPage = true;
   /** Tamaño de página, expresado en puntos. */
-  private Dimension pageSize = FontFactory.defaultPageSize();
+  private Dimension pageSize = FontFactory.getPageSize();
   /** Margen de página, expresado en puntos. */
-  private Insets pageMargins = FontFactory.defaultPageMargins();
+  private Insets pageMargins = FontFactory.getMargins();
   /** Margen nulo. */
   private static final Insets NO_MARGINS = new Insets(0, 0, 0, 0);
 
@@ -212,7 +212,7 @@ public abstract class ReportTemplate extends ServerTask {
    * Escribe el informe en un fichero.
    * @throws IOException error de acceso al dispositivo
    */
-  public RowReader renderToFile(lib.io.OutputSink file, XMap parameters)
+  public RowReader renderToFile(lib.io.OutputChannel file, XMap parameters)
     throws IOException, SQLException {
     return null;
   }
@@ -221,7 +221,7 @@ public abstract class ReportTemplate extends ServerTask {
    * Escribe el informe en un fichero.
    * @throws IOException error de acceso al dispositivo
    */
-  public RowReader renderToFile(lib.io.OutputSink file,
+  public RowReader renderToFile(lib.io.OutputChannel file,
       Connection connection, DataRow row)
       throws IOException, SQLException {
     if (getConnection() != connection) setConnection(connection);

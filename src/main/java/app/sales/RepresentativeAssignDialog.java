@@ -30,7 +30,7 @@ class RepresentativeAssignDialog extends DataDialog {
 				"REPRESENTANTES", "Representante");
 		// Rejects an empty choice and reassigning to the same representative. editorCode comes
 		// from the open detail row and must not be null, or equals throws.
-		addValidator(representativeLookup, () -> {
+		addTask(representativeLookup, () -> {
 			Integer editorCode = ((RepresentativeEditor) editor).detailPanel.getRow()
 					.getInteger("CODIGO");
 			Integer selected = (Integer) representativeLookup.getObject();
@@ -42,9 +42,9 @@ class RepresentativeAssignDialog extends DataDialog {
 	}
 
 	private void applyDependencies() {
-		GroupPanel group = new GroupPanel();
+		FormPanel group = new FormPanel();
 		group.setBorder(new EmptyBorder(2, 2, 2, 2));
-		group.addLookupRow("Representante al que asignar los clientes:",
+		group.addRow("Representante al que asignar los clientes:",
 				representativeLookup, representativeName);
 		getContentPane().add(group);
 	}

@@ -47,11 +47,11 @@ public class RepresentativeEditor extends Dictionaries {
 				"TIPO,CODIGO",
 				1);
 		// Every sort order begins with TIPO, the first column of the "TIPO,CODIGO" key.
-		table.addSortedNumberColumn("CODIGO", " Código ",
+		table.addColumn("CODIGO", " Código ",
 				session.getLevelLimit(), "TIPO,CODIGO");
-		table.addSortedTextColumn("NOMBREF", "Nombre fiscal", 30, "TIPO,NOMBREF,CODIGO");
-		table.addSortedTextColumn("NOMBREC", "Nombre comercial", 30, "TIPO,NOMBREC,CODIGO");
-		table.addSortedTextColumn("DNICIF", "NIF", 9, "TIPO,DNICIF,CODIGO");
+		table.addColumn("NOMBREF", "Nombre fiscal", 30, "TIPO,NOMBREF,CODIGO");
+		table.addColumn("NOMBREC", "Nombre comercial", 30, "TIPO,NOMBREC,CODIGO");
+		table.addColumn("DNICIF", "NIF", 9, "TIPO,DNICIF,CODIGO");
 		table.addKeyLink("TIPO,CODIGO",
 				"TIPO,CODIGO",
 				"REPRESENTANTES",

@@ -11,9 +11,9 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.ObjectUtil;
-import lib.util.SimpleValue;
+import lib.util.ValueHolder;
 
 /**
  * Representative form: contact data plus commissions, zone head, outgoing mail settings and web
@@ -35,7 +35,7 @@ public class RepresentativeForm extends ContactForm {
   private final ComboBox mailsecurity = new ComboBox(false);
   private final CheckBox mailtrust = new CheckBox("Verificar certificado");
   private final CheckBox allowWebAccess = new CheckBox("Permitir acceso");
-  private final SimpleValue storedWebPass = new SimpleValue();
+  private final ValueHolder storedWebPass = new ValueHolder();
   private Object lastWebPass;
   private final PasswordField webPassField = new PasswordField(15);
   private final TextField pedseries = new TextField(2);
@@ -54,13 +54,13 @@ public class RepresentativeForm extends ContactForm {
     jefezona = new LookupField(app.params.codeLength());
     setFormName("FRM_REPRESENTANTES");
     // "Ninguna" stores null, so no security is saved as a null MAILSECUR rather than a code.
-    mailsecurity.add("Ninguna", null);
+    mailsecurity.addOption("Ninguna", null);
     mailsecurity.addOption("TLS", "T");
     mailsecurity.addOption("SSL", "S");
-    allowWebAccess.addItemListener(evt -> setComponentEnabled(webPassField, allowWebAccess.isSelected()));
+    allowWebAccess.addItemListener(evt -> setFieldEnabled(webPassField, allowWebAccess.isSelected()));
     // Every click on the checkbox clears the password field, so turning access back on means
     // typing a password again.
-    allowWebAccess.addActionListener(evt -> webPassField.setValue(null));
+    allowWebAccess.addActionListener(evt -> webPassField.setObject(null));
 
     if (buildNow) {
       init();
@@ -76,7 +76,7 @@ public class RepresentativeForm extends ContactForm {
 
     setDefault(comision, MoneyConstants.ZERO);
     setDefault(comisionjef, MoneyConstants.ZERO);
-    setComponentEnabled(tabbedPane, true);
+    setFieldEnabled(tabbedPane, true);
 
     setupValidation();
     setupDefaults();
@@ -84,8 +84,8 @@ public class RepresentativeForm extends ContactForm {
 
   private void setupValidation() {
     // Receives the chosen zone head's own JEFEZONA from REPRESENTANTES.
-    SimpleValue zonaNombre = new SimpleValue();
-    FixedValue zonaTipo = new FixedValue("R");
+    ValueHolder zonaNombre = new ValueHolder();
+    ConstantValue zonaTipo = new ConstantValue("R");
 
     DataRow v = new DataRow();
     v.bind("CODIGO", jefezona);
@@ -126,12 +126,12 @@ public class RepresentativeForm extends ContactForm {
     d.bind("WEBPASS", storedWebPass);
     addLookup("CODIGO", d, "REPRESENTANTES");
     setDefault(webPassField, "");
-    setComponentEnabled(webPassField, false);
+    setFieldEnabled(webPassField, false);
 
     setDefault(allowWebAccess, false);
-    setComponentEnabled(allowWebAccess, true);
+    setFieldEnabled(allowWebAccess, true);
 
-    addCodeLookup(pedseries, pedseriesName, "VENPEDSER", "Serie de pedidos");
+    addLookup(pedseries, pedseriesName, "VENPEDSER", "Serie de pedidos");
   }
 
   @Override
@@ -165,7 +165,7 @@ public class RepresentativeForm extends ContactForm {
     JPanel topPanel = new JPanel(new BorderLayout());
     topPanel.add(buildHeader(), BorderLayout.NORTH);
     topPanel.add(tabbedPane, BorderLayout.CENTER);
-    getMainPanel().add(topPanel);
+    getContentPanel().add(topPanel);
   }
 
   private JComponent buildRepresentativeTab() {
@@ -208,17 +208,17 @@ public class RepresentativeForm extends ContactForm {
   private JComponent buildMailPanel() {
     FormPanel topPanel = new FormPanel();
     topPanel.setBorder(new PanelBorder());
-    topPanel.addLine("e-mail CCO:", mailbcc);
+    topPanel.addRow("e-mail CCO:", mailbcc);
     topPanel.addGap(4);
-    topPanel.addLine("Servidor SMTP:", mailsmtp);
-    topPanel.addLine("Puerto:", mailport);
+    topPanel.addRow("Servidor SMTP:", mailsmtp);
+    topPanel.addRow("Puerto:", mailport);
     topPanel.append("(en blanco equivale al predeterminado)");
     topPanel.addGap(4);
     topPanel.append("Seguridad:", mailsecurity, " ");
     topPanel.append(mailtrust);
     topPanel.addGap(4);
-    topPanel.addLine("Usuario:", mailuser);
-    topPanel.addLine("Clave:", mailpass);
+    topPanel.addRow("Usuario:", mailuser);
+    topPanel.addRow("Clave:", mailpass);
 
     String title = " Configuración del envío de e-mail:";
     JPanel panel = new JPanel(new BorderLayout());
@@ -241,11 +241,11 @@ public class RepresentativeForm extends ContactForm {
     allowWebAccess.setSelected(webPass != null);
 
     lastWebPass = webPass != null ? "*" : null;
-    webPassField.setValue(lastWebPass);
+    webPassField.setObject(lastWebPass);
   }
 
   @Override
-  public boolean confirmChanges() {
+  public boolean confirmSave() {
     // An empty record never prompts, even if the password changed.
     Object v = currentWebPass();
     boolean passChanged = !ObjectUtil.equal(v, lastWebPass);
@@ -269,7 +269,7 @@ public class RepresentativeForm extends ContactForm {
     msg.append("¿Desea guardar estos cambios?");
 
     // Defaults to "Sí".
-    return Dialogs.confirm(getApplication(), getDialogTitle(), msg.toString(), "Sí", "No", Dialogs.DEFAULT_YES);
+    return Dialogs.confirm(getContext(), getDialogTitle(), msg.toString(), "Sí", "No", Dialogs.QUESTION);
   }
 
   @Override
@@ -288,7 +288,7 @@ public class RepresentativeForm extends ContactForm {
 
   private Object currentWebPass() {
     // Null whenever access is off, whatever the field holds.
-    return allowWebAccess.isSelected() ? webPassField.getValue() : null;
+    return allowWebAccess.isSelected() ? webPassField.getPasswordText() : null;
   }
 
   @Override
@@ -304,7 +304,7 @@ public class RepresentativeForm extends ContactForm {
     // Built once and reused. Choices are matched by label text, so the strings above must stay
     // equal to the added items.
     if (menu == null) {
-      menu = new PopupMenu(getApplication(), app.getTitle() + " - Menú");
+      menu = new PopupMenu(getContext(), app.getTitle() + " - Menú");
       menu.addItem(cmdTestMail);
       menu.addItem(cmdAssignments);
     }
@@ -328,7 +328,7 @@ public class RepresentativeForm extends ContactForm {
     p.bind("MAILTRUST", mailtrust);
     p.bind("MAILUSER", mailuser);
     p.bind("MAILPASS", mailpass);
-    getApplication().runProgram("MailTest", p);
+    getContext().runProgram("MailTest", p);
   }
 
 }

@@ -32,8 +32,8 @@ public class RepresentativeForm2 extends DictionaryForm {
 	 * Subclasses may add further key fields. TIPO and CODIGO together identify the record.
 	 */
 	protected void addParams(DataRow params) {
-		params.put("TIPO", typeField);
-		params.put("CODIGO", codeField);
+		params.bind("TIPO", typeField);
+		params.bind("CODIGO", codeField);
 	}
 
 	@Override protected void layoutComponents() {
@@ -62,7 +62,7 @@ public class RepresentativeForm2 extends DictionaryForm {
 		if (((RepresentativeEditor) editor).assignDialog == null) {
 			((RepresentativeEditor) editor).assignDialog = new RepresentativeAssignDialog(editor);
 		}
-		((RepresentativeEditor) editor).assignDialog.showDialog();
+		((RepresentativeEditor) editor).assignDialog.open();
 	}
 
 }

@@ -29,14 +29,14 @@ public class RepresentativeRecordReport extends ReportBase
    {
       super.defineFields(fields);
       for (int i = 1; i <= 4; ++i)
-         fields.addField("Ges" + i);
+         fields.addColumn("Ges" + i);
       // Each label column is paired with the value column that follows it, giving two label/value
       // pairs per management row.
       pairFields("Ges1", "Ges2");
       pairFields("Ges3", "Ges4");
       // Ten commission cells, five per client: code, separator, name, separator, percentage.
       for (int i = 0; i <= 9; ++i)
-         fields.addField("Com" + i);
+         fields.addColumn("Com" + i);
       hideField("Com0");
       hideField("Com2");
       hideField("Com4");
@@ -49,14 +49,14 @@ public class RepresentativeRecordReport extends ReportBase
    protected void defineManagementSection(DataRow fields)
    {
       super.defineManagementSection(fields);
-      fields.setValue("GESTION", managementSection);
+      fields.bind("GESTION", managementSection);
    }
 
    @Override
    protected void defineCommissionSection(DataRow fields)
    {
       super.defineCommissionSection(fields);
-      fields.setValue("COMISIONES", commissionSection);
+      fields.bind("COMISIONES", commissionSection);
    }
    
    @Override
@@ -68,12 +68,12 @@ public class RepresentativeRecordReport extends ReportBase
       final TextFormat zoneCommission = new TextFormat("Comisión como jefe de zona:X");
       
       table.addColumn("Ges1", FontStyle.N_2, blankText, Alignment.RIGHT);
-      table.nextLine();
+      table.addGap();
       table.addColumn("Ges2", FontStyle.b, -1);
 
-      table.nextLine();
+      table.addGap();
       table.addColumn("Ges3", FontStyle.N_2, zoneCommission, Alignment.RIGHT);
-      table.nextLine();
+      table.addGap();
       table.addColumn("Ges4", FontStyle.b, -3);
       table.endGroup();
       
@@ -81,15 +81,15 @@ public class RepresentativeRecordReport extends ReportBase
       final TextFormat commPrc = new TextFormat("12,34 %");
       final TextFormat editorFmt = new TextFormat("  :  ");
 
-      table.nextLine();
+      table.addGap();
       table.addColumn("Com0", FontStyle.L, taxType, Alignment.RIGHT);
       table.addColumn("Com1", FontStyle.L, editorFmt, Alignment.CENTER);
       table.addColumn("Com2", FontStyle.L);
       table.addColumn("Com3", FontStyle.L, editorFmt, Alignment.CENTER);
       table.addColumn("Com4", FontStyle.L, commPrc, Alignment.RIGHT);
 
-      table.nextLine();
-      table.nextLine();
+      table.addGap();
+      table.addGap();
       table.addColumn("Com5", FontStyle.L, taxType, Alignment.RIGHT);
       table.addColumn("Com6", FontStyle.L, editorFmt, Alignment.CENTER);
       table.addColumn("Com7", FontStyle.L);
@@ -108,21 +108,21 @@ public class RepresentativeRecordReport extends ReportBase
    private void fillCommissionSection(DataRow fields, SQLQuery query, LinkedList report)
    {
       // The management block is written only when the checkbox bound to "GESTION" is set.
-      if (!fields.isSet("GESTION"))
+      if (!fields.getBoolean("GESTION"))
          return;
 
       DataRow row = addRow(report);
-      row.setValue("SECCION", "Datos de gestión");
+      row.set("SECCION", "Datos de gestión");
       
       row = addRow(report);
-      row.setValue("Ges1", "Comisión:");
-      row.setValue("Ges2", TextUtil.formatWithUnit(query.get("COMISION"), "%"));
-      row.setValue("Ges3", "Comisión como jefe de zona:");
-      row.setValue("Ges4", TextUtil.formatWithUnit(query.get("COMISIONJ"), "%"));
+      row.set("Ges1", "Comisión:");
+      row.set("Ges2", TextUtil.formatWithUnit(query.get("COMISION"), "%"));
+      row.set("Ges3", "Comisión como jefe de zona:");
+      row.set("Ges4", TextUtil.formatWithUnit(query.get("COMISIONJ"), "%"));
 
       row = addRow(report);
-      row.setValue("Ges3", "Jefe de zona:");
-      row.setValue("Ges4", readString(query, "JEFEZONA"));
+      row.set("Ges3", "Jefe de zona:");
+      row.set("Ges4", readString(query, "JEFEZONA"));
    }
 
    @Override
@@ -157,7 +157,7 @@ public class RepresentativeRecordReport extends ReportBase
       
       DecimalFormatter fmtPercent = new DecimalFormatter(4, 2);
       DataRow row = addRow(report);
-      row.setValue("SECCION", "Comisiones de clientes");
+      row.set("SECCION", "Comisiones de clientes");
       
       for (int i = 0; i < clients.size(); ++i)
       {
@@ -171,11 +171,11 @@ public class RepresentativeRecordReport extends ReportBase
          if (i % 2 == 0)
             row = addRow(report);
          // The cast selects the Object overload of setValue.
-         row.setValue("Com" + col++, (Object) clients.get(i));
-         row.setValue("Com" + col++, ":");
-         row.setValue("Com" + col++, (Object) names.get(i));
-         row.setValue("Com" + col++, ":");
-         row.setValue("Com" + col++, TextUtil.formatWithUnit(commission, "%"));
+         row.set("Com" + col++, (Object) clients.get(i));
+         row.set("Com" + col++, ":");
+         row.set("Com" + col++, (Object) names.get(i));
+         row.set("Com" + col++, ":");
+         row.set("Com" + col++, TextUtil.formatWithUnit(commission, "%"));
       }
    }
 

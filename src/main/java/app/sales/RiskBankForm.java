@@ -1,6 +1,6 @@
 package app.sales;
 
-import lib.util.G;
+import lib.util.ConstantValue;
 
 class RiskBankForm extends BaseDialog {
 
@@ -20,21 +20,21 @@ class RiskBankForm extends BaseDialog {
 
         // Los parámetros de la tarea a lanzar.
 
-        DataRow processParams = getParameters();
-        processParams.put("FECHA", date);
-        processParams.put("BANCO", bankCode);
+        DataRow processParams = getParams();
+        processParams.bind("FECHA", date);
+        processParams.bind("BANCO", bankCode);
 
         // Los parámetros para validar los códigos.
 
         DataRow queryParams = new DataRow();
-        queryParams.put("TIPO", new G("B"));
-        queryParams.put("CODIGO", bankCode);
-        queryParams.put("NOMBREF", bankName);
+        queryParams.bind("TIPO", new ConstantValue("B"));
+        queryParams.bind("CODIGO", bankCode);
+        queryParams.bind("NOMBREF", bankName);
 
         // The lookup and the validation share queryParams, so TIPO, CODIGO and NOMBREF apply to
         // both.
         addLookup("TIPO,CODIGO", queryParams, "CONTACTOS", "Banco");
-        addValidation("CODIGO", queryParams, "BancosRiesgos");
+        addLookup("CODIGO", queryParams, "BancosRiesgos");
 
         // Valores iniciales.
 
@@ -43,13 +43,13 @@ class RiskBankForm extends BaseDialog {
 
         FormPanel form = new FormPanel();
 
-        form.addLine("Fecha:", date);
-        form.addLineWithDetail("Banco:", bankCode, bankName);
+        form.addRow("Fecha:", date);
+        form.addRow("Banco:", bankCode, bankName);
         getContentPane().add(form);
     }
 
     @Override
-    public void onAccept() {
+    public void accept() {
         // The task reads date and bankCode from this form after it has closed.
         closeForm();
         new RiskRefreshTask(this);

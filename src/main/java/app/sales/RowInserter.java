@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 import lib.util.XArray;
 
-public final class RowInserter extends bd4.jdbc.DbSession 
+public final class RowInserter extends bd4.jdbc.Procedure 
 {
   
   private String table;

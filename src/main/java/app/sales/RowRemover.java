@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import lib.util.XArray;
 
-public final class RowRemover extends bd4.jdbc.DbSession {
+public final class RowRemover extends bd4.jdbc.Procedure {
   
   private String table;
   private String[] keyColumns;

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 import lib.util.XArray;
 
-public final class RowUpdater extends bd4.jdbc.DbSession {
+public final class RowUpdater extends bd4.jdbc.Procedure {
   
   private String table;
   private String[] keyColumns, valueColumns;

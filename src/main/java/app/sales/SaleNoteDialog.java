@@ -4,7 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import lib.util.ConstantValue;
-import lib.util.DataField;
+import lib.util.ValueSource;
 import lib.util.ValueHolder;
 import lib.util.XArray;
 
@@ -74,24 +74,24 @@ class SaleNoteDialog extends DialogWindow {
     // The customer lookup also fills customerBlocked, which save() passes to the owner's block
     // check.
     DataRow roCli = new DataRow();
-    roCli.put("CODIGO", this.customerCode);
-    roCli.put("TIPO", tipoCliente);
-    roCli.put("BLOQUEADO", this.customerBlocked);
+    roCli.bind("CODIGO", this.customerCode);
+    roCli.bind("TIPO", tipoCliente);
+    roCli.bind("BLOQUEADO", this.customerBlocked);
     bindLookup("CODIGO", roCli, "CLIENTES", "Cliente");
     //Contactos del cliente
     DataRow row = new DataRow();
-    row.put("TIPO", tipoCliente);
-    row.put("CODIGO", this.customerCode);
-    row.put("NOMBREF", this.customerName);
-    row.put("OBSERV", this.customerNotes);
+    row.bind("TIPO", tipoCliente);
+    row.bind("CODIGO", this.customerCode);
+    row.bind("NOMBREF", this.customerName);
+    row.bind("OBSERV", this.customerNotes);
     bindLoad("TIPO,CODIGO", row, "CONTACTOS");
     bindCheck("CODIGO", row, "CLIENTES");
     // Total is read-only. The amount to collect starts equal to it in loadFromSale().
     this.total.setEnabled(false);
 
     // Only seller and customer are registered and required. The other fields are not checked here.
-    addField((DataField) this.sellerCode);
-    addField((DataField) this.customerCode);
+    addField((ValueSource) this.sellerCode);
+    addField((ValueSource) this.customerCode);
     requireField(this.sellerCode, "Vendedor");
     requireField(this.customerCode, "Cliente");
     // The owner ties discount and amount to collect to the total.
@@ -108,14 +108,14 @@ class SaleNoteDialog extends DialogWindow {
     dataPanel.setBorder(new PanelBorder());
     dataPanel.append("Vendedor:", this.sellerCode, this.sellerName);
     dataPanel.append("Cliente:", this.customerCode, this.customerName);
-    dataPanel.newRow("Total:", this.total);
-    dataPanel.appendLabel("  Dto:");
+    dataPanel.addRow("Total:", this.total);
+    dataPanel.append("  Dto:");
     dataPanel.append(this.discount);
-    dataPanel.appendLabel("%");
-    dataPanel.appendLabel("  Importe cobro:");
+    dataPanel.append("%");
+    dataPanel.append("  Importe cobro:");
     dataPanel.append(this.collection);
-    dataPanel.addSpace(4);
-    dataPanel.newRow("", this.printButton);
+    dataPanel.addGap(4);
+    dataPanel.addRow("", this.printButton);
     dataPanel.append(" ", this.emailButton);
 
     //Pestañas
@@ -131,21 +131,21 @@ class SaleNoteDialog extends DialogWindow {
   public void loadFromSale() {
     // Every opening copies the current sale state from the owner's frame, overwriting earlier
     // edits.
-    this.sellerCode.setValue(this.owner.frame.seller.getObject());
-    this.sellerName.setValue(this.owner.frame.sellerName.getObject());
-    this.customerCode.setValue(this.owner.frame.client.getObject());
-    this.customerName.setValue(this.owner.frame.clientName.getObject());
-    this.customerBlocked.setValue(this.owner.frame.clientBlocked.getObject());
-    this.customerNotes.setValue(this.owner.frame.clientNotes.getObject());
-    this.total.setValue(this.owner.frame.total.getObject());
+    this.sellerCode.setObject(this.owner.frame.seller.getObject());
+    this.sellerName.setObject(this.owner.frame.sellerName.getObject());
+    this.customerCode.setObject(this.owner.frame.client.getObject());
+    this.customerName.setObject(this.owner.frame.clientName.getObject());
+    this.customerBlocked.setObject(this.owner.frame.clientBlocked.getObject());
+    this.customerNotes.setObject(this.owner.frame.clientNotes.getObject());
+    this.total.setObject(this.owner.frame.total.getObject());
     // Discount is reset to zero and the amount to collect to the full total on each opening.
-    this.discount.setValue(Defaults.ZERO);
-    this.collection.setValue(this.owner.frame.total.getObject());
+    this.discount.setObject(Defaults.ZERO);
+    this.collection.setObject(this.owner.frame.total.getObject());
     this.printButton.setSelected(true);
-    this.noteNotes.setValue(this.owner.frame.internalNotes);
+    this.noteNotes.setObject(this.owner.frame.internalNotes);
 
     this.tabs.setSelectedIndex(0);
-    UiUtil.requestFocusLater(2, this.sellerCode);
+    UiUtil.focusLater(2, this.sellerCode);
     setActive(this.owner.isActive());
 
     // The base load runs last, after all fields hold the sale data.

@@ -12,8 +12,8 @@ import javax.swing.UIManager;
 
 import bd4.jdbc.Transaction;
 import lib.util.ConstantValue;
-import lib.util.DataField;
-import lib.util.Handler;
+import lib.util.ValueSource;
+import lib.util.Callback;
 import lib.util.ValueHolder;
 import lib.util.XArray;
 
@@ -101,16 +101,16 @@ class SaleTicketDialog extends DialogWindow {
     //Búsqueda de clientes
     ConstantValue tipoCliente = new ConstantValue("C");
     DataRow roCli = new DataRow();
-    roCli.put("CODIGO", this.customerCode);
-    roCli.put("TIPO", tipoCliente);
-    roCli.put("BLOQUEADO", this.customerBlocked);
+    roCli.bind("CODIGO", this.customerCode);
+    roCli.bind("TIPO", tipoCliente);
+    roCli.bind("BLOQUEADO", this.customerBlocked);
     bindLookup("CODIGO", roCli, "CLIENTES", "Cliente");
     //Contactos del cliente
     DataRow row = new DataRow();
-    row.put("TIPO", tipoCliente);
-    row.put("CODIGO", this.customerCode);
-    row.put("NOMBREF", this.customerName);
-    row.put("OBSERV", this.customerNotes);
+    row.bind("TIPO", tipoCliente);
+    row.bind("CODIGO", this.customerCode);
+    row.bind("NOMBREF", this.customerName);
+    row.bind("OBSERV", this.customerNotes);
     bindLoad("TIPO,CODIGO", row, "CONTACTOS");
     bindCheck("CODIGO", row, "CLIENTES");
 
@@ -120,8 +120,8 @@ class SaleTicketDialog extends DialogWindow {
     this.total.setEnabled(false);
     this.change.setEnabled(false);
 
-    addField((DataField) this.sellerCode);
-    addField((DataField) this.customerCode);
+    addField((ValueSource) this.sellerCode);
+    addField((ValueSource) this.customerCode);
     requireField(this.sellerCode, "Vendedor");
     requireField(this.customerCode, "Cliente");
     this.owner.bindPaymentValidation(this, this.total, this.discount,
@@ -132,8 +132,8 @@ class SaleTicketDialog extends DialogWindow {
       BigDecimal cajaCambio = this.change.getDecimal();
       boolean cardSet = this.cardAmount.getObject() != null;
       if (!cardSet) {// ¿Borrado de tarjeta?
-        this.cardHolder.setValue((Object) null);
-        this.authCode.setValue((Object) null);
+        this.cardHolder.setObject((Object) null);
+        this.authCode.setObject((Object) null);
         if ((cajaCambio != null) && (cajaCambio.signum() < 0)) {
           throw new ValidationException("Tarjeta");
         }
@@ -147,7 +147,7 @@ class SaleTicketDialog extends DialogWindow {
     });
 
     //Asignación automática de cobros
-    Handler changeHandler = () -> {
+    Callback changeHandler = () -> {
       BigDecimal cajaCambio;
 
       BigDecimal cashPaidAmount = this.cashPaid.getDecimal();
@@ -157,19 +157,19 @@ class SaleTicketDialog extends DialogWindow {
       // Cash entered as exactly zero means the whole amount goes on the card, so the default card
       // is loaded.
       if ((cashPaidAmount != null) && (cashPaidAmount.signum() == 0)) {
-        this.cashPaid.setValue((Object) null);
+        this.cashPaid.setObject((Object) null);
         cashPaidAmount = null;
-        this.cardAmount.setValue(this.owner.frame.defaultCardCode);
-        this.cardAuthCode.setValue(this.owner.frame.defaultCardName);
+        this.cardAmount.setObject(this.owner.frame.defaultCardCode);
+        this.cardAuthCode.setObject(this.owner.frame.defaultCardName);
       }
 
       // A zero or negative amount to collect, such as a refund, cannot take cash or vouchers. They
       // are cleared and an error is raised.
       if ((collectionAmount.signum() <= 0)
         && ((cashPaidAmount != null) || (voucherPaidAmount != null))) { //Limpieza de entrada
-        this.cashPaid.setValue((Object) null);
-        this.voucherPaid.setValue((Object) null);
-        this.change.setValue((Object) null);
+        this.cashPaid.setObject((Object) null);
+        this.voucherPaid.setObject((Object) null);
+        this.change.setObject((Object) null);
         this.changeLabel.setText("");
         throw new SQLException("En los abonos no se puede indicar importe"
           + " entregado.");
@@ -199,7 +199,7 @@ class SaleTicketDialog extends DialogWindow {
             clearCardFields();
           }
           if ((voucherPaidAmount == null) || (voucherPaidAmount.signum() == 0)) {
-            this.cashPaid.setValue((Object) null);
+            this.cashPaid.setObject((Object) null);
           }
         }
         else {
@@ -215,14 +215,14 @@ class SaleTicketDialog extends DialogWindow {
             this.change.setDisabledTextColor(UiUtil.WARNING_COLOR);
             this.changeLabel.setText(" (tarjeta bancaria)");
             if (this.cardAmount.getObject() == null) {
-              this.cardAmount.setValue(this.owner.frame.defaultCardCode);
-              this.cardAuthCode.setValue(this.owner.frame.defaultCardName);
+              this.cardAmount.setObject(this.owner.frame.defaultCardCode);
+              this.cardAuthCode.setObject(this.owner.frame.defaultCardName);
             }
           }
         }
       }
       //Asignación del cambio
-      this.change.setValue(cajaCambio);
+      this.change.setObject(cajaCambio);
     };
     // The same recalculation runs whenever discount, amount to collect, cash or voucher changes.
     addChangeHandler(this.discount, changeHandler);
@@ -236,10 +236,10 @@ class SaleTicketDialog extends DialogWindow {
    */
   private void clearCardFields() {
     // Code, name, holder and authorisation are always cleared together.
-    this.cardAmount.setValue((Object) null);
-    this.cardAuthCode.setValue((Object) null);
-    this.cardHolder.setValue((Object) null);
-    this.authCode.setValue((Object) null);
+    this.cardAmount.setObject((Object) null);
+    this.cardAuthCode.setObject((Object) null);
+    this.cardHolder.setObject((Object) null);
+    this.authCode.setObject((Object) null);
   }
 
   /**
@@ -251,29 +251,29 @@ class SaleTicketDialog extends DialogWindow {
     dataPanel.setBorder(new PanelBorder());
     dataPanel.append("Vendedor:", this.sellerCode, this.sellerName);
     dataPanel.append("Cliente:", this.customerCode, this.customerName);
-    dataPanel.newRow("Total:", this.total);
+    dataPanel.addRow("Total:", this.total);
     dataPanel.append("  Dto:", this.discount);
-    dataPanel.appendLabel("%");
+    dataPanel.append("%");
     dataPanel.append("  Importe cobro:", this.collection);
-    dataPanel.addSpace(4);
-    dataPanel.newRow("", this.printCheck);
+    dataPanel.addGap(4);
+    dataPanel.addRow("", this.printCheck);
     dataPanel.append(" ", this.emailCheck);
     dataPanel.append(" ", this.giftCheck);
 
     //Cobros
     FormPanel paymentPanel = new FormPanel();
     paymentPanel.setBorder(new PanelBorder());
-    paymentPanel.newRow("Pago efectivo:", this.cashPaid);
+    paymentPanel.addRow("Pago efectivo:", this.cashPaid);
     paymentPanel.append("  Bono:", this.voucherPaid);
     paymentPanel.append("  Resto:", this.change, this.changeLabel);
-    paymentPanel.addSpace(8);
+    paymentPanel.addGap(8);
     paymentPanel.append("Tarjeta bancaria:", this.cardAmount,
       this.cardAuthCode);
-    paymentPanel.newRow("Titular:", this.cardHolder);
-    paymentPanel.endRow();
-    paymentPanel.startRow("Nº autorización:");
+    paymentPanel.addRow("Titular:", this.cardHolder);
+    paymentPanel.newRow();
+    paymentPanel.addRow("Nº autorización:");
     paymentPanel.append(this.authCode);
-    UiUtil.linkFocus(this.cashPaid, new JComponent[]{this.cardAmount});
+    UiUtil.setNextFocus(this.cashPaid, new JComponent[]{this.cardAmount});
 
     //Contenedor de pestaña 1
     JPanel tab1Panel = new JPanel(new BorderLayout());
@@ -296,34 +296,34 @@ class SaleTicketDialog extends DialogWindow {
   final void resetFields(boolean cardSale) {
     // Confirmation is cleared here and only set again by a successful printTicket().
     setConfirmed(false);
-    this.sellerCode.setValue(this.owner.frame.seller.getObject());
-    this.sellerName.setValue(this.owner.frame.sellerName.getObject());
-    this.customerCode.setValue(this.owner.frame.client.getObject());
-    this.customerName.setValue(this.owner.frame.clientName.getObject());
-    this.customerBlocked.setValue(this.owner.frame.clientBlocked.getObject());
-    this.customerNotes.setValue(this.owner.frame.clientNotes.getObject());
-    this.total.setValue(this.owner.frame.total.getObject());
-    this.discount.setValue(Defaults.ZERO);
-    this.collection.setValue(this.owner.frame.total.getObject());
-    this.cashPaid.setValue((Object) null);
-    this.voucherPaid.setValue((Object) null);
-    this.change.setValue((Object) null);
+    this.sellerCode.setObject(this.owner.frame.seller.getObject());
+    this.sellerName.setObject(this.owner.frame.sellerName.getObject());
+    this.customerCode.setObject(this.owner.frame.client.getObject());
+    this.customerName.setObject(this.owner.frame.clientName.getObject());
+    this.customerBlocked.setObject(this.owner.frame.clientBlocked.getObject());
+    this.customerNotes.setObject(this.owner.frame.clientNotes.getObject());
+    this.total.setObject(this.owner.frame.total.getObject());
+    this.discount.setObject(Defaults.ZERO);
+    this.collection.setObject(this.owner.frame.total.getObject());
+    this.cashPaid.setObject((Object) null);
+    this.voucherPaid.setObject((Object) null);
+    this.change.setObject((Object) null);
     this.changeLabel.setText("");
     // A card sale starts with the frame's default card already chosen.
-    this.cardAmount.setValue(cardSale ? owner.frame.defaultCardCode : null);
-    this.cardAuthCode.setValue(cardSale ? owner.frame.defaultCardName : null);
-    this.cardHolder.setValue((Object) null);
-    this.authCode.setValue((Object) null);
+    this.cardAmount.setObject(cardSale ? owner.frame.defaultCardCode : null);
+    this.cardAuthCode.setObject(cardSale ? owner.frame.defaultCardName : null);
+    this.cardHolder.setObject((Object) null);
+    this.authCode.setObject((Object) null);
     this.printCheck.setSelected(owner.frame.printTicketDefault);
     this.giftCheck.setSelected(false);
-    this.ticketNotes.setValue(owner.frame.internalNotes);
+    this.ticketNotes.setObject(owner.frame.internalNotes);
   }
 
   @Override
   public void loadFromSale() {
     this.tabs.setSelectedIndex(0);
     // Focus goes to cash paid, since seller and customer come filled from the sale.
-    UiUtil.requestFocusLater(2, this.cashPaid);
+    UiUtil.focusLater(2, this.cashPaid);
     setActive(this.owner.isActive());
     super.loadFromSale();
   }

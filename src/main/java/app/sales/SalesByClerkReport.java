@@ -128,7 +128,7 @@ class SalesByClerkReport extends ReportSection2
 	}
 
 	@Override
-	public ReportPage paginate(int nPage) throws SQLException
+	public ReportPage getPage(int nPage) throws SQLException
 	{
 		ReportPage page = newPage();
 		TableBuilder tb = new TableBuilder(table);

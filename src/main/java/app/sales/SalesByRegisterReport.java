@@ -157,7 +157,7 @@ class SalesByRegisterReport extends ReportSection2
 	}
 
 	@Override
-	public ReportPage paginate(int pageNo) throws SQLException
+	public ReportPage getPage(int pageNo) throws SQLException
 	{
 		ReportPage page = newPage();
 		TableBuilder tb = new TableBuilder(table);

@@ -111,51 +111,51 @@ class SalesByRepOptions extends ReportFrame {
 		// detail query, TRABAJOS sets the loop count in createQuery, and TITULO titles the default
 		// page.
 		DataRow p = getParams();
-		p.register("FECHAINI", startDate);
-		p.register("FECHAFIN", endDate);
-		p.register("FACFECHAINI", invoiceStartDate);
-		p.register("FACFECHAFIN", invoiceEndDate);
-		p.register("REPRESENTANTE", repCodeField);
-		p.register("CLIENTE", clientCodeField);
-		p.register("SITUACION", statusCombo);
-		p.register("DETALLAR", detailCombo);
-		p.register("ORDENREP", repOrderCombo);
-		p.register("ORDENAF", articleOrderCombo);
-		p.register("ARTICULO", articleCodeField);
-		p.register("FAMILIA", familyCodeField);
-		p.register("ALMACEN", warehouseCodeField);
-		p.register("VENTAS", detailSalesCheck);
-		p.register("IMPBRUTOS", grossAmountsCheck);
-		p.register("INVENSINR", includeNoRepCheck);
-		p.register("LINEASTXT", includeUncodedCheck);
-		p.register("ALBARANES", deliveryNotesCheck);
-		p.register("TICKETS", ticketsCheck);
-		p.register("TRABAJOS", jobsCheck);
-		p.register("SEPPAGREP", separatePageCheck);
-		p.register("SELECCION", includeSelectionCheck);
+		p.bind("FECHAINI", startDate);
+		p.bind("FECHAFIN", endDate);
+		p.bind("FACFECHAINI", invoiceStartDate);
+		p.bind("FACFECHAFIN", invoiceEndDate);
+		p.bind("REPRESENTANTE", repCodeField);
+		p.bind("CLIENTE", clientCodeField);
+		p.bind("SITUACION", statusCombo);
+		p.bind("DETALLAR", detailCombo);
+		p.bind("ORDENREP", repOrderCombo);
+		p.bind("ORDENAF", articleOrderCombo);
+		p.bind("ARTICULO", articleCodeField);
+		p.bind("FAMILIA", familyCodeField);
+		p.bind("ALMACEN", warehouseCodeField);
+		p.bind("VENTAS", detailSalesCheck);
+		p.bind("IMPBRUTOS", grossAmountsCheck);
+		p.bind("INVENSINR", includeNoRepCheck);
+		p.bind("LINEASTXT", includeUncodedCheck);
+		p.bind("ALBARANES", deliveryNotesCheck);
+		p.bind("TICKETS", ticketsCheck);
+		p.bind("TRABAJOS", jobsCheck);
+		p.bind("SEPPAGREP", separatePageCheck);
+		p.bind("SELECCION", includeSelectionCheck);
 		// The name fields are registered as well, so each chosen name goes out with its code.
-		p.register("REPRESENTANTE_NOM", repNameField);
-		p.register("CLIENTE_NOM", clientNameField);
-		p.register("ARTICULO_NOM", articleNameField);
-		p.register("FAMILIA_NOM", familyNameField);
-		p.register("ALMACEN_NOM", warehouseNameField);
-		p.register("TITULO", titleField);
-		LookupBinder.bindLookup(this, repCodeField, repNameField, "REPRESENTANTES", "Representante");
-		LookupBinder.bindLookup(this, clientCodeField, clientNameField, "CLIENTES", "Cliente");
-		bindCodeName(articleCodeField, articleNameField, "ARTICULOS", "Artículo");
-		bindCodeName(familyCodeField, familyNameField, "FAMILIAS", "Familia");
-		bindCodeName(warehouseCodeField, warehouseNameField, "ALMACENES", "Almacén");
+		p.bind("REPRESENTANTE_NOM", repNameField);
+		p.bind("CLIENTE_NOM", clientNameField);
+		p.bind("ARTICULO_NOM", articleNameField);
+		p.bind("FAMILIA_NOM", familyNameField);
+		p.bind("ALMACEN_NOM", warehouseNameField);
+		p.bind("TITULO", titleField);
+		LookupBinder.bind(this, repCodeField, repNameField, "REPRESENTANTES", "Representante");
+		LookupBinder.bind(this, clientCodeField, clientNameField, "CLIENTES", "Cliente");
+		addLookup(articleCodeField, articleNameField, "ARTICULOS", "Artículo");
+		addLookup(familyCodeField, familyNameField, "FAMILIAS", "Familia");
+		addLookup(warehouseCodeField, warehouseNameField, "ALMACENES", "Almacén");
 		// Defaults: invoiced status, all three sale sources, article detail, and sales without a
 		// representative or without a code included.
-		bindValue(titleField, owner.getTitle());
-		bindValue(statusCombo, "F");
-		bindValue(deliveryNotesCheck, Boolean.valueOf(true));
-		bindValue(ticketsCheck, Boolean.valueOf(true));
-		bindValue(jobsCheck, Boolean.valueOf(true));
-		bindValue(detailCombo, "ARTICULOS");
-		bindValue(includeNoRepCheck, Boolean.valueOf(true));
-		bindValue(includeUncodedCheck, Boolean.valueOf(true));
-		bindValue(includeSelectionCheck, Boolean.valueOf(true));
+		setDefault(titleField, owner.getTitle());
+		setDefault(statusCombo, "F");
+		setDefault(deliveryNotesCheck, Boolean.valueOf(true));
+		setDefault(ticketsCheck, Boolean.valueOf(true));
+		setDefault(jobsCheck, Boolean.valueOf(true));
+		setDefault(detailCombo, "ARTICULOS");
+		setDefault(includeNoRepCheck, Boolean.valueOf(true));
+		setDefault(includeUncodedCheck, Boolean.valueOf(true));
+		setDefault(includeSelectionCheck, Boolean.valueOf(true));
 	}
 
 	private void buildLayout() {
@@ -163,27 +163,27 @@ class SalesByRepOptions extends ReportFrame {
 		FormPanel withEndDate = new FormPanel();
 		withEndDate.setBorder(new PanelBorder());
 		withEndDate.addRow("Fecha inicio:", startDate);
-		withEndDate.addLabel(" Fin:");
-		withEndDate.addCell(endDate);
-		withEndDate.addPair("Representante:", repCodeField, repNameField);
-		withEndDate.addPair("Cliente:", clientCodeField, clientNameField);
+		withEndDate.append(" Fin:");
+		withEndDate.append(endDate);
+		withEndDate.addRow("Representante:", repCodeField, repNameField);
+		withEndDate.addRow("Cliente:", clientCodeField, clientNameField);
 
 		FormPanel prevSales1 = new FormPanel();
 		prevSales1.setBorder(new PanelBorder());
-		prevSales1.addRowCell(ticketsCheck);
-		prevSales1.addRowCell(deliveryNotesCheck);
-		prevSales1.addRowCell(jobsCheck);
+		prevSales1.append(ticketsCheck);
+		prevSales1.append(deliveryNotesCheck);
+		prevSales1.append(jobsCheck);
 		prevSales1.setColumns(2);
-		prevSales1.addRowLabel("Situación albaranes");
-		prevSales1.addRowCell(statusCombo);
+		prevSales1.addRow("Situación albaranes");
+		prevSales1.append(statusCombo);
 
 		FormPanel prevSales2 = new FormPanel();
 		prevSales2.setBorder(new PanelBorder());
-		prevSales2.addRowLabel("Factura");
-		prevSales2.addRowLabel("Fecha inicio:");
-		prevSales2.addRowCell(invoiceStartDate);
-		prevSales2.addRowLabel("Fecha fin:");
-		prevSales2.addRowCell(invoiceEndDate);
+		prevSales2.addRow("Factura");
+		prevSales2.addRow("Fecha inicio:");
+		prevSales2.append(invoiceStartDate);
+		prevSales2.addRow("Fecha fin:");
+		prevSales2.append(invoiceEndDate);
 
 		JPanel detailPanel = new JPanel(new BorderLayout());
 		detailPanel.setBorder(new PanelBorder());
@@ -209,37 +209,37 @@ class SalesByRepOptions extends ReportFrame {
 		
 		FormPanel filtersPanel = new FormPanel();
 		filtersPanel.setBorder(new PanelBorder());
-		filtersPanel.addLabel("Artículo:", FormPanel.LABEL);
+		filtersPanel.append("Artículo:", FormPanel.LABEL);
 		filtersPanel.addCell(articleCodeField, 2);
-		filtersPanel.addCell(articleNameField);
-		filtersPanel.newLine();
-		filtersPanel.addLabel("Familia:", FormPanel.LABEL);
+		filtersPanel.append(articleNameField);
+		filtersPanel.newRow();
+		filtersPanel.append("Familia:", FormPanel.LABEL);
 		filtersPanel.addCell(familyCodeField, 2);
-		filtersPanel.addCell(familyNameField);	
-		filtersPanel.newLine();
-		filtersPanel.addLabel("Almacén:", FormPanel.LABEL);
+		filtersPanel.append(familyNameField);	
+		filtersPanel.newRow();
+		filtersPanel.append("Almacén:", FormPanel.LABEL);
 		filtersPanel.addCell(warehouseCodeField, 2);
-		filtersPanel.addCell(warehouseNameField);
-		filtersPanel.newLine();
+		filtersPanel.append(warehouseNameField);
+		filtersPanel.newRow();
 		// Three columns for the paired check boxes with a spacer label between them; four for the
 		// title and destination rows.
 		filtersPanel.setColumns(3);
-		filtersPanel.addFillRow("", detailSalesCheck);
-		filtersPanel.addLabel("  ");
-		filtersPanel.addFillCell(grossAmountsCheck);
-		filtersPanel.newLine();
-		filtersPanel.addFillRow("", includeNoRepCheck);
-		filtersPanel.addLabel("  ");
-		filtersPanel.addFillCell(includeUncodedCheck);	
-		filtersPanel.newLine();
-		filtersPanel.addFillRow("", separatePageCheck);
-		filtersPanel.addLabel("  ");
-		filtersPanel.addFillCell(includeSelectionCheck);
+		filtersPanel.addRow("", detailSalesCheck);
+		filtersPanel.append("  ");
+		filtersPanel.append(grossAmountsCheck);
+		filtersPanel.newRow();
+		filtersPanel.addRow("", includeNoRepCheck);
+		filtersPanel.append("  ");
+		filtersPanel.append(includeUncodedCheck);	
+		filtersPanel.newRow();
+		filtersPanel.addRow("", separatePageCheck);
+		filtersPanel.append("  ");
+		filtersPanel.append(includeSelectionCheck);
 		filtersPanel.setColumns(4);
-		filtersPanel.addLabel("Título:", FormPanel.LABEL);
+		filtersPanel.append("Título:", FormPanel.LABEL);
 		filtersPanel.addCell(titleField, 2);
 		filtersPanel.setColumns(4);
-		filtersPanel.addLabel("Destino:", FormPanel.LABEL);
+		filtersPanel.append("Destino:", FormPanel.LABEL);
 		filtersPanel.addCell(owner.createOptions(true), 2);
 		
 		BoxPanel mainPanel = new BoxPanel(true);
@@ -274,7 +274,7 @@ class SalesByRepOptions extends ReportFrame {
 		detailSalesCheck.setEnabled(anyDetail);
 		articleOrderCombo.setEnabled(newValue != null);
 		if (!anyDetail) {
-			detailSalesCheck.setChecked(false);
+			detailSalesCheck.setSelected(false);
 		}
 		if (anyDetail || detailFamiliesOnly) {
 			orderLabel.setText(anyDetail ? "Orden artículos" : "Orden familias");
@@ -282,9 +282,9 @@ class SalesByRepOptions extends ReportFrame {
 	}
 	
 	@Override
-	public void onAccept() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// The parent accept runs first, so the filters refresh only when it does not throw.
-		super.onAccept();
+		super.execute();
 		owner.clientClassFilter.refresh();
 		owner.articleClassFilter.refresh();
 		owner.salesNoteSeriesFilter.refresh();

@@ -42,7 +42,7 @@ public class SalesByRepReport extends ReportJob {
 		// The procedure takes one array, so order is positional: parameters 1 to TRABAJOS (none
 		// when it is below 1), then the selected and unselected lists of each filter.
 		XArray a = new XArray();
-		for (int i = 1; i <= params.getInt("TRABAJOS"); i++) {
+		for (int i = 1; i <= params.getInteger("TRABAJOS"); i++) {
 			a.add(params.getParam(i));
 		}
 		a.add(clientClassFilter.getSelected());
@@ -68,11 +68,11 @@ public class SalesByRepReport extends ReportJob {
 
 	@Override
 	public ReportSection2 createDefaultPage(Rectangle bounds, Connection c, DataRow params) {
-		return new DefaultPage(bounds, getDefaultFormat(), params.getText("TITULO"));
+		return new DefaultPage(bounds, getDefaultFormat(), params.getString("TITULO"));
 	}
 
 	@Override
-	public RowReader createStreamWriter(lib.io.ReportOutput outStream, Connection c,
+	public RowReader createStreamWriter(lib.io.OutputChannel outStream, Connection c,
 									   DataRow params) throws IOException {
 		return new SalesByRepRows(this, outStream, c, params);
 	}

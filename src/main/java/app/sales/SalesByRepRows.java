@@ -17,37 +17,37 @@ class SalesByRepRows extends RowReader {
 	private Object currentRepName;
 	SalesByRepReport owner;
 
-	SalesByRepRows(SalesByRepReport owner, lib.io.ReportOutput outStream,
+	SalesByRepRows(SalesByRepReport owner, lib.io.OutputChannel outStream,
 				   Connection c, DataRow params) throws IOException {
 		super(outStream);
 		this.owner = owner;
-		detailType = params.getText("DETALLAR");
+		detailType = params.getString("DETALLAR");
 		rows = owner.runDetailQuery(c, params);
-		addHeader("Representante");
-		addHeader("Nombre");
+		addCell("Representante");
+		addCell("Nombre");
 		if (detailType != null) {
 			if (detailType.equals("ARTICULOS")) {
-				addHeader("Artículo");
+				addCell("Artículo");
 			} else if (detailType.equals("FAMILIAS")) {
-				addHeader("Familia");
+				addCell("Familia");
 			} else {
 				// Only the two detail codes set by the options dialog are expected.
 				throw new AssertionError();
 			}
-			addHeader("Nombre");
+			addCell("Nombre");
 		}
 		if ("ARTICULOS".equals(detailType)) {
-			addHeader("Cajas");
+			addCell("Cajas");
 		}
-		addHeader("Unidades");
-		addHeader("Importe");
-		addHeader("Precio medio");
-		addHeader("% Ventas");
+		addCell("Unidades");
+		addCell("Importe");
+		addCell("Precio medio");
+		addCell("% Ventas");
 		endRow();
 	}
 
 	@Override
-	public boolean readRow() throws IOException {
+	public boolean nextRow() throws IOException {
 		if (!rows.hasNext()) {
 			return false;
 		}
@@ -65,18 +65,18 @@ class SalesByRepRows extends RowReader {
 					currentRepName = "Sin representante";
 				}
 			}
-			addValue(currentRep);
-			addValue(currentRepName);
+			addCell(currentRep);
+			addCell(currentRepName);
 		}
-		addValue(rows.get("CODIGO"));
-		addValue(rows.get("NOMBRE"));
+		addCell(rows.get("CODIGO"));
+		addCell(rows.get("NOMBRE"));
 		if ("ARTICULOS".equals(detailType)) {
-			addValue(rows.get("CAJAS"));
+			addCell(rows.get("CAJAS"));
 		}
-		addValue(rows.get("UNIDADES"));
-		addValue(rows.get("IMPORTE"));
-		addValue(rows.get("PRECIO"));
-		addValue(rows.get("PORCENT"));
+		addCell(rows.get("UNIDADES"));
+		addCell(rows.get("IMPORTE"));
+		addCell(rows.get("PRECIO"));
+		addCell(rows.get("PORCENT"));
 		endRow();
 		rows.next();
 		return true;

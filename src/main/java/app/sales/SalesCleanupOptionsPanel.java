@@ -58,7 +58,7 @@ class SalesCleanupOptionsPanel extends PriorYearPurgeDialog {
       Object selected = clientCode.getObject();
       posCheck.setEnabled(selected == null);
       if (selected != null) {
-        posCheck.setChecked(false);
+        posCheck.setSelected(false);
       }
     });
   }
@@ -68,8 +68,8 @@ class SalesCleanupOptionsPanel extends PriorYearPurgeDialog {
    */
   private void layoutFields() {
     FormPanel form = createForm(clientSelector);
-    form.addLookupRow("Cliente:", clientCode, clientName);
-    form.addSpace(4);
+    form.addRow("Cliente:", clientCode, clientName);
+    form.addGap(4);
     form.addRow("", invoicesCheck);
     form.addRow("", pendingDeliveriesCheck);
     form.addRow("", servedOrdersCheck);

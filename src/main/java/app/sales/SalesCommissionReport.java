@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes the column headings as the first row, then one row per result of the commission
@@ -16,7 +16,7 @@ class SalesCommissionReport extends RowReader {
  private SQLQuery t;
  final SalesCommissionExport owner;
 
- SalesCommissionReport(SalesCommissionExport owner, TableWriter i, Connection conn,
+ SalesCommissionReport(SalesCommissionExport owner, OutputChannel i, Connection conn,
   DataRow w) throws IOException {
   super(i);
   this.owner = owner;
@@ -37,7 +37,7 @@ class SalesCommissionReport extends RowReader {
  }
 
  @Override
- public boolean readRow() throws IOException {
+ public boolean nextRow() throws IOException {
   String s;
   if ( !t.hasNext() ) return false;
   Integer representativo = null;

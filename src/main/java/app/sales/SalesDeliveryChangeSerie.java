@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -17,7 +17,7 @@ import lib.util.XArray;
  * recomputes the note's payment terms and line VAT for the new series and the client. Invoiced
  * notes are refused.
  */
-public class SalesDeliveryChangeSerie extends DbRowSession {
+public class SalesDeliveryChangeSerie extends Procedure {
     private PreparedStatement clientQuery;
     private PreparedStatement deliveryQuery;
     private PreparedStatement updateSalesStmt;
@@ -162,7 +162,7 @@ public class SalesDeliveryChangeSerie extends DbRowSession {
     private Integer nextDeliveryNumber(Integer year, String serie) throws SQLException {
         if (numberLookup == null) {
             numberLookup = new AutoNumberAllocator();
-            numberLookup.attachTo(this);
+            numberLookup.attach(this);
         }
         XArray conditionValues = new XArray();
         conditionValues.add(year);
@@ -171,7 +171,7 @@ public class SalesDeliveryChangeSerie extends DbRowSession {
     }
 
     @Override
-    public SQLRow takeResult() {
+    public SQLRow nextRow() {
         boolean wasPending = pending;
         pending = false;
         return wasPending ? row : null;
@@ -179,17 +179,17 @@ public class SalesDeliveryChangeSerie extends DbRowSession {
 
     @Override
     public void close() {
-        closeStatement(clientQuery);
+        closeQuietly(clientQuery);
         clientQuery = null;
-        closeStatement(deliveryQuery);
+        closeQuietly(deliveryQuery);
         deliveryQuery = null;
-        closeStatement(updateSalesStmt);
+        closeQuietly(updateSalesStmt);
         updateSalesStmt = null;
-        closeStatement(clearVatStmt);
+        closeQuietly(clearVatStmt);
         clearVatStmt = null;
-        closeStatement(cascadeStmt);
+        closeQuietly(cascadeStmt);
         cascadeStmt = null;
-        closeSession(numberLookup);
+        closeQuietly(numberLookup);
     }
 
     private static final SQLRowType rowType = new SQLRowType();

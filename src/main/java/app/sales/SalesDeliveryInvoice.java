@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbRowSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import lib.util.XTime;
  * Invoices one delivery note at a caller-given date and time, and reports the key and date of the
  * resulting invoice.
  */
-public class SalesDeliveryInvoice extends DbRowSession {
+public class SalesDeliveryInvoice extends Procedure {
     private PreparedStatement vatFlagsStmt;
     private FiscalYearResolver numberSequence;
     private InvoiceBuilder invoiceBuilder;
@@ -53,13 +53,13 @@ public class SalesDeliveryInvoice extends DbRowSession {
         keys.add(key);
         if (invoiceBuilder == null) {
             invoiceBuilder = new InvoiceBuilder();
-            invoiceBuilder.attachTo(this);
+            invoiceBuilder.attach(this);
         }
         // Delivery keys go in the first argument and the second is null. JobsInvoice does the
         // reverse.
         invoiceBuilder.generateInvoice(keys, null);
         invoiceBuilder.generate(keys, null, number, date, time, null, regAsir, regCob);
-        SQLRow invoice = invoiceBuilder.takeResult();
+        SQLRow invoice = invoiceBuilder.nextRow();
         row.set("ANYO", invoice);
         row.set("SERIE", invoice);
         row.set("NUMERO", invoice);
@@ -72,13 +72,13 @@ public class SalesDeliveryInvoice extends DbRowSession {
     private Integer nextRegisterNumber(XDate date) throws SQLException {
         if (numberSequence == null) {
             numberSequence = new FiscalYearResolver();
-            numberSequence.attachTo(this);
+            numberSequence.attach(this);
         }
         return numberSequence.resolveYear(date);
     }
 
     @Override
-    public SQLRow takeResult() {
+    public SQLRow nextRow() {
         boolean wasPending = pending;
         pending = false;
         return wasPending ? row : null;
@@ -86,10 +86,10 @@ public class SalesDeliveryInvoice extends DbRowSession {
 
     @Override
     public void close() {
-        closeStatement(vatFlagsStmt);
+        closeQuietly(vatFlagsStmt);
         vatFlagsStmt = null;
-        closeSession(numberSequence);
-        closeSession(invoiceBuilder);
+        closeQuietly(numberSequence);
+        closeQuietly(invoiceBuilder);
     }
 
     private static final SQLRowType rowType = new SQLRowType();

@@ -10,8 +10,8 @@ class SalesDeliveryNoteTab extends FormBase {
     // owner is set before super(...) so overrides run during construction see it.
     this.owner = owner;
     super(owner, "COMALBARANES", "Albaranes");
-    setAddEnabled(false);
-    setEditEnabled(false);
+    setInsertEnabled(false);
+    setEditable(false);
     setDeleteEnabled(false);
     setCopyEnabled(false);
     setSearchEnabled(true);
@@ -26,18 +26,18 @@ class SalesDeliveryNoteTab extends FormBase {
     row.addColumn("FECHA");
     row.addColumn("NUMERO");
     // The key starts with the invoice date and number, so notes sort together by invoice.
-    setKeys("PROVEEDOR,FACFECHA,FACNUMERO,FECHA,NUMERO");
+    setKeyColumns("PROVEEDOR,FACFECHA,FACNUMERO,FECHA,NUMERO");
     // The link fields are the supplier, date and number of the parent invoice.
-    linkTo(owner.invoicesPanel, "PROVEEDOR,FECHA,NUMERO");
+    setMaster(owner.invoicesPanel, "PROVEEDOR,FECHA,NUMERO");
     buildColumns();
   }
 
   private void buildColumns() {
     String keys = "PROVEEDOR,FACFECHA,FACNUMERO,FECHA,NUMERO";
     CobrosTable table = getTable();
-    table.addDateColumn("FECHA", "Fecha", keys);
-    table.addDateColumn("NUMERO", "Albarán", 15, keys);
-    table.addColumn("TOTALBARAN", "Total", 9, 2);
+    table.addColumn("FECHA", "Fecha", keys);
+    table.addColumn("NUMERO", "Albarán", 15, keys);
+    table.addDecimalColumn("TOTALBARAN", "Total", 9, 2);
   }
 
   @Override

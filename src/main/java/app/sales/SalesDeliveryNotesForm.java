@@ -16,18 +16,18 @@ class SalesDeliveryNotesForm extends BaseDocumentList
 		setMaster(document.header);
 
 		CobrosTable p = getTable();
-		p.addNumber("ANYO","A\u00f1o",4,q);
-		p.addText("SERIE","S",2,q);
-		p.addNumber("NUMERO","N\u00ba",6,q);
-		p.addDate("FECHA","Fecha");
-		p.addLongText("REFERENCIA","Referencia",30);
+		p.addColumn("ANYO","A\u00f1o",4,q);
+		p.addColumn("SERIE","S",2,q);
+		p.addColumn("NUMERO","N\u00ba",6,q);
+		p.addColumn("FECHA","Fecha");
+		p.addColumn("REFERENCIA","Referencia",30);
 
-		p.addDecimal("TOTALBARAN","Total",9,2);
+		p.addDecimalColumn("TOTALBARAN","Total",9,2);
 
-    	p.addHidden("FACANYO");
-    	p.addHidden("FACSERIE");
-    	p.addHidden("FACNUMERO");
-    	p.addComputed("Factura",14,row ->
+    	p.addHiddenColumn("FACANYO");
+    	p.addHiddenColumn("FACSERIE");
+    	p.addHiddenColumn("FACNUMERO");
+    	p.addComputedColumn("Factura",14,row ->
     	{
     		Integer fci = row.getInteger("FACANYO");
     		// Here the parts are joined with dots: 24, A, 15 gives "24.A.15"; blank when FACANYO
@@ -41,9 +41,9 @@ class SalesDeliveryNotesForm extends BaseDocumentList
 	protected void registerColumns(DataRow row)
 	{
 		super.registerColumns(row);
-		row.add("ANYO");
-		row.add("SERIE");
-		row.add("NUMERO");
+		row.addColumn("ANYO");
+		row.addColumn("SERIE");
+		row.addColumn("NUMERO");
 	}
 
 	final BudgetForm2 document;

@@ -79,16 +79,16 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
         String keyFields = "ANYO,SERIE,NUMERO";
         TableDefinition td = new TableDefinition(ac, "Ventas - Albaranes", "VENALBARANES", keyFields);
         td.addColumn("ANYO", "Año", 4, keyFields);
-        td.addCodeColumn("SERIE", "S", 2, keyFields);
+        td.addColumn("SERIE", "S", 2, keyFields);
         td.addColumn("NUMERO", "Nº", 6, keyFields);
         td.addColumn("CLIENTE", "", m.getCodeLength(), "CLIENTE,ANYO,SERIE,NUMERO");
         td.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
             td.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
-            td.addJoinedColumn("X.NOMBREF", "Cliente", 30);
-        td.addDateColumn("FECHA", "Fecha");
-        td.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
+            td.addColumn("X.NOMBREF", "Cliente", 30);
+        td.addColumn("FECHA", "Fecha");
+        td.addDecimalColumn("TOTALBARAN", "Importe", 9, 2);
         td.addJoin("C.MONEDA", "CODIGO", "MONEDAS M");
-            td.addTextColumn("M.SIMBOLO", "", 3);
+            td.addColumn("M.SIMBOLO", "", 3);
         td.addHiddenColumn("C.TIPO");
         td.addLink("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", ac.getModule("CLIENTES"), new Object[]{});
         td.addHiddenColumn("FACANYO");
@@ -107,13 +107,13 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
         TableDefinition td = new TableDefinition(ac, "Albaranes pendientes del cliente", "VENALBARANES", "ANYO,SERIE,NUMERO", 2);
         String keyFields = "FACANYO,CLIENTE,ANYO,SERIE,NUMERO";
         td.addColumn("ANYO", "Año", 4, keyFields);
-        td.addCodeColumn("SERIE", "S", 2, keyFields);
+        td.addColumn("SERIE", "S", 2, keyFields);
         td.addColumn("NUMERO", " Número ", 6, keyFields);
-        td.addDateColumn("FECHA", "Fecha");
-        td.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
+        td.addColumn("FECHA", "Fecha");
+        td.addDecimalColumn("TOTALBARAN", "Importe", 9, 2);
         td.addHiddenColumn("FIRMA");
         // Flags the notes that have a signature.
-        td.addFlagColumn("X",(r)->{ return !r.isNull("FIRMA");});
+        td.addComputedColumn("X",(r)->{ return !r.isNull("FIRMA");});
         return td;
     }
 

@@ -47,13 +47,13 @@ class SalesFilterPanel extends ReportFrame {
 		cancelEnd = new DateField();
 		detailLines = new CheckBox("Detallar líneas");
 		totalize = new CheckBox("Totalizar");
-		finishedFilter.clearOptions();
+		finishedFilter.clear();
 		// The situation option yields a Boolean. The order options yield the column name
 		// ContractReport groups by; it accepts only these three and throws AssertionError for
 		// others.
 		finishedFilter.addOption("En curso", Boolean.valueOf(false));
 		finishedFilter.addOption("Finalizado", Boolean.valueOf(true));
-		orderFilter.clearOptions();
+		orderFilter.clear();
 		orderFilter.addOption("Cliente", "CLIENTE");
 		orderFilter.addOption("Cliente a facturar", "CFACTURAR");
 		orderFilter.addOption("Representante", "REPRESENTANTE");
@@ -62,7 +62,7 @@ class SalesFilterPanel extends ReportFrame {
 	}
 
 	private void registerFields() {
-		DataRow para = getParameters();
+		DataRow para = getParams();
 		para.bind("FINALIZADO", finishedFilter);
 		para.bind("ORDEN", orderFilter);
 		para.bind("SERIE", serieFrom);
@@ -88,30 +88,30 @@ class SalesFilterPanel extends ReportFrame {
 		addLookup(serieFrom, serieTo, "VENSERIES", "Serie");
 		addLookup(projectFrom, projectName, "PROYECTOS", "Proyecto");
 		// Detail lines start switched on.
-		setDefaultValue(detailLines, Boolean.valueOf(true));
+		setDefault(detailLines, Boolean.valueOf(true));
 	}
 
 	private void buildPanel() {
 		FormPanel filterPanel = new FormPanel();
 		filterPanel.setBorder(new PanelBorder());
 		filterPanel.addRow("Situación:", finishedFilter);
-		filterPanel.addSpace(4);
+		filterPanel.addGap(4);
 		filterPanel.addRow("Ordenación:", orderFilter);
-		filterPanel.addSpace(4);
-		filterPanel.addPairRow("Serie de albarán:", serieFrom, serieTo);
-		filterPanel.addPairRow("Cliente:", clientFrom, clientFromName);
-		filterPanel.addPairRow("Cliente a facturar:", clientInvoiceFrom, clientInvoiceName);
-		filterPanel.addPairRow("Representante:", repFrom, repName);
-		filterPanel.addPairRow("Proyecto:", projectFrom, projectName);
-		filterPanel.addSpace(4);
+		filterPanel.addGap(4);
+		filterPanel.addRow("Serie de albarán:", serieFrom, serieTo);
+		filterPanel.addRow("Cliente:", clientFrom, clientFromName);
+		filterPanel.addRow("Cliente a facturar:", clientInvoiceFrom, clientInvoiceName);
+		filterPanel.addRow("Representante:", repFrom, repName);
+		filterPanel.addRow("Proyecto:", projectFrom, projectName);
+		filterPanel.addGap(4);
 		filterPanel.addRow("Fecha inicio:", dateStart);
-		filterPanel.addToRow(" Fin:", dateEnd);
+		filterPanel.append(" Fin:", dateEnd);
 		filterPanel.addRow("F. baja inicio:", cancelStart);
-		filterPanel.addToRow(" Fin:", cancelEnd);
-		filterPanel.addSpace(4);
+		filterPanel.append(" Fin:", cancelEnd);
+		filterPanel.addGap(4);
 		filterPanel.addRow("", detailLines);
 		filterPanel.addRow("", totalize);
-		filterPanel.addSpace(4);
+		filterPanel.addGap(4);
 		filterPanel.addRow("Destino:", owner8.destinationField(true));
 		TabbedPane tabs = new TabbedPane();
 		tabs.addTab("Datos", filterPanel);

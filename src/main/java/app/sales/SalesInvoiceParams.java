@@ -42,7 +42,7 @@ class SalesInvoiceParams extends ReportFrame {
     // This stays disabled until Excel is chosen as the destination.
     this.rectifiedCheck.setEnabled(false);
 
-    sortOrder.clearOptions();
+    sortOrder.clear();
     // Each option's value is the column list that reaches the procedure as ORDEN.
     sortOrder.addOption("Cliente", "CLIENTE,ANYO,SERIE,NUMERO");
     sortOrder.addOption("Factura", "ANYO,SERIE,NUMERO");
@@ -54,16 +54,16 @@ class SalesInvoiceParams extends ReportFrame {
 
   private void bindFields() {
     DataRow p = getParams();
-    p.put("FECHAINI", dateFrom);
-    p.put("FECHAFIN", dateTo);
-    p.put("CLIENTE", clientFilter);
-    p.put("C.NOMBRE", clientName);
-    p.put("FORMAPAGO", paymentFilter);
-    p.put("F.NOMBRE", paymentName);
-    p.put("DESGLOSAR", breakdownCheck);
-    p.put("RECTIFM", rectifiedCheck);
-    p.put("ORDEN", sortOrder);
-    p.put("SELECCION", selectionCheck);
+    p.bind("FECHAINI", dateFrom);
+    p.bind("FECHAFIN", dateTo);
+    p.bind("CLIENTE", clientFilter);
+    p.bind("C.NOMBRE", clientName);
+    p.bind("FORMAPAGO", paymentFilter);
+    p.bind("F.NOMBRE", paymentName);
+    p.bind("DESGLOSAR", breakdownCheck);
+    p.bind("RECTIFM", rectifiedCheck);
+    p.bind("ORDEN", sortOrder);
+    p.bind("SELECCION", selectionCheck);
     Dictionaries.bindLookup(this,
         clientFilter, clientName, "CLIENTES", "Cliente");
     bindLookupFields(paymentFilter, paymentName, "FORMASPAGO", "Forma de pago");
@@ -76,16 +76,16 @@ class SalesInvoiceParams extends ReportFrame {
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
     panel.addRow("Fecha inicio:", dateFrom);
-    panel.addLabel(" Fin:");
-    panel.add(dateTo);
-    panel.addPair("Cliente:", clientFilter, clientName);
-    panel.addPair("Forma de pago:", paymentFilter, paymentName);
-    panel.addSpacing(4);
+    panel.append(" Fin:");
+    panel.addRow(dateTo);
+    panel.addRow("Cliente:", clientFilter, clientName);
+    panel.addRow("Forma de pago:", paymentFilter, paymentName);
+    panel.addGap(4);
     panel.addRow("Ordenación:", sortOrder);
     panel.addRow("", this.breakdownCheck);
     panel.addRow("", this.rectifiedCheck);
     panel.addRow("", this.selectionCheck);
-    panel.addSpacing(4);
+    panel.addGap(4);
     panel.addRow("Destino:", this.report.createOptions(true));
 
     TabbedPane tabs = new TabbedPane();

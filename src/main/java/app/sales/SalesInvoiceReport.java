@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 /**
  * Sales invoice listing. It builds a printed section or a row stream from the same stored
@@ -37,7 +37,7 @@ public class SalesInvoiceReport extends ReportJob {
   }
 
   @Override
-  public RowReader createStreamWriter(DataWriter output, Connection con, DataRow params)
+  public RowReader createStreamWriter(OutputChannel output, Connection con, DataRow params)
       throws IOException {
     return new SalesInvoiceRows(this, output, con, params);
   }
@@ -50,13 +50,13 @@ public class SalesInvoiceReport extends ReportJob {
     SQLQuery output = new SQLQuery(con,
         "CALL INF_VENFACTURAS (?,?,?,?,?,?,?,?,?,?,?)");
     int index = 1;
-    output.set(index++, params.get("FECHAINI"));
-    output.set(index++, params.get("FECHAFIN"));
-    output.set(index++, params.get("CLIENTE"));
-    output.set(index++, params.get("FORMAPAGO"));
-    output.set(index++, params.get("DESGLOSAR"));
-    output.set(index++, params.get("RECTIFM"));
-    output.set(index++, params.get("ORDEN"));
+    output.set(index++, params.getValue("FECHAINI"));
+    output.set(index++, params.getValue("FECHAFIN"));
+    output.set(index++, params.getValue("CLIENTE"));
+    output.set(index++, params.getValue("FORMAPAGO"));
+    output.set(index++, params.getValue("DESGLOSAR"));
+    output.set(index++, params.getValue("RECTIFM"));
+    output.set(index++, params.getValue("ORDEN"));
     output.set(index++, this.typesFilter.getCodes());
     output.set(index++, this.typesFilter.getNames());
     output.set(index++, this.seriesFilter.getCodes());

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 /**
  * Writes invoice rows, or one row per delivery note when broken down, repeating the invoice fields
@@ -28,7 +28,7 @@ class SalesInvoiceRows extends RowReader {
   private Object rectifiedInvoice;
   final SalesInvoiceReport report;
 
-  SalesInvoiceRows(SalesInvoiceReport stub, DataWriter output, Connection con,
+  SalesInvoiceRows(SalesInvoiceReport stub, OutputChannel output, Connection con,
       DataRow params) throws IOException {
     super(output);
     this.report = stub;
@@ -36,27 +36,27 @@ class SalesInvoiceRows extends RowReader {
     rectified = params.getBoolean("RECTIFM");
     query = SalesInvoiceReport.queryFor(stub, con, params);
 
-    addHeader("Factura");
-    addHeader("Fecha");
-    addHeader("Cliente");
-    addHeader("Nombre");
-    addHeader("Forma de pago");
-    addHeader("Base imponible");
-    addHeader("Impuestos");
-    addHeader("Total factura");
+    addCell("Factura");
+    addCell("Fecha");
+    addCell("Cliente");
+    addCell("Nombre");
+    addCell("Forma de pago");
+    addCell("Base imponible");
+    addCell("Impuestos");
+    addCell("Total factura");
 
     if (breakdown) {
-      addHeader("Albarán");
-      addHeader("Fecha");
-      addHeader("Referencia");
-      addHeader("Portes");
-      addHeader("Embalajes");
-      addHeader("Total albarán");
+      addCell("Albarán");
+      addCell("Fecha");
+      addCell("Referencia");
+      addCell("Portes");
+      addCell("Embalajes");
+      addCell("Total albarán");
     }
 
     if (rectified) {
-      addHeader("Facturas rectificadas");
-      addHeader("Motivo rectificación");
+      addCell("Facturas rectificadas");
+      addCell("Motivo rectificación");
     }
 
     flush();
@@ -86,25 +86,25 @@ class SalesInvoiceRows extends RowReader {
       query.next();
     }
 
-    addValue(invoiceNumber);
-    addValue(invoiceDate);
-    addValue(clientCode);
-    addValue(clientName);
-    addValue(paymentMethod);
-    addValue(taxBase);
-    addValue(taxes);
-    addValue(invoiceTotal);
+    addCell(invoiceNumber);
+    addCell(invoiceDate);
+    addCell(clientCode);
+    addCell(clientName);
+    addCell(paymentMethod);
+    addCell(taxBase);
+    addCell(taxes);
+    addCell(invoiceTotal);
     // The next row's delivery note fields are written. That row is consumed only when ALBARAN is
     // set, so an invoice row is left for the next call. If the query has ended, these six columns
     // are absent from the row.
     if (breakdown && query.hasNext()) {
       value = query.get("ALBARAN");
-      addValue(value);
-      addValue(query.get("FECHA"));
-      addValue(query.get("REFERENCIA"));
-      addValue(query.get("PORTES"));
-      addValue(query.get("EMBALAJES"));
-      addValue(query.get("TOTALBARAN"));
+      addCell(value);
+      addCell(query.get("FECHA"));
+      addCell(query.get("REFERENCIA"));
+      addCell(query.get("PORTES"));
+      addCell(query.get("EMBALAJES"));
+      addCell(query.get("TOTALBARAN"));
       if (value != null) {
         query.next();
       }
@@ -112,8 +112,8 @@ class SalesInvoiceRows extends RowReader {
 
     // Written after the breakdown columns, matching the header order.
     if (rectified) {
-      addValue(vatRep);
-      addValue(rectifiedInvoice);
+      addCell(vatRep);
+      addCell(rectifiedInvoice);
     }
     flush();
     return true;

@@ -19,9 +19,9 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
 import lib.io.BufferedOutput;
-import lib.util.DataField;
+import lib.util.ValueSource;
 import lib.util.Serializer;
-import lib.util.ValueField;
+import lib.util.ValueHolder; import lib.util.ValueSource;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
@@ -30,12 +30,12 @@ public class SalesInvoiceView extends BaseForm {
     
     TextField year      = new LookupField(4);
     TextField series    = new TextField(2);
-    ValueField format   = new ValueField();
+    ValueSource format   = new ValueHolder();
     TextField number    = new LookupField(6);
     TextField client;
     TextField clientName    = new TextField(40);
-    ValueField copies       = new ValueField();
-    ValueField invoiceForm  = new ValueField();
+    ValueSource copies       = new ValueHolder();
+    ValueSource invoiceForm  = new ValueHolder();
     private TextField date          = new DateField();
     private TextField registrationTime = new TimeField();
 
@@ -70,20 +70,20 @@ public class SalesInvoiceView extends BaseForm {
     private DecimalField totalInvoice       = new DecimalField(9, 2);
     private DecimalField totalPayable       = new DecimalField(9, 2);
 
-    private ValueField carriage          = new ValueField();
-    private ValueField packaging         = new ValueField();
-    private ValueField carriageVat       = new ValueField();
-    private ValueField packagingVat      = new ValueField();
-    private ValueField exemptBase        = new ValueField();
-    private ValueField sendTaxPending    = new ValueField();
+    private ValueSource carriage          = new ValueHolder();
+    private ValueSource packaging         = new ValueHolder();
+    private ValueSource carriageVat       = new ValueHolder();
+    private ValueSource packagingVat      = new ValueHolder();
+    private ValueSource exemptBase        = new ValueHolder();
+    private ValueSource sendTaxPending    = new ValueHolder();
     private TextArea notes      = new TextArea();
 
     private TextField paymentMethodCode = new LookupField(2);
     private TextField paymentMethodName = new TextField(34);
 
     private Label statusLabel       = new Label();
-    private ValueField cancelDate   = new ValueField();
-    private ValueField cancelTime   = new ValueField();
+    private ValueSource cancelDate   = new ValueHolder();
+    private ValueSource cancelTime   = new ValueHolder();
     private CheckBox printButton    = new CheckBox("Pdt. imprimir/enviar");
 
     private PopupMenu menu;
@@ -98,8 +98,8 @@ public class SalesInvoiceView extends BaseForm {
         client = new LookupField(owner.connection.getClientCodeLength());
         // Invoices cannot be inserted from this view, only viewed, deleted or edited where fields
         // allow.
-        setInsertAllowed(false);
-        setDeleteAllowed(true);
+        setInsertEnabled(false);
+        setDeleteEnabled(true);
         VatConfig vatCfg = owner.connection.getVatConfig();
         // Index 0 is the exempt column and has no VAT rate, so vatRates[0] stays null and only
         // 1..5 are built.
@@ -115,89 +115,89 @@ public class SalesInvoiceView extends BaseForm {
         }
         DataRow row;
         row = super.getMainRow();
-        row.add("ANYO", year);
-        row.add("SERIE", series);
-        row.add("NUMERO", number);
-        row.add("CLIENTE", client);
-        row.add("FECHA", date);
-        row.add("DTOCOM", commercialDiscount);
-        row.add("DTOESP", specialDiscount);
-        row.add("DTOPPAG", promptPaymentDiscount);
-        row.add("PGASFIN", financeCharges);
-        row.add("PORTES", carriage);
-        row.add("EMBALAJES", packaging);
-        row.add("IVAPORTES", carriageVat);
-        row.add("IVAEMBAL", packagingVat);
+        row.bind("ANYO", year);
+        row.bind("SERIE", series);
+        row.bind("NUMERO", number);
+        row.bind("CLIENTE", client);
+        row.bind("FECHA", date);
+        row.bind("DTOCOM", commercialDiscount);
+        row.bind("DTOESP", specialDiscount);
+        row.bind("DTOPPAG", promptPaymentDiscount);
+        row.bind("PGASFIN", financeCharges);
+        row.bind("PORTES", carriage);
+        row.bind("EMBALAJES", packaging);
+        row.bind("IVAPORTES", carriageVat);
+        row.bind("IVAEMBAL", packagingVat);
         // Column 0 is bound to BRUTOX and columns 1..5 to BRUTO1..BRUTO5. grossAmounts is filled
         // only by this loop.
         for (int i = 0; i <= 5; i++) {
-            row.add("BRUTO" + (i == 0 ? "X" : i),
+            row.bind("BRUTO" + (i == 0 ? "X" : i),
                 grossAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
         }
-        row.add("IMPRIMIR", printButton);
-        row.add("OBSERV", notes);
+        row.bind("IMPRIMIR", printButton);
+        row.bind("OBSERV", notes);
         super.setKeyColumns("ANYO,SERIE,NUMERO");
         super.setListColumns("ANYO,SERIE,NUMERO,FECHA");
         super.getFilter().addField("CLIENTE", client);
         super.getFilter().addField("FECHA", date);
         // all fields from DTOCOM on are read-only, except the print flag
         for (int i = row.indexOf("DTOCOM"); i <= row.lastIndex(); i++) {
-            DataField field = row.get(i);
+            ValueSource field = row.getValue(i);
             if (field instanceof JComponent && field != printButton) {
-                setEditable((JComponent)field, false);
+                setFieldEnabled((JComponent)field, false);
             }
         }
-        setEditable(notes, true);
+        setFieldEnabled(notes, true);
         DataRow dr = new DataRow();
-        dr.add("ANYO", year);
-        dr.add("SERIE", series);
-        dr.add("NUMERO", number);
-        dr.add("HORAREG", registrationTime);
-        dr.add("GASTOSF", financeExpenses);
-        dr.add("SUPLIDOS", supplies);
-        dr.add("BASERET", withholdingBase);
-        dr.add("PORRET", withholdingRate);
-        dr.add("IMPRET", withholdingAmount);
-        dr.add("BASEEX", exemptBase);
+        dr.bind("ANYO", year);
+        dr.bind("SERIE", series);
+        dr.bind("NUMERO", number);
+        dr.bind("HORAREG", registrationTime);
+        dr.bind("GASTOSF", financeExpenses);
+        dr.bind("SUPLIDOS", supplies);
+        dr.bind("BASERET", withholdingBase);
+        dr.bind("PORRET", withholdingRate);
+        dr.bind("IMPRET", withholdingAmount);
+        dr.bind("BASEEX", exemptBase);
         // taxBases[0] is not bound to a column. recalculateTotals fills it from the exempt base
         // plus finance expenses.
         taxBases[0] = PurchaseInvoiceWindow.createField(9, 2);
         for (int i = 1; i <= 5; i++) {
-            dr.add("IVABIM" + i, taxBases[i] = PurchaseInvoiceWindow.createField(9, 2));
-            dr.add("IVAPOR" + i, vatRates[i]);
-            dr.add("IVAIMP" + i, vatAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
-            dr.add("RECIMP" + i, surchargeAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+            dr.bind("IVABIM" + i, taxBases[i] = PurchaseInvoiceWindow.createField(9, 2));
+            dr.bind("IVAPOR" + i, vatRates[i]);
+            dr.bind("IVAIMP" + i, vatAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
+            dr.bind("RECIMP" + i, surchargeAmounts[i] = PurchaseInvoiceWindow.createField(9, 2));
         }
-        dr.add("FORMAPAGO", paymentMethodCode);
-        dr.add("CAMBIO", exchangeRate); // do not confuse with the VatRateField
-        dr.add("TRIBPDTENV", sendTaxPending);
-        addJoin("ANYO,SERIE,NUMERO", dr, "IVAREP");
+        dr.bind("FORMAPAGO", paymentMethodCode);
+        dr.bind("CAMBIO", exchangeRate); // do not confuse with the VatRateField
+        dr.bind("TRIBPDTENV", sendTaxPending);
+        addLookup("ANYO,SERIE,NUMERO", dr, "IVAREP");
         addLookup(paymentMethodCode, paymentMethodName, "FORMASPAGO");
         // The cancellation date is null when no IVANUL row exists. recalculateTotals and
         // cancelOrRestore use it to tell whether the invoice is cancelled.
         dr = new DataRow(); // to obtain a non-null value if the invoice has been cancelled
-        dr.add("ANYO", year);
-        dr.add("SERIE", series);
-        dr.add("NUMERO", number);
-        dr.add("FECHA", cancelDate);
-        dr.add("HORA", cancelTime);
-        addJoin("ANYO,SERIE,NUMERO", dr, "IVANUL");
+        dr.bind("ANYO", year);
+        dr.bind("SERIE", series);
+        dr.bind("NUMERO", number);
+        dr.bind("FECHA", cancelDate);
+        dr.bind("HORA", cancelTime);
+        addLookup("ANYO,SERIE,NUMERO", dr, "IVANUL");
         // invoice format of the series:
         dr = new DataRow();
-        dr.add("CODIGO", series);
-        dr.add("FORMATO", format);
+        dr.bind("CODIGO", series);
+        dr.bind("FORMATO", format);
         // Joined on the series code, so the format follows whatever series the invoice has.
-        addJoin("CODIGO", dr, "IVASREP");
+        addLookup("CODIGO", dr, "IVASREP");
         Dictionaries.link(this, "CLIENTE", clientName, "CLIENTES", "Cliente");
         dr = new DataRow();
-        dr.add("CODIGO", client);
-        dr.add("MONEDA", currency);
-        dr.add("NCOPIASF", copies);
-        dr.add("FORVENFAC", invoiceForm);
-        addJoin("CODIGO", dr, "CLIENTES");
+        dr.bind("CODIGO", client);
+        dr.bind("MONEDA", currency);
+        dr.bind("NCOPIASF", copies);
+        dr.bind("FORVENFAC", invoiceForm);
+        addLookup("CODIGO", dr, "CLIENTES");
         addLookup(currency, currencyName, "MONEDAS");
-        setDefaultValue(year, (Object)owner.connection.getFiscalYear(new XDate()));
-        setDefaultValue(series, owner.context.getSettings().getDefaultSeries());
+        setDefault(year, (Object)owner.connection.getFiscalYear(new XDate()));
+        setDefault(series, owner.context.getSettings().getDefaultSeries());
         // Year and series are carried over to the next record instead of being reset.
         keepValue(year);
         keepValue(series);
@@ -208,8 +208,8 @@ public class SalesInvoiceView extends BaseForm {
             for (TextField xx : x) {
                 // Element 0 of surchargeAmounts is never created, so null entries are skipped.
                 if (xx != null) {
-                    setDefaultValue((DataField)xx, null);
-                    setEditable(xx, false);
+                    setDefault((ValueSource)xx, null);
+                    setFieldEnabled(xx, false);
                 }
             }
         }
@@ -225,27 +225,27 @@ public class SalesInvoiceView extends BaseForm {
         if (_exemptBase == null) {
             return;
         }
-        taxBases[0].setValue(_exemptBase.add(_financeExpenses));
+        taxBases[0].setObject(_exemptBase.add(_financeExpenses));
         // All six columns are cleared first so carriage and packaging each end up in exactly one
         // column, the one chosen below.
         for (int i = 0; i <= 5; i++) {
-            carriageAmounts[i].setValue(null);
-            packagingAmounts[i].setValue(null);
+            carriageAmounts[i].setObject(null);
+            packagingAmounts[i].setObject(null);
         }
         BigDecimal _carriage = (BigDecimal)carriage.getObject();
         Integer _carriageVatPercent = (Integer)carriageVat.getObject();
         // The carriage VAT type picks the column: null goes to column 0, the exempt one. Any value
         // outside 0..5 throws ArrayIndexOutOfBoundsException.
-        carriageAmounts[_carriageVatPercent == null ? 0 : _carriageVatPercent].setValue(_carriage);
+        carriageAmounts[_carriageVatPercent == null ? 0 : _carriageVatPercent].setObject(_carriage);
         BigDecimal _packaging = (BigDecimal)packaging.getObject();
         Integer _packagingVatPercent = (Integer)packagingVat.getObject();
-        packagingAmounts[_packagingVatPercent == null ? 0 : _packagingVatPercent].setValue(_packaging);
+        packagingAmounts[_packagingVatPercent == null ? 0 : _packagingVatPercent].setObject(_packaging);
         // The discounts apply in cascade to one working value per column. Each percentage is taken
         // on what the previous one left. Example: gross 1000.00, 10% commercial gives 100.00
         // (leaves 900.00), 5% special gives 45.00 (leaves 855.00), 2% prompt payment gives 17.10
         // (leaves 837.90).
         for (int i = 0; i <= 5; i++) {
-            ValueField x = new ValueField(grossAmounts[i].getDecimal());
+            ValueSource x = new ValueHolder(grossAmounts[i].getDecimal());
             applyDiscount(x, commercialDiscount, commercialDiscountAmounts[i]);
             applyDiscount(x, specialDiscount, specialDiscountAmounts[i]);
             applyDiscount(x, promptPaymentDiscount, promptPaymentAmounts[i]);
@@ -259,12 +259,12 @@ public class SalesInvoiceView extends BaseForm {
                     vatAmounts[i].getDecimal()).add(
                         surchargeAmounts[i].getDecimal());
         }
-        totalInvoice.setDecimal(_totalInvoice);
+        totalInvoice.setObject(_totalInvoice);
         BigDecimal _withholdingAmount = withholdingAmount.getDecimal();
         BigDecimal _supplies = supplies.getDecimal();
         // Withholding is subtracted and supplies are added after the invoice total. Example: total
         // 1210.00, withholding 150.00, supplies 20.00 gives 1080.00 payable.
-        totalPayable.setDecimal(_totalInvoice.subtract(_withholdingAmount).add(_supplies));
+        totalPayable.setObject(_totalInvoice.subtract(_withholdingAmount).add(_supplies));
         XDate date = (XDate)cancelDate.getObject();
         XTime time = (XTime)cancelTime.getObject();
         if (date == null) {
@@ -281,40 +281,40 @@ public class SalesInvoiceView extends BaseForm {
      * base by that amount. If base or percentage is null, the amount is set to null and the base
      * is left as it is.
      */
-    private void applyDiscount(ValueField base, DecimalField discountPercent, DecimalField discountAmount) {
+    private void applyDiscount(ValueSource base, DecimalField discountPercent, DecimalField discountAmount) {
         BigDecimal baseValue = (BigDecimal)base.getObject();
         BigDecimal percentValue = discountPercent.getDecimal();
         BigDecimal amountValue = null;
         if (baseValue != null && percentValue != null) {
             amountValue = baseValue.multiply(percentValue).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
-            base.setValue(baseValue.subtract(amountValue));
+            base.setObject(baseValue.subtract(amountValue));
         }
-        discountAmount.setValue(amountValue);
+        discountAmount.setObject(amountValue);
     }
 
     final void buildForm() {
         FormPanel hdr = new FormPanel();
-        hdr.addHeader("A\u00f1o:");
-        hdr.addHeader("S:");
-        hdr.addHeader("N\u00ba:");
-        hdr.addHeader("Fecha:");
-        hdr.addHeader("Hora:");
-        hdr.addText("Cliente:", 2);
-        hdr.addField(statusLabel, 1, FormPanel.FILL);
+        hdr.addRow("A\u00f1o:");
+        hdr.addRow("S:");
+        hdr.addRow("N\u00ba:");
+        hdr.addRow("Fecha:");
+        hdr.addRow("Hora:");
+        hdr.addCell("Cliente:", 2);
+        hdr.addRow(statusLabel, 1, FormPanel.FILL);
         hdr.newRow();
-        hdr.addInput(year);
-        hdr.addText("");
-        hdr.addInput(series);
-        hdr.addText("");
-        hdr.addInput(number);
-        hdr.addText(" ");
-        hdr.addInput(date);
-        hdr.addText("");
-        hdr.addInput(registrationTime);
-        hdr.addText(" ");
-        hdr.addInput(client);
-        hdr.addField(clientName, 2);
-        GroupPanel grp = new GroupPanel();
+        hdr.addRow(year);
+        hdr.append("");
+        hdr.addRow(series);
+        hdr.append("");
+        hdr.addRow(number);
+        hdr.append(" ");
+        hdr.addRow(date);
+        hdr.append("");
+        hdr.addRow(registrationTime);
+        hdr.append(" ");
+        hdr.addRow(client);
+        hdr.addCell(clientName, 2);
+        FormPanel grp = new FormPanel();
         grp.addRow("Forma de pago:", paymentMethodCode, paymentMethodName);
         grp.addSeparator();
         grp.addRow("Moneda:", currency, currencyName);
@@ -327,14 +327,14 @@ public class SalesInvoiceView extends BaseForm {
         JPanel p2 = new JPanel(new BorderLayout());
         p2.add(printButton);
         FormPanel frm = new FormPanel();
-        frm.beginTable();
-        frm.addField(p2, 3, 2, 0);
-        frm.addText("Exento", 2, 2);
+        frm.newRow();
+        frm.addCell(p2, 3, 2, 0);
+        frm.addCell("Exento", 2, 2);
         for (int i = 1; i <= 5; i++) {
-            frm.addField(vatRates[i], 2, 2);
+            frm.addCell(vatRates[i], 2, 2);
         }
         frm.newRow();
-        frm.addField(new JLabel("Importes brutos:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Importes brutos:", 4), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -342,11 +342,11 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(grossAmounts[i], x, 1);
+            frm.addCell(grossAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addField(new JLabel("Dto. comercial:", 4), 2, 2, 0);
-        frm.addField(commercialDiscount, 1, 1);
+        frm.addCell(new JLabel("Dto. comercial:", 4), 2, 2, 0);
+        frm.addCell(commercialDiscount, 1, 1);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -354,11 +354,11 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(commercialDiscountAmounts[i], x, 1);
+            frm.addCell(commercialDiscountAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addField(new JLabel("Dto. especial:", 4), 2, 2, 0);
-        frm.addField(specialDiscount, 1, 1);
+        frm.addCell(new JLabel("Dto. especial:", 4), 2, 2, 0);
+        frm.addCell(specialDiscount, 1, 1);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -366,11 +366,11 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(specialDiscountAmounts[i], x, 1);
+            frm.addCell(specialDiscountAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addField(new JLabel(" D. pronto pago:", 4), 2, 2, 2);
-        frm.addField(promptPaymentDiscount, 1, 1);
+        frm.addCell(new JLabel(" D. pronto pago:", 4), 2, 2, 2);
+        frm.addCell(promptPaymentDiscount, 1, 1);
         for (int i = 0; i <= 5; i++) {
             int w, x;
             if (i == 0) {
@@ -383,19 +383,19 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(promptPaymentAmounts[i], x, w);
+            frm.addCell(promptPaymentAmounts[i], x, w);
         }
         frm.newRow();
-        frm.addField(new JLabel("Gastos finan:", 4), 2, 2, 2);
-        frm.addField(financeCharges, 1, 2);
-        frm.addField(financeExpenses, 2, 1);
-        frm.addText("", 5, 2, 0);
+        frm.addCell(new JLabel("Gastos finan:", 4), 2, 2, 2);
+        frm.addCell(financeCharges, 1, 2);
+        frm.addCell(financeExpenses, 2, 1);
+        frm.addCell("", 5, 2, 0);
         frm.newRow();
-        frm.addField(new JLabel("Suplidos:", 4), 3, 2, 2);
-        frm.addField(supplies, 2, 1);
-        frm.addText("", 5, 2, 2);
+        frm.addCell(new JLabel("Suplidos:", 4), 3, 2, 2);
+        frm.addCell(supplies, 2, 1);
+        frm.addCell("", 5, 2, 2);
         frm.newRow();
-        frm.addField(new JLabel("Portes:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Portes:", 4), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -403,10 +403,10 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(carriageAmounts[i], x, 1);
+            frm.addCell(carriageAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addField(new JLabel("Embalajes:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Embalajes:", 4), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -414,10 +414,10 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(packagingAmounts[i], x, 1);
+            frm.addCell(packagingAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addField(new JLabel("Bases imponibles:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Bases imponibles:", 4), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int w, x;
             if (i == 5) {
@@ -430,10 +430,10 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 w = 1;
             }
-            frm.addField(taxBases[i], x, w);
+            frm.addCell(taxBases[i], x, w);
         }
         frm.newRow();
-        frm.addField(new JLabel("Importes de IVA:", 4), 4, 2, 0);
+        frm.addCell(new JLabel("Importes de IVA:", 4), 4, 2, 0);
         // VAT and surcharge rows have no exempt column, so they start at index 1.
         for (int i = 1; i <= 5; i++) {
             int x;
@@ -442,10 +442,10 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(vatAmounts[i], x, 1);
+            frm.addCell(vatAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addField(new JLabel("Importes de recargo de equivalencia:", 4), 4, 2, 2);
+        frm.addCell(new JLabel("Importes de recargo de equivalencia:", 4), 4, 2, 2);
         for (int i = 1; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -453,35 +453,35 @@ public class SalesInvoiceView extends BaseForm {
             } else {
                 x = 1;
             }
-            frm.addField(surchargeAmounts[i], x, 2);
+            frm.addCell(surchargeAmounts[i], x, 2);
         }
         frm.newRow();
-        frm.addText("", 3, 2, 0);
-        frm.addText("Base", 2, 2);
-        frm.addText("%", 2, 2);
-        frm.addText("Importe", 2, 2);
+        frm.addCell("", 3, 2, 0);
+        frm.addCell("Base", 2, 2);
+        frm.addCell("%", 2, 2);
+        frm.addCell("Importe", 2, 2);
         // total invoice:
         FormPanel totalP = new FormPanel(FormPanel.COMPACT);
         totalP.setBorder(new EmptyBorder(0, 0, 0, 0));
         JLabel lbl;
         lbl = new JLabel("Total factura:", 4);
         lbl.setFont(UiUtil.BOLD_FONT);
-        totalP.addField(lbl, 2, 0);
-        totalP.addField(totalInvoice, 0, 1);
+        totalP.addCell(lbl, 2, 0);
+        totalP.addCell(totalInvoice, 0, 1);
         FormPanel tsp = new FormPanel();
         tsp.setBorder(new EmptyBorder(0, 0, 0, 0));
-        tsp.addField(new JLabel("Total a pagar:", 4), 2, 2);
-        tsp.addField(totalPayable, 0, 2);
+        tsp.addCell(new JLabel("Total a pagar:", 4), 2, 2);
+        tsp.addCell(totalPayable, 0, 2);
         JPanel pnl = new JPanel(new BorderLayout());
         pnl.setBorder(new EmptyBorder(0, 0, 0, 0));
         pnl.add(tsp, "East");
-        frm.addField(totalP, 3, 2, 0);
+        frm.addCell(totalP, 3, 2, 0);
         frm.newRow();
-        frm.addField(new JLabel("Retenci\u00f3n:", 4), 3, 2, 2);
-        frm.addField(withholdingBase, 1, 2);
-        frm.addField(withholdingRate, 1, 2);
-        frm.addField(withholdingAmount, 2, 2);
-        frm.addField(pnl, 3, 2, 2);
+        frm.addCell(new JLabel("Retenci\u00f3n:", 4), 3, 2, 2);
+        frm.addCell(withholdingBase, 1, 2);
+        frm.addCell(withholdingRate, 1, 2);
+        frm.addCell(withholdingAmount, 2, 2);
+        frm.addCell(pnl, 3, 2, 2);
         TabbedPane m2 = new TabbedPane();
         m2.addTab("Datos", frm);
         m2.addTab("Albaranes", owner.detailPanel.getPanel());
@@ -526,7 +526,7 @@ public class SalesInvoiceView extends BaseForm {
     }
 
     @Override
-    public void onMenu()
+    public void showMenu()
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // Menu actions work on the stored invoice by its key, so they are refused while the record
         // is new or has unsaved edits.
@@ -541,7 +541,7 @@ public class SalesInvoiceView extends BaseForm {
         // The menu is built once and reused. Selections are matched by label text, so the five
         // labels must stay distinct.
         if (menu == null) {
-            menu = new PopupMenu(getApp(), "Ventas - Facturas - Men\u00fa");
+            menu = new PopupMenu(getContext(), "Ventas - Facturas - Men\u00fa");
             menu.addItem(facturae);
             menu.addItem(ivaReport);
             menu.addItem(mail);
@@ -552,9 +552,9 @@ public class SalesInvoiceView extends BaseForm {
         if (facturae.equals(selectedItem)) {
             saveElectronic();
         } else if (ivaReport.equals(selectedItem)) {
-            getApp().openForm("IVAREP", getKey());
+            getContext().openForm("IVAREP", getKey());
         } else if (mail.equals(selectedItem)) {
-            getApp().runAction("MailVenFacturas", getKey());
+            getContext().runAction("MailVenFacturas", getKey());
         } else if (saveDoc.equals(selectedItem)) {
             archive();
         } else if (cancelInvoice.equals(selectedItem)) {
@@ -575,7 +575,7 @@ public class SalesInvoiceView extends BaseForm {
         String ext = "xml";
         byte[] signedInfo = null;
         byte[] certificate = null;
-        DigitalSigner signer = getApp().getSigner();
+        DigitalSigner signer = getContext().getSigner();
         // Without a signer, or with an inactive one, no signature data is sent and the file stays
         // plain "xml". Only an active signer gives "xsig".
         if (signer != null) {
@@ -591,7 +591,7 @@ public class SalesInvoiceView extends BaseForm {
         chooser.setTitle("Guardar factura electr\u00f3nica");
         chooser.setFileName("Factura_" + filename + "." + ext);
         chooser.setExtension(ext);
-        if (chooser.showSave(getApp())) {
+        if (chooser.showSave(getContext())) {
             saveXml(chooser.getFile(), signedInfo, certificate);
         }
     }
@@ -638,15 +638,15 @@ public class SalesInvoiceView extends BaseForm {
 
    private void archive() 
    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        if (!MessageDialog.confirm(getApp(), "Archivar factura", 
+        if (!Dialogs.confirm(getContext(), "Archivar factura", 
             "\u00bfDesea archivar la factura en la gesti\u00f3n de documentos?", 
-            "S\u00ed", "No", MessageDialog.QUESTION)) {
+            "S\u00ed", "No", Dialogs.QUESTION)) {
             return;
         }
         byte[] signedInfo = null;
         byte[] certificate = null;
         boolean certChainIncluded = false;
-        DigitalSigner signer = getApp().getSigner();
+        DigitalSigner signer = getContext().getSigner();
         if (signer != null) {
             signedInfo = signer.getSignedInfo();
             certificate = Serializer.serialize(signer.getCertificate());
@@ -695,8 +695,8 @@ public class SalesInvoiceView extends BaseForm {
         // two flags.
         boolean anular = cancelDate.getObject() != null;
         String recuperar = anular ? "recuperar" : "anular";
-        if (!MessageDialog.confirm(getParentWindow(), "Atenci\u00f3n", "¿Desea " + recuperar + " esta factura?", 
-            "S\u00ed", "No", MessageDialog.WARNING)) {
+        if (!Dialogs.confirm(getParentWindow(), "Atenci\u00f3n", "¿Desea " + recuperar + " esta factura?", 
+            "S\u00ed", "No", Dialogs.WARNING)) {
             return;
         }
         if (anular) {

@@ -21,10 +21,10 @@ class SalesNoteLinesForm extends BaseNoteLinesForm {
 		addField(owner.masterForm);
 		CobrosTable table = grid();
 		table.addColumn("ANYO", "Año", 4, keun);
-		table.addSearchColumn("SERIE", "S", 2, keun);
+		table.addColumn("SERIE", "S", 2, keun);
 		table.addColumn("NUMERO", "Nº", 6, keun);
 		table.addColumn("LINEA", " Línea ", 4, keun);
-		table.addSearchColumn("ARTICULO", "Artículo", 15);
+		table.addColumn("ARTICULO", "Artículo", 15);
 		table.addJoin("ARTICULO", "CODIGO", "ARTICULOS A");
 		// Both names are fetched but hidden so the description column can read them.
 		table.addHiddenColumn("A.NOMBRE");
@@ -32,8 +32,8 @@ class SalesNoteLinesForm extends BaseNoteLinesForm {
         // Prefers the joined article name and falls back to the name stored on the line.
         table.addComputedColumn("Descripción", 28, 
                 r -> {
-                    Object nombre = r.get("A.NOMBRE");
-                    return nombre == null? r.get("NOMBRE"):
+                    Object nombre = r.getValue("A.NOMBRE");
+                    return nombre == null? r.getValue("NOMBRE"):
                             nombre;
                 });
 		ArticleCodeField.addUnitsColumn(table,

@@ -12,8 +12,8 @@ class SalesOrderTab extends FormBase {
     // sees it.
     this.owner = owner;
     super(owner, "COMPEDIDOS", "Ventas - Pedidos");
-    setAddEnabled(false);
-    setEditEnabled(false);
+    setInsertEnabled(false);
+    setEditable(false);
     setDeleteEnabled(false);
     setCopyEnabled(false);
     setSearchEnabled(true);
@@ -28,24 +28,24 @@ class SalesOrderTab extends FormBase {
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
     // Rows are keyed by supplier, order date, year, series and number.
-    setKeys("PROVEEDOR,FPEDIDO,ANYO,SERIE,NUMERO");
+    setKeyColumns("PROVEEDOR,FPEDIDO,ANYO,SERIE,NUMERO");
     // Rows follow the general panel's CODIGO.
-    linkTo(owner.generalPanel, "CODIGO");
+    setMaster(owner.generalPanel, "CODIGO");
     buildColumns();
   }
 
   private void buildColumns() {
     CobrosTable table = getTable();
     // Sorting is descending on every key field, so the newest orders come first.
-    table.addDateColumn("FPEDIDO", "Fecha", "PROVEEDOR DESC,FPEDIDO DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
+    table.addColumn("FPEDIDO", "Fecha", "PROVEEDOR DESC,FPEDIDO DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
     // ANYO stays in the row while hidden, because linkToParent needs it.
-    table.hideColumn("ANYO");
-    table.addDateColumn("SERIE", "S", 2);
+    table.addHiddenColumn("ANYO");
+    table.addColumn("SERIE", "S", 2);
     table.addColumn("NUMERO", "Nº", 6);
-    table.addTextColumn("REFERENCIA", "Referencia", 30);
-    table.addDateColumn("FSERVICIO", "F. servicio");
-    table.addTextColumn("HSERVICIO", "Hora");
-    table.addColumn("TOTPEDIDO", "Total", 9, 2);
+    table.addColumn("REFERENCIA", "Referencia", 30);
+    table.addColumn("FSERVICIO", "F. servicio");
+    table.addColumn("HSERVICIO", "Hora");
+    table.addDecimalColumn("TOTPEDIDO", "Total", 9, 2);
     table.addColumn("SERVIDO", "S");
   }
 

@@ -17,23 +17,23 @@ class SalesOrdersForm extends BaseDocumentList
 		setMaster(document.header);
 
 		CobrosTable p = getTable();
-		p.addNumber("ANYO","A\u00f1o",4,q);
-		p.addText("SERIE","S",2,q);
-		p.addNumber("NUMERO","N\u00ba",6,q);
-		p.addDate("FPEDIDO","Fecha");
-		p.addDate("FSERVICIO","F. servicio");
-		p.addLongText("REFERENCIA","Referencia",30);
-		p.addDecimal("TOTPEDIDO","Total",9,2);
-		p.addDecimal("TOTPENDIENTE","Pendiente",9,2);
+		p.addColumn("ANYO","A\u00f1o",4,q);
+		p.addColumn("SERIE","S",2,q);
+		p.addColumn("NUMERO","N\u00ba",6,q);
+		p.addColumn("FPEDIDO","Fecha");
+		p.addColumn("FSERVICIO","F. servicio");
+		p.addColumn("REFERENCIA","Referencia",30);
+		p.addDecimalColumn("TOTPEDIDO","Total",9,2);
+		p.addDecimalColumn("TOTPENDIENTE","Pendiente",9,2);
 	}
 
 	@Override
 	protected void registerColumns(DataRow row)
 	{
 		super.registerColumns(row);
-		row.add("ANYO");
-		row.add("SERIE");
-		row.add("NUMERO");
+		row.addColumn("ANYO");
+		row.addColumn("SERIE");
+		row.addColumn("NUMERO");
 	}
 
 	final BudgetForm2 document;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 /**
  * Listado de las ventas de punto de venta.
@@ -27,7 +27,7 @@ public class SalesReportDefinition extends ReportJob
 	}
 
 	@Override
-	public RowReader createStreamWriter(ExportWriter w,Connection con, DataRow params)
+	public RowReader createStreamWriter(OutputChannel w,Connection con, DataRow params)
 		throws IOException
 	{
 		return new SalesReportExport(this,w,con,params);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 class SalesReportExport extends RowReader
 {
@@ -16,7 +16,7 @@ class SalesReportExport extends RowReader
 	/**
 	 * The header row is written here, so it appears once even when the query returns no rows.
 	 */
-	SalesReportExport(SalesReportDefinition owner, ExportWriter w, Connection con,DataRow params)
+	SalesReportExport(SalesReportDefinition owner, OutputChannel w, Connection con,DataRow params)
 		throws IOException
 	{
 		super(w);
@@ -40,7 +40,7 @@ class SalesReportExport extends RowReader
 	 * Writes one row and advances the query. Returns false once the rows are used up.
 	 */
 	@Override
-	public boolean writeRow() throws IOException
+	public boolean nextRow() throws IOException
 	{
 		if (!query.hasNext())
 			return false;

@@ -28,16 +28,16 @@ class SalesReportParams extends ReportFrame
 	private void initLookups()
 	{
 		DataRow prm = getParams();
-		prm.put("ALMACEN", almacenField);
-		prm.put("CAJA", cajaField);
-		prm.put("FECHAINI", fechaIniField);
-		prm.put("FECHAFIN", fechaFinField);
+		prm.bind("ALMACEN", almacenField);
+		prm.bind("CAJA", cajaField);
+		prm.bind("FECHAINI", fechaIniField);
+		prm.bind("FECHAFIN", fechaFinField);
 		addLookup(almacenField, almacenNameField, "ALMACENES", "Almacén");
 		DataRow map = new DataRow();
-		map.put("ALMACEN", almacenField);
+		map.bind("ALMACEN", almacenField);
 		// The table column is NUMERO, while the parameter key for the same field is CAJA.
-		map.put("NUMERO", cajaField);
-		map.put("NOMBRE", cajaNameField);
+		map.bind("NUMERO", cajaField);
+		map.bind("NOMBRE", cajaNameField);
 		addCompositeLookup("ALMACEN,NUMERO", map, "CAJASPV", "Caja");
 		addDependentLookup("NUMERO",map,"CAJASPV");
 	}
@@ -47,10 +47,10 @@ class SalesReportParams extends ReportFrame
 		FormPanel form = new FormPanel();
 		form.addRow("Almacén:", almacenField, almacenNameField);
 		form.addRow("Caja:", cajaField, cajaNameField);
-		form.addField("Fecha Inicio:", fechaIniField);
-		form.addLabel("  Fin:"); form.append(fechaFinField);
-		form.addSpace(4);
-		form.addField("Destino:", owner.getDestinationField(true));
+		form.addRow("Fecha Inicio:", fechaIniField);
+		form.append("  Fin:"); form.append(fechaFinField);
+		form.addGap(4);
+		form.addRow("Destino:", owner.getDestinationField(true));
 		getContentPane().add(form);
 	}
 }

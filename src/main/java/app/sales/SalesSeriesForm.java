@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import javax.swing.JComponent;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
 /**
  * Edits one row of VENSERIES, keyed on CODIGO and listed by code, then name.
@@ -13,7 +13,7 @@ class SalesSeriesForm extends BaseForm {
 
 	private TextField code = new TextField (2), name = new TextField (30),
 		vatSeries = new TextField (2), vatSeriesName = new TextField (30);
-	private ValueField invoiceType = new ValueField ();
+	private ValueSource invoiceType = new ValueHolder ();
 	private TextField warehouse = new LookupField (3), warehouseName = new TextField (40),
 		format = new LookupField (2), formatName = new TextField (40);
 	private CheckBox noInvoiceCheck = new CheckBox ("No facturar"),
@@ -37,8 +37,8 @@ class SalesSeriesForm extends BaseForm {
 		row.bind ("CONTADO", cashOnlyCheck);
 
 		// Configurar la tabla sobre la que se buscarán los registros para el formulario
-		setPrimaryKey ("CODIGO");
-		setOrderBy ("CODIGO,NOMBRE");
+		setKeyColumns("CODIGO");
+		addIndex("CODIGO,NOMBRE");
 
 		// This lookup fills the VAT series code, its name and its invoice type together.
 		// invoiceType is bound only here and not to the form row, so it is never stored and always
@@ -56,10 +56,10 @@ class SalesSeriesForm extends BaseForm {
 		addField (vatSeries, "Serie de IVA");
 
 		// Añadir los valores por defecto para los controles
-		addFieldDefault (format, 1, "Formato");
+		setDefault(format, 1, "Formato");
 
 		// Añadir reglas de validación adicionales
-		addValidation (vatSeries, () -> {
+		addValidator(vatSeries, () -> {
 			// Only types N, T, R and D pass. A null type, such as when no series was found, also
 			// fails.
 			String object = (String) invoiceType.getObject ();
@@ -74,19 +74,19 @@ class SalesSeriesForm extends BaseForm {
 	{
 		FormPanel panel = new FormPanel ();
 
-		panel.addLabeled ("Código:", code);
-		panel.addLabel (" Nombre:");
-		panel.add (name);
-		panel.addPair ("Serie de IVA:", vatSeries, vatSeriesName);
-		panel.addPair ("Almacén:", warehouse, warehouseName);
-		panel.addPair ("Formato:", format, formatName);
-		panel.addLabeled ("", noInvoiceCheck);
-		panel.addLabel ("  ");
-		panel.add (cashOnlyCheck);
-		panel.addLabel ("");
-		panel.add (Icons.SPACER);
+		panel.addRow ("Código:", code);
+		panel.append (" Nombre:");
+		panel.addRow (name);
+		panel.addRow ("Serie de IVA:", vatSeries, vatSeriesName);
+		panel.addRow ("Almacén:", warehouse, warehouseName);
+		panel.addRow ("Formato:", format, formatName);
+		panel.addRow ("", noInvoiceCheck);
+		panel.append ("  ");
+		panel.addRow (cashOnlyCheck);
+		panel.append ("");
+		panel.addRow (Icons.SPACER);
 		// Only the final check box is registered with the parent.
-		parent.registerEnterComponents (new JComponent[] {cashOnlyCheck});
+		parent.registerFields(new JComponent[] {cashOnlyCheck});
 		getContentPanel ().add (panel);
 	}
 }

@@ -5,7 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.ValueComponent;
+import lib.util.ValueSource;
 
 /**
  * Edits the PARVENTAS settings row, keyed by CODIGO, on a data tab and a mail tab.
@@ -136,7 +136,7 @@ addTabs();
 
 private void fillSecurityOptions() {
 
-mailSecurityCombo.add("Ninguna", null);
+mailSecurityCombo.addOption("Ninguna", null);
 
 mailSecurityCombo.addOption("TLS", "T");
 
@@ -152,7 +152,7 @@ private void configureFields() {
 
 // form data
 
-DataRow ficha = getDataRow();
+DataRow ficha = getRow();
 
 ficha.addColumn("CODIGO");
 
@@ -201,7 +201,7 @@ ficha.bind("MENUWEB", webMenuBox);
 
 // primary key
 
-setPrimaryKey("CODIGO");
+setKeyColumns("CODIGO");
 
 // relations
 
@@ -210,7 +210,7 @@ addLookup(warehouseField, warehouseNameField, "ALMACENES", "Almacén");
 setRequired(warehouseField, "Almacén");
 
 // New records get this text as the contract billing-period label.
-setDefaultValue((ValueComponent) billingPeriodTextField, "Periodo de facturación");
+setDefault((ValueSource) billingPeriodTextField, "Periodo de facturación");
 
 addLookup(salesSeriesField, salesSeriesNameField, "VENSERIES", "Serie de albarán");
 
@@ -228,7 +228,7 @@ costTax.bind("CODIGO", costTaxField);
 
 costTax.bind("PORCENT", costTaxRateField);
 
-addRowLookup("CODIGO", costTax, "IVATIPOS", "IVA de portes");
+addLookup("CODIGO", costTax, "IVATIPOS", "IVA de portes");
 
 // sale
 
@@ -238,7 +238,7 @@ saleTax.bind("CODIGO", saleTaxField);
 
 saleTax.bind("PORCENT",saleTaxRateField);
 
-addRowLookup("CODIGO", saleTax, "IVATIPOS", "IVA de embalajes");
+addLookup("CODIGO", saleTax, "IVATIPOS", "IVA de embalajes");
 
 // groups accounts
 
@@ -246,18 +246,18 @@ if (AccountingParams.isEnabled()) {
 
 // The account columns are always bound; account lookups and their rows on screen exist only when
 // accounting is enabled.
-AccountBinder.bindAccount(this, costTransportAccountField, costTransportAccountNameField, "Cuenta de portes");
+AccountBinder.bind(this, costTransportAccountField, costTransportAccountNameField, "Cuenta de portes");
 
-AccountBinder.bindAccount(this, costPackingAccountField, costPackingAccountNameField, "Cuenta de embalajes");
+AccountBinder.bind(this, costPackingAccountField, costPackingAccountNameField, "Cuenta de embalajes");
 
 }
 
 // initial values
 
-setInitialValue(mailSecurityCombo, "T");
+setDefault(mailSecurityCombo, "T");
 
 // New records start with TLS and certificate verification on.
-setInitialValue(verifyCertificateBox, true);
+setDefault(verifyCertificateBox, true);
 
 }
 
@@ -273,7 +273,7 @@ tabbedPane.addTab(" Datos ", buildDataTab());
 
 tabbedPane.addTab(" e-mail ", buildMailTab());
 
-getPanel().add(tabbedPane);
+getContentPanel().add(tabbedPane);
 
 }
 
@@ -307,11 +307,11 @@ FormPanel genOptionsForm = new FormPanel();
 
 genOptionsForm.setBorder(new PanelBorder());
 
-genOptionsForm.addLine(confirmDueDatesBox);
+genOptionsForm.addRow(confirmDueDatesBox);
 
-genOptionsForm.addLine(earlyPaymentDiscountBox);
+genOptionsForm.addRow(earlyPaymentDiscountBox);
 
-genOptionsForm.addLine(webMenuBox);
+genOptionsForm.addRow(webMenuBox);
 
 FormPanel taxForm = new FormPanel();
 
@@ -319,17 +319,17 @@ taxForm.setBorder(new PanelBorder());
 
 taxForm.addRow("IVA portes:", costTaxField, costTaxRateField);
 
-taxForm.appendText("%");
+taxForm.append("%");
 
 taxForm.addRow("IVA embalajes:", saleTaxField, saleTaxRateField);
 
-taxForm.appendText("%");
+taxForm.append("%");
 
 FormPanel billingForm = new FormPanel();
 
 billingForm.setBorder(new PanelBorder("Facturación de contratos"));
 
-billingForm.addField("Texto del periodo de facturación:", billingPeriodTextField);
+billingForm.addRow("Texto del periodo de facturación:", billingPeriodTextField);
 
 JPanel taxAndOptions = new JPanel(new BorderLayout());
 
@@ -361,27 +361,27 @@ FormPanel mailForm = new FormPanel();
 
 mailForm.setBorder(new PanelBorder());
 
-mailForm.addField("e-mail remitente:", mailFromField);
+mailForm.addRow("e-mail remitente:", mailFromField);
 
-mailForm.addField("e-mail CCO:", mailBccField);
+mailForm.addRow("e-mail CCO:", mailBccField);
 
 mailForm.addGap(8);
 
-mailForm.addField("Servidor SMTP:", smtpServerField);
+mailForm.addRow("Servidor SMTP:", smtpServerField);
 
-mailForm.addField("Puerto:", mailPortField);
+mailForm.addRow("Puerto:", mailPortField);
 
-mailForm.appendText("(en blanco equivale al predeterminado)");
+mailForm.append("(en blanco equivale al predeterminado)");
 
-mailForm.addRowWithText("Seguridad:", mailSecurityCombo, " ");
+mailForm.addRow("Seguridad:", mailSecurityCombo, " ");
 
 mailForm.append(verifyCertificateBox);
 
 mailForm.addGap(8);
 
-mailForm.addField("Usuario:", mailUserField);
+mailForm.addRow("Usuario:", mailUserField);
 
-mailForm.addField("Clave:", mailPasswordField);
+mailForm.addRow("Clave:", mailPasswordField);
 
 return mailForm;
 
@@ -415,7 +415,7 @@ public void runTest() {
 
 	ficha.bind("MAILPASS",mailPasswordField);
 
-	getApplication().runTask("MailTest", ficha);
+	getContext().runTask("MailTest", ficha);
 
 }
 

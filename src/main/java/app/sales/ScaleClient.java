@@ -162,12 +162,12 @@ public class ScaleClient {
 				final BigDecimal weight = this.readWeight();
 				if (weight.signum() == 0) {
 					this.sleepBriefly();
-					if (previous_weight.compareTo(this.inputField.getValue()) != 0)
+					if (previous_weight.compareTo(this.inputField.getDecimal()) != 0)
 						break;
 				}
 				previous_weight = weight;
 				// The field is only written on the UI thread.
-				EventQueue.invokeLater(() -> this.inputField.setValue((Object) weight));
+				EventQueue.invokeLater(() -> this.inputField.setObject((Object) weight));
 				this.sleepBriefly();
 			}
 		}

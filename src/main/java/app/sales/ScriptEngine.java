@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 import lib.io.CsvFileInput;
 import lib.io.Json;
-import lib.util.Exceptions;
+import lib.util.Errors;
 
 /**
  * Runs one script with a fixed set of built-in functions and classes. close() closes the resources
@@ -199,7 +199,7 @@ public class ScriptEngine implements AutoCloseable {
 			register(instance);
 			return instance;
 		} catch (IOException e) {
-			throw Exceptions.unchecked(e);
+			throw Errors.unchecked(e);
 		}
 	}
 

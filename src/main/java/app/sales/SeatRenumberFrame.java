@@ -27,8 +27,8 @@ public void launch() throws EOFException, FileNotFoundException, InterruptedIOEx
 {
 if (started)
 	Dialogs.showMessage
-		(getFrame(), getTitleText(), "El renumerador de asientos ya está ejecutándose.", 
-		"Aceptar", Dialogs.INFO);
+		(getFrame(), getTitle(), "El renumerador de asientos ya está ejecutándose.", 
+		"Aceptar", Dialogs.INFORMATION);
 	else
 	super.launch();
 }

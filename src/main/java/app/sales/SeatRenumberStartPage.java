@@ -18,7 +18,7 @@ this.owner = p;
 // Crea y coloca sus componentes.
 FormPanel panel = new FormPanel();
 panel.setBorder(new EmptyBorder(5, 5, 5, 5));
-panel.addLine("Pulse");
+panel.addRow("Pulse");
 panel.append(Icons.RUN);
 panel.append("para comenzar la renumeración . . .");
 
@@ -26,7 +26,7 @@ getContentPane().add(panel);
 }
 
 @Override
-public void performAction()
+public void accept()
 {
 closeDialog();
 SeatRenumberTask tvp = new SeatRenumberTask(owner);

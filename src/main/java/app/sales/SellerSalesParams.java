@@ -40,7 +40,7 @@ class SellerSalesParams extends ReportFrame {
 
 		// Each call pairs a code field with its name field and the table the code is looked up in.
 		LookupBinder.bind(this, vendorField, vendorNameField, "REPRESENTANTES", "Vendedor");
-		bindLookup(warehouseField, warehouseNameField, "ALMACENES", "Almacén");
+		addLookup(warehouseField, warehouseNameField, "ALMACENES", "Almacén");
 	}
 
 	private void buildLayout() {
@@ -48,13 +48,13 @@ class SellerSalesParams extends ReportFrame {
 
 		line.addRow("Vendedor:", vendorField, vendorNameField);
 
-		line.addLine("Fecha Inicio:", dateFromField);
-		line.addLabel("  Fin:");
-		line.addField(dateToField);
+		line.addRow("Fecha Inicio:", dateFromField);
+		line.append("  Fin:");
+		line.addRow(dateToField);
 		line.addRow("Almacén:", warehouseField, warehouseNameField);
 
-		line.addSpacing(4);
-		line.addLine("Destino:", report.createOptions(true));
+		line.addGap(4);
+		line.addRow("Destino:", report.createOptions(true));
 
 		getContentPane().add(line);
 	}

@@ -23,7 +23,7 @@ public class SellerSalesReport extends ReportJob {
 	}
 
 	@Override
-	public RowReader createStreamWriter(lib.io.ExportOutput out, Connection cn, DataRow p) throws IOException {
+	public RowReader createStreamWriter(lib.io.OutputChannel out, Connection cn, DataRow p) throws IOException {
 		return new SellerSalesWriter(this, out, cn, p);
 	}
 

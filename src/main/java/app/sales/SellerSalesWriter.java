@@ -9,7 +9,7 @@ class SellerSalesWriter extends RowReader {
 	private SQLQuery q;
 	final SellerSalesReport report;
 
-	SellerSalesWriter(SellerSalesReport report, lib.io.ExportOutput out, Connection cn, DataRow p) throws IOException {
+	SellerSalesWriter(SellerSalesReport report, lib.io.OutputChannel out, Connection cn, DataRow p) throws IOException {
 		super(out);
 		this.report = report;
 		// The query runs here, before the header row is written.
@@ -25,7 +25,7 @@ class SellerSalesWriter extends RowReader {
 	}
 
 	@Override
-	public boolean writeRow() throws IOException {
+	public boolean nextRow() throws IOException {
 		// Reads the current row, then advances. Returns false once the cursor is exhausted.
 		if (!q.hasNext())
 			return false;

@@ -61,28 +61,28 @@ public class SerialForm extends FormBase {
   
   /** Añadir columnas a la dataRow. */
   private void addColumns(DataRow row) {
-      row.put("ARTICULO");
-      row.put("SERIE", serial);
-      row.put("TIPO", serialType);
-      row.put("PCOSTE", cost);
-      row.put("PVENTA", salePrice);
-      row.put("PVENTAIVA", salePriceWithVat);
-      row.put("CADUCIDAD", expiryDate);
-      row.put("UBICACION", location);
+      row.addColumn("ARTICULO");
+      row.bind("SERIE", serial);
+      row.bind("TIPO", serialType);
+      row.bind("PCOSTE", cost);
+      row.bind("PVENTA", salePrice);
+      row.bind("PVENTAIVA", salePriceWithVat);
+      row.bind("CADUCIDAD", expiryDate);
+      row.bind("UBICACION", location);
   }  
   
   
   protected void buildForm() {
     DataRow row = getRow();
     addColumns(row);
-    setKeys("ARTICULO,SERIE");
+    setKeyColumns("ARTICULO,SERIE");
     setMaster(parent.stockBlock);
-    setLookup(serialType, serialTypeName, "ARTSERTIP", "Tipo de serie");
+    addLookup(serialType, serialTypeName, "ARTSERTIP", "Tipo de serie");
     // With numbering 'A' or 'T' the serial defaults to '*'. validateRecord refuses '*', and
     // registerSerial replaces the field with the serial returned by ARTSERIES_REGISTRAR.
     setDefault(serial, new SerialWildcardValue(this));
     // The serial type follows the stock block's serial type.
-    bindValue((lib.util.HasValue)serialType, (Object) parent.stockBlock.serialType);
+    bindValue((lib.util.ValueSource)serialType, (Object) parent.stockBlock.serialType);
     addValidator(cost, Defaults.PRICE);
     addValidator(salePrice, Defaults.PRICE);
     addValidator(salePriceWithVat, Defaults.PRICE);
@@ -98,7 +98,7 @@ public class SerialForm extends FormBase {
 
   private void buildTable() {
   	CobrosTable table = createTable(7);
-    table.addTextColumn("SERIE", "Serie", 15, "ARTICULO,SERIE");
+    table.addColumn("SERIE", "Serie", 15, "ARTICULO,SERIE");
     table.addJoin("ARTICULO", "CODIGO", "ARTICULOS A");
     table.addHiddenColumn("A.UNICAJA");
     
@@ -109,9 +109,9 @@ public class SerialForm extends FormBase {
     // STOCK_ARTSERIE receives A.UNICAJA, which refers to the alias A added by the join above, so
     // that join must come first.
     table.addFrom("STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S");
-    table.addNumberColumn("S.STOCKCAJ", "Cajas", 7);
+    table.addColumn("S.STOCKCAJ", "Cajas", 7);
     ArticleCodeField.addUnitsColumn(table, "S.STOCKUNI", " Unidades ", 7, parent.article);
-    table.addNumberColumn("TIPO", "T", 2);        		
+    table.addColumn("TIPO", "T", 2);        		
   }
   
   
@@ -132,19 +132,19 @@ public class SerialForm extends FormBase {
     FormPanel serialPanel = new FormPanel();
     serialPanel.setBorder(new PanelBorder());
 
-    serialPanel.newRow("Serie:", serial);
+    serialPanel.addRow("Serie:", serial);
     serialPanel.append(" Caducidad:", expiryDate);
     serialPanel.append(" Ubicación:", location);
 
     // Cost needs both price and cost visibility. Sale price and price with VAT need only price
     // visibility.
     if (parent.canSeePrices()) {
-      serialPanel.gap(2);
+      serialPanel.addGap(2);
       if (parent.canSeeCosts()) {
-      	serialPanel.newRow("Coste:", cost);
+      	serialPanel.addRow("Coste:", cost);
       	serialPanel.append(" Venta:", salePrice);
       } else {
-      	serialPanel.newRow("Venta:", salePrice);
+      	serialPanel.addRow("Venta:", salePrice);
       }
       serialPanel.append(" IVA incluido:", salePriceWithVat);
       serialPanel.append(Icons.END);
@@ -152,7 +152,7 @@ public class SerialForm extends FormBase {
     
     parent.registerLastFields(salePriceWithVat, salePrice, cost, location);
     
-    serialPanel.gap(2);
+    serialPanel.addGap(2);
     serialPanel.append("Tipo:", serialType, serialTypeName);
     return serialPanel;
   } // createEditor
@@ -186,7 +186,7 @@ public class SerialForm extends FormBase {
 				ps.setObject(n++, location.getObject());
 				ResultSet rs = ps.executeQuery();
 				rs.next();
-				serial.setValue(rs.getString("SERIE"));
+				serial.setObject(rs.getString("SERIE"));
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -200,7 +200,7 @@ public class SerialForm extends FormBase {
 	public void validateRecord(DataRow r) {
     try {
       // '*' is the placeholder default from SerialWildcardValue and can't be stored as a serial.
-      if ("*".equals(r.get("SERIE")))
+      if ("*".equals(r.getValue("SERIE")))
         throw new SQLException("No se permite la serie '*'.");
       super.validateRecord(r);
     } catch (Throwable t) {
@@ -211,12 +211,12 @@ public class SerialForm extends FormBase {
   @Override
 	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     // Movement report for this article and serial, with no warehouse filter.
-    ReportJob job = getApplication().getReportJob("AlmMovimientos");
-    DataRow c = job.getFrame().getRow();
+    ReportJob job = getContext().getReportJob("AlmMovimientos");
+    DataRow c = job.getFrame().getParams();
     job.getFrame().onEdit();
-    c.put("ARTINI", parent.stockBlock.articleCode.getObject());
-    c.put("ARTFIN", parent.stockBlock.articleCode.getObject());
-    c.put("ARTSERIE", serial.getObject());
+    c.set("ARTINI", parent.stockBlock.articleCode.getObject());
+    c.set("ARTFIN", parent.stockBlock.articleCode.getObject());
+    c.set("ARTSERIE", serial.getObject());
     job.execute(c);
   }
   

@@ -44,8 +44,8 @@ public class SerialStockForm extends FormBase {
     // Unit stock is created here and not at the declaration because it needs the parent's article.
     unitStock = new ArticleCodeField(7,parent.article);
     boxStock = new LookupField(7); 
-    setAutoInsert(true);
-    setUpdatable(false);
+    setInsertEnabled(true);
+    setEditable(false);
     setCopyable(true);
     if (build) initialize();
   }
@@ -61,28 +61,28 @@ public class SerialStockForm extends FormBase {
   
   /** Añadir columnas a la dataRow. */
   private void addColumns(DataRow row) {
-    row.put("ARTICULO");
-    row.put("SERIE", serial);
-    row.put("ALMACEN", warehouse);
-    row.put("FECHAENT", entryDate);
-    row.put("STOCKUNI", unitStock);
-    row.put("STOCKCAJ", boxStock);
+    row.addColumn("ARTICULO");
+    row.bind("SERIE", serial);
+    row.bind("ALMACEN", warehouse);
+    row.bind("FECHAENT", entryDate);
+    row.bind("STOCKUNI", unitStock);
+    row.bind("STOCKCAJ", boxStock);
     // CEROUNI has no field. onCalculate sets it from the units entered.
-    row.put("CEROUNI");
+    row.addColumn("CEROUNI");
   }
   
 
   protected void buildForm() {
     addColumns(getRow());
-    setKeys("ARTICULO,SERIE,ALMACEN");
+    setKeyColumns("ARTICULO,SERIE,ALMACEN");
     setMaster(parent.stockBlock);
 		// The reference to ARTSERIES matches on ARTICULO from this row's field and SERIE from the
 		// serial field.
 		DataRow relatedCriteria = new DataRow();
-		relatedCriteria.put("ARTICULO", getRow().getField("ARTICULO"));
-		relatedCriteria.put("SERIE", serial);
+		relatedCriteria.set("ARTICULO", getRow().getField("ARTICULO"));
+		relatedCriteria.bind("SERIE", serial);
     setReference("ARTICULO,SERIE", relatedCriteria, "ARTSERIES", "Serie");
-    setLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
+    addLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
     
     new GridBinder(this, parent.article, unitStock, boxStock, parent.stockBlock.unitsPerBox);
     parent.bindStockFields(this, unitStock, boxStock, adjustDate);
@@ -91,13 +91,13 @@ public class SerialStockForm extends FormBase {
 
   private void buildSummary() {
     CobrosTable table = createTable(6);
-    table.addTextColumn("SERIE", "Serie", 15, "ARTICULO,SERIE,ALMACEN");
-    table.addNumberColumn("ALMACEN", " Alm. ", 3, "ARTICULO,ALMACEN,SERIE");
+    table.addColumn("SERIE", "Serie", 15, "ARTICULO,SERIE,ALMACEN");
+    table.addColumn("ALMACEN", " Alm. ", 3, "ARTICULO,ALMACEN,SERIE");
     table.addColumn("FECHAENT", "F. entrada");
     // Boxes are derived from units, the article's units per box and STOCKCAJ, which is why
     // STOCKCAJ is kept as a hidden column.
-    table.addNumberColumn("Cajas", 9, r -> BoxCalculator.calculate(
-    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInt("STOCKCAJ")));
+    table.addComputedColumn("Cajas", 9, r -> BoxCalculator.calculate(
+    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInteger("STOCKCAJ")));
     table.addHiddenColumn("STOCKCAJ");
     ArticleCodeField.addUnitsColumn(table, "STOCKUNI", " Unidades ", 9, parent.article);
   }
@@ -105,15 +105,15 @@ public class SerialStockForm extends FormBase {
 
   protected JPanel createPanel() {
     FormPanel serialPanel = new FormPanel();
-    serialPanel.newRow("Serie:", serial);
-    serialPanel.newRow("Almacén:", warehouse);
+    serialPanel.addRow("Serie:", serial);
+    serialPanel.addRow("Almacén:", warehouse);
     
     FormPanel quantityPanel = new FormPanel();
-    quantityPanel.newRow("Cajas:", boxStock);
-    quantityPanel.newRow("Unidades:", unitStock);
+    quantityPanel.addRow("Cajas:", boxStock);
+    quantityPanel.addRow("Unidades:", unitStock);
     
     FormPanel datePanel = new FormPanel();
-    datePanel.newRow(" F. entrada:", entryDate);
+    datePanel.addRow(" F. entrada:", entryDate);
     datePanel.append(" F. ajuste:", adjustDate, Icons.END);
 
     parent.registerLastFields(adjustDate, entryDate);
@@ -132,32 +132,32 @@ public class SerialStockForm extends FormBase {
 
   
   @Override
-	public void onNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-    super.onNew();
+	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    super.newRecord();
     // The adjustment date is cleared and locked for every new or edited record, so a previous date
     // is not carried over.
     adjustDate.setEnabled(false);
-    adjustDate.setValue((Object) null);
+    adjustDate.setObject((Object) null);
   }
   
   
   @Override
-	public void onEdit() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		super.onEdit();
+	public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		super.afterLoad();
     adjustDate.setEnabled(false);
-    adjustDate.setValue((Object) null);
+    adjustDate.setObject((Object) null);
 	}
 
   
   @Override
-	public void onSave() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     // When stock changed, the warehouse and lot tables are refreshed before the record is saved.
     boolean stockHasChanged = parent.isStockChanged(this);
     if (stockHasChanged) {
     	parent.warehouseBlock.getTable().refresh();
     	parent.lotBlock.getTable().refresh();
     }
-		super.onSave();
+		super.save();
 	}
   
   
@@ -170,38 +170,38 @@ public class SerialStockForm extends FormBase {
     // The change check is read first, while the fields still hold the entered quantities, because
     // the next lines overwrite them.
     boolean stockHasChanged = parent.isStockChanged(this);
-    BigDecimal unitsEntered = unitStock.getValue();
-    Integer boxesEntered = boxStock.getValue();
+    BigDecimal unitsEntered = unitStock.getDecimal();
+    Integer boxesEntered = boxStock.getInteger();
     // The record is written with the saved STOCKUNI and STOCKCAJ, and the entered quantities reach
     // stock only through adjustStock. Example: saved 10 units, entered 12: the row is written with
     // 10 and adjustStock receives 12.
-    DataRow cond = getSavedRow();
-    unitStock.setValue(cond.get("STOCKUNI"));
-    boxStock.setValue(cond.get("STOCKCAJ"));
+    DataRow cond = getOriginalRow();
+    unitStock.setObject(cond.getValue("STOCKUNI"));
+    boxStock.setObject(cond.getValue("STOCKCAJ"));
     // Only a new record or a changed entry date writes the row. CEROUNI is true when the entered
     // units are zero.
-    if (isNewRecord() || !lib.util.Values.equal(entryDate.getObject(), cond.get("FECHAENT"))) {
-    	getRow().put("CEROUNI", Boolean.valueOf(unitsEntered.signum() == 0));
+    if (isNewRecord() || !lib.util.ObjectUtil.equal(entryDate.getObject(), cond.getValue("FECHAENT"))) {
+    	getRow().set("CEROUNI", Boolean.valueOf(unitsEntered.signum() == 0));
     	super.onCalculate();
     }
     if (stockHasChanged) {
       parent.adjustStock(this, unitsEntered, boxesEntered, adjustDate);
     }
     // The entered quantities are put back into the fields after the write and the adjustment.
-    unitStock.setValue(unitsEntered);
-    boxStock.setValue(boxesEntered);
+    unitStock.setObject(unitsEntered);
+    boxStock.setObject(boxesEntered);
   }
   
   
   /** No se puede borrar si el stock no es cero. */
 	@Override
-  public void onDelete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     try {
       // Deletion is refused while units or boxes are non-zero. The SQLException leaves through
       // sneakyThrow, because onDelete does not declare it.
-      if (unitStock.getValue().signum() != 0 || boxStock.getValue() != 0)
+      if (unitStock.getDecimal().signum() != 0 || boxStock.getInteger() != 0)
         throw new SQLException("No se puede borrar el registro porque el stock no es cero.");
-      super.onDelete();
+      super.deleteRecord();
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
@@ -210,16 +210,16 @@ public class SerialStockForm extends FormBase {
 
   @Override
 	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-  	ReportJob job = getApplication().getReportJob("AlmMovimientos");
-  	DataRow c = job.getFrame().getRow();
+  	ReportJob job = getContext().getReportJob("AlmMovimientos");
+  	DataRow c = job.getFrame().getParams();
     job.getFrame().onEdit();
   	// ARTINI and ARTFIN both take the current code, so the movement report covers a single
   	// article, serial and warehouse.
-  	c.put("ARTINI", parent.stockBlock.articleCode.getObject());
-  	c.put("ARTFIN", parent.stockBlock.articleCode.getObject());
-  	c.put("ARTSERIE", serial.getObject());
-     c.put("ALMACEN", warehouse.getObject());
-     c.put("ALMACEN.NOM", warehouseName.getObject());
+  	c.set("ARTINI", parent.stockBlock.articleCode.getObject());
+  	c.set("ARTFIN", parent.stockBlock.articleCode.getObject());
+  	c.set("ARTSERIE", serial.getObject());
+     c.set("ALMACEN", warehouse.getObject());
+     c.set("ALMACEN.NOM", warehouseName.getObject());
   	job.execute(c);
   }
   

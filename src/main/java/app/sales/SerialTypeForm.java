@@ -27,21 +27,21 @@ class SerialTypeForm extends BaseForm {
     
     // A and T are the codes SerialWildcardValue tests to give SerialForm a '*' default serial. M
     // gives no default.
-    numbering.clearItems();
-    numbering.addItem("Por artículo", "A");
-    numbering.addItem("Por tipo de serie", "T");
-    numbering.addItem("Manual", "M");
+    numbering.clear();
+    numbering.addOption("Por artículo", "A");
+    numbering.addOption("Por tipo de serie", "T");
+    numbering.addOption("Manual", "M");
     
     DataRow row = getRow();
-    row.put("CODIGO", code);
-    row.put("NOMBRE", name);
-    row.put("NUMERACION", numbering);
-    row.put("VENTADISP", stockSale);
-    row.put("IMPRIMIR", printOnDocs);
-    row.put("PRECIOSER", pricesBySerial); 
-    setKeys("CODIGO");
-    setOrder("CODIGO,NOMBRE");
-    addSearchField("NOMBRE", "Nombre");
+    row.bind("CODIGO", code);
+    row.bind("NOMBRE", name);
+    row.bind("NUMERACION", numbering);
+    row.bind("VENTADISP", stockSale);
+    row.bind("IMPRIMIR", printOnDocs);
+    row.bind("PRECIOSER", pricesBySerial); 
+    setKeyColumns("CODIGO");
+    addIndex("CODIGO,NOMBRE");
+    addSearchColumn("NOMBRE", "Nombre");
   }
   
   
@@ -53,14 +53,14 @@ class SerialTypeForm extends BaseForm {
     FormPanel masterPanel = new FormPanel();
     masterPanel.setBorder(new PanelBorder());
 
-    masterPanel.appendFill("Código:", code); 
-    masterPanel.appendFill(" Nombre:", name);
+    masterPanel.append("Código:", code); 
+    masterPanel.append(" Nombre:", name);
 
     FormPanel flagsPanel = new FormPanel();
     flagsPanel.setBorder(new PanelBorder());
-    flagsPanel.newRow(stockSale);       
-    flagsPanel.newRow(printOnDocs);      
-    flagsPanel.newRow(pricesBySerial);        
+    flagsPanel.addRow(stockSale);       
+    flagsPanel.addRow(printOnDocs);      
+    flagsPanel.addRow(pricesBySerial);        
     flagsPanel.append(Icons.END);
     owner.registerLastFields(new JComponent[]{pricesBySerial});
     
@@ -79,7 +79,7 @@ class SerialTypeForm extends BaseForm {
     detailPanel.add(templ, "North");
     detailPanel.add(boxPanelSizes, "Center");
 
-    getBody().add(detailPanel);
+    getContentPanel().add(detailPanel);
   }
   
   

@@ -46,15 +46,15 @@ class SerieAutomaticaForm extends DataDialog {
 		// The ARTICULO and SERIE pair is checked against ARTSERIES.
 		addRowCheck("SERIE", filter, "ARTSERIES", true);
 
-		setDefault(fecha, XDate.CURRENT);
+		setDefaultValue(fecha, XDate.CURRENT);
 		setRequired(articulo, "Art\u00edculo");
 		// "*" alone is the default automatic series.
-		setDefault((lib.util.ValueField) serie, (Object) "*");
+		setDefaultValue((lib.util.ValueSource) serie, (Object) "*");
 		setRequired(unidades, "Unidades");
 
 		// Accepted values are "*" or any text ending in "-*", for example "A-*". Values such as
 		// "A*", an empty field or null are rejected.
-		addValidator(serie, () -> {
+		addTask(serie, () -> {
 			String text = serie.getString();
 			if (text != null && (text.equals("*") || text.endsWith("-*")))
 				return;
@@ -62,7 +62,7 @@ class SerieAutomaticaForm extends DataDialog {
 		});
 
 		// The quantity must be 1 or more, and an empty field is rejected.
-		addValidator(cantidad, () -> {
+		addTask(cantidad, () -> {
 			Integer cant = (Integer)cantidad.getObject();
 			if (cant != null && cant >= 1)
 				return;
@@ -73,12 +73,12 @@ class SerieAutomaticaForm extends DataDialog {
 	private void applyDependencies() {
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.addLine("Fecha:", fecha);
+		panel.addRow("Fecha:", fecha);
 		panel.addRow("Art\u00edculo:", articulo, articuloDesc);
-		panel.addLine("Serie:", serie);
+		panel.addRow("Serie:", serie);
 		panel.addGap(6);
-		panel.addLine("Cantidad:", cantidad);
-		panel.addLabel("  Unidades por serie:");
+		panel.addRow("Cantidad:", cantidad);
+		panel.append("  Unidades por serie:");
 		panel.append(unidades);
 		getContentPane().add(panel);
 	}

@@ -34,20 +34,20 @@ public class SheetFooter extends ReportSection2
         this.sheetTitle = sheetTitle;
     }
     @Override
-    public Rectangle getBodyBounds()
+    public Rectangle getBounds()
     /*----------------------------------------
     **  Devuelve el rectángulo para las celdas.
     */
     {
         if (this.bodyHeight == 0)
         {
-            this.createPage(1);  // pág. 1 para calcular dimensiones y provocar el cálculo, si es necesario
+            this.getPage(1);  // pág. 1 para calcular dimensiones y provocar el cálculo, si es necesario
         }
         final Rectangle rc = getArea();
         return new Rectangle(rc.x, this.bodyTop, rc.width, this.bodyHeight);
     }
     @Override
-    public ReportPage createPage(final int pageNum)
+    public ReportPage getPage(final int pageNum)
     /*--------------------------------------------------------------------
     **  Crea una nueva página vacía.
     **
@@ -57,12 +57,12 @@ public class SheetFooter extends ReportSection2
         final Rectangle rc = new Rectangle(getArea());
         final ReportPage page = new ReportPage(rc);
         final TextCell cellTitle = new TextCell(page.getContext(), FontStyle.HEADING);
-        page.addCell(cellTitle);
-        cellTitle.setValue((Object) this.sheetTitle);
+        page.add(cellTitle);
+        cellTitle.setText((Object) this.sheetTitle);
         cellTitle.fitContent();
         // The title height plus 10% reserves the header band; e.g. a 20-pixel title gives 22 with
         // integer division.
-        final int height = cellTitle.getCellBounds().height * 11 / 10;
+        final int height = cellTitle.getBounds().height * 11 / 10;
         this.bodyTop = rc.y + height;
         // The body is one pixel shorter than the rest of the area. With rc.y 0 and a height of
         // 500, the body starts at 22 and is 477 high.
@@ -75,8 +75,8 @@ public class SheetFooter extends ReportSection2
             displayPage += " / " + totalPages;
         }
         final TextCell cellPage = new TextCell(page.getContext(), FontStyle.NORMAL, Alignment.RIGHT);
-        page.addCell(cellPage);
-        cellPage.setValue((Object) displayPage);
+        page.add(cellPage);
+        cellPage.setText((Object) displayPage);
         cellPage.fitContent();
         return page;
     }

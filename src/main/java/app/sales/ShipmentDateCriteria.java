@@ -21,10 +21,10 @@ class ShipmentDateCriteria extends ReportFrame {
 	private void registerFields() {
 		DataRow cr = u_();
 		// These keys must match those read by createQuery and buildGroups.
-		cr.a("ATRANSPORTE", carrierField);
-		cr.a("NOMBRE", agencyNameField);
-		cr.a("FECHAINI", dateFromField);
-		cr.a("FECHAFIN", dateToField);
+		cr.bind("ATRANSPORTE", carrierField);
+		cr.bind("NOMBRE", agencyNameField);
+		cr.bind("FECHAINI", dateFromField);
+		cr.bind("FECHAFIN", dateToField);
 
 		// Links the carrier code to the name field, so the name follows the chosen code.
 		CarrierLinker.a(this, carrierField, agencyNameField, "Agencia transporte");
@@ -33,9 +33,9 @@ class ShipmentDateCriteria extends ReportFrame {
 
 	private void buildLayout() {
 		FormPanel fp = new FormPanel();
-		fp.a("Agencia transporte:", carrierField, agencyNameField);
-		fp.a("Fecha inicio:", dateFromField, "  Fin:");
-		fp.a(dateToField);
+		fp.addRow("Agencia transporte:", carrierField, agencyNameField);
+		fp.addRow("Fecha inicio:", dateFromField, "  Fin:");
+		fp.addRow(dateToField);
 
 		getContentPane().add(fp);
 	}

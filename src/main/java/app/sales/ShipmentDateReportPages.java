@@ -106,7 +106,7 @@ class ShipmentDateReportPages extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage a(int pageNum) {
+	public ReportPage getPage(int pageNum) {
 		ReportPage page = a();
 		TableBuilder rows = fillRows(page);
 

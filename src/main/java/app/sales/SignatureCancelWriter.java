@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XMap;
 
@@ -13,7 +13,7 @@ import lib.util.XMap;
 <P>Escritor para actualizar o anular la firma de un documento.
 */
 
-public class SignatureCancelWriter extends DbSession {
+public class SignatureCancelWriter extends Procedure {
 
 
     @Override

@@ -67,13 +67,13 @@ class SignatureWindow extends BaseDialog2 {
       // null, so an empty signature is recorded.
       if (!owner.points.isEmpty()) {
         owner.signed = true;
-        close();
+        closeDialog();
       }
       else {
-        if (Dialogs.confirm(this, owner.title(),
-            "¿Desea anular la firma actual?", "Sí", "No", Dialogs.OPTION_NO)) {
+        if (Dialogs.confirm(this, owner.getTitle(),
+            "¿Desea anular la firma actual?", "Sí", "No", Dialogs.QUESTION)) {
           owner.signed = true;
-          close();
+          closeDialog();
         }
       }
     });
@@ -82,7 +82,7 @@ class SignatureWindow extends BaseDialog2 {
 
   private ToolButton2 createCancelButton() {
     ToolButton2 b = new ToolButton2("Cancelar");
-    b.addActionListener(e-> close());
+    b.addActionListener(e-> closeDialog());
     return b;
   }
 

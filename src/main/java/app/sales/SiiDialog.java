@@ -32,11 +32,11 @@ public class SiiDialog extends BaseFrame {
 				"SIIENVIOS", "CODIGO");
 		// Both sortable columns order descending, newest first, with CODIGO breaking ties on
 		// FECHA.
-		t.addSortedNumberColumn("CODIGO", "Código", 9, "CODIGO DESC");
-		t.addTextColumn("NOMBRE", "Nombre", 30);
-		t.addSortedDateColumn("FECHA", "Fecha", "FECHA DESC,CODIGO DESC");
-		t.addTimeColumn("HORA", "Hora");
-		t.addLabelColumn("ESTADO", "Estado", 21);
+		t.addColumn("CODIGO", "Código", 9, "CODIGO DESC");
+		t.addColumn("NOMBRE", "Nombre", 30);
+		t.addColumn("FECHA", "Fecha", "FECHA DESC,CODIGO DESC");
+		t.addColumn("HORA", "Hora");
+		t.addColumn("ESTADO", "Estado", 21);
 		return t;
 	}
 }

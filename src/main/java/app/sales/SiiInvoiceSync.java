@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbTask;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 
@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lib.io.Pkcs12KeyStore;
-import lib.util.Exceptions;
+import lib.util.Errors;
 import lib.util.SmtpMailer;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -35,7 +35,7 @@ import lib.util.XTime;
 /**
  * Sincroniza las facturas con el sistema de información inmediata (SII).
  */
-public class SiiInvoiceSync extends DbTask {
+public class SiiInvoiceSync extends Procedure {
 
     private SQLQuery issuedMainQuery;
     private SQLQuery receivedMainQuery;
@@ -271,7 +271,7 @@ public class SiiInvoiceSync extends DbTask {
                     mailer.send(recipientEmail, "Cont4 - SII error", writer.toString());
                 }
             } catch (IOException ioException) {
-                throw Exceptions.unchecked(ioException);
+                throw Errors.unchecked(ioException);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -872,7 +872,7 @@ public class SiiInvoiceSync extends DbTask {
                         if (count >= 10000) {
                             break;
                         }
-                        updateProgress(envioName, count);
+                        showProgress(envioName, count);
                     }
                 }
                 detail.next();
@@ -914,7 +914,7 @@ public class SiiInvoiceSync extends DbTask {
                     if (count >= 10000) {
                         break;
                     }
-                    updateProgress(envioName, count);
+                    showProgress(envioName, count);
                 }
                 paymentDetailQuery.next();
             }
@@ -993,7 +993,7 @@ public class SiiInvoiceSync extends DbTask {
      * returned value is used as the send code for every row of the batch.
      */
     private Integer insertSendLog(String envioName) throws SQLException {
-        startProgress(envioName);
+        showProgress(envioName);
         lockTables();
         if (sendLogInsert == null) {
             sendLogInsert = prepareInsert("SIIENVIOS", "NOMBRE", "FECHA", "HORA", "INDEX", "CODIGO");
@@ -1056,13 +1056,13 @@ public class SiiInvoiceSync extends DbTask {
     }
 
     private PreparedStatement prepareSentUpdate(String table) {
-        return prepareStatement("UPDATE " + table + " SET TRIBPDTENV=? WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+        return prepare("UPDATE " + table + " SET TRIBPDTENV=? WHERE ANYO=? AND SERIE=? AND NUMERO=?");
     }
 
     private void markPaymentSent(Integer envioCode) throws SQLException {
         if (paymentSentStatement == null) {
             paymentEnvelopeInsert = prepareInsert("SIIPAGOS", "ENVIO", "PAGO", "ESTADO");
-            paymentSentStatement = prepareStatement("UPDATE PAGOSIVA SET TRIBPDTENV=? WHERE PAGO=?");
+            paymentSentStatement = prepare("UPDATE PAGOSIVA SET TRIBPDTENV=? WHERE PAGO=?");
         }
         Integer payment = paymentDetailQuery.getInteger("PAGO");
         int index = 1;
@@ -1082,7 +1082,7 @@ public class SiiInvoiceSync extends DbTask {
                                     SoapMessage request, SoapMessage response)
             throws InterruptedIOException, SocketException, SQLException {
         if (issuedResultUpdate == null) {
-            issuedResultUpdate = prepareStatement(
+            issuedResultUpdate = prepare(
                     "UPDATE SIIIVAREP SET ESTADO=?,OBSERV=? WHERE ENVIO=? AND ANYO=? AND SERIE=? AND NUMERO=?");
         }
         applySiiResults(keys, envioCode, request, response, issuedResultUpdate);
@@ -1092,7 +1092,7 @@ public class SiiInvoiceSync extends DbTask {
                                       SoapMessage request, SoapMessage response)
             throws InterruptedIOException, SocketException, SQLException {
         if (receivedResultUpdate == null) {
-            receivedResultUpdate = prepareStatement(
+            receivedResultUpdate = prepare(
                     "UPDATE SIIIVASOP SET ESTADO=?,OBSERV=? WHERE ENVIO=? AND ANYO=? AND SERIE=? AND NUMERO=?");
         }
         applySiiResults(keys, envioCode, request, response, receivedResultUpdate);
@@ -1165,7 +1165,7 @@ public class SiiInvoiceSync extends DbTask {
                                     SoapMessage request, SoapMessage response)
             throws SQLException {
         if (sendLogUpdate == null) {
-            sendLogUpdate = prepareStatement(
+            sendLogUpdate = prepare(
                     "UPDATE SIIENVIOS SET CSV=?,ESTADO=?,XMLENV=?,XMLRES=? WHERE CODIGO=?");
         }
         // Both lookups advance the same iterator; swapping them would skip the CSV.
@@ -1227,7 +1227,7 @@ public class SiiInvoiceSync extends DbTask {
     private void applyPaymentLineResult(Map keys, Integer envioCode, Iterator iterator,
                                         StringBuilder builder) throws SQLException {
         if (paymentResultUpdate == null) {
-            paymentResultUpdate = prepareStatement(
+            paymentResultUpdate = prepare(
                     "UPDATE SIIPAGOS SET ESTADO=?,OBSERV=? WHERE ENVIO=? AND PAGO=?");
         }
         String counterpartyNif = readCounterpartyId(iterator);
@@ -1293,7 +1293,7 @@ public class SiiInvoiceSync extends DbTask {
      * Records listed under one send code.
      */
     private PreparedStatement prepareEnvelopeSelect(String table) {
-        return prepareStatement("SELECT ANYO,SERIE,NUMERO FROM " + table
+        return prepare("SELECT ANYO,SERIE,NUMERO FROM " + table
                 + " ORDER BY ENVIO,ANYO,SERIE,NUMERO INDEX ENVIO=?");
     }
 
@@ -1812,7 +1812,7 @@ public class SiiInvoiceSync extends DbTask {
         String series = issuedDetailQuery.getString("SERIE");
         Integer number = issuedDetailQuery.getInteger("NUMERO");
         if (ticketStatement == null) {
-            ticketStatement = prepareStatement("SELECT ALMACEN,CAJA FROM TICKETS "
+            ticketStatement = prepare("SELECT ALMACEN,CAJA FROM TICKETS "
                     + "ORDER BY ANYO,IVASERIE,IVANUMERO INDEX ANYO=?,IVASERIE=?,IVANUMERO=?");
             ticketStatement.setFetchSize(1);
         }
@@ -1825,7 +1825,7 @@ public class SiiInvoiceSync extends DbTask {
             return rows;
         }
         if (cashRegisterStatement == null) {
-            cashRegisterStatement = prepareStatement("SELECT ALMACEN,NUMERO FROM CAJASPVH "
+            cashRegisterStatement = prepare("SELECT ALMACEN,NUMERO FROM CAJASPVH "
                     + "ORDER BY IVAANYO,IVASERIE,IVANUMERO INDEX IVAANYO=?,IVASERIE=?,IVANUMERO=?");
             cashRegisterStatement.setFetchSize(1);
         }
@@ -1842,7 +1842,7 @@ public class SiiInvoiceSync extends DbTask {
      */
     private boolean hasTicketsTable() {
         if (ticketsTableExists == null) {
-            ticketsTableExists = tableExists("TICKETS");
+            ticketsTableExists = hasTable("TICKETS");
         }
         return ticketsTableExists;
     }

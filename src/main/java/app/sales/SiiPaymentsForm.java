@@ -13,38 +13,38 @@ class SiiPaymentsForm extends FormBase {
   SiiPaymentsForm(SiiDialog owner) {
     super(owner, "SIIPAGOS", "Pagos RECC");
     this.owner = owner;
-    setInsertable(false);
-    setDeletable(false);
+    setInsertEnabled(false);
+    setDeleteEnabled(false);
     setAutoRefresh(true);
     initFields();
     initGrid();
   }
 
   private void initFields() {
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.addColumn("ENVIO");
     row.addColumn("PAGO");
     row.addColumn("ESTADO");
-    row.put("OBSERV", observations);
-    setKey("ENVIO,PAGO");
+    row.bind("OBSERV", observations);
+    setKeyColumns("ENVIO,PAGO");
     setMaster(owner.paymentsDetail);
   }
 
   private void initGrid() {
-    CobrosTable table = createGrid(9);
-    table.addCodeColumn("PAGO", "", "ENVIO,PAGO");
+    CobrosTable table = createTable(9);
+    table.addColumn("PAGO", "", "ENVIO,PAGO");
     // PAGOSIVA links the payment to its invoice, and PAGOS supplies the due date.
     table.addJoin("PAGO", "PAGO", "PAGOSIVA I");
     table.addJoin("PAGO", "CODIGO", "PAGOS P");
-    table.addNumberColumn("I.ANYO", "Año", 4);
-    table.addTextColumn("I.SERIE", "S", 2);
-    table.addNumberColumn("I.NUMERO", "Nº", 6);
-    table.addDateColumn("P.FECHAVEN", " Vencimiento ");
-    table.addWideTextColumn("ESTADO", "Estado", 30);
+    table.addColumn("I.ANYO", "Año", 4);
+    table.addColumn("I.SERIE", "S", 2);
+    table.addColumn("I.NUMERO", "Nº", 6);
+    table.addColumn("P.FECHAVEN", " Vencimiento ");
+    table.addColumn("ESTADO", "Estado", 30);
   }
 
   final JComponent buildPanel() {
-    var s = new SplitPane(true, getGrid(), observations);
+    var s = new SplitPane(true, getTable(), observations);
     s.setResizeWeight(1.0);
     return s;
   }
@@ -53,12 +53,12 @@ class SiiPaymentsForm extends FormBase {
    * Opens the IVASOP invoice of the selected payment, using the joined I.* key columns.
    */
   @Override
-  public void performAction() {
+  public void showMenu() {
     var f = new DataRow("ANYO", "SERIE", "NUMERO");
-    var src = getGrid().getSelectedRow();
-    f.put("ANYO", src.get("I.ANYO"));
-    f.put("SERIE", src.get("I.SERIE"));
-    f.put("NUMERO", src.get("I.NUMERO"));
-    getApp().openRecord("IVASOP", f);
+    var src = getTable().getSelectedRow();
+    f.set("ANYO", src.get("I.ANYO"));
+    f.set("SERIE", src.get("I.SERIE"));
+    f.set("NUMERO", src.get("I.NUMERO"));
+    getContext().openRecord("IVASOP", f);
   }
 }

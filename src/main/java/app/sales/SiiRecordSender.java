@@ -44,18 +44,18 @@ public class SiiRecordSender extends Procedure {
 
   public SiiRecordSender() {
     resultLog = new IntList();
-    currentRow = newRow(rowType);
+    currentRow = createRow(rowType);
   }
 
   @Override
-  public void bindConnection(Connection conn) {
-    super.bindConnection(conn);
+  public void setConnection(Connection conn) {
+    super.setConnection(conn);
     if (hasTable("VENFACTURAS"))
       updateVenStmt = prepare("UPDATE VENFACTURAS SET FECHA=? WHERE ANYO=? AND SERIE=? AND NUMERO=?");
   }
 
   @Override
-  public void initialize(XArray args) throws SQLException {
+  public void execute(XArray args) throws SQLException {
     int idx = 0;
     String serie = (String) args.get(idx++);
     String where = (String) args.get(idx++);

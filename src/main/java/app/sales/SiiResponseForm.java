@@ -12,48 +12,48 @@ class SiiResponseForm extends FormBase {
   SiiResponseForm(SiiDialog owner, String tableName, String title) {
     super(owner, tableName, title);
     this.owner = owner;
-    setInsertable(false);
-    setDeletable(false);
+    setInsertEnabled(false);
+    setDeleteEnabled(false);
     setAutoRefresh(true);
     initFields();
     initGrid();
   }
 
   private void initFields() {
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.addColumn("ENVIO");
     row.addColumn("ANYO");
     row.addColumn("SERIE");
     row.addColumn("NUMERO");
     row.addColumn("ESTADO");
-    row.put("OBSERV", observations);
-    setKey("ENVIO,ANYO,SERIE,NUMERO");
+    row.bind("OBSERV", observations);
+    setKeyColumns("ENVIO,ANYO,SERIE,NUMERO");
     // Same master as SiiPaymentsForm: the owner's paymentsDetail.
     setMaster(owner.paymentsDetail);
   }
 
   private void initGrid() {
     String k = "ENVIO,ANYO,SERIE,NUMERO";
-    CobrosTable t = createGrid(9);
-    t.addNumberColumn("ANYO", "Año", 4, k);
-    t.addTextColumn("SERIE", "S", 2, k);
-    t.addNumberColumn("NUMERO", "Nº", 6, k);
-    t.addWideTextColumn("ESTADO", "Estado", 30);
+    CobrosTable t = createTable(9);
+    t.addColumn("ANYO", "Año", 4, k);
+    t.addColumn("SERIE", "S", 2, k);
+    t.addColumn("NUMERO", "Nº", 6, k);
+    t.addColumn("ESTADO", "Estado", 30);
   }
 
   final JComponent buildPanel() {
-    var s = new SplitPane(true, getGrid(), observations);
+    var s = new SplitPane(true, getTable(), observations);
     s.setResizeWeight(1.0);
     return s;
   }
 
   @Override
-  public void performAction() {
+  public void showMenu() {
     var f = new DataRow("ANYO", "SERIE", "NUMERO");
     // Copies only ANYO,SERIE,NUMERO from the current result row.
-    f.copyFrom(getRecord());
+    f.copyFrom(getRow());
     // The invoice table is this table's name without its three-letter prefix.
     String tablename = getTableName().substring(3);
-    getApp().openRecord(tablename, f);
+    getContext().openRecord(tablename, f);
   }
 }

@@ -51,12 +51,12 @@ SiiSendPage(SiiSendFrame p) {
 
 private void bindSeries() {
 	DataRow row = getValues();
-	row.put("IVASREP", repSerie);
-	row.put("IVASSOP", sopSerie);
-	bindLookup(repSerie, repNumero, "IVASREP", "Serie de IVA repercutido");
-	bindLookup(sopSerie, sopNumero, "IVASSOP", "Serie de IVA soportado");
+	row.bind("IVASREP", repSerie);
+	row.bind("IVASSOP", sopSerie);
+	addLookup(repSerie, repNumero, "IVASREP", "Serie de IVA repercutido");
+	addLookup(sopSerie, sopNumero, "IVASSOP", "Serie de IVA soportado");
 	// The payments tab looks up its series in the same IVASSOP list as received VAT.
-	bindLookup(pagoSerie, pagoNumero, "IVASSOP", "Serie de IVA soportado");
+	addLookup(pagoSerie, pagoNumero, "IVASSOP", "Serie de IVA soportado");
 }
 
 private void createTables() {
@@ -69,22 +69,22 @@ private CobrosTable createTable(String vatTable) {
 	String name = "ANYO,SERIE,NUMERO";
 	String group = "TRIBPDTENV,SERIE,FECHAREG,ANYO,NUMERO";
 	CobrosTable table = new CobrosTable(9, getContext(), vatTable, name, 1, true);
-	table.addNumericColumn("ANYO", "Año", 4, group);
+	table.addColumn("ANYO", "Año", 4, group);
 	table.addColumn("SERIE", "S", 2, group);
-	table.addNumericColumn("NUMERO", "Nº", 6);
+	table.addColumn("NUMERO", "Nº", 6);
 	table.addColumn("FECHAREG", "Fecha", group);
 
 	// Only received VAT has a contact type column. The join below uses CONTIP and CONCOD either
 	// way.
 	if (vatTable.equals("IVASOP"))
 		table.addColumn("CONTIP", "T", 1);
-	table.addNumericColumn("CONCOD", "Cód.", owner.context.getLevelLimit());
+	table.addColumn("CONCOD", "Cód.", owner.context.getLevelLimit());
 	table.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
 
 	if (vatTable.equals("IVAREP"))
-		table.addTextColumn("X.NOMBREF", "Cliente", 30);
+		table.addColumn("X.NOMBREF", "Cliente", 30);
 	else if (vatTable.equals("IVASOP"))
-		table.addTextColumn("X.NOMBREF", "Sujeto pasivo", 30);
+		table.addColumn("X.NOMBREF", "Sujeto pasivo", 30);
 	else
 		throw new AssertionError();
 
@@ -99,16 +99,16 @@ private CobrosTable createTable(String vatTable) {
 private CobrosTable createPagosTable() {
 	CobrosTable table = new CobrosTable(9, getContext(), "PAGOSIVA", "PAGO", 1, true);
 	String group = "TRIBPDTENV,ANYO,SERIE,NUMERO,PAGO";
-	table.addNumericColumn("ANYO", "Año", 4, group);
+	table.addColumn("ANYO", "Año", 4, group);
 	table.addColumn("SERIE", "S", 2, group);
-	table.addNumericColumn("NUMERO", "Nº", 6, group);
+	table.addColumn("NUMERO", "Nº", 6, group);
 	table.addJoin("PAGO", "CODIGO", "PAGOS P");
 	table.addColumn("P.FECHAPAG", " Fecha pago ");
 
 	table.addColumn("P.CONTIP", "T", 1);
-	table.addNumericColumn("P.CONCOD", "Cód.", owner.context.getLevelLimit());
+	table.addColumn("P.CONCOD", "Cód.", owner.context.getLevelLimit());
 	table.addJoin("P.CONTIP,P.CONCOD", "TIPO,CODIGO", "CONTACTOS X");
-	table.addTextColumn("X.NOMBREF", "Sujeto pasivo", 25);
+	table.addColumn("X.NOMBREF", "Sujeto pasivo", 25);
 
 	table.addHiddenColumn("P.CAMBIO");
 	table.addHiddenColumn("P.IMPORTE");
@@ -124,13 +124,13 @@ private CobrosTable createPagosTable() {
 }
 
 private void layoutComponents() {
-	commType.clearOptions();
+	commType.clear();
 	commType.addOption("Alta de facturas/registro", "A0");
 	commType.addOption("Modificación (errores registrales)", "A1");
 
 	FormPanel hp = new FormPanel();
 	hp.setBorder(new PanelBorder());
-	hp.addField(firstSend);
+	hp.addRow(firstSend);
 	hp.append("   Tipo de comunicación:", commType);
 	getContentPane().add(hp, "North");
 
@@ -157,7 +157,7 @@ private JComponent createTab(String str, TextField serie, TextField numero, Cobr
 }
 
 @Override
-public boolean validateInput() {
+public boolean confirm() {
 	switch (currentTabIndex()) {
 	case 0:
 		return validateSerie(repSerie, owner.repTable);
@@ -178,12 +178,12 @@ private boolean validateSerie(TextField serie, CobrosTable table) {
 	}
 	serie.setEnabled(true);
 	table.clear();
-	ComponentUtils.requestFocus(serie);
+	UiUtil.requestFocus(serie);
 	return false;
 }
 
 @Override
-public void performAction() throws SQLException {
+public void accept() throws SQLException {
 	switch (currentTabIndex()) {
 	case 0:
 		sendSeries(repSerie, owner.repTable);
@@ -200,7 +200,7 @@ public void performAction() throws SQLException {
 }
 
 private void checkCertificate() throws SQLException {
-	if (getApp().getCertificate() == null) {
+	if (getContext().getCertificate() == null) {
 		throw new SQLException("No se pueden realizar envíos SII sin certificado digital.");
 	}
 }
@@ -218,7 +218,7 @@ private void sendSeries(TextField serie, CobrosTable table) throws SQLException 
 	checkCertificate();
 
 	String tableName = table.getTableName();
-	String serieCode = serie.getCode();
+	String serieCode = serie.getString();
 	int count = table.getSelectedCount();
 	StringBuilder sb = new StringBuilder();
 	sb.append("¿Desea enviar los registros de IVA");
@@ -257,25 +257,25 @@ private XArray collectSerieKeys(CobrosTable table) {
 		for (Object obj : rows) {
 			DataRow row = (DataRow)obj;
 			// Key format is ANYO-SERIE.NUMERO.
-			keyArr.add(row.get("ANYO") + "-" + row.get("SERIE") + "." + row.get("NUMERO"));
+			keyArr.add(row.getValue("ANYO") + "-" + row.getValue("SERIE") + "." + row.getValue("NUMERO"));
 		}
 	}
 	return keyArr;
 }
 
 private void markSeriesForSend(TextField serie, CobrosTable table) {
-	String serieCode = serie.getCode();
+	String serieCode = serie.getString();
 	// The filter mode depends on whether a series was entered.
 	table.setFilterMode(serieCode == null ? 1 : 2);
 	DataRow row = new DataRow("TRIBPDTENV", "SERIE");
-	row.put("TRIBPDTENV", Boolean.valueOf(true));
-	row.put("SERIE", serieCode);
+	row.set("TRIBPDTENV", Boolean.valueOf(true));
+	row.set("SERIE", serieCode);
 	table.setFilter(row);
 	table.load();
 }
 
 private void sendPagos() throws SQLException {
-String serieCode = pagoSerie.getCode();
+String serieCode = pagoSerie.getString();
 if (pagoSerie.isEnabled())
 	{
 	// Quotes are doubled so the series stays inside the SQL literal. For example, O'B becomes
@@ -285,7 +285,7 @@ if (pagoSerie.isEnabled())
 		condition += (" AND SERIE='" + serieCode.replace("'", "''") + "'");
 
 	DataRow row = new DataRow("TRIBPDTENV", "ANYO", "SERIE", "NUMERO", "PAGO");
-	row.put("TRIBPDTENV", Boolean.valueOf(true));
+	row.set("TRIBPDTENV", Boolean.valueOf(true));
 	owner.pagoTable.setCondition(condition);
 	owner.pagoTable.setFilter(row);
 	owner.pagoTable.load();
@@ -321,14 +321,14 @@ private XArray collectPagoKeys() {
 		keyArr = new XArray(rows.size());
 		for (Object obj : rows) {
 			DataRow row = (DataRow)obj;
-			keyArr.add(row.get("PAGO"));
+			keyArr.add(row.getValue("PAGO"));
 		}
 	}
 	return keyArr;
 }
 
 @Override
-public void resetForm() {
+public void reset() {
 	owner.repTable.clear();
 	owner.sopTable.clear();
 
@@ -339,13 +339,13 @@ public void resetForm() {
 
 	switch (currentTabIndex()) {
 	case 0:
-		ComponentUtils.requestFocus(repSerie);
+		UiUtil.requestFocus(repSerie);
 		break;
 	case 1:
-		ComponentUtils.requestFocus(sopSerie);
+		UiUtil.requestFocus(sopSerie);
 		break;
 	case 2:
-		ComponentUtils.requestFocus(pagoSerie);
+		UiUtil.requestFocus(pagoSerie);
 		break;
 	default:
 		throw new AssertionError();
@@ -372,7 +372,7 @@ public void editRecord() {
 private void saveTable(CobrosTable table, String vatTable) {
 	DataRow row = table.getCurrentRow();
 	if (row != null)
-		getApp().openRecord(vatTable, row);
+		getContext().openRecord(vatTable, row);
 }
 
 /**

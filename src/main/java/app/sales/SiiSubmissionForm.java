@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.swing.event.ChangeListener;
 
-import lib.util.HiddenField;
+import lib.util.ValueHolder;
 
 /**
  * SII submissions. Each one stores its sent and response XML and shows the owner's detail panels
@@ -24,8 +24,8 @@ class SiiSubmissionForm extends ListForm {
   private TextField sendTime = new TimeField();
   private TextField csvFile = new TextField(16);
   private TextField status = new TextField(21);
-  private HiddenField xmlSent = new HiddenField();
-  private HiddenField xmlResponse = new HiddenField();
+  private ValueHolder xmlSent = new ValueHolder();
+  private ValueHolder xmlResponse = new ValueHolder();
   private ComboBox statusFilter = new ComboBox(false);
   private TabbedPane tabs = new TabbedPane();
   private PopupMenu popupMenu;
@@ -41,7 +41,7 @@ class SiiSubmissionForm extends ListForm {
 
   private void initFilter() {
     String correcto = "Correcto";
-    statusFilter.add("Todo", null);
+    statusFilter.addOption("Todo", null);
     statusFilter.addOption(correcto, "ESTADO='" + correcto + "'");
     statusFilter.addOption("Incorrecto", "ESTADO<>'" + correcto + "'");
     // A change re-filters all three detail grids, then reselects the tab that matches the current
@@ -58,23 +58,23 @@ class SiiSubmissionForm extends ListForm {
    * Filters the panel's grid by status and links it to this submission through ENVIO = sendCode.
    */
   private void configureGrid(FormBase panel) {
-    CobrosTable t = panel.getGrid();
+    CobrosTable t = panel.getTable();
     t.setFilter((String) statusFilter.getObject());
     DataRow r = new DataRow();
-    r.put("ENVIO", sendCode);
+    r.bind("ENVIO", sendCode);
     t.setMasterRow(r);
   }
 
   private void initFields() {
     DataRow row = getRecord();
-    row.put("CODIGO", sendCode);
-    row.put("NOMBRE", sendName);
-    row.put("FECHA", sendDate);
-    row.put("HORA", sendTime);
-    row.put("CSV", csvFile);
-    row.put("ESTADO", status);
-    row.put("XMLENV", xmlSent);
-    row.put("XMLRES", xmlResponse);
+    row.bind("CODIGO", sendCode);
+    row.bind("NOMBRE", sendName);
+    row.bind("FECHA", sendDate);
+    row.bind("HORA", sendTime);
+    row.bind("CSV", csvFile);
+    row.bind("ESTADO", status);
+    row.bind("XMLENV", xmlSent);
+    row.bind("XMLRES", xmlResponse);
     setKey("CODIGO");
     setAutoNumber("CODIGO");
   }
@@ -83,11 +83,11 @@ class SiiSubmissionForm extends ListForm {
     var editor = new FormPanel();
     editor.setBorder(new PanelBorder());
     editor.addRow("Código:", sendCode);
-    editor.addLabeled(" Fecha:", sendDate);
+    editor.addRow(" Fecha:", sendDate);
     editor.append(sendTime);
     editor.addRow("Descripión:", sendName);
     editor.addRow("CSV:", csvFile);
-    editor.addLabeled(" Estado:", status);
+    editor.addRow(" Estado:", status);
     editor.addGap(4);
     editor.addRow("Mostrar:", statusFilter);
     getContentPanel().add(editor, "North");
@@ -140,9 +140,9 @@ class SiiSubmissionForm extends ListForm {
    */
   @Override
   public void performAction() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-    if (!owner.repercutidoPanel.getGrid().isActive()
-        && !owner.soportadoPanel.getGrid().isActive()
-        && !owner.summaryPanel.getGrid().isActive()) {
+    if (!owner.repercutidoPanel.getTable().isActive()
+        && !owner.soportadoPanel.getTable().isActive()
+        && !owner.summaryPanel.getTable().isActive()) {
       return;
     }
     var f1 = "Guardar el envío en XML";
@@ -174,7 +174,7 @@ class SiiSubmissionForm extends ListForm {
     var fc = new FileChooser();
     fc.setTitle("Envíos SII - guardar XML");
     // The suggested name is SII-, the submission code, then the tag, with an .xml extension.
-    fc.setFileName("SII-" + sendCode.getNumber() + "-" + tag + ".xml");
+    fc.setFileName("SII-" + sendCode.getInteger() + "-" + tag + ".xml");
     if (fc.confirmSave(getApp())) {
       runTask(() -> {
         writeFile(fc.getFile(), value);

@@ -20,9 +20,9 @@ class SizeForm2 extends FormBase {
     this.owner = owner;
     setFormId("FRM_TALLACOL");
     DataRow row = getRow();
-    row.put("SERTIP");
-    row.put("CODIGO", sizeCode);
-    setKeys("SERTIP,CODIGO");
+    row.addColumn("SERTIP");
+    row.bind("CODIGO", sizeCode);
+    setKeyColumns("SERTIP,CODIGO");
     // owner.serialTypeForm must already exist when this runs, since it becomes the master.
     setMaster(owner.serialTypeForm);
     
@@ -35,8 +35,8 @@ class SizeForm2 extends FormBase {
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
 
-    panel.newRow("Talla:");
-    panel.newRow(sizeCode); 
+    panel.addRow("Talla:");
+    panel.addRow(sizeCode); 
 
     panel.append(Icons.END);
     owner.registerLastFields(new JComponent[]{sizeCode}); 

@@ -4,7 +4,7 @@ import jakarta.xml.soap.SOAPElement;
 
 import java.util.Iterator;
 
-import lib.util.ArrayStack;
+import lib.util.XQueue;
 
 /**
  * pending holds child-list iterators, or single elements. Each step pushes the returned element's
@@ -13,9 +13,9 @@ import lib.util.ArrayStack;
 class SoapElementIterator implements Iterator {
 
 	final SoapMessage owner;
-	final ArrayStack pending;
+	final XQueue pending;
 
-	SoapElementIterator(SoapMessage owner, ArrayStack pending) {
+	SoapElementIterator(SoapMessage owner, XQueue pending) {
 		this.owner = owner;
 		this.pending = pending;
 	}

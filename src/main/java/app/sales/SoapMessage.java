@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import lib.util.ArrayStack;
-import lib.util.Exceptions;
+import lib.util.XQueue;
+import lib.util.Errors;
 
 /**
  * Iterates every element under the body depth-first, a parent before its children and the children
@@ -64,18 +64,18 @@ public class SoapMessage implements Iterable {
 				builder.append((char)read);
 			return builder.toString();
 		} catch (AssertionError | Exception e) {
-			throw Exceptions.unchecked(e);
+			throw Errors.unchecked(e);
 		}
 	}
 
 	@Override
 	public Iterator iterator() {
 		try {
-			ArrayStack pending = new ArrayStack();
+			XQueue pending = new XQueue();
 			collectChildren(pending, message.getSOAPBody());
 			return new SoapElementIterator(this, pending);
 		} catch (AssertionError | Exception e) {
-			throw Exceptions.unchecked(e);
+			throw Errors.unchecked(e);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class SoapMessage implements Iterable {
 	 * Only element children are kept. An empty list is never pushed, so every iterator on the
 	 * stack has a next element, which hasNext relies on.
 	 */
-	void collectChildren(ArrayStack pending, SOAPElement parent) {
+	void collectChildren(XQueue pending, SOAPElement parent) {
 		Iterator iterator = parent.getChildElements();
 		ArrayList list = new ArrayList();
 		while (iterator.hasNext()) {

@@ -65,7 +65,7 @@ public class SpecialRatesPanel extends BaseForm {
         this.defineColumns(row);
         this.setKeyColumns("CODIGO");
         this.getCurrentRow().bindDisplay("NOMBRE", this.name);
-        this.setSortColumns("CODIGO,NOMBRE");
+        this.addIndex("CODIGO,NOMBRE");
         DataRow familyRow = new DataRow();
         familyRow.bind("CODIGO", family);
         familyRow.bind("DESCUENTO1", this.discountFamily);
@@ -79,7 +79,7 @@ public class SpecialRatesPanel extends BaseForm {
                 gross = Decimals.ZERO;
             if (fixed == null)
                 fixed = Decimals.ZERO;
-            this.totalCost.setValue((Object) gross.add(fixed));
+            this.totalCost.setObject((Object) gross.add(fixed));
         });
     }
 
@@ -90,16 +90,16 @@ public class SpecialRatesPanel extends BaseForm {
      * Requires priceRates and discounts to be built already, because their views go into the tabs.
      */
     final void buildLayout() {
-        GroupPanel header = new GroupPanel();
+        FormPanel header = new FormPanel();
         header.setBorder(new PanelBorder());
-        header.addLabeled("Artículo:", this.code);
-        header.addLabeledPair("  Nombre:", this.name, new JLabel(Icons.HINT));
+        header.addRow("Artículo:", this.code);
+        header.addRow("  Nombre:", this.name, new JLabel(Icons.HINT));
         this.owner.registerFields(new JComponent[]{this.name});
         TabbedPane tabs = new TabbedPane();
         tabs.addTab("Precios", this.owner.priceRates.buildView());
         tabs.addTab("Descuentos", this.owner.discounts.buildView());
-        this.getContentArea().add(header, "North");
-        this.getContentArea().add(tabs, "Center");
+        this.getContentPanel().add(header, "North");
+        this.getContentPanel().add(tabs, "Center");
     }
 
 }

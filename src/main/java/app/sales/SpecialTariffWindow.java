@@ -77,7 +77,7 @@ public class SpecialTariffWindow extends BaseFrame {
     c.setTitle(title);
     c.setFileName(tableName.toLowerCase());
     c.setExtension("xlsx");
-    if (!c.showSaveDialog(getWindow())) {
+    if (!c.showSaveDialog(getContext())) {
       return;
     }
 
@@ -103,17 +103,17 @@ public class SpecialTariffWindow extends BaseFrame {
             PreparedStatement ps = con.prepareStatement(sql.toString());) {
 
       for (String targetField : (Collection<String>) sheetFields.values()) {
-        w.write(targetField);
+        w.addCell(targetField);
       }
-      w.newRow();
+      w.endRow();
 
       ps.setObject(1, tariffPanel.code.getObject());
       ResultSet rs = ps.executeQuery();
       while (rs.next()) {
         for (String srcField : (Set<String>) sheetFields.keySet()) {
-          w.write(rs.getObject(srcField));
+          w.addCell(rs.getObject(srcField));
         }
-        w.newRow();
+        w.endRow();
       }
     }
   }
@@ -124,7 +124,7 @@ public class SpecialTariffWindow extends BaseFrame {
     FileChooser c = new FileChooser();
     c.setTitle(title);
     c.setExtension("csv");
-    if (!c.showOpenDialog(getWindow())) {
+    if (!c.showOpenDialog(getContext())) {
       return;
     }
 
@@ -138,7 +138,7 @@ public class SpecialTariffWindow extends BaseFrame {
     boolean isDiscountTable = tableName.equals("TARIFASDTO") || tableName.equals("TARIFASFAM");
     BigDecimal[] disc = !isDiscountTable ? null : new BigDecimal[3];
 
-    String tariff = tariffPanel.code.getStringValue();
+    String tariff = tariffPanel.code.getString();
     // The column list must match the row order: tariff, each key in map order, then DESCUENTO,
     // e.g. "TARIFA,ARTICULO,DTO1,DTO2,DTO3,DESCUENTO".
     String headers = "TARIFA," + TextUtil.join(fields.keySet());
@@ -212,7 +212,7 @@ public class SpecialTariffWindow extends BaseFrame {
     // errors are reported there.
     EventQueue.invokeLater(() -> {
       try {
-        tariffPanel.reload();
+        tariffPanel.refresh();
       } catch (Exception ex) {
         Errors.report(ex);
       }

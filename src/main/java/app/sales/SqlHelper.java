@@ -21,9 +21,9 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import lib.util.Task;
+import lib.util.Callback;
 import lib.util.TextUtil;
-import lib.util.ValueField;
+import lib.util.ValueSource;
 
 public final class SqlHelper
 {
@@ -114,7 +114,7 @@ static private boolean bindAndTest( PreparedStatement ps, String[] fields, Repor
   for (String field:fields)  ps.setObject(col++, rp.getValue(field));
 
   if (extraValues != null)
-    for (ValueField value:(List<ValueField>)extraValues)
+    for (ValueSource value:(List<ValueSource>)extraValues)
       ps.setObject(col++, value.getObject());
 
   ResultSet rs = ps.executeQuery();
@@ -132,7 +132,7 @@ static private boolean bindAndTest( PreparedStatement ps, String[] fields, Repor
 /**
  * Only TextField and CheckBox are wired. Any other ValueField is left untouched.
  */
-static public void bindAction( final ValueField obj, final Task action )
+static public void bindAction( final ValueSource obj, final Callback action )
   {
   if (obj instanceof TextField)
     {
@@ -178,9 +178,9 @@ static public void bindAction( final ValueField obj, final Task action )
  * Tasks run in insertion order and the first failure stops the loop. If that task's value is a
  * JComponent, its window is asked to show it, and then the error is rethrown unchanged.
  */
-static public void runAllTasks( LinkedHashMap<Task,?> tasks )  throws ReportException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+static public void runAllTasks( LinkedHashMap<Callback,?> tasks )  throws ReportException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
   {
-  for (Map.Entry<Task,?> entry:tasks.entrySet())
+  for (Map.Entry<Callback,?> entry:tasks.entrySet())
     {
     try {  entry.getKey().run(); }
     catch (AssertionError | Exception e)
@@ -190,8 +190,8 @@ static public void runAllTasks( LinkedHashMap<Task,?> tasks )  throws ReportExce
         {
         JComponent c = (JComponent)v;
         Window w = SwingUtilities.windowForComponent(c);
-        if (w instanceof BaseFrame)  UiUtil.showComponent(c);
-        else if (w instanceof BaseDialog2)  ((BaseDialog2)w).showComponent(c);
+        if (SwingUtilities.getAncestorOfClass(BaseFrame.class, c) != null)  UiUtil.showComponent(c);
+        else if (w instanceof BaseDialog2)  UiUtil.showComponent(c);
         }
       throw e;
       }

@@ -20,7 +20,7 @@ public final class StatsRegistry {
     statsByName = new HashMap<>(registry.statsByName);
   }
 
-  public IntVector getStats(TableMeta table) {
+  public IntVector getStats(TableSchema table) {
     String tableName = table.getName();
     IntVector stats = (IntVector) statsByName.get(tableName);
     if (stats == null)
@@ -28,20 +28,20 @@ public final class StatsRegistry {
     return stats;
   }
 
-  public void setCount(TableMeta table, int count) {
+  public void setCount(TableSchema table, int count) {
     getStats(table).setCount(count);
   }
 
-  public int getCount(TableMeta table) {
+  public int getCount(TableSchema table) {
     return getStats(table).getCount();
   }
 
-  public void setValue(TableMeta table, int column, int size) {
+  public void setValue(TableSchema table, int column, int size) {
     assert column < table.getColumnCount();
     getStats(table).setValue(column, size);
   }
 
-  public int getValue(TableMeta table, int column) {
+  public int getValue(TableSchema table, int column) {
     assert column < table.getColumnCount();
     return getStats(table).getValue(column);
   }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -16,7 +16,7 @@ import lib.util.XDate;
  * Records the difference between counted stock and computed stock as adjustment lines, under a
  * header per warehouse and date.
  */
-public class StockAdjuster extends DbSession {
+public class StockAdjuster extends Procedure {
 
 	private PreparedStatement insertStatement;
 	private PreparedStatement updateStatement;

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import lib.util.Compare;
+import lib.util.ObjectUtil;
 
 /**
  * Printed version of the report. Lines are grouped by adjustment type (TIPO) and by article within
@@ -161,9 +161,9 @@ class StockAdjustmentPage extends ReportSection2 {
 				table.mergeColumns ("CAJAS", "UNIDADES");
 			}
 			table.endBlock ();
-		} else if (query.hasNext2 () && Compare.equal (query.get ("ARTICULO"),
+		} else if (query.hasNext2 () && ObjectUtil.equal (query.get ("ARTICULO"),
 			query.get2 ("ARTICULO")) || !query.hasNext () ||
-			!Compare.equal (currentType, query.get ("TIPO"))) {
+			!ObjectUtil.equal (currentType, query.get ("TIPO"))) {
 			table.endBlock ();
 		}
 		// Only the box count is folded into the type total here. Units and cost are added to the
@@ -196,7 +196,7 @@ class StockAdjustmentPage extends ReportSection2 {
 	 * otherwise it returns null.
 	 */
 	@Override
-	public ReportPage nextPage (int i)
+	public ReportPage getPage(int i)
 		throws SQLException
 	{
 		ReportPage page = newPage ();
@@ -206,7 +206,7 @@ class StockAdjustmentPage extends ReportSection2 {
 		// Añadir si quedan observaciones de la página anterior
 		addObservations (v);
 		while (query.hasNext () && v.getRemainingHeight () >= 1) {
-			if (!Compare.equal (currentArticle, query.get ("ARTICULO"))) {
+			if (!ObjectUtil.equal (currentArticle, query.get ("ARTICULO"))) {
 				if (currentArticle != null) {
 					// A new article needs 3 free lines for the previous subtotal, and a new type
 					// needs 5. On break, the row is not consumed, so the next page resumes on it.
@@ -218,7 +218,7 @@ class StockAdjustmentPage extends ReportSection2 {
 				// subtotal.
 				boxSize = query.getBigDecimal ("A.UNICAJA");
 			}
-			if (!Compare.equal (currentType, query.get ("TIPO"))) {
+			if (!ObjectUtil.equal (currentType, query.get ("TIPO"))) {
 				if (v.getRemainingHeight () < 5) break;
 				if (currentType != null) addGrandTotal (v);
 				currentType = (Integer) query.get ("TIPO");

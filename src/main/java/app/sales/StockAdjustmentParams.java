@@ -45,7 +45,7 @@ class StockAdjustmentParams extends ReportFrame {
 	private void registerColumns ()
 	{
 		// Registrar las columnas del formulario
-		DataRow row = getRow ();
+		DataRow row = getParams();
 		row.bind ("ARTINI", startArticle);
 		row.bind ("ARTFIN", endArticle);
 		row.bind ("FAMILIA", familyCode);
@@ -73,20 +73,20 @@ class StockAdjustmentParams extends ReportFrame {
 	{
 		FormPanel articlePanel = new FormPanel ();
 		articlePanel.setBorder (new PanelBorder ("Artículos"));
-		articlePanel.addPair ("Inicio:", startArticle, startArticleName);
-		articlePanel.addPair ("Fin:", endArticle, endArticleName);
+		articlePanel.addRow ("Inicio:", startArticle, startArticleName);
+		articlePanel.addRow ("Fin:", endArticle, endArticleName);
 		FormPanel filterPanel = new FormPanel ();
 		filterPanel.setBorder (new PanelBorder ());
-		filterPanel.addPair ("Familia:", familyCode, familyName);
-		filterPanel.addPair ("Almacén:", warehouseCode, warehouseName);
-		filterPanel.addLabeled ("Fecha inicio:", startDate);
-		filterPanel.addLabel ("  Fin:");
-		filterPanel.add (endDate);
-		filterPanel.addPair ("Tipo de ajuste:", adjustmentType, adjustmentTypeName);
-		filterPanel.addLabeled ("", includeNotes);
+		filterPanel.addRow ("Familia:", familyCode, familyName);
+		filterPanel.addRow ("Almacén:", warehouseCode, warehouseName);
+		filterPanel.addRow ("Fecha inicio:", startDate);
+		filterPanel.append ("  Fin:");
+		filterPanel.addRow (endDate);
+		filterPanel.addRow ("Tipo de ajuste:", adjustmentType, adjustmentTypeName);
+		filterPanel.addRow ("", includeNotes);
 		// The cost box is shown only when the owner's VALORAR_INF_COMPRAS flag is set. Otherwise
 		// the user has no way to tick it.
-		if (report.isValorarEnabled ()) filterPanel.addLabeled ("", valueAtCost);
+		if (report.isValorarEnabled ()) filterPanel.addRow ("", valueAtCost);
 		JPanel mainPanel = new JPanel (new BorderLayout ());
 		mainPanel.add (articlePanel, BorderLayout.NORTH);
 		mainPanel.add (filterPanel, BorderLayout.CENTER);
@@ -100,11 +100,11 @@ class StockAdjustmentParams extends ReportFrame {
 	}
 
 	@Override
-	public void reloadData ()
+	public void refresh ()
 		throws ValidationException, EOFException, FileNotFoundException,
 			InterruptedIOException, SocketException
 	{
-		super.reloadData ();
+		super.refresh ();
 		// The type filter is reloaded with the form so both refresh together.
 		report.typeFilter.reload ();
 	}

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 
 /**
@@ -37,7 +37,7 @@ public class StockAdjustmentReport extends ReportJob {
 	}
 
 	@Override
-	public RowReader createStreamWriter (TableOutput output, Connection con, DataRow params)
+	public RowReader createStreamWriter (OutputChannel output, Connection con, DataRow params)
 		throws IOException
 	{
 		return new StockAdjustmentRows (this, output, con, params);

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
 
-import lib.io.TableOutput;
+import lib.io.OutputChannel;
 
 /**
  * Export with one row per adjustment line. The header is written in the constructor.
@@ -19,7 +19,7 @@ class StockAdjustmentRows extends RowReader {
 
 	final StockAdjustmentReport report;
 
-	StockAdjustmentRows (StockAdjustmentReport report, TableOutput output, Connection con,
+	StockAdjustmentRows (StockAdjustmentReport report, OutputChannel output, Connection con,
 		DataRow params) throws IOException
 	{
 		super (output);
@@ -31,17 +31,17 @@ class StockAdjustmentRows extends RowReader {
 		showWarehouse = params.isNull ("ALMACEN");
 		showCost = params.getBoolean ("VALORAR");
 		showObservations = params.getBoolean ("OBSERV");
-		addColumn ("Ajuste"); addColumn ("Nombre ajuste");
-		addColumn ("Artículo"); addColumn ("Nombre artículo");
-		addColumn ("Fecha");
+		addCell("Ajuste"); addCell("Nombre ajuste");
+		addCell("Artículo"); addCell("Nombre artículo");
+		addCell("Fecha");
 		if (showWarehouse) {
-			addColumn ("Almacén"); addColumn ("Nombre almacén");
+			addCell("Almacén"); addCell("Nombre almacén");
 		}
-		addColumn ("Cajas");
-		addColumn ("Unidades");
-		if (showCost) addColumn ("Coste");
-		if (showObservations) addColumn ("Observaciones");
-		writeRow (); // Cabecera
+		addCell("Cajas");
+		addCell("Unidades");
+		if (showCost) addCell("Coste");
+		if (showObservations) addCell("Observaciones");
+		endRow(); // Cabecera
 	}
 
 	@Override
@@ -52,25 +52,25 @@ class StockAdjustmentRows extends RowReader {
 		BigDecimal boxSize = query.getBigDecimal ("A.UNICAJA"),
 			units = query.getBigDecimal ("UNIDADES");
 		Integer boxes = (Integer) query.get ("CAJAS");
-		addValue (query.get ("TIPO"));
-		addValue (query.get ("T.NOMBRE"));
-		addValue (query.get ("ARTICULO"));
-		addValue (query.get ("A.NOMBRE"));
-		addValue (query.get ("FECHA"));
+		addCell(query.get ("TIPO"));
+		addCell(query.get ("T.NOMBRE"));
+		addCell(query.get ("ARTICULO"));
+		addCell(query.get ("A.NOMBRE"));
+		addCell(query.get ("FECHA"));
 		if (showWarehouse) {
-			addValue (query.get ("ALMACEN"));
-			addValue (query.get ("M.NOMBRE"));
+			addCell(query.get ("ALMACEN"));
+			addCell(query.get ("M.NOMBRE"));
 		}
-		addValue (BoxCalculator.calculateBoxes (units, boxSize, boxes));
-		addValue (units);
+		addCell(BoxCalculator.calculateBoxes (units, boxSize, boxes));
+		addCell(units);
 		if (showCost) {
 			// Units times PCOSTE, rounded half-up to 2 decimals. For example, 3 × 1.235 = 3.705,
 			// which becomes 3.71.
-			addValue (units.multiply (query.getBigDecimal ("PCOSTE"))
+			addCell(units.multiply (query.getBigDecimal ("PCOSTE"))
 				.setScale (2, RoundingMode.HALF_UP));
 		}
-		if (showObservations) addValue (query.get ("OBSERV"));
-		writeRow ();
+		if (showObservations) addCell(query.get ("OBSERV"));
+		endRow();
 		// The query is advanced only after the current row is written.
 		query.next ();
 		return true;

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 /**
  * Maps a signed amount onto the block's sign field and its positive amount field.
  */
-class StockAmountAdapter implements lib.util.ValueAccessor 
+class StockAmountAdapter implements lib.util.ValueSource 
 {
   final StockBlock block;
   

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -13,7 +13,7 @@ import lib.util.XDate;
 <P>Escritor de apuntes de almac&eacute;n.
 */
 
-public class StockEntryWriter extends DbSession {
+public class StockEntryWriter extends Procedure {
 
 
     /**
@@ -86,8 +86,8 @@ public class StockEntryWriter extends DbSession {
 
     @Override
     public void close() {
-        release(adjustmentForm);
-        release(adjustmentLines);
+        closeQuietly(adjustmentForm);
+        closeQuietly(adjustmentLines);
     }
 
 

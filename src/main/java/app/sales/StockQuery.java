@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -17,7 +17,7 @@ import lib.util.XArray;
 /**
  * Consulta de stock por artículos o ubicaciones.
  */
-public class StockQuery extends RowSource {
+public class StockQuery extends Procedure {
 
    /**
     * Variables para los parámetros de ejecución.
@@ -36,7 +36,7 @@ public class StockQuery extends RowSource {
     * types. Both flags are unboxed, so they must not be null.
     */
    @Override
-   public void open(XArray paráms) throws SQLException {
+   public void execute(XArray paráms) throws SQLException {
       Iterator i = paráms.iterator();
       String desde = (String)i.next(), hasta = (String)i.next(), familia = (String)i.next();
       warehouse = (Integer)i.next();
@@ -159,7 +159,7 @@ public class StockQuery extends RowSource {
          sql.append( filtro.get(i) );
       }
 
-      articles = query(sql.toString());
+      articles = createQuery(sql.toString());
       articles.set(1, warehouse);
       int n = 2;
       if (tipos != null) {
@@ -213,7 +213,7 @@ public class StockQuery extends RowSource {
       // Filtra por almacén
       sql.append(" INDEX ALMACEN="+warehouse);
 
-      locations = query( sql.toString() );
+      locations = createQuery( sql.toString() );
       int n = 1;
       if (tipos != null) {
          locations.set(1, necesarios);
@@ -237,7 +237,7 @@ public class StockQuery extends RowSource {
          if (!includeEmpty) sql.append("WHERE STOCKUNI<>0 ");
          sql.append("ORDER BY ARTICULO,ALMACEN,SERIE ");
          sql.append("INDEX ARTICULO=?,ALMACEN=?");
-         serials = query( sql.toString() );
+         serials = createQuery( sql.toString() );
       }
       serials.set(1, articleCode);
       serials.set(2, warehouse);
@@ -245,7 +245,7 @@ public class StockQuery extends RowSource {
    }
 
    @Override
-   public SQLRow next() throws SQLException {
+   public SQLRow nextRow() throws SQLException {
       String codigo;
       BigDecimal unidades;
       Integer nCajas;
@@ -376,10 +376,10 @@ public class StockQuery extends RowSource {
    public void close() {
       // Each query is released and nulled so open can run again. Warehouse and flags are untouched
       // because open assigns them before calling close.
-      release(articles);     articles = null;
-      release(locations);   locations = null;
-      release(serials);       serials = null;
-      release(locationStatement);
+      closeQuietly(articles);     articles = null;
+      closeQuietly(locations);   locations = null;
+      closeQuietly(serials);       serials = null;
+      closeQuietly(locationStatement);
       locationStatement = null;
       unitsPerBox = null;
    }

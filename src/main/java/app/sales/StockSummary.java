@@ -2,7 +2,7 @@ package app.sales;
 
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowSource;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 import lib.util.XArray;
 
-public class StockSummary extends SQLRowSource
+public class StockSummary extends Procedure
 {
 
   @Override
@@ -27,7 +27,7 @@ public class StockSummary extends SQLRowSource
   }
 
   @Override
-  public void open(XArray args) throws SQLException
+  public void execute(XArray args) throws SQLException
   {
     assert args.size()==1;
     Iterator i=((XArray)args.get(0)).iterator();
@@ -79,7 +79,7 @@ public class StockSummary extends SQLRowSource
   public StockSummary()
   {
     super();
-    outputRow=newRow(summaryRowType);
+    outputRow=createRow(summaryRowType);
   }
 
   protected void buildStock(Integer iniCodigo, String desde, String hasta, String familia, boolean comprobarPedidos, Boolean inrofs, XArray itrofs) throws SQLException
@@ -175,7 +175,7 @@ public class StockSummary extends SQLRowSource
       sql.append(" INDEX "+indices.get(0));
       for (int i=1; i<indices.size(); i++) sql.append(","+indices.get(i));
     }
-    articleQuery=query(sql.toString());
+    articleQuery=createQuery(sql.toString());
     // The TIPOS_COMPROBAR placeholders exist only when itrofs is set, so they are bound only then.
     if (itrofs!=null) { articleQuery.set(1,inrofs); articleQuery.set(2,itrofs); }
     articleQuery.run();
@@ -354,7 +354,7 @@ public class StockSummary extends SQLRowSource
     // Rows with neither stock nor pending units are left out.
     sql.append("AND ARTICULO=A.CODIGO AND (UNIDADES>0 OR PDTRECUNI>0)");
     sql.append("ORDER BY PROVEEDOR,ARTICULO,SERIE");
-    resultQuery=query(sql.toString());
+    resultQuery=createQuery(sql.toString());
     resultQuery.run();
   }
 

@@ -69,7 +69,7 @@ setEditable(true);
 
 // form data
 
-DataRow ficha = getDataRow();
+DataRow ficha = getRow();
 
 ficha.addColumn("CODIGO");
 
@@ -95,7 +95,7 @@ ficha.bind("FECHADIAS", daysForwardField);
 
 // primary key
 
-setPrimaryKey("CODIGO");
+setKeyColumns("CODIGO");
 
 // relations
 
@@ -107,15 +107,15 @@ defaultTax.bind("CODIGO",defaultTaxTypeField);
 
 defaultTax.bind("PORCENT",defaultTaxRateField);
 
-addRowLookup("CODIGO",defaultTax,"IVATIPOS","Tipo de IVA por defecto");
+addLookup("CODIGO",defaultTax,"IVATIPOS","Tipo de IVA por defecto");
 
 // New records default to 2 decimals for cost and sale prices, 0 for units, and a measure width of
 // 3.
-setDefaultValue(costDecimalsField, 2);
+setDefault(costDecimalsField, 2);
 
-setDefaultValue(saleDecimalsField, 2);
+setDefault(saleDecimalsField, 2);
 
-setDefaultValue(unitDecimalsField, 0);
+setDefault(unitDecimalsField, 0);
 
 // Unit decimals must be between 0 and 3; any other value throws SQLException with this message.
 addValidator(unitDecimalsField, () -> {
@@ -128,7 +128,7 @@ addValidator(unitDecimalsField, () -> {
 
 });
 
-setDefaultValue(measureWidthField, 3);
+setDefault(measureWidthField, 3);
 
 // Measure width must be between 3 and 10 characters; the default of 3 is the lowest allowed.
 addValidator(measureWidthField, () -> {
@@ -149,27 +149,27 @@ FormPanel panel = new FormPanel();
 
 panel.addRow("Tipo de IVA por defecto:", defaultTaxTypeField, defaultTaxRateField);
 
-panel.appendText("%");
+panel.append("%");
 
-panel.addRowWithText("Nº de decimales:", costDecimalsField, "en precios de coste");
+panel.addRow("Nº de decimales:", costDecimalsField, "en precios de coste");
 
-panel.addRowWithText("''  :", saleDecimalsField, "en precios de venta");
+panel.addRow("''  :", saleDecimalsField, "en precios de venta");
 
-panel.addRowWithText("''  :", unitDecimalsField, "en unidades de artículos");
+panel.addRow("''  :", unitDecimalsField, "en unidades de artículos");
 
-panel.addRowWithText("Tamaño de medida de artículos:", measureWidthField, "caracteres");
+panel.addRow("Tamaño de medida de artículos:", measureWidthField, "caracteres");
 
-panel.addField("", articleSearchBox);
+panel.addRow("", articleSearchBox);
 
 panel.addGap(4);
 
-panel.addField("Fecha de bloqueo de almacén:", lockDateField);
+panel.addRow("Fecha de bloqueo de almacén:", lockDateField);
 
-panel.addRowWithText("Días permitidos:", daysBackField, "hacia atrás a partir de la fecha actual");
+panel.addRow("Días permitidos:", daysBackField, "hacia atrás a partir de la fecha actual");
 
-panel.addRowWithText("''  :", daysForwardField, "a partir de la fecha actual");
+panel.addRow("''  :", daysForwardField, "a partir de la fecha actual");
 
-getPanel().add(panel);
+getContentPanel().add(panel);
 
 }
 
@@ -186,7 +186,7 @@ public boolean validate() {
 
 	Integer unitDecimals = unitDecimalsField.getInteger();
 
-	Integer savedDecimals = (Integer)getSavedRow().getValue("ESCALAU");
+	Integer savedDecimals = (Integer)getOriginalRow().getValue("ESCALAU");
 
 	if (unitDecimals != null && savedDecimals != null && unitDecimals < savedDecimals && !Dialogs.confirm(parent,
 

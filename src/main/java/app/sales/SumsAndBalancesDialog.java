@@ -41,9 +41,9 @@ class SumsAndBalancesDialog extends ReportFrame {
 
 	private void bindActions() {
 		// The numeric values 1 to 3 are what is sent as CONCEPTO.
-		type.addItem("Apertura", 1);
-		type.addItem("Regularización", 2);
-		type.addItem("Cierre", 3);
+		type.addOption("Apertura", 1);
+		type.addOption("Regularización", 2);
+		type.addOption("Cierre", 3);
 
 		type.addChangeListener((ChangeListener) ev -> {
 			Integer val = (Integer) type.getObject();
@@ -57,16 +57,16 @@ class SumsAndBalancesDialog extends ReportFrame {
 			} else {
 				switch (val) {
 				case 1:
-					endDate.setValue(report.config.getDate(0));
-					title.setValue(report.getTitle() + " - Apertura");
+					endDate.setObject(report.config.getDate(0));
+					title.setObject(report.getTitle() + " - Apertura");
 					break;
 				case 2:
-					endDate.setValue(report.config.getDate(12));
-					title.setValue(report.getTitle() + " - Regularización");
+					endDate.setObject(report.config.getDate(12));
+					title.setObject(report.getTitle() + " - Regularización");
 					break;
 				case 3:
-					endDate.setValue(report.config.getDate(12));
-					title.setValue(report.getTitle() + " - Cierre");
+					endDate.setObject(report.config.getDate(12));
+					title.setObject(report.getTitle() + " - Cierre");
 					break;
 				default:
 					// Only 1, 2 and 3 are ever added to the combo.
@@ -78,29 +78,29 @@ class SumsAndBalancesDialog extends ReportFrame {
 
 	private void bindParams() {
 		DataRow pp = getParams();
-		pp.put("DESDE", fromAccount);
-		pp.put("HASTA", toAccount);
-		pp.put("NIVEL", level);
-		pp.put("FECHAFIN", endDate);
-		pp.put("CONCEPTO", type);
-		pp.put("CONSOLIDAR", consolidate);
-		pp.put("TITULO", title);
-		pp.put("FECHAINF", reportDate);
-		pp.put("PAGINI", pages);
-		pp.put("MARGENIZQ", leftMargin);
+		pp.bind("DESDE", fromAccount);
+		pp.bind("HASTA", toAccount);
+		pp.bind("NIVEL", level);
+		pp.bind("FECHAFIN", endDate);
+		pp.bind("CONCEPTO", type);
+		pp.bind("CONSOLIDAR", consolidate);
+		pp.bind("TITULO", title);
+		pp.bind("FECHAINF", reportDate);
+		pp.bind("PAGINI", pages);
+		pp.bind("MARGENIZQ", leftMargin);
 
 		// getMovementLevel is not called here. The key holds a method reference.
-		pp.put("NIVMOV", report.config::getMovementLevel);
+		pp.set("NIVMOV", report.config::getMovementLevel);
 
 		bind(fromAccount, fromAccountName, "CUENTAS");
 		bind(toAccount, toAccountName, "CUENTAS");
-		bind(endDate, report.config.getClampedToday());
+		setDefault(endDate, report.config.getClampedToday());
 		report.config.bindDateValidator(this, endDate);
-		bind(level, report.config.getMovementLevel());
-		bind(title, report.getTitle());
-		bind(reportDate, XDate.CURRENT);
-		bind(pages, 1);
-		bind(leftMargin, report.config.getCounter());
+		setDefault(level, report.config.getMovementLevel());
+		setDefault(title, report.getTitle());
+		setDefault(reportDate, XDate.CURRENT);
+		setDefault(pages, 1);
+		setDefault(leftMargin, report.config.getCounter());
 	}
 
 	private void buildDialog() {
@@ -110,16 +110,16 @@ class SumsAndBalancesDialog extends ReportFrame {
 		form.setBorder(new PanelBorder());
 		form.addRow("Cuenta inicio:", fromAccount, fromAccountName);
 		form.addRow("Fin:", toAccount, toAccountName);
-		form.addField("Nivel:", level);
-		form.addField("Fecha fin:", endDate);
-		form.addSpacing(4);
-		form.addField("Tipo:", type);
-		form.addSpacing(4);
-		form.addField("", consolidate);
+		form.addRow("Nivel:", level);
+		form.addRow("Fecha fin:", endDate);
+		form.addGap(4);
+		form.addRow("Tipo:", type);
+		form.addGap(4);
+		form.addRow("", consolidate);
 
 		FormPanel form2 = new FormPanel();
 		form2.setBorder(new PanelBorder("Opciones de página"));
-		form2.addField("Título:", title);
+		form2.addRow("Título:", title);
 		form2.addRow("Fecha:", reportDate, "  Página inicio:");
 		form2.addRow(pages);
 		form2.addRow("Margen:", leftMargin, "milímetros a la izquierda");

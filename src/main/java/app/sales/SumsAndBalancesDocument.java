@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.awt.Rectangle;
 import java.io.IOException;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 import lib.util.XMap;
 
 public class SumsAndBalancesDocument extends ReportTemplate {
@@ -24,7 +24,7 @@ public class SumsAndBalancesDocument extends ReportTemplate {
 	}
 
 	@Override
-	public RowReader renderToFile(ExportWriter file, XMap params) throws IOException {
+	public RowReader renderToFile(OutputChannel file, XMap params) throws IOException {
 		return new SumsAndBalancesExport(this, file, params);
 	}
 
@@ -33,7 +33,7 @@ public class SumsAndBalancesDocument extends ReportTemplate {
 	 * consolidate. The query has already been run when it is returned.
 	 */
 	SQLQuery createQuery(XMap params) {
-		SQLQuery query = newQuery("CALL INF_BALANCE_SUMAS_Y_SALDOS (?,?,?,?,?,?)");
+		SQLQuery query = createQuery("CALL INF_BALANCE_SUMAS_Y_SALDOS (?,?,?,?,?,?)");
 		int col = 1;
 		query.set(col++, params.get("DESDE"));
 		query.set(col++, params.get("HASTA"));

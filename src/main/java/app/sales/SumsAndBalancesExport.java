@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 import lib.util.XMap;
 
 class SumsAndBalancesExport extends RowReader {
@@ -14,7 +14,7 @@ class SumsAndBalancesExport extends RowReader {
 
 	final SumsAndBalancesDocument document;
 
-	SumsAndBalancesExport(SumsAndBalancesDocument owner, ExportWriter out, XMap params) throws IOException {
+	SumsAndBalancesExport(SumsAndBalancesDocument owner, OutputChannel out, XMap params) throws IOException {
 		super(out);
 		document = owner;
 		// The query runs here, before the header row is written.

@@ -19,17 +19,17 @@ class SupplierArticleTab extends BaseForm {
         this.grossCostField = new lib.util.ValueHolder();
 
         this.parent = parent;
-        this.setAddAllowed(false);
-        this.setDeleteAllowed(false);
+        this.setInsertEnabled(false);
+        this.setDeleteEnabled(false);
 
-        DataRow row = currentRow();
+        DataRow row = getRow();
         row.bind("CODIGO", this.codeField);
         row.bind("NOMBRE", this.nameField);
         // The gross cost has no visible field. SupplierPricePanel copies it as the starting price
         // when a new supplier is chosen.
         row.bind("COSTEBRUTO", this.grossCostField);
 
-        this.setKeyFields("CODIGO");
+        this.setKeyColumns("CODIGO");
         this.savedRow().bindFilter("NOMBRE", this.nameField);
         // Searches match on code and name, and the saved row filters on name.
         this.setSearchFields("CODIGO,NOMBRE");
@@ -38,14 +38,14 @@ class SupplierArticleTab extends BaseForm {
     final void buildLayout() {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.startRow("Artículo:", this.codeField);
-        form.startRow("  Nombre:", this.nameField);
-        form.appendIcon(Icons.DEFAULT);
+        form.addRow("Artículo:", this.codeField);
+        form.addRow("  Nombre:", this.nameField);
+        form.append(Icons.DEFAULT);
         this.parent.registerLastFields(new JComponent[]{this.nameField});
 
-        this.contentPanel().add(form, "North");
+        this.getContentPanel().add(form, "North");
         // priceTab must already exist here, so the window calls buildLayout only after creating
         // both tabs.
-        this.contentPanel().add(this.parent.priceTab.buildPanel(), "Center");
+        this.getContentPanel().add(this.parent.priceTab.buildPanel(), "Center");
     }
 }

@@ -108,7 +108,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		// Focus order: tax type follows taxPrecedingField; the portes type follows either portes
 		// field and the management field.
 		UiUtil.setNextFocus(taxPrecedingField,new JComponent[]{taxTypeField});
-		UiUtil.setCommonNextFocus(portesPrecedingField,portesAltPrecedingField,portesTypeField);
+		UiUtil.setNextFocus(portesPrecedingField,portesAltPrecedingField,portesTypeField);
 		UiUtil.setNextFocus(managementPrecedingField,new JComponent[]{portesTypeField});
 	}
 
@@ -118,14 +118,14 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		FormPanel p = new FormPanel();
 		p.setBorder(new PanelBorder());
 
-		p.addLabeled("C\u00f3digo:",codeField,"  Tipo:");
+		p.addRow("C\u00f3digo:",codeField,"  Tipo:");
 		UiUtil.setNextFocus(codeField,new JComponent[]{fiscalNameField});
-		p.addField(this.groupTypeField);
+		p.addRow(this.groupTypeField);
 		// The account appears only when present and in debug mode.
 		if (accountField != null && AccountingParams.isDebugMode())
 		{
-			p.addLabel("  Cuenta:");
-			p.addField(accountField);
+			p.append("  Cuenta:");
+			p.addRow(accountField);
 		}
 
 		p.addRow("Nombre fiscal:",fiscalNameField);
@@ -143,23 +143,23 @@ public class SupplierDetailPanel extends BaseDetailPanel
 
 		FormPanel p1 = new FormPanel();
 		p1.setBorder(new PanelBorder());
-		p1.addLabel("Tipo de portes:",FormPanel.HEADER);
-		p1.addField(this.portesTypeField,3);
-		p1.addField(this.portesDescField);
+		p1.append("Tipo de portes:",FormPanel.HEADER);
+		p1.addCell(this.portesTypeField,3);
+		p1.addRow(this.portesDescField);
 
-		p1.addSpace(8);
+		p1.addGap(8);
 		// The currency symbol follows each amount.
 		String spacer = form.app.getCurrencySymbol();
 
-		p1.addLine("Pagos pdtes:",pendingPaymentsField);
-		p1.addLabel(spacer);
-		p1.addLabeled("    Riesgo actual:",currentRiskField,spacer);
-		p1.addLine("Pdte. servir:",pendingShipField);
-		p1.addLabel(spacer);
-		p1.addLabeled("    Riesgo l\u00edmite:",creditLimitField,spacer);
-		p1.addLine("Pdte. facturar:",pendingInvoiceField);
-		p1.addLabel(spacer);
-		p1.addLabeled("    R. disponible:",availableRiskField,spacer);
+		p1.addRow("Pagos pdtes:",pendingPaymentsField);
+		p1.append(spacer);
+		p1.addRow("    Riesgo actual:",currentRiskField,spacer);
+		p1.addRow("Pdte. servir:",pendingShipField);
+		p1.append(spacer);
+		p1.addRow("    Riesgo l\u00edmite:",creditLimitField,spacer);
+		p1.addRow("Pdte. facturar:",pendingInvoiceField);
+		p1.append(spacer);
+		p1.addRow("    R. disponible:",availableRiskField,spacer);
 
 		/*
 		 * Descuentos
@@ -167,13 +167,13 @@ public class SupplierDetailPanel extends BaseDetailPanel
 
 		FormPanel p2 = new FormPanel();
 		p2.setBorder(new PanelBorder());
-		p2.addLabeled("Descuento comercial:",commercialDiscountField,"%");
-		p2.addLabeled("Descuento especial:",specialDiscountField,"%");
-		p2.addLabeled("Descuento por pronto pago:",prontoPagoDiscountField,"%");
-		p2.addSpace(8);
-		p2.addLabeled("Gastos financieros:",financingField,"%");
-		p2.addIcon(Icons.RESTRICTED);
-		p2.addSpace(8);
+		p2.addRow("Descuento comercial:",commercialDiscountField,"%");
+		p2.addRow("Descuento especial:",specialDiscountField,"%");
+		p2.addRow("Descuento por pronto pago:",prontoPagoDiscountField,"%");
+		p2.addGap(8);
+		p2.addRow("Gastos financieros:",financingField,"%");
+		p2.append(Icons.RESTRICTED);
+		p2.addGap(8);
 		form.markFields(new JComponent[]{financingField});
 		
 		BoxPanel p = new BoxPanel(true);

@@ -26,8 +26,8 @@ class SupplierPriceListDialog
     FormPanel f = new FormPanel();
     f.setBorder(new EmptyBorder(4,4,4,4));
     f.append("Proveedor:",supplierField,nameField);
-    f.appendGap(4);
-    f.appendLine("Destino:",r.createOptions(true));
+    f.addGap(4);
+    f.append("Destino:",r.createOptions(true));
     getContentPane().add(f);
 
     // parámetros de sesion

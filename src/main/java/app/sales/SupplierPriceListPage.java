@@ -32,17 +32,17 @@ class SupplierPriceListPage
   {
     table = new TableBuilder(getArea(),FontStyle.COMPACT);
     table.addColumn("ARTICULO", FontStyle.CODE, "Artículo", new TextFormat(15));
-    table.addSeparator();
+    table.addGap();
     table.addColumn("NOMBRE","Descripción");
-    table.addSeparator();
+    table.addGap();
     table.addColumn("PRECIO","Precio",new DecimalFormatter(8));
-    table.addSeparator();
+    table.addGap();
     table.addColumn("DESCUENTO","% Dto.",new DecimalFormatter(5,2));
-    table.addSeparator();
+    table.addGap();
     table.addColumn("NETO","Neto",new DecimalFormatter(9,2));
-    table.addSeparator();
+    table.addGap();
     table.addColumn("FECHA","Ult. fecha",new DateFormatter(true));
-    table.addSeparator();
+    table.addGap();
     table.addColumn("REFERENCIA",FontStyle.CODE, "Referencia",new TextFormat(15));
     columns = table.getColumns();
     table.newLine();
@@ -51,11 +51,11 @@ class SupplierPriceListPage
   }
 
   @Override
-  public ReportPage buildPage(int pageNum) 
+  public ReportPage getPage(int pageNum) 
   {
     ReportPage p = newPage();
     TableBuilder pageTable = new TableBuilder(table);
-    p.addTable(pageTable);
+    p.add(pageTable);
     // Stays false until a row is printed. Returning null then ends the report.
     boolean matches = false;
     boolean addColumns = true;
@@ -74,8 +74,8 @@ class SupplierPriceListPage
           ( "RESALTADO"
           , "Proveedor:    "+supplier+"    "+(String)query.get("P.NOMBREF")
           );
-        pageTable.printLine();
-        pageTable.printLine();
+        pageTable.newLine();
+        pageTable.newLine();
         
         // repetir columnas
         pageTable.printHeaders(columns);
@@ -90,7 +90,7 @@ class SupplierPriceListPage
       pageTable.setValue("FECHA", query.get("FECHA"));
       pageTable.setValue("REFERENCIA", query.get("REFERENCIA"));
       // Prints every column, from article through reference.
-      pageTable.printColumns("ARTICULO","REFERENCIA");
+      pageTable.newLine("ARTICULO","REFERENCIA");
       matches = true;
       query.next();
     }

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 /** Listado de tarifas por artículo y proveedor */
 public class SupplierPriceListReport 
@@ -33,7 +33,7 @@ public class SupplierPriceListReport
   
   @Override
   public RowReader createStreamWriter
-    ( TableWriter out
+    ( OutputChannel out
     , Connection cnx
     , DataRow p
     ) throws IOException
@@ -57,7 +57,7 @@ public class SupplierPriceListReport
     sbQry.append("AND 'P'=P.TIPO AND PROVEEDOR=P.CODIGO ");
     sbQry.append("ORDER BY PROVEEDOR,ARTICULO");
     // With no PROVEEDOR, the statement has no placeholder, so set(1) must be skipped.
-    boolean bySupplier = !p.isEmpty("PROVEEDOR");
+    boolean bySupplier = !p.isNull("PROVEEDOR");
     if ( bySupplier )
       sbQry.append(" INDEX PROVEEDOR=?");
     SQLQuery q = new SQLQuery(cnx, sbQry.toString());

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 
-import lib.io.TableWriter;
+import lib.io.OutputChannel;
 
 /**
  * Streams one row per tariff line, with headers in the same order as writeRow.
@@ -16,43 +16,43 @@ class SupplierPriceListRows extends RowReader
   private SQLQuery query;
   final SupplierPriceListReport report;
   
-  SupplierPriceListRows(SupplierPriceListReport owner, TableWriter out, Connection cnx, DataRow p) 
+  SupplierPriceListRows(SupplierPriceListReport owner, OutputChannel out, Connection cnx, DataRow p) 
     throws IOException
   {
     super(out);
     report = owner;
     query = owner.buildQuery(cnx,p);  
-    writeCell("Proveedor");
-    writeCell("Nombre proveedor");
-    writeCell("Artículo");
-    writeCell("Descripción");
-    writeCell("Precio");
-    writeCell("% Dto.");
-    writeCell("Neto");
-    writeCell("Ult. fecha");
-    writeCell("Referencia");
+    addCell("Proveedor");
+    addCell("Nombre proveedor");
+    addCell("Artículo");
+    addCell("Descripción");
+    addCell("Precio");
+    addCell("% Dto.");
+    addCell("Neto");
+    addCell("Ult. fecha");
+    addCell("Referencia");
     endRow();
   }
 
 
 
   @Override
-  public boolean writeRow() throws IOException
+  public boolean nextRow() throws IOException
   {
     if ( !query.hasNext() ) return false;
     BigDecimal price = query.getBigDecimal("PRECIO");
     BigDecimal discount = query.getBigDecimal("DESCUENTO");
-    writeCell( query.get("PROVEEDOR"));
+    addCell( query.get("PROVEEDOR"));
     // Names are read by the aliased labels used in the select list.
-    writeCell( query.get("P.NOMBREF"));
-    writeCell( query.get("ARTICULO"));
-    writeCell( query.get("A.NOMBRE"));
-    writeCell(price);
-    writeCell(discount);
+    addCell( query.get("P.NOMBREF"));
+    addCell( query.get("ARTICULO"));
+    addCell( query.get("A.NOMBRE"));
+    addCell(price);
+    addCell(discount);
     // Net is computed here from price and discount; the query does not return it.
-    writeCell( AmountMath.applyDiscountRate(price,discount));
-    writeCell( query.get("FECHA"));
-    writeCell( query.get("REFERENCIA"));
+    addCell( AmountMath.applyDiscountRate(price,discount));
+    addCell( query.get("FECHA"));
+    addCell( query.get("REFERENCIA"));
     endRow();
     query.next();
     return true;

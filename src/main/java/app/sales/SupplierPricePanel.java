@@ -51,10 +51,10 @@ class SupplierPricePanel extends FormBase {
         // Net price is derived from price and discounts, so it is read-only.
         this.netPriceField.setEnabled(false);
 
-        DataRow row = currentRow();
+        DataRow row = getRow();
         // ARTICULO is carried in the row without a field and forms the key together with the
         // supplier.
-        row.addField("ARTICULO");
+        row.addColumn("ARTICULO");
         row.bind("PROVEEDOR", this.supplierField);
         row.bind("PRECIO", this.priceField);
         row.bind("DESCUENTO", this.discountGroup);
@@ -66,7 +66,7 @@ class SupplierPricePanel extends FormBase {
         row.bind("REFERENCIA", this.referenceField);
         row.bind("COMPEDMINIMO", this.minUnitsField);
 
-        this.setKeyFields("ARTICULO,PROVEEDOR");
+        this.setKeyColumns("ARTICULO,PROVEEDOR");
         this.setMaster(parent.articleTab);
         this.setSaveAllowed(false);
 
@@ -76,9 +76,9 @@ class SupplierPricePanel extends FormBase {
         this.setDefault(this.discount3Field, Defaults.ZERO);
 
         // lastSupplier starts empty, so the first supplier entered counts as a change.
-        this.setInitialValue(this.lastSupplier, null);
+        this.setDefault(this.lastSupplier, null);
         // New rows start marked as net.
-        this.setInitialValue(this.netLabel, true);
+        this.setDefault(this.netLabel, true);
 
         // TIPO is fixed to "P" in both the supplier lookup and the contact join. The contact name
         // is read for that type and the entered code.
@@ -95,22 +95,22 @@ class SupplierPricePanel extends FormBase {
         contactDialog.bind("TIPO", type);
         contactDialog.bind("CODIGO", this.supplierField);
         contactDialog.bind("NOMBREF", this.contactNameField);
-        this.addJoin("TIPO,CODIGO", contactDialog, "CONTACTOS");
+        this.addLookup("TIPO,CODIGO", contactDialog, "CONTACTOS");
         this.addSecondaryJoin("CODIGO", contactDialog, "PROVEEDORES");
 
         DataRow currencyDialog = new DataRow();
         currencyDialog.bind("CODIGO", this.currencyField);
         currencyDialog.bind("SIMBOLO", this.symbolField);
-        this.addJoin("CODIGO", currencyDialog, "MONEDAS");
+        this.addLookup("CODIGO", currencyDialog, "MONEDAS");
 
         lib.util.Callback recalc = this::recalcNet;
         // The net price is recomputed on every row change and on any edit to the price or a
         // discount.
         this.addRowListener(recalc);
-        this.addChangeListener(this.priceField, recalc);
-        this.addChangeListener(this.discount1Field, recalc);
-        this.addChangeListener(this.discount2Field, recalc);
-        this.addChangeListener(this.discount3Field, recalc);
+        this.onChange(this.priceField, recalc);
+        this.onChange(this.discount1Field, recalc);
+        this.onChange(this.discount2Field, recalc);
+        this.onChange(this.discount3Field, recalc);
 
         // The table is built after the fields are bound, because its columns use columnOf on
         // contactNameField and symbolField.
@@ -121,7 +121,7 @@ class SupplierPricePanel extends FormBase {
             // Acts only while editing and only when the supplier differs from the last one
             // handled. Revalidating the same supplier keeps hand-typed prices. It always returns
             // true and never rejects the value.
-            if (enabled && this.isEditing() && !lib.util.Equality.same(this.supplierField.getObject(), this.lastSupplier.getObject())) {
+            if (enabled && this.isEditing() && !lib.util.ObjectUtil.equal(this.supplierField.getObject(), this.lastSupplier.getObject())) {
                 this.lastSupplier.setObject(this.supplierField.getObject());
                 this.priceField.setObject(this.parent.articleTab.grossCostField.getObject());
                 this.discount1Field.setObject(Defaults.ZERO);
@@ -141,49 +141,49 @@ class SupplierPricePanel extends FormBase {
         BigDecimal price = this.priceField.getDecimal();
         BigDecimal discount = (BigDecimal) this.discountGroup.getObject();
         BigDecimal net = AmountMath.applyDiscountRate(price, discount);
-        this.netPriceField.setDecimal(net);
+        this.netPriceField.setObject(net);
     }
 
     private void setupTable() {
         CobrosTable table = this.createTable(7);
-        table.addNumberColumn("PROVEEDOR", "", this.parent.window.supplierCodeLength(), "ARTICULO,PROVEEDOR");
-        table.addJoinedColumn(this.columnOf(this.contactNameField), "Proveedor", 15);
-        table.addPriceColumn("PRECIO", "Precio", 6);
+        table.addColumn("PROVEEDOR", "", this.parent.window.supplierCodeLength(), "ARTICULO,PROVEEDOR");
+        table.addColumn(this.columnOf(this.contactNameField), "Proveedor", 15);
+        table.addColumn("PRECIO", "Precio", 6);
         table.addColumn(this.columnOf(this.symbolField), "", 3);
         table.addDecimalColumn("DESCUENTO", "% Dto", 4, 2);
-        table.addComputedColumn("N", (Function<DataRow, Object>) row -> row.getText("NETO"));
-        table.addDateColumn("FECHA", "Fecha");
+        table.addComputedColumn("N", (Function<DataRow, Object>) row -> row.getString("NETO"));
+        table.addColumn("FECHA", "Fecha");
         table.addColumn("REFERENCIA", "Referencia", 15);
-        table.addComputedColumn("m", (Function<DataRow, Object>) row -> !row.isTrue("COMPEDMINIMO"));
+        table.addComputedColumn("m", (Function<DataRow, Object>) row -> !row.getBoolean("COMPEDMINIMO"));
     }
 
     final JComponent buildPanel() {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.startRow("Proveedor:", this.supplierField);
+        form.addRow("Proveedor:", this.supplierField);
         form.append(this.contactNameField);
-        form.appendText("  Fecha:");
+        form.append("  Fecha:");
         form.append(this.dateField);
         form.addGap(2);
-        form.startRow("Precio:", this.priceField);
+        form.addRow("Precio:", this.priceField);
         form.append(this.symbolField);
-        form.appendText("  Descuentos:");
+        form.append("  Descuentos:");
         form.append(this.discount1Field);
         form.append(this.discount2Field);
         form.append(this.discount3Field);
-        form.appendText("%  ");
+        form.append("%  ");
         form.append(this.netLabel);
         form.append(this.netPriceField);
         form.addGap(2);
-        form.startRow("Referencia:", this.referenceField);
-        form.appendText("  Unidades pedido mínimo:");
+        form.addRow("Referencia:", this.referenceField);
+        form.append("  Unidades pedido mínimo:");
         form.append(this.minUnitsField);
-        form.appendIcon(Icons.DEFAULT);
+        form.append(Icons.DEFAULT);
         // The minimum order units field is registered as this form's last field.
         this.parent.registerLastFields(new JComponent[]{this.minUnitsField});
 
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(this.tableView(), "Center");
+        panel.add(this.getTable(), "Center");
         panel.add(form, "South");
         return panel;
     }

@@ -20,12 +20,12 @@ public class SupplierReferenceWindow extends BaseFrame {
         // Supplier references, keyed by reference, article and supplier. The supplier name comes
         // from PROVEEDORES joined to CONTACTOS on type and code.
         TableDefinition table = new TableDefinition(ctx, "Referencias de artículos de proveedores", "TARIFASPRO", "REFERENCIA,ARTICULO,PROVEEDOR");
-        table.addTextColumn("REFERENCIA", "Referencia", 15, "REFERENCIA,ARTICULO,PROVEEDOR");
-        table.join("ARTICULO", "CODIGO", "ARTICULOS A");
-        table.addJoinedColumn("A.NOMBRE", "Artículo", 40);
-        table.join("PROVEEDOR", "CODIGO", "PROVEEDORES P");
-        table.join("P.TIPO,P.CODIGO", "TIPO,CODIGO", "CONTACTOS C");
-        table.addJoinedColumn("C.NOMBREF", "Proveedor", 30);
+        table.addColumn("REFERENCIA", "Referencia", 15, "REFERENCIA,ARTICULO,PROVEEDOR");
+        table.addJoin("ARTICULO", "CODIGO", "ARTICULOS A");
+        table.addColumn("A.NOMBRE", "Artículo", 40);
+        table.addJoin("PROVEEDOR", "CODIGO", "PROVEEDORES P");
+        table.addJoin("P.TIPO,P.CODIGO", "TIPO,CODIGO", "CONTACTOS C");
+        table.addColumn("C.NOMBREF", "Proveedor", 30);
         return table;
     }
 }

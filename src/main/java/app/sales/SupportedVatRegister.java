@@ -20,16 +20,16 @@ public class SupportedVatRegister extends VatRecordForm {
    */
   public static TableDefinition createSupportedVatDef(AppContext2 dc, AccountingSession s) {
     TableDefinition t = new TableDefinition(dc, "Registro de IVA soportado", "IVASOP", "ANYO,SERIE,NUMERO");
-    t.addNumberColumn("ANYO", "Año", 4, "ANYO,SERIE,NUMERO");
-    t.addTextColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
-    t.addNumberColumn("NUMERO", "Nº", 6, "ANYO,SERIE,NUMERO");
-    t.addDateColumn("FECHAREG", "Fecha", "SERIE,FECHAREG,ANYO,NUMERO");
+    t.addColumn("ANYO", "Año", 4, "ANYO,SERIE,NUMERO");
+    t.addColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
+    t.addColumn("NUMERO", "Nº", 6, "ANYO,SERIE,NUMERO");
+    t.addColumn("FECHAREG", "Fecha", "SERIE,FECHAREG,ANYO,NUMERO");
     String k = "CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO";
-    t.addTextColumn("CONTIP", "T", 1, k);
+    t.addColumn("CONTIP", "T", 1, k);
     // The width of the contact code follows the session's level limit.
-    t.addNumberColumn("CONCOD", "Cód.", s.getLevelLimit(), k);
+    t.addColumn("CONCOD", "Cód.", s.getLevelLimit(), k);
     t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
-    t.addWideTextColumn("X.NOMBREF", "Sujeto pasivo", 30);
+    t.addColumn("X.NOMBREF", "Sujeto pasivo", 30);
     addVatColumnsFrom(t, !s.getIvaParams().isEnabled());
     t.addJoin("SERIE", "CODIGO", "IVASSOP S");
     t.addHiddenColumn("S.NOMBRE");
@@ -46,20 +46,20 @@ public class SupportedVatRegister extends VatRecordForm {
   public static TableDefinition createReceivedCustomsDef(AppContext2 dc, AccountingSession s) {
     TableDefinition t = new TableDefinition(dc, "Registro de IVA soportado", "IVASOP", "ANYO,SERIE,NUMERO");
     String k = "DUAFECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC";
-    t.addDateColumn("DUAFECHAREG", "Reg. DUA", k);
-    t.addDateColumn("DUAFECHA", "Fecha DUA");
-    t.addWideTextColumn("DUANUMERO", "Número DUA", 15);
+    t.addColumn("DUAFECHAREG", "Reg. DUA", k);
+    t.addColumn("DUAFECHA", "Fecha DUA");
+    t.addColumn("DUANUMERO", "Número DUA", 15);
     t.addHiddenColumn("CONTIP");
     t.addHiddenColumn("CONCOD");
     t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
-    t.addWideTextColumn("X.NOMBREF", "Sujeto", 20);
-    t.addWideTextColumn("DOCUMENTO", "Documento", 10);
-    t.addNumberColumn("ANYO", "Año", 4, k);
-    t.addTextColumn("SERIE", "S", 2, k);
-    t.addNumberColumn("NUMERO", "Nº", 6, k);
+    t.addColumn("X.NOMBREF", "Sujeto", 20);
+    t.addColumn("DOCUMENTO", "Documento", 10);
+    t.addColumn("ANYO", "Año", 4, k);
+    t.addColumn("SERIE", "S", 2, k);
+    t.addColumn("NUMERO", "Nº", 6, k);
     // The filter row holds only DUAFECHAREG, set to 01-01-1900.
     DataRow r = new DataRow("DUAFECHAREG");
-    r.put("DUAFECHAREG", new XDate("01-01-1900"));
+    r.set("DUAFECHAREG", new XDate("01-01-1900"));
     t.setFilter(r);
     return t;
   }

@@ -414,8 +414,8 @@ public final class SystemTables {
 	 */
 	private static void register(final TableSchema table) {
 
-		// prepare runs before any ID is assigned to the table or its columns.
-		table.prepare();
+		// finish runs before any ID is assigned to the table or its columns.
+		table.finish();
 
 		// Los IDs avanzan de dos en dos
 		idAllocator.setCount(table, nextId);

@@ -6,7 +6,7 @@ import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import lib.io.FileUtils;
-import lib.util.Interrupts;
+import lib.util.Errors;
 
 /**
  * Una tabla de la base de datos.
@@ -32,11 +32,14 @@ public final class Table {
 
   TableSchema definition;
 
-  private final TableOptions rowCounts;
+  private final IntVector rowCounts;
 
   final LockManager lockManager;
 
   private final TableStats stats;
+
+  /** Filas cambiadas en una tabla enlazada desde que se abrió. */
+  private boolean modified;
 
   /**
    * Stored by TableSession.setDefaultKey in place of a non-null primary key value.
@@ -57,9 +60,9 @@ public final class Table {
    */
   public Table(final File path, final CacheFactory format,
     final TableSchema schemaOnly) throws IOException {
-    this(new PageFile(path, 4096), format, schemaOnly, new TableOptions(),
+    this(new PageFile(path, 4096), format, schemaOnly, new IntVector(),
         null, false, null);
-    assert schemaOnly.isSchemaOnly();
+    assert schemaOnly.isLinked();
   }
 
   /**
@@ -71,7 +74,7 @@ public final class Table {
    * @param tableOptions configuración de la tabla
    */
   public Table(final PageFile file, final CacheFactory format,
-    final TableSchema definition, final TableOptions tableOptions)
+    final TableSchema definition, final IntVector tableOptions)
       throws IOException
   {
     this(file, format, definition, tableOptions, null, false, null);
@@ -88,7 +91,7 @@ public final class Table {
    * @param stats estadísticas de la tabla
    */
   public Table(final PageFile file, final CacheFactory format,
-    final TableSchema definition, final TableOptions tableOptions,
+    final TableSchema definition, final IntVector tableOptions,
     final LockListener lockListener, final TableStats stats)
       throws IOException
   {
@@ -101,7 +104,7 @@ public final class Table {
    * with this file.
    */
   private Table(final PageFile file, final CacheFactory format,
-    final TableSchema definition, final TableOptions tableOptions,
+    final TableSchema definition, final IntVector tableOptions,
     final LockListener lockListener, final boolean readOnly,
     final TableStats stats) throws IOException
   {
@@ -144,7 +147,7 @@ public final class Table {
     return stats;
   }
 
-  public TableOptions getRowCounts() {
+  public IntVector getRowCounts() {
     return rowCounts;
   }
 
@@ -172,7 +175,7 @@ public final class Table {
     if (this.definition.hasPrimaryKey()) {
       int keyIndex = this.definition.findIndex("PRIMARY KEY");
       this.primaryKeyColumn = this.definition.getIndexInfo(keyIndex)
-          .getKeyColumn().getPosition();
+          .getColumns().getNumber();
     }
   }
 
@@ -251,18 +254,18 @@ public final class Table {
   public void compactRows() throws IOException {
     // Fast path: the file is truncated directly when the roots lie in the fixed sequence that
     // isSequential checks. Otherwise every tree is cleared in place.
-    if (this.definition.isSchemaOnly() && isSequential()) {
+    if (this.definition.isLinked() && isSequential()) {
       // Las raíces se asignan consecutivamente en las tablas nuevas.
       int d = this.definition.getIndexCount();
       int pageCount = this.rowCounts.getCount() + 2;
 
       // Caches are discarded before truncating so that no cached page is written back past the new
       // end.
-      this.rowStore.getCache().discard();
+      this.rowStore.getCache().clear();
       this.rowStore.truncate();
 
       for (IndexTree t : this.columnIndexes) {
-        t.getCache().discard();
+        t.getCache().clear();
         t.truncate();
       }
 
@@ -312,17 +315,17 @@ public final class Table {
    * file deleted, and the caches are dropped first so no page is written afterwards.
    */
   public void drop() throws IOException {
-    if (!this.definition.isSchemaOnly()) {
+    if (!this.definition.isLinked()) {
       String name = this.definition.getName();
 
       this.rowStore.destroy(name);
       reportProgress(name);
     } else {
       // Se descartan las cachés antes de eliminar el archivo.
-      this.rowStore.getCache().discard();
+      this.rowStore.getCache().clear();
 
       for (IndexTree t : this.columnIndexes) {
-        t.getCache().discard();
+        t.getCache().clear();
       }
 
       // A failed delete is reported as an IOException naming the file.
@@ -397,7 +400,7 @@ public final class Table {
       i.reset();
 
       while (i.hasNext()) {
-        int id = i.current();
+        int id = i.currentRowId();
 
         copyRow(session.readRow(id), row);
         session.rowStore.set(id, row.getBytes());
@@ -413,7 +416,7 @@ public final class Table {
           }
         }
 
-        i.advance();
+        i.next();
       }
 
       // Cierre explícito y nulificación para que no lo intente cerrar de nuevo
@@ -469,7 +472,7 @@ public final class Table {
         d.setValue(i, null, false);
 
         ColumnDef columnDst = schemaDst.getColumn(i);
-        Object value = source.getValue(schemaSrc.getColumnIndex(columnDst
+        Object value = source.getValue(schemaSrc.columnIndex(columnDst
             .getName()));
 
         if (value instanceof String) {
@@ -508,8 +511,25 @@ public final class Table {
       return (null == this.lockManager) ? DbHandle.NONE : this.lockManager
           .lock(write, abortCheck);
     } catch (InterruptedException cause) {
-      throw Interrupts.wrap(cause);
+      throw Errors.toInterruptedIO(cause);
     }
+  }
+
+  /**
+   * Marca la tabla enlazada como cambiada, para que dispose guarde su archivo.
+   */
+  public void markModified() {
+    this.modified = true;
+  }
+
+  /**
+   * Cierra el archivo de una tabla enlazada, guardándolo antes si cambió.
+   */
+  public void dispose() throws IOException {
+    if (this.modified) {
+      this.pageFile.flush();
+    }
+    this.pageFile.close();
   }
 
   public TableSession openSession() throws IOException {

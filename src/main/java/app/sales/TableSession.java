@@ -3,7 +3,7 @@ package app.sales;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import lib.util.IntSet;
-import lib.util.Interrupts;
+import lib.util.Errors;
 
 /**
  * Holds one cursor on the row tree and one per index, at the same positions as
@@ -17,7 +17,7 @@ public final class TableSession implements AutoCloseable {
 
   final BTreeCursor rowStore;
 
-  private final IndexCursor3[] indexes;
+  private final IndexTreeCursor[] indexes;
 
   final Table table;
 
@@ -26,7 +26,7 @@ public final class TableSession implements AutoCloseable {
     this.abortCheck = abortCheck;
 
     this.rowStore = table.rowStore.openCursor();
-    this.indexes = new IndexCursor3[table.columnIndexes.length];
+    this.indexes = new IndexTreeCursor[table.columnIndexes.length];
 
     for (int i = 0; i < this.indexes.length; ++i) {
       this.indexes[i] = table.columnIndexes[i].openCursor();
@@ -145,7 +145,7 @@ public final class TableSession implements AutoCloseable {
   public int allocateRowId(final Row row) throws IOException {
     assert (this.table.definition == row.getSchema());
 
-    return this.rowStore.insert(row.getBytes());
+    return this.rowStore.add(row.getBytes());
   }
 
   /**
@@ -191,7 +191,7 @@ public final class TableSession implements AutoCloseable {
     for (int d = 0; d < this.indexes.length; ++d) {
       String message = "  Index " + name + " " + (d + 1) + "/"
           + this.indexes.length + "... ";
-      IndexCursor3 cursor = indexes[d];
+      IndexTreeCursor cursor = indexes[d];
 
       // Each index must start empty. Table.reindex and alter provide empty trees before calling
       // this.
@@ -209,12 +209,12 @@ public final class TableSession implements AutoCloseable {
           System.out.println(message + n + " / " + total);
         }
 
-        int rowId = i.current();
+        int rowId = i.currentRowId();
 
         addToIndexOrWarn(cursor, rowId, readRow(rowId), d);
 
         ++n;
-        i.advance();
+        i.next();
       }
     }
   }
@@ -223,7 +223,7 @@ public final class TableSession implements AutoCloseable {
    * Duplicate keys are printed and skipped so that one bad row does not stop the rebuild. That row
    * is left out of index d.
    */
-  private void addToIndexOrWarn(IndexCursor3 index, int rowId, Row row, int d)
+  private void addToIndexOrWarn(IndexTreeCursor index, int rowId, Row row, int d)
       throws IOException
   {
     try {
@@ -234,7 +234,7 @@ public final class TableSession implements AutoCloseable {
     }
   }
 
-  private void addToIndex(IndexCursor3 index, int rowId, Row row)
+  private void addToIndex(IndexTreeCursor index, int rowId, Row row)
       throws IOException
   {
     index.put(new IndexRow(index.getFile(), rowId, row));
@@ -282,7 +282,7 @@ public final class TableSession implements AutoCloseable {
         // Only indexes whose key changes are touched. After a successful put, deletedCount is one
         // past this index. The ++i before put makes the rollback below also cover an index whose
         // put failed.
-        IndexCursor3 index = this.indexes[i];
+        IndexTreeCursor index = this.indexes[i];
         IndexRow replacement = newRow.findMatch(oldRow, index.getFile(), rowId);
 
         if (null != replacement) {
@@ -305,7 +305,7 @@ public final class TableSession implements AutoCloseable {
         // Indexes before deletedCount hold the new key, which is removed before the old key is
         // restored. The index whose put failed lost only its old key, which is put back.
         for (int j = 0; j < i; ++j) {
-          IndexCursor3 index = this.indexes[j];
+          IndexTreeCursor index = this.indexes[j];
           IndexRow replacement = oldRow.findMatch(newRow, index.getFile(), rowId);
 
           if (null != replacement) {
@@ -351,14 +351,14 @@ public final class TableSession implements AutoCloseable {
    */
   public void deleteRow(int rowId, final Row row) throws IOException {
     // Index keys are removed before the row, using the row's values to find them.
-    for (IndexCursor3 index : this.indexes) {
+    for (IndexTreeCursor index : this.indexes) {
       removeFromIndex(index, rowId, row);
     }
 
     this.rowStore.delete(rowId);
   }
 
-  private void removeFromIndex(IndexCursor3 index, int rowId, Row row)
+  private void removeFromIndex(IndexTreeCursor index, int rowId, Row row)
       throws IOException
   {
     // The index must return the same row id it held for this key.
@@ -430,7 +430,7 @@ public final class TableSession implements AutoCloseable {
   }
 
   public boolean isSchemaOnly() {
-    return this.table.definition.isSchemaOnly();
+    return this.table.definition.isLinked();
   }
 
   @Override
@@ -439,7 +439,7 @@ public final class TableSession implements AutoCloseable {
     if (!this.closed) {
       this.closed = true;
       this.rowStore.close();
-      for (IndexCursor3 i : this.indexes) {
+      for (IndexTreeCursor i : this.indexes) {
         i.close();
       }
     }
@@ -462,7 +462,7 @@ public final class TableSession implements AutoCloseable {
       return (null == this.table.lockManager) ? DbHandle.NONE : this.table.lockManager.lock(write, row,
           this.abortCheck);
     } catch (InterruptedException cause) {
-      throw Interrupts.wrap(cause);
+      throw Errors.toInterruptedIO(cause);
     }
   }
 
@@ -472,7 +472,7 @@ public final class TableSession implements AutoCloseable {
       return (null == this.table.lockManager) ? null : this.table.lockManager.lock(true, Table.ANY_KEY,
           this.abortCheck);
     } catch (InterruptedException cause) {
-      throw Interrupts.wrap(cause);
+      throw Errors.toInterruptedIO(cause);
     }
   }
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowReader;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -12,7 +12,7 @@ import java.sql.Types;
 
 import lib.util.XArray;
 
-public class TableTicketReader extends RowReader {
+public class TableTicketReader extends Procedure {
 
     private final SQLRow row= createRow(columnTypes);
 
@@ -32,7 +32,7 @@ public class TableTicketReader extends RowReader {
     private SQLQuery commandHeaders, commandLines;
 
     @Override
-    public void open(XArray params) throws SQLException {
+    public void execute(XArray params) throws SQLException {
         // Exactly four parameters: warehouse, ticket, zone, table.
         int index=0;
         Integer warehouse= (Integer)params.get(index++);
@@ -65,7 +65,7 @@ public class TableTicketReader extends RowReader {
     private void openCommandHeaders(Integer warehouse,
             Integer zone,Integer table) {
         if (commandHeaders==null) {
-            commandHeaders= query("SELECT ZONA,MESA,CAMARERO,C.NOMBREF,TOTAL "+
+            commandHeaders= createQuery("SELECT ZONA,MESA,CAMARERO,C.NOMBREF,TOTAL "+
                 "FROM COMANDAS,CONTACTOS C "+
                 "WHERE ALMACEN=? AND ZONA=? AND MESA=? "+
                 "AND 'R'=C.TIPO AND CAMARERO=C.CODIGO");
@@ -80,7 +80,7 @@ public class TableTicketReader extends RowReader {
     private void openCommandLines(Integer warehouse,
             Integer zone,Integer table,String language) {
         if (commandLines==null) {
-            commandLines= query("SELECT ARTICULO,NOMBRE,A.NOMBRE,I.DESCRIP,"+
+            commandLines= createQuery("SELECT ARTICULO,NOMBRE,A.NOMBRE,I.DESCRIP,"+
                     "UNIDADES,PRECIO,DESCUENTO "+
                 "FROM COMANLIN,ARTICULOS A,ARTIDIOMAS I "+
                 "WHERE ARTICULO=A.CODIGO AND ARTICULO*=I.ARTICULO "+

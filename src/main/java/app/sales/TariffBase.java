@@ -39,12 +39,12 @@ public abstract class TariffBase extends FormBase {
     }
 
     @Override
-    public final void runMenuAction() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public final void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         String choice = getMenuChoice();
         // A null choice does nothing and skips the table refresh.
         if (choice != null) {
             handleMenuChoice(choice);
-            tableView().refresh();
+            getTable().refresh();
         }
     }
 

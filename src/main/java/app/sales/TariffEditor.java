@@ -46,8 +46,8 @@ class TariffEditor extends BaseForm {
 
     setKeyColumns("CODIGO");
     setListColumns("CODIGO,NOMBRE");
-    addCodeLookup(currency, currencyName, "MONEDAS", "Moneda");
-    addCodeLookup(parent, parentName, "TARIFAS", "Tarifa Padre");
+    addLookup(currency, currencyName, "MONEDAS", "Moneda");
+    addLookup(parent, parentName, "TARIFAS", "Tarifa Padre");
     setRequired(name, "Nombre");
     // Currency 1 is the default for new tariffs.
     setDefault(currency, 1);
@@ -56,15 +56,15 @@ class TariffEditor extends BaseForm {
   final void buildPanel() {
     FormPanel topPanel = new FormPanel();
     topPanel.setBorder(new PanelBorder());
-    topPanel.beginGrid();
-    topPanel.appendCell("Tarifa:");
-    topPanel.appendCell("Nombre:");
-    topPanel.endRow();
-    topPanel.appendCell("Código:", code);
-    topPanel.appendCell(name);
-    topPanel.endRow();
-    topPanel.appendCell("Padre:", parent);
-    topPanel.appendCell(parentName);
+    topPanel.newRow();
+    topPanel.append("Tarifa:");
+    topPanel.append("Nombre:");
+    topPanel.newRow();
+    topPanel.append("Código:", code);
+    topPanel.append(name);
+    topPanel.newRow();
+    topPanel.append("Padre:", parent);
+    topPanel.append(parentName);
     topPanel.append("  Moneda:");
     topPanel.append(currency);
     topPanel.append(currencyName);
@@ -77,8 +77,8 @@ class TariffEditor extends BaseForm {
     tabs.addTab("Familias", owner.familyPanel.buildPanel());
     tabs.addTab("Observaciones", notes);
 
-    getMainPanel().add(topPanel, BorderLayout.NORTH);
-    getMainPanel().add(tabs, BorderLayout.CENTER);
+    getContentPanel().add(topPanel, BorderLayout.NORTH);
+    getContentPanel().add(tabs, BorderLayout.CENTER);
   }
 
   @Override
@@ -89,7 +89,7 @@ class TariffEditor extends BaseForm {
         String msg = "Sólo se pueden indicar márgenes en tarifas con moneda contable.\n\n"
                 + "Si ha indicado márgenes, estos se perderán.\n\n"
                 + "¿Desea guardar estos cambios?";
-        return Dialogs.confirm(getApplication(), getDialogTitle(), msg, "Sí", "No", Dialogs.DEFAULT_NO);
+        return Dialogs.confirm(getContext(), getDialogTitle(), msg, "Sí", "No", Dialogs.QUESTION);
       }
     }
 
@@ -98,8 +98,8 @@ class TariffEditor extends BaseForm {
 
   @Override
   @SneakyThrows
-  public void saveRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-    super.saveRecord();
+  public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    super.save();
 
     // After the row is saved, any currency other than the MONEDA setting clears MARGEN on all
     // price rows of this tariff.

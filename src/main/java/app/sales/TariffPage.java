@@ -101,15 +101,15 @@ class TariffPage
     tb.nextSection();
     tb.setRowStyle ("FAMILIA", FontStyle.HEADING);
     tb.nextSection();
-    tb.addRow ("TEXTO", "Cliente:   " + data.get ("CLIENTE") +
-                   "  :  " + data.get ("CLIENTE_NOM"));
+    tb.addRow ("TEXTO", "Cliente:   " + data.getValue ("CLIENTE") +
+                   "  :  " + data.getValue ("CLIENTE_NOM"));
 
       // - Anota la primera familia
     family = data.getString ("FAMILIA");
 
     if (family != null)
     { tb.addRow ("TEXTO", "Familia:   " + family +
-                     "  :  " + data.get ("FAMILIA_NOM"));
+                     "  :  " + data.getValue ("FAMILIA_NOM"));
     }
     tb.addBlankLine();
     tb.addBlankLine();
@@ -147,7 +147,7 @@ class TariffPage
 
 
   @Override
-  public ReportPage createPage (int number)
+  public ReportPage getPage(int number)
   { ReportPage ret;
     TableBuilder tb;
     int remaining;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 
 import java.math.BigDecimal;
@@ -14,7 +14,7 @@ import lib.util.XDate;
 /**
  * Reprices the TARIFASPRE rows that have no margin, either for one tariff or for one article.
  */
-public class TariffPriceUpdater extends DbSession
+public class TariffPriceUpdater extends Procedure
 {
 	private SQLQuery tariffRows;
 	private PreparedStatement updateStmt;

@@ -21,7 +21,7 @@ class TariffUpdateDialog extends DataDialog {
   final SpecialTariffWindow owner;
 
   TariffUpdateDialog(SpecialTariffWindow app) {
-    super(app.getWindow(), "Actualización de tarifas");
+    super(app.getContext(), "Actualización de tarifas");
     this.owner = app;
 
     FormPanel topPanel = new FormPanel();
@@ -33,7 +33,7 @@ class TariffUpdateDialog extends DataDialog {
     FormPanel mainPanel = new FormPanel();
     mainPanel.setBorder(new PanelBorder());
     mainPanel.append("Incremento de precios:", increment, "%");
-    mainPanel.addLine("Fecha:", date);
+    mainPanel.addRow("Fecha:", date);
 
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(topPanel, BorderLayout.NORTH);
@@ -41,7 +41,7 @@ class TariffUpdateDialog extends DataDialog {
     getContentPane().add(panel);
 
     // The increase starts at zero rather than empty.
-    setDefault(increment, MoneyConstants.ZERO);
+    setDefaultValue(increment, MoneyConstants.ZERO);
     DataRow p = getParams();
     p.bind("ARTINI", articleFrom);
     p.bind("ARTFIN", articleTo);

@@ -177,10 +177,10 @@ class TaxSituationSection extends NoteSection {
         final FormPanel panel = createBorderedPanel();
         addFieldRow(panel, "Base:", baseField);
         addFieldRow(panel, " %:", rateField);
-        panel.addLabel(" Cuota: ");
+        panel.append(" Cuota: ");
         addPanel(formPanel, panel);
         addField(formPanel, quotaField);
-        formPanel.finish();
+        formPanel.newRow();
     }
 
 
@@ -200,7 +200,7 @@ class TaxSituationSection extends NoteSection {
                 new CompoundBorder(
                         new MatteBorder(0, 1, 0, 1, UiUtil.LINE_COLOR),
                         new EmptyBorder(top + 1, left - 1, bottom - 1, right - 1)));
-        panel.addLabeled(key, field);
+        panel.addRow(key, field);
     }
 
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.XDriver;
 
 import java.sql.Connection;
@@ -22,7 +22,7 @@ public class TaxSubmission extends DatabaseBatchTask {
 	*/
 
     @Override
-    public void submitManually(XArray argList) throws SQLException {
+    public void execute(XArray argList) throws SQLException {
         
         prepareManualRun();
 
@@ -124,7 +124,7 @@ public class TaxSubmission extends DatabaseBatchTask {
     private void sendTbai(Connection conn) throws SQLException {
 
         Class c;
-        DbSession tbaiPosRunner;
+        Procedure tbaiPosRunner;
 
         // TicketBAI is sent only when shouldRun allows "TBAITPV".
         if (shouldRun(conn, "TBAITPV") == false) {
@@ -136,13 +136,13 @@ public class TaxSubmission extends DatabaseBatchTask {
         try {
             // The procedure is built by reflection with no constructor arguments. Any failure,
             // including one during the run, is rethrown through wrapException.
-            tbaiPosRunner = (DbSession)Reflection.newInstance(c, new Object[0]);
+            tbaiPosRunner = (Procedure)Reflection.newInstance(c, new Object[0]);
 
-            try (DbSession session1 = tbaiPosRunner) {
+            try (Procedure session1 = tbaiPosRunner) {
 
                 session1.setConnection(conn);
 
-                session1.run((XArray)null);
+                session1.execute((XArray)null);
             }
         } catch (Exception ex) {
             throw wrapException(ex);

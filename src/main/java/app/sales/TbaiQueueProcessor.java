@@ -1,7 +1,7 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
-import bd4.jdbc.RowSession;
+import bd4.jdbc.Procedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import lib.util.XArray;
  * Row session reporting the count of pending TBAITPV rows and the last queue error, and sending
  * pending tickets.
  */
-public class TbaiQueueProcessor extends RowSession
+public class TbaiQueueProcessor extends Procedure
 {
 	private PreparedStatement pendingStmt;
 	private TicketInvoiceSender invoiceProcessor;
@@ -136,7 +136,7 @@ public class TbaiQueueProcessor extends RowSession
 	}
 	
 	@Override
-	public SQLRow takeRow()
+	public SQLRow nextRow()
 	{
 		// The status row is returned only once after each refresh.
 		boolean sendStatus = statusChanged;
@@ -164,7 +164,7 @@ public class TbaiQueueProcessor extends RowSession
 		service.enqueue(session, codigo, commit);
 	}
 	
-	public static QueryCursor requestFor(DbSession s)
+	public static QueryCursor requestFor(Procedure s)
 	{
 		QueryCursor result = service.getQuery(s.sessionId());
 		// Falls back to a new cursor on the session when the queue has none.

@@ -5,10 +5,10 @@ import java.sql.SQLException;
 
 import lib.util.MailNotifier;
 import lib.util.SmtpMailer;
-import lib.util.SqlErrors;
+import lib.util.Errors;
 import lib.util.XArray;
 
-public class TestEmailAction extends bd4.jdbc.DbSession { 
+public class TestEmailAction extends bd4.jdbc.Procedure { 
   /**
    *   @param values
    *     < 'email'
@@ -28,7 +28,7 @@ public class TestEmailAction extends bd4.jdbc.DbSession {
           "Comprobaci\u00f3n de e-mail", 
           "Si ha recibido este mensaje es porque su direcci\u00f3n de e-mail es correcta.");
     } catch (IOException X) {
-      throw SqlErrors.wrap(X);
+      throw Errors.toSQLException(X);
     }
   }
 }

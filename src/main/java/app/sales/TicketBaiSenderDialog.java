@@ -29,10 +29,10 @@ public class TicketBaiSenderDialog extends ImportWindow {
       Integer[] pending = new Integer[1];
       queryStatus(error, pending);
       if (error[0] == null) {
-        if (AppDialogs.ask(getWindow(), "TicketBAI - Envío de tickets",
+        if (Dialogs.confirm(getContext(), "TicketBAI - Envío de tickets",
           "El servicio de envío de tickets está funcionando."
           + "\n\nTickets pendientes de envío: " + pending[0], "Aceptar",
-          "Comprobar envío", AppDialogs.INFO)) {
+          "Comprobar envío", Dialogs.INFORMATION)) {
           return;
         }
       }
@@ -53,13 +53,13 @@ public class TicketBaiSenderDialog extends ImportWindow {
           "Sí, comprobar",
           "Enviar error",};
         String question = message + "\n¿Desea comprobar de nuevo el servicio?";
-        switch (AppDialogs.choose(getWindow(), "TicketBAI - Envío de tickets",
-          question, options, AppDialogs.ERROR)) {
+        switch (Dialogs.choose(getContext(), "TicketBAI - Envío de tickets",
+          question, options, Dialogs.ERROR)) {
           case "Sí, comprobar":
             continue;
           // Falls through to default, so the dialog closes after sending.
           case "Enviar error":
-            ErrorReporter.send(getWindow(), error[0]);
+            ErrorReporter.send(getContext(), error[0]);
           default:
             return;
 
@@ -78,7 +78,7 @@ public class TicketBaiSenderDialog extends ImportWindow {
     InterruptedIOException, SocketException {
     // One-element arrays carry the results out of the lambda.
     execute(() -> {
-      try (PreparedStatement statement = getWindow().getConnection().
+      try (PreparedStatement statement = getContext().getConnection().
         prepareStatement("CALL TBAI_TPVRUN")) {
         ResultSet result = statement.executeQuery();
         // The first row holds ERROR, null when the service works, and PENDIENTE.

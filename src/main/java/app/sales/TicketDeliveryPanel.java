@@ -14,23 +14,23 @@ class TicketDeliveryPanel extends FormBase {
     TicketDeliveryPanel(PosDocumentWindow parent) {
         super(parent, "TICKETS", "Entregas a cuenta");
         this.owner = parent;
-        this.setDeleteAllowed(false);
-        this.setEditAllowed(false);
-        this.setAddAllowed(false);
+        this.setDeleteEnabled(false);
+        this.setEditable(false);
+        this.setInsertEnabled(false);
         this.setupFields();
         this.setupTable();
     }
 
     private void setupFields() {
-        DataRow row = this.currentRow();
+        DataRow row = this.getRow();
         // The key is ACTNOTA followed by the ticket's year, store, till, type and number.
-        row.addField("ACTNOTA");
-        row.addField("ANYO");
-        row.addField("ALMACEN");
-        row.addField("CAJA");
-        row.addField("TIPO");
-        row.addField("NUMERO");
-        this.setKeyFields("ACTNOTA,ANYO,ALMACEN,CAJA,TIPO,NUMERO");
+        row.addColumn("ACTNOTA");
+        row.addColumn("ANYO");
+        row.addColumn("ALMACEN");
+        row.addColumn("CAJA");
+        row.addColumn("TIPO");
+        row.addColumn("NUMERO");
+        this.setKeyColumns("ACTNOTA,ANYO,ALMACEN,CAJA,TIPO,NUMERO");
         // ticketForm must exist before this panel is created, and the window's constructor ensures
         // that order.
         this.setMaster(this.owner.ticketForm);
@@ -39,23 +39,23 @@ class TicketDeliveryPanel extends FormBase {
     private void setupTable() {
         String keyFields = "ACTNOTA,ANYO,ALMACEN,CAJA,TIPO,NUMERO";
         CobrosTable table = this.createTable(9);
-        table.addNumberColumn("ANYO", "Año", 4, keyFields);
-        table.addNumberColumn("ALMACEN", " Alm. ", 3, keyFields);
-        table.addNumberColumn("CAJA", " Caj. ", 2, keyFields);
-        table.addNumberColumn("NUMERO", "Ticket", 6, keyFields);
-        table.addDateColumn("FECHA", "Fecha");
-        table.addCodeColumn("VENDEDOR", "", this.owner.session.getLevelLimit());
-        table.join("VENDEDOR", "CODIGO", "REPRESENTANTES R");
-        table.join("R.TIPO,VENDEDOR", "TIPO,CODIGO", "CONTACTOS RX");
-        table.addJoinedColumn("RX.NOMBREF", "Vendedor", 29);
+        table.addColumn("ANYO", "Año", 4, keyFields);
+        table.addColumn("ALMACEN", " Alm. ", 3, keyFields);
+        table.addColumn("CAJA", " Caj. ", 2, keyFields);
+        table.addColumn("NUMERO", "Ticket", 6, keyFields);
+        table.addColumn("FECHA", "Fecha");
+        table.addColumn("VENDEDOR", "", this.owner.session.getLevelLimit());
+        table.addJoin("VENDEDOR", "CODIGO", "REPRESENTANTES R");
+        table.addJoin("R.TIPO,VENDEDOR", "TIPO,CODIGO", "CONTACTOS RX");
+        table.addColumn("RX.NOMBREF", "Vendedor", 29);
         table.addDecimalColumn("TOTAL", "Total", 8, 2);
         // BANTARJETA is loaded but hidden so the flag column can read it.
-        table.addHiddenField("BANTARJETA");
+        table.addHiddenColumn("BANTARJETA");
         // Shows E when BANTARJETA is true and T otherwise.
-        table.addFlagColumn("", 1, (Function<DataRow, Object>) row -> row.isTrue("BANTARJETA") ? "E" : "T");
+        table.addComputedColumn("", 1, (Function<DataRow, Object>) row -> row.getBoolean("BANTARJETA") ? "E" : "T");
     }
 
     final JComponent buildPanel() {
-        return this.tableView();
+        return this.getTable();
     }
 }

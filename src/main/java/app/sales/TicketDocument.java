@@ -99,7 +99,7 @@ public class TicketDocument extends BaseForm {
 	table = new LookupField(4);
 	observations = new TextArea();
 	tabs = new TabbedPane();
-	setInsertable(false);
+	setInsertEnabled(false);
 	setEditable(false);
 	if (isTicket) {
 	    CampoSituacion f =
@@ -120,14 +120,14 @@ public class TicketDocument extends BaseForm {
 		boolean isNote =
 			"N".equals(type.getObject());
 		if (isNote) {
-		    DataRow r = dataRow();
+		    DataRow r = getRow();
 		    BigDecimal total = r.getDecimal("TOTAL");
 		    BigDecimal paid =
 			    r.getDecimal("ENTREGADO");
 		    if (total != null && paid != null)
 			pendiente = total.subtract(paid);
 		}
-		pending.setValue(pendiente);
+		pending.setObject(pendiente);
 		tabs.setEnabledAt(2, isNote);
 	    });
 	}
@@ -142,111 +142,111 @@ public class TicketDocument extends BaseForm {
      *            documents of type 'A'
      */
     private void setupFields(boolean isTicket) {
-	DataRow r = dataRow();
+	DataRow r = getRow();
 	r.addColumn("CODIGO");
-	r.addColumn("ANYO", year);
-	r.addColumn("ALMACEN", warehouse);
-	r.addColumn("CAJA", cashRegister);
-	r.addColumn("TIPO", type);
-	r.addColumn("NUMERO", number);
-	r.addColumn("FECHA", date);
-	r.addColumn("HORA", time);
-	r.addColumn("VENDEDOR", salesperson);
-	r.addColumn("CLIENTE", customer);
-	r.addColumn("TOTAL", total);
-	r.addColumn("ENTREGADO", cashReceived);
-	r.addColumn("BONO", voucher);
-	r.addColumn("BANTARJETA", cardPayment);
-	r.addColumn("BANTITULAR", cardHolder);
-	r.addColumn("BANAUTORIZ", authorizationNumber);
-	r.addColumn("ACTNOTA", noteTicket);
-	r.addColumn("IVASERIE", vatSeries);
-	r.addColumn("IVANUMERO", vatNumber);
-	r.addColumn("ZONA", tableZone);
-	r.addColumn("MESA", table);
-	r.addColumn("OBSERV", observations);
-	setKey("CODIGO");
+	r.bind("ANYO", year);
+	r.bind("ALMACEN", warehouse);
+	r.bind("CAJA", cashRegister);
+	r.bind("TIPO", type);
+	r.bind("NUMERO", number);
+	r.bind("FECHA", date);
+	r.bind("HORA", time);
+	r.bind("VENDEDOR", salesperson);
+	r.bind("CLIENTE", customer);
+	r.bind("TOTAL", total);
+	r.bind("ENTREGADO", cashReceived);
+	r.bind("BONO", voucher);
+	r.bind("BANTARJETA", cardPayment);
+	r.bind("BANTITULAR", cardHolder);
+	r.bind("BANAUTORIZ", authorizationNumber);
+	r.bind("ACTNOTA", noteTicket);
+	r.bind("IVASERIE", vatSeries);
+	r.bind("IVANUMERO", vatNumber);
+	r.bind("ZONA", tableZone);
+	r.bind("MESA", table);
+	r.bind("OBSERV", observations);
+	setKeyColumns("CODIGO");
 	if (isTicket) {
-	    setSort("ANYO,TIPO,NUMERO,FECHA");
+	    addIndex("ANYO,TIPO,NUMERO,FECHA");
 	    // Type 'A' documents never appear in ticket mode.
 	    setFilter("TIPO<>'A'");
 	}
 	else {
-	    bindField(warehouse, false);
-	    bindField(cashRegister, false);
-	    bindField(number, false);
-	    bindField(date, false);
+	    setFieldEnabled(warehouse, false);
+	    setFieldEnabled(cashRegister, false);
+	    setFieldEnabled(number, false);
+	    setFieldEnabled(date, false);
 	}
 	DataRow cashSettings = new DataRow();
-	cashSettings.addColumn("ALMACEN", warehouse);
+	cashSettings.bind("ALMACEN", warehouse);
 	// The register lookup in CAJASPV is keyed by warehouse and register and supplies the ticket
 	// and invoice format codes.
-	cashSettings.addColumn("NUMERO", cashRegister);
-	cashSettings.addColumn("FORTICKET", forTicket);
-	cashSettings.addColumn("FORVENFAC", forInvoice);
+	cashSettings.bind("NUMERO", cashRegister);
+	cashSettings.bind("FORTICKET", forTicket);
+	cashSettings.bind("FORVENFAC", forInvoice);
 	addLookup("ALMACEN,NUMERO", cashSettings, "CAJASPV",
             "ALMACEN,CAJA", "Caja");
 	// FORTICKETS is looked up twice, once per format code, so the ticket and invoice printers
 	// resolve independently.
 	DataRow printSettings = new DataRow();
-	printSettings.addColumn("CODIGO", forTicket);
-	printSettings.addColumn("IMPRESORA", ticketPrinter);
+	printSettings.bind("CODIGO", forTicket);
+	printSettings.bind("IMPRESORA", ticketPrinter);
 	addLookup("CODIGO", printSettings, "FORTICKETS");
 	printSettings = new DataRow();
-	printSettings.addColumn("CODIGO", forInvoice);
-	printSettings.addColumn("IMPRESORA", invoicePrinter);
+	printSettings.bind("CODIGO", forInvoice);
+	printSettings.bind("IMPRESORA", invoicePrinter);
 	addLookup("CODIGO", printSettings, "FORTICKETS");
 	// Both customer lookups use the constant type "C", so CONTACTOS is matched only on customer
 	// contacts.
 	lib.util.ConstantValue customerType = new lib.util.ConstantValue("C");
 	DataRow c = new DataRow();
-	c.addColumn("CODIGO", customer);
-	c.addColumn("TIPO", customerType);
-	c.addColumn("BLOQUEADO", customerBlocked);
-	c.addColumn("ALBVALOR", albaranValue);
-	c.addColumn("NCOPIASA", copiesAlbaran);
-	c.addColumn("NCOPIASF", copiesInvoice);
+	c.bind("CODIGO", customer);
+	c.bind("TIPO", customerType);
+	c.bind("BLOQUEADO", customerBlocked);
+	c.bind("ALBVALOR", albaranValue);
+	c.bind("NCOPIASA", copiesAlbaran);
+	c.bind("NCOPIASF", copiesInvoice);
 	addLookup("CODIGO", c, "CLIENTES");
 	c = new DataRow();
-	c.addColumn("TIPO", customerType);
-	c.addColumn("CODIGO", customer);
-	c.addColumn("NOMBREF", customerName);
-	c.addColumn("OBSERV", customerNotes);
+	c.bind("TIPO", customerType);
+	c.bind("CODIGO", customer);
+	c.bind("NOMBREF", customerName);
+	c.bind("OBSERV", customerNotes);
 	addLookup("TIPO,CODIGO", c, "CONTACTOS");
 	addDetailLookup("CODIGO", c, "CLIENTES", "CLIENTE");
 	LookupBinder.bind(this, salesperson, salespersonName,
                 "REPRESENTANTES");
 	c = new DataRow();
-	c.addColumn("CODIGO", noteTicket);
-	c.addColumn("ANYO", noteYear);
-	c.addColumn("ALMACEN", noteWarehouse);
-	c.addColumn("CAJA", noteRegister);
-	c.addColumn("NUMERO", noteNumber);
+	c.bind("CODIGO", noteTicket);
+	c.bind("ANYO", noteYear);
+	c.bind("ALMACEN", noteWarehouse);
+	c.bind("CAJA", noteRegister);
+	c.bind("NUMERO", noteNumber);
 	addLookup("CODIGO", c, "TICKETS");
 	addLookup(cardPayment, cardAmount, "BANTARJETAS");
-	bindField(time, false);
-	bindField(total, false);
-	bindField(salesperson, false);
-	bindField(vatSeries, false);
-	bindField(vatNumber, false);
-	bindField(cashReceived, false);
-	bindField(voucher, false);
-	bindField(cardPayment, false);
-	bindField(cardHolder, false);
-	bindField(authorizationNumber, false);
+	setFieldEnabled(time, false);
+	setFieldEnabled(total, false);
+	setFieldEnabled(salesperson, false);
+	setFieldEnabled(vatSeries, false);
+	setFieldEnabled(vatNumber, false);
+	setFieldEnabled(cashReceived, false);
+	setFieldEnabled(voucher, false);
+	setFieldEnabled(cardPayment, false);
+	setFieldEnabled(cardHolder, false);
+	setFieldEnabled(authorizationNumber, false);
 	// Without a card, holder and authorization are cleared. If cash plus voucher is below the
 	// total, a card is required, e.g. 20 + 5 < 30. Otherwise all card fields are cleared and a
 	// chosen card is rejected as a cash payment. Nothing is checked when neither cash nor voucher
 	// is entered.
-	addChangeListener(cardPayment, () -> {
+	onChange(cardPayment, () -> {
 	    try {
-		BigDecimal delivered = cashReceived.getValue();
-		BigDecimal vouchers = voucher.getValue();
-		BigDecimal total = this.total.getValue();
+		BigDecimal delivered = cashReceived.getDecimal();
+		BigDecimal vouchers = voucher.getDecimal();
+		BigDecimal total = this.total.getDecimal();
 		boolean cardPaid = cardPayment.getObject() != null;
 		if (!cardPaid) {
-		    cardHolder.setValue(null);
-		    authorizationNumber.setValue(null);
+		    cardHolder.setObject(null);
+		    authorizationNumber.setObject(null);
 		}
 		if (delivered == null && vouchers == null)
 		    return;
@@ -260,10 +260,10 @@ public class TicketDocument extends BaseForm {
 			throw new ValidationException("Tarjeta");
 		}
 		else {
-		    cardPayment.setValue(null);
-		    cardAmount.setValue(null);
-		    cardHolder.setValue(null);
-		    authorizationNumber.setValue(null);
+		    cardPayment.setObject(null);
+		    cardAmount.setObject(null);
+		    cardHolder.setObject(null);
+		    authorizationNumber.setObject(null);
 		    if (cardPaid)
 			throw new SQLException("El pago es en efectivo.");
 		}
@@ -280,18 +280,18 @@ public class TicketDocument extends BaseForm {
      * and TOTAL are passed to it but never trigger it. afterSave runs in every case.
      */
     @Override
-    public void beforeSave() throws ValidationException, EOFException,
+    public void validate() throws ValidationException, EOFException,
             FileNotFoundException, InterruptedIOException, SocketException {
-	DataRow r = dataRow();
-	DataRow original = originalRow();
-	if (!lib.util.ObjectUtil.equal(r.get("CLIENTE"), original.get("CLIENTE")) ||
-		!lib.util.ObjectUtil.equal(r.get("ENTREGADO"), original.get("ENTREGADO")) ||
-		!lib.util.ObjectUtil.equal(r.get("BONO"), original.get("BONO")) ||
-		!lib.util.ObjectUtil.equal(r.get("BANTARJETA"), original.get("BANTARJETA")) ||
-		!lib.util.ObjectUtil.equal(r.get("BANTITULAR"), original.get("BANTITULAR")) ||
-		!lib.util.ObjectUtil.equal(r.get("BANAUTORIZ"), original.get("BANAUTORIZ")) ||
-		!lib.util.ObjectUtil.equal(r.get("MESA"), original.get("MESA")) ||
-		!lib.util.ObjectUtil.equal(r.get("OBSERV"), original.get("OBSERV")))
+	DataRow r = getRow();
+	DataRow original = getOriginalRow();
+	if (!lib.util.ObjectUtil.equal(r.getValue("CLIENTE"), original.getValue("CLIENTE")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("ENTREGADO"), original.getValue("ENTREGADO")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("BONO"), original.getValue("BONO")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("BANTARJETA"), original.getValue("BANTARJETA")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("BANTITULAR"), original.getValue("BANTITULAR")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("BANAUTORIZ"), original.getValue("BANAUTORIZ")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("MESA"), original.getValue("MESA")) ||
+		!lib.util.ObjectUtil.equal(r.getValue("OBSERV"), original.getValue("OBSERV")))
 	    runAfterCheck(this::callUpdateProcedure);
 	afterSave();
     }
@@ -303,11 +303,11 @@ public class TicketDocument extends BaseForm {
     public void refreshState() {
 	// Payment fields are bound as active only for type T.
 	boolean isTicket = "T".equals(type.getObject());
-	bindField(cashReceived, isTicket);
-	bindField(voucher, isTicket);
-	bindField(cardPayment, isTicket);
-	bindField(cardHolder, isTicket);
-	bindField(authorizationNumber, isTicket);
+	setFieldEnabled(cashReceived, isTicket);
+	setFieldEnabled(voucher, isTicket);
+	setFieldEnabled(cardPayment, isTicket);
+	setFieldEnabled(cardHolder, isTicket);
+	setFieldEnabled(authorizationNumber, isTicket);
     }
 
     /**
@@ -315,7 +315,7 @@ public class TicketDocument extends BaseForm {
      * placeholders. The statement is closed by try-with-resources.
      */
     private void callUpdateProcedure() {
-	try (PreparedStatement statement = connection()
+	try (PreparedStatement statement = getConnection()
 		.prepareStatement("CALL TPV_UPDATE (?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
 	    int parameter = 1;
 	    for (String column : new String[] { "CODIGO", "FECHA",
@@ -324,7 +324,7 @@ public class TicketDocument extends BaseForm {
 		    "BANTARJETA", "BANTITULAR",
 		    "BANAUTORIZ", "ZONA",
                     "MESA", "OBSERV" })
-		statement.setObject(parameter++, dataRow().get(column));
+		statement.setObject(parameter++, getRow().getValue(column));
 	    statement.executeUpdate();
 	}
 	catch (SQLException e) {
@@ -336,46 +336,46 @@ public class TicketDocument extends BaseForm {
     final void buildLayout() {
 	FormPanel toolbar = new FormPanel();
 	toolbar.setBorder(new PanelBorder());
-	toolbar.addLabeled("Año:", year);
-	toolbar.add("  Caja:");
-	toolbar.add(warehouse);
-	toolbar.add(cashRegister);
+	toolbar.addRow("Año:", year);
+	toolbar.addRow("  Caja:");
+	toolbar.addRow(warehouse);
+	toolbar.addRow(cashRegister);
 	if (type instanceof JComponent) {
-	    toolbar.add("  Tipo:");
-	    toolbar.add((JComponent) type);
+	    toolbar.addRow("  Tipo:");
+	    toolbar.addRow((JComponent) type);
 	}
-	toolbar.add("  Número:");
-	toolbar.add(number);
-	toolbar.add("  Total:");
-	toolbar.add(total);
+	toolbar.addRow("  Número:");
+	toolbar.addRow(number);
+	toolbar.addRow("  Total:");
+	toolbar.addRow(total);
 	if (pending != null) {
-	    toolbar.add("  Pendiente:");
-	    toolbar.add(pending);
+	    toolbar.addRow("  Pendiente:");
+	    toolbar.addRow(pending);
 	}
-	toolbar.addBreak(2);
-	toolbar.add("Cliente:", customer, customerName);
-	toolbar.add("  Fecha:");
-	toolbar.add(date);
-	toolbar.add("  Hora:");
-	toolbar.add(time);
+	toolbar.addGap(2);
+	toolbar.addRow("Cliente:", customer, customerName);
+	toolbar.addRow("  Fecha:");
+	toolbar.addRow(date);
+	toolbar.addRow("  Hora:");
+	toolbar.addRow(time);
 	FormPanel datosPanel = new FormPanel();
 	datosPanel.setBorder(new PanelBorder());
-	datosPanel.add("Vendedor:", salesperson, salespersonName);
-	datosPanel.add("Registro IVA:", vatSeries, vatNumber);
-	datosPanel.addBreak(4);
-	datosPanel.addLabeled("Entregado:", cashReceived);
-	datosPanel.add("  Bono:", voucher);
-	datosPanel.addBreak(4);
-	datosPanel.add("Tarjeta bancaria:", cardPayment, cardAmount);
-	datosPanel.addLabeled("Titular:", cardHolder);
-	datosPanel.addLabeled("Nº autorización:", authorizationNumber);
-	datosPanel.addBreak(4);
-	datosPanel.add("A cuenta de nota:", noteYear, noteWarehouse);
-	datosPanel.add(noteRegister);
-	datosPanel.add(noteNumber);
-	datosPanel.addBreak(4);
-	datosPanel.add("Mesa:", tableZone, table);
-	datosPanel.add("(comanda)");
+	datosPanel.addRow("Vendedor:", salesperson, salespersonName);
+	datosPanel.addRow("Registro IVA:", vatSeries, vatNumber);
+	datosPanel.addGap(4);
+	datosPanel.addRow("Entregado:", cashReceived);
+	datosPanel.addRow("  Bono:", voucher);
+	datosPanel.addGap(4);
+	datosPanel.addRow("Tarjeta bancaria:", cardPayment, cardAmount);
+	datosPanel.addRow("Titular:", cardHolder);
+	datosPanel.addRow("Nº autorización:", authorizationNumber);
+	datosPanel.addGap(4);
+	datosPanel.addRow("A cuenta de nota:", noteYear, noteWarehouse);
+	datosPanel.addRow(noteRegister);
+	datosPanel.addRow(noteNumber);
+	datosPanel.addGap(4);
+	datosPanel.addRow("Mesa:", tableZone, table);
+	datosPanel.addRow("(comanda)");
 	tabs.addTab("Datos", datosPanel);
 	tabs.addTab("Líneas", owner.fieldsPanel.createPanel());
 	// Keep this as the third tab: the refresh listener enables index 2 by position.
@@ -384,8 +384,8 @@ public class TicketDocument extends BaseForm {
 	// Added last, so the indexes of the earlier tabs do not move.
 	if (owner.session.getSettings().isTicketBai())
 	    tabs.addTab("TicketBAI", new TbaiPanel(this, "TBAITPV"));
-	contentPane().add(toolbar, BorderLayout.NORTH);
-	contentPane().add(tabs, BorderLayout.CENTER);
+	getContentPanel().add(toolbar, BorderLayout.NORTH);
+	getContentPanel().add(tabs, BorderLayout.CENTER);
     }
 
     /**

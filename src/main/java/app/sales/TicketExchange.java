@@ -2,7 +2,7 @@ package app.sales;
 
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
-import bd4.jdbc.SQLTask;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -24,7 +24,7 @@ import lib.util.XTime;
 /** Canjear tickets de caja por factura.
 */
 
-public class TicketExchange extends SQLTask
+public class TicketExchange extends Procedure
 {
 // Sentencias preparadas:
   private PreparedStatement
@@ -64,7 +64,7 @@ public class TicketExchange extends SQLTask
   private boolean generated;
 // Valor a devolver:
   private final SQLRow resultRow =
-    newRow(rowType);
+    createRow(rowType);
 
 /** Nombres y tipos de los valores devueltos en las filas. */
   private static final SQLRowType rowType = new SQLRowType();
@@ -849,7 +849,7 @@ public class TicketExchange extends SQLTask
 
 /** @return ANYO, SERIE y NUMERO generados, o null si no hay nada nuevo que devolver. */
   @Override
-  public SQLRow getResult() {
+  public SQLRow nextRow() {
     // The result is handed out once. A second call, or a call after an execute that threw, returns
     // null.
     final boolean result = generated;
@@ -860,23 +860,23 @@ public class TicketExchange extends SQLTask
 /** Liberar. */
   @Override
   public void close() {
-    closeStatement(ticketQuery);
+    closeQuietly(ticketQuery);
     // Statements are set to null so they are prepared again the next time they are used.
     ticketQuery = null;
-    closeStatement(ticketLineQuery);
+    closeQuietly(ticketLineQuery);
     ticketLineQuery = null;
-    closeStatement(updateTicketStatement);
+    closeQuietly(updateTicketStatement);
     updateTicketStatement = null;
-    closeStatement(customerQuery);
+    closeQuietly(customerQuery);
     customerQuery = null;
-    closeStatement(exchangeInsert);
+    closeQuietly(exchangeInsert);
     exchangeInsert = null;
-    closeHandler(yearNumberer);
-    closeHandler(deliveryNoteHandler);
-    closeHandler(deliveryNoteLineHandler);
-    closeHandler(deliveryNoteCreator);
-    closeHandler(taxRecordWriter);
-    closeHandler(journalEntryWriter);
+    closeQuietly(yearNumberer);
+    closeQuietly(deliveryNoteHandler);
+    closeQuietly(deliveryNoteLineHandler);
+    closeQuietly(deliveryNoteCreator);
+    closeQuietly(taxRecordWriter);
+    closeQuietly(journalEntryWriter);
   }
 
 }

@@ -21,7 +21,7 @@ public class TicketKey extends SiiRecordSender
   private Integer number;
 
   @Override
-  public void process(XArray args)
+  public void execute(XArray args)
     throws SQLException
   {
     throw new UnsupportedOperationException();
@@ -79,7 +79,7 @@ public class TicketKey extends SiiRecordSender
   }
 
   @Override
-  public SQLRow takeResult()
+  public SQLRow nextRow()
   {
     // This session never yields a result row.
     return null;
@@ -89,7 +89,7 @@ public class TicketKey extends SiiRecordSender
   public void close()
   {
     super.close();
-    closeStatement(ticketStatement);
+    closeQuietly(ticketStatement);
     ticketStatement = null;
   }
 }

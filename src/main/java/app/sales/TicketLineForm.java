@@ -41,7 +41,7 @@ class TicketLineForm extends FormBase {
     TicketLineForm(PosDocumentWindow owner) {
 	super(owner, "TICKETSLIN", "Líneas");
 	this.owner = owner;
-	setInsertable(false);
+	setInsertEnabled(false);
 	setSearchable(false);
 	setEditable(false);
 	configureQuery();
@@ -49,34 +49,34 @@ class TicketLineForm extends FormBase {
     }
 
     private void configureQuery() {
-	DataRow table = dataRow();
+	DataRow table = getRow();
 	table.addColumn("TICKET");
 	table.addColumn("LINEA");
-	table.addColumn("ARTICULO", article);
-	table.addColumn("NOMBRE", productName);
-	table.addColumn("ARTSERIE", articleSerial);
-	table.addColumn("UNIDADES", units);
-	table.addColumn("CAJAS", boxes);
-	table.addColumn("PRECIOINI", initialPrice);
-	table.addColumn("DESCUENTO", discount);
-	table.addColumn("PRECIOFIN", finalPrice);
-	table.addColumn("INVISIBLE", invisibleFlag);
+	table.bind("ARTICULO", article);
+	table.bind("NOMBRE", productName);
+	table.bind("ARTSERIE", articleSerial);
+	table.bind("UNIDADES", units);
+	table.bind("CAJAS", boxes);
+	table.bind("PRECIOINI", initialPrice);
+	table.bind("DESCUENTO", discount);
+	table.bind("PRECIOFIN", finalPrice);
+	table.bind("INVISIBLE", invisibleFlag);
 	// Lines are keyed by ticket and line number and tied to the ticket form.
-	setKey("TICKET,LINEA");
+	setKeyColumns("TICKET,LINEA");
 	addField(owner.ticketForm);
 	DataRow articles = new DataRow();
-	articles.addColumn("CODIGO", article);
-	articles.addColumn("NOMBRE", articleName);
-	articles.addColumn("UNICAJA", boxUnits);
+	articles.bind("CODIGO", article);
+	articles.bind("NOMBRE", articleName);
+	articles.bind("UNICAJA", boxUnits);
 	addLookup("CODIGO", articles, "ARTICULOS");
-	bindField(article, false);
-	bindField(productName, false);
-	bindField(articleSerial, false);
-        bindField(boxes, false);
-	bindField(initialPrice, false);
-	bindField(discount, false);
-	bindField(realDiscount, false);
-	bindField(invisibleFlag, false);
+	setFieldEnabled(article, false);
+	setFieldEnabled(productName, false);
+	setFieldEnabled(articleSerial, false);
+        setFieldEnabled(boxes, false);
+	setFieldEnabled(initialPrice, false);
+	setFieldEnabled(discount, false);
+	setFieldEnabled(realDiscount, false);
+	setFieldEnabled(invisibleFlag, false);
 	new GridBinder(this, owner.owner, units,
                 new lib.util.FieldValue(boxes), boxUnits);
     }
@@ -85,54 +85,54 @@ class TicketLineForm extends FormBase {
 	CobrosTable table = createTable(9);
 	table.setVisibleRows(5);
 	table.addColumn("LINEA", " Línea ", 4, "TICKET,LINEA");
-	table.addSearchColumn("ARTICULO", "Artículo", 15);
-	String nombre = keyOf(articleName);
+	table.addColumn("ARTICULO", "Artículo", 15);
+	String nombre = columnOf(articleName);
 	// Prefers the article's current name and falls back to the name stored on the line when the
 	// lookup gives none.
 	table.addComputedColumn("Descripción", 28, r -> {
-	    Object n = r.get(nombre);
-	    return n == null? r.get("NOMBRE"): n;
+	    Object n = r.getValue(nombre);
+	    return n == null? r.getValue("NOMBRE"): n;
 	});
 	table.addHiddenColumn("CANON");
 	// Shows "i" for invisible lines, otherwise the CANON value.
-	table.addSearchColumn("T", 1,
+	table.addComputedColumn("T", 1,
 		r -> r.getBoolean("INVISIBLE")?
 			"i": r.getString("CANON"));
 	ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6,
 		owner.owner);
-	table.addColumn("PRECIOFIN", "Neto", 8, 2);
+	table.addDecimalColumn("PRECIOFIN", "Neto", 8, 2);
 	// Line total is units times net price, e.g. 3 × 2.50 = 7.50.
-	table.addColumn("Total", 8, 2, r -> r.getDecimal("UNIDADES")
+	table.addComputedColumn("Total", 8, 2, r -> r.getDecimal("UNIDADES")
 		.multiply(r.getDecimal("PRECIOFIN")));
     }
 
     final JComponent createPanel() {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.add("Artículo:", 2);
-	form.addCell("   ");
-	form.addCell("Descripción");
-	form.addCell("   ");
-	form.addCell("Serie:");
+        form.addCell("Artículo:", 2);
+	form.append("   ");
+	form.append("Descripción");
+	form.append("   ");
+	form.append("Serie:");
 	form.addCell();
-	form.add(article, 2);
+	form.addCell(article, 2);
 	form.add();
-	form.addCell(productName);
+	form.append(productName);
 	form.add();
-	form.addCell(articleSerial);
-	form.addBreak(2);
-	form.addCell(invisibleFlag);
-        form.add(new JLabel("Cajas: "), 2, FormPanel.ALIGNMENT);
-        form.add(boxes, 3);
-        form.add("  Precio inicial:");
-        form.add(initialPrice);
-        form.add("  Descuento:");
-        form.add(discount);
-        form.add("%   Dto.real:");
-        form.add(realDiscount);
-        form.add("%");
+	form.append(articleSerial);
+	form.addGap(2);
+	form.append(invisibleFlag);
+        form.addRow(new JLabel("Cajas: "), 2, FormPanel.ALIGNMENT);
+        form.addCell(boxes, 3);
+        form.addRow("  Precio inicial:");
+        form.addRow(initialPrice);
+        form.addRow("  Descuento:");
+        form.addRow(discount);
+        form.addRow("%   Dto.real:");
+        form.addRow(realDiscount);
+        form.addRow("%");
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(grid(), BorderLayout.CENTER);
+        panel.add(getTable(), BorderLayout.CENTER);
         panel.add(form, BorderLayout.SOUTH);
         return panel;
     }
@@ -141,7 +141,7 @@ class TicketLineForm extends FormBase {
     public void refreshState() {
 	// With an article code, the name shown is taken from the article lookup.
 	if (article.getObject() != null)
-	    productName.setValue(articleName.getObject());
+	    productName.setObject(articleName.getObject());
 	BigDecimal inicial =
                 (BigDecimal) initialPrice.getObject();
 	BigDecimal finalValue =
@@ -153,6 +153,6 @@ class TicketLineForm extends FormBase {
 	    dto = Defaults.HUNDRED.multiply(inicial.subtract(finalValue))
 		    .divide(inicial, 2, RoundingMode.HALF_UP);
 	// When the prices agree, this is the entered discount, which may be null.
-	realDiscount.setValue(dto);
+	realDiscount.setObject(dto);
     }
 }

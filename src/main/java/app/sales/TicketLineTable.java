@@ -2,7 +2,7 @@ package app.sales;
 
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
-import bd4.jdbc.SQLTable;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -19,7 +19,7 @@ import lib.util.XTime;
 
 /** Subsistema de lineas de los tickets TPV.
  */
-public class TicketLineTable extends SQLTable implements CanonLineContext
+public class TicketLineTable extends Procedure implements CanonLineContext
  {
 
 // datos de la ultima linea tratada y total del ticket (se notifican tras cada comando)
@@ -125,7 +125,7 @@ public class TicketLineTable extends SQLTable implements CanonLineContext
   * @param arguments Argumentos de la operacion (empezando por su tipo).
   */
 	@Override
-	public void handleOperation(XArray arguments) throws SQLException {
+	public void execute(XArray arguments) throws SQLException {
 		Iterator it = arguments.iterator();
 		String operation = (String)it.next();
 		Iterator it2 = ((XArray)it.next()).iterator();
@@ -1112,7 +1112,7 @@ public class TicketLineTable extends SQLTable implements CanonLineContext
 	}
 
 	@Override
-	public SQLRow takeChangedRow () {
+	public SQLRow nextRow () {
 		// The changed row is handed out once per command. A second call returns null until another
 		// command succeeds.
 		boolean isChanged = changed;

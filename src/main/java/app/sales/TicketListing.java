@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -17,7 +17,7 @@ import lib.util.XDate;
  * Lists tickets in date order. When lines are requested, each ticket row is followed by its line
  * rows.
  */
-public class TicketListing extends SQLProcedure {
+public class TicketListing extends Procedure {
 
   private SQLQuery ticketQuery;
   private SQLQuery lineQuery;
@@ -45,7 +45,7 @@ public class TicketListing extends SQLProcedure {
     rowType.add("PRECIO", Types.DECIMAL);}
 
   @Override
-  public void open(XArray pars) {
+  public void execute(XArray pars) {
     Iterator iter = pars.iterator();
     XDate dateFrom = XDate.get(iter.next());
     XDate dateUntil = XDate.get(iter.next());
@@ -89,16 +89,16 @@ public class TicketListing extends SQLProcedure {
     if (!a) q.append(" AND TIPO<>'A'");
     q.append(" ORDER BY FECHA,ALMACEN,CAJA,TIPO,NUMERO");
     q.append(" INDEX FECHA>'" + dateFrom + "',FECHA<'" + dateUntil + "'");
-    ticketQuery = query(q.toString());
+    ticketQuery = createQuery(q.toString());
     ticketQuery.run();}
 
   // prepared here, run for each ticket once its code is known
   private void runLineQuery() {
     String q = "SELECT ARTICULO,A.NOMBRE,NOMBRE,ARTSERIE,CAJAS,UNIDADES,PRECIOFIN FROM TICKETSLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY TICKET,LINEA INDEX TICKET=?";
-    lineQuery = query(q);}
+    lineQuery = createQuery(q);}
 
   @Override
-  public SQLRow fetch() {
+  public SQLRow nextRow() {
     // Cleared on every call so line rows carry no ticket fields and ticket rows carry no article
     // fields. The same object is returned each time.
     outRow.setNulls();
@@ -147,7 +147,7 @@ public class TicketListing extends SQLProcedure {
 
   @Override
   public void close() {
-    release(ticketQuery);
+    closeQuietly(ticketQuery);
     ticketQuery = null;
-    release(lineQuery);
+    closeQuietly(lineQuery);
     lineQuery = null;}}

@@ -2,19 +2,19 @@ package app.sales;
 
 import java.awt.EventQueue;
 
-import lib.util.FieldRef;
-import lib.util.ObjectField;
+import lib.util.FieldValue;
+import lib.util.ValueHolder;
 
 class TicketMailPanel extends BasePanel {
 
     final TicketMailForm owner;
-    private ObjectField caja = new ObjectField();
-    private ObjectField tipo = new ObjectField();
-    private ObjectField numero = new ObjectField();
-    private ObjectField email = new ObjectField();
-    private ObjectField facturaEmail = new ObjectField();
+    private ValueHolder caja = new ValueHolder();
+    private ValueHolder tipo = new ValueHolder();
+    private ValueHolder numero = new ValueHolder();
+    private ValueHolder email = new ValueHolder();
+    private ValueHolder facturaEmail = new ValueHolder();
     private CheckBox valorarButton = new CheckBox("Valorar ticket");
-    private ObjectField ticket = new ObjectField();
+    private ValueHolder ticket = new ValueHolder();
     private DecimalField entregado = new DecimalField(7, 2, false);
     private DecimalField resto = new DecimalField(6, 2);
     Label restoLabel = new Label();
@@ -22,16 +22,16 @@ class TicketMailPanel extends BasePanel {
      * A TicketNoteField, so a new NOTA rebuilds the subject. TICKET is a plain field and triggers
      * no rebuild.
      */
-    private ObjectField nota = new TicketNoteField(this);
+    private ValueHolder nota = new TicketNoteField(this);
 
     TicketMailPanel(TicketMailForm parent) {
         super(parent);
         this.owner = parent;
 
-        var codigo = new ObjectField();
-        var formato = new ObjectField();
-        var cliente = new ObjectField();
-        var ctipo = new ObjectField();
+        var codigo = new ValueHolder();
+        var formato = new ValueHolder();
+        var cliente = new ValueHolder();
+        var ctipo = new ValueHolder();
 
         DataRow data = getDataRow();
         data.bind("CODIGO", codigo);
@@ -68,7 +68,7 @@ class TicketMailPanel extends BasePanel {
         data.bind("CODIGO", formato);
         data.bind("TICKET", ticket);
         data.bind("NOTA", nota);
-        data.bind("MAILTEXT", new FieldRef(this.mailText));
+        data.bind("MAILTEXT", new FieldValue(this.mailText));
         addNamedLookup("CODIGO", data, "FORTICKETS", "Formato");
 
         setDefault(formato, 1);
@@ -81,12 +81,12 @@ class TicketMailPanel extends BasePanel {
     @Override
     protected void buildForm(FormPanel form) {
         form.newRow();
-        form.addText("Entregado:");
-        form.addComponent(entregado);
-        form.addLabeled(" Resto:", resto);
-        form.addComponent(restoLabel);
+        form.append("Entregado:");
+        form.append(entregado);
+        form.addRow(" Resto:", resto);
+        form.append(restoLabel);
         form.addGap(4);
-        form.addTrailing("", valorarButton);
+        form.append("", valorarButton);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ObjectField;
+import lib.util.ValueHolder;
 
-class TicketNoteField extends ObjectField {
+class TicketNoteField extends ValueHolder {
 
     final TicketMailPanel owner;
 

@@ -20,7 +20,7 @@ public class TicketPaymentSaver extends Procedure {
 	private CashCloseChecker journal;
 
 	@Override
-	public void process(XArray arg) throws SQLException {
+	public void execute(XArray arg) throws SQLException {
 		int i = 0;
 		Integer ticket = (Integer)arg.get(i++);
 		XDate fecha = XDate.get(arg.get(i++));
@@ -59,7 +59,7 @@ public class TicketPaymentSaver extends Procedure {
 			Integer nalmacen1 = (Integer)cursor.getObject("ALMACEN"), nalmacen2 = (Integer)cursor.getObject("CAJA");
 			if (journal == null) {
 				journal = new CashCloseChecker();
-				journal.attachTo(this);
+				journal.attach(this);
 			}
 			journal.checkOpen(nalmacen1, nalmacen2, fecha, hora);
 		}
@@ -96,12 +96,12 @@ public class TicketPaymentSaver extends Procedure {
 	}
 	@Override
 	public void close() {
-		closeStatement(ticketSelectStatement);
+		closeQuietly(ticketSelectStatement);
 		ticketSelectStatement = null;
-		closeStatement(ticketUpdateStatement);
+		closeQuietly(ticketUpdateStatement);
 		ticketUpdateStatement = null;
-		closeStatement(lineClientStatement);
+		closeQuietly(lineClientStatement);
 		lineClientStatement = null;
-		closeProcedure(journal);
+		closeQuietly(journal);
 	}
 }

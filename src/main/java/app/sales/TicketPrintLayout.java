@@ -26,8 +26,8 @@ Boolean valorar=params.getBoolean("VALORAR");
 // A missing VALORAR counts as true; only an explicit false drops the value, price, total and tax
 // columns.
 valued=(valorar==null || valorar);
-setPageSize(PageUnits.toPoints(data.getNumber("PAGANCHURA")),PageUnits.toPoints(data.getNumber("PAGALTURA")));
-setPageMargins(PageUnits.toPoints(data.getNumber("PAGMARSUP")),PageUnits.toPoints(data.getNumber("PAGMARIZQ")),PageUnits.toPoints(data.getNumber("PAGMARINF")),PageUnits.toPoints(data.getNumber("PAGMARDER")));
+setPageSize(PageUnits.toPoints(data.getInteger("PAGANCHURA")),PageUnits.toPoints(data.getInteger("PAGALTURA")));
+setPageMargins(PageUnits.toPoints(data.getInteger("PAGMARSUP")),PageUnits.toPoints(data.getInteger("PAGMARIZQ")),PageUnits.toPoints(data.getInteger("PAGMARINF")),PageUnits.toPoints(data.getInteger("PAGMARDER")));
 setFitToPage(false);
 dateFormat=new DateFormatter(data.getString("FFECHA"),"es");
 timeFormat=new TimeFormatter();

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 import lib.util.Guard;
 import lib.util.GuardFactory;
-import lib.util.IntCollection;
+import lib.util.IntList;
 
 /**
  * Worker that sends queued tickets per connection name; the three maps, active and lastError are
@@ -38,7 +38,7 @@ final class TicketQueue implements Runnable {
 				loop: do {
 					// The worker waits only while nothing is pending; a connection skipped for
 					// having a recorded error loops straight back without waiting.
-					try (Guard g = guard.lock()) {
+					try (Guard g = guard.acquire()) {
 						if (pending.isEmpty())
 							g.await();
 						else if ((entry = nextPending()) != null) {
@@ -56,7 +56,7 @@ final class TicketQueue implements Runnable {
 		catch (final Throwable t) {
 			// Any throwable ends the worker for good: all state is dropped, enqueue then ignores
 			// new tickets and getError returns the inactive message with this trace.
-			try (Guard g = guard.lock()) {
+			try (Guard g = guard.acquire()) {
 				queries.clear();
 				errors.clear();
 				pending.clear();
@@ -78,8 +78,8 @@ final class TicketQueue implements Runnable {
 
 	private void send(final QueryCursor2 query, final Map.Entry entry) {
 		final String conName = (String)entry.getKey();
-		final IntCollection tickets = (IntCollection)entry.getValue();
-		try (Connection con = DbSession.getConnection(conName, "DBA")) {
+		final IntList tickets = (IntList)entry.getValue();
+		try (Connection con = Procedure.openConnection(conName, "DBA")) {
 			try (TicketInvoiceSender sender = new TicketInvoiceSender()) {
 				con.setAutoCommit(false);
 				sender.init(con, query);
@@ -147,7 +147,7 @@ final class TicketQueue implements Runnable {
 		pw.println("#StackTrace#");
 		e.printStackTrace(pw);
 		msg = sw.toString();
-		try (Guard g = guard.lock()) {
+		try (Guard g = guard.acquire()) {
 			// With the query and pending tickets gone and the error kept, enqueue ignores this
 			// connection until createQuery registers it anew.
 			queries.remove(key);
@@ -157,7 +157,7 @@ final class TicketQueue implements Runnable {
 	}
 
 	final String getError(final String conName) {
-		try (Guard g = guard.lock()) {
+		try (Guard g = guard.acquire()) {
 			// Null means the service is active and no error is recorded for this connection.
 			return active? (String)errors.get(conName):inactiveMessage();
 		}
@@ -167,12 +167,12 @@ final class TicketQueue implements Runnable {
 			final String conName,
 			final Integer ticket,
 			final boolean notifyNow) {
-		try (Guard g = guard.lock()) {
+		try (Guard g = guard.acquire()) {
 			if (active && !errors.containsKey(conName)) {
-				IntCollection tickets;
-				tickets = (IntCollection)pending.get(conName);
+				IntList tickets;
+				tickets = (IntList)pending.get(conName);
 				if (tickets == null)
-					pending.put(conName, tickets = new IntCollection());
+					pending.put(conName, tickets = new IntList());
 				tickets.add(ticket.intValue());
 				// With notifyNow false the ticket waits for a later signal before the worker sees
 				// it.
@@ -183,9 +183,9 @@ final class TicketQueue implements Runnable {
 	}
 
 	private QueryCursor2 createQuery(
-			final DbSession con,
+			final Procedure con,
 			final String conName) throws SQLException {
-		try (Guard g = guard.lock()) {
+		try (Guard g = guard.acquire()) {
 			QueryCursor2 query;
 			if (!active)
 				throw new SQLException(inactiveMessage());
@@ -213,7 +213,7 @@ final class TicketQueue implements Runnable {
 	}
 
 	final QueryCursor2 getQuery(final String conName) {
-		try (Guard g = guard.lock()) {
+		try (Guard g = guard.acquire()) {
 			return (QueryCursor2)queries.get(conName);
 		}
 	}

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -21,7 +21,7 @@ import lib.util.XTime;
  * amount is returned to the note. Any other ticket is moved to the recovering till and moment as a
  * type 'A' ticket with a new number. Either way its VAT record, if any, is removed.
  */
-public class TicketRecovery extends RowProcedure {
+public class TicketRecovery extends Procedure {
 	private PreparedStatement checkDeliveryStatement, noteTotalsStatement, updateTicketStatement, updateTicketHeaderStatement;
 	private PreparedStatement ticketLinesStatement, updateLineStatement;
 	private CashCloseChecker journal;
@@ -37,7 +37,7 @@ public class TicketRecovery extends RowProcedure {
 		ROW_TYPE.add("TOTAL", Types.DECIMAL);
 	}
 	@Override
-	public void process(XArray arg) throws SQLException {
+	public void execute(XArray arg) throws SQLException {
 		Iterator it = arg.iterator();
 		// The first eight values describe the ticket as the caller read it and go to
 		// checkTicketVersion. The last four are the till and moment of the recovery.
@@ -86,12 +86,12 @@ public class TicketRecovery extends RowProcedure {
 	private void updateJournal(Integer almacen, Integer caja, XDate fecha, XTime hora) throws SQLException {
 		if (journal == null) {
 			journal = new CashCloseChecker();
-			journal.attachTo(this);
+			journal.attach(this);
 		}
 		journal.checkOpen(almacen, caja, fecha, hora);
 		if (documentWriter == null) {
 			documentWriter = new TicketLineTable();
-			documentWriter.attachTo(this);
+			documentWriter.attach(this);
 		}
 		documentWriter.checkCashDate(almacen, caja, fecha);
 	}
@@ -196,7 +196,7 @@ public class TicketRecovery extends RowProcedure {
 		resultRow.set("TOTAL", total);
 	}
 	@Override
-	public SQLRow takeResult() {
+	public SQLRow nextRow() {
 		// Returns the row once per process call; the same row object is reused by the next call.
 		boolean k = hasResult;
 		hasResult = false;
@@ -204,20 +204,20 @@ public class TicketRecovery extends RowProcedure {
 	}
 	@Override
 	public void close() {
-		closeStatement(checkDeliveryStatement);
+		closeQuietly(checkDeliveryStatement);
 		checkDeliveryStatement = null;
-		closeStatement(noteTotalsStatement);
+		closeQuietly(noteTotalsStatement);
 		noteTotalsStatement = null;
-		closeStatement(ticketLinesStatement);
+		closeQuietly(ticketLinesStatement);
 		ticketLinesStatement = null;
-		closeStatement(updateTicketStatement);
+		closeQuietly(updateTicketStatement);
 		updateTicketStatement = null;
-		closeStatement(updateTicketHeaderStatement);
+		closeQuietly(updateTicketHeaderStatement);
 		updateTicketHeaderStatement = null;
-		closeStatement(updateLineStatement);
+		closeQuietly(updateLineStatement);
 		updateLineStatement = null;
-		closeProcedure(journal);
-		closeProcedure(documentWriter);
-		closeProcedure(vatReport);
+		closeQuietly(journal);
+		closeQuietly(documentWriter);
+		closeQuietly(vatReport);
 	}
 }

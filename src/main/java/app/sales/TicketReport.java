@@ -67,9 +67,9 @@ class TicketReport extends JobRunner
 		t.addColumn("NEGRITA", FontStyle.BOLD, -1, Alignment.CENTER); t.newLine();
 		t.addColumn("TEXTO", -1, Alignment.CENTER); t.newLine();
 
-		t.addColumn("UNIDADES", FontStyle.BODY, newUnitAmount()); t.nextColumn();
+		t.addColumn("UNIDADES", FontStyle.BODY, newUnitAmount()); t.addGap();
 		// Small gap so concept text does not touch the amount column.
-		t.addColumn("CONCEPTO", FontStyle.BODY); t.addSpace(4); //Margin
+		t.addColumn("CONCEPTO", FontStyle.BODY); t.addGap(4); //Margin
 		t.addColumn("VALOR", amountFormat); t.newLine();
 
 		Rectangle quantity = t.getBounds("CONCEPTO");

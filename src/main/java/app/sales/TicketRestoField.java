@@ -1,8 +1,8 @@
 package app.sales;
 
-import lib.util.ObjectField;
+import lib.util.ValueHolder;
 
-class TicketRestoField extends ObjectField {
+class TicketRestoField extends ValueHolder {
 
     final TicketMailForm form;
     final TicketMailPanel panel;

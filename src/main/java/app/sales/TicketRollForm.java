@@ -38,7 +38,7 @@ public JobRunner createRunner(DataRow filters) throws ValidationException, EOFEx
 final DataRow data=new DataRow();
 execute(() -> {
 try (PreparedStatement stmt=getOwner().getConnection().prepareStatement("SELECT TICKET,TOTAL,IVAPOR,XIVAPOR,IVABIM,IVAIMP,XCAJA,FFECHA,COMADECIMAL,PIE,M.MEMBRETN,M.MEMBRETR,IMPRESORA,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER FROM FORTICKETS,MEMBRETES M WHERE CODIGO=? AND MEMBRETE=M.CODIGO")) {
-stmt.setObject(1,filters.get("FORMATO"));
+stmt.setObject(1,filters.getValue("FORMATO"));
 ResultSet rst=stmt.executeQuery(); rst.next();
 ResultSetMetaData rsm=rst.getMetaData();
 int ncols=rsm.getColumnCount();
@@ -58,10 +58,10 @@ throw sneakyThrow(e);
 }
 });
 setMode(data.getString("IMPRESORA"));
-Dimension size=new Dimension(PageUnits.toPoints(data.getNumber("PAGANCHURA")),PageUnits.toPoints(data.getNumber("PAGALTURA")));
+Dimension size=new Dimension(PageUnits.toPoints(data.getInteger("PAGANCHURA")),PageUnits.toPoints(data.getInteger("PAGALTURA")));
 // Sizes are stored in the format's units and converted to points; Insets takes top, left, bottom,
 // right, matching PAGMARSUP, PAGMARIZQ, PAGMARINF, PAGMARDER.
-Insets margins=new Insets(PageUnits.toPoints(data.getNumber("PAGMARSUP")),PageUnits.toPoints(data.getNumber("PAGMARIZQ")),PageUnits.toPoints(data.getNumber("PAGMARINF")),PageUnits.toPoints(data.getNumber("PAGMARDER")));
+Insets margins=new Insets(PageUnits.toPoints(data.getInteger("PAGMARSUP")),PageUnits.toPoints(data.getInteger("PAGMARIZQ")),PageUnits.toPoints(data.getInteger("PAGMARINF")),PageUnits.toPoints(data.getInteger("PAGMARDER")));
 return new TicketRollLayout(this,filters,size,margins,data);
 }
 

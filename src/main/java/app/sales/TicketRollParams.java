@@ -47,13 +47,13 @@ setRequired(until,"Fecha Fin");
 
 private void buildPanel() {
 FormPanel p=new FormPanel();
-p.addPair("Almacén:",warehouse,storename);
-p.addPair("Caja:",register,registername);
+p.addRow("Almacén:",warehouse,storename);
+p.addRow("Caja:",register,registername);
 p.addRow("Fecha Inicio:",from);
-p.addLabel(" Fin:");
-p.addField(until);
+p.append(" Fin:");
+p.addRow(until);
 p.addRow("Punto de Partida:",init);
-p.addSpace(2);
+p.addGap(2);
 p.addRow("Destino:",app.getDestinationOptions());
 getContentPane().add(p);
 }

@@ -23,16 +23,16 @@ class TicketRollRows extends ReportSection2 {
 TicketRollRows(TicketRollLayout owner,Rectangle bounds,Connection con,DataRow filters) {
 super(bounds);
 layout=owner;
-register=(Integer)filters.get("CAJA");
+register=(Integer)filters.getValue("CAJA");
 // Parameter order must match the procedure: warehouse, register, start date, end date, starting
 // point.
 query=new SQLQuery(con,"CALL INF_TPVROLLO (?,?,?,?,?)");
 int param=1;
-query.set(param++,filters.get("ALMACEN"));
+query.set(param++,filters.getValue("ALMACEN"));
 query.set(param++,register);
-query.set(param++,filters.get("FECHAINI"));
-query.set(param++,filters.get("FECHAFIN"));
-query.set(param++,filters.get("INICIO"));
+query.set(param++,filters.getValue("FECHAINI"));
+query.set(param++,filters.getValue("FECHAFIN"));
+query.set(param++,filters.getValue("INICIO"));
 query.run();
 addColumns();
 }
@@ -81,7 +81,7 @@ rows.add(null);
 SQLRow row=new SQLRow(rowType);
 rows.add(row);
 row.set("NEGRITA",layout.dateFormat.format(query.get("FECHA"))+"    "+
-  layout.data.get("TOTAL")+":  "+layout.totalFormat.format(query.get("TOTAL")));
+  layout.data.getValue("TOTAL")+":  "+layout.totalFormat.format(query.get("TOTAL")));
 addTaxRows();
 rows.add(null);
 // A blank row separates days only when more records follow.
@@ -91,14 +91,14 @@ if (query.hasNext()) rows.add(new SQLRow(rowType));
 private void addTotalRow() {
 SQLRow row=new SQLRow(rowType);
 rows.add(row); // una única línea de datos para el total
-row.set("TOTAL",layout.data.get("TOTAL")+":  "+layout.totalFormat.format(query.get("TOTAL")));
+row.set("TOTAL",layout.data.getValue("TOTAL")+":  "+layout.totalFormat.format(query.get("TOTAL")));
 addTaxRows();
 }
 
 private void addMembreteLines(TableBuilder layout,String source,String column) {
 String membrete=this.layout.data.getString(source);
 if (membrete!=null) {
-LinkedList lines=layout.wrap(column,membrete);
+LinkedList lines=layout.splitLines(column,membrete);
 for (Iterator it=lines.iterator(); it.hasNext(); ) {
 SQLRow row=new SQLRow(rowType);
 row.set(column,(String)it.next());
@@ -111,7 +111,7 @@ private void addTicketHeader() {
 SQLRow row;
 rows.add(row=new SQLRow(rowType)); // línea ticket-caja-número
 // The register number comes from the filters, not from the query.
-row.set("TEXTO",layout.data.get("TICKET")+"  "+register+" . "+query.get("NUMERO"));
+row.set("TEXTO",layout.data.getValue("TICKET")+"  "+register+" . "+query.get("NUMERO"));
 rows.add(row=new SQLRow(rowType)); // línea fecha-hora
 row.set("TEXTO",layout.dateFormat.format(query.get("FECHA"))+"    "+layout.timeFormat.format(query.get("HORA")));
 query.next();
@@ -140,18 +140,18 @@ query.next();
 }
 
 @Override
-public ReportPage createPage(int pageno) {
+public ReportPage getPage(int pageno) {
 ReportPage page=newPage();
 TableBuilder dest=new TableBuilder(layout.layout);
-int y=dest.remaining();
+int y=dest.remainingLines();
 page.add(dest);
 // Every addRecord branch adds at least one row, so removeFirst never runs on an empty list; one
 // record may give several rows split across pages.
-while (dest.remaining()>0 && (!rows.isEmpty() || query.hasNext())) {
+while (dest.remainingLines()>0 && (!rows.isEmpty() || query.hasNext())) {
 if (rows.isEmpty()) addRecord(dest);
 SQLRow src=(SQLRow)rows.removeFirst();
 if (src==null) { // fin de día
-dest.drawLine("TEXTO","TEXTO"); // cerrar bloque de filas
+dest.underline("TEXTO","TEXTO"); // cerrar bloque de filas
 continue;
 }
 for (int col=1;col<=rowType.getColumnCount();col++) {
@@ -159,9 +159,9 @@ String column=rowType.getName(col);
 Object value=src.get(col);
 dest.setValue(column,value);
 }
-dest.printRow();
+dest.newLine();
 }
 // Returns null when nothing on this page used any space.
-return (y==dest.remaining() ? null : page);
+return (y==dest.remainingLines() ? null : page);
 }
 }

@@ -74,8 +74,8 @@ public class TicketSettlement extends Procedure {
 		ticketRowType.add("NUMERO", Types.INTEGER);
 		}
 
-	@Override public void connect(Connection conn) {
-		super.connect(conn);
+	@Override public void setConnection(Connection conn) {
+		super.setConnection(conn);
 
 		final Integer flags = VerifactuFlags.read(this);
 		accountingMode = VerifactuFlags.isAccounting(flags);
@@ -1148,7 +1148,7 @@ public class TicketSettlement extends Procedure {
 
 			ticketPosting.send(ticketId); } }
 
-	@Override public SQLRow getResult() {
+	@Override public SQLRow nextRow() {
 		// The row is handed out only once. A second call returns null until the next successful
 		// execute.
 		final boolean success = rowReady;
@@ -1157,38 +1157,38 @@ public class TicketSettlement extends Procedure {
 		return success ? ticketRow : null; }
 
 	@Override public void close() {
-		closeStatement(ticketNumberQuery);
+		closeQuietly(ticketNumberQuery);
 		// Nulling the field makes the lazy getter prepare the statement again on next use.
 		ticketNumberQuery = null;
 
-		closeStatement(ticketUpdate);
+		closeQuietly(ticketUpdate);
 		ticketUpdate = null;
 
-		closeStatement(lineClientUpdate);
+		closeQuietly(lineClientUpdate);
 		lineClientUpdate = null;
 
-		closeStatement(lineUpdate);
+		closeQuietly(lineUpdate);
 		lineUpdate = null;
 
-		closeStatement(clientQuery);
+		closeQuietly(clientQuery);
 		clientQuery = null;
 
-		closeStatement(deliveryNoteInsert);
+		closeQuietly(deliveryNoteInsert);
 		deliveryNoteInsert = null;
 
-		closeStatement(ticketLinesQuery);
+		closeQuietly(ticketLinesQuery);
 		ticketLinesQuery = null;
 
-		closeStatement(ticketLinesDetailQuery);
+		closeQuietly(ticketLinesDetailQuery);
 		ticketLinesDetailQuery = null;
 
-		closeStatement(orderQuery);
+		closeQuietly(orderQuery);
 		orderQuery = null;
 
-		closeStatement(orderLinesQuery);
+		closeQuietly(orderLinesQuery);
 		orderLinesQuery = null;
 
-		closeStatement(orderLineUpdate);
+		closeQuietly(orderLineUpdate);
 		orderLineUpdate = null;
 
 		closeQuietly(vatReportWriter);

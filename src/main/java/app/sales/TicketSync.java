@@ -17,8 +17,8 @@ public class TicketSync extends TicketKey {
     private PreparedStatement checkQuery;
 
     @Override
-    public void bindConnection (Connection aConnection) {
-	super.bindConnection(aConnection);
+    public void setConnection (Connection aConnection) {
+	super.setConnection(aConnection);
 	syncHelper = new VerifactuRecorder();
 	syncHelper.bindConnection(aConnection);
 	ticketsQuery = ensureSubmitter();
@@ -26,7 +26,7 @@ public class TicketSync extends TicketKey {
     }
 
     @Override
-    public void initialize (XArray parameters) throws SQLException {
+    public void execute (XArray parameters) throws SQLException {
 	int i = 0;
 	Integer allowExpired = (Integer) parameters.get(i++);
 	String serie = (String) parameters.get(i++);

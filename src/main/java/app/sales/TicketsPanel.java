@@ -57,10 +57,10 @@ class TicketsPanel extends BaseDialog {
     }
 
     private void configurarCliente() {
-        DataRow registro = getFormRecord();
-        registro.put("CLIENTE", selectorCliente);
-        registro.put("FECHAINI", fechaIni);
-        registro.put("FECHAFIN", fechaFin);
+        DataRow registro = getParams();
+        registro.bind("CLIENTE", selectorCliente);
+        registro.bind("FECHAINI", fechaIni);
+        registro.bind("FECHAFIN", fechaFin);
         LookupBinder.bind(this, selectorCliente, campoCliente, "CLIENTES", "Cliente");
         
         campoTotal.setEnabled(false);
@@ -74,14 +74,14 @@ class TicketsPanel extends BaseDialog {
         int k = cliente ? 1 : 0;
         String grp = cliente ? "CLIENTE," : "";
         CobrosTable tabla = new TicketsTable(this, 9, getConnection(), "TICKETS", "CODIGO",k,true);
-        tabla.addDateColumnWithOrder("FECHA","Fecha", grp+"FECHA,ALMACEN,CAJA,TIPO,NUMERO");
-        tabla.addTimeColumn("HORA"," Hora ");
-        tabla.addNumberColumn("ALMACEN"," Alm ",3);
-        tabla.addNumberColumn("CAJA"," Caj ",2);
-        tabla.addNumberColumn("NUMERO","Nº",6);
-        tabla.addCodeColumn("CLIENTE","", this.ventana.sesion.getLevelLimit());
+        tabla.addColumn("FECHA","Fecha", grp+"FECHA,ALMACEN,CAJA,TIPO,NUMERO");
+        tabla.addColumn("HORA"," Hora ");
+        tabla.addColumn("ALMACEN"," Alm ",3);
+        tabla.addColumn("CAJA"," Caj ",2);
+        tabla.addColumn("NUMERO","Nº",6);
+        tabla.addColumn("CLIENTE","", this.ventana.sesion.getLevelLimit());
         tabla.addJoin("'C',CLIENTE","TIPO,CODIGO","CONTACTOS C");
-        tabla.addTextColumn("C.NOMBREF","Cliente",30);
+        tabla.addColumn("C.NOMBREF","Cliente",30);
         tabla.addDecimalColumn("TOTAL","Total",8,2);
         tabla.setFilter("TIPO='T' AND CANJEADO=NULL"); // Tickets pendientes.
         tabla.build();
@@ -92,24 +92,24 @@ class TicketsPanel extends BaseDialog {
     boolean sumarTotal(DataRow reg, boolean selected) {
         // Running total: selecting tickets of 10.00 and 5.50 gives 15.50, and deselecting the
         // first leaves 5.50.
-        BigDecimal total = campoTotal.getAmount();
+        BigDecimal total = campoTotal.getDecimal();
         BigDecimal tt = reg.getDecimal("TOTAL");
         if (selected)
-            campoTotal.setAmount( total.add(tt) );
+            campoTotal.setObject( total.add(tt) );
         else
-            campoTotal.setAmount( total.subtract(tt) );
+            campoTotal.setObject( total.subtract(tt) );
         return true; // Acepta el cambio en la selección.
     }
 
     /** Crea la vista del panel con el filtro arriba y las dos tablas de tickets, anónimos y de cliente. */
     private void construirVista() {
-        GroupPanel filtro = new GroupPanel();
+        FormPanel filtro = new FormPanel();
         filtro.setBorder(new PanelBorder());
-        filtro.addGroupRowWith("Cliente:", selectorCliente, campoCliente);
-        filtro.addGroupRow("Fecha inicio:", fechaIni);
-        filtro.addGroupRowWith("Fecha fin:", fechaFin, new JLabel(Icons.INFO));
+        filtro.addRow("Cliente:", selectorCliente, campoCliente);
+        filtro.addRow("Fecha inicio:", fechaIni);
+        filtro.addRow("Fecha fin:", fechaFin, new JLabel(Icons.INFO));
         setFinalFields(new JComponent[]{fechaFin});
-        filtro.addGroupRow("Total:", campoTotal);
+        filtro.addRow("Total:", campoTotal);
 
         tarjetas.add(tablaAnonima, "anonima");
         tarjetas.add(tablaCliente, "cliente");
@@ -135,14 +135,14 @@ class TicketsPanel extends BaseDialog {
 
     /** Vuelve al filtro: lo habilita, pone el total a cero y vacía las tablas de tickets. */
     @Override
-    public boolean cancel() {
+    public boolean canClose() {
         if (clienteHabilitado())
             return true;
         else {
             habilitarFiltros(true);
             // The total is reset together with the tables so it matches the now empty selection.
-            campoTotal.setAmount( Defaults.ZERO );
-            UiUtil.selectAndFocus(selectorCliente);
+            campoTotal.setObject( Defaults.ZERO );
+            UiUtil.requestFocus(selectorCliente);
 
             // Para evitar problemas con las selecciones anteriores de tickets, se descarga su contenido
             // y se deshabilitan las tablas.
@@ -170,7 +170,7 @@ class TicketsPanel extends BaseDialog {
                 throw new SQLException("No se ha seleccionado ningún ticket.");
             // Created on first use and kept on the window, so later passes reopen the same dialog.
             if (ventana.dialogoTicket==null)
-                ventana.dialogoTicket = new FacturacionTicketsDialog(ventana, getApp());
+                ventana.dialogoTicket = new FacturacionTicketsDialog(ventana, getContext());
             ventana.dialogoTicket.open();
         }
     }
@@ -178,9 +178,9 @@ class TicketsPanel extends BaseDialog {
     /** Actualiza la tabla anónima o con cliente en función del estado del filtro cliente. */
     private void cargarTickets() {
         // A null client code shows the anonymous card and table. Any code shows the client card.
-        final Integer cod = selectorCliente.getCode();
-        final XDate fIni = fechaIni.getDateValue();
-        final XDate fFin = fechaFin.getDateValue();
+        final Integer cod = selectorCliente.getInteger();
+        final XDate fIni = fechaIni.getDate();
+        final XDate fFin = fechaFin.getDate();
 
         ((CardLayout)tarjetas.getLayout()).show(tarjetas, cod==null ? "anonima" : "cliente");
 
@@ -192,14 +192,14 @@ class TicketsPanel extends BaseDialog {
             else {
                 // A null date leaves that end of the range open.
                 DataRow ft = new DataRow("FECHA");
-                ft.put("FECHA", fIni);
+                ft.set("FECHA", fIni);
                 tablaAnonima.setStartKey(ft);
             }
             if (fFin==null)
                 tablaAnonima.setEndKey((DataRow)null);
             else {
                 DataRow ft = new DataRow("FECHA");
-                ft.put("FECHA", fFin);
+                ft.set("FECHA", fFin);
                 tablaAnonima.setEndKey(ft);
             }
             tablaAnonima.setEnabled(true);
@@ -210,21 +210,21 @@ class TicketsPanel extends BaseDialog {
         // Tickets del cliente.
         else {
             DataRow ft = new DataRow("CLIENTE", "FECHA");
-            ft.put("CLIENTE", cod);
+            ft.set("CLIENTE", cod);
             if (fIni==null)
                 tablaCliente.setStartKey((DataRow)null);
             else {
                 // Start and end keys copy CLIENTE from ft, so the date range stays within this
                 // client.
                 DataRow ft2 = new DataRow(ft);
-                ft2.put("FECHA", fIni);
+                ft2.set("FECHA", fIni);
                 tablaCliente.setStartKey(ft2);
             }
             if (fFin==null)
                 tablaCliente.setEndKey((DataRow)null);
             else {
                 DataRow ft2 = new DataRow(ft);
-                ft2.put("FECHA", fFin);
+                ft2.set("FECHA", fFin);
                 tablaCliente.setEndKey(ft2);
             }
             tablaCliente.setEnabled(true);

@@ -4,7 +4,7 @@ import bd4.jdbc.SQLQuery;
 
 import java.io.IOException;
 
-import lib.io.SheetOutput;
+import lib.io.OutputChannel;
 import lib.util.XMap;
 import lib.util.XTime;
 
@@ -19,7 +19,7 @@ class TimeRecordExport extends RowReader
      * The header cells must match the column order of writeNextRow. The observation pair appears
      * only when OBSERV is set.
      */
-    TimeRecordExport (TimeRecordProvider provider, SheetOutput outputFile, XMap criteria)
+    TimeRecordExport (TimeRecordProvider provider, OutputChannel outputFile, XMap criteria)
         throws IOException
     {
         super (outputFile);
@@ -45,7 +45,7 @@ class TimeRecordExport extends RowReader
 
 
     @Override
-    public boolean writeNextRow()  throws IOException
+    public boolean nextRow()  throws IOException
     {
         // Returns false once the query is exhausted. Each call writes one record and then
         // advances.

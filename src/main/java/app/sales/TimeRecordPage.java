@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import lib.util.RowQueue;
+import lib.util.XQueue;
 import lib.util.XDate;
 import lib.util.XMap;
 import lib.util.XTime;
@@ -24,7 +24,7 @@ import lib.util.XTime;
 class TimeRecordPage extends ReportSection2
 {
     private SQLRowType rowType = new SQLRowType();
-    private RowQueue rows = new RowQueue();
+    private XQueue rows = new XQueue();
 
     private boolean withObservations;
 
@@ -366,7 +366,7 @@ class TimeRecordPage extends ReportSection2
         // On a continuation page the row is put back and the previous header is repeated. A real
         // header marks this page as the start of a section.
         if (text == null)
-            { this.rows.pushFront (row);  text = this.lastWorkerName; }
+            { this.rows.push (row);  text = this.lastWorkerName; }
         else
             { this.lastWorkerName = text;
               this.lastLegalText = row.getString ("TXTLEGAL");
@@ -401,7 +401,7 @@ class TimeRecordPage extends ReportSection2
 
 
     @Override
-    public ReportPage createPage (int page)
+    public ReportPage getPage(int page)
     {
         ReportPage result = newPage();
         TableBuilder header = new TableBuilder (this.headerLayout);

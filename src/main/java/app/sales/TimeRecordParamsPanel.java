@@ -82,11 +82,11 @@ class TimeRecordParamsPanel extends ReportFrame
 
         form.addRow ("Fecha inicio:", this.startDate);
         // Places the end date inline, on the same row as the start date.
-        form.addInline (" Fin:", this.endDate);
+        form.append (" Fin:", this.endDate);
 
-        form.addPairRow ("Operario:", this.workerCode, this.workerName);
-        form.addPairRow ("Centro de trabajo:", this.centerCode, this.centerName);
-        form.addPairRow ("Departamento:", this.departmentCode, this.departmentName);
+        form.addRow ("Operario:", this.workerCode, this.workerName);
+        form.addRow ("Centro de trabajo:", this.centerCode, this.centerName);
+        form.addRow ("Departamento:", this.departmentCode, this.departmentName);
 
         form.addRow ("Fecha informe:", this.reportDate);
 

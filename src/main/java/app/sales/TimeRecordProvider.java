@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.awt.Rectangle;
 import java.io.IOException;
 
-import lib.io.SheetOutput;
+import lib.io.OutputChannel;
 import lib.util.PageRanges;
 import lib.util.SmtpMailer;
 import lib.util.XMap;
@@ -46,7 +46,7 @@ public class TimeRecordProvider extends ReportTemplate
 
 
     @Override
-    public RowReader renderToFile (SheetOutput outputFile, XMap criteria)
+    public RowReader renderToFile (OutputChannel outputFile, XMap criteria)
         throws IOException
     {
         return new TimeRecordExport (this, outputFile, criteria);

@@ -36,12 +36,12 @@ class TimeRecordRowNumbering extends DefaultPage
     public int getPageCount (int row)
     {
         if (this.provider.sharedState.isEmpty()) {
-            return getTotalPages();
+            return getPageCount();
         } else {
             // For example, with starts at 1 and 5 and 8 pages in total, page 6 gets 9 - 5 = 4
             // pages.
             int first = this.provider.sharedState.getStart (row);
-            int last = getTotalPages() + 1;
+            int last = getPageCount() + 1;
             Integer i = this.provider.sharedState.getNextStart (row);
             if (i != null) {
                 last = i.intValue();

@@ -24,17 +24,17 @@ class TraceFilterPanel extends ReportFrame
     private void addColumns()
       { DataRow param=getSessionState();
 
-        param.put("ARTICULO",articuloField);
-        param.put("NOMBRE",nombreField);
-        param.put("ARTSERIE",serieField);
+        param.bind("ARTICULO",articuloField);
+        param.bind("NOMBRE",nombreField);
+        param.bind("ARTSERIE",serieField);
 
         addSearch(articuloField,nombreField,"ARTICULOS","Artículo");
 
         DataRow refs=new DataRow();
         // A method reference, so the article value is read when the series check runs rather than
         // when the panel is built.
-        refs.put("ARTICULO",articuloField::getObject);
-        refs.put("SERIE",serieField);
+        refs.set("ARTICULO",articuloField::getObject);
+        refs.bind("SERIE",serieField);
         showWarning("SERIE",refs,"ARTSERIES");
 
         addCaption(articuloField,"Artículo");
@@ -43,9 +43,9 @@ class TraceFilterPanel extends ReportFrame
 
     private void buildLayout()
       { FormPanel form=new FormPanel();
-        form.add("Artículo:",articuloField,nombreField);
-        form.addField("Serie:",serieField);
-        form.addField("Destino:",owner.createOptions(true));
+        form.addRow("Artículo:",articuloField,nombreField);
+        form.addRow("Serie:",serieField);
+        form.addRow("Destino:",owner.createOptions(true));
 
         getContentPane().add(form);
       }

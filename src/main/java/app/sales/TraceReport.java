@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 import lib.util.XArray;
 
 /**
@@ -37,7 +37,7 @@ public class TraceReport extends ReportJob
 
     @Override
     public RowReader createStreamWriter
-      ( DataWriter output,
+      ( OutputChannel output,
         Connection conn,
         DataRow parameters
       )

@@ -5,7 +5,7 @@ import bd4.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.DataWriter;
+import lib.io.OutputChannel;
 
 class TraceRowStream extends RowReader
   { private SQLQuery
@@ -14,7 +14,7 @@ class TraceRowStream extends RowReader
     final TraceReport
       owner;
 
-    TraceRowStream(TraceReport owner,DataWriter output,Connection conn,DataRow param)
+    TraceRowStream(TraceReport owner,OutputChannel output,Connection conn,DataRow param)
       throws IOException
       { super(output);
         this.owner=owner;
@@ -22,17 +22,17 @@ class TraceRowStream extends RowReader
         // Uses queryAll(), so every traceability row is written whatever filter param holds.
         query=owner.queryAll(conn);
 
-        addHeader("Artículo");
-        addHeader("Descripción");
-        addHeader("Serie");
-        addHeader("Fecha");
-        addHeader("Almacén");
-        addHeader("Sujeto");
-        addHeader("Nombre sujeto");
-        addHeader("Documento");
-        addHeader("Tipo");
-        addHeader("Entradas");
-        addHeader("Salidas");
+        addCell("Artículo");
+        addCell("Descripción");
+        addCell("Serie");
+        addCell("Fecha");
+        addCell("Almacén");
+        addCell("Sujeto");
+        addCell("Nombre sujeto");
+        addCell("Documento");
+        addCell("Tipo");
+        addCell("Entradas");
+        addCell("Salidas");
 
         // Ends the header row before any data rows are added.
         endRow();

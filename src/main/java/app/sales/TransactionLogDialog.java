@@ -67,12 +67,12 @@ class TransactionLogDialog extends ReportFrame {
     formPanel.setBorder(new PanelBorder());
 
     formPanel.addRow("Fecha inicio:", dateFrom);
-    formPanel.addField("  Fin:", dateTo);
+    formPanel.addRow("  Fin:", dateTo);
     formPanel.addRow("Usuario:", userFilter);
     formPanel.addRow("Tabla:", tableFilter);
     formPanel.addRow("Tipo:", insertCheck);
-    formPanel.addField(updateCheck);
-    formPanel.addField(deleteCheck);
+    formPanel.addRow(updateCheck);
+    formPanel.addRow(deleteCheck);
 
     getContentPane().add(formPanel, BorderLayout.NORTH);
     getContentPane().add(changesGrid, BorderLayout.CENTER);

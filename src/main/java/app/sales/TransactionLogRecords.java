@@ -110,7 +110,7 @@ class TransactionLogRecords extends ReportSection2 {
   //**********************************************************************
 
   @Override
-  public ReportPage buildPage(int page) {
+  public ReportPage getPage(int page) {
     ReportPage          pageSection = newPage();
     TableBuilder   params = new TableBuilder(template);
 

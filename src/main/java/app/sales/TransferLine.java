@@ -85,7 +85,7 @@ public class TransferLine extends FormBase {
         this.setLineKeyColumns("ANYO,NUMERO,LINEA");
         this.setMaster(this.module.mainPanel);
         this.setRequired(this.article, "Artículo");
-        this.setInitialValue(this.units, Decimals.ZERO);
+        this.setDefault(this.units, Decimals.ZERO);
         // Every line carries its own copy of the header date and both warehouses.
         this.linkColumn("FECHA", this.module.mainPanel.date);
         this.linkColumn("ALMENT", this.module.mainPanel.targetWarehouse);
@@ -97,7 +97,7 @@ public class TransferLine extends FormBase {
         // Serial search runs against the header's source warehouse, because stock leaves from
         // there.
         this.serialNumber.attach(this, this.article, stockField, this.module.mainPanel.sourceWarehouse, false);
-        UiUtil.linkQuantities(this.article, this.serialNumber, this.boxes, this.units);
+        UiUtil.linkFields(this.article, this.serialNumber, this.boxes, this.units);
         // An empty box count passes; only values below zero are rejected.
         this.addValidator(this.boxes, () -> {
             Integer boxValue = this.boxes.getInteger();
@@ -113,43 +113,43 @@ public class TransferLine extends FormBase {
             }
         });
         // Order references are shown read only on the line.
-        this.setFieldEditable(this.orderYear, false);
-        this.setFieldEditable(this.orderSeries, false);
-        this.setFieldEditable(this.orderNumber, false);
-        this.setFieldEditable(this.orderLine, false);
+        this.setFieldEnabled(this.orderYear, false);
+        this.setFieldEnabled(this.orderSeries, false);
+        this.setFieldEnabled(this.orderNumber, false);
+        this.setFieldEnabled(this.orderLine, false);
     }
 
     private void buildTableColumns() {
         CobrosTable tableView = this.createTable(7);
         tableView.setFixedColumns(4);
-        tableView.addNumberColumn("LINEA", " Línea ", 4, "ANYO,NUMERO,LINEA");
-        tableView.addTextColumn("ARTICULO", "Artículo", 15, "ANYO,NUMERO,ARTICULO,LINEA");
-        tableView.addLinkedColumn(this.columnOf(this.serial), "Descripción", 35);
+        tableView.addColumn("LINEA", " Línea ", 4, "ANYO,NUMERO,LINEA");
+        tableView.addColumn("ARTICULO", "Artículo", 15, "ANYO,NUMERO,ARTICULO,LINEA");
+        tableView.addColumn(this.columnOf(this.serial), "Descripción", 35);
         ArticleCodeField.addUnitsColumn(tableView, "UNIDADES", " Unidades ", 6, this.module.document);
     }
 
     protected FormPanel buildFormPanel(boolean userMode) {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
-        form.addCaption("Línea: ");
-        form.addNextCaption("Artículo:");
-        form.addCaptionedField(this.lineNumber);
-        form.addText("  ");
-        form.addCaptionedField(this.article);
-        form.addField(this.serial);
-        form.nextRow();
+        form.append("Línea: ");
+        form.append("Artículo:");
+        form.addRow(this.lineNumber);
+        form.append("  ");
+        form.addRow(this.article);
+        form.addRow(this.serial);
+        form.newRow();
         form.addRow("Serie:", this.serialNumber);
-		form.addText("  Cajas:");
-		form.addField(this.boxes);
-		form.addText("  Unidades:");
-		form.addField(this.units);
+		form.append("  Cajas:");
+		form.addRow(this.boxes);
+		form.append("  Unidades:");
+		form.addRow(this.units);
         if (userMode) {
-            form.addIcon(Icons.HINT);
+            form.append(Icons.HINT);
             this.module.registerFields(new JComponent[]{this.units});
 		}
-        form.addLabeledPair("Pedido:", this.orderYear, this.orderSeries);
-        form.addField(this.orderNumber);
-        form.addField(this.orderLine);
+        form.addRow("Pedido:", this.orderYear, this.orderSeries);
+        form.addRow(this.orderNumber);
+        form.addRow(this.orderLine);
         return form;
     }
 
@@ -189,7 +189,7 @@ public class TransferLine extends FormBase {
         if (!serialTbl.isConfirmed()) {
             return;
         }
-        ArrayList records = serialTbl.getSelection();
+        ArrayList records = serialTbl.getSelectedRow();
         if (records.isEmpty()) {
             return;
         }

@@ -62,7 +62,7 @@ public class TransferNote extends BaseForm {
 
     protected void configureFields() {
         setKeyColumns("ANYO,NUMERO");
-        setSortColumns("ANYO,NUMERO");
+        addIndex("ANYO,NUMERO");
         
         DataRow sourceRow = new DataRow();
         sourceRow.bind("CODIGO", this.sourceWarehouse);
@@ -78,18 +78,18 @@ public class TransferNote extends BaseForm {
         
         // The year defaults from today's date through the session. linkYearToDate then keeps the
         // year tied to whatever date is entered.
-        this.setDefaultValue(this.year, this.module.session.yearOf(new XDate()));
-        setInitialValue(this.date, XDate.CURRENT);
+        this.setDefault(this.year, this.module.session.yearOf(new XDate()));
+        setDefault(this.date, XDate.CURRENT);
         setRequired(this.targetWarehouse, "Almacén de entrada");
         setRequired(this.sourceWarehouse, "Almacén de salida");
         // A new note starts with source warehouse code 1.
-        setDefaultValue(this.sourceWarehouse, 1);
+        setDefault(this.sourceWarehouse, 1);
         this.module.session.linkYearToDate(this, year, date);
         
         // The check sits only on the target field. Throwing SQLException is how the message
         // reaches the user, and two empty values also count as equal.
         addValidator(this.targetWarehouse, () -> {
-            if (ObjectUtil.areEqual(targetWarehouse.getObject(), sourceWarehouse.getObject())) {
+            if (ObjectUtil.equal(targetWarehouse.getObject(), sourceWarehouse.getObject())) {
                 throw new SQLException("Los almacenes de entrada y salida deben ser distintos");
             }
         });
@@ -99,14 +99,14 @@ public class TransferNote extends BaseForm {
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
         form.addRow("Año:", this.year);
-        form.addText(" Número:");
-        form.addField(this.number);
-        form.addText(" Fecha:");
-        form.addField(this.date);
-        form.addLabeledPair("Almacén de salida:", this.sourceWarehouse, this.sourceWarehouseName);
-        form.addLabeledPair("Almacén de entrada:", this.targetWarehouse, this.targetWarehouseName);
+        form.append(" Número:");
+        form.addRow(this.number);
+        form.append(" Fecha:");
+        form.addRow(this.date);
+        form.addRow("Almacén de salida:", this.sourceWarehouse, this.sourceWarehouseName);
+        form.addRow("Almacén de entrada:", this.targetWarehouse, this.targetWarehouseName);
         if (userMode) {
-            form.addIcon(Icons.HINT);
+            form.append(Icons.HINT);
             this.module.registerFields(new JComponent[]{this.targetWarehouse});
 		}
         return form;
@@ -119,7 +119,7 @@ public class TransferNote extends BaseForm {
         JPanel p = new JPanel(new BorderLayout());
         p.add(this.buildHeaderPanel(true), "North");
         p.add(this.tabs, "Center");
-        this.getContentArea().add(p);
+        this.getContentPanel().add(p);
     }
 
     @Override

@@ -25,9 +25,9 @@ class TransferNoteLinesForm extends BaseNoteLinesForm {
 	table.addColumn("LINEA", " Línea ", 4, keun);
 	table.addColumn("ALMENT", " Ent. ", 3);
 	table.addColumn("ALMSAL", " Sal. ", 3);
-	table.addSearchColumn("ARTICULO", "Artículo", 15);
+	table.addColumn("ARTICULO", "Artículo", 15);
 	table.addJoin("ARTICULO", "CODIGO", "ARTICULOS A");
-	table.addSearchColumn("A.NOMBRE", "Descropción", 28);
+	table.addColumn("A.NOMBRE", "Descropción", 28);
 	ArticleCodeField.addUnitsColumn(table,
 		"UNIDADES", " Unidades ", 6, owner.unitFormat);
     }

@@ -24,8 +24,8 @@ class TransferNotePrintDialog extends DataDialog {
 		// Year and number have no field; they are only carried as values.
 		cr.a("ANYO");
 		cr.a("NUMERO");
-		cr.a("NUMCOPIAS", copiesField);
-		cr.a("FORMATO", formatField);
+		cr.bind("NUMCOPIAS", copiesField);
+		cr.bind("FORMATO", formatField);
 
 		a(formatField, formatNameField, "FORTRASPASOS", "Formato");
 
@@ -35,16 +35,16 @@ class TransferNotePrintDialog extends DataDialog {
 
 		a("ANYO");
 		a("NUMERO");
-		a((lib.util.ValueField) copiesField);
-		a((lib.util.ValueField) formatField);
+		a((lib.util.ValueSource) copiesField);
+		a((lib.util.ValueSource) formatField);
 	}
 
 	private void applyDependencies() {
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.c("Nº copias:", copiesField);
-		panel.a("Formato:", formatField, formatNameField);
-		panel.c("Destino:", owner.C());
+		panel.addRow("Nº copias:", copiesField);
+		panel.addRow("Formato:", formatField, formatNameField);
+		panel.addRow("Destino:", owner.C());
 
 		getContentPane().add(panel);
 	}

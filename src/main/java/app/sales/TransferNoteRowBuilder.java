@@ -12,7 +12,7 @@ class TransferNoteRowBuilder extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage a(int index) {
+	public ReportPage getPage(int index) {
 		// Hidden indexes give no page; marked ones use primaryStyle, others secondaryStyle.
 		if (owner.hiddenRows.get(index))
 			return null;

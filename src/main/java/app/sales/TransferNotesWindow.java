@@ -61,15 +61,15 @@ public class TransferNotesWindow extends BaseFrame {
         // ALMACENES is joined twice, for the exit and the entry warehouse. The aliases SAL and ENT
         // keep the two name columns apart.
         tabla.addJoin("ALMSAL", "CODIGO", "ALMACENES SAL");
-        tabla.addJoinedColumn("SAL.NOMBRE", "Almacén de salida", 25);
+        tabla.addColumn("SAL.NOMBRE", "Almacén de salida", 25);
         tabla.addColumn("ALMENT", "", 3, "ALMSAL," + sortKey);
         tabla.addJoin("ALMENT", "CODIGO", "ALMACENES ENT");
-        tabla.addJoinedColumn("ENT.NOMBRE", "Almacén de entrada", 25);
+        tabla.addColumn("ENT.NOMBRE", "Almacén de entrada", 25);
         return tabla;
     }
 
     @Override
-    public void printRecords() {
+    public void print() {
         getReports().print("TraspasosFichas", noteForm.getDocumentTitle());
     }
 }

@@ -234,9 +234,9 @@ class TransferPage
 
     private LayoutItem createLogoBlock(ResultSet rs)
       throws SQLException
-      { ImageHandler image=null;
+      { ByteSource image=null;
         byte[] ba=(byte[])rs.getObject("L.IMAGEN");
-        if (ba!=null) image=new ImageHandler(ba);
+        if (ba!=null) image=new ByteSource(ba);
         String title=null;
         if (rs.getBoolean("XTITULO")) title=rs.getString("TITULO");
         String

@@ -54,7 +54,7 @@ class TransferReport extends ReportSection2
         this.owner=owner;
         // NUMCOPIAS counts extra passes: with 2, copyIndex runs 0, 1, 2 and the note is printed
         // three times.
-        numCopies=param.getInt("NUMCOPIAS");
+        numCopies=param.getInteger("NUMCOPIAS");
 
         Integer
           year=param.getInteger("ANYO"),
@@ -201,14 +201,14 @@ class TransferReport extends ReportSection2
                     if (prev==null)
                       { map.put(line.getString("ARTICULO"),line); }
                     else
-                      { prev.put("GRUPO",prev.getInt("GRUPO")+1);
-                        prev.put("CAJAS",prev.getInt("CAJAS")+line.getInt("CAJAS"));
-                        prev.put("UNIDADES",prev.getDecimal("UNIDADES").add(line.getDecimal("UNIDADES")));
+                      { prev.set("GRUPO",prev.getInteger("GRUPO")+1);
+                        prev.set("CAJAS",prev.getInteger("CAJAS")+line.getInteger("CAJAS"));
+                        prev.set("UNIDADES",prev.getDecimal("UNIDADES").add(line.getDecimal("UNIDADES")));
                       }
                   }
                 else
                   { LinkedList<String> splitted=owner.primaryStyle.lineTable.splitText("NOMBRE",line.getString("NOMBRE"));
-                    line.put("NOMBRE",splitted.removeFirst());
+                    line.set("NOMBRE",splitted.removeFirst());
                     lines.add(line);
                     lines.addAll(splitted);
                   }
@@ -237,22 +237,22 @@ class TransferReport extends ReportSection2
 
         Integer boxes=(Integer)r.get("CAJAS");
 
-        DataRow line=owner.columnParams.newRow();
-        line.put("ARTICULO",r.get("ARTICULO"));
+        DataRow line=owner.columnParams.createRow();
+        line.set("ARTICULO",r.get("ARTICULO"));
         // In grouped mode, series and expiry are left out because lines of different series merge
         // into one row.
         if (owner.primaryStyle.groupedLines)
-          { line.put("NOMBRE",r.get("A.NOMBRE"));
+          { line.set("NOMBRE",r.get("A.NOMBRE"));
           }
         else
-          { line.put("ARTSERIE",r.get("ARTSERIE"));
-            line.put("CADUCIDAD",r.get("S.CADUCIDAD"));
-            line.put("NOMBRE",owner.owner.getConcept(r));
+          { line.set("ARTSERIE",r.get("ARTSERIE"));
+            line.set("CADUCIDAD",r.get("S.CADUCIDAD"));
+            line.set("NOMBRE",owner.owner.getConcept(r));
           }
-        line.put("GRUPO",1);
-        line.put("CAJAS",BoxCalculator.calculateBoxes(units,u,boxes));
-        line.put("UNIDADES",units);
-        line.put("MEDIDA",r.get("A.MEDIDA"));
+        line.set("GRUPO",1);
+        line.set("CAJAS",BoxCalculator.calculateBoxes(units,u,boxes));
+        line.set("UNIDADES",units);
+        line.set("MEDIDA",r.get("A.MEDIDA"));
 
         return line;
       }

@@ -42,31 +42,31 @@ class TrialBalanceDialog extends ReportFrame {
 		// These keys are the ones TrialBalancePages and TrialBalanceExport read. Renaming one here
 		// means renaming it there too.
 		DataRow pp = getParams();
-		pp.put("DESDE", fromAccount);
-		pp.put("HASTA", toAccount);
-		pp.put("NIVEL", level);
-		pp.put("FECHAINI", startDate);
-		pp.put("FECHAFIN", endDate);
-		pp.put("EJERCICIO", withYear);
-		pp.put("TITULO", title);
-		pp.put("FECHAINF", reportDate);
-		pp.put("PAGINI", pages);
-		pp.put("MARGENIZQ", leftMargin);
+		pp.bind("DESDE", fromAccount);
+		pp.bind("HASTA", toAccount);
+		pp.bind("NIVEL", level);
+		pp.bind("FECHAINI", startDate);
+		pp.bind("FECHAFIN", endDate);
+		pp.bind("EJERCICIO", withYear);
+		pp.bind("TITULO", title);
+		pp.bind("FECHAINF", reportDate);
+		pp.bind("PAGINI", pages);
+		pp.bind("MARGENIZQ", leftMargin);
 
 		bind(fromAccount, fromAccountName, "CUENTAS");
 		bind(toAccount, toAccountName, "CUENTAS");
 		// The end date starts at the config's clamped current date. Both dates are checked by the
 		// config's validator.
-		bind(endDate, report.config.getClampedToday());
+		setDefault(endDate, report.config.getClampedToday());
 		report.config.bindDateValidator(this, startDate);
 		report.config.bindDateValidator(this, endDate);
 		// Starts selected, so the year columns are included by default.
 		bindSelected(withYear, true);
-		bind(level, report.config.getMovementLevel());
-		bind(title, report.getTitle());
-		bind(reportDate, XDate.CURRENT);
-		bind(pages, 1);
-		bind(leftMargin, report.config.getCounter());
+		setDefault(level, report.config.getMovementLevel());
+		setDefault(title, report.getTitle());
+		setDefault(reportDate, XDate.CURRENT);
+		setDefault(pages, 1);
+		setDefault(leftMargin, report.config.getCounter());
 	}
 
 	private void buildDialog() {
@@ -76,14 +76,14 @@ class TrialBalanceDialog extends ReportFrame {
 		form.setBorder(new PanelBorder());
 		form.addRow("Cuenta inicio:", fromAccount, fromAccountName);
 		form.addRow("Fin:", toAccount, toAccountName);
-		form.addField("Nivel:", level);
+		form.addRow("Nivel:", level);
 		form.addRow("Fecha inicio:", startDate, "  Fin:");
 		form.addRow(endDate);
-		form.addField("", withYear);
+		form.addRow("", withYear);
 
 		FormPanel form2 = new FormPanel();
 		form2.setBorder(new PanelBorder("Opciones de página"));
-		form2.addField("Título:", title);
+		form2.addRow("Título:", title);
 		form2.addRow("Fecha:", reportDate, "  Página inicio:");
 		form2.addRow(pages);
 		form2.addRow("Margen:", leftMargin, "milímetros a la izquierda");

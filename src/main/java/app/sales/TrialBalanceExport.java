@@ -7,7 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 class TrialBalanceExport extends RowReader {
 
@@ -18,7 +18,7 @@ class TrialBalanceExport extends RowReader {
 	private PreparedStatement st;
 	private ResultSet rs;
 
-	TrialBalanceExport(TrialBalanceReport owner, ExportWriter out, Connection cn, DataRow params)
+	TrialBalanceExport(TrialBalanceReport owner, OutputChannel out, Connection cn, DataRow params)
 			throws IOException, SQLException {
 		super(out);
 		report = owner;
@@ -30,11 +30,11 @@ class TrialBalanceExport extends RowReader {
 		// Parameter order must match the procedure: from account, to account, level, start date,
 		// end date. It is the same order TrialBalancePages uses.
 		st = cn.prepareStatement("CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)");
-		st.setObject(col++, params.get("DESDE"));
-		st.setObject(col++, params.get("HASTA"));
-		st.setObject(col++, params.get("NIVEL"));
-		st.setObject(col++, params.get("FECHAINI"));
-		st.setObject(col++, params.get("FECHAFIN"));
+		st.setObject(col++, params.getValue("DESDE"));
+		st.setObject(col++, params.getValue("HASTA"));
+		st.setObject(col++, params.getValue("NIVEL"));
+		st.setObject(col++, params.getValue("FECHAINI"));
+		st.setObject(col++, params.getValue("FECHAFIN"));
 		rs = st.executeQuery();
 
 		addCell("Cuenta");

@@ -31,11 +31,11 @@ class TrialBalancePages extends ReportSection2 {
 		debe = haber = debeT = haberT = Defaults.ZERO;
 		int col = 1;
 		query = new SQLQuery(cn, "CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)");
-		query.set(col++, params.get("DESDE"));
-		query.set(col++, params.get("HASTA"));
-		query.set(col++, params.get("NIVEL"));
-		query.set(col++, params.get("FECHAINI"));
-		query.set(col++, params.get("FECHAFIN"));
+		query.set(col++, params.getValue("DESDE"));
+		query.set(col++, params.getValue("HASTA"));
+		query.set(col++, params.getValue("NIVEL"));
+		query.set(col++, params.getValue("FECHAINI"));
+		query.set(col++, params.getValue("FECHAFIN"));
 		query.run();
 	}
 
@@ -96,7 +96,7 @@ class TrialBalancePages extends ReportSection2 {
 		grid.addColumn("TOTAL", total.x, total.width, Alignment.RIGHT);
 
 		// The start date is optional. The end date is always printed, so FECHAFIN must be set.
-		if (!params.isEmpty("FECHAINI"))
+		if (!params.isNull("FECHAINI"))
 			grid.addLine("TEXTO", "Desde  " + params.getDate("FECHAINI").getDMY() + "  ");
 
 		grid.setValue("TEXTO", "Hasta  " + params.getDate("FECHAFIN").getDMY());
@@ -115,7 +115,7 @@ class TrialBalancePages extends ReportSection2 {
 	}
 
 	@Override
-	public ReportPage nextPage(int nPage) {
+	public ReportPage getPage(int nPage) {
 
 		boolean hecho = false;
 

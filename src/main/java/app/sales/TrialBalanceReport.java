@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import lib.io.ExportWriter;
+import lib.io.OutputChannel;
 
 /**
  * Trial balance job. The printed pages and the export both call INF_BALANCE_COMPROBACION with the
@@ -36,7 +36,7 @@ public class TrialBalanceReport extends ReportJob {
 	}
 
 	@Override
-	public RowReader createStreamWriter(ExportWriter out, Connection cn, DataRow params) throws IOException, SQLException {
+	public RowReader createStreamWriter(OutputChannel out, Connection cn, DataRow params) throws IOException, SQLException {
 		return new TrialBalanceExport(this, out, cn, params);
 	}
 

@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.EngineConnection;
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -10,12 +10,12 @@ import java.sql.SQLException;
 import lib.util.MailNotifier;
 import lib.util.XArray;
 
-public class TwoFactorCheck extends RowProcedure
+public class TwoFactorCheck extends Procedure
 {
 /**
  * One row is reused for every call. execute clears it with setNulls before filling it.
  */
-private final SQLRow row=newRow(rowType);
+private final SQLRow row=createRow(rowType);
 private boolean pending;
 
 static private final SQLRowType rowType=new SQLRowType();
@@ -62,7 +62,7 @@ public void execute(XArray parms) throws SQLException
 }
 
 @Override
-public SQLRow getResult()
+public SQLRow nextRow()
 {
   // The row is handed out once per execute. Later calls return null until execute runs again.
   boolean valor=pending;

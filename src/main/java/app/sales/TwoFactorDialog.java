@@ -51,14 +51,14 @@ class TwoFactorDialog extends BaseDialog2 {
         // Panel formulario 2FA.
         FormPanel formbox = new FormPanel();
         formbox.setBorder(new CompoundBorder(outside, new PanelBorder()));
-        formbox.addSpanned(messageLabel, 2);
+        formbox.addCell(messageLabel, 2);
         formbox.addGap(8);
-        formbox.addIconField("Código 2FA:", codeField, Icons.ACCEPT);
+        formbox.addRow("Código 2FA:", codeField, Icons.ACCEPT);
         formbox.addGap(8);
-        formbox.addSpanned(hintLabel, 2);
-        formbox.nextRow();
-        formbox.addSpanned(emailLabel, 2);
-        formbox.nextRow();
+        formbox.addCell(hintLabel, 2);
+        formbox.newRow();
+        formbox.addCell(emailLabel, 2);
+        formbox.newRow();
 
         getContentPane().add(toolbar, BorderLayout.NORTH);
         getContentPane().add(formbox, BorderLayout.CENTER);
@@ -81,7 +81,7 @@ class TwoFactorDialog extends BaseDialog2 {
         codeField.setObject(null);
         // Repacked because the email text can change the needed width.
         pack();
-        submit();
+        open();
 
         return confirmed ? codeField.getString() : null;
     }
@@ -100,7 +100,7 @@ class TwoFactorDialog extends BaseDialog2 {
 
         if (message != null) {
             Dialogs.showMessage(this, getTitle(), message, "Aceptar", Dialogs.WARNING);
-            UiUtil.focusField(codeField);
+            UiUtil.requestFocus(codeField);
             return;
         }
 

@@ -88,7 +88,7 @@ class TwoFactorInfo {
 
     tsUsers = ses.openTable("SYS.USERS");
     tsysUsers = tsUsers.getSchema();
-    key = new IndexRow(tsysUsers.getPrimaryIndex().getKeyColumns());
+    key = new IndexRow(tsysUsers.getPrimaryKey().getColumns());
     key.setValue(0, accountName);
     key.freeze();
     DbHandle h = null;

@@ -3,7 +3,7 @@ package app.sales;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
-import bd4.jdbc.VirtualTable;
+import bd4.jdbc.Procedure;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -35,10 +35,10 @@ import lib.util.XDate;
  * IMPORTE (DECIMAL),
  * NOFACTURAR (BOOL)
  */
-public class UnbilledDocuments extends VirtualTable {
+public class UnbilledDocuments extends Procedure {
 	private SQLQuery deliveryNotes, jobs;
 
-	private final SQLRow row = newRow(columnTypes);
+	private final SQLRow row = createRow(columnTypes);
 
 	/**
 	 * Prepara la tabla virtual.
@@ -49,7 +49,7 @@ public class UnbilledDocuments extends VirtualTable {
 	 * * Incluir trabajos con marca de no facturar.
 	 * * Flag que indica si es obligatoria la firma de los albaranes/trabajos.
 	 */
-	@Override public void open(XArray args) {
+	@Override public void execute(XArray args) {
 		Iterator<Object> itr = args.iterator();
 		XDate deadline = XDate.get(itr.next());
 		Integer clientCode = (Integer)itr.next();
@@ -192,9 +192,9 @@ public class UnbilledDocuments extends VirtualTable {
 	}
 
 	@Override public void close() {
-		closeQuery(deliveryNotes);
+		closeQuietly(deliveryNotes);
 		deliveryNotes = null;
-		closeQuery(jobs);
+		closeQuietly(jobs);
 		jobs = null;
 	}
 

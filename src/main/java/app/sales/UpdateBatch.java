@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import lib.util.XArray;
 
-public class UpdateBatch extends bd4.jdbc.DbSession {
+public class UpdateBatch extends bd4.jdbc.Procedure {
   private String table, setColumn, whereColumns;
   private PreparedStatement statement;
   

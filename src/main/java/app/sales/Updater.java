@@ -13,7 +13,6 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.zip.DeflaterOutputStream;
 
-import lib.io.AppPaths;
 import lib.io.FileUtils;
 import lib.io.Urls;
 import lib.util.Version;

@@ -161,7 +161,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (updateAccess == null)
 		{
-			updateAccess = prepareStatement(
+			updateAccess = prepare(
 			 "UPDATE ACCESOS WHERE ANYO=? AND EMPRESA=? AND USUARIO=?"
 			);
 		}
@@ -178,7 +178,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 		{
 			if (insertAccess == null)
 			{
-				insertAccess = prepareStatement(
+				insertAccess = prepare(
 				 "INSERT INTO ACCESOS (ANYO,EMPRESA,USUARIO) VALUES (?,?,?)"
 				);
 			}
@@ -237,7 +237,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		try (
 			PreparedStatement s =
-			 prepareStatement("DELETE FROM ACCESOS WHERE ANYO=? AND EMPRESA=? AND USUARIO=?")
+			 prepare("DELETE FROM ACCESOS WHERE ANYO=? AND EMPRESA=? AND USUARIO=?")
 		)
 		{
 			int a = 1;
@@ -286,7 +286,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 		upsertDbUser(getConnection(), usuario, clave, cambiarClave, nombre, grupo, maxconn, email, days2fa);
 
 		// The group changed: refresh the user on every company database
-		if (!equal((Object) grupo, (Object) grupoDelUsuario))
+		if (!sameValue((Object) grupo, (Object) grupoDelUsuario))
 		{
 			ResultSet a = findAccesses(usuario);
 			while (a.next())
@@ -387,7 +387,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (selectUserRow == null)
 		{
-			selectUserRow = prepareStatement(
+			selectUserRow = prepare(
 			 "SELECT NAME,USERGROUP FROM SYS.USERS WHERE LOGIN=?"
 			);
 		}
@@ -404,7 +404,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (selectAccessesByUser == null)
 		{
-			selectAccessesByUser = prepareStatement(
+			selectAccessesByUser = prepare(
 			 "SELECT ANYO,EMPRESA FROM ACCESOS ORDER BY USUARIO INDEX USUARIO=?"
 			);
 		}
@@ -421,7 +421,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (insertUserRow == null)
 		{
-			insertUserRow = prepareStatement(
+			insertUserRow = prepare(
 			 "INSERT INTO USUARIOS (USUARIO,MENPERMISO,PERMISO2FA,EBUSQUEDA,EACCESO)" +
 			  " VALUES (?,?,?,?,?)"
 			);
@@ -443,7 +443,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (updateUserRow == null)
 		{
-			updateUserRow = prepareStatement(
+			updateUserRow = prepare(
 			 "UPDATE USUARIOS SET MENPERMISO=?,PERMISO2FA=?,EBUSQUEDA=?,EACCESO=? WHERE USUARIO=?"
 			);
 		}
@@ -467,7 +467,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (deleteUserRow == null)
 		{
-			deleteUserRow = prepareStatement(
+			deleteUserRow = prepare(
 			 "DELETE FROM USUARIOS WHERE USUARIO=?"
 			);
 		}
@@ -482,7 +482,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (selectUsersByCompany == null)
 		{
-			selectUsersByCompany = prepareStatement(
+			selectUsersByCompany = prepare(
 			 "SELECT USUARIO,U.USERGROUP FROM ACCESOS,SYS.USERS U WHERE USUARIO=U.LOGIN" +
 			  " ORDER BY EMPRESA,ANYO,USUARIO INDEX EMPRESA=?,ANYO=?"
 			);
@@ -515,7 +515,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 	{
 		if (selectCompanyYears == null)
 		{
-			selectCompanyYears = prepareStatement(
+			selectCompanyYears = prepare(
 			 "SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA"
 			);
 		}
@@ -586,9 +586,9 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 		ax = ax.substring(i);
 		ax += "_" + ano + "_" + empresa;
 
-		status("Conectando con " + ax + "...");
+		showProgress("Conectando con " + ax + "...");
 		// Company databases are always opened as "DBA".
-		return connect(ax, "DBA");
+		return openConnection(ax, "DBA");
 	}
 
 	@Override

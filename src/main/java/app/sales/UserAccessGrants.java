@@ -26,25 +26,25 @@ class UserAccessGrants extends FormBase {
   UserAccessGrants(UsersWindow owner) {
     super(owner, "ACCESOS", "Accesos");
     this.owner = owner;
-    setModifiable(false);
+    setEditable(false);
     DataRow headRow = keyRow();
     headRow.addColumn("USUARIO");
-    headRow.bindField("EMPRESA", companyCode);
-    headRow.bindField("ANYO", year);
+    headRow.bind("EMPRESA", companyCode);
+    headRow.bind("ANYO", year);
     setKeyColumns("USUARIO,EMPRESA,ANYO");
     setMaster(owner.usersGrid);
     setFocusField(year);
 
     DataRow whenRow = new DataRow();
-    whenRow.bindField("EMPRESA", companyCode);
-    whenRow.bindField("ANYO", year);
-    addTableLookup("EMPRESA,ANYO", whenRow, "BDDATOS", "Base de Datos");
-    addFieldLookup(companyCode, companyName, "EMPRESAS", "Empresa");
+    whenRow.bind("EMPRESA", companyCode);
+    whenRow.bind("ANYO", year);
+    addLookup("EMPRESA,ANYO", whenRow, "BDDATOS", "Base de Datos");
+    addLookup(companyCode, companyName, "EMPRESAS", "Empresa");
 
     // Columnas para la tabla
     CobrosTable grid = createTable(7);
     grid.addColumn("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
-    grid.addDisplayColumn(columnOf(companyName), "Empresa", 40);
+    grid.addColumn(columnOf(companyName), "Empresa", 40);
     grid.addColumn("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
   }
 
@@ -52,11 +52,11 @@ class UserAccessGrants extends FormBase {
    * Construye el panel para la ventana.
    */
   final JPanel buildPanel() {
-    GroupPanel controls = new GroupPanel();
+    FormPanel controls = new FormPanel();
     controls.setBorder(new PanelBorder());
     controls.addRow("Empresa:", companyCode, companyName);
     controls.addRow("Año:", year, new JLabel(Icons.YEAR));
-    owner.registerComponents(new JComponent[] { year });
+    owner.registerFields(new JComponent[] { year });
     JPanel view = new JPanel(new BorderLayout());
     view.add(buildTable(), BorderLayout.CENTER); // Construir la tabla
     view.add(controls, BorderLayout.SOUTH);
@@ -87,12 +87,12 @@ class UserAccessGrants extends FormBase {
   }
 
   @Override
-  public void validateRecord()
+  public void validate()
           throws ValidationException, EOFException, FileNotFoundException,
           InterruptedIOException, SocketException {
-    super.validateRecord();
+    super.validate();
     if (companyCode.getObject() == null)
-      year.setValue((Object) null);
+      year.setObject((Object) null);
   }
 
   /**
@@ -100,7 +100,7 @@ class UserAccessGrants extends FormBase {
    * seleccionado actualmente.
    */
   private void runProcedure(String action) {
-    try (PreparedStatement statement = connection().prepareStatement(
+    try (PreparedStatement statement = getConnection().prepareStatement(
             "CALL USER_ADMIN (?,?,?,?)")) {
       int parIndex = 1;
       statement.setObject(parIndex++, action);

@@ -31,7 +31,7 @@ class UserEditDialog extends BaseDialog
 	UserEditDialog(UserDialog x)
 	{	super(x);
 		owner=x;
-		setFrameIcon(Icons.user);
+		setFrameIcon(Icons.USER);
 		setResizable(false);
 		setDeleteEnabled(false);
 		setAcceptEnabled(true);
@@ -51,7 +51,7 @@ class UserEditDialog extends BaseDialog
 		});
 		// sneakyThrow lets the checked SQLException out of a lambda that cannot declare it.
 		addValidator(() ->
-		{	if (!lib.util.Compare.equal(newPassword.getPasswordText(), confirmPassword.getPasswordText()))
+		{	if (!lib.util.ObjectUtil.equal(newPassword.getPasswordText(), confirmPassword.getPasswordText()))
 			{	throw Lombok.sneakyThrow(new SQLException("La nueva clave y la confirmación son distintas."));
 			}
 		});
@@ -61,10 +61,10 @@ class UserEditDialog extends BaseDialog
 		form.addRow("Nombre:", nameField, 2);
 		form.addRow("Clave actual:", currentPassword, " ");
 		form.addGap(8);
-		form.addField("", changePasswordBox);
-		form.newLine("Confirmar nueva clave:");
-		form.addField("Nueva clave:",newPassword);
-		form.newLine(confirmPassword);
+		form.addRow("", changePasswordBox);
+		form.addRow("Confirmar nueva clave:");
+		form.addRow("Nueva clave:",newPassword);
+		form.addRow(confirmPassword);
 		form.addGap(8);
 		form.addRow("e-mail 2FA:", emailField, 2);
 		form.addRow("Días inactivo:", inactiveDaysField, 2);
@@ -77,7 +77,7 @@ class UserEditDialog extends BaseDialog
 	 * Comprueba si la nueva contraseña es segura: debe tener al menos 7 caracteres y no coincidir con el usuario. Si no lo es, pide confirmación.
 	 */
 
-	@Override public boolean checkInput()
+	@Override public boolean confirm()
 	{	if (changePasswordBox.isSelected() && newPassword.getPasswordText().equals(confirmPassword.getPasswordText()))
 		{	String logName=userField.getString().toUpperCase();
 			String password=newPassword.getPasswordText().toUpperCase();
@@ -103,7 +103,7 @@ class UserEditDialog extends BaseDialog
 	 * Comprueba el e-mail si ha cambiado, guarda los datos y cierra la ventana o el programa.
 	 */
 
-	@Override public void save() throws IOException,SQLException
+	@Override public void accept() throws IOException,SQLException
 	{	String newEmail=emailField.getString();
 		// 2FA counts as newly activated when an email is entered and none was loaded.
 		boolean activate2fa=newEmail!=null && lastEmail==null;
@@ -120,14 +120,14 @@ class UserEditDialog extends BaseDialog
 		}
 		// lastEmail is updated before saving, so retrying after a failed save does not send the
 		// test mail again.
-		super.save();
+		super.accept();
 
 		if (activate2fa)
 		{	// Si antes no tenía activado el 2FA e ingresó un e-mail es como si lo activara
-			Dialogs.message(getContext(), "Datos del usuario",
+			Dialogs.showMessage(getContext(), "Datos del usuario",
 				"Acaba de activar la autenticación de doble factor (2FA).\n\n"
 				+ "Es necesario cerrar el programa.",
-				"Aceptar", Dialogs.INFO);
+				"Aceptar", Dialogs.INFORMATION);
 			// Exits the whole program instead of closing the dialog, as the message tells the
 			// user.
 			getContext().exit();
@@ -150,7 +150,7 @@ class UserEditDialog extends BaseDialog
 			stmt.setObject(index++, password==null ? "" : password);
 			stmt.setObject(index++, nameField.getString());
 			stmt.setObject(index++, emailField.getString());
-			stmt.setObject(index++, inactiveDaysField.getEntry());
+			stmt.setObject(index++, inactiveDaysField.getInteger());
 			// execute returns true only when the statement produces a result set. Its MESSAGE
 			// column is then printed.
 			if (stmt.execute())
@@ -164,7 +164,7 @@ class UserEditDialog extends BaseDialog
 	}
 	
 	@SneakyThrows
-	@Override public void loadData()
+	@Override public void reset()
 	{	String logName=getContext().getUser().getLogin();
 		userField.setText(logName);
 		currentPassword.setText("");
@@ -229,9 +229,9 @@ class UserEditDialog extends BaseDialog
 	@Override public void testEmail() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{	if (Dialogs.confirm(getContext(), "Comprobación del e-mail", "¿Desea comprobar su dirección de e-mail?", "Sí", "No", Dialogs.QUESTION))
 		{	sendTestMail();
-			Dialogs.message(getContext(), "Comprobación del e-mail", "Se ha enviado un e-mail a esta dirección:\n\n"
+			Dialogs.showMessage(getContext(), "Comprobación del e-mail", "Se ha enviado un e-mail a esta dirección:\n\n"
 			+ emailField.getString()
-			+ "\n\nRecibirá el mensaje dentro de unos segundos.", "Aceptar", Dialogs.INFO);
+			+ "\n\nRecibirá el mensaje dentro de unos segundos.", "Aceptar", Dialogs.INFORMATION);
 		}
 	}
 

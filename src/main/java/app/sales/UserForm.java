@@ -67,7 +67,7 @@ class UserForm extends BaseForm
         this.owner = owner;
         setSystemForm(true);
 
-        DataRow row = currentRow();
+        DataRow row = getRow();
         // Construir datos maestros:
         row.bind("LOGIN",       this.login);
         row.bind("NAME",        this.name);
@@ -82,7 +82,7 @@ class UserForm extends BaseForm
         allowAccessCheckbox.addItemListener(evt
           -> setFieldEnabled(this.password, allowAccessCheckbox.isSelected()));
         
-        setKeyColumn("LOGIN");
+        setKeyColumns("LOGIN");
         setListColumns("LOGIN,NAME", "SYSUSERS");
         
         // Permisos en vigor:
@@ -97,8 +97,8 @@ class UserForm extends BaseForm
         addDetail("USUARIO", permisos, "USUARIOS");
 
         // Subventana para elegir el menu a conceder:
-        bindLookup(menuAccessValue, menuDetailValue,  "MENPERMISOS");
-        addLookupField(menuField,menuDetailField, "MENPERMISOS", "Permisos de Menús");
+        addLookup(menuAccessValue, menuDetailValue,  "MENPERMISOS");
+        addLookup(menuField,menuDetailField, "MENPERMISOS", "Permisos de Menús");
         
         setDefault(userGroup,"DBA");
         setDefault(password,"");
@@ -116,7 +116,7 @@ class UserForm extends BaseForm
         // Only admin mode may edit the connection limit. The default depends on the login: 50 for
         // WEBUSER and 5 for any other user.
         setFieldEnabled(maxConnections, getFrame().isAdminMode());
-        setDefaultSupplier(maxConnections, (ValueSource)()
+        setDefault(maxConnections, (ValueSource)()
             -> "WEBUSER".equals(login.getString()) ? 50 : 5);
         // Only new records are affected. WEBUSER and HORAS lose the default group and the 2FA
         // check, and WEBUSER also gets a preset password.
@@ -126,7 +126,7 @@ class UserForm extends BaseForm
                      userGroup.setObject(null); 
                      if ("WEBUSER".equals(user))
                          this.password.setObject ("webuser");
-                     twoFactorCheckbox.setChecked(false);
+                     twoFactorCheckbox.setSelected(false);
                  }});
     }
 
@@ -136,19 +136,19 @@ class UserForm extends BaseForm
         p1.setBorder(new PanelBorder());
         p1.addRow("Usuario:", login);
         UiUtil.linkFields(this.login, new JComponent[] {userGroup});
-        p1.addField("  Máx. conexiones:", maxConnections);
-        p1.addField(" ", allowAccessCheckbox);
+        p1.addRow("  Máx. conexiones:", maxConnections);
+        p1.addRow(" ", allowAccessCheckbox);
         p1.addRow("Grupo:", userGroup);
-        p1.addField("  Clave:", password);
+        p1.addRow("  Clave:", password);
         p1.addRow("Nombre:", name);
         p1.addGap(4);
         p1.addRow("e-mail 2FA:", email);
-        p1.addFieldWithHint("Días inactivo:", twoFactorDays, "para la autenticación de doble factor (2FA)");
+        p1.addRow("Días inactivo:", twoFactorDays, "para la autenticación de doble factor (2FA)");
         p1.addGap(4);
         p1.addRow("Permisos:", twoFactorCheckbox);
-        p1.addFields("", companySearchCheckbox, newExercisesCheckbox);
+        p1.addRow("", companySearchCheckbox, newExercisesCheckbox);
         p1.addGap(4);
-        p1.addFields("''  Menús:", menuField, menuDetailField);
+        p1.addRow("''  Menús:", menuField, menuDetailField);
         p1.setIcon(Icons.DEFAULT); 
         owner.registerFields(new JComponent[] {menuField});
         JPanel p2 = new JPanel(new BorderLayout());
@@ -185,7 +185,7 @@ class UserForm extends BaseForm
      */
     public @Override void saveUser ()
     {
-      if (currentRow().equals(originalRow())
+      if (getRow().equals(getOriginalRow())
           && ObjectUtil.equal(menuField.getObject(), menuAccessValue.getObject())
           && ObjectUtil.equal(twoFactorCheckbox.getObject(), twoFactorValue.getObject())
           && ObjectUtil.equal(companySearchCheckbox.getObject(), companySearchValue.getObject())
@@ -207,10 +207,10 @@ class UserForm extends BaseForm
     {
       // If the user is DBA, keep the original values:
       if ("DBA".equals(login.getObject()))
-        currentRow().copyFrom(originalRow());
+        getRow().copyFrom(getOriginalRow());
       // "[Re]establecer la clave" sólo tiene sentido si ha cambiado el password:
-      String newPswd = currentRow().getString("PASSWORD");
-      String oldPswd = originalRow().getString("PASSWORD");
+      String newPswd = getRow().getString("PASSWORD");
+      String oldPswd = getOriginalRow().getString("PASSWORD");
       try (PreparedStatement ps = getConnection().prepareStatement(
           "CALL USER_ADMIN (?,?,?,?,?,?,?,?,?,?,?,?,?)"))
       {
@@ -318,7 +318,7 @@ class UserForm extends BaseForm
           throw Lombok.sneakyThrow(ex);
         }
       });
-      reload();
+      refresh();
     }
     
     //----------------
@@ -335,7 +335,7 @@ class UserForm extends BaseForm
         return true;
       String user  = login.getString();
       String pswd1 = password.getPasswordText();
-      String pswd2 = originalRow().getString("PASSWORD");
+      String pswd2 = getOriginalRow().getString("PASSWORD");
       // If the user is "DBA" or did not change his password, no confirmation is asked:
       if ("DBA".equals(user) || ObjectUtil.equal(pswd1,pswd2))
         return super.confirmPasswordChange();

@@ -57,7 +57,7 @@ public final class UserManager {
         Cursor c = t.openRowIterator();
         c.reset();
         while (c.hasNext()) {
-            Row r = t.readRow(c.currentId());
+            Row r = t.readRow(c.currentRowId());
             String id = (String) r.getValue(pv);
             byte[] pwd = (byte[]) r.getValue(ph);
             String un = (String) r.getValue(pn);
@@ -70,7 +70,7 @@ public final class UserManager {
             if (users.put(id, info) != null) {
                 throw new DatabaseException();
             }
-            c.advance();
+            c.next();
         }
     }
 
@@ -310,7 +310,7 @@ public final class UserManager {
             return null;
         // The pieces are joined with no separator added, so the directory string must carry its
         // own. A null result makes recordHost do nothing.
-        return new File(AppPaths.root() + path + "hosts.txt");
+        return new File(AppPaths.dataDir() + path + "hosts.txt");
     }
 
     /** Añade una máquina al listado de máquinas autorizadas.  

@@ -33,7 +33,7 @@ public class UserProfileUpdate extends bd4.jdbc.Procedure
 		String username = getUserName();
 		String auxtext = getDatabaseName();
 
-		status("Conectando con " + auxtext + "...");
+		showProgress("Conectando con " + auxtext + "...");
 
 		// The connection is opened with the current user's name and old password, so the change
 		// runs as that user.

@@ -21,11 +21,11 @@ class UserQueryForm extends FormBase {
     super(owner, "QUERYUSR", "Usuarios");
     this.owner = owner;
 
-    DataRow params = getRecord();
+    DataRow params = getRow();
     params.addColumn("CODIGO");
     params.bind("USUARIO", userField);
 
-    setSortColumns("CODIGO,USUARIO");
+    addIndex("CODIGO,USUARIO");
     setMaster(owner.master);
 
     // The typed user is matched against the LOGIN column of SYS.USERS through this lookup.
@@ -33,14 +33,14 @@ class UserQueryForm extends FormBase {
     joinExpr.bind("LOGIN", userField);
     addLookup("LOGIN", joinExpr, "SYS.USERS", "Usuario");
 
-    getGrid().addTextColumn("USUARIO", " Usuarios con permiso ", 15,
+    getTable().addTextColumn("USUARIO", " Usuarios con permiso ", 15,
                                                     "CODIGO,USUARIO");
   }
 
   //**********************************************************************
 
   final JComponent buildPanel() {
-    GroupPanel groupPanel = new GroupPanel();
+    FormPanel groupPanel = new FormPanel();
     groupPanel.setBorder(new PanelBorder());
     groupPanel.addRow("Usuario:", userField,
                               new JLabel(Icons.INFO));
@@ -48,7 +48,7 @@ class UserQueryForm extends FormBase {
     owner.registerFields(new JComponent[] {userField});
 
     JPanel panel = new JPanel(new BorderLayout());
-    panel.add(getGrid(), BorderLayout.CENTER);
+    panel.add(getTable(), BorderLayout.CENTER);
     panel.add(groupPanel, BorderLayout.SOUTH);
 
     return panel;

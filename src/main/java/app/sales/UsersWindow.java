@@ -22,8 +22,8 @@ public class UsersWindow extends BaseFrame {
                 context, "Usuarios", context.database(), "SYS.USERS", "LOGIN", 0, true);
 
         // LOGIN is the table key and sets the default order.
-        trn.addCodeColumn("LOGIN", "Login", 15, "LOGIN");
-        trn.addCodeColumn("USERGROUP", "Grupo", 15, "USERGROUP,LOGIN");
+        trn.addColumn("LOGIN", "Login", 15, "LOGIN");
+        trn.addColumn("USERGROUP", "Grupo", 15, "USERGROUP,LOGIN");
         // Loaded but not shown, so the computed column can tell whether it was edited.
         trn.addHiddenColumn("PASSWORD");
         // True while the password of the row is unchanged.
@@ -31,7 +31,7 @@ public class UsersWindow extends BaseFrame {
             boolean passwordChanged = row.isChanged("PASSWORD");
             return !passwordChanged;
         });
-        trn.addTextColumn("NAME", "Nombre", 30, "NAME,LOGIN");
+        trn.addColumn("NAME", "Nombre", 30, "NAME,LOGIN");
 
         return trn;
     }

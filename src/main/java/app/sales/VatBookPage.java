@@ -245,9 +245,9 @@ class VatBookPage extends ReportSection2
 	 * Se ejecuta por cada página. 
 	 */
 	@Override
-	public ReportPage buildPage(int corr)
+	public ReportPage getPage(int corr)
 	{
-		ReportPage page = createPage();
+		ReportPage page = newPage();
 		boolean existsIndivRecords = false,  // True si al menos marca un registro (no cabecera)
 			   continuesSerie = false; // la serie continúa desde la página anterior
 

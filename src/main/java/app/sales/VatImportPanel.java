@@ -29,18 +29,18 @@ class VatImportPanel extends BaseDialog {
         setDefault(this.dateFormatField, "dd/MM/yyyy");
         FormPanel formpanel1 = new FormPanel();
         formpanel1.setBorder(new PanelBorder("Formato CSV"));
-        formpanel1.addField("Separador de campos:", this.separatorField);
-        formpanel1.addField("Separador de texto:", this.quoteField);
-        formpanel1.addField("Coma decimal:", this.decimalField);
-        formpanel1.addField("Formato de fecha:", this.dateFormatField);
+        formpanel1.addRow("Separador de campos:", this.separatorField);
+        formpanel1.addRow("Separador de texto:", this.quoteField);
+        formpanel1.addRow("Coma decimal:", this.decimalField);
+        formpanel1.addRow("Formato de fecha:", this.dateFormatField);
         FormPanel formpanel2 = new FormPanel();
         formpanel2.setBorder(new PanelBorder());
-        formpanel2.addField(this.onlyCheck);
-        formpanel2.addField(this.dosConvertCheck);
-        formpanel2.addSpace(2);
-        formpanel2.addLabel("Pulse");
-        formpanel2.addIcon(Icons.ACCEPT);
-        formpanel2.addText("y seleccione el fichero de importaci\u00f3n.");
+        formpanel2.addRow(this.onlyCheck);
+        formpanel2.addRow(this.dosConvertCheck);
+        formpanel2.addGap(2);
+        formpanel2.append("Pulse");
+        formpanel2.append(Icons.ACCEPT);
+        formpanel2.append("y seleccione el fichero de importaci\u00f3n.");
         getContentPane().add(formpanel1, "North");
         getContentPane().add(formpanel2, "Center");
     }
@@ -49,9 +49,9 @@ class VatImportPanel extends BaseDialog {
     public void accept() throws IOException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setCaption(getTitle());
-        if (!fileChooser.choose(getOwnerFrame()))
+        if (!fileChooser.choose(getOwnerWindow()))
             return;
-        dismiss();
+        closeDialog();
         // Built after dismiss, with the chosen path, so any error is raised with the dialog
         // already closed.
         new IvaImportTask(this.owner, fileChooser.getFile().getPath());

@@ -18,7 +18,7 @@ class VatInvoicePage extends ReportSection2
   
   
     @Override
-    public ReportPage createPage (int ix)
+    public ReportPage getPage(int ix)
     {
         // Las páginas marcadas como ocultas no se imprimen
         if( invoice.hiddenRows.get(ix) ) return null;

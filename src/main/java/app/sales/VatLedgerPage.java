@@ -195,7 +195,7 @@ class VatLedgerPage extends ReportSection2
 
     
     @Override
-    public ReportPage createPage (int ix)
+    public ReportPage getPage(int ix)
     {
         // Once every row, including the summary rows, has been consumed, no further pages are
         // produced.

@@ -39,13 +39,13 @@ class VatPrintDialog extends DataDialog
     {
         DataRow ses = getSessionState();
         // Both fields are registered in the session state under NUMCOPIAS and FORMATO.
-        ses.set("NUMCOPIAS", copiesField);
-        ses.set("FORMATO", formatField);
+        ses.bind("NUMCOPIAS", copiesField);
+        ses.bind("FORMATO", formatField);
 	
         DataRow r = new DataRow();
-        r.set("CODIGO", formatField);
-        r.set("NOMBRE", formatName);
-        r.set("IMPRESORA", report.createDestinationAccessor());
+        r.bind("CODIGO", formatField);
+        r.bind("NOMBRE", formatName);
+        r.bind("IMPRESORA", report.createDestinationAccessor());
 
         // The lookup on FORIVAREP fills the code, name and printer through the fields bound in r.
         showQuestion ("CODIGO", r, "FORIVAREP", "Formato");

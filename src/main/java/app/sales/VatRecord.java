@@ -1514,10 +1514,10 @@ public class VatRecord extends AbstractLineEditor {
         if (errorNumberSales)
           throw e;
         else
-          getResultRow().set("ERRORFECHA", Errors.getMessage(e));
+          getResultRow().set("ERRORFECHA", Errors.describe(e));
       }
       else if (duplicateNumberSales)
-        getResultRow().set("ERRORFECHA", Errors.getMessage(e));
+        getResultRow().set("ERRORFECHA", Errors.describe(e));
     }
   }
 

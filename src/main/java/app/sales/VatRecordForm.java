@@ -23,7 +23,7 @@ public class VatRecordForm extends EditForm {
 	
 	protected LookupField totalField = new LookupField(6);
 	
-	lib.util.ValueField typeHolder = new lib.util.ValueField();
+	lib.util.ValueSource typeHolder = new lib.util.ValueHolder();
 	
 	
 	protected VatRecordForm(AppContext2 a, AccountingParams c) {
@@ -59,7 +59,7 @@ public class VatRecordForm extends EditForm {
 		t.addHiddenColumn("GASTOSF");		
 		// The total is the exempt base plus expenses plus every bracket's base, tax and surcharge,
 		// all converted by CAMBIO. When sign is true, the surcharge base is added as well.
-		t.addComputedDecimalColumn("Total factura", 9, 2, (DataRow r) -> {
+		t.addComputedColumn("Total factura", 9, 2, (DataRow r) -> {
 			BigDecimal total = amountOf(r, "BASEEX").add(amountOf(r, "GASTOSF"));
 				for (int i = 1; i <= 5; ++i) {
 				BigDecimal taxBase = amountOf(r, "IVABIM" + i);

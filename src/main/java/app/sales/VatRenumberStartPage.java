@@ -16,14 +16,14 @@ this.owner = p;
 // The field is prefilled from the accounting context's value for today, and the user can change it
 // before running.
 int year = owner.context.getDaysSinceOpeningTo(new XDate());
-setFieldValue(owner.yearField, Integer.valueOf(year));
+setDefault(owner.yearField, Integer.valueOf(year));
 
 // Crea y coloca sus componentes.
 FormPanel panel = new FormPanel();
 panel.setBorder(new EmptyBorder(5, 5, 5, 5));
-panel.addField("Año del registro de IVA:", owner.yearField);
-panel.addLine(2);
-panel.append("Pulse", 2);
+panel.addRow("Año del registro de IVA:", owner.yearField);
+panel.addRow(2);
+panel.addCell("Pulse", 2);
 panel.append(Icons.RUN);
 panel.append("para comenzar la renumeración . . .");
 
@@ -31,7 +31,7 @@ getContentPane().add(panel);
 }
 
 @Override
-public void performAction()
+public void accept()
 {
 closeDialog();
 VatRenumberTask vp = new VatRenumberTask(owner);

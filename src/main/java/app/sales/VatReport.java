@@ -64,7 +64,7 @@ public class VatReport extends IvaBookBase {
   public VatReport() { setRowType(rowType); }
 
   @Override
-  public void setParameters(XArray params) throws SQLException {
+  public void execute(XArray params) throws SQLException {
     // Exactly three parameters are expected, in order: start date, final date and a Boolean. A
     // missing value throws, and a null third value fails on unboxing.
     Iterator it = params.iterator();

@@ -57,11 +57,11 @@ public class VatReport2 extends ReportJob {
       DataRow p) {
 
     return new DefaultPage(rectangle, getHeader(), p.getString("TITULO"),
-        p.getDate("FECHAINF"), p.getInt("PAGINI"), p.getInt("MARGENIZQ"));
+        p.getDate("FECHAINF"), p.getInteger("PAGINI"), p.getInteger("MARGENIZQ"));
   }
 
   @Override
-  public RowReader createStreamWriter(lib.io.TableOutput out, Connection con, DataRow params)
+  public RowReader createStreamWriter(lib.io.OutputChannel out, Connection con, DataRow params)
       throws IOException {
 
     return new VatReportRows(this, out, con, params);

@@ -100,8 +100,8 @@ class VatReportDialog extends ReportFrame {
       // Sin tipo de sujeto no se puede elegir sujeto ni clasificación
       t.addChangeListener((ChangeListener) e -> {
         if (subjectType.getObject() == null) {
-          subjectCode.setValue((Object) null);
-          subjectName.setValue((Object) null);
+          subjectCode.setObject((Object) null);
+          subjectName.setObject((Object) null);
           subjectCode.setEnabled(false);
           owner.taxSettings.setTypeTable(null);
           tabs.setEnabled(false);
@@ -128,40 +128,40 @@ class VatReportDialog extends ReportFrame {
     p1.setBorder(new PanelBorder());
 
     p1.addRow("Fecha inicio:", startDate);
-    p1.addField(" Fin:", endDate);
-    p1.addComponent(orderLabel);
+    p1.addRow(" Fin:", endDate);
+    p1.append(orderLabel);
 
-    p1.addSpace(4);
+    p1.addGap(4);
 
     p1.addRow("Ordenación:", orderChoice);
-    p1.addSpace(4);
+    p1.addGap(4);
 
-    p1.addLookupRow("Serie:", serie, serieName);
+    p1.addRow("Serie:", serie, serieName);
 
     if (subjectType instanceof JComponent) {
 
-      p1.addSpace(4);
+      p1.addGap(4);
       p1.addRow("Tipo de sujeto:",
           (JComponent) subjectType);
 
-      p1.addLookupRow("Sujeto pasivo:", subjectCode, subjectName);
+      p1.addRow("Sujeto pasivo:", subjectCode, subjectName);
 
     } else {
 
-      p1.addLookupRow("Cliente:", subjectCode, subjectName);
+      p1.addRow("Cliente:", subjectCode, subjectName);
 
     }
 
-    p1.addSpace(4);
+    p1.addGap(4);
     p1.addRow("", domicileCheck);
 
     FormPanel p2 = new FormPanel();
     p2.setBorder(new PanelBorder("Opciones de página"));
     p2.addRow("Título:", title);
 
-    p2.addFieldWithText("Fecha:", invoiceDate, "  Página inicio:");
-    p2.addComponent(pageStart);
-    p2.addFieldWithText("Margen:", margin,
+    p2.addRow("Fecha:", invoiceDate, "  Página inicio:");
+    p2.append(pageStart);
+    p2.addRow("Margen:", margin,
         "milímetros a la izquierda");
 
     BoxPanel panel = new BoxPanel(true);

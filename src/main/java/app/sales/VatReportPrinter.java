@@ -42,12 +42,12 @@ public class VatReportPrinter extends ReportJob
                 FileNotFoundException, InterruptedIOException,
                 SocketException
     {
-        dialog2.show();
+        dialog2.open();
         if( dialog2.isAccepted() ) {
             // These values are read only after the user accepts. A cancelled dialog prints
             // nothing.
-            Integer formato = dialog2.formatField.intValue();
-            Integer copias = dialog2.copiesField.intValue(); 
+            Integer formato = dialog2.formatField.getInteger();
+            Integer copias = dialog2.copiesField.getInteger(); 
 	
             // Format and copies are passed positionally into the constructor slots named serie and
             // copias.

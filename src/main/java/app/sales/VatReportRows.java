@@ -20,7 +20,7 @@ class VatReportRows extends RowReader {
   final VatReport2 owner;
 
 
-  VatReportRows(VatReport2 owner, lib.io.TableOutput out, Connection con,
+  VatReportRows(VatReport2 owner, lib.io.OutputChannel out, Connection con,
       DataRow params) throws IOException {
 
     super(out);

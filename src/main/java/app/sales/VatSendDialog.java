@@ -29,7 +29,7 @@ class VatSendDialog extends DataDialog {
         // so they cannot be edited here.
         serie.setEnabled(false);
         description.setEnabled(false);
-        pending.clearOptions();
+        pending.clear();
         // The option value is written to TRIBPDTENV: FALSE marks records as sent, TRUE as pending.
         pending.addOption("Enviados", Boolean.FALSE);
         pending.addOption("Pendientes", Boolean.TRUE);
@@ -39,12 +39,12 @@ class VatSendDialog extends DataDialog {
     private void initComponents() {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder());
-        m.addPair("Serie de IVA:", serie, description);
+        m.addRow("Serie de IVA:", serie, description);
         m.addGap(4);
-        m.addLine("Fecha inicio:", dateFrom);
-        m.addField(" Fecha fin:", dateTo);
+        m.addRow("Fecha inicio:", dateFrom);
+        m.addRow(" Fecha fin:", dateTo);
         m.addGap(4);
-        m.addFieldWithNote("Marcar como:", pending, "(los registros de IVA)");
+        m.addRow("Marcar como:", pending, "(los registros de IVA)");
         getContentPane().add(m);
     }
 

@@ -39,7 +39,7 @@ public class VatSeriesEditor extends BaseForm {
     private CheckBox dua; // importación con DUA (IVASSOP)
     private CheckBox exempt; // exento
     private CheckBox services; // prestación de servicios
-    private ExemptionCombo exemptionReason; // motivo de exención (Facturae)
+    private ComboBox exemptionReason; // motivo de exención (Facturae)
     private CheckBox thirdParty; // facturas emitidas por terceros (SII)
     private CheckBox otherSif; // facturas emitidas por otro SIF independiente
     protected final CheckBox equivalenceSurcharge; // recargo de equivalencia (TicketBAI)
@@ -74,7 +74,7 @@ public class VatSeriesEditor extends BaseForm {
         dua = new CheckBox("Importación con DUA");
         exempt = new CheckBox("Exento");
         services = new CheckBox("Prestación de servicios");
-        exemptionReason = new ExemptionCombo();
+        exemptionReason = new ComboBox();
         thirdParty = new CheckBox("Facturas emitidas por terceros (SII)");
         otherSif = new CheckBox("Facturas emitidas por otro SIF independiente");
         equivalenceSurcharge = new CheckBox("Recargo equivalencia (TicketBAI)");
@@ -82,15 +82,15 @@ public class VatSeriesEditor extends BaseForm {
         setSendEnabled(true);
 
         // invoiceType ComboBox
-        invoiceType.clearOptions();
+        invoiceType.clear();
         invoiceType.addOption("Normal", "N");
         invoiceType.addOption("Rectificativa", "R");
         // "Tickets" is appended below, only for IVASREP.
         invoiceType.addOption("Diferida", "D");
 
         // recordType ComboBox
-        recordType.clearOptions();
-        operationType.clearOptions();
+        recordType.clear();
+        operationType.clear();
         // Fields created only inside this branch or the other stay null for the other table. Every
         // bind, rule and layout use of them must sit under the same table test.
         if (owner.tableName.equals("IVASREP")) {
@@ -212,12 +212,12 @@ public class VatSeriesEditor extends BaseForm {
     }
 
     protected void applyRules() {
-        setKeyField("CODIGO");
+        setKeyColumns("CODIGO");
         setSearchFields("CODIGO,NOMBRE");
         setRequired(name, "Nombre");
 
         if (AccountingParams.isDebugMode()) {
-            AccountBinder.bindAccount(this, this.counterpart, counterpartDesc, "Contrapartida");
+            AccountBinder.bind(this, this.counterpart, counterpartDesc, "Contrapartida");
         }
 
         if (owner.tableName.equals("IVASREP")) {
@@ -227,7 +227,7 @@ public class VatSeriesEditor extends BaseForm {
         }
 
         // common logic
-        addFieldRule(operationType, () -> {
+        addValidator(operationType, () -> {
             try {
                 // Registered on operationType but also reads recordType: record type "I" requires
                 // operation type "I".
@@ -242,11 +242,11 @@ public class VatSeriesEditor extends BaseForm {
         // recargo de equivalencia según la configuración de IVA
         boolean b = owner.context.getVatConfig().hasEquivalenceSurcharge();
         setFieldEnabled(equivalenceSurcharge, b);
-        setDefaultValue(equivalenceSurcharge, b);
+        setDefault(equivalenceSurcharge, b);
     }
 
     private void addExemptRules() {
-        addFieldRule(recordType, () -> {
+        addValidator(recordType, () -> {
             try {
                 // For issued invoices, a deferred ("D") invoice must have record type "V" and
                 // operation type "N".
@@ -257,7 +257,7 @@ public class VatSeriesEditor extends BaseForm {
                 throw rethrow(ex);
             }
         });
-        addRecordRule(() -> {
+        addValidator(() -> {
             try {
                 if (nonSubject.isSelected() && usedGoods.isSelected()) {
                     throw new SQLException(
@@ -269,19 +269,19 @@ public class VatSeriesEditor extends BaseForm {
             }
         });
         // "E6" is also what the operation type listener picks for a national operation.
-        setDefaultValue(exemptionReason, "E6");
-        setDefaultValue(almacen369, true);
-        bindLookup(taxTypes, taxTypeDesc, "TAXTYPES", "Facturae: tipo de impuesto");
-        operationType.addSelectionListener((ae) -> {
+        setDefault(exemptionReason, "E6");
+        setDefault(almacen369, true);
+        addLookup(taxTypes, taxTypeDesc, "TAXTYPES", "Facturae: tipo de impuesto");
+        operationType.addChangeListener((ae) -> {
             switch ((String) operationType.getObject()) {
                 case "N":
-                    exemptionReason.selectValue("E6");
+                    exemptionReason.setObject("E6");
                     break;
                 case "X":
-                    exemptionReason.selectValue("E2");
+                    exemptionReason.setObject("E2");
                     break;
                 case "I":
-                    exemptionReason.selectValue("E5");
+                    exemptionReason.setObject("E5");
                     break;
                 default:
                     throw new AssertionError();
@@ -290,7 +290,7 @@ public class VatSeriesEditor extends BaseForm {
     }
 
     private void addGeneralRules() {
-        addFieldRule(recordType, () -> {
+        addValidator(recordType, () -> {
             try {
                 // A deferred invoice must have record type "C" or "B" and be either national or an
                 // import ("X") with DUA ticked. For example, "D" with "C" and "X" but no DUA is
@@ -305,7 +305,7 @@ public class VatSeriesEditor extends BaseForm {
                 throw rethrow(ex);
             }
         });
-        addRecordRule(() -> {
+        addValidator(() -> {
             try {
                 if (nonSubject.isSelected() && dua.isSelected()) {
                     throw new SQLException("La inversión del sujeto pasivo no puede ser importación con DUA.");
@@ -314,7 +314,7 @@ public class VatSeriesEditor extends BaseForm {
                 throw rethrow(ex);
             }
         });
-        addFieldRule(deductiblePct, () -> {
+        addValidator(deductiblePct, () -> {
             try {
                 BigDecimal decimal = deductiblePct.getDecimal();
                 // An empty field is accepted. Both bounds are inclusive and compareTo ignores
@@ -336,9 +336,9 @@ public class VatSeriesEditor extends BaseForm {
             component = wrapInTabs(topPanel);
         }
         // cabecera con la serie, el nombre y el indicador de exento
-        getBodyPanel().add(buildSeriesPanel(), BorderLayout.NORTH);
+        getContentPanel().add(buildSeriesPanel(), BorderLayout.NORTH);
         // lo demas
-        getBodyPanel().add(component, BorderLayout.CENTER);
+        getContentPanel().add(component, BorderLayout.CENTER);
     }
 
     /**
@@ -369,20 +369,20 @@ public class VatSeriesEditor extends BaseForm {
     private FormPanel buildSeriesPanel() {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder());
-        m.addLine("Serie:", serie);
-        m.addLabel(" Nombre:");
-        m.addComponent(name);
-        m.addLabel("");
-        m.addComponent(exempt);
+        m.addRow("Serie:", serie);
+        m.append(" Nombre:");
+        m.append(name);
+        m.append("");
+        m.append(exempt);
         if (AccountingParams.isDebugMode()) {
-            UiUtil.link(name, new JComponent[]{counterpart});
-            m.addPair("Contrapartida:", counterpart, counterpartDesc);
+            UiUtil.setNextFocus(name, new JComponent[]{counterpart});
+            m.addRow("Contrapartida:", counterpart, counterpartDesc);
         }
         if (owner.tableName.equals("IVASSOP")) {
             m.addGap(2);
-            m.addLine("Inmuebles:", realEstate);
+            m.addRow("Inmuebles:", realEstate);
             m.addGap(2);
-            m.addFieldWithNote("Prorrata:", deductiblePct, "% de IVA deducible");
+            m.addRow("Prorrata:", deductiblePct, "% de IVA deducible");
         }
         return m;
     }
@@ -393,13 +393,13 @@ public class VatSeriesEditor extends BaseForm {
     private FormPanel buildFacturaePanel() {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder());
-        m.addLine("Inmuebles:", realEstate);
-        m.addLine("Régimen modelo 369:", regime369);
-        m.addLine("", almacen369);
+        m.addRow("Inmuebles:", realEstate);
+        m.addRow("Régimen modelo 369:", regime369);
+        m.addRow("", almacen369);
         m.addGap(4);
-        m.addPair("Tipo de impuesto:", taxTypes, taxTypeDesc);
-        m.addLabel("(Facturae)");
-        m.addLine("Motivo de exención:", exemptionReason);
+        m.addRow("Tipo de impuesto:", taxTypes, taxTypeDesc);
+        m.append("(Facturae)");
+        m.addRow("Motivo de exención:", exemptionReason);
         return m;
     }
 
@@ -418,7 +418,7 @@ public class VatSeriesEditor extends BaseForm {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder("Tipos IVA especiales"));
         for (int i = 1; i <= 5; i++) {
-            m.addFieldWithNote(i + ":", ivaRates[i], "%");
+            m.addRow(i + ":", ivaRates[i], "%");
         }
         return m;
     }
@@ -428,7 +428,7 @@ public class VatSeriesEditor extends BaseForm {
         FormPanel m = new FormPanel();
         m.setBorder(new PanelBorder());
         m.addRow(nonSubject);
-        m.addLabel("    ");
+        m.append("    ");
         if (owner.tableName.equals("IVASREP")) {
             m.addRow(reverseCharge);
             m.addRow(usedGoods);
@@ -452,9 +452,9 @@ public class VatSeriesEditor extends BaseForm {
             if (config.isVeriFactu() || config.isTicketBai()) {
                 m.addRow(otherSif);
                 if (config.isVeriFactu()) {
-                    m.addLabel("(VERI*FACTU)");
+                    m.append("(VERI*FACTU)");
                 } else if (config.isTicketBai()) {
-                    m.addLabel("(TicketBAI)");
+                    m.append("(TicketBAI)");
                 } else {
                     throw new AssertionError();
                 }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.SQLProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -21,7 +21,7 @@ import lib.util.XDate;
  * Per-register VAT listing. Each ticket gives a header row, its line rows, a total row and one row
  * per rate. Each day ends with a total row and one row per rate with a non-zero base.
  */
-public class VatSummaryReport extends SQLProcedure {
+public class VatSummaryReport extends Procedure {
 
   private Integer storeCode, registerCode, fromNumber;
   private FiscalYearResolver fiscalYears;
@@ -57,7 +57,7 @@ public class VatSummaryReport extends SQLProcedure {
     setRowType(rowType);}
 
   @Override
-  public void open(XArray pars) throws SQLException {
+  public void execute(XArray pars) throws SQLException {
     Iterator iter = pars.iterator();
     storeCode = (Integer) iter.next();
     registerCode = (Integer) iter.next();
@@ -157,7 +157,7 @@ public class VatSummaryReport extends SQLProcedure {
     q.append(" ORDER BY ANYO,ALMACEN,CAJA,TIPO,NUMERO");
     q.append(" INDEX ANYO=?,ALMACEN=?,CAJA=?,TIPO='T'");
     q.append(",NUMERO>?,NUMERO<?");
-    ticketQuery = query(q.toString());
+    ticketQuery = createQuery(q.toString());
     int i = 1;
     ticketQuery.set(i++, ano);
     ticketQuery.set(i++, storeCode);
@@ -200,7 +200,7 @@ public class VatSummaryReport extends SQLProcedure {
       // Prepared once and rerun for each ticket. Lines of INVISIBLE articles are left out.
       if (lineQuery == null) {
         String q = "SELECT NOMBRE,A.NOMBRE,UNIDADES,PRECIOFIN,TIPOIVA FROM TICKETSLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO AND NOT INVISIBLE ORDER BY TICKET,LINEA INDEX TICKET=?";
-        lineQuery = query(q);}
+        lineQuery = createQuery(q);}
       lineQuery.set(1, ticketQuery.getInteger("CODIGO"));
       lineQuery.run();
       while (lineQuery.hasNext()) {
@@ -268,7 +268,7 @@ public class VatSummaryReport extends SQLProcedure {
     resetTotals();}
 
   @Override
-  public SQLRow fetch() {
+  public SQLRow nextRow() {
     // Queued rows go out first, since one ticket or one change of day can queue several.
     if (!pendingRows.isEmpty()) return (SQLRow) pendingRows.removeFirst();
     // After the last ticket, the pending day totals are flushed once.
@@ -298,12 +298,12 @@ public class VatSummaryReport extends SQLProcedure {
 
   @Override
   public void close() {
-    release(firstTicketStmt);
+    closeQuietly(firstTicketStmt);
     firstTicketStmt = null;
-    release(lastTicketStmt);
+    closeQuietly(lastTicketStmt);
     lastTicketStmt = null;
-    release(ticketQuery);
+    closeQuietly(ticketQuery);
     ticketQuery = null;
-    release(lineQuery);
+    closeQuietly(lineQuery);
     lineQuery = null;
-    release(fiscalYears);}}
+    closeQuietly(fiscalYears);}}

@@ -63,8 +63,8 @@ class VatTypeForm extends BaseForm
 		deferredOutputVatAccountName = new TextField(40);
 		deferredInputVatAccountName = new TextField(40);
 
-		setInsertAllowed(false);
-		setDeleteAllowed(false);
+		setInsertEnabled(false);
+		setDeleteEnabled(false);
 
 		configureFields();
 		buildLayout();
@@ -72,7 +72,7 @@ class VatTypeForm extends BaseForm
 
 	private void configureFields()
 	{
-		DataRow data = getDataRow();
+		DataRow data = getRow();
 
 		data.bind("CODIGO", code);
 		data.bind("PORCENT", percent);
@@ -104,15 +104,15 @@ class VatTypeForm extends BaseForm
 			setRequired(outputSurchargeAccount, "Cuenta de recargo repercutido");
 			setRequired(inputSurchargeAccount, "Cuenta de recargo soportado");
 
-			AccountBinder.bindAccountName(this, outputVatAccount, outputVatAccountName, "Cuenta de IVA repercutido");
-			AccountBinder.bindAccountName(this, inputVatAccount, inputVatAccountName, "Cuenta de IVA soportado");
-			AccountBinder.bindAccountName(this, outputSurchargeAccount, outputSurchargeAccountName,
+			AccountBinder.bind(this, outputVatAccount, outputVatAccountName, "Cuenta de IVA repercutido");
+			AccountBinder.bind(this, inputVatAccount, inputVatAccountName, "Cuenta de IVA soportado");
+			AccountBinder.bind(this, outputSurchargeAccount, outputSurchargeAccountName,
 					"Cuenta de recargo repercutido");
-			AccountBinder.bindAccountName(this, inputSurchargeAccount, inputSurchargeAccountName,
+			AccountBinder.bind(this, inputSurchargeAccount, inputSurchargeAccountName,
 					"Cuenta de recargo soportado");
-			AccountBinder.bindAccountName(this, deferredOutputVatAccount, deferredOutputVatAccountName,
+			AccountBinder.bind(this, deferredOutputVatAccount, deferredOutputVatAccountName,
 					"Cuenta de IVA repercutido diferido");
-			AccountBinder.bindAccountName(this, deferredInputVatAccount, deferredInputVatAccountName,
+			AccountBinder.bind(this, deferredInputVatAccount, deferredInputVatAccountName,
 					"Cuenta de IVA soportado diferido");
 		}
 	}
@@ -121,29 +121,29 @@ class VatTypeForm extends BaseForm
 	{
 		FormPanel generalForm = new FormPanel();
 		generalForm.setBorder(new PanelBorder());
-		generalForm.addAlignedField("Código:", code);
-		generalForm.addAlignedField("  Porcentaje:", percent);
-		generalForm.addAlignedField("  Recargo de equivalencia:", surcharge);
+		generalForm.addRow("Código:", code);
+		generalForm.addRow("  Porcentaje:", percent);
+		generalForm.addRow("  Recargo de equivalencia:", surcharge);
 
 		if (AccountingParams.isDebugMode()) {
 			FormPanel vatForm = new FormPanel();
 			vatForm.setBorder(new PanelBorder("Cuentas de IVA"));
-			vatForm.addFieldPair("Repercutido:", outputVatAccount, outputVatAccountName);
-			vatForm.addFieldPair("Soportado:", inputVatAccount, inputVatAccountName);
+			vatForm.addRow("Repercutido:", outputVatAccount, outputVatAccountName);
+			vatForm.addRow("Soportado:", inputVatAccount, inputVatAccountName);
 
 			FormPanel surchargeForm = new FormPanel();
 			surchargeForm.setBorder(new PanelBorder("Cuentas de recargo"));
-			surchargeForm.addFieldPair("Repercutido:", outputSurchargeAccount, outputSurchargeAccountName);
-			surchargeForm.addFieldPair("Soportado:", inputSurchargeAccount, inputSurchargeAccountName);
+			surchargeForm.addRow("Repercutido:", outputSurchargeAccount, outputSurchargeAccountName);
+			surchargeForm.addRow("Soportado:", inputSurchargeAccount, inputSurchargeAccountName);
 
 			FormPanel deferredForm = new FormPanel();
 			deferredForm.setBorder(new PanelBorder("Cuentas de IVA diferido"));
-			deferredForm.addFieldPair("Repercutido:", deferredOutputVatAccount, deferredOutputVatAccountName);
-			deferredForm.addFieldPair("Soportado:", deferredInputVatAccount, deferredInputVatAccountName);
-			deferredForm.addFiller(Icons.REMAINDER);
+			deferredForm.addRow("Repercutido:", deferredOutputVatAccount, deferredOutputVatAccountName);
+			deferredForm.addRow("Soportado:", deferredInputVatAccount, deferredInputVatAccountName);
+			deferredForm.append(Icons.REMAINDER);
 			// The last component is the final field actually shown: deferredInputVatAccount here,
 			// surcharge when the accounts are hidden.
-			parent.setLastComponents(new JComponent[]{deferredInputVatAccount});
+			parent.registerLastFields(new JComponent[]{deferredInputVatAccount});
 
 			BoxPanel box = new BoxPanel(true);
 			box.add(generalForm);
@@ -153,23 +153,23 @@ class VatTypeForm extends BaseForm
 
 			getContentPanel().add(box);
 		} else {
-			generalForm.addFiller(Icons.REMAINDER);
-			parent.setLastComponents(new JComponent[]{surcharge});
+			generalForm.append(Icons.REMAINDER);
+			parent.registerLastFields(new JComponent[]{surcharge});
 
 			getContentPanel().add(generalForm);
 		}
 	}
 
 	@Override
-	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
 		// If canAccept() fails, nothing is saved and no reload is offered. The reload prompt comes
 		// only after the base accept has run.
 		if (canAccept()) {
-			super.accept();
+			super.save();
 
 			if (RecordDialog.askReload((Component) parent)) {
-				getApplication().reloadSettings();
+				getContext().reloadSettings();
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class VatTypeWindow extends BaseFrame {
         // Keyed and indexed by CODIGO. The two decimal columns use the same 2, -1 arguments as the
         // special rate fields in VatSeriesEditor.
         TableDefinition table = new TableDefinition(context, "Tipos de IVA", "IVATIPOS", "CODIGO");
-        table.addIndexedColumn("CODIGO", " Código ", 4, "CODIGO");
+        table.addColumn("CODIGO", " Código ", 4, "CODIGO");
         table.addDecimalColumn("PORCENT", " Porcentaje ", 2, -1);
         table.addDecimalColumn("REQUIV", " Recargo equiv. ", 2, -1);
         return table;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -31,14 +31,14 @@ public class VerifactuConfig {
     private long expiresAt;
     private int maxAttempts;
 
-    public VerifactuConfig(DbSession dbs) throws SQLException {
+    public VerifactuConfig(Procedure dbs) throws SQLException {
         load(dbs);
         // Expiry starts at the moment of construction, so isValid() is false until
         // setValiditySeconds is called.
         expiresAt = System.currentTimeMillis();
     }
 
-    public void load(DbSession dbs) throws SQLException {
+    public void load(Procedure dbs) throws SQLException {
         loadCompany(dbs);
         loadTaxType(dbs);
         // The certificate is loaded last, so missing company data ends the load before any
@@ -50,7 +50,7 @@ public class VerifactuConfig {
         return CertificateLoader.isSealCertificate(client);
     }
 
-    private void loadCompany(DbSession dbs) throws SQLException {
+    private void loadCompany(Procedure dbs) throws SQLException {
         SQLRow registro = AccountingSession.queryRow(dbs);
         nif = registro.getString("DNICIF");
         companyName = registro.getString("NOMBRE");
@@ -64,7 +64,7 @@ public class VerifactuConfig {
         if (companyName == null) throw new SQLException(error + "nombre de la empresa.");
     }
 
-    private void loadTaxType(DbSession dbs) throws SQLException {
+    private void loadTaxType(Procedure dbs) throws SQLException {
         try (Statement stm = dbs.getConnection().createStatement()) {
             ResultSet rs = stm.executeQuery("SELECT TAXTYPE FROM PARIVA WHERE CODIGO=1");
             rs.next();
@@ -127,7 +127,7 @@ public class VerifactuConfig {
             if (isReady()) url = url.replace("www1.", "www10.");
             return client.toUrl(url);
         } catch (AssertionError | Exception ex) {
-            throw Errors.wrap(ex);
+            throw Errors.unchecked(ex);
         }
     }
 

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -118,10 +118,10 @@ public class VerifactuFlags
         this.l390Code = rs.getString("PARIVA.L390CODIGO");
         this.l390Epigraph = rs.getString("PARIVA.L390EPIGRAFE");
         // taxConfigId must be read before qrCode, because isTicketBai tests it.
-        this.taxConfigId = dr.readInteger("TRIBCONFIG");
-        this.taxDate = dr.readDate("TRIBFECHA");
+        this.taxConfigId = dr.getInteger("TRIBCONFIG");
+        this.taxDate = dr.getDate("TRIBFECHA");
         // TBAIQR is only read for codes 2 and 4; otherwise qrCode stays null.
-        this.qrCode = (this.isTicketBai()) ? dr.readString("TBAIQR") : null;
+        this.qrCode = (this.isTicketBai()) ? dr.getString("TBAIQR") : null;
         this.loadBankData(rs);
         System.out.println("Leyendo tipos de IVA...");
         // The bound must match the array size and the 1..5 check in getIvaType.
@@ -440,7 +440,7 @@ public class VerifactuFlags
         }
         return limitDate;
     }
-    public static Integer findTaxConfig(final DbSession con)
+    public static Integer findTaxConfig(final Procedure con)
     /*-----------------------------------------------------
     **  Finds the current tax configuration.
     **
@@ -567,14 +567,14 @@ public class VerifactuFlags
         list.addOption("SII y TicketBAI", Integer.valueOf(4));
         return list;
     }
-    public static ExemptionCombo buildRegimeList()
+    public static ComboBox buildRegimeList()
     /*-----------------------------------------------------------
     **  Crea la lista de regímenes tributarios con una opción vacía.
     */
     {
-        final ExemptionCombo list = new ExemptionCombo();
+        final ComboBox list = new ComboBox();
         // The empty entry maps to null, which hasTaxConfig reports as no regime.
-        list.add("", null);
+        list.addOption("", null);
         list.addOption("VERI*FACTU", Integer.valueOf(1));
         list.addOption("TicketBAI", Integer.valueOf(2));
         list.addOption("SII", Integer.valueOf(3));

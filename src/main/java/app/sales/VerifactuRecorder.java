@@ -1,7 +1,7 @@
 package app.sales;
 
-import bd4.jdbc.DbModule;
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 import bd4.jdbc.Transaction;
@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.TimeZone;
 
-import lib.io.XmlNode;
+import lib.io.TreeNode;
 import lib.util.IntList;
 import lib.util.Registry;
 import lib.util.XArray;
@@ -26,7 +26,7 @@ import lib.util.XTime;
  * fingerprint depends on the previous one. It also reports the pending count and the last send
  * error through statusRow.
  */
-public class VerifactuRecorder extends DbModule {
+public class VerifactuRecorder extends Procedure {
 
     private PreparedStatement chainInsert;
     private PreparedStatement invoiceInsert;
@@ -54,8 +54,8 @@ public class VerifactuRecorder extends DbModule {
     }
 
     @Override
-    public void attach(Connection connection) {
-        super.attach(connection);
+    public void setConnection(Connection connection) {
+        super.setConnection(connection);
         // Decides whether POS sales join the chain query. chainQuery is built once with this
         // value, so it must not change after the first registration.
         posEnabled = hasTable("VRFTTPV");
@@ -77,7 +77,7 @@ public class VerifactuRecorder extends DbModule {
     }
 
     public int registerInvoice(Integer year, String series, Integer number,
-                               XDate taxDate, XTime taxTime, XmlNode fields) throws SQLException {
+                               XDate taxDate, XTime taxTime, TreeNode fields) throws SQLException {
         // The chain row is written first so that its CADENA value can key the VRFTFAC row.
         int chainId = buildChainRecord(taxDate, taxTime, fields, true);
 
@@ -95,7 +95,7 @@ public class VerifactuRecorder extends DbModule {
     }
 
     public int registerCancellation(Integer year, String series, Integer number,
-                                    XDate taxDate, XTime taxTime, XmlNode fields) throws SQLException {
+                                    XDate taxDate, XTime taxTime, TreeNode fields) throws SQLException {
         int chainId = buildChainRecord(taxDate, taxTime, fields, false);
 
         if (cancelInsert == null) {
@@ -112,7 +112,7 @@ public class VerifactuRecorder extends DbModule {
     }
 
     public int registerPosSale(Integer code, XDate taxDate, XTime taxTime,
-                               XmlNode fields) throws SQLException {
+                               TreeNode fields) throws SQLException {
         int chainId = buildChainRecord(taxDate, taxTime, fields, true);
 
         if (posInsert == null) {
@@ -138,10 +138,10 @@ public class VerifactuRecorder extends DbModule {
      * an empty table starts at 1. The fingerprint covers the previous fingerprint when there is a
      * link.
      */
-    private int buildChainRecord(XDate taxDate, XTime taxTime, XmlNode fields,
+    private int buildChainRecord(XDate taxDate, XTime taxTime, TreeNode fields,
                                  boolean registration) throws SQLException {
         // Añade el registro nuevo
-        XmlNode root = fields.getNode(new String[]{registration ?
+        TreeNode root = fields.getNode(new String[]{registration ?
                 "RegistroAlta" : "RegistroAnulacion"});
 
         VerifactuConfig config = getRecordBuilder(this);
@@ -156,7 +156,7 @@ public class VerifactuRecorder extends DbModule {
         byte[] prevFingerprint = null;
         // Encadenamiento is always present. It gets either RegistroAnterior or PrimerRegistro=S,
         // never both.
-        XmlNode prevRecord = root.addNode("Encadenamiento");
+        TreeNode prevRecord = root.addChild("Encadenamiento");
 
         if (rs.next()) {
             // Rows come in descending CADENA order, so only the first row, the latest, is read.
@@ -178,12 +178,12 @@ public class VerifactuRecorder extends DbModule {
 
         // Si ha encontrado el último registro, añádelo a la cadena
         if (prevInvoiceId != null) {
-            XmlNode subrecord = prevRecord.addNode("RegistroAnterior");
+            TreeNode subrecord = prevRecord.addChild("RegistroAnterior");
             subrecord.put("IDEmisorFactura", config.getNif());
             subrecord.put("NumSerieFactura", prevInvoiceId);
             // prevDate is always set here, because prevInvoiceId is only assigned after it.
             subrecord.put("FechaExpedicionFactura", prevDate.getDMY());
-            subrecord.put("Huella", lib.util.TextUtil.encode(prevFingerprint));
+            subrecord.put("Huella", lib.util.TextUtil.toHex(prevFingerprint));
         } else {
             // Si va a enviar el primer registro, indícalo en la cadena
             prevRecord.put("PrimerRegistro", "S");
@@ -192,11 +192,11 @@ public class VerifactuRecorder extends DbModule {
         // Extrae el identificador de la factura
         byte[] fingerprint;
         if (registration) {
-            String invoiceId = root.getElement("IDFactura")
+            String invoiceId = root.getNode("IDFactura")
                                    .getString("NumSerieFactura");
-            String invoiceType = root.getText("TipoFactura");
-            BigDecimal invoiceAmount = root.getDecimal("ImporteTotal");
-            BigDecimal taxAmount = root.getDecimal("CuotaTotal");
+            String invoiceType = root.getString("TipoFactura");
+            BigDecimal invoiceAmount = root.getBigDecimal("ImporteTotal");
+            BigDecimal taxAmount = root.getBigDecimal("CuotaTotal");
 
             // Calcula la huella
             fingerprint = VerifactuConfig.buildRegistrationRecord(config.getNif(),
@@ -204,7 +204,7 @@ public class VerifactuRecorder extends DbModule {
                     invoiceAmount, taxAmount, prevFingerprint);
         } else {
             // Cancellations take the id from NumSerieFacturaAnulada, not NumSerieFactura.
-            String invoiceId = root.getElement("IDFactura")
+            String invoiceId = root.getNode("IDFactura")
                                    .getString("NumSerieFacturaAnulada");
 
             // Calcula la huella
@@ -220,7 +220,7 @@ public class VerifactuRecorder extends DbModule {
                 taxDate, taxTime, timeZone));
 
         root.put("TipoHuella", "01");
-        root.put("Huella", lib.util.TextUtil.encode(fingerprint));
+        root.put("Huella", lib.util.TextUtil.toHex(fingerprint));
 
         // Graba el registro de la cadena
         if (chainInsert == null) {
@@ -266,7 +266,7 @@ public class VerifactuRecorder extends DbModule {
                 sql.append(" AND CADENA*=V.CADENA AND V.CODIGO=T.CODIGO");
             }
             sql.append(" ORDER BY CADENA DESC");
-            chainQuery = prepareQuery(sql.toString());
+            chainQuery = prepare(sql.toString());
             // Only the first row is ever consumed.
             chainQuery.setFetchSize(1);
         }
@@ -329,9 +329,9 @@ public class VerifactuRecorder extends DbModule {
         }
     }
 
-    private void addSoftwareSystemInfo(VerifactuConfig config, XmlNode root)
+    private void addSoftwareSystemInfo(VerifactuConfig config, TreeNode root)
             throws SQLException {
-        XmlNode system = root.addNode("SistemaInformatico");
+        TreeNode system = root.addChild("SistemaInformatico");
 
         system.put("NombreRazon", "EMPRESA EJEMPLO SA");
         system.put("NIF", "A00000000");
@@ -384,7 +384,7 @@ public class VerifactuRecorder extends DbModule {
         if (countStatement == null) {
             String sql = "SELECT COUNT FROM VRFTCAD "
                     + "ORDER BY ENVIO,CADENA INDEX ENVIO=NULL";
-            countStatement = prepareQuery(sql);
+            countStatement = prepare(sql);
         }
 
         ResultSet rs = countStatement.executeQuery();
@@ -469,7 +469,7 @@ public class VerifactuRecorder extends DbModule {
     }
 
     @Override
-    public SQLRow getChangedRow() {
+    public SQLRow nextRow() {
         boolean hasFields = dirty;
         dirty = false;
         // Returns null when nothing changed since the last call.
@@ -498,7 +498,7 @@ public class VerifactuRecorder extends DbModule {
         chainQuery = null;
     }
 
-    public static VerifactuConfig getRecordBuilder(DbSession session) throws SQLException {
+    public static VerifactuConfig getRecordBuilder(Procedure session) throws SQLException {
         VerifactuConfig result = helper.getConfig(session.getDatabaseName());
         // Falls back to a configuration built from the session when the helper holds none for this
         // database.

@@ -54,7 +54,7 @@ public class VerifactuSoapRequest extends SoapMessage {
             }    
     }
 
-    public void addInvoiceRecord(lib.io.JsonDocument inv) throws SOAPException {
+    public void addInvoiceRecord(lib.io.TreeNode inv) throws SOAPException {
         XmlElement recordElement = rootElement.addElement("sum", "RegistroFactura");
         appendElements(recordElement, inv.getRoot());
     }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import lib.io.FileUtils;
-import lib.util.ListDeque;
+import lib.util.XQueue;
 
 /**
  * Recorre de manera recursiva los archivos de un directorio, gestionando internamente una pila, y
@@ -20,12 +20,12 @@ public final class WalFileIterator
   private final DataInput2 reader;
   private final Channel writer;
 
-  private final ListDeque pendingFiles = new ListDeque();
-  private final ListDeque pendingRecords = new ListDeque();
+  private final XQueue pendingFiles = new XQueue();
+  private final XQueue pendingRecords = new XQueue();
 
   private final String rootPath;
   private final Set allowedNames;
-  private final ListDeque dirQueue = new ListDeque();
+  private final XQueue dirQueue = new XQueue();
   private final boolean deleteEmptyDirs;
   private final boolean onlyWal;
 

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.zip.GZIPInputStream;
 
 import lib.io.FileInput;
@@ -37,6 +38,9 @@ public final class WalStore extends BaseStore
   boolean clean = true;    // False en cuanto se registra una operación o se rehace una transacción
 
   private GuardFactory lockProvider = new GuardFactory();
+
+  private final HashSet loggedTables = new HashSet(); // Tablas cuya estructura consta en el WAL abierto
+  private int loggedGeneration;
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -178,8 +182,8 @@ public final class WalStore extends BaseStore
     openWal();
     Channel ch = wal.output();
     // Magic 3028 and version 3 must match what readWalHeader checks.
-    ch.put(3028);
-    ch.put(3);
+    ch.writeShort(3028);
+    ch.writeShort(3);
     // Records start right after the header. Both replay passes begin at walPosition.
     walPosition = wal.length();
     }
@@ -248,11 +252,11 @@ public final class WalStore extends BaseStore
   private void readWalHeader() throws IOException
     {
     DataInput2 di = wal.readAt(0L);
-    if (di.getShort() != 3028)
+    if (di.readShort() != 3028)
       {
       throw new IOException("Número mágico erróneo.");
       }
-    if (di.getShort() != 3)
+    if (di.readShort() != 3)
       {
       throw new IOException("Versión incorrecta.");
       }
@@ -365,7 +369,7 @@ public final class WalStore extends BaseStore
     byte[] data = buffer.array();
     int count = buffer.size();
     Channel ch = wal.output();
-    ch.put(data, 0, count);
+    ch.write(data, 0, count);
     // Without force the bytes may stay buffered. The sink receives the same bytes under storeName
     // and is flushed only when forced.
     if (force == true) ch.flush();
@@ -399,6 +403,30 @@ public final class WalStore extends BaseStore
       lastActivity = System.currentTimeMillis();
       }
     return(sync);
+    }
+
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+
+  @Override
+  public boolean hasPendingChanges()
+    {
+    try (Guard g = acquireLock())
+      {
+      return(clean == false);
+      } // try
+    }
+
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+  // Indica si la estructura de la tabla aún no consta en el WAL abierto, y la da por registrada.
+
+  final boolean schemaChanged(TableSession session)
+    {
+    if (loggedGeneration != openCount)
+      {
+      loggedGeneration = openCount;
+      loggedTables.clear();
+      } // if
+    return(loggedTables.add(session.getSchema()));
     }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -59,6 +59,21 @@ public final class WalTransaction implements AutoCloseable
     }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * Indica si el WAL abierto ha crecido tanto que conviene un punto de control antes de seguir.
+   */
+  public boolean isFull() throws IOException
+    {
+    try (Guard g = store.acquireLock())
+      {
+      return(store.wal != null && store.wal.length() > FULL_SIZE);
+      } // try
+    }
+
+  private static final long FULL_SIZE = 32L << 20;
+
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
   // BEGIN
 
   /**
@@ -90,13 +105,13 @@ public final class WalTransaction implements AutoCloseable
       // The backward chain of record positions does not cross into a reopened WAL.
       lastPosition = 0;
       Channel ch = store.prepareBuffer();
-      ch.putByte(0);
-      ch.putInt(txId);
-      ch.put(txName);
+      ch.writeByte(0);
+      ch.writeInt(txId);
+      ch.writeString(txName);
       // A null user is logged as "local".
-      ch.put(user != null ? user : "local");
-      ch.put(new XDate());
-      ch.put(new XTime());
+      ch.writeString(user != null ? user : "local");
+      ch.writeDate(new XDate());
+      ch.writeTime(new XTime());
       // The header is not flushed here. Flushing is left to commit or forced writes.
       store.writeBuffer(false);
       } // if
@@ -190,8 +205,8 @@ public final class WalTransaction implements AutoCloseable
       {
       assert generation == store.openCount;
       Channel ch = store.prepareBuffer();
-      ch.putByte(5);
-      ch.putInt(txId);
+      ch.writeByte(5);
+      ch.writeInt(txId);
       store.writeBuffer(true);
       // writeBuffer(true) flushes the channel. force additionally calls wal.force() on the commit
       // record.
@@ -210,8 +225,8 @@ public final class WalTransaction implements AutoCloseable
       assert generation == store.openCount;
       Channel ch = store.prepareBuffer();
       // Type 6 marks a rollback. The scan accepts it as a valid record.
-      ch.putByte(6);
-      ch.putInt(txId);
+      ch.writeByte(6);
+      ch.writeInt(txId);
       store.writeBuffer(false);
       } // try
     /*
@@ -254,15 +269,15 @@ public final class WalTransaction implements AutoCloseable
     TableSchema tsi = ts.getSchema();
     int count = tsi.getColumnCount();
     Channel ch = store.prepareBuffer();
-    ch.putByte(1);
-    ch.put(tsi.getName());
-    ch.put(count);
+    ch.writeByte(1);
+    ch.writeString(tsi.getName());
+    ch.writeShort(count);
     for (int c = 0; c < count; c++)
       {
       ColumnDef col = tsi.getColumn(c);
-      ch.put(col.getName());
-      ch.put(col.getTypeCode());
-      ch.putInt(col.getScale());
+      ch.writeString(col.getName());
+      ch.writeShort(col.getTypeCode());
+      ch.writeInt(col.getScale());
       }
     store.writeBuffer(false);
     }

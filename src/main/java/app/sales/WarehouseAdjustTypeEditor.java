@@ -33,8 +33,8 @@ class WarehouseAdjustTypeEditor extends BaseForm {
         getRow().bind("NOMBRE", nameField);
         setKeyColumns("CODIGO");
         // Two separate orders are offered, by code and by name.
-        addOrder("CODIGO");
-        addOrder("NOMBRE");
+        addIndex("CODIGO");
+        addIndex("NOMBRE");
 
         // Define validación
         setRequiredColumn("NOMBRE", "Nombre");
@@ -43,7 +43,7 @@ class WarehouseAdjustTypeEditor extends BaseForm {
 
         panel.addRow("Código:", codeField);
         // The name field is the window's search field.
-        panel.addRowWithIcon("Nombre:", nameField, Icons.SEARCH);
+        panel.addRow("Nombre:", nameField, Icons.SEARCH);
         owner.setSearchable(new JComponent[] { nameField });
         getContentPanel().add(panel);
     }
@@ -53,19 +53,19 @@ class WarehouseAdjustTypeEditor extends BaseForm {
     // ════════════════════════─══════════════════════════
 
     @Override
-    public void update() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+    public void updateRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // Type 1 can be saved only while its row equals the saved row; any change to it is
         // rejected.
-        if (!getRow().equals(getSavedRow()) && codeField.getIntValue().intValue() == 1)
+        if (!getRow().equals(getOriginalRow()) && codeField.getInteger().intValue() == 1)
             throw new SQLException("No se puede modificar el tipo 1.");
         else
-            super.update();
+            super.updateRecord();
     }
 
     @Override
     public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // Type 1 can never be deleted.
-        if (codeField.getIntValue().intValue() == 1)
+        if (codeField.getInteger().intValue() == 1)
             throw new SQLException("No se puede borrar el tipo 1.");
         else
             super.delete();

@@ -45,7 +45,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
 		// lines panel created after this header.
 		super(owner, "AJUSTES", "Ajustes de almacén");
 		this.owner = owner;
-		setFormKey("FRM_AJUSTES");
+		setKeyColumns("FRM_AJUSTES");
 
         // Configure columns
         DataRow link = getRow();
@@ -53,7 +53,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
 		link.bind("ALMACEN", warehouseCode);
 		link.bind("FECHA", dateField);
 		setKeyColumns("ALMACEN,FECHA");
-		addOrder("ALMACEN,FECHA");
+		addIndex("ALMACEN,FECHA");
 		
 		// Define links
 		DataRow rs = new DataRow();
@@ -68,12 +68,12 @@ class WarehouseAdjustmentHeader extends BaseForm {
 		setRequired(warehouseCode, "Almacén");
 		setRequired(dateField, "Fecha");
 		// Warehouse and date carry over to the next header entered.
-		retainValue(warehouseCode);
-		retainValue(dateField);
+		keepValue(warehouseCode);
+		keepValue(dateField);
 
         // Default values
-        warehouseCode.setValue(Integer.valueOf(1));
-        dateField.setValue(new XDate());
+        warehouseCode.setObject(Integer.valueOf(1));
+        dateField.setObject(new XDate());
 	}
 	
 	
@@ -85,10 +85,10 @@ class WarehouseAdjustmentHeader extends BaseForm {
         FormPanel panel = new FormPanel();
 
         panel.setBorder(new PanelBorder());
-        panel.addRowPair("Almacén:", warehouseCode, warehouseName);
-        panel.appendLabel("  Fecha:");
+        panel.addRow("Almacén:", warehouseCode, warehouseName);
+        panel.append("  Fecha:");
         panel.append(dateField);
-        panel.appendIcon(Icons.SEARCH);
+        panel.append(Icons.SEARCH);
         owner.setSearchable(new JComponent[] { dateField });
 
         JPanel datosPanel = new JPanel(new BorderLayout());
@@ -106,7 +106,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
     public void cancel() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		
 		// Delete the stored header row before cancelling; SQL errors are ignored
-        if (!isInserting() && !isReadOnly())
+        if (!isNewRecord() && !isReadOnly())
 			try {
                 runTransaction(() -> {
                     try {

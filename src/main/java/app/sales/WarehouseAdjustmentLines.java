@@ -42,7 +42,7 @@ public class WarehouseAdjustmentLines extends FormBase {
         unitsField = new CampoUnidades(6, owner.data);
 		boxesField = new LookupField(6);
 		notesField = new TextArea();
-        setFormKey("FRM_AJUSLIN");
+        setKeyColumns("FRM_AJUSLIN");
         if (build)
 			initialize();
 	}
@@ -80,21 +80,21 @@ public class WarehouseAdjustmentLines extends FormBase {
 		setMaster(owner.adjustmentPanel);
 	
         // Define links
-        linkLookup(typeCode, typeName, "AJUSTIPOS", "Tipo");
+        addLookup(typeCode, typeName, "AJUSTIPOS", "Tipo");
         // The chosen type carries over to the next line.
-        retainValue(typeCode);
+        keepValue(typeCode);
 
         // Validation
         setRequired(articleCode, "Artículo");
         setRequired(typeCode, "Tipo");
         // The same binding object goes to GridBinder and to serialField.attach, so both act on one
         // value.
-        lib.util.FieldBinding msb = new lib.util.FieldBinding();
+        lib.util.ValueHolder msb = new lib.util.ValueHolder();
         new GridBinder(this, owner.data, articleCode, articleName, unitsField, boxesField, msb);
         // The serial search uses the warehouse code from the header.
         serialField.attach(this, articleCode, msb, owner.adjustmentPanel.warehouseCode, false);
         // Focus moves from article to serial, then boxes, then units.
-        UiUtil.chainFocus(articleCode, serialField, boxesField, unitsField);
+        UiUtil.linkFields(articleCode, serialField, boxesField, unitsField);
     }
 
     /**
@@ -119,18 +119,18 @@ public class WarehouseAdjustmentLines extends FormBase {
      * @return el componente del editor
      */
 	final JComponent buildEditor() {
-		GroupPanel artPanel = new GroupPanel();
+		FormPanel artPanel = new FormPanel();
 
 		artPanel.addRow("Artículo:", articleCode, articleName);
 		
-        GroupPanel boxPanel = new GroupPanel();
+        FormPanel boxPanel = new FormPanel();
 
         boxPanel.addRow("Serie:", serialField);
-		boxPanel.newLine();
+		boxPanel.newRow();
         boxPanel.addRow("Tipo:", typeCode, typeName);
-		boxPanel.newLine();
+		boxPanel.newRow();
 		boxPanel.addRow("Cajas:", boxesField);
-		boxPanel.newLine();
+		boxPanel.newRow();
         boxPanel.addRow("Unidades:", unitsField, new JLabel(Icons.SEARCH));
         owner.setSearchable(new JComponent[] { unitsField });
 		
@@ -146,7 +146,7 @@ public class WarehouseAdjustmentLines extends FormBase {
 		tabPanel.addTab("Observaciones", notesField);
         registerTabs(tabPanel, true);
 		
-        SplitPane pan = new SplitPane(true, getTablePanel(), tabPanel);
+        SplitPane pan = new SplitPane(true, getTable(), tabPanel);
 
         pan.setResizeWeight(1);
 		return pan;

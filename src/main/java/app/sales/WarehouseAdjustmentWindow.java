@@ -63,8 +63,8 @@ public class WarehouseAdjustmentWindow extends BaseFrame {
 
         p.addColumn("ALMACEN", "", 3, vk);
         p.addJoin("ALMACEN", "CODIGO", "ALMACENES");
-        p.addDisplayColumn("ALMACENES.NOMBRE", "Almacén", 40);
-        p.addSortedColumn("FECHA", "Fecha", vk);
+        p.addColumn("ALMACENES.NOMBRE", "Almacén", 40);
+        p.addColumn("FECHA", "Fecha", vk);
 		return p;
 	}
 }

@@ -17,20 +17,20 @@ class WarehouseDebugOptions extends PriorYearPurgeDialog {
     WarehouseDebugOptions(WarehouseDebugWindow window) {
         super(window);
         owner = window;
-        setCheckDefault(manufacturing, Boolean.valueOf(true));
-        setCheckDefault(adjustments, Boolean.valueOf(true));
-        setCheckDefault(transfers, Boolean.valueOf(true));
-        setCheckDefault(unusedSeries, Boolean.valueOf(false));
-        setCheckDefault(unusedArticles, Boolean.valueOf(false));
+        setDefault(manufacturing, Boolean.valueOf(true));
+        setDefault(adjustments, Boolean.valueOf(true));
+        setDefault(transfers, Boolean.valueOf(true));
+        setDefault(unusedSeries, Boolean.valueOf(false));
+        setDefault(unusedArticles, Boolean.valueOf(false));
 
         FormPanel panel = createYearPanel(headerField);
         // The five boxes are laid out in four columns, so the fifth wraps to a second row.
         panel.setColumns(4);
-        panel.addField("", manufacturing);
-        panel.addField("", adjustments);
-        panel.addField("", transfers);
-        panel.addField("", unusedSeries);
-        panel.addField("", unusedArticles);
+        panel.addRow("", manufacturing);
+        panel.addRow("", adjustments);
+        panel.addRow("", transfers);
+        panel.addRow("", unusedSeries);
+        panel.addRow("", unusedArticles);
     }
 
 }

@@ -32,10 +32,10 @@ public class WarehouseEditor extends BaseForm {
 		this.externalNameField = new TextField(40);
         setEditMode(true);
 		// The second argument of each item is the value stored in CONTIP.
-		typeField.addItem("Cliente", "C");
-		typeField.addItem("Proveedor", "P");
-		typeField.addItem("Acreedor", "A");
-		typeField.addItem("Representante", "R");
+		typeField.addOption("Cliente", "C");
+		typeField.addOption("Proveedor", "P");
+		typeField.addOption("Acreedor", "A");
+		typeField.addOption("Representante", "R");
         if (initialize)
             initialize();
 	}	
@@ -45,7 +45,7 @@ public class WarehouseEditor extends BaseForm {
     protected void initialize() {
         defineColumns(getRow());
         setKeyColumns("CODIGO");
-        addOrder("CODIGO,NOMBRE");
+        addIndex("CODIGO,NOMBRE");
         setRequiredColumn("NOMBRE", "Nombre");
 
         // CONTIP and CONCOD of the warehouse act as TIPO and CODIGO of CONTACTOS; NOMBREF fills
@@ -81,10 +81,10 @@ public class WarehouseEditor extends BaseForm {
 		panel.addRow("Nombre:", nameField);
 		panel.addGap(4);
 		panel.addRow("Tipo:", typeField);
-		panel.addRowPair("Almacén externo:", externalCodeField, externalNameField);
+		panel.addRow("Almacén externo:", externalCodeField, externalNameField);
 		// Only a findable panel adds the search icon and makes the external code the search field.
 		if (findable) {
-			panel.appendIcon(Icons.SEARCH);
+			panel.append(Icons.SEARCH);
         	owner.setSearchable(new JComponent[] { externalCodeField });
 		}
 		return panel;
@@ -97,7 +97,7 @@ public class WarehouseEditor extends BaseForm {
     @Override
     public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // Forbid warehouse 1
-		if (getRow().getInt("CODIGO") == 1)
+		if (getRow().getInteger("CODIGO") == 1)
             throw new SQLException("No se puede borrar el almacén 1 " + "porque es el almacén principal.");
 		else
 			super.delete();
@@ -110,7 +110,7 @@ public class WarehouseEditor extends BaseForm {
     @Override
     public void changeKey() throws SQLException {
         // Forbid warehouse 1
-		if (getRow().getInt("CODIGO") == 1)
+		if (getRow().getInteger("CODIGO") == 1)
             throw new SQLException("No se puede cambiar la clave del almacén 1 " + "porque es el almacén principal.");
 		else
 			super.changeKey();

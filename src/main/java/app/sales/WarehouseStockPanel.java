@@ -48,16 +48,16 @@ public class WarehouseStockPanel extends FormBase
     
     //campos
     DataRow fieldMap=getRow();
-    fieldMap.addField("ARTICULO");
-    fieldMap.put("ALMACEN",warehouseField);
-    fieldMap.put("STOCKMIN",minStockField);
-    fieldMap.put("STOCKMAX",maxStockField);
-    fieldMap.put("STOCKUNI",unitStockField);
-    fieldMap.put("STOCKCAJ",boxStockField);
-    fieldMap.put("UBICACION",locationField);
+    fieldMap.addColumn("ARTICULO");
+    fieldMap.bind("ALMACEN",warehouseField);
+    fieldMap.bind("STOCKMIN",minStockField);
+    fieldMap.bind("STOCKMAX",maxStockField);
+    fieldMap.bind("STOCKUNI",unitStockField);
+    fieldMap.bind("STOCKCAJ",boxStockField);
+    fieldMap.bind("UBICACION",locationField);
     // There is one row per article and warehouse. It is a detail of the article's stock block and
     // does not search on its own.
-    setKeyFields("ARTICULO,ALMACEN");
+    setKeyColumns("ARTICULO,ALMACEN");
 
     //detalle
     setMaster(owner.stockBlock);
@@ -76,19 +76,19 @@ public class WarehouseStockPanel extends FormBase
     //tabla de almacenes
     final CobrosTable 
       queryGrid=createTable(7);
-    queryGrid.addNumberColumn("ALMACEN","",3,"ARTICULO,ALMACEN");
-    queryGrid.addColumn(getLookupColumn(nameField),"Almacén",10);
-    queryGrid.addTextColumn("UBICACION","Ubicación",10);
+    queryGrid.addColumn("ALMACEN","",3,"ARTICULO,ALMACEN");
+    queryGrid.addColumn(columnOf(nameField),"Almacén",10);
+    queryGrid.addColumn("UBICACION","Ubicación",10);
     // Every row is converted with the article's units per box from the stock block, not a per-row
     // value.
-    queryGrid.addComputedNumberColumn
+    queryGrid.addComputedColumn
 	("Cajas",
 	 7,
      (Function<DataRow,Object>)
 	 (DataRow r)->
 	 (BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
 					   (BigDecimal)owner.stockBlock.unitsPerBoxField.getObject(),
-					   Integer.valueOf(r.getInt("STOCKCAJ"))))
+					   Integer.valueOf(r.getInteger("STOCKCAJ"))))
     );
     queryGrid.addHiddenColumn("STOCKCAJ");
     ArticleCodeField.addUnitsColumn(queryGrid,"STOCKUNI"," Unidades ",7,owner.article);
@@ -97,14 +97,14 @@ public class WarehouseStockPanel extends FormBase
   public JComponent buildPanel()
   {
     //opciones
-    GroupPanel optionsPanel=new GroupPanel();
+    FormPanel optionsPanel=new FormPanel();
     optionsPanel.newRow();
     optionsPanel.addRow("Almacén:",warehouseField,nameField);
     optionsPanel.newRow();
     optionsPanel.addRow("Ubicación:",locationField);
    
     //datos de stock
-    GroupPanel detailsPanel=new GroupPanel();
+    FormPanel detailsPanel=new FormPanel();
     detailsPanel.newRow();
     detailsPanel.addRow("Stock mínimo:",minStockField);
     detailsPanel.newRow();
@@ -112,7 +112,7 @@ public class WarehouseStockPanel extends FormBase
     (
       "Stock máximo:",
       maxStockField,
-      new JLabel(Icons.note)
+      new JLabel(Icons.NOTE)
     );
     detailsPanel.newRow();
     detailsPanel.newRow();
@@ -142,7 +142,7 @@ public class WarehouseStockPanel extends FormBase
     // The stock row is read with SELECT EXCLUSIVE before deleting. The warehouse can be removed
     // only while its unit stock is zero.
     try(PreparedStatement exec=getConnection().prepareStatement("SELECT EXCLUSIVE STOCKUNI FROM ARTICALM WHERE ARTICULO=? AND ALMACEN=?"))
-    { exec.setObject(1,getRow().get("ARTICULO"));
+    { exec.setObject(1,getRow().getValue("ARTICULO"));
       exec.setObject(2,warehouseField.getObject());
       ResultSet rs=exec.executeQuery();
       rs.next();
@@ -158,12 +158,12 @@ public class WarehouseStockPanel extends FormBase
   {
     // The report is limited to this single article (start code = end code) and this warehouse. The
     // values are put after resetForNew, so the reset does not wipe them.
-    ReportJob job=getApplication().getReport("AlmMovimientos");
-    DataRow row=job.getFrame().getRow();
+    ReportJob job=getContext().getReport("AlmMovimientos");
+    DataRow row=job.getFrame().getParams();
     job.getFrame().resetForNew();
-    row.put("ARTINI",owner.stockBlock.codeField.getObject());
-    row.put("ARTFIN",owner.stockBlock.codeField.getObject());
-    row.put("ALMACEN",warehouseField.getObject());
+    row.set("ARTINI",owner.stockBlock.codeField.getObject());
+    row.set("ARTFIN",owner.stockBlock.codeField.getObject());
+    row.set("ALMACEN",warehouseField.getObject());
     job.execute(row);    
   }
 
@@ -201,8 +201,8 @@ public class WarehouseStockPanel extends FormBase
     DataRow fieldMap=getOriginalRow();
     // The record is saved with its original stock. Any difference is recorded only as a warehouse
     // adjustment through updateStock.
-    unitStockField.setObject(fieldMap.get("STOCKUNI"));
-    boxStockField.setObject(fieldMap.get("STOCKCAJ"));
+    unitStockField.setObject(fieldMap.getValue("STOCKUNI"));
+    boxStockField.setObject(fieldMap.getValue("STOCKCAJ"));
             
     //guardar el registro con el stock original
     super.saveStock();

@@ -62,13 +62,13 @@ class WebConfigPanel extends RecordDialog {
 	private TextField tpvTerminal = new TextField(3);
 	private PasswordField tpvKey = new PasswordField(40);
 
-	private AreaTexto bankTransferTab = new AreaTexto();
-	private AreaTexto mailSignature = new AreaTexto();
-	private AreaTexto website = new AreaTexto(3, 3);
-	private AreaTexto contact = new AreaTexto();
-	private AreaTexto cookies = new AreaTexto();
-	private AreaTexto conditions = new AreaTexto();
-	private AreaTexto footer = new AreaTexto();
+	private TextArea bankTransferTab = new TextArea();
+	private TextArea mailSignature = new TextArea();
+	private TextArea website = new TextArea(3, 3);
+	private TextArea contact = new TextArea();
+	private TextArea cookies = new TextArea();
+	private TextArea conditions = new TextArea();
+	private TextArea footer = new TextArea();
 
 // Constructor
 //------------------------------------------------------------------------------
@@ -87,15 +87,15 @@ WebConfigPanel(WebConfigFrame frame) {
 
 	// Combos.
 
-	mailSecurity.add("Ninguna", null);
+	mailSecurity.addOption("Ninguna", null);
 	// Ninguna, added just above, stores null in MAILSECUR, while TLS and SSL store T and S.
-	mailSecurity.addItem("TLS", "T");
-	mailSecurity.addItem("SSL", "S");
+	mailSecurity.addOption("TLS", "T");
+	mailSecurity.addOption("SSL", "S");
 
 	// The blank first entry lets WEBCOMPRA stay empty. Otherwise it holds C or P.
 	purchaseConfirmation.addBlank();
-	purchaseConfirmation.addItem("Cobro inmediato", "C");
-	purchaseConfirmation.addItem("Sólo realizar pedido", "P");
+	purchaseConfirmation.addOption("Cobro inmediato", "C");
+	purchaseConfirmation.addOption("Sólo realizar pedido", "P");
 
 	setupFields();
 	buildTabs();
@@ -195,13 +195,13 @@ private void setupFields() {
 
 private void buildTabs() {
 
-	PestanasPanel contentTabs = new PestanasPanel();
+	TabbedPane contentTabs = new TabbedPane();
 	contentTabs.addTab("Contacto", contact);
 	contentTabs.addTab("Condiciones", conditions);
 	contentTabs.addTab("Cookies", cookies);
 	contentTabs.addTab("Pie páginas", footer);
 
-	PestanasPanel tabs = new PestanasPanel();
+	TabbedPane tabs = new TabbedPane();
 	tabs.addTab("Datos", buildDataTab());
 	tabs.addTab("e-mail", buildMailTab());
 	tabs.addTab("Facturación", buildSalesTab());
@@ -220,10 +220,10 @@ private JComponent buildDataTab() {
 
 	form.addRow("Nombre del enlace:", linkName);
 	form.addRow("Titulo de la web:", title);
-	form.addLookup("Logotipo cabecera:", logoCode, logoName);
-	form.addWithSuffix("Altura '' :", logoHeight, "píxels");
-	form.addInline("   Fondo:", backgroundColor);
-	form.addInline("  Primer plano:", foregroundColor);
+	form.addRow("Logotipo cabecera:", logoCode, logoName);
+	form.addRow("Altura '' :", logoHeight, "píxels");
+	form.append("   Fondo:", backgroundColor);
+	form.append("  Primer plano:", foregroundColor);
 
 	JPanel panel = new JPanel(new BorderLayout());
 	panel.add(form, BorderLayout.NORTH);
@@ -233,7 +233,7 @@ private JComponent buildDataTab() {
 	panel2.add(new JLabel(" Página web:"), BorderLayout.NORTH);
 	panel2.add(website, BorderLayout.CENTER);
 
-	PanelDividido split = new PanelDividido(true, panel, panel2);
+	SplitPane split = new SplitPane(true, panel, panel2);
 	split.setResizeWeight(1f);
 	return split;
 }
@@ -248,16 +248,16 @@ private JComponent buildMailTab() {
 	form.setBorder(new PanelBorder());
 	form.addRow("e-mail remitente:", mailFrom);
 	form.addRow("e-mail CCO:", mailBcc);
-	form.addSpace(8);
+	form.addGap(8);
 
 	form.addRow("Servidor SMTP:", smtpServer);
 	form.addRow("Puerto:", smtpPort);
-	form.addText("(en blanco equivale al predeterminado)");
+	form.append("(en blanco equivale al predeterminado)");
 
-	form.addWithSuffix("Seguridad:", mailSecurity, " ");
-	form.addComponent(verifyCertificate);
+	form.addRow("Seguridad:", mailSecurity, " ");
+	form.append(verifyCertificate);
 
-	form.addSpace(8);
+	form.addGap(8);
 	form.addRow("Usuario:", mailUser);
 	form.addRow("Clave:", mailPassword);
 
@@ -282,28 +282,28 @@ private JComponent buildSalesTab() {
 	FormPanel clientDefaults = new FormPanel();
 	clientDefaults.setBorder(new PanelBorder("Datos por defecto para nuevos clientes"));
 	clientDefaults.addRow("", allowSignup);
-	clientDefaults.addSpace(4);
+	clientDefaults.addGap(4);
 
-	clientDefaults.addLookup("Tipo de cliente:", customerTypeField, customerTypeLabel);
-	clientDefaults.addSpace(4);
+	clientDefaults.addRow("Tipo de cliente:", customerTypeField, customerTypeLabel);
+	clientDefaults.addGap(4);
 	clientDefaults.addRow("", pricesIncludeVat);
 	clientDefaults.addRow("Confirmación de compra:", purchaseConfirmation);
 
 	FormPanel sales = new FormPanel();
 	sales.setBorder(new PanelBorder());
-	sales.addLookup("Serie de pedidos:", orderSeries, orderSeriesLabel);
-	sales.addLookup("Almacén:", warehouse, warehouseLabel);
-	sales.addSpace(4);
+	sales.addRow("Serie de pedidos:", orderSeries, orderSeriesLabel);
+	sales.addRow("Almacén:", warehouse, warehouseLabel);
+	sales.addGap(4);
 
 	sales.addRow("", storeOpen);
 	sales.addRow("", showRetailPrices);
 	sales.addRow("", cartWithoutUser);
 	sales.addRow("", stockWarning);
-	sales.addSpace(4);
+	sales.addGap(4);
 
-	sales.addWithSuffix("Portes:", shippingPrice, "(IVA incluido)");
+	sales.addRow("Portes:", shippingPrice, "(IVA incluido)");
 	sales.addRow("Importe mínimo '' :", minimumShipping);
-	sales.addText("(IVA incluido para portes gratuitos)");
+	sales.append("(IVA incluido para portes gratuitos)");
 	sales.addRow("Denominación IVA:", vatName);
 
 	JPanel salesPanel = new JPanel(new BorderLayout());
@@ -315,11 +315,11 @@ private JComponent buildSalesTab() {
 	FormPanel tpv = new FormPanel();
 	tpv.setBorder(new PanelBorder());
 	tpv.addRow("URL de la tienda:", tpvUrl);
-	tpv.addWithSuffix("ID del comercio:", tpvMerchantId, "(FUC)");
+	tpv.addRow("ID del comercio:", tpvMerchantId, "(FUC)");
 	tpv.addRow("Clave de encriptación:", tpvKey);
 	tpv.addRow("Nº de terminal:", tpvTerminal);
 
-	PestanasPanel salesTabs = new PestanasPanel();
+	TabbedPane salesTabs = new TabbedPane();
 	salesTabs.addTab("Datos", salesPanel);
 	salesTabs.addTab("Transferencia bancaria", bankTransferTab);
 	salesTabs.addTab("TPV virtual", tpv);

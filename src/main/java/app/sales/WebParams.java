@@ -5,10 +5,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import bd4.jdbc.DbSession;
+import bd4.jdbc.Procedure;
 import lib.util.Codec;
 
-public class WebParams extends DbSession {
+public class WebParams extends Procedure {
 
 	private boolean loaded;
 	private String pedSerie;

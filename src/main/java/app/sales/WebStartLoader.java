@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.RowProcedure;
+import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
@@ -12,12 +12,12 @@ import java.sql.Types;
 
 import lib.util.XArray;
 
-public class WebStartLoader extends RowProcedure {
+public class WebStartLoader extends Procedure {
 
 	private PreparedStatement parwebStmt, ivaStmt;
 	private PreparedStatement categoriasStmt, catTiposStmt;
 	private boolean pending;
-	private final SQLRow row = newRow(rowType);
+	private final SQLRow row = createRow(rowType);
 
 	private static final SQLRowType rowType = new SQLRowType();
 	static {
@@ -48,7 +48,7 @@ public class WebStartLoader extends RowProcedure {
 
 	@Override
 	public void execute(XArray params) throws SQLException {
-		pushUser("WEBUSER");
+		enterUser("WEBUSER");
 		try {
 			loadEmpresa();
 			loadParweb();
@@ -56,7 +56,7 @@ public class WebStartLoader extends RowProcedure {
 			loadIva();
 			pending = true;
 		} finally {
-			popUser("WEBUSER");
+			exitUser("WEBUSER");
 		}
 	}
 
@@ -67,7 +67,7 @@ public class WebStartLoader extends RowProcedure {
 		int ix2 = bdid.lastIndexOf('_');
 		String dbas1 = bdid.substring(0, ix1);
 		Integer corp1 = Integer.valueOf(bdid.substring(ix2 + 1));
-		try (Connection conn2 = connect(dbas1, "DBA")) {
+		try (Connection conn2 = openConnection(dbas1, "DBA")) {
 			try (PreparedStatement stmt2 = conn2.prepareStatement("SELECT NOMBRE FROM EMPRESAS WHERE CODIGO=?")) {
 				stmt2.setObject(1, corp1);
 				ResultSet rs2 = stmt2.executeQuery();
@@ -169,7 +169,7 @@ public class WebStartLoader extends RowProcedure {
 	}
 
 	@Override
-	public SQLRow fetchRow() {
+	public SQLRow nextRow() {
 		boolean p = this.pending;
 		this.pending = false;
 		return p ? row : null;

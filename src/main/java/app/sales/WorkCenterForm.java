@@ -23,12 +23,12 @@ public class WorkCenterForm extends BaseFrame {
     setResizable(true);
 
     BaseForm baseForm = new BaseForm(this, "CENTROSTRAB", "Centros de trabajo");
-    DataRow cols = baseForm.columns();
-    cols.add("CODIGO", code);
-    cols.add("NOMBRE", name);
-    cols.add("CCCSS", socialSecurityCode);
-    cols.add("TXTLEGAL", legalText);
-    cols.add("MAILTEXT", mailText);
+    DataRow cols = baseForm.getRow();
+    cols.bind("CODIGO", code);
+    cols.bind("NOMBRE", name);
+    cols.bind("CCCSS", socialSecurityCode);
+    cols.bind("TXTLEGAL", legalText);
+    cols.bind("MAILTEXT", mailText);
 
     baseForm.setKeyColumns("CODIGO");
     baseForm.setBrowseColumns("CODIGO,NOMBRE");
@@ -37,7 +37,7 @@ public class WorkCenterForm extends BaseFrame {
     baseForm.setRequired(this.socialSecurityCode, "Código de cuenta de cotización de la Seguridad Social");
     // New work centres start with this statutory notice as their legal text; it can still be
     // edited per centre.
-    baseForm.setDefaultValue((lib.util.DataField) legalText,
+    baseForm.setDefault((lib.util.ValueSource) legalText,
         (Object) "Registro basado en la obligación establecida en el art. 35.5 del Texto Refundido del Estatuto de los Trabajadores (RDL 2/2015 de 23 de octubre)");
 
     FormPanel keys = new FormPanel();

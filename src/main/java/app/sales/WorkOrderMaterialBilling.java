@@ -132,7 +132,7 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
         if (!invoiced && "2".equals(situation)) {
             if (accounting == null) {
                 accounting = new AccountBalanceUpdater();
-                accounting.attachTo(this);
+                accounting.attach(this);
             }
             accounting.updateBalance("C", clientId, "PDTFACT", exchangeRate, amount);
         }

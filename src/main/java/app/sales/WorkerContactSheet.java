@@ -144,7 +144,7 @@ class WorkerContactSheet extends ReportSection2
 
 
     @Override
-    public ReportPage createPage (int page)
+    public ReportPage getPage(int page)
     {
         // Returns null when no row was written, which means no page is produced.
         ReportPage result = newPage();

@@ -89,11 +89,11 @@ class WorkerHoursParamsPanel extends ReportFrame
 
         form.addRow ("Fecha inicio:", this.startDate);
         // The end date follows the start date on the same row.
-        form.addLabel ("  Fin:");
-        form.addComponent (this.endDate);
+        form.append ("  Fin:");
+        form.append (this.endDate);
 
-        form.addPairRow ("Operario:", this.workerCode, this.workerName);
-        form.addPairRow ("Departamento:", this.departmentCode, this.departmentName);
+        form.addRow ("Operario:", this.workerCode, this.workerName);
+        form.addRow ("Departamento:", this.departmentCode, this.departmentName);
         form.addGap (4);
 
         form.addRow ("", this.valueCheck);

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.sql.Connection;
 
-import lib.io.SheetOutput;
+import lib.io.OutputChannel;
 
 public class WorkerHoursReport extends ReportJob
 {
@@ -29,7 +29,7 @@ public class WorkerHoursReport extends ReportJob
 
 
     @Override
-    public RowReader createStreamWriter (SheetOutput outputFile, Connection con, DataRow parameters)
+    public RowReader createStreamWriter (OutputChannel outputFile, Connection con, DataRow parameters)
         throws IOException
     {
         return new WorkerHoursExport (this, outputFile, con, parameters);

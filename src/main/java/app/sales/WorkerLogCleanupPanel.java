@@ -20,10 +20,10 @@ class WorkerLogCleanupPanel extends PriorYearPurgeDialog {
     Dictionaries.attach(this, workerFilter, workerCode, "OPERARIOS", "Operario");
 
     FormPanel form = new FormPanel();
-    form.addLabel("Operario:", 2);
-    form.addField(workerFilter);
-    form.addField(workerCode);
-    form.addSpace(4);
+    form.addCell("Operario:", 2);
+    form.addRow(workerFilter);
+    form.addRow(workerCode);
+    form.addGap(4);
     form.addRow("Depurar el registro horario hasta esta fecha:", cutoffDate);
 
     getContentPane().add(form);

@@ -7,7 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 
 import lib.io.XlsxFileOutput;
-import lib.util.ErrorReporter;
+import lib.util.Errors;
 
 public class XlsQueryExporter {
     public static void exportToXls(String args[]) {
@@ -28,23 +28,23 @@ public class XlsQueryExporter {
                 if(s.toUpperCase().contains("CHAR")) {
                     s = "CHAR";
                 }
-                xo.write(s);
+                xo.addCell(s);
             }
             xo.endRow();
             for(int i = 1; i <= n; i++) {
-                xo.write(rmd.getColumnName(i));
+                xo.addCell(rmd.getColumnName(i));
             }
             xo.endRow();
             int r = 1;
             while(rs.next()) {
                 System.out.println("Guardando fila: " + r++);
                 for(int i = 1; i <= n; i++) {
-                    xo.write(rs.getObject(i));
+                    xo.addCell(rs.getObject(i));
                 }
                 xo.endRow();
             }
         } catch(Throwable e) {
-            ErrorReporter.report(e);
+            Errors.report(e);
         } finally {
             System.exit(0);
         }

@@ -8,7 +8,7 @@ import lib.io.BufferedOutput;
 
 public class XmlWriter implements AutoCloseable {
     private OutputStream out;
-    private lib.util.SimpleStack tagStack = new lib.util.SimpleStack();
+    private lib.util.XQueue tagStack = new lib.util.XQueue();
 
     /**
      * Maps each character 0 to 255 to its output character, where 0 means the character is

@@ -47,12 +47,12 @@ class YearClosingDialog extends BaseDialog
       while (sb.length()<parent.exercise.getMovementLevel())
         sb.append('0');
       AccountBinder.bind(this,accountField,accountDescription,"Cuenta de pérdidas y ganancias");
-      setFieldValue(accountField,sb.toString());
-      setText(accountField,"Cuenta de pérdidas y ganancias");
+      setDefault(accountField,sb.toString());
+      setRequired(accountField,"Cuenta de pérdidas y ganancias");
       }
     // Purge defaults to on, so the task receives true when the checkbox is hidden outside advanced
     // mode.
-    setFieldValue(purgeCheckBox,true);
+    setDefault(purgeCheckBox,true);
     }
 
   private void buildLayout()
@@ -62,24 +62,24 @@ class YearClosingDialog extends BaseDialog
     // Solo hay 129 si estamos en modo debug.
     if (AccountingParams.isDebugMode())
       {
-      form.addLabel("Cuenta de pérdidas y ganancias:");
+      form.append("Cuenta de pérdidas y ganancias:");
 
-      form.addField(accountField);
-      form.add(accountDescription);
-      form.endRow();
-      form.addSpace(4);
+      form.addRow(accountField);
+      form.addRow(accountDescription);
+      form.newRow();
+      form.addGap(4);
       }
     // La casilla de verificación tampoco va a aparecer en
     // el modo normal.
-    if (getAppContext().isAdvancedMode())
+    if (getContext().isAdvancedMode())
       {
-      form.add(purgeCheckBox,2);
-      form.addSpace(4);
+      form.addCell(purgeCheckBox,2);
+      form.addGap(4);
       }
     
-    form.addText("Pulse",2);
-    form.addIcon(Icons.HELP);
-    form.addText("para realizar el cierre del ejercicio.");
+    form.addCell("Pulse",2);
+    form.append(Icons.HELP);
+    form.append("para realizar el cierre del ejercicio.");
     
     getContentPane().add(form);
     }
@@ -97,7 +97,7 @@ class YearClosingDialog extends BaseDialog
     if (confirmClosing(rebuild))
       {
       new YearClosingTask(this,rebuild);
-      close();
+      closeDialog();
       }
     }
 
@@ -146,7 +146,7 @@ class YearClosingDialog extends BaseDialog
   
   private boolean askConfirmation(String message)
     {
-    return Dialogs.confirm(getAppContext(),"Atención",message,"Sí","No",Dialogs.QUESTION_ICON);
+    return Dialogs.confirm(getContext(),"Atención",message,"Sí","No",Dialogs.QUESTION);
     } 
 
   private boolean isYearLocked()
@@ -158,7 +158,7 @@ class YearClosingDialog extends BaseDialog
     final boolean result[]=new boolean[1];
     runSafely(()->
       {
-      AppContext2 ac=getAppContext();
+      AppContext2 ac=getContext();
       Connection cn=ac.getMainConnection();
       AccountCredentials aut=ac.getCredentials();
       // La URL acaba en _<año>_<empresa>: buscamos si ya existe
@@ -173,7 +173,7 @@ class YearClosingDialog extends BaseDialog
       Integer n2=1+Integer.parseInt(urlName2.substring(i+1));
       // Opens the base URL with the same user and password; its BDDATOS table lists each company
       // and year.
-      try (Connection cn2=bd4.jdbc.ConnectionFactory.open(urlName2.substring(0, i),
+      try (Connection cn2=bd4.jdbc.Connector.connect(urlName2.substring(0, i),
                                        aut.getUser(),aut.getPassword()))
         {
         try (PreparedStatement pt=cn2.prepareStatement("SELECT EXCLUSIVE EMPRESA FROM BDDATOS WHERE EMPRESA=? AND ANYO=?"))

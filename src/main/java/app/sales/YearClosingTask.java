@@ -45,9 +45,9 @@ class YearClosingTask extends TaskBase
     if (isActive())
       {
       // Cerramos la conexión principal antes de recargar.
-      try { parent.getAppContext().getMainConnection().close(); }
+      try { parent.getContext().getMainConnection().close(); }
         catch (SQLException sqle) {}
-      parent.getAppContext().reload();
+      parent.getContext().reload();
       }
     }
   }

@@ -45,15 +45,15 @@ class ZoneEditor extends BaseForm {
 
 	private void setupBindings() {
 		DataRow fieldMap = getFieldMap();
-		fieldMap.put("ALMACEN", warehouse);
-		fieldMap.put("NUMERO", number);
-		fieldMap.put("NOMBRE", zoneName);
-		fieldMap.put("CLIENTE", client);
+		fieldMap.bind("ALMACEN", warehouse);
+		fieldMap.bind("NUMERO", number);
+		fieldMap.bind("NOMBRE", zoneName);
+		fieldMap.bind("CLIENTE", client);
 
 		// Zone numbers are unique within a warehouse, not globally.
-		setIndexFields("ALMACEN,NUMERO");
-		setLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
-		setSortField("NUMERO");
+		setKeyColumns("ALMACEN,NUMERO");
+		addLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
+		addIndex("NUMERO");
 
 		setSimpleLookup(warehouse, "ALMACENES", "Almacén");
 		// The client is optional; its name is filled from CLIENTES.
@@ -66,12 +66,12 @@ class ZoneEditor extends BaseForm {
 
 	private void buildLayout() {
 		FormPanel formPanel = new FormPanel();
-		formPanel.addLabeled("Almacen:", warehouse, warehouseName);
-		formPanel.addLabeled("Zona:", number, zoneName);
-		formPanel.addLabeled("Cliente:", client, clientName);
-		formPanel.addIcon(FormIcons.END);
+		formPanel.addRow("Almacen:", warehouse, warehouseName);
+		formPanel.addRow("Zona:", number, zoneName);
+		formPanel.addRow("Cliente:", client, clientName);
+		formPanel.append(Icons.END);
 		// The client field is passed to the owner as a focus component.
-		owner.addFocusComponents(new JComponent[]{client});
+		owner.registerFields(new JComponent[]{client});
 		getContentPanel().add(formPanel);
 	}
 }

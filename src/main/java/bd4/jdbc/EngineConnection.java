@@ -127,7 +127,7 @@ implements Connection {
         String username = getSession().getUserName();
         // "DBA" always passes. "ADMIN" passes only if the server reports admin rights. Every other
         // user is refused.
-        if (!"DBA".equals(username) && (!"ADMIN".equals(username) || !getDelegate().isAdmin())) {
+        if (!"DBA".equals(username) && (!"ADMIN".equals(username) || !getDelegate().isTrusted())) {
             throw new SQLException("Acceso denegado.");
         }
     }
@@ -135,13 +135,13 @@ implements Connection {
     /** @exclude */
     public void flushCache()
     throws SQLException {
-        getDelegate().flushCache();
+        getDelegate().incrementUse();
     }
     
     /** @exclude */
     public void release()
     throws SQLException {
-        getDelegate().release();
+        getDelegate().decrementUse();
     }
     
     /** @exclude */
@@ -151,10 +151,10 @@ implements Connection {
             ServerProxy server = getDelegate();
             // The permission check is allowed only when the server reports no user name; otherwise
             // access is denied.
-            if (server.getUserName() != null) {
+            if (server.getAuthCode() != null) {
                 throw new SQLException("Acceso denegado.");
             }
-            return server.checkPermission(name);
+            return server.authenticate(name);
         }
         catch (IOException ex) {
             throw Errors.toSQLException(ex);
@@ -171,7 +171,7 @@ implements Connection {
     public void sync()
     throws SQLException {
         try {
-            getDelegate().syncAll();
+            getDelegate().completeAuthentication();
         }
         catch (IOException ex) {
             throw Errors.toSQLException(ex);
@@ -182,7 +182,7 @@ implements Connection {
     public void flushAll()
     throws SQLException {
         try {
-            getDelegate().flushAll();
+            getDelegate().disconnect();
         }
         catch (IOException ex) {
             throw Errors.toSQLException(ex);
@@ -192,25 +192,25 @@ implements Connection {
     /** @exclude */
     public String getServerInfo()
     throws SQLException {
-        return getDelegate().getServerInfo();
+        return getDelegate().getUserRole();
     }
     
     /** @exclude */
     public boolean isOpen()
     throws SQLException {
-        return getDelegate().isOpen();
+        return getDelegate().isIdleTx();
     }
     
     /** @exclude */
     public byte[] loadFile(String caption)
     throws SQLException {
-        return getDelegate().loadFile(caption);
+        return getDelegate().readBlob(caption);
     }
     
     /** @exclude */
     public boolean hasFile(String caption)
     throws SQLException {
-        return getDelegate().hasFile(caption);
+        return getDelegate().hasTable(caption);
     }
     
     /**
@@ -221,7 +221,7 @@ implements Connection {
      */
     public boolean removeFile(String caption)
     throws SQLException {
-        return getDelegate().removeFile(caption);
+        return getDelegate().hasPrivilege(caption);
     }
     
     /**
@@ -231,7 +231,7 @@ implements Connection {
      */
     public void importFile(File file)
     throws SQLException {
-        getDelegate().importFile(file);
+        getDelegate().addFile(file);
     }
     
     /**
@@ -241,7 +241,7 @@ implements Connection {
      */
     public void exportFile(File file)
     throws SQLException {
-        getDelegate().exportFile(file);
+        getDelegate().removeFile(file);
     }
     
     /** @exclude */

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import lib.util.Util;
+import lib.util.Errors;
 
 public final class FileUtils {
 
@@ -37,7 +37,7 @@ public final class FileUtils {
                     /** Un directorio con contenido no se puede borrar. */
                     if (stream.findFirst().isPresent()) return false;
                 } catch (IOException e) {
-                    throw Util.uncheckedIo(e);
+                    throw Errors.unchecked(e);
                 }
             }
 

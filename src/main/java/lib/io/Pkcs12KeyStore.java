@@ -21,8 +21,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import lib.util.Chars;
-import lib.util.Util;
+import lib.util.Codec;
+import lib.util.Errors;
 
 /**
  * Loads a PKCS12 store and builds a TLS socket factory from its first entry. The factory uses the
@@ -41,7 +41,7 @@ public final class Pkcs12KeyStore {
     final SSLSocketFactory socketFactory;
 
     public Pkcs12KeyStore(byte[] bytes, byte[] password) {
-        this(bytes, Chars.fromBytes(password));
+        this(bytes, Codec.decode(password));
     }
 
     public Pkcs12KeyStore(byte[] bytes, String password) {
@@ -75,7 +75,7 @@ public final class Pkcs12KeyStore {
                 socketFactory = createSocketFactory();
 
             } catch (GeneralSecurityException e) {
-                throw Util.uncheckedSecurity(e);
+                throw Errors.unchecked(e);
             } finally {
                 // The input stream is closed on success and on failure alike.
                 in.close();
@@ -125,7 +125,7 @@ public final class Pkcs12KeyStore {
             factory.init((KeyStore)null);
             return factory.getTrustManagers();
         } catch (GeneralSecurityException e) {
-            throw Util.uncheckedSecurity(e);
+            throw Errors.unchecked(e);
         }
     }
 

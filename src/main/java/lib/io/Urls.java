@@ -6,7 +6,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLStreamHandler;
 
-import lib.util.Util;
+import lib.util.Errors;
 
 public final class Urls {
 
@@ -16,7 +16,7 @@ public final class Urls {
             // MalformedURLException with the same stack trace.
             return new URI(value).toURL();
         } catch (URISyntaxException e) {
-            final MalformedURLException url = new MalformedURLException(Util.messageOf(e));
+            final MalformedURLException url = new MalformedURLException(Errors.describe(e));
             url.setStackTrace(e.getStackTrace());
             throw sneakyThrow(url);
         } catch (MalformedURLException e) {
@@ -31,7 +31,7 @@ public final class Urls {
             // means the value must be an absolute URL.
             return new URL(null, uri.toString(), handler);
         } catch (URISyntaxException e) {
-            final MalformedURLException url = new MalformedURLException(Util.messageOf(e));
+            final MalformedURLException url = new MalformedURLException(Errors.describe(e));
             url.setStackTrace(e.getStackTrace());
             throw sneakyThrow(url);
         } catch (MalformedURLException e) {

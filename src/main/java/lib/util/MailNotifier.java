@@ -42,7 +42,7 @@ public class MailNotifier {
         // The lambda needs an effectively final copy of the reassigned subject.
         final String subjectCopy = subject;
         // Sends on another thread. Failures are only printed and never reach the caller.
-        Async.execute(() -> {
+        Threads.start(() -> {
             try {
                 m.send(sender, subjectCopy, content);
             } catch (Exception ex) {

@@ -7,7 +7,7 @@ import java.util.Collection;
 /**
  * Untyped 0-based list used as the argument and row vector of procedures, with typed getters.
  */
-public class XArray extends ArrayList<Object> {
+public class XArray extends ArrayList {
 
     public XArray() {
     }

@@ -1,4 +1,4 @@
-package apl;
+package app.sales;
 
 import bd4.jdbc.XDriver;
 
@@ -18,10 +18,10 @@ import java.util.Set;
 import java.util.concurrent.Future;
 
 import lib.io.FileUtils;
-import lib.io.SystemPaths;
 import lib.util.Guard;
-import lib.util.ObjectStack;
-import lib.util.Utils;
+import lib.util.Errors;
+import lib.util.Reflection;
+import lib.util.Util;
 import lib.util.XArray;
 
 /**
@@ -51,7 +51,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	
 	private Map linkedTables;
 	
-	private ResourceList resources = new ResourceList();
+	private FreeSlotList resources = new FreeSlotList();
 	private WalTransaction journal;
 	private LinkedHashMap savepoints;
 
@@ -102,7 +102,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		}
 		
 		if (db.recoveryManager != null) {
-			journal = db.recoveryManager.openJournal(user, clientHost);
+			journal = db.recoveryManager.beginTransaction(user, clientHost);
 		}
 	}
 	
@@ -122,7 +122,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		try {
 			final TableSchema table = ts.getSchema();
 			final IndexRow rowKey = new IndexRow(table.getPrimaryKey().getColumns());
-			rowKey.set(0, user);
+			rowKey.setValue(0, user);
 			long rowId = ts.findRowId(rowKey);
 			if (rowId == 0) {
 				// This session is not yet counted, so zero means no other session is open.
@@ -179,8 +179,8 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		}
 		
 		try {
-			try (final Guard synchronizer = database.recoveryManager.lock()) {
-				if (database.recoveryManager.needsFlush()) {
+			try (final Guard synchronizer = database.recoveryManager.acquireLock()) {
+				if (database.recoveryManager.shouldSync()) {
 					flushStorage();
 				}
 			}
@@ -212,7 +212,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		
 		closeResources();
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			endTransactionScope();
 
 			// The count is decremented first, so zero below means this was the last session.
@@ -348,7 +348,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	 */
 	private void cleanUpDirectory() {
 		if (database.opened && !WalStore.exists(database.directory)) {
-			AppPaths.cleanUp(database.directory);
+			AppPaths.removeFiles(database.directory);
 		}
 	}
 
@@ -390,7 +390,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	/**
 	 * Writing needs a journal and a session that is not in read-only mode.
 	 */
-	private void checkWritable() {
+	void checkWritable() {
 		if (journal != null && !readOnly) {
 			return;
 		}
@@ -420,7 +420,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		requireNoPendingTx();
 		closeOpenTables();
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			readOnly = true;
 			database.openCount++;
 			if (database.openCount == 1) {
@@ -436,7 +436,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	}
 	
 	public boolean isReadable() {
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			return exclusive || !database.exclusive;
 		}
 	}
@@ -457,7 +457,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			throw new AccessDeniedException();
 		}
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			if (database.exclusive) {
 				return;
 			}
@@ -471,13 +471,13 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			}
 		}
 		catch (InterruptedException e) {
-			throw Utils.toInterruptedIO(e);
+			throw Errors.toInterruptedIO(e);
 		}
 		
 		rollbackTransaction(true);
 		
 		checkWritable();
-		database.cacheSize = Utils.defaultCacheSize();
+		database.cacheSize = Util.defaultCacheSize();
 		
 		if (!checkpoint()) {
 			throw new DatabaseException("No se ha podido hacer checkpoint antes del modo de acceso exclusivo.");
@@ -492,7 +492,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			throw new AccessDeniedException();
 		}
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			if (!exclusive) {
 				// Even when not exclusive, sync files are still registered.
 				ensureSyncFiles();
@@ -647,7 +647,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		
 		boolean written = false;
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			assert database.openCount >= 0;
 			written = database.openCount == 0;
 			if (written) {
@@ -796,7 +796,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			return false;
 		}
 		
-		TableSchema ts = table.getSchema();
+		TableSchema ts = table.getDefinition();
 		return getAuthProvider().hasPrivilege(getUserName(), "U", ts.getOwner(), ts.getName());
 	}
 	
@@ -839,7 +839,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			return findLinkedTable(tableName);
 		}
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			
 			final TableRef viewName = lookupSynonym(tableName);
 			if (viewName != null) {
@@ -870,6 +870,44 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	}
 
 	/**
+	 * Runs after each WAL file replayed while the database opens: the redone changes are written
+	 * to the pages, the file is archived and the pages are merged, so the next file starts from
+	 * them.
+	 */
+	final void endReplay() throws IOException {
+		closeOpenTables();
+		writeCheckpoint();
+	}
+
+	/**
+	 * Empties a linked ('#') table.
+	 * @return the number of rows it had
+	 */
+	public int deleteAll(String tableName) throws IOException {
+		final Table table = findLinkedTable(tableName);
+		if (table == null) {
+			throw new TableNotFoundException(tableName);
+		}
+		final int count = openTable(tableName).rowCount();
+		table.compactRows();
+		table.markModified();
+		return count;
+	}
+
+	/**
+	 * Refuses commands on a closed session and while another session holds the database in
+	 * exclusive mode.
+	 */
+	public void checkState() {
+		if (openTables == null) {
+			throw new DatabaseException("La sesi\u00f3n est\u00e1 cerrada.");
+		}
+		if (!isReadable()) {
+			throw new DatabaseException("La base de datos '" + database.databaseName + "' est\u00e1 en uso exclusivo.");
+		}
+	}
+
+	/**
 	 * Runs at most once per transaction. A full journal is checkpointed first. The lock taken with
 	 * nv stays on the lock stack.
 	 */
@@ -888,7 +926,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			return database.lockManager.acquire(nv, lockKey);
 		}
 		catch (InterruptedException e) {
-			throw Utils.toInterruptedIO(e);
+			throw Errors.toInterruptedIO(e);
 		}
 	}
 
@@ -938,17 +976,17 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		if (nombreTabla.indexOf('.') == -1)
 			nombreTabla = "DBA." + nombreTabla;
 
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			final TableStats ts = (TableStats) database.tables.get(nombreTabla);
 			if (ts == null) {
 				throw new TableNotFoundException(nombreTabla);
 			}
-			return ts.getTable().getSchema();
+			return ts.getTable().getDefinition();
 		}
 	}
 
 	public TableSchema getSchema(String nombreTabla) {
-		return requireTable(nombreTabla).getSchema();
+		return requireTable(nombreTabla).getDefinition();
 	}
 	
 	/**
@@ -958,7 +996,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	 */
 	public TableRef resolveSynonym(String viewName, TableSchema definicionTabla) {
 
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			
 			TableRef definicionVista = lookupSynonym(viewName);
 
@@ -972,7 +1010,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 				else if (definicionTabla == SystemTables.usersTable && !"DBA".equals(userName) && !"ADMIN".equals(userName)) {
 					// ordinary users only see their own row of SYS.USERS
 					final FilterBuilder filtro = new FilterBuilder();
-					XArray columnas = filtro.parse("LOGIN='" + userName + "'");
+					XArray columnas = filtro.parseConditions("LOGIN='" + userName + "'");
 					definicionVista = createSynonym(userName, "USERS", "SYS", "USERS", null, new Expression(definicionTabla, columnas));
 				}
 			}
@@ -1027,7 +1065,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	public TableSession openTable(String tableName) throws IOException {
 		final Table result = requireTable(tableName);
 		final TableStats ts = result.getStats();
-		final TableSchema ts2 = result.getSchema();
+		final TableSchema ts2 = result.getDefinition();
 		final String key = ts2.getQualifiedName();
 		TableSession table = (TableSession) openTables.get(key);
 		if (table == null) {
@@ -1069,7 +1107,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		String nombreTabla = null;
 		TableStats ts = null;
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			
 			beginDdl();
 			
@@ -1176,7 +1214,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			session.close();
 		}
 		final TableStats ts = (TableStats) database.tables.get(tableName);
-		if (ts != null && ts.getTable().isOpen()) 
+		if (ts != null && ts.getTable().hasRows()) 
 			throw new DatabaseException("La tabla '" + tableName + "' est" + (char)225 + " abierta.");
 	}
 	
@@ -1187,7 +1225,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		
 		prepareDdl();
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			beginDdl();
 			TableSchema schema = getSchema(nombreTabla);
 			nombreTabla = schema.getQualifiedName();
@@ -1210,7 +1248,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		
 		prepareDdl();
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			beginDdl();
 
 			String nombreTabla = definicion.getQualifiedName();
@@ -1238,7 +1276,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 
 		prepareDdl();
 
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			beginDdl();
 
 			TableSchema definicionTablaABorrar = getSchema(nombreTabla);
@@ -1303,9 +1341,9 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	
 	private void reopenTable(TableStats table) throws IOException {
 		final Table result = table.getTable();
-		final TableSchema definicion = result.getSchema();
+		final TableSchema definicion = result.getDefinition();
 		DropTable.dropTableMetadata(this, definicion);
-		createTableStorage(definicion, result.getRoots());
+		createTableStorage(definicion, result.getRowCounts());
 	}
 
 	/**
@@ -1350,7 +1388,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			}
 			// on failure release the locks taken so far
 			if (!success) {
-				DbHandles.releaseAll(result);
+				LockListener.releaseAll(result);
 			}
 		}
 	}
@@ -1387,8 +1425,8 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 					
 					// copy the referenced key values into the row
 					for (int j = 0; j < counter2; j++) {
-						Object s = auxRow.get(key.getColumnIndex(j));
-						row.set(cA.getColumn(j), s, false);
+						Object s = auxRow.getValue(key.getColumnType(j));
+						row.setValue(cA.getColumnType(j), s, false);
 					}
 					if (lockCont.isHeld()) {
 						if (result == null) {
@@ -1407,7 +1445,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 				lockCont.release();
 			}
 			if (!success) {
-				DbHandles.releaseAll(result);
+				LockListener.releaseAll(result);
 			}
 		}
 	}
@@ -1439,8 +1477,8 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 					throw missingReferenceError(rf, key);
 				}
 				for (int j = 0; j < counter2; j++) {
-					Object s = auxRow.get(key.getColumnIndex(j));
-					row.set(cA.getColumn(j), s, false);
+					Object s = auxRow.getValue(key.getColumnType(j));
+					row.setValue(cA.getColumnType(j), s, false);
 				}
 			}
 		}
@@ -1496,7 +1534,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 				lockCont.release();
 			}
 			if (!success) {
-				DbHandles.releaseAll(result);
+				LockListener.releaseAll(result);
 			}
 		}
 	}
@@ -1526,7 +1564,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 					ColumnList cA = rf.getColumns();
 					final IndexCursor2 cursor = familyTable.openIndexCursor(cA.getNumber());
 					cursor.seek(new IndexRow(cA, altKey), true);
-					if (cursor.isValid() && cursor.getKey().matches(altKey)) {
+					if (cursor.hasCurrent() && cursor.current().matchesRow(altKey)) {
 						return true;
 					}
 				}
@@ -1540,7 +1578,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	 * The next getAuthProvider call builds a new AccessManager.
 	 */
 	public void clearOwner() {
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			database.log = null;
 		}
 	}
@@ -1615,7 +1653,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			return null;
 		}
 		try {
-			return (bd4.jdbc.Procedure) Utils.newInstance(cla, new Object[0]);
+			return (bd4.jdbc.Procedure) Reflection.newInstance(cla, new Object[0]);
 		} catch (AssertionError | Exception e) {
 			throw new DatabaseException(e);
 		}
@@ -1625,8 +1663,8 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		final TableSession rows = openTable("SYS.PROCEDURES");
 		final TableSchema schema = rows.getSchema();
 		final IndexRow key = new IndexRow(schema.getPrimaryKey().getColumns());
-		key.set(0, name);
-		key.fillMissing();
+		key.setValue(0, name);
+		key.complete();
 
 		// The row lock is held only for the lookup.
 		DbHandle lock = rows.lockRow(false, key);
@@ -1641,13 +1679,13 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		}
 
 		final bd4.jdbc.ProcedureLoader loader = new bd4.jdbc.ProcedureLoader();
-		loader.setScript((String) proc.get(schema.getColumnIndex("PROSCRIPT")));
+		loader.setScript((String) proc.getValue(schema.columnIndex("PROSCRIPT")));
 		return loader.build();
 	}
 	
 
 	public TableRef createSynonym(String owner, String name, String refOwner, String refName, String columns, Expression filter) {
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			final TableRef tableName = new TableRef(owner, name, refOwner, refName, columns, filter);
 			final String qname = tableName.getQualifiedName();
 			database.views.put(qname, tableName);
@@ -1656,7 +1694,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	}
 
 	public void dropSynonym(String propietario, String nombre) {
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			database.views.remove(propietario + "." + nombre);
 		}
 	}
@@ -1720,7 +1758,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	 */
 	private AccessManager getAuthProvider() {
 		
-		try (Guard synchronizer = database.monitor.enter()) {
+		try (Guard synchronizer = database.monitor.acquire()) {
 			if (database.log == null) {
 				if (database.listener == null) {
 					database.log = new AccessManager(this);
@@ -1732,7 +1770,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			return database.log;
 		}
 		catch (IOException e) {
-			throw Utils.unchecked(e);
+			throw Errors.unchecked(e);
 		}
 	}
 	
@@ -1788,7 +1826,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	 * "/data/" and "demo" give "/data/home/demo/PAGES.dat".
 	 */
 	private File resolveHomeFile(String fileName) {
-		return new File(SystemPaths.getBaseDirectory() + "home" + File.separator + database.databaseName + File.separator + fileName);
+		return new File(AppPaths.baseDir() + "home" + File.separator + database.databaseName + File.separator + fileName);
 	}
 
 }

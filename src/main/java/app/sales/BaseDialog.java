@@ -1,0 +1,167 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.swing.JButton;
+import javax.swing.JInternalFrame;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+
+import lib.util.Callback;
+import lib.util.ValueSource;
+
+/**
+ * The options window of a process (ImportWindow): its fields go in the content pane; Aceptar checks
+ * the required fields, lookups and validators, asks confirm() and then runs accept(); Cancelar closes
+ * it.
+ */
+public class BaseDialog extends JInternalFrame {
+
+    protected final Object owner;
+    private final JPanel content = new JPanel(new BorderLayout());
+    private final BaseForm fields;
+
+    public BaseDialog(Object owner) {
+	super(owner instanceof ImportWindow w ? w.getTitle() : "", true, true, false, true);
+	this.owner = owner;
+	if (owner instanceof ImportWindow w) w.dialog = this;
+	fields = new BaseForm(this, null, getTitle());
+	JToolBar toolBar = new JToolBar();
+	toolBar.setFloatable(false);
+	JButton accept = new JButton("Aceptar", Icons.ACCEPT), cancel = new JButton("Cancelar", Icons.CLEAR);
+	accept.addActionListener(e -> runTask(() -> {
+	    fields.validate();
+	    if (confirm()) accept();
+	}));
+	cancel.addActionListener(e -> {
+	    if (canClose()) closeDialog();
+	});
+	toolBar.add(accept);
+	toolBar.add(cancel);
+	JPanel outer = new JPanel(new BorderLayout());
+	outer.add(toolBar, BorderLayout.NORTH);
+	outer.add(content, BorderLayout.CENTER);
+	setContentPane(outer);
+    }
+
+    @Override
+    public Container getContentPane() {
+	return content == null ? super.getContentPane() : content;
+    }
+
+    public AppContext2 getContext() {
+	return owner instanceof ImportWindow w ? w.getContext() : null;
+    }
+
+    public Connection getConnection() {
+	AppContext2 context = getContext();
+	return context == null ? null : context.getConnection();
+    }
+
+    /** The values of the dialog, by name. */
+    public DataRow getParams() {
+	return fields.getRow();
+    }
+
+    public void setRequired(Object field, String caption) {
+	fields.setRequired(field, caption);
+    }
+
+    /** The value the field starts with each time the dialog opens. */
+    public void setDefault(ValueSource field, Object value) {
+	fields.setDefault(field, value);
+	field.setObject(value instanceof ValueSource s ? s.getObject() : value);
+    }
+
+    public void addLookup(ValueSource code, ValueSource name, String table, String caption) {
+	fields.addLookup(code, name, table, caption);
+    }
+
+    public void addLookup(ValueSource code, ValueSource name, String table) {
+	fields.addLookup(code, name, table, null);
+    }
+
+    public void addLookup(String column, DataRow lookupRow, String table, String caption) {
+	fields.addLookup(column, lookupRow, table, caption);
+    }
+
+    public void addValidator(Callback check) {
+	fields.addValidator(check);
+    }
+
+    public void addValidator(Object field, Callback check) {
+	fields.addValidator(field, check);
+    }
+
+    /** Shows the dialog in the main window's desktop, with its fields at their starting values. */
+    public void open() {
+	runTask(() -> {
+	    reset();
+	    if (getParent() == null && getContext() != null) getContext().addFrame(this);
+	    pack();
+	    setVisible(true);
+	    onOpen();
+	});
+    }
+
+    /** The window that the dialog's own message boxes and choosers belong to. */
+    public Component getOwnerWindow() {
+	return this;
+    }
+
+    public void closeDialog() {
+	setVisible(false);
+	dispose();
+    }
+
+    /** Hook: asked before accepting; false leaves the dialog open. */
+    public boolean confirm() {
+	return true;
+    }
+
+    /** Hook: the work of the dialog, once its fields are checked. */
+    public void accept() throws IOException, SQLException {
+	closeDialog();
+    }
+
+    /** Hook: asked when the user gives up; false keeps the dialog open. */
+    public boolean canClose() {
+	return true;
+    }
+
+    /** Hook: the fields take their starting values; the dialog does it each time it opens. */
+    public void reset() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	fields.newRecord();
+    }
+
+    /** Hook: the dialog has been shown. */
+    public void onOpen() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Runs a piece of work; a refused check is shown with its caption, an error is reported. */
+    public void runTask(Callback task) {
+	try {
+	    task.run();
+	} catch (ValidationException e) {
+	    Dialogs.showMessage(this, getTitle(), "Revise el dato: " + e.getMessage(), "Aceptar", Dialogs.WARNING);
+	} catch (Exception e) {
+	    showError(e);
+	}
+    }
+
+    public void showError(Throwable error) {
+	if (getContext() != null) getContext().handleError(error);
+	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+    }
+}

@@ -1,0 +1,727 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import lib.util.Callback;
+import lib.util.ValueSource;
+/**
+ * A form bound to one record of a database table: the columns of its DataRow are bound to the
+ * widgets, the key columns name the record. The form reads a record by its key, and inserts, updates
+ * or deletes it, after checking the required fields, the validators and the lookups (a code whose
+ * name is read from another table). Detail forms (FormBase) follow the record of their master.
+ * Subclasses change the work by overriding save, delete, newRecord or afterLoad and calling super.
+ */
+public class BaseForm {
+
+    /** A code whose other columns are read from another table. */
+    final class Lookup {
+	final ValueSource code, name;
+	final String column, table, caption;
+	final DataRow target;
+	String alias;
+
+	Lookup(ValueSource code, ValueSource name, String column, DataRow target, String table, String caption) {
+	    this.code = code;
+	    this.name = name;
+	    this.column = column;
+	    this.target = target;
+	    this.table = table;
+	    this.caption = caption;
+	}
+
+	/** The local column holding the code. */
+	String localColumn() {
+	    return column != null ? column : columnOf(code);
+	}
+
+	Object codeValue() {
+	    return column != null ? row.getValue(column) : valueOf(code);
+	}
+
+	/** Reads the name (or the other columns) for the code; false when the code is not there. */
+	boolean refresh() {
+	    try {
+		return read();
+	    } catch (SQLException e) {
+		throw sneaky(e);
+	    }
+	}
+
+	private boolean read() throws SQLException {
+	    Object value = codeValue();
+	    List<String> names = targetColumns();
+	    boolean found = false;
+	    Object[] values = new Object[names.size()];
+	    if (!isEmpty(value) && getConnection() != null) {
+		StringBuilder sql = new StringBuilder("SELECT ");
+		for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(names.get(i));
+		sql.append(" FROM ").append(table).append(" WHERE ").append(foreignKey()).append(" = ?");
+		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
+		    ps.setObject(1, value);
+		    try (ResultSet rs = ps.executeQuery()) {
+			if (found = rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(i + 1);
+		    }
+		}
+	    }
+	    if (name != null) name.setObject(values[0]);
+	    else for (int i = 0; i < values.length; i++) target.set(names.get(i), values[i]);
+	    return found || isEmpty(value);
+	}
+
+	String foreignKey() {
+	    return target != null ? target.getColumnName(0) : "CODIGO";
+	}
+
+	List<String> targetColumns() {
+	    List<String> names = new ArrayList<>();
+	    if (target == null) names.add("NOMBRE");
+	    else for (int i = 1; i < target.size(); i++) names.add(target.getColumnName(i));
+	    return names;
+	}
+    }
+
+    protected final Object owner;
+    protected final String table;
+    protected String title;
+    private final DataRow row = new DataRow();
+    private JPanel contentPanel;
+    private String[] keyColumns = new String[0];
+    private String sort;
+    private final List<String[]> searchColumns = new ArrayList<>();
+    private final Map<Object, String> required = new LinkedHashMap<>();
+    private final Map<Object, Object> defaults = new LinkedHashMap<>();
+    private final Map<Object, String> labels = new LinkedHashMap<>();
+    private final List<Object> kept = new ArrayList<>();
+    private DataRow originalRow;
+    private final List<Callback> validators = new ArrayList<>();
+    final List<Lookup> lookups = new ArrayList<>();
+    final List<FormBase> details = new ArrayList<>();
+    private boolean insertEnabled = true, deleteEnabled = true, editable = true, prepared;
+    private Object[] originalKey;
+
+    /**
+     * @param owner the window (or panel, or master form) that holds the form
+     * @param table the table of the records
+     * @param title the title of the form, also the window's when it has none
+     */
+    public BaseForm(Object owner, String table, String title) {
+	this.owner = owner;
+	this.table = table;
+	this.title = title;
+	BaseFrame frame = getFrame();
+	if (frame != null) {
+	    frame.addForm(this);
+	    if (title != null && (frame.getTitle() == null || frame.getTitle().isEmpty())) frame.setTitle(title);
+	}
+    }
+
+    // ---- environment
+
+    /** The window that shows the form, or null when it is not in a BaseFrame. */
+    public BaseFrame getFrame() {
+	if (owner instanceof BaseFrame f) return f;
+	if (owner instanceof BaseForm f) return f.getFrame();
+	return owner instanceof Component c ? (BaseFrame) SwingUtilities.getAncestorOfClass(BaseFrame.class, c) : null;
+    }
+
+    public Connection getConnection() {
+	if (owner instanceof BaseFrame f) return f.getConnection();
+	if (owner instanceof BaseForm f) return f.getConnection();
+	if (owner instanceof LoginHost h) return h.getConnection();
+	if (owner instanceof AppContext2 c) return c.getConnection();
+	if (owner instanceof BaseDialog d) return d.getConnection();
+	if (owner instanceof JobFrame j) return j.getConnection();
+	BaseFrame frame = getFrame();
+	return frame == null ? null : frame.getConnection();
+    }
+
+    /** The application context, through the window. */
+    public AppContext2 getContext() {
+	BaseFrame frame = getFrame();
+	return frame != null ? frame.getContext() : owner instanceof AppContext2 c ? c : null;
+    }
+
+    /** The panel that the form's widgets go in: the window's content pane when the owner is a window. */
+    public JPanel getContentPanel() {
+	if (contentPanel == null) {
+	    if (owner instanceof RootPaneContainer r && r.getContentPane() instanceof JPanel p) contentPanel = p;
+	    else contentPanel = new JPanel(new BorderLayout());
+	}
+	return contentPanel;
+    }
+
+    public String getTitle() {
+	return title;
+    }
+
+    // ---- definition
+
+    /** The record: column names bound to the widgets of the form. */
+    public DataRow getRow() {
+	return row;
+    }
+
+    /** The key columns, separated by commas. */
+    public void setKeyColumns(String names) {
+	keyColumns = names.split(",");
+	for (int i = 0; i < keyColumns.length; i++) keyColumns[i] = keyColumns[i].trim();
+    }
+
+    public String[] getKeyColumns() {
+	return keyColumns;
+    }
+
+    /** An order of the records (columns separated by commas); the search list uses the first. */
+    public void addIndex(String columns) {
+	if (sort == null) sort = columns;
+    }
+
+    /** A column shown, and searched, in the search list. */
+    public void addSearchColumn(String column, String caption) {
+	searchColumns.add(new String[] { column, caption });
+    }
+
+    public void addSearchColumn(ValueSource field, String caption) {
+	addSearchColumn(columnOf(field), caption);
+    }
+
+    /** A code field whose name field shows the NOMBRE of the table's row with that CODIGO. */
+    public void addLookup(ValueSource code, ValueSource name, String table, String caption) {
+	lookups.add(new Lookup(code, name, null, null, table, caption));
+    }
+
+    /**
+     * A column whose value is the key of another table's row: the first column of the lookup row names
+     * that key, the other columns are read into the lookup row.
+     */
+    public void addLookup(String column, DataRow lookupRow, String table, String caption) {
+	lookups.add(new Lookup(null, null, column, lookupRow, table, caption));
+    }
+
+    public void addLookup(ValueSource code, ValueSource name, String table) {
+	addLookup(code, name, table, null);
+    }
+
+    public void addLookup(String column, DataRow lookupRow, String table) {
+	addLookup(column, lookupRow, table, null);
+    }
+
+    /** The caption that names the field in messages and lists. */
+    public void setLabel(Object field, String caption) {
+	labels.put(field, caption);
+    }
+
+    /** The field may not be left empty; the caption names it when it is. */
+    public void setRequired(Object field, String caption) {
+	required.put(field, caption);
+    }
+
+    /** The value (or a ValueSource giving it) that a new record starts with. */
+    public void setDefault(Object field, Object value) {
+	defaults.put(field, value);
+    }
+
+    /** A check run before saving; it refuses by throwing. */
+    public void addValidator(Callback check) {
+	validators.add(check);
+    }
+
+    /** A check of a field, run before saving; the field gets the focus when it refuses. */
+    public void addValidator(Object field, Callback check) {
+	validators.add(() -> {
+	    try {
+		check.run();
+	    } catch (Exception e) {
+		if (field instanceof JComponent c) UiUtil.requestFocus(c);
+		throw e;
+	    }
+	});
+    }
+
+    public void setInsertEnabled(boolean enabled) {
+	insertEnabled = enabled;
+    }
+
+    public void setDeleteEnabled(boolean enabled) {
+	deleteEnabled = enabled;
+    }
+
+    public boolean isInsertEnabled() {
+	return insertEnabled;
+    }
+
+    public boolean isDeleteEnabled() {
+	return deleteEnabled;
+    }
+
+    /** Whether the records may be changed: the fields are enabled or not. */
+    public void setEditable(boolean editable) {
+	this.editable = editable;
+	for (int i = 0; i < row.size(); i++)
+	    if (row.getField(i) instanceof JComponent c) c.setEnabled(editable);
+    }
+
+    public boolean isEditable() {
+	return editable;
+    }
+
+    /** The field keeps its value when the form starts a new record. */
+    public void keepValue(Object field) {
+	kept.add(field);
+    }
+
+    /** Runs the action when the user changes the value of the field. */
+    public void onChange(Object field, Callback action) {
+	Runnable run = () -> {
+	    BaseFrame frame = getFrame();
+	    if (frame != null) frame.run(action);
+	    else try {
+		action.run();
+	    } catch (Exception e) {
+		throw sneaky(e);
+	    }
+	};
+	if (field instanceof javax.swing.AbstractButton b) b.addItemListener(e -> run.run());
+	else if (field instanceof JTextComponent t) {
+	    Object[] last = { null };
+	    t.addFocusListener(new FocusAdapter() {
+		@Override
+		public void focusGained(FocusEvent e) {
+		    last[0] = valueOf(field);
+		}
+
+		@Override
+		public void focusLost(FocusEvent e) {
+		    if (!Objects.equals(last[0], valueOf(field))) run.run();
+		}
+	    });
+	} else if (field instanceof javax.swing.JComboBox<?> c) c.addActionListener(e -> run.run());
+    }
+
+    /**
+     * Runs a piece of database work as one transaction: it is committed when it ends and rolled back
+     * when it fails, and the failure is reported.
+     */
+    public void runTask(Callback work) {
+	Connection con = getConnection();
+	try {
+	    work.run();
+	    if (con != null && !con.getAutoCommit()) con.commit();
+	} catch (Exception e) {
+	    try {
+		if (con != null && !con.getAutoCommit()) con.rollback();
+	    } catch (SQLException ignored) {
+	    }
+	    BaseFrame frame = getFrame();
+	    if (frame != null) frame.showError(e);
+	    else UiUtil.showError(null, e);
+	}
+    }
+
+    public void setFieldEnabled(Object field, boolean enabled) {
+	if (field instanceof JComponent c) c.setEnabled(enabled);
+    }
+
+    /**
+     * The column that a field shows: its column in the record, or for the name field of a lookup the
+     * joined column of the other table (as the form's grids name it).
+     */
+    public String columnOf(Object field) {
+	for (int i = 0; i < row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
+	for (Lookup l : lookups) if (l.name == field) return aliasOf(l) + ".NOMBRE";
+	return null;
+    }
+
+    String aliasOf(Lookup lookup) {
+	if (lookup.alias == null) {
+	    int n = 0;
+	    for (Lookup l : lookups) if (l != lookup && l.alias != null && l.table.equals(lookup.table)) n++;
+	    lookup.alias = n == 0 ? lookup.table : lookup.table + n;
+	}
+	return lookup.alias;
+    }
+
+    // ---- state
+
+    public boolean isNewRecord() {
+	return originalKey == null;
+    }
+
+    /** The key values of the record on the form. */
+    public Object[] getKey() {
+	Object[] key = new Object[keyColumns.length];
+	for (int i = 0; i < key.length; i++) key[i] = row.getValue(keyColumns[i]);
+	return key;
+    }
+
+    /** The values of the record as read (or as a new record started, or as last saved). */
+    public DataRow getOriginalRow() {
+	return originalRow;
+    }
+
+    /** Whether a value of the form differs from the one read. */
+    public boolean isModified() {
+	if (originalRow == null) return false;
+	for (int i = 0; i < row.size(); i++)
+	    if (!Objects.equals(row.getValue(i), originalRow.getValue(row.getColumnName(i)))) return true;
+	return false;
+    }
+
+    /** The key values of the record as it was read (null for a new one). */
+    Object[] getOriginalKey() {
+	return originalKey;
+    }
+
+    // ---- records
+
+    /** Hook: leaves the form empty for a new record, with the default values. */
+    public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	originalKey = null;
+	for (int i = 0; i < row.size(); i++) {
+	    String name = row.getColumnName(i);
+	    if (!isLinked(name) && !kept.contains(row.getField(i))) row.set(name, null);
+	}
+	for (Map.Entry<Object, Object> d : defaults.entrySet()) {
+	    Object value = d.getValue() instanceof ValueSource s && !(d.getKey() instanceof ValueSource && s == d.getKey())
+		    ? s.getObject() : d.getValue();
+	    setValueOf(d.getKey(), value);
+	}
+	refreshLookups();
+	originalRow = new DataRow(row);
+	for (FormBase d : details) d.masterChanged();
+    }
+
+    /** newRecord for the form's own calls, which pass its refusals on unchecked. */
+    void clear() {
+	try {
+	    newRecord();
+	} catch (Exception e) {
+	    throw sneaky(e);
+	}
+    }
+
+    /** Whether a column takes its value from the master record. */
+    boolean isLinked(String column) {
+	return false;
+    }
+
+    /** Reads the record with the given key; false when there is none (the form is then left as it was). */
+    public boolean load(Object... key) {
+	try {
+	    if (!read(key)) return false;
+	    afterLoad();
+	} catch (Exception e) {
+	    throw sneaky(e);
+	}
+	for (FormBase d : details) d.masterChanged();
+	return true;
+    }
+
+    private boolean read(Object[] key) throws SQLException {
+	StringBuilder sql = new StringBuilder("SELECT ");
+	int n = row.size();
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i));
+	sql.append(" FROM ").append(table).append(whereKey());
+	Object[] values = new Object[n];
+	try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
+	    for (int i = 0; i < key.length; i++) ps.setObject(i + 1, key[i]);
+	    try (ResultSet rs = ps.executeQuery()) {
+		if (!rs.next()) return false;
+		for (int i = 0; i < n; i++) values[i] = rs.getObject(i + 1);
+	    }
+	}
+	for (int i = 0; i < n; i++) row.set(row.getColumnName(i), values[i]);
+	originalKey = key.clone();
+	refreshLookups();
+	originalRow = new DataRow(row);
+	return true;
+    }
+
+    /** Hook: reads the record on the form again. */
+    public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	if (!isNewRecord()) load(originalKey);
+    }
+
+    /**
+     * Reads the record whose key the user has typed. When there is none, the form goes on with a new
+     * record with that key, if new records are allowed.
+     */
+    public void locate() throws ValidationException {
+	Object[] key = getKey();
+	for (Object k : key) if (isEmpty(k)) return;
+	if (!isNewRecord() && Arrays.equals(key, originalKey)) return;
+	if (load(key)) return;
+	if (!insertEnabled) throw new ValidationException(title == null ? table : title);
+	// A new record keeps what has been typed; one shown before is cleared but for the key typed.
+	if (isNewRecord()) return;
+	Map<String, Object> typed = new LinkedHashMap<>();
+	for (String k : keyColumns) typed.put(k, row.getValue(k));
+	clear();
+	for (Map.Entry<String, Object> e : typed.entrySet()) row.set(e.getKey(), e.getValue());
+    }
+
+    /** Hook: a record has just been read. */
+    public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: checks the record: the required fields, the lookups and the validators. */
+    public void validate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	for (Map.Entry<Object, String> r : required.entrySet())
+	    if (isEmpty(valueOf(r.getKey()))) throw new ValidationException(r.getValue());
+	for (Lookup l : lookups)
+	    if (!l.refresh()) throw new ValidationException(l.caption != null ? l.caption : l.table);
+	for (Callback v : validators) {
+	    try {
+		v.run();
+	    } catch (ValidationException | RuntimeException e) {
+		throw e;
+	    } catch (Exception e) {
+		throw sneaky(e);
+	    }
+	}
+    }
+
+    /** Hook: asked once the record is valid; false leaves it unsaved. */
+    public boolean confirmSave() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	return true;
+    }
+
+    /** The Save command: checks the record, then stores it and commits. */
+    public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	validate();
+	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);
+	if (!confirmSave()) return;
+	store();
+	commit();
+	originalKey = getKey();
+	originalRow = new DataRow(row);
+	changed();
+	afterSave();
+    }
+
+    /** Hook: writes the record, inserting a new one or updating the one read. */
+    public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	if (isNewRecord()) insertRecord();
+	else updateRecord();
+    }
+
+    /** Hook: inserts the record. */
+    public void insertRecord() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	int n = row.size();
+	StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i));
+	sql.append(") VALUES (");
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", ?" : "?");
+	execute(sql.append(')').toString(), values());
+    }
+
+    /** Hook: updates the record read, by its original key. */
+    public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	int n = row.size();
+	StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i)).append(" = ?");
+	Object[] values = Arrays.copyOf(values(), n + originalKey.length);
+	System.arraycopy(originalKey, 0, values, n, originalKey.length);
+	execute(sql.append(whereKey()).toString(), values);
+    }
+
+    private Object[] values() {
+	Object[] values = new Object[row.size()];
+	for (int i = 0; i < values.length; i++) values[i] = row.getValue(i);
+	return values;
+    }
+
+    /** Runs a statement of the form with its values as parameters. */
+    void execute(String sql, Object[] values) {
+	try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+	    ps.executeUpdate();
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
+    }
+
+    private void commit() {
+	try {
+	    Connection con = getConnection();
+	    if (!con.getAutoCommit()) con.commit();
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
+    }
+
+    /** The Delete command: deletes the record on the form and leaves the form empty. */
+    public void delete() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	if (isNewRecord()) return;
+	if (!deleteEnabled) throw new ValidationException(title == null ? table : title);
+	validateDelete();
+	if (!confirmDelete()) return;
+	deleteRecord();
+	commit();
+	newRecord();
+	changed();
+	afterSave();
+    }
+
+    /** Hook: refuses (by throwing) to delete the record. */
+    public void validateDelete() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+    }
+
+    /** Hook: asked before deleting; false keeps the record. */
+    public boolean confirmDelete() {
+	return true;
+    }
+
+    /** Hook: deletes the record read, by its original key. */
+    public void deleteRecord() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	execute("DELETE FROM " + table + whereKey(), originalKey);
+    }
+
+    /** Hook: the record has been saved or deleted and committed. */
+    public void afterSave() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: the Print command of the window. */
+    public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: the Menu command of the window: the other actions of the form. */
+    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** The table has changed: the grids that show it follow. */
+    void changed() {
+    }
+
+    /** Opens the list of the records and reads the one chosen. */
+    public void search() {
+	TableDefinition list = new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
+	if (getContext() == null) list.connection = getConnection();
+	if (sort != null) list.keyColumns = sort;
+	for (String k : keyColumns) {
+	    String caption = k;
+	    for (int i = 0; i < row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
+	    list.addColumn(k, caption, 10, k);
+	}
+	for (String[] s : searchColumns) list.addColumn(s[0], s[1], 40, s[0]);
+	list.search(null, null, false);
+	if (list.isFound()) {
+	    Object[] key = new Object[keyColumns.length];
+	    for (int i = 0; i < key.length; i++) key[i] = list.getSelectedRow().getValue(keyColumns[i]);
+	    load(key);
+	}
+    }
+
+    private String captionOf(Object field, String column) {
+	if (labels.containsKey(field)) return labels.get(field);
+	for (Map.Entry<Object, String> r : required.entrySet()) if (r.getKey() == field) return r.getValue();
+	return column.charAt(0) + column.substring(1).toLowerCase();
+    }
+
+    String whereKey() {
+	StringBuilder sql = new StringBuilder(" WHERE ");
+	for (int i = 0; i < keyColumns.length; i++) sql.append(i > 0 ? " AND " : "").append(keyColumns[i]).append(" = ?");
+	return sql.toString();
+    }
+
+    void refreshLookups() {
+	for (Lookup l : lookups) l.refresh();
+    }
+
+    /**
+     * Once the window is shown: typing a key reads its record, typing a code reads its name, and the
+     * form starts on a new record.
+     */
+    void prepare() {
+	if (prepared) return;
+	prepared = true;
+	for (String k : keyColumns) {
+	    int i = row.indexOf(k);
+	    if (i >= 0 && row.getField(i) instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {
+		@Override
+		public void focusLost(FocusEvent e) {
+		    BaseFrame frame = getFrame();
+		    if (frame != null) frame.run(BaseForm.this::locate);
+		}
+	    });
+	}
+	for (Lookup l : lookups)
+	    if (l.code instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {
+		@Override
+		public void focusLost(FocusEvent e) {
+		    l.refresh();
+		}
+	    });
+	clear();
+    }
+
+    /** Whether the component is one of the form's fields (or inside one). */
+    boolean owns(Component c) {
+	for (int i = 0; i < row.size(); i++)
+	    if (row.getField(i) instanceof Component f && (f == c || SwingUtilities.isDescendingFrom(c, f))) return true;
+	for (Lookup l : lookups)
+	    if (l.code instanceof Component f && (f == c || SwingUtilities.isDescendingFrom(c, f))) return true;
+	return false;
+    }
+
+    // ---- values of the widgets
+
+    static Object valueOf(Object field) {
+	if (field instanceof ValueSource s) return s.getObject();
+	if (field instanceof JTextComponent t) return t.getText();
+	return null;
+    }
+
+    void setValueOf(Object field, Object value) {
+	String column = columnOf(field);
+	if (column != null) row.set(column, value);
+	else if (field instanceof ValueSource s) s.setObject(value);
+    }
+
+    static boolean isEmpty(Object value) {
+	return value == null || value instanceof String s && s.isBlank();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T {
+	throw (T) t;
+    }
+}

@@ -1,0 +1,166 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JInternalFrame;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+
+import lib.util.Callback;
+
+/**
+ * A window of the program inside the main window's desktop, holding one or more forms. Its tool bar
+ * starts a new record, saves, deletes and searches on the form that holds the focus (the first form
+ * when none does); a refused check is shown with the caption of its field.
+ */
+public class BaseFrame extends JInternalFrame {
+
+    protected final AppContext2 context;
+    private final JPanel content = new JPanel(new BorderLayout());
+    private final List<BaseForm> forms = new ArrayList<>();
+    private JComponent[] focusOrder;
+    final JButton newButton = button("Nuevo", Icons.NEW), saveButton = button("Guardar", Icons.SAVE),
+	    deleteButton = button("Borrar", Icons.DELETE), searchButton = button("Buscar", Icons.SEARCH),
+	    printButton = button("Imprimir", Icons.PRINT), menuButton = button("Menú", Icons.MENU);
+
+    public BaseFrame(AppContext2 context) {
+	super("", true, true, true, true);
+	this.context = context;
+	JToolBar toolBar = new JToolBar();
+	toolBar.setFloatable(false);
+	for (JButton b : new JButton[] { newButton, saveButton, deleteButton, searchButton, printButton, menuButton })
+	    toolBar.add(b);
+	newButton.addActionListener(e -> run(() -> currentForm().newRecord()));
+	saveButton.addActionListener(e -> run(() -> currentForm().save()));
+	deleteButton.addActionListener(e -> run(() -> {
+	    BaseForm form = currentForm();
+	    if (!form.isNewRecord() && Dialogs.confirm(this, getTitle(), "¿Desea borrar el registro?", "Sí", "No",
+		    Dialogs.QUESTION)) form.delete();
+	}));
+	searchButton.addActionListener(e -> run(() -> currentForm().search()));
+	printButton.addActionListener(e -> run(this::print));
+	menuButton.addActionListener(e -> run(this::showMenu));
+	JPanel outer = new JPanel(new BorderLayout());
+	outer.add(toolBar, BorderLayout.NORTH);
+	outer.add(content, BorderLayout.CENTER);
+	setContentPane(outer);
+	addInternalFrameListener(new InternalFrameAdapter() {
+	    @Override
+	    public void internalFrameOpened(InternalFrameEvent e) {
+		prepareForms();
+		if (focusOrder != null)
+		    for (JComponent c : focusOrder) if (c.isEnabled()) {
+			c.requestFocusInWindow();
+			break;
+		    }
+	    }
+	});
+    }
+
+    private static JButton button(String text, ImageIcon icon) {
+	JButton b = new JButton(text, icon);
+	b.setFocusable(false);
+	return b;
+    }
+
+    /** The panel that the forms fill; the tool bar stays above it. */
+    @Override
+    public Container getContentPane() {
+	return content == null ? super.getContentPane() : content;
+    }
+
+    public AppContext2 getContext() {
+	return context;
+    }
+
+    public Connection getConnection() {
+	return context == null ? null : context.getConnection();
+    }
+
+    void addForm(BaseForm form) {
+	forms.add(form);
+    }
+
+    /** Gets each form ready (key and lookup fields followed, empty record); the window does it when opened. */
+    public void prepareForms() {
+	for (BaseForm f : new ArrayList<>(forms)) if (!(f instanceof FormBase d && d.getMaster() != null)) f.prepare();
+	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
+    }
+
+    /** The form of the focused field, else the first form. */
+    BaseForm currentForm() {
+	Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
+	if (focus != null) for (BaseForm f : forms) if (f.owns(focus)) return f;
+	return forms.get(0);
+    }
+
+    /**
+     * The fields in the order the focus visits them: Enter in one goes to the next enabled one, and
+     * the first gets the focus when the window opens.
+     */
+    public void registerFields(JComponent... components) {
+	focusOrder = components;
+	for (int i = 0; i < components.length; i++) {
+	    JComponent[] next = java.util.Arrays.copyOfRange(components, i + 1, components.length);
+	    if (next.length > 0) UiUtil.setNextFocus(components[i], next);
+	}
+    }
+
+    /** Enter in any of these fields saves the record. */
+    public void registerLastFields(JComponent... components) {
+	for (JComponent c : components) c.addKeyListener(new KeyAdapter() {
+	    @Override
+	    public void keyPressed(KeyEvent e) {
+		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+		    e.consume();
+		    saveButton.doClick();
+		}
+	    }
+	});
+    }
+
+    /** Hook: the Print command; the form with the focus prints. */
+    public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	currentForm().print();
+    }
+
+    /** Hook: the Menu command; the form with the focus shows its actions. */
+    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	currentForm().showMenu();
+    }
+
+    /** Runs a command of the window; a refused check or an error is shown, not thrown. */
+    void run(Callback command) {
+	try {
+	    command.run();
+	} catch (ValidationException e) {
+	    Dialogs.showMessage(this, getTitle(), "Revise el dato: " + e.getMessage(), "Aceptar", Dialogs.WARNING);
+	} catch (Exception e) {
+	    showError(e);
+	}
+    }
+
+    public void showError(Throwable error) {
+	if (context != null) context.handleError(error);
+	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+    }
+}

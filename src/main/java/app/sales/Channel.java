@@ -1,0 +1,164 @@
+package app.sales;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * Salida binaria del motor: páginas, registros del diario y respuestas. Los enteros se escriben en
+ * orden big-endian; una cadena es su longitud en bytes UTF-8 (-1 para null) seguida de los bytes.
+ * Las subclases solo dan write(int), write(byte[], int, int) y, si hace falta, flush y close.
+ */
+public abstract class Channel extends OutputStream {
+
+  @Override
+  public void write(byte[] data, int offset, int length) throws IOException {
+    for (int i = 0; i < length; i++) {
+      write(data[offset + i]);
+    }
+  }
+
+  public void writeByte(int value) throws IOException {
+    write(value);
+  }
+
+  public void writeBoolean(boolean value) throws IOException {
+    write(value ? 1 : 0);
+  }
+
+  public void writeShort(int value) throws IOException {
+    write(value >>> 8);
+    write(value);
+  }
+
+  public void writeInt(int value) throws IOException {
+    write(value >>> 24);
+    write(value >>> 16);
+    write(value >>> 8);
+    write(value);
+  }
+
+  public void writeLong(long value) throws IOException {
+    writeInt((int) (value >>> 32));
+    writeInt((int) value);
+  }
+
+  /** Escribe los primeros count enteros del arreglo. */
+  public void writeInts(int[] values, int count) throws IOException {
+    for (int i = 0; i < count; i++) {
+      writeInt(values[i]);
+    }
+  }
+
+  /** Número de página o de registro. */
+  public void writeId(int id) throws IOException {
+    writeInt(id);
+  }
+
+  public void writeBytes(byte[] data) throws IOException {
+    writeBytes(data, 0, data.length);
+  }
+
+  /** Escribe la longitud y los bytes. */
+  public void writeBytes(byte[] data, int offset, int length) throws IOException {
+    writeInt(length);
+    write(data, offset, length);
+  }
+
+  public void writeString(String value) throws IOException {
+    if (value == null) {
+      writeInt(-1);
+    } else {
+      writeBytes(value.getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  /** Escribe una línea de texto terminada en salto de línea, sin prefijo de longitud. */
+  public void writeLine(String line) throws IOException {
+    write((line + "\n").getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Fecha como entero aaaammdd. */
+  public void writeDate(XDate date) throws IOException {
+    writeInt(date.getInt());
+  }
+
+  /** Hora como entero hhmmssmmm. */
+  public void writeTime(XTime time) throws IOException {
+    writeInt(time.getInt());
+  }
+
+  /** Entero en pocos bytes: 7 bits por byte, con el signo en el bit bajo. */
+  public void writeNumber(int value) throws IOException {
+    int bits = (value << 1) ^ (value >> 31);
+    while ((bits & ~0x7F) != 0) {
+      write((bits & 0x7F) | 0x80);
+      bits >>>= 7;
+    }
+    write(bits);
+  }
+
+  /**
+   * Valor con su tipo: un byte de tipo ({@link DataInput2#readObject()}) y el valor: 0 null, 1
+   * String, 2 Integer, 3 Long, 4 Short, 5 Byte, 6 Boolean, 7 Character, 8 BigDecimal, 9 XDate,
+   * 10 XTime, 11 byte[], 12 Double.
+   */
+  public void writeObject(Object value) throws IOException {
+    if (value == null) {
+      write(0);
+    } else if (value instanceof String) {
+      write(1);
+      writeString((String) value);
+    } else if (value instanceof Integer) {
+      write(2);
+      writeInt((Integer) value);
+    } else if (value instanceof Long) {
+      write(3);
+      writeLong((Long) value);
+    } else if (value instanceof Short) {
+      write(4);
+      writeShort((Short) value);
+    } else if (value instanceof Byte) {
+      write(5);
+      write((Byte) value);
+    } else if (value instanceof Boolean) {
+      write(6);
+      writeBoolean((Boolean) value);
+    } else if (value instanceof Character) {
+      write(7);
+      writeShort((Character) value);
+    } else if (value instanceof BigDecimal) {
+      write(8);
+      writeString(((BigDecimal) value).toString());
+    } else if (value instanceof XDate) {
+      write(9);
+      writeDate((XDate) value);
+    } else if (value instanceof XTime) {
+      write(10);
+      writeTime((XTime) value);
+    } else if (value instanceof byte[]) {
+      write(11);
+      writeBytes((byte[]) value);
+    } else if (value instanceof Double) {
+      write(12);
+      writeLong(Double.doubleToLongBits((Double) value));
+    } else {
+      throw new IOException("Tipo de valor no admitido: " + value.getClass().getName());
+    }
+  }
+
+  /** Fila de valores: su número y cada valor con su tipo; null es una fila que no hay. */
+  public void writeRow(Object[] values) throws IOException {
+    if (values == null) {
+      writeNumber(-1);
+      return;
+    }
+    writeNumber(values.length);
+    for (Object value : values) {
+      writeObject(value);
+    }
+  }
+}

@@ -1,0 +1,400 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableColumn;
+
+/**
+ * The browse grid of a form: a list over a table of the database, with its columns, the joins that
+ * bring columns of other tables, a filter and an order. Each row read is handed out as a DataRow
+ * named after the columns. Subclasses follow the rows through the hooks onRowLoaded,
+ * onSelectionChange and handleRowSelect.
+ */
+public class CobrosTable extends JPanel {
+
+    /** A column of the list: a column of the query or a value computed from the row. */
+    static final class Column {
+	final String name, caption, sortKey;
+	final int width, decimals;
+	final boolean hidden;
+	final Function<DataRow, Object> computed;
+
+	Column(String name, String caption, int width, int decimals, String sortKey, boolean hidden,
+		Function<DataRow, Object> computed) {
+	    this.name = name;
+	    this.caption = caption;
+	    this.width = width;
+	    this.decimals = decimals;
+	    this.sortKey = sortKey;
+	    this.hidden = hidden;
+	    this.computed = computed;
+	}
+    }
+
+    protected Connection connection;
+    protected final String table;
+    protected String keyColumns;
+    /** Leading key columns fixed by the master record (or the filter). */
+    protected int linkedKeys;
+    protected final boolean multipleSelection;
+
+    final List<Column> columns = new ArrayList<>();
+    private final List<String> joins = new ArrayList<>();
+    private final List<DataRow> rows = new ArrayList<>();
+    private final List<Column> shown = new ArrayList<>();
+    private String where, sortKey;
+    private String[] filterNames = new String[0];
+    private Object[] filterValues = new Object[0];
+    private Consumer<DataRow> rowListener;
+    private boolean loading;
+
+    final RowsModel model = new RowsModel();
+    final JTable grid = new JTable(model);
+
+    public CobrosTable(int visibleRows, Connection connection, String table, String keyColumns, int linkedKeys,
+	    boolean multipleSelection) {
+	super(new BorderLayout());
+	this.connection = connection;
+	this.table = table;
+	this.keyColumns = keyColumns;
+	this.linkedKeys = linkedKeys;
+	this.multipleSelection = multipleSelection;
+	grid.setSelectionMode(multipleSelection ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+		: ListSelectionModel.SINGLE_SELECTION);
+	grid.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+	grid.setDefaultRenderer(Object.class, new ValueRenderer());
+	grid.getSelectionModel().addListSelectionListener(e -> {
+	    if (!e.getValueIsAdjusting() && !loading) selectionChanged(e.getFirstIndex(), e.getLastIndex());
+	});
+	grid.getTableHeader().addMouseListener(new java.awt.event.MouseAdapter() {
+	    @Override
+	    public void mouseClicked(java.awt.event.MouseEvent e) {
+		int i = grid.columnAtPoint(e.getPoint());
+		if (i >= 0 && shown.get(grid.convertColumnIndexToModel(i)).sortKey != null) {
+		    sortKey = shown.get(grid.convertColumnIndexToModel(i)).sortKey;
+		    reload();
+		}
+	    }
+	});
+	add(new JScrollPane(grid), BorderLayout.CENTER);
+	setVisibleRows(visibleRows);
+    }
+
+    // ---- column definition
+
+    /** A column read with the rows but not shown. */
+    public void addHiddenColumn(String name) {
+	columns.add(new Column(name, null, 0, -1, null, true, null));
+    }
+
+    /** A column shown with its caption and width in characters, its width taken from the caption. */
+    public void addColumn(String name, String caption) {
+	addColumn(name, caption, Math.max(caption.length(), 4), null);
+    }
+
+    public void addColumn(String name, String caption, int width) {
+	addColumn(name, caption, width, null);
+    }
+
+    /** A column that orders the list by the given columns when its header is clicked. */
+    public void addColumn(String name, String caption, int width, String sortKey) {
+	columns.add(new Column(name, caption, width, -1, sortKey, false, null));
+    }
+
+    /** A column of default width that orders the list by the given columns. */
+    public void addColumn(String name, String caption, String sortKey) {
+	addColumn(name, caption, Math.max(caption.length(), 10), sortKey);
+    }
+
+    /** A number shown with a fixed count of decimals. */
+    public void addDecimalColumn(String name, String caption, int width, int decimals) {
+	columns.add(new Column(name, caption, width, decimals, null, false, null));
+    }
+
+    /** A value computed from each row read. */
+    public void addComputedColumn(String caption, int width, Function<DataRow, Object> value) {
+	columns.add(new Column(null, caption, width, -1, null, false, value));
+    }
+
+    public void addComputedColumn(String caption, Function<DataRow, Object> value) {
+	addComputedColumn(caption, Math.max(caption.length(), 4), value);
+    }
+
+    public void addComputedColumn(String caption, int width, int decimals, Function<DataRow, Object> value) {
+	columns.add(new Column(null, caption, width, decimals, null, false, value));
+    }
+
+    /**
+     * Joins another table: each of the local columns (of this table, or qualified by a table already
+     * joined) equals the foreign column of the same place. The table may carry an alias ("CONTACTOS C").
+     */
+    public void addJoin(String localColumns, String foreignColumns, String joinedTable) {
+	String[] local = localColumns.split(","), foreign = foreignColumns.split(",");
+	String name = joinedTable.trim(), alias = name.contains(" ") ? name.substring(name.lastIndexOf(' ') + 1) : name;
+	StringBuilder sql = new StringBuilder(" LEFT OUTER JOIN ").append(name).append(" ON ");
+	for (int i = 0; i < local.length; i++) {
+	    if (i > 0) sql.append(" AND ");
+	    sql.append(qualify(local[i].trim())).append(" = ").append(alias).append('.').append(foreign[i].trim());
+	}
+	joins.add(sql.toString());
+    }
+
+    // ---- rows
+
+    /** The SQL condition of the rows listed, as given by the caller. */
+    public void setFilter(String where) {
+	this.where = where;
+    }
+
+    public String getFilter() {
+	return where;
+    }
+
+    /** Lists the rows whose columns equal the values of the given row. */
+    public void setFilter(DataRow values) {
+	int n = values.size();
+	filterNames = new String[n];
+	filterValues = new Object[n];
+	for (int i = 0; i < n; i++) {
+	    filterNames[i] = values.getColumnName(i);
+	    filterValues[i] = values.getValue(i);
+	}
+    }
+
+    /** Lists the rows of one master record: the leading key columns equal its key values. */
+    void setMasterKey(String[] names, Object[] values) {
+	filterNames = names;
+	filterValues = values;
+    }
+
+    public void setVisibleRows(int count) {
+	grid.setPreferredScrollableViewportSize(new Dimension(grid.getPreferredScrollableViewportSize().width,
+		count * grid.getRowHeight()));
+    }
+
+    /** Ends the column definition: the grid gets its columns. Reload does it once by itself. */
+    public void build() {
+	if (!shown.isEmpty()) return;
+	for (Column c : columns) if (!c.hidden) shown.add(c);
+	model.fireTableStructureChanged();
+	int charWidth = grid.getFontMetrics(grid.getFont()).charWidth('0');
+	int total = 0;
+	for (int i = 0; i < shown.size(); i++) {
+	    TableColumn tc = grid.getColumnModel().getColumn(i);
+	    tc.setPreferredWidth((shown.get(i).width + 1) * charWidth);
+	    total += tc.getPreferredWidth();
+	}
+	grid.setPreferredScrollableViewportSize(new Dimension(total, grid.getPreferredScrollableViewportSize().height));
+    }
+
+    /** The query of the list, with a ? for each filter value. */
+    String buildQuery() {
+	StringBuilder sql = new StringBuilder("SELECT ");
+	List<String> names = readColumns();
+	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(qualify(names.get(i)));
+	sql.append(" FROM ").append(table);
+	for (String j : joins) sql.append(j);
+	String and = " WHERE ";
+	for (String name : filterNames) {
+	    sql.append(and).append(qualify(name)).append(" = ?");
+	    and = " AND ";
+	}
+	if (where != null && !where.isBlank()) sql.append(and).append('(').append(where).append(')');
+	String order = sortKey != null ? sortKey : keyColumns;
+	if (order != null && !order.isBlank()) {
+	    sql.append(" ORDER BY ");
+	    String[] parts = order.split(",");
+	    for (int i = 0; i < parts.length; i++) sql.append(i > 0 ? ", " : "").append(qualify(parts[i].trim()));
+	}
+	return sql.toString();
+    }
+
+    /** The columns read: the key, then every column defined. */
+    private List<String> readColumns() {
+	List<String> names = new ArrayList<>();
+	if (keyColumns != null)
+	    for (String k : keyColumns.split(",")) if (!k.isBlank() && !names.contains(k.trim())) names.add(k.trim());
+	for (Column c : columns) if (c.name != null && !names.contains(c.name)) names.add(c.name);
+	return names;
+    }
+
+    private String qualify(String name) {
+	return name.contains(".") || name.contains("(") || name.contains(" ") ? name : table + "." + name;
+    }
+
+    /** Reads the rows again, keeping the current row when it is still there. */
+    public void reload() {
+	build();
+	DataRow current = getCurrentRow();
+	List<String> names = readColumns();
+	loading = true;
+	try {
+	    rows.clear();
+	    if (connection != null) {
+		try (PreparedStatement ps = connection.prepareStatement(buildQuery())) {
+		    for (int i = 0; i < filterValues.length; i++) ps.setObject(i + 1, filterValues[i]);
+		    try (ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+			    DataRow row = new DataRow(names.toArray(new String[0]));
+			    for (int i = 0; i < names.size(); i++) row.set(names.get(i), rs.getObject(i + 1));
+			    if (onRowLoaded(row)) rows.add(row);
+			}
+		    }
+		} catch (SQLException e) {
+		    throw new IllegalStateException(e.getMessage(), e);
+		}
+	    }
+	    model.fireTableDataChanged();
+	} finally {
+	    loading = false;
+	}
+	if (current != null) select(current);
+    }
+
+    public void clear() {
+	loading = true;
+	rows.clear();
+	model.fireTableDataChanged();
+	loading = false;
+    }
+
+    public boolean hasRows() {
+	return !rows.isEmpty();
+    }
+
+    public int getRowCount() {
+	return rows.size();
+    }
+
+    public DataRow getRow(int index) {
+	return rows.get(index);
+    }
+
+    /** The row under the cursor, or null. */
+    public DataRow getCurrentRow() {
+	int i = grid.getSelectedRow();
+	return i < 0 || i >= rows.size() ? null : rows.get(i);
+    }
+
+    public List<DataRow> getSelectedRows() {
+	List<DataRow> list = new ArrayList<>();
+	for (int i : grid.getSelectedRows()) if (i < rows.size()) list.add(rows.get(i));
+	return list;
+    }
+
+    public boolean hasSelection() {
+	return grid.getSelectedRowCount() > 0;
+    }
+
+    public void selectAll() {
+	grid.selectAll();
+    }
+
+    public void clearSelection() {
+	grid.clearSelection();
+    }
+
+    /** Moves the cursor to the row with the key values of the given row. */
+    public boolean select(DataRow key) {
+	String[] keys = keyColumns == null ? new String[0] : keyColumns.split(",");
+	for (int i = 0; i < rows.size(); i++) {
+	    boolean same = keys.length > 0;
+	    for (String k : keys) same &= java.util.Objects.equals(rows.get(i).getValue(k.trim()), key.getValue(k.trim()));
+	    if (same) {
+		grid.setRowSelectionInterval(i, i);
+		grid.scrollRectToVisible(grid.getCellRect(i, 0, true));
+		return true;
+	    }
+	}
+	return false;
+    }
+
+    /** The form that shows the current row. */
+    void setRowListener(Consumer<DataRow> listener) {
+	rowListener = listener;
+    }
+
+    private void selectionChanged(int first, int last) {
+	if (multipleSelection)
+	    for (int i = Math.max(first, 0); i <= last && i < rows.size(); i++)
+		onSelectionChange(rows.get(i), grid.isRowSelected(i), false);
+	DataRow row = getCurrentRow();
+	if (row != null && handleRowSelect(row) && rowListener != null) rowListener.accept(row);
+    }
+
+    // ---- hooks
+
+    /** A row has been read; false leaves it out of the list. */
+    public boolean onRowLoaded(DataRow row) {
+	return true;
+    }
+
+    /** A row of a multiple selection has been marked or unmarked; false refuses it. */
+    public boolean onSelectionChange(DataRow row, boolean selected, boolean loading) {
+	return true;
+    }
+
+    /** A row has become the current one; false keeps the form from showing it. */
+    public boolean handleRowSelect(DataRow row) {
+	return true;
+    }
+
+    // ---- the grid
+
+    Object valueAt(int row, Column c) {
+	DataRow r = rows.get(row);
+	return c.computed != null ? c.computed.apply(r) : r.getValue(c.name);
+    }
+
+    final class RowsModel extends AbstractTableModel {
+	@Override
+	public int getRowCount() {
+	    return rows.size();
+	}
+
+	@Override
+	public int getColumnCount() {
+	    return shown.size();
+	}
+
+	@Override
+	public String getColumnName(int column) {
+	    return shown.get(column).caption;
+	}
+
+	@Override
+	public Object getValueAt(int row, int column) {
+	    Column c = shown.get(column);
+	    Object value = valueAt(row, c);
+	    if (c.decimals >= 0 && value instanceof Number n)
+		value = new BigDecimal(n.toString()).setScale(c.decimals, java.math.RoundingMode.HALF_UP);
+	    return value;
+	}
+    }
+
+    /** Numbers to the right, the rest to the left, nothing for null. */
+    static final class ValueRenderer extends DefaultTableCellRenderer {
+	@Override
+	protected void setValue(Object value) {
+	    setHorizontalAlignment(value instanceof Number ? SwingConstants.RIGHT : SwingConstants.LEFT);
+	    super.setValue(value instanceof Boolean b ? (b ? "Sí" : "") : value);
+	}
+    }
+}

@@ -1,0 +1,101 @@
+package app.sales;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A detail form: the lines of a master record (BaseForm), listed in a grid above the fields of the
+ * line being edited. The leading key columns of the lines take the key of the master record; the grid
+ * lists the lines of the master's record and choosing one reads it into the fields.
+ */
+public class FormBase extends BaseForm {
+
+    private BaseForm master;
+    private CobrosTable grid;
+
+    public FormBase(Object owner, String table, String title) {
+	super(owner, table, title);
+    }
+
+    /** Links the form to its master: the lines follow the master's current record. */
+    public void setMaster(BaseForm master) {
+	this.master = master;
+	master.details.add(this);
+    }
+
+    public BaseForm getMaster() {
+	return master;
+    }
+
+    /** The grid of the lines, with the given number of visible rows; the lookups give its joins. */
+    public CobrosTable createTable(int visibleRows) {
+	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);
+	for (Lookup l : lookups) if (l.name != null) grid.addJoin(l.localColumn(), l.foreignKey(), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
+	grid.setRowListener(row -> {
+	    Object[] key = new Object[getKeyColumns().length];
+	    for (int i = 0; i < key.length; i++) key[i] = row.getValue(getKeyColumns()[i]);
+	    load(key);
+	});
+	return grid;
+    }
+
+    public CobrosTable getTable() {
+	return grid;
+    }
+
+    /** How many leading key columns come from the master's key. */
+    int linkCount() {
+	return master == null ? 0 : Math.min(master.getKeyColumns().length, getKeyColumns().length);
+    }
+
+    @Override
+    boolean isLinked(String column) {
+	for (int i = 0; i < linkCount(); i++) if (getKeyColumns()[i].equals(column)) return true;
+	return false;
+    }
+
+    /** The master has read, cleared or saved its record: list its lines and start a new one. */
+    void masterChanged() {
+	Object[] key = master.getOriginalKey();
+	int n = linkCount();
+	for (int i = 0; i < n; i++) getRow().set(getKeyColumns()[i], key == null ? null : key[i]);
+	if (grid != null) {
+	    if (key == null) grid.clear();
+	    else {
+		String[] names = new String[n];
+		Object[] values = new Object[n];
+		for (int i = 0; i < n; i++) {
+		    names[i] = getKeyColumns()[i];
+		    values[i] = key[i];
+		}
+		grid.setMasterKey(names, values);
+		grid.reload();
+	    }
+	}
+	clear();
+    }
+
+    /** A line is saved or deleted: the grid shows it. */
+    @Override
+    void changed() {
+	if (grid == null || master == null || master.getOriginalKey() == null) return;
+	grid.reload();
+	if (!isNewRecord()) {
+	    List<String> names = new ArrayList<>(List.of(getKeyColumns()));
+	    DataRow key = new DataRow(names.toArray(new String[0]));
+	    for (String name : names) key.set(name, getRow().getValue(name));
+	    grid.select(key);
+	}
+    }
+
+    @Override
+    public void validate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	if (master != null && master.getOriginalKey() == null) throw new ValidationException(master.getTitle());
+	super.validate();
+    }
+}

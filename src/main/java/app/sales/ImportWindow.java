@@ -1,0 +1,58 @@
+package app.sales;
+
+import java.awt.Frame;
+import java.sql.Connection;
+
+import lib.util.Callback;
+
+/**
+ * A process of the program started from the menu (an import, a purge, a mailing): it holds the
+ * application context and its title, and shows its options dialog (the BaseDialog built with it)
+ * when it is loaded.
+ */
+public class ImportWindow {
+
+    protected final AppContext2 context;
+    protected final String title;
+    BaseDialog dialog;
+
+    public ImportWindow(AppContext2 context, String title) {
+	this.context = context;
+	this.title = title;
+    }
+
+    public String getTitle() {
+	return title;
+    }
+
+    public AppContext2 getContext() {
+	return context;
+    }
+
+    public Connection getConnection() {
+	return context.getConnection();
+    }
+
+    /** The main window as the parent of dialogs, when it is a frame. */
+    public Frame getMainFrame() {
+	return context instanceof Frame f ? f : null;
+    }
+
+    /** Starts the process: its options dialog is shown. */
+    public void open() {
+	if (dialog != null) dialog.open();
+    }
+
+    /** Runs a piece of work; an error is reported, not thrown. */
+    public void execute(Callback work) {
+	try {
+	    work.run();
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public void handleError(Throwable error) {
+	context.handleError(error);
+    }
+}

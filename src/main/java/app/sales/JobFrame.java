@@ -1,0 +1,175 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.Connection;
+
+import javax.swing.JButton;
+import javax.swing.JInternalFrame;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+
+import lib.util.ValueSource;
+
+/**
+ * The parameter window of a report or process: its fields are bound to the parameter row
+ * (getParams); Aceptar checks the required fields and lookups and runs runProcess, and the window
+ * closes unless it stays open.
+ */
+public class JobFrame extends JInternalFrame {
+
+    protected final AppContext2 context;
+    private final JPanel content = new JPanel(new BorderLayout());
+    private final BaseForm params;
+    private boolean stayOpen = true;
+
+    public JobFrame(AppContext2 context, String title) {
+	super(title, true, true, true, true);
+	this.context = context;
+	params = new BaseForm(this, null, title);
+	JToolBar toolBar = new JToolBar();
+	toolBar.setFloatable(false);
+	JButton accept = new JButton("Aceptar", Icons.ACCEPT);
+	accept.addActionListener(e -> accept());
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+	addInternalFrameListener(new InternalFrameAdapter() {
+	    @Override
+	    public void internalFrameOpened(InternalFrameEvent e) {
+		try {
+		    onOpen();
+		} catch (Exception ex) {
+		    showError(ex);
+		}
+	    }
+
+	    @Override
+	    public void internalFrameClosing(InternalFrameEvent e) {
+		if (canClose()) dispose();
+	    }
+	});
+	toolBar.add(accept);
+	JPanel outer = new JPanel(new BorderLayout());
+	outer.add(toolBar, BorderLayout.NORTH);
+	outer.add(content, BorderLayout.CENTER);
+	setContentPane(outer);
+    }
+
+    @Override
+    public Container getContentPane() {
+	return content == null ? super.getContentPane() : content;
+    }
+
+    public AppContext2 getContext() {
+	return context;
+    }
+
+    public Connection getConnection() {
+	return context == null ? null : context.getConnection();
+    }
+
+    /** The parameters: names bound to the fields of the window. */
+    public DataRow getParams() {
+	return params.getRow();
+    }
+
+    public void setRequired(Object field, String caption) {
+	params.setRequired(field, caption);
+    }
+
+    /** The value the field starts with, and goes back to on reset. */
+    public void setDefault(ValueSource field, Object value) {
+	params.setDefault(field, value);
+	field.setObject(value instanceof ValueSource s ? s.getObject() : value);
+    }
+
+    public void addLookup(ValueSource code, ValueSource name, String table, String caption) {
+	params.addLookup(code, name, table, caption);
+    }
+
+    public void addLookup(ValueSource code, ValueSource name, String table) {
+	params.addLookup(code, name, table, null);
+    }
+
+    public void addValidator(Object field, lib.util.Callback check) {
+	params.addValidator(field, check);
+    }
+
+    /** Whether the window stays open after running. */
+    public void setStayOpen(boolean stayOpen) {
+	this.stayOpen = stayOpen;
+    }
+
+    /** The Aceptar command: checks the parameters, asks confirm, runs the process and closes. */
+    public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	params.validate();
+	validateInput();
+	if (!confirm()) return;
+	try {
+	    runProcess();
+	} catch (ValidationException | EOFException | FileNotFoundException | InterruptedIOException
+		| SocketException | RuntimeException e) {
+	    throw e;
+	} catch (Exception e) {
+	    throw BaseForm.sneaky(e);
+	}
+	if (!stayOpen) dispose();
+    }
+
+    private void accept() {
+	try {
+	    execute();
+	} catch (ValidationException e) {
+	    Dialogs.showMessage(this, getTitle(), "Revise el dato: " + e.getMessage(), "Aceptar", Dialogs.WARNING);
+	} catch (Exception e) {
+	    showError(e);
+	}
+    }
+
+    /** Hook: the work of the window, with the parameters checked. */
+    public void runProcess() throws Exception {
+    }
+
+    /** Hook: checks the parameters beyond the required fields; refuses by throwing. */
+    public void validateInput() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+    }
+
+    /** Hook: asked before running; false leaves the window as it is. */
+    public boolean confirm() {
+	return true;
+    }
+
+    /** Hook: asked when the window is closed; false keeps it open. */
+    public boolean canClose() {
+	return true;
+    }
+
+    /** Hook: the window has opened. */
+    public void onOpen() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: reads again what the parameters show (the names of their codes). */
+    public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	params.refreshLookups();
+    }
+
+    /** Hook: the parameters go back to their default values. */
+    public void reset() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	params.newRecord();
+    }
+
+    public void showError(Throwable error) {
+	if (context != null) context.handleError(error);
+	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+    }
+}

@@ -1,0 +1,75 @@
+package app.sales;
+
+import java.awt.Component;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.SwingUtilities;
+
+import lib.util.ValueSource;
+
+/**
+ * Joins a code field to the field that shows its name: the NOMBRE of the table's row whose CODIGO
+ * the code field holds. On a form (or a parameter window, or an options dialog) the lookup is one
+ * of the form's and is checked on saving; elsewhere the name is read when the code field is left,
+ * and an unknown code is reported with the caption.
+ */
+public final class LookupBinder {
+
+    private LookupBinder() {
+    }
+
+    public static void bind(Object owner, ValueSource code, ValueSource name, String table, String caption) {
+	if (owner instanceof BaseForm f) f.addLookup(code, name, table, caption);
+	else if (owner instanceof JobFrame j) j.addLookup(code, name, table, caption);
+	else if (owner instanceof BaseDialog d) d.addLookup(code, name, table, caption);
+	else if (code instanceof Component c) c.addFocusListener(new FocusAdapter() {
+	    @Override
+	    public void focusLost(FocusEvent e) {
+		try {
+		    if (!read(connectionOf(owner), code, name, table))
+			Dialogs.showMessage(owner, caption, "No se ha encontrado: " + caption, "Aceptar", Dialogs.WARNING);
+		} catch (SQLException ex) {
+		    UiUtil.showError(c, ex);
+		}
+	    }
+	});
+    }
+
+    /** Reads the name of the code into the name field; false when the code is not in the table. */
+    static boolean read(Connection connection, ValueSource code, ValueSource name, String table) throws SQLException {
+	Object value = code.getObject();
+	Object found = null;
+	boolean exists = value == null || value instanceof String s && s.isBlank();
+	if (!exists && connection != null)
+	    try (PreparedStatement ps = connection.prepareStatement("SELECT NOMBRE FROM " + table + " WHERE CODIGO = ?")) {
+		ps.setObject(1, value);
+		try (ResultSet rs = ps.executeQuery()) {
+		    if (exists = rs.next()) found = rs.getObject(1);
+		}
+	    }
+	name.setObject(found);
+	return exists;
+    }
+
+    /** The connection of the window that holds the owner. */
+    static Connection connectionOf(Object owner) {
+	if (owner instanceof LoginHost h) return h.getConnection();
+	if (owner instanceof AppContext2 c) return c.getConnection();
+	if (owner instanceof Component c) {
+	    BaseFrame frame = (BaseFrame) SwingUtilities.getAncestorOfClass(BaseFrame.class, c);
+	    if (frame != null) return frame.getConnection();
+	    JobFrame job = (JobFrame) SwingUtilities.getAncestorOfClass(JobFrame.class, c);
+	    if (job != null) return job.getConnection();
+	    BaseDialog dialog = (BaseDialog) SwingUtilities.getAncestorOfClass(BaseDialog.class, c);
+	    if (dialog != null) return dialog.getConnection();
+	    Object window = SwingUtilities.getWindowAncestor(c);
+	    if (window instanceof LoginHost h) return h.getConnection();
+	}
+	return null;
+    }
+}

@@ -1,0 +1,138 @@
+package app.sales;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import lib.util.XArray;
+
+/**
+ * Statement de inserción de una fila (INSERT INTO).
+ *
+ * <pre>INSERT INTO tabla (columnas) VALUES (valores) [INDEX (columnas)]</pre>
+ * Con INDEX, la última columna del índice se numera: toma el mayor valor que ya tienen las filas con
+ * los mismos valores en las columnas anteriores, más uno.
+ */
+public final class SelectStatement extends BaseStatement {
+    private final String tableName;
+    private final TableSchema table;
+    private final TableRef rowFilter;
+    private final int[] columns;
+    private final Expression[] values;
+    /** Índice usado para numerar, o -1 sin cláusula INDEX. */
+    private final int counterIndex;
+    /** Posiciones en la fila de las columnas del índice de numeración. */
+    private final int[] counterColumns;
+
+    public SelectStatement(WeakReference instance, boolean keepOpen, Iterator tokens) {
+        super(instance, keepOpen);
+        DbSession dbms = getSession();
+        this.tableName = ((Token)tokens.next()).toString();
+        this.table = dbms.getSchema(this.tableName);
+        this.rowFilter = dbms.resolveSynonym(this.tableName, this.table);
+        this.columns = columnPositions((XArray)tokens.next());
+        XArray exprs = (XArray)tokens.next();
+        this.values = new Expression[exprs.size()];
+        for (int i = 0; i < this.values.length; i++) this.values[i] = new Expression(this.table, (XArray)exprs.get(i));
+        if (tokens.hasNext()) {
+            if (((Token)tokens.next()).getType() != 45) throw new DuplicateAliasException();
+            XArray index = (XArray)tokens.next();
+            StringBuilder names = new StringBuilder();
+            for (Object name : index) names.append(names.length() == 0 ? "" : ",").append(name);
+            this.counterColumns = columnPositions(index);
+            this.counterIndex = this.table.findIndex(names.toString());
+            if (this.counterIndex == -1) throw new DuplicateAliasException("No existe el índice (" + names + ") en " + this.table.getQualifiedName());
+        } else {
+            this.counterIndex = -1;
+            this.counterColumns = null;
+        }
+        if (tokens.hasNext()) throw new DuplicateAliasException();
+    }
+
+    private int[] columnPositions(XArray names) {
+        int[] result = new int[names.size()];
+        for (int i = 0; i < result.length; i++) {
+            String name = names.get(i).toString();
+            if (!this.table.hasColumn(name))
+                throw new ColumnAccessException("No existe la columna '" + name + "' en " + this.table.getQualifiedName());
+            result[i] = this.table.columnIndex(name);
+        }
+        return result;
+    }
+
+    @Override
+    public Object executeCall(DataInput2 di, Channel os1, ResultSender os2) throws IOException {
+        DbSession dbms = getSession();
+        // A statement prepared before its table was altered is parsed again.
+        if (dbms.getSchema(this.tableName) != this.table) throw new RecoverableError();
+        boolean temporary = this.table.isLinked();
+        boolean directMode = dbms.isDirectMode();
+        boolean lockFree = dbms.isLockFree();
+        if (!temporary && !directMode && !lockFree) dbms.checkWritable();
+        dbms.grantTablePrivilege("I", this.table.getOwner(), this.table.getName());
+        TableSession t = dbms.openTable(this.tableName);
+        Row row = new Row(this.table);
+        for (int i = 0; i < this.columns.length; i++)
+            row.setValue(this.columns[i], toColumnType(this.table.getColumn(this.columns[i]), this.values[i].evaluate(row)));
+        if (this.rowFilter != null && !this.rowFilter.isVisible(row))
+            throw new AccessDeniedException(dbms.getUserName(), "INSERT", this.rowFilter.getOwner(), this.rowFilter.getTable());
+        DbHandle lk1 = null;
+        ArrayList lst1 = null;
+        ArrayList lst2 = null;
+        try {
+            // The counter is read under the lock of the key prefix, so two sessions cannot take the
+            // same number.
+            if (this.counterIndex != -1) {
+                if (!temporary && !directMode && !lockFree) lk1 = t.lockTable();
+                setCounter(t, row);
+            }
+            if (temporary || directMode) {
+                if (!temporary) dbms.updateAll(row);
+                t.insert(row);
+            } else {
+                if (!lockFree) {
+                    lst1 = dbms.fetchRowsAll(row);
+                    lst2 = dbms.scanIndexAll(row);
+                } else dbms.updateAll(row);
+                dbms.writeRow(t, row);
+                if (!lockFree) {
+                    if (lk1 != null) dbms.releaseLock(lk1);
+                    lk1 = null;
+                    dbms.releaseLocks(lst1);
+                    lst1 = null;
+                    dbms.releaseLocks(lst2);
+                    lst2 = null;
+                }
+            }
+        } catch (DatabaseException e) {
+            throw wrapError(e, "INSERT INTO " + this.table.getQualifiedName(), null);
+        } finally {
+            if (lst2 != null) LockListener.releaseAll(lst2);
+            if (lst1 != null) LockListener.releaseAll(lst1);
+            if (lk1 != null) lk1.release();
+        }
+        return Integer.valueOf(1);
+    }
+
+    /** Numera la última columna del índice de numeración. */
+    private void setCounter(TableSession t, Row row) throws IOException {
+        int last = this.counterColumns.length - 1;
+        IndexCursor2 cur = t.openIndexCursor(this.counterIndex);
+        IndexRow key = cur.newKey();
+        for (int i = 0; i < last; i++) key.setValue(i, row.getValue(this.counterColumns[i]));
+        cur.seek(key, true);
+        long max = 0;
+        while (cur.hasCurrent()) {
+            IndexRow current = cur.current();
+            boolean same = true;
+            for (int i = 0; i < last && same; i++) same = current.valueEquals(i, key.getValue(i));
+            if (!same) break;
+            Object v = current.getValue(last);
+            if (v != null) max = Math.max(max, ((Number)v).longValue());
+            cur.next();
+        }
+        int pos = this.counterColumns[last];
+        row.setValue(pos, toColumnType(this.table.getColumn(pos), Long.valueOf(max + 1)));
+    }
+}

@@ -1,0 +1,58 @@
+package app.sales;
+
+import java.awt.Rectangle;
+
+/** Celda de texto de varias líneas que empieza en la esquina de su rectángulo; fitContent ajusta
+ * su alto a las líneas que tiene. */
+public class TextCell extends TextBlock
+{
+  private final StringBuilder content= new StringBuilder();
+
+  public TextCell(Rectangle bounds)
+  {
+    this(bounds, FontStyle.NORMAL, Alignment.LEFT);
+  }
+
+  public TextCell(Rectangle bounds, FontStyle style)
+  {
+    this(bounds, style, Alignment.LEFT);
+  }
+
+  public TextCell(Rectangle bounds, FontStyle style, Alignment alignment)
+  {
+    super(bounds, null, style);
+    this.alignment= alignment;
+  }
+
+  public TextCell(int x, int y, int width, int height, FontStyle style, Alignment alignment,
+    VerticalAlignment verticalAlignment)
+  {
+    this(new Rectangle(x, y, width, height), style, alignment);
+    this.verticalAlignment= verticalAlignment;
+  }
+
+  /** Sustituye el contenido de la celda. */
+  public void setText(Object value)
+  {
+    content.setLength(0);
+    if (value != null)
+      content.append(value);
+    text= content.toString();
+  }
+
+  /** Añade una línea al contenido. */
+  public void addLine(Object value)
+  {
+    if (text != null)
+      content.append('\n');
+    if (value != null)
+      content.append(value);
+    text= content.toString();
+  }
+
+  /** Ajusta el alto de la celda a sus líneas. */
+  public void fitContent()
+  {
+    bounds.height= lines().size() * style.getHeight();
+  }
+}

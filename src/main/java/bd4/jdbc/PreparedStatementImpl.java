@@ -1,0 +1,175 @@
+package bd4.jdbc;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * Prepared statement: the SQL is parsed once on the server, on a cursor that stays open until the
+ * statement is closed, and each execution sends the parameters (1-based, as set).
+ */
+final class PreparedStatementImpl extends StatementImpl implements PreparedStatement {
+
+    private final String sql;
+    private Object[] params = new Object[0];
+    /** Server cursor of the parsed statement, 0 before the first execution. */
+    private int cursor;
+
+    PreparedStatementImpl(EngineConnection connection, String sql) {
+        super(connection);
+        this.sql = sql;
+    }
+
+    @Override
+    public boolean execute() throws SQLException {
+        closeResult();
+        Session session = getSession();
+        Session.Reply reply = session.execute(this.cursor, this.sql, this.params, 1);
+        this.cursor = reply.cursor;
+        return setResult(reply, false);
+    }
+
+    @Override
+    public ResultSet executeQuery() throws SQLException {
+        if (!execute()) {
+            throw new SQLException("La sentencia no devuelve filas: " + this.sql);
+        }
+        return this.resultSet;
+    }
+
+    @Override
+    public int executeUpdate() throws SQLException {
+        if (execute()) {
+            closeResult();
+            return 0;
+        }
+        return this.updateCount;
+    }
+
+    @Override
+    public void close() throws SQLException {
+        if (isClosed()) {
+            return;
+        }
+        int open = this.cursor;
+        this.cursor = 0;
+        try {
+            if (open != 0 && !this.connection.isClosed()) {
+                closeResult();
+                getSession().closeCursor(open);
+            }
+        } finally {
+            super.close();
+        }
+    }
+
+    @Override
+    public void setObject(int index, Object value) throws SQLException {
+        if (index < 1) {
+            throw new SQLException("Parámetro erróneo: " + index);
+        }
+        if (index > this.params.length) {
+            this.params = Arrays.copyOf(this.params, index);
+        }
+        this.params[index - 1] = value;
+    }
+
+    @Override
+    public void setNull(int index, int sqlType) throws SQLException {
+        setObject(index, null);
+    }
+
+    @Override
+    public void setString(int index, String value) throws SQLException {
+        setObject(index, value);
+    }
+
+    @Override
+    public void setInt(int index, int value) throws SQLException {
+        setObject(index, Integer.valueOf(value));
+    }
+
+    @Override
+    public void setLong(int index, long value) throws SQLException {
+        setObject(index, Long.valueOf(value));
+    }
+
+    @Override
+    public void setShort(int index, short value) throws SQLException {
+        setObject(index, Short.valueOf(value));
+    }
+
+    @Override
+    public void setBigDecimal(int index, BigDecimal value) throws SQLException {
+        setObject(index, value);
+    }
+
+    @Override
+    public void setBoolean(int index, boolean value) throws SQLException {
+        setObject(index, Boolean.valueOf(value));
+    }
+
+    @Override
+    public void setBytes(int index, byte[] value) throws SQLException {
+        setObject(index, value);
+    }
+
+    /** Dates travel as XDate. */
+    @Override
+    public void setDate(int index, java.sql.Date value) throws SQLException {
+        setObject(index, value == null || value instanceof XDate ? value : new XDate(value));
+    }
+
+    /** Times travel as XTime. */
+    @Override
+    public void setTime(int index, java.sql.Time value) throws SQLException {
+        setObject(index, value == null || value instanceof XTime ? value : new XTime(value));
+    }
+
+    public void addBatch() throws SQLException { throw unsupported(); }
+    public void clearParameters() throws SQLException { throw unsupported(); }
+    public java.sql.ResultSetMetaData getMetaData() throws SQLException { throw unsupported(); }
+    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
+    public void setArray(int a0, java.sql.Array a1) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a0, java.io.InputStream a1) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a0, java.io.InputStream a1) throws SQLException { throw unsupported(); }
+    public void setBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }
+    public void setBlob(int a0, java.io.InputStream a1) throws SQLException { throw unsupported(); }
+    public void setBlob(int a0, java.sql.Blob a1) throws SQLException { throw unsupported(); }
+    public void setByte(int a0, byte a1) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
+    public void setClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
+    public void setClob(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
+    public void setClob(int a0, java.sql.Clob a1) throws SQLException { throw unsupported(); }
+    public void setDate(int a0, java.sql.Date a1, java.util.Calendar a2) throws SQLException { throw unsupported(); }
+    public void setDouble(int a0, double a1) throws SQLException { throw unsupported(); }
+    public void setFloat(int a0, float a1) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
+    public void setNClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
+    public void setNClob(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
+    public void setNClob(int a0, java.sql.NClob a1) throws SQLException { throw unsupported(); }
+    public void setNString(int a0, String a1) throws SQLException { throw unsupported(); }
+    public void setNull(int a0, int a1, String a2) throws SQLException { throw unsupported(); }
+    public void setObject(int a0, Object a1, int a2, int a3) throws SQLException { throw unsupported(); }
+    public void setObject(int a0, Object a1, int a2) throws SQLException { throw unsupported(); }
+    public void setRef(int a0, java.sql.Ref a1) throws SQLException { throw unsupported(); }
+    public void setRowId(int a0, java.sql.RowId a1) throws SQLException { throw unsupported(); }
+    public void setSQLXML(int a0, java.sql.SQLXML a1) throws SQLException { throw unsupported(); }
+    public void setTime(int a0, java.sql.Time a1, java.util.Calendar a2) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int a0, java.sql.Timestamp a1, java.util.Calendar a2) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int a0, java.sql.Timestamp a1) throws SQLException { throw unsupported(); }
+    public void setURL(int a0, java.net.URL a1) throws SQLException { throw unsupported(); }
+    public void setUnicodeStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
+}

@@ -1,0 +1,253 @@
+package bd4.jdbc;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+import lib.util.XArray;
+
+/**
+ * Base of the server procedures that the program calls by name ({@code CALL NAME(?,...)}).
+ * The engine creates the procedure, hands it the caller's connection with
+ * {@link #setConnection(Connection)}, runs {@link #execute(XArray)} with the call's arguments and
+ * then reads {@link #nextRow()} until null; {@link #close()} releases what the procedure keeps
+ * between calls. The rows are of the return type: the one given to {@link #setRowType}, or else
+ * the type of the last row made with {@link #createRow(SQLRowType)}.
+ * A procedure may run inside another one: {@link #attach(Procedure)} shares its connection.
+ * The helpers let no SQLException through where the callers expect none.
+ */
+public abstract class Procedure implements ResultProcedure {
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private Connection connection;
+    private SQLRowType rowType;
+    private boolean rowTypeSet;
+    private final java.util.ArrayDeque<String> users = new java.util.ArrayDeque<>();
+
+    // ------------------------------------------------------------------ hooks
+
+    /** Entry hook: runs the procedure with the call's arguments. */
+    @Override
+    public void execute(XArray parameters) throws SQLException {
+    }
+
+    /** Result hook: the next row of the result, or null when there are no more. */
+    @Override
+    public SQLRow nextRow() throws SQLException {
+        return null;
+    }
+
+    /** Releases the statements and child procedures kept between calls. */
+    @Override
+    public void close() {
+    }
+
+    /** Called by {@link #showProgress}; a procedure that reports its progress somewhere overrides it. */
+    protected void onProgress(String text, boolean done) {
+    }
+
+    // ------------------------------------------------------------------ connection
+
+    public void setConnection(Connection connection) {
+        this.connection = connection;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    /** Runs this procedure inside parent, on parent's connection. */
+    public void attach(Procedure parent) {
+        setConnection(parent.getConnection());
+    }
+
+    /** Opens a connection to another database of this machine as the given user. */
+    public static Connection openConnection(String database, String user) throws SQLException {
+        return DriverManager.getConnection("jdbc:bd4://" + database, user, null);
+    }
+
+    /** Opens a connection to another database of this machine as the procedure's user. */
+    public Connection openConnection(String database) throws SQLException {
+        return openConnection(database, getUserName());
+    }
+
+    /** Takes the lock of that name, held across the server until {@link #unlock(String)}. */
+    public void lock(String name) {
+        LOCKS.computeIfAbsent(name, n -> new ReentrantLock()).lock();
+    }
+
+    public void unlock(String name) {
+        LOCKS.get(name).unlock();
+    }
+
+    public boolean hasColumn(String table, String column) throws SQLException {
+        try (ResultSet rs = connection.getMetaData().getColumns(null, null, table, column)) {
+            return rs.next();
+        }
+    }
+
+    public String getDatabaseName() throws SQLException {
+        return connection.getCatalog();
+    }
+
+    /** The user entered last with {@link #enterUser(String)}, or else the connection's user. */
+    public String getUserName() throws SQLException {
+        return users.isEmpty() ? connection.getMetaData().getUserName() : users.peek();
+    }
+
+    /**
+     * Works as user until the matching {@link #exitUser(String)}. The engine gives a procedure no
+     * way yet to run its statements as another user: only {@link #getUserName()} follows it.
+     */
+    public void enterUser(String user) {
+        users.push(user);
+    }
+
+    public void exitUser(String user) {
+        users.pop();
+    }
+
+    public void commit() throws SQLException {
+        connection.commit();
+    }
+
+    public void rollback() throws SQLException {
+        connection.rollback();
+    }
+
+    public void rollback(Savepoint savepoint) throws SQLException {
+        connection.rollback(savepoint);
+    }
+
+    public Savepoint setSavepoint() throws SQLException {
+        return connection.setSavepoint();
+    }
+
+    public boolean hasTable(String table) throws SQLException {
+        return hasTable(connection, table);
+    }
+
+    public static boolean hasTable(Connection connection, String table) throws SQLException {
+        String schema = null;
+        int dot = table.indexOf('.');
+        if (dot >= 0) {
+            schema = table.substring(0, dot);
+            table = table.substring(dot + 1);
+        }
+        try (ResultSet rs = connection.getMetaData().getTables(null, schema, table, null)) {
+            return rs.next();
+        }
+    }
+
+    // ------------------------------------------------------------------ result rows
+
+    @Override
+    public SQLRowType getReturnType() {
+        return rowType;
+    }
+
+    @Override
+    public SQLRowType getResult() {
+        return rowType;
+    }
+
+    public void setRowType(SQLRowType rowType) {
+        this.rowType = rowType;
+        this.rowTypeSet = true;
+    }
+
+    /** A new row of type, which becomes the return type unless one was set with setRowType. */
+    public SQLRow createRow(SQLRowType type) {
+        if (!rowTypeSet) rowType = type;
+        return new SQLRow(type);
+    }
+
+    /** A new row of the return type. */
+    public SQLRow newRow() {
+        return new SQLRow(rowType);
+    }
+
+    // ------------------------------------------------------------------ statements
+
+    public PreparedStatement prepare(String sql) {
+        try {
+            return connection.prepareStatement(sql);
+        } catch (SQLException e) {
+            throw SQLQuery.unchecked(e);
+        }
+    }
+
+    public Statement createStatement() throws SQLException {
+        return connection.createStatement();
+    }
+
+    /** INSERT INTO table (columns) VALUES (?,...). */
+    public PreparedStatement prepareInsert(String table, String... columns) throws SQLException {
+        StringBuilder sb = new StringBuilder("INSERT INTO ").append(table).append(" (").append(joinList(columns));
+        sb.append(") VALUES (");
+        for (int i = 0; i < columns.length; i++) sb.append(i == 0 ? "?" : ",?");
+        return connection.prepareStatement(sb.append(')').toString());
+    }
+
+    public SQLQuery createQuery(String sql) {
+        return new SQLQuery(connection, sql);
+    }
+
+    /** Closes a statement, query, procedure or any AutoCloseable, ignoring null and failures. */
+    public void closeQuietly(Object resource) {
+        if (resource instanceof AutoCloseable) {
+            try {
+                ((AutoCloseable) resource).close();
+            } catch (Exception ignored) {
+                // closing is best effort
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ progress
+
+    public void showProgress(String text) {
+        onProgress(text, false);
+    }
+
+    public void showProgress(String text, boolean done) {
+        onProgress(text, done);
+    }
+
+    public void showProgress(String text, int count) {
+        onProgress(text + " " + count, false);
+    }
+
+    // ------------------------------------------------------------------ values
+
+    /** Equal values: both null, equal numbers (whatever the scale), or equal objects. */
+    public boolean sameValue(Object a, Object b) {
+        if (a == null || b == null) return a == b;
+        if (a instanceof BigDecimal && b instanceof BigDecimal) return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        return a.equals(b);
+    }
+
+    public boolean sameArray(String[] a, String[] b) {
+        return Arrays.equals(a, b);
+    }
+
+    /** "A, B,C" as {"A","B","C"}; null or blank as an empty list. */
+    public String[] splitList(String list) {
+        if (list == null || list.trim().isEmpty()) return new String[0];
+        String[] ret = list.split(",");
+        for (int i = 0; i < ret.length; i++) ret[i] = ret[i].trim();
+        return ret;
+    }
+
+    public String joinList(String[] names) {
+        return String.join(",", names);
+    }
+}

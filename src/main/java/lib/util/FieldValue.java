@@ -1,0 +1,24 @@
+package lib.util;
+
+/**
+ * Reads and writes another value: a binding of its own over a shared field, so that several
+ * rows or lookups can each hold one binding to the same field.
+ */
+public class FieldValue implements ValueSource {
+
+    private final ValueSource field;
+
+    public FieldValue(ValueSource field) {
+        this.field = field;
+    }
+
+    @Override
+    public Object getObject() {
+        return field.getObject();
+    }
+
+    @Override
+    public void setObject(Object value) {
+        field.setObject(value);
+    }
+}

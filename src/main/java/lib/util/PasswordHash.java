@@ -1,0 +1,51 @@
+package lib.util;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+/**
+ * One-way form of the passwords the program only checks (users, web shop clients): a 16-byte
+ * random salt followed by the 32-byte PBKDF2-HMAC-SHA256 of the password with that salt.
+ */
+public final class PasswordHash {
+
+    private static final int SALT = 16;
+    private static final int ITERATIONS = 65536;
+
+    private PasswordHash() {
+    }
+
+    public static byte[] hash(String password) {
+        byte[] salt = new byte[SALT];
+        new SecureRandom().nextBytes(salt);
+        byte[] ret = Arrays.copyOf(salt, SALT + 32);
+        System.arraycopy(derive(password, salt), 0, ret, SALT, 32);
+        return ret;
+    }
+
+    /**
+     * Whether password is the one that stored was made from. A missing or malformed hash matches nothing.
+     */
+    public static boolean matches(byte[] stored, String password) {
+        if (stored == null || stored.length != SALT + 32 || password == null) {
+            return false;
+        }
+        byte[] expected = Arrays.copyOfRange(stored, SALT, SALT + 32);
+        return MessageDigest.isEqual(expected, derive(password, Arrays.copyOf(stored, SALT)));
+    }
+
+    private static byte[] derive(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256);
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        } catch (GeneralSecurityException ex) {
+            throw Errors.unchecked(ex);
+        }
+    }
+}
