@@ -206,7 +206,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		// Typing in the article code clears dependent state. A committed value reloads the line.
 		addInputListener(this.articleCode, this::clearValues);
 		onChange(this.articleCode, this::onRowChanged);
-		this.articleCode.setAutoTab(false);
+		this.articleCode.setHandlesEnter(false);
 		// Each time the article code gains focus, the description is placed in the tab order only
 		// when there is no article. Returning true lets the focus change proceed.
 		this.articleCode.setValidator(v -> {

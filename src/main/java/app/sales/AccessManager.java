@@ -211,7 +211,7 @@ public final class AccessManager {
       else
         lastSignIn = (Integer) twoFactorInfo.tokens.get(macAddress);
       if (!isWithinWindow(lastSignIn, twoFactorInfo.windowDays, today)) {
-        if (today > lastSignIn && Catalog.isPlain(ses.getCatalogName())) {
+        if (today > lastSignIn && SchemaCatalog.isPlain(ses.getCatalogName())) {
           // Refrescar la lista de PCs autorizados.
           performedHandshake = true;
           twoFactorInfo.tokens.put(macAddress, today);
@@ -374,7 +374,7 @@ public final class AccessManager {
                                                   throws IOException {
     if (Thread.currentThread().isInterrupted())
       return;
-    if (!Catalog.isPlain(ses.getCatalogName())) {
+    if (!SchemaCatalog.isPlain(ses.getCatalogName())) {
       throw new IOException("La autenticación de doble factor (2FA) ha caducado.\n"
                           + "Por favor, intenta conectar con la base de datos raíz.");
     }

@@ -1,6 +1,5 @@
 package app.sales;
 
-import bd4.jdbc.QueryCursor;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 

@@ -2,8 +2,8 @@ package app.sales;
 
 /**
  * Input of a code made of digits, such as an accounting account or a part of a bank account. An
- * account may be typed short with a dot, "43.1", and reads as filled with zeros up to the length.
- * A field of fixed length, such as the four digits of a bank branch, takes only complete codes.
+ * account may be typed short, with a dot where zeros go ("43.1"). A field of fixed length, such
+ * as the four digits of a bank branch, takes only complete codes.
  */
 public class AccountCodeField extends TextField {
 
@@ -22,15 +22,9 @@ public class AccountCodeField extends TextField {
     }
 
     @Override
-    public Object getObject() {
-        Object text = super.getObject();
-        return text == null ? null : AccountBinder.format(length, text.toString());
-    }
-
-    @Override
     protected boolean isValidText() {
         String text = getText().trim();
-        return text.isEmpty() || !fixed || text.length() == length && text.chars().allMatch(Character::isDigit);
+        return text.isEmpty() || !fixed || text.length() == length;
     }
 
     @Override

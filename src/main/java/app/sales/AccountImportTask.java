@@ -36,7 +36,7 @@ class AccountImportTask extends TaskBase {
     }
 
     @Override
-    public void runImport() throws IOException, InterruptedException, InvocationTargetException, SQLException {
+    public void execute() throws IOException, InterruptedException, InvocationTargetException, SQLException {
         try (CsvFileInput input = this.csvInput) {
             // The procedure's three parameters are the row batch, noUpdateNames and
             // autoCreateParents.
@@ -75,7 +75,7 @@ class AccountImportTask extends TaskBase {
             if (batch.size() >= batchSize)
                 try {
                     flushBatch(preparedStatement, batch);
-                    setProgress("Realizado hasta:  " + accountCode);
+                    showProgress("Realizado hasta:  " + accountCode);
                 } catch (SQLException ex) {
                     // In a real import the first failing batch aborts. Batches already committed
                     // stay in the database.

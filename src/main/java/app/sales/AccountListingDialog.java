@@ -45,7 +45,7 @@ class AccountListingDialog extends ReportFrame {
         panel.addRow("", alphabeticalCheck);
         panel.addRow("", pageBreakCheck);
         panel.addGap(4);
-        panel.addRow("Destino:", owner.createDestinationField(true));
+        panel.addRow("Destino:", owner.createOptions(true));
 
         getContentPane().add(panel);
     }

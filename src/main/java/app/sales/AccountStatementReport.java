@@ -2,9 +2,9 @@ package app.sales;
 
 public class AccountStatementReport extends ReportJob {
 
-	AccountingSession context;
+	AccountingParams context;
 
-	public AccountStatementReport(AppContext2 app, AccountingSession company) {
+	public AccountStatementReport(AppContext2 app, AccountingParams company) {
 		super(app, "Extracto de cuentas");
 		context = company;
 		new AccountStatementPanel(this);

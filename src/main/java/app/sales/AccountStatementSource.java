@@ -11,7 +11,7 @@ import lib.util.XMap;
 
 public class AccountStatementSource extends ReportTemplate {
 
-	AccountingSession company;
+	AccountingParams company;
 
 	/**
 	 * Leaves the session null. render then opens one on its own connection.
@@ -20,7 +20,7 @@ public class AccountStatementSource extends ReportTemplate {
 		this(null);
 	}
 
-	AccountStatementSource(AccountingSession company) {
+	AccountStatementSource(AccountingParams company) {
 		this.company = company;
 	}
 	
@@ -28,7 +28,7 @@ public class AccountStatementSource extends ReportTemplate {
 	public ReportSection2 render(Rectangle pageFormat, XMap params) throws SQLException {
 		// The session is created lazily on first render and reused for later renders.
 		if (company == null)
-			company = new AccountingSession(getConnection());
+			company = new AccountingParams(getConnection());
 		return new AccountStatementSection(this, pageFormat, params);
 	}
 	

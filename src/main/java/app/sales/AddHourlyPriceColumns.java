@@ -6,7 +6,7 @@ import java.sql.Statement;
 public class AddHourlyPriceColumns extends MigrationStep
 {
 	@Override
-	public void apply() throws SQLException
+	public void migrate() throws SQLException
 	{	try (Statement st=createStatement())
 		{	addPriceHourColumn(st,"CTOSACT",7);
 			addPriceHourColumn(st,"TRABAJOS",23);

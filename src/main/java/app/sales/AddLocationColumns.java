@@ -6,7 +6,7 @@ import java.sql.Statement;
 public class AddLocationColumns extends MigrationStep
 {
 	@Override
-	public void apply() throws SQLException
+	public void migrate() throws SQLException
 	{	try (Statement st=createStatement())
 		{	addLocationColumns(st,"FORVENPED",23,56);
 			addLocationColumns(st,"FORVENALB",15,65);

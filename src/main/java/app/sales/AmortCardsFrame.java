@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 public class AmortCardsFrame extends BaseFrame {
 
-    AccountingSession config;
+    AccountingParams config;
 
     // Campos del dataModel
 
@@ -23,7 +23,7 @@ public class AmortCardsFrame extends BaseFrame {
 
     LinesController navigator;            // objeto controlador del navegador
 
-    public AmortCardsFrame(AppContext2 context, AccountingSession session) {
+    public AmortCardsFrame(AppContext2 context, AccountingParams session) {
         super(context);
 
         setResizable(true);
@@ -44,7 +44,7 @@ public class AmortCardsFrame extends BaseFrame {
         grid.addListeners();
     }
 
-    public static TableDefinition buildCardsTable(AppContext2 context, AccountingSession session) {
+    public static TableDefinition buildCardsTable(AppContext2 context, AccountingParams session) {
         TableDefinition table = new TableDefinition(context, "Fichas de amortización", "AMORTIZ", "TIPO,CODIGO");
 
             table.addColumn("TIPO", "T", 2, "TIPO,CODIGO");
@@ -58,7 +58,7 @@ public class AmortCardsFrame extends BaseFrame {
 
         // datos adicionales => FILTRO por tipos
 
-        table.addFilter("TIPO,T.NOMBRE", "CODIGO,NOMBRE", context.getTable("AMORTIP"), new Object[0]);
+        table.addFilter("TIPO,T.NOMBRE", "CODIGO,NOMBRE", context.getTableDefinition("AMORTIP"), new Object[0]);
 
         return table;
     }

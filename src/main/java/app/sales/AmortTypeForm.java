@@ -55,7 +55,7 @@ class AmortTypeForm extends BaseForm {
             row.bind("CUDOTAC", dotationAccount);
             row.bind("METODO", methodField);
         setKeyColumns("CODIGO");
-        setListFields("CODIGO,NOMBRE");
+        setSearchFields("CODIGO,NOMBRE");
 
         setLabel("CODIGO", "Código");
         setLabel("NOMBRE", "Nombre");
@@ -114,7 +114,7 @@ class AmortTypeForm extends BaseForm {
         panel.addRow("Cuenta de inmovilizado:", fixedAssetAccount, fixedAssetAccountLookup);
         panel.addRow("Amortización acumulada:", accumDepAccount, accumDepAccountLookup);
         panel.addRow("Cuenta de dotación:", dotationAccount, dotationAccountLookup);
-        panel.setIcon(Icons.FORM);
+        panel.append(Icons.FORM);
         // Only the dotation account is registered with the owner.
         owner.registerFields(new JComponent[] { dotationAccount });
 

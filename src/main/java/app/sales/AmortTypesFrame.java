@@ -3,7 +3,7 @@ package app.sales;
 public class AmortTypesFrame extends BaseFrame {
     int codeLength;
 
-    public AmortTypesFrame(AppContext2 context, AccountingSession session) {
+    public AmortTypesFrame(AppContext2 context, AccountingParams session) {
         super(context);
 
         // The account fields of the form are sized to the movement level, so this must be set

@@ -47,7 +47,7 @@ class AmortizationImportTask extends TaskBase {
    // TaskBase overrides.
    
    @Override
-   public void run()
+   public void execute()
       throws IOException, InterruptedException, InvocationTargetException,
          SQLException
    {
@@ -72,7 +72,7 @@ class AmortizationImportTask extends TaskBase {
             for (String tableName : new String[] {
                "CUENTAS", "AMORTIZ", "AMORDAT", "AMORLIN"
             }) {
-               showStatus ("Bloqueando... " + tableName);
+               showProgress ("Bloqueando... " + tableName);
                stm.executeUpdate (
                   "LOCK TABLE " + tableName + " IN EXCLUSIVE MODE");
             }
@@ -118,7 +118,7 @@ class AmortizationImportTask extends TaskBase {
       // This 17th parameter is computed rather than read from the file.
       XDate lastAmortizDate = AssetLoader.amortizationEndDate (endDate, totalDep);
       try {
-         showStatus ((checkOnly ? "Comprobando" : "Importando") + ":  " + id + ":" + relId);
+         showProgress ((checkOnly ? "Comprobando" : "Importando") + ":  " + id + ":" + relId);
          int parami = 1;
          insAmortiz.setObject (parami++, id);
          insAmortiz.setObject (parami++, relId);

@@ -5,6 +5,8 @@ import java.sql.Connection;
 
 import javax.swing.JInternalFrame;
 
+import lib.util.Callback;
+
 /**
  * The main window's contract: what the windows, forms and dialogs ask of the application that hosts
  * them (the session's connection, list definitions by table name, status and error reporting). The
@@ -28,4 +30,54 @@ public interface AppContext2 {
 
     /** Shows a window of the program in the desktop of the main window. */
     void addFrame(JInternalFrame frame);
+
+    /** The name of the database of getConnection(). */
+    String getDatabase();
+
+    /** The user and password of the login. */
+    AccountCredentials getCredentials();
+
+    /** The menu codes (FRM_, INF_, PRO_, OPC_) that the user's permission profile leaves out. */
+    HiddenItems getHiddenItems();
+
+    /**
+     * Opens the program of a menu code (a window, a report or a process); a window shows the
+     * record of the key when one is given (a DataRow, the values of the key, or the one value).
+     */
+    void openForm(String code, Object key);
+
+    /**
+     * Whether the user's permission profile grants an option of the windows: its OPC_ code is not
+     * hidden (an option that MENUS does not list is granted).
+     */
+    default boolean hasPermission(String option) {
+	return getHiddenItems().isOptionVisible(option);
+    }
+
+    /** Whether a module of the program (PRESUPUESTOS, REPRESENTANTES...) is part of this run. */
+    boolean hasModule(String module);
+
+    /** The program of a code that is open (a window, a process), or null. */
+    Object getWindow(String code);
+
+    /** A new process of a code, not shown, for its work to be called. */
+    ImportWindow getAction(String code);
+
+    /** Runs the report of a menu code with the values given. */
+    void printReport(String code, DataRow params);
+
+    /** Reads the parameters of the open company year again, after a window has changed them. */
+    void reloadSettings();
+
+    /** Opens the company year again, with a new connection. */
+    void restart();
+
+    /** Runs a piece of work; an error is reported, not thrown. */
+    default void execute(Callback work) {
+	try {
+	    work.run();
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
 }

@@ -38,31 +38,31 @@ class ArticleBarcodePage
 
     tb = table = new TableBuilder (getArea(), FontStyle.NORMAL);
     tb.addColumn ("ARTICULO", FontStyle.CODE, "Código", code8Format);
-    tb.nextColumn();
+    tb.addGap();
 
     tb.addColumn ("A.CBARRAS", FontStyle.CODE, "Código barras", code8Format);
-    tb.nextColumn();
+    tb.addGap();
 
     tb.addColumn ("A.NOMBRE", "Artículo");
-    tb.nextColumn();
+    tb.addGap();
 
     tb.addColumn ("REFERENCIA", FontStyle.CODE, "Ref. cliente", code8Format);
-    tb.nextColumn();
+    tb.addGap();
 
     // Last column, so no nextColumn follows.
     tb.addColumn ("CBARRAS", FontStyle.CODE, "C. b. cliente", code8Format);
 
     // Captured before nextSection, so only data columns are used for headings and row filling.
     columns = tb.getColumns();
-    tb.nextSection();
+    tb.endGroup();
 
-    tb.setRowStyle ("CLIENTE", FontStyle.HEADING);
-    tb.nextSection();
-    tb.addRow ("CLIENTE", "Cliente:  " + data.getValue ("CLIENTE") + "  :  " +
+    tb.addColumn ("CLIENTE", FontStyle.HEADING);
+    tb.endGroup();
+    tb.setValue ("CLIENTE", "Cliente:  " + data.getValue ("CLIENTE") + "  :  " +
                      data.getValue ("NOMBRE"));
-    tb.addBlankLine();
-    tb.addBlankLine();
-    tb.addHeader (columns);
+    tb.newLine();
+    tb.newLine();
+    tb.printHeaders (columns);
   }
 
 
@@ -77,16 +77,16 @@ class ArticleBarcodePage
     // Each page copies the prepared table, so the client heading and column headings repeat on
     // every page.
     tb = new TableBuilder (table);
-    remaining = tb.getRemainingLines();
+    remaining = tb.remainingLines();
     ret.add (tb);
 
-    while (query.hasNext() && tb.getRemainingLines() > 0)
+    while (query.hasNext() && tb.remainingLines() > 0)
     {
       ReportJob.fillQueryParams (query, columns, tb);
       query.next();
     }
 
     // null when no line was added, which ends the page sequence.
-    return (tb.getRemainingLines() < remaining) ? ret : null;
+    return (tb.remainingLines() < remaining) ? ret : null;
   }
 }

@@ -40,10 +40,10 @@ class ArticleBreakdownPage extends ReportSection2
 	
 	private void addArticleHeaders(DataRow p)
 	{
-		lines.add("Artículo", p.getValue("ARTICULO"), p.getValue("ARTICULO_NOM"));
-		lines.add("Familia", p.getValue("FAMILIA"), p.getValue("FAMILIA_NOM"));
-		lines.add("Materia prima", p.getValue("MATPRIMA"), p.getValue("MATPRIMA_NOM"));	
-		lines.complete();
+		lines.addCode("Artículo", p.getValue("ARTICULO"), p.getValue("ARTICULO_NOM"));
+		lines.addCode("Familia", p.getValue("FAMILIA"), p.getValue("FAMILIA_NOM"));
+		lines.addCode("Materia prima", p.getValue("MATPRIMA"), p.getValue("MATPRIMA_NOM"));	
+		lines.close();
 	}
 	
 	private void buildLayout(DataRow p)
@@ -66,23 +66,23 @@ class ArticleBreakdownPage extends ReportSection2
 		
 		// Taken before the first newRow(), so only the detail columns are kept as the page header
 		// cells.
-		columns = tb.getHeaderCells();
-		tb.newRow();
+		columns = tb.getColumns();
+		tb.endGroup();
 		tb.addColumn("TEXTO", FontStyle.TEXT);
-		tb.newRow();
+		tb.endGroup();
 		tb.addColumn("ARTICULO", FontStyle.HEADING);
 		if (showCost)
 		{
-			Rectangle r = tb.getBounds("PCOSTE");
+			Rectangle r = tb.getColumnBounds("PCOSTE");
 			// Right-aligned so the text ends at the right edge of PCOSTE. For example, x=300 and
 			// width=60 put the text's end at 360.
-			tb.addField("TITCOSTE", 0, r.x + r.width, Alignment.RIGHT);
+			tb.addColumn("TITCOSTE", 0, r.x + r.width, Alignment.RIGHT);
 		}
-		tb.newRow();
+		tb.endGroup();
 		if (showCost)
 		{
-			Rectangle r = tb.getBounds("PCOSTE");
-			tb.addField("TOTAL", 0, r.x + r.width, Alignment.RIGHT);
+			Rectangle r = tb.getColumnBounds("PCOSTE");
+			tb.addColumn("TOTAL", 0, r.x + r.width, Alignment.RIGHT);
 		}					
 	}
 
@@ -92,17 +92,17 @@ class ArticleBreakdownPage extends ReportSection2
 		// get only the column headers.
 		while (!lines.isEmpty())
 		{
-			tb.setValue("TEXTO", (Object)lines.poll());
-			tb.nextLine();
+			tb.setValue("TEXTO", (Object)lines.nextLine());
+			tb.newLine();
 		}
-		tb.writeCells(columns);
+		tb.printHeaders(columns);
 	}
 	
 	private void writeSubtotal(TableBuilder tb)
 	{
 		tb.setValue("TOTAL", (Object)"Total desglose:");
 		tb.setValue("IMPORTE", subtotal);
-		tb.nextLine();
+		tb.newLine();
 		currentArticle = null;
 		subtotal = Defaults.ZERO;		
 	}
@@ -124,15 +124,15 @@ class ArticleBreakdownPage extends ReportSection2
 		if (tb.remainingLines() < 3 || separate && tb.remainingLines() < m)
 			return false;
 		currentArticle = articulo;
-		tb.nextLine();
+		tb.newLine();
 		tb.setValue("ARTICULO", (Object)("Desglose:     " + articulo + "   :   " + query.get("NOMBRE")));
 		if (showCost)
 		{
 			tb.setValue("TITCOSTE", (Object)"Coste actual:");
 			tb.setValue("IMPORTE", query.get("PCOSTE"));
-			tb.closeHeader("ARTICULO", "IMPORTE");
+			tb.underline("ARTICULO", "IMPORTE");
 		}
-		tb.nextLine();
+		tb.newLine();
 		return true;
 	}
 
@@ -147,11 +147,11 @@ class ArticleBreakdownPage extends ReportSection2
 			BigDecimal importe = query.getBigDecimal("MPCOSTE").multiply(query.getBigDecimal("UNIDADES")).setScale(s, RoundingMode.HALF_UP);
 			tb.setValue("PCOSTE", query.get("MPCOSTE"));
 			tb.setValue("IMPORTE", importe);
-			tb.closeRow("MATPRIMA", "IMPORTE");
+			tb.newLine("MATPRIMA", "IMPORTE");
 			subtotal = subtotal.add(importe);
 		}
 		else
-			tb.closeRow("MATPRIMA", "UNIDADES");
+			tb.newLine("MATPRIMA", "UNIDADES");
 		// Advancing here is what moves the page loop forward.
 		query.next();
 	}

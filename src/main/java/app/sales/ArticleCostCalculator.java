@@ -36,8 +36,8 @@ class ArticleCostCalculator extends Procedure {
      *
      * y después recorrer las filas:
      *
-     * <p><tt>for( row=query.fetch(); row!=null;
-     * row=query.fetch()) { ... }</tt></p>
+     * <p><tt>for( row=query.nextRow(); row!=null;
+     * row=query.nextRow()) { ... }</tt></p>
      */
     @Override
     public void execute(XArray where) throws SQLException {
@@ -99,7 +99,7 @@ class ArticleCostCalculator extends Procedure {
                 commit();
             }
             // In top-level SELECT mode only changed articles are returned. In UPDATE mode no full
-            // row is returned; after 500 ms since this fetch call began, a row holding only CODIGO
+            // row is returned; after 500 ms since this nextRow call began, a row holding only CODIGO
             // is returned so the caller regains control.
             if (topLevelOnly && (!changed || recalculate)) {
                 // En modo actualización, pasado medio segundo devuelve una fila solo con CODIGO.

@@ -32,7 +32,7 @@ class ArticleImportTask extends TaskBase {
                 importArticleRows();
                 // Commits only if the task was not cancelled. A cancelled import is never
                 // committed here.
-                if (isActive()) {
+                if (isRunning()) {
                     transaction.commit();
                 }
             }
@@ -57,7 +57,7 @@ class ArticleImportTask extends TaskBase {
             XArray array = new XArray(batchSize);
 
             // Rows go to the procedure in batches through the last parameter
-            while (isActive() && csvInput.hasNext()) {
+            while (isRunning() && csvInput.hasNext()) {
                 array.clear();
 
                 while (array.size() < batchSize && csvInput.hasNext()) {
@@ -66,7 +66,7 @@ class ArticleImportTask extends TaskBase {
                 }
 
                 total += array.size();
-                reportProgress("Importando:  " + total);
+                showProgress("Importando:  " + total);
                 statement.setObject(index, array);
                 statement.executeUpdate();
             }

@@ -51,18 +51,18 @@ class ArticleListPages extends ReportSection2 {
     
     ArrayList cols = tb.getColumns();
     
-    tb.newLine();
+    tb.endGroup();
     if (!s2) {
-      tb.skip(tb.getColumnBounds("ARTICULO").width);
+      tb.addGap(tb.getColumnBounds("ARTICULO").width);
       if (params.getBoolean("CBARRAS")) { 
         tb.addGap(); tb.addColumn("CBARRAS", FontStyle.MONOSPACE, "Cód. barras", new TextFormat(15));        
       }
       tb.addGap(); tb.addColumn("NOMBRE", -1);
-      tb.newLine();    
+      tb.endGroup();    
     } 
-    tb.skip(tb.getColumnBounds("ARTICULO").width);
+    tb.addGap(tb.getColumnBounds("ARTICULO").width);
     tb.addGap(); tb.addColumn("FAMILIA", FontStyle.BOLD, -1);    
-    tb.newLine();
+    tb.endGroup();
        
     
     tb.addColumns(cols);

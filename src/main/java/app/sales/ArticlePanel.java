@@ -55,7 +55,7 @@ private void setupFields() {
 	// CODIGO is also the column ArticleFrame passes to LinesController, and the one whose value
 	// goes into the document address.
 	setKeyColumns("CODIGO");
-	setSearchColumns("CODIGO,NOMBRE");
+	setSearchFields("CODIGO,NOMBRE");
 }
 
 /**

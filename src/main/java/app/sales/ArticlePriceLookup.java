@@ -45,7 +45,7 @@ public class ArticlePriceLookup extends Procedure
 		String color = (String)itr.next();
 		assert !itr.hasNext();
 		
-		// Reset first so takeRow never hands back a price from an earlier call.
+		// Reset first so nextRow never hands back a price from an earlier call.
 		priceFound = false;
 		priceRow.setNull("PRECIO");
 		

@@ -43,7 +43,7 @@ class ArticleSaleQuery extends Procedure
         boolean includeIva = ((Boolean)iterator.next()).booleanValue();
         assert !iterator.hasNext();
 
-        // Reset first, so a lookup that finds no row makes fetch return null instead of the
+        // Reset first, so a lookup that finds no row makes nextRow return null instead of the
         // previous row.
         hasResult = false;
         ResultSet rs = queryArticleRow(article, serial, warehouse);
@@ -131,7 +131,7 @@ class ArticleSaleQuery extends Procedure
     @Override
     public SQLRow nextRow()
     {
-        // The row is handed out once per execute; the next fetch returns null.
+        // The row is handed out once per execute; the next nextRow call returns null.
         boolean notEmpty = hasResult;
         hasResult = false;
         return (notEmpty)? row: null;

@@ -96,9 +96,9 @@ public class ArticleSalesReport extends StoredProcedureReport {
 
     @Override
     protected void describeFilters(FilterList filters, DataRow row) {
-        filters.addModeFilter(seriesAlbaranes, "series de albarán");
-        filters.addModeFilter(departments, "departamentos");
-        filters.addModeFilter(seriesInvoices, "series de facturación");
+        filters.addFilter(seriesAlbaranes, "series de albarán");
+        filters.addFilter(departments, "departamentos");
+        filters.addFilter(seriesInvoices, "series de facturación");
         filters.addFilter(clientTypes, "clientes");
         if (this.tarifaCheck.isSelected())
             filters.addText("Valoración de artículos", "según la tarifa 1");

@@ -18,7 +18,7 @@ import lib.util.XDate;
 public class ArticleSerieWriter extends Procedure
 {
     /**
-     * The row handed out by takeRow has a single column, SERIE, holding the code that was last
+     * The row handed out by nextRow has a single column, SERIE, holding the code that was last
      * saved.
      */
     private static final SQLRowType rowType=new SQLRowType();

@@ -125,7 +125,7 @@ public class ArticleStockForm extends BaseFrame
       (DataRow r)->
       (BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
                        r.getDecimal("A.UNICAJA"),
-                       Integer.valueOf(r.getInteger("STOCKCAJ"))))
+                       Integer.valueOf(r.getInt("STOCKCAJ"))))
     );
     ArticleCodeField.addUnitsColumn(table,"STOCKUNI"," Unidades ",7,params);
     return table;
@@ -160,7 +160,7 @@ public class ArticleStockForm extends BaseFrame
       (DataRow r)->
       BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
                        r.getDecimal("A.UNICAJA"),
-                       Integer.valueOf(r.getInteger("STOCKCAJ")))
+                       Integer.valueOf(r.getInt("STOCKCAJ")))
     );
     ArticleCodeField.addUnitsColumn(table,"STOCKUNI"," Unidades ",7,params);
     return table;
@@ -179,19 +179,19 @@ public class ArticleStockForm extends BaseFrame
   }
 
   final boolean canSeePrices()
-  { return getContext().getUser().hasPermission("FRM_ARTICULOS_VER_PRECIOS");
+  { return getContext().hasPermission("FRM_ARTICULOS_VER_PRECIOS");
   }
 
   protected boolean canSeeCosts()
-  { return getContext().getUser().hasPermission("FRM_ARTICULOS_VER_COSTES");
+  { return getContext().hasPermission("FRM_ARTICULOS_VER_COSTES");
   }
 
   protected boolean canChangePrices()
-  { return getContext().getUser().hasPermission("FRM_ARTICULOS_CAMBIAR_PRECIOS");
+  { return getContext().hasPermission("FRM_ARTICULOS_CAMBIAR_PRECIOS");
   }
 
   final boolean canSeeCommissions()
-  { return getContext().getUser().hasPermission("VER_COMISIONES_REPRESENTANTES");
+  { return getContext().hasPermission("VER_COMISIONES_REPRESENTANTES");
   }
 
   void bindAdjustment(Binding linkedForm,DecimalField units,LookupField boxes,DateField adjustment)
@@ -243,7 +243,7 @@ public class ArticleStockForm extends BaseFrame
     final BigDecimal 
       myCurrentUnits=original.getDecimal("STOCKUNI");
     final int 
-      myCurrentBoxes=original.getInteger("STOCKCAJ");
+      myCurrentBoxes=original.getInt("STOCKCAJ");
     Connection con=getConnection();
     // A SERIE column in the row adds a sixth parameter. The order is article, [series], warehouse,
     // date, units, boxes.

@@ -74,7 +74,7 @@ public class ArticleStockQuery extends Procedure {
 
 	@Override
 	public SQLRow nextRow() {
-		// Each query yields its row once. A second fetch returns null until the next query.
+		// Each query yields its row once. A second nextRow call returns null until the next query.
 		boolean rdy = resultReady;
 		resultReady = false;
 		return rdy ? resultRow : null;

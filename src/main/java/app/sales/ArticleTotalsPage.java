@@ -74,48 +74,48 @@ class ArticleTotalsPage extends ReportSection2
     table = new TableBuilder(getArea(),s);
     boolean series = p.getBoolean("ARTSERIES"); 
     table.addColumn("ARTICULO", "Código", artIdFmt);
-    table.addSeparator();
+    table.addGap();
     table.addColumn("ART_NOM", "Artículo");
     if ( series ) {
       assert !withPendingReceipt;
-      table.addSeparator();
+      table.addGap();
       table.addColumn("SERIE","Serie",artIdFmt);
     }
-    table.addSeparator();
+    table.addGap();
     table.addColumn("CAJAS","Cajas",new IntColumnFormat(7));
-    table.addSeparator();
+    table.addGap();
     table.addColumn("UNIDADES","Unidades",fmt1);
     if ( withValuation )
     {
       assert !withPendingReceipt;
-      table.addSeparator();
+      table.addGap();
       table.addColumn("PRECIO","Precio coste",new DecimalFormatter(6));
-      table.addSeparator();
+      table.addGap();
       table.addColumn("IMPORTE","Importe",new DecimalFormatter(10,2));
     }
     if ( withPendingReceipt ) {
       assert !( series || withValuation );
-      table.addSeparator();
+      table.addGap();
       table.addColumn("PDTRECUNI","Pdt. recibir",fmt1);
     }
     // Snapshot of the table columns, taken before the supplier, text and total lines are added.
     columns = table.getColumns();
     
-    table.newLine();
+    table.endGroup();
     // Used for the later lines of an article that has more than one line.
     detailColumns = new ArrayList(columns);
     detailColumns.remove("ARTICULO");
     detailColumns.remove("ART_NOM");
     // Supplier heading lines start at the article-name column.
-    table.indent(table.getColumn("ART_NOM").x);
-    table.addLine("PROVEEDOR",FontStyle.HIGHLIGHT);
-    table.newLine();
+    table.moveTo(table.getColumnBounds("ART_NOM").x);
+    table.addColumn("PROVEEDOR",FontStyle.HIGHLIGHT);
+    table.endGroup();
 
-    table.addLine("TEXTO",FontStyle.NOTE);
-    table.newLine();
-    table.addField("TOTAL",-1,Alignment.RIGHT);
-    table.addSeparator();    
-    table.setRange(0,table.getColumn("UNIDADES").x);
+    table.addColumn("TEXTO",FontStyle.NOTE);
+    table.endGroup();
+    table.addColumn("TOTAL",-1,Alignment.RIGHT);
+    table.addGap();    
+    table.setSpan(0,table.getColumnBounds("UNIDADES").x);
   }
   
   private void addFilterRows(DataRow p)
@@ -125,13 +125,13 @@ class ArticleTotalsPage extends ReportSection2
       , p.getValue("ARTINI")
       , p.getValue("ARTFIN")
       );
-    textRows.addValue
+    textRows.addCode
       ( "Familia"
       , p.getValue("FAMILIA")
       , p.getValue("FAM_NOM")
       );
     textRows.addLevelLimit(owner.helper,"artículos");
-    textRows.finish();    
+    textRows.close();    
   }
   
   /**
@@ -143,7 +143,7 @@ class ArticleTotalsPage extends ReportSection2
     while ( !textRows.isEmpty() ) 
     {
       table.setValue("TEXTO", (Object) textRows.nextLine());
-      table.printLine();
+      table.newLine();
     }
     table.printHeaders(columns);
   }
@@ -177,14 +177,14 @@ class ArticleTotalsPage extends ReportSection2
       if ( withValuation )
       {
         table.setValue("IMPORTE", articleAmounts);
-        table.printColumns("UNIDADES","IMPORTE");
+        table.newLine("UNIDADES","IMPORTE");
       }
       else if ( withPendingReceipt ) 
       {
         table.setValue("PDTRECUNI",articlePending);
-        table.printColumns("UNIDADES","PDTRECUNI");
+        table.newLine("UNIDADES","PDTRECUNI");
       }
-      else table.printColumns("UNIDADES","UNIDADES");
+      else table.newLine("UNIDADES","UNIDADES");
 
       articleUnits = articleAmounts 
         = articlePending = Defaults.ZERO;
@@ -213,7 +213,7 @@ class ArticleTotalsPage extends ReportSection2
           ( "PROVEEDOR"
           , "Proveedor:  "+supplier+" : "+query.get("PRO_NOM")
           );
-        table.printLine();
+        table.newLine();
         currentSupplier = supplier;
       }
       else return false;
@@ -234,14 +234,14 @@ class ArticleTotalsPage extends ReportSection2
     if ( withValuation )
     {
       table.setValue( "IMPORTE", supplierAmounts);
-      table.printColumns( "UNIDADES", "IMPORTE");
+      table.newLine( "UNIDADES", "IMPORTE");
     }
     else if ( withPendingReceipt ) 
     {
       table.setValue( "PDTRECUNI", supplierPending);
-      table.printColumns( "UNIDADES", "PDTRECUNI");
+      table.newLine( "UNIDADES", "PDTRECUNI");
     }
-    else table.printColumns( "UNIDADES", "UNIDADES");
+    else table.newLine( "UNIDADES", "UNIDADES");
     
     supplierUnits = supplierAmounts = supplierPending = Defaults.ZERO;
     currentSupplier = null;
@@ -257,20 +257,20 @@ class ArticleTotalsPage extends ReportSection2
     // si el total general sigue pendiente, cerramos con él
     if ( totalUnits != null && table.remainingLines() > 1  )
     {
-      table.printLine();
+      table.newLine();
       table.setValue("TOTAL","Total general:");
       table.setValue("UNIDADES", totalUnits);
       if ( withValuation )
       {
         table.setValue("IMPORTE", totalAmounts);
-        table.printColumns("UNIDADES","IMPORTE");
+        table.newLine("UNIDADES","IMPORTE");
       }
       else if ( withPendingReceipt ) 
       {
         table.setValue("PDTRECUNI",totalPending);
-        table.printColumns("UNIDADES","PDTRECUNI");
+        table.newLine("UNIDADES","PDTRECUNI");
       }
-      else table.printColumns("UNIDADES","UNIDADES");
+      else table.newLine("UNIDADES","UNIDADES");
     
       totalUnits = null;
     }
@@ -352,7 +352,7 @@ class ArticleTotalsPage extends ReportSection2
     TableBuilder pageTable = new TableBuilder(this.table);
     addTextRows(pageTable);
     int n = pageTable.remainingLines();
-    p.addTable(pageTable);
+    p.add(pageTable);
     
     // The article total is closed before any supplier change is checked, so it prints ahead of the
     // supplier total and the next header.

@@ -104,7 +104,7 @@ class ArticleTotalsReport extends ReportSection2 {
 		selectionFilters.addListSelection(owner.deliverySeriesSelection, "series de albaranes");
 		selectionFilters.addListSelection(owner.departmentSelection, "departamentos");
 		selectionFilters.addListSelection(owner.invoiceSeriesSelection, "series de facturación");
-		selectionFilters.finish();
+		selectionFilters.close();
 	}
 
 	private void buildTable(DataRow para)
@@ -123,7 +123,7 @@ class ArticleTotalsReport extends ReportSection2 {
 	        throw new AssertionError();
 	      this.table.addColumn("CODIGO", FontStyle.CODE, "Familia", new TextFormat(10));
 	    }
-	    this.table.addSpacer();
+	    this.table.addGap();
 	    this.table.addColumn("NOMBRE", "Nombre");
 	    this.table.addGap(4);
 	    this.table.addColumn("UNIDADES", "Unidades", unitsFmt);
@@ -141,30 +141,30 @@ class ArticleTotalsReport extends ReportSection2 {
 	    this.table.addColumn("PORCENT", "%", new DecimalFormatter(6, 2));
 	    // The column headings are taken out here and added back last, so the date range prints
 	    // above them.
-	    ArrayList column = this.table.takeLines();
-	    this.table.newRow();
+	    ArrayList column = this.table.getColumns();
+	    this.table.endGroup();
 	    if ((this.byArticle) && (this.byFamily)) {
-	      this.table.addGap(this.table.getBounds("CODIGO").width);
-	      this.table.addSpacer();
+	      this.table.addGap(this.table.getColumnBounds("CODIGO").width);
+	      this.table.addGap();
 	      this.table.addColumn("FAMILIA", FontStyle.HEADING, -1);
-	      this.table.newRow();
+	      this.table.endGroup();
 	    }
-	    Rectangle nombre = this.table.getBounds("NOMBRE");
+	    Rectangle nombre = this.table.getColumnBounds("NOMBRE");
 	    // The TOTAL label runs from the left edge to the right edge of the name column,
 	    // right-aligned.
 	    this.table.addColumn("TOTAL", 0, nombre.x + nombre.width, Alignment.RIGHT);
-	    this.table.newRow();
+	    this.table.endGroup();
 	    this.table.addColumn("TEXTO", FontStyle.NOTE);
-	    this.table.newRow();
+	    this.table.endGroup();
 	    if ((!para.isNull("FECHAINI")) || (!para.isNull("FECHAFIN"))) {
 	      if (!para.isNull("FECHAINI"))
 	        this.table.appendText("TEXTO", "Desde  " + para.getDate("FECHAINI").getDMY() + "  ");
 	      if (!para.isNull("FECHAFIN"))
 	        this.table.setValue("TEXTO", (Object) ("Hasta  " + para.getDate("FECHAFIN").getDMY()));
-	      this.table.nextLine();
-	      this.table.nextLine();
+	      this.table.newLine();
+	      this.table.newLine();
 	    }
-	    this.table.addLines(column);
+	    this.table.addColumns(column);
 	  }
 
 	/**
@@ -173,7 +173,7 @@ class ArticleTotalsReport extends ReportSection2 {
 	 */
 	private void flushFamilyTotals(TableBuilder output) {
 		if (currentFamily != null) {
-			output.nextLine();
+			output.newLine();
 			output.setValue("TOTAL", (Object) ("Total familia" + "  " + currentFamily + ":"));
 			output.setValue("UNIDADES", familyUnits);
 			output.setValue("COSTEACT", familyCostCurrent);
@@ -182,14 +182,14 @@ class ArticleTotalsReport extends ReportSection2 {
 			output.setValue("VENTA", familySales);
 			output.setValue("BENEFICIO", familyBenefit);
 			output.setValue("PORCENT", familyPercent);
-			output.markTotals("UNIDADES", "PORCENT");
+			output.underline("UNIDADES", "PORCENT");
 			currentFamily = null;
 		}
 	}
 
 	private void flushGrandTotals(TableBuilder output) {
 		if (totalUnits != null) {
-			output.nextLine();
+			output.newLine();
 			output.setValue("TOTAL", (Object) "Total:");
 			output.setValue("UNIDADES", totalUnits);
 			output.setValue("COSTEACT", totalCostCurrent);
@@ -198,7 +198,7 @@ class ArticleTotalsReport extends ReportSection2 {
 			// Benefit is recomputed from the totals, e.g. sales 150 minus cost 100 gives 50.
 			output.setValue("BENEFICIO", totalSales.subtract(totalCost));
 			output.setValue("PORCENT", AmountMath.computeMarginPercent(benefitFromSales, totalCost, totalSales));
-			output.markTotals("UNIDADES", "PORCENT");
+			output.underline("UNIDADES", "PORCENT");
 			totalUnits = null;
 		}
 	}
@@ -209,9 +209,9 @@ class ArticleTotalsReport extends ReportSection2 {
 	 */
 	private void flushNotes(TableBuilder output) {
 		if (selectionFilters != null)
-			while (output.linesLeft() > 0 && !selectionFilters.isEmpty()) {
-				output.setValue("TEXTO", (Object) selectionFilters.nextText());
-				output.nextLine();
+			while (output.remainingLines() > 0 && !selectionFilters.isEmpty()) {
+				output.setValue("TEXTO", (Object) selectionFilters.nextLine());
+				output.newLine();
 			}
 	}
 
@@ -220,16 +220,16 @@ class ArticleTotalsReport extends ReportSection2 {
 		ReportPage page = newPage();
 		TableBuilder output = new TableBuilder(table);
 		page.add(output);
-		int prevLines = output.linesLeft();
-		while (query.hasNext() && output.linesLeft() >= 1) {
+		int prevLines = output.remainingLines();
+		while (query.hasNext() && output.remainingLines() >= 1) {
 			// A family record needs 2 lines to close the previous family and then 4 for its
 			// heading block. If either is missing, the loop stops before query.next(), so the same
 			// record starts the next page.
 			if (byArticle && byFamily && query.get("FAMILIA") != null) {
-				if (output.linesLeft() < 2)
+				if (output.remainingLines() < 2)
 					break;
 				flushFamilyTotals(output);
-				if (output.linesLeft() < 4)
+				if (output.remainingLines() < 4)
 					break;
 				currentFamily = query.getString("FAMILIA");
 				familyUnits = query.getBigDecimal("UNIDADES");
@@ -239,10 +239,10 @@ class ArticleTotalsReport extends ReportSection2 {
 				familySales = query.getBigDecimal("VENTA");
 				familyBenefit = query.getBigDecimal("BENEFICIO");
 				familyPercent = query.getBigDecimal("PORCENT");
-				output.nextLine();
+				output.newLine();
 				output.setValue("FAMILIA", (Object) ("Familia" + ":" + "  " + currentFamily + "  " + ":" + "  " + query.get("NOMBRE")));
-				output.nextLine();
-				output.nextLine();
+				output.newLine();
+				output.newLine();
 			} else {
 				BigDecimal units, costeAct, coste, venta;
 				units = query.getBigDecimal("UNIDADES");
@@ -265,21 +265,21 @@ class ArticleTotalsReport extends ReportSection2 {
 				output.setValue("VENTA", venta);
 				output.setValue("BENEFICIO", query.get("BENEFICIO"));
 				output.setValue("PORCENT", query.get("PORCENT"));
-				output.printRow();
+				output.newLine();
 			}
 			query.next();
 		}
 		// If there is no room, the family total stays pending and prints on a later page.
-		if (byArticle && byFamily && output.linesLeft() >= 2)
+		if (byArticle && byFamily && output.remainingLines() >= 2)
 			flushFamilyTotals(output);
 		// Grand totals and notes come only after the last record and need two free lines;
 		// otherwise a later page prints them.
 		if (!query.hasNext())
-			if (output.linesLeft() >= 2) {
+			if (output.remainingLines() >= 2) {
 				flushGrandTotals(output);
 				flushNotes(output);
 			}
 		// Returns null for a page on which no line was used.
-		return prevLines != output.linesLeft() ? page : null;
+		return prevLines != output.remainingLines() ? page : null;
 	}
 }

@@ -87,8 +87,8 @@ class ArticlesReportDialog extends ReportFrame {
         // option is present.
         valuation.addOption("No valorar",null);
         // Each priced valuation is offered only when its settings option is active.
-        if (getContext().getSettings().hasOption("VALORAR_INF_COMPRAS")) valuation.addOption("Precio de coste","C");
-        if (getContext().getSettings().hasOption("VALORAR_INF_VENTAS")) valuation.addOption("Precio de venta","V");
+        if (getContext().hasPermission("VALORAR_INF_COMPRAS")) valuation.addOption("Precio de coste","C");
+        if (getContext().hasPermission("VALORAR_INF_VENTAS")) valuation.addOption("Precio de venta","V");
         // Starts disabled because no priced valuation is selected yet.
         vatIncluded.setEnabled(false);
     }

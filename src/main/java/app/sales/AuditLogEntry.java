@@ -78,8 +78,7 @@ final class AuditLogEntry {
         this.id = log.readInt();
         TableSchema metadata = (TableSchema) owner.tableMetas.get(log.readShort());
         this.oldRow = new Row(metadata, log);
-        // The new row is read relative to the old one.
-        this.newRow = new Row(metadata, log, this.oldRow);
+        this.newRow = new Row(metadata, log);
         log.finishRecord();
         this.linkPrevious();
     }

@@ -112,9 +112,9 @@ public class AuditLogQuery extends Procedure {
                 return false;
             }
 
-            int columnIdx = metadata.indexOf(key);
+            int columnIdx = metadata.columnIndex(key);
             String filterExpr = (String) entry.getValue();
-            if (!valueMatches(blob.getValue(columnIdx), metadata.parseValue(columnIdx, filterExpr))) {
+            if (!sameValue(blob.getValue(columnIdx), metadata.parseValue(columnIdx, filterExpr))) {
                 return false;
             }
         }

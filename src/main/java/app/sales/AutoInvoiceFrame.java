@@ -83,7 +83,7 @@ class AutoInvoiceFrame extends BaseDialog {
 
         // El tipo de cliente sólo se puede indicar cuando no hay un cliente
         // concreto.
-        client.setAutoTransferFocus (false);
+        client.setHandlesEnter (false);
         // Auto focus transfer is off, so focus moves only when the event came from the user.
         // Returning true never rejects the value; clearing the client always re-enables the client
         // type.
@@ -248,7 +248,7 @@ class AutoInvoiceFrame extends BaseDialog {
         } else if (autoInvoicePrintOption.equals(option)) {
             // The preview runs with the same parameter row, so it applies exactly the filters the
             // invoicing would use.
-            getContext().showReport("VenFacturasAuto", getParams());
+            getContext().printReport("VenFacturasAuto", getParams());
         }
     } // execute
 

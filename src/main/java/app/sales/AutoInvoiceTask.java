@@ -15,7 +15,7 @@ class AutoInvoiceTask extends TaskBase {
     }
 
     @Override
-    public void runInvoicing () throws SQLException {
+    public void execute () throws SQLException {
         // The 15 parameters are positional and must keep the procedure's order. Entry registration
         // goes as null unless debug mode shows that option.
         try (PreparedStatement statement = getConnection().prepareStatement("CALL VENFACTURAS_AUTO (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
@@ -39,7 +39,7 @@ class AutoInvoiceTask extends TaskBase {
 
             // Each result row reports progress. When the task stops being active, reading stops,
             // even if rows remain.
-            while (isActive() && result.next()) {
+            while (isRunning() && result.next()) {
                 showProgress("Realizado hasta:  " + result.getObject(1));
             }
         } catch (SQLException e) {

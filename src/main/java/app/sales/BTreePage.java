@@ -117,9 +117,12 @@ public final class BTreePage {
     return size >= innerCapacity;
   }
 
-  /** Indica si la hoja pasaría del tamaño de página con delta bytes más. */
+  /**
+   * Indica si la hoja pasaría del tamaño de página con delta bytes más. Una hoja vacía admite un
+   * registro de cualquier tamaño, que el archivo de páginas continúa en otras.
+   */
   public boolean wouldOverflow(int pageSize, int delta) {
-    return bytes + delta > pageSize;
+    return size > 0 && bytes + delta > pageSize;
   }
 
   public int getKey(int index) {

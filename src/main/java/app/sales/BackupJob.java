@@ -83,6 +83,19 @@ public final class BackupJob implements Runnable {
     }
   }
 
+  /**
+   * Cancels the scheduled backup; a run already under way finishes.
+   */
+  public static void stop() {
+    try (var guard = guards.acquire()) {
+      if (scheduler != null) {
+        scheduler.cancel();
+        scheduler = null;
+        out.println("Backup parado.");
+      }
+    }
+  }
+
   private static void scheduleBackup(Properties p, Runnable prepare, Runnable onDone) {
 
     destPath = p.getProperty("PATH");

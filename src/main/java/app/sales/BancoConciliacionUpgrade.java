@@ -6,7 +6,7 @@ import java.sql.Statement;
 public class BancoConciliacionUpgrade extends MigrationStep
 {
 	@Override
-	public void applyUpdate() throws SQLException
+	public void migrate() throws SQLException
 	{
 		// Balances are handled first. A failure there that reaches deleteBalance aborts before
 		// BANCONCIL is created.

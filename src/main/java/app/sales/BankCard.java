@@ -15,14 +15,14 @@ public class BankCard extends Dictionaries {
 	 * componentes de la clase (editor).
 	 */
 
-	public BankCard(AppContext2 a, AccountingSession as) {
+	public BankCard(AppContext2 a, AccountingParams as) {
 		this(a, as, true);
 	}
 
 	/**
 	 * When build is false the editor stays null, and a subclass must create and set it up itself.
 	 */
-	public BankCard(AppContext2 a, AccountingSession as, boolean build) {
+	public BankCard(AppContext2 a, AccountingParams as, boolean build) {
 		super(a, as);
 		setCardMode(true);
 		if (build) {
@@ -60,7 +60,7 @@ public class BankCard extends Dictionaries {
 	 * @return La definición de tabla de bancos
 	 */
 
-	public static TableDefinition buildBankList(AppContext2 a, AccountingSession as) {
+	public static TableDefinition buildBankList(AppContext2 a, AccountingParams as) {
 
 		TableDefinition table = new TableDefinition(a, "Bancos", "CONTACTOS", "TIPO,CODIGO", 1);
 		table.addColumn("CODIGO", "Código", as.getLevelLimit(), "TIPO,CODIGO");

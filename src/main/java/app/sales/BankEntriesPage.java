@@ -228,7 +228,7 @@ class BankEntriesPage extends FormBase {
 
 		case "Selección de apuntes por importe":
 			Object value = amount.getObject();
-			ReportJob job = getWindow().getJob("SeleccionApuntes");
+			ReportJob job = getWindow().getReport("SeleccionApuntes");
 			DataRow params = job.getFrame().getRecord();
 			// Using the same value as lower and upper bound selects entries of exactly this
 			// amount.
@@ -240,7 +240,7 @@ class BankEntriesPage extends FormBase {
 		case "Consultar asiento":
 			params = new DataRow();
 			params.bind("CODIGO", entryId);
-			getWindow().openCard("ASIENTOS", params);
+			getWindow().openForm("ASIENTOS", params);
 			break;
 
 		// Only the two options above exist.

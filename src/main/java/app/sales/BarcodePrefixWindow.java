@@ -39,7 +39,7 @@ modArt.bind("CODIGO", articleField);
 
 modArt.bind("NOMBRE", articleNameField);
 
-form.addJoinedLookup("CODIGO", modArt, "ARTICULOS", "ARTICULO", "Artículo");
+form.addLookup("CODIGO", modArt, "ARTICULOS", "ARTICULO", "Artículo");
 
 // New prefixes discard 0 digits by default.
 form.setDefault(suffixField, 0);

@@ -36,29 +36,39 @@ import lib.util.ValueSource;
  */
 public class BaseForm {
 
-    /** A code whose other columns are read from another table. */
+    /**
+     * A code whose other columns are read from another table: a code field and the field showing its
+     * NOMBRE (by CODIGO), or a lookup row whose key columns hold the code (bound to the form's own
+     * fields) and whose other columns are read from the table's row with that key.
+     */
     final class Lookup {
 	final ValueSource code, name;
-	final String column, table, caption;
+	final String[] keys;
+	final String local, table, caption;
 	final DataRow target;
 	String alias;
 
-	Lookup(ValueSource code, ValueSource name, String column, DataRow target, String table, String caption) {
+	Lookup(ValueSource code, ValueSource name, String keys, DataRow target, String local, String table,
+		String caption) {
 	    this.code = code;
 	    this.name = name;
-	    this.column = column;
+	    this.keys = (keys == null ? "CODIGO" : keys).split(",");
 	    this.target = target;
+	    this.local = local;
 	    this.table = table;
 	    this.caption = caption;
 	}
 
-	/** The local column holding the code. */
+	/** The form's column holding the code. */
 	String localColumn() {
-	    return column != null ? column : columnOf(code);
+	    if (local != null) return local;
+	    return columnOf(target == null ? code : target.getField(keys[0].trim()));
 	}
 
-	Object codeValue() {
-	    return column != null ? row.getValue(column) : valueOf(code);
+	Object[] codeValues() {
+	    Object[] values = new Object[keys.length];
+	    for (int i = 0; i < keys.length; i++) values[i] = target == null ? valueOf(code) : target.getValue(keys[i].trim());
+	    return values;
 	}
 
 	/** Reads the name (or the other columns) for the code; false when the code is not there. */
@@ -71,16 +81,19 @@ public class BaseForm {
 	}
 
 	private boolean read() throws SQLException {
-	    Object value = codeValue();
+	    Object[] key = codeValues();
+	    boolean empty = true;
+	    for (Object k : key) empty &= isEmpty(k);
 	    List<String> names = targetColumns();
 	    boolean found = false;
 	    Object[] values = new Object[names.size()];
-	    if (!isEmpty(value) && getConnection() != null) {
+	    if (!empty && !names.isEmpty() && getConnection() != null) {
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(names.get(i));
-		sql.append(" FROM ").append(table).append(" WHERE ").append(foreignKey()).append(" = ?");
+		sql.append(" FROM ").append(table).append(" WHERE ");
+		for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(keys[i].trim()).append(" = ?");
 		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
-		    ps.setObject(1, value);
+		    for (int i = 0; i < key.length; i++) ps.setObject(i + 1, key[i]);
 		    try (ResultSet rs = ps.executeQuery()) {
 			if (found = rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(i + 1);
 		    }
@@ -88,17 +101,19 @@ public class BaseForm {
 	    }
 	    if (name != null) name.setObject(values[0]);
 	    else for (int i = 0; i < values.length; i++) target.set(names.get(i), values[i]);
-	    return found || isEmpty(value);
+	    return found || empty;
 	}
 
-	String foreignKey() {
-	    return target != null ? target.getColumnName(0) : "CODIGO";
-	}
-
+	/** The columns read: NOMBRE, or those of the lookup row that are not its key. */
 	List<String> targetColumns() {
 	    List<String> names = new ArrayList<>();
 	    if (target == null) names.add("NOMBRE");
-	    else for (int i = 1; i < target.size(); i++) names.add(target.getColumnName(i));
+	    else for (int i = 0; i < target.size(); i++) {
+		String n = target.getColumnName(i);
+		boolean isKey = false;
+		for (String k : keys) isKey |= k.trim().equals(n);
+		if (!isKey) names.add(n);
+	    }
 	    return names;
 	}
     }
@@ -119,7 +134,7 @@ public class BaseForm {
     private final List<Callback> validators = new ArrayList<>();
     final List<Lookup> lookups = new ArrayList<>();
     final List<FormBase> details = new ArrayList<>();
-    private boolean insertEnabled = true, deleteEnabled = true, editable = true, prepared;
+    private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
     private Object[] originalKey;
 
     /**
@@ -132,11 +147,12 @@ public class BaseForm {
 	this.table = table;
 	this.title = title;
 	BaseFrame frame = getFrame();
-	if (frame != null) {
-	    frame.addForm(this);
-	    if (title != null && (frame.getTitle() == null || frame.getTitle().isEmpty())) frame.setTitle(title);
-	}
+	if (frame != null) frame.addForm(this);
+	else unattached.put(this, Boolean.TRUE);
     }
+
+    /** Forms whose owner is not yet inside a window; the window adopts them when it opens. */
+    static final Map<BaseForm, Boolean> unattached = new java.util.WeakHashMap<>();
 
     // ---- environment
 
@@ -204,21 +220,37 @@ public class BaseForm {
 	searchColumns.add(new String[] { column, caption });
     }
 
+    /** The columns (comma separated) shown, and searched, in the search list. */
+    public void setSearchFields(String columns) {
+	searchColumns.clear();
+	for (String c : columns.split(",")) {
+	    String name = c.trim();
+	    int i = row.indexOf(name);
+	    if (!Arrays.asList(keyColumns).contains(name))
+		addSearchColumn(name, captionOf(i < 0 ? null : row.getField(i), name));
+	}
+    }
+
     public void addSearchColumn(ValueSource field, String caption) {
 	addSearchColumn(columnOf(field), caption);
     }
 
     /** A code field whose name field shows the NOMBRE of the table's row with that CODIGO. */
     public void addLookup(ValueSource code, ValueSource name, String table, String caption) {
-	lookups.add(new Lookup(code, name, null, null, table, caption));
+	lookups.add(new Lookup(code, name, null, null, null, table, caption));
     }
 
     /**
-     * A column whose value is the key of another table's row: the first column of the lookup row names
-     * that key, the other columns are read into the lookup row.
+     * The key columns (comma separated) of the lookup row, bound to fields of the form, name a row of
+     * the table; the other columns of the lookup row are read from it.
      */
-    public void addLookup(String column, DataRow lookupRow, String table, String caption) {
-	lookups.add(new Lookup(null, null, column, lookupRow, table, caption));
+    public void addLookup(String keys, DataRow lookupRow, String table, String caption) {
+	lookups.add(new Lookup(null, null, keys, lookupRow, null, table, caption));
+    }
+
+    /** The same, naming the form's column that holds the key (for the grids' joins). */
+    public void addLookup(String keys, DataRow lookupRow, String table, String column, String caption) {
+	lookups.add(new Lookup(null, null, keys, lookupRow, column, table, caption));
     }
 
     public void addLookup(ValueSource code, ValueSource name, String table) {
@@ -267,6 +299,11 @@ public class BaseForm {
 
     public void setDeleteEnabled(boolean enabled) {
 	deleteEnabled = enabled;
+    }
+
+    /** Whether the Search command lists the records. */
+    public void setSearchEnabled(boolean enabled) {
+	searchEnabled = enabled;
     }
 
     public boolean isInsertEnabled() {
@@ -351,7 +388,11 @@ public class BaseForm {
      */
     public String columnOf(Object field) {
 	for (int i = 0; i < row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
-	for (Lookup l : lookups) if (l.name == field) return aliasOf(l) + ".NOMBRE";
+	for (Lookup l : lookups) {
+	    if (l.name != null && l.name == field) return aliasOf(l) + ".NOMBRE";
+	    if (l.target != null)
+		for (String n : l.targetColumns()) if (l.target.getField(n) == field) return aliasOf(l) + "." + n;
+	}
 	return null;
     }
 
@@ -633,9 +674,10 @@ public class BaseForm {
 
     /** Opens the list of the records and reads the one chosen. */
     public void search() {
+	if (!searchEnabled) return;
 	TableDefinition list = new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
 	if (getContext() == null) list.connection = getConnection();
-	if (sort != null) list.keyColumns = sort;
+	list.sortKey = sort;
 	for (String k : keyColumns) {
 	    String caption = k;
 	    for (int i = 0; i < row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
@@ -684,7 +726,8 @@ public class BaseForm {
 	    });
 	}
 	for (Lookup l : lookups)
-	    if (l.code instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {
+	    if ((l.target == null ? l.code : l.target.getField(l.keys[0].trim())) instanceof JTextComponent c)
+		c.addFocusListener(new FocusAdapter() {
 		@Override
 		public void focusLost(FocusEvent e) {
 		    l.refresh();

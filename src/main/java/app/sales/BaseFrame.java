@@ -47,14 +47,20 @@ public class BaseFrame extends JInternalFrame {
 	toolBar.setFloatable(false);
 	for (JButton b : new JButton[] { newButton, saveButton, deleteButton, searchButton, printButton, menuButton })
 	    toolBar.add(b);
-	newButton.addActionListener(e -> run(() -> currentForm().newRecord()));
-	saveButton.addActionListener(e -> run(() -> currentForm().save()));
+	newButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null) currentForm().newRecord();
+	}));
+	saveButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null) currentForm().save();
+	}));
 	deleteButton.addActionListener(e -> run(() -> {
 	    BaseForm form = currentForm();
-	    if (!form.isNewRecord() && Dialogs.confirm(this, getTitle(), "¿Desea borrar el registro?", "Sí", "No",
+	    if (form != null && !form.isNewRecord() && Dialogs.confirm(this, getTitle(), "¿Desea borrar el registro?", "Sí", "No",
 		    Dialogs.QUESTION)) form.delete();
 	}));
-	searchButton.addActionListener(e -> run(() -> currentForm().search()));
+	searchButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null) currentForm().search();
+	}));
 	printButton.addActionListener(e -> run(this::print));
 	menuButton.addActionListener(e -> run(this::showMenu));
 	JPanel outer = new JPanel(new BorderLayout());
@@ -96,19 +102,26 @@ public class BaseFrame extends JInternalFrame {
 
     void addForm(BaseForm form) {
 	forms.add(form);
+	String title = form.getTitle();
+	if (title != null && (getTitle() == null || getTitle().isEmpty())) setTitle(title);
     }
 
     /** Gets each form ready (key and lookup fields followed, empty record); the window does it when opened. */
     public void prepareForms() {
+	for (BaseForm f : new ArrayList<>(BaseForm.unattached.keySet()))
+	    if (f.getFrame() == this) {
+		BaseForm.unattached.remove(f);
+		addForm(f);
+	    }
 	for (BaseForm f : new ArrayList<>(forms)) if (!(f instanceof FormBase d && d.getMaster() != null)) f.prepare();
 	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
     }
 
-    /** The form of the focused field, else the first form. */
+    /** The form of the focused field, else the first form (null when the window has none). */
     BaseForm currentForm() {
 	Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
 	if (focus != null) for (BaseForm f : forms) if (f.owns(focus)) return f;
-	return forms.get(0);
+	return forms.isEmpty() ? null : forms.get(0);
     }
 
     /**
@@ -139,13 +152,13 @@ public class BaseFrame extends JInternalFrame {
     /** Hook: the Print command; the form with the focus prints. */
     public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
-	currentForm().print();
+	if (currentForm() != null) currentForm().print();
     }
 
     /** Hook: the Menu command; the form with the focus shows its actions. */
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
-	currentForm().showMenu();
+	if (currentForm() != null) currentForm().showMenu();
     }
 
     /** Runs a command of the window; a refused check or an error is shown, not thrown. */

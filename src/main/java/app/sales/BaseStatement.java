@@ -3,6 +3,7 @@ package app.sales;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Sentencia analizada que un {@link CommandRunner} ejecuta una o varias veces.
@@ -65,7 +66,12 @@ public abstract class BaseStatement {
             case 2: return Short.valueOf(n.shortValue());
             case 3: return Integer.valueOf(n.intValue());
             case 4: return Long.valueOf(n.longValue());
-            case 5: return n instanceof BigDecimal ? n : new BigDecimal(n.toString());
+            case 5: {
+                // A decimal column keeps its own scale; a column of default scale keeps the value's.
+                BigDecimal d = n instanceof BigDecimal ? (BigDecimal)n : new BigDecimal(n.toString());
+                int scale = NullSentinel.scaleOf(column.getType());
+                return scale >= 0 ? d.setScale(scale, RoundingMode.HALF_UP) : d;
+            }
             default: return value;
             }
         }
@@ -84,11 +90,11 @@ public abstract class BaseStatement {
         Row row = new Row(schema);
         for (int i = 0; i < values.length; i++) row.setValue(i, toColumnType(schema.getColumn(i), values[i]));
         IndexRow key = new IndexRow(schema.getPrimaryKey().getColumns(), 0, row);
-        boolean directMode = dbms.isDirectMode();
+        boolean directMode = dbms.isExclusive();
         DbHandle lk1 = null;
         try {
             if (!directMode) {
-                dbms.startTransaction();
+                dbms.checkpointNow();
                 dbms.checkWritable();
                 lk1 = table.lockRow(true, key);
             }
@@ -110,14 +116,15 @@ public abstract class BaseStatement {
      */
     static boolean deleteCatalogRow(DbSession dbms, String sysTable, Object[] keyValues) throws IOException {
         TableSession table = dbms.openTable(sysTable);
-        IndexRow key = new IndexRow(table.getSchema().getPrimaryKey().getColumns());
-        for (int i = 0; i < keyValues.length; i++) key.setValue(i, keyValues[i]);
-        key.complete();
-        boolean directMode = dbms.isDirectMode();
+        TableSchema schema = table.getSchema();
+        IndexRow key = new IndexRow(schema.getPrimaryKey().getColumns());
+        for (int i = 0; i < keyValues.length; i++) key.setValue(i, toColumnType(schema.getColumn(key.getColumnType(i)), keyValues[i]));
+        key.freeze();
+        boolean directMode = dbms.isExclusive();
         DbHandle lk1 = null;
         try {
             if (!directMode) {
-                dbms.startTransaction();
+                dbms.checkpointNow();
                 dbms.checkWritable();
                 lk1 = table.lockRow(true, key);
             }

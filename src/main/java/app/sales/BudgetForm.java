@@ -869,7 +869,7 @@ public class BudgetForm extends FormBase {
         break;
 
       case "Fraccionar el presupuesto":
-        getDesktop().launch("PresupFraccionar", getCurrentKey());
+        getDesktop().openForm("PresupFraccionar", getCurrentKey());
         break;
 
       case "Duplicar el presupuesto":
@@ -893,7 +893,7 @@ public class BudgetForm extends FormBase {
         break;
 
       case "Enviar el presupuesto por e-mail":
-        getDesktop().launch("MailPresupuestos", app.getMailData());
+        getDesktop().openForm("MailPresupuestos", app.getMailData());
         break;
     }
   }
@@ -987,7 +987,7 @@ public class BudgetForm extends FormBase {
     // from contacts. The customer value must be an Integer or null because of the cast above.
     r.set("NOMBRE", customer1 == null ? clientName.getObject() : contactName.getObject());
 
-    getDesktop().openReport("BeneficiosPresupuesto", r);
+    getDesktop().printReport("BeneficiosPresupuesto", r);
   }
 
   // Método de exportación a Excel.

@@ -109,7 +109,7 @@ public  class  BudgetForm2 extends BaseFrame {
 
     tdef.addHiddenColumn("C.TIPO");
     tdef.addColumn ("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF",
-      appcnt.getTable ("CLIENTES"), new Object[] { "C" });
+      appcnt.getTableDefinition ("CLIENTES"), new Object[] { "C" });
 
     return tdef;
   }
@@ -177,7 +177,7 @@ public  class  BudgetForm2 extends BaseFrame {
 
   final boolean canChangeSalesConditions() {
 
-    return getContext().getPermissions().checkAccess ("CAMBIAR_CONDICIONES_VENTAS");
+    return getContext().hasPermission ("CAMBIAR_CONDICIONES_VENTAS");
   }
 
 
@@ -219,13 +219,13 @@ public  class  BudgetForm2 extends BaseFrame {
 
   final boolean hasRepresentativesAccess() {
 
-    return getContext().getPermissions().checkAccessLevel ("REPRESENTANTES");
+    return getContext().hasModule ("REPRESENTANTES");
   }
 
 
   final boolean canSeeRepCommissions() {
 
-    return getContext().getPermissions().checkAccess ("VER_COMISIONES_REPRESENTANTES");
+    return getContext().hasPermission ("VER_COMISIONES_REPRESENTANTES");
   }
 
 

@@ -199,7 +199,7 @@ public class BudgetLineForm extends FormBase
 		onChange(articleField,this::onArticleCleared);
 		addCommitHandler(articleField,this::onArticleEdited);
 
-		articleField.setAutoLookup(false);
+		articleField.setHandlesEnter(false);
 
 		// Focus goes to the description when no article was given, since it is editable only then;
 		// otherwise focus moves past it.
@@ -316,11 +316,11 @@ public class BudgetLineForm extends FormBase
 			boolean generic = (articleField.getObject() == null || descriptionValue.getObject() == null);
 			Integer rate = generic? Integer.valueOf(document.config.getDefaultTaxType())
 				: (Integer)taxRateValue.getObject();
-			taxRateField.setValue(rate);
+			taxRateField.setObject(rate);
 		}
 		else
 		{
-			taxRateField.setValue((Integer)null);
+			taxRateField.setObject((Integer)null);
 		}
 	}
 

@@ -71,7 +71,7 @@ form.setKeyColumns("CODIGO");
 
 // browser values
 
-form.setBrowseColumns("CODIGO,NOMBRE");
+form.setSearchFields("CODIGO,NOMBRE");
 
 // relations
 

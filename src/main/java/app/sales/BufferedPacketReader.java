@@ -46,6 +46,14 @@ public final class BufferedPacketReader extends DataInput2 {
     return count > 0;
   }
 
+  /**
+   * Los resultados pedidos por una conexión se envían fila a fila: el cursor queda abierto en el
+   * servidor y el cliente pide cada fila (mensaje 8 con la fila, o sin ella al acabar).
+   */
+  public boolean isKeepOpen() {
+    return true;
+  }
+
   @Override
   public void close() throws IOException {
     source.close();

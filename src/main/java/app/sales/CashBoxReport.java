@@ -97,7 +97,7 @@ class CashBoxReport extends ReportSection2 {
 	report = table = new TableBuilder(getPrintContext(), strip);
 
 	table.addColumn("TITULO", FontStyle.BOLD);
-	table.startBand();
+	table.endGroup();
 	table.addColumn("CT", FontStyle.NORMAL, new TextFormat("Importe retirado 12345"),
 		Alignment.RIGHT);
 	table.addGap();
@@ -110,7 +110,7 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("RT", FontStyle.NORMAL, new TextFormat("AlbaranesWW"), Alignment.RIGHT);
 	table.addGap();
 	table.addColumn("RV", FontStyle.NORMAL, new TextFormat("1234567 (1234567 a 1234567)"));
-	table.startBand();
+	table.endGroup();
 	// Both bounds are taken from the band just built, so CVS must be added after CVN and CVD
 	// exist.
 	Rectangle rc1 = table.getColumnBounds("CVN");
@@ -126,7 +126,7 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("CT2", FontStyle.NORMAL, new TextFormat("Cobros con bono:"), Alignment.RIGHT);
 	table.addGap();
 	table.addColumn("CV2", FontStyle.NORMAL);
-	table.startBand();
+	table.endGroup();
 	if (withTime) {
 	    table.addColumn("V.FECHA", "Fecha", new DateFormatter()); table.addGap();
 	}
@@ -138,8 +138,8 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("V.PAGO", "Pago", amountFormat);
 	// writeDocumentGroup maps each captured column name to a query field by dropping its first two
 	// characters, so "T.V.NOMBRE" reads "V.NOMBRE". Names must keep that two-character prefix.
-	cashRows = table.getBandColumns();
-	table.startBand();
+	cashRows = table.getColumns();
+	table.endGroup();
 	rc1 = table.getColumnBounds("V.CAJASCPV");
 	// The label spans from the left edge to the end of the description column, so the totals fall
 	// under the amount columns.
@@ -153,8 +153,8 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("C.NOMBRE", "Cliente"); table.addGap();
 	table.addColumn("C.EFECTIVO", "Efectivo", amountFormat); table.addGap();
 	table.addColumn("C.TARJETA", "Tarjeta", amountFormat);
-	collectionRows = table.getBandColumns();
-	table.startBand();
+	collectionRows = table.getColumns();
+	table.endGroup();
 	rc1 = table.getColumnBounds("C.NOMBRE");
 	table.addColumn("C_TOTAL", 0, rc1.x + rc1.width, Alignment.RIGHT);
 	if (withTime) {
@@ -169,8 +169,8 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("T.BONO", "Bono", amountFormat); table.addGap();
 	table.addColumn("T.EFECTIVO", "Efectivo", amountFormat); table.addGap();
 	table.addColumn("T.TARJETA", "Tarjeta", amountFormat);
-	ticketRows = table.getBandColumns();
-	table.startBand();
+	ticketRows = table.getColumns();
+	table.endGroup();
 	rc1 = table.getColumnBounds("T.V.NOMBRE");
 	table.addColumn("T_TOTAL", 0, rc1.x + rc1.width, Alignment.RIGHT);
 	if (withTime) {
@@ -184,8 +184,8 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("F.V.NOMBRE", "Vendedor"); table.addGap();
 	table.addColumn("F.EFECTIVO", "Efectivo", amountFormat); table.addGap();
 	table.addColumn("F.TARJETA", "Tarjeta", amountFormat);
-	invoiceRows = table.getBandColumns();
-	table.startBand();
+	invoiceRows = table.getColumns();
+	table.endGroup();
 	rc1 = table.getColumnBounds("T.V.NOMBRE");
 	table.addColumn("F_TOTAL", 0, rc1.x + rc1.width, Alignment.RIGHT);
 	if (withTime) {
@@ -199,8 +199,8 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("N.V.NOMBRE", "Vendedor"); table.addGap();
 	table.addColumn("N.TOTAL", "Total", amountFormat); table.addGap();
 	table.addColumn("N.PENDIENTE", "Pendiente", amountFormat);
-	noteRows = table.getBandColumns();
-	table.startBand();
+	noteRows = table.getColumns();
+	table.endGroup();
 	if (withTime) {
 	    table.addColumn("A.FECHA", "Fecha", new DateFormatter()); table.addGap();
 	}
@@ -211,14 +211,14 @@ class CashBoxReport extends ReportSection2 {
 	table.addColumn("A.VENDEDOR", "", numberFormat); table.addGap();
 	table.addColumn("A.V.NOMBRE", "Vendedor"); table.addGap();
 	table.addColumn("A.TOTAL", "Importe", amountFormat);
-	deliveryRows = table.getBandColumns();
-	table.startBand();
+	deliveryRows = table.getColumns();
+	table.endGroup();
 	rc1 = table.getColumnBounds("A.V.NOMBRE");
 	table.addColumn("A_TOTAL", 0, rc1.x + rc1.width, Alignment.RIGHT);
 
 	// This is the full line capacity of an empty page. openGroup and getPage treat "remaining >=
 	// minRows" as an untouched page.
-	minRows = table.getRemainingLines();
+	minRows = table.remainingLines();
     }
 
     private void writeSummary(TableBuilder table) {
@@ -333,14 +333,14 @@ class CashBoxReport extends ReportSection2 {
 	// In this group cardTotal accumulates PAGO, so payments print under Pago.
 	table.setValue("V.COBRO", cashTotal);
 	table.setValue("V.PAGO", cardTotal);
-	table.endTotalRow("V.COBRO", "V.PAGO");
+	table.underline("V.COBRO", "V.PAGO");
     }
 
     private void writeCollectionTotal(TableBuilder table) {
 	table.setValue("C_TOTAL", "Total:");
 	table.setValue("C.EFECTIVO", cashTotal);
 	table.setValue("C.TARJETA", cardTotal);
-	table.endTotalRow("C.EFECTIVO", "C.TARJETA");
+	table.underline("C.EFECTIVO", "C.TARJETA");
     }
 
     private void writeTicketTotal(TableBuilder table) {
@@ -349,20 +349,20 @@ class CashBoxReport extends ReportSection2 {
 	table.setValue("T.EFECTIVO", cashTotal);
 	table.setValue("T.TARJETA", cardTotal);
 	// The total row covers the columns from T.BONO through T.TARJETA.
-	table.endTotalRow("T.BONO", "T.TARJETA");
+	table.underline("T.BONO", "T.TARJETA");
     }
 
     private void writeInvoiceTotal(TableBuilder table) {
 	table.setValue("F_TOTAL", "Total:");
 	table.setValue("F.EFECTIVO", cashTotal);
 	table.setValue("F.TARJETA", cardTotal);
-	table.endTotalRow("F.EFECTIVO", "F.TARJETA");
+	table.underline("F.EFECTIVO", "F.TARJETA");
     }
 
     private void writeDeliveryTotal(TableBuilder table) {
 	table.setValue("A_TOTAL", "Total:");
 	table.setValue("A.TOTAL", cashTotal);
-	table.endTotalRow("A.TOTAL", "A.TOTAL");
+	table.underline("A.TOTAL", "A.TOTAL");
     }
 
     /**
@@ -373,7 +373,7 @@ class CashBoxReport extends ReportSection2 {
 	// Finish detail group
 	if (currentGroup != nextGroup && cashTotal != null) {
 	    // No space left for the totals row
-	    if (table.getRemainingLines() < 1)
+	    if (table.remainingLines() < 1)
 		return false;
 	    if ("CAJASCPV".equals(currentGroup))
 		writeCashTotal(table);
@@ -398,7 +398,7 @@ class CashBoxReport extends ReportSection2 {
 
     private boolean openGroup(TableBuilder table, Object group,
 	    ArrayList rows, String title) {
-	int k = table.getRemainingLines();
+	int k = table.remainingLines();
 	// The title and headers are printed when a group starts, and again at the top of a fresh page
 	// when a group continues there.
 	if (k >= minRows || currentGroup != group) {
@@ -424,7 +424,7 @@ class CashBoxReport extends ReportSection2 {
 	    return false;
 	// The description is wrapped. The first piece goes on this row and getPage prints the
 	// remaining pieces one per line before reading another row.
-	pendingCashRows = table.splitText("V.CAJASCPV",
+	pendingCashRows = table.splitLines("V.CAJASCPV",
 		query.getString("CAJASCPV"));
 	if (withTime)
 	    table.setValue("V.FECHA", query.get("FECHA"));
@@ -434,7 +434,7 @@ class CashBoxReport extends ReportSection2 {
 	table.setValue("V.CAJASCPV", pendingCashRows.removeFirst());
 	table.setValue("V.COBRO", query.get("COBRO"));
 	table.setValue("V.PAGO", query.get("PAGO"));
-	table.endRow();
+	table.newLine();
 
 	BigDecimal cash = query.getBigDecimal("COBRO");
 	BigDecimal card = query.getBigDecimal("PAGO");
@@ -464,7 +464,7 @@ class CashBoxReport extends ReportSection2 {
 	    Object value = query.get(fieldName);
 	    table.setValue(columnName, value);
 	}
-	table.endRow();
+	table.newLine();
 
 	if ("CAJASCOB".equals(currentGroup)
 		|| "TICKET".equals(currentGroup)
@@ -500,7 +500,7 @@ class CashBoxReport extends ReportSection2 {
 	page.add(table);
 
 	// One line is always held back, and pending description lines are drained before new rows.
-	while (table.getRemainingLines() > 1
+	while (table.remainingLines() > 1
 		&& (query.hasNext()
 			|| pendingCashRows != null
 			&& ! pendingCashRows.isEmpty())) {
@@ -559,6 +559,6 @@ class CashBoxReport extends ReportSection2 {
 	}
 
 	// Null means this page received no lines at all.
-	return table.getRemainingLines() < minRows ? page : null;
+	return table.remainingLines() < minRows ? page : null;
     }
 }

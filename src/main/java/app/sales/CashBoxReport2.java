@@ -160,7 +160,7 @@ public class CashBoxReport2 extends bd4.jdbc.Procedure {
 
     private boolean loadRegisterRow() throws SQLException
     {
-        // Runs once per open. fetchRow calls it only while registerStatement is null, and the
+        // Runs once per open. nextRow calls it only while registerStatement is null, and the
         // statement stays set even when no row is found.
         assert registerStatement == null;
         StringBuilder sql = new StringBuilder();
@@ -397,7 +397,7 @@ public class CashBoxReport2 extends bd4.jdbc.Procedure {
 
     private void setIfNotZero (String field, BigDecimal value)
     {
-        // Zero amounts stay null, since fetchRow clears the row first.
+        // Zero amounts stay null, since nextRow clears the row first.
         if (value.signum() != 0)
             outputRow.set(field, value);
     }

@@ -204,7 +204,7 @@ public class CashCountDialog extends DialogWindow {
 		setSaved(true);
 		closeWindow();
 		host.clear();
-		getApplication().runReport("CajaTPV", values);
+		getApplication().printReport("CajaTPV", values);
 	}
 
 	@Override

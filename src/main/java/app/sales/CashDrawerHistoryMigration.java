@@ -23,7 +23,7 @@ public class CashDrawerHistoryMigration extends MigrationStep {
 	 * run before alterCashDrawerClosed drops them.
 	 */
 	@Override
-	public void apply() throws SQLException {
+	public void migrate() throws SQLException {
 		try (Statement st0=createStatement()) {
 			createCashDrawerTable(st0);
 			alterCashDrawerClosed(st0);
@@ -42,8 +42,8 @@ public class CashDrawerHistoryMigration extends MigrationStep {
 		// copiar tabla actual de arqueos
 		Map<Integer,Object[]> oldCash=new HashMap<>(); // registra cambio inicial de las cajas
 		try (var st1=prepareInsert("CAJASPVA","ALMACEN","NUMERO","FECHA","RETIRADO","BANCO","ASIENTO","CAMBIO","HORA","VENDEDOR");
-				var st2=prepareQuery("SELECT VENDEDOR FROM TICKETS ORDER BY ALMACEN,CAJA,FECHA INDEX ALMACEN=?,CAJA=?,FECHA=?");
-				var st3=prepareQuery("SELECT FECHA FROM CAJASPVH ORDER BY ALMACEN,NUMERO,FECHA INDEX ALMACEN=?,NUMERO=?")) {
+				var st2=prepareStatement("SELECT VENDEDOR FROM TICKETS ORDER BY ALMACEN,CAJA,FECHA INDEX ALMACEN=?,CAJA=?,FECHA=?");
+				var st3=prepareStatement("SELECT FECHA FROM CAJASPVH ORDER BY ALMACEN,NUMERO,FECHA INDEX ALMACEN=?,NUMERO=?")) {
 			// Only the first row of each lookup is read.
 			st2.setFetchSize(1);
 			st3.setFetchSize(1);

@@ -133,7 +133,7 @@ class CashMovementDialog extends DialogWindow {
         topPanel.setBorder(new PanelBorder());
         topPanel.addRow("Tipo:", tipo, " ");
         topPanel.append(acreedor);
-        topPanel.append(clienteLabel, FormPanel.ALIGN);
+        topPanel.append(clienteLabel, FormPanel.LABEL);
         topPanel.addRow(codigo);
         topPanel.append(nombre);
         topPanel.newRow();

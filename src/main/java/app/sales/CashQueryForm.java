@@ -103,7 +103,7 @@ class CashQueryForm extends BaseForm {
 
   private void configure() {
     setKeyColumns("ALMACEN,NUMERO,FECHA");
-    setBrowseColumns("FECHA");
+    setSearchFields("FECHA");
     addSearchLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
 
     DataRow refs = new DataRow();

@@ -149,7 +149,7 @@ class CashReconciliationForm extends FormBase {
     panel.append("Banco:", bank, bankName);
     // The seat number is shown only in debug mode, but it stays bound, so openRelated still works
     // without it on screen.
-    if (AccountingSession.isDebugMode()) {
+    if (AccountingParams.isDebugMode()) {
       panel.newRow();
       panel.append("Asiento:", seatNumber);
     }

@@ -95,7 +95,7 @@ public class CashRegisterClosing extends Procedure {
     if (command.size() == 2) {
       String operation = ((String) command.get(0));
       XMap map = (XMap) command.get(1);
-      // Only SELECT sets hasResult again, so after INSERT or DELETE takeResult returns null.
+      // Only SELECT sets hasResult again, so after INSERT or DELETE nextRow returns null.
       hasResult = false;
       resetState();
       switch (operation) {

@@ -17,7 +17,7 @@ import lib.util.XTime;
 
 /**
  * Loads one cashbox's settings and closing status into a single row. The row is handed out once
- * through takeResult after closeCashbox finishes.
+ * through nextRow after closeCashbox finishes.
  */
 public class CashboxSession extends Procedure {
 	private PreparedStatement lockStmt;
@@ -37,7 +37,7 @@ public class CashboxSession extends Procedure {
 	private boolean ready;
 
 	/**
-	 * The same row is refilled on every load, so a row returned by takeResult changes when the
+	 * The same row is refilled on every load, so a row returned by nextRow changes when the
 	 * session loads again.
 	 */
 	private final SQLRow result = createRow(FIELD_TYPES);

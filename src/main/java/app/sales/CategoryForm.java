@@ -40,7 +40,7 @@ class CategoryForm extends BaseForm {
     cols.bind("PHORAEXTRA", extraHourPrice);
 
     setKeyColumns("CODIGO");
-    setBrowseColumns("CODIGO,NOMBRE");
+    setSearchFields("CODIGO,NOMBRE");
     // Only the name is required; each price starts at zero, so a category can be saved without
     // entering any price.
     setRequired(name, "Nombre");

@@ -27,7 +27,7 @@ class ChangeAccountTask extends TaskBase {
 
 		// The procedure receives origin first and destination second; swapping them would reverse
 		// the change.
-		try (PreparedStatement st = connection().prepareStatement("CALL CUENTASMOV_CAMBIAR (?,?)")) {
+		try (PreparedStatement st = getConnection().prepareStatement("CALL CUENTASMOV_CAMBIAR (?,?)")) {
 			// Rows are requested one at a time, so progress can be logged as each row arrives.
 			st.setFetchSize(1);
 			st.setObject(1, owner.e_origen.getObject());
@@ -36,7 +36,7 @@ class ChangeAccountTask extends TaskBase {
 			ResultSet rs = st.executeQuery();
 			// isRunning is checked before each fetch, so a stop ends the loop between rows.
 			while (isRunning() && rs.next()) {
-				log("Pasos realizados:  " + rs.getObject(1));
+				showProgress("Pasos realizados:  " + rs.getObject(1));
 			}
 		}
 	}

@@ -3,8 +3,10 @@ package app.sales;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.util.BitSet;
 import java.nio.charset.StandardCharsets;
 import lib.util.XDate;
+import lib.util.XMap;
 import lib.util.XTime;
 
 /**
@@ -58,27 +60,26 @@ public abstract class Channel extends OutputStream {
     writeInt(id);
   }
 
-  public void writeBytes(byte[] data) throws IOException {
-    writeBytes(data, 0, data.length);
-  }
-
-  /** Escribe la longitud y los bytes. */
-  public void writeBytes(byte[] data, int offset, int length) throws IOException {
-    writeInt(length);
-    write(data, offset, length);
+  /** Escribe la longitud de los datos y los datos. */
+  public void writeData(byte[] data) throws IOException {
+    writeInt(data.length);
+    write(data, 0, data.length);
   }
 
   public void writeString(String value) throws IOException {
     if (value == null) {
       writeInt(-1);
     } else {
-      writeBytes(value.getBytes(StandardCharsets.UTF_8));
+      writeData(value.getBytes(StandardCharsets.UTF_8));
     }
   }
 
-  /** Escribe una línea de texto terminada en salto de línea, sin prefijo de longitud. */
+  /**
+   * Escribe una línea de un script (copia de seguridad) como {@link #writeString(String)}, así
+   * una línea puede llevar saltos de línea (el código de un procedimiento).
+   */
   public void writeLine(String line) throws IOException {
-    write((line + "\n").getBytes(StandardCharsets.UTF_8));
+    writeString(line);
   }
 
   /** Fecha como entero aaaammdd. */
@@ -104,7 +105,7 @@ public abstract class Channel extends OutputStream {
   /**
    * Valor con su tipo: un byte de tipo ({@link DataInput2#readObject()}) y el valor: 0 null, 1
    * String, 2 Integer, 3 Long, 4 Short, 5 Byte, 6 Boolean, 7 Character, 8 BigDecimal, 9 XDate,
-   * 10 XTime, 11 byte[], 12 Double.
+   * 10 XTime, 11 byte[], 12 Double, 13 XMap (su número de entradas y cada clave y valor).
    */
   public void writeObject(Object value) throws IOException {
     if (value == null) {
@@ -141,10 +142,18 @@ public abstract class Channel extends OutputStream {
       writeTime((XTime) value);
     } else if (value instanceof byte[]) {
       write(11);
-      writeBytes((byte[]) value);
+      writeData((byte[]) value);
     } else if (value instanceof Double) {
       write(12);
       writeLong(Double.doubleToLongBits((Double) value));
+    } else if (value instanceof XMap) {
+      // A procedure's parameter map, e.g. the column filter of INF_WALQUERY.
+      write(13);
+      writeInt(((XMap) value).size());
+      for (Object entry : ((XMap) value).entrySet()) {
+        writeObject(((java.util.Map.Entry) entry).getKey());
+        writeObject(((java.util.Map.Entry) entry).getValue());
+      }
     } else {
       throw new IOException("Tipo de valor no admitido: " + value.getClass().getName());
     }
@@ -160,5 +169,36 @@ public abstract class Channel extends OutputStream {
     for (Object value : values) {
       writeObject(value);
     }
+  }
+
+  /**
+   * Empieza un mensaje con su código. Los canales que envían por paquetes lo sobrescriben para
+   * cerrar antes el mensaje anterior.
+   */
+  public void beginMessage(int code) throws IOException {
+    writeByte(code);
+  }
+
+  /** Conjunto de bits: el número de bytes y los bytes. */
+  public void writeBits(BitSet bits) throws IOException {
+    byte[] data = bits.toByteArray();
+    writeNumber(data.length);
+    write(data, 0, data.length);
+  }
+
+  /** Cabecera de una fila de resultados: los bits de las columnas que no son nulas. */
+  public void writeHeader(Object[] row) throws IOException {
+    BitSet present = new BitSet(row.length);
+    for (int i = 0; i < row.length; i++) {
+      if (row[i] != null) {
+        present.set(i);
+      }
+    }
+    writeBits(present);
+  }
+
+  /** Valor no nulo de una columna en el formato de su tipo interno ({@link JdbcTypes}). */
+  public void writeValue(Object value, int type) throws IOException {
+    NullSentinel.write(this, type, value);
   }
 }

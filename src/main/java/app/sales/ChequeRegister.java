@@ -6,12 +6,12 @@ import java.util.function.Function;
  * Cheques and promissory notes, with the payments and receipts settled by each one.
  */
 public class ChequeRegister extends BaseFrame {
-  AccountingSession company;
+  AccountingParams company;
   ChequeForm chequeView;
   PaymentsDetailForm paymentsDetail;
   ReceiptsDetailForm receiptsDetail;
 
-  public ChequeRegister(AppContext2 dc, AccountingSession s) {
+  public ChequeRegister(AppContext2 dc, AccountingParams s) {
     super(dc);
     setResizable(true);
     company = s;
@@ -24,7 +24,7 @@ public class ChequeRegister extends BaseFrame {
     chequeView.applyFilter((RecordFilter) null);
   }
 
-  public static TableDefinition createChequeDef(AppContext2 dc, AccountingSession s) {
+  public static TableDefinition createChequeDef(AppContext2 dc, AccountingParams s) {
     // Every sort key ends in this key, so ordering is total.
     String k = "TIPO,BANCO,SERIE,NUMERO";
     TableDefinition t = new TableDefinition(dc, "Cheques y pagarés", "TALONARIO", k);
@@ -47,8 +47,8 @@ public class ChequeRegister extends BaseFrame {
     t.addHiddenColumn("FCARGO");
     // Column C is the negation of FCARGO.
     t.addComputedColumn("C", (Function<DataRow, Object>) it -> !it.getBoolean("FCARGO"));
-    t.addEditLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTable("BANCOS"), new Object[0]);
-    t.addEditLink("CONTIP,CONCOD,S.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTable("CONTACTOS"), new Object[0]);
+    t.addEditLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("BANCOS"), new Object[0]);
+    t.addEditLink("CONTIP,CONCOD,S.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("CONTACTOS"), new Object[0]);
     return t;
   }
 }

@@ -50,7 +50,7 @@ public class ClientArticleFeed extends Procedure {
             insertLine(query);
             ++count;
         }
-        // Set even when no line was found, so takeChangedRow still returns the article name.
+        // Set even when no line was found, so nextRow still returns the article name.
         done = true;
     }
     
@@ -189,7 +189,7 @@ public class ClientArticleFeed extends Procedure {
     
     @Override
     public SQLRow nextRow() {
-        // Returns the row once per operation; a second call gives null until handleOperation runs
+        // Returns the row once per operation; a second call gives null until execute runs
         // again.
         boolean done = this.done;
         this.done = false;

@@ -29,7 +29,7 @@ class ClientHandler implements Runnable {
     private final Future task;
     DbSession dbSession;
     private String sessionId;
-    private DataInput reader;
+    private DataInput2 reader;
     private DatabaseException pendingException;
     private Future<?> pendingResult;
     private volatile boolean cancelled;
@@ -123,7 +123,7 @@ class ClientHandler implements Runnable {
     public void run() {
         assert this.remote;
 
-        DataInput packetReader = null;
+        DataInput2 packetReader = null;
         BufferedPacketWriter packetWriter = null;
 
         try {
@@ -346,7 +346,7 @@ class ClientHandler implements Runnable {
         }
     }
 
-    private void runMonitor(DataInput input, Channel channel) throws IOException {
+    private void runMonitor(DataInput2 input, Channel channel) throws IOException {
         InetAddress address = this.socket.getInetAddress();
         // The monitor is accepted only from a loopback or unknown address.
         if (address == null || address.isLoopbackAddress()) {
@@ -413,11 +413,11 @@ class ClientHandler implements Runnable {
                             this.server.processStatusRequest(null, null);
                             break;
                         case 24:
-                            BackupJob.stop(this.server.backupSource, this.server.backupTarget);
+                            BackupJob.stop();
                             break;
                         case 25:
-                            BackupJob.stop(this.server.backupSource, this.server.backupTarget);
-                            BackupJob.start(this.server.backupSource, this.server.backupTarget);
+                            BackupJob.stop();
+                            BackupJob.reconfigure(this.server.backupSource, this.server.backupTarget);
                             break;
                         case 26:
                             System.out.println("Memory GC...");
@@ -440,7 +440,7 @@ class ClientHandler implements Runnable {
      * Needs a client certificate. The reply (28) is sent and the connection closed before the
      * configuration is applied, so the client never waits on it.
      */
-    private void handleRemoteConfig(DataInput input, Channel channel) throws IOException {
+    private void handleRemoteConfig(DataInput2 input, Channel channel) throws IOException {
         if (ConnectionChecks.lacksCertificate(this.socket)) {
             this.checkHostBlocked();
             System.out.println("No hay certificado.");
@@ -469,7 +469,7 @@ class ClientHandler implements Runnable {
         }
     }
 
-    private void handleHandshake(DataInput input, Channel channel, boolean extended, int version) throws IOException {
+    private void handleHandshake(DataInput2 input, Channel channel, boolean extended, int version) throws IOException {
         boolean opened = false;
         try {
             String database = input.readString().toUpperCase();
@@ -537,7 +537,7 @@ class ClientHandler implements Runnable {
      * pending, that read already took a byte off the stream, so its result must be used first or a
      * command code would be lost.
      */
-    private int readCommand(DataInput input) throws IOException {
+    private int readCommand(DataInput2 input) throws IOException {
         Guard guard = this.lock.acquire();
         Throwable failure = null;
 
@@ -596,7 +596,7 @@ class ClientHandler implements Runnable {
         return code;
     }
 
-    private void dispatchCommand(DataInput input, Channel channel) throws IOException {
+    private void dispatchCommand(DataInput2 input, Channel channel) throws IOException {
         if (this.dbSession == null) {
             throw new EOFException();
         } else {
@@ -690,7 +690,7 @@ class ClientHandler implements Runnable {
      * log entries, locks or linked tables are pending and 6 otherwise; with nothing pending the
      * session may checkpoint.
      */
-    private void sendCommitStatus(DataInput input, Channel channel, int logPosition, int lockPosition) throws IOException {
+    private void sendCommitStatus(DataInput2 input, Channel channel, int logPosition, int lockPosition) throws IOException {
         boolean reply = this.extendedProtocol ? input.readBoolean() : false;
         boolean pending = logPosition != 0 || lockPosition != 0 || this.dbSession.hasLinkedTables();
         if (reply) {
@@ -705,7 +705,7 @@ class ClientHandler implements Runnable {
 
     }
 
-    private void skipParams(DataInput input) throws IOException {
+    private void skipParams(DataInput2 input) throws IOException {
         // A count of zero or less reads nothing.
         for(int count = input.readInt(); count > 0; --count) {
             input.readByte();
@@ -839,7 +839,7 @@ class ClientHandler implements Runnable {
         AppPaths.checkDatabaseName(database);
         this.sessionId = database + ";" + user + ";" + marker + hostAddress;
         // Clients whose token skips the host check do not count login failures against their host.
-        Runnable onFailure = AccessManager.skipsHostCheck(token) ? null : this::checkHostBlocked;
+        Runnable onFailure = AccessManager.isLocalMac(token) ? null : this::checkHostBlocked;
         this.dbSession = this.server.createSession(database, user, this::isActive, this::shouldStop, hostAddress, onFailure);
     }
 
@@ -879,7 +879,7 @@ class ClientHandler implements Runnable {
     /**
      * The reply code tells clients apart: 2 for JDBC, 66 for the other client.
      */
-    private void handleQuery(DataInput input, Channel channel, boolean jdbc) throws IOException {
+    private void handleQuery(DataInput2 input, Channel channel, boolean jdbc) throws IOException {
         this.checkJdbcAllowed(input, jdbc);
         int cursorId = this.dbSession.registerCursor(input);
         CommandRunner command = this.dbSession.getCursor(cursorId);
@@ -918,7 +918,7 @@ class ClientHandler implements Runnable {
         channel.flush();
     }
 
-    private void handleUpdate(DataInput input, Channel channel, boolean jdbc) throws IOException {
+    private void handleUpdate(DataInput2 input, Channel channel, boolean jdbc) throws IOException {
         this.checkJdbcAllowed(input, jdbc);
         int cursorId = this.dbSession.registerStatement(input);
         PreparedCommand command = (PreparedCommand)this.dbSession.getCursor(cursorId);
@@ -954,7 +954,7 @@ class ClientHandler implements Runnable {
         channel.flush();
     }
 
-    private void handleCloseStatement(DataInput input, Channel channel) throws IOException {
+    private void handleCloseStatement(DataInput2 input, Channel channel) throws IOException {
         // Remote close requests read from this.reader get no reply. Their errors are kept in
         // pendingException and raised by the next checkPending.
         boolean silent = this.remote && input == this.reader;
@@ -975,7 +975,7 @@ class ClientHandler implements Runnable {
 
     }
 
-    private void handleBatch(DataInput input, Channel channel, boolean jdbc) throws IOException {
+    private void handleBatch(DataInput2 input, Channel channel, boolean jdbc) throws IOException {
         this.checkJdbcAllowed(input, jdbc);
         // Batches run on a cursor that already exists, so a failure leaves it open.
         int cursorId = input.readInt();
@@ -999,7 +999,7 @@ class ClientHandler implements Runnable {
         channel.flush();
     }
 
-    private void sendResult(DataInput input, Channel channel, ResultSender resultSet, boolean sendMetadata) throws IOException {
+    private void sendResult(DataInput2 input, Channel channel, ResultSender resultSet, boolean sendMetadata) throws IOException {
         if (resultSet != null) {
             // Procedure results may require metadata even when the client did not ask for it.
             if (!sendMetadata) {
@@ -1015,7 +1015,7 @@ class ClientHandler implements Runnable {
         }
     }
 
-    private void handleFetch(DataInput input, Channel channel) throws IOException {
+    private void handleFetch(DataInput2 input, Channel channel) throws IOException {
         int cursorId = input.readInt();
         CommandRunner command = this.dbSession.getCursor(cursorId);
         command.setFetchSize(input.readFetchSize());
@@ -1026,7 +1026,7 @@ class ClientHandler implements Runnable {
         channel.flush();
     }
 
-    private void checkJdbcAllowed(DataInput input, boolean jdbc) throws IOException {
+    private void checkJdbcAllowed(DataInput2 input, boolean jdbc) throws IOException {
         // JDBC commands on a packet connection are refused unless the session is in debug mode.
         if (jdbc && !this.dbSession.isDebug() && input instanceof BufferedPacketReader) {
             throw new IOException("Acceso por JDBC no permitido.");
@@ -1038,7 +1038,7 @@ class ClientHandler implements Runnable {
         channel.flush();
     }
 
-    private void handleSetAutoCommit(DataInput input, Channel channel) throws IOException {
+    private void handleSetAutoCommit(DataInput2 input, Channel channel) throws IOException {
         // Like handleCloseStatement, a silent request sends no reply and defers its error to the
         // next checkPending.
         boolean silent = this.remote && input == this.reader;

@@ -6,7 +6,7 @@ import java.sql.Statement;
 public class CobrosIvaSchemaUpgrade extends MigrationStep
 {
 	@Override
-	public void applyUpdate() throws SQLException
+	public void migrate() throws SQLException
 	{
 		try (Statement st = createStatement())
 		{

@@ -59,7 +59,8 @@ public class CobrosTable extends JPanel {
     private final List<String> joins = new ArrayList<>();
     private final List<DataRow> rows = new ArrayList<>();
     private final List<Column> shown = new ArrayList<>();
-    private String where, sortKey;
+    private String where;
+    String sortKey;
     private String[] filterNames = new String[0];
     private Object[] filterValues = new Object[0];
     private Consumer<DataRow> rowListener;

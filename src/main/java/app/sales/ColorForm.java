@@ -60,7 +60,7 @@ class ColorForm extends VariantForm
         m1.bind("SERTIP",   parent2.seriesField);
         m1.bind("CODIGO",   colorField);
         table.addLookup("CODIGO", m1, "ARTCOLORES", true);
-        colorField.setAutoLookup(true);
+        colorField.setHandlesEnter(true);
         // The size is passed as null, so the price is fetched again only when the color changes.
         colorField.setValidator(createValidator(null, colorField, priceField));
     }

@@ -25,7 +25,7 @@ class ColumnRef {
             if (t.hasColumn(ref)) {
                 tableName = currentTable;
                 columnName = ref;
-                ColumnDef column = t.getColumn(ref);
+                ColumnDef column = t.findColumn(ref);
                 sqlType = column.getType();
                 scale = column.getPosition();
                 // A column of the current table always gets table index 0.
@@ -36,14 +36,14 @@ class ColumnRef {
 
                 // A bare name that is not a column is accepted only as an alias whose schema has
                 // exactly one column.
-                if (tableInfo == null || tableInfo.schema.isEmpty()
+                if (tableInfo == null || tableInfo.schema.getColumnCount() == 0
                         || tableInfo.schema.getColumnCount() != 1) {
                     throwNoAccess(ref);
                 }
 
                 tableName = ref;
-                columnName = tableInfo.schema.getColumnAt(0).getName();
-                ColumnDef column = tableInfo.schema.getColumnAt(0);
+                columnName = tableInfo.schema.getColumn(0).getName();
+                ColumnDef column = tableInfo.schema.getColumn(0);
                 sqlType = column.getType();
                 scale = column.getPosition();
                 tableIndex = tableInfo.index;
@@ -58,7 +58,7 @@ class ColumnRef {
                 throwNoAccess(ref);
             }
 
-            ColumnDef column = tableInfo.schema.getColumn(columnName);
+            ColumnDef column = tableInfo.schema.findColumn(columnName);
             sqlType = column.getType();
             scale = column.getPosition();
             tableIndex = tableInfo.index;

@@ -249,7 +249,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     filters.set("TIPO", "T");
     filters.set("NUMERO", Integer.MAX_VALUE);
     AppContext2 context = getWindow();
-    TableDefinition table = context.getTable("TicketsDiaTipo");
+    TableDefinition table = context.getTableDefinition("TicketsDiaTipo");
     table.search("NUMERO", filters, true);
     DataRow row = table.getSelectedRow();
     // Nothing opens when the search is cancelled or no row is selected.

@@ -16,25 +16,45 @@ import lib.util.ValueSource;
 public class ComboBox extends JComboBox<String> implements ValueSource {
 
     private final ArrayList<Object> values = new ArrayList<>();
-    private final boolean required;
 
     public ComboBox() {
         this(false);
     }
 
-    /** @param required an option is always chosen: a value that matches none selects the first */
-    public ComboBox(boolean required) {
-        this.required = required;
+    /** @param emptyOption the list starts with an empty option, which stands for null */
+    public ComboBox(boolean emptyOption) {
+        if (emptyOption)
+            addEmptyOption();
+    }
+
+    /** A list with an empty option first, for a filter where empty means any. */
+    public ComboBox(String caption) {
+        this(caption, true);
     }
 
     /** @param caption the name of the field, as shown to the user */
-    public ComboBox(String caption) {
-        this(caption, false);
+    public ComboBox(String caption, boolean emptyOption) {
+        this(emptyOption);
+        setName(caption);
     }
 
-    public ComboBox(String caption, boolean required) {
-        this(required);
-        setName(caption);
+    /** Adds the empty option, which stands for null. */
+    public void addEmptyOption() {
+        addOption("", null);
+    }
+
+    /** Removes the empty option, so that an option must be chosen. */
+    public void removeEmptyOption() {
+        int index = indexOfEmptyOption();
+        if (index >= 0) {
+            values.remove(index);
+            removeItemAt(index);
+        }
+    }
+
+    /** An option that stands for its own label. */
+    public void addOption(String label) {
+        addOption(label, label);
     }
 
     public void addOption(String label, Object value) {
@@ -61,9 +81,14 @@ public class ComboBox extends JComboBox<String> implements ValueSource {
             if (Objects.equals(values.get(i), value)
                     || values.get(i) != null && value != null && values.get(i).toString().equals(value.toString()))
                 index = i;
-        if (index < 0 && required && !values.isEmpty())
-            index = 0;
         setSelectedIndex(index);
+    }
+
+    private int indexOfEmptyOption() {
+        for (int i = 0; i < values.size(); i++)
+            if (values.get(i) == null && "".equals(getItemAt(i)))
+                return i;
+        return -1;
     }
 
     /** The listener is told each time another option is chosen. */

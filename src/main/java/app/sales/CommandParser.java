@@ -22,7 +22,7 @@ import lib.util.XArray;
  * <pre>
  * SELECT [EXCLUSIVE] [columnas] FROM [tablas] [WHERE [cond]] [ORDER [orden]] [INDEX [condiciones]]
  *   tablas: [nombre [argumentos] [alias]] por tabla; orden: [columna [DESC]] por columna
- * INSERT tabla [columnas] [valores] [INDEX [columnas]]
+ * INSERT tabla [columnas] [valores] [INDEX [columnas]]...
  * UPDATE [CASCADE] tabla [SET [[columna [expr]]...]] [WHERE [cond]]
  * DELETE FROM tabla [WHERE [cond]]            DELETE SAVEPOINT nombre
  * LOCK TABLE tabla|* EXCLUSIVE|SHARED          CALL nombre [[argumentos]]
@@ -32,7 +32,8 @@ import lib.util.XArray;
  * CREATE|ALTER PROCEDURE nombre ?              CREATE DATABASE nombre
  * DROP DATABASE|PROCEDURE|TABLE|USER|VIEW nombre
  * GRANT|REVOKE [privilegios] tabla usuario     COMMENT nombre valor
- * GET DATABASE SCHEMA|SCRIPT                   SET SAVEPOINT nombre | SET CHECKPOINT|EXCLUSIVE|SHARED MODE
+ * GET DATABASE SCHEMA|SCRIPT | GET PROCEDURE|TABLE nombre
+ * SET SAVEPOINT nombre | SET CHECKPOINT|EXCLUSIVE|SHARED MODE
  * COMMIT | ROLLBACK [nombre] | CHECKPOINT
  * </pre>
  */
@@ -288,7 +289,7 @@ public final class CommandParser {
         if (values.size() != columns.size())
             throw new DuplicateAliasException("El número de valores no coincide con el de columnas: " + this.sql);
         out.add(values);
-        if (peekType() == 45) {
+        while (peekType() == 45) {
             out.add(next());
             XArray index = new XArray();
             expect(49);

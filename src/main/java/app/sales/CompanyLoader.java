@@ -97,7 +97,7 @@ public class CompanyLoader extends Procedure
           row.set  (rs);
 
           company = row;
-          // The flag is set on every path so consumeCompany sees each load.
+          // The flag is set on every path so nextRow sees each load.
           loaded  = true;
 
           setAttribute("EMPRESA", row);

@@ -45,7 +45,7 @@ class ComparisonPages extends ReportSection2 {
 
 		grid = new TableBuilder(getArea(), FontStyle.LIST);
 		grid.addColumn("GRUPO", FontStyle.GROUP, -1, Alignment.CENTER);
-		grid.startBody();
+		grid.endGroup();
 		
 		// campo para el código, con el tamaño suficiente
 		// en función del desglose del epígrafe
@@ -89,49 +89,49 @@ class ComparisonPages extends ReportSection2 {
 		
 		// The header is taken from the column layout built so far. The layout is then restarted
 		// for the extra body columns.
-		ArrayList header = grid.build();
-		grid.startBody();
+		ArrayList header = grid.getColumns();
+		grid.endGroup();
 		
 		// columnas "B", con otro estilo, para los epígrafes sin punto
 		String zeroPrefix = "B";
 		grid.addColumn(zeroPrefix + "CODIGO", FontStyle.HEADING_CODE);
 		// Each "B" column copies the bounds of its plain counterpart, so both styles line up in
 		// the same position.
-		grid.copyColumn(grid.columnBounds("CODIGO"));
+		grid.copyColumn(grid.getColumnBounds("CODIGO"));
 		grid.addColumn(zeroPrefix + "NOMBRE", FontStyle.HEADING);
-		grid.copyColumn(grid.columnBounds("NOMBRE"));
+		grid.copyColumn(grid.getColumnBounds("NOMBRE"));
 		
 		Rectangle area;
-		area = grid.columnBounds("SALDO");
+		area = grid.getColumnBounds("SALDO");
 		grid.addColumn(zeroPrefix + "SALDO", FontStyle.HEADING, area.x, area.width, Alignment.RIGHT);
 		grid.setFormat(zeroPrefix + "SALDO", valueFormat);
 		
 		if (showPrevYear1) {
-			area = grid.columnBounds("SALDO1");
+			area = grid.getColumnBounds("SALDO1");
 			grid.addColumn(zeroPrefix + "SALDO1", FontStyle.HEADING, area.x, area.width, Alignment.RIGHT);
 			grid.setFormat(zeroPrefix + "SALDO1", valueFormat);
 		}
 		
 		if (showPrevYear2) {
-			area = grid.columnBounds("SALDO2");
+			area = grid.getColumnBounds("SALDO2");
 			grid.addColumn(zeroPrefix + "SALDO2", FontStyle.HEADING, area.x, area.width, Alignment.RIGHT);
 			grid.setFormat(zeroPrefix + "SALDO2", valueFormat);
 		}
 		
 		grid.addColumn("TEXTO", FontStyle.NORMAL);
-		grid.startBody();
-		grid.addLine("TEXTO", "Ejercicio " + ejercicio + ":  desde  " + fromDate.getDMY() + "  hasta  " + toDate.getDMY());
+		grid.endGroup();
+		grid.setValue("TEXTO", "Ejercicio " + ejercicio + ":  desde  " + fromDate.getDMY() + "  hasta  " + toDate.getDMY());
 		
 		if (consolidado)
-			grid.addLine("TEXTO", "  -  consolidado");
+			grid.setValue("TEXTO", "  -  consolidado");
 		
 		if (accountTitle != null)
-			grid.addLine("TEXTO", "  -  imputación " + accountTitle);
+			grid.setValue("TEXTO", "  -  imputación " + accountTitle);
 		
 		grid.newLine();
 		grid.newLine();
 
-		grid.setHeader(header);
+		grid.printHeaders(header);
 	}
 	
 	private String imputationTitle(XMap row) {
@@ -176,7 +176,7 @@ class ComparisonPages extends ReportSection2 {
 		ReportPage page = newPage();
 			
 		TableBuilder table = new TableBuilder(grid);
-		page.setTable(table);
+		page.add(table);
 		
 		table.newLine();
 		
@@ -187,7 +187,7 @@ class ComparisonPages extends ReportSection2 {
 		}
 		
 		// Stops with two rows still free on the page.
-		while (table.rowsLeft() > 2 && query.hasNext()) {
+		while (table.remainingLines() > 2 && query.hasNext()) {
 			// A new group ends the page, so the next page opens with that group's heading.
 			if (query.get("CODIGO") == null)
 				break;
@@ -202,14 +202,14 @@ class ComparisonPages extends ReportSection2 {
 				zeroPrefix = "B";
 			}
 			
-			LinkedList wrapped = table.wrapText(zeroPrefix + "NOMBRE", indent(tipo, codigo), query.getString("NOMBRE"));
+			LinkedList wrapped = table.splitLines(zeroPrefix + "NOMBRE", indent(tipo, codigo), query.getString("NOMBRE"));
 			
 			// A row whose wrapped name does not fit is left unread, and it starts the next page.
-			if (table.rowsLeft() < wrapped.size())
+			if (table.remainingLines() < wrapped.size())
 				break;
 			
 			if (tipo == 'X')
-				table.addLine(zeroPrefix + "CODIGO", "        ");
+				table.setValue(zeroPrefix + "CODIGO", "        ");
 		
 			table.setValue(zeroPrefix + "CODIGO", codigo);
 			for (Iterator i = wrapped.iterator(); i.hasNext(); ) {
@@ -222,7 +222,7 @@ class ComparisonPages extends ReportSection2 {
 			if (showPrevYear2)
 				table.setValue(zeroPrefix + "SALDO2", query.get("SALDO2"));
 			
-			table.endRow();
+			table.newLine();
 			hecho = true;
 			query.next();
 		}

@@ -25,7 +25,7 @@ class ContabilidadImportTask extends TaskBase {
   @Override public void execute() throws SQLException {
     Integer nivMov;
     XDate fecha0, fecha13;
-    var pwd = dialog.getOwnerWindow().getLoginInfo().getPassword();
+    var pwd = dialog.getOwnerWindow().getCredentials().getPassword();
     // Read the accounting parameters and bring the accounting database up to date before importing
     try (var cn2 = openConnection(nombreBd)) {
       try (var st = cn2.createStatement()) {
@@ -51,7 +51,7 @@ class ContabilidadImportTask extends TaskBase {
       var rs = pr.executeQuery();
       // Reporting stops as soon as the task is no longer running.
       while (isRunning() && rs.next())
-        report(rs.getString(1));
+        addMessage(rs.getString(1));
     }
   }
 
@@ -60,7 +60,7 @@ class ContabilidadImportTask extends TaskBase {
     var url = getConnection().getMetaData().getURL();
     // Same location as the current database, with the accounting database name
     var bdPath = url.substring(0, url.lastIndexOf('/') + 1) + nombreBd;
-    var ai = dialog.getOwnerWindow().getLoginInfo();
+    var ai = dialog.getOwnerWindow().getCredentials();
     var cn = bd4.jdbc.Connector.connect(bdPath, ai.getUser(), ai.getPassword());
     // The accounting connection does not auto-commit.
     cn.setAutoCommit(false);

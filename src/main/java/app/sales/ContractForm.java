@@ -60,12 +60,12 @@ public class ContractForm extends BaseFrame {
         tableDefinition.addComputedColumn("Sit.", 5, (Function<DataRow, Object>) row -> row.getBoolean("FINALIZADO") ? "Fin." : "Curso");
         // C.TIPO is fetched hidden for the search lookup keyed on it.
         tableDefinition.addHiddenColumn("C.TIPO");
-        tableDefinition.addSearchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext2.getListSource("CLIENTES"), new Object[0]);
+        tableDefinition.addSearchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext2.getTableDefinition("CLIENTES"), new Object[0]);
         return tableDefinition;
     }
 
     final boolean canChangeSalesTerms() {
-        return this.getContext().getProfile().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
+        return this.getContext().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
     }
 
     void addDateValidator(final Binding binding, final DateField dateField) {
@@ -109,11 +109,11 @@ public class ContractForm extends BaseFrame {
     }
 
     final boolean canUseRepresentatives() {
-        return this.getContext().getProfile().hasModule("REPRESENTANTES");
+        return this.getContext().hasModule("REPRESENTANTES");
     }
 
     final boolean canViewCommissions() {
-        return this.getContext().getProfile().hasPermission("VER_COMISIONES_REPRESENTANTES");
+        return this.getContext().hasPermission("VER_COMISIONES_REPRESENTANTES");
     }
 
     // Rethrows a checked exception from a lambda without declaring it

@@ -164,7 +164,7 @@ class ContractLinesTab extends FormBase {
 		setOnChange(articleCode, this::onArticleChanged);
 		setOnExit(articleCode, this::onPriceChanged);
 
-		articleCode.setSkipEnter(false);
+		articleCode.setHandlesEnter(false);
 		// With no article code, focus goes to description so it can be typed. With a code,
 		// description is skipped through transferFocus.
 		articleCode.setValidator(active -> {

@@ -21,7 +21,7 @@ class ContractNoticeDialog extends ReportFrame {
   super( printing );
   this.printing = printing;
   setPrintMode( true );
-  printing.setDefaultDestination( "Impresora" );
+  printing.setDestination( "Impresora" );
   DataRow row = getParams();
   // These keys must match the ones read by ContractNoticeSource.runQuery and ContractNoticePage.
   row.bind( "PENDIENTE" , pendingOnly );

@@ -48,59 +48,59 @@ class ContractReport extends ReportSection2
     DateFormatter dateFmt = new DateFormatter(false);
     this.table = new TableBuilder(getArea(), FontStyle.SMALL);
     this.table.addColumn("CLIENTE", "Cliente", new IntColumnFormat(this.owner.settings.codeLength()));
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("NOMBRE", "Nombre", -2);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("CONTRATO", "Contrato", new IntColumnFormat(8));
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("REFERENCIA", "Referencia", -1);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("FECHAINI", "Inicio", dateFmt);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("FECHABAJ", "Baja", dateFmt);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("FACHASTA", "Facturado", dateFmt);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("PERIODO", "Periodo", "123 meses. Anticipado");
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("IMPORTE", "Total anual", new DecimalFormatter(10, 2));
 
     // Headings are stored apart so writeHeader can add them to every page; line headings are added
     // only with detail.
-    this.headerRows = this.table.takeLines();
-    this.table.newRow();
+    this.headerRows = this.table.getColumns();
+    this.table.endGroup();
     // Line columns start under the name column.
-    this.table.addGap(this.table.getBounds("NOMBRE").x);
+    this.table.addGap(this.table.getColumnBounds("NOMBRE").x);
     this.table.addColumn("L.ARTICULO", FontStyle.CODE, "Artículo", new TextFormat(15));
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("L.NOMBRE", FontStyle.NORMAL, "Descripción");
-    this.table.addSpacer();
+    this.table.addGap();
     int nDec = this.owner.settings.unitDecimals();
     // For example, 3 unit decimals gives width 9 with 3 decimals.
     this.table.addColumn("L.UNIDADES", FontStyle.NORMAL, "Unidades", new DecimalFormatter(6 + nDec, nDec));
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("L.PRECIO", FontStyle.NORMAL, "Precio", new DecimalFormatter(6));
     this.table.addGap(4);
     this.table.addColumn("L.ANUAL", FontStyle.CODE, "", new TextFormat(1));
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("L.DESCUENTO", FontStyle.NORMAL, "Dto.", new DecimalFormatter(4, 2));
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("L.FECHAINI", FontStyle.NORMAL, "Inicio", dateFmt);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("L.FECHABAJ", FontStyle.NORMAL, "Baja", dateFmt);
-    this.table.addSpacer();
+    this.table.addGap();
     this.table.addColumn("L.FACHASTA", FontStyle.NORMAL, "Facturado", dateFmt);
 
-    this.lineRows = this.table.takeLines();
-    this.table.newRow();
+    this.lineRows = this.table.getColumns();
+    this.table.endGroup();
     this.table.addColumn("TOTAL", -1, Alignment.RIGHT);
-    this.table.addSpacer();
+    this.table.addGap();
     // The ORDEN heading ends where IMPORTE begins.
-    this.table.addGap(0, this.table.getBounds("IMPORTE").x);
+    this.table.addGap(0, this.table.getColumnBounds("IMPORTE").x);
     this.table.addColumn("ORDEN", FontStyle.HEADING, -1);
-    this.table.newRow();
+    this.table.endGroup();
     this.table.addColumn("TEXTO", FontStyle.NOTE);
-    this.table.newRow();
+    this.table.endGroup();
   }
 
   private void addFilterTexts(DataRow para)
@@ -120,12 +120,12 @@ class ContractReport extends ReportSection2
   {
     // The filter texts are consumed, so they print on the first page only.
     while (!this.filterTexts.isEmpty()) {
-      page.setValue("TEXTO", (Object) this.filterTexts.nextText());
-      page.nextLine();
+      page.setValue("TEXTO", (Object) this.filterTexts.nextLine());
+      page.newLine();
     }
-    page.addLines(this.headerRows);
+    page.printHeaders(this.headerRows);
     if (this.detail)
-      page.addLines(this.lineRows);
+      page.addColumns(this.lineRows);
   }
 
   private Integer currentGroupKey() {
@@ -141,7 +141,7 @@ class ContractReport extends ReportSection2
       return true;
 
     // With detail and totals, one line is kept back for the group total.
-    int available = page.linesLeft();
+    int available = page.remainingLines();
     if ((this.detail) && (this.grandTotal != null))
       available--;
 
@@ -172,13 +172,13 @@ class ContractReport extends ReportSection2
     }
     // A blank line separates groups only when no total line does.
     if (this.grandTotal == null)
-      page.nextLine();
+      page.newLine();
     if (groupKey.intValue() == -1)
       this.groupLabel = (groupName + " no definido");
     else
       this.groupLabel = (groupName + "  " + groupKey + "  :  " + groupLabel);
     page.setValue("ORDEN", (Object) this.groupLabel);
-    page.nextLine();
+    page.newLine();
     return true;
   }
 
@@ -193,9 +193,9 @@ class ContractReport extends ReportSection2
       return false;
     // With detail, a blank line precedes each contract, so two lines are needed.
     if (this.detail) {
-      if (page.linesLeft() < 2)
+      if (page.remainingLines() < 2)
         return false;
-      page.nextLine();
+      page.newLine();
     }
     ReportJob.fillQueryParams(this.rows, this.headerRows, page);
     if (this.grandTotal != null) {
@@ -216,38 +216,38 @@ class ContractReport extends ReportSection2
       return true;
     }
     // With detail, one line is reserved for the blank line before the total.
-    int available = page.linesLeft();
+    int available = page.remainingLines();
     if (this.detail)
       available--;
     if (available < 1)
       return false;
     if (this.detail)
-      page.nextLine();
+      page.newLine();
     if ("CLIENTE".equals(this.orderBy))
       page.setValue("TOTAL", (Object) ("Total cliente" + ":"));
     else
       page.setValue("TOTAL", (Object) ("Total - " + this.groupLabel + ":"));
     page.setValue("IMPORTE", this.groupTotal);
-    page.markTotals("IMPORTE", "IMPORTE");
+    page.underline("IMPORTE", "IMPORTE");
     this.groupTotal = Defaults.ZERO;
     this.lastGroupKey = null;
     this.groupLabel = null;
     // With client ordering and no detail, a blank line follows the total when more records remain
     // and space is left.
-    if ((!("CLIENTE".equals(this.orderBy))) || (this.detail) || (!this.rows.hasNext()) || (page.linesLeft() <= 0))
+    if ((!("CLIENTE".equals(this.orderBy))) || (this.detail) || (!this.rows.hasNext()) || (page.remainingLines() <= 0))
       return true;
-    page.nextLine();
+    page.newLine();
     return true;
   }
 
   private void writeGrandTotal(TableBuilder page) {
     // The grand total prints only after the last record and needs at least two free lines.
-    if ((this.rows.hasNext()) || (page.linesLeft() <= 1) || (this.grandTotal == null))
+    if ((this.rows.hasNext()) || (page.remainingLines() <= 1) || (this.grandTotal == null))
       return;
-    page.nextLine();
+    page.newLine();
     page.setValue("TOTAL", (Object) ("Total general" + ":"));
     page.setValue("IMPORTE", this.grandTotal);
-    page.markTotals("IMPORTE", "IMPORTE");
+    page.underline("IMPORTE", "IMPORTE");
     this.grandTotal = null;
   }
 
@@ -256,11 +256,11 @@ class ContractReport extends ReportSection2
     ReportPage rpPage = newPage();
     TableBuilder page = new TableBuilder(this.table);
     writeHeader(page);
-    int firstLine = page.linesLeft();
+    int firstLine = page.remainingLines();
     rpPage.add(page);
     // After the loop the last group closes and the grand total follows. Either waits for a later
     // page if it does not fit.
-    while ((this.rows.hasNext()) && (page.linesLeft() > 0)) {
+    while ((this.rows.hasNext()) && (page.remainingLines() > 0)) {
       if (this.rows.get("CONTRATO") != null) {
         if (!writeRecord(page))
           break;
@@ -271,6 +271,6 @@ class ContractReport extends ReportSection2
     }if (closeGroup(page))
       writeGrandTotal(page);
     // Returns null when nothing was written below the header.
-    return page.linesLeft() < firstLine ? rpPage : null;
+    return page.remainingLines() < firstLine ? rpPage : null;
   }
 }

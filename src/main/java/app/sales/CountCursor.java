@@ -53,9 +53,9 @@ public final class CountCursor extends ResultSender {
         out.writeBoolean(true); // done
         out.writeBoolean(true);
         out.writeBits(nulls);
-        // The row count goes through writeLength after a mask whose single bit is set, so the
+        // The row count goes through writeInt after a mask whose single bit is set, so the
         // value is never marked null.
-        out.writeLength(table.rowCount());
+        out.writeInt(table.rowCount());
     }
     
     

@@ -6,7 +6,7 @@ import java.sql.Statement;
 public class CreateOperatorRfidTable extends MigrationStep
 {
 	@Override
-	public void apply() throws SQLException
+	public void migrate() throws SQLException
 	{	try (Statement st=createStatement())
 		{	createRfidTable(st);
 		}

@@ -1,5 +1,7 @@
 package app.sales;
 
+import bd4.jdbc.XDriver;
+
 import java.io.IOException;
 import java.util.Iterator;
 

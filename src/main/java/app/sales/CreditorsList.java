@@ -3,14 +3,14 @@ package app.sales;
 public class CreditorsList extends CardWindow {
     protected CreditorsView view;
 
-    public CreditorsList(AppContext2 client, AccountingSession session) {
+    public CreditorsList(AppContext2 client, AccountingParams session) {
         this(client, session, true);
     }
 
     /**
      * With init set to false a subclass can finish its own setup before initView and showView run.
      */
-    protected CreditorsList(AppContext2 client, AccountingSession session, boolean init) {
+    protected CreditorsList(AppContext2 client, AccountingParams session, boolean init) {
         super(client, session, false);
 
         if (init) {

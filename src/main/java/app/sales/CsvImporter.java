@@ -65,7 +65,7 @@ class CsvImporter extends TaskBase {
    /** Ejecutar la tarea.
      */
    @Override
-   public void run() throws IOException, SQLException {
+   public void execute() throws IOException, SQLException {
 
       try {
          // importRows rolls back a check-only or cancelled run only after the statement closes

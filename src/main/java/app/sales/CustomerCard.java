@@ -9,14 +9,14 @@ public class CustomerCard extends DictionaryBase {
 
 	// ƒconstructor...........................................................
 
-	public CustomerCard(AppContext2 a, AccountingSession as) {
+	public CustomerCard(AppContext2 a, AccountingParams as) {
 		this(a, as, true);
 	}
 
 	/**
 	 * When build is false the editor, list and form stay null, and a subclass must create them.
 	 */
-	protected CustomerCard(AppContext2 a, AccountingSession as, boolean build) {
+	protected CustomerCard(AppContext2 a, AccountingParams as, boolean build) {
 		super(a, as);
 		setCardMode(true);
 		if (build) {

@@ -755,8 +755,8 @@ public class CustomerForm extends RecordForm
         panel7.addRow("Especial:", specialDiscount, "%");
         panel7.addRow("Pronto pago:", promptPaymentDiscount, "%");
         panel7.setColumns(2);
-        panel7.addRow(blockSales, 2, FormPanel.STYLE_RIGHT);
-        FormPanel panel8 = new FormPanel(FormPanel.STYLE_LEFT);
+        panel7.addRow(blockSales, 2, FormPanel.LABEL);
+        FormPanel panel8 = new FormPanel();
         panel8.setBorder(new PanelBorder());
         panel8.addRow("Nº proveedor:", supplierNumber);
         panel8.addRow("Código EAN:", eanCode);
@@ -1000,7 +1000,7 @@ public class CustomerForm extends RecordForm
     private void consumptionReport()
         throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
     {
-        ReportJob session = getHost().openReport("ClientesConsumo");
+        ReportJob session = getHost().getReport("ClientesConsumo");
         DataRow session_options = session.getFrame().getSessionState();
         session.getFrame().refresh();
         // The report is filtered by this customer's code and name.

@@ -731,6 +731,6 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         // The detail record is looked up by CODIGO alone, without TIPO.
         DataRow reg = new DataRow("CODIGO");
         reg.set("CODIGO", code.getObject());
-        getSession().openRecord("CLIENTES", reg);
+        getSession().openForm("CLIENTES", reg);
     }
 }

@@ -311,7 +311,7 @@ class CustomerRiskPage extends ReportSection2 {
       // Pending observation lines go out first, so a note's text finishes, possibly on the next
       // page, before the next row is read.
       if (!pendingObservations.isEmpty()) {
-        tb.addColumn("OBSERV", pendingObservations.removeFirst());
+        tb.setValue("OBSERV", pendingObservations.removeFirst());
         tb.newLine();
       } else if (query.get("ANYO") == null) {
         // Rows without a year are detail lines of the current delivery note

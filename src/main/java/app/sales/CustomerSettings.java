@@ -109,9 +109,9 @@ public class CustomerSettings extends ParamsSection
 	// Encola los filtros
 	@Override
 	protected void addFilters( FilterList filters, DataRow wh)
-	{	filters.appendFilter( deliveryNoteSeries, "series de albarán");
-		filters.appendFilter( departmentSeries, "departamentos");
-		filters.appendFilter( invoiceSeries, "series de facturación");
+	{	filters.addFilter( deliveryNoteSeries, "series de albarán");
+		filters.addFilter( departmentSeries, "departamentos");
+		filters.addFilter( invoiceSeries, "series de facturación");
 		// The tariff line appears in the filter summary only while the check is selected.
 		if (tariffOneCheck.isSelected())
 			filters.addText( "Valoración de artículos", "según la tarifa 1");

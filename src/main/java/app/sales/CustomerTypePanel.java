@@ -34,7 +34,7 @@ private void setupFields() {
 	row.bind("NOMBRE", name);
 
 	setKeyColumns("CODIGO");
-	setSearchColumns("CODIGO,NOMBRE");
+	setSearchFields("CODIGO,NOMBRE");
 	setRequired(name, "Nombre");
 }
 

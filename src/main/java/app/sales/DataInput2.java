@@ -4,8 +4,10 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.BitSet;
 import java.nio.charset.StandardCharsets;
 import lib.util.XDate;
+import lib.util.XMap;
 import lib.util.XTime;
 
 /**
@@ -63,7 +65,7 @@ public abstract class DataInput2 extends InputStream {
   }
 
   /** Lee una longitud y esos bytes, o null si la longitud es -1. */
-  public byte[] readBytes() throws IOException {
+  public byte[] readData() throws IOException {
     int length = readInt();
     if (length < 0) {
       return null;
@@ -74,7 +76,7 @@ public abstract class DataInput2 extends InputStream {
   }
 
   public String readString() throws IOException {
-    byte[] data = readBytes();
+    byte[] data = readData();
     return data == null ? null : new String(data, StandardCharsets.UTF_8);
   }
 
@@ -120,8 +122,15 @@ public abstract class DataInput2 extends InputStream {
       case 8: return new BigDecimal(readString());
       case 9: return readDate();
       case 10: return readTime();
-      case 11: return readBytes();
+      case 11: return readData();
       case 12: return Double.longBitsToDouble(readLong());
+      case 13: {
+        XMap map = new XMap();
+        for (int count = readInt(); count > 0; count--) {
+          map.put(readObject(), readObject());
+        }
+        return map;
+      }
       default: throw new IOException("Tipo de valor desconocido: " + type);
     }
   }
@@ -137,5 +146,32 @@ public abstract class DataInput2 extends InputStream {
       values[i] = readObject();
     }
     return values;
+  }
+
+  /** Conjunto de bits escrito con {@link Channel#writeBits(BitSet)}. */
+  public BitSet readBits() throws IOException {
+    byte[] data = new byte[readCount()];
+    readFully(data, 0, data.length);
+    return BitSet.valueOf(data);
+  }
+
+  /** Valor escrito con {@link Channel#writeValue(Object, int)}. */
+  public Object readValue(int type) throws IOException {
+    return NullSentinel.read(this, type);
+  }
+
+  /**
+   * Indica si quien envía la petición mantiene abiertos sus cursores y recibe los resultados de
+   * fila en fila, como un cliente remoto. Lo dicen las entradas de cada conexión; por omisión no.
+   */
+  public boolean isKeepOpen() {
+    return false;
+  }
+
+  /**
+   * Avisa a quien envía lo que se lee de que ha ocurrido algo (el código del aviso). Las entradas
+   * que llegan por una conexión lo mandan por ella; las demás no tienen a quién avisar.
+   */
+  public void signal(int code) throws IOException {
   }
 }

@@ -6,6 +6,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -25,6 +26,12 @@ public class DataRow {
 
     /** A row with the given columns, each holding null. */
     public DataRow(String... names) {
+        for (String name : names)
+            addColumn(name);
+    }
+
+    /** A row with the columns named in the list, each holding null. */
+    public DataRow(Collection<String> names) {
         for (String name : names)
             addColumn(name);
     }
@@ -60,9 +67,10 @@ public class DataRow {
             set(meta.getColumnLabel(i), set.getObject(i));
     }
 
-    /** Adds a column that holds its own value. */
+    /** Adds a column that holds its own value; a column the row has already stays as it is. */
     public void addColumn(String name) {
-        bind(name, new ValueHolder());
+        if (indexOf(name) < 0)
+            bind(name, new ValueHolder());
     }
 
     /** Binds a column to a field, adding the column when the row has none of that name. */
@@ -125,6 +133,10 @@ public class DataRow {
     }
 
     /** Sets the column, adding it when the row has none of that name. */
+    public void set(int index, Object value) {
+        fields.get(index).setObject(value);
+    }
+
     public void set(String name, Object value) {
         ValueSource field = getField(name);
         if (field == null)
@@ -157,6 +169,12 @@ public class DataRow {
         return Integer.valueOf(value.toString().trim());
     }
 
+    /** The column as an int, 0 when it is null. */
+    public int getInt(String name) {
+        Integer value = getInteger(name);
+        return value == null ? 0 : value;
+    }
+
     public BigDecimal getDecimal(String name) {
         Object value = getValue(name);
         if (value == null || value instanceof BigDecimal)
@@ -186,6 +204,12 @@ public class DataRow {
             if (index >= 0)
                 fields.get(i).setObject(row.getValue(index));
         }
+    }
+
+    /** Sets every column of the other row into this one, adding the columns this row lacks. */
+    public void putAll(DataRow row) {
+        for (int i = 0; i < row.size(); i++)
+            set(row.getColumnName(i), row.getValue(i));
     }
 
     /** Whether the named columns hold equal values in both rows; amounts compare by value. */

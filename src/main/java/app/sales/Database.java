@@ -111,7 +111,7 @@ public final class Database {
 		// A second table with the same name replaces the earlier entry.
 		TableStats stats = new TableStats(pageFile,
 			cache, table, trees.getStats(table), lockManager);
-		tables.put(table.getName(), stats);
+		tables.put(table.getQualifiedName(), stats);
 	}
 	/**
 	 * Carga el catálogo del sistema. 

@@ -60,7 +60,7 @@ public abstract class DatabaseBatchTask extends Procedure {
         return (File path) -> {
             try {
                 if (path.getName().toUpperCase().endsWith(".LNK")) {
-                    path = new File(ShortcutResolver.target(path));
+                    path = new File(ShortcutResolver.resolve(path));
                 }
                 return path.isDirectory() && isNumericName(path) || isDatabaseFile(path);
             } catch (IOException e) {

@@ -1,6 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.ConnectionGuard;
+import bd4.jdbc.EngineConnection;
 import bd4.jdbc.Procedure;
 
 import java.sql.Connection;
@@ -41,6 +42,12 @@ public void execute(XArray parms) throws SQLException
     copyTables(from, c2);
     addForeignKeys(from, c2);
   }
+}
+
+/// Sólo un administrador (DBA, o ADMIN en una sesión de confianza) copia bases de datos.
+private void givePermission() throws SQLException
+{
+  ((EngineConnection)getConnection()).checkAdmin();
 }
 
 /// Abre la conexión al destino y comprueba que está vacía.

@@ -238,17 +238,17 @@ public final class DatabaseRestorer {
         int numLines= 0;
         StringBuilder sbUser= new StringBuilder();
         try (TableSession ts= openTableWriter(pf, cf, SystemTables.usersTable, statsReg))  {
-            IndexCursor2 cur= ts.openIndexCursor(SystemTables.usersTable.getIndex("USERGROUP,NAME"));
+            IndexCursor2 cur= ts.openIndexCursor(SystemTables.usersTable.findIndex("USERGROUP,NAME"));
             cur.moveFirst();
-            while (cur.isValid()) {
-                Row userRow= ts.readRow(cur.currentKey().rowId());
+            while (cur.hasCurrent()) {
+                Row userRow= ts.readRow(cur.current().getRowId());
                 // Column order read here: name, password, full name, user group, max connections,
                 // email, days2FA, data2FA.
                 int off= 0;
-                String name= (String) userRow.get(off++);
+                String name= (String) userRow.getValue(off++);
                 // DBA is never written, so it is never recreated from this script.
                 if (!name.equals("DBA")) {
-                    byte[] pass= (byte[]) userRow.get(off++);
+                    byte[] pass= (byte[]) userRow.getValue(off++);
                     // Only an exactly 16-byte password is carried over, as a "?" parameter whose
                     // raw bytes follow the line. Any other password becomes NULL.
                     boolean is16bytesPass= pass!= null&&pass.length== 16;
@@ -256,13 +256,13 @@ public final class DatabaseRestorer {
                     // Indexes are kept before the increment because quoteValue() re-reads the
                     // column by index.
                     int userGroupIdx= off;
-                    String userGroup= (String) userRow.get(off++);
-                    Integer maxConn= (Integer) userRow.get(off++);
+                    String userGroup= (String) userRow.getValue(off++);
+                    Integer maxConn= (Integer) userRow.getValue(off++);
                     int emailIdx= off;
-                    String email= (String) userRow.get(off++);
-                    Integer days2FA= (Integer) userRow.get(off++);
+                    String email= (String) userRow.getValue(off++);
+                    Integer days2FA= (Integer) userRow.getValue(off++);
                     int data2FAIdx= off;
-                    String data2FA= (String) userRow.get(off++);
+                    String data2FA= (String) userRow.getValue(off++);
 
                     sbUser.setLength(0);
                     sbUser.append("CREATE USER ").append(name).append(',');
@@ -291,7 +291,7 @@ public final class DatabaseRestorer {
                     numLines++;
                 }
 
-                cur.moveNext();
+                cur.next();
             }
         }
         return numLines;
@@ -302,7 +302,7 @@ public final class DatabaseRestorer {
      * O'Neil gives 'O\'Neil'. Null gives an unquoted NULL.
      */
     private String quoteValue(Row userRow, int idx) {
-        String fullName= (String) userRow.get(idx);
+        String fullName= (String) userRow.getValue(idx);
         if (fullName== null) {
             return "NULL";
         }
@@ -326,16 +326,16 @@ public final class DatabaseRestorer {
         StringBuilder sbGrant= new StringBuilder();
         try (TableSession ts= openTableWriter(pf, cf, SystemTables.tabGrantsTable, statsReg))  {
             IndexCursor2 cur= ts.openIndexCursor(
-                    SystemTables.tabGrantsTable.getIndex("LOGIN,TYPE"));
+                    SystemTables.tabGrantsTable.findIndex("LOGIN,TYPE"));
             cur.moveFirst();
-            while (cur.isValid()) {
-                Row userRow= ts.findRowByKey(cur.currentKey());
+            while (cur.hasCurrent()) {
+                Row userRow= ts.findRowByKey(cur.current());
 
                 int off= 0;
-                String login= (String) userRow.get(off++);
-                char type= (Character) userRow.get(off++);
-                String owner= (String) userRow.get(off++);
-                String tabName= (String) userRow.get(off++);
+                String login= (String) userRow.getValue(off++);
+                char type= (Character) userRow.getValue(off++);
+                String owner= (String) userRow.getValue(off++);
+                String tabName= (String) userRow.getValue(off++);
 
                 sbGrant.setLength(0);
                 sbGrant.append("GRANT ");
@@ -372,7 +372,7 @@ public final class DatabaseRestorer {
 
                 in.writeLine(sbGrant.toString());
                 numLines++;
-                cur.moveNext();
+                cur.next();
             }
         }
         return numLines;
@@ -384,17 +384,17 @@ public final class DatabaseRestorer {
         StringBuilder sbGrant= new StringBuilder();
         try (TableSession ts= openTableWriter(pf, cf, SystemTables.colGrantsTable, statsReg))  {
             IndexCursor2 cur= ts.openIndexCursor(
-                    SystemTables.colGrantsTable.getIndex("LOGIN,TYPE"));
+                    SystemTables.colGrantsTable.findIndex("LOGIN,TYPE"));
             cur.moveFirst();
-            while (cur.isValid()) {
-                Row userRow= ts.findRowByKey(cur.currentKey());
+            while (cur.hasCurrent()) {
+                Row userRow= ts.findRowByKey(cur.current());
 
                 int off= 0;
-                String login= (String) userRow.get(off++);
-                String type= (String) userRow.get(off++);
-                String owner= (String) userRow.get(off++);
-                String tabName= (String) userRow.get(off++);
-                String colName= (String) userRow.get(off++);
+                String login= (String) userRow.getValue(off++);
+                String type= (String) userRow.getValue(off++);
+                String owner= (String) userRow.getValue(off++);
+                String tabName= (String) userRow.getValue(off++);
+                String colName= (String) userRow.getValue(off++);
 
                 sbGrant.setLength(0);
                 sbGrant.append("GRANT ");
@@ -417,7 +417,7 @@ public final class DatabaseRestorer {
 
                 in.writeLine(sbGrant.toString());
                 numLines++;
-                cur.moveNext();
+                cur.next();
             }
         }
         return numLines;
@@ -428,18 +428,18 @@ public final class DatabaseRestorer {
         int numLines= 0;
         StringBuilder sbView= new StringBuilder();
         try (TableSession ts= openTableWriter(pf, cf, SystemTables.viewsTable, statsReg))  {
-            IndexCursor2 cur= ts.openIndexCursor(SystemTables.viewsTable.getIndex("LOGIN,NAME"));
+            IndexCursor2 cur= ts.openIndexCursor(SystemTables.viewsTable.findIndex("LOGIN,NAME"));
             cur.moveFirst();
-            while (cur.isValid()) {
-                Row viewRow= ts.findRowByKey(cur.currentKey());
+            while (cur.hasCurrent()) {
+                Row viewRow= ts.findRowByKey(cur.current());
 
                 int off= 0;
-                String viewOwner= (String) viewRow.get(off++);
-                String viewName= (String) viewRow.get(off++);
-                String tabOwner= (String) viewRow.get(off++);
-                String tabName= (String) viewRow.get(off++);
-                String cols= (String) viewRow.get(off++);
-                String where= (String) viewRow.get(off++);
+                String viewOwner= (String) viewRow.getValue(off++);
+                String viewName= (String) viewRow.getValue(off++);
+                String tabOwner= (String) viewRow.getValue(off++);
+                String tabName= (String) viewRow.getValue(off++);
+                String cols= (String) viewRow.getValue(off++);
+                String where= (String) viewRow.getValue(off++);
 
                 sbView.setLength(0);
                 sbView.append("CREATE VIEW ");
@@ -461,7 +461,7 @@ public final class DatabaseRestorer {
 
                 in.writeLine(sbView.toString());
                 numLines++;
-                cur.moveNext();
+                cur.next();
             }
         }
         return numLines;
@@ -724,7 +724,7 @@ public final class DatabaseRestorer {
                 if (backupVersion== 1) {
                     convertedRow= new Row(oldDef);
                     for (int nc= 0; nc< oldDef.getColumnCount(); nc++) {
-                        convertedRow.set(nc, row.get(nc), false);
+                        convertedRow.setValue(nc, row.getValue(nc), false);
                     }
                 }
                 ts.allocateRowId(convertedRow);

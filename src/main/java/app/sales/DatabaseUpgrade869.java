@@ -25,7 +25,7 @@ public class DatabaseUpgrade869 extends VersionedUpgrade {
 	public void run() {
 		// Earlier steps are registered before this one, so 8.6.9_01 is always added last.
 		registerSteps();
-		addStep("8.6.9_01", new UpgradeRunner(this));
+		register("8.6.9_01", new UpgradeRunner(this));
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class DatabaseUpgrade869 extends VersionedUpgrade {
 	}
 
 	private static void syncMenus(Connection connection, DatabaseInstaller installer) throws SQLException {
-		Set menuCodes = installer.getMenuCodes();
+		Set menuCodes = installer.getCodes();
 		Set databaseCodes = loadMenuCodes(connection);
 		// Both differences come from the same snapshot of database codes, so deleting first never
 		// changes what gets inserted.
@@ -128,14 +128,14 @@ public class DatabaseUpgrade869 extends VersionedUpgrade {
 
 	protected void registerSteps() {
 		addVersion("7.5");
-		addStep("7.7.0.1", new Upgrade770());
-		addStep("7.7.6.1", new Upgrade7761());
-		addStep("8.1.3.1", new Upgrade8131());
-		addStep("8.1.5.1", new Upgrade8151());
-		addStep("8.2.2.1", new Upgrade8221());
-		addStep("8.4.1.1", new Upgrade8411());
-		addStep("8.4.5.1", new Upgrade8451());
-		addStep("8.4.9", new Upgrade849());
+		register("7.7.0.1", new Upgrade770());
+		register("7.7.6.1", new Upgrade7761());
+		register("8.1.3.1", new Upgrade8131());
+		register("8.1.5.1", new Upgrade8151());
+		register("8.2.2.1", new Upgrade8221());
+		register("8.4.1.1", new Upgrade8411());
+		register("8.4.5.1", new Upgrade8451());
+		register("8.4.9", new Upgrade849());
 	}
 
 

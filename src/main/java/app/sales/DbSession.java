@@ -249,12 +249,12 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		try {
 			// active commands first, then the rest
 			for (CommandRunner sql: (Iterable<CommandRunner>) resources) {
-				if (sql.isActive()) {
+				if (sql.isCallStatement()) {
 					sql.close();
 				}
 			}
 			for (CommandRunner sql: (Iterable<CommandRunner>) resources) {
-				assert !sql.isActive();
+				assert !sql.isCallStatement();
 				sql.close();
 			}
 			if (jdbcContext != null) {

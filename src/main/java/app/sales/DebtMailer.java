@@ -74,7 +74,7 @@ public class DebtMailer extends Procedure
 		{
 			assert o == null;
 			// On the result call, the code of the batch made by the earlier queueing run is
-			// published; getResultRow returns nothing until this flag is set.
+			// published; nextRow returns nothing until this flag is set.
 			resultRow.set("CODIGO", batchId);
 			batchCreated = true; // save the result!
 		}

@@ -92,7 +92,7 @@ public final class DeleteStatement extends BaseStatement {
         DbSession dbms = getSession();
         // The writability check is skipped for temporary tables, direct mode and lock-free
         // sessions.
-        if (!table.isLinked() && !dbms.isDirectMode() && !dbms.isLockFree())
+        if (!table.isLinked() && !dbms.isExclusive() && !dbms.isFrozen())
             dbms.checkWritable();
         // Expressions are evaluated again on every execute. The column set never changes, so each
         // entry overwrites the previous run's value.
@@ -122,8 +122,8 @@ public final class DeleteStatement extends BaseStatement {
         String tableName1 = table.getQualifiedName();
         ColumnList keyColumns = table.getPrimaryKey().getColumns();
         boolean ocasional    = table.isLinked();
-        boolean directMode    = dbms.isDirectMode();
-        boolean lockFree = dbms.isLockFree();
+        boolean directMode    = dbms.isExclusive();
+        boolean lockFree = dbms.isFrozen();
         if (!t.isEmpty())
             throw new TableReadOnlyException(tableName1);
         // Acts only for the top-level call; see logDelete.
@@ -269,8 +269,8 @@ public final class DeleteStatement extends BaseStatement {
                                 TableSchema childTable1, TableSession childTable, ForeignKey fk)
             throws IOException {
         int count = 0;
-        boolean directMode    = dbms.isDirectMode();
-        boolean lockFree  = dbms.isLockFree();
+        boolean directMode    = dbms.isExclusive();
+        boolean lockFree  = dbms.isFrozen();
         ColumnList columns  = fk.getColumns();
         // 'R' restrict, 'C' cascade, 'N' set null; describeAction uses the same letters.
         char     cascadeAction  = fk.getDeleteRule();
@@ -282,7 +282,7 @@ public final class DeleteStatement extends BaseStatement {
             // Search key: the foreign key columns filled with the parent's key values. It is
             // looked up in the index tied to those columns.
             IndexRow filter1 = new IndexRow(columns, key);
-            IndexCursor2 cur = childTable.openIndexCursor(columns.getIndexNumber());
+            IndexCursor2 cur = childTable.openIndexCursor(columns.getNumber());
             cur.seek(filter1, true);
             while (cur.hasCurrent()) {
                 IndexRow t = cur.current();

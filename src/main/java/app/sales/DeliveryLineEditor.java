@@ -203,7 +203,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     ArticleCodeField.addUnitsColumn(tabla, "UNIDADES", " Unidades ", 6, parent.appParams);
 
     tabla.addComputedColumn("Neto", 6, (Function<DataRow, Object>) row -> computeAmount(
-      row.getDecimal("PRECIO"), row.getInteger(decimalsName), row.getDecimal("DESCUENTO")));
+      row.getDecimal("PRECIO"), row.getInt(decimalsName), row.getDecimal("DESCUENTO")));
 
     tabla.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) row -> AmountMath.applyDiscount(
       row.getDecimal("UNIDADES"), row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
@@ -242,8 +242,8 @@ public class DeliveryLineEditor extends AbstractLinesForm
     // agree, the user is told, and saving continues.
     if ("V".equals(netField.getObject()) && articleCode.getObject() != null)
     {
-      getSessionState().putValue("ARTICULO", (Object) null);
-      getOriginalRow().putValue("ARTICULO", (Object) null);
+      getSessionState().set("ARTICULO", (Object) null);
+      getOriginalRow().set("ARTICULO", (Object) null);
 
       Dialogs.showMessage(parent, parent.getTitle(), "Sólo se puede indicar un artículo" +
         " cuando la línea es 'Normal' o 'Invisible'", "Aceptar", Dialogs.INFORMATION);

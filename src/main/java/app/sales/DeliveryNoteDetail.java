@@ -45,38 +45,38 @@ class DeliveryNoteDetail extends ReportSection2 {
 		DecimalFormatter dc = ArticleCodeField.createQuantityFormat (7, owner.window);
 		
 		layout.addColumn ("ARTICULO", Font_.KEY, "Artículo", new TextFormat (15));
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("DESCRIP", "Descripción");
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("ARTSERIE", Font_.KEY, "Serie", new TextFormat (15));
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("FECHA", "Fecha", new DateFormatter ());
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("ALMACEN", "Alm.", new IntColumnFormat (3));
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("SUJETO", "", new IntColumnFormat (owner.window.getCodeLength ()));
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("NOMBRE", "Sujeto");
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("DOCUMENTO", "Documento", "1234.WW.123456");
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("TIPO", "Tipo", "Fabricación");
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("ALMENT", "Entradas", dc);
-		layout.addSeparator ();
+		layout.addGap ();
 		layout.addColumn ("ALMSAL", "Salidas", dc);
 		
 		// The widths of the movement table are saved before the one-column TEXTO row is added and
 		// restored afterwards, so the article header line does not change them.
-		ArrayList sizes = layout.getColumnSizes ();
-		layout.newRow ();
+		ArrayList sizes = layout.getColumns ();
+		layout.endGroup ();
 		layout.addColumn ("TEXTO", Font_.HEADER);
-		layout.newRow ();
+		layout.endGroup ();
 		layout.setValue ("TEXTO", "Artículo:  " + params.getValue ("ARTICULO") + " : " + params.getValue ("NOMBRE"));
 		layout.setValue ("TEXTO", "   Serie:  " + params.getValue ("ARTSERIE"));
-		layout.writeLine (); 
-		layout.writeLine (); 
-		layout.setColumnSizes (sizes);
+		layout.newLine (); 
+		layout.newLine (); 
+		layout.addColumns (sizes);
 		
 	} // buildLayout
 
@@ -90,12 +90,12 @@ class DeliveryNoteDetail extends ReportSection2 {
 		
 		// These are the lines left before writing. If the count is unchanged at the end, nothing
 		// fit or nothing was left, and null is returned instead of the page.
-		final int initialCount = builder.getRemainingLines ();
+		final int initialCount = builder.remainingLines ();
 		out.add (builder);
 		
 		// A row is consumed only after it is written, so the first row that does not fit starts
 		// the next page.
-		while (rows.hasNext () && builder.getRemainingLines () > 0) {
+		while (rows.hasNext () && builder.remainingLines () > 0) {
 
 			// articleCode and articleSeries never change, so every row of another article or
 			// series repeats its article columns, not just the first one.
@@ -119,17 +119,17 @@ class DeliveryNoteDetail extends ReportSection2 {
 			
 			if (newSet)
 				// artículo distinto del consultado: se escriben también sus datos
-				builder.writeColumns ("ARTICULO", "ALMSAL");
+				builder.newLine ("ARTICULO", "ALMSAL");
 			else						
 				// mismo artículo: solo los datos del movimiento
-				builder.writeColumns ("FECHA", "ALMSAL");
+				builder.newLine ("FECHA", "ALMSAL");
 				
 			rows.next ();
 		}
 		
 		// devuelve una pagina solo si 
 		//se ha escrito al menos algo 
-		if (builder.getRemainingLines () < initialCount)
+		if (builder.remainingLines () < initialCount)
 			return out;
 		else
 			return null;

@@ -37,8 +37,8 @@ class DeliveryNoteImportTask extends TaskBase {
             statement.setObject(1, array);
             statement.executeUpdate();
 
-            for (int lineNumber = 1; isActive() && csvInput.hasNext();lineNumber++) {
-                reportProgress((checkOnly ? "Comprobando" : "Importando") + ":  " + lineNumber);
+            for (int lineNumber = 1; isRunning() && csvInput.hasNext();lineNumber++) {
+                showProgress((checkOnly ? "Comprobando" : "Importando") + ":  " + lineNumber);
                 array.clear();
                 array.add(csvInput.readDate());
                 array.add(csvInput.readString(15));
@@ -58,7 +58,7 @@ class DeliveryNoteImportTask extends TaskBase {
         }
         // Rolls back both the header call and every line sent, when the run is check-only or was
         // cancelled.
-        if (checkOnly || ! isActive()) {
+        if (checkOnly || ! isRunning()) {
             getConnection().rollback();
         }
     }

@@ -164,7 +164,7 @@ public class DeliveryNoteReport extends ReportSection2
     copyCount = printMode == null ? query.getInt("NUMCOPIAS") : 0;
     copyIndex = "Copias".equals(printMode) ? 1 : 0;
     for (int col = 1; col <= context.headerFields.size(); col++)
-      context.headerFields.setAt(col,
+      context.headerFields.set(col,
                          query.get(context.headerFields.getColumnName(col)));
     if (query.getBoolean("PENDIENTE"))
       recordDeliveryKey(context.headerFields);
@@ -266,7 +266,7 @@ public class DeliveryNoteReport extends ReportSection2
     boolean requiv = context.headerFields.getBoolean("REQUIV");
     Boolean requivF = (Boolean) query.get("REQUIV");
     int vatId = context.headerFields.getBoolean("IVA")
-                  ? row.getInteger("TIPOIVA") : 0;
+                  ? row.getInt("TIPOIVA") : 0;
     if (vatId > 0)
     {
       BigDecimal vatRate = vatRateFor(vatId);

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import javax.swing.JPanel;
 
 import bd4.jdbc.Transaction;
-import lib.util.ValueHolder;
+import lib.util.ValueSource;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -67,7 +67,7 @@ class DeliveryPaymentDialog extends DataDialog {
         addLookup(cardCompany,cardName,"BANTARJETAS","Tarjeta");
         pendingAmount.setEnabled(false);
         changeAmount.setEnabled(false);
-        addPersistent((ValueHolder) vendor);
+        addPersistent((ValueSource) vendor);
         setRequired(vendor,"Vendedor");
         // A card company is required only for card payments.
         addTask(cardCompany,()->{
@@ -196,11 +196,11 @@ class DeliveryPaymentDialog extends DataDialog {
             params.put("CODIGO",codigo);
             params.put("FORMATO",parent.noteForm.ticketFormat.getObject());
             ReportJob job = getDesktop().getReport("TpvTickets");
-            job.setPrinter((String) parent.noteForm.ticketPrinter.getObject());
+            job.setMode((String) parent.noteForm.ticketPrinter.getObject());
             // Prints straight to the note's ticket printer, with no preview and no prompt.
             job.setDestination("Impresora");
-            job.setPreview(false);
-            job.setPrompt(false);
+            job.setShowPreview(false);
+            job.setShowPreview(false);
             job.print(params);
         }catch(AssertionError|Exception ex){showError(ex);}
     }

@@ -40,27 +40,27 @@ private void buildColumns()
    Rectangle colB;
 
    table = b = new TableBuilder( getArea(), FontStyle.STANDARD );
-   b.addSpacer(-1);
+   b.addGap(-1);
    b.addColumn( "CODIGO", "Asiento", new IntColumnFormat(6) );
-   b.addSpacer(20);
+   b.addGap(20);
 
    b.addColumn( "FECHA", "Fecha", new DateFormatter() );
-   b.addSpacer(20);
+   b.addGap(20);
 
    b.addColumn( "DEBE", "Debe", amounts );
-   b.addSpacer(20);
+   b.addGap(20);
    b.addColumn( "HABER", "Haber", amounts );
-   b.addSpacer(20);
+   b.addGap(20);
    b.addColumn( "SALDO", "Descuadre", amounts );
-   b.addSpacer(-1);
-   audit = b.detachColumns();
-   b.finishHeader();
+   b.addGap(-1);
+   audit = b.getColumns();
+   b.endGroup();
 
-   colA = b.boundsOf("DEBE");
-   colB = b.boundsOf("SALDO");
-   b.addAligned
+   colA = b.getColumnBounds("DEBE");
+   colB = b.getColumnBounds("SALDO");
+   b.addColumn
      ( "OBSERV", colA.x, colB.width+colB.x-colA.x, Alignment.RIGHT );
-   b.attachColumns(audit);
+   b.addColumns(audit);
  }
 
 
@@ -69,25 +69,25 @@ public ReportPage getPage(int pgno )
  { boolean onPage = false;
    ReportPage result = newPage();
    TableBuilder record = new TableBuilder(table);
-   result.setContent(record);
+   result.add(record);
    // No rows are reserved, so the page fills to its last row.
-   while (record.availableRows()>0 && query.hasNext())
+   while (record.remainingLines()>0 && query.hasNext())
     { onPage = true;
       BigDecimal debit = query.getBigDecimal("DEBE");
       BigDecimal credit = query.getBigDecimal("HABER");
       // The difference is debit minus credit: 150.00 - 120.00 = 30.00. The query selects only
       // unequal totals or entries without lines, so zero means the latter.
       BigDecimal difference = debit.subtract(credit);
-      record.setCell("CODIGO", query.get("CODIGO"));
-      record.setCell("FECHA",  query.get("FECHA"));
+      record.setValue("CODIGO", query.get("CODIGO"));
+      record.setValue("FECHA",  query.get("FECHA"));
       if (difference.signum()==0)
-         record.setCell("OBSERV", "No hay apuntes");
+         record.setValue("OBSERV", "No hay apuntes");
       else
-       { record.setCell("DEBE",  debit);
-         record.setCell("HABER", credit);
-         record.setCell("SALDO", difference);
+       { record.setValue("DEBE",  debit);
+         record.setValue("HABER", credit);
+         record.setValue("SALDO", difference);
        }
-      record.fillCells("CODIGO","SALDO");
+      record.newLine("CODIGO","SALDO");
       query.next();
     }
    return onPage ? result : null;

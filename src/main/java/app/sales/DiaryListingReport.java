@@ -46,7 +46,7 @@ public class DiaryListingReport extends ReportJob
   ( Rectangle pageFrame, Connection conn, DataRow params )
   { return new DefaultPage( pageFrame, getOwnerName(),
        params.getString("TITULO"), params.getDate("FECHAINF"), 
-           params.getInteger("PAGINI"), params.getInteger("MARGENIZQ") );
+           params.getInt("PAGINI"), params.getInt("MARGENIZQ") );
   }
 
 

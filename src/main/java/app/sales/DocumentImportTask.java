@@ -23,11 +23,11 @@ class DocumentImportTask extends TaskBase {
     }
 
     @Override
-    public void runImport() throws IOException, SQLException {
+    public void execute() throws IOException, SQLException {
         // The file is closed even when the import fails or stops. isRunning is passed so the
         // import can stop early.
         try (CsvFileInput input = this.csvInput) {
-            JournalImport.importWithStatement(getConnection(), input, this::isRunning, this::setProgress);
+            JournalImport.importWithStatement(getConnection(), input, this::isRunning, this::showProgress);
         }
     }
 }

@@ -45,7 +45,7 @@ public class DocumentSignature extends ImportWindow {
       window = new SignatureWindow(this);
     }
     UiUtil.runLater(2, this::showManualWindow);
-    window.nifField.setValue((Object) null);
+    window.nifField.setObject((Object) null);
     window.open();
   }
 

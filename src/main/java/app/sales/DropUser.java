@@ -34,7 +34,7 @@ public final class DropUser {
         boolean ocasional = SchemaCatalog.isPlain(dbms.getCatalogName());
         TableSession table   = dbms.openTable("SYS.USERS");
         TableSchema table1   = table.getSchema();
-        boolean directMode   = dbms.isDirectMode();
+        boolean directMode   = dbms.isExclusive();
         IndexRow tuple    = new IndexRow(
                 table1.getPrimaryKey().getColumns());
         tuple.setValue(0, userName);
@@ -44,7 +44,7 @@ public final class DropUser {
             // Outside direct mode the work runs in a transaction, after a writability check and
             // under an exclusive lock on the user's row.
             if (!directMode) {
-                dbms.startTransaction();
+                dbms.checkpointNow();
                 dbms.checkWritable();
                 lk1 = table.lockRow(true, tuple);
             }
@@ -103,7 +103,7 @@ public final class DropUser {
 
     private static void deleteGrantsFor(DbSession dbms, String tableName, String user)
             throws IOException {
-        boolean directMode    = dbms.isDirectMode();
+        boolean directMode    = dbms.isExclusive();
         TableSession table   = dbms.openTable(tableName);
         IndexCursor2 cluster  = table.openPrimaryCursor();
         IndexRow tuple    = cluster.newKey();

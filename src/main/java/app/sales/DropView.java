@@ -29,7 +29,7 @@ public final class DropView {
         }
         TableSession table   = dbms.openTable("SYS.VIEWS");
         TableSchema table1 = table.getSchema();
-        boolean directMode    = dbms.isDirectMode();
+        boolean directMode    = dbms.isExclusive();
         IndexRow tuple    = new IndexRow(
                 table1.getPrimaryKey().getColumns());
         tuple.setValue(0, user);
@@ -38,7 +38,7 @@ public final class DropView {
         DbHandle  lk1 = null;
         try {
             if (!directMode) {
-                dbms.startTransaction();
+                dbms.checkpointNow();
                 dbms.checkWritable();
                 lk1 = table.lockRow(true, tuple);
             }

@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lib.util.ValueHolder;
+import lib.util.ValueSource;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -33,9 +33,9 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
         setRequired(serie,"Serie");
         setInitial(date,XDate.CURRENT);
         // The persisted series is overwritten by the current note's series on every open.
-        addPersistent((ValueHolder) serie);
+        addPersistent((ValueSource) serie);
         // The number is optional and is empty by default.
-        setDefaultValue((ValueHolder) number,(Object)null);
+        setDefaultValue((ValueSource) number,(Object)null);
     }
     
     private void applyDependencies(){

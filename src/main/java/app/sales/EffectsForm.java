@@ -217,7 +217,7 @@ class EffectsForm extends FormBase {
 	private void showCollection() {
 		DataRow key = new DataRow("CODIGO");
 		key.set("CODIGO", effectId.getObject());
-		getContext().openRecord("COBROS", key);
+		getContext().openForm("COBROS", key);
 	}
 
 	// Relanza la excepción sin declararla.

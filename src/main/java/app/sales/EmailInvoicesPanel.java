@@ -341,7 +341,7 @@ class EmailInvoicesPanel extends BaseDialog {
         params.set("KEYSTORE", keyStoreFile);
         params.set("PASSWD", password);
 
-        ReportJob report = getContext().createReport("VenFacPrn");
+        ReportJob report = getContext().getReport("VenFacPrn");
         report.setMode("Mail");
         report.start(params);
     } // execute

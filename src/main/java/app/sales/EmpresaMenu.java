@@ -24,7 +24,7 @@ public class EmpresaMenu extends BaseMenu {
 
   @Override protected MenuCatalog createCatalog() {
     // Debug mode gets the debug catalog, and any other run gets the release one.
-    return AppEnvironment.isDebugMode() ? new DebugMenuCatalog() : new ReleaseMenuCatalog();
+    return AccountingParams.isDebugMode() ? new DebugMenuCatalog() : new ReleaseMenuCatalog();
   }
 
   @Override protected DatabaseInstaller createInstaller() {

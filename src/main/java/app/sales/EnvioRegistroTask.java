@@ -88,7 +88,7 @@ class EnvioRegistroTask extends TaskBase {
                 String emailDest = drOperario.getString("EMAIL");
                 String texto = drOperario.getString("C.MAILTEXT");
                 try {
-                    setMessage("Operario "+codigo+"...");
+                    showProgress("Operario "+codigo+"...");
                     // A fresh template and parameter map are built per operario. Only SQLException
                     // is caught here; any other exception ends the loop.
                     sender.sendReport(this.crearInforme(), crearParametros(codigo), firma, certificado, firmaVisible, emailDest, descr, texto);

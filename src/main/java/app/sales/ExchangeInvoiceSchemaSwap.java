@@ -9,7 +9,7 @@ import java.sql.Statement;
 public class ExchangeInvoiceSchemaSwap extends MigrationStep {
 
 	@Override
-	public void apply() throws SQLException {
+	public void migrate() throws SQLException {
 		// The steps run in dependency order. PVCANJES must exist before TICKETS is repointed to
 		// it. TICKETS must stop referencing CANJESTPV before that table is dropped. CANJESTPVFAC
 		// references CANJESTPV, so it is dropped first.

@@ -13,7 +13,7 @@ public class ExchangeSchemaCreate extends MigrationStep {
 	 * before TICKETS gets a foreign key to it.
 	 */
 	@Override
-	public void apply() throws SQLException {
+	public void migrate() throws SQLException {
 		try (Statement st=createStatement()) {
 			addOperariosUnique(st);
 			createTareas(st);

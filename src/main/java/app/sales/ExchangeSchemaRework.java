@@ -9,7 +9,7 @@ import java.sql.Statement;
 public class ExchangeSchemaRework extends MigrationStep {
 
 	@Override
-	public void apply() throws SQLException {
+	public void migrate() throws SQLException {
 		try (Statement st=createStatement()) {
 			alterCanjeStpvKeys(st);
 			createCanjeStpvFac(st);

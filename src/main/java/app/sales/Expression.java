@@ -9,54 +9,42 @@ import lib.util.XArray;
  * INSERT y las condiciones WHERE de una consulta.
  *
  * <p>Se construye con la expresión en notación postfija que da {@link CommandParser}. Las columnas se
- * resuelven al construirla: cada nombre se busca en la tabla 0 o, con prefijo "ALIAS.", en la tabla de
- * ese alias. Las comparaciones con NULL preguntan si el valor es nulo; "*=" (unión externa) se cumple
+ * resuelven al construirla ({@link ColumnRef}): cada nombre se busca en la primera tabla o, con prefijo
+ * "ALIAS.", en la tabla de ese alias. Las comparaciones con NULL preguntan si el valor es nulo; "*=" (unión externa) se cumple
  * también cuando falta la fila de la derecha.
  */
 public final class Expression {
-    /** Nodos en postfijo: Token (literal, parámetro u operador) o int[] {tabla, columna}. */
+    /** Nodos en postfijo: Token (literal, parámetro u operador) o la columna (ColumnRef). */
     private final Object[] nodes;
 
     public Expression(TableSchema schema, XArray rpn) {
-        this(new TableSchema[] {schema}, new String[] {null}, rpn);
+        this(singleTable(schema), rpn);
     }
 
     /**
-     * @param schemas Tablas de la cláusula FROM, en orden.
-     * @param aliases Alias (o nombre) de cada tabla; el de la tabla 0 puede ser {@code null}.
+     * @param tables Tablas de la cláusula FROM; los nombres sin alias son de la primera.
      */
-    public Expression(TableSchema[] schemas, String[] aliases, XArray rpn) {
+    public Expression(FromClause tables, XArray rpn) {
+        String first = tables.getTable(0).alias;
         this.nodes = new Object[rpn.size()];
         for (int i = 0; i < this.nodes.length; i++) {
             Object node = rpn.get(i);
             if (node instanceof XArray) throw new DuplicateAliasException("Función no soportada: " + ((XArray)node).get(0));
             Token t = (Token)node;
-            this.nodes[i] = t.getType() == 60 ? resolve(schemas, aliases, t.toString()) : t;
+            this.nodes[i] = t.getType() == 60 ? new ColumnRef(first, null, tables, t.toString()) : t;
         }
     }
 
-    private static int[] resolve(TableSchema[] schemas, String[] aliases, String name) {
-        int dot = name.lastIndexOf('.');
-        if (dot != -1) {
-            String alias = name.substring(0, dot);
-            for (int i = 0; i < schemas.length; i++) {
-                if (alias.equals(aliases[i]) || alias.equals(schemas[i].getName()) || alias.equals(schemas[i].getQualifiedName()))
-                    return column(schemas[i], i, name.substring(dot + 1), name);
-            }
-            throw new ColumnAccessException("No se puede acceder a la columna '" + name + "'.");
-        }
-        return column(schemas[0], 0, name, name);
-    }
-
-    private static int[] column(TableSchema schema, int table, String column, String name) {
-        if (!schema.hasColumn(column)) throw new ColumnAccessException("No se puede acceder a la columna '" + name + "'.");
-        return new int[] {table, schema.columnIndex(column)};
+    private static FromClause singleTable(TableSchema schema) {
+        FromClause tables = new FromClause();
+        tables.add(schema.getName(), schema, null, null);
+        return tables;
     }
 
     /** La última tabla de la cláusula FROM a la que se refiere la expresión, o -1 si a ninguna. */
     public int lastTable() {
         int last = -1;
-        for (Object node : this.nodes) if (node instanceof int[]) last = Math.max(last, ((int[])node)[0]);
+        for (Object node : this.nodes) if (node instanceof ColumnRef) last = Math.max(last, ((ColumnRef)node).tableIndex);
         return last;
     }
 
@@ -73,10 +61,10 @@ public final class Expression {
         Object[] stack = new Object[this.nodes.length];
         int top = 0;
         for (Object node : this.nodes) {
-            if (node instanceof int[]) {
-                int[] ref = (int[])node;
-                Row row = tuple[ref[0]];
-                stack[top++] = row == null ? null : row.getValue(ref[1]);
+            if (node instanceof ColumnRef) {
+                ColumnRef column = (ColumnRef)node;
+                Row row = tuple[column.tableIndex];
+                stack[top++] = row == null ? null : row.getValue(column.scale);
                 continue;
             }
             Token t = (Token)node;

@@ -60,7 +60,7 @@ public class FabricacionBase extends BaseFrame {
 			return "?";
 		});
 		table.addColumn("FECHAFIN", "Fecha fin.");
-		table.addLink("SERIE", "CODIGO", context.getTable("FABSERIES"));
+		table.addLink("SERIE", "CODIGO", context.getTableDefinition("FABSERIES"));
 		return table;
 	}
 

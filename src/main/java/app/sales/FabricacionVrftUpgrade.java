@@ -10,7 +10,7 @@ import java.sql.Statement;
 public class FabricacionVrftUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     try (Statement statement = createStatement()) {
       addFabricacionColumns(statement);
       createVrftTpvTable(statement);

@@ -35,11 +35,18 @@ public class FilterList
     lines.add(label == null || label.isEmpty() ? text(value) : label + ":  " + text(value));
   }
 
-  /** Los tipos incluidos y excluidos de un filtro de tipos. */
+  /** Los tipos marcados en un filtro de tipos, incluidos o excluidos; nada si no hay ninguno. */
   public void addFilter(TypeFilter filter, String label)
   {
-    addText("Tipos de " + label + " incluidos", filter.includedTypes());
-    addText("Tipos de " + label + " excluidos", filter.excludedTypes());
+    String codes= filter.getCodes();
+    if (!codes.isEmpty())
+      addText("Tipos de " + label + (Boolean.TRUE.equals(filter.getMode()) ? " incluidos" : " excluidos"), codes);
+  }
+
+  /** Una línea en blanco entre grupos de criterios. */
+  public void addBreak()
+  {
+    lines.add("");
   }
 
   private static String text(Object value)

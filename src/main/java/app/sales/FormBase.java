@@ -34,7 +34,7 @@ public class FormBase extends BaseForm {
     /** The grid of the lines, with the given number of visible rows; the lookups give its joins. */
     public CobrosTable createTable(int visibleRows) {
 	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);
-	for (Lookup l : lookups) if (l.name != null) grid.addJoin(l.localColumn(), l.foreignKey(), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
+	for (Lookup l : lookups) if (l.name != null) grid.addJoin(l.localColumn(), String.join(",", l.keys), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
 	grid.setRowListener(row -> {
 	    Object[] key = new Object[getKeyColumns().length];
 	    for (int i = 0; i < key.length; i++) key[i] = row.getValue(getKeyColumns()[i]);

@@ -13,8 +13,8 @@ import javax.swing.JSeparator;
 
 /**
  * The layout of a form: rows of cells, a caption and its fields side by side. A cell is a
- * component, a String (shown as a label), an Icon (shown as a label), or an Integer, which makes
- * the cell before it span that many columns.
+ * component, a String (shown as a label), an Icon (shown as a label), an Integer, which makes
+ * the cell before it span that many columns, or one of the markers LABEL and FILL.
  * <p>
  * By default addRow starts a new row and append continues the current one. After setColumns(n)
  * the cells flow from left to right and a new row starts every n columns.
@@ -23,6 +23,15 @@ public class FormPanel extends JPanel {
 
     /** Style of a panel with no space around its cells. */
     public static final int COMPACT = 1;
+
+    /** Style of a panel whose cells all go on one row. */
+    public static final int HORIZONTAL = 2;
+
+    /** Cell marker: the cell before it is a caption, aligned to the right of its column. */
+    public static final Object LABEL = new Object();
+
+    /** Cell marker: the cell before it stretches across the width left to it. */
+    public static final Object FILL = new Object();
 
     private final int space;
     private final GridBagLayout layout = new GridBagLayout();
@@ -35,9 +44,11 @@ public class FormPanel extends JPanel {
         this(0);
     }
 
-    /** @param style 0, or COMPACT */
+    /** @param style 0, COMPACT or HORIZONTAL */
     public FormPanel(int style) {
         space = style == COMPACT ? 0 : 2;
+        if (style == HORIZONTAL)
+            columns = Integer.MAX_VALUE;
         setLayout(layout);
         GridBagConstraints filler = new GridBagConstraints();
         filler.gridx = 1000;
@@ -59,6 +70,8 @@ public class FormPanel extends JPanel {
         for (Object cell : cells) {
             if (cell instanceof Integer)
                 span((Integer) cell);
+            else if (cell == LABEL || cell == FILL)
+                mark(cell);
             else
                 place(cell, 1, 0, 0);
         }
@@ -142,6 +155,19 @@ public class FormPanel extends JPanel {
         c.anchor = GridBagConstraints.WEST;
         c.insets = new Insets(space, space + 4 * leftGap, space, space + 4 * rightGap);
         return c;
+    }
+
+    private void mark(Object marker) {
+        if (last == null)
+            return;
+        GridBagConstraints c = layout.getConstraints(last);
+        if (marker == LABEL) {
+            c.anchor = GridBagConstraints.EAST;
+        } else {
+            c.fill = GridBagConstraints.HORIZONTAL;
+            c.weightx = 1;
+        }
+        layout.setConstraints(last, c);
     }
 
     private void span(int span) {

@@ -62,6 +62,6 @@ class FormTask extends ValueTask {
 	public void open() {
 		DataRow data = getRow();
 		String title = config.getTitle(data);
-		host.getContext().openRecord(title, data);
+		host.getContext().openForm(title, data);
 	}
 }

@@ -25,7 +25,7 @@ class GroupCompanyListing extends BaseForm {
         paramRow.bind("NOMBRE", nameField);
         // CODIGO is the record key. The list shows code and name.
         setKeyColumns("CODIGO");
-        setListColumns("CODIGO,NOMBRE");
+        setSearchFields("CODIGO,NOMBRE");
     }
     
     /** Builds the form layout. */

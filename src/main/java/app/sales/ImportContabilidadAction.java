@@ -5,7 +5,7 @@ public class ImportContabilidadAction extends ImportWindow {
   /**
    * Creating the action at once shows the dialog that asks for its parameters.
    */
-  public ImportContabilidadAction(AppContext view) {
+  public ImportContabilidadAction(AppContext2 view) {
     super(view, "Crear ejercicio desde contabilidad");
     new ContabilidadImportDialog(this);
   }

@@ -22,7 +22,7 @@ public final class IndexCursor extends ScanCursor {
     private final Token[] fixedColumns;
     private final IndexRow key;
     private final ColumnList keyPrefix;
-    private IndexIterator cursor;
+    private IndexCursor2 cursor;
     private boolean fetched;
 
     public IndexCursor(WeakReference reference,
@@ -46,13 +46,13 @@ public final class IndexCursor extends ScanCursor {
                filter);
         this.table = (TableSession) tables.getTable(0).table;
         TableSchema ctd = table.getSchema();
-        ColumnList c = ctd.getColumn(n);
+        ColumnList c = ctd.getIndex(n);
         this.key = new IndexRow(c);
         // Null when index n is the primary index. Otherwise the primary root columns are kept to
         // build the key used for locking.
-        this.keyPrefix = c == ctd.primaryIndex().rootColumn() 
+        this.keyPrefix = c == ctd.getPrimaryKey().getColumns() 
             ? null
-            : ctd.primaryIndex().rootColumn();
+            : ctd.getPrimaryKey().getColumns();
         this.fixedColumns = buildFixedColumns(fixedColumns); 
         this.cursor = table.openIndexCursor(n);
         reposition();
@@ -85,10 +85,10 @@ public final class IndexCursor extends ScanCursor {
         for (int i = 0; i < fixedColumns.length; i++) {
             Token t = fixedColumns[i];
             Object value = t.getObject();
-            key.setValue(i, value);
+            key.setValue(i, BaseStatement.toColumnType(table.getSchema().getColumn(key.getColumnType(i)), value));
         }
         fetched = false;
-        cursor.seek(key);
+        cursor.seek(key, true);
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class IndexCursor extends ScanCursor {
 
     @Override
     public boolean isDone() {
-        return this.cursor == null || cursor.atEnd();
+        return this.cursor == null || !cursor.hasCurrent();
     }
 
     @Override
@@ -116,10 +116,10 @@ public final class IndexCursor extends ScanCursor {
         }
         prepare();
         fetched = true;
-        IndexRow key2 = cursor.currentKey();
+        IndexRow key2 = cursor.current();
         if (key2 != null && key2.matchesRow(key)) {
             DbHandle handle = null;
-            IntSet bs = buffers[0];
+            IntSet bs = keys[0];
             try {
                 // On the primary index the row is locked before it is read.
                 if (update && keyPrefix == null) {

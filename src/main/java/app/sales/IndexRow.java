@@ -219,6 +219,13 @@ public final class IndexRow extends Tuple implements Comparable {
         return state;
     }
 
+    /** Completa una clave parcial y la deja lista para buscar y bloquear con ella. */
+    @Override
+    public void complete() {
+        super.complete();
+        state = 1;
+    }
+
     public void freeze() {
         assert state == 0;
         state = 1;

@@ -33,29 +33,29 @@ class InsuredSalesPage extends ReportSection2 {
 
     private void buildLayout(DataRow row) {
         layout = new TableBuilder(getArea(), FontStyle.COMPACT);
-        layout.addStyledFlexField("TEXTO", FontStyle.STANDARD_TEXT, -1);
-        layout.nextSection();
-        layout.addStyledColumn("SEGUROCLI", FontStyle.COMPACT_TEXT,
+        layout.addColumn("TEXTO", FontStyle.STANDARD_TEXT, -1);
+        layout.endGroup();
+        layout.addColumn("SEGUROCLI", FontStyle.COMPACT_TEXT,
           "Código seguro", new TextFormat(15));
         layout.addGap();
         layout.addColumn("CLIENTE", "Cliente",
           new IntColumnFormat(owner.sourceOptions.customerCodeLength()));
         layout.addGap();
-        layout.addFlexColumn("NOMBREF", "Nombre fiscal", -1);
+        layout.addColumn("NOMBREF", "Nombre fiscal", -1);
         layout.addGap();
-        layout.addFlexColumn("NOMBREC", "Nombre comercial", -1);
+        layout.addColumn("NOMBREC", "Nombre comercial", -1);
         layout.addGap();
         layout.addColumn("TOTAL", "Total", new DecimalFormatter(10, 2));
-        headerColumns = layout.takeColumns();
-        layout.nextSection();
+        headerColumns = layout.getColumns();
+        layout.endGroup();
 
         Rectangle rectangle = layout.getColumnBounds("NOMBREC");
-        layout.addField("TOTALTXT", 0, rectangle.x + rectangle.width, Alignment.RIGHT);
+        layout.addColumn("TOTALTXT", 0, rectangle.x + rectangle.width, Alignment.RIGHT);
         layout.shiftColumns(-1);
-        layout.addSampleColumn("ANYO", "Año", "1234");
+        layout.addColumn("ANYO", "Año", "1234");
         layout.addGap();
         layout.addGap();
-        layout.addSampleColumn("SERIE", "Serie", "WW");
+        layout.addColumn("SERIE", "Serie", "WW");
         layout.addGap();
         layout.addGap();
         layout.addColumn("NUMERO", "Número", new IntColumnFormat(6));
@@ -69,8 +69,8 @@ class InsuredSalesPage extends ReportSection2 {
         layout.addGap();
         layout.addColumn("IMPORTE", "Importe", new DecimalFormatter(10, 2));
         layout.shiftColumns(-1);
-        detailColumns = layout.takeColumns();
-        layout.nextSection();
+        detailColumns = layout.getColumns();
+        layout.endGroup();
 
         layout.setValue("TEXTO", row.getValue("NOMBRE"));
         if (! row.isNull("FECHAINI") || ! row.isNull("FECHAFIN")) {
@@ -92,7 +92,7 @@ class InsuredSalesPage extends ReportSection2 {
         ReportPage page = newPage();
         TableBuilder layout = new TableBuilder(this.layout);
 
-        page.addTable(layout);
+        page.add(layout);
         // At least three lines must remain, or four while hasNext2 is true, which keeps room for
         // the closing total.
         while (query.hasNext() && layout.remainingLines() > 2
@@ -131,7 +131,7 @@ class InsuredSalesPage extends ReportSection2 {
             layout.newLine();
             layout.setValue("TOTALTXT", (Object) "Total:");
             layout.setValue("TOTAL", total);
-            layout.overline("TOTAL", "TOTAL");
+            layout.underline("TOTAL", "TOTAL");
         }
         return filled ? page : null;
     }

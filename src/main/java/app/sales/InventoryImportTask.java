@@ -51,7 +51,7 @@ class InventoryImportTask extends TaskBase {
     }
 
     @Override
-    public void runImport() throws IOException, SQLException {
+    public void execute() throws IOException, SQLException {
         try (CsvFileInput input = this.csvInput) {
             input.next();
             importLines();
@@ -119,7 +119,7 @@ class InventoryImportTask extends TaskBase {
         this.lineInsertStatement.setObject(index++, quantity);
         this.lineInsertStatement.setObject(index++, price);
         this.lineInsertStatement.executeUpdate();
-        setProgress("Realizado hasta:  " + cuenta + "," + this.currentLine);
+        showProgress("Realizado hasta:  " + cuenta + "," + this.currentLine);
         // The next row of the same account takes the following line number.
         this.currentLine++;
     }

@@ -37,7 +37,7 @@ class InventoryPanel extends BaseForm
 
 		setKeyColumns("CUENTA");
 
-		getOriginalRow().attach("TOTAL", total);
+		getOriginalRow().bind("TOTAL", total);
 
 		DataRow data2;
 

@@ -20,7 +20,7 @@ class InvoiceArchiveTask extends TaskBase
 	}
 
 	@Override
-	public void process() throws SQLException
+	public void execute() throws SQLException
 	{
 		// Nine parameters in this order: year, series, start and end number, start and end date,
 		// signature data, signature image and the visible flag.
@@ -38,8 +38,8 @@ class InvoiceArchiveTask extends TaskBase
 			ResultSet rs=st.executeQuery();
 			// Each result row's first column becomes an output line. Reading stops early once the
 			// task is no longer active.
-			while(isActive() && rs.next())
-			{	addLine(rs.getString(1));
+			while(isRunning() && rs.next())
+			{	addMessage(rs.getString(1));
 			}
 		}
 	}

@@ -1589,7 +1589,7 @@ public class InvoiceBuilder extends Procedure
          StringBuilder buffer = new StringBuilder();
 
          buffer.append("INSERT INTO VENFACTURAS (IMPRIMIR,");
-         buffer.append(joinColumnList(invoiceColumns));
+         buffer.append(joinList(invoiceColumns));
          // IMPRIMIR is always inserted as TRUE. The remaining values bind in invoiceColumns order.
          buffer.append(") VALUES (TRUE");
 

@@ -113,7 +113,7 @@ public class InvoiceFileStore extends bd4.jdbc.Procedure {
       printFlagUpdate.executeUpdate();
       commit();
     }
-    finally { endTransaction(); }
+    finally { rollback(); }
   }
 
   /** Generates the XML and PDF files if needed, and updates the database. */
@@ -215,7 +215,7 @@ public class InvoiceFileStore extends bd4.jdbc.Procedure {
       key.put("SERIE",  series);
       key.put("NUMERO", number);
       key.put("NOMBRE", fileName);
-      // Each stored file is stamped with the current date and committed at once. endTransaction
+      // Each stored file is stamped with the current date and committed at once. rollback
       // runs even on failure.
       key.put("FECHA", new XDate());
 
@@ -224,7 +224,7 @@ public class InvoiceFileStore extends bd4.jdbc.Procedure {
       documentStore.store(key, fileName, fileLength, dataStream);
       commit();
     }
-    finally { endTransaction(); }
+    finally { rollback(); }
   }
 
   /** Returns the format code from {@code CLIENTES}, else from {@code IVASREP}, else 1. */

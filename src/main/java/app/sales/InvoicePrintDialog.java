@@ -17,7 +17,7 @@ class InvoicePrintDialog extends DataDialog
   private TextField format = new LookupField(2);
   private TextField formatName = new TextField(40);
   private ValueHolder printer = new ValueHolder();
-  private ComboBox printerChoice = ReportJob.createDestinationCombo();
+  private ComboBox printerChoice = ReportJob.createDefaultDestinations();
 
   final InvoiceWindow owner;
 
@@ -73,7 +73,7 @@ class InvoicePrintDialog extends DataDialog
   {
     // Runs VenFacPrn on the dialog values. The destination comes from the combo and the mode from
     // the chosen format's printer.
-    ReportJob job = getApp().createReport("VenFacPrn");
+    ReportJob job = getApp().getReport("VenFacPrn");
     job.setDestination(printerChoice.getObject());
     job.setMode((String) printer.getObject());
     job.execute(getSessionState());

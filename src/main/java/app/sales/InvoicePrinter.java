@@ -185,7 +185,7 @@ class InvoicePrinter extends ReportSection2
         // Header fields are loaded before recordPrinted and selectPage, which both read
         // invoiceFields; formatCode in particular needs FORMATO.
         for (int i = 1; i <= application.invoiceFields.size(); i++)
-            application.invoiceFields.setValue(i, this.query.get(application.invoiceFields.getColumnName(i)));
+            application.invoiceFields.set(i, this.query.get(application.invoiceFields.getColumnName(i)));
         // Only invoices being printed are recorded: IMPRIMIR set and no FACMAIL.
         if (this.query.getBoolean("IMPRIMIR") && this.query.get("FACMAIL") == null)
         {
@@ -1324,7 +1324,7 @@ class InvoicePrinter extends ReportSection2
     {
         // FORMATO 2 gives 20, or 21 when canPrint is true. The last digit selects the variant
         // first-page layout.
-        int n = application.invoiceFields.getInteger("FORMATO") * 10;
+        int n = application.invoiceFields.getInt("FORMATO") * 10;
         if (application.canPrint())
             ++n;
         return n;

@@ -423,7 +423,7 @@ class InvoiceReport extends ReportSection2 {
 			// Uses grandTotal, which computeTotals sets in the constructor.
 			String aux = QueryCursor2.buildQrText(tbaiSeries, tbaiId, invoiceDocument, invoiceNumber, grandTotal);
 			// imprime el sello solo si las lineas no llegan hasta su posicion
-			if (lineTable.getLocation().y + lineTable.getUsedHeight() < rect.y)
+			if (lineTable.getTableBounds().y + lineTable.getUsedHeight() < rect.y)
 				page.add(new TextBlock2(rect.x + rect.width - 106 - 1, rect.y - InvoiceTicketListing.PRINT_WIDTH - 1, 106, InvoiceTicketListing.PRINT_WIDTH, tbaiId, aux));
 		}
 	}

@@ -27,7 +27,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
   private PreparedStatement supplierStatement;
   private PreparedStatement creditorStatement;
   private VatRecord invoiceTable;
-  private AccountingSession session;
+  private AccountingParams session;
   private boolean pending;
 
   /**
@@ -62,7 +62,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
       invoiceTable.attach(this);
     }
     if (session == null) {
-      session = new AccountingSession(getConnection());
+      session = new AccountingParams(getConnection());
     }
   }
 
@@ -358,7 +358,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
   private XArray buildBreakdown(boolean reverseCharge, String rectifies, boolean detailed, BigDecimal debug,
       String subjectType, ResultSet contactRow, ResultSet partyRow) throws SQLException {
     // No breakdown is built unless debug mode is on and the first flag is true.
-    if (!AccountingSession.isDebugMode())
+    if (!AccountingParams.isDebugMode())
       return null;
 
     if (!reverseCharge)

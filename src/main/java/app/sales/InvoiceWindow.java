@@ -106,7 +106,7 @@ public class InvoiceWindow extends BaseFrame
 
     // C.TIPO is hidden but is needed by the client search lookup.
     table.addHiddenColumn("C.TIPO");
-    table.searchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.resolveTable("CLIENTES"), new Object[0]);
+    table.searchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getTableDefinition("CLIENTES"), new Object[0]);
 
     return table;
   }

@@ -9,7 +9,7 @@ import java.sql.Statement;
 public class Iva5TaxUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     try (Statement statement = createStatement()) {
       addIvaPor5Columns(statement);
       addBruto5Columns(statement);

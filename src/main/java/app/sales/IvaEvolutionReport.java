@@ -15,10 +15,10 @@ import lib.util.XArray;
  */
 public class IvaEvolutionReport extends ReportDialogBase {
 	
-	AccountingSession context;
+	AccountingParams context;
 	TypeFilter ivaRepercutidoSeries, ivaSoportadoSeries;
 	
-	public IvaEvolutionReport(AppContext2 appContext, AccountingSession company) {
+	public IvaEvolutionReport(AppContext2 appContext, AccountingParams company) {
 		super(appContext, "IVA - Evolución anual");
 		context = company;
 		ivaRepercutidoSeries = new TypeFilter(appContext, "Series de IVA repercutido\n",

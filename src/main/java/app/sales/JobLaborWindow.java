@@ -111,7 +111,7 @@ class JobLaborWindow extends FormBase {
         other.bind("CODIGO", operator);
         other.bind("NOMBREF", operatorNote);
         addLookup("TIPO,CODIGO", other, "CONTACTOS");
-        addSearch("CODIGO", other, "OPERARIOS");
+        addLookup("CODIGO", other, "OPERARIOS");
 
         other = new DataRow();
         other.bind("CODIGO", category);
@@ -230,7 +230,7 @@ class JobLaborWindow extends FormBase {
         m.addRow("  Operario:", operator);
         m.addRow(operatorNote);
 
-        m.newRow(2);
+        m.addGap(2);
         m.addRow("Fecha:", workDate);
         m.addRow(" ", holiday);
         m.addRow("  Horas:", hours);

@@ -110,6 +110,6 @@ public class JobListReport extends ReportJob
    */
   final boolean hasSalesValuation()
   {
-    return getOwner().getSettings().isEnabled("VALORAR_INF_VENTAS");
+    return getOwner().hasPermission("VALORAR_INF_VENTAS");
   }
 }

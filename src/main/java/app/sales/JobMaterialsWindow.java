@@ -143,7 +143,7 @@ public class JobMaterialsWindow extends FormBase {
         other = new DataRow();
         other.bind("CODIGO", article);
         other.bind("NOMBRE", articleName);
-        addSearch("CODIGO", other, "ARTICULOS");
+        addLookup("CODIGO", other, "ARTICULOS");
 
         other = new DataRow();
         other.bind("CODIGO", sertip);
@@ -249,8 +249,8 @@ public class JobMaterialsWindow extends FormBase {
         m.append("");
         m.addRow(serial);
 
-        m.newRow(2);
-        m.append("Cajas:", FormPanel.LABEL_STYLE);
+        m.addGap(2);
+        m.append("Cajas:", FormPanel.LABEL);
         m.addCell(boxes, 4);
         m.addRow("  Unidades:", units);
         m.addRow("  Precio:", price);
@@ -259,10 +259,10 @@ public class JobMaterialsWindow extends FormBase {
         m.addRow("  IVA:", taxRate);
         m.append("%");
 
-        m.newRow(2);
+        m.addGap(2);
         UiUtil.setNextFocus(units, price, date);
         UiUtil.setNextFocus(discount, date);
-        m.append(" Alm:", FormPanel.LABEL_STYLE);
+        m.append(" Alm:", FormPanel.LABEL);
         m.addCell(warehouse, 4);
         m.addRow("  Fecha:", date);
         m.append(Icons.MARKER);

@@ -37,7 +37,7 @@ public class JobPrintDefinition extends ReportJob
 	public void execute(DataRow prm) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
 		// Without a format or a number of copies, ask the user for them
-		if (prm.getInteger("FORMATO") <= 0 || prm.getInteger("NUMCOPIAS") <= 0)
+		if (prm.getInt("FORMATO") <= 0 || prm.getInt("NUMCOPIAS") <= 0)
 		{
 			// Opens the settings window with the job keys copied over. Printing does not happen in
 			// this call.

@@ -240,14 +240,15 @@ public class JobRunner implements Runnable
     }
   }
 
-  /** Un PDF por documento: la sección crea cada PDF y lo envía cuando termina su documento. */
+  /** Un PDF por documento: la sección crea el PDF y, tras cada página, lo envía y da otro cuando
+   * termina un documento (attachAndSend); null acaba. */
   private void writeSeparatePdfs(ReportSection2 sheet, ReportSection2 body) throws IOException, SQLException
   {
     PdfDocument pdf= body.createTempPdf();
     for (int n= 1; pdf != null; n++) {
       ReportPage page= body.getPage(n);
       if (page == null) {
-        body.attachAndSend(null);
+        pdf.close();
         break;
       }
       Graphics2D g= pdf.createGraphics();

@@ -76,13 +76,13 @@ class KitchenOrderLines extends ReportSection2
 		{
 			// The logo is placed at the TEXTO row position. TEXTO then advances until it passes
 			// the logo's bottom, so text starts below the image.
-			int pos = table.getY("TEXTO");
+			int pos = table.getColumnBounds("TEXTO").y;
 			ImageBox logo = new ImageBox(owner.logo);
 			logo.getBounds().y = pos;
 			page.add(logo);
 			pos += logo.getBounds().height;
-			while (table.getY("TEXTO") < pos) table.advance("TEXTO");
-			table.nextRow();
+			while (table.getColumnBounds("TEXTO").y < pos) table.newLine();
+			table.newLine();
 		}
 
 		String letterhead = owner.ticketData.getString("M.MEMBRETN");
@@ -92,19 +92,19 @@ class KitchenOrderLines extends ReportSection2
 		{
 			LinkedList lines = table.splitLines("MEMBRETE", letterhead);
 			while (!lines.isEmpty()) table.setValue("MEMBRETE", lines.removeFirst());
-			table.nextRow();
+			table.newLine();
 		}
 
 		if (announcement != null)
 		{
 			LinkedList lines = table.splitLines("TEXTO", announcement);
 			while (!lines.isEmpty()) table.setValue("TEXTO", lines.removeFirst());
-			table.nextRow();
+			table.newLine();
 		}
 
 		// One extra blank row after the letterhead block, only if it printed anything.
 		if (letterhead != null || announcement != null)
-			table.nextRow();
+			table.newLine();
 	}
 
 	protected void addHeaderRows(SQLQuery query)
@@ -201,7 +201,7 @@ class KitchenOrderLines extends ReportSection2
 
 						// If the suffix does not fit after the last concept line, it moves to a
 						// row of its own, and VALOR follows it there.
-						if (style.getWidth(line+quantityText)>owner.layout.getBounds("CONCEPTO").width)
+						if (style.stringWidth(line+quantityText)>owner.layout.getColumnBounds("CONCEPTO").width)
 						{
 							row = new SQLRow(rowType);
 							rows.add(row);
@@ -335,7 +335,7 @@ class KitchenOrderLines extends ReportSection2
 			writeLetterhead(page, table, pageNumber);
 		}
 
-		while (table.remainingRows()>0)
+		while (table.remainingLines()>0)
 		{
 			if (!rows.isEmpty())
 			{
@@ -353,7 +353,7 @@ class KitchenOrderLines extends ReportSection2
 					}
 				}
 
-				table.nextRow();
+				table.newLine();
 				// Set once any row is printed. A page with nothing printed returns null and ends
 				// the job.
 				dataWarpUp = true;

@@ -31,17 +31,17 @@ public abstract class LabelPageLayout extends JobRunner {
     super(printer, params, size, margins);
     this.owner = printer;
 
-    columns = format.getInteger("PAGFILAS");
-    rowsPerPage = format.getInteger("PAGCOLUMNAS");
+    columns = format.getInt("PAGFILAS");
+    rowsPerPage = format.getInt("PAGCOLUMNAS");
     // For example, 3 and 8 give 24 labels per page.
     labelsPerPage = columns * rowsPerPage;
 
-    horizontalGap = FontFactory.toPoints(format.getInteger("PAGSEPHTAL"));
-    verticalGap = FontFactory.toPoints(format.getInteger("PAGSEPVERT"));
+    horizontalGap = FontFactory.toPoints(format.getInt("PAGSEPHTAL"));
+    verticalGap = FontFactory.toPoints(format.getInt("PAGSEPVERT"));
 
     // INICIO counts from 1 and startOffset from 0, so INICIO 5 leaves the first four positions
     // blank.
-    startOffset = params.getInteger("INICIO") - 1;
+    startOffset = params.getInt("INICIO") - 1;
   }
 
 }

@@ -52,7 +52,7 @@ public abstract class LabelPageSection extends ReportSection2 {
                                                       pageSpec.horizontalGap,
                                                       pageSpec.verticalGap,
                                                       labelIndex);
-      page.addSection(label);
+      page.add(label);
 
       fillLabel(label);
     }

@@ -75,14 +75,14 @@ public class LabelPrinting extends ReportJob {
                FileNotFoundException, InterruptedIOException, SocketException
     {
         Dimension pageSize = new Dimension(
-                FontFactory.toPoints(format.getInteger("PAGANCHURA")),
-                FontFactory.toPoints(format.getInteger("PAGALTURA")));
+                FontFactory.toPoints(format.getInt("PAGANCHURA")),
+                FontFactory.toPoints(format.getInt("PAGALTURA")));
                 
         Insets margins = new Insets(
-                FontFactory.toPoints(format.getInteger("PAGMARSUP")),
-                FontFactory.toPoints(format.getInteger("PAGMARIZQ")),
-                FontFactory.toPoints(format.getInteger("PAGMARINF")),
-                FontFactory.toPoints(format.getInteger("PAGMARDER")));
+                FontFactory.toPoints(format.getInt("PAGMARSUP")),
+                FontFactory.toPoints(format.getInt("PAGMARIZQ")),
+                FontFactory.toPoints(format.getInt("PAGMARINF")),
+                FontFactory.toPoints(format.getInt("PAGMARDER")));
                 
         return new LabelJob(this, params, pageSize, margins, format);
     }
@@ -110,7 +110,7 @@ public class LabelPrinting extends ReportJob {
                             fwriter.addCell(newColumnSet.getColumnName(i));
                         }
                         fwriter.endRow();
-                        int labelCount = newColumnSet.getInteger("BULTOS");
+                        int labelCount = newColumnSet.getInt("BULTOS");
                         for (int labelNumber = 0; labelNumber < labelCount; ++labelNumber) {
                             for (int i = 1; i <= columnCount; ++i){ 
                                  fwriter.addCell(newColumnSet.getText(i));

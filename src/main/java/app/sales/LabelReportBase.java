@@ -155,7 +155,7 @@ public abstract class LabelReportBase extends ReportJob {
           format.addColumn(meta.getColumnName(i));
         }
         for (int i = 1; i <= parameterCount; i++) {
-          format.setValue(i, rs.getObject(i));
+          format.set(i, rs.getObject(i));
         }
       }
     });
@@ -164,17 +164,17 @@ public abstract class LabelReportBase extends ReportJob {
     // of PAGMARSUP, PAGMARIZQ, PAGMARINF and PAGMARDER.
     return createLabelPage(params,
                            new Dimension(FontFactory.toPoints(
-                                               format.getInteger("PAGANCHURA")),
+                                               format.getInt("PAGANCHURA")),
                                          FontFactory.toPoints(
-                                               format.getInteger("PAGALTURA"))),
+                                               format.getInt("PAGALTURA"))),
                            new Insets(FontFactory.toPoints(
-                                               format.getInteger("PAGMARSUP")),
+                                               format.getInt("PAGMARSUP")),
                                       FontFactory.toPoints(
-                                               format.getInteger("PAGMARIZQ")),
+                                               format.getInt("PAGMARIZQ")),
                                       FontFactory.toPoints(
-                                               format.getInteger("PAGMARINF")),
+                                               format.getInt("PAGMARINF")),
                                       FontFactory.toPoints(
-                                               format.getInteger("PAGMARDER"))),
+                                               format.getInt("PAGMARDER"))),
                            format);
   }
 

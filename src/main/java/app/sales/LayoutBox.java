@@ -59,9 +59,12 @@ public class LayoutBox extends LayoutItem
     add(new LayoutItem(), size);
   }
 
-  /** Empieza una fila nueva de elementos. */
+  /** En un LayoutBox horizontal, empieza otra fila de elementos debajo; en uno vertical cada
+   * elemento ya va en su propia línea. */
   public void newLine()
   {
+    if (vertical && !rows.isEmpty())
+      return;
     rows.add(new ArrayList<>());
     sizes.add(new ArrayList<>());
   }

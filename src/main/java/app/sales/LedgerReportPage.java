@@ -70,15 +70,15 @@ class LedgerReportPage extends ReportSection2 {
                 ((Boolean) entryType).booleanValue() ? "debe" : "haber");
         if (params.getBoolean("EXCLSINMOV"))
             filters.addText("", "Excluir cuentas sin movimiento");
-        filters.finish();
+        filters.close();
     }
 
     private void addSelectionLines(TableBuilder table) {
         while (!selectionSummary.isEmpty()) {
             table.setValue("TEXTO", (Object) selectionSummary.nextLine());
-            table.nextRow();
+            table.newLine();
         }        
-        table.writeHeaders(columnKeys);
+        table.printHeaders(columnKeys);
     }
 
     private void configureColumns(DataRow params) {
@@ -88,51 +88,51 @@ class LedgerReportPage extends ReportSection2 {
         DecimalFormatter amountFormatter = new DecimalFormatter(12, 2);
         table = new TableBuilder(getArea(), docStyle);
         table.addColumn("FECHA", "Fecha", new DateFormatter(false));
-        table.addSpace(4);
+        table.addGap(4);
         table.addColumn("ASIENTO", "Asiento", new IntColumnFormat(6));
-        table.addSpace(4);
+        table.addGap(4);
         if (withNumber) {
             table.addColumn("DOCNUMERO", "Archivo", new IntColumnFormat(6));
-            table.addSpace(4);         
+            table.addGap(4);         
         }
         table.addColumn("LINEA", "Ap.", new IntColumnFormat(4));
-        table.addDivider();
-        table.addTextColumn("CONCEP", "Concepto", -7);
-        table.addSpace(4);
-        table.addTextColumn("DOCUM", "Documento", -9);
-        table.addSpace(4);
+        table.addRule();
+        table.addColumn("CONCEP", "Concepto", -7);
+        table.addGap(4);
+        table.addColumn("DOCUM", "Documento", -9);
+        table.addGap(4);
         table.addColumn("DEBE", "Debe", amountFormatter);
-        table.addSpace(4);
+        table.addGap(4);
         table.addColumn("HABER", "Haber", amountFormatter);
-        table.addSpace(4);
+        table.addGap(4);
         table.addColumn("SALDO", "Saldo", amountFormatter);
-        table.addDivider();
+        table.addRule();
         if (params.getBoolean("IMPUTACIONES")) {
-            table.addStyledColumn("IMPUTACION", FontStyle.SMALL, "Impu.", "1234");
-            table.addSpace(4);         
+            table.addColumn("IMPUTACION", FontStyle.SMALL, "Impu.", "1234");
+            table.addGap(4);         
         }
-        table.addMarkColumn("REPASO", "R", "X");
-        table.addSpace(4);
+        table.addColumn("REPASO", "R", "X");
+        table.addGap(4);
         table.addColumn("CONTRAP", "Contrap.", new TextFormat(owner.settings.getMovementLevel()));
-        table.addSpace(4);
-        table.addStyledTextColumn("CONTRNOM", FontStyle.NARROW, "", -5);
+        table.addGap(4);
+        table.addColumn("CONTRNOM", FontStyle.NARROW, "", -5);
         // Captured before the extra lines below, so headers cover only the first-line columns and
         // not TEXTO, CUENTA, TOTAL or OBSERV.
-        columnKeys = table.getKeys();
+        columnKeys = table.getColumns();
         table.newLine();
-        table.addField("TEXTO", FontStyle.PLAIN, -1);
+        table.addColumn("TEXTO", FontStyle.PLAIN, -1);
         table.newLine();
         // Indents the account header to where the ASIENTO column starts.
-        table.addSpace(table.getColumnBounds("ASIENTO").x);
-        table.addField("CUENTA", FontStyle.HEADING, -1);
+        table.addGap(table.getColumnBounds("ASIENTO").x);
+        table.addColumn("CUENTA", FontStyle.HEADING, -1);
         table.newLine();
         Rectangle totlBox = table.getColumnBounds("DOCUM");
         // The label is right-aligned to end at the DOCUM column, just left of the DEBE amount.
-        table.addFieldAt("TOTAL", FontStyle.EMPHASIS, 0, totlBox.x + totlBox.width, Alignment.RIGHT);
+        table.addColumn("TOTAL", FontStyle.EMPHASIS, 0, totlBox.x + totlBox.width, Alignment.RIGHT);
         Rectangle conceptBox = table.getColumnBounds("CONCEP");
         Rectangle saldoBox = table.getColumnBounds("HABER");
         // Observations span from the start of CONCEP to the end of HABER.
-        table.addFieldAt("OBSERV", obsvStyle, conceptBox.x, saldoBox.width + saldoBox.x - conceptBox.x, Alignment.LEFT);
+        table.addColumn("OBSERV", obsvStyle, conceptBox.x, saldoBox.width + saldoBox.x - conceptBox.x, Alignment.LEFT);
 
         // Columns copied directly from the query row
         visibleColumnKeys = new ArrayList(columnKeys);
@@ -165,7 +165,7 @@ class LedgerReportPage extends ReportSection2 {
         table.setValue("DEBE", accountDebit);
         table.setValue("HABER", accountCredit);
         table.setValue("SALDO", accountBalance);
-        table.printColumns("DEBE", "SALDO");
+        table.newLine("DEBE", "SALDO");
     }
     
     /** Writes a carry line or the account total. */
@@ -201,7 +201,7 @@ class LedgerReportPage extends ReportSection2 {
         // Keeps one line in reserve. Lines that don't fit stay queued and print on the next page.
         while (!observationLines.isEmpty() && table.remainingLines() > 1) {
             table.setValue("OBSERV", observationLines.removeFirst());
-            table.nextRow();
+            table.newLine();
         }
     }
 
@@ -215,11 +215,11 @@ class LedgerReportPage extends ReportSection2 {
         table.setValue("SALDO", accountBalance);
         table.setValue("CONTRAP", query.get("CUENTA"));
         table.setValue("CONTRNOM", query.get("NOMBRE"));
-        table.printColumns("FECHA", "CONTRNOM");
+        table.newLine("FECHA", "CONTRNOM");
         if (showObservations) {
             String note = query.getString("OBSERV");
             if (note != null)
-                observationLines = table.wrapText("OBSERV", note);
+                observationLines = table.splitLines("OBSERV", note);
         }
     }
     
@@ -229,7 +229,7 @@ class LedgerReportPage extends ReportSection2 {
         // Each page works on a copy of the column template.
         TableBuilder table = new TableBuilder(this.table);
         addSelectionLines(table);
-        page.addTable(table);
+        page.add(table);
         boolean completed = false;
         // True when an account continues from the previous page.
         boolean partial = currentAccount != null;
@@ -274,15 +274,15 @@ class LedgerReportPage extends ReportSection2 {
                 // Write account name line with a blank line before it                
                 currentAccount = query.getString("CUENTA");
                 accountCredit = accountDebit = accountBalance = Defaults.ZERO;
-                table.nextRow();
+                table.newLine();
                 table.setValue("CUENTA", (Object) ("Cuenta:" + "   " + currentAccount + "   " + query.get("NOMBRE")));
-                table.nextRow();
+                table.newLine();
                 query.next();
             }
             else {
                 // Carry the sums of the previous page
                 if (!completed) {
-                    table.nextRow();
+                    table.newLine();
                     writeSubtotal(table, "Sumas anteriores");
                 }
                 // Write regular move line
@@ -299,12 +299,12 @@ class LedgerReportPage extends ReportSection2 {
         // Grand total on the last page if there is space left
         if (!query.hasNext() && grandDebit != null &&
             table.remainingLines() > 1) {
-            table.nextRow();
+            table.newLine();
             table.setValue("TOTAL", (Object) "Total general:");
             table.setValue("DEBE", grandDebit);
             table.setValue("HABER", grandCredit);
             table.setValue("SALDO", grandDebit.subtract(grandCredit));
-            table.printColumns("DEBE", "SALDO");
+            table.newLine("DEBE", "SALDO");
             grandDebit = grandCredit = null;
             completed = true;
         }

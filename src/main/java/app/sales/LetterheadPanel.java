@@ -26,7 +26,7 @@ class LetterheadPanel extends BaseForm
 		super(parent, "MEMBRETES", "Membretes");
 		this.parent = parent;
 
-		setSearchAllowed(false);
+		setSearchEnabled(false);
 
 		DataRow data = getRow();
 		data.bind("CODIGO", code);

@@ -324,7 +324,7 @@ class LineFractionDialog extends BaseDialog {
             /* Comprobar consistencia */
             if (fUnidades.compareTo(line.getDecimal("UNIDADES")) > 0)
                throw new SQLException("La fracción no puede superar las unidades.");
-            else if (fCajas.intValue() > line.getInteger("CAJAS"))
+            else if (fCajas.intValue() > line.getInt("CAJAS"))
                throw new SQLException("La fracción no puede superar las cajas.");
 
             /* Guardar la fracción */

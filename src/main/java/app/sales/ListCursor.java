@@ -101,7 +101,7 @@ public final class ListCursor extends ResultSender {
         }
         // The whole buffer is sent with its length in front.
         int n = buf.size();
-        out.writeLength(n);        
-        out.writeBytes(buf.toBytes(), 0, n);
+        out.writeInt(n);        
+        out.write(buf.toByteArray(), 0, n);
     }
 }

@@ -30,7 +30,7 @@ class LogoPanel extends BaseForm
 		super(parent, "LOGOTIPOS", "Logotipos");
 		this.parent = parent;
 
-		setSearchAllowed(false);
+		setSearchEnabled(false);
 		setAuxiliaryActionEnabled(true);
 
 		DataRow data = getRow();

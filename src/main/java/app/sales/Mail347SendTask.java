@@ -24,7 +24,7 @@ class Mail347SendTask extends TaskBase {
 	
 
 	@Override
-	public void doSend() throws SQLException {
+	public void execute() throws SQLException {
 		try (PreparedStatement ps = getConnection().prepareStatement("CALL IVA_347_MAIL (?)")) {
 			Integer code = targetCode;
 			// The procedure takes one array. For a new mailing it holds the year, client type and
@@ -56,7 +56,7 @@ class Mail347SendTask extends TaskBase {
 			finish();
 			DataRow r = new DataRow("CODIGO");
 			r.set("CODIGO", code);
-			dialog.getContext().openRecord("IVA347MAIL", r);
+			dialog.getContext().openForm("IVA347MAIL", r);
 		}
 	}
 	

@@ -235,7 +235,7 @@ class ManualInvoiceForm extends DataDialog {
     fieldValues.bind("PORRET", withholdingRate);
     fieldValues.bind("IMPRET", withholdingAmount);
     // The snapshot is taken after every key is bound, so both rows share the same keys.
-    originalValues2 = fieldValues.copy();
+    originalValues2 = new DataRow(fieldValues);
     // Fields are numbered from 1. Every bound amount becomes read-only, and only the inputs below
     // are re-enabled and trigger a recalculation.
     for (int i = 1; i <= fieldValues.size(); i++) {
@@ -324,7 +324,7 @@ class ManualInvoiceForm extends DataDialog {
       // VAT percentages come with the series lookup, so a different series discards the snapshot
       // and recalculates every amount.
       if (!ObjectUtil.equal(serie, lastSerie)) {
-        originalValues2.reset();
+        originalValues2.clear();
         recalculateTotals();
       }
       if (serie == null)
@@ -421,7 +421,7 @@ class ManualInvoiceForm extends DataDialog {
       dateField.setModified(true);
       // Resetting the snapshot before recalculating makes the change checks compare the freshly
       // loaded amounts against the reset state rather than against a previous invoice.
-      originalValues2.reset();
+      originalValues2.clear();
       lastSerie = null;
       recalculateTotals();
       UiUtil.requestFocus(commercialDiscount);

@@ -100,7 +100,7 @@ class MaxDateChangeDialog extends BaseDialog
         getConnection().commit();
         }
       // The reload runs only after the commit, so the context reads the stored date.
-      getContext().reload();
+      getContext().reloadSettings();
       }
     catch (Throwable e)
       {

@@ -153,7 +153,7 @@ if (entry.getName() == null)
 return(rv);
 }
 
-private void loadPermissions(Integer permission) 
+void loadPermissions(Integer permission) 
 		throws SQLException
 {
 // Selected codes are replaced, not merged.

@@ -30,7 +30,7 @@ class Model200XmlExport extends TaskBase {
 
 
     @Override
-    public void runTask() throws IOException, SQLException {
+    public void execute() throws IOException, SQLException {
         try (PreparedStatement stm
                 = getConnection().prepareStatement("CALL MODELO_200 (?,?,?,?)")) {
             int parameterIndex = 1;

@@ -79,36 +79,36 @@ class MonthlyArticleSalesPager extends ReportSection2
 		// Prepara la estructura con los encabezados
 			table = new TableBuilder( getArea(), FontStyle.BODY);
 			table.addGap( -1);
-			table.addTitleColumn( "TITULO", FontStyle.LABEL, dc, Alignment.RIGHT);
+			table.addColumn( "TITULO", FontStyle.LABEL, dc, Alignment.RIGHT);
 			for (int i=1; i<=12; i++)
 			{	table.addGap( 4);
 				// Months are numbered 1..12 here, while XDate.getMes takes 0..11.
-				table.addValueColumn( "MES" + i, XDate.getMes( i-1), mf);
+				table.addColumn( "MES" + i, XDate.getMes( i-1), mf);
 			} // for
-			table.addSeparator();
-			table.addValueColumn( "MES13", wh.getValue( "ANYO").toString(), tf);
-			table.addSeparator();
+			table.addGap();
+			table.addColumn( "MES13", wh.getValue( "ANYO").toString(), tf);
+			table.addGap();
 			// Column order is MES1..MES12, MES13, MES0, so writeCells("MES1", "MES0") spans the
 			// row from the first column to the last.
-			table.addValueColumn( "MES0", Integer.toString( wh.getInteger("ANYO") - 1), tf);
+			table.addColumn( "MES0", Integer.toString( wh.getInt("ANYO") - 1), tf);
 			table.addGap( -1);
-			headerRow = table.getHeaderRow();
-			table.newLayoutRow();
+			headerRow = table.getColumns();
+			table.endGroup();
 
 		// Prepara la cabecera del cliente, si la hubiere
 			if (cliDetail)
-			{	table.addGap( table.getColumn( "MES1").x);
-				table.addTextColumn( "CLIENTE", FontStyle.GROUP);
-				table.newLayoutRow();
+			{	table.addGap( table.getColumnBounds( "MES1").x);
+				table.addColumn( "CLIENTE", FontStyle.GROUP);
+				table.endGroup();
 			} // if
 
 		// Prepara la cabecera del artículo
-			table.addGap( table.getColumn( "MES1").x);
-			table.addTextColumn( "ARTICULO", FontStyle.SUBGROUP);
-			table.newLayoutRow();
-			table.addGap( table.getColumn( "TITULO").x);
-			table.addTextColumn( "TEXTO", FontStyle.NOTE);
-			table.newLayoutRow();
+			table.addGap( table.getColumnBounds( "MES1").x);
+			table.addColumn( "ARTICULO", FontStyle.SUBGROUP);
+			table.endGroup();
+			table.addGap( table.getColumnBounds( "TITULO").x);
+			table.addColumn( "TEXTO", FontStyle.NOTE);
+			table.endGroup();
 	} // buildHeader
 
 
@@ -124,15 +124,15 @@ class MonthlyArticleSalesPager extends ReportSection2
 			if (wh.getBoolean( "IMPBRUTOS")) descriptionLines.addText( "", "Importes brutos");
 			descriptionLines.addFilter( report.cliTypeFilter, "clientes");
 			descriptionLines.addFilter( report.artTypeFilter, "artículos");
-			descriptionLines.prepare();
+			descriptionLines.close();
 	} // loadDescriptions
 
 
 	/** Genera el encabezado para el siguiente cliente. */
 	private void writeClientHeader( TableBuilder table)
 	{	// Escribe y calcula los encabezados comunes
-			while (! descriptionLines.atEnd())
-				{ table.setCell( "TEXTO", descriptionLines.nextLine()); table.nextLine(); }
+			while (! descriptionLines.isEmpty())
+				{ table.setValue( "TEXTO", descriptionLines.nextLine()); table.newLine(); }
 
 		// Escribe el encabezado del cliente, si se diferencian grupos de clientes
 			if (cliDetail)
@@ -142,22 +142,22 @@ class MonthlyArticleSalesPager extends ReportSection2
 					Arrays.fill( unidades, Defaults.ZERO);
 					Arrays.fill( importes, Defaults.ZERO);
 				} // if
-				table.setCell( "CLIENTE", codCliente + " : " + nomCliente);
-				table.nextLine();
+				table.setValue( "CLIENTE", codCliente + " : " + nomCliente);
+				table.newLine();
 			}  // if
 
 		// Genera la cabecera de la tabla
-			table.writeRow( headerRow);
+			table.printHeaders( headerRow);
 	} // writeClientHeader
 
 
 	/** Escribe una línea de totales. */
 	private void writeTotalRow( TableBuilder table, String titulo, BigDecimal importes[])
-	{	table.setCell( "TITULO", titulo);
+	{	table.setValue( "TITULO", titulo);
 		// The parameter shadows the field, so the same method prints either units or amounts.
 		for (int i=0; i<importes.length; i++)
-			table.setCell( "MES" + i, importes[i]);
-		table.writeCells( "MES1", "MES0");
+			table.setValue( "MES" + i, importes[i]);
+		table.newLine( "MES1", "MES0");
 	} // writeTotalRow
 
 
@@ -171,13 +171,13 @@ class MonthlyArticleSalesPager extends ReportSection2
 		// Escribe el encabezado
 			if (cliDetail)
 			{	codCliente = null;
-				table.setCell( "ARTICULO", "Total Cliente");
+				table.setValue( "ARTICULO", "Total Cliente");
 			} // if
 			else
 			{	if (backTotal) return;
-				table.setCell( "ARTICULO", "Total General");
+				table.setValue( "ARTICULO", "Total General");
 			} // if else
-			table.nextLine();
+			table.newLine();
 
 		// Escribe los totales
 			if (unitsDetail) writeTotalRow( table, "Unidades:", unidades);
@@ -185,11 +185,11 @@ class MonthlyArticleSalesPager extends ReportSection2
 
 		// Calcula el precio medio
 			if (averageDetail)
-			{	table.setCell( "TITULO", "Precio Medio:");
+			{	table.setValue( "TITULO", "Precio Medio:");
 				int escala = report.settings.getPriceScale();
 				for (int i=0; i<unidades.length; i++)
-					table.setCell( "MES" + i, report.safeDivide( importes[i], unidades[i], escala));
-				table.writeCells( "MES1", "MES0");
+					table.setValue( "MES" + i, report.safeDivide( importes[i], unidades[i], escala));
+				table.newLine( "MES1", "MES0");
 			} // if
 	} // writeTotals
 
@@ -198,38 +198,38 @@ class MonthlyArticleSalesPager extends ReportSection2
 	private void writeSummaryRow( TableBuilder table, String titulo,
 		String prefix, BigDecimal importes[])
 	{	BigDecimal acumulado;
-		table.setCell( "TITULO", titulo);
+		table.setValue( "TITULO", titulo);
 		for (int i=0; i<14; i++)
 		{	acumulado = query.getBigDecimal( prefix + i);
-			table.setCell( "MES" + i, acumulado);
+			table.setValue( "MES" + i, acumulado);
 			// Besides printing, each detail line adds into the accumulators passed in, which feed
 			// writeTotals.
 			importes[i] = importes[i].add( acumulado);
 		} // for
-		table.writeCells( "MES1", "MES0");
+		table.newLine( "MES1", "MES0");
 	} // writeSummaryRow
 
 
 	/** Escribe el detalle por artículo. */
 	private void writeDetailRow( TableBuilder table)
 	{	// Escribe las cantidades mensuales
-			table.setCell( "ARTICULO", query.get( "ARTICULO") + " : " + query.get( "DESCRIP"));
-			table.nextLine();
+			table.setValue( "ARTICULO", query.get( "ARTICULO") + " : " + query.get( "DESCRIP"));
+			table.newLine();
 		if (unitsDetail) writeSummaryRow( table, "Unidades:", "UNI", unidades);
 		if (salesDetail) writeSummaryRow( table, "Importe:", "IMP", importes);
 
 		// Calcula el precio medio
 			if (averageDetail)
-			{	table.setCell( "TITULO", "Precio Medio:");
+			{	table.setValue( "TITULO", "Precio Medio:");
 				// Detail lines use the row's ESCALAV scale, while totals use the price scale from
 				// the settings.
 				int escala = query.getInt( "ESCALAV");
 				for (int i=0; i<unidades.length; i++)
 				{	BigDecimal imp = query.getBigDecimal( "IMP" + i);
 					BigDecimal uni = query.getBigDecimal( "UNI" + i);
-					table.setCell( "MES" + i, report.safeDivide( imp, uni, escala));
+					table.setValue( "MES" + i, report.safeDivide( imp, uni, escala));
 				} // for
-				table.writeCells( "MES1", "MES0");
+				table.newLine( "MES1", "MES0");
 			} // if
 	} // writeDetailRow
 
@@ -246,11 +246,11 @@ class MonthlyArticleSalesPager extends ReportSection2
 			writeClientHeader( table);
 			// Free lines after the header, compared at the end to tell whether the page received
 			// anything.
-			int rows = table.getFreeLines();
-			rp.addTable( table);
+			int rows = table.remainingLines();
+			rp.add( table);
 		
 		// Escribe los datos
-			while (query.hasNext() && table.getFreeLines() >= columns)
+			while (query.hasNext() && table.remainingLines() >= columns)
 			{	// Finaliza el cliente si lo hay
 					// A change of customer closes the current one and ends the page, so each
 					// customer begins on a new page.
@@ -265,12 +265,12 @@ class MonthlyArticleSalesPager extends ReportSection2
 			} // while
 
 		// Finaliza el informe
-			if (! query.hasNext() && table.getFreeLines() >= columns)
+			if (! query.hasNext() && table.remainingLines() >= columns)
 			{	writeTotals( table);
 				backTotal = true;
 			} // if
 			// Returns null when nothing was written below the header, as on the call after the
 			// grand total is printed.
-			return rows <= table.getFreeLines()? null: rp;
+			return rows <= table.remainingLines()? null: rp;
 	} // createPage
 } // MonthlyArticleSalesPager

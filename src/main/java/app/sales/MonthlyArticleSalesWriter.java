@@ -47,7 +47,7 @@ class MonthlyArticleSalesWriter extends RowReader
 			// 32 columns.
 			for (int i=0; i<12; i++) addMonthColumns( XDate.getMes( i));
 			addMonthColumns( wh.getValue( "ANYO").toString());
-			addMonthColumns( Integer.toString( wh.getInteger( "ANYO") - 1));
+			addMonthColumns( Integer.toString( wh.getInt( "ANYO") - 1));
 			endRow();
 	} // constructor
 

@@ -36,7 +36,7 @@ class MonthlyClientSalesWriter extends RowReader
 			// year.
 			for (int i=0; i<12; i++) addCell( XDate.getMes( i));
 			addCell( wh.getValue( "ANYO").toString());
-			addCell( Integer.toString( wh.getInteger( "ANYO") - 1));
+			addCell( Integer.toString( wh.getInt( "ANYO") - 1));
 			endRow();
 	} // constructor
 

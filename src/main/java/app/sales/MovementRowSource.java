@@ -46,30 +46,30 @@ public class MovementRowSource extends ReportSection2 {
 		String labelName = articleHeader(articleSeries, groupByArticle);
 		TableBuilder tb = grid = new TableBuilder(getArea(), valueStyle);
 		tb.addColumn("ARTICULO", smallStyle, labelBase, new TextFormat(15));
-		tb.addSpacing();
+		tb.addGap();
 		tb.addColumn("NOMBRE", labelName);
-		tb.addSpacing();
+		tb.addGap();
 		tb.addColumn("CAJAS", "Cajas", new IntColumnFormat(7));
-		tb.addSpacing();
+		tb.addGap();
 		tb.addColumn("UNIDADES", "Unidades", ArticleCodeField.createFormat(7, report.context));
 		if (valuation != null) {
-			tb.addSpacing();
+			tb.addGap();
 			tb.addColumn("PRECIO", report.valuationLabel(valuation), new DecimalFormatter(6));
-			tb.addSpacing();
+			tb.addGap();
 			tb.addColumn("IMPORTE", "Importe", new DecimalFormatter(10, 2));
 		}
 		// Names of the first header line, taken before endLine and restored at the end so these
 		// are the columns in use for rows. addSeriesColumn appends ARTSERIE to this same list.
-		ArrayList totalColumns = tb.getColumnNames();
-		tb.endLine();
+		ArrayList totalColumns = tb.getColumns();
+		tb.endGroup();
 
-		tb.setX(-1);
+		tb.moveTo(-1);
 		tb.addColumn("ALMACEN", new IntColumnFormat(3));
 		// The warehouse code sits under the article code and takes its full width.
 		tb.setSpan(0, tb.getColumnBounds("ARTICULO").width);
-		tb.setX(tb.getColumnBounds("NOMBRE").x);
+		tb.moveTo(tb.getColumnBounds("NOMBRE").x);
 		tb.addColumn("FAMILIA", FontStyle.HEADING, -1);
-		tb.endLine();
+		tb.endGroup();
 		if (articleSeries)
 			addSeriesColumn(tb, totalColumns);
 		Rectangle cr = tb.getColumnBounds("CAJAS");
@@ -78,16 +78,16 @@ public class MovementRowSource extends ReportSection2 {
 		tb.addColumn("TOTAL", 0, cr.x + cr.width, Alignment.RIGHT);
 		if (date != null || warehouseName != null) {
 			tb.addColumn("TEXTO", FontStyle.PLAIN, -1);
-			tb.endLine();
+			tb.endGroup();
 			if (date != null)
 				tb.setValue("TEXTO", (Object) ("  Fecha:  " + date.getDMY()));
 			if (warehouseName != null)
 				tb.setValue("TEXTO", (Object) ("Almacén:  " + warehouseName));
 			// Two nextLine calls leave a blank line after the date and warehouse text.
-			tb.nextLine();
-			tb.nextLine();
+			tb.newLine();
+			tb.newLine();
 		}
-		tb.setColumnNames(totalColumns);
+		tb.addColumns(totalColumns);
 	}
 
 	protected String codeHeader(boolean showSeries) {
@@ -99,7 +99,7 @@ public class MovementRowSource extends ReportSection2 {
 	}
 
 	protected void addSeriesColumn(TableBuilder tb, ArrayList totalColumns) {
-		tb.setX(-1);
+		tb.moveTo(-1);
 		tb.addColumn("ARTSERIE", FontStyle.PLAIN, "Serie", new TextFormat(15));
 		tb.moveTo(tb.getColumnBounds("NOMBRE"));
 		totalColumns.add("ARTSERIE");
@@ -115,10 +115,10 @@ public class MovementRowSource extends ReportSection2 {
 		// row is not consumed, so it is retried on the next page.
 		if (tb.remainingLines() < 2)
 			return false;
-		tb.nextLine();
+		tb.newLine();
 		tb.setValue("FAMILIA", (Object) ( "Familia:  " + query.get("FAMILIA") + "  :  " +
 					query.get("NOMBRE")));
-		tb.nextLine();
+		tb.newLine();
 		familyUnits = familyAmount = Defaults.ZERO;
 		return true;
 	}
@@ -130,12 +130,12 @@ public class MovementRowSource extends ReportSection2 {
 		// Nulling it after printing keeps the family total from printing twice when the new
 		// heading has to wait for the next page.
 		if (familyUnits != null) {
-			tb.nextLine();
+			tb.newLine();
 			tb.setValue("TOTAL", (Object) "Total familia:");
 			tb.setValue("UNIDADES", familyUnits);
 			if (valuation != null)
 				tb.setValue("IMPORTE", familyAmount);
-			tb.drawLine("UNIDADES", valuation == null? "UNIDADES" : "IMPORTE");
+			tb.underline("UNIDADES", valuation == null? "UNIDADES" : "IMPORTE");
 			familyUnits = familyAmount = null;
 		}
 		return true;
@@ -145,12 +145,12 @@ public class MovementRowSource extends ReportSection2 {
 		// Nulling totalUnits makes this print once. Without room it stays set and prints on the
 		// next page, where no rows are left to read.
 		if (totalUnits != null && tb.remainingLines() > 1) {
-			tb.nextLine();
+			tb.newLine();
 			tb.setValue("TOTAL", (Object) "Total general:");
 			tb.setValue("UNIDADES", totalUnits);
 			if (valuation != null)
 				tb.setValue("IMPORTE", totalAmount);
-			tb.drawLine("UNIDADES", valuation == null? "UNIDADES" : "IMPORTE");
+			tb.underline("UNIDADES", valuation == null? "UNIDADES" : "IMPORTE");
 			totalUnits = null;
 		}
 	}
@@ -200,11 +200,11 @@ public class MovementRowSource extends ReportSection2 {
 					rt.setValue("IMPORTE", query.get("IMPORTE"));
 					endCol = "IMPORTE";
 				}
-				rt.drawLine(idCol, endCol);
+				rt.underline(idCol, endCol);
 				// After an article's detail rows, a blank line goes before the next article row,
 				// found by peeking with hasNext2 and get2.
 				if (idStr == null && rt.remainingLines() > 0 && query.hasNext2() && query.get2("ARTICULO") != null)
-					rt.nextLine();
+					rt.newLine();
 			}
 			query.next();
 		}

@@ -137,7 +137,7 @@ public final class NullSentinel implements Comparable {
       case 10: out.writeString((String) value); break;
       case 11: out.writeInt(((XDate) value).getInt()); break;
       case 12: out.writeInt(((XTime) value).getInt()); break;
-      default: out.writeBytes((byte[]) value); break;
+      default: out.writeData((byte[]) value); break;
     }
   }
 
@@ -165,7 +165,7 @@ public final class NullSentinel implements Comparable {
       case 10: return in.readString();
       case 11: return new XDate(in.readInt());
       case 12: return new XTime(in.readInt());
-      default: return in.readBytes();
+      default: return in.readData();
     }
   }
 

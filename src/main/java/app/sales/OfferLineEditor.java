@@ -206,7 +206,7 @@ class OfferLineEditor extends FormBase
   // Article key
   onEdit(articleCode,this::onArticleChanged);
   onChange(articleCode,this::onKeyChanged);
-  articleCode.setAutoAdvance(false);
+  articleCode.setHandlesEnter(false);
   // When r is true, a line without a code goes on to the description for free text; with a code,
   // the description is skipped.
   articleCode.setValidator((Function<Boolean,Boolean>)(r)->{if (r) {if (articleCode.getObject()==null) UiUtil.requestFocus(article); else UiUtil.skipField(article);}; return true;});
@@ -410,7 +410,7 @@ class OfferLineEditor extends FormBase
   form0.addRow(" Precio:",prize);
   form0.append(" Dtos:");form0.append(d1);form0.append(d2);form0.append(d3);
   form0.addGap(2);
-  form0.append(netLabel,FormPanel.RIGHT);
+  form0.append(netLabel,FormPanel.LABEL);
   form0.addCell(neto,3);
   form0.addRow(" IVA:",type);form0.append(rate);
   form0.addRow(" Ref. proveedor:",supplierRef); form0.append(Icons.REFERENCE);

@@ -363,7 +363,7 @@ class OfferPageSource extends ReportSection2 {
         if (withAmounts) {
             // Without the supplier's IVA flag every amount goes to bucket 0. Otherwise TIPOIVA
             // picks the bucket and must lie between 0 and 5 for the six-entry array.
-            int taxRateIndex = context.showFooter ? line.getInteger("TIPOIVA") : 0;
+            int taxRateIndex = context.showFooter ? line.getInt("TIPOIVA") : 0;
             BigDecimal amount = line.getDecimal("IMPORTE");
             vatTotals[taxRateIndex] = vatTotals[taxRateIndex].add(amount);
         }
@@ -567,16 +567,16 @@ class OfferPageSource extends ReportSection2 {
         TableBuilder table = context.headerFormat.headerSection.createTable();
         String text;
         if ((text = supplierFiscalName) != null) {
-            table.setText("TEXTO", (Object) text);
+            table.setValue("TEXTO", (Object) text);
         }
         if ((text = supplierName) != null) {
-            table.setText("TEXTO", (Object) text);
+            table.setValue("TEXTO", (Object) text);
         }
         if ((text = supplierAddress) != null) {
-            table.setText("TEXTO", (Object) text);
+            table.setValue("TEXTO", (Object) text);
         }
         if ((text = supplierAddress2) != null) {
-            table.setText("TEXTO", (Object) text);
+            table.setValue("TEXTO", (Object) text);
         }
         // Postal code and city share one line, separated by two spaces; either one may be missing.
         if (supplierPostalCode != null || supplierCity != null) {
@@ -587,19 +587,19 @@ class OfferPageSource extends ReportSection2 {
             if (supplierCity != null) {
                 line.append(supplierCity);
             }
-            table.setText("TEXTO", (Object) line.toString());
+            table.setValue("TEXTO", (Object) line.toString());
         }
         if ((text = supplierProvince) != null) {
-            table.setText("TEXTO", (Object) text);
+            table.setValue("TEXTO", (Object) text);
         }
         if ((text = supplierCountry) != null) {
-            table.setText("TEXTO", (Object) text);
+            table.setValue("TEXTO", (Object) text);
         }
         // The supplier code is drawn over the same area as the address block, in its bottom right
         // corner.
-        TextCell codeCell = new TextCell(table.getArea());
+        TextCell codeCell = new TextCell(table.getTableBounds());
         codeCell.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
-        codeCell.setContent((Object) ("Cód: " + supplierCode + " "));
+        codeCell.setText((Object) ("Cód: " + supplierCode + " "));
         body.add(table);
         body.add(codeCell);
     }
@@ -610,10 +610,10 @@ class OfferPageSource extends ReportSection2 {
      */
     private void printPageInfo(ReportPage body) {
         TableBuilder table = currentLayout().pageInfoFormat.createTable();
-        table.setText("OFERTA", (Object) offerNumber);
-        table.setText("FECHA", offerDate);
+        table.setValue("OFERTA", (Object) offerNumber);
+        table.setValue("FECHA", offerDate);
         // Page numbers restart in each set, giving for example "2  /  3".
-        table.setText("PAGINA", (Object) (pageInSet + "  /  " + totalPages));
+        table.setValue("PAGINA", (Object) (pageInSet + "  /  " + totalPages));
         body.add(table);
     }
 
@@ -632,12 +632,12 @@ class OfferPageSource extends ReportSection2 {
     }
     
     private void printRows() {
-        Rectangle nameRect = section.getBounds("NOMBRE");
+        Rectangle nameRect = section.getColumnBounds("NOMBRE");
         // Both styles span the NOMBRE column; total and discount rows print their TITULO
         // right-aligned there.
-        section.defineStyle("TITULO", FontStyle.TITLE, nameRect.x, nameRect.width, Alignment.RIGHT);
-        section.defineStyle("NEGRITA", FontStyle.BOLD, nameRect.x, nameRect.width, Alignment.LEFT);
-        for (; rowIndex < rows.size() && section.remainingRows() > 0; rowIndex++) {
+        section.addColumn("TITULO", FontStyle.TITLE, nameRect.x, nameRect.width, Alignment.RIGHT);
+        section.addColumn("NEGRITA", FontStyle.BOLD, nameRect.x, nameRect.width, Alignment.LEFT);
+        for (; rowIndex < rows.size() && section.remainingLines() > 0; rowIndex++) {
             Object row = rows.get(rowIndex);
             if (row instanceof DataRow) {
                 DataRow line = (DataRow) row;
@@ -647,7 +647,7 @@ class OfferPageSource extends ReportSection2 {
                     section.setValue("LINEA", line.getValue("LINEA"));
                     section.setValue("SUREFERENCIA", line.getValue("SUREFERENCIA"));
                     section.setValue("ARTICULO", line.getValue("ARTICULO"));
-                    section.setText("NOMBRE", line.getValue("NOMBRE"));
+                    section.setValue("NOMBRE", line.getValue("NOMBRE"));
                     BigDecimal units = line.getDecimal("UNIDADES");
                     // Quantities print only for non-zero units. Price, discount and amount also
                     // need a non-zero price.
@@ -663,24 +663,24 @@ class OfferPageSource extends ReportSection2 {
                         }
                         printVatDetail(line);
                     }
-                    section.endRow();
+                    section.newLine();
                 } else {
-                    section.setText("TITULO", line.getValue("TITULO"));
+                    section.setValue("TITULO", line.getValue("TITULO"));
                     section.setValue("UNIDADES", line.getValue("UNIDADES"));
                     section.setValue("IMPORTE", line.getValue("IMPORTE"));
-                    section.nextRow();
+                    section.newLine();
                     // A total row is closed by rules drawn under each numeric column that is
                     // present.
                     for (String column : new String[] { "ARTICULO", "CAJAS", "UNIDADES", "MEDIDA", "PRECIO", "DESCUENTO", "IMPORTE" }) {
                         if (section.hasColumn(column)) {
-                            section.drawLine(column, column);
+                            section.underline(column, column);
                         }
                     }
                 }
             } else {
                 // A string is a continuation of a description, and null is a blank padding row.
-                section.setText("NOMBRE", row);
-                section.nextRow();
+                section.setValue("NOMBRE", row);
+                section.newLine();
             }
         }
     }
@@ -694,7 +694,7 @@ class OfferPageSource extends ReportSection2 {
         if (!section.hasColumn("IVAPOR") || !context.showFooter || line.isNull("TIPOIVA")) {
             return;
         }
-        TaxRate vat = context.context.getGeneralParams().getTaxRates().getTaxRate(line.getInteger("TIPOIVA"));
+        TaxRate vat = context.context.getGeneralParams().getTaxRates().getTaxRate(line.getInt("TIPOIVA"));
         if (context.showTotals) {
             StringBuilder value = new StringBuilder();
             value.append(TextUtil.formatNumber(vat.getRate(), context.headerFormat.commaDecimal));
@@ -704,7 +704,7 @@ class OfferPageSource extends ReportSection2 {
             // joined without spaces.
             value.append(value.length() + surcharge.length() > 9 ? "+" : " + ");
             value.append(surcharge);
-            section.setText("IVAPOR", (Object) value.toString());
+            section.setValue("IVAPOR", (Object) value.toString());
         } else {
             section.setText("IVAPOR", vat.getRate());
         }
@@ -724,7 +724,7 @@ class OfferPageSource extends ReportSection2 {
             total = total.add(vatTotal);
         }
         TextCell cell = context.headerFormat.totalCells.createCell();
-        cell.setContent((Object) (context.headerFormat.amountFormat.format(total) + "  " + currencySymbol));
+        cell.setText((Object) (context.headerFormat.amountFormat.format(total) + "  " + currencySymbol));
         page.add(cell);
     }
     
@@ -736,7 +736,7 @@ class OfferPageSource extends ReportSection2 {
             Object value = context.headerRecord.getValue(name);
             // Only non-null header values are set; other fields stay as created.
             if (value != null) {
-                fields.setField(name, value);
+                fields.set(name, value);
             }            
         }
     }

@@ -42,52 +42,52 @@ class OrderDateLagLayout extends ReportSection2 {
             new TableBuilder(getArea(),
                                                        FontStyle.NORMAL);
 
-        tb.addTitledColumn("ANYO","Año",
+        tb.addColumn("ANYO","Año",
                         new IntColumnFormat(4));
-        tb.gap();
+        tb.addGap();
 
-        tb.addTitledColumn("SERIE","S",new TextFormat("WW"));
-        tb.space(4);
+        tb.addColumn("SERIE","S",new TextFormat("WW"));
+        tb.addGap(4);
 
-        tb.addTitledColumn("NUMERO","Pedido",
+        tb.addColumn("NUMERO","Pedido",
                         new IntColumnFormat(6));
-        tb.gap();
+        tb.addGap();
 
-        tb.addTitledColumn("FPEDIDO","Fecha",format);
-        tb.gap();
+        tb.addColumn("FPEDIDO","Fecha",format);
+        tb.addGap();
 
-        tb.addTitledColumn("FSERVICIO","F. servicio",format);
-        tb.gap();
+        tb.addColumn("FSERVICIO","F. servicio",format);
+        tb.addGap();
 
-        tb.addTitledColumn("ALBARAN","F. albarán",format);
-        tb.gap();
+        tb.addColumn("ALBARAN","F. albarán",format);
+        tb.addGap();
 
         tb.addColumn("ARTICULO",FontStyle.SECONDARY,"Artículo",
                            new TextFormat(15));
-        tb.gap();
+        tb.addGap();
 
-        tb.addTextColumn("DESCRIP","Descripción");
-        tb.gap();
+        tb.addColumn("DESCRIP","Descripción");
+        tb.addGap();
 
         tb.addTitledColumn("UNIDADES","Unidades",
                         ArticleCodeField.quantityFormat(
                             6,this.report.host));
 
-        this.detailRows = tb.lineColumns();
+        this.detailRows = tb.getColumns();
 
         // Cabecera de registro
 
-        tb.newLine();
+        tb.endGroup();
 
-        tb.addLineField("SUJETO",FontStyle.TITLE);
+        tb.addColumn("SUJETO",FontStyle.TITLE);
 
-        tb.newLine();
+        tb.endGroup();
 
         // Texto de filtros
 
-        tb.addLineField("TEXTO",FontStyle.TEXT);
+        tb.addColumn("TEXTO",FontStyle.TEXT);
 
-        tb.newLine();
+        tb.endGroup();
 
         // Filtros
 
@@ -100,12 +100,12 @@ class OrderDateLagLayout extends ReportSection2 {
         // Adds two blank lines after the filter text, but only if some filter line was printed.
         if(tb.remainingLines() < startLines) {
 
-            tb.printLine();
-            tb.printLine();
+            tb.newLine();
+            tb.newLine();
         }
 
         // Headings are printed into the template builder, which each page copies.
-        tb.printHeadings(this.detailRows);
+        tb.printHeaders(this.detailRows);
     }
 
 
@@ -125,7 +125,7 @@ class OrderDateLagLayout extends ReportSection2 {
             XDate dateEnd;
             if((dateEnd = params.getDate(prefix + "FIN")) != null)
                 tb.appendText("TEXTO","  hasta  " + dateEnd.getDMY());
-            tb.printText("TEXTO");
+            tb.newLine();
         }
     }
 
@@ -150,11 +150,11 @@ class OrderDateLagLayout extends ReportSection2 {
                 if(tb.remainingLines() < 3) break;
                 this.currentParty =
                     this.query.getInteger("SUJETO");
-                tb.printLine();
+                tb.newLine();
                 tb.setValue("SUJETO",(Object)(this.report.partyLabel + ":  " +
                                 this.currentParty + "  :  " +
                                 this.query.getString("NOMBRE")));
-                tb.printRuled();
+                tb.addRule();
             }
             ReportJob.fillQueryParams(this.query,
                                                 this.detailRows,tb);

@@ -16,7 +16,7 @@ import lib.util.XDate;
 
 /**
  * Runs one order-to-delivery step per process call and exposes the resulting document number
- * through takeResult.
+ * through nextRow.
  */
 public class OrderDeliveryBuilder extends Procedure
 {

@@ -454,7 +454,7 @@ class OrderDocument extends ReportSection2
         if (showPrices) {
           // When the customer pays no IVA, every amount goes to bucket 0. Otherwise the line's
           // TIPOIVA picks the bucket and must lie in 0..5.
-          int ivaRateNumber = owner.applyIva ? row.getInteger("TIPOIVA") : 0;
+          int ivaRateNumber = owner.applyIva ? row.getInt("TIPOIVA") : 0;
           BigDecimal amount = row.getDecimal("IMPORTE");
           ivaTotals[ivaRateNumber] = ivaTotals[ivaRateNumber].add(amount);
         }
@@ -690,7 +690,7 @@ class OrderDocument extends ReportSection2
 
 
   private BigDecimal lineIvaRate(DataRow r) {
-    return ivaRate(r.getInteger("TIPOIVA"));
+    return ivaRate(r.getInt("TIPOIVA"));
   }
 
 
@@ -701,7 +701,7 @@ class OrderDocument extends ReportSection2
 
 
   private BigDecimal lineSurcharge(DataRow r) {
-    return surchargeRate(r.getInteger("TIPOIVA"));
+    return surchargeRate(r.getInt("TIPOIVA"));
   }
 
 
@@ -783,10 +783,10 @@ class OrderDocument extends ReportSection2
 
             // Each set adds the next line of the address block, and missing parts are skipped
             // rather than left blank.
-            if (customerName != null)  addressTable.set("TEXTO", (Object) customerName);
-            if (customerContact != null)  addressTable.set("TEXTO", (Object) customerContact);
-            if (customerAddress != null)  addressTable.set("TEXTO", (Object) customerAddress);
-            if (customerAddress2 != null)  addressTable.set("TEXTO", (Object) customerAddress2);
+            if (customerName != null)  addressTable.setValue("TEXTO", (Object) customerName);
+            if (customerContact != null)  addressTable.setValue("TEXTO", (Object) customerContact);
+            if (customerAddress != null)  addressTable.setValue("TEXTO", (Object) customerAddress);
+            if (customerAddress2 != null)  addressTable.setValue("TEXTO", (Object) customerAddress2);
 
             // Postcode and town share one line, separated by two spaces; either one prints alone
             // if the other is missing.
@@ -794,15 +794,15 @@ class OrderDocument extends ReportSection2
               StringBuilder cityLine = new StringBuilder();
                 if (customerZip != null)  cityLine.append(customerZip + "  ");
                 if (customerTown != null)  cityLine.append(customerTown);
-                addressTable.set("TEXTO", (Object) cityLine.toString());
+                addressTable.setValue("TEXTO", (Object) cityLine.toString());
             }
 
-            if (customerProvince != null)  addressTable.set("TEXTO", (Object) customerProvince);
-            if (customerCountry != null)  addressTable.set("TEXTO", (Object) customerCountry);
+            if (customerProvince != null)  addressTable.setValue("TEXTO", (Object) customerProvince);
+            if (customerCountry != null)  addressTable.setValue("TEXTO", (Object) customerCountry);
 
         // Customer code at the bottom right of the address block.
 
-        TextCell codeCell = new TextCell(addressTable.getArea());
+        TextCell codeCell = new TextCell(addressTable.getTableBounds());
 
             codeCell.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
             codeCell.setText((Object) ("C\u00f3d: " + clientCode + " "));
@@ -822,9 +822,9 @@ class OrderDocument extends ReportSection2
 
         headerTable = currentPart().headerLayout.create();
 
-            headerTable.set("PEDIDO", (Object) orderRef);
-            headerTable.set("FECHAP", orderDate);
-            headerTable.set("PAGINA", (Object) (currentPage + "  /  " + totalPages));
+            headerTable.setValue("PEDIDO", (Object) orderRef);
+            headerTable.setValue("FECHAP", orderDate);
+            headerTable.setValue("PAGINA", (Object) (currentPage + "  /  " + totalPages));
 
             headerTable.setIfPresent("FECHAS", serviceDate);
             headerTable.setIfPresent("PROVEEDOR", (Object) supplierName);
@@ -854,12 +854,12 @@ class OrderDocument extends ReportSection2
   // Writes item rows while the section has room, starting at rowCursor.
 
   private void fillItems() {
-      Rectangle descriptionRectangle = itemsSection.getBounds("NOMBRE");
+      Rectangle descriptionRectangle = itemsSection.getColumnBounds("NOMBRE");
         // TITULO is laid over the description area, right-aligned, so total, discount and expense
         // rows print their label where descriptions go.
         itemsSection.addColumn("TITULO", FontStyle.L, descriptionRectangle.x, descriptionRectangle.width, Alignment.RIGHT);
 
-        while ((rowCursor < lineRows.size()) && (itemsSection.freeRows() > 0)) {
+        while ((rowCursor < lineRows.size()) && (itemsSection.remainingLines() > 0)) {
             Object lineData = lineRows.get(rowCursor++);
             // DataRow entries are line items or titled total rows. String entries are continuation
             // lines, and null padding entries also take the String branch and use one line.
@@ -870,20 +870,20 @@ class OrderDocument extends ReportSection2
                 // numeric column present gets a rule after it.
                 if (!row.isNull("TITULO")) {
                     // Group total
-                    itemsSection.set("TITULO", row.getValue("TITULO"));
+                    itemsSection.setValue("TITULO", row.getValue("TITULO"));
                     itemsSection.setIfPresent("UNIDADES", row.getValue("UNIDADES"));
                     itemsSection.setIfPresent("IMPORTE", row.getValue("IMPORTE"));
                     itemsSection.newLine();
 
                     for (String column : new String[] {"ARTICULO", "ARTSERIE", "UBICACION", "CAJAS", "UNICAJA", "UNIDADES",
                             "MEDIDA", "PRECIO", "DESCUENTO", "NETO", "IMPORTE"})
-                        if (itemsSection.hasField(column))
-                            itemsSection.drawRule(column, column);
+                        if (itemsSection.hasColumn(column))
+                            itemsSection.underline(column, column);
                 }
                 else {
                     itemsSection.setIfPresent("SUREFERENCIA", row.getValue("SUREFERENCIA"));
                     itemsSection.setIfPresent("ARTICULO", row.getValue("ARTICULO"));
-                    itemsSection.set("NOMBRE", row.getValue("NOMBRE"));
+                    itemsSection.setValue("NOMBRE", row.getValue("NOMBRE"));
                     itemsSection.setIfPresent("ARTSERIE", row.getValue("ARTSERIE"));
 
                     itemsSection.setIfPresent("UBICACION", row.getValue("UBICACION"));
@@ -910,11 +910,11 @@ class OrderDocument extends ReportSection2
                         writeIvaCell(row);
                     }
 
-                    itemsSection.endRow();
+                    itemsSection.newLine();
                 }
             }
             else {
-                itemsSection.set("NOMBRE", (Object) (String)lineData);
+                itemsSection.setValue("NOMBRE", (Object) (String)lineData);
                 itemsSection.newLine();
             }
         }
@@ -925,7 +925,7 @@ class OrderDocument extends ReportSection2
     private void writeIvaCell(DataRow row) {
         // The cell is filled only when the layout has it, the customer pays IVA and the line has a
         // TIPOIVA.
-        if (itemsSection.hasField("IVAPOR"))
+        if (itemsSection.hasColumn("IVAPOR"))
           if (owner.applyIva && (!row.isNull("TIPOIVA")))
             if (owner.applySurcharge) {
               StringBuilder ivaText = new StringBuilder();
@@ -939,10 +939,10 @@ class OrderDocument extends ReportSection2
                 ivaText.append(ivaText.length() + surchargeString.length() > 9 ? "+" : " + ");
                 ivaText.append(surchargeString);
 
-                itemsSection.set("IVAPOR", (Object) ivaText.toString());
+                itemsSection.setValue("IVAPOR", (Object) ivaText.toString());
             }
             else
-                itemsSection.set("IVAPOR", lineIvaRate(row));
+                itemsSection.setValue("IVAPOR", lineIvaRate(row));
     }
 
 
@@ -998,7 +998,7 @@ class OrderDocument extends ReportSection2
 
             page.add(extrasList);
 
-        Iterator<String> elementIds = extrasList.names();
+        Iterator<String> elementIds = extrasList.fieldNames();
 
             while (elementIds.hasNext()) {
               String elementId = elementIds.next();

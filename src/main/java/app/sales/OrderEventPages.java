@@ -46,28 +46,28 @@ public class OrderEventPages extends ReportSection2
       layout.endGroup();
       
       layout.addColumn("HORA", "Hora", new TimeFormatter());
-      layout.nextLine();
+      layout.addGap();
 
       layout.addColumn("SUJETO", owner.subjectStyle, -40);
-      layout.nextLine();
+      layout.addGap();
 
       layout.addColumn("PEDIDO", "Pedido", new TextFormat("1234.WW.123456"));
-      layout.addSpacing(4);
+      layout.addGap(4);
       layout.addColumn("REFERENCIA", "Referencia", -30);
 
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("NOMBRE", "Descripción", -45);
 
       // The warehouse column exists only for purchases, matching the warehouse filter line.
       if (owner.purchase)
       {
-         layout.nextLine();
+         layout.addGap();
          layout.addColumn("ALMACEN", "Alm.", new IntColumnFormat(3));
       }
 
-      layout.nextLine();
+      layout.addGap();
       layout.addColumn("UNIDADES", "Unidades", ArticleCodeField.createQuantityFormat(6, owner.owner));
       columns = layout.getColumns();
       layout.endGroup();
@@ -89,8 +89,8 @@ public class OrderEventPages extends ReportSection2
    {
       while (!textLines.isEmpty())
       {
-         table.addColumn("TEXTO", (Object) textLines.next());
-         table.endRow();
+         table.setValue("TEXTO", (Object) textLines.next());
+         table.newLine();
       }
       
       // The event column group is added after the text lines so events use it.
@@ -104,30 +104,30 @@ public class OrderEventPages extends ReportSection2
       ReportPage page = newPage();
       TableBuilder table = new TableBuilder(layout);
       addTextRows(table);
-      page.addTable(table);
+      page.add(table);
       // The free rows left after the text lines are recorded. If no event uses any of them, the
       // page is empty and null ends the report.
-      int minRows = table.getRowsLeft();
+      int minRows = table.remainingLines();
 
-      while (query.hasNext() && table.getRowsLeft() > 0)
+      while (query.hasNext() && table.remainingLines() > 0)
       {
          // A date heading is added whenever the date changes. lastDate starts null on each page.
          if (!ObjectUtil.equal(lastDate, query.get("FECHA")))
          {
             // A heading needs three rows: a blank, the date and at least one event.
-            if (table.getRowsLeft() < 3)
+            if (table.remainingLines() < 3)
                break;
 
             lastDate = query.getDate("FECHA");
-            table.endRow();
-            table.addColumn("FECHA", (Object) dateFormat.format(lastDate));
-            table.endBlock();
+            table.newLine();
+            table.setValue("FECHA", (Object) dateFormat.format(lastDate));
+            table.newLine();
          }
 
          ReportJob.fillQueryParams(query, columns, table);
          query.next();
       }
 
-      return (minRows == table.getRowsLeft()) ? null : page;
+      return (minRows == table.remainingLines()) ? null : page;
    }
 }

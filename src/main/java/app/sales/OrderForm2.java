@@ -394,29 +394,29 @@ public class OrderForm2 extends OrderFormBase {
 		rightPanel.setBorder(new PanelBorder());
 
 		rightPanel.addGap(2);
-		rightPanel.addStyledText("Forma de pago:", FormPanel.LABEL_STYLE);
+		rightPanel.append("Forma de pago:", FormPanel.LABEL);
 		rightPanel.addCell(paymentMethod, 4);
 		rightPanel.addRow(paymentMethodName);
 		rightPanel.addGap(6);
 
-		rightPanel.addStyledText("Dto. comercial:", FormPanel.LABEL_STYLE);
+		rightPanel.append("Dto. comercial:", FormPanel.LABEL);
 		rightPanel.addRow(lineDiscount);
 		rightPanel.append("%");
-		rightPanel.addStyledText("   Servido:", FormPanel.LABEL_STYLE);
+		rightPanel.append("   Servido:", FormPanel.LABEL);
 		rightPanel.addRow(totalServed);
 		rightPanel.newRow();
 
-		rightPanel.addStyledText("Dto. especial:", FormPanel.LABEL_STYLE);
+		rightPanel.append("Dto. especial:", FormPanel.LABEL);
 		rightPanel.addRow(orderDiscount);
 		rightPanel.append("%");
-		rightPanel.addStyledText("   Anulado:", FormPanel.LABEL_STYLE);
+		rightPanel.append("   Anulado:", FormPanel.LABEL);
 		rightPanel.addRow(totalCancelled);
 		rightPanel.newRow();
 
-		rightPanel.addStyledText("Dto. pronto pago:", FormPanel.LABEL_STYLE);
+		rightPanel.append("Dto. pronto pago:", FormPanel.LABEL);
 		rightPanel.addRow(paymentDiscount);
 		rightPanel.append("% ");
-		rightPanel.addStyledText("   Pdte:", FormPanel.LABEL_STYLE);
+		rightPanel.append("   Pdte:", FormPanel.LABEL);
 		rightPanel.addRow(totalPending);
 		rightPanel.newRow();
 
@@ -550,7 +550,7 @@ public class OrderForm2 extends OrderFormBase {
 		super.addMenuItems(menu);
 		menu.addItem("Anular restos de los artículos sin stock");
 		menu.addItem("Borrar líneas servidas");
-		if (getApp().getModules().isActive("PRESUPUESTOS"))
+		if (getApp().hasModule("PRESUPUESTOS"))
 			menu.addItem("Generar presupuesto a partir del pedido");
 		// Items added only under a condition can be absent. setItemEnabled in updateMenu still
 		// names them.

@@ -212,7 +212,7 @@ public abstract class OrderLineForm2 extends FormBase {
     serialRow.bind("CODIGO", serviceType);
     serialRow.bind("NUMERACION", numbering);
     serialRow.bind("PRECIOSER", servicePrice);
-    this.addSearch("CODIGO", serialRow, "ARTSERTIP");
+    this.addLookup("CODIGO", serialRow, "ARTSERTIP");
 
     // 2. Códigos de serie.
     serialCode.configure(this, 
@@ -235,7 +235,7 @@ public abstract class OrderLineForm2 extends FormBase {
       orderRow.set("SERIE", getRow().getField("SERIE"));
       orderRow.set("NUMERO", getRow().getField("NUMERO"));
       orderRow.bind("PROVEEDOR", pendingSupplierField);
-      addSearch("ANYO,SERIE,NUMERO", orderRow, "COMPEDIDOS");
+      addLookup("ANYO,SERIE,NUMERO", orderRow, "COMPEDIDOS");
 
       DataRow supplierRow = new DataRow();
       supplierRow.bind("ARTICULO", article);
@@ -243,7 +243,7 @@ public abstract class OrderLineForm2 extends FormBase {
       supplierRow.bind("REFERENCIA", supplierReference);
       supplierRow.bind("NETO", supplierNet);
       supplierRow.bind("COMPEDMINIMO", supplierMinOrder);
-      addSearch("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
+      addLookup("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
     }
 
     // 4. Añadir el resto de campos.
@@ -538,7 +538,7 @@ public abstract class OrderLineForm2 extends FormBase {
     if (code != null) {
       Object s = articleName.getObject();
       if (s != null)
-        description.setValue(s);
+        description.setObject(s);
       else
         code = null;
     }
@@ -707,7 +707,7 @@ public abstract class OrderLineForm2 extends FormBase {
       vat = null;
     }
     // The value must be an Integer or null for this cast.
-    vatType.setTaxType((Integer)vat);
+    vatType.setObject((Integer)vat);
   }
 
   /** Devuelve el precio-tarifa correspondiente. @param tariff índice de tarifa (desde 1). @return precio-tarifa. */

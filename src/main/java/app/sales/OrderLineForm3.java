@@ -166,7 +166,7 @@ public class OrderLineForm3 extends OrderLineForm2 {
 			// Only ANYO, SERIE and NUMERO are copied, so the whole delivery note opens, not the
 			// single line.
 			keyData.copyFrom(record);
-			getContext().openRecord("VENALBARANES", keyData);
+			getContext().openForm("VENALBARANES", keyData);
 		}
 	}
 

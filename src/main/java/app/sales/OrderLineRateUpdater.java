@@ -62,7 +62,7 @@ public void execute(XArray param) throws SQLException {
  // changes or the model was dropped.
  setSource(nuevaTabla,nuevasClaves,(String)it.next());
  // Any element after the model name selects the update path; with no more elements the totals are
- // loaded for fetch instead.
+ // loaded for nextRow instead.
  if (it.hasNext()) {
   Integer tarifa= (Integer)it.next();
   Integer descuento= (Integer)it.next();
@@ -187,7 +187,7 @@ private void updateRates(XArray claveCliente, Integer tarifa,
 private void load(XArray claveCliente) throws SQLException {
  loadClientRates(claveCliente);
  computeTotals(claveCliente);
- // Only this path sets the flag, so fetch returns a row after loading totals and never after
+ // Only this path sets the flag, so nextRow returns a row after loading totals and never after
  // updating rates.
  pending= true;
 }

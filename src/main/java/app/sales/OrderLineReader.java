@@ -44,7 +44,7 @@ public class OrderLineReader extends Procedure {
 	 * Establece <i>lineType</i> como el tipo de cada línea.
 	 */
 	public OrderLineReader() {
-		// Rows are queued here by handleCommand and handed out in insertion order by nextRow.
+		// Rows are queued here by execute and handed out in insertion order by nextRow.
 		pendingRows = new LinkedList();
 		setRowType(lineType);
 	}

@@ -268,8 +268,8 @@ final  CanonReportBuilder builder;
 
     // - Añade las cabeceras agrupadas y la línea de totales.
     // Campo centrado para las cabeceras de fecha: trabajo, finaliz. y factura.
-    Rectangle column1 = layout.getBounds("FECHA");
-    Rectangle column2 = layout.getBounds("FACFECHA");
+    Rectangle column1 = layout.getColumnBounds("FECHA");
+    Rectangle column2 = layout.getColumnBounds("FACFECHA");
     // The width runs from FECHA's left edge to FACFECHA's right edge, covering all three dates.
     // For example, FECHA at x=100 and FACFECHA at x=200 with width 40 give a width of 140. TOTAL
     // then spans from 0 to that same right edge, so its right-aligned label ends just before the
@@ -282,13 +282,13 @@ final  CanonReportBuilder builder;
     // para material y mano de obra.
     if (builder.costMode) {
       // Campo centrado para las cabeceras de material.
-      column1 = layout.getBounds("MATCOSTE");
-      column2 = layout.getBounds("MATVENTA");
+      column1 = layout.getColumnBounds("MATCOSTE");
+      column2 = layout.getColumnBounds("MATVENTA");
       // Same span rule as the dates, from MATCOSTE's left edge to MATVENTA's right edge.
       layout.add("MATERIAL", column1.x, column2.x + column2.width - column1.x, Alignment.CENTER);
       // Campo centrado para las cabeceras de mano de obra.
-      column1 = layout.getBounds("MOBCOSTE");
-      column2 = layout.getBounds("MOBVENTA");
+      column1 = layout.getColumnBounds("MOBCOSTE");
+      column2 = layout.getColumnBounds("MOBVENTA");
       layout.add("MANOOBRA", column1.x, column2.x + column2.width - column1.x, Alignment.CENTER);
     }
 
@@ -298,7 +298,7 @@ final  CanonReportBuilder builder;
     // own.
     layout.endBlock();
     // Posición de la columna número.
-    column1 = layout.getBounds("NUMERO");
+    column1 = layout.getColumnBounds("NUMERO");
     // Sangría hasta el final de la columna número.
     layout.add(column1.x + column1.width);
     // column1 holds the NUMERO bounds here and is reused by the breakdown block below. This keeps
@@ -324,7 +324,7 @@ final  CanonReportBuilder builder;
       // Columnas creadas.
       detailColumns = layout.getColumns();
       // Importes de detalle situados bajo las columnas de importes.
-      layout.add(0, layout.getBounds("MATCOSTE").x);
+      layout.add(0, layout.getColumnBounds("MATCOSTE").x);
       // Each detail amount copies the x and width of the job column with the same name. The "L."
       // prefix keeps the names distinct, and the job columns must already be defined.
       addDetailColumn(layout, "MATCOSTE", amountFormat);
@@ -334,7 +334,7 @@ final  CanonReportBuilder builder;
       addDetailColumn(layout, "BENEFICIO", amountFormat);
       addDetailColumn(layout, "PORCENT", amountFormat);
       // Si es formato desglosado incluir el código del operario.
-      column1 = layout.getBounds("ARTICULO");
+      column1 = layout.getColumnBounds("ARTICULO");
       // The operator code takes ARTICULO's position, right-aligned, so labour lines show it where
       // material lines show the article.
       layout.add("OPERARIO", FontStyle.LABEL, column1.x, column1.width, Alignment.RIGHT);
@@ -364,7 +364,7 @@ final  CanonReportBuilder builder;
   // Añade una columna de importes de las líneas de detalle.
   private void addDetailColumn(TableBuilder layout, String name, DecimalFormatter format) {
     // The named job column must already exist, because its bounds are copied.
-    Rectangle bounds = layout.getBounds(name);
+    Rectangle bounds = layout.getColumnBounds(name);
     layout.add("L." + name, FontStyle.COMPACT, bounds.x, bounds.width, Alignment.RIGHT);
     layout.setFormat("L." + name, format);
   }

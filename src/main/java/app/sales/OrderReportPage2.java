@@ -46,7 +46,7 @@ class OrderReportPage2 extends ReportSection2 {
           FontStyle.COMPACT_TEXT : FontStyle.STANDARD_TEXT;
         layout = new TableBuilder(getArea(), style);
         if (isArticle) {
-            layout.addStyledColumn("ARTICULO", rowStyle,
+            layout.addColumn("ARTICULO", rowStyle,
               "Artículo", new TextFormat(15));
         } else {
             assert "CLIENTE".equals(row.getValue("TIPO"));
@@ -54,10 +54,10 @@ class OrderReportPage2 extends ReportSection2 {
               new IntColumnFormat(owner.params.clientCodeLength()));
         }
         layout.addGap();
-        layout.addFillColumn("NOMBRE", "Nombre");
+        layout.addColumn("NOMBRE", "Nombre");
         if (hasSeries) {
             layout.addGap();
-            layout.addStyledColumn("ARTSERIE", rowStyle,
+            layout.addColumn("ARTSERIE", rowStyle,
               "Serie", new TextFormat(15));
         }
         // The printed order puts cancelled before served. The export in OrderReportRows puts
@@ -68,16 +68,16 @@ class OrderReportPage2 extends ReportSection2 {
         addAmountColumns(layout, "PENDIENTE", "Pendiente");
         // Only the columns added up to here are in columnKeys, the set printed as headers and
         // filled from each query row.
-        columnKeys = layout.takeColumns();
+        columnKeys = layout.getColumns();
 
-        layout.nextSection();
+        layout.endGroup();
 
         Rectangle rectangle = layout.getColumnBounds("NOMBRE");
         // "Total:" spans the name column, right-aligned, so it ends just before the amount
         // columns.
-        layout.addField("TOTAL", rectangle.x, rectangle.width, Alignment.RIGHT);
-        layout.addStyledField("TEXTO", FontStyle.STANDARD_TEXT);
-        layout.nextSection();
+        layout.addColumn("TOTAL", rectangle.x, rectangle.width, Alignment.RIGHT);
+        layout.addColumn("TEXTO", FontStyle.STANDARD_TEXT);
+        layout.endGroup();
         if (isArticle) {
             centerColumn(layout, "PEDIDO");
             centerColumn(layout, "ANULADO");
@@ -143,7 +143,7 @@ class OrderReportPage2 extends ReportSection2 {
     private void centerColumn(TableBuilder layout, String prefix) {
         Rectangle rectangle = layout.getColumnBounds(prefix);
         Rectangle rectangle1 = layout.getColumnBounds(prefix + "I");
-        layout.addField(prefix + "T",
+        layout.addColumn(prefix + "T",
           rectangle.x, rectangle1.x + rectangle1.width - rectangle.x,
           Alignment.CENTER);
     }
@@ -171,7 +171,7 @@ class OrderReportPage2 extends ReportSection2 {
             layout.setValue("ANULADOI", anuladoTotal);
             layout.setValue("PENDIENTEI", pendienteTotal);
             // Client reports have no units columns, so the overline starts at the amount column.
-            layout.overline(isArticle ? "PEDIDO" : "PEDIDOI", "PENDIENTEI");
+            layout.underline(isArticle ? "PEDIDO" : "PEDIDOI", "PENDIENTEI");
             pedidoTotal = null;
         }
     }
@@ -183,7 +183,7 @@ class OrderReportPage2 extends ReportSection2 {
         // never consumed.
         TableBuilder layout = new TableBuilder(this.layout);
         int rowsBefore = layout.remainingLines();
-        page.addTable(layout);
+        page.add(layout);
         while (query.hasNext() && layout.remainingLines() > 0) {
             accumulateTotals();
             ReportJob.fillQueryParams(query, columnKeys, layout);

@@ -401,7 +401,7 @@ public class OrderServeWindow extends BaseDialog {
     unitsServedField.setEnabled(enabled);
     boxCountField.setEnabled(enabled && enableBoxGroup);
     boolean canChange = enabled
-        && getContext().getPermissions().isAllowed("CAMBIAR_CONDICIONES_VENTAS");
+        && getContext().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
     priceField.setEnabled(canChange);
     discount1Field.setEnabled(canChange);
     discount2Field.setEnabled(canChange);

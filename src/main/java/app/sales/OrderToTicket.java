@@ -96,7 +96,7 @@ public class OrderToTicket
 		ticketSeries = (String)it.next();
 		assert !it.hasNext();
 
-		// Cleared first so that if any step below throws, takeResult returns null.
+		// Cleared first so that if any step below throws, nextRow returns null.
 		resultReady = false;
 		// When no client is given, the client assigned to the cash register is used.
 		if (client == null)

@@ -64,7 +64,7 @@ public final class PageDiffWriter
     int count = (int) Math.min(size - position, 65536);
     raf.seek(position);
     raf.readFully(pageBuf, 0, count);
-    ch.put(pageBuf, 0, count);
+    ch.write(pageBuf, 0, count);
     ch.flush();
     }
 
@@ -108,7 +108,7 @@ public final class PageDiffWriter
         md5.reset();
         md5.update(pageBuf, 0, count);
         if (md5.digest(newDigests, offset, 16) != 16) throw new IOException("Tamaño inesperado de MD5.");
-        ch.put(newDigests, offset, 16);
+        ch.write(newDigests, offset, 16);
         offset += 16;
         // Flushes at least every 5 s while hashing, so digests keep reaching the other end during
         // long batches.
@@ -123,7 +123,7 @@ public final class PageDiffWriter
     ch.flush();
     // Reads exactly as many digest bytes as were sent. The other end must send digests for the
     // same blocks.
-    di.get(oldDigests, 0, offset);
+    di.readFully(oldDigests, 0, offset);
     }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -4,15 +4,18 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Archivo de páginas de tamaño fijo (PAGES.dat). La página 0 es la cabecera del archivo: tamaño de
  * página, número de páginas, cabeza de la lista de páginas libres y marca de tiempo del último
- * punto de control. Una página libre guarda en su primer entero la siguiente página libre.
+ * punto de control. Una página libre guarda en su primer entero la siguiente página libre; una de
+ * los árboles, la que la continúa cuando su contenido no cabe en una.
  *
  * <p>Con archivo de mapa (PAGES.map) el archivo de datos solo cambia en {@link #merge()}: entre
  * dos puntos de control cada página escrita se añade al mapa, y las lecturas la toman de allí. Si
@@ -38,6 +41,8 @@ public final class PageFile {
 
   private int pageCount;
   private int freeHead;
+  /** Si la cabecera en memoria difiere de la escrita. */
+  private boolean headerDirty;
   private long timestamp;
 
   public PageFile(File file, int pageSize) throws IOException {
@@ -103,13 +108,16 @@ public final class PageFile {
   }
 
   private void writeHeader() throws IOException {
-    try (Channel out = new PageOutput(0)) {
-      out.writeInt(MAGIC);
-      out.writeInt(pageSize);
-      out.writeInt(pageCount);
-      out.writeInt(freeHead);
-      out.writeLong(timestamp);
-    }
+    headerDirty = false;
+    ByteBuf out = new ByteBuf();
+    out.writeInt(MAGIC);
+    out.writeInt(pageSize);
+    out.writeInt(pageCount);
+    out.writeInt(freeHead);
+    out.writeLong(timestamp);
+    byte[] page = new byte[pageSize];
+    System.arraycopy(out.array(), 0, page, 0, out.size());
+    writePage(0, page);
   }
 
   private byte[] readRaw(int page, int length) throws IOException {
@@ -125,12 +133,65 @@ public final class PageFile {
     return buffer;
   }
 
-  /** Lee una página completa. */
+  /**
+   * Lee el contenido de una página de los árboles: cada página física empieza con el número de la
+   * que la continúa (0 si ninguna) y sigue con contenido, así que una página cuyo contenido no cabe
+   * en una física sigue en otras.
+   */
   synchronized byte[] readPage(int page) throws IOException {
     if (page <= 0 || page >= pageCount) {
       throw new EOFException("Página fuera del archivo: " + page);
     }
-    return readRaw(page, pageSize);
+    ByteBuf content = new ByteBuf();
+    int next = page;
+    do {
+      byte[] raw = readRaw(next, pageSize);
+      content.write(raw, 4, pageSize - 4);
+      next = linkOf(raw);
+    } while (next != 0);
+    return content.toByteArray();
+  }
+
+  private static int linkOf(byte[] raw) {
+    return (raw[0] & 0xFF) << 24 | (raw[1] & 0xFF) << 16 | (raw[2] & 0xFF) << 8 | (raw[3] & 0xFF);
+  }
+
+  /** Páginas físicas que continúan una página de los árboles. */
+  private List<Integer> continuationsOf(int page) throws IOException {
+    List<Integer> pages = new ArrayList<>();
+    for (int next = linkOf(readRaw(page, 4)); next != 0; next = linkOf(readRaw(next, 4))) {
+      pages.add(next);
+    }
+    return pages;
+  }
+
+  /**
+   * Guarda el contenido de una página de los árboles, reutilizando sus continuaciones y
+   * reservando o liberando las que sobren o falten.
+   */
+  synchronized void writeContent(int page, byte[] content, int length) throws IOException {
+    int chunk = pageSize - 4;
+    int count = Math.max(1, (length + chunk - 1) / chunk);
+    List<Integer> old = continuationsOf(page);
+    int[] pages = new int[count];
+    pages[0] = page;
+    for (int i = 1; i < count; i++) {
+      pages[i] = i - 1 < old.size() ? old.get(i - 1) : allocatePage();
+    }
+    for (int i = count - 1; i < old.size(); i++) {
+      freeOne(old.get(i));
+    }
+    for (int i = 0; i < count; i++) {
+      byte[] raw = new byte[pageSize];
+      int link = i + 1 < count ? pages[i + 1] : 0;
+      raw[0] = (byte) (link >>> 24);
+      raw[1] = (byte) (link >>> 16);
+      raw[2] = (byte) (link >>> 8);
+      raw[3] = (byte) link;
+      int offset = i * chunk;
+      System.arraycopy(content, offset, raw, 4, Math.max(0, Math.min(chunk, length - offset)));
+      writePage(pages[i], raw);
+    }
   }
 
   /** Escribe una página completa, en el mapa si lo hay. */
@@ -161,15 +222,23 @@ public final class PageFile {
     } else {
       page = pageCount++;
     }
+    headerDirty = true;
     writePage(page, new byte[pageSize]);
     return page;
   }
 
-  /** Devuelve una página a la lista libre. */
+  /** Devuelve a la lista libre una página de los árboles con sus continuaciones. */
   synchronized void freePage(int page) throws IOException {
     if (page <= 0 || page >= pageCount) {
       throw new IOException("Página no válida: " + page);
     }
+    for (int next : continuationsOf(page)) {
+      freeOne(next);
+    }
+    freeOne(page);
+  }
+
+  private void freeOne(int page) throws IOException {
     byte[] content = new byte[pageSize];
     content[0] = (byte) (freeHead >>> 24);
     content[1] = (byte) (freeHead >>> 16);
@@ -177,6 +246,7 @@ public final class PageFile {
     content[3] = (byte) freeHead;
     writePage(page, content);
     freeHead = page;
+    headerDirty = true;
   }
 
   /** Número de páginas del archivo, contando la cabecera. */
@@ -191,6 +261,7 @@ public final class PageFile {
   synchronized void extendTo(int page) throws IOException {
     while (pageCount < page) {
       writePage(pageCount++, new byte[pageSize]);
+      headerDirty = true;
     }
   }
 
@@ -260,7 +331,7 @@ public final class PageFile {
   }
 
   /**
-   * Vuelve a leer el archivo, descartando el estado en memoria.
+   * Cierra el archivo y lo vuelve a leer.
    */
   public synchronized void reopen() throws IOException {
     close();
@@ -278,8 +349,11 @@ public final class PageFile {
     writeHeader();
   }
 
-  /** Cierra los archivos sin volcar nada. */
+  /** Cierra los archivos, guardando antes la cabecera si cambió. */
   public synchronized void close() throws IOException {
+    if (headerDirty && data != null) {
+      writeHeader();
+    }
     if (map != null) {
       map.close();
       map = null;
@@ -290,11 +364,10 @@ public final class PageFile {
     }
   }
 
-  /** Escritor de una página: guarda al cerrar, rellenando con ceros. */
+  /** Escritor del contenido de una página de los árboles: lo guarda al cerrar. */
   final class PageOutput extends Channel {
     private final int page;
-    private final byte[] buffer = new byte[pageSize];
-    private int position;
+    private final ByteBuf buffer = new ByteBuf();
     private boolean closed;
 
     PageOutput(int page) {
@@ -302,27 +375,20 @@ public final class PageFile {
     }
 
     @Override
-    public void write(int value) throws IOException {
-      if (position >= buffer.length) {
-        throw new IOException("Página desbordada: " + page);
-      }
-      buffer[position++] = (byte) value;
+    public void write(int value) {
+      buffer.write(value);
     }
 
     @Override
-    public void write(byte[] source, int offset, int length) throws IOException {
-      if (position + length > buffer.length) {
-        throw new IOException("Página desbordada: " + page);
-      }
-      System.arraycopy(source, offset, buffer, position, length);
-      position += length;
+    public void write(byte[] source, int offset, int length) {
+      buffer.write(source, offset, length);
     }
 
     @Override
     public void close() throws IOException {
       if (!closed) {
         closed = true;
-        writePage(page, buffer);
+        writeContent(page, buffer.array(), buffer.size());
       }
     }
   }

@@ -23,8 +23,9 @@ public final class PageSession implements AutoCloseable {
     return rootPage;
   }
 
+  /** Bytes de contenido de una página sin continuación. */
   public int getPageSize() {
-    return file.getPageSize();
+    return file.getPageSize() - 4;
   }
 
   public int getStamp() {

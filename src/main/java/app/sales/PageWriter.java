@@ -28,7 +28,7 @@ class PageWriter implements Runnable {
         // run() gets an open channel.
         try(CloseOnError sc = new CloseOnError(channel)) {
             final Channel output = channel.output();
-            output.writeCode(32);
+            output.beginMessage(32);
             output.writeId(owner.id);
             // -----------------------------------------------------
             output.flush(); sc.disarm();

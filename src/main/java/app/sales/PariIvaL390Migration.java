@@ -7,7 +7,7 @@ import java.sql.Statement;
 public class PariIvaL390Migration extends MigrationStep
 {
 	@Override
-	public void applyUpdate() throws SQLException
+	public void migrate() throws SQLException
 	{
 		try (Statement st = createStatement())
 		{

@@ -173,25 +173,25 @@ class PaymentListing extends ReportSection2
     DecimalFormatter number = new DecimalFormatter(9, 2);
     table.addColumn("IMPORTE", "Importe", number);
     ArrayList forCheckLineBreaks = table.getColumns();
-    table.endRow();
+    table.endGroup();
     // The second row, which holds the total label and amount, is aligned against the first row's
     // columns.
-    table.alignColumns(forCheckLineBreaks);
+    table.addColumns(forCheckLineBreaks);
     table.addColumn("TTOTAL", -1, Alignment.RIGHT);
     table.addGap();
     table.addColumn("TOTAL", new DecimalFormatter(12, 2));
     Rectangle cl = table.getColumnBounds("IMPORTE");
     // Later rows are clipped at the right edge of IMPORTE, so nothing prints past the amount
     // column.
-    table.setLimits(0, cl.x + cl.width);
+    table.setSpan(0, cl.x + cl.width);
     // Observation text starts under the name column and leaves room the width of IMPORTE on the
     // right.
-    table.addSpace(table.getColumnBounds("NOMBRE").x);
+    table.addGap(table.getColumnBounds("NOMBRE").x);
     table.addColumn("OBSERV", FontStyle.TEXT);
-    table.addSpace(cl.width);
-    table.endRow();
+    table.addGap(cl.width);
+    table.endGroup();
     table.addColumn("TEXTO", FontStyle.TEXT);
-    table.endRow();
+    table.endGroup();
   }
 
   @Override
@@ -201,7 +201,7 @@ class PaymentListing extends ReportSection2
     boolean pageDone = false;
     TableBuilder tb = new TableBuilder(table);
     page.add(tb);
-    while (tb.getFreeLines() > 0 &&
+    while (tb.remainingLines() > 0 &&
         (query.hasNext() ||
           (observations != null &&
             !observations.isEmpty())))
@@ -229,16 +229,16 @@ class PaymentListing extends ReportSection2
           else
           {
             // Cambio de grupo: total del grupo anterior
-            if (tb.getFreeLines() < 1)
+            if (tb.remainingLines() < 1)
               break;
             tb.setValue("TOTAL", groupTotal);
             tb.setValue("TTOTAL", (Object) "Total:");
-            tb.printColumns("TOTAL", "TOTAL");
+            tb.newLine("TOTAL", "TOTAL");
             groupTotal = Defaults.ZERO;
             pageDone = true;
             lastGroupKey = key;
-            if (tb.getFreeLines() > 0)
-              tb.nextLine();
+            if (tb.remainingLines() > 0)
+              tb.newLine();
             continue;
           }
         }
@@ -260,11 +260,11 @@ class PaymentListing extends ReportSection2
         tb.setValue("REMESA", query.get("R.CODIGO"));
         tb.setValue("TIPOREM", query.get("R.TIPO"));
         tb.setValue("IMPORTE", imp);
-        tb.printColumns("SITUACION", "IMPORTE");
+        tb.newLine("SITUACION", "IMPORTE");
         // This replaces the list with the current row's wrapped lines, so at most one row's
         // observations are ever pending.
         if (observations != null)
-          observations = tb.wrapText("OBSERV", query.getString("OBSERV"));
+          observations = tb.splitLines("OBSERV", query.getString("OBSERV"));
         pageDone = true;
         query.next();
       }
@@ -278,7 +278,7 @@ class PaymentListing extends ReportSection2
         {
           pageDone = true;
           tb.setValue("OBSERV", (Object) obs);
-          tb.nextLine();
+          tb.newLine();
         }
       }
     }
@@ -286,31 +286,31 @@ class PaymentListing extends ReportSection2
     // block that does not fit waits for the next page.
     if (!query.hasNext())
     {
-      if (orderBy != null && groupTotal !=  null && tb.getFreeLines() > 0)
+      if (orderBy != null && groupTotal !=  null && tb.remainingLines() > 0)
       {
         tb.setValue("TTOTAL", (Object) "Total:");
         tb.setValue("TOTAL", groupTotal);
-        tb.printColumns("TOTAL", "TOTAL");
-        tb.nextLine();
+        tb.newLine("TOTAL", "TOTAL");
+        tb.newLine();
         groupTotal = null;
         pageDone = true;
       }
-      if (this.grandTotal != null && tb.getFreeLines() > 0)
+      if (this.grandTotal != null && tb.remainingLines() > 0)
       {
         tb.setValue("TTOTAL", (Object) "Total general:");
         tb.setValue("TOTAL", grandTotal);
-        tb.printColumns("TOTAL", "TOTAL");
+        tb.newLine("TOTAL", "TOTAL");
         this.grandTotal = null;
         pageDone = true;
       }
       // The header is printed only when all of its lines fit. Otherwise it moves whole to the next
       // page.
-      if (header != null && tb.getFreeLines() >= header.lineCount())
+      if (header != null && tb.remainingLines() >= header.lineCount())
       {
         while (!header.isEmpty())
         {
           tb.setValue("TEXTO", (Object) header.nextLine());
-          tb.nextLine();
+          tb.newLine();
         }
         header = null;
         pageDone = true;

@@ -60,6 +60,6 @@ class PaymentOrderEffectsPanel extends FormBase
 		data = new DataRow("CODIGO");
 		data.set("CODIGO", paymentField.getObject());
 
-		getContext().openRecord("PAGOS", data);
+		getContext().openForm("PAGOS", data);
 	}
 }

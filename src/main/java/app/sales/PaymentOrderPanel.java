@@ -127,7 +127,7 @@ class PaymentOrderPanel extends BaseForm
 	{
 		// Runs only when an order is loaded; with no code, the action does nothing.
 		if (code.getObject() != null) {
-			getContext().runProcess("OrdenesPagoDisco", getRow());
+			getContext().openForm("OrdenesPagoDisco", getRow());
 		}
 	}
 }

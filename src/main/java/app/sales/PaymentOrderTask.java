@@ -20,7 +20,7 @@ class PaymentOrderTask extends TaskBase {
 
 
     @Override
-    public void runTask() throws SQLException {
+    public void execute() throws SQLException {
         try (PreparedStatement stm = getConnection().prepareStatement(
                 "CALL ORDENESPAGO_REALIZAR (?,?,?,?,?,?,?)")) {
             int parameterIndex = 1;
@@ -32,7 +32,7 @@ class PaymentOrderTask extends TaskBase {
             stm.setObject(parameterIndex++, owner.counterpartField.getObject());
             stm.setObject(parameterIndex++, owner.owner.selectedCodes);
             final ResultSet rst = stm.executeQuery();
-            // A cancelled task stops after each step and never runs done() or the disk export.
+            // A cancelled task stops after each step and never runs finish() or the disk export.
             if (!isRunning()) {
                 return;
             }
@@ -40,16 +40,16 @@ class PaymentOrderTask extends TaskBase {
             if (rst.next()) {
                 final Integer orderCode = Integer.valueOf(rst.getString(1));
                 while (isRunning() && rst.next()) {
-                    publish("Realizado hasta:  " + rst.getString(1));
+                    showProgress("Realizado hasta:  " + rst.getString(1));
                 }
                 if (isRunning()) {
                     final DataRow keys = new DataRow("CODIGO");
                     keys.set("CODIGO", orderCode);
-                    // done() and the optional disk export run on the event thread, keyed by the
+                    // finish() and the optional disk export run on the event thread, keyed by the
                     // order CODIGO.
                     EventQueue.invokeLater(
                             () -> {
-                                done();
+                                finish();
                                 if (owner.saveToDisk.isSelected()) {
                                     owner.getLauncher().launch(
                                             "OrdenesPagoDisco", keys);

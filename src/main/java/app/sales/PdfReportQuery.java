@@ -190,7 +190,7 @@ public class PdfReportQuery extends Procedure {
     private ReportTemplate openReport(String name) throws SQLException {
         this.loadReport(name);
         ReportTemplate template = (ReportTemplate) this.getReport(name);
-        template.setOwner(this);
+        template.attach(this);
         return template;
     }
 

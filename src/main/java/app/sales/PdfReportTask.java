@@ -155,7 +155,7 @@ class PdfReportTask extends TaskBase {
 			ResultSet result = statement.executeQuery();
 			// Each row of the first call carries a progress message.
 			while (result.next()) {
-				setMessage(result.getString(1));
+				showProgress(result.getString(1));
 			}
 			// A call with an empty list returns the generated file
 			statement.setObject(1, new XArray());
@@ -178,7 +178,7 @@ class PdfReportTask extends TaskBase {
 						output.write(buffer, 0, length);
 						total += length;
 						// Integer division: 5000 bytes shows as "4K".
-						setMessage("Obteniendo..." + (total / 1024) + "K");
+						showProgress("Obteniendo..." + (total / 1024) + "K");
 					}
 				}
 			}

@@ -34,53 +34,53 @@ class PendingNotesPage extends ReportSection2 {
 
 	private void buildColumns() {
 		table = new TableBuilder(getArea(), FontStyle.REGULAR);
-		table.addSizedColumn("CAJA", "Caja", "123.12");
-		table.addSeparator();
-		table.addFormattedColumn("NOTA", "Nota", new IntColumnFormat(6));
-		table.addSeparator();
-		table.addFormattedColumn("FECHA", "Fecha", new DateFormatter());
-		table.addSeparator();
-		table.addFormattedColumn("CLIENTE", "", new IntColumnFormat(report.filter.getContactCodeLength()));
-		table.addSeparator();
+		table.addColumn("CAJA", "Caja", "123.12");
+		table.addGap();
+		table.addColumn("NOTA", "Nota", new IntColumnFormat(6));
+		table.addGap();
+		table.addColumn("FECHA", "Fecha", new DateFormatter());
+		table.addGap();
+		table.addColumn("CLIENTE", "", new IntColumnFormat(report.filter.getContactCodeLength()));
+		table.addGap();
 		table.addColumn("NOMBRE", "Cliente");
-		table.addSeparator();
-		table.addFormattedColumn("IMPORTE", "Total", new DecimalFormatter(7, 2));
-		table.addSeparator();
-		table.addFormattedColumn("ENTREGADO", "Entregado", new DecimalFormatter(7, 2));
-		table.addSeparator();
-		table.addFormattedColumn("PENDIENTE", "Pendiente", new DecimalFormatter(8, 2));
+		table.addGap();
+		table.addColumn("IMPORTE", "Total", new DecimalFormatter(7, 2));
+		table.addGap();
+		table.addColumn("ENTREGADO", "Entregado", new DecimalFormatter(7, 2));
+		table.addGap();
+		table.addColumn("PENDIENTE", "Pendiente", new DecimalFormatter(8, 2));
 		// Headers are captured before the extra layout lines are added, then restored, so the
 		// header row shows only the first line's columns.
-		ArrayList headers = table.getHeaders();
+		ArrayList headers = table.getColumns();
 		// el campo observaciones va en una segunda linea a partir de la columna fecha
-		table.newLayoutLine();
-		table.setIndent(table.getColumnBounds("FECHA").x);
-		table.addStyledColumn("OBSERV", FontStyle.SMALL);
-		table.newLayoutLine();
+		table.endGroup();
+		table.moveTo(table.getColumnBounds("FECHA").x);
+		table.addColumn("OBSERV", FontStyle.SMALL);
+		table.endGroup();
 		Rectangle pen = table.getColumnBounds("ENTREGADO");
 		// The label spans from the left edge to the end of ENTREGADO, right-aligned, so "Total:"
 		// sits just left of PENDIENTE.
-		table.addColumnAt("TOTAL", 0, pen.x + pen.width, Alignment.RIGHT);
-		table.setHeaders(headers);
+		table.addColumn("TOTAL", 0, pen.x + pen.width, Alignment.RIGHT);
+		table.printHeaders(headers);
 	}
 
 	private void addObservations(TableBuilder table) {
-		while (table.getFreeRows() > 0 && !pendingObservations.isEmpty()) {
+		while (table.remainingLines() > 0 && !pendingObservations.isEmpty()) {
 			table.setValue("OBSERV", pendingObservations.removeFirst());
-			table.nextRow();
+			table.newLine();
 		}
 	}
 
 	private void addGrandTotal(TableBuilder table) {
 		// Needs two free rows, one blank and one for the total. Setting pendingTotal to null marks
 		// it printed so later pages do not repeat it.
-		if (pendingTotal != null && table.getFreeRows() > 1 && !query.hasNext()) {
+		if (pendingTotal != null && table.remainingLines() > 1 && !query.hasNext()) {
 			// solo pintar el total al final y si queda sitio despues de imprimir todas las observaciones
 			if (pendingObservations.isEmpty()) {
-				table.nextRow();
+				table.newLine();
 				table.setValue("TOTAL", (Object) "Total:");
 				table.setValue("PENDIENTE", pendingTotal);
-				table.box("PENDIENTE", "PENDIENTE");
+				table.underline("PENDIENTE", "PENDIENTE");
 				pendingTotal = null;
 			}
 		}
@@ -91,11 +91,11 @@ class PendingNotesPage extends ReportSection2 {
 		ReportPage page = newPage();
 		// Each page starts from a copy of the template table.
 		TableBuilder pageTable = new TableBuilder(table);
-		final int plen = pageTable.getFreeRows();
+		final int plen = pageTable.remainingLines();
 		page.add(pageTable);
 		// Observations left over from a note on the previous page are printed first.
 		addObservations(pageTable);
-		while (pageTable.getFreeRows() > 0 && query.hasNext()) {
+		while (pageTable.remainingLines() > 0 && query.hasNext()) {
 			BigDecimal total = query.getBigDecimal("TOTAL");
 			BigDecimal amountPaid = query.getBigDecimal("ENTREGADO");
 			BigDecimal pending = total;
@@ -113,13 +113,13 @@ class PendingNotesPage extends ReportSection2 {
 			pageTable.setValue("ENTREGADO", amountPaid);
 			pageTable.setValue("PENDIENTE", pending);
 			// recuadro de la fila desde la caja hasta el pendiente
-			pageTable.box("CAJA", "PENDIENTE");
-			pendingObservations = pageTable.wrapText("OBSERV", query.getString("OBSERV"));
+			pageTable.underline("CAJA", "PENDIENTE");
+			pendingObservations = pageTable.splitLines("OBSERV", query.getString("OBSERV"));
 			query.next();
 			addObservations(pageTable);
 		}
 		addGrandTotal(pageTable);
 		// A page that gained no rows returns null, which ends the report.
-		return plen == pageTable.getFreeRows() ? null : page;
+		return plen == pageTable.remainingLines() ? null : page;
 	}
 }

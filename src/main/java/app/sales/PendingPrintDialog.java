@@ -35,8 +35,8 @@ class PendingPrintDialog extends ReportFrame {
 
 		sc.a("Impresora");
 		copiesCombo.addOption("Todo", null);
-		copiesCombo.a("Originales");
-		copiesCombo.a("Copias");
+		copiesCombo.addOption("Originales");
+		copiesCombo.addOption("Copias");
 
 		registerFields();
 		buildLayout();
@@ -100,9 +100,9 @@ class PendingPrintDialog extends ReportFrame {
 		// is empty.
 		pendingOnlyBox.addItemListener(event -> {
 			if (pendingOnlyBox.isSelected()) {
-				yearField.a((Object) null);
-				numberFromField.a((Object) null);
-				numberToField.a((Object) null);
+				yearField.setObject((Object) null);
+				numberFromField.setObject((Object) null);
+				numberToField.setObject((Object) null);
 			} else if (yearField.getObject() == null)
 				yearField.a(owner.printOptions.getMeasureW());
 		});
@@ -196,7 +196,7 @@ class PendingPrintDialog extends ReportFrame {
 	}
 
 	private void bindSerieDependency(TextField field) {
-		field.a((Function<Boolean, Boolean>) flag -> {
+		field.setValidator((Function<Boolean, Boolean>) flag -> {
 			boolean enable = yearField.getObject() != null && serieField.getObject() != null;
 			numberFromField.setEnabled(enable);
 			numberToField.setEnabled(enable);
@@ -207,8 +207,8 @@ class PendingPrintDialog extends ReportFrame {
 				if (flag && field == serieField)
 					UiUtil.requestFocus(numberFromField);
 			} else {
-				numberFromField.a((Object) null);
-				numberToField.a((Object) null);
+				numberFromField.setObject((Object) null);
+				numberToField.setObject((Object) null);
 				if (flag && field == serieField)
 					UiUtil.requestFocus(clientField);
 			}

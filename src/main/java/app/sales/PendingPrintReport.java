@@ -71,11 +71,11 @@ public class PendingPrintReport extends ReportJob {
 	@Override
 	public String getDocumentName(DataRow dr) {
 		// A null row or number 0 gives a generic name; otherwise e.g. "Albarán_24-A-15".
-		if (dr == null || dr.b("NUMERO") == 0)
+		if (dr == null || dr.getInt("NUMERO") == 0)
 			return "documento";
-		Integer year = dr.i("ANYO");
-		String serie = dr.m("SERIE");
-		Integer number = dr.i("NUMERO");
+		Integer year = dr.getInteger("ANYO");
+		String serie = dr.getString("SERIE");
+		Integer number = dr.getInteger("NUMERO");
 		return "Albarán" + '_' + year + '-' + serie + '-'+ number;
 	}
 

@@ -45,23 +45,23 @@ private void buildColumns(DataRow params)
    table = b = new TableBuilder(getArea(), FontStyle.STANDARD);
    b.addColumn
     ("FECHA", FontStyle.DATA, "Fecha", new DateFormatter());
-   b.endColumn();
+   b.addGap();
    b.addColumn("DEBE", FontStyle.DATA, "Debe", amounts);
-   b.endColumn();
+   b.addGap();
    b.addColumn("HABER", FontStyle.DATA, "Haber", amounts);
-   b.endColumn();
+   b.addGap();
    b.addColumn("REPASO", FontStyle.DATA, "Repaso", new ReasonFormat());
-   b.endColumn();
+   b.addGap();
    b.addColumn("DESCRIP", "", -1);
-   ArrayList audit = b.detachColumns();
-   b.finishHeader();
+   ArrayList audit = b.getColumns();
+   b.endGroup();
    // The spacer puts OBSERV at the left edge of the Debe column.
-   b.addSpacer(b.boundsOf("DEBE").x);
-   b.addStyledColumn("OBSERV", FontStyle.NOTE);
-   b.finishHeader();
+   b.addGap(b.getColumnBounds("DEBE").x);
+   b.addColumn("OBSERV", FontStyle.NOTE);
+   b.endGroup();
    // TEXTO spans the full width and is centred, and it holds the bank and period header.
-   b.addAligned("TEXTO", -1, Alignment.CENTER);
-   b.finishHeader();
+   b.addColumn("TEXTO", -1, Alignment.CENTER);
+   b.endGroup();
    /* Cabecera con el banco y el periodo seleccionados */
    StringBuilder text = new StringBuilder();
    text.append("Banco  ");
@@ -70,10 +70,10 @@ private void buildColumns(DataRow params)
    text.append("  desde  ").append(params.getDate("FECHAINI").getDMY());
    text.append("  hasta  ").append(params.getDate("FECHAFIN").getDMY());
    // The header text is written into the layout before the detached columns return.
-   b.setCell("TEXTO", text.toString());
-   b.endRow();
-   b.endRow();
-   b.attachColumns(audit);
+   b.setValue("TEXTO", text.toString());
+   b.newLine();
+   b.newLine();
+   b.addColumns(audit);
  }
 
 
@@ -84,14 +84,14 @@ private void buildColumns(DataRow params)
  */
 
 private void fillRow(TableBuilder record)
- { notes = record.wrapCell("OBSERV", query.getString("OBSERV"));
+ { notes = record.splitLines("OBSERV", query.getString("OBSERV"));
    boolean debit = query.getBoolean("ESDEBE");
    BigDecimal amount = query.getBigDecimal("VALOR");
-   record.setCell("FECHA", query.get("FECHA"));
+   record.setValue("FECHA", query.get("FECHA"));
    // The amount goes to DEBE when ESDEBE is set, otherwise to HABER. The other column stays empty.
-   record.setCell(debit ? "DEBE" : "HABER", amount);
-   record.setCell("REPASO", query.get("REPASO"));
-   record.endRecord();
+   record.setValue(debit ? "DEBE" : "HABER", amount);
+   record.setValue("REPASO", query.get("REPASO"));
+   record.newLine();
  }
 
 
@@ -101,11 +101,11 @@ private void fillRow(TableBuilder record)
  */
 
 private void fillNotes(TableBuilder record)
- { if (notes==null || notes.isEmpty() || record.availableRows()==0) return;
+ { if (notes==null || notes.isEmpty() || record.remainingLines()==0) return;
    // This stops when the page fills, leaving the rest for the next page.
-   while (!notes.isEmpty() && record.availableRows()>0)
-    { record.setCell("OBSERV", notes.removeFirst());
-      record.endRow();
+   while (!notes.isEmpty() && record.remainingLines()>0)
+    { record.setValue("OBSERV", notes.removeFirst());
+      record.newLine();
     }
  }
 
@@ -121,19 +121,19 @@ public ReportPage getPage(int pgno )
  { ReportPage result = newPage();
    TableBuilder record = new TableBuilder(table);
    // These are the free rows of the empty page. Fewer later means something was written.
-   int remaining = record.availableRows();
-   result.setContent(record);
+   int remaining = record.remainingLines();
+   result.add(record);
    fillNotes(record); // Observaciones pendientes de la página anterior
    // One row is kept free at the bottom.
-   while (record.availableRows()>1 && query.hasNext())
-    { if (record.availableRows()<remaining)
-         record.endRow();
+   while (record.remainingLines()>1 && query.hasNext())
+    { if (record.remainingLines()<remaining)
+         record.newLine();
       fillRow(record);
       fillNotes(record);
       query.next();
     }
    // Returning null when nothing was added ends the report.
-   return record.availableRows()<remaining ? result : null;
+   return record.remainingLines()<remaining ? result : null;
  }
 
  }

@@ -56,9 +56,9 @@ public class PosDocumentWindow extends BaseFrame {
         desc.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
         desc.addColumn("CX.NOMBREF", "Cliente", 30);
         desc.addDecimalColumn("TOTAL", "Total", 8, 2);
-        desc.addLink("ALMACEN,CAJA", "ALMACEN,NUMERO", context.table("CAJASPV"), new Object[0]);
+        desc.addLink("ALMACEN,CAJA", "ALMACEN,NUMERO", context.getTableDefinition("CAJASPV"), new Object[0]);
         desc.addHiddenColumn("C.TIPO");
-        desc.addLink("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.table("CLIENTES"), new Object[0]);
+        desc.addLink("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.getTableDefinition("CLIENTES"), new Object[0]);
         // Documents of type A are left out of the list, and printing and mailing skip them too.
         desc.setWhere("TIPO<>'A'");
         return desc;

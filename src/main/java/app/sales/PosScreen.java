@@ -275,7 +275,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   }
 
   final boolean canChangeSaleTerms() {
-    return getWindow().getUserRights().hasRight("CAMBIAR_CONDICIONES_VENTAS");
+    return getWindow().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
   }
 
   private void checkCustomerBlocked(lib.util.ValueSource blocked) throws SQLException {

@@ -230,7 +230,7 @@ class PosWindow extends BaseDialog {
 		keys2.bind("CODIGO", article);
 		keys2.bind("NOMBRE", articleName);
 		addLookup("CODIGO", keys2, "ARTICULOS");
-		article.setAutoLookup(false);
+		article.setHandlesEnter(false);
 		// The article check only runs when the argument is true; otherwise the validator passes.
 		article.setValidator((Function<Boolean, Boolean>) x -> (!x || validateArticle()));
 		addValidator(lineDescription, () -> {
@@ -440,7 +440,7 @@ class PosWindow extends BaseDialog {
 		UiUtil.linkFields(article, lineDescription, serialSearch, lineBoxes, linePrice);
 		UiUtil.linkFields(lineDescription, serialSearch, lineBoxes, linePrice);
 		form.append(invisibleCheck);
-		form.addRow("Serie:", 3, FormPanel.ALIGN_RIGHT);
+		form.addRow("Serie:", 3, FormPanel.LABEL);
 		form.append(serialSearch);
 		form.addGap();
 		form.append("Cajas:");
@@ -1252,11 +1252,11 @@ class PosWindow extends BaseDialog {
 		} else if ("N".equals(action)) {
 			openPendingNotes();
 		} else if ("Cobro de notas pendientes".equals(action)) {
-			getContext().openProgram("NotasCobrar");
+			getContext().openForm("NotasCobrar", null);
 		} else if ("Cobros y pagos varios".equals(action)) {
 			openCashCollections();
 		} else if ("Cobros de facturas".equals(action)) {
-			getContext().openProgram("CAJASCOB");
+			getContext().openForm("CAJASCOB", null);
 		} else if ("Servicio de pedidos".equals(action)) {
 			serveOrders();
 		} else if ("Mantenimiento de clientes".equals(action)) {
@@ -1285,7 +1285,7 @@ class PosWindow extends BaseDialog {
 		table.setFilter("FECHA", filters, true);
 		DataRow key = table.getSelectedRow();
 		if (table.showSelector() && key != null) {
-			context.openRecord("UnTicket", key);
+			context.openForm("UnTicket", key);
 		}
 	}
 
@@ -1302,7 +1302,7 @@ class PosWindow extends BaseDialog {
 		table.setFilter("NUMERO", filters, true);
 		DataRow key = table.getSelectedRow();
 		if (table.showSelector() && key != null) {
-			context.openRecord("UnTicket", key);
+			context.openForm("UnTicket", key);
 		}
 	}
 
@@ -1322,7 +1322,7 @@ class PosWindow extends BaseDialog {
 			// The selected key is merged into the filter row, so the opened record also receives
 			// the filter columns.
 			filters.copyFrom(key);
-			context.openRecord("UnTicket", filters);
+			context.openForm("UnTicket", filters);
 		}
 	}
 
@@ -1420,13 +1420,13 @@ class PosWindow extends BaseDialog {
 		orderKey.set("ANYO", year);
 		orderKey.set("SERIE", serie);
 		orderKey.set("NUMERO", number);
-		getContext().openRecord("VENPEDIDOS", orderKey);
+		getContext().openForm("VENPEDIDOS", orderKey);
 	}
 
 	private void openClients() {
 		DataRow key = new DataRow("CODIGO");
 		key.set("CODIGO", client.getObject());
-		getContext().openRecord("CLIENTES", key);
+		getContext().openForm("CLIENTES", key);
 	}
 
 	private void recalculateCanones() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {

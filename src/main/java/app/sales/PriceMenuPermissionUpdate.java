@@ -8,7 +8,7 @@ import java.sql.Statement;
 public class PriceMenuPermissionUpdate extends MigrationStep {
 
 	@Override
-	public void applyUpdate() throws SQLException {
+	public void migrate() throws SQLException {
 		Statement statement = createStatement();
 		String menuCode = "OPC_FRM_ARTICULOS_VER_PRECIOS";
 		// The menu row is inserted only when the update touches no row.

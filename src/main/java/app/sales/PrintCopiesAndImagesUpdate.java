@@ -11,7 +11,7 @@ import lib.util.ImageCompressor;
 public class PrintCopiesAndImagesUpdate extends MigrationStep {
 
 	@Override
-	public void applyUpdate() throws SQLException {
+	public void migrate() throws SQLException {
 		Statement statement = createStatement();
 		addPrintCopiesColumn(statement);
 		alterFactorColumn(statement);

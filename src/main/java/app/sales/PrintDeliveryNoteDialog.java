@@ -65,7 +65,7 @@ class PrintDeliveryNoteDialog extends DataDialog {
         ReportJob job = getDesktop().getReport("VenAlbPrn");
         job.setDestination(destination.getObject());
         // The printer comes from the selected format's lookup record.
-        job.setPrinter((String)printer.getObject());
-        job.print(getParams());
+        job.setMode((String)printer.getObject());
+        job.execute(getParams());
     }
 }

@@ -53,16 +53,16 @@ public class PrintLineReport extends ReportTemplate {
 		this.pendingSet = pendingSet;
 		// Adds IVAPOR1..IVAPOR5 and RECPOR1..RECPOR5 to the header fields.
 		for (int i = 1; i <= 5; ++i) {
-			headerFields.a("IVAPOR" + i);
-			headerFields.a("RECPOR" + i);
+			headerFields.addColumn("IVAPOR" + i);
+			headerFields.addColumn("RECPOR" + i);
 		}
 
 		// Line values beyond the column names listed in lineFieldNames.
-		lineParams.a("DIRFISCAL");
-		lineParams.a("TITULO");
-		lineParams.a("NETO");
-		lineParams.a("IMPORTE");
-		lineParams.a("IVAPOR");
+		lineParams.addColumn("DIRFISCAL");
+		lineParams.addColumn("TITULO");
+		lineParams.addColumn("NETO");
+		lineParams.addColumn("IMPORTE");
+		lineParams.addColumn("IVAPOR");
 
 	}
 
@@ -91,7 +91,7 @@ public class PrintLineReport extends ReportTemplate {
 	}
 
 	protected void addVisibleColumn(HashSet set, TableBuilder tb, String name) {
-		if (tb.b(name))
+		if (tb.hasColumn(name))
 			set.add(name);
 	}
 

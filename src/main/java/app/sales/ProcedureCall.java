@@ -82,7 +82,7 @@ public class ProcedureCall extends BaseStatement {
         DbSession dbms = getSession();
         // A statement prepared before its table was altered is parsed again.
         if (dbms.getSchema(this.tableName) != this.table) throw new RecoverableError();
-        if (!this.table.isLinked() && !dbms.isDirectMode() && !dbms.isLockFree()) dbms.checkWritable();
+        if (!this.table.isLinked() && !dbms.isExclusive() && !dbms.isFrozen()) dbms.checkWritable();
         dbms.grantTablePrivilege("U", this.table.getOwner(), this.table.getName());
         TableSession t = dbms.openTable(this.tableName);
         try {
@@ -135,8 +135,8 @@ public class ProcedureCall extends BaseStatement {
 
     private boolean updateRow(DbSession dbms, TableSession t, IndexRow key) throws IOException {
         boolean temporary = this.table.isLinked();
-        boolean directMode = dbms.isDirectMode();
-        boolean lockFree = dbms.isLockFree();
+        boolean directMode = dbms.isExclusive();
+        boolean lockFree = dbms.isFrozen();
         DbHandle lk1 = null;
         ArrayList lst1 = null;
         ArrayList lst2 = null;
@@ -200,7 +200,7 @@ public class ProcedureCall extends BaseStatement {
                 ColumnList columns = fk.getColumns();
                 ArrayList keys = new ArrayList();
                 IndexRow filter1 = new IndexRow(columns, oldKey);
-                IndexCursor2 cur = child.openIndexCursor(columns.getIndexNumber());
+                IndexCursor2 cur = child.openIndexCursor(columns.getNumber());
                 cur.seek(filter1, true);
                 while (cur.hasCurrent()) {
                     IndexRow current = cur.current();
@@ -211,7 +211,7 @@ public class ProcedureCall extends BaseStatement {
                 }
                 for (Object k : keys) {
                     IndexRow key = (IndexRow)k;
-                    DbHandle lk = dbms.isLockFree() ? null : child.lockRow(true, key);
+                    DbHandle lk = dbms.isFrozen() ? null : child.lockRow(true, key);
                     try {
                         Row row = child.findRowByKey(key);
                         if (row == null) continue;

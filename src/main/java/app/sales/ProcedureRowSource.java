@@ -118,7 +118,7 @@ public final class ProcedureRowSource extends ResultSender {
         // Header: code 7, the blob flag, the name, the column count, every column name, then every
         // type code.
         final int[] table = rowType.getArray();
-        target.writeCode(7);
+        target.beginMessage(7);
         target.writeBoolean(hasBlobs);
         
         // -- Cabecera del result set ---------------------------------------------------------------------------------------
@@ -155,14 +155,14 @@ public final class ProcedureRowSource extends ResultSender {
         if(isSingle()) {
             assert rowCount == 1  && currentValues != null
                    || rowCount == 0 && currentValues == null;
-            target.writeCode(8);
+            target.beginMessage(8);
             target.writeBoolean(exhausted);
-            target.writeValues(currentValues);
+            target.writeRow(currentValues);
         }
         else if(getFetchSize() == 1) {
             final boolean inuse = rowCount == 1;
             assert inuse || rowCount == 0;
-            target.writeCode(8);
+            target.beginMessage(8);
             target.writeBoolean(exhausted);
             target.writeBoolean(inuse);
             if(inuse) {
@@ -171,12 +171,12 @@ public final class ProcedureRowSource extends ResultSender {
             }
         }
         else {
-            target.writeCode(8);
+            target.beginMessage(8);
             target.writeBoolean(exhausted);
             // Buffered rows are sent as a byte count followed by the bytes, then dropped.
             final int size = buffer.size();
             // ------------------------------------
-            target.writeSize(size);
+            target.writeInt(size);
             // ------------------------------------
             if(size > 0) {
                 target.write(buffer.array(), 0, size);

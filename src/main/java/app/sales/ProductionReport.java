@@ -142,10 +142,10 @@ class ProductionReport extends ReportSection2 {
 
             report.nextRow();
             // Notes start under the SERIE column rather than under the year.
-            report.indent(report.getBounds("SERIE").x);
+            report.indent(report.getColumnBounds("SERIE").x);
             report.addColumn("OBSERV", FontStyle.MONO);
             report.nextRow();
-            report.indent(report.getBounds("SERIE").x);
+            report.indent(report.getColumnBounds("SERIE").x);
         }
 
         if (detailedEntries) {
@@ -228,19 +228,19 @@ class ProductionReport extends ReportSection2 {
             if (seriesTracked) {
 
                 report.addColumn("TSERIE", cellStyle);
-                report.alignWith(report.getBounds("ARTSERIE"));
+                report.alignWith(report.getColumnBounds("ARTSERIE"));
                 report.addColumn("TFECHALIN", cellStyle);
-                report.alignWith(report.getBounds("FECHALIN"));
+                report.alignWith(report.getColumnBounds("FECHALIN"));
                 parent.module.addLotTitleColumns(report);
             }
 
             if (locationTracked) {
                 report.addColumn("TUBICACION", cellStyle);
-                report.alignWith(report.getBounds("UBICACION"));
+                report.alignWith(report.getColumnBounds("UBICACION"));
             }
 
-            int left = report.getBounds("ARTICULO").x;
-            Rectangle titleRegion = report.getBounds("DESCRIP");
+            int left = report.getColumnBounds("ARTICULO").x;
+            Rectangle titleRegion = report.getColumnBounds("DESCRIP");
             // The title spans from the left edge of ARTICULO to the right edge of DESCRIP. With
             // ARTICULO at x=10 and DESCRIP at x=40 with width 50, the width is 80.
             report.addColumn("TITULO", cellStyle, left, titleRegion.x + titleRegion.width - left);
@@ -248,7 +248,7 @@ class ProductionReport extends ReportSection2 {
             report.addColumn("TOTAL", cellStyle, -1, Alignment.RIGHT);
 
             report.addSpace();
-            report.addFiller(0, report.getBounds("UNIDADES").x);
+            report.addFiller(0, report.getColumnBounds("UNIDADES").x);
         }
     }
 

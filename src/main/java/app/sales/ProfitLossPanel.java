@@ -109,7 +109,7 @@ class ProfitLossPanel extends ReportFrame {
 		p1.addGap(4);
 		p1.addRow("T\u00edtulo:", title);
 		p1.addGap(4);
-		p1.addRow("Destino:", owner.createDestinationField(true));
+		p1.addRow("Destino:", owner.createOptions(true));
 		getContentPane().add(p1);
     }
     

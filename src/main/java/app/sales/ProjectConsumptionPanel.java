@@ -82,7 +82,7 @@ class ProjectConsumptionPanel extends FormBase {
     // hidden but still read here.
     table.addComputedColumn("Neto", 6,
                       (Function<DataRow, Object>) row -> owner.roundAmount(row.getDecimal("PRECIO"),
-                         row.getInteger(scaleField),
+                         row.getInt(scaleField),
                          row.getDecimal("DESCUENTO")));
     // The alias T is what refreshFilter uses to match the job's PROYECTO.
     table.addJoin("ANYO,DEPARTAMENTO,NUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");

@@ -42,7 +42,7 @@ class ProjectProfitPage extends ReportSection2 {
 
 	private void addFilters(DataRow params) {
 		criteria = new FilterList();
-		criteria.addPair("Cliente", params.getString("CLIENTE"), params.getString("NOMBRE"));
+		criteria.addCode("Cliente", params.getString("CLIENTE"), params.getString("NOMBRE"));
 		criteria.addRange("Fecha de proyecto", params.getString("FECHAINI"), params.getString("FECHAFIN"));
 		criteria.addRange("Fecha de ventas/trabajos", params.getString("VENTAINI"), params.getString("VENTAFIN"));
 	}
@@ -53,63 +53,63 @@ class ProjectProfitPage extends ReportSection2 {
 
 		table = new TableBuilder(getBounds(), FontStyle.L);
 		table.addColumn("PROYECTO", "Código", new IntColumnFormat(6));
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("NOMBRE", "Nombre");
 		
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("VENTAS_MAT", "Ventas", r);
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("COSTES_MAT", "Costes", r);
 		
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("VENTAS_MOB", "Ventas", r);
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("COSTES_MOB", "Costes", r);
 		
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("VENTAS_OTR", "Ventas", r);
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("COSTES_GAS", "Costes", r);
 		
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("VENTAS", "Ventas", r);
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("COSTES", "Costes", r);
 		
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("BENEFICIO", "Beneficio", r);
-		table.addSpacer();
+		table.addGap();
 		table.addColumn("PORCENT", "%", new DecimalFormatter(6, 2));
 
 		columns = table.getColumns();
 
 		// Fixes the column positions that the group headers below read.
-		table.finishHeader();
+		table.endGroup();
 
-		Rectangle v = table.getCellBounds("VENTAS_MAT");
-		Rectangle c = table.getCellBounds("COSTES_MAT");
+		Rectangle v = table.getColumnBounds("VENTAS_MAT");
+		Rectangle c = table.getColumnBounds("COSTES_MAT");
 		// A group spans from the left edge of its Ventas cell to the right edge of its Costes
 		// cell: v.x 100, c.x 180 and c.width 60 give a width of 140.
-		table.addGroup("MAT", v.x, c.x + c.width - v.x, Alignment.CENTER);
+		table.addColumn("MAT", v.x, c.x + c.width - v.x, Alignment.CENTER);
 
-		v = table.getCellBounds("VENTAS_MOB");
-		c = table.getCellBounds("COSTES_MOB");
-		table.addGroup("MOB", v.x, c.x + c.width - v.x, Alignment.CENTER);
+		v = table.getColumnBounds("VENTAS_MOB");
+		c = table.getColumnBounds("COSTES_MOB");
+		table.addColumn("MOB", v.x, c.x + c.width - v.x, Alignment.CENTER);
 	
-		v = table.getCellBounds("VENTAS_OTR");
-		c = table.getCellBounds("COSTES_GAS");
-		table.addGroup("OTR", v.x, c.x + c.width - v.x, Alignment.CENTER);		
+		v = table.getColumnBounds("VENTAS_OTR");
+		c = table.getColumnBounds("COSTES_GAS");
+		table.addColumn("OTR", v.x, c.x + c.width - v.x, Alignment.CENTER);		
 		
-		v = table.getCellBounds("VENTAS");
-		c = table.getCellBounds("COSTES");
-		table.addGroup("TOT", v.x, c.x + c.width - v.x, Alignment.CENTER);
+		v = table.getColumnBounds("VENTAS");
+		c = table.getColumnBounds("COSTES");
+		table.addColumn("TOT", v.x, c.x + c.width - v.x, Alignment.CENTER);
 
-		Rectangle n = table.getCellBounds("NOMBRE");
-		table.addGroup("TOTAL", n.x, n.width, Alignment.RIGHT);
+		Rectangle n = table.getColumnBounds("NOMBRE");
+		table.addColumn("TOTAL", n.x, n.width, Alignment.RIGHT);
 		
-		table.addTextRow("TEXTO", FontStyle.R);
+		table.addColumn("TEXTO", FontStyle.R);
 
-		table.finishHeader();
+		table.endGroup();
 	}
 
 	/**
@@ -118,34 +118,34 @@ class ProjectProfitPage extends ReportSection2 {
 	 */
 	private void fillRows(TableBuilder table) {
 		boolean empty = true;
-		while (table.remainingRows() > 0 && !criteria.isExhausted()) {
+		while (table.remainingLines() > 0 && !criteria.isEmpty()) {
 			table.setValue("TEXTO", criteria.nextLine());
-			table.newRow();
+			table.newLine();
 			empty = false;
 		}
 		if (!empty) {
-			table.newRow();
+			table.newLine();
 		}
-		table.writeLabel("MAT","Materiales");
-		table.writeLabel("MOB","Mano de obra");
-		table.writeLabel("OTR","Otros / gastos");
-		table.writeLabel("TOT","Totales");
-		table.newRow();
-		table.writeCell("MAT","MAT");
-		table.writeCell("MOB","MOB");
-		table.writeCell("OTR","OTR");
-		table.writeCell("TOT","TOT");
+		table.setValue("MAT","Materiales");
+		table.setValue("MOB","Mano de obra");
+		table.setValue("OTR","Otros / gastos");
+		table.setValue("TOT","Totales");
+		table.newLine();
+		table.setValue("MAT","MAT");
+		table.setValue("MOB","MOB");
+		table.setValue("OTR","OTR");
+		table.setValue("TOT","TOT");
 		table.addColumns(columns);
 	}
 
 	private void addTotals(TableBuilder table) {
 		// Totals print once, after the last row, and only if some row was summed and two rows
 		// remain. Otherwise the next page prints them.
-		if (query.hasNext() || salesMaterials == null || table.remainingRows() < 2) {
+		if (query.hasNext() || salesMaterials == null || table.remainingLines() < 2) {
 			return;
 		}
-		table.newRow();
-		table.writeLabel("TOTAL", "Total:");
+		table.newLine();
+		table.setValue("TOTAL", "Total:");
 		table.setValue("VENTAS_MAT", salesMaterials);		
 		table.setValue("COSTES_MAT", costsMaterials);		
 		table.setValue("VENTAS_MOB", salesLabor);
@@ -156,7 +156,7 @@ class ProjectProfitPage extends ReportSection2 {
 		table.setValue("COSTES", costsTotal);
 		table.setValue("BENEFICIO", salesTotal.subtract(costsTotal));
 		table.setValue("PORCENT", AmountMath.computeMarginPercent(true, costsTotal, salesTotal));
-		table.mergeCells("VENTAS_MAT", "PORCENT");
+		table.underline("VENTAS_MAT", "PORCENT");
 		// Stops later pages from repeating the totals.
 		salesMaterials = null;
 	}
@@ -173,9 +173,9 @@ class ProjectProfitPage extends ReportSection2 {
 		TableBuilder table = new TableBuilder(this.table);
 		fillRows(table);
 		// Taken after the header rows, so only data and totals decide whether the page is kept.
-		int left = table.remainingRows();
-		page.addTable(table);
-		while (query.hasNext() && table.remainingRows() > 0) {
+		int left = table.remainingLines();
+		page.add(table);
+		while (query.hasNext() && table.remainingLines() > 0) {
 			ReportJob.fillQueryParams(query, columns, table);
 			salesMaterials = sumColumn(salesMaterials, "VENTAS_MAT");
 			costsMaterials = sumColumn(costsMaterials, "COSTES_MAT");
@@ -189,6 +189,6 @@ class ProjectProfitPage extends ReportSection2 {
 		}
 		addTotals(table);
 		// A page with no rows added means the report is finished.
-		return table.remainingRows() < left ? page : null;
+		return table.remainingLines() < left ? page : null;
 	}
 }

@@ -81,7 +81,7 @@ public class PurchaseCostQuery extends Procedure {
 
     @Override
     public SQLRow nextRow() {
-        // Each execute yields the row to exactly one fetch; later fetches return null.
+        // Each execute yields the row to exactly one nextRow call; later calls return null.
         boolean notEmpty = hasResult;
         hasResult = false;
         return (notEmpty)? row: null;

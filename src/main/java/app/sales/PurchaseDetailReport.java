@@ -88,7 +88,7 @@ class PurchaseDetailReport extends ReportSection2
 		t.addColumn("TOTALBARAN", textBoldStyle, "Total bruto", totalFormat);
 		headerColumns = t.currentColumns(); t.newLine();
 
-		Rectangle providerName = t.getBounds("P.NOMBRE");
+		Rectangle providerName = t.getColumnBounds("P.NOMBRE");
 		// Indent for the note block: a quarter of the way into the supplier name column, or the
 		// right edge of ARTICULO when lines are broken down.
 		int pos = providerName.x+providerName.width/4;
@@ -99,7 +99,7 @@ class PurchaseDetailReport extends ReportSection2
 			FontStyle valueStyle = artTrace? FontStyle.NARROW_DETAIL: FontStyle.DETAIL;
 			FontStyle descStyle = artTrace? FontStyle.NARROW_DETAIL_TEXT: FontStyle.DETAIL_TEXT;
 
-			t.addSpace(t.getBounds("P.NOMBRE").x);
+			t.addSpace(t.getColumnBounds("P.NOMBRE").x);
 
 			t.addColumn("ARTICULO", valueStyle, "Artículo", new TextFormat(15)); t.nextColumn();
 			t.addColumn("A.NOMBRE", descStyle, "Descripción", -1); t.nextColumn();
@@ -120,7 +120,7 @@ class PurchaseDetailReport extends ReportSection2
 			t.addColumn("IMPORTE", "Importe", totalFormat);
 			lineColumns = t.currentColumns(); t.newLine();
 
-			Rectangle article = t.getBounds("ARTICULO");
+			Rectangle article = t.getColumnBounds("ARTICULO");
 			pos = article.x+article.width;
 		}
 
@@ -129,11 +129,11 @@ class PurchaseDetailReport extends ReportSection2
 		if (showUnits)
 		{
 			t.addColumn("TOTALUDS", textBoldStyle, totalFormat); t.nextColumn();
-			t.setSpan(0, t.getBounds("PRECIO").x);
+			t.setSpan(0, t.getColumnBounds("PRECIO").x);
 		}
 		else
 		{
-			t.setSpan(0, t.getBounds("TOTALBARAN").x);
+			t.setSpan(0, t.getColumnBounds("TOTALBARAN").x);
 		}
 
 		if (showDetail)
@@ -141,13 +141,13 @@ class PurchaseDetailReport extends ReportSection2
 			t.addColumn("TITULO1", pos, Alignment.RIGHT); t.nextColumn();
 			t.addColumn("VALOR1", -1); t.nextColumn();
 			t.addColumn("TITULO2", new TextFormat("Tipo de portesXX"), Alignment.RIGHT); t.nextColumn();
-			t.addColumn("VALOR2", -1); t.newLine();
+			t.addColumn("VALOR2", -1); t.endGroup();
 		}
 
 		t.addSpace(pos); t.nextColumn();
 		t.addColumn("OBSERV", FontStyle.DETAIL); t.nextColumn();
-		t.addSpace(t.getBounds("TOTALBARAN").width); t.newLine();
-		t.addColumn("TEXTO", FontStyle.TEXT); t.newLine();
+		t.addSpace(t.getColumnBounds("TOTALBARAN").width); t.newLine();
+		t.addColumn("TEXTO", FontStyle.TEXT); t.endGroup();
 	}
 
 	private void buildFilters(DataRow info)

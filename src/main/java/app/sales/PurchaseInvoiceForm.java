@@ -237,7 +237,7 @@ class PurchaseInvoiceForm extends DataDialog {
     fieldValues.bind("IMPRET", withholdingAmount);
     // formulaValues starts as a copy with the same keys; recalculateTotals compares the two key by
     // key.
-    formulaValues = fieldValues.copy();
+    formulaValues = new DataRow(fieldValues);
     lib.util.Callback recalcMethod = this::recalculateTotals;
     // DataRow fields are numbered from 1. A change in any field of the amounts table triggers a
     // full recalculation.
@@ -690,7 +690,7 @@ class PurchaseInvoiceForm extends DataDialog {
     centralPanel.addRow(updateCostPricesCheck);
     centralPanel.addRow(updateSalePricesCheck);
     centralPanel.addRow(confirmPricesCheck);
-    centralPanel.setIcon(Icons.PRICES);
+    centralPanel.append(Icons.PRICES);
     setLastFocusable(confirmPricesCheck);
 
     // the central panel - combines the above corner panels:  
@@ -1331,7 +1331,7 @@ class PurchaseInvoiceForm extends DataDialog {
   private void computeWithholding(String baseX, String rateX, String imporX) {
     // The amount is recomputed only when the base or the rate changed, so a withholding amount
     // typed by hand is kept until one of them is edited.
-    if (!fieldValues.valuesEqual(formulaValues,baseX,rateX)) {
+    if (!fieldValues.sameValues(formulaValues,new String[]{baseX,rateX})) {
       BigDecimal amount = percentOf(amountOf(baseX),amountOf(rateX));
       fieldValues.set(imporX,amount);
     }
@@ -1342,7 +1342,7 @@ class PurchaseInvoiceForm extends DataDialog {
     // The base is evaluated with force, so the holder is always filled. The amount is rewritten
     // only when a base term or the rate differs from the snapshot, so a discount amount typed by
     // hand survives unrelated edits.
-    if (evaluateFormula(base,baseX,true) || !fieldValues.valueEquals(formulaValues,rateX)) {
+    if (evaluateFormula(base,baseX,true) || !fieldValues.sameValues(formulaValues,new String[]{rateX})) {
       BigDecimal baseValue = (BigDecimal)base.getObject();
       BigDecimal percent = amountOf(rateX);
       fieldValues.set(imporX,percentOf(baseValue,percent));
@@ -1359,7 +1359,7 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   private void clearInputs(String x) { // x is "PORTES" or "EMBALAJES"
-    if (!fieldValues.valueEquals(formulaValues,x+'I'))
+    if (!fieldValues.sameValues(formulaValues,new String[]{x+'I'}))
       for (String suffix : new String[]{"X","1","2","3","4"})
         formulaValues.set(x+suffix,null);
   }
@@ -1384,7 +1384,7 @@ class PurchaseInvoiceForm extends DataDialog {
       // NoSuchElementException.
       String sign = parser.nextToken().trim();
       String token = parser.nextToken().trim();
-      if (!fieldValues.valueEquals(formulaValues,token))
+      if (!fieldValues.sameValues(formulaValues,new String[]{token}))
         changed = true;
       value = amountOf(token);
       if (sign.equals("+"))
@@ -1404,7 +1404,7 @@ class PurchaseInvoiceForm extends DataDialog {
     // A null snapshot counts as changed, so after formulaValues.clear() the VAT amount is always
     // recomputed. A change of VAT rate alone is not detected here; the series validator clears the
     // snapshot for that case.
-    if (fieldValues.valueEquals(formulaValues,baseString) && !formulaValues.isNull(baseString))
+    if (fieldValues.sameValues(formulaValues,new String[]{baseString}) && !formulaValues.isNull(baseString))
       return;
     BigDecimal base = amountOf(baseString);
     BigDecimal percent = getVatRate(vatIndex);
@@ -1418,7 +1418,7 @@ class PurchaseInvoiceForm extends DataDialog {
       return;
     }
     String baseString = "BIM"+vatIndex; // PORTES and EMBALAJES are included in BIM
-    if (fieldValues.valueEquals(formulaValues,baseString) && !formulaValues.isNull(baseString))
+    if (fieldValues.sameValues(formulaValues,new String[]{baseString}) && !formulaValues.isNull(baseString))
       return;
     BigDecimal base = amountOf(baseString);
     // Uses the surcharge rate from the company VAT configuration for this column, not the rate

@@ -529,7 +529,7 @@ class PurchaseInvoicePanel extends BaseForm
 			owner.updatePrices(supplier, d, n);
 		}
 		else if (txtEmail.equals(st)) {
-			getContext().sendMail("MailComFacturas", this.getKey());
+			getContext().openForm("MailComFacturas", this.getKey());
 		}
 	}
 

@@ -103,7 +103,7 @@ public class PurchaseInvoiceWindow extends BaseFrame
 		table.addColumn("M.SIMBOLO", "", 3);
 
 		table.addHiddenColumn("P.TIPO");
-		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getLookup("PROVEEDORES"));
+		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getTableDefinition("PROVEEDORES"));
 
 		return table;
 	}
@@ -132,7 +132,7 @@ public class PurchaseInvoiceWindow extends BaseFrame
 	 * be set.
 	 */
 	public static String invoiceFileName(DataRow row) {
-		if (row == null || row.getInteger("PROVEEDOR") == 0) return "documento";
+		if (row == null || row.getInt("PROVEEDOR") == 0) return "documento";
 
 		Integer s = row.getInteger("PROVEEDOR");
 		XDate d = row.getDate("FECHA");

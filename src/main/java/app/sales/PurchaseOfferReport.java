@@ -73,7 +73,7 @@ class PurchaseOfferReport extends ReportSection2
 		SQLQuery rs = context.getQuery();
 		int k = context.headerFields.size();
 		for (int i = 1; i <= k; i++)
-			context.headerFields.setValue (i, rs.get (context.headerFields.getColumnName (i)));
+			context.headerFields.set (i, rs.get (context.headerFields.getColumnName (i)));
 		}
 
 	// Turn the query result into a list suitable for "InvoiceLayout".

@@ -63,13 +63,13 @@ public class PurchaseOfferWindow extends BaseFrame
 		});
 
 		table.addHiddenColumn("P.TIPO");
-		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getLookup("PROVEEDORES"));
+		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getTableDefinition("PROVEEDORES"));
 
 		return table;
 	}
 	
 	final boolean canChangeConditions() {
-		return getContext().getPermissions().hasPermission("CAMBIAR_CONDICIONES_COMPRAS");
+		return getContext().hasPermission("CAMBIAR_CONDICIONES_COMPRAS");
 	}
 
 	@Override

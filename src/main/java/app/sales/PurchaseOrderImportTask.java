@@ -56,8 +56,8 @@ class PurchaseOrderImportTask extends TaskBase {
             Integer orderNumber = (Integer) resultSet.getObject("NUMERO");
 
             // Each line carries nine columns: five strings, three decimals and an integer.
-            for (int lineNumber = 1; isActive() && csvInput.hasNext();lineNumber++) {
-                reportProgress((checkOnly ? "Comprobando" : "Importando") + ":  " + lineNumber);
+            for (int lineNumber = 1; isRunning() && csvInput.hasNext();lineNumber++) {
+                showProgress((checkOnly ? "Comprobando" : "Importando") + ":  " + lineNumber);
                 array.clear();
                 array.add(csvInput.readString(15));
                 array.add(csvInput.readString(15));
@@ -75,7 +75,7 @@ class PurchaseOrderImportTask extends TaskBase {
             }
             // Check-only or cancelled: the header and all lines are rolled back, and the dialog
             // stays open.
-            if (checkOnly || ! isActive()) {
+            if (checkOnly || ! isRunning()) {
                 getConnection().rollback();
             } else {
                 // Queued to the event dispatch thread, where Swing components are to be closed.

@@ -350,7 +350,7 @@ class PurchaseOrderReport extends ReportSection2 {
 			unitsTotal = unitsTotal.add(line.getDecimal("UNIDADES"));
 		if (showPrices) {
 			// When VAT applies, TIPOIVA must be between 1 and 5, or the array index fails.
-			int taxOffset = (context.applyVat ? line.getInteger("TIPOIVA") : 0);
+			int taxOffset = (context.applyVat ? line.getInt("TIPOIVA") : 0);
 			BigDecimal linePrice = line.getDecimal("IMPORTE");
 			vatBases[taxOffset] = vatBases[taxOffset].add(linePrice);
 		}
@@ -566,13 +566,13 @@ class PurchaseOrderReport extends ReportSection2 {
 		TableBuilder tb = context.firstSection.addressTemplate.create();
 		String s;
 		if ((s = contactName) != null)
-			tb.set("TEXTO", (Object) s);
+			tb.setValue("TEXTO", (Object) s);
 		if ((s = contactTradeName) != null)
-			tb.set("TEXTO", (Object) s);
+			tb.setValue("TEXTO", (Object) s);
 		if ((s = contactAddress) != null)
-			tb.set("TEXTO", (Object) s);
+			tb.setValue("TEXTO", (Object) s);
 		if ((s = contactAddress2) != null)
-			tb.set("TEXTO", (Object) s);
+			tb.setValue("TEXTO", (Object) s);
 		if (contactPostalCode != null || contactCity != null) {
 			// Postal code and city share one row, for example "28001  Madrid".
 			StringBuilder sb = new StringBuilder();
@@ -580,14 +580,14 @@ class PurchaseOrderReport extends ReportSection2 {
 				sb.append(contactPostalCode + "  ");
 			if (contactCity != null)
 				sb.append(contactCity);
-			tb.set("TEXTO", (Object) sb.toString());
+			tb.setValue("TEXTO", (Object) sb.toString());
 		}
 		if ((s = contactProvince) != null)
-			tb.set("TEXTO", (Object) s);
+			tb.setValue("TEXTO", (Object) s);
 		if ((s = contactCountry) != null)
-			tb.set("TEXTO", (Object) s);
+			tb.setValue("TEXTO", (Object) s);
 
-		TextCell code = new TextCell(tb.getArea());
+		TextCell code = new TextCell(tb.getTableBounds());
 		code.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
 		code.setText((Object) ("Cód: " + providerId + " "));
 
@@ -597,10 +597,10 @@ class PurchaseOrderReport extends ReportSection2 {
 
 	private void paintInfo(ReportPage page) {
 		TableBuilder tb = currentSection().infoTemplate.create();
-		tb.set("PEDIDO", (Object) orderTitle);
-		tb.set("FECHAP", orderDate);
+		tb.setValue("PEDIDO", (Object) orderTitle);
+		tb.setValue("FECHAP", orderDate);
 		// Pages are numbered within each copy, for example "2  /  3".
-		tb.set("PAGINA", (Object) (phase + "  /  " + totalPages));
+		tb.setValue("PAGINA", (Object) (phase + "  /  " + totalPages));
 		tb.setIfPresent("FECHAS", serviceDate);
 		tb.setIfPresent("TELEFONO", (Object) contactPhone);
 		tb.setIfPresent("FAX", (Object) contactFax);
@@ -615,35 +615,35 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private void paintItems() {
-		Rectangle body = currentBand.getBounds("NOMBRE");
-		currentBand.addField("TITULO", FontStyle.TITLE, body.x, body.width,
+		Rectangle body = currentBand.getColumnBounds("NOMBRE");
+		currentBand.addColumn("TITULO", FontStyle.TITLE, body.x, body.width,
 				Alignment.RIGHT);
-		currentBand.addField("NEGRITA", FontStyle.BOLD, body.x, body.width,
+		currentBand.addColumn("NEGRITA", FontStyle.BOLD, body.x, body.width,
 				Alignment.LEFT);
 		// rowIndex persists across pages. A page stops when the band has no rows left.
-		while (rowIndex < rows.size() && currentBand.remainingRows() > 0) {
+		while (rowIndex < rows.size() && currentBand.remainingLines() > 0) {
 			Object value = rows.get(rowIndex++);
 			if (value instanceof DataRow) {
 				DataRow line = (DataRow) value;
 				// A row with TITULO is a total or discount line. Only the title, units and amount
 				// are printed, followed by drawLine for each listed column the band has.
 				if (!line.isNull("TITULO")) {
-					currentBand.set("TITULO", line.getValue("TITULO"));
+					currentBand.setValue("TITULO", line.getValue("TITULO"));
 					currentBand.setIfPresent("UNIDADES", line.getValue("UNIDADES"));
 					currentBand.setIfPresent("IMPORTE", line.getValue("IMPORTE"));
-					currentBand.nextRow();
+					currentBand.newLine();
 					for (String f : new String[] { "ARTICULO", "ARTSERIE",
 							"FSERVICIO", "CAJAS", "UNIDADES", "MEDIDA",
 							"PRECIO", "DESCUENTO", "IMPORTE" }) {
-						if (currentBand.hasField(f))
-							currentBand.drawLine(f, f);
+						if (currentBand.hasColumn(f))
+							currentBand.underline(f, f);
 					}
 					continue;
 				}
 				currentBand.setIfPresent("LINEA", line.getValue("LINEA"));
 				currentBand.setIfPresent("SUREFERENCIA", line.getValue("SUREFERENCIA"));
 				currentBand.setIfPresent("ARTICULO", line.getValue("ARTICULO"));
-				currentBand.set("NOMBRE", line.getValue("NOMBRE"));
+				currentBand.setValue("NOMBRE", line.getValue("NOMBRE"));
 				currentBand.setIfPresent("ARTSERIE", line.getValue("ARTSERIE"));
 				currentBand.setIfPresent("FSERVICIO", line.getValue("FSERVICIO"));
 				BigDecimal qty = line.getDecimal("UNIDADES");
@@ -662,7 +662,7 @@ class PurchaseOrderReport extends ReportSection2 {
 					}
 					paintVat(line);
 				}
-				currentBand.endItem();
+				currentBand.newLine();
 				continue;
 			}
 			String s = (String) value;
@@ -670,17 +670,17 @@ class PurchaseOrderReport extends ReportSection2 {
 			// padding rows also reach this point and print as empty NOMBRE rows.
 			String field = context.firstSection.addressTitle.equals(s) ? "NEGRITA"
 					: "NOMBRE";
-			currentBand.set(field, (Object) s);
-			currentBand.nextRow();
+			currentBand.setValue(field, (Object) s);
+			currentBand.newLine();
 		}
 	}
 
 	private void paintVat(DataRow line) {
-		if (!currentBand.hasField("IVAPOR") || !context.applyVat || line.isNull("TIPOIVA"))
+		if (!currentBand.hasColumn("IVAPOR") || !context.applyVat || line.isNull("TIPOIVA"))
 			return;
 
 		if (!context.applySurcharge) {
-			currentBand.set("IVAPOR", vatRateOf(line));
+			currentBand.setValue("IVAPOR", vatRateOf(line));
 			return;
 		}
 
@@ -693,11 +693,11 @@ class PurchaseOrderReport extends ReportSection2 {
 		// are dropped to save width.
 		s.append(s.length() + x.length() > 9 ? "+" : " + ");
 		s.append(x);
-		currentBand.set("IVAPOR", (Object) s.toString());
+		currentBand.setValue("IVAPOR", (Object) s.toString());
 	}
 
 	private BigDecimal vatRateOf(DataRow line) {
-		int tax = line.getInteger("TIPOIVA");
+		int tax = line.getInt("TIPOIVA");
 		BigDecimal rate = context.vatRates[tax];
 		// Falls back to the configured rate when the series gives none for this type.
 		if (rate == null)
@@ -706,7 +706,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private BigDecimal vatEquivalentOf(DataRow line) {
-		return context.managementParams.getSettings().getVatConfig().getRate(line.getInteger("TIPOIVA")).getSurcharge();
+		return context.managementParams.getSettings().getVatConfig().getRate(line.getInt("TIPOIVA")).getSurcharge();
 	}
 
 	private void advanceFooter() {

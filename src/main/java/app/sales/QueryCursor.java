@@ -40,7 +40,7 @@ public class QueryCursor extends bd4.jdbc.Procedure {
     ResultSet r = statement.executeQuery();
     hasRow = r.next();
     if (hasRow) {
-      int nColumns = columnMetaData().getColumnCount();
+      int nColumns = getReturnType().getColumnCount();
       int index=1;
       while (index<=nColumns)
         row.set(index, r.getObject(index++));

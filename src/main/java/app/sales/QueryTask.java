@@ -10,8 +10,8 @@ public abstract class QueryTask extends ImportWindow
     /**
      * The accounting session read by the dialogs and runners built on this task.
      */
-    protected final AccountingSession context;
-    public QueryTask(final AppContext2 appContext, final AccountingSession accounts, final String title)
+    protected final AccountingParams context;
+    public QueryTask(final AppContext2 appContext, final AccountingParams accounts, final String title)
     /*-------------------------------------------------------------------------
     **  Constructor básico.
     **

@@ -826,7 +826,7 @@ private void fillTotals() throws SQLException
    mr.set("DOCUMENTO", report.documentData.get("DOCUMENTO") );
    mr.set("FECHA", report.documentData.get("FECHA") );
    // With pageNumber 2 and pageCount 3, this prints "2  /  3".
-   mr.set("PAGINA", (Object)(pageNumber+"  /  "+pageCount) );
+   mr.setValue("PAGINA", (Object)(pageNumber+"  /  "+pageCount) );
    mr.setOptional("DNICIF", report.documentData.get("DNICIF") );
    mr.setOptional("TELEFONO", report.documentData.get("TELEFONO") );
    pg.add( mr );
@@ -853,14 +853,14 @@ private void fillTotals() throws SQLException
 {
    BigDecimal impor, cant;
 
-	Rectangle zRec = detailBand.getBounds("NOMBRE");
+	Rectangle zRec = detailBand.getColumnBounds("NOMBRE");
 	detailBand.addColumn("TITULO", FontStyle.TITLE, zRec.x, zRec.width, Alignment.RIGHT);
 	detailBand.addColumn("VENCIMIENTO", FontStyle.DUE_DATE, -1, Alignment.RIGHT);
 	detailBand.addColumn("XVENCIMIENTO", FontStyle.DUE_DATE, report.originalSection.amountFormat);
 	detailBand.addGap( zRec );
 
    // rowIndex persists across pages. Each page takes rows until the band has no free rows.
-   while( rowIndex < rows.size() && detailBand.freeRows() > 0 ) {
+   while( rowIndex < rows.size() && detailBand.remainingLines() > 0 ) {
       Object aux = rows.get(rowIndex++);
       // Row kinds: a DataRow with TITULO is a total line and one with FECHA is a due date. Any
       // other DataRow is an article. Strings and nulls are description continuations or blank
@@ -868,50 +868,50 @@ private void fillTotals() throws SQLException
       if( aux instanceof DataRow ) {	//Linea de tabla del documento
          DataRow cs = (DataRow)aux;
          if(cs.isNull("TITULO") == false) {
-            detailBand.set("TITULO", cs.getValue("TITULO") );
+            detailBand.setValue("TITULO", cs.getValue("TITULO") );
             if( valued )
-               detailBand.setOptional("IMPORTE", cs.getValue("IMPORTE") );
-            detailBand.nextRow();
+               detailBand.setIfPresent("IMPORTE", cs.getValue("IMPORTE") );
+            detailBand.newLine();
             String[] aux2 = new String[] {"CAJAS","UNICAJA","UNIDADES","MEDIDA","PRECIO","DESCUENTO","NETO","IMPORTE"};
             for( int ndx=0 ; ndx<aux2.length ; ndx++ )
 	            if( detailBand.hasColumn(aux2[ndx]) )
-	               detailBand.drawRule( aux2[ndx], aux2[ndx] );
+	               detailBand.underline( aux2[ndx], aux2[ndx] );
          }
          else if(!cs.isNull("FECHA"))
          {
             String cadena = report.originalSection.dueDateLabel+"  "+report.originalSection.dateFormat.format(cs.getValue("FECHA"))+":  ";
-            detailBand.set("VENCIMIENTO", (Object)cadena );
-            detailBand.set("XVENCIMIENTO", cs.getValue("IMPORTE") );
-            detailBand.drawRuleAfter("XVENCIMIENTO", "XVENCIMIENTO" );
+            detailBand.setValue("VENCIMIENTO", (Object)cadena );
+            detailBand.setValue("XVENCIMIENTO", cs.getValue("IMPORTE") );
+            detailBand.underline("XVENCIMIENTO", "XVENCIMIENTO" );
          }
          else
          {
-            detailBand.setOptional("ARTICULO", cs.getValue("ARTICULO") );
-            detailBand.set("NOMBRE", cs.getValue("NOMBRE") );
+            detailBand.setIfPresent("ARTICULO", cs.getValue("ARTICULO") );
+            detailBand.setValue("NOMBRE", cs.getValue("NOMBRE") );
             cant = cs.getDecimal("UNIDADES");
             impor = cs.getDecimal("PRECIO");
             // A zero quantity hides quantity and amount fields. The price is still shown when it
             // is non-zero.
             if( cant.signum() != 0 ) {
-               detailBand.setOptional("CAJAS", cs.getValue("CAJAS") );
-               detailBand.setOptional("UNICAJA", cs.getValue("UNICAJA") );
-               detailBand.setOptional("UNIDADES", cant );
-               detailBand.setOptional("MEDIDA", cs.getValue("MEDIDA") );
+               detailBand.setIfPresent("CAJAS", cs.getValue("CAJAS") );
+               detailBand.setIfPresent("UNICAJA", cs.getValue("UNICAJA") );
+               detailBand.setIfPresent("UNIDADES", cant );
+               detailBand.setIfPresent("MEDIDA", cs.getValue("MEDIDA") );
                if( valued && impor.signum() != 0 ) {
-                  detailBand.setOptional("IMPORTE", cs.getValue("IMPORTE") );
-                  detailBand.setOptional("IVAPOR", cs.getValue("IVAPOR") );
+                  detailBand.setIfPresent("IMPORTE", cs.getValue("IMPORTE") );
+                  detailBand.setIfPresent("IVAPOR", cs.getValue("IVAPOR") );
                }
             }
             if( valued && impor.signum() != 0 ) {
-               detailBand.setOptional("PRECIO", impor );
-               detailBand.setOptional("DESCUENTO", cs.getValue("DESCUENTO") );
-               detailBand.setOptional("NETO", cs.getValue("NETO") );
+               detailBand.setIfPresent("PRECIO", impor );
+               detailBand.setIfPresent("DESCUENTO", cs.getValue("DESCUENTO") );
+               detailBand.setIfPresent("NETO", cs.getValue("NETO") );
             }
-            detailBand.nextItemRow();
+            detailBand.newLine();
          }
       } else {	//Los item de los conceptos
-         detailBand.set("NOMBRE", (Object)(String)aux );
-         detailBand.nextRow();
+         detailBand.setValue("NOMBRE", (Object)(String)aux );
+         detailBand.newLine();
       }
    }
 }
@@ -945,28 +945,28 @@ private void fillTotals() throws SQLException
    BigDecimal base = Defaults.ZERO;
    if (baseAmounts[0].signum() != 0) {
       base = base.add(baseAmounts[0]);
-      mr.set("BASE", baseAmounts[0]);
-      mr.nextRow();
+      mr.setValue("BASE", baseAmounts[0]);
+      mr.newLine();
    }
    for( int ndx = 1 ; ndx < baseAmounts.length ; ndx++ ) {
       if( baseAmounts[ndx].signum() != 0 ) {
-         mr.set("BASE", baseAmounts[ndx]);
+         mr.setValue("BASE", baseAmounts[ndx]);
          base = base.add(baseAmounts[ndx]);
          BigDecimal rate = ivaRate(ndx);
          BigDecimal cuota = baseAmounts[ndx].multiply(rate)
             .divide( Defaults.HUNDRED, 2, RoundingMode.HALF_UP );
-         mr.set("IVAPOR", rate);
-         mr.set("IVAIMP", cuota );
+         mr.setValue("IVAPOR", rate);
+         mr.setValue("IVAIMP", cuota );
          base = base.add(cuota);
          if( requiv ) {
             BigDecimal recarg = surchargeRate(ndx);
             cuota = surchargeBases[ndx].multiply(recarg)
                .divide( Defaults.HUNDRED, 2, RoundingMode.HALF_UP );
-            mr.set("RECPOR", recarg);
-            mr.set("RECIMP", cuota);
+            mr.setValue("RECPOR", recarg);
+            mr.setValue("RECIMP", cuota);
             base = base.add(cuota);
          }
-         mr.nextRow();
+         mr.newLine();
       }
    }
    pg.add( mr );
@@ -984,7 +984,7 @@ private void fillTotals() throws SQLException
       mr.set("RETPOR", report.documentData.get("RETPOR") );
       pg.add( mr );
       mr = report.originalSection.retentionAmountTable.newTable();
-      mr.set("RETIMP", retirpf );
+      mr.setValue("RETIMP", retirpf );
       pg.add( mr );
       // With retention, both gross and net are printed. Net is the gross minus RETIMP, so 121.00
       // with 15.00 retained gives 106.00.

@@ -97,19 +97,19 @@ public class ReceiptReport extends ReportSection2 {
 		printVerifactuCode(p, chart);
 		if (parent.logo != null) {
 
-			int yOffset = chart.getColumnY("TEXTO");
+			int yOffset = chart.getColumnBounds("TEXTO").y;
 
 			ImageBox logoImg = new ImageBox(parent.logo);
-			logoImg.getArea().y = yOffset;
-			p.addItem(logoImg);
+			logoImg.getBounds().y = yOffset;
+			p.add(logoImg);
 
 			// Skip text lines until the logo height is covered
-			int yLimit = yOffset + logoImg.getArea().height;
+			int yLimit = yOffset + logoImg.getBounds().height;
 			// Lines are skipped, not filled, so queued text cannot overlap the image.
-			while (chart.getColumnY("TEXTO") < yLimit)
-				chart.skipLine("TEXTO");
+			while (chart.getColumnBounds("TEXTO").y < yLimit)
+				chart.newLine();
 
-			chart.nextLine();
+			chart.newLine();
 		}
 
 		String topHdrText = parent.data.getString("M.MEMBRETN");
@@ -117,20 +117,20 @@ public class ReceiptReport extends ReportSection2 {
 
 		if (topHdrText != null) {
 			for (String line : (LinkedList<String>) chart.splitLines("MEMBRETE", topHdrText))
-				chart.put("MEMBRETE", (Object) line);
+				chart.setValue("MEMBRETE", (Object) line);
 
-			chart.nextLine();
+			chart.newLine();
 		}
 
 		if (botHdrText != null) {
 			for (String line : (LinkedList<String>) chart.splitLines("TEXTO", botHdrText))
-				chart.put("TEXTO", (Object) line);
+				chart.setValue("TEXTO", (Object) line);
 
-			chart.nextLine();
+			chart.newLine();
 		}
 
 		if (topHdrText != null || botHdrText != null)
-			chart.nextLine();
+			chart.newLine();
 	}
 
 	protected void addHeader(SQLQuery q) {
@@ -585,15 +585,15 @@ public class ReceiptReport extends ReportSection2 {
 		int qrH = 11;
 
 		Dimension bounds = p.getPageSize();
-		int h = qrH * FontStyle.CODE.getLineHeight();
+		int h = qrH * FontStyle.CODE.getHeight();
 		String text = (parent.usesPrinterSettings()) ? "BORRADOR" : parent.data.getString("VRFTQR") + ":";
-		p.addItem(new TextBlock2(0, 0, bounds.width, h, text, "VERI*FACTU", qrText));
+		p.add(new TextBlock2(0, 0, bounds.width, h, text, "VERI*FACTU", qrText));
 
 		// Reserve the lines covered by the QR block
 		for (int i = 0; i < qrH; i++)
-			chart.skipLine("UNIDADES");
-		chart.nextLine();
-		chart.nextLine();
+			chart.newLine();
+		chart.newLine();
+		chart.newLine();
 	}
 
 	private String buildFiscalCode(SQLQuery q) {
@@ -614,7 +614,7 @@ public class ReceiptReport extends ReportSection2 {
 	private boolean printPendingQr(ReportPage p, TableBuilder chart) {
 		int qrH = 11;
 
-		int avail = chart.getFreeLines("UNIDADES");
+		int avail = chart.remainingLines("UNIDADES");
 		// Needs more than 11 free lines. Otherwise tbaiCode is kept and a later page tries again.
 		if (avail <= qrH)
 			return false;
@@ -626,16 +626,16 @@ public class ReceiptReport extends ReportSection2 {
 		tbaiCode = null;
 
 		String qrValue = buildQrText(authIso);
-		chart.nextLine();
+		chart.newLine();
 
 		int yOffset = chart.getCurrentY();
 		Dimension bounds = p.getPageSize();
-		int h = qrH * FontStyle.CODE.getLineHeight();
-		p.addItem(new TextBlock2(0, yOffset, bounds.width, h, authIso, qrValue));
+		int h = qrH * FontStyle.CODE.getHeight();
+		p.add(new TextBlock2(0, yOffset, bounds.width, h, authIso, qrValue));
 
 		for (int i = 0; i < qrH; i++)
-			chart.skipLine("UNIDADES");
-		chart.nextLine();
+			chart.newLine();
+		chart.newLine();
 		return true;
 	}
 
@@ -651,7 +651,7 @@ public class ReceiptReport extends ReportSection2 {
 
 		ReportPage p = newPage();
 		TableBuilder chart = new TableBuilder(parent.layout);
-		p.addItem(chart);
+		p.add(chart);
 
 		// Rows are built only on the first call. printLetterhead then draws on the chart before
 		// the queue is copied below it.
@@ -662,7 +662,7 @@ public class ReceiptReport extends ReportSection2 {
 		}
 
 		// A null entry in the row queue prints an empty line
-		for (; chart.getLinesLeft() > 0 && !rows.isEmpty(); chart.nextLine()) {
+		for (; chart.remainingLines() > 0 && !rows.isEmpty(); chart.newLine()) {
 			SQLRow row = (SQLRow) rows.removeFirst();
 			done = true;
 			if (row == null)
@@ -674,7 +674,7 @@ public class ReceiptReport extends ReportSection2 {
 					continue;
 
 				String name = columns.getName(i);
-				chart.put(name, value);
+				chart.setValue(name, value);
 			}
 		}
 

@@ -24,7 +24,7 @@ class ReceiptsDetailForm extends FormBase {
     setMaster(owner.chequeView);
     setDeleteEnabled(false);
     setCopyable(false);
-    setSearchable(false);
+    setSearchEnabled(false);
     setPrintable(false);
 
     CobrosTable t = createTable(5);

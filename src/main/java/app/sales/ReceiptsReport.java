@@ -96,21 +96,21 @@ class ReceiptsReport extends ReportSection2 {
 
     grid.addColumn("CLIENTE", "", codes);
     grid.addGap();
-    grid.addTextColumn("C.NOMBREF", "Cliente", -9);
+    grid.addColumn("C.NOMBREF", "Cliente", -9);
     grid.addGap();
     grid.addColumn("FECHAVEN", "Vencim.", dates);
     grid.addGap();
-    grid.addTextColumn("DOCUMENTO", "Documento", -6);
+    grid.addColumn("DOCUMENTO", "Documento", -6);
     grid.addGap();
     grid.addColumn("FECHADOC", "F. doc.", dates);
     grid.addGap();
     grid.addColumn("FORMAPAGO", "", new IntColumnFormat(2));
     grid.addGap();
-    grid.addTextColumn("F.NOMBRE", "Forma pago", -5);
+    grid.addColumn("F.NOMBRE", "Forma pago", -5);
     grid.addGap();
     grid.addColumn("GESCODIGO", "", codes);
     grid.addGap();
-    grid.addTextColumn("GESNOMBRE", "Banco", -4);
+    grid.addColumn("GESNOMBRE", "Banco", -4);
     grid.addGap();
     grid.addColumn("REMESA", "Rem.", new IntColumnFormat(6));
     grid.addGap();
@@ -118,18 +118,18 @@ class ReceiptsReport extends ReportSection2 {
 
     // The column layout is taken before newLine so the totals line can reuse it.
     ArrayList cols = grid.getColumns();
-    grid.newLine();
+    grid.endGroup();
 
     // Línea de totales, alineada hasta el final de la columna de importes
     grid.addColumns(cols);
-    grid.addAlignedColumn("TOTAL", -1, Alignment.RIGHT);
+    grid.addColumn("TOTAL", -1, Alignment.RIGHT);
     Rectangle p = grid.getColumnBounds("IMPORTE");
     // The totals line stops at the right edge of IMPORTE, so the right-aligned total ends under
     // the amounts.
-    grid.setLineRange(0, p.x + p.width);
-    grid.addStyledColumn("TEXTO", FontStyle.TEXT, -1);
+    grid.setSpan(0, p.x + p.width);
+    grid.addColumn("TEXTO", FontStyle.TEXT, -1);
 
-    grid.newLine();
+    grid.endGroup();
 
   }
 
@@ -140,12 +140,12 @@ class ReceiptsReport extends ReportSection2 {
     ReportPage page = newPage();
 
     TableBuilder t = new TableBuilder(grid);
-    page.addTable(t);
+    page.add(t);
 
     // A row is printed only while 3 or 2 free lines would remain after it. This keeps room for the
     // subtotal and grand total lines.
-    while ((t.getFreeLines() > 3 && query.hasNext())
-        || (t.getFreeLines() > 2 && query.hasNext2())) {
+    while ((t.remainingLines() > 3 && query.hasNext())
+        || (t.remainingLines() > 2 && query.hasNext2())) {
 
       BigDecimal exchange = query.getBigDecimal("CAMBIO");
 
@@ -168,7 +168,7 @@ class ReceiptsReport extends ReportSection2 {
       t.setValue("GESNOMBRE", query.get("B.NOMBREF"));
       t.setValue("REMESA", query.get("R.REMESA"));
       t.setValue("IMPORTE", amount);
-      t.printRow("CLIENTE", "IMPORTE");
+      t.newLine("CLIENTE", "IMPORTE");
 
       some = true;
 
@@ -182,8 +182,8 @@ class ReceiptsReport extends ReportSection2 {
 
         t.setValue("TOTAL", (Object) ("Total:    " +
             amountFormat.format(clientTotal)));
-        t.printLine();
-        t.printLine();
+        t.newLine();
+        t.newLine();
 
         clientTotal = BigDecimal.valueOf(0);
       }
@@ -195,12 +195,12 @@ class ReceiptsReport extends ReportSection2 {
     if (!query.hasNext()) {
       t.setValue("TOTAL", (Object) ("Total:    " +
           amountFormat.format(clientTotal)));
-      t.printLine();
-      t.printLine();
+      t.newLine();
+      t.newLine();
 
       t.setValue("TOTAL", (Object) ("Total general:    " +
           amountFormat.format(grandTotal)));
-      t.printLine();
+      t.newLine();
     }
 
     // null tells the caller there are no more pages.

@@ -14,7 +14,7 @@ public final class RecordScanner extends ScanCursor {
     
     private final TableSession lookup;
     
-    private final KeyBuilder           keyBuilder;
+    private final ColumnList           keyBuilder;
     
     private Cursor                    iterator;
     
@@ -35,7 +35,7 @@ public final class RecordScanner extends ScanCursor {
         super(typesColumn, isSelect, isJoin, isGroup, fromList, columnNames, groups, pseudo);
         this.lookup     = (TableSession) fromList.getTable(0).table;
         this.iterator = lookup.openRowIterator();
-        this.keyBuilder   = lookup.getSchema().getIndex().getKeyBuilder();
+        this.keyBuilder   = lookup.getSchema().getPrimaryKey().getColumns();
         // Rewinds the iterator so the first scanNext starts at the first row.
         start();
     }
@@ -48,7 +48,7 @@ public final class RecordScanner extends ScanCursor {
         // The first scanNext reads the current position without calling next(); later iterations
         // advance first.
         firstPass = true;
-        iterator.rewind();
+        iterator.reset();
     }
     
     @Override
@@ -62,7 +62,7 @@ public final class RecordScanner extends ScanCursor {
     
     @Override
     public boolean isExhausted() {
-        return iterator == null || iterator.isFinished();
+        return iterator == null || !iterator.hasNext();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -72,10 +72,10 @@ public final class RecordScanner extends ScanCursor {
         // Rows are locked only when locking is requested on a writable cursor.
         final boolean fetchFise = lockRows && ! readOnly;
         if(fetchFise) {
-            getTransaction().newRecord();  // nuevo registro 
+            session().checkpointNow();  // nuevo registro 
         }
         resetRows();
-        if(! iterator.hasCurrent()) {
+        if(! iterator.hasNext()) {
             return;
         }
         final lib.util.IntSet key = keys[0];
@@ -86,17 +86,17 @@ public final class RecordScanner extends ScanCursor {
             else {
                 iterator.next();
             }
-            if(! iterator.hasCurrent()) {
+            if(! iterator.hasNext()) {
                 return;
             }
             DbHandle lock = null;
             try {
-                final int     pos = iterator.position();
+                final int     pos = iterator.currentRowId();
                 // Rows for which getRow returns null are skipped.
                 Row	     row = lookup.getRow(pos, key, columns);
                 if(fetchFise && row != null) {
                     final IndexRow irow = new IndexRow(keyBuilder, pos, row);
-                    lock = lookup.lockRow(session, irow);
+                    lock = lookup.lockRow(lockRows, irow);
                     // The row is re-read after locking so the values are those seen under the
                     // lock. A null result skips the row and releases the lock.
                     row  = lookup.findRow(irow, key, columns);
@@ -105,7 +105,7 @@ public final class RecordScanner extends ScanCursor {
                     continue;
                 }
                 if(lock != null) {
-                    getTransaction().addLock(lock);
+                    session().releaseLock(lock);
                     // Ownership passes to the transaction.
                     lock = null; // evita liberarlo en el finally
                 }

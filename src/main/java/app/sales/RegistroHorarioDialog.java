@@ -157,7 +157,7 @@ class RegistroHorarioDialog extends BaseDialog {
         } else {
             DataRow oRec2 = tablaOperarios.getCurrentRecord();
             if (oRec2!=null)
-                getContext().openWindow("OPERARIOS", oRec2);
+                getContext().openForm("OPERARIOS", oRec2);
         }
     }
 

@@ -227,7 +227,7 @@ class RemittanceEditor extends BaseForm {
 	public void showMenu() {
 		// Does nothing when no remittance is loaded; print() uses the same guard.
 		if (number.getObject() != null) {
-			getContext().runReport("RemesasDisco", getRow());
+			getContext().openForm("RemesasDisco", getRow());
 		}
 	}
 

@@ -16,7 +16,7 @@ RemittanceTask(RemesaWindow owner) {
 @Override
 public void execute() throws SQLException {
 	final String sql = "CALL REMESAS_REALIZAR (?,?,?,?,?,?)";
-	try (PreparedStatement statement = connection().prepareStatement(sql)) {
+	try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
 		int index = 1;
 		statement.setObject(index++, window.fechaRemesa.getObject());
 		statement.setObject(index++, window.tipoRemesa.getObject());

@@ -46,7 +46,7 @@ public class RepCommissionDialog
   }
 
   final boolean hasCommissionsPermission() {
-    return getContext().getPermissions().hasPermission(
+    return getContext().hasPermission(
         "VER_COMISIONES_REPRESENTANTES");
   }
 

@@ -10,7 +10,7 @@ public class RepresentativeEditor extends Dictionaries {
 	 * When initialize is false neither panel step runs; a subclass must call initDetailPanel and
 	 * then buildDetailPanel itself, because buildDetailPanel uses detailPanel.
 	 */
-	public RepresentativeEditor(AppContext2 base, AccountingSession session, boolean initialize) {
+	public RepresentativeEditor(AppContext2 base, AccountingParams session, boolean initialize) {
 		super(base, session);
 		setEditable(true);
 		if (initialize) {
@@ -19,7 +19,7 @@ public class RepresentativeEditor extends Dictionaries {
 		}
 	}
 
-	public RepresentativeEditor(AppContext2 base, AccountingSession session) {
+	public RepresentativeEditor(AppContext2 base, AccountingParams session) {
 		this(base, session, true);
 	}
 
@@ -40,7 +40,7 @@ public class RepresentativeEditor extends Dictionaries {
 	}
 
 	public static TableDefinition buildRepresentativeTable(
-			AppContext2 base, AccountingSession session) {
+			AppContext2 base, AccountingParams session) {
 		TableDefinition table = new RepresentativeTable(base,
 				"Representantes",
 				"CONTACTOS",

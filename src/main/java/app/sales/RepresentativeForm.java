@@ -328,7 +328,7 @@ public class RepresentativeForm extends ContactForm {
     p.bind("MAILTRUST", mailtrust);
     p.bind("MAILUSER", mailuser);
     p.bind("MAILPASS", mailpass);
-    getContext().runProgram("MailTest", p);
+    getContext().openForm("MailTest", p);
   }
 
 }

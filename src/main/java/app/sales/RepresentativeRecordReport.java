@@ -17,7 +17,7 @@ public class RepresentativeRecordReport extends ReportBase
    private CheckBox managementSection = new CheckBox("Datos de gestión");
    private CheckBox commissionSection = new CheckBox("Comisiones de clientes");
 
-   public RepresentativeRecordReport(AppContext2 owner, AccountingSession session)
+   public RepresentativeRecordReport(AppContext2 owner, AccountingParams session)
    {
       super(owner, session, false);
       setReportId("GEST_INF_FICHAS_REPRESENTANTES");

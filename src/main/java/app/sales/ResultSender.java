@@ -31,9 +31,9 @@ public abstract class ResultSender {
         return this.single;
     }
 
-    /** Indica si quedan filas por enviar. */
+    /** Indica si es un cursor abierto que se puede volver a recorrer con otros parámetros. */
     public boolean isOpen() {
-        return !isDone();
+        return false;
     }
 
     public boolean isClosed() {

@@ -20,7 +20,7 @@ class RiskRefreshTask extends TaskBase {
     }
 
     @Override
-    public void process() throws SQLException {
+    public void execute() throws SQLException {
         try (PreparedStatement statement = getConnection().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)")) {
             int i = 1;
 
@@ -29,7 +29,7 @@ class RiskRefreshTask extends TaskBase {
 
             // Stops when the result set ends or the task is no longer active. Closing the
             // statement also closes its ResultSet.
-            for (ResultSet results = statement.executeQuery(); isActive() && results.next(); ) {
+            for (ResultSet results = statement.executeQuery(); isRunning() && results.next(); ) {
                 XDate date = (XDate) results.getDate(1);
                 showProgress("Realizado hasta:   " + date.getDMY());
             }

@@ -42,21 +42,42 @@ public class Row {
     this(schema);
     this.rowId = rowId;
     try {
-      DataInput2 in = new PageFile.PageInput(data, data.length);
-      int stored = in.readShort();
-      int count = Math.min(stored, values.length);
-      byte[] nulls = new byte[(stored + 7) / 8];
-      in.readFully(nulls, 0, nulls.length);
-      for (int i = 0; i < count; i++) {
-        if ((nulls[i >> 3] & 1 << (i & 7)) == 0) {
-          Object value = NullSentinel.read(in, schema.getColumn(i).getType());
-          if (selected == null || selected.contains(i)) {
-            values[i] = value;
-          }
-        }
-      }
+      readValues(new PageFile.PageInput(data, data.length), selected);
     } catch (IOException e) {
       throw new DatabaseException(e);
+    }
+  }
+
+  /**
+   * Lee una fila escrita en un WAL o en una copia de seguridad: su contenido ({@link #getBytes()})
+   * precedido de su longitud.
+   */
+  public Row(TableSchema schema, DataInput2 in) throws IOException {
+    this(schema, in, false);
+  }
+
+  /** Lee una fila de una copia de seguridad, con su número de fila delante si withRowId. */
+  public Row(TableSchema schema, DataInput2 in, boolean withRowId) throws IOException {
+    this(schema);
+    if (withRowId) {
+      this.rowId = in.readInt();
+    }
+    byte[] data = in.readData();
+    readValues(new PageFile.PageInput(data, data.length), null);
+  }
+
+  private void readValues(DataInput2 in, IntSet selected) throws IOException {
+    int stored = in.readShort();
+    int count = Math.min(stored, values.length);
+    byte[] nulls = new byte[(stored + 7) / 8];
+    in.readFully(nulls, 0, nulls.length);
+    for (int i = 0; i < count; i++) {
+      if ((nulls[i >> 3] & 1 << (i & 7)) == 0) {
+        Object value = NullSentinel.read(in, schema.getColumn(i).getType());
+        if (selected == null || selected.contains(i)) {
+          values[i] = value;
+        }
+      }
     }
   }
 

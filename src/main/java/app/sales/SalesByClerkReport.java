@@ -51,14 +51,14 @@ class SalesByClerkReport extends ReportSection2
 		tb.addColumn ("ALBTOT", "Albaranes", dec);
 		// The column heading line is kept here and added back after the date range lines, so it
 		// prints below them.
-		ArrayList t = tb.getCurrentLine();
-		tb.newLine();
-		tb.addField ("FECHAS", FontStyle.HEADER);
-		tb.newLine();
-			Rectangle r = tb.getBounds("FECHA");
+		ArrayList t = tb.getColumns();
+		tb.endGroup();
+		tb.addColumn ("FECHAS", FontStyle.HEADER);
+		tb.endGroup();
+			Rectangle r = tb.getColumnBounds("FECHA");
 		// The TOTAL field ends at the right edge of the FECHA column, so "Total:" labels line up
 		// against the date column.
-		tb.addField("TOTAL", 0,r.x+r.width,Alignment.RIGHT);
+		tb.addColumn("TOTAL", 0,r.x+r.width,Alignment.RIGHT);
 		XDate FECHAINI = params.getDate("FECHAINI");
 		XDate FECHAFIN = params.getDate("FECHAFIN");
 		if (FECHAINI != null)
@@ -66,8 +66,8 @@ class SalesByClerkReport extends ReportSection2
 		if (FECHAFIN != null)
 			tb.appendText("FECHAS","Hasta  "+FECHAFIN.getDMY());
 		if (FECHAINI != null || FECHAFIN != null)
-			{tb.emitLine();tb.emitLine();}
-		tb.addLine(t);
+			{tb.newLine();tb.newLine();}
+		tb.printHeaders(t);
 	}
 
 	/**
@@ -110,21 +110,21 @@ class SalesByClerkReport extends ReportSection2
 		tb.setValue("TICKETTOT", ticketSubtotal);
 		tb.setValue("FACTURATOT", invoiceSubtotal);
 		tb.setValue("ALBTOT", albaranSubtotal);
-		tb.emitRange("TICKETTOT","ALBTOT");
+		tb.newLine("TICKETTOT","ALBTOT");
 		albaranSubtotal = invoiceSubtotal = ticketSubtotal = Defaults.ZERO;
 		// The blank line between sellers is only added when more rows follow and room is left.
 		if (tb.remainingLines() > 0 && query.hasNext2())
-			tb.emitLine();
+			tb.newLine();
 	}
 
 	private void writeGrandTotal(TableBuilder tb)
 	{
-		tb.emitLine();
+		tb.newLine();
 		tb.setValue("TOTAL", (Object)"Total General:");
 		tb.setValue("TICKETTOT", ticketGrandTotal);
 		tb.setValue("FACTURATOT", invoiceGrandTotal);
 		tb.setValue("ALBTOT", albaranGrandTotal);
-		tb.emitRange("TICKETTOT","ALBTOT");
+		tb.newLine("TICKETTOT","ALBTOT");
 	}
 
 	@Override
@@ -133,7 +133,7 @@ class SalesByClerkReport extends ReportSection2
 		ReportPage page = newPage();
 		TableBuilder tb = new TableBuilder(table);
 		int start = tb.remainingLines();
-		page.addTable(tb);
+		page.add(tb);
 		while (tb.remainingLines() > 1 && query.hasNext())
 		{
 			boolean changed = sellerChanged();
@@ -151,7 +151,7 @@ class SalesByClerkReport extends ReportSection2
 			tb.setValue("TICKETTOT", tickettot);
 			tb.setValue("FACTURATOT", factuTot);
 			tb.setValue("ALBTOT", albTot);
-			tb.emitRange("VENDEDOR","ALBTOT");
+			tb.newLine("VENDEDOR","ALBTOT");
 			if (changed)
 				writeSubtotal(tb);
 			if (end)

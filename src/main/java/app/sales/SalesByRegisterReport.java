@@ -39,7 +39,7 @@ class SalesByRegisterReport extends ReportSection2
 	{
 		TableBuilder tb = this.table = new TableBuilder(getPageContext(),FontStyle.TABLE);
 		DecimalFormatter dec = new DecimalFormatter(9,2);
-		tb.setX (-1);
+		tb.moveTo (-1);
 		tb.addColumn ("CAJA", "Caja", "123.12");
 			tb.addGap();
 		tb.addColumn ("FECHA", "Fecha", new DateFormatter(false));
@@ -59,15 +59,15 @@ class SalesByRegisterReport extends ReportSection2
 		tb.addColumn ("CAJASCPV", "Varios", "X", Alignment.CENTER);
 			tb.addGap();
 		tb.addColumn ("CAJASCOB", "Cobros", "X", Alignment.CENTER);
-		tb.setX (-1);
-		ArrayList t = tb.getCurrentLine();
-		tb.newLine();
+		tb.moveTo (-1);
+		ArrayList t = tb.getColumns();
+		tb.endGroup();
 		// The date range line starts at the CAJA column's x.
-		tb.setX (tb.getBounds("CAJA").x);
-		tb.addField ("FECHAS", FontStyle.HEADER);
-		tb.newLine();
-			Rectangle r = tb.getBounds("FECHA");
-		tb.addField("TOTAL", 0,r.x+r.width,Alignment.RIGHT);
+		tb.moveTo (tb.getColumnBounds("CAJA").x);
+		tb.addColumn ("FECHAS", FontStyle.HEADER);
+		tb.endGroup();
+			Rectangle r = tb.getColumnBounds("FECHA");
+		tb.addColumn("TOTAL", 0,r.x+r.width,Alignment.RIGHT);
 		XDate from = params.getDate("FECHAINI");
 		XDate to = params.getDate("FECHAFIN");
 		if (from != null)
@@ -75,8 +75,8 @@ class SalesByRegisterReport extends ReportSection2
 		if (to != null)
 			tb.appendText("FECHAS","Hasta  "+to.getDMY());
 		if (from != null || to != null)
-			{tb.emitLine();tb.emitLine();}
-		tb.addLine(t);
+			{tb.newLine();tb.newLine();}
+		tb.printHeaders(t);
 	}
 
 	/**
@@ -133,19 +133,19 @@ class SalesByRegisterReport extends ReportSection2
 		tb.setValue("BONO", bonoSubtotal);
 		tb.setValue("EFECTIVO", cashSubtotal);
 		tb.setValue("TARJETA", cardSubtotal);
-		tb.emitRange("TICKETTOT","TARJETA");
+		tb.newLine("TICKETTOT","TARJETA");
 		// Subtotals restart at zero for each register. Grand totals are never reset.
 		albaranSubtotal = invoiceSubtotal = ticketSubtotal = Defaults.ZERO;
 		cardSubtotal = bonoSubtotal = cashSubtotal = Defaults.ZERO;
 		// The separating blank line is only added when more rows follow and space is left.
 		if (tb.remainingLines() > 0 && query.hasNext2())
-			tb.emitLine();
+			tb.newLine();
 	}
 
 	private void writeGrandTotal(TableBuilder tb)
 	{
 		// This blank line is one of the two extra lines counted by rowsRequired when end is true.
-		tb.emitLine();
+		tb.newLine();
 		tb.setValue("TOTAL", (Object)"Total General:");
 		tb.setValue("TICKETTOT", ticketGrandTotal);
 		tb.setValue("FACTURATOT", invoiceGrandTotal);
@@ -153,7 +153,7 @@ class SalesByRegisterReport extends ReportSection2
 		tb.setValue("BONO", bonoGrandTotal);
 		tb.setValue("EFECTIVO", cashGrandTotal);
 		tb.setValue("TARJETA", cardGrandTotal);
-		tb.emitRange("TICKETTOT","TARJETA");
+		tb.newLine("TICKETTOT","TARJETA");
 	}
 
 	@Override
@@ -162,7 +162,7 @@ class SalesByRegisterReport extends ReportSection2
 		ReportPage page = newPage();
 		TableBuilder tb = new TableBuilder(table);
 		int n = tb.remainingLines();
-		page.addTable(tb);
+		page.add(tb);
 		while (tb.remainingLines() > 1 && query.hasNext())
 		{
 			boolean changed = registerChanged();
@@ -190,7 +190,7 @@ class SalesByRegisterReport extends ReportSection2
 			tb.setValue("TARJETA", cardsTot);
 			tb.setValue("CAJASCPV", query.getBoolean("S.CAJASCPV") ? "X":(Object)null);
 			tb.setValue("CAJASCOB", query.getBoolean("S.CAJASCOB") ? "X":(Object)null);
-			tb.emitRange("CAJA","CAJASCOB");
+			tb.newLine("CAJA","CAJASCOB");
 			if (changed) writeSubtotal(tb);
 			if (end) writeGrandTotal(tb);
 			query.next();

@@ -90,7 +90,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
         td.addJoin("C.MONEDA", "CODIGO", "MONEDAS M");
             td.addColumn("M.SIMBOLO", "", 3);
         td.addHiddenColumn("C.TIPO");
-        td.addLink("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", ac.getModule("CLIENTES"), new Object[]{});
+        td.addLink("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", ac.getTableDefinition("CLIENTES"), new Object[]{});
         td.addHiddenColumn("FACANYO");
         td.addHiddenColumn("FIRMA");
         // "X" when the note has been invoiced (FACANYO set), otherwise "/" when it is signed,
@@ -155,13 +155,13 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
      * Indica si está disponible 'REPRESENTANTES'.
      */
     final boolean usesRepresentantes(){
-        return getContext().getSettings().hasModule("REPRESENTANTES");
+        return getContext().hasModule("REPRESENTANTES");
     }
     /**
      * Indica si está activa la opción 'VER_COMISIONES_REPRESENTANTES'.
      */
     final boolean showsCommissions(){
-        return getContext().getSettings().hasOption("VER_COMISIONES_REPRESENTANTES");
+        return getContext().hasPermission("VER_COMISIONES_REPRESENTANTES");
     }
 
 }

@@ -137,12 +137,12 @@ public class SalesInvoiceView extends BaseForm {
         row.bind("IMPRIMIR", printButton);
         row.bind("OBSERV", notes);
         super.setKeyColumns("ANYO,SERIE,NUMERO");
-        super.setListColumns("ANYO,SERIE,NUMERO,FECHA");
+        super.setSearchFields("ANYO,SERIE,NUMERO,FECHA");
         super.getFilter().addField("CLIENTE", client);
         super.getFilter().addField("FECHA", date);
         // all fields from DTOCOM on are read-only, except the print flag
-        for (int i = row.indexOf("DTOCOM"); i <= row.lastIndex(); i++) {
-            ValueSource field = row.getValue(i);
+        for (int i = row.indexOf("DTOCOM"); i < row.size(); i++) {
+            ValueSource field = row.getField(i);
             if (field instanceof JComponent && field != printButton) {
                 setFieldEnabled((JComponent)field, false);
             }
@@ -554,7 +554,7 @@ public class SalesInvoiceView extends BaseForm {
         } else if (ivaReport.equals(selectedItem)) {
             getContext().openForm("IVAREP", getKey());
         } else if (mail.equals(selectedItem)) {
-            getContext().runAction("MailVenFacturas", getKey());
+            getContext().openForm("MailVenFacturas", getKey());
         } else if (saveDoc.equals(selectedItem)) {
             archive();
         } else if (cancelInvoice.equals(selectedItem)) {

@@ -47,7 +47,7 @@ class SalesSeriesForm extends BaseForm {
 		keyRow.bind ("CODIGO", vatSeries);
 		keyRow.bind ("NOMBRE", vatSeriesName);
 		keyRow.bind ("TIPOFAC", invoiceType);
-		addSearch ("CODIGO", keyRow, "IVASREP", "Serie de IVA");
+		addLookup("CODIGO", keyRow, "IVASREP", "Serie de IVA");
 		addLookup (warehouse, warehouseName, "ALMACENES", "Almacén");
 		addLookup (format, formatName, "FORVENALB", "Formato");
 

@@ -14,9 +14,9 @@ public class SalesUpdateRegistry extends VersionedUpdater {
 	 * absent.
 	 */
 	@Override
-	public void registerUpdates() {
+	public void registerSteps() {
 		// Parent updates are registered before the sales ones.
-		super.registerUpdates();
+		super.registerSteps();
 		// Entries are kept in ascending version order. New steps go at the end with a higher
 		// version.
 		register("7.5.1", new PrintCopiesAndImagesUpdate());

@@ -48,7 +48,7 @@ public class ScaleClient {
 		this.pendingError = null;
 		if (pending_error != null) {
 			this.inputField.transferFocus();
-			((AppContext2) SwingUtilities.getWindowAncestor(this.inputField)).showError(pending_error);
+			((AppContext2) SwingUtilities.getWindowAncestor(this.inputField)).handleError(pending_error);
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class SchemaExporter {
                     // A new schema starts whenever the key changes. getFullName must yield the
                     // same owner + '.' + table form as key, or every row would start its own
                     // schema.
-                    if ((schema == null) || !schema.getFullName().equals(key)) {
+                    if ((schema == null) || !schema.getQualifiedName().equals(key)) {
                         schema = new TableSchema(owner, table, null);
                         schemas.add(schema);
                     }
@@ -73,11 +73,11 @@ public final class SchemaExporter {
                 var name = rs.getString("NAME");
                 var type = rs.getShort("COLTYPE");
                 var length = rs.getInt("LENGTH");
-                if ((current == null) || !current.getFullName().equals(key)) {
+                if ((current == null) || !current.getQualifiedName().equals(key)) {
                     current = new TableSchema(owner, table, null);
                     // readIndexes looks tables up by owner + '.' + table, so this key must have
                     // that form.
-                    tables.put(current.getFullName(), current);
+                    tables.put(current.getQualifiedName(), current);
                     stats.setCount(current, rs.getInt("T.POSITION"));
                 }
                 current.addColumn(name, type, length, true);
@@ -107,7 +107,7 @@ public final class SchemaExporter {
                 // creates its index and later rows reuse it. treeSeq is treated as the index
                 // position: with indexCount 2, trees 0 and 1 exist and treeSeq 2 creates the
                 // third. This holds only while each table's tree numbers start at 0 with no gaps.
-                if (treeSeq < schema.indexCount()) {
+                if (treeSeq < schema.getIndexCount()) {
                     index = schema.getIndex(treeSeq);
                 } else {
                     // Per-index values are read only once, from the first row of each tree.
@@ -115,11 +115,11 @@ public final class SchemaExporter {
                     var count = rs.getInt("T.COLCOUNT");
                     var value = rs.getInt("T.POSITION");
                     index = new ColumnList(treeSeq, unique, count);
-                    schema.addIndex(index);
+                    schema.addColumnList(index);
                     stats.setValue(schema, treeSeq, value);
                 }
-                var columnDef = schema.getColumn(column);
-                index.put(colSeq, new IndexColumn(columnDef, ascending));
+                var columnDef = schema.findColumn(column);
+                index.setColumn(colSeq, new IndexColumn(columnDef, ascending));
             }
         }
     }
@@ -181,7 +181,7 @@ public final class SchemaExporter {
                 }
                 output.writeLine(cmd.toString());
                 if (hasKey) {
-                    output.writeBytes(key);
+                    output.write(key);
                 }
                 count++;
             }

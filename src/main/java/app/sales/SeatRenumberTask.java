@@ -22,7 +22,7 @@ public void execute() throws SQLException
 // The flag blocks a second run. The finally clears it even when the call fails or is cancelled.
 owner.started = true;
 try {
-	try (Statement s = connection().createStatement())
+	try (Statement s = getConnection().createStatement())
 		{
 		ResultSet rs = s.executeQuery("CALL ASIENTOS_RENUMERAR");
 		while (isRunning() && rs.next())

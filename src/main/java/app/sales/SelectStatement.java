@@ -10,9 +10,9 @@ import lib.util.XArray;
 /**
  * Statement de inserción de una fila (INSERT INTO).
  *
- * <pre>INSERT INTO tabla (columnas) VALUES (valores) [INDEX (columnas)]</pre>
- * Con INDEX, la última columna del índice se numera: toma el mayor valor que ya tienen las filas con
- * los mismos valores en las columnas anteriores, más uno.
+ * <pre>INSERT INTO tabla (columnas) VALUES (valores) [INDEX (columnas)]...</pre>
+ * Con INDEX, si la última columna del índice queda sin valor se numera: toma el mayor valor que ya
+ * tienen las filas con los mismos valores en las columnas anteriores, más uno.
  */
 public final class SelectStatement extends BaseStatement {
     private final String tableName;
@@ -20,10 +20,10 @@ public final class SelectStatement extends BaseStatement {
     private final TableRef rowFilter;
     private final int[] columns;
     private final Expression[] values;
-    /** Índice usado para numerar, o -1 sin cláusula INDEX. */
-    private final int counterIndex;
-    /** Posiciones en la fila de las columnas del índice de numeración. */
-    private final int[] counterColumns;
+    /** Índices de las cláusulas INDEX, con los que se numera. */
+    private final ArrayList counterIndexes = new ArrayList();
+    /** Posiciones en la fila de las columnas de cada índice de numeración (int[]). */
+    private final ArrayList counterColumns = new ArrayList();
 
     public SelectStatement(WeakReference instance, boolean keepOpen, Iterator tokens) {
         super(instance, keepOpen);
@@ -35,19 +35,16 @@ public final class SelectStatement extends BaseStatement {
         XArray exprs = (XArray)tokens.next();
         this.values = new Expression[exprs.size()];
         for (int i = 0; i < this.values.length; i++) this.values[i] = new Expression(this.table, (XArray)exprs.get(i));
-        if (tokens.hasNext()) {
+        while (tokens.hasNext()) {
             if (((Token)tokens.next()).getType() != 45) throw new DuplicateAliasException();
             XArray index = (XArray)tokens.next();
             StringBuilder names = new StringBuilder();
             for (Object name : index) names.append(names.length() == 0 ? "" : ",").append(name);
-            this.counterColumns = columnPositions(index);
-            this.counterIndex = this.table.findIndex(names.toString());
-            if (this.counterIndex == -1) throw new DuplicateAliasException("No existe el índice (" + names + ") en " + this.table.getQualifiedName());
-        } else {
-            this.counterIndex = -1;
-            this.counterColumns = null;
+            int number = this.table.findIndex(names.toString());
+            if (number == -1) throw new DuplicateAliasException("No existe el índice (" + names + ") en " + this.table.getQualifiedName());
+            this.counterIndexes.add(Integer.valueOf(number));
+            this.counterColumns.add(columnPositions(index));
         }
-        if (tokens.hasNext()) throw new DuplicateAliasException();
     }
 
     private int[] columnPositions(XArray names) {
@@ -67,14 +64,18 @@ public final class SelectStatement extends BaseStatement {
         // A statement prepared before its table was altered is parsed again.
         if (dbms.getSchema(this.tableName) != this.table) throw new RecoverableError();
         boolean temporary = this.table.isLinked();
-        boolean directMode = dbms.isDirectMode();
-        boolean lockFree = dbms.isLockFree();
+        boolean directMode = dbms.isExclusive();
+        boolean lockFree = dbms.isFrozen();
         if (!temporary && !directMode && !lockFree) dbms.checkWritable();
         dbms.grantTablePrivilege("I", this.table.getOwner(), this.table.getName());
         TableSession t = dbms.openTable(this.tableName);
+        // Omitted columns take their default value. Nulls are checked once the counters are set.
         Row row = new Row(this.table);
-        for (int i = 0; i < this.columns.length; i++)
-            row.setValue(this.columns[i], toColumnType(this.table.getColumn(this.columns[i]), this.values[i].evaluate(row)));
+        for (int c = 0; c < this.table.getColumnCount(); c++) row.setValue(c, this.table.getColumn(c).getDefaultValue(), false);
+        for (int i = 0; i < this.columns.length; i++) {
+            Object value = toColumnType(this.table.getColumn(this.columns[i]), this.values[i].evaluate(row));
+            row.setValue(this.columns[i], value, value != null);
+        }
         if (this.rowFilter != null && !this.rowFilter.isVisible(row))
             throw new AccessDeniedException(dbms.getUserName(), "INSERT", this.rowFilter.getOwner(), this.rowFilter.getTable());
         DbHandle lk1 = null;
@@ -83,10 +84,13 @@ public final class SelectStatement extends BaseStatement {
         try {
             // The counter is read under the lock of the key prefix, so two sessions cannot take the
             // same number.
-            if (this.counterIndex != -1) {
-                if (!temporary && !directMode && !lockFree) lk1 = t.lockTable();
-                setCounter(t, row);
+            for (int i = 0; i < this.counterIndexes.size(); i++) {
+                int[] columns = (int[])this.counterColumns.get(i);
+                if (row.getValue(columns[columns.length - 1]) != null) continue;
+                if (lk1 == null && !temporary && !directMode && !lockFree) lk1 = t.lockTable();
+                setCounter(t, row, ((Integer)this.counterIndexes.get(i)).intValue(), columns);
             }
+            for (int c = 0; c < this.table.getColumnCount(); c++) this.table.getColumn(c).checkValue(row.getValue(c));
             if (temporary || directMode) {
                 if (!temporary) dbms.updateAll(row);
                 t.insert(row);
@@ -115,12 +119,15 @@ public final class SelectStatement extends BaseStatement {
         return Integer.valueOf(1);
     }
 
-    /** Numera la última columna del índice de numeración. */
-    private void setCounter(TableSession t, Row row) throws IOException {
-        int last = this.counterColumns.length - 1;
-        IndexCursor2 cur = t.openIndexCursor(this.counterIndex);
+    /**
+     * Numera la última columna del índice: un número, o su texto en una columna de caracteres (en la
+     * que sólo cuentan los valores que son números).
+     */
+    private void setCounter(TableSession t, Row row, int index, int[] columns) throws IOException {
+        int last = columns.length - 1;
+        IndexCursor2 cur = t.openIndexCursor(index);
         IndexRow key = cur.newKey();
-        for (int i = 0; i < last; i++) key.setValue(i, row.getValue(this.counterColumns[i]));
+        for (int i = 0; i < last; i++) key.setValue(i, row.getValue(columns[i]));
         cur.seek(key, true);
         long max = 0;
         while (cur.hasCurrent()) {
@@ -129,10 +136,14 @@ public final class SelectStatement extends BaseStatement {
             for (int i = 0; i < last && same; i++) same = current.valueEquals(i, key.getValue(i));
             if (!same) break;
             Object v = current.getValue(last);
-            if (v != null) max = Math.max(max, ((Number)v).longValue());
+            if (v instanceof Number) max = Math.max(max, ((Number)v).longValue());
+            else if (v != null && v.toString().trim().matches("[0-9]{1,18}")) max = Math.max(max, Long.parseLong(v.toString().trim()));
             cur.next();
         }
-        int pos = this.counterColumns[last];
-        row.setValue(pos, toColumnType(this.table.getColumn(pos), Long.valueOf(max + 1)));
+        int pos = columns[last];
+        ColumnDef column = this.table.getColumn(pos);
+        int code = NullSentinel.decode(column.getType());
+        Object next = code >= 7 && code <= 10 ? (Object)String.valueOf(max + 1) : (Object)Long.valueOf(max + 1);
+        row.setValue(pos, toColumnType(column, next));
     }
 }

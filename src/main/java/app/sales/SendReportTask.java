@@ -15,8 +15,8 @@ SendReportTask(DatabaseUpdate updater) {
 }
 
 @Override
-public void perform() throws SQLException {
+public void execute() throws SQLException {
 
-	UpdateRunner.run(updater.getEnvironment(), null, updater.target);
+	UpdateRunner.run(updater.getContext(), null, updater.updater);
 }
 }

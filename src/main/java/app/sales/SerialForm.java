@@ -211,7 +211,7 @@ public class SerialForm extends FormBase {
   @Override
 	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     // Movement report for this article and serial, with no warehouse filter.
-    ReportJob job = getContext().getReportJob("AlmMovimientos");
+    ReportJob job = getContext().getReport("AlmMovimientos");
     DataRow c = job.getFrame().getParams();
     job.getFrame().onEdit();
     c.set("ARTINI", parent.stockBlock.articleCode.getObject());

@@ -97,7 +97,7 @@ public class SerialStockForm extends FormBase {
     // Boxes are derived from units, the article's units per box and STOCKCAJ, which is why
     // STOCKCAJ is kept as a hidden column.
     table.addComputedColumn("Cajas", 9, r -> BoxCalculator.calculate(
-    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInteger("STOCKCAJ")));
+    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInt("STOCKCAJ")));
     table.addHiddenColumn("STOCKCAJ");
     ArticleCodeField.addUnitsColumn(table, "STOCKUNI", " Unidades ", 9, parent.article);
   }
@@ -210,7 +210,7 @@ public class SerialStockForm extends FormBase {
 
   @Override
 	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-  	ReportJob job = getContext().getReportJob("AlmMovimientos");
+  	ReportJob job = getContext().getReport("AlmMovimientos");
   	DataRow c = job.getFrame().getParams();
     job.getFrame().onEdit();
   	// ARTINI and ARTFIN both take the current code, so the movement report covers a single

@@ -12,7 +12,7 @@ public class SheetFooter extends ReportSection2
      */
     private int bodyTop;
     private int bodyHeight;
-    public SheetFooter(final Rectangle rc, final AccountingSession accounts)
+    public SheetFooter(final Rectangle rc, final AccountingParams accounts)
     /*----------------------------------------------------------------------
     **  Constructor.
     **

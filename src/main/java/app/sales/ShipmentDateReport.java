@@ -32,9 +32,9 @@ public class ShipmentDateReport extends ReportJob {
 		// The three criteria go into one array bound to the single placeholder, in the order
 		// carrier, start date, end date.
 		XArray params = new XArray(3);
-		params.add(criteria.e("ATRANSPORTE"));
-		params.add(criteria.e("FECHAINI"));
-		params.add(criteria.e("FECHAFIN"));
+		params.add(criteria.getValue("ATRANSPORTE"));
+		params.add(criteria.getValue("FECHAINI"));
+		params.add(criteria.getValue("FECHAFIN"));
 
 		SQLQuery q = new SQLQuery(conn, "CALL INF_VENALBENVIOS_FECHA (?)");
 		q.set(1, params);

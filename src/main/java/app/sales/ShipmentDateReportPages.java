@@ -29,8 +29,8 @@ class ShipmentDateReportPages extends ReportSection2 {
 	}
 
 	private void buildGroups(DataRow criteria) {
-		groups.a("Agencia", criteria.e("ATRANSPORTE"), criteria.e("NOMBRE"));
-		groups.b("Fecha", criteria.e("FECHAINI"), criteria.e("FECHAFIN"));
+		groups.a("Agencia", criteria.getValue("ATRANSPORTE"), criteria.getValue("NOMBRE"));
+		groups.b("Fecha", criteria.getValue("FECHAINI"), criteria.getValue("FECHAFIN"));
 		groups.c();
 	}
 

@@ -12,7 +12,7 @@ public class SiiDialog extends BaseFrame {
 
 	SiiPaymentsForm summaryPanel;
 
-	public SiiDialog(AppContext2 base, AccountingSession session) {
+	public SiiDialog(AppContext2 base, AccountingParams session) {
 		super(base);
 		setResizable(true);
 		// autoSend is read once, when the dialog is built.

@@ -59,6 +59,6 @@ class SiiPaymentsForm extends FormBase {
     f.set("ANYO", src.get("I.ANYO"));
     f.set("SERIE", src.get("I.SERIE"));
     f.set("NUMERO", src.get("I.NUMERO"));
-    getContext().openRecord("IVASOP", f);
+    getContext().openForm("IVASOP", f);
   }
 }

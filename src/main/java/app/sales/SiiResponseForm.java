@@ -54,6 +54,6 @@ class SiiResponseForm extends FormBase {
     f.copyFrom(getRow());
     // The invoice table is this table's name without its three-letter prefix.
     String tablename = getTableName().substring(3);
-    getContext().openRecord(tablename, f);
+    getContext().openForm(tablename, f);
   }
 }

@@ -372,7 +372,7 @@ public void editRecord() {
 private void saveTable(CobrosTable table, String vatTable) {
 	DataRow row = table.getCurrentRow();
 	if (row != null)
-		getContext().openRecord(vatTable, row);
+		getContext().openForm(vatTable, row);
 }
 
 /**

@@ -33,7 +33,7 @@ SiiSendTask(SiiSendFrame o, boolean first, String type,
 public void execute() throws SQLException {
 	try {
 	final String sql = "CALL SII_RUN (?,?,?,?,?,?,?)";
-	try (PreparedStatement statement = connection().prepareStatement(sql)) {
+	try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
 		int index = 1;
 		statement.setObject(index++, owner.context.getName());
 		statement.setObject(index++, owner.context.getTaxId());

@@ -55,7 +55,7 @@ class SizeColorForm extends VariantForm
     private void setupSizeLookup (DataRow row)
     {
         TextField sizeField = (TextField) row.getField("TALLA");
-        sizeField.setAutoLookup(true);
+        sizeField.setHandlesEnter(true);
         // Lookup size table:
         DataRow m1 = new DataRow();
         m1.bind("SERTIP",    parent3.seriesField);
@@ -75,7 +75,7 @@ class SizeColorForm extends VariantForm
         m2.bind("SERTIP",    parent3.seriesField);
         m2.bind("CODIGO",    colorField);
         table.addLookup("CODIGO", m2, "ARTCOLORES", true);
-        colorField.setAutoLookup(true);
+        colorField.setHandlesEnter(true);
         // This validator tracks both size and color, so changing either one refetches the price.
         // The size field itself gets no price validator.
         colorField.setValidator (createValidator(sizeField, colorField, priceField));

@@ -145,7 +145,7 @@ public class SizeColorSelector {
         }
         ArrayList sizes = new ArrayList();
         ArrayList colors = new ArrayList();
-        ((AppContext2)this.sessionRef.get()).runTask(() -> {
+        ((AppContext2)this.sessionRef.get()).execute(() -> {
             queryCodes("ARTTALLAS", type, sizes);
             queryCodes("ARTCOLORES", type, colors);
         });

@@ -61,7 +61,7 @@ class SizeForm extends VariantForm
         m1.bind("SERTIP",    parent4.seriesField);
         m1.bind("CODIGO",    sizeField);
         table.addLookup("CODIGO", m1, "ARTTALLAS", true);
-        sizeField.setAutoLookup(true);
+        sizeField.setHandlesEnter(true);
         // Setup a validator (which may lazily fetch the price):
         sizeField.setValidator(createValidator(sizeField, null, priceField));
     }

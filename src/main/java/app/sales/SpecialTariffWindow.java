@@ -34,11 +34,11 @@ public class SpecialTariffWindow extends BaseFrame {
   TariffUpdateDialog updateDialog;
   final String moduleCode;
 
-  public SpecialTariffWindow(ApplicationContext ac, AccountingParams ap) {
+  public SpecialTariffWindow(AppContext2 ac, AccountingParams ap) {
     this(ac, ap, true);
   }
 
-  public SpecialTariffWindow(ApplicationContext ac, AccountingParams ap, boolean buildNow) {
+  public SpecialTariffWindow(AppContext2 ac, AccountingParams ap, boolean buildNow) {
     super(ac);
     setResizable(true);
     moduleCode = ap.moduleCode();
@@ -62,8 +62,8 @@ public class SpecialTariffWindow extends BaseFrame {
     return new PriceTariffPage(this, true);
   }
 
-  public static ProgramEntry descriptor(ApplicationContext ac) {
-    return new ProgramEntry(ac, "Tarifas especiales", "TARIFAS", -10, 30);
+  public static TableDefinition descriptor(AppContext2 ac) {
+    return new TableDefinition(ac, "Tarifas especiales", "TARIFAS", -10, 30);
   }
 
   /**

@@ -21,7 +21,7 @@ public final class StatsRegistry {
   }
 
   public IntVector getStats(TableSchema table) {
-    String tableName = table.getName();
+    String tableName = table.getQualifiedName();
     IntVector stats = (IntVector) statsByName.get(tableName);
     if (stats == null)
       statsByName.put(tableName, stats = new IntVector());

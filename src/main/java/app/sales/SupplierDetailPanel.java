@@ -143,7 +143,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 
 		FormPanel p1 = new FormPanel();
 		p1.setBorder(new PanelBorder());
-		p1.append("Tipo de portes:",FormPanel.HEADER);
+		p1.append("Tipo de portes:",FormPanel.LABEL);
 		p1.addCell(this.portesTypeField,3);
 		p1.addRow(this.portesDescField);
 

@@ -45,9 +45,9 @@ class SupplierPriceListPage
     table.addGap();
     table.addColumn("REFERENCIA",FontStyle.CODE, "Referencia",new TextFormat(15));
     columns = table.getColumns();
-    table.newLine();
-    table.addLine("RESALTADO",FontStyle.HIGHLIGHT);
-    table.newLine();
+    table.endGroup();
+    table.addColumn("RESALTADO",FontStyle.HIGHLIGHT);
+    table.endGroup();
   }
 
   @Override

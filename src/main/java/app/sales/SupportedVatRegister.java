@@ -6,7 +6,7 @@ public class SupportedVatRegister extends VatRecordForm {
   TabPage detailPanel = new TabPage(this);
   FormPanel2 filterPanel = new FormPanel2(this);
 
-  public SupportedVatRegister(AppContext2 dc, AccountingSession s) {
+  public SupportedVatRegister(AppContext2 dc, AccountingParams s) {
     super(dc, s);
     listModel = new LinesController(this, detailPanel);
     listModel.setActionBar(new ActionBar(dc));
@@ -18,7 +18,7 @@ public class SupportedVatRegister extends VatRecordForm {
    * Supported-VAT register on IVASOP. Every sort key ends in ANYO,SERIE,NUMERO, so rows always
    * come in a total order.
    */
-  public static TableDefinition createSupportedVatDef(AppContext2 dc, AccountingSession s) {
+  public static TableDefinition createSupportedVatDef(AppContext2 dc, AccountingParams s) {
     TableDefinition t = new TableDefinition(dc, "Registro de IVA soportado", "IVASOP", "ANYO,SERIE,NUMERO");
     t.addColumn("ANYO", "Año", 4, "ANYO,SERIE,NUMERO");
     t.addColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
@@ -34,8 +34,8 @@ public class SupportedVatRegister extends VatRecordForm {
     t.addJoin("SERIE", "CODIGO", "IVASSOP S");
     t.addHiddenColumn("S.NOMBRE");
     // Both edit links carry the joined name columns along with their codes.
-    t.addEditLink("SERIE,S.NOMBRE", "CODIGO,NOMBRE", dc.getTable("IVASSOP"), new Object[0]);
-    t.addEditLink("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTable("CONTACTOS"), new Object[0]);
+    t.addEditLink("SERIE,S.NOMBRE", "CODIGO,NOMBRE", dc.getTableDefinition("IVASSOP"), new Object[0]);
+    t.addEditLink("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("CONTACTOS"), new Object[0]);
     return t;
   }
 
@@ -43,7 +43,7 @@ public class SupportedVatRegister extends VatRecordForm {
    * Customs (DUA) view of the same IVASOP table. All sort columns are descending, so the latest
    * DUA registration comes first.
    */
-  public static TableDefinition createReceivedCustomsDef(AppContext2 dc, AccountingSession s) {
+  public static TableDefinition createReceivedCustomsDef(AppContext2 dc, AccountingParams s) {
     TableDefinition t = new TableDefinition(dc, "Registro de IVA soportado", "IVASOP", "ANYO,SERIE,NUMERO");
     String k = "DUAFECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC";
     t.addColumn("DUAFECHAREG", "Reg. DUA", k);

@@ -1,6 +1,8 @@
 package app.sales;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,9 +51,12 @@ public final class SyncSession {
   }
 
   /** Anota el punto de control de una base: su marca de tiempo y el WAL archivado. */
-  public synchronized void recordCheckpoint(String database, long timestamp, String suffix) {
+  public synchronized void recordCheckpoint(String database, long timestamp, String suffix) throws IOException {
     checkpoints.put(database, timestamp + " " + suffix);
     dirty.remove(database);
+    // La carpeta de la base guarda su último punto de control: la copia programada (BackupJob)
+    // copia las bases que lo tienen y cambiaron después.
+    Files.writeString(new File(AppPaths.directoryFor(database), "BD4.version").toPath(), timestamp + " " + suffix);
   }
 
   /** La base se ha cerrado: lo que quedaba pendiente de ella ya está en sus archivos. */

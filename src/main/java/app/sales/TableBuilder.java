@@ -206,6 +206,11 @@ public class TableBuilder implements PageItem
     addColumn(key, style, header, sample, null);
   }
 
+  public void addColumn(String key, String header, String sample, Alignment alignment)
+  {
+    addColumn(key, style, header, sample, alignment);
+  }
+
   /** @param sample Texto de muestra que da el ancho de la columna. */
   public void addColumn(String key, FontStyle columnStyle, String header, String sample)
   {
@@ -307,6 +312,13 @@ public class TableBuilder implements PageItem
       currentLine().add(columns.get(key));
   }
 
+  /** Vacía la línea de diseño actual (sus columnas siguen donde están), p.ej. para que las copias
+   * no repitan su cabecera. */
+  public void clearColumns()
+  {
+    currentLine().clear();
+  }
+
   /** Las claves de las columnas de la línea de diseño actual. */
   public ArrayList getColumns()
   {
@@ -389,6 +401,18 @@ public class TableBuilder implements PageItem
     return new Rectangle(column.x, currentY, column.width, column.style.getHeight());
   }
 
+  /** El rectángulo que abarcan las columnas de from a to. */
+  public Rectangle getColumnBounds(String from, String to)
+  {
+    return getColumnBounds(from).union(getColumnBounds(to));
+  }
+
+  /** Las líneas en que se reparte un texto precedido de un prefijo (p.ej. una sangría). */
+  public LinkedList<String> splitLines(String key, String prefix, String text)
+  {
+    return splitLines(key, prefix + text);
+  }
+
   /** Las líneas en que se reparte el texto en el ancho de la columna. */
   public LinkedList<String> splitLines(String key, String text)
   {
@@ -399,11 +423,14 @@ public class TableBuilder implements PageItem
 
   // ---- Relleno de una página.
 
-  /** Pone el valor de una columna en la fila actual. */
+  /** Pone el valor de una columna en la fila actual; si la columna ya tiene valor en esta fila,
+   * antes imprime la fila (así varias líneas de un texto van una bajo otra). */
   public void setValue(String key, Object value)
   {
     if (!columns.containsKey(key))
       throw new IllegalArgumentException("Columna desconocida: " + key);
+    if (values.containsKey(key))
+      newLine();
     values.put(key, value);
   }
 
@@ -508,7 +535,7 @@ public class TableBuilder implements PageItem
   public void addRule()
   {
     int height= style.getHeight() / 2;
-    addLine(0, area.width, currentY + height / 2);
+    drawRuleAt(0, area.width, currentY + height / 2);
     currentY+= height;
   }
 
@@ -520,10 +547,10 @@ public class TableBuilder implements PageItem
       newLine();
     Rectangle first= getColumnBounds(from);
     Rectangle last= getColumnBounds(to);
-    addLine(first.x, last.x + last.width, currentY);
+    drawRuleAt(first.x, last.x + last.width, currentY);
   }
 
-  private void addLine(int x1, int x2, int y)
+  private void drawRuleAt(int x1, int x2, int y)
   {
     items.add(new PageItem() {
       public void paint(Graphics2D g) { g.drawLine(x1, y, x2, y); }

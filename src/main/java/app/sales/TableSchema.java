@@ -112,6 +112,16 @@ public final class TableSchema {
   }
 
   /**
+   * Valor de una columna dado como texto (el filtro de una consulta), leído con las reglas de su
+   * valor por omisión.
+   */
+  public Object parseValue(int column, String text) {
+    ColumnDef def = getColumn(column);
+    return new ColumnDef(def.getName(), def.getPosition(), null, def.getTypeCode(), def.getScale(), true, text)
+        .getDefaultValue();
+  }
+
+  /**
    * Posición de la columna.
    *
    * @throws ColumnNotFoundException si no existe
@@ -392,6 +402,116 @@ public final class TableSchema {
   public void unlink() {
     this.catalog = null;
     referencingTables = new HashSet<>();
+  }
+
+  /**
+   * Árbol que mejor sirve para buscar por igualdad en esas columnas: el que tiene más columnas
+   * iniciales entre ellas y, a igualdad, el único cubierto entero o el de número menor.
+   *
+   * @param columnNames nombres de columna
+   * @return número del árbol, o -1 si ninguno empieza por una de ellas
+   */
+  public int findBestIndex(Set columnNames) {
+    HashSet<String> names = new HashSet<>();
+    for (Object name : columnNames) {
+      names.add(String.valueOf(name));
+    }
+    int best = -1;
+    int bestCount = 0;
+    boolean bestWhole = false;
+    for (ColumnList list : trees) {
+      int count = 0;
+      while (count < list.size() && names.contains(list.getColumnName(count))) {
+        count++;
+      }
+      boolean whole = list.isUnique() && count == list.size();
+      if (count > bestCount || (count == bestCount && count > 0 && whole && !bestWhole)) {
+        best = list.getNumber();
+        bestCount = count;
+        bestWhole = whole;
+      }
+    }
+    return best;
+  }
+
+  // --- SQL
+
+  private String sqlName(String defaultOwner) {
+    return owner.equals(defaultOwner) ? name : getQualifiedName();
+  }
+
+  /** CREATE TABLE con solo las columnas; sin el propietario si es defaultOwner. */
+  public String getCreateTableSql(String defaultOwner) {
+    return createTableSql(defaultOwner, false);
+  }
+
+  /** CREATE TABLE con las columnas, la clave primaria y las claves únicas. */
+  public String getCreateTableSqlWithKeys(String defaultOwner) {
+    return createTableSql(defaultOwner, true);
+  }
+
+  private String createTableSql(String defaultOwner, boolean keys) {
+    int padding = 0;
+    for (ColumnDef column : columns) {
+      padding = Math.max(padding, column.getName().length() + 1);
+    }
+    StringBuilder sql = new StringBuilder("CREATE TABLE ").append(sqlName(defaultOwner)).append(" (");
+    String separator = "\n  ";
+    for (ColumnDef column : columns) {
+      sql.append(separator).append(column.toSql(padding));
+      separator = ",\n  ";
+    }
+    if (keys) {
+      for (IndexDef index : indexes) {
+        if (index.isUnique()) {
+          sql.append(separator).append(index.toSql());
+        }
+      }
+    }
+    return sql.append(")").toString();
+  }
+
+  /** ALTER TABLE que añade las claves ajenas, o null si no tiene. */
+  public String getConstraintSql(String defaultOwner) {
+    if (foreignKeys.isEmpty()) {
+      return null;
+    }
+    StringBuilder sql = new StringBuilder("ALTER TABLE ").append(sqlName(defaultOwner));
+    String separator = " ADD ";
+    for (ForeignKey key : foreignKeys) {
+      ColumnList list = key.getColumns();
+      sql.append(separator).append("FOREIGN KEY (");
+      for (int c = 0; c < key.getColumnCount(); c++) {
+        sql.append(c == 0 ? "" : ",").append(list.getColumnName(c));
+      }
+      String referenced = key.getReferencedTable();
+      if (referenced.startsWith(defaultOwner + ".")) {
+        referenced = referenced.substring(defaultOwner.length() + 1);
+      }
+      sql.append(") REFERENCES ").append(referenced);
+      if (key.getDeleteRule() == 'C') {
+        sql.append(" ON DELETE CASCADE");
+      } else if (key.getDeleteRule() == 'N') {
+        sql.append(" ON DELETE SET NULL");
+      }
+      separator = ", ADD ";
+    }
+    return sql.toString();
+  }
+
+  /** ALTER TABLE que añade cada índice no único que no es de una clave ajena. */
+  public List getIndexSqls(String defaultOwner) {
+    ArrayList sqls = new ArrayList();
+    for (IndexDef index : indexes) {
+      boolean foreign = false;
+      for (ForeignKey key : foreignKeys) {
+        foreign |= key.getColumns() == index.getColumns();
+      }
+      if (!index.isUnique() && !foreign) {
+        sqls.add("ALTER TABLE " + sqlName(defaultOwner) + " ADD " + index.toSql());
+      }
+    }
+    return sqls;
   }
 
   // --- comparaciones

@@ -45,7 +45,7 @@ class TariffEditor extends BaseForm {
     p.bind("OBSERV", notes);
 
     setKeyColumns("CODIGO");
-    setListColumns("CODIGO,NOMBRE");
+    setSearchFields("CODIGO,NOMBRE");
     addLookup(currency, currencyName, "MONEDAS", "Moneda");
     addLookup(parent, parentName, "TARIFAS", "Tarifa Padre");
     setRequired(name, "Nombre");

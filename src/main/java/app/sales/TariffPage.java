@@ -63,27 +63,27 @@ class TariffPage
     // -- Cuerpo principal
     tb = table = new TableBuilder (getArea(), mainStyle);
     tb.addColumn ("ARTICULO", codeStyle, "Artículo", new TextFormat (15));
-    tb.nextColumn();
+    tb.addGap();
 
     tb.addColumn ("A.NOMBRE", "Descripción");
-    tb.nextColumn();
+    tb.addGap();
 
     if (showBarcode)
     { tb.addColumn ("CBARRAS", codeStyle, "Cód. barras", new TextFormat (15));
-      tb.nextColumn();
+      tb.addGap();
     }
 
     tb.addColumn ("PRECIO", "Precio", new DecimalFormatter (6));
-    tb.nextColumn();
+    tb.addGap();
     tb.addColumn ("DESCUENTO", mainStyle, "% Descuentos",
           new TextFormat ("44,44 + 44,44 + 44,44 + 44,44"));
-    tb.nextColumn();
+    tb.addGap();
     tb.addColumn ("NETO", "Neto", numFormat);
-    tb.nextColumn();
+    tb.addGap();
 
     if (showIva)
     { tb.addColumn ("IVAINCL", "IVA incluido", numFormat);
-      tb.nextColumn();
+      tb.addGap();
     }
 
     if (!showTariff)
@@ -93,29 +93,29 @@ class TariffPage
     // Columns are captured before nextSection, so they hold only the data columns used for the
     // heading and for filling rows.
     columns = tb.getColumns();
-    tb.nextSection();
+    tb.endGroup();
 
     // -- Separacion familias
       // - Texto de separación entre familias
-    tb.setRowStyle ("TEXTO", FontStyle.TEXT);
-    tb.nextSection();
-    tb.setRowStyle ("FAMILIA", FontStyle.HEADING);
-    tb.nextSection();
-    tb.addRow ("TEXTO", "Cliente:   " + data.getValue ("CLIENTE") +
+    tb.addColumn ("TEXTO", FontStyle.TEXT);
+    tb.endGroup();
+    tb.addColumn ("FAMILIA", FontStyle.HEADING);
+    tb.endGroup();
+    tb.setValue ("TEXTO", "Cliente:   " + data.getValue ("CLIENTE") +
                    "  :  " + data.getValue ("CLIENTE_NOM"));
 
       // - Anota la primera familia
     family = data.getString ("FAMILIA");
 
     if (family != null)
-    { tb.addRow ("TEXTO", "Familia:   " + family +
+    { tb.setValue ("TEXTO", "Familia:   " + family +
                      "  :  " + data.getValue ("FAMILIA_NOM"));
     }
-    tb.addBlankLine();
-    tb.addBlankLine();
+    tb.newLine();
+    tb.newLine();
 
       // - Encabezados de columna
-    tb.addHeader (columns);
+    tb.printHeaders (columns);
   }
 
 
@@ -130,16 +130,16 @@ class TariffPage
       
     // Returning false ends this page without advancing the query, so the same row opens the next
     // page under its family heading.
-    if (tb.getRemainingLines() < 4) return false; // Incluir al menos 4 artículos
+    if (tb.remainingLines() < 4) return false; // Incluir al menos 4 artículos
       
-    tb.addBlankLine();
+    tb.newLine();
     family = fam;
 
-    tb.addRow ("FAMILIA", "Familia:   " + fam +
+    tb.setValue ("FAMILIA", "Familia:   " + fam +
           "  :  " + query.get ("F.NOMBRE"));
 
-    tb.addBlankLine();
-    tb.addBlankLine();
+    tb.newLine();
+    tb.newLine();
 
     return true;
   }
@@ -156,11 +156,11 @@ class TariffPage
     // Each page works on a copy of the prepared table, so the opening rows and column headings
     // repeat on every page.
     tb = new TableBuilder (table);
-    remaining = tb.getRemainingLines();
+    remaining = tb.remainingLines();
     ret.add (tb);
 
     while (query.hasNext() &&
-           tb.getRemainingLines() > 0 &&
+           tb.remainingLines() > 0 &&
            appendFamilyHeader (tb))
     {
       ReportJob.fillQueryParams (query, columns, tb);
@@ -168,6 +168,6 @@ class TariffPage
     }
 
     // null when no line was added, which ends the page sequence.
-    return (tb.getRemainingLines() < remaining) ? ret : null;
+    return (tb.remainingLines() < remaining) ? ret : null;
   }
 }

@@ -18,8 +18,8 @@ class TaskWriter extends ReportMailer
 	
 	@SneakyThrows
 	@Override protected void write(String s, boolean progress)
-	{	if (task.isActive())
-		{	task.setMessage(s);
+	{	if (task.isRunning())
+		{	task.showProgress(s);
 		}
 		else
 		{	throw new SQLException("Se ha cancelado el proceso.");

@@ -158,7 +158,7 @@ class TaxSituationSection extends NoteSection {
 
 
     private FormPanel createBorderedPanel() {
-        final FormPanel panel = new FormPanel(FormPanel.DEFAULT_LAYOUT);
+        final FormPanel panel = new FormPanel();
         // A 1-pixel empty border at the bottom only.
         panel.setBorder(new EmptyBorder(0, 0, 1, 0));
         return panel;

@@ -50,6 +50,20 @@ public class TextCell extends TextBlock
     text= content.toString();
   }
 
+  /** Añade texto al final de la línea actual. */
+  public void append(String value)
+  {
+    content.append(value);
+    text= content.toString();
+  }
+
+  /** Termina la línea actual: lo siguiente va en otra línea. */
+  public void endLine()
+  {
+    content.append('\n');
+    text= content.toString();
+  }
+
   /** Ajusta el alto de la celda a sus líneas. */
   public void fitContent()
   {

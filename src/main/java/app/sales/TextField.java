@@ -16,15 +16,17 @@ import lib.util.ValueSource;
 
 /**
  * Text input bound to a column. Its value is the trimmed text, or null when blank. A validator
- * runs when the user leaves a field whose text changed; while it refuses, the focus stays.
+ * runs when the user leaves a field whose text changed; while it refuses, the focus stays. Enter
+ * moves on to the next field.
  */
-public class TextField extends JTextField implements ValueSource {
+public class TextField extends JTextField implements ValueSource, EditableComponent {
 
     private boolean upperCase;
     private final int maxLength;
     private boolean modified;
     private boolean setting;
     private boolean validatorEnabled = true;
+    private boolean handlesEnter = true;
     private Function<Boolean, Boolean> validator;
 
     public TextField(int columns) {
@@ -63,10 +65,14 @@ public class TextField extends JTextField implements ValueSource {
             public void changedUpdate(DocumentEvent e) {
             }
         });
+        addActionListener(e -> {
+            if (handlesEnter)
+                transferFocus();
+        });
         setInputVerifier(new InputVerifier() {
             @Override
             public boolean verify(JComponent input) {
-                return checkInput(true);
+                return TextField.this.verify(true);
             }
         });
     }
@@ -126,6 +132,12 @@ public class TextField extends JTextField implements ValueSource {
         this.upperCase = upperCase;
     }
 
+    /** With true, Enter moves on to the next field, once the value is accepted. */
+    @Override
+    public void setHandlesEnter(boolean handlesEnter) {
+        this.handlesEnter = handlesEnter;
+    }
+
     public boolean isModified() {
         return modified;
     }
@@ -141,7 +153,7 @@ public class TextField extends JTextField implements ValueSource {
      * @param report whether a refusal is shown to the user
      * @return whether the value is accepted
      */
-    public boolean checkInput(boolean report) {
+    public boolean verify(boolean report) {
         if (!isValidText()) {
             if (report)
                 getToolkit().beep();

@@ -102,8 +102,8 @@ public class TicketDocument extends BaseForm {
 	setInsertEnabled(false);
 	setEditable(false);
 	if (isTicket) {
-	    CampoSituacion f =
-		    new CampoSituacion(false);
+	    ComboBox f =
+		    new ComboBox(false);
 	    f.addOption("Ticket", "T");
 	    f.addOption("Factura", "F");
 	    f.addOption("Nota", "N");

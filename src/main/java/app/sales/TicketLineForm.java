@@ -42,7 +42,7 @@ class TicketLineForm extends FormBase {
 	super(owner, "TICKETSLIN", "Líneas");
 	this.owner = owner;
 	setInsertEnabled(false);
-	setSearchable(false);
+	setSearchEnabled(false);
 	setEditable(false);
 	configureQuery();
 	buildColumns();
@@ -122,7 +122,7 @@ class TicketLineForm extends FormBase {
 	form.append(articleSerial);
 	form.addGap(2);
 	form.append(invisibleFlag);
-        form.addRow(new JLabel("Cajas: "), 2, FormPanel.ALIGNMENT);
+        form.addRow(new JLabel("Cajas: "), 2, FormPanel.LABEL);
         form.addCell(boxes, 3);
         form.addRow("  Precio inicial:");
         form.addRow(initialPrice);

@@ -150,7 +150,7 @@ public class TicketLineTable extends Procedure implements CanonLineContext
 			throw new SQLException();
 		}
 		// Reached only when the operation did not throw. A failed command leaves changed false,
-		// and takeChangedRow then returns null.
+		// and nextRow then returns null.
 		changed = true;
 	}	// handleOperation
 

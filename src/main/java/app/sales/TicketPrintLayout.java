@@ -26,8 +26,8 @@ Boolean valorar=params.getBoolean("VALORAR");
 // A missing VALORAR counts as true; only an explicit false drops the value, price, total and tax
 // columns.
 valued=(valorar==null || valorar);
-setPageSize(PageUnits.toPoints(data.getInteger("PAGANCHURA")),PageUnits.toPoints(data.getInteger("PAGALTURA")));
-setPageMargins(PageUnits.toPoints(data.getInteger("PAGMARSUP")),PageUnits.toPoints(data.getInteger("PAGMARIZQ")),PageUnits.toPoints(data.getInteger("PAGMARINF")),PageUnits.toPoints(data.getInteger("PAGMARDER")));
+setPageSize(FontFactory.toPoints(data.getInteger("PAGANCHURA")),FontFactory.toPoints(data.getInteger("PAGALTURA")));
+setPageMargins(FontFactory.toPoints(data.getInteger("PAGMARSUP")),FontFactory.toPoints(data.getInteger("PAGMARIZQ")),FontFactory.toPoints(data.getInteger("PAGMARINF")),FontFactory.toPoints(data.getInteger("PAGMARDER")));
 setFitToPage(false);
 dateFormat=new DateFormatter(data.getString("FFECHA"),"es");
 timeFormat=new TimeFormatter();
@@ -56,28 +56,28 @@ quantityFormat.setMinDecimals(0);
 totalFormat=createDecimalFormat(7,2);
 layout=new TableBuilder(getPrintableArea(),FontStyle.NORMAL);
 layout.addColumn("MEMBRETE",FontStyle.LETTERHEAD,-1,Alignment.CENTER); // Datos del Membrete
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("NEGRITA",FontStyle.TITLE,-1,Alignment.CENTER);
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("TEXTO",-1,Alignment.CENTER);
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("UNIDADES",FontStyle.DETAIL,createUnitsFormat());
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("CONCEPTO",FontStyle.DETAIL);
 // VALOR exists only when valued, and the second line below reads its bounds.
 if (valued) {
-layout.addSpace(4);
+layout.addGap(4);
 layout.addColumn("VALOR",createDecimalFormat(7,2));
 }  
-layout.nextLine();
+layout.endGroup();
 if (valued) {
 // PRECIO sits under CONCEPTO, TITULO spans from the left edge to CONCEPTO's right edge, and TOTAL
 // sits under VALOR, so the first line must be laid out before these.
-Rectangle bounds=layout.getBounds("CONCEPTO");
-layout.addColumnAt("PRECIO",FontStyle.DETAIL,bounds.x,bounds.width,Alignment.RIGHT);
-layout.addColumnAt("TITULO",0,bounds.x+bounds.width,Alignment.RIGHT);
-bounds=layout.getBounds("VALOR");
-layout.addColumnAt("TOTAL",FontStyle.BOLD,bounds.x,bounds.width,Alignment.RIGHT);
+Rectangle bounds=layout.getColumnBounds("CONCEPTO");
+layout.addColumn("PRECIO",FontStyle.DETAIL,bounds.x,bounds.width,Alignment.RIGHT);
+layout.addColumn("TITULO",0,bounds.x+bounds.width,Alignment.RIGHT);
+bounds=layout.getColumnBounds("VALOR");
+layout.addColumn("TOTAL",FontStyle.BOLD,bounds.x,bounds.width,Alignment.RIGHT);
 layout.setFormat("TOTAL",createDecimalFormat(7,2));
    String ivapor=data.getString("IVAPOR"),ivabim=data.getString("IVABIM"),ivaimp=data.getString("IVAIMP");
 // Header texts shorter than 7 or 9 characters are replaced by a sample of exactly that length
@@ -85,14 +85,14 @@ layout.setFormat("TOTAL",createDecimalFormat(7,2));
 if (ivapor.length()<7) ivapor="12,34 %";
 if (ivabim.length()<9) ivabim="12.345,67";
 if (ivaimp.length()<9) ivaimp="12.345,67";
-layout.addSpace(-1);
+layout.addGap(-1);
 layout.addColumn("IVAPOR",FontStyle.DETAIL,new TextFormat(ivapor),Alignment.RIGHT);
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("IVABIM",FontStyle.DETAIL,new TextFormat(ivabim),Alignment.RIGHT);
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("IVAIMP",FontStyle.DETAIL,new TextFormat(ivaimp),Alignment.RIGHT);
-layout.addSpace(-1);
-layout.nextLine();
+layout.addGap(-1);
+layout.endGroup();
 }
 }
 

@@ -63,16 +63,16 @@ class TicketReport extends JobRunner
 
 		TableBuilder t = layout = new TableBuilder(getPageArea(), FontStyle.REGULAR);
 
-		t.addColumn("MEMBRETE", FontStyle.HEADING, -1, Alignment.CENTER); t.newLine();
-		t.addColumn("NEGRITA", FontStyle.BOLD, -1, Alignment.CENTER); t.newLine();
-		t.addColumn("TEXTO", -1, Alignment.CENTER); t.newLine();
+		t.addColumn("MEMBRETE", FontStyle.HEADING, -1, Alignment.CENTER); t.endGroup();
+		t.addColumn("NEGRITA", FontStyle.BOLD, -1, Alignment.CENTER); t.endGroup();
+		t.addColumn("TEXTO", -1, Alignment.CENTER); t.endGroup();
 
 		t.addColumn("UNIDADES", FontStyle.BODY, newUnitAmount()); t.addGap();
 		// Small gap so concept text does not touch the amount column.
 		t.addColumn("CONCEPTO", FontStyle.BODY); t.addGap(4); //Margin
-		t.addColumn("VALOR", amountFormat); t.newLine();
+		t.addColumn("VALOR", amountFormat); t.endGroup();
 
-		Rectangle quantity = t.getBounds("CONCEPTO");
+		Rectangle quantity = t.getColumnBounds("CONCEPTO");
 		// PRECIO shares CONCEPTO's horizontal span, right aligned, so the "x price" suffix ends at
 		// the concept's right edge.
 		t.addColumn("PRECIO", FontStyle.BODY, quantity.x, quantity.width, Alignment.RIGHT);
@@ -81,7 +81,7 @@ class TicketReport extends JobRunner
 		// against the amount column.
 		t.addColumn("TITULO", 0, (quantity.x+quantity.width), Alignment.RIGHT);
 
-		Rectangle valueArea = t.getBounds("VALOR");
+		Rectangle valueArea = t.getColumnBounds("VALOR");
 		// TOTAL sits exactly under VALOR so line amounts and the total share one right edge.
 		t.addColumn("TOTAL", FontStyle.TOTAL, valueArea.x, valueArea.width, Alignment.RIGHT);
 		t.setFormat("TOTAL", amountFormat);

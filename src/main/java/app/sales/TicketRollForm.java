@@ -58,10 +58,10 @@ throw sneakyThrow(e);
 }
 });
 setMode(data.getString("IMPRESORA"));
-Dimension size=new Dimension(PageUnits.toPoints(data.getInteger("PAGANCHURA")),PageUnits.toPoints(data.getInteger("PAGALTURA")));
+Dimension size=new Dimension(FontFactory.toPoints(data.getInteger("PAGANCHURA")),FontFactory.toPoints(data.getInteger("PAGALTURA")));
 // Sizes are stored in the format's units and converted to points; Insets takes top, left, bottom,
 // right, matching PAGMARSUP, PAGMARIZQ, PAGMARINF, PAGMARDER.
-Insets margins=new Insets(PageUnits.toPoints(data.getInteger("PAGMARSUP")),PageUnits.toPoints(data.getInteger("PAGMARIZQ")),PageUnits.toPoints(data.getInteger("PAGMARINF")),PageUnits.toPoints(data.getInteger("PAGMARDER")));
+Insets margins=new Insets(FontFactory.toPoints(data.getInteger("PAGMARSUP")),FontFactory.toPoints(data.getInteger("PAGMARIZQ")),FontFactory.toPoints(data.getInteger("PAGMARINF")),FontFactory.toPoints(data.getInteger("PAGMARDER")));
 return new TicketRollLayout(this,filters,size,margins,data);
 }
 

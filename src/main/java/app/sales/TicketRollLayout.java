@@ -40,33 +40,33 @@ buildBody();
 private void buildBody() {
 layout=new TableBuilder(getPrintableArea(),FontStyle.NORMAL);
 layout.addColumn("NEGRITA",FontStyle.BOLD,-1,Alignment.CENTER);
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("TEXTO",-1,Alignment.CENTER);
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("TICKET");
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("TOTAL",-1,Alignment.RIGHT);
-layout.nextLine();
+layout.endGroup();
 layout.addColumn("UNIDADES",FontStyle.DETAIL,createUnitsFormat());
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("CONCEPTO",FontStyle.DETAIL);
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("IMPORTE",createFormat(7,2));
-layout.nextLine();
+layout.endGroup();
 String ivapor=data.getString("IVAPOR"),ivabim=data.getString("IVABIM"),ivaimp=data.getString("IVAIMP");
 // Header texts shorter than 7 or 9 characters are replaced by a sample of exactly that length
 // ("12,34 %" is 7, "12.345,67" is 9) before being used as the column format.
 if (ivapor.length()<7) ivapor="12,34 %";
 if (ivabim.length()<9) ivabim="12.345,67";
 if (ivaimp.length()<9) ivaimp="12.345,67";
-layout.addSpace(-1);
+layout.addGap(-1);
 layout.addColumn("IVAPOR",FontStyle.DETAIL,new TextFormat(ivapor),Alignment.RIGHT);
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("IVABIM",FontStyle.DETAIL,new TextFormat(ivabim),Alignment.RIGHT);
-layout.addSeparator();
+layout.addGap();
 layout.addColumn("IVAIMP",FontStyle.DETAIL,new TextFormat(ivaimp),Alignment.RIGHT);
-layout.addSpace(-1);
-layout.nextLine();
+layout.addGap(-1);
+layout.endGroup();
 }
 
 private DecimalFormatter createUnitsFormat() {

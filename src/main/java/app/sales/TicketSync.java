@@ -20,7 +20,7 @@ public class TicketSync extends TicketKey {
     public void setConnection (Connection aConnection) {
 	super.setConnection(aConnection);
 	syncHelper = new VerifactuRecorder();
-	syncHelper.bindConnection(aConnection);
+	syncHelper.setConnection(aConnection);
 	ticketsQuery = ensureSubmitter();
 	checkQuery = nextInvoice();
     }

@@ -10,7 +10,7 @@ import java.sql.Statement;
 public class TicketsIvaForeignKeyUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     // Both changes share one statement, which is closed when apply ends.
     try (Statement statement = createStatement()) {
       addTicketsForeignKey(statement);

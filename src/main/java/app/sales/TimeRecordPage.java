@@ -88,17 +88,17 @@ class TimeRecordPage extends ReportSection2
         this.headerLayout = new TableBuilder (getBodySize(), FontStyle.NORMAL);
 
         this.headerLayout.addColumn ("OPERARIO", -1, Alignment.CENTER);
-        this.headerLayout.newLayoutLine();
+        this.headerLayout.endGroup();
 
         this.headerLayout.addColumn ("TXTLEGAL", FontStyle.SMALL, -1, Alignment.CENTER);
-        this.headerLayout.newLayoutLine();
+        this.headerLayout.endGroup();
 
-        this.headerLayout.addSpacer (-1);
+        this.headerLayout.addGap (-1);
         this.headerLayout.addColumn ("EMPRESA", -1, Alignment.CENTER);
-        this.headerLayout.addSpacer (-1);
+        this.headerLayout.addGap (-1);
         this.headerLayout.addColumn ("FIRMA", -1, Alignment.CENTER);
-        this.headerLayout.addSpacer (-1);
-        this.headerLayout.newLayoutLine();
+        this.headerLayout.addGap (-1);
+        this.headerLayout.endGroup();
 
         this.companyCell = new TextCell (this.headerLayout.getColumnBounds("EMPRESA"));
         this.companyCell.setAlignment (Alignment.CENTER, VerticalAlignment.BOTTOM);
@@ -118,7 +118,7 @@ class TimeRecordPage extends ReportSection2
         Dimension cell = new Dimension (9*page.width/20, page.height);
         this.detailLayout = new TableBuilder (cell, FontStyle.NORMAL);
 
-        this.detailLayout.addSpacer (-1);
+        this.detailLayout.addGap (-1);
         this.detailLayout.addColumn ("FECHA", "Fecha", new DateFormatter());
         this.detailLayout.addGap();
         this.detailLayout.addGap();
@@ -128,14 +128,14 @@ class TimeRecordPage extends ReportSection2
         this.detailLayout.addColumn ("HORAFIN", "Salida", new TimeFormatter());
         this.detailLayout.addGap();
         this.detailLayout.addColumn ("HORAS", "Horas", new DecimalFormatter (8, 2));
-        this.detailLayout.addSpacer (-1);
+        this.detailLayout.addGap (-1);
 
-        this.detailColumns = this.detailLayout.getLineColumns();
-        this.detailLayout.newLayoutLine();
+        this.detailColumns = this.detailLayout.getColumns();
+        this.detailLayout.endGroup();
 
-        this.detailLayout.addSpacer (this.detailLayout.getColumnBounds("HORAINI").x);
+        this.detailLayout.addGap (this.detailLayout.getColumnBounds("HORAINI").x);
         this.detailLayout.addColumn ("OBSERV");
-        this.detailLayout.newLayoutLine();
+        this.detailLayout.endGroup();
 
         Rectangle r = this.detailLayout.getColumnBounds ("HORAFIN");
         // The total label is right-aligned to end at the right edge of the exit column, just left
@@ -287,7 +287,7 @@ class TimeRecordPage extends ReportSection2
     {
         // one extra row per wrapped line of the observation text
         String text = this.provider.query.getString (columnName);
-        LinkedList fragments = this.detailLayout.wrapText ("OBSERV", text);
+        LinkedList fragments = this.detailLayout.splitLines ("OBSERV", text);
 
         Iterator i = fragments.iterator();
         while (i.hasNext())
@@ -372,30 +372,30 @@ class TimeRecordPage extends ReportSection2
               this.lastLegalText = row.getString ("TXTLEGAL");
               this.provider.sharedState.startAt (page); }
 
-        for (String line : (LinkedList<String>) table.wrapText ("OPERARIO", text))
+        for (String line : (LinkedList<String>) table.splitLines ("OPERARIO", text))
             table.setValue ("OPERARIO", (Object) line);
 
-        table.advanceRow();
+        table.newLine();
         return true;
     }
 
 
     private int fillLegalText (TableBuilder table)
     {
-        LinkedList legalLines = table.wrapText ("TXTLEGAL", this.lastLegalText);
+        LinkedList legalLines = table.splitLines ("TXTLEGAL", this.lastLegalText);
 
         // Four rows under the legal lines stay free for the signature boxes. For example, 3 lines
         // leave 7 rows, and the method returns 8 as the detail slots' lower limit.
         int legalEnd = 4 + legalLines.size();
-        while (table.getRowsLeft() > legalEnd)
-            table.advanceRow();
+        while (table.remainingLines() > legalEnd)
+            table.newLine();
 
-        table.drawFrame ("TXTLEGAL", "TXTLEGAL");
+        table.underline ("TXTLEGAL", "TXTLEGAL");
 
         for (String line : (LinkedList<String>) legalLines)
             table.setValue ("TXTLEGAL", (Object) line);
 
-        table.advanceRow();
+        table.newLine();
         return legalEnd + 1;
     }
 
@@ -405,34 +405,34 @@ class TimeRecordPage extends ReportSection2
     {
         ReportPage result = newPage();
         TableBuilder header = new TableBuilder (this.headerLayout);
-        result.addTable (header);
+        result.add (header);
 
-        result.addCell (this.companyCell);
-        result.addCell (this.signatureCell);
+        result.add (this.companyCell);
+        result.add (this.signatureCell);
 
         // Returns null once all data has been printed.
         if (! fillWorkerRow (header, page))
             return null;
 
         // Detail slots skip down to the end of the worker header.
-        int tableEnd = header.getRowsLeftAt ("OPERARIO");
+        int tableEnd = header.remainingLines ("OPERARIO");
         int legalEnd = fillLegalText (header);
 
         for (int i = 0; i < 2; i++)
         {
             TableBuilder detail = createSlot (i);
 
-            while (detail.getRowsLeft() > tableEnd)
-                detail.advanceRow();
+            while (detail.remainingLines() > tableEnd)
+                detail.newLine();
 
-            detail.advanceRow();
+            detail.newLine();
 
-            detail.addTitleRow (this.detailColumns);
+            detail.printHeaders (this.detailColumns);
 
-            int lasttableEnd = detail.getRowsLeft();
+            int lasttableEnd = detail.remainingLines();
 
             // Stops at the legal area or at a worker change, so a page never mixes workers.
-            while (detail.getRowsLeft() > legalEnd && ! hasWorkerChange())
+            while (detail.remainingLines() > legalEnd && ! hasWorkerChange())
             {
                 SQLRow row = nextRow();
                 if (row == null)
@@ -453,20 +453,20 @@ class TimeRecordPage extends ReportSection2
                 // The rule width depends on the row kind: a dated row, a later interval of the
                 // same day, or a total.
                 if (date != null)
-                    detail.drawRuleAndAdvance ("FECHA", "HORAS");
+                    detail.underline ("FECHA", "HORAS");
                 else if (start != null)
-                    detail.drawRuleAndAdvance ("HORAINI", "HORAS");
+                    detail.underline ("HORAINI", "HORAS");
                 else if (total != null)
-                    detail.drawRuleAndAdvance ("HORAS", "HORAS");
+                    detail.underline ("HORAS", "HORAS");
                 else
-                    detail.advanceRow();
+                    detail.newLine();
             }
 
             // A slot that received no rows is not added, and the second slot is skipped.
-            if (lasttableEnd <= detail.getRowsLeft())
+            if (lasttableEnd <= detail.remainingLines())
                 break;
 
-            result.addTable (detail);
+            result.add (detail);
         }
 
         return result;

@@ -16,10 +16,10 @@ public final class Token {
 
     static {
         String[] words = {
-            "ADD", "1", "ALL", "2", "ALTER", "3", "AND", "4", "AS", "5", "ASC", "6", "BY", "7",
+            "ADD", "1", "ALTER", "3", "AND", "4", "AS", "5", "ASC", "6", "BY", "7",
             "CALL", "16", "CASCADE", "17", "CHECKPOINT", "19", "COMMENT", "21", "COMMIT", "22",
             "CREATE", "24", "DATABASE", "25", "DELETE", "29", "DESC", "30",
-            "DISTINCT", "31", "DROP", "33", "EXCLUSIVE", "34", "FALSE", "35", "FOREIGN", "36",
+            "DROP", "33", "EXCLUSIVE", "34", "FALSE", "35", "FOREIGN", "36",
             "FROM", "37", "GET", "38", "GRANT", "39", "IN", "43", "INDEX", "45", "INSERT", "46",
             "INTO", "47", "IS", "48", "KEY", "51", "LOCK", "53", "MODE", "57", "NOT", "61",
             "NULL", "62", "ON", "65", "OR", "66", "ORDER", "67", "PRIMARY", "69", "PROCEDURE", "71",

@@ -44,17 +44,17 @@ class TransactionLogRecords extends ReportSection2 {
     TableBuilder p = template;
 
     p.addColumn("FECHA", fs, "Fecha", new DateFormatter());
-    p.addSeparator();
+    p.addGap();
     p.addColumn("HORA", fs, "Hora", new TimeFormatter());
-    p.addSeparator();
+    p.addGap();
     p.addColumn("TABLA", fs, "Tabla");
-    p.addSeparator();
+    p.addGap();
     p.addColumn("TIPO", fs, "Tipo");
-    p.addSeparator();
+    p.addGap();
     p.addColumn("USUARIO", fs, "Usuario");
-    p.addSeparator();
+    p.addGap();
     p.addColumn("HOST", fs, "Host");
-    p.addSeparator();
+    p.addGap();
     p.addColumn("ACCESO", fs,
                             "Acceso", new IntColumnFormat(6));
     // The first template row holds the transaction fields. The second starts at the x of the TABLA
@@ -63,17 +63,17 @@ class TransactionLogRecords extends ReportSection2 {
     p.clearColumns();
 
     Rectangle rect = p.getColumnBounds("TABLA");
-    p.setStartX(rect.x);
+    p.moveTo(rect.x);
     p.addColumn("COLUMNA", "Columna", rect.width);
-    p.addSeparator();
+    p.addGap();
     p.addColumn("VALOR", "Valor", -2);
-    p.addSeparator();
+    p.addGap();
     p.addColumn("NUEVO", "Nuevo valor", -2);
 
     ArrayList fields = p.getColumns();
     p.clearColumns();
-    p.addRow(columnIndexes);
-    p.addRow(fields);
+    p.printHeaders(columnIndexes);
+    p.printHeaders(fields);
   }
 
   /**
@@ -84,8 +84,8 @@ class TransactionLogRecords extends ReportSection2 {
                           LinkedList values) {
     if (values != null) {
       while (!values.isEmpty() &&
-              p.getFreeLines(name) > 0) {
-        p.addValue(name, values.removeFirst());
+              p.remainingLines(name) > 0) {
+        p.setValue(name, values.removeFirst());
       }
     }
   }
@@ -96,7 +96,7 @@ class TransactionLogRecords extends ReportSection2 {
   }
 
   private void fillRow(TableBuilder p) {
-    p.addValue("COLUMNA", query.get("COLUMNA"));
+    p.setValue("COLUMNA", query.get("COLUMNA"));
     // Old and new values are split into lines. Whatever fillValueColumns cannot place stays in
     // oldValues and newValues.
     oldValues = p.splitLines("VALOR",
@@ -104,7 +104,7 @@ class TransactionLogRecords extends ReportSection2 {
     newValues = p.splitLines("NUEVO",
                                      query.getString("NUEVO"));
     fillValueColumns(p);
-    p.advanceRow("COLUMNA", "NUEVO");
+    p.newLine("COLUMNA", "NUEVO");
   }
 
   //**********************************************************************
@@ -115,20 +115,20 @@ class TransactionLogRecords extends ReportSection2 {
     TableBuilder   params = new TableBuilder(template);
 
     // Free rows are taken before filling so the return below can tell whether anything was added.
-    int currentRows = params.getFreeRows();
-    pageSection.addSection(params);
+    int currentRows = params.remainingLines();
+    pageSection.add(params);
 
     // Lines of a value left over from the previous page are printed first.
     fillValueColumns(params);
     while (query.hasNext() &&
-           params.getFreeRows() > 0) {
+           params.remainingLines() > 0) {
       // A non-null FECHA marks a transaction header; other rows are column changes.
       if (query.get("FECHA") != null) {
         // A header needs two free rows, the blank separator and itself. Otherwise the record stays
         // for the next page, because query.next() is not reached.
-        if (params.getFreeRows() < 2) break;
+        if (params.remainingLines() < 2) break;
 
-        params.addBlankRow();
+        params.newLine();
         ReportJob.fillQueryParams(query, columnIndexes, params);
       }
       else {
@@ -139,7 +139,7 @@ class TransactionLogRecords extends ReportSection2 {
     }
 
     // Returns null when no row was used on the page.
-    return (params.getFreeRows() < currentRows ? pageSection : null);
+    return (params.remainingLines() < currentRows ? pageSection : null);
   }
 
 }

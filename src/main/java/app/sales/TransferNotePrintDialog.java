@@ -22,8 +22,8 @@ class TransferNotePrintDialog extends DataDialog {
 	private void initComponents() {
 		DataRow cr = u_();
 		// Year and number have no field; they are only carried as values.
-		cr.a("ANYO");
-		cr.a("NUMERO");
+		cr.addColumn("ANYO");
+		cr.addColumn("NUMERO");
 		cr.bind("NUMCOPIAS", copiesField);
 		cr.bind("FORMATO", formatField);
 
@@ -50,13 +50,13 @@ class TransferNotePrintDialog extends DataDialog {
 	}
 
 	void restoreParams(DataRow args) {
-		u_().a("ANYO", args.e("ANYO"));
-		u_().a("NUMERO", args.e("NUMERO"));
+		u_().a("ANYO", args.getValue("ANYO"));
+		u_().a("NUMERO", args.getValue("NUMERO"));
 		// Only positive values replace the defaults; zero or missing keeps them.
-		if (args.b("FORMATO") > 0)
-			u_().a("FORMATO", args.e("FORMATO"));
-		if (args.b("NUMCOPIAS") > 0)
-			copiesField.a(args.e("NUMCOPIAS"));
+		if (args.getInt("FORMATO") > 0)
+			u_().a("FORMATO", args.getValue("FORMATO"));
+		if (args.getInt("NUMCOPIAS") > 0)
+			copiesField.setObject(args.getValue("NUMCOPIAS"));
 		d();
 	}
 

@@ -75,12 +75,12 @@ class TransferPage
 
         if (printLogo)
           { page.add(createTopRow(rs,printDestAddr),110);
-            page.newRow();
+            page.newLine();
           }
 
         // Reserves the height of two header rows plus one.
         page.add(headerTable,1+2*headerTable.getRowHeight());
-        page.newRow();
+        page.newLine();
         page.add(lineTable,-1);
         addFooters(page,rs);
         page.end();
@@ -165,7 +165,7 @@ class TransferPage
           }
 
         headerTable.addColumn("FECHA",rs.getString("FECHA"),-1,HorizontalAlign.CENTER,VerticalAlign.CENTER);
-        headerTable.addColumn("FECHA",new DateFormatter(rs.getString("FFECHA"),rs.getString("LENGUAJE")));
+        headerTable.setDateFormat("FECHA",new DateFormatter(rs.getString("FFECHA"),rs.getString("LENGUAJE")));
         headerTable.addColumn("PAGINA",rs.getString("PAGINA"),"123  /  123",HorizontalAlign.CENTER,VerticalAlign.CENTER);
       }
 
@@ -192,7 +192,7 @@ class TransferPage
           style2=hasSerie && hasExp?FontStyle.TEXT_COMPACT:FontStyle.TEXT;
 
         lineTable=new PageLayout();
-        lineTable.setStriped(rs.getBoolean("PAUTADO"));
+        lineTable.setRuled(rs.getBoolean("PAUTADO"));
         lineTable.addColumn("ARTICULO",style1,rs.getString("ARTICULO"),format);
 
         if (hasSerie)
@@ -227,7 +227,7 @@ class TransferPage
       throws SQLException
       { LayoutBox topRow=new LayoutBox(false);
         topRow.add(createLogoBlock(rs),-1);
-        topRow.newRow();
+        topRow.newLine();
         topRow.add(createBottomRow(rs,printDestAddr),-1);
         return topRow;
       }
@@ -269,7 +269,7 @@ class TransferPage
 
         LayoutBox row=new LayoutBox(true);
         row.add(sourceSection,-1);
-        row.newRow();
+        row.newLine();
         row.add(destSection,-1);
 
         return row;

@@ -54,7 +54,7 @@ class TransferReport extends ReportSection2
         this.owner=owner;
         // NUMCOPIAS counts extra passes: with 2, copyIndex runs 0, 1, 2 and the note is printed
         // three times.
-        numCopies=param.getInteger("NUMCOPIAS");
+        numCopies=param.getInt("NUMCOPIAS");
 
         Integer
           year=param.getInteger("ANYO"),
@@ -201,13 +201,13 @@ class TransferReport extends ReportSection2
                     if (prev==null)
                       { map.put(line.getString("ARTICULO"),line); }
                     else
-                      { prev.set("GRUPO",prev.getInteger("GRUPO")+1);
-                        prev.set("CAJAS",prev.getInteger("CAJAS")+line.getInteger("CAJAS"));
+                      { prev.set("GRUPO",prev.getInt("GRUPO")+1);
+                        prev.set("CAJAS",prev.getInt("CAJAS")+line.getInt("CAJAS"));
                         prev.set("UNIDADES",prev.getDecimal("UNIDADES").add(line.getDecimal("UNIDADES")));
                       }
                   }
                 else
-                  { LinkedList<String> splitted=owner.primaryStyle.lineTable.splitText("NOMBRE",line.getString("NOMBRE"));
+                  { LinkedList<String> splitted=owner.primaryStyle.lineTable.splitLines("NOMBRE",line.getString("NOMBRE"));
                     line.set("NOMBRE",splitted.removeFirst());
                     lines.add(line);
                     lines.addAll(splitted);
@@ -303,16 +303,16 @@ class TransferReport extends ReportSection2
       }
 
     private void writeHeader(ReportPage page)
-      { TableBuilder row=currentSection().headerTable.createRow();
+      { TableBuilder row=currentSection().headerTable.createTable();
         row.setValue("ALBARAN",(Object)albaranNo);
         // The address or warehouse boxes appear only on the first page of each copy.
         if (pageNo==1)
           { if (destAddress==null)
-              { TableBuilder destRow=owner.primaryStyle.destSection.createRow();
+              { TableBuilder destRow=owner.primaryStyle.destSection.createTable();
                 destRow.setValue("NOMBRE",(Object)destName);
                 page.add(destRow);
 
-                TableBuilder srcRow=owner.primaryStyle.sourceSection.createRow();
+                TableBuilder srcRow=owner.primaryStyle.sourceSection.createTable();
                 srcRow.setValue("NOMBRE",(Object)srcName);
                 page.add(srcRow);
               }
@@ -336,7 +336,7 @@ class TransferReport extends ReportSection2
       }
 
     private void writeBody(ReportPage page)
-      { currentRow=currentSection().lineTable.createRow();
+      { currentRow=currentSection().lineTable.createTable();
         page.add(currentRow);
         writeRows();
         advanceSeriesIndex();
@@ -347,7 +347,7 @@ class TransferReport extends ReportSection2
      * the next page.
      */
     private void writeRows()
-      { for( ; lineIndex<lines.size() && currentRow.getRemaining()>0; lineIndex++)
+      { for( ; lineIndex<lines.size() && currentRow.remainingLines()>0; lineIndex++)
           { Object line=lines.get(lineIndex);
             if (line instanceof DataRow) writeItem((DataRow)line);
             else writeSplit((String)line);
@@ -363,16 +363,16 @@ class TransferReport extends ReportSection2
         copyField(line,"CAJAS");
         currentRow.setValue("UNIDADES",line.getValue("UNIDADES"));
         currentRow.setValue("MEDIDA",line.getValue("MEDIDA"));
-        currentRow.endRecord();
+        currentRow.newLine();
       }
 
     private void writeSplit(String text)
       { currentRow.setValue("NOMBRE",(Object)text);
-        currentRow.endRow();
+        currentRow.newLine();
       }
 
     private void copyField(DataRow line,String name)
-      { if (currentRow.hasField(name)) { currentRow.setValue(name,line.getValue(name)); } }
+      { if (currentRow.hasColumn(name)) { currentRow.setValue(name,line.getValue(name)); } }
 
     private void advanceSeriesIndex()
       { seriesIndex=ReportJob.printRows(currentRow,lines,lineIndex,pending,seriesIndex); }

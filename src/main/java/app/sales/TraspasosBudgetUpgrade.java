@@ -14,7 +14,7 @@ import java.sql.Statement;
 public class TraspasosBudgetUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     try (Statement statement = createStatement()) {
       moveBudgetReferenceToObservations(statement);
       addTrasplinPedidoColumns(statement);

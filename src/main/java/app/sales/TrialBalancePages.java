@@ -70,34 +70,34 @@ class TrialBalancePages extends ReportSection2 {
 			grid.addColumn("SALDOTOT", "Saldo", valueFormat);
 		}
 
-		ArrayList header = grid.build();
+		ArrayList header = grid.getColumns();
 
-		grid.startBody();
+		grid.endGroup();
 
 		if (withYear) {
-			Rectangle per1 = grid.columnBounds("DEBE");
-			Rectangle per2 = grid.columnBounds("SALDO");
+			Rectangle per1 = grid.getColumnBounds("DEBE");
+			Rectangle per2 = grid.getColumnBounds("SALDO");
 			// The heading spans from the left edge of DEBE to the right edge of SALDO. For
 			// example, DEBE at x 100 and SALDO at x 300 with width 60 give a width of 260.
 			grid.addColumn("PERIODO", -1, Alignment.CENTER);
-			grid.spanColumns(per1.x, per2.x + per2.width - per1.x);
+			grid.setSpan(per1.x, per2.x + per2.width - per1.x);
 
-			Rectangle year1 = grid.columnBounds("DEBETOT");
-			Rectangle year2 = grid.columnBounds("SALDOTOT");
+			Rectangle year1 = grid.getColumnBounds("DEBETOT");
+			Rectangle year2 = grid.getColumnBounds("SALDOTOT");
 			grid.addColumn("EJERCICIO", -1, Alignment.CENTER);
-			grid.spanColumns(year1.x, year2.x + year2.width - year1.x);
+			grid.setSpan(year1.x, year2.x + year2.width - year1.x);
 		}
 
 		grid.addColumn("TEXTO", FontStyle.NOTE);
-		grid.startBody();
+		grid.endGroup();
 
 		Rectangle total;
-		total = grid.columnBounds("NOMBRE");
+		total = grid.getColumnBounds("NOMBRE");
 		grid.addColumn("TOTAL", total.x, total.width, Alignment.RIGHT);
 
 		// The start date is optional. The end date is always printed, so FECHAFIN must be set.
 		if (!params.isNull("FECHAINI"))
-			grid.addLine("TEXTO", "Desde  " + params.getDate("FECHAINI").getDMY() + "  ");
+			grid.setValue("TEXTO", "Desde  " + params.getDate("FECHAINI").getDMY() + "  ");
 
 		grid.setValue("TEXTO", "Hasta  " + params.getDate("FECHAFIN").getDMY());
 		grid.newLine();
@@ -107,11 +107,11 @@ class TrialBalancePages extends ReportSection2 {
 			grid.setValue("PERIODO", "P e r i o d o");
 			grid.setValue("EJERCICIO", "E j e r c i c i o");
 			grid.newLine();
-			grid.setLine("PERIODO", "PERIODO");
-			grid.setLine("EJERCICIO", "EJERCICIO");
+			grid.newLine("PERIODO", "PERIODO");
+			grid.newLine("EJERCICIO", "EJERCICIO");
 		}
 
-		grid.setHeader(header);
+		grid.printHeaders(header);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ class TrialBalancePages extends ReportSection2 {
 		BigDecimal dt, ht, dte, hte;
 		ReportPage page = newPage();
 		TableBuilder table = new TableBuilder(grid);
-		page.setTable(table);
+		page.add(table);
 
 		// From the second page on, and only when rows remain, the page opens with the totals
 		// carried so far.
@@ -141,7 +141,7 @@ class TrialBalancePages extends ReportSection2 {
 		}
 
 		// Two rows are kept free for the blank line and the closing total line.
-		while (table.rowsLeft() > 2 && query.hasNext()) {
+		while (table.remainingLines() > 2 && query.hasNext()) {
 			hecho = true;
 
 			dt = (BigDecimal) query.get("DEBE");
@@ -164,7 +164,7 @@ class TrialBalancePages extends ReportSection2 {
 				table.setValue("HABERTOT", hte);
 				table.setValue("SALDOTOT", dte.subtract(hte));
 			}
-			table.endRow();
+			table.newLine();
 			query.next();
 		}
 

@@ -12,7 +12,7 @@ class UpgradeRunner extends MigrationStep {
 
 
 	@Override
-	public void run() throws SQLException {
+	public void migrate() throws SQLException {
 		// The catalog comes from createMenuCatalog(), so a subclass can change which menus are
 		// kept.
 		DatabaseUpgrade869.syncMenuCodes(getConnection(), owner.createMenuCatalog());

@@ -149,7 +149,7 @@ class UserForm extends BaseForm
         p1.addRow("", companySearchCheckbox, newExercisesCheckbox);
         p1.addGap(4);
         p1.addRow("''  Menús:", menuField, menuDetailField);
-        p1.setIcon(Icons.DEFAULT); 
+        p1.append(Icons.DEFAULT); 
         owner.registerFields(new JComponent[] {menuField});
         JPanel p2 = new JPanel(new BorderLayout());
         p2.add(p1, BorderLayout.NORTH);

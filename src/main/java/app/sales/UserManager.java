@@ -72,6 +72,9 @@ public final class UserManager {
             }
             c.next();
         }
+        // DBA exists in every database, as DbSession.checkUserAccess takes it; its password is
+        // DBA.key.
+        users.putIfAbsent("DBA", new TwoFactorInfo(null, null, 0, null, null, null));
     }
 
     /** Define un nuevo usuario.

@@ -19,7 +19,7 @@ public class UsersWindow extends BaseFrame {
     public static TableDefinition buildUsersDefinition(AppContext2 context) {
 
         TableDefinition trn = new TableDefinition(
-                context, "Usuarios", context.database(), "SYS.USERS", "LOGIN", 0, true);
+                context, "Usuarios", context.getDatabase(), "SYS.USERS", "LOGIN", 0, true);
 
         // LOGIN is the table key and sets the default order.
         trn.addColumn("LOGIN", "Login", 15, "LOGIN");

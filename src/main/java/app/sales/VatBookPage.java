@@ -110,9 +110,9 @@ class VatBookPage extends ReportSection2
 		// The list is taken before the later layout rows are added. REFERENCIA is appended by hand
 		// so that fillQueryParams also fills it. TEXTO, the titles and the summary columns stay
 		// out of the list and are set explicitly.
-		columnNames = tab.getColumnNames();
+		columnNames = tab.getColumns();
 
-		tab.newRow();
+		tab.endGroup();
 		rect = tab.getColumnBounds("NOMBRE");
 		tab.moveTo(rect.x);
 		tab.addGap();
@@ -123,10 +123,10 @@ class VatBookPage extends ReportSection2
 		columnNames.add("REFERENCIA");
 		tab.addColumn("TEXTO", FontStyle.HEADER, -1);
 
-		tab.newRow();
+		tab.endGroup();
 		tab.addColumn("TIPOFAC", FontStyle.TITLE, -1, Alignment.RIGHT);
 
-		tab.newRow();
+		tab.endGroup();
 		rect = tab.getColumnBounds("TOTAL");
 		tab.addColumn("TTOTAL", rect.x, rect.width, Alignment.CENTER);
 
@@ -141,11 +141,11 @@ class VatBookPage extends ReportSection2
 		rect = tab.getColumnBounds(sop ? "DOCUMENTO" : "DNICIF"); 
 		tab.addColumn("SUMA", rect.x, rect.width, Alignment.RIGHT);
 		
-		tab.newRow();
+		tab.endGroup();
 		
 		tab.addColumn("IVANUL", -1, Alignment.RIGHT);
 		
-		tab.newRow();
+		tab.endGroup();
 		tab.moveTo(-1);
 			
 		tab.addColumn("RESUMEN_BIM", fam10);
@@ -159,7 +159,7 @@ class VatBookPage extends ReportSection2
 		tab.addColumn("RESUMEN_IMP", fam10);
 
 		tab.moveTo(-1);
-		tab.newRow();
+		tab.endGroup();
 	}
 	
 	
@@ -253,7 +253,7 @@ class VatBookPage extends ReportSection2
 
 		boolean sop = book.reportType.equals("IVASOP");
 		TableBuilder tab = new TableBuilder(report);
-		page.addTable(tab);
+		page.add(tab);
 
 		if (! query.hasNext()) return null; // En caso de que no haya registros.... 
 
@@ -264,14 +264,14 @@ class VatBookPage extends ReportSection2
 			loadHeader();
 
 		tab.setValue("TEXTO", "Serie  " + serie);
-		tab.nextLine();
+		tab.newLine();
 		
 		tab.appendText("TEXTO", "Desde  " + startDate.getDMY()+"  ");
 		tab.appendText("TEXTO", "Hasta  " + endDate.getDMY()+"  " + headerInfo);
 		tab.setValue("TIPOFAC", description); 
-		tab.nextLine();
-		tab.nextLine();
-		tab.drawRule("NUMERO","TOTAL");
+		tab.newLine();
+		tab.newLine();
+		tab.underline("NUMERO","TOTAL");
 		tab.setValue("IVA", "IVA");
 		if (ivaNotDeductible)
 			tab.setValue("RECARGO", "IVA no deducible" ); 
@@ -304,7 +304,7 @@ class VatBookPage extends ReportSection2
 		tab.appendText("RECPOR","\n%");
 		tab.appendText("RECIMP","\nImporte");
 		tab.appendText("TTOTAL","Total\nfactura");
-		tab.drawRule("NUMERO","TOTAL");
+		tab.underline("NUMERO","TOTAL");
 
 		if (continuesSerie)
 		{	tab.setValue("SUMA", "Suma anterior:");
@@ -313,8 +313,8 @@ class VatBookPage extends ReportSection2
 			tab.setValue("RECBIM", surchargeBase);
 			tab.setValue("RECIMP", surchargeTotal);
 			tab.setValue("TOTAL", grandTotal);
-			tab.nextLine();
-			tab.nextLine();
+			tab.newLine();
+			tab.newLine();
 		}
 		
 
@@ -344,13 +344,13 @@ class VatBookPage extends ReportSection2
 
 		if (existsIndivRecords)
 		{
-			tab.nextLine();
+			tab.newLine();
 			boolean lastPage = true;
 			// "Total:" closes the series when no rows remain or the next row is not a detail row.
 			// Otherwise "Suma y sigue:" is printed, and the next page repeats these sums as "Suma
 			// anterior:".
 			if (! query.hasNext() || query.get("NUMERO") == null)
-			{	tab.drawRule("NUMERO","TOTAL");
+			{	tab.underline("NUMERO","TOTAL");
 				tab.setValue("SUMA", "Total:");
 			}	
 			else
@@ -363,7 +363,7 @@ class VatBookPage extends ReportSection2
 			tab.setValue("RECIMP", surchargeTotal);
 			tab.setValue("TOTAL", grandTotal);
 			if (lastPage)
-				tab.drawRule("NUMERO","TOTAL");
+				tab.underline("NUMERO","TOTAL");
 		}
 
 
@@ -374,8 +374,8 @@ class VatBookPage extends ReportSection2
 			// The summary block starts only if more than RESTO+2 lines remain, leaving room for
 			// the blank line.
 			if (tab.remainingLines() > query.getInt("RESTO") + 2)
-			{	tab.nextLine();
-				tab.nextLine(); // deja una línea en blanco
+			{	tab.newLine();
+				tab.newLine(); // deja una línea en blanco
 				while (query.hasNext() && query.get("BIM") != null)
 				{	// descarta quedarse sin suficiente espacio para la línea actual y la línea resumen
 					// Summary rows that do not fit stay in the query. The next page prints them
@@ -388,7 +388,7 @@ class VatBookPage extends ReportSection2
 					tab.setValue("RESUMEN_NOM", query.get("NOMBRE"));
 					tab.setValue("RESUMEN_IMP", query.get("IMP"));
 					tab.underline("RESUMEN_BIM", "RESUMEN_IMP");
-					tab.nextLine();
+					tab.newLine();
 
 					// Summary lines alone also make the page count as non-empty.
 					existsIndivRecords = true;

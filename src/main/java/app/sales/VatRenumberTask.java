@@ -15,7 +15,7 @@ VatRenumberTask(VatRenumberFrame o) {
 @Override
 public void execute() throws SQLException {
 	final String sql = "CALL IVASOP_RENUMERAR (?)";
-	try (PreparedStatement statement = connection().prepareStatement(sql)) {
+	try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
 		// The year field's value is the procedure's only argument. Rows report progress until
 		// there are none left or the task is cancelled.
 		statement.setObject(1, owner.yearField.getObject());

@@ -57,7 +57,7 @@ public class VatReport2 extends ReportJob {
       DataRow p) {
 
     return new DefaultPage(rectangle, getHeader(), p.getString("TITULO"),
-        p.getDate("FECHAINF"), p.getInteger("PAGINI"), p.getInteger("MARGENIZQ"));
+        p.getDate("FECHAINF"), p.getInt("PAGINI"), p.getInt("MARGENIZQ"));
   }
 
   @Override

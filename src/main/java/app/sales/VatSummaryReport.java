@@ -165,7 +165,7 @@ public class VatSummaryReport extends Procedure {
     ticketQuery.set(i++, min);
     ticketQuery.set(i++, max);
     ticketQuery.run();
-    // currentDate holds the day being accumulated, and fetch uses it to decide when day totals are
+    // currentDate holds the day being accumulated, and nextRow uses it to decide when day totals are
     // due.
     if (ticketQuery.hasNext()) currentDate = ticketQuery.getDate("FECHA");}
 
@@ -262,7 +262,7 @@ public class VatSummaryReport extends Procedure {
       r.set("IVABIM", baseByRate[i]);
       r.set("IVAIMP", vatAmounts[i]);
       pendingRows.add(r);}
-    // Moves to the next day's date, or to null once tickets run out, so fetch emits the last day's
+    // Moves to the next day's date, or to null once tickets run out, so nextRow emits the last day's
     // totals only once.
     currentDate = ticketQuery.hasNext()? ticketQuery.getDate("FECHA"): null;
     resetTotals();}

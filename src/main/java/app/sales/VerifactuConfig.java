@@ -51,7 +51,7 @@ public class VerifactuConfig {
     }
 
     private void loadCompany(Procedure dbs) throws SQLException {
-        SQLRow registro = AccountingSession.queryRow(dbs);
+        SQLRow registro = AccountingParams.queryRow(dbs);
         nif = registro.getString("DNICIF");
         companyName = registro.getString("NOMBRE");
         installationNumber = registro.getString("VRFTNUMINS");

@@ -449,7 +449,7 @@ public class VerifactuFlags
     */
     {
         // Reads the current row on each call, apart from the taxConfigId held by any instance.
-        return AccountingSession.queryRow(con).getInteger("TRIBCONFIG");
+        return AccountingParams.queryRow(con).getInteger("TRIBCONFIG");
     }
     public boolean hasTaxConfig()
     /*-----------------------------

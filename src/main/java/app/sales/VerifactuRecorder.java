@@ -376,7 +376,7 @@ public class VerifactuRecorder extends Procedure {
 
         statusRow.set("PENDIENTE", n);
         statusRow.set("ERROR", error);
-        // Makes getChangedRow hand out statusRow exactly once.
+        // Makes nextRow hand out statusRow exactly once.
         dirty = true;
     }
 

@@ -9,7 +9,7 @@ import java.sql.Statement;
 public class VrftQrUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     try (Statement statement = createStatement()) {
       addVrftQrToForVenFac(statement);
       addVrftQrToForTickets(statement);

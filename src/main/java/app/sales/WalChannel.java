@@ -88,30 +88,45 @@ public final class WalChannel {
     }
   }
 
+  /** Lector con búfer desde una posición del archivo. */
   private final class Reader extends DataInput2 {
     long position;
+    private final byte[] buffer = new byte[8192];
+    private long bufferStart;
+    private int bufferLength;
 
     Reader(long position) {
       this.position = position;
     }
 
+    /** Deja en el búfer el byte de position, o indica que no hay más. */
+    private boolean fill() throws IOException {
+      if (position >= bufferStart && position < bufferStart + bufferLength) {
+        return true;
+      }
+      file.seek(position);
+      bufferStart = position;
+      bufferLength = Math.max(file.read(buffer), 0);
+      return bufferLength > 0;
+    }
+
     @Override
     public int read() throws IOException {
-      file.seek(position);
-      int value = file.read();
-      if (value >= 0) {
-        position++;
+      if (!fill()) {
+        return -1;
       }
-      return value;
+      return buffer[(int) (position++ - bufferStart)] & 0xFF;
     }
 
     @Override
     public int read(byte[] target, int offset, int length) throws IOException {
-      file.seek(position);
-      int count = file.read(target, offset, length);
-      if (count > 0) {
-        position += count;
+      if (!fill()) {
+        return -1;
       }
+      int start = (int) (position - bufferStart);
+      int count = Math.min(length, bufferLength - start);
+      System.arraycopy(buffer, start, target, offset, count);
+      position += count;
       return count;
     }
   }

@@ -45,9 +45,9 @@ public final class WalFile
 
   public WalFile(String rootPath, DataInput2 input) throws IOException
     {
-    relPath = input.getString();
-    length = input.getLong();
-    modified = input.getLong();
+    relPath = input.readString();
+    length = input.readLong();
+    modified = input.readLong();
     // A peer-supplied path is rejected if it is rooted, absolute, or escapes the root once
     // normalized, e.g. "a/../../x" becomes "../x".
     if (staysInside(relPath) == false) throw new IOException("Ruta no válida: " + relPath);
@@ -75,9 +75,9 @@ public final class WalFile
 
   public void writeTo(Channel output) throws IOException
     {
-    output.put(relPath);
-    output.put(length);
-    output.put(modified);
+    output.writeString(relPath);
+    output.writeLong(length);
+    output.writeLong(modified);
     }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////

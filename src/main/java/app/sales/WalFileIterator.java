@@ -69,8 +69,8 @@ public final class WalFileIterator
       } // while
     // Message 29 is followed by the count and the descriptions. A count of 0 means no files
     // remain, and null is returned.
-    writer.putByte(29);
-    writer.put(pendingFiles.size());
+    writer.writeByte(29);
+    writer.writeShort(pendingFiles.size());
     for (WalFile wf: (Iterable<WalFile>) pendingFiles)
       {
       wf.writeTo(writer);
@@ -89,10 +89,10 @@ public final class WalFileIterator
     do
       {
       // Zero bytes are skipped. Any byte other than 0 or 29 is an error.
-      msg = reader.getByte();
+      msg = reader.readByte();
       if (msg == 29)
         {
-        short length = reader.getShort();
+        short length = reader.readShort();
         for (int c = 0; c < length; c++) pendingRecords.addLast(new WalFile(rootPath, reader));
         return(pendingRecords.isEmpty() ? null : (WalFile) pendingRecords.removeFirst());
         } // if

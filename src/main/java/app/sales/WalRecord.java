@@ -5,14 +5,16 @@ import java.io.IOException;
 /**
  * Un registro del WAL. Tipos: 0 cabecera de transacción, 1 estructura de una tabla, 2 alta, 3
  * modificación, 4 baja, 5 commit y 6 marca de vuelta atrás. Un cambio (2, 3 y 4) se escribe como
- * byte tipo, int transacción, long posición del cambio anterior de la misma transacción, nombre
- * cualificado de la tabla, int número de fila y las filas anterior y nueva (longitud y bytes, -1
- * si no hay). Las demás formas las escriben WalTransaction y WalStore.
+ * byte tipo, int transacción, short tabla (posición de su registro de estructura en el archivo),
+ * las filas que lleva (alta: la nueva; modificación: la anterior y la nueva; baja: la anterior;
+ * cada una con su longitud y sus bytes) y al final el número de fila y la posición del cambio
+ * anterior de la misma transacción. Las demás formas las escriben WalTransaction y WalStore.
  *
  * <p>Los cambios se rehacen y se deshacen por la clave primaria de la fila, o por su número si la
  * tabla no tiene clave primaria, para no depender de los números que dé el árbol de filas.</p>
  */
 public final class WalRecord {
+  private final WalStore store;
   private int type;
   private int txId;
   private long previous;
@@ -23,6 +25,7 @@ public final class WalRecord {
 
   /** Cambio por registrar. */
   public WalRecord(WalStore store, int type, int rowId, Row oldRow, Row newRow, long previous) {
+    this.store = store;
     this.type = type;
     this.rowId = rowId;
     this.oldImage = oldRow == null ? null : oldRow.getBytes();
@@ -32,6 +35,7 @@ public final class WalRecord {
 
   /** Registro leído del WAL, para rehacerlo. */
   public WalRecord(WalStore store, DbSession dbs, DataInput2 in) throws IOException {
+    this.store = store;
     type = in.readByte();
     switch (type) {
       case 0:
@@ -40,6 +44,10 @@ public final class WalRecord {
         in.readString();
         in.readDate();
         in.readTime();
+        // Transaction 1 opens a WAL file, so its table list starts again.
+        if (txId == 1) {
+          store.walTables.clear();
+        }
         break;
       case 1: {
         tableName = in.readString();
@@ -49,17 +57,18 @@ public final class WalRecord {
           in.readShort();
           in.readInt();
         }
+        store.walTables.add(tableName);
         break;
       }
       case 2:
       case 3:
       case 4:
         txId = in.readInt();
-        previous = in.readLong();
-        tableName = in.readString();
+        tableName = (String) store.walTables.get(in.readShort());
+        oldImage = type == 2 ? null : in.readData();
+        newImage = type == 4 ? null : in.readData();
         rowId = in.readInt();
-        oldImage = in.readBytes();
-        newImage = in.readBytes();
+        previous = in.readLong();
         break;
       case 5:
       case 6:
@@ -179,18 +188,14 @@ public final class WalRecord {
   public void writeTo(Channel out) throws IOException {
     out.writeByte(type);
     out.writeInt(txId);
-    out.writeLong(previous);
-    out.writeString(tableName);
-    out.writeInt(rowId);
-    writeImage(out, oldImage);
-    writeImage(out, newImage);
-  }
-
-  private static void writeImage(Channel out, byte[] image) throws IOException {
-    if (image == null) {
-      out.writeInt(-1);
-    } else {
-      out.writeBytes(image);
+    out.writeShort(store.walTables.lastIndexOf(tableName));
+    if (type != 2) {
+      out.writeData(oldImage);
     }
+    if (type != 4) {
+      out.writeData(newImage);
+    }
+    out.writeInt(rowId);
+    out.writeLong(previous);
   }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -425,9 +426,18 @@ public final class WalStore extends BaseStore
       {
       loggedGeneration = openCount;
       loggedTables.clear();
+      walTables.clear();
       } // if
-    return(loggedTables.add(session.getSchema()));
+    if (loggedTables.add(session.getSchema()) == false) return(false);
+    walTables.add(session.getSchema().getQualifiedName());
+    return(true);
     }
+
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+  // Tablas del WAL por orden de su registro de estructura: las de lo escrito, o las de lo leído al
+  // rehacerlo (la cabecera de la transacción 1 abre cada archivo y vacía la lista).
+
+  final ArrayList walTables = new ArrayList();
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////
   // BLOQUEO

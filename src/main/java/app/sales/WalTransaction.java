@@ -270,7 +270,7 @@ public final class WalTransaction implements AutoCloseable
     int count = tsi.getColumnCount();
     Channel ch = store.prepareBuffer();
     ch.writeByte(1);
-    ch.writeString(tsi.getName());
+    ch.writeString(tsi.getQualifiedName());
     ch.writeShort(count);
     for (int c = 0; c < count; c++)
       {

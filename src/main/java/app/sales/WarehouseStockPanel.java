@@ -88,7 +88,7 @@ public class WarehouseStockPanel extends FormBase
 	 (DataRow r)->
 	 (BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
 					   (BigDecimal)owner.stockBlock.unitsPerBoxField.getObject(),
-					   Integer.valueOf(r.getInteger("STOCKCAJ"))))
+					   Integer.valueOf(r.getInt("STOCKCAJ"))))
     );
     queryGrid.addHiddenColumn("STOCKCAJ");
     ArticleCodeField.addUnitsColumn(queryGrid,"STOCKUNI"," Unidades ",7,owner.article);

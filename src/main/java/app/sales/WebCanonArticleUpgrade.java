@@ -10,7 +10,7 @@ import java.sql.Statement;
 public class WebCanonArticleUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     Statement stmt = getStatement();
 
     // Both order-line tables get the same CANON column; the number is passed straight into the ADD

@@ -93,7 +93,7 @@ WebConfigPanel(WebConfigFrame frame) {
 	mailSecurity.addOption("SSL", "S");
 
 	// The blank first entry lets WEBCOMPRA stay empty. Otherwise it holds C or P.
-	purchaseConfirmation.addBlank();
+	purchaseConfirmation.addEmptyOption();
 	purchaseConfirmation.addOption("Cobro inmediato", "C");
 	purchaseConfirmation.addOption("Sólo realizar pedido", "P");
 

@@ -6,7 +6,7 @@ import java.sql.Statement;
 public class WebPasswordUpgrade extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     Statement stmt = getStatement();
 
     // WEBPASS is nullable binary; WEBIVAINCL is NOT NULL.

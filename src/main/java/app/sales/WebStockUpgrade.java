@@ -12,7 +12,7 @@ public class WebStockUpgrade extends MigrationStep {
    * Alters PARWEB, so WebTablesCreation must have run first.
    */
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     Statement stmt = getStatement();
 
     addWebParamColumns(stmt);

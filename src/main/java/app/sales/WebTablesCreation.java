@@ -9,7 +9,7 @@ import java.sql.Statement;
 public class WebTablesCreation extends MigrationStep {
 
   @Override
-  public void apply() throws SQLException {
+  public void migrate() throws SQLException {
     Statement stmt = getStatement();
 
     // The order matters: WARTICULOS references WCATEGORIAS, so categories are created first.

@@ -31,7 +31,7 @@ public class WorkCenterForm extends BaseFrame {
     cols.bind("MAILTEXT", mailText);
 
     baseForm.setKeyColumns("CODIGO");
-    baseForm.setBrowseColumns("CODIGO,NOMBRE");
+    baseForm.setSearchFields("CODIGO,NOMBRE");
     baseForm.setRequired(name, "Nombre");
     // Both the name and the Social Security contribution account code must be filled in.
     baseForm.setRequired(this.socialSecurityCode, "Código de cuenta de cotización de la Seguridad Social");

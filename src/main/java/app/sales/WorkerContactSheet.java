@@ -40,7 +40,7 @@ class WorkerContactSheet extends ReportSection2
         this.table = new TableBuilder (getBodySize(), FontStyle.LIST);
 
         this.table.addColumn ("OPERARIO", FontStyle.TITLE);
-        this.table.newLayoutLine();
+        this.table.endGroup();
         this.table.addColumn ("CODIGO", "Cód.", new IntColumnFormat(owner.module.getLevelLimit()));
         this.table.addGap();
         this.table.addColumn ("NOMBREF", "Nombre fiscal / comercial", -2);
@@ -52,20 +52,20 @@ class WorkerContactSheet extends ReportSection2
         this.table.addColumn ("TELEFONO", "Tel / Fax", new StringColumnFormat (12));
         // Only the columns of this second layout line are copied per row and shown in the title
         // row.
-        this.columnNames = this.table.getLineColumns();
+        this.columnNames = this.table.getColumns();
 
-        this.table.newLayoutLine();
+        this.table.endGroup();
         if (parameters.getBoolean ("OBSERV"))
         {
             // The observation line starts at half the x position of the address column.
-            this.table.addSpacer (this.table.getColumnBounds ("DOMICILIO").x / 2);
+            this.table.addGap (this.table.getColumnBounds ("DOMICILIO").x / 2);
             this.table.addColumn ("OBSERV", FontStyle.NOTE);
-            this.table.newLayoutLine();
+            this.table.endGroup();
             // A non-null list is the flag that observations are printed. It also carries wrapped
             // lines left over for the next page.
             this.pendingObservations = new LinkedList();
         }
-        this.table.addTitleRow (this.columnNames);
+        this.table.printHeaders (this.columnNames);
     }
 
 
@@ -80,13 +80,13 @@ class WorkerContactSheet extends ReportSection2
         if (this.lastWorker!=null && this.lastWorker.equals(worker))
             return true;
 
-        if (table.getRowsLeft() < 4 || this.separateByWorker && table.getRowsLeft()<initialRows)
+        if (table.remainingLines() < 4 || this.separateByWorker && table.remainingLines()<initialRows)
             return false;
 
-        table.advanceRow();
+        table.newLine();
         table.setValue ("OPERARIO", (Object) ("Operario  "+worker+"  :  "+query.getString("X.NOMBREF")));
         this.lastWorker = worker;
-        table.advanceRow();
+        table.newLine();
         return true;
     }
 
@@ -109,10 +109,10 @@ class WorkerContactSheet extends ReportSection2
             table.setValue ("POBLACION", value);
         if ((value = query.get ("FAX")) != null)
             table.setValue ("TELEFONO", value);
-        table.advanceRow();
+        table.newLine();
 
         if (this.pendingObservations != null)
-            this.pendingObservations = table.wrapText ("OBSERV", query.getString("OBSERV"));
+            this.pendingObservations = table.splitLines ("OBSERV", query.getString("OBSERV"));
 
         // The query is advanced before the next worker is compared. lastWorker is never null here
         // because startWorkerBlock set it.
@@ -120,7 +120,7 @@ class WorkerContactSheet extends ReportSection2
 
         if (this.pendingObservations != null && ! this.pendingObservations.isEmpty()
         || ! query.hasNext() || ! this.lastWorker.equals (query.get("OPERARIO")))
-            table.drawRule ("CODIGO", "TELEFONO");
+            table.underline ("CODIGO", "TELEFONO");
     }
 
 
@@ -132,13 +132,13 @@ class WorkerContactSheet extends ReportSection2
         if (this.pendingObservations == null || this.pendingObservations.isEmpty())
             return;
 
-        if (table.getRowsLeft() == 0)
+        if (table.remainingLines() == 0)
             return;
 
-        while (! this.pendingObservations.isEmpty() && table.getRowsLeft() > 0)
+        while (! this.pendingObservations.isEmpty() && table.remainingLines() > 0)
         {
             table.setValue ("OBSERV", this.pendingObservations.removeFirst());
-            table.advanceRow();
+            table.newLine();
         }
     }
 
@@ -149,24 +149,24 @@ class WorkerContactSheet extends ReportSection2
         // Returns null when no row was written, which means no page is produced.
         ReportPage result = newPage();
         TableBuilder table = new TableBuilder (this.table);
-        int initialRows = table.getRowsLeft();
+        int initialRows = table.remainingLines();
 
-        result.addTable (table);
+        result.add (table);
 
         flushObservations (table);
 
-        while (table.getRowsLeft() > 1 && this.query.hasNext()
+        while (table.remainingLines() > 1 && this.query.hasNext()
         && startWorkerBlock (table, initialRows))
         {
             // Draws a separating rule above every row except the first on the page.
-            if (table.getRowsLeft() < initialRows)
-                table.drawRule ("CODIGO", "TELEFONO");
+            if (table.remainingLines() < initialRows)
+                table.underline ("CODIGO", "TELEFONO");
 
             fillRow (table);
             flushObservations (table);
         }
 
-        return table.getRowsLeft() >= initialRows ? null : result;
+        return table.remainingLines() >= initialRows ? null : result;
     }
 
 }

@@ -159,7 +159,7 @@ class YearClosingDialog extends BaseDialog
     runSafely(()->
       {
       AppContext2 ac=getContext();
-      Connection cn=ac.getMainConnection();
+      Connection cn=ac.getConnection();
       AccountCredentials aut=ac.getCredentials();
       // La URL acaba en _<año>_<empresa>: buscamos si ya existe
       // el año siguiente de la misma empresa.

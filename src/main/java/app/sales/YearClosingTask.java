@@ -37,12 +37,12 @@ class YearClosingTask extends TaskBase
       st.setObject(i++,parent.purgeCheckBox.getObject());
       ResultSet rs=st.executeQuery();
       // Rows are handed to processRow until the task is cancelled or the results run out.
-      while (isActive()&&rs.next())
+      while (isRunning()&&rs.next())
         processRow(rs.getString(1));
       }
     // A cancelled task skips the reload. Errors while closing the connection are ignored so that
     // the reload still runs.
-    if (isActive())
+    if (isRunning())
       {
       // Cerramos la conexión principal antes de recargar.
       try { parent.getContext().getMainConnection().close(); }

@@ -164,7 +164,7 @@ implements Connection {
     /** @exclude */
     public String getUser()
     throws SQLException {
-        return getDelegate().getUserName();
+        return getDelegate().getAuthCode();
     }
     
     /** @exclude */
@@ -417,7 +417,7 @@ implements Connection {
         if (!isClosed() && this.session.isUsable()) {
             try {
                 Channel c = this.session.getChannel();
-                c.writeCode(9);
+                c.beginMessage(9);
                 c.flush();
                 this.session.markValid(9);
                 return true;

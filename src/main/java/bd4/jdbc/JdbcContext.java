@@ -1,5 +1,7 @@
 package bd4.jdbc;
 
+import lib.util.Errors;
+
 import app.sales.AccessGate;
 import app.sales.Channel;
 import app.sales.CommandRunner;
@@ -57,9 +59,13 @@ public final class JdbcContext {
         return this.connection;
     }
 
-    public void close() throws SQLException {
+    public void close() throws IOException {
         if (this.connection != null) {
-            this.connection.close();
+            try {
+                this.connection.close();
+            } catch (SQLException ex) {
+                throw Errors.propagate(ex);
+            }
             this.connection = null;
         }
     }
@@ -236,6 +242,11 @@ public final class JdbcContext {
             @Override
             public int available() {
                 return end - start;
+            }
+
+            /** Results go one row a message, as to a remote client. */
+            public boolean isKeepOpen() {
+                return true;
             }
         };
 

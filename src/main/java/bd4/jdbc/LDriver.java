@@ -1,7 +1,10 @@
 package bd4.jdbc;
 
+import app.sales.AbortCheck;
+import app.sales.AccessGate;
 import app.sales.Database;
 import app.sales.DbSession;
+import app.sales.SyncSession;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -27,6 +30,8 @@ public final class LDriver {
         return thread;
     });
     private final Map databases = new HashMap();
+    /** Gives the databases their WAL (a database without one opens read-only). */
+    private final SyncSession storage = new SyncSession();
 
     public LDriver() {
         synchronized (LDriver.class) {
@@ -46,13 +51,18 @@ public final class LDriver {
     }
 
     /**
-     * Opens a session of user on a local database and checks the password.
+     * Opens a session of user on a local database and checks the password. Without a password the
+     * caller is this process itself (a procedure's own connections, the restore tool), which the
+     * files of the database are open to anyway.
      */
     static DbSession openSession(String database, String user, String password) throws IOException, SQLException {
         DbSession session = getInstance().open(database, user, "local");
         boolean opened = false;
         try {
-            session.connectWithPassword(user, password);
+            if (password != null) {
+                // The first argument is the password, the second the client's token (none here).
+                session.connectWithPassword(password, null);
+            }
             opened = true;
         } finally {
             if (!opened) {
@@ -75,16 +85,30 @@ public final class LDriver {
         session.close();
     }
 
+    /**
+     * Opens a session of the server (MonitorServer) for a client connection, on the Database
+     * this process keeps for that name; the password is checked by the caller.
+     */
+    public static DbSession openSession(String database, String user, AccessGate gate, AbortCheck stopCheck,
+            String host, Runnable onFailure) throws IOException {
+        Database db = getInstance().database(database);
+        return db.openSession(db.getSchema(), user, gate, stopCheck, host, onFailure);
+    }
+
     private DbSession open(String name, String user, String appName) throws IOException {
+        Database database = database(name);
+        return database.openSession(database.getSchema(), user, null, null, appName, null);
+    }
+
+    private Database database(String name) throws IOException {
         String key = name.toUpperCase();
-        Database database;
         synchronized (this.databases) {
-            database = (Database)this.databases.get(key);
+            Database database = (Database)this.databases.get(key);
             if (database == null) {
-                database = new Database(this.executor, null, key, null, CACHE_PAGES, null);
+                database = new Database(this.executor, this.storage, key, null, CACHE_PAGES, null);
                 this.databases.put(key, database);
             }
+            return database;
         }
-        return database.openSession(database.getSchema(), user, null, null, appName, null);
     }
 }

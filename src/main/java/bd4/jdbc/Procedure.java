@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
+import lib.util.Errors;
 import lib.util.XArray;
 
 /**
@@ -27,6 +28,8 @@ import lib.util.XArray;
  */
 public abstract class Procedure implements ResultProcedure {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    /** Values kept for the session of each connection, for every procedure it runs. */
+    private static final Map<Connection, Map<String, Object>> ATTRIBUTES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private Connection connection;
     private SQLRowType rowType;
     private boolean rowTypeSet;
@@ -43,6 +46,10 @@ public abstract class Procedure implements ResultProcedure {
     @Override
     public SQLRow nextRow() throws SQLException {
         return null;
+    }
+
+    /** Scheduled hook: what the server runs on each scheduled backup when the procedure is a task. */
+    public void submit() {
     }
 
     /** Releases the statements and child procedures kept between calls. */
@@ -64,6 +71,11 @@ public abstract class Procedure implements ResultProcedure {
         return connection;
     }
 
+    /** Whether the procedure has an open connection. */
+    public boolean isOpen() throws SQLException {
+        return connection != null && !connection.isClosed();
+    }
+
     /** Runs this procedure inside parent, on parent's connection. */
     public void attach(Procedure parent) {
         setConnection(parent.getConnection());
@@ -79,6 +91,16 @@ public abstract class Procedure implements ResultProcedure {
         return openConnection(database, getUserName());
     }
 
+    /** A value that a procedure kept for this connection's session, or null. */
+    public Object getAttribute(String name) {
+        Map<String, Object> values = ATTRIBUTES.get(connection);
+        return values == null ? null : values.get(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        ATTRIBUTES.computeIfAbsent(connection, c -> new ConcurrentHashMap<>()).put(name, value);
+    }
+
     /** Takes the lock of that name, held across the server until {@link #unlock(String)}. */
     public void lock(String name) {
         LOCKS.computeIfAbsent(name, n -> new ReentrantLock()).lock();
@@ -89,8 +111,12 @@ public abstract class Procedure implements ResultProcedure {
     }
 
     public boolean hasColumn(String table, String column) throws SQLException {
-        try (ResultSet rs = connection.getMetaData().getColumns(null, null, table, column)) {
-            return rs.next();
+        try (PreparedStatement ps = connection.prepareStatement("SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=? AND NAME=?")) {
+            ps.setObject(1, table);
+            ps.setObject(2, column);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 
@@ -115,6 +141,11 @@ public abstract class Procedure implements ResultProcedure {
         users.pop();
     }
 
+    /** A transaction on the procedure's connection, rolled back on close unless committed. */
+    public Transaction beginTransaction() throws SQLException {
+        return new Transaction(connection);
+    }
+
     public void commit() throws SQLException {
         connection.commit();
     }
@@ -135,15 +166,16 @@ public abstract class Procedure implements ResultProcedure {
         return hasTable(connection, table);
     }
 
+    /** Whether the database has the table ("NAME" or "CREATOR.NAME"), as SYS.TABLES lists it. */
     public static boolean hasTable(Connection connection, String table) throws SQLException {
-        String schema = null;
         int dot = table.indexOf('.');
-        if (dot >= 0) {
-            schema = table.substring(0, dot);
-            table = table.substring(dot + 1);
-        }
-        try (ResultSet rs = connection.getMetaData().getTables(null, schema, table, null)) {
-            return rs.next();
+        String sql = "SELECT NAME FROM SYS.TABLES WHERE NAME=?" + (dot < 0 ? "" : " AND CREATOR=?");
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setObject(1, table.substring(dot + 1));
+            if (dot >= 0) ps.setObject(2, table.substring(0, dot));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 
@@ -164,6 +196,16 @@ public abstract class Procedure implements ResultProcedure {
         this.rowTypeSet = true;
     }
 
+    /** Makes the columns of table, in order, the return type. */
+    public void useEntity(String table) throws SQLException {
+        SQLRowType type = new SQLRowType();
+        try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table)) {
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1, n = md.getColumnCount(); i <= n; i++) type.add(md.getColumnLabel(i), md.getColumnType(i));
+        }
+        setRowType(type);
+    }
+
     /** A new row of type, which becomes the return type unless one was set with setRowType. */
     public SQLRow createRow(SQLRowType type) {
         if (!rowTypeSet) rowType = type;
@@ -181,7 +223,7 @@ public abstract class Procedure implements ResultProcedure {
         try {
             return connection.prepareStatement(sql);
         } catch (SQLException e) {
-            throw SQLQuery.unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -248,6 +290,10 @@ public abstract class Procedure implements ResultProcedure {
     }
 
     public String joinList(String[] names) {
+        return String.join(",", names);
+    }
+
+    public String joinList(java.util.List<String> names) {
         return String.join(",", names);
     }
 }

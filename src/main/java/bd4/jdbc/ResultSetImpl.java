@@ -60,7 +60,8 @@ final class ResultSetImpl implements ResultSet, RowData {
         }
         this.closed = true;
         this.row = null;
-        if (this.ownsCursor) {
+        // A closed connection has freed its cursors already.
+        if (this.ownsCursor && !this.statement.connection.isClosed()) {
             this.statement.getSession().closeCursor(this.reply.cursor);
         }
     }

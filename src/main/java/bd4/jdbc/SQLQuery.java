@@ -8,6 +8,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import lib.util.Errors;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -32,7 +33,7 @@ public class SQLQuery implements AutoCloseable {
         try {
             this.statement = connection.prepareStatement(sql);
         } catch (SQLException e) {
-            throw unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -45,7 +46,7 @@ public class SQLQuery implements AutoCloseable {
         try {
             statement.setFetchSize(rows);
         } catch (SQLException e) {
-            throw unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -65,7 +66,7 @@ public class SQLQuery implements AutoCloseable {
             }
             row = read();
         } catch (SQLException e) {
-            throw unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -173,7 +174,7 @@ public class SQLQuery implements AutoCloseable {
             closeResult();
             statement.close();
         } catch (SQLException e) {
-            throw unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -188,7 +189,7 @@ public class SQLQuery implements AutoCloseable {
             for (int i = 0; i < ret.length; i++) ret[i] = resultSet.getObject(i + 1);
             return ret;
         } catch (SQLException e) {
-            throw unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -214,9 +215,5 @@ public class SQLQuery implements AutoCloseable {
         int id = columns().getId(column);
         if (id == 0) throw new IllegalArgumentException("Columna no encontrada: " + column);
         return id;
-    }
-
-    static RuntimeException unchecked(SQLException e) {
-        return new IllegalStateException(e.getMessage(), e);
     }
 }

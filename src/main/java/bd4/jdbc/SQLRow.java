@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import lib.util.Errors;
 import lib.util.XDate;
 import lib.util.XMap;
 import lib.util.XTime;
@@ -53,11 +54,16 @@ public class SQLRow implements RowData, Comparable<SQLRow> {
         set(column, rs, column);
     }
 
+    /** Copies sourceColumn of rs's current row; a qualified name ("C.NOMBRE") also finds the bare label. */
     public void set(String column, ResultSet rs, String sourceColumn) {
         try {
-            set(column, rs.getObject(sourceColumn));
+            ResultSetMetaData md = rs.getMetaData();
+            SQLRowType labels = new SQLRowType();
+            for (int i = 1, n = md.getColumnCount(); i <= n; i++) labels.add(md.getColumnLabel(i));
+            int id = labels.getId(sourceColumn);
+            set(column, id > 0 ? rs.getObject(id) : rs.getObject(sourceColumn));
         } catch (SQLException e) {
-            throw SQLQuery.unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 
@@ -86,7 +92,7 @@ public class SQLRow implements RowData, Comparable<SQLRow> {
                 if (id > 0) set(id, rs.getObject(i));
             }
         } catch (SQLException e) {
-            throw SQLQuery.unchecked(e);
+            throw Errors.unchecked(e);
         }
     }
 

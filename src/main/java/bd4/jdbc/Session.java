@@ -34,7 +34,6 @@ public final class Session {
     static final int PROTOCOL_VERSION = 17;
     /** The server drops a connection idle for 60 s, so an idle one sends a keep-alive (15) every 20 s. */
     private static final long KEEP_ALIVE_MILLIS = 20000L;
-    private static Timer keepAliveTimer;
 
     private final String location;
     private final String userName;
@@ -45,7 +44,8 @@ public final class Session {
     private Socket socket;
     private DataInput2 in;
     private Channel out;
-    private TimerTask keepAlive;
+    /** Own thread of a remote session: it waits while a command runs, and a keep-alive then would cancel it. */
+    private Timer keepAlive;
     private volatile long lastUse;
     private boolean autoCommit;
     private volatile boolean closed;
@@ -119,18 +119,13 @@ public final class Session {
 
     private void startKeepAlive() {
         this.lastUse = System.currentTimeMillis();
-        this.keepAlive = new TimerTask() {
+        this.keepAlive = new Timer("BD4 keep-alive", true);
+        this.keepAlive.schedule(new TimerTask() {
             @Override
             public void run() {
                 sendKeepAlive();
             }
-        };
-        synchronized (Session.class) {
-            if (keepAliveTimer == null) {
-                keepAliveTimer = new Timer("BD4 keep-alive", true);
-            }
-            keepAliveTimer.schedule(this.keepAlive, KEEP_ALIVE_MILLIS, KEEP_ALIVE_MILLIS);
-        }
+        }, KEEP_ALIVE_MILLIS, KEEP_ALIVE_MILLIS);
     }
 
     private synchronized void sendKeepAlive() {
@@ -270,7 +265,7 @@ public final class Session {
             } else if (this.localSession != null) {
                 LDriver.closeAccesoSync(this.localSession);
             }
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             throw Errors.toSQLException(ex);
         } finally {
             closeTransport();
@@ -310,7 +305,7 @@ public final class Session {
                 } else {
                     this.out.writeInt(cursor);
                 }
-                this.out.writeInt(fetchSize);
+                this.out.writeNumber(fetchSize);
                 this.out.writeBoolean(true);
                 int count = params == null ? 0 : params.length;
                 this.out.writeNumber(count);
@@ -340,7 +335,7 @@ public final class Session {
             synchronized (this.out) {
                 this.out.writeByte(code);
                 this.out.writeBoolean(this.autoCommit);
-                this.out.writeInt(fetchSize);
+                this.out.writeNumber(fetchSize);
                 this.out.writeBoolean(true);
                 this.out.writeString(sql);
             }
@@ -360,9 +355,9 @@ public final class Session {
             checkOpen();
             synchronized (this.out) {
                 this.out.writeByte(8);
-                this.out.writeBoolean(false);
+                this.out.writeBoolean(this.autoCommit);
                 this.out.writeInt(reply.cursor);
-                this.out.writeInt(fetchSize);
+                this.out.writeNumber(fetchSize);
             }
             send();
             readRows(reply);
@@ -387,7 +382,10 @@ public final class Session {
         }
     }
 
-    /** A result set follows only a result of -1: metadata when sent, then the first rows. */
+    /**
+     * A result set follows only a result of -1: metadata when sent (message 7: a flag, the table,
+     * the column count, the names and the types), then the first rows.
+     */
     private void readResult(Reply reply) throws IOException, SQLException {
         if (reply.result != -1) {
             return;
@@ -396,11 +394,14 @@ public final class Session {
             readCode(7);
             this.in.readBoolean();
             reply.table = this.in.readString();
+            // All the column names, then all the types.
             int count = this.in.readInt();
             reply.names = new String[count];
             reply.types = new int[count];
             for (int i = 0; i < count; i++) {
                 reply.names[i] = this.in.readString();
+            }
+            for (int i = 0; i < count; i++) {
                 reply.types[i] = this.in.readInt();
             }
         }

@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import lib.util.Reflection;
+
 /**
  * JDBC driver for "jdbc:bd4://" URLs: {@code jdbc:bd4://host:port[/code]/DB} opens a connection to a
  * server, {@code jdbc:bd4://[group/]DB} a local database (after {@code new LDriver()}).
@@ -36,8 +38,14 @@ public final class XDriver implements java.sql.Driver {
         procedures.put(name, procedure);
     }
 
+    /** A procedure that the server also runs on each scheduled backup, through its submit(). */
     public static void addProcedureTask(String name, Class procedure) {
         addProcedure(name, procedure);
+        tasks.add(() -> {
+            try (Procedure task = (Procedure) Reflection.newInstance(procedure, new Object[0])) {
+                task.submit();
+            }
+        });
     }
 
     public static void addProcedureService(String name, Class procedure) {

@@ -9,4 +9,9 @@ public class IntMap extends HashMap<Integer, Object> {
 
     public IntMap() {
     }
+
+    /** The object of an int key; a short or char key is taken as its int value. */
+    public Object get(int key) {
+        return super.get(key);
+    }
 }

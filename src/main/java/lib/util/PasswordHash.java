@@ -10,12 +10,14 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * One-way form of the passwords the program only checks (users, web shop clients): a 16-byte
- * random salt followed by the 32-byte PBKDF2-HMAC-SHA256 of the password with that salt.
+ * One-way form of the passwords the program only checks (users, web shop clients): 16 bytes, as
+ * DBA.key and the backups keep them: a 4-byte random salt followed by the first 12 bytes of the
+ * PBKDF2-HMAC-SHA256 of the password with that salt.
  */
 public final class PasswordHash {
 
-    private static final int SALT = 16;
+    private static final int SALT = 4;
+    private static final int DIGEST = 12;
     private static final int ITERATIONS = 65536;
 
     private PasswordHash() {
@@ -24,8 +26,8 @@ public final class PasswordHash {
     public static byte[] hash(String password) {
         byte[] salt = new byte[SALT];
         new SecureRandom().nextBytes(salt);
-        byte[] ret = Arrays.copyOf(salt, SALT + 32);
-        System.arraycopy(derive(password, salt), 0, ret, SALT, 32);
+        byte[] ret = Arrays.copyOf(salt, SALT + DIGEST);
+        System.arraycopy(derive(password, salt), 0, ret, SALT, DIGEST);
         return ret;
     }
 
@@ -33,11 +35,12 @@ public final class PasswordHash {
      * Whether password is the one that stored was made from. A missing or malformed hash matches nothing.
      */
     public static boolean matches(byte[] stored, String password) {
-        if (stored == null || stored.length != SALT + 32 || password == null) {
+        if (stored == null || stored.length != SALT + DIGEST || password == null) {
             return false;
         }
-        byte[] expected = Arrays.copyOfRange(stored, SALT, SALT + 32);
-        return MessageDigest.isEqual(expected, derive(password, Arrays.copyOf(stored, SALT)));
+        byte[] expected = Arrays.copyOfRange(stored, SALT, SALT + DIGEST);
+        byte[] actual = Arrays.copyOf(derive(password, Arrays.copyOf(stored, SALT)), DIGEST);
+        return MessageDigest.isEqual(expected, actual);
     }
 
     private static byte[] derive(String password, byte[] salt) {

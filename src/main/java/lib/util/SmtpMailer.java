@@ -17,6 +17,8 @@ import jakarta.mail.Transport;
  */
 public class SmtpMailer {
 
+    private static final String NOT_CONFIGURED = "No se ha configurado el servidor de correo o el remitente.";
+
     private final String host;
     private final Integer port;
     private final String user;
@@ -49,7 +51,7 @@ public class SmtpMailer {
 
     public void validate() throws IOException {
         if (!isConfigured()) {
-            throw new IOException("No se ha configurado el servidor de correo o el remitente.");
+            throw new IOException(NOT_CONFIGURED);
         }
     }
 
@@ -57,6 +59,9 @@ public class SmtpMailer {
      * Opens a connection to the server for sending several mails.
      */
     public MailSession connect() throws SocketException {
+        if (!isConfigured()) {
+            throw new SocketException(NOT_CONFIGURED);
+        }
         Properties p = new Properties();
         int defaultPort = 25;
         if ("T".equals(security)) {

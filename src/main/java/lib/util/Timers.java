@@ -6,11 +6,12 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs work after a delay, on one shared daemon timer thread.
+ * Runs work after a delay, on a shared pool of daemon timer threads (a long job, such as a
+ * backup, does not hold up the others).
  */
 public final class Timers {
 
-    static final ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(1, work -> {
+    static final ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(4, work -> {
         Thread thread = new Thread(work, "Timers");
         thread.setDaemon(true);
         return thread;

@@ -64,8 +64,8 @@ class CommandParserTest {
 
     @Test
     void insertAndUpdateForms() {
-        assertEquals("[46:INSERT 60:SEG [60:A 60:B] [[68:null] [15:x]] 45:INDEX [60:A 60:LINEA]]",
-                parse("INSERT INTO SEG (A,B) VALUES (?,'x') INDEX (A,LINEA)"));
+        assertEquals("[46:INSERT 60:SEG [60:A 60:B] [[68:null] [15:x]] 45:INDEX [60:A 60:LINEA] 45:INDEX [60:B]]",
+                parse("INSERT INTO SEG (A,B) VALUES (?,'x') INDEX (A,LINEA) INDEX (B)"));
         assertThrows(DuplicateAliasException.class, () -> CommandParser.parse("INSERT INTO T (A,B) VALUES (?)"));
         assertEquals("[98:UPDATE 17:CASCADE 60:T 83:SET [[60:TOTAL [60:TOTAL 68:null 85:+]] [60:B [62:NULL]]] "
                 + "102:WHERE [60:C 63:-1 23:=]]",

@@ -69,7 +69,10 @@ class ExpressionTest {
     @Test
     void outerJoinConditionHoldsWhenTheJoinedRowIsMissing() {
         XArray rpn = new FilterBuilder().parseConditions("CODIGO*=L.TICKET AND 1*=L.LINEA");
-        Expression e = new Expression(new TableSchema[] {tickets, lines}, new String[] {null, "L"}, rpn);
+        FromClause tables = new FromClause();
+        tables.add("TICKETS", tickets, null, null);
+        tables.add("L", lines, null, null);
+        Expression e = new Expression(tables, rpn);
         Row line = new Row(lines);
         line.setValue(0, Integer.valueOf(7));
         line.setValue(1, Short.valueOf((short)1));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -45,33 +44,13 @@ class FormBasesTest {
 	    default -> null;
 	    });
 
-    final AppContext2 context = new AppContext2() {
-	public Connection getConnection() {
-	    return connection;
-	}
-
-	public TableDefinition getTableDefinition(String name) {
-	    return null;
-	}
-
-	public PrintStream getLogStream() {
-	    return System.out;
-	}
-
-	public PrintStream getErrorStream() {
-	    return System.err;
-	}
-
-	public void showStatus(String message) {
-	}
-
-	public void handleError(Throwable error) {
-	    throw new AssertionError(error);
-	}
-
-	public void addFrame(JInternalFrame frame) {
-	}
-    };
+    /** The main window: its connection is the recording one, and an error it is handed fails the test. */
+    final AppContext2 context = (AppContext2) Proxy.newProxyInstance(getClass().getClassLoader(),
+	    new Class<?>[] { AppContext2.class }, (p, m, args) -> switch (m.getName()) {
+	    case "getConnection" -> connection;
+	    case "handleError" -> throw new AssertionError((Throwable) args[0]);
+	    default -> null;
+	    });
 
     private PreparedStatement statement(String sql) {
 	Object[] values = new Object[20];

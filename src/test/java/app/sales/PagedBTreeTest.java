@@ -90,4 +90,32 @@ class PagedBTreeTest {
     assertEquals(0, cursor.next(1));
     cursor.close();
   }
+
+  /** A record larger than a page is kept whole, beside small ones, and shrinks back in place. */
+  @Test
+  void recordsLargerThanAPage() throws Exception {
+    PageFile file = openFile();
+    PagedBTree tree = new PagedBTree(file, 0, new CacheFactory(4), false);
+    BTreeCursor cursor = tree.openCursor();
+    int big = cursor.add(value(1, 5000));
+    for (int i = 0; i < 20; i++) {
+      cursor.add(value(i, 40));
+    }
+    cursor.set(5, value(5, 3000));
+    cursor.close();
+    file.merge();
+    int pages = file.getPageCount();
+    file.close();
+
+    file = openFile();
+    cursor = new PagedBTree(file, tree.getHeaderPage(), new CacheFactory(4), false).openCursor();
+    assertArrayEquals(value(1, 5000), cursor.find(big));
+    assertArrayEquals(value(5, 3000), cursor.find(5));
+    cursor.set(big, value(1, 10));
+    cursor.set(big, value(1, 5000));
+    assertArrayEquals(value(2, 40), cursor.find(4));
+    cursor.close();
+    file.merge();
+    assertEquals(pages, file.getPageCount());
+  }
 }

@@ -27,20 +27,20 @@ class TextFieldTest {
         });
 
         series.setObject("B");
-        assertTrue(series.checkInput(true));
+        assertTrue(series.verify(true));
         assertTrue(calls.isEmpty());
 
         series.setText("b");
         assertEquals("B", series.getString());
-        assertFalse(series.checkInput(true));
+        assertFalse(series.verify(true));
         series.setText("a");
-        assertTrue(series.checkInput(true));
-        assertTrue(series.checkInput(true));
+        assertTrue(series.verify(true));
+        assertTrue(series.verify(true));
         assertEquals(List.of(true, true), calls);
 
         series.setModified(true);
         series.setValidatorEnabled(false);
-        assertTrue(series.checkInput(true));
+        assertTrue(series.verify(true));
         assertEquals(2, calls.size());
     }
 
@@ -48,18 +48,18 @@ class TextFieldTest {
     void decimalFieldReadsCommaOrPointAndRefusesNegativesUnlessSigned() {
         DecimalField amount = new DecimalField(9, 2);
         amount.setText("1.234,5");
-        assertFalse(amount.checkInput(false));
+        assertFalse(amount.verify(false));
         amount.setText("2,345");
         assertEquals(new BigDecimal("2.35"), amount.getDecimal());
         amount.setText("7.1");
         assertEquals(new BigDecimal("7.10"), amount.getDecimal());
         amount.setObject(new BigDecimal("-3"));
-        assertFalse(amount.checkInput(false));
+        assertFalse(amount.verify(false));
 
         DecimalField balance = new DecimalField(9, 2, true);
         balance.setObject(new BigDecimal("-3"));
         assertEquals("-3,00", balance.getText());
-        assertTrue(balance.checkInput(false));
+        assertTrue(balance.verify(false));
     }
 
     @Test
@@ -72,7 +72,7 @@ class TextFieldTest {
         date.setText("");
         assertNull(date.getDate());
         date.setText("31-02-2024");
-        assertFalse(date.checkInput(false));
+        assertFalse(date.verify(false));
     }
 
     @Test

@@ -53,7 +53,7 @@ class SQLQueryTest {
 
     @Test
     void errorsComeOutUnchecked() {
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> new SQLQuery(db.connection(), "BAD SQL"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new SQLQuery(db.connection(), "BAD SQL"));
         assertInstanceOf(SQLException.class, e.getCause());
         SQLQuery query = new SQLQuery(db.connection(), "SELECT A FROM T");
         query.run();

@@ -54,7 +54,7 @@ class SQLRowTest {
         row.set(rs);
         assertEquals(7, row.getInteger("CODIGO"));
         assertEquals("Luis", row.getString("F.NOMBRE"), "a qualified column takes the bare label");
-        row.set("F.NOMBRE", rs, "OTRA");
+        row.set("F.NOMBRE", rs, "X.OTRA");
         assertEquals("x", row.get("NOMBRE"));
 
         SQLQuery query = new SQLQuery(db.connection(), "SELECT");

@@ -14,16 +14,16 @@ import java.util.concurrent.LinkedBlockingQueue;
  * A local SMTP server for tests: takes mails on a free port, offers AUTH PLAIN, and records each
  * session's commands and message text.
  */
-final class SmtpSink implements AutoCloseable {
+public final class SmtpSink implements AutoCloseable {
 
     final ServerSocket server = new ServerSocket(0);
-    final BlockingQueue<String> sessions = new LinkedBlockingQueue<>();
+    public final BlockingQueue<String> sessions = new LinkedBlockingQueue<>();
 
-    SmtpSink() throws IOException {
+    public SmtpSink() throws IOException {
         Threads.start(this::serve);
     }
 
-    int port() {
+    public int port() {
         return server.getLocalPort();
     }
 

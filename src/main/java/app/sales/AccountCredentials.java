@@ -1,0 +1,23 @@
+package app.sales;
+
+/**
+ * The user and password of the login, with which the program opens the other databases of the user.
+ */
+public class AccountCredentials {
+
+    private final String user;
+    private final String password;
+
+    public AccountCredentials(String user, String password) {
+	this.user = user;
+	this.password = password;
+    }
+
+    public String getUser() {
+	return user;
+    }
+
+    public String getPassword() {
+	return password;
+    }
+}

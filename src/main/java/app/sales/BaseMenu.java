@@ -1,0 +1,551 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+
+import bd4.jdbc.Connector;
+import bd4.jdbc.LDriver;
+import lib.util.Errors;
+
+/**
+ * The main window of the program: it logs the user in to the main database (named by the tag),
+ * opens a company and year (database {@code <main>_<year>_<company>}), brings it up to date, and
+ * builds the menus from the menu tree (createInstaller) and the programs of the catalog
+ * (createCatalog), leaving out what the user's permission profile hides. The windows of the
+ * programs open in its desktop.
+ * <p>
+ * The setting {@code security.server} (host:port[/code]) names the BD4 server; without it the
+ * databases open in this process, under the data folder.
+ */
+public abstract class BaseMenu extends JFrame implements AppContext2 {
+
+    public static final String SERVER_SETTING = "security.server";
+
+    protected final String emp, tag, codeEmp, codeEje;
+    private final Set<String> modules = new HashSet<>();
+    private final MenuCatalog catalog;
+    private final DatabaseInstaller installer;
+    private final JDesktopPane desktop = new JDesktopPane();
+    private final JLabel status = new JLabel(" ");
+    private final HiddenItems hiddenItems = new HiddenItems();
+    /** The programs open, by code (without the permission prefix). */
+    private final Map<String, Object> running = new HashMap<>();
+    private final String server = System.getProperty(SERVER_SETTING);
+    private Connection mainConnection, connection;
+    private String user, password;
+    private Integer company, year;
+    private AccountingParams params;
+    private ManagementParams management;
+
+    /**
+     * @param emp     the company to open, else the user chooses
+     * @param tag     the name of the main database
+     * @param parts   the modules of the program, separated by commas
+     * @param codeEmp the procedure that creates a company's first year
+     * @param codeEje the procedure that creates a year of a company
+     */
+    public BaseMenu(String emp, String tag, String parts, String codeEmp, String codeEje) {
+	super(tag);
+	this.emp = emp;
+	this.tag = tag;
+	this.codeEmp = codeEmp;
+	this.codeEje = codeEje;
+	if (parts != null) for (String p : parts.split("[,; ]+")) if (!p.isEmpty()) modules.add(p.toUpperCase());
+	catalog = createCatalog();
+	installer = createInstaller();
+	JPanel root = new JPanel(new BorderLayout());
+	root.add(desktop, BorderLayout.CENTER);
+	root.add(status, BorderLayout.SOUTH);
+	setContentPane(root);
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+	addWindowListener(new WindowAdapter() {
+	    @Override
+	    public void windowClosing(WindowEvent e) {
+		exit();
+	    }
+	});
+	setSize(1024, 720);
+	setLocationRelativeTo(null);
+	EventQueue.invokeLater(this::start);
+    }
+
+    // ---------------------------------------------------------------- hooks
+
+    /**
+     * The items of the company menu, the programs of the main database; addItem adds one. Choosing
+     * one of them closes the open year, since they work on the main database.
+     */
+    protected void addItems(JMenu contents) {
+	addItem(contents, "Empresa", "Abrir empresa y ejercicio");
+	addItem(contents, "EMPRESAS", "Empresas y ejercicios");
+	addItem(contents, "GEMPRESAS", "Grupos de empresas");
+	addItem(contents, "USUARIOS", "Usuarios");
+	addItem(contents, codeEmp, "Crear primer ejercicio de una empresa");
+	addItem(contents, codeEje, "Crear ejercicio");
+	addItem(contents, "ImportarBD", "Importar base de datos");
+    }
+
+    protected void addItem(JMenu menu, String code, String label) {
+	JMenuItem item = new JMenuItem(label);
+	item.setActionCommand(code);
+	item.addActionListener(e -> execute(() -> openProgram(code)));
+	menu.add(item);
+    }
+
+    /** The programs of the menu codes. */
+    protected abstract MenuCatalog createCatalog();
+
+    /** The menu tree. */
+    protected abstract DatabaseInstaller createInstaller();
+
+    /** The upgrade of the company-year databases. */
+    protected abstract VersionedUpgrade createUpdater();
+
+    /** The upgrade of the tables of the program's modules. */
+    protected abstract VersionedUpgrade createRegistry();
+
+    /**
+     * The process of a code: the creation of a company's first year (codeEmp) or of a year
+     * (codeEje), or a process of the catalog (PRO_); null for the other codes.
+     */
+    protected ImportWindow createWindow(String code) {
+	if (code.equals(codeEmp)) return new CreateFiscalYearDialog(this, true, codeEmp);
+	if (code.equals(codeEje)) return new CreateFiscalYearDialog(this, false, codeEje);
+	try {
+	    return (ImportWindow) createProgram("PRO_" + code);
+	} catch (Exception e) {
+	    throw Errors.unchecked(e);
+	}
+    }
+
+    // ---------------------------------------------------------------- start
+
+    /** Login, company and year, menus. */
+    void start() {
+	if (!login()) {
+	    exit();
+	    return;
+	}
+	setVisible(true);
+	execute(() -> {
+	    List<Object[]> years = loadYears();
+	    Object[] chosen = emp == null ? null : newestYear(years, Integer.valueOf(emp));
+	    if (chosen == null) chosen = chooseYear(years);
+	    if (chosen != null) openYear((Integer) chosen[0], (Integer) chosen[1]);
+	    else buildMenus();
+	});
+    }
+
+    /** Asks for the user and password until the main database opens; false when cancelled. */
+    boolean login() {
+	while (true) {
+	    LoginDialog dialog = new LoginDialog(this, tag, getTitle());
+	    if (server != null) dialog.setServerAddress(server);
+	    dialog.open();
+	    if (!dialog.isAccepted()) return false;
+	    try {
+		connectMain(dialog);
+		return true;
+	    } catch (Exception e) {
+		handleError(e);
+	    }
+	}
+    }
+
+    private void connectMain(LoginDialog dialog) throws IOException, SQLException {
+	Connection c;
+	if (server != null) c = dialog.connect();
+	else {
+	    new LDriver();
+	    c = Connector.connect("jdbc:bd4://" + tag, dialog.getUser(), dialog.getPassword());
+	    c.setAutoCommit(false);
+	}
+	login(c, dialog.getUser(), dialog.getPassword());
+    }
+
+    /** Takes the connection to the main database, creating its tables the first time. */
+    void login(Connection main, String user, String password) throws IOException, SQLException {
+	mainConnection = main;
+	this.user = user;
+	this.password = password;
+	if (!hasTable(main, "EMPRESAS")) createTables(main, "/apl/gest/prog/principal.sql");
+    }
+
+    static boolean hasTable(Connection c, String table) throws SQLException {
+	try (PreparedStatement ps = c.prepareStatement("SELECT NAME FROM SYS.TABLES WHERE NAME=?")) {
+	    ps.setObject(1, table);
+	    try (ResultSet rs = ps.executeQuery()) {
+		return rs.next();
+	    }
+	}
+    }
+
+    /** Runs the statements of a schema file of the program (separated by ';', "--" comments). */
+    static void createTables(Connection c, String resource) throws IOException, SQLException {
+	String text;
+	try (InputStream in = BaseMenu.class.getResourceAsStream(resource)) {
+	    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+	StringBuilder sql = new StringBuilder();
+	for (String line : text.split("\n")) if (!line.trim().startsWith("--")) sql.append(line).append('\n');
+	try (Statement st = c.createStatement()) {
+	    for (String s : sql.toString().split(";")) if (!s.isBlank()) st.executeUpdate(s.trim());
+	}
+	c.commit();
+    }
+
+    /** The company years that the user may open: {company, year, company name}, newest year first. */
+    List<Object[]> loadYears() throws SQLException {
+	List<Object[]> years = new ArrayList<>();
+	boolean all = "DBA".equals(user) || "ADMIN".equals(user);
+	String sql = all ? "SELECT EMPRESA,ANYO,E.NOMBRE FROM BDDATOS,EMPRESAS E WHERE EMPRESA=E.CODIGO"
+		: "SELECT EMPRESA,ANYO,E.NOMBRE FROM ACCESOS,EMPRESAS E WHERE USUARIO=? AND EMPRESA=E.CODIGO";
+	try (PreparedStatement ps = mainConnection.prepareStatement(sql + " ORDER BY EMPRESA,ANYO DESC")) {
+	    if (!all) ps.setObject(1, user);
+	    try (ResultSet rs = ps.executeQuery()) {
+		while (rs.next()) years.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getString(3) });
+	    }
+	}
+	return years;
+    }
+
+    private static Object[] newestYear(List<Object[]> years, Integer company) {
+	for (Object[] y : years) if (company.equals(y[0])) return y;
+	return null;
+    }
+
+    private Object[] chooseYear(List<Object[]> years) {
+	if (years.isEmpty()) {
+	    showStatus("No hay ejercicios: cree la empresa en \"Empresas y ejercicios\" y después su primer ejercicio.");
+	    return null;
+	}
+	String[] names = new String[years.size()];
+	for (int i = 0; i < names.length; i++) {
+	    Object[] y = years.get(i);
+	    names[i] = y[0] + " " + y[2] + " - " + y[1];
+	}
+	Object answer = JOptionPane.showInputDialog(this, "Empresa y ejercicio:", getTitle(), JOptionPane.QUESTION_MESSAGE,
+		null, names, names[0]);
+	for (int i = 0; i < names.length; i++) if (names[i].equals(answer)) return years.get(i);
+	return null;
+    }
+
+    /** The name of the database of a company year. */
+    String databaseName(Integer company, Integer year) {
+	return tag + "_" + year + "_" + company;
+    }
+
+    /**
+     * Opens a company year: its database is brought up to date, its parameters read, and the
+     * menus rebuilt for the user's permissions.
+     */
+    void openYear(Integer company, Integer year) throws IOException, SQLException {
+	closeYear();
+	connection = openConnection(databaseName(company, year));
+	this.company = company;
+	this.year = year;
+	createUpdater().upgrade(connection, password, createRegistry());
+	loadHiddenItems();
+	params = new AccountingParams(connection);
+	management = new ManagementParams(connection);
+	setTitle(tag + " - " + params.getName() + " - " + year);
+	buildMenus();
+    }
+
+    /** Back to the main database: the windows of the year close. */
+    void closeYear() throws SQLException {
+	for (JInternalFrame f : desktop.getAllFrames()) f.dispose();
+	running.clear();
+	if (connection != null) connection.close();
+	connection = null;
+	company = year = null;
+	params = null;
+	management = null;
+	hiddenItems.clear();
+	setTitle(tag);
+	buildMenus();
+    }
+
+    /** A new connection of the user to a database beside the main one. */
+    public Connection openConnection(String database) throws SQLException {
+	String url = mainConnection.getMetaData().getURL();
+	Connection c = Connector.connect(url.substring(0, url.lastIndexOf('/') + 1) + database, user, password);
+	c.setAutoCommit(false);
+	return c;
+    }
+
+    /**
+     * The codes that the user's permission profile (USUARIOS.MENPERMISO) does not list in
+     * MENLINEAS; a user without a profile sees everything.
+     */
+    void loadHiddenItems() throws SQLException {
+	hiddenItems.clear();
+	Integer profile = null;
+	if (hasTable(connection, "USUARIOS"))
+	    try (PreparedStatement ps = connection.prepareStatement("SELECT MENPERMISO FROM USUARIOS WHERE USUARIO=?")) {
+		ps.setObject(1, user);
+		try (ResultSet rs = ps.executeQuery()) {
+		    if (rs.next()) profile = (Integer) rs.getObject(1);
+		}
+	    }
+	if (profile == null) return;
+	try (PreparedStatement ps = connection.prepareStatement("SELECT CODIGO,L.MENPERMISO FROM MENUS,MENLINEAS L "
+		+ "WHERE ?*=L.MENPERMISO AND CODIGO*=L.MENU ORDER BY CODIGO")) {
+	    ps.setObject(1, profile);
+	    try (ResultSet rs = ps.executeQuery()) {
+		while (rs.next()) if (rs.getObject(2) == null) hiddenItems.hide(rs.getString(1).toUpperCase());
+	    }
+	}
+    }
+
+    // ---------------------------------------------------------------- menus
+
+    /**
+     * The company menu, then a menu for each group of the tree with the items whose program is in
+     * the catalog and that the user may see; with no year open, only the company menu.
+     */
+    void buildMenus() {
+	JMenuBar bar = new JMenuBar();
+	JMenu contents = new JMenu("Empresa");
+	addItems(contents);
+	contents.addSeparator();
+	JMenuItem exit = new JMenuItem("Salir");
+	exit.addActionListener(e -> exit());
+	contents.add(exit);
+	bar.add(contents);
+	if (year != null)
+	    for (int i = 0; i < installer.getChildCount(); i++) {
+		TreeEntry group = (TreeEntry) installer.getChildAt(i);
+		JMenu menu = new JMenu(group.getLabel());
+		for (int j = 0; j < group.getChildCount(); j++) {
+		    TreeEntry leaf = (TreeEntry) group.getChildAt(j);
+		    String code = leaf.getName();
+		    if (code.length() > 4 && !code.startsWith("OPC_") && hiddenItems.isVisible(code)
+			    && catalog.contains(code))
+			addItem(menu, code, leaf.getLabel());
+		}
+		if (menu.getItemCount() > 0) bar.add(menu);
+	    }
+	setJMenuBar(bar);
+	bar.revalidate();
+    }
+
+    /** What a menu item does: "Empresa" chooses another year; a tree code opens its program. */
+    void openProgram(String code) throws Exception {
+	if ("Empresa".equals(code)) {
+	    Object[] chosen = chooseYear(loadYears());
+	    if (chosen != null) openYear((Integer) chosen[0], (Integer) chosen[1]);
+	    return;
+	}
+	boolean ofYear = installer.getCodes().contains(code);
+	if (!ofYear) closeYear();
+	String name = ofYear ? code.substring(4) : code;
+	ImportWindow window = createWindow(name);
+	if (window != null) show(window, null, name);
+	else show(createProgram(ofYear ? code : "FRM_" + code), null, name);
+    }
+
+    /**
+     * Creates the program of a permission code with the values it may ask for; null when the
+     * catalog has none.
+     */
+    Object createProgram(String code) throws Exception {
+	return catalog.contains(code) ? catalog.create(code, this, installer, params, management, createUpdater()) : null;
+    }
+
+    /** Shows a program: a window (at the record of the key, when given), a process or a report. */
+    private void show(Object program, Object key, String code) throws Exception {
+	if (program != null) running.put(code.toUpperCase(), program);
+	if (program instanceof JInternalFrame f) {
+	    f.addInternalFrameListener(new InternalFrameAdapter() {
+		@Override
+		public void internalFrameClosed(InternalFrameEvent e) {
+		    running.remove(code.toUpperCase(), f);
+		}
+	    });
+	    addFrame(f);
+	    if (key != null && f instanceof BaseFrame b) {
+		BaseForm form = b.currentForm();
+		form.load(keyValues(form, key));
+	    }
+	} else if (program instanceof ImportWindow w) w.open();
+	else if (program instanceof ReportJob r) r.execute();
+	else showStatus("No existe el programa " + code + ".");
+    }
+
+    // ---------------------------------------------------------------- AppContext2
+
+    /** The connection to the open company year; with none open, to the main database. */
+    @Override
+    public Connection getConnection() {
+	return connection != null ? connection : mainConnection;
+    }
+
+    @Override
+    public String getDatabase() {
+	return year == null ? tag : databaseName(company, year);
+    }
+
+    @Override
+    public AccountCredentials getCredentials() {
+	return new AccountCredentials(user, password);
+    }
+
+    @Override
+    public HiddenItems getHiddenItems() {
+	return hiddenItems;
+    }
+
+    @Override
+    public boolean hasModule(String name) {
+	return modules.contains(name.toUpperCase());
+    }
+
+    /** The list that the window of a table gives for its lookups, or null. */
+    @Override
+    public TableDefinition getTableDefinition(String name) {
+	try {
+	    return catalog.createTable("FRM_" + name, this);
+	} catch (Exception e) {
+	    throw Errors.unchecked(e);
+	}
+    }
+
+    /** Opens the window (FRM_), else the process (PRO_), else the report (INF_) of the code. */
+    @Override
+    public void openForm(String code, Object key) {
+	execute(() -> {
+	    String found = "FRM_" + code;
+	    for (String kind : new String[] { "PRO_", "INF_" }) if (!catalog.contains(found)) found = kind + code;
+	    show(createProgram(found), key, code);
+	});
+    }
+
+    private static Object[] keyValues(BaseForm form, Object key) {
+	if (key instanceof Object[] values) return values;
+	if (!(key instanceof DataRow row)) return new Object[] { key };
+	String[] names = form.getKeyColumns();
+	Object[] values = new Object[names.length];
+	for (int i = 0; i < names.length; i++) values[i] = row.getValue(names[i]);
+	return values;
+    }
+
+    @Override
+    public void printReport(String code, DataRow params) {
+	execute(() -> {
+	    ReportJob report = getReport(code);
+	    if (report != null) report.execute(params);
+	    else showStatus("No existe el informe " + code + ".");
+	});
+    }
+
+    @Override
+    public void reloadSettings() {
+	execute(() -> {
+	    params = new AccountingParams(connection);
+	    management = new ManagementParams(connection);
+	});
+    }
+
+    @Override
+    public void restart() {
+	execute(() -> openYear(company, year));
+    }
+
+    @Override
+    public Object getWindow(String code) {
+	return running.get(code.toUpperCase());
+    }
+
+    @Override
+    public ImportWindow getAction(String code) {
+	try {
+	    return (ImportWindow) createProgram("PRO_" + code);
+	} catch (Exception e) {
+	    throw Errors.unchecked(e);
+	}
+    }
+
+    /** A new report of the menu code, or null when the code names none. */
+    public ReportJob getReport(String code) {
+	try {
+	    return createProgram("INF_" + code) instanceof ReportJob r ? r : null;
+	} catch (Exception e) {
+	    throw Errors.unchecked(e);
+	}
+    }
+
+    @Override
+    public void addFrame(JInternalFrame frame) {
+	if (frame.getParent() == null) desktop.add(frame);
+	if (frame.getWidth() == 0) frame.pack();
+	frame.setVisible(true);
+	try {
+	    frame.setSelected(true);
+	} catch (java.beans.PropertyVetoException e) {
+	    // The window keeps the focus that it has.
+	}
+    }
+
+    @Override
+    public PrintStream getLogStream() {
+	return System.out;
+    }
+
+    @Override
+    public PrintStream getErrorStream() {
+	return System.err;
+    }
+
+    @Override
+    public void showStatus(String message) {
+	status.setText(message == null || message.isEmpty() ? " " : message);
+    }
+
+    @Override
+    public void handleError(Throwable error) {
+	error.printStackTrace(getErrorStream());
+	Dialogs.showMessage(this, getTitle(), Errors.describe(error), "Aceptar", Dialogs.ERROR);
+    }
+
+    /** Closes the connections and ends the program. */
+    public void exit() {
+	for (Connection c : new Connection[] { connection, mainConnection })
+	    if (c != null) try {
+		c.close();
+	    } catch (SQLException e) {
+		e.printStackTrace(getErrorStream());
+	    }
+	dispose();
+	System.exit(0);
+    }
+}

@@ -1,0 +1,25 @@
+package app.sales;
+
+/**
+ * The catalog of a program that keeps the accounts itself (AccountingParams.isDebugMode): the
+ * release programs and those of the accounting.
+ */
+public class DebugMenuCatalog extends ReleaseMenuCatalog {
+
+    public DebugMenuCatalog() {
+	add("FRM_CUENTAS", "AccountModule");
+	add("FRM_DEPARTAMENTOS", "DepartamentosWindow");
+	add("PRO_IMPORTARASIENTOS", "JournalImport");
+	add("PRO_RENUMERARASIENTOS", "SeatRenumberFrame");
+	add("PRO_BLOQUEOASIENTOS", "EntryLockWindow");
+	add("PRO_NIVELMOVIMIENTO", "MovementLevelChange");
+	add("INF_CTALISTADO", "AccountListingReport");
+	add("INF_DIARIO", "DiaryListingReport");
+	add("INF_SUMASSALDOS", "SumsAndBalancesReport");
+	add("INF_BALANCECOMPROBACION", "TrialBalanceReport");
+	add("FRM_AMORTIZ", "AmortCardsFrame");
+	add("FRM_AMORTIP", "AmortTypesFrame");
+	add("PRO_MODELO200", "Model200Window");
+	add("FRM_PARCONT", "AccountingParametersForm");
+    }
+}

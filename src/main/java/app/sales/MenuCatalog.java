@@ -1,0 +1,83 @@
+package app.sales;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The programs of the menu by the code of their permission (FRM_ a window, PRO_ a process, INF_ a
+ * report, then the program's code): the class that each one opens. Codes are matched in any case
+ * (the report "AlmMovimientos" is INF_ALMMOVIMIENTOS).
+ */
+public abstract class MenuCatalog {
+
+    private final Map<String, String> programs = new LinkedHashMap<>();
+
+    /** Registers the class (of package app.sales) that a permission code opens. */
+    protected void add(String code, String className) {
+	programs.put(code.toUpperCase(), className);
+    }
+
+    public boolean contains(String code) {
+	return code != null && programs.containsKey(code.toUpperCase());
+    }
+
+    /** The class that the code opens, or null when the catalog has none. */
+    public Class<?> getProgram(String code) throws ClassNotFoundException {
+	String name = code == null ? null : programs.get(code.toUpperCase());
+	return name == null ? null : Class.forName(MenuCatalog.class.getPackageName() + "." + name);
+    }
+
+    /**
+     * Creates the program of a code with the first of its constructors whose parameters are all
+     * among the values given (the main window, the company's parameters...).
+     *
+     * @return null when the catalog has no program for the code.
+     */
+    public Object create(String code, Object... values) throws Exception {
+	Class<?> program = getProgram(code);
+	if (program == null) return null;
+	for (Constructor<?> c : program.getDeclaredConstructors()) {
+	    Object[] args = arguments(c.getParameterTypes(), values);
+	    if (args == null) continue;
+	    c.setAccessible(true);
+	    try {
+		return c.newInstance(args);
+	    } catch (InvocationTargetException e) {
+		throw e.getCause() instanceof Exception x ? x : e;
+	    }
+	}
+	throw new NoSuchMethodException("No se puede abrir " + code + ": " + program.getSimpleName());
+    }
+
+    private static Object[] arguments(Class<?>[] types, Object[] values) {
+	if (types.length == 0) return null;
+	Object[] args = new Object[types.length];
+	for (int i = 0; i < types.length; i++) {
+	    for (Object v : values) if (types[i].isInstance(v)) args[i] = v;
+	    if (args[i] == null) return null;
+	}
+	return args;
+    }
+
+    /**
+     * The list of a code: what a static method of its program that takes only the main window gives
+     * (the list of that table, when there are several); null when there is none.
+     */
+    public TableDefinition createTable(String code, AppContext2 context) throws Exception {
+	Class<?> program = getProgram(code);
+	TableDefinition first = null;
+	if (program != null) for (Method m : program.getDeclaredMethods()) {
+	    if (!Modifier.isStatic(m.getModifiers()) || !TableDefinition.class.isAssignableFrom(m.getReturnType())
+		    || m.getParameterCount() != 1 || !m.getParameterTypes()[0].isInstance(context)) continue;
+	    m.setAccessible(true);
+	    TableDefinition table = (TableDefinition) m.invoke(null, context);
+	    if (code.equalsIgnoreCase(table.getSource())) return table;
+	    if (first == null) first = table;
+	}
+	return first;
+    }
+}

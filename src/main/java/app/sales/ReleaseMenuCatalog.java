@@ -1,0 +1,107 @@
+package app.sales;
+
+/**
+ * The programs of the companies, sales, purchases, warehouse, POS, VAT, treasury and work areas,
+ * by the code of their permission: FRM_ for a window, PRO_ for a process, INF_ for a report.
+ */
+public class ReleaseMenuCatalog extends MenuCatalog {
+
+    public ReleaseMenuCatalog() {
+	// Empresa y configuración
+	add("FRM_EMPRESAS", "CompanyModule");
+	add("FRM_GEMPRESAS", "VatReportOptions");
+	add("FRM_USUARIOS", "UsersWindow");
+	add("FRM_MENPERMISOS", "MenuPermissionsDialog");
+	add("FRM_MONEDAS", "CurrencyWindow");
+	add("FRM_MEMBRETES", "LetterheadWindow");
+	add("FRM_LOGOTIPOS", "LogoWindow");
+	add("PRO_ACTUALIZARBD", "DatabaseUpdate");
+	add("INF_WALQUERY", "TransactionLogReport");
+	// Ventas
+	add("FRM_CLIENTES", "OrderLinesForm");
+	add("FRM_CLIENTESCONSULTA", "ContractWindow");
+	add("FRM_CLIENTEST", "CustomerTypeForm");
+	add("FRM_TARIFAS", "SpecialTariffWindow");
+	add("FRM_PRESUPUESTOS", "BudgetForm2");
+	add("FRM_VENPEDSER", "OrderSeriesForm");
+	add("FRM_VENSERIES", "DeliverySeriesForm2");
+	add("FRM_VENALBARANES", "SalesDeliveryNotesWindow");
+	add("FRM_VENFACTURAS", "InvoiceWindow");
+	add("FRM_CONTRATOS", "ContractForm");
+	add("PRO_VENFACTURASAUTO", "AutoBillingDialog");
+	add("PRO_VENPEDIDOSSERVIR", "OrderServiceWindow");
+	add("PRO_MAILVENFACTURAS", "InvoiceMailPage");
+	add("PRO_MAILVENPEDIDOS", "OrderMailPage");
+	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
+	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
+	add("INF_VENALBPRN", "PendingPrintReport");
+	add("INF_VENALBLISTADO", "DeliveryNoteListing");
+	add("INF_VENFACLISTADO", "SalesInvoiceReport");
+	add("FRM_PARVENTAS", "SalesSettingsWindow");
+	// Compras
+	add("FRM_PROVEEDORES", "SupplierForm");
+	add("FRM_PROVEEDOREST", "SupplierTypesForm");
+	add("FRM_ACREEDOREST", "CreditorTypeWindow");
+	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
+	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
+	add("FRM_TARIFASPRO", "SupplierReferenceWindow");
+	add("PRO_COMPRECIOSACTUALIZAR", "PriceUpdateAction");
+	add("PRO_MAILCOMFACTURAS", "EnvioFacturasCompra");
+	add("INF_COMFACPRN", "InvoicePrintForm");
+	add("INF_COMOFERTASFICHAS", "PurchaseOfferFrame");
+	add("INF_COMALBLISTADO", "DeliveryNoteListReport");
+	add("INF_COMFACLISTADO", "PurchaseInvoiceList");
+	add("FRM_PARCOMPRAS", "PurchaseSettingsWindow");
+	// Almacén
+	add("FRM_ARTICULOS", "ArticleFrame");
+	add("FRM_TIPOSART", "ArticleTypeWindow");
+	add("FRM_ALMACENES", "WarehouseWindow");
+	add("FRM_AJUSTES", "WarehouseAdjustmentWindow");
+	add("FRM_AJUSTIPOS", "WarehouseAdjustTypeWindow");
+	add("FRM_TRASPASOS", "TransferNotesWindow");
+	add("FRM_TPORTES", "CarrierTypeWindow");
+	add("PRO_IMPORTARARTICULOS", "ArticleImportAction");
+	add("INF_ALMMOVIMIENTOS", "MovementListReport");
+	add("INF_ARTLISTADO", "ArticleListingModule");
+	// TPV
+	add("PRO_TPV", "PosScreen");
+	add("FRM_TICKETS", "PosDocumentWindow");
+	add("FRM_COMANDAS", "ComandaWindow");
+	add("FRM_COMANZONAS", "ZoneForm");
+	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");
+	add("INF_COMANDAS", "KitchenOrderPrint");
+	add("INF_TPVTICKETS", "TicketPrintForm");
+	add("INF_TPVVENTASPERIODO", "PeriodSalesReport");
+	add("FRM_PARTPV", "PosSettingsWindow");
+	add("FRM_PREFIJOSPV", "BarcodePrefixWindow");
+	// IVA
+	add("FRM_IVATIPOS", "VatTypeWindow");
+	add("FRM_IVASOP", "SupportedVatRegister");
+	add("FRM_IVA347MAIL", "Mail347Window");
+	add("INF_IVAREPPRN", "VatReportPrinter");
+	add("FRM_SIIENVIOS", "SiiDialog");
+	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
+	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
+	// Tesorería
+	add("FRM_PAGOS", "PaymentWindow");
+	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
+	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
+	add("FRM_REMESAS", "RemittanceForm");
+	add("PRO_REMESASDISCO", "RemittanceFileExport");
+	add("INF_REMESASLISTADO", "RemittanceReport");
+	add("FRM_TALONARIO", "ChequeRegister");
+	add("FRM_PARCYP", "CashBankConfigForm");
+	// Trabajos y fabricación
+	add("FRM_FABRICACION", "FabricacionBase");
+	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");
+	add("FRM_CENTROSTRAB", "WorkCenterForm");
+	add("INF_TRABAJOSLISTADO", "JobListReport");
+	add("FRM_PARTRAB", "JobSettingsWindow");
+	// Utilidades
+	add("PRO_DEPURARVENTAS", "SalesCleanupJob");
+	add("PRO_DEPURARCOMPRAS", "PurchaseDebugWindow");
+	add("PRO_DEPURARALMACEN", "WarehouseDebugWindow");
+	add("PRO_DEPURARCOBROS", "CollectionsPurgeTask");
+	add("FRM_PARWEB", "WebConfigFrame");
+    }
+}

@@ -1,0 +1,38 @@
+-- Tables of the main database (the one that the login opens): the companies, the company years that
+-- have a database (<main>_<year>_<company>), who may open each one, and the groups of companies.
+CREATE TABLE EMPRESAS (
+  CODIGO       INTEGER NOT NULL,
+  NOMBRE       CHAR(40) NOT NULL,
+  DNICIF       CHAR(20),
+  CODPAIS      CHAR(2),
+  DOMICILIO    CHAR(40),
+  DOMICILIO2   CHAR(40),
+  CPOSTAL      CHAR(8),
+  POBLACION    CHAR(40),
+  PROVINCIA    CHAR(40),
+  TELEFONOS    CHAR(40),
+  FACETIPO     CHAR(1),
+  TRIBCONFIG   CHAR(2),
+  TRIBFECHA    DATE,
+  SIIAUTO      BIT,
+  SIIDIAS      INTEGER,
+  VRFTNUMINS   CHAR(40),
+  VRFTFECHAFIN DATE,
+  TBAIALTA     CHAR(200),
+  TBAIBAJA     CHAR(200),
+  TBAIQR       CHAR(200),
+  TBAIEPILROE  CHAR(10),
+  PRIMARY KEY (CODIGO));
+CREATE TABLE BDDATOS (
+  EMPRESA      INTEGER NOT NULL,
+  ANYO         INTEGER NOT NULL,
+  PRIMARY KEY (EMPRESA,ANYO));
+CREATE TABLE ACCESOS (
+  USUARIO      CHAR(20) NOT NULL,
+  EMPRESA      INTEGER NOT NULL,
+  ANYO         INTEGER NOT NULL,
+  PRIMARY KEY (USUARIO,EMPRESA,ANYO));
+CREATE TABLE GEMPRESAS (
+  CODIGO       INTEGER NOT NULL,
+  NOMBRE       CHAR(30) NOT NULL,
+  PRIMARY KEY (CODIGO));

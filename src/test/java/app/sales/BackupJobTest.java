@@ -1,0 +1,111 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.SmtpSink;
+
+/**
+ * The scheduled backup of the server (backup.txt): BackupJob copies each database, mails its log
+ * through the SMTP server the settings name, and DatabaseRestorer rebuilds a database with the
+ * same rows from the copy with its command.
+ */
+class BackupJobTest {
+
+    @TempDir
+    Path copies;
+
+    @Test
+    void backupRestoresIntoADatabaseWithTheSameRows() throws Exception {
+        TestServer.get();
+        try (Connection c = new EngineConnection("jdbc:bd4://ORIGEN", "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(10) NOT NULL, PRECIO DECIMAL(10,2), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('A1', 1.50)");
+            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('B2', 20.00)");
+            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('C3', NULL)");
+        }
+        try (SmtpSink sink = new SmtpSink()) {
+            Files.writeString(Path.of(TestServer.DATA, "backup.txt"), String.join("\n",
+                    "PATH=" + copies.toString().replace("\\", "\\\\"), "TIME=03:00", "WALDAYS=30",
+                    "MAILSMTP=127.0.0.1", "MAILPORT=" + sink.port(), "MAILUSER=copias",
+                    "MAILPASS=" + Base64.getEncoder().encodeToString("clave".getBytes(StandardCharsets.UTF_8)),
+                    "MAILSECUR=N", "MAILFROM=servidor@example.com", "MAILTO=admin@example.com"),
+                    StandardCharsets.ISO_8859_1);
+            BackupJob.reconfigure(() -> { }, () -> { });
+            CountDownLatch done = new CountDownLatch(1);
+            BackupJob.startNow(() -> { }, done::countDown);
+            assertTrue(done.await(60, TimeUnit.SECONDS), () -> log());
+            String mail = sink.sessions.poll(30, TimeUnit.SECONDS);
+            assertNotNull(mail);
+            assertTrue(mail.contains("RCPT TO:<admin@example.com>") && mail.contains("Inicio:"), mail);
+        } finally {
+            BackupJob.stop();
+        }
+        File copy = copies.resolve("ORIGEN.bd4").toFile();
+        assertTrue(copy.isFile(), () -> log());
+
+        // The restore tool as its README runs it, in a process of its own on the same data folder.
+        Process restore = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dsecurity.data=" + TestServer.DATA, "-cp", classPath(),
+                "app.sales.DatabaseRestorer", "RESTAURADA", copy.getPath())
+                .redirectErrorStream(true).start();
+        String output = new String(restore.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, restore.waitFor(), output);
+        assertTrue(output.contains("Restauración completada."), output);
+        assertEquals(rows("ORIGEN"), rows("RESTAURADA"));
+        assertFalse(new File(TestServer.DATA, "RESTAURADA_").exists());
+    }
+
+    /** The class path of this run, also when a launcher loads the classes with a loader of its own. */
+    private static String classPath() {
+        StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
+        if (BackupJobTest.class.getClassLoader() instanceof URLClassLoader loader) {
+            for (URL url : loader.getURLs()) {
+                path.append(File.pathSeparator).append(url.getPath());
+            }
+        }
+        return path.toString();
+    }
+
+    private String log() {
+        try {
+            return Files.readString(copies.resolve("backup.log"));
+        } catch (Exception ex) {
+            return ex.toString();
+        }
+    }
+
+    private static List<String> rows(String database) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = new EngineConnection("jdbc:bd4://" + database, "DBA", "SQL");
+                Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT CODIGO, PRECIO FROM ARTICULOS ORDER BY CODIGO")) {
+            while (rs.next()) {
+                rows.add(rs.getString(1).trim() + "=" + rs.getBigDecimal(2));
+            }
+        }
+        return rows;
+    }
+}

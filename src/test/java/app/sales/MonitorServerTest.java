@@ -1,0 +1,180 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/**
+ * The server as its README starts it: a client on loopback logs in and runs SQL, refused logins,
+ * the connection limit of a user, the status, monitor and admin connections, and the blocking of a
+ * host after failed attempts.
+ */
+class MonitorServerTest {
+
+    @Test
+    void clientLogsInOverLoopbackAndRunsSql() throws Exception {
+        try (Connection c = new EngineConnection(TestServer.url("SERVIDOR"), "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL, NOMBRE CHAR(30), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("INSERT INTO CLIENTES (CODIGO, NOMBRE) VALUES (1, 'Ana')");
+            try (ResultSet rs = st.executeQuery("SELECT NOMBRE FROM CLIENTES WHERE CODIGO = 1")) {
+                assertTrue(rs.next());
+                assertEquals("Ana", rs.getString(1).trim());
+            }
+        }
+    }
+
+    @Test
+    void wrongPasswordAndUnknownDatabaseAreRefused() throws Exception {
+        String url = TestServer.url("CLAVES");
+        SQLException wrong = assertThrows(SQLException.class, () -> new EngineConnection(url, "DBA", "MAL"));
+        assertTrue(wrong.getMessage().startsWith("Acceso denegado."), wrong.getMessage());
+        String unknown = TestServer.url("NO_EXISTE");
+        SQLException refused = assertThrows(SQLException.class, () -> new EngineConnection(unknown, "ANA", "x"));
+        assertTrue(refused.getMessage().startsWith("Acceso denegado."), refused.getMessage());
+    }
+
+    @Test
+    void userConnectionsStopAtTheirLimit() throws Exception {
+        try (Connection c = new EngineConnection(TestServer.url("LIMITES"), "DBA", "SQL");
+                java.sql.PreparedStatement ps = c.prepareStatement("CREATE USER EVA,? SET NAME='Eva',MAXCONN=1")) {
+            ps.setObject(1, "eva");
+            ps.executeUpdate();
+        }
+        String url = TestServer.url("LIMITES");
+        try (Connection first = new EngineConnection(url, "EVA", "eva")) {
+            SQLException refused = assertThrows(SQLException.class, () -> new EngineConnection(url, "EVA", "eva"));
+            assertTrue(refused.getMessage().startsWith("El número máximo de conexiones es 1."), refused.getMessage());
+        }
+        new EngineConnection(url, "EVA", "eva").close();
+    }
+
+    @Test
+    void statusConnectionReportsTheSessions() throws Exception {
+        try (Connection c = new EngineConnection(TestServer.url("ESTADO"), "DBA", "SQL");
+                Socket socket = connect(TestServer.get(), 22)) {
+            BufferedPacketReader in = reader(socket);
+            assertEquals(22, in.readByte());
+            assertTrue(in.readString().startsWith("Sesiones: "));
+            int keys = in.readInt();
+            boolean found = false;
+            for (int i = 0; i < keys; i++) {
+                found |= in.readString().startsWith("ESTADO;DBA;") & in.readInt() > 0;
+            }
+            assertTrue(found);
+        }
+    }
+
+    @Test
+    void monitorOnLoopbackAnswersItsCommands() throws Exception {
+        try (Socket socket = connect(TestServer.get(), 17)) {
+            BufferedPacketReader in = reader(socket);
+            assertEquals(17, in.readByte());
+            assertEquals(22, in.readByte());
+            assertTrue(readStatus(in).contains("Servicios: 1"));
+            BufferedPacketWriter out = writer(socket);
+            out.writeByte(22);
+            out.flush();
+            int code;
+            do {
+                code = skipMessage(in);
+            } while (code != 22);
+        }
+    }
+
+    @Test
+    void adminConnectionNeedsTheDbaPassword() throws Exception {
+        try (Socket socket = connect(TestServer.get(), 11)) {
+            BufferedPacketWriter out = writer(socket);
+            out.writeString("DBA");
+            out.writeString("MAL");
+            out.flush();
+            BufferedPacketReader in = reader(socket);
+            assertEquals(10, in.readByte());
+            assertTrue(in.readString().startsWith("Acceso denegado."));
+        }
+        try (Socket socket = connect(TestServer.get(), 11)) {
+            BufferedPacketWriter out = writer(socket);
+            out.writeString("DBA");
+            out.writeString("SQL");
+            out.writeByte(22);
+            out.flush();
+            BufferedPacketReader in = reader(socket);
+            assertEquals(11, in.readByte());
+            assertEquals(22, in.readByte());
+            assertTrue(readStatus(in).startsWith("Sesiones: "));
+        }
+    }
+
+    @Test
+    void hostIsBlockedAfterRepeatedFailures() throws Exception {
+        TestServer.get();
+        MonitorServer server = MonitorServer.start(0);
+        lib.util.Threads.start(server::acceptConnections);
+        try {
+            for (int i = 0; i < HostGuard.MAX_FAILURES; i++) {
+                try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
+                    socket.getOutputStream().write(new byte[] { 1, 2, 3, 4 });
+                    socket.getInputStream().read();
+                }
+            }
+            String url = "jdbc:bd4://127.0.0.1:" + server.getPort() + "/CLAVES";
+            SQLException blocked = assertThrows(SQLException.class, () -> new EngineConnection(url, "DBA", "SQL"));
+            assertTrue(blocked.getMessage().startsWith("Acceso bloqueado desde 127.0.0.1"), blocked.getMessage());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Opens a connection of the given kind: header (magic, version 17) and code. */
+    private static Socket connect(MonitorServer server, int code) throws IOException {
+        Socket socket = new Socket("127.0.0.1", server.getPort());
+        OutputStream out = socket.getOutputStream();
+        out.write(new byte[] { (byte)(3028 >> 8), (byte)3028, 0, 17, (byte)code });
+        out.flush();
+        return socket;
+    }
+
+    private static BufferedPacketReader reader(Socket socket) throws IOException {
+        return new BufferedPacketReader(new InputChannel(socket.getInputStream()));
+    }
+
+    private static BufferedPacketWriter writer(Socket socket) throws IOException {
+        return new BufferedPacketWriter(new OutputChannel(socket.getOutputStream()));
+    }
+
+    /** Reads one monitor message (20 session change, 22 status) and returns its code. */
+    private static int skipMessage(BufferedPacketReader in) throws IOException {
+        int code = in.readByte();
+        if (code == 20) {
+            in.readInt();
+            in.readString();
+        } else {
+            assertEquals(22, code);
+            readStatus(in);
+        }
+        return code;
+    }
+
+    /** The rest of a status message (22): the status line, returned, and the session counts. */
+    private static String readStatus(BufferedPacketReader in) throws IOException {
+        String status = in.readString();
+        for (int keys = in.readInt(); keys > 0; keys--) {
+            in.readString();
+            in.readInt();
+        }
+        return status;
+    }
+}
