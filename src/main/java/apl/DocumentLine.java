@@ -1,5 +1,6 @@
 package apl;
 
+import app.sales.Amounts;
 import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -90,7 +91,7 @@ public interface DocumentLine {
   default BigDecimal getZeroDecimal() {
     // Bound as the second CBARTICULO argument in the canon query, so overriding it changes every
     // canon price lookup.
-    return Amounts.ZERO_DECIMAL;
+    return Amounts.ZERO;
   }
 
   /**

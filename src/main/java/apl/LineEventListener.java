@@ -1,5 +1,6 @@
 package apl;
 
+import app.sales.Amounts;
 import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -280,11 +281,11 @@ public class LineEventListener extends Procedure {
     // rounding scale. A zero UNIDADES on the original line makes divide throw ArithmeticException.
     row.set("LINEA", line);
     row.set("ARTICULO", result, "CANON");
-    row.set("UNIDADES", Amounts.ZERO_DECIMAL);
+    row.set("UNIDADES", Amounts.ZERO);
     row.set("CANON", "%");
 
     if (type.contains("CAJAS"))
-      row.set("CAJAS", BoxCalculator.computeBoxes(Amounts.ZERO_DECIMAL, packUnits, 0));
+      row.set("CAJAS", BoxCalculator.computeBoxes(Amounts.ZERO, packUnits, 0));
 
     if (type.contains("TIPOIVA"))
       row.set("TIPOIVA", result, "A.TIPOIVA");
@@ -339,7 +340,7 @@ public class LineEventListener extends Procedure {
     // A zero FACTOR yields the ZERO_DECIMAL constant instead of a product. Example: 12 units with
     // FACTOR 0.5 and scale 2 give 6.00 canon units.
     BigDecimal factor_units = factor.signum() == 0
-                              ? Amounts.ZERO_DECIMAL
+                              ? Amounts.ZERO
                               : multiplyScaled(units, factor);
 
     SQLRow row = context.getCurrentRow();

@@ -1,5 +1,6 @@
 package apl;
 
+import app.sales.Amounts;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -155,10 +156,10 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		customerDefaults.put("FARTDESGL", true);
 		customerDefaults.put("FARTAGRUP", false);
 		customerDefaults.put("FACAUTO", true);
-		customerDefaults.put("DTOCOM", Decimals.ZERO);
-		customerDefaults.put("DTOESP", Decimals.ZERO);
-		customerDefaults.put("DTOPPAG", Decimals.ZERO);
-		customerDefaults.put("PGASFIN", Decimals.ZERO);
+		customerDefaults.put("DTOCOM", Amounts.ZERO);
+		customerDefaults.put("DTOESP", Amounts.ZERO);
+		customerDefaults.put("DTOPPAG", Amounts.ZERO);
+		customerDefaults.put("PGASFIN", Amounts.ZERO);
 		customerDefaults.put("ENOMBREF",
 				"Ventas contado");
 		// Copies the value just put under ENOMBREF, so this line must stay after it. Both names
@@ -166,10 +167,10 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		customerDefaults.put("TNOMBREF", customerDefaults.get("ENOMBREF"));
 		customerDefaults.put("NCOPIASA", 1);
 		customerDefaults.put("NCOPIASF", 1);
-		customerDefaults.put("IMPORTEMINF", Decimals.ZERO);
-		customerDefaults.put("IMPORTEMING", Decimals.ZERO);
-		customerDefaults.put("PDTSERV", Decimals.ZERO);
-		customerDefaults.put("PDTFACT", Decimals.ZERO);
+		customerDefaults.put("IMPORTEMINF", Amounts.ZERO);
+		customerDefaults.put("IMPORTEMING", Amounts.ZERO);
+		customerDefaults.put("PDTSERV", Amounts.ZERO);
+		customerDefaults.put("PDTFACT", Amounts.ZERO);
 		customerDefaults.put("BLOQUEADO", false);
 		customerDefaults.put("TRADESGL", true);
 		customerDefaults.put("MATDESGL", true);
@@ -182,12 +183,12 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 	protected LinkedHashMap getSupplierDefaults() {
 		final var supplierDefaults = super.getSupplierDefaults();
 		supplierDefaults.put("TIPOG", 1);
-		supplierDefaults.put("DTOCOM", Decimals.ZERO);
-		supplierDefaults.put("DTOESP", Decimals.ZERO);
-		supplierDefaults.put("DTOPPAG", Decimals.ZERO);
-		supplierDefaults.put("PGASFIN", Decimals.ZERO);
-		supplierDefaults.put("PDTSERV", Decimals.ZERO);
-		supplierDefaults.put("PDTFACT", Decimals.ZERO);
+		supplierDefaults.put("DTOCOM", Amounts.ZERO);
+		supplierDefaults.put("DTOESP", Amounts.ZERO);
+		supplierDefaults.put("DTOPPAG", Amounts.ZERO);
+		supplierDefaults.put("PGASFIN", Amounts.ZERO);
+		supplierDefaults.put("PDTSERV", Amounts.ZERO);
+		supplierDefaults.put("PDTFACT", Amounts.ZERO);
 		return supplierDefaults;
 	}
 
@@ -201,8 +202,8 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 	@Override
 	protected LinkedHashMap getCreditorDefaults() {
 		final var creditorDefaults = super.getCreditorDefaults();
-		creditorDefaults.put("COMISION", Decimals.ZERO);
-		creditorDefaults.put("COMISIONJ", Decimals.ZERO);
+		creditorDefaults.put("COMISION", Amounts.ZERO);
+		creditorDefaults.put("COMISIONJ", Amounts.ZERO);
 		creditorDefaults.put("MAILTRUST", false);
 		return creditorDefaults;
 	}
@@ -545,11 +546,11 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		FAMILIAS.put("ESCALAC", 4);
 		FAMILIAS.put("ESCALAV", 2);
 		FAMILIAS.put("MARGENV", false);
-		FAMILIAS.put("DESCUENTO1", Decimals.ZERO);
-		FAMILIAS.put("DESCUENTO2", Decimals.ZERO);
-		FAMILIAS.put("DESCUENTO3", Decimals.ZERO);
-		FAMILIAS.put("DESCUENTO4", Decimals.ZERO);
-		FAMILIAS.put("DESCUENTO5", Decimals.ZERO);
+		FAMILIAS.put("DESCUENTO1", Amounts.ZERO);
+		FAMILIAS.put("DESCUENTO2", Amounts.ZERO);
+		FAMILIAS.put("DESCUENTO3", Amounts.ZERO);
+		FAMILIAS.put("DESCUENTO4", Amounts.ZERO);
+		FAMILIAS.put("DESCUENTO5", Amounts.ZERO);
 		FAMILIAS.put("FETIQN", 0);
 		FAMILIAS.put("FETIQD", 0);
 		FAMILIAS.put("FETIQT", 'U');
@@ -566,7 +567,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		ARTICULOS.put("FAMILIA", "1");
 		ARTICULOS.put("TIPOIVA", 1);
 		ARTICULOS.put("COSTEBRUTO", BigDecimal.valueOf(10));
-		ARTICULOS.put("COSTEFIJO", Decimals.ZERO);
+		ARTICULOS.put("COSTEFIJO", Amounts.ZERO);
 		ARTICULOS.put("COSTEMANUAL", false);
 		// Same ESCALAC=4 and ESCALAV=2 as in PARGEST and FAMILIAS.
 		ARTICULOS.put("ESCALAC", 4);
@@ -579,20 +580,20 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		ARTICULOS.put("MARGEN1", new BigDecimal("20"));
 		ARTICULOS.put("PVENTA1", new BigDecimal("12.00"));
 		ARTICULOS.put("PVENTAIVA", new BigDecimal("13.92"));
-		ARTICULOS.put("PVENTA2", Decimals.ZERO);
-		ARTICULOS.put("PVENTA3", Decimals.ZERO);
-		ARTICULOS.put("PVENTA4", Decimals.ZERO);
-		ARTICULOS.put("PVENTA5", Decimals.ZERO);
+		ARTICULOS.put("PVENTA2", Amounts.ZERO);
+		ARTICULOS.put("PVENTA3", Amounts.ZERO);
+		ARTICULOS.put("PVENTA4", Amounts.ZERO);
+		ARTICULOS.put("PVENTA5", Amounts.ZERO);
 		ARTICULOS.put("FETIQN", 1);
 		ARTICULOS.put("FETIQD", 1);
 		ARTICULOS.put("FETIQT", 'U');
-		ARTICULOS.put("PESO",Decimals.ZERO);
-		ARTICULOS.put("VOLUMEN", Decimals.ZERO);
+		ARTICULOS.put("PESO",Amounts.ZERO);
+		ARTICULOS.put("VOLUMEN", Amounts.ZERO);
 		ARTICULOS.put("REQUIV", true);
 		ARTICULOS.put("ENVASES", false);
 		ARTICULOS.put("PSTOCKN", true);
-		ARTICULOS.put("PDTRECUNI", Decimals.ZERO);
-		ARTICULOS.put("PDTSERUNI", Decimals.ZERO);
+		ARTICULOS.put("PDTRECUNI", Amounts.ZERO);
+		ARTICULOS.put("PDTSERUNI", Amounts.ZERO);
 		ARTICULOS.put("WSTOCK", true);
 		insertRow(con, "ARTICULOS", ARTICULOS);
 	}

@@ -164,11 +164,11 @@ public abstract class AbstractLinesForm extends FormBase {
 		// Boxes default to the integer 0, while units, price and discounts default to the decimal
 		// default.
 		setRequiredDefault(this.cajasField, Integer.valueOf(0), "Cajas");
-		setRequiredDefault(this.unitsField, Defaults.DECIMAL, "Unidades");
-		setRequiredDefault(this.price, Defaults.DECIMAL, "Precio");
-		setDefault(this.discount1, Defaults.DECIMAL);
-		setDefault(this.discount2, Defaults.DECIMAL);
-		setDefault(this.discount3, Defaults.DECIMAL);
+		setRequiredDefault(this.unitsField, Amounts.ZERO, "Unidades");
+		setRequiredDefault(this.price, Amounts.ZERO, "Precio");
+		setDefault(this.discount1, Amounts.ZERO);
+		setDefault(this.discount2, Amounts.ZERO);
+		setDefault(this.discount3, Amounts.ZERO);
 		setEmptyValue((lib.util.ValueSource)this.pedidoRef, null);
 		keepValue(this.warehouse);
 		setRequired(this.warehouse, "Almacén");
@@ -177,7 +177,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		setFieldEnabled(this.typeCode2, false);
 		setFieldEnabled(this.cashCount, false);
 		setFieldEnabled(this.stockField, false);
-		setEmptyValue(this.lineAmount, Defaults.DECIMAL);
+		setEmptyValue(this.lineAmount, Amounts.ZERO);
 		this.lineAmount.setEnabled(false);
 		// Without the right to change conditions, price and discounts stay read-only. So does
 		// extraField when it exists.

@@ -12,7 +12,7 @@ public final class AccountBinder {
     }
 
     public static void bind(Object owner, ValueSource code, ValueSource name, String caption) {
-	LookupBinder.bind(owner, code, name, "CUENTAS", caption);
+	Dictionaries.bind(owner, code, name, "CUENTAS", caption);
     }
 
     /** The account typed with a dot, filled with zeros at the dot up to the given length. */

@@ -55,7 +55,7 @@ class AccountImportPanel extends BaseDialog {
     @Override
     public void accept() throws IOException {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.setCaption(getTitle());
+        fileChooser.setTitle(getTitle());
         if (!fileChooser.choose(getOwnerWindow()))
             return;
         closeDialog();

@@ -45,8 +45,8 @@ class AccountLineForm extends FormBase {
 		t.addColumn("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
 		t.addDecimalColumn("CANTIDAD", "Cantidad", 9, 2);
 		t.addColumn("PRECIO", "Precio", 7);
-		setDefault(quantityField, Defaults.NUMBER);
-		setDefault(priceField, Defaults.NUMBER);
+		setDefault(quantityField, Amounts.ZERO);
+		setDefault(priceField, Amounts.ZERO);
 		setLabel(nameField, "Nombre");
 		setLabel(quantityField, "Cantidad");
 		setLabel(priceField, "Precio");

@@ -61,7 +61,7 @@ public class AccountModule extends BaseFrame
 			// Balance is the sum over the 14 periods of DEBEi minus HABERi; e.g. debits 100 and 30
 			// with credits 50 and 0 give 80.
 			lowerAccountsTable.addComputedColumn( "Saldo", 12, 2, (Function<DataRow, Object>) (row)->{
-				BigDecimal s = Defaults.ZERO;
+				BigDecimal s = Amounts.ZERO;
 				for( int i = 0; i < 14; i++ ) {
 					s = s.add(row.getDecimal("DEBE"+i).subtract(row.getDecimal("HABER"+i)));
 				}

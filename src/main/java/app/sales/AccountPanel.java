@@ -136,7 +136,7 @@ class AccountPanel extends BaseForm
 			//Calculate daily balances and updates balance fields
 			BigDecimal d, h;
 			// Totals add all 14 periods; the balance is total debit minus total credit.
-			d = h = Defaults.ZERO;
+			d = h = Amounts.ZERO;
 			DataRow dr1 = getRow();
 			for( int i = 0; i < 14; i++ ) {
 				d = d.add( dr1.getDecimal( "DEBE"+i ) );
@@ -149,7 +149,7 @@ class AccountPanel extends BaseForm
 			prev2BalanceField.setObject( prev2DebitField.getDecimal().subtract( prev2CreditField.getDecimal() ) );
 			
 			//Acumulated values
-			BigDecimal zero = Defaults.ZERO;
+			BigDecimal zero = Amounts.ZERO;
 			BigDecimal[] daily = new BigDecimal[14];
 			for( int i = 0; i < 14; i++ ) {
 				daily[i] = zero;
@@ -240,8 +240,8 @@ class AccountPanel extends BaseForm
 			debitBalanceFields[i].setObject(BigDecimal.valueOf(0));
 			creditBalanceFields[i].setObject(BigDecimal.valueOf(0));
 		}
-		balanceField.setObject( Defaults.ZERO );
-		prevYearBalanceField.setObject( Defaults.ZERO );
+		balanceField.setObject( Amounts.ZERO );
+		prevYearBalanceField.setObject( Amounts.ZERO );
 	}
 
 	@Override
@@ -403,13 +403,13 @@ class AccountPanel extends BaseForm
 		// Amount fields start disabled at zero; null input is stored as zero.
 		DecimalField af = new NonNullAmountField( this, 12, 2 );
 		af.setEnabled( false );
-		af.setObject( Defaults.ZERO );
+		af.setObject( Amounts.ZERO );
 		return af;
 	}
 
 	private ValueHolder createTotalField() {
 		ValueHolder tf = new NonNullTotalField( this );
-		tf.setObject( Defaults.ZERO );
+		tf.setObject( Amounts.ZERO );
 		return tf;
 	}
 
@@ -426,10 +426,10 @@ class AccountPanel extends BaseForm
 			// The menu is built on first use and then reused.
 			if( actionMenu == null ) {
 				actionMenu = new PopupMenu( getDesktop(), "Cuentas - Menu" );
-				actionMenu.addOption( iname );
-				actionMenu.addOption( iname2 );
+				actionMenu.addItem( iname );
+				actionMenu.addItem( iname2 );
 			}
-			Object c = actionMenu.showMenu();
+			Object c = actionMenu.choose();
 			// The chosen option is identified by its text.
 			if( iname.equals( c ) ) {
 				DataRow dr = new DataRow();

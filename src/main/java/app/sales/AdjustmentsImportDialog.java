@@ -54,7 +54,7 @@ class AdjustmentsImportDialog extends BaseDialog
 	@Override public void accept() throws IOException
 	{
 		FileChooser chooser = new FileChooser();
-		chooser.setTitleText(getTitle());
+		chooser.setTitle(getTitle());
 		// cancelling the chooser leaves the dialog open and imports nothing
 		if (!chooser.choose(getOwnerWindow())) {
 			return;

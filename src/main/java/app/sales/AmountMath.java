@@ -27,7 +27,7 @@ public class AmountMath
             }
             else
             {
-                result = Defaults.HUNDRED.multiply(price.subtract(cost)).divide(price, 2, RoundingMode.HALF_UP);
+                result = Amounts.HUNDRED.multiply(price.subtract(cost)).divide(price, 2, RoundingMode.HALF_UP);
             }
         }
         else
@@ -38,7 +38,7 @@ public class AmountMath
             }
             else
             {
-                result = Defaults.HUNDRED.multiply(price.subtract(cost)).divide(cost, 2, RoundingMode.HALF_UP);
+                result = Amounts.HUNDRED.multiply(price.subtract(cost)).divide(cost, 2, RoundingMode.HALF_UP);
             }
         }
         return result;
@@ -47,7 +47,7 @@ public class AmountMath
      * Applies a percentage to a base amount.
      *
      * @param base  Base amount.
-     * @param porc  Percentage (if `null` then `Defaults.ZERO` is used).
+     * @param porc  Percentage (if `null` then `Amounts.ZERO` is used).
      * @param scale The scale of the result.
      * @return      The amount with the percentage applied.
      */
@@ -55,8 +55,8 @@ public class AmountMath
     {
         // Example: base 100 and rate 21 at scale 2 give 121.00. A null rate only rescales the
         // base.
-        final BigDecimal sporc = (porc == null) ? Defaults.ZERO : porc;
-        return base.add(base.multiply(sporc).divide(Defaults.HUNDRED, scale, RoundingMode.HALF_UP))
+        final BigDecimal sporc = (porc == null) ? Amounts.ZERO : porc;
+        return base.add(base.multiply(sporc).divide(Amounts.HUNDRED, scale, RoundingMode.HALF_UP))
             .setScale(scale, RoundingMode.HALF_UP);
     }
     /**
@@ -78,7 +78,7 @@ public class AmountMath
         // A missing price or margin returns margenDef, or zero, rescaled to sc instead of a price.
         if ((precio == null) || (margen == null))
         {
-            netoPrecio = (margenDef == null) ? Defaults.ZERO : margenDef;
+            netoPrecio = (margenDef == null) ? Amounts.ZERO : margenDef;
         }
         else if (margen.signum() < 0)
         {
@@ -91,17 +91,17 @@ public class AmountMath
         else if (precon)
         {
             // A margin of 100% or more over sale would divide by zero or give a negative price.
-            if (margen.compareTo(Defaults.HUNDRED) >= 0)
+            if (margen.compareTo(Amounts.HUNDRED) >= 0)
             {
                 throw new ArithmeticException("El margen sobre venta debe ser menor que 100%");
             }
             // Margin on sale: cost 80 at 20% gives 100*80/80 = 100.0000, then rounded again to sc.
-            netoPrecio = Defaults.HUNDRED.multiply(precio).divide(Defaults.HUNDRED.subtract(margen), 4, RoundingMode.HALF_UP);
+            netoPrecio = Amounts.HUNDRED.multiply(precio).divide(Amounts.HUNDRED.subtract(margen), 4, RoundingMode.HALF_UP);
         }
         else
         {
             // Markup on cost: cost 80 at 20% gives 96.0000.
-            netoPrecio = precio.add(precio.multiply(margen).divide(Defaults.HUNDRED, 4, RoundingMode.HALF_UP));
+            netoPrecio = precio.add(precio.multiply(margen).divide(Amounts.HUNDRED, 4, RoundingMode.HALF_UP));
         }
         return netoPrecio.setScale(sc, RoundingMode.HALF_UP);
     }
@@ -114,10 +114,10 @@ public class AmountMath
     **  @param sc        Escala esperada.
     */
     {
-        final BigDecimal m = (margen == null) ? Defaults.ZERO : margen;
+        final BigDecimal m = (margen == null) ? Amounts.ZERO : margen;
         // Inverse of the markup on cost: neto 96 with margin 20 gives 80. A margin of -100 makes
         // the divisor zero and throws ArithmeticException.
-        return neto.multiply(Defaults.HUNDRED).divide(m.add(Defaults.HUNDRED), sc, RoundingMode.HALF_UP);
+        return neto.multiply(Amounts.HUNDRED).divide(m.add(Amounts.HUNDRED), sc, RoundingMode.HALF_UP);
     }
     public static BigDecimal applyDiscount(final BigDecimal base, final BigDecimal trate, final BigDecimal porc)
     {
@@ -152,7 +152,7 @@ public class AmountMath
         }
         else
         {
-            result = value.multiply(Defaults.HUNDRED.subtract(total)).divide(Defaults.HUNDRED, sc, RoundingMode.HALF_UP);
+            result = value.multiply(Amounts.HUNDRED.subtract(total)).divide(Amounts.HUNDRED, sc, RoundingMode.HALF_UP);
         }
         return result;
     }
@@ -173,14 +173,14 @@ public class AmountMath
         }
         else
         {
-            BigDecimal r = Defaults.ONE;
+            BigDecimal r = Amounts.ONE;
             for (final BigDecimal rate : discounts)
             {
                 // Each factor is rounded to 4 decimals: 10 and 5 give 0.9000 * 0.9500 = 0.855, so
                 // a total of 14.50. With no discounts the loop is skipped and the total is 0.00.
-                r = r.multiply(Defaults.HUNDRED.subtract(rate).divide(Defaults.HUNDRED, 4, RoundingMode.HALF_UP));
+                r = r.multiply(Amounts.HUNDRED.subtract(rate).divide(Amounts.HUNDRED, 4, RoundingMode.HALF_UP));
             }
-            total = Defaults.HUNDRED.multiply(Defaults.ONE.subtract(r)).setScale(2, RoundingMode.HALF_UP);
+            total = Amounts.HUNDRED.multiply(Amounts.ONE.subtract(r)).setScale(2, RoundingMode.HALF_UP);
         }
         return total;
     }
@@ -207,7 +207,7 @@ public class AmountMath
     */
     {
         // compareTo ignores scale, so 1.00 also skips the multiplication; the result is the same.
-        final BigDecimal r = (factor.compareTo(Defaults.ONE) == 0) ? value : value.multiply(factor);
+        final BigDecimal r = (factor.compareTo(Amounts.ONE) == 0) ? value : value.multiply(factor);
         return r.setScale(sc, RoundingMode.HALF_UP);
     }
 }

@@ -31,6 +31,14 @@ public interface AppContext2 {
     /** Shows a window of the program in the desktop of the main window. */
     void addFrame(JInternalFrame frame);
 
+    /** The name of the open company, for the heading of reports. */
+    String getName();
+
+    /** The context that opened this one, or null for the main window. */
+    default AppContext2 getParentContext() {
+	return null;
+    }
+
     /** The name of the database of getConnection(). */
     String getDatabase();
 

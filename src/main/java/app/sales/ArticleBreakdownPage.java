@@ -19,7 +19,7 @@ class ArticleBreakdownPage extends ReportSection2
 	private TableBuilder layout;
 	private ArrayList columns;
 	private String currentArticle;
-	private BigDecimal subtotal = Defaults.ZERO;
+	private BigDecimal subtotal = Amounts.ZERO;
 	private boolean showCost;
 	private boolean separate;
 	
@@ -104,7 +104,7 @@ class ArticleBreakdownPage extends ReportSection2
 		tb.setValue("IMPORTE", subtotal);
 		tb.newLine();
 		currentArticle = null;
-		subtotal = Defaults.ZERO;		
+		subtotal = Amounts.ZERO;		
 	}
 	
 	/**

@@ -65,14 +65,14 @@ class ArticleImportDialog extends BaseDialog {
     public void accept() throws IOException {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(getTitle());
-        boolean accepted = chooser.showOpen(getOwnerWindow());
+        boolean accepted = chooser.choose(getOwnerWindow());
         if (! accepted) {
             return;
         }
         // The dialog is closed before the task is built. The task still reads the options from the
         // fields of this dialog.
         closeDialog();
-        new ArticleImportTask(owner, chooser.getSelectedFile().getPath());
+        new ArticleImportTask(owner, chooser.getFile().getPath());
     }
 
     final ArticleImportAction owner;

@@ -52,7 +52,7 @@ class ArticleLabelImportDialog extends BaseDialog
 	@Override public void accept() throws IOException
 	{
 		FileChooser chooser = new FileChooser();
-		chooser.setTitleText(getTitle());
+		chooser.setTitle(getTitle());
 		// cancelling leaves the dialog open and imports nothing
 		if (!chooser.choose(getOwnerWindow())) {
 			return;

@@ -76,18 +76,18 @@ public class ArticleSerieWriter extends Procedure
     public String saveSerie(String articulo, Integer tipo, String type, String serie) throws SQLException   {
     	// Prices default to zero and expiry and location to null. With a zero cost, PVENTAPDT is
     	// stored as false.
-    	return saveSerieAmounts(articulo,tipo,type,serie, DecimalConstants.ZERO,DecimalConstants.ZERO,DecimalConstants.ZERO, null,null);
+    	return saveSerieAmounts(articulo,tipo,type,serie, Amounts.ZERO,Amounts.ZERO,Amounts.ZERO, null,null);
     }
 
     public String saveSeriePriced(String articulo, Integer tipo, String type, String serie,
                                   BigDecimal pcoste, XDate caducidad) throws SQLException   {
     	// Sale prices are forced to zero, so a positive cost here stores PVENTAPDT as true.
-    	return saveSerieAmounts(articulo,tipo,type,serie, pcoste,DecimalConstants.ZERO,DecimalConstants.ZERO, caducidad,null);
+    	return saveSerieAmounts(articulo,tipo,type,serie, pcoste,Amounts.ZERO,Amounts.ZERO, caducidad,null);
     }
 
     public String saveSerieFull(String articulo, Integer tipo, String type, String serie,
                                 BigDecimal pcoste, XDate caducidad, String ubicacion) throws SQLException   {
-    	return saveSerieAmounts(articulo,tipo,type,serie, pcoste,DecimalConstants.ZERO,DecimalConstants.ZERO, caducidad,ubicacion);
+    	return saveSerieAmounts(articulo,tipo,type,serie, pcoste,Amounts.ZERO,Amounts.ZERO, caducidad,ubicacion);
     }
 
     private String saveSerieAmounts(String articulo, Integer tipo, String type, String serie,

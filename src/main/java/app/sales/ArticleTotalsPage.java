@@ -27,18 +27,18 @@ class ArticleTotalsPage extends ReportSection2
    */
   private Integer currentSupplier;
   private String currentArticle;
-  private BigDecimal articleUnits = Defaults.ZERO;
-  private BigDecimal articleAmounts = Defaults.ZERO;
-  private BigDecimal articlePending = Defaults.ZERO;
-  private BigDecimal supplierUnits = Defaults.ZERO;
-  private BigDecimal supplierAmounts = Defaults.ZERO;
-  private BigDecimal supplierPending = Defaults.ZERO;
+  private BigDecimal articleUnits = Amounts.ZERO;
+  private BigDecimal articleAmounts = Amounts.ZERO;
+  private BigDecimal articlePending = Amounts.ZERO;
+  private BigDecimal supplierUnits = Amounts.ZERO;
+  private BigDecimal supplierAmounts = Amounts.ZERO;
+  private BigDecimal supplierPending = Amounts.ZERO;
   /**
    * totalUnits is set to null once the grand total is printed, so that total prints only once.
    */
-  private BigDecimal totalUnits = Defaults.ZERO;
-  private BigDecimal totalAmounts = Defaults.ZERO;
-  private BigDecimal totalPending = Defaults.ZERO;
+  private BigDecimal totalUnits = Amounts.ZERO;
+  private BigDecimal totalAmounts = Amounts.ZERO;
+  private BigDecimal totalPending = Amounts.ZERO;
   final PendingReceiptReport owner;
 
   ArticleTotalsPage(final PendingReceiptReport owner, Rectangle area, Connection c, DataRow p)
@@ -187,7 +187,7 @@ class ArticleTotalsPage extends ReportSection2
       else table.newLine("UNIDADES","UNIDADES");
 
       articleUnits = articleAmounts 
-        = articlePending = Defaults.ZERO;
+        = articlePending = Amounts.ZERO;
       currentArticle = null;
 
       return ( table.remainingLines()>0 );
@@ -243,7 +243,7 @@ class ArticleTotalsPage extends ReportSection2
     }
     else table.newLine( "UNIDADES", "UNIDADES");
     
-    supplierUnits = supplierAmounts = supplierPending = Defaults.ZERO;
+    supplierUnits = supplierAmounts = supplierPending = Amounts.ZERO;
     currentSupplier = null;
     return true;
   }
@@ -335,7 +335,7 @@ class ArticleTotalsPage extends ReportSection2
         {
           // artículo de una sola línea: no lleva total propio
           articlePending = articleAmounts 
-            = articleUnits = Defaults.ZERO;
+            = articleUnits = Amounts.ZERO;
         }
       }
     }

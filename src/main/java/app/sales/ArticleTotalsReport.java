@@ -19,10 +19,10 @@ class ArticleTotalsReport extends ReportSection2 {
 	 * The grand totals start at zero and grow with each detail row. totalUnits is set to null once
 	 * they are printed, so they print only once.
 	 */
-	private BigDecimal totalUnits = Defaults.ZERO;
-	private BigDecimal totalCostCurrent = Defaults.ZERO;
-	private BigDecimal totalCost = Defaults.ZERO;
-	private BigDecimal totalSales = Defaults.ZERO;
+	private BigDecimal totalUnits = Amounts.ZERO;
+	private BigDecimal totalCostCurrent = Amounts.ZERO;
+	private BigDecimal totalCost = Amounts.ZERO;
+	private BigDecimal totalSales = Amounts.ZERO;
 	private boolean byArticle;
 	private boolean byFamily;
 	private boolean benefitFromSales;

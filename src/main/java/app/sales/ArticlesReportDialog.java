@@ -120,7 +120,7 @@ class ArticlesReportDialog extends ReportFrame {
         addLookup(articleFromCode,articleFromName,"ARTICULOS","Artículo inicio");
         addLookup(articleToCode,articleToName,"ARTICULOS","Artículo fin");
         addLookup(familyCode,familyName,"FAMILIAS","Familia");
-        Dictionaries.bindLookup(this,supplierCode,supplierName,"PROVEEDORES","Proveedor");
+        Dictionaries.bind(this,supplierCode,supplierName,"PROVEEDORES","Proveedor");
         // Alphabetical listing is on by default, and hidden articles default to "No" (false).
         setDefault(alphabetical,true);
         setDefault(hidden,false);

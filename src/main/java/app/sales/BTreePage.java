@@ -259,21 +259,35 @@ public final class BTreePage {
   }
 
   /**
-   * Junta el hijo de la posición slot con su vecino cuando caben en una página. La página vecina
-   * es la siguiente salvo para el último hijo. La de la derecha queda vacía y su enlace sale de
-   * ésta.
+   * Indica si a la página le faltan entradas: una hoja por debajo de media página, o vacía; una
+   * interna con menos de la mitad de las claves que admite.
+   */
+  private boolean isUnderfull(int pageSize) {
+    return leaf ? size == 0 || bytes < pageSize / 2 : size < (innerCapacity - 1) / 2;
+  }
+
+  /**
+   * Equilibra el hijo de la posición slot, si le faltan entradas, con su vecino (el siguiente salvo
+   * para el último hijo): los junta si caben en una página, dejando vacío el de la derecha y
+   * quitando su enlace de ésta, o le pasa entradas del vecino y cambia el separador.
    *
-   * @return si se juntaron
+   * @return si se cambiaron los hijos
    */
   public boolean rebalance(int pageSize, int slot, BTreePage page, BTreePage sibling) {
+    if (!page.isUnderfull(pageSize)) {
+      return false;
+    }
     boolean pageFirst = slot < size;
     int leftSlot = pageFirst ? slot : slot - 1;
     BTreePage left = pageFirst ? page : sibling;
     BTreePage right = pageFirst ? sibling : page;
+    boolean merge = left.leaf
+        ? left.size == 0 || right.size == 0 || left.bytes + right.bytes - LEAF_HEADER <= pageSize
+        : left.size + right.size + 1 <= left.innerCapacity;
+    if (!merge) {
+      return borrow(pageSize, leftSlot, left, right, pageFirst);
+    }
     if (left.leaf) {
-      if (left.bytes + right.bytes - LEAF_HEADER > pageSize) {
-        return false;
-      }
       for (int i = 0; i < right.size; i++) {
         left.insert(right.keys[i], right.values[i]);
       }
@@ -282,9 +296,6 @@ public final class BTreePage {
       right.bytes = LEAF_HEADER;
       Arrays.fill(right.values, null);
     } else {
-      if (left.size + right.size + 1 > left.innerCapacity) {
-        return false;
-      }
       int count = left.size + 1 + right.size;
       left.ensureCapacity(count);
       left.keys[left.size] = keys[leftSlot];
@@ -298,5 +309,53 @@ public final class BTreePage {
     System.arraycopy(children, leftSlot + 2, children, leftSlot + 1, size - leftSlot - 1);
     size--;
     return true;
+  }
+
+  /**
+   * Pasa entradas del vecino al hijo que le faltan hasta que deja de faltarle o el vecino quedaría
+   * con menos; en las internas cada clave pasa por el separador de ésta.
+   */
+  private boolean borrow(int pageSize, int leftSlot, BTreePage left, BTreePage right,
+      boolean toLeft) {
+    BTreePage poor = toLeft ? left : right;
+    BTreePage rich = toLeft ? right : left;
+    boolean moved = false;
+    while (poor.isUnderfull(pageSize) && rich.size > 1) {
+      if (left.leaf) {
+        int from = toLeft ? 0 : rich.size - 1;
+        int key = rich.keys[from];
+        byte[] value = rich.values[from];
+        if (rich.bytes - 8 - value.length < pageSize / 2 && !rich.isUnderfull(pageSize)) {
+          break;
+        }
+        rich.remove(key);
+        poor.insert(key, value);
+        keys[leftSlot] = right.keys[0];
+      } else {
+        if (rich.size - 1 < (innerCapacity - 1) / 2) {
+          break;
+        }
+        poor.ensureCapacity(poor.size + 1);
+        if (toLeft) {
+          left.keys[left.size] = keys[leftSlot];
+          left.children[left.size + 1] = right.children[0];
+          left.size++;
+          keys[leftSlot] = right.keys[0];
+          System.arraycopy(right.keys, 1, right.keys, 0, right.size - 1);
+          System.arraycopy(right.children, 1, right.children, 0, right.size);
+          right.size--;
+        } else {
+          System.arraycopy(right.keys, 0, right.keys, 1, right.size);
+          System.arraycopy(right.children, 0, right.children, 1, right.size + 1);
+          right.keys[0] = keys[leftSlot];
+          right.children[0] = left.children[left.size];
+          right.size++;
+          keys[leftSlot] = left.keys[left.size - 1];
+          left.size--;
+        }
+      }
+      moved = true;
+    }
+    return moved;
   }
 }

@@ -40,7 +40,7 @@ class BackupSaveDialog extends BaseDialog
 		fc.setFileName(owner.dbName + ".bd4");
 		fc.setExtension("bd4");
 		// If the file choice is cancelled, the dialog stays open and no backup starts.
-		if (fc.showSave(getContext()))
+		if (fc.showSaveDialog(getContext()))
 		{	closeDialog();
 			new BackupTask(owner, fc.getFile());
 		}

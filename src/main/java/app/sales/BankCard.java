@@ -5,7 +5,7 @@ import java.util.function.Function;
 /**
  * Bank card. Banks are rows of CONTACTOS with type "B", joined to BANCOS by code.
  */
-public class BankCard extends Dictionaries {
+public class BankCard extends DictionaryBase {
 
 	protected BankCardEditor editor;
 

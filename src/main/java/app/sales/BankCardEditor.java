@@ -100,13 +100,13 @@ public class BankCardEditor extends BaseEditor {
 
 		// Valores por defecto..........................................................................
 
-		setDefault(riskLimit, Defaults.ZERO);
+		setDefault(riskLimit, Amounts.ZERO);
 		setDefault(riskDays, 0);
 		setDefault(directDebitSuffix, "000");
 
 		// Cálculo del riesgo máximo disponible...............................................
 
-		setEmptyValue(currentRisk, Defaults.ZERO);
+		setEmptyValue(currentRisk, Amounts.ZERO);
 		setEditable(currentRisk, false);
 		setEditable(availableRisk, false);
 		// Available risk is recomputed only when the limit changes. For example, 10000.00 -

@@ -215,12 +215,12 @@ class BankEntriesPage extends FormBase {
 		// The menu is built once, on first use.
 		if (menu == null) {
 			menu = new PopupMenu(getWindow(), "Conciliaciones bancarias - Menú");
-			menu.addOption("Selección de apuntes por importe");
-			menu.addOption("Consultar asiento");
+			menu.addItem("Selección de apuntes por importe");
+			menu.addItem("Consultar asiento");
 		}
 
 		// An entry can only be opened when the row has an entry id.
-		menu.setOptionEnabled("Consultar asiento", entryId.getObject() != null);
+		menu.setItemEnabled("Consultar asiento", entryId.getObject() != null);
 		String option = (String) menu.choose();
 		if (option == null) return;
 

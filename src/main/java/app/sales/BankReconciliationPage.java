@@ -117,7 +117,7 @@ class BankReconciliationPage extends BaseForm {
 
 		FileChooser dialog = new FileChooser();
 		dialog.setTitle("Fichero - Norma 43 / CSV");
-		if (!dialog.open(getWindow())) return;
+		if (!dialog.choose(getWindow())) return;
 
 		File file = dialog.getFile();
 		// The extension is compared in upper case, so ".csv" also matches. Any other file is read

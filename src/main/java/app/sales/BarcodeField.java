@@ -94,7 +94,7 @@ class BarcodeField extends CampoUnidades {
       setValue((Object) null);
       if (text.length() == 0) {
         // If only the barcode was typed, the amount from before the scan comes back, or zero.
-        setValue((this.previousValue == null) ? Defaults.ZERO
+        setValue((this.previousValue == null) ? Amounts.ZERO
           : this.previousValue);
       }
       else {

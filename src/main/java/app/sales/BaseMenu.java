@@ -516,6 +516,12 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	}
     }
 
+    /** The name of the open company; with no year open, the program's. */
+    @Override
+    public String getName() {
+	return params == null ? tag : params.getName();
+    }
+
     @Override
     public PrintStream getLogStream() {
 	return System.out;

@@ -346,7 +346,7 @@ public class BillDishonor extends Procedure {
         // client bears no expense or the expense is zero.
         if (this.chargesExpenses && expenseAmount.signum() != 0) {
             parameterIndex = amountIndex;
-            this.updateRemesaStmt.setObject(parameterIndex++, Amounts.UNIT_EXCHANGE);
+            this.updateRemesaStmt.setObject(parameterIndex++, Amounts.ONE);
             this.updateRemesaStmt.setObject(parameterIndex++, expenseAmount);
             this.updateRemesaStmt.setObject(chargesExpensesIndex, true);
             this.updateRemesaStmt.executeUpdate();

@@ -47,7 +47,7 @@ class BudgetFollowUpForm extends FormBase
 
         setDefault(dateField,XDate.CURRENT);
         setLabel(operatorField,"Operario");
-        LookupBinder.bind(this,operatorField,operatorLookup,"OPERARIOS","Operario");
+        Dictionaries.bind(this,operatorField,operatorLookup,"OPERARIOS","Operario");
 
         addLookup(segmentTypeField,segmentTypeLookup,"SEGTIPOS","Concepto");
     }

@@ -331,22 +331,22 @@ public class BudgetForm extends FormBase {
     setInitialValue(series, app.settings.getBudgetOptions().getDefaultSeries());
     setDefaultValue(date, XDate.CURRENT);
 
-    setDefaultValue(laborTotal, Decimals.ZERO);
+    setDefaultValue(laborTotal, Amounts.ZERO);
     setComponentEnabled(total, false);
-    setInitialValue(total, Decimals.ZERO);
-    setInitialValue(commission, Decimals.ZERO);
-    setDefaultValue(commercialDiscount, Decimals.ZERO);
-    setDefaultValue(specialDiscount, Decimals.ZERO);
-    setDefaultValue(paymentDiscount, Decimals.ZERO);
+    setInitialValue(total, Amounts.ZERO);
+    setInitialValue(commission, Amounts.ZERO);
+    setDefaultValue(commercialDiscount, Amounts.ZERO);
+    setDefaultValue(specialDiscount, Amounts.ZERO);
+    setDefaultValue(paymentDiscount, Amounts.ZERO);
 
     setComponentEnabled(rateType, false);
     setComponentEnabled(discountType, false);
     setComponentEnabled(customerRate, false);
-    setDefaultValue(carriage, Decimals.ZERO);
-    setDefaultValue(packaging, Decimals.ZERO);
-    setDefaultValue(withholdingBase, Decimals.ZERO);
-    setDefaultValue(withholdingPercent, Decimals.ZERO);
-    setDefaultValue(withholdingAmount, Decimals.ZERO);
+    setDefaultValue(carriage, Amounts.ZERO);
+    setDefaultValue(packaging, Amounts.ZERO);
+    setDefaultValue(withholdingBase, Amounts.ZERO);
+    setDefaultValue(withholdingPercent, Amounts.ZERO);
+    setDefaultValue(withholdingAmount, Amounts.ZERO);
 
     // Without pricing, the payment method and discounts stay read-only and come only from the
     // customer joins.
@@ -465,7 +465,7 @@ public class BudgetForm extends FormBase {
     r = new DataRow();
     r.bind("CODIGO", salesRep);
     r.bind("TIPO", tipoRep);
-    r.bind("COMISION", new lib.util.DefaultedValue(commission, Decimals.ZERO));
+    r.bind("COMISION", new lib.util.DefaultedValue(commission, Amounts.ZERO));
 
     addTitledJoin("CODIGO", r, "REPRESENTANTES", "Representante");
 
@@ -554,7 +554,7 @@ public class BudgetForm extends FormBase {
 
     BigDecimal base = withholdingBase.getDecimal();
     BigDecimal percent = withholdingPercent.getDecimal();
-    BigDecimal retention = Decimals.ZERO;
+    BigDecimal retention = Amounts.ZERO;
 
     // Skips the work when neither base nor percent has changed since the last calculation, so an
     // edit that leaves both inputs as they were does not overwrite the amount.
@@ -566,7 +566,7 @@ public class BudgetForm extends FormBase {
     // decimals: 1000.00 at 15.00 gives 150.00, and 333.33 at 7.00 gives 23.3331, which becomes
     // 23.33.
     if (base != null && percent != null)
-      retention = base.multiply(percent).divide(Decimals.HUNDRED, 2, RoundingMode.HALF_UP);
+      retention = base.multiply(percent).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
 
     // The cache is updated only after a real recalculation, and it is what the equality test above
     // compares against.
@@ -717,7 +717,7 @@ public class BudgetForm extends FormBase {
 
   private BigDecimal readDecimal(DataRow b, String c) {
     BigDecimal d = b.getDecimal(c);
-    return d == null ? Decimals.ZERO : d;
+    return d == null ? Amounts.ZERO : d;
   }
 
   @Override
@@ -792,7 +792,7 @@ public class BudgetForm extends FormBase {
 
     // Ejecutar la acción seleccionada.
 
-    runMenuAction((String) menu.select());
+    runMenuAction((String) menu.choose());
   }
 
   protected void fillMenu(PopupMenu menu) {

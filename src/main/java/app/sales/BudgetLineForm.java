@@ -136,11 +136,11 @@ public class BudgetLineForm extends FormBase
 		 * Other fields
 		 */
 
-		setDefault(unitsField,Defaults.NUMBER,"Unidades");
-		setDefault(priceField,Defaults.NUMBER,"Precio");
-		setDefault(discount1Field,Defaults.NUMBER);
-		setDefault(discount2Field,Defaults.NUMBER);
-		setDefault(discount3Field,Defaults.NUMBER);
+		setDefault(unitsField,Amounts.ZERO,"Unidades");
+		setDefault(priceField,Amounts.ZERO,"Precio");
+		setDefault(discount1Field,Amounts.ZERO);
+		setDefault(discount2Field,Amounts.ZERO);
+		setDefault(discount3Field,Amounts.ZERO);
 
 		/*
 		 * State
@@ -428,7 +428,7 @@ public class BudgetLineForm extends FormBase
 			fillMenu(menu);
 		}
 
-		menu.setEnabled("Consultar \u00faltimas ventas",articleField.getObject() != null);
+		menu.setItemEnabled("Consultar \u00faltimas ventas",articleField.getObject() != null);
 	
 		Object answer = menu.choose();
 		if (answer != null) runMenuAction((String)answer);

@@ -52,8 +52,8 @@ class CanonForm extends FormBase {
     setMaster(parent.stockBlock);
     // Canon codes are looked up in ARTICULOS, so each canon is an article code.
     addLookup(code, name, "ARTICULOS", "Canon");
-    addValidator(factor, Defaults.FACTOR);
-    // Runs after the Defaults.FACTOR check. For '%' and 'A' a zero factor is refused, while 'U'
+    setDefault(factor, Amounts.ZERO);
+    // Runs before saving. For '%' and 'A' a zero factor is refused, while 'U'
     // accepts zero. Example: 'U' with 0.000 passes, and '%' with 0.000 fails.
     addValidator(factor, () -> {
       try {

@@ -17,8 +17,8 @@ class CardAccount {
 	String commissionAccount;
 	private BigDecimal commissionPercent;
 	private BigDecimal commissionFixed;
-	BigDecimal totalAmount= DecimalConstants.ZERO;
-	BigDecimal totalCommission= DecimalConstants.ZERO;
+	BigDecimal totalAmount= Amounts.ZERO;
+	BigDecimal totalCommission= Amounts.ZERO;
 
 	CardAccount(PreparedStatement statement, Integer cardNumber) throws SQLException {
 		ResultSet rs;
@@ -40,7 +40,7 @@ class CardAccount {
 	 */
 	final void addSale(BigDecimal amount) {
 		BigDecimal commission= amount.multiply(commissionPercent)
-			.divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+			.divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
 		totalAmount= totalAmount.add(amount);
 		totalCommission= totalCommission
 			.add(commissionFixed)

@@ -108,26 +108,26 @@ extends  Procedure
 	earliestTime = new XTime(235959999);
 	latestTime = new XTime(0);
 
-	summaryRow.set("CAMBIOINI", Decimals.ZERO);
-	summaryRow.set("CAMBIOFIN", Decimals.ZERO);
-	summaryRow.set("RETIRADO", Decimals.ZERO);
+	summaryRow.set("CAMBIOINI", Amounts.ZERO);
+	summaryRow.set("CAMBIOFIN", Amounts.ZERO);
+	summaryRow.set("RETIRADO", Amounts.ZERO);
 
-	summaryRow.set("COBROSEFECTIVO", Decimals.ZERO);
-	summaryRow.set("COBROSTARJETA", Decimals.ZERO);
-	summaryRow.set("COBROSBONO", Decimals.ZERO);
-	summaryRow.set("PAGOSEFECTIVO", Decimals.ZERO);
+	summaryRow.set("COBROSEFECTIVO", Amounts.ZERO);
+	summaryRow.set("COBROSTARJETA", Amounts.ZERO);
+	summaryRow.set("COBROSBONO", Amounts.ZERO);
+	summaryRow.set("PAGOSEFECTIVO", Amounts.ZERO);
 	summaryRow.set("TICKETNUM", (Integer) 0);
 	summaryRow.setNull("TICKETINI");
 	summaryRow.setNull("TICKETFIN");
-	summaryRow.set("TICKETTOT", Decimals.ZERO);
+	summaryRow.set("TICKETTOT", Amounts.ZERO);
 	summaryRow.set("FACTURANUM", (Integer) 0);
 	summaryRow.setNull("FACTURAINI");
 	summaryRow.setNull("FACTURAFIN");
-	summaryRow.set("FACTURATOT", Decimals.ZERO);
+	summaryRow.set("FACTURATOT", Amounts.ZERO);
 	summaryRow.set("NOTANUM", (Integer) 0);
-	summaryRow.set("NOTATOT", Decimals.ZERO);
+	summaryRow.set("NOTATOT", Amounts.ZERO);
 	summaryRow.set("ALBNUM", (Integer) 0);
-	summaryRow.set("ALBTOT", Decimals.ZERO);
+	summaryRow.set("ALBTOT", Amounts.ZERO);
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -210,7 +210,7 @@ extends  Procedure
     {
 	BigDecimal result = rs.getBigDecimal(name);
 	if (result == null) {
-	    result = Decimals.ZERO;
+	    result = Amounts.ZERO;
 	}
 	return result;
     }

@@ -133,7 +133,7 @@ public class CashCollectionPosting extends Procedure
             BigDecimal importe=entryWriter.getTotal();
             // Percentage is rounded half-up to cents, then the fixed fee is added. For 200.00 at
             // 1.5% plus 0.10, that gives 3.00 + 0.10 = 3.10.
-            BigDecimal comision=importe.multiply(comisPor).divide(DecimalConstants.HUNDRED,2,RoundingMode.HALF_UP).add(comisFix);
+            BigDecimal comision=importe.multiply(comisPor).divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP).add(comisFix);
             if (comision.signum()!=0)   {
                 Integer tipo=9;
                 String dsc="Tarjeta "+bancard;

@@ -56,12 +56,12 @@ public class CashCountDialog extends DialogWindow {
 	}
 
 	private void wireCalculations() {
-		Dictionaries.linkLookup(this, bank, bankName, "BANCOS", "Banco");
+		Dictionaries.bind(this, bank, bankName, "BANCOS", "Banco");
 /*
 **		Initialization:
 */
-		setDefaultValue(finalChange, Defaults.DEFAULT_AMOUNT);
-		setDefaultValue(withdrawn, Defaults.DEFAULT_AMOUNT);
+		setDefaultValue(finalChange, Amounts.ZERO);
+		setDefaultValue(withdrawn, Amounts.ZERO);
 		// Only finalChange, withdrawn and bank are editable. The other amounts come from
 		// loadCashCount or the recalculation.
 		initialChange.setEnabled(false);
@@ -161,8 +161,8 @@ public class CashCountDialog extends DialogWindow {
 			totalCash.setObject(initialAmount.add(cashInAmount).subtract(cashOutAmount));
 			// The editable amounts are reset to the default on every open, and difference is
 			// cleared until the user edits.
-			finalChange.setObject(Defaults.DEFAULT_AMOUNT);
-			withdrawn.setObject(Defaults.DEFAULT_AMOUNT);
+			finalChange.setObject(Amounts.ZERO);
+			withdrawn.setObject(Amounts.ZERO);
 			difference.setObject(null);
 		}
 	}

@@ -117,7 +117,7 @@ public class CashDrawerHistoryMigration extends MigrationStep {
 			st1.setObject(i++,fecha);
 			// The opening row withdraws nothing and has no bank or entry. Its CAMBIO is the old
 			// CAMBIOINI.
-			st1.setObject(i++,MoneyConstants.ZERO);
+			st1.setObject(i++,Amounts.ZERO);
 			st1.setObject(i++,null);
 			st1.setObject(i++,null);
 			st1.setObject(i++,cambio);

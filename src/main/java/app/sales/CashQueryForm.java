@@ -250,9 +250,9 @@ class CashQueryForm extends BaseForm {
       // The padding only lengthens one label; the option codes stay "T", "F" and "N".
       String separator = "            ";
       queryMenu = new PopupMenu(getContext(), "Consulta de cajas");
-      queryMenu.addOption("Consultar tickets", "T");
-      queryMenu.addOption("Consultar facturas" + separator, "F");
-      queryMenu.addOption("Consultar notas", "N");
+      queryMenu.addItem("Consultar tickets", "T");
+      queryMenu.addItem("Consultar facturas" + separator, "F");
+      queryMenu.addItem("Consultar notas", "N");
     }
     String option = (String)queryMenu.choose();
     // Cancelling the menu, or any other result, opens nothing.

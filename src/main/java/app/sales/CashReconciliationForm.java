@@ -68,7 +68,7 @@ class CashReconciliationForm extends FormBase {
     setKeyColumns("ALMACEN,NUMERO,FECHA,HORA");
     setMaster(context.registersTab);
 
-    Dictionaries.addLookup(this, bank, bankName, "BANCOS", "Banco");
+    Dictionaries.bind(this, bank, bankName, "BANCOS", "Banco");
 
     // The three holders bound here are not table columns. They are filled only through this
     // TPV_CAJASPVA row, keyed by the same four fields, and both recalculate and the grid flag read

@@ -44,10 +44,10 @@ class CategoryForm extends BaseForm {
     // Only the name is required; each price starts at zero, so a category can be saved without
     // entering any price.
     setRequired(name, "Nombre");
-    setDefault(retailPrice, Defaults.zero);
-    setDefault(holidayPrice, Defaults.zero);
-    setDefault(hourlyPrice, Defaults.zero);
-    setDefault(extraHourPrice, Defaults.zero);
+    setDefault(retailPrice, Amounts.ZERO);
+    setDefault(holidayPrice, Amounts.ZERO);
+    setDefault(hourlyPrice, Amounts.ZERO);
+    setDefault(extraHourPrice, Amounts.ZERO);
   }
 
   private void buildLayout() {

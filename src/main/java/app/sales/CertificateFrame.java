@@ -88,12 +88,12 @@ class CertificateFrame extends BaseDialog {
 		String deleteLabel = "Borrar certificado";
 		if (owner.optionMenu == null) {
 			owner.optionMenu = new PopupMenu(getOwnerPanel(), "Certificado digital - Menú");
-			owner.optionMenu.addOption(detailsLabel);
-			owner.optionMenu.addOption(importLabel);
-			owner.optionMenu.addOption(exportLabel);
-			owner.optionMenu.addOption(deleteLabel);
+			owner.optionMenu.addItem(detailsLabel);
+			owner.optionMenu.addItem(importLabel);
+			owner.optionMenu.addItem(exportLabel);
+			owner.optionMenu.addItem(deleteLabel);
 		}
-		Object option = owner.optionMenu.showMenu();
+		Object option = owner.optionMenu.choose();
 		if (detailsLabel.equals(option)) {
 			owner.showCertificateInfo();
 		}

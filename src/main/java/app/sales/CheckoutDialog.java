@@ -53,10 +53,10 @@ public class CheckoutDialog extends PopupMenu {
 	}
 
 	@Override
-	public Object getResult() {
-		// The total is refreshed from source just before super.getResult() runs.
+	public Object choose() {
+		// The total is refreshed from source just before super.choose() runs.
 		this.totalLabel.setText(this.source.getTotal());
-		return super.getResult();
+		return super.choose();
 	}
 
 }

@@ -200,7 +200,7 @@ public class ClientCreditReport extends Procedure
 			}
 
 			// Calcula el total de las facturas.
-			BigDecimal total = DecimalConstants.ZERO;
+			BigDecimal total = Amounts.ZERO;
 			while (vatQuery.hasNext())
 			{
 				// Obtiene el total de la factura.
@@ -332,7 +332,7 @@ public class ClientCreditReport extends Procedure
 		String columnName, int rate)
 	{
 		// compareTo ignores scale, so an exchange rate of 1 and 1.00 both take the stored amount.
-		if (vatQuery.getBigDecimal("CAMBIO").compareTo(DecimalConstants.ONE)==0)
+		if (vatQuery.getBigDecimal("CAMBIO").compareTo(Amounts.ONE)==0)
 			return vatQuery.getBigDecimal(columnName+"IMP"+rate);
 		else
 		{
@@ -340,20 +340,20 @@ public class ClientCreditReport extends Procedure
 			// rounded half up to 2 decimals: 33.33 at 21 percent gives 6.9993, which becomes 7.00.
 			BigDecimal base = convertedValue(columnName+"BIM"+rate);
 			BigDecimal vat = vatQuery.getBigDecimal(columnName+"POR"+rate);
-			return base.multiply(vat).divide(DecimalConstants.HUNDRED,2,RoundingMode.HALF_UP);
+			return base.multiply(vat).divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP);
 		}
 	}
 
 	// Calcula el total de una retencion de una factura.
 	private BigDecimal retentionAmount()
 	{
-		if (vatQuery.getBigDecimal("CAMBIO").compareTo(DecimalConstants.ONE)==0)
+		if (vatQuery.getBigDecimal("CAMBIO").compareTo(Amounts.ONE)==0)
 			return vatQuery.getBigDecimal("IMPRET");
 		else
 		{
 			BigDecimal base = convertedValue("BASERET");
 			BigDecimal rate = vatQuery.getBigDecimal("PORRET");
-			return base.multiply(rate).divide(DecimalConstants.HUNDRED,2,RoundingMode.HALF_UP);
+			return base.multiply(rate).divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP);
 		}
 	}
 

@@ -51,7 +51,7 @@ class ClientesOperarioForm extends BaseForm {
 		web = new TextField(40);
 		contacto = new TextField(40);
 		fechaAlta = new DateField();
-		tipoNif = Dictionaries.createTaxTypeCombo();
+		tipoNif = Dictionaries.createTaxIdTypeCombo();
 		// The tax id field is built from tipoNif, so the combo must be created first.
 		dnicif = new TaxIdField(tipoNif);
 		codPais = new TextField(2, true);
@@ -94,7 +94,7 @@ class ClientesOperarioForm extends BaseForm {
 		keepValue(operario);
 		setDefault(fechaAlta, XDate.CURRENT);
 
-		Dictionaries.bindLookup(this, operario, operarioLabel, "OPERARIOS", "Operario");
+		Dictionaries.bind(this, operario, operarioLabel, "OPERARIOS", "Operario");
 		// Ties together the tax type, the tax number, the country code and the country name.
 		Dictionaries.bindTaxId(this, this.tipoNif, dnicif, codPais, pais);
 	}

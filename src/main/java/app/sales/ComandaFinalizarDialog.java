@@ -96,7 +96,7 @@ class ComandaFinalizarDialog extends DialogWindow {
 
   private void initDiscountFields() {
 
-    setDefaultValue(discountField, MoneyConstants.ZERO);
+    setDefaultValue(discountField, Amounts.ZERO);
     // Amount to collect must have the same sign as the total and must not exceed it in magnitude.
     // With a total of 50.00, collecting 60.00 is rejected. With a total of -20.00, collecting
     // -25.00 is rejected. A zero total requires a zero amount.
@@ -203,7 +203,7 @@ class ComandaFinalizarDialog extends DialogWindow {
       }
       else if (charge.signum() > 0 && (cashAmount != null || bonusAmount != null)) {
         if (cashAmount == null)  //only vouchers
-          cashAmount = MoneyConstants.ZERO;
+          cashAmount = Amounts.ZERO;
         if (bonusAmount != null)
           cashAmount = cashAmount.add(bonusAmount);
         // Change is tendered minus charge. Charge 30.00 with cash 20.00 and voucher 5.00 gives
@@ -305,7 +305,7 @@ class ComandaFinalizarDialog extends DialogWindow {
     totalField.setObject(owner.order.total.getObject());
 
     // Each checkout starts with no discount and the full total to collect.
-    discountField.setObject((Object)MoneyConstants.ZERO);
+    discountField.setObject((Object)Amounts.ZERO);
     collectField.setObject(owner.order.total.getObject());
 
     cashField.setObject((Object)null);

@@ -200,9 +200,9 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     // button, and recalculating levies is offered only on the line screen.
     popupMenu.setItemEnabled("Finalizar la comanda", finishButton.isEnabled());
     popupMenu.setItemEnabled("Recalcular cánones", getCurrentScreen() == line);
-    popupMenu.setActive(isActive());
+    popupMenu.setLargeButtons(isActive());
 
-    onMenuAction(popupMenu.getResult());
+    onMenuAction(popupMenu.choose());
   }
 
   /**
@@ -432,13 +432,13 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
       checkout.addItem(deliveryNote);
     }
 
-    checkout.setActive(isActive());
+    checkout.setLargeButtons(isActive());
     // Card payment is offered only when the order has a card bank, and a delivery note only when
     // it has a series.
     checkout.setItemEnabled(cardTicket, order.cardBank != null);
     checkout.setItemEnabled(deliveryNote, order.series != null);
 
-    Object option = checkout.getResult();
+    Object option = checkout.choose();
     if (cashTicket.equals(option) || cardTicket.equals(option) ||
         mixedTicket.equals(option)) {
       if (finishDialog == null)

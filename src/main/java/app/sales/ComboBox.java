@@ -59,7 +59,13 @@ public class ComboBox extends JComboBox<String> implements ValueSource {
 
     public void addOption(String label, Object value) {
         values.add(value);
-        addItem(label);
+        super.addItem(label);
+    }
+
+    /** An option added by its label alone stands for the label. */
+    @Override
+    public void addItem(String label) {
+        addOption(label);
     }
 
     /** Removes every option. */

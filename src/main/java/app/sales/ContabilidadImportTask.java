@@ -37,7 +37,7 @@ class ContabilidadImportTask extends TaskBase {
         fecha13 = (XDate) rs.getObject("FECHA13");
       }
       // The upgrade runs after the parameters are read and uses the login password.
-      new VersionedUpdater(dialog.getOwnerWindow()).upgrade(cn2, pwd);
+      new VersionedUpgrade(dialog.getOwnerWindow()).upgrade(cn2, pwd);
     }
     try (var pr = getConnection().prepareStatement("CALL IMPORTAR_CONT (?,?,?,?,?)")) {
       var i = 1;

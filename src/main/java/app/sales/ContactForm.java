@@ -114,7 +114,7 @@ public class ContactForm extends BaseForm {
 		// Binds the tax id type, the tax id and the two country fields so they are handled
 		// together.
 		Dictionaries.bindTaxId(this, this.taxIdType, this.taxId, this.countryCode, this.country);
-		Dictionaries.addLookup(this, this.bank, this.bankName, "BANCOS", "Banco");
+		Dictionaries.bind(this, this.bank, this.bankName, "BANCOS", "Banco");
 	}
 
 	private void fillMainRecord(DataRow row) {

@@ -277,7 +277,7 @@ class ContactSearchForm extends ReportFrame
     // These lookups exist only in the detailed listing. That matches buildLayout, which adds the
     // representative and route rows only then.
     if(owner.detailed) {
-      LookupBinder.bind(this, representativeFilter, representativeList, "REPRESENTANTES", "Representante");
+      Dictionaries.bind(this, representativeFilter, representativeList, "REPRESENTANTES", "Representante");
       addLookup(routeFilter, routeList, "CLIRUTAS", "Ruta");
     }
     addLookup(paymentFormFilter, paymentFormList, "FORMASPAGO", "Forma de pago");

@@ -63,7 +63,7 @@ class ContractActionsPanel extends FormBase {
         // The master must already exist, so ContractForm creates contractPanel before this panel.
         this.setMaster(this.parent.contractPanel);
         this.addCodeNameLookup(this.department, this.departmentName, "DEPARTAMENTOS", "Departamento");
-        LookupBinder.bind(this, this.operator, this.operatorName, "OPERARIOS", "Operario");
+        Dictionaries.bind(this, this.operator, this.operatorName, "OPERARIOS", "Operario");
         this.setDefault(this.firstAction, XDate.CURRENT);
         this.setRequired(this.department, "Departamento");
         this.setDefault(this.type, "A");

@@ -51,7 +51,7 @@ class ContractFollowUpTab extends FormBase {
 		setLinkField(operator, "Operario");
 
 		// operatorName is filled from OPERARIOS and segmentName from SEGTIPOS as the codes change.
-		Dictionaries.bindLookup(this, operator, operatorName, "OPERARIOS", "Operario");
+		Dictionaries.bind(this, operator, operatorName, "OPERARIOS", "Operario");
 		addLookup(segmentType, segmentName, "SEGTIPOS", "Concepto");
 	}
 

@@ -126,10 +126,10 @@ class ContractLinesTab extends FormBase {
 			addLookupFlag("CODIGO,LINEA", link, "CONTRATOS_FACHASTA", true);
 		}
 
-		setFormat(units, Defaults.MONEY_FORMAT, "Unidades");
-		setFormat(price, Defaults.MONEY_FORMAT, "Precio");
+		setFormat(units, Amounts.ZERO, "Unidades");
+		setFormat(price, Amounts.ZERO, "Precio");
 		setDefault(annual, Boolean.FALSE);
-		setFormat(discount, Defaults.MONEY_FORMAT);
+		setFormat(discount, Amounts.ZERO);
 		setDefault((ValueSource) articleName, (Object) null);
 
 		// When the contract forbids changing sales terms, price, period and discount become

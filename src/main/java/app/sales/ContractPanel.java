@@ -143,15 +143,15 @@ class ContractPanel extends BaseForm {
         this.setDefault(this.advance, Boolean.valueOf(true));
         this.setDefault(this.signDate, XDate.CURRENT);
         this.setDefault(this.startDate, XDate.CURRENT);
-        this.setDefault(this.commission, Defaults.ZERO);
+        this.setDefault(this.commission, Amounts.ZERO);
         this.setRequired(this.series, "Serie de albarán");
         // New contracts default to payment method 1 and zero discounts until a client lookup
         // copies the client's terms.
         this.setDefault(this.paymentMethod, Integer.valueOf(1));
-        this.setDefault(this.commercialDiscount, Defaults.ZERO);
-        this.setDefault(this.specialDiscount, Defaults.ZERO);
-        this.setDefault(this.promptPaymentDiscount, Defaults.ZERO);
-        this.setDefault(this.annualTotal, Defaults.ZERO);
+        this.setDefault(this.commercialDiscount, Amounts.ZERO);
+        this.setDefault(this.specialDiscount, Amounts.ZERO);
+        this.setDefault(this.promptPaymentDiscount, Amounts.ZERO);
+        this.setDefault(this.annualTotal, Amounts.ZERO);
         this.setFieldEnabled(this.currencySymbol, false);
         this.setFieldEnabled(this.finalized, false);
         // Without CAMBIAR_CONDICIONES_VENTAS, the payment method and the three discounts are
@@ -241,7 +241,7 @@ class ContractPanel extends BaseForm {
         final DataRow lookupRow5 = new DataRow();
         lookupRow5.bind("CODIGO", this.representative);
         lookupRow5.bind("TIPO", representativeType);
-        lookupRow5.bind("COMISION", new DefaultedValue(this.commission, Defaults.ZERO));
+        lookupRow5.bind("COMISION", new DefaultedValue(this.commission, Amounts.ZERO));
         this.addLookup("CODIGO", lookupRow5, "REPRESENTANTES", "Representante");
         final DataRow lookupRow6 = new DataRow();
         lookupRow6.bind("TIPO", representativeType);

@@ -23,7 +23,7 @@ class ContractReport extends ReportSection2
    * group total.
    */
   private BigDecimal grandTotal;
-  private BigDecimal groupTotal = Defaults.ZERO;
+  private BigDecimal groupTotal = Amounts.ZERO;
   private ArrayList headerRows;
   private ArrayList lineRows;
   private TableBuilder table;
@@ -37,7 +37,7 @@ class ContractReport extends ReportSection2
     this.orderBy = para.getString("ORDEN");
     this.detail = para.getBoolean("DETALLAR");
     if (para.getBoolean("TOTAL"))
-      this.grandTotal = Defaults.ZERO;
+      this.grandTotal = Amounts.ZERO;
     buildTable(para);
     addFilterTexts(para);
     this.rows = caller.openQuery(connection, para);
@@ -229,7 +229,7 @@ class ContractReport extends ReportSection2
       page.setValue("TOTAL", (Object) ("Total - " + this.groupLabel + ":"));
     page.setValue("IMPORTE", this.groupTotal);
     page.underline("IMPORTE", "IMPORTE");
-    this.groupTotal = Defaults.ZERO;
+    this.groupTotal = Amounts.ZERO;
     this.lastGroupKey = null;
     this.groupLabel = null;
     // With client ordering and no detail, a blank line follows the total when more records remain

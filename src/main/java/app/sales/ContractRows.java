@@ -195,8 +195,8 @@ public class ContractRows extends Procedure
     }
 
     private BigDecimal totalAmount() {
-        // A contract flagged NOFACTURAR reports Amounts.NONE instead of the computed C.TOTAL.
-        return contracts.getBoolean("NOFACTURAR") ? Amounts.NONE : contracts.getBigDecimal("C.TOTAL");
+        // A contract flagged NOFACTURAR reports Amounts.ZERO instead of the computed C.TOTAL.
+        return contracts.getBoolean("NOFACTURAR") ? Amounts.ZERO : contracts.getBigDecimal("C.TOTAL");
     }
 
     private SQLRow readContractRow() {

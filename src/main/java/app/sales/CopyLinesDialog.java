@@ -33,7 +33,7 @@ class CopyLinesDialog extends DataDialog
   // Year and number together key the COMOFERTAS link, which fills the bound supplier and date for
   // display.
   addLinkedAction("ANYO,NUMERO",drow,"COMOFERTAS");
-  Dictionaries.bindLookup(this,supplier,supplierName,"PROVEEDORES");
+  Dictionaries.bind(this,supplier,supplierName,"PROVEEDORES");
 
   // Edition
   setText(year,"Año");

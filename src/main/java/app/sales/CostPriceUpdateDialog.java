@@ -48,7 +48,7 @@ class CostPriceUpdateDialog extends DataDialog {
     CostPriceUpdateDialog(ArticleCostDialog dialog) {
         super(dialog.owner.getSession(), dialog.owner.context);
         owner = dialog;
-        setDefaultValue(costPriceField, Defaults.DECIMAL_ZERO);
+        setDefaultValue(costPriceField, Amounts.ZERO);
         FormPanel panel = new FormPanel();
         panel.setBorder(new PanelBorder());
         panel.addRow("Precio de Coste:", costPriceField);

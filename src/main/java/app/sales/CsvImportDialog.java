@@ -138,9 +138,9 @@ class CsvImportDialog extends BaseDialog {
 
       /* Buscar archivo a importar */
       FileChooser fileChooser = new FileChooser();
-      fileChooser.setCaption(getTitle());
+      fileChooser.setTitle(getTitle());
       // A cancelled file choice keeps the dialog open with its options.
-      if (!fileChooser.chooseFile(getContext()))
+      if (!fileChooser.choose(getContext()))
          return;
 
       /* Cerrar diálogo */

@@ -59,7 +59,7 @@ class CustomerCollectionsDialog extends BaseDialog {
 
     private void initCustomerSection() {
         getFields().bind("CLIENTE", this.clienteField);
-        Dictionaries.bindLookup(this, this.clienteField, this.clienteDescripcion, "CLIENTES", "Cliente");
+        Dictionaries.bind(this, this.clienteField, this.clienteDescripcion, "CLIENTES", "Cliente");
         DataRow datarow = new DataRow();
         datarow.bind("CODIGO", this.clienteField);
         datarow.bind("MONEDA", this.monedaField);
@@ -170,7 +170,7 @@ class CustomerCollectionsDialog extends BaseDialog {
     }
 
     private void updateTotal() {
-        BigDecimal bigdecimal = Defaults.ZERO;
+        BigDecimal bigdecimal = Amounts.ZERO;
         for (DataRow datarow : (ArrayList<DataRow>) this.cobrosTable.getCheckedRows())
             bigdecimal = bigdecimal.add(datarow.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
         this.totalField.setObject((Object) bigdecimal);
@@ -187,7 +187,7 @@ class CustomerCollectionsDialog extends BaseDialog {
      * Zeroes the total before the table reloads, because the checked rows are not kept.
      */
     final void refreshTotals() {
-        this.totalField.setObject(Defaults.ZERO);
+        this.totalField.setObject(Amounts.ZERO);
         this.cobrosTable.reload();
     }
 

@@ -466,11 +466,11 @@ public class CustomerForm extends RecordForm
                 });
         setDefault(copiesDeliveryNote, 0);
         setDefault(copiesInvoice, 0);
-        setDefault(minInvoiceAmount, Defaults.ZERO);
-        setDefault(minDraftAmount, Defaults.ZERO);
-        setDefault(pendingServe, Defaults.ZERO);
-        setDefault(pendingInvoice, Defaults.ZERO);
-        setDefault(pendingNotes, Defaults.ZERO);
+        setDefault(minInvoiceAmount, Amounts.ZERO);
+        setDefault(minDraftAmount, Amounts.ZERO);
+        setDefault(pendingServe, Amounts.ZERO);
+        setDefault(pendingInvoice, Amounts.ZERO);
+        setDefault(pendingNotes, Amounts.ZERO);
         setDefault(autoInvoice, true);
         setDefault(transportBreakDown, true);
         setDefault(materialBreakDown, true);
@@ -960,7 +960,7 @@ public class CustomerForm extends RecordForm
             menuDialog = new PopupMenu(getHost(), owner.getTitle() + " - Menú");
             fillMenu(menuDialog);
         }
-        handleMenuChoice(menuDialog.getSelection());
+        handleMenuChoice(menuDialog.choose());
     }
 
     /**

@@ -92,7 +92,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         email = new TextField(40, 120);
         web = new TextField(40); contact = new TextField(40);
         startDate = new DateField(); endDate = new DateField();
-        taxIdType = Dictionaries.createTaxIdTypeField();
+        taxIdType = Dictionaries.createTaxIdTypeCombo();
         // The tax ID field is given the type combo, so it has to be created after it.
         taxId = new TaxIdField(taxIdType);
         countryCode = new TextField(2, true); notes = new TextArea();
@@ -217,9 +217,9 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         addLookup(paymentMethod, paymentMethodName, "FORMASPAGO");
         addLookup(currency, currencyName, "MONEDAS");
         // The tax ID link also receives the country code and country name fields.
-        Dictionaries.linkTaxId(this, taxIdType, taxId, countryCode, country);
-        Dictionaries.linkCodeField(this, invoiceCustomer, invoiceCustomerName, "CLIENTES");
-        Dictionaries.linkNamedField(this, representative, representativeName, "REPRESENTANTES", "Representante");
+        Dictionaries.bindTaxId(this, taxIdType, taxId, countryCode, country);
+        Dictionaries.bind(this, invoiceCustomer, invoiceCustomerName, "CLIENTES");
+        Dictionaries.bind(this, representative, representativeName, "REPRESENTANTES", "Representante");
         CarrierLinker.link(this, transportAgency, transportAgencyName, "Agencia de transporte");
         linkCodeTable(carriage, carriageName, "TPORTES", "Portes");
         linkCodeTable(route, routeName, "CLIRUTAS", "Ruta");

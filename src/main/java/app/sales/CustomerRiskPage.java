@@ -38,8 +38,8 @@ class CustomerRiskPage extends ReportSection2 {
   private BigDecimal currentRisk;
   private BigDecimal riskLimit;
   private BigDecimal riskAvailable;
-  private BigDecimal clientTotal = Defaults.ZERO;
-  private BigDecimal grandTotal = Defaults.ZERO;
+  private BigDecimal clientTotal = Amounts.ZERO;
+  private BigDecimal grandTotal = Amounts.ZERO;
 
   final DeliveryNoteListing owner;
 
@@ -223,7 +223,7 @@ class CustomerRiskPage extends ReportSection2 {
     tb.addColumn("TOTALBARAN", this.clientTotal);
     tb.markTotal("TOTALBARAN", "TOTALBARAN");
     // Reset so the next client's sum starts from zero.
-    this.clientTotal = Defaults.ZERO;
+    this.clientTotal = Amounts.ZERO;
   }
 
   private void writeRepresentative(TableBuilder tb) {

@@ -41,7 +41,7 @@ private void setupFields() {
 	// owner.articlesFrame must already be assigned when this runs; CustomerTypeFrame creates it
 	// before this panel.
 	setMaster(owner.articlesFrame);
-	LookupBinder.bind(this, code, name, "CLIENTES", "Cliente");
+	Dictionaries.bind(this, code, name, "CLIENTES", "Cliente");
 }
 
 private void setupGrid() {

@@ -13,6 +13,7 @@ import java.util.Objects;
 import lib.util.ValueHolder;
 import lib.util.ValueSource;
 import lib.util.XDate;
+import lib.util.XMap;
 
 /**
  * A row of named columns, in order. Each column reads and writes its value through a field: an
@@ -53,6 +54,14 @@ public class DataRow {
     public DataRow(ValueSource code, ValueSource name) {
         bind("CODIGO", code);
         bind("NOMBRE", name);
+    }
+
+    /** The values of the row by column name, in the order of the columns. */
+    public XMap toMap() {
+        XMap map = new XMap();
+        for (int i = 0; i < size(); i++)
+            map.put(names.get(i), getValue(i));
+        return map;
     }
 
     /** A new row with the same columns, each holding null. */

@@ -128,14 +128,14 @@ public class DatabaseUpgrade869 extends VersionedUpgrade {
 
 	protected void registerSteps() {
 		addVersion("7.5");
-		register("7.7.0.1", new Upgrade770());
-		register("7.7.6.1", new Upgrade7761());
+		register("7.7.0.1", new QueryDefTablesCreator());
+		register("7.7.6.1", new IvaSopDocAuto());
 		register("8.1.3.1", new Upgrade8131());
-		register("8.1.5.1", new Upgrade8151());
-		register("8.2.2.1", new Upgrade8221());
-		register("8.4.1.1", new Upgrade8411());
-		register("8.4.5.1", new Upgrade8451());
-		register("8.4.9", new Upgrade849());
+		register("8.1.5.1", new BancoConciliacionUpgrade());
+		register("8.2.2.1", new CobrosIvaSchemaUpgrade());
+		register("8.4.1.1", new IvaRepHoraRegistro());
+		register("8.4.5.1", new IvaRepDropUnique());
+		register("8.4.9", new PariIvaL390Migration());
 	}
 
 

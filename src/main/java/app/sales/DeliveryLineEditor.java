@@ -390,9 +390,9 @@ public class DeliveryLineEditor extends AbstractLinesForm
 
   protected void fillMenu(PopupMenu menu)
   {
-    menu.addOption("Recalcular los cánones del albarán");
-    menu.addOption("Asignar tarifa al albarán");
-    menu.addOption("Consultar últimas ventas");
+    menu.addItem("Recalcular los cánones del albarán");
+    menu.addItem("Asignar tarifa al albarán");
+    menu.addItem("Consultar últimas ventas");
   }
 
   /**

@@ -70,7 +70,7 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 	}
 
 	private void buildBindings() {
-		Dictionaries.linkLookup(this, sellerCode, sellerName, "REPRESENTANTES", "Vendedor");
+		Dictionaries.bind(this, sellerCode, sellerName, "REPRESENTANTES", "Vendedor");
 /*
 **		Client data:
 */

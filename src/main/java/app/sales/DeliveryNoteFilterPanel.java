@@ -147,9 +147,9 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		addLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
 		addLookup(paymentCode, paymentName, "FORMASPAGO", "Forma de pago");
 
-		LookupBinder.bind(this, clientCode, clientName, "CLIENTES", "Cliente");
-		LookupBinder.bind(this, agentCode, agentName, "REPRESENTANTES", "Representante");
-        LookupBinder.bind(this, agentCode, agentName, "REPRESENTANTES", "Representante");
+		Dictionaries.bind(this, clientCode, clientName, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, agentCode, agentName, "REPRESENTANTES", "Representante");
+        Dictionaries.bind(this, agentCode, agentName, "REPRESENTANTES", "Representante");
 		CarrierLinker.link (this, carrierCode, carrierName, "Agencia de transporte");
 		
 		// Initial state: pending delivery notes, ordered by number, billable only, with lines

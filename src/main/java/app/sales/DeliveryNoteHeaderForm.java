@@ -86,7 +86,7 @@ public class DeliveryNoteHeaderForm extends FormBase {
 		getTotals().bindTotal("TOTALBARAN", this.totalAmount);
 		setFieldEnabled(this.totalAmount, false);
 
-		setEmptyValue(this.totalAmount, Defaults.DECIMAL);
+		setEmptyValue(this.totalAmount, Amounts.ZERO);
 
 		DataRow row = new DataRow();
 		row.bind("ANYO", this.year);
@@ -99,11 +99,11 @@ public class DeliveryNoteHeaderForm extends FormBase {
 		addNamedLookup(this.projectCode, this.projectName, "PROYECTOS", "Proyecto");
 
 		setRequired(this.paymentForm, "Forma de Pago");
-		setDefaultValue(this.vatPercent, Defaults.DECIMAL);
-		setDefaultValue(this.surchargePercent, Defaults.DECIMAL);
-		setDefaultValue(this.retentionPercent, Defaults.DECIMAL);
-		setDefaultValue(this.baseAmount, Defaults.DECIMAL);
-		setDefaultValue(this.taxAmount, Defaults.DECIMAL);
+		setDefaultValue(this.vatPercent, Amounts.ZERO);
+		setDefaultValue(this.surchargePercent, Amounts.ZERO);
+		setDefaultValue(this.retentionPercent, Amounts.ZERO);
+		setDefaultValue(this.baseAmount, Amounts.ZERO);
+		setDefaultValue(this.taxAmount, Amounts.ZERO);
 
 		keepValue(this.paymentForm);
 		keepValue(this.vatPercent);

@@ -13,18 +13,18 @@ class DeliveryNoteImportDialog extends BaseDialog {
     public void accept() throws SQLException {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(getTitle());
-        boolean accepted = chooser.showOpen(getOwnerWindow());
+        boolean accepted = chooser.choose(getOwnerWindow());
         if (! accepted) {
             return;
         }
         // The dialog closes before the task starts. The task then reads the options through
         // owner.optionsDialog.
         closeDialog();
-        new DeliveryNoteImportTask(owner, chooser.getSelectedFile().getPath());
+        new DeliveryNoteImportTask(owner, chooser.getFile().getPath());
     }
 
     private void setupDeliveryBindings() {
-        Dictionaries.bindLookup(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
+        Dictionaries.bind(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
         addLookup(warehouseField, warehouseName, "ALMACENES", "Almacén");
         addLookup(familyField, familyName, "FAMILIAS", "Familia");
         addCaption(supplierField, "Proveedor");

@@ -287,7 +287,7 @@ public class DeliveryNoteReport extends ReportSection2
     }
     if (acc != null)
     {
-      row.set("NETO", AmountMath.applyDiscount(Defaults.ONE, price, discount));
+      row.set("NETO", AmountMath.applyDiscount(Amounts.ONE, price, discount));
       BigDecimal amount = AmountMath.applyDiscount(quantity, price, discount);
       // Every amount goes to its VAT base. Only lines that carry surcharge go to the surcharge
       // base, so that base can be smaller.
@@ -481,13 +481,13 @@ public class DeliveryNoteReport extends ReportSection2
     if (rate.signum() != 0)
     {
       // Accumulates the total and removes from tax bases
-      BigDecimal total = Defaults.ZERO;
+      BigDecimal total = Amounts.ZERO;
       // Each base loses rate% of itself, rounded HALF_UP to 2 decimals. The shown total is the sum
       // of the rounded parts. Example: two bases of 10.05 at 5% give 0.50 each, so 1.00, not 1.01.
       for (int i = 0; i <= 5; i++)
       {
         BigDecimal part = vatBases[i].multiply(rate)
-                      .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+                      .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
         vatBases[i] = vatBases[i].subtract(part);
         total = total.add(part);
       }
@@ -495,7 +495,7 @@ public class DeliveryNoteReport extends ReportSection2
       for (int i = 1; i <= 5; i++)
       {
         BigDecimal part = surchargeBases[i].multiply(rate)
-                      .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+                      .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
         surchargeBases[i] = surchargeBases[i].subtract(part);
       }
       addTotalRow(array, text + "  " + format.percentFormat.format(rate) + " %",
@@ -615,14 +615,14 @@ public class DeliveryNoteReport extends ReportSection2
   {
     addRecipientBlock(format1);
     // Tax bases are per note and start from zero for every note.
-    Arrays.fill(vatBases, Defaults.ZERO);
-    Arrays.fill(surchargeBases, Defaults.ZERO);
+    Arrays.fill(vatBases, Amounts.ZERO);
+    Arrays.fill(surchargeBases, Amounts.ZERO);
     // The order set exists only in "P" mode. It keeps first-seen order and drops repeated order
     // numbers.
     Set set = "P".equals(format1.groupMode) ? new LinkedHashSet() : null;
     Map map = context.buildTotalsMap(format1);
     Accumulator acc = context.headerFields.getBoolean("ALBVALOR") && format1.hasValues
-                        ? new Accumulator(Defaults.ZERO) : null;
+                        ? new Accumulator(Amounts.ZERO) : null;
     int countLim = map.isEmpty() && acc == null ? 0 : 2;
     // Reads detail rows until the next header row or the end of the result.
     while (query.hasNext() && query.get("ANYO") == null)
@@ -962,10 +962,10 @@ public class DeliveryNoteReport extends ReportSection2
     {
       boolean requiv = context.headerFields.getBoolean("REQUIV");
       TableBuilder table = null;
-      BigDecimal base = Defaults.ZERO;
-      BigDecimal vat = Defaults.ZERO;
-      BigDecimal surcharge = Defaults.ZERO;
-      BigDecimal total = Defaults.ZERO;
+      BigDecimal base = Amounts.ZERO;
+      BigDecimal vat = Amounts.ZERO;
+      BigDecimal surcharge = Amounts.ZERO;
+      BigDecimal total = Amounts.ZERO;
       // table stays null on non-sheet formats. Every use of it below is guarded by sheetFormat.
       if (format.sheetFormat)
       {
@@ -990,7 +990,7 @@ public class DeliveryNoteReport extends ReportSection2
           // VAT is base times rate / 100, rounded HALF_UP to 2 decimals. Example: 100.00 at 21
           // gives 21.00, and with a 5.2 surcharge the total is 126.20.
           BigDecimal vatAmount = vatBases[i].multiply(vatRate)
-                        .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+                        .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
           total = total.add(vatBases[i]).add(vatAmount);
           base = base.add(vatBases[i]);
           vat = vat.add(vatAmount);
@@ -1004,7 +1004,7 @@ public class DeliveryNoteReport extends ReportSection2
           {
             BigDecimal surchargeRate = surchargeRateFor(i);
             BigDecimal surchargeAmount = surchargeBases[i].multiply(surchargeRate)
-                          .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+                          .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
             total = total.add(surchargeAmount);
             surcharge = surcharge.add(surchargeAmount);
             if (format.sheetFormat)

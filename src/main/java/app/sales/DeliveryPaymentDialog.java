@@ -63,7 +63,7 @@ class DeliveryPaymentDialog extends DataDialog {
     }
     
     private void initComponents(){
-        Dictionaries.bindLookup(this,vendor,vendorName,"REPRESENTANTES","Vendedor");
+        Dictionaries.bind(this,vendor,vendorName,"REPRESENTANTES","Vendedor");
         addLookup(cardCompany,cardName,"BANTARJETAS","Tarjeta");
         pendingAmount.setEnabled(false);
         changeAmount.setEnabled(false);

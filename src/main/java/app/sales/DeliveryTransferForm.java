@@ -84,7 +84,7 @@ public class DeliveryTransferForm extends DataDialog {
 		bultosBinding = new BoundField(this, bultosField, 0);
 		// The source warehouse default is the order lines' warehouse field itself. BoundField
 		// reads it on every access, so it follows later changes.
-		kilosBinding = new BoundField(this, kilosField, Defaults.defaultDecimal);
+		kilosBinding = new BoundField(this, kilosField, Amounts.ZERO);
 		volumeBinding = new BoundField(this, volumeField, null);
 		transferDateBinding = new BoundField(this, transferDateField, null);
 		sourceWarehouseBinding = new BoundField(this, sourceWarehouseField, owner.lines.warehouse);

@@ -194,7 +194,7 @@ public class DepositNoteWriter extends Procedure {
 		mod.add(paid);
 		mod.add(Boolean.valueOf(false));
 		mod.add(null);
-		mod.add(Amounts.DEFAULT);
+		mod.add(Amounts.ONE);
 		mod.add(null);
 		mod.add("Entrega a cuenta de la nota " + notWarehouse + "." + notRegister
 				+ "." + notNumber);

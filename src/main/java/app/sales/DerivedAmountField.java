@@ -129,7 +129,7 @@ public class DerivedAmountField extends DecimalField {
             // Division happens only for a factor above zero and other than one, at two decimals
             // HALF_UP. For example, 75 / 4 = 18.75 and 10 / 3 = 3.33.
             if (factor.signum() > 0 &&
-               factor.compareTo(Defaults.ONE) != 0)
+               factor.compareTo(Amounts.ONE) != 0)
                base1 =
                   base1.divide(
                      factor, 2, RoundingMode.HALF_UP);

@@ -58,7 +58,7 @@ class DeviationParamsForm extends ReportFrame {
         params.bind("FECHAFIN", orderDateTo);
         params.bind("DESFASE", deviationType);
         addLookup(serieCode, serieName, "COMPEDSER", "Serie");
-        Dictionaries.bindCodeLookup(this, supplierCode, supplierName, "PROVEEDORES", "Proveedor");
+        Dictionaries.bind(this, supplierCode, supplierName, "PROVEEDORES", "Proveedor");
     }
     
 }

@@ -179,8 +179,8 @@ public class DigitalCertificateConfig extends ImportWindow
 
 	final void importCertificate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{	FileChooser dlg = new FileChooser();
-		dlg.setCaption("Importar certificado");
-		if (dlg.showOpen(getMainFrame())) {
+		dlg.setTitle("Importar certificado");
+		if (dlg.choose(getMainFrame())) {
 			execute(() -> {
 				readCertificateFile(dlg.getFile());
 			});
@@ -212,9 +212,9 @@ public class DigitalCertificateConfig extends ImportWindow
 
 	final void exportCertificate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{	FileChooser dlg = new FileChooser();
-		dlg.setCaption("Exportar certificado");
+		dlg.setTitle("Exportar certificado");
 		dlg.setFileName(nameField.getString());
-		if (dlg.showSave(getMainFrame())) {
+		if (dlg.showSaveDialog(getMainFrame())) {
 			execute(() -> {
 				writeCertificateFile(dlg.getFile());
 			});

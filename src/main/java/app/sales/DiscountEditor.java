@@ -72,16 +72,16 @@ class DiscountEditor extends TariffBase {
 
     // famCode comes from the article lookup above. The family's DESCUENTO1 reaches dto1 only when
     // dto1 is still empty, so the article's own discount wins.
-    DiscountValueField discount1 = new DiscountValueField(this, dto1, MoneyConstants.ZERO);
+    DiscountValueField discount1 = new DiscountValueField(this, dto1, Amounts.ZERO);
 
     DataRow v2 = new DataRow();
     v2.bind("CODIGO", famCode);
     v2.bind("DESCUENTO1", discount1);
     addLookup("CODIGO", v2, "FAMILIAS");
 
-    setDefault(dto1, MoneyConstants.ZERO);
-    setDefault(dto2, MoneyConstants.ZERO);
-    setDefault(dto3, MoneyConstants.ZERO);
+    setDefault(dto1, Amounts.ZERO);
+    setDefault(dto2, Amounts.ZERO);
+    setDefault(dto3, Amounts.ZERO);
   }
 
   @Override

@@ -18,7 +18,7 @@ class DiscountFallbackField extends ValueHolder {
         Object value = this.owner.owner.specialRates.discount1.getObject();
         if (value == null)
             value = this.owner.owner.specialRates.discountFamily.getObject();
-        return value == null ? Decimals.ZERO : value; 
+        return value == null ? Amounts.ZERO : value; 
     }
 
     

@@ -66,8 +66,8 @@ public class DiscountsPanel extends FormBase {
         // The first discount defaults to the article's discount, then the family's, then zero. The
         // other two start at zero.
         this.setDefaultSource(this.discount1, new DiscountFallbackField(this));
-        this.setDefault(this.discount2, Decimals.ZERO);
-        this.setDefault(this.discount3, Decimals.ZERO);
+        this.setDefault(this.discount2, Amounts.ZERO);
+        this.setDefault(this.discount3, Amounts.ZERO);
     }
 
     private void buildTableColumns() {

@@ -51,7 +51,7 @@ class DocumentImportDialog extends BaseDialog {
     @Override
     public void accept() throws IOException {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.setCaption(getTitle());
+        fileChooser.setTitle(getTitle());
         // Cancelling the chooser leaves the dialog open and starts nothing.
         if (!fileChooser.choose(getOwnerWindow()))
             return;

@@ -222,7 +222,7 @@ class EmailInvoicesPanel extends BaseDialog {
             owner.menu.addItem (selectAll);
         }
 
-        Object option = owner.menu.select();
+        Object option = owner.menu.choose();
 
         if (consult.equals(option)) { //   Consulta factura
             DataRow invoice = invoiceGrid.getCurrentRow ();
@@ -240,8 +240,8 @@ class EmailInvoicesPanel extends BaseDialog {
 
     private void attachFile () {
         FileChooser fc = new FileChooser();
-        if (fc.showDialog (this))
-            addAttachment (fc.getSelectedFile());
+        if (fc.choose (this))
+            addAttachment (fc.getFile());
     } // attachFile
 
 

@@ -66,7 +66,7 @@ public class ExpiryReport2 extends bd4.jdbc.Procedure {
         ResultSet rs = queryStock(fecha, articulo, familia, tienda);
         int i = 1;
         String serieBuf = null;
-        BigDecimal stockBuf = Decimals.ZERO;
+        BigDecimal stockBuf = Amounts.ZERO;
         XDate caducidadBuf = null;
         // Only consecutive rows with the same article and series are summed into one entry, so
         // grouping depends on the ORDER BY in queryStock. After the first row, the articulo

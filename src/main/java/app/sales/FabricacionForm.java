@@ -93,7 +93,7 @@ public class FabricacionForm extends BaseForm {
 		keepValue(almacenEnt);
 		keepValue(almacenSal);
 
-		Dictionaries.bindLookup(this, operario, operarioDesc, "OPERARIOS", "Operario");
+		Dictionaries.bind(this, operario, operarioDesc, "OPERARIOS", "Operario");
 
 		setDefault(anyo, this.parent.empresa.getDaysSinceOpeningTo(new XDate()));
 		setDefault(fecha, XDate.CURRENT);

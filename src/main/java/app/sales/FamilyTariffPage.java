@@ -69,9 +69,9 @@ class FamilyTariffPage extends TariffBase {
         addLookup("CODIGO", instance, "FAMILIAS", "Familia");
 
         // New rows start with all three discounts at zero.
-        setDefault(discount1Field, Defaults.ZERO);
-        setDefault(discount2Field, Defaults.ZERO);
-        setDefault(discount3Field, Defaults.ZERO);
+        setDefault(discount1Field, Amounts.ZERO);
+        setDefault(discount2Field, Amounts.ZERO);
+        setDefault(discount3Field, Amounts.ZERO);
     }
 
     @Override

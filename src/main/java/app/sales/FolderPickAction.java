@@ -19,13 +19,13 @@ public class FolderPickAction extends BaseDialog
     {
         final FileChooser fc = new FileChooser();
         fc.selectDirectoriesOnly();
-        fc.setCaption("Carpeta destino de los documentos");
+        fc.setTitle("Carpeta destino de los documentos");
         // Cancelling the chooser leaves the dialog open and transfers nothing.
         if (fc.choose(this.getDialogComponent()))
         {
             this.closeDialog();
             // The record list is built at this moment, not when the dialog opened.
-            new DocumentTransfer(this.source, this.source.buildRecordList(), fc.getSelection());
+            new DocumentTransfer(this.source, this.source.buildRecordList(), fc.getFile());
         }
     }
 }

@@ -51,7 +51,7 @@ public class FollowUpPanel extends FormModule {
 /*
 **		Related information:
 */
-		Dictionaries.linkLookup(this, operator, operatorName,
+		Dictionaries.bind(this, operator, operatorName,
 			"OPERARIOS", "Operario");
 		linkDictionary(segmentType, segmentTypeName,
 			"SEGTIPOS", "Concepto");

@@ -65,7 +65,7 @@ class InsuredSalesDialog extends ReportFrame {
         row.bind("CLIENTE", clientCode);
         row.bind("DETALLAR", detailCheck);
         addLookup(insurerCode, insurerName, "VENSEGUROS", "Aseguradora ventas");
-        Dictionaries.attachLookup(this,
+        Dictionaries.bind(this,
           clientCode, clientName, "CLIENTES", "Cliente");
         // Validation is added only for the insurer code.
         addValidation(insurerCode, "Aseguradora ventas");

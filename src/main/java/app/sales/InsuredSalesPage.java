@@ -19,7 +19,7 @@ class InsuredSalesPage extends ReportSection2 {
     private TableBuilder layout;
     private ArrayList headerColumns; /*para las cabeceras de cliente*/
     private ArrayList detailColumns; /*para las facturas*/
-    private BigDecimal total = Defaults.ZERO;
+    private BigDecimal total = Amounts.ZERO;
 
     final InsuredSalesReport owner;
 

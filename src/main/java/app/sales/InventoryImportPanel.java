@@ -42,7 +42,7 @@ class InventoryImportPanel extends BaseDialog {
     @Override
     public void accept() throws IOException {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.setCaption(getTitle());
+        fileChooser.setTitle(getTitle());
         if (!fileChooser.choose(getOwnerWindow()))
             return;
         closeDialog();

@@ -95,7 +95,7 @@ class InventoryImportTask extends TaskBase {
         if (!cuenta.equals(this.currentCuenta)) {
             flushTotal();
             this.currentCuenta = cuenta;
-            this.currentTotal = Defaults.ZERO;
+            this.currentTotal = Amounts.ZERO;
             this.lineCodeParams.set(0, cuenta);
             this.lineCodeStatement.setObject(1, this.lineCodeParams);
             // Runs again if an account reappears later in the file. Its lines then continue from

@@ -91,7 +91,7 @@ class InvoiceLineForm extends FormBase {
 
   /**
    * Units are normalised before the checks run. With no price, units are cleared. With a price but
-   * no units, Defaults.UNITS is filled in.
+   * no units, Amounts.ONE is filled in.
    */
   @Override
   public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
@@ -99,7 +99,7 @@ class InvoiceLineForm extends FormBase {
     if (price == null) {
       units.setObject((Object) null);
     } else if (units.getObject() == null) {
-      units.setObject(Defaults.UNITS);
+      units.setObject(Amounts.ONE);
     }
 
     // A priced line, or one with a reference, must have a description.

@@ -273,10 +273,10 @@ public class InvoiceLoader extends TableRecord
       if (importe.signum()!=0)
       {  line = new TaxBreakdownLine();
          line.description = "EXENTO";
-         line.exchangeRate = Decimals.ONE;
+         line.exchangeRate = Amounts.ONE;
          line.taxAmount = importe;
          line.baseAmount = importe;
-         line.taxRate = Decimals.ZERO;
+         line.taxRate = Amounts.ZERO;
          taxLines.add(line);
       }
 
@@ -285,7 +285,7 @@ public class InvoiceLoader extends TableRecord
          if (importe.signum()!=0)
          {  line = new TaxBreakdownLine();
             line.description = "IVA "+i;
-            line.exchangeRate = Decimals.ONE;
+            line.exchangeRate = Amounts.ONE;
             line.baseAmount = importe;
             line.taxRate = invoice.getTaxRate(i);
             impuesto = readVatAmount(rslt,i);
@@ -298,10 +298,10 @@ public class InvoiceLoader extends TableRecord
       {  // Factura gratuita
          line = new TaxBreakdownLine();
          line.description = "Factura a 0€";
-         line.exchangeRate = Decimals.ONE;
-         line.baseAmount = Decimals.ZERO;
+         line.exchangeRate = Amounts.ONE;
+         line.baseAmount = Amounts.ZERO;
          line.taxRate = invoice.getTaxRate(1);
-         line.taxAmount = Decimals.ZERO;
+         line.taxAmount = Amounts.ZERO;
          taxLines.add(line);
       }
 
@@ -368,8 +368,8 @@ public class InvoiceLoader extends TableRecord
       if (isp && importe.signum()!=0)
       {  TaxRateDetail detail = new TaxRateDetail();
          detail.baseAmount = importe;
-         detail.taxRate = Decimals.ZERO;
-         detail.taxAmount = Decimals.ZERO;
+         detail.taxRate = Amounts.ZERO;
+         detail.taxAmount = Amounts.ZERO;
          details.add(detail);
       }
 
@@ -396,9 +396,9 @@ public class InvoiceLoader extends TableRecord
          }
          // Factura de 0€ sin bases imponibles
          TaxRateDetail detail = new TaxRateDetail();
-         detail.baseAmount = Decimals.ZERO;
+         detail.baseAmount = Amounts.ZERO;
          detail.taxRate = rslt.getBigDecimal("IVAPOR1");
-         detail.taxAmount = Decimals.ZERO;
+         detail.taxAmount = Amounts.ZERO;
          details.add(detail);
       }
 
@@ -421,7 +421,7 @@ public class InvoiceLoader extends TableRecord
       importe = rslt.getBigDecimal("BASEEX")
          .add(rslt.getBigDecimal("GASTOSF"));
 
-      if (cambio.compareTo(Decimals.ONE)!=0)
+      if (cambio.compareTo(Amounts.ONE)!=0)
       {  importe = importe.multiply(cambio).setScale(2,RoundingMode.HALF_UP);
       }
 
@@ -432,7 +432,7 @@ public class InvoiceLoader extends TableRecord
    {  BigDecimal cambio;
 
       cambio = rslt.getBigDecimal("CAMBIO");
-      if (cambio.compareTo(Decimals.ONE)==0)
+      if (cambio.compareTo(Amounts.ONE)==0)
       {  return rslt.getBigDecimal(nombre);
       }
 
@@ -444,7 +444,7 @@ public class InvoiceLoader extends TableRecord
    {  String nombre;
       BigDecimal importe;
 
-      if (rslt.getBigDecimal("CAMBIO").compareTo(Decimals.ONE)==0)
+      if (rslt.getBigDecimal("CAMBIO").compareTo(Amounts.ONE)==0)
       {  nombre = tipo+"IMP"+nivel;
          return rslt.getBigDecimal(nombre);
       }
@@ -452,7 +452,7 @@ public class InvoiceLoader extends TableRecord
       nombre = tipo+"BIM"+nivel;
       importe = readConvertedAmount(rslt,nombre)
          .multiply(rslt.getBigDecimal(tipo+"POR"+nivel));
-      return importe.divide(Decimals.HUNDRED,2,RoundingMode.HALF_UP);
+      return importe.divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP);
    }
 
    private BigDecimal readVatAmount(ResultSet rslt, int nivel) throws SQLException
@@ -461,14 +461,14 @@ public class InvoiceLoader extends TableRecord
 
       importe = readConvertedAmount(rslt,"IVABIM"+nivel);
 
-      if (rslt.getBigDecimal("CAMBIO").compareTo(Decimals.ONE)==0)
+      if (rslt.getBigDecimal("CAMBIO").compareTo(Amounts.ONE)==0)
       {  impuesto = rslt.getBigDecimal("IVAIMP"+nivel);
          return importe.add(impuesto);
       }
 
-      importe = importe.multiply(Decimals.HUNDRED.add(rslt.getBigDecimal("IVAPOR"+nivel)));
+      importe = importe.multiply(Amounts.HUNDRED.add(rslt.getBigDecimal("IVAPOR"+nivel)));
 
-      return importe.divide(Decimals.HUNDRED,2,RoundingMode.HALF_UP);
+      return importe.divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP);
    }
 
    private InvoiceXmlRecord loadSignedInvoice(Integer anyo, String serie) throws SQLException

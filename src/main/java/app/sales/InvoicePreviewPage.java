@@ -83,7 +83,7 @@ class InvoicePreviewPage extends ReportSection2 {
  {
   super( rect );
   // Starting at zero lets the first header amount be added without a null check.
-  runningTotal = Defaults.ZERO;
+  runningTotal = Amounts.ZERO;
   headerFields = new FilterList();
   // owner must be set before buildLayout, which reads owner.params.
   owner = report;

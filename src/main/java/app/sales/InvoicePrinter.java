@@ -470,7 +470,7 @@ class InvoicePrinter extends ReportSection2
     {
         Map impuestos = application.defaultValues(primer);
         lib.util.Accumulator base = new lib.util.Accumulator(
-            Defaults.ZERO);
+            Amounts.ZERO);
         this.addBoldHeader(primer, subsequente, primer.rectifiedDate,
             "RECTIFD");
         this.addBoldHeader(primer, subsequente,

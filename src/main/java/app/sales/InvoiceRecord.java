@@ -118,7 +118,7 @@ public class InvoiceRecord
    public BigDecimal getTaxRate(Integer index)
    {
       if (index==null)
-      {  return Decimals.ZERO;
+      {  return Amounts.ZERO;
       }
       return taxRates[index-1];
    }

@@ -46,7 +46,7 @@ class InvoiceReport extends ReportSection2 {
 	 */
 	private BigDecimal unitsTotal;
 
-	private BigDecimal amountTotal = Defaults.ZERO;// importe total
+	private BigDecimal amountTotal = Amounts.ZERO;// importe total
 
 	private BigDecimal grandTotal;// total con iva
 
@@ -72,9 +72,9 @@ class InvoiceReport extends ReportSection2 {
 		// el total de unidades solo se acumula si hay columna de unidades y se pide en la configuracion
 		if (report.layout.linesTable.hasColumn("UNIDADES")
 				&& report.row.getBoolean("F.XTOTUNIDADES")) {
-			unitsTotal = Defaults.ZERO;
+			unitsTotal = Amounts.ZERO;
 		}
-		Arrays.fill(baseByRate, Defaults.ZERO);
+		Arrays.fill(baseByRate, Amounts.ZERO);
 		loadLines();
 		computeTotals();
 		addHeader();
@@ -434,7 +434,7 @@ class InvoiceReport extends ReportSection2 {
 		totalsTable = context.layout.vatTable.create();
 		// grandTotal is each nonzero base plus its VAT. Slot 0 adds base only and gets no rate
 		// columns. Only rates with a nonzero base get a row.
-		grandTotal = Defaults.ZERO;
+		grandTotal = Amounts.ZERO;
 		for (int rate = 0; rate <= 5; rate++)
 			if (baseByRate[rate].signum() != 0) {
 				grandTotal = grandTotal.add(baseByRate[rate]);
@@ -443,7 +443,7 @@ class InvoiceReport extends ReportSection2 {
 					BigDecimal ratio = context.row.getBigDecimal("H.IVAPOR" + rate);
 					// Rounded to cents HALF_UP. Example: a base of 10.05 at 21 gives 2.1105, which
 					// becomes 2.11.
-					BigDecimal vat = baseByRate[rate].multiply(ratio).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+					BigDecimal vat = baseByRate[rate].multiply(ratio).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
 					grandTotal = grandTotal.add(vat);
 					totalsTable.setValue("IVAPOR", ratio);
 					totalsTable.setValue("IVAIMP", vat);

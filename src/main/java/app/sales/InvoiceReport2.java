@@ -26,12 +26,12 @@ class InvoiceReport2 extends ReportSection2 {
     private Object currentClient;
     private FilterList notes;
     
-    private BigDecimal clientBase = Defaults.ZERO;
-    private BigDecimal grandBase = Defaults.ZERO;
-    private BigDecimal clientTaxes = Defaults.ZERO;
-    private BigDecimal grandTaxes = Defaults.ZERO;
-    private BigDecimal clientTotal = Defaults.ZERO;
-    private BigDecimal grandTotal = Defaults.ZERO;
+    private BigDecimal clientBase = Amounts.ZERO;
+    private BigDecimal grandBase = Amounts.ZERO;
+    private BigDecimal clientTaxes = Amounts.ZERO;
+    private BigDecimal grandTaxes = Amounts.ZERO;
+    private BigDecimal clientTotal = Amounts.ZERO;
+    private BigDecimal grandTotal = Amounts.ZERO;
 
     InvoiceReport2(SalesInvoiceReport st, Rectangle rect,
 		   Connection context, DataRow params)
@@ -134,7 +134,7 @@ class InvoiceReport2 extends ReportSection2 {
 	    table.newLine();
 	    // A null currentClient marks the subtotal as written, so a repeated call adds nothing.
 	    currentClient = null;
-	    clientTotal = clientTaxes = clientBase = Defaults.ZERO;
+	    clientTotal = clientTaxes = clientBase = Amounts.ZERO;
 	}
     }
 

@@ -105,7 +105,7 @@ public class InvoiceReport3 extends ReportTemplate
       // UNIDADES uses the money zero.
       if(qr.groupTotal){ def.put("GRUPO", Integer.valueOf(0)); }
       if(qr.boxTotal){ def.put("CAJAS", Integer.valueOf(0)); }
-      if( qr.unitsTotal ){ def.put( "UNIDADES", MoneyConstants.ZERO ); }
+      if( qr.unitsTotal ){ def.put( "UNIDADES", Amounts.ZERO ); }
       return def;
    }
 

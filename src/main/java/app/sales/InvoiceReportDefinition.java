@@ -117,7 +117,7 @@ public class InvoiceReportDefinition
     // Columns hidden by the first section get fixed values: CAJAS is 0 and UNIDADES is empty.
     // firstSection must already be set.
     if (firstSection.noBoxes) ret.put ("CAJAS", 0);
-    if (firstSection.noUnits) ret.put ("UNIDADES", Defaults.EMPTY);
+    if (firstSection.noUnits) ret.put ("UNIDADES", Amounts.ZERO);
 
     return ret;
   }

@@ -256,8 +256,8 @@ public abstract class IvaBookBase extends Procedure
 		String tipofac = query.getString("S.TIPOFAC");
 		String tiporeg = query.getString("S.TIPOREG");
 		String tipoper = query.getString("S.TIPOPER");
-		// The DUA query selects no CAMBIO, so its amounts use Amounts.UNITY.
-		BigDecimal currate = dua ? Amounts.UNITY : query.getBigDecimal("CAMBIO");
+		// The DUA query selects no CAMBIO, so its amounts use Amounts.ONE.
+		BigDecimal currate = dua ? Amounts.ONE : query.getBigDecimal("CAMBIO");
 
 		// primero los importes sin porcentaje:
 		if (dua)

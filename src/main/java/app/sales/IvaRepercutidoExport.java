@@ -50,7 +50,7 @@ public class IvaRepercutidoExport extends DocumentQuery {
 	// Auxiliares.
 
 		form.addLookup(e_serie, e_serieDes, "IVASREP", "Serie");
-		Dictionaries.bindLookup(form, e_cliente, e_clienteDes, "CLIENTES", "Cliente");
+		Dictionaries.bind(form, e_cliente, e_clienteDes, "CLIENTES", "Cliente");
 	}
 
 /*----------------------------------------------------------*/

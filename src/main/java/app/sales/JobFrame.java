@@ -65,6 +65,11 @@ public class JobFrame extends JInternalFrame {
 	return content == null ? super.getContentPane() : content;
     }
 
+    /** Shows this window in the desktop of the main window. */
+    public void showFrame() {
+	context.addFrame(this);
+    }
+
     public AppContext2 getContext() {
 	return context;
     }

@@ -121,9 +121,9 @@ class JobLaborWindow extends FormBase {
 
         setDefault(workDate, XDate.CURRENT);
         setDefault(operator, "Operario");
-        setFormat(hours, Defaults.STANDARD);
-        setFormat(price, Defaults.STANDARD);
-        setFormat(discount, Defaults.STANDARD);
+        setFormat(hours, Amounts.ZERO);
+        setFormat(price, Amounts.ZERO);
+        setFormat(discount, Amounts.ZERO);
 
         // A change of operator or date may flip the holiday flag, which in turn reprices the line.
         Callback refresh = this::updateHoliday;

@@ -153,9 +153,9 @@ public class JobMaterialsWindow extends FormBase {
 
         addLookupSimple(warehouse, "ALMACENES", "Almacén");
 
-        setFormat(units, Defaults.STANDARD, "Unidades");
-        setFormat(price, Defaults.STANDARD, "Precio");
-        setFormat(discount, Defaults.STANDARD, "Descuento");
+        setFormat(units, Amounts.ZERO, "Unidades");
+        setFormat(price, Amounts.ZERO, "Precio");
+        setFormat(discount, Amounts.ZERO, "Descuento");
 
         // Clearing the form resets change to null, so the next article entered counts as new in
         // refreshArticle.

@@ -24,10 +24,10 @@ class JournalReport extends ReportSection2
    private TableBuilder table;
    private DataRow params;
    private Integer lastEntryNumber;
-   private BigDecimal debitTotal = MoneyConstants.ZERO;
-   private BigDecimal creditTotal = MoneyConstants.ZERO;
-   private BigDecimal debitRunning = MoneyConstants.ZERO;
-   private BigDecimal creditRunning = MoneyConstants.ZERO;
+   private BigDecimal debitTotal = Amounts.ZERO;
+   private BigDecimal creditTotal = Amounts.ZERO;
+   private BigDecimal debitRunning = Amounts.ZERO;
+   private BigDecimal creditRunning = Amounts.ZERO;
    private LinkedList pendingNotes = new LinkedList();
    final LedgerContext owner;
 

@@ -167,7 +167,7 @@ class KitchenOrderLines extends ReportSection2
 			String quantityText = null;
 
 			// compareTo treats 1.00 as one, so single units never get the "x price" suffix.
-			if (units.compareTo(Defaults.ONE) != 0 &&
+			if (units.compareTo(Amounts.ONE) != 0 &&
 				owner.ticketData.getBoolean("XPRECIO"))
 			{
 				quantityText = "  x "+owner.unitFormat.format(basePrice);

@@ -20,11 +20,11 @@ class LedgerReportPage extends ReportSection2 {
     private boolean showObservations;
     private boolean separatePages;
     private String currentAccount;
-    private BigDecimal accountDebit = Defaults.ZERO;
-    private BigDecimal grandDebit = Defaults.ZERO;
-    private BigDecimal accountCredit = Defaults.ZERO;
-    private BigDecimal grandCredit = Defaults.ZERO;
-    private BigDecimal accountBalance = Defaults.ZERO;
+    private BigDecimal accountDebit = Amounts.ZERO;
+    private BigDecimal grandDebit = Amounts.ZERO;
+    private BigDecimal accountCredit = Amounts.ZERO;
+    private BigDecimal grandCredit = Amounts.ZERO;
+    private BigDecimal accountBalance = Amounts.ZERO;
     private FilterList selectionSummary = new FilterList();
     private LinkedList observationLines = new LinkedList();
     final LedgerReportBuilder owner;
@@ -273,7 +273,7 @@ class LedgerReportPage extends ReportSection2 {
                 
                 // Write account name line with a blank line before it                
                 currentAccount = query.getString("CUENTA");
-                accountCredit = accountDebit = accountBalance = Defaults.ZERO;
+                accountCredit = accountDebit = accountBalance = Amounts.ZERO;
                 table.newLine();
                 table.setValue("CUENTA", (Object) ("Cuenta:" + "   " + currentAccount + "   " + query.get("NOMBRE")));
                 table.newLine();

@@ -72,7 +72,7 @@ class LedgerRowSource extends RowReader {
             // 1st row of an account
             currentAccount = rows.getString("CUENTA");
             currentAccountName = rows.getString("NOMBRE");
-            runningBalance = Defaults.ZERO;
+            runningBalance = Amounts.ZERO;
             rows.next();
         }
         // Sequential row, do a write 

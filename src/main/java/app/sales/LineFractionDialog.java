@@ -110,7 +110,7 @@ class LineFractionDialog extends BaseDialog {
       setKey("ANYO,SERIE,NUMERO", key, context.documentType);
 
       /* Búsqueda de cliente */
-      Dictionaries.bindLookup(
+      Dictionaries.bind(
          this,
          client, clientName,
          "CLIENTES", "Cliente");
@@ -314,7 +314,7 @@ class LineFractionDialog extends BaseDialog {
          if (fCajas == null)
             fCajas = Integer.valueOf(0);
          if (fUnidades == null)
-            fUnidades = Defaults.ZERO;
+            fUnidades = Amounts.ZERO;
 
          /* Si la fracción es nula, eliminar la línea de la selección */
          if (fUnidades.signum() == 0 && fCajas.intValue() == 0)

@@ -103,7 +103,7 @@ class LogoPanel extends BaseForm
 				menu.addItem(saveImage);
 			}
 
-			Object selected = menu.showMenu();
+			Object selected = menu.choose();
 
 			if (changeImage.equals(selected)) {
 				if (chooseImage()) {

@@ -250,11 +250,11 @@ class ManualInvoiceForm extends DataDialog {
       input.setEnabled(true);
       addTask(input, recalc);
     }
-    setDefaultValue(commercialDiscount, Decimals.ZERO);
-    setDefaultValue(specialDiscount, Decimals.ZERO);
-    setDefaultValue(prontoPaymentDiscount, Decimals.ZERO);
-    setDefaultValue(financeCharges, Decimals.ZERO);
-    setDefaultValue(supplies, Decimals.ZERO);
+    setDefaultValue(commercialDiscount, Amounts.ZERO);
+    setDefaultValue(specialDiscount, Amounts.ZERO);
+    setDefaultValue(prontoPaymentDiscount, Amounts.ZERO);
+    setDefaultValue(financeCharges, Amounts.ZERO);
+    setDefaultValue(supplies, Amounts.ZERO);
     setOriginalValue(autoNumbering, Boolean.valueOf(true));
     setRequired(seriesField, "Serie de IVA");
     setDefaultValue(dateField, XDate.CURRENT);
@@ -265,16 +265,16 @@ class ManualInvoiceForm extends DataDialog {
       setRequired(counterpartField, "Contrapartida");
     VatConfig vatConfig = context.company.getVatConfig();
     setOriginalValue(postAccounting, Boolean.valueOf(vatConfig.isRegGasIr()));
-    setDefaultValue(withholdingBase, Decimals.ZERO);
+    setDefaultValue(withholdingBase, Amounts.ZERO);
     setDefaultValue(withholdingRate, vatConfig.getPorRet());
-    setDefaultValue(withholdingAmount, Decimals.ZERO);
+    setDefaultValue(withholdingAmount, Amounts.ZERO);
     boolean collectionsEnabled = vatConfig.isRegCob();
     setOriginalValue(postCollections, Boolean.valueOf(collectionsEnabled));
     // Confirming dues starts checked only when collections are posted and the sales option asks
     // for it.
     setOriginalValue(confirmDue, Boolean.valueOf((collectionsEnabled && context.session.getSalesOptions().isConfirmDueDates())));
     confirmDue.setEnabled(collectionsEnabled);
-    setOriginalValue(dueRemainder, Decimals.ZERO);
+    setOriginalValue(dueRemainder, Amounts.ZERO);
     dueTotal.setEnabled(false);
     dueSum.setEnabled(false);
     dueRemainder.setEnabled(false);
@@ -360,7 +360,7 @@ class ManualInvoiceForm extends DataDialog {
     addAcceptCheck(() -> {
       // On the dues tab the dues must add up to the total to pay exactly. A rectifying invoice
       // needs at least one rectified invoice.
-      if (tabs.getSelectedIndex() == dueTabIndex && !ObjectUtil.equal(dueRemainder.getObject(), Decimals.ZERO))
+      if (tabs.getSelectedIndex() == dueTabIndex && !ObjectUtil.equal(dueRemainder.getObject(), Amounts.ZERO))
         throw new SQLException("La suma de los importes de los vencimientos no coincide con el total a pagar.");
       if (rectifyReason.isEnabled() && rectifiedList.rowCount() == 0)
         throw new SQLException("Es necesario indicar las facturas rectificadas.");
@@ -472,7 +472,7 @@ class ManualInvoiceForm extends DataDialog {
     // Total 1000.00 with dues of 400.00 and 500.00 leaves 100.00, which blocks acceptance on the
     // dues tab.
     BigDecimal total = totalToPay.getDecimal();
-    BigDecimal sum = Decimals.ZERO;
+    BigDecimal sum = Amounts.ZERO;
     int rowCount = dueTable.rowCount();
     for (int i = 0; i < rowCount; i++) {
       // Columns are numbered from 1 in the order added, so 1 is FECHA and 2 is IMPORTE.
@@ -748,7 +748,7 @@ class ManualInvoiceForm extends DataDialog {
     // before saving. Answering No leaves the dialog open and nothing is written.
     if (context.company.getVatConfig().isErrNumR() && !positiveFlag &&
         invoiceTypeField.getObject().equals("N") &&
-        totalInvoice.getDecimal().compareTo(Decimals.ZERO) != 0 &&
+        totalInvoice.getDecimal().compareTo(Amounts.ZERO) != 0 &&
         !Dialogs.confirm(this, "Ventas - Facturaci\u00f3n manual", "La serie de IVA deber\u00eda ser de tipo 'rectificativa' porque todas las l\u00edneas de albar\u00e1n tienen importe menor a cero.\n\n\u00bfDesea continuar?", "S\u00ed", "No", Dialogs.QUESTION))
       return;
     // If insertInvoice throws, closeDialog is not reached and the dialog stays open.
@@ -828,7 +828,7 @@ class ManualInvoiceForm extends DataDialog {
         setFieldValue2(specialDiscount, result.getObject("DTOESP"));
         setFieldValue2(prontoPaymentDiscount, result.getObject("DTOPPAG"));
         setFieldValue2(financeCharges, result.getObject("PGASFIN"));
-        setFieldValue2(supplies, Decimals.ZERO);
+        setFieldValue2(supplies, Amounts.ZERO);
         setFieldValue2(grossAmounts[0], result.getObject("BRUTOX"));
         for (int i = 1; i <= 5; i++) {
           setFieldValue2(grossAmounts[i], result.getObject("BRUTO" + i));
@@ -956,7 +956,7 @@ class ManualInvoiceForm extends DataDialog {
       for (int i = 1; i <= 5; i++)
         array.add(vatAmounts[i].getObject());
       for (int i = 1; i <= 5; i++)
-        array.add(ivaFlag ? getAmount("RECBIM" + i) : Decimals.ZERO);
+        array.add(ivaFlag ? getAmount("RECBIM" + i) : Amounts.ZERO);
       for (int i = 1; i <= 5; i++)
         array.add(vatRate(i));
       for (int i = 1; i <= 5; i++)
@@ -1025,7 +1025,7 @@ class ManualInvoiceForm extends DataDialog {
     // Currency code 1 gets a fixed rate of one and a locked field; any other currency requires the
     // rate to be entered.
     if (currency.intValue() == 1) {
-      exchangeRateField.setObject(Decimals.ONE);
+      exchangeRateField.setObject(Amounts.ONE);
       exchangeRateField.setEnabled(false);
     } else {
       exchangeRateField.setObject(null);
@@ -1155,9 +1155,9 @@ class ManualInvoiceForm extends DataDialog {
   }
 
   private BigDecimal multiplyPercent(BigDecimal amount, BigDecimal percent) {
-    BigDecimal result = Decimals.ZERO;
+    BigDecimal result = Amounts.ZERO;
     if (amount != null && percent != null)
-      result = amount.multiply(percent).divide(Decimals.HUNDRED, 2, RoundingMode.HALF_UP);
+      result = amount.multiply(percent).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
     return result;
   }
 
@@ -1167,7 +1167,7 @@ class ManualInvoiceForm extends DataDialog {
 
   // Sums a "+KEY-KEY..." formula over the row values; stores it when an operand changed or when forced
   private boolean evalFormula(ValueSource target, String formula, boolean force) {
-    BigDecimal total = Decimals.ZERO;
+    BigDecimal total = Amounts.ZERO;
     boolean changed = false;
     // Delimiters are returned as tokens, so tokens alternate operator, operand. A formula must
     // start with + or - and end with an operand, and spaces are trimmed. "+BRUTOX -IDCOMX" yields
@@ -1212,7 +1212,7 @@ class ManualInvoiceForm extends DataDialog {
     // Without the surcharge flag every surcharge amount is forced to zero on each call, whatever
     // the snapshot holds.
     if (!ivaFlag) {
-      fieldValues.set("RECIMP" + index, Decimals.ZERO);
+      fieldValues.set("RECIMP" + index, Amounts.ZERO);
       return;
     }
     String key = "RECBIM" + index;
@@ -1226,7 +1226,7 @@ class ManualInvoiceForm extends DataDialog {
   private BigDecimal getAmount(String key) {
     BigDecimal value = fieldValues.getDecimal(key);
     // Missing values count as zero, so the formulas never see null.
-    return (value == null) ? Decimals.ZERO : value;
+    return (value == null) ? Amounts.ZERO : value;
   }
 
   private DecimalField getShippingField() {
@@ -1239,7 +1239,7 @@ class ManualInvoiceForm extends DataDialog {
   }
 
   private BigDecimal sumFields(DecimalField[] fields) {
-    BigDecimal sum = Decimals.ZERO;
+    BigDecimal sum = Amounts.ZERO;
     DecimalField[] copy = fields;
     for (DecimalField field : copy)
       sum = sum.add(field.getDecimal());

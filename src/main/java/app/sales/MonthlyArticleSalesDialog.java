@@ -71,7 +71,7 @@ class MonthlyArticleSalesDialog extends ReportFrame
 
 		// Instala los valores predeterminados
 			setDefault( year, report.settings.getGeneralParams().getCurrentYear());
-			LookupBinder.bind( this, client, clientName, "CLIENTES", "Cliente");
+			Dictionaries.bind( this, client, clientName, "CLIENTES", "Cliente");
 			addLookup( articulo, artName, "ARTICULOS", "Artículo");
 			addLookup( familia, famName, "FAMILIAS", "Familia");
 			// Units start checked so the default form passes accept, which refuses to run with no

@@ -50,8 +50,8 @@ class MonthlyArticleSalesPager extends ReportSection2
 			this.report = report;
 
 		// Inicialización de variables
-			Arrays.fill( unidades, Defaults.ZERO);
-			Arrays.fill( importes, Defaults.ZERO);
+			Arrays.fill( unidades, Amounts.ZERO);
+			Arrays.fill( importes, Amounts.ZERO);
 			cliDetail = wh.getBoolean( "CLIENTES");
 			unitsDetail = wh.getBoolean( "UNIDADES");
 			salesDetail = wh.getBoolean( "IMPORTE");
@@ -139,8 +139,8 @@ class MonthlyArticleSalesPager extends ReportSection2
 			{	if (codCliente == null && query.hasNext())
 				{	codCliente = query.getInteger( "CLIENTE");
 					nomCliente = query.getString( "NOMBRE");
-					Arrays.fill( unidades, Defaults.ZERO);
-					Arrays.fill( importes, Defaults.ZERO);
+					Arrays.fill( unidades, Amounts.ZERO);
+					Arrays.fill( importes, Amounts.ZERO);
 				} // if
 				table.setValue( "CLIENTE", codCliente + " : " + nomCliente);
 				table.newLine();

@@ -104,7 +104,7 @@ public class MonthlyArticleSalesReport extends ReportJob
 	BigDecimal safeDivide
 		( BigDecimal dividendo, BigDecimal divisor, int scale)
 	{	if (dividendo.signum() == 0 || divisor.signum() == 0)
-				return Defaults.ZERO;
+				return Amounts.ZERO;
 			// Reached only with both values non-zero, so a period with amount but no units gives
 			// zero instead of failing. Both values must be non-null. Example: 5 / 2 at scale 0
 			// gives 3, since HALF_UP rounds the half upward.

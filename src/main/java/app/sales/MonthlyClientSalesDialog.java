@@ -47,7 +47,7 @@ class MonthlyClientSalesDialog extends ReportFrame
 
 		// Instala los valores predeterminados
 			setDefault( year, report.settings.getDaysSinceOpening());
-			LookupBinder.bind( this, client, clientName, "CLIENTES", "Cliente");
+			Dictionaries.bind( this, client, clientName, "CLIENTES", "Cliente");
 	} // registerFields
 
 

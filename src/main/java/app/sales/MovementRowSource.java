@@ -22,7 +22,7 @@ public class MovementRowSource extends ReportSection2 {
 	private String warehouseName, valuation;
 	private XDate date;
 	private BigDecimal familyUnits, familyAmount;
-	private BigDecimal totalUnits = Defaults.ZERO, totalAmount = Defaults.ZERO;
+	private BigDecimal totalUnits = Amounts.ZERO, totalAmount = Amounts.ZERO;
 
 	final WarehouseInventoryReport report;
 
@@ -119,7 +119,7 @@ public class MovementRowSource extends ReportSection2 {
 		tb.setValue("FAMILIA", (Object) ( "Familia:  " + query.get("FAMILIA") + "  :  " +
 					query.get("NOMBRE")));
 		tb.newLine();
-		familyUnits = familyAmount = Defaults.ZERO;
+		familyUnits = familyAmount = Amounts.ZERO;
 		return true;
 	}
 

@@ -12,7 +12,7 @@ class NonNullAmountField extends DecimalField
 	@Override
 	public void setObject( Object x ) {
 		// Null input is stored as zero, so the field shows an amount.
-		if( x == null ) x = Defaults.ZERO;
+		if( x == null ) x = Amounts.ZERO;
 		super.setObject( x );
 	}
 	

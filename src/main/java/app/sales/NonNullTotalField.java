@@ -13,7 +13,7 @@ class NonNullTotalField extends ValueHolder
 	@Override
 	public void setObject( Object x ) {
 		// Null input is stored as zero, so the total holds an amount.
-		if( x == null ) x = Defaults.ZERO;
+		if( x == null ) x = Amounts.ZERO;
 		super.setObject( x );
 	}
 }

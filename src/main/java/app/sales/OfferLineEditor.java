@@ -178,12 +178,12 @@ class OfferLineEditor extends FormBase
 
   // Formats
   setDefault(boxes,Integer.valueOf(0),"Cajas");
-  setDefault(units,Defaults.ZERO,"Unidades");
-  setDefault(prize,Defaults.ZERO,"Precio");
-  setDefault(d1,Defaults.ZERO);
-  setDefault(d2,Defaults.ZERO);
-  setDefault(d3,Defaults.ZERO);
-  setClearValue(neto,Defaults.ZERO);
+  setDefault(units,Amounts.ZERO,"Unidades");
+  setDefault(prize,Amounts.ZERO,"Precio");
+  setDefault(d1,Amounts.ZERO);
+  setDefault(d2,Amounts.ZERO);
+  setDefault(d3,Amounts.ZERO);
+  setClearValue(neto,Amounts.ZERO);
   neto.setEnabled(false);
 
   // Synchronize data

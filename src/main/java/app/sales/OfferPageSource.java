@@ -165,7 +165,7 @@ class OfferPageSource extends ReportSection2 {
         this.context = context;
         // Every bucket starts at zero because accumulate, addDiscount and the total sums add to
         // each entry without a null check.
-        Arrays.fill(vatTotals, Defaults.ZERO);
+        Arrays.fill(vatTotals, Amounts.ZERO);
         // The management parameters are created once and kept on the factory, so later pages and
         // printVatDetail reuse them.
         if (context.context == null) {
@@ -187,7 +187,7 @@ class OfferPageSource extends ReportSection2 {
         copies = params.getInteger("NUMCOPIAS");
         // A null total means units are not summed; accumulate, padRows and loadLines test for null
         // instead of a separate flag.
-        totalUnits = context.headerFormat.bodyFormat.hasField("UNIDADES") ? Defaults.ZERO : null;
+        totalUnits = context.headerFormat.bodyFormat.hasField("UNIDADES") ? Amounts.ZERO : null;
         // Must come after withAmounts and totalUnits are set, and before initPageCount, which
         // counts pages over the rows built here.
         loadLines(year, order);
@@ -480,12 +480,12 @@ class OfferPageSource extends ReportSection2 {
         BigDecimal discountRate = context.headerRecord.getDecimal(columnName);
         // A missing label or a zero rate skips the discount and leaves vatTotals untouched.
         if (text != null && discountRate.signum() != 0) {
-            BigDecimal accDiscount = Defaults.ZERO;
+            BigDecimal accDiscount = Amounts.ZERO;
             for (int i = 0; i < vatTotals.length; i++) {                
                 // Each bucket is discounted and rounded to two decimals half up on its own. For
                 // example, 250.00 at 7.5 gives 18.75 and leaves 231.25.
                 BigDecimal discount = vatTotals[i].multiply(discountRate)
-                        .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+                        .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
                 // vatTotals is reduced even when no discount row is shown, so printTotals reflects
                 // the discount.
                 vatTotals[i] = vatTotals[i].subtract(discount);
@@ -502,7 +502,7 @@ class OfferPageSource extends ReportSection2 {
     }
 
     private DataRow buildTotalRow(String title) {
-        BigDecimal total = Defaults.ZERO;
+        BigDecimal total = Amounts.ZERO;
         for (final BigDecimal vatTotal : vatTotals) {
             total = total.add(vatTotal);
         }
@@ -719,7 +719,7 @@ class OfferPageSource extends ReportSection2 {
             return;
         }
         // This sums the buckets after addDiscount, so it is the discounted total.
-        BigDecimal total = Defaults.ZERO;
+        BigDecimal total = Amounts.ZERO;
         for (final BigDecimal vatTotal : vatTotals) {
             total = total.add(vatTotal);
         }

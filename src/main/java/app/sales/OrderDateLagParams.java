@@ -69,7 +69,7 @@ class OrderDateLagParams extends ReportFrame {
 
         // Links the party code to its name through partyTable, so the lookup follows the report
         // kind.
-        Dictionaries.bindSubjectLookup(this,
+        Dictionaries.bind(this,
                                                  this.partyFilter,
                                                  this.partyNameFilter,
                                                  this.report.partyTable,

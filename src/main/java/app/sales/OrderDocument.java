@@ -92,7 +92,7 @@ class OrderDocument extends ReportSection2
 
             // A null totalUnits means the layout has no units column, and it turns off unit totals
             // everywhere.
-            totalUnits = owner.firstTemplate.itemsLayout.hasField("UNIDADES") ? Defaults.ZERO : null;
+            totalUnits = owner.firstTemplate.itemsLayout.hasField("UNIDADES") ? Amounts.ZERO : null;
 
             // loadLines reads pendingOnly, showPrices and totalUnits, and pagination counts the
             // rows it builds, so these two calls stay last.
@@ -378,7 +378,7 @@ class OrderDocument extends ReportSection2
           // Boxes and IMPORTE use these pending units.
           units = units.subtract(query.getBigDecimal("UNISERVIDO").add(query.getBigDecimal("UNIANULADO")));
           if (units.signum() < 0)
-            units = Defaults.ZERO;
+            units = Amounts.ZERO;
         }
 
         // UNICAJA is printed as a positive number, and only when it is nonzero.
@@ -395,7 +395,7 @@ class OrderDocument extends ReportSection2
           row.set("PRECIO", price);
           // NETO is the discounted price of a single unit; IMPORTE applies the same discount to
           // the line's units.
-          row.set("NETO", AmountMath.lineAmount(Defaults.ONE, price, discount));
+          row.set("NETO", AmountMath.lineAmount(Amounts.ONE, price, discount));
           row.set("IMPORTE", AmountMath.lineAmount(units, price, discount));
         }
 
@@ -490,7 +490,7 @@ class OrderDocument extends ReportSection2
 
         // Prepare the query expression
 
-        Arrays.fill(ivaTotals, Defaults.ZERO);
+        Arrays.fill(ivaTotals, Amounts.ZERO);
 
         // This is the same condition padLineRows uses: total rows exist when units or amounts are
         // printed.
@@ -630,14 +630,14 @@ class OrderDocument extends ReportSection2
         // The subtotals are reduced even when no row is shown, so the printed total still reflects
         // the discount.
         if ((messageTemplate != null) && (discount.signum() != 0)) {
-          BigDecimal totalDiscount = Defaults.ZERO, subtotal;
+          BigDecimal totalDiscount = Amounts.ZERO, subtotal;
 
             for (int index = 0; index <= 5; index++) {
                 // Each discount is taken from every IVA subtotal separately and rounded to cents.
                 // The next discount then applies to the reduced subtotal, so discounts compound:
                 // 200.00 at 10% loses 20.00 and leaves 180.00, and a further 5% loses 9.00 and
                 // leaves 171.00.
-                subtotal = ivaTotals[index].multiply(discount).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+                subtotal = ivaTotals[index].multiply(discount).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
                 ivaTotals[index] = ivaTotals[index].subtract(subtotal);
                 totalDiscount = totalDiscount.add(subtotal);
             }
@@ -711,7 +711,7 @@ class OrderDocument extends ReportSection2
 
 
     private DataRow buildTotalRow(String titleTemplate) {
-      BigDecimal totalAmount = Defaults.ZERO;
+      BigDecimal totalAmount = Amounts.ZERO;
 
         for (BigDecimal subtotal : ivaTotals)
           totalAmount = totalAmount.add(subtotal);
@@ -961,7 +961,7 @@ class OrderDocument extends ReportSection2
 
         // Add IVA
 
-        BigDecimal totalInvoice = Defaults.ZERO;
+        BigDecimal totalInvoice = Amounts.ZERO;
         for (BigDecimal subTotal : ivaTotals)
           totalInvoice = totalInvoice.add(subTotal);
 
@@ -972,11 +972,11 @@ class OrderDocument extends ReportSection2
                     // surcharge gives 8.892, rounded to 8.89, for a total of 215.80. Without
                     // IVA-inclusive totals, the taxable base is printed as the total.
                     totalInvoice = totalInvoice.add(
-                        ivaTotals[index].multiply(ivaRate(index)).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP)
+                        ivaTotals[index].multiply(ivaRate(index)).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP)
                     );
                     if (owner.applySurcharge)
                         totalInvoice = totalInvoice.add(
-                            ivaTotals[index].multiply(surchargeRate(index)).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP)
+                            ivaTotals[index].multiply(surchargeRate(index)).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP)
                         );
                 }
 

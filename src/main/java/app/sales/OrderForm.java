@@ -162,8 +162,8 @@ class OrderForm extends BaseForm {
 		addLookup("NUMERO", zona, "COMANZONAS", "ZONA");
 		addIndex("MESA");
 
-		Dictionaries.bindWithLabel(this, waiter, waiterName, "REPRESENTANTES", "Camarero");
-		Dictionaries.bindWithLabel(this, customer, customerName, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, waiter, waiterName, "REPRESENTANTES", "Camarero");
+		Dictionaries.bind(this, customer, customerName, "CLIENTES", "Cliente");
 
 		setLabel(warehouse, "Caja");
 		setLabel(number, "Caja");
@@ -189,7 +189,7 @@ class OrderForm extends BaseForm {
 
 		setFieldEnabled(date, false);
 		setFieldEnabled(total, false);
-		setDefault(total, Decimals.ZERO);
+		setDefault(total, Amounts.ZERO);
 
 		// With remembered values, warehouse and number are preset and locked. Otherwise the user
 		// picks the register.

@@ -124,14 +124,14 @@ public class OrderForm2 extends OrderFormBase {
 	@Override
 	protected void initLinks() {
 		super.initLinks();
-		setDefaultValue(commissionField, MoneyConstants.DEFAULT);
-		setDefaultValue(zoneCommissionField, MoneyConstants.DEFAULT);
+		setDefaultValue(commissionField, Amounts.ZERO);
+		setDefaultValue(zoneCommissionField, Amounts.ZERO);
 		setFieldEnabled(tariffField, false);
 		setFieldEnabled(discountField, false);
 		setFieldEnabled(customerTariffField, false);
 		setDefaultState(transportCheckBox, false);
-		setDefaultValue(carriageField, MoneyConstants.DEFAULT);
-		setDefaultValue(packagingField, MoneyConstants.DEFAULT);
+		setDefaultValue(carriageField, Amounts.ZERO);
+		setDefaultValue(packagingField, Amounts.ZERO);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class OrderForm2 extends OrderFormBase {
 		row.bind("CFACTURAR", invoiceFlag);
 		row.bind("FORVENPED", orderPaymentFlag);
 		row.bind("MONEDA", currencyField);
-		// These LinkedFields carry a null default, unlike the MoneyConstants.DEFAULT ones below,
+		// These LinkedFields carry a null default, unlike the Amounts.ZERO ones below,
 		// so a customer without a representative or carriage type leaves those fields empty.
 		row.bind("REPRESENTANTE", new lib.util.DefaultedValue(representativeCode, null));
 		row.bind("TPORTES", new lib.util.DefaultedValue(transport, null));
@@ -199,7 +199,7 @@ public class OrderForm2 extends OrderFormBase {
 		row = new DataRow();
 		row.bind("CODIGO", representativeCode);
 		row.bind("TIPO", repCustomerType);
-		row.bind("COMISION", new lib.util.DefaultedValue(commissionField, MoneyConstants.DEFAULT));
+		row.bind("COMISION", new lib.util.DefaultedValue(commissionField, Amounts.ZERO));
 		row.bind("JEFEZONA", new lib.util.DefaultedValue(zoneManagerCode, null));
 		addDescribedLink("CODIGO", row, "REPRESENTANTES", "Representante");
 
@@ -214,7 +214,7 @@ public class OrderForm2 extends OrderFormBase {
 		row = new DataRow();
 		row.bind("CODIGO", zoneManagerCode);
 		row.bind("TIPO", repCustomerType);
-		row.bind("COMISIONJ", new lib.util.DefaultedValue(zoneCommissionField, MoneyConstants.DEFAULT));
+		row.bind("COMISIONJ", new lib.util.DefaultedValue(zoneCommissionField, Amounts.ZERO));
 		addDescribedLink("CODIGO", row, "REPRESENTANTES", "Jefe de zona");
 
 		row = new DataRow();

@@ -90,9 +90,9 @@ class OrderLineForm extends FormBase {
 		addForeignLookup("CODIGO", articulo, "ARTICULOS", "Artículo");
 
 		setLabel(articleName, "Nombre");
-		setDefault(units, Decimals.ONE);
+		setDefault(units, Amounts.ONE);
 		setLabel(price, "Precio");
-		setDefault(discount, Decimals.ZERO);
+		setDefault(discount, Amounts.ZERO);
 
 		// A line needs an article code or a free description; an empty pair is rejected.
 		addValidator(articleName, () -> {
@@ -168,7 +168,7 @@ class OrderLineForm extends FormBase {
 			BigDecimal n = units.getDecimal();
 			// An empty or zero quantity becomes 1, so a product line never starts with no units.
 			if (n == null || n.signum() == 0) {
-				units.setObject(Decimals.ONE);
+				units.setObject(Amounts.ONE);
 			}
 			try {
 				runGuarded(() -> loadArticle(article.getString()));
@@ -216,7 +216,7 @@ class OrderLineForm extends FormBase {
 				}
 				if (defaultClient) {
 					price.setObject(rs.getObject("PVENTAIVA"));
-					discount.setObject(Decimals.ZERO);
+					discount.setObject(Amounts.ZERO);
 				} else {
 					BigDecimal value = rs.getBigDecimal("PRECIO");
 					Integer ivaAlt = (Integer)rs.getObject("TIPOIVA");

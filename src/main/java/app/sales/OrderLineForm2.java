@@ -253,22 +253,22 @@ public abstract class OrderLineForm2 extends FormBase {
     }
     // Boxes default to 0 until an article with units per box enables them.
     this.addField(boxes, Integer.valueOf(0), "Cajas");
-    this.addField(units, Defaults.DECIMAL, "Unidades");
+    this.addField(units, Amounts.ZERO, "Unidades");
 
-    this.addField(price, Defaults.DECIMAL, "Precio");
+    this.addField(price, Amounts.ZERO, "Precio");
 
-    this.addField(discount1, Defaults.DECIMAL);
-    this.addField(discount2, Defaults.DECIMAL);
-    this.addField(discount3, Defaults.DECIMAL);
+    this.addField(discount1, Amounts.ZERO);
+    this.addField(discount2, Amounts.ZERO);
+    this.addField(discount3, Amounts.ZERO);
 
-    this.addReadOnlyField(netTotal, Defaults.DECIMAL);
+    this.addReadOnlyField(netTotal, Amounts.ZERO);
     // Net is derived from price, discounts and scale, and is never typed.
     netTotal.setEnabled(false);
 
     // Unidades servidas/anuladas, etc:
-    this.addReadOnlyField(servedUnits, Defaults.DECIMAL);
+    this.addReadOnlyField(servedUnits, Amounts.ZERO);
     this.setFieldEnabled(servedUnits, false);
-    this.addField(cancelledUnits, Defaults.DECIMAL);
+    this.addField(cancelledUnits, Amounts.ZERO);
 
     // Units per box that are null or zero give no multiple, so boxes are not used. A negative
     // value is used as positive, for example -12 becomes 12.

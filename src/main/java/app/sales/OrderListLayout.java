@@ -31,12 +31,12 @@ class OrderListLayout extends ReportSection2 {
 
     private DecimalFormatter discountFormat =
         new DecimalFormatter(4,2);
-    private BigDecimal subtotalGross = Defaults.ZERO,
-                               grandTotalGross = Defaults.ZERO,
+    private BigDecimal subtotalGross = Amounts.ZERO,
+                               grandTotalGross = Amounts.ZERO,
                                subtotalPending =
-                                   Defaults.ZERO,
+                                   Amounts.ZERO,
                                grandTotalPending =
-                                   Defaults.ZERO;
+                                   Amounts.ZERO;
 
     final OrderListingReport report;
 
@@ -330,7 +330,7 @@ class OrderListLayout extends ReportSection2 {
         tb.printRuledSpan("TOTPEDIDO","PENDIENTE");
         // Subtotals restart at zero for the next party, while the grand totals keep accumulating.
         this.subtotalGross =
-            this.subtotalPending = Defaults.ZERO;
+            this.subtotalPending = Amounts.ZERO;
 
     }
 

@@ -135,12 +135,12 @@ class OrderListingDialog extends ReportFrame
       fields.bind("DETALLAR", detailedListing);
       fields.bind("OBSINT", showInternalNotes);
       
-      LookupBinder.bind(this, partnerCode, partnerName, owner.partnerTable, owner.partnerLabel);
+      Dictionaries.bind(this, partnerCode, partnerName, owner.partnerTable, owner.partnerLabel);
       // The series lookup uses the service table, COMPEDSER or VENPEDSER, chosen by the report.
       addLookup(serie, serieName, owner.serviceTable, "Serie");
       addLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
       if (representativeCode != null) 
-         LookupBinder.bind(this, representativeCode, representativeName, "REPRESENTANTES", "Representante");
+         Dictionaries.bind(this, representativeCode, representativeName, "REPRESENTANTES", "Representante");
       // The status starts on pending.
       setDefault(statusSelector, true);
    }

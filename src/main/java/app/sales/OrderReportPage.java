@@ -47,33 +47,33 @@ final  CanonReportBuilder builder;
   private boolean showDetailMaterialLabor;
 
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupMaterialCost = Decimals.ZERO;
+  private BigDecimal groupMaterialCost = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalMaterialCost = Decimals.ZERO;
+  private BigDecimal totalMaterialCost = Amounts.ZERO;
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupMaterialSale = Decimals.ZERO;
+  private BigDecimal groupMaterialSale = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalMaterialSale = Decimals.ZERO;
+  private BigDecimal totalMaterialSale = Amounts.ZERO;
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupLaborCost = Decimals.ZERO;
+  private BigDecimal groupLaborCost = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalLaborCost = Decimals.ZERO;
+  private BigDecimal totalLaborCost = Amounts.ZERO;
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupLaborSale = Decimals.ZERO;
+  private BigDecimal groupLaborSale = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalLaborSale = Decimals.ZERO;
+  private BigDecimal totalLaborSale = Amounts.ZERO;
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupExpenses = Decimals.ZERO;
+  private BigDecimal groupExpenses = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalExpenses = Decimals.ZERO;
+  private BigDecimal totalExpenses = Amounts.ZERO;
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupImporte = Decimals.ZERO;
+  private BigDecimal groupImporte = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalImporte = Decimals.ZERO;
+  private BigDecimal totalImporte = Amounts.ZERO;
   // Acumulados parciales del grupo actual.
-  private BigDecimal groupProfit = Decimals.ZERO;
+  private BigDecimal groupProfit = Amounts.ZERO;
   // Acumulados totales del listado.
-  private BigDecimal totalProfit = Decimals.ZERO;
+  private BigDecimal totalProfit = Amounts.ZERO;
   // Líneas de observaciones pendientes de imprimir.
   private LinkedList pendingNotes = new LinkedList();
 
@@ -429,9 +429,9 @@ final  CanonReportBuilder builder;
       currentGroup = null;
       // Clearing currentGroup makes the next row always count as a group change, even if it has
       // the same code.
-      groupMaterialCost = groupMaterialSale = Decimals.ZERO;
-      groupLaborCost = groupLaborSale = Decimals.ZERO;
-      groupProfit = groupImporte = groupExpenses = Decimals.ZERO;
+      groupMaterialCost = groupMaterialSale = Amounts.ZERO;
+      groupLaborCost = groupLaborSale = Amounts.ZERO;
+      groupProfit = groupImporte = groupExpenses = Amounts.ZERO;
     }
 
     // Si no hay más datos terminar la función.

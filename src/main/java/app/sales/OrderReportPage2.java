@@ -21,10 +21,10 @@ class OrderReportPage2 extends ReportSection2 {
     private boolean isArticle;
     private boolean hasSeries;
     private ArrayList columnKeys; /*para los datos*/
-    private BigDecimal pedidoTotal = Defaults.ZERO;
-    private BigDecimal servidoTotal = Defaults.ZERO;
-    private BigDecimal anuladoTotal = Defaults.ZERO;
-    private BigDecimal pendienteTotal = Defaults.ZERO;
+    private BigDecimal pedidoTotal = Amounts.ZERO;
+    private BigDecimal servidoTotal = Amounts.ZERO;
+    private BigDecimal anuladoTotal = Amounts.ZERO;
+    private BigDecimal pendienteTotal = Amounts.ZERO;
     final ReportModule owner;
 
     OrderReportPage2(final ReportModule owner,

@@ -112,7 +112,7 @@ public class OrderServeWindow extends BaseDialog {
   }
 
   private void initHeaderFields() {
-    Dictionaries.linkCodeAndName(this, customerField, customerNameField,
+    Dictionaries.bind(this, customerField, customerNameField,
         "CLIENTES", "Cliente");
     RowValues key = new RowValues();
     key.put("SERVIDO", new ConstantValue(Boolean.valueOf(false)));
@@ -136,7 +136,7 @@ public class OrderServeWindow extends BaseDialog {
     addRequired(yearField);
     addRequired(seriesField);
     totalField.setEnabled(false);
-    totalField.setObject(Defaults.ZERO);
+    totalField.setObject(Amounts.ZERO);
     serialField.bind(this, articleField, numerationField, warehouseField, false);
     servedCounter = new GridBinder(this, context.order,
         unitsServedField, boxCountField, boxUnitsField);
@@ -263,7 +263,7 @@ public class OrderServeWindow extends BaseDialog {
       // Only lines with a null CANON are loaded.
       lineTable.setFilter("CANON=NULL");
       lineTable.loadRows("LINEA", key);
-      totalField.setObject(Defaults.ZERO);
+      totalField.setObject(Amounts.ZERO);
       // A newly loaded order starts with no document and no line-by-line history.
       context.year = null;
       context.series = null;
@@ -392,7 +392,7 @@ public class OrderServeWindow extends BaseDialog {
     lineTable.clearRows();
     observationsArea.setObject(null);
     internalNotesArea.setObject(null);
-    totalField.setObject(Defaults.ZERO);
+    totalField.setObject(Amounts.ZERO);
     tabbedPane.setEnabled(false);
     setOperationsEnabled(false, false);
   }
@@ -480,7 +480,7 @@ public class OrderServeWindow extends BaseDialog {
     if (!serveLineByLineBox.isSelected() && lineTable.hasRows()) {
       if (Dialogs.confirm(this, "Ventas - Servicio de pedidos",
           "¿Desea seleccionar todas las líneas?", "Sí", "No", Dialogs.QUESTION)) {
-        totalField.setObject(Defaults.ZERO);
+        totalField.setObject(Amounts.ZERO);
         setOperationsEnabled(false, false);
         lineTable.selectAllRows();
         if (lineTable.hasRows())
@@ -493,7 +493,7 @@ public class OrderServeWindow extends BaseDialog {
 
   private BigDecimal valueOrZero(DecimalField field) {
     BigDecimal value = field.getDecimal();
-    return value != null ? value : Defaults.ZERO;
+    return value != null ? value : Amounts.ZERO;
   }
 
   boolean handleLineEdit(RowValues line, boolean enabled, boolean silent) {
@@ -576,8 +576,8 @@ public class OrderServeWindow extends BaseDialog {
       boolean add) {
     if (!add || !serveLineByLineBox.isSelected()) {
       BigDecimal lineTotal = units.multiply(price)
-          .multiply(Defaults.HUNDRED.subtract(discount))
-          .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+          .multiply(Amounts.HUNDRED.subtract(discount))
+          .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
       totalField.setObject(totalField.getDecimal().add(lineTotal));
     }
   }
@@ -605,7 +605,7 @@ public class OrderServeWindow extends BaseDialog {
         updateTotal(line.getDecimal("#UNISERVIDO"), line.getDecimal("PRECIO"), line.getDecimal("DESCUENTO"), false);
       }
     } else {
-      totalField.setObject(Defaults.ZERO);
+      totalField.setObject(Amounts.ZERO);
     }
     serveLineByLineBox.setText(documentLabel.isEmpty()
         ? "Servir línea a línea en mismo documento"
@@ -662,7 +662,7 @@ public class OrderServeWindow extends BaseDialog {
         if (rs.next())
           totalField.setObject(rs.getObject(1));
         else {
-          totalField.setObject(Defaults.ZERO);
+          totalField.setObject(Amounts.ZERO);
           context.number = null;
         }
       }

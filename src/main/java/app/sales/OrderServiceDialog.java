@@ -88,7 +88,7 @@ class OrderServiceDialog extends ReportFrame {
         row.bind("ARTICULO", articleCode);
         row.bind("TIPO", typeSelector);
         row.bind("ARTSERIES", detailSeries);
-        Dictionaries.attachLookup(this, clientCode,
+        Dictionaries.bind(this, clientCode,
           clientName, "CLIENTES", "Cliente");
         addLookup(serieCode, serieName, "VENPEDSER", "Serie");
         addLookup(familyCode, familyName, "FAMILIAS", "Familia");

@@ -203,7 +203,7 @@ public class OrderToTicket
 		throws java.sql.SQLException
 	{
 		ticketNumber = null;
-		ticketTotal = Amounts.zero;
+		ticketTotal = Amounts.ZERO;
 		java.sql.ResultSet rs = queryOrderLines(warehouse, zone, table);
 		while (rs.next())
 		{
@@ -331,7 +331,7 @@ public class OrderToTicket
 		Integer vatCode = clientePagaIva ? ticketLines.getDefaultIvaType() : null;
 		java.math.BigDecimal discount = orderLine.getBigDecimal("DESCUENTO");
 		java.math.BigDecimal amount = null;
-		java.math.BigDecimal costoCompra = Amounts.zero;
+		java.math.BigDecimal costoCompra = Amounts.ZERO;
 		bd4.jdbc.SQLRow article = null;
 
 		if (articleCode != null)
@@ -380,8 +380,8 @@ public class OrderToTicket
 		line.set("DESCUENTO", discount);
 		// The single order discount fills both DESCUENTO and DTO1.
 		line.set("DTO1", discount);
-		line.set("DTO2", Amounts.zero);
-		line.set("DTO3", Amounts.zero);
+		line.set("DTO2", Amounts.ZERO);
+		line.set("DTO3", Amounts.ZERO);
 		line.set("PCOSTE", costoCompra);
 		line.set("TIPOIVA", vatCode);
 		line.set("TIPOLIN", "N");

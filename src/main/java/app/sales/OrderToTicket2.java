@@ -61,7 +61,7 @@ public class OrderToTicket2 extends Procedure {
 		loadCustomerInto(pedAño, pedSerie, pedNumero);
 		ResultSet cursor = queryOrderLines(pedAño, pedSerie, pedNumero);
 		Integer ticket = null;
-		BigDecimal total = Amounts.zero;
+		BigDecimal total = Amounts.ZERO;
 		try {
 			while (cursor.next()) {
 				BigDecimal unidades = lineQuantity(cursor);
@@ -154,7 +154,7 @@ public class OrderToTicket2 extends Procedure {
 		// Pending quantity, never negative. Example: 10 ordered, 4 served, 7 cancelled gives -1,
 		// returned as 0.
 		BigDecimal unidades = cursor.getBigDecimal("UNIDADES").subtract(cursor.getBigDecimal("UNISERVIDO")).subtract(cursor.getBigDecimal("UNIANULADO"));
-		return unidades.signum() > 0? unidades: Amounts.zero;
+		return unidades.signum() > 0? unidades: Amounts.ZERO;
 	}
 	private BigDecimal linePrice(ResultSet cursor) throws SQLException {
 		BigDecimal precio = cursor.getBigDecimal("PRECIO");

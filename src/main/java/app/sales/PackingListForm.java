@@ -83,7 +83,7 @@ class PackingListForm extends BaseForm {
     rec.putEmpty ("FECHAPACK");
     addLinkedReport ("ANYO,SERIE,NUMERO", rec, "PackingListPdt");
     addReport ("FECHAPACK", "PackingList");
-    Dictionaries.link (this, clientField, clientNameField, "CLIENTES");
+    Dictionaries.bind (this, clientField, clientNameField, "CLIENTES");
     rec = new DataRow();
     rec.bind ("CODIGO", clientField);
     rec.bind ("FORVENALBPACK", packingOptions);
@@ -206,7 +206,7 @@ class PackingListForm extends BaseForm {
 
     if (fc.showSaveDialog (getOwnerWindow()))
       runInBackground (() -> {
-        writeExcel (fc.getSelectedFile());
+        writeExcel (fc.getFile());
       });
   }
 

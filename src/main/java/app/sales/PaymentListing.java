@@ -22,8 +22,8 @@ class PaymentListing extends ReportSection2
   private FilterList header;
   private LinkedList observations;
   private Object lastGroupKey;
-  private BigDecimal groupTotal = Defaults.ZERO;
-  private BigDecimal grandTotal = Defaults.ZERO;
+  private BigDecimal groupTotal = Amounts.ZERO;
+  private BigDecimal grandTotal = Amounts.ZERO;
 
   PaymentListing(GestionTypeFormatter owner, Rectangle rectangle,
     Connection conn, DataRow params) throws SQLException
@@ -234,7 +234,7 @@ class PaymentListing extends ReportSection2
             tb.setValue("TOTAL", groupTotal);
             tb.setValue("TTOTAL", (Object) "Total:");
             tb.newLine("TOTAL", "TOTAL");
-            groupTotal = Defaults.ZERO;
+            groupTotal = Amounts.ZERO;
             pageDone = true;
             lastGroupKey = key;
             if (tb.remainingLines() > 0)

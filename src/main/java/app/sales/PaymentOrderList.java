@@ -82,7 +82,7 @@ class PaymentOrderList extends PaymentsPanelBase {
     private void emitAllOrders()
             throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, SocketException {
-        totalField.setTotal(Defaults.ZERO);
+        totalField.setTotal(Amounts.ZERO);
         queryHelper.clearRows();
         final StringBuilder sb = new StringBuilder(queryHelper.getSql());
         sb.append(" ORDER BY ");

@@ -62,7 +62,7 @@ class PaymentOrderPanel extends BaseForm
 
 		addIndex("CODIGO");
 
-		Dictionaries.bindName(this, bank, bankName, "BANCOS");
+		Dictionaries.bind(this, bank, bankName, "BANCOS");
 
 		DataRow data2;
 

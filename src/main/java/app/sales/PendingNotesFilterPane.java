@@ -62,7 +62,7 @@ class PendingNotesFilterPane extends ReportFrame {
 			}
 			bindKey("NUMERO", relation, "CAJASPV");
 		}
-		Dictionaries.bindContactLookup(this, clientCode, clientName, "CLIENTES","Cliente");
+		Dictionaries.bind(this, clientCode, clientName, "CLIENTES","Cliente");
 	}
 
 	private void buildPanel() {

@@ -18,7 +18,7 @@ class PendingNotesPage extends ReportSection2 {
 
 	private TableBuilder table;
 
-	private BigDecimal pendingTotal = Defaults.ZERO;
+	private BigDecimal pendingTotal = Amounts.ZERO;
 
 	private LinkedList pendingObservations = new LinkedList();
 

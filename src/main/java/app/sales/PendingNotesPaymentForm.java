@@ -106,8 +106,8 @@ class PendingNotesPaymentForm
 		q.bind("VENDEDOR", vendedor);
 		q.bind("ENTREGADO", entregado);
 
-		Dictionaries.bindLookup(this, vendedor, vendedorNombre, "REPRESENTANTES", "Vendedor");
-		Dictionaries.bindLookup(this, cliente, clienteNombre, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, vendedor, vendedorNombre, "REPRESENTANTES", "Vendedor");
+		Dictionaries.bind(this, cliente, clienteNombre, "CLIENTES", "Cliente");
 		addLookup(tarjeta, tarjetaTitular, "BANTARJETAS", "Tarjeta");
 
 		DataRow qt = new DataRow();

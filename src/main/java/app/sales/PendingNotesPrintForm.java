@@ -25,7 +25,7 @@ class PendingNotesPrintForm
 		nombre = new TextField(40);
 		fecha = new DateField();
 
-		Dictionaries.bindLookup(this, cliente, nombre, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, cliente, nombre, "CLIENTES", "Cliente");
 
 		FormPanel f = new FormPanel();
 		f.setBorder(new PanelBorder());

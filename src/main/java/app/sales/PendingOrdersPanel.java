@@ -69,7 +69,7 @@ class PendingOrdersPanel extends ReportFrame {
     addLookup(startArticle, startArticleName, "ARTICULOS",    "Artículo inicio");
     addLookup(endArticle,   endArticleName,   "ARTICULOS",    "Artículo fin");
     addLookup(family,       familyName,       "FAMILIAS",     "Familia");
-    Dictionaries.bindLookup(this, partyCode, partyName, owner6.partyTable, owner6.partyLabel);
+    Dictionaries.bind(this, partyCode, partyName, owner6.partyTable, owner6.partyLabel);
     this.setDefault(valuate, Boolean.TRUE);
     this.setDefault(includeInList, Boolean.TRUE);
   }

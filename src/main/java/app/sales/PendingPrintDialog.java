@@ -93,7 +93,7 @@ class PendingPrintDialog extends ReportFrame {
 				throw new ValidationException("Para indicar una serie es necesario introducir el año.");
 		});
 
-		LookupBinder.bind(this, clientField, clientNameField, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, clientField, clientNameField, "CLIENTES", "Cliente");
 		// Pending-only starts checked.
 		b(pendingOnlyBox, Boolean.valueOf(true));
 		// Checking clears year and numbers; unchecking puts in a default year only when the year

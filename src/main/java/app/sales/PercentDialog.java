@@ -26,7 +26,7 @@ class PercentDialog extends DataDialog {
       percent = new DecimalField(4, 2, false);
 
       /* Propiedades de los campos */
-      setDefaultValue(percent, Defaults.ZERO);
+      setDefaultValue(percent, Amounts.ZERO);
 
       /* Formulario y ventana */
       FormPanel panel = new FormPanel();
@@ -66,7 +66,7 @@ class PercentDialog extends DataDialog {
             line.getDecimal("UNIDADES")
                .multiply(value)
                .divide(
-                  Defaults.HUNDRED,
+                  Amounts.HUNDRED,
                   context.params.unitDecimals(),
                   RoundingMode.HALF_UP));
 

@@ -42,7 +42,7 @@ class PhotoImportDialog extends BaseDialog
 	@Override public void accept() throws IOException
 	{
 		FileChooser chooser = new FileChooser();
-		chooser.setTitleText(getTitle());
+		chooser.setTitle(getTitle());
 		// cancelling leaves the dialog open and imports nothing
 		if (!chooser.choose(getOwnerWindow())) {
 			return;

@@ -121,8 +121,8 @@ public class PosDocumentWindow extends BaseFrame {
 
             if (this.printChoice == null) {
                 this.printChoice = new PopupMenu(this.getContext(), this.ticketForm.caption());
-                this.printChoice.addOption("Imprimir ticket", true);
-                this.printChoice.addOption("Imprimir ticket regalo (no valorado)", false);
+                this.printChoice.addItem("Imprimir ticket", true);
+                this.printChoice.addItem("Imprimir ticket regalo (no valorado)", false);
             }
 
             return (Boolean) this.printChoice.choose();

@@ -230,7 +230,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   private void bindPaymentValidation(
       DataDialog dialog, final DecimalField base, final DecimalField advance,
       final DecimalField paidField) {
-    dialog.setDefaultValue(advance, Defaults.defaultValue);
+    dialog.setDefaultValue(advance, Amounts.ZERO);
     dialog.setValidator(
         paidField, () -> {
           try {

@@ -212,7 +212,7 @@ class PosWindow extends BaseDialog {
 
 	private void initBindings() {
 		total.setEnabled(false);
-		total.setObject((Object) Defaults.ZERO);
+		total.setObject((Object) Amounts.ZERO);
 
 		DataRow keys = new DataRow();
 		keys.bind("ALMACEN", warehouse);
@@ -245,14 +245,14 @@ class PosWindow extends BaseDialog {
 		ValueSource lineModeCond = () -> lineMode;
 		serialSearch.bind(this, article, articleNumbering, articleAvailable, lineModeCond, warehouse, false, lineUnits, lineBoxes, linePrice);
 
-		setDefault(lineUnits, Defaults.ZERO);
+		setDefault(lineUnits, Amounts.ZERO);
 		setDefault(lineBoxes, Integer.valueOf(0));
-		setDefault(linePrice, Defaults.ZERO);
-		setDefault(lineDiscount, Defaults.ZERO);
+		setDefault(linePrice, Amounts.ZERO);
+		setDefault(lineDiscount, Amounts.ZERO);
 	}
 
 	private void initSeller() {
-		Dictionaries.bindCodeName(this, seller, sellerName, "REPRESENTANTES", "Vendedor");
+		Dictionaries.bind(this, seller, sellerName, "REPRESENTANTES", "Vendedor");
 		addValidator(seller, () -> {
 			if (mode == SaleFocus.VENDEDOR && seller.getObject() == null) {
 				throw new ValidationException("Vendedor");
@@ -483,7 +483,7 @@ class PosWindow extends BaseDialog {
 			mode = SaleFocus.CAJA;
 			warehouse.setEnabled(true);
 			cashRegister.setEnabled(true);
-			total.setObject((Object) Defaults.ZERO);
+			total.setObject((Object) Amounts.ZERO);
 			savedSeller = (savedSellerName = null);
 			seller.setObject((Object) null);
 			sellerName.setObject((Object) null);
@@ -506,7 +506,7 @@ class PosWindow extends BaseDialog {
 		mode = SaleFocus.VENDEDOR;
 		seller.setEnabled(true);
 		client.setEnabled(true);
-		total.setObject((Object) Defaults.ZERO);
+		total.setObject((Object) Amounts.ZERO);
 		reset();
 
 		for (JComponent component : new JComponent[] { warehouse, cashRegister, ticketTable, lineNumber, article, lineDescription, lineBoxes, lineUnits, serialSearch, linePrice, lineDiscount, invisibleCheck }) {
@@ -522,7 +522,7 @@ class PosWindow extends BaseDialog {
 	 */
 	final void enterLineMode() {
 		mode = SaleFocus.LINEAS;
-		total.setObject((Object) Defaults.ZERO);
+		total.setObject((Object) Amounts.ZERO);
 		ticketRow.set("TICKET", (Object) null);
 
 		for (JComponent component : new JComponent[] { ticketTable, lineNumber, article, serialSearch, lineDescription, lineUnits, lineBoxes, invisibleCheck }) {
@@ -1053,7 +1053,7 @@ class PosWindow extends BaseDialog {
 			// A found article with empty or zero units gets one unit, so the line is never saved
 			// with no quantity.
 			if (units == null || units.signum() == 0) {
-				lineUnits.setObject((Object) Defaults.ONE);
+				lineUnits.setObject((Object) Amounts.ONE);
 			}
 		}
 		refreshBoxes();
@@ -1174,9 +1174,9 @@ class PosWindow extends BaseDialog {
 			field.setObject(null);
 		}
 		lineBoxes.setObject((Object) Integer.valueOf(0));
-		lineUnits.setObject((Object) Defaults.ZERO);
-		linePrice.setObject((Object) Defaults.ZERO);
-		lineDiscount.setObject((Object) Defaults.ZERO);
+		lineUnits.setObject((Object) Amounts.ZERO);
+		linePrice.setObject((Object) Amounts.ZERO);
+		lineDiscount.setObject((Object) Amounts.ZERO);
 		invisibleCheck.setSelected(false);
 		if (mode == SaleFocus.LINEAS) {
 			setLineMode(true);
@@ -1216,9 +1216,9 @@ class PosWindow extends BaseDialog {
 		}
 		if (actionMenu == null) {
 			actionMenu = new PopupMenu(getContext(), "Punto de venta");
-			actionMenu.addKeyedItem("Consultar tickets", "T");
-			actionMenu.addKeyedItem("Consultar tickets aparcados", "A");
-			actionMenu.addKeyedItem("Consultar notas pendientes", "N");
+			actionMenu.addItem("Consultar tickets", "T");
+			actionMenu.addItem("Consultar tickets aparcados", "A");
+			actionMenu.addItem("Consultar notas pendientes", "N");
 			actionMenu.addItem("Cobro de notas pendientes");
 			actionMenu.addItem("Cobros y pagos varios");
 			actionMenu.addItem("Cobros de facturas");
@@ -1573,7 +1573,7 @@ class PosWindow extends BaseDialog {
 
 	private void closeTicket() {
 		ticketTable.clear();
-		total.setObject((Object) Defaults.ZERO);
+		total.setObject((Object) Amounts.ZERO);
 		// TICKET is cleared before resetScreen, because resetScreen only restores the saved seller
 		// when no ticket is open.
 		ticketRow.set("TICKET", (Object) null);

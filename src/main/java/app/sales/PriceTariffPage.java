@@ -77,7 +77,7 @@ public class PriceTariffPage extends TariffBase {
       article.bind("ESCALAV", this.scaleValueField);
       article.bind("MARGENV", this.marginValueField);
       // Choosing an article also copies its PVENTA1 into the price.
-      article.bind("PVENTA1", new lib.util.DefaultedValue(this.priceField, Defaults.ZERO));
+      article.bind("PVENTA1", new lib.util.DefaultedValue(this.priceField, Amounts.ZERO));
       this.addExtraFields(article);
       this.addLookup("CODIGO", article, "ARTICULOS", "Artículo");
       this.addRowListener(() -> {
@@ -92,11 +92,11 @@ public class PriceTariffPage extends TariffBase {
          BigDecimal grossCost = (BigDecimal)this.costGrossField.getObject();
          BigDecimal fixedCost = (BigDecimal)this.costFixedField.getObject();
          if (grossCost == null) {
-            grossCost = Defaults.ZERO;
+            grossCost = Amounts.ZERO;
          }
 
          if (fixedCost == null) {
-            fixedCost = Defaults.ZERO;
+            fixedCost = Amounts.ZERO;
          }
 
          this.priceCostField.setObject(grossCost.add(fixedCost));
@@ -105,8 +105,8 @@ public class PriceTariffPage extends TariffBase {
       // The price is recomputed when the article or the margin changes.
       this.onChange(this.articleField, recalc);
       this.onChange(this.marginField, recalc);
-      this.setDefault(this.priceCostField, Defaults.ZERO);
-      this.setDefault(this.priceField, Defaults.ZERO);
+      this.setDefault(this.priceCostField, Amounts.ZERO);
+      this.setDefault(this.priceField, Amounts.ZERO);
    }
 
    protected void addExtraFields(DataRow article) {

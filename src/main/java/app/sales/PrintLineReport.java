@@ -113,7 +113,7 @@ public class PrintLineReport extends ReportTemplate {
 
 	/**
 	 * Only columns switched on in pfo get a running total: GRUPO and CAJAS start at 0, UNIDADES at
-	 * Defaults.a.
+	 * Amounts.ZERO.
 	 */
 	protected Map buildTotalsMap(PageFormat pfo) {
 		HashMap map = new HashMap();
@@ -122,7 +122,7 @@ public class PrintLineReport extends ReportTemplate {
 		if (pfo.j)
 			map.put("CAJAS", 0);
 		if (pfo.k)
-			map.put("UNIDADES", Defaults.a);
+			map.put("UNIDADES", Amounts.ZERO);
 		return map;
 	}
 

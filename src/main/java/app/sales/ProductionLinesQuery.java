@@ -470,9 +470,9 @@ public class ProductionLinesQuery extends Procedure
             if (!withArticles)
             {
                // Sólo se marca que hay líneas:
-               row.set("UNIDADES",Decimals.DEFAULT);
-               row.set("UNIESTUDIO",Decimals.DEFAULT);
-               row.set("IMPORTE",Decimals.DEFAULT);
+               row.set("UNIDADES",Amounts.ZERO);
+               row.set("UNIESTUDIO",Amounts.ZERO);
+               row.set("IMPORTE",Amounts.ZERO);
                break;
             }
             

@@ -31,18 +31,18 @@ class ProductionReport extends ReportSection2 {
 
     private LinkedList pendingNotes;
     private int lineCount;
-    private BigDecimal totalUnits = Defaults.ZERO;
-    private BigDecimal finishedUnits = Defaults.ZERO;
-    private BigDecimal rawUnits = Defaults.ZERO;
-    private BigDecimal totalStudyUnits = Defaults.ZERO;
-    private BigDecimal finishedStudyUnits = Defaults.ZERO;
-    private BigDecimal rawStudyUnits = Defaults.ZERO;
-    private BigDecimal totalDifferences = Defaults.ZERO;
-    private BigDecimal finishedDifferences = Defaults.ZERO;
-    private BigDecimal rawDifferences = Defaults.ZERO;
-    private BigDecimal totalAmount = Defaults.ZERO;
-    private BigDecimal finishedAmount = Defaults.ZERO;
-    private BigDecimal rawAmount = Defaults.ZERO;
+    private BigDecimal totalUnits = Amounts.ZERO;
+    private BigDecimal finishedUnits = Amounts.ZERO;
+    private BigDecimal rawUnits = Amounts.ZERO;
+    private BigDecimal totalStudyUnits = Amounts.ZERO;
+    private BigDecimal finishedStudyUnits = Amounts.ZERO;
+    private BigDecimal rawStudyUnits = Amounts.ZERO;
+    private BigDecimal totalDifferences = Amounts.ZERO;
+    private BigDecimal finishedDifferences = Amounts.ZERO;
+    private BigDecimal rawDifferences = Amounts.ZERO;
+    private BigDecimal totalAmount = Amounts.ZERO;
+    private BigDecimal finishedAmount = Amounts.ZERO;
+    private BigDecimal rawAmount = Amounts.ZERO;
 
     final ManufactureReportFactory parent;
 
@@ -392,7 +392,7 @@ class ProductionReport extends ReportSection2 {
         if (valuation != null) {
 
             BigDecimal totalValue = query.getBigDecimal("IMPORTE");
-            BigDecimal unitPrice = Defaults.ZERO;
+            BigDecimal unitPrice = Amounts.ZERO;
             // Zero units leave the price at zero instead of dividing by zero. For example, 125.50
             // / 4 = 31.375, which rounds to 31.38.
             if (units.signum() != 0) {
@@ -447,7 +447,7 @@ class ProductionReport extends ReportSection2 {
         lineCount = 0;
         // Only the per-section totals are reset. Finished and raw totals keep growing until the
         // final totals are printed.
-        totalUnits = totalAmount = totalDifferences = totalStudyUnits = Defaults.ZERO;
+        totalUnits = totalAmount = totalDifferences = totalStudyUnits = Amounts.ZERO;
     }
 
     private void writeFinalTotals(TableBuilder report) {

@@ -38,7 +38,7 @@ class ProjectExpensesPanel extends FormBase {
     // A new expense defaults to today's date and an amount of zero.
     setDefault(this.date, XDate.CURRENT);
     setLabel(this.concept, "Concepto");
-    setDefault(this.amount, Defaults.ZERO);
+    setDefault(this.amount, Amounts.ZERO);
   }
 
   private void buildColumns() {

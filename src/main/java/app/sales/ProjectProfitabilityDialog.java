@@ -45,7 +45,7 @@ class ProjectProfitabilityDialog
     p.bind("FECHAFIN",projectEndDate);
     p.bind("VENTAINI",salesStartDate);
     p.bind("VENTAFIN",salesEndDate);
-    Dictionaries.bindLookup 
+    Dictionaries.bind 
       ( this, clientField, nameField
       , "CLIENTES", "Cliente"
       );

@@ -34,7 +34,7 @@ class PurchaseDebugOptions extends PriorYearPurgeDialog {
     }
 
     private void setupSupplierBindings() {
-        Dictionaries.bindLookup(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
+        Dictionaries.bind(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
         setDefault(invoicesAndNotes, Boolean.valueOf(true));
         setDefault(pendingNotes, Boolean.valueOf(false));
         setDefault(receivedOrders, Boolean.valueOf(true));

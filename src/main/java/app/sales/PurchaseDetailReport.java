@@ -49,8 +49,8 @@ class PurchaseDetailReport extends ReportSection2
 	private LinkedList pendingNotes = new LinkedList();
 	private DecimalFormatter priceFormat = new DecimalFormatter(4, 2);
 	private DecimalFormatter portesFormat = new DecimalFormatter(8, 2);
-	private BigDecimal supplierUnits = Defaults.ZERO, grandUnits = Defaults.ZERO;
-	private BigDecimal supplierTotal = Defaults.ZERO, grandTotal = Defaults.ZERO;
+	private BigDecimal supplierUnits = Amounts.ZERO, grandUnits = Amounts.ZERO;
+	private BigDecimal supplierTotal = Amounts.ZERO, grandTotal = Amounts.ZERO;
 
 	final DeliveryNoteListReport owner;
 
@@ -260,7 +260,7 @@ class PurchaseDetailReport extends ReportSection2
 			"TOTALBARAN");
 
 		// Resets only the per-supplier totals. The grand totals keep accumulating.
-		supplierUnits = supplierTotal = Defaults.ZERO;
+		supplierUnits = supplierTotal = Amounts.ZERO;
 	}
 
 	private void writeGrandTotal(TableBuilder table)

@@ -63,8 +63,8 @@ class PurchaseForecast extends BaseForm {
         mainRow2.bind("NOMBRE", this.articleName);
         // The article field keys an ARTICULOS read by CODIGO, which fills articleName from NOMBRE.
         this.addTargetLookup("CODIGO", mainRow2, "ARTICULOS", "ARTICULO", "Artículo");
-        LookupBinder.bindColumnLookup(this, "PROVEEDOR", this.supplierName, "PROVEEDORES", "Proveedor");
-        LookupBinder.bind(this, this.client, this.clientName, "CLIENTES", "Cliente");
+        Dictionaries.bind(this, "PROVEEDOR", this.supplierName, "PROVEEDORES", "Proveedor");
+        Dictionaries.bind(this, this.client, this.clientName, "CLIENTES", "Cliente");
         // The user defaults to the application user's code, and the next line makes the field
         // read-only.
         this.setDefault((ValueSource) this.user, (Object) getContext().getUser().getCode());

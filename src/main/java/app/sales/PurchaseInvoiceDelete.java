@@ -81,7 +81,7 @@ public class PurchaseInvoiceDelete
 		{
 			java.math.BigDecimal cambio = rs.getBigDecimal("CAMBIO");
 			// A delivery note without lines posts zero.
-			java.math.BigDecimal importe = Amounts.zero;
+			java.math.BigDecimal importe = Amounts.ZERO;
 
 			lineasQuery.setObject(2, rs.getObject("FECHA"));
 			lineasQuery.setObject(3, rs.getObject("NUMERO"));
@@ -124,7 +124,7 @@ public class PurchaseInvoiceDelete
 	 */
 	private java.math.BigDecimal aplicarDescuento(java.math.BigDecimal unidades, java.math.BigDecimal precio, java.math.BigDecimal descuento)
 	{
-		return unidades.multiply(precio).multiply(Amounts.hundred.subtract(descuento)).divide(Amounts.hundred, 2, java.math.RoundingMode.HALF_UP);
+		return unidades.multiply(precio).multiply(Amounts.HUNDRED.subtract(descuento)).divide(Amounts.HUNDRED, 2, java.math.RoundingMode.HALF_UP);
 	}
 
 	@Override

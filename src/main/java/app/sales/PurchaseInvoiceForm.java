@@ -248,27 +248,27 @@ class PurchaseInvoiceForm extends DataDialog {
     setDefaultValue((lib.util.ValueSource)operationDate,(Object)null);
     
     for (int i=0; i<=5; i++) {
-      setDefaultValue(taxBases[i],Defaults.ZERO);
-      setDefaultValue(grossAmounts[i],Defaults.ZERO);
-      setDefaultValue(commercialDiscounts[i],Defaults.ZERO);
-      setDefaultValue(specialDiscounts[i],Defaults.ZERO);
-      setDefaultValue(promptPaymentDiscounts[i],Defaults.ZERO);
+      setDefaultValue(taxBases[i],Amounts.ZERO);
+      setDefaultValue(grossAmounts[i],Amounts.ZERO);
+      setDefaultValue(commercialDiscounts[i],Amounts.ZERO);
+      setDefaultValue(specialDiscounts[i],Amounts.ZERO);
+      setDefaultValue(promptPaymentDiscounts[i],Amounts.ZERO);
       validatePortes(shippingFields[i]);
       validatePackaging(packagingFields[i]);
     }    
-    setDefaultValue(commercialDiscount,Defaults.ZERO);
-    setDefaultValue(specialDiscount,Defaults.ZERO);
-    setDefaultValue(promptPaymentDiscount,Defaults.ZERO);
-    setDefaultValue(financeExpenses,Defaults.ZERO);
-    setDefaultValue(expenses,Defaults.ZERO);
-    setDefaultValue(otherExpenses,Defaults.ZERO);
-    setDefaultValue(supplies,Defaults.ZERO);
+    setDefaultValue(commercialDiscount,Amounts.ZERO);
+    setDefaultValue(specialDiscount,Amounts.ZERO);
+    setDefaultValue(promptPaymentDiscount,Amounts.ZERO);
+    setDefaultValue(financeExpenses,Amounts.ZERO);
+    setDefaultValue(expenses,Amounts.ZERO);
+    setDefaultValue(otherExpenses,Amounts.ZERO);
+    setDefaultValue(supplies,Amounts.ZERO);
     for (int i=1; i<=5; i++) {
-      setDefaultValue(vatAmounts[i],Defaults.ZERO);
+      setDefaultValue(vatAmounts[i],Amounts.ZERO);
       // Without equivalence surcharge these fields get no default; they are disabled, and
       // computeSurchargeAmount sets them to zero.
       if (context.company.getVatConfig().isRequiv())
-        setDefaultValue(surchargeAmounts[i],Defaults.ZERO);
+        setDefaultValue(surchargeAmounts[i],Amounts.ZERO);
     }
     setDefaultValue(withholdingBase,context.data.withholdingBase);
     setDefaultValue(withholdingRate,context.data.withholdingRate);
@@ -303,7 +303,7 @@ class PurchaseInvoiceForm extends DataDialog {
     // by default, PORTES and EMBALAJES are added to the invoice total:
     setDefaultValue(portesIncludedCheck,true);
     setDefaultValue(packagingIncludedCheck,true);
-    setDefaultValue(dueRemainder,Defaults.ZERO);
+    setDefaultValue(dueRemainder,Amounts.ZERO);
     setDefaultValue((lib.util.ValueSource)observations,(Object)null);
     
     { DataRow row = new DataRow();
@@ -397,7 +397,7 @@ class PurchaseInvoiceForm extends DataDialog {
       // accepts pass with any remainder.
       if (tabs.getSelectedIndex() != dueTabIndex)
         return;
-      if (!lib.util.ObjectUtil.equal(dueRemainder.getObject(),Defaults.ZERO))
+      if (!lib.util.ObjectUtil.equal(dueRemainder.getObject(),Amounts.ZERO))
         throw new SQLException("La suma de los importes de los vencimientos no coincide con el total a pagar.");
     }); // due dates table validation
     addTask(rectifiedInvoices,()->{
@@ -611,7 +611,7 @@ class PurchaseInvoiceForm extends DataDialog {
     // leaves a remainder of 100.00. The remainder must be zero for the form validator to pass on
     // the due tab.
     BigDecimal total = computeTotalBase();
-    BigDecimal sum = Defaults.ZERO;
+    BigDecimal sum = Amounts.ZERO;
     for (int i=0, n=dueTable.getRowCount(); i<n; i++) {
       BigDecimal value = (BigDecimal)dueTable.getCell(i,2);
       if (value != null)
@@ -914,7 +914,7 @@ class PurchaseInvoiceForm extends DataDialog {
   private void confirmBreakdown() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     ArrayList bases = new ArrayList();
     // The holder carries the total out of the task lambda.
-    lib.util.ValueHolder sum = new lib.util.ValueHolder(Defaults.ZERO);
+    lib.util.ValueHolder sum = new lib.util.ValueHolder(Amounts.ZERO);
     
     runTask(()->{
       try (PreparedStatement s1 = getConnection().prepareStatement("CALL "+context.procedureName+" (?,?,?,?)")) { int i=1;
@@ -923,7 +923,7 @@ class PurchaseInvoiceForm extends DataDialog {
         s1.setObject(i++,"DESGLOSE");
         s1.setObject(i++,buildParameterList());
         ResultSet rs = s1.executeQuery();
-        BigDecimal total = Defaults.ZERO;
+        BigDecimal total = Amounts.ZERO;
         for (; rs.next();) {
           DataRow row = breakdown.newRow();
           row.load(rs);
@@ -1022,7 +1022,7 @@ class PurchaseInvoiceForm extends DataDialog {
         setAndSync(specialDiscount,rs.getObject("DTOESP"));
         setAndSync(promptPaymentDiscount,rs.getObject("DTOPPAG"));
         setAndSync(financeExpenses,rs.getObject("PGASFIN"));
-        setAndSync(supplies,Defaults.ZERO);
+        setAndSync(supplies,Amounts.ZERO);
         setAndSync(grossAmounts[0],rs.getObject("BRUTOX"));
         for (int vatIndex=1; vatIndex<=5; vatIndex++)
           setAndSync(grossAmounts[vatIndex],rs.getObject("BRUTO"+vatIndex));
@@ -1055,10 +1055,10 @@ class PurchaseInvoiceForm extends DataDialog {
     // and the rate is derived from that base. Example: net base 2000.00 and
     // context.data.financeExpenses 30.00 give vatProrate 1.50. A zero net base makes divide throw
     // ArithmeticException.
-    setAndSync(financeExpenses,Defaults.HUNDRED);
+    setAndSync(financeExpenses,Amounts.HUNDRED);
     recalculateTotals();
     BigDecimal ivaBase = expenses.getDecimal();
-    vatProrate = Defaults.HUNDRED.multiply(context.data.financeExpenses).divide(ivaBase,2,RoundingMode.HALF_UP);
+    vatProrate = Amounts.HUNDRED.multiply(context.data.financeExpenses).divide(ivaBase,2,RoundingMode.HALF_UP);
     // vatProrate must be assigned before financeExpenses takes its value, so that any
     // recalculation sees the two as equal and keeps the exact amount set on the next line.
     setAndSync(financeExpenses,vatProrate);
@@ -1074,9 +1074,9 @@ class PurchaseInvoiceForm extends DataDialog {
     withholdingRate.setEnabled(enabled);
     withholdingAmount.setEnabled(enabled);
     if (!enabled) {
-      setAndSync(withholdingBase,Defaults.ZERO);
-      setAndSync(withholdingRate,Defaults.ZERO);
-      setAndSync(withholdingAmount,Defaults.ZERO);
+      setAndSync(withholdingBase,Amounts.ZERO);
+      setAndSync(withholdingRate,Amounts.ZERO);
+      setAndSync(withholdingAmount,Amounts.ZERO);
     }
   }
 
@@ -1126,7 +1126,7 @@ class PurchaseInvoiceForm extends DataDialog {
     for (int i=1; i<=5; i++)
       params.add(iva ? getDefaultVatRate(i) : getVatRate(i));
     for (int i=1; i<=5; i++)
-      params.add(iva ? surchargeAmounts[i].getObject() : Defaults.ZERO);
+      params.add(iva ? surchargeAmounts[i].getObject() : Amounts.ZERO);
     params.add(withholdingBase.getObject());
     params.add(withholdingRate.getObject());
     params.add(withholdingAmount.getObject());
@@ -1172,7 +1172,7 @@ class PurchaseInvoiceForm extends DataDialog {
    * Returns pick only when useSurcharge is true and test is non-zero; otherwise zero.
    */
   private BigDecimal selectIfNonZero(boolean useSurcharge, DecimalField pick, DecimalField test) {
-    return !useSurcharge || test.getDecimal().signum()==0 ? Defaults.ZERO : pick.getDecimal();
+    return !useSurcharge || test.getDecimal().signum()==0 ? Amounts.ZERO : pick.getDecimal();
   }
 
   /** Posts the invoice currently being edited. */
@@ -1352,9 +1352,9 @@ class PurchaseInvoiceForm extends DataDialog {
   /** Returns (amount x percent) / 100, rounded to 2 decimal places, or zero if either is null. */
   private BigDecimal percentOf(BigDecimal amount, BigDecimal percent) {
     // Example: 855.00 x 2 / 100 = 17.10; 33.33 x 21 / 100 = 6.9993, rounded HALF_UP to 7.00.
-    BigDecimal result = Defaults.ZERO;
+    BigDecimal result = Amounts.ZERO;
     if (amount != null && percent != null)
-      result = amount.multiply(percent).divide(Defaults.HUNDRED,2,RoundingMode.HALF_UP);
+      result = amount.multiply(percent).divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP);
     return result;
   }
 
@@ -1414,7 +1414,7 @@ class PurchaseInvoiceForm extends DataDialog {
 
   private void computeSurchargeAmount(int vatIndex) {
     if (!context.company.getVatConfig().isRequiv()) {
-      fieldValues.set("RECIMP"+vatIndex,Defaults.ZERO);
+      fieldValues.set("RECIMP"+vatIndex,Amounts.ZERO);
       return;
     }
     String baseString = "BIM"+vatIndex; // PORTES and EMBALAJES are included in BIM
@@ -1433,10 +1433,10 @@ class PurchaseInvoiceForm extends DataDialog {
     // value must be 0 if the amounts are not included
     if ((field.startsWith("PORTES") && !portesIncludedCheck.isSelected() ||
          field.startsWith("EMBALAJES") && !packagingIncludedCheck.isSelected()))
-      return Defaults.ZERO;
+      return Amounts.ZERO;
     // Empty fields read as zero, so formulas never see null.
     BigDecimal result = fieldValues.getDecimal(field);
-    return result==null ? Defaults.ZERO : result;
+    return result==null ? Amounts.ZERO : result;
   }
 
   private InputStream openAttachment() throws FileNotFoundException {
@@ -1469,7 +1469,7 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   private BigDecimal sumOf(DecimalField[] row) {
-    BigDecimal result = Defaults.ZERO;
+    BigDecimal result = Amounts.ZERO;
     for (DecimalField dpm : row)
       result = result.add(dpm.getDecimal());
     return result;

@@ -198,7 +198,7 @@ class PurchaseInvoicePanel extends BaseForm
 		addLink("CODIGO", ss, "IVASSOP");
 
 		// relacionar campos con diccionarios
-		Dictionaries.linkName(this, "PROVEEDOR", supplierName, "PROVEEDORES", "Proveedor");
+		Dictionaries.bind(this, "PROVEEDOR", supplierName, "PROVEEDORES", "Proveedor");
 
 		DataRow sp = new DataRow();
 		sp.bind("CODIGO", supplierCode);
@@ -520,7 +520,7 @@ class PurchaseInvoicePanel extends BaseForm
 			menu.addItem(txtEmail);
 		}
 		
-		Object st = menu.select();
+		Object st = menu.choose();
 		
 		if (txtIva.equals(st)) {
 			openIvaRegister();

@@ -83,7 +83,7 @@ class PurchaseOfferReport extends ReportSection2
 	{
 		SQLQuery command = context.getQuery();
 		Map subtotals = context.newTotals ();
-		Accumulator total = new Accumulator (Defaults.decimals);
+		Accumulator total = new Accumulator (Amounts.ZERO);
 		addLabeledRow (context.firstSection.rectifdLabel, context.headerFields.getString ("RECTIFD"));
 		addLabeledRow (context.firstSection.rectifmLabel, context.headerFields.getString ("RECTIFM"));
 		// A null entry is an empty row in the printed table.

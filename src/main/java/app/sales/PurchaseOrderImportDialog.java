@@ -15,17 +15,17 @@ class PurchaseOrderImportDialog extends BaseDialog {
     public void accept() throws SQLException {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(getTitle());
-        boolean accepted = chooser.showOpen(getOwnerWindow());
+        boolean accepted = chooser.choose(getOwnerWindow());
         if (! accepted) {
             return;
         }
         // The dialog is left open here. The task closes it only after a real import that was not
         // cancelled. A check-only or cancelled run keeps the options for another attempt.
-        new PurchaseOrderImportTask(owner, chooser.getSelectedFile().getPath());
+        new PurchaseOrderImportTask(owner, chooser.getFile().getPath());
     }
 
     private void setupOrderBindings() {
-        Dictionaries.bindLookup(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
+        Dictionaries.bind(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
         addLookup(seriesField, seriesName, "COMPEDSER", "Serie");
         addLookup(familyField, familyName, "FAMILIAS", "Familia");
         addLookup(warehouseField, warehouseName, "ALMACENES", "Almacén");

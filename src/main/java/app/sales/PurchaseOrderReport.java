@@ -109,7 +109,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		// Slot 0 collects amounts when VAT does not apply to the provider. Slots 1 to 5 follow the
 		// VAT types whose rates fill context.vatRates[1..5]. Filled with zero so add never meets
 		// null.
-		Arrays.fill(vatBases, Defaults.ZERO);
+		Arrays.fill(vatBases, Amounts.ZERO);
 
 		if (context.managementParams == null)
 			context.managementParams = new ManagementParams(context.getConnection());
@@ -131,7 +131,7 @@ class PurchaseOrderReport extends ReportSection2 {
 
 		copies = arguments.getInteger("NUMCOPIAS");
 		// Null here means the units column is absent and no units total is kept.
-		unitsTotal = context.firstSection.linesTemplate.hasField("UNIDADES") ? Defaults.ZERO : null;
+		unitsTotal = context.firstSection.linesTemplate.hasField("UNIDADES") ? Amounts.ZERO : null;
 
 		loadLines(year, series, number);
 		initPaging();
@@ -484,12 +484,12 @@ class PurchaseOrderReport extends ReportSection2 {
 		if (label == null || percent.signum() == 0)
 			return;
 
-		BigDecimal rebate = Defaults.ZERO;
+		BigDecimal rebate = Amounts.ZERO;
 		for (int i = 0; i < vatBases.length; i++) {
 			// Each base is discounted and rounded to 2 decimals HALF_UP on its own. For example,
 			// 33.33 at 2.5 % gives 0.833, which rounds to 0.83.
 			BigDecimal portion = vatBases[i].multiply(percent).divide(
-					Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+					Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
 			vatBases[i] = vatBases[i].subtract(portion);
 			rebate = rebate.add(portion);
 		}
@@ -505,7 +505,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private DataRow buildTotalLine(String label) {
-		BigDecimal sum = Defaults.ZERO;
+		BigDecimal sum = Amounts.ZERO;
 		for (BigDecimal base : vatBases)
 			sum = sum.add(base);
 		DataRow row = context.rowFactory.newRow();
@@ -719,7 +719,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		if (!showPrices)
 			return;
 
-		BigDecimal total = Defaults.ZERO;
+		BigDecimal total = Amounts.ZERO;
 		for (BigDecimal base : vatBases)
 			total = total.add(base);
 
@@ -731,11 +731,11 @@ class PurchaseOrderReport extends ReportSection2 {
 				TaxRate vi = vl.getRate(i);
 				BigDecimal pct = vi.getVat();
 				total = total.add(vatBases[i].multiply(pct).divide(
-						Defaults.HUNDRED, 2, RoundingMode.HALF_UP));
+						Amounts.HUNDRED, 2, RoundingMode.HALF_UP));
 				if (context.applySurcharge) {
 					BigDecimal eq = vi.getSurcharge();
 					total = total.add(vatBases[i].multiply(eq).divide(
-							Defaults.HUNDRED, 2, RoundingMode.HALF_UP));
+							Amounts.HUNDRED, 2, RoundingMode.HALF_UP));
 				}
 			}
 		}

@@ -97,10 +97,10 @@ public class PurchaseOrderSave
 		row.setNull("NUMERO");
 
 		row.set("FPEDIDO", fechaPedido);
-		row.set("TOTPEDIDO", Amounts.zero);
-		row.set("TOTPENDIENTE", Amounts.zero);
-		row.set("TOTSERVIDO", Amounts.zero);
-		row.set("TOTANULADO", Amounts.zero);
+		row.set("TOTPEDIDO", Amounts.ZERO);
+		row.set("TOTPENDIENTE", Amounts.ZERO);
+		row.set("TOTSERVIDO", Amounts.ZERO);
+		row.set("TOTANULADO", Amounts.ZERO);
 
 		if (albaranesQuery == null)
 			albaranesQuery = prepare("SELECT MONEDA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES FROM PROVEEDORES WHERE CODIGO=?");
@@ -190,8 +190,8 @@ public class PurchaseOrderSave
 
 				row.set("SERVIDO", false);
 				row.set("UNIDADES", unidadesPendientes);
-				row.set("UNISERVIDO", Amounts.zero);
-				row.set("UNIANULADO", Amounts.zero);
+				row.set("UNISERVIDO", Amounts.ZERO);
+				row.set("UNIANULADO", Amounts.ZERO);
 
 				if (!mismoProveedor && articulo != null)
 				{

@@ -34,7 +34,7 @@ class QuoteRenderer extends ReportSection2 {
     * The sum of printed article amounts. It feeds the carry-forward and gross lines, and TOTALMOB
     * is added at the end.
     */
-   private BigDecimal lineTotal = Defaults.ZERO;	//Suma de los importes impresos; solo si se valora
+   private BigDecimal lineTotal = Amounts.ZERO;	//Suma de los importes impresos; solo si se valora
 
 //Datos para el informe actual:
    private XArray rows = new XArray();	//Lineas del cuerpo: DataRow o String
@@ -73,8 +73,8 @@ class QuoteRenderer extends ReportSection2 {
 {
    super( box );
    report = pt;
-   Arrays.fill( baseAmounts, Defaults.ZERO );
-   Arrays.fill( surchargeBases, Defaults.ZERO );
+   Arrays.fill( baseAmounts, Amounts.ZERO );
+   Arrays.fill( surchargeBases, Amounts.ZERO );
    Integer codigo = xm.getInteger("FORMATO");
    // loadHeader must run before loadDocument, because loadDocument and buildBody read
    // report.originalSection.
@@ -244,7 +244,7 @@ class QuoteRenderer extends ReportSection2 {
       report.documentData.put( "REPRESENTANTE", rst.getString("RX.NOMBREF") );
       report.documentData.put( "OBSERV", rst.getString("OBSERV") );
 //---
-      totalMob = valued ? rst.getBigDecimal("TOTALMOB") : Defaults.ZERO;
+      totalMob = valued ? rst.getBigDecimal("TOTALMOB") : Amounts.ZERO;
       if (totalMob.signum() != 0) {
          // Same slot rule as article lines. The general tax type from G.TIPOIVA is used, or 0 when
          // the client has no IVA.
@@ -458,7 +458,7 @@ class QuoteRenderer extends ReportSection2 {
    row.set("PRECIO", precio);
    row.set("DESCUENTO", nota);
    // Net price is the amount for a single unit.
-   row.set("NETO", AmountMath.amount(Defaults.ONE, precio, descuento));
+   row.set("NETO", AmountMath.amount(Amounts.ONE, precio, descuento));
    row.set("IMPORTE", impavance);
 
    // A client without IVA puts every line in slot 0, whatever TIPOIVA says.
@@ -616,12 +616,12 @@ private void fillTotals() throws SQLException
    for( int ndx = 1 ; ndx < baseAmounts.length ; ndx++ ) {
       if( baseAmounts[ndx].signum() != 0 ) {
          total = total.add(baseAmounts[ndx])
-            .add( baseAmounts[ndx].multiply(ivaRate(ndx)).divide(Defaults.HUNDRED,2,RoundingMode.HALF_UP) );
+            .add( baseAmounts[ndx].multiply(ivaRate(ndx)).divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP) );
          if( requiv ) {
             // Surcharge uses its own bases, which can be smaller than baseAmounts. Lines whose
             // article has REQUIV false are left out of them.
             total = total.add( surchargeBases[ndx].multiply(surchargeRate(ndx))
-               .divide(Defaults.HUNDRED,2,RoundingMode.HALF_UP) );
+               .divide(Amounts.HUNDRED,2,RoundingMode.HALF_UP) );
          }
      }
    }
@@ -666,20 +666,20 @@ private void fillTotals() throws SQLException
    if( titulo == null || impor.signum() == 0  ) return;
 
 //--- Aplicar el descuento a las bases y acumular el importe descontado
-   BigDecimal total = Defaults.ZERO;
+   BigDecimal total = Amounts.ZERO;
    // Discounts apply in turn to bases already reduced by the earlier ones, so they compound. A
    // base of 100.00 with 10 then 5 gives 10.00 and 4.50 off, leaving 85.50. Each base is rounded
    // on its own.
    for( int ndx = 0; ndx < baseAmounts.length; ndx++ ) {
       BigDecimal dto = baseAmounts[ndx].multiply(impor)
-         .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+         .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
       baseAmounts[ndx] = baseAmounts[ndx].subtract( dto );
       total = total.add( dto );
    }
    // Index 0 never holds surcharge, so the loop starts at 1.
    for( int ndx = 1; ndx < surchargeBases.length; ndx++ ) {
       BigDecimal dto = surchargeBases[ndx].multiply(impor)
-         .divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+         .divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
       surchargeBases[ndx] = surchargeBases[ndx].subtract( dto );
    }
 
@@ -942,7 +942,7 @@ private void fillTotals() throws SQLException
    // computeTotal.
    boolean requiv = report.documentData.getBoolean("REQUIV");
    TableBuilder mr = report.originalSection.taxTable.newTable();
-   BigDecimal base = Defaults.ZERO;
+   BigDecimal base = Amounts.ZERO;
    if (baseAmounts[0].signum() != 0) {
       base = base.add(baseAmounts[0]);
       mr.setValue("BASE", baseAmounts[0]);
@@ -954,14 +954,14 @@ private void fillTotals() throws SQLException
          base = base.add(baseAmounts[ndx]);
          BigDecimal rate = ivaRate(ndx);
          BigDecimal cuota = baseAmounts[ndx].multiply(rate)
-            .divide( Defaults.HUNDRED, 2, RoundingMode.HALF_UP );
+            .divide( Amounts.HUNDRED, 2, RoundingMode.HALF_UP );
          mr.setValue("IVAPOR", rate);
          mr.setValue("IVAIMP", cuota );
          base = base.add(cuota);
          if( requiv ) {
             BigDecimal recarg = surchargeRate(ndx);
             cuota = surchargeBases[ndx].multiply(recarg)
-               .divide( Defaults.HUNDRED, 2, RoundingMode.HALF_UP );
+               .divide( Amounts.HUNDRED, 2, RoundingMode.HALF_UP );
             mr.setValue("RECPOR", recarg);
             mr.setValue("RECIMP", cuota);
             base = base.add(cuota);

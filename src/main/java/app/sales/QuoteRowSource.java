@@ -322,7 +322,7 @@ public class QuoteRowSource extends Procedure
         BigDecimal valor = q.getBigDecimal(column);
         // compareTo ignores scale, so a rate of 1.00 also skips the multiply. With a total of
         // 100.00 and a rate of 0.85 the result is 85.0000.
-        return DecimalConstants.ONE.compareTo(exchangeRate) == 0 ? valor : valor.multiply(exchangeRate);
+        return Amounts.ONE.compareTo(exchangeRate) == 0 ? valor : valor.multiply(exchangeRate);
     }
     
     @Override

@@ -16,7 +16,7 @@ class RateUpdateDialog extends DataDialog {
         form.addRow("Incremento de precios:", this.increment,"%");
         form.addRow("Fecha:", this.date);
         this.getContentPane().add(form);
-        setDefaultValue(this.increment, Decimals.ZERO);
+        setDefaultValue(this.increment, Amounts.ZERO);
         DataRow row = getRow();
         row.bind("INCREMENTO", this.increment);
         row.bind("FECHA", this.date);

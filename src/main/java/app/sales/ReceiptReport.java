@@ -237,7 +237,7 @@ public class ReceiptReport extends ReportSection2 {
 			String priceText = null;
 			// A quantity of exactly one prints no multiplier. For example, 3 units at 2.50 give
 			// amount 7.50 and a "  x 2.50" suffix. In text mode amount stays the unit price.
-			if (!isText && units.compareTo(Defaults.ONE) != 0 && ((TicketPrintLayout) parent).valued) {
+			if (!isText && units.compareTo(Amounts.ONE) != 0 && ((TicketPrintLayout) parent).valued) {
 				if (parent.data.getBoolean("XPRECIO"))
 					priceText = "  x " + parent.priceFormat.format(price);
 
@@ -250,7 +250,7 @@ public class ReceiptReport extends ReportSection2 {
 				// two prices. An original of 20.00 and a price of 15.00 give 25.00. The division
 				// needs a non-zero original price.
 				if (price.compareTo(newDts) != 0) {
-					discount = Defaults.HUNDRED.multiply(priceOrg.subtract(price)).divide(priceOrg, 2, RoundingMode.HALF_UP);
+					discount = Amounts.HUNDRED.multiply(priceOrg.subtract(price)).divide(priceOrg, 2, RoundingMode.HALF_UP);
 				}
 
 				buffer.append("  ");
@@ -375,7 +375,7 @@ public class ReceiptReport extends ReportSection2 {
 
 	private BigDecimal sumAmounts(BigDecimal amount1, BigDecimal amount2) {
 		// A null operand counts as zero.
-		BigDecimal total = (amount1 == null) ? Defaults.ZERO : amount1;
+		BigDecimal total = (amount1 == null) ? Amounts.ZERO : amount1;
 
 		if (amount2 != null)
 			total = total.add(amount2);
@@ -471,14 +471,14 @@ public class ReceiptReport extends ReportSection2 {
 			BigDecimal ivapor = (BigDecimal) e.getKey();
 			BigDecimal amount = (BigDecimal) e.getValue();
 			BigDecimal vatBase = amount;
-			BigDecimal vatAmount = Defaults.ZERO;
+			BigDecimal vatAmount = Amounts.ZERO;
 
 			// Amounts include VAT: split them into taxable base and tax
 			if (ivapor.signum() > 0) {
 				// For example, 121.00 at 21 gives base 100.00 and tax 21.00. Taking the tax as the
 				// difference keeps base plus tax equal to the amount after rounding. Rates of zero
 				// or below leave the whole amount as base.
-				vatBase = Defaults.HUNDRED.multiply(amount).divide(Defaults.HUNDRED.add(ivapor), 2, RoundingMode.HALF_UP);
+				vatBase = Amounts.HUNDRED.multiply(amount).divide(Amounts.HUNDRED.add(ivapor), 2, RoundingMode.HALF_UP);
 				vatAmount = amount.subtract(vatBase);
 			}
 

@@ -163,7 +163,7 @@ class ReceiptReport2 extends ReportSection2 {
       amount = amount.negate();
     BigDecimal integerPart = amount.setScale(0, RoundingMode.DOWN);
     amount = amount.subtract(integerPart)
-      .multiply(Defaults.HUNDRED);
+      .multiply(Amounts.HUNDRED);
     StringBuilder amountWords = new StringBuilder();
     // intValue keeps only the low 32 bits, so the integer part must fit in an int.
     amountWords.append(NumberWords.toWords(integerPart.intValue()));

@@ -82,7 +82,7 @@ class RemesaCobros extends CobrosForm
 	protected void addCustomButtons(PopupMenu menu)
 	{
 		super.addCustomButtons(menu);
-		menu.addButton("Realizar todos los cobros");
+		menu.addItem("Realizar todos los cobros");
 	}
 
 	/**
@@ -93,7 +93,7 @@ class RemesaCobros extends CobrosForm
 			InterruptedIOException, SocketException
 	{
 		// Reset first, so a failed calculation leaves zero rather than the previous total.
-		total.setValue(Defaults.ZERO); //$NON-NLS-1$
+		total.setValue(Amounts.ZERO); //$NON-NLS-1$
 		// Commits any cell still being edited before its condition is read.
 		tabla.stopEditing();
 

@@ -185,9 +185,9 @@ class RemesaWindow extends DataDialog
 		BigDecimal riesgoLimite = (BigDecimal) riesgoLimiteField.getObject();
 		BigDecimal riesgoActual = (BigDecimal) riesgoActualField.getObject();
 		if (riesgoLimite == null)
-			riesgoLimite = Defaults.ZERO;
+			riesgoLimite = Amounts.ZERO;
 		if (riesgoActual == null)
-			riesgoActual = Defaults.ZERO;
+			riesgoActual = Amounts.ZERO;
 		riesgoDisponible.setObject(riesgoLimite.subtract(riesgoActual));
 	}
 

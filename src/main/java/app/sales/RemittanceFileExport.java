@@ -27,14 +27,14 @@ public class RemittanceFileExport extends ImportWindow {
         String suffix = extensionFor(code, values.getString("TIPO"));
 
         FileChooser exportChooser = new FileChooser();
-        exportChooser.setTitleText("Remesa a disco");
+        exportChooser.setTitle("Remesa a disco");
         // For example, code 17 with suffix xml gives "Remesa_17.xml".
-        exportChooser.setDefaultName("Remesa_" + code + "." + suffix);
+        exportChooser.setFileName("Remesa_" + code + "." + suffix);
         exportChooser.setExtension(suffix);
 
         // The writer is only created when the user confirms the save.
-        if (exportChooser.confirmSave(getContext()))
-            new RemittanceFileWriter(this, code, exportChooser.getSelectedPath());
+        if (exportChooser.showSaveDialog(getContext()))
+            new RemittanceFileWriter(this, code, exportChooser.getFile());
     }
 
     private String extensionFor(Integer code, String type) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,

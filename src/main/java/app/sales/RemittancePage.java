@@ -15,7 +15,7 @@ class RemittancePage extends ReportSection2 {
   /**
    * Set to null once the total line is printed, so that line appears only once.
    */
-  private BigDecimal total = Defaults.ZERO;
+  private BigDecimal total = Amounts.ZERO;
 
   final RemittanceReport report;
 

@@ -34,7 +34,7 @@ class RemittanceParamsDialog extends ReportFrame {
     session.bind("FECHAFIN", toDate);
     session.bind("BANCO", bankField);
     session.bind("TIPO", typeCombo);
-    Dictionaries.bindLookup(this, bankField, bankNameField, "BANCOS", "Banco");
+    Dictionaries.bind(this, bankField, bankNameField, "BANCOS", "Banco");
   }
 
   private void layoutFields() {

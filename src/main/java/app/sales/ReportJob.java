@@ -177,7 +177,7 @@ public abstract class ReportJob
   private static ComboBox buildDestinations(boolean pdfSeparated, boolean xls)
   {
     ComboBox destination= new ComboBox(false);
-    destination.reset();
+    destination.clear();
     destination.addItem("Pantalla");
     destination.addItem("Impresora");
     destination.addItem("PDF");
@@ -465,7 +465,7 @@ public abstract class ReportJob
     // null and string concatenation writes them as "null".
     final String mailTitle= title + " - " + fileName;
     FileChooser messageDialog= new FileChooser();
-    messageDialog.setSubject(mailTitle);
+    messageDialog.setTitle(mailTitle);
     messageDialog.setFileName(getDocumentName(params)+ '.' + fileExtension);
     messageDialog.setExtension(fileExtension);
     return messageDialog;
@@ -852,14 +852,14 @@ public abstract class ReportJob
     */
   public PrintStream getOutStream()
   {
-    return getOwner().getOut();
+    return getOwner().getLogStream();
   }
 
   /** Devuelve el flujo de error del programa.
    * @see #getOutStream*/
   public PrintStream getErrStream()
   {
-    return getOwner().getErr();
+    return getOwner().getErrorStream();
   }
 
   public void setParameter(lib.util.Callback task)
@@ -867,11 +867,11 @@ public abstract class ReportJob
       InterruptedIOException, SocketException
   {
     // The task runs through the owner, so the owner must still be reachable.
-    getOwner().runTask(task);
+    getOwner().execute(task);
   }
 
   public void reportError(Throwable error)
   {
-    getOwner().showError(error);
+    getOwner().handleError(error);
   }
 }

@@ -26,7 +26,7 @@ class RepresentativeAssignDialog extends DataDialog {
 	}
 
 	private void initComponents() {
-		Dictionaries.bindLookup(this, representativeLookup, representativeName,
+		Dictionaries.bind(this, representativeLookup, representativeName,
 				"REPRESENTANTES", "Representante");
 		// Rejects an empty choice and reassigning to the same representative. editorCode comes
 		// from the open detail row and must not be null, or equals throws.

@@ -1,6 +1,6 @@
 package app.sales;
 
-public class RepresentativeEditor extends Dictionaries {
+public class RepresentativeEditor extends DictionaryBase {
 
 	RepresentativeForm2 detailPanel;
 

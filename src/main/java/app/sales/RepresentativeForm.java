@@ -74,8 +74,8 @@ public class RepresentativeForm extends ContactForm {
     setRequired(comision, "Comisión");
     setRequired(comisionjef, "Comisión como jefe de zona");
 
-    setDefault(comision, MoneyConstants.ZERO);
-    setDefault(comisionjef, MoneyConstants.ZERO);
+    setDefault(comision, Amounts.ZERO);
+    setDefault(comisionjef, Amounts.ZERO);
     setFieldEnabled(tabbedPane, true);
 
     setupValidation();

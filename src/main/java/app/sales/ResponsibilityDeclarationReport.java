@@ -79,7 +79,7 @@ class ResponsibilityDeclarationReport extends JobRunner
           owner.runInBackground(() ->
            { byte[] buffer = new byte[8192];
              try (InputStream input = source.openStream())
-              { try (OutputStream output = new FileOutputStream(chooser.getSelectedFile()))
+              { try (OutputStream output = new FileOutputStream(chooser.getFile()))
                  { int res;
                    while ((res=input.read(buffer))!=-1)
                       output.write(buffer, 0, res);

@@ -66,7 +66,7 @@ class SaleNoteDialog extends DialogWindow {
    */
   private void setupLookups() {
     //Búsqueda de representantes
-    Dictionaries.bindCodeSearch(this, this.sellerCode, this.sellerName,
+    Dictionaries.bind(this, this.sellerCode, this.sellerName,
       "REPRESENTANTES", "Vendedor");
 
     //Búsqueda de clientes
@@ -139,7 +139,7 @@ class SaleNoteDialog extends DialogWindow {
     this.customerNotes.setObject(this.owner.frame.clientNotes.getObject());
     this.total.setObject(this.owner.frame.total.getObject());
     // Discount is reset to zero and the amount to collect to the full total on each opening.
-    this.discount.setObject(Defaults.ZERO);
+    this.discount.setObject(Amounts.ZERO);
     this.collection.setObject(this.owner.frame.total.getObject());
     this.printButton.setSelected(true);
     this.noteNotes.setObject(this.owner.frame.internalNotes);

@@ -95,7 +95,7 @@ class SaleTicketDialog extends DialogWindow {
    */
   private void setupLookups() {
     //Búsqueda de representantes
-    Dictionaries.bindCodeSearch(this, this.sellerCode, this.sellerName,
+    Dictionaries.bind(this, this.sellerCode, this.sellerName,
       "REPRESENTANTES", "Vendedor");
 
     //Búsqueda de clientes
@@ -178,7 +178,7 @@ class SaleTicketDialog extends DialogWindow {
         if ((collectionAmount.signum() > 0)
           && ((cashPaidAmount != null) || (voucherPaidAmount != null))) { //Cálculo del cambio
           if (cashPaidAmount == null) { // Se paga sólo con bonos
-            cashPaidAmount = Defaults.ZERO;
+            cashPaidAmount = Amounts.ZERO;
           }
           if (voucherPaidAmount != null) {
             cashPaidAmount = cashPaidAmount.add(voucherPaidAmount);
@@ -303,7 +303,7 @@ class SaleTicketDialog extends DialogWindow {
     this.customerBlocked.setObject(this.owner.frame.clientBlocked.getObject());
     this.customerNotes.setObject(this.owner.frame.clientNotes.getObject());
     this.total.setObject(this.owner.frame.total.getObject());
-    this.discount.setObject(Defaults.ZERO);
+    this.discount.setObject(Amounts.ZERO);
     this.collection.setObject(this.owner.frame.total.getObject());
     this.cashPaid.setObject((Object) null);
     this.voucherPaid.setObject((Object) null);

@@ -17,9 +17,9 @@ class SalesByClerkReport extends ReportSection2
 {
 	private SQLQuery query;
 	private TableBuilder table;
-	private BigDecimal ticketSubtotal = Defaults.ZERO, ticketGrandTotal = Defaults.ZERO;
-	private BigDecimal invoiceSubtotal = Defaults.ZERO, invoiceGrandTotal = Defaults.ZERO;
-	private BigDecimal albaranSubtotal = Defaults.ZERO, albaranGrandTotal = Defaults.ZERO;
+	private BigDecimal ticketSubtotal = Amounts.ZERO, ticketGrandTotal = Amounts.ZERO;
+	private BigDecimal invoiceSubtotal = Amounts.ZERO, invoiceGrandTotal = Amounts.ZERO;
+	private BigDecimal albaranSubtotal = Amounts.ZERO, albaranGrandTotal = Amounts.ZERO;
 	final SellerSalesReport owner;
 
 	/**
@@ -111,7 +111,7 @@ class SalesByClerkReport extends ReportSection2
 		tb.setValue("FACTURATOT", invoiceSubtotal);
 		tb.setValue("ALBTOT", albaranSubtotal);
 		tb.newLine("TICKETTOT","ALBTOT");
-		albaranSubtotal = invoiceSubtotal = ticketSubtotal = Defaults.ZERO;
+		albaranSubtotal = invoiceSubtotal = ticketSubtotal = Amounts.ZERO;
 		// The blank line between sellers is only added when more rows follow and room is left.
 		if (tb.remainingLines() > 0 && query.hasNext2())
 			tb.newLine();

@@ -18,12 +18,12 @@ class SalesByRegisterReport extends ReportSection2
 	private SQLQuery query;
 	private TableBuilder table;
 	private BigDecimal
-		ticketSubtotal = Defaults.ZERO, ticketGrandTotal = Defaults.ZERO,
-		invoiceSubtotal = Defaults.ZERO, invoiceGrandTotal = Defaults.ZERO,
-		albaranSubtotal = Defaults.ZERO, albaranGrandTotal = Defaults.ZERO,
-		cashSubtotal = Defaults.ZERO, cashGrandTotal = Defaults.ZERO,
-		bonoSubtotal = Defaults.ZERO, bonoGrandTotal = Defaults.ZERO,
-		cardSubtotal = Defaults.ZERO, cardGrandTotal = Defaults.ZERO;
+		ticketSubtotal = Amounts.ZERO, ticketGrandTotal = Amounts.ZERO,
+		invoiceSubtotal = Amounts.ZERO, invoiceGrandTotal = Amounts.ZERO,
+		albaranSubtotal = Amounts.ZERO, albaranGrandTotal = Amounts.ZERO,
+		cashSubtotal = Amounts.ZERO, cashGrandTotal = Amounts.ZERO,
+		bonoSubtotal = Amounts.ZERO, bonoGrandTotal = Amounts.ZERO,
+		cardSubtotal = Amounts.ZERO, cardGrandTotal = Amounts.ZERO;
 	final SalesReportDefinition owner;
 
 	SalesByRegisterReport(SalesReportDefinition owner, Rectangle rect,
@@ -135,8 +135,8 @@ class SalesByRegisterReport extends ReportSection2
 		tb.setValue("TARJETA", cardSubtotal);
 		tb.newLine("TICKETTOT","TARJETA");
 		// Subtotals restart at zero for each register. Grand totals are never reset.
-		albaranSubtotal = invoiceSubtotal = ticketSubtotal = Defaults.ZERO;
-		cardSubtotal = bonoSubtotal = cashSubtotal = Defaults.ZERO;
+		albaranSubtotal = invoiceSubtotal = ticketSubtotal = Amounts.ZERO;
+		cardSubtotal = bonoSubtotal = cashSubtotal = Amounts.ZERO;
 		// The separating blank line is only added when more rows follow and space is left.
 		if (tb.remainingLines() > 0 && query.hasNext2())
 			tb.newLine();

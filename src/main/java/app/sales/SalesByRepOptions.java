@@ -140,8 +140,8 @@ class SalesByRepOptions extends ReportFrame {
 		p.bind("FAMILIA_NOM", familyNameField);
 		p.bind("ALMACEN_NOM", warehouseNameField);
 		p.bind("TITULO", titleField);
-		LookupBinder.bind(this, repCodeField, repNameField, "REPRESENTANTES", "Representante");
-		LookupBinder.bind(this, clientCodeField, clientNameField, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, repCodeField, repNameField, "REPRESENTANTES", "Representante");
+		Dictionaries.bind(this, clientCodeField, clientNameField, "CLIENTES", "Cliente");
 		addLookup(articleCodeField, articleNameField, "ARTICULOS", "Artículo");
 		addLookup(familyCodeField, familyNameField, "FAMILIAS", "Familia");
 		addLookup(warehouseCodeField, warehouseNameField, "ALMACENES", "Almacén");

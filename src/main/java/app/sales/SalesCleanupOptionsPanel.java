@@ -41,7 +41,7 @@ class SalesCleanupOptionsPanel extends PriorYearPurgeDialog {
    * Links the client code to its name lookup and sets the starting state of each option.
    */
   private void initBindings() {
-    Dictionaries.attach(this, clientCode, clientName, "CLIENTES", "Cliente");
+    Dictionaries.bind(this, clientCode, clientName, "CLIENTES", "Cliente");
     setDefault(invoicesCheck, true);
     setDefault(pendingDeliveriesCheck, false);
     setDefault(servedOrdersCheck, true);

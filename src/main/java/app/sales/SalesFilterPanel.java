@@ -81,9 +81,9 @@ class SalesFilterPanel extends ReportFrame {
 		para.bind("F.NOMBRE", clientInvoiceName);
 		para.bind("R.NOMBRE", repName);
 		para.bind("P.NOMBRE", projectName);
-		Dictionaries.linkLookup(this, clientFrom, clientFromName, "CLIENTES", "Cliente");
-		Dictionaries.linkLookup(this, clientInvoiceFrom, clientInvoiceName, "CLIENTES", "Cliente a facturar");
-		Dictionaries.linkLookup(this, repFrom, repName, "REPRESENTANTES", "Representante");
+		Dictionaries.bind(this, clientFrom, clientFromName, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, clientInvoiceFrom, clientInvoiceName, "CLIENTES", "Cliente a facturar");
+		Dictionaries.bind(this, repFrom, repName, "REPRESENTANTES", "Representante");
 		// serieTo sits beside serieFrom in the same row and is filled by the series lookup.
 		addLookup(serieFrom, serieTo, "VENSERIES", "Serie");
 		addLookup(projectFrom, projectName, "PROYECTOS", "Proyecto");

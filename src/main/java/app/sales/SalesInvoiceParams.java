@@ -64,7 +64,7 @@ class SalesInvoiceParams extends ReportFrame {
     p.bind("RECTIFM", rectifiedCheck);
     p.bind("ORDEN", sortOrder);
     p.bind("SELECCION", selectionCheck);
-    Dictionaries.bindLookup(this,
+    Dictionaries.bind(this,
         clientFilter, clientName, "CLIENTES", "Cliente");
     bindLookupFields(paymentFilter, paymentName, "FORMASPAGO", "Forma de pago");
 

@@ -188,7 +188,7 @@ public class SalesInvoiceView extends BaseForm {
         dr.bind("FORMATO", format);
         // Joined on the series code, so the format follows whatever series the invoice has.
         addLookup("CODIGO", dr, "IVASREP");
-        Dictionaries.link(this, "CLIENTE", clientName, "CLIENTES", "Cliente");
+        Dictionaries.bind(this, "CLIENTE", clientName, "CLIENTES", "Cliente");
         dr = new DataRow();
         dr.bind("CODIGO", client);
         dr.bind("MONEDA", currency);
@@ -286,7 +286,7 @@ public class SalesInvoiceView extends BaseForm {
         BigDecimal percentValue = discountPercent.getDecimal();
         BigDecimal amountValue = null;
         if (baseValue != null && percentValue != null) {
-            amountValue = baseValue.multiply(percentValue).divide(Defaults.HUNDRED, 2, RoundingMode.HALF_UP);
+            amountValue = baseValue.multiply(percentValue).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
             base.setObject(baseValue.subtract(amountValue));
         }
         discountAmount.setObject(amountValue);
@@ -548,7 +548,7 @@ public class SalesInvoiceView extends BaseForm {
             menu.addItem(saveDoc);
             menu.addItem(cancelInvoice);
         }
-        Object selectedItem = menu.select();
+        Object selectedItem = menu.choose();
         if (facturae.equals(selectedItem)) {
             saveElectronic();
         } else if (ivaReport.equals(selectedItem)) {
@@ -591,7 +591,7 @@ public class SalesInvoiceView extends BaseForm {
         chooser.setTitle("Guardar factura electr\u00f3nica");
         chooser.setFileName("Factura_" + filename + "." + ext);
         chooser.setExtension(ext);
-        if (chooser.showSave(getContext())) {
+        if (chooser.showSaveDialog(getContext())) {
             saveXml(chooser.getFile(), signedInfo, certificate);
         }
     }

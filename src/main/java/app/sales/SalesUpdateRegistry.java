@@ -3,7 +3,7 @@ package app.sales;
 /**
  * Actualizaciones correspondientes al módulo de Ventas
  */
-public class SalesUpdateRegistry extends VersionedUpdater {
+public class SalesUpdateRegistry extends VersionedUpgrade {
 
 	public SalesUpdateRegistry(AppContext2 context) {
 		super(context);
@@ -24,18 +24,18 @@ public class SalesUpdateRegistry extends VersionedUpdater {
 		register("7.5.4", new WebCanonArticleUpgrade());
 		register("7.6", new WebTablesCreation());
 		register("7.6.1", new WebStockUpgrade());
-		register("7.6.2", new UpdateStep762());
-		register("7.6.3", new UpdateStep763());
-		register("7.6.6", new UpdateStep766());
-		register("7.6.7", new UpdateStep767());
-		register("7.6.8", new UpdateStep768());
-		register("7.7.2", new UpdateStep772());
-		register("7.7.3", new UpdateStep773());
-		register("7.7.7", new UpdateStep777());
-		register("7.8", new UpdateStep78());
-		register("7.8.1", new UpdateStep781());
-		register("7.8.2", new UpdateStep782());
-		register("7.8.3", new UpdateStep783());
+		addVersion("7.6.2");
+		addVersion("7.6.3");
+		addVersion("7.6.6");
+		addVersion("7.6.7");
+		addVersion("7.6.8");
+		addVersion("7.7.2");
+		addVersion("7.7.3");
+		addVersion("7.7.7");
+		addVersion("7.8");
+		addVersion("7.8.1");
+		addVersion("7.8.2");
+		addVersion("7.8.3");
 		register("7.8.4", new AddWebKeywordsColumns());
 		register("7.8.7", new AddHolidayHourCostColumns());
 		register("7.8.8", new AddWorkSupplierColumns());
@@ -46,25 +46,25 @@ public class SalesUpdateRegistry extends VersionedUpdater {
 		register("7.9.4", new CreateOperatorRfidTable());
 		register("7.9.5", new AddHiddenArticleColumn());
 		register("7.9.6", new DropFaxColumnsAndDrawerSetting());
-		register("7.9.7", new UpdateStep797());
-		register("7.9.8", new UpdateStep798());
-		register("7.9.9", new UpdateStep799());
+		addVersion("7.9.7");
+		addVersion("7.9.8");
+		addVersion("7.9.9");
 		// A major version is written without minor parts, as "8" rather than "8.0".
-		register("8", new UpdateStep8());
-		register("8.0.3", new UpdateStep803());
-		register("8.0.5", new UpdateStep805());
-		register("8.0.6", new UpdateStep806());
-		register("8.0.7", new UpdateStep807());
-		register("8.0.8", new UpdateStep808());
-		register("8.1", new UpdateStep81());
-		register("8.1.1", new UpdateStep811());
-		register("8.1.2", new UpdateStep812());
-		register("8.1.5", new UpdateStep815());
-		register("8.1.8", new UpdateStep818());
-		register("8.2.1", new UpdateStep821());
-		register("8.2.2", new UpdateStep822());
-		register("8.2.3", new UpdateStep823());
-		register("8.2.6", new UpdateStep826());
+		addVersion("8");
+		addVersion("8.0.3");
+		addVersion("8.0.5");
+		addVersion("8.0.6");
+		addVersion("8.0.7");
+		addVersion("8.0.8");
+		addVersion("8.1");
+		register("8.1.1", new PagosIvaTribpdtenvMigration());
+		register("8.1.2", new QuerycolDefvalMigration());
+		register("8.1.5", new RemesasTipoCommentMigration());
+		register("8.1.8", new ParcypAccountingFlagsMigration());
+		register("8.2.1", new MailConfigMigration());
+		register("8.2.2", new Iva347MailDateMigration());
+		register("8.2.3", new AddFiscalIdColumns());
+		register("8.2.6", new OperationDateMigration());
 		// These four steps work on the same exchange schema, one version after another.
 		register("8.2.7", new ExchangeSchemaCreate());
 		register("8.2.8", new ExchangeSchemaRework());
@@ -73,7 +73,7 @@ public class SalesUpdateRegistry extends VersionedUpdater {
 		register("8.3.1", new ProjectAndCardFeeColumns());
 		register("8.3.2", new TicketMailTextAdd());
 		register("8.3.3", new CashDrawerHistoryMigration());
-		register("8.3.4", new UpdateStep834());
+		register("8.3.4", new ParivaOperationDateMigration());
 		register("8.3.5", new TicketsIvaForeignKeyUpgrade());
 		register("8.3.7", new Iva5TaxUpgrade());
 		register("8.3.8", new TraspasosBudgetUpgrade());
@@ -98,8 +98,8 @@ public class SalesUpdateRegistry extends VersionedUpdater {
 		register("8.6.4", new ContactFieldsMigration());
 		register("8.6.5", new ContractLineAnnualMigration());
 		register("8.6.7", new CustomerBillingEmailMigration());
-		register("8.6.8", new UpdateStep868());
-		register("8.6.9", new UpdateStep869());
+		register("8.6.8", new ExemptionCodeMigration());
+		register("8.6.9", new AddTicketBaiColumns());
 	}
 
 

@@ -39,7 +39,7 @@ class SellerSalesParams extends ReportFrame {
 		u.bind("ALMACEN", warehouseField);
 
 		// Each call pairs a code field with its name field and the table the code is looked up in.
-		LookupBinder.bind(this, vendorField, vendorNameField, "REPRESENTANTES", "Vendedor");
+		Dictionaries.bind(this, vendorField, vendorNameField, "REPRESENTANTES", "Vendedor");
 		addLookup(warehouseField, warehouseNameField, "ALMACENES", "Almacén");
 	}
 

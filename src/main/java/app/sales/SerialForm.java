@@ -83,9 +83,9 @@ public class SerialForm extends FormBase {
     setDefault(serial, new SerialWildcardValue(this));
     // The serial type follows the stock block's serial type.
     bindValue((lib.util.ValueSource)serialType, (Object) parent.stockBlock.serialType);
-    addValidator(cost, Defaults.PRICE);
-    addValidator(salePrice, Defaults.PRICE);
-    addValidator(salePriceWithVat, Defaults.PRICE);
+    setDefault(cost, Amounts.ZERO);
+    setDefault(salePrice, Amounts.ZERO);
+    setDefault(salePriceWithVat, Amounts.ZERO);
     // Price fields are locked when the parent forbids price changes. They are still shown if
     // prices are visible.
     if (!parent.canChangePrices()) {

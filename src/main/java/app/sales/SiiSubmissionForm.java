@@ -158,7 +158,7 @@ class SiiSubmissionForm extends ListForm {
     String xml = (String) xmlResponse.getObject();
     popupMenu.setItemEnabled(f1, sent != null);
     popupMenu.setItemEnabled(f2, xml != null);
-    Object choice = popupMenu.select();
+    Object choice = popupMenu.choose();
     String value;
     String tag;
     if (f1.equals(choice)) {
@@ -175,7 +175,7 @@ class SiiSubmissionForm extends ListForm {
     fc.setTitle("Envíos SII - guardar XML");
     // The suggested name is SII-, the submission code, then the tag, with an .xml extension.
     fc.setFileName("SII-" + sendCode.getInteger() + "-" + tag + ".xml");
-    if (fc.confirmSave(getApp())) {
+    if (fc.showSaveDialog(getApp())) {
       runTask(() -> {
         writeFile(fc.getFile(), value);
       });

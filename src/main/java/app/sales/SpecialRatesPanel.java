@@ -76,9 +76,9 @@ public class SpecialRatesPanel extends BaseForm {
             BigDecimal gross = (BigDecimal)this.grossCost.getObject();
             BigDecimal fixed = (BigDecimal)this.fixedCost.getObject();
             if (gross == null)
-                gross = Decimals.ZERO;
+                gross = Amounts.ZERO;
             if (fixed == null)
-                fixed = Decimals.ZERO;
+                fixed = Amounts.ZERO;
             this.totalCost.setObject((Object) gross.add(fixed));
         });
     }

@@ -124,7 +124,7 @@ public class SpecialTariffWindow extends BaseFrame {
     FileChooser c = new FileChooser();
     c.setTitle(title);
     c.setExtension("csv");
-    if (!c.showOpenDialog(getContext())) {
+    if (!c.choose(getContext())) {
       return;
     }
 

@@ -30,9 +30,9 @@ class StockAdjustmentPage extends ReportSection2 {
 	 * close on a later one.
 	 */
 	private int articleLines = 0, boxesSubtotal = 0, boxesTotal = 0;
-	private BigDecimal boxSize, unitsSubtotal = Defaults.ZERO,
-		costSubtotal = Defaults.ZERO, unitsTotal = Defaults.ZERO,
-		costTotal = Defaults.ZERO;
+	private BigDecimal boxSize, unitsSubtotal = Amounts.ZERO,
+		costSubtotal = Amounts.ZERO, unitsTotal = Amounts.ZERO,
+		costTotal = Amounts.ZERO;
 
 	final StockAdjustmentReport report;
 
@@ -170,7 +170,7 @@ class StockAdjustmentPage extends ReportSection2 {
 		// type total line by line.
 		boxesTotal += boxesSubtotal;
 		articleLines = boxesSubtotal = 0;
-		unitsSubtotal = costSubtotal = Defaults.ZERO;
+		unitsSubtotal = costSubtotal = Amounts.ZERO;
 	}
 
 	/**
@@ -188,7 +188,7 @@ class StockAdjustmentPage extends ReportSection2 {
 			table.mergeColumns ("CAJAS", "UNIDADES");
 		}
 		boxesTotal = 0;
-		unitsTotal = costTotal = Defaults.ZERO;
+		unitsTotal = costTotal = Amounts.ZERO;
 	}
 
 	/**

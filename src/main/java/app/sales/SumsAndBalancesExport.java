@@ -39,8 +39,8 @@ class SumsAndBalancesExport extends RowReader {
 		// Only the larger side gets the net amount, and the other stays zero. Debit 500 and credit
 		// 200 give 300 and 0. Equal amounts leave both at zero. These two values fill the "Saldos"
 		// columns.
-		BigDecimal sumasDebe = Defaults.ZERO;
-		BigDecimal sumasHaber = Defaults.ZERO;
+		BigDecimal sumasDebe = Amounts.ZERO;
+		BigDecimal sumasHaber = Amounts.ZERO;
 
 		int comp = debe.compareTo(haber);
 		if (comp > 0) {

@@ -51,8 +51,8 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		setLabel(financingField,"Gastos financieros");
 
 		// Pending amounts start at zero and are shown read-only.
-		setInitialValue(pendingShipField,Defaults.NUMBER);
-		setInitialValue(pendingInvoiceField,Defaults.NUMBER);
+		setInitialValue(pendingShipField,Amounts.ZERO);
+		setInitialValue(pendingInvoiceField,Amounts.ZERO);
 
 		// Read-only
 

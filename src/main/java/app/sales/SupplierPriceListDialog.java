@@ -36,7 +36,7 @@ class SupplierPriceListDialog
     // supplier.
     p.bind("PROVEEDOR",supplierField);
     p.bind("NOMBRE",nameField);
-    Dictionaries.bindLookup 
+    Dictionaries.bind 
       ( this, supplierField, nameField, "PROVEEDORES", "Proveedor");
   }
     

@@ -70,10 +70,10 @@ class SupplierPricePanel extends FormBase {
         this.setMaster(parent.articleTab);
         this.setSaveAllowed(false);
 
-        this.setDefault(this.priceField, Defaults.ZERO);
-        this.setDefault(this.discount1Field, Defaults.ZERO);
-        this.setDefault(this.discount2Field, Defaults.ZERO);
-        this.setDefault(this.discount3Field, Defaults.ZERO);
+        this.setDefault(this.priceField, Amounts.ZERO);
+        this.setDefault(this.discount1Field, Amounts.ZERO);
+        this.setDefault(this.discount2Field, Amounts.ZERO);
+        this.setDefault(this.discount3Field, Amounts.ZERO);
 
         // lastSupplier starts empty, so the first supplier entered counts as a change.
         this.setDefault(this.lastSupplier, null);
@@ -124,9 +124,9 @@ class SupplierPricePanel extends FormBase {
             if (enabled && this.isEditing() && !lib.util.ObjectUtil.equal(this.supplierField.getObject(), this.lastSupplier.getObject())) {
                 this.lastSupplier.setObject(this.supplierField.getObject());
                 this.priceField.setObject(this.parent.articleTab.grossCostField.getObject());
-                this.discount1Field.setObject(Defaults.ZERO);
-                this.discount2Field.setObject(Defaults.ZERO);
-                this.discount3Field.setObject(Defaults.ZERO);
+                this.discount1Field.setObject(Amounts.ZERO);
+                this.discount2Field.setObject(Amounts.ZERO);
+                this.discount3Field.setObject(Amounts.ZERO);
                 this.recalcNet();
             }
 

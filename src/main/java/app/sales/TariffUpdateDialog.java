@@ -41,7 +41,7 @@ class TariffUpdateDialog extends DataDialog {
     getContentPane().add(panel);
 
     // The increase starts at zero rather than empty.
-    setDefaultValue(increment, MoneyConstants.ZERO);
+    setDefaultValue(increment, Amounts.ZERO);
     DataRow p = getParams();
     p.bind("ARTINI", articleFrom);
     p.bind("ARTFIN", articleTo);

@@ -223,7 +223,7 @@ class TaxSituationSection extends NoteSection {
             DecimalField op2Field) {
         final BigDecimal result = report.valueOf(op1Field).multiply(
                 report.valueOf(op2Field)).divide(
-                        Defaults.PERCENT_BASE, 2, RoundingMode.HALF_UP);
+                        Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
         return result.signum() == 0 ? null : result;
     }
 
@@ -240,7 +240,7 @@ class TaxSituationSection extends NoteSection {
         final BigDecimal quotaSum = report.valueOf(report.firstQuota).add(
                 report.valueOf(report.secondQuota));
         report.setValue("IBCuotaIntegra",
-                baseSum.signum() == 0 ? quotaSum : Defaults.ZERO);
+                baseSum.signum() == 0 ? quotaSum : Amounts.ZERO);
         return quotaSum;
     }
 }

@@ -214,7 +214,7 @@ public class TicketDocument extends BaseForm {
 	c.bind("OBSERV", customerNotes);
 	addLookup("TIPO,CODIGO", c, "CONTACTOS");
 	addDetailLookup("CODIGO", c, "CLIENTES", "CLIENTE");
-	LookupBinder.bind(this, salesperson, salespersonName,
+	Dictionaries.bind(this, salesperson, salespersonName,
                 "REPRESENTANTES");
 	c = new DataRow();
 	c.bind("CODIGO", noteTicket);
@@ -250,7 +250,7 @@ public class TicketDocument extends BaseForm {
 		}
 		if (delivered == null && vouchers == null)
 		    return;
-		BigDecimal sum = Defaults.ZERO;
+		BigDecimal sum = Amounts.ZERO;
 		if (delivered != null)
 		    sum = sum.add(delivered);
 		if (vouchers != null)

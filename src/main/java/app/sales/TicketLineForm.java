@@ -150,7 +150,7 @@ class TicketLineForm extends FormBase {
 	// The real discount differs from the entered one when the final price was changed
 	if (inicial != null && finalValue != null &&
 	    AmountMath.applyDiscountRate(inicial, dto).compareTo(finalValue) != 0)
-	    dto = Defaults.HUNDRED.multiply(inicial.subtract(finalValue))
+	    dto = Amounts.HUNDRED.multiply(inicial.subtract(finalValue))
 		    .divide(inicial, 2, RoundingMode.HALF_UP);
 	// When the prices agree, this is the entered discount, which may be null.
 	realDiscount.setObject(dto);

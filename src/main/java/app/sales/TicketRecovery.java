@@ -136,7 +136,7 @@ public class TicketRecovery extends Procedure {
 	// Moves the ticket lines to the new date, recomputing prices and the ticket total.
 	private void copyTicketLines(Integer ticket, Integer almacen, Integer caja, XDate fecha, XTime hora, XDate recupera) throws SQLException {
 		ResultSet cursor = queryTicketLines(ticket);
-		BigDecimal total = Amounts.zero;
+		BigDecimal total = Amounts.ZERO;
 		while (cursor.next()) {
 			Integer idx = (Integer)cursor.getObject("LINEA"), iva = (Integer)cursor.getObject("TIPOIVA");
 			Integer escalav = (Integer)cursor.getObject("A.ESCALAV");

@@ -61,11 +61,11 @@ class TicketsPanel extends BaseDialog {
         registro.bind("CLIENTE", selectorCliente);
         registro.bind("FECHAINI", fechaIni);
         registro.bind("FECHAFIN", fechaFin);
-        LookupBinder.bind(this, selectorCliente, campoCliente, "CLIENTES", "Cliente");
+        Dictionaries.bind(this, selectorCliente, campoCliente, "CLIENTES", "Cliente");
         
         campoTotal.setEnabled(false);
         // The total starts at zero and is changed only by sumarTotal and cancel.
-        setDefaultAmount(campoTotal, Defaults.ZERO);
+        setDefaultAmount(campoTotal, Amounts.ZERO);
     }
 
     private CobrosTable crearTabla(boolean cliente) {
@@ -141,7 +141,7 @@ class TicketsPanel extends BaseDialog {
         else {
             habilitarFiltros(true);
             // The total is reset together with the tables so it matches the now empty selection.
-            campoTotal.setObject( Defaults.ZERO );
+            campoTotal.setObject( Amounts.ZERO );
             UiUtil.requestFocus(selectorCliente);
 
             // Para evitar problemas con las selecciones anteriores de tickets, se descarga su contenido

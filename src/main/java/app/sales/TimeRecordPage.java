@@ -31,8 +31,8 @@ class TimeRecordPage extends ReportSection2
     private Integer lastWorker;
     private final XDate startDate, endDate, reportDate;
     private XDate currentDate;
-    private BigDecimal dayTotal = Defaults.ZERO;
-    private BigDecimal periodTotal = Defaults.ZERO;
+    private BigDecimal dayTotal = Amounts.ZERO;
+    private BigDecimal periodTotal = Amounts.ZERO;
     private String lastWorkerName;
     private String lastLegalText;
 
@@ -313,7 +313,7 @@ class TimeRecordPage extends ReportSection2
             this.rows.add (row);
         }
 
-        this.dayTotal = Defaults.ZERO;
+        this.dayTotal = Amounts.ZERO;
         this.currentDate = null;
     }
 
@@ -328,7 +328,7 @@ class TimeRecordPage extends ReportSection2
         row.set ("HORAS", this.periodTotal);
         this.rows.add (row);
 
-        this.periodTotal = Defaults.ZERO;
+        this.periodTotal = Amounts.ZERO;
     }
 
 

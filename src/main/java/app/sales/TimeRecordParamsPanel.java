@@ -59,7 +59,7 @@ class TimeRecordParamsPanel extends ReportFrame
         myModel.bind ("DEPARTAMENTO", this.departmentCode);
         myModel.bind ("OBSERV", this.observationsCheck);
 
-        Dictionaries.bindLookup (this,
+        Dictionaries.bind (this,
             this.workerCode, this.workerName, "OPERARIOS", "Operario");
 
         addLookup (this.centerCode, this.centerName,

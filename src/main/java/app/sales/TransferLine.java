@@ -85,7 +85,7 @@ public class TransferLine extends FormBase {
         this.setLineKeyColumns("ANYO,NUMERO,LINEA");
         this.setMaster(this.module.mainPanel);
         this.setRequired(this.article, "Artículo");
-        this.setDefault(this.units, Decimals.ZERO);
+        this.setDefault(this.units, Amounts.ZERO);
         // Every line carries its own copy of the header date and both warehouses.
         this.linkColumn("FECHA", this.module.mainPanel.date);
         this.linkColumn("ALMENT", this.module.mainPanel.targetWarehouse);

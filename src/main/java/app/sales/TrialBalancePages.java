@@ -28,7 +28,7 @@ class TrialBalancePages extends ReportSection2 {
 
 		// The totals start at zero and only grow across nextPage calls. They feed the
 		// carried-forward and closing lines.
-		debe = haber = debeT = haberT = Defaults.ZERO;
+		debe = haber = debeT = haberT = Amounts.ZERO;
 		int col = 1;
 		query = new SQLQuery(cn, "CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)");
 		query.set(col++, params.getValue("DESDE"));

@@ -262,8 +262,8 @@ class UserForm extends BaseForm
         // The popup is built once, on first use, and reused afterwards.
         if (readOnlyChoice == null) {
           readOnlyChoice = new PopupMenu(getFrame(), "Usuarios - Menú");
-          readOnlyChoice.addOption(textD);
-          readOnlyChoice.addOption(textR);
+          readOnlyChoice.addItem(textD);
+          readOnlyChoice.addItem(textR);
         }
         // Any other result, including dismissing the popup, grants nothing.
         Object choice = readOnlyChoice.choose();

@@ -87,11 +87,11 @@ class VariantForm extends DataDialog
     {
         DecimalField unitsField = (DecimalField) row.getField(fieldName);
         unitsField.setRequired(false);
-        // An empty field gets Defaults.QUANTITY only when the row changed. This validator never
+        // An empty field gets Amounts.ZERO only when the row changed. This validator never
         // rejects.
         unitsField.setValidator((Function<Boolean,Boolean>)(rowChanged)
             -> { if (rowChanged && unitsField.getObject() == null)
-                    unitsField.setObject(Defaults.QUANTITY);
+                    unitsField.setObject(Amounts.ZERO);
                  return true;
                });
     }

@@ -167,7 +167,7 @@ class VatBookPage extends ReportSection2
 	{
 		BigDecimal amount = query.getBigDecimal(colName);
 		// A null amount counts as zero, so the running totals can always be added to.
-		return amount == null ? Defaults.ZERO : amount;
+		return amount == null ? Amounts.ZERO : amount;
 	}
 	
 	
@@ -233,11 +233,11 @@ class VatBookPage extends ReportSection2
 		description = sb.toString();
 		// Totals are reset only when a series starts. A continuation page keeps the sums of the
 		// previous page.
-		baseTotal = Defaults.ZERO;
-		vatTotal = Defaults.ZERO;
-		grandTotal = Defaults.ZERO;
-		surchargeTotal = Defaults.ZERO;
-		surchargeBase = Defaults.ZERO; 
+		baseTotal = Amounts.ZERO;
+		vatTotal = Amounts.ZERO;
+		grandTotal = Amounts.ZERO;
+		surchargeTotal = Amounts.ZERO;
+		surchargeBase = Amounts.ZERO; 
 	}
 
 

@@ -48,7 +48,7 @@ class VatImportPanel extends BaseDialog {
     @Override
     public void accept() throws IOException {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.setCaption(getTitle());
+        fileChooser.setTitle(getTitle());
         if (!fileChooser.choose(getOwnerWindow()))
             return;
         closeDialog();

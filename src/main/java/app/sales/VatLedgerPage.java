@@ -34,11 +34,11 @@ class VatLedgerPage extends ReportSection2
      * Running totals are fields so they survive between createPage calls. That lets each page
      * carry over the sums of the pages before it.
      */
-    private BigDecimal ivaBaseTotal       = Defaults.ZERO;
-    private BigDecimal surchargeBaseTotal   = Defaults.ZERO;
-    private BigDecimal ivaAmountTotal      = Defaults.ZERO;
-    private BigDecimal surchargeAmountTotal  = Defaults.ZERO;
-    private BigDecimal total               = Defaults.ZERO;
+    private BigDecimal ivaBaseTotal       = Amounts.ZERO;
+    private BigDecimal surchargeBaseTotal   = Amounts.ZERO;
+    private BigDecimal ivaAmountTotal      = Amounts.ZERO;
+    private BigDecimal surchargeAmountTotal  = Amounts.ZERO;
+    private BigDecimal total               = Amounts.ZERO;
 
 
     /** 
@@ -173,7 +173,7 @@ class VatLedgerPage extends ReportSection2
     {
         BigDecimal d = query.getBigDecimal(key);
         // A null amount counts as zero, so the running totals never take a null operand.
-        return (d == null) ? Defaults.ZERO : d;
+        return (d == null) ? Amounts.ZERO : d;
     }
     
     

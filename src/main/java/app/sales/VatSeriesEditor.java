@@ -319,7 +319,7 @@ public class VatSeriesEditor extends BaseForm {
                 BigDecimal decimal = deductiblePct.getDecimal();
                 // An empty field is accepted. Both bounds are inclusive and compareTo ignores
                 // scale, so 100.00 passes and 100.01 is rejected.
-                if (decimal != null && (decimal.signum() < 0 || decimal.compareTo(Defaults.HUNDRED) > 0)) {
+                if (decimal != null && (decimal.signum() < 0 || decimal.compareTo(Amounts.HUNDRED) > 0)) {
                     throw new SQLException("El % de prorrata de IVA deducible debe estar entar entre 0 y 100.");
                 }
             } catch (SQLException ex) {

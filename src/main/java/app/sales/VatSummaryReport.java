@@ -46,7 +46,7 @@ public class VatSummaryReport extends Procedure {
     rowType.add("IVAIMP", Types.DECIMAL);}
 
   public VatSummaryReport() {
-    grossTotal = Decimals.ZERO;
+    grossTotal = Amounts.ZERO;
     // Slot 0 is the exempt base and slots 1 to 5 match the five IVAPOR, IVABIM and IVAIMP columns.
     // lineBaseByRate is indexed by a line's TIPOIVA, which must therefore be 0 to 5.
     baseByRate = new BigDecimal[6];
@@ -78,8 +78,8 @@ public class VatSummaryReport extends Procedure {
 
   private void resetTotals() {
     for (int i = 0; i < vatRates.length; i++) {
-      vatAmounts[i] = baseByRate[i] = vatRates[i] = lineBaseByRate[i] = Decimals.ZERO;}
-    grossTotal = Decimals.ZERO;}
+      vatAmounts[i] = baseByRate[i] = vatRates[i] = lineBaseByRate[i] = Amounts.ZERO;}
+    grossTotal = Amounts.ZERO;}
 
   private Integer fiscalYearOf(XDate fechaDesde, XDate fechaHasta)
    throws SQLException {
@@ -184,9 +184,9 @@ public class VatSummaryReport extends Procedure {
     if (c) baseByRate[0] = baseByRate[0].add(ticketQuery.getBigDecimal("TI.BASEEX"));
     else baseByRate[0] = ticketQuery.getBigDecimal("CI.BASEEX");
     // The exempt slot carries no rate and no tax.
-    vatRates[0] = Decimals.ZERO;
-    vatAmounts[0] = Decimals.ZERO;
-    lineBaseByRate[0] = Decimals.ZERO;
+    vatRates[0] = Amounts.ZERO;
+    vatAmounts[0] = Amounts.ZERO;
+    lineBaseByRate[0] = Amounts.ZERO;
     for (int i = 1; i < vatRates.length; i++) {
       if (c) {
         baseByRate[i] = baseByRate[i].add(ticketQuery.getBigDecimal("TI.IVABIM" + i));
@@ -196,7 +196,7 @@ public class VatSummaryReport extends Procedure {
         vatAmounts[i] = ticketQuery.getBigDecimal("CI.IVAIMP" + i);}
       vatRates[i] = ticketQuery.getBigDecimal("C.IVAPOR" + i);
       // The line sums per rate start from zero for each ticket.
-      lineBaseByRate[i] = Decimals.ZERO;}
+      lineBaseByRate[i] = Amounts.ZERO;}
       // Prepared once and rerun for each ticket. Lines of INVISIBLE articles are left out.
       if (lineQuery == null) {
         String q = "SELECT NOMBRE,A.NOMBRE,UNIDADES,PRECIOFIN,TIPOIVA FROM TICKETSLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO AND NOT INVISIBLE ORDER BY TICKET,LINEA INDEX TICKET=?";
@@ -238,8 +238,8 @@ public class VatSummaryReport extends Procedure {
       // A rate with no line amounts produces no row.
       if (lineBaseByRate[i].signum() == 0) continue;
       // taxable base extracted from the VAT-inclusive amount
-      BigDecimal b = Decimals.HUNDRED.multiply(lineBaseByRate[i])
-       .divide(Decimals.HUNDRED.add(vatRates[i]), 2, RoundingMode.HALF_UP);
+      BigDecimal b = Amounts.HUNDRED.multiply(lineBaseByRate[i])
+       .divide(Amounts.HUNDRED.add(vatRates[i]), 2, RoundingMode.HALF_UP);
       // For 121.00 at 21 the base is 12100 / 121 = 100.00 and the tax is 21.00. For 10.00 the base
       // is 8.26 and the tax is 1.74. The tax is the remainder, so base plus tax always equals the
       // line sum. Slot 0 has rate zero, so its whole sum is base.

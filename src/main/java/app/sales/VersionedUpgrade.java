@@ -20,6 +20,11 @@ public class VersionedUpgrade {
     private final TreeMap<Version, MigrationStep> steps = new TreeMap<>();
     private final TreeMap<Version, String> names = new TreeMap<>();
 
+    /** An upgrade whose steps lead to the newest version registered. */
+    public VersionedUpgrade(AppContext2 context) {
+	this(context, null);
+    }
+
     /** @param version the version that the steps lead to. */
     public VersionedUpgrade(AppContext2 context, String version) {
 	this.context = context;

@@ -56,7 +56,7 @@ class WorkerHoursParamsPanel extends ReportFrame
         myModel.bind ("VALORAR", this.valueCheck);
         myModel.bind ("DETALLAR", this.detailByDayCheck);
 
-        Dictionaries.bindLookup (this,
+        Dictionaries.bind (this,
             this.workerCode, this.workerName, "OPERARIOS", "Operario");
 
         // Binds the OPERARIOS key CODIGO to the worker field and its DEPARTAMENTO to the

@@ -17,7 +17,7 @@ class WorkerLogCleanupPanel extends PriorYearPurgeDialog {
     this.workerCode = new TextField(40);
     this.cutoffDate = createDefaultDate();
 
-    Dictionaries.attach(this, workerFilter, workerCode, "OPERARIOS", "Operario");
+    Dictionaries.bind(this, workerFilter, workerCode, "OPERARIOS", "Operario");
 
     FormPanel form = new FormPanel();
     form.addCell("Operario:", 2);

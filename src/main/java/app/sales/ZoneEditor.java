@@ -57,7 +57,7 @@ class ZoneEditor extends BaseForm {
 
 		setSimpleLookup(warehouse, "ALMACENES", "Almacén");
 		// The client is optional; its name is filled from CLIENTES.
-		Dictionaries.bindWithLabel(this, client, clientName, "CLIENTES", "Cliente");
+		Dictionaries.bind(this, client, clientName, "CLIENTES", "Cliente");
 	}
 
 	/**

@@ -67,7 +67,7 @@ class VersionedUpgradeTest {
 	}
     };
 
-    final VersionedUpgrade modules = new VersionedUpdater(null) {
+    final VersionedUpgrade modules = new VersionedUpgrade(null) {
 	@Override
 	protected void registerSteps() {
 	    register("8.0", new Step("b2"));

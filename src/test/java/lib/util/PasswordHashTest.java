@@ -9,6 +9,8 @@ class PasswordHashTest {
     @Test
     void matchesOnlyThePasswordItWasMadeFrom() {
         byte[] h = PasswordHash.hash("Secreto1");
+        // DBA.key and the users of a backup keep 16 bytes.
+        assertEquals(16, h.length);
         assertTrue(PasswordHash.matches(h, "Secreto1"));
         assertFalse(PasswordHash.matches(h, "secreto1"));
         assertFalse(PasswordHash.matches(null, "Secreto1"));

@@ -18,9 +18,9 @@ import lib.util.ValueSource;
  * of the form's and is checked on saving; elsewhere the name is read when the code field is left,
  * and an unknown code is reported with the caption.
  */
-public final class LookupBinder {
+public final class Dictionaries {
 
-    private LookupBinder() {
+    private Dictionaries() {
     }
 
     public static void bind(Object owner, ValueSource code, ValueSource name, String table, String caption) {
@@ -32,12 +32,40 @@ public final class LookupBinder {
 	    public void focusLost(FocusEvent e) {
 		try {
 		    if (!read(connectionOf(owner), code, name, table))
-			Dialogs.showMessage(owner, caption, "No se ha encontrado: " + caption, "Aceptar", Dialogs.WARNING);
+			Dialogs.showMessage(owner, caption, "No se ha encontrado: " + (caption == null ? table : caption),
+				"Aceptar", Dialogs.WARNING);
 		} catch (SQLException ex) {
 		    UiUtil.showError(c, ex);
 		}
 	    }
 	});
+    }
+
+    public static void bind(Object owner, ValueSource code, ValueSource name, String table) {
+	bind(owner, code, name, table, null);
+    }
+
+    /** The code is the field of the form's column. */
+    public static void bind(BaseForm owner, String column, ValueSource name, String table, String caption) {
+	bind(owner, owner.getRow().getField(column), name, table, caption);
+    }
+
+    /** The choice of the kind of tax id (TIPONIF): the values the tax agency's IDType codes follow. */
+    public static ComboBox createTaxIdTypeCombo() {
+	ComboBox combo = new ComboBox();
+	combo.addOption("NIF", 1);
+	combo.addOption("NIF-IVA", 2);
+	combo.addOption("Pasaporte", 3);
+	combo.addOption("Documento oficial del país de residencia", 4);
+	combo.addOption("Certificado de residencia", 5);
+	combo.addOption("Otro documento probatorio", 6);
+	return combo;
+    }
+
+    /** Joins the tax id, its kind and its country: the country code shows the name from PAISES. */
+    public static void bindTaxId(Object owner, ComboBox type, TaxIdField taxId, ValueSource countryCode,
+	    ValueSource country) {
+	bind(owner, countryCode, country, "PAISES", "País");
     }
 
     /** Reads the name of the code into the name field; false when the code is not in the table. */
