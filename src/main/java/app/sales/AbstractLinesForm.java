@@ -60,7 +60,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		this.discount1 = new DecimalField(4, 2, false);
 		this.discount2 = new DecimalField(4, 2, false);
 		this.discount3 = new DecimalField(4, 2, false);
-		this.discountTotal = new DiscountGroup(this.discount1, this.discount2, this.discount3);
+		this.discountTotal = new DiscountCalculator(this.discount1, this.discount2, this.discount3);
 
 		this.pedidoRef = new lib.util.ValueHolder();
 		this.unitPrice = new lib.util.ValueHolder();
@@ -430,7 +430,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		BigDecimal price = (BigDecimal)
 			owner.headerForm.amounts[v - 1].getObject();
 		if (price == null)
-			price = owner.sourceTable.getIvaParams().forType(v).getRate();
+			price = owner.sourceTable.getIvaParams().getIvaType(v).getRate();
 		return price;
 	}
 

@@ -55,7 +55,7 @@ class AccountImportTask extends TaskBase {
         XArray batch = new XArray(batchSize);
         while (isRunning() && this.csvInput.hasNext()) {
             String rawCode = this.csvInput.readString();
-            String accountCode = AccountCodes.normalize(this.owner.accountLength, rawCode);
+            String accountCode = AccountBinder.format(this.owner.accountLength, rawCode);
             String name = this.csvInput.readString(40);
             // Missing trailing amount columns become null instead of failing.
             BigDecimal amount1 = readAmount();

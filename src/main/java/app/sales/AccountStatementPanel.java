@@ -35,9 +35,9 @@ class AccountStatementPanel extends ReportFrame {
 	AccountStatementPanel(AccountStatementReport owner) {
 		super(owner);
 		this.owner = owner;
-		accountStart = new AccountCodeField(owner.context.getAccountLength());
+		accountStart = new AccountCodeField(owner.context.getMovementLevel());
 		accountStartName = new TextField(40);
-		accountEnd = new AccountCodeField(owner.context.getAccountLength());
+		accountEnd = new AccountCodeField(owner.context.getMovementLevel());
 		accountEndName = new TextField(40);
 		// The count of 12 is repeated in every loop here and in AccountStatementSource.buildQuery.
 		// They must all change together.

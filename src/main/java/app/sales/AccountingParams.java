@@ -1,7 +1,7 @@
 package app.sales;
 
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.Session;
+import bd4.jdbc.Procedure;
 
 import java.io.File;
 import java.sql.Connection;
@@ -170,11 +170,11 @@ public class AccountingParams {
     /**
      * Loads the company row through a {@link CompanyLoader} opened on the given session.
      */
-    public static SQLRow queryRow(Session session) {
+    public static SQLRow queryRow(Procedure session) {
         CompanyLoader loader = new CompanyLoader();
         Throwable failure = null;
         try {
-            loader.open(session);
+            loader.attach(session);
             return loader.loadCompany();
         } catch (Throwable error) {
             failure = error;

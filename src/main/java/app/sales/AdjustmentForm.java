@@ -12,22 +12,22 @@ import java.sql.SQLException;
  */
 public class AdjustmentForm extends AbstractLineEditor {
 
-        @Override public void setUp( ) throws SQLException {
-                bindTable("AJUSTES","ALMACEN,FECHA");
+        @Override public void open( ) throws SQLException {
+                setTable("AJUSTES","ALMACEN,FECHA");
         }
 
         // Deletes every line of the adjustment before deleting the header.
         @Override public void delete( ) throws SQLException {
                 if (lineForm==null) {
                         lineForm=new AdjustmentLines();
-                        lineForm.setParent(this);
+                        lineForm.attach(this);
                 }
-                lineForm.setUp( );
+                lineForm.open( );
                 lineForm.prepareAdjuster( );
                 // The line form's stored row is refilled from each fetched line, so each
                 // lineForm.delete call acts on that line. Lines come back highest LINEA first.
-                SQLRow cursor=lineForm.storedRow( );
-                ResultSet st=queryLines(storedRow( ));
+                SQLRow cursor=lineForm.getBufferRow( );
+                ResultSet st=queryLines(getBufferRow( ));
                 while (st.next( )) {
                         cursor.set(st);
                         lineForm.delete( );
@@ -50,11 +50,11 @@ public class AdjustmentForm extends AbstractLineEditor {
 
         @Override public void close( ) {
                 super.close( );
-                closeStatement(linesQuery);
+                closeQuietly(linesQuery);
                 // Nulled so that a later delete prepares the query again instead of reusing a
                 // closed statement.
                 linesQuery=null;
-                closeHelper(lineForm);
+                closeQuietly(lineForm);
         }
 
         private PreparedStatement linesQuery;

@@ -9,7 +9,7 @@ import lib.util.XArray;
 
 /** Líneas de ajuste de stock. */
 public class AdjustmentLines extends AbstractLineEditor {
-private StockUpdater adjuster;
+private AccountingPoster adjuster;
 
 /** Da el ámbito a la tabla AJUSLIN. */
 @Override
@@ -25,7 +25,7 @@ public void execute(XArray key) throws SQLException
 public void insert() throws SQLException {
  // The stock change is applied only after the base insert has succeeded.
  super.insert();
- adjustStock(getRow(),true,true);
+ adjustStock(getCurrentRow(),true,true);
 }
 /** Modifica una línea: deshace el ajuste de stock de la línea original y hace
   * el de la nueva. */
@@ -34,22 +34,22 @@ public void update() throws SQLException {
  // An update first reverses the old line, then applies the new one, even if quantities did not
  // change.
  super.update();
- adjustStock(getOldRow(),false,false);
- adjustStock(getRow(),true,true);
+ adjustStock(getBufferRow(),false,false);
+ adjustStock(getCurrentRow(),true,true);
 }
 /** Da de baja una línea y deshace el ajuste de stock de la línea original. */
 @Override
 public void delete() throws SQLException {
  super.delete();
- adjustStock(getOldRow(),false,false);
+ adjustStock(getBufferRow(),false,false);
 }
 /** Crea, si hace falta, y prepara el actualizador de stock. */
 public void prepareAdjuster() throws SQLException {
  if (adjuster==null) {
-  adjuster= new StockUpdater();
-  adjuster.setParent(this);
+  adjuster= new AccountingPoster();
+  adjuster.attach(this);
  }
- adjuster.open();
+ adjuster.loadHeader();
 }
 /** Genera o deshace el ajuste de stock de la línea. */
 private void adjustStock(SQLRow lineaRow, boolean nuevaLinea,
@@ -64,19 +64,19 @@ private void adjustStock(SQLRow lineaRow, boolean nuevaLinea,
  // Creates the updater when prepareAdjuster was never called; in that case open() is not called on
  // it here.
  if (adjuster==null) {
-  adjuster= new StockUpdater();
-  adjuster.setParent(this);
+  adjuster= new AccountingPoster();
+  adjuster.attach(this);
  }
- adjuster.apply("AJUSTES",
+ adjuster.addMovement("AJUSTES",
   lineaRow.getString("ARTICULO"),lineaRow.getString("ARTSERIE"),
   nuevaLinea,(Integer)lineaRow.get("ALMACEN"),lineaRow.getDate("FECHA"),
   unidades,cajas,false);
 }
-/** Libera el StockUpdater. */
+/** Libera el AccountingPoster. */
 @Override
 public void close() {
  // The base class is closed before the stock updater is released.
  super.close();
- release(adjuster);
+ closeQuietly(adjuster);
 }
 }

@@ -71,7 +71,7 @@ public class AmortizationPosting extends Procedure {
       amortLineQuery.attach(this);
     }
     amortLineQuery.load(type, code);
-    amortRow = amortLineQuery.fetch();
+    amortRow = amortLineQuery.nextRow();
     // Edits are allowed only on the latest modification, on linear cards (METODO 1) that have no
     // FECHAFIN, and up to PENDIENTE plus the line's current amount. For example, pending 300 and
     // line 100 allow up to 400.

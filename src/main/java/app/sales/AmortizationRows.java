@@ -128,7 +128,7 @@ public class AmortizationRows extends Procedure
 			Integer codigo = (Integer) resultRows.getObject ("CODIGO");
 			assetLoader.load (tipo, codigo);
 
-			SQLRow row = assetLoader.next();
+			SQLRow row = assetLoader.nextRow();
 
 			if (metodoFilter != null
 				&& !metodoFilter.equals (row.get ("METODO")))

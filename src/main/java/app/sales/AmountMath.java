@@ -60,6 +60,15 @@ public class AmountMath
             .setScale(scale, RoundingMode.HALF_UP);
     }
     /**
+     * The inverse of applyVatRate: the amount without the VAT that it includes. Example: 121 at
+     * rate 21 and scale 2 gives 100.00. A null rate only rescales the amount.
+     */
+    public static BigDecimal netPrice(final BigDecimal amount, final BigDecimal porc, final int scale)
+    {
+        final BigDecimal sporc = (porc == null) ? Amounts.ZERO : porc;
+        return amount.multiply(Amounts.HUNDRED).divide(Amounts.HUNDRED.add(sporc), scale, RoundingMode.HALF_UP);
+    }
+    /**
      * Obtiene el precio con el margen aplicado (importe neto).
      *
      * @param precon     TRUE, si el precio se calcula con el margen sobre venta.

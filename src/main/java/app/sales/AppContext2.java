@@ -62,6 +62,14 @@ public interface AppContext2 {
 	return getHiddenItems().isOptionVisible(option);
     }
 
+    /**
+     * Whether the edition that runs has the extended features; the fields of the extended edition
+     * stay disabled without them. No edition is granted unless the main window says so.
+     */
+    default boolean hasExtendedFeatures() {
+	return false;
+    }
+
     /** Whether a module of the program (PRESUPUESTOS, REPRESENTANTES...) is part of this run. */
     boolean hasModule(String module);
 

@@ -19,7 +19,7 @@ class ArticleBarcodePage
 
 
 
-  ArticleBarcodePage (DeclarationContext owner,
+  ArticleBarcodePage (ReportJob owner,
                       Rectangle rect, Connection con, DataRow data)
   {
     super (rect);

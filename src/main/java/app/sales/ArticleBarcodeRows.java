@@ -17,7 +17,7 @@ class ArticleBarcodeRows
   private SQLQuery query;
 
 
-  ArticleBarcodeRows (DeclarationContext owner,
+  ArticleBarcodeRows (ReportJob owner,
                       OutputChannel out, Connection con, DataRow data)
     throws IOException
   {

@@ -23,7 +23,7 @@ public class ArticleNeedsReport extends ReportJob
       this.owner = params;
       typeFilter = new TypeFilter(owner);
       typeFilter.setTypeCount(5);
-      typeFilter.setTableName("TIPOSART");
+      typeFilter.setTable("TIPOSART");
       // The dialog is built only for its side effects, and the reference is not kept.
       new ArticleNeedsDialog(this);
    }

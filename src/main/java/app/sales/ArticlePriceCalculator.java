@@ -185,13 +185,13 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
          // A zero percentage changes nothing, but the article is still written back with its
          // current values.
          if (cost.signum() != 0) {
-            netCost = PriceFormulas.percent (netCost, cost, costDecs);
+            netCost = AmountMath.applyVatRate (netCost, cost, costDecs);
 
             for (int i = 0; i < 5; i++) {
                if (margins[i] != null) {
-                  prices[i] = PriceFormulas.price (discount, valueDecs, netCost, margins[i], prices[i]);
+                  prices[i] = AmountMath.computePriceWithMarginDefault (discount, valueDecs, netCost, margins[i], prices[i]);
                   // PVENTAIVA follows tariff 1 only and is always rounded to 2 decimals.
-                  if (i == 0) salePrice = PriceFormulas.percent (prices[0], ivaPer, 2);
+                  if (i == 0) salePrice = AmountMath.applyVatRate (prices[0], ivaPer, 2);
                }
             }
          }
@@ -203,11 +203,11 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
                continue;
             }
 
-            prices[i] = PriceFormulas.percent (prices[i], tariffs[i], valueDecs);
-            if (i == 0) salePrice = PriceFormulas.percent (prices[0], ivaPer, 2);
+            prices[i] = AmountMath.applyVatRate (prices[i], tariffs[i], valueDecs);
+            if (i == 0) salePrice = AmountMath.applyVatRate (prices[0], ivaPer, 2);
 
             if (margins[i] != null) {
-               margins[i] = PriceFormulas.margin (discount, netCost, prices[i]);
+               margins[i] = AmountMath.computeMarginPercent (discount, netCost, prices[i]);
             }
          }
       }
@@ -222,8 +222,8 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
             if (margins[i].signum() < 0) {
                margins[i] = Amounts.ZERO;
             }
-            prices[i] = PriceFormulas.price (discount, valueDecs, netCost, margins[i], prices[i]);
-            if (i == 0) salePrice = PriceFormulas.percent (prices[0], ivaPer, 2);
+            prices[i] = AmountMath.computePriceWithMarginDefault (discount, valueDecs, netCost, margins[i], prices[i]);
+            if (i == 0) salePrice = AmountMath.applyVatRate (prices[0], ivaPer, 2);
          }
       }
       else {
@@ -301,8 +301,8 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
          // In MATPRIMA mode only prices are recomputed. Margins keep their stored values and are
          // not rewritten.
          if (margins[i] != null) {
-            prices[i] = PriceFormulas.price (discount, valueDecs, netCost, margins[i], prices[i]);
-            if (i == 0) salePrice = PriceFormulas.percent (prices[0], ivaPer, 2);
+            prices[i] = AmountMath.computePriceWithMarginDefault (discount, valueDecs, netCost, margins[i], prices[i]);
+            if (i == 0) salePrice = AmountMath.applyVatRate (prices[0], ivaPer, 2);
          }
       }
 

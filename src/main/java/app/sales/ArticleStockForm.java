@@ -117,13 +117,13 @@ public class ArticleStockForm extends BaseFrame
     table.addHiddenColumn("A.UNICAJA");
     table.addHiddenColumn("STOCKCAJ");
     // Boxes are shown from units, units per box and the stored box count, as
-    // BoxCalculator.displayBoxes combines them.
+    // BoxCalculator.computeBoxes combines them.
     table.addComputedColumn
     ("Cajas",
       7,
       (Function<DataRow,Object>)
       (DataRow r)->
-      (BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
+      (BoxCalculator.computeBoxes(r.getDecimal("STOCKUNI"),
                        r.getDecimal("A.UNICAJA"),
                        Integer.valueOf(r.getInt("STOCKCAJ"))))
     );
@@ -158,7 +158,7 @@ public class ArticleStockForm extends BaseFrame
       7,
       (Function<DataRow,Object>)
       (DataRow r)->
-      BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
+      BoxCalculator.computeBoxes(r.getDecimal("STOCKUNI"),
                        r.getDecimal("A.UNICAJA"),
                        Integer.valueOf(r.getInt("STOCKCAJ")))
     );
@@ -194,7 +194,7 @@ public class ArticleStockForm extends BaseFrame
   { return getContext().hasPermission("VER_COMISIONES_REPRESENTANTES");
   }
 
-  void bindAdjustment(Binding linkedForm,DecimalField units,LookupField boxes,DateField adjustment)
+  void bindAdjustment(BaseForm linkedForm,DecimalField units,LookupField boxes,DateField adjustment)
   { adjustment.setEnabled(false);
     linkedForm.addValidator
     (adjustment,
@@ -226,7 +226,7 @@ public class ArticleStockForm extends BaseFrame
     boxes.setValidator(onStockChange);
   }
   
-  boolean hasStockChanged(Binding linkedForm)
+  boolean hasStockChanged(BaseForm linkedForm)
   { final DataRow 
       current=linkedForm.getRow(),
       original=linkedForm.getOriginalRow();
@@ -235,7 +235,7 @@ public class ArticleStockForm extends BaseFrame
       !lib.util.ObjectUtil.equal(current.getValue("STOCKCAJ"),original.getValue("STOCKCAJ"));
   }
   
-  void updateStock(Binding linkedForm,BigDecimal units,int boxes,DateField adjustment)
+  void updateStock(BaseForm linkedForm,BigDecimal units,int boxes,DateField adjustment)
   throws SQLException
   { final DataRow 
       current=linkedForm.getRow(),

@@ -124,9 +124,9 @@ public class ArticleStockQuery2 extends Procedure {
     // One BoxCalculator is created on first use and reused for every article and warehouse lookup.
     if (rowLookup == null) {
       rowLookup = new BoxCalculator();
-      rowLookup.setParent(this);}
-    rowLookup.select(article, warehouse);
-    return rowLookup.fetch();}
+      rowLookup.attach(this);}
+    rowLookup.query(article, null, warehouse, null);
+    return rowLookup.nextRow();}
 
   @Override
   public SQLRow nextRow() throws SQLException {

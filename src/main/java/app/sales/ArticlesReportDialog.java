@@ -98,24 +98,24 @@ class ArticlesReportDialog extends ReportFrame {
     private void bindControls() {
         // The controls themselves are registered under the report's parameter names. A renamed key
         // no longer matches the report's parameter.
-        ReportParams params = getParams();
-        params.put("ARTINI",articleFromCode);
-        params.put("ARTFIN",articleToCode);
-        params.put("FAMILIA",familyCode);
-        params.put("PROVEEDOR",supplierCode);
-        params.put("PRO_NOM",supplierName);
-        params.put("STOCKNEG",negativeStock);
-        params.put("STOCKCERO",zeroStock);
-        params.put("STOCKPOS",positiveStock);
-        params.put("PAGINA",separatePages);
-        params.put("ALFABETICO",alphabetical);
-        params.put("UVFECHA",lastSaleDate);
-        params.put("UCFECHA",lastPurchaseDate);
-        params.put("OCULTO",hidden);
-        params.put("DESCRIP",printDescription);
-        params.put("OBSERV",printNotes);
-        params.put("VALORAR",valuation);
-        params.put("IVAINCL",vatIncluded);
+        DataRow params = getParams();
+        params.bind("ARTINI",articleFromCode);
+        params.bind("ARTFIN",articleToCode);
+        params.bind("FAMILIA",familyCode);
+        params.bind("PROVEEDOR",supplierCode);
+        params.bind("PRO_NOM",supplierName);
+        params.bind("STOCKNEG",negativeStock);
+        params.bind("STOCKCERO",zeroStock);
+        params.bind("STOCKPOS",positiveStock);
+        params.bind("PAGINA",separatePages);
+        params.bind("ALFABETICO",alphabetical);
+        params.bind("UVFECHA",lastSaleDate);
+        params.bind("UCFECHA",lastPurchaseDate);
+        params.bind("OCULTO",hidden);
+        params.bind("DESCRIP",printDescription);
+        params.bind("OBSERV",printNotes);
+        params.bind("VALORAR",valuation);
+        params.bind("IVAINCL",vatIncluded);
         // Each lookup pairs a code field with the field that shows its name.
         addLookup(articleFromCode,articleFromName,"ARTICULOS","Artículo inicio");
         addLookup(articleToCode,articleToName,"ARTICULOS","Artículo fin");

@@ -56,7 +56,7 @@ public class BalanceReport extends ReportTemplate {
 	 */
 	int resolveFiscalYear(XMap parameters) throws SQLException {
 		try (FiscalYearInfo yearQuery = new FiscalYearInfo()) {
-			yearQuery.load(getConnection());
+			yearQuery.setConnection(getConnection());
 			int year = yearQuery.getPeriodDate(0).getAnyo();
 			if (parameters.getDate("FECHAINI").compareTo(yearQuery.getPeriodDate(12)) > 0) {
 				year++;

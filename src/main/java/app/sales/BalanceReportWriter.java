@@ -93,7 +93,7 @@ class BalanceReportWriter extends RowReader {
 		// Fiscal period data is loaded once and reused.
 		if (yearReader == null) {
 			yearReader = new FiscalYearInfo();
-			yearReader.load(report.getConnection());
+			yearReader.setConnection(report.getConnection());
 		}
 		for (int month = 0; month < 12; month++) {
 			addCell(monthLabel(calendar, year, month));

@@ -42,7 +42,7 @@ public class BankCard extends DictionaryBase {
 	// ƒsetupEditor...........................................................
 
 	protected void setupEditor() {
-		editor.setBinding((Binding) null);
+		editor.setBinding((BaseForm) null);
 		editor.buildLayout();
 	}
 

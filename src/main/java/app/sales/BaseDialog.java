@@ -28,7 +28,7 @@ public class BaseDialog extends JInternalFrame {
 
     protected final Object owner;
     private final JPanel content = new JPanel(new BorderLayout());
-    private final BaseForm fields;
+    final BaseForm fields;
 
     public BaseDialog(Object owner) {
 	super(owner instanceof ImportWindow w ? w.getTitle() : "", true, true, false, true);
@@ -72,6 +72,16 @@ public class BaseDialog extends JInternalFrame {
 	return fields.getRow();
     }
 
+    /** The caption that names the field in messages. */
+    public void setLabel(Object field, String caption) {
+	fields.setLabel(field, caption);
+    }
+
+    /** Runs the action when the user changes the value of the field. */
+    public void onChange(Object field, Callback action) {
+	fields.onChange(field, action);
+    }
+
     public void setRequired(Object field, String caption) {
 	fields.setRequired(field, caption);
     }
@@ -113,9 +123,9 @@ public class BaseDialog extends JInternalFrame {
 	});
     }
 
-    /** The window that the dialog's own message boxes and choosers belong to. */
-    public Component getOwnerWindow() {
-	return this;
+    /** The main window: the dialog's own message boxes, choosers and dialogs belong to it. */
+    public AppContext2 getOwnerWindow() {
+	return getContext();
     }
 
     public void closeDialog() {

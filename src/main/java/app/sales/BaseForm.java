@@ -125,6 +125,7 @@ public class BaseForm {
     private JPanel contentPanel;
     private String[] keyColumns = new String[0];
     private String sort;
+    private RecordFilter filter;
     private final List<String[]> searchColumns = new ArrayList<>();
     private final Map<Object, String> required = new LinkedHashMap<>();
     private final Map<Object, Object> defaults = new LinkedHashMap<>();
@@ -318,7 +319,7 @@ public class BaseForm {
     public void setEditable(boolean editable) {
 	this.editable = editable;
 	for (int i = 0; i < row.size(); i++)
-	    if (row.getField(i) instanceof JComponent c) c.setEnabled(editable);
+	    if (row.getField(i) instanceof JComponent c) c.setEnabled(editable && !BaseFrame.isLocked(c));
     }
 
     public boolean isEditable() {
@@ -379,7 +380,7 @@ public class BaseForm {
     }
 
     public void setFieldEnabled(Object field, boolean enabled) {
-	if (field instanceof JComponent c) c.setEnabled(enabled);
+	if (field instanceof JComponent c) c.setEnabled(enabled && !BaseFrame.isLocked(c));
     }
 
     /**
@@ -672,12 +673,18 @@ public class BaseForm {
     void changed() {
     }
 
+    /** The records the list offers from now on: those of the filter, or all (null). */
+    public void applyFilter(RecordFilter filter) {
+	this.filter = filter;
+    }
+
     /** Opens the list of the records and reads the one chosen. */
     public void search() {
 	if (!searchEnabled) return;
 	TableDefinition list = new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
 	if (getContext() == null) list.connection = getConnection();
 	list.sortKey = sort;
+	if (filter != null) list.setFilter(filter.getCondition());
 	for (String k : keyColumns) {
 	    String caption = k;
 	    for (int i = 0; i < row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);

@@ -92,6 +92,22 @@ public class BaseFrame extends JInternalFrame {
 	return content == null ? super.getContentPane() : content;
     }
 
+    /** Marks the fields of the extended edition: without its features they stay disabled. */
+    public void markComponents(JComponent[] components) {
+	if (context != null && context.hasExtendedFeatures()) return;
+	for (JComponent c : components) {
+	    c.putClientProperty(EXTENDED_EDITION, Boolean.TRUE);
+	    c.setEnabled(false);
+	}
+    }
+
+    private static final String EXTENDED_EDITION = "extendedEdition";
+
+    /** Whether the field belongs to an edition that is not the one running: it is never enabled. */
+    static boolean isLocked(JComponent field) {
+	return field.getClientProperty(EXTENDED_EDITION) != null;
+    }
+
     public AppContext2 getContext() {
 	return context;
     }

@@ -77,6 +77,9 @@ public abstract class BaseStatement {
         }
         if (code == 7 && value instanceof String && ((String)value).length() == 1) return Character.valueOf(((String)value).charAt(0));
         if (code >= 8 && code <= 10 && value instanceof Character) return value.toString();
+        // A date or time written as text, such as '01-01-2017' in an INDEX bound.
+        if (code == 11 && value instanceof String) return new lib.util.XDate((String)value);
+        if (code == 12 && value instanceof String) return new lib.util.XTime((String)value);
         return value;
     }
 

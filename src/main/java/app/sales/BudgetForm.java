@@ -1030,7 +1030,7 @@ public class BudgetForm extends FormBase {
               BigDecimal unidades = rs.getBigDecimal("UNIDADES");
               BigDecimal precio = rs.getBigDecimal("PRECIO");
               BigDecimal descuento = rs.getBigDecimal("DESCUENTO");
-              BigDecimal importe = AmountMath.lineAmount(unidades, precio, descuento);
+              BigDecimal importe = AmountMath.applyDiscount(unidades, precio, descuento);
               String articulo = rs.getString("ARTICULO");
               // Lines without an article take their own NOMBRE. Lines with an article take the
               // article's name.

@@ -236,9 +236,9 @@ public class BudgetLineForm extends FormBase
 		p.addComputedColumn("T",1,row -> ((!row.getBoolean("INVISIBLE") ? row.getString("CANON") : "i")));
 
 		ArticleCodeField.addUnitsColumn(p,"UNIDADES"," Unidades ",6,document.config);
-		p.addComputedColumn("Neto",8,2,row -> AmountMath.netPrice(row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
+		p.addComputedColumn("Neto",8,2,row -> AmountMath.applyDiscountRate(row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
 
-		p.addComputedColumn("Total",9,2,row -> AmountMath.lineTotal(row.getDecimal("UNIDADES"),row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
+		p.addComputedColumn("Total",9,2,row -> AmountMath.applyDiscount(row.getDecimal("UNIDADES"),row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
 	}
 
 	/**

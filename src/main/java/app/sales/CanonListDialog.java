@@ -45,7 +45,7 @@ class CanonListDialog extends ReportFrame {
   // Añade los campos de la utilidad a la sesión de trabajo.
   private void registerParams() {
     // Sesión de trabajo de la ventana.
-    DataRow settingsRow = getSessionState();
+    DataRow settingsRow = getParams();
     // Añade los campos de valores al registro temporal.
     settingsRow.bind("ORDEN", orderField);
     // ORDEN, ARTINI, ARTFIN and FAMILIA are the keys buildQuery reads, so renaming them here

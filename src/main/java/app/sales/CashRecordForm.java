@@ -13,19 +13,19 @@ import lib.util.XTime;
  */
 public class CashRecordForm extends AbstractLineEditor {
 
-        @Override public void setUp( ) throws SQLException {
-                bindTableWithOption("CAJASCPV","CODIGO",true);
+        @Override public void open( ) throws SQLException {
+                setTable("CAJASCPV","CODIGO",true);
         }
 
         @Override public void insert( ) throws SQLException {
                 // The check precedes each write, so an exception from it stops the write.
-                saveCashRecord(currentRow( ));
+                saveCashRecord(getCurrentRow( ));
                 super.insert( );
         }
 
         @Override public void update( ) throws SQLException {
-                SQLRow row=currentRow( );
-                SQLRow obj=storedRow( );
+                SQLRow row=getCurrentRow( );
+                SQLRow obj=getBufferRow( );
                 // The four fields that identify the cash record cannot change on update. Any
                 // difference throws an SQLException with no message.
                 for (String id:new String[] { "ALMACEN", "NUMERO", "FECHA", "HORA" }) {
@@ -39,7 +39,7 @@ public class CashRecordForm extends AbstractLineEditor {
 
         @Override public void delete( ) throws SQLException {
                 // Delete checks the values of the stored row, meaning the record being removed.
-                saveCashRecord(storedRow( ));
+                saveCashRecord(getBufferRow( ));
                 super.delete( );
         }
 
@@ -57,7 +57,7 @@ public class CashRecordForm extends AbstractLineEditor {
 
         @Override public void close( ) {
                 super.close( );
-                closeHelper(cashRecord);
+                closeQuietly(cashRecord);
         }
 
         private CashCloseChecker cashRecord;

@@ -48,12 +48,12 @@ public class CashboxSession extends Procedure {
 	 */
 	@Override public void setConnection(Connection connection) {
 		super.setConnection(connection);
-		Integer taxConfig= VerifactuFlags.findTaxConfig(this);
-		if (VerifactuFlags.isVeriFactuCode(taxConfig) ) {
+		Integer taxConfig= VatConfig.findTaxConfig(this);
+		if (VatConfig.isVeriFactuCode(taxConfig) ) {
 			taxCalculator= new VerifactuRecorder();
 			taxCalculator.attach(this);
 		}
-		if (VerifactuFlags.isTicketBaiCode(taxConfig) ) {
+		if (VatConfig.isTicketBaiCode(taxConfig) ) {
 			taxReporter= new TbaiQueueProcessor();
 			taxReporter.attach(this);
 		}

@@ -12,9 +12,9 @@ public class CategoryUpdater extends AbstractLineEditor {
 
 	@Override
 	public void save() throws SQLException {
-		String codigo = row().getString("CODIGO");
-		String padre = row().getString("PADRE");
-		String newPadre = originalRow().getString("PADRE");
+		String codigo = getCurrentRow().getString("CODIGO");
+		String padre = getCurrentRow().getString("PADRE");
+		String newPadre = getBufferRow().getString("PADRE");
 		if ("1".equals(codigo) && ((padre != null) || (newPadre != null)))
 			throw new SQLException("La categor\u00eda 1 no puede tener padre.");
 		if (((padre == null) ^ (newPadre == null)))
@@ -22,8 +22,8 @@ public class CategoryUpdater extends AbstractLineEditor {
 		boolean updateParent = (padre != null) && !padre.equals(newPadre);
 		if (updateParent) {
 			// save under the stored parent first; the move to the new parent gets a fresh line afterwards
-			row().set("PADRE", newPadre);
-			row().setNull("LINEA");
+			getCurrentRow().set("PADRE", newPadre);
+			getCurrentRow().setNull("LINEA");
 		}
 		super.save();
 		if (updateParent)
@@ -44,10 +44,10 @@ public class CategoryUpdater extends AbstractLineEditor {
 		updateStmt.setObject(ix++, codigo);
 		if (updateStmt.executeUpdate() == 0)
 			throw new SQLException();
-		row().set("PADRE", padre);
-		row().set("LINEA", linea);
-		originalRow().set("PADRE", padre);
-		originalRow().set("LINEA", linea);
+		getCurrentRow().set("PADRE", padre);
+		getCurrentRow().set("LINEA", linea);
+		getBufferRow().set("PADRE", padre);
+		getBufferRow().set("LINEA", linea);
 	}
 
 	@Override

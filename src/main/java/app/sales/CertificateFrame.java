@@ -55,7 +55,7 @@ class CertificateFrame extends BaseDialog {
 
 	@Override
 	public boolean isValidInput()
-	{	return Validator.check(getOwnerPanel());
+	{	return Validator.validate(getOwnerPanel());
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class ChangeSeriesDialog extends DataDialog {
     ChangeSeriesDialog(SalesDeliveryNotesWindow parent) {
         super(parent.getContext(),"Ventas - Albaranes - Cambiar serie");
         this.parent = parent;
-        getParams().put("SERIE",serie);
+        getParams().bind("SERIE",serie);
         addLookup(serie,serieName,"VENSERIES","Serie");
         setRequired(serie,"Serie");
         FormPanel fp = new FormPanel();
@@ -34,10 +34,10 @@ class ChangeSeriesDialog extends DataDialog {
      */
     @Override public void calculate() throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException {
         super.calculate();
-        ReportParams rp = new ReportParams("ANYO","SERIE","NUMERO");
-        rp.put("ANYO",parent.header.year.getObject());
-        rp.put("SERIE",serie.getObject());
-        rp.put("NUMERO",newNumber);
+        DataRow rp = new DataRow("ANYO","SERIE","NUMERO");
+        rp.set("ANYO",parent.header.year.getObject());
+        rp.set("SERIE",serie.getObject());
+        rp.set("NUMERO",newNumber);
         parent.header.loadRecord(rp);
     }
 

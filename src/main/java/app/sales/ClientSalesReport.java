@@ -384,7 +384,7 @@ public class ClientSalesReport extends ReportBase {
         if (fserv == null)
             fserv = pedidosQuery.getDate("P.FSERVICIO");
 
-        BigDecimal importe = AmountCalculator.computeAmount(unidades, precio, dtoArticulo);
+        BigDecimal importe = AmountMath.applyDiscount(unidades, precio, dtoArticulo);
         pedidosTotal = pedidosTotal.add(importe);
 
         StringBuilder sb = new StringBuilder();

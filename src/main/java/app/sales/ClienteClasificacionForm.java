@@ -41,7 +41,7 @@ class ClienteClasificacionForm extends FormBase {
 		panelGroup.setBorder(new PanelBorder());
 		panelGroup.addRow("Tipo:", tipo, new JLabel(Icons.ENTER));
 		// Registers tipo as this tab's Enter field on the owning module.
-		parent.setEnterFields(new JComponent[] { tipo });
+		parent.registerFields(new JComponent[] { tipo });
 		panelGroup.addRow("Nombre:", nombre);
 
 		JPanel panelMain = new JPanel(new BorderLayout());

@@ -34,9 +34,9 @@ public class Collection2 extends AbstractLineEditor {
 	*/
 
     @Override
-    public void defineTable() throws SQLException {
+    public void open() throws SQLException {
 
-        setAutoKeyTable("COBROS", "CODIGO", true);
+        setTable("COBROS", "CODIGO", true);
     }
 
 
@@ -50,7 +50,7 @@ public class Collection2 extends AbstractLineEditor {
 
         SQLRow row;
 
-        row = getNewRow();
+        row = getCurrentRow();
 
         // Only status "0" counts as pending.
         if (isPending(row) == false) {
@@ -75,9 +75,9 @@ public class Collection2 extends AbstractLineEditor {
         HashSet changedColumns;
         boolean clientChangeable;
 
-        row = getNewRow();
+        row = getCurrentRow();
 
-        beforeIt = getOldRow();
+        beforeIt = getBufferRow();
 
         changedColumns = row.getDifferentColumns(beforeIt);
 
@@ -128,7 +128,7 @@ public class Collection2 extends AbstractLineEditor {
         SQLRow row;
         boolean pullOnly;
 
-        row = getOldRow();
+        row = getBufferRow();
 
         if (isPending(row) == false) {
             throw new SQLException("Sólo se pueden borrar los cobros pendientes.");
@@ -169,7 +169,7 @@ public class Collection2 extends AbstractLineEditor {
             groupStatement.setFetchSize(1);
         }
 
-        groupStatement.setObject(1, getNewRow().get("CODIGO"));
+        groupStatement.setObject(1, getCurrentRow().get("CODIGO"));
 
         rs = groupStatement.executeQuery();
 
@@ -216,7 +216,7 @@ public class Collection2 extends AbstractLineEditor {
             vatCheckStatement = prepare("SELECT COBRO FROM COBROSIVA WHERE COBRO=?");
         }
 
-        vatCheckStatement.setObject(1, getNewRow().get("CODIGO"));
+        vatCheckStatement.setObject(1, getCurrentRow().get("CODIGO"));
 
         rs = vatCheckStatement.executeQuery();
 
@@ -234,16 +234,16 @@ public class Collection2 extends AbstractLineEditor {
     public void close() {
         super.close();
 
-        closeStatement(groupStatement);
+        closeQuietly(groupStatement);
         groupStatement = null;
 
-        closeStatement(markPendingStatement);
+        closeQuietly(markPendingStatement);
         markPendingStatement = null;
 
-        closeStatement(vatCheckStatement);
+        closeQuietly(vatCheckStatement);
         vatCheckStatement = null;
 
-        closeEditor(receivables);
+        closeQuietly(receivables);
     }
 
 

@@ -12,7 +12,7 @@ import java.sql.Types;
 
 import lib.util.XArray;
 
-public class ComandaLine extends AbstractLineEditor implements CanonLineContext {
+public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 	private PreparedStatement totalQuery, totalUpdate, nameQuery;
 	private DocumentCanonUpdater lineHelper;
 

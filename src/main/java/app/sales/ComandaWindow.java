@@ -599,7 +599,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   }
 
   @Override
-  public void setCurrentScreen(Binding binding) 
+  public void setCurrentScreen(BaseForm binding) 
   {
     // Every screen change repaints the customer display.
     super.setCurrentScreen(binding);

@@ -31,7 +31,7 @@ class ConfirmDialog extends BaseDialog2 {
 		setResizable(false);
 		updateAsientoButton = new CheckBox("Actualizar asiento");
 		updateOtherButton = new CheckBox("Actualizar " + name);
-		ToolButton accept = new ToolButton(Icons.ACCEPT);
+		ToolButton2 accept = new ToolButton2(Icons.ACCEPT);
 		UiUtils.setAction(accept, "Aceptar", e -> {
 			accepted = true;
 			closeDialog();

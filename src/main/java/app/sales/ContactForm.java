@@ -194,7 +194,7 @@ public class ContactForm extends BaseForm {
 	private JComponent buildGeneralTab() {
 		FormPanel addressPanel = new FormPanel();
 		addressPanel.setBorder(new PanelBorder());
-		addressPanel.addRow("NIF:", new LinkedField(this.taxIdType, this.taxId, false), new LinkedField(this.taxId, this.taxIdType, false));
+		addressPanel.addRow("NIF:", new PairField(this.taxIdType, this.taxId, false), new PairField(this.taxId, this.taxIdType, false));
 		addressPanel.addRow("Domicilio:", this.address);
 		addressPanel.addRow("'' :", this.address2);
 		addressPanel.addRow("C\u00f3digo postal:", this.postalCode);

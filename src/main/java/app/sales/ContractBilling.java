@@ -219,7 +219,7 @@ public class ContractBilling extends Procedure {
       dateProvider = new FiscalYearInfo();
       dateProvider.attach(this);        
     }
-    return dateProvider.getDate(0);
+    return dateProvider.getPeriodDate(0);
   }
   
   private void generateLines() throws SQLException {
@@ -539,7 +539,7 @@ public class ContractBilling extends Procedure {
       taxResolver = new FiscalYearResolver();
       taxResolver.attach(this);
     }
-    return taxResolver.resolve(date);
+    return taxResolver.yearOf(date);
   }
 
   private BigDecimal getExchangeRate() throws SQLException {
@@ -575,7 +575,7 @@ public class ContractBilling extends Procedure {
       SQLRow lrow = (SQLRow) it.next();
       suma = suma.add(lrow.getBigDecimal("IMPORTE"));
     }
-    suma = AmountMath.applyTwoDiscounts(suma, dto1, dto2, dto3);
+    suma = AmountMath.applyThreeDiscounts(suma, dto1, dto2, dto3);
     // TOTALBARAN stays in the contract currency. IMPORTE is converted and rounded to 2 decimals.
     BigDecimal importe = suma.multiply(cambio).setScale(2, RoundingMode.HALF_UP);
     hrow.set("TOTALBARAN", suma);

@@ -68,7 +68,7 @@ public class ContractForm extends BaseFrame {
         return this.getContext().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
     }
 
-    void addDateValidator(final Binding binding, final DateField dateField) {
+    void addDateValidator(final BaseForm binding, final DateField dateField) {
         binding.addValidator(dateField, () -> {
             try {
                 // A null date passes. Otherwise only days 1–28 are accepted, the days every month
@@ -89,7 +89,7 @@ public class ContractForm extends BaseFrame {
         });
     }
 
-    void addPeriodValidator(final Binding binding, final ValueSource source, final String str) {
+    void addPeriodValidator(final BaseForm binding, final ValueSource source, final String str) {
         binding.addValidator(source, () -> {
             try {
                 // source must hold an Integer. An empty value raises ValidationException labelled

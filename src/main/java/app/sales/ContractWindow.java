@@ -58,7 +58,7 @@ public class ContractWindow extends BaseFrame {
 		toolbarTab = new ProjectList(this);
 
 		// Binds linesTab to no parent and builds the layout only after all tabs exist.
-		linesTab.bindTo((Binding) null);
+		linesTab.bindTo((BaseForm) null);
 		linesTab.buildLayout();
 	}
 

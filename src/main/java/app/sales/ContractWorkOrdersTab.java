@@ -8,7 +8,7 @@ class ContractWorkOrdersTab extends FormBase {
 
 	final ContractForm contract;
 
-	ContractWorkOrdersTab(ContractForm parent, Binding link) {
+	ContractWorkOrdersTab(ContractForm parent, BaseForm link) {
 		super(parent, "CTOSPARTES", "Partes avisos/trabajos");
 		contract = parent;
 
@@ -21,7 +21,7 @@ class ContractWorkOrdersTab extends FormBase {
 		addColumns(link);
 	}
 
-	private void addKeys(Binding link) {
+	private void addKeys(BaseForm link) {
 		DataRow data = getRow();
 		data.addColumn("CONTRATO");
 		data.addColumn("LINEA");
@@ -43,7 +43,7 @@ class ContractWorkOrdersTab extends FormBase {
 		setMaster(link);
 	}
 
-	private void addColumns(Binding link) {
+	private void addColumns(BaseForm link) {
 		CobrosTable table = getTable();
 		String sort;
 		if (link == contract.contractPanel) {

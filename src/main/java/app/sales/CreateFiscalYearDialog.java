@@ -27,7 +27,7 @@ public class CreateFiscalYearDialog extends ImportWindow {
   }
 
 
-  public static void bindDateRange (JobFrame frm, DateField startField, DateField endField, ValueHolder yearField) {
+  public static void bindDateRange (BaseDialog frm, DateField startField, DateField endField, ValueHolder yearField) {
 
     frm.setLabel (startField, "Fecha de apertura");
     frm.setLabel (endField, "Fecha máxima");
@@ -43,7 +43,7 @@ public class CreateFiscalYearDialog extends ImportWindow {
 
     // The start is snapped to day 1 of its month, e.g. 15 March of year N becomes 1 March. When
     // the end is empty or yearField differs from the start, the end becomes 30 June of N+1.
-    frm.addChangeAction (startField, () -> {
+    frm.onChange (startField, () -> {
       GregorianCalendar cal1 = new GregorianCalendar();
       cal1.setTime (startField.getDate());
       cal1.set (Calendar.DATE, 1);
@@ -56,7 +56,7 @@ public class CreateFiscalYearDialog extends ImportWindow {
       }
     });
 
-    frm.addChangeAction (endField, () -> {
+    frm.onChange (endField, () -> {
 
       try {
       // The check waits until both dates are set.
@@ -100,9 +100,9 @@ public class CreateFiscalYearDialog extends ImportWindow {
   }
 
 
-  public static void bindMovementLevel (JobFrame frm, LookupField field) {
+  public static void bindMovementLevel (BaseDialog frm, LookupField field) {
 
-    frm.addChangeAction (field, () -> {
+    frm.onChange (field, () -> {
 
     try {
       int level = field.getInteger();

@@ -61,7 +61,7 @@ class CurrencyPanel extends BaseForm
 	{
 		// The binding is cleared only while currency 1 is accepted. The finally block restores it
 		// after an early return or an exception too.
-		Binding oldB = getBinding();
+		BaseForm oldB = getBinding();
 
 		try {
 			// Currency 1 is the accounting currency: changes to it must be confirmed

@@ -39,7 +39,7 @@ public class CustomerCard extends DictionaryBase {
 	// ƒinitEditor............................................................
 
 	protected void initEditor() {
-		editor.setBinding((Binding) null);
+		editor.setBinding((BaseForm) null);
 		editor.buildLayout();
 	}
 

@@ -265,7 +265,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 			}
 		};
 
-		toolBar.clearButton.setActionListener(listener);
+		toolBar.clearButton.addActionListener(listener);
 	}
 
 	public void setCloseOnAccept(boolean h)

@@ -131,6 +131,13 @@ public abstract class DataInput2 extends InputStream {
         }
         return map;
       }
+      case 14: {
+        lib.util.XArray array = new lib.util.XArray();
+        for (int count = readInt(); count > 0; count--) {
+          array.add(readObject());
+        }
+        return array;
+      }
       default: throw new IOException("Tipo de valor desconocido: " + type);
     }
   }

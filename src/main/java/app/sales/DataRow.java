@@ -56,6 +56,11 @@ public class DataRow {
         bind("NOMBRE", name);
     }
 
+    /** The value of the column at a position counted from 1, as the parameters of a query. */
+    public Object getParam(int position) {
+        return getValue(position - 1);
+    }
+
     /** The values of the row by column name, in the order of the columns. */
     public XMap toMap() {
         XMap map = new XMap();

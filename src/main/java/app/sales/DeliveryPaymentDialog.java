@@ -192,9 +192,9 @@ class DeliveryPaymentDialog extends DataDialog {
      */
     private void printReceipt(Integer codigo){
         try{
-            ReportParams params = new ReportParams("CODIGO","FORMATO");
-            params.put("CODIGO",codigo);
-            params.put("FORMATO",parent.noteForm.ticketFormat.getObject());
+            DataRow params = new DataRow("CODIGO","FORMATO");
+            params.set("CODIGO",codigo);
+            params.set("FORMATO",parent.noteForm.ticketFormat.getObject());
             ReportJob job = getDesktop().getReport("TpvTickets");
             job.setMode((String) parent.noteForm.ticketPrinter.getObject());
             // Prints straight to the note's ticket printer, with no preview and no prompt.

@@ -77,11 +77,11 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
             // because they can no longer reach the caller.
             EventQueue.invokeLater(()->{
 	            try{
-	            	ReportParams rp = parent.header.getKeyDefinition().createKey();
-		            	rp.put("ANYO",new_year);
+	            	DataRow rp = parent.header.getKeyDefinition().createKey();
+		            	rp.set("ANYO",new_year);
 		            	// The series is read from the dialog field when the reload runs.
-		            	rp.put("SERIE",serie.getObject());
-		            	rp.put("NUMERO",new_number);
+		            	rp.set("SERIE",serie.getObject());
+		            	rp.set("NUMERO",new_number);
 	            	parent.header.loadRecord(rp);
 	            }catch(AssertionError|Exception ex){showError(ex);}
             });

@@ -75,7 +75,7 @@ class EntryLockPanel extends BaseDialog {
 	public void accept() throws IOException, SQLException {
 		
 		// Validators run again here before choosing a branch.
-		if (!Validator.validateForm(this)) return;
+		if (!Validator.validate(this)) return;
 		
 		XDate fA = owner.previousLockDate.getDate();
 

@@ -19,7 +19,7 @@ public class FollowUpPanel extends FormModule {
 **		--- constructor ---
 */
 
-	public FollowUpPanel(BaseFrame owner, Binding binding, AccountingParams module) {
+	public FollowUpPanel(BaseFrame owner, BaseForm binding, AccountingParams module) {
 		super(owner, "CONTACTOSEG", "Seguimiento");
 		// The owner frame is held weakly, so getOwner returns null once that frame has been
 		// garbage-collected.

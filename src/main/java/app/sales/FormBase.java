@@ -17,8 +17,18 @@ public class FormBase extends BaseForm {
     private BaseForm master;
     private CobrosTable grid;
 
+    /** The kind of document of a document's header form, and whether the document keeps attachments. */
+    protected int documentType;
+    protected boolean attachments;
+
     public FormBase(Object owner, String table, String title) {
 	super(owner, table, title);
+    }
+
+    public FormBase(Object owner, String table, String title, int documentType, boolean attachments) {
+	this(owner, table, title);
+	this.documentType = documentType;
+	this.attachments = attachments;
     }
 
     /** Links the form to its master: the lines follow the master's current record. */

@@ -97,14 +97,14 @@ public abstract class FormDialog extends ImportWindow
 	 * Crea el formulario si aún no existe y le pasa los parámetros.
 	 */
 
-	@Override public void load(ReportParams params) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+	@Override public void load(DataRow params) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
 	{	if (form==null)
 		{	form=createForm();
 			form.build();
 		}
-		// Parameter indices run from 1 to size inclusive.
-		for (int t=1; t<=params.size(); t++)
-		{	form.setParameter(params.getName(t), params.getValue(t));
+		// Parameter indices run from 0 to size - 1.
+		for (int t=0; t<params.size(); t++)
+		{	form.setParameter(params.getColumnName(t), params.getValue(t));
 		}
 		form.update();
 		form.display();

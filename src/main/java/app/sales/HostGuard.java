@@ -9,8 +9,8 @@ import lib.util.GuardFactory;
 
 /**
  * Bloqueo de máquinas tras intentos fallidos de conexión al servidor: cada fallo (cabecera
- * errónea, acceso denegado) cuenta para la máquina, y tras MAX_FAILURES fallos seguidos sus
- * conexiones se rechazan durante BLOCK_MILLIS.
+ * errónea, acceso denegado) cuenta para la máquina, y tras MAX_FAILURES fallos, cada uno a menos
+ * de BLOCK_MILLIS del anterior, sus conexiones se rechazan durante BLOCK_MILLIS.
  */
 final class HostGuard {
     static final int MAX_FAILURES = 10;
@@ -27,8 +27,13 @@ final class HostGuard {
     boolean recordFailure(String host) {
         try (Guard guard = lock.acquire()) {
             long[] entry = failures.computeIfAbsent(host, h -> new long[2]);
+            long now = System.currentTimeMillis();
+            // Failures further apart than a block start the count again.
+            if (now - entry[1] >= BLOCK_MILLIS) {
+                entry[0] = 0;
+            }
             entry[0]++;
-            entry[1] = System.currentTimeMillis();
+            entry[1] = now;
             return entry[0] >= MAX_FAILURES;
         }
     }

@@ -10,7 +10,7 @@ import javax.swing.border.EmptyBorder;
  * Keeps the normal and disabled icons so they can be swapped without rebuilding either.
  */
 @SuppressWarnings("serial")
-class IconToggleButton extends BaseButton
+class IconToggleButton extends ToolButton2
 {	private final Icon normalIcon, disabledIcon;
 	/**
 	 * Starts true because the constructor shows the normal icon, so setEnabledIcon(true) changes

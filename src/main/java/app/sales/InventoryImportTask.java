@@ -78,7 +78,7 @@ class InventoryImportTask extends TaskBase {
         this.totalUpdateStatement = connection.prepareStatement("UPDATE INVENCAB SET TOTAL=TOTAL+? WHERE CUENTA=?");
         while (isRunning() && this.csvInput.hasNext()) {
             String rawCode = this.csvInput.readString();
-            String accountCode = AccountCodes.normalize(this.owner.accountLength, rawCode);
+            String accountCode = AccountBinder.format(this.owner.accountLength, rawCode);
             String name = this.csvInput.readString(50);
             BigDecimal quantity = this.csvInput.readBigDecimal(2);
             BigDecimal price = this.csvInput.readBigDecimal(2);

@@ -2368,7 +2368,7 @@ public class InvoiceBuilder extends Procedure
 
       // Genera los cobros
 
-      return InvoiceCalculator.computePayments(
+      return InvoiceCalculator.computeDueDates(
          invoiceDate, paidAmount,
          clientRow.getInt("F.TIPO"),
          clientRow.getString("DIASVEN"),
@@ -2391,10 +2391,10 @@ public class InvoiceBuilder extends Procedure
       if (exchangeRateSource == null)
       {
          exchangeRateSource = new ExchangeRates();
-         exchangeRateSource.attachTo(this);
+         exchangeRateSource.attach(this);
       }
 
-      return exchangeRateSource.rate(money, operationDate);
+      return exchangeRateSource.getRate(money, operationDate);
    }
 
    /* Resultado y clausura */

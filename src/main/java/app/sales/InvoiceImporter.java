@@ -212,7 +212,7 @@ public class InvoiceImporter extends Procedure
 			fiscalYearResolver.attach (this);
 		}
 
-		return fiscalYearResolver.resolve (date);
+		return fiscalYearResolver.yearOf (date);
 	}
 
 	private Integer resolveClient (String clientName, String clientId, boolean hasIva, boolean hasRec) throws SQLException

@@ -906,9 +906,9 @@ public class InvoiceReport4 extends Procedure {
   public void setConnection(Connection connection) {
     super.setConnection(connection);
     // The submission mode is read once per connection. isTbaiPending relies on these flags.
-    Integer config = TaxSubmission.getMode(this);
-    verifactu = TaxSubmission.isVerifactu(config);
-    tbai = TaxSubmission.isTicketBai(config);
+    Integer config = VatConfig.findTaxConfig(this);
+    verifactu = VatConfig.isVeriFactuCode(config);
+    tbai = VatConfig.isTicketBaiCode(config);
   }
 
 
@@ -2059,8 +2059,8 @@ public class InvoiceReport4 extends Procedure {
     Integer cajas = (Integer)set.getObject("CAJAS");
     BigDecimal precio = set.getBigDecimal("PRECIO");
     BigDecimal dto = set.getBigDecimal("DESCUENTO");
-    BigDecimal importe = Prices.
-      amount(unidades, precio, dto);
+    BigDecimal importe = AmountMath.
+      applyDiscount(unidades, precio, dto);
     // Slot 0 means no tax. Slots 1 to 5 take the invoice's own rates, so fillRow must have run.
     BigDecimal por = tipoIva == 0 ? Amounts.ZERO :
       row.getBigDecimal("IVAPOR" + tipoIva);
@@ -2072,7 +2072,7 @@ public class InvoiceReport4 extends Procedure {
     det.set("UNIDADES", unidades);
     det.set("MEDIDA", set, "A.MEDIDA");
     det.set("CAJAS", BoxCalculator.
-      boxes(unidades, unicaja, cajas));
+      computeBoxes(unidades, unicaja, cajas));
     // Units per box are shown as an absolute value and only when non-zero.
     if (unicaja != null && unicaja.signum() != 0)
       det.set("UNICAJA", unicaja.abs());
@@ -2082,7 +2082,7 @@ public class InvoiceReport4 extends Procedure {
     det.set("DTO2", set);
     det.set("DTO3", set);
     // NETO is the amount for a single unit with the same discount.
-    det.set("NETO", Prices.amount(Amounts.ONE, precio, dto));
+    det.set("NETO", AmountMath.applyDiscount(Amounts.ONE, precio, dto));
     det.set("IMPORTE", importe);
     det.set("IVAPOR", por);
     // The hook runs before grouping, so a group row carries its first line's extra data.
@@ -2156,7 +2156,7 @@ public class InvoiceReport4 extends Procedure {
         grupo.set("GRUPO", Integer.valueOf(grupo.getInt("GRUPO") +
           1));
         grupo.set("UNIDADES", totUnidades);
-        grupo.set("CAJAS", BoxCalculator.boxes(totUnidades, unicaja,
+        grupo.set("CAJAS", BoxCalculator.computeBoxes(totUnidades, unicaja,
           totCajas));
         // The hook runs after units and boxes are updated but before the amount, so it still sees
         // the previous IMPORTE.
@@ -2678,7 +2678,7 @@ public class InvoiceReport4 extends Procedure {
       material.set("UNIDADES", unidades);
       material.set("MEDIDA", set, "A.MEDIDA");
       material.set("CAJAS", BoxCalculator.
-        boxes(unidades, unicaja, cajas));
+        computeBoxes(unidades, unicaja, cajas));
       if (unicaja != null && unicaja.signum() != 0)
         material.set("UNICAJA", unicaja.abs());
       if (total) {
@@ -2691,10 +2691,10 @@ public class InvoiceReport4 extends Procedure {
         material.set("DTO1", dto);
         material.set("DTO2", Amounts.ZERO);
         material.set("DTO3", Amounts.ZERO);
-        material.set("NETO", Prices.
-          amount(Amounts.ONE, precio, dto));
-        material.set("IMPORTE", Prices.
-          amount(unidades, precio, dto));
+        material.set("NETO", AmountMath.
+          applyDiscount(Amounts.ONE, precio, dto));
+        material.set("IMPORTE", AmountMath.
+          applyDiscount(unidades, precio, dto));
         material.set("IVAPOR", tipoIva == 0 ? Amounts.ZERO :
           row.getBigDecimal("IVAPOR" + tipoIva));
       }
@@ -2746,8 +2746,8 @@ public class InvoiceReport4 extends Procedure {
       BigDecimal horas = set.getBigDecimal("HORAS");
       BigDecimal precio = set.getBigDecimal("PRECIO");
       BigDecimal dto = set.getBigDecimal("DESCUENTO");
-      BigDecimal importe = Prices.
-        amount(horas, precio, dto);
+      BigDecimal importe = AmountMath.
+        applyDiscount(horas, precio, dto);
       BigDecimal por = tipoIva == 0 ? Amounts.ZERO :
         row.getBigDecimal("IVAPOR" + tipoIva);
       SQLRow operario = new SQLRow(getDetailRowType());
@@ -2761,7 +2761,7 @@ public class InvoiceReport4 extends Procedure {
         operario.set("DTO3", Amounts.ZERO);
         operario.set("IMPORTE", importe);
         operario.set("IVAPOR", por);
-        operario.set("NETO", Prices.amount(Amounts.ONE, precio, dto));
+        operario.set("NETO", AmountMath.applyDiscount(Amounts.ONE, precio, dto));
       }
       // Only modes O and C exist. Any other value stops even without assertions.
       if (mobileDetailMode.equals("O")) {

@@ -101,7 +101,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
     map.put("HORAREG", regTime);
     map.put("FECHADOC", docDate);
     map.put("FECHAOPE", operationDate);
-    map.put("CAMBIO", InvoiceDefaults.EXCHANGE_RATE);
+    map.put("CAMBIO", Amounts.ONE);
     map.put("DOCUMENTO", values.getString(index++));
 
     // --- Bases e IVA ---
@@ -118,7 +118,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
     map.put("BASEEX", values.getBigDecimal(index++));
     map.put("PRONPAGO", values.getBigDecimal(index++));
     map.put("GASTOSF", values.getBigDecimal(index++));
-    map.put("SUPLIDOS", InvoiceDefaults.SUPPLIED_AMOUNT);
+    map.put("SUPLIDOS", Amounts.ZERO);
 
     map.put("BASERET", values.getBigDecimal(index++));
     map.put("PORRET", values.getBigDecimal(index++));
@@ -193,15 +193,15 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
   }
 
   private Integer yearOf(XDate date) {
-    return session.yearOf(date);
+    return session.getDaysSinceOpeningTo(date);
   }
 
-  private VerifactuFlags fiscal() {
-    return session.getFlags();
+  private VatConfig fiscal() {
+    return session.getIvaParams();
   }
 
   private XDate operationDate(XDate issueDate, XDate operationDate) {
-    return VerifactuFlags.operationDate(fiscal().operationDateMode(), issueDate, operationDate);
+    return fiscal().computeDueDate(issueDate, operationDate);
   }
 
   /**
@@ -209,7 +209,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
    */
   private boolean isSubjectToRate(String contactType) {
     boolean isCustomer = "C".equals(contactType);
-    boolean requiv = fiscal().isEquivalenceSurcharge();
+    boolean requiv = fiscal().isRequiv();
 
     return (!isCustomer && !requiv);
 
@@ -449,7 +449,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
   }
 
   private String normalizeAccount(String account) throws SQLException {
-    return Cuentas.normalize(session.accountFormat(), account);
+    return AccountBinder.format(session.getMovementLevel(), account);
   }
 
   /**

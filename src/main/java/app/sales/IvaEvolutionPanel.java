@@ -78,7 +78,7 @@ class IvaEvolutionPanel extends ReportFrame {
         data.bind("COLORSAL", currentColor);
         data.bind("COLORANT", previousColor);
         data.bind("TITULO", title);		
-        setDefault(year, Integer.valueOf(owner.context.getYear()));
+        setDefault(year, Integer.valueOf(owner.context.getDaysSinceOpening()));
         setDefault(currentColor, Integer.valueOf(new Color(191, 223, 255).getRGB()));
         setDefault(previousColor, Integer.valueOf(new Color(255, 223, 191).getRGB()));
         // A supplier is used rather than a fixed string, so the initial title follows the type in

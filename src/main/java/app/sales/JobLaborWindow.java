@@ -218,7 +218,7 @@ class JobLaborWindow extends FormBase {
             BigDecimal horas = row.getDecimal("HORAS");
             BigDecimal priceVal = row.getDecimal("PRECIO");
             BigDecimal disc = row.getDecimal("DESCUENTO");
-            return AmountMath.lineTotal(horas, priceVal, disc);
+            return AmountMath.applyDiscount(horas, priceVal, disc);
         });
     }
 

@@ -226,7 +226,7 @@ public class JobMaterialsWindow extends FormBase {
             BigDecimal qty = row.getDecimal("UNIDADES");
             BigDecimal priceVal = row.getDecimal("PRECIO");
             BigDecimal disc = row.getDecimal("DESCUENTO");
-            return AmountMath.lineTotal(qty, priceVal, disc);
+            return AmountMath.applyDiscount(qty, priceVal, disc);
         });
         table.addColumn("ALMACEN", "Alm.", 3);
     }

@@ -74,7 +74,7 @@ public class JobsInvoice extends Procedure {
             numberSequence = new FiscalYearResolver();
             numberSequence.attach(this);
         }
-        return numberSequence.resolveYear(date);
+        return numberSequence.yearOf(date);
     }
 
     @Override

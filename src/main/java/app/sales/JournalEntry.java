@@ -395,7 +395,7 @@ public class JournalEntry extends AbstractLineEditor {
 
         if (periodLimits == null) { // Sólo se crea cuando se necesita.
             periodLimits = new FiscalYearInfo();
-            periodLimits.attachTo(this);
+            periodLimits.attach(this);
         }
 
         date = row.getDate("FECHA");

@@ -73,44 +73,44 @@ private void buildColumns()
    table = new TableBuilder(getArea(), detailFont);
    TableBuilder b = table;
    b.addColumn("FECHA", "Fecha", new DateFormatter());
-   b.addSpacer(4);
+   b.addGap(4);
    b.addColumn("ASIENTO", "Asiento", new IntColumnFormat(6));
-   b.addSpacer(4);
+   b.addGap(4);
    if (showDoc)
     { b.addColumn("DOCNUMERO", "Archivo", new IntColumnFormat(6));
-      b.addSpacer(4);
+      b.addGap(4);
     }
    b.addColumn("LINEA", "Línea", new IntColumnFormat(4));
-   b.endColumn();
+   b.addGap();
    b.addColumn("CUENTA", "Cuenta", new TextFormat(owner.session.getMovementLevel()));
-   b.endColumn();
+   b.addGap();
    b.addColumn("NOMBRE", "", -21);
-   b.endColumn();
+   b.addGap();
    b.addColumn("CONCEP", "Concepto", -10);
-   b.endColumn();
+   b.addGap();
    b.addColumn("DOCUM", "Documento", -11);
    b.addColumn("DEBE", "Debe", amounts);
-   b.endColumn();
+   b.addGap();
    b.addColumn("HABER", "Haber", amounts);
    // Columns defined so far are detached while the note and total rows are laid out, then
    // reattached at the end.
-   ArrayList audit = b.detachColumns();
-   b.finishHeader();
-   Rectangle titleCell = b.boundsOf("NOMBRE");
-   Rectangle lastCell = b.boundsOf("DOCUM");
+   ArrayList audit = b.getColumns();
+   b.endGroup();
+   Rectangle titleCell = b.getColumnBounds("NOMBRE");
+   Rectangle lastCell = b.getColumnBounds("DOCUM");
    // OBSERV spans from the left edge of NOMBRE to the right edge of DOCUM. With NOMBRE at x=100
    // and DOCUM at x=300 and width 80, the width is 280.
    int width = lastCell.width+lastCell.x-titleCell.x;
-   b.addStyledColumn
+   b.addColumn
     ("OBSERV", FontStyle.NOTE, titleCell.x, width);
-   titleCell = b.boundsOf("CONCEP");
+   titleCell = b.getColumnBounds("CONCEP");
    // TOTAL starts at CONCEP, so DEBE and HABER stay free for the amounts.
    width = lastCell.width+lastCell.x-titleCell.x;
-   b.addStyledColumn
+   b.addColumn
     ("TOTAL", FontStyle.NOTE, titleCell.x, width);
-   b.addStyledColumn("TEXTO", FontStyle.NOTE);
-   b.finishHeader();
-   b.attachColumns(audit);
+   b.addColumn("TEXTO", FontStyle.NOTE);
+   b.endGroup();
+   b.addColumns(audit);
  }
 
 
@@ -127,25 +127,25 @@ public ReportPage getPage(int pgno)
  { ReportPage result = newPage();
    TableBuilder record = new TableBuilder(table);
    boolean onPage = false;
-   result.setContent(record);
+   result.add(record);
 
    // The carried-forward line appears only on later pages that still have rows, and it shows the
    // running sums from earlier pages.
    if (pgno>1 && query.hasNext())
-    { record.endRow();
-      record.setCell("OBSERV", "Suma anterior:");
-      record.setCell("DEBE", debitRunning);
-      record.setCell("HABER", creditRunning);
-      record.mergeCells("OBSERV", "HABER");
-      record.endRow();
-      record.endRow();
+    { record.newLine();
+      record.setValue("OBSERV", "Suma anterior:");
+      record.setValue("DEBE", debitRunning);
+      record.setValue("HABER", creditRunning);
+      record.underline("OBSERV", "HABER");
+      record.newLine();
+      record.newLine();
     }
    /* Repartir todos los registros de la tabla en una o más páginas */
    int endMark = 5;
    if (params.getBoolean("INDICARIO")) endMark++;
    // The loop goes on while an entry still awaits its total (lastEntryNumber set), rows remain, or
    // wrapped notes are pending.
-   while (record.availableRows() > endMark &&
+   while (record.remainingLines() > endMark &&
       (lastEntryNumber != null || query.hasNext() || !pendingNotes.isEmpty()))
     { if (!pendingNotes.isEmpty())
        { if (!onPage)
@@ -155,8 +155,8 @@ public ReportPage getPage(int pgno)
           }
          if (!pendingNotes.isEmpty())
           { onPage = true;
-            record.setCell("OBSERV", pendingNotes.removeFirst());
-            record.endRow();
+            record.setValue("OBSERV", pendingNotes.removeFirst());
+            record.newLine();
             // Notes of the previous line are printed before the next row is read.
             continue;
           }
@@ -178,18 +178,18 @@ public ReportPage getPage(int pgno)
             lastEntryNumber = entryNumber;
             // A blank row separates entries, but not at the top of a page.
             if (onPage)
-             { record.endRow();
-               record.mergeCells("FECHA", "HABER");
-               record.endRow();
+             { record.newLine();
+               record.underline("FECHA", "HABER");
+               record.newLine();
              }
             if (params.getBoolean("INDICARIO"))
-             { record.setCell("OBSERV", "<<< "+query.get("DIARIO")+" >>>");
-               record.endRow();
+             { record.setValue("OBSERV", "<<< "+query.get("DIARIO")+" >>>");
+               record.newLine();
              }
-            record.setCell("FECHA",query.get("FECHA"));
-            record.setCell("ASIENTO",query.get("ASIENTO"));
+            record.setValue("FECHA",query.get("FECHA"));
+            record.setValue("ASIENTO",query.get("ASIENTO"));
             if (params.getBoolean("DOCASIENTOS"))
-               record.setCell("DOCNUMERO",query.get("DOCNUMERO"));
+               record.setValue("DOCNUMERO",query.get("DOCNUMERO"));
             // The header row carries the entry's totals, which are used for the total line and the
             // imbalance check.
             debitTotal = (BigDecimal)query.get("DEBE");
@@ -199,18 +199,18 @@ public ReportPage getPage(int pgno)
             if (!query.hasNext())
                throw new SQLException("Se ha encontrado un asiento sin apuntes");
           }
-         record.setCell("LINEA",query.get("LINEA"));
-         record.setCell("CUENTA",query.get("CUENTA"));
-         record.setCell("NOMBRE",query.get("NOMBRE"));
-         record.setCell("CONCEP",query.get("CONCEP"));
-         record.setCell("DOCUM",query.get("DOCUM"));
-         record.setCell("DEBE",query.get("DEBE"));
-         record.setCell("HABER",query.get("HABER"));
+         record.setValue("LINEA",query.get("LINEA"));
+         record.setValue("CUENTA",query.get("CUENTA"));
+         record.setValue("NOMBRE",query.get("NOMBRE"));
+         record.setValue("CONCEP",query.get("CONCEP"));
+         record.setValue("DOCUM",query.get("DOCUM"));
+         record.setValue("DEBE",query.get("DEBE"));
+         record.setValue("HABER",query.get("HABER"));
          // The first line shares its row with the header cells, so it is filled from FECHA. Later
          // lines are filled from LINEA.
          if (entryNumber==null)
-              record.fillCells("LINEA","HABER");
-         else record.fillCells("FECHA","HABER");
+              record.newLine("LINEA","HABER");
+         else record.newLine("FECHA","HABER");
          // Only line amounts feed the running sums. Null amounts are skipped.
          BigDecimal amount = (BigDecimal)query.get("DEBE");
          if (amount!=null)
@@ -221,7 +221,7 @@ public ReportPage getPage(int pgno)
          if (params.getBoolean("OBSERV"))
           { String notes = (String)query.get("OBSERV");
             if (notes!=null)
-               pendingNotes = record.wrapCell("OBSERV", notes);
+               pendingNotes = record.splitLines("OBSERV", notes);
           }
          onPage = true;
          query.next();
@@ -232,61 +232,61 @@ public ReportPage getPage(int pgno)
       lastEntryNumber = entryNumber;
       if (params.getBoolean("TOTALIZAR"))
        { onPage = true;
-         record.endRow();
+         record.newLine();
          /* Total del asiento */
-         record.mergeCells("TOTAL", "HABER");
-         record.setCell("TOTAL", "Total asiento");
-         record.setCell("DEBE", debitTotal);
-         record.setCell("HABER", creditTotal);
+         record.underline("TOTAL", "HABER");
+         record.setValue("TOTAL", "Total asiento");
+         record.setValue("DEBE", debitTotal);
+         record.setValue("HABER", creditTotal);
          // compareTo ignores scale, so 10.0 and 10.00 count as balanced.
          if (debitTotal.compareTo(creditTotal) != 0)
-            record.setCell("OBSERV", "### DESCUADRE ###");
-         record.endRow();
+            record.setValue("OBSERV", "### DESCUADRE ###");
+         record.newLine();
        }
     }
    if (onPage)
-    { record.endRow();
-      record.mergeCells("OBSERV", "HABER");
+    { record.newLine();
+      record.underline("OBSERV", "HABER");
       // "Suma y sigue" appears while rows remain, and "Total" only on the last data page.
       if (query.hasNext())
-           record.setCell("OBSERV", "Suma y sigue:");
-      else record.setCell("OBSERV", "Total:");
-      record.setCell("DEBE", debitRunning);
-      record.setCell("HABER", creditRunning);
-      record.endRow();
+           record.setValue("OBSERV", "Suma y sigue:");
+      else record.setValue("OBSERV", "Total:");
+      record.setValue("DEBE", debitRunning);
+      record.setValue("HABER", creditRunning);
+      record.newLine();
     }
    // The selection summary needs the data finished and at least 10 free rows. Otherwise it goes on
    // the next page.
-   if (!query.hasNext() && record.availableRows() >= 10)
+   if (!query.hasNext() && record.remainingLines() >= 10)
     { if (params.getBoolean("SELECCION"))
        { onPage = true;
          // Clearing the flag prints the summary once.
          params.set("SELECCION", false);
-         record.endRow();
-         record.endRow();
-         record.setCell("TEXTO", "SELECCIÓN:");
+         record.newLine();
+         record.newLine();
+         record.setValue("TEXTO", "SELECCIÓN:");
          if (!params.isNull("ASIENTOINI"))
-            record.setCell("TEXTO",
+            record.setValue("TEXTO",
                "               Asiento inicio:  "+params.getValue("ASIENTOINI"));
          if (!params.isNull("ASIENTOFIN"))
-            record.setCell("TEXTO",
+            record.setValue("TEXTO",
                "                  Asiento fin:  "+params.getValue("ASIENTOFIN"));
          if (!params.isNull("FECHAINI"))
-            record.setCell("TEXTO",
+            record.setValue("TEXTO",
                "                 Fecha inicio:  "+params.getDate("FECHAINI").getDMY());
          if (!params.isNull("FECHAFIN"))
-            record.setCell("TEXTO",
+            record.setValue("TEXTO",
                "                    Fecha fin:  "+params.getDate("FECHAFIN").getDMY());
          if (!params.isNull("NOMBRE"))
-            record.setCell("TEXTO",
+            record.setValue("TEXTO",
                "               Tipo de diario:  "+params.getValue("NOMBRE"));
-         record.setCell("TEXTO",
+         record.setValue("TEXTO",
           "           Totalizar asientos:  "+(params.getBoolean("TOTALIZAR") ? "Sí" : "No"));
-         record.setCell("TEXTO",
+         record.setValue("TEXTO",
           "Incluir observaciones apuntes:  "+(params.getBoolean("OBSERV") ? "Sí" : "No"));
-         record.setCell("TEXTO",
+         record.setValue("TEXTO",
           "       Indicar tipo de diario:  "+(params.getBoolean("INDICARIO") ? "Sí" : "No"));
-         record.endRow();
+         record.newLine();
        }
     }
    // Returning null ends the report.

@@ -7,7 +7,7 @@ import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 
-public class KeypadButton extends ToolButton {
+public class KeypadButton extends ToolButton2 {
 	/**
 	 * Applied only outside compact mode. The empty border pads the label by 9, 20, 8 and 20
 	 * pixels.

@@ -34,7 +34,7 @@ class LabelPageBuilder extends ReportSection2 {
   //**********************************************************************
 
   private TableBuilder cellBuilder(int column) {
-    Dimension layout = getAreaSize();
+    Dimension layout = getArea().getSize();
     // The labels share 90% of the width and the rest is split into gaps. Example: width 1000 with
     // 3 labels gives label width 300, gaps of 50, and x positions 0, 350 and 700.
     int width = (9 * layout.width) / (10 * owner.rows);

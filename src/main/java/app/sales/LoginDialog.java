@@ -39,7 +39,7 @@ public class LoginDialog extends BaseDialog2 {
     private LookupField portField = new LookupField(5, false);
     private LookupField codeField = new LookupField(4, false);
 
-    ToolButton acceptButton = new ToolButton(Icons.ACCEPT);
+    ToolButton2 acceptButton = new ToolButton2(Icons.ACCEPT);
     private TextField userField = new TextField(20);
 
     /**
@@ -87,7 +87,7 @@ public class LoginDialog extends BaseDialog2 {
         toolbar.setBorderPainted(true);
         toolbar.add(acceptButton);
         toolbar.add(new JLabel("  Aceptar"));
-        ToolButton.install(this, toolbar);
+        ToolButton2.install(this, toolbar);
 
         toolbar.setBorder(UiUtil.isNativeLook() ?
             new EmptyBorder(6, 8, 0, 7) : new EmptyBorder(6, 6, 6, 5));

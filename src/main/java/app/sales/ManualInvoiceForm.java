@@ -375,7 +375,7 @@ class ManualInvoiceForm extends DataDialog {
     params.bind("TIPOFAC", invoiceTypeField);
     params.bind("CONTRAP", new DefaultedValue(counterpartField, null));
     for (int i = 1; i <= 5; i++) {
-      vatFields[i] = new VatRateField(vatConfig.getIvaType(i).getVatPercent());
+      vatFields[i] = new VatRateField(vatConfig.getIvaType(i).getRate());
       params.bind("IVAPOR" + i, vatFields[i]);
     }
     addSearchLookup("CODIGO", params, "IVASREP", "Serie de IVA");
@@ -392,7 +392,7 @@ class ManualInvoiceForm extends DataDialog {
    * Returns the company's surcharge percent for the column, not the VAT percent.
    */
   private BigDecimal vatRate(int index) {
-    return context.company.getVatConfig().getIvaType(index).getSurchargePercent();
+    return context.company.getVatConfig().getIvaType(index).getSurcharge();
   }
 
   private void clickAccept() {

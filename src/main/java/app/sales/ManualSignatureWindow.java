@@ -101,9 +101,9 @@ class ManualSignatureWindow extends BaseDialog2 {
     else {
       titleLabel.setFont(UiUtil.LABEL_FONT);
     }
-    ToolButton windowSizeButton = new ToolButton(Icons.RESIZE);
+    ToolButton2 windowSizeButton = new ToolButton2(Icons.RESIZE);
     // Toggles between the packed size next to the main frame and the full screen bounds.
-    windowSizeButton.onClick(e-> {
+    windowSizeButton.addActionListener(e-> {
       GraphicsConfiguration conf = getGraphicsConfiguration();
       if (signature.fitsScreen(conf, getBounds())) {
         pack();

@@ -28,7 +28,7 @@ class MenuPermissionsForm extends BaseForm {
 	}
 
 	private void configureTable() {
-		DataRow row = getSessionState();
+		DataRow row = getRow();
 		row.bind("CODIGO", codeField);
 		row.bind("NOMBRE", nameField);
 		setKeyColumns("CODIGO");

@@ -111,7 +111,7 @@ public class MonthlyBalanceReport extends Procedure
     assert month >= 1 && month <= 12;
     // Months count from the first fiscal-year date with its year replaced. For a year starting on
     // the 1st, month 3 starts two months later and ends the day before month 4 starts.
-    calendar.setTime(fiscalYear.getDate(0));
+    calendar.setTime(fiscalYear.getPeriodDate(0));
     calendar.set(GregorianCalendar.YEAR, year);
     calendar.add(GregorianCalendar.MONTH, month - 1);
     return new XDate(calendar);
@@ -120,7 +120,7 @@ public class MonthlyBalanceReport extends Procedure
   private XDate monthEnd(int year, int month) throws SQLException
   {
     assert month >= 1 && month <= 12;
-    calendar.setTime(fiscalYear.getDate(0));
+    calendar.setTime(fiscalYear.getPeriodDate(0));
     calendar.set(GregorianCalendar.YEAR, year);
     calendar.add(GregorianCalendar.MONTH, month);
     calendar.add(GregorianCalendar.DAY_OF_MONTH, -1);

@@ -25,7 +25,7 @@ public class MovementListReport extends ReportJob {
 		super(scx, "Listado de movimientos de almacén");
 		options = ops;
 		typeFilter = new TypeFilter(scx);
-		typeFilter.setKind(8);
+		typeFilter.setTypeCount(8);
 		typeFilter.setTable("TIPOSART");
 		if (buildPanel)
 			initPanel();
@@ -69,8 +69,8 @@ public class MovementListReport extends ReportJob {
 		int i = 1;
 		for (i = 1; i < ap1End; i++)
 			query.set(i, ap.getValue(i));
-		query.set(i++, typeFilter.getSelection());
-		query.set(i++, typeFilter.getSelectionMode());
+		query.set(i++, typeFilter.getCodes());
+		query.set(i++, typeFilter.getMode());
 		query.run();
 		return query;
 	}

@@ -13,14 +13,14 @@ class NavigationToolBar extends JToolBar
 {
 	NavigationControls navigation;
 
-	ToolButton newButton = new ToolButton(Icons.ACCEPT);
-	ToolButton clearButton = new ToolButton(Icons.CLEAR);
-	private ToolButton searchButton = new ToolButton(Icons.SEARCH);
-	private ToolButton firstButton = new ToolButton(Icons.FIRST);
-	private ToolButton previousButton = new ToolButton(Icons.PREVIOUS);
-	private ToolButton nextButton = new ToolButton(Icons.NEXT);
-	private ToolButton lastButton = new ToolButton(Icons.LAST);
-	private ToolButton menuButton = new ToolButton(Icons.MENU);
+	ToolButton2 newButton = new ToolButton2(Icons.ACCEPT);
+	ToolButton2 clearButton = new ToolButton2(Icons.CLEAR);
+	private ToolButton2 searchButton = new ToolButton2(Icons.SEARCH);
+	private ToolButton2 firstButton = new ToolButton2(Icons.FIRST);
+	private ToolButton2 previousButton = new ToolButton2(Icons.PREVIOUS);
+	private ToolButton2 nextButton = new ToolButton2(Icons.NEXT);
+	private ToolButton2 lastButton = new ToolButton2(Icons.LAST);
+	private ToolButton2 menuButton = new ToolButton2(Icons.MENU);
 
 	final DataDialog dialog;
 
@@ -85,7 +85,7 @@ class NavigationToolBar extends JToolBar
 		UiUtils.configureButton(menuButton, "Men\u00fa", KeyEvent.VK_M, "M");
 		add(menuButton);
 
-		ToolButton.attach(dialog, this);
+		ToolButton2.install(dialog, this);
 
 		// Only the four move buttons and search go to NavigationControls; the last two arguments
 		// are null.

@@ -89,7 +89,7 @@ public class NewJobProcedure extends Procedure {
     private Integer nextYear (XDate date) throws SQLException {
 	if (yearSequence == null) {
 	    yearSequence = new FiscalYearResolver();
-	    yearSequence.attachTo(this);
+	    yearSequence.attach(this);
 	}
 	return yearSequence.yearOf(date);
     }

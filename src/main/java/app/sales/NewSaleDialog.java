@@ -124,7 +124,7 @@ class NewSaleDialog extends DataDialog {
 
       /* Poner el año de la fecha actual */
       setDefaultValue(year, Integer.valueOf(
-         context.generalParams.yearOf(new XDate())));
+         context.generalParams.getDaysSinceOpeningTo(new XDate())));
 
       /* Serie obligatoria, por defecto la del documento */
       setRequired(series, "Serie " + context.emptyDocumentName);

@@ -22,7 +22,7 @@ public class NumericKeypad extends KeypadPanel {
 
 	private KeypadButton createKey(String listener) {
 		KeypadButton key = new KeypadButton(listener);
-		key.addClickListener((event) -> onButtonAction(event));
+		key.addActionListener((event) -> onButtonAction(event));
 		return key;
 	}
 
@@ -42,13 +42,13 @@ public class NumericKeypad extends KeypadPanel {
 		add(createKey("-"));
 		if (basic) {
 			KeypadButton owner = new KeypadButton("esc");
-			owner.addClickListener(this::onEscape);
+			owner.addActionListener(this::onEscape);
 			add(owner);
 			owner = new KeypadButton(Icons.BACKSPACE);
-			owner.addClickListener(this::onBackspace);
+			owner.addActionListener(this::onBackspace);
 			add(owner);
 			owner = new KeypadButton(Icons.ENTER);
-			owner.addClickListener(this::onEnter);
+			owner.addActionListener(this::onEnter);
 			add(owner);
 		}
 	}

@@ -340,7 +340,7 @@ class OfferLineEditor extends FormBase
    Integer i0=(b1? Integer.valueOf(owner.context.getDefaultTaxType()):(Integer)taxCode.getObject());
    type.setObject(i0);
    if (i0==null) rate.setObject(null);
-   else {TaxRate t0=owner.context.getCompany().getTaxTypes().getTaxRate(i0);rate.setObject(t0.getPercent());}
+   else {TaxRate t0=owner.context.getCompany().getTaxTypes().getTaxRate(i0);rate.setObject(t0.getRate());}
    }
   else {type.setObject(null); rate.setObject(null);}
   }

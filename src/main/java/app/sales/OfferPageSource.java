@@ -305,7 +305,7 @@ class OfferPageSource extends ReportSection2 {
         BigDecimal boxSize = query.getBigDecimal("A.UNICAJA");
         BigDecimal price = query.getBigDecimal("PRECIO");
         BigDecimal discountRate = query.getBigDecimal("DESCUENTO");
-        line.set("CAJAS", BoxCalculator.boxCount(units, boxSize, null));
+        line.set("CAJAS", BoxCalculator.computeBoxes(units, boxSize, null));
         line.set("UNIDADES", units);
         line.set("MEDIDA", query.get("A.MEDIDA"));
         line.set("DESCUENTO", discount);

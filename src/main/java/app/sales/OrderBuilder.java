@@ -127,7 +127,7 @@ public class OrderBuilder extends Procedure {
     row.set("INVISIBLE", false);
     while (rs.next()) {
       // Boxes are derived from the ordered units and the article's units per box.
-      row.set("CAJAS", BoxCalculator.countBoxes(rs.getBigDecimal("UNIDADES"), rs.getBigDecimal("A.UNICAJA"), 0));
+      row.set("CAJAS", BoxCalculator.computeBoxes(rs.getBigDecimal("UNIDADES"), rs.getBigDecimal("A.UNICAJA"), 0));
       for (String column : columns) row.set(column, rs);
       // LINEA is reset for each insert so that every copied line gets a new line number.
       row.setNull("LINEA");

@@ -385,7 +385,7 @@ class OrderDocument extends ReportSection2
         if (unitsPerBox != null && unitsPerBox.signum() != 0)
           row.set("UNICAJA", unitsPerBox.abs());
 
-        row.set("CAJAS", PackagingMath.boxes(units, unitsPerBox, null));
+        row.set("CAJAS", BoxCalculator.computeBoxes(units, unitsPerBox, null));
         row.set("UNIDADES", units);
         row.set("MEDIDA", query.get("A.MEDIDA"));
         row.set("DESCUENTO", discountText);
@@ -395,8 +395,8 @@ class OrderDocument extends ReportSection2
           row.set("PRECIO", price);
           // NETO is the discounted price of a single unit; IMPORTE applies the same discount to
           // the line's units.
-          row.set("NETO", AmountMath.lineAmount(Amounts.ONE, price, discount));
-          row.set("IMPORTE", AmountMath.lineAmount(units, price, discount));
+          row.set("NETO", AmountMath.applyDiscount(Amounts.ONE, price, discount));
+          row.set("IMPORTE", AmountMath.applyDiscount(units, price, discount));
         }
 
         return row;

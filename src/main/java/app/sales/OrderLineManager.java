@@ -275,10 +275,10 @@ public class OrderLineManager extends BaseDocument {
     private BigDecimal stockUnits(String article, Integer warehouse) throws SQLException {
         if (stockService == null) {
             stockService = new BoxCalculator();
-            stockService.setParent(this);
+            stockService.attach(this);
         }
-        stockService.load(article, warehouse);
-        SQLRow stockRow = stockService.current();
+        stockService.query(article, null, warehouse, null);
+        SQLRow stockRow = stockService.nextRow();
         assert stockRow != null;
         return stockRow.getBigDecimal("STOCKUNI");
     }

@@ -57,7 +57,7 @@ public class OrderListingReport extends ReportJob
       
       typeFilter = new TypeFilter(getOwner());
       typeFilter.setTypeCount(7);
-      typeFilter.setTableName(typeTable);
+      typeFilter.setTable(typeTable);
       new OrderListingDialog(this);
    }
 

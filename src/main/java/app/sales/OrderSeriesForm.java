@@ -46,7 +46,7 @@ public class OrderSeriesForm extends BaseFrame {
 		panel.append(Icons.EXTENDED);
 		// Only the VAT series field is marked as an extended feature here. The format lookup stays
 		// available in every case.
-		markExtended(new JComponent[]{vatSeriesField});
+		markComponents(new JComponent[]{vatSeriesField});
 		getContentPane().add(panel);
 	}
 }

@@ -417,7 +417,7 @@ public class OrderServeWindow extends BaseDialog {
   private void loadLineValues(RowValues line) {
     BigDecimal units = line.getDecimal("#UNISERVIDO");
     BigDecimal boxSize = line.getDecimal("ARTICULOS.UNICAJA");
-    int boxCount = BoxCalculator.resolveBoxes(units, boxSize, (Integer) line.getInt("#CAJSERVIDO"));
+    int boxCount = BoxCalculator.computeBoxes(units, boxSize, (Integer) line.getInt("#CAJSERVIDO"));
     articleField.setObject(line.get("ARTICULO"));
     numerationField.setObject(line.get("ARTSERTIP.NUMERACION"));
     serialField.setValue(line.get("#ARTSERIE"));
@@ -427,7 +427,7 @@ public class OrderServeWindow extends BaseDialog {
     discount3Field.setObject(line.get("DTO3"));
     unitsServedField.setObject(units);
     boxUnitsField.setObject(boxSize);
-    servedCounter.setCount(boxCount);
+    servedCounter.setBoxes(boxCount);
     cancelRemainderBox.setObject(line.get("#ANULARRESTO"));
     observationsArea.setObject(line.get("OBSERV"));
     internalNotesArea.setObject(line.get("OBSINT"));
@@ -443,7 +443,7 @@ public class OrderServeWindow extends BaseDialog {
     discount3Field.setObject(null);
     unitsServedField.setObject(null);
     boxUnitsField.setObject(null);
-    servedCounter.setValue(null);
+    servedCounter.setBoxes(null);
     cancelRemainderBox.setSelected(false);
     observationsArea.setObject(null);
     internalNotesArea.setObject(null);

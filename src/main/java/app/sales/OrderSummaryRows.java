@@ -247,9 +247,9 @@ public class OrderSummaryRows extends bd4.jdbc.Procedure {
       BigDecimal dtoesp = lineQuery.getBigDecimal("P.DTOESP");
       BigDecimal dtopp = lineQuery.getBigDecimal("P.DTOPPAG");
       BigDecimal cambio = lineQuery.getBigDecimal("P.CAMBIO");
-      importe = AmountMath.applyTwoDiscounts(importe, dtocom, dtoesp, dtopp);
+      importe = AmountMath.applyThreeDiscounts(importe, dtocom, dtoesp, dtopp);
       importe = AmountMath.roundedProduct(importe, cambio);
-      servimp = AmountMath.applyTwoDiscounts(servimp, dtocom, dtoesp, dtopp);
+      servimp = AmountMath.applyThreeDiscounts(servimp, dtocom, dtoesp, dtopp);
       servimp = AmountMath.roundedProduct(servimp, cambio);
       BigDecimal anulimp;
       if (unidades.compareTo(servidas.add(anuladas)) == 0)
@@ -258,7 +258,7 @@ public class OrderSummaryRows extends bd4.jdbc.Procedure {
       else {
         // Si no, se calcula el importe de las unidades anuladas
         anulimp = AmountMath.applyDiscount(anuladas, precio, descuento);
-        anulimp = AmountMath.applyTwoDiscounts(anulimp, dtocom, dtoesp, dtopp);
+        anulimp = AmountMath.applyThreeDiscounts(anulimp, dtocom, dtoesp, dtopp);
         anulimp = AmountMath.roundedProduct(anulimp, cambio);
       }
       // Acumular totales

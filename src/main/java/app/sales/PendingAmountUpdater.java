@@ -68,7 +68,7 @@ public void addPendingAmount(String accountType,Integer concod,
 		}
 		updateStatement=prepare("UPDATE "+tabla+" SET PAGOSPDT=PAGOSPDT+? WHERE CODIGO=?");
 	}
-	updateStatement.setObject(1,AmountCalculator.roundedProduct(importe,cambio));
+	updateStatement.setObject(1,AmountMath.roundedProduct(importe,cambio));
 	updateStatement.setObject(2,concod);
 	if(updateStatement.executeUpdate()==0) {
 		throw new SQLException();

@@ -1126,7 +1126,7 @@ class PosWindow extends BaseDialog {
 	}
 
 	private int computeBoxes() {
-		return BoxCalculator.boxesFor(lineUnits.getDecimal(), (BigDecimal) boxSize.getObject(), (Integer) lineBoxes.getObject());
+		return BoxCalculator.computeBoxes(lineUnits.getDecimal(), (BigDecimal) boxSize.getObject(), (Integer) lineBoxes.getObject());
 	}
 
 	/**

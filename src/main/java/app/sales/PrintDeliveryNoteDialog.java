@@ -28,19 +28,19 @@ class PrintDeliveryNoteDialog extends DataDialog {
         this.parent = parent;
         // Prints to the printer by default.
         destination.setObject((Object)"Impresora");
-        ReportParams params = getParams();
+        DataRow params = getParams();
         	// The key parameters have no control; printAlbaran fills them through setParameter.
-        	params.add("ANYO");
-        	params.add("SERIE");
-        	params.add("NUMERO");
-        	params.put("ALBVALOR",valorar);
-        	params.put("NUMCOPIAS",copies);
-        	params.put("FORMATO",format);
+        	params.addColumn("ANYO");
+        	params.addColumn("SERIE");
+        	params.addColumn("NUMERO");
+        	params.bind("ALBVALOR",valorar);
+        	params.bind("NUMCOPIAS",copies);
+        	params.bind("FORMATO",format);
         // Picking a format also fills its name and the printer stored with that format.
-        ReportParams dictMap = new ReportParams();
-    	    dictMap.put("CODIGO",format);
-    	    dictMap.put("NOMBRE",formatName);
-    	    dictMap.put("IMPRESORA",printer);
+        DataRow dictMap = new DataRow();
+    	    dictMap.bind("CODIGO",format);
+    	    dictMap.bind("NOMBRE",formatName);
+    	    dictMap.bind("IMPRESORA",printer);
     	addMappedLookup("CODIGO",dictMap,"FORVENALB","Formato");
     	setRequired(copies, "Nº copias");
     	setRequired(format, "Formato");

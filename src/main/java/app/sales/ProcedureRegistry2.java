@@ -11,7 +11,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
      */
     public static void registerProcedures()
     {
-        registerProcedure("ALMACEN_REGISTRAR",StockUpdater.class);
+        registerProcedure("ALMACEN_REGISTRAR",AccountingPoster.class);
         registerProcedure("ALMACEN_SELECT",WarehouseSelect.class);
         registerProcedure("ARTICDESGL_CALCULAR",ArticleCostCalculator.class);
         registerProcedure("ARTICDESGL_CAMBIAR",BreakdownCodeChanger.class);
@@ -201,8 +201,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("PRESUPUESTOS_MENU",QuoteMenu.class);
         registerProcedure("RECOVER_GEST",ManagementRecover.class);
         registerProcedure("REMESAS_REALIZAR",RemittanceJob.class);
-        registerProcedure("RIESGO_UPDATE",PendingInvoiceUpdater.class);
-        registerProcedure("RIESGODISP_GET",RiskChecker.class);
+        registerProcedure("RIESGO_UPDATE",AccountBalanceUpdater.class);
+        registerProcedure("RIESGODISP_GET",CreditLimitChecker.class);
         registerProcedure("SII_RUN",SiiInvoiceSync.class);
         registerProcedure("STOCK_ACTUALIZAR",StockAdjuster.class);
         registerProcedure("STOCK_ARTSERIE",ArticleStockQuery.class);

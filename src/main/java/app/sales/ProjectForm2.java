@@ -30,7 +30,7 @@ class ProjectForm2
     super(owner2, "PROYECTOS", "Proyectos");
     // These fields are built after super(...) because the client lookup reads owner2.settings.
     clientField = new LookupField(
-        owner2.settings.getSettingsFilter());
+        owner2.settings.getCodeLength());
     clientName = new TextField(40);
     notesArea = new TextArea(2, 2);
     hideCheckBox = new CheckBox(
@@ -78,7 +78,7 @@ class ProjectForm2
     costTabs.addTab("Facturae", owner.clientPanel.buildPanel());
     costTabs.addTab(" Gastos ", owner.contactPanel.buildPanel());
     costTabs.addTab("Seguimiento", owner.tasksPanel.buildPanel());
-    costTabs.addTab("Documentos", owner.navigator.buildPanel());
+    costTabs.addTab("Documentos", owner.navigator.createPanel());
 
     // panel1 holds purchase-side lists and panel2 sales-side lists. Each tab shows the table of
     // the named owner panel.

@@ -447,7 +447,7 @@ public class ProjectSummary extends bd4.jdbc.Procedure {
     resultRow.set("VENTAS", sales);
     resultRow.set("COSTES", costs);
     resultRow.set("BENEFICIO", sales.subtract(costs));
-    resultRow.set("PORCENT", AmountMath.percentage(true, costs, sales));
+    resultRow.set("PORCENT", AmountMath.computeMarginPercent(true, costs, sales));
   }
 
   @Override

@@ -457,7 +457,7 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   private BigDecimal getDefaultVatRate(int vatIndex) {
-    return context.company.getVatConfig().getIvaType(vatIndex).getSurchargeRate();
+    return context.company.getVatConfig().getIvaType(vatIndex).getSurcharge();
   }
 
   private Integer nextVatNumber(XDate vatDate, String vatSeries) throws SQLException {
@@ -532,7 +532,7 @@ class PurchaseInvoiceForm extends DataDialog {
       XDate result = vatDate.getDate();
       XDate period = operationDate.getDate();
       if (period == null) {
-        period = context.company.getVatConfig().getAccountingDate(result,periodDate!=null ? periodDate : invoiceDate.getDate());
+        period = context.company.getVatConfig().computeDueDate(result,periodDate!=null ? periodDate : invoiceDate.getDate());
       }
       return period;
     };
@@ -1163,7 +1163,7 @@ class PurchaseInvoiceForm extends DataDialog {
   private XDate resolveAccountingDate(XDate vatDateValue) {
     XDate period = operationDate.getDate();
     if (period == null) {
-      period = context.company.getVatConfig().getAccountingDate(vatDateValue,periodDate!=null ? periodDate : invoiceDate.getDate());
+      period = context.company.getVatConfig().computeDueDate(vatDateValue,periodDate!=null ? periodDate : invoiceDate.getDate());
     }
     return period;
   }

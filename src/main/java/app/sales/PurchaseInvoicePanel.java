@@ -99,10 +99,10 @@ class PurchaseInvoicePanel extends BaseForm
 		setLocked(true);
 
 		// crear controles de porcentaje de IVA
-		IVA vat = parent.accountingParams.getIvaParams();
+		VatConfig vat = parent.accountingParams.getIvaParams();
 		// Rates are taken once, at construction, from the VAT parameters, one per type 1..5.
 		for (int i = 1; i <= 5; i++)
-			vatRates[i] = new VatRateField(vat.getVatType(i).getRate());
+			vatRates[i] = new VatRateField(vat.getIvaType(i).getRate());
 		
 		// crear controles de portes y embalajes por tipo de IVA
 		for (int i = 0; i <= 5; i++) {

@@ -303,15 +303,15 @@ public class PurchaseNoteImport extends Procedure {
     row.set("MARGEN4", MARGEN4);
     row.set("MARGEN5", MARGEN5);
     // Sale prices derive from cost and the family margins, so COSTEBRUTO must be computed first.
-    row.set("PVENTA1", Pricing.salePrice(MARGENV, ESCALAV, COSTEBRUTO, MARGEN1));
-    row.set("PVENTA2", Pricing.salePrice(MARGENV, ESCALAV, COSTEBRUTO, MARGEN2));
-    row.set("PVENTA3", Pricing.salePrice(MARGENV, ESCALAV, COSTEBRUTO, MARGEN3));
-    row.set("PVENTA4", Pricing.salePrice(MARGENV, ESCALAV, COSTEBRUTO, MARGEN4));
-    row.set("PVENTA5", Pricing.salePrice(MARGENV, ESCALAV, COSTEBRUTO, MARGEN5));
+    row.set("PVENTA1", AmountMath.computePriceWithMargin(MARGENV, ESCALAV, COSTEBRUTO, MARGEN1));
+    row.set("PVENTA2", AmountMath.computePriceWithMargin(MARGENV, ESCALAV, COSTEBRUTO, MARGEN2));
+    row.set("PVENTA3", AmountMath.computePriceWithMargin(MARGENV, ESCALAV, COSTEBRUTO, MARGEN3));
+    row.set("PVENTA4", AmountMath.computePriceWithMargin(MARGENV, ESCALAV, COSTEBRUTO, MARGEN4));
+    row.set("PVENTA5", AmountMath.computePriceWithMargin(MARGENV, ESCALAV, COSTEBRUTO, MARGEN5));
     // exchangeRates is created by exchangeRate(), which saveHeader calls, so a header must have
     // been saved before an article is created here.
-    BigDecimal taxRate = (TIPOIVA == null) ? Amounts.ZERO : exchangeRates.taxRate(TIPOIVA);
-    row.set("PVENTAIVA", Pricing.addTax(row.getBigDecimal("PVENTA1"), taxRate, 2));
+    BigDecimal taxRate = (TIPOIVA == null) ? Amounts.ZERO : exchangeRates.getRate(TIPOIVA);
+    row.set("PVENTAIVA", AmountMath.applyVatRate(row.getBigDecimal("PVENTA1"), taxRate, 2));
 
     row.set("DESCUENTO1", familia);
     row.set("DESCUENTO2", familia);
@@ -363,7 +363,7 @@ public class PurchaseNoteImport extends Procedure {
       exchangeRates = new ExchangeRates();
       exchangeRates.attach(this);
     }
-    return exchangeRates.exchangeRate(proveedor.getInteger("MONEDA"),
+    return exchangeRates.getRate(proveedor.getInteger("MONEDA"),
                            purchaseHolder.getRow().getDate("FECHA"));
   }
 
@@ -374,7 +374,7 @@ public class PurchaseNoteImport extends Procedure {
    * gives 11.135795, which at scale 2 becomes 11.14.
    */
   private BigDecimal computeCost(BigDecimal ppvp, BigDecimal dto, int escala) {
-    BigDecimal c = Pricing.applyDiscounts(ppvp, 6, new BigDecimal[] {
+    BigDecimal c = AmountMath.applyDiscounts(ppvp, 6, new BigDecimal[] {
       dto,
       proveedor.getBigDecimal("DTOCOM"),
       proveedor.getBigDecimal("DTOESP"),

@@ -179,7 +179,7 @@ public class PurchaseNoteReader extends Procedure {
 
             row.set("ARTSERIE",lines);
             row.set("CADUCIDAD",lines,"S.CADUCIDAD");
-            row.set("CAJAS",BoxCalculator.countBoxes(units,unitsPerBox,boxes));
+            row.set("CAJAS",BoxCalculator.computeBoxes(units,unitsPerBox,boxes));
             row.set("UNIDADES",units);
             row.set("PRECIO",price);
             row.set("DESCUENTO",discount);

@@ -304,7 +304,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		BigDecimal price = query.getBigDecimal("PRECIO");
 		BigDecimal discountRate = query.getBigDecimal("DESCUENTO");
 
-		line.set("CAJAS", BoxCalculator.countBoxes(qty, unitBox, null));
+		line.set("CAJAS", BoxCalculator.computeBoxes(qty, unitBox, null));
 		line.set("UNIDADES", qty);
 		line.set("MEDIDA", query.get("A.MEDIDA"));
 		line.set("DESCUENTO", discountText);
@@ -701,7 +701,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		BigDecimal rate = context.vatRates[tax];
 		// Falls back to the configured rate when the series gives none for this type.
 		if (rate == null)
-			rate = context.managementParams.getSettings().getVatConfig().getRate(tax).getVat();
+			rate = context.managementParams.getSettings().getVatConfig().getIvaType(tax).getRate();
 		return rate;
 	}
 
@@ -728,8 +728,8 @@ class PurchaseOrderReport extends ReportSection2 {
 		if (context.firstSection.totalWithVat) {
 			VatConfig vl = context.managementParams.getSettings().getVatConfig();
 			for (int i = 1; i < vatBases.length; i++) {
-				TaxRate vi = vl.getRate(i);
-				BigDecimal pct = vi.getVat();
+				TaxRate vi = vl.getIvaType(i);
+				BigDecimal pct = vi.getRate();
 				total = total.add(vatBases[i].multiply(pct).divide(
 						Amounts.HUNDRED, 2, RoundingMode.HALF_UP));
 				if (context.applySurcharge) {

@@ -227,7 +227,7 @@ public class PurchaseOrderSave
 			añoPedidoCommand = new FiscalYearResolver();
 			añoPedidoCommand.attach(this);
 		}
-		return añoPedidoCommand.resolve(fechaPedido);
+		return añoPedidoCommand.yearOf(fechaPedido);
 	}
 
 	private bd4.jdbc.SQLRow getPrecioArticulo(String articulo)

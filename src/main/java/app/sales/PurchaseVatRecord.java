@@ -413,7 +413,7 @@ public class PurchaseVatRecord extends Procedure {
 			// TIPOIVA must be 1..5 for the column name to exist.
 			if (!sdn || tipoiva == null)
 				tipoiva = "X";
-			BigDecimal d = AmountMath.lineAmount(rst.getBigDecimal("UNIDADES"), rst.getBigDecimal("PRECIO"), rst.getBigDecimal("DESCUENTO"));
+			BigDecimal d = AmountMath.applyDiscount(rst.getBigDecimal("UNIDADES"), rst.getBigDecimal("PRECIO"), rst.getBigDecimal("DESCUENTO"));
 			addToHeader("BRUTO" + tipoiva, d);
 		}
 	}
@@ -785,7 +785,7 @@ public class PurchaseVatRecord extends Procedure {
 			while (comalblin.next()) {
 				// Only the commercial and special discounts apply per line. Prompt payment stays
 				// out of the accounts.
-				BigDecimal d = AmountMath.lineAmount(comalblin.getBigDecimal("UNIDADES"), comalblin.getBigDecimal("PRECIO"), comalblin.getBigDecimal("DESCUENTO"));
+				BigDecimal d = AmountMath.applyDiscount(comalblin.getBigDecimal("UNIDADES"), comalblin.getBigDecimal("PRECIO"), comalblin.getBigDecimal("DESCUENTO"));
 				d = AmountMath.applyDiscount(d, dtocom);
 				d = AmountMath.applyDiscount(d, dtoesp);
 				if (d.signum() == 0)

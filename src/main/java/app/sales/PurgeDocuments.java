@@ -46,7 +46,7 @@ public class PurgeDocuments extends MaintenanceTask
   private PreparedStatement deleteOfferDocs;
 
   private VatRecordRemover invoiceTaxCleaner;
-  private PendingInvoiceUpdater journalWriter;
+  private AccountBalanceUpdater journalWriter;
   private LineUpdateQueue orderLineLogger;
 
   /**
@@ -283,8 +283,8 @@ public class PurgeDocuments extends MaintenanceTask
     {
     if (journalWriter==null)
       {
-      journalWriter=new PendingInvoiceUpdater();
-      journalWriter.setOwner(this);
+      journalWriter=new AccountBalanceUpdater();
+      journalWriter.attach(this);
       }
     BigDecimal amount=Pricing.applyDiscount (units,price,discount);
     journalWriter.updateBalance ("P",supplierCode,"PDTFACT",currencyExchangeRate,amount.negate());

@@ -23,9 +23,9 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   private PreparedStatement selectNoteStatement;
   private PreparedStatement updateNoteStatement;
   private PreparedStatement selectCostStatement;
-  private PendingInvoiceUpdater pendingInvoiceUpdater;
-  private RiskChecker riskChecker;
-  private StockUpdater stockUpdater;
+  private AccountBalanceUpdater pendingInvoiceUpdater;
+  private CreditLimitChecker riskChecker;
+  private AccountingPoster stockUpdater;
   private LineUpdateQueue lineUpdater;
   private LineEventListener lineListener;
   private XArray pedidoArgs = new XArray();
@@ -338,8 +338,8 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   public void updatePendingInvoice(Integer codigo, BigDecimal importe) throws SQLException {
     if (pdtFactEnabled && !noFacturar) {
       if (pendingInvoiceUpdater == null) {
-        pendingInvoiceUpdater = new PendingInvoiceUpdater();
-        pendingInvoiceUpdater.setParent(this);
+        pendingInvoiceUpdater = new AccountBalanceUpdater();
+        pendingInvoiceUpdater.attach(this);
       }
       pendingInvoiceUpdater.updateBalance("C", codigo, "PDTFACT", exchangeRate, importe);
     }
@@ -398,8 +398,8 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
 
   private void updateRisk(boolean checkLimit) throws SQLException {
     if (riskChecker == null) {
-      riskChecker = new RiskChecker();
-      riskChecker.setParent(this);
+      riskChecker = new CreditLimitChecker();
+      riskChecker.attach(this);
     }
     SQLRow parent = resultRow();
     parent.set("RIESGODISP", riskChecker.computeAvailableCredit("C", clientCode));
@@ -412,20 +412,20 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
 
   protected void initStockUpdater() throws SQLException {
     if (stockUpdater == null) {
-      stockUpdater = new StockUpdater();
-      stockUpdater.setParent(this);
+      stockUpdater = new AccountingPoster();
+      stockUpdater.attach(this);
     }
     // Begins a new stock batch on every execute call.
-    stockUpdater.begin();
+    stockUpdater.loadHeader();
   }
 
   protected void updateStock(String tabla, String articulo, String serie, boolean reserva, Integer almacen, XDate fecha, BigDecimal unidades, Integer cajas, boolean queue) throws SQLException {
     // Created here as well for callers that reach it without execute.
     if (stockUpdater == null) {
-      stockUpdater = new StockUpdater();
-      stockUpdater.setParent(this);
+      stockUpdater = new AccountingPoster();
+      stockUpdater.attach(this);
     }
-    stockUpdater.registerMovement(tabla, articulo, serie, reserva, almacen, fecha, unidades, cajas, queue);
+    stockUpdater.addMovement(tabla, articulo, serie, reserva, almacen, fecha, unidades, cajas, queue);
   }
 
   @Override

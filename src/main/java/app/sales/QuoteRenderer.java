@@ -445,12 +445,12 @@ class QuoteRenderer extends ReportSection2 {
    Integer cajas = (Integer)sq.get("CAJAS");
    BigDecimal precio = sq.getBigDecimal("PRECIO");
    BigDecimal descuento = sq.getBigDecimal("DESCUENTO");
-   BigDecimal impavance = AmountMath.amount(unidades, precio, descuento);
+   BigDecimal impavance = AmountMath.applyDiscount(unidades, precio, descuento);
 
    DataRow row = report.rowFactory.newRow();
    row.set("ARTICULO", idArticulo);
    row.set("NOMBRE", articulo.toString());
-   row.set("CAJAS", BoxCalculator.boxes(unidades, unicaja, cajas));
+   row.set("CAJAS", BoxCalculator.computeBoxes(unidades, unicaja, cajas));
    // Box size is shown only when non-zero, and always without sign.
    if( unicaja != null && unicaja.signum() != 0 ) row.set("UNICAJA", unicaja.abs());
    row.set("UNIDADES", unidades);
@@ -458,7 +458,7 @@ class QuoteRenderer extends ReportSection2 {
    row.set("PRECIO", precio);
    row.set("DESCUENTO", nota);
    // Net price is the amount for a single unit.
-   row.set("NETO", AmountMath.amount(Amounts.ONE, precio, descuento));
+   row.set("NETO", AmountMath.applyDiscount(Amounts.ONE, precio, descuento));
    row.set("IMPORTE", impavance);
 
    // A client without IVA puts every line in slot 0, whatever TIPOIVA says.
@@ -582,7 +582,7 @@ private void fillTotals() throws SQLException
    if (report.originalSection.showDueDates == false) return;
    // Due dates are computed from the bases as they stand here. addDiscount and addTax further down
    // have not yet changed them.
-   XArray fechas = InvoiceCalculator.dueDates(report.documentData.getDate("FECHA"), computeTotal(),
+   XArray fechas = InvoiceCalculator.computeDueDates(report.documentData.getDate("FECHA"), computeTotal(),
       report.documentData.getInteger("F.TIPO").intValue(), report.documentData.getString("F.DIASVEN"),
       report.documentData.getInteger("VACINID1"), report.documentData.getInteger("VACINIM1"),
       report.documentData.getInteger("VACFIND1"), report.documentData.getInteger("VACFINM1"),

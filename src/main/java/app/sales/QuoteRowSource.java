@@ -225,7 +225,7 @@ public class QuoteRowSource extends Procedure
         // computed from that scaled price.
         BigDecimal precio = scaledAmount(lineQuery,"PRECIO");
         BigDecimal descuen = lineQuery.getBigDecimal("DESCUENTO");
-        BigDecimal importe = AmountCalculator.applyDiscount(unidades,precio,descuen);
+        BigDecimal importe = AmountMath.applyDiscount(unidades,precio,descuen);
         String articulo = lineQuery.getString("ARTICULO");
         // Lines with an article take the name from ARTICULOS. Lines without one use the line's own
         // NOMBRE.

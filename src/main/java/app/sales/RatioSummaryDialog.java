@@ -57,7 +57,7 @@ class RatioSummaryDialog extends ReportFrame {
         return true;
       });
     });
-    DataRow session = getSessionState();
+    DataRow session = getParams();
     session.bind("FECHAINI", fromDate);
     session.bind("FECHAFIN", toDate);
     // Dates 0 and 12 of the configuration give the default range. Validation accepts only dates

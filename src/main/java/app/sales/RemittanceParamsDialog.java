@@ -28,7 +28,7 @@ class RemittanceParamsDialog extends ReportFrame {
     typeCombo.addOption("Al cobro", "C");
     typeCombo.addOption("Al descuento", "D");
     typeCombo.addOption("Gestión de cobro", "G");
-    DataRow session = getSessionState();
+    DataRow session = getParams();
     // The session keys are the criteria names that createQuery3 reads.
     session.bind("FECHAINI", fromDate);
     session.bind("FECHAFIN", toDate);

@@ -35,7 +35,7 @@ public class RepCommissionDialog
     commission = new CommissionReport(this);
     // representativeForm is assigned only in createRepresentativeForm, so the superclass setup
     // must have reached it before this line.
-    representativeForm.setBinding((Binding)null);
+    representativeForm.setBinding((BaseForm) null);
     followUp = new FollowUpPanel(this,
                                  representativeForm, table);
   }

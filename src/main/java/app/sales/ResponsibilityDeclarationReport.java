@@ -17,14 +17,14 @@ import java.sql.Connection;
  */
 
 class ResponsibilityDeclarationReport extends JobRunner
- { final DeclarationContext owner;
+ { final ReportJob owner;
 
 
 /**
  * Creates the job for the given owner.
  */
 
- ResponsibilityDeclarationReport( DeclarationContext owner )
+ ResponsibilityDeclarationReport( ReportJob owner )
   throws ValidationException, EOFException, FileNotFoundException,
          InterruptedIOException, SocketException
   { super (owner, null);

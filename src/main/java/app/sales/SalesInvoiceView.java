@@ -104,7 +104,7 @@ public class SalesInvoiceView extends BaseForm {
         // Index 0 is the exempt column and has no VAT rate, so vatRates[0] stays null and only
         // 1..5 are built.
         for (int i = 1; i <= 5; i++) {
-            vatRates[i] = new VatRateField(vatCfg.getVatType(i).getRate());
+            vatRates[i] = new VatRateField(vatCfg.getIvaType(i).getRate());
         }
         for (int i = 0; i <= 5; i++) {
             commercialDiscountAmounts[i]    = PurchaseInvoiceWindow.createField(9, 2);

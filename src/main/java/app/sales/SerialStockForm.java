@@ -96,7 +96,7 @@ public class SerialStockForm extends FormBase {
     table.addColumn("FECHAENT", "F. entrada");
     // Boxes are derived from units, the article's units per box and STOCKCAJ, which is why
     // STOCKCAJ is kept as a hidden column.
-    table.addComputedColumn("Cajas", 9, r -> BoxCalculator.calculate(
+    table.addComputedColumn("Cajas", 9, r -> BoxCalculator.computeBoxes(
     		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInt("STOCKCAJ")));
     table.addHiddenColumn("STOCKCAJ");
     ArticleCodeField.addUnitsColumn(table, "STOCKUNI", " Unidades ", 9, parent.article);

@@ -203,7 +203,7 @@ public class SiiRecordSender extends Procedure {
       // Never sent and still in the same period: register with the current date
       if (exists == null && getPeriod(fechareg) == getPeriod(today)) {
         fechaope = query.getBoolean("L.PARTICULAR") ? today
-            : VerifactuFlags.computeDueDateFrom(null, today, fechaope);
+            : VatConfig.computeDueDateFrom(null, today, fechaope);
       } else {
         // Otherwise the original FECHAREG and HORAREG are sent, so a correction or late send keeps
         // the invoice's first registration date.
@@ -651,7 +651,7 @@ public class SiiRecordSender extends Procedure {
       periodCalculator = new FiscalYearResolver();
       periodCalculator.attach(this);
     }
-    return periodCalculator.resolve(date);
+    return periodCalculator.yearOf(date);
   }
 
   protected void flushResults() throws SQLException {

@@ -135,7 +135,7 @@ private void layoutComponents() {
 	getContentPane().add(hp, "North");
 
 	// With received-only VAT the issued tab is left out. currentTabIndex makes up for the shift.
-	if (!owner.context.getIvaParams().isReceivedOnly())
+	if (!owner.context.getIvaParams().isTicketBai())
 		tabs.addTab("IVA repercutido", createTab("repercutido", repSerie, repNumero, owner.repTable));
 
 	tabs.addTab("IVA soportado", createTab("soportado", sopSerie, sopNumero, owner.sopTable));
@@ -381,7 +381,7 @@ private void saveTable(CobrosTable table, String vatTable) {
  */
 private int currentTabIndex() {
 	int index = tabs.getSelectedIndex();
-	return owner.context.getIvaParams().isReceivedOnly() ? index + 1 : index;
+	return owner.context.getIvaParams().isTicketBai() ? index + 1 : index;
 }
 
 }

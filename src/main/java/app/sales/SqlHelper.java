@@ -33,7 +33,7 @@ public final class SqlHelper
  * (extraWhere) con ? y un vector (extraValues) con los valores para
  * instanciarlos.
  */
-static public boolean rowExists( Connection c, String tableName, String[] fields, ReportParams rp, 
+static public boolean rowExists( Connection c, String tableName, String[] fields, DataRow rp, 
                   String extraWhere, List extraValues )
   {
   // The statement is closed on every path. Any checked exception, SQLException included, leaves
@@ -49,17 +49,17 @@ static public boolean rowExists( Connection c, String tableName, String[] fields
     }
   }
 
-static public boolean rowExists( Connection c, String tableName, String[] fields, ReportParams rp, String extraWhere )
+static public boolean rowExists( Connection c, String tableName, String[] fields, DataRow rp, String extraWhere )
   {
   return rowExists( c, tableName, fields, rp, extraWhere, null );
   }
 
-static public boolean rowExists( Connection c, String tableName, String[] fields, ReportParams rp )
+static public boolean rowExists( Connection c, String tableName, String[] fields, DataRow rp )
   {
   return rowExists( c, tableName, fields,  rp, null, null );
   }
 
-static public boolean rowExists( Connection c, String tableName, String fields,ReportParams rp)
+static public boolean rowExists( Connection c, String tableName, String fields,DataRow rp)
   {
   return rowExists( c, tableName, TextUtil.splitList(fields),rp );
   }
@@ -68,12 +68,12 @@ static public boolean rowExists( Connection c, String tableName, String fields,R
  * Prepara el SELECT para comprobar si existe la fila.
  */
 static private PreparedStatement buildSelect(Connection c, String tableName, String[] fields,
-                                 ReportParams rp, String extraWhere ) throws SQLException
+                                 DataRow rp, String extraWhere ) throws SQLException
   {
   StringBuilder cmd = new StringBuilder();
 
   cmd.append("SELECT ");
-  cmd.append( rp.selectList() );
+  cmd.append( rp.keyFields() );
   cmd.append(" FROM ");
   cmd.append(tableName);
   cmd.append(" WHERE ");
@@ -102,7 +102,7 @@ static private PreparedStatement buildSelect(Connection c, String tableName, Str
 /**
  * Verifica los datos y lanza la consulta.
  */
-static private boolean bindAndTest( PreparedStatement ps, String[] fields, ReportParams rp, List extraValues)  throws SQLException
+static private boolean bindAndTest( PreparedStatement ps, String[] fields, DataRow rp, List extraValues)  throws SQLException
   {
   // A null value for any key field gives false before anything is bound or run.
   for (String field:fields)

@@ -72,10 +72,10 @@ public class StockAdjuster extends Procedure {
 	private void computeDifferences(BigDecimal _udsContadas, int _cajContadas) throws SQLException {
 		if (stockRecord == null) {
 			stockRecord = new BoxCalculator();
-			stockRecord.setParent(this);
+			stockRecord.attach(this);
 		}
 		stockRecord.query(articleCode, articleSeries, warehouse, adjustmentDate);
-		SQLRow row = stockRecord.fetchRow();
+		SQLRow row = stockRecord.nextRow();
 		BigDecimal udsStock = row.getBigDecimal("STOCKUNI");
 		int cajStock = row.getInt("STOCKCAJ");
 		// For example, counting 12 units against 10 in stock gives a difference of 2. Boxes work
@@ -205,9 +205,9 @@ public class StockAdjuster extends Procedure {
 	private void ensureHeaderLoaded() throws SQLException {
 		if (headerRecord == null) {
 			headerRecord = new AccountingPoster();
-			headerRecord.setParent(this);
+			headerRecord.attach(this);
 		}
-		headerRecord.reset();
+		headerRecord.loadHeader();
 	}
 
 	@Override

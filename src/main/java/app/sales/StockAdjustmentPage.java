@@ -152,7 +152,7 @@ class StockAdjustmentPage extends ReportSection2 {
 		if (articleLines > 1) {
 			table.setValue ("TOTAL", (Object) "Total artículo:");
 			table.setValue ("UNIDADES", unitsSubtotal);
-			table.setValue ("CAJAS", BoxCalculator.calculateBoxes
+			table.setValue ("CAJAS", BoxCalculator.computeBoxes
 				(unitsSubtotal, boxSize, boxesSubtotal));
 			if (valueAtCost) {
 				table.setValue ("COSTE", costSubtotal);
@@ -230,7 +230,7 @@ class StockAdjustmentPage extends ReportSection2 {
 			}
 			BigDecimal units = query.getBigDecimal ("UNIDADES");
 			Integer boxes = (Integer) query.get ("CAJAS"),
-				lineBoxes = BoxCalculator.calculateBoxes (units, boxSize, boxes);
+				lineBoxes = BoxCalculator.computeBoxes (units, boxSize, boxes);
 			articleLines++;
 			unitsSubtotal = unitsSubtotal.add (units);
 			unitsTotal = unitsTotal.add (units);

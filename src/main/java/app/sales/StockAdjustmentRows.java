@@ -61,7 +61,7 @@ class StockAdjustmentRows extends RowReader {
 			addCell(query.get ("ALMACEN"));
 			addCell(query.get ("M.NOMBRE"));
 		}
-		addCell(BoxCalculator.calculateBoxes (units, boxSize, boxes));
+		addCell(BoxCalculator.computeBoxes (units, boxSize, boxes));
 		addCell(units);
 		if (showCost) {
 			// Units times PCOSTE, rounded half-up to 2 decimals. For example, 3 × 1.235 = 3.705,

@@ -329,7 +329,7 @@ public class StockQuery extends Procedure {
             currentRow.set("NOMBRE",    locations, "A.NOMBRE");
             currentRow.set("UBICACION", locations);
             currentRow.setNull("SERIE");
-            currentRow.set("STOCKCAJ",  BoxCalculator.boxes(unidades, unitsPerBox, nCajas));
+            currentRow.set("STOCKCAJ",  BoxCalculator.computeBoxes(unidades, unitsPerBox, nCajas));
             currentRow.set("STOCKUNI",  unidades);
             locations.next();
             if (serialMode) {
@@ -364,7 +364,7 @@ public class StockQuery extends Procedure {
          BigDecimal unidades = serials.getBigDecimal("STOCKUNI");
          int nCajas = serials.getInt("STOCKCAJ");
          currentRow.set("SERIE",    serials);
-         currentRow.set("STOCKCAJ", BoxCalculator.boxes(unidades, unitsPerBox, Integer.valueOf(nCajas)));
+         currentRow.set("STOCKCAJ", BoxCalculator.computeBoxes(unidades, unitsPerBox, Integer.valueOf(nCajas)));
          currentRow.set("STOCKUNI", serials);
          serials.next();
          return true;

@@ -270,15 +270,15 @@ public class StockSummary extends Procedure
   
   public static Integer computeBoxes(BigDecimal quantity,BigDecimal unidades,Integer cajas)
   {
-    Integer uniCajas=BoxCalculator.calculate(quantity,unidades,cajas);
+    Integer uniCajas=BoxCalculator.computeBoxes(quantity,unidades,cajas);
     // CAJAS is NOT NULL in #STOCK, so no box count becomes 0.
     return uniCajas==null ? Integer.valueOf(0) : uniCajas;
   }
 
   private SQLRow lookupStock(String artCodigo) throws SQLException
   {
-    if (stockLookup==null) { stockLookup=new BoxCalculator(); stockLookup.setParent(this); }
-    stockLookup.load(artCodigo);
+    if (stockLookup==null) { stockLookup=new BoxCalculator(); stockLookup.attach(this); }
+    stockLookup.query(artCodigo, null, null, null);
     return stockLookup.nextRow();
   }
 

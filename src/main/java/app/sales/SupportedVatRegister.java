@@ -30,7 +30,7 @@ public class SupportedVatRegister extends VatRecordForm {
     t.addColumn("CONCOD", "Cód.", s.getLevelLimit(), k);
     t.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
     t.addColumn("X.NOMBREF", "Sujeto pasivo", 30);
-    addVatColumnsFrom(t, !s.getIvaParams().isEnabled());
+    addVatColumnsFrom(t, !s.getIvaParams().isFullyDeductible());
     t.addJoin("SERIE", "CODIGO", "IVASSOP S");
     t.addHiddenColumn("S.NOMBRE");
     // Both edit links carry the joined name columns along with their codes.

@@ -19,7 +19,7 @@ import lib.util.XTime;
 
 /** Subsistema de lineas de los tickets TPV.
  */
-public class TicketLineTable extends Procedure implements CanonLineContext
+public class TicketLineTable extends Procedure implements DocumentLine
  {
 
 // datos de la ultima linea tratada y total del ticket (se notifican tras cada comando)
@@ -760,7 +760,7 @@ public class TicketLineTable extends Procedure implements CanonLineContext
 			yearCalculator = new FiscalYearResolver();
 			yearCalculator.attach(this);
 		}
-		return yearCalculator.getYear(date);
+		return yearCalculator.yearOf(date);
 	}	// computeYear
 
 // ---------------------------------------------------------------------------------
@@ -833,7 +833,7 @@ public class TicketLineTable extends Procedure implements CanonLineContext
 	@Override public Integer getContactCode() { return buffer.getCurrentRow().getInteger("CLIENTE"); }
 
 	@Override public String getCountry() throws SQLException {
-		return ticketEvents.getContactCountry((CanonLineContext) this);
+		return ticketEvents.getContactCountry((DocumentLine) this);
 	}
 
 /** Determina si al cliente se le aplica iva.
@@ -876,7 +876,7 @@ public class TicketLineTable extends Procedure implements CanonLineContext
 			poster = new AccountingPoster();
 			poster.attach(this);
 		}
-		poster.post("VENTAS", articleCode, serialNumber, true, warehouse, date, units, boxes, override);
+		poster.addMovement("VENTAS", articleCode, serialNumber, true, warehouse, date, units, boxes, override);
 	}	// postAccounting
 
 // ---------------------------------------------------------------------------------
@@ -1094,7 +1094,7 @@ public class TicketLineTable extends Procedure implements CanonLineContext
 	}
 
 // ---------------------------------------------------------------------------------
-//		GESTION DE LA INTERFAZ CanonLineContext
+//		GESTION DE LA INTERFAZ DocumentLine
 // ---------------------------------------------------------------------------------
 
 /** Indica si se deben recalcular los importes de los canones.

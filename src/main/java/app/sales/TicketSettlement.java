@@ -417,7 +417,7 @@ public class TicketSettlement extends Procedure {
 		// PRECIOFIN keeps the VAT-inclusive price and PRECIO the net one. Without a VAT type both
 		// are equal.
 		if (vatType != null)
-			basePrice = AmountCalculator.netPrice(
+			basePrice = AmountMath.netPrice(
         price, vatRate(vatType), scale);
 
 		var i = 1;
@@ -749,7 +749,7 @@ public class TicketSettlement extends Procedure {
 		if (article == null || !automatic) {
 			retail = tail.getBigDecimal("PRECIOINI");
 			if (vatType != null)
-				retail = AmountCalculator.netPrice(retail, vatRate(vatType), row == null ? 2 : row.getInt("ESCALAV")); }
+				retail = AmountMath.netPrice(retail, vatRate(vatType), row == null ? 2 : row.getInt("ESCALAV")); }
 
 		if (deliveryNoteLineWriter == null) {
 			deliveryNoteLineWriter = new QuoteLine();

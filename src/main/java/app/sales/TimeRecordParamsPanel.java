@@ -47,7 +47,7 @@ class TimeRecordParamsPanel extends ReportFrame
 
     private void defineParameters()
     {
-        DataRow myModel = getSessionState();
+        DataRow myModel = getParams();
 
         // FECHAINI, FECHAFIN, FECHAINF and OBSERV are read directly by the page and export code,
         // so these keys must stay in sync with them.

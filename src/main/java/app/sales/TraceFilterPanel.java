@@ -22,7 +22,7 @@ class TraceFilterPanel extends ReportFrame
      * parameters.
      */
     private void addColumns()
-      { DataRow param=getSessionState();
+      { DataRow param=getParams();
 
         param.bind("ARTICULO",articuloField);
         param.bind("NOMBRE",nombreField);

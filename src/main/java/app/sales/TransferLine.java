@@ -204,7 +204,7 @@ public class TransferLine extends FormBase {
                 XArray entry = new XArray(3);
                 entry.add(serialCode);
                 entry.add(unitsAvailable);
-                entry.add(BoxCalculator.boxesFor(unitsAvailable, unitsPerBox, 0));
+                entry.add(BoxCalculator.computeBoxes(unitsAvailable, unitsPerBox, 0));
                 serialData.add(entry);
             }
             Connection con = this.getConnection();

@@ -250,7 +250,7 @@ class TransferReport extends ReportSection2
             line.set("NOMBRE",owner.owner.getConcept(r));
           }
         line.set("GRUPO",1);
-        line.set("CAJAS",BoxCalculator.calculateBoxes(units,u,boxes));
+        line.set("CAJAS",BoxCalculator.computeBoxes(units,u,boxes));
         line.set("UNIDADES",units);
         line.set("MEDIDA",r.get("A.MEDIDA"));
 

@@ -11,7 +11,7 @@ import javax.swing.border.EmptyBorder;
  * Prompt for the 2FA code, reused for every attempt.
  */
 class TwoFactorDialog extends BaseDialog2 {
-    ToolButton acceptButton = new ToolButton(Icons.ACCEPT);
+    ToolButton2 acceptButton = new ToolButton2(Icons.ACCEPT);
 
     private JLabel messageLabel = new JLabel();
     private JLabel hintLabel = new JLabel();
@@ -38,7 +38,7 @@ class TwoFactorDialog extends BaseDialog2 {
         toolbar.setBorderPainted(true);
         toolbar.add(acceptButton);
         toolbar.add(new JLabel("  Aceptar"));
-        ToolButton.install(this, toolbar);
+        ToolButton2.install(this, toolbar);
 
         toolbar.setBorder(UiUtil.isNativeLook() ?
             new EmptyBorder(6, 8, 6, 7) : new EmptyBorder(6, 6, 5, 5));

@@ -30,6 +30,7 @@ public class TypeFilter extends JPanel {
     private final JRadioButton include, exclude;
     private final List<Object[]> rows = new ArrayList<>();
     private final TypesModel model = new TypesModel();
+    private final JTable grid = new JTable(model);
     private String table;
 
     public TypeFilter(AppContext2 context) {
@@ -56,7 +57,6 @@ public class TypeFilter extends JPanel {
 	if (title != null) top.add(new JLabel(title.trim()));
 	top.add(include);
 	top.add(exclude);
-	JTable grid = new JTable(model);
 	int w = grid.getFontMetrics(grid.getFont()).charWidth('0');
 	grid.getColumnModel().getColumn(0).setPreferredWidth(3 * w);
 	grid.getColumnModel().getColumn(1).setPreferredWidth((codeWidth + 1) * w);
@@ -85,6 +85,22 @@ public class TypeFilter extends JPanel {
 		throw new IllegalStateException(e.getMessage(), e);
 	    }
 	model.fireTableDataChanged();
+    }
+
+    /** The height of the list, in rows. */
+    public void setTypeCount(int visibleRows) {
+	grid.setPreferredScrollableViewportSize(
+		new java.awt.Dimension(grid.getPreferredSize().width, visibleRows * grid.getRowHeight()));
+    }
+
+    /** The marked codes (comma separated) when they are the ones included, else null. */
+    public String includedTypes() {
+	return include.isSelected() ? getCodes() : null;
+    }
+
+    /** The marked codes (comma separated) when they are the ones excluded, else null. */
+    public String excludedTypes() {
+	return include.isSelected() ? null : getCodes();
     }
 
     /** Unmarks every type. */

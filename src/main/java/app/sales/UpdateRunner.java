@@ -35,7 +35,9 @@ final class UpdateRunner {
 	    context.getLogStream().println("Actualizando " + name + "...");
 	    try (Connection c = Connector.connect(folder + name, login.getUser(), login.getPassword())) {
 		c.setAutoCommit(false);
-		upgrade.upgrade(c, login.getPassword());
+		// The steps of the program's modules go with the upgrade, as when a year is opened.
+		if (context instanceof BaseMenu menu) upgrade.upgrade(c, login.getPassword(), menu.createRegistry());
+		else upgrade.upgrade(c, login.getPassword());
 	    }
 	}
     }

@@ -1575,7 +1575,7 @@ public class VatRecord extends AbstractLineEditor {
 
     if (fiscalYear == null) {
       fiscalYear = new FiscalYearResolver();
-      fiscalYear.setOwner(this);
+      fiscalYear.attach(this);
     }
 
     // Año en la fecha

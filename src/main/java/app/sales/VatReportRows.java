@@ -34,7 +34,7 @@ class VatReportRows extends RowReader {
     boolean p = owner.reportType.equals("IVASOP");
     // Purchase listings without surcharge label the second tax block as non-deductible VAT; all
     // others label it surcharge.
-    String t = p && !owner.company.getIvaParams().usesSurcharge() ?
+    String t = p && !owner.company.getIvaParams().isRequiv() ?
         "IVA no deducible" : "recargo";
 
     addCell("Serie");

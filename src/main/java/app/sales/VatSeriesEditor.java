@@ -167,7 +167,7 @@ public class VatSeriesEditor extends BaseForm {
     final void initialize() {
         // bindFields must run before buildLayout, because it creates the ivaRates fields that
         // buildRatesPanel adds.
-        bindFields(getSessionState());
+        bindFields(getRow());
         applyRules();
     }
 
@@ -240,7 +240,7 @@ public class VatSeriesEditor extends BaseForm {
             }
         });
         // recargo de equivalencia según la configuración de IVA
-        boolean b = owner.context.getVatConfig().hasEquivalenceSurcharge();
+        boolean b = owner.context.getVatConfig().isRequiv();
         setFieldEnabled(equivalenceSurcharge, b);
         setDefault(equivalenceSurcharge, b);
     }
@@ -469,7 +469,7 @@ public class VatSeriesEditor extends BaseForm {
         // Only existing series are checked. A change to EXENTO, TIPOFAC, TIPOREG or TIPOPER asks
         // for confirmation when tax records already use the series.
         if (!isNewRecord()) {
-            DataRow rowNew = getSessionState();
+            DataRow rowNew = getRow();
             DataRow rowOld = getOriginalRow();
             if (!lib.util.ObjectUtil.equal(rowNew.getValue("EXENTO"), rowOld.getValue("EXENTO"))
                     || !lib.util.ObjectUtil.equal(rowNew.getValue("TIPOFAC"), rowOld.getValue("TIPOFAC"))

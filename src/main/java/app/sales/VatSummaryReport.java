@@ -85,7 +85,7 @@ public class VatSummaryReport extends Procedure {
    throws SQLException {
     if (fiscalYears == null) {
       fiscalYears = new FiscalYearResolver();
-      fiscalYears.setParent(this);}
+      fiscalYears.attach(this);}
     if (fechaDesde.compareTo(fechaHasta) > 0) throw new SQLException
      ("La fecha inicial debe ser anterior o igual a la final.");
     Integer anyo = fiscalYears.yearOf(fechaDesde);

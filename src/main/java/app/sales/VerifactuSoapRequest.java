@@ -30,17 +30,17 @@ public class VerifactuSoapRequest extends SoapMessage {
     @Override
     public XmlElement addChild(String prefix, String localName) throws SOAPException {       
         // Every later addChild call nests inside the root element instead of the SOAP body.
-        return rootElement.addElement(prefix, localName);
+        return rootElement.addChild(prefix, localName);
     }
 
     private void buildHeader(VerifactuConfig config, boolean withIncidence) throws SOAPException {
-        XmlElement header = rootElement.addElement("sum", "Cabecera");
-            XmlElement issuerElement = header.addElement("sum1", "ObligadoEmision");
+        XmlElement header = rootElement.addChild("sum", "Cabecera");
+            XmlElement issuerElement = header.addChild("sum1", "ObligadoEmision");
                 issuerElement.addValue("sum1", "NombreRazon", config.getCompanyName());
                 issuerElement.addValue("sum1", "NIF", config.getNif());
             // The representative block goes in only when the seal certificate is present.
             if (config.isReady()) {
-                XmlElement representative = header.addElement("sum1", "Representante");
+                XmlElement representative = header.addChild("sum1", "Representante");
                 representative.addValue("sum1", "NombreRazon", "EJEMPLO SOFTWARE SA");
                 representative.addValue("sum1", "NIF", "B00000000");
             }
@@ -48,14 +48,14 @@ public class VerifactuSoapRequest extends SoapMessage {
             // RemisionVoluntaria is written only when there is an end date or an incidence, and
             // the incidence is sent as "S".
             if (endDate != null || withIncidence) {
-                XmlElement reminderElement = header.addElement("sum1", "RemisionVoluntaria");
+                XmlElement reminderElement = header.addChild("sum1", "RemisionVoluntaria");
                 if (endDate != null) reminderElement.addValue("sum1", "FechaFinVeriFactu", endDate);
                 if (withIncidence) reminderElement.addValue("sum1", "Incidencia", "S");
             }    
     }
 
     public void addInvoiceRecord(lib.io.TreeNode inv) throws SOAPException {
-        XmlElement recordElement = rootElement.addElement("sum", "RegistroFactura");
+        XmlElement recordElement = rootElement.addChild("sum", "RegistroFactura");
         appendElements(recordElement, inv.getRoot());
     }
 
@@ -75,7 +75,7 @@ public class VerifactuSoapRequest extends SoapMessage {
                 Object value = entry.getValue();
                 if (value instanceof XMap || value instanceof XArray) {
                     // Los mapas y arrays se añaden dentro de un elemento hijo con su nombre
-                    XmlElement child = parentElement.addElement("sum1", tagName);
+                    XmlElement child = parentElement.addChild("sum1", tagName);
                     appendElements(child, value);
                 }
                 else {

@@ -63,7 +63,7 @@ public class VersionedUpgrade {
 
     /**
      * Brings the database up to date with these steps and those of the other upgrades given, merged
-     * in version order. Each step is committed with the version it reaches.
+     * in version order.
      *
      * @return whether any step ran.
      */
@@ -76,15 +76,23 @@ public class VersionedUpgrade {
 	    allNames.putAll(u.names);
 	}
 	Version current = new DbVersion(connection);
+	// The steps change tables, which the engine allows only outside a transaction: each of their
+	// statements commits on its own, and each version reached is recorded as soon as its step ends.
+	connection.commit();
+	boolean autoCommit = connection.getAutoCommit();
+	connection.setAutoCommit(true);
 	boolean ran = false;
-	for (Map.Entry<Version, MigrationStep> e : all.tailMap(current, false).entrySet()) {
-	    if (e.getValue() != null) e.getValue().execute(connection);
-	    try (PreparedStatement ps = connection.prepareStatement("UPDATE VERSION SET NOMBRE=? WHERE CODIGO=1")) {
-		ps.setObject(1, allNames.get(e.getKey()));
-		ps.executeUpdate();
+	try {
+	    for (Map.Entry<Version, MigrationStep> e : all.tailMap(current, false).entrySet()) {
+		if (e.getValue() != null) e.getValue().execute(connection);
+		try (PreparedStatement ps = connection.prepareStatement("UPDATE VERSION SET NOMBRE=? WHERE CODIGO=1")) {
+		    ps.setObject(1, allNames.get(e.getKey()));
+		    ps.executeUpdate();
+		}
+		ran = true;
 	    }
-	    connection.commit();
-	    ran = true;
+	} finally {
+	    connection.setAutoCommit(autoCommit);
 	}
 	return ran;
     }

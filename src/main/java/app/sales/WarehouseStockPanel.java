@@ -86,7 +86,7 @@ public class WarehouseStockPanel extends FormBase
 	 7,
      (Function<DataRow,Object>)
 	 (DataRow r)->
-	 (BoxCalculator.displayBoxes(r.getDecimal("STOCKUNI"),
+	 (BoxCalculator.computeBoxes(r.getDecimal("STOCKUNI"),
 					   (BigDecimal)owner.stockBlock.unitsPerBoxField.getObject(),
 					   Integer.valueOf(r.getInt("STOCKCAJ"))))
     );

@@ -101,7 +101,7 @@ public class WorkOrderLabor extends BaseDocument {
     BigDecimal unidades = r.getBigDecimal ("HORAS"); BigDecimal precio = r.getBigDecimal ("PRECIO"), descuento = r.getBigDecimal ("DESCUENTO");
     if (r == getBufferRow()) unidades = unidades.negate(); 
     else assert r == getCurrentRow();
-    BigDecimal importeNeto = AmountCalculator.applyDiscount (unidades, precio, descuento);
+    BigDecimal importeNeto = AmountMath.applyDiscount (unidades, precio, descuento);
     BigDecimal nuevoTotal = pr.getBigDecimal ("TOTALMOB").add (importeNeto); pr.set ("TOTALMOB", nuevoTotal);
     
     if (updateTotalsStatement == null) updateTotalsStatement = prepare ("UPDATE TRABAJOS SET SITUACION=?,TOTALMOB=? WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");

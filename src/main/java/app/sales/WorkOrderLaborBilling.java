@@ -57,49 +57,49 @@ public class WorkOrderLaborBilling extends AbstractLineEditor {
         }
         // The stored labour total is copied into the result row, and each accumulate call builds
         // on this copy.
-        resultRow().set("PREFACMOB", rs);
+        getParentRow().set("PREFACMOB", rs);
     }
 
     @Override
     public void insertRow() throws SQLException {
         // Checks run before the base insert, so a rejected order leaves the line unwritten.
-        loadWorkOrder(newRow());
+        loadWorkOrder(getCurrentRow());
         super.insertRow();
-        accumulateLabor(newRow());
+        accumulateLabor(getCurrentRow());
     }
 
     @Override
     public void updateRow() throws SQLException {
         // The total is loaded only through the old row's key, so the old and new lines must share
         // a work order.
-        loadWorkOrder(oldRow());
+        loadWorkOrder(getBufferRow());
         super.updateRow();
-        accumulateLabor(oldRow());
+        accumulateLabor(getBufferRow());
         // Subtracts the old amount first, then adds the new one. For example, old 4 h × 25 and new
         // 5 h × 25 take PREFACMOB from 300 to 200, then to 325.
-        accumulateLabor(newRow());
+        accumulateLabor(getCurrentRow());
     }
 
     @Override
     public void deleteRow() throws SQLException {
-        loadWorkOrder(oldRow());
+        loadWorkOrder(getBufferRow());
         super.deleteRow();
-        accumulateLabor(oldRow());
+        accumulateLabor(getBufferRow());
     }
 
     private void accumulateLabor(SQLRow detail) throws SQLException {
         BigDecimal horas = detail.getBigDecimal("HORAS");
         BigDecimal precio = detail.getBigDecimal("PRECIO");
         BigDecimal descuento = detail.getBigDecimal("DESCUENTO");
-        if (detail == oldRow()) {
+        if (detail == getBufferRow()) {
             // Negating the old row's hours turns its amount into a subtraction.
             horas = horas.negate();
         } else {
-            assert detail == newRow();
+            assert detail == getCurrentRow();
         }
         BigDecimal importe = AmountMath.applyDiscount(horas, precio, descuento);
-        BigDecimal labor = resultRow().getBigDecimal("PREFACMOB").add(importe);
-        resultRow().set("PREFACMOB", labor);
+        BigDecimal labor = getParentRow().getBigDecimal("PREFACMOB").add(importe);
+        getParentRow().set("PREFACMOB", labor);
 
         if (updateStatement == null) {
             String sql = "UPDATE TRABAJOS SET PREFACMOB=? " +
@@ -134,10 +134,10 @@ public class WorkOrderLaborBilling extends AbstractLineEditor {
     @Override
     public void close() {
         super.close();
-        closeStatement(selectStatement);
+        closeQuietly(selectStatement);
         selectStatement = null;
-        closeStatement(updateStatement);
+        closeQuietly(updateStatement);
         updateStatement = null;
-        closeChild(accounting);
+        closeQuietly(accounting);
     }
 }

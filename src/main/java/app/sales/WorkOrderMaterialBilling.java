@@ -61,16 +61,16 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
         }
         // The stored total is copied into the result row; each accumulate call adds to this copy
         // and writes it back.
-        resultRow().set("PREFACMAT", rs);
+        getParentRow().set("PREFACMAT", rs);
     }
 
     @Override
     public void insertRow() throws SQLException {
         // The order is loaded and checked before the base insert, so a rejected order leaves the
         // line unwritten.
-        loadWorkOrder(newRow());
+        loadWorkOrder(getCurrentRow());
         super.insertRow();
-        accumulateMaterials(newRow());
+        accumulateMaterials(getCurrentRow());
     }
 
     @Override
@@ -78,35 +78,35 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
     {
         // The total is loaded only through the old row's key, so the old and new lines must belong
         // to the same work order.
-        loadWorkOrder(oldRow());
+        loadWorkOrder(getBufferRow());
         super.updateRow();
         // Subtracts the old amount, then adds the new one. For example, old 2 × 10 and new 3 × 10
         // take PREFACMAT from 100 to 80, then to 110.
-        accumulateMaterials(oldRow());
-        accumulateMaterials(newRow());
+        accumulateMaterials(getBufferRow());
+        accumulateMaterials(getCurrentRow());
     }
 
     @Override
     public void deleteRow() throws SQLException
     {
-        loadWorkOrder(oldRow());
+        loadWorkOrder(getBufferRow());
         super.deleteRow();
-        accumulateMaterials(oldRow());
+        accumulateMaterials(getBufferRow());
     }
 
     private void accumulateMaterials(SQLRow detail) throws SQLException {
         BigDecimal units = detail.getBigDecimal("UNIDADES");
         BigDecimal price = detail.getBigDecimal("PRECIO");
         BigDecimal discount = detail.getBigDecimal("DESCUENTO");
-        if (detail == oldRow()) {
+        if (detail == getBufferRow()) {
             // The old row's units are negated so that its amount is subtracted.
             units = units.negate();
         } else {
-            assert detail == newRow();
+            assert detail == getCurrentRow();
         }
         BigDecimal importe = AmountMath.applyDiscount(units, price, discount);
-        BigDecimal materials = resultRow().getBigDecimal("PREFACMAT").add(importe);
-        resultRow().set("PREFACMAT", materials);
+        BigDecimal materials = getParentRow().getBigDecimal("PREFACMAT").add(importe);
+        getParentRow().set("PREFACMAT", materials);
 
         if (updateStatement == null) {
             String sql = "UPDATE TRABAJOS SET PREFACMAT=? "+
@@ -142,10 +142,10 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
     public void close()
     {
         super.close();
-        closeStatement(selectStatement);
+        closeQuietly(selectStatement);
         selectStatement = null;
-        closeStatement(updateStatement);
+        closeQuietly(updateStatement);
         updateStatement = null;
-        closeChild(accounting);
+        closeQuietly(accounting);
     }
 }

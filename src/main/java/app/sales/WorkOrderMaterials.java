@@ -164,7 +164,7 @@ public class WorkOrderMaterials extends BaseDocument implements DocumentLine {
   private void updateTotals (SQLRow r, BigDecimal unidades) throws SQLException {
     SQLRow pr = getParentRow(); BigDecimal totalMateriales = pr.getBigDecimal ("TOTALMAT"); 
     if (!r.getBoolean ("INVISIBLE")) { // Las líneas invisibles no suman al total.
-      BigDecimal importeNeto = AmountCalculator.applyDiscount (unidades, r.getBigDecimal ("PRECIO"), r.getBigDecimal ("DESCUENTO"));
+      BigDecimal importeNeto = AmountMath.applyDiscount (unidades, r.getBigDecimal ("PRECIO"), r.getBigDecimal ("DESCUENTO"));
       totalMateriales = totalMateriales.add (importeNeto);
       pr.set ("TOTALMAT", totalMateriales); addPendingBilling (importeNeto); 
     }

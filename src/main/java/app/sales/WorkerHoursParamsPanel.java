@@ -45,7 +45,7 @@ class WorkerHoursParamsPanel extends ReportFrame
 
     private void defineParameters()
     {
-        DataRow myModel = getSessionState();
+        DataRow myModel = getParams();
 
         myModel.bind ("FECHAINI", this.startDate);
         myModel.bind ("FECHAFIN",   this.endDate);

@@ -134,7 +134,22 @@ final class PreparedStatementImpl extends StatementImpl implements PreparedState
     public void addBatch() throws SQLException { throw unsupported(); }
     public void clearParameters() throws SQLException { throw unsupported(); }
     public java.sql.ResultSetMetaData getMetaData() throws SQLException { throw unsupported(); }
-    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
+    /** Only the number of parameters: the '?' of the statement outside quoted text. */
+    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
+        int count = 0;
+        char quote = 0;
+        for (char c : sql.toCharArray()) {
+            if (quote != 0) { if (c == quote) quote = 0; }
+            else if (c == '\'' || c == '"') quote = c;
+            else if (c == '?') count++;
+        }
+        final int parameters = count;
+        return (java.sql.ParameterMetaData) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { java.sql.ParameterMetaData.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("getParameterCount")) return parameters;
+                    throw unsupported();
+                });
+    }
     public void setArray(int a0, java.sql.Array a1) throws SQLException { throw unsupported(); }
     public void setAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
     public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }

@@ -81,6 +81,20 @@ public abstract class Procedure implements ResultProcedure {
         setConnection(parent.getConnection());
     }
 
+    /** A new instance of the procedure registered under name, run inside this one. */
+    public Procedure lookup(String name) throws SQLException {
+        Class type = XDriver.getProcedure(name);
+        if (type == null)
+            throw new SQLException("No existe el procedimiento " + name + ".");
+        try {
+            Procedure procedure = (Procedure) lib.util.Reflection.newInstance(type, new Object[0]);
+            procedure.attach(this);
+            return procedure;
+        } catch (ReflectiveOperationException e) {
+            throw Errors.unchecked(e);
+        }
+    }
+
     /** Opens a connection to another database of this machine as the given user. */
     public static Connection openConnection(String database, String user) throws SQLException {
         return DriverManager.getConnection("jdbc:bd4://" + database, user, null);
@@ -162,8 +176,13 @@ public abstract class Procedure implements ResultProcedure {
         return connection.setSavepoint();
     }
 
-    public boolean hasTable(String table) throws SQLException {
-        return hasTable(connection, table);
+    /** As {@link #hasTable(Connection, String)} on this procedure's connection; callers call it unchecked. */
+    public boolean hasTable(String table) {
+        try {
+            return hasTable(connection, table);
+        } catch (SQLException e) {
+            throw Errors.unchecked(e);
+        }
     }
 
     /** Whether the database has the table ("NAME" or "CREATOR.NAME"), as SYS.TABLES lists it. */
@@ -231,12 +250,30 @@ public abstract class Procedure implements ResultProcedure {
         return connection.createStatement();
     }
 
-    /** INSERT INTO table (columns) VALUES (?,...). */
+    /**
+     * INSERT INTO table (columns) VALUES (?,...). The word "INDEX" among the columns starts a group
+     * of key columns that the engine numbers, e.g. ("T", "A", "INDEX", "CODIGO") gives
+     * INSERT INTO T (A) VALUES (?) INDEX (CODIGO); each further "INDEX" starts another group.
+     */
     public PreparedStatement prepareInsert(String table, String... columns) throws SQLException {
-        StringBuilder sb = new StringBuilder("INSERT INTO ").append(table).append(" (").append(joinList(columns));
+        int values = columns.length;
+        for (int i = 0; i < columns.length; i++)
+            if ("INDEX".equalsIgnoreCase(columns[i])) {
+                values = i;
+                break;
+            }
+        StringBuilder sb = new StringBuilder("INSERT INTO ").append(table).append(" (")
+                .append(joinList(Arrays.copyOf(columns, values)));
         sb.append(") VALUES (");
-        for (int i = 0; i < columns.length; i++) sb.append(i == 0 ? "?" : ",?");
-        return connection.prepareStatement(sb.append(')').toString());
+        for (int i = 0; i < values; i++) sb.append(i == 0 ? "?" : ",?");
+        sb.append(')');
+        for (int i = values; i < columns.length; i++)
+            if ("INDEX".equalsIgnoreCase(columns[i]))
+                sb.append(i == values ? "" : ")").append(" INDEX (").append(columns[++i]);
+            else
+                sb.append(',').append(columns[i]);
+        if (values < columns.length) sb.append(')');
+        return connection.prepareStatement(sb.toString());
     }
 
     public SQLQuery createQuery(String sql) {

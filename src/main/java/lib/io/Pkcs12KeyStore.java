@@ -114,6 +114,11 @@ public final class Pkcs12KeyStore {
      * Connections opened through the returned URL present this store's certificate and key.
      */
     public URL toUrl(String url) {
+        // The setting tax.host (host:port) sends these connections to another machine, such as the
+        // local stand-in of the tax agency's services.
+        final String host = System.getProperty("tax.host");
+        if (host != null)
+            url = url.replaceFirst("^https://[^/]+", "https://" + host);
         return Urls.toUrl(url, new SslStreamHandler(this));
     }
 

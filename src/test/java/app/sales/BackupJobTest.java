@@ -61,6 +61,7 @@ class BackupJobTest {
             assertNotNull(mail);
             assertTrue(mail.contains("RCPT TO:<admin@example.com>") && mail.contains("Inicio:"), mail);
         } finally {
+            Files.delete(Path.of(TestServer.DATA, "backup.txt"));
             BackupJob.stop();
         }
         File copy = copies.resolve("ORIGEN.bd4").toFile();

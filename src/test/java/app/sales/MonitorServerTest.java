@@ -18,8 +18,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The server as its README starts it: a client on loopback logs in and runs SQL, refused logins,
- * the connection limit of a user, the status, monitor and admin connections, and the blocking of a
- * host after failed attempts.
+ * the grants of a user's group, the connection limit of a user, the status, monitor and admin
+ * connections, and the blocking of a host after failed attempts.
  */
 class MonitorServerTest {
 
@@ -44,6 +44,33 @@ class MonitorServerTest {
         String unknown = TestServer.url("NO_EXISTE");
         SQLException refused = assertThrows(SQLException.class, () -> new EngineConnection(unknown, "ANA", "x"));
         assertTrue(refused.getMessage().startsWith("Acceso denegado."), refused.getMessage());
+    }
+
+    @Test
+    void usersGetTheGrantsOfTheirGroup() throws Exception {
+        String url = TestServer.url("GRUPOS");
+        try (Connection c = new EngineConnection(url, "DBA", "SQL"); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE TARIFAS (TARIFA INTEGER NOT NULL, PRIMARY KEY (TARIFA))");
+            st.executeUpdate("INSERT INTO TARIFAS (TARIFA) VALUES (7)");
+            st.executeUpdate("CREATE USER VENTAS,NULL SET NAME='Ventas',MAXCONN=0");
+            st.executeUpdate("GRANT SELECT ON TARIFAS TO VENTAS");
+            for (String user : new String[] { "PEPE", "LOLA" }) {
+                try (java.sql.PreparedStatement ps = c.prepareStatement("CREATE USER " + user + ",? SET NAME='" + user
+                        + "',MAXCONN=2" + (user.equals("PEPE") ? ",USERGROUP='VENTAS'" : ""))) {
+                    ps.setObject(1, "clave");
+                    ps.executeUpdate();
+                }
+            }
+        }
+        try (Connection c = new EngineConnection(url, "PEPE", "clave"); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT TARIFA FROM TARIFAS")) {
+            assertTrue(rs.next());
+            assertEquals(7, rs.getInt(1));
+        }
+        try (Connection c = new EngineConnection(url, "LOLA", "clave"); Statement st = c.createStatement()) {
+            SQLException refused = assertThrows(SQLException.class, () -> st.executeQuery("SELECT TARIFA FROM TARIFAS"));
+            assertTrue(refused.getMessage().startsWith("Acceso denegado: LOLA"), refused.getMessage());
+        }
     }
 
     @Test

@@ -1,4 +1,4 @@
-package apl;
+package app.sales;
 
 import app.sales.Amounts;
 import bd4.jdbc.Procedure;
@@ -297,7 +297,7 @@ public class LineEventListener extends Procedure {
     // by ONE only rounds to ESCALAV decimals. The canon line itself carries zero UNIDADES.
     if (isApplicable(result)) {
       // Canon por porcentaje: precio proporcional al importe de la línea original
-      row.set("PRECIO", AmountCalculator.netAmount(units, price, discount)
+      row.set("PRECIO", AmountMath.applyDiscount(units, price, discount)
                         .multiply(factor)
                         .divide(Amounts.ONE, lengthV, RoundingMode.HALF_UP));
 
@@ -305,7 +305,7 @@ public class LineEventListener extends Procedure {
         row.set("DESCUENTO", result, "A.DESCUENTO");
 
       if (type.contains("PRECIOINI"))
-        row.set("PRECIOINI", AmountCalculator.netAmount(units, original.getBigDecimal("PRECIOINI"), discount)
+        row.set("PRECIOINI", AmountMath.applyDiscount(units, original.getBigDecimal("PRECIOINI"), discount)
                              .multiply(factor)
                              .divide(Amounts.ONE, lengthV, RoundingMode.HALF_UP));
 

@@ -1,4 +1,4 @@
-package apl;
+package app.sales;
 
 import app.sales.Amounts;
 import bd4.jdbc.SQLRow;

@@ -9,7 +9,7 @@ import lib.util.XDate;
 import lib.util.XTime;
 
 //============================================================================================
-public class VerifactuFlags
+public class VatConfig
 {
     /**
      * Tax settings for one company, read from a row carrying PARIVA, BANCOS and XB columns plus a
@@ -64,7 +64,7 @@ public class VerifactuFlags
      * Sized 6 so the index equals the VAT type number. Slot 0 stays null and getIvaType never
      * returns it.
      */
-    private TaxType[] ivaTypes = new TaxType[6];      // índices 1 a 5; el 0 no se usa
+    private TaxRate[] ivaTypes = new TaxRate[6];      // índices 1 a 5; el 0 no se usa
 
     private String representative;       // name of the representative
     private String repNif;                  // NIF of the representative
@@ -79,7 +79,7 @@ public class VerifactuFlags
     private String l390Code;
     private String l390Epigraph;
 
-    public VerifactuFlags(final ResultSet rs, final DataRow dr) throws SQLException
+    public VatConfig(final ResultSet rs, final DataRow dr) throws SQLException
     /*-----------------------------------------------------------------------------
     **  Constructor.
     */
@@ -127,7 +127,7 @@ public class VerifactuFlags
         // The bound must match the array size and the 1..5 check in getIvaType.
         for (int i = 1; i <= 5; i += 1)
         {
-            this.ivaTypes[i] = new TaxType(rs, "IVA"+i);
+            this.ivaTypes[i] = new TaxRate(rs, "IVA"+i);
         }
     }
     private void loadBankData(ResultSet rs) throws SQLException
@@ -237,6 +237,12 @@ public class VerifactuFlags
     {
         return this.deductible;
     }
+
+    /** Whether all the received VAT is deductible: no deductible percent, or 100. */
+    public boolean isFullyDeductible()
+    {
+        return (this.deductible == null) || (this.deductible.compareTo(Amounts.HUNDRED) == 0);
+    }
     public XDate getLockDate()
     /*------------------------
     **  Fecha hasta la que los datos deben quedar bloqueados,
@@ -309,7 +315,7 @@ public class VerifactuFlags
     {
         this.l390Epigraph = epigraph;
     }
-    public TaxType getIvaType(final int index)
+    public TaxRate getIvaType(final int index)
     /*-----------------------------------------------------------------------------
     **  Returns data for one of the available VAT types.
     **

@@ -1,0 +1,304 @@
+package app.sales;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+import bd4.jdbc.Procedure;
+import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
+import lib.util.Errors;
+import lib.util.XArray;
+import lib.util.XMap;
+
+/**
+ * Server procedure that edits the rows of one table, one row at a time: the FRM_ procedures of the
+ * forms and the editors that other procedures attach to write their rows. {@link #open()} gives
+ * the table with {@link #setTable}; the current row holds the values to write and the buffer row
+ * the values stored before the change (its key finds the stored record). {@link #insert()},
+ * {@link #update()} and {@link #delete()} are the operations, and {@link #insertRow()},
+ * {@link #updateRow()} and {@link #deleteRow()} write the row; a subclass overrides either level
+ * to keep other tables in step. The parent row is the result returned to the caller: the key
+ * columns and whatever {@link #defineRowType(SQLRowType)} adds.
+ * <p>
+ * Calls: {@code ("INSERT", values[, context])}, {@code ("UPDATE", key, values[, context])} and
+ * {@code ("DELETE", key[, context])}, where values is an XMap of column values and key an XArray of
+ * the stored record's key values; the context value is an extra value of the form, read with
+ * {@link #getContextValue()}.
+ */
+public class AbstractLineEditor extends Procedure {
+    private String tableName;
+    private String keyString;
+    private String[] keyColumns;
+    private boolean autoKey;
+    private SQLRowType tableType;
+    private SQLRow currentRow;
+    private SQLRow bufferRow;
+    private SQLRow parentRow;
+    private Object contextValue;
+    private boolean resultPending;
+    /** The buffer row holds a stored record (read or written), so {@link #save()} updates it. */
+    private boolean stored;
+    private PreparedStatement findStatement;
+
+    // ------------------------------------------------------------------ hooks
+
+    /** Gives the table with {@link #setTable}; run before the first call that needs it. */
+    public void open() throws SQLException {
+    }
+
+    /** Columns of the parent row: the key columns of the table; subclasses add theirs. */
+    protected void defineRowType(SQLRowType rowType) {
+        try {
+            SQLRowType type = getTableType();
+            for (String key : keyColumns) rowType.add(key, type.getType(type.getId(key)));
+        } catch (SQLException e) {
+            throw Errors.unchecked(e);
+        }
+    }
+
+    // ------------------------------------------------------------------ table
+
+    /**
+     * Edits table, whose records are found by the key columns (comma separated). With autoKey a
+     * row inserted without its last key column gets the next number of its leading key columns.
+     */
+    public void setTable(String table, String keys, boolean autoKey) {
+        if (table.equals(tableName) && keys.equals(keyString) && autoKey == this.autoKey) return;
+        closeStatements();
+        this.tableName = table;
+        this.keyString = keys;
+        this.keyColumns = splitList(keys);
+        this.autoKey = autoKey;
+        this.tableType = null;
+        this.currentRow = null;
+        this.bufferRow = null;
+        this.parentRow = null;
+    }
+
+    /** Edits table, whose records are found by the key columns, with no numbered key. */
+    public void setTable(String table, String keys) {
+        setTable(table, keys, false);
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getKeyString() {
+        return keyString;
+    }
+
+    private void ensureOpen() throws SQLException {
+        if (tableName == null) open();
+        if (tableName == null) throw new SQLException("Tabla no definida en " + getClass().getSimpleName());
+    }
+
+    private SQLRowType getTableType() throws SQLException {
+        ensureOpen();
+        if (tableType == null) {
+            SQLRowType type = new SQLRowType();
+            try (PreparedStatement ps = prepare("SELECT * FROM " + tableName + " WHERE " + keyColumns[0] + " IS NULL");
+                 ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1, n = md.getColumnCount(); i <= n; i++) type.add(md.getColumnLabel(i), md.getColumnType(i));
+            }
+            tableType = type;
+        }
+        return tableType;
+    }
+
+    // ------------------------------------------------------------------ rows
+
+    /** The values to write. */
+    public SQLRow getCurrentRow() throws SQLException {
+        if (currentRow == null) currentRow = new SQLRow(getTableType());
+        return currentRow;
+    }
+
+    /** The values stored before the change; its key finds the stored record. */
+    public SQLRow getBufferRow() throws SQLException {
+        if (bufferRow == null) bufferRow = new SQLRow(getTableType());
+        return bufferRow;
+    }
+
+    /** The result of the call, returned to the caller. */
+    public SQLRow getParentRow() throws SQLException {
+        if (parentRow == null) {
+            SQLRowType type = new SQLRowType();
+            defineRowType(type);
+            parentRow = createRow(type);
+        }
+        return parentRow;
+    }
+
+    /** The extra value the call gave with the row, or null. */
+    public Object getContextValue() {
+        return contextValue;
+    }
+
+    /** Gives the key of the record of the next update or delete. */
+    public void setKeyValues(Object... values) throws SQLException {
+        for (int i = 0; i < keyColumns.length; i++) getBufferRow().set(keyColumns[i], values[i]);
+    }
+
+    /**
+     * Reads the record with that key into the buffer and current rows; false if there is none, and
+     * then the current row keeps the key, for a new record.
+     */
+    public boolean find(Object... key) throws SQLException {
+        ensureOpen();
+        if (findStatement == null) findStatement = prepare("SELECT * FROM " + tableName + whereKey());
+        for (int i = 0; i < keyColumns.length; i++) {
+            getCurrentRow().set(keyColumns[i], key[i]);
+            findStatement.setObject(i + 1, key[i]);
+        }
+        try (ResultSet rs = findStatement.executeQuery()) {
+            stored = rs.next();
+            if (!stored) return false;
+            getBufferRow().set(rs);
+        }
+        getCurrentRow().set(getBufferRow());
+        return true;
+    }
+
+    /** Starts a new record: the current row takes the table's defaults. */
+    public void clear() throws SQLException {
+        getCurrentRow().setDefaults();
+        getBufferRow().setNulls();
+        stored = false;
+    }
+
+    /** Inserts the current row as a new record, or updates the stored record it was read from. */
+    public void save() throws SQLException {
+        if (stored) update();
+        else insert();
+    }
+
+    // ------------------------------------------------------------------ operations
+
+    /** Inserts the current row as a new record. */
+    public void insert() throws SQLException {
+        insertRow();
+        stored = true;
+        getBufferRow().set(getCurrentRow());
+        resultKey();
+    }
+
+    /** Writes the current row over the stored record of the buffer row, which keeps the old values. */
+    public void update() throws SQLException {
+        updateRow();
+        resultKey();
+    }
+
+    /** Deletes the stored record of the buffer row. */
+    public void delete() throws SQLException {
+        deleteRow();
+        stored = false;
+    }
+
+    /**
+     * INSERT of the current row's values (null values are left to the table's defaults). When the
+     * table numbers its key and the row has no last key column, the engine gives it the next number
+     * of the leading key columns (INSERT ... INDEX (keys)), and the row takes it.
+     */
+    public void insertRow() throws SQLException {
+        SQLRow row = getCurrentRow();
+        String last = keyColumns[keyColumns.length - 1];
+        boolean numbered = autoKey && row.isNull(last);
+        SQLRowType type = row.getType();
+        StringBuilder columns = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        java.util.List<Object> values = new java.util.ArrayList<>();
+        for (int i = 1; i <= type.getColumnCount(); i++) {
+            if (row.get(i) == null) continue;
+            columns.append(values.isEmpty() ? "" : ",").append(type.getName(i));
+            marks.append(values.isEmpty() ? "?" : ",?");
+            values.add(row.get(i));
+        }
+        String index = numbered ? " INDEX (" + keyString + ")" : "";
+        try (PreparedStatement ps = prepare("INSERT INTO " + tableName + " (" + columns + ") VALUES (" + marks + ")" + index)) {
+            for (int i = 0; i < values.size(); i++) ps.setObject(i + 1, values.get(i));
+            int n = ps.executeUpdate();
+            if (numbered) row.set(last, n);
+        }
+    }
+
+    /** UPDATE of every column to the current row's value, for the buffer row's key. */
+    public void updateRow() throws SQLException {
+        SQLRow row = getCurrentRow();
+        SQLRowType type = row.getType();
+        StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
+        for (int i = 1; i <= type.getColumnCount(); i++) sql.append(i > 1 ? "," : "").append(type.getName(i)).append("=?");
+        try (PreparedStatement ps = prepare(sql.append(whereKey()).toString())) {
+            int n = type.getColumnCount();
+            for (int i = 1; i <= n; i++) ps.setObject(i, row.get(i));
+            for (int i = 0; i < keyColumns.length; i++) ps.setObject(n + i + 1, getBufferRow().get(keyColumns[i]));
+            if (ps.executeUpdate() == 0) throw new SQLException("Registro no encontrado en " + tableName + ".");
+        }
+    }
+
+    /** DELETE of the record with the buffer row's key. */
+    public void deleteRow() throws SQLException {
+        try (PreparedStatement ps = prepare("DELETE FROM " + tableName + whereKey())) {
+            for (int i = 0; i < keyColumns.length; i++) ps.setObject(i + 1, getBufferRow().get(keyColumns[i]));
+            if (ps.executeUpdate() == 0) throw new SQLException("Registro no encontrado en " + tableName + ".");
+        }
+    }
+
+    // ------------------------------------------------------------------ the call
+
+    @Override
+    public void execute(XArray args) throws SQLException {
+        ensureOpen();
+        String command = (String) args.get(0);
+        resultPending = false;
+        if ("INSERT".equals(command)) {
+            contextValue = args.size() > 2 ? args.get(2) : null;
+            clear();
+            getCurrentRow().set((XMap) args.get(1));
+            save();
+        } else if ("UPDATE".equals(command) || "DELETE".equals(command)) {
+            boolean update = "UPDATE".equals(command);
+            contextValue = args.size() > (update ? 3 : 2) ? args.get(update ? 3 : 2) : null;
+            if (!find(((XArray) args.get(1)).toArray())) throw new SQLException("Registro no encontrado en " + tableName + ".");
+            if (update) {
+                getCurrentRow().set((XMap) args.get(2));
+                save();
+            } else delete();
+        } else {
+            throw new SQLException("Orden desconocida: " + command);
+        }
+        resultPending = true;
+    }
+
+    @Override
+    public SQLRow nextRow() throws SQLException {
+        if (!resultPending) return null;
+        resultPending = false;
+        return getParentRow();
+    }
+
+    @Override
+    public void close() {
+        closeStatements();
+    }
+
+    // ------------------------------------------------------------------ internals
+
+    private void closeStatements() {
+        closeQuietly(findStatement);
+        findStatement = null;
+    }
+
+    private String whereKey() {
+        StringBuilder sb = new StringBuilder(" WHERE ");
+        for (int i = 0; i < keyColumns.length; i++) sb.append(i > 0 ? " AND " : "").append(keyColumns[i]).append("=?");
+        return sb.toString();
+    }
+
+    private void resultKey() throws SQLException {
+        for (String key : keyColumns) getParentRow().set(key, getCurrentRow().get(key));
+    }
+}

@@ -1,0 +1,88 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import bd4.jdbc.Procedure;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Server procedure ALMACEN_REGISTRAR: registers the stock movements of the documents. A movement
+ * adds its units and boxes to the stock of the article in the warehouse (ARTICALM) and, when it
+ * has a serial, to the stock of that serial (ARTSERALM); the rows are created when missing. Sales
+ * ("VENTAS") and exits ("...SAL") take the units out, the other movements put them in. A queued
+ * movement waits for {@link #flush()}; {@link #loadHeader()} starts a new batch.
+ */
+public class AccountingPoster extends Procedure {
+    private final List<Object[]> queue = new ArrayList<>();
+    private PreparedStatement updateArticle;
+    private PreparedStatement insertArticle;
+    private PreparedStatement updateSerial;
+    private PreparedStatement insertSerial;
+
+    /** ALMACEN_REGISTRAR(type, article, serial, warehouse, date, units, boxes): registers one movement now. */
+    @Override
+    public void execute(XArray args) throws SQLException {
+        int i = 0;
+        addMovement((String) args.get(i++), (String) args.get(i++), (String) args.get(i++), true, (Integer) args.get(i++),
+                XDate.get(args.get(i++)), (BigDecimal) args.get(i++), (Integer) args.get(i++), false);
+    }
+
+    /** Starts a new batch: movements queued and not flushed are dropped. */
+    public void loadHeader() {
+        queue.clear();
+    }
+
+    /**
+     * Registers a movement of units (and boxes) of the article, and of its serial when given, in
+     * the warehouse; with queued it waits for {@link #flush()}. The line flag and the date are
+     * part of the movement but do not change the stock.
+     */
+    public void addMovement(String type, String article, String serial, boolean line, Integer warehouse, XDate date,
+            BigDecimal units, Integer boxes, boolean queued) throws SQLException {
+        if (article == null || warehouse == null) return;
+        boolean out = "VENTAS".equals(type) || type.endsWith("SAL");
+        BigDecimal u = units == null ? BigDecimal.ZERO : out ? units.negate() : units;
+        int b = boxes == null ? 0 : out ? -boxes : boxes;
+        if (queued) queue.add(new Object[] {article, serial, warehouse, u, b});
+        else post(article, serial, warehouse, u, b);
+    }
+
+    /** Writes the queued movements. */
+    public void flush() throws SQLException {
+        for (Object[] m : queue) post((String) m[0], (String) m[1], (Integer) m[2], (BigDecimal) m[3], (Integer) m[4]);
+        queue.clear();
+    }
+
+    private void post(String article, String serial, Integer warehouse, BigDecimal units, int boxes) throws SQLException {
+        if (updateArticle == null) {
+            updateArticle = prepare("UPDATE ARTICALM SET STOCKUNI=STOCKUNI+?,STOCKCAJ=STOCKCAJ+? WHERE ARTICULO=? AND ALMACEN=?");
+            insertArticle = prepare("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES (?,?,?,?)");
+        }
+        if (write(updateArticle, units, boxes, article, warehouse) == 0) write(insertArticle, article, warehouse, units, boxes);
+        if (serial == null) return;
+        if (updateSerial == null) {
+            updateSerial = prepare("UPDATE ARTSERALM SET STOCKUNI=STOCKUNI+?,STOCKCAJ=STOCKCAJ+? WHERE ARTICULO=? AND SERIE=? AND ALMACEN=?");
+            insertSerial = prepare("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ) VALUES (?,?,?,?,?)");
+        }
+        if (write(updateSerial, units, boxes, article, serial, warehouse) == 0) write(insertSerial, article, serial, warehouse, units, boxes);
+    }
+
+    private static int write(PreparedStatement ps, Object... values) throws SQLException {
+        for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        return ps.executeUpdate();
+    }
+
+    @Override
+    public void close() {
+        closeQuietly(updateArticle);
+        closeQuietly(insertArticle);
+        closeQuietly(updateSerial);
+        closeQuietly(insertSerial);
+        updateArticle = insertArticle = updateSerial = insertSerial = null;
+    }
+}

@@ -1,0 +1,251 @@
+package app.sales;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import bd4.jdbc.Procedure;
+import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Creates the database of a company's year, called on the main database with the company, the
+ * movement level, the opening date, the last date and the year (null: the year of the opening
+ * date). The database, {@code <main>_<year>_<company>}, gets the schema of getSequenceFilePath()
+ * and the initial data of the seed hooks; BDDATOS lists it and ACCESOS gives it to the DBA. Each
+ * row returned is a message of its progress. copyBefore and copyAfter give the same schema to a
+ * database that a company is copied into (CompanyCopier).
+ */
+public class AuxiliaryDataCopier extends Procedure {
+
+    private static final SQLRowType MESSAGE = new SQLRowType();
+    static {
+	MESSAGE.add("MENSAJE", Types.CHAR);
+    }
+
+    private final List<String> messages = new ArrayList<>();
+    private int next;
+    private Integer movementLevel;
+    private XDate openingDate, lastDate;
+    private String companyName;
+
+    public AuxiliaryDataCopier() {
+	setRowType(MESSAGE);
+    }
+
+    // ---------------------------------------------------------------- hooks
+
+    /** The schema of the company-year database. */
+    protected String getSequenceFilePath() {
+	return ViewUpgrade.SCHEMA;
+    }
+
+    /** The parameter rows: those of the accounts (PARCONT) here. */
+    protected void seedInitialData(Connection connection) throws SQLException {
+	reportProgress("Parámetros contables...");
+	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA13) VALUES (1,?,?,?)")) {
+	    ps.setObject(1, movementLevel);
+	    ps.setObject(2, openingDate);
+	    ps.setObject(3, lastDate);
+	    ps.executeUpdate();
+	}
+    }
+
+    /** The series of output VAT: "V", the invoices of the sales series. */
+    protected void seedVatReport(Connection connection) throws SQLException {
+	reportProgress("Series de IVA...");
+	LinkedHashMap<String, Object> serie = new LinkedHashMap<>();
+	serie.put("CODIGO", "V");
+	serie.put("NOMBRE", "Ventas");
+	serie.put("CONTRAP", getDefaultCounterpart());
+	serie.put("TIPOFAC", "F");
+	serie.put("TIPOREG", "V");
+	serie.put("TIPOPER", "N");
+	insertRow(connection, "IVASREP", serie);
+    }
+
+    /** The customer of the sales without a customer (code 1), with the defaults of a customer. */
+    protected void seedCatalog(Connection connection) throws SQLException {
+	reportProgress("Clientes...");
+	LinkedHashMap<String, Object> contact = new LinkedHashMap<>();
+	contact.put("TIPO", "C");
+	contact.put("CODIGO", 1);
+	contact.put("NOMBREF", companyName);
+	insertRow(connection, "CONTACTOS", contact);
+	LinkedHashMap<String, Object> customer = new LinkedHashMap<>();
+	customer.put("TIPO", "C");
+	customer.put("CODIGO", 1);
+	customer.putAll(getCustomerDefaults());
+	insertRow(connection, "CLIENTES", customer);
+    }
+
+    /** The print formats. */
+    protected void seedPrintForms(Connection connection) throws SQLException {
+	reportProgress("Formatos de impresión...");
+    }
+
+    protected LinkedHashMap getFormatDefaults() {
+	return new LinkedHashMap<String, Object>();
+    }
+
+    protected LinkedHashMap getCustomerDefaults() {
+	return new LinkedHashMap<String, Object>();
+    }
+
+    protected LinkedHashMap getSupplierDefaults() {
+	return new LinkedHashMap<String, Object>();
+    }
+
+    protected LinkedHashMap getGroupDefaults() {
+	return new LinkedHashMap<String, Object>();
+    }
+
+    protected LinkedHashMap getCreditorDefaults() {
+	return new LinkedHashMap<String, Object>();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The counterpart account of the series: customers (430), at the movement level. */
+    protected String getDefaultCounterpart() {
+	StringBuilder account = new StringBuilder("430");
+	while (account.length() < (movementLevel == null ? 8 : movementLevel)) account.append('0');
+	return account.toString();
+    }
+
+    /** INSERT of a row given as its columns and values, in order. */
+    protected void insertRow(Connection connection, String table, LinkedHashMap row) throws SQLException {
+	StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
+	StringBuilder values = new StringBuilder();
+	for (Object column : row.keySet()) {
+	    sql.append(values.length() == 0 ? "" : ",").append(column);
+	    values.append(values.length() == 0 ? "?" : ",?");
+	}
+	try (PreparedStatement ps = connection.prepareStatement(sql.append(") VALUES (").append(values).append(')').toString())) {
+	    int i = 1;
+	    for (Object value : row.values()) ps.setObject(i++, value instanceof Character ? value.toString() : value);
+	    ps.executeUpdate();
+	}
+    }
+
+    /** Runs an INSERT of a code and a name. */
+    protected void insertValues(PreparedStatement statement, int code, String name) throws SQLException {
+	statement.setObject(1, code);
+	statement.setObject(2, name);
+	statement.executeUpdate();
+    }
+
+    /** A message of the progress, returned as a row. */
+    protected void reportProgress(String text) {
+	messages.add(text);
+	showProgress(text);
+    }
+
+    // ---------------------------------------------------------------- the call
+
+    @Override
+    public void execute(XArray args) throws SQLException {
+	Integer company = (Integer) args.get(0);
+	movementLevel = (Integer) args.get(1);
+	openingDate = (XDate) args.get(2);
+	lastDate = (XDate) args.get(3);
+	Integer year = (Integer) args.get(4);
+	if (year == null) {
+	    GregorianCalendar cal = new GregorianCalendar();
+	    cal.setTime(openingDate);
+	    year = cal.get(GregorianCalendar.YEAR);
+	}
+	companyName = readCompanyName(company);
+	String url = getConnection().getMetaData().getURL();
+	String name = url.substring(url.lastIndexOf('/') + 1) + '_' + year + '_' + company;
+	insertYear("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)", company, year);
+	try (Statement st = createStatement()) {
+	    st.executeUpdate("CREATE DATABASE " + name);
+	}
+	try (Connection db = openConnection(name, "DBA")) {
+	    reportProgress("Creando " + name + "...");
+	    runSchema(db, true, true, false);
+	    db.setAutoCommit(false);
+	    seedInitialData(db);
+	    seedVatReport(db);
+	    seedCatalog(db);
+	    seedPrintForms(db);
+	    db.commit();
+	    runSchema(db, false, false, true);
+	} catch (SQLException | RuntimeException e) {
+	    try (Statement st = createStatement()) {
+		st.executeUpdate("DROP DATABASE " + name);
+	    } catch (SQLException dropped) {
+		e.addSuppressed(dropped);
+	    }
+	    throw e;
+	}
+	insertYear("INSERT INTO ACCESOS (EMPRESA,ANYO,USUARIO) VALUES (?,?,'DBA')", company, year);
+	reportProgress("Ejercicio " + year + " de " + companyName + " creado.");
+    }
+
+    @Override
+    public SQLRow nextRow() {
+	if (next >= messages.size()) return null;
+	SQLRow row = createRow(MESSAGE);
+	row.set(1, messages.get(next++));
+	return row;
+    }
+
+    private String readCompanyName(Integer company) throws SQLException {
+	try (PreparedStatement ps = getConnection().prepareStatement("SELECT NOMBRE FROM EMPRESAS WHERE CODIGO=?")) {
+	    ps.setObject(1, company);
+	    try (ResultSet rs = ps.executeQuery()) {
+		if (!rs.next()) throw new SQLException("No existe la empresa " + company + ".");
+		return rs.getString(1);
+	    }
+	}
+    }
+
+    private void insertYear(String sql, Integer company, Integer year) throws SQLException {
+	try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+	    ps.setObject(1, company);
+	    ps.setObject(2, year);
+	    ps.executeUpdate();
+	}
+    }
+
+    /**
+     * Runs the statements of the schema of the kinds given: tables and indexes, the rows it holds
+     * (the VERSION of a new database), views. Each one commits on its own, as the engine changes
+     * tables only outside a transaction.
+     */
+    private void runSchema(Connection db, boolean tables, boolean rows, boolean views) throws SQLException {
+	db.setAutoCommit(true);
+	try (Statement st = db.createStatement()) {
+	    for (String sql : ViewUpgrade.statements(getSequenceFilePath())) {
+		String[] words = sql.split("\\s+", 3);
+		boolean view = words.length > 1 && words[1].equalsIgnoreCase("VIEW"), insert = words[0].equalsIgnoreCase("INSERT");
+		if (view ? views : insert ? rows : tables) st.executeUpdate(sql);
+	    }
+	}
+    }
+
+    // ---------------------------------------------------------------- copy of a company
+
+    /** Before a company is copied into a new database: the tables and indexes of the schema. */
+    public static void copyBefore(Procedure copier, Connection database, String name) throws SQLException {
+	copier.showProgress("Tablas de " + name + "...");
+	new AuxiliaryDataCopier().runSchema(database, true, false, false);
+    }
+
+    /** After the copy: the views of the schema. */
+    public static void copyAfter(Procedure copier, Connection database, String name) throws SQLException {
+	copier.showProgress("Vistas de " + name + "...");
+	new AuxiliaryDataCopier().runSchema(database, false, false, true);
+    }
+}

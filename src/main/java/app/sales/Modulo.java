@@ -1,0 +1,27 @@
+package app.sales;
+
+/**
+ * "Posibles clientes por operario": the potential clients that each operator follows
+ * (OPERCLIENTES), with their follow-up, classification and documents.
+ */
+public class Modulo extends BaseFrame {
+    /** Company parameters; the operator and client code lengths come from it. */
+    final AccountingParams empresa;
+    final ClientesOperarioForm clientesForm;
+    final ClienteSeguimientoForm seguimientoForm;
+    final ClienteClasificacionForm clasificacionForm;
+    final LinesController documentos;
+
+    public Modulo(AppContext2 context, AccountingParams empresa) {
+	super(context);
+	setResizable(true);
+	this.empresa = empresa;
+	// The client form comes first: the others follow its record.
+	clientesForm = new ClientesOperarioForm(this);
+	seguimientoForm = new ClienteSeguimientoForm(this);
+	clasificacionForm = new ClienteClasificacionForm(this);
+	documentos = new LinesController(this, clientesForm);
+	// Laid out last, as it places the panels of the other forms.
+	clientesForm.buildPanel();
+    }
+}

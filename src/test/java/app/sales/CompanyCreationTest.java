@@ -1,0 +1,118 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.LDriver;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/** The creation of a company's first year (GEST_CREAR_EMPRESA) on the main database. */
+class CompanyCreationTest {
+
+    static Connection main;
+
+    @BeforeAll
+    static void mainDatabase() throws Exception {
+	File data = Files.createTempDirectory("bd4emp").toFile();
+	System.setProperty("security.data", data.getPath());
+	new File(data, "GEST/wal").mkdirs();
+	new LDriver();
+	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
+	XDriver.addProcedure("GEST_CREAR_EJERCICIO", DefaultDataInstaller.class);
+	main = new EngineConnection("jdbc:bd4://GEST", "DBA", "SQL");
+	main.setAutoCommit(false);
+	try (Statement st = main.createStatement()) {
+	    for (String sql : ViewUpgrade.statements("/apl/gest/prog/principal.sql")) st.executeUpdate(sql);
+	}
+	main.commit();
+	try (Statement st = main.createStatement()) {
+	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Ferretería Ejemplo')");
+	}
+	main.commit();
+    }
+
+    static List<String> rows(Connection c, String sql) throws SQLException {
+	List<String> out = new ArrayList<>();
+	try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+	    int n = rs.getMetaData().getColumnCount();
+	    while (rs.next()) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 1; i <= n; i++) b.append(i > 1 ? "," : "").append(rs.getObject(i));
+		out.add(b.toString());
+	    }
+	}
+	return out;
+    }
+
+    static List<String> create(Integer company) throws SQLException {
+	return call("GEST_CREAR_EMPRESA", company, new XDate(20260101), new XDate(20270430), null);
+    }
+
+    static List<String> call(String procedure, Integer company, XDate opening, XDate last, Integer year) throws SQLException {
+	List<String> messages = new ArrayList<>();
+	try (PreparedStatement ps = main.prepareStatement("CALL " + procedure + " (?,?,?,?,?)")) {
+	    ps.setObject(1, company);
+	    ps.setObject(2, 8);
+	    ps.setObject(3, opening);
+	    ps.setObject(4, last);
+	    ps.setObject(5, year);
+	    try (ResultSet rs = ps.executeQuery()) {
+		while (rs.next()) messages.add(rs.getString(1));
+	    }
+	}
+	main.commit();
+	return messages;
+    }
+
+    @Test
+    void theFirstYearGetsItsDatabaseWithSchemaDataAndNewestVersion() throws Exception {
+	List<String> messages = create(1);
+	assertEquals("Ejercicio 2026 de Ferretería Ejemplo creado.", messages.get(messages.size() - 1));
+	assertEquals(List.of("1,2026"), rows(main, "SELECT EMPRESA,ANYO FROM BDDATOS WHERE ANYO=2026"));
+	assertEquals(List.of("DBA,1,2026"), rows(main, "SELECT USUARIO,EMPRESA,ANYO FROM ACCESOS WHERE ANYO=2026"));
+	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2026_1", "DBA", "SQL")) {
+	    year.setAutoCommit(false);
+	    assertEquals(List.of("8,01-01-2026,30-04-2027"), rows(year, "SELECT NIVMOV,FECHA0,FECHA13 FROM PARCONT WHERE CODIGO=1"));
+	    // The cash register refers to the warehouse, series, VAT series, forms and customer seeded beside it.
+	    assertEquals(List.of("1,1,T,V,1,1"), rows(year, "SELECT ALMACEN,NUMERO,IVASTIC,VENSERIE,FORTICKET,CLIENTE FROM CAJASPV"));
+	    assertEquals(List.of("T,43000000", "V,43000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
+	    assertEquals(List.of("V"), rows(year, "SELECT VENSERIE FROM PARVENTAS"));
+	    // A new database is at the newest version: opening it runs no step.
+	    assertEquals("8.6.9_01", new DbVersion(year).toString());
+	    assertFalse(new SalesDatabaseUpdater(null).upgrade(year, "SQL", new SalesUpdateRegistry(null)));
+	}
+    }
+
+    @Test
+    void anotherYearOpensOnTheFirstOfJanuary() throws Exception {
+	call("GEST_CREAR_EJERCICIO", 1, null, null, 2027);
+	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2027_1", "DBA", "SQL")) {
+	    assertEquals(List.of("01-01-2027,30-04-2028"), rows(year, "SELECT FECHA0,FECHA13 FROM PARCONT WHERE CODIGO=1"));
+	}
+    }
+
+    @Test
+    void anUnknownCompanyCreatesNothing() throws Exception {
+	SQLException e = assertThrows(SQLException.class, () -> create(9));
+	main.rollback();
+	assertTrue(e.getMessage().contains("No existe la empresa 9"), e.getMessage());
+	assertFalse(new File(System.getProperty("security.data"), "GEST_2026_9").exists());
+    }
+}

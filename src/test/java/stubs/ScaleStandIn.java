@@ -1,0 +1,58 @@
+package stubs;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * STAND-IN, not a device: a plain TCP weighing scale on this machine. Each '$' it receives is
+ * answered with the current weight as digits, a point, three decimals and CR (e.g. "1.250\r"), the
+ * form the point-of-sale scale client reads. Give its port as the till's scale address (CAJASPV
+ * BALANZADIR = localhost, BALANZAPTO = {@link #port()}).
+ */
+public final class ScaleStandIn implements AutoCloseable {
+
+	private final ServerSocket server;
+	private volatile String weight;
+
+	public ScaleStandIn(String weight) throws Exception {
+		this.weight = weight;
+		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(this::serve, "scale stand-in");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public int port() {
+		return server.getLocalPort();
+	}
+
+	/** The weight put on the plate, such as "0.750". */
+	public void setWeight(String weight) {
+		this.weight = weight;
+	}
+
+	private void serve() {
+		while (!server.isClosed())
+			try (Socket socket = server.accept()) {
+				InputStream in = socket.getInputStream();
+				OutputStream out = socket.getOutputStream();
+				for (int request; (request = in.read()) != -1;)
+					if (request == '$') {
+						out.write((weight + "\r").getBytes(StandardCharsets.US_ASCII));
+						out.flush();
+					}
+			} catch (Exception closedOrDropped) {
+				// The client went away or the stand-in is closing; wait for the next client.
+			}
+	}
+
+	@Override
+	public void close() throws Exception {
+		server.close();
+	}
+
+}
