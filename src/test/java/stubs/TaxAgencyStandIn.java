@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN, not the tax agency: a small local HTTPS server that takes the place of the tax
- * agency's SII SOAP services (issued and received invoices, payments) for runs and tests on this machine. Point the program
+ * agency's SOAP services, SII (issued and received invoices, payments) and VERI*FACTU, for runs and tests on this machine. Point the program
  * at it with the setting {@code -Dtax.host=localhost:PORT} and trust its certificate
  * ({@link #trustStore()}, password {@link #PASSWORD}), which it makes itself with the JDK's keytool.
  * It answers each submission from what it receives: every record ("Registro..." element of the
@@ -98,6 +98,8 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 		MessageFactory factory = MessageFactory.newInstance();
 		SOAPMessage message = factory.createMessage(null, new java.io.ByteArrayInputStream(request));
 		SOAPElement root = firstElement(message.getSOAPBody());
+		if (root.getElementName().getLocalName().equals("RegFactuSistemaFacturacion"))
+			return answerVerifactu(factory, root, request);
 		SOAPElement header = child(root, "Cabecera");
 		boolean newRecords = !"A1".equals(text(child(header, "TipoComunicacion")));
 		String csv = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(request), 0, 8).toUpperCase();
@@ -138,6 +140,67 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 			if (error != null) {
 				line.addChildElement("CodigoErrorRegistro", "siiR").addTextNode(error.substring(0, 4));
 				line.addChildElement("DescripcionErrorRegistro", "siiR").addTextNode(error.substring(7));
+				rejected++;
+			} else
+				accepted++;
+		}
+		status.addTextNode(rejected == 0 ? "Correcto" : accepted == 0 ? "Incorrecto" : "ParcialmenteCorrecto");
+		reply.saveChanges();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		reply.writeTo(out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * VERI*FACTU: each RegistroFactura holds a RegistroAlta (registration) or RegistroAnulacion
+	 * (cancellation) with its IDFactura and fingerprint (Huella, 64 hex digits); a registration of
+	 * an invoice already registered is rejected. The reply asks for a 60-second wait before the next
+	 * send (TiempoEsperaEnvio).
+	 */
+	private byte[] answerVerifactu(MessageFactory factory, SOAPElement root, byte[] request) throws Exception {
+		String base = root.getNamespaceURI().replace("SuministroLR.xsd", "");
+		SOAPMessage reply = factory.createMessage();
+		SOAPElement response = reply.getSOAPBody().addChildElement("RespuestaRegFactuSistemaFacturacion", "tikR",
+				base + "RespuestaSuministro.xsd");
+		response.addNamespaceDeclaration("tik", base + "SuministroInformacion.xsd");
+		response.addChildElement("CSV", "tikR").addTextNode(
+				HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(request), 0, 8).toUpperCase());
+		SOAPElement header = response.addChildElement("Cabecera", "tikR");
+		copyInto(header, children(child(root, "Cabecera")));
+		response.addChildElement("TiempoEsperaEnvio", "tikR").addTextNode("60");
+		SOAPElement status = response.addChildElement("EstadoEnvio", "tikR");
+		int accepted = 0, rejected = 0;
+		for (SOAPElement record : children(root)) {
+			if (!record.getElementName().getLocalName().equals("RegistroFactura"))
+				continue;
+			SOAPElement body = firstElement(record);
+			boolean registration = body.getElementName().getLocalName().equals("RegistroAlta");
+			String suffix = registration ? "" : "Anulada";
+			SOAPElement id = child(body, "IDFactura");
+			String issuer = text(child(id, "IDEmisorFactura" + suffix));
+			String number = text(child(id, "NumSerieFactura" + suffix));
+			String date = text(child(id, "FechaExpedicionFactura" + suffix));
+			String fingerprint = text(child(body, "Huella"));
+			String error = null;
+			if (issuer == null || number == null)
+				error = "1100 | Falta el emisor o el número de la factura";
+			else if (date == null || !date.matches("\\d\\d-\\d\\d-\\d\\d\\d\\d"))
+				error = "1100 | Fecha de expedición no válida";
+			else if (fingerprint == null || !fingerprint.matches("[0-9A-Fa-f]{64}"))
+				error = "1100 | Huella no válida";
+			else if (registration && !registered.add(issuer + " " + number))
+				error = "3000 | Registro de factura duplicado";
+			SOAPElement line = response.addChildElement("RespuestaLinea", "tikR");
+			SOAPElement lineId = line.addChildElement("IDFactura", "tikR");
+			lineId.addChildElement("IDEmisorFactura", "tik").addTextNode(String.valueOf(issuer));
+			lineId.addChildElement("NumSerieFactura", "tik").addTextNode(String.valueOf(number));
+			lineId.addChildElement("FechaExpedicionFactura", "tik").addTextNode(String.valueOf(date));
+			line.addChildElement("Operacion", "tikR").addChildElement("TipoOperacion", "tik")
+					.addTextNode(registration ? "Alta" : "Anulacion");
+			line.addChildElement("EstadoRegistro", "tikR").addTextNode(error == null ? "Correcto" : "Incorrecto");
+			if (error != null) {
+				line.addChildElement("CodigoErrorRegistro", "tikR").addTextNode(error.substring(0, 4));
+				line.addChildElement("DescripcionErrorRegistro", "tikR").addTextNode(error.substring(7));
 				rejected++;
 			} else
 				accepted++;

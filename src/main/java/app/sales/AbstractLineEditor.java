@@ -41,6 +41,7 @@ public class AbstractLineEditor extends Procedure {
     /** The buffer row holds a stored record (read or written), so {@link #save()} updates it. */
     private boolean stored;
     private PreparedStatement findStatement;
+    private PreparedStatement numberStatement;
 
     // ------------------------------------------------------------------ hooks
 
@@ -50,12 +51,8 @@ public class AbstractLineEditor extends Procedure {
 
     /** Columns of the parent row: the key columns of the table; subclasses add theirs. */
     protected void defineRowType(SQLRowType rowType) {
-        try {
-            SQLRowType type = getTableType();
-            for (String key : keyColumns) rowType.add(key, type.getType(type.getId(key)));
-        } catch (SQLException e) {
-            throw Errors.unchecked(e);
-        }
+        SQLRowType type = tableType();
+        for (String key : keyColumns) rowType.add(key, type.getType(type.getId(key)));
     }
 
     // ------------------------------------------------------------------ table
@@ -95,7 +92,16 @@ public class AbstractLineEditor extends Procedure {
         if (tableName == null) throw new SQLException("Tabla no definida en " + getClass().getSimpleName());
     }
 
-    private SQLRowType getTableType() throws SQLException {
+    /** The columns of the table, read once from the database. */
+    private SQLRowType tableType() {
+        try {
+            return readTableType();
+        } catch (SQLException e) {
+            throw Errors.unchecked(e);
+        }
+    }
+
+    private SQLRowType readTableType() throws SQLException {
         ensureOpen();
         if (tableType == null) {
             SQLRowType type = new SQLRowType();
@@ -112,19 +118,19 @@ public class AbstractLineEditor extends Procedure {
     // ------------------------------------------------------------------ rows
 
     /** The values to write. */
-    public SQLRow getCurrentRow() throws SQLException {
-        if (currentRow == null) currentRow = new SQLRow(getTableType());
+    public SQLRow getCurrentRow() {
+        if (currentRow == null) currentRow = new SQLRow(tableType());
         return currentRow;
     }
 
     /** The values stored before the change; its key finds the stored record. */
-    public SQLRow getBufferRow() throws SQLException {
-        if (bufferRow == null) bufferRow = new SQLRow(getTableType());
+    public SQLRow getBufferRow() {
+        if (bufferRow == null) bufferRow = new SQLRow(tableType());
         return bufferRow;
     }
 
     /** The result of the call, returned to the caller. */
-    public SQLRow getParentRow() throws SQLException {
+    public SQLRow getParentRow() {
         if (parentRow == null) {
             SQLRowType type = new SQLRowType();
             defineRowType(type);
@@ -200,13 +206,13 @@ public class AbstractLineEditor extends Procedure {
 
     /**
      * INSERT of the current row's values (null values are left to the table's defaults). When the
-     * table numbers its key and the row has no last key column, the engine gives it the next number
-     * of the leading key columns (INSERT ... INDEX (keys)), and the row takes it.
+     * table numbers its key and the row has no last key column, the row takes the next number of
+     * its leading key columns.
      */
     public void insertRow() throws SQLException {
         SQLRow row = getCurrentRow();
         String last = keyColumns[keyColumns.length - 1];
-        boolean numbered = autoKey && row.isNull(last);
+        if (autoKey && row.isNull(last)) row.set(last, nextNumber(row));
         SQLRowType type = row.getType();
         StringBuilder columns = new StringBuilder();
         StringBuilder marks = new StringBuilder();
@@ -217,11 +223,9 @@ public class AbstractLineEditor extends Procedure {
             marks.append(values.isEmpty() ? "?" : ",?");
             values.add(row.get(i));
         }
-        String index = numbered ? " INDEX (" + keyString + ")" : "";
-        try (PreparedStatement ps = prepare("INSERT INTO " + tableName + " (" + columns + ") VALUES (" + marks + ")" + index)) {
+        try (PreparedStatement ps = prepare("INSERT INTO " + tableName + " (" + columns + ") VALUES (" + marks + ")")) {
             for (int i = 0; i < values.size(); i++) ps.setObject(i + 1, values.get(i));
-            int n = ps.executeUpdate();
-            if (numbered) row.set(last, n);
+            ps.executeUpdate();
         }
     }
 
@@ -290,6 +294,8 @@ public class AbstractLineEditor extends Procedure {
     private void closeStatements() {
         closeQuietly(findStatement);
         findStatement = null;
+        closeQuietly(numberStatement);
+        numberStatement = null;
     }
 
     private String whereKey() {
@@ -300,5 +306,21 @@ public class AbstractLineEditor extends Procedure {
 
     private void resultKey() throws SQLException {
         for (String key : keyColumns) getParentRow().set(key, getCurrentRow().get(key));
+    }
+
+    /** The last key column's highest value among the rows of the same leading keys, plus one. */
+    private Integer nextNumber(SQLRow row) throws SQLException {
+        int n = keyColumns.length - 1;
+        if (numberStatement == null) {
+            StringBuilder sql = new StringBuilder("SELECT ").append(keyColumns[n]).append(" FROM ").append(tableName).append(" ORDER BY ");
+            for (int i = 0; i <= n; i++) sql.append(i == 0 ? "" : ",").append(keyColumns[i]).append(" DESC");
+            for (int i = 0; i < n; i++) sql.append(i == 0 ? " INDEX " : ",").append(keyColumns[i]).append("=?");
+            numberStatement = prepare(sql.toString());
+        }
+        for (int i = 0; i < n; i++) numberStatement.setObject(i + 1, row.get(keyColumns[i]));
+        try (ResultSet rs = numberStatement.executeQuery()) {
+            Object max = rs.next() ? rs.getObject(1) : null;
+            return max == null ? 1 : ((Number) max).intValue() + 1;
+        }
     }
 }

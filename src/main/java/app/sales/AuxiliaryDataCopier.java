@@ -49,14 +49,35 @@ public class AuxiliaryDataCopier extends Procedure {
 	return ViewUpgrade.SCHEMA;
     }
 
-    /** The parameter rows: those of the accounts (PARCONT) here. */
+    /**
+     * The parameter rows that opening a year reads: the accounts' (PARCONT), the currency (code 1)
+     * and the VAT parameters (PARIVA) with the company's bank, code 1, to be filled in later.
+     */
     protected void seedInitialData(Connection connection) throws SQLException {
 	reportProgress("Parámetros contables...");
-	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA13) VALUES (1,?,?,?)")) {
+	// FECHA0 is the opening, FECHA1 to FECHA12 the first days of the twelve months from it, and
+	// FECHA13 the last date of entries.
+	StringBuilder sql = new StringBuilder("INSERT INTO PARCONT (CODIGO,NIVMOV");
+	for (int i = 0; i < 14; i++) sql.append(",FECHA").append(i);
+	sql.append(") VALUES (1,?").append(",?".repeat(14)).append(')');
+	try (PreparedStatement ps = connection.prepareStatement(sql.toString())) {
 	    ps.setObject(1, movementLevel);
 	    ps.setObject(2, openingDate);
-	    ps.setObject(3, lastDate);
+	    GregorianCalendar month = new GregorianCalendar();
+	    month.setTime(openingDate);
+	    for (int i = 1; i <= 12; i++) {
+		ps.setObject(i + 2, new XDate(month));
+		month.set(GregorianCalendar.DATE, 1);
+		month.add(GregorianCalendar.MONTH, 1);
+	    }
+	    ps.setObject(15, lastDate);
 	    ps.executeUpdate();
+	}
+	try (Statement st = connection.createStatement()) {
+	    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
+	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL,RDIAS,REMNORMA,REMSUFIJO) VALUES ('B',1,0,0,0,'0','000')");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
+	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO) VALUES (1,1)");
 	}
     }
 
@@ -73,24 +94,32 @@ public class AuxiliaryDataCopier extends Procedure {
 	insertRow(connection, "IVASREP", serie);
     }
 
-    /** The customer of the sales without a customer (code 1), with the defaults of a customer. */
+    /**
+     * The customer of the sales without a customer (code 1, that of the cash register), with the
+     * defaults of a customer, and named as its delivery notes name it.
+     */
     protected void seedCatalog(Connection connection) throws SQLException {
 	reportProgress("Clientes...");
+	LinkedHashMap defaults = getCustomerDefaults();
 	LinkedHashMap<String, Object> contact = new LinkedHashMap<>();
 	contact.put("TIPO", "C");
 	contact.put("CODIGO", 1);
-	contact.put("NOMBREF", companyName);
+	contact.put("NOMBREF", defaults.get("ENOMBREF"));
 	insertRow(connection, "CONTACTOS", contact);
 	LinkedHashMap<String, Object> customer = new LinkedHashMap<>();
 	customer.put("TIPO", "C");
 	customer.put("CODIGO", 1);
-	customer.putAll(getCustomerDefaults());
+	customer.putAll(defaults);
 	insertRow(connection, "CLIENTES", customer);
     }
 
     /** The print formats. */
     protected void seedPrintForms(Connection connection) throws SQLException {
 	reportProgress("Formatos de impresión...");
+    }
+
+    /** The data that the year takes from elsewhere, once the initial data is in. */
+    protected void copyData(Connection connection) throws SQLException {
     }
 
     protected LinkedHashMap getFormatDefaults() {
@@ -179,6 +208,7 @@ public class AuxiliaryDataCopier extends Procedure {
 	    seedVatReport(db);
 	    seedCatalog(db);
 	    seedPrintForms(db);
+	    copyData(db);
 	    db.commit();
 	    runSchema(db, false, false, true);
 	} catch (SQLException | RuntimeException e) {

@@ -503,6 +503,22 @@ public class BaseForm {
 	return true;
     }
 
+    /**
+     * Shows the record as the database gave it back after a command (INSERT, UPDATE) that a
+     * procedure ran: the columns of the form's row that the result set holds; it is then the record
+     * stored.
+     */
+    protected void loadRow(ResultSet rs, String action) throws EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException, SQLException {
+	java.sql.ResultSetMetaData meta = rs.getMetaData();
+	for (int i = 1; i <= meta.getColumnCount(); i++)
+	    if (row.indexOf(meta.getColumnLabel(i)) >= 0) row.set(meta.getColumnLabel(i), rs.getObject(i));
+	originalKey = getKey();
+	refreshLookups();
+	originalRow = new DataRow(row);
+	changed();
+    }
+
     /** Hook: reads the record on the form again. */
     public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {

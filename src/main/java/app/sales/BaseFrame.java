@@ -133,11 +133,24 @@ public class BaseFrame extends JInternalFrame {
 	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
     }
 
-    /** The form of the focused field, else the first form (null when the window has none). */
+    /** The form of the focused field, else the current screen, else the first form (null when none). */
     BaseForm currentForm() {
 	Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
 	if (focus != null) for (BaseForm f : forms) if (f.owns(focus)) return f;
+	if (currentScreen != null) return currentScreen;
 	return forms.isEmpty() ? null : forms.get(0);
+    }
+
+    private BaseForm currentScreen;
+
+    /** The form the window works on now, in a window that shows one form at a time. */
+    public BaseForm getCurrentScreen() {
+	return currentScreen;
+    }
+
+    /** Hook: the window turns to one of its forms (the tool bar acts on it). */
+    public void setCurrentScreen(BaseForm form) {
+	currentScreen = form;
     }
 
     /**

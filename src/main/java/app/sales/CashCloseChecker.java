@@ -30,7 +30,7 @@ public class CashCloseChecker extends Procedure {
      * The register check runs first, so a missing register is reported before any count is looked
      * at.
      */
-    public void validateRegister(Integer warehouse, Integer number, XDate date, XTime time) throws SQLException {
+    public void check(Integer warehouse, Integer number, XDate date, XTime time) throws SQLException {
         updateRegister(warehouse, number);
         verifyCounts(warehouse, number, date);
         if (hasLaterCount(warehouse, number, date, time)) throw new SQLException("Hay un arqueo posterior.");

@@ -60,8 +60,8 @@ public class CashCountDialog extends DialogWindow {
 /*
 **		Initialization:
 */
-		setDefaultValue(finalChange, Amounts.ZERO);
-		setDefaultValue(withdrawn, Amounts.ZERO);
+		setDefault(finalChange, Amounts.ZERO);
+		setDefault(withdrawn, Amounts.ZERO);
 		// Only finalChange, withdrawn and bank are editable. The other amounts come from
 		// loadCashCount or the recalculation.
 		initialChange.setEnabled(false);
@@ -88,8 +88,8 @@ public class CashCountDialog extends DialogWindow {
 		};
 		// Recalculated only when finalChange or withdrawn changes. totalCash is set only by
 		// loadCashCount.
-		addChangeAction(finalChange, recalculate);
-		addChangeAction(withdrawn, recalculate);
+		onChange(finalChange, recalculate);
+		onChange(withdrawn, recalculate);
 	}
 
 	private void buildLayout() {
@@ -127,7 +127,7 @@ public class CashCountDialog extends DialogWindow {
 			setActive(((DisplayHost) owner.get()).isActive());
 			super.onOpen();
 		} catch (AssertionError | Exception e) {
-			showError(e);
+			handleError(e);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class CashCountDialog extends DialogWindow {
 	}
 
 	@Override
-	public void validateAndClose() throws EOFException, FileNotFoundException,
+	public void accept() throws EOFException, FileNotFoundException,
 			InterruptedIOException, SocketException, SQLException {
 		BigDecimal withdrawnAmount = withdrawn.getDecimal();
 		BigDecimal finalAmount = finalChange.getDecimal();
@@ -200,11 +200,11 @@ public class CashCountDialog extends DialogWindow {
 		values.set("CAJA", host.getPageCount());
 		values.set("FECHA", host.getDate());
 		values.set("HORA", host.getTime());
-		super.validateAndClose();
-		setSaved(true);
-		closeWindow();
+		super.accept();
+		setAccepted(true);
+		closeDialog();
 		host.clear();
-		getApplication().printReport("CajaTPV", values);
+		getContext().printReport("CajaTPV", values);
 	}
 
 	@Override

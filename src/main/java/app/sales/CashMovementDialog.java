@@ -89,7 +89,7 @@ class CashMovementDialog extends DialogWindow {
      * Add and register fields
      */
     private void registerFields() {
-        DataRow data = getFieldRow();
+        DataRow data = getParams();
         data.bind("TIPO", tipo);
         data.bind("CONTIP", contip);
         data.bind("CONCOD", codigo);
@@ -102,7 +102,7 @@ class CashMovementDialog extends DialogWindow {
         data.bind("TIPO", contip);
         data.bind("CODIGO", codigo);
         data.bind("NOMBREF", nombre);
-        addTitledLookup("TIPO,CODIGO", data, "CONTACTOS", "Sujeto");
+        addLookup("TIPO,CODIGO", data, "CONTACTOS", "Sujeto");
         addSearch("CODIGO", data, "ContactosPorTipo");
 
         // A null amount raises ValidationException, and zero raises SQLException. A negative
@@ -121,7 +121,7 @@ class CashMovementDialog extends DialogWindow {
                 throw sneakyThrow(e);
             }
         });
-        addRequired(observ, "Descripción");
+        setRequired(observ, "Descripción");
     }
 
     /**
@@ -165,7 +165,7 @@ class CashMovementDialog extends DialogWindow {
         importe.setObject(null);
         observ.setObject(null);
         UiUtil.focusLater(2, tipo);
-        setActiveState(this.owner.isActive());
+        setActive(this.owner.isActive());
         super.onOpen();
     }
 
@@ -174,7 +174,7 @@ class CashMovementDialog extends DialogWindow {
      * (Overrides)
      */
     @Override
-    public void commit() {
+    public void save() {
         try {
             // The owner is refreshed before its frame values are read into the map.
             this.owner.refresh();

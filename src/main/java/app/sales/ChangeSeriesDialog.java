@@ -20,7 +20,7 @@ class ChangeSeriesDialog extends DataDialog {
         super(parent.getContext(),"Ventas - Albaranes - Cambiar serie");
         this.parent = parent;
         getParams().bind("SERIE",serie);
-        addLookup(serie,serieName,"VENSERIES","Serie");
+        showPair(serie,serieName,"VENSERIES","Serie");
         setRequired(serie,"Serie");
         FormPanel fp = new FormPanel();
 	        fp.setBorder(new PanelBorder());

@@ -43,7 +43,7 @@ class ComandaAbonoDialog extends DeliveryNoteDialog
       Integer format, boolean recalculate) throws SQLException
   {
     // The nine placeholders are bound in the order the procedure expects.
-    PreparedStatement s = dbConnection().prepareStatement(
+    PreparedStatement s = getConnection().prepareStatement(
         "CALL COMANDAS_FINALIZAR ('A',?,?,?,?,?,?,?,?,?)");
     int i = 1;
     s.setObject(i++, owner.order.warehouse.getObject());

@@ -96,7 +96,7 @@ class ComandaFinalizarDialog extends DialogWindow {
 
   private void initDiscountFields() {
 
-    setDefaultValue(discountField, Amounts.ZERO);
+    setDefault(discountField, Amounts.ZERO);
     // Amount to collect must have the same sign as the total and must not exceed it in magnitude.
     // With a total of 50.00, collecting 60.00 is rejected. With a total of -20.00, collecting
     // -25.00 is rejected. A zero total requires a zero amount.
@@ -144,7 +144,7 @@ class ComandaFinalizarDialog extends DialogWindow {
 
   private void initCardFields() {
 
-    bindLookup(cardBankField, cardBankNameField, "BANTARJETAS", "Tarjeta");
+    addLookup(cardBankField, cardBankNameField, "BANTARJETAS", "Tarjeta");
     // Negative change means part is still owed, and that part requires a card bank. Zero or
     // positive change means payment is covered in cash, so card data is cleared and a chosen card
     // is rejected.
@@ -323,7 +323,7 @@ class ComandaFinalizarDialog extends DialogWindow {
   public void onOpen() 
   {
     UiUtil.focusLater(2, cashField);
-    setOwnerActive(owner.isActive());
+    setActive(owner.isActive());
     super.onOpen();
   }
 
@@ -332,13 +332,13 @@ class ComandaFinalizarDialog extends DialogWindow {
     try {
       // The order is reset only after the save succeeds. Any failure is reported and the order is
       // left as it was.
-      runSaveTask(this::saveTicket);
+      runTask(this::save);
       owner.setCurrentScreen(owner.order);
       owner.order.reset();
       setValidationEnabled(true);
     }
     catch(AssertionError | Exception e) {
-      reportError(e);
+      handleError(e);
     }
   }
 
@@ -353,14 +353,14 @@ class ComandaFinalizarDialog extends DialogWindow {
   }
 
   @Override
-  public void saveTicket() throws SQLException
+  public void save() throws SQLException
   {
     System.out.println("Realizando ticket...");
     // The order's date and time are stamped just before binding, so the ticket records the moment
     // of saving.
     owner.refresh();
-    try (Transaction tx = new Transaction(dbConnection());
-        PreparedStatement s = dbConnection().prepareStatement(
+    try (Transaction tx = new Transaction(getConnection());
+        PreparedStatement s = getConnection().prepareStatement(
             "CALL COMANDAS_FINALIZAR ('T',?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")){
       int i = 1;
       s.setObject(i++, owner.order.warehouse.getObject());

@@ -310,7 +310,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
       cashCountWindow = new CashCountDialog(this, generalValue, "Comandas");
     }
     cashCountWindow.onOpen();
-    if (cashCountWindow.isConfirmed())
+    if (cashCountWindow.isAccepted())
       setTotalTextColor(false);
   }
 

@@ -97,9 +97,9 @@ class ComparisonPages extends ReportSection2 {
 		grid.addColumn(zeroPrefix + "CODIGO", FontStyle.HEADING_CODE);
 		// Each "B" column copies the bounds of its plain counterpart, so both styles line up in
 		// the same position.
-		grid.copyColumn(grid.getColumnBounds("CODIGO"));
+		grid.setSpan(grid.getColumnBounds("CODIGO"));
 		grid.addColumn(zeroPrefix + "NOMBRE", FontStyle.HEADING);
-		grid.copyColumn(grid.getColumnBounds("NOMBRE"));
+		grid.setSpan(grid.getColumnBounds("NOMBRE"));
 		
 		Rectangle area;
 		area = grid.getColumnBounds("SALDO");

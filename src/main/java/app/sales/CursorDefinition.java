@@ -299,17 +299,26 @@ public final class CursorDefinition {
         ArrayList prefixValues = new ArrayList();
         if (order != null) {
             StringBuilder names = new StringBuilder();
+            // A column that INDEX fixes with "=" has one value, so its direction does not count:
+            // ORDER BY EMPRESA,ANYO DESC INDEX EMPRESA=? reads the index backwards.
+            java.util.HashSet fixed = new java.util.HashSet();
+            if (indexConditions != null)
+                for (Object c : indexConditions)
+                    if (((XArray)c).get(((XArray)c).size() - 1).toString().equals("=")) fixed.add(((XArray)c).get(0).toString());
             int descendingCount = 0;
+            int freeCount = 0;
             for (Object o : order) {
                 XArray item = (XArray)o;
                 names.append(names.length() == 0 ? "" : ",").append(item.get(0));
+                if (fixed.contains(item.get(0).toString())) continue;
+                freeCount++;
                 if (item.size() > 1) descendingCount++;
             }
             descending = descendingCount > 0;
             index = schema.findIndex(names.toString());
             if (index == -1 && indexConditions != null)
                 throw new DuplicateAliasException("No existe el índice (" + names + ") en " + schema.getQualifiedName());
-            if (index == -1 || descendingCount != 0 && descendingCount != order.size()) {
+            if (index == -1 || descendingCount != 0 && descendingCount != freeCount) {
                 index = -1;
                 descending = false;
                 cursor.sortBy(sortOrder(order));

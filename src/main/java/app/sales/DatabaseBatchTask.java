@@ -148,6 +148,26 @@ public abstract class DatabaseBatchTask extends Procedure {
         log.println(line);
     }
 
+    /** A run called by hand (CALL) starts clear of what an earlier run of this procedure left open. */
+    protected void prepareManualRun() {
+        close();
+    }
+
+    /** The company database for the log: the last part of its URL, such as "VENTAS_2024_1". */
+    protected String describeCompany(Connection con) throws SQLException {
+        String url = con.getMetaData().getURL();
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** A part of the job runs only on company databases that have its table. */
+    protected boolean shouldRun(Connection con, String table) throws SQLException {
+        return hasTable(con, table);
+    }
+
+    protected SQLException wrapException(Exception e) {
+        return e instanceof SQLException ? (SQLException) e : new SQLException(e);
+    }
+
     private void logError(String database, Throwable e) {
         System.out.println("ERROR: " + e);
         log.println();

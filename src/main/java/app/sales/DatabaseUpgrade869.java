@@ -128,6 +128,7 @@ public class DatabaseUpgrade869 extends VersionedUpgrade {
 
 	protected void registerSteps() {
 		addVersion("7.5");
+		// Steps on the VAT, bank and query tables, in the order of the columns they add.
 		register("7.7.0.1", new QueryDefTablesCreator());
 		register("7.7.6.1", new IvaSopDocAuto());
 		register("8.1.3.1", new Upgrade8131());

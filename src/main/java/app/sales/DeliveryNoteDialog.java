@@ -92,8 +92,8 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 		values.bind("OBSERV", clientNotes);
 		// The second row is keyed by TIPO and CODIGO and fills the client name and notes from
 		// CONTACTOS.
-		addSecondaryLookup("TIPO,CODIGO", values, "CONTACTOS");
-		addLinkedLookup("CODIGO", values, "CLIENTES");
+		addLookup("TIPO,CODIGO", values, "CONTACTOS");
+		addLookup("CODIGO", values, "CLIENTES");
 /*
 **			Sales series:
 */
@@ -103,23 +103,23 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 		// The series lookup fills format. format is in turn the key of the print-format lookup
 		// below, which fills printer.
 		values.bind("FORMATO", format);
-		addValidatedLookup("CODIGO", values, "VENSERIES", "Serie");
+		addLookup("CODIGO", values, "VENSERIES", "Serie");
 /*
 **			Print format:
 */
 		values = new DataRow();
 		values.bind("CODIGO", format);
 		values.bind("IMPRESORA", printer);
-		addSecondaryLookup("CODIGO", values, "FORVENALB");
-		addRequiredField((ValueSource) sellerCode);
-		addRequiredField((ValueSource) clientCode);
-		addRequiredField((ValueSource) seriesCode);
+		addLookup("CODIGO", values, "FORVENALB");
+		addField((ValueSource) sellerCode);
+		addField((ValueSource) clientCode);
+		addField((ValueSource) seriesCode);
 /*
 **		Default values:
 */
-		setDefaultParameter(sellerCode, "Vendedor");
-		setDefaultParameter(seriesCode, "Serie");
-		setDefaultParameter(clientCode, "Cliente");
+		setRequired(sellerCode, "Vendedor");
+		setRequired(seriesCode, "Serie");
+		setRequired(clientCode, "Cliente");
 	}
 
 	private void buildLayout() {
@@ -182,14 +182,14 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 			values.set("NUMCOPIAS", copies.getObject());
 			values.set("FORMATO", format.getObject());
 			if (showButton.isSelected()) {
-				getApplication().openForm("VENALBARANES", values);
+				getContext().openForm("VENALBARANES", values);
 			}
 			if (!printButton.isSelected())
 				return;
 			// Printing is queued on the event thread and runs after save has returned. Any error
 			// is shown, not thrown.
 			EventQueue.invokeLater(() -> {
-				ReportJob job = getApplication().getReport("VenAlbPrn");
+				ReportJob job = getContext().getReport("VenAlbPrn");
 				try {
 					job.setDestination("Impresora");
 					job.setMode((String) printer.getObject());
@@ -201,7 +201,7 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 					job.setShowPreview(true);
 					job.setKeepOpen(true);
 				} catch (Exception e) {
-					showError(e);
+					handleError(e);
 				}
 			});
 		}

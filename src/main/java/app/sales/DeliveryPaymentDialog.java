@@ -64,7 +64,7 @@ class DeliveryPaymentDialog extends DataDialog {
     
     private void initComponents(){
         Dictionaries.bind(this,vendor,vendorName,"REPRESENTANTES","Vendedor");
-        addLookup(cardCompany,cardName,"BANTARJETAS","Tarjeta");
+        showPair(cardCompany,cardName,"BANTARJETAS","Tarjeta");
         pendingAmount.setEnabled(false);
         changeAmount.setEnabled(false);
         addPersistent((ValueSource) vendor);

@@ -27,6 +27,7 @@ public final class Dictionaries {
 	if (owner instanceof BaseForm f) f.addLookup(code, name, table, caption);
 	else if (owner instanceof JobFrame j) j.addLookup(code, name, table, caption);
 	else if (owner instanceof BaseDialog d) d.addLookup(code, name, table, caption);
+	else if (owner instanceof DialogWindow w) w.addLookup(code, name, table, caption);
 	else if (code instanceof Component c) c.addFocusListener(new FocusAdapter() {
 	    @Override
 	    public void focusLost(FocusEvent e) {

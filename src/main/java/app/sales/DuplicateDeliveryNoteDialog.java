@@ -29,7 +29,7 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
     }
     
     private void initComponents(){
-    	addLookup(serie,serieName,"VENSERIES","Serie");
+    	showPair(serie,serieName,"VENSERIES","Serie");
         setRequired(serie,"Serie");
         setInitial(date,XDate.CURRENT);
         // The persisted series is overwritten by the current note's series on every open.

@@ -128,6 +128,10 @@ public final class Expression {
         if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
         if (a instanceof Number && b instanceof Number) return decimal(a).compareTo(decimal(b));
         if (a instanceof Character || b instanceof Character) return a.toString().compareTo(b.toString());
+        // A date or time written as text, such as FECHA<'31-12-2024', compares as a date or time.
+        if (b instanceof String && (a instanceof lib.util.XDate || a instanceof lib.util.XTime)) return -compareValues(b, a);
+        if (a instanceof String && b instanceof lib.util.XDate) return new lib.util.XDate((String)a).compareTo((lib.util.XDate)b);
+        if (a instanceof String && b instanceof lib.util.XTime) return new lib.util.XTime((String)a).compareTo((lib.util.XTime)b);
         return ((Comparable)a).compareTo(b);
     }
 

@@ -102,8 +102,8 @@ public abstract class FormDialog extends ImportWindow
 		{	form=createForm();
 			form.build();
 		}
-		// Parameter indices run from 0 to size - 1.
-		for (int t=0; t<params.size(); t++)
+		// Parameter indices run from 1 to size inclusive.
+		for (int t=1; t<=params.size(); t++)
 		{	form.setParameter(params.getColumnName(t), params.getValue(t));
 		}
 		form.update();

@@ -320,7 +320,7 @@ public class InvoiceImporter extends Procedure
 			insertClientStatement = prepareInsert ("CLIENTES", columns.toArray (new String[0]));
 		}
 
-		String tipoNIF = TaxIds.isIndividual (clientId) ? "F" : "J";
+		String tipoNIF = TaxIdUtil.isNaturalPerson (clientId) ? "F" : "J";
 
 		int index = 1;
 

@@ -43,7 +43,7 @@ class InvoicePrintDialog extends DataDialog
 
     // Choosing a FORVENFAC code fills the format name and the printer later used as the report
     // mode.
-    addLookup("CODIGO", button, "FORVENFAC", "Formato");
+    showQuestion("CODIGO", button, "FORVENFAC", "Formato");
 
     // Copies and format must both be filled before printing.
     setRequired(copies, "Nº Copias");

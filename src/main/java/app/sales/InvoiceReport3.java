@@ -168,15 +168,15 @@ public class InvoiceReport3 extends ReportTemplate
    final boolean canPrint() {
       // Printing needs VeriFactu and sending needs TicketBAI, each limited by the invoice date
       // FECHA.
-      VerifactuFlags config = context.getTaxSettings().getVerifactuFlags();
+      VatConfig config = context.getTaxSettings().getVerifactuFlags();
       return config.isVeriFactu() && isDateAllowed(config);
    }
    final boolean canSend() {
-      VerifactuFlags config = context.getTaxSettings().getVerifactuFlags();
+      VatConfig config = context.getTaxSettings().getVerifactuFlags();
       return config.isTicketBai() && isDateAllowed(config);
    }
 
-   private boolean isDateAllowed(VerifactuFlags config) {
+   private boolean isDateAllowed(VatConfig config) {
       return config.isTaxDateNotAfter(invoiceFields.getDate("FECHA"));
    }
 

@@ -75,7 +75,7 @@ class NewSaleDialog extends DataDialog {
 
          } catch (Exception ex) {
             // The listener cannot throw checked exceptions, so any failure is shown instead.
-            showError(ex);
+            handleError(ex);
          }
 
       });

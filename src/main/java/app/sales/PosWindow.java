@@ -1330,7 +1330,7 @@ class PosWindow extends BaseDialog {
 		if (closedCashDialog == null) {
 			closedCashDialog = new CashMovementDialog(owner);
 		}
-		closedCashDialog.showDialog();
+		closedCashDialog.onOpen();
 	}
 
 	private void serveOrders() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
@@ -1470,7 +1470,7 @@ class PosWindow extends BaseDialog {
 			int register = owner.session.getCodeLength();
 			cashDialog = new CashCountDialog(owner, register, "Punto de venta");
 		}
-		cashDialog.showDialog();
+		cashDialog.onOpen();
 		if (cashDialog.isAccepted()) {
 			// An accepted cash count clears the alert colour of the date.
 			updateDateColor(false);
@@ -1516,7 +1516,7 @@ class PosWindow extends BaseDialog {
 				if (!ticketMixed.equals(option)) {
 					throw new AssertionError();
 				}
-				cardDialog.showDialog();
+				cardDialog.onOpen();
 			}
 			return cardDialog.isAccepted();
 		}
@@ -1524,14 +1524,14 @@ class PosWindow extends BaseDialog {
 			if (notesDialog == null) {
 				notesDialog = new SaleNoteDialog(owner);
 			}
-			notesDialog.showDialog();
+			notesDialog.onOpen();
 			return notesDialog.isAccepted();
 		}
 		if (albaran.equals(option)) {
 			if (parkedDialog == null) {
 				parkedDialog = new CashMovementBinder(owner);
 			}
-			parkedDialog.showDialog();
+			parkedDialog.onOpen();
 			return parkedDialog.isAccepted();
 		}
 		assert (option == null || park.equals(option));

@@ -53,6 +53,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FAMILIAS_MARGENES",FamilyPriceRecalc.class);
         registerProcedure("FESTIVO",HolidayCalendar.class);
         registerProcedure("GUARDAR_FIRMA_MANUAL",SignatureCancelWriter.class);
+        registerProcedure("GET_EMPRESA",GetCompanyProcedure.class);
         registerProcedure("GEST_CREAR_EJERCICIO",DefaultDataInstaller.class);
         registerProcedure("GEST_CREAR_EMPRESA",QuoteLineSource.class);
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
@@ -212,6 +213,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("TALLACOL_PRECIO",ArticlePriceLookup.class);
         registerProcedure("TARIFAS_ACTUALIZAR",TariffPriceUpdater.class);
         registerProcedure("TBAI_TPVRUN",TbaiQueueProcessor.class);
+        // The tax submission of every company (VERI*FACTU, TicketBAI) also runs on each scheduled backup.
+        registerTask("TRIB_RUN",TaxSubmission.class);
         registerProcedure("TMP_CLIVENART",ClientArticleFeed.class);
         registerProcedure("TRABAJOS_CAMBIAR_DPTO",JobsChangeDept.class);
         registerProcedure("TRABAJOS_FACTURAR",JobsInvoice.class);
@@ -242,6 +245,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("VENPEDIDOS_PRESUP",OrderBuilder.class);
         registerProcedure("VENPEDIDOS_SERVIR",OrderDeliveryBuilder.class);
         registerProcedure("VENPEDIDOS_TARIFACLI",CustomerOrderScanner.class);
+        registerProcedure("VRFT_RUN",VerifactuRecorder.class);
         registerProcedure("VRFT_TPV",TicketKey.class);
         registerProcedure("VRFT_TPV_REENVIAR",TicketSync.class);
         registerProcedure("WEB_COBROS_REALIZAR",PaymentReceiptSender.class);

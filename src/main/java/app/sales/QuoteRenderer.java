@@ -565,8 +565,8 @@ private void fillTotals() throws SQLException
    addDiscount(totals, report.originalSection.specialDiscountLabel, "DTOESP");
    addDiscount(totals, report.originalSection.earlyPaymentDiscountLabel, "DTOPPAG");
    SalesParams ps = report.context.salesParams();
-   addTax(totals, report.originalSection.shippingLabel, report.documentData.getDecimal("PORTES"), ps.shippingTaxType());
-   addTax(totals, report.originalSection.packagingLabel, report.documentData.getDecimal("EMBALAJES"), ps.packagingTaxType());
+   addTax(totals, report.originalSection.shippingLabel, report.documentData.getDecimal("PORTES"), ps.getIvaPortes());
+   addTax(totals, report.originalSection.packagingLabel, report.documentData.getDecimal("EMBALAJES"), ps.getIvaPackaging());
    // Clearing only hides the lines. baseAmounts and surchargeBases keep the discount and charge
    // changes used by writeTotals.
    if( valued == false || report.originalSection.itemsTable.hasField("IMPORTE") == false ) totals.clear();

@@ -125,7 +125,7 @@ class RemesaWindow extends DataDialog
 		lookupBank.bind("TIPO", new lib.util.ConstantValue("B")); //$NON-NLS-1$
 		lookupBank.bind("CODIGO", banco); //$NON-NLS-1$
 		lookupBank.bind("NOMBREF", nombreBanco); //$NON-NLS-1$
-		addLookup("TIPO,CODIGO", lookupBank, "CONTACTOS", "Banco"); //$NON-NLS-1$
+		showQuestion("TIPO,CODIGO", lookupBank, "CONTACTOS", "Banco"); //$NON-NLS-1$
 		addLink("CODIGO", lookupBank, "BancosRiesgos"); //$NON-NLS-1$
 
 		// Límite y riesgo actual del banco.
@@ -227,7 +227,7 @@ class RemesaWindow extends DataDialog
 		}
 		catch (Exception ex)
 		{
-			showError(ex);
+			handleError(ex);
 		}
 		
 		// Copied on every open because realizarTodosCobros recalculates the total before each one.

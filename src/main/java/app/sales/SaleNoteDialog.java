@@ -77,23 +77,23 @@ class SaleNoteDialog extends DialogWindow {
     roCli.bind("CODIGO", this.customerCode);
     roCli.bind("TIPO", tipoCliente);
     roCli.bind("BLOQUEADO", this.customerBlocked);
-    bindLookup("CODIGO", roCli, "CLIENTES", "Cliente");
+    addLookup("CODIGO", roCli, "CLIENTES", "Cliente");
     //Contactos del cliente
     DataRow row = new DataRow();
     row.bind("TIPO", tipoCliente);
     row.bind("CODIGO", this.customerCode);
     row.bind("NOMBREF", this.customerName);
     row.bind("OBSERV", this.customerNotes);
-    bindLoad("TIPO,CODIGO", row, "CONTACTOS");
-    bindCheck("CODIGO", row, "CLIENTES");
-    // Total is read-only. The amount to collect starts equal to it in loadFromSale().
+    addLookup("TIPO,CODIGO", row, "CONTACTOS");
+    addLookup("CODIGO", row, "CLIENTES");
+    // Total is read-only. The amount to collect starts equal to it in onOpen().
     this.total.setEnabled(false);
 
     // Only seller and customer are registered and required. The other fields are not checked here.
     addField((ValueSource) this.sellerCode);
     addField((ValueSource) this.customerCode);
-    requireField(this.sellerCode, "Vendedor");
-    requireField(this.customerCode, "Cliente");
+    setRequired(this.sellerCode, "Vendedor");
+    setRequired(this.customerCode, "Cliente");
     // The owner ties discount and amount to collect to the total.
     this.owner.bindPaymentValidation(this, this.total, this.discount,
       this.collection);
@@ -123,12 +123,12 @@ class SaleNoteDialog extends DialogWindow {
     this.tabs.addTab("Observ. nota", this.noteNotes);
     this.tabs.addTab("Observ. cliente", this.customerNotes);
 
-    this.mainPanel.add(this.tabs);
-    getContentPane().add(this.mainPanel);
+    this.contentPanel.add(this.tabs);
+    getContentPane().add(this.contentPanel);
   }
 
   @Override
-  public void loadFromSale() {
+  public void onOpen() {
     // Every opening copies the current sale state from the owner's frame, overwriting earlier
     // edits.
     this.sellerCode.setObject(this.owner.frame.seller.getObject());
@@ -149,7 +149,7 @@ class SaleNoteDialog extends DialogWindow {
     setActive(this.owner.isActive());
 
     // The base load runs last, after all fields hold the sale data.
-    super.loadFromSale();
+    super.onOpen();
   }
 
   @Override

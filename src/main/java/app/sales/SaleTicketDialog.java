@@ -104,31 +104,31 @@ class SaleTicketDialog extends DialogWindow {
     roCli.bind("CODIGO", this.customerCode);
     roCli.bind("TIPO", tipoCliente);
     roCli.bind("BLOQUEADO", this.customerBlocked);
-    bindLookup("CODIGO", roCli, "CLIENTES", "Cliente");
+    addLookup("CODIGO", roCli, "CLIENTES", "Cliente");
     //Contactos del cliente
     DataRow row = new DataRow();
     row.bind("TIPO", tipoCliente);
     row.bind("CODIGO", this.customerCode);
     row.bind("NOMBREF", this.customerName);
     row.bind("OBSERV", this.customerNotes);
-    bindLoad("TIPO,CODIGO", row, "CONTACTOS");
-    bindCheck("CODIGO", row, "CLIENTES");
+    addLookup("TIPO,CODIGO", row, "CONTACTOS");
+    addLookup("CODIGO", row, "CLIENTES");
 
     //Tarjetas
-    bindCodeLookup(this.cardAmount, this.cardAuthCode, "BANTARJETAS",
+    addLookup(this.cardAmount, this.cardAuthCode, "BANTARJETAS",
       "Tarjeta");
     this.total.setEnabled(false);
     this.change.setEnabled(false);
 
     addField((ValueSource) this.sellerCode);
     addField((ValueSource) this.customerCode);
-    requireField(this.sellerCode, "Vendedor");
-    requireField(this.customerCode, "Cliente");
+    setRequired(this.sellerCode, "Vendedor");
+    setRequired(this.customerCode, "Cliente");
     this.owner.bindPaymentValidation(this, this.total, this.discount,
       this.collection);
 
     //Validación de la tarjeta según el cambio
-    addChangeHandler(this.cardAmount, () -> {
+    onChange(this.cardAmount, () -> {
       BigDecimal cajaCambio = this.change.getDecimal();
       boolean cardSet = this.cardAmount.getObject() != null;
       if (!cardSet) {// ¿Borrado de tarjeta?
@@ -225,10 +225,10 @@ class SaleTicketDialog extends DialogWindow {
       this.change.setObject(cajaCambio);
     };
     // The same recalculation runs whenever discount, amount to collect, cash or voucher changes.
-    addChangeHandler(this.discount, changeHandler);
-    addChangeHandler(this.collection, changeHandler);
-    addChangeHandler(this.cashPaid, changeHandler);
-    addChangeHandler(this.voucherPaid, changeHandler);
+    onChange(this.discount, changeHandler);
+    onChange(this.collection, changeHandler);
+    onChange(this.cashPaid, changeHandler);
+    onChange(this.voucherPaid, changeHandler);
   }
 
   /**
@@ -285,8 +285,8 @@ class SaleTicketDialog extends DialogWindow {
     this.tabs.addTab("Observ. ticket", this.ticketNotes);
     this.tabs.addTab("Observ. cliente", this.customerNotes);
 
-    this.mainPanel.add(this.tabs, BorderLayout.CENTER);
-    getContentPane().add(this.mainPanel);
+    this.contentPanel.add(this.tabs, BorderLayout.CENTER);
+    getContentPane().add(this.contentPanel);
   }
 
   /**
@@ -295,7 +295,7 @@ class SaleTicketDialog extends DialogWindow {
    */
   final void resetFields(boolean cardSale) {
     // Confirmation is cleared here and only set again by a successful printTicket().
-    setConfirmed(false);
+    setAccepted(false);
     this.sellerCode.setObject(this.owner.frame.seller.getObject());
     this.sellerName.setObject(this.owner.frame.sellerName.getObject());
     this.customerCode.setObject(this.owner.frame.client.getObject());
@@ -320,12 +320,12 @@ class SaleTicketDialog extends DialogWindow {
   }
 
   @Override
-  public void loadFromSale() {
+  public void onOpen() {
     this.tabs.setSelectedIndex(0);
     // Focus goes to cash paid, since seller and customer come filled from the sale.
     UiUtil.focusLater(2, this.cashPaid);
     setActive(this.owner.isActive());
-    super.loadFromSale();
+    super.onOpen();
   }
 
   /**
@@ -336,17 +336,17 @@ class SaleTicketDialog extends DialogWindow {
     // dialog stays unconfirmed.
     try {
       runTask(() -> {
-          try (Transaction tr = new Transaction(getDb())) {
+          try (Transaction tr = new Transaction(getConnection())) {
             System.out.println("Realizando ticket...");
             this.save();
             tr.commit();
           }
         });
       // Reached only when runTask returns normally.
-      setConfirmed(true);
+      setAccepted(true);
     }
     catch (AssertionError | Exception e) {
-      showException(e);
+      handleError(e);
     }
   }
 

@@ -24,6 +24,8 @@ public class SalesUpdateRegistry extends VersionedUpgrade {
 		register("7.5.4", new WebCanonArticleUpgrade());
 		register("7.6", new WebTablesCreation());
 		register("7.6.1", new WebStockUpgrade());
+		// The steps of the versions given alone are not in the program: only their numbers are
+		// recorded. The accounting steps that stood registered nowhere fill the others (8.1.1 on).
 		addVersion("7.6.2");
 		addVersion("7.6.3");
 		addVersion("7.6.6");

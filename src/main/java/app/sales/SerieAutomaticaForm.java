@@ -38,7 +38,7 @@ class SerieAutomaticaForm extends DataDialog {
 		r.bind("SERIE", serie);
 		r.bind("CANTIDAD", cantidad);
 		r.bind("UNIDADES", unidades);
-		addLookup(articulo, articuloDesc, "ARTICULOS", "Art\u00edculo");
+		showPair(articulo, articuloDesc, "ARTICULOS", "Art\u00edculo");
 
 		DataRow filter = new DataRow();
 		filter.bind("ARTICULO", articulo);

@@ -27,7 +27,7 @@ class ShipmentDateCriteria extends ReportFrame {
 		cr.bind("FECHAFIN", dateToField);
 
 		// Links the carrier code to the name field, so the name follows the chosen code.
-		CarrierLinker.a(this, carrierField, agencyNameField, "Agencia transporte");
+		CarrierLinker.link(this, carrierField, agencyNameField, "Agencia transporte");
 
 	}
 

@@ -178,7 +178,8 @@ static public void bindAction( final ValueSource obj, final Callback action )
  * Tasks run in insertion order and the first failure stops the loop. If that task's value is a
  * JComponent, its window is asked to show it, and then the error is rethrown unchanged.
  */
-static public void runAllTasks( LinkedHashMap<Callback,?> tasks )  throws ReportException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+@lombok.SneakyThrows
+static public void runAllTasks( LinkedHashMap<Callback,?> tasks )  throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
   {
   for (Map.Entry<Callback,?> entry:tasks.entrySet())
     {
@@ -193,7 +194,7 @@ static public void runAllTasks( LinkedHashMap<Callback,?> tasks )  throws Report
         if (SwingUtilities.getAncestorOfClass(BaseFrame.class, c) != null)  UiUtil.showComponent(c);
         else if (w instanceof BaseDialog2)  UiUtil.showComponent(c);
         }
-      throw e;
+      throw sneakyThrow(e);
       }
     }
   }

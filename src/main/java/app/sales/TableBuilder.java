@@ -305,6 +305,12 @@ public class TableBuilder implements PageItem
       }
   }
 
+  /** Coloca la última columna añadida en la x y el ancho de un tramo (p.ej. los de otra columna). */
+  public void setSpan(Rectangle bounds)
+  {
+    setSpan(bounds.x, bounds.width);
+  }
+
   /** Pone en la línea de diseño actual unas columnas ya definidas (getColumns), en su posición. */
   public void addColumns(ArrayList keys)
   {

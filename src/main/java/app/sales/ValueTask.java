@@ -138,10 +138,8 @@ public class ValueTask {
 	try {
 	    DataRow found = builder.read(table(), trimmed(), key());
 	    if (found == null) return;
-	    for (int i = 0; i < queryRow.size(); i++) {
-		String column = queryRow.getColumnName(i);
-		if (found.indexOf(column) >= 0) queryRow.set(i, found.getValue(column));
-	    }
+	    for (String column : queryRow.keyFields().split(","))
+		if (found.indexOf(column) >= 0) queryRow.set(column, found.getValue(column));
 	} catch (SQLException e) {
 	    throw new ValidationException(e.getMessage());
 	}

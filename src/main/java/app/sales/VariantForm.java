@@ -140,7 +140,7 @@ class VariantForm extends DataDialog
             // Reset preceding values to force recalculation the next time:
             sizeValue.set(null);
             colorValue.set(null);
-            showError(ex);
+            handleError(ex);
         }
         return false;
     }

@@ -59,6 +59,7 @@ public class VatConfig
     private Integer taxConfigId;                   // régimen tributario
     private XDate taxDate;                         // fecha del régimen tributario
     private String qrCode;                            // QR si el régimen tributario es TicketBAI
+    private boolean autoSend;                      // SII: los registros se envían solos
 
     /**
      * Sized 6 so the index equals the VAT type number. Slot 0 stays null and getIvaType never
@@ -122,6 +123,8 @@ public class VatConfig
         this.taxDate = dr.getDate("TRIBFECHA");
         // TBAIQR is only read for codes 2 and 4; otherwise qrCode stays null.
         this.qrCode = (this.isTicketBai()) ? dr.getString("TBAIQR") : null;
+        // A company row read without SIIAUTO sends nothing by itself.
+        this.autoSend = (dr.count("SIIAUTO") > 0) && dr.getBoolean("SIIAUTO");
         this.loadBankData(rs);
         System.out.println("Leyendo tipos de IVA...");
         // The bound must match the array size and the 1..5 check in getIvaType.
@@ -550,6 +553,11 @@ public class VatConfig
     {
         // Code 4 also makes isSiiCode true.
         return (code != null) && ((code.intValue() == 2) || (code.intValue() == 4));
+    }
+    /** Whether SII records are sent by the scheduled task without a manual selection. */
+    public boolean isAutoSend()
+    {
+        return this.autoSend;
     }
     public String getQrCode()
     /*-----------------------

@@ -105,6 +105,12 @@ public abstract class Procedure implements ResultProcedure {
         return openConnection(database, getUserName());
     }
 
+    /** Refuses to go on once the procedure's connection has been closed. */
+    public void checkState() throws SQLException {
+        if (connection == null || connection.isClosed())
+            throw new SQLException("La conexi\u00f3n est\u00e1 cerrada.");
+    }
+
     /** A value that a procedure kept for this connection's session, or null. */
     public Object getAttribute(String name) {
         Map<String, Object> values = ATTRIBUTES.get(connection);
@@ -134,8 +140,10 @@ public abstract class Procedure implements ResultProcedure {
         }
     }
 
+    /** The database the connection is open on: the last part of its URL ("jdbc:bd4://host:4000/VENTAS" gives "VENTAS"). */
     public String getDatabaseName() throws SQLException {
-        return connection.getCatalog();
+        String url = connection.getMetaData().getURL();
+        return url.substring(url.lastIndexOf('/') + 1);
     }
 
     /** The user entered last with {@link #enterUser(String)}, or else the connection's user. */

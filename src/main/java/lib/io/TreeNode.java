@@ -22,6 +22,11 @@ public final class TreeNode {
         return new TreeNode(new XMap());
     }
 
+    /** The tree that toString wrote as JSON, read back. */
+    public static TreeNode parse(String json) {
+        return new TreeNode(Json.parse(json));
+    }
+
     public Object getRoot() {
         return content;
     }

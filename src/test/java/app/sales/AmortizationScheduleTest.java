@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
@@ -27,10 +28,11 @@ class AmortizationScheduleTest {
         }
     }
 
-    @Test
-    void computesTheYearShareOfEachRunningCard() throws Exception {
-        try (Connection c = new EngineConnection(TestServer.url("AMORTIZACIONES"), "DBA", "SQL");
-                Statement st = c.createStatement()) {
+    private static final String DB = "AMORTIZACIONES";
+
+    @BeforeAll
+    static void createCards() throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE PARCONT (CODIGO INTEGER NOT NULL, FECHA0 DATE, FECHA12 DATE, PRIMARY KEY (CODIGO))");
             exec(c, "INSERT INTO PARCONT (CODIGO, FECHA0, FECHA12) VALUES (1, ?, ?)", new XDate(20240101), new XDate(20241231));
             st.executeUpdate("CREATE TABLE AMORTIP (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), CUAMACU CHAR(12), CUDOTAC CHAR(12), PRIMARY KEY (CODIGO))");
@@ -55,6 +57,16 @@ class AmortizationScheduleTest {
                     + " VALUES (1, 2, ?, 1, 10000, 0, 0, 10)", new XDate(20150101));
             exec(c, "INSERT INTO AMORLIN (TIPO, CODIGO, FECHAINI, FECHA, IMPORTE) VALUES (1, 2, ?, ?, 1000)", new XDate(20150101), new XDate(20231231));
 
+        }
+    }
+
+    private static Connection connect() throws Exception {
+        return new EngineConnection(TestServer.url(DB), "DBA", "SQL");
+    }
+
+    @Test
+    void computesTheYearShareOfEachRunningCard() throws Exception {
+        try (Connection c = connect()) {
             AmortizationSchedule schedule = new AmortizationSchedule();
             schedule.setConnection(c);
             schedule.execute(XArray.valueOf(false, new XDate(20241231)));
@@ -73,6 +85,29 @@ class AmortizationScheduleTest {
             assertEquals(0, second.getBigDecimal("PENDIENTE").signum());
             assertNull(schedule.nextRow());
             schedule.close();
+        }
+    }
+
+    @Test
+    void listsEachCardWithItsCurrentDataAndPlannedEnd() throws Exception {
+        try (Connection c = connect()) {
+            AmortizationRows rows = new AmortizationRows();
+            rows.setConnection(c);
+            // Linear cards (method 1) still in service.
+            rows.execute(XArray.valueOf(null, 1, null, null, null));
+            SQLRow first = rows.nextRow();
+            assertEquals(1, first.getInt("CODIGO"));
+            // A useful life of 10 years is 10 % a year: the card ends on the eve of 2034.
+            assertEquals(0, new BigDecimal("10").compareTo(first.getBigDecimal("VIDAUTIL")));
+            assertEquals(new XDate(20331231), first.getDate("FECHAFIN"));
+            assertNull(first.get("FIN"));
+            assertEquals("Lineal", first.getString("METODO").trim());
+            SQLRow second = rows.nextRow();
+            // The data in force are those of 2015: cost 10000.
+            assertEquals(0, new BigDecimal("10000").compareTo(second.getBigDecimal("COSTEINI")));
+            assertEquals(0, new BigDecimal("500").compareTo(second.getBigDecimal("PENDIENTE")));
+            assertNull(rows.nextRow());
+            rows.close();
         }
     }
 }

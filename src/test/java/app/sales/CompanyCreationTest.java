@@ -36,6 +36,8 @@ class CompanyCreationTest {
 	new LDriver();
 	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
 	XDriver.addProcedure("GEST_CREAR_EJERCICIO", DefaultDataInstaller.class);
+	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
+	XDriver.addProcedure("IMPORTAR_CONT", ImportContracts.class);
 	main = new EngineConnection("jdbc:bd4://GEST", "DBA", "SQL");
 	main.setAutoCommit(false);
 	try (Statement st = main.createStatement()) {
@@ -94,6 +96,11 @@ class CompanyCreationTest {
 	    assertEquals(List.of("1,1,T,V,1,1"), rows(year, "SELECT ALMACEN,NUMERO,IVASTIC,VENSERIE,FORTICKET,CLIENTE FROM CAJASPV"));
 	    assertEquals(List.of("T,43000000", "V,43000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
 	    assertEquals(List.of("V"), rows(year, "SELECT VENSERIE FROM PARVENTAS"));
+	    // The year opens: its parameters and its company (GET_EMPRESA, in the main database) are read.
+	    AccountingParams params = new AccountingParams(year);
+	    assertEquals("Ferretería Ejemplo", params.getName());
+	    assertEquals(8, params.getMovementLevel());
+	    assertEquals("€", params.getCurrencySymbol());
 	    // A new database is at the newest version: opening it runs no step.
 	    assertEquals("8.6.9_01", new DbVersion(year).toString());
 	    assertFalse(new SalesDatabaseUpdater(null).upgrade(year, "SQL", new SalesUpdateRegistry(null)));
@@ -105,6 +112,31 @@ class CompanyCreationTest {
 	call("GEST_CREAR_EJERCICIO", 1, null, null, 2027);
 	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2027_1", "DBA", "SQL")) {
 	    assertEquals(List.of("01-01-2027,30-04-2028"), rows(year, "SELECT FECHA0,FECHA13 FROM PARCONT WHERE CODIGO=1"));
+	}
+    }
+
+    @Test
+    void aYearFromTheAccountingDatabaseTakesItsAccounts() throws Exception {
+	new File(System.getProperty("security.data"), "CONTA/wal").mkdirs();
+	try (Connection conta = new EngineConnection("jdbc:bd4://CONTA", "DBA", "SQL"); Statement st = conta.createStatement()) {
+	    st.executeUpdate("CREATE TABLE PARCONT (CODIGO INTEGER NOT NULL,NIVMOV INTEGER NOT NULL,FECHA0 DATE,FECHA13 DATE,PRIMARY KEY (CODIGO))");
+	    st.executeUpdate("CREATE TABLE CUENTAS (CODIGO CHAR(10) NOT NULL,NOMBRE CHAR(40) NOT NULL,NIVEL INTEGER NOT NULL,PRIMARY KEY (CODIGO))");
+	    st.executeUpdate("INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA13) VALUES (1,9,'2025-01-01','2026-04-30')");
+	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('570000000','Caja',9)");
+	}
+	try (PreparedStatement ps = main.prepareStatement("CALL IMPORTAR_CONT (?,?,?,?,?)")) {
+	    ps.setObject(1, 1);
+	    ps.setObject(2, 9);
+	    ps.setObject(3, new XDate(20250101));
+	    ps.setObject(4, new XDate(20260430));
+	    ps.setObject(5, "CONTA");
+	    ps.executeQuery().close();
+	}
+	main.commit();
+	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2025_1", "DBA", "SQL")) {
+	    assertEquals(List.of("570000000,Caja,9"), rows(year, "SELECT CODIGO,NOMBRE,NIVEL FROM CUENTAS"));
+	    assertEquals(List.of("9,01-01-2025"), rows(year, "SELECT NIVMOV,FECHA0 FROM PARCONT"));
+	    assertEquals(List.of("1"), rows(year, "SELECT NUMERO FROM CAJASPV"));
 	}
     }
 
