@@ -94,7 +94,7 @@ class CashBoxReport extends ReportSection2 {
 	// band.
 	strip = withTime ? FontStyle.WIDE : FontStyle.NARROW;
 
-	report = table = new TableBuilder(getPrintContext(), strip);
+	report = table = new TableBuilder(getArea(), strip);
 
 	table.addColumn("TITULO", FontStyle.BOLD);
 	table.endGroup();

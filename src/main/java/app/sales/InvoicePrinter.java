@@ -1161,7 +1161,7 @@ class InvoicePrinter extends ReportSection2
         if (descriptor.headerFields == null) return;
 
         // Add logo header to page
-        CellRow rowView = descriptor.createLogoPanel();
+        CellRow rowView = descriptor.createHeaderFields();
         page.add(rowView);
 
         // Add footer rows to page

@@ -36,7 +36,7 @@ class SalesByClerkReport extends ReportSection2
 
 	private void buildTable(DataRow params)
 	{
-		TableBuilder tb = this.table = new TableBuilder(getPageContext(),FontStyle.TABLE);
+		TableBuilder tb = this.table = new TableBuilder(getArea(),FontStyle.TABLE);
 		DecimalFormatter dec = new DecimalFormatter(10,2);
 		tb.addColumn ("VENDEDOR", "", new IntColumnFormat(owner.context.getCodeLength()));
 			tb.addGap();

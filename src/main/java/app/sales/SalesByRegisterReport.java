@@ -37,7 +37,7 @@ class SalesByRegisterReport extends ReportSection2
 
 	private void buildTable(DataRow params)
 	{
-		TableBuilder tb = this.table = new TableBuilder(getPageContext(),FontStyle.TABLE);
+		TableBuilder tb = this.table = new TableBuilder(getArea(),FontStyle.TABLE);
 		DecimalFormatter dec = new DecimalFormatter(9,2);
 		tb.moveTo (-1);
 		tb.addColumn ("CAJA", "Caja", "123.12");

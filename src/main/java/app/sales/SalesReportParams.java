@@ -50,7 +50,7 @@ class SalesReportParams extends ReportFrame
 		form.addRow("Fecha Inicio:", fechaIniField);
 		form.append("  Fin:"); form.append(fechaFinField);
 		form.addGap(4);
-		form.addRow("Destino:", owner.getDestinationField(true));
+		form.addRow("Destino:", owner.createOptions(true));
 		getContentPane().add(form);
 	}
 }

@@ -81,6 +81,9 @@ public final class SelectStatement extends BaseStatement {
         DbHandle lk1 = null;
         ArrayList lst1 = null;
         ArrayList lst2 = null;
+        // The update count of an insert that numbers a key is that number, which the callers keep
+        // as the new row's code (e.g. SII_RUN's send code).
+        int result = 1;
         try {
             // The counter is read under the lock of the key prefix, so two sessions cannot take the
             // same number.
@@ -89,6 +92,8 @@ public final class SelectStatement extends BaseStatement {
                 if (row.getValue(columns[columns.length - 1]) != null) continue;
                 if (lk1 == null && !temporary && !directMode && !lockFree) lk1 = t.lockTable();
                 setCounter(t, row, ((Integer)this.counterIndexes.get(i)).intValue(), columns);
+                Object number = row.getValue(columns[columns.length - 1]);
+                if (number instanceof Number) result = ((Number)number).intValue();
             }
             for (int c = 0; c < this.table.getColumnCount(); c++) this.table.getColumn(c).checkValue(row.getValue(c));
             if (temporary || directMode) {
@@ -116,7 +121,7 @@ public final class SelectStatement extends BaseStatement {
             if (lst1 != null) LockListener.releaseAll(lst1);
             if (lk1 != null) lk1.release();
         }
-        return Integer.valueOf(1);
+        return Integer.valueOf(result);
     }
 
     /**

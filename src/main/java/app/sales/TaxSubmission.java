@@ -101,6 +101,11 @@ public class TaxSubmission extends DatabaseBatchTask {
             txt = "sii";
         }
 
+        // SII companies that chose automatic sending (SIIAUTO) send their pending records here too.
+        if (sii) {
+            sendSii(conn, companyRow);
+        }
+
         // One log line per company: description, method and signing mode, for example "...;tbai
         // sii;sello".
         logLine(describeCompany(conn) +";" +txt +";" +getSignatureMode(conn));
@@ -114,6 +119,17 @@ public class TaxSubmission extends DatabaseBatchTask {
             vrftRecorder.setConnection(conn);
 
             vrftRecorder.processPendingRecords();
+        }
+    }
+
+
+    private void sendSii(Connection conn, ResultSet companyRow) throws SQLException {
+
+        try (SiiInvoiceSync siiSync = new SiiInvoiceSync()) {
+
+            siiSync.setConnection(conn);
+
+            siiSync.synchronizeAutomatically(companyRow.getString("NOMBRE"), companyRow.getString("DNICIF"));
         }
     }
 

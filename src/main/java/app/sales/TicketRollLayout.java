@@ -38,7 +38,7 @@ buildBody();
 }
 
 private void buildBody() {
-layout=new TableBuilder(getPrintableArea(),FontStyle.NORMAL);
+layout=new TableBuilder(getPageArea(),FontStyle.NORMAL);
 layout.addColumn("NEGRITA",FontStyle.BOLD,-1,Alignment.CENTER);
 layout.endGroup();
 layout.addColumn("TEXTO",-1,Alignment.CENTER);

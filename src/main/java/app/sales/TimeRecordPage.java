@@ -85,7 +85,7 @@ class TimeRecordPage extends ReportSection2
 
     private void buildHeader()
     {
-        this.headerLayout = new TableBuilder (getBodySize(), FontStyle.NORMAL);
+        this.headerLayout = new TableBuilder (getArea(), FontStyle.NORMAL);
 
         this.headerLayout.addColumn ("OPERARIO", -1, Alignment.CENTER);
         this.headerLayout.endGroup();
@@ -112,7 +112,7 @@ class TimeRecordPage extends ReportSection2
 
     private void buildDetail()
     {
-        Dimension page = getBodySize();
+        Dimension page = getArea().getSize();
         // Each slot takes 9/20 of the body width, so two slots fit. For example, a width of 1000
         // gives 450 per slot.
         Dimension cell = new Dimension (9*page.width/20, page.height);
@@ -155,7 +155,7 @@ class TimeRecordPage extends ReportSection2
 
         int width = this.detailLayout.getBounds().width;
 
-        int x = getPageSize().width/2 - width;
+        int x = getArea().width/2 - width;
 
         TableBuilder table = new TableBuilder (this.detailLayout);
         table.getBounds().x = offset*width + x;

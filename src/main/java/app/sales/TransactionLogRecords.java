@@ -40,7 +40,7 @@ class TransactionLogRecords extends ReportSection2 {
 
   private void initTemplate() {
     FontStyle fs = FontStyle.SMALL;
-    template = new TableBuilder(getAreaSize(), FontStyle.NORMAL);
+    template = new TableBuilder(getArea(), FontStyle.NORMAL);
     TableBuilder p = template;
 
     p.addColumn("FECHA", fs, "Fecha", new DateFormatter());

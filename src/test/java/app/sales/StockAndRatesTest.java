@@ -33,7 +33,7 @@ class StockAndRatesTest {
         try (Connection c = new EngineConnection(TestServer.url("STOCKCALC"), "DBA", "SQL");
                 Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE ARTICALM (ARTICULO CHAR(15) NOT NULL, ALMACEN INTEGER NOT NULL, STOCKUNI DECIMAL(12,3), STOCKCAJ INTEGER, PRIMARY KEY (ARTICULO, ALMACEN))");
-            st.executeUpdate("CREATE TABLE ARTSERALM (ARTICULO CHAR(15) NOT NULL, SERIE CHAR(20) NOT NULL, ALMACEN INTEGER NOT NULL, STOCKUNI DECIMAL(12,3), STOCKCAJ INTEGER, PRIMARY KEY (ARTICULO, SERIE, ALMACEN))");
+            st.executeUpdate("CREATE TABLE ARTSERALM (ARTICULO CHAR(15) NOT NULL, SERIE CHAR(20) NOT NULL, ALMACEN INTEGER NOT NULL, STOCKUNI DECIMAL(12,3), STOCKCAJ INTEGER, FECHAENT DATE, PRIMARY KEY (ARTICULO, SERIE, ALMACEN))");
             exec(c, "INSERT INTO ARTICALM (ARTICULO, ALMACEN, STOCKUNI, STOCKCAJ) VALUES ('A1', 1, 30, 3)");
             exec(c, "INSERT INTO ARTICALM (ARTICULO, ALMACEN, STOCKUNI, STOCKCAJ) VALUES ('A1', 2, 12, 1)");
             exec(c, "INSERT INTO ARTICALM (ARTICULO, ALMACEN, STOCKUNI, STOCKCAJ) VALUES ('B1', 1, 5, 0)");
@@ -56,6 +56,16 @@ class StockAndRatesTest {
             assertEquals(0, row.getBigDecimal("STOCKUNI").signum());
             assertEquals(0, row.getInt("STOCKCAJ"));
             stock.close();
+
+            // STOCK_ARTSERIE totals a serial over the warehouses and counts its boxes: 30 units at 12 a box.
+            exec(c, "INSERT INTO ARTSERALM (ARTICULO, SERIE, ALMACEN, STOCKUNI, STOCKCAJ) VALUES ('A1', 'L7', 1, 26, 0)");
+            ArticleStockQuery serial = new ArticleStockQuery();
+            serial.setConnection(c);
+            serial.execute(XArray.valueOf("A1", "L7", new BigDecimal(12)));
+            row = serial.nextRow();
+            assertEquals(0, new BigDecimal(30).compareTo(row.getBigDecimal("STOCKUNI")));
+            assertEquals(3, row.getInt("STOCKCAJ"));
+            serial.close();
         }
     }
 
