@@ -49,7 +49,7 @@ public class ArticleNeedsReport extends ReportJob
       // Parameters 1–5 come from the dialog fields in order; 6 and 7 are the type filter lists.
       // This must match the seven placeholders.
       for (; param <= 5; param++)
-         query.set(param, fields.getParam(param));
+         query.set(param, fields.getValue(param));
       query.set(param++, typeFilter.includedTypes());
       query.set(param++, typeFilter.excludedTypes());
       query.run();

@@ -104,6 +104,27 @@ public class BaseDialog extends JInternalFrame {
 	fields.addLookup(column, lookupRow, table, caption);
     }
 
+    /** A field that the search list of the dialog shows and searches, under the caption. */
+    public void addSearchField(ValueSource field, String caption) {
+	fields.addSearchColumn(field, caption);
+    }
+
+    /** A field that must hold a value, starting at the given value each time the dialog opens. */
+    public void addField(ValueSource field, Object value, String caption) {
+	setDefault(field, value);
+	setRequired(field, caption);
+    }
+
+    /** Ends the transaction open on the connection, before a task works on it. */
+    public void commit() {
+	try {
+	    Connection connection = getConnection();
+	    if (connection != null && !connection.getAutoCommit()) connection.commit();
+	} catch (SQLException e) {
+	    throw BaseForm.sneaky(e);
+	}
+    }
+
     public void addValidator(Callback check) {
 	fields.addValidator(check);
     }

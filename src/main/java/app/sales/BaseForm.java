@@ -108,7 +108,7 @@ public class BaseForm {
 	List<String> targetColumns() {
 	    List<String> names = new ArrayList<>();
 	    if (target == null) names.add("NOMBRE");
-	    else for (int i = 0; i < target.size(); i++) {
+	    else for (int i = 1; i <= target.size(); i++) {
 		String n = target.getColumnName(i);
 		boolean isKey = false;
 		for (String k : keys) isKey |= k.trim().equals(n);
@@ -228,7 +228,7 @@ public class BaseForm {
 	    String name = c.trim();
 	    int i = row.indexOf(name);
 	    if (!Arrays.asList(keyColumns).contains(name))
-		addSearchColumn(name, captionOf(i < 0 ? null : row.getField(i), name));
+		addSearchColumn(name, captionOf(i == 0 ? null : row.getField(i), name));
 	}
     }
 
@@ -318,7 +318,7 @@ public class BaseForm {
     /** Whether the records may be changed: the fields are enabled or not. */
     public void setEditable(boolean editable) {
 	this.editable = editable;
-	for (int i = 0; i < row.size(); i++)
+	for (int i = 1; i <= row.size(); i++)
 	    if (row.getField(i) instanceof JComponent c) c.setEnabled(editable && !BaseFrame.isLocked(c));
     }
 
@@ -388,7 +388,7 @@ public class BaseForm {
      * joined column of the other table (as the form's grids name it).
      */
     public String columnOf(Object field) {
-	for (int i = 0; i < row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
+	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
 	for (Lookup l : lookups) {
 	    if (l.name != null && l.name == field) return aliasOf(l) + ".NOMBRE";
 	    if (l.target != null)
@@ -427,7 +427,7 @@ public class BaseForm {
     /** Whether a value of the form differs from the one read. */
     public boolean isModified() {
 	if (originalRow == null) return false;
-	for (int i = 0; i < row.size(); i++)
+	for (int i = 1; i <= row.size(); i++)
 	    if (!Objects.equals(row.getValue(i), originalRow.getValue(row.getColumnName(i)))) return true;
 	return false;
     }
@@ -443,7 +443,7 @@ public class BaseForm {
     public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
 	originalKey = null;
-	for (int i = 0; i < row.size(); i++) {
+	for (int i = 1; i <= row.size(); i++) {
 	    String name = row.getColumnName(i);
 	    if (!isLinked(name) && !kept.contains(row.getField(i))) row.set(name, null);
 	}
@@ -486,7 +486,7 @@ public class BaseForm {
     private boolean read(Object[] key) throws SQLException {
 	StringBuilder sql = new StringBuilder("SELECT ");
 	int n = row.size();
-	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i));
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i + 1));
 	sql.append(" FROM ").append(table).append(whereKey());
 	Object[] values = new Object[n];
 	try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
@@ -496,7 +496,7 @@ public class BaseForm {
 		for (int i = 0; i < n; i++) values[i] = rs.getObject(i + 1);
 	    }
 	}
-	for (int i = 0; i < n; i++) row.set(row.getColumnName(i), values[i]);
+	for (int i = 0; i < n; i++) row.set(row.getColumnName(i + 1), values[i]);
 	originalKey = key.clone();
 	refreshLookups();
 	originalRow = new DataRow(row);
@@ -512,7 +512,7 @@ public class BaseForm {
 	    InterruptedIOException, SocketException, SQLException {
 	java.sql.ResultSetMetaData meta = rs.getMetaData();
 	for (int i = 1; i <= meta.getColumnCount(); i++)
-	    if (row.indexOf(meta.getColumnLabel(i)) >= 0) row.set(meta.getColumnLabel(i), rs.getObject(i));
+	    if (row.indexOf(meta.getColumnLabel(i)) > 0) row.set(meta.getColumnLabel(i), rs.getObject(i));
 	originalKey = getKey();
 	refreshLookups();
 	originalRow = new DataRow(row);
@@ -598,7 +598,7 @@ public class BaseForm {
 	    InterruptedIOException, SocketException {
 	int n = row.size();
 	StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
-	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i));
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i + 1));
 	sql.append(") VALUES (");
 	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", ?" : "?");
 	execute(sql.append(')').toString(), values());
@@ -609,7 +609,7 @@ public class BaseForm {
 	    InterruptedIOException, SocketException {
 	int n = row.size();
 	StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
-	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i)).append(" = ?");
+	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i + 1)).append(" = ?");
 	Object[] values = Arrays.copyOf(values(), n + originalKey.length);
 	System.arraycopy(originalKey, 0, values, n, originalKey.length);
 	execute(sql.append(whereKey()).toString(), values);
@@ -617,7 +617,7 @@ public class BaseForm {
 
     private Object[] values() {
 	Object[] values = new Object[row.size()];
-	for (int i = 0; i < values.length; i++) values[i] = row.getValue(i);
+	for (int i = 0; i < values.length; i++) values[i] = row.getValue(i + 1);
 	return values;
     }
 
@@ -703,7 +703,7 @@ public class BaseForm {
 	if (filter != null) list.setFilter(filter.getCondition());
 	for (String k : keyColumns) {
 	    String caption = k;
-	    for (int i = 0; i < row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
+	    for (int i = 1; i <= row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
 	    list.addColumn(k, caption, 10, k);
 	}
 	for (String[] s : searchColumns) list.addColumn(s[0], s[1], 40, s[0]);
@@ -740,7 +740,7 @@ public class BaseForm {
 	prepared = true;
 	for (String k : keyColumns) {
 	    int i = row.indexOf(k);
-	    if (i >= 0 && row.getField(i) instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {
+	    if (i > 0 && row.getField(i) instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {
 		@Override
 		public void focusLost(FocusEvent e) {
 		    BaseFrame frame = getFrame();
@@ -761,7 +761,7 @@ public class BaseForm {
 
     /** Whether the component is one of the form's fields (or inside one). */
     boolean owns(Component c) {
-	for (int i = 0; i < row.size(); i++)
+	for (int i = 1; i <= row.size(); i++)
 	    if (row.getField(i) instanceof Component f && (f == c || SwingUtilities.isDescendingFrom(c, f))) return true;
 	for (Lookup l : lookups)
 	    if (l.code instanceof Component f && (f == c || SwingUtilities.isDescendingFrom(c, f))) return true;

@@ -174,8 +174,8 @@ public class CobrosTable extends JPanel {
 	filterNames = new String[n];
 	filterValues = new Object[n];
 	for (int i = 0; i < n; i++) {
-	    filterNames[i] = values.getColumnName(i);
-	    filterValues[i] = values.getValue(i);
+	    filterNames[i] = values.getColumnName(i + 1);
+	    filterValues[i] = values.getValue(i + 1);
 	}
     }
 

@@ -26,7 +26,7 @@ class CompanyFilterDialog extends BaseDialog {
 	}
 
     private void buildFields() {
-	DataRow table = dataRow();
+	DataRow table = getParams();
 	table.bind("EMPRESA", company);
 	table.bind("NIVMOV", movementLevel);
 	// The date columns are added in both layouts, though only the range layout shows them.
@@ -38,7 +38,7 @@ class CompanyFilterDialog extends BaseDialog {
 	addLookup("CODIGO", tc, "EMPRESAS",
 		"Empresa");
 	addSearchField(company, "Empresa");
-	addField(movementLevel, 10);
+	setDefault(movementLevel, 10);
 	if (owner.isOpeningDateFirstOfYear) {
 	    CreateFiscalYearDialog.bindDateRange(this, startDate, endDate, rangeFlag);
 	    CreateFiscalYearDialog.bindMovementLevel(this, movementLevel);

@@ -14,13 +14,13 @@ class ContabilidadImportDialog extends BaseDialog {
   ContabilidadImportDialog(ImportContabilidadAction parent) {
     super(parent);
     this.parent = parent;
-    var row = getSessionState();
-    row.bindField("EMPRESA", codigoEmpresa);
-    row.bindField("NOMBRE", nombreBaseDatosConta);
+    var row = getParams();
+    row.bind("EMPRESA", codigoEmpresa);
+    row.bind("NOMBRE", nombreBaseDatosConta);
     addLookup(codigoEmpresa, empresaLookup, "EMPRESAS", "Empresa");
     var eti = "Nombre de la base de datos de contabilidad";
-    addField(codigoEmpresa, "Empresa");
-    addField(nombreBaseDatosConta, eti);
+    setRequired(codigoEmpresa, "Empresa");
+    setRequired(nombreBaseDatosConta, eti);
     var pnP = new FormPanel();
     pnP.addRow("Empresa de gestión:");
     pnP.addRow(codigoEmpresa);

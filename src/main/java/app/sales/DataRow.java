@@ -18,7 +18,8 @@ import lib.util.XMap;
 /**
  * A row of named columns, in order. Each column reads and writes its value through a field: an
  * input field of a window bound to it, or a holder of its own. Reading a column reads its field,
- * and setting a column sets its field, so a row loaded from a record fills the window.
+ * and setting a column sets its field, so a row loaded from a record fills the window. Columns
+ * are numbered from 1 in the order added, as the columns of a result set.
  */
 public class DataRow {
 
@@ -39,8 +40,8 @@ public class DataRow {
 
     /** A copy of a row: the same columns, each with a holder of its own that keeps the value. */
     public DataRow(DataRow row) {
-        for (int i = 0; i < row.size(); i++) {
-            names.add(row.names.get(i));
+        for (int i = 1; i <= row.size(); i++) {
+            names.add(row.getColumnName(i));
             fields.add(new ValueHolder(row.getValue(i)));
         }
     }
@@ -56,16 +57,11 @@ public class DataRow {
         bind("NOMBRE", name);
     }
 
-    /** The value of the column at a position counted from 1, as the parameters of a query. */
-    public Object getParam(int position) {
-        return getValue(position - 1);
-    }
-
     /** The values of the row by column name, in the order of the columns. */
     public XMap toMap() {
         XMap map = new XMap();
-        for (int i = 0; i < size(); i++)
-            map.put(names.get(i), getValue(i));
+        for (int i = 1; i <= size(); i++)
+            map.put(getColumnName(i), getValue(i));
         return map;
     }
 
@@ -83,18 +79,18 @@ public class DataRow {
 
     /** Adds a column that holds its own value; a column the row has already stays as it is. */
     public void addColumn(String name) {
-        if (indexOf(name) < 0)
+        if (indexOf(name) == 0)
             bind(name, new ValueHolder());
     }
 
     /** Binds a column to a field, adding the column when the row has none of that name. */
     public void bind(String name, ValueSource field) {
         int index = indexOf(name);
-        if (index < 0) {
+        if (index == 0) {
             names.add(name);
             fields.add(field);
         } else {
-            fields.set(index, field);
+            fields.set(index - 1, field);
         }
     }
 
@@ -102,14 +98,14 @@ public class DataRow {
         return names.size();
     }
 
-    /** Position of the column, or -1 when the row has none of that name. */
+    /** Position of the column, from 1, or 0 when the row has none of that name. */
     public int indexOf(String name) {
-        return names.indexOf(name);
+        return names.indexOf(name) + 1;
     }
 
     /** Number of columns of that name: 1 when the row has it, else 0. */
     public int count(String name) {
-        return indexOf(name) < 0 ? 0 : 1;
+        return indexOf(name) == 0 ? 0 : 1;
     }
 
     /** The names of all the columns, comma separated, in order. */
@@ -118,17 +114,17 @@ public class DataRow {
     }
 
     public String getColumnName(int index) {
-        return names.get(index);
+        return names.get(index - 1);
     }
 
     /** Field of the column, or null when the row has none of that name. */
     public ValueSource getField(String name) {
         int index = indexOf(name);
-        return index < 0 ? null : fields.get(index);
+        return index == 0 ? null : fields.get(index - 1);
     }
 
     public ValueSource getField(int index) {
-        return fields.get(index);
+        return fields.get(index - 1);
     }
 
     public boolean isFieldOfType(String name, Class<?> type) {
@@ -137,7 +133,7 @@ public class DataRow {
 
     /** Value of the column at the position. */
     public Object getValue(int index) {
-        return fields.get(index).getObject();
+        return getField(index).getObject();
     }
 
     /** Value of the column, or null when the row has none of that name. */
@@ -146,11 +142,11 @@ public class DataRow {
         return field == null ? null : field.getObject();
     }
 
-    /** Sets the column, adding it when the row has none of that name. */
     public void set(int index, Object value) {
-        fields.get(index).setObject(value);
+        getField(index).setObject(value);
     }
 
+    /** Sets the column, adding it when the row has none of that name. */
     public void set(String name, Object value) {
         ValueSource field = getField(name);
         if (field == null)
@@ -213,16 +209,16 @@ public class DataRow {
 
     /** Sets each column of this row that the other row has to the other row's value. */
     public void copyFrom(DataRow row) {
-        for (int i = 0; i < names.size(); i++) {
-            int index = row.indexOf(names.get(i));
-            if (index >= 0)
-                fields.get(i).setObject(row.getValue(index));
+        for (int i = 1; i <= size(); i++) {
+            int index = row.indexOf(getColumnName(i));
+            if (index > 0)
+                set(i, row.getValue(index));
         }
     }
 
     /** Sets every column of the other row into this one, adding the columns this row lacks. */
     public void putAll(DataRow row) {
-        for (int i = 0; i < row.size(); i++)
+        for (int i = 1; i <= row.size(); i++)
             set(row.getColumnName(i), row.getValue(i));
     }
 

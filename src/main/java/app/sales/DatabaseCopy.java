@@ -158,7 +158,7 @@ protected void copyTables(String fromUrl, Connection c2) throws SQLException
  * 
  * @throws SQLException Si falla algo.
  */
-private void copyTable(Connection c1, Connection c2, String table) throws SQLException
+protected void copyTable(Connection c1, Connection c2, String table) throws SQLException
   {
   System.out.println(table);
   

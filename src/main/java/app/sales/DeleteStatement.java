@@ -100,7 +100,7 @@ public final class DeleteStatement extends BaseStatement {
             Map.Entry e = (Map.Entry)it.next();
             conditionValues.put(
                     e.getKey(),
-            ((Token)e.getValue()).getObject());
+            toColumnType(table.getColumn(table.columnIndex((String)e.getKey())), ((Token)e.getValue()).getObject()));
         }
         // Only a temporary table without WHERE is emptied in one call. Otherwise the empty map
         // still goes through deleteRows and its index lookup.

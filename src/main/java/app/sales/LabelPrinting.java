@@ -113,7 +113,7 @@ public class LabelPrinting extends ReportJob {
                         int labelCount = newColumnSet.getInt("BULTOS");
                         for (int labelNumber = 0; labelNumber < labelCount; ++labelNumber) {
                             for (int i = 1; i <= columnCount; ++i){ 
-                                 fwriter.addCell(newColumnSet.getText(i));
+                                 fwriter.addCell(newColumnSet.getValue(i));
                             }
                             fwriter.endRow();
                         }

@@ -43,7 +43,7 @@ public class SalesByRepReport extends ReportJob {
 		// when it is below 1), then the selected and unselected lists of each filter.
 		XArray a = new XArray();
 		for (int i = 1; i <= params.getInt("TRABAJOS"); i++) {
-			a.add(params.getParam(i));
+			a.add(params.getValue(i));
 		}
 		a.add(clientClassFilter.getSelected());
 		a.add(clientClassFilter.getUnselected());

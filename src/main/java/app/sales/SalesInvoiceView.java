@@ -141,7 +141,7 @@ public class SalesInvoiceView extends BaseForm {
         super.getFilter().addField("CLIENTE", client);
         super.getFilter().addField("FECHA", date);
         // all fields from DTOCOM on are read-only, except the print flag
-        for (int i = row.indexOf("DTOCOM"); i < row.size(); i++) {
+        for (int i = row.indexOf("DTOCOM"); i <= row.size(); i++) {
             ValueSource field = row.getField(i);
             if (field instanceof JComponent && field != printButton) {
                 setFieldEnabled((JComponent)field, false);

@@ -156,9 +156,9 @@ public class TableDefinition extends CobrosTable {
 	dialog.getContentPane().remove(this);
 	doubleClick = null;
 	if (isFound() && row != null)
-	    for (int i = 0; i < row.size(); i++) {
+	    for (int i = 1; i <= row.size(); i++) {
 		String name = row.getColumnName(i);
-		if (selectedRow.indexOf(name) >= 0) row.set(name, selectedRow.getValue(name));
+		if (selectedRow.indexOf(name) > 0) row.set(name, selectedRow.getValue(name));
 	    }
     }
 

@@ -416,6 +416,10 @@ public final class TableSchema {
     for (Object name : columnNames) {
       names.add(String.valueOf(name));
     }
+    // Sin columnas vale cualquier índice: el de la clave primaria recorre toda la tabla.
+    if (names.isEmpty()) {
+      return hasPrimaryKey() ? getPrimaryKey().getColumns().getNumber() : -1;
+    }
     int best = -1;
     int bestCount = 0;
     boolean bestWhole = false;

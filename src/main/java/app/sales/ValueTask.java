@@ -139,7 +139,7 @@ public class ValueTask {
 	    DataRow found = builder.read(table(), trimmed(), key());
 	    if (found == null) return;
 	    for (String column : queryRow.keyFields().split(","))
-		if (found.indexOf(column) >= 0) queryRow.set(column, found.getValue(column));
+		if (found.indexOf(column) > 0) queryRow.set(column, found.getValue(column));
 	} catch (SQLException e) {
 	    throw new ValidationException(e.getMessage());
 	}

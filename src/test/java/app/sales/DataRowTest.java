@@ -76,4 +76,18 @@ class DataRowTest {
         empty.set("OTRA", "x");
         assertEquals(2, empty.size());
     }
+
+    /** Columns are numbered from 1, as those of a result set, and 0 tells of a column not there. */
+    @Test
+    void columnsAreNumberedFromOne() {
+        DataRow row = new DataRow("FORMATO", "PAGANCHURA");
+        row.bind("PAGALTURA", new TextField(6));
+        for (int i = 1; i <= row.size(); i++)
+            row.set(i, row.getColumnName(i).toLowerCase());
+
+        assertEquals("formato", row.getValue("FORMATO"));
+        assertEquals("pagaltura", row.getValue(3));
+        assertEquals(2, row.indexOf("PAGANCHURA"));
+        assertEquals(0, row.indexOf("NOMBRE"));
+    }
 }

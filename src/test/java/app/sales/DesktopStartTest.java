@@ -1,0 +1,123 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start of the desktop program on an empty data folder (run under Xvfb): the login refuses a
+ * wrong password, and the first DBA login creates the main database and opens the main window.
+ */
+class DesktopStartTest {
+
+    @Test
+    void firstLoginCreatesTheMainDatabase() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	File data = Files.createTempDirectory("bd4start").toFile();
+	System.setProperty("security.data", data.getPath());
+	EmpresaMenu menu = onEdt(() -> new EmpresaMenu(null, "GESTION", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	try {
+	    login("dba", "WRONG");
+	    JOptionPane refused = find(JOptionPane.class);
+	    assertTrue(String.valueOf(refused.getMessage()).contains("Acceso denegado"), String.valueOf(refused.getMessage()));
+	    EventQueue.invokeAndWait(() -> SwingUtilities.getWindowAncestor(refused).dispose());
+	    assertFalse(menu.isVisible());
+
+	    login("dba", "SQL");
+	    for (int i = 0; i < 200 && !menu.isVisible(); i++) Thread.sleep(50);
+	    assertTrue(menu.isVisible(), () -> String.valueOf(onEdtQuietly(() -> shown(JOptionPane.class))));
+	    EventQueue.invokeAndWait(() -> { });
+	    assertTrue(onEdt(() -> BaseMenu.hasTable(menu.getConnection(), "EMPRESAS")));
+	    assertEquals("Empresa", onEdt(() -> menu.getJMenuBar().getMenu(0).getText()));
+	    assertEquals("GESTION", menu.getDatabase());
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+
+    /** Fills the login window that the program shows and accepts it. */
+    private static void login(String user, String password) throws Exception {
+	LoginDialog dialog = find(LoginDialog.class);
+	EventQueue.invokeAndWait(() -> {
+	    List<TextField> texts = new ArrayList<>();
+	    collect(dialog.getContentPane(), TextField.class, texts);
+	    texts.get(0).setText(user);
+	    List<PasswordField> passwords = new ArrayList<>();
+	    collect(dialog.getContentPane(), PasswordField.class, passwords);
+	    passwords.get(0).setText(password);
+	});
+	EventQueue.invokeLater(() -> dialog.acceptButton.doClick());
+	for (int i = 0; i < 200 && dialog.isShowing(); i++) Thread.sleep(50);
+    }
+
+    private static <T> T onEdtQuietly(Callable<T> work) {
+	try {
+	    return onEdt(work);
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    private static List<Object> shown(Class<JOptionPane> type) {
+	List<JOptionPane> panes = new ArrayList<>();
+	for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog d) collect(d.getContentPane(), type, panes);
+	List<Object> messages = new ArrayList<>();
+	for (JOptionPane p : panes) messages.add(p.getMessage());
+	return messages;
+    }
+
+    /** Waits for a showing component of the type, in any window. */
+    private static <T extends Component> T find(Class<T> type) throws Exception {
+	for (int i = 0; i < 400; i++) {
+	    T found = onEdt(() -> {
+		List<T> all = new ArrayList<>();
+		for (Window w : Window.getWindows())
+		    if (w.isShowing()) {
+			if (type.isInstance(w)) all.add(type.cast(w));
+			if (w instanceof JDialog d) collect(d.getContentPane(), type, all);
+		    }
+		return all.isEmpty() ? null : all.get(0);
+	    });
+	    if (found != null) return found;
+	    Thread.sleep(50);
+	}
+	assertNotNull(null, "no " + type.getSimpleName() + " shown");
+	return null;
+    }
+
+    private static <T> void collect(Container c, Class<T> type, List<? super T> out) {
+	for (Component child : c.getComponents()) {
+	    if (type.isInstance(child) && child.getClass() == type) out.add(type.cast(child));
+	    if (child instanceof Container k) collect(k, type, out);
+	}
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+	FutureTask<T> task = new FutureTask<>(work);
+	EventQueue.invokeAndWait(task);
+	return task.get();
+    }
+}

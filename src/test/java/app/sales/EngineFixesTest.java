@@ -1,0 +1,100 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.LDriver;
+
+/** Faults found against the program's own SQL, run through the driver on an embedded database. */
+class EngineFixesTest {
+    private static Connection db;
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        File data = Files.createTempDirectory("bd4fix").toFile();
+        System.setProperty("security.data", data.getPath());
+        new File(data, "FIXTEST/wal").mkdirs();
+        new LDriver();
+        db = new EngineConnection("jdbc:bd4://FIXTEST", "DBA", "SQL");
+        try (Statement s = db.createStatement()) {
+            s.executeUpdate("CREATE TABLE CTOS (CONTRATO INTEGER NOT NULL,TIPO CHAR(1) NOT NULL,LINEA SMALLINT NOT NULL,"
+                    + "PRECIO DECIMAL(2),PRIMARY KEY (CONTRATO,TIPO,LINEA))");
+            s.executeUpdate("CREATE TABLE T (A INTEGER NOT NULL,B CHAR(5),PRIMARY KEY (A))");
+            s.executeUpdate("INSERT INTO T (A,B) VALUES (1,'x')");
+        }
+        db.setAutoCommit(false);
+    }
+
+    @AfterAll
+    static void close() throws SQLException {
+        db.close();
+    }
+
+    private static List<String> rows(String sql) throws SQLException {
+        List<String> out = new ArrayList<>();
+        try (Statement s = db.createStatement(); ResultSet r = s.executeQuery(sql)) {
+            int n = r.getMetaData().getColumnCount();
+            while (r.next()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 1; i <= n; i++) b.append(i > 1 ? "," : "").append(r.getObject(i));
+                out.add(b.toString());
+            }
+        }
+        return out;
+    }
+
+    private static void insert(int contract, String type) throws SQLException {
+        try (PreparedStatement p = db.prepareStatement("INSERT INTO CTOS (CONTRATO,TIPO,PRECIO) VALUES (?,?,?) INDEX (CONTRATO,TIPO,LINEA)")) {
+            p.setObject(1, contract);
+            p.setObject(2, type);
+            p.setObject(3, new BigDecimal("60.00"));
+            p.executeUpdate();
+        }
+    }
+
+    static void probe(String t) { try { Files.writeString(java.nio.file.Path.of("/tmp/ef/probe.txt"), t + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception e) {} }
+
+    @Test
+    void deleteConvertsKeysAndEmptiesTablesWithoutWhere() throws SQLException {
+        insert(1, "A");
+        insert(1, "A");
+        insert(2, "B");
+        try (PreparedStatement p = db.prepareStatement("DELETE FROM CTOS WHERE CONTRATO=? AND TIPO=? AND LINEA=?")) {
+            // The client's Long and Character go into an INTEGER, CHAR(1) and SMALLINT key.
+            p.setObject(1, 1L);
+            p.setObject(2, "A");
+            p.setObject(3, 2);
+            assertEquals(1, p.executeUpdate());
+        }
+        try (Statement s = db.createStatement()) {
+            // Columns that are no leading part of an index are refused with the engine's own message.
+            // Columns that are no leading part of an index are refused with the engine's own message.
+            assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM CTOS WHERE PRECIO=60"));
+            assertEquals(2, s.executeUpdate("DELETE FROM CTOS"));
+            for (String sql : new String[] {"ALTER TABLE T (ADD 1 C INTEGER)", "ALTER TABLE T (ADD 9 D INTEGER)", "SELECT * FROM T", "UPDATE T SET B='y'", "ALTER TABLE T (ADD 2 E INTEGER)", "COMMENT ON T.B IS 'b'", "COMMIT"})
+                try { probe("PROBE " + sql + " -> " + (sql.startsWith("SELECT") ? rows(sql).toString() : "" + s.executeUpdate(sql)) + rows("SELECT * FROM T")); } catch (SQLException e) { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); probe("PROBE " + sql + " -> " + w); }
+        }
+        assertEquals(List.of(), rows("SELECT CONTRATO FROM CTOS"));
+        db.rollback();
+        try (Statement s = db.createStatement()) {
+            for (String sql : new String[] {"ALTER TABLE T (ADD 1 C INTEGER)", "ALTER TABLE T (ADD 9 D INTEGER)", "SELECT * FROM T", "UPDATE T SET B='y'", "ALTER TABLE T (ADD 2 E INTEGER)", "COMMENT ON T.B IS 'b'", "COMMIT"})
+                try { probe("PROBE " + sql + " -> " + (sql.startsWith("SELECT") ? rows(sql).toString() : "" + s.executeUpdate(sql)) + rows("SELECT * FROM T")); } catch (SQLException e) { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); probe("PROBE " + sql + " -> " + w); }
+        }
+    }
+}
