@@ -14,7 +14,7 @@ import lib.util.XMap;
 
 /**
  * Server procedure that edits the rows of one table, one row at a time: the FRM_ procedures of the
- * forms and the editors that other procedures attach to write their rows. {@link #open()} gives
+ * forms and the editors that other procedures attach to write their rows. {@link #defineTable()} gives
  * the table with {@link #setTable}; the current row holds the values to write and the buffer row
  * the values stored before the change (its key finds the stored record). {@link #insert()},
  * {@link #update()} and {@link #delete()} are the operations, and {@link #insertRow()},
@@ -46,7 +46,7 @@ public class AbstractLineEditor extends Procedure {
     // ------------------------------------------------------------------ hooks
 
     /** Gives the table with {@link #setTable}; run before the first call that needs it. */
-    public void open() throws SQLException {
+    public void defineTable() throws SQLException {
     }
 
     /** Columns of the parent row: the key columns of the table; subclasses add theirs. */
@@ -74,6 +74,14 @@ public class AbstractLineEditor extends Procedure {
         this.parentRow = null;
     }
 
+    /**
+     * Edits the lines of a document: the leading columns of lineKeys name the document and its
+     * last column the line, which the caller numbers, so no key is numbered here.
+     */
+    public void setTable(String table, String keys, String lineKeys) {
+        setTable(table, keys, false);
+    }
+
     /** Edits table, whose records are found by the key columns, with no numbered key. */
     public void setTable(String table, String keys) {
         setTable(table, keys, false);
@@ -88,7 +96,7 @@ public class AbstractLineEditor extends Procedure {
     }
 
     private void ensureOpen() throws SQLException {
-        if (tableName == null) open();
+        if (tableName == null) defineTable();
         if (tableName == null) throw new SQLException("Tabla no definida en " + getClass().getSimpleName());
     }
 
@@ -118,7 +126,7 @@ public class AbstractLineEditor extends Procedure {
     // ------------------------------------------------------------------ rows
 
     /** The values to write. */
-    public SQLRow getCurrentRow() {
+    public SQLRow getRow() {
         if (currentRow == null) currentRow = new SQLRow(tableType());
         return currentRow;
     }
@@ -157,7 +165,7 @@ public class AbstractLineEditor extends Procedure {
         ensureOpen();
         if (findStatement == null) findStatement = prepare("SELECT * FROM " + tableName + whereKey());
         for (int i = 0; i < keyColumns.length; i++) {
-            getCurrentRow().set(keyColumns[i], key[i]);
+            getRow().set(keyColumns[i], key[i]);
             findStatement.setObject(i + 1, key[i]);
         }
         try (ResultSet rs = findStatement.executeQuery()) {
@@ -165,13 +173,13 @@ public class AbstractLineEditor extends Procedure {
             if (!stored) return false;
             getBufferRow().set(rs);
         }
-        getCurrentRow().set(getBufferRow());
+        getRow().set(getBufferRow());
         return true;
     }
 
     /** Starts a new record: the current row takes the table's defaults. */
     public void clear() throws SQLException {
-        getCurrentRow().setDefaults();
+        getRow().setDefaults();
         getBufferRow().setNulls();
         stored = false;
     }
@@ -188,7 +196,7 @@ public class AbstractLineEditor extends Procedure {
     public void insert() throws SQLException {
         insertRow();
         stored = true;
-        getBufferRow().set(getCurrentRow());
+        getBufferRow().set(getRow());
         resultKey();
     }
 
@@ -210,7 +218,7 @@ public class AbstractLineEditor extends Procedure {
      * its leading key columns.
      */
     public void insertRow() throws SQLException {
-        SQLRow row = getCurrentRow();
+        SQLRow row = getRow();
         String last = keyColumns[keyColumns.length - 1];
         if (autoKey && row.isNull(last)) row.set(last, nextNumber(row));
         SQLRowType type = row.getType();
@@ -231,7 +239,7 @@ public class AbstractLineEditor extends Procedure {
 
     /** UPDATE of every column to the current row's value, for the buffer row's key. */
     public void updateRow() throws SQLException {
-        SQLRow row = getCurrentRow();
+        SQLRow row = getRow();
         SQLRowType type = row.getType();
         StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
         for (int i = 1; i <= type.getColumnCount(); i++) sql.append(i > 1 ? "," : "").append(type.getName(i)).append("=?");
@@ -261,14 +269,14 @@ public class AbstractLineEditor extends Procedure {
         if ("INSERT".equals(command)) {
             contextValue = args.size() > 2 ? args.get(2) : null;
             clear();
-            getCurrentRow().set((XMap) args.get(1));
+            getRow().set((XMap) args.get(1));
             save();
         } else if ("UPDATE".equals(command) || "DELETE".equals(command)) {
             boolean update = "UPDATE".equals(command);
             contextValue = args.size() > (update ? 3 : 2) ? args.get(update ? 3 : 2) : null;
             if (!find(((XArray) args.get(1)).toArray())) throw new SQLException("Registro no encontrado en " + tableName + ".");
             if (update) {
-                getCurrentRow().set((XMap) args.get(2));
+                getRow().set((XMap) args.get(2));
                 save();
             } else delete();
         } else {
@@ -305,7 +313,7 @@ public class AbstractLineEditor extends Procedure {
     }
 
     private void resultKey() throws SQLException {
-        for (String key : keyColumns) getParentRow().set(key, getCurrentRow().get(key));
+        for (String key : keyColumns) getParentRow().set(key, getRow().get(key));
     }
 
     /** The last key column's highest value among the rows of the same leading keys, plus one. */

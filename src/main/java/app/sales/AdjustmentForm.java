@@ -22,7 +22,7 @@ public class AdjustmentForm extends AbstractLineEditor {
                         lineForm=new AdjustmentLines();
                         lineForm.attach(this);
                 }
-                lineForm.open( );
+                lineForm.defineTable( );
                 lineForm.prepareAdjuster( );
                 // The line form's stored row is refilled from each fetched line, so each
                 // lineForm.delete call acts on that line. Lines come back highest LINEA first.

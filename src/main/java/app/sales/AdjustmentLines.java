@@ -13,7 +13,7 @@ private AccountingPoster adjuster;
 
 /** Da el ámbito a la tabla AJUSLIN. */
 @Override
-public void open()
+public void defineTable()
  {setTable("AJUSLIN","ALMACEN,FECHA,LINEA",true);}
 /** Prepara el actualizador de stock y ejecuta la versión de la clase base.
   * @see #prepareAdjuster */
@@ -25,7 +25,7 @@ public void execute(XArray key) throws SQLException
 public void insert() throws SQLException {
  // The stock change is applied only after the base insert has succeeded.
  super.insert();
- adjustStock(getCurrentRow(),true,true);
+ adjustStock(getRow(),true,true);
 }
 /** Modifica una línea: deshace el ajuste de stock de la línea original y hace
   * el de la nueva. */
@@ -35,7 +35,7 @@ public void update() throws SQLException {
  // change.
  super.update();
  adjustStock(getBufferRow(),false,false);
- adjustStock(getCurrentRow(),true,true);
+ adjustStock(getRow(),true,true);
 }
 /** Da de baja una línea y deshace el ajuste de stock de la línea original. */
 @Override

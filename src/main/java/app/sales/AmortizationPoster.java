@@ -220,7 +220,7 @@ public class AmortizationPoster extends Procedure {
 			// The journal writer is only created when a line has an entry to delete.
 			if (journalWriter == null)	(journalWriter = new JournalEntry()).attach(this);
 			journalWriter.defineTable();
-			journalWriter.setKey(new Object[]{asiento});
+			journalWriter.setKeyValues(new Object[]{asiento});
 			journalWriter.deleteEntry();
 		}
 	}

@@ -19,7 +19,7 @@ import lib.util.XDate;
  */
 public class ArticleForm2 extends AbstractLineEditor {
 
-        @Override public void command(XArray args) throws SQLException {
+        @Override public void execute(XArray args) throws SQLException {
                 if ("DUPLICAR".equals(args.get(0))) {
                         // DUPLICAR carries exactly one argument, a pair of source code and new
                         // code. The asserts only run with assertions enabled. Otherwise a
@@ -29,12 +29,12 @@ public class ArticleForm2 extends AbstractLineEditor {
                         assert pair.size( )==2;
                         duplicate((String)pair.get(0),(String)pair.get(1));
                 } else {
-                        super.command(args);
+                        super.execute(args);
                 }
         }
 
-        @Override public void setUp( ) throws SQLException {
-                bindTable("ARTICULOS","CODIGO");
+        @Override public void defineTable( ) throws SQLException {
+                setTable("ARTICULOS","CODIGO");
         }
 
         @Override public void insert( ) throws SQLException {
@@ -45,8 +45,8 @@ public class ArticleForm2 extends AbstractLineEditor {
         }
 
         @Override public void update( ) throws SQLException {
-                SQLRow cursor=currentRow( );
-                SQLRow row=storedRow( );
+                SQLRow cursor=getRow( );
+                SQLRow row=getBufferRow( );
                 String ref=cursor.getString("CODIGO");
                 Integer serTip=cursor.getInteger("SERTIP");
                 // True only when SERTIP goes from null to a value or back. A change between two
@@ -178,10 +178,10 @@ public class ArticleForm2 extends AbstractLineEditor {
         {
                 // Rebinds and loads the source article into the form. Emptying the stored row
                 // leaves only the current row carrying the source data into insert.
-                bindTable("ARTICULOS","CODIGO");
-                load(new Object[] { refSource });
-                storedRow( ).setNulls( );
-                SQLRow row=currentRow( );
+                setTable("ARTICULOS","CODIGO");
+                find(new Object[] { refSource });
+                getBufferRow( ).setNulls( );
+                SQLRow row=getRow( );
                 row.set("CODIGO",ref);
                 // The two pending-unit fields start at zero on the copy instead of inheriting the
                 // source's values.
@@ -382,12 +382,12 @@ public class ArticleForm2 extends AbstractLineEditor {
         private List fetchHistory( ) throws SQLException {
                 if (historyLog==null) {
                         historyLog=new DocumentStore();
-                        historyLog.setParent(this);
+                        historyLog.attach(this);
                 }
                 return historyLog.find(
                         "ARTICULOS",
                         "CODIGO",
-                        new Object[] { storedRow( ).get("CODIGO") }
+                        new Object[] { getBufferRow( ).get("CODIGO") }
                 );
         }
 
@@ -406,29 +406,29 @@ public class ArticleForm2 extends AbstractLineEditor {
         @Override public void close( ) {
                 try {
                         super.close( );
-                        closeStatement(seriesUpdate);
+                        closeQuietly(seriesUpdate);
                         seriesUpdate=null;
-                        closeStatement(canonsInsert);
+                        closeQuietly(canonsInsert);
                         canonsInsert=null;
-                        closeStatement(articleTypesQuery);
+                        closeQuietly(articleTypesQuery);
                         articleTypesQuery=null;
-                        closeStatement(articleTypesInsert);
+                        closeQuietly(articleTypesInsert);
                         articleTypesInsert=null;
-                        closeStatement(languagesQuery);
+                        closeQuietly(languagesQuery);
                         languagesQuery=null;
-                        closeStatement(languagesInsert);
+                        closeQuietly(languagesInsert);
                         languagesInsert=null;
-                        closeStatement(canonsQuery);
+                        closeQuietly(canonsQuery);
                         canonsQuery=null;
-                        closeStatement(breakdownQuery);
+                        closeQuietly(breakdownQuery);
                         breakdownQuery=null;
-                        closeStatement(breakdownInsert);
+                        closeQuietly(breakdownInsert);
                         breakdownInsert=null;
-                        closeStatement(tariffQuery);
+                        closeQuietly(tariffQuery);
                         tariffQuery=null;
-                        closeStatement(tariffUpdate);
+                        closeQuietly(tariffUpdate);
                         tariffUpdate=null;
-                        closeHelper(historyLog);
+                        closeQuietly(historyLog);
                         if (referenceStatements!=null) {
                                 for (PreparedStatement st:referenceStatements) {
                                         st.close( );

@@ -232,7 +232,7 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
       }
 
       // A partir de aquí, azuzamos el formulario
-      table.locate (new Object[] {query.get ("CODIGO")});
+      table.find (new Object[] {query.get ("CODIGO")});
       SQLRow detailRow = table.getRow();
 
       // Grabar márgenes y tarifas recalculadas
@@ -307,7 +307,7 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
       }
 
       // A partir de aquí, azuzamos el formulario
-      table.locate (new Object[] {raw});
+      table.find (new Object[] {raw});
       SQLRow detailRow = table.getRow();
 
       // Grabar coste bruto recalculado

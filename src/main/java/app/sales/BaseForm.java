@@ -373,10 +373,15 @@ public class BaseForm {
 		if (con != null && !con.getAutoCommit()) con.rollback();
 	    } catch (SQLException ignored) {
 	    }
-	    BaseFrame frame = getFrame();
-	    if (frame != null) frame.showError(e);
-	    else UiUtil.showError(null, e);
+	    handleError(e);
 	}
+    }
+
+    /** Reports an error in the form's window. */
+    public void handleError(Throwable error) {
+	BaseFrame frame = getFrame();
+	if (frame != null) frame.showError(error);
+	else UiUtil.showError(null, error);
     }
 
     public void setFieldEnabled(Object field, boolean enabled) {

@@ -507,7 +507,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     @Override
     public void addFrame(JInternalFrame frame) {
 	if (frame.getParent() == null) desktop.add(frame);
-	if (frame.getWidth() == 0) frame.pack();
+	if (frame.getWidth() == 0 || frame.getHeight() == 0) frame.pack();
 	frame.setVisible(true);
 	try {
 	    frame.setSelected(true);

@@ -148,7 +148,7 @@ public class BillCollector extends Procedure {
         // delete.
         if (entryId == null) return;
         if (journal == null) (journal = new JournalEntry()).attach(this);
-        journal.reset();
+        journal.clear();
         journal.seek(new Object[]{entryId});
         journal.delete();
     }

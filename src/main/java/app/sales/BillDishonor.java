@@ -173,7 +173,7 @@ public class BillDishonor extends Procedure {
 
         if (journal == null) (journal = new JournalEntry()).attach(this);
 
-        journal.reset();
+        journal.clear();
         SQLRow row = journal.getRow();
         row.set("FECHA", date);
         row.set("DIARIO", 1);
@@ -260,7 +260,7 @@ public class BillDishonor extends Procedure {
         }
         if (document.length() > 20) document = document.substring(0, 20);
 
-        journalLine.reset();
+        journalLine.clear();
         SQLRow row = journalLine.getRow();
         row.set("ASIENTO", journalId);
         row.set("LINEA", lineNumber++);

@@ -19,12 +19,12 @@ public class CashRecordForm extends AbstractLineEditor {
 
         @Override public void insert( ) throws SQLException {
                 // The check precedes each write, so an exception from it stops the write.
-                saveCashRecord(getCurrentRow( ));
+                saveCashRecord(getRow( ));
                 super.insert( );
         }
 
         @Override public void update( ) throws SQLException {
-                SQLRow row=getCurrentRow( );
+                SQLRow row=getRow( );
                 SQLRow obj=getBufferRow( );
                 // The four fields that identify the cash record cannot change on update. Any
                 // difference throws an SQLException with no message.

@@ -659,7 +659,7 @@ public class CashRegisterClosing extends Procedure {
     rs.next();
     Integer diario = (Integer) rs.getObject("DIARIOR");
     if (diaryEntry == null) {
-      (diaryEntry = new JournalEntry()).setParent(this);
+      (diaryEntry = new JournalEntry()).attach(this);
     }
     diaryEntry.defineTable();
     SQLRow registro = diaryEntry.createRow();
@@ -923,7 +923,7 @@ public class CashRegisterClosing extends Procedure {
     // 1.
     if (valor.signum() != 0) {
       if (entryLine == null) {
-        (entryLine = new JournalLine()).setParent(this);
+        (entryLine = new JournalLine()).attach(this);
       }
       entryLine.defineTable();
       SQLRow registro = entryLine.createRow();
@@ -952,7 +952,7 @@ public class CashRegisterClosing extends Procedure {
     if (entryNumber != null) {
       // Created here because deleteCash can reach this without posting.
       if (diaryEntry == null) {
-        (diaryEntry = new JournalEntry()).setParent(this);
+        (diaryEntry = new JournalEntry()).attach(this);
       }
       diaryEntry.defineTable();
       diaryEntry.handleCommand(new Object[]{entryNumber});

@@ -12,8 +12,8 @@ public class CategoryUpdater extends AbstractLineEditor {
 
 	@Override
 	public void save() throws SQLException {
-		String codigo = getCurrentRow().getString("CODIGO");
-		String padre = getCurrentRow().getString("PADRE");
+		String codigo = getRow().getString("CODIGO");
+		String padre = getRow().getString("PADRE");
 		String newPadre = getBufferRow().getString("PADRE");
 		if ("1".equals(codigo) && ((padre != null) || (newPadre != null)))
 			throw new SQLException("La categor\u00eda 1 no puede tener padre.");
@@ -22,8 +22,8 @@ public class CategoryUpdater extends AbstractLineEditor {
 		boolean updateParent = (padre != null) && !padre.equals(newPadre);
 		if (updateParent) {
 			// save under the stored parent first; the move to the new parent gets a fresh line afterwards
-			getCurrentRow().set("PADRE", newPadre);
-			getCurrentRow().setNull("LINEA");
+			getRow().set("PADRE", newPadre);
+			getRow().setNull("LINEA");
 		}
 		super.save();
 		if (updateParent)
@@ -44,8 +44,8 @@ public class CategoryUpdater extends AbstractLineEditor {
 		updateStmt.setObject(ix++, codigo);
 		if (updateStmt.executeUpdate() == 0)
 			throw new SQLException();
-		getCurrentRow().set("PADRE", padre);
-		getCurrentRow().set("LINEA", linea);
+		getRow().set("PADRE", padre);
+		getRow().set("LINEA", linea);
 		getBufferRow().set("PADRE", padre);
 		getBufferRow().set("LINEA", linea);
 	}

@@ -105,7 +105,7 @@ public abstract class Channel extends OutputStream {
   /**
    * Valor con su tipo: un byte de tipo ({@link DataInput2#readObject()}) y el valor: 0 null, 1
    * String, 2 Integer, 3 Long, 4 Short, 5 Byte, 6 Boolean, 7 Character, 8 BigDecimal, 9 XDate,
-   * 10 XTime, 11 byte[], 12 Double, 13 XMap (su número de entradas y cada clave y valor), 14 XArray (su número de valores y cada uno).
+   * 10 XTime, 11 byte[], 12 Double, 13 XMap (su número de entradas y cada clave y valor), 14 XArray o List (su número de valores y cada uno).
    */
   public void writeObject(Object value) throws IOException {
     if (value == null) {
@@ -154,11 +154,11 @@ public abstract class Channel extends OutputStream {
         writeObject(((java.util.Map.Entry) entry).getKey());
         writeObject(((java.util.Map.Entry) entry).getValue());
       }
-    } else if (value instanceof lib.util.XArray) {
-      // A list of values or rows passed to a procedure, e.g. the codes of MULTI_INSERT.
+    } else if (value instanceof java.util.List) {
+      // A list of values or rows passed to a procedure, e.g. the codes of MULTI_INSERT; it arrives as an XArray.
       write(14);
-      writeInt(((lib.util.XArray) value).size());
-      for (Object item : (lib.util.XArray) value) writeObject(item);
+      writeInt(((java.util.List) value).size());
+      for (Object item : (java.util.List) value) writeObject(item);
     } else {
       throw new IOException("Tipo de valor no admitido: " + value.getClass().getName());
     }

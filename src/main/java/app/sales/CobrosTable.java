@@ -185,6 +185,11 @@ public class CobrosTable extends JPanel {
 	filterValues = values;
     }
 
+    /** The space, in pixels, between the cells of the grid. */
+    public void setSpacing(int pixels) {
+	grid.setIntercellSpacing(new Dimension(pixels, pixels));
+    }
+
     public void setVisibleRows(int count) {
 	grid.setPreferredScrollableViewportSize(new Dimension(grid.getPreferredScrollableViewportSize().width,
 		count * grid.getRowHeight()));

@@ -34,7 +34,7 @@ public class Collection2 extends AbstractLineEditor {
 	*/
 
     @Override
-    public void open() throws SQLException {
+    public void defineTable() throws SQLException {
 
         setTable("COBROS", "CODIGO", true);
     }
@@ -50,7 +50,7 @@ public class Collection2 extends AbstractLineEditor {
 
         SQLRow row;
 
-        row = getCurrentRow();
+        row = getRow();
 
         // Only status "0" counts as pending.
         if (isPending(row) == false) {
@@ -75,7 +75,7 @@ public class Collection2 extends AbstractLineEditor {
         HashSet changedColumns;
         boolean clientChangeable;
 
-        row = getCurrentRow();
+        row = getRow();
 
         beforeIt = getBufferRow();
 
@@ -169,7 +169,7 @@ public class Collection2 extends AbstractLineEditor {
             groupStatement.setFetchSize(1);
         }
 
-        groupStatement.setObject(1, getCurrentRow().get("CODIGO"));
+        groupStatement.setObject(1, getRow().get("CODIGO"));
 
         rs = groupStatement.executeQuery();
 
@@ -216,7 +216,7 @@ public class Collection2 extends AbstractLineEditor {
             vatCheckStatement = prepare("SELECT COBRO FROM COBROSIVA WHERE COBRO=?");
         }
 
-        vatCheckStatement.setObject(1, getCurrentRow().get("CODIGO"));
+        vatCheckStatement.setObject(1, getRow().get("CODIGO"));
 
         rs = vatCheckStatement.executeQuery();
 

@@ -58,7 +58,7 @@ class ColumnRef {
                 throwNoAccess(ref);
             }
 
-            ColumnDef column = tableInfo.schema.findColumn(columnName);
+            ColumnDef column = tableInfo.schema.getColumn(tableInfo.schema.columnIndex(columnName));
             sqlType = column.getType();
             scale = column.getPosition();
             tableIndex = tableInfo.index;

@@ -34,9 +34,9 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 	}
 
 	@Override
-	public void open() throws SQLException {
+	public void defineTable() throws SQLException {
 		String a_str = "ALMACEN,ZONA,MESA,LINEA";
-		openTable("COMANLIN", a_str, a_str);
+		setTable("COMANLIN", a_str, a_str);
 		initLineHelper();
 	}
 
@@ -52,7 +52,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 
 	@Override
 	public void insert() throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		// Loads the header total before the helper runs, because saveTotal adds to the parent
 		// row's TOTAL, not to the stored column.
 		loadTotal(r);
@@ -61,7 +61,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 
 	@Override
 	public void insertRow() throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		BigDecimal line_total = lineAmount(r);
 		saveTotal(r, line_total);
 		fillArticleName(r);
@@ -70,7 +70,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 
 	@Override
 	public void update() throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		loadTotal(r);
 		lineHelper.processUpdate(this);
 	}
@@ -78,7 +78,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 	@Override
 	public void updateRow() throws SQLException {
 		// old/new line amount
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		BigDecimal line_total = lineAmount(r);
 		BigDecimal old_line_total = lineAmount(getBufferRow());
 		// update
@@ -188,8 +188,8 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		String str = params.getString(i++);
 		assert str.equals("CANONES");
 		// open() sets up the table and lineHelper before the keys are placed in the current row.
-		open();
-		SQLRow r = getCurrentRow();
+		defineTable();
+		SQLRow r = getRow();
 		r.set("ALMACEN", params.getInteger(i++));
 		r.set("ZONA", params.getInteger(i++));
 		r.set("MESA", params.getInteger(i++));

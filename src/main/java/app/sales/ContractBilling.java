@@ -369,7 +369,7 @@ public class ContractBilling extends Procedure {
         lineTable = new QuoteLine();
         lineTable.attach(this);
       }
-      lineTable.newRecord();
+      lineTable.clear();
       SQLRow lrow = lineTable.getRow();
       lrow.set("ANYO", vatType);
       lrow.set("SERIE", series);

@@ -68,7 +68,7 @@ public final class CreateIndexStmt {
     public static void addColumnAt(TableSchema schema, Integer pos, String name, Iterator sit, boolean add) {
         if (schema.hasColumn(name)) throw new DatabaseException("La columna '" + name + "' ya existe en " + schema.getQualifiedName());
         ColumnType type = new ColumnType(sit);
-        schema.addColumn(name, pos.shortValue(), null, (short)type.jdbcType, type.size, type.nullable, type.defaultText);
+        schema.addColumn(name, (short)Math.min(pos.intValue(), schema.getColumnCount()), null, (short)type.jdbcType, type.size, type.nullable, type.defaultText);
     }
 
     /**

@@ -26,7 +26,7 @@ public class DeleteOrderProcedure extends Procedure {
 	assert i == parameters.size();
 	if (orderDeleter == null) {
 	    orderDeleter = new OrderLineManager();
-	    orderDeleter.attachTo(this);
+	    orderDeleter.attach(this);
 	}
 	orderDeleter.loadHeaders("VENPEDIDOS");
 	orderDeleter.findPendingLines(anyo, serie, number);

@@ -35,7 +35,7 @@ public class DeliveryNoteWriter extends DocumentWriter
             deliveryNoteLines.attach(this);
         }
         deliveryNoteHeader.prepareRow();
-        deliveryNoteLines.prepareLines();
+        deliveryNoteLines.defineTable();
     }
 
     @Override
@@ -95,8 +95,8 @@ public class DeliveryNoteWriter extends DocumentWriter
         // header PORTES stays zero. A null or zero portes adds no line.
         if (portes != null && portes.signum() != 0)
         {
-            deliveryNoteLines.prepareLines();
-            SQLRow lrow = deliveryNoteLines.currentRow();
+            deliveryNoteLines.defineTable();
+            SQLRow lrow = deliveryNoteLines.getRow();
             lrow.set("ANYO", year);
             lrow.set("SERIE", series);
             lrow.set("NUMERO", hrow);
@@ -116,7 +116,7 @@ public class DeliveryNoteWriter extends DocumentWriter
             lrow.set("TIPOIVA", taxType(shippingItem));
             lrow.set("UNISERVIDO", Amounts.ZERO);
             lrow.set("UNIANULADO", Amounts.ZERO);
-            deliveryNoteLines.onInsert();
+            deliveryNoteLines.insert();
         }
     }
 
@@ -124,8 +124,8 @@ public class DeliveryNoteWriter extends DocumentWriter
     protected void writeLine(SQLRow product,
             BigDecimal quantity, BigDecimal price) throws SQLException
     {
-        deliveryNoteLines.prepareLines();
-        SQLRow lrow = deliveryNoteLines.currentRow();
+        deliveryNoteLines.defineTable();
+        SQLRow lrow = deliveryNoteLines.getRow();
         lrow.set("ANYO", year);
         lrow.set("SERIE", series);
         // NUMERO comes from the header row, so writeHeader must run before any line.
@@ -159,7 +159,7 @@ public class DeliveryNoteWriter extends DocumentWriter
         lrow.set("DTO3", Amounts.ZERO);
         lrow.set("TIPOIVA", taxType(product));
         lrow.set("TIPOLIN", "N");
-        deliveryNoteLines.onInsert();
+        deliveryNoteLines.insert();
     }
 
     // warehouse of the series, falling back to the default sales warehouse
@@ -183,7 +183,7 @@ public class DeliveryNoteWriter extends DocumentWriter
     {
         super.close();
         // Nulled so the next queryWarehouse prepares it again.
-        closeStatement(warehouseQuery);
+        closeQuietly(warehouseQuery);
         warehouseQuery = null;
         closeEditor(deliveryNoteHeader);
         closeEditor(deliveryNoteLines);

@@ -27,7 +27,7 @@ public interface DocumentLine {
    * Obtiene los datos de la fila actual
    * @return                 Fila actual
    */
-  SQLRow getCurrentRow();
+  SQLRow getRow();
 
   /**
    * Obtiene los datos originales

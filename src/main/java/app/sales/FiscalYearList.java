@@ -27,8 +27,8 @@ class FiscalYearList extends FormBase
     setEditable(false);
     setDeleteEnabled(false);
     // The key is company plus year.
-    getKeyBuilder().addKey("EMPRESA");
-    getKeyBuilder().addKey("ANYO", year);
+    getRow().addColumn("EMPRESA");
+    getRow().bind("ANYO", year);
     setKeyColumns("EMPRESA,ANYO");
     setMaster(owner.editor);
     CobrosTable table = createTable(5);
@@ -61,7 +61,7 @@ class FiscalYearList extends FormBase
 
  @Override
  public void delete()
-  throws EOFException, FileNotFoundException,
+  throws ValidationException, EOFException, FileNotFoundException,
          InterruptedIOException, SocketException
   { try (PreparedStatement proc = getConnection().prepareStatement
          ("CALL BORRAR_EJERCICIO (?,?)"))
@@ -79,7 +79,7 @@ class FiscalYearList extends FormBase
            .append(year.getObject()).append("?");
           // Answering "No" returns without the inherited delete. An error while asking goes to
           // handleError, and the inherited delete still runs.
-          if (!Dialogs.confirm(getParentWindow(), "Atención",
+          if (!Dialogs.confirm(owner, "Atención",
                   errmsg.toString(), "Sí", "No", Dialogs.QUESTION))
              return;
         }

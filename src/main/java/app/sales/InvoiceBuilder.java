@@ -1440,7 +1440,7 @@ public class InvoiceBuilder extends Procedure
       if (vatRegister == null)
       {
          vatRegister = new VatRecord();
-         vatRegister.attachTo(this);
+         vatRegister.attach(this);
       }
 
       vatRegister.prepareRecord("IVAREP");
@@ -1671,11 +1671,11 @@ public class InvoiceBuilder extends Procedure
     */
 
    private void linkRecord(
-      BaseDocument editor, Integer year, String series, Integer number)
+      AbstractLineEditor editor, Integer year, String series, Integer number)
    throws SQLException
    {
       // The editor is reused for every document, so it is reset before each load.
-      editor.reset();
+      editor.clear();
       editor.load(year, series, number);
 
       SQLRow row = editor.getEditRow();

@@ -181,7 +181,7 @@ public class InvoiceDeleter extends bd4.jdbc.Procedure {
     if (!invoiceTable.find(year, series, number))
       throw new SQLException("No existe la factura: "
           + year + "-" + series + "." + number);
-    SQLRow row = invoiceTable.currentRow();
+    SQLRow row = invoiceTable.getRow();
 
     // A mismatch throws before the delete and aborts the rest of the batch.
     if (!date.equals(row.get("FECHAREG")) ||

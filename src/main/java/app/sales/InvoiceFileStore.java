@@ -219,7 +219,7 @@ public class InvoiceFileStore extends bd4.jdbc.Procedure {
       // runs even on failure.
       key.put("FECHA", new XDate());
 
-      if (documentStore == null) (documentStore = new DocumentStore()).setParent(this);
+      if (documentStore == null) (documentStore = new DocumentStore()).attach(this);
       documentStore.setTable("DOCIVAREP", "FILE");
       documentStore.store(key, fileName, fileLength, dataStream);
       commit();

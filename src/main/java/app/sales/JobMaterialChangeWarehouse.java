@@ -58,9 +58,9 @@ public class JobMaterialChangeWarehouse extends Procedure {
             );
         if (lineProcessor == null) {
             lineProcessor = new WorkOrderMaterials();
-            lineProcessor.attachTo(this);
+            lineProcessor.attach(this);
         }
-        lineProcessor.loadHeader();
+        lineProcessor.defineTable();
         lineProcessor.setEnabled(false);
         // The first parameter is the ALMACEN<>? filter. The next three follow the INDEX clause.
         int index = 1;

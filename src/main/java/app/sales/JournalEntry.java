@@ -48,7 +48,7 @@ public class JournalEntry extends AbstractLineEditor {
 	*/
 
     @Override
-    public void handleCommand(XArray argList) throws SQLException {
+    public void execute(XArray argList) throws SQLException {
 
         String command;
 
@@ -58,7 +58,7 @@ public class JournalEntry extends AbstractLineEditor {
         if (command.equals("DUPLICAR")) {
             duplicate(argList);
         } else {
-            super.handleCommand(argList);
+            super.execute(argList);
         }
     }
 
@@ -71,7 +71,7 @@ public class JournalEntry extends AbstractLineEditor {
 
     @Override
     public void defineTable() throws SQLException {
-        setAutoKeyTable("ASIENTOS", "CODIGO", true);
+        setTable("ASIENTOS", "CODIGO", true);
     }
 
 
@@ -112,7 +112,7 @@ public class JournalEntry extends AbstractLineEditor {
 
         // The date check and numbering run before the row is written. New entries start in journal
         // 1 with zero debit and credit totals.
-        checkDate(getNewRow());
+        checkDate(getRow());
 
         assignDocumentNumber(false);
 
@@ -137,9 +137,9 @@ public class JournalEntry extends AbstractLineEditor {
 
         // Both the old and the new date must pass, so an entry can be neither moved out of nor
         // into a closed or locked range.
-        checkDate(getOldRow());
+        checkDate(getBufferRow());
 
-        checkDate(getNewRow());
+        checkDate(getRow());
 
         assignDocumentNumber(true);
 
@@ -163,16 +163,16 @@ public class JournalEntry extends AbstractLineEditor {
         ResultSet rs;
         List related;
 
-        checkDate(getOldRow());
+        checkDate(getBufferRow());
 
         if (lines == null) {
             lines = new JournalLine();
-            lines.attachTo(this);
+            lines.attach(this);
         }
 
         // Lines arrive last line first and are removed without renumbering, since all of them go.
         // Each removal reverses its ledger posting.
-        entry = (Integer)getOldRow().get("CODIGO");
+        entry = (Integer)getBufferRow().get("CODIGO");
 
         rs = queryLines(entry);
 
@@ -180,7 +180,7 @@ public class JournalEntry extends AbstractLineEditor {
 
         while (rs.next()) {
 
-            lines.getOldRow().set(rs);
+            lines.getBufferRow().set(rs);
 
             lines.renumberLines(false); // Se borra la línea sin renumerar las demás.
         }
@@ -190,7 +190,7 @@ public class JournalEntry extends AbstractLineEditor {
 
         super.deleteRow();
 
-        relatedQuery.releaseReferences(related);
+        relatedQuery.deleteAll(related);
     }
 
 
@@ -216,7 +216,7 @@ public class JournalEntry extends AbstractLineEditor {
         Integer year;
         Integer number;
 
-        row = getNewRow();
+        row = getRow();
 
         if (isDocumentNumbered() == false) {
             row.setNull("DOCANYO");
@@ -224,7 +224,7 @@ public class JournalEntry extends AbstractLineEditor {
             return;
         }
 
-        beforeIt = getOldRow();
+        beforeIt = getBufferRow();
 
         year = getYear(row);
 
@@ -287,10 +287,10 @@ public class JournalEntry extends AbstractLineEditor {
 
         if (relatedQuery == null) {
             relatedQuery = new DocumentStore();
-            relatedQuery.attachTo(this);
+            relatedQuery.attach(this);
         }
 
-        return relatedQuery.collectReferences("ASIENTOS", "CODIGO", new Object[]{entry});
+        return relatedQuery.find("ASIENTOS", "CODIGO", new Object[]{entry});
     }
 
 
@@ -312,7 +312,7 @@ public class JournalEntry extends AbstractLineEditor {
         }
 
         // Uses the new row's CODIGO, which must be set.
-        entry = (Integer)getNewRow().getInteger("CODIGO");
+        entry = (Integer)getRow().getInteger("CODIGO");
 
         assert(entry != null);
 
@@ -336,24 +336,24 @@ public class JournalEntry extends AbstractLineEditor {
         SQLRow row2;
 
         // Nothing is done unless FECHA changed.
-        if (sameValue(getNewRow().get("FECHA"), getOldRow().get("FECHA"))) {
+        if (sameValue(getRow().get("FECHA"), getBufferRow().get("FECHA"))) {
             return;
         }
 
         if (lines == null) {
             lines = new JournalLine();
-            lines.attachTo(this);
+            lines.attach(this);
         }
 
-        rs = queryLines((Integer)getNewRow().get("CODIGO"));
+        rs = queryLines((Integer)getRow().get("CODIGO"));
 
         lines.defineTable();
 
         while (rs.next()) {
 
-            row1 = lines.getNewRow();
+            row1 = lines.getRow();
 
-            row2 = lines.getOldRow();
+            row2 = lines.getBufferRow();
 
             row2.set(rs);
 
@@ -362,7 +362,7 @@ public class JournalEntry extends AbstractLineEditor {
             // the new date.
             row1.set(row2);
 
-            row1.set("FECHA", getNewRow().get("FECHA"));
+            row1.set("FECHA", getRow().get("FECHA"));
 
             lines.updateRow();
         }
@@ -449,9 +449,9 @@ public class JournalEntry extends AbstractLineEditor {
 
         defineTable();
 
-        load(new Object[]{entry1});
+        find(new Object[]{entry1});
 
-        row = getNewRow();
+        row = getRow();
 
         // Clearing CODIGO lets the auto key assign a new code, which is read back after insertRow.
         // Totals restart at zero.
@@ -469,12 +469,12 @@ public class JournalEntry extends AbstractLineEditor {
 
         if (lines == null) {
             lines = new JournalLine();
-            lines.attachTo(this);
+            lines.attach(this);
         }
 
         lines.defineTable();
 
-        gw = lines.getNewRow();
+        gw = lines.getRow();
 
         // The same row object is refilled for each line under the new code. JournalLine.insertRow
         // applies the amount checks and ledger posting again.
@@ -499,10 +499,10 @@ public class JournalEntry extends AbstractLineEditor {
     public void close() {
         super.close();
 
-        closeStatement(linesStatement);
+        closeQuietly(linesStatement);
         linesStatement = null;
 
-        closeStatement(hasLinesStatement);
+        closeQuietly(hasLinesStatement);
         hasLinesStatement = null;
 
         closeEditor(lines);

@@ -155,10 +155,10 @@ public class JournalImporter extends Procedure
     if (lineWriter == null)
     {
       headerWriter = new JournalEntry ();
-      headerWriter.setSession(this);
+      headerWriter.attach(this);
 
       lineWriter = new JournalLine ();
-      lineWriter.setSession(this);
+      lineWriter.attach(this);
     }
 
     headerWriter.defineTable ();

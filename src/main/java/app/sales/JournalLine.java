@@ -42,11 +42,11 @@ public class JournalLine extends AbstractLineEditor {
      */
 
     @Override
-    public void handleCommand(XArray argList) throws SQLException {
+    public void execute(XArray argList) throws SQLException {
 
         String date;
 
-        super.handleCommand(argList);
+        super.execute(argList);
 
         // The first argument must be "INSERT", "UPDATE" or "DELETE". The first two read the new
         // row's ASIENTO and DELETE reads the old row's. Any other value makes getEntryKey throw
@@ -98,7 +98,7 @@ public class JournalLine extends AbstractLineEditor {
         String account;
         String counterpart;
 
-        row = getNewRow();
+        row = getRow();
 
         // New lines always start with REPASO false.
         setColumn("REPASO", false);
@@ -146,7 +146,7 @@ public class JournalLine extends AbstractLineEditor {
 
         SQLRow row;
 
-        row = getNewRow();
+        row = getRow();
 
         row.set("IMPUTACION", getImputation(row.getString("CUENTA")));
 
@@ -171,9 +171,9 @@ public class JournalLine extends AbstractLineEditor {
 
         // The old amount is posted negated before the new one is added, so the ledger keeps only
         // the new values.
-        writeToLedger(getOldRow(), false);
+        writeToLedger(getBufferRow(), false);
 
-        writeToLedger(getNewRow(), true);
+        writeToLedger(getRow(), true);
     }
 
 
@@ -205,7 +205,7 @@ public class JournalLine extends AbstractLineEditor {
         Integer lineno;
         int lineno2;
 
-        row = getOldRow();
+        row = getBufferRow();
 
         entry = (Integer)row.get("ASIENTO");
 
@@ -214,7 +214,7 @@ public class JournalLine extends AbstractLineEditor {
         super.deleteRow();
 
         // Posting the deleted line negated removes its contribution from the ledger.
-        writeToLedger(getOldRow(), false);
+        writeToLedger(getBufferRow(), false);
 
         if (close == false) {
             return;
@@ -256,11 +256,11 @@ public class JournalLine extends AbstractLineEditor {
         boolean isNew;
         int sig;
 
-        toDebit = getNewRow().getBoolean("ESDEBE");
+        toDebit = getRow().getBoolean("ESDEBE");
 
-        amount = (BigDecimal)getNewRow().getBigDecimal("VALOR");
+        amount = (BigDecimal)getRow().getBigDecimal("VALOR");
 
-        id = getNewRow().getString("DOCUM");
+        id = getRow().getString("DOCUM");
 
         isNew = getOption() == null;
 
@@ -274,14 +274,14 @@ public class JournalLine extends AbstractLineEditor {
         }
 
         if (sig < 0 && isNew) { // Un importe negativo se guarda en positivo en el lado contrario.
-            getNewRow().set("ESDEBE", toDebit == false);
+            getRow().set("ESDEBE", toDebit == false);
 
-            getNewRow().set("VALOR", amount.negate());
+            getRow().set("VALOR", amount.negate());
         }
 
         if (id != null && id.length() > 20) { // El documento se recorta a 20 caracteres.
             // Spaces are trimmed after cutting, so the result may be shorter than 20.
-            getNewRow().set("DOCUM", id.substring(0, 20).trim());
+            getRow().set("DOCUM", id.substring(0, 20).trim());
         }
     }
 
@@ -323,7 +323,7 @@ public class JournalLine extends AbstractLineEditor {
 
         revisement = row.getBoolean("REPASO");
 
-        entryWriter.record(entry, date, account, position, isDebit, amount, revisement, row == getNewRow());
+        entryWriter.record(entry, date, account, position, isDebit, amount, revisement, row == getRow());
     }
 
 
@@ -341,17 +341,17 @@ public class JournalLine extends AbstractLineEditor {
 
         rs.next();
 
-        getOutputRow().set("DEBETOT", rs, "DEBE");
-        getOutputRow().set("HABERTOT", rs, "HABER");
+        getParentRow().set("DEBETOT", rs, "DEBE");
+        getParentRow().set("HABERTOT", rs, "HABER");
     }
 
 
     private Object getEntryKey(String setUpDate) {
 
         if (setUpDate.equals("INSERT") || setUpDate.equals("UPDATE")) {
-            return getNewRow().get("ASIENTO");
+            return getRow().get("ASIENTO");
         } else if (setUpDate.equals("DELETE")) {
-            return getOldRow().get("ASIENTO");
+            return getBufferRow().get("ASIENTO");
         } else {
             throw new AssertionError();
         }
@@ -393,14 +393,14 @@ public class JournalLine extends AbstractLineEditor {
     public void close() {
         super.close();
 
-        closeStatement(renumberStatement);
+        closeQuietly(renumberStatement);
         // Fields are reset so that a later use prepares them again.
         renumberStatement = null;
 
-        closeStatement(totalsStatement);
+        closeQuietly(totalsStatement);
         totalsStatement = null;
 
-        closeStatement(accountStatement);
+        closeQuietly(accountStatement);
         accountStatement = null;
 
         closeEditor(entryWriter);

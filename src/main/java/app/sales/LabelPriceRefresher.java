@@ -82,7 +82,7 @@ private void saveLabelPrice(BigDecimal pvp) throws SQLException {
 private void saveLabelLine() throws SQLException {
  if (labelModel==null) {
   labelModel= new AbstractLineEditor();
-  labelModel.setParent(this);
+  labelModel.attach(this);
  }
  labelModel.setTable("ARTICETIQ","CODIGO",true);
  SQLRow lineaRow= labelModel.getRow();

@@ -129,7 +129,7 @@ public class LineEventListener extends Procedure {
     // The number is chosen before insertion so the line lands after the canon block of the
     // preceding article. Canons are applied only after insertRow and take LINEA + 1 onwards.
     if (context.isAutoCalc())
-      assignLineNumber(context.getCurrentRow());
+      assignLineNumber(context.getRow());
 
     context.insertRow();
 
@@ -145,7 +145,7 @@ public class LineEventListener extends Procedure {
   public void updateLine(DocumentLine line) throws SQLException {
     setContext(line);
 
-    SQLRow buffer = context.getCurrentRow();
+    SQLRow buffer = context.getRow();
     SQLRow current = context.getBufferRow();
 
     // Canons of the stored values are removed before the row is renumbered and updated, since
@@ -186,7 +186,7 @@ public class LineEventListener extends Procedure {
    * @throws SQLException    Si se produce un error de acceso a la base de datos
    */
   private void applyCanons(boolean invisibles) throws SQLException {
-    SQLRow buffer = context.getCurrentRow();
+    SQLRow buffer = context.getRow();
     SQLRow current = context.getBufferRow();
 
     if (buffer.isNull("ARTICULO"))
@@ -261,7 +261,7 @@ public class LineEventListener extends Procedure {
     BigDecimal price = original.getBigDecimal("PRECIO");
     BigDecimal discount = Amounts.ZERO;
 
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     SQLRowType type = row.getType();
 
     // Values of the original line come from the snapshot, because this call overwrites the current
@@ -343,7 +343,7 @@ public class LineEventListener extends Procedure {
                               ? Amounts.ZERO
                               : multiplyScaled(units, factor);
 
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     SQLRowType type = row.getType();
 
     resetCanonRow();
@@ -404,7 +404,7 @@ public class LineEventListener extends Procedure {
   private void applyArticleCanon(SQLRow original, ResultSet result) throws SQLException {
     // findArticleCanon below loads the found line into the current and buffer rows, so everything
     // from the original line is read from the snapshot.
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     SQLRowType type = row.getType();
     String article = result.getString("CANON");
     BigDecimal packUnits = result.getBigDecimal("A.UNICAJA");
@@ -511,7 +511,7 @@ public class LineEventListener extends Procedure {
    * @throws SQLException    Si se produce un error de acceso a la base de datos
    */
   private void removeCanons() throws SQLException {
-    SQLRow buffer = context.getCurrentRow();
+    SQLRow buffer = context.getRow();
     SQLRow current = context.getBufferRow();
 
     // Canons belong to the stored article, so the stored row decides. With no stored article there
@@ -590,7 +590,7 @@ public class LineEventListener extends Procedure {
 
     BigDecimal factor_units = scaleField(original, "UNIDADES", factor);
 
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     factor_units = row.getBigDecimal("UNIDADES").subtract(factor_units);
     row.set("UNIDADES", factor_units);
 
@@ -786,8 +786,8 @@ public class LineEventListener extends Procedure {
     // The found line is copied into both rows so the next updateRow or deleteRow targets it. With
     // the descending order, the highest LINEA wins if several match.
     if (result.next()) {
-      context.getCurrentRow().set(result);
-      context.getBufferRow().set(context.getCurrentRow());
+      context.getRow().set(result);
+      context.getBufferRow().set(context.getRow());
       return true;
     }
 
@@ -798,7 +798,7 @@ public class LineEventListener extends Procedure {
    * Inicializa los campos de la línea para su uso en una línea de canon
    */
   private void resetCanonRow() {
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     SQLRow buffer = context.getBufferRow();
 
     // The canon line starts empty except for the document key, CLIENTE, FECHA and ALMACEN from the
@@ -829,7 +829,7 @@ public class LineEventListener extends Procedure {
   public void rebuildCanons(DocumentLine line) throws SQLException {
     setContext(line);
 
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     SQLRow buffer = context.getBufferRow();
 
     // All canon lines are deleted first. The regular lines are then read in a fresh query, so the
@@ -874,7 +874,7 @@ public class LineEventListener extends Procedure {
       allCanonStatement = prepare(query.toString());
     }
 
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
 
     int k = 1;
     for (String name: keyColumns)
@@ -901,7 +901,7 @@ public class LineEventListener extends Procedure {
    * Inicializa los campos de precio de la línea actual
    */
   private void clearPrices() {
-    SQLRow row = context.getCurrentRow();
+    SQLRow row = context.getRow();
     SQLRowType type = row.getType();
 
     // Commissions are set to null, not zero.

@@ -17,7 +17,7 @@ import lib.util.XTime;
  */
 public class NewJobProcedure extends Procedure {
     private FiscalYearResolver yearSequence;
-    private BaseDocument jobInserter;
+    private AbstractLineEditor jobInserter;
     private boolean ready;
     private final SQLRow resultRow = createRow(jobRowType);
     private static final SQLRowType jobRowType;
@@ -46,11 +46,11 @@ public class NewJobProcedure extends Procedure {
 	upperCaseField(xmap, "DEPARTAMENTO");
 	XDate date = getDateOrNow(xmap);
 	if (jobInserter == null) {
-	    jobInserter = new BaseDocument();
-	    jobInserter.attachTo(this);
+	    jobInserter = new AbstractLineEditor();
+	    jobInserter.attach(this);
 	}
-	jobInserter.openTable("AVISOS", "ANYO,NUMERO", true);
-	SQLRow jobRow = jobInserter.newRow();
+	jobInserter.setTable("AVISOS", "ANYO,NUMERO", true);
+	SQLRow jobRow = jobInserter.getRow();
 	jobRow.set(xmap);
 	jobRow.set("ANYO", nextYear(date));
 	jobRow.set("FECHA", date);

@@ -36,14 +36,14 @@ public class OfertaLine extends AbstractLineEditor {
 	}
 
 	@Override
-	public void open() throws SQLException {
+	public void defineTable() throws SQLException {
 		String a_str = "ANYO,NUMERO,LINEA";
-		openTable("COMOFERLIN", a_str, a_str);
+		setTable("COMOFERLIN", a_str, a_str);
 	}
 
 	@Override
 	public void insert() throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		Integer anyo = r.getInteger("ANYO");
 		Integer numero = r.getInteger("NUMERO");
 		// findSupplier also copies the offer's TOTAL into the parent row, so the updateOfferTotal
@@ -65,7 +65,7 @@ public class OfertaLine extends AbstractLineEditor {
 
 	@Override
 	public void update() throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		Integer anyo = r.getInteger("ANYO");
 		Integer numero = r.getInteger("NUMERO");
 		Integer proveedor = findSupplier(anyo, numero);
@@ -132,7 +132,7 @@ public class OfertaLine extends AbstractLineEditor {
 	 * written.
 	 */
 	private void checkDiscounts() throws SQLException {
-		SQLRow rz = getCurrentRow();
+		SQLRow rz = getRow();
 		BigDecimal dt0 = rz.getBigDecimal("DESCUENTO");
 		BigDecimal dt1 = rz.getBigDecimal("DTO1");
 		BigDecimal dt2 = rz.getBigDecimal("DTO2");
@@ -148,7 +148,7 @@ public class OfertaLine extends AbstractLineEditor {
 	 * and NETO true.
 	 */
 	private void updateTarifa(Integer proveedor) throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		String articulo = r.getString("ARTICULO");
 		String referencia = (String) getContextValue();
 		if (articulo != null && referencia != null) {
@@ -209,7 +209,7 @@ public class OfertaLine extends AbstractLineEditor {
 			throw new SQLException("No se puede copiar l\u00edneas sobre s\u00ed mismo.");
 		}
 		assert i == params.size();
-		open();
+		defineTable();
 		ResultSet offer = loadOffer(target_anyo, target_numero);
 		// CAMBIO and PROVEEDOR are copied out now, because each insert() below runs loadOffer
 		// again, re-executing supplierQuery and closing this result set.
@@ -226,7 +226,7 @@ public class OfertaLine extends AbstractLineEditor {
 		offerLinesQuery.setObject(2, source_numero);
 		ResultSet lines = offerLinesQuery.executeQuery();
 		// save
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		// Source lines come in LINEA order. Each copy takes the target keys and clears LINEA
 		// rather than keeping the source number.
 		while (lines.next()) {

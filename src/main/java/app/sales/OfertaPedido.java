@@ -26,7 +26,7 @@ public class OfertaPedido extends AbstractLineEditor {
 		// date.
 		if ("PEDIDO".equals((String) params.get(0))) {
 			assert params.size() == 2;
-			open();
+			defineTable();
 			createOrder((XArray) params.get(1));
 		} else {
 			super.execute(params);
@@ -34,7 +34,7 @@ public class OfertaPedido extends AbstractLineEditor {
 	}
 
 	@Override
-	public void open() throws SQLException {
+	public void defineTable() throws SQLException {
 		openHeaderTable("COMOFERTAS", "ANYO,NUMERO", true);
 	}
 
@@ -53,7 +53,7 @@ public class OfertaPedido extends AbstractLineEditor {
 	}
 
 	private void checkSupplierCurrency() throws SQLException {
-		SQLRow r = getCurrentRow();
+		SQLRow r = getRow();
 		Integer key1 = r.getInteger("PROVEEDOR");
 		SQLRow buffer = getBufferRow();
 		Integer key2 = buffer.getInteger("PROVEEDOR");
@@ -92,7 +92,7 @@ public class OfertaPedido extends AbstractLineEditor {
 		deleteOfferLines(anyo, numero);
 		List offer_list = loadOrderLines(anyo, numero);
 		super.delete();
-		lineLoader.release(offer_list);
+		lineLoader.deleteAll(offer_list);
 	}
 
 	private void deleteOfferLines(Integer anyo, Integer numero)
@@ -111,7 +111,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			lineLoader = new DocumentStore();
 			lineLoader.attach(this);
 		}
-		return lineLoader.collect(getTable(), getIndex(), new Object[] { anyo, numero });
+		return lineLoader.find(getTable(), getIndex(), new Object[] { anyo, numero });
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			orderHeaderHelper.attach(this);
 		}
 		orderHeaderHelper.selectTable("COMPEDIDOS");
-		SQLRow rz = orderHeaderHelper.getCurrentRow();
+		SQLRow rz = orderHeaderHelper.getRow();
 		rz.set("ANYO", pedido_anyo);
 		rz.set("SERIE", pedido_serie);
 		// NUMERO is left null, and the value read from the row after insert() is returned as the
@@ -238,7 +238,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			orderLineHelper.attach(this);
 		}
 		orderLineHelper.selectTable("COMPEDLIN");
-		SQLRow rz = orderLineHelper.getCurrentRow();
+		SQLRow rz = orderLineHelper.getRow();
 		rz.set("ANYO", pedido_anyo);
 		rz.set("SERIE", pedido_serie);
 		rz.set("NUMERO", pedido_numero);

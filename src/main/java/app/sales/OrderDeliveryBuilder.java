@@ -217,7 +217,7 @@ public class OrderDeliveryBuilder extends Procedure
       editorHeader.set(column, rs);
     }
     // NUMERO is read back after the insert, so a number set by the editor is what gets returned.
-    deliveryNoteEditor.onInsert();
+    deliveryNoteEditor.insert();
     return (Integer)editorHeader.get("NUMERO");
   } 
 
@@ -332,7 +332,7 @@ public class OrderDeliveryBuilder extends Procedure
         editorHeader.set(column, rs);
       }
     }
-    deliveryNoteEditor.onUpdate();
+    deliveryNoteEditor.update();
   }
 
   /**
@@ -377,10 +377,10 @@ public class OrderDeliveryBuilder extends Procedure
     if (deliveryLineEditor == null)
     {
       deliveryLineEditor = createLineEditor();
-      deliveryLineEditor.setParent(this);
+      deliveryLineEditor.attach(this);
     }
     // Prepared for every line, so no values carry over from the previous line.
-    deliveryLineEditor.prepareLines();
+    deliveryLineEditor.defineTable();
     SQLRow editorLine = deliveryLineEditor.getRow();
     editorLine.set("ANYO", year);
     editorLine.set("SERIE", series);
@@ -413,7 +413,7 @@ public class OrderDeliveryBuilder extends Procedure
     fillLineCosts(rs, editorLine, exempt);
     // The per-line flag, not the header flag, controls the risk setting here.
     deliveryLineEditor.setRiskEnabled(creditLimit);
-    deliveryLineEditor.onInsert();
+    deliveryLineEditor.insert();
   }
 
   /**
@@ -536,10 +536,10 @@ public class OrderDeliveryBuilder extends Procedure
     if (transferEditor == null)
     {
       transferEditor = new TransferOrder();
-      transferEditor.setParent(this);
+      transferEditor.attach(this);
     }
     // When not inserting, an existing transfer is only checked; its header is never modified here.
-    transferEditor.loadHeader();
+    transferEditor.defineTable();
     if (creditLimit)
     {
       number = insertTransfer(rs, year, number, date, 
@@ -564,7 +564,7 @@ public class OrderDeliveryBuilder extends Procedure
     editorHeader.set("ALMSAL", salesWarehouse);
     editorHeader.set("ALMENT", entryWarehouse);
     editorHeader.set("OBSERV", rs);
-    transferEditor.onInsert();
+    transferEditor.insert();
     return editorHeader.getInteger("NUMERO");
   } 
 
@@ -576,7 +576,7 @@ public class OrderDeliveryBuilder extends Procedure
     Integer salesWarehouse, Integer entryWarehouse)
     throws SQLException
   {
-    transferEditor.load(new Object[]{year, number});
+    transferEditor.find(new Object[]{year, number});
     SQLRow editorHeader = transferEditor.getRow();
     if (!sameValue(editorHeader.get("FECHA"), date))
     {
@@ -627,9 +627,9 @@ public class OrderDeliveryBuilder extends Procedure
     if (transferLineEditor == null)
     {
       transferLineEditor = new TransferLine2();
-      transferLineEditor.setParent(this);
+      transferLineEditor.attach(this);
     }
-    transferLineEditor.loadLines();
+    transferLineEditor.defineTable();
     SQLRow editorLine = transferLineEditor.getRow();
     editorLine.set("ANYO", year);
     editorLine.set("NUMERO", number);
@@ -646,7 +646,7 @@ public class OrderDeliveryBuilder extends Procedure
     editorLine.set("PEDLINEA", lineNumber);
     editorLine.set("OBSERV", observ);
     transferLineEditor.setRiskEnabled(creditLimit);
-    transferLineEditor.onInsert();
+    transferLineEditor.insert();
   }
   
   /**

@@ -15,7 +15,7 @@ import lib.util.XArray;
  * Handles purchase (COMPEDIDOS) and sales (VENPEDIDOS) order headers; the line table and party
  * column are chosen from the header table name.
  */
-public class OrderLineManager extends BaseDocument {
+public class OrderLineManager extends AbstractLineEditor {
 
     private PreparedStatement lineQuery;
     private PreparedStatement lockQuery;
@@ -27,7 +27,7 @@ public class OrderLineManager extends BaseDocument {
     private AccountBalanceUpdater pendingUpdater;
 
     @Override
-    public void process(XArray command) throws SQLException {
+    public void execute(XArray command) throws SQLException {
 
         String action = (String) command.get(0);
         // Every action with this prefix must be ANULAR_RESTO or ANULAR_SINSTOCK; annulLines
@@ -37,17 +37,17 @@ public class OrderLineManager extends BaseDocument {
         else if (action.equals(ACTION_BORRAR_SERVIDO))
             deleteServedLines(command);
         else
-            super.process(command);
+            super.execute(command);
     }
 
     public void loadHeaders(String subject) throws SQLException {
         // Only these two header tables are handled; lineTable, partyColumn and getCurrency fail
         // with AssertionError for any other.
         assert subject.equals("COMPEDIDOS") || subject.equals("VENPEDIDOS");
-        openTable(subject, "ANYO,SERIE,NUMERO", true);
+        setTable(subject, "ANYO,SERIE,NUMERO", true);
     }
 
-    // Extensión de BaseDocument
+    // Extensión de AbstractLineEditor
 
     @Override
     public void clearServed() throws SQLException {
@@ -59,8 +59,8 @@ public class OrderLineManager extends BaseDocument {
     @Override
     public void validateAndSave() throws SQLException {
         super.validateAndSave();
-        SQLRow newData = newRow();
-        SQLRow oldData = oldRow();
+        SQLRow newData = getRow();
+        SQLRow oldData = getBufferRow();
         // Balance and party checks run only when the row really changed, after the base validation
         // has passed.
         if (!newData.equals(oldData)) {
@@ -74,8 +74,8 @@ public class OrderLineManager extends BaseDocument {
 
     private void checkSubjectChange() throws SQLException {
         String column = partyColumn();
-        Integer newCode = newRow().getInteger(column);
-        Integer oldCode = oldRow().getInteger(column);
+        Integer newCode = getRow().getInteger(column);
+        Integer oldCode = getBufferRow().getInteger(column);
         // Changing the supplier or customer needs the same currency on both parties and no served
         // units on the order.
         if (!newCode.equals(oldCode)) {
@@ -90,7 +90,7 @@ public class OrderLineManager extends BaseDocument {
 
     private void checkNoServedLines() throws SQLException {
         String message = "No se puede cambiar el sujeto porque hay líneas servidas.";
-        SQLRow oldData = oldRow();
+        SQLRow oldData = getBufferRow();
         // The header total is checked first; the line query runs only when it is zero.
         if (oldData.getBigDecimal("TOTSERVIDO").signum() != 0)
             throw new SQLException(message);
@@ -114,9 +114,9 @@ public class OrderLineManager extends BaseDocument {
     private Integer getCurrency(Integer code) throws SQLException {
         if (currencyQuery == null) {
             String table;
-            if (tableName().equals("COMPEDIDOS"))
+            if (getTableName().equals("COMPEDIDOS"))
                 table = "PROVEEDORES";
-            else if (tableName().equals("VENPEDIDOS"))
+            else if (getTableName().equals("VENPEDIDOS"))
                 table = "CLIENTES";
             else
                 throw new AssertionError();
@@ -134,7 +134,7 @@ public class OrderLineManager extends BaseDocument {
     @Override
     public void refreshStock() throws SQLException {
 
-        SQLRow header = oldRow();
+        SQLRow header = getBufferRow();
         Integer subjectYear = header.getInteger("ANYO");
         String subjectSeries = header.getString("SERIE");
         Integer subjectNumber = header.getInteger("NUMERO");
@@ -143,15 +143,15 @@ public class OrderLineManager extends BaseDocument {
         unserveLines(subjectYear, subjectSeries, subjectNumber);
         List pending = findPendingLines(subjectYear, subjectSeries, subjectNumber);
         super.refreshStock();
-        pendingLines.updateLinked(pending);
+        pendingLines.deleteAll(pending);
     }
 
     private List findPendingLines(Integer subjectYear, String subjectSeries, Integer subjectNumber) throws SQLException {
         if (pendingLines == null) {
             pendingLines = new DocumentStore();
-            pendingLines.setParent(this);
+            pendingLines.attach(this);
         }
-        return pendingLines.findLinked(tableName(), session(), new Object[]{
+        return pendingLines.find(getTableName(), session(), new Object[]{
                 subjectYear, subjectSeries, subjectNumber});
     }
 
@@ -178,9 +178,9 @@ public class OrderLineManager extends BaseDocument {
     }
 
     private String lineTable() {
-        if (tableName().equals("COMPEDIDOS"))
+        if (getTableName().equals("COMPEDIDOS"))
             return "COMPEDLIN";
-        else if (tableName().equals("VENPEDIDOS"))
+        else if (getTableName().equals("VENPEDIDOS"))
             return "VENPEDLIN";
         else
             throw new AssertionError();
@@ -309,7 +309,7 @@ public class OrderLineManager extends BaseDocument {
         rs = openLineCursor(documentYear, documentSeries, documentNumber);
         // The first cursor is used up, so it is opened again to check for lines left.
         if (!rs.next()) {
-            locate(new Object[]{
+            find(new Object[]{
                     documentYear, documentSeries, documentNumber});
             refreshStock();
         }
@@ -346,8 +346,8 @@ public class OrderLineManager extends BaseDocument {
         BigDecimal pendingTotal = row.getBigDecimal("TOTPENDIENTE");
         // Compared by identity: any row other than the current new row must be the old row, and
         // its total is negated.
-        if (row != newRow()) {
-            assert row == oldRow();
+        if (row != getRow()) {
+            assert row == getBufferRow();
             pendingTotal = pendingTotal.negate();
         }
         pendingUpdater.updateBalance(partyType, partyCode, "PDTSERV", currencyRate, pendingTotal);
@@ -355,9 +355,9 @@ public class OrderLineManager extends BaseDocument {
 
     private String partyColumn() {
 
-        if (tableName().equals("COMPEDIDOS"))
+        if (getTableName().equals("COMPEDIDOS"))
             return "PROVEEDOR";
-        else if (tableName().equals("VENPEDIDOS"))
+        else if (getTableName().equals("VENPEDIDOS"))
             return "CLIENTE";
         else
             throw new AssertionError();

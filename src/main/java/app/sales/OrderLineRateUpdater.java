@@ -92,12 +92,12 @@ private void setSource(String nuevaTabla, String nuevasClaves,
  }
  if (model==null) {
   model= (AbstractLineEditor)instantiate(modelKey);
-  model.setParent(this);
+  model.attach(this);
  }
  if (model instanceof LineEditor)
   ((LineEditor)model).openFor("VENPEDLIN");
  else
-  model.open();
+  model.defineTable();
 }
 /** Actualiza la tarifa y el descuento del pedido y recalcula los precios de
   * sus líneas. */

@@ -360,7 +360,7 @@ public class OrderToTicket
 			lineInserter.attach(this);
 		}
 		// Both calls run for every line, not only when the inserter is created.
-		lineInserter.prepareLines();
+		lineInserter.defineTable();
 		lineInserter.setRiskEnabled(false);
 		bd4.jdbc.SQLRow line = lineInserter.getBufferRow();
 		line.set("ANYO", salesAccountingYear);
@@ -389,7 +389,7 @@ public class OrderToTicket
 		line.set("COMISION", orderLine, "A.COMISION");
 		line.set("COMISIONJ", orderLine, "A.COMISIONJ");
 
-		lineInserter.onInsert();
+		lineInserter.insert();
 	}
 
 	/**

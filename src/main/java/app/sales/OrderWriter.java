@@ -47,7 +47,7 @@ public class OrderWriter extends DocumentWriter
     {
         // An order carries no warehouse, so unlike the delivery note no warehouse lookup is made.
         orderHeader.loadHeaders("VENPEDIDOS");
-        SQLRow hrow = orderHeader.currentRow();
+        SQLRow hrow = orderHeader.getRow();
         hrow.set("ANYO", year);
         hrow.set("SERIE", series);
         hrow.setNull("NUMERO");
@@ -116,7 +116,7 @@ public class OrderWriter extends DocumentWriter
         lrow.set("ANYO", year);
         lrow.set("SERIE", series);
         // NUMERO comes from the header row, so writeHeader must run before any line.
-        lrow.set("NUMERO", orderHeader.currentRow());
+        lrow.set("NUMERO", orderHeader.getRow());
         lrow.setNull("LINEA");
 
         String artcode = product.getString("CODIGO");

@@ -78,7 +78,7 @@ private void deleteJournal(Integer orderNumber) throws SQLException
 			journalDeleter.attach(this);
 		}
 		journalDeleter.defineTable();
-		journalDeleter.setKey(new Object[]{asiento});
+		journalDeleter.setKeyValues(new Object[]{asiento});
 		journalDeleter.deleteEntry();
 	}
 } // deleteJournal

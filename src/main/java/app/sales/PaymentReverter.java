@@ -273,7 +273,7 @@ private void writeEntryLine(Integer asiento,int linea,
 			this.entryWriter.attach(this);
 		}
 		this.entryWriter.defineTable();
-		apunte=this.entryWriter.getNewRow();
+		apunte=this.entryWriter.getRow();
 
 		apunte.set("ASIENTO",asiento);
 		apunte.set("LINEA",linea);

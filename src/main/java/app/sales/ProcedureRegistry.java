@@ -23,7 +23,7 @@ public static void registerAll()
   registerProcedure("FILES", FileListing.class);
   registerProcedure("FILES_DEBUG", FileListingDebug.class);
   registerProcedure("FRM_DOCS", DocumentStore.class);
-  registerProcedure("FRM_TABLE", BaseDocument.class);
+  registerProcedure("FRM_TABLE", AbstractLineEditor.class);
   registerProcedure("GET_COLAUTO", AutoNumberAllocator.class);
   registerProcedure("GET_SELECT", QueryRowReader.class);
   registerProcedure("GET_WINDOW", PagedQueryLoader.class);

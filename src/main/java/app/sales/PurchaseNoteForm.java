@@ -18,7 +18,7 @@ import lib.util.XDate;
  */
 public class PurchaseNoteForm extends AbstractLineEditor {
 
-        @Override public void command(XArray args) throws SQLException {
+        @Override public void execute(XArray args) throws SQLException {
                 String action=(String)args.get(0);
                 if (action.equals("ARTICETIQ")) {
                         // ARTICETIQ takes supplier, date and number. DUPLICAR takes the source's
@@ -31,19 +31,19 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                         assert args.size( )==2;
                         duplicateNote((XArray)args.get(1));
                 } else {
-                        super.command(args);
+                        super.execute(args);
                 }
         }
 
-        @Override public void setUp( ) throws SQLException {
-                bindTable("COMALBARANES","PROVEEDOR,FECHA,NUMERO");
+        @Override public void defineTable( ) throws SQLException {
+                setTable("COMALBARANES","PROVEEDOR,FECHA,NUMERO");
         }
 
         // When discounts or the exchange rate change, they are applied again to every line.
         @Override public void update( ) throws SQLException {
                 super.update( );
-                SQLRow row=currentRow( );
-                SQLRow obj=storedRow( );
+                SQLRow row=getRow( );
+                SQLRow obj=getBufferRow( );
                 // An unchanged row skips both the balance and the line work.
                 if (row.equals(obj)) {
                         return;
@@ -86,7 +86,7 @@ public class PurchaseNoteForm extends AbstractLineEditor {
         }
 
         @Override public void delete( ) throws SQLException {
-                SQLRow row=storedRow( );
+                SQLRow row=getBufferRow( );
                 Integer provid=row.getInteger("PROVEEDOR");
                 XDate date=row.getDate("FECHA");
                 String number=row.getString("NUMERO");
@@ -101,11 +101,11 @@ public class PurchaseNoteForm extends AbstractLineEditor {
         private List fetchHistory(Integer provid, XDate date,String number ) throws SQLException {
                 if (historyLog==null) {
                         historyLog=new DocumentStore();
-                        historyLog.setParent(this);
+                        historyLog.attach(this);
                 }
                 // History is keyed by PROVEEDOR, ALBFECHA and NUMERO, with the note's FECHA passed
                 // as ALBFECHA.
-                return historyLog.find(tableName(),
+                return historyLog.find(getTableName(),
                     "PROVEEDOR,ALBFECHA,NUMERO",
                     new Object[] { provid,date,number }
                 );
@@ -151,9 +151,9 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                 boolean reverse=(Boolean)iter.next( );
                 assert iter.hasNext( )==false;
                 // Rebinds the form before loading the source note.
-                setUp( );
-                load(new Object[] { provid0, date0, number0 });
-                SQLRow cursor=currentRow( );
+                defineTable( );
+                find(new Object[] { provid0, date0, number0 });
+                SQLRow cursor=getRow( );
                 cursor.set("PROVEEDOR",provid);
                 cursor.set("FECHA",date);
                 cursor.set("NUMERO",number);
@@ -225,8 +225,8 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                 BigDecimal balance=row.getBigDecimal("TOTALBARAN");
                 // A stored row's total is negated, which removes that note's previous contribution
                 // to PDTFACT.
-                if (row!=currentRow()) {
-                        assert row==storedRow();
+                if (row!=getRow()) {
+                        assert row==getBufferRow();
                         balance=balance.negate();
                 }
                 billingHandler.updateBalance(
@@ -240,11 +240,11 @@ public class PurchaseNoteForm extends AbstractLineEditor {
 
         @Override public void close( ) {
                 super.close( );
-                closeStatement(purchaseLinesQuery);
+                closeQuietly(purchaseLinesQuery);
                 purchaseLinesQuery=null;
-                closeHelper(lineHandler);
-                closeHelper(historyLog);
-                closeHelper(billingHandler);
+                closeQuietly(lineHandler);
+                closeQuietly(historyLog);
+                closeQuietly(billingHandler);
         }
 
         private PreparedStatement purchaseLinesQuery;

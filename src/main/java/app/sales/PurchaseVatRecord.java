@@ -744,7 +744,7 @@ public class PurchaseVatRecord extends Procedure {
 			distributionSaver = new PurchaseNoteForm();
 			distributionSaver.attach(this);
 		}
-		distributionSaver.reset();
+		distributionSaver.clear();
 		for (Object tupla1 : deliveryNotes) {
 			final XDate fecha = ((XArray) tupla1).getDate(0);
 			final String numero = ((XArray) tupla1).getString(1);
@@ -967,7 +967,7 @@ public class PurchaseVatRecord extends Procedure {
 			documentSaver = new DocumentStore();
 			documentSaver.attach(this);
 		}
-		documentSaver.open("DOCIVASOP", "FILE");
+		documentSaver.setTable("DOCIVASOP", "FILE");
 		documentSaver.store(clave, nombre, size, flujo);
 	}
 

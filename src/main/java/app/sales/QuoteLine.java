@@ -44,17 +44,17 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     // arguments the current value is kept.
     if ("INSERT".equals(args.get(0)) && args.get(1) instanceof XMap) {
       assert args.size() == 2 || args.size() == 3;
-      prepareLines();
-      newRow().set((XMap)args.get(1));
+      defineTable();
+      getRow().set((XMap)args.get(1));
       riskEnabled = args.size() == 3 ? (Boolean)args.get(2) : riskEnabled;
-      onInsert();
+      insert();
     }
     else if ("CANONES".equals(args.get(0))) {
-      prepareLines();
+      defineTable();
       assert args.size() == 2;
       XArray keys = (XArray)args.get(1);
       assert keys.size() == 3;
-      SQLRow row = newRow();
+      SQLRow row = getRow();
       row.set("ANYO", (Object)keys.get(0));
       row.set("SERIE", (Object)keys.get(1));
       row.set("NUMERO", (Object)keys.get(2));
@@ -74,22 +74,22 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   }
 
   @Override
-  protected void defineColumns(SQLRowType rowType) {
-    super.defineColumns(rowType);
+  protected void defineRowType(SQLRowType rowType) {
+    super.defineRowType(rowType);
     rowType.add("TOTALBARAN", Types.DECIMAL);
     rowType.add("RIESGODISP", Types.DECIMAL);
     rowType.add("CANONES", Types.BIT);
   }
 
   @Override
-  public void prepareLines() throws SQLException {
+  public void defineTable() throws SQLException {
     final String ID = "ANYO,SERIE,NUMERO,LINEA";
-    configureTable("VENALBLIN", ID, ID);
+    setTable("VENALBLIN", ID, ID);
     ensureListener();
   }
 
   public void reloadLines() throws SQLException {
-    loadTable("VENALBLIN", "ANYO,SERIE,NUMERO,LINEA", true);
+    setTable("VENALBLIN", "ANYO,SERIE,NUMERO,LINEA", true);
     ensureListener();
   }
 
@@ -101,17 +101,17 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   }
 
   @Override
-  public void onInsert() throws SQLException {
+  public void insert() throws SQLException {
     // Loading with isNew set marks the note for printing and rejects notes that are already
     // invoiced.
-    loadDeliveryNote(newRow(), true, true);
+    loadDeliveryNote(getRow(), true, true);
     lineListener.addLine(this);
   }
 
   @Override
   public void insertRow() throws SQLException {
     checkDiscounts();
-    SQLRow row = newRow();
+    SQLRow row = getRow();
     Integer anyo = row.getInteger("ANYO");
     String serie = row.getString("SERIE");
     Integer numero = row.getInteger("NUMERO");
@@ -129,29 +129,29 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     }
     assert "N".equals(TIPO) || "V".equals(TIPO) || "I".equals(TIPO);
 
-    super.onInsert();
+    super.insertRow();
     // Risk stock is queued only for positive quantities, so return lines never count against
     // credit.
     applyLine(anyo, serie, numero, (Boolean)getPedidoFlag(), CANTIDAD.signum() > 0);
   }
 
   @Override
-  public void onUpdate() throws SQLException {
+  public void update() throws SQLException {
     // Changes limited to warehouse or commission are allowed on invoiced notes
-    Set<String> changes = newRow().getDifferentColumns(oldRow());
+    Set<String> changes = getRow().getDifferentColumns(getBufferRow());
     // With these columns removed, an edit touching only warehouse or commission leaves the set
     // empty and skips the invoiced-note check.
     changes.remove("ALMACEN");
     changes.remove("COMISION");
     changes.remove("COMISIONJ");
-    loadDeliveryNote(newRow(), false, !changes.isEmpty());
+    loadDeliveryNote(getRow(), false, !changes.isEmpty());
     lineListener.updateLine(this);
   }
 
   @Override
   public void updateRow() throws SQLException {
     checkDiscounts();
-    SQLRow row = newRow(), old = oldRow();
+    SQLRow row = getRow(), old = getBufferRow();
     Integer anyo = row.getInteger("ANYO");
     String serie = row.getString("SERIE");
     Integer numero = row.getInteger("NUMERO");
@@ -171,7 +171,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     // The old line's amounts, stock and order quantity are undone before the new ones are applied,
     // so the note total only ever holds the current values.
     revertLine(anyo, serie, numero);
-    super.onUpdate();
+    super.updateRow();
     // The order flag is sent only for a line without an article and with zero units; otherwise
     // none is sent. Risk stock is queued when the article changed or the quantity grew: 5 to 8
     // units gives +3 and queues, 8 to 5 does not.
@@ -182,19 +182,19 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   }
 
   @Override
-  public void onDelete() throws SQLException {
-    loadDeliveryNote(oldRow(), false, true);
+  public void delete() throws SQLException {
+    loadDeliveryNote(getBufferRow(), false, true);
     lineListener.deleteLine(this);
   }
 
   @Override
   public void deleteRow() throws SQLException {
-    SQLRow row = oldRow();
+    SQLRow row = getBufferRow();
     Integer anyo = row.getInteger("ANYO");
     String serie = row.getString("SERIE");
     Integer numero = row.getInteger("NUMERO");
     revertLine(anyo, serie, numero);
-    super.onDelete();
+    super.deleteRow();
   }
 
   /**
@@ -202,7 +202,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
    * otherwise the insert or update fails.
    */
   private void checkDiscounts() throws SQLException {
-    SQLRow row = newRow();
+    SQLRow row = getRow();
     setDefault("DTO1", row.get("DESCUENTO"));
     setDefault("DTO2", Amounts.ZERO);
     setDefault("DTO3", Amounts.ZERO);
@@ -265,12 +265,12 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
       throw new SQLException("El cliente del presupuesto no coincide con el del albarán.");
     }
 
-    SQLRow parent = resultRow();
+    SQLRow parent = getParentRow();
     parent.set("TOTALBARAN", rs);
   }
 
   private void applyLine(Integer anyo, String serie, Integer numero, Boolean updatePedido, boolean updateRisk) throws SQLException {
-    SQLRow row = newRow();
+    SQLRow row = getRow();
     Integer codigo = row.getInteger("CLIENTE");
     XDate fecha = row.getDate("FECHA");
     String articulo = row.getString("ARTICULO");
@@ -302,7 +302,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
    * a non-null CAJAS, since it is negated as an int.
    */
   private void revertLine(Integer anyo, String serie, Integer numero) throws SQLException {
-    SQLRow row = oldRow();
+    SQLRow row = getBufferRow();
     Integer cliente = row.getInteger("CLIENTE");
     XDate fecha = row.getDate("FECHA");
     String articulo = row.getString("ARTICULO");
@@ -363,7 +363,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     }
     // The result row's running total is kept in step with the database: 100.00 plus a line of
     // -20.00 shows 80.00.
-    SQLRow parent = resultRow();
+    SQLRow parent = getParentRow();
     parent.set("TOTALBARAN", parent.getBigDecimal("TOTALBARAN").add(importe));
   }
 
@@ -401,7 +401,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
       riskChecker = new CreditLimitChecker();
       riskChecker.attach(this);
     }
-    SQLRow parent = resultRow();
+    SQLRow parent = getParentRow();
     parent.set("RIESGODISP", riskChecker.computeAvailableCredit("C", clientCode));
     // RIESGODISP is refreshed on every call; the limit only fails the change when checkLimit is
     // set.
@@ -488,11 +488,11 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   public void close() {
     // Statements are nulled so a reused editor prepares them again.
     super.close();
-    closeStatement(selectNoteStatement);
+    closeQuietly(selectNoteStatement);
     selectNoteStatement = null;
-    closeStatement(updateNoteStatement);
+    closeQuietly(updateNoteStatement);
     updateNoteStatement = null;
-    closeStatement(selectCostStatement);
+    closeQuietly(selectCostStatement);
     selectCostStatement = null;
     closeComponent(lineUpdater);
     closeComponent(pendingInvoiceUpdater);

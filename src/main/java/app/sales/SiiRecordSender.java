@@ -598,7 +598,7 @@ public class SiiRecordSender extends Procedure {
       entryUpdater.attach(this);
     }
     entryUpdater.defineTable();
-    entryUpdater.load(new Object[] { asiento });
+    entryUpdater.find(new Object[] { asiento });
     entryUpdater.getRow().set("FECHA", fechaope);
     entryUpdater.updateEntry();
   }

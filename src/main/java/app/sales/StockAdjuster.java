@@ -145,10 +145,10 @@ public class StockAdjuster extends Procedure {
 		boolean eliminar = unitDifference.signum() == 0 && boxDifference == 0;
 		if (adjustmentLine == null) {
 			adjustmentLine = new AdjustmentLines();
-			adjustmentLine.setParent(this);
+			adjustmentLine.attach(this);
 		}
-		adjustmentLine.reset();
-		SQLRow r = adjustmentLine.getOldRow();
+		adjustmentLine.clear();
+		SQLRow r = adjustmentLine.getBufferRow();
 		r.set(_line);
 		if (eliminar) {
 			adjustmentLine.delete();
@@ -188,9 +188,9 @@ public class StockAdjuster extends Procedure {
 		// The line record is created once and shared with accumulateLine.
 		if (adjustmentLine == null) {
 			adjustmentLine = new AdjustmentLines();
-			adjustmentLine.setParent(this);
+			adjustmentLine.attach(this);
 		}
-		adjustmentLine.reset();
+		adjustmentLine.clear();
 		SQLRow row = adjustmentLine.getRow();
 		row.set("ALMACEN", warehouse);
 		row.set("FECHA", adjustmentDate);

@@ -71,7 +71,7 @@ public class StockEntryWriter extends Procedure {
             adjustmentLines.attach(this);
         }
         adjustmentLines.clear();
-        SQLRow row = adjustmentLines.getCurrentRow();
+        SQLRow row = adjustmentLines.getRow();
         row.set("ALMACEN", almacen);
         row.set("FECHA", date);
         row.set("ARTICULO", articulo);

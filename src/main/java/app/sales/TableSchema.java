@@ -35,15 +35,34 @@ public final class TableSchema {
     this.remarks = remarks;
   }
 
-  /** Copia para modificarla (ALTER TABLE); comparte las columnas de índice. */
+  /**
+   * Copia para modificarla (ALTER TABLE): sus árboles, índices y claves ajenas van sobre las
+   * columnas copiadas, así que siguen sus cambios de posición y de tipo.
+   */
   public TableSchema(TableSchema other) {
     this(other.owner, other.name, other.remarks);
     for (ColumnDef column : other.columns) {
       columns.add(new ColumnDef(column));
     }
-    trees.addAll(other.trees);
-    indexes.addAll(other.indexes);
-    foreignKeys.addAll(other.foreignKeys);
+    for (ColumnList list : other.trees) {
+      ColumnList copy = new ColumnList(list.number, list.isUnique(), list.size());
+      copy.primary = list.primary;
+      for (int c = 0; c < list.size(); c++) {
+        IndexColumn key = list.getKey(c);
+        copy.setColumn(c, new IndexColumn(columns.get(key.getPosition()), key.isAscending()));
+      }
+      trees.add(copy);
+    }
+    for (IndexDef index : other.indexes) {
+      indexes.add(new IndexDef(trees.get(index.getColumns().getNumber()), index.getName(),
+          index.getColumnCount(), index.isUnique()));
+    }
+    for (ForeignKey key : other.foreignKeys) {
+      String ref = key.getReferencedTable();
+      foreignKeys.add(new ForeignKey(trees.get(key.getColumns().getNumber()), key.getName(),
+          key.getColumnCount(), ref.substring(0, ref.indexOf('.')), ref.substring(ref.indexOf('.') + 1),
+          key.getDeleteRule()));
+    }
     referencingTables = new HashSet<>(other.referencingTables);
     catalog = other.catalog;
   }
@@ -79,9 +98,18 @@ public final class TableSchema {
     columns.add(new ColumnDef(name, columns.size(), null, jdbcType, size, nullable, null));
   }
 
-  /** Pone la columna de SYS.COLUMNS en su posición. */
+  /**
+   * Pone la columna de SYS.COLUMNS en su posición; en una posición ya ocupada (ALTER TABLE ... ADD
+   * n) la inserta delante de la que había.
+   */
   public void addColumn(String name, short position, String remarks, short jdbcType, int size,
       boolean nullable, String defaultValue) {
+    if (position < columns.size() && columns.get(position) != null) {
+      columns.add(position, null);
+      for (int i = position + 1; i < columns.size(); i++) {
+        columns.get(i).setPosition(i);
+      }
+    }
     while (columns.size() <= position) {
       columns.add(null);
     }
@@ -409,7 +437,8 @@ public final class TableSchema {
    * iniciales entre ellas y, a igualdad, el único cubierto entero o el de número menor.
    *
    * @param columnNames nombres de columna
-   * @return número del árbol, o -1 si ninguno empieza por una de ellas
+   * @return número del árbol (sin columnas, el de la clave primaria), o -1 si ninguno empieza por
+   *     una de ellas
    */
   public int findBestIndex(Set columnNames) {
     HashSet<String> names = new HashSet<>();

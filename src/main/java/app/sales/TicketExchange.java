@@ -247,7 +247,7 @@ public class TicketExchange extends Procedure
       (deliveryNoteLineHandler = new QuoteLine()).attach(this);
     }
   // Nueva línea:
-    deliveryNoteLineHandler.newRecord();
+    deliveryNoteLineHandler.clear();
   // Valores:
     final SQLRow row = deliveryNoteLineHandler.getRow();
     // The header row must already exist, so insertDeliveryNote has to run before any line is

@@ -63,7 +63,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 // buscador de articulos
 	private ArticleLookup articleLookup;
 // manejador del buffer
-	private BaseDocument buffer;
+	private AbstractLineEditor buffer;
 // gestor de los canones de las lineas
 	private DocumentCanonUpdater ticketEvents;
 // calculo del ejercicio
@@ -164,7 +164,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		lineRow.setNulls();
 		currentIvaType = getDefaultIvaType();
 		if (buffer == null) {
-			buffer = new BaseDocument();
+			buffer = new AbstractLineEditor();
 			buffer.attach(this);
 		}
 		// The buffer is reconfigured on every command, not only when it is first created.
@@ -276,7 +276,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 				boxes = units.divide(boxSize, 0, RoundingMode.DOWN).intValue();
 			}
 		}
-		SQLRow row = buffer.getCurrentRow();
+		SQLRow row = buffer.getRow();
 		row.set("TICKET", ticket);
 		row.set("LINEA", line);
 		row.set("CLIENTE", client);
@@ -323,8 +323,8 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		Boolean invisible = (Boolean)it2.next();
 		assert !it2.hasNext();
 		validateTicket(ticket, warehouse, cashBox, type, date, seller, client, total);
-		buffer.locate(new Object[] {ticket, line});
-		SQLRow row = buffer.getCurrentRow();
+		buffer.find(new Object[] {ticket, line});
+		SQLRow row = buffer.getRow();
 		row.set("LINEA", lineNumber);
 		row.set("ARTICULO", articleCode);
 		row.set("NOMBRE", articleName);
@@ -369,7 +369,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 			if (line == null) {
 				line = findLastLine(ticket);
 			}
-			buffer.locate(new Object[] {ticket, line});
+			buffer.find(new Object[] {ticket, line});
 			ticketEvents.deleteLine(this);
 			// Set after the deletion so the notified row tells which line was removed.
 			lineRow.set("LINEA", line);
@@ -424,8 +424,8 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		validateTicket(ticket, warehouse, cashBox, type, date, seller, client, total);
 		// Ticket and client are placed in the current row because the canon update and
 		// getContactCode read them from there.
-		buffer.getCurrentRow().set("TICKET", ticket);
-		buffer.getCurrentRow().set("CLIENTE", client);
+		buffer.getRow().set("TICKET", ticket);
+		buffer.getRow().set("CLIENTE", client);
 		ticketEvents.updateCanons(this);
 	}	// updateTicket
 
@@ -505,7 +505,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 	}
 
 	@Override public void insertRow() throws SQLException {
-		SQLRow row = buffer.getCurrentRow();
+		SQLRow row = buffer.getRow();
 		Integer ticket = row.getInteger("TICKET");
 		Integer client = row.getInteger("CLIENTE");
 		Integer warehouse = row.getInteger("ALMACEN");
@@ -554,7 +554,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 	}	// insertRow
 
 	@Override public void updateRow() throws SQLException {
-		SQLRow row = buffer.getCurrentRow();
+		SQLRow row = buffer.getRow();
 		SQLRow backup = buffer.getBufferRow();
 		Integer ticket = row.getInteger("TICKET");
 		Integer client = row.getInteger("CLIENTE");
@@ -830,7 +830,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 
 	@Override public String getContactType() { return "C"; }
 
-	@Override public Integer getContactCode() { return buffer.getCurrentRow().getInteger("CLIENTE"); }
+	@Override public Integer getContactCode() { return buffer.getRow().getInteger("CLIENTE"); }
 
 	@Override public String getCountry() throws SQLException {
 		return ticketEvents.getContactCountry((DocumentLine) this);
@@ -1080,7 +1080,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 	public String getKeyString () { return "TICKET,LINEA"; }
 
 	@Override
-	public SQLRow getCurrentRow () { return buffer.getCurrentRow(); }
+	public SQLRow getRow () { return buffer.getRow(); }
 
 	@Override
 	public SQLRow getBufferRow () { return buffer.getBufferRow(); }
@@ -1090,7 +1090,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 
 	@Override
 	public void setKeyValues (Object... anValue) throws SQLException {
-		buffer.locate (anValue);
+		buffer.find (anValue);
 	}
 
 // ---------------------------------------------------------------------------------

@@ -76,7 +76,7 @@ public class TicketRecovery extends Procedure {
 		if (inumero != null) {
 			if (vatReport == null) {
 				vatReport = new VatRecord();
-				vatReport.attachTo(this);
+				vatReport.attach(this);
 			}
 			vatReport.prepareRecord("IVAREP");
 			vatReport.queryNext(iaño, iva, inumero);

@@ -10,23 +10,23 @@ import lib.util.XDate;
 
 /** Controlador línea de traspaso entre almacenes.
 */
-public class TransferLine2 extends BaseDocument {
+public class TransferLine2 extends AbstractLineEditor {
   private AccountingPoster movementRecorder;
   private LineEditor lineUpdater;
 
   @Override
-  public void handleRequest (XArray a) throws SQLException {
+  public void execute (XArray a) throws SQLException {
     ensureMovementRecorder();
 
-    if ("ARTSERIES".equals (a.get (0))) importSerialLines (a); else super.handleRequest (a);
+    if ("ARTSERIES".equals (a.get (0))) importSerialLines (a); else super.execute (a);
   }
 
   @Override
-  public void loadHeader() throws SQLException { String keys = "ANYO,NUMERO,LINEA"; loadLines ("TRASPLIN", keys, keys); }
+  public void defineTable() throws SQLException { String keys = "ANYO,NUMERO,LINEA"; setTable ("TRASPLIN", keys, keys); }
 
   @Override
-  public void onInsert() throws SQLException {
-    super.onInsert(); SQLRow r = getCurrentRow();
+  public void insert() throws SQLException {
+    super.insert(); SQLRow r = getRow();
     // Each line posts two movements: TRASPENT on ALMENT and TRASPSAL on ALMSAL. Only the current
     // row's TRASPSAL is flagged as input. Buffer rows are posted negated and without serial.
     recordMovement ("TRASPENT", r, true, true, false); recordMovement ("TRASPSAL", r, true, true, true);
@@ -34,19 +34,19 @@ public class TransferLine2 extends BaseDocument {
   }
 
   @Override
-  public void onUpdate() throws SQLException {
-    super.onUpdate();
+  public void update() throws SQLException {
+    super.update();
     SQLRow br = getBufferRow();
     recordMovement ("TRASPENT", br, false, false, false); recordMovement ("TRASPSAL", br, false, false, false);
-    SQLRow r = getCurrentRow();
+    SQLRow r = getRow();
     recordMovement ("TRASPENT", r, true, true, false); recordMovement ("TRASPSAL", r, true, true, true);
     // The order line first loses the old units and then gains the new ones.
     updateOrderLine (false, null); updateOrderLine (true, null);
   }
 
   @Override
-  public void onDelete() throws SQLException {
-    super.onDelete();
+  public void delete() throws SQLException {
+    super.delete();
     SQLRow br = getBufferRow();
     recordMovement ("TRASPENT", br, false, false, false); recordMovement ("TRASPSAL", br, false, false, false);
     updateOrderLine (false, null);
@@ -74,14 +74,14 @@ public class TransferLine2 extends BaseDocument {
     Integer anyo = (Integer) a.get (i++); Integer numero = (Integer) a.get (i++); XDate fecha = XDate.get (a.get (i++));
     Integer almacenEnt = (Integer) a.get (i++); Integer almacenSal = (Integer) a.get (i++); String articulo = (String) a.get (i++);
     XArray series = (XArray) a.get (i++);
-    loadHeader(); SQLRow r = getCurrentRow(); r.set ("ANYO", anyo); r.set ("NUMERO", numero); r.set ("FECHA", fecha);
+    defineTable(); SQLRow r = getRow(); r.set ("ANYO", anyo); r.set ("NUMERO", numero); r.set ("FECHA", fecha);
     r.set ("ALMENT", almacenEnt); r.set ("ALMSAL", almacenSal); r.set ("ARTICULO", articulo);
-    for (XArray s: (Iterable<XArray>) series) { int c = 0; r.set ("ARTSERIE", (Object) s.get (c++)); r.set ("UNIDADES", (Object) s.get (c++)); r.set ("CAJAS", (Object) s.get (c++)); r.setNull ("LINEA"); assert c == s.size(); onInsert(); }
+    for (XArray s: (Iterable<XArray>) series) { int c = 0; r.set ("ARTSERIE", (Object) s.get (c++)); r.set ("UNIDADES", (Object) s.get (c++)); r.set ("CAJAS", (Object) s.get (c++)); r.setNull ("LINEA"); assert c == s.size(); insert(); }
   }
 
   // Actualiza la línea de pedido de venta referenciada por la línea.
   private void updateOrderLine (boolean current, Boolean extra) throws SQLException {
-    SQLRow r = current ? getCurrentRow() : getBufferRow();
+    SQLRow r = current ? getRow() : getBufferRow();
     Integer pedAnyo = r.getInteger ("PEDANYO"); String pedSerie = r.getString ("PEDSERIE"); Integer pedNumero = r.getInteger ("PEDNUMERO"); Integer pedLinea = r.getInteger ("PEDLINEA");
     // Lines without a complete sales order key leave the order untouched.
     if (pedAnyo == null || pedSerie == null || pedNumero == null || pedLinea == null) return;

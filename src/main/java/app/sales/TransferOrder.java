@@ -8,40 +8,40 @@ import java.sql.SQLException;
 
 /** Controlador encabezado de traspaso entre almacenes.
 */
-public class TransferOrder extends BaseDocument {
+public class TransferOrder extends AbstractLineEditor {
   private PreparedStatement linesQuery;
   private TransferLine2 lineHandler;
 
   @Override
-  public void loadHeader() throws SQLException { loadTable ("TRASPASOS", "ANYO,NUMERO", true); }
+  public void defineTable() throws SQLException { setTable("TRASPASOS", "ANYO,NUMERO", true); }
 
   @Override
-  public void onUpdate() throws SQLException {
-    SQLRow r = getCurrentRow(); SQLRow br = getBufferRow();
+  public void update() throws SQLException {
+    SQLRow r = getRow(); SQLRow br = getBufferRow();
     // Sólo se actualizan las líneas si cambian la fecha o los almacenes.
     boolean needLinesUpdate = !br.get ("FECHA").equals (r.get ("FECHA")) || !br.get ("ALMENT").equals (r.get ("ALMENT")) || !br.get ("ALMSAL").equals (r.get ("ALMSAL"));
-    super.onUpdate();
+    super.update();
     // Each stored line is loaded into the buffer row and copied to the current row with the new
     // date and warehouses. The line handler then reverses the old movements and posts the new
     // ones.
     if (needLinesUpdate) {
       ensureLineHandler();
-      SQLRow lr = lineHandler.getCurrentRow(); SQLRow blr = lineHandler.getBufferRow();
+      SQLRow lr = lineHandler.getRow(); SQLRow blr = lineHandler.getBufferRow();
       ResultSet rs = queryLines (r);
-      while (rs.next()) { blr.set (rs); lr.set (blr); lr.set ("FECHA", r); lr.set ("ALMENT", r); lr.set ("ALMSAL", r); lineHandler.onUpdate(); }
+      while (rs.next()) { blr.set (rs); lr.set (blr); lr.set ("FECHA", r); lr.set ("ALMENT", r); lr.set ("ALMSAL", r); lineHandler.update(); }
     }
   }
 
   @Override
-  public void onDelete() throws SQLException {
+  public void delete() throws SQLException {
     ensureLineHandler();
     SQLRow r = lineHandler.getBufferRow();
     // Lines are deleted first, reversing their movements, while the header row still exists.
-    ResultSet rs = queryLines (getBufferRow()); while (rs.next()) { r.set (rs); lineHandler.onDelete(); }
-    super.onDelete();
+    ResultSet rs = queryLines (getBufferRow()); while (rs.next()) { r.set (rs); lineHandler.delete(); }
+    super.delete();
   }
 
-  private void ensureLineHandler() throws SQLException { if (lineHandler == null) { lineHandler = new TransferLine2(); lineHandler.attach (this); } lineHandler.loadHeader(); lineHandler.ensureMovementRecorder(); }
+  private void ensureLineHandler() throws SQLException { if (lineHandler == null) { lineHandler = new TransferLine2(); lineHandler.attach (this); } lineHandler.defineTable(); lineHandler.ensureMovementRecorder(); }
 
   private ResultSet queryLines (SQLRow r) throws SQLException {
     // Locks the lines of this transfer and returns the newest line first.

@@ -318,7 +318,7 @@ public class VatRecord extends AbstractLineEditor {
     assert !i.hasNext();
 
     SQLRow r = getRow();
-    SQLRow r0 = getOldRow();
+    SQLRow r0 = getBufferRow();
 
     resetState(r, false);
     validateRecord(doRelData);
@@ -366,7 +366,7 @@ public class VatRecord extends AbstractLineEditor {
   private HashSet changedColumns() {
 
     SQLRow r = getRow();
-    SQLRow r0 = getOldRow();
+    SQLRow r0 = getBufferRow();
 
     HashSet ds = r.getDifferentColumns(r0);
 
@@ -464,7 +464,7 @@ public class VatRecord extends AbstractLineEditor {
 
     // checkLastInSeries reads only the old row's key, so it may run before resetState. loadSeries
     // is called here because validateRecord is not run on delete.
-    SQLRow r0 = getOldRow();
+    SQLRow r0 = getBufferRow();
 
     if (isIssuedVat())
       checkLastInSeries(r0, "borrar");
@@ -486,17 +486,17 @@ public class VatRecord extends AbstractLineEditor {
     if (!r0.isNull("ASIENTO"))
       deleteJournal(r0.getInteger("ASIENTO"));
 
-    relatedRecords.deleteDocuments(rs);
+    relatedRecords.deleteAll(rs);
   }
 
   private List loadRelated(SQLRow r) throws SQLException {
 
     if (relatedRecords == null) {
       relatedRecords = new DocumentStore();
-      relatedRecords.setOwner(this);
+      relatedRecords.attach(this);
     }
 
-    return relatedRecords.findDocuments(
+    return relatedRecords.find(
       getTableName(), getKeyColumns(),
       new Object[] {
         r.get("ANYO"), r.get("SERIE"), r.get("NUMERO")
@@ -597,7 +597,7 @@ public class VatRecord extends AbstractLineEditor {
 
     if (journal == null) {
       journal = new JournalEntry();
-      journal.setOwner(this);
+      journal.attach(this);
     }
 
     if (ivaBaseSales != null)
@@ -716,7 +716,7 @@ public class VatRecord extends AbstractLineEditor {
   private JournalLine getLedger() {
     if (ledgerLines == null) {
       ledgerLines = new JournalLine();
-      ledgerLines.setOwner(this);
+      ledgerLines.attach(this);
     }
     return ledgerLines;
   }
@@ -1298,11 +1298,11 @@ public class VatRecord extends AbstractLineEditor {
 
     if (journal == null) {
       journal = new JournalEntry();
-      journal.setOwner(this);
+      journal.attach(this);
     }
 
     journal.defineTable();
-    journal.setKey(new Object[] { asiento });
+    journal.setKeyValues(new Object[] { asiento });
     journal.deleteEntry();
   }
 
@@ -1514,10 +1514,10 @@ public class VatRecord extends AbstractLineEditor {
         if (errorNumberSales)
           throw e;
         else
-          getResultRow().set("ERRORFECHA", Errors.describe(e));
+          getParentRow().set("ERRORFECHA", Errors.describe(e));
       }
       else if (duplicateNumberSales)
-        getResultRow().set("ERRORFECHA", Errors.describe(e));
+        getParentRow().set("ERRORFECHA", Errors.describe(e));
     }
   }
 
@@ -1878,7 +1878,7 @@ public class VatRecord extends AbstractLineEditor {
 
   private void checkNotFinalizedModify() throws SQLException {
 
-    SQLRow r0 = getOldRow();
+    SQLRow r0 = getBufferRow();
     // Once DIFANYO is set, modification is always blocked; deletion is blocked only for D series.
     if (!r0.isNull("DIFANYO"))
       throw buildError("No se puede modificar el IVA diferido finalizado.");
@@ -1886,7 +1886,7 @@ public class VatRecord extends AbstractLineEditor {
 
   private void checkNotFinalizedDelete() throws SQLException {
 
-    SQLRow r0 = getOldRow();
+    SQLRow r0 = getBufferRow();
     if (!r0.isNull("DIFANYO") && invoiceType.equals("D"))
       throw buildError("No se puede borrar el IVA diferido finalizado.");
   }
@@ -2020,7 +2020,7 @@ public class VatRecord extends AbstractLineEditor {
       supplierBook.setOwner(this);
     }
 
-    SQLRow r = getOldRow();
+    SQLRow r = getBufferRow();
 
     batch.clear();
     batch.add("DELETE");
@@ -2079,7 +2079,7 @@ public class VatRecord extends AbstractLineEditor {
       contactBook.setOwner(this);
     }
 
-    SQLRow r = getOldRow();
+    SQLRow r = getBufferRow();
 
     batch.clear();
     batch.add("DELETE");
@@ -2194,7 +2194,7 @@ public class VatRecord extends AbstractLineEditor {
     String label =
       rs.getObject("ANYO") + "-" + rs.getString("SERIE") + "." +
       rs.getObject("NUMERO");
-    getResultRow().set(
+    getParentRow().set(
       "DUPLICADO", "El registro introducido puede ser un duplicado de " +
       "'" + label + "'.");
     return true;

@@ -11,7 +11,7 @@ import java.sql.Types;
 
 /** Controlador de líneas de mano de obra de un trabajo.
 */
-public class WorkOrderLabor extends BaseDocument {
+public class WorkOrderLabor extends AbstractLineEditor {
   private PreparedStatement headerQuery, updateTotalsStatement, operatorQuery;
   private JobArchive preInvoice;
   private AccountBalanceUpdater pendingBilling;
@@ -21,39 +21,39 @@ public class WorkOrderLabor extends BaseDocument {
   private boolean invoiced;
   
   @Override
-  protected void defineColumns (SQLRowType t) { super.defineColumns (t);
+  protected void defineRowType (SQLRowType t) { super.defineRowType (t);
     t.add ("TOTALMOB", Types.DECIMAL);
     t.add ("SITUACION", Types.CHAR);
   }
   
   @Override
-  public void loadHeader() throws SQLException {
-    loadTable ("TRABAMOB", "ANYO,DEPARTAMENTO,NUMERO,LINEA", true);
+  public void defineTable() throws SQLException {
+    setTable("TRABAMOB", "ANYO,DEPARTAMENTO,NUMERO,LINEA", true);
   }
   
   @Override
-  public void onInsert() throws SQLException {
+  public void insert() throws SQLException {
     // The header is read, locking and checking the job, before the row is written, so a rejected
     // job stops the insert.
-    readHeader (getCurrentRow());
+    readHeader (getRow());
     checkOperatorActive();
-    super.onInsert();
-    postLabor (getCurrentRow());
+    super.insert();
+    postLabor (getRow());
   }
   
   @Override
-  public void onUpdate() throws SQLException { 
+  public void update() throws SQLException { 
     readHeader (getBufferRow());
-    super.onUpdate();
+    super.update();
     // The old line is reversed and then the new one added, so TOTALMOB moves by the difference.
     // Replacing 2 hours with 3 posts -2 hours and then +3.
-    postLabor (getBufferRow()); postLabor (getCurrentRow());
+    postLabor (getBufferRow()); postLabor (getRow());
   }
 
   @Override
-  public void onDelete() throws SQLException { 
+  public void delete() throws SQLException { 
     readHeader (getBufferRow());
-    super.onDelete();
+    super.delete();
     postLabor (getBufferRow());
   }
   
@@ -92,7 +92,7 @@ public class WorkOrderLabor extends BaseDocument {
    */
   private void checkOperatorActive() throws SQLException {
     if (operatorQuery == null) operatorQuery = prepare ("SELECT ACTIVO FROM OPERARIOS WHERE CODIGO=?");
-    operatorQuery.setObject (1, getCurrentRow().get ("OPERARIO")); ResultSet rs = operatorQuery.executeQuery();
+    operatorQuery.setObject (1, getRow().get ("OPERARIO")); ResultSet rs = operatorQuery.executeQuery();
     rs.next(); if (!rs.getBoolean ("ACTIVO")) throw new SQLException ("El operario no está en activo.");
   }
   
@@ -100,7 +100,7 @@ public class WorkOrderLabor extends BaseDocument {
     SQLRow pr = getParentRow();
     BigDecimal unidades = r.getBigDecimal ("HORAS"); BigDecimal precio = r.getBigDecimal ("PRECIO"), descuento = r.getBigDecimal ("DESCUENTO");
     if (r == getBufferRow()) unidades = unidades.negate(); 
-    else assert r == getCurrentRow();
+    else assert r == getRow();
     BigDecimal importeNeto = AmountMath.applyDiscount (unidades, precio, descuento);
     BigDecimal nuevoTotal = pr.getBigDecimal ("TOTALMOB").add (importeNeto); pr.set ("TOTALMOB", nuevoTotal);
     

@@ -63,9 +63,9 @@ public class WorkOrderLaborBilling extends AbstractLineEditor {
     @Override
     public void insertRow() throws SQLException {
         // Checks run before the base insert, so a rejected order leaves the line unwritten.
-        loadWorkOrder(getCurrentRow());
+        loadWorkOrder(getRow());
         super.insertRow();
-        accumulateLabor(getCurrentRow());
+        accumulateLabor(getRow());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class WorkOrderLaborBilling extends AbstractLineEditor {
         accumulateLabor(getBufferRow());
         // Subtracts the old amount first, then adds the new one. For example, old 4 h × 25 and new
         // 5 h × 25 take PREFACMOB from 300 to 200, then to 325.
-        accumulateLabor(getCurrentRow());
+        accumulateLabor(getRow());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class WorkOrderLaborBilling extends AbstractLineEditor {
             // Negating the old row's hours turns its amount into a subtraction.
             horas = horas.negate();
         } else {
-            assert detail == getCurrentRow();
+            assert detail == getRow();
         }
         BigDecimal importe = AmountMath.applyDiscount(horas, precio, descuento);
         BigDecimal labor = getParentRow().getBigDecimal("PREFACMOB").add(importe);

@@ -68,9 +68,9 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
     public void insertRow() throws SQLException {
         // The order is loaded and checked before the base insert, so a rejected order leaves the
         // line unwritten.
-        loadWorkOrder(getCurrentRow());
+        loadWorkOrder(getRow());
         super.insertRow();
-        accumulateMaterials(getCurrentRow());
+        accumulateMaterials(getRow());
     }
 
     @Override
@@ -83,7 +83,7 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
         // Subtracts the old amount, then adds the new one. For example, old 2 × 10 and new 3 × 10
         // take PREFACMAT from 100 to 80, then to 110.
         accumulateMaterials(getBufferRow());
-        accumulateMaterials(getCurrentRow());
+        accumulateMaterials(getRow());
     }
 
     @Override
@@ -102,7 +102,7 @@ class WorkOrderMaterialBilling extends AbstractLineEditor
             // The old row's units are negated so that its amount is subtracted.
             units = units.negate();
         } else {
-            assert detail == getCurrentRow();
+            assert detail == getRow();
         }
         BigDecimal importe = AmountMath.applyDiscount(units, price, discount);
         BigDecimal materials = getParentRow().getBigDecimal("PREFACMAT").add(importe);

@@ -14,7 +14,7 @@ import lib.util.XDate;
 
 /** Controlador de líneas de materiales de un trabajo.
 */
-public class WorkOrderMaterials extends BaseDocument implements DocumentLine {
+public class WorkOrderMaterials extends AbstractLineEditor implements DocumentLine {
   private PreparedStatement headerQuery, updateTotalsStatement, costQuery;
   private AccountingPoster movementRecorder;
   private JobArchive preInvoice;
@@ -29,38 +29,38 @@ public class WorkOrderMaterials extends BaseDocument implements DocumentLine {
   private boolean resetZeroStatus = true; // Al añadir líneas a trabajos con situación 0, pasarlos a 1.
   
   @Override
-  protected void defineColumns (SQLRowType t) { super.defineColumns (t);
+  protected void defineRowType (SQLRowType t) { super.defineRowType (t);
     t.add ("TOTALMAT", Types.DECIMAL); t.add ("CANONES", Types.BIT);
     t.add ("SITUACION", Types.CHAR);
   }
   
   @Override
-  public void handleRequest (XArray a) throws SQLException {
+  public void execute (XArray a) throws SQLException {
     // The movement recorder is prepared for every request, canon rebuilds included.
     prepareMovements();
     
     // For a CANONES request, a.get(1) holds the job's year, department and number. The header is
     // read, locking and checking the job, before the canons are rebuilt.
     if ("CANONES".equals (a.get (0))) {
-      loadHeader();
+      defineTable();
       assert a.size() == 2;
       XArray clave = (XArray) a.get (1); assert clave.size() == 3;
-      SQLRow r = getCurrentRow();
+      SQLRow r = getRow();
       r.set ("ANYO", (Object) clave.get (0)); r.set ("DEPARTAMENTO", (Object) clave.get (1)); r.set ("NUMERO", (Object) clave.get (2));
       readHeader (r); 
       documentPoster.rebuildCanons (this);
-    } else { ensureDocumentPoster(); super.handleRequest (a); }
+    } else { ensureDocumentPoster(); super.execute (a); }
   }
   
   @Override
-  public void loadHeader() throws SQLException {
+  public void defineTable() throws SQLException {
     String keys = "ANYO,DEPARTAMENTO,NUMERO,LINEA";
-    loadLines ("TRABAMAT", keys, keys);
+    setTable ("TRABAMAT", keys, keys);
     ensureDocumentPoster();
   }
 
   public void loadHeaderExclusive() throws SQLException {
-    loadTable ("TRABAMAT", "ANYO,DEPARTAMENTO,NUMERO,LINEA", true);
+    setTable("TRABAMAT", "ANYO,DEPARTAMENTO,NUMERO,LINEA", true);
     ensureDocumentPoster();
   }
   
@@ -104,36 +104,36 @@ public class WorkOrderMaterials extends BaseDocument implements DocumentLine {
   }
   
   @Override
-  public void onInsert() throws SQLException {
-    readHeader (getCurrentRow()); documentPoster.addLine (this);
+  public void insert() throws SQLException {
+    readHeader (getRow()); documentPoster.addLine (this);
   }
   
   @Override
   public void insertRow() throws SQLException {
     // Cost is filled in before the row is written, so the stored line carries PCOSTE.
-    loadCost(); super.onInsert(); postRow (getCurrentRow());
+    loadCost(); super.insertRow(); postRow (getRow());
   }
   
   @Override
-  public void onUpdate() throws SQLException { 
+  public void update() throws SQLException { 
     readHeader (getBufferRow()); documentPoster.updateLine (this);
   }
   
   @Override
   public void updateRow() throws SQLException { 
-    loadCost(); super.onUpdate();
+    loadCost(); super.updateRow();
     // The old values are reversed before the new ones are added, so totals and stock change only
     // by the difference.
-    postRow (getBufferRow()); postRow (getCurrentRow());
+    postRow (getBufferRow()); postRow (getRow());
   }
   
   @Override
-  public void onDelete() throws SQLException {
+  public void delete() throws SQLException {
     readHeader (getBufferRow()); documentPoster.deleteLine (this);
   }
 
   @Override
-  public void deleteRow() throws SQLException { super.onDelete(); postRow (getBufferRow()); }
+  public void deleteRow() throws SQLException { super.deleteRow(); postRow (getBufferRow()); }
   
   /**
    * Posts one side of a line change. The current row is an entry with its units as stored, and
@@ -145,7 +145,7 @@ public class WorkOrderMaterials extends BaseDocument implements DocumentLine {
     boolean negativeIn;
     BigDecimal unidades = r.getBigDecimal ("UNIDADES"); Integer unidadesCaja = (Integer) r.get ("CAJAS");
     boolean entrada;
-    if (r == getCurrentRow()) {
+    if (r == getRow()) {
       entrada = true; negativeIn = unidades.signum() > 0;
     } else { assert r == getBufferRow();
       unidades = unidades.negate(); unidadesCaja = -unidadesCaja; entrada = false; negativeIn = false;
@@ -215,7 +215,7 @@ public class WorkOrderMaterials extends BaseDocument implements DocumentLine {
   public boolean isAutoCalc() { return enabled && !cashPayment; }
   
   private void loadCost() throws SQLException {
-    SQLRow r = getCurrentRow();
+    SQLRow r = getRow();
     // Canon lines keep the cost they were given, and lines without an article get no cost.
     if (!r.isNull ("CANON")) {// Canones generan siempre valor de coste.
       assert !r.isNull ("PCOSTE"); return;

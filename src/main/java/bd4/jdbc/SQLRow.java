@@ -213,7 +213,10 @@ public class SQLRow implements RowData, Comparable<SQLRow> {
     public HashSet getDifferentColumns(SQLRow row) {
         HashSet<String> ret = new HashSet<>();
         for (int i = 1; i <= values.length; i++) {
-            if (!java.util.Objects.equals(values[i - 1], row.get(type.getName(i)))) ret.add(type.getName(i));
+            Object a = values[i - 1], b = row.get(type.getName(i));
+            // A decimal is the same value whatever its scale (60 and 60.00).
+            boolean same = a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) == 0 : java.util.Objects.equals(a, b);
+            if (!same) ret.add(type.getName(i));
         }
         return ret;
     }

@@ -48,6 +48,7 @@ class DesktopStartTest {
 	    assertTrue(menu.isVisible(), () -> String.valueOf(onEdtQuietly(() -> shown(JOptionPane.class))));
 	    EventQueue.invokeAndWait(() -> { });
 	    assertTrue(onEdt(() -> BaseMenu.hasTable(menu.getConnection(), "EMPRESAS")));
+	    assertTrue(new File(data, "GESTION").isDirectory());
 	    assertEquals("Empresa", onEdt(() -> menu.getJMenuBar().getMenu(0).getText()));
 	    assertEquals("GESTION", menu.getDatabase());
 	} finally {

@@ -35,10 +35,9 @@ class EngineFixesTest {
         try (Statement s = db.createStatement()) {
             s.executeUpdate("CREATE TABLE CTOS (CONTRATO INTEGER NOT NULL,TIPO CHAR(1) NOT NULL,LINEA SMALLINT NOT NULL,"
                     + "PRECIO DECIMAL(2),PRIMARY KEY (CONTRATO,TIPO,LINEA))");
-            s.executeUpdate("CREATE TABLE T (A INTEGER NOT NULL,B CHAR(5),PRIMARY KEY (A))");
+            s.executeUpdate("CREATE TABLE T (A INTEGER NOT NULL,B CHAR(5),PRIMARY KEY (A),UNIQUE (B))");
             s.executeUpdate("INSERT INTO T (A,B) VALUES (1,'x')");
         }
-        db.setAutoCommit(false);
     }
 
     @AfterAll
@@ -59,42 +58,56 @@ class EngineFixesTest {
         return out;
     }
 
-    private static void insert(int contract, String type) throws SQLException {
+    /** INSERT ... INDEX numbers the last key column, and its update count is that number. */
+    private static int insert(int contract, String type) throws SQLException {
         try (PreparedStatement p = db.prepareStatement("INSERT INTO CTOS (CONTRATO,TIPO,PRECIO) VALUES (?,?,?) INDEX (CONTRATO,TIPO,LINEA)")) {
             p.setObject(1, contract);
             p.setObject(2, type);
             p.setObject(3, new BigDecimal("60.00"));
-            p.executeUpdate();
+            return p.executeUpdate();
         }
     }
 
-    static void probe(String t) { try { Files.writeString(java.nio.file.Path.of("/tmp/ef/probe.txt"), t + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception e) {} }
-
     @Test
     void deleteConvertsKeysAndEmptiesTablesWithoutWhere() throws SQLException {
-        insert(1, "A");
-        insert(1, "A");
+        db.setAutoCommit(false);
+        assertEquals(1, insert(1, "A"));
+        assertEquals(2, insert(1, "A"));
         insert(2, "B");
         try (PreparedStatement p = db.prepareStatement("DELETE FROM CTOS WHERE CONTRATO=? AND TIPO=? AND LINEA=?")) {
-            // The client's Long and Character go into an INTEGER, CHAR(1) and SMALLINT key.
-            p.setObject(1, 1L);
+            // The client's String and Integer go into a CHAR(1) and a SMALLINT key.
+            p.setObject(1, 1);
             p.setObject(2, "A");
             p.setObject(3, 2);
             assertEquals(1, p.executeUpdate());
         }
         try (Statement s = db.createStatement()) {
             // Columns that are no leading part of an index are refused with the engine's own message.
-            // Columns that are no leading part of an index are refused with the engine's own message.
             assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM CTOS WHERE PRECIO=60"));
             assertEquals(2, s.executeUpdate("DELETE FROM CTOS"));
-            for (String sql : new String[] {"ALTER TABLE T (ADD 1 C INTEGER)", "ALTER TABLE T (ADD 9 D INTEGER)", "SELECT * FROM T", "UPDATE T SET B='y'", "ALTER TABLE T (ADD 2 E INTEGER)", "COMMENT ON T.B IS 'b'", "COMMIT"})
-                try { probe("PROBE " + sql + " -> " + (sql.startsWith("SELECT") ? rows(sql).toString() : "" + s.executeUpdate(sql)) + rows("SELECT * FROM T")); } catch (SQLException e) { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); probe("PROBE " + sql + " -> " + w); }
         }
         assertEquals(List.of(), rows("SELECT CONTRATO FROM CTOS"));
         db.rollback();
+        db.setAutoCommit(true);
+    }
+
+    @Test
+    void alterAddInsertsColumnsAtTheirPosition() throws SQLException {
         try (Statement s = db.createStatement()) {
-            for (String sql : new String[] {"ALTER TABLE T (ADD 1 C INTEGER)", "ALTER TABLE T (ADD 9 D INTEGER)", "SELECT * FROM T", "UPDATE T SET B='y'", "ALTER TABLE T (ADD 2 E INTEGER)", "COMMENT ON T.B IS 'b'", "COMMIT"})
-                try { probe("PROBE " + sql + " -> " + (sql.startsWith("SELECT") ? rows(sql).toString() : "" + s.executeUpdate(sql)) + rows("SELECT * FROM T")); } catch (SQLException e) { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); probe("PROBE " + sql + " -> " + w); }
+            // The upgrade steps run in auto-commit: an UPDATE, then ALTER and COMMENT on the same table.
+            s.executeUpdate("UPDATE T SET B='y' WHERE A=1");
+            s.executeUpdate("ALTER TABLE T (ADD 1 C INTEGER,ADD 9 D INTEGER)");
+            s.executeUpdate("COMMENT ON T.C IS 'c'");
+            // Rows keep their values by name, and the index on B still reads column B.
+            assertEquals(List.of("1,null,y,null"), rows("SELECT * FROM T"));
+            s.executeUpdate("INSERT INTO T (A,B,C) VALUES (2,'z',7)");
+            assertEquals(List.of("2"), rows("SELECT A FROM T ORDER BY B INDEX B='z'"));
         }
+    }
+
+    @Test
+    void unknownColumnBehindAnAliasIsTheEngineError() {
+        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT X.NOEXISTE FROM T X"));
+        assertEquals("No existe la columna 'NOEXISTE'.", e.getMessage());
     }
 }

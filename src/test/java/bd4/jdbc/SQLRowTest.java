@@ -74,5 +74,7 @@ class SQLRowTest {
         assertNotEquals(fromQuery, copy);
         copy.set(fromQuery);
         assertEquals(fromQuery, copy);
+        copy.set("IMPORTE", new BigDecimal("7.00"));
+        assertEquals(Set.of(), copy.getDifferentColumns(fromQuery), "7 and 7.00 are the same decimal");
     }
 }
