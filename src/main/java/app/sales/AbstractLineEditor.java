@@ -25,7 +25,7 @@ import lib.util.XMap;
  * Calls: {@code ("INSERT", values[, context])}, {@code ("UPDATE", key, values[, context])} and
  * {@code ("DELETE", key[, context])}, where values is an XMap of column values and key an XArray of
  * the stored record's key values; the context value is an extra value of the form, read with
- * {@link #getContextValue()}.
+ * {@link #getOption()}.
  */
 public class AbstractLineEditor extends Procedure {
     private String tableName;
@@ -147,9 +147,24 @@ public class AbstractLineEditor extends Procedure {
         return parentRow;
     }
 
-    /** The extra value the call gave with the row, or null. */
-    public Object getContextValue() {
+    /** The extra value the call gave with the row, or the one a parent procedure set; null if none. */
+    public Object getOption() {
         return contextValue;
+    }
+
+    /** Gives the extra value for the rows that a parent procedure writes through this editor. */
+    public void setOptions(Object options) {
+        contextValue = options;
+    }
+
+    /** Sets a column of the current row. */
+    public void setValue(String column, Object value) {
+        getRow().set(column, value);
+    }
+
+    /** Sets a column of the current row that holds no value yet. */
+    public void setDefault(String column, Object value) {
+        if (getRow().isNull(column)) getRow().set(column, value);
     }
 
     /** Gives the key of the record of the next update or delete. */

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class AdjustmentForm extends AbstractLineEditor {
 
-        @Override public void open( ) throws SQLException {
+        @Override public void defineTable( ) throws SQLException {
                 setTable("AJUSTES","ALMACEN,FECHA");
         }
 

@@ -5,9 +5,7 @@ import java.awt.EventQueue;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -210,15 +208,9 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     }
 
     /** Runs the statements of a schema file of the program (separated by ';', "--" comments). */
-    static void createTables(Connection c, String resource) throws IOException, SQLException {
-	String text;
-	try (InputStream in = BaseMenu.class.getResourceAsStream(resource)) {
-	    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-	}
-	StringBuilder sql = new StringBuilder();
-	for (String line : text.split("\n")) if (!line.trim().startsWith("--")) sql.append(line).append('\n');
+    static void createTables(Connection c, String resource) throws SQLException {
 	try (Statement st = c.createStatement()) {
-	    for (String s : sql.toString().split(";")) if (!s.isBlank()) st.executeUpdate(s.trim());
+	    for (String s : ViewUpgrade.statements(resource)) st.executeUpdate(s);
 	}
 	c.commit();
     }

@@ -13,7 +13,7 @@ import lib.util.XTime;
  */
 public class CashRecordForm extends AbstractLineEditor {
 
-        @Override public void open( ) throws SQLException {
+        @Override public void defineTable( ) throws SQLException {
                 setTable("CAJASCPV","CODIGO",true);
         }
 

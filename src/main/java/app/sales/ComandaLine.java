@@ -170,7 +170,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 
 	@Override
 	public Integer getContactCode() {
-		return (Integer) getContextValue();
+		return (Integer) getOption();
 	}
 
 	@Override

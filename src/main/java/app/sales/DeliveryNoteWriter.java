@@ -185,7 +185,7 @@ public class DeliveryNoteWriter extends DocumentWriter
         // Nulled so the next queryWarehouse prepares it again.
         closeQuietly(warehouseQuery);
         warehouseQuery = null;
-        closeEditor(deliveryNoteHeader);
-        closeEditor(deliveryNoteLines);
+        closeQuietly(deliveryNoteHeader);
+        closeQuietly(deliveryNoteLines);
     }
 }

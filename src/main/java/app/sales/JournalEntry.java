@@ -116,11 +116,11 @@ public class JournalEntry extends AbstractLineEditor {
 
         assignDocumentNumber(false);
 
-        setColumn("DIARIO", 1);
+        setValue("DIARIO", 1);
 
-        setColumn("DEBE", Amounts.ZERO);
+        setValue("DEBE", Amounts.ZERO);
 
-        setColumn("HABER", Amounts.ZERO);
+        setValue("HABER", Amounts.ZERO);
 
         super.insertRow();
     }
@@ -505,13 +505,13 @@ public class JournalEntry extends AbstractLineEditor {
         closeQuietly(hasLinesStatement);
         hasLinesStatement = null;
 
-        closeEditor(lines);
+        closeQuietly(lines);
 
-        closeEditor(relatedQuery);
+        closeQuietly(relatedQuery);
 
-        closeEditor(periodLimits);
+        closeQuietly(periodLimits);
 
-        closeEditor(numberSequence);
+        closeQuietly(numberSequence);
     }
 
 

@@ -101,7 +101,7 @@ public class JournalLine extends AbstractLineEditor {
         row = getRow();
 
         // New lines always start with REPASO false.
-        setColumn("REPASO", false);
+        setValue("REPASO", false);
 
         validateAmount();
 
@@ -403,7 +403,7 @@ public class JournalLine extends AbstractLineEditor {
         closeQuietly(accountStatement);
         accountStatement = null;
 
-        closeEditor(entryWriter);
+        closeQuietly(entryWriter);
     }
 
 

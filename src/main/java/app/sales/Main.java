@@ -2,7 +2,7 @@ package app.sales;
 
 /**
  * Starts the desktop program: the main database is "GESTION"; an only argument is the company to
- * open. The setting security.modules lists the modules of the run (all of them when absent).
+ * open. The setting security.modules lists the modules of the run (default PRESUPUESTOS,REPRESENTANTES).
  */
 public class Main {
 

@@ -150,7 +150,7 @@ public class OfertaLine extends AbstractLineEditor {
 	private void updateTarifa(Integer proveedor) throws SQLException {
 		SQLRow r = getRow();
 		String articulo = r.getString("ARTICULO");
-		String referencia = (String) getContextValue();
+		String referencia = (String) getOption();
 		if (articulo != null && referencia != null) {
 			String str = "UPDATE TARIFASPRO SET REFERENCIA=? WHERE ARTICULO=? AND PROVEEDOR=?";
 			if (tarifaUpdate == null)

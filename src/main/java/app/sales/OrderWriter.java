@@ -150,7 +150,7 @@ public class OrderWriter extends DocumentWriter
     public void close()
     {
         super.close();
-        closeEditor(orderHeader);
-        closeEditor(orderLines);
+        closeQuietly(orderHeader);
+        closeQuietly(orderLines);
     }
 }

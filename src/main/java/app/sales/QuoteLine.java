@@ -494,10 +494,10 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     updateNoteStatement = null;
     closeQuietly(selectCostStatement);
     selectCostStatement = null;
-    closeComponent(lineUpdater);
-    closeComponent(pendingInvoiceUpdater);
-    closeComponent(riskChecker);
-    closeComponent(stockUpdater);
-    closeComponent(lineListener);
+    closeQuietly(lineUpdater);
+    closeQuietly(pendingInvoiceUpdater);
+    closeQuietly(riskChecker);
+    closeQuietly(stockUpdater);
+    closeQuietly(lineListener);
   }
 }

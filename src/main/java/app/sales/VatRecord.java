@@ -228,7 +228,7 @@ public class VatRecord extends AbstractLineEditor {
 
     // Params order is doJournal, doTransfer, doRelData, then optional breakdown lines and payment
     // list; the three flags are unboxed, so none may be null.
-    XArray op = (XArray) getParams();
+    XArray op = (XArray) getOption();
     Iterator i = op.iterator();
     boolean doJournal  = (Boolean) i.next();
     boolean doTransfer = (Boolean) i.next();
@@ -309,7 +309,7 @@ public class VatRecord extends AbstractLineEditor {
 
     // Same params as saveNew but without a payment list; postPayments(null) uses DFPAGO1 and
     // DFPAGO2 from the row.
-    XArray op = (XArray) getParams();
+    XArray op = (XArray) getOption();
     Iterator i = op.iterator();
     boolean doJournal  = (Boolean) i.next();
     boolean doTransfer = (Boolean) i.next();
