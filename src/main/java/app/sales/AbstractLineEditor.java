@@ -62,15 +62,18 @@ public class AbstractLineEditor extends Procedure {
      * row inserted without its last key column gets the next number of its leading key columns.
      */
     public void setTable(String table, String keys, boolean autoKey) {
-        if (table.equals(tableName) && keys.equals(keyString) && autoKey == this.autoKey) return;
+        boolean same = table.equals(tableName) && keys.equals(keyString) && autoKey == this.autoKey;
+        // Setting the table starts new rows; the statements of the same table are kept.
+        this.currentRow = null;
+        this.bufferRow = null;
+        this.stored = false;
+        if (same) return;
         closeStatements();
         this.tableName = table;
         this.keyString = keys;
         this.keyColumns = splitList(keys);
         this.autoKey = autoKey;
         this.tableType = null;
-        this.currentRow = null;
-        this.bufferRow = null;
         this.parentRow = null;
     }
 

@@ -221,7 +221,7 @@ public class AmortizationPoster extends Procedure {
 			if (journalWriter == null)	(journalWriter = new JournalEntry()).attach(this);
 			journalWriter.defineTable();
 			journalWriter.setKeyValues(new Object[]{asiento});
-			journalWriter.deleteEntry();
+			journalWriter.delete();
 		}
 	}
 	/**

@@ -136,14 +136,14 @@ public class AmortizationPosting extends Procedure {
     entryLinesStmt.setObject(2, entryId);
     accLines = entryLinesStmt.executeQuery();
     while (accLines.next()) {
-      entryLines.setKeys(new Object[] {
+      entryLines.setKeyValues(new Object[] {
           entryId, accLines.getObject("LINEA")
       });
       if (value.signum() == 0) {
-        entryLines.deleteLine();
+        entryLines.delete();
       } else {
         entryLines.getRow().set("VALOR", value);
-        entryLines.updateLine();
+        entryLines.update();
       }
     }
     // A zero value also removes the entry header.

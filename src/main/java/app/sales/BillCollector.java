@@ -149,7 +149,7 @@ public class BillCollector extends Procedure {
         if (entryId == null) return;
         if (journal == null) (journal = new JournalEntry()).attach(this);
         journal.clear();
-        journal.seek(new Object[]{entryId});
+        journal.find(new Object[]{entryId});
         journal.delete();
     }
 

@@ -57,6 +57,7 @@ public final class CallStatement extends BaseStatement {
             }
         }
         try {
+            if (this.statement instanceof bd4.jdbc.Procedure) ((bd4.jdbc.Procedure)this.statement).beforeExecute(this.xargs);
             this.statement.execute(this.xargs);
         } catch (AssertionError | Exception e) {
             throw new DatabaseException(e);

@@ -665,7 +665,7 @@ public class CashRegisterClosing extends Procedure {
     SQLRow registro = diaryEntry.createRow();
     registro.set("FECHA", apunte.getDate("FECHA"));
     registro.set("DIARIO", diario);
-    diaryEntry.saveEntry();
+    diaryEntry.save();
     // Read after saveEntry.
     entryNumber = registro.getInteger("CODIGO");
   }
@@ -956,7 +956,7 @@ public class CashRegisterClosing extends Procedure {
       }
       diaryEntry.defineTable();
       diaryEntry.handleCommand(new Object[]{entryNumber});
-      diaryEntry.deleteEntry();
+      diaryEntry.delete();
       // Cleared so a second call does nothing.
       entryNumber = null;
     }

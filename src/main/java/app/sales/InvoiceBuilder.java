@@ -1522,7 +1522,7 @@ public class InvoiceBuilder extends Procedure
       vatRegisterValues.add(paymentEntries);
 
       vatRegister.insertDetails(vatRegisterValues);
-      vatRegister.saveNew();
+      vatRegister.insert();
 
       // The register row holds the invoice number after saveNew. insertVatReplacements,
       // insertInvoice and the link methods all read NUMERO from invoiceRow, so they must run after
@@ -1676,9 +1676,9 @@ public class InvoiceBuilder extends Procedure
    {
       // The editor is reused for every document, so it is reset before each load.
       editor.clear();
-      editor.load(year, series, number);
+      editor.find(year, series, number);
 
-      SQLRow row = editor.getEditRow();
+      SQLRow row = editor.getRow();
 
       // Each document takes over the invoice's payment form, discounts, exchange rate and key,
       // which marks it as invoiced. A later validation rejects it because FACANYO is no longer

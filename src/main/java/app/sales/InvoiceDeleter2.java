@@ -154,7 +154,7 @@ public class InvoiceDeleter2 extends Procedure {
 		}
 		vatRecord.prepareRecord("IVAREP");
 		vatRecord.queryNext(year, series, number);
-		vatRecord.deleteRecord();
+		vatRecord.delete();
 	}
 
 	@Override

@@ -215,7 +215,7 @@ public class InvoiceLinker extends DocumentTask {
       taxPoster.prepareRecord("IVAREP");
       taxPoster.queryNext(year, series, number);
       taxPoster.insertDetails(details);
-      taxPoster.saveModified();
+      taxPoster.update();
     }
   }
 

@@ -73,7 +73,7 @@ public class JobMaterialChangeWarehouse extends Procedure {
             Integer line = (Integer) lines.getObject("LINEA");
             // Each line is loaded through the processor, and the new warehouse is set on its
             // loaded row.
-            lineProcessor.load(year, department, number, line);
+            lineProcessor.find(year, department, number, line);
             lineProcessor.getRow().set("ALMACEN", newWarehouse);
             lineProcessor.onRowRemoved();
         }

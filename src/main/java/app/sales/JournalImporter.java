@@ -100,7 +100,7 @@ public class JournalImporter extends Procedure
         row.set ("IMPUTACION"  , imput);
         row.set ("OBSERV"      , notes);
 
-        lineWriter.saveWithBalance ();
+        lineWriter.save ();
       }
       catch (SQLException ex)
       {
@@ -167,7 +167,7 @@ public class JournalImporter extends Procedure
     row.set ("FECHA" , date);
     row.set ("DIARIO", 1);
 
-    headerWriter.saveEntry ();
+    headerWriter.save ();
 
     // CODIGO is read only after saveEntry has stored the row.
     headerCode = row.getInteger ("CODIGO");

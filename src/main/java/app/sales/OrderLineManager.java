@@ -146,7 +146,7 @@ public class OrderLineManager extends AbstractLineEditor {
         pendingLines.deleteAll(pending);
     }
 
-    private List findPendingLines(Integer subjectYear, String subjectSeries, Integer subjectNumber) throws SQLException {
+    public List findPendingLines(Integer subjectYear, String subjectSeries, Integer subjectNumber) throws SQLException {
         if (pendingLines == null) {
             pendingLines = new DocumentStore();
             pendingLines.attach(this);

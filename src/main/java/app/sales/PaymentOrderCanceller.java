@@ -79,7 +79,7 @@ private void deleteJournal(Integer orderNumber) throws SQLException
 		}
 		journalDeleter.defineTable();
 		journalDeleter.setKeyValues(new Object[]{asiento});
-		journalDeleter.deleteEntry();
+		journalDeleter.delete();
 	}
 } // deleteJournal
 

@@ -1,6 +1,6 @@
 package app.sales;
 
-import bd4.jdbc.Procedure;
+import bd4.jdbc.ReportSource;
 import bd4.jdbc.SQLQuery;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
@@ -29,7 +29,7 @@ import lib.util.XMap;
  * Report source used in two phases. The first execute renders the pages into a temporary PDF file.
  * A later execute returns that file as one row (FILESIZE, FILEBLOB). The file is deleted on close.
  */
-public class PdfReportQuery extends Procedure {
+public class PdfReportQuery extends ReportSource {
     private PdfDocument pdfWriter;
     private InputStream pdfStream;
     private boolean hasData;
@@ -41,7 +41,7 @@ public class PdfReportQuery extends Procedure {
     }
 
     @Override
-    public SQLRowType rowType(XArray args) {
+    public SQLRowType getRowType(XArray args) {
         // An empty argument list asks for the PDF row shape; any other call uses the default row
         // type.
         return ((XArray) args.get(0)).isEmpty() ? ROW_TYPE : defaultRowType;
@@ -50,7 +50,7 @@ public class PdfReportQuery extends Procedure {
     @Override
     public void execute(XArray args) throws SQLException {
         try {
-            if(this.shouldWritePdf()) {
+            if(this.isFirstPass()) {
                 this.writePdf(args);
             } else {
                 this.loadPdfBlob();

@@ -115,7 +115,7 @@ public class PurchaseInvoiceDelete
 		}
 		ivaSopAutomatico.prepareRecord("IVASOP");
 		ivaSopAutomatico.queryNext(añoIvaContable, serieIva, numeroIva);
-		ivaSopAutomatico.deleteRecord();
+		ivaSopAutomatico.delete();
 	}
 
 	/**

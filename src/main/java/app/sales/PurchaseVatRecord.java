@@ -748,7 +748,7 @@ public class PurchaseVatRecord extends Procedure {
 		for (Object tupla1 : deliveryNotes) {
 			final XDate fecha = ((XArray) tupla1).getDate(0);
 			final String numero = ((XArray) tupla1).getString(1);
-			distributionSaver.load(supplierCode, fecha, numero);
+			distributionSaver.find(supplierCode, fecha, numero);
 			SQLRow fac1 = distributionSaver.getRow();
 			fac1.set("FORMAPAGO", ivaRow.get("FORMAPAGO"));
 			fac1.set("DTOCOM", ivaRow.get("DTOCOM"));

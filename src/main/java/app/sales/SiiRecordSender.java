@@ -600,7 +600,7 @@ public class SiiRecordSender extends Procedure {
     entryUpdater.defineTable();
     entryUpdater.find(new Object[] { asiento });
     entryUpdater.getRow().set("FECHA", fechaope);
-    entryUpdater.updateEntry();
+    entryUpdater.update();
   }
 
   private void updateCancelDate(Integer anyo, String serie, Integer numero,

@@ -763,7 +763,7 @@ public class TicketExchange extends Procedure
     journalRow.set("VALOR", amount);
     journalRow.set("IMPUTACION", thisAccountImputation);
   // Guardar:
-    journalEntryWriter.setOption(Boolean.valueOf(true));
+    journalEntryWriter.setOptions(Boolean.valueOf(true));
     journalEntryWriter.save();
   }
 

@@ -80,7 +80,7 @@ public class TicketRecovery extends Procedure {
 			}
 			vatReport.prepareRecord("IVAREP");
 			vatReport.queryNext(iaño, iva, inumero);
-			vatReport.deleteRecord();
+			vatReport.delete();
 		}
 	}
 	private void updateJournal(Integer almacen, Integer caja, XDate fecha, XTime hora) throws SQLException {

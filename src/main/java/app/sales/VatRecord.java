@@ -134,7 +134,7 @@ public class VatRecord extends AbstractLineEditor {
   //----------------------------------------------------------------------
 
   @Override
-  public void insertRow(XArray xs) throws SQLException {
+  public void execute(XArray xs) throws SQLException {
 
     if (xs.size() == 4 &&
         "INSERT".equals(xs.get(0)) &&
@@ -144,7 +144,7 @@ public class VatRecord extends AbstractLineEditor {
         xs.get(3) instanceof XArray)
       saveRecord((String) xs.get(1), (XMap) xs.get(2), (XArray) xs.get(3));
     else
-      super.insertRow(xs);
+      super.execute(xs);
   }
 
   public void prepareRecord(String tn) throws SQLException {
@@ -153,8 +153,8 @@ public class VatRecord extends AbstractLineEditor {
   }
 
   @Override
-  protected void declareColumns(SQLRowType rt) {
-    super.declareColumns(rt);
+  protected void defineRowType(SQLRowType rt) {
+    super.defineRowType(rt);
     rt.add("ASIENTO", java.sql.Types.INTEGER);
     rt.add("DOCUMENTO", java.sql.Types.CHAR);
     rt.add("ERRORFECHA", java.sql.Types.CHAR);
@@ -168,8 +168,8 @@ public class VatRecord extends AbstractLineEditor {
     // The lines array becomes the params read by saveNew. It must start with the Booleans
     // doJournal, doTransfer and doRelData, optionally followed by the breakdown lines and the
     // payment list.
-    setParams((Object) lines);
-    saveNew();
+    setOptions((Object) lines);
+    insert();
 
     // Runs after saveNew so the rectifying row has its final key; commit is reached only if every
     // earlier step returned without throwing.
@@ -224,7 +224,7 @@ public class VatRecord extends AbstractLineEditor {
   }
 
   @Override
-  public void saveNew() throws SQLException {
+  public void insert() throws SQLException {
 
     // Params order is doJournal, doTransfer, doRelData, then optional breakdown lines and payment
     // list; the three flags are unboxed, so none may be null.
@@ -255,7 +255,7 @@ public class VatRecord extends AbstractLineEditor {
 
     // Insert first, because buildDocumentRef needs the NUMERO assigned here. ASIENTO and DOCUMENTO
     // are then written back by updateJournalRef, since the inserted row predates them.
-    super.saveNew();
+    super.insert();
 
     // Checked after the insert, so the new row must itself be the highest number in its year and
     // series.
@@ -305,7 +305,7 @@ public class VatRecord extends AbstractLineEditor {
   }
 
   @Override
-  public void saveModified() throws SQLException {
+  public void update() throws SQLException {
 
     // Same params as saveNew but without a payment list; postPayments(null) uses DFPAGO1 and
     // DFPAGO2 from the row.
@@ -351,7 +351,7 @@ public class VatRecord extends AbstractLineEditor {
       postJournal(lines);
     }
 
-    super.saveModified();
+    super.update();
 
     if (doTransfer) {
       deleteTransfer();
@@ -460,7 +460,7 @@ public class VatRecord extends AbstractLineEditor {
   }
 
   @Override
-  public void deleteRecord() throws SQLException {
+  public void delete() throws SQLException {
 
     // checkLastInSeries reads only the old row's key, so it may run before resetState. loadSeries
     // is called here because validateRecord is not run on delete.
@@ -481,7 +481,7 @@ public class VatRecord extends AbstractLineEditor {
     // and removed after.
     List rs = loadRelated(r0);
 
-    super.deleteRecord();
+    super.delete();
 
     if (!r0.isNull("ASIENTO"))
       deleteJournal(r0.getInteger("ASIENTO"));
@@ -497,7 +497,7 @@ public class VatRecord extends AbstractLineEditor {
     }
 
     return relatedRecords.find(
-      getTableName(), getKeyColumns(),
+      getTableName(), getKeyString(),
       new Object[] {
         r.get("ANYO"), r.get("SERIE"), r.get("NUMERO")
       });
@@ -763,7 +763,7 @@ public class VatRecord extends AbstractLineEditor {
     r2.set("IMPUTACION", cuenta);
     r2.set("OBSERV", obs);
 
-    t.saveWithBalance();
+    t.save();
   }
 
   /**
@@ -838,7 +838,7 @@ public class VatRecord extends AbstractLineEditor {
    * Each line is account, imputation text and amount; CODIGO numbers the lines from 1 in list
    * order.
    */
-  private void insertDetails(XArray xs) throws SQLException {
+  public void insertDetails(XArray xs) throws SQLException {
 
     if (insertDetailStmt == null) {
 
@@ -974,7 +974,7 @@ public class VatRecord extends AbstractLineEditor {
     r2.set("CODIGO", r.get("ASIENTO"));
     r2.set("FECHA", r, esRep ? "FECHAOPE" : opDateField);
     r2.set("DIARIO", esRep ? diarySales : diaryPurchases);
-    journal.saveEntry();
+    journal.save();
 
     r.set("ASIENTO", r2.get("CODIGO"));
 
@@ -1303,7 +1303,7 @@ public class VatRecord extends AbstractLineEditor {
 
     journal.defineTable();
     journal.setKeyValues(new Object[] { asiento });
-    journal.deleteEntry();
+    journal.delete();
   }
 
   private String getContactAccount() throws SQLException {
@@ -1591,7 +1591,7 @@ public class VatRecord extends AbstractLineEditor {
   /**
    * n1 must not be null, since it is unboxed; checkRegisterOrder skips this while NUMERO is null.
    */
-  private ResultSet queryNext(Integer y, String s, Integer n1) throws SQLException {
+  public ResultSet queryNext(Integer y, String s, Integer n1) throws SQLException {
 
     if (nextNumberStmt == null) {
       nextNumberStmt = prepare(
@@ -2208,7 +2208,7 @@ public class VatRecord extends AbstractLineEditor {
 
     // No modificar si existe esta factura en la tabla de ventas
     if (hasSalesInvoice == null)
-      hasSalesInvoice = tableExists("VENFACTURAS") ? Boolean.TRUE : Boolean.FALSE;
+      hasSalesInvoice = hasTable("VENFACTURAS") ? Boolean.TRUE : Boolean.FALSE;
 
     // Whether VENFACTURAS exists is checked once per instance.
     if (!hasSalesInvoice.booleanValue())

@@ -33,6 +33,8 @@ public abstract class Procedure implements ResultProcedure {
     private Connection connection;
     private SQLRowType rowType;
     private boolean rowTypeSet;
+    /** Executes run so far, counted by {@link #beforeExecute(XArray)}. */
+    private int passes;
     private final java.util.ArrayDeque<String> users = new java.util.ArrayDeque<>();
 
     // ------------------------------------------------------------------ hooks
@@ -55,6 +57,26 @@ public abstract class Procedure implements ResultProcedure {
     /** Releases the statements and child procedures kept between calls. */
     @Override
     public void close() {
+    }
+
+    /**
+     * Row type hook, asked before each execute with the call's arguments: the type of the rows that
+     * call returns, or null to keep the return type. Procedures run in passes override it.
+     */
+    public SQLRowType getRowType(XArray parameters) {
+        return null;
+    }
+
+    /** Called by the engine before each execute: counts the pass and sets its row type. */
+    public void beforeExecute(XArray parameters) {
+        passes++;
+        SQLRowType type = getRowType(parameters);
+        if (type != null) setRowType(type);
+    }
+
+    /** Whether the execute under way is the first one of this instance (the preparing pass). */
+    public boolean isFirstPass() {
+        return passes == 1;
     }
 
     /** Called by {@link #showProgress}; a procedure that reports its progress somewhere overrides it. */

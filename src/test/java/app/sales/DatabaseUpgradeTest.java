@@ -107,4 +107,32 @@ class DatabaseUpgradeTest {
 	    assertEquals(List.of("12"), column(c, "SELECT L390CLAVE FROM PARIVA"));
 	}
     }
+
+    @Test
+    void updatingAllDatabasesUpgradesTheYearOfEveryCompany() throws Exception {
+	Connection main = new EngineConnection("jdbc:bd4://UPD", "DBA", "SQL");
+	main.setAutoCommit(false);
+	try (Statement s = main.createStatement()) {
+	    for (String sql : ViewUpgrade.statements("/apl/gest/prog/principal.sql")) s.executeUpdate(sql);
+	    main.commit();
+	    s.executeUpdate("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (1,2024)");
+	    s.executeUpdate("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (2,2024)");
+	}
+	main.commit();
+	open("UPD_2024_1", true).close();
+	open("UPD_2024_2", true).close();
+	AppContext2 context = (AppContext2) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+		new Class<?>[] { AppContext2.class }, (p, m, a) -> switch (m.getName()) {
+		case "getConnection" -> main;
+		case "getCredentials" -> new AccountCredentials("DBA", "SQL");
+		case "getLogStream" -> System.out;
+		default -> null;
+		});
+	UpdateRunner.run(context, null, new SalesDatabaseUpdater(null));
+	for (String name : List.of("UPD_2024_1", "UPD_2024_2"))
+	    try (Connection c = new EngineConnection("jdbc:bd4://" + name, "DBA", "SQL")) {
+		assertEquals("8.6.9_01", new DbVersion(c).toString());
+	    }
+	main.close();
+    }
 }

@@ -1,0 +1,71 @@
+package app.sales;
+
+import bd4.jdbc.Procedure;
+import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.LinkedList;
+import java.util.Locale;
+
+import lib.util.XArray;
+
+/**
+ * WEB_SELECT (texto): la búsqueda de la tienda, los artículos de la web (los que WARTICULOS pone en
+ * alguna categoría) cuyo código o nombre contienen el texto, sin distinguir mayúsculas.
+ */
+public class WebSelect extends Procedure {
+
+	private static final SQLRowType rowType = new SQLRowType();
+	static {
+		rowType.add("ARTICULO", Types.CHAR);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("WDESCRIP", Types.CHAR);
+	}
+	private PreparedStatement articlesStmt;
+	private final LinkedList<SQLRow> rows = new LinkedList<>();
+
+	public WebSelect() {
+		setRowType(rowType);
+	}
+
+	@Override
+	public void execute(XArray command) throws SQLException {
+		rows.clear();
+		String text = ((String) command.get(0)).trim().toUpperCase(Locale.ROOT);
+		enterUser("WEBUSER");
+		try {
+			if (articlesStmt == null)
+				articlesStmt = prepare("SELECT DISTINCT ARTICULO,A.NOMBRE,A.WDESCRIP FROM WARTICULOS,ARTICULOS A"
+						+ " WHERE ARTICULO=A.CODIGO ORDER BY ARTICULO");
+			ResultSet rs = articlesStmt.executeQuery();
+			while (rs.next()) {
+				String nombre = rs.getString("A.NOMBRE");
+				if (!rs.getString("ARTICULO").toUpperCase(Locale.ROOT).contains(text)
+						&& (nombre == null || !nombre.toUpperCase(Locale.ROOT).contains(text)))
+					continue;
+				SQLRow row = newRow();
+				row.set("ARTICULO", rs);
+				row.set("NOMBRE", rs, "A.NOMBRE");
+				row.set("WDESCRIP", rs, "A.WDESCRIP");
+				rows.add(row);
+			}
+		} finally {
+			exitUser("WEBUSER");
+		}
+	}
+
+	@Override
+	public SQLRow nextRow() {
+		return rows.poll();
+	}
+
+	@Override
+	public void close() {
+		closeQuietly(articlesStmt);
+		articlesStmt = null;
+	}
+}
