@@ -45,7 +45,7 @@ public final class CreateIndexStmt {
         }
         schema.finish();
         if (temporary) {
-            File dir = Files.createTempDirectory("BD4").toFile();
+            File dir = Files.createTempFile("BD4", ".tmp").toFile();
             dir.deleteOnExit();
             conn.linkTable(dir, schema);
         } else conn.createTable(schema);

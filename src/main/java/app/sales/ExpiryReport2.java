@@ -48,7 +48,7 @@ public class ExpiryReport2 extends bd4.jdbc.Procedure {
         Iterator i = ((XArray)q.get(0)).iterator();
         // Statements left from an earlier phase or run are closed before any new one is opened.
         close();
-        if (isPreparing()) {
+        if (isFirstPass()) {
             // Preparing takes exactly four values in this order: cut-off date, article, family,
             // store. Article, family and store may be null, which drops that filter.
             loadStock(XDate.get(i.next()), (String)i.next(),

@@ -33,12 +33,12 @@ class FreeSlotIterator implements Iterator {
 
   @Override
   public boolean hasNext() {
-    return (this.cursor <= this.list.highWater);
+    return (this.cursor = nextOccupied(this.cursor)) <= this.list.highWater;
   }
 
   @Override
   public Object next() {
-    if (this.cursor <= this.list.highWater) {
+    if ((this.cursor = nextOccupied(this.cursor)) <= this.list.highWater) {
       Object object = this.list.get(this.cursor);
       this.cursor = nextOccupied(this.cursor + 1);
 

@@ -47,18 +47,25 @@ public class StockReserver extends Procedure {
 	/** Suma las unidades del artículo al carrito. */
 	public void reserve(String articulo, int unidades) throws SQLException {
 		openCart();
-		try (PreparedStatement ps = prepare("UPDATE #CARRITO SET UNIDADES=UNIDADES+? WHERE ARTICULO=?")) {
-			ps.setObject(1, Integer.valueOf(unidades));
-			ps.setObject(2, articulo);
-			if (ps.executeUpdate() == 0 && unidades > 0)
-				try (PreparedStatement insert = prepare("INSERT INTO #CARRITO (ARTICULO,UNIDADES) VALUES (?,?)")) {
-					insert.setObject(1, articulo);
-					insert.setObject(2, Integer.valueOf(unidades));
-					insert.executeUpdate();
-				}
+		int total = unidades;
+		boolean found;
+		try (PreparedStatement ps = prepare("SELECT UNIDADES FROM #CARRITO WHERE ARTICULO=?")) {
+			ps.setObject(1, articulo);
+			ResultSet rs = ps.executeQuery();
+			found = rs.next();
+			if (found)
+				total += rs.getInt(1);
 		}
-		try (Statement st = createStatement()) {
-			st.executeUpdate("DELETE FROM #CARRITO WHERE UNIDADES<=0");
+		String sql = total <= 0 ? "DELETE FROM #CARRITO WHERE ARTICULO=?"
+				: found ? "UPDATE #CARRITO SET UNIDADES=? WHERE ARTICULO=?" : "INSERT INTO #CARRITO (UNIDADES,ARTICULO) VALUES (?,?)";
+		if (total <= 0 && !found)
+			return;
+		try (PreparedStatement ps = prepare(sql)) {
+			int ix = 1;
+			if (total > 0)
+				ps.setObject(ix++, Integer.valueOf(total));
+			ps.setObject(ix, articulo);
+			ps.executeUpdate();
 		}
 	}
 

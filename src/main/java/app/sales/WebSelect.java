@@ -39,12 +39,16 @@ public class WebSelect extends Procedure {
 		enterUser("WEBUSER");
 		try {
 			if (articlesStmt == null)
-				articlesStmt = prepare("SELECT DISTINCT ARTICULO,A.NOMBRE,A.WDESCRIP FROM WARTICULOS,ARTICULOS A"
+				articlesStmt = prepare("SELECT ARTICULO,A.NOMBRE,A.WDESCRIP FROM WARTICULOS,ARTICULOS A"
 						+ " WHERE ARTICULO=A.CODIGO ORDER BY ARTICULO");
 			ResultSet rs = articlesStmt.executeQuery();
+			String last = null;
 			while (rs.next()) {
 				String nombre = rs.getString("A.NOMBRE");
-				if (!rs.getString("ARTICULO").toUpperCase(Locale.ROOT).contains(text)
+				if (rs.getString("ARTICULO").equals(last))
+					continue; // el artículo de varias categorías sale una vez
+				last = rs.getString("ARTICULO");
+				if (!last.toUpperCase(Locale.ROOT).contains(text)
 						&& (nombre == null || !nombre.toUpperCase(Locale.ROOT).contains(text)))
 					continue;
 				SQLRow row = newRow();
