@@ -121,7 +121,7 @@ final class DbBackupWriter {
                 while (rs.next() && !cancelled) {
                     Row row = new Row(schema);
                     for (int column = 0; column < schema.getColumnCount(); column++) {
-                        row.setValue(column, rs.getObject(column + 1), false);
+                        row.setValue(column, BaseStatement.toColumnType(schema.getColumn(column), rs.getObject(column + 1)), false);
                     }
                     rows.writeData(row.getBytes());
                     count++;
