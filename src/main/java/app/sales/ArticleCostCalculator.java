@@ -88,7 +88,7 @@ class ArticleCostCalculator extends Procedure {
             if (changed && recalculate && !manual) {
                 if (costUpdater == null) {
                     costUpdater = new ExchangeRates();
-                    costUpdater.attachTo(this);
+                    costUpdater.attach(this);
                 }
                 // The stored gross cost is the new total minus the fixed part, so gross plus fixed
                 // equals the computed total. For example, new 12.50 with fixed 2.00 stores gross

@@ -64,7 +64,7 @@ public class BudgetSplitter extends Procedure {
 	private void checkBudgetUnchanged(Integer _anyo, String _serie, Integer _numero, Integer _cliente) throws SQLException {
 		if (budgetHeader == null) {
 			budgetHeader = new BudgetHeader();
-			budgetHeader.setParent(this);
+			budgetHeader.attach(this);
 		}
 		budgetHeader.reset();
 		budgetHeader.read(_anyo, _serie, _numero);
@@ -76,7 +76,7 @@ public class BudgetSplitter extends Procedure {
 	private void initBudgetLine() throws SQLException {
 		if (budgetLine == null) {
 			budgetLine = new BudgetLine();
-			budgetLine.setParent(this);
+			budgetLine.attach(this);
 		}
 		budgetLine.reset();
 	}

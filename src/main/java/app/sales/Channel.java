@@ -143,6 +143,10 @@ public abstract class Channel extends OutputStream {
     } else if (value instanceof byte[]) {
       write(11);
       writeData((byte[]) value);
+    } else if (value instanceof ArgumentExpr) {
+      // The BLOB of a procedure's row (ProcedureRowSource) goes as its bytes.
+      write(11);
+      ((ArgumentExpr) value).writeTo(null, this);
     } else if (value instanceof Double) {
       write(12);
       writeLong(Double.doubleToLongBits((Double) value));

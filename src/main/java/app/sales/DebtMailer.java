@@ -53,7 +53,7 @@ public class DebtMailer extends Procedure
 	{
 		// A null first element is the call that only returns the batch code, so only that call
 		// gets the one-column batch row type.
-		return v.get(0) == null ? batchRowType : EMPTY_ROW_TYPE;
+		return v.get(0) == null ? batchRowType : prepareRowType;
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public class DeleteOrderProcedure extends Procedure {
 	    orderDeleter.attach(this);
 	}
 	orderDeleter.loadHeaders("VENPEDIDOS");
-	orderDeleter.findPendingLines(anyo, serie, number);
-	orderDeleter.refreshStock();
+	orderDeleter.find(anyo, serie, number);
+	orderDeleter.delete();
     }
 
     @Override

@@ -920,7 +920,7 @@ public class InvoiceBuilder extends Procedure
             if (workOrderRecord == null)
             {
                workOrderRecord = new JobArchive();
-               workOrderRecord.attachTo(this);
+               workOrderRecord.attach(this);
             }
 
             workOrderRecord.createPrebill(anyo, department, numero, "A");
@@ -1629,7 +1629,7 @@ public class InvoiceBuilder extends Procedure
       if (deliveryNoteRecord == null)
       {
          deliveryNoteRecord = new DeliveryNoteEditor();
-         deliveryNoteRecord.attachTo(this);
+         deliveryNoteRecord.attach(this);
       }
 
       for (XArray deliveryNoteLabel : (Iterable<XArray>)deliveryNoteLabels)
@@ -1653,7 +1653,7 @@ public class InvoiceBuilder extends Procedure
       if (workOrderRecord == null)
       {
          workOrderRecord = new JobArchive();
-         workOrderRecord.attachTo(this);
+         workOrderRecord.attach(this);
       }
 
       for (XArray workOrderLabel : (Iterable<XArray>)workOrderLabels)

@@ -164,7 +164,7 @@ public class InvoiceFileStore extends bd4.jdbc.Procedure {
   /** Builds the XML file and stores it on the database, if one was built. */
   private void storeXml(Integer year, String series, Integer number, String xmlName) throws SQLException {
 
-    if (xmlBuilder == null) (xmlBuilder = new InvoiceLineLoader()).setParent(this);
+    if (xmlBuilder == null) (xmlBuilder = new InvoiceLineLoader()).attach(this);
     try {
       byte[] xmlData = xmlBuilder.buildXml(year, series, number, xmlContent, signatureData);
       // buildXml may return null, in which case no XML file is stored.

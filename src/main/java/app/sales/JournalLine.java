@@ -300,7 +300,7 @@ public class JournalLine extends AbstractLineEditor {
         // Created on first use and closed in close.
         if (entryWriter == null) {
             entryWriter = new LedgerWriter();
-            entryWriter.attachTo(this);
+            entryWriter.attach(this);
         }
 
         entry = (Integer)row.get("ASIENTO");

@@ -66,7 +66,7 @@ private void loadArticles() {
 private BigDecimal computePrice() throws SQLException {
  if (calculator==null) {
   calculator= new PriceCalculator();
-  calculator.setParent(this);
+  calculator.attach(this);
  }
  return calculator.calculate(articles.getString("CODIGO"),articles.getBigDecimal("PVENTAIVA"));
 }

@@ -41,7 +41,7 @@ public class NewCustomerProcedure extends Procedure {
 	String codpais = xmap.getString("CODPAIS");
 	if (customerInserter == null) {
 	    customerInserter = new CustomerCreate();
-	    customerInserter.attachTo(this);
+	    customerInserter.attach(this);
 	}
 	Integer result = customerInserter.createCustomer
 	    (null, tipoG == null ? Integer.valueOf(1) : tipoG,

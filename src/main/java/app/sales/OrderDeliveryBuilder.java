@@ -161,7 +161,7 @@ public class OrderDeliveryBuilder extends Procedure
     if (deliveryNoteEditor == null)
     {
       deliveryNoteEditor = new DeliveryNoteEditor();
-      deliveryNoteEditor.setParent(this);
+      deliveryNoteEditor.attach(this);
     }
     // Clears state left by a previous header before this one is filled.
     deliveryNoteEditor.reset();

@@ -115,8 +115,8 @@ public class OrderDispatchChecker extends Procedure {
 		deliveryNoteGenerator.loadHeaders("VENPEDIDOS");
 		// Headers are loaded from VENPEDIDOS before the pending lines of the order are looked up.
 		// Stock is refreshed last.
-		deliveryNoteGenerator.findPendingLines(anyo, serie, numero);
-		deliveryNoteGenerator.refreshStock();
+		deliveryNoteGenerator.find(anyo, serie, numero);
+		deliveryNoteGenerator.delete();
 	}
 	
 	@Override

@@ -50,15 +50,15 @@ public class OrderLineManager extends AbstractLineEditor {
     // Extensión de AbstractLineEditor
 
     @Override
-    public void clearServed() throws SQLException {
-        // The header flag is reset before the base class clears the lines.
+    public void save() throws SQLException {
+        // The header flag is reset before the base class writes the header.
         setValue("SERVIDO", Boolean.FALSE);
-        super.clearServed();
+        super.save();
     }
 
     @Override
-    public void validateAndSave() throws SQLException {
-        super.validateAndSave();
+    public void update() throws SQLException {
+        super.update();
         SQLRow newData = getRow();
         SQLRow oldData = getBufferRow();
         // Balance and party checks run only when the row really changed, after the base validation
@@ -132,7 +132,7 @@ public class OrderLineManager extends AbstractLineEditor {
     }
 
     @Override
-    public void refreshStock() throws SQLException {
+    public void delete() throws SQLException {
 
         SQLRow header = getBufferRow();
         Integer subjectYear = header.getInteger("ANYO");
@@ -142,7 +142,7 @@ public class OrderLineManager extends AbstractLineEditor {
         // updated after it.
         unserveLines(subjectYear, subjectSeries, subjectNumber);
         List pending = findPendingLines(subjectYear, subjectSeries, subjectNumber);
-        super.refreshStock();
+        super.delete();
         pendingLines.deleteAll(pending);
     }
 
@@ -151,13 +151,13 @@ public class OrderLineManager extends AbstractLineEditor {
             pendingLines = new DocumentStore();
             pendingLines.attach(this);
         }
-        return pendingLines.find(getTableName(), session(), new Object[]{
+        return pendingLines.find(getTableName(), getKeyString(), new Object[]{
                 subjectYear, subjectSeries, subjectNumber});
     }
 
     private void unserveLines(Integer subjectYear, String subjectSeries, Integer subjectNumber) throws SQLException {
         prepareLineEditor(false, false);
-        SQLRow row = lineEditor.oldRow();
+        SQLRow row = lineEditor.getBufferRow();
         ResultSet rs = openLineCursor(subjectYear, subjectSeries, subjectNumber);
         while (rs.next()) {
             row.set(rs);
@@ -227,8 +227,8 @@ public class OrderLineManager extends AbstractLineEditor {
         // A zero result leaves the line untouched.
         if (annulation.signum() != 0) {
             BigDecimal annulated = rs.getBigDecimal("UNIANULADO");
-            SQLRow newLine = lineEditor.newRow();
-            SQLRow oldLine = lineEditor.oldRow();
+            SQLRow newLine = lineEditor.getRow();
+            SQLRow oldLine = lineEditor.getBufferRow();
             newLine.set(rs);
             // The old row is a copy taken before the change, so the editor sees only the
             // UNIANULADO increase and the SERVIDO flag.
@@ -298,8 +298,8 @@ public class OrderLineManager extends AbstractLineEditor {
         loadHeaders(subject);
         prepareLineEditor(true, true);
         ResultSet rs = openLineCursor(documentYear, documentSeries, documentNumber);
-        SQLRow newLine = lineEditor.newRow();
-        SQLRow oldLine = lineEditor.oldRow();
+        SQLRow newLine = lineEditor.getRow();
+        SQLRow oldLine = lineEditor.getBufferRow();
         while (rs.next()) {
             newLine.set(rs);
             oldLine.set(rs);
@@ -311,7 +311,7 @@ public class OrderLineManager extends AbstractLineEditor {
         if (!rs.next()) {
             find(new Object[]{
                     documentYear, documentSeries, documentNumber});
-            refreshStock();
+            delete();
         }
     }
 
@@ -321,7 +321,7 @@ public class OrderLineManager extends AbstractLineEditor {
         // The editor is created once and reopened on every call for the current line table.
         if (lineEditor == null) {
             lineEditor = new LineEditor();
-            lineEditor.setParent(this);
+            lineEditor.attach(this);
         }
         if (serviceControl)
             lineEditor.openWithServiceControl(lineTable());

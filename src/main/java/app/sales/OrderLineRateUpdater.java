@@ -95,7 +95,7 @@ private void setSource(String nuevaTabla, String nuevasClaves,
   model.attach(this);
  }
  if (model instanceof LineEditor)
-  ((LineEditor)model).openFor("VENPEDLIN");
+  ((LineEditor)model).open("VENPEDLIN");
  else
   model.defineTable();
 }

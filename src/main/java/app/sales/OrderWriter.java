@@ -82,7 +82,7 @@ public class OrderWriter extends DocumentWriter
         hrow.set("EPAIS", recipientCountry);
         hrow.set("ETELEFONO", recipientPhone);
         hrow.set("EEMAIL", recipientEmail);
-        orderHeader.clearServed();
+        orderHeader.save();
 
         // Same rule as the delivery note: only a non-null, non-zero portes adds a one-unit line
         // priced at it and taxed as shippingItem, and the header PORTES stays zero.

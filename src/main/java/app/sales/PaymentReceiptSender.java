@@ -188,7 +188,7 @@ public class PaymentReceiptSender extends Procedure {
 	throws SQLException {
 	if (receiptMailer == null) {
 	    receiptMailer = new EntryWriter();
-	    receiptMailer.attachTo(this);
+	    receiptMailer.attach(this);
 	}
 	receiptMailer.writeCollection(method, office, new XDate(), clear,
 			bankAccount, toBankAccount, payments);

@@ -24,7 +24,7 @@ public void execute(XArray claves) throws SQLException {
  assert !it.hasNext();
  // createModel is called once, which lets a subclass supply another model.
  if (fabricacion==null)
-  (fabricacion= createModel()).setParent(this);
+  (fabricacion= createModel()).attach(this);
  fabricacion.open();
  for (XArray clave : (Iterable<XArray>)abiertas) {
   it= clave.iterator();

@@ -204,7 +204,7 @@ public class PurchaseNoteForm extends AbstractLineEditor {
         private void prepareLineHandler( ) throws SQLException {
                 if (lineHandler==null) {
                         lineHandler=new PurchaseDeliveryLineForm( );
-                        lineHandler.setParent(this);
+                        lineHandler.attach(this);
                 }
                 // Each use starts from a reset handler with checking disabled.
                 lineHandler.reset( );

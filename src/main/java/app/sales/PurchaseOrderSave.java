@@ -85,7 +85,7 @@ public class PurchaseOrderSave
 	private boolean saveOrderHeader(Integer anyo, String serie, Integer numero, Integer proveedor, XDate fechaPedido)
 		throws java.sql.SQLException
 	{
-		pediHelper.findPendingLines(anyo, serie, numero);
+		pediHelper.find(anyo, serie, numero);
 		bd4.jdbc.SQLRow row = pediHelper.getBufferRow();
 		// Compared before FPEDIDO is overwritten. The exchange rate is looked up again only when
 		// the date changes.
@@ -114,7 +114,7 @@ public class PurchaseOrderSave
 		// (true).
 		if (proveedor.equals(row.get("PROVEEDOR")))
 		{
-			pediHelper.clearServed();
+			pediHelper.save();
 			return true;
 		}
 
@@ -126,7 +126,7 @@ public class PurchaseOrderSave
 		row.set("DTOESP", rs);
 		row.set("DTOPPAG", rs);
 		row.set("TPORTES", rs);
-		pediHelper.clearServed();
+		pediHelper.save();
 		return false;
 	}
 

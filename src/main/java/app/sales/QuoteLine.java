@@ -96,7 +96,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   private void ensureListener() {
     if (lineListener == null) {
       lineListener = new LineEventListener();
-      lineListener.setParent(this);
+      lineListener.attach(this);
     }
   }
 
@@ -376,7 +376,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     }
     if (lineUpdater == null) {
       lineUpdater = createUpdater();
-      lineUpdater.setParent(this);
+      lineUpdater.attach(this);
     }
 
     // The argument list is reused, so it is cleared first. The call gets eight arguments, or nine

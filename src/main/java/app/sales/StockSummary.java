@@ -23,7 +23,7 @@ public class StockSummary extends Procedure
   public SQLRowType getRowType(XArray args)
   {
     // devolver un tipo de registro diferente si se pasa más de un argumento
-    return ((XArray)args.get(0)).size()>1 ? detailRowType : summaryRowType;
+    return ((XArray)args.get(0)).size()>1 ? prepareRowType : summaryRowType;
   }
 
   @Override
@@ -183,7 +183,7 @@ public class StockSummary extends Procedure
 
   private void registerSerial(String artCodigo,BigDecimal unidades)
   {
-    if (serialLookup==null) { serialLookup=new ArticleSerieWithStock(); serialLookup.setParent(this); }
+    if (serialLookup==null) { serialLookup=new ArticleSerieWithStock(); serialLookup.attach(this); }
     serialLookup.load(artCodigo,unidades);
   }
 

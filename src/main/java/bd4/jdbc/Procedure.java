@@ -36,6 +36,13 @@ public abstract class Procedure implements ResultProcedure {
     /** Executes run so far, counted by {@link #beforeExecute(XArray)}. */
     private int passes;
     private final java.util.ArrayDeque<String> users = new java.util.ArrayDeque<>();
+    private Transaction transaction;
+
+    /**
+     * Row type that {@link #getRowType(XArray)} gives for a call that returns no result set (a
+     * preparing or executing pass): while it is the return type, {@link #getResult()} is null.
+     */
+    protected static final SQLRowType prepareRowType = new SQLRowType();
 
     // ------------------------------------------------------------------ hooks
 
@@ -77,6 +84,11 @@ public abstract class Procedure implements ResultProcedure {
     /** Whether the execute under way is the first one of this instance (the preparing pass). */
     public boolean isFirstPass() {
         return passes == 1;
+    }
+
+    /** Whether the call under way returns no result set: its row type is {@link #prepareRowType}. */
+    public boolean isExecuting() {
+        return rowType == prepareRowType;
     }
 
     /** Called by {@link #showProgress}; a procedure that reports its progress somewhere overrides it. */
@@ -190,6 +202,20 @@ public abstract class Procedure implements ResultProcedure {
         return new Transaction(connection);
     }
 
+    /** Begins (true) or ends (false), committing what was done, a transaction on the connection. */
+    public void transaction(boolean begin) throws SQLException {
+        if (begin) {
+            transaction = beginTransaction();
+        } else if (transaction != null) {
+            try {
+                transaction.commit();
+            } finally {
+                transaction.close();
+                transaction = null;
+            }
+        }
+    }
+
     public void commit() throws SQLException {
         connection.commit();
     }
@@ -237,7 +263,7 @@ public abstract class Procedure implements ResultProcedure {
 
     @Override
     public SQLRowType getResult() {
-        return rowType;
+        return rowType == prepareRowType ? null : rowType;
     }
 
     public void setRowType(SQLRowType rowType) {

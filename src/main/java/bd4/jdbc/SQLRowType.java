@@ -1,5 +1,8 @@
 package bd4.jdbc;
 
+import app.sales.JdbcTypes;
+
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -67,10 +70,10 @@ public class SQLRowType {
         return types.contains(java.sql.Types.BLOB);
     }
 
-    /** The type codes, 0-based. */
+    /** The engine's type codes ({@link JdbcTypes}) of the columns, 0-based; BOOLEAN is the engine's BIT. */
     public int[] getArray() {
         int[] ret = new int[types.size()];
-        for (int i = 0; i < ret.length; i++) ret[i] = types.get(i);
+        for (int i = 0; i < ret.length; i++) ret[i] = JdbcTypes.toInternalType(types.get(i) == Types.BOOLEAN ? Types.BIT : types.get(i));
         return ret;
     }
 

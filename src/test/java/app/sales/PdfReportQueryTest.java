@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 
@@ -43,5 +45,30 @@ class PdfReportQueryTest {
             query.close();
         }
         assertNull(query.nextRow());
+    }
+
+    @Test
+    void pdfRowReachesTheClientOverAConnection() throws Exception {
+        bd4.jdbc.XDriver.addProcedure("INFORMESPDF", PdfReportQuery.class);
+        XArray request = new XArray();
+        request.add(null);
+        request.add(null);
+        request.add(true);
+        request.add("PDF");
+        try (java.sql.Connection c = new bd4.jdbc.EngineConnection(TestServer.url("PDFBLOB"), "DBA", "SQL");
+                java.sql.PreparedStatement ps = c.prepareStatement("CALL INFORMESPDF (?)")) {
+            ps.setObject(1, request);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                assertFalse(rs.next());
+            }
+            ps.setObject(1, new XArray());
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                byte[] data = rs.getBytes("FILEBLOB");
+                assertEquals(rs.getInt("FILESIZE"), data.length);
+                assertEquals("%PDF", new String(data, 0, 4, "ISO-8859-1"));
+                assertFalse(rs.next());
+            }
+        }
     }
 }

@@ -93,6 +93,47 @@ class WebShopTest {
         }
     }
 
+    @Test
+    void aCustomerCancelsAnOrderNotServedYet() throws Exception {
+        WebTableRegistry.registerWebTables();
+        try (Connection c = new EngineConnection(TestServer.url("TIENDACAN"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            for (String sql : new String[] {
+                    "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
+                            + "SERVIDO BIT NOT NULL,PRIMARY KEY (ANYO,SERIE,NUMERO))",
+                    "CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
+                            + "UNIDADES DECIMAL(2),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))",
+                    "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO) VALUES (2026,'W',1,7,FALSE)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO) VALUES (2026,'W',1,1,3,FALSE,0)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO) VALUES (2026,'W',1,2,2,FALSE,0)",
+                    "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO) VALUES (2026,'W',2,7,FALSE)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO) VALUES (2026,'W',2,1,3,FALSE,1)" })
+                st.executeUpdate(sql);
+
+            assertThrows(SQLException.class, () -> update(c, "WEB_PEDIDO_CANCELAR", 8, 2026, "W", 1), "another customer's order");
+            assertThrows(SQLException.class, () -> update(c, "WEB_PEDIDO_CANCELAR", 7, 2026, "W", 2), "partly served");
+            update(c, "WEB_PEDIDO_CANCELAR", 7, 2026, "W", 1);
+            try (ResultSet rs = st.executeQuery("SELECT NUMERO FROM VENPEDIDOS")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = st.executeQuery("SELECT NUMERO FROM VENPEDLIN")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    private static void update(Connection c, String name, Object... args) throws SQLException {
+        StringBuilder sql = new StringBuilder("CALL ").append(name).append(" (");
+        for (int i = 0; i < args.length; i++) sql.append(i == 0 ? "?" : ",?");
+        try (PreparedStatement ps = c.prepareStatement(sql.append(')').toString())) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
     private static ResultSet call(Connection c, String name, Object... args) throws SQLException {
         StringBuilder sql = new StringBuilder("CALL ").append(name).append(" (");
         for (int i = 0; i < args.length; i++) sql.append(i == 0 ? "?" : ",?");

@@ -1,0 +1,68 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/**
+ * FRM_PEDIDOS over loopback: annulling what is still pending on an order's lines, then deleting its
+ * served lines, which deletes the order once it has none left.
+ */
+class OrderLineManagerTest {
+
+    @Test
+    void theRestOfAnOrderIsAnnulledAndItsServedLinesDeleted() throws Exception {
+        // As ProcedureRegistry2 registers it.
+        ProcedureRegistry.registerProcedure("FRM_PEDIDOS", OrderLineManager.class);
+        try (Connection c = new EngineConnection(TestServer.url("PEDIDOS"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            for (String sql : new String[] {
+                    "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
+                            + "SERVIDO BIT NOT NULL,PRIMARY KEY (ANYO,SERIE,NUMERO))",
+                    "CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
+                            + "UNIDADES DECIMAL(2),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),UNIANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))",
+                    "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO) VALUES (2026,'A',1,7,FALSE)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,1,10,FALSE,3,2)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,2,4,FALSE,4,0)" })
+                st.executeUpdate(sql);
+
+            call(c, "ANULAR_RESTO", "VENPEDIDOS", 2026, "A", 1);
+            try (ResultSet rs = st.executeQuery("SELECT UNIANULADO,SERVIDO FROM VENPEDLIN ORDER BY LINEA")) {
+                assertTrue(rs.next());
+                assertEquals(0, new BigDecimal("7").compareTo(rs.getBigDecimal(1)), "2 annulled before and the 5 pending");
+                assertTrue(rs.getBoolean(2));
+                assertTrue(rs.next());
+                assertEquals(0, BigDecimal.ZERO.compareTo(rs.getBigDecimal(1)), "nothing pending, the line is left as it was");
+                assertFalse(rs.getBoolean(2));
+            }
+
+            call(c, "BORRAR_SERVIDO", "VENPEDIDOS", 2026, "A", 1);
+            try (ResultSet rs = st.executeQuery("SELECT LINEA FROM VENPEDLIN")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1), "a line not marked served stays");
+                assertFalse(rs.next());
+            }
+            st.executeUpdate("UPDATE VENPEDLIN SET SERVIDO=TRUE");
+            call(c, "BORRAR_SERVIDO", "VENPEDIDOS", 2026, "A", 1);
+            try (ResultSet rs = st.executeQuery("SELECT NUMERO FROM VENPEDIDOS")) {
+                assertFalse(rs.next(), "without lines left the order is deleted");
+            }
+        }
+    }
+
+    private static void call(Connection c, Object... args) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement("CALL FRM_PEDIDOS (?,?,?,?,?)")) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+}
