@@ -49,6 +49,14 @@ public class AbstractLineEditor extends Procedure {
     public void defineTable() throws SQLException {
     }
 
+    /**
+     * Groups of columns (comma separated) that no two records may share, checked before a row is
+     * written; null when there are none.
+     */
+    protected String[] getUniqueKeys() {
+        return null;
+    }
+
     /** Columns of the parent row: the key columns of the table; subclasses add theirs. */
     protected void defineRowType(SQLRowType rowType) {
         SQLRowType type = tableType();
@@ -239,6 +247,7 @@ public class AbstractLineEditor extends Procedure {
         SQLRow row = getRow();
         String last = keyColumns[keyColumns.length - 1];
         if (autoKey && row.isNull(last)) row.set(last, nextNumber(row));
+        checkUniqueKeys(false);
         SQLRowType type = row.getType();
         StringBuilder columns = new StringBuilder();
         StringBuilder marks = new StringBuilder();
@@ -258,6 +267,7 @@ public class AbstractLineEditor extends Procedure {
     /** UPDATE of every column to the current row's value, for the buffer row's key. */
     public void updateRow() throws SQLException {
         SQLRow row = getRow();
+        checkUniqueKeys(true);
         SQLRowType type = row.getType();
         StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
         for (int i = 1; i <= type.getColumnCount(); i++) sql.append(i > 1 ? "," : "").append(type.getName(i)).append("=?");
@@ -303,6 +313,12 @@ public class AbstractLineEditor extends Procedure {
         resultPending = true;
     }
 
+    /** Ends a command that a subclass runs itself: the current row's key is the result of the call. */
+    protected void finishCommand() throws SQLException {
+        resultKey();
+        resultPending = true;
+    }
+
     @Override
     public SQLRow nextRow() throws SQLException {
         if (!resultPending) return null;
@@ -328,6 +344,33 @@ public class AbstractLineEditor extends Procedure {
         StringBuilder sb = new StringBuilder(" WHERE ");
         for (int i = 0; i < keyColumns.length; i++) sb.append(i > 0 ? " AND " : "").append(keyColumns[i]).append("=?");
         return sb.toString();
+    }
+
+    /** Throws when another record holds the current row's values of a unique group of columns. */
+    private void checkUniqueKeys(boolean update) throws SQLException {
+        String[] groups = getUniqueKeys();
+        if (groups == null) return;
+        SQLRow row = getRow();
+        for (String group : groups) {
+            String[] columns = splitList(group);
+            StringBuilder sql = new StringBuilder("SELECT ").append(keyString).append(" FROM ").append(tableName).append(" WHERE ");
+            boolean empty = false;
+            for (int i = 0; i < columns.length; i++) {
+                sql.append(i > 0 ? " AND " : "").append(columns[i]).append("=?");
+                empty |= row.get(columns[i]) == null;
+            }
+            if (empty) continue;
+            try (PreparedStatement ps = prepare(sql.toString())) {
+                for (int i = 0; i < columns.length; i++) ps.setObject(i + 1, row.get(columns[i]));
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        boolean same = update;
+                        for (int i = 0; i < keyColumns.length && same; i++) same = sameValue(rs.getObject(i + 1), getBufferRow().get(keyColumns[i]));
+                        if (!same) throw new SQLException("Ya existe un registro en " + tableName + " con los mismos valores de " + group + ".");
+                    }
+                }
+            }
+        }
     }
 
     private void resultKey() throws SQLException {

@@ -17,6 +17,12 @@ public interface AppContext2 {
     /** The connection to the current company and year database. */
     Connection getConnection();
 
+    /** A new connection of the user to the database of getConnection(), closed by the caller. */
+    default Connection openConnection() throws java.sql.SQLException {
+	AccountCredentials login = getCredentials();
+	return bd4.jdbc.Connector.connect(getConnection().getMetaData().getURL(), login.getUser(), login.getPassword());
+    }
+
     /** The list definition registered for a table name, or null. */
     TableDefinition getTableDefinition(String name);
 

@@ -45,7 +45,7 @@ public class ArticleBreakdownWriter extends Procedure {
         assert rows.size() == 1;
         rows = (XArray) rows.get(0);
 
-        if (isNewTransaction()) lockTables();
+        if (isFirstPass()) lockTables();
 
         for (Object obj : rows) {
             int i = 0;

@@ -40,7 +40,7 @@ public class ArticleForm2 extends AbstractLineEditor {
         @Override public void insert( ) throws SQLException {
                 // WSTOCK always comes from the PARWEB setting on insert, overriding any value
                 // already in the row. This also applies to articles created by duplicate.
-                setField("WSTOCK",isStockManaged( ));
+                setValue("WSTOCK",isStockManaged( ));
                 super.insert( );
         }
 
@@ -114,7 +114,7 @@ public class ArticleForm2 extends AbstractLineEditor {
          */
         private void updateSeries(String ref,Integer serTip) throws SQLException {
                 if (seriesUpdate==null) {
-                        seriesUpdate=connection( ).prepareStatement("UPDATE ARTSERIES SET TIPO=? WHERE ARTICULO=?");
+                        seriesUpdate=getConnection( ).prepareStatement("UPDATE ARTSERIES SET TIPO=? WHERE ARTICULO=?");
                 }
                 seriesUpdate.setObject(1,serTip);
                 seriesUpdate.setObject(2,ref);
@@ -397,7 +397,7 @@ public class ArticleForm2 extends AbstractLineEditor {
          */
         private Boolean isStockManaged( ) throws SQLException {
                 if (stockManaged==null) {
-                        ResultSet st=statement( ).executeQuery("SELECT STOCK FROM PARWEB WHERE CODIGO=1");
+                        ResultSet st=createStatement( ).executeQuery("SELECT STOCK FROM PARWEB WHERE CODIGO=1");
                         stockManaged=st.next( )==false || st.getBoolean("STOCK");
                 }
                 return stockManaged;

@@ -28,7 +28,7 @@ class ArticleNeedsPages extends ReportSection2
    
    private void buildColumns()
    {
-      DecimalFormatter fmtQuantity = ArticleCodeField.createQuantityFormat(6, owner.owner);
+      DecimalFormatter fmtQuantity = ArticleCodeField.quantityFormat(6, owner.owner);
 
       layout = new TableBuilder(getArea(), FontStyle.M);
       layout.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));

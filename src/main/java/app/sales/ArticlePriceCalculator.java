@@ -162,7 +162,7 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
       if (table == null) {
          (table = new ArticleForm2()).attach (this);
       }
-      table.begin();
+      table.defineTable();
    }
 
    private void recalcPrices() throws SQLException {

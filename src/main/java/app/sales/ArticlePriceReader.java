@@ -123,7 +123,7 @@ public class ArticlePriceReader extends Procedure {
         // The article's own discount is applied first. The net result then takes the customer's
         // three discounts in turn.
         BigDecimal net= AmountMath.applyDiscountRate(price,discount);
-        net= AmountMath.applyDiscounts(net,commercialDiscount,
+        net= AmountMath.applyThreeDiscounts(net,commercialDiscount,
             specialDiscount,paymentDiscount);
         BigDecimal vatIncluded= AmountMath.applyVatRate(net,percent,2);
 
@@ -155,6 +155,11 @@ public class ArticlePriceReader extends Procedure {
             if (sb.length()>0) sb.append(" + ");
             sb.append(formatDecimal(discount));
         }
+    }
+
+    /** The discount as the program shows numbers: 5.50 gives "5,5". */
+    private String formatDecimal(BigDecimal value) {
+        return lib.util.TextUtil.formatNumber(value, true);
     }
 
     @Override

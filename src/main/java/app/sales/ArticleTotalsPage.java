@@ -70,7 +70,7 @@ class ArticleTotalsPage extends ReportSection2
     {
       s = FontStyle.STANDARD;
     }
-    fmt1 = ArticleCodeField.unitsFormatter(7, owner.context);
+    fmt1 = ArticleCodeField.quantityFormat(7, owner.context);
     table = new TableBuilder(getArea(),s);
     boolean series = p.getBoolean("ARTSERIES"); 
     table.addColumn("ARTICULO", "Código", artIdFmt);

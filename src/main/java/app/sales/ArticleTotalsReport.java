@@ -113,7 +113,7 @@ class ArticleTotalsReport extends ReportSection2 {
 	    DecimalFormatter beneficioFmt = new DecimalFormatter(9, 2);
 	    DecimalFormatter amountFmt = new DecimalFormatter(10, 2);
 
-	    DecimalFormatter unitsFmt = ArticleCodeField.unitsFormat(8, this.owner.settings);
+	    DecimalFormatter unitsFmt = ArticleCodeField.quantityFormat(8, this.owner.settings);
 
 	    if (this.byArticle)
 	      this.table.addColumn("CODIGO", FontStyle.CODE, "Artículo", new TextFormat(15));

@@ -690,8 +690,9 @@ public class BaseForm {
 	    SocketException {
     }
 
-    /** The table has changed: the grids that show it follow. */
+    /** The table has changed: the grids that show it follow, and the lines follow a master saved. */
     void changed() {
+	for (FormBase d : details) d.masterChanged();
     }
 
     /** The records the list offers from now on: those of the filter, or all (null). */

@@ -684,7 +684,7 @@ public class BudgetForm extends FormBase {
     center.addTab("Seguimiento", app.linesPanel.createTrackingPanel());
     center.addTab("Observaciones", notes);
     center.addTab("Obs. internas", internalNotes);
-    center.addTab("Documentos", app.printPanel.createDocumentsPanel());
+    center.addTab("Documentos", app.printPanel.createPanel());
 
     // Ensamblar la zona central del formulario.
 

@@ -22,7 +22,7 @@ import lib.util.Guard;
 import lib.util.GuardFactory;
 import lib.util.PeriodicTimer;
 
-class ClientHandler implements Runnable {
+public class ClientHandler implements Runnable {
     private Socket socket;
     private boolean extendedProtocol;
     private final boolean remote;
@@ -51,6 +51,30 @@ class ClientHandler implements Runnable {
         // A local session has no stop check and no failure hook.
         this.dbSession = server.createSession(database, user, this::isActive, null, "local", null);
         this.adjustUsage(1, this.dbSession, this.sessionId);
+    }
+
+    /**
+     * In-process end of a connection to a session already open (JdbcContext): the same commands
+     * as a socket, with no server and no socket.
+     */
+    public ClientHandler(DbSession session) {
+        this.server = null;
+        this.lock = new GuardFactory();
+        this.task = null;
+        this.remote = false;
+        this.dbSession = session;
+    }
+
+    /**
+     * Serves one request of an in-process connection; an error that ends a socket connection is
+     * answered here too, and the connection goes on.
+     */
+    public void serve(DataInput2 input, Channel channel) {
+        try {
+            this.dispatchCommand(input, channel);
+        } catch (AssertionError | Exception error) {
+            this.sendError(channel, error);
+        }
     }
 
     ClientHandler(MonitorServer server, Socket socket) throws SocketException {

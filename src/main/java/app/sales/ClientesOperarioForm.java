@@ -157,7 +157,7 @@ class ClientesOperarioForm extends BaseForm {
 		tabbedPane.addTab("Seguimiento", parent.seguimientoForm.buildPanel());
 		tabbedPane.addTab("Clasificaci\u00f3n", parent.clasificacionForm.buildPanel());
 		tabbedPane.addTab("Observ.", observ);
-		tabbedPane.addTab("Documentos", parent.documentos.buildPanel());
+		tabbedPane.addTab("Documentos", parent.documentos.createPanel());
 
 		getContentPanel().add(panelGeneral, BorderLayout.NORTH);
 		getContentPanel().add(tabbedPane, BorderLayout.CENTER);

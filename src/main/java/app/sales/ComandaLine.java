@@ -14,7 +14,7 @@ import lib.util.XArray;
 
 public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 	private PreparedStatement totalQuery, totalUpdate, nameQuery;
-	private DocumentCanonUpdater lineHelper;
+	private LineEventListener lineHelper;
 
 	@Override
 	public void execute(XArray params) throws SQLException {
@@ -45,7 +45,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 	 */
 	private void initLineHelper() {
 		if (lineHelper == null) {
-			lineHelper = new DocumentCanonUpdater();
+			lineHelper = new LineEventListener();
 			lineHelper.attach(this);
 		}
 	}
@@ -56,7 +56,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		// Loads the header total before the helper runs, because saveTotal adds to the parent
 		// row's TOTAL, not to the stored column.
 		loadTotal(r);
-		lineHelper.processInsert(this);
+		lineHelper.addLine(this);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 	public void update() throws SQLException {
 		SQLRow r = getRow();
 		loadTotal(r);
-		lineHelper.processUpdate(this);
+		lineHelper.updateLine(this);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		// Delete takes its keys and amount from the buffer row, matching deleteRow.
 		SQLRow r = getBufferRow();
 		loadTotal(r);
-		lineHelper.processDelete(this);
+		lineHelper.deleteLine(this);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		r.set("MESA", params.getInteger(i++));
 		assert i == params.size();
 		loadTotal(r);
-		lineHelper.processImport(this);
+		lineHelper.rebuildCanons(this);
 	}
 
 	/**

@@ -186,8 +186,8 @@ public class ContactForm extends BaseForm {
 		tabs.addTab("General", buildGeneralTab());
 		tabs.addTab("Facturaci\u00f3n", buildBillingTab());
 		tabs.addTab("Clasificaci\u00f3n", ((ContactWindow)owner).classificationForm.buildPanel());
-		tabs.addTab("Seguimiento", ((ContactWindow)owner).trackingForm.buildTrackingPanel());
-		tabs.addTab("Documentos", ((ContactWindow)owner).documentsForm.buildDocumentsPanel());
+		tabs.addTab("Seguimiento", ((ContactWindow)owner).trackingForm.createAlternatePanel());
+		tabs.addTab("Documentos", ((ContactWindow)owner).documentsForm.createPanel());
 		return tabs;
 	}
 

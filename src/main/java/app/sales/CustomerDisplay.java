@@ -65,7 +65,7 @@ public class CustomerDisplay extends JDialog {
 		final String word2_total = " Total ";
 		// Column widths are measured from each formatter's toString(). Price and total share the
 		// same width.
-		final DecimalFormatter formatter2_quantity = ArticleCodeField.createFormatter(3, this.source.getCurrency());
+		final DecimalFormatter formatter2_quantity = ArticleCodeField.quantityFormat(3, this.source.getCurrency());
 		final DecimalFormatter formatter2_price = new DecimalFormatter(5, 2);
 		final int width2_quantity;
 		final int width2_price;

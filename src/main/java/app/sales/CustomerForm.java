@@ -662,7 +662,7 @@ public class CustomerForm extends RecordForm
         // Tabs added by an override of customizeTabs are placed after "Gestión" and before the
         // tracking and observation tabs.
         customizeTabs(tabs);
-        tabs.addTab("Seguim.", owner.buttons.createPanel());
+        tabs.addTab("Seguim.", owner.buttons.createStandardPanel());
         tabs.addTab("Observ.", observations);
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(buildHeaderPanel(), "North");

@@ -550,8 +550,8 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         tabs.addTab("Facturación", buildBillingTab());
         tabs.addTab("Direcciones", buildShippingTab());
         tabs.addTab("Clasificación", contract.deliveriesTab.buildPanel());
-        tabs.addTab("Seguimiento", contract.pricesTab.buildTrackingPanel());
-        tabs.addTab("Documentos", contract.workOrdersTab.buildDocumentsPanel());
+        tabs.addTab("Seguimiento", contract.pricesTab.createAlternatePanel());
+        tabs.addTab("Documentos", contract.workOrdersTab.createPanel());
         return tabs;
     }
 

@@ -22,6 +22,8 @@ public final class DatabaseServer {
         WebTableRegistry.registerWebTables();
         MonitorServer server = MonitorServer.start(Integer.getInteger("security.port", MonitorServer.DEFAULT_PORT));
         System.out.println("Servidor BD4 en el puerto " + server.getPort() + ", datos en " + AppPaths.dataDir());
+        // Desde aquí la salida del servidor va al monitor (mensaje 21), cuando hay uno conectado.
+        System.setOut(new LogPrintStream(server));
         server.acceptConnections();
     }
 }

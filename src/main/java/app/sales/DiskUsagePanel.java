@@ -42,7 +42,7 @@ public class DiskUsagePanel extends FormPanel
 	}
 
 	public void loadUsage(final AppContext2 ac) throws SQLException
-	{	try (Connection conn=ac.newConnection(); Statement stmt=conn.createStatement())
+	{	try (Connection conn=ac.openConnection(); Statement stmt=conn.createStatement())
 		{	ResultSet rs=stmt.executeQuery("CALL DISK_USAGE");
 			// Only the first row of the result is read.
 			rs.next();

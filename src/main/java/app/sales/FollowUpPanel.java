@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 
 import lib.util.XDate;
 
-public class FollowUpPanel extends FormModule {
+public class FollowUpPanel extends FormBase {
 	private WeakReference owner;
 	private TextField date, operator, segmentType;
 	private TextField operatorName, segmentTypeName;
@@ -33,7 +33,7 @@ public class FollowUpPanel extends FormModule {
 /*
 **		Form layout:
 */
-		DataRow layout = getRecord();
+		DataRow layout = getRow();
 		// These three columns have no field of their own. They must still be in the record because
 		// they form the key set below.
 		layout.addColumn("CONTIP");
@@ -47,13 +47,13 @@ public class FollowUpPanel extends FormModule {
 **		Control fields:
 */
 		setKeyColumns("CONTIP,CONCOD,LINEA");
-		setBinding(binding);
+		setMaster(binding);
 /*
 **		Related information:
 */
 		Dictionaries.bind(this, operator, operatorName,
 			"OPERARIOS", "Operario");
-		linkDictionary(segmentType, segmentTypeName,
+		addLookup(segmentType, segmentTypeName,
 			"SEGTIPOS", "Concepto");
 /*
 **		Field defaults:

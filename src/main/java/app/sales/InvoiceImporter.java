@@ -383,7 +383,7 @@ public class InvoiceImporter extends Procedure
 			accountAssigner.attach (this);
 		}
 
-		accountAssigner.create (account, clientName);
+		accountAssigner.assign (account, clientName);
 
 		if (updateAccountStatement == null)
 			updateAccountStatement = prepare ("UPDATE CONTACTOS SET CUENTA=? WHERE TIPO='C' AND CODIGO=?");

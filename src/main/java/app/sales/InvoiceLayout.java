@@ -578,7 +578,7 @@ public class InvoiceLayout
     int columnLength)
   {
     DecimalFormatter format=
-      ArticleCodeField.createFormat(columnLength, owner.context);
+      ArticleCodeField.quantityFormat(columnLength, owner.context);
     format.setDecimalComma(query.getBoolean("F.COMADECIMAL"));
     return format;
   }

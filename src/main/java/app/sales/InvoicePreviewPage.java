@@ -180,7 +180,7 @@ class InvoicePreviewPage extends ReportSection2 {
   tb.addSpacing();
   tb.addColumn( "FECHAFIN" , "F.fin" , dateFormat );
   tb.addSpacing();
-  tb.addColumn( "UNIDADES" , "Unidades" , ArticleCodeField.createFormat( 6 , owner.params ) );
+  tb.addColumn( "UNIDADES" , "Unidades" , ArticleCodeField.quantityFormat( 6 , owner.params ) );
   tb.addSpacing();
   tb.addColumn( "PRECIO" , "Precio" , new DecimalFormatter( 9 , 4 ) );
   tb.addSpacing();

@@ -157,6 +157,8 @@ public class JobRunner implements Runnable
       String destination= owner.getDestinationName();
       if ("Excel".equals(destination))
         exportRows(con);
+      else if ("File".equals(destination))
+        writeFile(con);
       else
         printPages(con, destination);
     }
@@ -180,20 +182,31 @@ public class JobRunner implements Runnable
     open(file);
   }
 
+  /** Destino "File" (ReportJob.setFileTarget): el proceso escribe su fichero en el que se elija. */
+  void writeFile(Connection con) throws IOException, SQLException
+  {
+    FileChooser chooser= owner.createMessage(params);
+    if (!chooser.showSaveDialog(owner.getFrame()))
+      return;
+    FileWriter writer= owner.createFileWriter(chooser.getFile(), con, params);
+    if (writer != null)
+      writer.close();
+  }
+
   private void printPages(Connection con, String destination) throws Exception
   {
     Rectangle area= getPageArea();
     ReportSection2 sheet= createDefaultPage(area, con, params);
     ReportSection2 body= createPrintable(sheet == null ? area : sheet.getBounds(), con, params);
     try {
-      if ("PDF separados".equals(destination)) {
+      if ("PDF separados".equals(destination) || "Mail".equals(destination)) {
         writeSeparatePdfs(sheet, body);
         return;
       }
       List<ReportPage[]> pages= collectPages(sheet, body);
       if ("Impresora".equals(destination))
         print(pages);
-      else if ("PDF".equals(destination) || "Mail".equals(destination)) {
+      else if ("PDF".equals(destination)) {
         File file= File.createTempFile(owner.getDocumentName(params) + "_", ".pdf");
         writePdf(new PdfDocument(file, null, null, true), pages);
         open(file);
@@ -240,8 +253,8 @@ public class JobRunner implements Runnable
     }
   }
 
-  /** Un PDF por documento: la sección crea el PDF y, tras cada página, lo envía y da otro cuando
-   * termina un documento (attachAndSend); null acaba. */
+  /** Un PDF por documento ("PDF separados", o "Mail", que envía cada uno): la sección crea el PDF
+   * y, tras cada página, lo envía y da otro cuando termina un documento (attachAndSend); null acaba. */
   private void writeSeparatePdfs(ReportSection2 sheet, ReportSection2 body) throws IOException, SQLException
   {
     PdfDocument pdf= body.createTempPdf();

@@ -29,7 +29,7 @@ class LogPrintStream extends PrintStream {
 	  // Output from interrupted threads is dropped silently.
 	  if (Thread.currentThread().isInterrupted())
 			return;
-		try (Guard guard = owner.guards.acquire()) {
+		try (Guard guard = owner.stateLock.acquire()) {
 			singleByte[0] = (byte) b;
 			write(singleByte, 0, 1);
 		}
@@ -41,10 +41,10 @@ class LogPrintStream extends PrintStream {
 	public void write(byte buf[], int off, int len) {
 		if (Thread.currentThread().isInterrupted())
 			return;
-		try (Guard guard = owner.guards.acquire()) {
+		try (Guard guard = owner.stateLock.acquire()) {
 			// With no session the bytes are discarded and the pending newline flag is left
 			// unchanged.
-			if (owner.session == null)
+			if (owner.monitorChannel == null)
 				return;
 			else {
 				// El salto de línea final se retiene hasta la siguiente
@@ -64,9 +64,9 @@ class LogPrintStream extends PrintStream {
 					try {
 						String text = buffer.toString();
 						buffer.reset();
-						owner.session.beginMessage(21);
-						owner.session.addText(text);
-						owner.session.send();
+						owner.monitorChannel.beginMessage(21);
+						owner.monitorChannel.writeString(text);
+						owner.monitorChannel.flush();
 					} catch (Exception e) {
 						// Los errores de envío se ignoran.
 					}

@@ -1,7 +1,9 @@
 package app.sales;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * The parameters of the open company year that the management windows use: the general ones
@@ -10,9 +12,15 @@ import java.sql.SQLException;
 public class ManagementParams {
 
     private final AccountingParams generalParams;
+    private int unitDecimals;
 
     public ManagementParams(Connection connection) throws SQLException {
 	generalParams = new AccountingParams(connection);
+	try (Statement statement = connection.createStatement();
+		ResultSet result = statement.executeQuery("SELECT ESCALAU FROM PARGEST WHERE CODIGO=1")) {
+	    if (result.next())
+		unitDecimals = result.getInt(1);
+	}
     }
 
     public ManagementParams(AppContext2 context) throws SQLException {
@@ -21,5 +29,10 @@ public class ManagementParams {
 
     public AccountingParams getGeneralParams() {
 	return generalParams;
+    }
+
+    /** The decimals of the units of articles (PARGEST.ESCALAU). */
+    public int unitDecimals() {
+	return unitDecimals;
     }
 }

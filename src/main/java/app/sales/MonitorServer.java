@@ -31,6 +31,8 @@ public final class MonitorServer {
     final GuardFactory stateLock = new GuardFactory();
     /** Guarda tasksByDatabase. */
     final GuardFactory indexLock = new GuardFactory();
+    /** Claves que las conexiones toman con NamedLock. */
+    final KeyLocks namedLock = new KeyLocks();
     /** "base;usuario;máquina" -> número de sesiones abiertas con esa clave. */
     final Map sessionCounts = new HashMap();
     /** Base -> tareas de las conexiones abiertas en ella. */

@@ -51,7 +51,7 @@ public class MovementRowSource extends ReportSection2 {
 		tb.addGap();
 		tb.addColumn("CAJAS", "Cajas", new IntColumnFormat(7));
 		tb.addGap();
-		tb.addColumn("UNIDADES", "Unidades", ArticleCodeField.createFormat(7, report.context));
+		tb.addColumn("UNIDADES", "Unidades", ArticleCodeField.quantityFormat(7, report.context));
 		if (valuation != null) {
 			tb.addGap();
 			tb.addColumn("PRECIO", report.valuationLabel(valuation), new DecimalFormatter(6));

@@ -18,7 +18,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			offerStatusUpdate, offerLinesQuery;
 	private DocumentStore lineLoader;
 	private OrderLineManager orderHeaderHelper;
-	private LineUpdateQueue orderLineHelper;
+	private LineEditor orderLineHelper;
 
 	@Override
 	public void execute(XArray params) throws SQLException {
@@ -234,7 +234,7 @@ public class OfertaPedido extends AbstractLineEditor {
 	private void insertOrderLine(ResultSet offer, Integer pedido_anyo, String pedido_serie,
 			Integer pedido_numero) throws SQLException {
 		if (orderLineHelper == null) {
-			orderLineHelper = new LineUpdateQueue();
+			orderLineHelper = new LineEditor();
 			orderLineHelper.attach(this);
 		}
 		orderLineHelper.selectTable("COMPEDLIN");

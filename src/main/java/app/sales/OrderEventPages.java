@@ -68,7 +68,7 @@ public class OrderEventPages extends ReportSection2
       }
 
       layout.addGap();
-      layout.addColumn("UNIDADES", "Unidades", ArticleCodeField.createQuantityFormat(6, owner.owner));
+      layout.addColumn("UNIDADES", "Unidades", ArticleCodeField.quantityFormat(6, owner.owner));
       columns = layout.getColumns();
       layout.endGroup();
    }

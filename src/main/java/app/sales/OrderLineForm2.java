@@ -356,11 +356,11 @@ public abstract class OrderLineForm2 extends FormBase {
       return row.getBoolean("INVISIBLE") ? "i" : row.raw("CANON");
     });
     
-    ArticleCodeField.addNumericColumn(grid, "UNIDADES", " Unidades ", 6, context.fiscalYear);
+    ArticleCodeField.addUnitsColumn(grid, "UNIDADES", " Unidades ", 6, context.fiscalYear);
     grid.addHiddenColumn("UNISERVIDO");
     grid.addHiddenColumn("UNIANULADO");
     // Pending units come from ordered, served and cancelled units of the same row.
-    ArticleCodeField.addNumericColumn(grid, " U. pdtes. ", 6, context.fiscalYear,
+    ArticleCodeField.addUnitsColumn(grid, " U. pdtes. ", 6, context.fiscalYear,
     (DataRow row) -> LineEditor.pendingUnits(
         row.getDecimal("UNIDADES"), 
         row.getDecimal("UNISERVIDO"), 

@@ -91,7 +91,7 @@ private void setSource(String nuevaTabla, String nuevasClaves,
   modelKey= nuevoModelo;
  }
  if (model==null) {
-  model= (AbstractLineEditor)instantiate(modelKey);
+  model= (AbstractLineEditor)lookup(modelKey);
   model.attach(this);
  }
  if (model instanceof LineEditor)
@@ -112,7 +112,7 @@ private void applyLineRates(XArray claveCliente, Integer tarifa,
  // The order row is updated before its lines are repriced, and a missing order aborts before any
  // line changes.
  updateRates(claveCliente,tarifa,descuento,tarifaCli);
- model.setLineKey(claveLinea);
+ model.setOptions(claveLinea);
  if (lineRateQuery==null) {
   StringBuilder sql= new StringBuilder();
   sql.append("SELECT LINEA,B.PRECIO,");

@@ -162,9 +162,9 @@ public class OrderServeWindow extends BaseDialog {
     lineTable.addHiddenColumn("UNIDADES");
     lineTable.addHiddenColumn("UNISERVIDO");
     lineTable.addHiddenColumn("UNIANULADO");
-    ArticleCodeField.addQuantityColumn(lineTable, " U. pdtes. ", 6, context.order,
+    ArticleCodeField.addUnitsColumn(lineTable, " U. pdtes. ", 6, context.order,
         c -> context.pendingQuantity(c));
-    ArticleCodeField.addQuantityColumn(lineTable, "U. serv.", 6, context.order, c -> {
+    ArticleCodeField.addUnitsColumn(lineTable, "U. serv.", 6, context.order, c -> {
       // In line-by-line mode, the current row of the line being served again shows what has been
       // served since it was first computed: lastServiced 10 with 4 still pending shows 6.
       if (lineTable.isCurrentRow(c)

@@ -170,7 +170,7 @@ public class OrderSummaryRows extends bd4.jdbc.Procedure {
     }
     stb.append("ORDER BY PEDANYO,PEDSERIE,PEDNUMERO,PEDLINEA ");
     stb.append("INDEX PEDANYO=?,PEDSERIE=?,PEDNUMERO=?,PEDLINEA=?");
-    deliveryQuery = prepare(stb.toString());
+    deliveryQuery = createQuery(stb.toString());
   }
 
   /**

@@ -14,7 +14,7 @@ import lib.util.XArray;
 public class OrderWriter extends DocumentWriter
 {
     private OrderLineManager orderHeader;
-    private LineUpdateQueue orderLines;
+    private LineEditor orderLines;
 
     @Override
     protected void initialize(XArray params) throws SQLException
@@ -28,7 +28,7 @@ public class OrderWriter extends DocumentWriter
         }
         if (orderLines == null)
         {
-            orderLines = new LineUpdateQueue();
+            orderLines = new LineEditor();
             orderLines.attach(this);
         }
         orderHeader.loadHeaders("VENPEDIDOS");

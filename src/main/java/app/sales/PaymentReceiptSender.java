@@ -190,7 +190,7 @@ public class PaymentReceiptSender extends Procedure {
 	    receiptMailer = new EntryWriter();
 	    receiptMailer.attach(this);
 	}
-	receiptMailer.writeCollection(method, office, new XDate(), clear,
+	receiptMailer.writeCollections(method, office, new XDate(), clear,
 			bankAccount, toBankAccount, payments);
     }
 

@@ -244,7 +244,7 @@ private void deleteJournalLines(Integer asiento) throws SQLException
 		SQLRow entryLine;
 		ResultSet lines;
 
-		entryLine=entryWriter.getRow();
+		entryLine=entryWriter.getBufferRow();
 		selectLinesStatement=prepare("SELECT EXCLUSIVE * FROM APUNTES"+
 			" ORDER BY ASIENTO,LINEA INDEX ASIENTO=?");
 		selectLinesStatement.setObject(1,asiento);

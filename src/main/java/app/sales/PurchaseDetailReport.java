@@ -114,7 +114,7 @@ class PurchaseDetailReport extends ReportSection2
 			}
 
 			t.addColumn("CAJAS", descStyle, "Cajas", new IntColumnFormat(5)); t.nextColumn();
-			t.addColumn("UNIDADES", descStyle, "Unidades", ArticleCodeField.unitsFormat(7, owner.context)); t.nextColumn();
+			t.addColumn("UNIDADES", descStyle, "Unidades", ArticleCodeField.quantityFormat(7, owner.context)); t.nextColumn();
 			t.addColumn("PRECIO", descStyle, "Precio", new DecimalFormatter(6)); t.nextColumn();
 			t.addColumn("DESCUENTO", descStyle, "% dto.", priceFormat); t.nextColumn();
 			t.addColumn("IMPORTE", "Importe", totalFormat);

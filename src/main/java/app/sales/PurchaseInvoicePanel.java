@@ -472,7 +472,7 @@ class PurchaseInvoicePanel extends BaseForm
 		mainTabs.addTab("Datos", fmain);
 		mainTabs.addTab("Albaranes", owner.deliveryNoteTab.getView());
 		mainTabs.addTab("Observaciones", notes);
-		mainTabs.addTab("Documentos", owner.documents.getPanel());
+		mainTabs.addTab("Documentos", owner.documents.createPanel());
 	
 		// añadir todo al formulario
 		JPanel inner = new JPanel(new BorderLayout());

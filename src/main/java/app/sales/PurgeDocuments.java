@@ -47,7 +47,7 @@ public class PurgeDocuments extends MaintenanceTask
 
   private VatRecordRemover invoiceTaxCleaner;
   private AccountBalanceUpdater journalWriter;
-  private LineUpdateQueue orderLineLogger;
+  private LineEditor orderLineLogger;
 
   /**
    * Values come in a fixed order: year, supplier code (may be null), then the flags for delivery
@@ -362,7 +362,7 @@ public class PurgeDocuments extends MaintenanceTask
       {
       if (orderLineLogger==null)
         {
-        orderLineLogger=new LineUpdateQueue();
+        orderLineLogger=new LineEditor();
         orderLineLogger.setOwner(this);
         }
       orderLineLogger.setTable("COMPEDLIN");

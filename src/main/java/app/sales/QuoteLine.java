@@ -26,7 +26,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
   private AccountBalanceUpdater pendingInvoiceUpdater;
   private CreditLimitChecker riskChecker;
   private AccountingPoster stockUpdater;
-  private LineUpdateQueue lineUpdater;
+  private LineEditor lineUpdater;
   private LineEventListener lineListener;
   private XArray pedidoArgs = new XArray();
   private Integer clientCode;
@@ -69,8 +69,8 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     }
   }
 
-  protected LineUpdateQueue createUpdater() {
-    return new LineUpdateQueue();
+  protected LineEditor createUpdater() {
+    return new LineEditor();
   }
 
   @Override
@@ -132,7 +132,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
     super.insertRow();
     // Risk stock is queued only for positive quantities, so return lines never count against
     // credit.
-    applyLine(anyo, serie, numero, (Boolean)getPedidoFlag(), CANTIDAD.signum() > 0);
+    applyLine(anyo, serie, numero, (Boolean)getOption(), CANTIDAD.signum() > 0);
   }
 
   @Override

@@ -23,6 +23,13 @@ public class Row {
     this.values = new Object[schema.getColumnCount()];
   }
 
+  /** Fila con los valores de una fila de procedimiento, columna a columna. */
+  public Row(TableSchema schema, bd4.jdbc.SQLRow row) {
+    this(schema);
+    Object[] source = row.toArray();
+    System.arraycopy(source, 0, this.values, 0, Math.min(source.length, this.values.length));
+  }
+
   /** Copia de otra fila. */
   public Row(Row row) {
     this.schema = row.schema;

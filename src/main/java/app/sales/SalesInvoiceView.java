@@ -487,7 +487,7 @@ public class SalesInvoiceView extends BaseForm {
         m2.addTab("Albaranes", owner.detailPanel.getPanel());
         m2.addTab("Trabajos", owner.summaryPanel.getPanel());
         m2.addTab("Observaciones", notes);
-        m2.addTab("Documentos", owner.vatReport.getView());
+        m2.addTab("Documentos", owner.vatReport.createPanel());
         // The TicketBAI tabs exist only when the VAT configuration enables it.
         if (owner.connection.getVatConfig().isTicketBai()) {
             TabbedPane m3 = new TabbedPane();

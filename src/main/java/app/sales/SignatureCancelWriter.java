@@ -35,7 +35,7 @@ public class SignatureCancelWriter extends Procedure {
             }
             sql.setLength(sql.length() - separator.length());
             int i;
-            beginWork();
+            transaction(true);
             try {
                 try (PreparedStatement c = prepare(sql.toString());) {
                     i = 1;
@@ -46,7 +46,7 @@ public class SignatureCancelWriter extends Procedure {
                         throw new SQLException("No se ha actualizado la firma.");
                 }
             } finally {
-                endWork();
+                transaction(false);
             }
             return;
         }

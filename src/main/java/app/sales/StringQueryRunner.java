@@ -34,7 +34,7 @@ class StringQueryRunner extends TaskBase
             // rows. Rows left unread are discarded.
             while (isRunning() && rs.next())
             {
-                this.handleResult(rs.getString(1));
+                this.addMessage(rs.getString(1));
             }
         }
     }

@@ -3,10 +3,13 @@ package app.sales;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+
+import lib.util.GuardFactory;
 
 /**
  * Stand-in for the replication client of the databases (the sync target is an outside service
@@ -20,6 +23,20 @@ public final class SyncSession {
   private final Set<File> files = new HashSet<>();
   private final Set<String> dirty = new HashSet<>();
   private final Map<String, String> checkpoints = new LinkedHashMap<>();
+  /** Lo que PageWriter no llega a mandar a tiempo espera en este fichero. */
+  static final File tempFile = new File(AppPaths.dataDir(), "SYNC.tmp");
+  /**
+   * Destino ("máquina:puerto"), espera de conexión en ms e identificador con que PageWriter se
+   * presenta (código 32). Nada del programa da un destino, así que no se crea ningún PageWriter.
+   */
+  final String target = null;
+  final int options = 5000;
+  final int id = 0;
+  /** Guarda queue, los bloques (byte[]) pendientes de mandar. */
+  final GuardFactory lock = new GuardFactory();
+  final ArrayDeque queue = new ArrayDeque();
+  /** Lo que se hace al terminar PageWriter, antes de finished(). */
+  Runnable onFinish = () -> { };
 
   /** Sin destino de sincronización. */
   public boolean isEnabled() {
@@ -79,5 +96,20 @@ public final class SyncSession {
   }
 
   public void finish() {
+  }
+
+  /** PageWriter ha terminado: lo pendiente se descarta. */
+  void finished() {
+    try (lib.util.Guard guard = lock.acquire()) {
+      queue.clear();
+    }
+  }
+
+  void handleError(Throwable error) {
+    System.out.println("Error en la sincronización: " + error);
+  }
+
+  void close() {
+    tempFile.delete();
   }
 }

@@ -65,7 +65,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 // manejador del buffer
 	private AbstractLineEditor buffer;
 // gestor de los canones de las lineas
-	private DocumentCanonUpdater ticketEvents;
+	private LineEventListener ticketEvents;
 // calculo del ejercicio
 	private FiscalYearResolver yearCalculator;
 // cuidador de apuntes de stock
@@ -172,7 +172,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		        "TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,ARTSERIE,UNIDADES,CAJAS,PRECIOINI,DESCUENTO,PRECIOFIN,PCOSTE,PRECIO,TIPOIVA,CANON",
 		        "TICKET,LINEA", false, "TICKET,LINEA");
 		if (ticketEvents == null) {
-			ticketEvents = new DocumentCanonUpdater();
+			ticketEvents = new LineEventListener();
 			ticketEvents.attach(this);
 		}
 	}	// initialize
@@ -291,7 +291,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		row.set("DESCUENTO", discount);
 		row.set("INVISIBLE", invisible);
 		row.set("CANON", canon);
-		ticketEvents.insertLine(this);
+		ticketEvents.addLine(this);
 	}	// insertLine
 
 /** Obtiene los datos de la linea a modificar del ticket actual.
@@ -426,7 +426,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		// getContactCode read them from there.
 		buffer.getRow().set("TICKET", ticket);
 		buffer.getRow().set("CLIENTE", client);
-		ticketEvents.updateCanons(this);
+		ticketEvents.rebuildCanons(this);
 	}	// updateTicket
 
 // ---------------------------------------------------------------------------------

@@ -61,7 +61,7 @@ public class TicketPaymentSaver extends Procedure {
 				journal = new CashCloseChecker();
 				journal.attach(this);
 			}
-			journal.checkOpen(nalmacen1, nalmacen2, fecha, hora);
+			journal.check(nalmacen1, nalmacen2, fecha, hora);
 		}
 	}
 	private ResultSet selectTicketChecked(Integer ticket, XDate fecha, XTime hora, BigDecimal total) throws SQLException {

@@ -103,7 +103,7 @@ return df;
 }
 
 private DecimalFormatter createUnitsFormat() {
-DecimalFormatter df=ArticleCodeField.createQuantityFormat(3,app);
+DecimalFormatter df=ArticleCodeField.quantityFormat(3,app);
 df.setDecimalComma(data.getBoolean("COMADECIMAL"));
 df.setGrouping(false);
 return df;

@@ -88,7 +88,7 @@ public class TicketRecovery extends Procedure {
 			journal = new CashCloseChecker();
 			journal.attach(this);
 		}
-		journal.checkOpen(almacen, caja, fecha, hora);
+		journal.check(almacen, caja, fecha, hora);
 		if (documentWriter == null) {
 			documentWriter = new TicketLineTable();
 			documentWriter.attach(this);

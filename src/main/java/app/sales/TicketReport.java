@@ -97,7 +97,7 @@ class TicketReport extends JobRunner
 
 	private DecimalFormatter newUnitAmount()
 	{
-		DecimalFormatter df = ArticleCodeField.unitsFormat(3, owner.printer);
+		DecimalFormatter df = ArticleCodeField.quantityFormat(3, owner.printer);
 		df.setDecimalComma(ticketData.getBoolean("COMADECIMAL"));
 		// No thousands grouping in the narrow units column.
 		df.setGrouping(false);

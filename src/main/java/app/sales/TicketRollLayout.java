@@ -72,7 +72,7 @@ layout.endGroup();
 private DecimalFormatter createUnitsFormat() {
 // Units use the application's quantity format with the format row's decimal comma and no digit
 // grouping.
-DecimalFormatter df=ArticleCodeField.createQuantityFormat(3,app.app);
+DecimalFormatter df=ArticleCodeField.quantityFormat(3,app.app);
 df.setDecimalComma(data.getBoolean("COMADECIMAL"));
 df.setGrouping(false);
 return df;

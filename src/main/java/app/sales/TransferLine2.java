@@ -30,7 +30,7 @@ public class TransferLine2 extends AbstractLineEditor {
     // Each line posts two movements: TRASPENT on ALMENT and TRASPSAL on ALMSAL. Only the current
     // row's TRASPSAL is flagged as input. Buffer rows are posted negated and without serial.
     recordMovement ("TRASPENT", r, true, true, false); recordMovement ("TRASPSAL", r, true, true, true);
-    updateOrderLine (true, (Boolean) getRequestFlag());
+    updateOrderLine (true, (Boolean) getOption());
   }
 
   @Override
@@ -93,7 +93,7 @@ public class TransferLine2 extends AbstractLineEditor {
     // Current rows add their units and buffer rows subtract them.
     a.add (articulo); a.add (current ? cantidad : cantidad.negate());
     if (extra != null) a.add (extra);
-    lineUpdater.handleRequest (a);
+    lineUpdater.execute (a);
   }
 
   @Override

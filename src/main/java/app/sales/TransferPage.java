@@ -148,7 +148,7 @@ class TransferPage
 
     private DecimalFormatter createFormat(ResultSet rs)
       throws SQLException
-      { DecimalFormatter df=ArticleCodeField.createFormatter(7,owner.owner.printOptions);
+      { DecimalFormatter df=ArticleCodeField.quantityFormat(7,owner.owner.printOptions);
         df.setDecimalComma(rs.getBoolean("COMADECIMAL"));
         df.setPadded(false);
         return df;

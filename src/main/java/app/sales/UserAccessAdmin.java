@@ -266,7 +266,7 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 		String usuario, Object clave, String nombre, String grupo,
 		Integer maxconn, String email, Integer days2fa) throws SQLException
 	{
-		beginWork();
+		transaction(true);
 
 		createDbUser(getConnection(), usuario, clave, nombre, grupo, maxconn, email, days2fa);
 	}

@@ -18,7 +18,7 @@ public class WorkOrderMaterials extends AbstractLineEditor implements DocumentLi
   private PreparedStatement headerQuery, updateTotalsStatement, costQuery;
   private AccountingPoster movementRecorder;
   private JobArchive preInvoice;
-  private DocumentCanonUpdater documentPoster;
+  private LineEventListener documentPoster;
   private AccountBalanceUpdater pendingBilling;
   private Integer clientCode;
   private String status;
@@ -65,7 +65,7 @@ public class WorkOrderMaterials extends AbstractLineEditor implements DocumentLi
   }
   
   private void ensureDocumentPoster() { 
-    if (documentPoster == null) { documentPoster = new DocumentCanonUpdater(); documentPoster.attach (this); } 
+    if (documentPoster == null) { documentPoster = new LineEventListener(); documentPoster.attach (this); } 
   }
   
   private void readHeader (SQLRow r) throws SQLException {

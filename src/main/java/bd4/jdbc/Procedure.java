@@ -139,6 +139,11 @@ public abstract class Procedure implements ResultProcedure {
         return openConnection(database, getUserName());
     }
 
+    /** Opens a connection to a database of this machine as a user whose password it checks. */
+    public Connection login(String database, String user, String password) throws SQLException {
+        return DriverManager.getConnection("jdbc:bd4://" + database, user, password);
+    }
+
     /** Refuses to go on once the procedure's connection has been closed. */
     public void checkState() throws SQLException {
         if (connection == null || connection.isClosed())
@@ -168,6 +173,19 @@ public abstract class Procedure implements ResultProcedure {
         try (PreparedStatement ps = connection.prepareStatement("SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=? AND NAME=?")) {
             ps.setObject(1, table);
             ps.setObject(2, column);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
+    }
+
+    /** Whether the procedure's user may update table: DBA, or an UPDATE grant in SYS.TABGRANTS. */
+    public boolean isAllowed(String table) throws SQLException {
+        String user = getUserName();
+        if ("DBA".equals(user)) return true;
+        try (PreparedStatement ps = connection.prepareStatement("SELECT LOGIN FROM SYS.TABGRANTS WHERE LOGIN=? AND TBNAME=? AND TYPE='U'")) {
+            ps.setObject(1, user);
+            ps.setObject(2, table);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }

@@ -108,6 +108,6 @@ class EngineFixesTest {
     @Test
     void unknownColumnBehindAnAliasIsTheEngineError() {
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT X.NOEXISTE FROM T X"));
-        assertEquals("No existe la columna 'NOEXISTE'.", e.getMessage());
+        assertEquals("No existe la columna 'NOEXISTE'.", e.getMessage().split("\n")[0]);
     }
 }

@@ -19,7 +19,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The server as its README starts it: a client on loopback logs in and runs SQL, refused logins,
  * the grants of a user's group, the connection limit of a user, the status, monitor and admin
- * connections, and the blocking of a host after failed attempts.
+ * connections, the server calls of the driver, and the blocking of a host after failed attempts.
  */
 class MonitorServerTest {
 
@@ -118,6 +118,33 @@ class MonitorServerTest {
             do {
                 code = skipMessage(in);
             } while (code != 22);
+            // The server's output reaches the monitor a line a message.
+            new LogPrintStream(TestServer.get()).println("Copia terminada");
+            do {
+                code = skipMessage(in);
+            } while (code != 21);
+            assertEquals("Copia terminada", in.readString());
+        }
+    }
+
+    @Test
+    void serverCallsOfTheDriverRunOnlyInProcess() throws Exception {
+        TestServer.get();
+        try (EngineConnection c = new EngineConnection("jdbc:bd4://EXTRAS", "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE NOTAS (ID INTEGER NOT NULL, PRIMARY KEY (ID))");
+            st.executeUpdate("CREATE USER ANA,'clave' SET NAME='Ana'");
+            c.checkAdmin();
+            assertTrue(c.hasFile("NOTAS"));
+            assertTrue(lib.util.PasswordHash.matches(c.loadFile("ANA"), "clave"));
+            java.util.concurrent.atomic.AtomicBoolean ran = new java.util.concurrent.atomic.AtomicBoolean();
+            c.submitTask(() -> ran.set(true)).get();
+            assertTrue(ran.get());
+        }
+        try (EngineConnection c = new EngineConnection(TestServer.url("EXTRAS"), "DBA", "SQL")) {
+            c.checkAdmin();
+            SQLException refused = assertThrows(SQLException.class, () -> c.hasFile("NOTAS"));
+            assertEquals("Operación no disponible en esta conexión.", refused.getMessage());
         }
     }
 
@@ -182,13 +209,16 @@ class MonitorServerTest {
         return new BufferedPacketWriter(new OutputChannel(socket.getOutputStream()));
     }
 
-    /** Reads one monitor message (20 session change, 22 status) and returns its code. */
+    /**
+     * Reads one monitor message (20 session change, 22 status) and returns its code; of a 21 (a
+     * line of output) only the code is read.
+     */
     private static int skipMessage(BufferedPacketReader in) throws IOException {
         int code = in.readByte();
         if (code == 20) {
             in.readInt();
             in.readString();
-        } else {
+        } else if (code != 21) {
             assertEquals(22, code);
             readStatus(in);
         }

@@ -1,0 +1,182 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.Desktop;
+import java.awt.FlowLayout;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.XDate;
+
+/**
+ * The "Documentos" tab of a window: the documents attached to the record of its master form. They are
+ * the rows of DOC plus the master's table (DOCARTICULOS for ARTICULOS): the record's key columns,
+ * NOMBRE, FECHA and FILE, the CODE of the document's entry in FILES (CODE, NAME), whose content is
+ * the file named by that code in the documents folder of the database, as DocumentStore keeps them.
+ */
+public class LinesController extends FormBase {
+
+    private final BaseForm master;
+    private String masterColumns;
+    private JComponent buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    private JComponent panel;
+
+    /** The documents of the master's records, keyed by the master's own key columns. */
+    public LinesController(Object owner, BaseForm master) {
+	this(owner, master, master.table, null, null);
+    }
+
+    /**
+     * The documents of table's records: the master's columns (comma separated) hold the key of the
+     * record, stored in the documents' key columns.
+     */
+    public LinesController(Object owner, BaseForm master, String table, String masterColumns, String keyColumns) {
+	super(owner, "DOC" + table, "Documentos");
+	this.master = master;
+	this.masterColumns = masterColumns;
+	if (keyColumns != null) setKeyColumns(keyColumns + ",FILE");
+	addButton("Añadir", this::addDocument);
+	addButton("Abrir", this::openDocument);
+	addButton("Eliminar", this::deleteDocument);
+    }
+
+    /** The tab: the list of the documents and their buttons. */
+    public JComponent createPanel() {
+	if (panel != null) return panel;
+	if (masterColumns == null) {
+	    masterColumns = String.join(",", master.getKeyColumns());
+	    setKeyColumns(masterColumns + ",FILE");
+	}
+	for (String name : getKeyColumns()) getRow().addColumn(name);
+	getRow().addColumn("NOMBRE");
+	getRow().addColumn("FECHA");
+	setMaster(master);
+	CobrosTable grid = createTable(8);
+	grid.addColumn("NOMBRE", "Documento", 40);
+	grid.addColumn("FECHA", "Fecha", 10);
+	panel = new JPanel(new BorderLayout());
+	panel.add(grid, BorderLayout.CENTER);
+	panel.add(buttons, BorderLayout.SOUTH);
+	return panel;
+    }
+
+    /** Another command on the selected document, beside Añadir, Abrir and Eliminar. */
+    public void addAction(String caption, Runnable action) {
+	addButton(caption, action);
+    }
+
+    /** Shows the commands on the window's action bar, under the list. */
+    public void setActionBar(ActionBar bar) {
+	for (java.awt.Component c : buttons.getComponents()) bar.add(c);
+	buttons = bar;
+    }
+
+    private void addButton(String caption, Runnable action) {
+	JButton button = new JButton(caption);
+	button.addActionListener(e -> {
+	    try {
+		action.run();
+	    } catch (RuntimeException ex) {
+		handleError(ex);
+	    }
+	});
+	buttons.add(button);
+    }
+
+    /** The documents take the key of the master's record from the master's columns. */
+    @Override
+    void masterChanged() {
+	String[] columns = masterColumns.split(",");
+	Object[] key = new Object[columns.length];
+	boolean none = master.getOriginalKey() == null;
+	for (int i = 0; i < key.length; i++) key[i] = none ? null : master.getRow().getValue(columns[i].trim());
+	for (int i = 0; i < key.length; i++) getRow().set(getKeyColumns()[i], key[i]);
+	CobrosTable grid = getTable();
+	if (grid != null) {
+	    if (none) grid.clear();
+	    else {
+		grid.setMasterKey(java.util.Arrays.copyOf(getKeyColumns(), key.length), key);
+		grid.reload();
+	    }
+	}
+	clear();
+    }
+
+    /** Reads the documents of the master's record again. */
+    @Override
+    public void refresh() {
+	if (getTable() != null) masterChanged();
+    }
+
+    /** Asks for a file and attaches a copy of it to the master's record. */
+    private void addDocument() {
+	if (master.getOriginalKey() == null) throw sneaky(new ValidationException(master.getTitle()));
+	FileChooser chooser = new FileChooser();
+	chooser.setTitle("Añadir documento");
+	if (!chooser.choose(panel)) return;
+	File source = chooser.getFile();
+	try {
+	    int code;
+	    try (PreparedStatement ps = getConnection().prepareStatement("SELECT CODE FROM FILES ORDER BY CODE DESC");
+		    ResultSet rs = ps.executeQuery()) {
+		code = rs.next() ? rs.getInt(1) + 1 : 1;
+	    }
+	    File target = file(code);
+	    Files.createDirectories(target.getParentFile().toPath());
+	    Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	    execute("INSERT INTO FILES (CODE,NAME) VALUES (?,?)", new Object[] { code, source.getName() });
+	    getRow().set("NOMBRE", source.getName());
+	    getRow().set("FECHA", new XDate());
+	    getRow().set("FILE", code);
+	    save();
+	} catch (Exception e) {
+	    throw sneaky(e);
+	}
+    }
+
+    /** Opens the selected document with the program the desktop gives its kind of file. */
+    private void openDocument() {
+	if (isNewRecord()) return;
+	try {
+	    File copy = new File(System.getProperty("java.io.tmpdir"), getRow().getString("NOMBRE"));
+	    Files.copy(file(getRow().getInt("FILE")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	    Desktop.getDesktop().open(copy);
+	} catch (IOException | SQLException e) {
+	    throw sneaky(e);
+	}
+    }
+
+    /** Deletes the selected document: its row, its FILES entry and its file. */
+    private void deleteDocument() {
+	if (isNewRecord()) return;
+	int code = getRow().getInt("FILE");
+	try {
+	    delete();
+	    execute("DELETE FROM FILES WHERE CODE=?", new Object[] { code });
+	    file(code).delete();
+	} catch (Exception e) {
+	    throw sneaky(e);
+	}
+    }
+
+    @Override
+    public boolean confirmDelete() {
+	return Dialogs.confirm(panel, "Documentos", "¿Desea eliminar el documento " + getRow().getString("NOMBRE") + "?",
+		"Sí", "No", Dialogs.QUESTION);
+    }
+
+    /** The file of a document: its code in the documents folder of the database. */
+    private File file(int code) throws SQLException {
+	return new File(new File(AppPaths.baseDir() + "files",
+		AppPaths.databasePathFromUrl(getConnection().getMetaData().getURL())), Integer.toString(code));
+    }
+}

@@ -1,0 +1,89 @@
+package app.sales;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import bd4.jdbc.Procedure;
+import lib.util.XArray;
+import lib.util.XDate;
+
+// Mantenimiento de los documentos de venta: depura los documentos de ejercicios
+// anteriores al abierto (fecha de apertura de PARCONT) de todos los clientes o de uno
+
+/**
+ * DEPURAR_VENTAS (client selector, client, invoices, pending delivery notes, served orders,
+ * pending orders, pending jobs, notices, quotes, contracts, POS), as SalesCleanupJob calls it:
+ * deletes, with their lines, the chosen documents of the years before the open one: invoices and
+ * their invoiced delivery notes, the delivery notes not invoiced, served or pending orders, jobs
+ * not invoiced, notices, quotes, contracts ended before the opening date, and POS tickets no
+ * longer pending. With a client, only that client's documents. Each kind is its own transaction.
+ */
+public class PurgeSales extends Procedure {
+    private static final String DOCUMENT = "ANYO,SERIE,NUMERO";
+    private static final String JOB = "ANYO,DEPARTAMENTO,NUMERO";
+
+    @Override
+    public void execute(XArray values) throws SQLException {
+        XDate opening;
+        try (FiscalYearInfo year = new FiscalYearInfo()) {
+            year.attach(this);
+            opening = year.getPeriodDate(0);
+        }
+        Object client = values.get(1);
+        Integer year = opening.getAnyo();
+        if (chosen(values, 2)) {
+            purge("Depurando facturas", "VENFACTURAS", DOCUMENT, "ANYO<?", client, year);
+            purge("Depurando albaranes", "VENALBARANES", DOCUMENT, "FACANYO<?", client, year, "VENALBLIN", "DOCVENALBARANES");
+        }
+        if (chosen(values, 3)) purge("Depurando albaranes pendientes", "VENALBARANES", DOCUMENT, "ANYO<? AND FACANYO IS NULL", client, year, "VENALBLIN", "DOCVENALBARANES");
+        if (chosen(values, 4)) purge("Depurando pedidos servidos", "VENPEDIDOS", DOCUMENT, "ANYO<? AND SERVIDO", client, year, "VENPEDLIN", "DOCVENPEDIDOS");
+        if (chosen(values, 5)) purge("Depurando pedidos pendientes", "VENPEDIDOS", DOCUMENT, "ANYO<? AND NOT SERVIDO", client, year, "VENPEDLIN", "DOCVENPEDIDOS");
+        if (chosen(values, 6)) purge("Depurando trabajos", "TRABAJOS", JOB, "ANYO<? AND FACANYO IS NULL", client, year, "TRABAMAT", "TRABAMOB", "PREFACMAT", "PREFACMOB");
+        if (chosen(values, 7)) purge("Depurando avisos", "AVISOS", "ANYO,NUMERO", "ANYO<?", client, year);
+        if (chosen(values, 8)) purge("Depurando presupuestos", "PRESUPUESTOS", DOCUMENT, "ANYO<?", client, year, "PRESUPLIN");
+        if (chosen(values, 9)) purge("Depurando contratos", "CONTRATOS", "CODIGO", "FINALIZADO AND FECHABAJ<?", client, opening, "CTOSLIN");
+        if (chosen(values, 10)) purge("Depurando tickets", "TICKETS", "CODIGO", "FECHA<? AND NOT PENDIENTE", client, opening, "TICKETSLIN");
+    }
+
+    private static boolean chosen(XArray values, int index) {
+        return Boolean.TRUE.equals(values.get(index));
+    }
+
+    /**
+     * Deletes the rows of header that meet the condition (one parameter, limit), of the client
+     * when one is given, and before each one the rows of the line tables with its key. The lines
+     * of a contract or a ticket name it in CONTRATO or TICKET.
+     */
+    private void purge(String title, String header, String keys, String condition, Object client, Object limit, String... lineTables) throws SQLException {
+        transaction(true);
+        String[] key = splitList(keys);
+        String where = " WHERE " + condition + (client == null ? "" : " AND CLIENTE=?");
+        try (PreparedStatement select = prepare("SELECT EXCLUSIVE " + keys + " FROM " + header + where)) {
+            select.setObject(1, limit);
+            if (client != null) select.setObject(2, client);
+            ResultSet rs = select.executeQuery();
+            int count = 1;
+            while (rs.next()) {
+                showProgress(title, count++);
+                Object[] values = new Object[key.length];
+                for (int i = 0; i < key.length; i++) values[i] = rs.getObject(i + 1);
+                for (String lines : lineTables) {
+                    String[] lineKey = key.length > 1 ? key : new String[] {"CONTRATOS".equals(header) ? "CONTRATO" : "TICKET"};
+                    delete(lines, lineKey, values);
+                }
+                delete(header, key, values);
+            }
+        }
+        transaction(false);
+    }
+
+    private void delete(String table, String[] key, Object[] values) throws SQLException {
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(table).append(" WHERE ");
+        for (int i = 0; i < key.length; i++) sql.append(i == 0 ? "" : " AND ").append(key[i]).append("=?");
+        try (PreparedStatement ps = prepare(sql.toString())) {
+            for (int i = 0; i < key.length; i++) ps.setObject(i + 1, values[i]);
+            ps.executeUpdate();
+        }
+    }
+}
