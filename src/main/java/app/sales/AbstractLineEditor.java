@@ -31,6 +31,8 @@ public class AbstractLineEditor extends Procedure {
     private String tableName;
     private String keyString;
     private String[] keyColumns;
+    /** The columns edited, comma separated, or "*" for all the columns of the table. */
+    private String columnList = "*";
     private boolean autoKey;
     private SQLRowType tableType;
     private SQLRow currentRow;
@@ -93,6 +95,15 @@ public class AbstractLineEditor extends Procedure {
         setTable(table, keys, false);
     }
 
+    /** As {@link #setTable(String, String, boolean)}, editing only the given columns (comma separated). */
+    public void setTable(String table, String columns, String keys, boolean autoKey, String lineKeys) {
+        if (!columns.equals(columnList)) {
+            columnList = columns;
+            tableName = null;
+        }
+        setTable(table, keys, autoKey);
+    }
+
     /** Edits table, whose records are found by the key columns, with no numbered key. */
     public void setTable(String table, String keys) {
         setTable(table, keys, false);
@@ -124,7 +135,7 @@ public class AbstractLineEditor extends Procedure {
         ensureOpen();
         if (tableType == null) {
             SQLRowType type = new SQLRowType();
-            try (PreparedStatement ps = prepare("SELECT * FROM " + tableName + " WHERE " + keyColumns[0] + " IS NULL");
+            try (PreparedStatement ps = prepare("SELECT " + columnList + " FROM " + tableName + " WHERE " + keyColumns[0] + " IS NULL");
                  ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 for (int i = 1, n = md.getColumnCount(); i <= n; i++) type.add(md.getColumnLabel(i), md.getColumnType(i));
@@ -189,7 +200,7 @@ public class AbstractLineEditor extends Procedure {
      */
     public boolean find(Object... key) throws SQLException {
         ensureOpen();
-        if (findStatement == null) findStatement = prepare("SELECT * FROM " + tableName + whereKey());
+        if (findStatement == null) findStatement = prepare("SELECT " + columnList + " FROM " + tableName + whereKey());
         for (int i = 0; i < keyColumns.length; i++) {
             getRow().set(keyColumns[i], key[i]);
             findStatement.setObject(i + 1, key[i]);

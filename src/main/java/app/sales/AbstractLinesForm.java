@@ -193,7 +193,7 @@ public abstract class AbstractLinesForm extends FormBase {
 
 	protected void bindPricing(lib.util.ValueHolder numeracion, lib.util.ValueHolder ventaDisp) {
 		if (owner.direction.equals("VENTAS")) {
-			this.pricing.bindSales(this, this.articleCode, numeracion, ventaDisp, this.warehouse,
+			this.pricing.bind(this, this.articleCode, numeracion, ventaDisp, this.warehouse,
 					false, this.unitsField, this.cajasField, this.price);
 		} else {
 			assert owner.direction.equals("COMPRAS");

@@ -124,7 +124,7 @@ public class AmortizationPosting extends Procedure {
       entryLines = new JournalLine();
       entryLines.attach(this);
     }
-    entryLines.bindParams();
+    entryLines.defineTable();
     if (entryLinesStmt == null) {
       // Journal lines of the entry whose VALOR equals the old amount get the new value, or are
       // deleted when the new value is zero.
@@ -136,7 +136,7 @@ public class AmortizationPosting extends Procedure {
     entryLinesStmt.setObject(2, entryId);
     accLines = entryLinesStmt.executeQuery();
     while (accLines.next()) {
-      entryLines.setKeyValues(new Object[] {
+      entryLines.find(new Object[] {
           entryId, accLines.getObject("LINEA")
       });
       if (value.signum() == 0) {

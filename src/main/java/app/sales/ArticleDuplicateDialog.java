@@ -61,7 +61,7 @@ class ArticleDuplicateDialog extends DataDialog
     // source code first and then the new code.
     try(PreparedStatement exec=getConnection().prepareStatement("CALL "+owner.stockBlock.getProcedureName()+" ('DUPLICAR',?)"))
     { final XArray parameters=new XArray();
-      parameters.add(owner.stockBlock.codeField.getObject());
+      parameters.add(owner.stockBlock.articleCode.getObject());
       parameters.add(codeField.getObject());
       exec.setObject(1,parameters);
       exec.executeUpdate();      

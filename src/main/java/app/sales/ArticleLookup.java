@@ -37,6 +37,10 @@ public class ArticleLookup extends Procedure {
         rowType.add("NETO", Types.BIT);
     }
 
+    {
+        setRowType(rowType);
+    }
+
     private PreparedStatement articleQuery, barcodeQuery, supplierQuery, customerQuery, tariffQuery;
     private SQLRow pending;
 

@@ -58,7 +58,7 @@ public class ArticleStockForm extends BaseFrame
     priceBlock=new ArticleLanguageForm(this);
     costBlock=new CanonForm(this);
     barcodeBlock=new BarcodePanel(this);
-    stockAdjuster=new StockAdjuster(stockBlock,stockBlock.codeField);
+    stockAdjuster=new StockAdjuster(stockBlock,stockBlock.articleCode);
     relatedTabs=new LinesController(this,stockBlock);
   }
 

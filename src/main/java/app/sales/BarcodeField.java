@@ -9,7 +9,7 @@ import javax.swing.text.Document;
  * Campo de lectura de código de barras. Obtiene el código por cambios
  * suficientemente rápidos en el contenido.
  */
-class BarcodeField extends CampoUnidades {
+class BarcodeField extends ArticleCodeField {
 
   //Cambios más rápidos que esta cantidad se consideran código de barras
   static final int CHANGE_TIME_THRESHOLD = 150; //ms

@@ -459,6 +459,7 @@ public class BaseForm {
 	}
 	refreshLookups();
 	originalRow = new DataRow(row);
+	refreshState();
 	for (FormBase d : details) d.masterChanged();
     }
 
@@ -476,11 +477,22 @@ public class BaseForm {
 	return false;
     }
 
-    /** Reads the record with the given key; false when there is none (the form is then left as it was). */
+    /** Starts the form on the record of a key (its values, or the one value), or on a new record when null. */
+    public void open(Object key) {
+	if (key == null) clear();
+	else load(key instanceof Object[] values ? values : new Object[] { key });
+    }
+
+    /** Reads the record with the given key; false when there is none (the form is then left as it was). A null key starts a new record. */
     public boolean load(Object... key) {
+	if (key == null) {
+	    clear();
+	    return false;
+	}
 	try {
 	    if (!read(key)) return false;
 	    afterLoad();
+	    refreshState();
 	} catch (Exception e) {
 	    throw sneaky(e);
 	}
@@ -546,6 +558,10 @@ public class BaseForm {
 	for (String k : keyColumns) typed.put(k, row.getValue(k));
 	clear();
 	for (Map.Entry<String, Object> e : typed.entrySet()) row.set(e.getKey(), e.getValue());
+    }
+
+    /** Hook: the fields whose state (enabled or not) follows the values of the record follow them. */
+    public void refreshState() {
     }
 
     /** Hook: a record has just been read. */

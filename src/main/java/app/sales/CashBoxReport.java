@@ -71,7 +71,7 @@ class CashBoxReport extends ReportSection2 {
 	buildLayout();
 	// The ten placeholders are filled in this exact order by a 1-based counter. Adding or
 	// reordering a parameter must match the procedure's signature.
-	query = session.prepareQuery(
+	query = session.createQuery(
 		"CALL INF_CAJA_TPV (?,?,?,?,?,?,?,?,?,?)");
 	int k = 1;
 	query.set(k++, params.get("ALMACEN"));

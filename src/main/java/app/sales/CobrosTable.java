@@ -56,7 +56,7 @@ public class CobrosTable extends JPanel {
     protected final boolean multipleSelection;
 
     final List<Column> columns = new ArrayList<>();
-    private final List<String> joins = new ArrayList<>();
+    private final List<String> joins = new ArrayList<>(), joinConditions = new ArrayList<>();
     private final List<DataRow> rows = new ArrayList<>();
     private final List<Column> shown = new ArrayList<>();
     private String where;
@@ -149,12 +149,10 @@ public class CobrosTable extends JPanel {
     public void addJoin(String localColumns, String foreignColumns, String joinedTable) {
 	String[] local = localColumns.split(","), foreign = foreignColumns.split(",");
 	String name = joinedTable.trim(), alias = name.contains(" ") ? name.substring(name.lastIndexOf(' ') + 1) : name;
-	StringBuilder sql = new StringBuilder(" LEFT OUTER JOIN ").append(name).append(" ON ");
-	for (int i = 0; i < local.length; i++) {
-	    if (i > 0) sql.append(" AND ");
-	    sql.append(qualify(local[i].trim())).append(" = ").append(alias).append('.').append(foreign[i].trim());
-	}
-	joins.add(sql.toString());
+	// An outer join in the engine's dialect: the joined table in the FROM, and "*=" conditions.
+	joins.add(", " + name);
+	for (int i = 0; i < local.length; i++)
+	    joinConditions.add(qualify(local[i].trim()) + " *= " + alias + '.' + foreign[i].trim());
     }
 
     // ---- rows
@@ -218,6 +216,10 @@ public class CobrosTable extends JPanel {
 	sql.append(" FROM ").append(table);
 	for (String j : joins) sql.append(j);
 	String and = " WHERE ";
+	for (String condition : joinConditions) {
+	    sql.append(and).append(condition);
+	    and = " AND ";
+	}
 	for (String name : filterNames) {
 	    sql.append(and).append(qualify(name)).append(" = ?");
 	    and = " AND ";

@@ -301,7 +301,7 @@ public class ContractBilling extends Procedure {
       }
       BigDecimal jChairmanCommission = contractQuery.getBigDecimal("J.COMISIONJ");
       Integer code = contractQuery.getInteger("CODIGO");
-      headerTable.newRecord();
+      headerTable.clear();
       SQLRow hrow = headerTable.getRow();
       hrow.set("ANYO", vatType);
       hrow.set("SERIE", series);

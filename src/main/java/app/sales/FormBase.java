@@ -4,6 +4,9 @@ import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +18,7 @@ import java.util.List;
 public class FormBase extends BaseForm {
 
     private BaseForm master;
+    private String[] masterColumns;
     private CobrosTable grid;
 
     /** The kind of document of a document's header form, and whether the document keeps attachments. */
@@ -35,6 +39,12 @@ public class FormBase extends BaseForm {
     public void setMaster(BaseForm master) {
 	this.master = master;
 	master.details.add(this);
+    }
+
+    /** Links the form to its master by the master's columns given, which fill the leading key columns. */
+    public void setMaster(BaseForm master, String masterColumns) {
+	setMaster(master);
+	this.masterColumns = masterColumns.split(",");
     }
 
     public BaseForm getMaster() {
@@ -59,7 +69,8 @@ public class FormBase extends BaseForm {
 
     /** How many leading key columns come from the master's key. */
     int linkCount() {
-	return master == null ? 0 : Math.min(master.getKeyColumns().length, getKeyColumns().length);
+	return master == null ? 0 : masterColumns != null ? masterColumns.length
+		: Math.min(master.getKeyColumns().length, getKeyColumns().length);
     }
 
     @Override
@@ -68,10 +79,36 @@ public class FormBase extends BaseForm {
 	return false;
     }
 
+    /**
+     * A form with no master and no field for its key edits the one record of its table (a settings
+     * row, such as PARGEST's): it opens on it.
+     */
+    @Override
+    void prepare() {
+	super.prepare();
+	String[] keys = getKeyColumns();
+	if (master != null || keys.length == 0 || getRow().getField(keys[0]) instanceof java.awt.Component || getConnection() == null)
+	    return;
+	String columns = String.join(", ", keys);
+	try (PreparedStatement ps = getConnection().prepareStatement("SELECT " + columns + " FROM " + table + " ORDER BY " + columns);
+		ResultSet rs = ps.executeQuery()) {
+	    if (!rs.next()) return;
+	    Object[] key = new Object[keys.length];
+	    for (int i = 0; i < key.length; i++) key[i] = rs.getObject(i + 1);
+	    load(key);
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
+    }
+
     /** The master has read, cleared or saved its record: list its lines and start a new one. */
     void masterChanged() {
 	Object[] key = master.getOriginalKey();
 	int n = linkCount();
+	if (key != null && masterColumns != null) {
+	    key = new Object[n];
+	    for (int i = 0; i < n; i++) key[i] = master.getOriginalRow().getValue(masterColumns[i].trim());
+	}
 	for (int i = 0; i < n; i++) getRow().set(getKeyColumns()[i], key == null ? null : key[i]);
 	if (grid != null) {
 	    if (key == null) grid.clear();

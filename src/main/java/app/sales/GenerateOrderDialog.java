@@ -96,7 +96,7 @@ class GenerateOrderDialog extends DataDialog
    Object obj0=r.getValue("ARTICULOS.NOMBRE");
    return (obj0==null? r.getValue("NOMBRE"):obj0);
    });
-  ArticleCodeField.addUnitsColumn(lines,"UNIDADES"," Unidades ",6,owner.context);
+  ArticleCodeField.addUnitsColumn(lines,"UNIDADES"," Unidades ",6,owner.params);
   lines.addHiddenColumn("PRECIO");
   lines.addHiddenColumn("DESCUENTO");
   lines.addHiddenColumn("OBSERV");lines.addField("OBSINT");

@@ -127,7 +127,7 @@ public class JobFrame extends JInternalFrame {
 	if (!stayOpen) dispose();
     }
 
-    private void accept() {
+    void accept() {
 	try {
 	    execute();
 	} catch (ValidationException e) {
@@ -165,6 +165,10 @@ public class JobFrame extends JInternalFrame {
     public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
 	params.refreshLookups();
+    }
+
+    /** Hook: the fields whose state follows the parameters follow them, after a parameter has changed. */
+    public void refreshState() {
     }
 
     /** Hook: the parameters go back to their default values. */

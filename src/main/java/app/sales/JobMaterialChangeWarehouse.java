@@ -75,7 +75,7 @@ public class JobMaterialChangeWarehouse extends Procedure {
             // loaded row.
             lineProcessor.find(year, department, number, line);
             lineProcessor.getRow().set("ALMACEN", newWarehouse);
-            lineProcessor.onRowRemoved();
+            lineProcessor.update();
         }
     }
 

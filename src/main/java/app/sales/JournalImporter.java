@@ -37,7 +37,7 @@ public class JournalImporter extends Procedure
 
     // Tracking is reset and tables locked only on the first call; later calls continue the same
     // entry and line numbering.
-    if (isFirstCall())
+    if (isFirstPass())
     {
       entryNumber = null;
       lineCounter = 0;

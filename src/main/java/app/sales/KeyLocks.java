@@ -8,13 +8,16 @@ import lib.util.GuardFactory;
 
 /**
  * Claves bloqueadas en el servidor: begin espera a que nadie tenga la clave y la toma; end la
- * suelta y despierta a quien espere. Cada conexión las toma con su {@link NamedLock}.
+ * suelta y despierta a quien espere. Las comparten el servidor (las conexiones, con su
+ * {@link NamedLock}) y los procedimientos (Procedure.lock).
  */
-final class KeyLocks {
+public final class KeyLocks {
+    public static final KeyLocks SHARED = new KeyLocks();
+
     private final GuardFactory lock = new GuardFactory();
     private final Set held = new HashSet();
 
-    void begin(String key) {
+    public void begin(String key) {
         try (Guard guard = this.lock.acquire()) {
             while (this.held.contains(key)) {
                 guard.await();
@@ -26,7 +29,7 @@ final class KeyLocks {
         }
     }
 
-    void end(String key) {
+    public void end(String key) {
         try (Guard guard = this.lock.acquire()) {
             this.held.remove(key);
             guard.signalAll();

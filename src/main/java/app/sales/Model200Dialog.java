@@ -23,12 +23,12 @@ class Model200Dialog extends BaseDialog {
 
 
     @Override
-    public void exportModel200() {
+    public void accept() {
         final FileChooser chooser = new FileChooser();
         chooser.setTitle("Modelo 200");
         final StringBuilder fileName = new StringBuilder();
         fileName.append("Modelo200_");
-        fileName.append(owner.company.getCompanyId());
+        fileName.append(owner.company.getCode());
         fileName.append(".xml");
         chooser.setFileName(fileName.toString());
         chooser.setExtension("xml");

@@ -35,7 +35,7 @@ class Model200XmlExport extends TaskBase {
                 = getConnection().prepareStatement("CALL MODELO_200 (?,?,?,?)")) {
             int parameterIndex = 1;
             stm.setObject(parameterIndex++, balanceType);
-            stm.setObject(parameterIndex++, Integer.valueOf(owner.company.getCompanyId()));
+            stm.setObject(parameterIndex++, Integer.valueOf(owner.company.getCode()));
             stm.setObject(parameterIndex++, owner.company.getDate(0));
             stm.setObject(parameterIndex++, owner.company.getDate(12));
             final ResultSet rst = stm.executeQuery();

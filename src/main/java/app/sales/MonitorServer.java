@@ -32,7 +32,7 @@ public final class MonitorServer {
     /** Guarda tasksByDatabase. */
     final GuardFactory indexLock = new GuardFactory();
     /** Claves que las conexiones toman con NamedLock. */
-    final KeyLocks namedLock = new KeyLocks();
+    final KeyLocks namedLock = KeyLocks.SHARED;
     /** "base;usuario;máquina" -> número de sesiones abiertas con esa clave. */
     final Map sessionCounts = new HashMap();
     /** Base -> tareas de las conexiones abiertas en ella. */
@@ -157,8 +157,9 @@ public final class MonitorServer {
         }
     }
 
+    /** Bajo stateLock: va a System.err, pues System.out (LogPrintStream) también toma stateLock. */
     private void dropMonitor(IOException ex) {
-        System.out.println("Monitor desconectado: " + ex);
+        System.err.println("Monitor desconectado: " + ex);
         this.monitorChannel = null;
     }
 

@@ -168,7 +168,7 @@ public class MovementListPanel extends ReportFrame {
 		data.add(createArticleRange(), BorderLayout.NORTH);
 		data.add(search, BorderLayout.WEST);
 		data.add(movements, BorderLayout.CENTER);
-		data.add(report.createOutputPanel(true), BorderLayout.SOUTH);
+		data.add(report.createPanel(true), BorderLayout.SOUTH);
 
 		TabbedPane classification = new TabbedPane();
 		classification.addTab("Datos", data);
@@ -182,7 +182,7 @@ public class MovementListPanel extends ReportFrame {
 		// Also reloads the classification tab's type filter, which the form refresh does not
 		// cover.
 		super.refresh();
-		report.typeFilter.reload();
+		report.typeFilter.refresh();
 	}
 
 }

@@ -25,6 +25,10 @@ public class NotesCollect extends Procedure {
         rowType.add("TICKET", Types.INTEGER);
     }
 
+    {
+        setRowType(rowType);
+    }
+
     private PreparedStatement notesQuery;
     private PreparedStatement payStatement;
     private final ArrayDeque<SQLRow> paid = new ArrayDeque<>();

@@ -22,6 +22,10 @@ public class NotesPending extends Procedure {
         rowType.add("PENDIENTE", Types.DECIMAL);
     }
 
+    {
+        setRowType(rowType);
+    }
+
     private PreparedStatement notesQuery;
     private SQLRow result;
 

@@ -250,7 +250,7 @@ public class OfertaLine extends AbstractLineEditor {
 		String articulo = r.getString("ARTICULO");
 		// Only the five price fields are replaced, using the supplier's prices and the offer's
 		// CAMBIO. Units, name and the other columns keep the source values.
-		SQLRow ar = copyHelper.lookup(articulo, "P", proveedor, cambio);
+		SQLRow ar = copyHelper.find(articulo, "P", proveedor, cambio);
 		// price
 		String[] str_arr = { "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3" };
 		for (String str : str_arr)

@@ -50,7 +50,7 @@ class OfferLineEditor extends FormBase
   super(p0,"COMOFERLIN","Líneas");
   owner=p0;
 
-  units=new ArticleCodeField(6,owner.context);
+  units=new ArticleCodeField(6,owner.params);
   boxes=new LookupField(6,false);
   prize=new DecimalField(6,false);
   neto=new DecimalField(6);
@@ -316,7 +316,7 @@ class OfferLineEditor extends FormBase
   c0.addColumn("ARTICULO","Artículo",15,"ANYO,NUMERO,ARTICULO,LINEA");
   String name0=columnOf(name);String scale0=columnOf(scale);
   c0.addComputedColumn("Descripción",28,(Function<DataRow,Object>)(r)->{Object obj0=r.getValue(name0);return (obj0==null? r.getValue("NOMBRE"):obj0);});
-  ArticleCodeField.addUnitsColumn(c0,"UNIDADES"," Unidades ",6,owner.context);
+  ArticleCodeField.addUnitsColumn(c0,"UNIDADES"," Unidades ",6,owner.params);
   // Uses the same owner.roundAmount as recalcNet, so the table and the form show the same net.
   c0.addComputedColumn("Neto",6,(Function<DataRow,Object>)(r)->owner.roundAmount(r.getDecimal("PRECIO"),r.getInteger(scale0),r.getDecimal("DESCUENTO")));
   }

@@ -49,7 +49,7 @@ class OrderLineForm extends FormBase {
 		super(owner, "COMANLIN", "Líneas");
 		this.owner = owner;
 
-		units = new ArticleCodeField(4, owner.appContext);
+		units = new ArticleCodeField(4, owner.params);
 		article = new TextField(15, true);
 		articleName = new TextField(45);
 		price = new DecimalField(5, 2, false);
@@ -115,7 +115,7 @@ class OrderLineForm extends FormBase {
 		t.addColumn("ARTICULO", "Artículo", 15, "ALMACEN,ZONA,MESA,ARTICULO,LINEA");
 		t.addColumn("NOMBRE", "Descripción", 30);
 		t.addColumn("CANON", "T", 1);
-		ArticleCodeField.addUnitsColumn(t, "UNIDADES", " Unidades ", 4, owner.appContext);
+		ArticleCodeField.addUnitsColumn(t, "UNIDADES", " Unidades ", 4, owner.params);
 		t.addComputedColumn("Neto", 5, 2, row -> owner.computeNetPrice(row));
 		// Example: 3 units at a net 1.235 give 3.705, rounded half-up to 3.71.
 		t.addComputedColumn("Total", 6, 2, row -> row.getDecimal("UNIDADES")

@@ -215,7 +215,7 @@ public abstract class OrderLineForm2 extends FormBase {
     this.addLookup("CODIGO", serialRow, "ARTSERTIP");
 
     // 2. Códigos de serie.
-    serialCode.configure(this, 
+    serialCode.bindPurchases(this, 
       article, 
       numbering,
       null,

@@ -146,7 +146,7 @@ public class OrderLineForm3 extends OrderLineForm2 {
 			linesGrid.addColumn("LINEA", " Línea ", 4, columnGroup);
 			linesGrid.addColumn("ARTICULO", "Artículo", 15);
 			linesGrid.addColumn("ARTSERIE", " Serie artículo ", 15);
-			CampoUnidades.addColumn(linesGrid, "UNIDADES", " Unidades ", 6, context2.unitsFormat);
+			ArticleCodeField.addUnitsColumn(linesGrid, "UNIDADES", " Unidades ", 6, context2.unitsFormat);
 			linesGrid.addJoin("ANYO,SERIE,NUMERO", "ANYO,SERIE,NUMERO", "VENALBARANES A");
 			linesGrid.addHiddenColumn("A.FACANYO");
 			// A delivery note counts as invoiced when the joined VENALBARANES row has FACANYO set.

@@ -137,7 +137,7 @@ public class OrderServeWindow extends BaseDialog {
     addRequired(seriesField);
     totalField.setEnabled(false);
     totalField.setObject(Amounts.ZERO);
-    serialField.bind(this, articleField, numerationField, warehouseField, false);
+    serialField.attach(this, articleField, numerationField, warehouseField, false);
     servedCounter = new GridBinder(this, context.order,
         unitsServedField, boxCountField, boxUnitsField);
   }

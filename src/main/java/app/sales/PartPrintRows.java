@@ -73,7 +73,7 @@ public class PartPrintRows extends BaseRowSource
                 sb.append(',');
             sb.append("FECHA<'" + f2 + "'");
         }
-        partsQuery = query(sb.toString());
+        partsQuery = createQuery(sb.toString());
         partsQuery.run();
     }
 

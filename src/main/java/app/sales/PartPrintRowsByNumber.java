@@ -74,7 +74,7 @@ public class PartPrintRowsByNumber extends BaseRowSourceAlt
                 sb.append(',');
             sb.append("FECHA<'" + f2 + "'");
         }
-        partsQuery = query(sb.toString());
+        partsQuery = createQuery(sb.toString());
         partsQuery.run();
     }
 

@@ -155,7 +155,7 @@ private void buildPanels() {
 
 // accounting concepts
 
-if (AccountingParams.isEnabled()) {
+if (AccountingParams.isDebugMode()) {
 
 FormPanel breakdownPanel = new FormPanel();
 

@@ -33,6 +33,10 @@ public class PriceCalculator extends Procedure {
         rowType.add("OBSERV", Types.CHAR);
     }
 
+    {
+        setRowType(rowType);
+    }
+
     private PreparedStatement labels;
     private PreparedStatement serial;
     private ResultSet rows;

@@ -31,6 +31,10 @@ public class PricesCalc extends Procedure {
         rowType.add("NUEVOCOSTE", Types.DECIMAL);
     }
 
+    {
+        setRowType(rowType);
+    }
+
     private final ArrayDeque<SQLRow> changes = new ArrayDeque<>();
 
     @Override
@@ -49,7 +53,7 @@ public class PricesCalc extends Procedure {
             ResultSet rs = lines.executeQuery();
             while (rs.next()) {
                 BigDecimal rate = rs.getBigDecimal("C.CAMBIO");
-                BigDecimal cost = AmountMath.applyDiscountRate(rs.getBigDecimal("PRECIO"), rs.getBigDecimal("DESCUENTO"));
+                BigDecimal cost = AmountMath.applyDiscountRate(rs.getBigDecimal("PRECIO"), percent(rs.getBigDecimal("DESCUENTO")));
                 if (rate != null && rate.signum() != 0) cost = cost.divide(rate, 6, RoundingMode.HALF_UP);
                 cost = cost.add(cost.multiply(expenses).divide(Amounts.HUNDRED, 4, RoundingMode.HALF_UP)).setScale(4, RoundingMode.HALF_UP);
                 BigDecimal old = rs.getBigDecimal("A.COSTEBRUTO");

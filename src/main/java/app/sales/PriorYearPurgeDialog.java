@@ -63,7 +63,7 @@ public class PriorYearPurgeDialog extends BaseDialog
         // Six years back from today, the same offset used in buildYearColumns.
         gc.add(Calendar.YEAR, -6);
         final DateField fieldYear = new DateField();
-        this.setDateValue(fieldYear, new XDate(gc));
+        this.setDefault(fieldYear, new XDate(gc));
         return fieldYear;
     }
     protected FormPanel createYearPanel(final LookupField fieldYear)

@@ -76,7 +76,7 @@ class ProjectConsumptionPanel extends FormBase {
                           Object name = row.getValue(nameField);
                           return name == null ? row.getValue("NOMBRE") : name;
                         });
-    ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, owner.settings);
+    ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, owner.data);
     table.addHiddenColumn("DESCUENTO");
     // Net is computed per row from PRECIO, the catalogue ESCALAV and DESCUENTO. DESCUENTO is
     // hidden but still read here.

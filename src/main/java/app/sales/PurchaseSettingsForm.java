@@ -214,7 +214,7 @@ addLookup("CODIGO", saleTax, "IVATIPOS", "IVA de embalajes");
 
 // groups accounts
 
-if (AccountingParams.isEnabled()) {
+if (AccountingParams.isDebugMode()) {
 
 AccountBinder.bind(this, costTransportAccountField, costTransportAccountNameField, "Cuenta de portes");
 
@@ -270,7 +270,7 @@ dataPanel.addRow("Almacén:", warehouseField, warehouseNameField);
 
 dataPanel.addRow("Serie de facturación:", invoiceSeriesField, invoiceSeriesNameField);
 
-if (AccountingParams.isEnabled()) {
+if (AccountingParams.isDebugMode()) {
 
 dataPanel.addGap(4);
 
@@ -301,7 +301,7 @@ dataPanel.addRow("", confirmPriceChangesBox);
 dataPanel.addRow("", confirmDueDatesBox);
 
 // confirmBreakdownBox is always bound to DESCONFIRM but only shown when accounting is enabled.
-if (AccountingParams.isEnabled()) dataPanel.addRow("", confirmBreakdownBox);
+if (AccountingParams.isDebugMode()) dataPanel.addRow("", confirmBreakdownBox);
 
 return dataPanel;
 

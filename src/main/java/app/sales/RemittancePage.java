@@ -34,7 +34,7 @@ class RemittancePage extends ReportSection2 {
       table.addGap();
     table.addColumn("FECHA", "Fecha", new DateFormatter());
       table.addGap();
-    table.addColumn("BANCO", "", new IntColumnFormat(report.config.getCodeLength()));
+    table.addColumn("BANCO", "", new IntColumnFormat(report.config.getLevelLimit()));
       table.addGap();
     table.addColumn("B.NOMBREF", "Banco");
       table.addGap();

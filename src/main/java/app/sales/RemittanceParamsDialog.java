@@ -15,7 +15,7 @@ class RemittanceParamsDialog extends ReportFrame {
     fromDate = new DateField();
     toDate = new DateField();
     // The width follows the configured code length, as does the BANCO column of the printed list.
-    bankField = new LookupField(report.config.getCodeLength());
+    bankField = new LookupField(report.config.getLevelLimit());
     bankNameField = new TextField(40);
     typeCombo = new ComboBox(false);
     bindFields();

@@ -77,6 +77,12 @@ public abstract class ReportListing extends Procedure
         return true;
     }
 
+    /** The value of the key column of group() that rows with the same one share. */
+    protected Object key(ResultSet rs, String column) throws SQLException
+    {
+        return rs.getObject(column);
+    }
+
     @Override
     public SQLRow nextRow() throws SQLException
     {
@@ -108,7 +114,7 @@ public abstract class ReportListing extends Procedure
     {
         last = new Object[keys.length];
         for (int i = 0; i < keys.length; i++)
-            last[i] = rows.getObject(keys[i]);
+            last[i] = key(rows, keys[i]);
         SQLRow row = newRow();
         row.set(rows);
         return fill(row, rows) ? row : null;
@@ -117,7 +123,7 @@ public abstract class ReportListing extends Procedure
     private boolean sameKeys() throws SQLException
     {
         for (int i = 0; i < keys.length; i++)
-            if (!sameValue(last[i], rows.getObject(keys[i])))
+            if (!sameValue(last[i], key(rows, keys[i])))
                 return false;
         return true;
     }

@@ -42,7 +42,7 @@ public class SalesByRepReport extends ReportJob {
 		// The procedure takes one array, so order is positional: parameters 1 to TRABAJOS (none
 		// when it is below 1), then the selected and unselected lists of each filter.
 		XArray a = new XArray();
-		for (int i = 1; i <= params.getInt("TRABAJOS"); i++) {
+		for (int i = 1; i <= params.indexOf("TRABAJOS"); i++) {
 			a.add(params.getValue(i));
 		}
 		a.add(clientClassFilter.getSelected());

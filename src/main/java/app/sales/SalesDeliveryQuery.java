@@ -139,7 +139,7 @@ public class SalesDeliveryQuery extends QueryBase {
       builder.append(",FECHA>'" + dateFrom + "'");
     if (dateTo != null)
       builder.append(",FECHA<'" + dateTo + "'");
-    SQLQuery query = prepare(builder.toString());
+    SQLQuery query = createQuery(builder.toString());
     if (typeCodes != null) {
       query.set(1, typeValue);
       query.set(2, typeCodes);
@@ -179,7 +179,7 @@ public class SalesDeliveryQuery extends QueryBase {
       builder.append(",FECHA>'" + from + "'");
     if (to != null)
       builder.append(",FECHA<'" + to + "'");
-    SQLQuery query = prepare(builder.toString());
+    SQLQuery query = createQuery(builder.toString());
     if (typeCodes != null) {
       query.set(1, typeValue);
       query.set(2, typeCodes);
@@ -267,7 +267,7 @@ public class SalesDeliveryQuery extends QueryBase {
       builder.append(",FECHA>'" + dateFrom + "'");
     if (dateTo != null)
       builder.append(",FECHA<'" + dateTo + "'");
-    SQLQuery query = prepare(builder.toString());
+    SQLQuery query = createQuery(builder.toString());
     if (typeCodes != null) {
       query.set(1, typeValue);
       query.set(2, typeCodes);

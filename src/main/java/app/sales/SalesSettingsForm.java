@@ -242,7 +242,7 @@ addLookup("CODIGO", saleTax, "IVATIPOS", "IVA de embalajes");
 
 // groups accounts
 
-if (AccountingParams.isEnabled()) {
+if (AccountingParams.isDebugMode()) {
 
 // The account columns are always bound; account lookups and their rows on screen exist only when
 // accounting is enabled.
@@ -295,7 +295,7 @@ generalForm.addRow("Serie albarán:", salesSeriesField, salesSeriesNameField);
 
 generalForm.addRow("Serie presupuesto:", budgetSeriesField, budgetSeriesNameField);
 
-if (AccountingParams.isEnabled()) {
+if (AccountingParams.isDebugMode()) {
 
 generalForm.addRow("Cuenta portes:", costTransportAccountField, costTransportAccountNameField);
 

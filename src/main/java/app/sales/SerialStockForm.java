@@ -84,7 +84,7 @@ public class SerialStockForm extends FormBase {
     setReference("ARTICULO,SERIE", relatedCriteria, "ARTSERIES", "Serie");
     addLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
     
-    new GridBinder(this, parent.article, unitStock, boxStock, parent.stockBlock.unitsPerBox);
+    new GridBinder(this, parent.article, unitStock, boxStock, parent.stockBlock.unitsPerBoxField);
     parent.bindStockFields(this, unitStock, boxStock, adjustDate);
   } // buildForm
   
@@ -97,7 +97,7 @@ public class SerialStockForm extends FormBase {
     // Boxes are derived from units, the article's units per box and STOCKCAJ, which is why
     // STOCKCAJ is kept as a hidden column.
     table.addComputedColumn("Cajas", 9, r -> BoxCalculator.computeBoxes(
-    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBox.getObject(), r.getInt("STOCKCAJ")));
+    		r.getDecimal("STOCKUNI"), (BigDecimal)parent.stockBlock.unitsPerBoxField.getObject(), r.getInt("STOCKCAJ")));
     table.addHiddenColumn("STOCKCAJ");
     ArticleCodeField.addUnitsColumn(table, "STOCKUNI", " Unidades ", 9, parent.article);
   }

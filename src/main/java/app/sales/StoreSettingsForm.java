@@ -177,12 +177,12 @@ getContentPanel().add(panel);
 
 /**
  * Lowering unit decimals below the saved ESCALAU asks for confirmation; for example, saved 3 and
- * entered 2 prompts. Declining returns false before base validation runs. If either value is null,
+ * entered 2 prompts. Declining returns false and the record is not saved. If either value is null,
  * no prompt is shown.
  */
 @Override
 
-public boolean validate() {
+public boolean confirmSave() {
 
 	Integer unitDecimals = unitDecimalsField.getInteger();
 
@@ -198,7 +198,7 @@ public boolean validate() {
 
 	)) return false;
 
-	return super.validate();
+	return true;
 
 }
 

@@ -61,7 +61,7 @@ public class TicketKey extends SiiRecordSender
     number = (Integer)rs.getObject("NUMERO");
     String invoiceSeries = rs.getString("IVASERIE");
     Integer invoiceNumber = (Integer)rs.getObject("IVANUMERO");
-    setInvoice(ticketCode, year, invoiceSeries, invoiceNumber);
+    resendAlta(ticketCode, year, invoiceSeries, invoiceNumber);
   }
 
   /**

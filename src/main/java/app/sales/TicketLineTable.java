@@ -168,7 +168,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 			buffer.attach(this);
 		}
 		// The buffer is reconfigured on every command, not only when it is first created.
-		buffer.configure("TICKETSLIN",
+		buffer.setTable("TICKETSLIN",
 		        "TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,ARTSERIE,UNIDADES,CAJAS,PRECIOINI,DESCUENTO,PRECIOFIN,PCOSTE,PRECIO,TIPOIVA,CANON",
 		        "TICKET,LINEA", false, "TICKET,LINEA");
 		if (ticketEvents == null) {
@@ -1068,7 +1068,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		XDate fecha = (XDate)rows.getObject("FECHA");
 		XTime hora = (XTime)rows.getObject("HORA");
 // si devuelve true quiere decir que hay uno posterior
-		return cashCloseChecker.hasLaterClose(nnCajera, cash, fecha, hora);
+		return cashCloseChecker.hasLaterCount(nnCajera, cash, fecha, hora);
 	}	// hasLaterAudit
 
 	@Override

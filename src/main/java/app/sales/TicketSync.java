@@ -32,14 +32,14 @@ public class TicketSync extends TicketKey {
 	String serie = (String) parameters.get(i++);
 	assert i == parameters.size();
 	syncHelper.processPendingRecords();
-	setSeries(serie);
+	loadSerie(serie);
 	ticketsQuery.setObject(1, allowExpired);
 	ResultSet tickets = ticketsQuery.executeQuery();
 	while (tickets.next()) {
 	    Integer ticket = (Integer) tickets.getObject("T.CODIGO");
 	    if (!isVerified(ticket)) loadTicket(ticket);
 	}
-	finishLoad();
+	flushResults();
     }
 
     private PreparedStatement ensureSubmitter () {

@@ -39,7 +39,7 @@ public class WarehouseAdjustmentLines extends FormBase {
 		super(owner, "AJUSLIN", "Líneas");
 		this.owner = owner;
         // Created here rather than in a field initializer because it needs owner.data.
-        unitsField = new CampoUnidades(6, owner.data);
+        unitsField = new ArticleCodeField(6, owner.data);
 		boxesField = new LookupField(6);
 		notesField = new TextArea();
         setKeyColumns("FRM_AJUSLIN");
@@ -110,7 +110,7 @@ public class WarehouseAdjustmentLines extends FormBase {
 		table.addDisplayColumn(columnOf(articleName), "Descripción", 29);
 		table.addColumn("TIPO", "", 2, viewKey);
 		table.addDisplayColumn(columnOf(typeName), "Tipo", 15);
-        CampoUnidades.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, owner.data);
+        ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, owner.data);
 	}
 
 

@@ -161,8 +161,8 @@ public class WarehouseStockPanel extends FormBase
     ReportJob job=getContext().getReport("AlmMovimientos");
     DataRow row=job.getFrame().getParams();
     job.getFrame().resetForNew();
-    row.set("ARTINI",owner.stockBlock.codeField.getObject());
-    row.set("ARTFIN",owner.stockBlock.codeField.getObject());
+    row.set("ARTINI",owner.stockBlock.articleCode.getObject());
+    row.set("ARTFIN",owner.stockBlock.articleCode.getObject());
     row.set("ALMACEN",warehouseField.getObject());
     job.execute(row);    
   }

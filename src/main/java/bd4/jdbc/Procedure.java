@@ -11,7 +11,6 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
 import lib.util.Errors;
 import lib.util.XArray;
@@ -26,8 +25,7 @@ import lib.util.XArray;
  * A procedure may run inside another one: {@link #attach(Procedure)} shares its connection.
  * The helpers let no SQLException through where the callers expect none.
  */
-public abstract class Procedure implements ResultProcedure {
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+public abstract class Procedure implements ResultProcedure, DatabaseUser {
     /** Values kept for the session of each connection, for every procedure it runs. */
     private static final Map<Connection, Map<String, Object>> ATTRIBUTES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private Connection connection;
@@ -162,11 +160,11 @@ public abstract class Procedure implements ResultProcedure {
 
     /** Takes the lock of that name, held across the server until {@link #unlock(String)}. */
     public void lock(String name) {
-        LOCKS.computeIfAbsent(name, n -> new ReentrantLock()).lock();
+        app.sales.KeyLocks.SHARED.begin(name);
     }
 
     public void unlock(String name) {
-        LOCKS.get(name).unlock();
+        app.sales.KeyLocks.SHARED.end(name);
     }
 
     public boolean hasColumn(String table, String column) throws SQLException {

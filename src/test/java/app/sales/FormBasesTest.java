@@ -153,8 +153,8 @@ class FormBasesTest {
 	window.typesForm.load("T1");
 	assertEquals(1, lines.getTable().getRowCount());
 	assertEquals("Lápiz", lines.getTable().getRow(0).getValue("ARTICULOS.NOMBRE"));
-	assertTrue(executed.contains("SELECT ARTTIPOS.TIPO, ARTTIPOS.ARTICULO, ARTICULOS.NOMBRE FROM ARTTIPOS"
-		+ " LEFT OUTER JOIN ARTICULOS ON ARTTIPOS.ARTICULO = ARTICULOS.CODIGO WHERE ARTTIPOS.TIPO = ?"
+	assertTrue(executed.contains("SELECT ARTTIPOS.TIPO, ARTTIPOS.ARTICULO, ARTICULOS.NOMBRE FROM ARTTIPOS, ARTICULOS"
+		+ " WHERE ARTTIPOS.ARTICULO *= ARTICULOS.CODIGO AND ARTTIPOS.TIPO = ?"
 		+ " ORDER BY ARTTIPOS.TIPO, ARTTIPOS.ARTICULO [T1]"));
 
 	// An article code that is not in ARTICULOS is refused with the lookup's caption.

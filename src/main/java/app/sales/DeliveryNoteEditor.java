@@ -1,0 +1,70 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * FRM_VENALBARANES: edits the sales delivery notes (VENALBARANES), keyed by ANYO, SERIE and
+ * NUMERO; a new note takes the next number of its year and series. Deleting a note deletes its
+ * lines through FRM_VENALBLIN (QuoteLine), which undoes their stock and totals. The procedures
+ * that make delivery notes (orders served, POS tickets, contracts, imports) write their headers
+ * through it.
+ */
+public class DeliveryNoteEditor extends AbstractLineEditor {
+        private QuoteLine lineEditor;
+        private PreparedStatement linesQuery;
+        private PreparedStatement totalUpdate;
+
+        @Override public void defineTable( ) throws SQLException {
+                setTable("VENALBARANES","ANYO,SERIE,NUMERO",true);
+        }
+
+        @Override public void delete( ) throws SQLException {
+                if (lineEditor==null) {
+                        lineEditor=new QuoteLine( );
+                        lineEditor.attach(this);
+                }
+                lineEditor.defineTable( );
+                ResultSet rs=queryLines(getBufferRow( ).get("ANYO"),getBufferRow( ).get("SERIE"),getBufferRow( ).get("NUMERO"));
+                while (rs.next( )) {
+                        lineEditor.getBufferRow( ).set(rs);
+                        lineEditor.delete( );
+                }
+                super.delete( );
+        }
+
+        /** Sets the note's TOTALBARAN to the sum of its lines' amounts, before it is invoiced. */
+        public void consolidate(Integer year,String series,Integer number) throws SQLException {
+                BigDecimal total=BigDecimal.ZERO;
+                ResultSet rs=queryLines(year,series,number);
+                while (rs.next( )) {
+                        BigDecimal units=rs.getBigDecimal("UNIDADES");
+                        if (units!=null) total=total.add(AmountMath.applyDiscount(units,rs.getBigDecimal("PRECIO"),rs.getBigDecimal("DESCUENTO")==null? BigDecimal.ZERO: rs.getBigDecimal("DESCUENTO")));
+                }
+                if (totalUpdate==null) totalUpdate=prepare("UPDATE VENALBARANES SET TOTALBARAN=? WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+                totalUpdate.setObject(1,total);
+                totalUpdate.setObject(2,year);
+                totalUpdate.setObject(3,series);
+                totalUpdate.setObject(4,number);
+                if (totalUpdate.executeUpdate( )==0) throw new SQLException("No se ha podido actualizar el albarán");
+                getRow( ).set("TOTALBARAN",total);
+        }
+
+        private ResultSet queryLines(Object year,Object series,Object number) throws SQLException {
+                if (linesQuery==null) linesQuery=prepare("SELECT EXCLUSIVE * FROM VENALBLIN ORDER BY ANYO DESC,SERIE DESC,NUMERO DESC,LINEA DESC INDEX ANYO=?,SERIE=?,NUMERO=?");
+                linesQuery.setObject(1,year);
+                linesQuery.setObject(2,series);
+                linesQuery.setObject(3,number);
+                return linesQuery.executeQuery( );
+        }
+
+        @Override public void close( ) {
+                super.close( );
+                closeQuietly(linesQuery);
+                closeQuietly(totalUpdate);
+                linesQuery=totalUpdate=null;
+                closeQuietly(lineEditor);
+        }
+}

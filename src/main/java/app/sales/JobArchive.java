@@ -1,0 +1,76 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * FRM_TRABAJOS: edits the jobs (TRABAJOS), keyed by ANYO, DEPARTAMENTO and NUMERO; a new job takes
+ * the next number of its year and department. It also keeps a job's pre-invoice: {@link
+ * #createPrebill} copies the job's materials (TRABAMAT) and labour (TRABAMOB) to the pre-invoice
+ * lines (PREFACMAT, PREFACMOB) with their totals, and {@link #process} drops an automatic
+ * pre-invoice ('A') again, before the job's lines change or when its invoice is deleted.
+ */
+public class JobArchive extends AbstractLineEditor {
+        private static final String KEY=" WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?";
+
+        @Override public void defineTable( ) throws SQLException {
+                setTable("TRABAJOS","ANYO,DEPARTAMENTO,NUMERO",true);
+        }
+
+        /** Makes the job's pre-invoice of the type from its current lines. */
+        public void createPrebill(Integer year,String department,Integer number,String type) throws SQLException {
+                BigDecimal materials=copyLines("TRABAMAT","PREFACMAT","UNIDADES",year,department,number);
+                BigDecimal labour=copyLines("TRABAMOB","PREFACMOB","HORAS",year,department,number);
+                setPrebill(type,materials,labour,year,department,number);
+        }
+
+        /** Drops the job's pre-invoice lines and totals. */
+        public void process(Integer year,String department,Integer number) throws SQLException {
+                for (String table : new String[] {"PREFACMAT","PREFACMOB"}) write("DELETE FROM "+table+KEY,year,department,number);
+                setPrebill(null,null,null,year,department,number);
+        }
+
+        private void setPrebill(String type,BigDecimal materials,BigDecimal labour,Integer year,String department,Integer number) throws SQLException {
+                if (write("UPDATE TRABAJOS SET PREFACTURA=?,PREFACMAT=?,PREFACMOB=?"+KEY,type,materials,labour,year,department,number)==0)
+                        throw new SQLException("No existe el trabajo "+year+"."+department+"."+number+".");
+        }
+
+        /** Copies the job's lines to the pre-invoice table, the columns both have; returns their amount. */
+        private BigDecimal copyLines(String source,String target,String quantity,Integer year,String department,Integer number) throws SQLException {
+                List<String> columns=new ArrayList<>();
+                try (PreparedStatement ps=prepare("SELECT * FROM "+target+KEY)) {
+                        for (int i=1; i<=3; i++) ps.setObject(i,null);
+                        ResultSetMetaData md=ps.executeQuery( ).getMetaData( );
+                        for (int i=1; i<=md.getColumnCount( ); i++) columns.add(md.getColumnLabel(i));
+                }
+                BigDecimal total=BigDecimal.ZERO;
+                try (PreparedStatement select=prepare("SELECT * FROM "+source+KEY)) {
+                        for (int i=1; i<=3; i++) select.setObject(i,i==1? year: i==2? department: number);
+                        ResultSet rs=select.executeQuery( );
+                        ResultSetMetaData md=rs.getMetaData( );
+                        List<String> common=new ArrayList<>( );
+                        for (int i=1; i<=md.getColumnCount( ); i++) if (columns.contains(md.getColumnLabel(i))) common.add(md.getColumnLabel(i));
+                        try (PreparedStatement insert=prepareInsert(target,common.toArray(new String[0]))) {
+                                while (rs.next( )) {
+                                        for (int i=0; i<common.size( ); i++) insert.setObject(i+1,rs.getObject(common.get(i)));
+                                        insert.executeUpdate( );
+                                        BigDecimal units=rs.getBigDecimal(quantity);
+                                        if (units!=null) total=total.add(AmountMath.applyDiscount(units,rs.getBigDecimal("PRECIO"),rs.getBigDecimal("DESCUENTO")==null? BigDecimal.ZERO: rs.getBigDecimal("DESCUENTO")));
+                                }
+                        }
+                }
+                return total;
+        }
+
+        private int write(String sql,Object... values) throws SQLException {
+                try (PreparedStatement ps=prepare(sql)) {
+                        for (int i=0; i<values.length; i++) ps.setObject(i+1,values[i]);
+                        return ps.executeUpdate( );
+                }
+        }
+}

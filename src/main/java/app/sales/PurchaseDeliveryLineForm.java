@@ -1,0 +1,124 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import bd4.jdbc.SQLRow;
+
+/**
+ * FRM_COMALBLIN: edits the lines of the purchase delivery notes (COMALBLIN), keyed by PROVEEDOR,
+ * FECHA, NUMERO and LINEA; a new line takes the next number of its note. Each line puts its units
+ * into the stock of its warehouse (a change or a deletion undoes the stored line first) and keeps
+ * its unit cost in the accounting currency (COSTEMC): the price less the line's discount and the
+ * note's commercial, special and prompt payment discounts, divided by the note's exchange rate.
+ * PurchaseNoteForm writes the lines of its notes through it, with checking off; with checking on,
+ * the article and its serial must exist.
+ */
+public class PurchaseDeliveryLineForm extends AbstractLineEditor {
+    private AccountingPoster stock;
+    private PreparedStatement articleQuery, serialQuery, labelInsert;
+    private boolean checking = true;
+
+    @Override
+    public void defineTable() throws SQLException {
+        setTable("COMALBLIN", "PROVEEDOR,FECHA,NUMERO,LINEA", true);
+    }
+
+    public void setChecking(boolean checking) {
+        this.checking = checking;
+    }
+
+    @Override
+    public void insert() throws SQLException {
+        check();
+        super.insert();
+        move(getRow(), false);
+    }
+
+    @Override
+    public void update() throws SQLException {
+        check();
+        super.update();
+        move(getBufferRow(), true);
+        move(getRow(), false);
+    }
+
+    @Override
+    public void delete() throws SQLException {
+        super.delete();
+        move(getBufferRow(), true);
+    }
+
+    /** Sets the line's unit cost (COSTEMC) for the note's discounts and exchange rate, and stores it. */
+    public void applyDiscounts(BigDecimal commercial, BigDecimal special, BigDecimal promptPayment, BigDecimal exchange) throws SQLException {
+        SQLRow line = getRow();
+        BigDecimal[] discounts = {line.getBigDecimal("DESCUENTO"), commercial, special, promptPayment};
+        for (int i = 0; i < discounts.length; i++) if (discounts[i] == null) discounts[i] = BigDecimal.ZERO;
+        BigDecimal cost = AmountMath.applyDiscounts(line.getBigDecimal("PRECIO"), 6, discounts);
+        if (exchange != null && exchange.signum() != 0) cost = cost.divide(exchange, 6, RoundingMode.HALF_UP);
+        line.set("COSTEMC", cost);
+        super.update();
+    }
+
+    /** Adds labels of the line's article and serial for its units to the labels to print (ARTICETIQ). */
+    public void printLabels() throws SQLException {
+        SQLRow line = getRow();
+        BigDecimal units = line.getBigDecimal("UNIDADES");
+        if (line.getString("ARTICULO") == null || units == null || units.signum() <= 0) return;
+        if (labelInsert == null) labelInsert = prepareInsert("ARTICETIQ", "ALMACEN", "ARTICULO", "SERIE", "NUMERO", "INDEX", "CODIGO");
+        labelInsert.setObject(1, line.get("ALMACEN"));
+        labelInsert.setObject(2, line.get("ARTICULO"));
+        labelInsert.setObject(3, line.get("ARTSERIE"));
+        labelInsert.setObject(4, units.setScale(0, RoundingMode.UP).intValue());
+        labelInsert.executeUpdate();
+    }
+
+    private void check() throws SQLException {
+        SQLRow line = getRow();
+        String article = line.getString("ARTICULO");
+        if (!checking || article == null) return;
+        if (articleQuery == null) {
+            articleQuery = prepare("SELECT CODIGO FROM ARTICULOS WHERE CODIGO=?");
+            serialQuery = prepare("SELECT SERIE FROM ARTSERIES WHERE ARTICULO=? AND SERIE=?");
+        }
+        articleQuery.setObject(1, article);
+        try (ResultSet rs = articleQuery.executeQuery()) {
+            if (!rs.next()) throw new SQLException("No se ha encontrado el artículo '" + article + "'.");
+        }
+        String serial = line.getString("ARTSERIE");
+        if (serial == null) return;
+        serialQuery.setObject(1, article);
+        serialQuery.setObject(2, serial);
+        try (ResultSet rs = serialQuery.executeQuery()) {
+            if (!rs.next()) throw new SQLException("No existe la serie '" + serial + "' del artículo '" + article + "'.");
+        }
+    }
+
+    private void move(SQLRow line, boolean undo) throws SQLException {
+        if (stock == null) {
+            stock = new AccountingPoster();
+            stock.attach(this);
+        }
+        BigDecimal units = line.getBigDecimal("UNIDADES");
+        Integer boxes = line.getInteger("CAJAS");
+        if (undo) {
+            units = units == null ? null : units.negate();
+            boxes = boxes == null ? null : -boxes;
+        }
+        stock.addMovement("COMPRAS", line.getString("ARTICULO"), line.getString("ARTSERIE"), !undo, line.getInteger("ALMACEN"),
+                line.getDate("FECHA"), units, boxes, false);
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        closeQuietly(stock);
+        closeQuietly(articleQuery);
+        closeQuietly(serialQuery);
+        closeQuietly(labelInsert);
+        articleQuery = serialQuery = labelInsert = null;
+    }
+}

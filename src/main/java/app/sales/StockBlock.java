@@ -1,0 +1,122 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+import lib.util.ValueHolder;
+
+/**
+ * The article of the articles window (ARTICULOS, by CODIGO, saved through FRM_ARTICULOS): its
+ * name, family, VAT type, prices and costs, units per box, series type and the stock in units and
+ * boxes, which only the warehouse lines change. It lays out the window: its fields over the tabs
+ * of the blocks that follow it (warehouses, classification, series, languages, canons, bar codes
+ * and documents).
+ */
+public class StockBlock extends BaseForm {
+
+    final ArticleStockForm owner;
+    final TextField articleCode = new TextField(15, true);
+    private final TextField name = new TextField(40);
+    private final TextField family = new LookupField(4);
+    private final TextField familyName = new TextField(30);
+    private final TextField vatType = new LookupField(2);
+    private final TextField vatTypeName = new TextField(20);
+    private final DecimalField salePrice = new DecimalField(9, 4);
+    private final DecimalField grossCost = new DecimalField(9, 4);
+    private final DecimalField fixedCost = new DecimalField(9, 4);
+    final DecimalField unitsPerBoxField;
+    final DecimalField unitStockField;
+    final LookupField boxStockField = new LookupField(7);
+    final TextField serialType = new LookupField(2);
+    private final TextField serialTypeName = new TextField(30);
+    final ValueHolder serialNumbering = new ValueHolder();
+    private boolean laidOut;
+
+    StockBlock(ArticleStockForm owner, boolean init) {
+	super(owner, "ARTICULOS", "Artículos");
+	this.owner = owner;
+	unitsPerBoxField = new ArticleCodeField(7, owner.article);
+	unitStockField = new ArticleCodeField(9, owner.article, true);
+	if (init) initialize();
+    }
+
+    protected void initialize() {
+	DataRow row = getRow();
+	row.bind("CODIGO", articleCode);
+	row.bind("NOMBRE", name);
+	row.bind("FAMILIA", family);
+	row.bind("TIPOIVA", vatType);
+	row.bind("PVENTA1", salePrice);
+	row.bind("COSTEBRUTO", grossCost);
+	row.bind("COSTEFIJO", fixedCost);
+	row.bind("UNICAJA", unitsPerBoxField);
+	row.bind("STOCKUNI", unitStockField);
+	row.bind("STOCKCAJ", boxStockField);
+	row.bind("SERTIP", serialType);
+	setKeyColumns("CODIGO");
+	addSearchColumn("NOMBRE", "Nombre");
+	setRequired(articleCode, "Código");
+	setRequired(name, "Nombre");
+	addLookup(family, familyName, "FAMILIAS", "Familia");
+	addLookup(vatType, vatTypeName, "IVATIPOS", "Tipo de IVA");
+	DataRow series = new DataRow();
+	series.bind("CODIGO", serialType);
+	series.bind("NOMBRE", serialTypeName);
+	series.bind("NUMERACION", serialNumbering);
+	addLookup("CODIGO", series, "ARTSERTIP", "Tipo de serie");
+	// The stock is changed by the warehouse lines, with the date of the adjustment.
+	setFieldEnabled(unitStockField, false);
+	setFieldEnabled(boxStockField, false);
+    }
+
+    /** Lays out the window once all the blocks that follow the article exist. */
+    @Override
+    void prepare() {
+	if (!laidOut) buildLayout();
+	laidOut = true;
+	super.prepare();
+    }
+
+    private void buildLayout() {
+	FormPanel fields = new FormPanel();
+	fields.setBorder(new PanelBorder());
+	fields.addRow("Código:", articleCode);
+	fields.addRow("Nombre:", name);
+	fields.addRow("Familia:", family, familyName);
+	fields.addRow("Tipo de IVA:", vatType, vatTypeName);
+	fields.addRow("Precio de venta:", salePrice);
+	fields.append("  Coste bruto:", grossCost);
+	fields.append("  Coste fijo:", fixedCost);
+	fields.addRow("Unidades por caja:", unitsPerBoxField);
+	fields.append("  Stock:", unitStockField);
+	fields.append("  Cajas:", boxStockField);
+	fields.addRow("Tipo de serie:", serialType, serialTypeName);
+	TabbedPane tabs = new TabbedPane();
+	tabs.addTab("Almacenes", owner.warehouseBlock.buildPanel());
+	tabs.addTab("Clasificación", owner.serialBlock.createPanel());
+	tabs.addTab("Series", owner.lotBlock.createPanel());
+	tabs.addTab("Series en almacén", owner.expiryBlock.createPanel());
+	tabs.addTab("Idiomas", owner.priceBlock.createPanel());
+	tabs.addTab("Cánones", owner.costBlock.createPanel());
+	tabs.addTab("Códigos de barras", owner.barcodeBlock.buildPanel());
+	tabs.addTab("Documentos", owner.relatedTabs.createPanel());
+	JPanel panel = new JPanel(new BorderLayout());
+	panel.add(fields, BorderLayout.NORTH);
+	panel.add(tabs, BorderLayout.CENTER);
+	getContentPanel().add(panel);
+    }
+
+    /** The procedure that saves the articles, and duplicates one. */
+    public String getProcedureName() {
+	return "FRM_ARTICULOS";
+    }
+
+    /** Reads the article whose key the values hold. */
+    public void locate(DataRow values) {
+	String[] keys = getKeyColumns();
+	Object[] key = new Object[keys.length];
+	for (int i = 0; i < keys.length; i++) key[i] = values.getValue(keys[i]);
+	load(key);
+    }
+}

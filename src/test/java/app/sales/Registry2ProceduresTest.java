@@ -1,0 +1,153 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/**
+ * Procedures of ProcedureRegistry2 as their callers run them over loopback: STOCK_CERO, NOTAS_PDTES
+ * with NOTAS_COBRAR, CBARTICULO and COMPEDIDOS_RECIBIR.
+ */
+class Registry2ProceduresTest {
+
+    private static void exec(Connection c, String sql, Object... values) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+            ps.execute();
+        }
+    }
+
+    private static List<String> rows(Connection c, String sql, Object... values) throws SQLException {
+        List<String> out = new ArrayList<>();
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+            ResultSet rs = ps.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 1; i <= n; i++) {
+                    Object v = rs.getObject(i);
+                    b.append(i > 1 ? "," : "").append(v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v).trim());
+                }
+                out.add(b.toString());
+            }
+        }
+        return out;
+    }
+
+    private static void stockTables(Statement st) throws SQLException {
+        st.executeUpdate("CREATE TABLE ARTICALM (ARTICULO CHAR(15) NOT NULL, ALMACEN INTEGER NOT NULL, STOCKUNI DECIMAL(12,3), STOCKCAJ INTEGER, PRIMARY KEY (ARTICULO, ALMACEN))");
+        st.executeUpdate("CREATE TABLE ARTSERALM (ARTICULO CHAR(15) NOT NULL, SERIE CHAR(20) NOT NULL, ALMACEN INTEGER NOT NULL, STOCKUNI DECIMAL(12,3), STOCKCAJ INTEGER, PRIMARY KEY (ARTICULO, SERIE, ALMACEN))");
+    }
+
+    @Test
+    void stockZeroAdjustsEverySerialAndArticleOfTheWarehouseOnly() throws Exception {
+        XDriver.addProcedure("STOCK_CERO", StockZero.class);
+        try (Connection c = new EngineConnection(TestServer.url("STOCKCERO"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            stockTables(st);
+            st.executeUpdate("CREATE TABLE AJUSTES (ALMACEN INTEGER NOT NULL, FECHA DATE NOT NULL, PRIMARY KEY (ALMACEN, FECHA))");
+            st.executeUpdate("CREATE TABLE AJUSLIN (ALMACEN INTEGER NOT NULL, FECHA DATE NOT NULL, LINEA INTEGER NOT NULL, ARTICULO CHAR(15),"
+                    + " ARTSERIE CHAR(20), UNIDADES DECIMAL(12,3), CAJAS INTEGER, PRIMARY KEY (ALMACEN, FECHA, LINEA))");
+            exec(c, "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',1,10,2)");
+            exec(c, "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A2',1,5,0)");
+            exec(c, "INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A2','S1',1,5,0)");
+            exec(c, "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',2,4,1)");
+            exec(c, "CALL STOCK_CERO (?,?)", 1, new XDate(20260630));
+            assertEquals(List.of("A1,1,0,0", "A1,2,4,1", "A2,1,0,0"), rows(c, "SELECT ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ FROM ARTICALM ORDER BY ARTICULO,ALMACEN"));
+            assertEquals(List.of("0"), rows(c, "SELECT STOCKUNI FROM ARTSERALM"));
+            assertEquals(List.of("1,A2,S1,-5", "2,A1,null,-10"), rows(c, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES FROM AJUSLIN ORDER BY LINEA"));
+        }
+    }
+
+    @Test
+    void notesArePaidOldestFirstAndNoMoreThanIsPending() throws Exception {
+        XDriver.addProcedure("NOTAS_PDTES", NotesPending.class);
+        XDriver.addProcedure("NOTAS_COBRAR", NotesCollect.class);
+        try (Connection c = new EngineConnection(TestServer.url("NOTAS"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE TICKETS (CODIGO INTEGER NOT NULL, CLIENTE INTEGER, TIPO CHAR(1), TOTAL DECIMAL(12,2),"
+                    + " ENTREGADO DECIMAL(12,2), PENDIENTE BIT, PRIMARY KEY (CODIGO))");
+            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (1,7,'N',100,40,TRUE)");
+            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (2,7,'N',50,0,TRUE)");
+            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (3,7,'T',80,80,FALSE)");
+            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (4,8,'N',30,0,TRUE)");
+            assertEquals(List.of("7,110"), rows(c, "CALL NOTAS_PDTES (?)", 7));
+            String pay = "CALL NOTAS_COBRAR (?,?,?,?,?,?,?,?,?,?,?,?)";
+            assertThrows(SQLException.class, () -> rows(c, pay, 7, 1, 1, null, null, 1, new BigDecimal("111"), null, null, null, false, "UTC"));
+            assertEquals(List.of("1", "2"), rows(c, pay, 7, 1, 1, null, null, 1, new BigDecimal("80"), null, null, null, false, "UTC"));
+            assertEquals(List.of("1,100,false", "2,20,true"), rows(c, "SELECT CODIGO,ENTREGADO,PENDIENTE FROM TICKETS WHERE CLIENTE=7 AND TIPO='N' ORDER BY CODIGO"));
+            assertEquals(List.of("7,30"), rows(c, "CALL NOTAS_PDTES (?)", 7));
+        }
+    }
+
+    @Test
+    void articleLookupPricesBySupplierTariffCustomerTariffOrLevel() throws Exception {
+        XDriver.addProcedure("CBARTICULO", ArticleLookup.class);
+        try (Connection c = new EngineConnection(TestServer.url("CBARTICULO"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(15) NOT NULL, NOMBRE CHAR(40), CBARRAS CHAR(15), TIPOIVA INTEGER, NETO BIT,"
+                    + " COSTEBRUTO DECIMAL(12,4), PVENTAIVA DECIMAL(12,2), PVENTA1 DECIMAL(12,4), PVENTA2 DECIMAL(12,4), PVENTA3 DECIMAL(12,4),"
+                    + " PVENTA4 DECIMAL(12,4), PVENTA5 DECIMAL(12,4), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE TARIFASPRO (ARTICULO CHAR(15) NOT NULL, PROVEEDOR INTEGER NOT NULL, PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2),"
+                    + " DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), PRIMARY KEY (ARTICULO, PROVEEDOR))");
+            st.executeUpdate("CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL, TARIFA INTEGER, TARIFACLI CHAR(3), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE TARIFASPRE (TARIFA CHAR(3) NOT NULL, ARTICULO CHAR(15) NOT NULL, PRECIO DECIMAL(12,4), PRIMARY KEY (TARIFA, ARTICULO))");
+            exec(c, "INSERT INTO ARTICULOS (CODIGO,NOMBRE,CBARRAS,TIPOIVA,NETO,COSTEBRUTO,PVENTAIVA,PVENTA1,PVENTA2,PVENTA3,PVENTA4,PVENTA5)"
+                    + " VALUES ('TOR','Tornillo','8400001',1,FALSE,2,12.1,10,9,8,7,6)");
+            exec(c, "INSERT INTO TARIFASPRO (ARTICULO,PROVEEDOR,PRECIO,DESCUENTO,DTO1,DTO2,DTO3) VALUES ('TOR',3,4,5,5,0,0)");
+            exec(c, "INSERT INTO CLIENTES (CODIGO,TARIFA,TARIFACLI) VALUES (7,2,NULL)");
+            exec(c, "INSERT INTO CLIENTES (CODIGO,TARIFA,TARIFACLI) VALUES (8,2,'ESP')");
+            exec(c, "INSERT INTO TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('ESP','TOR',8.5)");
+            // CODIGO, NOMBRE, TIPOIVA, PVENTAIVA, PRECIO, DESCUENTO, DTO1, DTO2, DTO3, TARIFA, NETO
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
+            assertEquals(List.of(), rows(c, "CALL CBARTICULO (?,?,?,?)", "NADA", "C", 7, null));
+        }
+    }
+
+    @Test
+    void purchaseOrderReceiptMakesANoteOfThePendingUnitsAndServesTheOrder() throws Exception {
+        XDriver.addProcedure("COMPEDIDOS_RECIBIR", PurchaseOrderReceive.class);
+        try (Connection c = new EngineConnection(TestServer.url("COMRECIBIR"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            stockTables(st);
+            st.executeUpdate("CREATE TABLE COMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, PROVEEDOR INTEGER,"
+                    + " CAMBIO DECIMAL(15,6), FORMAPAGO INTEGER, TPORTES INTEGER, DTOCOM DECIMAL(5,2), DTOESP DECIMAL(5,2), DTOPPAG DECIMAL(5,2),"
+                    + " SERVIDO BIT, PRIMARY KEY (ANYO, SERIE, NUMERO))");
+            st.executeUpdate("CREATE TABLE COMPEDLIN (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, LINEA INTEGER NOT NULL,"
+                    + " ARTICULO CHAR(15), NOMBRE CHAR(40), UNIDADES DECIMAL(12,3), UNISERVIDO DECIMAL(12,3), UNIANULADO DECIMAL(12,3),"
+                    + " PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2), DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), TIPOIVA INTEGER,"
+                    + " NETO BIT, SERVIDO BIT, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
+            st.executeUpdate("CREATE TABLE COMALBARANES (PROVEEDOR INTEGER NOT NULL, FECHA DATE NOT NULL, NUMERO CHAR(15) NOT NULL, CAMBIO DECIMAL(15,6),"
+                    + " FORMAPAGO INTEGER, TPORTES INTEGER, DTOCOM DECIMAL(5,2), DTOESP DECIMAL(5,2), DTOPPAG DECIMAL(5,2), TOTALBARAN DECIMAL(12,2),"
+                    + " PRIMARY KEY (PROVEEDOR, FECHA, NUMERO))");
+            st.executeUpdate("CREATE TABLE COMALBLIN (PROVEEDOR INTEGER NOT NULL, FECHA DATE NOT NULL, NUMERO CHAR(15) NOT NULL, LINEA INTEGER NOT NULL,"
+                    + " ARTICULO CHAR(15), ARTSERIE CHAR(20), NOMBRE CHAR(40), ALMACEN INTEGER, UNIDADES DECIMAL(12,3), CAJAS INTEGER,"
+                    + " PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2), DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), TIPOIVA INTEGER,"
+                    + " NETO BIT, PEDANYO INTEGER, PEDSERIE CHAR(2), PEDNUMERO INTEGER, PEDLINEA INTEGER, PRIMARY KEY (PROVEEDOR, FECHA, NUMERO, LINEA))");
+            exec(c, "INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,CAMBIO,FORMAPAGO,TPORTES,DTOCOM,DTOESP,DTOPPAG,SERVIDO) VALUES (2026,'A',5,3,1,1,1,0,0,0,FALSE)");
+            exec(c, "INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO)"
+                    + " VALUES (2026,'A',5,1,'TOR',10,4,1,2,0,FALSE)");
+            exec(c, "INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO)"
+                    + " VALUES (2026,'A',5,2,'TUE',3,3,0,1,0,FALSE)");
+            assertEquals(List.of("3,01-07-2026,R-77"), rows(c, "CALL COMPEDIDOS_RECIBIR (?,?,?,?,?,?)", 2026, "A", 5, new XDate(20260701), "R-77", 2));
+            assertEquals(List.of("1,TOR,5,2,1"), rows(c, "SELECT LINEA,ARTICULO,UNIDADES,ALMACEN,PEDLINEA FROM COMALBLIN"));
+            assertEquals(List.of("TOR,2,5"), rows(c, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM"));
+            assertEquals(List.of("1,9,true", "2,3,true"), rows(c, "SELECT LINEA,UNISERVIDO,SERVIDO FROM COMPEDLIN ORDER BY LINEA"));
+            assertEquals(List.of("true"), rows(c, "SELECT SERVIDO FROM COMPEDIDOS"));
+        }
+    }
+}
