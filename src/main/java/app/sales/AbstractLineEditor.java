@@ -179,6 +179,11 @@ public class AbstractLineEditor extends Procedure {
         contextValue = options;
     }
 
+    /** Whether the next {@link #nextRow()} returns the parent row: a command of the subclass that changed it says so. */
+    protected void setModified(boolean modified) {
+        resultPending = modified;
+    }
+
     /** Sets a column of the current row. */
     public void setValue(String column, Object value) {
         getRow().set(column, value);

@@ -50,7 +50,7 @@ class ArticleDuplicateDialog extends DataDialog
     super.calculate();
     DataRow fieldMap=new DataRow("CODIGO");
     fieldMap.set("CODIGO",codeField.getObject());
-    owner.stockBlock.locate(fieldMap);
+    owner.stockBlock.loadRecord(fieldMap);
   }
   
   @Override

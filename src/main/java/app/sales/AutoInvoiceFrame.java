@@ -118,8 +118,8 @@ class AutoInvoiceFrame extends BaseDialog {
         parameters.bind("REGASIENTO", registerEntries);
         parameters.bind("REGCOBROS", registerPayments);
 
-        ContactLookups.bind(this, client, clientDescription, "CLIENTES", "Cliente");
-        ContactLookups.bind(this, salesRep, salesRepDescription, "REPRESENTANTES", "Representantes");
+        Dictionaries.bind(this, client, clientDescription, "CLIENTES", "Cliente");
+        Dictionaries.bind(this, salesRep, salesRepDescription, "REPRESENTANTES", "Representantes");
         addLookup(clientType, clientTypeDescription, "CLIENTEST", "Tipo de cliente");
         addLookup(route, routeDescription, "CLIRUTAS", "Ruta");
 

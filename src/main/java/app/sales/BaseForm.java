@@ -136,6 +136,7 @@ public class BaseForm {
     final List<Lookup> lookups = new ArrayList<>();
     final List<FormBase> details = new ArrayList<>();
     private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
+    private boolean testEnabled;
     private Object[] originalKey;
 
     /**
@@ -483,6 +484,13 @@ public class BaseForm {
 	else load(key instanceof Object[] values ? values : new Object[] { key });
     }
 
+    /** Reads the record whose key columns the values hold. */
+    public boolean loadRecord(DataRow values) {
+	Object[] key = new Object[keyColumns.length];
+	for (int i = 0; i < key.length; i++) key[i] = values.getValue(keyColumns[i]);
+	return load(key);
+    }
+
     /** Reads the record with the given key; false when there is none (the form is then left as it was). A null key starts a new record. */
     public boolean load(Object... key) {
 	if (key == null) {
@@ -693,6 +701,20 @@ public class BaseForm {
 
     /** Hook: the record has been saved or deleted and committed. */
     public void afterSave() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Whether the window offers its Test command (Probar) for this form. */
+    public void setTestEnabled(boolean enabled) {
+	testEnabled = enabled;
+    }
+
+    public boolean isTestEnabled() {
+	return testEnabled;
+    }
+
+    /** Hook: the Test command of the window: a trial of what the form shows (a mail sent with its settings). */
+    public void runTest() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
     }
 

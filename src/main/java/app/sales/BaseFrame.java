@@ -38,15 +38,17 @@ public class BaseFrame extends JInternalFrame {
     private JComponent[] focusOrder;
     final JButton newButton = button("Nuevo", Icons.NEW), saveButton = button("Guardar", Icons.SAVE),
 	    deleteButton = button("Borrar", Icons.DELETE), searchButton = button("Buscar", Icons.SEARCH),
-	    printButton = button("Imprimir", Icons.PRINT), menuButton = button("Menú", Icons.MENU);
+	    printButton = button("Imprimir", Icons.PRINT), menuButton = button("Menú", Icons.MENU),
+	    testButton = button("Probar", Icons.EXECUTE);
 
     public BaseFrame(AppContext2 context) {
 	super("", true, true, true, true);
 	this.context = context;
 	JToolBar toolBar = new JToolBar();
 	toolBar.setFloatable(false);
-	for (JButton b : new JButton[] { newButton, saveButton, deleteButton, searchButton, printButton, menuButton })
+	for (JButton b : new JButton[] { newButton, saveButton, deleteButton, searchButton, printButton, menuButton, testButton })
 	    toolBar.add(b);
+	testButton.setVisible(false);
 	newButton.addActionListener(e -> run(() -> {
 	    if (currentForm() != null) currentForm().newRecord();
 	}));
@@ -63,6 +65,9 @@ public class BaseFrame extends JInternalFrame {
 	}));
 	printButton.addActionListener(e -> run(this::print));
 	menuButton.addActionListener(e -> run(this::showMenu));
+	testButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null) currentForm().runTest();
+	}));
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
 	outer.add(content, BorderLayout.CENTER);
@@ -131,6 +136,7 @@ public class BaseFrame extends JInternalFrame {
 	    }
 	for (BaseForm f : new ArrayList<>(forms)) if (!(f instanceof FormBase d && d.getMaster() != null)) f.prepare();
 	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
+	for (BaseForm f : forms) if (f.isTestEnabled()) testButton.setVisible(true);
     }
 
     /** The form of the focused field, else the current screen, else the first form (null when none). */

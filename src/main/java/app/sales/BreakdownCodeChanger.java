@@ -29,7 +29,7 @@ public class BreakdownCodeChanger extends Procedure {
             throw new SQLException("Es el mismo artículo.");
         }
         prepareStatements();
-        breakdownHelper.execute(top);
+        breakdownHelper.execute(XArray.valueOf(top));
         SQLRow row;
         while (null != (row = breakdownHelper.nextRow())) {
             String article = row.getString("ARTICULO");

@@ -66,8 +66,8 @@ public class BudgetSplitter extends Procedure {
 			budgetHeader = new BudgetHeader();
 			budgetHeader.attach(this);
 		}
-		budgetHeader.reset();
-		budgetHeader.read(_anyo, _serie, _numero);
+		budgetHeader.clear();
+		budgetHeader.find(_anyo, _serie, _numero);
 		if (!sameValue(budgetHeader.getRow().get("CLIENTE"), _cliente)) {
 			throw new SQLException("El presupuesto ha sido modificado.");
 		}
@@ -78,7 +78,7 @@ public class BudgetSplitter extends Procedure {
 			budgetLine = new BudgetLine();
 			budgetLine.attach(this);
 		}
-		budgetLine.reset();
+		budgetLine.clear();
 	}
 
 	private Integer createBudgetHeader(Integer _anyo, String _serie, XDate _fecha) throws SQLException {
@@ -125,7 +125,7 @@ public class BudgetSplitter extends Procedure {
 				 * cajas se elimina la línea; de lo contrario se actualiza con
 				 * las unidades y cajas no fraccionadas.
 				 */
-		budgetLine.getOldRow().set(rs);
+		budgetLine.getBufferRow().set(rs);
 		if (unidadesAlb.signum() == 0 && cajasAlb.intValue() == 0) {
 			budgetLine.delete();
 		} else {

@@ -198,7 +198,7 @@ public class CashBoxReport2 extends bd4.jdbc.Procedure {
             dayMovements.attach(this);
         }
         dayMovements.computeSummary(warehouse, registerNumber, date);
-        SQLRow r = dayMovements.getSummary();
+        SQLRow r = dayMovements.nextRow();
         outputRow.set("CAMBIOINI", r);
         outputRow.set("CAMBIOFIN", r);
         outputRow.set("RETIRADO", r);
@@ -224,9 +224,9 @@ public class CashBoxReport2 extends bd4.jdbc.Procedure {
     {
         if (timedMovements == null) {
             timedMovements = new CashRegisterClosing();
-            timedMovements.bindTo(this);
+            timedMovements.attach(this);
         }
-        timedMovements.closeCash(warehouse, registerNumber, date, time);
+        timedMovements.calculateTotals(warehouse, registerNumber, date, time);
         SQLRow r = timedMovements.nextRow();
         outputRow.set("CAMBIOINI", r);
         outputRow.set("CAMBIOFIN", r);

@@ -499,7 +499,7 @@ public class CashRegisterClosing extends Procedure {
     if (ticketTotals == null) {
       (ticketTotals = new CashCloseChecker()).attach(this);
     }
-    ticketTotals.check(apunte.getInteger("ALMACEN"), apunte.getInteger("NUMERO"));
+    ticketTotals.updateRegister(apunte.getInteger("ALMACEN"), apunte.getInteger("NUMERO"));
   }
 
   private void refreshCashTotals(Integer almacen, Integer numero)
@@ -594,7 +594,7 @@ public class CashRegisterClosing extends Procedure {
     if (cashDepositPoster == null) {
       (cashDepositPoster = new CashboxSaver()).attach(this);
     }
-    cashDepositPoster.save(apunte.getInteger("ALMACEN"), apunte.getInteger("NUMERO"), apunte.getDate("FECHA"));
+    cashDepositPoster.saveCashbox(apunte.getInteger("ALMACEN"), apunte.getInteger("NUMERO"), apunte.getDate("FECHA"));
   }
 
   private void postToAccounting(XMap apunte) throws SQLException {
@@ -662,7 +662,7 @@ public class CashRegisterClosing extends Procedure {
       (diaryEntry = new JournalEntry()).attach(this);
     }
     diaryEntry.defineTable();
-    SQLRow registro = diaryEntry.createRow();
+    SQLRow registro = diaryEntry.getRow();
     registro.set("FECHA", apunte.getDate("FECHA"));
     registro.set("DIARIO", diario);
     diaryEntry.save();
@@ -926,7 +926,7 @@ public class CashRegisterClosing extends Procedure {
         (entryLine = new JournalLine()).attach(this);
       }
       entryLine.defineTable();
-      SQLRow registro = entryLine.createRow();
+      SQLRow registro = entryLine.getRow();
       registro.set("ASIENTO", entryNumber);
       registro.set("LINEA", lineCounter++);
       registro.set("FECHA", entryDate);
@@ -955,7 +955,7 @@ public class CashRegisterClosing extends Procedure {
         (diaryEntry = new JournalEntry()).attach(this);
       }
       diaryEntry.defineTable();
-      diaryEntry.handleCommand(new Object[]{entryNumber});
+      diaryEntry.find(new Object[]{entryNumber});
       diaryEntry.delete();
       // Cleared so a second call does nothing.
       entryNumber = null;

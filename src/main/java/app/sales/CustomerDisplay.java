@@ -15,7 +15,7 @@ public class CustomerDisplay extends JDialog {
 	int							panelHeight;
 
 	public CustomerDisplay(DisplayHost source, boolean undecorated) {
-		super(source.getWindow(), source.getTitle2() + " - Visor");
+		super((java.awt.Window) source.getWindow(), source.getTitle2() + " - Visor");
 		this.source = source;
 		this.setUndecorated(undecorated);
 		// The display never takes the focus, so keyboard input stays in the sales window.

@@ -123,7 +123,7 @@ class DeliveryNoteFilterDialog
     selectionFields.bind ("PAGINA", pageBreakCheck);
 
     // The supplier is bound through Lookups, while the project uses the frame's own bindLookup.
-    Lookups.bind (this, supplierCode, supplierName, "PROVEEDORES", "Proveedor");
+    Dictionaries.bind (this, supplierCode, supplierName, "PROVEEDORES", "Proveedor");
 
     super.addLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
 

@@ -20,7 +20,7 @@ class DeliveryNoteTab extends FormBase
 		setReadOnly(true);
 
 		// crear campos
-		DataRow s = getSelectedRow();
+		DataRow s = getRow();
 		s.addColumn("PROVEEDOR");
 		s.addColumn("FACFECHA");
 		s.addColumn("FACNUMERO");
@@ -43,6 +43,6 @@ class DeliveryNoteTab extends FormBase
 
 	@Override
 	public void register() {
-		getContext().openForm("COMALBARANES", getSelectedRow());
+		getContext().openForm("COMALBARANES", getRow());
 	}
 }

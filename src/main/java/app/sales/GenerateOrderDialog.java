@@ -174,7 +174,7 @@ class GenerateOrderDialog extends DataDialog
   // The dialog is reused, so lines are cleared and reloaded for the offer currently on the owner
   // panel every time it opens.
   lines.reset();
-  lines.load(owner.offerPanel.getKeyValues());
+  lines.load(owner.offerPanel.getKey());
   supplier.setObject(owner.offerPanel.supplier.getObject());
   supplierName.setObject(owner.offerPanel.supplierName.getObject());
   observations.setObject(null); internalObservations.setObject(null);

@@ -4,9 +4,11 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -18,6 +20,17 @@ import lib.util.XDate;
  * when it brings no price. The family only names the import; articles must exist.
  */
 public class ImportPurchaseOrders extends Procedure {
+    private static final SQLRowType rowType = new SQLRowType();
+    static {
+        rowType.add("ANYO", Types.INTEGER);
+        rowType.add("SERIE", Types.CHAR);
+        rowType.add("NUMERO", Types.INTEGER);
+    }
+
+    {
+        setRowType(rowType);
+    }
+
     private OrderLineManager header;
     private LineEditor lines;
     private ArticleLookup articles;
@@ -93,7 +106,9 @@ public class ImportPurchaseOrders extends Procedure {
     public SQLRow nextRow() {
         if (!resultPending) return null;
         resultPending = false;
-        return header.getParentRow();
+        SQLRow row = createRow(rowType);
+        row.set(header.getRow());
+        return row;
     }
 
     @Override

@@ -576,7 +576,7 @@ public class InvoiceBuilder extends Procedure
       // amounts, discounts or the payment form in clientRow, since FACTURATOT does not update by
       // itself.
       invoiceTotals = new InvoiceTotals(this);
-      clientRow.set("FACTURATOT", invoiceTotals.grandTotal);
+      clientRow.set("FACTURATOT", invoiceTotals.total);
    }
 
    /**
@@ -1444,7 +1444,7 @@ public class InvoiceBuilder extends Procedure
       }
 
       vatRegister.prepareRecord("IVAREP");
-      SQLRow recordRow = vatRegister.getRecordRow();
+      SQLRow recordRow = vatRegister.getRow();
 
       // Datos generales
 
@@ -2015,7 +2015,7 @@ public class InvoiceBuilder extends Procedure
     * Calcula el valor porcentual de 'v' según 'percent'.
     */
 
-   private BigDecimal percentOf(BigDecimal v, BigDecimal percent)
+   BigDecimal percentOf(BigDecimal v, BigDecimal percent)
    {
       // The result is rounded half-up to two decimals, e.g. 1234.56 at 15 gives 185.184 → 185.18.
       return v.multiply(percent)
@@ -2276,9 +2276,9 @@ public class InvoiceBuilder extends Procedure
       // The withholding is rounded to cents. Example: a base of 1000.00 at 15 gives 150.00, and a
       // grand total of 1210.00 leaves 1060.00 to collect.
       BigDecimal rawWithholding = percentOf(
-         invoiceTotals.retentionBase, withholdingRate);
+         invoiceTotals.withholdingBase, withholdingRate);
 
-      BigDecimal paidAmount = invoiceTotals.grandTotal.subtract(rawWithholding);
+      BigDecimal paidAmount = invoiceTotals.total.subtract(rawWithholding);
 
       // El resto de los campos se leen del cliente
 
@@ -2320,22 +2320,22 @@ public class InvoiceBuilder extends Procedure
 
       // Descuentos y gastos financieros
 
-      invoiceRow.set("IDCOM", invoiceTotals.discountCommercial);
-      invoiceRow.set("IDESP", invoiceTotals.discountSpecial);
-      invoiceRow.set("IDPPAG", invoiceTotals.discountPrompt);
-      invoiceRow.set("GASTOSF", invoiceTotals.financeCharge);
+      invoiceRow.set("IDCOM", invoiceTotals.commercialDiscountTotal);
+      invoiceRow.set("IDESP", invoiceTotals.specialDiscountTotal);
+      invoiceRow.set("IDPPAG", invoiceTotals.promptPaymentDiscountTotal);
+      invoiceRow.set("GASTOSF", invoiceTotals.financialCharge);
       invoiceRow.set("SUPLIDOS", Amounts.ZERO);
 
       // Bases e importes
 
-      invoiceRow.set("BIMX", invoiceTotals.netAmounts[0]);
+      invoiceRow.set("BIMX", invoiceTotals.taxBases[0]);
       invoiceRow.set("BRUTOX", clientRow);
 
       for (int i = 1; i <= 5; i++)
       {
          invoiceRow.set("BRUTO" + i, clientRow);
 
-         invoiceRow.set("IVABIM" + i, invoiceTotals.netAmounts[i]);
+         invoiceRow.set("IVABIM" + i, invoiceTotals.taxBases[i]);
          invoiceRow.set("IVAPOR" + i, clientRow);
          invoiceRow.set("IVAIMP" + i, invoiceTotals.vatAmounts[i]);
 
@@ -2350,7 +2350,7 @@ public class InvoiceBuilder extends Procedure
 
       // Retención
 
-      invoiceRow.set("BASERET", invoiceTotals.retentionBase);
+      invoiceRow.set("BASERET", invoiceTotals.withholdingBase);
       invoiceRow.set("PORRET", withholdingRate);
       invoiceRow.set("IMPRET", rawWithholding);
 

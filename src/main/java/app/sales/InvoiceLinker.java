@@ -189,7 +189,7 @@ public class InvoiceLinker extends DocumentTask {
     // Recomputes the totals from the chosen documents for the invoice's client and series. Any
     // field whose value differs from the stored invoice aborts the link.
     totalsCalculator.generateInvoiceForClient(deliveryNotes, jobs, clientId, series);
-    SQLRow expectedTotals = totalsCalculator.getTotals();
+    SQLRow expectedTotals = totalsCalculator.nextRow();
 
     for (String field: fields)
       if (!sameValue(rs.getObject(field), expectedTotals.get(field)))

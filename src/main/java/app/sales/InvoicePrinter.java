@@ -988,8 +988,8 @@ class InvoicePrinter extends ReportSection2
         String invPrefix = invoicePrefix();
         Integer invNum = application.invoiceFields.getInteger("NUMERO");
         BigDecimal total = application.invoiceFields.getDecimal("TOTALFMC");
-        String qrData = QueryCursor2.buildText(
-            application.context.getCompany().getVatConfig().getTbaiSettings(),
+        String qrData = QueryCursor2.buildQrText(
+            application.context.getCompany().getVatConfig().getQrCode(),
             ab, invPrefix, invNum, total);
         return qrData;
     }

@@ -59,7 +59,7 @@ public class LinesController extends FormBase {
 	for (String name : getKeyColumns()) getRow().addColumn(name);
 	getRow().addColumn("NOMBRE");
 	getRow().addColumn("FECHA");
-	setMaster(master);
+	setMaster(master, masterColumns);
 	CobrosTable grid = createTable(8);
 	grid.addColumn("NOMBRE", "Documento", 40);
 	grid.addColumn("FECHA", "Fecha", 10);
@@ -85,30 +85,11 @@ public class LinesController extends FormBase {
 	button.addActionListener(e -> {
 	    try {
 		action.run();
-	    } catch (RuntimeException ex) {
+	    } catch (Exception ex) {
 		handleError(ex);
 	    }
 	});
 	buttons.add(button);
-    }
-
-    /** The documents take the key of the master's record from the master's columns. */
-    @Override
-    void masterChanged() {
-	String[] columns = masterColumns.split(",");
-	Object[] key = new Object[columns.length];
-	boolean none = master.getOriginalKey() == null;
-	for (int i = 0; i < key.length; i++) key[i] = none ? null : master.getRow().getValue(columns[i].trim());
-	for (int i = 0; i < key.length; i++) getRow().set(getKeyColumns()[i], key[i]);
-	CobrosTable grid = getTable();
-	if (grid != null) {
-	    if (none) grid.clear();
-	    else {
-		grid.setMasterKey(java.util.Arrays.copyOf(getKeyColumns(), key.length), key);
-		grid.reload();
-	    }
-	}
-	clear();
     }
 
     /** Reads the documents of the master's record again. */

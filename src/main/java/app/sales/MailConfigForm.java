@@ -108,7 +108,7 @@ public class MailConfigForm extends CashBankConfigForm
 		dr0.bind( "MAILTRUST", verifyCertCheckBox );
 		dr0.bind( "MAILUSER", userField );
 		dr0.bind( "MAILPASS", passwordField );
-		getContext().runAction( "MailTest", dr0 );
+		getContext().openForm( "MailTest", dr0 );
 	}
 
 }

@@ -177,7 +177,7 @@ class ManufactureReportDialog extends ReportFrame {
     addLookup(exitFamily, exitFamilyName, "FAMILIAS", "Familia");
     // The default year comes from the fiscal calendar, so it can differ from the calendar year of
     // today.
-    setDefault(year, owner.fiscalCalendar.yearOf(new XDate()));
+    setDefault(year, owner.fiscalCalendar.getDaysSinceOpeningTo(new XDate()));
     setDefault(detailFinishedArticles, true);
     setDefault(detailRawMaterials, true);
     setDefault(summaryReport, false);
@@ -203,10 +203,10 @@ class ManufactureReportDialog extends ReportFrame {
       // here.
       if (y0 != null) {
         if (start != null)
-          y1 = owner.fiscalCalendar.yearOf(start);
+          y1 = owner.fiscalCalendar.getDaysSinceOpeningTo(start);
 
         if (end != null)
-          y2 = owner.fiscalCalendar.yearOf(end);
+          y2 = owner.fiscalCalendar.getDaysSinceOpeningTo(end);
 
         if (!ObjectUtil.equal(y0, y1) || !ObjectUtil.equal(y0, y2))
           throw new SQLException("La fechas no est\u00e1n de acuerdo con el a\u00f1o.");
@@ -249,7 +249,7 @@ class ManufactureReportDialog extends ReportFrame {
     p1.setLayout(new BorderLayout());
     p1.add(gp, "West");
     p1.add(gp2, "Center");
-    p1.add(owner.buildOptionsPanel(true), "South");
+    p1.add(owner.createPanel(true), "South");
     FormPanel gp3 = new FormPanel();
     gp3.setBorder(new PanelBorder());
     gp3.addRow("A. inicio:", entryArticleStart, entryArticleStartName);
@@ -283,7 +283,7 @@ class ManufactureReportDialog extends ReportFrame {
   @Override
   public void reset() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     super.reset();
-    owner.finishedArticlesPanel.reset();
-    owner.rawMaterialsPanel.reset();
+    owner.finishedArticlesPanel.clear();
+    owner.rawMaterialsPanel.clear();
   }
 }

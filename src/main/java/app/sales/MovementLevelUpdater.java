@@ -13,7 +13,7 @@ import java.sql.Statement;
  * Changes the movement level and every account code. All steps share one connection and commit
  * once, so a failing check throws before anything is committed.
  */
-class MovementLevelUpdater extends DatabaseTask
+class MovementLevelUpdater extends TaskBase
   {
   private int level;
   
@@ -49,7 +49,7 @@ class MovementLevelUpdater extends DatabaseTask
       updateMovementLevel(st);
       getConnection().commit();
       }
-    parent.getContext().reload();
+    parent.getContext().reloadSettings();
     }
 
   private void lockTables(Statement st) throws SQLException
@@ -79,7 +79,7 @@ class MovementLevelUpdater extends DatabaseTask
                                                { "B","Bancos" }
                                             })
         {
-        if (!isActive()) break;
+        if (!isRunning()) break;
         st.setObject(1,contact[0]);
         ResultSet rs=st.executeQuery();
         if (rs.next())
@@ -103,7 +103,7 @@ class MovementLevelUpdater extends DatabaseTask
       ResultSet rs1=st.executeQuery("SELECT CODIGO FROM AMORTIP");
       while (rs1.next())
         {
-        if (!isActive()) break;
+        if (!isRunning()) break;
         // One lookup is made for each type code listed in AMORTIP.
         st2.setObject(1,rs1.getObject(1));
         ResultSet rs2=st2.executeQuery();
@@ -139,7 +139,7 @@ class MovementLevelUpdater extends DatabaseTask
         
         while (rs.next())
           {
-          if (!isActive()) break;
+          if (!isRunning()) break;
           accountCode=rs.getString(1);
           System.out.println("Modificando cuenta:  "+accountCode);
           // Construimos el nuevo código en sb.

@@ -21,7 +21,7 @@ public class NoticesPrintReport extends ReportTemplate {
 
     /** The pages of the rows of {@link #getQuery()}. */
     public ReportSection2 createView(Rectangle area, XMap params) {
-        return new QueryRowsPage(area, getQuery());
+        return new NoticesPrintPage(this, area, params);
     }
 
     /** Runs the query of the rows to print. */

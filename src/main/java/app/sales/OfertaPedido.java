@@ -35,7 +35,7 @@ public class OfertaPedido extends AbstractLineEditor {
 
 	@Override
 	public void defineTable() throws SQLException {
-		openHeaderTable("COMOFERTAS", "ANYO,NUMERO", true);
+		setTable("COMOFERTAS", "ANYO,NUMERO", true);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			lineLoader = new DocumentStore();
 			lineLoader.attach(this);
 		}
-		return lineLoader.find(getTable(), getIndex(), new Object[] { anyo, numero });
+		return lineLoader.find(getTableName(), getKeyString(), new Object[] { anyo, numero });
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			orderHeaderHelper = new OrderLineManager();
 			orderHeaderHelper.attach(this);
 		}
-		orderHeaderHelper.selectTable("COMPEDIDOS");
+		orderHeaderHelper.loadHeaders("COMPEDIDOS");
 		SQLRow rz = orderHeaderHelper.getRow();
 		rz.set("ANYO", pedido_anyo);
 		rz.set("SERIE", pedido_serie);
@@ -237,7 +237,7 @@ public class OfertaPedido extends AbstractLineEditor {
 			orderLineHelper = new LineEditor();
 			orderLineHelper.attach(this);
 		}
-		orderLineHelper.selectTable("COMPEDLIN");
+		orderLineHelper.open("COMPEDLIN");
 		SQLRow rz = orderLineHelper.getRow();
 		rz.set("ANYO", pedido_anyo);
 		rz.set("SERIE", pedido_serie);

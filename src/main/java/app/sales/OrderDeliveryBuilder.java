@@ -164,7 +164,7 @@ public class OrderDeliveryBuilder extends Procedure
       deliveryNoteEditor.attach(this);
     }
     // Clears state left by a previous header before this one is filled.
-    deliveryNoteEditor.reset();
+    deliveryNoteEditor.clear();
     if (creditLimit)
     {
       number = insertHeader(rs, year, series, number, date, 
@@ -189,7 +189,7 @@ public class OrderDeliveryBuilder extends Procedure
     editorHeader.set("SERIE", series);
     editorHeader.set("NUMERO", number);
     editorHeader.set("FECHA", date);
-    editorHeader.set("TOTALBARAN", DeliveryTotals.total);
+    editorHeader.set("TOTALBARAN", Amounts.ZERO);
     editorHeader.set("NOFACTURAR", noBill);
     editorHeader.set("ATRANSPORTE", transport);
     editorHeader.set("BULTOS", packages);
@@ -282,7 +282,7 @@ public class OrderDeliveryBuilder extends Procedure
     String shipping)
     throws SQLException
   {
-    deliveryNoteEditor.load(year, series, number);
+    deliveryNoteEditor.find(year, series, number);
     SQLRow editorHeader = deliveryNoteEditor.getRow();
     if (!( ((Integer)rs.getObject("CLIENTE"))
         .equals(editorHeader.get("CLIENTE"))))
@@ -645,7 +645,7 @@ public class OrderDeliveryBuilder extends Procedure
     editorLine.set("PEDNUMERO", orderNumber);
     editorLine.set("PEDLINEA", lineNumber);
     editorLine.set("OBSERV", observ);
-    transferLineEditor.setRiskEnabled(creditLimit);
+    transferLineEditor.setOptions(creditLimit);
     transferLineEditor.insert();
   }
   

@@ -175,7 +175,7 @@ public class OrderLineForm3 extends OrderLineForm2 {
 		if (salesStats == null)
 			salesStats = new SalesReport(getContext(), context2.unitsFormat, true);
 		Object subcustomerCode = context2.customerForm.customerCode.getObject();
-		salesStats.show((Integer) subcustomerCode, article, price, discount1, discount2, discount3);
+		salesStats.open((Integer) subcustomerCode, article, price, discount1, discount2, discount3);
 	}
 
 	/** Relanza la excepción indicada sin necesidad de declararla. */

@@ -51,7 +51,7 @@ class OrderReportPage2 extends ReportSection2 {
         } else {
             assert "CLIENTE".equals(row.getValue("TIPO"));
             layout.addColumn("CLIENTE", "Cliente",
-              new IntColumnFormat(owner.params.clientCodeLength()));
+              new IntColumnFormat(owner.params.getGeneralParams().getLevelLimit()));
         }
         layout.addGap();
         layout.addColumn("NOMBRE", "Nombre");

@@ -39,7 +39,7 @@ class OrderServiceDialog extends ReportFrame {
     OrderServiceDialog(final ReportModule owner) {
         super(owner);
         this.owner = owner;
-        clientCode = new LookupField(owner.params.clientCodeLength());
+        clientCode = new LookupField(owner.params.getGeneralParams().getLevelLimit());
         clientName = new TextField(40);
         familyCode = new TextField(10);
         familyName = new TextField(30);

@@ -94,6 +94,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("IMPORTAR_AJUSTES",StockEntryWriter.class);
         registerProcedure("IMPORTAR_ARTICDESGL",ArticleBreakdownWriter.class);
         registerProcedure("IMPORTAR_ARTICULOS",ArticleSync.class);
+        registerProcedure("IMPORTAR_ASIENTOS",JournalImporter.class);
         registerProcedure("IMPORTAR_CONT",ImportContracts.class);
         registerProcedure("IMPORTAR_COMALBARANES",PurchaseNoteImport.class);
         registerProcedure("IMPORTAR_COMPEDIDOS",ImportPurchaseOrders.class);
@@ -108,8 +109,10 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_ARTICETIQ",PriceCalculator.class);
         registerProcedure("INF_ARTICULOS_PDTES_SUJETO",ReportArticlesPendingSubject.class);
         registerProcedure("INF_ARTICULOS_PDTES_REPRESENTANTE",ReportArticlesPendingAgent.class);
+        registerProcedure("INF_ASIENTOS_POR_NUM",JournalListing.class);
         registerProcedure("INF_AVISOS",ReportNotices.class);
         registerProcedure("INF_AVISOSPRN",BaseRowSource.class);
+        registerProcedure("INF_BALANCE_COMPROBACION",AccountBalanceRows.class);
         registerProcedure("INF_BENEFICIOS_ARTICULOS",ReportProfitArticles.class);
         registerProcedure("INF_BENEFICIOS_CLIENTES",ReportProfitCustomers.class);
         registerProcedure("INF_BENEFICIOS_OPERARIOS",ReportProfitOperators.class);
@@ -132,6 +135,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_CONTRATOS",ContractRows.class);
         registerProcedure("INF_CONTRATOS_AVISOS",PartPrintRows.class);
         registerProcedure("INF_CONTRATOS_TRABAJOS",PartPrintRowsByNumber.class);
+        registerProcedure("INF_DIARIO",JournalListing.class);
         registerProcedure("INF_FABRICACION",ProductionLinesQuery.class);
         registerProcedure("INF_FICHAS_OPERCLIENTES",ClientDetailQuery.class);
         registerProcedure("INF_NCS_ARTICULOS",ReportCreditNoteArticles.class);
@@ -201,6 +205,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("PRESUPUESTOS_FRACCIONAR",BudgetSplitter.class);
         registerProcedure("PRESUPUESTOS_MENU",QuoteMenu.class);
         registerProcedure("RECOVER_GEST",ManagementRecover.class);
+        registerProcedure("REMESAS_EF_ALCOBRO",BillCollector.class);
+        registerProcedure("REMESAS_EF_IMPREC",BillDishonor.class);
         registerProcedure("REMESAS_REALIZAR",RemittanceJob.class);
         registerProcedure("RIESGO_UPDATE",AccountBalanceUpdater.class);
         registerProcedure("RIESGODISP_GET",CreditLimitChecker.class);
@@ -215,6 +221,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("TBAI_TPVRUN",TbaiQueueProcessor.class);
         // The tax submission of every company (VERI*FACTU, TicketBAI) also runs on each scheduled backup.
         registerTask("TRIB_RUN",TaxSubmission.class);
+        registerProcedure("TIPOS_COMPROBAR",ExistenceChecker.class);
         registerProcedure("TMP_CLIVENART",ClientArticleFeed.class);
         registerProcedure("TRABAJOS_CAMBIAR_DPTO",JobsChangeDept.class);
         registerProcedure("TRABAJOS_FACTURAR",JobsInvoice.class);

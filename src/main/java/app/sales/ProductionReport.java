@@ -62,7 +62,7 @@ class ProductionReport extends ReportSection2 {
         addHeaderFields(params);
         buildLayout(params);
 
-        query = ManufactureModule.access$1500(parent.module, conn, params);
+        query = parent.owner.openQuery(conn, params);
     }
 
     private void addHeaderFields(DataRow params) {

@@ -21,7 +21,7 @@ class ProjectList extends FormBase {
 		setKeyColumns("CLIENTE,CODIGO");
 		setLinkField(contract.linesTab, "CODIGO");
 
-		CobrosTable table = getTable();
+		CobrosTable table = createTable(6);
 		table.addColumn("CODIGO", "Código", 6, "CLIENTE,CODIGO");
 		table.addColumn("NOMBRE", "Nombre", 40, "CLIENTE,NOMBRE");
 		table.addColumn("FECHA", "Fecha", "CLIENTE,FECHA DESC");

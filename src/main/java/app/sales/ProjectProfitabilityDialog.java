@@ -38,7 +38,7 @@ class ProjectProfitabilityDialog
   private void bindParams()
   {
     // The keys must match those buildQuery reads. NOMBRE is bound only for the lookup display.
-    DataRow p = getSessionState();
+    DataRow p = getParams();
     p.bind("CLIENTE",clientField);
     p.bind("NOMBRE",nameField);
     p.bind("FECHAINI",projectStartDate);

@@ -408,9 +408,9 @@ public class ProjectSummary extends bd4.jdbc.Procedure {
     }
 
     if (importe != null)
-      resultRow.add("VENTAS_OTR", AmountMath.applyDiscounts(importe.multiply(curRate).setScale(4, RoundingMode.HALF_UP), dtoCom, discount, dtoPPago));
+      resultRow.add("VENTAS_OTR", AmountMath.applyThreeDiscounts(importe.multiply(curRate).setScale(4, RoundingMode.HALF_UP), dtoCom, discount, dtoPPago));
     else
-      resultRow.add("VENTAS_MAT", AmountMath.applyDiscounts(base.multiply(curRate).setScale(4, RoundingMode.HALF_UP), dtoCom, discount, dtoPPago));
+      resultRow.add("VENTAS_MAT", AmountMath.applyThreeDiscounts(base.multiply(curRate).setScale(4, RoundingMode.HALF_UP), dtoCom, discount, dtoPPago));
     resultRow.add("COSTES_MAT", mCosts.setScale(2, RoundingMode.HALF_UP));
   }
 
@@ -432,7 +432,7 @@ public class ProjectSummary extends bd4.jdbc.Procedure {
     // With an invoiced amount, no labour sales are added. They were already included in
     // VENTAS_OTR.
     if (importe == null)
-      resultRow.add("VENTAS_MOB", AmountMath.applyDiscounts(base.multiply(curRate).setScale(4, RoundingMode.HALF_UP), dtoCom, discount, dtoPPago));
+      resultRow.add("VENTAS_MOB", AmountMath.applyThreeDiscounts(base.multiply(curRate).setScale(4, RoundingMode.HALF_UP), dtoCom, discount, dtoPPago));
     resultRow.add("COSTES_MOB", lCosts.setScale(2, RoundingMode.HALF_UP));
   }
 

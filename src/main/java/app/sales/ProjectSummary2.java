@@ -41,12 +41,12 @@ public class ProjectSummary2 extends Procedure
         rowType.add("FECHA", Types.DATE);
         rowType.add("CLIENTE", Types.INTEGER);
         rowType.add("NOMBREF", Types.CHAR);
-        rowType.add("VENTAS_MAT", Types.DECIMAL, ColumnFormats.AMOUNT);
-        rowType.add("VENTAS_MOB", Types.DECIMAL, ColumnFormats.AMOUNT);
-        rowType.add("VENTAS_OTR", Types.DECIMAL, ColumnFormats.AMOUNT);
-        rowType.add("COSTES_MAT", Types.DECIMAL, ColumnFormats.AMOUNT);
-        rowType.add("COSTES_MOB", Types.DECIMAL, ColumnFormats.AMOUNT);
-        rowType.add("COSTES_GAS", Types.DECIMAL, ColumnFormats.AMOUNT);
+        rowType.add("VENTAS_MAT", Types.DECIMAL, Amounts.ZERO);
+        rowType.add("VENTAS_MOB", Types.DECIMAL, Amounts.ZERO);
+        rowType.add("VENTAS_OTR", Types.DECIMAL, Amounts.ZERO);
+        rowType.add("COSTES_MAT", Types.DECIMAL, Amounts.ZERO);
+        rowType.add("COSTES_MOB", Types.DECIMAL, Amounts.ZERO);
+        rowType.add("COSTES_GAS", Types.DECIMAL, Amounts.ZERO);
         rowType.add("VENTAS", Types.DECIMAL);
         rowType.add("COSTES", Types.DECIMAL);
         rowType.add("BENEFICIO", Types.DECIMAL);

@@ -470,7 +470,7 @@ class PurchaseInvoicePanel extends BaseForm
 		// construir pestañas principales
 		TabbedPane mainTabs = new TabbedPane();
 		mainTabs.addTab("Datos", fmain);
-		mainTabs.addTab("Albaranes", owner.deliveryNoteTab.getView());
+		mainTabs.addTab("Albaranes", owner.deliveryNoteTab.getTable());
 		mainTabs.addTab("Observaciones", notes);
 		mainTabs.addTab("Documentos", owner.documents.createPanel());
 	

@@ -72,10 +72,10 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                         row.getString("NUMERO")
                 );
                 while (st.next( )) {
-                        lineHandler.currentRow( ).set(st);
+                        lineHandler.getRow( ).set(st);
                         // Both rows get the same line, so the handler starts from an unchanged
                         // line before applying the discounts.
-                        lineHandler.storedRow( ).set(st);
+                        lineHandler.getBufferRow( ).set(st);
                         lineHandler.applyDiscounts(
                                 dtoCom,
                                 dtoEsp,
@@ -115,7 +115,7 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                 throws SQLException
         {
                 prepareLineHandler( );
-                SQLRow cursor=lineHandler.storedRow( );
+                SQLRow cursor=lineHandler.getBufferRow( );
                 ResultSet set=queryLines(provid,albfecha,numero);
                 while (set.next( )) {
                         cursor.set(set);
@@ -130,8 +130,8 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                 String number=(String)iter.next( );
                 assert iter.hasNext( )==false;
                 prepareLineHandler( );
-                SQLRow cursor=lineHandler.currentRow( );
-                SQLRow obj=lineHandler.storedRow( );
+                SQLRow cursor=lineHandler.getRow( );
+                SQLRow obj=lineHandler.getBufferRow( );
                 ResultSet set=queryLines(provid,date,number);
                 while (set.next( )) {
                         cursor.set(set);
@@ -163,7 +163,7 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                 cursor.set("TOTALBARAN",Amounts.ZERO);
                 insert( );
                 prepareLineHandler( );
-                SQLRow row=lineHandler.currentRow( );
+                SQLRow row=lineHandler.getRow( );
                 ResultSet st=queryLines(provid0,date0,number0);
                 while (st.next( )) {
                         row.set(st);
@@ -207,7 +207,7 @@ public class PurchaseNoteForm extends AbstractLineEditor {
                         lineHandler.attach(this);
                 }
                 // Each use starts from a reset handler with checking disabled.
-                lineHandler.reset( );
+                lineHandler.clear( );
                 lineHandler.setChecking(false);
         }
 

@@ -194,8 +194,8 @@ public class PurchaseNoteImport extends Procedure {
     assert (!iterator.hasNext());
 
     // Un albarán nuevo empieza cuando cambian la fecha o el número.
-    if (!saveHeaderMatches(fecha, purchaseHolder.getRow().get("FECHA")) ||
-        !saveHeaderMatches(numero, purchaseHolder.getRow().get("NUMERO"))) {
+    if (!sameValue(fecha, purchaseHolder.getRow().get("FECHA")) ||
+        !sameValue(numero, purchaseHolder.getRow().get("NUMERO"))) {
       // The header must be saved before any article lookup, since findArticle and computeCost both
       // read CAMBIO from the header row.
       saveHeader(fecha, numero);

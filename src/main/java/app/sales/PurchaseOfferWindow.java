@@ -9,12 +9,12 @@ import java.math.BigDecimal;
 public class PurchaseOfferWindow extends BaseFrame
 {
 	ManagementParams params;
-	PurchaseOfferPanel panel;
+	PurchaseOfferPanel offerPanel;
 	OfferLineEditor offerTab;
 	LinesController offerList;
 	GenerateOrderDialog generateOrderDialog;
 	PopupMenu menu;
-	CopyLinesDialog copyLinesDialog;
+	CopyLinesDialog extraTab;
 
 	/**
 	 * The panel is created before the line editor and controller, and layout runs last.
@@ -27,11 +27,11 @@ public class PurchaseOfferWindow extends BaseFrame
 		setMaximizable(true);
 
 		params = session;
-		panel = new PurchaseOfferPanel(this);
+		offerPanel = new PurchaseOfferPanel(this);
 		offerTab = new OfferLineEditor(this);
-		offerList = new LinesController(this, panel);
+		offerList = new LinesController(this, offerPanel);
 		
-		panel.layoutComponents();
+		offerPanel.layoutComponents();
 	}
 	
 	public static TableDefinition buildOfferList(AppContext2 conn, AccountingParams session) {
@@ -74,9 +74,9 @@ public class PurchaseOfferWindow extends BaseFrame
 
 	@Override
 	public void print() {
-		if (panel.isInserting() || panel.isModified()) return;
+		if (offerPanel.isNewRecord() || offerPanel.isModified()) return;
 		
-		getContext().printReport("ComOfertasFichas", panel.getKey());
+		getContext().printReport("ComOfertasFichas", offerPanel.getKey());
 	}
 	
 	/**

@@ -389,7 +389,7 @@ ficha.bind("MAILUSER", mailUserField);
 
 ficha.bind("MAILPASS", mailPasswordField);
 
-getContext().runTask("MailTest", ficha);
+getContext().openForm("MailTest", ficha);
 
 }
 

@@ -530,7 +530,7 @@ public class PurchaseVatRecord extends Procedure {
 			ivaSaver = new VatRecord();
 			ivaSaver.attach(this);
 		}
-		ivaSaver.open("IVASOP");
+		ivaSaver.prepareRecord("IVASOP");
 		final SQLRow iva1 = ivaSaver.getRow();
 		final BigDecimal minivapor = currentDeductible(); // porcentaje deducible
 		iva1.set("ANYO", ivaRow, "IVAANYO");
@@ -595,7 +595,7 @@ public class PurchaseVatRecord extends Procedure {
 		// Copies back the number assigned on save, so later steps use it.
 		ivaRow.set("IVANUMERO", iva1, "NUMERO");
 		resultRow.set("IVANUMERO", ivaRow); // salida
-		resultRow.set("ERRORFECHA", ivaSaver.dateWarning()); // salida
+		resultRow.set("ERRORFECHA", ivaSaver.getParentRow()); // salida
 	}
 
 	/** Comprueba un registro de IVA ya existente. */
@@ -786,8 +786,8 @@ public class PurchaseVatRecord extends Procedure {
 				// Only the commercial and special discounts apply per line. Prompt payment stays
 				// out of the accounts.
 				BigDecimal d = AmountMath.applyDiscount(comalblin.getBigDecimal("UNIDADES"), comalblin.getBigDecimal("PRECIO"), comalblin.getBigDecimal("DESCUENTO"));
-				d = AmountMath.applyDiscount(d, dtocom);
-				d = AmountMath.applyDiscount(d, dtoesp);
+				d = AmountMath.applyDiscountRate(d, dtocom);
+				d = AmountMath.applyDiscountRate(d, dtoesp);
 				if (d.signum() == 0)
 					continue;
 				// Cuenta de compras o de abono de compras según el signo del importe

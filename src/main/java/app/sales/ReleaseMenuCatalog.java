@@ -94,6 +94,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// Trabajos y fabricación
 	add("FRM_FABRICACION", "FabricacionBase");
 	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");
+	add("INF_FABRICACION", "ManufactureModule");
 	add("FRM_CENTROSTRAB", "WorkCenterForm");
 	add("INF_TRABAJOSLISTADO", "JobListReport");
 	add("FRM_PARTRAB", "JobSettingsWindow");

@@ -20,7 +20,8 @@ import lib.util.XArray;
  * units pending to serve (sales orders) and to receive (purchase orders) and those forecast
  * (COMPREVISION) give NECESARIO, the units missing to keep the minimum. A row with the family
  * (FAMILIA, NOMBRE) comes before its articles. SOLNEC leaves out the articles not needed, EXNSM
- * those with a negative stock and no minimum; null criteria are ignored.
+ * those with a negative stock and no minimum; the types keep the articles of one of the included
+ * types (ARTTIPOS), or leave out those of one of the excluded; null criteria are ignored.
  */
 public class ReportCreditNoteArticles extends Procedure
 {
@@ -56,6 +57,9 @@ public class ReportCreditNoteArticles extends Procedure
                 values.add(parameters.get(i));
             }
         boolean onlyNeeded = Boolean.TRUE.equals(parameters.get(3)), noNegative = Boolean.TRUE.equals(parameters.get(4));
+        String included = (String) parameters.get(5), codes = included != null ? included : (String) parameters.get(6);
+        ExistenceChecker types = new ExistenceChecker();
+        types.attach(this);
         List<SQLRow> rows = new ArrayList<>();
         setRowType(rowType);
         Object family = null;
@@ -64,6 +68,8 @@ public class ReportCreditNoteArticles extends Procedure
                 st.setObject(i + 1, values.get(i));
             try (ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
+                    if (!ReportListing.typesPass(types, "ARTTIPOS", "ARTICULO", rs.getString(1), included != null, codes))
+                        continue;
                     SQLRow row = needs(rs.getString(1));
                     BigDecimal stock = row.getBigDecimal("STOCKUNI"), minimum = row.getBigDecimal("STOCKMIN");
                     if (onlyNeeded && row.getBigDecimal("NECESARIO").signum() <= 0
@@ -81,6 +87,7 @@ public class ReportCreditNoteArticles extends Procedure
                 }
             }
         }
+        types.close();
         result = rows.iterator();
     }
 

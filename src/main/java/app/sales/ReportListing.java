@@ -35,10 +35,26 @@ public abstract class ReportListing extends Procedure
         return criteria == null || index >= criteria.size() ? null : criteria.get(index);
     }
 
-    /** rate percent of amount, in cents; null when either is null. */
+    /** rate percent of amount, at the amount's scale and at least in cents; null when either is null. */
     protected static BigDecimal percent(BigDecimal amount, BigDecimal rate)
     {
-        return amount == null || rate == null ? null : amount.multiply(rate).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
+        return amount == null || rate == null ? null
+            : amount.multiply(rate).divide(Amounts.HUNDRED, Math.max(2, amount.scale()), RoundingMode.HALF_UP);
+    }
+
+    /**
+     * Whether code passes the classification filter of a report (TypeFilter's codes, "A,B"): with
+     * include it has one of those types in table (ARTTIPOS, CLITIPOS, PROTIPOS), else none of them.
+     * No codes let every code pass.
+     */
+    protected static boolean typesPass(ExistenceChecker types, String table, String column, Object code, boolean include, String codes)
+        throws SQLException
+    {
+        if (codes == null || codes.isEmpty())
+            return true;
+        XArray list = new XArray();
+        list.addAll(java.util.Arrays.asList(codes.split(",")));
+        return types.checkExists(table, column, code, false, list) == include;
     }
 
     /** Appends " WHERE condition" (or " AND condition") and keeps value when value is not null. */

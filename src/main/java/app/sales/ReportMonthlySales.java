@@ -21,7 +21,9 @@ import lib.util.XDate;
  * year's totals in UNI13 and IMP13, from the sales delivery note lines; with CLIENTES, one row for
  * each client and article. UNI0 and IMP0, the previous year's, stay empty: that year has its own
  * database. The criteria are (ANYO, CLIENTE, ARTICULO, FAMILIA, CLIENTES, IMPBRUTOS, ...), the
- * three codes ignored when null; IMPBRUTOS takes the amounts before the line discount. A call with
+ * three codes ignored when null; IMPBRUTOS takes the amounts before the line discount; the modes
+ * and codes of the client and article types keep (mode true) or leave out the clients (CLITIPOS)
+ * and articles (ARTTIPOS) of one of those types. A call with
  * (CLIENTES) alone uses the criteria of the connection's last full call.
  */
 public class ReportMonthlySales extends Procedure
@@ -52,8 +54,12 @@ public class ReportMonthlySales extends Procedure
         boolean clients = Boolean.TRUE.equals(criteria.size() > 1 ? criteria.get(4) : criteria.get(0));
         Map<String, SQLRow> rows = new TreeMap<>();
         setRowType(rowType);
+        ExistenceChecker clientTypes = checker(), articleTypes = checker();
         if (kept != null)
             read(kept, rs -> {
+                if (!ReportListing.typesPass(clientTypes, "CLITIPOS", "CLIENTE", rs.getObject("B.CLIENTE"), Boolean.TRUE.equals(kept.get(6)), (String) kept.get(7))
+                    || !ReportListing.typesPass(articleTypes, "ARTTIPOS", "ARTICULO", rs.getString("ARTICULO"), Boolean.TRUE.equals(kept.get(8)), (String) kept.get(9)))
+                    return null;
                 String code = (clients ? String.format("%10d", rs.getInt("B.CLIENTE")) : "") + rs.getString("ARTICULO");
                 SQLRow row = rows.get(code);
                 if (row == null) {
@@ -68,10 +74,20 @@ public class ReportMonthlySales extends Procedure
                 }
                 return row;
             }, "UNI", "IMP", Boolean.TRUE.equals(kept.get(5)), kept.get(1), kept.get(2), kept.get(3));
+        clientTypes.close();
+        articleTypes.close();
         result = rows.values().iterator();
     }
 
-    /** Finds or makes the row of the current line of rs. */
+    /** A checker of the types of the codes, run inside this procedure. */
+    protected ExistenceChecker checker()
+    {
+        ExistenceChecker checker = new ExistenceChecker();
+        checker.attach(this);
+        return checker;
+    }
+
+    /** Finds or makes the row of the current line of rs, or gives null to leave the line out. */
     protected interface Rows
     {
         SQLRow get(ResultSet rs) throws SQLException;
@@ -100,6 +116,8 @@ public class ReportMonthlySales extends Procedure
             try (ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
                     SQLRow row = rows.get(rs);
+                    if (row == null)
+                        continue;
                     BigDecimal quantity = rs.getBigDecimal("UNIDADES"), price = rs.getBigDecimal("PRECIO");
                     BigDecimal amount = price == null || quantity == null ? Amounts.ZERO : Amounts.round(quantity.multiply(price));
                     if (!gross && rs.getBigDecimal("DESCUENTO") != null)

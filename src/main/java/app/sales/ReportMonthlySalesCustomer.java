@@ -13,7 +13,9 @@ import lib.util.XArray;
  * INF_VENTAS_MENSUALES_CLIENTE (criteria), as MonthlyClientSalesReport calls it: as
  * {@link ReportMonthlySales}, the amount that each client bought in each month of the year (MES1
  * to MES12), the year's total in MES13; MES0, the previous year's, stays empty. The criteria are
- * (ANYO, CLIENTE, IMPBRUTOS, ...); a null array uses those of the connection's last call.
+ * (ANYO, CLIENTE, IMPBRUTOS, type mode, type codes), the mode and codes keeping (mode true) or
+ * leaving out the clients of one of those types (CLITIPOS); a null array uses those of the
+ * connection's last call.
  */
 public class ReportMonthlySalesCustomer extends ReportMonthlySales
 {
@@ -36,8 +38,12 @@ public class ReportMonthlySalesCustomer extends ReportMonthlySales
             criteria = (XArray) getAttribute("INF_VENTAS_MENSUALES_CLIENTE");
         Map<Integer, SQLRow> rows = new TreeMap<>();
         setRowType(rowType);
+        XArray kept = criteria;
+        ExistenceChecker types = checker();
         if (criteria != null)
             read(criteria, rs -> {
+                if (!ReportListing.typesPass(types, "CLITIPOS", "CLIENTE", rs.getObject("B.CLIENTE"), Boolean.TRUE.equals(kept.get(3)), (String) kept.get(4)))
+                    return null;
                 SQLRow row = rows.get(rs.getInt("B.CLIENTE"));
                 if (row == null) {
                     rows.put(rs.getInt("B.CLIENTE"), row = newRow());
@@ -46,6 +52,7 @@ public class ReportMonthlySalesCustomer extends ReportMonthlySales
                 }
                 return row;
             }, null, "MES", Boolean.TRUE.equals(criteria.get(2)), criteria.get(1), null, null);
+        types.close();
         result = rows.values().iterator();
     }
 }

@@ -21,7 +21,9 @@ import lib.util.XArray;
  * REPRESENTANTE) or purchase (COMPEDIDOS) orders, a row for each with its partner's name
  * (S.NOMBRE), totals and shipping address; with DESGLPDT or DESGLSER, after each order the rows
  * (ANYO null) of its lines with units pending or served, with amounts and what is pending.
- * PENDIENTES TRUE lists the orders not served, FALSE those served; null criteria are ignored.
+ * PENDIENTES TRUE lists the orders not served, FALSE those served; the types keep the partners of
+ * one of the included types (CLITIPOS, PROTIPOS), or leave out those of one of the excluded; null
+ * criteria are ignored.
  */
 public class ReportOrders extends Procedure
 {
@@ -69,6 +71,9 @@ public class ReportOrders extends Procedure
             sql.append(Boolean.TRUE.equals(pending) ? " AND SERVIDO=FALSE" : " AND SERVIDO=TRUE");
         sql.append(Boolean.TRUE.equals(parameters.get(9 + shift)) ? " ORDER BY FSERVICIO,ANYO,SERIE,NUMERO" : " ORDER BY ANYO,SERIE,NUMERO");
         boolean pendingLines = Boolean.TRUE.equals(parameters.get(10 + shift)), servedLines = Boolean.TRUE.equals(parameters.get(11 + shift));
+        String included = (String) parameters.get(15 + shift), codes = included != null ? included : (String) parameters.get(16 + shift);
+        ExistenceChecker types = new ExistenceChecker();
+        types.attach(this);
         List<SQLRow> rows = new ArrayList<>();
         setRowType(rowType);
         try (PreparedStatement orders = prepare(sql.toString());
@@ -79,6 +84,8 @@ public class ReportOrders extends Procedure
                 orders.setObject(i + 1, values.get(i));
             try (ResultSet rs = orders.executeQuery()) {
                 while (rs.next()) {
+                    if (!ReportListing.typesPass(types, sales ? "CLITIPOS" : "PROTIPOS", partner, rs.getObject(partner), included != null, codes))
+                        continue;
                     SQLRow row = newRow();
                     row.set(rs);
                     row.set("FPEDIDO", rs.getObject("FECHA"));
@@ -90,6 +97,7 @@ public class ReportOrders extends Procedure
                 }
             }
         }
+        types.close();
         result = rows.iterator();
     }
 

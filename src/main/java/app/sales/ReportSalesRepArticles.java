@@ -19,12 +19,13 @@ import lib.util.XArray;
  * INF_REPVENART (criteria), as SalesByRepReport calls it: the sales (delivery note lines) of each
  * representative. The long call gives the options form's values in bind order (FECHAINI,
  * FECHAFIN, ... REPRESENTANTE at 5, CLIENTE at 6, DETALLAR at 8, ARTICULO at 11, FAMILIA at 12,
- * VENTAS at 14, ...) and the filter lists; it is kept for the connection. The short call gives
- * (DETALLAR, ORDENREP, ORDENAF, VENTAS) and lists with the criteria kept last. DETALLAR
- * "ARTICULOS" or "FAMILIAS" gives a header row for each representative (REPRESENTANTE, NOMBRE;
- * NOMBRE null for the sales without one) followed by a row for each article or family, with its
- * share of the representative's sales; null gives one row for each representative, with its
- * share of all the sales.
+ * VENTAS at 14, IMPBRUTOS at 15, INVENSINR at 16, ...) and the filter lists, and is kept for the
+ * connection; the short call gives (DETALLAR, ORDENREP, ORDENAF, VENTAS) and lists the sales of
+ * the criteria kept last. IMPBRUTOS takes the amounts before the line discount; without INVENSINR
+ * the sales without a representative are left out. DETALLAR "ARTICULOS" or "FAMILIAS" gives a
+ * header row for each representative (REPRESENTANTE, NOMBRE; NOMBRE null for the sales without
+ * one) followed by a row for each article or family, with its share of the representative's
+ * sales; null gives one row for each representative, with its share of all the sales.
  */
 public class ReportSalesRepArticles extends Procedure
 {
@@ -42,6 +43,7 @@ public class ReportSalesRepArticles extends Procedure
     }
 
     private Iterator<SQLRow> result;
+    private boolean gross;
 
     @Override
     public void execute(XArray parameters) throws SQLException
@@ -65,6 +67,9 @@ public class ReportSalesRepArticles extends Procedure
                 sql.append(" AND ").append(conditions[i]);
                 values.add(criteria.get(i));
             }
+        if (criteria != null && !Boolean.TRUE.equals(criteria.get(15)))
+            sql.append(" AND B.REPRESENTANTE<>NULL");
+        gross = criteria != null && Boolean.TRUE.equals(criteria.get(14));
         sql.append(" ORDER BY B.REPRESENTANTE,").append(families ? "A.FAMILIA" : "ARTICULO");
         List<SQLRow> rows = new ArrayList<>();
         setRowType(rowType);
@@ -101,7 +106,8 @@ public class ReportSalesRepArticles extends Procedure
                 rows.add(line);
             }
             BigDecimal amount = rs.getBigDecimal(7) == null ? Amounts.ZERO : Amounts.round(rs.getBigDecimal(6).multiply(rs.getBigDecimal(7)));
-            amount = amount.subtract(ReportListing.percent(amount, rs.getBigDecimal(8) == null ? Amounts.ZERO : rs.getBigDecimal(8)));
+            if (!gross && rs.getBigDecimal(8) != null)
+                amount = amount.subtract(ReportListing.percent(amount, rs.getBigDecimal(8)));
             for (SQLRow row : detailed ? new SQLRow[] { header, line } : new SQLRow[] { header }) {
                 row.add("CAJAS", rs.getBigDecimal(5));
                 row.add("UNIDADES", rs.getBigDecimal(6));

@@ -19,7 +19,8 @@ import lib.util.XDate;
  * articles, of the types ticked. Detailed, a row with the article (ARTICULO, NOMBRE) comes before
  * a row for each of its movements in the dates (NOMBRE is then the subject's); else one row for
  * each article with the stock before FECHAINI, the boxes and units of each type in the dates and
- * the stock at FECHAFIN. Job materials count as sales; null criteria are ignored.
+ * the stock at FECHAFIN. Job materials count as sales; the type codes keep the articles of one of
+ * those types (ARTTIPOS) when the mode is true, else leave them out; null criteria are ignored.
  */
 public class ReportWarehouseMovements extends ReportTraceability
 {
@@ -54,12 +55,17 @@ public class ReportWarehouseMovements extends ReportTraceability
                 types.append(CODES[i]);
         XDate from = XDate.get(parameters.get(4)), to = XDate.get(parameters.get(5));
         boolean detailed = Boolean.TRUE.equals(parameters.get(7));
+        String codes = (String) parameters.get(parameters.size() - 2);
+        boolean include = Boolean.TRUE.equals(parameters.get(parameters.size() - 1));
+        ExistenceChecker classes = new ExistenceChecker();
+        classes.attach(this);
         setRowType(rowType);
         List<SQLRow> rows = new ArrayList<>();
         SQLRow article = null;
         for (Movement movement : load(this, parameters.get(0), parameters.get(1), parameters.get(6), parameters.get(3), types.toString())) {
             Object[] data = article(movement.article());
-            if (parameters.get(2) != null && !sameValue(parameters.get(2), data[1]))
+            if (parameters.get(2) != null && !sameValue(parameters.get(2), data[1])
+                || !ReportListing.typesPass(classes, "ARTTIPOS", "ARTICULO", movement.article(), include, codes))
                 continue;
             boolean before = from != null && movement.date() != null && movement.date().compareTo(from) < 0;
             boolean after = to != null && movement.date() != null && movement.date().compareTo(to) > 0;
@@ -93,6 +99,7 @@ public class ReportWarehouseMovements extends ReportTraceability
             article.add("STOCKCAJ", movement.boxes());
             article.add("STOCKUNI", movement.units());
         }
+        classes.close();
         result = rows.iterator();
     }
 

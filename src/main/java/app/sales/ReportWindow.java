@@ -28,6 +28,6 @@ public class ReportWindow extends DataDialog
       SocketException, SQLException
   {
     // The dialog's values become the job parameters.
-    owner.launch(getValues());
+    owner.launch(getSessionState());
   }
 }

@@ -38,7 +38,7 @@ class SalesByClerkReport extends ReportSection2
 	{
 		TableBuilder tb = this.table = new TableBuilder(getArea(),FontStyle.TABLE);
 		DecimalFormatter dec = new DecimalFormatter(10,2);
-		tb.addColumn ("VENDEDOR", "", new IntColumnFormat(owner.context.getCodeLength()));
+		tb.addColumn ("VENDEDOR", "", new IntColumnFormat(owner.context.getLevelLimit()));
 			tb.addGap();
 		tb.addColumn ("NOMBRE", "Vendedor");
 			tb.addGap();

@@ -598,7 +598,7 @@ public class SalesInvoiceView extends BaseForm {
 
     private void saveXml(final File file, final byte[] signedInfo, final byte[] certificate) 
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        execute(new Task() {
+        runTask(new Task() {
             @Override
             public void run() {
                 try (PreparedStatement st = getConnection().prepareStatement("CALL VENFACTURAS_XML (?,?,?,?,?)")) {
@@ -666,7 +666,7 @@ public class SalesInvoiceView extends BaseForm {
 
     private void archiveDocument(final byte[] signedInfo, final byte[] certificate, final boolean certChainIncluded) 
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        execute(new Task() {
+        runTask(new Task() {
             @Override
             public void run() {
                 // The procedure name comes from owner.archiveTable and must accept the six
@@ -714,7 +714,7 @@ public class SalesInvoiceView extends BaseForm {
         final XArray dnList = anular ? cancelDialog.getDeliveryNotes() : null;
         final boolean includeShippingNotes = anular && cancelDialog.isIncludeShippingNotes();
         final boolean includeServiceSheets = anular && cancelDialog.isIncludeServiceSheets();
-        execute(new Task() {
+        runTask(new Task() {
             @Override
             public void run() {
                 try (PreparedStatement st = getConnection().prepareStatement("CALL VENFACTURAS_ANULAR (?,?)")) {

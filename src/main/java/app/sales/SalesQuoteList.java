@@ -23,7 +23,7 @@ class SalesQuoteList extends FormBase {
 		setKeyColumns("CLIENTE,ANYO,SERIE,NUMERO");
 		setLinkField(contract.linesTab, "CODIGO");
 
-		CobrosTable table = getTable();
+		CobrosTable table = createTable(6);
 		table.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,SERIE,NUMERO DESC");
 		table.addColumn("SERIE", "S", 2);
 		table.addColumn("NUMERO", "Nº", 6);

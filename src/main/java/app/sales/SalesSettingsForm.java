@@ -415,7 +415,7 @@ public void runTest() {
 
 	ficha.bind("MAILPASS",mailPasswordField);
 
-	getContext().runTask("MailTest", ficha);
+	getContext().openForm("MailTest", ficha);
 
 }
 

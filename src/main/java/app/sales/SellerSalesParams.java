@@ -18,7 +18,7 @@ class SellerSalesParams extends ReportFrame {
 
 		// Seller codes take the configured code length; warehouse codes are fixed at three
 		// characters.
-		vendorField = new LookupField(report.context.getCodeLength());
+		vendorField = new LookupField(report.context.getLevelLimit());
 		vendorNameField = new TextField(40);
 		dateFromField = new DateField();
 		dateToField = new DateField();

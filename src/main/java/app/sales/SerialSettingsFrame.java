@@ -21,7 +21,7 @@ public class SerialSettingsFrame extends BaseFrame {
     serialTypeForm = new SerialTypeForm(this);
     sizeForm = new SizeForm2(this);
     colorForm = new ColorForm2(this);
-    serialTypeForm.open((FormFilter) null);
+    serialTypeForm.open((RecordFilter) null);
     serialTypeForm.buildLayout();
 	}
 	

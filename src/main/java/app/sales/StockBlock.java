@@ -111,12 +111,4 @@ public class StockBlock extends BaseForm {
     public String getProcedureName() {
 	return "FRM_ARTICULOS";
     }
-
-    /** Reads the article whose key the values hold. */
-    public void locate(DataRow values) {
-	String[] keys = getKeyColumns();
-	Object[] key = new Object[keys.length];
-	for (int i = 0; i < keys.length; i++) key[i] = values.getValue(keys[i]);
-	load(key);
-    }
 }

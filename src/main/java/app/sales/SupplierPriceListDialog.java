@@ -31,7 +31,7 @@ class SupplierPriceListDialog
     getContentPane().add(f);
 
     // parámetros de sesion
-    DataRow p = getSessionState();
+    DataRow p = getParams();
     // The value is stored under PROVEEDOR, which buildQuery reads. Leaving it empty lists every
     // supplier.
     p.bind("PROVEEDOR",supplierField);

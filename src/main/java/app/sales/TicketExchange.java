@@ -215,7 +215,7 @@ public class TicketExchange extends Procedure
     if (deliveryNoteHandler == null) {
       (deliveryNoteHandler = new DeliveryNoteEditor()).attach(this);
     }
-    deliveryNoteHandler.newRecord();
+    deliveryNoteHandler.clear();
   // Número y cabecera:
     int deliveryNoteYear = getFiscalYear(creationDate);
     SQLRow row = deliveryNoteHandler.getRow();
@@ -650,7 +650,7 @@ public class TicketExchange extends Procedure
     if (taxRecordWriter == null) {
       (taxRecordWriter = new VatRecord()).attach(this);
     }
-    taxRecordWriter.newRecord("IVAREP");
+    taxRecordWriter.prepareRecord("IVAREP");
   // Campos:
     SQLRow row = taxRecordWriter.getRow();
     row.set("ANYO", getFiscalYear(creationDate));
@@ -751,7 +751,7 @@ public class TicketExchange extends Procedure
     if (journalEntryWriter == null) {
       (journalEntryWriter = new JournalLine()).attach(this);
     }
-    journalEntryWriter.newRecord("APUNTES", "ASIENTO,LINEA", true);
+    journalEntryWriter.setTable("APUNTES", "ASIENTO,LINEA", true);
     SQLRow journalRow = journalEntryWriter.getRow();
     journalRow.set("ASIENTO", journalNumber);
     journalRow.set("FECHA", creationDate);
@@ -823,12 +823,12 @@ public class TicketExchange extends Procedure
     XArray allHeaders = new XArray(1);
     allHeaders.add(headers);
     addDeliveryNoteLines(allHeaders);
-    deliveryNoteCreator.invoice(
+    deliveryNoteCreator.generate(
       allHeaders, null, deliveryNoteYear,
       creationDate, creationTime, null, regimeFlag, false
     );
   // Valor a devolver:
-    row = deliveryNoteCreator.getInvoiceRow();
+    row = deliveryNoteCreator.nextRow();
     // The year, series and number of the generated invoice become the task's result.
     resultRow.set("ANYO", row);
     resultRow.set("SERIE", row);
@@ -838,13 +838,13 @@ public class TicketExchange extends Procedure
 /** Fijar los tipos de IVA y de recargo en la factura. */
   private void addDeliveryNoteLines(XArray headers) throws SQLException {
     // The rates shared by all tickets are written onto the loaded invoice before it is generated.
-    deliveryNoteCreator.load(headers, null);
-    SQLRow row = deliveryNoteCreator.getInvoiceRow();
+    deliveryNoteCreator.generateInvoice(headers, null);
+    SQLRow row = deliveryNoteCreator.nextRow();
     for (int i = 1; i <= 5; ++i) {
       row.set("IVAPOR"+i, taxRates[i]);
       row.set("RECPOR"+i, surchargeRates[i]);
     }
-    deliveryNoteCreator.update();
+    deliveryNoteCreator.refreshTotals();
   }
 
 /** @return ANYO, SERIE y NUMERO generados, o null si no hay nada nuevo que devolver. */

@@ -93,7 +93,7 @@ public class TicketRecovery extends Procedure {
 			documentWriter = new TicketLineTable();
 			documentWriter.attach(this);
 		}
-		documentWriter.checkCashDate(almacen, caja, fecha);
+		documentWriter.loadCashBoxIva(almacen, caja, fecha);
 	}
 	private void checkNoDeliveries(Integer ticket) throws SQLException {
 		if (checkDeliveryStatement == null) {

@@ -111,7 +111,7 @@ public class TimeRecordProvider extends ReportTemplate
     @Override
     public SmtpMailer createMailer()
     {
-        return this.module.getMailer();
+        return this.module.getMailConfig();
     }
 
 

@@ -1,0 +1,85 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+import lib.util.ConstantValue;
+import lib.util.ValueHolder;
+import lib.util.XDate;
+
+/**
+ * The header of a purchase offer (COMOFERTAS, by ANYO and NUMERO; FRM_COMOFERTAS saves it): the
+ * supplier, the date, the situation (pending, accepted or rejected), the exchange rate and the
+ * total that the lines give. Whether the supplier pays VAT decides the lines' tax. It lays out the
+ * window: its fields over the tabs of the lines and the documents.
+ */
+class PurchaseOfferPanel extends BaseForm {
+
+    final PurchaseOfferWindow owner;
+    final LookupField year = new LookupField(4);
+    final LookupField number = new LookupField(6);
+    final TextField supplier;
+    final TextField supplierName = new TextField(40);
+    private final DateField date = new DateField();
+    private final ComboBox status = new ComboBox(false);
+    private final ValueHolder rate = new ValueHolder();
+    final DecimalField total = new DecimalField(9, 2);
+    final ValueHolder taxEnabled = new ValueHolder();
+    private final TextArea notes = new TextArea(2, 2);
+
+    PurchaseOfferPanel(PurchaseOfferWindow owner) {
+	super(owner, "COMOFERTAS", "Ofertas de compra");
+	this.owner = owner;
+	supplier = new LookupField(owner.params.getGeneralParams().getLevelLimit());
+	setProcedure("FRM_COMOFERTAS");
+	status.addOption("Pendiente", "0");
+	status.addOption("Aceptada", "1");
+	status.addOption("Rechazada", "2");
+
+	DataRow row = getRow();
+	row.bind("ANYO", year);
+	row.bind("NUMERO", number);
+	row.bind("PROVEEDOR", supplier);
+	row.bind("FECHA", date);
+	row.bind("SITUACION", status);
+	row.bind("CAMBIO", rate);
+	row.bind("TOTAL", total);
+	row.bind("OBSERV", notes);
+	setKeyColumns("ANYO,NUMERO");
+	addSearchColumn("FECHA", "Fecha");
+
+	Dictionaries.bind(this, supplier, supplierName, "PROVEEDORES", "Proveedor");
+	setRequired(supplier, "Proveedor");
+	DataRow contact = new DataRow();
+	contact.bind("TIPO", new ConstantValue("P"));
+	contact.bind("CODIGO", supplier);
+	contact.bind("IVA", taxEnabled);
+	addLookup("TIPO,CODIGO", contact, "CONTACTOS");
+	setDefault(year, owner.params.getGeneralParams().getDaysSinceOpeningTo(new XDate()));
+	setDefault(date, XDate.CURRENT);
+	setDefault(status, "0");
+	setDefault(rate, Amounts.ONE);
+	setFieldEnabled(total, false);
+    }
+
+    /** The window: the offer's fields over the tabs of its lines and documents. */
+    void layoutComponents() {
+	FormPanel fields = new FormPanel();
+	fields.setBorder(new PanelBorder());
+	fields.addRow("Año:", year);
+	fields.append(" Nº:", number);
+	fields.append("  Fecha:", date);
+	fields.append("  Situación:", status);
+	fields.addRow("Proveedor:", supplier, supplierName);
+	fields.addRow("Total:", total);
+	TabbedPane tabs = new TabbedPane();
+	tabs.addTab("Líneas", owner.offerTab.buildContentPane());
+	tabs.addTab("Observaciones", notes);
+	tabs.addTab("Documentos", owner.offerList.createPanel());
+	JPanel panel = new JPanel(new BorderLayout());
+	panel.add(fields, BorderLayout.NORTH);
+	panel.add(tabs, BorderLayout.CENTER);
+	getContentPanel().add(panel);
+    }
+}
