@@ -22,7 +22,7 @@ public class AccountListingReport extends ReportJob {
     public AccountListingReport(AppContext2 context, AccountingParams params) {
         super(context, "Listado de cuentas");
         // Codes default to 4 characters when no accounting parameters are given.
-        levelLength = params == null ? 4 : params.getCodeLength();
+        levelLength = params == null ? 4 : params.getLevelLimit();
 
 		// Created last because the dialog reads levelLength in its constructor.
 		new AccountListingDialog(this);

@@ -30,7 +30,7 @@ class ArticlePriceDialog extends ReportFrame {
 	super(report);
 	this.report = report;
 	// The code field width follows the accounting code length.
-	clientCode = new LookupField(this.report.appContext.getCodeLength());
+	clientCode = new LookupField(this.report.appContext.getLevelLimit());
 	clientName = new TextField(40);
 	familyCode = new TextField(10);
 	familyName = new TextField(30);

@@ -278,6 +278,12 @@ public class BaseForm {
 	defaults.put(field, value);
     }
 
+    /** The default value of a field, and the caption that names the field in messages. */
+    public void setDefault(Object field, Object value, String caption) {
+	setDefault(field, value);
+	setLabel(field, caption);
+    }
+
     /** A check run before saving; it refuses by throwing. */
     public void addValidator(Callback check) {
 	validators.add(check);

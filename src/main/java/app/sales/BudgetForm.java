@@ -124,7 +124,7 @@ public class BudgetForm extends FormBase {
 
     // Crear los controles.
 
-    customer = new LookupField(app.session.getCodeLength());
+    customer = new LookupField(app.session.getLevelLimit());
     contactName = new TextField(34);
     clientName = new TextField(40);
     tradeName = new TextField(40);
@@ -175,7 +175,7 @@ public class BudgetForm extends FormBase {
     withholdingBase = new DecimalField(8, 2);
     withholdingPercent = new DecimalField(4, 2);
     withholdingAmount = new DecimalField(8, 2);
-    salesRep = new LookupField(app.session.getCodeLength());
+    salesRep = new LookupField(app.session.getLevelLimit());
     salesRepName = new TextField(27);
     commission = new DecimalField(4, 2, false);
     notes = new TextArea();

@@ -90,7 +90,7 @@ public  class  BudgetForm2 extends BaseFrame {
     tdef.addColumn("SERIE",     "S" , 2, keys);
     tdef.addColumn ("NUMERO",  " Número ", 6, keys);
 
-    tdef.addColumn ("CLIENTE", "", session.getCodeLength(), "CLIENTE,ANYO,SERIE,NUMERO");
+    tdef.addColumn ("CLIENTE", "", session.getLevelLimit(), "CLIENTE,ANYO,SERIE,NUMERO");
     tdef.addLookup ("CLIENTE", "CODIGO", "CLIENTES C");
     // Contacts are matched on customer type plus code, under alias X.
     tdef.addLookup ("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");

@@ -37,7 +37,7 @@ class CashMovementDialog extends DialogWindow {
     CashMovementDialog(PosScreen parent) {
         super(parent.getFrame(), "Cobros y pagos varios");
         this.owner = parent;
-        codigo = new LookupField(this.owner.session.getCodeLength());
+        codigo = new LookupField(this.owner.session.getLevelLimit());
         nombre = new TextField(40);
         importe = new DecimalField(6, 2);
         observ = new TextArea(3, 3);

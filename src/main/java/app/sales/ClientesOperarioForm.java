@@ -33,10 +33,10 @@ class ClientesOperarioForm extends BaseForm {
 		this.parent = owner;
 
 		// The operator and client code widths both follow the company code length.
-		operario = new LookupField(parent.empresa.getCodeLength());
+		operario = new LookupField(parent.empresa.getLevelLimit());
 		operarioLabel = new TextField(38);
 
-		codigo = new LookupField(this.parent.empresa.getCodeLength());
+		codigo = new LookupField(this.parent.empresa.getLevelLimit());
 		nombreFiscal = new TextField(40);
 		nombreComercial = new TextField(40);
 		domicilio = new TextField(40);

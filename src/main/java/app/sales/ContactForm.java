@@ -35,7 +35,7 @@ public class ContactForm extends BaseForm {
 		super(owner, "CONTACTOS", "Consulta de " + owner.table.toLowerCase());
 		this.owner = owner;
 
-		this.code = new LookupField(owner.params.getCodeLength());
+		this.code = new LookupField(owner.params.getLevelLimit());
 		this.shortName = new TextField(40);
 		this.name = new TextField(40);
 		this.address = new TextField(40);
@@ -65,7 +65,7 @@ public class ContactForm extends BaseForm {
 		this.paymentMethodName = new TextField(30);
 		this.paymentDay1 = new LookupField(2);
 		this.paymentDay2 = new LookupField(2);
-		this.bank = new LookupField(owner.params.getCodeLength());
+		this.bank = new LookupField(owner.params.getLevelLimit());
 		this.bankName = new TextField(40);
 		this.pendingPayments = new DecimalField(9, 2);
 

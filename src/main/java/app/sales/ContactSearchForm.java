@@ -59,15 +59,15 @@ class ContactSearchForm extends ReportFrame
     this.owner = owner;
     // Both code bounds are as wide as the owner's contact code. The representative filter uses the
     // same width.
-    fromCode = new LookupField(owner.filter.getCodeLength());
-    toCode = new LookupField(owner.filter.getCodeLength());
+    fromCode = new LookupField(owner.filter.getLevelLimit());
+    toCode = new LookupField(owner.filter.getLevelLimit());
     typeFilter = new LookupField(3);
 
     postalFrom = new TextField(8, true);
     postalTo = new TextField(8, true);
     countryFilter = new TextField(2, true);
 
-    representativeFilter = new LookupField(owner.filter.getCodeLength());
+    representativeFilter = new LookupField(owner.filter.getLevelLimit());
     representativeList = new TextField(40);
     routeFilter = new LookupField(2);
     routeList = new TextField(30);

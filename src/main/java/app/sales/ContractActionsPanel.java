@@ -29,7 +29,7 @@ class ContractActionsPanel extends FormBase {
         this.firstAction = new DateField();
         this.department = new TextField(2);
         this.departmentName = new TextField(30);
-        this.operator = new LookupField(this.parent.session.getCodeLength());
+        this.operator = new LookupField(this.parent.session.getLevelLimit());
         this.operatorName = new TextField(40);
         this.period = new LookupField(3, false);
         this.type = new ComboBox(false);
@@ -75,7 +75,7 @@ class ContractActionsPanel extends FormBase {
         final CobrosTable grid = this.createTable(9);
         grid.addSortableColumn("LINEA", " Línea ", 4, "CONTRATO,LINEA");
         grid.addShortColumn("DEPARTAMENTO", "D", 2);
-        grid.addColumn("OPERARIO", " Operario ", this.parent.session.getCodeLength());
+        grid.addColumn("OPERARIO", " Operario ", this.parent.session.getLevelLimit());
         // DESCRIP is fetched hidden so the computed Descripción column can show it.
         grid.addHiddenColumn("DESCRIP");
         grid.addComputedColumn("Descripción", 40, (Function<DataRow, Object>) row -> row.getString("DESCRIP"));

@@ -47,7 +47,7 @@ public class ContractForm extends BaseFrame {
     public static TableDefinition createTableDefinition(final AppContext2 appContext2, final AccountingParams accountingParams) {
         final TableDefinition tableDefinition = new TableDefinition(appContext2, "Contratos", "CONTRATOS", "CODIGO");
         tableDefinition.addColumn("CODIGO", "Código", 8, "CODIGO");
-        tableDefinition.addColumn("CLIENTE", "", accountingParams.getCodeLength(), "CLIENTE,FECHAINI,CODIGO");
+        tableDefinition.addColumn("CLIENTE", "", accountingParams.getLevelLimit(), "CLIENTE,FECHAINI,CODIGO");
         tableDefinition.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
         // The customer name comes from CONTACTOS, joined on the customer's TIPO and code.
         tableDefinition.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");

@@ -62,7 +62,7 @@ class ContractPanel extends BaseForm {
         this.parent = owner;
         this.code = new LookupField(8);
         this.finalized = new CheckBox("Finalizado");
-        this.client = new LookupField(this.parent.session.getCodeLength());
+        this.client = new LookupField(this.parent.session.getLevelLimit());
         this.clientName = new TextField(40);
         this.project = new LookupField(6);
         this.projectName = new TextField(40);
@@ -83,9 +83,9 @@ class ContractPanel extends BaseForm {
         this.commercialDiscount = new DecimalField(4, 2, false);
         this.specialDiscount = new DecimalField(4, 2, false);
         this.promptPaymentDiscount = new DecimalField(4, 2, false);
-        this.billingClient = new LookupField(this.parent.session.getCodeLength());
+        this.billingClient = new LookupField(this.parent.session.getLevelLimit());
         this.billingClientName = new TextField(40);
-        this.representative = new LookupField(this.parent.session.getCodeLength());
+        this.representative = new LookupField(this.parent.session.getLevelLimit());
         this.representativeName = new TextField(40);
         this.commission = new DecimalField(4, 2, false);
         this.notes = new TextArea();

@@ -16,7 +16,7 @@ import java.sql.SQLException;
         protected void onProgress(String texto, boolean ok) {
             // Every progress callback checks whether the task is still active.
             try {
-                if (!tarea.isActive())
+                if (!tarea.isRunning())
                     throw new SQLException("Se ha cancelado el proceso.");
             } catch (Throwable t) {
                 throw sneakyThrow(t);

@@ -83,7 +83,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         contract = ventana;
         // Customer code width follows the application's configured code length, as do the
         // representative, transport agency and invoice-customer lookups.
-        code = new LookupField(ventana.app.getCodeLength());
+        code = new LookupField(ventana.app.getLevelLimit());
         fiscalName = new TextField(40); commercialName = new TextField(40);
         address = new TextField(40); address2 = new TextField(40);
         postalCode = new TextField(8, true);
@@ -114,7 +114,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         checkDigit = new AccountCodeField(2);
         accountNumber = new AccountCodeField(10, true);
         bankName = new TextField(22);
-        representative = new LookupField(ventana.app.getCodeLength());
+        representative = new LookupField(ventana.app.getLevelLimit());
         representativeName = new TextField(37);
         commercialDiscount = new DecimalField(4, 2, false);
         specialDiscount = new DecimalField(4, 2, false);
@@ -123,7 +123,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         specialRate = new TextField(10);
         carriage = new LookupField(2); carriageName = new TextField(30);
 
-        transportAgency = new LookupField(ventana.app.getCodeLength());
+        transportAgency = new LookupField(ventana.app.getLevelLimit());
         transportAgencyName = new TextField(37);
         deliveryAddressCheck = new CheckBox("Especificar dirección de envío");
         deliveryFiscalName = new TextField(40);
@@ -151,7 +151,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         transportContact = new TextField(40);
         transportNotes = new TextArea();
 
-        invoiceCustomer = new LookupField(ventana.app.getCodeLength());
+        invoiceCustomer = new LookupField(ventana.app.getLevelLimit());
         invoiceCustomerName = new TextField(37);
         invoiceEmail = new TextField(40, 120);
         route = new LookupField(2); routeName = new TextField(30);

@@ -54,7 +54,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 		layout.addGap ();
 		layout.addColumn ("ALMACEN", "Alm.", new IntColumnFormat (3));
 		layout.addGap ();
-		layout.addColumn ("SUJETO", "", new IntColumnFormat (owner.window.getCodeLength ()));
+		layout.addColumn ("SUJETO", "", new IntColumnFormat (owner.window.getLevelLimit ()));
 		layout.addGap ();
 		layout.addColumn ("NOMBRE", "Sujeto");
 		layout.addGap ();

@@ -43,12 +43,12 @@ class DeliveryPaymentDialog extends DataDialog {
     DeliveryPaymentDialog(TicketLookup parent) {
         super(parent.getContext(),"Entrega a cuenta");
         this.parent	 		= parent;
-        vendor				= new LookupField(parent.params.getCodeLength());
+        vendor				= new LookupField(parent.params.getLevelLimit());
         vendorName			= new TextField(40);
         pendingAmount		= new DecimalField(8,2);
         deliveredAmount		= new DecimalField(8,2);
         changeAmount		= new DecimalField(8,2);
-        cardCompany			= new LookupField(parent.params.getCodeLength());
+        cardCompany			= new LookupField(parent.params.getLevelLimit());
         cardName			= new TextField(40);
         cardHolder			= new TextField(30);
         authCode			= new TextField(10,true);

@@ -45,10 +45,10 @@ public class FabricacionForm extends BaseForm {
 	protected FabricacionForm(FabricacionBase owner, boolean init) {
 		super(owner, "FABRICACION", "Fabricaci\u00f3n");
 		this.parent = owner;
-		operario = new LookupField(this.parent.empresa.getCodeLength());
+		operario = new LookupField(this.parent.empresa.getLevelLimit());
 		// The description shrinks as the code grows, keeping both within 43 columns. For example,
 		// a code length of 6 leaves 37 for the description.
-		operarioDesc = new TextField(43 - this.parent.empresa.getCodeLength());
+		operarioDesc = new TextField(43 - this.parent.empresa.getLevelLimit());
 
 		setNumbered(true);
 		setDocumentsEnabled(true);

@@ -1,6 +1,7 @@
 package app.sales;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -21,10 +22,17 @@ public class FiscalYearDeleter extends Procedure {
 	try (Statement st = createStatement()) {
 	    st.executeUpdate("DROP DATABASE " + getDatabaseName() + '_' + year + '_' + company);
 	}
-	try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM ACCESOS WHERE EMPRESA=? AND ANYO=?")) {
-	    ps.setObject(1, company);
-	    ps.setObject(2, year);
-	    ps.executeUpdate();
+	try (PreparedStatement users = prepare("SELECT EXCLUSIVE USUARIO FROM ACCESOS WHERE EMPRESA=? AND ANYO=?");
+	     PreparedStatement delete = prepare("DELETE FROM ACCESOS WHERE USUARIO=? AND EMPRESA=? AND ANYO=?")) {
+	    users.setObject(1, company);
+	    users.setObject(2, year);
+	    ResultSet rs = users.executeQuery();
+	    while (rs.next()) {
+		delete.setObject(1, rs.getObject(1));
+		delete.setObject(2, company);
+		delete.setObject(3, year);
+		delete.executeUpdate();
+	    }
 	}
     }
 }

@@ -122,7 +122,7 @@ class InvoicePrinter extends ReportSection2
             cols.add(args.get("FORMATO"));
         }
         this.query = invoiceApp.prepare(
-            "CALL " + invoiceApp.getProcedureName() + " (?)");
+            "CALL " + invoiceApp.reportCode() + " (?)");
         this.query.set(1, cols);
         this.query.run();
     }
@@ -203,7 +203,7 @@ class InvoicePrinter extends ReportSection2
         // The key is "ANYO,SERIE,NUMERO". It is added only when an options list exists and
         // archiving is not skipped, and the list is locked on itself while adding.
         if (application.options != null
-            && !application.shouldSkipArchive())
+            && !application.canArchive())
         {
             synchronized (application.options)
             {
@@ -243,7 +243,7 @@ class InvoicePrinter extends ReportSection2
             registro.set("NOMBRE", n);
         }
         registro.set("DESCUENTO", z);
-        application.completeRow(registro);
+        application.customizeRow(registro);
         return registro;
     }
 
@@ -673,7 +673,7 @@ class InvoicePrinter extends ReportSection2
             String title = "VERI*FACTU";
             // Drafts not marked IVANUL get "BORRADOR" in place of the label. drawFooterIfLast
             // marks the table as a draft under the same condition.
-            if (application.shouldSkipArchive()
+            if (application.canArchive()
                 && !application.invoiceFields.getBoolean("IVANUL"))
                 s = "BORRADOR";
             Rectangle b = descriptor.qrCode;
@@ -873,7 +873,7 @@ class InvoicePrinter extends ReportSection2
                 table.setIfPresent("CAJAS", registro.getValue("CAJAS"));
                 table.setIfPresent("UNICAJA", registro.getValue("UNICAJA"));
                 table.setIfPresent("UNIDADES", registro.getValue("UNIDADES"));
-                application.fillExtraColumns(table, registro);
+                application.configureColumns(table, registro);
                 table.setValue("IMPORTE", registro.getValue("IMPORTE"));
                 application.finishTitleRow(table);
             }
@@ -895,7 +895,7 @@ class InvoicePrinter extends ReportSection2
                 table.setIfPresent("GRUPO", registro.getValue("GRUPO"));
                 table.setIfPresent("CAJAS", registro.getValue("CAJAS"));
                 table.setIfPresent("UNICAJA", registro.getValue("UNICAJA"));
-                application.fillExtraColumns(table, registro);
+                application.configureColumns(table, registro);
                 unidades = registro.getDecimal("UNIDADES");
                 // A zero quantity prints only the name columns. Price, discount, net, amount and
                 // VAT appear only with a non-zero price. Rows with an OPERARIO show the quantity
@@ -935,7 +935,7 @@ class InvoicePrinter extends ReportSection2
         else if (!registro.isNull("FECHA"))
             s.append("  "
                 + descriptor.deliveryNoteDate.format(registro.getValue("FECHA")));
-        String yy = application.rowSuffix(registro);
+        String yy = application.extraText(registro);
         if (yy != null) s.append(yy);
         return s.toString();
     }
@@ -943,7 +943,7 @@ class InvoicePrinter extends ReportSection2
     private void drawFooterIfLast(ReportPage page, InvoiceLayout descriptor,
         TableBuilder table)
     {
-        if (application.shouldSkipArchive()
+        if (application.canArchive()
             && !application.invoiceFields.getBoolean("IVANUL"))
             ReportJob.printDraft(table);
 

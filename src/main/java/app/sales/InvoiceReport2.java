@@ -68,7 +68,7 @@ class InvoiceReport2 extends ReportSection2 {
 	table.addSpacing();
 	table.addDateColumn("FACFECHA", style, "Fecha", new DateFormatter());
 	table.addSpacing();
-	table.addCodeColumn("CLIENTE", style, "", new IntColumnFormat(owner.owner.getCodeLength()));
+	table.addCodeColumn("CLIENTE", style, "", new IntColumnFormat(owner.owner.getLevelLimit()));
 	table.addSpacing();
 	table.addTextColumn("NOMBRE", style, "Cliente");
 	table.skip(4);

@@ -47,7 +47,7 @@ class JobLaborWindow extends FormBase {
         super(parent, "TRABAMOB", "Mano de obra");
         this.parent = parent;
         lineNumber = new LookupField(4);
-        operator = new LookupField(parent.database.getCodeLength());
+        operator = new LookupField(parent.database.getLevelLimit());
         operatorNote = new TextField(40);
         costPerHour = new ValueHolder();
         costPerHourHoliday = new ValueHolder();
@@ -208,7 +208,7 @@ class JobLaborWindow extends FormBase {
         CobrosTable table = createTable(8);
         table.addColumn("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
         table.addColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
-        table.addColumn("OPERARIO", "", parent.database.getCodeLength());
+        table.addColumn("OPERARIO", "", parent.database.getLevelLimit());
         table.addColumn(titleOf(operatorNote), "Operario", 30);
         table.addHiddenColumn("OBSERV");
         table.addComputedColumn("", 1,

@@ -97,6 +97,6 @@ class MaterialBreakdownParams extends ReportFrame {
 	{
 		super.refresh ();
 		// The type filter is reloaded with the form so both refresh together.
-		report.typeFilter.reload ();
+		report.typeFilter.refresh ();
 	}
 }

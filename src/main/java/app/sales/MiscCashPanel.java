@@ -36,7 +36,7 @@ class MiscCashPanel extends FormBase
     super(owner,"CAJASCPV","Cobros y pagos varios");
     
     this.owner=owner;
-    partyCodeField=new LookupField(owner.settings.getCodeLength());
+    partyCodeField=new LookupField(owner.settings.getLevelLimit());
     partyNameField=new TextField(35);
     amountField=new DecimalField(6,2);
     descriptionField=new TextArea(2,2);
@@ -129,7 +129,7 @@ class MiscCashPanel extends FormBase
     queryForm.addColumn("TIPO"," T ",1,fieldList);
     queryForm.addColumn("HORA","Hora");
     queryForm.addHiddenColumn("CODIGO");
-    queryForm.addColumn("CONCOD"," Código ",owner.settings.getCodeLength());
+    queryForm.addColumn("CONCOD"," Código ",owner.settings.getLevelLimit());
     // This join uses the derived contact type (C, P or A), the same key the lookup uses.
     queryForm.addJoin("CONTIP,CONCOD","TIPO,CODIGO","CONTACTOS C");
     queryForm.addHiddenColumn("C.NOMBREF");

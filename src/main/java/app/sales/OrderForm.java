@@ -110,9 +110,9 @@ class OrderForm extends BaseForm {
 		super(owner, "COMANDAS", "Comandas");
 		this.owner = owner;
 
-		waiter = new LookupField(owner.appContext.getCodeLength());
+		waiter = new LookupField(owner.appContext.getLevelLimit());
 		waiterName = new TextField(40);
-		customer = new LookupField(owner.appContext.getCodeLength());
+		customer = new LookupField(owner.appContext.getLevelLimit());
 		customerName = new TextField(40);
 		total = new DecimalField(6, 2);
 
@@ -131,7 +131,7 @@ class OrderForm extends BaseForm {
 	 **/
 
 	private void setupBindings() {
-		DataRow fieldMap = getFieldMap();
+		DataRow fieldMap = getRow();
 		fieldMap.bind("ALMACEN", warehouse);
 		fieldMap.bind("ZONA", zone);
 		fieldMap.bind("MESA", table);

@@ -56,10 +56,10 @@ public class OrderForm2 extends OrderFormBase {
 		super(ctx);
 		context2 = ctx;
 		
-		representativeCode = new LookupField(context2.settings.getCodeLength());
+		representativeCode = new LookupField(context2.settings.getLevelLimit());
 		representativeName = new TextField(40);
 		commissionField = new DecimalField(4, 2, false);
-		zoneManagerCode = new LookupField(context2.settings.getCodeLength());
+		zoneManagerCode = new LookupField(context2.settings.getLevelLimit());
 		zoneManagerName = new TextField(40);
 		zoneCommissionField = new DecimalField(4, 2, false);
 

@@ -69,7 +69,7 @@ class OrderLineForm extends FormBase {
 	 **/
 
 	private void setupBindings() {
-		DataRow fieldMap = getFieldMap();
+		DataRow fieldMap = getRow();
 		fieldMap.addColumn("ALMACEN");
 		fieldMap.addColumn("ZONA");
 		fieldMap.addColumn("MESA");

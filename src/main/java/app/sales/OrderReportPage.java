@@ -206,7 +206,7 @@ final  CanonReportBuilder builder;
       // branch.
       assert settings.getValue("ORDEN").equals("DEPARTAMENTO");
       // Ordenado por departamentos. Columna para el código del cliente.
-      layout.add("CLIENTE", columnFont, "", new IntColumnFormat(builder.company.getCodeLength()));
+      layout.add("CLIENTE", columnFont, "", new IntColumnFormat(builder.company.getLevelLimit()));
       layout.add(4);
       // Columna para el nombre del cliente.
       layout.add("C.NOMBREF", columnFont, "Cliente");

@@ -43,11 +43,11 @@ class PackingListForm extends BaseForm {
     super (frm, "VENALBARANES", "Packing list");
     this.owner     = frm;
 
-    clientField = new LookupField (owner.docs.getCodeLength());
+    clientField = new LookupField (owner.docs.getLevelLimit());
     clientNameField = new TextField(40);
     packingOptions = new ValueHolder();
 
-    carrierField = new LookupField(owner.docs.getCodeLength());
+    carrierField = new LookupField(owner.docs.getLevelLimit());
     carrierNameField = new TextField(40);
     packagesField  = new LookupField (4, false);
     weightField = new DecimalField(9, 3, false);

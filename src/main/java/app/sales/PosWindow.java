@@ -140,9 +140,9 @@ class PosWindow extends BaseDialog {
 		super(owner);
 		this.owner = owner;
 
-		seller = new LookupField(owner.session.getCodeLength());
+		seller = new LookupField(owner.session.getLevelLimit());
 		sellerName = new TextField(40);
-		client = new LookupField(owner.session.getCodeLength());
+		client = new LookupField(owner.session.getLevelLimit());
 		clientName = new TextField(40);
 		clientNotes = new ValueHolder();
 		clientAlbaran = new ValueHolder();
@@ -1467,7 +1467,7 @@ class PosWindow extends BaseDialog {
 
 	private void openCashCount() {
 		if (cashDialog == null) {
-			int register = owner.session.getCodeLength();
+			int register = owner.session.getLevelLimit();
 			cashDialog = new CashCountDialog(owner, register, "Punto de venta");
 		}
 		cashDialog.onOpen();

@@ -22,6 +22,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         // ArticleSerieWriter.execute reads exactly nine arguments in a fixed order, so anything
         // calling this name must send them in that order.
         registerProcedure("ARTSERIES_REGISTRAR",ArticleSerieWriter.class);
+        registerProcedure("BORRAR_EJERCICIO",FiscalYearDeleter.class);
         // CashCollectionPosting.execute reads nine arguments, the last being a list of rows whose
         // first element is the collection number.
         registerProcedure("CAJASCOB_REALIZAR",CashCollectionPosting.class);
@@ -42,7 +43,9 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("CONTRATOS_FACHASTA",ContractDeliveryLookup.class);
         registerProcedure("CONTRATOS_FACTURAR",ContractBilling.class);
         registerProcedure("CONTRATOS_PARTES",ContractReports.class);
+        registerProcedure("CUENTAS_REGISTRAR",AccountRegistrar.class);
         registerProcedure("DEPURAR_ALMACEN",PurgeWarehouse.class);
+        registerProcedure("DEPURAR_COBROS",CollectionsPurge.class);
         registerProcedure("DEPURAR_COMPRAS",PurgeDocuments.class);
         registerProcedure("DEPURAR_OPERHORAS",PurgeTimeRecords.class);
         registerProcedure("DEPURAR_VENTAS",PurgeSales.class);
@@ -205,6 +208,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("PRESUPUESTOS_FRACCIONAR",BudgetSplitter.class);
         registerProcedure("PRESUPUESTOS_MENU",QuoteMenu.class);
         registerProcedure("RECOVER_GEST",ManagementRecover.class);
+        registerProcedure("REMESAS_ACT_RIESGOS",RiskUpdater.class);
+        registerProcedure("REMESAS_DELETE",RemittanceDeleter.class);
         registerProcedure("REMESAS_EF_ALCOBRO",BillCollector.class);
         registerProcedure("REMESAS_EF_IMPREC",BillDishonor.class);
         registerProcedure("REMESAS_REALIZAR",RemittanceJob.class);

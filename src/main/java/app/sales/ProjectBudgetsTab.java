@@ -25,7 +25,7 @@ class ProjectBudgetsTab extends ProjectTab {
     // The customer column has no caption and no sort keys. The name comes from the CONTACTOS join
     // below.
     table.addColumn("CLIENTE", "",
-                    owner.settings.getCodeLength());
+                    owner.settings.getLevelLimit());
     // 'C' limits the join to customer contacts.
     table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

@@ -19,7 +19,7 @@ class ProjectContractsTab extends ProjectTab {
     CobrosTable table = getTable();
     table.addColumn("CODIGO", "Código", 8, keys);
     table.addColumn("CLIENTE", "",
-                    owner.settings.getCodeLength());
+                    owner.settings.getLevelLimit());
     // 'C' limits the join to customer contacts.
     table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Cliente", 25);

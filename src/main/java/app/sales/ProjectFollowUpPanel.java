@@ -24,7 +24,7 @@ class ProjectFollowUpPanel extends FormBase {
     this.owner = owner;
     // owner must be set before the fields below, because the operator lookup reads owner.settings.
     super(owner, "PROYECSEGUI", "Seguimiento");
-    operator = new LookupField(owner.settings.getCodeLength());
+    operator = new LookupField(owner.settings.getLevelLimit());
     operatorName = new TextField(39);
     segmentType = new LookupField(3);
     segmentTypeName = new TextField(28);
@@ -59,7 +59,7 @@ class ProjectFollowUpPanel extends FormBase {
     // Sorting is descending on date and then line, so the latest entry comes first.
     table.addColumn("FECHA", "Fecha", "PROYECTO DESC,FECHA DESC,LINEA DESC");
     table.addColumn("OPERARIO", " Operario ",
-                    owner.settings.getCodeLength());
+                    owner.settings.getLevelLimit());
     table.addColumn("SEGTIPO", " C. ", 3);
     // The raw OBSERV column is hidden and shown again below as the "Observaciones" text column.
     table.addHiddenColumn("OBSERV");

@@ -78,7 +78,7 @@ public class ProjectForm extends BaseFrame {
 	    table.addColumn("ANYO", "Año", 4, keys);
 	    table.addColumn("SERIE", "S", 2, keys);
 	    table.addColumn("NUMERO", "Nº", 6, keys);
-	    table.addColumn("CLIENTE", "", owner.settings.getCodeLength());
+	    table.addColumn("CLIENTE", "", owner.settings.getLevelLimit());
 	    table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
 	    table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
 	    table.addColumn("REFERENCIA", "Referencia", 20);

@@ -30,7 +30,7 @@ class ProjectForm2
     super(owner2, "PROYECTOS", "Proyectos");
     // These fields are built after super(...) because the client lookup reads owner2.settings.
     clientField = new LookupField(
-        owner2.settings.getCodeLength());
+        owner2.settings.getLevelLimit());
     clientName = new TextField(40);
     notesArea = new TextArea(2, 2);
     hideCheckBox = new CheckBox(

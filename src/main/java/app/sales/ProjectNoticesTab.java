@@ -20,7 +20,7 @@ class ProjectNoticesTab extends ProjectTab {
     CobrosTable table = getTable();
     table.addColumn("ANYO", "Año", 4, keys);
     table.addColumn("NUMERO", "Nº", 6, keys);
-    table.addColumn("CLIENTE", "", owner.settings.getCodeLength());
+    table.addColumn("CLIENTE", "", owner.settings.getLevelLimit());
     // The literal 'C' matches TIPO, so only customer contacts supply the name.
     table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

@@ -21,7 +21,7 @@ class ProjectPurchaseDeliveriesTab extends ProjectTab {
     CobrosTable table = getTable();
     // This column shows the code without a caption. The name next to it comes from the join.
     table.addColumn("PROVEEDOR", "",
-                    owner.settings.getCodeLength(), keys);
+                    owner.settings.getLevelLimit(), keys);
     // 'P' limits the join to supplier contacts.
     table.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);

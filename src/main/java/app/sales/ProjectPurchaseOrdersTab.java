@@ -23,7 +23,7 @@ class ProjectPurchaseOrdersTab extends ProjectTab {
     table.addColumn("SERIE", "S", 2, keys);
     table.addColumn("NUMERO", "Nº", 6, keys);
     table.addColumn("PROVEEDOR", "",
-                    owner.settings.getCodeLength(), keys);
+                    owner.settings.getLevelLimit(), keys);
     // 'P' limits the join to supplier contacts, whose NOMBREF is shown as the supplier.
     table.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);

@@ -24,7 +24,7 @@ class ProjectSalesDeliveriesTab extends ProjectTab {
     table.addColumn("NUMERO", "Nº", 6, keys);
     // The customer column has no caption and no sort keys. The name comes from the CONTACTOS join.
     table.addColumn("CLIENTE", "",
-                    owner.settings.getCodeLength());
+                    owner.settings.getLevelLimit());
     // 'C' limits the join to customer contacts.
     table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

@@ -24,7 +24,7 @@ class ProjectWorksTab extends ProjectTab {
     table.addColumn("DEPARTAMENTO", "D", 2, keys);
     table.addColumn("NUMERO", "Nº", 6, keys);
     table.addColumn("CLIENTE", "",
-                    owner.settings.getCodeLength());
+                    owner.settings.getLevelLimit());
     // 'C' limits the join to customer contacts.
     table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

@@ -31,12 +31,12 @@ class PurchaseForecast extends BaseForm {
         // forecastData through it.
         this.parent = owner;
         this.units = new ArticleCodeField(6, this.parent.purchaseOrder, false);
-        this.supplier = new LookupField(this.parent.forecastData.getCodeLength());
+        this.supplier = new LookupField(this.parent.forecastData.getLevelLimit());
         this.supplierName = new TextField(40);
         this.user = new TextField(15);
         this.date = new DateField();
         this.deliveryDate = new DateField();
-        this.client = new LookupField(this.parent.forecastData.getCodeLength());
+        this.client = new LookupField(this.parent.forecastData.getLevelLimit());
         this.clientName = new TextField(40);
         this.notes = new TextArea();
         this.setInsertEnabled(true);

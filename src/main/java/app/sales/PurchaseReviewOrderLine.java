@@ -35,7 +35,7 @@ public class PurchaseReviewOrderLine extends Procedure {
     /** Adds a pending line of the article (or, without one, of the name) to the purchase order. */
     protected void addOrderLine(Integer year, String series, Integer number, String article, String name, BigDecimal units) throws SQLException {
         Object supplier, exchange;
-        try (PreparedStatement ps = prepare("SELECT PROVEEDOR,CAMBIO,SERVIDO FROM COMPEDIDOS WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
+        try (PreparedStatement ps = prepare("SELECT PROVEEDOR,CAMBIO FROM COMPEDIDOS WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
             ps.setObject(1, year);
             ps.setObject(2, series);
             ps.setObject(3, number);

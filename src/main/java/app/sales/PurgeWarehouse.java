@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import bd4.jdbc.Procedure;
 import lib.util.XArray;
+import lib.util.XDate;
 
 // Mantenimiento del almacén: depura fabricaciones, ajustes y traspasos de
 // ejercicios anteriores, y las series y artículos sin existencias ni uso
@@ -23,7 +24,7 @@ public class PurgeWarehouse extends Procedure {
     @Override
     public void execute(XArray values) throws SQLException {
         Integer year = (Integer) values.get(0);
-        lib.util.XDate limit = new lib.util.XDate(year * 10000 + 101);
+        XDate limit = new XDate(year * 10000 + 101);
         if (Boolean.TRUE.equals(values.get(1))) purge("Depurando fabricaciones", "SELECT EXCLUSIVE ANYO,SERIE,NUMERO FROM FABRICACION WHERE ANYO<? AND SITUACION='2'", year, "FABRICENT", "FABRICSAL", "FABRICACION");
         if (Boolean.TRUE.equals(values.get(2))) purge("Depurando ajustes", "SELECT EXCLUSIVE ALMACEN,FECHA FROM AJUSTES WHERE FECHA<?", limit, "AJUSLIN", "AJUSTES");
         if (Boolean.TRUE.equals(values.get(3))) purge("Depurando traspasos", "SELECT EXCLUSIVE ANYO,NUMERO FROM TRASPASOS WHERE ANYO<?", year, "TRASPLIN", "TRASPASOS");

@@ -34,7 +34,7 @@ class RemesaWindow extends DataDialog
 		super(owner.getFrame(), owner.getTitle());
 		owner40 = owner;
 		// Built after owner40 is assigned, because the field length comes from its context.
-		banco = new LookupField(owner40.context.getCodeLength());
+		banco = new LookupField(owner40.context.getLevelLimit());
 
 		// The order matters: applyDependencies puts riesgoLimiteField and riesgoActualField into
 		// its join, and these are only created in initComponents.

@@ -40,9 +40,9 @@ class SaleNoteDialog extends DialogWindow {
     super(owner.getWindow(), "Finalizar venta - Nota");
     this.owner = owner;
 
-    this.sellerCode = new LookupField(owner.session.getCodeLength());
+    this.sellerCode = new LookupField(owner.session.getLevelLimit());
     this.sellerName = new TextField(40);
-    this.customerCode = new LookupField(owner.session.getCodeLength());
+    this.customerCode = new LookupField(owner.session.getLevelLimit());
     this.customerName = new TextField(40);
     this.customerBlocked = new ValueHolder();
     this.customerNotes = new TextArea();

@@ -58,9 +58,9 @@ class SaleTicketDialog extends DialogWindow {
     super(owner.getWindow(), "Finalizar venta - Ticket");
     this.owner = owner;
 
-    this.sellerCode = new LookupField(owner.session.getCodeLength());
+    this.sellerCode = new LookupField(owner.session.getLevelLimit());
     this.sellerName = new TextField(40);
-    this.customerCode = new LookupField(owner.session.getCodeLength());
+    this.customerCode = new LookupField(owner.session.getLevelLimit());
     this.customerName = new TextField(40);
     this.customerBlocked = new ValueHolder();
     this.customerNotes = new TextArea();
@@ -71,10 +71,10 @@ class SaleTicketDialog extends DialogWindow {
     this.voucherPaid = new DecimalField(7, 2, false);
     this.change = new DecimalField(7, 2);
     this.changeLabel = new Label();
-    this.cardAmount = new LookupField(owner.session.getCodeLength());
+    this.cardAmount = new LookupField(owner.session.getLevelLimit());
     // The card name gets the width left over from the code, so both add up to 40. With a code
     // length of 6 that is 34.
-    this.cardAuthCode = new TextField(40 - owner.session.getCodeLength());
+    this.cardAuthCode = new TextField(40 - owner.session.getLevelLimit());
     this.cardHolder = new TextField(30);
     this.authCode = new TextField(10, true);
     this.printCheck = new CheckBox("Imprimir");

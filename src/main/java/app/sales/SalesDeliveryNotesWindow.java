@@ -81,7 +81,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
         td.addColumn("ANYO", "Año", 4, keyFields);
         td.addColumn("SERIE", "S", 2, keyFields);
         td.addColumn("NUMERO", "Nº", 6, keyFields);
-        td.addColumn("CLIENTE", "", m.getCodeLength(), "CLIENTE,ANYO,SERIE,NUMERO");
+        td.addColumn("CLIENTE", "", m.getLevelLimit(), "CLIENTE,ANYO,SERIE,NUMERO");
         td.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
             td.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
             td.addColumn("X.NOMBREF", "Cliente", 30);

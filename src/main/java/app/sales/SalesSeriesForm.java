@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 
 import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 /**
  * Edits one row of VENSERIES, keyed on CODIGO and listed by code, then name.
@@ -52,8 +53,8 @@ class SalesSeriesForm extends BaseForm {
 		addLookup (format, formatName, "FORVENALB", "Formato");
 
 		// Añadir la lista de controles para validación
-		addField (name, "Nombre");
-		addField (vatSeries, "Serie de IVA");
+		setRequired (name, "Nombre");
+		setRequired (vatSeries, "Serie de IVA");
 
 		// Añadir los valores por defecto para los controles
 		setDefault(format, 1, "Formato");

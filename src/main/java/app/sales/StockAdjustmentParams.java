@@ -106,6 +106,6 @@ class StockAdjustmentParams extends ReportFrame {
 	{
 		super.refresh ();
 		// The type filter is reloaded with the form so both refresh together.
-		report.typeFilter.reload ();
+		report.typeFilter.refresh ();
 	}
 }

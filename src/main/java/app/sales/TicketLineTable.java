@@ -156,7 +156,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 
 /** Prepara la ejecucion de un comando.
   */
-	private void initialize()
+	public void initialize()
 	  throws SQLException {
 		changed = false;
 		// lineRow is cleared on every command. Its TOTAL stays null until the ticket is created or

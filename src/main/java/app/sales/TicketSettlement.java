@@ -157,7 +157,7 @@ public class TicketSettlement extends Procedure {
 			ticketLines.attach(this); }
 
 		// Reset before the header is saved, so nothing from a previous ticket remains.
-		ticketLines.reset(); }
+		ticketLines.initialize(); }
 
 	public void loadHeader(XArray params) throws SQLException {
 		final var it = params.iterator();
@@ -177,7 +177,7 @@ public class TicketSettlement extends Procedure {
 
 		loadRegister();
 
-		ticketLines.saveHeader(
+		ticketLines.modifyTicket(
       ticketId, warehouse, register, "A", date, clientCode, previousClient,
       total); }
 
@@ -194,7 +194,7 @@ public class TicketSettlement extends Procedure {
 			ticketLines = new TicketLineTable();
 			ticketLines.attach(this); }
 
-		var result = ticketLines.querySettings(warehouse, register, date);
+		var result = ticketLines.loadCashBoxIva(warehouse, register, date);
 
 		vatSerie = result.getString("C.IVASTIC");
 		clientId = (Integer) result.getObject("C.CLIENTE");
@@ -208,7 +208,7 @@ public class TicketSettlement extends Procedure {
 		for (var i = 1; i <= 5; ++i)
 			vatRates[i] = result.getBigDecimal("IVAPOR" + i);
 
-		year = ticketLines.yearOf(date);
+		year = ticketLines.computeYear(date);
 
 		ticketRow.set("ANYO", year); }
 
@@ -452,7 +452,7 @@ public class TicketSettlement extends Procedure {
 			ticketNumber = (Integer) result.getObject("NUMERO");
 
 		else
-			ticketNumber = ticketLines.nextNumber(warehouse, register, ticketType, date);
+			ticketNumber = ticketLines.nextTicketNumber(warehouse, register, ticketType, date);
 
 		return ticketNumber; }
 	
@@ -551,14 +551,14 @@ public class TicketSettlement extends Procedure {
 		registerDeliveryNote(
       clientCode, deliveryNoteSeries, deliveryNoteNumber);
 
-		ticketLines.beforeLines(ticketId);
+		ticketLines.reverseStock(ticketId);
 
 		insertDeliveryNoteLines(
       deliveryNoteSeries, deliveryNoteNumber, automatic, invoiceSeries,
       series);
 
-		ticketLines.afterLines(ticketId);
-		ticketLines.finishDeliveryNote(ticketId); }
+		ticketLines.deleteLines(ticketId);
+		ticketLines.deleteTicketRecord(ticketId); }
 
 	private Integer addDeliveryNote(
     String serie, Integer invoiceSeries, ResultSet invoiceSeries2)

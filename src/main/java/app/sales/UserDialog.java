@@ -17,7 +17,7 @@ public class UserDialog extends ImportWindow
 	
 	public UserDialog(AppContext2 ac, String sentenciaSQL, boolean autoservicio)
 	{	super(ac, "Datos del usuario");
-		String logName=ac.getUser().getLogin();
+		String logName=ac.getCredentials().getUser();
 		isDba="DBA".equals(logName);
 		selfService=autoservicio;
 		// Permissions are shown only for a statement supplied by the caller, and never in

@@ -44,7 +44,7 @@ class ZoneEditor extends BaseForm {
 	 **/
 
 	private void setupBindings() {
-		DataRow fieldMap = getFieldMap();
+		DataRow fieldMap = getRow();
 		fieldMap.bind("ALMACEN", warehouse);
 		fieldMap.bind("NUMERO", number);
 		fieldMap.bind("NOMBRE", zoneName);

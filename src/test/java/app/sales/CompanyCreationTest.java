@@ -147,4 +147,19 @@ class CompanyCreationTest {
 	assertTrue(e.getMessage().contains("No existe la empresa 9"), e.getMessage());
 	assertFalse(new File(System.getProperty("security.data"), "GEST_2026_9").exists());
     }
+
+    @Test
+    void aDeletedYearLosesItsDatabaseAndItsAccess() throws Exception {
+	XDriver.addProcedure("BORRAR_EJERCICIO", FiscalYearDeleter.class);
+	call("GEST_CREAR_EJERCICIO", 1, null, null, 2030);
+	assertTrue(new File(System.getProperty("security.data"), "GEST_2030_1").exists());
+	try (PreparedStatement ps = main.prepareStatement("CALL BORRAR_EJERCICIO (?,?)")) {
+	    ps.setObject(1, 2030);
+	    ps.setObject(2, 1);
+	    ps.executeUpdate();
+	}
+	main.commit();
+	assertFalse(new File(System.getProperty("security.data"), "GEST_2030_1").exists());
+	assertEquals(List.of(), rows(main, "SELECT USUARIO FROM ACCESOS WHERE ANYO=2030"));
+    }
 }

@@ -60,7 +60,7 @@ class DesktopStartTest {
     }
 
     /** Fills the login window that the program shows and accepts it. */
-    private static void login(String user, String password) throws Exception {
+    static void login(String user, String password) throws Exception {
 	LoginDialog dialog = find(LoginDialog.class);
 	EventQueue.invokeAndWait(() -> {
 	    List<TextField> texts = new ArrayList<>();
@@ -116,7 +116,7 @@ class DesktopStartTest {
 	}
     }
 
-    private static <T> T onEdt(Callable<T> work) throws Exception {
+    static <T> T onEdt(Callable<T> work) throws Exception {
 	FutureTask<T> task = new FutureTask<>(work);
 	EventQueue.invokeAndWait(task);
 	return task.get();

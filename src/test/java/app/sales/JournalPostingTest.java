@@ -112,4 +112,22 @@ class JournalPostingTest {
             accounts.close();
         }
     }
+
+    @Test
+    void aNumberedEntryKeepsItsDocumentNumberToItself() throws Exception {
+        try (Connection c = new EngineConnection(TestServer.url("DIARIONUM"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            createLedger(st);
+            JournalEntry entries = new JournalEntry();
+            entries.setConnection(c);
+            XMap header = new XMap();
+            header.put("FECHA", new XDate(20240215));
+            header.put("DOCNUMERO", 7);
+            // The option numbers the entries by year: 2024/7 is taken by the first one.
+            entries.execute(XArray.valueOf("INSERT", header, true));
+            assertThrows(SQLException.class, () -> entries.execute(XArray.valueOf("INSERT", header, true)));
+            header.put("DOCNUMERO", 8);
+            entries.execute(XArray.valueOf("INSERT", header, true));
+            entries.close();
+        }
+    }
 }
