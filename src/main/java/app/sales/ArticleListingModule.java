@@ -14,7 +14,7 @@ public class ArticleListingModule extends ReportJob
         super(ctx, "Listado de artículos");
         catalog = mp;
         filter = new TypeFilter(ctx);
-        filter.setKind(8);
+        filter.setTypeCount(8);
         filter.setTable("TIPOSART");
         @SuppressWarnings("unused")
 		ArticlesReportDialog dlg = new ArticlesReportDialog(this);

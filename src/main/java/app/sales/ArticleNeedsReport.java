@@ -50,8 +50,8 @@ public class ArticleNeedsReport extends ReportJob
       // This must match the seven placeholders.
       for (; param <= 5; param++)
          query.set(param, fields.getValue(param));
-      query.set(param++, typeFilter.includedTypes());
-      query.set(param++, typeFilter.excludedTypes());
+      query.set(param++, typeFilter.getSelected());
+      query.set(param++, typeFilter.getUnselected());
       query.run();
 
       return query;

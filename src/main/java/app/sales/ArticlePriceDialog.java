@@ -57,7 +57,7 @@ class ArticlePriceDialog extends ReportFrame {
 	form.addRow("Familia:", familyCode, familyName);
 	form.addRow("", alphabeticCheck);
 	form.addGap(2);
-	form.addRow("Destino:", report.createDestinationPanel(true));
+	form.addRow("Destino:", report.createPanel(true));
 
 	TabbedPane tabs = new TabbedPane();
 	tabs.addTab("Datos", form);

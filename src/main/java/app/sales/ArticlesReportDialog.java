@@ -179,7 +179,7 @@ class ArticlesReportDialog extends ReportFrame {
     @Override public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// Report data is refreshed first, then the classification filter is reloaded.
 		super.refresh();
-        parent.filter.reload();
+        parent.filter.refresh();
     }
     
 }

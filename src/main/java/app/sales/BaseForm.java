@@ -27,6 +27,8 @@ import javax.swing.text.JTextComponent;
 
 import lib.util.Callback;
 import lib.util.ValueSource;
+import lib.util.XArray;
+import lib.util.XMap;
 /**
  * A form bound to one record of a database table: the columns of its DataRow are bound to the
  * widgets, the key columns name the record. The form reads a record by its key, and inserts, updates
@@ -138,6 +140,10 @@ public class BaseForm {
     private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
     private boolean testEnabled;
     private Object[] originalKey;
+    private String procedure;
+    private Object detailData;
+    Boolean autoLoad;
+    private boolean autoCode;
 
     /**
      * @param owner the window (or panel, or master form) that holds the form
@@ -400,6 +406,7 @@ public class BaseForm {
      * joined column of the other table (as the form's grids name it).
      */
     public String columnOf(Object field) {
+	if (field instanceof String name && row.indexOf(name) > 0) return name;
 	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
 	for (Lookup l : lookups) {
 	    if (l.name != null && l.name == field) return aliasOf(l) + ".NOMBRE";
@@ -628,9 +635,71 @@ public class BaseForm {
 	else updateRecord();
     }
 
+    /**
+     * The server procedure (FRM_...) that stores the form's records instead of plain statements: it
+     * is called ('INSERT', values, context), ('UPDATE', key, values, context) or ('DELETE', key,
+     * context), and the record it gives back is shown.
+     */
+    public void setProcedure(String name) {
+	procedure = name;
+    }
+
+    /** The context value sent to the procedure with each command; the form's table when none is set. */
+    public void setDetailData(Object data) {
+	detailData = data;
+    }
+
+    /** Runs a command of the form's procedure and shows the record it gives back. */
+    private void call(String command, Object... args) {
+	XArray params = XArray.valueOf(command);
+	params.addAll(Arrays.asList(args));
+	params.add(detailData != null ? detailData : table);
+	StringBuilder sql = new StringBuilder("CALL ").append(procedure).append(" (");
+	for (int i = 0; i < params.size(); i++) sql.append(i > 0 ? ",?" : "?");
+	try (PreparedStatement ps = getConnection().prepareStatement(sql.append(')').toString())) {
+	    for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
+	    try (ResultSet rs = ps.executeQuery()) {
+		if (!"DELETE".equals(command) && rs.next()) loadRow(rs, command);
+	    }
+	} catch (Exception e) {
+	    throw sneaky(e);
+	}
+    }
+
+    /** Whether a new record left without its (last) key column gets the next one free when inserted. */
+    public void setAutoCode(boolean auto) {
+	autoCode = auto;
+    }
+
+    private void assignCode() {
+	int last = keyColumns.length - 1;
+	if (last < 0 || !isEmpty(row.getValue(keyColumns[last]))) return;
+	StringBuilder sql = new StringBuilder("SELECT MAX(").append(keyColumns[last]).append(") FROM ").append(table);
+	for (int i = 0; i < last; i++) sql.append(i > 0 ? " AND " : " WHERE ").append(keyColumns[i]).append(" = ?");
+	try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
+	    for (int i = 0; i < last; i++) ps.setObject(i + 1, row.getValue(keyColumns[i]));
+	    try (ResultSet rs = ps.executeQuery()) {
+		row.set(keyColumns[last], (rs.next() ? rs.getInt(1) : 0) + 1);
+	    }
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
+    }
+
+    private XMap valueMap() {
+	XMap map = new XMap();
+	for (int i = 1; i <= row.size(); i++) map.put(row.getColumnName(i), row.getValue(i));
+	return map;
+    }
+
     /** Hook: inserts the record. */
     public void insertRecord() throws ValidationException, EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException {
+	if (procedure != null) {
+	    call("INSERT", valueMap());
+	    return;
+	}
+	if (autoCode) assignCode();
 	int n = row.size();
 	StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
 	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i + 1));
@@ -642,6 +711,10 @@ public class BaseForm {
     /** Hook: updates the record read, by its original key. */
     public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException {
+	if (procedure != null) {
+	    call("UPDATE", XArray.valueOf(originalKey), valueMap());
+	    return;
+	}
 	int n = row.size();
 	StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
 	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", " : "").append(row.getColumnName(i + 1)).append(" = ?");
@@ -702,7 +775,8 @@ public class BaseForm {
     /** Hook: deletes the record read, by its original key. */
     public void deleteRecord() throws ValidationException, EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException {
-	execute("DELETE FROM " + table + whereKey(), originalKey);
+	if (procedure != null) call("DELETE", XArray.valueOf(originalKey));
+	else execute("DELETE FROM " + table + whereKey(), originalKey);
     }
 
     /** Hook: the record has been saved or deleted and committed. */
@@ -807,6 +881,30 @@ public class BaseForm {
 		}
 	    });
 	clear();
+	if (opensFirst() && getConnection() != null) loadFirst();
+    }
+
+    /** Whether the form opens on the first record of its table. */
+    boolean opensFirst() {
+	return Boolean.TRUE.equals(autoLoad);
+    }
+
+    /** Whether the form opens on the first record of its table when its window opens. */
+    public void setAutoLoad(boolean load) {
+	autoLoad = load;
+    }
+
+    private void loadFirst() {
+	String columns = String.join(", ", keyColumns);
+	try (PreparedStatement ps = getConnection().prepareStatement("SELECT " + columns + " FROM " + table + " ORDER BY " + columns);
+		ResultSet rs = ps.executeQuery()) {
+	    if (!rs.next()) return;
+	    Object[] key = new Object[keyColumns.length];
+	    for (int i = 0; i < key.length; i++) key[i] = rs.getObject(i + 1);
+	    load(key);
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
     }
 
     /** Whether the component is one of the form's fields (or inside one). */

@@ -374,7 +374,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	return catalog.contains(code) ? catalog.create(code, this, installer, params, management, createUpdater()) : null;
     }
 
-    /** Shows a program: a window (at the record of the key, when given), a process or a report. */
+    /** Shows a program: a window (at the record of the key, when given), a process (on the key's row) or a report. */
     private void show(Object program, Object key, String code) throws Exception {
 	if (program != null) running.put(code.toUpperCase(), program);
 	if (program instanceof JInternalFrame f) {
@@ -389,7 +389,10 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 		BaseForm form = b.currentForm();
 		form.load(keyValues(form, key));
 	    }
-	} else if (program instanceof ImportWindow w) w.open();
+	} else if (program instanceof ImportWindow w) {
+	    if (key instanceof DataRow row) w.load(row);
+	    else w.open();
+	}
 	else if (program instanceof ReportJob r) r.execute();
 	else showStatus("No existe el programa " + code + ".");
     }

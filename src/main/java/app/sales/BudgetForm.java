@@ -187,7 +187,7 @@ public class BudgetForm extends FormBase {
             province, countryCode, country, taxIdType, taxId, phone, fax, email, web, contact };
 
     // Inicializar el formulario.
-    setFormName("FRM_PRESUPUESTOS");
+    setProcedure("FRM_PRESUPUESTOS");
     setPrintEnabled(true);
     setSearchEnabled(true);
     setCopyEnabled(true);

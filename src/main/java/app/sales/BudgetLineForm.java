@@ -54,7 +54,7 @@ public class BudgetLineForm extends FormBase
 		this.observationsField = new TextArea();
 		this.internalNotesField = new TextArea();
 		setMenuEnabled(true);
-		setFormId("FRM_PRESUPLIN");
+		setProcedure("FRM_PRESUPLIN");
 
 		if (initialize) initialize();
 	}

@@ -22,7 +22,7 @@ public class BudgetMailForm extends FormDialog {
     }
 
     @Override
-    protected BasePanel createForm() {
+    protected EmailForm createForm() {
         budgetPanel = new BudgetMailPanel(this);
         return budgetPanel;
     }

@@ -4,7 +4,7 @@ import lib.util.FieldValue;
 import lib.util.ValueHolder;
 import lib.util.ValueSource;
 
-class BudgetMailPanel extends BasePanel {
+class BudgetMailPanel extends EmailForm {
 
     final BudgetMailForm owner;
     private TextField format = new LookupField(2);
@@ -64,12 +64,12 @@ class BudgetMailPanel extends BasePanel {
         data.bind("NOMBRE", name);
         data.bind("DOCUMENTO", new FieldValue(documento));
         data.bind("MAILTEXT", new FieldValue(this.mailText));
-        addNamedLookup("CODIGO", data, "FORPRESUP", "Formato");
+        addLookup("CODIGO", data, "FORPRESUP", "Formato");
 
-        setDefault(format, 1);
-        registerField((ValueSource) format);
-        setDefaultFlag(valorarButton, Boolean.TRUE);
-        registerField((ValueSource) valorarButton);
+        setDefaultValue(format, 1);
+        register((ValueSource) format);
+        setDefaultValue(valorarButton, Boolean.TRUE);
+        register((ValueSource) valorarButton);
     }
 
     @Override
@@ -79,10 +79,10 @@ class BudgetMailPanel extends BasePanel {
     }
 
     @Override
-    public void activate() {
+    public void refresh() {
         // Recipients and subject are rebuilt before the base activation runs.
         refreshSubject();
-        super.activate();
+        super.refresh();
     }
 
     /**
@@ -113,6 +113,6 @@ class BudgetMailPanel extends BasePanel {
         } else {
             subject = null;
         }
-        this.mailSubject.setObject(subject);
+        this.subject.setObject(subject);
     }
 }

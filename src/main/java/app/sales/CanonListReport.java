@@ -16,8 +16,8 @@ public class CanonListReport extends ReportJob {
   public CanonListReport(AppContext2 context) {
     super(context, "Listado de cánones");
     classification = new TypeFilter(context);
-    classification.setVisibleRows(5);
-    classification.setTypeColumn("TIPOSART");
+    classification.setTypeCount(5);
+    classification.setTable("TIPOSART");
     // The dialog receives this report and uses its classification panel.
     new CanonListDialog(this);
   }
@@ -51,7 +51,7 @@ public class CanonListReport extends ReportJob {
     query.append("MATPRIMA,COMPRA,VENTA,NACIONAL,INVISIBLE,VALVENTA ");
     query.append("FROM CANONES,ARTICULOS A,ARTICULOS C");
     // Si hay que comprobar tipos.
-    if (classification.getSelectedType() != null) {
+    if (classification.getSelection() != null) {
       query.append(",TIPOS_COMPROBAR ('ARTTIPOS',");
       query.append("'ARTICULO'," + order + ",?,?)");
     }
@@ -59,7 +59,7 @@ public class CanonListReport extends ReportJob {
     if (family != null)
       query.append(" AND " + order.charAt(0) + ".FAMILIA=?");
     // Si hay que comprobar tipos.
-    if (classification.getSelectedType() != null)
+    if (classification.getSelection() != null)
       query.append(" AND TIPOS_COMPROBAR");
     // Ordenación.
     query.append(" ORDER BY " + order);
@@ -90,9 +90,9 @@ public class CanonListReport extends ReportJob {
     // Parameters are bound in the order their placeholders appear: the type check values, then the
     // family, then the index bounds.
     int param = 1;
-    if (classification.getSelectedType() != null) {
-      result.set(param++, classification.getSelectedValue());
-      result.set(param++, classification.getSelectedType());
+    if (classification.getSelection() != null) {
+      result.set(param++, classification.getMode());
+      result.set(param++, classification.getSelection());
     }
     // La familia se pasa como parámetro.
     if (family != null)

@@ -41,16 +41,16 @@ public class CashBankConfigForm extends BaseFrame
 		// "CDIARIO". sw must not be empty.
 		char pfix = Character.toUpperCase( sw.charAt( 0 ) );
 		// fillRecord adds CODIGO, the key set next.
-		fillRecord( dialog.getRecord(), pfix );
-		dialog.setKeyField( "CODIGO" );
+		fillRecord( dialog.getRow(), pfix );
+		dialog.setKeyColumns( "CODIGO" );
 		String so = "Diario";
-		dialog.bindLookup( diarioCodeField, diarioNameField, "TDIARIOS", so );
+		dialog.addLookup( diarioCodeField, diarioNameField, "TDIARIOS", so );
 		dialog.setRequired( diarioCodeField, so );
 		so = "Concepto de caja";
-		dialog.bindLookup( cashConceptField, cashConceptNameField, "CONCONT", so );
+		dialog.addLookup( cashConceptField, cashConceptNameField, "CONCONT", so );
 		dialog.setRequired( cashConceptField, so );
 		so = "Concepto de banco";
-		dialog.bindLookup( bankConceptField, bankConceptNameField, "CONCONT", so );
+		dialog.addLookup( bankConceptField, bankConceptNameField, "CONCONT", so );
 		dialog.setRequired( bankConceptField, so );
 		so = "Cuenta de caja";
 		AccountBinder.bind( dialog, cashAccountField, cashAccountNameField, so );

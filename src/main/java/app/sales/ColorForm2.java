@@ -18,7 +18,7 @@ class ColorForm2 extends FormBase {
   ColorForm2(SerialSettingsFrame owner) {
     super(owner, "ARTCOLORES", "Colores");
     this.owner = owner;
-    setFormId("FRM_TALLACOL");
+    setProcedure("FRM_TALLACOL");
     DataRow row = getRow();
     row.addColumn("SERTIP");
     row.bind("CODIGO", colorCode);

@@ -74,7 +74,7 @@ public class ContactForm extends BaseForm {
 		// throw here.
 		this.type = new lib.util.ConstantValue(owner.table.substring(0, 1));
 
-		setFormName("FRM_PERSONAL");
+		setProcedure("FRM_PERSONAL");
 		setDeleteEnabled(false);
 		setInsertEnabled(false);
 		setAutoLoad(true);

@@ -32,8 +32,8 @@ public class ContactListing extends ReportJob
     this.filter = filter;
     this.detailed = detailed;
     checkSelector = new TypeFilter (ctx);
-    checkSelector.setKind (7);
-    checkSelector.setTypesTable ("TIPOSCLI");
+    checkSelector.setTypeCount (7);
+    checkSelector.setTable ("TIPOSCLI");
     new ContactSearchForm (this);
   }
 

@@ -132,7 +132,7 @@ class ContactSearchForm extends ReportFrame
         tabs.setEnabled(true);
 
         // Selects the classification table for the checkSelector tab. Types without one get null.
-        owner.checkSelector.setTypeTable("TIPOSCLI");
+        owner.checkSelector.setTable("TIPOSCLI");
       }
       else if("P".equals(contactTypeCombo.getObject())) {
         setPaymentEnabled(true);
@@ -142,7 +142,7 @@ class ContactSearchForm extends ReportFrame
         setFieldEnabled(routeFilter, false);
         tabs.setEnabled(true);
 
-        owner.checkSelector.setTypeTable("TIPOSPRO");
+        owner.checkSelector.setTable("TIPOSPRO");
       }
       else if("A".equals(contactTypeCombo.getObject())) {
         setPaymentEnabled(true);
@@ -152,7 +152,7 @@ class ContactSearchForm extends ReportFrame
         setFieldEnabled(routeFilter, false);
         tabs.setEnabled(true);
 
-        owner.checkSelector.setTypeTable("TIPOSACR");
+        owner.checkSelector.setTable("TIPOSACR");
       }
       else {
         setPaymentEnabled(false);
@@ -162,7 +162,7 @@ class ContactSearchForm extends ReportFrame
         setFieldEnabled(routeFilter, false);
         tabs.setEnabled(false);
 
-        owner.checkSelector.setTypeTable(null);
+        owner.checkSelector.setTable(null);
       }
     });
     orderCombo.clear();

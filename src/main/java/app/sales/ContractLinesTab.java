@@ -65,7 +65,7 @@ class ContractLinesTab extends FormBase {
 		notes = new TextArea();
 		internalNotes = new TextArea();
 
-		setFormId("FRM_CTOSLIN");
+		setProcedure("FRM_CTOSLIN");
 
 		// FALSE stands for monthly and TRUE for annual. initEditors sets FALSE as the default.
 		annual.addOption("Mensual", Boolean.FALSE);

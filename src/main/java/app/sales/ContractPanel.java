@@ -93,7 +93,7 @@ class ContractPanel extends BaseForm {
         this.currency = new ValueHolder();
         this.billable = new ValueHolder();
         // FRM_CONTRATOS is the same procedure that duplicate calls with 'DUPLICAR'.
-        this.setFormProcedure("FRM_CONTRATOS");
+        this.setProcedure("FRM_CONTRATOS");
         this.setInsertEnabled(true);
         this.setDuplicable(true);
         // ANTICIPADO is stored as a boolean: true for Anticipado, false for Vencido. New records

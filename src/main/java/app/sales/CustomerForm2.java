@@ -166,7 +166,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         // than by a bound column.
         availableRisk = new DerivedAmountField(currentRisk);
 
-        setFormName("FRM_CLIENTES");
+        setProcedure("FRM_CLIENTES");
         // Query-only form: records cannot be inserted or deleted here, and editing is also
         // switched off without write permission on CLIENTES.
         setDeleteEnabled(false); setInsertEnabled(false); setQueryMode(true);

@@ -57,12 +57,12 @@ public class CustomerSettings extends ParamsSection
 			ParamBinder nb = new ParamBinder( this, "INFVENCLI");
 			// Each filter is stored under two keys. The _BIT key holds its include or exclude mode
 			// and the plain key holds its list of codes.
-			nb.bind( "ALBSERIES_BIT", deliveryNoteSeries.getModeField());
-			nb.bind( "ALBSERIES", deliveryNoteSeries.getCodesField());
-			nb.bind( "DEPARTAMENTOS_BIT", departmentSeries.getModeField());
-			nb.bind( "DEPARTAMENTOS", departmentSeries.getCodesField());
-			nb.bind( "FACSERIES_BIT", invoiceSeries.getModeField());
-			nb.bind( "FACSERIES", invoiceSeries.getCodesField());
+			nb.bind( "ALBSERIES_BIT", deliveryNoteSeries.getModeControl());
+			nb.bind( "ALBSERIES", deliveryNoteSeries.getListControl());
+			nb.bind( "DEPARTAMENTOS_BIT", departmentSeries.getModeControl());
+			nb.bind( "DEPARTAMENTOS", departmentSeries.getListControl());
+			nb.bind( "FACSERIES_BIT", invoiceSeries.getModeControl());
+			nb.bind( "FACSERIES", invoiceSeries.getListControl());
 			nb.bind( "PVENTA1", tariffOneCheck);
 	} // constructor
 

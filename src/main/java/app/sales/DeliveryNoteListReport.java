@@ -26,8 +26,8 @@ public class DeliveryNoteListReport
     // Supplier classification filter on TIPOSPRO. The dialog shows it as a tab, and runQuery reads
     // its codes and mode.
     filter = new TypeFilter (getOwner());
-    filter.setCategory (4);
-    filter.setTableName ("TIPOSPRO");
+    filter.setTypeCount (4);
+    filter.setTable ("TIPOSPRO");
     // Created for its effect on this report; no reference is kept.
     new DeliveryNoteFilterDialog (this);
   }

@@ -34,8 +34,8 @@ public class DeliveryNoteListing extends ReportJob {
     	this.context = mgtParams;
         // typeSelector and context must be set before the panel is built, because its constructor
         // reads both. The panel object is not kept here.
-        this.typeSelector = new TypeFilter (owner ());    	
-        this.typeSelector.setCodeLength (7);
+        this.typeSelector = new TypeFilter (getOwner ());    	
+        this.typeSelector.setTypeCount (7);
         this.typeSelector.setTable ("TIPOSCLI");
 
         new DeliveryNoteFilterPanel (this);

@@ -9,7 +9,7 @@ import lib.util.ValueHolder;
  * Selects the delivery note by year, series and number, and the mail format.
  */
 class DeliveryNoteMailForm
-		extends EditForm {
+		extends EmailForm {
 
 	/**
 	 * The dialog that owns this form
@@ -56,14 +56,14 @@ class DeliveryNoteMailForm
 		qAlbaranes.bind("CLIENTE", codigoCliente);
 		// Year, series and number key the delivery note; the customer code it yields keys the
 		// CLIENTES and CONTACTOS queries.
-		addQuery("ANYO,SERIE,NUMERO", qAlbaranes, "VENALBARANES");
+		addLookup("ANYO,SERIE,NUMERO", qAlbaranes, "VENALBARANES");
 
 		DataRow qSeries = new DataRow();
 		qSeries.bind("CODIGO", serieAlbaran);
 		// Series, customer and lookup rows all feed formato; only here and in CLIENTES is it
 		// wrapped in LoadOnly.
 		qSeries.bind("FORMATO", new FieldValue(formato));
-		addQuery("CODIGO", qSeries, "VENSERIES");
+		addLookup("CODIGO", qSeries, "VENSERIES");
 
 		DataRow qClientes = new DataRow();
 		qClientes.bind("CODIGO", codigoCliente);
@@ -71,38 +71,38 @@ class DeliveryNoteMailForm
 		qClientes.bind("FACMAIL", facMail);
 		qClientes.bind("ALBVALOR", new FieldValue(valorar));
 		qClientes.bind("FORVENALB", new FieldValue(formato));
-		addQuery("CODIGO", qClientes, "CLIENTES");
+		addLookup("CODIGO", qClientes, "CLIENTES");
 
 		DataRow qContactos = new DataRow();
 		qContactos.bind("TIPO", tipoCliente);
 		qContactos.bind("CODIGO", codigoCliente);
 		qContactos.bind("EMAIL", email);
 		// Contact is matched on both customer type and code.
-		addQuery("TIPO,CODIGO", qContactos, "CONTACTOS");
+		addLookup("TIPO,CODIGO", qContactos, "CONTACTOS");
 
 		DataRow qFor = new DataRow();
 		qFor.bind("CODIGO", formato);
 		qFor.bind("NOMBRE", nombre);
 		qFor.bind("ALBARAN", new FieldValue(albaranField));
 		qFor.bind("MAILTEXT", new FieldValue(mailText));
-		addLookupQuery("CODIGO", qFor, "FORVENALB", "Formato");
+		addLookup("CODIGO", qFor, "FORVENALB", "Formato");
 
-		setFieldMode(formato, Integer.valueOf(1));
+		setDefaultValue(formato, Integer.valueOf(1));
 		register((ValueSource) formato);
 		register((ValueSource) valorar);
 	}
 
 	@Override
-	protected void layoutForm(FormPanel f) {
+	protected void buildForm(FormPanel f) {
 		f.addRow("", valorar);
 		f.addRow("Formato:", formato, nombre);
 	}
 
 	@Override // EditForm
-	public void load() {
+	public void refresh() {
 		// Summary is refreshed before loading, and again whenever albaranField is stored.
 		refreshSummary();
-		super.load();
+		super.refresh();
 	}
 
 	/**

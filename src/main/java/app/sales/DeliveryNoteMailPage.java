@@ -41,7 +41,7 @@ public class DeliveryNoteMailPage
 	 * @return the form
 	 */
 	@Override // FormDialog
-	protected EditForm createForm() {
+	protected EmailForm createForm() {
 
 		albaranesPage = new DeliveryNoteMailForm(this);
 		return albaranesPage;

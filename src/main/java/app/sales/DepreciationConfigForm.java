@@ -18,17 +18,17 @@ public class DepreciationConfigForm extends BaseFrame
 	private void buildDepreciationForm() {
 		//Record form
 		RecordDialog dialog = new RecordDialog( this, "PARAMOR", "Configuración de amortizaciones" );
-		DataRow row = dialog.getRecord();
+		DataRow row = dialog.getRow();
 		row.addColumn( "CODIGO" );
 		row.bind( "DIARIO", diarioCodeField );
 		row.bind( "CONCEPTO", conceptoCodeField );
-		dialog.setKeyField( "CODIGO" );
+		dialog.setKeyColumns( "CODIGO" );
 		// Each label is passed to both the lookup and the required check.
 		String so = "Diario";
-		dialog.bindLookup( diarioCodeField, diarioNameField, "TDIARIOS", so );
+		dialog.addLookup( diarioCodeField, diarioNameField, "TDIARIOS", so );
 		dialog.setRequired( diarioCodeField, so );
 		so = "Concepto";
-		dialog.bindLookup( conceptoCodeField, conceptoNameField, "CONCONT", so );
+		dialog.addLookup( conceptoCodeField, conceptoNameField, "CONCONT", so );
 		dialog.setRequired( conceptoCodeField, so );
 	}
 

@@ -342,8 +342,8 @@ class EmailInvoicesPanel extends BaseDialog {
         params.set("PASSWD", password);
 
         ReportJob report = getContext().getReport("VenFacPrn");
-        report.setMode("Mail");
-        report.start(params);
+        report.setDestination("Mail");
+        report.execute(params);
     } // execute
 
 

@@ -37,7 +37,7 @@ public class EnvioFacturasCompra extends FormDialog {
         XMap params = new XMap();
         // formulario is set only by createForm, so that must have run before this. NUMCOPIAS is
         // always 0.
-        DataRow r = formulario.getFieldRecord();
+        DataRow r = formulario.getDataRow();
         params.put("PROVEEDOR", r.getValue("PROVEEDOR"));
         params.put("FECHA", r.getValue("FECHA"));
         params.put("NUMERO", r.getValue("NUMERO"));

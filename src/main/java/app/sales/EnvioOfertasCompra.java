@@ -37,7 +37,7 @@ public class EnvioOfertasCompra extends FormDialog {
         XMap params = new XMap();
         // Reads the form set by createForm. VALORAR comes from the checkbox, and NUMCOPIAS is
         // always 0.
-        DataRow r = formulario.getFieldRecord();
+        DataRow r = formulario.getDataRow();
         params.put("ANYO", r.getValue("ANYO"));
         params.put("NUMERO", r.getValue("NUMERO"));
         params.put("VALORAR", r.getValue("VALORAR"));

@@ -37,7 +37,7 @@ public class EnvioPedidosCompra extends FormDialog {
         XMap params = new XMap();
         // Reads the form set by createForm. VALORAR comes from the checkbox, and NUMCOPIAS is
         // always 0.
-        DataRow r = formulario.getFieldRecord();
+        DataRow r = formulario.getDataRow();
         params.put("ANYO", r.getValue("ANYO"));
         params.put("SERIE", r.getValue("SERIE"));
         params.put("NUMERO", r.getValue("NUMERO"));

@@ -4,9 +4,6 @@ import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,24 +78,13 @@ public class FormBase extends BaseForm {
 
     /**
      * A form with no master and no field for its key edits the one record of its table (a settings
-     * row, such as PARGEST's): it opens on it.
+     * row, such as PARGEST's): it opens on it, unless told otherwise.
      */
     @Override
-    void prepare() {
-	super.prepare();
+    boolean opensFirst() {
+	if (autoLoad != null) return autoLoad;
 	String[] keys = getKeyColumns();
-	if (master != null || keys.length == 0 || getRow().getField(keys[0]) instanceof java.awt.Component || getConnection() == null)
-	    return;
-	String columns = String.join(", ", keys);
-	try (PreparedStatement ps = getConnection().prepareStatement("SELECT " + columns + " FROM " + table + " ORDER BY " + columns);
-		ResultSet rs = ps.executeQuery()) {
-	    if (!rs.next()) return;
-	    Object[] key = new Object[keys.length];
-	    for (int i = 0; i < key.length; i++) key[i] = rs.getObject(i + 1);
-	    load(key);
-	} catch (SQLException e) {
-	    throw sneaky(e);
-	}
+	return master == null && keys.length > 0 && !(getRow().getField(keys[0]) instanceof java.awt.Component);
     }
 
     /** The master has read, cleared or saved its record: list its lines and start a new one. */

@@ -14,7 +14,7 @@ import lib.util.XMap;
 
 @SuppressWarnings("serial")
 public abstract class FormDialog extends ImportWindow
-{	FormDialogView form;
+{	EmailForm form;
 	/**
 	 * labels and fields stay index-aligned, because addField appends one entry to each.
 	 */
@@ -46,8 +46,8 @@ public abstract class FormDialog extends ImportWindow
 	{	return new XMap();
 	}
 	
-	protected FormDialogView createForm()
-	{	return new FormDialogView(this);
+	protected EmailForm createForm()
+	{	return new EmailForm(this);
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public abstract class FormDialog extends ImportWindow
 		for (int t=1; t<=params.size(); t++)
 		{	form.setParameter(params.getColumnName(t), params.getValue(t));
 		}
-		form.update();
+		form.refresh();
 		form.display();
 	}
 }

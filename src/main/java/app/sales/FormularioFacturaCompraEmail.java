@@ -32,7 +32,7 @@ class FormularioFacturaCompraEmail extends EmailForm {
         ValueSource numeroFactura = new ValueHolder();
 
         // Proveedor => e-mail
-        DataRow fFactura = getFieldRecord();
+        DataRow fFactura = getDataRow();
         fFactura.bind("PROVEEDOR", proveedor);
         fFactura.bind("FECHA", fechaFactura);
         fFactura.bind("NUMERO", numeroFactura);
@@ -54,16 +54,16 @@ class FormularioFacturaCompraEmail extends EmailForm {
         fFormato.bind("FACTURA", new FieldValue(asuntoFactura));
         // FACTURA fills the subject prefix through asuntoFactura, and MAILTEXT goes straight to
         // the body field.
-        fFormato.bind("MAILTEXT", new FieldValue(mailTextField));
-        addLabeledLookup("CODIGO", fFormato, "FORCOMFAC", "Formato");
+        fFormato.bind("MAILTEXT", new FieldValue(mailText));
+        addLookup("CODIGO", fFormato, "FORCOMFAC", "Formato");
         // Format 1 is preselected.
         setDefaultValue(campoFormato, 1);
-        registerInput( (ValueSource)campoFormato);
+        register( (ValueSource)campoFormato);
     }
 
     // Añade el formato al panel.
     @Override
-    protected void buildPanel(FormPanel p) {
+    protected void buildForm(FormPanel p) {
         p.addRow("Formato:", campoFormato, campoNombreFormato);
     }
 
@@ -83,16 +83,16 @@ class FormularioFacturaCompraEmail extends EmailForm {
         // callers on this version.
         padre.setFieldValue(0, (String)emailProveedor.getObject() );
         String asunto = (String)asuntoFactura.getObject();
-        DataRow fFactura = getFieldRecord();
+        DataRow fFactura = getDataRow();
         Integer codigoProveedor = fFactura.getInteger("PROVEEDOR");
         XDate fechaFactura = fFactura.getDate("FECHA");
         String numeroFactura = fFactura.getString("NUMERO");
         // Any missing piece clears the subject instead of composing a partial one.
         if (asunto==null || codigoProveedor==null || fechaFactura==null || numeroFactura==null )
-            subjectField.setValue((Object) null);
+            subject.setObject((Object) null);
         else {
             String nombre = PurchaseInvoiceWindow.invoiceFileName(fFactura);
-            subjectField.setValue(asunto+": "+nombre);
+            subject.setObject(asunto+": "+nombre);
         }
     }
 

@@ -32,7 +32,7 @@ class FormularioOfertaCompraEmail extends EmailForm {
         ValueSource tipoProveedor = new ValueHolder();
 
         // Proveedor => e-mail asociado a la oferta.
-        DataRow fOferta = getFieldRecord();
+        DataRow fOferta = getDataRow();
         fOferta.bind("ANYO", anyo);
         fOferta.bind("NUMERO", numero);
         fOferta.bind("VALORAR", valorarPedido);
@@ -65,17 +65,17 @@ class FormularioOfertaCompraEmail extends EmailForm {
         // OFERTA fills the subject prefix through asuntoOferta, and MAILTEXT goes straight to the
         // body field.
         fFormato.bind("OFERTA", new FieldValue(asuntoOferta));
-        fFormato.bind("MAILTEXT", new FieldValue(mailTextField));
-        addLabeledLookup("CODIGO", fFormato, "FORCOMOFER", "Formato");
+        fFormato.bind("MAILTEXT", new FieldValue(mailText));
+        addLookup("CODIGO", fFormato, "FORCOMOFER", "Formato");
         // Format 1 is preselected. valorarPedido starts unchecked in this form.
         setDefaultValue(campoFormato, 1);
-        registerInput( (ValueSource)campoFormato);
-        registerInput( (ValueSource)valorarPedido);
+        register( (ValueSource)campoFormato);
+        register( (ValueSource)valorarPedido);
     }
 
     // Añade al panel la opción de valorar y el formato.
     @Override
-    protected void buildPanel(FormPanel p) {
+    protected void buildForm(FormPanel p) {
         p.addRow("", valorarPedido);
         p.addRow("Formato:", campoFormato, campoNombreFormato);
     }
@@ -96,16 +96,16 @@ class FormularioOfertaCompraEmail extends EmailForm {
         // on this version.
         padre.setFieldValue(0, (String)emailProveedor.getObject() );
         String asunto = (String)asuntoOferta.getObject();
-        DataRow fFactura = getFieldRecord();
+        DataRow fFactura = getDataRow();
         Integer anyo = fFactura.getInteger("ANYO");
         Integer numero = fFactura.getInteger("NUMERO");
         // A missing format text, year or number clears the subject.
         if (asunto==null || anyo==null || numero==null )
-            subjectField.setValue((Object) null);
+            subject.setObject((Object) null);
         else {
             // With asunto "Oferta", ANYO 1 and NUMERO 15, the subject is "Oferta: 1-15".
             String nombre = anyo + "-" + numero.toString();
-            subjectField.setValue(asunto+": "+nombre);
+            subject.setObject(asunto+": "+nombre);
         }
     }
 

@@ -33,7 +33,7 @@ class FormularioPedidoCompraEmail extends EmailForm {
         ValueSource tipoProveedor = new ValueHolder();
 
         // Proveedor => e-mail asociado al pedido.
-        DataRow fOferta = getFieldRecord();
+        DataRow fOferta = getDataRow();
         fOferta.bind("ANYO", anyo);
         fOferta.bind("SERIE", serie);
         fOferta.bind("NUMERO", numero);
@@ -68,18 +68,18 @@ class FormularioPedidoCompraEmail extends EmailForm {
         // PEDIDO fills the subject prefix through asuntoPedido, and MAILTEXT goes straight to the
         // body field.
         fFormato.bind("PEDIDO", new FieldValue(asuntoPedido));
-        fFormato.bind("MAILTEXT", new FieldValue(mailTextField));
-        addLabeledLookup("CODIGO", fFormato, "FORCOMPED", "Formato");
+        fFormato.bind("MAILTEXT", new FieldValue(mailText));
+        addLookup("CODIGO", fFormato, "FORCOMPED", "Formato");
         setDefaultValue(campoFormato, 1);
-        registerInput( (ValueSource)campoFormato);
-        registerInput( (ValueSource)valorarPedido);
+        register( (ValueSource)campoFormato);
+        register( (ValueSource)valorarPedido);
         // Unlike the offer form, valuation starts checked. Format 1 is preselected.
         valorarPedido.setSelected(true);
     }
 
     // Añade al panel la opción de valorar y el formato.
     @Override
-    protected void buildPanel(FormPanel p) {
+    protected void buildForm(FormPanel p) {
         p.addRow("", valorarPedido);
         p.addRow("Formato:", campoFormato, campoNombreFormato);
     }
@@ -100,18 +100,18 @@ class FormularioPedidoCompraEmail extends EmailForm {
         // on this version.
         padre.setFieldValue(0, (String)emailProveedor.getObject() );
         String asunto = (String)asuntoPedido.getObject();
-        DataRow fFactura = getFieldRecord();
+        DataRow fFactura = getDataRow();
         Integer anyo = fFactura.getInteger("ANYO");
         String serie = fFactura.getString("SERIE");
         Integer numero = fFactura.getInteger("NUMERO");
         // A missing format text, year, series or number clears the subject.
         if (asunto==null || anyo==null || serie==null || numero==null )
-            subjectField.setValue((Object) null);
+            subject.setObject((Object) null);
         else {
             // With asunto "Pedido", ANYO 1, SERIE "A" and NUMERO 15, the subject is "Pedido:
             // 1-A.15".
             String nombre = anyo + "-" + serie + "." + numero.toString();
-            subjectField.setValue(asunto+": "+nombre);
+            subject.setObject(asunto+": "+nombre);
         }
     }
 

@@ -1,6 +1,10 @@
 package app.sales;
 
 import java.awt.Frame;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
 import java.sql.Connection;
 
 import lib.util.Callback;
@@ -41,6 +45,12 @@ public class ImportWindow {
     /** Starts the process: its options dialog is shown. */
     public void open() {
 	if (dialog != null) dialog.open();
+    }
+
+    /** Starts the process on the values of a record (e.g. the key of a document); by default it just opens. */
+    public void load(DataRow params) throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	open();
     }
 
     /** Runs a piece of work; an error is reported, not thrown. */

@@ -22,8 +22,8 @@ public class InsuredSalesReport extends ReportJob {
         super(n, "Informe de ventas aseguradas");
         this.sourceOptions = sourceOptions;
         clientClassification = new TypeFilter(n);
-        clientClassification.setRows(5);
-        clientClassification.loadTable("TIPOSCLI");
+        clientClassification.setTypeCount(5);
+        clientClassification.setTable("TIPOSCLI");
         // Created for its effect; the reference is not kept.
         new InsuredSalesDialog(this);
     }
@@ -56,7 +56,7 @@ public class InsuredSalesReport extends ReportJob {
         // The classification comes from the filter itself, not from the row, so it does not go
         // through the bound fields.
         query.set(index++, clientClassification.getMode());
-        query.set(index++, clientClassification.getList());
+        query.set(index++, clientClassification.getCodes());
         query.run();
         return query;
     }

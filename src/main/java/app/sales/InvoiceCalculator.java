@@ -2,11 +2,15 @@ package app.sales;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
+import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -17,10 +21,109 @@ import lib.util.XDate;
  * period may span the new year) to the day after the period, and then on to the next payment day
  * of the month (DFPAGO1, DFPAGO2; a day past the end of a month is its last day). The total is
  * shared out in equal parts rounded to cents, the last due taking what is left.
+ * <p>
+ * As a procedure it keeps the collections (COBROS, linked to the issued VAT record in COBROSIVA) of
+ * an issued invoice: {@code ("INSERT", ANYO, SERIE, NUMERO, CONCOD, CAMBIO, total, DOCUMENTO,
+ * FECHADOC, FORMAPAGO, DFPAGO1, DFPAGO2)}, where a list of dues (date, amount) may stand for the
+ * two payment days, and {@code ("DELETE", ANYO, SERIE, NUMERO)}. The collections are written
+ * through {@link Collection2}, which keeps the client's pending amount.
  */
-public final class InvoiceCalculator {
+public class InvoiceCalculator extends Procedure {
 
-    private InvoiceCalculator() {
+    private Collection2 collections;
+    private PreparedStatement termsStatement;
+    private PreparedStatement linkStatement;
+    private PreparedStatement linkedStatement;
+    private PreparedStatement unlinkStatement;
+
+    @Override
+    public void execute(XArray args) throws SQLException {
+	if (collections == null) {
+	    collections = new Collection2();
+	    collections.attach(this);
+	}
+	if ("DELETE".equals(args.get(0))) {
+	    for (Object code : linkedCollections(args.get(1), args.get(2), args.get(3))) {
+		if (collections.find(code))
+		    collections.delete();
+	    }
+	    return;
+	}
+	Integer client = (Integer) args.get(4);
+	XArray dues = args.size() > 11 ? dueDates(client, (XDate) args.get(8), (BigDecimal) args.get(6),
+		(Integer) args.get(9), (Integer) args.get(10), (Integer) args.get(11)) : (XArray) args.get(10);
+	if (linkStatement == null)
+	    linkStatement = prepareInsert("COBROSIVA", "ANYO", "SERIE", "NUMERO", "COBRO");
+	for (Object entry : dues) {
+	    XArray due = (XArray) entry;
+	    collections.clear();
+	    collections.setValue("CLIENTE", client);
+	    collections.setValue("SITUACION", "0");
+	    collections.setValue("FECHAVEN", due.get(0));
+	    collections.setValue("DOCUMENTO", args.get(7));
+	    collections.setValue("FORMAPAGO", args.get(9));
+	    collections.setValue("CAMBIO", args.get(5));
+	    collections.setValue("IMPORTE", due.get(1));
+	    collections.insert();
+	    linkStatement.setObject(1, args.get(1));
+	    linkStatement.setObject(2, args.get(2));
+	    linkStatement.setObject(3, args.get(3));
+	    linkStatement.setObject(4, collections.getRow().get("CODIGO"));
+	    linkStatement.executeUpdate();
+	}
+    }
+
+    /** The collections linked to the issued record, whose links are removed. */
+    private List<Object> linkedCollections(Object year, Object series, Object number) throws SQLException {
+	if (linkedStatement == null) {
+	    linkedStatement = prepare("SELECT COBRO FROM COBROSIVA WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+	    unlinkStatement = prepare("DELETE FROM COBROSIVA WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+	}
+	List<Object> codes = new ArrayList<>();
+	PreparedStatement[] statements = {linkedStatement, unlinkStatement};
+	for (PreparedStatement st : statements) {
+	    st.setObject(1, year);
+	    st.setObject(2, series);
+	    st.setObject(3, number);
+	}
+	try (ResultSet rs = linkedStatement.executeQuery()) {
+	    while (rs.next())
+		codes.add(rs.getObject(1));
+	}
+	unlinkStatement.executeUpdate();
+	return codes;
+    }
+
+    /** The dues by the terms of the payment method and the client's vacations. */
+    private XArray dueDates(Integer client, XDate date, BigDecimal total, Integer paymentForm,
+	    Integer paymentDay1, Integer paymentDay2) throws SQLException {
+	if (termsStatement == null)
+	    termsStatement = prepare("SELECT F.TIPO,F.DIASVEN,C.VACINID1,C.VACINIM1,C.VACFIND1,C.VACFINM1,C.VACINID2,"
+		    + "C.VACINIM2,C.VACFIND2,C.VACFINM2 FROM CLIENTES C,FORMASPAGO F WHERE C.CODIGO=? AND F.CODIGO=?");
+	termsStatement.setObject(1, client);
+	termsStatement.setObject(2, paymentForm);
+	try (ResultSet rs = termsStatement.executeQuery()) {
+	    if (!rs.next())
+		throw new SQLException("No existe el cliente " + client + " o su forma de pago.");
+	    Integer[] vacations = new Integer[8];
+	    for (int i = 0; i < 8; i++)
+		vacations[i] = (Integer) rs.getObject(i + 3);
+	    return computeDueDates(date, total, rs.getInt(1), rs.getString(2), vacations[0], vacations[1],
+		    vacations[2], vacations[3], vacations[4], vacations[5], vacations[6], vacations[7],
+		    paymentDay1, paymentDay2);
+	}
+    }
+
+    @Override
+    public void close() {
+	closeQuietly(termsStatement);
+	closeQuietly(linkStatement);
+	closeQuietly(linkedStatement);
+	closeQuietly(unlinkStatement);
+	termsStatement = linkStatement = linkedStatement = unlinkStatement = null;
+	closeQuietly(collections);
+	collections = null;
+	super.close();
     }
 
     /**

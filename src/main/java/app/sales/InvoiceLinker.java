@@ -213,8 +213,8 @@ public class InvoiceLinker extends DocumentTask {
 
       if (taxPoster == null) (taxPoster = new VatRecord()).attach(this);
       taxPoster.prepareRecord("IVAREP");
-      taxPoster.queryNext(year, series, number);
-      taxPoster.insertDetails(details);
+      taxPoster.find(year, series, number);
+      taxPoster.setOptions(details);
       taxPoster.update();
     }
   }

@@ -9,7 +9,7 @@ import lib.util.ValueHolder;
  * Selects the invoice by year, series and number, and the mail format.
  */
 class InvoiceMailForm
-	extends EditForm {
+	extends EmailForm {
 
 	/** The dialog that owns this form */
 	final InvoiceMailPage owner;
@@ -50,13 +50,13 @@ class InvoiceMailForm
     qFacturas.bind ("CLIENTE", codigoCliente);
     // Year, series and number key the invoice; the customer code it yields keys CLIENTES and
     // CONTACTOS.
-    addQuery ("ANYO,SERIE,NUMERO", qFacturas, "VENFACTURAS");
+    addLookup ("ANYO,SERIE,NUMERO", qFacturas, "VENFACTURAS");
 
     DataRow qSeries = new DataRow ();
     qSeries.bind ("CODIGO", serieFactura);
     qSeries.bind ("FORMATO", new FieldValue (formato));
     // Series format for invoices is read from IVASREP.
-    addQuery ("CODIGO", qSeries, "IVASREP");
+    addLookup ("CODIGO", qSeries, "IVASREP");
 
     DataRow qClientes = new DataRow ();
     qClientes.bind ("CODIGO", codigoCliente);
@@ -64,13 +64,13 @@ class InvoiceMailForm
     qClientes.bind ("FACMAIL", facMail);
     // Customer's FORVENFAC format also feeds formato; there is no valuation flag here.
     qClientes.bind ("FORVENFAC", new FieldValue (formato));
-    addQuery ("CODIGO", qClientes, "CLIENTES");
+    addLookup ("CODIGO", qClientes, "CLIENTES");
 
     DataRow qContactos = new DataRow ();
     qContactos.bind ("TIPO", tipoCliente);
     qContactos.bind ("CODIGO", codigoCliente);
     qContactos.bind ("EMAIL", email);
-    addQuery ("TIPO,CODIGO", qContactos, "CONTACTOS");
+    addLookup ("TIPO,CODIGO", qContactos, "CONTACTOS");
 
     DataRow qFor = new DataRow ();
     qFor.bind ("CODIGO", formato);
@@ -78,25 +78,25 @@ class InvoiceMailForm
     qFor.bind ("FACTURA", new FieldValue (facturaField));
     qFor.bind ("MAILTEXT", new FieldValue (mailText));
     // The FACTURA column fills facturaField, whose store refreshes the subject.
-    addLookupQuery ("CODIGO", qFor, "FORVENFAC", "Formato");
+    addLookup ("CODIGO", qFor, "FORVENFAC", "Formato");
 
-    setFieldMode (formato, Integer.valueOf(1));
+    setDefaultValue (formato, Integer.valueOf(1));
     // Only formato is registered; this form has no checkboxes.
     register ((ValueSource) formato);
   }
 
 	@Override  // EditForm
-	protected void layoutForm (FormPanel f) {
+	protected void buildForm (FormPanel f) {
 
 		f.addRow ("Formato:", formato, nombre);
 	}
 
   @Override  // EditForm
-  public void load () {
+  public void refresh () {
   	
   	// Summary is refreshed before loading, and again whenever facturaField is stored.
   	refreshSummary ();
-    super.load ();
+    super.refresh ();
   }
   
   /**

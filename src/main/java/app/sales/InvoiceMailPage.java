@@ -49,7 +49,7 @@ public class InvoiceMailPage
    * @return the form
    */
   @Override  // FormDialog
-	protected EditForm createForm () {
+	protected EmailForm createForm () {
 
 		facturasPage = new InvoiceMailForm (this);
 		return facturasPage;

@@ -120,8 +120,8 @@ class IvaEvolutionPanel extends ReportFrame {
     		// Both filters are reloaded, not just the visible one, so the hidden card is current
     		// when the type is switched.
     		super.refresh();
-    		owner.ivaRepercutidoSeries.reload();
-    		owner.ivaSoportadoSeries.reload();
+    		owner.ivaRepercutidoSeries.refresh();
+    		owner.ivaSoportadoSeries.refresh();
     }
 
 }

@@ -23,10 +23,10 @@ public class IvaEvolutionReport extends ReportDialogBase {
 		context = company;
 		ivaRepercutidoSeries = new TypeFilter(appContext, "Series de IVA repercutido\n",
 				2, 25, "Incluir", "Excluir");
-		ivaRepercutidoSeries.setKey("IVASREP");
+		ivaRepercutidoSeries.setTable("IVASREP");
 		ivaSoportadoSeries = new TypeFilter(appContext, "Series de IVA soportado\n",
 				2, 25, "Incluir", "Excluir");
-		ivaSoportadoSeries.setKey("IVASSOP");
+		ivaSoportadoSeries.setTable("IVASSOP");
 		new IvaEvolutionPanel(this);
 	}	
 	
@@ -43,7 +43,7 @@ public class IvaEvolutionReport extends ReportDialogBase {
 			query.set(par++, data.getValue("TIPOIVA"));
 			query.set(par++, data.getValue("IVAINCL"));
 			query.set(par++, data.getValue("ANTERIOR"));
-			query.set(par++, series.isIncluded());
+			query.set(par++, series.getMode());
 			query.set(par++, series.getSelection());
 			query.run();
 			int period;
@@ -85,7 +85,7 @@ public class IvaEvolutionReport extends ReportDialogBase {
 		if (list == null) return null;
 		int size = list.size();
 		StringBuilder b = new StringBuilder();
-		b.append(series.isIncluded()? "Incluir" : "Excluir");
+		b.append(series.getMode()? "Incluir" : "Excluir");
 		b.append(" series: " + list.get(0));
 		for (int i=1; i<size; ++i)
 			b.append(", " + list.get(i));

@@ -28,6 +28,9 @@ public class JobFrame extends JInternalFrame {
     private final JPanel content = new JPanel(new BorderLayout());
     private final BaseForm params;
     private boolean stayOpen = true;
+    /** The values of the remembered fields of each window, by title and order, while the program runs. */
+    private static final java.util.Map<String, Object> remembered = new java.util.HashMap<>();
+    private final java.util.List<ValueSource> rememberedFields = new java.util.ArrayList<>();
 
     public JobFrame(AppContext2 context, String title) {
 	super(title, true, true, true, true);
@@ -101,6 +104,13 @@ public class JobFrame extends JInternalFrame {
 	params.addLookup(code, name, table, null);
     }
 
+    /** Keeps the field's value, as it was when the window last ran, for the next time it opens. */
+    public void remember(ValueSource field) {
+	Object value = remembered.get(getTitle() + "#" + rememberedFields.size());
+	rememberedFields.add(field);
+	if (value != null) field.setObject(value);
+    }
+
     public void addValidator(Object field, lib.util.Callback check) {
 	params.addValidator(field, check);
     }
@@ -116,6 +126,8 @@ public class JobFrame extends JInternalFrame {
 	params.validate();
 	validateInput();
 	if (!confirm()) return;
+	for (int i = 0; i < rememberedFields.size(); i++)
+	    remembered.put(getTitle() + "#" + i, rememberedFields.get(i).getObject());
 	try {
 	    runProcess();
 	} catch (ValidationException | EOFException | FileNotFoundException | InterruptedIOException

@@ -62,7 +62,7 @@ class JobLaborWindow extends FormBase {
         internalRemarks = new TextArea();
         salePrice = new ValueHolder();
         salePriceHoliday = new ValueHolder();
-        setFormId("FRM_TRABAMOB");
+        setProcedure("FRM_TRABAMOB");
 
         buildFields();
         buildLookups();

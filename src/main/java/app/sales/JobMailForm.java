@@ -20,7 +20,7 @@ public class JobMailForm extends FormDialog {
     }
 
     @Override
-    protected BasePanel createForm() {
+    protected EmailForm createForm() {
         jobPanel = new JobMailPanel(this);
         return jobPanel;
     }

@@ -4,7 +4,7 @@ import lib.util.FieldValue;
 import lib.util.ValueHolder;
 import lib.util.ValueSource;
 
-class JobMailPanel extends BasePanel {
+class JobMailPanel extends EmailForm {
 
     final JobMailForm owner;
     private TextField format = new LookupField(2);
@@ -59,10 +59,10 @@ class JobMailPanel extends BasePanel {
         data.bind("NOMBRE", name);
         data.bind("TRABAJO", new FieldValue(trabajo));
         data.bind("MAILTEXT", new FieldValue(this.mailText));
-        addNamedLookup("CODIGO", data, "FORTRABAJOS", "Formato");
+        addLookup("CODIGO", data, "FORTRABAJOS", "Formato");
 
-        setDefault(format, 1);
-        registerField((ValueSource) format);
+        setDefaultValue(format, 1);
+        register((ValueSource) format);
     }
 
     @Override
@@ -71,9 +71,9 @@ class JobMailPanel extends BasePanel {
     }
 
     @Override
-    public void activate() {
+    public void refresh() {
         refreshSubject();
-        super.activate();
+        super.refresh();
     }
 
     /**
@@ -93,9 +93,9 @@ class JobMailPanel extends BasePanel {
         // For example, "Job", 2024, "D1" and 7 give "Job: 2024-D1.7". Any null among the four
         // clears the subject.
         if (em != null && anyo != null && departamento != null && numero != null) {
-            this.mailSubject.setObject(em + ": " + anyo + "-" + departamento + "." + numero);
+            this.subject.setObject(em + ": " + anyo + "-" + departamento + "." + numero);
         } else {
-            this.mailSubject.setObject(null);
+            this.subject.setObject(null);
         }
     }
 }

@@ -71,7 +71,7 @@ public class JobMaterialsWindow extends FormBase {
         invisible = new CheckBox("Invisible");
         remarks = new TextArea();
         internalRemarks = new TextArea();
-        setFormId("FRM_TRABAMAT");
+        setProcedure("FRM_TRABAMAT");
         setAutoSave(true);
 
         buildFields();

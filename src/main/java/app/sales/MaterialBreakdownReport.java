@@ -19,7 +19,7 @@ public class MaterialBreakdownReport extends ReportJob {
 	{
 		super (aco, "Listado de desgloses");
 		typeFilter = new TypeFilter (aco);
-		typeFilter.setLength (7);
+		typeFilter.setTypeCount (7);
 		typeFilter.setTable ("TIPOSART");
 		new MaterialBreakdownParams (this);
 	}
@@ -38,7 +38,7 @@ public class MaterialBreakdownReport extends ReportJob {
 		String s = getTitle () + " - ";
 		// NIVEL must be P, M or U, the values the level combo offers. Any other value fails with
 		// AssertionError.
-		switch (params.getValue ("NIVEL")) {
+		switch (params.getString ("NIVEL")) {
 		case "P": s += "primer nivel"; break;
 		case "M": s += "multinivel"; break;
 		case "U": s += "último nivel"; break;
@@ -64,8 +64,8 @@ public class MaterialBreakdownReport extends ReportJob {
 		query.set (i++, params.getString ("MATPRIMA"));
 		query.set (i++, params.getString ("NIVEL"));
 		query.set (i++, params.getBoolean ("VALORAR"));
-		query.set (i++, typeFilter.getFrom ());
-		query.set (i++, typeFilter.getTo ());
+		query.set (i++, typeFilter.getMode ());
+		query.set (i++, typeFilter.getSelection ());
 		query.run ();
 		return query;
 	}

@@ -21,7 +21,7 @@ class MenuPermissionsForm extends BaseForm {
 		codeField = new LookupField(6);
 		nameField = new TextField(40);
 		this.owner = owner;
-		setFormName("FRM_MENPERMISOS");
+		setProcedure("FRM_MENPERMISOS");
 		setAutoLoad(true);
 		configureTable();
 		buildLayout();

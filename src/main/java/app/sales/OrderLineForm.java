@@ -54,7 +54,7 @@ class OrderLineForm extends FormBase {
 		articleName = new TextField(45);
 		price = new DecimalField(5, 2, false);
 		discount = new DecimalField(4, 2, false);
-		setFormName("FRM_COMANLIN");
+		setProcedure("FRM_COMANLIN");
 		setInsertEnabled(true);
 		// The scale client is tied to the units field here; loadCashState connects it once the
 		// register settings are known.

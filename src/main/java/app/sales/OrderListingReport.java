@@ -116,8 +116,8 @@ public class OrderListingReport extends ReportJob
       stmt.set(param++, fields.getValue("INVISIBLE"));
       stmt.set(param++, fields.getValue("DETALLAR"));
       stmt.set(param++, fields.getValue("OBSINT"));
-      stmt.set(param++, typeFilter.includedTypes());
-      stmt.set(param++, typeFilter.excludedTypes());
+      stmt.set(param++, typeFilter.getSelected());
+      stmt.set(param++, typeFilter.getUnselected());
       stmt.run();
       return stmt;
    }

@@ -9,7 +9,7 @@ import lib.util.ValueHolder;
  * Selects the order by year, series and number, and the mail format.
  */
 class OrderMailForm
-	extends EditForm {
+	extends EmailForm {
 
 	/**
 	 * The dialog that owns this form
@@ -55,7 +55,7 @@ class OrderMailForm
 		qPedidos.bind("CLIENTE", codigoCliente);
 		// Year, series and number key the order; the customer code it yields keys CLIENTES and
 		// CONTACTOS.
-		addQuery("ANYO,SERIE,NUMERO", qPedidos, "VENPEDIDOS");
+		addLookup("ANYO,SERIE,NUMERO", qPedidos, "VENPEDIDOS");
 
 		DataRow qClientes = new DataRow();
 		qClientes.bind("CODIGO", codigoCliente);
@@ -63,13 +63,13 @@ class OrderMailForm
 		qClientes.bind("FACMAIL", facMail);
 		// No format is taken from the customer or a series here; formato is filled only through
 		// the lookup.
-		addQuery("CODIGO", qClientes, "CLIENTES");
+		addLookup("CODIGO", qClientes, "CLIENTES");
 
 		DataRow qContactos = new DataRow();
 		qContactos.bind("TIPO", tipoCliente);
 		qContactos.bind("CODIGO", codigoCliente);
 		qContactos.bind("EMAIL", email);
-		addQuery("TIPO,CODIGO", qContactos, "CONTACTOS");
+		addLookup("TIPO,CODIGO", qContactos, "CONTACTOS");
 
 		DataRow qFor = new DataRow();
 		qFor.bind("CODIGO", formato);
@@ -77,9 +77,9 @@ class OrderMailForm
 		qFor.bind("PEDIDO", new FieldValue(pedidoField));
 		qFor.bind("MAILTEXT", new FieldValue(mailText));
 		// The PEDIDO column fills pedidoField, whose store refreshes the subject.
-		addLookupQuery("CODIGO", qFor, "FORVENPED", "Formato");
+		addLookup("CODIGO", qFor, "FORVENPED", "Formato");
 
-		setFieldMode(formato, Integer.valueOf(1));
+		setDefaultValue(formato, Integer.valueOf(1));
 		register((ValueSource) formato);
 		register((ValueSource) valorar);
 		register((ValueSource) pendiente);
@@ -88,17 +88,17 @@ class OrderMailForm
 	}
 
 	@Override
-	protected void layoutForm(FormPanel f) {
+	protected void buildForm(FormPanel f) {
 		f.addRow("", valorar);
 		f.addRow("", pendiente);
 		f.addRow("Formato:", formato, nombre);
 	}
 
 	@Override // EditForm
-	public void load() {
+	public void refresh() {
 		// Summary is refreshed before loading, and again whenever pedidoField is stored.
 		refreshSummary();
-		super.load();
+		super.refresh();
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class OrderMailPage
 	 * @return the order form
 	 */
 	@Override // FormDialog
-	protected EditForm createForm() {
+	protected EmailForm createForm() {
 
 		pedidosPage = new OrderMailForm(this);
 		return pedidosPage;

@@ -46,10 +46,10 @@ public class PendingOrdersReport extends ReportJob {
       throw new AssertionError();
     }
     articleTypes = new TypeFilter(app);
-    articleTypes.setRows(10);
+    articleTypes.setTypeCount(10);
     articleTypes.setTable("TIPOSART");
     partyTypes = new TypeFilter(app);
-    partyTypes.setRows(10);
+    partyTypes.setTypeCount(10);
     partyTypes.setTable("TIPOS" + partyPrefix);
     
     new PendingOrdersPanel(this);

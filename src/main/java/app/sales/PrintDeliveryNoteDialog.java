@@ -7,7 +7,7 @@ import java.net.SocketException;
 import java.sql.SQLException;
 
 import lib.util.ValueHolder;
-import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 /**
  * Cuadro de Diálogo para imprimir el albarán completo.

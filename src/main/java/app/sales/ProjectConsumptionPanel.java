@@ -5,6 +5,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 
 import lib.util.ValueHolder;
+import lib.util.ValueSource;
 
 /**
  * Read-only list of materials consumed by jobs, filtered to the current project through the job's

@@ -21,7 +21,7 @@ public class PurchaseInvoiceList extends ReportJob
 	{
 		super(context, "Compras - Listado de facturas");
 		reportSource = params;
-		(typeFilter = new TypeFilter(context)).setKind(6);
+		(typeFilter = new TypeFilter(context)).setTypeCount(6);
 		// The type filter reads its codes from TIPOSPRO.
 		typeFilter.setTable("TIPOSPRO");
 		// The setup object is given this job and not kept here.

@@ -16,6 +16,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_MEMBRETES", "LetterheadWindow");
 	add("FRM_LOGOTIPOS", "LogoWindow");
 	add("PRO_ACTUALIZARBD", "DatabaseUpdate");
+	add("PRO_MAILTEST", "MailTest");
 	add("INF_WALQUERY", "TransactionLogReport");
 	// Ventas
 	add("FRM_CLIENTES", "OrderLinesForm");

@@ -12,9 +12,10 @@ import lib.util.XArray;
 
 /**
  * INF_COMPEDIDOS_DESFASE_UNIDADES (criteria), as DeviationReport calls it: the purchase order
- * lines (COMPEDLIN) received with a number of units that differs from the one ordered by more
- * than DESFASE percent. The criteria are (SERIE, PROVEEDOR, FECHAINI, FECHAFIN, DESFASE), each
- * ignored when null; an empty array uses the criteria of the connection's last call with them.
+ * lines (COMPEDLIN) received with a number of units that differs from the one
+ * ordered, with the gap in percent. The criteria are (SERIE, PROVEEDOR, FECHAINI, FECHAFIN, DESFASE),
+ * each ignored when null; DESFASE is "F" (faltas: fewer received) or "S" (sobras: more received), as
+ * DeviationParamsForm sends it. An empty array uses the criteria of the connection's last call.
  */
 public class ReportPurchaseOrderUnitGap extends ReportListing
 {
@@ -35,7 +36,7 @@ public class ReportPurchaseOrderUnitGap extends ReportListing
         rowType.add("DESFASE", Types.DECIMAL);
     }
 
-    private BigDecimal limit;
+    private Object deviation;
 
     @Override
     public void execute(XArray parameters) throws SQLException
@@ -45,7 +46,7 @@ public class ReportPurchaseOrderUnitGap extends ReportListing
             setAttribute("INF_COMPEDIDOS_DESFASE_UNIDADES", criteria);
         else
             criteria = (XArray) getAttribute("INF_COMPEDIDOS_DESFASE_UNIDADES");
-        limit = criterion(criteria, 4) == null ? null : new BigDecimal(criterion(criteria, 4).toString());
+        deviation = criterion(criteria, 4);
         StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,P.FECHA,P.PROVEEDOR,X.NOMBREF,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO"
             + " FROM COMPEDLIN,COMPEDIDOS P,CONTACTOS X WHERE ANYO=P.ANYO AND SERIE=P.SERIE AND NUMERO=P.NUMERO"
             + " AND SERVIDO=TRUE AND 'P'=X.TIPO AND P.PROVEEDOR=X.CODIGO");
@@ -66,6 +67,10 @@ public class ReportPurchaseOrderUnitGap extends ReportListing
         row.set("NOMBRE", rs.getObject("X.NOMBREF"));
         row.set("DESCRIP", rs.getObject("NOMBRE"));
         row.set("DESFASE", gap);
-        return gap.abs().compareTo(limit == null ? Amounts.ZERO : limit) > 0;
+        if ("F".equals(deviation))
+            return gap.signum() < 0;
+        if ("S".equals(deviation))
+            return gap.signum() > 0;
+        return gap.signum() != 0;
     }
 }

@@ -52,7 +52,7 @@ public class RepresentativeForm extends ContactForm {
     this.app = app;
     // Built here rather than at declaration because its width depends on app.params.
     jefezona = new LookupField(app.params.codeLength());
-    setFormName("FRM_REPRESENTANTES");
+    setProcedure("FRM_REPRESENTANTES");
     // "Ninguna" stores null, so no security is saved as a null MAILSECUR rather than a code.
     mailsecurity.addOption("Ninguna", null);
     mailsecurity.addOption("TLS", "T");

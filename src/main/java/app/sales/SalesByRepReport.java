@@ -25,15 +25,15 @@ public class SalesByRepReport extends ReportJob {
 		super(context, "Ventas de artículos por representante");
 		outputSettings = settings;
 		clientClassFilter = new TypeFilter(context);
-		clientClassFilter.load("TIPOSCLI");
+		clientClassFilter.setTable("TIPOSCLI");
 		articleClassFilter = new TypeFilter(context);
-		articleClassFilter.load("TIPOSART");
+		articleClassFilter.setTable("TIPOSART");
 		salesNoteSeriesFilter = new TypeFilter(context, "Series de albaranes\n", 2, 15, "Incluir", "Excluir");
-		salesNoteSeriesFilter.load("VENSERIES");
+		salesNoteSeriesFilter.setTable("VENSERIES");
 		departmentFilter = new TypeFilter(context, "Departamentos\n", 2, 15, "Incluir", "Excluir");
-		departmentFilter.load("DEPARTAMENTOS");
+		departmentFilter.setTable("DEPARTAMENTOS");
 		invoiceSeriesFilter = new TypeFilter(context, "Series de facturas\n", 2, 15, "Incluir", "Excluir");
-		invoiceSeriesFilter.load("IVASREP");
+		invoiceSeriesFilter.setTable("IVASREP");
 		new SalesByRepOptions(this);
 	}
 
@@ -68,7 +68,7 @@ public class SalesByRepReport extends ReportJob {
 
 	@Override
 	public ReportSection2 createDefaultPage(Rectangle bounds, Connection c, DataRow params) {
-		return new DefaultPage(bounds, getDefaultFormat(), params.getString("TITULO"));
+		return new DefaultPage(bounds, getOwnerName(), params.getString("TITULO"));
 	}
 
 	@Override

@@ -66,7 +66,7 @@ class SalesInvoiceParams extends ReportFrame {
     p.bind("SELECCION", selectionCheck);
     Dictionaries.bind(this,
         clientFilter, clientName, "CLIENTES", "Cliente");
-    bindLookupFields(paymentFilter, paymentName, "FORMASPAGO", "Forma de pago");
+    addLookup(paymentFilter, paymentName, "FORMASPAGO", "Forma de pago");
 
     // The selection is included in the listing by default.
     setDefault(selectionCheck, Boolean.TRUE);
@@ -116,7 +116,7 @@ class SalesInvoiceParams extends ReportFrame {
   public void refresh() throws ValidationException, EOFException,
       FileNotFoundException, InterruptedIOException, SocketException {
     super.refresh();
-    report.typesFilter.load();
-    report.seriesFilter.load();
+    report.typesFilter.refresh();
+    report.seriesFilter.refresh();
   }
 }

@@ -23,10 +23,10 @@ public class SalesInvoiceReport extends ReportJob {
     this.owner = owner;
 
     typesFilter = new TypeFilter(context);
-    typesFilter.setDepth(6);
-    typesFilter.setSource("TIPOSCLI");
+    typesFilter.setTypeCount(6);
+    typesFilter.setTable("TIPOSCLI");
     seriesFilter = new TypeFilter(context, "Series facturas", 2, 30, "Incluir", "Excluir");
-    seriesFilter.setSource("IVASREP");
+    seriesFilter.setTable("IVASREP");
     // The dialog is built last because its constructor reads owner and both filters.
     new SalesInvoiceParams(this);
   }

@@ -18,7 +18,7 @@ class SizeForm2 extends FormBase {
   SizeForm2(SerialSettingsFrame owner) {
     super(owner, "ARTTALLAS", "Tallas");
     this.owner = owner;
-    setFormId("FRM_TALLACOL");
+    setProcedure("FRM_TALLACOL");
     DataRow row = getRow();
     row.addColumn("SERTIP");
     row.bind("CODIGO", sizeCode);

@@ -24,7 +24,7 @@ public class StockAdjustmentReport extends ReportJob {
 		super (aco, "Listado de ajustes de almacén");
 		this.config = config;
 		typeFilter = new TypeFilter (aco);
-		typeFilter.setLength (8);
+		typeFilter.setTypeCount (8);
 		typeFilter.setTable ("TIPOSART");
 		new StockAdjustmentParams (this);
 	}
@@ -62,7 +62,7 @@ public class StockAdjustmentReport extends ReportJob {
 		if (params.getBoolean ("OBSERV")) s.append (",OBSERV");
 		s.append (" FROM AJUSLIN,AJUSTIPOS T,ARTICULOS A");
 		if (warehouse == null) s.append (",ALMACENES M");
-		if (typeFilter.getTo () != null)
+		if (typeFilter.getSelection () != null)
 			s.append (",TIPOS_COMPROBAR ('ARTTIPOS','ARTICULO',ARTICULO,?,?)");
 		if (valorar) s.append (",ARTICULO_PCOSTE (ARTICULO,ARTSERIE,FECHA) PCOSTE");
 		s.append (" WHERE TIPO=T.CODIGO AND ARTICULO=A.CODIGO");
@@ -80,7 +80,7 @@ public class StockAdjustmentReport extends ReportJob {
 			s.append (" AND FECHA<=?");
 			values.add (params.getString ("FECHAFIN"));
 		}
-		if (typeFilter.getTo () != null) s.append (" AND TIPOS_COMPROBAR");
+		if (typeFilter.getSelection () != null) s.append (" AND TIPOS_COMPROBAR");
 		s.append (" ORDER BY TIPO,ARTICULO,FECHA");
 		// These conditions go after ORDER BY as one INDEX clause. With TIPO and ARTINI set, it
 		// reads " INDEX TIPO=?,ARTICULO>?".
@@ -104,9 +104,9 @@ public class StockAdjustmentReport extends ReportJob {
 		}
 		SQLQuery query = new SQLQuery (con, s.toString ());
 		int n = 1;
-		if (typeFilter.getTo () != null) {
-			query.set (n++, typeFilter.getFrom ());
-			query.set (n++, typeFilter.getTo ());
+		if (typeFilter.getSelection () != null) {
+			query.set (n++, typeFilter.getMode ());
+			query.set (n++, typeFilter.getSelection ());
 		}
 		for (String value : values) query.set (n++, value);
 		query.run ();

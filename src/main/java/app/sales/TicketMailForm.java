@@ -31,7 +31,7 @@ public class TicketMailForm extends FormDialog {
     }
 
     @Override
-    protected BasePanel createForm() {
+    protected EmailForm createForm() {
         panel = new TicketMailPanel(this);
         return panel;
     }

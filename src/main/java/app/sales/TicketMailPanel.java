@@ -5,7 +5,7 @@ import java.awt.EventQueue;
 import lib.util.FieldValue;
 import lib.util.ValueHolder;
 
-class TicketMailPanel extends BasePanel {
+class TicketMailPanel extends EmailForm {
 
     final TicketMailForm owner;
     private ValueHolder caja = new ValueHolder();
@@ -69,10 +69,10 @@ class TicketMailPanel extends BasePanel {
         data.bind("TICKET", ticket);
         data.bind("NOTA", nota);
         data.bind("MAILTEXT", new FieldValue(this.mailText));
-        addNamedLookup("CODIGO", data, "FORTICKETS", "Formato");
+        addLookup("CODIGO", data, "FORTICKETS", "Formato");
 
-        setDefault(formato, 1);
-        registerField(formato);
+        setDefaultValue(formato, 1);
+        register(formato);
         // Entregado and Resto stay bound but are disabled, so they only display values.
         entregado.setEnabled(false);
         resto.setEnabled(false);
@@ -90,9 +90,9 @@ class TicketMailPanel extends BasePanel {
     }
 
     @Override
-    public void activate() {
+    public void refresh() {
         refreshSubject();
-        super.activate();
+        super.refresh();
     }
 
     /**
@@ -117,7 +117,7 @@ class TicketMailPanel extends BasePanel {
         } else {
             subject = null;
         }
-        this.mailSubject.setObject(subject);
+        this.subject.setObject(subject);
     }
 
     @Override

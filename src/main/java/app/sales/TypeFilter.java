@@ -18,6 +18,7 @@ import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
 import lib.util.ValueSource;
+import lib.util.XArray;
 
 /**
  * The "these types only / all but these types" choice of a report's options: the rows (CODIGO,
@@ -94,12 +95,12 @@ public class TypeFilter extends JPanel {
     }
 
     /** The marked codes (comma separated) when they are the ones included, else null. */
-    public String includedTypes() {
+    public String getSelected() {
 	return include.isSelected() ? getCodes() : null;
     }
 
     /** The marked codes (comma separated) when they are the ones excluded, else null. */
-    public String excludedTypes() {
+    public String getUnselected() {
 	return include.isSelected() ? null : getCodes();
     }
 
@@ -120,6 +121,22 @@ public class TypeFilter extends JPanel {
 	for (Object[] r : rows)
 	    if (Boolean.TRUE.equals(r[0])) codes.append(codes.length() > 0 ? "," : "").append(r[1]);
 	return codes.toString();
+    }
+
+    /** The names of the marked types, separated by commas. */
+    public String getNames() {
+	StringBuilder names = new StringBuilder();
+	for (Object[] r : rows)
+	    if (Boolean.TRUE.equals(r[0])) names.append(names.length() > 0 ? "," : "").append(r[2]);
+	return names.toString();
+    }
+
+    /** The marked codes, as a list; null when none is marked (no types to check). */
+    public XArray getSelection() {
+	XArray codes = new XArray();
+	for (Object[] r : rows)
+	    if (Boolean.TRUE.equals(r[0])) codes.add(r[1]);
+	return codes.isEmpty() ? null : codes;
     }
 
     /** The mode as a value that settings can store and give back. */

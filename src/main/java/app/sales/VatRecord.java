@@ -1982,7 +1982,7 @@ public class VatRecord extends AbstractLineEditor {
 
     if (supplierBook == null) {
       supplierBook = new InvoiceCalculator();
-      supplierBook.setOwner(this);
+      supplierBook.attach(this);
     }
 
     SQLRow r = getRow();
@@ -2017,7 +2017,7 @@ public class VatRecord extends AbstractLineEditor {
 
     if (supplierBook == null) {
       supplierBook = new InvoiceCalculator();
-      supplierBook.setOwner(this);
+      supplierBook.attach(this);
     }
 
     SQLRow r = getBufferRow();
@@ -2036,7 +2036,7 @@ public class VatRecord extends AbstractLineEditor {
 
     if (contactBook == null) {
       contactBook = new ContactVatBook();
-      contactBook.setOwner(this);
+      contactBook.attach(this);
     }
 
     SQLRow r = getRow();
@@ -2076,7 +2076,7 @@ public class VatRecord extends AbstractLineEditor {
 
     if (contactBook == null) {
       contactBook = new ContactVatBook();
-      contactBook.setOwner(this);
+      contactBook.attach(this);
     }
 
     SQLRow r = getBufferRow();

@@ -56,7 +56,7 @@ public class VatReport2 extends ReportJob {
   public ReportSection2 createDefaultPage(Rectangle rectangle, Connection con,
       DataRow p) {
 
-    return new DefaultPage(rectangle, getHeader(), p.getString("TITULO"),
+    return new DefaultPage(rectangle, getOwnerName(), p.getString("TITULO"),
         p.getDate("FECHAINF"), p.getInt("PAGINI"), p.getInt("MARGENIZQ"));
   }
 
@@ -80,8 +80,8 @@ public class VatReport2 extends ReportJob {
     query.set(k++, params.getValue("SERIE"));
     query.set(k++, params.getValue("CONTIP"));
     query.set(k++, params.getValue("CONCOD"));
-    query.set(k++, taxSettings.getSelectedTypes());
-    query.set(k++, taxSettings.getSelectionMode());
+    query.set(k++, taxSettings.getCodes());
+    query.set(k++, taxSettings.getMode());
     query.run();
 
     return query;

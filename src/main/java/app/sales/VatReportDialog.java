@@ -84,7 +84,7 @@ class VatReportDialog extends ReportFrame {
 
     if (owner.reportType.equals("IVAREP")) {
 
-      owner.taxSettings.setTypeTable("TIPOSCLI");
+      owner.taxSettings.setTable("TIPOSCLI");
       subjectType = new lib.util.ConstantValue("C");
 
     } else {
@@ -103,7 +103,7 @@ class VatReportDialog extends ReportFrame {
           subjectCode.setObject((Object) null);
           subjectName.setObject((Object) null);
           subjectCode.setEnabled(false);
-          owner.taxSettings.setTypeTable(null);
+          owner.taxSettings.setTable(null);
           tabs.setEnabled(false);
         } else {
           subjectCode.setEnabled(true);
@@ -111,9 +111,9 @@ class VatReportDialog extends ReportFrame {
           // Each subject type has its own classification table. Only "P" and "A" are offered, so
           // any other value is unexpected.
           if ("P".equals(subjectType.getObject())) {
-            owner.taxSettings.setTypeTable("TIPOSPRO");
+            owner.taxSettings.setTable("TIPOSPRO");
           } else if ("A".equals(subjectType.getObject())) {
-            owner.taxSettings.setTypeTable("TIPOSACR");
+            owner.taxSettings.setTable("TIPOSACR");
           } else throw new AssertionError();
         }
       });

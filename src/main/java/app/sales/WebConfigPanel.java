@@ -77,7 +77,7 @@ WebConfigPanel(WebConfigFrame frame) {
 
 	super(frame, "PARWEB", "Configuración de la web");
 	owner = frame;
-	setBackEnabled(false);
+	setSearchEnabled(false);
 	// The configuration row is created when none exists, so the screen always has a record to
 	// edit.
 	setCreateIfMissing(true);
@@ -148,7 +148,7 @@ private void setupFields() {
 	row.bind("COOKIES", cookies);
 	row.bind("PIE", footer);
 
-	setKey("CODIGO");
+	setKeyColumns("CODIGO");
 
 	// This is a separate row for the LOGOTIPOS lookup, so choosing a logo fills its code, name and
 	// image. logoCode is bound here and in the main row, so the chosen code is also stored in
@@ -158,8 +158,8 @@ private void setupFields() {
 	logoRow.bind("NOMBRE", logoName);
 	logoRow.bind("IMAGEN", logoImage);
 
-	setRowLookup("CODIGO", logoRow, "LOGOTIPOS", "Logotipo");
-	setLookup(warehouse, warehouseLabel, "ALMACENES", "Almacén");
+	addLookup("CODIGO", logoRow, "LOGOTIPOS", "Logotipo");
+	addLookup(warehouse, warehouseLabel, "ALMACENES", "Almacén");
 	setDefault(linkName, "TIENDA");
 	setRequired(title, "Título de la web");
 	setRequired(logoCode, "Logotipo cabecera");
@@ -167,29 +167,29 @@ private void setupFields() {
 	setDefault(logoHeight, 96);
 	// Colours are stored as packed ARGB ints: white is 0xFFFFFFFF (-1) and black is 0xFF000000
 	// (-16777216).
-	setInitialValue(backgroundColor, Color.white.getRGB());
-	setInitialValue(foregroundColor, Color.black.getRGB());
+	setDefault(backgroundColor, Color.white.getRGB());
+	setDefault(foregroundColor, Color.black.getRGB());
 	setRequired(mailFrom, "e-mail remitente");
 	setRequired(smtpServer, "Servidor SMTP");
 
-	setInitialValue(mailSecurity, "T");
-	setInitialValue(verifyCertificate, true);
+	setDefault(mailSecurity, "T");
+	setDefault(verifyCertificate, true);
 	setDefault(vatName, "IVA");
-	setInitialValue(storeOpen, true);
-	setInitialValue(allowSignup, true);
-	setInitialValue(showRetailPrices, true);
-	setInitialValue(cartWithoutUser, true);
-	setInitialValue(stockWarning, true);
-	setColumnInitialValue("TPVORDER", 0);
+	setDefault(storeOpen, true);
+	setDefault(allowSignup, true);
+	setDefault(showRetailPrices, true);
+	setDefault(cartWithoutUser, true);
+	setDefault(stockWarning, true);
+	setDefault("TPVORDER", 0);
 
-	setLookup(customerTypeField, customerTypeLabel, "CLIENTEST", "Tipo de cliente");
+	addLookup(customerTypeField, customerTypeLabel, "CLIENTEST", "Tipo de cliente");
 	// New configurations default to customer type 1.
 	setDefault(customerTypeField, 1);
 
 	// One string feeds both the lookup title and the required-field message, so the two always
 	// match.
 	String orderSeriesLabelText = "Serie de pedidos";
-	setLookup(orderSeries, orderSeriesLabel, "VENPEDSER", orderSeriesLabelText);
+	addLookup(orderSeries, orderSeriesLabel, "VENPEDSER", orderSeriesLabelText);
 	setRequired(orderSeries, orderSeriesLabelText);
 }
 
@@ -331,7 +331,7 @@ private JComponent buildSalesTab() {
  */
 
 @Override
-public void sendTestMail() {
+public void runTest() {
 
 	// This is a separate row bound to the on-screen fields, so the test uses unsaved values. Its
 	// column names must match those bound in setupFields.
@@ -345,7 +345,7 @@ public void sendTestMail() {
 	row.bind("MAILUSER", mailUser);
 	row.bind("MAILPASS", mailPassword);
 	// Only the eight mail columns are sent to the MailTest call.
-	getService().call("MailTest", row);
+	getContext().openForm("MailTest", row);
 }
 
 /**
@@ -357,7 +357,7 @@ public void beforeSave() throws EOFException, FileNotFoundException, Interrupted
 
 	// This is milliseconds since the epoch, set on every save. It is written before
 	// super.beforeSave so the parent already sees the new value.
-	getRow().put("LASTMOD", System.currentTimeMillis());
+	getRow().set("LASTMOD", System.currentTimeMillis());
 	super.beforeSave();
 }
 }
