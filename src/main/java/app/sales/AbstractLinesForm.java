@@ -129,7 +129,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		lib.util.ValueSource tariff = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA");
 		lib.util.ValueSource discount = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO");
 		lib.util.ValueSource clientTariff = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
-		setFinder(this.articleCode, new ArticleSearch2(this, immuDefaults, owner.prefix,
+		setSearch(this.articleCode, new ArticleSearch2(this, immuDefaults, owner.prefix,
 				owner.headerForm.customer, headerRow.getValue("CAMBIO"), this.warehouse,
 				tariff, discount, clientTariff));
 

@@ -27,8 +27,6 @@ class AccountTotalsRowSource extends RowReader {
 	        super (writer);
 	        owner = reportService;
 	        SQLQuery query = owner.getQuery();
-	        // The parameter is reset to an empty array before running.
-	        query.set(1, new XArray());
 	        query.run();
 	        addCell("Código");
 	        addCell("Nombre");

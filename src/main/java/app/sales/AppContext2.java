@@ -85,6 +85,9 @@ public interface AppContext2 {
     /** A new process of a code, not shown, for its work to be called. */
     ImportWindow getAction(String code);
 
+    /** A new report of a menu code, not run, or null when the code names none. */
+    ReportJob getReport(String code);
+
     /** Runs the report of a menu code with the values given. */
     void printReport(String code, DataRow params);
 

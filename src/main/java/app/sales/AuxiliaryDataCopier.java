@@ -211,6 +211,10 @@ public class AuxiliaryDataCopier extends Procedure {
 	    copyData(db);
 	    db.commit();
 	    runSchema(db, false, false, true);
+	    // A new database starts at the newest version, so the MENUS part of its step runs here.
+	    db.setAutoCommit(false);
+	    DatabaseUpgrade869.syncMenus(db, new DefaultMenuCatalog());
+	    db.commit();
 	} catch (SQLException | RuntimeException e) {
 	    try (Statement st = createStatement()) {
 		st.executeUpdate("DROP DATABASE " + name);

@@ -85,7 +85,7 @@ public class BankCard extends DictionaryBase {
 	// ƒregisterAsCard........................................................
 
 	@Override
-	public void registerAsCard() {
-		getRegistry().register("FichasBancos", cardKey);
+	public void print() {
+		getContext().openForm("FichasBancos", cardKey);
 	}
 }

@@ -55,8 +55,8 @@ public class BankCardEditor extends BaseEditor {
 		sepaScheme = new ComboBox(false);
 		// The code field is derived from the account field and is bound in fillRecord. Both must
 		// exist before initFields runs.
-		accountField = new AccountCombo(owner.accountingSession);
-		codeField = new DerivedCodeField(accountField, owner.accountingSession.getCodeDigits());
+		accountField = new AccountCombo(owner.accounting);
+		codeField = new DerivedCodeField(accountField, owner.accounting.getCodeDigits());
 
 		// The empty option lets the SEPA scheme stay unset. The stored values are "0", "1" and
 		// "2".

@@ -401,6 +401,27 @@ public class BaseForm {
 	if (field instanceof JComponent c) c.setEnabled(enabled && !BaseFrame.isLocked(c));
     }
 
+    /** F3 on the field opens the search list given; the row chosen fills what the search writes to. */
+    public void setSearch(Object field, TableDefinition search) {
+	if (!(field instanceof JComponent c)) return;
+	c.getInputMap(JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), "search");
+	c.getActionMap().put("search", new javax.swing.AbstractAction() {
+	    @Override
+	    public void actionPerformed(java.awt.event.ActionEvent e) {
+		if (!c.isEnabled()) return;
+		BaseFrame frame = getFrame();
+		if (frame != null) frame.run(() -> search.search(null, null, false));
+		else search.search(null, null, false);
+	    }
+	});
+    }
+
+    /** Lets the user type in a field or not; the field stays enabled and readable. */
+    public void setFieldEditable(Object field, boolean editable) {
+	if (field instanceof JTextComponent c) c.setEditable(editable && !BaseFrame.isLocked(c));
+	else setFieldEnabled(field, editable);
+    }
+
     /**
      * The column that a field shows: its column in the record, or for the name field of a lookup the
      * joined column of the other table (as the form's grids name it).
@@ -658,8 +679,8 @@ public class BaseForm {
 	for (int i = 0; i < params.size(); i++) sql.append(i > 0 ? ",?" : "?");
 	try (PreparedStatement ps = getConnection().prepareStatement(sql.append(')').toString())) {
 	    for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
-	    try (ResultSet rs = ps.executeQuery()) {
-		if (!"DELETE".equals(command) && rs.next()) loadRow(rs, command);
+	    if (ps.execute() && !"DELETE".equals(command)) try (ResultSet rs = ps.getResultSet()) {
+		if (rs.next()) loadRow(rs, command);
 	    }
 	} catch (Exception e) {
 	    throw sneaky(e);
@@ -674,8 +695,9 @@ public class BaseForm {
     private void assignCode() {
 	int last = keyColumns.length - 1;
 	if (last < 0 || !isEmpty(row.getValue(keyColumns[last]))) return;
-	StringBuilder sql = new StringBuilder("SELECT MAX(").append(keyColumns[last]).append(") FROM ").append(table);
-	for (int i = 0; i < last; i++) sql.append(i > 0 ? " AND " : " WHERE ").append(keyColumns[i]).append(" = ?");
+	StringBuilder sql = new StringBuilder("SELECT ").append(keyColumns[last]).append(" FROM ").append(table).append(" ORDER BY ");
+	for (int i = 0; i <= last; i++) sql.append(i == 0 ? "" : ",").append(keyColumns[i]).append(" DESC");
+	for (int i = 0; i < last; i++) sql.append(i == 0 ? " INDEX " : ",").append(keyColumns[i]).append("=?");
 	try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
 	    for (int i = 0; i < last; i++) ps.setObject(i + 1, row.getValue(keyColumns[i]));
 	    try (ResultSet rs = ps.executeQuery()) {

@@ -65,7 +65,7 @@ class CashBoxReport extends ReportSection2 {
 	    Rectangle bounds, XMap params) {
 	super(bounds);
 	this.session = session;
-	numberFormat = new IntColumnFormat(session.session.getLevelLimit());
+	numberFormat = new IntColumnFormat(session.session.getGeneralIntValue());
 	amountFormat = new DecimalFormatter(8, 2);
 	withTime = params.get("HORA") != null;
 	buildLayout();

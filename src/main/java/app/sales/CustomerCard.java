@@ -55,7 +55,7 @@ public class CustomerCard extends DictionaryBase {
 	// ƒregisterAsCard().......................................................
 
 	@Override
-	public void registerAsCard() {
-		getRegistry().register("FichasClientes", cardKey);
+	public void print() {
+		getContext().openForm("FichasClientes", cardKey);
 	}
 }

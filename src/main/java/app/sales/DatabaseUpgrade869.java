@@ -38,7 +38,7 @@ public class DatabaseUpgrade869 extends VersionedUpgrade {
 		ViewUpgrade.upgradeViews(connection);
 	}
 
-	private static void syncMenus(Connection connection, DatabaseInstaller installer) throws SQLException {
+	static void syncMenus(Connection connection, DatabaseInstaller installer) throws SQLException {
 		Set menuCodes = installer.getCodes();
 		Set databaseCodes = loadMenuCodes(connection);
 		// Both differences come from the same snapshot of database codes, so deleting first never

@@ -134,7 +134,7 @@ public abstract class DeliveryNoteDialog extends DialogWindow {
 /*
 **		Options:
 */
-		form.addSeparator(4);
+		form.addGap(4);
 		form.addRow("", recalcButton);
 		form.addRow("", showButton);
 		form.addRow("", printButton);

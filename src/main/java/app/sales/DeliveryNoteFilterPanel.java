@@ -60,9 +60,9 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		// Client, agent and carrier codes take their width from owner.context, so the owner must
 		// have it set before this panel is created. Route and payment codes are 2 characters wide
 		// and project codes 6.
-		this.clientCode = new LookupField (owner.context.getLevelLimit ());
+		this.clientCode = new LookupField (owner.context.getGeneralIntValue ());
 		this.clientName = new TextField (40);
-		this.agentCode = new LookupField (owner.context.getLevelLimit ());
+		this.agentCode = new LookupField (owner.context.getGeneralIntValue ());
 		this.agentName = new TextField (40);
 		this.routeCode = new LookupField (2);
 		this.routeName = new TextField (30);
@@ -70,7 +70,7 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		this.paymentName = new TextField (30);
 		this.projectCode = new LookupField (6);
 		this.projectName = new TextField (40);
-		this.carrierCode = new LookupField (owner.context.getLevelLimit ());
+		this.carrierCode = new LookupField (owner.context.getGeneralIntValue ());
 		this.carrierName = new TextField (40);
 		this.statusSelector = new ComboBox ("Situación");
 		this.signedSelector = new ComboBox ("Firmados");

@@ -60,7 +60,9 @@ public class FormBase extends BaseForm {
 	return grid;
     }
 
+    /** The grid of the lines; a form that made none gets one of seven rows when first asked. */
     public CobrosTable getTable() {
+	if (grid == null) createTable(7);
 	return grid;
     }
 

@@ -22,7 +22,7 @@ class InsuredSalesDialog extends ReportFrame {
     InsuredSalesDialog(InsuredSalesReport owner) {
         super(owner);
         this.owner = owner;
-        clientCode = new LookupField(owner.sourceOptions.customerCodeLength());
+        clientCode = new LookupField(owner.sourceOptions.getLevelLimit());
         clientName = new TextField(40);
         detailCheck = new CheckBox("Detallar facturas");
         setResizable(true);
@@ -68,7 +68,7 @@ class InsuredSalesDialog extends ReportFrame {
         Dictionaries.bind(this,
           clientCode, clientName, "CLIENTES", "Cliente");
         // Validation is added only for the insurer code.
-        addValidation(insurerCode, "Aseguradora ventas");
+        setRequired(insurerCode, "Aseguradora ventas");
     }
 
     @Override

@@ -39,7 +39,7 @@ class InsuredSalesPage extends ReportSection2 {
           "Código seguro", new TextFormat(15));
         layout.addGap();
         layout.addColumn("CLIENTE", "Cliente",
-          new IntColumnFormat(owner.sourceOptions.customerCodeLength()));
+          new IntColumnFormat(owner.sourceOptions.getLevelLimit()));
         layout.addGap();
         layout.addColumn("NOMBREF", "Nombre fiscal", -1);
         layout.addGap();
@@ -51,7 +51,7 @@ class InsuredSalesPage extends ReportSection2 {
 
         Rectangle rectangle = layout.getColumnBounds("NOMBREC");
         layout.addColumn("TOTALTXT", 0, rectangle.x + rectangle.width, Alignment.RIGHT);
-        layout.shiftColumns(-1);
+        layout.moveTo(-1);
         layout.addColumn("ANYO", "Año", "1234");
         layout.addGap();
         layout.addGap();
@@ -68,7 +68,7 @@ class InsuredSalesPage extends ReportSection2 {
         layout.addGap();
         layout.addGap();
         layout.addColumn("IMPORTE", "Importe", new DecimalFormatter(10, 2));
-        layout.shiftColumns(-1);
+        layout.moveTo(-1);
         detailColumns = layout.getColumns();
         layout.endGroup();
 

@@ -56,7 +56,7 @@ public class InsuredSalesReport extends ReportJob {
         // The classification comes from the filter itself, not from the row, so it does not go
         // through the bound fields.
         query.set(index++, clientClassification.getMode());
-        query.set(index++, clientClassification.getCodes());
+        query.set(index++, clientClassification.getSelection());
         query.run();
         return query;
     }

@@ -153,7 +153,7 @@ public class InvoiceDeleter2 extends Procedure {
 			vatRecord.attach(this);
 		}
 		vatRecord.prepareRecord("IVAREP");
-		vatRecord.queryNext(year, series, number);
+		vatRecord.find(year, series, number);
 		vatRecord.delete();
 	}
 

@@ -22,7 +22,7 @@ import lib.util.ValueSource;
  * (getParams); Aceptar checks the required fields and lookups and runs runProcess, and the window
  * closes unless it stays open.
  */
-public class JobFrame extends JInternalFrame {
+public class JobFrame extends JInternalFrame implements LoginHost {
 
     protected final AppContext2 context;
     private final JPanel content = new JPanel(new BorderLayout());
@@ -104,11 +104,20 @@ public class JobFrame extends JInternalFrame {
 	params.addLookup(code, name, table, null);
     }
 
+    /** Empties the field. */
+    public void clear(ValueSource field) {
+	field.setObject(null);
+    }
+
     /** Keeps the field's value, as it was when the window last ran, for the next time it opens. */
     public void remember(ValueSource field) {
 	Object value = remembered.get(getTitle() + "#" + rememberedFields.size());
 	rememberedFields.add(field);
 	if (value != null) field.setObject(value);
+    }
+
+    public void addValidator(lib.util.Callback check) {
+	params.addValidator(check);
     }
 
     public void addValidator(Object field, lib.util.Callback check) {
@@ -192,5 +201,88 @@ public class JobFrame extends JInternalFrame {
     public void showError(Throwable error) {
 	if (context != null) context.handleError(error);
 	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+    }
+
+    // LoginHost: the window's parameter form serves the bindings that the settings and the panels ask for.
+    @Override
+    public DataRow getSessionState() {
+	return getParams();
+    }
+
+    @Override
+    public void showMessage(ValueSource field, String procedure, String name) {
+	showOptionDialog("CODIGO", new DataRow(field), procedure, name);
+    }
+
+    @Override
+    public void showDialog(String keys, DataRow row, String table) {
+	showOptionDialog(keys, row, table, null);
+    }
+
+    @Override
+    public void showOptionDialog(String keys, DataRow row, String table, String caption) {
+	params.addLookup(keys, row, table, caption);
+    }
+
+    @Override
+    public void showWarning(String keys, DataRow row, String table) {
+	showDialog(keys, row, table);
+    }
+
+    @Override
+    public void showConfirm(String keys, DataRow row, String table, boolean condition) {
+	if (condition) showDialog(keys, row, table);
+    }
+
+    @Override
+    public void showQuestion(String keys, DataRow row, String table, String caption) {
+	showOptionDialog(keys, row, table, caption);
+    }
+
+    @Override
+    public void showPair(ValueSource field1, ValueSource field2, String procedure, String name) {
+	showQuestion("CODIGO", new DataRow(field1, field2), procedure, name);
+    }
+
+    @Override
+    public void bindRecord(ValueSource field, lib.util.Callback task) {
+	addValidator(field, task);
+    }
+
+    @Override
+    public void bindRecordByName(String column, lib.util.Callback task) {
+	addValidator(getParams().getField(column), task);
+    }
+
+    @Override
+    public void setFieldValue(ValueSource field, Object value) {
+	setDefault(field, value);
+    }
+
+    @Override
+    public void setRequired(ValueSource field, String caption) {
+	params.setRequired(field, caption);
+    }
+
+    @Override
+    public void reload() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	reset();
+    }
+
+    @Override
+    public java.io.PrintStream getLogStream() {
+	return context.getLogStream();
+    }
+
+    @Override
+    public void process(lib.util.Callback task) throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	lib.util.Platform.execute(getLogStream(), task);
+    }
+
+    @Override
+    public void handleError(Throwable error) {
+	showError(error);
     }
 }

@@ -1,16 +1,66 @@
 package app.sales;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import bd4.jdbc.DatabaseUser;
 import bd4.jdbc.Procedure;
+import lib.util.XDate;
 
 /**
  * Base of the maintenance procedures that purge old records: each purge runs in a transaction of
- * its own on the procedure's connection, which must be open.
+ * its own on the procedure's connection, which must be open. A task given a year purges up to that
+ * year: its years up to it, or its dates up to the year's last day (INDEX bounds include the value).
  */
 public abstract class MaintenanceTask extends Procedure {
+
+    private int year;
+    private String progressText;
+
+    public void setYear(int year) {
+        this.year = year;
+    }
+
+    public Integer getYear() {
+        return year;
+    }
+
+    /** The last day of the year: what is dated up to it is purged. */
+    public XDate getLimitDate() {
+        return new XDate(year * 10000 + 1231);
+    }
+
+    /** Starts a purge step in a transaction of its own, which {@link #commit()} ends. */
+    public void begin() throws SQLException {
+        connect(this);
+        beginTransaction(this);
+    }
+
+    /** Shows the record a purge step has reached. */
+    public void progress(String text, int count) {
+        progressText = text + " " + count;
+        showProgress(progressText, false);
+    }
+
+    /** Shows the last record reached as done. */
+    public void flush() {
+        if (progressText != null)
+            showProgress(progressText, true);
+        progressText = null;
+    }
+
+    /** DELETE of the rows of one document of the table, by its year, series and number. */
+    public PreparedStatement prepareDelete(String table) {
+        return prepare("DELETE FROM " + table + " WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+    }
+
+    /** Runs the statement with the values as its parameters; the number of rows it changed. */
+    public int update(PreparedStatement statement, Object... values) throws SQLException {
+        for (int i = 0; i < values.length; i++)
+            statement.setObject(i + 1, values[i]);
+        return statement.executeUpdate();
+    }
 
     /** Refuses to start a purge on a closed connection. */
     public static void connect(DatabaseUser user) throws SQLException {

@@ -31,6 +31,11 @@ public class ManagementParams {
 	return generalParams;
     }
 
+    /** The length of the codes of contacts, as the accounting gives it (its level limit). */
+    public int getGeneralIntValue() {
+	return generalParams.getLevelLimit();
+    }
+
     /** The decimals of the units of articles (PARGEST.ESCALAU). */
     public int unitDecimals() {
 	return unitDecimals;

@@ -42,20 +42,11 @@ public class ManufactureModule extends ReportJob {
 	    args.add(values.getValue(name));
 	for (TypeFilter types : new TypeFilter[] { finishedArticlesPanel, rawMaterialsPanel }) {
 	    args.add(types.getMode());
-	    args.add(codes(types));
+	    args.add(types.getSelection());
 	}
 	SQLQuery query = new SQLQuery(connection, "CALL INF_FABRICACION (?)");
 	query.set(1, args);
 	return query;
-    }
-
-    /** The types marked, or null when none is (no filter). */
-    private static XArray codes(TypeFilter types) {
-	String codes = types.getCodes();
-	if (codes.isEmpty()) return null;
-	XArray list = new XArray();
-	for (String code : codes.split(",")) list.add(code);
-	return list;
     }
 
     /** Hook: the headings of more columns of each series line. */

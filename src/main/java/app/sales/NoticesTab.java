@@ -29,7 +29,7 @@ class NoticesTab extends FormBase {
 		setKeyColumns("CLIENTE,FECHA,ANYO,NUMERO");
 		// Filters by linesTab's CODIGO, so contract.linesTab must already be assigned when this
 		// tab is constructed.
-		setLinkField(contract.linesTab, "CODIGO");
+		setMaster(contract.linesTab, "CODIGO");
 
 		// Columns are added only after the key fields and link field are set.
 		addColumns();

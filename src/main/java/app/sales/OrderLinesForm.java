@@ -29,7 +29,7 @@ public class OrderLinesForm extends CustomerCard {
     // DeliverySeriesForm reads linesTable while it is being built, so linesTable must already be
     // set when this runs.
     deliverySeriesForm = new DeliverySeriesForm(this);
-    buttons = new FollowUpPanel(this, linesTable, generalParams);
+    buttons = new FollowUpPanel(this, linesTable, accounting);
   }
 
   protected CustomerForm createLinesTable() {

@@ -11,9 +11,9 @@ class ProjectJobsForm extends BaseDocumentList
 	{
 		super(document,"TRABAJOS","Trabajos");
 		this.document = document;
-		registerColumns(getRecord());
+		registerColumns(getRow());
 		String q = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,DEPARTAMENTO,NUMERO";
-		setKey(q);
+		setKeyColumns(q);
 		setMaster(document.header);
 
 		CobrosTable p = getTable();

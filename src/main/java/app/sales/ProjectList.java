@@ -19,7 +19,7 @@ class ProjectList extends FormBase {
 		data.addColumn("CLIENTE");
 		data.addColumn("CODIGO");
 		setKeyColumns("CLIENTE,CODIGO");
-		setLinkField(contract.linesTab, "CODIGO");
+		setMaster(contract.linesTab, "CODIGO");
 
 		CobrosTable table = createTable(6);
 		table.addColumn("CODIGO", "Código", 6, "CLIENTE,CODIGO");

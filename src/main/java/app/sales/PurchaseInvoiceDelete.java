@@ -114,7 +114,7 @@ public class PurchaseInvoiceDelete
 			ivaSopAutomatico.attach(this);
 		}
 		ivaSopAutomatico.prepareRecord("IVASOP");
-		ivaSopAutomatico.queryNext(añoIvaContable, serieIva, numeroIva);
+		ivaSopAutomatico.find(añoIvaContable, serieIva, numeroIva);
 		ivaSopAutomatico.delete();
 	}
 

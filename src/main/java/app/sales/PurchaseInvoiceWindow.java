@@ -124,7 +124,7 @@ public class PurchaseInvoiceWindow extends BaseFrame
 		PurchaseInvoicePanel panel = this.panel;
 		if (panel.isNewRecord() || panel.isModified()) return;
 
-		getContext().printReport("ComFacPrn", panel.getKey());
+		getContext().printReport("ComFacPrn", panel.getRow());
 	}
 	
 	/**

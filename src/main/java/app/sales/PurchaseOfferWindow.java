@@ -76,7 +76,7 @@ public class PurchaseOfferWindow extends BaseFrame
 	public void print() {
 		if (offerPanel.isNewRecord() || offerPanel.isModified()) return;
 		
-		getContext().printReport("ComOfertasFichas", offerPanel.getKey());
+		getContext().printReport("ComOfertasFichas", offerPanel.getRow());
 	}
 	
 	/**

@@ -219,7 +219,7 @@ public class PurgeDocuments extends MaintenanceTask
     if (invoiceTaxCleaner==null)
       {
       invoiceTaxCleaner=new VatRecordRemover();
-      invoiceTaxCleaner.setOwner(this);
+      invoiceTaxCleaner.attach(this);
       }
     invoiceTaxCleaner.remove(year,series,invoiceNumber);
     }
@@ -286,7 +286,7 @@ public class PurgeDocuments extends MaintenanceTask
       journalWriter=new AccountBalanceUpdater();
       journalWriter.attach(this);
       }
-    BigDecimal amount=Pricing.applyDiscount (units,price,discount);
+    BigDecimal amount=AmountMath.applyDiscount (units,price,discount);
     journalWriter.updateBalance ("P",supplierCode,"PDTFACT",currencyExchangeRate,amount.negate());
     }
 
@@ -363,11 +363,11 @@ public class PurgeDocuments extends MaintenanceTask
       if (orderLineLogger==null)
         {
         orderLineLogger=new LineEditor();
-        orderLineLogger.setOwner(this);
+        orderLineLogger.attach(this);
         }
-      orderLineLogger.setTable("COMPEDLIN");
-      orderLineLogger.add(year,series,number,line);
-      orderLineLogger.flush();
+      orderLineLogger.open("COMPEDLIN");
+      orderLineLogger.find(year,series,number,line);
+      orderLineLogger.delete();
       }
     }
 

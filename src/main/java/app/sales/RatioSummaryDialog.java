@@ -23,7 +23,7 @@ class RatioSummaryDialog extends ReportFrame {
     this.report = report;
     fromDate = new DateField();
     toDate = new DateField();
-    ratioTable = new DataTable2(getDataSource());
+    ratioTable = new DataTable2(getContext());
     setResizable(true);
     setupBindings();
     layoutComponents();

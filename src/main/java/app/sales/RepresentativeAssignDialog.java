@@ -19,7 +19,7 @@ class RepresentativeAssignDialog extends DataDialog {
 				"Asignación de clientes a otro representante");
 		this.editor = owner;
 		// The lookup width follows the session level limit, like the form's code field.
-		this.representativeLookup = new LookupField(owner.session.getLevelLimit());
+		this.representativeLookup = new LookupField(owner.accounting.getLevelLimit());
 		this.representativeName = new TextField(40);
 		initComponents();
 		applyDependencies();

@@ -12,7 +12,7 @@ public class RepresentativeEditor extends DictionaryBase {
 	 */
 	public RepresentativeEditor(AppContext2 base, AccountingParams session, boolean initialize) {
 		super(base, session);
-		setEditable(true);
+		setCardMode(true);
 		if (initialize) {
 			initDetailPanel();
 			buildDetailPanel();
@@ -59,8 +59,8 @@ public class RepresentativeEditor extends DictionaryBase {
 		return table;
 	}
 
-	@Override public void saveState() {
-		getApp().saveState("FichasRepresentantes", state);
+	@Override public void print() {
+		getContext().openForm("FichasRepresentantes", cardKey);
 	}
 
 }

@@ -13,7 +13,7 @@ public class RepresentativeForm2 extends DictionaryForm {
 		this.editor = editor;
 		// codeField is replaced before initData, so addParams binds the key to this lookup, sized
 		// by the session level limit.
-		this.codeField = new LookupField(editor.session.getLevelLimit());
+		this.codeField = new LookupField(editor.accounting.getLevelLimit());
 		setSearchable(true);
 		if (initialize) {
 			initData();

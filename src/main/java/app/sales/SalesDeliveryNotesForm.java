@@ -10,9 +10,9 @@ class SalesDeliveryNotesForm extends BaseDocumentList
 	{
 		super(document,"VENALBARANES","Ventas - Albaranes");
 		this.document = document;
-		registerColumns(getRecord());
+		registerColumns(getRow());
 		String q = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO";
-		setKey(q);
+		setKeyColumns(q);
 		setMaster(document.header);
 
 		CobrosTable p = getTable();

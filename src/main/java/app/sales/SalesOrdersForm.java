@@ -11,9 +11,9 @@ class SalesOrdersForm extends BaseDocumentList
 	{
 		super(document,"VENPEDIDOS","Ventas - Pedidos");
 		this.document = document;
-		registerColumns(getRecord());
+		registerColumns(getRow());
 		String q = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO";
-		setKey(q);
+		setKeyColumns(q);
 		setMaster(document.header);
 
 		CobrosTable p = getTable();

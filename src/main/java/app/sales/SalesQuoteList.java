@@ -21,7 +21,7 @@ class SalesQuoteList extends FormBase {
 		data.addColumn("SERIE");
 		data.addColumn("NUMERO");
 		setKeyColumns("CLIENTE,ANYO,SERIE,NUMERO");
-		setLinkField(contract.linesTab, "CODIGO");
+		setMaster(contract.linesTab, "CODIGO");
 
 		CobrosTable table = createTable(6);
 		table.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,SERIE,NUMERO DESC");

@@ -90,10 +90,10 @@ class SumsAndBalancesDialog extends ReportFrame {
 		pp.bind("MARGENIZQ", leftMargin);
 
 		// getMovementLevel is not called here. The key holds a method reference.
-		pp.set("NIVMOV", report.config::getMovementLevel);
+		pp.bind("NIVMOV", report.config::getMovementLevel);
 
-		bind(fromAccount, fromAccountName, "CUENTAS");
-		bind(toAccount, toAccountName, "CUENTAS");
+		addLookup(fromAccount, fromAccountName, "CUENTAS");
+		addLookup(toAccount, toAccountName, "CUENTAS");
 		setDefault(endDate, report.config.getClampedToday());
 		report.config.bindDateValidator(this, endDate);
 		setDefault(level, report.config.getMovementLevel());

@@ -79,7 +79,7 @@ public class TicketRecovery extends Procedure {
 				vatReport.attach(this);
 			}
 			vatReport.prepareRecord("IVAREP");
-			vatReport.queryNext(iaño, iva, inumero);
+			vatReport.find(iaño, iva, inumero);
 			vatReport.delete();
 		}
 	}

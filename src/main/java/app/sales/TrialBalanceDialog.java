@@ -53,15 +53,15 @@ class TrialBalanceDialog extends ReportFrame {
 		pp.bind("PAGINI", pages);
 		pp.bind("MARGENIZQ", leftMargin);
 
-		bind(fromAccount, fromAccountName, "CUENTAS");
-		bind(toAccount, toAccountName, "CUENTAS");
+		addLookup(fromAccount, fromAccountName, "CUENTAS");
+		addLookup(toAccount, toAccountName, "CUENTAS");
 		// The end date starts at the config's clamped current date. Both dates are checked by the
 		// config's validator.
 		setDefault(endDate, report.config.getClampedToday());
 		report.config.bindDateValidator(this, startDate);
 		report.config.bindDateValidator(this, endDate);
 		// Starts selected, so the year columns are included by default.
-		bindSelected(withYear, true);
+		setDefault(withYear, true);
 		setDefault(level, report.config.getMovementLevel());
 		setDefault(title, report.getTitle());
 		setDefault(reportDate, XDate.CURRENT);

@@ -59,6 +59,11 @@ public final class UiUtil {
 	if (field instanceof JTextComponent t) t.selectAll();
     }
 
+    /** Before a focus request from code: the field that has the focus loses it first (its edit ends). */
+    public static void prepareFocus() {
+	java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
+    }
+
     /** Puts the focus on the field after the given delay in tenths of a second. */
     public static void focusLater(int delay, JComponent field) {
 	runLater(delay, () -> requestFocus(field));

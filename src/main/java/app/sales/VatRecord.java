@@ -1591,7 +1591,7 @@ public class VatRecord extends AbstractLineEditor {
   /**
    * n1 must not be null, since it is unboxed; checkRegisterOrder skips this while NUMERO is null.
    */
-  public ResultSet queryNext(Integer y, String s, Integer n1) throws SQLException {
+  private ResultSet queryNext(Integer y, String s, Integer n1) throws SQLException {
 
     if (nextNumberStmt == null) {
       nextNumberStmt = prepare(

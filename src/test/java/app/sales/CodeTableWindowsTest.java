@@ -120,6 +120,67 @@ class CodeTableWindowsTest {
 	}
     }
 
+    @Test
+    void theWebSettingsWindowCreatesItsRowWhenThereIsNone() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	System.setProperty("security.data", TestServer.DATA);
+	new File(TestServer.DATA, "UIWEB/wal").mkdirs();
+	new LDriver();
+	Class.forName("bd4.jdbc.XDriver");
+	try (Connection db = DriverManager.getConnection("jdbc:bd4://UIWEB", "DBA", "SQL"); Statement s = db.createStatement()) {
+	    s.executeUpdate("CREATE TABLE LOGOTIPOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),IMAGEN LONG BINARY,PRIMARY KEY (CODIGO))");
+	    for (String t : new String[] { "VENPEDSER", "CLIENTEST", "ALMACENES" })
+		s.executeUpdate("CREATE TABLE " + t + " (CODIGO " + (t.equals("VENPEDSER") ? "CHAR(2)" : "INTEGER") + " NOT NULL,NOMBRE CHAR(40),PRIMARY KEY (CODIGO))");
+	    // The columns of PARWEB that the window edits (as the upgrades leave it).
+	    s.executeUpdate("CREATE TABLE PARWEB (CODIGO INTEGER NOT NULL,LASTMOD BIGINT NOT NULL,NOMBRE CHAR(20) NOT NULL,TITULO CHAR(40) NOT NULL,"
+		    + "WEB LONG CHAR,LOGOTIPO INTEGER NOT NULL,LOGOALTO INTEGER NOT NULL,LOGOFONDO INTEGER NOT NULL,LOGOCOLOR INTEGER NOT NULL,"
+		    + "MAILFROM CHAR(120) NOT NULL,MAILBCC CHAR(120),MAILSMTP CHAR(40) NOT NULL,MAILPORT INTEGER,MAILSECUR CHAR,MAILTRUST BIT NOT NULL,"
+		    + "MAILUSER CHAR(40),MAILPASS LONG BINARY,MAILFIRMA LONG CHAR,TIPOCLI INTEGER NOT NULL,WEBIVAINCL BIT,WEBCOMPRA CHAR,"
+		    + "PEDSERIE CHAR(2) NOT NULL,ABIERTA BIT NOT NULL,SIGNUP BIT NOT NULL,VERPVP BIT NOT NULL,CARRITO BIT NOT NULL,STOCK BIT NOT NULL,"
+		    + "ALMACEN INTEGER,PORTESIMP DECIMAL(2),PORTESMIN DECIMAL(2),IVANOMBRE CHAR(5),TRANSBANC LONG CHAR,TPVURL CHAR(80),TPVFUC CHAR(9),"
+		    + "TPVCLAVE LONG BINARY,TPVNUM CHAR(3),TPVORDER INTEGER NOT NULL,CONTACTO LONG CHAR,CONDICIONES LONG CHAR,COOKIES LONG CHAR,PIE LONG CHAR,"
+		    + "PRIMARY KEY (CODIGO))");
+	    s.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'Logo')");
+	    s.executeUpdate("INSERT INTO VENPEDSER (CODIGO,NOMBRE) VALUES ('W','Web')");
+	    s.executeUpdate("INSERT INTO CLIENTEST (CODIGO,NOMBRE) VALUES (1,'Web')");
+	    WebConfigFrame window = new WebConfigFrame(context(db));
+	    window.prepareForms();
+	    BaseForm form = window.currentForm();
+	    form.getRow().set("TITULO", "Mi tienda");
+	    form.getRow().set("MAILFROM", "tienda@example.com");
+	    form.getRow().set("MAILSMTP", "localhost");
+	    form.getRow().set("PEDSERIE", "W");
+	    assertEquals("Logotipo cabecera", assertThrows(ValidationException.class, form::save).getMessage());
+	    form.getRow().set("LOGOTIPO", 1);
+	    form.save();
+	    assertEquals(List.of("1 96"), rows(db, "SELECT CODIGO, LOGOALTO FROM PARWEB WHERE LASTMOD > 0"));
+	    // Opened again, the window edits the row saved.
+	    window = new WebConfigFrame(context(db));
+	    window.prepareForms();
+	    assertEquals("Mi tienda", window.currentForm().getRow().getValue("TITULO"));
+	}
+    }
+
+    @Test
+    void aNewCategoryGetsTheNextCode() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	System.setProperty("security.data", TestServer.DATA);
+	new File(TestServer.DATA, "UICAT/wal").mkdirs();
+	new LDriver();
+	Class.forName("bd4.jdbc.XDriver");
+	try (Connection db = DriverManager.getConnection("jdbc:bd4://UICAT", "DBA", "SQL"); Statement s = db.createStatement()) {
+	    s.executeUpdate("CREATE TABLE CATEGORIAS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(30),PVENTA DECIMAL(2),PVENTAFEST DECIMAL(2),"
+		    + "PHORA DECIMAL(2),PHORAEXTRA DECIMAL(2),PRIMARY KEY (CODIGO))");
+	    s.executeUpdate("INSERT INTO CATEGORIAS (CODIGO,NOMBRE) VALUES (7,'Oficial')");
+	    CategoryWindow window = new CategoryWindow(context(db));
+	    window.prepareForms();
+	    BaseForm form = window.currentForm();
+	    form.getRow().set("NOMBRE", "Peón");
+	    form.save();
+	    assertEquals(List.of("8 Peón"), rows(db, "SELECT CODIGO, NOMBRE FROM CATEGORIAS WHERE CODIGO > 7"));
+	}
+    }
+
     private AppContext2 context(Connection db) {
 	return (AppContext2) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext2.class },
 		(p, m, args) -> switch (m.getName()) {

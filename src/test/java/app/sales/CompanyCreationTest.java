@@ -38,6 +38,7 @@ class CompanyCreationTest {
 	XDriver.addProcedure("GEST_CREAR_EJERCICIO", DefaultDataInstaller.class);
 	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
 	XDriver.addProcedure("IMPORTAR_CONT", ImportContracts.class);
+	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
 	main = new EngineConnection("jdbc:bd4://GEST", "DBA", "SQL");
 	main.setAutoCommit(false);
 	try (Statement st = main.createStatement()) {
@@ -96,6 +97,8 @@ class CompanyCreationTest {
 	    assertEquals(List.of("1,1,T,V,1,1"), rows(year, "SELECT ALMACEN,NUMERO,IVASTIC,VENSERIE,FORTICKET,CLIENTE FROM CAJASPV"));
 	    assertEquals(List.of("T,43000000", "V,43000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
 	    assertEquals(List.of("V"), rows(year, "SELECT VENSERIE FROM PARVENTAS"));
+	    // The menu tree stands in MENUS, as the 8.6.9_01 step leaves it, so profiles can link to it.
+	    assertEquals(new DefaultMenuCatalog().getCodes().size(), rows(year, "SELECT CODIGO FROM MENUS").size());
 	    // The year opens: its parameters and its company (GET_EMPRESA, in the main database) are read.
 	    AccountingParams params = new AccountingParams(year);
 	    assertEquals("Ferretería Ejemplo", params.getName());

@@ -82,7 +82,7 @@ class DesktopStartTest {
 	}
     }
 
-    static List<Object> shown(Class<JOptionPane> type) {
+    private static List<Object> shown(Class<JOptionPane> type) {
 	List<JOptionPane> panes = new ArrayList<>();
 	for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog d) collect(d.getContentPane(), type, panes);
 	List<Object> messages = new ArrayList<>();

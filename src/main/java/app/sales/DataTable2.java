@@ -1,0 +1,234 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.function.Consumer;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import lib.util.ValueSource;
+
+/**
+ * An editing grid of a few lines shown at a time. Each line on screen is a DataRow of fields, one a
+ * column, that the row initializer sets up; the values of every line are kept in items, and the
+ * buttons page through them. Cells (GridCell) are addressed as GridCell names them: the column
+ * (its "row", 0 the first) and the line on screen.
+ */
+public class DataTable2 extends JPanel {
+
+    final AppContext2 context;
+    /** The columns: name, caption and the field that each line gets. */
+    final ArrayList<Object[]> rows = new ArrayList<>();
+    /** The values of every line, in the order of the columns. */
+    final ArrayList<DataRow> items = new ArrayList<>();
+    /** The fields of the lines on screen. */
+    final ArrayList<DataRow> groups = new ArrayList<>();
+    ArrayList<LookupBinding> bindings;
+    boolean resolving;
+    int columnCount = 5, columnOffset, selectedRow, selectedColumn;
+    final JButton homeButton = new JButton("|<"), pageUpButton = new JButton("<<"), pageDownButton = new JButton(">>"),
+	    endButton = new JButton(">|");
+    private GridCell[][] cells;
+    private Consumer<DataRow> rowInitializer;
+    private boolean editing;
+    private JPanel grid;
+
+    public DataTable2(AppContext2 context) {
+	super(new BorderLayout());
+	this.context = context;
+	homeButton.addActionListener(e -> showFrom(0));
+	pageUpButton.addActionListener(e -> showFrom(columnOffset - columnCount));
+	pageDownButton.addActionListener(e -> showFrom(columnOffset + columnCount));
+	endButton.addActionListener(e -> showFrom(items.size() - columnCount + 1));
+	JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+	for (JButton b : new JButton[] { homeButton, pageUpButton, pageDownButton, endButton }) buttons.add(b);
+	add(buttons, BorderLayout.SOUTH);
+    }
+
+    java.sql.Connection getConnection() {
+	return context.getConnection();
+    }
+
+    // ---- definition
+
+    /** The number of lines shown at a time. */
+    public void setMaxLines(int lines) {
+	columnCount = lines;
+    }
+
+    public void addColumn(String name, String caption, int width) {
+	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new TextField(width) });
+    }
+
+    public void addTextColumn(String name, String caption, int width) {
+	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new TextField(width, true) });
+    }
+
+    public void addDecimalColumn(String name, String caption, int width) {
+	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new DecimalField(width, 2, false) });
+    }
+
+    /** Sets up the fields of each line as it is built (validators, lookups). */
+    public void setRowInitializer(Consumer<DataRow> initializer) {
+	rowInitializer = initializer;
+    }
+
+    /**
+     * The key columns (comma separated) of the lookup row must name a row of the table; its other
+     * fields are disabled and cleared when they do not. The caption names it when it is missing.
+     */
+    public void addLookup(String keys, DataRow row, String table, String caption, boolean enabled) {
+	if (bindings == null) bindings = new ArrayList<>();
+	bindings.add(new LookupBinding(this, keys.split(","), row, table, enabled ? caption : null));
+    }
+
+    public void addLookup(String keys, DataRow row, String table, boolean enabled) {
+	addLookup(keys, row, table, table, enabled);
+    }
+
+    /** Builds the lines on screen, once the columns are given. */
+    public void finishColumns() {
+	if (grid != null) remove(grid);
+	groups.clear();
+	bindings = null;
+	grid = new JPanel(new GridLayout(columnCount + 1, rows.size()));
+	for (Object[] c : rows) grid.add(new JLabel((String) c[1]));
+	cells = new GridCell[rows.size()][columnCount];
+	for (int line = 0; line < columnCount; line++) {
+	    DataRow group = new DataRow();
+	    for (int c = 0; c < rows.size(); c++) {
+		@SuppressWarnings("unchecked")
+		ValueSource field = ((java.util.function.Supplier<ValueSource>) rows.get(c)[2]).get();
+		group.bind((String) rows.get(c)[0], field);
+		cells[c][line] = new GridCell(this, c, line, field);
+		grid.add(cells[c][line].getComponent());
+	    }
+	    if (rowInitializer != null) rowInitializer.accept(group);
+	    groups.add(group);
+	}
+	add(grid, BorderLayout.CENTER);
+	showFrom(0);
+	revalidate();
+    }
+
+    // ---- lines
+
+    /** Builds the lines on screen again, empty. */
+    public void loadRows() {
+	finishColumns();
+    }
+
+    /** Drops every line. */
+    public void clearRows() {
+	items.clear();
+	columnOffset = 0;
+	showLines();
+    }
+
+    /** Drops every line. */
+    public void clear() {
+	clearRows();
+    }
+
+    /** Reads the lines again from their fields. */
+    public void refresh() {
+	stopEditing();
+	showFrom(columnOffset);
+    }
+
+    /** The lines that hold a value. */
+    public int getRowCount() {
+	stopEditing();
+	return items.size();
+    }
+
+    /** The values of a line. */
+    public DataRow getRow(int index) {
+	stopEditing();
+	return items.get(index);
+    }
+
+    public Object getValueAt(int index, String column) {
+	return getRow(index).getValue(column);
+    }
+
+    GridCell cellAt(int column, int line) {
+	return cells[column][line];
+    }
+
+    /** Whether a line is being edited: Enter then stays in it. */
+    void setEditing(boolean editing) {
+	this.editing = editing;
+    }
+
+    /** Keeps the values of the lines on screen; a line left empty at the end is dropped. */
+    void stopEditing() {
+	if (cells == null) return;
+	for (int line = 0; line < columnCount; line++) {
+	    int index = columnOffset + line;
+	    DataRow group = groups.get(line);
+	    boolean empty = true;
+	    for (int c = 1; c <= group.size(); c++) empty &= group.getValue(c) == null;
+	    if (index < items.size()) items.set(index, new DataRow(group));
+	    else if (!empty) {
+		while (items.size() < index) items.add(emptyLine());
+		items.add(new DataRow(group));
+	    }
+	}
+	while (!items.isEmpty() && isEmpty(items.get(items.size() - 1))) items.remove(items.size() - 1);
+	editing = false;
+    }
+
+    /** Enter in the empty first cell of a line: the lines are kept and the next empty line is shown. */
+    void commitEdit() {
+	stopEditing();
+	if (items.size() >= columnOffset + columnCount) showFrom(items.size() - columnCount + 1);
+    }
+
+    void nextRow(Object source) {
+	if (selectedColumn + 1 < columnCount) selectedColumn++;
+	else showFrom(columnOffset + 1);
+    }
+
+    void prevRow(Object source) {
+	if (selectedColumn > 0) selectedColumn--;
+	else showFrom(columnOffset - 1);
+    }
+
+    void showError(Exception error) {
+	UiUtil.showError(this, error);
+    }
+
+    private void showFrom(int offset) {
+	if (cells == null) return;
+	stopEditing();
+	columnOffset = Math.max(0, Math.min(offset, items.size()));
+	showLines();
+    }
+
+    /** Shows the lines from the offset in the fields. */
+    private void showLines() {
+	if (cells == null) return;
+	for (int line = 0; line < columnCount; line++) {
+	    int index = columnOffset + line;
+	    for (int c = 0; c < rows.size(); c++)
+		cells[c][line].setObject(index < items.size() ? items.get(index).getValue(c + 1) : null);
+	}
+	if (bindings != null) for (LookupBinding b : bindings) b.saveSnapshot();
+    }
+
+    private DataRow emptyLine() {
+	DataRow line = new DataRow();
+	for (Object[] c : rows) line.addColumn((String) c[0]);
+	return line;
+    }
+
+    private static boolean isEmpty(DataRow line) {
+	for (int c = 1; c <= line.size(); c++) if (line.getValue(c) != null) return false;
+	return true;
+    }
+}

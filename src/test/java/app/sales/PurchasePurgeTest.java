@@ -1,0 +1,50 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XArray;
+
+/** The purge of purchase documents (DEPURAR_COMPRAS) as PurchaseDebugWindow calls it. */
+class PurchasePurgeTest {
+
+    @Test
+    void pendingOrdersUpToTheYearGoWithTheirLinesAndDocuments() throws Exception {
+	try (Connection c = new EngineConnection(TestServer.url("PURGECOMPRAS"), "DBA", "SQL"); Statement st = c.createStatement()) {
+	    st.executeUpdate("CREATE TABLE COMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, SERVIDO BIT,"
+		    + " PROVEEDOR INTEGER, PRIMARY KEY (ANYO, SERIE, NUMERO))");
+	    st.executeUpdate("CREATE TABLE COMPEDLIN (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, LINEA INTEGER NOT NULL,"
+		    + " SERVIDO BIT, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
+	    st.executeUpdate("CREATE TABLE DOCCOMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, DOCUMENTO CHAR(20),"
+		    + " PRIMARY KEY (ANYO, SERIE, NUMERO))");
+	    for (int year : new int[] {2023, 2024}) {
+		st.executeUpdate("INSERT INTO COMPEDIDOS (ANYO, SERIE, NUMERO, SERVIDO, PROVEEDOR) VALUES (" + year + ", 'A', 1, FALSE, 5)");
+		st.executeUpdate("INSERT INTO COMPEDLIN (ANYO, SERIE, NUMERO, LINEA, SERVIDO) VALUES (" + year + ", 'A', 1, 1, TRUE)");
+		st.executeUpdate("INSERT INTO COMPEDLIN (ANYO, SERIE, NUMERO, LINEA, SERVIDO) VALUES (" + year + ", 'A', 1, 2, FALSE)");
+		st.executeUpdate("INSERT INTO DOCCOMPEDIDOS (ANYO, SERIE, NUMERO, DOCUMENTO) VALUES (" + year + ", 'A', 1, 'P-1')");
+	    }
+
+	    PurgeDocuments purge = new PurgeDocuments();
+	    purge.setConnection(c);
+	    // Up to 2023, no supplier, then only the pending orders.
+	    purge.execute(XArray.valueOf(2023, null, false, false, false, true, false));
+	    purge.close();
+
+	    for (String table : new String[] {"COMPEDIDOS", "COMPEDLIN", "DOCCOMPEDIDOS"}) {
+		List<Integer> years = new ArrayList<>();
+		try (ResultSet rs = st.executeQuery("SELECT ANYO FROM " + table)) {
+		    while (rs.next()) if (!years.contains(rs.getInt(1))) years.add(rs.getInt(1));
+		}
+		assertEquals(List.of(2024), years, table);
+	    }
+	}
+    }
+}
