@@ -49,6 +49,11 @@ public class AuxiliaryDataCopier extends Procedure {
 	return ViewUpgrade.SCHEMA;
     }
 
+    /** The menu tree that MENUS of the new database holds (as DatabaseUpgrade869.createMenuCatalog). */
+    protected DatabaseInstaller createMenuCatalog() {
+	return new DefaultMenuCatalog();
+    }
+
     /**
      * The parameter rows that opening a year reads: the accounts' (PARCONT), the currency (code 1)
      * and the VAT parameters (PARIVA) with the company's bank, code 1, to be filled in later.
@@ -213,7 +218,7 @@ public class AuxiliaryDataCopier extends Procedure {
 	    runSchema(db, false, false, true);
 	    // A new database starts at the newest version, so the MENUS part of its step runs here.
 	    db.setAutoCommit(false);
-	    DatabaseUpgrade869.syncMenus(db, new DefaultMenuCatalog());
+	    DatabaseUpgrade869.syncMenus(db, createMenuCatalog());
 	    db.commit();
 	} catch (SQLException | RuntimeException e) {
 	    try (Statement st = createStatement()) {

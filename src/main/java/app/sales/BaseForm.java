@@ -144,6 +144,7 @@ public class BaseForm {
     private Object detailData;
     Boolean autoLoad;
     private boolean autoCode;
+    private BaseForm binding;
 
     /**
      * @param owner the window (or panel, or master form) that holds the form
@@ -279,6 +280,20 @@ public class BaseForm {
 	required.put(field, caption);
     }
 
+    /** The field bound to the column may not be left empty. */
+    public void setRequiredColumn(String column, String caption) {
+	setRequired(row.getField(column), caption);
+    }
+
+    /** The form that this one is bound to, or null; forms detach it while they save. */
+    public BaseForm getBinding() {
+	return binding;
+    }
+
+    public void setBinding(BaseForm binding) {
+	this.binding = binding;
+    }
+
     /** The value (or a ValueSource giving it) that a new record starts with. */
     public void setDefault(Object field, Object value) {
 	defaults.put(field, value);
@@ -412,6 +427,21 @@ public class BaseForm {
 		BaseFrame frame = getFrame();
 		if (frame != null) frame.run(() -> search.search(null, null, false));
 		else search.search(null, null, false);
+	    }
+	});
+    }
+
+    /** F3 on the code field lists the codes and names of a code table; the code chosen goes into the field. */
+    public void setSimpleLookup(TextField code, String table, String caption) {
+	DataRow target = new DataRow();
+	target.bind("CODIGO", code);
+	code.getInputMap(JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), "search");
+	code.getActionMap().put("search", new javax.swing.AbstractAction() {
+	    @Override
+	    public void actionPerformed(java.awt.event.ActionEvent e) {
+		if (!code.isEnabled()) return;
+		new TableDefinition(getContext(), caption, table, code.getColumns(), 30).search("CODIGO", target, false);
+		refreshLookups();
 	    }
 	});
     }
@@ -635,9 +665,14 @@ public class BaseForm {
 	return true;
     }
 
+    /** Whether the Save command may store the record: the form is editable, and takes new records. */
+    public boolean canAccept() {
+	return editable && (insertEnabled || !isNewRecord());
+    }
+
     /** The Save command: checks the record, then stores it and commits. */
     public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
+	    SocketException, SQLException {
 	validate();
 	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);
 	if (!confirmSave()) return;
@@ -772,7 +807,7 @@ public class BaseForm {
 
     /** The Delete command: deletes the record on the form and leaves the form empty. */
     public void delete() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
+	    SocketException, SQLException {
 	if (isNewRecord()) return;
 	if (!deleteEnabled) throw new ValidationException(title == null ? table : title);
 	validateDelete();

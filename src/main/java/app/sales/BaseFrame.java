@@ -65,9 +65,7 @@ public class BaseFrame extends JInternalFrame {
 	}));
 	printButton.addActionListener(e -> run(this::print));
 	menuButton.addActionListener(e -> run(this::showMenu));
-	testButton.addActionListener(e -> run(() -> {
-	    if (currentForm() != null) currentForm().runTest();
-	}));
+	testButton.addActionListener(e -> run(this::runTest));
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
 	outer.add(content, BorderLayout.CENTER);
@@ -76,6 +74,7 @@ public class BaseFrame extends JInternalFrame {
 	    @Override
 	    public void internalFrameOpened(InternalFrameEvent e) {
 		prepareForms();
+		if (autoPack) pack();
 		if (focusOrder != null)
 		    for (JComponent c : focusOrder) if (c.isEnabled()) {
 			c.requestFocusInWindow();
@@ -182,6 +181,19 @@ public class BaseFrame extends JInternalFrame {
 		}
 	    }
 	});
+    }
+
+    /** Hook: the Test command (Probar); the form with the focus runs its test. */
+    public void runTest() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+	if (currentForm() != null) currentForm().runTest();
+    }
+
+    private boolean autoPack;
+
+    /** Whether the window takes the size of its contents each time it opens. */
+    public void setAutoPack(boolean autoPack) {
+	this.autoPack = autoPack;
     }
 
     /** Hook: the Print command; the form with the focus prints. */

@@ -184,6 +184,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	if (server != null) c = dialog.connect();
 	else {
 	    new LDriver();
+	    DatabaseServer.registerProcedures();
 	    c = Connector.connect("jdbc:bd4://" + tag, dialog.getUser(), dialog.getPassword());
 	    c.setAutoCommit(false);
 	}

@@ -17,13 +17,28 @@ public final class DatabaseServer {
             System.out.println("Ya hay un servidor BD4 en " + AppPaths.dataDir());
             System.exit(1);
         }
-        ProcedureRegistry.registerAll();
-        ProcedureRegistry2.registerProcedures();
-        WebTableRegistry.registerWebTables();
+        registerProcedures();
         MonitorServer server = MonitorServer.start(Integer.getInteger("security.port", MonitorServer.DEFAULT_PORT));
         System.out.println("Servidor BD4 en el puerto " + server.getPort() + ", datos en " + AppPaths.dataDir());
         // Desde aquí la salida del servidor va al monitor (mensaje 21), cuando hay uno conectado.
         System.setOut(new LogPrintStream(server));
         server.acceptConnections();
+    }
+
+    /**
+     * Registra los procedimientos del programa (ProcedureRegistry, ProcedureRegistry2, WebTableRegistry).
+     * ProcedureRegistry2 se busca por su nombre: mientras alguna de sus clases no compila queda fuera de la
+     * construcción (pom.xml, not-yet-built) y sus nombres no se registran.
+     */
+    public static void registerProcedures() {
+        ProcedureRegistry.registerAll();
+        try {
+            Class.forName("app.sales.ProcedureRegistry2").getMethod("registerProcedures").invoke(null);
+        } catch (ClassNotFoundException e) {
+            System.out.println("ProcedureRegistry2 no está en esta construcción.");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WebTableRegistry.registerWebTables();
     }
 }

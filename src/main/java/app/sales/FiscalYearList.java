@@ -62,7 +62,7 @@ class FiscalYearList extends FormBase
  @Override
  public void delete()
   throws ValidationException, EOFException, FileNotFoundException,
-         InterruptedIOException, SocketException
+         InterruptedIOException, SocketException, SQLException
   { try (PreparedStatement proc = getConnection().prepareStatement
          ("CALL BORRAR_EJERCICIO (?,?)"))
      { proc.setObject(1, year.getObject());

@@ -40,8 +40,9 @@ public class MailConfigForm extends CashBankConfigForm
 	protected void configureForm( RecordDialog dialog, String sw ) {
 		//Record form
 		super.configureForm( dialog, sw );
-		dialog.setDefaultValue( securityCombo, "T" );
-		dialog.setDefaultValue( verifyCertCheckBox, true );
+		dialog.setDefault( securityCombo, "T" );
+		dialog.setDefault( verifyCertCheckBox, true );
+		dialog.setTestEnabled( true );
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class MailConfigForm extends CashBankConfigForm
 	}
 
 	@Override
-	public void sendTestMail() {
+	public void runTest() {
 		// A fresh row with the same column names, so the test uses the current field values.
 		DataRow dr0 = new DataRow();
 		dr0.bind( "MAILFROM", fromField );

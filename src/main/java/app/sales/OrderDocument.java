@@ -71,7 +71,7 @@ class OrderDocument extends ReportSection2
 
             // managementParams lives on the owner and is created only by the first section that
             // finds it missing.
-            if (owner.managementParams == null)  owner.managementParams = new ManagementParams(owner.getDatabase());
+            if (owner.managementParams == null)  owner.managementParams = new ManagementParams(owner.getConnection());
 
             Integer year        = parameters.getInteger("ANYO");
             String series       = parameters.getString("SERIE");

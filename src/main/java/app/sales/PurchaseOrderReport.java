@@ -400,7 +400,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		query.append("AND NOT INVISIBLE ORDER BY ANYO,SERIE,NUMERO,LINEA ");
 		query.append("INDEX ANYO=?,SERIE=?,NUMERO=?");
 
-		try (SQLQuery lineCursor = context.query(query.toString())) {
+		try (SQLQuery lineCursor = context.createQuery(query.toString())) {
 			int index = 1;
 			// The language placeholder comes before the INDEX values in the query text, so it is
 			// bound first.

@@ -18,6 +18,11 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 	protected String getSequenceFilePath() {
 		return "/apl/gest/prog/secuencia.txt";
 	}
+
+	@Override
+	protected DatabaseInstaller createMenuCatalog() {
+		return new DefaultInstaller();
+	}
 	
 /**
  * Prepara los registros iniciales del sistema

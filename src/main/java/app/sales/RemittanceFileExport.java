@@ -22,7 +22,7 @@ public class RemittanceFileExport extends ImportWindow {
     }
 
     @Override
-    public void onRowSelected(final DataRow values) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void load(final DataRow values) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         Integer code = values.getInteger("CODIGO");
         String suffix = extensionFor(code, values.getString("TIPO"));
 
@@ -49,7 +49,7 @@ public class RemittanceFileExport extends ImportWindow {
         // A one-element array because the lambda can only capture effectively final locals.
         String[] suffix = {null};
 
-        runInBackground(() -> {
+        execute(() -> {
             try (PreparedStatement statement =
                     getContext().getConnection().prepareStatement("SELECT B.REMSUFIJO FROM REMESAS,BANCOS B WHERE CODIGO=? AND BANCO=B.CODIGO")) {
                 statement.setObject(1, code);

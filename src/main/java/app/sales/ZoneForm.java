@@ -29,8 +29,8 @@ public class ZoneForm extends BaseFrame {
 
 	public static TableDefinition createTableDef(AppContext2 as) {
 		// Zones are keyed by warehouse and number; only the name is listed.
-		TableDefinition table = new TableDefinition(as, "Zonas de comandas", as.getDatabase(), "COMANZONAS", "ALMACEN,NUMERO", 1);
-		table.addField("NUMERO", "", 2, "ALMACEN,NUMERO");
+		TableDefinition table = new TableDefinition(as, "Zonas de comandas", "COMANZONAS", "ALMACEN,NUMERO", 1);
+		table.addColumn("NUMERO", "", 2, "ALMACEN,NUMERO");
 		table.addColumn("NOMBRE", "Zona", 30);
 		return table;
 	}

@@ -98,7 +98,7 @@ class CompanyCreationTest {
 	    assertEquals(List.of("T,43000000", "V,43000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
 	    assertEquals(List.of("V"), rows(year, "SELECT VENSERIE FROM PARVENTAS"));
 	    // The menu tree stands in MENUS, as the 8.6.9_01 step leaves it, so profiles can link to it.
-	    assertEquals(new DefaultMenuCatalog().getCodes().size(), rows(year, "SELECT CODIGO FROM MENUS").size());
+	    assertEquals(new DefaultInstaller().getCodes().size(), rows(year, "SELECT CODIGO FROM MENUS").size());
 	    // The year opens: its parameters and its company (GET_EMPRESA, in the main database) are read.
 	    AccountingParams params = new AccountingParams(year);
 	    assertEquals("Ferretería Ejemplo", params.getName());

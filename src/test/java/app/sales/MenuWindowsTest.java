@@ -55,6 +55,7 @@ class MenuWindowsTest {
 	new LDriver();
 	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
 	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
+	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
 	try (Connection main = new EngineConnection("jdbc:bd4://GESTMENU", "DBA", "SQL"); Statement st = main.createStatement()) {
 	    main.setAutoCommit(false);
 	    BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");
