@@ -80,7 +80,7 @@ class BackupJobTest {
     }
 
     /** The class path of this run, also when a launcher loads the classes with a loader of its own. */
-    private static String classPath() {
+    static String classPath() {
         StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
         if (BackupJobTest.class.getClassLoader() instanceof URLClassLoader loader) {
             for (URL url : loader.getURLs()) {

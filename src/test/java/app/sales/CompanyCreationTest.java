@@ -30,16 +30,21 @@ class CompanyCreationTest {
 
     @BeforeAll
     static void mainDatabase() throws Exception {
+	mainDatabase("GEST");
+    }
+
+    /** A main database of the given name; the local driver keeps the data folder of its first use. */
+    static void mainDatabase(String name) throws Exception {
 	File data = Files.createTempDirectory("bd4emp").toFile();
 	System.setProperty("security.data", data.getPath());
-	new File(data, "GEST/wal").mkdirs();
+	new File(data, name + "/wal").mkdirs();
 	new LDriver();
 	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
 	XDriver.addProcedure("GEST_CREAR_EJERCICIO", DefaultDataInstaller.class);
 	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
 	XDriver.addProcedure("IMPORTAR_CONT", ImportContracts.class);
 	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
-	main = new EngineConnection("jdbc:bd4://GEST", "DBA", "SQL");
+	main = new EngineConnection("jdbc:bd4://" + name, "DBA", "SQL");
 	main.setAutoCommit(false);
 	try (Statement st = main.createStatement()) {
 	    for (String sql : ViewUpgrade.statements("/apl/gest/prog/principal.sql")) st.executeUpdate(sql);

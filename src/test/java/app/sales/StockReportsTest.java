@@ -1,0 +1,303 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+import org.dhatim.fastexcel.reader.Row;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.io.CsvFileOutput;
+import lib.io.XlsxFileOutput;
+import lib.util.XDate;
+
+/** The stock reports on a company year, run on their windows' values: the warehouse movements
+ * listing (INF_ALM_MOVIMIENTOS), the article needs (INF_NCS_ARTICULOS) and the units deviation of
+ * received purchase orders (INF_COMPEDIDOS_DESFASE_UNIDADES), printed into a PDF that is read back,
+ * and exported to a spreadsheet or a CSV file. */
+class StockReportsTest
+{
+  private static Connection year;
+
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    CompanyCreationTest.mainDatabase("GESTSTOCK");
+    CompanyCreationTest.create(1);
+    // As ProcedureRegistry2 registers it.
+    XDriver.addProcedure("INF_ALM_MOVIMIENTOS", ReportWarehouseMovements.class);
+    XDriver.addProcedure("INF_NCS_ARTICULOS", ReportCreditNoteArticles.class);
+    XDriver.addProcedure("INF_COMPEDIDOS_DESFASE_UNIDADES", ReportPurchaseOrderUnitGap.class);
+    year= new EngineConnection("jdbc:bd4://GESTSTOCK_2026_1", "DBA", "SQL");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("CREATE TABLE COMALBLIN (PROVEEDOR INTEGER NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),FECHA DATE,ALMACEN INTEGER,CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (PROVEEDOR,NUMERO,LINEA))");
+      st.executeUpdate("CREATE TABLE AJUSLIN (ALMACEN INTEGER NOT NULL,FECHA DATE NOT NULL,LINEA INTEGER NOT NULL,TIPO INTEGER,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (ALMACEN,FECHA,LINEA))");
+      // The other sources of movements, empty: the summary counts every type.
+      st.executeUpdate("CREATE TABLE VENALBARANES (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,CLIENTE INTEGER,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("CREATE TABLE VENALBLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),ALMACEN INTEGER,CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))");
+      st.executeUpdate("CREATE TABLE TICKETSLIN (TICKET INTEGER NOT NULL,LINEA INTEGER NOT NULL,FECHA DATE,CLIENTE INTEGER,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),ALMACEN INTEGER,CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (TICKET,LINEA))");
+      st.executeUpdate("CREATE TABLE TRABAJOS (ANYO INTEGER NOT NULL,DEPARTAMENTO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,CLIENTE INTEGER,PRIMARY KEY (ANYO,DEPARTAMENTO,NUMERO))");
+      st.executeUpdate("CREATE TABLE TRABAMAT (ANYO INTEGER NOT NULL,DEPARTAMENTO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),ALMACEN INTEGER,CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (ANYO,DEPARTAMENTO,NUMERO,LINEA))");
+      st.executeUpdate("CREATE TABLE TRASPASOS (ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,ALMSAL INTEGER,ALMENT INTEGER,PRIMARY KEY (ANYO,NUMERO))");
+      st.executeUpdate("CREATE TABLE TRASPLIN (ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (ANYO,NUMERO,LINEA))");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('TOR10','TORNILLO 10 MM','F1')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('TUE10','TUERCA 10 MM','F1')");
+      st.executeUpdate("CREATE TABLE ARTICALM (ARTICULO CHAR(20) NOT NULL,ALMACEN INTEGER NOT NULL,STOCKUNI DECIMAL(3),STOCKMIN DECIMAL(3),PRIMARY KEY (ARTICULO,ALMACEN))");
+      st.executeUpdate("CREATE TABLE VENPEDLIN (NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),UNIDADES DECIMAL(3),"
+        + "UNISERVIDO DECIMAL(3),UNIANULADO DECIMAL(3),SERVIDO BIT,PRIMARY KEY (NUMERO,LINEA))");
+      st.executeUpdate("CREATE TABLE COMPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,PROVEEDOR INTEGER,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("CREATE TABLE COMPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+        + "NOMBRE CHAR(40),UNIDADES DECIMAL(3),UNISERVIDO DECIMAL(3),UNIANULADO DECIMAL(3),SERVIDO BIT,PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))");
+      st.executeUpdate("CREATE TABLE COMPREVISION (ARTICULO CHAR(20) NOT NULL,UNIDADES DECIMAL(3),PRIMARY KEY (ARTICULO))");
+      st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F1','TORNILLERIA')");
+      st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F2','PINTURAS')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('PIN01','ESMALTE BLANCO','F2')");
+      // TOR10 lacks 50 - 10 + 20 = 60 units; TUE10 lacks none; PIN01 lacks 5 - 2 = 3.
+      st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKMIN) VALUES ('TOR10',1,10,50)");
+      st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKMIN) VALUES ('TUE10',1,100,10)");
+      st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKMIN) VALUES ('PIN01',1,0,5)");
+      st.executeUpdate("INSERT INTO VENPEDLIN (NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO) VALUES (1,1,'TOR10',30,10,0,FALSE)");
+      st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO) VALUES (2026,'A',2,1,'PIN01',2,0,0,FALSE)");
+      // Order A/1 was received 20 % short of TOR10 and complete of TUE10.
+      st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO) VALUES (2026,'A',1,1,'TOR10','TORNILLO 10 MM',100,80,0,TRUE)");
+      st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO) VALUES (2026,'A',1,2,'TUE10','TUERCA 10 MM',50,50,0,TRUE)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE')");
+    }
+    insert("INSERT INTO COMALBLIN (PROVEEDOR,NUMERO,LINEA,ARTICULO,FECHA,ALMACEN,CAJAS,UNIDADES) VALUES (7,101,1,'TOR10',?,1,2,200)", 20260203);
+    insert("INSERT INTO COMALBLIN (PROVEEDOR,NUMERO,LINEA,ARTICULO,FECHA,ALMACEN,CAJAS,UNIDADES) VALUES (7,102,1,'TUE10',?,1,1,50)", 20260210);
+    insert("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,FECHA,PROVEEDOR) VALUES (2026,'A',1,?,7)", 20260115);
+    insert("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,FECHA,PROVEEDOR) VALUES (2026,'A',2,?,7)", 20260120);
+    insert("INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,TIPO,ARTICULO,CAJAS,UNIDADES) VALUES (1,?,1,1,'TOR10',0,-15)", 20260301);
+  }
+
+  private static void insert(String sql, int date) throws Exception
+  {
+    try (PreparedStatement ps= year.prepareStatement(sql)) {
+      ps.setObject(1, new XDate(date));
+      ps.executeUpdate();
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  static AppContext2 context()
+  {
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getName" -> "FERRETERIA EJEMPLO";
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
+      new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  /** The report and the values of its window: purchases and adjustments, in the year's dates. */
+  static MovementListReport report(boolean detailed) throws Exception
+  {
+    MovementListReport report= new MovementListReport(context(), new ManagementParams(year));
+    DataRow params= report.panel.getParams();
+    for (String type : new String[] { "COMPRAS", "VENTAS", "AJUSTES", "FABENT", "FABSAL", "TRASPASOS" })
+      params.set(type, type.equals("COMPRAS") || type.equals("AJUSTES"));
+    params.set("FECHAINI", new XDate(20260101));
+    params.set("FECHAFIN", new XDate(20261231));
+    params.set("DETALLAR", detailed);
+    params.set("TOTALIZAR", detailed);
+    return report;
+  }
+
+  @Test
+  void detailedPagesListEachArticlesMovementsAndTheirTotal() throws Exception
+  {
+    MovementListReport report= report(true);
+    DataRow params= report.panel.getParams();
+    JobRunner runner= report.createRunner(params);
+    Rectangle area= runner.getPageArea();
+    ReportSection2 sheet= runner.createDefaultPage(area, year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    assertEquals(1, pages.size());
+    File file= dir.resolve("movimientos.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    assertTrue(text.contains("Listado de movimientos de almacén"), text);
+    assertTrue(text.contains("TORNILLO 10 MM"), text);
+    assertTrue(text.contains("SUMINISTROS NORTE"), text);
+    assertTrue(text.indexOf("Compra") < text.indexOf("Ajuste"), text);
+    assertTrue(text.contains("Total TOR10:"), text);
+    assertTrue(text.indexOf("Total TOR10:") < text.indexOf("TUERCA 10 MM"), text);
+    assertTrue(text.contains("185"), text);
+  }
+
+  @Test
+  void summaryExportHasOneRowPerArticleWithItsStock() throws Exception
+  {
+    MovementListReport report= report(false);
+    report.setDestination("Excel");
+    File file= dir.resolve("movimientos.xlsx").toFile();
+    try (XlsxFileOutput out= new XlsxFileOutput(file)) {
+      RowReader rows= report.createRunner(null).createStreamWriter(out, year, report.panel.getParams());
+      while (rows.nextRow())
+        ;
+    }
+    try (ReadableWorkbook book= new ReadableWorkbook(file)) {
+      List<Row> rows= book.getFirstSheet().read();
+      assertEquals(3, rows.size());
+      assertEquals("Compras unidades", rows.get(0).getCellText(5));
+      assertEquals("TOR10", rows.get(1).getCellText(0).trim());
+      assertEquals(200, rows.get(1).getCellAsNumber(5).get().intValue());
+      assertEquals(-15, rows.get(1).getCellAsNumber(9).get().intValue());
+      assertEquals(185, rows.get(1).getCellAsNumber(17).get().intValue());
+      assertEquals(50, rows.get(2).getCellAsNumber(17).get().intValue());
+    }
+  }
+
+  /** The article needs report and the values of its window: only the needed articles, a page for
+   * each family. */
+  static ArticleNeedsReport needs() throws Exception
+  {
+    ArticleNeedsReport report= new ArticleNeedsReport(context(), new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("SOLNEC", Boolean.TRUE);
+    params.set("EXNSM", Boolean.TRUE);
+    params.set("PAGINA", Boolean.TRUE);
+    return report;
+  }
+
+  @Test
+  void articleNeedsPrintOnePageForEachFamilyWithItsNeededArticles() throws Exception
+  {
+    ArticleNeedsReport report= needs();
+    DataRow params= report.getFrame().getParams();
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    assertEquals(2, pages.size());
+    File file= dir.resolve("necesidades.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+
+    PdfReader reader= new PdfReader(file.getPath());
+    String first= new PdfTextExtractor(reader).getTextFromPage(1), second= new PdfTextExtractor(reader).getTextFromPage(2);
+    reader.close();
+    assertTrue(first.contains("Informe de necesidades de artículos"), first);
+    assertTrue(first.contains("TORNILLERIA"), first);
+    assertTrue(first.contains("TORNILLO 10 MM") && first.contains("60"), first);
+    assertFalse(first.contains("TUERCA"), first);
+    assertFalse(first.contains("PINTURAS"), first);
+    assertTrue(second.contains("PINTURAS") && second.contains("ESMALTE BLANCO"), second);
+  }
+
+  @Test
+  void articleNeedsExportToCsvRepeatsTheFamilyOnEachArticle() throws Exception
+  {
+    ArticleNeedsReport report= needs();
+    File file= dir.resolve("necesidades.csv").toFile();
+    try (CsvFileOutput out= new CsvFileOutput(file.getPath())) {
+      RowReader rows= report.createRunner(null).createStreamWriter(out, year, report.getFrame().getParams());
+      while (rows.nextRow())
+        ;
+    }
+    List<String> lines= java.nio.file.Files.readAllLines(file.toPath());
+    assertEquals(3, lines.size(), lines.toString());
+    assertTrue(lines.get(0).startsWith("\"Familia\";\"Nombre familia\";\"Artículo\""), lines.get(0));
+    assertTrue(lines.get(1).matches("\"F1 *\";\"TORNILLERIA *\";\"TOR10 *\";.*;60(,0+)?"), lines.get(1));
+    assertTrue(lines.get(2).matches("\"F2 *\";\"PINTURAS *\";\"PIN01 *\";.*;3(,0+)?"), lines.get(2));
+  }
+
+  @Test
+  void deviationReportListsTheOrderLinesReceivedWithOtherUnits() throws Exception
+  {
+    DeviationReport report= new DeviationReport(context(), new AccountingParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("DESFASE", null);
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    assertEquals(1, pages.size());
+    File file= dir.resolve("desfase.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    assertTrue(text.contains("Pedido 2026/A/1") && text.contains("SUMINISTROS NORTE"), text);
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("-20,00"), text);
+    assertFalse(text.contains("TUERCA"), text);
+  }
+
+  @Test
+  void canonListingPrintsEachArticlesCanonWithItsKind() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("CREATE TABLE CANONES (ARTICULO CHAR(20) NOT NULL,CANON CHAR(20) NOT NULL,TIPO CHAR(1),FACTOR DECIMAL(4),"
+        + "MATPRIMA BIT,COMPRA BIT,VENTA BIT,NACIONAL BIT,INVISIBLE BIT,VALVENTA BIT,PRIMARY KEY (ARTICULO,CANON))");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('ECO01','ECOTASA PILAS','F9')");
+      st.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,TIPO,FACTOR,MATPRIMA,COMPRA,VENTA,NACIONAL,INVISIBLE,VALVENTA)"
+        + " VALUES ('TOR10','ECO01','U',2,FALSE,TRUE,TRUE,FALSE,FALSE,FALSE)");
+    }
+    CanonListReport report= new CanonListReport(context());
+    DataRow params= report.getFrame().getParams();
+    params.set("ORDEN", "CANON");
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    File file= dir.resolve("canones.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    assertTrue(text.contains("ECOTASA PILAS") && text.contains("TORNILLO 10 MM"), text);
+    assertTrue(text.contains("Unitario"), text);
+    assertTrue(text.indexOf("ECO01") < text.indexOf("TOR10", text.indexOf("ECO01")), text);
+  }
+
+  @Test
+  void deviationFilterTellsShortagesFromSurpluses() throws Exception
+  {
+    DeviationReport report= new DeviationReport(context(), new AccountingParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("DESFASE", "F");
+    bd4.jdbc.SQLQuery shortages= report.createQuery(year, params);
+    shortages.run();
+    assertTrue(shortages.hasNext());
+    assertEquals("TORNILLO 10 MM", shortages.getString("DESCRIP").trim());
+    params.set("DESFASE", "S");
+    bd4.jdbc.SQLQuery surpluses= report.createQuery(year, params);
+    surpluses.run();
+    assertFalse(surpluses.hasNext());
+  }
+}
