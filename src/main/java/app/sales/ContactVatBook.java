@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import bd4.jdbc.Procedure;
@@ -95,19 +94,7 @@ public class ContactVatBook extends Procedure {
 	    linkedStatement = prepare("SELECT PAGO FROM PAGOSIVA WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 	    unlinkStatement = prepare("DELETE FROM PAGOSIVA WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 	}
-	List<Object> codes = new ArrayList<>();
-	PreparedStatement[] statements = {linkedStatement, unlinkStatement};
-	for (PreparedStatement st : statements) {
-	    st.setObject(1, year);
-	    st.setObject(2, series);
-	    st.setObject(3, number);
-	}
-	try (ResultSet rs = linkedStatement.executeQuery()) {
-	    while (rs.next())
-		codes.add(rs.getObject(1));
-	}
-	unlinkStatement.executeUpdate();
-	return codes;
+	return InvoiceCalculator.takeLinks(linkedStatement, unlinkStatement, year, series, number);
     }
 
     /** The dues by the terms of the payment method. */

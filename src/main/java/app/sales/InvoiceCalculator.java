@@ -79,18 +79,23 @@ public class InvoiceCalculator extends Procedure {
 	    linkedStatement = prepare("SELECT COBRO FROM COBROSIVA WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 	    unlinkStatement = prepare("DELETE FROM COBROSIVA WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 	}
+	return takeLinks(linkedStatement, unlinkStatement, year, series, number);
+    }
+
+    /** The codes that the first statement reads for the record's key; the second removes their links. */
+    static List<Object> takeLinks(PreparedStatement linked, PreparedStatement unlink, Object year, Object series,
+	    Object number) throws SQLException {
 	List<Object> codes = new ArrayList<>();
-	PreparedStatement[] statements = {linkedStatement, unlinkStatement};
-	for (PreparedStatement st : statements) {
+	for (PreparedStatement st : new PreparedStatement[] {linked, unlink}) {
 	    st.setObject(1, year);
 	    st.setObject(2, series);
 	    st.setObject(3, number);
 	}
-	try (ResultSet rs = linkedStatement.executeQuery()) {
+	try (ResultSet rs = linked.executeQuery()) {
 	    while (rs.next())
 		codes.add(rs.getObject(1));
 	}
-	unlinkStatement.executeUpdate();
+	unlink.executeUpdate();
 	return codes;
     }
 

@@ -23,8 +23,8 @@ public class WebCategory extends Procedure {
 		rowType.add("NOMBRE", Types.CHAR);
 		rowType.add("WDESCRIP", Types.CHAR);
 	}
-	private PreparedStatement articlesStmt;
-	private final LinkedList<SQLRow> rows = new LinkedList<>();
+	PreparedStatement articlesStmt;
+	final LinkedList<SQLRow> rows = new LinkedList<>();
 
 	public WebCategory() {
 		setRowType(rowType);
@@ -40,16 +40,20 @@ public class WebCategory extends Procedure {
 						+ " WHERE ARTICULO=A.CODIGO AND CATEGORIA=? ORDER BY LINEA");
 			articlesStmt.setObject(1, command.get(0));
 			ResultSet rs = articlesStmt.executeQuery();
-			while (rs.next()) {
-				SQLRow row = newRow();
-				row.set("ARTICULO", rs);
-				row.set("NOMBRE", rs, "A.NOMBRE");
-				row.set("WDESCRIP", rs, "A.WDESCRIP");
-				rows.add(row);
-			}
+			while (rs.next())
+				addArticle(rs);
 		} finally {
 			exitUser("WEBUSER");
 		}
+	}
+
+	/** Adds the article of the current row of a query on WARTICULOS and ARTICULOS A. */
+	void addArticle(ResultSet rs) throws SQLException {
+		SQLRow row = newRow();
+		row.set("ARTICULO", rs);
+		row.set("NOMBRE", rs, "A.NOMBRE");
+		row.set("WDESCRIP", rs, "A.WDESCRIP");
+		rows.add(row);
 	}
 
 	@Override

@@ -1,14 +1,7 @@
 package app.sales;
 
-import bd4.jdbc.Procedure;
-import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowType;
-
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
-import java.util.LinkedList;
 import java.util.Locale;
 
 import lib.util.XArray;
@@ -17,20 +10,7 @@ import lib.util.XArray;
  * WEB_SELECT (texto): la búsqueda de la tienda, los artículos de la web (los que WARTICULOS pone en
  * alguna categoría) cuyo código o nombre contienen el texto, sin distinguir mayúsculas.
  */
-public class WebSelect extends Procedure {
-
-	private static final SQLRowType rowType = new SQLRowType();
-	static {
-		rowType.add("ARTICULO", Types.CHAR);
-		rowType.add("NOMBRE", Types.CHAR);
-		rowType.add("WDESCRIP", Types.CHAR);
-	}
-	private PreparedStatement articlesStmt;
-	private final LinkedList<SQLRow> rows = new LinkedList<>();
-
-	public WebSelect() {
-		setRowType(rowType);
-	}
+public class WebSelect extends WebCategory {
 
 	@Override
 	public void execute(XArray command) throws SQLException {
@@ -51,25 +31,10 @@ public class WebSelect extends Procedure {
 				if (!last.toUpperCase(Locale.ROOT).contains(text)
 						&& (nombre == null || !nombre.toUpperCase(Locale.ROOT).contains(text)))
 					continue;
-				SQLRow row = newRow();
-				row.set("ARTICULO", rs);
-				row.set("NOMBRE", rs, "A.NOMBRE");
-				row.set("WDESCRIP", rs, "A.WDESCRIP");
-				rows.add(row);
+				addArticle(rs);
 			}
 		} finally {
 			exitUser("WEBUSER");
 		}
-	}
-
-	@Override
-	public SQLRow nextRow() {
-		return rows.poll();
-	}
-
-	@Override
-	public void close() {
-		closeQuietly(articlesStmt);
-		articlesStmt = null;
 	}
 }
