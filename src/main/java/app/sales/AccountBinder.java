@@ -15,6 +15,27 @@ public final class AccountBinder {
 	Dictionaries.bind(owner, code, name, "CUENTAS", caption);
     }
 
+    /** Shows the entries of an account (APUNTES), by date, in a list of the connection given. */
+    public static void openAccountReport(java.sql.Connection connection, String account) {
+	if (account == null || account.isBlank()) return;
+	TableDefinition list = new TableDefinition(null, "Apuntes de la cuenta " + account.trim(), "APUNTES", "ASIENTO,LINEA");
+	list.connection = connection;
+	list.addColumn("FECHA", "Fecha", 10, "CUENTA,FECHA");
+	list.addColumn("ASIENTO", "Asiento", 6);
+	list.addColumn("LINEA", "Ap.", 4);
+	list.addColumn("CONCEP", "Concepto", 8);
+	list.addColumn("DOCUM", "Documento", 12);
+	list.addComputedColumn("Debe", 12, 2, row -> row.getBoolean("ESDEBE") ? row.getValue("VALOR") : null);
+	list.addComputedColumn("Haber", 12, 2, row -> row.getBoolean("ESDEBE") ? null : row.getValue("VALOR"));
+	list.addHiddenColumn("ESDEBE");
+	list.addHiddenColumn("VALOR");
+	list.sortKey = "CUENTA,FECHA";
+	DataRow filter = new DataRow("CUENTA");
+	filter.set("CUENTA", account.trim());
+	list.setFilter(filter);
+	list.showSelector();
+    }
+
     /** The account typed with a dot, filled with zeros at the dot up to the given length. */
     public static String format(int length, String account) {
 	int dot = account.indexOf('.');

@@ -69,7 +69,7 @@ class AccountLineForm extends FormBase {
 
 	@Override
 	public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
-			InterruptedIOException, SocketException {
+			InterruptedIOException, SocketException, SQLException {
 		// If the parent update throws, the method stops here and the header total is left
 		// unchanged.
 		super.updateRecord();
@@ -90,7 +90,7 @@ class AccountLineForm extends FormBase {
 	
 	@Override
 	public void insertRecord() throws EOFException, FileNotFoundException, 
-			InterruptedIOException, SocketException {
+			InterruptedIOException, SocketException, SQLException {
 		super.insertRecord();
 		DataRow line = getRow();
 		BigDecimal amount = line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO"))

@@ -122,8 +122,8 @@ class AccountPanel extends BaseForm
 			dr.bind( "DEBE"+i, debitFields[i] );
 			dr.bind( "HABER"+i, creditFields[i] );
 			// Period sums are bound for display only and cannot be edited.
-			setModifiable( debitFields[i], false );
-			setModifiable( creditFields[i], false );
+			setFieldEditable( debitFields[i], false );
+			setFieldEditable( creditFields[i], false );
 		}
 		
 		setKeyColumns( "CODIGO" );
@@ -246,7 +246,7 @@ class AccountPanel extends BaseForm
 
 	@Override
 	@SneakyThrows
-	public void insertAccount() {
+	public void insertRecord() {
 		// Every record value goes in column order (1-based, count inclusive) as one array, so the
 		// procedure depends on that order.
 		DataRow dr = getRow();
@@ -263,7 +263,7 @@ class AccountPanel extends BaseForm
 
 	@Override
 	@SneakyThrows
-	public void accumulate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void updateRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		String swCode = codeField.getText();
 
 		//Changes in previous years sums of movement accounts are sent to the accumulation procedure
@@ -295,7 +295,7 @@ class AccountPanel extends BaseForm
 				}
 		}
 		// The base accumulation runs after the previous-year changes have been sent.
-		super.accumulate();
+		super.updateRecord();
 	}
 
 	private BigDecimal computeDifference( String what ) {
@@ -414,7 +414,7 @@ class AccountPanel extends BaseForm
 	}
 
 	@Override
-	public void openDetail() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		String swCode = getRow().getString( "CODIGO" );
 		// Without a code there is nothing to open.
 		if( swCode == null ) return;
@@ -425,7 +425,7 @@ class AccountPanel extends BaseForm
 			String iname2 = "Consultar cuentas con mismo nombre";
 			// The menu is built on first use and then reused.
 			if( actionMenu == null ) {
-				actionMenu = new PopupMenu( getDesktop(), "Cuentas - Menu" );
+				actionMenu = new PopupMenu( getContext(), "Cuentas - Menu" );
 				actionMenu.addItem( iname );
 				actionMenu.addItem( iname2 );
 			}
@@ -435,16 +435,16 @@ class AccountPanel extends BaseForm
 				DataRow dr = new DataRow();
 				dr.addColumn( "CODIGO" );
 				dr.set( "CODIGO", swCode );
-				getDesktop().openForm( "ApuntesCuentas", dr );
+				getContext().openForm( "ApuntesCuentas", dr );
 			} else if( iname2.equals( c ) ) {
 				// The search dialog is created once and reused, starting from the current name.
 				if( accountSearch == null ) {
-					accountSearch = new AccountSearch( getDesktop(), getConnection(), module.config );
+					accountSearch = new AccountSearch( getContext(), getConnection(), module.config );
 				}
 				accountSearch.setSearchText( nameField.getText() );
 				if( accountSearch.showDialog() ) {
-					codeField.setText( accountSearch.getSelectedRow().getText( "CODIGO" ) );
-					loadRecord();
+					codeField.setText( accountSearch.getSelectedRow().getString( "CODIGO" ) );
+					loadRecord( getRow() );
 				}
 			}
 		} else {
@@ -462,7 +462,7 @@ class AccountPanel extends BaseForm
 			// Loads the chosen account only when the list was accepted with a row selected.
 			if( tdef1.isAccepted() && sel1 != null ) {
 				codeField.setText( sel1.getString( "CODIGO" ) );
-				loadRecord();
+				loadRecord( getRow() );
 			}
 		}
 	}

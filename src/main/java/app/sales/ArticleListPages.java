@@ -37,7 +37,7 @@ class ArticleListPages extends ReportSection2 {
     } else {
       tb.addGap(-1);
     }
-    tb.addGap(); tb.addColumn("MEDIDA", FontStyle.MONOSPACE, "U.", new TextFormat(owner.context.getUnitWidth()));
+    tb.addGap(); tb.addColumn("MEDIDA", FontStyle.MONOSPACE, "U.", new TextFormat(owner.context.getMeasureLength()));
     
     addColumn(tb, "COSTEBRUTO", "Coste bruto");    
     addColumn(tb, "COSTEFIJO",  "Coste fijo"); 

@@ -117,7 +117,7 @@ class ArticleListPanel extends ReportFrame {
     panelSelection.add(panelArticles, BorderLayout.NORTH);
     panelSelection.add(panelSelect2,  BorderLayout.WEST);
     panelSelection.add(panelPrice, BorderLayout.CENTER);
-    panelSelection.add(owner.createOutputPanel(true), BorderLayout.SOUTH);
+    panelSelection.add(owner.createPanel(true), BorderLayout.SOUTH);
 
     TabbedPane tabbedPane = new TabbedPane();
     tabbedPane.addTab("Datos", panelSelection);

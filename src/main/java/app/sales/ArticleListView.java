@@ -6,8 +6,9 @@ import java.sql.SQLException;
 import lib.util.XMap;
 
 /**
- * INFORME_ARTICULOS: prints the article listing of the listing job (ArticleListingModule), whose
- * query and columns the pages (ArticleListPages) take from the job for the report's parameters.
+ * INFORME_ARTICULOS: prints the article listing of the listing job (ArticleListingModule); the
+ * pages (ArticleListPages) take the query and columns from an ArticleListReport over the job's
+ * owner, settings and classification filter.
  */
 public class ArticleListView extends ReportTemplate {
     final ArticleListingModule module;
@@ -24,6 +25,7 @@ public class ArticleListView extends ReportTemplate {
     public ReportSection2 render(Rectangle area, XMap params) throws SQLException {
         DataRow row = new DataRow(params.keySet());
         for (Object name : params.keySet()) row.set((String) name, params.get(name));
-        return new ArticleListPages(module, area, getConnection(), row);
+        ArticleListReport report = new ArticleListReport(module.getOwner(), module.catalog, module.filter);
+        return new ArticleListPages(report, area, getConnection(), row);
     }
 }

@@ -29,15 +29,15 @@ public class ArticleSalesReport extends StoredProcedureReport {
         super(n, aw, "ventas", "INF_VENTAS_ARTICULOS");
         seriesAlbaranes = new TypeFilter(n,
           "Series de albaranes\n", 2, 15, "Incluir", "Excluir");
-        seriesAlbaranes.loadTable("VENSERIES");
+        seriesAlbaranes.setTable("VENSERIES");
         departments = new TypeFilter(n,
           "Departamentos\n", 2, 15, "Incluir", "Excluir");
-        departments.loadTable("DEPARTAMENTOS");
+        departments.setTable("DEPARTAMENTOS");
         seriesInvoices = new TypeFilter(n,
           "Series de facturas\n", 2, 15, "Incluir", "Excluir");
-        seriesInvoices.loadTable("IVASREP");
+        seriesInvoices.setTable("IVASREP");
         clientTypes = new TypeFilter(n);
-        clientTypes.loadTable("TIPOSCLI");
+        clientTypes.setTable("TIPOSCLI");
 
         optionCheck.addChangeListener(event -> {
             boolean selected = optionCheck.isSelected();
@@ -64,13 +64,13 @@ public class ArticleSalesReport extends StoredProcedureReport {
     @Override
     protected void addParameters(XArray array, DataRow row) {
         array.add(seriesAlbaranes.getMode());
-        array.add(seriesAlbaranes.getList());
+        array.add(seriesAlbaranes.getSelection());
         array.add(departments.getMode());
-        array.add(departments.getList());
+        array.add(departments.getSelection());
         array.add(seriesInvoices.getMode());
-        array.add(seriesInvoices.getList());
+        array.add(seriesInvoices.getSelection());
         array.add(clientTypes.getMode());
-        array.add(clientTypes.getList());
+        array.add(clientTypes.getSelection());
         array.add(this.tarifaCheck.isSelected());
     }
 

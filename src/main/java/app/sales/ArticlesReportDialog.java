@@ -50,7 +50,7 @@ class ArticlesReportDialog extends ReportFrame {
     ArticlesReportDialog(ArticleListingModule parent) {
         super(parent);
         this.parent     = parent;
-        supplierCode    = new LookupField(parent.catalog.getSupplierCodeLength());
+        supplierCode    = new LookupField(parent.catalog.getGeneralIntValue());
         supplierName    = new TextField(40);
         lastSaleDate    = new DateField();
         lastPurchaseDate= new DateField();
@@ -166,7 +166,7 @@ class ArticlesReportDialog extends ReportFrame {
         JPanel dataPanel = new JPanel(new BorderLayout());
         	dataPanel.add(articlePanel,"North");
         	dataPanel.add(rightPanel,"Center");
-        	dataPanel.add(parent.createButtonPanel(true),"South");
+        	dataPanel.add(parent.createPanel(true),"South");
         TabbedPane tabbedPane = new TabbedPane();
         	tabbedPane.addTab("Datos",dataPanel);
         	// The classification tab shows the parent's filter panel, which refresh reloads.

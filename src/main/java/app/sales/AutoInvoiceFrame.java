@@ -130,11 +130,11 @@ class AutoInvoiceFrame extends BaseDialog {
         seriesDetail.bind("CODIGO", series);
         seriesDetail.bind("NOMBRE", seriesName);
         seriesDetail.bind("IVASERIE", seriesVatSerie);
-        bindRowLookup("CODIGO", seriesDetail, "VENSERIES", "Serie de albarán");
+        addLookup("CODIGO", seriesDetail, "VENSERIES", "Serie de albarán");
         DataRow vatSerieDetail = new DataRow();
         vatSerieDetail.bind("CODIGO", seriesVatSerie);
         vatSerieDetail.bind("TIPOFAC", seriesInvoiceType);
-        bindSilentLookup("CODIGO", vatSerieDetail, "IVASREP");
+        addLookup("CODIGO", vatSerieDetail, "IVASREP");
 
         // Same two-step chain for the department: department code, then its VAT series, then the
         // invoice type.
@@ -142,11 +142,11 @@ class AutoInvoiceFrame extends BaseDialog {
         deptDetail.bind("CODIGO", department);
         deptDetail.bind("NOMBRE", departmentName);
         deptDetail.bind("IVASERIE", departmentVatSerie);
-        bindRowLookup("CODIGO", deptDetail, "DEPARTAMENTOS", "Departamento");
+        addLookup("CODIGO", deptDetail, "DEPARTAMENTOS", "Departamento");
         DataRow deptVatDetail = new DataRow();
         deptVatDetail.bind("CODIGO", departmentVatSerie);
         deptVatDetail.bind("TIPOFAC", departmentInvoiceType);
-        bindSilentLookup("CODIGO", deptVatDetail, "IVASREP");
+        addLookup("CODIGO", deptVatDetail, "IVASREP");
         // The accounting lookup is bound only in debug mode, the same condition under which
         // buildForm shows the field.
         if (AccountingParams.isDebugMode()) {
@@ -243,7 +243,7 @@ class AutoInvoiceFrame extends BaseDialog {
         // The form is closed before the task starts. On an SQL failure the task reactivates the
         // panel.
         if (autoInvoiceOption.equals(option)) {
-            closeForm();
+            closeDialog();
             new AutoInvoiceTask(context);
         } else if (autoInvoicePrintOption.equals(option)) {
             // The preview runs with the same parameter row, so it applies exactly the filters the

@@ -45,7 +45,7 @@ class AutoInvoiceTask extends TaskBase {
         } catch (SQLException e) {
             // The panel is reactivated on the event thread before the exception is rethrown to the
             // caller.
-            EventQueue.invokeLater(context.panel::reactivate);
+            EventQueue.invokeLater(context.panel::open);
             throw e;
         }
 

@@ -29,7 +29,7 @@ class BarcodeField extends ArticleCodeField {
    * @param owner Pantalla principal que contiene el campo de código de barras.
    */
   BarcodeField(PosScreen owner) {
-    super(5, owner.terminal);
+    super(5, owner.management);
     this.owner = owner;
   }
 

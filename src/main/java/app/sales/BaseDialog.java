@@ -37,10 +37,11 @@ public class BaseDialog extends JInternalFrame {
 	fields = new BaseForm(this, null, getTitle());
 	JToolBar toolBar = new JToolBar();
 	toolBar.setFloatable(false);
-	JButton accept = new JButton("Aceptar", Icons.ACCEPT), cancel = new JButton("Cancelar", Icons.CLEAR);
+	JButton cancel = new JButton("Cancelar", Icons.CLEAR);
+	accept = new JButton("Aceptar", Icons.ACCEPT);
 	accept.addActionListener(e -> runTask(() -> {
 	    fields.validate();
-	    if (confirm()) accept();
+	    if (confirm()) acceptAll();
 	}));
 	cancel.addActionListener(e -> {
 	    if (canClose()) closeDialog();
@@ -52,6 +53,30 @@ public class BaseDialog extends JInternalFrame {
 	outer.add(content, BorderLayout.CENTER);
 	setContentPane(outer);
     }
+
+    private javax.swing.JComponent[] focusOrder;
+
+    /** The fields in the order the focus visits them; the first enabled one gets the focus when the dialog opens. */
+    public void registerFields(javax.swing.JComponent... components) {
+	focusOrder = components;
+	for (int i = 0; i + 1 < components.length; i++)
+	    UiUtil.setNextFocus(components[i], java.util.Arrays.copyOfRange(components, i + 1, components.length));
+    }
+
+    /** Enter in any of these fields accepts the dialog. */
+    public void setSubmitFields(javax.swing.JComponent... components) {
+	for (javax.swing.JComponent c : components) c.addKeyListener(new java.awt.event.KeyAdapter() {
+	    @Override
+	    public void keyPressed(java.awt.event.KeyEvent e) {
+		if (e.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
+		    e.consume();
+		    accept.doClick();
+		}
+	    }
+	});
+    }
+
+    private final JButton accept;
 
     @Override
     public Container getContentPane() {
@@ -104,6 +129,43 @@ public class BaseDialog extends JInternalFrame {
 	fields.addLookup(column, lookupRow, table, caption);
     }
 
+    public void addLookup(String column, DataRow lookupRow, String table) {
+	fields.addLookup(column, lookupRow, table, null);
+    }
+
+    private boolean transactional;
+    private final java.util.Map<ValueSource, String> preferenceKeys = new java.util.LinkedHashMap<>();
+
+    /** Whether accept() works in one transaction: committed when it ends, rolled back when it fails. */
+    public void setTransactional(boolean transactional) {
+	this.transactional = transactional;
+    }
+
+    /** The field starts with the value it had when the dialog was last accepted, kept in the user's preferences under the key. */
+    public void setPreferenceKey(ValueSource field, String key) {
+	preferenceKeys.put(field, key);
+    }
+
+    private java.util.prefs.Preferences preferences() {
+	return java.util.prefs.Preferences.userNodeForPackage(BaseDialog.class).node(getClass().getSimpleName());
+    }
+
+    /** Runs accept(), in one transaction when the dialog is transactional, and keeps the preferred values. */
+    void acceptAll() throws IOException, SQLException {
+	Connection connection = transactional ? getConnection() : null;
+	try {
+	    accept();
+	    if (connection != null && !connection.getAutoCommit()) connection.commit();
+	} catch (IOException | SQLException | RuntimeException e) {
+	    if (connection != null && !connection.getAutoCommit()) connection.rollback();
+	    throw e;
+	}
+	preferenceKeys.forEach((field, key) -> {
+	    if (field.getObject() == null) preferences().remove(key);
+	    else preferences().put(key, String.valueOf(field.getObject()));
+	});
+    }
+
     /** A field that the search list of the dialog shows and searches, under the caption. */
     public void addSearchField(ValueSource field, String caption) {
 	fields.addSearchColumn(field, caption);
@@ -141,6 +203,10 @@ public class BaseDialog extends JInternalFrame {
 	    pack();
 	    setVisible(true);
 	    onOpen();
+	    if (focusOrder != null) for (javax.swing.JComponent c : focusOrder) if (c.isEnabled()) {
+		c.requestFocusInWindow();
+		break;
+	    }
 	});
     }
 
@@ -173,6 +239,10 @@ public class BaseDialog extends JInternalFrame {
     public void reset() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
 	fields.newRecord();
+	preferenceKeys.forEach((field, key) -> {
+	    String value = preferences().get(key, null);
+	    if (value != null) field.setObject(value);
+	});
     }
 
     /** Hook: the dialog has been shown. */

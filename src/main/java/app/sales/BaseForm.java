@@ -135,15 +135,18 @@ public class BaseForm {
     private final List<Object> kept = new ArrayList<>();
     private DataRow originalRow;
     private final List<Callback> validators = new ArrayList<>();
+    private final List<Callback> recordActions = new ArrayList<>();
+    private boolean detailEnabled = true;
     final List<Lookup> lookups = new ArrayList<>();
     final List<FormBase> details = new ArrayList<>();
     private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
-    private boolean testEnabled;
+    private boolean testEnabled, menuEnabled;
     private Object[] originalKey;
     private String procedure;
     private Object detailData;
     Boolean autoLoad;
     private boolean autoCode;
+    boolean autoRegister, autoRefresh;
     private BaseForm binding;
 
     /**
@@ -202,6 +205,11 @@ public class BaseForm {
 	return title;
     }
 
+    /** The table the form edits. */
+    public String getTableName() {
+	return table;
+    }
+
     // ---- definition
 
     /** The record: column names bound to the widgets of the form. */
@@ -238,6 +246,12 @@ public class BaseForm {
 	    if (!Arrays.asList(keyColumns).contains(name))
 		addSearchColumn(name, captionOf(i == 0 ? null : row.getField(i), name));
 	}
+    }
+
+    /** A column shown, and searched, in the search list, named by the caption of its field. */
+    public void addSearchColumn(String column) {
+	int i = row.indexOf(column);
+	addSearchColumn(column, captionOf(i == 0 ? null : row.getField(i), column));
     }
 
     public void addSearchColumn(ValueSource field, String caption) {
@@ -525,6 +539,7 @@ public class BaseForm {
 	refreshLookups();
 	originalRow = new DataRow(row);
 	refreshState();
+	recordChanged();
 	for (FormBase d : details) d.masterChanged();
     }
 
@@ -565,6 +580,7 @@ public class BaseForm {
 	    if (!read(key)) return false;
 	    afterLoad();
 	    refreshState();
+	    recordChanged();
 	} catch (Exception e) {
 	    throw sneaky(e);
 	}
@@ -636,6 +652,28 @@ public class BaseForm {
     public void refreshState() {
     }
 
+    /** Runs the action each time the form shows another record, read or new. */
+    public void onRecordChanged(Callback action) {
+	recordActions.add(action);
+    }
+
+    private void recordChanged() {
+	try {
+	    for (Callback action : recordActions) action.run();
+	} catch (Exception e) {
+	    throw sneaky(e);
+	}
+    }
+
+    /** Whether the Menu command shows the actions of this form. */
+    public void setDetailEnabled(boolean enabled) {
+	detailEnabled = enabled;
+    }
+
+    public boolean isDetailEnabled() {
+	return detailEnabled;
+    }
+
     /** Hook: a record has just been read. */
     public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
@@ -687,8 +725,12 @@ public class BaseForm {
     /** Hook: writes the record, inserting a new one or updating the one read. */
     public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
-	if (isNewRecord()) insertRecord();
-	else updateRecord();
+	try {
+	    if (isNewRecord()) insertRecord();
+	    else updateRecord();
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
     }
 
     /**
@@ -751,7 +793,7 @@ public class BaseForm {
 
     /** Hook: inserts the record. */
     public void insertRecord() throws ValidationException, EOFException, FileNotFoundException,
-	    InterruptedIOException, SocketException {
+	    InterruptedIOException, SocketException, SQLException {
 	if (procedure != null) {
 	    call("INSERT", valueMap());
 	    return;
@@ -767,7 +809,7 @@ public class BaseForm {
 
     /** Hook: updates the record read, by its original key. */
     public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
-	    InterruptedIOException, SocketException {
+	    InterruptedIOException, SocketException, SQLException {
 	if (procedure != null) {
 	    call("UPDATE", XArray.valueOf(originalKey), valueMap());
 	    return;
@@ -860,9 +902,18 @@ public class BaseForm {
 	    SocketException {
     }
 
+    /** Whether the window offers its Menu command for this form. */
+    public void setMenuEnabled(boolean enabled) {
+	menuEnabled = enabled;
+    }
+
+    public boolean isMenuEnabled() {
+	return menuEnabled;
+    }
+
     /** Hook: the Menu command of the window: the other actions of the form. */
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
+	    SocketException, SQLException {
     }
 
     /** The table has changed: the grids that show it follow, and the lines follow a master saved. */
@@ -937,6 +988,12 @@ public class BaseForm {
 		    l.refresh();
 		}
 	    });
+	if (autoRegister) {
+	    List<JComponent> fields = new ArrayList<>();
+	    for (int i = 1; i <= row.size(); i++) if (row.getField(i) instanceof JComponent c) fields.add(c);
+	    for (int i = 0; i < fields.size() - 1; i++)
+		UiUtil.setNextFocus(fields.get(i), fields.subList(i + 1, fields.size()).toArray(new JComponent[0]));
+	}
 	clear();
 	if (opensFirst() && getConnection() != null) loadFirst();
     }
@@ -944,6 +1001,16 @@ public class BaseForm {
     /** Whether the form opens on the first record of its table. */
     boolean opensFirst() {
 	return Boolean.TRUE.equals(autoLoad);
+    }
+
+    /** Whether Enter in each field of the form goes on to the next field bound, in the order bound. */
+    public void setAutoRegister(boolean auto) {
+	autoRegister = auto;
+    }
+
+    /** Whether the form reads its record again each time its window comes back to the front. */
+    public void setAutoRefresh(boolean auto) {
+	autoRefresh = auto;
     }
 
     /** Whether the form opens on the first record of its table when its window opens. */

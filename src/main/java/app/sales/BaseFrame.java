@@ -72,6 +72,11 @@ public class BaseFrame extends JInternalFrame {
 	setContentPane(outer);
 	addInternalFrameListener(new InternalFrameAdapter() {
 	    @Override
+	    public void internalFrameActivated(InternalFrameEvent e) {
+		for (BaseForm f : forms) if (f.autoRefresh) run(f::refresh);
+	    }
+
+	    @Override
 	    public void internalFrameOpened(InternalFrameEvent e) {
 		prepareForms();
 		if (autoPack) pack();
@@ -136,6 +141,7 @@ public class BaseFrame extends JInternalFrame {
 	for (BaseForm f : new ArrayList<>(forms)) if (!(f instanceof FormBase d && d.getMaster() != null)) f.prepare();
 	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
 	for (BaseForm f : forms) if (f.isTestEnabled()) testButton.setVisible(true);
+	for (BaseForm f : forms) if (f.isMenuEnabled()) menuButton.setVisible(true);
     }
 
     /** The form of the focused field, else the current screen, else the first form (null when none). */
@@ -167,6 +173,19 @@ public class BaseFrame extends JInternalFrame {
 	for (int i = 0; i < components.length; i++) {
 	    JComponent[] next = java.util.Arrays.copyOfRange(components, i + 1, components.length);
 	    if (next.length > 0) UiUtil.setNextFocus(components[i], next);
+	}
+    }
+
+    /** The search key in any of these fields runs the Search command of the window. */
+    public void setSearchable(JComponent... components) {
+	for (JComponent c : components) {
+	    c.getInputMap(JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), "search");
+	    c.getActionMap().put("search", new javax.swing.AbstractAction() {
+		@Override
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+		    searchButton.doClick();
+		}
+	    });
 	}
     }
 
@@ -204,8 +223,8 @@ public class BaseFrame extends JInternalFrame {
 
     /** Hook: the Menu command; the form with the focus shows its actions. */
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
-	if (currentForm() != null) currentForm().showMenu();
+	    SocketException, java.sql.SQLException {
+	if (currentForm() != null && currentForm().isDetailEnabled()) currentForm().showMenu();
     }
 
     /** Runs a command of the window; a refused check or an error is shown, not thrown. */

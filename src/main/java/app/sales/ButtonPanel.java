@@ -49,7 +49,7 @@ class ButtonPanel extends JPanel {
     button.addActionListener((e) -> {
       // Outside line mode the screen is reset before the article is used.
       if (!this.owner.frame.lineMode) {
-        this.owner.frame.resetScreen();
+        this.owner.frame.reset();
       }
       if (this.owner.frame.saveCb) {
         BigDecimal units = this.owner.frame.lineUnits.getDecimal();

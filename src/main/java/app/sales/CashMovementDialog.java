@@ -35,7 +35,7 @@ class CashMovementDialog extends DialogWindow {
     private ValueSource contip;
 
     CashMovementDialog(PosScreen parent) {
-        super(parent.getFrame(), "Cobros y pagos varios");
+        super(parent.getWindow(), "Cobros y pagos varios");
         this.owner = parent;
         codigo = new LookupField(this.owner.session.getLevelLimit());
         nombre = new TextField(40);
@@ -180,7 +180,7 @@ class CashMovementDialog extends DialogWindow {
             this.owner.refresh();
             XMap params = new XMap();
             params.put("ALMACEN", this.owner.frame.warehouse.getObject());
-            params.put("NUMERO", this.owner.frame.number.getObject());
+            params.put("NUMERO", this.owner.frame.cashRegister.getObject());
             params.put("FECHA", this.owner.getDate());
             params.put("HORA", this.owner.getTime());
             params.put("TIPO", tipo.getObject());

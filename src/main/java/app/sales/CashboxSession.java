@@ -354,12 +354,12 @@ public class CashboxSession extends Procedure {
 	private void checkTax() throws SQLException {
 		SQLRow status;
 		if (taxCalculator!=null) {
-			taxCalculator.loadStatus();
+			taxCalculator.processPendingRecords();
 			status= taxCalculator.nextRow();
 			result.set("TRIBERROR", !status.isNull("ERROR") );
 			result.set("TRIBPDTES", status.getInt("PENDIENTE")!=0);
 		} else if (taxReporter!=null) {
-			taxReporter.loadQueueStatus();
+			taxReporter.refreshStatus();
 			status= taxReporter.nextRow();
 			result.set("TRIBERROR", !status.isNull("ERROR") );
 			result.set("TRIBPDTES", status.getInt("PENDIENTE")!=0);

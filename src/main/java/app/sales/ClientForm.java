@@ -52,11 +52,11 @@ public class ClientForm extends MultiTableForm {
 
         private void checkNotBillingTarget() throws SQLException {
                 if (billingClientQuery==null) {
-                        billingClientQuery=connection().prepareStatement("SELECT CODIGO FROM CLIENTES " +
+                        billingClientQuery=getConnection().prepareStatement("SELECT CODIGO FROM CLIENTES " +
                                 "ORDER BY CFACTURAR INDEX CFACTURAR=?");
                         billingClientQuery.setFetchSize(1);
                 }
-                billingClientQuery.setObject(1,currentRow( ).get("CODIGO"));
+                billingClientQuery.setObject(1,getRow( ).get("CODIGO"));
                 if (billingClientQuery.executeQuery( ).next()) {
                         throw new SQLException("El cliente actual está definido como el cliente " +
                                 "a facturar en otros clientes.");
@@ -104,11 +104,11 @@ public class ClientForm extends MultiTableForm {
 
         @Override public void close( ) {
                 super.close( );
-                closeStatement(billingBalanceUpdate);
+                closeQuietly(billingBalanceUpdate);
                 billingBalanceUpdate=null;
-                closeStatement(billingClientQuery);
+                closeQuietly(billingClientQuery);
                 billingClientQuery=null;
-                closeStatement(webPasswordUpdate);
+                closeQuietly(webPasswordUpdate);
                 webPasswordUpdate=null;
         }
 

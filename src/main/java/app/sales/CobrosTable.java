@@ -63,7 +63,10 @@ public class CobrosTable extends JPanel {
     String sortKey;
     private String[] filterNames = new String[0];
     private Object[] filterValues = new Object[0];
+    private DataRow startKey, endKey, keyPrefix;
+    private final List<Object> keyValues = new ArrayList<>();
     private Consumer<DataRow> rowListener;
+    private DataRow masterRow;
     private boolean loading;
 
     final RowsModel model = new RowsModel();
@@ -142,6 +145,11 @@ public class CobrosTable extends JPanel {
 	columns.add(new Column(null, caption, width, decimals, null, false, value));
     }
 
+    /** Joins a table, or a table function of the row's columns ("SUMAS_CUENTA (CODIGO) S"), without conditions. */
+    public void addJoin(String joinedTable) {
+	joins.add(", " + joinedTable.trim());
+    }
+
     /**
      * Joins another table: each of the local columns (of this table, or qualified by a table already
      * joined) equals the foreign column of the same place. The table may carry an alias ("CONTACTOS C").
@@ -177,10 +185,56 @@ public class CobrosTable extends JPanel {
 	}
     }
 
+    /** Lists the rows whose columns equal the values that the given row holds each time the list is read. */
+    public void setMasterRow(DataRow values) {
+	masterRow = values;
+    }
+
+    /** Whether the list is on screen (its tab is the one shown). */
+    public boolean isActive() {
+	return isShowing();
+    }
+
     /** Lists the rows of one master record: the leading key columns equal its key values. */
     void setMasterKey(String[] names, Object[] values) {
 	filterNames = names;
 	filterValues = values;
+    }
+
+    /** The rows listed start at this key, in the order of its columns (null: from the first row). */
+    public void setStartKey(DataRow key) {
+	startKey = key;
+    }
+
+    /** The rows listed end at this key, in the order of its columns (null: up to the last row). */
+    public void setEndKey(DataRow key) {
+	endKey = key;
+    }
+
+    /** Lists only the rows whose columns equal the values of the row: the leading columns of the key. */
+    public void setKeyPrefix(DataRow key) {
+	keyPrefix = key;
+    }
+
+    /** Lists the rows again without a key prefix. */
+    public void resetKey() {
+	keyPrefix = null;
+    }
+
+    /** (c1 > v1) OR (c1 = v1 AND c2 > v2) ... OR (c1 = v1 ... AND cn >= vn), the values added as parameters. */
+    private String keyRange(DataRow key, String sign) {
+	StringBuilder range = new StringBuilder("(");
+	int n = key.size();
+	for (int i = 1; i <= n; i++) {
+	    range.append(i > 1 ? " OR (" : "(");
+	    for (int j = 1; j < i; j++) {
+		range.append(qualify(key.getColumnName(j))).append(" = ? AND ");
+		keyValues.add(key.getValue(j));
+	    }
+	    range.append(qualify(key.getColumnName(i))).append(' ').append(sign).append(i == n ? "= ?)" : " ?)");
+	    keyValues.add(key.getValue(i));
+	}
+	return range.append(')').toString();
     }
 
     /** The space, in pixels, between the cells of the grid. */
@@ -225,6 +279,16 @@ public class CobrosTable extends JPanel {
 	    and = " AND ";
 	}
 	if (where != null && !where.isBlank()) sql.append(and).append('(').append(where).append(')');
+	keyValues.clear();
+	if (keyPrefix != null) for (int i = 1; i <= keyPrefix.size(); i++) {
+	    sql.append(and).append(qualify(keyPrefix.getColumnName(i))).append(" = ?");
+	    keyValues.add(keyPrefix.getValue(i));
+	    and = " AND ";
+	}
+	for (DataRow key : new DataRow[] { startKey, endKey }) if (key != null) {
+	    sql.append(and).append(keyRange(key, key == startKey ? ">" : "<"));
+	    and = " AND ";
+	}
 	String order = sortKey != null ? sortKey : keyColumns;
 	if (order != null && !order.isBlank()) {
 	    sql.append(" ORDER BY ");
@@ -250,6 +314,7 @@ public class CobrosTable extends JPanel {
     /** Reads the rows again, keeping the current row when it is still there. */
     public void reload() {
 	build();
+	if (masterRow != null) setFilter(masterRow);
 	DataRow current = getCurrentRow();
 	List<String> names = readColumns();
 	loading = true;
@@ -258,6 +323,7 @@ public class CobrosTable extends JPanel {
 	    if (connection != null) {
 		try (PreparedStatement ps = connection.prepareStatement(buildQuery())) {
 		    for (int i = 0; i < filterValues.length; i++) ps.setObject(i + 1, filterValues[i]);
+		    for (int i = 0; i < keyValues.size(); i++) ps.setObject(filterValues.length + i + 1, keyValues.get(i));
 		    try (ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
 			    DataRow row = new DataRow(names.toArray(new String[0]));
@@ -283,6 +349,11 @@ public class CobrosTable extends JPanel {
 	loading = false;
     }
 
+    /** Shows again the values of the rows read, after they have been changed in place. */
+    public void updateRows() {
+	if (!rows.isEmpty()) model.fireTableRowsUpdated(0, rows.size() - 1);
+    }
+
     public boolean hasRows() {
 	return !rows.isEmpty();
     }
@@ -301,8 +372,8 @@ public class CobrosTable extends JPanel {
 	return i < 0 || i >= rows.size() ? null : rows.get(i);
     }
 
-    public List<DataRow> getSelectedRows() {
-	List<DataRow> list = new ArrayList<>();
+    public ArrayList<DataRow> getSelectedRows() {
+	ArrayList<DataRow> list = new ArrayList<>();
 	for (int i : grid.getSelectedRows()) if (i < rows.size()) list.add(rows.get(i));
 	return list;
     }

@@ -65,7 +65,7 @@ class ComandaAbonoDialog extends DeliveryNoteDialog
   {
     // The order is reset and shown again only if the base accept did not throw.
     super.accept();
-    owner.order.reset();
+    owner.order.newRecord();
     owner.setCurrentScreen(owner.order);
   }
 

@@ -334,7 +334,7 @@ class ComandaFinalizarDialog extends DialogWindow {
       // left as it was.
       runTask(this::save);
       owner.setCurrentScreen(owner.order);
-      owner.order.reset();
+      owner.order.newRecord();
       setValidationEnabled(true);
     }
     catch(AssertionError | Exception e) {
@@ -349,7 +349,7 @@ class ComandaFinalizarDialog extends DialogWindow {
   {
     super.accept();
     owner.setCurrentScreen(owner.order);
-    owner.order.reset();
+    owner.order.newRecord();
   }
 
   @Override

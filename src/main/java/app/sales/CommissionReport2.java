@@ -40,8 +40,8 @@ public class CommissionReport2 extends RepresentativeReportBase {
 
 
     @Override
-    public void loadComisiones(XArray reps) {
-        super.loadComisiones(reps);
+    public void execute(XArray reps) {
+        super.execute(reps);
         assert reps.size() == 1;
         if (((XMap) reps.get(0)).getBoolean("COMISIONES")) {
             String sql =

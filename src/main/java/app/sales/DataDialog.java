@@ -870,7 +870,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	}
 
 	//hook run while accepting; does nothing by default
-	public void onCalculate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
+	public void onCalculate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
 	}
 

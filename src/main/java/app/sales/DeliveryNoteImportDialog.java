@@ -27,9 +27,9 @@ class DeliveryNoteImportDialog extends BaseDialog {
         Dictionaries.bind(this, supplierField, supplierName, "PROVEEDORES", "Proveedor");
         addLookup(warehouseField, warehouseName, "ALMACENES", "Almacén");
         addLookup(familyField, familyName, "FAMILIAS", "Familia");
-        addCaption(supplierField, "Proveedor");
-        addCaption(warehouseField, "Almacén");
-        addCaption(familyField, "Familia");
+        setLabel(supplierField, "Proveedor");
+        setLabel(warehouseField, "Almacén");
+        setLabel(familyField, "Familia");
         setDefault(fieldSeparator, ";");
         setDefault(textSeparator, "\"");
         setDefault(decimalComma, ",");

@@ -34,7 +34,7 @@ public class DeliveryNoteWriter extends DocumentWriter
             deliveryNoteLines = new QuoteLine();
             deliveryNoteLines.attach(this);
         }
-        deliveryNoteHeader.prepareRow();
+        deliveryNoteHeader.clear();
         deliveryNoteLines.defineTable();
     }
 
@@ -52,8 +52,8 @@ public class DeliveryNoteWriter extends DocumentWriter
         // line.
         warehouse = queryWarehouse();
 
-        deliveryNoteHeader.prepareRow();
-        SQLRow hrow = deliveryNoteHeader.currentRow();
+        deliveryNoteHeader.clear();
+        SQLRow hrow = deliveryNoteHeader.getRow();
         hrow.set("ANYO", year);
         hrow.set("SERIE", series);
         hrow.setNull("NUMERO");
@@ -129,7 +129,7 @@ public class DeliveryNoteWriter extends DocumentWriter
         lrow.set("ANYO", year);
         lrow.set("SERIE", series);
         // NUMERO comes from the header row, so writeHeader must run before any line.
-        lrow.set("NUMERO", deliveryNoteHeader.currentRow());
+        lrow.set("NUMERO", deliveryNoteHeader.getRow());
         lrow.setNull("LINEA");
         lrow.set("CLIENTE", customer.get("CODIGO"));
         lrow.set("FECHA", date);

@@ -2,6 +2,7 @@ package app.sales;
 
 import java.math.BigDecimal;
 
+import bd4.jdbc.SQLQuery;
 import lib.util.ValueSource;
 
 /**
@@ -43,11 +44,23 @@ public class DiscountCalculator implements ValueSource {
      * discounts DTO1 to DTO3 when the row has them, else its DESCUENTO; zeros are left out, and a
      * line without discount gives null.
      */
-    public static String discountText(DataRow row, boolean decimalComma) {
+    public static String formatDiscount(DataRow row, boolean decimalComma) {
 	String[] names = row.count("DTO1") > 0 ? new String[] {"DTO1", "DTO2", "DTO3"} : new String[] {"DESCUENTO"};
+	BigDecimal[] values = new BigDecimal[names.length];
+	for (int i = 0; i < names.length; i++)
+	    values[i] = row.count(names[i]) > 0 ? row.getDecimal(names[i]) : null;
+	return join(values, decimalComma);
+    }
+
+    /** The same text for the current line of a query with the columns DTO1 to DTO3. */
+    public static String formatDiscount(SQLQuery query, boolean decimalComma) {
+	return join(new BigDecimal[] {query.getBigDecimal("DTO1"), query.getBigDecimal("DTO2"),
+		query.getBigDecimal("DTO3")}, decimalComma);
+    }
+
+    private static String join(BigDecimal[] values, boolean decimalComma) {
 	StringBuilder text = new StringBuilder();
-	for (String name : names) {
-	    BigDecimal value = row.count(name) > 0 ? row.getDecimal(name) : null;
+	for (BigDecimal value : values) {
 	    if (value == null || value.signum() == 0)
 		continue;
 	    if (text.length() > 0)

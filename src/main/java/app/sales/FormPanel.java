@@ -33,7 +33,7 @@ public class FormPanel extends JPanel {
     /** Cell marker: the cell before it stretches across the width left to it. */
     public static final Object FILL = new Object();
 
-    private final int space;
+    private int space;
     private final GridBagLayout layout = new GridBagLayout();
     private int columns;
     private int row = -1;
@@ -122,6 +122,11 @@ public class FormPanel extends JPanel {
         c.fill = GridBagConstraints.HORIZONTAL;
         add(new JSeparator(), c);
         newRow();
+    }
+
+    /** The space, in pixels, around each cell added from now on. */
+    public void setSpacing(int pixels) {
+        space = pixels;
     }
 
     /** Makes the cells flow, with a new row every given number of columns; 0 turns it off. */

@@ -177,7 +177,7 @@ public class InvoiceDeleter extends bd4.jdbc.Procedure {
       invoiceTable.attach(this);
     }
 
-    invoiceTable.selectTable(tableFor(type));
+    invoiceTable.prepareRecord(tableFor(type));
     if (!invoiceTable.find(year, series, number))
       throw new SQLException("No existe la factura: "
           + year + "-" + series + "." + number);

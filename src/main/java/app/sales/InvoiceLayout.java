@@ -12,7 +12,7 @@ public class InvoiceLayout
   private Dimension pageSize;
   private Insets margins;
   FontStyle observationFont;
-  String qrCode, invoiceNumber, mailText, discount, dueDate, carryForward,
+  String verifactuLabel, invoiceNumber, mailText, discount, dueDate, carryForward,
     rectifiedDate, rectifiedReason, insuranceDueDate, sum, commercialDiscount,
     specialDiscount, paymentDiscount, financialCharges,
     carriage, packaging, observations, copies;
@@ -32,7 +32,7 @@ public class InvoiceLayout
   private Rectangle logoArea;
   private Dimension logoSize;
   Rectangle invoiceNumberArea, dateArea, totalArea, dueDateArea,
-    sumArea, leftTaxArea, rightTaxArea, letterheadArea;
+    sumArea, leftTaxArea, rightTaxArea, qrCode;
   PaddedBox contactBox;
   FieldListSpec contactInfo;
   final InvoiceReport3 owner;
@@ -121,12 +121,12 @@ public class InvoiceLayout
 
     initSideBlock(query, taxArea);
     if (logoBox != null)
-      letterheadArea= logoBox.getBounds();
+      qrCode= logoBox.getBounds();
   }
 
   private void loadFields(SQLQuery query)
   {
-    qrCode= query.getString("F.VRFTQR");
+    verifactuLabel= query.getString("F.VRFTQR");
     invoiceNumber= query.getString("F.FACTURA");
     mailText= query.getString("F.MAILTEXT");
     // discount stays null when the flag is off, and that omits the DESCUENTO column.

@@ -498,7 +498,7 @@ public class InvoiceLoader extends TableRecord
       invoice.invoiceId = buildInvoiceId((Integer)rslt.getObject("ANYO"),serie);
       invoice.invoiceNumber = rslt.getObject("NUMERO").toString();
       invoice.issueDate = (XDate)rslt.getObject("F.FECHAREG");
-      invoice.xmlContent = bytesToString(rslt.getBytes("XMLENV"));
+      invoice.xmlContent = decodeXml(rslt.getBytes("XMLENV"));
       return invoice;
    }
 
@@ -509,13 +509,13 @@ public class InvoiceLoader extends TableRecord
    @Override
    public void close()
    {  super.close();
-      closeStatement(selectStmt);
+      closeQuietly(selectStmt);
       selectStmt = null;
-      closeStatement(clearStmt);
+      closeQuietly(clearStmt);
       clearStmt = null;
-      closeStatement(rectifiedStmt);
+      closeQuietly(rectifiedStmt);
       rectifiedStmt = null;
-      closeStatement(lastSignedStmt);
+      closeQuietly(lastSignedStmt);
       lastSignedStmt = null;
    }
 }

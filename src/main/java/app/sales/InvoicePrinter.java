@@ -109,9 +109,9 @@ class InvoicePrinter extends ReportSection2
                 assert invoiceApp.pageList != null;
                 cols.add(args.get("VENFACTURAS"));
             }
-            VatConfig informacion = invoiceApp.context.getCompany().getVatConfig();
-            cols.add(informacion.getFirstPendingArgument());
-            cols.add(informacion.getSecondPendingArgument());
+            VatConfig informacion = invoiceApp.context.getGeneralParams().getIvaParams();
+            cols.add(informacion.getTaxConfig());
+            cols.add(informacion.getTaxDate());
         }
         else
         {
@@ -121,7 +121,7 @@ class InvoicePrinter extends ReportSection2
             cols.add(args.get("NUMCOPIAS"));
             cols.add(args.get("FORMATO"));
         }
-        this.query = invoiceApp.prepare(
+        this.query = invoiceApp.createQuery(
             "CALL " + invoiceApp.reportCode() + " (?)");
         this.query.set(1, cols);
         this.query.run();
@@ -232,7 +232,7 @@ class InvoicePrinter extends ReportSection2
         for (String n : application.lineColumnNames)
             registro.set(n, this.query.get(n));
         String n = registro.getString("NOMBRE");
-        String z = DiscountCalculator.discountText(registro, descriptor.decimalComma);
+        String z = DiscountCalculator.formatDiscount(registro, descriptor.decimalComma);
         // When the discount text is too wide for its column and the layout has a discount label,
         // the text moves to a new line under the name and the column shows "..." instead.
         if (descriptor.discount != null && z != null
@@ -948,7 +948,7 @@ class InvoicePrinter extends ReportSection2
             ReportJob.printDraft(table);
 
         // The returned index is where footer rows resume on the next page.
-        this.footerIndex = ReportJob.addRows(
+        this.footerIndex = ReportJob.printRows(
             table, this.rows, this.rowIndex, this.footerRows, this.footerIndex);
 
         // The TBAI box goes in only once all footer rows are placed, and only when the table ends
@@ -976,7 +976,7 @@ class InvoicePrinter extends ReportSection2
 
     private String computeFingerprint()
     {
-        String nif = application.context.getCompany().getTaxId();
+        String nif = application.context.getGeneralParams().getTaxId();
         XDate fecha = application.invoiceFields.getDate("FECHA");
         BigDecimal totalFmc = application.invoiceFields.getDecimal("TOTALFMC");
         return VerifactuConfig.buildQrUrl(
@@ -989,7 +989,7 @@ class InvoicePrinter extends ReportSection2
         Integer invNum = application.invoiceFields.getInteger("NUMERO");
         BigDecimal total = application.invoiceFields.getDecimal("TOTALFMC");
         String qrData = QueryCursor2.buildQrText(
-            application.context.getCompany().getVatConfig().getQrCode(),
+            application.context.getGeneralParams().getIvaParams().getQrCode(),
             ab, invPrefix, invNum, total);
         return qrData;
     }
@@ -1342,7 +1342,7 @@ class InvoicePrinter extends ReportSection2
         InvoiceLayout group = application.createQueryReport(
             descriptor, query, false, false);
         application.fieldMap.put(-fmVal, group);
-        if (application.context.getCompany().getVatConfig().hasVariantFormat())
+        if (application.context.getGeneralParams().getIvaParams().isVeriFactu())
         {
             ++fmVal;
             application.fieldMap.put(fmVal,
@@ -1497,7 +1497,7 @@ class InvoicePrinter extends ReportSection2
         // closeMailSession runs.
         if (this.mailSender == null)
         {
-            this.mailSender = application.context.getServices().getMailer().openSession();
+            this.mailSender = application.context.getSalesParams().getMailer().connect();
         }
         this.mailSender.send(mailTo, realSubject, group.mailText,
             this.buildAttachments(invoice, bottom, realSubject));

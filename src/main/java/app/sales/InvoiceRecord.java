@@ -15,7 +15,7 @@ public class InvoiceRecord
     * <p>Cada tipo de IVA genera una línea distinta con su base imponible.
     * Además hay una línea para la base exenta.</p>
     */
-   public List taxLines;
+   public List<TaxBreakdownLine> taxLines;
 
    /**
     * <p>Identificador de la factura en el formato "AAAA-XXXXX."</p>

@@ -24,7 +24,7 @@ import lib.util.XMap;
 
 public class InvoiceReport3 extends ReportTemplate
 {
-   Database context;
+   ManagementParams context;
    final Set options;
    /**
     * Header columns read for the invoice. The constructor appends the per-rate tax columns after
@@ -39,7 +39,7 @@ public class InvoiceReport3 extends ReportTemplate
       "FORMAPAGO", "FPOBSERV", "DFPAGO", "BANCO", "REPRESENTANTE", "COMISION", "ATRANSPORTE", "BULTOS",
       "OBSERV", "TRIBPDTENV", "TBAI", "NUMCOPIAS", "IVANUL", "FORMATO" );
    /**Column names for the lines columns */
-   ArrayList lineColumnNames = new ArrayList( Arrays.asList( new String[]{
+   ArrayList<String> lineColumnNames = new ArrayList<>( Arrays.asList( new String[]{
             "TIPO", "ARTICULO", "OPERARIO", "NOMBRE", "REFERENCIA", "ARTSERIE", "SUREFERENCIA",
             "GRUPO", "UNIDADES", "MEDIDA", "UNICAJA","CAJAS", "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3", "NETO",
             "IMPORTE", "IVAPOR", "FECHA", "FECHAFIN", "TITULO", "VENCIMIENTO" }));
@@ -57,9 +57,9 @@ public class InvoiceReport3 extends ReportTemplate
       this( null, null );
    }
    
-   protected InvoiceReport3( Database context, Set options )
+   protected InvoiceReport3( ManagementParams context, Set options )
    {
-      initialize();
+      resetPageMargins();
       this.context = context;
       this.options = options;
       lineColumns.addColumn("NEGRITA");
@@ -83,7 +83,7 @@ public class InvoiceReport3 extends ReportTemplate
       // The context is created lazily from the report connection. createMailer and the tax checks
       // dereference it, so they need render() first or a non-null context.
       if( context == null )
-         context = new Database( getConnection() );
+         context = new ManagementParams( getConnection() );
       return new InvoicePrinter( this, p, attrs );
    }
 
@@ -110,22 +110,21 @@ public class InvoiceReport3 extends ReportTemplate
    }
 
 
-   protected void prepareRecord( TableBuilder table )
+   protected void finishTitleRow( TableBuilder table )
    {
-      // Cleared first so mappings from a previous record do not carry over. Only columns the table
-      // has are mapped.
-      table.clear();
+      // Prints the title row, then underlines the columns of its subtotals that the table has.
+      table.newLine();
       String[] toDecimal = { "ARTSERIE", "SUREFERENCIA", "GRUPO", "CAJAS", "UNICAJA", "UNIDADES", "MEDIDA",
           "PRECIO", "DESCUENTO", "NETO", "IMPORTE" };
       for (String column: toDecimal)
          if( table.hasColumn(column) )
-            table.mapColumn( column, column );
+            table.underline( column, column );
    }
 
    @Override
    public SmtpMailer createMailer()
    {
-      return context.getMailSettings().getMailer();
+      return context.getSalesParams().getMailer();
    }
 
    @Override
@@ -135,7 +134,7 @@ public class InvoiceReport3 extends ReportTemplate
    }
 
    /** Writes the invoice XML returned by the database to a temporary file, or returns null if there is none */
-   private File loadInvoiceXml(Integer year, String series, Integer number, byte[] signature, byte[] digest) throws IOException, SQLException {
+   File loadInvoiceXml(Integer year, String series, Integer number, byte[] signature, byte[] digest) throws IOException, SQLException {
       try ( PreparedStatement select = prepare( "CALL VENFACTURAS_XML (?,?,?,?,?)" ) ) {
          int i=1;
          select.setObject(i++, year);
@@ -168,11 +167,11 @@ public class InvoiceReport3 extends ReportTemplate
    final boolean canPrint() {
       // Printing needs VeriFactu and sending needs TicketBAI, each limited by the invoice date
       // FECHA.
-      VatConfig config = context.getTaxSettings().getVerifactuFlags();
+      VatConfig config = context.getGeneralParams().getIvaParams();
       return config.isVeriFactu() && isDateAllowed(config);
    }
    final boolean canSend() {
-      VatConfig config = context.getTaxSettings().getVerifactuFlags();
+      VatConfig config = context.getGeneralParams().getIvaParams();
       return config.isTicketBai() && isDateAllowed(config);
    }
 
@@ -181,15 +180,15 @@ public class InvoiceReport3 extends ReportTemplate
    }
 
    final boolean isProforma() {
-      return context.getTaxSettings().isProforma();
+      return context.getGeneralParams().needsSetup();
    }
 
    /** True when the invoice files must not be archived */
    final boolean canArchive() {
-      return isProforma() || invoiceFields.getBoolean("TRIBPDTENV") && isDateAllowed(context.getTaxSettings().getVerifactuFlags());
+      return isProforma() || invoiceFields.getBoolean("TRIBPDTENV") && isDateAllowed(context.getGeneralParams().getIvaParams());
    }
 
-   private void storeInvoiceFiles(Integer year, String series, Integer number, File xml, File signature) throws IOException, SQLException {
+   void storeInvoiceFiles(Integer year, String series, Integer number, File xml, File signature) throws IOException, SQLException {
       // Nothing is stored when canArchive() is true.
       if( canArchive() )
          return;

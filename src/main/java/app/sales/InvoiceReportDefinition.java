@@ -127,6 +127,6 @@ public class InvoiceReportDefinition
   @Override
   public SmtpMailer createMailer()
   {
-    return context.getMailSettings().getMailer();
+    return context.getPurchaseParams().getMailer();
   }
 }

@@ -90,6 +90,11 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	params.setRequired(field, caption);
     }
 
+    /** The caption that names the field in messages. */
+    public void setLabel(Object field, String caption) {
+	params.setLabel(field, caption);
+    }
+
     /** The value the field starts with, and goes back to on reset. */
     public void setDefault(ValueSource field, Object value) {
 	params.setDefault(field, value);
@@ -102,6 +107,29 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 
     public void addLookup(ValueSource code, ValueSource name, String table) {
 	params.addLookup(code, name, table, null);
+    }
+
+    /** The key columns of the row name a row of the table; its other columns are read from it. */
+    public void addLookup(String keys, DataRow row, String table, String caption) {
+	params.addLookup(keys, row, table, caption);
+    }
+
+    /**
+     * The search key in the field of the column opens the list of a table definition, and the row
+     * chosen fills the row's columns (as in DialogWindow).
+     */
+    public void addSearch(String column, DataRow row, String definition) {
+	if (row.getField(column) instanceof javax.swing.JComponent field) {
+	    String name = "search:" + column;
+	    field.getInputMap(javax.swing.JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), name);
+	    field.getActionMap().put(name, new javax.swing.AbstractAction() {
+		@Override
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+		    TableDefinition list = getContext() == null ? null : getContext().getTableDefinition(definition);
+		    if (list != null) list.search(column, row, false);
+		}
+	    });
+	}
     }
 
     /** Empties the field. */

@@ -40,7 +40,7 @@ class JournalImport extends ImportWindow
 
    static
    void importWithStatement (Connection c, CsvFileInput input, 
-         Supplier stopping, Consumer statusPrinter)
+         Supplier<Boolean> stopping, Consumer<String> statusPrinter)
       throws IOException, SQLException
    {
       // The procedure takes one parameter: a batch of rows.

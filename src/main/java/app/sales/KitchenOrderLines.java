@@ -55,7 +55,7 @@ class KitchenOrderLines extends ReportSection2
 		query.run();
 
 		total = query.getBigDecimal("TOTAL");
-		owner.setQuery(query);
+		owner.registerQuery(query);
 	}
 
 	private void addColumns()

@@ -52,6 +52,18 @@ public class LineEditor extends AbstractLineEditor {
         if (delete && (!serviceControl || getBufferRow().getBoolean("SERVIDO"))) delete();
     }
 
+    /** Writes the buffer row over the stored line it was read from: the part of a split line that stays. */
+    public void splitRow() throws SQLException {
+        getRow().set(getBufferRow());
+        updateRow();
+    }
+
+    /** Inserts the buffer row as a new line (a line without LINEA takes the next number). */
+    public void commitRow() throws SQLException {
+        getRow().set(getBufferRow());
+        insertRow();
+    }
+
     @Override
     public void execute(XArray args) throws SQLException {
         if (!"IUPDATE".equals(args.get(0))) {

@@ -31,7 +31,7 @@ class LogoPanel extends BaseForm
 		this.parent = parent;
 
 		setSearchEnabled(false);
-		setAuxiliaryActionEnabled(true);
+		setMenuEnabled(true);
 
 		DataRow data = getRow();
 		data.bind("CODIGO", code);
@@ -77,7 +77,7 @@ class LogoPanel extends BaseForm
 	}
 
 	@Override
-	public void auxiliaryAction() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+	public void showMenu() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
 	{
 		if (image.getObject() == null) {
 			if (chooseImage()) {

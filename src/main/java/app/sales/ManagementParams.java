@@ -13,14 +13,21 @@ public class ManagementParams {
 
     private final AccountingParams generalParams;
     private int unitDecimals;
+    private int measureLength;
+    private final SalesParams salesParams;
+    private final PurchaseParams purchaseParams;
 
     public ManagementParams(Connection connection) throws SQLException {
 	generalParams = new AccountingParams(connection);
 	try (Statement statement = connection.createStatement();
-		ResultSet result = statement.executeQuery("SELECT ESCALAU FROM PARGEST WHERE CODIGO=1")) {
-	    if (result.next())
+		ResultSet result = statement.executeQuery("SELECT ESCALAU,MEDIDAW FROM PARGEST WHERE CODIGO=1")) {
+	    if (result.next()) {
 		unitDecimals = result.getInt(1);
+		measureLength = result.getInt(2);
+	    }
 	}
+	salesParams = new SalesParams(connection);
+	purchaseParams = new PurchaseParams(connection);
     }
 
     public ManagementParams(AppContext2 context) throws SQLException {
@@ -39,5 +46,20 @@ public class ManagementParams {
     /** The decimals of the units of articles (PARGEST.ESCALAU). */
     public int unitDecimals() {
 	return unitDecimals;
+    }
+
+    /** The width of the unit of measure of the lines (PARGEST.MEDIDAW). */
+    public int getMeasureLength() {
+	return measureLength;
+    }
+
+    /** The sales settings (PARVENTAS): VAT types of carriage and packaging, and the mail. */
+    public SalesParams getSalesParams() {
+	return salesParams;
+    }
+
+    /** The purchase settings (PARCOMPRAS): what receiving an invoice updates, and the mail. */
+    public PurchaseParams getPurchaseParams() {
+	return purchaseParams;
     }
 }

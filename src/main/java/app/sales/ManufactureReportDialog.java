@@ -160,12 +160,12 @@ class ManufactureReportDialog extends ReportFrame {
     m1.bind("ANYO", year);
     m1.bind("SERIE", series);
     m1.bind("NUMERO", startNumber);
-    addRecordLookup("NUMERO", m1, "FABRICACION");
+    addSearch("NUMERO", m1, "FABRICACION");
     DataRow m2 = new DataRow();
     m2.bind("ANYO", year);
     m2.bind("SERIE", series);
     m2.bind("NUMERO", endNumber);
-    addRecordLookup("NUMERO", m2, "FABRICACION");
+    addSearch("NUMERO", m2, "FABRICACION");
     addLookup(series, seriesName, "FABSERIES", "Serie");
     addLookup(inputWarehouse, inputWarehouseName, "ALMACENES", "Almac\u00e9n");
     addLookup(outputWarehouse, outputWarehouseName, "ALMACENES", "Almac\u00e9n");

@@ -41,7 +41,7 @@ class ManufacturingFinishPanel extends BaseDialog {
   }
 
   private void bindFields() {
-    DataRow r = getFieldRow();
+    DataRow r = getParams();
     r.bind("SERIE", seriesCode);
     r.bind("FECHAINI", dateFrom);
     r.bind("FECHAFIN", dateTo);
@@ -63,7 +63,7 @@ class ManufacturingFinishPanel extends BaseDialog {
     table.addColumn("ALMENT", "", 3);
     table.addJoin("ALMENT", "CODIGO", "ALMACENES E");
     table.addColumn("E.NOMBRE", "Almacén de acabados", 30);
-    table.finishColumns();
+    table.build();
   }
 
   private void buildLayout() {
@@ -74,7 +74,7 @@ class ManufacturingFinishPanel extends BaseDialog {
     filterPanel.addRow(dateTo);
     filterPanel.addRow("Almacén de acabados:", warehouseCode, warehouseName);
     filterPanel.addRow("Fecha finalización:", finishDate, Icons.CALENDAR);
-    registerComponents(new JComponent[]{finishDate});
+    registerFields(new JComponent[]{finishDate});
     getContentPane().add(filterPanel, java.awt.BorderLayout.NORTH);
     getContentPane().add(table, java.awt.BorderLayout.CENTER);
   }
@@ -110,7 +110,7 @@ class ManufacturingFinishPanel extends BaseDialog {
     }
     table.setEnabled(!enabled);
     if (enabled) {
-      table.clearRows();
+      table.clear();
       UiUtil.requestFocus(seriesCode);
     }
     else {
@@ -140,7 +140,7 @@ class ManufacturingFinishPanel extends BaseDialog {
     }
     // Every clause starts with " AND ", so the first prefix is cut: " AND SERIE='A' AND ALMENT=3"
     // becomes "SERIE='A' AND ALMENT=3". With no filters the clause is null.
-    table.setWhere(where.length() == 0 ? null : where.substring(condition.length()));
+    table.setFilter(where.length() == 0 ? null : where.substring(condition.length()));
     table.setFilter(filter);
     table.reload();
   }

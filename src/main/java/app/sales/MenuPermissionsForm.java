@@ -47,7 +47,7 @@ class MenuPermissionsForm extends BaseForm {
 	}
 
 	@Override
-	public void insertRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void insertRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, java.sql.SQLException {
 		// The selected menu codes must be set as detail data before the base insert writes the
 		// record.
 		setDetailData(owner.menuPanel.getSelectedCodes());
@@ -55,7 +55,7 @@ class MenuPermissionsForm extends BaseForm {
 	}
 
 	@Override
-	public void updateRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void updateRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException, java.sql.SQLException {
 		// Same as insert: the current selection is attached before the base update runs.
 		setDetailData(owner.menuPanel.getSelectedCodes());
 		super.updateRecord();
@@ -65,7 +65,7 @@ class MenuPermissionsForm extends BaseForm {
 	public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// Loads the permissions of the current code inside runAction, then repaints the tree so
 		// the new selection shows.
-		runAction(() -> {
+		runTask(() -> {
 			owner.menuPanel.loadPermissions((Integer) codeField.getObject());
 		});
 		owner.menuPanel.tree.repaint();

@@ -169,11 +169,11 @@ class OfferPageSource extends ReportSection2 {
         // The management parameters are created once and kept on the factory, so later pages and
         // printVatDetail reuse them.
         if (context.context == null) {
-            context.context = new ManagementParams(context.connection());
+            context.context = new ManagementParams(context.getConnection());
         }
         // With a surcharge, printVatDetail prints the rate plus the surcharge in the IVAPOR
         // column.
-        context.showTotals = context.context.getGeneralParams().getTaxRates().hasSurcharge();
+        context.showTotals = context.context.getGeneralParams().getIvaParams().isRequiv();
         Integer year = params.getInteger("ANYO");
         Integer order = params.getInteger("NUMERO");
         // The layouts must load first, since withAmounts, totalUnits and loadLines all read
@@ -288,7 +288,7 @@ class OfferPageSource extends ReportSection2 {
     private DataRow buildLine(SQLQuery query) {
         DataRow line = context.lineRecord.createRow();         
         StringBuilder name = buildDescription(query);
-        String discount = DiscountCalculator.formatDiscounts(query, context.headerFormat.commaDecimal);
+        String discount = DiscountCalculator.formatDiscount(query, context.headerFormat.commaDecimal);
         // A discount text too wide for the DESCUENTO column moves into the description under the
         // observations label, and the column shows "..." instead. Without that label the text
         // stays in the column as it is.
@@ -402,7 +402,7 @@ class OfferPageSource extends ReportSection2 {
         // totals.
         boolean hasTotals = totalUnits != null || withAmounts && context.headerFormat.bodyFormat.hasField("IMPORTE");
         int rowCount = hasTotals ? 2 : 0;
-        try (SQLQuery query = context.query(
+        try (SQLQuery query = context.createQuery(
             "SELECT LINEA,ARTICULO,NOMBRE,OBSERV,UNIDADES,PRECIO,DESCUENTO,DTO1,DTO2,DTO3,"
             + "A.UNICAJA,A.MEDIDA,A.NOMBRE,A.DESCRIP,I.DESCRIP,R.REFERENCIA,TIPOIVA "
             + "FROM COMOFERLIN,ARTICULOS A,ARTIDIOMAS I,COMOFERTAS P,TARIFASPRO R "
@@ -694,7 +694,7 @@ class OfferPageSource extends ReportSection2 {
         if (!section.hasColumn("IVAPOR") || !context.showFooter || line.isNull("TIPOIVA")) {
             return;
         }
-        TaxRate vat = context.context.getGeneralParams().getTaxRates().getTaxRate(line.getInt("TIPOIVA"));
+        TaxRate vat = context.context.getGeneralParams().getIvaParams().getIvaType(line.getInt("TIPOIVA"));
         if (context.showTotals) {
             StringBuilder value = new StringBuilder();
             value.append(TextUtil.formatNumber(vat.getRate(), context.headerFormat.commaDecimal));
@@ -706,7 +706,7 @@ class OfferPageSource extends ReportSection2 {
             value.append(surcharge);
             section.setValue("IVAPOR", (Object) value.toString());
         } else {
-            section.setText("IVAPOR", vat.getRate());
+            section.setValue("IVAPOR", vat.getRate());
         }
     }
 
@@ -729,7 +729,7 @@ class OfferPageSource extends ReportSection2 {
     }
     
     private void printFields(ReportPage page) {
-        FieldList fields = context.headerFormat.fieldListFactory.createFieldList();
+        FieldList fields = context.headerFormat.fieldListFactory.createList();
         page.add(fields);
         for (Iterator it = fields.fieldNames(); it.hasNext();) {
             String name = (String) it.next();

@@ -81,7 +81,7 @@ class OrderDateLagParams extends ReportFrame {
         // The year defaults to the one the general params assign to the current date.
         setDefault(this.yearFilter,
                 Integer.valueOf(this.report.host.
-                                                     getGeneralParams().yearOf(
+                                                     getGeneralParams().getDaysSinceOpeningTo(
                                                          new XDate())));
     }
 

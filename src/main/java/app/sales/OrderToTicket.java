@@ -264,7 +264,7 @@ public class OrderToTicket
 	private void printTicket(Integer warehouse, Integer cashRegister, XDate issueDate, XTime issueTime, Integer zone, Integer table, Integer vatAccountingYear, Integer client, java.math.BigDecimal deposit, java.math.BigDecimal costOfSales, java.math.BigDecimal cash, Integer cardIssuer, String comment, String cardNumber)
 		throws java.sql.SQLException
 	{
-		ticketPrinter.loadNewTicket(warehouse, cashRegister, issueDate, issueTime, ticketSeries, zone, table, vatAccountingYear, ticketNumber, client, ticketTotal, deposit, costOfSales, cash, cardIssuer, comment, cardNumber);
+		ticketPrinter.settle(warehouse, cashRegister, issueDate, issueTime, ticketSeries, zone, table, vatAccountingYear, ticketNumber, client, ticketTotal, deposit, costOfSales, cash, cardIssuer, comment, cardNumber);
 	}
 
 	/**
@@ -292,10 +292,10 @@ public class OrderToTicket
 		// may differ.
 		Integer salesAccountingYear = ticketLines.computeYear(invoiceDate);
 
-		ticketPrinter.loadTicketHeader(warehouse, cashRegister, invoiceDate);
+		ticketPrinter.selectRegister(warehouse, cashRegister, invoiceDate);
 		java.sql.ResultSet cliente = ticketPrinter.queryClient(client, deliveryNoteSeries);
-		Integer deliveryNoteNumber = ticketPrinter.insertDeliveryNoteHeader(salesAccountingYear, deliveryNoteSeries, client, invoiceDate, cliente);
-		ticketPrinter.insertCashDeliveryNote(warehouse, cashRegister, invoiceDate, vatAccountingYear, salesAccountingYear, deliveryNoteSeries, deliveryNoteNumber);
+		Integer deliveryNoteNumber = ticketPrinter.insertDeliveryNote(salesAccountingYear, deliveryNoteSeries, client, invoiceDate, cliente);
+		ticketPrinter.insertRegisterDeliveryNote(warehouse, cashRegister, invoiceDate, vatAccountingYear, salesAccountingYear, deliveryNoteSeries, deliveryNoteNumber);
 		addInvoiceLines(warehouse, zone, table, salesAccountingYear, deliveryNoteSeries, deliveryNoteNumber, invoiceDate, checkClientOnArticle, client, cliente);
 		// The order is removed only after every line has been added.
 		deleteOrder(warehouse, zone, table);
@@ -351,7 +351,7 @@ public class OrderToTicket
 		{
 			amount = orderLine.getBigDecimal("PRECIO");
 			if (vatCode != null)
-				amount = AmountMath.deriveCostFromMargin(amount, ticketPrinter.getVatRate(vatCode.intValue()), article == null ? 2 : article.getInt("ESCALAV"));
+				amount = AmountMath.deriveCostFromMargin(amount, ticketPrinter.vatRate(vatCode.intValue()), article == null ? 2 : article.getInt("ESCALAV"));
 		}
 
 		if (lineInserter == null)

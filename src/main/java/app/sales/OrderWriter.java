@@ -32,7 +32,7 @@ public class OrderWriter extends DocumentWriter
             orderLines.attach(this);
         }
         orderHeader.loadHeaders("VENPEDIDOS");
-        orderLines.prepareTable("VENPEDLIN");
+        orderLines.open("VENPEDLIN");
     }
 
     @Override
@@ -88,8 +88,8 @@ public class OrderWriter extends DocumentWriter
         // priced at it and taxed as shippingItem, and the header PORTES stays zero.
         if (portes != null && portes.signum() != 0)
         {
-            orderLines.prepareTable("VENPEDLIN");
-            SQLRow lrow = orderLines.currentRow();
+            orderLines.open("VENPEDLIN");
+            SQLRow lrow = orderLines.getRow();
             lrow.set("ANYO", year);
             lrow.set("SERIE", series);
             lrow.set("NUMERO", hrow);
@@ -111,8 +111,8 @@ public class OrderWriter extends DocumentWriter
     protected void writeLine(SQLRow product,
             BigDecimal quantity, BigDecimal price) throws SQLException
     {
-        orderLines.prepareTable("VENPEDLIN");
-        SQLRow lrow = orderLines.currentRow();
+        orderLines.open("VENPEDLIN");
+        SQLRow lrow = orderLines.getRow();
         lrow.set("ANYO", year);
         lrow.set("SERIE", series);
         // NUMERO comes from the header row, so writeHeader must run before any line.

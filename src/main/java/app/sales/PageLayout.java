@@ -141,7 +141,7 @@ public class PageLayout extends LayoutItem
     throw new IllegalArgumentException("Columna desconocida: " + key);
   }
 
-  public boolean hasColumn(String key)
+  public boolean hasField(String key)
   {
     return columns.stream().anyMatch(c -> c.key.equals(key));
   }
@@ -174,7 +174,7 @@ public class PageLayout extends LayoutItem
   /** Estilo de las filas de un tipo; si no es una columna, se crea a todo el ancho, sin título. */
   public void setFormat(String key, FontStyle format)
   {
-    if (!hasColumn(key)) {
+    if (!hasField(key)) {
       Column column= define(key, format, null, null, Alignment.LEFT);
       column.overlay= true;
     }

@@ -30,7 +30,7 @@ class PendingNotesFilterPane extends ReportFrame {
 	PendingNotesFilterPane(PendingNotesListing listing) {
 		super(listing);
 		this.report = listing;
-		this.clientCode = new LookupField(report.filter.getContactCodeLength());
+		this.clientCode = new LookupField(report.filter.getLevelLimit());
 		this.clientName = new TextField(40);
 		this.ordering = new ComboBox(false);
 		ordering.clear();
@@ -43,7 +43,7 @@ class PendingNotesFilterPane extends ReportFrame {
 
 	private void addFilterFields() {
 		// These keys are the names buildQuery reads from the filter row.
-		final DataRow row = getFilterRow();
+		final DataRow row = getParams();
 		row.bind("ALMACEN", warehouseCode);
 		row.bind("CAJA", cashRegisterCode);
 		row.bind("CLIENTE", clientCode);
@@ -58,9 +58,9 @@ class PendingNotesFilterPane extends ReportFrame {
 			relation.bind("NUMERO", cashRegisterCode);
 			{
 				relation.bind("NOMBRE", cashRegisterName);
-				bindKeyLookup("ALMACEN,NUMERO", relation, "CAJASPV", "Caja");
+				addLookup("ALMACEN,NUMERO", relation, "CAJASPV", "Caja");
 			}
-			bindKey("NUMERO", relation, "CAJASPV");
+			addSearch("NUMERO", relation, "CAJASPV");
 		}
 		Dictionaries.bind(this, clientCode, clientName, "CLIENTES","Cliente");
 	}
@@ -72,7 +72,7 @@ class PendingNotesFilterPane extends ReportFrame {
 		filterPanel.addRow("Cliente:", clientCode, clientName);
 		filterPanel.addRow("Ordenación:",ordering);
 		filterPanel.addGap(4);
-		filterPanel.addRow("Destino:", report.getDestinationSelector(true));
+		filterPanel.addRow("Destino:", report.createOptions(true));
 		getContentPane().add(filterPanel);
 	}
 }

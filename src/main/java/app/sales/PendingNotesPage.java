@@ -40,7 +40,7 @@ class PendingNotesPage extends ReportSection2 {
 		table.addGap();
 		table.addColumn("FECHA", "Fecha", new DateFormatter());
 		table.addGap();
-		table.addColumn("CLIENTE", "", new IntColumnFormat(report.filter.getContactCodeLength()));
+		table.addColumn("CLIENTE", "", new IntColumnFormat(report.filter.getLevelLimit()));
 		table.addGap();
 		table.addColumn("NOMBRE", "Cliente");
 		table.addGap();

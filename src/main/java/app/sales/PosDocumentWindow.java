@@ -101,7 +101,7 @@ public class PosDocumentWindow extends BaseFrame {
             args.set("ENTREGADO", null);
             args.set("RESTO", null);
             args.set("RESTOTXT", "");
-            this.getContext().mailReport("MailTpvTicket").send(args);
+            this.getContext().getAction("MailTpvTicket").load(args);
         }
     }
 

@@ -23,7 +23,7 @@ import lib.util.XTime;
  */
 public class PosScreen extends ImportWindow implements DisplayHost {
 
-  AccountingParams params;
+  AccountingParams session;
   ManagementParams management;
   final Integer clientId;
   final Integer seriesId;
@@ -38,7 +38,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
 
   public PosScreen(AppContext2 context, ManagementParams management, Integer client, Integer series) {
     super(context, "Punto de venta");
-    this.params = management.getGeneralParams();
+    this.session = management.getGeneralParams();
     this.management = management;
     this.clientId = client;
     this.seriesId = series;
@@ -53,6 +53,11 @@ public class PosScreen extends ImportWindow implements DisplayHost {
 
   public boolean isLineMode() {
     return frame.mode == SaleFocus.LINEAS;
+  }
+
+  @Override
+  public AppContext2 getWindow() {
+    return context;
   }
 
   @Override
@@ -92,7 +97,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
 
   @Override
   public AccountingParams getSale() {
-    return params;
+    return session;
   }
 
   @Override
@@ -122,7 +127,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   }
 
   @Override
-  public BigDecimal getLinePrice(DataRow row) {
+  public BigDecimal getLineAmount(DataRow row) {
     return row.getDecimal("PRECIOFIN");
   }
 
@@ -137,7 +142,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   }
 
   @Override
-  public Integer getSellerId() {
+  public Integer getCount() {
     return (Integer) frame.seller.getObject();
   }
 
@@ -162,7 +167,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
       Integer clientCopiesInvoice, String clientNotes, BigDecimal total, String internalNotes
   ) {
     // Opens the frame and enters line mode before the sale fields are filled in.
-    frame.onOpened();
+    frame.onOpen();
     frame.enterLineMode();
 
     frame.seller.setObject(sellerId);
@@ -338,7 +343,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
 
     assert ticket ^ "F".equals(type);
 
-    ReportJob report = getWindow().createReport(ticket ? "TpvTickets" : "TpvFactura");
+    ReportJob report = getWindow().getReport(ticket ? "TpvTickets" : "TpvFactura");
 
     report.setMode(printer);
     report.setDestination("Impresora");
@@ -389,7 +394,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     row.set("RESTO", change);
     row.set("RESTOTXT", reason);
 
-    getWindow().getTask("MailTpvTicket").execute(row);
+    getWindow().getAction("MailTpvTicket").load(row);
   }
 
   /* Lets the validator lambda throw checked exceptions. */

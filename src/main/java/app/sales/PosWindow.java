@@ -315,7 +315,7 @@ class PosWindow extends BaseDialog {
 		ticketTable.addHiddenColumn("INVISIBLE");
 		// Shows "i" for invisible lines, otherwise the canon code.
 		ticketTable.addComputedColumn("T", 1, (Function<DataRow, Object>) x -> x.getBoolean("INVISIBLE") ? "i" : x.getString("CANON"));
-		ArticleCodeField.addUnitsColumn(ticketTable, "UNIDADES", " Unidades ", 5, owner.terminal);
+		ArticleCodeField.addUnitsColumn(ticketTable, "UNIDADES", " Unidades ", 5, owner.management);
 		ticketTable.addHiddenColumn("CAJAS");
 		ticketTable.addHiddenColumn("PRECIOINI");
 		ticketTable.addHiddenColumn("DESCUENTO");

@@ -40,7 +40,7 @@ class PriceUpdateDialog extends DataDialog
 					throw new ValidationException("% Gastos financieros");
 		});
 		// other expenses start at the default amount
-		setValue(otherExpenses, Amounts.ZERO);
+		setFieldValue(otherExpenses, Amounts.ZERO);
 	}
 
 	private void applyDependencies()

@@ -56,8 +56,9 @@ public final class Printing
     }
   }
 
-  public static void showError(Window window, String error)
+  /** @param owner the window of the message, or the application context (AppContext2) of the caller */
+  public static void showError(Object owner, String error)
   {
-    JOptionPane.showMessageDialog(window, error, "Error", JOptionPane.ERROR_MESSAGE);
+    JOptionPane.showMessageDialog(owner instanceof java.awt.Component c ? c : null, error, "Error", JOptionPane.ERROR_MESSAGE);
   }
 }

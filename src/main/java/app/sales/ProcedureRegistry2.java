@@ -116,6 +116,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_AVISOS",ReportNotices.class);
         registerProcedure("INF_AVISOSPRN",BaseRowSource.class);
         registerProcedure("INF_BALANCE_COMPROBACION",AccountBalanceRows.class);
+        registerProcedure("INF_BALANCE_SUMAS_Y_SALDOS",AccountTotalsReport.class);
         registerProcedure("INF_BENEFICIOS_ARTICULOS",ReportProfitArticles.class);
         registerProcedure("INF_BENEFICIOS_CLIENTES",ReportProfitCustomers.class);
         registerProcedure("INF_BENEFICIOS_OPERARIOS",ReportProfitOperators.class);
@@ -207,6 +208,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("PRESUPLIN_COMPEDLIN",QuoteLineToPurchaseLine.class);
         registerProcedure("PRESUPUESTOS_FRACCIONAR",BudgetSplitter.class);
         registerProcedure("PRESUPUESTOS_MENU",QuoteMenu.class);
+        registerProcedure("RECIBOS_GENERAR",ReceiptsGeneration.class);
         registerProcedure("RECOVER_GEST",ManagementRecover.class);
         registerProcedure("REMESAS_ACT_RIESGOS",RiskUpdater.class);
         registerProcedure("REMESAS_DELETE",RemittanceDeleter.class);

@@ -1,10 +1,10 @@
 package app.sales;
 
-public class PurchaseArticleReport extends ProcedureReportApp {
+public class PurchaseArticleReport extends StoredProcedureReport {
  public PurchaseArticleReport( AppContext2 context, ManagementParams mp )
  {
   super( context, mp, "compras", "INF_COMPRAS_ARTICULOS" );
   // The command object is not stored by this constructor.
-  new ProcedureReportCommand( this, "INFCOMART" );
+  new StoredOptions( this, "INFCOMART" );
  }
 };

@@ -62,12 +62,12 @@ class PurchaseForecast extends BaseForm {
         mainRow2.bind("CODIGO", this.article);
         mainRow2.bind("NOMBRE", this.articleName);
         // The article field keys an ARTICULOS read by CODIGO, which fills articleName from NOMBRE.
-        this.addTargetLookup("CODIGO", mainRow2, "ARTICULOS", "ARTICULO", "Artículo");
+        this.addLookup("CODIGO", mainRow2, "ARTICULOS", "ARTICULO", "Artículo");
         Dictionaries.bind(this, "PROVEEDOR", this.supplierName, "PROVEEDORES", "Proveedor");
         Dictionaries.bind(this, this.client, this.clientName, "CLIENTES", "Cliente");
         // The user defaults to the application user's code, and the next line makes the field
         // read-only.
-        this.setDefault((ValueSource) this.user, (Object) getContext().getUser().getCode());
+        this.setDefault((ValueSource) this.user, (Object) getContext().getCredentials().getUser());
         this.setFieldEnabled(this.user, false);
         this.setRequired(this.article, "Artículo");
         this.setDefault(this.date, XDate.CURRENT);
@@ -108,7 +108,7 @@ class PurchaseForecast extends BaseForm {
         dataPanel.addRow("Proveedor:", this.supplier, this.supplierName);
         dataPanel.addRow("Cliente:", this.client, this.clientName);
         dataPanel.append(Icons.FILLER);
-        this.parent.setLastComponents(new JComponent[] { this.client });
+        this.parent.registerLastFields(new JComponent[] { this.client });
         final TabbedPane tabbedPane = new TabbedPane();
         tabbedPane.addTab("Datos", dataPanel);
         tabbedPane.addTab("Observaciones", this.notes);

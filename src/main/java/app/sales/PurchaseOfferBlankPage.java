@@ -18,7 +18,7 @@ class PurchaseOfferBlankPage extends ReportSection2
 		// Hidden positions yield no page; marked positions use the header format.
 		if (owner.hiddenRows.get (position))
 			return null;
-		BlankPageLayout format = owner.pageBreaks.get (position) ? owner.headerFormat : owner.detailFormat;
+		OfferFormat format = owner.pageBreaks.get (position) ? owner.headerFormat : owner.detailFormat;
 		ReportPage page = format.newPage ();
 		page.add (format.body);
 		// Pages before the break row use the early part, the rest the late part.

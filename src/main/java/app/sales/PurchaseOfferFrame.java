@@ -27,7 +27,7 @@ public class PurchaseOfferFrame extends ReportJob
 	{
 		super (context, "Ofertas de compra");
 		this.owner = owner;
-		initialize ();
+		resetMargins ();
 		if (createDialog)
 			createPrintDialog ();
 		}

@@ -15,7 +15,7 @@ public class PurchaseOfferReportFactory extends ReportTemplate
 	DataRow lineRecord = new DataRow ("TITULO", "LINEA", "SUREFERENCIA", "NOMBRE", "ARTICULO", "CAJAS", "UNIDADES", "MEDIDA", "PRECIO", "DESCUENTO", "IMPORTE", "TIPOIVA");
 	ManagementParams context;
 	boolean showFooter, showTotals;
-	BlankPageLayout headerFormat, detailFormat;
+	OfferFormat headerFormat, detailFormat;
 	/**
 	 * MAX_VALUE makes every blank page use the early part until a break is set.
 	 */

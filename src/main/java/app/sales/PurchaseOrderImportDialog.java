@@ -29,13 +29,13 @@ class PurchaseOrderImportDialog extends BaseDialog {
         addLookup(seriesField, seriesName, "COMPEDSER", "Serie");
         addLookup(familyField, familyName, "FAMILIAS", "Familia");
         addLookup(warehouseField, warehouseName, "ALMACENES", "Almacén");
-        addCaption(supplierField, "Proveedor");
+        setLabel(supplierField, "Proveedor");
         // The order date defaults to XDate.CURRENT. The task uses it both as the order date and to
         // derive the ANYO value.
         setDefault(orderDate, XDate.CURRENT);
-        addCaption(seriesField, "Serie");
-        addCaption(familyField, "Familia");
-        addCaption(warehouseField, "Almacén");
+        setLabel(seriesField, "Serie");
+        setLabel(familyField, "Familia");
+        setLabel(warehouseField, "Almacén");
         setDefault(fieldSeparator, ";");
         setDefault(textSeparator, "\"");
         setDefault(decimalComma, ",");

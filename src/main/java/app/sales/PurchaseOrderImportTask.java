@@ -86,7 +86,7 @@ class PurchaseOrderImportTask extends TaskBase {
                 row.set("ANYO", year);
                 row.set("SERIE", series);
                 row.set("NUMERO", orderNumber);
-                owner.getContext().addRow("COMPEDIDOS", row);
+                owner.getContext().openForm("COMPEDIDOS", row);
             }
         }
     }

@@ -79,7 +79,7 @@ public class PurchaseOrderSave
 			linHelper.attach(this);
 		}
 		pediHelper.loadHeaders("COMPEDIDOS");
-		linHelper.loadLines("COMPEDLIN");
+		linHelper.open("COMPEDLIN");
 	}
 
 	private boolean saveOrderHeader(Integer anyo, String serie, Integer numero, Integer proveedor, XDate fechaPedido)
@@ -167,7 +167,7 @@ public class PurchaseOrderSave
 			java.math.BigDecimal unidadesPendientes = unidades.subtract(unidadesServidas.add(unidadesAnuladas));
 			if (unidadesPendientes.signum() > 0)
 			{
-				linHelper.beginRow().set(rs);
+				linHelper.getRow().set(rs);
 				bd4.jdbc.SQLRow row = linHelper.getBufferRow();
 				row.set(rs);
 
@@ -210,8 +210,8 @@ public class PurchaseOrderSave
 		}
 		for (Integer linea : nuevaLinea)
 		{
-			linHelper.copyLine(anyo, serie, numero, linea);
-			linHelper.removeRow();
+			linHelper.find(anyo, serie, numero, linea);
+			linHelper.delete();
 		}
 
 		// Throws when no line had units left to serve.

@@ -153,7 +153,7 @@ class ReceiptForm extends BaseForm {
 		amounts.addRow("Factura:", year, series);
 		amounts.addRow(number);
 
-		parent.installEnterKey(new JComponent[]{amount});
+		parent.registerLastFields(new JComponent[]{amount});
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(top, "North");
 		panel.add(dates, "West");

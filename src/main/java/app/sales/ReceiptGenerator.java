@@ -44,11 +44,11 @@ class ReceiptGenerator extends BaseDialog {
 
         // Serie.
 
-        addCodeLookup(series, seriesName, "IVASREP", "Serie");
+        addLookup(series, seriesName, "IVASREP", "Serie");
 
         // Valores iniciales de pantalla.
 
-        setInitialValue(year, Integer.valueOf(session.params.getDaysSinceOpeningTo(new XDate())));
+        setDefault(year, Integer.valueOf(session.params.getDaysSinceOpeningTo(new XDate())));
         setPreferenceKey(series, "Serie");
 
         FormPanel form = new FormPanel();

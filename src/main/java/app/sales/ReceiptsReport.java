@@ -92,7 +92,7 @@ class ReceiptsReport extends ReportSection2 {
     IntColumnFormat codes = new IntColumnFormat(owner.company.getLevelLimit());
     DateFormatter dates = new DateFormatter(false);
 
-    grid = new TableBuilder(getPrintContext(), FontStyle.BODY);
+    grid = new TableBuilder(getArea(), FontStyle.BODY);
 
     grid.addColumn("CLIENTE", "", codes);
     grid.addGap();

@@ -72,6 +72,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");
 	add("INF_COMANDAS", "KitchenOrderPrint");
 	add("INF_TPVTICKETS", "TicketPrintForm");
+	add("PRO_MAILTPVTICKET", "TicketMailForm");
 	add("INF_TPVVENTASPERIODO", "PeriodSalesReport");
 	add("FRM_PARTPV", "PosSettingsWindow");
 	add("FRM_PREFIJOSPV", "BarcodePrefixWindow");

@@ -23,7 +23,7 @@ public void execute() throws SQLException {
 		statement.setObject(index++, window.fechaCargo.getObject());
 		statement.setObject(index++, window.banco.getObject());
 		statement.setObject(index++, window.generarAsientoBoton.getObject());
-		statement.setObject(index++, window.owner40.code);
+		statement.setObject(index++, window.owner40.selection);
 
 		ResultSet rs = statement.executeQuery();
 

@@ -761,7 +761,7 @@ public abstract class ReportJob
    * @param viewTextIx Índice de la primera observación por imprimir.
    * @return El índice de la siguiente observación por imprimir.
    */
-  public static int addRows(TableBuilder builder, XArray rows, int rowIx,
+  public static int printRows(TableBuilder builder, XArray rows, int rowIx,
     XArray viewText, int viewTextIx)
   {
     // Filling starts only after every row has been printed, and only when the page still has room

@@ -20,8 +20,8 @@ class SalesCleanupOptionsPanel extends PriorYearPurgeDialog {
   SalesCleanupOptionsPanel(SalesCleanupJob job) {
     super(job);
     this.job = job;
-    this.clientSelector = createSelector();
-    this.clientCode = new LookupField(job.context.codeLength());
+    this.clientSelector = buildYearColumns();
+    this.clientCode = new LookupField(job.context.getLevelLimit());
     this.clientName = new TextField(40);
     this.invoicesCheck = new CheckBox("Facturas, albaranes y trabajos");
     this.pendingDeliveriesCheck = new CheckBox("Albaranes pendientes");
@@ -67,7 +67,7 @@ class SalesCleanupOptionsPanel extends PriorYearPurgeDialog {
    * Each option sits on its own row with an empty label, so the row order here is only visual.
    */
   private void layoutFields() {
-    FormPanel form = createForm(clientSelector);
+    FormPanel form = createYearPanel(clientSelector);
     form.addRow("Cliente:", clientCode, clientName);
     form.addGap(4);
     form.addRow("", invoicesCheck);

@@ -5,23 +5,32 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import lib.util.Codec;
+import lib.util.SmtpMailer;
+
 /**
  * The sales settings of the company (PARVENTAS row 1) that the documents price with: the VAT
- * types of carriage and of packaging.
+ * types of carriage and of packaging, and the mail server the sales documents are sent with.
  */
 public class SalesParams {
 
     private final Integer ivaPortes;
     private final Integer ivaPackaging;
+    private final SmtpMailer mailer;
 
     public SalesParams(Connection connection) throws SQLException {
 	try (PreparedStatement statement = connection.prepareStatement(
-		"SELECT IVAPORTES,IVAEMBAL FROM PARVENTAS WHERE CODIGO=1");
+		"SELECT IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
+		+ " FROM PARVENTAS WHERE CODIGO=1");
 	     ResultSet row = statement.executeQuery()) {
 	    if (!row.next())
 		throw new SQLException("No están definidos los parámetros de ventas.");
 	    ivaPortes = (Integer) row.getObject("IVAPORTES");
 	    ivaPackaging = (Integer) row.getObject("IVAEMBAL");
+	    mailer = new SmtpMailer(row.getString("MAILSMTP"), (Integer) row.getObject("MAILPORT"),
+		    row.getString("MAILUSER"), Codec.toBytes(row.getString("MAILPASS")),
+		    row.getString("MAILSECUR"), row.getBoolean("MAILTRUST"), row.getString("MAILFROM"),
+		    row.getString("MAILBCC"));
 	}
     }
 
@@ -33,5 +42,10 @@ public class SalesParams {
     /** The VAT type (1 to 5) of packaging. */
     public Integer getIvaPackaging() {
 	return ivaPackaging;
+    }
+
+    /** The mail server of the sales documents (PARVENTAS.MAIL*). */
+    public SmtpMailer getMailer() {
+	return mailer;
     }
 }

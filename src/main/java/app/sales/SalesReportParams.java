@@ -38,8 +38,8 @@ class SalesReportParams extends ReportFrame
 		// The table column is NUMERO, while the parameter key for the same field is CAJA.
 		map.bind("NUMERO", cajaField);
 		map.bind("NOMBRE", cajaNameField);
-		addCompositeLookup("ALMACEN,NUMERO", map, "CAJASPV", "Caja");
-		addDependentLookup("NUMERO",map,"CAJASPV");
+		addLookup("ALMACEN,NUMERO", map, "CAJASPV", "Caja");
+		addSearch("NUMERO",map,"CAJASPV");
 	}
 
 	private void initForm()

@@ -27,7 +27,7 @@ class SiiPaymentsForm extends FormBase {
     row.addColumn("ESTADO");
     row.bind("OBSERV", observations);
     setKeyColumns("ENVIO,PAGO");
-    setMaster(owner.paymentsDetail);
+    setMaster(owner.sendsPanel);
   }
 
   private void initGrid() {
@@ -55,10 +55,10 @@ class SiiPaymentsForm extends FormBase {
   @Override
   public void showMenu() {
     var f = new DataRow("ANYO", "SERIE", "NUMERO");
-    var src = getTable().getSelectedRow();
-    f.set("ANYO", src.get("I.ANYO"));
-    f.set("SERIE", src.get("I.SERIE"));
-    f.set("NUMERO", src.get("I.NUMERO"));
+    var src = getTable().getCurrentRow();
+    f.set("ANYO", src.getValue("I.ANYO"));
+    f.set("SERIE", src.getValue("I.SERIE"));
+    f.set("NUMERO", src.getValue("I.NUMERO"));
     getContext().openForm("IVASOP", f);
   }
 }

@@ -28,8 +28,8 @@ class SiiResponseForm extends FormBase {
     row.addColumn("ESTADO");
     row.bind("OBSERV", observations);
     setKeyColumns("ENVIO,ANYO,SERIE,NUMERO");
-    // Same master as SiiPaymentsForm: the owner's paymentsDetail.
-    setMaster(owner.paymentsDetail);
+    // Same master as SiiPaymentsForm: the owner's sendsPanel.
+    setMaster(owner.sendsPanel);
   }
 
   private void initGrid() {

@@ -17,7 +17,7 @@ import lib.util.ValueHolder;
  * SII submissions. Each one stores its sent and response XML and shows the owner's detail panels
  * as tabs.
  */
-class SiiSubmissionForm extends ListForm {
+class SiiSubmissionForm extends BaseForm {
   private LookupField sendCode = new LookupField(9);
   private TextField sendName = new TextField(40);
   private TextField sendDate = new DateField();
@@ -50,7 +50,7 @@ class SiiSubmissionForm extends ListForm {
       configureGrid(owner.repercutidoPanel);
       configureGrid(owner.soportadoPanel);
       configureGrid(owner.summaryPanel);
-      onRecordShown();
+      afterLoad();
     });
   }
 
@@ -66,7 +66,7 @@ class SiiSubmissionForm extends ListForm {
   }
 
   private void initFields() {
-    DataRow row = getRecord();
+    DataRow row = getRow();
     row.bind("CODIGO", sendCode);
     row.bind("NOMBRE", sendName);
     row.bind("FECHA", sendDate);
@@ -75,8 +75,8 @@ class SiiSubmissionForm extends ListForm {
     row.bind("ESTADO", status);
     row.bind("XMLENV", xmlSent);
     row.bind("XMLRES", xmlResponse);
-    setKey("CODIGO");
-    setAutoNumber("CODIGO");
+    setKeyColumns("CODIGO");
+    setAutoCode(true);
   }
 
   final void buildPanel() {
@@ -105,7 +105,7 @@ class SiiSubmissionForm extends ListForm {
    * Picks the tab from the submission name. A null or unknown name leaves the selection as it is.
    */
   @Override
-  public void onRecordShown() {
+  public void afterLoad() {
     var aux = sendName.getString();
     if (aux == null) {
       return;
@@ -139,7 +139,7 @@ class SiiSubmissionForm extends ListForm {
    * Does nothing unless at least one detail grid is active.
    */
   @Override
-  public void performAction() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     if (!owner.repercutidoPanel.getTable().isActive()
         && !owner.soportadoPanel.getTable().isActive()
         && !owner.summaryPanel.getTable().isActive()) {
@@ -150,7 +150,7 @@ class SiiSubmissionForm extends ListForm {
     // The menu is built once. Its items are re-enabled for each record, depending on which XML it
     // has.
     if (popupMenu == null) {
-      popupMenu = new PopupMenu(getApp(), "Envíos SII - menú");
+      popupMenu = new PopupMenu(getContext(), "Envíos SII - menú");
       popupMenu.addItem(f1);
       popupMenu.addItem(f2);
     }
@@ -175,7 +175,7 @@ class SiiSubmissionForm extends ListForm {
     fc.setTitle("Envíos SII - guardar XML");
     // The suggested name is SII-, the submission code, then the tag, with an .xml extension.
     fc.setFileName("SII-" + sendCode.getInteger() + "-" + tag + ".xml");
-    if (fc.showSaveDialog(getApp())) {
+    if (fc.showSaveDialog(getContext())) {
       runTask(() -> {
         writeFile(fc.getFile(), value);
       });

@@ -162,6 +162,19 @@ public class TableDefinition extends CobrosTable {
 	    }
     }
 
+    /**
+     * Shows the rows whose columns equal the values that the filter row holds (its columns without a
+     * value do not filter), on the row of the column's value when it has one.
+     */
+    public void showFiltered(String column, DataRow filter, boolean reloadOnSuccess) {
+	List<String> names = new ArrayList<>();
+	for (int i = 1; i <= filter.size(); i++) if (filter.getValue(i) != null) names.add(filter.getColumnName(i));
+	DataRow values = new DataRow(names);
+	for (String name : names) values.set(name, filter.getValue(name));
+	setFilter(values);
+	search(filter.getValue(column) == null ? null : column, filter, reloadOnSuccess);
+    }
+
     /** Puts the cursor on the first row whose column is not below the value, else on the last. */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private void position(String column, Object value) {

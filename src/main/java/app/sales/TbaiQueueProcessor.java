@@ -76,14 +76,14 @@ public class TbaiQueueProcessor extends Procedure
 			// Both tables are locked before any ticket is read or stored.
 			lockTable("TICKETS");
 			lockTable("TBAITPV");
-			QueryCursor tbaiTpvQuery = service.takeCursor(this, session);
+			QueryCursor tbaiTpvQuery = service.createQuery(this, session);
 			
 			if (tbaiTpvQuery != null)
 				sendInvoice(tbaiTpvQuery);
 		}
 		catch (AssertionError | Exception e)
 		{
-			service.reportError(session, e);
+			service.recordError(session, e);
 		}
 		finally
 		{
@@ -168,6 +168,6 @@ public class TbaiQueueProcessor extends Procedure
 	{
 		QueryCursor result = service.getQuery(s.sessionId());
 		// Falls back to a new cursor on the session when the queue has none.
-		return result == null ? new QueryCursor(s) : result;
+		return result == null ? new QueryCursor2(s) : result;
 	}
 }

@@ -222,7 +222,7 @@ public class TicketInvoiceSender extends TableRecord
 	{
 		List<String> res = new ArrayList<>();
 		
-		if (isDuplicate(rset))
+		if (isSpecialType(rset))
 		{
 			res.add("51");
 		}

@@ -135,7 +135,7 @@ final class TicketQueue implements Runnable {
 		}
 	}
 
-	private void recordError(
+	void recordError(
 			final String key,
 			final Throwable e) {
 		String msg = e.getMessage();
@@ -182,7 +182,7 @@ final class TicketQueue implements Runnable {
 		}
 	}
 
-	private QueryCursor2 createQuery(
+	QueryCursor2 createQuery(
 			final Procedure con,
 			final String conName) throws SQLException {
 		try (Guard g = guard.acquire()) {

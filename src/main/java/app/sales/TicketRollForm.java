@@ -36,7 +36,7 @@ return null;
 @Override
 public JobRunner createRunner(DataRow filters) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 final DataRow data=new DataRow();
-execute(() -> {
+getOwner().execute(() -> {
 try (PreparedStatement stmt=getOwner().getConnection().prepareStatement("SELECT TICKET,TOTAL,IVAPOR,XIVAPOR,IVABIM,IVAIMP,XCAJA,FFECHA,COMADECIMAL,PIE,M.MEMBRETN,M.MEMBRETR,IMPRESORA,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER FROM FORTICKETS,MEMBRETES M WHERE CODIGO=? AND MEMBRETE=M.CODIGO")) {
 stmt.setObject(1,filters.getValue("FORMATO"));
 ResultSet rst=stmt.executeQuery(); rst.next();

@@ -85,7 +85,7 @@ return df;
 }
 
 @Override
-public ReportSection2 createSection(Rectangle bounds,Connection con,DataRow filters) {
+public ReportSection2 createPrintable(Rectangle bounds,Connection con,DataRow filters) {
 return new TicketRollRows(this,bounds,con,filters);
 }
 }

@@ -22,7 +22,7 @@ buildPanel();
 }
 
 private void bindFields() {
-DataRow p=getFilters();
+DataRow p=getParams();
 p.bind("ALMACEN",warehouse);
 p.bind("CAJA",register);
 p.bind("FECHAINI",from);
@@ -38,7 +38,7 @@ r.bind("NOMBRE",registername);
 r.bind("FORROLLO",ticket);
 // Register lookup keyed on warehouse plus number; choosing a register also fills its name and roll
 // format.
-addKeyLookup("ALMACEN,NUMERO",r,"CAJASPV","Caja");
+addLookup("ALMACEN,NUMERO",r,"CAJASPV","Caja");
 setRequired(warehouse,"Almacén");
 setRequired(register,"Caja");
 setRequired(from,"Fecha Inicio");

@@ -77,12 +77,12 @@ public class TicketSettlement extends Procedure {
 	@Override public void setConnection(Connection conn) {
 		super.setConnection(conn);
 
-		final Integer flags = VerifactuFlags.read(this);
-		accountingMode = VerifactuFlags.isAccounting(flags);
-		stockMode = VerifactuFlags.isStock(flags);
+		final Integer flags = VatConfig.findTaxConfig(this);
+		accountingMode = VatConfig.isVeriFactuCode(flags);
+		stockMode = VatConfig.isTicketBaiCode(flags);
 		// Pending tribute is never set in stock mode. postTicket asserts that the two modes
 		// exclude each other.
-		pendingTribute = !stockMode && VerifactuFlags.isPendingTribute(flags); }
+		pendingTribute = !stockMode && VatConfig.isSiiCode(flags); }
 
 	@SuppressWarnings("unchecked") @Override public void execute(XArray params)
 		throws SQLException {
@@ -756,7 +756,7 @@ public class TicketSettlement extends Procedure {
 			deliveryNoteLineWriter.attach(this); }
 
 		deliveryNoteLineWriter.clear();
-		deliveryNoteLineWriter.setValidation(false);
+		deliveryNoteLineWriter.setRiskEnabled(false);
 
 		final var result = deliveryNoteLineWriter.getRow();
 
@@ -800,21 +800,20 @@ public class TicketSettlement extends Procedure {
 			articleLookup = new ArticleLookup();
 			articleLookup.attach(this); }
 
-		articleLookup.search(article, "C", clientCode, Amounts.ONE);
+		final var result = articleLookup.find(article, "C", clientCode, Amounts.ONE);
 
-		final var result = articleLookup.getResult();
 		if (result == null)
 			throw new SQLException("No se ha encontrado el art\u00edculo '" + article + "'.");
 
 		final Integer vatType = result.getInteger("TIPOIVA");
 		// The stored VAT type becomes the one that applies to the client, which the delivery note
 		// line then uses.
-		result.set("TIPOIVA", ticketLines.clientVatType(clientCode, vatType));
+		result.set("TIPOIVA", ticketLines.resolveIvaType(clientCode, vatType));
 
 		return result; }
 
 	public BigDecimal vatRate(int taxType) {
-		return ticketLines.vatRate(taxType); }
+		return ticketLines.getIvaPercent(taxType); }
 
 	// Marks the units of the related order as served or cancelled.
 	private void updateOrderLines()
@@ -951,7 +950,7 @@ public class TicketSettlement extends Procedure {
 			vatReportWriter = new VatRecord();
 			vatReportWriter.attach(this); }
 
-		vatReportWriter.begin("IVAREP");
+		vatReportWriter.prepareRecord("IVAREP");
 		final var result = vatReportWriter.getRow();
 
 		result.set("TICKETINI", invoiceSeries);
@@ -1003,7 +1002,7 @@ public class TicketSettlement extends Procedure {
 				final var e = new XArray(3);
 
 				e.add(entry.getKey());
-				e.add(vatReportWriter.accountName(
+				e.add(vatReportWriter.getAccount(
 					(String) entry.getKey()));
 					e.add(entry.getValue());
 
@@ -1051,7 +1050,7 @@ public class TicketSettlement extends Procedure {
 
 		values.add(withCounterparts ? accounting2 : null);
 
-		vatReportWriter.setCounterparts(values);
+		vatReportWriter.setOptions(values);
 		vatReportWriter.insert();
 
 		return result.getInteger("NUMERO"); }
@@ -1134,7 +1133,7 @@ public class TicketSettlement extends Procedure {
 				ticketAccounting = new TicketKey();
 				ticketAccounting.attach(this); }
 
-			ticketAccounting.post(ticketId, seriesCode); }
+			ticketAccounting.processTicket(ticketId, seriesCode); }
 
 		if (stockMode) {
 			assert !accountingMode;
@@ -1144,7 +1143,7 @@ public class TicketSettlement extends Procedure {
 				final var result = TbaiQueueProcessor.requestFor(this);
 
 				ticketPosting = new TicketInvoiceSender();
-				ticketPosting.initialize(this, result); }
+				ticketPosting.bind(this, result); }
 
 			ticketPosting.send(ticketId); } }
 

@@ -65,7 +65,7 @@ class TicketsPanel extends BaseDialog {
         
         campoTotal.setEnabled(false);
         // The total starts at zero and is changed only by sumarTotal and cancel.
-        setDefaultAmount(campoTotal, Amounts.ZERO);
+        setDefault(campoTotal, Amounts.ZERO);
     }
 
     private CobrosTable crearTabla(boolean cliente) {
@@ -108,7 +108,7 @@ class TicketsPanel extends BaseDialog {
         filtro.addRow("Cliente:", selectorCliente, campoCliente);
         filtro.addRow("Fecha inicio:", fechaIni);
         filtro.addRow("Fecha fin:", fechaFin, new JLabel(Icons.INFO));
-        setFinalFields(new JComponent[]{fechaFin});
+        setSubmitFields(new JComponent[]{fechaFin});
         filtro.addRow("Total:", campoTotal);
 
         tarjetas.add(tablaAnonima, "anonima");

@@ -28,17 +28,17 @@ class TraceFilterPanel extends ReportFrame
         param.bind("NOMBRE",nombreField);
         param.bind("ARTSERIE",serieField);
 
-        addSearch(articuloField,nombreField,"ARTICULOS","Artículo");
+        addLookup(articuloField,nombreField,"ARTICULOS","Artículo");
 
         DataRow refs=new DataRow();
         // A method reference, so the article value is read when the series check runs rather than
         // when the panel is built.
-        refs.set("ARTICULO",articuloField::getObject);
+        refs.bind("ARTICULO",articuloField::getObject);
         refs.bind("SERIE",serieField);
         showWarning("SERIE",refs,"ARTSERIES");
 
-        addCaption(articuloField,"Artículo");
-        addCaption(serieField,"Serie");
+        setLabel(articuloField,"Artículo");
+        setLabel(serieField,"Serie");
       }
 
     private void buildLayout()

@@ -33,7 +33,7 @@ class UserQueryForm extends FormBase {
     joinExpr.bind("LOGIN", userField);
     addLookup("LOGIN", joinExpr, "SYS.USERS", "Usuario");
 
-    getTable().addTextColumn("USUARIO", " Usuarios con permiso ", 15,
+    getTable().addColumn("USUARIO", " Usuarios con permiso ", 15,
                                                     "CODIGO,USUARIO");
   }
 

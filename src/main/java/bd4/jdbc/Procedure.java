@@ -196,6 +196,15 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
+    /** The key of this session for the work kept per session (the TicketBAI queue): its database name. */
+    public String sessionId() {
+        try {
+            return getDatabaseName();
+        } catch (SQLException e) {
+            throw Errors.unchecked(e);
+        }
+    }
+
     /** The user entered last with {@link #enterUser(String)}, or else the connection's user. */
     public String getUserName() throws SQLException {
         return users.isEmpty() ? connection.getMetaData().getUserName() : users.peek();

@@ -25,13 +25,13 @@ class LineDiscountTest {
         d1.setObject(new BigDecimal(10));
         d2.setObject(new BigDecimal(5));
         assertEquals(0, new BigDecimal("14.50").compareTo((BigDecimal) row.getValue("DESCUENTO")));
-        assertEquals("10 + 5", DiscountCalculator.discountText(row, false));
+        assertEquals("10 + 5", DiscountCalculator.formatDiscount(row, false));
 
         DataRow printed = new DataRow("DESCUENTO");
         printed.set("DESCUENTO", new BigDecimal("2.50"));
-        assertEquals("2,5", DiscountCalculator.discountText(printed, true));
+        assertEquals("2,5", DiscountCalculator.formatDiscount(printed, true));
         printed.set("DESCUENTO", BigDecimal.ZERO);
-        assertNull(DiscountCalculator.discountText(printed, true));
+        assertNull(DiscountCalculator.formatDiscount(printed, true));
     }
 
     @Test

@@ -1,0 +1,99 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * The TicketBAI document of one invoice or ticket: issuer, recipient, lines, tax breakdown and the
+ * chain to the previous signed document. The signature is a stand-in: the SHA-256 of the document
+ * chained with the previous signature, since no signing certificate is configured in the program.
+ */
+public class SignedInvoiceDoc
+{
+   final String issuerTaxId;
+   final String xml;
+   final String signature;
+
+   SignedInvoiceDoc(String issuerTaxId, String issuerName, InvoiceRecord inv)
+   {
+      this.issuerTaxId = issuerTaxId;
+      StringBuilder sb = new StringBuilder("<TicketBai><Cabecera><IDVersionTBAI>1.2</IDVersionTBAI></Cabecera>");
+      sb.append("<Sujetos><Emisor>").append(tag("NIF",issuerTaxId)).append(tag("ApellidosNombreRazonSocial",issuerName)).append("</Emisor>");
+      if (inv.client != null)
+      {  sb.append("<Destinatarios><IDDestinatario>").append(tag("NIF",inv.client.taxId))
+            .append(tag("IDType",inv.client.taxIdType)).append(tag("CodigoPais",inv.client.countryCode))
+            .append(tag("ApellidosNombreRazonSocial",inv.client.name)).append(tag("CodigoPostal",inv.client.postalCode))
+            .append(tag("Direccion",inv.client.address)).append("</IDDestinatario></Destinatarios>");
+      }
+      sb.append("</Sujetos><Factura><CabeceraFactura>").append(tag("SerieFactura",inv.invoiceId))
+         .append(tag("NumFactura",inv.invoiceNumber)).append(tag("FechaExpedicionFactura",inv.issueDate.getDMY()))
+         .append(tag("HoraExpedicionFactura",String.valueOf(inv.issueTime)))
+         .append(tag("FacturaSimplificada",inv.isSimplified ? "S" : "N"));
+      if (inv.isRectified && inv.rectifications != null)
+         for (RectifiedInvoiceRef ref : (List<RectifiedInvoiceRef>)inv.rectifications)
+            sb.append("<IDFacturaRectificadaSustituida>").append(tag("SerieFactura",ref.invoiceId))
+               .append(tag("NumFactura",ref.invoiceNumber)).append(tag("FechaExpedicionFactura",ref.issueDate.getDMY()))
+               .append("</IDFacturaRectificadaSustituida>");
+      sb.append("</CabeceraFactura><DatosFactura>").append(tag("DescripcionFactura",inv.clientName)).append("<DetallesFactura>");
+      for (TaxBreakdownLine line : (List<TaxBreakdownLine>)inv.taxLines)
+         sb.append("<IDDetalleFactura>").append(tag("DescripcionDetalle",line.description))
+            .append(tag("Cantidad",line.exchangeRate)).append(tag("ImporteUnitario",line.baseAmount))
+            .append(tag("ImporteTotal",line.taxAmount)).append("</IDDetalleFactura>");
+      sb.append("</DetallesFactura>").append(tag("ImporteTotalFactura",inv.totalAmount)).append("<Claves>");
+      for (String key : (List<String>)inv.operationTypes)
+         sb.append("<IDClave>").append(tag("ClaveRegimenIvaOpTrascendencia",key)).append("</IDClave>");
+      sb.append("</Claves></DatosFactura><TipoDesglose>");
+      for (TaxExemption ex : (List<TaxExemption>)inv.exemptions)
+         sb.append("<DetalleExenta>").append(tag("CausaExencion",ex.exemptionCode)).append(tag("BaseImponible",ex.baseAmount)).append("</DetalleExenta>");
+      for (TaxRegimeGroup group : (List<TaxRegimeGroup>)inv.taxRegimes)
+      {  sb.append("<NoExenta>").append(tag("TipoNoExenta",group.regimeCode));
+         for (TaxRateDetail det : (List<TaxRateDetail>)group.details)
+            sb.append("<DetalleIVA>").append(tag("BaseImponible",det.baseAmount)).append(tag("TipoImpositivo",det.taxRate))
+               .append(tag("CuotaImpuesto",det.taxAmount)).append(tag("TipoRecargoEquivalencia",det.surchargeRate))
+               .append(tag("CuotaRecargoEquivalencia",det.surchargeAmount)).append("</DetalleIVA>");
+         sb.append("</NoExenta>");
+      }
+      sb.append("</TipoDesglose></Factura><HuellaTBAI>");
+      String previous = "";
+      InvoiceXmlRecord prev = inv.previousSignedInvoice;
+      if (prev != null)
+      {  previous = value(prev.xmlContent,"SignatureValue");
+         sb.append("<EncadenamientoFacturaAnterior>").append(tag("SerieFacturaAnterior",prev.invoiceId))
+            .append(tag("NumFacturaAnterior",prev.invoiceNumber)).append(tag("FechaExpedicionFacturaAnterior",prev.issueDate.getDMY()))
+            .append(tag("SignatureValueFirmaFacturaAnterior",previous.length() > 100 ? previous.substring(0,100) : previous))
+            .append("</EncadenamientoFacturaAnterior>");
+      }
+      sb.append("</HuellaTBAI>");
+      this.signature = digest(sb+previous);
+      this.xml = sb.append("<Signature>").append(tag("SignatureValue",signature)).append("</Signature></TicketBai>").toString();
+   }
+
+   /** The text of the first element named tag in xml, or null if there is none. */
+   static String value(String xml, String tag)
+   {  int start = xml == null ? -1 : xml.indexOf("<"+tag+">");
+      int end = start < 0 ? -1 : xml.indexOf("</"+tag+">",start);
+      return end < 0 ? null : xml.substring(start+tag.length()+2,end)
+         .replace("&lt;","<").replace("&gt;",">").replace("&amp;","&");
+   }
+
+   private static String tag(String name, Object value)
+   {  if (value == null)
+         return "";
+      String text = value instanceof BigDecimal ? ((BigDecimal)value).toPlainString() : value.toString();
+      return "<"+name+">"+text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")+"</"+name+">";
+   }
+
+   private static String digest(String text)
+   {  try
+      {  return Base64.getEncoder().encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+      }
+      catch (NoSuchAlgorithmException e)
+      {  throw new IllegalStateException(e);
+      }
+   }
+}

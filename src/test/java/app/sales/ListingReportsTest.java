@@ -1,0 +1,275 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+import org.dhatim.fastexcel.reader.Row;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.io.XlsxFileOutput;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/** The listings of a company year run on their windows' values: the article listing
+ * (ArticleListingModule, printed by its document) and the export of the sales commissions
+ * (INF_COMISIONES_VENTAS), read back from the PDF and the spreadsheet. */
+class ListingReportsTest
+{
+  private static Connection year;
+
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    CompanyCreationTest.mainDatabase("GESTLIST");
+    CompanyCreationTest.create(1);
+    XDriver.addProcedure("INF_COMISIONES_VENTAS", ReportCommissionSales.class);
+    XDriver.addProcedure("INF_VENTAS_ARTICULOS", SalesDeliveryQuery.class);
+    XDriver.addProcedure("CAJASPVH_SELECT", CashClose.class);
+    year= new EngineConnection("jdbc:bd4://GESTLIST_2026_1", "DBA", "SQL");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F1','TORNILLERIA')");
+      st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F2','PINTURAS')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA,PVENTA1) VALUES ('TOR10','TORNILLO 10 MM','F1','UD',0.15)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA,PVENTA1) VALUES ('ARA05','ARANDELA 5 MM','F1','UD',0.05)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA,PVENTA1) VALUES ('PIN01','ESMALTE BLANCO','F2','L',12.40)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA,PVENTA1) VALUES ('AAA01','TUERCA 10 MM','F1','UD',0.08)");
+      st.executeUpdate("CREATE TABLE VENALBARANES (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER,REPRESENTANTE INTEGER,"
+        + "FACANYO INTEGER,FACSERIE CHAR(2),FACNUMERO INTEGER,TOTALBARAN DECIMAL(2),COMISION DECIMAL(2),CAMBIO DECIMAL(6),DTOCOM DECIMAL(2),"
+        + "DTOESP DECIMAL(2),DTOPPAG DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("CREATE TABLE VENALBLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+        + "ARTSERIE CHAR(20),FECHA DATE,TIPOLIN CHAR(1),CAJAS INTEGER,UNIDADES DECIMAL(3),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA),INDEX (ARTICULO,FECHA))");
+      // The classifications that the sales report's window lists.
+      st.executeUpdate("CREATE TABLE DEPARTAMENTOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE TIPOSCLI (CODIGO CHAR(10) NOT NULL,NOMBRE CHAR(40),PRIMARY KEY (CODIGO))");
+      // Notes 1 and 2 (invoiced) sell 150 units of TOR10 for 15.00 + 6.75; note 3, pending, 2 of PIN01.
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,TIPOLIN,CAJAS,UNIDADES,PRECIO,DESCUENTO) VALUES (2026,'A',1,1,'TOR10','A',1,100,0.15,0)");
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,TIPOLIN,CAJAS,UNIDADES,PRECIO,DESCUENTO) VALUES (2026,'A',2,1,'TOR10','A',1,50,0.15,10)");
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,TIPOLIN,CAJAS,UNIDADES,PRECIO,DESCUENTO) VALUES (2026,'A',3,1,'PIN01','A',0,2,12.40,0)");
+      st.executeUpdate("CREATE TABLE VENFACTURAS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO) VALUES ('C',43)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',43,'FERRETERIA SUR')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',44,'PINTURAS NORTE')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',12,'ANA GARCIA')");
+      // Two delivery notes of invoice 2026/A/5 at 10 %, and one not invoiced, which earns nothing yet.
+      st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,REPRESENTANTE,FACANYO,FACSERIE,FACNUMERO,TOTALBARAN,COMISION) VALUES (2026,'A',1,43,12,2026,'A',5,300,10)");
+      st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,REPRESENTANTE,FACANYO,FACSERIE,FACNUMERO,TOTALBARAN,COMISION) VALUES (2026,'A',2,43,12,2026,'A',5,200,10)");
+      st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,REPRESENTANTE,TOTALBARAN,COMISION) VALUES (2026,'A',3,43,12,999,10)");
+    }
+    try (PreparedStatement ps= year.prepareStatement("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA) VALUES (2026,'A',5,?)")) {
+      ps.setObject(1, new XDate(20260310));
+      ps.executeUpdate();
+    }
+    // The days of the point of sale's till 1 of warehouse 1, and what was sold and collected on them.
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("CREATE TABLE CAJASPVH (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,PRIMARY KEY (ALMACEN,NUMERO,FECHA),INDEX (FECHA))");
+      st.executeUpdate("CREATE TABLE TICKETS (FECHA DATE NOT NULL,ALMACEN INTEGER NOT NULL,CAJA INTEGER NOT NULL,TIPO CHAR(1) NOT NULL,NUMERO INTEGER NOT NULL,"
+        + "HORA TIME,TOTAL DECIMAL(2),ENTREGADO DECIMAL(2),BONO DECIMAL(2),BANTARJETA INTEGER,CODIGO INTEGER,CLIENTE INTEGER,PENDIENTE BIT,OBSERV CHAR(40),"
+        + "PRIMARY KEY (FECHA,ALMACEN,CAJA,TIPO,NUMERO),INDEX (ALMACEN,CAJA,FECHA),INDEX (PENDIENTE,TIPO,FECHA,CODIGO),INDEX (PENDIENTE,TIPO,CLIENTE,CODIGO))");
+      st.executeUpdate("CREATE TABLE CAJASALB (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,ALBANYO INTEGER NOT NULL,ALBSERIE CHAR(2) NOT NULL,"
+        + "ALBNUMERO INTEGER NOT NULL,PRIMARY KEY (ALMACEN,NUMERO,FECHA,ALBANYO,ALBSERIE,ALBNUMERO))");
+      st.executeUpdate("CREATE TABLE COBROS (CODIGO INTEGER NOT NULL,IMPORTE DECIMAL(2),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE CAJASCOB (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,COBRO INTEGER NOT NULL,HORA TIME,BANTARJETA INTEGER,"
+        + "PRIMARY KEY (ALMACEN,NUMERO,FECHA,COBRO))");
+      st.executeUpdate("CREATE TABLE CAJASCPV (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,LINEA INTEGER NOT NULL,HORA TIME,TIPO CHAR(1),"
+        + "IMPORTE DECIMAL(2),PRIMARY KEY (ALMACEN,NUMERO,FECHA,LINEA))");
+      st.executeUpdate("CREATE TABLE CAJASPVA (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,HORA TIME NOT NULL,CAMBIO DECIMAL(2),RETIRADO DECIMAL(2),"
+        + "PRIMARY KEY (ALMACEN,NUMERO,FECHA,HORA))");
+    }
+    for (int day : new int[] { 20260302, 20260303 })
+      insert("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA) VALUES (1,1,?)", day);
+    // On the 2nd, a ticket of 20.00 paid 5.00 in cash and the rest by card, and delivery note 2026/A/1 (300.00).
+    insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,HORA,TOTAL,ENTREGADO,BANTARJETA) VALUES (?,1,1,'T',1,?,20,5,1)", 20260302, new XTime(103000000));
+    insert("INSERT INTO CAJASALB (ALMACEN,NUMERO,FECHA,ALBANYO,ALBSERIE,ALBNUMERO) VALUES (1,1,?,2026,'A',1)", 20260302);
+    // On the 3rd, a ticket of 8.00 in cash.
+    insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,HORA,TOTAL) VALUES (?,1,1,'T',2,?,8)", 20260303, new XTime(120000000));
+    // Sale notes of till 1 of warehouse 2: 43 still owes 70.00 of note 3; note 4 is paid, note 5 is another customer's.
+    insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,CODIGO,CLIENTE,TOTAL,ENTREGADO,PENDIENTE,OBSERV) VALUES (?,2,1,'N',3,3,43,120,50,TRUE,'PAGARA EL LUNES')", 20260304);
+    insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,CODIGO,CLIENTE,TOTAL,ENTREGADO,PENDIENTE) VALUES (?,2,1,'N',4,4,43,30,30,FALSE)", 20260304);
+    insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,CODIGO,CLIENTE,TOTAL,PENDIENTE) VALUES (?,2,1,'N',5,5,44,10,TRUE)", 20260305);
+  }
+
+  private static void insert(String sql, int date, Object... more) throws Exception
+  {
+    try (PreparedStatement ps= year.prepareStatement(sql)) {
+      ps.setObject(1, new XDate(date));
+      for (int i= 0; i < more.length; i++)
+        ps.setObject(i + 2, more[i]);
+      ps.executeUpdate();
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  static AppContext2 context()
+  {
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getName" -> "FERRETERIA EJEMPLO";
+      case "hasPermission" -> Boolean.TRUE;
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
+      new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  /** The article listing's pages for the values of its window, read back from the PDF. */
+  private String articleListing(Map<String, Object> values) throws Exception
+  {
+    ArticleListingModule module= new ArticleListingModule(context(), new ManagementParams(year));
+    DataRow params= module.getFrame().getParams();
+    values.forEach(params::set);
+    JobRunner runner= module.createRunner(params);
+    ReportTemplate document= module.createDocument(params);
+    ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
+    assertEquals(1, pages.size());
+    File file= dir.resolve("articulos.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    return text;
+  }
+
+  @Test
+  void articleListingPrintsEachFamilyWithItsArticlesInNameOrder() throws Exception
+  {
+    String text= articleListing(Map.of("ARTINI", "A", "ARTFIN", "TZ"));
+    assertTrue(text.contains("Familia:  F1  :  TORNILLERIA") && text.contains("PINTURAS"), text);
+    assertTrue(text.indexOf("ARANDELA 5 MM") < text.indexOf("TORNILLO 10 MM"), text);
+    assertTrue(text.indexOf("TORNILLO 10 MM") < text.indexOf("TUERCA 10 MM"), text);
+    assertTrue(text.indexOf("TUERCA 10 MM") < text.indexOf("ESMALTE BLANCO"), text);
+    assertTrue(text.contains("UD ARA05") && text.contains("L PIN01"), text);
+  }
+
+  @Test
+  void articleListingOfOneFamilyInCodeOrder() throws Exception
+  {
+    String text= articleListing(Map.of("FAMILIA", "F1", "ALFABETICO", Boolean.FALSE));
+    assertTrue(text.indexOf("TUERCA 10 MM") < text.indexOf("ARANDELA 5 MM"), text);
+    assertTrue(text.indexOf("ARANDELA 5 MM") < text.indexOf("TORNILLO 10 MM"), text);
+    assertFalse(text.contains("PINTURAS") || text.contains("ESMALTE"), text);
+  }
+
+  @Test
+  void articleSalesOfInvoicedNotesPrintEachArticlesUnitsAmountAndTheFilters() throws Exception
+  {
+    ArticleSalesReport report= new ArticleSalesReport(context(), new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("SITUACION", "F");
+    report.optionCheck.setSelected(true);
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    assertEquals(1, pages.size());
+    File file= dir.resolve("ventas.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    assertTrue(text.contains("Informe de ventas por artículo"), text);
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("150,00") && text.contains("21,75"), text);
+    assertFalse(text.contains("ESMALTE"), text);
+    assertTrue(text.contains("Situación:  facturados"), text);
+  }
+
+  @Test
+  void tillSalesExportHasOneRowPerDayWithItsTotalsByPayment() throws Exception
+  {
+    SalesReportDefinition report= new SalesReportDefinition(context());
+    DataRow params= report.getFrame().getParams();
+    params.set("ALMACEN", 1);
+    params.set("CAJA", 1);
+    params.set("FECHAINI", new XDate(20260301));
+    File file= dir.resolve("tpv.xlsx").toFile();
+    try (XlsxFileOutput out= new XlsxFileOutput(file)) {
+      RowReader rows= report.createRunner(null).createStreamWriter(out, year, params);
+      while (rows.nextRow())
+        ;
+    }
+    try (ReadableWorkbook book= new ReadableWorkbook(file)) {
+      List<Row> rows= book.getFirstSheet().read();
+      assertEquals(3, rows.size());
+      assertEquals("Albaranes", rows.get(0).getCellText(5));
+      assertEquals(java.time.LocalDate.of(2026, 3, 2), rows.get(1).getCellAsDate(2).get().toLocalDate());
+      assertEquals(20, rows.get(1).getCellAsNumber(3).get().intValue());
+      assertEquals(300, rows.get(1).getCellAsNumber(5).get().intValue());
+      assertEquals(5, rows.get(1).getCellAsNumber(7).get().intValue());
+      assertEquals(15, rows.get(1).getCellAsNumber(8).get().intValue());
+      assertEquals(8, rows.get(2).getCellAsNumber(7).get().intValue());
+    }
+  }
+
+  @Test
+  void pendingNotesExportOfOneCustomerListsWhatHeStillOwes() throws Exception
+  {
+    PendingNotesListing report= new PendingNotesListing(context(), new AccountingParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("ORDEN", "CLIENTE");
+    params.set("CLIENTE", 43);
+    File file= dir.resolve("notas.xlsx").toFile();
+    try (XlsxFileOutput out= new XlsxFileOutput(file)) {
+      RowReader rows= report.createRunner(null).createStreamWriter(out, year, params);
+      while (rows.nextRow())
+        ;
+    }
+    try (ReadableWorkbook book= new ReadableWorkbook(file)) {
+      List<Row> rows= book.getFirstSheet().read();
+      assertEquals(2, rows.size());
+      assertEquals(3, rows.get(1).getCellAsNumber(2).get().intValue());
+      assertEquals("FERRETERIA SUR", rows.get(1).getCellText(5).trim());
+      assertEquals(70, rows.get(1).getCellAsNumber(8).get().intValue());
+      assertEquals("PAGARA EL LUNES", rows.get(1).getCellText(9).trim());
+    }
+  }
+
+  @Test
+  void commissionExportSplitsTheRepresentativeAndSumsEachInvoice() throws Exception
+  {
+    SalesCommissionExport report= new SalesCommissionExport(context());
+    File file= dir.resolve("comisiones.xlsx").toFile();
+    try (XlsxFileOutput out= new XlsxFileOutput(file)) {
+      RowReader rows= report.createRunner(null).createStreamWriter(out, year, null);
+      while (rows.nextRow())
+        ;
+    }
+    try (ReadableWorkbook book= new ReadableWorkbook(file)) {
+      List<Row> rows= book.getFirstSheet().read();
+      assertEquals(2, rows.size());
+      assertEquals("Importe comisión", rows.get(0).getCellText(10));
+      assertEquals(12, rows.get(1).getCellAsNumber(0).get().intValue());
+      assertEquals("ANA GARCIA", rows.get(1).getCellText(1).trim());
+      assertEquals(5, rows.get(1).getCellAsNumber(4).get().intValue());
+      assertEquals(500, rows.get(1).getCellAsNumber(8).get().intValue());
+      assertEquals(50, rows.get(1).getCellAsNumber(10).get().intValue());
+    }
+  }
+}

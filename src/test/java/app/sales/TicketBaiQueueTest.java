@@ -1,0 +1,103 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * TBAI_TPVRUN as the till calls it: a pending ticket of TBAITPV is signed, stored with its
+ * TicketBAI code and sent by the queue to the company's registration address (here a local HTTP
+ * server of the test that accepts it), whose answer is stored.
+ */
+class TicketBaiQueueTest {
+
+    @Test
+    void aPendingTicketIsSignedStoredAndSentToTheCompanysAddress() throws Exception {
+        XDriver.addProcedure("TBAI_TPVRUN", TbaiQueueProcessor.class);
+        List<String> received = new ArrayList<>();
+        HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        agency.createContext("/alta", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "<Respuesta><Estado>00</Estado></Respuesta>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        agency.start();
+        try (Connection main = new EngineConnection(TestServer.url("TBAIG"), "DBA", "SQL"); Statement st = main.createStatement()) {
+            st.executeUpdate("CREATE TABLE EMPRESAS (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), DNICIF CHAR(20), TRIBCONFIG INTEGER,"
+                    + " TBAIALTA CHAR(200), TBAIBAJA CHAR(200), TBAIEPILROE CHAR(10), PRIMARY KEY (CODIGO))");
+            try (PreparedStatement ps = main.prepareStatement("INSERT INTO EMPRESAS (CODIGO,NOMBRE,DNICIF,TRIBCONFIG,TBAIALTA) VALUES (1,'Ferretería','B12345678',2,?)")) {
+                ps.setObject(1, "http://127.0.0.1:" + agency.getAddress().getPort() + "/alta");
+                ps.executeUpdate();
+            }
+        }
+        try (Connection c = new EngineConnection(TestServer.url("TBAIG_2026_1"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE TICKETS (CODIGO INTEGER NOT NULL, ANYO INTEGER, ALMACEN INTEGER, CAJA INTEGER, TIPO CHAR(1),"
+                    + " NUMERO INTEGER, FECHA DATE, HORA TIME, TOTAL DECIMAL(2), CLIENTE INTEGER, PRIMARY KEY (CODIGO),"
+                    + " INDEX (ANYO,ALMACEN,CAJA,TIPO,NUMERO))");
+            st.executeUpdate("CREATE TABLE TICKETSLIN (TICKET INTEGER NOT NULL, LINEA INTEGER NOT NULL, NOMBRE CHAR(40), ARTICULO CHAR(20),"
+                    + " UNIDADES DECIMAL(3), PRECIO DECIMAL(4), PRECIOFIN DECIMAL(4), TIPOIVA INTEGER, INVISIBLE BIT, PRIMARY KEY (TICKET,LINEA))");
+            st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(20) NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE CONTACTOS (TIPO CHAR(1) NOT NULL, CODIGO INTEGER NOT NULL, NOMBREF CHAR(40), CPOSTAL CHAR(8),"
+                    + " DOMICILIO CHAR(40), DOMICILIO2 CHAR(40), CODPAIS CHAR(2), DNICIF CHAR(20), TIPONIF INTEGER, PRIMARY KEY (TIPO,CODIGO))");
+            st.executeUpdate("CREATE TABLE CAJASPVH (ALMACEN INTEGER NOT NULL, NUMERO INTEGER NOT NULL, FECHA DATE NOT NULL, IVAPOR1 DECIMAL(2),"
+                    + " IVAPOR2 DECIMAL(2), IVAPOR3 DECIMAL(2), IVAPOR4 DECIMAL(2), IVAPOR5 DECIMAL(2), PRIMARY KEY (ALMACEN,NUMERO,FECHA))");
+            st.executeUpdate("CREATE TABLE CAJASPV (ALMACEN INTEGER NOT NULL, NUMERO INTEGER NOT NULL, IVASTIC CHAR(10), IVASFAC CHAR(10), PRIMARY KEY (ALMACEN,NUMERO))");
+            st.executeUpdate("CREATE TABLE IVASREP (CODIGO CHAR(10) NOT NULL, NOMBRE CHAR(40), REQUIV BIT, PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE TBAITPV (CODIGO INTEGER NOT NULL, TBAI CHAR(40), XMLENV LONG BINARY, XMLRES LONG BINARY, PRIMARY KEY (CODIGO))");
+            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TORN','Tornillo')");
+            st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',0,'Contado')");
+            st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-15',21,10,4,0,0)");
+            st.executeUpdate("INSERT INTO CAJASPV (ALMACEN,NUMERO,IVASTIC,IVASFAC) VALUES (1,1,'T','F')");
+            st.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE,REQUIV) VALUES ('T','Tickets',FALSE)");
+            st.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE,REQUIV) VALUES ('F','Facturas',FALSE)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,HORA,TOTAL,CLIENTE)"
+                    + " VALUES (7,2026,1,1,'T',3,?,?,24.20,0)")) {
+                ps.setObject(1, new XDate(20260315));
+                ps.setObject(2, XTime.get("10:30:00"));
+                ps.executeUpdate();
+            }
+            st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,NOMBRE,ARTICULO,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,INVISIBLE) VALUES (7,1,'x','TORN',2,10,12.10,1,FALSE)");
+            st.executeUpdate("INSERT INTO TBAITPV (CODIGO) VALUES (7)");
+
+            try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
+                rs.next();
+                assertEquals(1, rs.getInt("PENDIENTE"));
+            }
+            String answer = null;
+            for (int i = 0; i < 100 && answer == null; i++) {
+                Thread.sleep(100);
+                try (ResultSet rs = c.createStatement().executeQuery("SELECT TBAI,XMLRES FROM TBAITPV WHERE CODIGO=7")) {
+                    rs.next();
+                    byte[] res = rs.getBytes("XMLRES");
+                    answer = res == null ? null : rs.getString("TBAI");
+                }
+            }
+            assertTrue(answer.matches("TBAI-B12345678-150326-.{13}-\\d{3}"), answer);
+            assertEquals(1, received.size());
+            assertTrue(received.get(0).contains("<ImporteTotalFactura>24.20</ImporteTotalFactura>"), received.get(0));
+            assertTrue(received.get(0).contains("<DescripcionDetalle>Tornillo</DescripcionDetalle>"), received.get(0));
+        } finally {
+            agency.stop(0);
+        }
+    }
+}
