@@ -49,7 +49,7 @@ public class AccountListingReport extends ReportJob {
      * "NIVEL=3" and "CODIGO>'430'" to INDEX. In an alphabetical listing with a range, the level
      * goes to WHERE instead.
      */
-    private SQLQuery buildQuery(Connection connection, DataRow parameters) {
+    SQLQuery buildQuery(Connection connection, DataRow parameters) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT CODIGO,NOMBRE FROM CUENTAS");
 

@@ -87,7 +87,7 @@ class AccountPanel extends BaseForm
 		statusLabel = new JLabel();
 		createRows();
 		bindFields();
-		setDetailEnabled( true );
+		setMenuEnabled( true );
 		setInsertEnabled( true );
 		setDeleteEnabled( true );
 	}

@@ -90,8 +90,8 @@ class ArticlePriceDialog extends ReportFrame {
 	fillParams.bind("CODIGO", clientCode);
 	fillParams.bind("NOMBREF", clientName);
 	// The fill is keyed on type and code and copies NOMBREF into the client name field.
-	addFill("TIPO,CODIGO", fillParams, "CONTACTOS");
-	addValidation("CODIGO", fillParams, "CLIENTES");
+	addLookup("TIPO,CODIGO", fillParams, "CONTACTOS");
+	addSearch("CODIGO", fillParams, "CLIENTES");
 	addLookup(familyCode, familyName, "FAMILIAS", "Familia");
 	setRequired(clientCode, "Cliente");
 	setDefault(alphabeticCheck, true);

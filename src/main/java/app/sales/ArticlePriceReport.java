@@ -47,8 +47,8 @@ public class ArticlePriceReport extends ReportJob {
 	query.set(k++, params.getValue("FAMILIA"));
 	query.set(k++, params.getValue("TARIFAS"));
 	query.set(k++, params.getValue("ALFABETICO"));
-	query.set(k++, articleClassFilter.getCodes());
 	query.set(k++, articleClassFilter.getMode());
+	query.set(k++, articleClassFilter.getSelection());
 	query.run();
 	return query;
     }

@@ -117,6 +117,11 @@ public class BaseDialog extends JInternalFrame {
 	field.setObject(value instanceof ValueSource s ? s.getObject() : value);
     }
 
+    /** The value the field shows now; unlike a default, it is not set again when the dialog opens. */
+    public void setInitial(ValueSource field, Object value) {
+	field.setObject(value);
+    }
+
     public void addLookup(ValueSource code, ValueSource name, String table, String caption) {
 	fields.addLookup(code, name, table, caption);
     }
@@ -134,6 +139,12 @@ public class BaseDialog extends JInternalFrame {
     }
 
     private boolean transactional;
+    private java.awt.Component focusField;
+
+    /** The field that has the focus when the dialog opens. */
+    public void setFocusField(java.awt.Component field) {
+	focusField = field;
+    }
     private final java.util.Map<ValueSource, String> preferenceKeys = new java.util.LinkedHashMap<>();
 
     /** Whether accept() works in one transaction: committed when it ends, rolled back when it fails. */
@@ -202,6 +213,7 @@ public class BaseDialog extends JInternalFrame {
 	    if (getParent() == null && getContext() != null) getContext().addFrame(this);
 	    pack();
 	    setVisible(true);
+	    if (focusField != null) focusField.requestFocusInWindow();
 	    onOpen();
 	    if (focusOrder != null) for (javax.swing.JComponent c : focusOrder) if (c.isEnabled()) {
 		c.requestFocusInWindow();
@@ -225,9 +237,14 @@ public class BaseDialog extends JInternalFrame {
 	return true;
     }
 
-    /** Hook: the work of the dialog, once its fields are checked. */
+    /** Hook: the work of the dialog, once its fields are checked: it saves and closes. */
     public void accept() throws IOException, SQLException {
+	save();
 	closeDialog();
+    }
+
+    /** Hook: writes what the dialog's fields hold. */
+    public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     }
 
     /** Hook: asked when the user gives up; false keeps the dialog open. */

@@ -77,6 +77,8 @@ public class BaseDialog2 extends JDialog {
 	return toolBar;
     }
 
+    private boolean reusable;
+
     /** Shows the dialog centred on its owner (a modal one returns when it is closed). */
     public void open() {
 	if (!isDisplayable()) pack();
@@ -86,7 +88,12 @@ public class BaseDialog2 extends JDialog {
 
     public void closeDialog() {
 	setVisible(false);
-	dispose();
+	if (!reusable) dispose();
+    }
+
+    /** Whether closing keeps the dialog, with its values, to show it again. */
+    public void setReusable(boolean reusable) {
+	this.reusable = reusable;
     }
 
     /** Hook: the user cancels the dialog (Escape or the close box). */

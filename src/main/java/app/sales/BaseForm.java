@@ -84,8 +84,8 @@ public class BaseForm {
 
 	private boolean read() throws SQLException {
 	    Object[] key = codeValues();
-	    boolean empty = true;
-	    for (Object k : key) empty &= isEmpty(k);
+	    boolean empty = false;
+	    for (Object k : key) empty |= isEmpty(k);
 	    List<String> names = targetColumns();
 	    boolean found = false;
 	    Object[] values = new Object[names.size()];
@@ -134,13 +134,12 @@ public class BaseForm {
     private final Map<Object, String> labels = new LinkedHashMap<>();
     private final List<Object> kept = new ArrayList<>();
     private DataRow originalRow;
-    private final List<Callback> validators = new ArrayList<>();
+    private final List<Callback> validators = new ArrayList<>(), rowListeners = new ArrayList<>();
     private final List<Callback> recordActions = new ArrayList<>();
-    private boolean detailEnabled = true;
     final List<Lookup> lookups = new ArrayList<>();
     final List<FormBase> details = new ArrayList<>();
     private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
-    private boolean testEnabled, menuEnabled;
+    private boolean testEnabled, menuEnabled, sendEnabled;
     private Object[] originalKey;
     private String procedure;
     private Object detailData;
@@ -161,6 +160,11 @@ public class BaseForm {
 	BaseFrame frame = getFrame();
 	if (frame != null) frame.addForm(this);
 	else unattached.put(this, Boolean.TRUE);
+	addRowListener(this::recalculateTotals);
+    }
+
+    /** Hook: the totals that the form derives from its values, recomputed whenever a record is shown or a field changes. */
+    public void recalculateTotals() {
     }
 
     /** Forms whose owner is not yet inside a window; the window adopts them when it opens. */
@@ -373,6 +377,15 @@ public class BaseForm {
 	kept.add(field);
     }
 
+    /**
+     * A calculation run on the values of the record: when the form shows another record, and when
+     * the user changes a field of it.
+     */
+    public void addRowListener(Callback listener) {
+	onRecordChanged(listener);
+	rowListeners.add(listener);
+    }
+
     /** Runs the action when the user changes the value of the field. */
     public void onChange(Object field, Callback action) {
 	Runnable run = () -> {
@@ -443,6 +456,14 @@ public class BaseForm {
 		else search.search(null, null, false);
 	    }
 	});
+    }
+
+    /**
+     * The search key in the field of the column opens the list of a table definition (by the name
+     * the main window registers it under), and the row chosen fills the row's columns.
+     */
+    public void addSearch(String column, DataRow row, String definition) {
+	DialogWindow.addSearch(getContext(), column, row, definition);
     }
 
     /** F3 on the code field lists the codes and names of a code table; the code chosen goes into the field. */
@@ -665,15 +686,6 @@ public class BaseForm {
 	}
     }
 
-    /** Whether the Menu command shows the actions of this form. */
-    public void setDetailEnabled(boolean enabled) {
-	detailEnabled = enabled;
-    }
-
-    public boolean isDetailEnabled() {
-	return detailEnabled;
-    }
-
     /** Hook: a record has just been read. */
     public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
@@ -807,6 +819,10 @@ public class BaseForm {
 	execute(sql.append(')').toString(), values());
     }
 
+    /** Hook: the key of the record shown is to be changed; a form whose record keeps its key refuses by throwing. */
+    public void changeKey() throws SQLException {
+    }
+
     /** Hook: updates the record read, by its original key. */
     public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException, SQLException {
@@ -902,6 +918,20 @@ public class BaseForm {
 	    SocketException {
     }
 
+    /** Whether the window offers its Send command (the tax submission of the records) for this form. */
+    public void setSendEnabled(boolean enabled) {
+	sendEnabled = enabled;
+    }
+
+    public boolean isSendEnabled() {
+	return sendEnabled;
+    }
+
+    /** Hook: the Send command of the window. */
+    public void openSend() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
     /** Whether the window offers its Menu command for this form. */
     public void setMenuEnabled(boolean enabled) {
 	menuEnabled = enabled;
@@ -994,6 +1024,7 @@ public class BaseForm {
 	    for (int i = 0; i < fields.size() - 1; i++)
 		UiUtil.setNextFocus(fields.get(i), fields.subList(i + 1, fields.size()).toArray(new JComponent[0]));
 	}
+	for (Callback l : rowListeners) for (int i = 1; i <= row.size(); i++) onChange(row.getField(i), l);
 	clear();
 	if (opensFirst() && getConnection() != null) loadFirst();
     }

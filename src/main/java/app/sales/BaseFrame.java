@@ -39,16 +39,17 @@ public class BaseFrame extends JInternalFrame {
     final JButton newButton = button("Nuevo", Icons.NEW), saveButton = button("Guardar", Icons.SAVE),
 	    deleteButton = button("Borrar", Icons.DELETE), searchButton = button("Buscar", Icons.SEARCH),
 	    printButton = button("Imprimir", Icons.PRINT), menuButton = button("Menú", Icons.MENU),
-	    testButton = button("Probar", Icons.EXECUTE);
+	    testButton = button("Probar", Icons.EXECUTE), sendButton = button("Env\u00edo", Icons.MAIL);
 
     public BaseFrame(AppContext2 context) {
 	super("", true, true, true, true);
 	this.context = context;
 	JToolBar toolBar = new JToolBar();
 	toolBar.setFloatable(false);
-	for (JButton b : new JButton[] { newButton, saveButton, deleteButton, searchButton, printButton, menuButton, testButton })
+	for (JButton b : new JButton[] { newButton, saveButton, deleteButton, searchButton, printButton, menuButton, testButton, sendButton })
 	    toolBar.add(b);
 	testButton.setVisible(false);
+	sendButton.setVisible(false);
 	newButton.addActionListener(e -> run(() -> {
 	    if (currentForm() != null) currentForm().newRecord();
 	}));
@@ -66,6 +67,9 @@ public class BaseFrame extends JInternalFrame {
 	printButton.addActionListener(e -> run(this::print));
 	menuButton.addActionListener(e -> run(this::showMenu));
 	testButton.addActionListener(e -> run(this::runTest));
+	sendButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null) currentForm().openSend();
+	}));
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
 	outer.add(content, BorderLayout.CENTER);
@@ -141,6 +145,7 @@ public class BaseFrame extends JInternalFrame {
 	for (BaseForm f : new ArrayList<>(forms)) if (!(f instanceof FormBase d && d.getMaster() != null)) f.prepare();
 	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
 	for (BaseForm f : forms) if (f.isTestEnabled()) testButton.setVisible(true);
+	for (BaseForm f : forms) if (f.isSendEnabled()) sendButton.setVisible(true);
 	for (BaseForm f : forms) if (f.isMenuEnabled()) menuButton.setVisible(true);
     }
 
@@ -224,7 +229,7 @@ public class BaseFrame extends JInternalFrame {
     /** Hook: the Menu command; the form with the focus shows its actions. */
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException, java.sql.SQLException {
-	if (currentForm() != null && currentForm().isDetailEnabled()) currentForm().showMenu();
+	if (currentForm() != null) currentForm().showMenu();
     }
 
     /** Runs a command of the window; a refused check or an error is shown, not thrown. */

@@ -61,6 +61,8 @@ public class CobrosTable extends JPanel {
     private final List<Column> shown = new ArrayList<>();
     private String where;
     String sortKey;
+    /** Whether a click on a column's header sorts the list by that column. */
+    boolean sortAllowed = true;
     private String[] filterNames = new String[0];
     private Object[] filterValues = new Object[0];
     private DataRow startKey, endKey, keyPrefix;
@@ -91,7 +93,7 @@ public class CobrosTable extends JPanel {
 	    @Override
 	    public void mouseClicked(java.awt.event.MouseEvent e) {
 		int i = grid.columnAtPoint(e.getPoint());
-		if (i >= 0 && shown.get(grid.convertColumnIndexToModel(i)).sortKey != null) {
+		if (sortAllowed && i >= 0 && shown.get(grid.convertColumnIndexToModel(i)).sortKey != null) {
 		    sortKey = shown.get(grid.convertColumnIndexToModel(i)).sortKey;
 		    reload();
 		}
@@ -155,12 +157,17 @@ public class CobrosTable extends JPanel {
      * joined) equals the foreign column of the same place. The table may carry an alias ("CONTACTOS C").
      */
     public void addJoin(String localColumns, String foreignColumns, String joinedTable) {
+	addJoin(localColumns, foreignColumns, joinedTable, true);
+    }
+
+    /** The same join, outer or inner: an inner join lists only the rows that have a joined row. */
+    void addJoin(String localColumns, String foreignColumns, String joinedTable, boolean outer) {
 	String[] local = localColumns.split(","), foreign = foreignColumns.split(",");
 	String name = joinedTable.trim(), alias = name.contains(" ") ? name.substring(name.lastIndexOf(' ') + 1) : name;
 	// An outer join in the engine's dialect: the joined table in the FROM, and "*=" conditions.
 	joins.add(", " + name);
 	for (int i = 0; i < local.length; i++)
-	    joinConditions.add(qualify(local[i].trim()) + " *= " + alias + '.' + foreign[i].trim());
+	    joinConditions.add(qualify(local[i].trim()) + (outer ? " *= " : " = ") + alias + '.' + foreign[i].trim());
     }
 
     // ---- rows
@@ -211,7 +218,7 @@ public class CobrosTable extends JPanel {
 	endKey = key;
     }
 
-    /** Lists only the rows whose columns equal the values of the row: the leading columns of the key. */
+    /** Lists only the rows whose leading key columns equal the values of the row, up to its first empty one. */
     public void setKeyPrefix(DataRow key) {
 	keyPrefix = key;
     }
@@ -280,7 +287,7 @@ public class CobrosTable extends JPanel {
 	}
 	if (where != null && !where.isBlank()) sql.append(and).append('(').append(where).append(')');
 	keyValues.clear();
-	if (keyPrefix != null) for (int i = 1; i <= keyPrefix.size(); i++) {
+	if (keyPrefix != null) for (int i = 1; i <= keyPrefix.size() && keyPrefix.getValue(i) != null; i++) {
 	    sql.append(and).append(qualify(keyPrefix.getColumnName(i))).append(" = ?");
 	    keyValues.add(keyPrefix.getValue(i));
 	    and = " AND ";
@@ -308,7 +315,7 @@ public class CobrosTable extends JPanel {
     }
 
     private String qualify(String name) {
-	return name.contains(".") || name.contains("(") || name.contains(" ") ? name : table + "." + name;
+	return name.contains(".") || name.contains("(") || name.contains(" ") || name.startsWith("'") ? name : table + "." + name;
     }
 
     /** Reads the rows again, keeping the current row when it is still there. */

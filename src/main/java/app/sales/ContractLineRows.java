@@ -91,7 +91,7 @@ class ContractLineRows extends RowReader
       if (!this.previousWasContract) {
         int nColumns = 23;
         for (i = 1; i <= nColumns; i++)
-          addEmptyCell();
+          addCell(null);
       }
       this.previousWasContract = false;
       addCell(this.rows.getString("ARTICULO"));

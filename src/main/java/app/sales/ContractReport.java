@@ -47,7 +47,7 @@ class ContractReport extends ReportSection2
   {
     DateFormatter dateFmt = new DateFormatter(false);
     this.table = new TableBuilder(getArea(), FontStyle.SMALL);
-    this.table.addColumn("CLIENTE", "Cliente", new IntColumnFormat(this.owner.settings.codeLength()));
+    this.table.addColumn("CLIENTE", "Cliente", new IntColumnFormat(this.owner.settings.getGeneralIntValue()));
     this.table.addGap();
     this.table.addColumn("NOMBRE", "Nombre", -2);
     this.table.addGap();
@@ -96,7 +96,7 @@ class ContractReport extends ReportSection2
     this.table.addColumn("TOTAL", -1, Alignment.RIGHT);
     this.table.addGap();
     // The ORDEN heading ends where IMPORTE begins.
-    this.table.addGap(0, this.table.getColumnBounds("IMPORTE").x);
+    this.table.moveTo(this.table.getColumnBounds("IMPORTE").x);
     this.table.addColumn("ORDEN", FontStyle.HEADING, -1);
     this.table.endGroup();
     this.table.addColumn("TEXTO", FontStyle.NOTE);
@@ -112,7 +112,7 @@ class ContractReport extends ReportSection2
     this.filterTexts.addCode("Proyecto", para.getString("PROYECTO"), para.getString("P.NOMBRE"));
     this.filterTexts.addRange("Fecha inicio", para.getString("FECHAINI"), para.getString("FECHAFIN"));
     this.filterTexts.addRange("Fecha baja", para.getString("BAJAINI"), para.getString("BAJAFIN"));
-    this.filterTexts.addSelection(this.owner.classificationPanel, "cliente");
+    this.filterTexts.addFilter(this.owner.classificationPanel, "cliente");
     this.filterTexts.close();
   }
 

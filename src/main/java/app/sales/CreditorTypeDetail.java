@@ -31,7 +31,7 @@ class CreditorTypeDetail extends BaseForm {
         // Columns must be defined before buildLayout places the fields.
         super(owner, "ACREEDOREST", "Tipos de acreedores");
 		this.owner = owner;
-        setEditMode(true);
+        setEditable(true);
 		defineColumns();
 		buildLayout();
 	}
@@ -62,7 +62,7 @@ class CreditorTypeDetail extends BaseForm {
         setRequired(nameField, "Nombre");
         // New types start with payment form 1 and the IVA box selected.
         setDefault(paymentFormField, Integer.valueOf(1));
-        setDefaultSelected(ivaField, Boolean.valueOf(true));
+        setDefault(ivaField, Boolean.valueOf(true));
 	}
 
     /**

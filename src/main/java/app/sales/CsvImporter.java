@@ -98,7 +98,7 @@ class CsvImporter extends TaskBase {
          // The first call sends the header, four values: the import date's year, the date, the
          // series and the family. The same array is then cleared and reused for each row.
          XArray data = new XArray();
-         data.add(Integer.valueOf(owner.context.yearOf(importDate)));
+         data.add(Integer.valueOf(owner.context.getDaysSinceOpeningTo(importDate)));
          data.add(importDate);
          data.add(owner.importForm.serieField.getObject());
          data.add(owner.importForm.familyField.getObject());
@@ -111,7 +111,7 @@ class CsvImporter extends TaskBase {
          while (isRunning() && reader.hasNext()) {
             // The status shows i before the increment. The first data row therefore shows 1 and
             // sends 2 as its first element.
-            setStatus(
+            showProgress(
                (checkOnly? "Comprobando": "Importando") +
                ":  " + i++);
 

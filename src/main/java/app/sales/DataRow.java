@@ -196,6 +196,10 @@ public class DataRow {
         return XDate.get(getValue(name));
     }
 
+    public byte[] getBytes(String name) {
+        return (byte[]) getValue(name);
+    }
+
     /** True only for Boolean.TRUE; null reads as false. */
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(getValue(name));

@@ -16,7 +16,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 	private String articleSeries;
 	private SQLQuery rows;
 	private TableBuilder layout;
-	private final StockMovementReport owner;
+	private final TraceReport owner;
 
 	
 	/**
@@ -24,7 +24,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 	 * the code width. The article and series kept here are the ones asked for, and fillPage
 	 * compares every row against them.
 	 */
-	DeliveryNoteDetail (StockMovementReport owner, Rectangle printableArea, Connection con, DataRow params) {
+	DeliveryNoteDetail (TraceReport owner, Rectangle printableArea, Connection con, DataRow params) {
 		
 		super (printableArea);
 
@@ -33,7 +33,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 		this.articleSeries = params.getString ("ARTSERIE");
 		
 		buildLayout (params);
-		this.rows = owner.queryMovements (con);
+		this.rows = owner.queryAll (con);
 	
 	} // constructor
 
@@ -41,20 +41,20 @@ class DeliveryNoteDetail extends ReportSection2 {
 	
 	private void buildLayout (DataRow params) {
 				
-		layout = new TableBuilder (getArea (), Font_.BODY);
-		DecimalFormatter dc = ArticleCodeField.createQuantityFormat (7, owner.window);
+		layout = new TableBuilder (getArea (), FontStyle.BODY);
+		DecimalFormatter dc = ArticleCodeField.quantityFormat (7, owner.window);
 		
-		layout.addColumn ("ARTICULO", Font_.KEY, "Artículo", new TextFormat (15));
+		layout.addColumn ("ARTICULO", FontStyle.KEY, "Artículo", new TextFormat (15));
 		layout.addGap ();
 		layout.addColumn ("DESCRIP", "Descripción");
 		layout.addGap ();
-		layout.addColumn ("ARTSERIE", Font_.KEY, "Serie", new TextFormat (15));
+		layout.addColumn ("ARTSERIE", FontStyle.KEY, "Serie", new TextFormat (15));
 		layout.addGap ();
 		layout.addColumn ("FECHA", "Fecha", new DateFormatter ());
 		layout.addGap ();
 		layout.addColumn ("ALMACEN", "Alm.", new IntColumnFormat (3));
 		layout.addGap ();
-		layout.addColumn ("SUJETO", "", new IntColumnFormat (owner.window.getLevelLimit ()));
+		layout.addColumn ("SUJETO", "", new IntColumnFormat (owner.window.getGeneralIntValue ()));
 		layout.addGap ();
 		layout.addColumn ("NOMBRE", "Sujeto");
 		layout.addGap ();
@@ -70,7 +70,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 		// restored afterwards, so the article header line does not change them.
 		ArrayList sizes = layout.getColumns ();
 		layout.endGroup ();
-		layout.addColumn ("TEXTO", Font_.HEADER);
+		layout.addColumn ("TEXTO", FontStyle.HEADER);
 		layout.endGroup ();
 		layout.setValue ("TEXTO", "Artículo:  " + params.getValue ("ARTICULO") + " : " + params.getValue ("NOMBRE"));
 		layout.setValue ("TEXTO", "   Serie:  " + params.getValue ("ARTSERIE"));
@@ -113,7 +113,7 @@ class DeliveryNoteDetail extends ReportSection2 {
 			builder.setValue ("SUJETO", rows.get ("SUJETO"));
 			builder.setValue ("NOMBRE", rows.get ("NOMBRE"));
 			builder.setValue ("DOCUMENTO", rows.get ("DOCUMENTO"));
-			builder.setValue ("TIPO", owner.translateReceiptType (rows));
+			builder.setValue ("TIPO", owner.tipoName (rows));
 			builder.setValue ("ALMENT", rows.get ("ALMENT"));
 			builder.setValue ("ALMSAL", rows.get ("ALMSAL"));
 			

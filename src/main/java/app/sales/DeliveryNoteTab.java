@@ -17,7 +17,7 @@ class DeliveryNoteTab extends FormBase
 		setDeleteEnabled(false);
 		setEditable(false);
 		setSortAllowed(false);
-		setReadOnly(true);
+		setEditable(false);
 
 		// crear campos
 		DataRow s = getRow();

@@ -106,6 +106,11 @@ public class DialogWindow extends BaseDialog2 {
      * the main window registers it under), and the row chosen fills the row's columns.
      */
     public void addSearch(String column, DataRow row, String definition) {
+	addSearch(context, column, row, definition);
+    }
+
+    /** The same, for the windows of a context (JobFrame's too). */
+    static void addSearch(AppContext2 context, String column, DataRow row, String definition) {
 	if (row.getField(column) instanceof JComponent field) {
 	    String name = "search:" + column;
 	    field.getInputMap(JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), name);

@@ -14,14 +14,14 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * Base of the procedures that import sales documents from the rows of a CSV file (CsvImporter):
- * the first call gives year, date, series and family; each later call one row, its number and 36
+ * Base of the procedures that import sales documents from the rows of a CSV file (CsvImporter),
+ * called with one array: first year, date, series and family; then for each row its number and 36
  * values. Consecutive rows with the same reference make one document: the first of them writes the
- * header, and every row a line. The values, in order: reference, customer's tax id, customer code,
- * freight; the customer's name, trade name, address (2), postal code, town, province, country,
- * country code, e-mail, web, payment terms, carrier, phone, tax id, contact; the recipient's name,
- * trade name, address (2), postal code, town, province, country, phone and e-mail; then the
- * article code, text, article name, units, price and remarks of the line.
+ * header, and every row a line. The values read, by position: 1 reference, 3 customer code,
+ * 4 freight, 16 payment terms, 17 carrier, 21 to 30 the recipient (name, trade name, address,
+ * address 2, postal code, town, province, country, phone, e-mail), 31 article, 32 text of a line
+ * without article, 34 units, 35 price and 36 remarks; the customer must exist, so the rest of its
+ * data is not read.
  */
 public abstract class DocumentWriter extends Procedure
 {
@@ -58,10 +58,11 @@ public abstract class DocumentWriter extends Procedure
     @Override
     public void execute(XArray params) throws SQLException
     {
-        if (params.size() == 4)
-            initialize(params);
+        XArray values = (XArray) params.get(0);
+        if (values.size() == 4)
+            initialize(values);
         else
-            writeRow(params);
+            writeRow(values);
     }
 
     /** Takes the header of the import: year, date, series and family. */

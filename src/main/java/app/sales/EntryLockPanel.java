@@ -126,19 +126,19 @@ class EntryLockPanel extends BaseDialog {
 			getConnection().commit();
 		}
 
-		getContext().reconnect();
+		getContext().reloadSettings();
 	}
 
 /*----------------------------------------------------------*/
 
 	@Override
-	public void onOpen() {
+	public void onOpen() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		
 		super.onOpen();
 		
 		try {
 			// Refresh errors are shown to the user instead of being thrown from onShown.
-			refresh();
+			reset();
 		}
 		catch (Exception e) {
 			showError(e);

@@ -63,6 +63,10 @@ class FacturacionTicketsDialog extends BaseDialog {
 		if (!rs.next()) throw new SQLException("No se ha generado la factura.");
 		factura = rs.getString("SERIE") + "/" + rs.getInt("NUMERO");
 	    }
+	} catch (SQLException e) {
+	    // Nothing of a failed exchange stays: the tickets keep pending.
+	    getConnection().rollback();
+	    throw e;
 	}
 	commit();
 	closeDialog();

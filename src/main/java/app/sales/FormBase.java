@@ -17,6 +17,7 @@ public class FormBase extends BaseForm {
     private BaseForm master;
     private String[] masterColumns;
     private CobrosTable grid;
+    private boolean sortAllowed = true;
 
     /** The kind of document of a document's header form, and whether the document keeps attachments. */
     protected int documentType;
@@ -57,7 +58,23 @@ public class FormBase extends BaseForm {
 	    for (int i = 0; i < key.length; i++) key[i] = row.getValue(getKeyColumns()[i]);
 	    load(key);
 	});
+	grid.sortAllowed = sortAllowed;
+	grid.grid.addMouseListener(new java.awt.event.MouseAdapter() {
+	    @Override
+	    public void mouseClicked(java.awt.event.MouseEvent e) {
+		if (e.getClickCount() == 2 && !isNewRecord()) runTask(FormBase.this::register);
+	    }
+	});
 	return grid;
+    }
+
+    /** Whether the user may sort the grid by a column's header; set before the grid is made. */
+    public void setSortAllowed(boolean allowed) {
+	sortAllowed = allowed;
+    }
+
+    /** Hook: a double click on a line of the grid asks for the line's own record, in its own window. */
+    public void register() throws Exception {
     }
 
     /** The grid of the lines; a form that made none gets one of seven rows when first asked. */

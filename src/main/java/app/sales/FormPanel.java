@@ -33,7 +33,7 @@ public class FormPanel extends JPanel {
     /** Cell marker: the cell before it stretches across the width left to it. */
     public static final Object FILL = new Object();
 
-    private int space;
+    private int space, indent;
     private final GridBagLayout layout = new GridBagLayout();
     private int columns;
     private int row = -1;
@@ -129,6 +129,12 @@ public class FormPanel extends JPanel {
         space = pixels;
     }
 
+    /** Starts a new row whose first cell stands in by the given steps of four pixels. */
+    public void addIndent(int steps) {
+        newRow();
+        indent = steps;
+    }
+
     /** Makes the cells flow, with a new row every given number of columns; 0 turns it off. */
     public void setColumns(int columns) {
         this.columns = columns;
@@ -146,7 +152,8 @@ public class FormPanel extends JPanel {
         Component component = cell instanceof Component ? (Component) cell
                 : cell instanceof Icon ? new JLabel((Icon) cell)
                 : new JLabel(cell == null ? "" : cell.toString());
-        GridBagConstraints c = constraints(span, leftGap, rightGap);
+        GridBagConstraints c = constraints(span, leftGap + indent, rightGap);
+        indent = 0;
         add(component, c);
         column += span;
         last = component;

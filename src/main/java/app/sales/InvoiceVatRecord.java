@@ -187,7 +187,7 @@ public class InvoiceVatRecord extends bd4.jdbc.Procedure {
   private void storeInvoice(XMap map, XArray array) throws SQLException {
     String vatTable = vatTableFor(map.getString("CONTIP"));
 
-    invoiceTable.insert(vatTable, map, array);
+    invoiceTable.saveRecord(vatTable, map, array);
     row.set("NUMERO", invoiceTable.lastNumber());
     pending = true;
   }

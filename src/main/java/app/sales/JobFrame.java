@@ -114,22 +114,16 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	params.addLookup(keys, row, table, caption);
     }
 
+    public void addLookup(String keys, DataRow row, String table) {
+	params.addLookup(keys, row, table, null);
+    }
+
     /**
      * The search key in the field of the column opens the list of a table definition, and the row
      * chosen fills the row's columns (as in DialogWindow).
      */
     public void addSearch(String column, DataRow row, String definition) {
-	if (row.getField(column) instanceof javax.swing.JComponent field) {
-	    String name = "search:" + column;
-	    field.getInputMap(javax.swing.JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), name);
-	    field.getActionMap().put(name, new javax.swing.AbstractAction() {
-		@Override
-		public void actionPerformed(java.awt.event.ActionEvent e) {
-		    TableDefinition list = getContext() == null ? null : getContext().getTableDefinition(definition);
-		    if (list != null) list.search(column, row, false);
-		}
-	    });
-	}
+	DialogWindow.addSearch(getContext(), column, row, definition);
     }
 
     /** Empties the field. */

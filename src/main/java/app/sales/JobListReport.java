@@ -37,14 +37,14 @@ public class JobListReport extends ReportJob
   }
   
   /**
-   * Calls the stored procedure with a single parameter: the map built by launch.
+   * Calls the stored procedure with a single parameter: the map built by buildCriteria.
    */
   SQLQuery queryJobs(Connection cnx, DataRow params)
     throws SQLException
   {
     SQLQuery q;
     q = new SQLQuery(cnx, "CALL INF_TRABAJOS (?)");
-    q.set(1,launch(params));
+    q.set(1,buildCriteria(params));
     q.run();
     return q;
   }
@@ -53,7 +53,7 @@ public class JobListReport extends ReportJob
    * Builds the procedure's parameter map. It throws SQLException when no situation is ticked, so
    * the procedure never receives an empty SITUACION.
    */
-  private XMap launch(DataRow data)
+  private XMap buildCriteria(DataRow data)
     throws SQLException
   {
     XMap m = new XMap();

@@ -33,7 +33,7 @@ public class JobPrintReport extends ReportTemplate
 		if (source != null)
 		{
 			this.source = source;
-			dataSource = this.source.getGeneralParams().getVatConfig();
+			dataSource = this.source.getGeneralParams().getIvaParams();
 		}
 	}
 
@@ -42,8 +42,8 @@ public class JobPrintReport extends ReportTemplate
 	{
 		if (source == null)
 		{
-			source = new ManagementParams(getApplication());
-			dataSource = source.getGeneralParams().getVatConfig();
+			source = new ManagementParams(getConnection());
+			dataSource = source.getGeneralParams().getIvaParams();
 		}
 		return new PageReport(this,workSpace,params);
 	}

@@ -44,7 +44,7 @@ public class KitchenOrderPrint extends ReportJob
 
 		// The SQL runs inside the lambda. Checked exceptions pass through rethrow so the lambda
 		// does not have to declare them.
-		runWithConnection(() ->
+		setParameter(() ->
 		{
 			try
 			{

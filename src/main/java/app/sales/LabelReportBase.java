@@ -70,7 +70,7 @@ public abstract class LabelReportBase extends ReportJob {
     totalLabels.setEnabled(false);
     // Each change of format recomputes the total shown next to the dimensions.
     f.bindRecord(labelCode, this::updateTotal);
-    f.setText(labelCode, "Formato");
+    f.setRequired(labelCode, "Formato");
 
     f.setFieldValue(startIndex, 1);
     f.bindRecord(startIndex, () ->{

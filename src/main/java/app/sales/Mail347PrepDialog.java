@@ -24,11 +24,11 @@ class Mail347PrepDialog extends ImportWindow {
 
 
 	@Override
-	public void showPanel() {
+	public void open() {
 		// The panel is built once and reused on every show.
 		if (panel == null)
 			panel = new Mail347PrepPanel(this, getContext());
-		panel.onShow();
+		panel.open();
 	}
 	
 	

@@ -64,7 +64,7 @@ public class Mail347Window extends BaseFrame {
 		if (dialog == null)
 			dialog = new Mail347PrepDialog(getContext(), config);
 		try {
-			dialog.showPanel();
+			dialog.open();
 		} catch (Exception ex) {
 			showError(ex);
 		}		

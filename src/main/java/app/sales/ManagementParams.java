@@ -14,16 +14,19 @@ public class ManagementParams {
     private final AccountingParams generalParams;
     private int unitDecimals;
     private int measureLength;
+    private int purchaseDecimals, saleDecimals;
     private final SalesParams salesParams;
     private final PurchaseParams purchaseParams;
 
     public ManagementParams(Connection connection) throws SQLException {
 	generalParams = new AccountingParams(connection);
 	try (Statement statement = connection.createStatement();
-		ResultSet result = statement.executeQuery("SELECT ESCALAU,MEDIDAW FROM PARGEST WHERE CODIGO=1")) {
+		ResultSet result = statement.executeQuery("SELECT ESCALAU,MEDIDAW,ESCALAC,ESCALAV FROM PARGEST WHERE CODIGO=1")) {
 	    if (result.next()) {
 		unitDecimals = result.getInt(1);
 		measureLength = result.getInt(2);
+		purchaseDecimals = result.getInt(3);
+		saleDecimals = result.getInt(4);
 	    }
 	}
 	salesParams = new SalesParams(connection);
@@ -46,6 +49,16 @@ public class ManagementParams {
     /** The decimals of the units of articles (PARGEST.ESCALAU). */
     public int unitDecimals() {
 	return unitDecimals;
+    }
+
+    /** The decimals of the purchase prices (PARGEST.ESCALAC). */
+    public int getQuantityScaleC() {
+	return purchaseDecimals;
+    }
+
+    /** The decimals of the sale prices (PARGEST.ESCALAV). */
+    public int getQuantityScaleV() {
+	return saleDecimals;
     }
 
     /** The width of the unit of measure of the lines (PARGEST.MEDIDAW). */

@@ -80,9 +80,9 @@ class ManufacturingFinishPanel extends BaseDialog {
   }
 
   @Override
-  public boolean confirm() {
-    // The enabled state of the series field doubles as the mode flag. Validation fails in
-    // selection mode, and failing returns the dialog to edit mode.
+  public boolean canClose() {
+    // The enabled state of the series field doubles as the mode flag. Cancelling in selection
+    // mode does not close the dialog: it returns to edit mode.
     if (seriesCode.isEnabled()) {
       return true;
     }

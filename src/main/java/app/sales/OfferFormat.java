@@ -49,7 +49,7 @@ class OfferFormat
     dtoEspLabel= row.getBoolean("XDTOESP") ? row.getString("DTOESP") : null;
     dtoPpagLabel= row.getBoolean("XDTOPPAG") ? row.getString("DTOPPAG") : null;
     languageCode= row.getObject("ARTIDIOMA");
-    separateLines= !row.getBoolean("AHORRAR");
+    separateLines= row.getBoolean("AHORRAR");
     footnote= row.getString("OBSERV");
     footerText= row.getString("COPIA");
 

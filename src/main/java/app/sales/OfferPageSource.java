@@ -644,30 +644,30 @@ class OfferPageSource extends ReportSection2 {
                 // A DataRow without TITULO is an offer line. One with TITULO is a subtotal, total
                 // or discount row.
                 if (line.isNull("TITULO")) {
-                    section.setValue("LINEA", line.getValue("LINEA"));
-                    section.setValue("SUREFERENCIA", line.getValue("SUREFERENCIA"));
-                    section.setValue("ARTICULO", line.getValue("ARTICULO"));
+                    section.setIfPresent("LINEA", line.getValue("LINEA"));
+                    section.setIfPresent("SUREFERENCIA", line.getValue("SUREFERENCIA"));
+                    section.setIfPresent("ARTICULO", line.getValue("ARTICULO"));
                     section.setValue("NOMBRE", line.getValue("NOMBRE"));
                     BigDecimal units = line.getDecimal("UNIDADES");
                     // Quantities print only for non-zero units. Price, discount and amount also
                     // need a non-zero price.
                     if (units != null && units.signum() != 0) {
-                        section.setValue("CAJAS", line.getValue("CAJAS"));
-                        section.setValue("UNIDADES", units);
-                        section.setValue("MEDIDA", line.getValue("MEDIDA"));
+                        section.setIfPresent("CAJAS", line.getValue("CAJAS"));
+                        section.setIfPresent("UNIDADES", units);
+                        section.setIfPresent("MEDIDA", line.getValue("MEDIDA"));
                         BigDecimal price = line.getDecimal("PRECIO");
                         if (price != null && price.signum() != 0) {
-                            section.setValue("PRECIO", price);
-                            section.setValue("DESCUENTO", line.getValue("DESCUENTO"));
-                            section.setValue("IMPORTE", line.getValue("IMPORTE"));
+                            section.setIfPresent("PRECIO", price);
+                            section.setIfPresent("DESCUENTO", line.getValue("DESCUENTO"));
+                            section.setIfPresent("IMPORTE", line.getValue("IMPORTE"));
                         }
                         printVatDetail(line);
                     }
                     section.newLine();
                 } else {
                     section.setValue("TITULO", line.getValue("TITULO"));
-                    section.setValue("UNIDADES", line.getValue("UNIDADES"));
-                    section.setValue("IMPORTE", line.getValue("IMPORTE"));
+                    section.setIfPresent("UNIDADES", line.getValue("UNIDADES"));
+                    section.setIfPresent("IMPORTE", line.getValue("IMPORTE"));
                     section.newLine();
                     // A total row is closed by rules drawn under each numeric column that is
                     // present.

@@ -69,7 +69,7 @@ class OrderDateLagLayout extends ReportSection2 {
         tb.addColumn("DESCRIP","Descripción");
         tb.addGap();
 
-        tb.addTitledColumn("UNIDADES","Unidades",
+        tb.addColumn("UNIDADES","Unidades",
                         ArticleCodeField.quantityFormat(
                             6,this.report.host));
 

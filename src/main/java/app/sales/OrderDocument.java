@@ -179,7 +179,7 @@ class OrderDocument extends ReportSection2
                 "AND LOGOTIPO=L.CODIGO " +
                 "AND MEMBRETE=M.CODIGO";
 
-        try (PreparedStatement statement = owner.prepareStatement(sql)) {
+        try (PreparedStatement statement = owner.prepare(sql)) {
             statement.setObject(1, templateCode);
             ResultSet results = statement.executeQuery();
 
@@ -231,7 +231,7 @@ class OrderDocument extends ReportSection2
         sql.append("AND C.MONEDA=M.CODIGO AND PROYECTO=Y.CODIGO");
 
 
-        try (PreparedStatement statement = owner.prepareStatement(sql.toString())) {
+        try (PreparedStatement statement = owner.prepare(sql.toString())) {
             int index = 1;
 
             statement.setObject(index++, year);
@@ -347,9 +347,9 @@ class OrderDocument extends ReportSection2
   // Builds the printable row of the current order line
 
     private DataRow buildLine(SQLQuery query) {
-      DataRow row = owner.rowFactory.create();
+      DataRow row = owner.rowFactory.createRow();
       StringBuilder description = buildDescription(query);
-      String discountText = DiscountText.format(query, owner.firstTemplate.numberFormat);
+      String discountText = DiscountCalculator.formatDiscount(query, owner.firstTemplate.numberFormat);
 
         // A discount too wide for its column goes below the description
 
@@ -464,7 +464,7 @@ class OrderDocument extends ReportSection2
   // Rows still free on the current page
 
     private int countLineRows() {
-        return ReportJob.rowsLeftOnPage(owner.firstTemplate.itemsLayout, owner.nextTemplate.itemsLayout, lineRows);
+        return ReportJob.countPagesBetween(owner.firstTemplate.itemsLayout, owner.nextTemplate.itemsLayout, lineRows);
     }
 
 
@@ -645,7 +645,7 @@ class OrderDocument extends ReportSection2
             // Include a row only if prices are printed
 
             if (owner.firstTemplate.itemsLayout.hasField("IMPORTE")) {
-              DataRow displayRow = owner.rowFactory.create();
+              DataRow displayRow = owner.rowFactory.createRow();
                 rows.add(displayRow);
                 displayRow.set("TITULO", messageTemplate + "  " + owner.firstTemplate.percentFormat.format(discount) + " %:");
                 displayRow.set("IMPORTE", totalDiscount.negate());
@@ -660,7 +660,7 @@ class OrderDocument extends ReportSection2
         // Include a row only if prices are printed
 
         if (owner.firstTemplate.itemsLayout.hasField("IMPORTE")) {
-          DataRow displayRow = owner.rowFactory.create();
+          DataRow displayRow = owner.rowFactory.createRow();
             rows.add(displayRow);
             displayRow.set("TITULO", messageTemplate + ":");
             displayRow.set("IMPORTE", amount);
@@ -696,7 +696,7 @@ class OrderDocument extends ReportSection2
 
   private BigDecimal ivaRate(int ivaRateNumber) {
     BigDecimal rate = owner.ivaRates[ivaRateNumber];
-    return rate == null ? owner.managementParams.getGeneralParams().getIvaTypes().get(ivaRateNumber).getRate() : rate;
+    return rate == null ? owner.managementParams.getGeneralParams().getIvaParams().getIvaType(ivaRateNumber).getRate() : rate;
   }
 
 
@@ -706,7 +706,7 @@ class OrderDocument extends ReportSection2
 
 
   private BigDecimal surchargeRate(int ivaRateNumber) {
-    return owner.managementParams.getGeneralParams().getIvaTypes().get(ivaRateNumber).getSurcharge();
+    return owner.managementParams.getGeneralParams().getIvaParams().getIvaType(ivaRateNumber).getSurcharge();
   }
 
 
@@ -716,7 +716,7 @@ class OrderDocument extends ReportSection2
         for (BigDecimal subtotal : ivaTotals)
           totalAmount = totalAmount.add(subtotal);
 
-      DataRow displayRow = owner.rowFactory.create();
+      DataRow displayRow = owner.rowFactory.createRow();
 
         displayRow.set("TITULO", titleTemplate + ":");
         displayRow.set("UNIDADES", totalUnits);
@@ -779,7 +779,7 @@ class OrderDocument extends ReportSection2
 
         // Customer block
 
-        TableBuilder addressTable = owner.firstTemplate.addressLayout.create();
+        TableBuilder addressTable = owner.firstTemplate.addressLayout.createTable();
 
             // Each set adds the next line of the address block, and missing parts are skipped
             // rather than left blank.
@@ -820,7 +820,7 @@ class OrderDocument extends ReportSection2
 
         // Write header
 
-        headerTable = currentPart().headerLayout.create();
+        headerTable = currentPart().headerLayout.createTable();
 
             headerTable.setValue("PEDIDO", (Object) orderRef);
             headerTable.setValue("FECHAP", orderDate);
@@ -840,7 +840,7 @@ class OrderDocument extends ReportSection2
     private void writeItemsSection(ReportPage page) {
         // Items section
 
-            itemsSection = currentPart().itemsLayout.create();
+            itemsSection = currentPart().itemsLayout.createTable();
 
             page.add(itemsSection);
 
@@ -982,7 +982,7 @@ class OrderDocument extends ReportSection2
 
         // Print in the TOTAL tray
 
-        TextCell totalCell = owner.firstTemplate.totalLayout.create();
+        TextCell totalCell = owner.firstTemplate.totalLayout.createCell();
 
             totalCell.setText((Object) (owner.firstTemplate.amountFormat.format(totalInvoice) + "  " + currencySymbol));
 
@@ -994,7 +994,7 @@ class OrderDocument extends ReportSection2
 
 
     private void writeExtras(ReportPage page) {
-        FieldList extrasList = owner.firstTemplate.extrasLayout.create();
+        FieldList extrasList = owner.firstTemplate.extrasLayout.createList();
 
             page.add(extrasList);
 

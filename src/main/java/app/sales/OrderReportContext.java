@@ -20,6 +20,11 @@ public class OrderReportContext extends ReportTemplate {
     boolean applySurcharge, applyVat;
     final BigDecimal[] vatRates = new BigDecimal[6];
     final DataRow headerValues = new DataRow("CONTACTO", "REFERENCIA", "TPORTES", "FORMAPAGO", "DTOCOM", "DTOESP", "DTOPPAG");
+    /** The columns of a printed line, total or discount row; each row is a copy (createRow). */
+    final DataRow rowFactory = new DataRow("LINEA", "SUREFERENCIA", "ARTICULO", "ARTSERIE", "NOMBRE", "FSERVICIO", "CAJAS",
+        "UNIDADES", "MEDIDA", "PRECIO", "DESCUENTO", "IMPORTE", "TIPOIVA", "TITULO");
+    /** The layout of the first page of each copy and that of the rest, from the FORMATO row. */
+    ReportSection firstSection, nextSection;
     final BitSet blankPageNumber = new BitSet(), headerPageNumber = new BitSet();
     int firstCopyPageNumber = Integer.MAX_VALUE;
 

@@ -269,7 +269,7 @@ public class OrderToTicket
 
 	/**
 	 * Positional message with 9 values after the tag. The delivery note number comes from
-	 * insertDeliveryNoteHeader, and lines are numbered from 1.
+	 * insertDeliveryNote, and lines are numbered from 1.
 	 */
 	private void postInvoice(Iterator it)
 		throws java.sql.SQLException

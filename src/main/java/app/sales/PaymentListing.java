@@ -255,7 +255,7 @@ class PaymentListing extends ReportSection2
         tb.setValue("FECHADOC", query.get("FECHADOC"));
         tb.setValue("FECHAPAG", query.get("FECHAPAG"));
         tb.setValue("F.NOMBRE", query.get("F.NOMBRE"));
-        tb.setValue("GESTIPO", (Object) GestionTypeFormatter.formatType(query, true));
+        tb.setValue("GESTIPO", (Object) GestionTypeFormatter.format(query, true));
         tb.setValue("TG.NOMBREF", query.get("TG.NOMBREF"));
         tb.setValue("REMESA", query.get("R.CODIGO"));
         tb.setValue("TIPOREM", query.get("R.TIPO"));

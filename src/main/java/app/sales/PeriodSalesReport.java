@@ -16,10 +16,10 @@ public class PeriodSalesReport extends ReportJob {
 	// - M E T O D O S ----------------------------------------------------
 
 	@Override
-	public ReportTemplate createTemplate() {
+	public ReportTemplate createDocument() {
 		// A new template is built on each call, carrying the current options.
 		ReportTemplate template = new PosPeriodReport();
-		template.setOptions(getOptions());
+		template.setSheetName(getOwnerName());
 		return template;
 	}
 }

@@ -20,7 +20,7 @@ public class PriceUpdateAction extends ImportWindow
 	public PriceUpdateAction(AppContext2 context, ManagementParams managementParams, String priceParameter) {
 		super(context, "Actualizar precios de coste");
 		// the currency from general params, shown as the unit after the other-expenses field
-		company = managementParams.getGeneralParams().getCurrency();
+		company = managementParams.getGeneralParams().getCurrencySymbol();
 		settings = managementParams.getPurchaseParams();
 		this.priceParameter = priceParameter;
 	}
@@ -38,7 +38,7 @@ public class PriceUpdateAction extends ImportWindow
 		// financial expenses can be edited only when a value was passed in, and the dialog
 		// requires it only while enabled
 		priceDialog.financialExpenses.setEnabled(expenses != null);
-		priceDialog.resetForm();
+		priceDialog.open();
 		if (priceDialog.isAccepted()) {
 			new PriceUpdateTask(this, priceCode, company, date, text, true,
 									priceDialog.updateSalePricesCheck.isSelected(),

@@ -18,19 +18,19 @@ public class PrintLinePageBuilder extends ReportSection2 {
 		if (sourceReport.pageBuilder == null || sourceReport.selected.get(index))
 			return null;
 		ReportPage result = sourceReport.pageBuilder.c();
-		result.a(sourceReport.pageBuilder.G);
+		result.add(sourceReport.pageBuilder.G);
 		// includeHeader is always true in this class, so headers are always added.
 		if (includeHeader) {
-			result.a(sourceReport.pageBuilder.H);
+			result.add(sourceReport.pageBuilder.H);
 			if (sourceReport.pageBuilder.I != null)
-				result.a(sourceReport.pageBuilder.I);
+				result.add(sourceReport.pageBuilder.I);
 		}
 		// rows is read 1-based, while selected uses index as given.
 		if (((Boolean) sourceReport.rows.get(index - 1)).booleanValue()) {
-			result.a(sourceReport.pageBuilder.F);
-			result.a(sourceReport.pageBuilder.g);
+			result.add(sourceReport.pageBuilder.F);
+			result.add(sourceReport.pageBuilder.g);
 		} else
-			result.a(sourceReport.pageBuilder.f);
+			result.add(sourceReport.pageBuilder.f);
 		return result;
 	}
 

@@ -69,7 +69,7 @@ class PurchaseDeliveryNoteDialog extends DataDialog
 	 * every reset starts a new note dated today with no number, refreshing supplier, name and
 	 * total from the owner's header
 	 */
-	@Override public void resetForm() {
+	@Override public void open() {
 		newNoteOption.setSelected(true);
 
 		date.setObject(new XDate());
@@ -79,7 +79,7 @@ class PurchaseDeliveryNoteDialog extends DataDialog
 		totalReceived.setObject(owner.header.total.getObject());
 
 		UiUtil.requestFocus(date);
-		super.resetForm();
+		super.open();
 	}
 
 }

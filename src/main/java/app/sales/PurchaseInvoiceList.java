@@ -49,7 +49,7 @@ public class PurchaseInvoiceList extends ReportJob
 	 * Parameters must follow the seven placeholders of INF_COMFACTURAS in order, with type codes
 	 * and mode last.
 	 */
-	private SQLQuery buildQuery(Connection connection, DataRow info)
+	SQLQuery buildQuery(Connection connection, DataRow info)
 	{
 		SQLQuery query = new SQLQuery(connection,
 			"CALL INF_COMFACTURAS (?,?,?,?,?,?,?)");

@@ -96,7 +96,7 @@ class PurchaseInvoicePanel extends BaseForm
 
 		// asignar propiedades
 		setInsertEnabled(false);
-		setLocked(true);
+		setEditable(false);
 
 		// crear controles de porcentaje de IVA
 		VatConfig vat = parent.accountingParams.getIvaParams();
@@ -185,7 +185,7 @@ class PurchaseInvoicePanel extends BaseForm
 		sr.bind("CAMBIO", exchangeRate);
 		sr.bind("FORMAPAGO", paymentMethodCode);
 		
-		addLink("ANYO,SERIE,NUMERO", sr, "IVASOP");
+		addLookup("ANYO,SERIE,NUMERO", sr, "IVASOP");
 		
 		addLookup(paymentMethodCode, paymentMethodName, "FORMASPAGO");
 
@@ -195,7 +195,7 @@ class PurchaseInvoicePanel extends BaseForm
 		ss.bind("ISP", isp);
 		ss.bind("TIPOPER", operationType);
 		
-		addLink("CODIGO", ss, "IVASSOP");
+		addLookup("CODIGO", ss, "IVASSOP");
 
 		// relacionar campos con diccionarios
 		Dictionaries.bind(this, "PROVEEDOR", supplierName, "PROVEEDORES", "Proveedor");
@@ -203,7 +203,7 @@ class PurchaseInvoicePanel extends BaseForm
 		DataRow sp = new DataRow();
 		sp.bind("CODIGO", supplierCode);
 		sp.bind("MONEDA", currencyCode);
-		addCheckedLink("CODIGO", sp, "PROVEEDORES", "Proveedor");
+		addLookup("CODIGO", sp, "PROVEEDORES", "Proveedor");
 		addLookup(currencyCode, currencyName, "MONEDAS");
 		
 		// desactivar algunos campos

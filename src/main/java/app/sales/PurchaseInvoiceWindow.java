@@ -103,7 +103,7 @@ public class PurchaseInvoiceWindow extends BaseFrame
 		table.addColumn("M.SIMBOLO", "", 3);
 
 		table.addHiddenColumn("P.TIPO");
-		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getTableDefinition("PROVEEDORES"));
+		table.addLink("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getTableDefinition("PROVEEDORES"));
 
 		return table;
 	}

@@ -24,7 +24,7 @@ class PurchaseOfferPrintDialog extends ReportWindow
 	 */
 	private void initComponents ()
 	{
-		DataRow record = getRecord();
+		DataRow record = getSessionState();
 		record.addColumn ("ANYO");
 		record.addColumn ("NUMERO");
 		record.bind ("NUMCOPIAS", copiesField);
@@ -34,15 +34,15 @@ class PurchaseOfferPrintDialog extends ReportWindow
 		temp.bind ("CODIGO", formatField);
 		temp.bind ("NOMBRE", nameField);
 		temp.bind ("IMPRESORA", owner.createDestinationAccessor ());
-		addLookup ("CODIGO", temp, "FORCOMOFER", "Formato");
+		showQuestion ("CODIGO", temp, "FORCOMOFER", "Formato");
 		// Set default values.
 		setDefaultValue(copiesField, Integer.valueOf (0));
 		// Default copy count 0 and format 1.
 		setDefaultValue(formatField, Integer.valueOf (1));
-		watch ("ANYO");
-		watch ("NUMERO");
-		watchField ((lib.util.ValueSource) copiesField);
-		watchField ((lib.util.ValueSource) formatField);
+		registerField ("ANYO");
+		registerField ("NUMERO");
+		registerObject ((lib.util.ValueSource) copiesField);
+		registerObject ((lib.util.ValueSource) formatField);
 		}
 
 	private void applyDependencies ()
@@ -57,13 +57,13 @@ class PurchaseOfferPrintDialog extends ReportWindow
 		}
 
 	/**
-	 * Copies only the year and number, then accepts with the dialog's current copies, format and
+	 * Copies only the year and number, then opens the dialog with its current copies, format and
 	 * valuation.
 	 */
 	void applyRecord (DataRow record)
 	{
-		getRecord().set ("ANYO", record.getValue ("ANYO"));
-		getRecord().set ("NUMERO", record.getValue ("NUMERO"));
-		super.accept ();
+		getSessionState().set ("ANYO", record.getValue ("ANYO"));
+		getSessionState().set ("NUMERO", record.getValue ("NUMERO"));
+		super.open ();
 		}
 	}

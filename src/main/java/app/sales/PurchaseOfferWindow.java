@@ -63,7 +63,7 @@ public class PurchaseOfferWindow extends BaseFrame
 		});
 
 		table.addHiddenColumn("P.TIPO");
-		table.setSearch("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getTableDefinition("PROVEEDORES"));
+		table.addLink("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", conn.getTableDefinition("PROVEEDORES"));
 
 		return table;
 	}

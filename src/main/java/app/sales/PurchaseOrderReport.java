@@ -114,7 +114,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		if (context.managementParams == null)
 			context.managementParams = new ManagementParams(context.getConnection());
 		// managementParams is loaded only when the context does not already hold it.
-		context.applySurcharge = context.managementParams.getSettings().getVatConfig().hasSurcharge();
+		context.applySurcharge = context.managementParams.getGeneralParams().getIvaParams().isRequiv();
 
 		Integer year = arguments.getInteger("ANYO");
 		String series = arguments.getString("SERIE");
@@ -278,7 +278,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private DataRow buildLine(SQLQuery query) {
-		DataRow line = context.rowFactory.newRow();
+		DataRow line = context.rowFactory.createRow();
 
 		StringBuilder description = buildDescription(query);
 
@@ -480,7 +480,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private void addDiscount(XArray target, String label, String field) {
-		BigDecimal percent = context.headerValues.getBigDecimal(field);
+		BigDecimal percent = context.headerValues.getDecimal(field);
 		if (label == null || percent.signum() == 0)
 			return;
 
@@ -496,7 +496,7 @@ class PurchaseOrderReport extends ReportSection2 {
 
 		// The bases are reduced even when there is no amount column to show the discount row.
 		if (context.firstSection.linesTemplate.hasField("IMPORTE")) {
-			DataRow line = context.rowFactory.newRow();
+			DataRow line = context.rowFactory.createRow();
 			target.add(line);
 			line.set("TITULO", label + "  " + context.firstSection.percentFormat.format(percent)
 					+ " %:");
@@ -508,7 +508,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		BigDecimal sum = Amounts.ZERO;
 		for (BigDecimal base : vatBases)
 			sum = sum.add(base);
-		DataRow row = context.rowFactory.newRow();
+		DataRow row = context.rowFactory.createRow();
 		row.set("TITULO", label + ":");
 		row.set("UNIDADES", unitsTotal);
 		row.set("IMPORTE", sum);
@@ -563,7 +563,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private void paintHeader(ReportPage page) {
-		TableBuilder tb = context.firstSection.addressTemplate.create();
+		TableBuilder tb = context.firstSection.addressTemplate.createTable();
 		String s;
 		if ((s = contactName) != null)
 			tb.setValue("TEXTO", (Object) s);
@@ -596,7 +596,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private void paintInfo(ReportPage page) {
-		TableBuilder tb = currentSection().infoTemplate.create();
+		TableBuilder tb = currentSection().infoTemplate.createTable();
 		tb.setValue("PEDIDO", (Object) orderTitle);
 		tb.setValue("FECHAP", orderDate);
 		// Pages are numbered within each copy, for example "2  /  3".
@@ -608,7 +608,7 @@ class PurchaseOrderReport extends ReportSection2 {
 	}
 
 	private void paintBody(ReportPage page) {
-		currentBand = currentSection().linesTemplate.create();
+		currentBand = currentSection().linesTemplate.createTable();
 		page.add(currentBand);
 		paintItems();
 		advanceFooter();
@@ -685,9 +685,9 @@ class PurchaseOrderReport extends ReportSection2 {
 		}
 
 		StringBuilder s = new StringBuilder();
-		s.append(TextUtil.formatWithUnit(vatRateOf(line),
+		s.append(TextUtil.formatNumber(vatRateOf(line),
 				context.firstSection.numberFormat));
-		String x = TextUtil.formatWithUnit(vatEquivalentOf(line),
+		String x = TextUtil.formatNumber(vatEquivalentOf(line),
 				context.firstSection.numberFormat);
 		// When the rate and surcharge texts together exceed 9 characters, the spaces around "+"
 		// are dropped to save width.
@@ -701,12 +701,12 @@ class PurchaseOrderReport extends ReportSection2 {
 		BigDecimal rate = context.vatRates[tax];
 		// Falls back to the configured rate when the series gives none for this type.
 		if (rate == null)
-			rate = context.managementParams.getSettings().getVatConfig().getIvaType(tax).getRate();
+			rate = context.managementParams.getGeneralParams().getIvaParams().getIvaType(tax).getRate();
 		return rate;
 	}
 
 	private BigDecimal vatEquivalentOf(DataRow line) {
-		return context.managementParams.getSettings().getVatConfig().getRate(line.getInt("TIPOIVA")).getSurcharge();
+		return context.managementParams.getGeneralParams().getIvaParams().getIvaType(line.getInt("TIPOIVA")).getSurcharge();
 	}
 
 	private void advanceFooter() {
@@ -726,7 +726,7 @@ class PurchaseOrderReport extends ReportSection2 {
 		// VAT and surcharge come from the configured rates for types 1 to 5, each rounded to 2
 		// decimals per base. Slot 0 is never taxed. For example, a base of 100 at 21 % adds 21.00.
 		if (context.firstSection.totalWithVat) {
-			VatConfig vl = context.managementParams.getSettings().getVatConfig();
+			VatConfig vl = context.managementParams.getGeneralParams().getIvaParams();
 			for (int i = 1; i < vatBases.length; i++) {
 				TaxRate vi = vl.getIvaType(i);
 				BigDecimal pct = vi.getRate();
@@ -740,19 +740,19 @@ class PurchaseOrderReport extends ReportSection2 {
 			}
 		}
 
-		TextCell cell = context.firstSection.totalTemplate.create();
+		TextCell cell = context.firstSection.totalTemplate.createCell();
 		cell.setText((Object) (context.firstSection.amountFormat.format(total) + "  "
 				+ currencySymbol));
 		page.add(cell);
 	}
 
 	private void paintExtras(ReportPage page) {
-		FieldList fl = context.firstSection.fieldsTemplate.build();
+		FieldList fl = context.firstSection.fieldsTemplate.createList();
 		page.add(fl);
 		Iterator<String> it = fl.fieldNames();
 		while (it.hasNext()) {
 			String field = it.next();
-			Object value = context.headerValues.get(field);
+			Object value = context.headerValues.getValue(field);
 			// Only fields with a header value are filled. The others stay as the template leaves
 			// them.
 			if (value != null)

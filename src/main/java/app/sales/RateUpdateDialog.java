@@ -9,7 +9,7 @@ class RateUpdateDialog extends DataDialog {
     final ArticleRates parent;
 
     RateUpdateDialog(ArticleRates rates) {
-        super(rates.getFrame(), "Actualización de tarifas");
+        super(rates.getContext(), "Actualización de tarifas");
         this.parent = rates;
         FormPanel form = new FormPanel();
         form.setBorder(new PanelBorder());
@@ -17,7 +17,7 @@ class RateUpdateDialog extends DataDialog {
         form.addRow("Fecha:", this.date);
         this.getContentPane().add(form);
         setDefaultValue(this.increment, Amounts.ZERO);
-        DataRow row = getRow();
+        DataRow row = getSessionState();
         row.bind("INCREMENTO", this.increment);
         row.bind("FECHA", this.date);
     }

@@ -99,11 +99,11 @@ class ReceiptReport2 extends ReportSection2 {
           break;
         rowsInPage = 0;
         report.printedCount++;
-        ReceiptReportHelper.access$1600(report.helper,
+        report.helper.add(
           queryResult.getObject("CODIGO"));
       }
       rowsInPage++;
-      CellRow row = ReceiptLayout.access$1400(report.layout, i);
+      CellRow row = report.layout.row(i);
       p.add(row);
       drawField(row, report.layout.documentArea, queryResult.getString("DOCUMENTO"));
       drawAmount(row);

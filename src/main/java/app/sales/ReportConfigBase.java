@@ -74,7 +74,8 @@ public class ReportConfigBase extends Procedure {
         StringBuilder fields = new StringBuilder(), from = new StringBuilder(), where = new StringBuilder();
         appendSql(map, fields, from, where);
         query = prepareQuery("SELECT " + fields + " FROM " + from + " WHERE " + where + " ORDER BY CODIGO");
-        int i = 1;
+        query.set(1, contactType);
+        int i = 2;
         if (map.get("INICIO") != null)
             query.set(i++, map.get("INICIO"));
         if (map.get("FIN") != null)
@@ -87,7 +88,7 @@ public class ReportConfigBase extends Procedure {
         for (String[] column : columns)
             fields.append(fields.length() == 0 ? "" : ",").append(column[0]);
         from.append(table).append(",CONTACTOS X");
-        where.append("'").append(contactType).append("'=X.TIPO AND CODIGO=X.CODIGO");
+        where.append("?=X.TIPO AND CODIGO=X.CODIGO");
         if (map.get("INICIO") != null)
             where.append(" AND CODIGO>=?");
         if (map.get("FIN") != null)

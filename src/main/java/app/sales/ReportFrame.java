@@ -31,7 +31,16 @@ public class ReportFrame extends JobFrame
     throws EOFException, FileNotFoundException, InterruptedIOException,
       SocketException, SQLException
   {
+    checkSelection();
     // The form's values become the job parameters.
     owner.launch(getParams());
+  }
+
+/** Comprueba la selección del formulario antes de lanzar el proceso; la rechaza con una excepción.
+ */
+  public void checkSelection()
+    throws EOFException, FileNotFoundException, InterruptedIOException,
+      SocketException, SQLException
+  {
   }
 }

@@ -15,7 +15,7 @@ class RiskBankForm extends BaseDialog {
         this.owner = owner;
 
         // owner.connection must already be set, because it gives the field width.
-        bankCode = new LookupField(owner.connection.getBankCodeLength());
+        bankCode = new LookupField(owner.connection.getLevelLimit());
         bankName = new TextField(40);
 
         // Los parámetros de la tarea a lanzar.
@@ -38,7 +38,7 @@ class RiskBankForm extends BaseDialog {
 
         // Valores iniciales.
 
-        setInitialValue(date, owner.connection.getWorkDate());
+        setDefault(date, owner.connection.getClampedToday());
         setFocusField(date);
 
         FormPanel form = new FormPanel();
@@ -51,7 +51,7 @@ class RiskBankForm extends BaseDialog {
     @Override
     public void accept() {
         // The task reads date and bankCode from this form after it has closed.
-        closeForm();
+        closeDialog();
         new RiskRefreshTask(this);
     }
 

@@ -33,11 +33,11 @@ class SalesFilterPanel extends ReportFrame {
 		serieTo = new TextField(30);
 		owner8 = caller;
 		// owner8 is assigned just above because these code lengths come from its settings.
-		clientFrom = new LookupField(owner8.settings.codeLength());
+		clientFrom = new LookupField(owner8.settings.getGeneralIntValue());
 		clientFromName = new TextField(40);
-		clientInvoiceFrom = new LookupField(owner8.settings.codeLength());
+		clientInvoiceFrom = new LookupField(owner8.settings.getGeneralIntValue());
 		clientInvoiceName = new TextField(40);
-		repFrom = new LookupField(owner8.settings.codeLength());
+		repFrom = new LookupField(owner8.settings.getGeneralIntValue());
 		repName = new TextField(40);
 		projectFrom = new LookupField(6);
 		projectName = new TextField(40);
@@ -112,7 +112,7 @@ class SalesFilterPanel extends ReportFrame {
 		filterPanel.addRow("", detailLines);
 		filterPanel.addRow("", totalize);
 		filterPanel.addGap(4);
-		filterPanel.addRow("Destino:", owner8.destinationField(true));
+		filterPanel.addRow("Destino:", owner8.createOptions(true));
 		TabbedPane tabs = new TabbedPane();
 		tabs.addTab("Datos", filterPanel);
 		tabs.addTab("Clasificación", owner8.classificationPanel);

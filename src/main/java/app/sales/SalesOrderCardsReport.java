@@ -22,6 +22,11 @@ public class SalesOrderCardsReport extends ReportTemplate {
     final BitSet orderStartPage = new BitSet(), blankPageNumber = new BitSet();
     int firstCopyPage = Integer.MAX_VALUE;
     SmtpMailer mailer;
+    /** The layout of the first page of each copy and that of the rest, from the FORMATO row. */
+    OrderTemplate firstTemplate, nextTemplate;
+    /** The columns of a printed line, total or discount row; each row is a copy (createRow). */
+    final DataRow rowFactory = new DataRow("SUREFERENCIA", "ARTICULO", "ARTSERIE", "UBICACION", "NOMBRE", "CAJAS", "UNICAJA",
+        "UNIDADES", "MEDIDA", "PRECIO", "DESCUENTO", "NETO", "IMPORTE", "TIPOIVA", "TITULO");
 
     @Override
     public ReportSection2 render(Rectangle area, XMap params) throws SQLException {

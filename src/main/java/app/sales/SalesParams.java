@@ -17,16 +17,18 @@ public class SalesParams {
     private final Integer ivaPortes;
     private final Integer ivaPackaging;
     private final SmtpMailer mailer;
+    private final int salesWarehouse;
 
     public SalesParams(Connection connection) throws SQLException {
 	try (PreparedStatement statement = connection.prepareStatement(
-		"SELECT IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
+		"SELECT ALMACEN,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
 		+ " FROM PARVENTAS WHERE CODIGO=1");
 	     ResultSet row = statement.executeQuery()) {
 	    if (!row.next())
 		throw new SQLException("No están definidos los parámetros de ventas.");
 	    ivaPortes = (Integer) row.getObject("IVAPORTES");
 	    ivaPackaging = (Integer) row.getObject("IVAEMBAL");
+	    salesWarehouse = row.getInt("ALMACEN");
 	    mailer = new SmtpMailer(row.getString("MAILSMTP"), (Integer) row.getObject("MAILPORT"),
 		    row.getString("MAILUSER"), Codec.toBytes(row.getString("MAILPASS")),
 		    row.getString("MAILSECUR"), row.getBoolean("MAILTRUST"), row.getString("MAILFROM"),
@@ -47,5 +49,10 @@ public class SalesParams {
     /** The mail server of the sales documents (PARVENTAS.MAIL*). */
     public SmtpMailer getMailer() {
 	return mailer;
+    }
+
+    /** The warehouse that sales take their stock from (PARVENTAS.ALMACEN). */
+    public int getSalesWarehouse() {
+	return salesWarehouse;
     }
 }

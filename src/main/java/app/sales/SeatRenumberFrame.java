@@ -9,7 +9,7 @@ import java.sql.SQLException;
 public class SeatRenumberFrame extends ImportWindow
 {
 /**
- * SeatRenumberTask sets this flag while it runs. launch() refuses a second start while it is true.
+ * SeatRenumberTask sets this flag while it runs. open() refuses a second start while it is true.
  */
 boolean	started;
 
@@ -22,15 +22,14 @@ SeatRenumberStartPage sp = new SeatRenumberStartPage(this);
 }
 
 @Override
-public void launch() throws EOFException, FileNotFoundException, InterruptedIOException,		
-		SocketException, SQLException
+public void open()
 {
 if (started)
 	Dialogs.showMessage
-		(getFrame(), getTitle(), "El renumerador de asientos ya está ejecutándose.", 
+		(getMainFrame(), getTitle(), "El renumerador de asientos ya está ejecutándose.", 
 		"Aceptar", Dialogs.INFORMATION);
 	else
-	super.launch();
+	super.open();
 }
 
 }

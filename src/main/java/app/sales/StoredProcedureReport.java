@@ -25,8 +25,8 @@ import lib.util.XArray;
  * Informe por artículo de un procedimiento del servidor (INF_VENTAS_ARTICULOS...): la ventana pide
  * el periodo, el almacén, los artículos, la familia, la situación de facturación y los documentos
  * que se suman; el procedimiento recibe esos valores, uno por parámetro, y a continuación los que
- * añade cada informe (addParameters). Se imprime una fila por artículo (unidades, cajas y, si se valora, importe) con
- * el total y los filtros aplicados, o se exporta a una hoja.
+ * añade cada informe (addParameters). Se imprime una fila por artículo (unidades, cajas y, si se
+ * valora, importe) con el total y los filtros aplicados, o se exporta a una hoja.
  */
 public class StoredProcedureReport extends ReportJob {
 
@@ -86,8 +86,7 @@ public class StoredProcedureReport extends ReportJob {
     super.launch(params);
   }
 
-  @Override
-  public SQLQuery createQuery(Connection connection, DataRow row) {
+  SQLQuery runQuery(Connection connection, DataRow row) {
     XArray args = new XArray();
     for (String name : new String[] { "FECHAINI", "FECHAFIN", "ALMACEN", "ARTINI", "ARTFIN", "FAMILIA", "SITUACION",
         "FACFECHAINI", "FACFECHAFIN", "ALBARANES", "TICKETS", "TRABAJOS" })
@@ -118,12 +117,12 @@ public class StoredProcedureReport extends ReportJob {
 
   @Override
   public ReportSection2 createPrintable(Rectangle area, Connection connection, DataRow row) {
-    return new Pages(area, createQuery(connection, row), optionCheck.isSelected(), describe(row));
+    return new Pages(area, runQuery(connection, row), optionCheck.isSelected(), describe(row));
   }
 
   @Override
   public RowReader createStreamWriter(OutputChannel stream, Connection connection, DataRow row) throws IOException {
-    SQLQuery query = createQuery(connection, row);
+    SQLQuery query = runQuery(connection, row);
     boolean valued = optionCheck.isSelected();
     return new RowReader(stream) {
       {

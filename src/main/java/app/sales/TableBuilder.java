@@ -648,9 +648,12 @@ public class TableBuilder implements PageItem
     return new Rectangle(area);
   }
 
+  /** The row still being filled is printed with the table. */
   @Override
   public void paint(Graphics2D g)
   {
+    if (!values.isEmpty())
+      newLine();
     Graphics2D table= (Graphics2D) g.create();
     try {
       table.translate(area.x, area.y);

@@ -24,7 +24,7 @@ import javax.swing.KeyStroke;
 public class TableDefinition extends CobrosTable {
 
     protected final AppContext2 context;
-    private String title;
+    private String title, linkTable;
     private DataRow selectedRow;
     private boolean accepted, reloadOnSuccess;
     /** What a double click on a row does while the list is shown: accept it. */
@@ -60,6 +60,20 @@ public class TableDefinition extends CobrosTable {
 	this(context, title, table, "CODIGO", 0, false);
 	addColumn("CODIGO", "Código", Math.max(Math.abs(codeLength), 6), "CODIGO");
 	addColumn("NOMBRE", "Nombre", nameLength, "NOMBRE");
+    }
+
+    /**
+     * The rows name by their key columns a record of another table, whose columns of the same
+     * places hold the same values; when required, only the rows that have that record are listed.
+     */
+    public void addKeyLink(String localColumns, String foreignColumns, String table, boolean required) {
+	linkTable = table;
+	addJoin(localColumns, foreignColumns, table, !required);
+    }
+
+    /** Hook: the table whose record the row stands for: the table of the key link, else the list's own. */
+    public String getTargetName(DataRow row) {
+	return linkTable != null ? linkTable : table;
     }
 
     public String getTitle() {
@@ -111,6 +125,39 @@ public class TableDefinition extends CobrosTable {
 	return accepted && selectedRow != null;
     }
 
+    /** A list of another table whose chosen row limits this list to the rows that refer to it. */
+    private final class Link {
+	final String[] local, foreign;
+	final TableDefinition definition;
+
+	Link(String local, String foreign, TableDefinition definition) {
+	    this.local = local.split(",");
+	    this.foreign = foreign.split(",");
+	    this.definition = definition;
+	}
+
+	/** The linked list is shown; the row chosen there filters this one by the linked columns. */
+	void filter() {
+	    definition.showSelector();
+	    if (!definition.isFound()) return;
+	    DataRow values = new DataRow(local);
+	    for (int i = 0; i < local.length; i++) values.set(local[i], definition.getSelectedRow().getValue(foreign[i]));
+	    setFilter(values);
+	    reload();
+	}
+    }
+
+    private final List<Link> links = new ArrayList<>();
+
+    /**
+     * Links columns of the list (the local ones) to the columns of the rows of another list
+     * (foreign, in the same order): the list can be limited to the rows of a row chosen there.
+     * The program's lists pass no values.
+     */
+    public void addLink(String local, String foreign, TableDefinition definition, Object... values) {
+	if (definition != null) links.add(new Link(local, foreign, definition));
+    }
+
     /** The row chosen in the last search, or null. */
     public DataRow getSelectedRow() {
 	return selectedRow;
@@ -143,6 +190,11 @@ public class TableDefinition extends CobrosTable {
 	cancel.addActionListener(e -> dialog.dispose());
 	doubleClick = accept::doClick;
 	JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+	for (Link link : links) {
+	    JButton filter = new JButton(link.definition.getTitle() + "...");
+	    filter.addActionListener(e -> link.filter());
+	    buttons.add(filter);
+	}
 	buttons.add(accept);
 	buttons.add(cancel);
 	dialog.getRootPane().setDefaultButton(accept);

@@ -31,6 +31,12 @@ public class TextCell extends TextBlock
     this.verticalAlignment= verticalAlignment;
   }
 
+  /** Una celda vacía con el rectángulo, el estilo y las alineaciones de ésta. */
+  public TextCell copy()
+  {
+    return new TextCell(bounds.x, bounds.y, bounds.width, bounds.height, style, alignment, verticalAlignment);
+  }
+
   /** Sustituye el contenido de la celda. */
   public void setText(Object value)
   {

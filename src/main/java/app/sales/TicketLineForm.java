@@ -63,7 +63,7 @@ class TicketLineForm extends FormBase {
 	table.bind("INVISIBLE", invisibleFlag);
 	// Lines are keyed by ticket and line number and tied to the ticket form.
 	setKeyColumns("TICKET,LINEA");
-	addField(owner.ticketForm);
+	setMaster(owner.ticketForm);
 	DataRow articles = new DataRow();
 	articles.bind("CODIGO", article);
 	articles.bind("NOMBRE", articleName);
@@ -114,11 +114,11 @@ class TicketLineForm extends FormBase {
 	form.append("Descripción");
 	form.append("   ");
 	form.append("Serie:");
-	form.addCell();
+	form.newRow();
 	form.addCell(article, 2);
-	form.add();
+	form.addGap();
 	form.append(productName);
-	form.add();
+	form.addGap();
 	form.append(articleSerial);
 	form.addGap(2);
 	form.append(invisibleFlag);

@@ -105,7 +105,7 @@ class TicketReport extends JobRunner
 	}
 
 	@Override
-	public ReportSection2 createReport(Rectangle area, Connection session, DataRow info)
+	public ReportSection2 createPrintable(Rectangle area, Connection session, DataRow info)
 	{
 		return new KitchenOrderLines(this, area, session, info);
 	}

@@ -24,7 +24,7 @@ class TransactionLogDialog extends ReportFrame {
   private CheckBox insertCheck = new CheckBox("Insert");
   private CheckBox updateCheck = new CheckBox("Update");
   private CheckBox deleteCheck = new CheckBox("Delete");
-  private DataTable2 changesGrid = new DataTable2(getDataContext());
+  private DataTable2 changesGrid = new DataTable2(getContext());
 
   final TransactionLogReport report;
 

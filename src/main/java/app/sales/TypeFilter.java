@@ -33,6 +33,8 @@ public class TypeFilter extends JPanel {
     private final TypesModel model = new TypesModel();
     private final JTable grid = new JTable(model);
     private String table;
+    /** The mode and the marks of each table's filters, kept while the program runs (saveSettings). */
+    private static final java.util.Map<String, Object[]> savedSettings = new java.util.HashMap<>();
 
     public TypeFilter(AppContext2 context) {
 	this(context, null, 3, 30, "Incluir los tipos marcados", "Excluir los tipos marcados");
@@ -66,10 +68,20 @@ public class TypeFilter extends JPanel {
 	add(new JScrollPane(grid), BorderLayout.CENTER);
     }
 
-    /** The table of the types; its rows are read at once. */
+    /** The table of the types; its rows are read at once, with the settings last saved for it. */
     public void setTable(String table) {
 	this.table = table;
 	refresh();
+	Object[] saved = savedSettings.get(table);
+	if (saved != null) {
+	    getModeControl().setObject(saved[0]);
+	    getListControl().setObject(saved[1]);
+	}
+    }
+
+    /** Keeps the mode and the marks, which the next filter of the same table starts with. */
+    public void saveSettings() {
+	savedSettings.put(table, new Object[] { getMode(), getCodes() });
     }
 
     /** Reads the types again, keeping the marks of the codes still there. */

@@ -49,6 +49,7 @@ public class VatRecord extends AbstractLineEditor {
   private PreparedStatement salesInvoiceStmt;
 
   private PreparedStatement ticketStmt;
+  private PreparedStatement accountNameStmt;
   private Boolean hasSalesInvoice;
 
   private SQLQuery clientQuery;
@@ -723,6 +724,21 @@ public class VatRecord extends AbstractLineEditor {
 
   public String getAccount(String id) throws SQLException {
     return getLedger().getImputation(id);
+  }
+
+  /** The number that the record inserted last got. */
+  public Integer lastNumber() {
+    return getRow().getInteger("NUMERO");
+  }
+
+  /** The name of an account of the chart (CUENTAS), or null when there is none. */
+  public String accountName(String account) throws SQLException {
+    if (accountNameStmt == null)
+      accountNameStmt = prepare("SELECT NOMBRE FROM CUENTAS WHERE CODIGO=?");
+    accountNameStmt.setObject(1, account);
+    try (ResultSet rs = accountNameStmt.executeQuery()) {
+      return rs.next() ? rs.getString(1) : null;
+    }
   }
 
   private void addLine(int number, String imput0,
@@ -2264,6 +2280,7 @@ public class VatRecord extends AbstractLineEditor {
   public void close() {
     super.close();
     closeQuietly(rectifyStmt); rectifyStmt = null;
+    closeQuietly(accountNameStmt); accountNameStmt = null;
     closeQuietly(seriesStmt); seriesStmt = null;
     closeQuietly(nextNumberStmt); nextNumberStmt = null;
     closeQuietly(prevNumberStmt); prevNumberStmt = null;

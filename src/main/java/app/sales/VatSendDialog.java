@@ -23,7 +23,7 @@ class VatSendDialog extends DataDialog {
     private ComboBox pending = new ComboBox(false);
 
     VatSendDialog(VatModuleFrame owner) {
-        super(owner.getParentWindow(), owner.title + " - Envio tributario");
+        super(owner.getContext(), owner.title + " - Envio tributario");
         this.owner = owner;
         // Serie and description are filled in from the series editor before the dialog is shown,
         // so they cannot be edited here.
@@ -78,7 +78,7 @@ class VatSendDialog extends DataDialog {
         // Payments must be marked before the records. Their query selects IVASOP rows whose
         // TRIBPDTENV still equals !pb, and updateRecords flips that value, after which no row
         // would match.
-        if ("IVASOP".equals(table) && owner.context.getVatConfig().isSii()) {
+        if ("IVASOP".equals(table) && owner.context.getIvaParams().isSii()) {
             updatePayments(serie, p1, p2, pb);
         }
         updateRecords(table, serie, p1, p2, pb);

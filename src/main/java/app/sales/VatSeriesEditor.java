@@ -240,7 +240,7 @@ public class VatSeriesEditor extends BaseForm {
             }
         });
         // recargo de equivalencia según la configuración de IVA
-        boolean b = owner.context.getVatConfig().isRequiv();
+        boolean b = owner.context.getIvaParams().isRequiv();
         setFieldEnabled(equivalenceSurcharge, b);
         setDefault(equivalenceSurcharge, b);
     }
@@ -441,7 +441,7 @@ public class VatSeriesEditor extends BaseForm {
             m.addRow(autoInvoice);
         } else {    // IVASREP
             assert owner.tableName.equals("IVASREP");
-            VatConfig config = owner.context.getVatConfig();
+            VatConfig config = owner.context.getIvaParams();
 
             // recargo de equivalencia y facturas emitidas por terceros
             if (config.isTicketBai()) {
@@ -476,7 +476,7 @@ public class VatSeriesEditor extends BaseForm {
                     || !lib.util.ObjectUtil.equal(rowNew.getValue("TIPOREG"), rowOld.getValue("TIPOREG"))
                     || !lib.util.ObjectUtil.equal(rowNew.getValue("TIPOPER"), rowOld.getValue("TIPOPER"))) {
                 // serie del registro
-                if (hasSeriesRecords() && !Dialogs.confirm(getDialogParent(),
+                if (hasSeriesRecords() && !Dialogs.confirm(getFrame(),
                         owner.title,
                         "Existen registros de IVA con la serie " + rowNew.getValue("CODIGO")
                         + ".\n\n¿Seguro que quiere modificar el tipo de la serie?",
@@ -495,7 +495,7 @@ public class VatSeriesEditor extends BaseForm {
     private boolean hasSeriesRecords() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // A one-element array, because the lambda can only capture effectively final locals.
         boolean[] found = {false};
-        this.runWithConnection(() -> {
+        this.runTask(() -> {
             // Same table mapping as VatSendDialog, so "IVASSOP" gives "IVASOP". One row is enough
             // to answer, hence fetch size 1.
             String sql = "SELECT SERIE FROM IVA" + owner.tableName.substring(4) + " ORDER BY SERIE INDEX SERIE=?";
@@ -520,9 +520,9 @@ public class VatSeriesEditor extends BaseForm {
             if (owner.sendDialog == null) {
                 owner.sendDialog = new VatSendDialog(owner);
             }
-            owner.sendDialog.serie.setValue(serie.getObject());
-            owner.sendDialog.description.setValue(name.getObject());
-            owner.sendDialog.showDialog();
+            owner.sendDialog.serie.setObject(serie.getObject());
+            owner.sendDialog.description.setObject(name.getObject());
+            owner.sendDialog.open();
         }
     }
 

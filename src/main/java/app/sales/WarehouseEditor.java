@@ -30,7 +30,7 @@ public class WarehouseEditor extends BaseForm {
 		// a field initializer.
 		this.externalCodeField = new LookupField(owner.owner.getLevelLimit());
 		this.externalNameField = new TextField(40);
-        setEditMode(true);
+        setEditable(true);
 		// The second argument of each item is the value stored in CONTIP.
 		typeField.addOption("Cliente", "C");
 		typeField.addOption("Proveedor", "P");
@@ -55,8 +55,8 @@ public class WarehouseEditor extends BaseForm {
 		rs.bind("TIPO", typeField);
 		rs.bind("CODIGO", externalCodeField);
 		rs.bind("NOMBREF", externalNameField);
-		addLink("TIPO,CODIGO", rs, "CONTACTOS", "Sujeto pasivo");
-        addSearchLink("CODIGO", rs, "ContactosPorTipo");
+		addLookup("TIPO,CODIGO", rs, "CONTACTOS", "Sujeto pasivo");
+        addSearch("CODIGO", rs, "ContactosPorTipo");
 	}
 
     /**

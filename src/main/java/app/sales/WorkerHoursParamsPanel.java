@@ -64,7 +64,7 @@ class WorkerHoursParamsPanel extends ReportFrame
         DataRow linked = new DataRow ();
         linked.bind ("CODIGO", this.workerCode);
         linked.bind ("DEPARTAMENTO", new FieldValue (this.departmentCode));
-        addLinkedLookup ("CODIGO", linked, "OPERARIOS");
+        addLookup ("CODIGO", linked, "OPERARIOS");
 
         addLookup (this.departmentCode, this.departmentName,
             "DEPARTAMENTOS", "Departamento");

@@ -13,7 +13,7 @@ class WorkerLogCleanupPanel extends PriorYearPurgeDialog {
   WorkerLogCleanupPanel(HoursDebugWindow owner) {
     super(owner);
     this.owner = owner;
-    this.workerFilter = new LookupField(owner.context.codeLength());
+    this.workerFilter = new LookupField(owner.context.getLevelLimit());
     this.workerCode = new TextField(40);
     this.cutoffDate = createDefaultDate();
 

@@ -17,18 +17,20 @@ import bd4.jdbc.XDriver;
 
 /**
  * ARTICDESGL_CALCULAR as the raw material window and the cost update call it: the cost of an
- * article is the sum of its breakdown, and UPDATE stores it with the price that the margin gives.
+ * article is the sum of its breakdown, and UPDATE stores it with the price that the margin gives;
+ * and ARTICDESGL_CAMBIAR, which replaces a material in the breakdown of an article.
  */
 class ArticleCostTest {
 
     private static Connection open(String name) throws Exception {
         XDriver.addProcedure("ARTICDESGL_CALCULAR", ArticleCostCalculator.class);
+        XDriver.addProcedure("ARTICDESGL_CAMBIAR", BreakdownCodeChanger.class);
         Connection c = new EngineConnection(TestServer.url(name), "DBA", "SQL");
         try (Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(20) NOT NULL, NOMBRE CHAR(40), TIPOIVA INTEGER, COSTEBRUTO DECIMAL(2),"
                     + " COSTEFIJO DECIMAL(2), COSTEMANUAL BIT, ESCALAC INTEGER, ESCALAV INTEGER, MARGENV BIT, MARGEN1 DECIMAL(2),"
                     + " PVENTA1 DECIMAL(2), PVENTAIVA DECIMAL(2), PRIMARY KEY (CODIGO))");
-            st.executeUpdate("CREATE TABLE ARTICDESGL (ARTICULO CHAR(20) NOT NULL, MATPRIMA CHAR(20) NOT NULL, UNIDADES DECIMAL(3), PRIMARY KEY (ARTICULO,MATPRIMA))");
+            st.executeUpdate("CREATE TABLE ARTICDESGL (ARTICULO CHAR(20) NOT NULL, MATPRIMA CHAR(20) NOT NULL, CAJAS INTEGER, UNIDADES DECIMAL(3), PRIMARY KEY (ARTICULO,MATPRIMA))");
             st.executeUpdate("CREATE TABLE IVATIPOS (CODIGO INTEGER NOT NULL, PORCENT DECIMAL(2), PRIMARY KEY (CODIGO))");
             st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,PORCENT) VALUES (1,21)");
             article(c, "MESA", "0", "5", "25");
@@ -90,6 +92,23 @@ class ArticleCostTest {
             st.executeUpdate("INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES) VALUES ('PATA','MESA',1)");
             SQLException e = assertThrows(SQLException.class, () -> cost(c, "MESA"));
             assertEquals(true, e.getMessage().contains("aparece en su propio desglose"));
+        }
+    }
+
+    @Test
+    void aMaterialIsReplacedInTheBreakdownAndTheCostFollows() throws Exception {
+        try (Connection c = open("ARTCAMBIO"); Statement st = c.createStatement()) {
+            article(c, "PATA2", "3", "0", null);
+            try (PreparedStatement ps = c.prepareStatement("CALL ARTICDESGL_CAMBIAR (?,?,?)")) {
+                ps.setObject(1, "MESA");
+                ps.setObject(2, "PATA");
+                ps.setObject(3, "PATA2");
+                ps.executeUpdate();
+            }
+            ResultSet rs = st.executeQuery("SELECT MATPRIMA FROM ARTICDESGL WHERE ARTICULO='MESA' ORDER BY MATPRIMA");
+            rs.next();
+            assertEquals("PATA2", rs.getString(1).trim());
+            assertEquals(new BigDecimal("23.00"), cost(c, "MESA"));
         }
     }
 }

@@ -25,24 +25,25 @@ import lib.util.XTime;
 /**
  * TBAI_TPVRUN as the till calls it: a pending ticket of TBAITPV is signed, stored with its
  * TicketBAI code and sent by the queue to the company's registration address (here a local HTTP
- * server of the test that accepts it), whose answer is stored.
+ * server of the test), whose answer is stored; a rejected ticket stays pending and the next call
+ * reports the rejection.
  */
 class TicketBaiQueueTest {
 
-    @Test
-    void aPendingTicketIsSignedStoredAndSentToTheCompanysAddress() throws Exception {
+    private final List<String> received = new ArrayList<>();
+
+    /** The agency answers every document with state; the company DB is NAME_2026_1, with ticket 7 pending. */
+    private Connection open(String name, HttpServer agency, String state) throws Exception {
         XDriver.addProcedure("TBAI_TPVRUN", TbaiQueueProcessor.class);
-        List<String> received = new ArrayList<>();
-        HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         agency.createContext("/alta", exchange -> {
             received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "<Respuesta><Estado>00</Estado></Respuesta>".getBytes(StandardCharsets.UTF_8);
+            byte[] answer = ("<Respuesta><Estado>" + state + "</Estado></Respuesta>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         agency.start();
-        try (Connection main = new EngineConnection(TestServer.url("TBAIG"), "DBA", "SQL"); Statement st = main.createStatement()) {
+        try (Connection main = new EngineConnection(TestServer.url(name), "DBA", "SQL"); Statement st = main.createStatement()) {
             st.executeUpdate("CREATE TABLE EMPRESAS (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), DNICIF CHAR(20), TRIBCONFIG INTEGER,"
                     + " TBAIALTA CHAR(200), TBAIBAJA CHAR(200), TBAIEPILROE CHAR(10), PRIMARY KEY (CODIGO))");
             try (PreparedStatement ps = main.prepareStatement("INSERT INTO EMPRESAS (CODIGO,NOMBRE,DNICIF,TRIBCONFIG,TBAIALTA) VALUES (1,'Ferretería','B12345678',2,?)")) {
@@ -50,7 +51,8 @@ class TicketBaiQueueTest {
                 ps.executeUpdate();
             }
         }
-        try (Connection c = new EngineConnection(TestServer.url("TBAIG_2026_1"), "DBA", "SQL"); Statement st = c.createStatement()) {
+        Connection c = new EngineConnection(TestServer.url(name + "_2026_1"), "DBA", "SQL");
+        try (Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE TICKETS (CODIGO INTEGER NOT NULL, ANYO INTEGER, ALMACEN INTEGER, CAJA INTEGER, TIPO CHAR(1),"
                     + " NUMERO INTEGER, FECHA DATE, HORA TIME, TOTAL DECIMAL(2), CLIENTE INTEGER, PRIMARY KEY (CODIGO),"
                     + " INDEX (ANYO,ALMACEN,CAJA,TIPO,NUMERO))");
@@ -78,7 +80,14 @@ class TicketBaiQueueTest {
             }
             st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,NOMBRE,ARTICULO,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,INVISIBLE) VALUES (7,1,'x','TORN',2,10,12.10,1,FALSE)");
             st.executeUpdate("INSERT INTO TBAITPV (CODIGO) VALUES (7)");
+        }
+        return c;
+    }
 
+    @Test
+    void aPendingTicketIsSignedStoredAndSentToTheCompanysAddress() throws Exception {
+        HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try (Connection c = open("TBAIG", agency, "00")) {
             try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
                 rs.next();
                 assertEquals(1, rs.getInt("PENDIENTE"));
@@ -96,6 +105,26 @@ class TicketBaiQueueTest {
             assertEquals(1, received.size());
             assertTrue(received.get(0).contains("<ImporteTotalFactura>24.20</ImporteTotalFactura>"), received.get(0));
             assertTrue(received.get(0).contains("<DescripcionDetalle>Tornillo</DescripcionDetalle>"), received.get(0));
+        } finally {
+            agency.stop(0);
+        }
+    }
+
+    @Test
+    void aRejectedTicketStaysPendingAndTheQueueReportsWhy() throws Exception {
+        HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try (Connection c = open("TBAIR", agency, "01")) {
+            c.createStatement().executeQuery("CALL TBAI_TPVRUN").close();
+            String error = null;
+            for (int i = 0; i < 100 && error == null; i++) {
+                Thread.sleep(100);
+                try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
+                    rs.next();
+                    assertEquals(1, rs.getInt("PENDIENTE"));
+                    error = rs.getString("ERROR");
+                }
+            }
+            assertTrue(error.startsWith("Se ha rechazado el ticket 2026-1.1.3."), error);
         } finally {
             agency.stop(0);
         }

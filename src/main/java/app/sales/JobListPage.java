@@ -1,0 +1,70 @@
+package app.sales;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import bd4.jdbc.SQLQuery;
+
+/**
+ * Printed pages of the job list (JobListReport): one line for each job of INF_TRABAJOS, with its
+ * amounts only where the user may value the sales reports.
+ */
+class JobListPage extends ReportSection2
+{
+  private static final String[] KEYS = { "ANYO", "DEPARTAMENTO", "NUMERO", "FECHA", "FECHAFIN", "SITUACION",
+    "CLIENTE", "NOMBRE", "REFERENCIA", "TOTALMAT", "TOTALMOB", "IMPORTEFAC" };
+  private final SQLQuery rows;
+  private final TableBuilder table;
+
+  JobListPage(JobListReport owner, Rectangle area, Connection c, DataRow params) throws SQLException
+  {
+    super(area);
+    rows = owner.queryJobs(c, params);
+    table = new TableBuilder(getArea(), FontStyle.SMALL);
+    table.addColumn("ANYO", "Año", 4);
+    table.addGap();
+    table.addColumn("DEPARTAMENTO", "D", 2);
+    table.addGap();
+    table.addColumn("NUMERO", "Nº", 6);
+    table.addGap();
+    table.addColumn("FECHA", "Fecha", 10);
+    table.addGap();
+    table.addColumn("FECHAFIN", "Fecha fin", 10);
+    table.addGap();
+    table.addColumn("SITUACION", "Sit.", 4);
+    table.addGap();
+    table.addColumn("CLIENTE", "Cliente", 8);
+    table.addGap();
+    table.addColumn("NOMBRE", "Nombre", 30);
+    table.addGap();
+    table.addColumn("REFERENCIA", "Referencia", -1);
+    if (owner.hasSalesValuation())
+    {
+      table.addGap();
+      table.addColumn("TOTALMAT", "Materiales", new DecimalFormatter(10, 2));
+      table.addGap();
+      table.addColumn("TOTALMOB", "Mano de obra", new DecimalFormatter(10, 2));
+      table.addGap();
+      table.addColumn("IMPORTEFAC", "Facturado", new DecimalFormatter(10, 2));
+    }
+    table.endGroup();
+  }
+
+  @Override
+  public ReportPage getPage(int page)
+  {
+    if (!rows.hasNext()) return null;
+    ReportPage p = newPage();
+    TableBuilder lines = new TableBuilder(table);
+    p.add(lines);
+    while (rows.hasNext() && lines.remainingLines() >= 1)
+    {
+      for (String key : KEYS)
+        lines.setIfPresent(key, rows.get(key));
+      lines.newLine();
+      rows.next();
+    }
+    return p;
+  }
+}

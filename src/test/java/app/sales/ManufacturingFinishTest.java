@@ -1,0 +1,84 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
+
+/**
+ * The finishing of manufacturing orders (PRO_FABRICACIONFINALIZAR): Aceptar lists the orders in
+ * progress of the series and dates, and Cancelar goes back to the filter before it closes.
+ */
+class ManufacturingFinishTest {
+
+    private static Connection year;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTFAB");
+	CompanyCreationTest.create(1);
+	year = new EngineConnection("jdbc:bd4://GESTFAB_2026_1", "DBA", "SQL");
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("CREATE TABLE FABRICACION (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,"
+		    + "SITUACION CHAR(1),ALMENT INTEGER,FECHAFIN DATE,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+	}
+	// Orders 1 and 3 of series A are in progress; 2 is finished and 4 is of series B.
+	order("A", 1, "1");
+	order("A", 2, "2");
+	order("A", 3, "1");
+	order("B", 4, "1");
+    }
+
+    private static void order(String series, int number, String situation) throws Exception {
+	try (PreparedStatement ps = year.prepareStatement(
+		"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,FECHA,SITUACION,ALMENT) VALUES (2026,?,?,?,?,1)")) {
+	    Object[] values = { series, number, new XDate(20260310), situation };
+	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+	    ps.executeUpdate();
+	}
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    private static AppContext2 context() {
+	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+	    case "getConnection" -> year;
+	    case "handleError" -> throw (Throwable) args[0];
+	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+	};
+	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+    }
+
+    @Test
+    void ordersInProgressOfTheSeriesAreListedAndCancelGoesBackToTheFilter() throws Exception {
+	ManufacturingFinishJob job = new ManufacturingFinishJob(context());
+	BaseDialog panel = job.dialog;
+	panel.getParams().set("SERIE", "A");
+	panel.accept();
+	CobrosTable table = (CobrosTable) panel.getContentPane().getComponent(1);
+	List<Object> numbers = new ArrayList<>();
+	for (int i = 0; i < table.getRowCount(); i++) numbers.add(table.getRow(i).getValue("NUMERO"));
+	assertEquals(List.of(1, 3), numbers);
+	// The first Cancelar leaves the list for the filter; only then does it close.
+	assertEquals(false, panel.canClose());
+	assertEquals(0, table.getRowCount());
+	assertTrue(panel.canClose());
+    }
+}

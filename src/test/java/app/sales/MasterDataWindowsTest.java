@@ -1,0 +1,50 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/**
+ * The master-data windows of the menus (FRM_PROVEEDOREST, FRM_ALMACENES) save through their forms:
+ * the default row of each stays, and a warehouse links to a contact only when one is given.
+ */
+class MasterDataWindowsTest {
+
+    @Test
+    void supplierTypesAndWarehousesAreSavedAndTheirFirstRowIsKept() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTMASTER");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTMASTER_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
+	    AppContext2 context = TreasuryJobsTest.context(year);
+	    MenuCatalog catalog = new DebugMenuCatalog();
+	    BaseForm types = ((BaseFrame) catalog.create("FRM_PROVEEDOREST", context)).currentForm();
+	    types.newRecord();
+	    types.getRow().set("CODIGO", 2);
+	    types.getRow().set("NOMBRE", "Importación");
+	    types.save();
+	    assertEquals(List.of("2,Importación,1,0"),
+		    CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,FORMAPAGO,DTOCOM FROM PROVEEDOREST WHERE CODIGO=2"));
+	    types.load(1);
+	    assertThrows(ValidationException.class, types::delete);
+
+	    BaseForm warehouses = ((BaseFrame) catalog.create("FRM_ALMACENES", context, new AccountingParams(year))).currentForm();
+	    warehouses.newRecord();
+	    warehouses.getRow().set("CODIGO", 7);
+	    warehouses.getRow().set("NOMBRE", "Depósito");
+	    warehouses.getRow().set("CONTIP", "C");
+	    warehouses.save();
+	    warehouses.getRow().set("CONCOD", 999);
+	    assertEquals("Sujeto pasivo", assertThrows(ValidationException.class, warehouses::save).getMessage());
+	    assertEquals(List.of("7,Depósito,C,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CONTIP,CONCOD FROM ALMACENES WHERE CODIGO=7"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}

@@ -1,0 +1,146 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
+
+/** The print of a purchase offer as its window starts it (PurchaseOfferFrame with the format, the
+ * copies and the valuation given) on a company year, read back from the PDF: the supplier block,
+ * the lines with their amounts, the commercial discount and the total after it. */
+class PurchaseOfferPrintTest
+{
+  private static Connection year;
+
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    CompanyCreationTest.mainDatabase("GESTOFERTA");
+    CompanyCreationTest.create(1);
+    year= new EngineConnection("jdbc:bd4://GESTOFERTA_2026_1", "DBA", "SQL");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("CREATE TABLE FORCOMOFER (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),PROVEEDOR CHAR(10),OFERTA CHAR(10),"
+        + "FECHA CHAR(10),PAGINA CHAR(10),LINEA CHAR(10),SUREFERENCIA CHAR(10),CONCEPTO CHAR(10),ARTICULO CHAR(10),"
+        + "CAJAS CHAR(10),UNIDADES CHAR(10),MEDIDA CHAR(10),PRECIO CHAR(10),DESCUENTO CHAR(10),IMPORTE CHAR(10),"
+        + "IVAPOR CHAR(10),SUMAYSIGUE CHAR(40),TOTAL CHAR(40),TOTOFERTA CHAR(40),CONTACTO CHAR(20),REFERENCIA CHAR(20),"
+        + "TPORTES CHAR(20),FORMAPAGO CHAR(20),DTOCOM CHAR(40),DTOESP CHAR(40),DTOPPAG CHAR(40),FIRMA CHAR(40),"
+        + "LOGOFIRMA INTEGER,CONFORME CHAR(40),XCONFORME BIT,XSUREFERENCIA BIT,YSUREFERENCIA BIT,XARTICULO BIT,"
+        + "XCAJAS BIT,XUNIDADES BIT,XMEDIDA BIT,XPRECIO BIT,XDESCUENTO BIT,XIMPORTE BIT,XIVAPOR BIT,XCONTACTO BIT,"
+        + "XLINEA BIT,XREFERENCIA BIT,XTPORTES BIT,XFORMAPAGO BIT,XDTOCOM BIT,XDTOESP BIT,XDTOPPAG BIT,TITULO CHAR(40),"
+        + "XTITULO BIT,PAUTADO BIT,AHORRAR BIT,COPIA CHAR(10),ARTIDIOMA INTEGER,LENGUAJE CHAR(10),FFECHA CHAR(40),"
+        + "COMADECIMAL BIT,FONTOBSERV CHAR(10),OBSERV CHAR(200),PIE1 CHAR(80),PIE2 CHAR(80),PAGMARSUP INTEGER,"
+        + "PAGMARIZQ INTEGER,PAGMARINF INTEGER,PAGMARDER INTEGER,COLORORG BIT,COLORCOP BIT,DUPLEX BIT,"
+        + "LOGOTIPO INTEGER,MEMBRETE INTEGER,PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE LOGOTIPOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),IMAGEN LONG BINARY,PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE MEMBRETES (CODIGO INTEGER NOT NULL,MEMBRETN CHAR(200),MEMBRETR CHAR(200),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE COMOFERTAS (ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,REFERENCIA CHAR(20),"
+        + "OBSERV CHAR(200),DTOCOM DECIMAL(2),DTOESP DECIMAL(2),DTOPPAG DECIMAL(2),PROVEEDOR INTEGER,TPORTES INTEGER,"
+        + "FORMAPAGO INTEGER,PRIMARY KEY (ANYO,NUMERO))");
+      st.executeUpdate("CREATE TABLE COMOFERLIN (ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
+        + "ARTICULO CHAR(20),NOMBRE CHAR(40),OBSERV CHAR(80),UNIDADES DECIMAL(3),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),"
+        + "DTO1 DECIMAL(2),DTO2 DECIMAL(2),DTO3 DECIMAL(2),TIPOIVA INTEGER,PRIMARY KEY (ANYO,NUMERO,LINEA))");
+      st.executeUpdate("CREATE TABLE PROVEEDORES (CODIGO INTEGER NOT NULL,TIPO CHAR(1),MONEDA INTEGER,IVA BIT,PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE ARTIDIOMAS (ARTICULO CHAR(20) NOT NULL,IDIOMA INTEGER NOT NULL,DESCRIP CHAR(80),PRIMARY KEY (ARTICULO,IDIOMA))");
+      st.executeUpdate("CREATE TABLE TARIFASPRO (PROVEEDOR INTEGER NOT NULL,ARTICULO CHAR(20) NOT NULL,REFERENCIA CHAR(20),PRIMARY KEY (PROVEEDOR,ARTICULO))");
+      st.executeUpdate("ALTER TABLE ARTICULOS (ADD 31 UNICAJA DECIMAL(3),ADD 32 DESCRIP CHAR(80))");
+
+      st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
+      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,MEMBRETN,MEMBRETR) VALUES (1,'FERRETERIA EJEMPLO','Calle Mayor 1')");
+      st.executeUpdate("INSERT INTO FORCOMOFER (CODIGO,NOMBRE,PROVEEDOR,OFERTA,FECHA,PAGINA,LINEA,SUREFERENCIA,CONCEPTO,ARTICULO,"
+        + "CAJAS,UNIDADES,MEDIDA,PRECIO,DESCUENTO,IMPORTE,IVAPOR,SUMAYSIGUE,TOTAL,TOTOFERTA,CONTACTO,REFERENCIA,TPORTES,"
+        + "FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,FIRMA,LOGOFIRMA,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE,XREFERENCIA,XFORMAPAGO,"
+        + "XDTOCOM,XTITULO,PAUTADO,AHORRAR,COPIA,FFECHA,COMADECIMAL,FONTOBSERV,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,"
+        + "DUPLEX,LOGOTIPO,MEMBRETE) VALUES (1,'OFERTA','Proveedor','Oferta','Fecha','Página','Línea','Su ref.','Concepto',"
+        + "'Artículo','Cajas','Unidades','Medida','Precio','Dto.','Importe','IVA','Suma y sigue','Total','Total oferta',"
+        + "'Contacto','Referencia','Portes','Forma de pago','Descuento comercial','Descuento especial','Pronto pago','Firma',"
+        + "1,TRUE,TRUE,TRUE,TRUE,TRUE,TRUE,TRUE,FALSE,FALSE,FALSE,'COPIA','dd/MM/yyyy',TRUE,'Serif-9',10,10,10,10,"
+        + "FALSE,1,1)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,NOMBREC,DOMICILIO,CPOSTAL,POBLACION,CONTACTO) "
+        + "VALUES ('P',7,'SUMINISTROS NORTE SL','SUMINISTROS NORTE','Calle del Puerto 4','48001','BILBAO','ANA')");
+      st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA) VALUES (7,'P',1,FALSE)");
+      st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (9,'CONTADO')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA) VALUES ('TOR10','TORNILLO 10 MM','F1','UD')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA,DESCRIP) VALUES ('TUE10','TUERCA','F1','UD','TUERCA 10 MM INOX')");
+      st.executeUpdate("INSERT INTO COMOFERLIN (ANYO,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,5,1,'TOR10',100,0.25,0,1)");
+      st.executeUpdate("INSERT INTO COMOFERLIN (ANYO,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,5,2,'TUE10',1,15,0,1)");
+    }
+    try (PreparedStatement ps= year.prepareStatement("INSERT INTO COMOFERTAS (ANYO,NUMERO,FECHA,REFERENCIA,DTOCOM,DTOESP,"
+      + "DTOPPAG,PROVEEDOR,TPORTES,FORMAPAGO) VALUES (2026,5,?,'OBRA 12',10,0,0,7,1,9)")) {
+      ps.setObject(1, new XDate(20260310));
+      ps.executeUpdate();
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  private static AppContext2 context()
+  {
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getName" -> "FERRETERIA EJEMPLO";
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
+      new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  @Test
+  void valuedOfferPrintsTheSupplierTheLinesAndTheTotalAfterTheDiscount() throws Exception
+  {
+    PurchaseOfferFrame frame= new PurchaseOfferFrame(context(), new ManagementParams(year), false);
+    DataRow params= new DataRow("ANYO", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
+    params.set("ANYO", 2026);
+    params.set("NUMERO", 5);
+    params.set("FORMATO", 1);
+    params.set("NUMCOPIAS", 1);
+    params.set("VALORAR", Boolean.TRUE);
+    JobRunner runner= frame.createRunner(params);
+    ReportTemplate document= frame.createDocument(params);
+    ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
+    File file= dir.resolve("oferta.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= "";
+    for (int i= 1; i <= pages.size(); i++)
+      text+= new PdfTextExtractor(reader).getTextFromPage(i);
+    reader.close();
+    assertTrue(text.contains("SUMINISTROS NORTE SL") && text.contains("48001  BILBAO"), text);
+    assertTrue(text.contains("2026.5") && text.contains("10/03/2026") && text.contains("1  /  1"), text);
+    // The article's description in place of its name.
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("TUERCA 10 MM INOX"), text);
+    // 100 x 0,25 + 15 = 40,00; the commercial discount of 10 % takes 4,00 and leaves 36,00.
+    assertTrue(text.contains("40,00 Total:") && text.contains("-4,00 Descuento comercial  10 %:")
+      && text.contains("36,00  €"), text);
+    // One copy besides the original, marked as such.
+    assertTrue(text.indexOf("COPIA") > text.indexOf("36,00"), text);
+  }
+}

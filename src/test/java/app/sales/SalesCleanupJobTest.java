@@ -1,0 +1,55 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+
+/** The clean-up of sales documents (PRO_DEPURARVENTAS) with the options its window starts with. */
+class SalesCleanupJobTest {
+
+    @Test
+    void invoicesAndServedOrdersOfEarlierYearsGoAndTheRestStays() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTDEPVEN");
+	CompanyCreationTest.create(1);
+	// As ProcedureRegistry2 registers it.
+	XDriver.addProcedure("DEPURAR_VENTAS", PurgeSales.class);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    String doc = "ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL";
+	    String key = ", PRIMARY KEY (ANYO, SERIE, NUMERO))";
+	    st.executeUpdate("CREATE TABLE VENFACTURAS (" + doc + ", CLIENTE INTEGER" + key);
+	    st.executeUpdate("CREATE TABLE VENALBARANES (" + doc + ", CLIENTE INTEGER, FACANYO INTEGER" + key);
+	    st.executeUpdate("CREATE TABLE VENPEDIDOS (" + doc + ", CLIENTE INTEGER, SERVIDO BIT" + key);
+	    for (String lines : new String[] {"VENALBLIN", "VENPEDLIN"})
+		st.executeUpdate("CREATE TABLE " + lines + " (" + doc + ", LINEA INTEGER NOT NULL, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
+	    for (String docs : new String[] {"DOCVENALBARANES", "DOCVENPEDIDOS"})
+		st.executeUpdate("CREATE TABLE " + docs + " (" + doc + key);
+	    for (int y : new int[] {2025, 2026}) {
+		st.executeUpdate("INSERT INTO VENFACTURAS (ANYO, SERIE, NUMERO, CLIENTE) VALUES (" + y + ", 'A', 1, 7)");
+		st.executeUpdate("INSERT INTO VENALBARANES (ANYO, SERIE, NUMERO, CLIENTE, FACANYO) VALUES (" + y + ", 'A', 1, 7, " + y + ")");
+		st.executeUpdate("INSERT INTO VENALBLIN (ANYO, SERIE, NUMERO, LINEA) VALUES (" + y + ", 'A', 1, 1)");
+		st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO, SERIE, NUMERO, CLIENTE, SERVIDO) VALUES (" + y + ", 'A', 1, 7, TRUE)");
+		st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO, SERIE, NUMERO, CLIENTE, SERVIDO) VALUES (" + y + ", 'A', 2, 7, FALSE)");
+	    }
+
+	    SalesCleanupJob job = (SalesCleanupJob) new ReleaseMenuCatalog().create("PRO_DEPURARVENTAS",
+		    TreasuryJobsTest.context(year), new AccountingParams(year));
+	    try (PreparedStatement ps = job.prepareQuery(year)) {
+		ps.execute();
+	    }
+
+	    assertEquals(List.of("2026"), CompanyCreationTest.rows(year, "SELECT ANYO FROM VENFACTURAS"));
+	    assertEquals(List.of("2026"), CompanyCreationTest.rows(year, "SELECT ANYO FROM VENALBARANES"));
+	    assertEquals(List.of("2026"), CompanyCreationTest.rows(year, "SELECT ANYO FROM VENALBLIN"));
+	    assertEquals(List.of("2025,2", "2026,1", "2026,2"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO FROM VENPEDIDOS ORDER BY ANYO,NUMERO"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}
