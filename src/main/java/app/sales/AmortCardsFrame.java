@@ -58,7 +58,7 @@ public class AmortCardsFrame extends BaseFrame {
 
         // datos adicionales => FILTRO por tipos
 
-        table.addFilter("TIPO,T.NOMBRE", "CODIGO,NOMBRE", context.getTableDefinition("AMORTIP"), new Object[0]);
+        table.addLink("TIPO,T.NOMBRE", "CODIGO,NOMBRE", context.getTableDefinition("AMORTIP"), new Object[0]);
 
         return table;
     }

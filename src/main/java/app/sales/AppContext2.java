@@ -91,6 +91,9 @@ public interface AppContext2 {
     /** Runs the report of a menu code with the values given. */
     void printReport(String code, DataRow params);
 
+    /** The certificate the company signs documents with, or null when it keeps none to sign with. */
+    DigitalSigner getSigner();
+
     /** Reads the parameters of the open company year again, after a window has changed them. */
     void reloadSettings();
 

@@ -194,7 +194,7 @@ class BankEntriesPage extends FormBase {
 		bottomPanel.addRow("Documento:", document);
 		bottomPanel.addRow("Imputación:", accountCode, accountList);
 		bottomPanel.addRow("", reviewMark, new JLabel(Icons.INFO));
-		parent.registerComponents(new JComponent[]{reviewMark});
+		parent.registerFields(new JComponent[]{reviewMark});
 
 		BoxPanel boxPanel = new BoxPanel(true);
 		boxPanel.add(topPanel);

@@ -100,7 +100,7 @@ class BankReconciliationPage extends BaseForm {
 		editPanel.addRow("Fecha fin:", endDate, new JLabel(Icons.INFO));
 		editPanel.addRow("Saldo inicio:", startBalance);
 		editPanel.addRow("Saldo fin:", endBalance);
-		parent.registerComponents(new JComponent[]{startDate});
+		parent.registerFields(new JComponent[]{startDate});
 
 		getContentPanel().add(editPanel, "North");
 		getContentPanel().add(parent.entriesPage.buildPanel(), "Center");

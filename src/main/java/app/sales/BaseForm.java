@@ -340,6 +340,17 @@ public class BaseForm {
 	});
     }
 
+    /** Whether the records of the form keep attached documents (the window's Documentos tab lists them). */
+    public void setDocumentsEnabled(boolean enabled) {
+	documentsEnabled = enabled;
+    }
+
+    public boolean isDocumentsEnabled() {
+	return documentsEnabled;
+    }
+
+    private boolean documentsEnabled;
+
     public void setInsertEnabled(boolean enabled) {
 	insertEnabled = enabled;
     }
@@ -352,6 +363,26 @@ public class BaseForm {
     public void setSearchEnabled(boolean enabled) {
 	searchEnabled = enabled;
     }
+
+    /** Whether the Print command prints the record of this form. */
+    public void setPrintEnabled(boolean enabled) {
+	printEnabled = enabled;
+    }
+
+    public boolean isPrintEnabled() {
+	return printEnabled;
+    }
+
+    /** Whether the record of this form may be copied into a new one. */
+    public void setCopyEnabled(boolean enabled) {
+	copyEnabled = enabled;
+    }
+
+    public boolean isCopyEnabled() {
+	return copyEnabled;
+    }
+
+    private boolean printEnabled = true, copyEnabled = true;
 
     public boolean isInsertEnabled() {
 	return insertEnabled;

@@ -223,7 +223,7 @@ public class BaseFrame extends JInternalFrame {
     /** Hook: the Print command; the form with the focus prints. */
     public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
-	if (currentForm() != null) currentForm().print();
+	if (currentForm() != null && currentForm().isPrintEnabled()) currentForm().print();
     }
 
     /** Hook: the Menu command; the form with the focus shows its actions. */

@@ -512,6 +512,13 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	}
     }
 
+    /** The keystore of PARKEYSTORE, when its password is kept for signing (PASSWSIG). */
+    @Override
+    public DigitalSigner getSigner() {
+	return params == null || params.getKeystore() == null || params.getKeystorePassword() == null ? null
+		: new DigitalSigner(params.getKeystore(), params.getKeystorePassword());
+    }
+
     /** The name of the open company; with no year open, the program's. */
     @Override
     public String getName() {

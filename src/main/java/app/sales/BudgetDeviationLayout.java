@@ -29,7 +29,6 @@ class BudgetDeviationLayout extends ReportSection2
             table.addGap();
             table.addColumn(KEYS[i], HEADERS[i], new DecimalFormatter(12, 2));
         }
-        table.endGroup();
     }
 
     @Override

@@ -47,8 +47,8 @@ public class ChequeRegister extends BaseFrame {
     t.addHiddenColumn("FCARGO");
     // Column C is the negation of FCARGO.
     t.addComputedColumn("C", (Function<DataRow, Object>) it -> !it.getBoolean("FCARGO"));
-    t.addEditLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("BANCOS"), new Object[0]);
-    t.addEditLink("CONTIP,CONCOD,S.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("CONTACTOS"), new Object[0]);
+    t.addLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("BANCOS"), new Object[0]);
+    t.addLink("CONTIP,CONCOD,S.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("CONTACTOS"), new Object[0]);
     return t;
   }
 }

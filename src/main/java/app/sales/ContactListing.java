@@ -71,7 +71,7 @@ public class ContactListing extends ReportJob
     return new ContactRowReader (this, stream, conn, params);
   }
 
-  private SQLQuery buildQuery (Connection conn, DataRow params)
+  SQLQuery buildQuery (Connection conn, DataRow params)
   {
     String contip = params.getString ("CONTIP");
     Integer codeFrom = params.getInteger("CODINI");

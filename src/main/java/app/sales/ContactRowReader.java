@@ -32,7 +32,7 @@ class ContactRowReader extends RowReader
     showType = owner.detailed && hasTaxFields;
     hasShipping = owner.detailed && isCustomer;
     hasNotes = params.getBoolean("OBSERV");
-    query = ContactListing.buildQuery(owner, connection, params);
+    query = owner.buildQuery(connection, params);
 
     if(showType) {
       addCell("Tipo");

@@ -164,6 +164,12 @@ public class DataRow {
         return value == null ? null : value.toString();
     }
 
+    /** The first character of the column's text, a space when it is null or empty. */
+    public char getChar(String name) {
+        String s = getString(name);
+        return s == null || s.isEmpty() ? ' ' : s.charAt(0);
+    }
+
     /** Length of the column's text, 0 when it is null. */
     public int length(String name) {
         String value = getString(name);

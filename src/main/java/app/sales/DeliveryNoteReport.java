@@ -38,7 +38,7 @@ import lib.util.XMap;
 
 public class DeliveryNoteReport extends ReportSection2
 {
-  private static final boolean $assertionsOff = !PendingPrintReport.class.desiredAssertionStatus();
+  private static final boolean $assertionsOff = !DeliveryNoteReport.class.desiredAssertionStatus();
   final PrintLineReport context;
 
   protected XArray bodyLines = new XArray();
@@ -105,7 +105,7 @@ public class DeliveryNoteReport extends ReportSection2
     }
     // The query is registered with the report and runs right away, from the constructor.
     query = context.createQuery("CALL " + context.queryName() + " (?)");
-    context.registerQuery(query);
+    context.setQuery(query);
     query.set(1, params);
     query.run();
   }
@@ -301,7 +301,7 @@ public class DeliveryNoteReport extends ReportSection2
     // A valued discount too wide for its column becomes an extra line under NOMBRE, and the column
     // shows "...". fillPage wraps NOMBRE afterwards, so the note wraps with it.
     if (format.discountNoteLabel != null && discountText != null &&
-        context.headerFields.getBoolean("ALBVALOR") && !format.layout.fitsColumn("DESCUENTO", discountText))
+        context.headerFields.getBoolean("ALBVALOR") && !format.layout.fits("DESCUENTO", discountText))
     {
       row.set("NOMBRE", name + "\n"+format.discountNoteLabel+":  " + discountText);
       discountText = "...";
@@ -315,7 +315,7 @@ public class DeliveryNoteReport extends ReportSection2
   {
     BigDecimal rate = context.headerFields.getDecimal("IVAPOR" + vatId);
     if (rate == null)
-      rate = context.printOptions.getGeneralParams().getTaxRates().getTaxRate(vatId).getVatRate();
+      rate = context.printOptions.getGeneralParams().getIvaParams().getIvaType(vatId).getRate();
     return rate;
   }
 
@@ -323,7 +323,7 @@ public class DeliveryNoteReport extends ReportSection2
   {
     BigDecimal rate = context.headerFields.getDecimal("RECPOR" + vatId);
     if (rate == null)
-      rate = context.printOptions.getGeneralParams().getTaxRates().getTaxRate(vatId).getSurchargeRate();
+      rate = context.printOptions.getGeneralParams().getIvaParams().getIvaType(vatId).getSurcharge();
     return rate;
   }
 
@@ -370,8 +370,8 @@ public class DeliveryNoteReport extends ReportSection2
       String measured = labelPad + fiscalName + labelPad;
       // The label is counted on both sides because DIRFISCAL text is centred over the NOMBRE
       // region. If the text is too wide, the label and the name go on separate lines.
-      if ((int) FontStyle.SMALL.measure(measured)
-            > format.layout.getColumn("NOMBRE").width)
+      if ((int) FontStyle.SMALL.stringWidth(measured)
+            > format.layout.getColumnArea("NOMBRE").width)
       {
         // Move the fiscal name to a second text line
         bodyLines.add(format.fiscalNameLabel + ":");
@@ -546,7 +546,7 @@ public class DeliveryNoteReport extends ReportSection2
         builder.append(", ");
         builder.append(iter.next());
       }
-      array.addAll(format1.layout.wrapText("NOMBRE", builder.toString()));
+      array.addAll(format1.layout.splitLines("NOMBRE", builder.toString()));
     }
     if (context.headerFields.getBoolean("ALBVALOR") && format1.hasValues)
     {
@@ -565,10 +565,10 @@ public class DeliveryNoteReport extends ReportSection2
         context.headerFields.getDecimal("DTOPPAG"));
       addTaxRow(summaryArray, format1, format1.shippingLabel,
         context.headerFields.getDecimal("PORTES"),
-        context.printOptions.getSalesParams().getPortesVatId());
+        context.printOptions.getSalesParams().getIvaPortes());
       addTaxRow(summaryArray, format1, format1.packagingLabel,
         context.headerFields.getDecimal("EMBALAJES"),
-        context.printOptions.getSalesParams().getPackagingVatId());
+        context.printOptions.getSalesParams().getIvaPackaging());
     }
     else if (!map.isEmpty())
       addTotalRow(array, format1.totalRowLabel, map, null);
@@ -628,7 +628,7 @@ public class DeliveryNoteReport extends ReportSection2
     while (query.hasNext() && query.get("ANYO") == null)
     {
       DataRow row = buildRow(format1, acc);
-      LinkedList list = format1.layout.wrapText("NOMBRE", row.getString("NOMBRE"));
+      LinkedList list = format1.layout.splitLines("NOMBRE", row.getString("NOMBRE"));
       if (format1.groupMode != null)
       {
         String order = row.getString("PEDNUMERO");
@@ -738,20 +738,20 @@ public class DeliveryNoteReport extends ReportSection2
   // Adds the address cell and, on sheet formats, the client cell
   private void addHeader(ReportPage page, PageFormat format)
   {
-    TextCell cell = format.textCells.create();
+    TextCell cell = format.textCells.copy();
     page.add(cell);
     String fiscalName;
     if ((fiscalName = context.headerFields.getString("ENOMBREF")) != null)
-      cell.setText((Object) fiscalName);
+      cell.addLine((Object) fiscalName);
     String recipientName;
     if ((recipientName = context.headerFields.getString("ENOMBREC")) != null)
-      cell.setText((Object) recipientName);
+      cell.addLine((Object) recipientName);
     String address;
     if ((address = context.headerFields.getString("EDOMICILIO")) != null)
-      cell.setText((Object) address);
+      cell.addLine((Object) address);
     String address2;
     if ((address2 = context.headerFields.getString("EDOMICILIO2")) != null)
-      cell.setText((Object) address2);
+      cell.addLine((Object) address2);
     StringBuilder cityLine = new StringBuilder();
     String postalCode;
     if ((postalCode = context.headerFields.getString("ECPOSTAL")) != null)
@@ -760,17 +760,17 @@ public class DeliveryNoteReport extends ReportSection2
     if ((town = context.headerFields.getString("EPOBLACION")) != null)
       cityLine.append(town);
     if (cityLine.length() > 0)
-      cell.setText((Object) cityLine.toString());
+      cell.addLine((Object) cityLine.toString());
     String province;
     if ((province = context.headerFields.getString("EPROVINCIA")) != null)
-      cell.setText((Object) province);
+      cell.addLine((Object) province);
     if (format.sheetFormat)
     {
       String country;
       if ((country = context.headerFields.getString("EPAIS")) != null)
-        cell.setText((Object) country);
-      TextCell clientCell = format.textCells.create();
-      clientCell.setAlign(Alignment.RIGHT, VerticalAlignment.BOTTOM);
+        cell.addLine((Object) country);
+      TextCell clientCell = format.textCells.copy();
+      clientCell.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
       clientCell.setText((Object) (format.clientLabel+": " +  context.headerFields.getValue("CLIENTE")));
       page.add(clientCell);
     }
@@ -787,13 +787,13 @@ public class DeliveryNoteReport extends ReportSection2
     XDate date = context.headerFields.getDate("FECHA");
     if (format.sheetFormat)
     {
-      TableBuilder table = format.recordTable.create();
-      table.set("ALBARAN", (Object) albaran);
-      table.set("FECHA", date);
-      table.set("PAGINA", (Object) pageText);
-      table.setOptional("PROVEEDOR", context.headerFields.getValue("PROVEEDOR"));
-      table.setOptional("DNICIF", context.headerFields.getValue("DNICIF"));
-      table.setOptional("TELEFONO", context.headerFields.getValue("TELEFONO"));
+      TableBuilder table = format.recordTable.createTable();
+      table.setValue("ALBARAN", (Object) albaran);
+      table.setValue("FECHA", date);
+      table.setValue("PAGINA", (Object) pageText);
+      table.setIfPresent("PROVEEDOR", context.headerFields.getValue("PROVEEDOR"));
+      table.setIfPresent("DNICIF", context.headerFields.getValue("DNICIF"));
+      table.setIfPresent("TELEFONO", context.headerFields.getValue("TELEFONO"));
       context.onLine(table, context.headerFields);
       page.add(table);
     }
@@ -820,14 +820,14 @@ public class DeliveryNoteReport extends ReportSection2
   private void fillDetailRecord(TableBuilder table)
   {
     // DIRFISCAL and TITULO columns cover the same region as NOMBRE column
-    Rectangle nameBounds = table.columnBounds("NOMBRE");
-    table.defineColumn("DIRFISCAL", FontStyle.SMALL,
+    Rectangle nameBounds = table.getColumnBounds("NOMBRE");
+    table.addColumn("DIRFISCAL", FontStyle.SMALL,
                        nameBounds.x, nameBounds.width, Alignment.CENTER);
-    table.defineColumn("TITULO", FontStyle.LABEL,
+    table.addColumn("TITULO", FontStyle.LABEL,
                        nameBounds.x, nameBounds.width, Alignment.RIGHT);
     // Adds lines to fill the record table until all lines are processed
     // or avoiding the remaining rows for total information
-    while (bodyIndex < bodyLines.size() && table.availableRows() > 0)
+    while (bodyIndex < bodyLines.size() && table.remainingLines() > 0)
     {
       Object obj = bodyLines.get(bodyIndex++);
       // DataRows are checked in this order: fiscal address, then total row, then detail line.
@@ -837,13 +837,13 @@ public class DeliveryNoteReport extends ReportSection2
         DataRow row = (DataRow) obj;
         if (!row.isNull("DIRFISCAL")) // Fiscal address
         {
-          table.set("NOMBRE", row.getValue("NOMBRE"));
-          table.set("DIRFISCAL", row.getValue("DIRFISCAL"));
-          table.nextRow();
+          table.setValue("NOMBRE", row.getValue("NOMBRE"));
+          table.setValue("DIRFISCAL", row.getValue("DIRFISCAL"));
+          table.newLine();
         }
         else if (!row.isNull("TITULO")) // Total line
         {
-          table.set("TITULO", row.getValue("TITULO"));
+          table.setValue("TITULO", row.getValue("TITULO"));
           Object object;
           HashSet set = new HashSet(); // Visible columns
           context.addVisibleColumn(set, table, "ARTSERIE");
@@ -853,31 +853,31 @@ public class DeliveryNoteReport extends ReportSection2
           // visible. This keeps the title and totals lined up.
           if (table.hasColumn("GRUPO") && ((object = row.getValue("GRUPO")) != null))
           {
-            table.set("GRUPO", object);
+            table.setValue("GRUPO", object);
             set.add("GRUPO");
           }
           if (table.hasColumn("CAJAS") && ((object = row.getValue("CAJAS")) != null))
           {
-            table.set("CAJAS", object);
+            table.setValue("CAJAS", object);
             context.addVisibleColumn(set, table, "GRUPO");
             set.add("CAJAS");
           }
           if (table.hasColumn("UNICAJA") && ((object = row.getValue("UNICAJA")) != null))
           {
-            table.set("UNICAJA", object);
+            table.setValue("UNICAJA", object);
             context.addVisibleColumn(set, table, "UNICAJA");
             set.add("UNICAJA");
           }
           if (table.hasColumn("UNIDADES") && ((object = row.getValue("UNIDADES")) != null))
           {
-            table.set("UNIDADES", object);
+            table.setValue("UNIDADES", object);
             context.addVisibleColumn(set, table, "GRUPO");
             context.addVisibleColumn(set, table, "CAJAS");
             set.add("UNIDADES");
           }
           if (table.hasColumn("IMPORTE") && ((object = row.getValue("IMPORTE")) != null))
           {
-            table.set("IMPORTE", object);
+            table.setValue("IMPORTE", object);
             context.addVisibleColumn(set, table, "GRUPO");
             context.addVisibleColumn(set, table, "CAJAS");
             context.addVisibleColumn(set, table, "UNICAJA");
@@ -889,49 +889,49 @@ public class DeliveryNoteReport extends ReportSection2
             set.add("IMPORTE");
           }
           context.collectColumns(set, table, row);
-          table.nextRow();
+          table.newLine();
           // Shows columns with content
           for (String name : (HashSet<String>) set)
-            table.showField(name, name);
+            table.underline(name, name);
         }
         else // Standard line
         {
           BigDecimal quantity = row.getDecimal("UNIDADES");
           BigDecimal price = row.getDecimal("PRECIO");
-          table.setOptional("ARTICULO", row.getValue("ARTICULO"));
-          table.set("NOMBRE", row.getValue("NOMBRE"));
-          table.setOptional("ARTSERIE", row.getValue("ARTSERIE"));
-          table.setOptional("UBICACION", row.getValue("UBICACION"));
-          table.setOptional("SUREFERENCIA", row.getValue("SUREFERENCIA"));
-          table.setOptional("GRUPO", row.getValue("GRUPO"));
-          table.setOptional("CAJAS", row.getValue("CAJAS"));
-          table.setOptional("UNICAJA", row.getValue("UNICAJA"));
+          table.setIfPresent("ARTICULO", row.getValue("ARTICULO"));
+          table.setValue("NOMBRE", row.getValue("NOMBRE"));
+          table.setIfPresent("ARTSERIE", row.getValue("ARTSERIE"));
+          table.setIfPresent("UBICACION", row.getValue("UBICACION"));
+          table.setIfPresent("SUREFERENCIA", row.getValue("SUREFERENCIA"));
+          table.setIfPresent("GRUPO", row.getValue("GRUPO"));
+          table.setIfPresent("CAJAS", row.getValue("CAJAS"));
+          table.setIfPresent("UNICAJA", row.getValue("UNICAJA"));
           context.onRow(table, row);
           // UNIDADES must be non-null on detail rows. A zero quantity hides the quantity, the
           // measure and the amount.
           if (quantity.signum() != 0)
           {
-            table.setOptional("UNIDADES", quantity);
-            table.setOptional("MEDIDA", row.getValue("MEDIDA"));
+            table.setIfPresent("UNIDADES", quantity);
+            table.setIfPresent("MEDIDA", row.getValue("MEDIDA"));
           }
           if (price != null && price.signum() != 0 &&
               context.headerFields.getBoolean("ALBVALOR"))
           {
-            table.setOptional("PRECIO", price);
-            table.setOptional("DESCUENTO", row.getValue("DESCUENTO"));
-            table.setOptional("NETO", row.getValue("NETO"));
+            table.setIfPresent("PRECIO", price);
+            table.setIfPresent("DESCUENTO", row.getValue("DESCUENTO"));
+            table.setIfPresent("NETO", row.getValue("NETO"));
             if (quantity.signum() != 0)
               // Amount only when there is a quantity
-              table.setOptional("IMPORTE", row.getValue("IMPORTE"));
+              table.setIfPresent("IMPORTE", row.getValue("IMPORTE"));
           }
-          table.setOptional("IVAPOR", row.getValue("IVAPOR")); // VAT rate
-          table.finishRow();
+          table.setIfPresent("IVAPOR", row.getValue("IVAPOR")); // VAT rate
+          table.newLine();
         }
       }
       else // Plain text line
       {
-        table.set("NOMBRE", (Object) (String) obj);
-        table.nextRow();
+        table.setValue("NOMBRE", (Object) (String) obj);
+        table.newLine();
       }
     }
   }
@@ -969,7 +969,7 @@ public class DeliveryNoteReport extends ReportSection2
       // table stays null on non-sheet formats. Every use of it below is guarded by sheetFormat.
       if (format.sheetFormat)
       {
-        table = format.vatTable.create();
+        table = format.vatTable.createTable();
         page.add(table);
       }
       // Base 0 enters the total with no VAT. On VAT-inclusive formats every line amount goes to
@@ -979,8 +979,8 @@ public class DeliveryNoteReport extends ReportSection2
         base = total = vatBases[0];
         if (format.sheetFormat && !format.pricesIncludeVat)
         {
-          table.set("BASE", vatBases[0]);
-          table.nextRow();
+          table.setValue("BASE", vatBases[0]);
+          table.newLine();
         }
       }
       for (int i = 1; i <= 5; i++)
@@ -996,9 +996,9 @@ public class DeliveryNoteReport extends ReportSection2
           vat = vat.add(vatAmount);
           if (format.sheetFormat)
           {
-            table.set("BASE", vatBases[i]);
-            table.set("IVAPOR", vatRate);
-            table.set("IVAIMP", vatAmount);
+            table.setValue("BASE", vatBases[i]);
+            table.setValue("IVAPOR", vatRate);
+            table.setValue("IVAIMP", vatAmount);
           }
           if (requiv)
           {
@@ -1009,18 +1009,18 @@ public class DeliveryNoteReport extends ReportSection2
             surcharge = surcharge.add(surchargeAmount);
             if (format.sheetFormat)
             {
-              table.set("RECPOR", surchargeRate);
-              table.set("RECIMP", surchargeAmount);
+              table.setValue("RECPOR", surchargeRate);
+              table.setValue("RECIMP", surchargeAmount);
             }
           }
           if (format.sheetFormat)
-            table.nextRow();
+            table.newLine();
         }
       String totalText = format.amountFormat.format(total) + "  " +
                          context.headerFields.getValue("MONEDA");
       if (format.sheetFormat)
       {
-        TextCell cell = format.totalCell.create();
+        TextCell cell = format.totalCell.copy();
         cell.setText((Object) totalText);
         page.add(cell);
       }
@@ -1109,8 +1109,8 @@ public class DeliveryNoteReport extends ReportSection2
       align = Alignment.LEFT;
     }
     TextBlock block = new TextBlock(rectangle, text+value, style,
-        FontFactory.defaultFont(), Color.black, FontFactory.defaultStyle());
-    block.setAlign(align, VerticalAlignment.CENTER);
+        FontFactory.fillColor(), Color.black, FontFactory.defaultBorder());
+    block.setAlignment(align, VerticalAlignment.CENTER);
     page.add(block);
   }
 
@@ -1120,14 +1120,14 @@ public class DeliveryNoteReport extends ReportSection2
     String signature = context.headerFields.getString("FIRMA");
     if (format.signatureArea != null && signature != null)
     {
-      Rectangle area = format.signatureArea.bounds();
+      Rectangle area = format.signatureArea.getBounds();
       // The box covers the middle half of the area. For example, width 400 gives x 100 and width
       // 200, starting 4 units down.
       int quarter = area.width / 4;
       Rectangle box = new Rectangle(quarter, 4, area.width - 2 * quarter,
                                     area.height - 4);
       int offset = 0;
-      int spacing = FontStyle.NORMAL.lineHeight() * 2;
+      int spacing = FontStyle.NORMAL.getHeight() * 2;
       page.add(new SignatureBox(area, offset, spacing, box, signature));
     }
   }
@@ -1278,7 +1278,7 @@ public class DeliveryNoteReport extends ReportSection2
     if (mailSession == null)
     {
       // Opened lazily and reused across notes until closeMailSession runs.
-      mailSession = context.printOptions.getSalesParams().getMailConfig().openSession();
+      mailSession = context.printOptions.getSalesParams().getMailer().connect();
     }
     mailSession.send(recipient, subject, format.mailText,
                      buildAttachment(file, subject));

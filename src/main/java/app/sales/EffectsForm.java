@@ -33,7 +33,7 @@ class EffectsForm extends FormBase {
 		setEditable(false);
 		setDeleteEnabled(false);
 		setPrintEnabled(false);
-		setActionEnabled(true);
+		setMenuEnabled(true);
 
 		DataRow r = getRow();
 		r.addColumn("REMESA");

@@ -50,7 +50,7 @@ public class FabricacionForm extends BaseForm {
 		// a code length of 6 leaves 37 for the description.
 		operarioDesc = new TextField(43 - this.parent.empresa.getLevelLimit());
 
-		setNumbered(true);
+		setAutoCode(true);
 		setDocumentsEnabled(true);
 		setProcedure("FRM_FABRICACION");
 		// With init false, a subclass must call initialize later.
@@ -82,7 +82,7 @@ public class FabricacionForm extends BaseForm {
 		r.bind("ALMENT", new lib.util.FieldValue(almacenEnt));
 		r.bind("ALMSAL", new lib.util.FieldValue(almacenSal));
 		r.bind("AUTOMATICA", automatica);
-		addMultiLookup("CODIGO", r, "FABSERIES", "SERIE", "Serie");
+		addLookup("CODIGO", r, "FABSERIES", "SERIE", "Serie");
 
 		String titList = "Almac\u00e9n de acabados";
 		addLookup(almacenEnt, almacenEntDesc, "ALMACENES", titList);
@@ -97,18 +97,19 @@ public class FabricacionForm extends BaseForm {
 
 		setDefault(anyo, this.parent.empresa.getDaysSinceOpeningTo(new XDate()));
 		setDefault(fecha, XDate.CURRENT);
-		this.parent.empresa.bindDateRangeValidator(this, anyo, fecha);
+		setDefault(situacion, "0");
+		addValidator(fecha, this.parent.empresa.yearValidatorFor(anyo, fecha, null, null));
 
 		// Article series stay unlocked in both line forms only while the loaded fabrication is in
 		// study.
-		addLoadListener(() -> {
+		onRecordChanged(() -> {
 			boolean isStudy = "0".equals(situacion.getObject());
 			this.parent.desgloseForm.articleSerie.setLocked(!isStudy);
 			this.parent.consumoForm.articleSerie.setLocked(!isStudy);
 		});
 
 		// Fill in start time or end date/time depending on the chosen state
-		addChangeListener(() -> {
+		situacion.addChangeListener(e -> {
 			Object situ = situacion.getObject();
 			// The start time is stamped only when the fabrication is dated today and has no time
 			// yet.
@@ -229,12 +230,12 @@ public class FabricacionForm extends BaseForm {
 	}
 
 	@Override
-	public void runAction() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void showMenu() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 		// Regeneration is allowed only in study. Otherwise it fails before asking the user
 		// anything.
 		if (!"0".equals(situacion.getObject()))
 			throw new SQLException("S\u00f3lo se puede regenerar el consumo de materias primas cuando la fabricaci\u00f3n est\u00e9 en estudio.");
-		if (!Dialogs.confirm(getWindow(), "Fabricaci\u00f3n - Desglose",
+		if (!Dialogs.confirm(getFrame(), "Fabricaci\u00f3n - Desglose",
 				"\u00bfDesea regenerar el consumo de materias primas a partir de los desgloses definidos en los art\u00edculos acabados?",
 				"S\u00ed", "No", Dialogs.QUESTION))
 			return;
@@ -287,7 +288,7 @@ public class FabricacionForm extends BaseForm {
 	}
 
 	@Override
-	public void recordChanged() {
+	public void refreshState() {
 		// Moving to another record also recomputes the editability.
 		updateEditability();
 	}

@@ -11,7 +11,7 @@ class FabricacionesPorSituacion extends TableDefinition {
 	}
 
 	@Override
-	public void load(String filter, DataRow context, boolean outer)
+	public void showFiltered(String filter, DataRow context, boolean outer)
 	{
 		// The context row must carry SITUACION 0, 1 or 2. Any other value throws before anything
 		// is loaded.
@@ -28,6 +28,6 @@ class FabricacionesPorSituacion extends TableDefinition {
 		default:
 			throw new AssertionError();
 		}
-		super.load(filter, context, outer);
+		super.showFiltered(filter, context, outer);
 	}
 }

@@ -13,11 +13,11 @@ class JobListDialog extends ReportFrame
   {
     super(owner);
     DataRow params = getParams();
-    TextField year = new TextField(4), number = new TextField(6), task = new TextField(20);
+    TextField year = new LookupField(4), number = new LookupField(6), task = new TextField(20);
     TextField department = new TextField(2), departmentName = new TextField(30);
     TextField manager = new LookupField(owner.dateUtil.getLevelLimit()), managerName = new TextField(40);
     TextField client = new LookupField(owner.dateUtil.getLevelLimit()), clientName = new TextField(40);
-    TextField project = new TextField(6);
+    TextField project = new LookupField(6);
     DateField regStart = new DateField(), regEnd = new DateField(), endStart = new DateField(), endEnd = new DateField();
     params.bind("ANYO", year);
     params.bind("DEPARTAMENTO", department);

@@ -22,21 +22,21 @@ class JobListPage extends ReportSection2
     super(area);
     rows = owner.queryJobs(c, params);
     table = new TableBuilder(getArea(), FontStyle.SMALL);
-    table.addColumn("ANYO", "Año", 4);
+    table.addColumn("ANYO", "Año", new IntColumnFormat(4));
     table.addGap();
-    table.addColumn("DEPARTAMENTO", "D", 2);
+    table.addColumn("DEPARTAMENTO", "D", new TextFormat(2));
     table.addGap();
-    table.addColumn("NUMERO", "Nº", 6);
+    table.addColumn("NUMERO", "Nº", new IntColumnFormat(6));
     table.addGap();
-    table.addColumn("FECHA", "Fecha", 10);
+    table.addColumn("FECHA", "Fecha", new DateFormatter());
     table.addGap();
-    table.addColumn("FECHAFIN", "Fecha fin", 10);
+    table.addColumn("FECHAFIN", "Fecha fin", new DateFormatter());
     table.addGap();
-    table.addColumn("SITUACION", "Sit.", 4);
+    table.addColumn("SITUACION", "Sit.", new TextFormat(4));
     table.addGap();
-    table.addColumn("CLIENTE", "Cliente", 8);
+    table.addColumn("CLIENTE", "Cliente", new IntColumnFormat(8));
     table.addGap();
-    table.addColumn("NOMBRE", "Nombre", 30);
+    table.addColumn("NOMBRE", "Nombre", new TextFormat(30));
     table.addGap();
     table.addColumn("REFERENCIA", "Referencia", -1);
     if (owner.hasSalesValuation())
@@ -48,7 +48,6 @@ class JobListPage extends ReportSection2
       table.addGap();
       table.addColumn("IMPORTEFAC", "Facturado", new DecimalFormatter(10, 2));
     }
-    table.endGroup();
   }
 
   @Override

@@ -152,8 +152,12 @@ public class JobRunner implements Runnable
       }
       Connection con= owner.getOwner().getConnection();
       query= createQuery(con, params);
-      if (query != null)
+      // La consulta del proceso se ejecuta antes que sus páginas o filas, que pueden leerla o
+      // pedir al procedimiento los criterios de esta última llamada.
+      if (query != null) {
         registerQuery(query);
+        query.run();
+      }
       String destination= owner.getDestinationName();
       if ("Excel".equals(destination))
         exportRows(con);

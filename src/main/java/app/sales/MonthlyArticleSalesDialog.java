@@ -70,24 +70,24 @@ class MonthlyArticleSalesDialog extends ReportFrame
 			wh.bind( "FAM_NOM", famName);
 
 		// Instala los valores predeterminados
-			setDefault( year, report.settings.getGeneralParams().getCurrentYear());
+			setDefault( year, report.settings.getGeneralParams().getDaysSinceOpening());
 			Dictionaries.bind( this, client, clientName, "CLIENTES", "Cliente");
 			addLookup( articulo, artName, "ARTICULOS", "Artículo");
 			addLookup( familia, famName, "FAMILIAS", "Familia");
 			// Units start checked so the default form passes accept, which refuses to run with no
 			// units, amount or average price selected. The refusal is reported as an SQLException
 			// carrying the message.
-			setDefaultCheck( unitsDialog, true);
+			setDefault( unitsDialog, true);
 	} // registerFields
 
 
 	/** Valida los datos antes de regenerar el informe. */
 	@Override
-	public void execute() throws EOFException, FileNotFoundException,
+	public void checkSelection() throws EOFException, FileNotFoundException,
 		InterruptedIOException, SocketException, SQLException
 	{	if (unitsDialog.isSelected() || salesDialog.isSelected()
 			|| averageDialog.isSelected())
-				super.execute();
+				super.checkSelection();
 		else
 			throw new SQLException(
 				"Es necesario detallar al menos una de las opciones.");

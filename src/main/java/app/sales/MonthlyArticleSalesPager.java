@@ -186,7 +186,7 @@ class MonthlyArticleSalesPager extends ReportSection2
 		// Calcula el precio medio
 			if (averageDetail)
 			{	table.setValue( "TITULO", "Precio Medio:");
-				int escala = report.settings.getPriceScale();
+				int escala = report.settings.getQuantityScaleV();
 				for (int i=0; i<unidades.length; i++)
 					table.setValue( "MES" + i, report.safeDivide( importes[i], unidades[i], escala));
 				table.newLine( "MES1", "MES0");

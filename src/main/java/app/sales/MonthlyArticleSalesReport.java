@@ -25,7 +25,7 @@ public class MonthlyArticleSalesReport extends ReportJob
 		// Settings and both filters must exist before the dialog is built, because its constructor
 		// reads the settings and adds the filters as tabs.
 		this.settings = settings;
-		setAutoRun( false);
+		setShowPreview( true);
 		cliTypeFilter = new TypeFilter( ctx);
 		cliTypeFilter.setTable( "TIPOSCLI");
 		artTypeFilter = new TypeFilter( ctx);

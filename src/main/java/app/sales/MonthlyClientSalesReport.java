@@ -23,7 +23,7 @@ public class MonthlyClientSalesReport extends ReportJob
 		// Settings and the filter must exist before the dialog is built, because its constructor
 		// reads the settings and adds the filter as a tab.
 		settings = stt;
-		setAutoRun( false);
+		setShowPreview( true);
 		cliTypeFilter = new TypeFilter( ctx);
 		cliTypeFilter.setTable( "TIPOSCLI");
 		new MonthlyClientSalesDialog( this);

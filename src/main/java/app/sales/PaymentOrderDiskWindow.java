@@ -20,7 +20,7 @@ public class PaymentOrderDiskWindow extends ImportWindow {
 
 
     @Override
-    public void exportDisk(DataRow keys) {
+    public void load(DataRow keys) {
         final Integer orderCode = keys.getInteger("CODIGO");
         final FileChooser chooser = new FileChooser();
         chooser.setTitle("Orden de pago a disco");
@@ -29,7 +29,7 @@ public class PaymentOrderDiskWindow extends ImportWindow {
         fileName.append(".xml");
         chooser.setFileName(fileName.toString());
         chooser.setExtension("xml");
-        if (chooser.showSaveDialog(getParentComponent())) {
+        if (chooser.showSaveDialog(getContext())) {
             new PaymentOrderDiskExport(this, orderCode, chooser.getFile());
         }
     }

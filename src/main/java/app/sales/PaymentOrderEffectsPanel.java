@@ -18,10 +18,10 @@ class PaymentOrderEffectsPanel extends FormBase
 		this.parent = parent;
 
 		setEditable(false);
-		setPrintAllowed(false);
-		setCopyAllowed(false);
+		setPrintEnabled(false);
+		setCopyEnabled(false);
 		setDeleteEnabled(false);
-		setAuxiliaryActionEnabled(true);
+		setMenuEnabled(true);
 
 		DataRow data = getRow();
 		data.addColumn("ORDEN");
@@ -52,7 +52,7 @@ class PaymentOrderEffectsPanel extends FormBase
 	}
 
 	@Override
-	public void auxiliaryAction()
+	public void showMenu()
 	{
 		// Opens the PAGOS record whose code is the payment of the selected row.
 		DataRow data;

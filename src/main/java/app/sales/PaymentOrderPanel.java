@@ -43,7 +43,7 @@ class PaymentOrderPanel extends BaseForm
 		accountingEntry = new LookupField(6);
 
 		setInsertEnabled(false);
-		setAuxiliaryActionEnabled(true);
+		setMenuEnabled(true);
 
 		configureFields();
 	}
@@ -123,7 +123,7 @@ class PaymentOrderPanel extends BaseForm
 	}
 
 	@Override
-	public void auxiliaryAction()
+	public void showMenu()
 	{
 		// Runs only when an order is loaded; with no code, the action does nothing.
 		if (code.getObject() != null) {

@@ -34,7 +34,7 @@ public class PaymentOrderWindow extends BaseFrame
 		table.addJoin("BANCO", "CODIGO", "BANCOS B");
 		table.addJoin("B.TIPO,BANCO", "TIPO,CODIGO", "CONTACTOS X");
 		table.addColumn("X.NOMBREF", "Bancos", 30);
-		table.addLookup("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("BANCOS"),
+		table.addLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("BANCOS"),
 				new Object[0]);
 
 		return table;

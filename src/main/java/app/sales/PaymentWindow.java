@@ -52,7 +52,7 @@ public class PaymentWindow extends BaseFrame
 		table.addComputedColumn("Importe", 8, 2,
 				(Function<DataRow, Object>) data -> data.getDecimal("CAMBIO").multiply(data.getDecimal("IMPORTE"))
 						.setScale(2, RoundingMode.HALF_UP));
-		table.addLookup("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("CONTACTOS"),
+		table.addLink("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", app.getTableDefinition("CONTACTOS"),
 				new Object[0]);
 
 		return table;

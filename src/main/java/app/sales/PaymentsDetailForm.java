@@ -23,9 +23,9 @@ class PaymentsDetailForm extends FormBase {
     setKeyColumns("TIPO,BANCO,SERIE,NUMERO,PAGO");
     setMaster(owner.chequeView);
     setDeleteEnabled(false);
-    setCopyable(false);
+    setCopyEnabled(false);
     setSearchEnabled(false);
-    setPrintable(false);
+    setPrintEnabled(false);
 
     CobrosTable t = createTable(5);
     t.addJoin("PAGO", "CODIGO", "PAGOS");

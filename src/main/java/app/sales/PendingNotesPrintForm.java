@@ -19,7 +19,7 @@ class PendingNotesPrintForm
 
 	PendingNotesPrintForm(PendingNotesPaymentPage p) {
 	
-		super(p.getEnvironment(), "Imprimir cobros de notas");
+		super(p.getContext(), "Imprimir cobros de notas");
 		owner = p;
 		cliente = new LookupField(owner.accountingParams.getLevelLimit());
 		nombre = new TextField(40);

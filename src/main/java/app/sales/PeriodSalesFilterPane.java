@@ -10,7 +10,7 @@ class PeriodSalesFilterPane extends ReportFrame
 	{
 		super(owner);
 		DateField start = new DateField(), end = new DateField();
-		TextField warehouse = new TextField(3), warehouseName = new TextField(30), till = new TextField(3);
+		TextField warehouse = new LookupField(3), warehouseName = new TextField(30), till = new LookupField(3);
 		DataRow params = getParams();
 		params.bind("FECHAINI", start);
 		params.bind("FECHAFIN", end);

@@ -11,7 +11,7 @@ import javax.swing.JPanel;
  */
 class PhotoPanel extends JPanel {
 
-    private final ImageField image = new ImageField(0, 300);
+    final ImageField image = new ImageField(0, 300);
 
     PhotoPanel(BaseForm master, TextField code) {
 	super(new BorderLayout());

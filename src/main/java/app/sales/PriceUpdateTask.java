@@ -1,5 +1,6 @@
 package app.sales;
 
+import java.awt.EventQueue;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -37,8 +38,10 @@ class PriceUpdateTask extends TaskBase {
 	StringBuilder changes = new StringBuilder();
 	int count = run(changes);
 	if (Boolean.TRUE.equals(args.get(6)) && count > 0) {
-	    if (!Dialogs.confirm(owner.getMainFrame(), owner.getTitle(), changes + "\n\u00bfActualizar los precios?",
-		    "S\u00ed", "No", Dialogs.QUESTION)) return;
+	    boolean[] accepted = new boolean[1];
+	    EventQueue.invokeAndWait(() -> accepted[0] = Dialogs.confirm(owner.getMainFrame(), owner.getTitle(),
+		    changes + "\n\u00bfActualizar los precios?", "S\u00ed", "No", Dialogs.QUESTION));
+	    if (!accepted[0]) return;
 	    args.set(6, false);
 	    run(null);
 	}
@@ -48,8 +51,8 @@ class PriceUpdateTask extends TaskBase {
     /** Runs the procedure once; the changes it returns are listed in changes, when given. */
     private int run(StringBuilder changes) throws Exception {
 	int count = 0;
-	try (PreparedStatement ps = getConnection().prepareStatement("CALL " + owner.priceParameter + " (?)")) {
-	    ps.setObject(1, args);
+	try (PreparedStatement ps = getConnection().prepareStatement("CALL " + owner.priceParameter + " (?,?,?,?,?,?,?,?,?)")) {
+	    for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
 	    ResultSet rs = ps.executeQuery();
 	    while (rs.next()) {
 		count++;

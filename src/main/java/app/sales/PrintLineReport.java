@@ -48,7 +48,7 @@ public class PrintLineReport extends ReportTemplate {
 	}
 
 	protected PrintLineReport(ManagementParams printOptions, Set pendingSet) {
-		i();
+		resetPageMargins();
 		this.printOptions = printOptions;
 		this.pendingSet = pendingSet;
 		// Adds IVAPOR1..IVAPOR5 and RECPOR1..RECPOR5 to the header fields.

@@ -86,7 +86,7 @@ public class PurchaseOrderSave
 		throws java.sql.SQLException
 	{
 		pediHelper.find(anyo, serie, numero);
-		bd4.jdbc.SQLRow row = pediHelper.getBufferRow();
+		bd4.jdbc.SQLRow row = pediHelper.getRow();
 		// Compared before FPEDIDO is overwritten. The exchange rate is looked up again only when
 		// the date changes.
 		boolean mismaFecha = fechaPedido.equals(row.get("FPEDIDO"));
@@ -114,7 +114,7 @@ public class PurchaseOrderSave
 		// (true).
 		if (proveedor.equals(row.get("PROVEEDOR")))
 		{
-			pediHelper.save();
+			pediHelper.insert();
 			return true;
 		}
 
@@ -126,7 +126,7 @@ public class PurchaseOrderSave
 		row.set("DTOESP", rs);
 		row.set("DTOPPAG", rs);
 		row.set("TPORTES", rs);
-		pediHelper.save();
+		pediHelper.insert();
 		return false;
 	}
 

@@ -122,7 +122,7 @@ class QuoteRenderer extends ReportSection2 {
    sqlb.append("AND MEMBRETE=M.CODIGO AND IMAGENFONDO=IF.CODIGO");
    String sql = sqlb.toString();
 
-   try (PreparedStatement pstm = report.prepareStatement(sql)) {
+   try (PreparedStatement pstm = report.prepare(sql)) {
       pstm.setObject( 1, idFormato );
       ResultSet rst = pstm.executeQuery();
       rst.next();
@@ -172,7 +172,7 @@ class QuoteRenderer extends ReportSection2 {
    sqlb.append("AND PROYECTO=Y.CODIGO AND 1=G.CODIGO");
    String sql = sqlb.toString();
 
-   try (PreparedStatement pstm = report.prepareStatement(sql)) {
+   try (PreparedStatement pstm = report.prepare(sql)) {
       int ndx = 1;
       pstm.setObject( ndx++, ejercicio );
       pstm.setObject( ndx++, serie );
@@ -360,7 +360,7 @@ class QuoteRenderer extends ReportSection2 {
    sqlb.append("ORDER BY ANYO,SERIE,NUMERO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?");
    String sql = sqlb.toString();
 
-   try (SQLQuery sq = report.openQuery(sql)){
+   try (SQLQuery sq = report.createQuery(sql)){
       int ndx = 1;
       // Parameters follow placeholder order: the language first, then the three INDEX keys.
       sq.set(ndx++, report.originalSection.language);
@@ -433,7 +433,7 @@ class QuoteRenderer extends ReportSection2 {
    if( report.originalSection.barcodeLabel != null && sq.get("A.CBARRAS") != null ) {
       articulo.append("\n" + report.originalSection.barcodeLabel + ": " + sq.get("A.CBARRAS"));
    }
-   String nota = DiscountCalculator.format(sq, report.originalSection.discountFormat);
+   String nota = DiscountCalculator.formatDiscount(sq, report.originalSection.discountFormat);
    // A discount text too wide for its column moves into the description, and the column shows
    // "..." instead.
    if( report.originalSection.discountLabel != null && nota != null && !report.originalSection.itemsTable.fits("DESCUENTO",nota) ) {
@@ -447,7 +447,7 @@ class QuoteRenderer extends ReportSection2 {
    BigDecimal descuento = sq.getBigDecimal("DESCUENTO");
    BigDecimal impavance = AmountMath.applyDiscount(unidades, precio, descuento);
 
-   DataRow row = report.rowFactory.newRow();
+   DataRow row = report.rowFactory.createRow();
    row.set("ARTICULO", idArticulo);
    row.set("NOMBRE", articulo.toString());
    row.set("CAJAS", BoxCalculator.computeBoxes(unidades, unicaja, cajas));
@@ -481,8 +481,8 @@ class QuoteRenderer extends ReportSection2 {
  */
    private BigDecimal ivaRate( int indice )
 {
-   BigDecimal impor = report.documentData.getDecimal("IVAPOR"+indice);
-   if( impor == null ) impor = report.ivaRates.get(indice).ivaPercent();
+   BigDecimal impor = report.documentData.getBigDecimal("IVAPOR"+indice);
+   if( impor == null ) impor = report.ivaRates.get(indice).getRate();
    return( impor );
 }
 
@@ -493,7 +493,7 @@ class QuoteRenderer extends ReportSection2 {
  */
    private BigDecimal surchargeRate(int indice)
 {
-   return report.ivaRates.get(indice).surchargePercent();
+   return report.ivaRates.get(indice).getSurcharge();
 }
 
 
@@ -512,7 +512,7 @@ class QuoteRenderer extends ReportSection2 {
  */
    private void addObservation( String notas )
 {
-   ReportJob.addNote(report.originalSection.itemsTable, report.copySection.itemsTable, "NOMBRE", rows, notas, true);
+   ReportJob.addLines(report.originalSection.itemsTable, report.copySection.itemsTable, "NOMBRE", rows, notas, true);
 }
 
 
@@ -523,7 +523,7 @@ class QuoteRenderer extends ReportSection2 {
 {
    // A null note adds nothing.
    if (nota != null)
-      extraLines.addAll( ReportJob.splitNote(report.originalSection.itemsTable, nota) );
+      extraLines.addAll( ReportJob.getFormats(report.originalSection.itemsTable, nota) );
 }
 
 
@@ -533,7 +533,7 @@ class QuoteRenderer extends ReportSection2 {
  */
    private int rowsRemaining()
 {
-   return( ReportJob.freeRows(report.originalSection.itemsTable, report.copySection.itemsTable, rows) );
+   return( ReportJob.countPagesBetween(report.originalSection.itemsTable, report.copySection.itemsTable, rows) );
 }
 
 
@@ -564,13 +564,13 @@ private void fillTotals() throws SQLException
    addDiscount(totals, report.originalSection.commercialDiscountLabel, "DTOCOM");
    addDiscount(totals, report.originalSection.specialDiscountLabel, "DTOESP");
    addDiscount(totals, report.originalSection.earlyPaymentDiscountLabel, "DTOPPAG");
-   SalesParams ps = report.context.salesParams();
-   addTax(totals, report.originalSection.shippingLabel, report.documentData.getDecimal("PORTES"), ps.getIvaPortes());
-   addTax(totals, report.originalSection.packagingLabel, report.documentData.getDecimal("EMBALAJES"), ps.getIvaPackaging());
+   SalesParams ps = report.context.getSalesParams();
+   addTax(totals, report.originalSection.shippingLabel, report.documentData.getBigDecimal("PORTES"), ps.getIvaPortes());
+   addTax(totals, report.originalSection.packagingLabel, report.documentData.getBigDecimal("EMBALAJES"), ps.getIvaPackaging());
    // Clearing only hides the lines. baseAmounts and surchargeBases keep the discount and charge
    // changes used by writeTotals.
    if( valued == false || report.originalSection.itemsTable.hasField("IMPORTE") == false ) totals.clear();
-   ReportJob.appendTotals(report.originalSection.itemsTable, report.copySection.itemsTable, rows, totals, extraLines, 110);
+   ReportJob.layoutRows(report.originalSection.itemsTable, report.copySection.itemsTable, rows, totals, extraLines, 110);
 }
 
 
@@ -593,7 +593,7 @@ private void fillTotals() throws SQLException
       XArray duo = (XArray)it.next();
       assert duo.size() == 2;
 
-      DataRow cs = report.rowFactory.newRow();
+      DataRow cs = report.rowFactory.createRow();
       cs.set("FECHA", (Object)duo.get(0));
       cs.set("IMPORTE", (Object)duo.get(1));
       keys.add(cs);
@@ -609,7 +609,7 @@ private void fillTotals() throws SQLException
    private BigDecimal computeTotal()
 {
    boolean requiv = report.documentData.getBoolean("REQUIV");
-   BigDecimal retiva = report.documentData.getDecimal("RETIMP");
+   BigDecimal retiva = report.documentData.getBigDecimal("RETIMP");
    // Index 0 is the untaxed base. The retention is subtracted once. Each taxed base adds its VAT
    // rounded to 2 decimals HALF_UP: 100.00 at 21 gives 21.00, so 121.00.
    BigDecimal total = baseAmounts[0].subtract( retiva );
@@ -648,7 +648,7 @@ private void fillTotals() throws SQLException
  */
    private DataRow createLine( String titulo, BigDecimal impor )
 {
-   DataRow cs = report.rowFactory.newRow();
+   DataRow cs = report.rowFactory.createRow();
    cs.set("TITULO", titulo+":");
    cs.set("IMPORTE", impor);
    return( cs );
@@ -661,7 +661,7 @@ private void fillTotals() throws SQLException
  */
    private void addDiscount( XArray list, String titulo, String campo )
 {
-   BigDecimal impor = report.documentData.getDecimal(campo);
+   BigDecimal impor = report.documentData.getBigDecimal(campo);
    // With no label configured, the discount is neither printed nor applied to the bases.
    if( titulo == null || impor.signum() == 0  ) return;
 
@@ -684,7 +684,7 @@ private void fillTotals() throws SQLException
    }
 
 //--- Imprimir la linea
-   DataRow cs = report.rowFactory.newRow();
+   DataRow cs = report.rowFactory.createRow();
    list.add( cs );
    cs.set("TITULO", titulo + "  " + report.originalSection.percentFormat.format(impor) + " %:");
    cs.set("IMPORTE", total.negate());
@@ -708,7 +708,7 @@ private void fillTotals() throws SQLException
 
 //--- Imprimir la linea
    if( report.originalSection.itemsTable.hasField("IMPORTE") ) {
-      DataRow cs = report.rowFactory.newRow();
+      DataRow cs = report.rowFactory.createRow();
       list.add( cs );
       cs.set("TITULO", titulo + ":");
       cs.set("IMPORTE", impor);
@@ -721,7 +721,7 @@ private void fillTotals() throws SQLException
  */
    private void computePages()
 {
-   pageCount = ReportJob.countPages(report.originalSection.itemsTable, report.copySection.itemsTable, rows, extraLines, 110);
+   pageCount = ReportJob.countRowPages(report.originalSection.itemsTable, report.copySection.itemsTable, rows, extraLines, 110);
    pageNumber = 0;
 }
 
@@ -742,7 +742,7 @@ private void fillTotals() throws SQLException
    private boolean hasPendingContent()
 {
    return( rowIndex < rows.size() ||
-      extraIndex < extraLines.size() || ReportJob.isComplete(detailBand, 110) == false );
+      extraIndex < extraLines.size() || ReportJob.hasSpace(detailBand, 110) == false );
 }
 
 
@@ -789,7 +789,7 @@ private void fillTotals() throws SQLException
  */
    private void writeHeader( ReportPage pg )
 {
-   TextCell txc = report.originalSection.addressCell.newCell();
+   TextCell txc = report.originalSection.addressCell.createCell();
    String str;
    if( (str=report.documentData.getString("NOMBREF")) != null ) txc.addLine( str );
    if( (str=report.documentData.getString("NOMBREC")) != null ) txc.addLine( str );
@@ -822,13 +822,13 @@ private void fillTotals() throws SQLException
  */
    private void writeInfo( ReportPage pg )
 {
-   TableBuilder mr = currentSection().infoTable.newTable();
-   mr.set("DOCUMENTO", report.documentData.get("DOCUMENTO") );
-   mr.set("FECHA", report.documentData.get("FECHA") );
+   TableBuilder mr = currentSection().infoTable.createTable();
+   mr.setValue("DOCUMENTO", report.documentData.get("DOCUMENTO") );
+   mr.setValue("FECHA", report.documentData.get("FECHA") );
    // With pageNumber 2 and pageCount 3, this prints "2  /  3".
    mr.setValue("PAGINA", (Object)(pageNumber+"  /  "+pageCount) );
-   mr.setOptional("DNICIF", report.documentData.get("DNICIF") );
-   mr.setOptional("TELEFONO", report.documentData.get("TELEFONO") );
+   mr.setIfPresent("DNICIF", report.documentData.get("DNICIF") );
+   mr.setIfPresent("TELEFONO", report.documentData.get("TELEFONO") );
    pg.add( mr );
 }
 
@@ -839,7 +839,7 @@ private void fillTotals() throws SQLException
    private void writeBody( ReportPage pg )
 {
    // detailBand is replaced every page. hasPendingContent checks the latest one.
-   detailBand = currentSection().itemsTable.newTable();  //Prepara el apartado para imprimir
+   detailBand = currentSection().itemsTable.createTable();  //Prepara el apartado para imprimir
    pg.add( detailBand );
    fillDetailRows();	//Lineas de articulos
    updateExtraIndex();	//Pies que caben en la pagina actual
@@ -857,7 +857,7 @@ private void fillTotals() throws SQLException
 	detailBand.addColumn("TITULO", FontStyle.TITLE, zRec.x, zRec.width, Alignment.RIGHT);
 	detailBand.addColumn("VENCIMIENTO", FontStyle.DUE_DATE, -1, Alignment.RIGHT);
 	detailBand.addColumn("XVENCIMIENTO", FontStyle.DUE_DATE, report.originalSection.amountFormat);
-	detailBand.addGap( zRec );
+	detailBand.setSpan( zRec );
 
    // rowIndex persists across pages. Each page takes rows until the band has no free rows.
    while( rowIndex < rows.size() && detailBand.remainingLines() > 0 ) {
@@ -923,7 +923,7 @@ private void fillTotals() throws SQLException
  */
    private void updateExtraIndex()
 {
-   extraIndex = ReportJob.fitFooters(detailBand, rows, rowIndex, extraLines, extraIndex);
+   extraIndex = ReportJob.printRows(detailBand, rows, rowIndex, extraLines, extraIndex);
 }
 
 
@@ -941,7 +941,7 @@ private void fillTotals() throws SQLException
    // The total is the sum of all bases plus VAT plus surcharge, rounded per slot as in
    // computeTotal.
    boolean requiv = report.documentData.getBoolean("REQUIV");
-   TableBuilder mr = report.originalSection.taxTable.newTable();
+   TableBuilder mr = report.originalSection.taxTable.createTable();
    BigDecimal base = Amounts.ZERO;
    if (baseAmounts[0].signum() != 0) {
       base = base.add(baseAmounts[0]);
@@ -971,19 +971,19 @@ private void fillTotals() throws SQLException
    }
    pg.add( mr );
    aux = report.originalSection.amountFormat.format(base)+"  "+report.documentData.get("MONEDA");
-   BigDecimal retirpf = report.documentData.getDecimal("RETIMP");
+   BigDecimal retirpf = report.documentData.getBigDecimal("RETIMP");
    if( retirpf.signum() == 0 ) {
       pg.add( report.originalSection.plainFooter );
       pg.add( new TextBlock(report.originalSection.totalBox," "+aux+" ",FontStyle.TOTAL) );
    } else {
       pg.add( report.originalSection.retentionFooter );
-      mr = report.originalSection.retentionBaseTable.newTable();
-      mr.set("RETBASE", report.documentData.getDecimal("RETBASE") );
+      mr = report.originalSection.retentionBaseTable.createTable();
+      mr.setValue("RETBASE", report.documentData.getBigDecimal("RETBASE") );
       pg.add( mr );
-      mr = report.originalSection.retentionRateTable.newTable();
-      mr.set("RETPOR", report.documentData.get("RETPOR") );
+      mr = report.originalSection.retentionRateTable.createTable();
+      mr.setValue("RETPOR", report.documentData.get("RETPOR") );
       pg.add( mr );
-      mr = report.originalSection.retentionAmountTable.newTable();
+      mr = report.originalSection.retentionAmountTable.createTable();
       mr.setValue("RETIMP", retirpf );
       pg.add( mr );
       // With retention, both gross and net are printed. Net is the gross minus RETIMP, so 121.00
@@ -1002,7 +1002,7 @@ private void fillTotals() throws SQLException
  */
    private void writeExtraFields( ReportPage pg )
 {
-   FieldList mr = report.originalSection.extraFields.newFields();
+   FieldList mr = report.originalSection.extraFields.createList();
    pg.add( mr );
    String campo, valor;
    for( Iterator it = mr.fieldNames() ; it.hasNext() ; ) {
@@ -1065,7 +1065,7 @@ private void fillTotals() throws SQLException
 
 //Lineas de corte
    if( copyIndex > 0 && pageIndex >= copyIndex )
-      ReportJob.drawCutMarks(detailBand, 110, report.originalSection.cutMarks);
+      ReportJob.printFooter(detailBand, 110, report.originalSection.cutMarks);
    return( pg );
 }
 

@@ -65,7 +65,7 @@ class RatioEpigraphForm extends FormBase {
         querySpec.bind("GRUPO", groupField);
         querySpec.bind("EPIGRAFE", epigraphField);
         querySpec.bind("NOMBRE", descriptionField);
-        addCompositeLookup("BALANCE,GRUPO,EPIGRAFE", querySpec, "BALANEPI", "Ep\u00edgrafe");
+        addLookup("BALANCE,GRUPO,EPIGRAFE", querySpec, "BALANEPI", "Ep\u00edgrafe");
 
         // Si cambia el grupo, muestra el valor del grupo correspondiente
         onChange(groupField, () -> {
@@ -82,7 +82,7 @@ class RatioEpigraphForm extends FormBase {
         });
 
         // Valida el código del epígrafe.
-        onValidate(idField, this::validateCode);
+        addValidator(idField, this::validateCode);
     }
 
     private void configureTable() {
@@ -138,7 +138,7 @@ class RatioEpigraphForm extends FormBase {
 
         // Devuelve un panel combinando la lista y el formulario
         JPanel mainPanel = new JPanel(new BorderLayout());
-        mainPanel.add(getListPanel(), BorderLayout.CENTER);
+        mainPanel.add(getTable(), BorderLayout.CENTER);
         mainPanel.add(formPanel, BorderLayout.SOUTH);
 
         return mainPanel;

@@ -101,7 +101,7 @@ class ReceiptForm extends BaseForm {
 		r2.bind("NOMBREF", contactName);
 		addLookup("TIPO,CODIGO", r2, "CONTACTOS", "Cliente");
 
-		addLinkedLookup("CODIGO", r2, "CLIENTES", "CLIENTE");
+		addLookup("CODIGO", r2, "CLIENTES", "CLIENTE");
 
 		// Datos de la cuenta bancaria
 		DataRow r3 = new DataRow();

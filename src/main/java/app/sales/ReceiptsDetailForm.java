@@ -23,9 +23,9 @@ class ReceiptsDetailForm extends FormBase {
     setKeyColumns("TIPO,BANCO,SERIE,NUMERO,COBRO");
     setMaster(owner.chequeView);
     setDeleteEnabled(false);
-    setCopyable(false);
+    setCopyEnabled(false);
     setSearchEnabled(false);
-    setPrintable(false);
+    setPrintEnabled(false);
 
     CobrosTable t = createTable(5);
     t.addJoin("COBRO", "CODIGO", "COBROS");

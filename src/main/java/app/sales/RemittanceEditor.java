@@ -51,7 +51,7 @@ class RemittanceEditor extends BaseForm {
 
 		// Remittances cannot be inserted from this editor.
 		setInsertEnabled(false);
-		setActionEnabled(true);
+		setMenuEnabled(true);
 		setDeleteEnabled(true);
 
 		addRecalculation(() -> {

@@ -1,9 +1,8 @@
 package app.sales;
 
 /**
- * INF_COMPRAS_PROVEEDORES (criteria): as {@link ReportPurchasesArticles}, the purchases of a
- * period summed for each supplier. The criteria are (FECHAINI, FECHAFIN, PROVEEDOR, ARTICULO),
- * each ignored when null.
+ * INF_COMPRAS_PROVEEDORES: as {@link ReportPurchasesArticles}, with the same arguments, the
+ * purchases summed for each supplier (SupplierReport).
  */
 public class ReportPurchasesSuppliers extends ReportPurchasesArticles
 {
@@ -16,7 +15,7 @@ public class ReportPurchasesSuppliers extends ReportPurchasesArticles
     @Override
     protected StringBuilder select()
     {
-        return new StringBuilder("SELECT PROVEEDOR,X.NOMBREF,UNIDADES,PRECIO,DESCUENTO FROM COMALBLIN,PROVEEDORES P,CONTACTOS X"
-            + " WHERE PROVEEDOR=P.CODIGO AND P.TIPO=X.TIPO AND P.CODIGO=X.CODIGO");
+        return new StringBuilder("SELECT PROVEEDOR,X.NOMBREF,UNIDADES,CAJAS,PRECIO,DESCUENTO FROM COMALBLIN,COMALBARANES B,ARTICULOS A,PROVEEDORES P,CONTACTOS X"
+            + " WHERE " + JOIN + " AND PROVEEDOR=P.CODIGO AND P.TIPO=X.TIPO AND P.CODIGO=X.CODIGO");
     }
 }

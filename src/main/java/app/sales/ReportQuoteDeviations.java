@@ -74,7 +74,8 @@ public class ReportQuoteDeviations extends Procedure
             int p = 1;
             for (int i = quote ? 0 : 3; i < 4; i++)
                 if (criteria.get(i) != null)
-                    st.setObject(p++, criteria.get(i));
+                    // The window sends each value as its text; only the series is not a number.
+                    st.setObject(p++, i != 1 && criteria.get(i) instanceof String text ? (Object) Integer.valueOf(text.trim()) : criteria.get(i));
             try (ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
                     SQLRow row = articles.get(rs.getString(1));

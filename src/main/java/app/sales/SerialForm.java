@@ -46,7 +46,7 @@ public class SerialForm extends FormBase {
   	super(parent, "ARTSERIES", "Series");
     this.parent = parent;
     setAutoRegister(true);
-    setCopyable(true);
+    setCopyEnabled(true);
     if (build) initialize();
   }
 

@@ -46,7 +46,7 @@ public class SerialStockForm extends FormBase {
     boxStock = new LookupField(7); 
     setInsertEnabled(true);
     setEditable(false);
-    setCopyable(true);
+    setCopyEnabled(true);
     if (build) initialize();
   }
 

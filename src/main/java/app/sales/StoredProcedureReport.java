@@ -35,6 +35,8 @@ public class StoredProcedureReport extends ReportJob {
   /** Valorar: el informe lleva importes; las opciones de cada informe dependen de ella. */
   protected final CheckBox optionCheck = new CheckBox("Valorar");
   final List<StoredOptions> storedOptions = new ArrayList<>();
+  /** La columna del código de cada fila y su encabezado: el artículo, o la entidad (EntityReportApp). */
+  String codeColumn = "ARTICULO", codeHeader = "Artículo";
   private ReportFrame window;
 
   public StoredProcedureReport(AppContext2 context, ManagementParams settings, String kind, String procedure) {
@@ -117,7 +119,7 @@ public class StoredProcedureReport extends ReportJob {
 
   @Override
   public ReportSection2 createPrintable(Rectangle area, Connection connection, DataRow row) {
-    return new Pages(area, runQuery(connection, row), optionCheck.isSelected(), describe(row));
+    return new Pages(area, runQuery(connection, row), optionCheck.isSelected(), describe(row), codeColumn, codeHeader);
   }
 
   @Override
@@ -126,7 +128,7 @@ public class StoredProcedureReport extends ReportJob {
     boolean valued = optionCheck.isSelected();
     return new RowReader(stream) {
       {
-        addCell("Artículo");
+        addCell(codeHeader);
         addCell("Nombre");
         addCell("Unidades");
         addCell("Cajas");
@@ -137,7 +139,7 @@ public class StoredProcedureReport extends ReportJob {
       @Override
       public boolean nextRow() throws IOException {
         if (!query.hasNext()) return false;
-        addCell(query.get("ARTICULO"));
+        addCell(query.get(codeColumn));
         addCell(query.get("NOMBRE"));
         addCell(query.get("UNIDADES"));
         addCell(query.get("CAJAS"));
@@ -155,16 +157,18 @@ public class StoredProcedureReport extends ReportJob {
     private final boolean valued;
     private final FilterList filters;
     private final TableBuilder table;
+    private final String code;
     private BigDecimal units = Amounts.ZERO, amount = Amounts.ZERO;
     private boolean totalDone;
 
-    Pages(Rectangle area, SQLQuery query, boolean valued, FilterList filters) {
+    Pages(Rectangle area, SQLQuery query, boolean valued, FilterList filters, String code, String header) {
       super(area);
+      this.code = code;
       this.query = query;
       this.valued = valued;
       this.filters = filters;
       TableBuilder tb = table = new TableBuilder(getArea(), FontStyle.NORMAL);
-      tb.addColumn("ARTICULO", FontStyle.MONOSPACE, "Artículo", new TextFormat(15));
+      tb.addColumn(code, FontStyle.MONOSPACE, header, new TextFormat(15));
       tb.addGap();
       tb.addColumn("NOMBRE", "Nombre", -1);
       tb.addGap();
@@ -192,7 +196,7 @@ public class StoredProcedureReport extends ReportJob {
       TableBuilder lines = new TableBuilder(table);
       p.add(lines);
       while (query.hasNext() && lines.remainingLines() > 0) {
-        lines.setValue("ARTICULO", query.get("ARTICULO"));
+        lines.setValue(code, query.get(code));
         lines.setValue("NOMBRE", query.get("NOMBRE"));
         lines.setValue("UNIDADES", query.get("UNIDADES"));
         lines.setValue("CAJAS", query.get("CAJAS"));

@@ -9,6 +9,6 @@ public class SupplierReport extends EntityReportApp {
  {
   super( context, mp, "PROVEEDORES" );
   // The command object is not stored by this constructor.
-  new EntityReportCommand( this, "INFCOMPRO" );
+  new StoredOptions( this, "INFCOMPRO" );
  }
 };

@@ -7,6 +7,8 @@ import java.awt.Rectangle;
 public class TextCell extends TextBlock
 {
   private final StringBuilder content= new StringBuilder();
+  /** The last line was begun with append and takes more text. */
+  private boolean lineOpen;
 
   public TextCell(Rectangle bounds)
   {
@@ -41,33 +43,37 @@ public class TextCell extends TextBlock
   public void setText(Object value)
   {
     content.setLength(0);
+    lineOpen= false;
     if (value != null)
       content.append(value);
     text= content.toString();
   }
 
-  /** Añade una línea al contenido. */
+  /** Añade una línea entera al contenido (la que se estuviera escribiendo queda terminada). */
   public void addLine(Object value)
   {
     if (text != null)
       content.append('\n');
     if (value != null)
       content.append(value);
+    lineOpen= false;
     text= content.toString();
   }
 
-  /** Añade texto al final de la línea actual. */
+  /** Añade texto al final de la línea que se está escribiendo, o empieza una tras una línea entera. */
   public void append(String value)
   {
+    if (text != null && !lineOpen)
+      content.append('\n');
     content.append(value);
+    lineOpen= true;
     text= content.toString();
   }
 
   /** Termina la línea actual: lo siguiente va en otra línea. */
   public void endLine()
   {
-    content.append('\n');
-    text= content.toString();
+    lineOpen= false;
   }
 
   /** Ajusta el alto de la celda a sus líneas. */

@@ -21,22 +21,21 @@ class WorkerHoursSheet extends ReportSection2 {
 	detail = params.getBoolean("DETALLAR");
 	rows = owner.buildQuery(c, params);
 	table = new TableBuilder(getArea(), FontStyle.NORMAL);
-	table.addColumn("OPERARIO", "Operario", 10);
+	table.addColumn("OPERARIO", "Operario", new IntColumnFormat(10));
 	table.addGap();
 	table.addColumn("NOMBRE", "Nombre", -1);
 	table.addGap();
-	table.addColumn("DEPARTAMENTO", "Dpto.", 6);
+	table.addColumn("DEPARTAMENTO", "Dpto.", new TextFormat(6));
 	if (detail) {
 	    table.addGap();
-	    table.addColumn("FECHA", "Fecha", 10);
+	    table.addColumn("FECHA", "Fecha", new DateFormatter());
 	    table.addGap();
-	    table.addColumn("HORAINI", "Inicio", 8);
+	    table.addColumn("HORAINI", "Inicio", new TimeFormatter());
 	    table.addGap();
-	    table.addColumn("HORAFIN", "Fin", 8);
+	    table.addColumn("HORAFIN", "Fin", new TimeFormatter());
 	}
 	table.addGap();
 	table.addColumn("HORAS", "Horas", new DecimalFormatter(8, 2));
-	table.endGroup();
     }
 
     @Override

@@ -20,6 +20,10 @@ public class XMap extends LinkedHashMap {
         return super.get(key);
     }
 
+    public boolean isNull(String key) {
+        return get(key) == null;
+    }
+
     public String getString(String key) {
         Object v = get(key);
         return v == null ? null : v.toString();

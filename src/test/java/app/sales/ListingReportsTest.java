@@ -46,6 +46,7 @@ class ListingReportsTest
     XDriver.addProcedure("INF_COMISIONES_VENTAS", ReportCommissionSales.class);
     XDriver.addProcedure("INF_VENTAS_ARTICULOS", SalesDeliveryQuery.class);
     XDriver.addProcedure("CAJASPVH_SELECT", CashClose.class);
+    XDriver.addProcedure("INF_TPV_PERIODO", ReportPosPeriod.class);
     year= new EngineConnection("jdbc:bd4://GESTLIST_2026_1", "DBA", "SQL");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F1','TORNILLERIA')");
@@ -271,5 +272,25 @@ class ListingReportsTest
       assertEquals(500, rows.get(1).getCellAsNumber(8).get().intValue());
       assertEquals(50, rows.get(1).getCellAsNumber(10).get().intValue());
     }
+  }
+
+  @Test
+  void tillSalesOfAPeriodPrintOneLinePerDayOfTheTill() throws Exception
+  {
+    PeriodSalesReport report= new PeriodSalesReport(context());
+    DataRow params= report.getFrame().getParams();
+    params.set("FECHAINI", new XDate(20260301));
+    params.set("FECHAFIN", new XDate(20260331));
+    params.set("ALMACEN", 1);
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 body= report.createDocument().render(runner.getPageArea(), year, params);
+    File file= dir.resolve("periodo.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), runner.collectPages(null, body));
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    // Warehouse 1's till sold 20.00 and 8.00 on two days; warehouse 2's notes are left out.
+    assertTrue(text.contains("02-03-2026 20.00") && text.contains("03-03-2026 8.00"), text);
+    assertFalse(text.contains("120.00"), text);
   }
 }

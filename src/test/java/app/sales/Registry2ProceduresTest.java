@@ -20,7 +20,7 @@ import lib.util.XDate;
 
 /**
  * Procedures of ProcedureRegistry2 as their callers run them over loopback: STOCK_CERO, NOTAS_PDTES
- * with NOTAS_COBRAR, CBARTICULO and COMPEDIDOS_RECIBIR.
+ * with NOTAS_COBRAR, CBARTICULO and COMPEDIDOS_RECIBIR; and the desktop's registration of its names.
  */
 class Registry2ProceduresTest {
 
@@ -148,6 +148,21 @@ class Registry2ProceduresTest {
             assertEquals(List.of("TOR,2,5"), rows(c, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM"));
             assertEquals(List.of("1,9,true", "2,3,true"), rows(c, "SELECT LINEA,UNISERVIDO,SERVIDO FROM COMPEDLIN ORDER BY LINEA"));
             assertEquals(List.of("true"), rows(c, "SELECT SERVIDO FROM COMPEDIDOS"));
+        }
+    }
+
+    @Test
+    void theDesktopsRegistrationResolvesTheNamesOfProcedureRegistry2() throws Exception {
+        // BaseMenu.connectMain registers the procedures this way before it opens the embedded databases.
+        DatabaseServer.registerProcedures();
+        assertEquals(QuoteLineSource.class, XDriver.getProcedure("GEST_CREAR_EMPRESA"));
+        try (Connection c = new EngineConnection(TestServer.url("REGISTRO2"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(20) NOT NULL, NOMBRE CHAR(40), TIPOIVA INTEGER, COSTEBRUTO DECIMAL(2),"
+                    + " COSTEFIJO DECIMAL(2), COSTEMANUAL BIT, ESCALAC INTEGER, ESCALAV INTEGER, MARGENV BIT, MARGEN1 DECIMAL(2),"
+                    + " PVENTA1 DECIMAL(2), PVENTAIVA DECIMAL(2), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE ARTICDESGL (ARTICULO CHAR(20) NOT NULL, MATPRIMA CHAR(20) NOT NULL, UNIDADES DECIMAL(3), PRIMARY KEY (ARTICULO,MATPRIMA))");
+            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,COSTEMANUAL,ESCALAC) VALUES ('X','X',2,1,FALSE,2)");
+            assertEquals(List.of("3"), rows(c, "CALL ARTICDESGL_CALCULAR ('SELECT','X')").stream().map(r -> r.split(",")[2]).toList());
         }
     }
 }

@@ -1,0 +1,164 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/** The print of a sales delivery note as the pending-print job runs it (PrintLineReport over
+ * INF_VENALBPRN, with its FORVENALB format) on a company year, read back from the PDF: the
+ * client, the note's number and date, the lines with their amounts, the totals and the copy. */
+class DeliveryNotePrintTest
+{
+  private static Connection year;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    XDriver.addProcedure("INF_VENALBPRN", ReportSalesDeliveryNotesPrint.class);
+    CompanyCreationTest.mainDatabase("GESTALBPRN");
+    CompanyCreationTest.create(1);
+    year= new EngineConnection("jdbc:bd4://GESTALBPRN_2026_1", "DBA", "SQL");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("CREATE TABLE LOGOTIPOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),IMAGEN LONG BINARY,PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE MEMBRETES (CODIGO INTEGER NOT NULL,MEMBRETN CHAR(200),MEMBRETR CHAR(200),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE VENALBARANES (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,"
+        + "CLIENTE INTEGER,REFERENCIA CHAR(20),DTOCOM DECIMAL(2),DTOESP DECIMAL(2),DTOPPAG DECIMAL(2),PORTES DECIMAL(2),"
+        + "EMBALAJES DECIMAL(2),BULTOS INTEGER,PESO DECIMAL(3),VOLUMEN DECIMAL(3),REPRESENTANTE INTEGER,ENOMBREF CHAR(40),"
+        + "ENOMBREC CHAR(40),EDOMICILIO CHAR(40),EDOMICILIO2 CHAR(40),ECPOSTAL CHAR(10),EPOBLACION CHAR(40),EPROVINCIA CHAR(40),"
+        + "EPAIS CHAR(40),OBSERV CHAR(200),FACANYO INTEGER,FORMAPAGO INTEGER,MONEDA INTEGER,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("CREATE TABLE VENALBLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,"
+        + "LINEA INTEGER NOT NULL,ARTICULO CHAR(20),NOMBRE CHAR(40),ARTSERIE CHAR(20),UNIDADES DECIMAL(3),CAJAS INTEGER,"
+        + "PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),TIPOIVA INTEGER,PEDNUMERO CHAR(20),PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))");
+      st.executeUpdate("ALTER TABLE ARTICULOS (ADD 31 UNICAJA DECIMAL(3))");
+      st.executeUpdate("ALTER TABLE CLIENTES (ADD 41 IVA BIT,ADD 42 REQUIV BIT)");
+
+      st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
+      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,MEMBRETN,MEMBRETR) VALUES (1,'FERRETERIA EJEMPLO','Calle Mayor 1')");
+      st.executeUpdate("INSERT INTO FORVENALB (CODIGO,NOMBRE,TIPO,CLIENTE,ALBARAN,FECHA,PAGINA,ARTICULO,CONCEPTO,UNIDADES,"
+        + "PRECIO,IMPORTE,SUMAYSIGUE,SUMA,DTOCOM,BASE,IVAPOR,IVAIMP,RECPOR,RECIMP,TOTALB,RECIBIDO,XARTICULO,XUNIDADES,"
+        + "XPRECIO,XIMPORTE,COPIA,FFECHA,COMADECIMAL,FONTOBSERV,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,LOGOTIPO,MEMBRETE) "
+        + "VALUES (9,'ALBARAN','H','Cliente','Albarán','Fecha','Página','Artículo','Concepto','Unidades','Precio','Importe',"
+        + "'Suma y sigue','Suma','Descuento comercial','Base','IVA','Cuota','R.E.','Recargo','Total albarán','Recibí',TRUE,TRUE,"
+        + "TRUE,TRUE,'COPIA','dd/MM/yyyy',TRUE,'Serif-9',10,10,10,10,1,1)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,NOMBREC,DOMICILIO,CPOSTAL,POBLACION) "
+        + "VALUES ('C',7,'OBRAS DEL NORTE SL','OBRAS DEL NORTE','Calle del Puerto 4','48001','BILBAO')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,ALBVALOR,NCOPIASA) VALUES (7,'C',TRUE,1)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA) VALUES ('TOR10','TORNILLO 10 MM','F1','UD')");
+      st.executeUpdate("DELETE FROM IVATIPOS WHERE CODIGO=1");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (1,'GENERAL',21,5.2)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'TALLERES SUR SA')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,ALBVALOR,NCOPIASA,IVA,REQUIV) VALUES (8,'C',TRUE,0,TRUE,TRUE)");
+      st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,MONEDA) "
+        + "VALUES (2026,'A',16,8,0,0,0,0,0,1)");
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,'A',16,1,'REJA',4,25,0,1)");
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,'A',15,1,'TOR10','TORNILLO 10 MM',100,0.25,0,1)");
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,'A',15,2,'MONTAJE',2,7.5,0,1)");
+    }
+    try (PreparedStatement ps= year.prepareStatement("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
+      + "DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,MONEDA,ENOMBREF,EDOMICILIO,ECPOSTAL,EPOBLACION) "
+      + "VALUES (2026,'A',15,?,7,'OBRA 12',10,0,0,0,0,1,'OBRAS DEL NORTE SL','Calle del Puerto 4','48001','BILBAO')")) {
+      ps.setObject(1, new XDate(20260310));
+      ps.executeUpdate();
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  private static AppContext2 context()
+  {
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getName" -> "FERRETERIA EJEMPLO";
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
+      new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  /** The PDF text of a note printed as PendingPrintReport joins it: its document is a
+   * PrintLineReport on the set of printed notes still pending. */
+  private static String print(int number, int copies, Set pending) throws Exception
+  {
+    ManagementParams options= new ManagementParams(year);
+    ReportJob job= new ReportJob(context(), "Ventas - Impresión de albaranes") {
+      @Override
+      public ReportTemplate createDocument() { return new PrintLineReport(options, pending); }
+    };
+    DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "ALBVALOR", "NUMCOPIAS", "FORMATO");
+    params.set("ANYO", 2026);
+    params.set("SERIE", "A");
+    params.set("NUMERO", number);
+    params.set("ALBVALOR", Boolean.TRUE);
+    params.set("NUMCOPIAS", copies);
+    params.set("FORMATO", 9);
+    JobRunner runner= new JobRunner(job, params);
+    ReportTemplate document= job.createDocument();
+    ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
+    File file= File.createTempFile("albaran", ".pdf");
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= "";
+    for (int i= 1; i <= pages.size(); i++)
+      text+= new PdfTextExtractor(reader).getTextFromPage(i) + "\n";
+    reader.close();
+    file.delete();
+    return pages.size() + " pages\n" + text;
+  }
+
+  @Test
+  void clientWithVatAndSurchargeGetsTheCompanyRatesOnTheBase() throws Exception
+  {
+    String text= print(16, 0, new TreeSet());
+    // 4 x 25 = 100,00 at the company's first VAT type (the note's series gives no rate): 21 % is
+    // 21,00, and the client's equivalence surcharge of 5,2 % is 5,20, so 126,20 in all.
+    assertTrue(text.contains("21 21,00 5,20 5,2 100,00") && text.contains("126,20  €"), text);
+    assertFalse(text.contains("COPIA"), text);
+  }
+
+  @Test
+  void valuedNotePrintsTheClientTheLinesTheDiscountedTotalAndTheCopy() throws Exception
+  {
+    Set pending= new TreeSet();
+    String text= print(15, 1, pending);
+    assertTrue(text.startsWith("2 pages"), text);
+    assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("48001  BILBAO"), text);
+    assertTrue(text.contains("Cliente: 7") && text.contains("2026-A.15") && text.contains("10/03/2026")
+      && text.contains("1  /  1"), text);
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("MONTAJE"), text);
+    // 100 x 0,25 + 2 x 7,50 = 40,00; the commercial discount of 10 % takes 4,00 and leaves 36,00.
+    assertTrue(text.contains("40,00 Suma:") && text.contains("-4,00 Descuento comercial  10 %:")
+      && text.contains("36,00  €"), text);
+    // The copy repeats the note with its mark; the note is not invoiced, so it stays pending.
+    assertTrue(text.lastIndexOf("COPIA") > text.indexOf("36,00"), text);
+    assertEquals(Set.of("2026,A,15"), pending);
+  }
+}

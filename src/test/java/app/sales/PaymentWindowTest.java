@@ -1,0 +1,50 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
+
+/** The payments' window (FRM_PAGOS) saves a pending payment to a supplier, and refuses one to a
+ * contact that is not there. */
+class PaymentWindowTest {
+
+    @Test
+    void aPaymentIsSavedPendingForAKnownSupplier() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTPAGOS");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTPAGOS_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("CREATE TABLE PAGOS (CODIGO INTEGER NOT NULL, CONTIP CHAR(1), CONCOD INTEGER, DOCUMENTO CHAR(20),"
+		    + " FECHAVEN DATE, FORMAPAGO INTEGER, IMPORTE DECIMAL(2), CAMBIO DECIMAL(6), SITUACION CHAR(1), FECHAPAG DATE,"
+		    + " BANCO INTEGER, PRIMARY KEY (CODIGO))");
+	    if (!bd4.jdbc.Procedure.hasTable(year, "CONTACTOS"))
+		st.executeUpdate("CREATE TABLE CONTACTOS (TIPO CHAR(1) NOT NULL, CODIGO INTEGER NOT NULL, NOMBREF CHAR(40),"
+			+ " PRIMARY KEY (TIPO, CODIGO))");
+	    if (!bd4.jdbc.Procedure.hasTable(year, "FORMASPAGO"))
+		st.executeUpdate("CREATE TABLE FORMASPAGO (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',4,'Suministros')");
+	    PaymentWindow frame = (PaymentWindow) new ReleaseMenuCatalog().create("FRM_PAGOS", TreasuryJobsTest.context(year),
+		    new AccountingParams(year));
+	    BaseForm form = frame.currentForm();
+	    form.newRecord();
+	    DataRow row = form.getRow();
+	    row.set("CONCOD", 5);
+	    row.set("DOCUMENTO", "FP-7");
+	    row.set("FECHAVEN", new XDate(20260415));
+	    row.set("IMPORTE", new java.math.BigDecimal("80.25"));
+	    assertEquals("Sujeto pasivo", assertThrows(ValidationException.class, form::save).getMessage());
+	    row.set("CONCOD", 4);
+	    form.save();
+	    assertEquals(List.of("1,P,4,FP-7,15-04-2026,80.25,1.000000,0"),
+		    CompanyCreationTest.rows(year, "SELECT CODIGO,CONTIP,CONCOD,DOCUMENTO,FECHAVEN,IMPORTE,CAMBIO,SITUACION FROM PAGOS"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}

@@ -1,0 +1,98 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+import org.dhatim.fastexcel.reader.Row;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.io.XlsxFileOutput;
+import lib.util.XDate;
+
+/** The purchase invoice listing (INF_COMFACLISTADO) exported on the values of its window. */
+class PurchaseInvoiceListTest {
+
+    private static Connection year;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTCOMFAC");
+	CompanyCreationTest.create(1);
+	XDriver.addProcedure("INF_COMFACTURAS", ReportPurchaseInvoices.class);
+	year = new EngineConnection("jdbc:bd4://GESTCOMFAC_2026_1", "DBA", "SQL");
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("CREATE TABLE COMFACTURAS (PROVEEDOR INTEGER NOT NULL,NUMERO CHAR(15) NOT NULL,FECHA DATE,IVAANYO INTEGER,"
+		    + "IVASERIE CHAR(2),IVANUMERO INTEGER,OBSERV CHAR(40),PRIMARY KEY (PROVEEDOR,NUMERO))");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'TORNILLERIA NORTE')");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'PINTURAS SUR')");
+	}
+	// Supplier 7 bills on the 5th and the 20th of March, supplier 3 on the 10th and in April.
+	invoice(7, "F-100", 20260305, 1);
+	invoice(7, "F-101", 20260320, 2);
+	invoice(3, "A/55", 20260310, 3);
+	invoice(3, "A/60", 20260415, 4);
+    }
+
+    private static void invoice(int supplier, String number, int date, int register) throws Exception {
+	try (PreparedStatement ps = year.prepareStatement(
+		"INSERT INTO COMFACTURAS (PROVEEDOR,NUMERO,FECHA,IVAANYO,IVASERIE,IVANUMERO) VALUES (?,?,?,2026,'C',?)")) {
+	    Object[] values = { supplier, number, new XDate(date), register };
+	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+	    ps.executeUpdate();
+	}
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    private static AppContext2 context() {
+	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+	    case "getConnection" -> year;
+	    case "handleError" -> throw (Throwable) args[0];
+	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+	};
+	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+    }
+
+    @Test
+    void invoicesOfTheDatesAreExportedInTheOrderChosen() throws Exception {
+	PurchaseInvoiceList report = new PurchaseInvoiceList(context(), new AccountingParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("FECHAINI", new XDate(20260301));
+	params.set("FECHAFIN", new XDate(20260331));
+	params.set("ORDEN", "FECHA");
+	File file = dir.resolve("comfac.xlsx").toFile();
+	try (XlsxFileOutput out = new XlsxFileOutput(file)) {
+	    RowReader rows = report.createRunner(null).createStreamWriter(out, year, params);
+	    while (rows.nextRow())
+		;
+	}
+	try (ReadableWorkbook book = new ReadableWorkbook(file)) {
+	    List<Row> rows = book.getFirstSheet().read();
+	    assertEquals(4, rows.size());
+	    assertEquals("Factura", rows.get(0).getCellText(3));
+	    assertEquals(List.of("F-100", "A/55", "F-101"), List.of(rows.get(1).getCellText(3), rows.get(2).getCellText(3), rows.get(3).getCellText(3)));
+	    assertEquals("PINTURAS SUR", rows.get(2).getCellText(1));
+	}
+    }
+}

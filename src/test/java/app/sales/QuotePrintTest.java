@@ -1,0 +1,162 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
+
+/** The print of a quote (INFORME_PRESUPUESTOS_FICHAS: QuoteCardsReport with its FORPRESUP format)
+ * on a company year, read back from the PDF: the client's address, the quote's number, the lines,
+ * the discounted total with its VAT, and the copy. */
+class QuotePrintTest
+{
+  private static Connection year;
+
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    CompanyCreationTest.mainDatabase("GESTPRESUP");
+    CompanyCreationTest.create(1);
+    year= new EngineConnection("jdbc:bd4://GESTPRESUP_2026_1", "DBA", "SQL");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("CREATE TABLE FORPRESUP (CODIGO INTEGER NOT NULL,DIRFISCAL BIT,DOCUMENTO CHAR(20),FECHA CHAR(20),"
+        + "DNICIF CHAR(20),TELEFONO CHAR(20),PAGINA CHAR(20),ARTICULO CHAR(20),CONCEPTO CHAR(20),CAJAS CHAR(20),UNICAJA CHAR(20),"
+        + "UNIDADES CHAR(20),MEDIDA CHAR(20),PRECIO CHAR(20),DESCUENTO CHAR(20),NETO CHAR(20),IMPORTE CHAR(20),VENCIMIENTO CHAR(20),"
+        + "SUMAYSIGUE CHAR(20),CBARRAS CHAR(20),TOTALMOB CHAR(20),BRUTO CHAR(20),DTOCOM CHAR(40),DTOESP CHAR(40),DTOPPAG CHAR(40),"
+        + "PORTES CHAR(20),EMBALAJES CHAR(20),FORMAPAGO CHAR(20),REFERENCIA CHAR(20),BASE CHAR(20),IVAPOR CHAR(20),IVAIMP CHAR(20),"
+        + "RECPOR CHAR(20),RECIMP CHAR(20),TOTAL CHAR(20),RETBASE CHAR(20),RETPOR CHAR(20),RETIMP CHAR(20),TOTPAG CHAR(20),"
+        + "REPRESENTANTE CHAR(20),ACEPTADO CHAR(20),FIRMA CHAR(20),PAUTADO BIT,AHORRAR BIT,XDNICIF BIT,XTELEFONO BIT,XARTICULO BIT,"
+        + "XCAJAS BIT,XUNICAJA BIT,XUNIDADES BIT,XMEDIDA BIT,XPRECIO BIT,XDESCUENTO BIT,XNETO BIT,XIMPORTE BIT,XIVAPOR BIT,"
+        + "XCBARRAS BIT,XVENCIMIENTO BIT,XFORMAPAGO BIT,XREFERENCIA BIT,XREPRESENTANTE BIT,XFIRMA BIT,TITULO CHAR(20),XTITULO BIT,"
+        + "COPIA CHAR(20),ARTIDIOMA INTEGER,LENGUAJE CHAR(10),FFECHA CHAR(20),FFECHAVTO CHAR(20),COMADECIMAL BIT,FONTOBSERV CHAR(10),"
+        + "OBSERV CHAR(200),PIE1 CHAR(80),PIE2 CHAR(80),PAGMARSUP INTEGER,PAGMARIZQ INTEGER,PAGMARINF INTEGER,PAGMARDER INTEGER,"
+        + "DUPLEX BIT,COLORORG BIT,COLORCOP BIT,LOGOTIPO INTEGER,MEMBRETE INTEGER,IMAGENFONDO INTEGER,PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE LOGOTIPOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),IMAGEN LONG BINARY,PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE MEMBRETES (CODIGO INTEGER NOT NULL,MEMBRETN CHAR(200),MEMBRETR CHAR(200),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE PRESUPSERIES (CODIGO CHAR(2) NOT NULL,IVASERIE CHAR(2),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE REPRESENTANTES (CODIGO INTEGER NOT NULL,TIPO CHAR(1),MAILBCC CHAR(40),MAILSMTP CHAR(40),"
+        + "MAILPORT INTEGER,MAILSECUR CHAR(10),MAILTRUST BIT,MAILUSER CHAR(40),MAILPASS BINARY(40),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE PROYECTOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),PRIMARY KEY (CODIGO))");
+      st.executeUpdate("CREATE TABLE ARTIDIOMAS (ARTICULO CHAR(20) NOT NULL,IDIOMA INTEGER NOT NULL,DESCRIP CHAR(80),PRIMARY KEY (ARTICULO,IDIOMA))");
+      st.executeUpdate("CREATE TABLE PRESUPUESTOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,"
+        + "CLIENTE INTEGER,NOMBREF CHAR(40),NOMBREC CHAR(40),DOMICILIO CHAR(40),DOMICILIO2 CHAR(40),CPOSTAL CHAR(10),"
+        + "POBLACION CHAR(40),PROVINCIA CHAR(40),PAIS CHAR(40),DNICIF CHAR(20),TELEFONO CHAR(20),REFERENCIA CHAR(20),"
+        + "DTOCOM DECIMAL(2),DTOESP DECIMAL(2),DTOPPAG DECIMAL(2),PORTES DECIMAL(2),EMBALAJES DECIMAL(2),TOTALMOB DECIMAL(2),"
+        + "RETBASE DECIMAL(2),RETPOR DECIMAL(2),RETIMP DECIMAL(2),OBSERV CHAR(200),REPRESENTANTE INTEGER,FORMAPAGO INTEGER,"
+        + "MONEDA INTEGER,PROYECTO INTEGER,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("CREATE TABLE PRESUPLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,"
+        + "LINEA INTEGER NOT NULL,ARTICULO CHAR(20),NOMBRE CHAR(40),UNIDADES DECIMAL(3),CAJAS INTEGER,PRECIO DECIMAL(4),"
+        + "DESCUENTO DECIMAL(2),DTO1 DECIMAL(2),DTO2 DECIMAL(2),DTO3 DECIMAL(2),TIPOIVA INTEGER,OBSERV CHAR(80),INVISIBLE BIT,"
+        + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))");
+      st.executeUpdate("ALTER TABLE ARTICULOS (ADD 31 UNICAJA DECIMAL(3),ADD 32 DESCRIP CHAR(80))");
+      st.executeUpdate("ALTER TABLE IVASREP (ADD 31 IVAPOR1 DECIMAL(2),ADD 32 IVAPOR2 DECIMAL(2),ADD 33 IVAPOR3 DECIMAL(2),"
+        + "ADD 34 IVAPOR4 DECIMAL(2),ADD 35 IVAPOR5 DECIMAL(2))");
+      st.executeUpdate("ALTER TABLE CLIENTES (ADD 41 ENOMBREC CHAR(40),ADD 42 EDOMICILIO CHAR(40),ADD 43 EDOMICILIO2 CHAR(40),"
+        + "ADD 44 ECPOSTAL CHAR(10),ADD 45 EPOBLACION CHAR(40),ADD 46 EPROVINCIA CHAR(40),ADD 47 EPAIS CHAR(40),ADD 48 IVA BIT,"
+        + "ADD 49 REQUIV BIT,ADD 50 VACINID1 INTEGER,ADD 51 VACINIM1 INTEGER,ADD 52 VACFIND1 INTEGER,ADD 53 VACFINM1 INTEGER,"
+        + "ADD 54 VACINID2 INTEGER,ADD 55 VACINIM2 INTEGER,ADD 56 VACFIND2 INTEGER,ADD 57 VACFINM2 INTEGER,ADD 58 DFPAGO1 INTEGER,"
+        + "ADD 59 DFPAGO2 INTEGER)");
+      st.executeUpdate("ALTER TABLE FORMASPAGO (ADD 11 OBSERV CHAR(80))");
+
+      st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
+      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,MEMBRETN,MEMBRETR) VALUES (1,'FERRETERIA EJEMPLO','Calle Mayor 1')");
+      st.executeUpdate("INSERT INTO FORPRESUP (CODIGO,DIRFISCAL,DOCUMENTO,FECHA,PAGINA,ARTICULO,CONCEPTO,UNIDADES,PRECIO,IMPORTE,"
+        + "IVAPOR,SUMAYSIGUE,BRUTO,DTOCOM,BASE,IVAIMP,RECPOR,RECIMP,TOTAL,ACEPTADO,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE,XIVAPOR,"
+        + "COPIA,FFECHA,FFECHAVTO,COMADECIMAL,FONTOBSERV,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,LOGOTIPO,MEMBRETE,IMAGENFONDO) "
+        + "VALUES (1,TRUE,'Presupuesto','Fecha','Página','Artículo','Concepto','Unidades','Precio','Importe','IVA','Suma y sigue',"
+        + "'Bruto','Descuento comercial','Base','Cuota','R.E.','Recargo','Total','Aceptado',TRUE,TRUE,TRUE,TRUE,TRUE,'COPIA',"
+        + "'dd/MM/yyyy','dd/MM/yyyy',TRUE,'Serif-9',10,10,10,10,1,1,1)");
+      st.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE,IVAPOR1) VALUES ('Z9','GENERAL',21)");
+      st.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,IVASERIE) VALUES ('A','Z9')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,NOMBREC,DOMICILIO,CPOSTAL,POBLACION) "
+        + "VALUES ('C',7,'OBRAS DEL NORTE SL','OBRAS DEL NORTE','Calle del Puerto 4','48001','BILBAO')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',3,'LUIS GARCIA')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,IVA,REQUIV) VALUES (7,'C',1,TRUE,FALSE)");
+      st.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (3,'R')");
+      st.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE) VALUES (1,'NAVE 2')");
+      st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (9,'CONTADO')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA) VALUES ('TOR10','TORNILLO 10 MM','F1','UD')");
+      st.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOIVA,INVISIBLE) "
+        + "VALUES (2026,'A',4,1,'TOR10',100,0.25,0,1,FALSE)");
+      st.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA,INVISIBLE) "
+        + "VALUES (2026,'A',4,2,'TOR10','OCULTA',1,99,0,1,TRUE)");
+    }
+    try (PreparedStatement ps= year.prepareStatement("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
+      + "DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,TOTALMOB,RETBASE,RETPOR,RETIMP,REPRESENTANTE,FORMAPAGO,MONEDA,PROYECTO) "
+      + "VALUES (2026,'A',4,?,7,'R1',10,0,0,0,0,0,0,0,0,3,9,1,1)")) {
+      ps.setObject(1, new XDate(20260310));
+      ps.executeUpdate();
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  private static AppContext2 context()
+  {
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getName" -> "FERRETERIA EJEMPLO";
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
+      new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  @Test
+  void valuedQuotePrintsTheAddressTheVisibleLinesTheTaxedTotalAndTheCopy() throws Exception
+  {
+    ReportJob job= new ReportJob(context(), "Presupuestos - Impresión") {
+      @Override
+      public ReportTemplate createDocument() { return new QuoteCardsReport(); }
+    };
+    DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
+    params.set("ANYO", 2026);
+    params.set("SERIE", "A");
+    params.set("NUMERO", 4);
+    params.set("FORMATO", 1);
+    params.set("NUMCOPIAS", 1);
+    params.set("VALORAR", Boolean.TRUE);
+    JobRunner runner= new JobRunner(job, params);
+    ReportTemplate document= job.createDocument();
+    List<ReportPage[]> pages= runner.collectPages(null, document.render(runner.getPageArea(), year, params));
+    File file= dir.resolve("presupuesto.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= "";
+    for (int i= 1; i <= pages.size(); i++)
+      text+= new PdfTextExtractor(reader).getTextFromPage(i) + "\n";
+    reader.close();
+    assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("48001  BILBAO") && text.contains("Cód: 7"), text);
+    assertTrue(text.contains("2026-A.4") && text.contains("10/03/2026") && text.contains("1  /  "), text);
+    assertTrue(text.contains("TORNILLO 10 MM") && !text.contains("OCULTA"), text);
+    // 100 x 0,25 = 25,00; 10 % off leaves 22,50, and 21 % VAT on it makes 27,23.
+    assertTrue(text.contains("25,00") && text.contains("-2,50") && text.contains("27,23"), text);
+    assertTrue(text.lastIndexOf("COPIA") > text.indexOf("27,23"), text);
+  }
+}
