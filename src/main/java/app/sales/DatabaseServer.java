@@ -25,20 +25,10 @@ public final class DatabaseServer {
         server.acceptConnections();
     }
 
-    /**
-     * Registra los procedimientos del programa (ProcedureRegistry, ProcedureRegistry2, WebTableRegistry).
-     * ProcedureRegistry2 se busca por su nombre: mientras alguna de sus clases no compila queda fuera de la
-     * construcción (pom.xml, not-yet-built) y sus nombres no se registran.
-     */
+    /** Registra los procedimientos del programa (ProcedureRegistry, ProcedureRegistry2, WebTableRegistry). */
     public static void registerProcedures() {
         ProcedureRegistry.registerAll();
-        try {
-            Class.forName("app.sales.ProcedureRegistry2").getMethod("registerProcedures").invoke(null);
-        } catch (ClassNotFoundException e) {
-            System.out.println("ProcedureRegistry2 no está en esta construcción.");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ProcedureRegistry2.registerProcedures();
         WebTableRegistry.registerWebTables();
     }
 }

@@ -18,7 +18,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -26,7 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The start of the desktop program on an empty data folder (run under Xvfb): the login refuses a
- * wrong password, and the first DBA login creates the main database and opens the main window.
+ * wrong password, the first DBA login creates the main database and opens the main window, and a
+ * company and its first year created from the company menu open at the next start.
  */
 class DesktopStartTest {
 
@@ -57,6 +60,83 @@ class DesktopStartTest {
 	    });
 	    if (menu.getConnection() != null) menu.getConnection().close();
 	}
+    }
+
+    @Test
+    void aCompanysFirstYearIsCreatedFromTheMenuAndOpensAtTheNextLogin() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	File data = Files.createTempDirectory("bd4company").toFile();
+	System.setProperty("security.data", data.getPath());
+	EmpresaMenu menu = onEdt(() -> new EmpresaMenu(null, "GESTALTA", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	File created;
+	try {
+	    login("DBA", "SQL");
+	    for (int i = 0; i < 200 && !menu.isVisible(); i++) Thread.sleep(50);
+	    // The company, entered in the companies window of the company menu.
+	    EventQueue.invokeLater(() -> {
+		try {
+		    menu.openProgram("EMPRESAS");
+		} catch (Exception e) {
+		    throw new IllegalStateException(e);
+		}
+	    });
+	    CompanyModule companies = frame(menu, CompanyModule.class);
+	    onEdt(() -> {
+		companies.companyCode.setObject(1);
+		companies.companyName.setObject("Ferreter\u00eda Ejemplo");
+		companies.editor.save();
+		return null;
+	    });
+	    // The item of the company menu, as the user picks it: the dialog asks the company and the dates.
+	    EventQueue.invokeLater(() -> {
+		try {
+		    menu.openProgram("GEST_CREAR_EMPRESA");
+		} catch (Exception e) {
+		    throw new IllegalStateException(e);
+		}
+	    });
+	    CompanyFilterDialog options = frame(menu, CompanyFilterDialog.class);
+	    int year = onEdt(() -> {
+		options.company.setObject(1);
+		options.accept();
+		return options.startDate.getDate().getAnyo();
+	    });
+	    created = new File(data, "GESTALTA_" + year + "_1");
+	    for (int i = 0; i < 400 && !created.isDirectory(); i++) Thread.sleep(50);
+	    assertTrue(created.isDirectory(), () -> String.valueOf(onEdtQuietly(() -> shown(JOptionPane.class))));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	}
+	// The next start of the program opens the new year of the company.
+	EmpresaMenu again = onEdt(() -> new EmpresaMenu("1", "GESTALTA", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	try {
+	    login("DBA", "SQL");
+	    for (int i = 0; i < 400 && onEdt(() -> again.getJMenuBar() == null || again.getJMenuBar().getMenuCount() < 2); i++)
+		Thread.sleep(50);
+	    assertEquals(created.getName(), again.getDatabase());
+	    assertTrue(onEdt(() -> again.getJMenuBar().getMenuCount()) > 1);
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	}
+    }
+
+    /** Waits for the window of the type among the internal frames of the main window. */
+    private static <T> T frame(BaseMenu menu, Class<T> type) throws Exception {
+	for (int i = 0; i < 200; i++) {
+	    T found = onEdt(() -> {
+		for (JInternalFrame f : ((JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames())
+		    if (type.isInstance(f)) return type.cast(f);
+		return null;
+	    });
+	    if (found != null) return found;
+	    Thread.sleep(50);
+	}
+	assertNotNull(null, "no " + type.getSimpleName() + " shown");
+	return null;
     }
 
     /** Fills the login window that the program shows and accepts it. */
