@@ -145,6 +145,7 @@ public class BaseForm {
     private Object detailData;
     Boolean autoLoad;
     private boolean autoCode;
+    private boolean queryMode;
     boolean autoRegister, autoRefresh;
     private BaseForm binding;
 
@@ -252,6 +253,14 @@ public class BaseForm {
 	}
     }
 
+    private String searchTable;
+
+    /** The same, listing only the records that have a row of the table given with the same key. */
+    public void setSearchFields(String columns, String table) {
+	setSearchFields(columns);
+	searchTable = table;
+    }
+
     /** A column shown, and searched, in the search list, named by the caption of its field. */
     public void addSearchColumn(String column) {
 	int i = row.indexOf(column);
@@ -286,6 +295,112 @@ public class BaseForm {
 
     public void addLookup(String column, DataRow lookupRow, String table) {
 	addLookup(column, lookupRow, table, null);
+    }
+
+    private final List<Runnable> queryJoins = new ArrayList<>();
+
+    /**
+     * The other columns of the lookup row are read from a QUERY('columns','select') function of the
+     * engine, joined to the record in the form's table: the record's key columns (comma separated)
+     * are the select's arguments. Without the record's row (a new one) they are cleared; the callers
+     * mark the row as required, and a QUERY of totals always returns one.
+     */
+    public void addQueryJoin(String keys, DataRow lookupRow, String query, boolean required) {
+	String[] k = keys.split(",");
+	List<String> names = new ArrayList<>();
+	for (int i = 1; i <= lookupRow.size(); i++)
+	    if (!Arrays.asList(k).contains(lookupRow.getColumnName(i))) names.add(lookupRow.getColumnName(i));
+	StringBuilder sql = new StringBuilder("SELECT ");
+	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? "," : "").append("X.").append(names.get(i));
+	sql.append(" FROM ").append(table).append(" T,").append(query, 0, query.lastIndexOf(')'));
+	for (String key : k) sql.append(",T.").append(key.trim());
+	sql.append(") X WHERE ");
+	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? " AND " : "").append("T.").append(k[i].trim()).append("=?");
+	queryJoins.add(() -> {
+	    Object[] values = new Object[names.size()];
+	    boolean empty = false;
+	    for (String key : k) empty |= isEmpty(lookupRow.getValue(key.trim()));
+	    if (!empty && getConnection() != null)
+		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
+		    for (int i = 0; i < k.length; i++) ps.setObject(i + 1, lookupRow.getValue(k[i].trim()));
+		    try (ResultSet rs = ps.executeQuery()) {
+			if (rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(i + 1);
+		    }
+		} catch (SQLException e) {
+		    throw sneaky(e);
+		}
+	    for (int i = 0; i < values.length; i++) lookupRow.set(names.get(i), values[i]);
+	});
+    }
+
+    private final List<Object[]> subRecords = new ArrayList<>();
+
+    /**
+     * A row of another table that shares key columns (comma separated, bound in the row to the
+     * record's own fields): its other columns are read with the record and stored with it, updated,
+     * or inserted when the table has no row for the key yet.
+     */
+    public void addSubRecord(String keys, DataRow subRow, String subTable) {
+	subRecords.add(new Object[] { keys.split(","), subRow, subTable });
+    }
+
+    /** Reads the sub records of the record read; those of a new record are cleared. */
+    private void readSubRecords() throws SQLException {
+	for (Object[] s : subRecords) {
+	    String[] keys = (String[]) s[0];
+	    DataRow sub = (DataRow) s[1];
+	    List<String> names = subColumns(sub, keys);
+	    Object[] values = new Object[names.size()];
+	    if (originalKey != null && !names.isEmpty())
+		try (PreparedStatement ps = prepareSub("SELECT " + String.join(", ", names) + " FROM " + s[2], keys, sub, List.of())) {
+		    try (ResultSet rs = ps.executeQuery()) {
+			if (rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(i + 1);
+		    }
+		}
+	    for (int i = 0; i < values.length; i++) sub.set(names.get(i), values[i]);
+	}
+    }
+
+    /** Stores the sub records of the record stored. */
+    private void storeSubRecords() throws SQLException {
+	for (Object[] s : subRecords) {
+	    String[] keys = (String[]) s[0];
+	    DataRow sub = (DataRow) s[1];
+	    List<String> names = subColumns(sub, keys);
+	    List<Object> values = new ArrayList<>();
+	    for (String n : names) values.add(sub.getValue(n));
+	    boolean exists;
+	    try (PreparedStatement ps = prepareSub("SELECT " + keys[0].trim() + " FROM " + s[2], keys, sub, List.of());
+		    ResultSet rs = ps.executeQuery()) {
+		exists = rs.next();
+	    }
+	    if (exists && names.isEmpty()) continue;
+	    String sql = exists ? "UPDATE " + s[2] + " SET " + String.join(" = ?, ", names) + " = ?"
+		    : "INSERT INTO " + s[2] + " (" + String.join(", ", names) + (names.isEmpty() ? "" : ", ")
+			    + String.join(", ", keys) + ") VALUES (" + "?, ".repeat(names.size() + keys.length - 1) + "?)";
+	    if (!exists) for (String k : keys) values.add(sub.getValue(k.trim()));
+	    try (PreparedStatement ps = prepareSub(sql, exists ? keys : new String[0], sub, values)) {
+		ps.executeUpdate();
+	    }
+	}
+    }
+
+    /** The statement with the values given, then the sub record's key in a WHERE of its key columns. */
+    private PreparedStatement prepareSub(String sql, String[] keys, DataRow sub, List<Object> values) throws SQLException {
+	StringBuilder where = new StringBuilder(sql);
+	for (int i = 0; i < keys.length; i++) where.append(i > 0 ? " AND " : " WHERE ").append(keys[i].trim()).append(" = ?");
+	PreparedStatement ps = getConnection().prepareStatement(where.toString());
+	int n = 1;
+	for (Object v : values) ps.setObject(n++, v);
+	for (String k : keys) ps.setObject(n++, sub.getValue(k.trim()));
+	return ps;
+    }
+
+    private static List<String> subColumns(DataRow sub, String[] keys) {
+	List<String> names = new ArrayList<>();
+	for (int i = 1; i <= sub.size(); i++)
+	    if (!Arrays.asList(keys).contains(sub.getColumnName(i))) names.add(sub.getColumnName(i));
+	return names;
     }
 
     /** The caption that names the field in messages and lists. */
@@ -401,6 +516,26 @@ public class BaseForm {
 
     public boolean isEditable() {
 	return editable;
+    }
+
+    /** Whether the form only shows its records. */
+    public boolean isReadOnly() {
+	return !editable;
+    }
+
+    /** A new record starts with the value the user last gave the field, kept in the user's preferences under the key. */
+    public void setPreferenceKey(ValueSource field, String key) {
+	java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(BaseForm.class).node(getClass().getSimpleName());
+	setDefault(field, (ValueSource) () -> prefs.get(key, null));
+	onChange(field, () -> {
+	    if (field.getObject() == null) prefs.remove(key);
+	    else prefs.put(key, String.valueOf(field.getObject()));
+	});
+    }
+
+    /** In query mode the form only shows records: it stores none. */
+    public void setQueryMode(boolean queryMode) {
+	this.queryMode = queryMode;
     }
 
     /** The field keeps its value when the form starts a new record. */
@@ -579,6 +714,11 @@ public class BaseForm {
     public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
 	originalKey = null;
+	try {
+	    readSubRecords();
+	} catch (SQLException e) {
+	    throw sneaky(e);
+	}
 	for (int i = 1; i <= row.size(); i++) {
 	    String name = row.getColumnName(i);
 	    if (!isLinked(name) && !kept.contains(row.getField(i))) row.set(name, null);
@@ -656,6 +796,7 @@ public class BaseForm {
 	for (int i = 0; i < n; i++) row.set(row.getColumnName(i + 1), values[i]);
 	originalKey = key.clone();
 	refreshLookups();
+	readSubRecords();
 	originalRow = new DataRow(row);
 	return true;
     }
@@ -754,6 +895,7 @@ public class BaseForm {
     /** The Save command: checks the record, then stores it and commits. */
     public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException, SQLException {
+	if (queryMode) return;
 	validate();
 	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);
 	if (!confirmSave()) return;
@@ -771,6 +913,7 @@ public class BaseForm {
 	try {
 	    if (isNewRecord()) insertRecord();
 	    else updateRecord();
+	    storeSubRecords();
 	} catch (SQLException e) {
 	    throw sneaky(e);
 	}
@@ -994,6 +1137,7 @@ public class BaseForm {
 	if (getContext() == null) list.connection = getConnection();
 	list.sortKey = sort;
 	if (filter != null) list.setFilter(filter.getCondition());
+	if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
 	for (String k : keyColumns) {
 	    String caption = k;
 	    for (int i = 1; i <= row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
@@ -1022,6 +1166,7 @@ public class BaseForm {
 
     void refreshLookups() {
 	for (Lookup l : lookups) l.refresh();
+	for (Runnable q : queryJoins) q.run();
     }
 
     /**

@@ -32,7 +32,7 @@ class CashReconciliationForm extends FormBase {
     super(context, "CAJASPVA", "Arqueos de caja");
     this.context = context;
 
-    bank = new LookupField(context.settings.codeLength());
+    bank = new LookupField(context.settings.getLevelLimit());
     bankName = new TextField(40);
     seatNumber = new LookupField(6);
     difference = new DecimalField(7, 2);
@@ -93,7 +93,7 @@ class CashReconciliationForm extends FormBase {
   private void initGrid() {
     CobrosTable grid = getTable();
     grid.addColumn("HORA", "Hora", "ALMACEN DESC,NUMERO DESC,FECHA DESC,HORA DESC");
-    grid.addColumn("VENDEDOR", "", this.context.settings.codeLength());
+    grid.addColumn("VENDEDOR", "", this.context.settings.getLevelLimit());
     grid.addJoin("'R',VENDEDOR", "TIPO,CODIGO", "CONTACTOS");
     grid.addColumn("CONTACTOS.NOMBREF", "Vendedor", 28);
     grid.addDecimalColumn("CAMBIO", "Cambio", 7, 2);

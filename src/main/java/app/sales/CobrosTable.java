@@ -70,6 +70,7 @@ public class CobrosTable extends JPanel {
     private Consumer<DataRow> rowListener;
     private DataRow masterRow;
     private boolean loading;
+    private int fixedColumns;
 
     final RowsModel model = new RowsModel();
     final JTable grid = new JTable(model);
@@ -267,6 +268,23 @@ public class CobrosTable extends JPanel {
 	    total += tc.getPreferredWidth();
 	}
 	grid.setPreferredScrollableViewportSize(new Dimension(total, grid.getPreferredScrollableViewportSize().height));
+	if (fixedColumns > 0 && fixedColumns < shown.size() && getComponent(0) instanceof JScrollPane scroll) {
+	    JTable fixed = new JTable(model, new javax.swing.table.DefaultTableColumnModel(), grid.getSelectionModel());
+	    fixed.setDefaultRenderer(Object.class, grid.getDefaultRenderer(Object.class));
+	    for (int i = 0; i < fixedColumns; i++) {
+		TableColumn tc = grid.getColumnModel().getColumn(0);
+		grid.getColumnModel().removeColumn(tc);
+		fixed.addColumn(tc);
+	    }
+	    fixed.setPreferredScrollableViewportSize(fixed.getPreferredSize());
+	    scroll.setRowHeaderView(fixed);
+	    scroll.setCorner(JScrollPane.UPPER_LEFT_CORNER, fixed.getTableHeader());
+	}
+    }
+
+    /** The leading columns that stay in view when the grid scrolls sideways; set before the grid is built. */
+    public void setFixedColumns(int count) {
+	fixedColumns = count;
     }
 
     /** The query of the list, with a ? for each filter value. */
@@ -347,6 +365,11 @@ public class CobrosTable extends JPanel {
 	    loading = false;
 	}
 	if (current != null) select(current);
+    }
+
+    /** Every row read. */
+    public ArrayList<DataRow> getRows() {
+	return new ArrayList<>(rows);
     }
 
     public void clear() {

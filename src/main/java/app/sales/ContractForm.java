@@ -60,7 +60,7 @@ public class ContractForm extends BaseFrame {
         tableDefinition.addComputedColumn("Sit.", 5, (Function<DataRow, Object>) row -> row.getBoolean("FINALIZADO") ? "Fin." : "Curso");
         // C.TIPO is fetched hidden for the search lookup keyed on it.
         tableDefinition.addHiddenColumn("C.TIPO");
-        tableDefinition.addSearchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext2.getTableDefinition("CLIENTES"), new Object[0]);
+        tableDefinition.addLink("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext2.getTableDefinition("CLIENTES"), new Object[0]);
         return tableDefinition;
     }
 

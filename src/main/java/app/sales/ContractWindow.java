@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 public class ContractWindow extends BaseFrame {
 
 	ManagementParams params;
+	AccountingParams app;
 	CustomerForm2 linesTab;
 	CustomerTypeForm2 deliveriesTab;
 	FollowUpPanel pricesTab;
@@ -34,6 +35,7 @@ public class ContractWindow extends BaseFrame {
 		this.params = params;
 
 		AccountingParams gc = params.getGeneralParams();
+		app = gc;
 
 		// linesTab is created first because pricesTab and workOrdersTab take it as an argument,
 		// and NoticesTab links to it in its constructor.
@@ -58,7 +60,7 @@ public class ContractWindow extends BaseFrame {
 		toolbarTab = new ProjectList(this);
 
 		// Binds linesTab to no parent and builds the layout only after all tabs exist.
-		linesTab.bindTo((BaseForm) null);
+		linesTab.setBinding((BaseForm) null);
 		linesTab.buildLayout();
 	}
 

@@ -170,7 +170,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         // Query-only form: records cannot be inserted or deleted here, and editing is also
         // switched off without write permission on CLIENTES.
         setDeleteEnabled(false); setInsertEnabled(false); setQueryMode(true);
-        if (!getSession().getPermissions().canWrite("CLIENTES")) {
+        if (!getContext().getHiddenItems().isFormVisible("CLIENTES")) {
             setEditable(false);
         }
         // These two boxes are the only sources this class listens to, and itemStateChanged rejects
@@ -184,19 +184,19 @@ class CustomerForm2 extends BaseForm implements ItemListener {
     private void bindFields() {
 
         // Query
-        addMainFields(getQueryRow());
+        addMainFields(getRow());
 
         // TIPO comes from the constant typeCode, so the key pairs that fixed type with the
         // customer code.
         setKeyColumns("TIPO,CODIGO");
-        setSearch("CODIGO,NOMBREF,NOMBREC", "CLIENTES");
+        setSearchFields("CODIGO,NOMBREF,NOMBREC");
         setRequired(fiscalName, "Nombre fiscal");
 
         // Forms
         DataRow formReg = new DataRow();
         addBillingFields(formReg);
         // The main table is matched on CODIGO.
-        addMainTable("CODIGO", formReg, "CLIENTES");
+        addLookup("CODIGO", formReg, "CLIENTES");
 
         // Disable fields
         JComponent[] enableVector = {
@@ -221,8 +221,8 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         Dictionaries.bind(this, invoiceCustomer, invoiceCustomerName, "CLIENTES");
         Dictionaries.bind(this, representative, representativeName, "REPRESENTANTES", "Representante");
         CarrierLinker.link(this, transportAgency, transportAgencyName, "Agencia de transporte");
-        linkCodeTable(carriage, carriageName, "TPORTES", "Portes");
-        linkCodeTable(route, routeName, "CLIRUTAS", "Ruta");
+        addLookup(carriage, carriageName, "TPORTES", "Portes");
+        addLookup(route, routeName, "CLIRUTAS", "Ruta");
 
         // Subtable: Cuentas bancarias de cliente
         DataRow subReg = new DataRow();
@@ -238,19 +238,19 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         subReg.bind("DCONTROL", checkDigit);
         subReg.bind("CUENTA", accountNumber);
         subReg.bind("NOMBRE", bankName);
-        addSubTable("CLIENTE,CODIGO", subReg, "CLICUBAN");
+        addLookup("CLIENTE,CODIGO", subReg, "CLICUBAN");
 
         // Subtable: Notas pendientes de cliente
         DataRow subReg3 = new DataRow();
         subReg3.bind("CODIGO", code);
         subReg3.bind("PENDIENTE", pendingNotes);
         // Fills pendingNotes with the customer's pending-notes total, matched on CODIGO.
-        addTotalsTable("CODIGO", subReg3, "NOTAS_PDTES", true);
+        addLookup("CODIGO", subReg3, "NOTAS_PDTES");
 
-        onRecordLoaded(() -> {
+        onRecordChanged(() -> {
             // Recomputed on every load from the loaded limit, insured amount and pending totals.
             // The field was built on currentRisk in the constructor.
-            availableRisk.update(
+            availableRisk.bindCalculated(
                 riskLimit, riskInsured, pendingPayments, pendingDelivery, pendingInvoicing);
             // After each load, the delivery box is ticked when any of the eleven mirrored fields
             // differs from its main counterpart, as judged by ObjectUtil.equal for each pair. If all
@@ -505,7 +505,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         // separately, and reaches transport only when neither box is ticked. For example, with
         // delivery unticked and transport ticked, editing the city updates the delivery city but
         // leaves the transport city as typed.
-        onValueChanged(fromField, () -> {
+        onChange(fromField, () -> {
             if (!deliveryAddressCheck.isSelected()) {
                 deliveryField.setObject(fromField.getObject());
                 if (!transportAddressCheck.isSelected())
@@ -514,7 +514,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         });
         // Edits to a delivery field, including those copied in by the handler above, flow on to
         // transport while the transport box is unticked.
-        onValueChanged(deliveryField, () -> {
+        onChange(deliveryField, () -> {
             if (!transportAddressCheck.isSelected()) {
                 transportField.setObject(deliveryField.getObject());
             }
@@ -529,7 +529,6 @@ class CustomerForm2 extends BaseForm implements ItemListener {
      * The data tabs from buildTabs appear as the first tab of the related-records set, below the
      * header.
      */
-    @Override
     final void buildLayout() {
         getContentPanel().add(buildGeneralHeader(), BorderLayout.NORTH);
         getContentPanel().add(buildRelatedTab(), BorderLayout.CENTER);
@@ -581,7 +580,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
         rightTopForm.addRow(surcharge);
         rightTopForm.addRow(blocked);
         // Read once while building the panel, so the suffixes below are fixed strings.
-        String currencySymbol = contract.app.getCurrency().getSymbol();
+        String currencySymbol = contract.app.getCurrencySymbol();
 
         FormPanel rightBottomForm = new FormPanel();
         rightBottomForm.setBorder(new PanelBorder());
@@ -727,10 +726,10 @@ class CustomerForm2 extends BaseForm implements ItemListener {
     }
 
     @Override
-    public void openDetail() {
+    public void showMenu() {
         // The detail record is looked up by CODIGO alone, without TIPO.
         DataRow reg = new DataRow("CODIGO");
         reg.set("CODIGO", code.getObject());
-        getSession().openForm("CLIENTES", reg);
+        getContext().openForm("CLIENTES", reg);
     }
 }

@@ -21,7 +21,7 @@ class CustomerTypeForm2 extends FormBase {
         contract = ventana;
 
         // Without write permission on CLIENTES, classifications can be neither edited nor added.
-        if (!getSession().getPermissions().canWrite("CLIENTES")) {
+        if (!getContext().getHiddenItems().isFormVisible("CLIENTES")) {
             setEditable(false);
             setInsertEnabled(false);
         }
@@ -32,7 +32,7 @@ class CustomerTypeForm2 extends FormBase {
     private void bindFields() {
 
         // Query
-        DataRow reg = getQueryRow();
+        DataRow reg = getRow();
         // CLIENTE is a key column with no field on this form, and together with TIPO it forms the
         // key.
         reg.addColumn("CLIENTE");
@@ -43,7 +43,7 @@ class CustomerTypeForm2 extends FormBase {
         setMaster(contract.linesTab, "CODIGO");
 
         // Client Combos
-        linkCodeTable(type, typeName, "TIPOSCLI", "Tipos");
+        addLookup(type, typeName, "TIPOSCLI", "Tipos");
 
         // Tabla
         CobrosTable table = getTable();

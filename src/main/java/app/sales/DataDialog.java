@@ -955,7 +955,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		getAppContext().handleError(ex);
 	}
 
-	void clickAccept()
+	void pressAccept()
 	{
 		toolBar.newButton.doClick();
 	}

@@ -20,7 +20,7 @@ class EnterKeyListener3 extends KeyAdapter
 		if(!e.isConsumed() && e.getModifiersEx() == 0 && e.getKeyCode() == KeyEvent.VK_ENTER)
 		{
 			e.consume();
-			dialog.clickAccept();
+			dialog.pressAccept();
 		}
 	}
 }

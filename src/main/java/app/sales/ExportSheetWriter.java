@@ -30,7 +30,7 @@ class ExportSheetWriter extends RowReader
 		boolean sop = taxType.equals("IVASOP");
 		// Same rule as the printed book: purchases without equivalence surcharge label the second
 		// tax block "IVA no deducible".
-		String surchargeName = sop && ! owner.company.getTaxSettings().hasEquivalenceSurcharge()
+		String surchargeName = sop && ! owner.company.getIvaParams().isRequiv()
 			 ? "IVA no deducible" : "recargo";
 
 		addCell("Número");

@@ -58,8 +58,8 @@ public class FollowUpPanel extends FormBase {
 /*
 **		Field defaults:
 */
-		setDefaultDate(date, XDate.CURRENT);
-		setParameterDefault(operator, "Operario");
+		setDefault(date, XDate.CURRENT);
+		setPreferenceKey(operator, "Operario");
 /*
 **		Result set:
 */
@@ -103,13 +103,12 @@ public class FollowUpPanel extends FormBase {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(fields, BorderLayout.NORTH);
 		panel.add(observations, BorderLayout.CENTER);
-		SplitPane split = new SplitPane(true, getTablePane(), panel);
+		SplitPane split = new SplitPane(true, getTable(), panel);
 		// A resize weight of 1.0 gives any extra space to the table side of the split.
 		split.setResizeWeight(1.0d);
 		return split;
 	}
 
-	@Override
 	public BaseFrame getOwner() {
 		return (BaseFrame) owner.get();
 	}

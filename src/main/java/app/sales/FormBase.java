@@ -5,7 +5,9 @@ import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A detail form: the lines of a master record (BaseForm), listed in a grid above the fields of the
@@ -73,8 +75,34 @@ public class FormBase extends BaseForm {
 	sortAllowed = allowed;
     }
 
-    /** Hook: a double click on a line of the grid asks for the line's own record, in its own window. */
+    /**
+     * Hook: a double click on a line of the grid asks for the line's own record, in its own window: by
+     * default the records of other windows that refreshLinks names.
+     */
     public void register() throws Exception {
+	links.targets.clear();
+	refreshLinks();
+	for (Map.Entry<String, DataRow> e : links.targets.entrySet()) getContext().openForm(e.getKey(), e.getValue());
+    }
+
+    /** The records of other windows that the current line points at. */
+    public final class Links {
+	private final Map<String, DataRow> targets = new LinkedHashMap<>();
+
+	/** The line points at the record of the key in the window of the code. */
+	public void link(String code, DataRow key) {
+	    targets.put(code, key);
+	}
+    }
+
+    private final Links links = new Links();
+
+    public Links getLinks() {
+	return links;
+    }
+
+    /** Hook: names, through getLinks(), the records of other windows that the current line points at. */
+    public void refreshLinks() {
     }
 
     /** The grid of the lines; a form that made none gets one of seven rows when first asked. */

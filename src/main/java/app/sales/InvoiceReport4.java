@@ -1997,8 +1997,8 @@ public class InvoiceReport4 extends Procedure {
       buf.append("AND ANYO=V.ANYO AND SERIE=V.SERIE ");
       buf.append("AND NUMERO=V.NUMERO ");
       buf.append("AND V.CLIENTE*=R.CLIENTE AND ARTICULO*=R.ARTICULO ");
-      buf.append("AND PEDANYO=P.ANYO AND PEDSERIE=P.SERIE ");
-      buf.append("AND PEDNUMERO=P.NUMERO ");
+      buf.append("AND PEDANYO*=P.ANYO AND PEDSERIE*=P.SERIE ");
+      buf.append("AND PEDNUMERO*=P.NUMERO ");
       buf.append("ORDER BY ANYO,SERIE,NUMERO,LINEA ");
       buf.append("INDEX ANYO=?,SERIE=?,NUMERO=?");
       lineStatement = prepare(buf.toString());

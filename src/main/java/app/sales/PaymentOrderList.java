@@ -22,7 +22,7 @@ class PaymentOrderList extends PaymentsPanelBase {
 
 
     PaymentOrderList(PaymentOrdersWindow owner) {
-        super(owner, owner.company, owner.getPanel());
+        super(owner, owner.company, owner.getContext());
         this.owner = owner;
     }
 
@@ -42,7 +42,7 @@ class PaymentOrderList extends PaymentsPanelBase {
             orderPanel = new PaymentOrderPanel2(owner);
         }
         owner.selectedCodes = codes;
-        orderPanel.reload2();
+        orderPanel.open();
     }
 
 
@@ -82,9 +82,9 @@ class PaymentOrderList extends PaymentsPanelBase {
     private void emitAllOrders()
             throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, SocketException {
-        totalField.setTotal(Amounts.ZERO);
-        queryHelper.clearRows();
-        final StringBuilder sb = new StringBuilder(queryHelper.getSql());
+        totalField.setObject(Amounts.ZERO);
+        queryHelper.clear();
+        final StringBuilder sb = new StringBuilder(queryHelper.getFilter());
         sb.append(" ORDER BY ");
         final Object contactType = contactTypeField.getObject();
         // Without a contact type, payments are ordered by due date first. With one, they are
@@ -111,7 +111,7 @@ class PaymentOrderList extends PaymentsPanelBase {
                             stm.setObject(1, owner.selectedCodes);
                             final ResultSet rst = stm.executeQuery();
                             if (rst.next()) {
-                                totalField.setTotal(new BigDecimal(rst.getString(1)));
+                                totalField.setObject(new BigDecimal(rst.getString(1)));
                             } else {
                                 throw new SQLException(
                                         "No se ha podido calcular el total de la remesa.");
@@ -125,7 +125,7 @@ class PaymentOrderList extends PaymentsPanelBase {
         if (orderPanel == null) {
             orderPanel = new PaymentOrderPanel2(owner);
         }
-        orderPanel.reload2();
+        orderPanel.open();
     }
 
 

@@ -34,7 +34,7 @@ class PaymentOrderPanel2 extends DataDialog {
      * All fields must exist before the three calls below, which bind and lay them out.
      */
     PaymentOrderPanel2(PaymentOrdersWindow owner) {
-        super(owner.getParentComponent(), owner.getPanel());
+        super(owner.getContext(), owner.getTitle());
         this.owner = owner;
         bankField = new LookupField(owner.company.getLevelLimit());
         nameField = new TextField(40);
@@ -163,13 +163,13 @@ class PaymentOrderPanel2 extends DataDialog {
 
 
     @Override
-    public void reload2() {
+    public void open() {
         try {
-            generate();
+            refresh();
         } catch (Exception ex) {
             handleError(ex);
         }
-        totalField.setObject(owner.orderList.totalField.getTotal());
-        super.reload2();
+        totalField.setObject(owner.orderList.totalField.getDecimal());
+        super.open();
     }
 }

@@ -22,6 +22,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         // ArticleSerieWriter.execute reads exactly nine arguments in a fixed order, so anything
         // calling this name must send them in that order.
         registerProcedure("ARTSERIES_REGISTRAR",ArticleSerieWriter.class);
+        registerProcedure("ASIENTOS_RENUMERAR",EntryRenumberer.class);
         registerProcedure("BORRAR_EJERCICIO",FiscalYearDeleter.class);
         // CashCollectionPosting.execute reads nine arguments, the last being a list of rows whose
         // first element is the collection number.
@@ -141,6 +142,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_CONTRATOS_AVISOS",PartPrintRows.class);
         registerProcedure("INF_CONTRATOS_TRABAJOS",PartPrintRowsByNumber.class);
         registerProcedure("INF_DIARIO",JournalListing.class);
+        registerProcedure("INF_EXTRACTO_CUENTAS",AccountStatementQuery.class);
         registerProcedure("INF_FABRICACION",ProductionLinesQuery.class);
         registerProcedure("INF_FICHAS_OPERCLIENTES",ClientDetailQuery.class);
         registerProcedure("INF_NCS_ARTICULOS",ReportCreditNoteArticles.class);

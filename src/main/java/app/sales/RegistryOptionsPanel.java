@@ -75,7 +75,7 @@ class RegistryOptionsPanel extends ReportFrame
 		
 		getContentPane().add(upPanel,BorderLayout.NORTH);
 		getContentPane().add(downPanel,BorderLayout.CENTER);
-		getContentPane().add(owner.createButtons(true),BorderLayout.SOUTH);
+		getContentPane().add(owner.createPanel(true),BorderLayout.SOUTH);
 	}
 
 	private void loadParams()
@@ -92,12 +92,12 @@ class RegistryOptionsPanel extends ReportFrame
 		params.bind("MARGENIZQ", leftMargin);
 
 		// título inicial según el primer tipo de registro
-		setInitialText(title,"Registro de " + "Facturas expedidas".toLowerCase());
-		setFieldName(title,"Título");
+		setDefault(title,"Registro de " + "Facturas expedidas".toLowerCase());
+		setLabel(title,"Título");
 		
 		setDefault(reportDate,XDate.CURRENT);
 		setDefault(pageStart, 1);
-		setDefault(leftMargin,owner.company.getLeftMargin());
+		setDefault(leftMargin,owner.company.getCounter());
 
 		setInitialFocus(title);
 		// Set last, after the date fields are bound to FECHAINI and FECHAFIN.

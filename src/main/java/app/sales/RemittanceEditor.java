@@ -135,7 +135,7 @@ class RemittanceEditor extends BaseForm {
 		DataRow r2 = new DataRow();
 		r2.bind("CODIGO", number);
 		r2.bind("COUNT", effectCount);
-		addQuery("CODIGO", r2, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
+		addQueryJoin("CODIGO", r2, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
 
 		setFieldEnabled(typeLabel, false);
 		setFieldEnabled(total, false);

@@ -15,7 +15,7 @@ class RepresentativeAssignDialog extends DataDialog {
 	final RepresentativeEditor editor;
 
 	RepresentativeAssignDialog(RepresentativeEditor owner) {
-		super(owner.getApp(),
+		super(owner.getContext(),
 				"Asignación de clientes a otro representante");
 		this.editor = owner;
 		// The lookup width follows the session level limit, like the form's code field.
@@ -79,7 +79,7 @@ class RepresentativeAssignDialog extends DataDialog {
 				// This counts the customers that moved. It is zero when the source representative
 				// had none, and the message still shows.
 				int updatedRows = updateStatement.executeUpdate();
-				Dialogs.showMessage(getOwnerWindow(), getTitle(),
+				Dialogs.showMessage(getAppContext(), getTitle(),
 						"Se han asignado " + updatedRows + " clientes al representante " +
 										selected + ".",
 						"Aceptar",

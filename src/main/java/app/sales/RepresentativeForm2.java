@@ -14,7 +14,7 @@ public class RepresentativeForm2 extends DictionaryForm {
 		// codeField is replaced before initData, so addParams binds the key to this lookup, sized
 		// by the session level limit.
 		this.codeField = new LookupField(editor.accounting.getLevelLimit());
-		setSearchable(true);
+		setSearchEnabled(true);
 		if (initialize) {
 			initData();
 		}
@@ -22,10 +22,10 @@ public class RepresentativeForm2 extends DictionaryForm {
 
 	@Override protected void initData() {
 		super.initData();
-		bindColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
+		setSearchFields("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
 		DataRow params = new DataRow();
 		addParams(params);
-		bindKey("CODIGO", params, "REPRESENTANTES");
+		addSubRecord("CODIGO", params, "REPRESENTANTES");
 	}
 
 	/**
@@ -43,14 +43,14 @@ public class RepresentativeForm2 extends DictionaryForm {
 		JPanel tabContent = new JPanel(new BorderLayout());
 		tabContent.add(createHeaderPanel(), BorderLayout.NORTH);
 		tabContent.add(tabs, BorderLayout.CENTER);
-		getFormContent().add(tabContent);
+		getContentPanel().add(tabContent);
 	}
 
 	/**
 	 * Reassignment is offered only for a stored record that can be edited.
 	 */
 	@Override public void runAction() {
-		if (!isInserting() && !isReadOnly()) {
+		if (!isNewRecord() && !isReadOnly()) {
 			openAssignDialog();
 		}
 	}

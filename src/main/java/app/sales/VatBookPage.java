@@ -44,7 +44,7 @@ class VatBookPage extends ReportSection2
 		headerInfo = book.buildHeader(params);
 		// Only for purchase books (IVASOP) of a company without equivalence surcharge. In that
 		// case the surcharge columns are headed "IVA no deducible" instead.
-		ivaNotDeductible = book.reportType.equals("IVASOP") && ! book.company.getTaxSettings().hasEquivalenceSurcharge();
+		ivaNotDeductible = book.reportType.equals("IVASOP") && ! book.company.getIvaParams().isRequiv();
 		buildLayout();
 		query = book.createQuery2(conn,params);
 	}
@@ -83,7 +83,7 @@ class VatBookPage extends ReportSection2
 		   tab.addColumn("CONTIP", new TextFormat("W"));
 		}
 
-		tab.addColumn("CONCOD", new IntColumnFormat(book.company.getContactCodeLength()));
+		tab.addColumn("CONCOD", new IntColumnFormat(book.company.getLevelLimit()));
 		tab.addGap();
 		tab.addColumn("NOMBRE");
 

@@ -54,17 +54,17 @@ class VatLedgerPage extends ReportSection2
         endDate = params.getDate("FECHAFIN");
         
         company = owner.getCompany(params);
-        ivaType = owner.resolveIvaType(params);
+        ivaType = VatReportDialog2.readType(owner, params);
 	
         // Only input VAT ("IVASOP") outside the equivalence surcharge scheme counts as deductible.
         // This choice picks the heading over the RECARGO columns in createPage.
         deductible = ivaType.equals("IVASOP") 
-                    && !owner.params.getIvaParams().isRequiv(); 
+                    && !owner.company.getIvaParams().isRequiv(); 
         
         buildTable();
         // The query is opened after the table layout is built. createPage then reads it row by row
         // across all pages.
-        query = owner.openQuery(con, params, true);
+        query = VatReportDialog2.buildQuery(owner, con, params, true);
     }
     
 

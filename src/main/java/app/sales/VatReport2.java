@@ -138,12 +138,17 @@ public class VatReport2 extends ReportJob {
    * A null ORDEN makes the string switch throw NullPointerException. Any unlisted code raises
    * AssertionError.
    */
-  String launch(DataRow parameters) {
+  String getRegistryInfo(DataRow parameters) {
     switch (parameters.getString("ORDEN")) {
       case "FECHAREG": return "(registro)";
       case "FECHAOPE": return "(operación)";
     }
     throw new AssertionError();
+  }
+
+  /** The company name that heads every page, after the dates. */
+  String buildHeader(DataRow params) {
+    return company.getName();
   }
 
 }

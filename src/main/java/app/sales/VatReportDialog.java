@@ -33,7 +33,7 @@ class VatReportDialog extends ReportFrame {
   private TextField       serie = new TextField(2);
   private TextField       serieName = new TextField(30);
 
-  private ValueHolder     subjectType;
+  private lib.util.ValueSource subjectType;
 
   private TextField       subjectCode;
   private TextField       subjectName;
@@ -79,7 +79,7 @@ class VatReportDialog extends ReportFrame {
 
     // Keeps the date label beside the range in step with the chosen ordering.
     orderChoice.addChangeListener((ChangeListener) e -> {
-      orderLabel.setText(owner.launch(getSessionState()));
+      orderLabel.setText(owner.getRegistryInfo(getSessionState()));
     });
 
     if (owner.reportType.equals("IVAREP")) {
@@ -167,7 +167,7 @@ class VatReportDialog extends ReportFrame {
     BoxPanel panel = new BoxPanel(true);
     panel.add(p1);
     panel.add(p2);
-    panel.add(owner.getOutputPanel(true), 1);
+    panel.add(owner.createPanel(true), 1);
 
     tabs.addTab("Selección", panel);
 
@@ -201,7 +201,7 @@ class VatReportDialog extends ReportFrame {
     c.bind("PAGINI", pageStart);
     c.bind("MARGENIZQ", margin);
 
-    addSeriesLookup(serie, serieName, owner.reportCode, "Serie");
+    addLookup(serie, serieName, owner.reportCode, "Serie");
 
     String label = owner.reportType.equals("IVAREP") ?
         "Cliente" : "Sujeto pasivo";
@@ -236,7 +236,7 @@ class VatReportDialog extends ReportFrame {
 
     // Runs only if super.execute returns normally. A failed execution does not store the
     // classification selection.
-    owner.taxSettings.saveSelection();
+    owner.taxSettings.saveSettings();
   }
 
 }

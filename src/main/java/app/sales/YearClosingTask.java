@@ -38,16 +38,16 @@ class YearClosingTask extends TaskBase
       ResultSet rs=st.executeQuery();
       // Rows are handed to processRow until the task is cancelled or the results run out.
       while (isRunning()&&rs.next())
-        processRow(rs.getString(1));
+        showProgress(rs.getString(1));
       }
     // A cancelled task skips the reload. Errors while closing the connection are ignored so that
     // the reload still runs.
     if (isRunning())
       {
       // Cerramos la conexión principal antes de recargar.
-      try { parent.getContext().getMainConnection().close(); }
+      try { parent.getContext().getConnection().close(); }
         catch (SQLException sqle) {}
-      parent.getContext().reload();
+      parent.getContext().restart();
       }
     }
   }

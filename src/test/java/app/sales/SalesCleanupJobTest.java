@@ -24,10 +24,7 @@ class SalesCleanupJobTest {
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    String doc = "ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL";
 	    String key = ", PRIMARY KEY (ANYO, SERIE, NUMERO))";
-	    st.executeUpdate("CREATE TABLE VENFACTURAS (" + doc + ", CLIENTE INTEGER" + key);
-	    st.executeUpdate("CREATE TABLE VENALBARANES (" + doc + ", CLIENTE INTEGER, FACANYO INTEGER" + key);
-	    st.executeUpdate("CREATE TABLE VENPEDIDOS (" + doc + ", CLIENTE INTEGER, SERVIDO BIT" + key);
-	    for (String lines : new String[] {"VENALBLIN", "VENPEDLIN"})
+	    for (String lines : new String[] {"VENPEDLIN"})
 		st.executeUpdate("CREATE TABLE " + lines + " (" + doc + ", LINEA INTEGER NOT NULL, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
 	    for (String docs : new String[] {"DOCVENALBARANES", "DOCVENPEDIDOS"})
 		st.executeUpdate("CREATE TABLE " + docs + " (" + doc + key);

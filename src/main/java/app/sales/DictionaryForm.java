@@ -1,0 +1,115 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.ConstantValue;
+import lib.util.ValueSource;
+
+/**
+ * The card of a contact of one kind: its CONTACTOS row (TIPO, the first letter of the kind's table,
+ * and CODIGO) with the names, address and notes. Subclasses add the row of the kind's own table
+ * (REPRESENTANTES for the representatives) as a sub record, and lay out the tabs.
+ */
+public class DictionaryForm extends BaseForm {
+
+    protected final ValueSource typeField;
+    /** The code field; a subclass may replace it before initData runs. */
+    protected TextField codeField = new LookupField(6);
+    protected final TextField fiscalNameField = new TextField(40);
+    protected final TextField tradeNameField = new TextField(40);
+    protected final TextField taxIdField = new TextField(20);
+    protected final TextField addressField = new TextField(40);
+    protected final TextField postalCodeField = new TextField(8, true);
+    protected final TextField cityField = new TextField(40);
+    protected final TextField provinceField = new TextField(40);
+    protected final TextField phoneField = new TextField(20);
+    protected final TextField emailField = new TextField(40);
+    protected final TextArea notesArea = new TextArea();
+    protected final TabbedPane tabs = new TabbedPane();
+
+    public DictionaryForm(Object owner, String table, String title) {
+	super(owner, "CONTACTOS", title);
+	typeField = new ConstantValue(table.substring(0, 1));
+    }
+
+    /** Binds the CONTACTOS columns of the card to its fields. */
+    protected void initData() {
+	DataRow row = getRow();
+	row.bind("TIPO", typeField);
+	row.bind("CODIGO", codeField);
+	row.bind("NOMBREF", fiscalNameField);
+	row.bind("NOMBREC", tradeNameField);
+	row.bind("DNICIF", taxIdField);
+	row.bind("DOMICILIO", addressField);
+	row.bind("CPOSTAL", postalCodeField);
+	row.bind("POBLACION", cityField);
+	row.bind("PROVINCIA", provinceField);
+	row.bind("TELEFONO1", phoneField);
+	row.bind("EMAIL", emailField);
+	row.bind("OBSERV", notesArea);
+	setKeyColumns("TIPO,CODIGO");
+	setRequired(fiscalNameField, "Nombre fiscal");
+    }
+
+    /** Lays out the header and the tabs; subclasses lay out their own. */
+    protected void layoutComponents() {
+	tabs.addTab("General", createGeneralPanel());
+	tabs.addTab("Observaciones", notesArea);
+	getContentPanel().add(createHeaderPanel(), BorderLayout.NORTH);
+	getContentPanel().add(tabs, BorderLayout.CENTER);
+    }
+
+    protected JComponent createHeaderPanel() {
+	FormPanel panel = new FormPanel();
+	panel.setBorder(new PanelBorder());
+	panel.addRow("C\u00f3digo:", codeField);
+	panel.addRow("Nombre fiscal:", fiscalNameField);
+	panel.addRow("Nombre comercial:", tradeNameField);
+	return panel;
+    }
+
+    protected JComponent createGeneralPanel() {
+	FormPanel panel = new FormPanel();
+	panel.setBorder(new PanelBorder());
+	panel.addRow("NIF:", taxIdField);
+	panel.addRow("Domicilio:", addressField);
+	panel.addRow("C\u00f3digo postal:", postalCodeField);
+	panel.addRow("Poblaci\u00f3n:", cityField);
+	panel.addRow("Provincia:", provinceField);
+	panel.addRow("Tel\u00e9fono:", phoneField);
+	panel.addRow("e-mail:", emailField);
+	return panel;
+    }
+
+    /**
+     * The documents attached to the card (DOC plus the table name, as FRM_DOCS keeps them); empty
+     * while the database keeps no documents for the table.
+     */
+    protected JComponent createDocumentsPanel() {
+	try {
+	    if (!BaseMenu.hasTable(getConnection(), "DOC" + getTableName())) return new JPanel();
+	} catch (java.sql.SQLException e) {
+	    throw sneaky(e);
+	}
+	FormBase documents = new FormBase(this, "DOC" + getTableName(), "Documentos");
+	documents.setEditable(false);
+	documents.setInsertEnabled(false);
+	documents.setDeleteEnabled(false);
+	documents.getRow().addColumn("TIPO");
+	documents.getRow().addColumn("CODIGO");
+	documents.getRow().addColumn("FILE");
+	documents.setKeyColumns("TIPO,CODIGO,FILE");
+	documents.setMaster(this);
+	CobrosTable table = documents.createTable(6);
+	table.addColumn("NOMBRE", "Nombre", 40);
+	table.addColumn("FECHA", "Fecha", 10);
+	return table;
+    }
+
+    /** The card's own action; none by default. */
+    public void runAction() {
+    }
+}
