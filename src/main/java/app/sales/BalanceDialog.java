@@ -136,7 +136,7 @@ class BalanceDialog extends ReportFrame {
 		setRequired(titleField, "Título");
 		setDefault(reportDateField, XDate.CURRENT);
 		setDefault(startPageField, 1);
-		setDefault(marginField, report.session.getLeftMargin());
+		setDefault(marginField, report.session.getCounter());
 		// An empty level means no breakdown and is accepted. A given level must not exceed the
 		// session maximum.
 		addValidator(levelField, () -> {

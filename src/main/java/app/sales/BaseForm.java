@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -91,9 +92,11 @@ public class BaseForm {
 	    Object[] values = new Object[names.size()];
 	    if (!empty && !names.isEmpty() && getConnection() != null) {
 		StringBuilder sql = new StringBuilder("SELECT ");
-		for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(names.get(i));
-		sql.append(" FROM ").append(table).append(" WHERE ");
-		for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(keys[i].trim()).append(" = ?");
+		// A contact (customer, supplier, creditor, bank, representative) has its name in CONTACTOS.
+		boolean contact = target == null && CONTACT_TABLES.contains(table.toUpperCase());
+		for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(contact ? "X.NOMBREF" : names.get(i));
+		sql.append(" FROM ").append(table).append(contact ? " T,CONTACTOS X WHERE T.TIPO=X.TIPO AND T.CODIGO=X.CODIGO AND " : " WHERE ");
+		for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(contact ? "T." : "").append(keys[i].trim()).append(" = ?");
 		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
 		    for (int i = 0; i < key.length; i++) ps.setObject(i + 1, key[i]);
 		    try (ResultSet rs = ps.executeQuery()) {
@@ -105,6 +108,9 @@ public class BaseForm {
 	    else for (int i = 0; i < values.length; i++) target.set(names.get(i), values[i]);
 	    return found || empty;
 	}
+
+	/** The tables of the kinds of contact, joined to CONTACTOS by TIPO and CODIGO. */
+	static final Set<String> CONTACT_TABLES = Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "BANCOS", "REPRESENTANTES");
 
 	/** The columns read: NOMBRE, or those of the lookup row that are not its key. */
 	List<String> targetColumns() {

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 
 import javax.swing.JComponent;
 
+import lib.util.ValueHolder;
+
 /**
  * The cheque or promissory note (TALONARIO) of the cheques window: bank, series and number, whom
  * it is for, due date, amount and whether the bank has charged it. The payments and receipts it
@@ -45,7 +47,15 @@ class ChequeForm extends BaseForm {
 	row.bind("FCARGO", charged);
 	setKeyColumns("TIPO,BANCO,SERIE,NUMERO");
 	addIndex("FECHAVEN,TIPO,BANCO,SERIE,NUMERO");
-	addLookup(bank, bankName, "BANCOS", "Banco");
+	// The bank's name is that of its contact (BANCOS has none): the bank gives the contact's type.
+	ValueHolder bankType = new ValueHolder();
+	DataRow bankRow = new DataRow(bank), contactRow = new DataRow();
+	bankRow.bind("TIPO", bankType);
+	contactRow.bind("TIPO", bankType);
+	contactRow.bind("CODIGO", bank);
+	contactRow.bind("NOMBREF", bankName);
+	addLookup("CODIGO", bankRow, "BANCOS", "Banco");
+	addLookup("TIPO,CODIGO", contactRow, "CONTACTOS", "Banco");
 	setRequired(bank, "Banco");
 	setRequired(number, "Número");
 	setRequired(dueDate, "Vencimiento");

@@ -97,6 +97,17 @@ public class ComboBox extends JComboBox<String> implements ValueSource {
         return -1;
     }
 
+    private final javax.swing.ButtonGroup buttons = new javax.swing.ButtonGroup();
+
+    /** A radio button for the option of the index: the list and its buttons show the same choice. */
+    public javax.swing.JRadioButton getButton(int index) {
+        javax.swing.JRadioButton button = new javax.swing.JRadioButton(getItemAt(index), getSelectedIndex() == index);
+        buttons.add(button);
+        button.addActionListener(e -> setSelectedIndex(index));
+        addItemListener(e -> button.setSelected(getSelectedIndex() == index));
+        return button;
+    }
+
     /** The listener is told each time another option is chosen. */
     public void addChangeListener(ChangeListener listener) {
         addItemListener(e -> {

@@ -35,7 +35,7 @@ class ContractNoticeDialog extends ReportFrame {
   setDefault( formatCode ,
             Integer.valueOf( 1 ) );
   setDefault( copies , Integer.valueOf( 0 ) );
-  setDefaultState( pendingOnly ,
+  setDefault( pendingOnly ,
             Boolean.valueOf( true ) );
   requireDate( startDate , "Fecha inicio" );
   requireDate( endDate , "Fecha fin" );
@@ -47,7 +47,7 @@ class ContractNoticeDialog extends ReportFrame {
   panel.addRow( "Departamento:" , departmentCode , departmentName );
   panel.addRow( "Formato:" , formatCode , formatName );
   panel.addRow( "Nº copias:" , copies );
-  panel.addRow( "Destino:" , printing.getDestinationField() );
+  panel.addRow( "Destino:" , printing.getDestinationOptions() );
   getContentPane().add( panel );
  }
 
@@ -84,7 +84,7 @@ class ContractNoticeDialog extends ReportFrame {
   // "Sí" updates the database and clears the keys. "No" clears them without updating. Any other
   // answer keeps them, so the question is asked again.
   if ( yes.equals( answer ) ) {
-   runTask( this::markNoticesPrinted );
+   process( this::markNoticesPrinted );
   } else if ( no.equals( answer ) ) {
    printing.clearPendingEntries();
   }

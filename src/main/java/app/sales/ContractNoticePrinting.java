@@ -5,7 +5,7 @@ import java.util.TreeSet;
 
 import lib.util.XArray;
 
-public class ContractNoticePrinting extends PrintApp {
+public class ContractNoticePrinting extends ReportJob {
  /**
   * This set is shared with every ContractNoticeSource and is always accessed under its own lock.
   * Keys are "<year>,<number>" strings; the TreeSet drops duplicates.
@@ -14,14 +14,14 @@ public class ContractNoticePrinting extends PrintApp {
 
  public ContractNoticePrinting( AppContext2 context )
  {
-  super( context, false );
+  super( context, null );
   pendingKeys = new TreeSet();
-  setCaption( "Contratos - Impresión de avisos" );
+  setTitle( "Contratos - Impresión de avisos" );
   new ContractNoticeDialog( this );
  }
 
  @Override
- public ReportTemplate createDataSource()
+ public ReportTemplate createDocument()
  {
   return new ContractNoticeSource( pendingKeys );
  }

@@ -267,6 +267,8 @@ public final class CursorDefinition {
     /** Una condición "otra = columna" en la que la columna es de una tabla posterior a todo lo de "otra". */
     private boolean addJoin(XArray column, XArray other, boolean outer) {
         if (column.size() != 1 || !(column.get(0) instanceof Token) || ((Token)column.get(0)).getType() != 60) return false;
+        // "columna = NULL" asks for a missing value: it stays in the filter, where a looked-up key could not find it.
+        if (other.size() == 1 && other.get(0) instanceof Token && ((Token)other.get(0)).getType() == 62) return false;
         int table = expression(column).lastTable();
         Expression value = expression(other);
         if (table < 1 || value.lastTable() >= table || this.tables.getTable(table).table instanceof bd4.jdbc.Procedure) return false;

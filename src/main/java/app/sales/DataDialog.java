@@ -734,9 +734,17 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		bindRecord(field, () ->
 		{
 			if(field.getObject() == null)
-				throw new ValidationException(message);
+				throw new ValidationException(message != null? message: labels.get(field));
 		});
 	}
+
+	/** The caption that names the field when it is required and left empty. */
+	public void setLabel(Object field, String caption)
+	{
+		labels.put(field, caption);
+	}
+
+	private final HashMap<Object, String> labels = new HashMap<>();
 
 	public void addPostTask(Callback task)
 	{

@@ -13,6 +13,7 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("PRO_RENUMERARASIENTOS", "SeatRenumberFrame");
 	add("PRO_BLOQUEOASIENTOS", "EntryLockWindow");
 	add("PRO_NIVELMOVIMIENTO", "MovementLevelChange");
+	add("PRO_FECHAMAXIMA", "MaxDateChange");
 	add("INF_CTALISTADO", "AccountListingReport");
 	add("INF_DIARIO", "DiaryListingReport");
 	add("INF_SUMASSALDOS", "SumsAndBalancesReport");

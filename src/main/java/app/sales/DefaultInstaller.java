@@ -64,6 +64,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_RENUMERARASIENTOS", "Renumerador de asientos");
 	addItem(g, "PRO_BLOQUEOASIENTOS", "Bloqueo de asientos");
 	addItem(g, "PRO_NIVELMOVIMIENTO", "Cambio de nivel de movimiento");
+	addItem(g, "PRO_FECHAMAXIMA", "Cambio de fecha máxima");
 	addItem(g, "INF_CTALISTADO", "Listado de cuentas");
 	addItem(g, "INF_DIARIO", "Listado de diario");
 	addItem(g, "INF_SUMASSALDOS", "Balance de sumas y saldos");

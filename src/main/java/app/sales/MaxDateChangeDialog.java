@@ -73,7 +73,7 @@ class MaxDateChangeDialog extends BaseDialog
     }
   
   @Override
-  public void applyChanges()
+  public void save()
       throws EOFException, FileNotFoundException, InterruptedIOException, SocketException
     {
     try

@@ -133,8 +133,8 @@ class OrderServiceDialog extends ReportFrame {
     }
 
     @Override
-    public void execute() throws EOFException,
-      FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+    public void execute() throws ValidationException, EOFException,
+      FileNotFoundException, InterruptedIOException, SocketException {
         // The owner must know the report type before the base class runs the report.
         owner.setClientMode("CLIENTE".equals(typeSelector.getObject()));
         super.execute();

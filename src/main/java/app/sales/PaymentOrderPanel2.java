@@ -93,11 +93,11 @@ class PaymentOrderPanel2 extends DataDialog {
             AccountBinder.bind(this, counterpartField, counterpartCode, "Contrapartida");
         }
         setFieldValue(issueDate, XDate.CURRENT);
-        setText(chargeDate, "Fecha de cargo");
+        setLabel(chargeDate, "Fecha de cargo");
         setRequired(bankField, "Banco");
         // Entry generation defaults to whether the cash parameters are enabled.
         setFieldValue(generateEntry,
-                Boolean.valueOf(owner.company.getCashParams().isEnabled()));
+                Boolean.valueOf(owner.company.getCashParams().hasPaymentEntries()));
         // While an entry is to be generated, concept and counterpart are required. The exception
         // names the missing one.
         bindRecord(conceptField, () -> {
@@ -123,7 +123,7 @@ class PaymentOrderPanel2 extends DataDialog {
         if (generateEntry.isSelected()) {
             conceptField.setEnabled(true);
             counterpartField.setEnabled(true);
-            conceptField.setObject(owner.company.getCashParams().getConcept());
+            conceptField.setObject(owner.company.getCashParams().getBankPaymentAccount());
             counterpartField.setObject(contactField.getObject());
         } else {
             conceptField.setEnabled(false);

@@ -51,7 +51,7 @@ class PaymentOrderTask extends TaskBase {
                             () -> {
                                 finish();
                                 if (owner.saveToDisk.isSelected()) {
-                                    owner.getLauncher().launch(
+                                    owner.getAppContext().openForm(
                                             "OrdenesPagoDisco", keys);
                                 }
                             });

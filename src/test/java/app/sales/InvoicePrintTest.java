@@ -86,8 +86,9 @@ class InvoicePrintTest
       new Class<?>[] { AppContext2.class }, handler);
   }
 
-  @Test
-  void invoicePrintsTheClientTheNoteLinesTheVatAndTheTotal() throws Exception
+  /** The PDF text of an invoice printed as InvoiceReport3 joins it: its InvoicePrinter calls
+   * INF_VENFACPRN with the year, series, number, copies and format. */
+  private static String print(int number) throws Exception
   {
     ManagementParams options= new ManagementParams(year);
     Set printed= new TreeSet();
@@ -98,7 +99,7 @@ class InvoicePrintTest
     DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "NUMCOPIAS", "FORMATO");
     params.set("ANYO", 2026);
     params.set("SERIE", "V");
-    params.set("NUMERO", 20);
+    params.set("NUMERO", number);
     params.set("NUMCOPIAS", 0);
     JobRunner runner= new JobRunner(job, params);
     ReportTemplate document= job.createDocument();
@@ -110,7 +111,14 @@ class InvoicePrintTest
     String text= new PdfTextExtractor(reader).getTextFromPage(1);
     reader.close();
     file.delete();
-    assertEquals(1, pages.size(), text);
+    return pages.size() + " pages\n" + text;
+  }
+
+  @Test
+  void invoicePrintsTheClientTheNoteLinesTheVatAndTheTotal() throws Exception
+  {
+    String text= print(20);
+    assertTrue(text.startsWith("1 pages"), text);
     assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("48001  BILBAO") && text.contains("Cód: 7"), text);
     assertTrue(text.contains("31/03/2026 2026-V.20 1  /  1"), text);
     // The lines of the invoiced delivery note: 100 x 0,25 and 2 x 7,50, 40,00 in all.
@@ -120,5 +128,20 @@ class InvoicePrintTest
     assertTrue(text.contains("21 8,40 40,00") && text.contains("48,40  €"), text);
     // The company has no tax number yet, so the invoice prints as a draft.
     assertTrue(text.contains("BORRADOR"), text);
+  }
+
+  @Test
+  void invoiceWithoutFormatForItsClientOrSeriesIsRefused() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,SEGUROCOD) VALUES (8,'C',1,1)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'TALLERES SUR SA')");
+      st.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,IMPRIMIR,CLIENTE,DTOCOM,DTOESP,DTOPPAG,BRUTOX,BRUTO1,BRUTO2,"
+        + "BRUTO3,BRUTO4,BRUTO5) VALUES (2026,'V',21,TRUE,8,0,0,0,0,0,0,0,0,0)");
+      st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FORMAPAGO,IVABIM1,IVABIM2,IVABIM3,IVABIM4,IVABIM5,BASEEX,GASTOSF,"
+        + "CAMBIO) VALUES (2026,'V',21,9,0,0,0,0,0,0,0,1)");
+    }
+    Exception e= assertThrows(RuntimeException.class, () -> print(21));
+    assertTrue(e.getMessage().contains("No se ha definido el formato de factura para la serie 'V'."), e.getMessage());
   }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 
-/** The renumbering of the journal entries (PRO_RENUMERARASIENTOS) as its window's task runs it. */
+/** The renumbering of the journal entries (PRO_RENUMERARASIENTOS) as its window's task runs it: lines and posted records follow. */
 class SeatRenumberTest {
 
     @Test
@@ -30,6 +30,9 @@ class SeatRenumberTest {
 	    st.executeUpdate("INSERT INTO APUNTES (ASIENTO,LINEA,CUENTA) VALUES (3,1,'70000003')");
 	    st.executeUpdate("INSERT INTO APUNTES (ASIENTO,LINEA,CUENTA) VALUES (7,1,'43000007')");
 	    st.executeUpdate("INSERT INTO APUNTES (ASIENTO,LINEA,CUENTA) VALUES (7,2,'70000007')");
+	    // A record posted to entry 7.
+	    st.executeUpdate("CREATE TABLE COBROSREM (COBRO INTEGER NOT NULL, ASIENTO INTEGER, PRIMARY KEY (COBRO))");
+	    st.executeUpdate("INSERT INTO COBROSREM (COBRO,ASIENTO) VALUES (1,7)");
 	    c.commit();
 
 	    SeatRenumberFrame window = (SeatRenumberFrame) new DebugMenuCatalog().create("PRO_RENUMERARASIENTOS", TreasuryJobsTest.context(c));
@@ -42,6 +45,7 @@ class SeatRenumberTest {
 		    CompanyCreationTest.rows(c, "SELECT CODIGO,FECHA FROM ASIENTOS ORDER BY CODIGO"));
 	    assertEquals(List.of("1,1,43000007", "1,2,70000007", "3,1,70000003", "4,1,57000001"),
 		    CompanyCreationTest.rows(c, "SELECT ASIENTO,LINEA,CUENTA FROM APUNTES ORDER BY ASIENTO,LINEA"));
+	    assertEquals(List.of("1,1"), CompanyCreationTest.rows(c, "SELECT COBRO,ASIENTO FROM COBROSREM"));
 	}
     }
 }

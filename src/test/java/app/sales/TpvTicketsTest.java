@@ -7,7 +7,6 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +30,6 @@ class TpvTicketsTest {
 	CompanyCreationTest.mainDatabase("GESTTPV");
 	CompanyCreationTest.create(1);
 	year = new EngineConnection("jdbc:bd4://GESTTPV_2026_1", "DBA", "SQL");
-	try (Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE TICKETS (CODIGO INTEGER NOT NULL,FECHA DATE,HORA TIME,ALMACEN INTEGER,CAJA INTEGER,TIPO CHAR(1),"
-		    + "NUMERO INTEGER,CLIENTE INTEGER,TOTAL DECIMAL(2),CANJEADO INTEGER,PRIMARY KEY (CODIGO),INDEX (FECHA),INDEX (CLIENTE,FECHA))");
-	}
 	// Tickets 1 to 3 are anonymous: 1 before the dates, 3 already exchanged; 4 and 5 are of customer 43, 5 after the dates.
 	ticket(1, 20260301, null, "10.00", null);
 	ticket(2, 20260302, null, "20.00", null);

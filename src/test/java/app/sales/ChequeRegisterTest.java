@@ -1,0 +1,55 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
+
+/** The cheques' window (FRM_TALONARIO) saves a cheque of a known bank, named after its contact, and
+ * refuses one of a bank that is not there. */
+class ChequeRegisterTest {
+
+    @Test
+    void aChequeIsSavedForAKnownBank() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTTALON");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTTALON_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("CREATE TABLE TALONARIO (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
+		    + " NUMERO INTEGER NOT NULL, CONTIP CHAR(1), CONCOD INTEGER, FECHAVEN DATE, IMPORTE DECIMAL(2), FCARGO BIT,"
+		    + " PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO))");
+	    st.executeUpdate("CREATE TABLE PAGOSTAL (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
+		    + " NUMERO INTEGER NOT NULL, PAGO INTEGER NOT NULL, PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO, PAGO))");
+	    st.executeUpdate("CREATE TABLE COBROSTAL (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
+		    + " NUMERO INTEGER NOT NULL, COBRO INTEGER NOT NULL, PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO, COBRO))");
+	    for (String table : new String[] {"PAGOS", "COBROS"})
+		st.executeUpdate("CREATE TABLE " + table + " (CODIGO INTEGER NOT NULL, FECHAVEN DATE, DOCUMENTO CHAR(20), FORMAPAGO INTEGER,"
+			+ " IMPORTE DECIMAL(2), CAMBIO DECIMAL(6), PRIMARY KEY (CODIGO))");
+	    if (!bd4.jdbc.Procedure.hasTable(year, "FORMASPAGO"))
+		st.executeUpdate("CREATE TABLE FORMASPAGO (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
+	    ChequeRegister frame = (ChequeRegister) new ReleaseMenuCatalog().create("FRM_TALONARIO", TreasuryJobsTest.context(year),
+		    new AccountingParams(year));
+	    BaseForm form = frame.chequeView;
+	    form.newRecord();
+	    DataRow row = form.getRow();
+	    row.set("TIPO", "C");
+	    row.set("BANCO", 77);
+	    row.set("SERIE", "A");
+	    row.set("NUMERO", 12);
+	    row.set("FECHAVEN", new XDate(20260415));
+	    row.set("IMPORTE", new java.math.BigDecimal("80.25"));
+	    assertEquals("Banco", assertThrows(ValidationException.class, form::save).getMessage());
+	    row.set("BANCO", 1);
+	    form.save();
+	    assertEquals(List.of("C,1,A,12,15-04-2026,80.25,false"),
+		    CompanyCreationTest.rows(year, "SELECT TIPO,BANCO,SERIE,NUMERO,FECHAVEN,IMPORTE,FCARGO FROM TALONARIO"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}
