@@ -76,6 +76,14 @@ public interface AppContext2 {
 	return false;
     }
 
+    /**
+     * Whether the program runs in advanced mode, where the windows also offer the options meant for
+     * expert users. Off unless the main window says so.
+     */
+    default boolean isAdvancedMode() {
+	return false;
+    }
+
     /** Whether a module of the program (PRESUPUESTOS, REPRESENTANTES...) is part of this run. */
     boolean hasModule(String module);
 

@@ -35,6 +35,12 @@ public class ArticleLookup extends Procedure {
         rowType.add("DTO3", Types.DECIMAL);
         rowType.add("TARIFA", Types.BIT);
         rowType.add("NETO", Types.BIT);
+        rowType.add("COSTEBRUTO", Types.DECIMAL);
+        rowType.add("COSTEFIJO", Types.DECIMAL);
+        rowType.add("ESCALAV", Types.INTEGER);
+        rowType.add("UNICAJA", Types.DECIMAL);
+        rowType.add("COMISION", Types.DECIMAL);
+        rowType.add("COMISIONJ", Types.DECIMAL);
     }
 
     {
@@ -66,7 +72,7 @@ public class ArticleLookup extends Procedure {
     /** The article with its price for the contact, or null when no article has the code. */
     public SQLRow find(String code, String contactType, Integer contact, BigDecimal exchange) throws SQLException {
         if (articleQuery == null) {
-            String columns = "SELECT CODIGO,NOMBRE,TIPOIVA,PVENTAIVA,NETO,COSTEBRUTO,PVENTA1,PVENTA2,PVENTA3,PVENTA4,PVENTA5 FROM ARTICULOS WHERE ";
+            String columns = "SELECT CODIGO,NOMBRE,TIPOIVA,PVENTAIVA,NETO,COSTEBRUTO,COSTEFIJO,ESCALAV,UNICAJA,COMISION,COMISIONJ,PVENTA1,PVENTA2,PVENTA3,PVENTA4,PVENTA5 FROM ARTICULOS WHERE ";
             articleQuery = prepare(columns + "CODIGO=?");
             barcodeQuery = prepare(columns + "CBARRAS=?");
         }
@@ -81,6 +87,7 @@ public class ArticleLookup extends Procedure {
         row.set("TIPOIVA", article, "TIPOIVA");
         row.set("PVENTAIVA", article, "PVENTAIVA");
         row.set("NETO", article, "NETO");
+        for (String column : new String[] {"COSTEBRUTO", "COSTEFIJO", "ESCALAV", "UNICAJA", "COMISION", "COMISIONJ"}) row.set(column, article, column);
         BigDecimal zero = BigDecimal.ZERO;
         row.set("DESCUENTO", zero);
         row.set("DTO1", zero);

@@ -64,15 +64,15 @@ class BalanceDialog extends ReportFrame {
 			startDate.setEnabled(!monthly);
 			endDate.setEnabled(!monthly);
 			fiscalYear.setEnabled(monthly);
-			report.getFormatCombo().setEnabled(!monthly);
+			report.getDestinationOptions().setEnabled(!monthly);
 			priorYearsCombo.setEnabled(!monthly);
 			if (monthlyCheck.isSelected()) {
 				startDate.setObject(null);
 				endDate.setObject(null);
 				fiscalYear
-						.setObject(Integer.valueOf(report.session.getFiscalYear()));
+						.setObject(Integer.valueOf(report.session.getDaysSinceOpening()));
 				priorYearsCombo.setObject(null);
-				report.getFormatCombo().setValue("Excel");
+				report.getDestinationOptions().setObject("Excel");
 			} else {
 				restoreDefault(startDate);
 				restoreDefault(endDate);
@@ -108,24 +108,24 @@ class BalanceDialog extends ReportFrame {
 		// matching the cleared fields.
 		setDefault(startDate,
 				(lib.util.ValueSource) () -> monthlyCheck.isSelected() ? null
-						: report.session.getPeriodDate(0));
+						: report.session.getDate(0));
 		setDefault(endDate,
 				(lib.util.ValueSource) () -> monthlyCheck.isSelected() ? null
-						: report.session.getPeriodDate(12));
+						: report.session.getDate(12));
 		// Date checks are skipped while monthly, because both dates are then empty.
 		addGuardedField(startDate);
 		addGuardedField(endDate);
 		addGuardedPair(startDate, endDate);
 		setDefault(fiscalYear,
 				(lib.util.ValueSource) () -> monthlyCheck.isSelected()
-						? Integer.valueOf(report.session.getFiscalYear())
+						? Integer.valueOf(report.session.getDaysSinceOpening())
 						: null);
 		// Empty passes. Otherwise only the session fiscal year or the next one is allowed; with
 		// 2024, only 2024 or 2025.
 		addValidator(fiscalYear, () -> {
 			Integer fiscalYearValue = (Integer) fiscalYear
 					.getObject();
-			int year = report.session.getFiscalYear();
+			int year = report.session.getDaysSinceOpening();
 			if (fiscalYearValue != null
 					&& (fiscalYearValue.intValue() < year
 							|| fiscalYearValue.intValue() > year + 1))
@@ -141,7 +141,7 @@ class BalanceDialog extends ReportFrame {
 		// session maximum.
 		addValidator(levelField, () -> {
 			Integer levelValue = (Integer) levelField.getObject();
-			int levelLimit = report.session.getMaxLevel();
+			int levelLimit = report.session.getLevelLimit();
 			if (levelValue != null
 					&& levelValue.intValue() > levelLimit)
 				throw new SQLException(
@@ -153,7 +153,7 @@ class BalanceDialog extends ReportFrame {
 	// Date checks only apply when the report is not monthly.
 	private void addGuardedField(lib.util.ValueSource field) {
 		// The check is built once here; the validator decides each time whether to run it.
-		lib.util.Callback task = report.session.createDateCheck(field);
+		lib.util.Callback task = report.session.dateValidatorFor(field);
 		addValidator(field, () -> {
 			if (!monthlyCheck.isSelected())
 				task.run();
@@ -162,10 +162,10 @@ class BalanceDialog extends ReportFrame {
 
 	private void addGuardedPair(lib.util.ValueSource f1,
 			lib.util.ValueSource f2) {
-		lib.util.Callback task = report.session.createRangeCheck(f1,
+		lib.util.Callback task = report.session.dateRangeValidatorFor(f1,
 				f2);
 		// The range involves both fields, so it is checked at form level rather than on one field.
-		addFormValidator(() -> {
+		addValidator(() -> {
 			if (!monthlyCheck.isSelected())
 				task.run();
 		});
@@ -206,7 +206,7 @@ class BalanceDialog extends ReportFrame {
 		mainBox.add(balancePanel);
 		mainBox.add(leftBox);
 		mainBox.add(pagePanel);
-		mainBox.add(report.createOutputPanel(true));
+		mainBox.add(report.createPanel(true));
 		getContentPane().add(mainBox);
 	}
 

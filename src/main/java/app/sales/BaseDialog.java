@@ -278,6 +278,12 @@ public class BaseDialog extends JInternalFrame {
 	}
     }
 
+    /** Runs a piece of work whose error, written to the log, goes on to the caller. */
+    public void runSafely(Callback task) throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	lib.util.Platform.execute(getContext().getLogStream(), task);
+    }
+
     public void showError(Throwable error) {
 	if (getContext() != null) getContext().handleError(error);
 	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);

@@ -438,6 +438,12 @@ public class BaseForm {
 	defaults.put(field, value);
     }
 
+    /** The field goes back to its default value. */
+    public void restoreDefault(Object field) {
+	Object value = defaults.get(field);
+	setValueOf(field, value instanceof ValueSource s && s != field ? s.getObject() : value);
+    }
+
     /** The default value of a field, and the caption that names the field in messages. */
     public void setDefault(Object field, Object value, String caption) {
 	setDefault(field, value);
@@ -547,6 +553,130 @@ public class BaseForm {
     /** The field keeps its value when the form starts a new record. */
     public void keepValue(Object field) {
 	kept.add(field);
+    }
+
+    /** The field keeps its value when the form starts a new record, or no longer does. */
+    public void keepValue(Object field, boolean keep) {
+	if (keep) keepValue(field);
+	else kept.remove(field);
+    }
+
+    private boolean relatedEnabled, descending;
+    private String permissionKey;
+
+    /** Whether the window offers its Related command (Relacionado) for this form. */
+    public void setRelatedEnabled(boolean enabled) {
+	relatedEnabled = enabled;
+    }
+
+    public boolean isRelatedEnabled() {
+	return relatedEnabled;
+    }
+
+    /** Hook: the Related command of the window: opens what the record refers to. */
+    public void openRelated() {
+    }
+
+    /** The search list shows the records from the last to the first. */
+    public void setDescending(boolean descending) {
+	this.descending = descending;
+    }
+
+    /** The permission that saving and deleting the form's records needs. */
+    public void setPermissionKey(String key) {
+	permissionKey = key;
+    }
+
+    private void checkPermission() throws SQLException {
+	if (permissionKey != null && getContext() != null && !getContext().hasPermission(permissionKey))
+	    throw new SQLException("No tiene permiso para modificar " + (title == null ? table : title));
+    }
+
+    /** Whether the form shows no record: none read, and nothing typed in a new one. */
+    public boolean isEmptyRecord() {
+	return isNewRecord() && !isModified();
+    }
+
+    /** A code whose name is read from the table, and whose search key lists the table's codes and names. */
+    public void addSearchLookup(TextField code, ValueSource name, String table, String caption) {
+	addLookup(code, name, table, caption);
+	setSimpleLookup(code, table, caption);
+    }
+
+    /**
+     * The search key in the field of the last key column (keys comma separated) lists the rows of the
+     * table in the order given, and the row chosen fills the row's columns.
+     */
+    public void addSearchList(String keys, DataRow listRow, String table, String order) {
+	String[] k = keys.split(",");
+	String column = k[k.length - 1].trim();
+	if (!(listRow.getField(column) instanceof JComponent c)) return;
+	c.getInputMap(JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), "search");
+	c.getActionMap().put("search", new javax.swing.AbstractAction() {
+	    @Override
+	    public void actionPerformed(java.awt.event.ActionEvent e) {
+		if (!c.isEnabled()) return;
+		TableDefinition list = new TableDefinition(getContext(), title, table, keys);
+		if (getContext() == null) list.connection = getConnection();
+		list.sortKey = order;
+		for (int i = 1; i <= listRow.size(); i++) list.addColumn(listRow.getColumnName(i), listRow.getColumnName(i), 10, null);
+		list.search(column, listRow, false);
+		refreshLookups();
+	    }
+	});
+    }
+
+    /**
+     * The other columns of the row are read with the record from a table function of the engine
+     * (FROM function (keys) X), given the record's key columns (comma separated); the callers mark
+     * the row as required, the function always returns one for a record of the table.
+     */
+    public void addSelect(String keys, DataRow selectRow, String function, boolean required) {
+	String[] k = keys.split(",");
+	List<String> names = new ArrayList<>();
+	for (int i = 1; i <= selectRow.size(); i++)
+	    if (!Arrays.asList(k).contains(selectRow.getColumnName(i))) names.add(selectRow.getColumnName(i));
+	StringBuilder sql = new StringBuilder("SELECT ");
+	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? "," : "").append("X.").append(names.get(i));
+	sql.append(" FROM ").append(table).append(" T,").append(function).append(" (");
+	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? "," : "").append("T.").append(k[i].trim());
+	sql.append(") X WHERE ");
+	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? " AND " : "").append("T.").append(k[i].trim()).append("=?");
+	queryJoins.add(() -> readJoin(sql.toString(), k, selectRow, names, false));
+    }
+
+    /**
+     * The other columns of the row are read with the record from a server procedure, called
+     * ('SELECT', the key columns (comma separated) by name).
+     */
+    public void addProcedure(String keys, DataRow procedureRow, String procedure) {
+	String[] k = keys.split(",");
+	List<String> names = new ArrayList<>();
+	for (int i = 1; i <= procedureRow.size(); i++)
+	    if (!Arrays.asList(k).contains(procedureRow.getColumnName(i))) names.add(procedureRow.getColumnName(i));
+	queryJoins.add(() -> readJoin("CALL " + procedure + " (?,?)", k, procedureRow, names, true));
+    }
+
+    /** Reads the columns named from the first row of the statement, given the keys (or null without them). */
+    private void readJoin(String sql, String[] keys, DataRow target, List<String> names, boolean byMap) {
+	Object[] values = new Object[names.size()];
+	boolean empty = false;
+	for (String key : keys) empty |= isEmpty(target.getValue(key.trim()));
+	if (!empty && getConnection() != null)
+	    try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+		XMap map = new XMap();
+		for (String key : keys) map.put(key.trim(), target.getValue(key.trim()));
+		if (byMap) {
+		    ps.setObject(1, "SELECT");
+		    ps.setObject(2, map);
+		} else for (int i = 0; i < keys.length; i++) ps.setObject(i + 1, map.get(keys[i].trim()));
+		try (ResultSet rs = ps.executeQuery()) {
+		    if (rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(names.get(i));
+		}
+	    } catch (SQLException e) {
+		throw sneaky(e);
+	    }
+	for (int i = 0; i < values.length; i++) target.set(names.get(i), values[i]);
     }
 
     /**
@@ -902,6 +1032,7 @@ public class BaseForm {
     public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException, SQLException {
 	if (queryMode) return;
+	checkPermission();
 	validate();
 	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);
 	if (!confirmSave()) return;
@@ -1048,6 +1179,7 @@ public class BaseForm {
 	    SocketException, SQLException {
 	if (isNewRecord()) return;
 	if (!deleteEnabled) throw new ValidationException(title == null ? table : title);
+	checkPermission();
 	validateDelete();
 	if (!confirmDelete()) return;
 	deleteRecord();
@@ -1142,6 +1274,7 @@ public class BaseForm {
 	TableDefinition list = new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
 	if (getContext() == null) list.connection = getConnection();
 	list.sortKey = sort;
+	if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";
 	if (filter != null) list.setFilter(filter.getCondition());
 	if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
 	for (String k : keyColumns) {

@@ -41,6 +41,8 @@ public class BaseFrame extends JInternalFrame {
 	    printButton = button("Imprimir", Icons.PRINT), menuButton = button("Menú", Icons.MENU),
 	    testButton = button("Probar", Icons.EXECUTE), sendButton = button("Env\u00edo", Icons.MAIL);
 
+    final JButton relatedButton = button("Relacionado", Icons.REFERENCE);
+
     public BaseFrame(AppContext2 context) {
 	super("", true, true, true, true);
 	this.context = context;
@@ -69,6 +71,11 @@ public class BaseFrame extends JInternalFrame {
 	testButton.addActionListener(e -> run(this::runTest));
 	sendButton.addActionListener(e -> run(() -> {
 	    if (currentForm() != null) currentForm().openSend();
+	}));
+	toolBar.add(relatedButton);
+	relatedButton.setVisible(false);
+	relatedButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null) currentForm().openRelated();
 	}));
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
@@ -146,6 +153,7 @@ public class BaseFrame extends JInternalFrame {
 	for (BaseForm f : new ArrayList<>(forms)) f.prepare();
 	for (BaseForm f : forms) if (f.isTestEnabled()) testButton.setVisible(true);
 	for (BaseForm f : forms) if (f.isSendEnabled()) sendButton.setVisible(true);
+	for (BaseForm f : forms) if (f.isRelatedEnabled()) relatedButton.setVisible(true);
 	for (BaseForm f : forms) if (f.isMenuEnabled()) menuButton.setVisible(true);
     }
 

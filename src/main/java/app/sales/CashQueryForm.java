@@ -229,9 +229,9 @@ class CashQueryForm extends BaseForm {
   }
 
   @Override
-  public void recalculate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void recalculateTotals() {
     // totalCash must be set before the next line, because difference reads it back.
-    super.recalculate();
+    super.recalculateTotals();
     // With initial 100, cash collections 250 and payments 30, the total is 320. With final change
     // 120 and withdrawn 200, the difference is 120 + 200 - 320 = 0. This has the same sign as
     // computeDifference in the reconciliation form.
@@ -272,7 +272,7 @@ class CashQueryForm extends BaseForm {
     keys.set("CAJA", registerNumber.getObject());
     keys.set("TIPO", type);
 
-    TableDefinition table = getContext().table("TicketsDiaTipo");
+    TableDefinition table = getContext().getTableDefinition("TicketsDiaTipo");
     table.search("NUMERO", keys, true);
     DataRow selected = table.getSelectedRow();
     // Opens only when the search was accepted and a row was picked; the picked row's values

@@ -12,7 +12,7 @@ import lombok.SneakyThrows;
 
 /**
  * Reconciliation rows of the register selected in context.registersTab. Rows cannot be inserted or
- * edited here; the only write in this class is the delete in clearCashRegister.
+ * edited here; the only write in this class is the delete in deleteRecord.
  */
 class CashReconciliationForm extends FormBase {
   private TextField bank;
@@ -123,7 +123,7 @@ class CashReconciliationForm extends FormBase {
   }
 
   @Override
-  public void recalculate() {
+  public void recalculateTotals() {
     // All five holders must hold a value; computeDifference does no null handling.
     BigDecimal initialChangeValue = (BigDecimal)initialChange.getObject();
     BigDecimal cashIncomeValue = (BigDecimal)cashCollections.getObject();
@@ -164,11 +164,11 @@ class CashReconciliationForm extends FormBase {
 
   @Override
   @SneakyThrows
-  public void clearCashRegister() {
+  public void deleteRecord() {
     // The DELETE action goes through the same procedure, keyed by the current row's key value.
     try (PreparedStatement stmt = getConnection().prepareStatement("CALL TPV_CAJASPVA (?,?)")) {
       stmt.setObject(1, "DELETE");
-      stmt.setObject(2, getRow().keyValue());
+      stmt.setObject(2, getRow().toMap());
       stmt.executeUpdate();
     }
   }

@@ -267,7 +267,7 @@ public final class CursorDefinition {
     /** Una condición "otra = columna" en la que la columna es de una tabla posterior a todo lo de "otra". */
     private boolean addJoin(XArray column, XArray other, boolean outer) {
         if (column.size() != 1 || !(column.get(0) instanceof Token) || ((Token)column.get(0)).getType() != 60) return false;
-        // "columna = NULL" asks for a missing value: it stays in the filter, where a looked-up key could not find it.
+        // "columna = NULL" pide un valor nulo: queda en el filtro, porque una búsqueda por clave no lo encontraría.
         if (other.size() == 1 && other.get(0) instanceof Token && ((Token)other.get(0)).getType() == 62) return false;
         int table = expression(column).lastTable();
         Expression value = expression(other);

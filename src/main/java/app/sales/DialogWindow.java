@@ -111,6 +111,10 @@ public class DialogWindow extends BaseDialog2 {
 
     /** The same, for the windows of a context (JobFrame's too). */
     static void addSearch(AppContext2 context, String column, DataRow row, String definition) {
+	addSearch(context, column, row, definition, false);
+    }
+
+    static void addSearch(AppContext2 context, String column, DataRow row, String definition, boolean reload) {
 	if (row.getField(column) instanceof JComponent field) {
 	    String name = "search:" + column;
 	    field.getInputMap(JComponent.WHEN_FOCUSED).put(UiUtils.searchKeyStroke(), name);
@@ -118,7 +122,7 @@ public class DialogWindow extends BaseDialog2 {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 		    TableDefinition list = context == null ? null : context.getTableDefinition(definition);
-		    if (list != null) list.search(column, row, false);
+		    if (list != null) list.search(column, row, reload);
 		}
 	    });
 	}

@@ -28,6 +28,7 @@ public class JobFrame extends JInternalFrame implements LoginHost {
     private final JPanel content = new JPanel(new BorderLayout());
     private final BaseForm params;
     private boolean stayOpen = true;
+    private final JButton print = new JButton("Imprimir", Icons.PRINT);
     /** The values of the remembered fields of each window, by title and order, while the program runs. */
     private static final java.util.Map<String, Object> remembered = new java.util.HashMap<>();
     private final java.util.List<ValueSource> rememberedFields = new java.util.ArrayList<>();
@@ -57,6 +58,9 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	    }
 	});
 	toolBar.add(accept);
+	print.addActionListener(e -> printOnce());
+	print.setVisible(false);
+	toolBar.add(print);
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
 	outer.add(content, BorderLayout.CENTER);
@@ -101,6 +105,17 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	field.setObject(value instanceof ValueSource s ? s.getObject() : value);
     }
 
+    /** The field goes back to its default value. */
+    public void restoreDefault(ValueSource field) {
+	params.restoreDefault(field);
+    }
+
+    /** The combo starts on the option at the index, and goes back to it on reset. */
+    public void setInitialSelection(ComboBox combo, int index) {
+	combo.setSelectedIndex(index);
+	setDefault(combo, combo.getObject());
+    }
+
     public void addLookup(ValueSource code, ValueSource name, String table, String caption) {
 	params.addLookup(code, name, table, caption);
     }
@@ -124,6 +139,41 @@ public class JobFrame extends JInternalFrame implements LoginHost {
      */
     public void addSearch(String column, DataRow row, String definition) {
 	DialogWindow.addSearch(getContext(), column, row, definition);
+    }
+
+    /** The same, and choosing a row reloads what the row's columns name when reloadOnSuccess. */
+    public void addSearch(String column, DataRow row, String definition, boolean reloadOnSuccess) {
+	DialogWindow.addSearch(getContext(), column, row, definition, reloadOnSuccess);
+    }
+
+    /** The field that has the focus when the window opens. */
+    public void setInitialFocus(java.awt.Component field) {
+	addInternalFrameListener(new InternalFrameAdapter() {
+	    @Override
+	    public void internalFrameOpened(InternalFrameEvent e) {
+		field.requestFocusInWindow();
+	    }
+	});
+    }
+
+    /**
+     * In print mode the window has an Imprimir button, which checks the parameters and runs the
+     * process while the window stays open; Aceptar (execute) then ends the work.
+     */
+    public void setPrintMode(boolean printMode) {
+	print.setVisible(printMode);
+    }
+
+    private void printOnce() {
+	try {
+	    params.validate();
+	    validateInput();
+	    runProcess();
+	} catch (ValidationException e) {
+	    Dialogs.showMessage(this, getTitle(), "Revise el dato: " + e.getMessage(), "Aceptar", Dialogs.WARNING);
+	} catch (Exception e) {
+	    showError(e);
+	}
     }
 
     /** Empties the field. */

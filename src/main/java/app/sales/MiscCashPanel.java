@@ -100,7 +100,7 @@ class MiscCashPanel extends FormBase
     // Contacts are looked up by type plus code, so the same code can name a customer, a supplier
     // and a creditor.
     addLookup("TIPO,CODIGO",contactsFieldMap,"CONTACTOS","Sujeto");
-    addLookupQuery("CODIGO",contactsFieldMap,"ContactosPorTipo");
+    addSearch("CODIGO",contactsFieldMap,"ContactosPorTipo");
     
     addValidator(amountField,
       () ->

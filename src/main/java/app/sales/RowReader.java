@@ -10,6 +10,8 @@ import lib.io.OutputChannel;
 public abstract class RowReader
 {
   private final OutputChannel output;
+  /** Las celdas ya escritas en la fila actual. */
+  private int column;
 
   protected RowReader(OutputChannel output)
   {
@@ -24,12 +26,26 @@ public abstract class RowReader
   public void addCell(Object value) throws IOException
   {
     output.addCell(value);
+    column++;
+  }
+
+  /** Añade una celda vacía a la fila actual. */
+  public void addEmptyCell() throws IOException
+  {
+    addCell(null);
+  }
+
+  /** La columna de la siguiente celda de la fila actual (0 la primera). */
+  public int getColumn()
+  {
+    return column;
   }
 
   /** Termina la fila actual. */
   public void endRow() throws IOException
   {
     output.endRow();
+    column= 0;
   }
 
   public OutputChannel getOutput()

@@ -213,7 +213,7 @@ class VatReportDialog extends ReportFrame {
 
     // The lookup key includes TIPO, so the chosen subject type narrows the contacts offered.
     addLookup("TIPO,CODIGO", params, "CONTACTOS", label);
-    addLookupFilter("CODIGO", params, "ContactosPorTipo", true);
+    addSearch("CODIGO", params, "ContactosPorTipo", true);
 
     setDefault(title, "IVA " + owner.period);
     setDefault(invoiceDate, XDate.CURRENT);

@@ -38,7 +38,7 @@ class YearClosingDialog extends BaseDialog
     
   private void initAccountFields()
     {
-    getSessionState().bindRecordByName("CUENTA",accountField);
+    getParams().bind("CUENTA",accountField);
     if (AccountingParams.isDebugMode())
       {
       // Solo cogemos el 129 si estamos en modo debug.

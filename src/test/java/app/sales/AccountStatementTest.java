@@ -29,11 +29,6 @@ class AccountStatementTest {
 	CompanyCreationTest.mainDatabase("GESTEXTRACTO");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTEXTRACTO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE ASIENTOS (CODIGO INTEGER NOT NULL, FECHA DATE, DOCNUMERO INTEGER,"
-		    + " DEBE DECIMAL(2), HABER DECIMAL(2), PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("CREATE TABLE APUNTES (ASIENTO INTEGER NOT NULL, LINEA INTEGER NOT NULL, CUENTA CHAR(10), CONCEP INTEGER,"
-		    + " DOCUM CHAR(20), ESDEBE BIT, VALOR DECIMAL(2), IMPUTACION CHAR(4), REPASO BIT, CONTRAP CHAR(10), OBSERV CHAR(40),"
-		    + " PRIMARY KEY (ASIENTO, LINEA))");
 	    st.executeUpdate("DELETE FROM CUENTAS");
 	    for (String account : new String[] { "'430','Clientes'", "'570','Caja'", "'572','Banco'", "'700','Ventas'" })
 		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES (" + account + ",3)");

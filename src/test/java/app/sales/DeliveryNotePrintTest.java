@@ -38,7 +38,6 @@ class DeliveryNotePrintTest
     CompanyCreationTest.create(1);
     year= new EngineConnection("jdbc:bd4://GESTALBPRN_2026_1", "DBA", "SQL");
     try (Statement st= year.createStatement()) {
-      st.executeUpdate("ALTER TABLE CLIENTES (ADD 41 IVA BIT,ADD 42 REQUIV BIT)");
 
       st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
       st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,MEMBRETN,MEMBRETR) VALUES (1,'FERRETERIA EJEMPLO','Calle Mayor 1')");

@@ -29,10 +29,6 @@ class DiaryListingTest {
 	CompanyCreationTest.mainDatabase("GESTDIARIO");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDIARIO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE ASIENTOS (CODIGO INTEGER NOT NULL, FECHA DATE, DIARIO INTEGER, DOCNUMERO INTEGER,"
-		    + " DEBE DECIMAL(2), HABER DECIMAL(2), PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("CREATE TABLE APUNTES (ASIENTO INTEGER NOT NULL, LINEA INTEGER NOT NULL, CUENTA CHAR(10), CONCEP INTEGER,"
-		    + " DOCUM CHAR(20), ESDEBE BIT, VALOR DECIMAL(2), OBSERV CHAR(40), PRIMARY KEY (ASIENTO, LINEA))");
 	    st.executeUpdate("DELETE FROM CUENTAS");
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('570','Caja',3)");
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('700','Ventas',3)");

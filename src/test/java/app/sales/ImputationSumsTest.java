@@ -22,9 +22,6 @@ class ImputationSumsTest {
 	CompanyCreationTest.mainDatabase("GESTIMPUT");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTIMPUT_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE ASIENTOS (CODIGO INTEGER NOT NULL, FECHA DATE, PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("CREATE TABLE APUNTES (ASIENTO INTEGER NOT NULL, LINEA INTEGER NOT NULL, CUENTA CHAR(10), ESDEBE BIT,"
-		    + " VALOR DECIMAL(2), IMPUTACION CHAR(4), PRIMARY KEY (ASIENTO, LINEA))");
 	    st.executeUpdate("CREATE TABLE IMPUTACIONES (CODIGO CHAR(4) NOT NULL, NOMBRE CHAR(30), PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('A1','Tienda')");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('B2','Taller')");

@@ -34,7 +34,6 @@ class MaxDateChangeTest {
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTFMAX_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    // The journal of a program that keeps the accounts itself, as the accounting tests make it.
-	    st.executeUpdate("CREATE TABLE ASIENTOS (CODIGO INTEGER NOT NULL, FECHA DATE, PRIMARY KEY (CODIGO))");
 	    year.commit();
 	    MaxDateChange window = (MaxDateChange) new DebugMenuCatalog().create("PRO_FECHAMAXIMA",
 		    TreasuryJobsTest.context(year), new AccountingParams(year));

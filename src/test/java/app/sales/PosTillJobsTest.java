@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
+import lib.util.XArray;
 import lib.util.XDate;
+import lib.util.XTime;
 
 /** The till's server jobs (TPV_*) on a new company year, called as the POS windows call them. */
 class PosTillJobsTest {
@@ -61,5 +64,48 @@ class PosTillJobsTest {
 	st.executeUpdate("INSERT INTO CAJASPVA (ALMACEN,NUMERO,FECHA,HORA) VALUES (1,1,'2026-03-02','09:00:00')");
 	st.executeUpdate("INSERT INTO VENPEDTPV (ANYO,SERIE,NUMERO,TICKET) VALUES (2026,'P',1,3)");
 	assertEquals("true,V,1,false,true,false", till(20260302));
+    }
+
+    private static XArray list(Object... values) {
+	XArray list = new XArray();
+	for (Object value : values) list.add(value);
+	return list;
+    }
+
+    private static String settle(String type, int ticket, BigDecimal total, XArray payment) throws Exception {
+	try (PreparedStatement ps = year.prepareStatement("CALL TPV_FINALIZAR (?,?,?,?,?,?)")) {
+	    ps.setObject(1, type);
+	    ps.setObject(2, ticket);
+	    // The header: warehouse, till, date, time, customer, customer before, total.
+	    ps.setObject(3, list(1, 1, new XDate(20260305), new XTime(100000000), 1, 1, total));
+	    ps.setObject(4, payment);
+	    ps.setObject(5, false);
+	    ps.setObject(6, "V");
+	    ResultSet rs = ps.executeQuery();
+	    rs.next();
+	    return rs.getObject("ANYO") + "," + rs.getObject("NUMERO");
+	}
+    }
+
+    @Test
+    void aSettledTicketTakesItsNumberAndVatRecordWhileANoteStaysPendingWithoutOne() throws Exception {
+	Statement st = year.createStatement();
+	// The day's header holds the till's VAT rates, as TPV_CAJASPVH leaves them.
+	st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
+	st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");
+	st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV) VALUES ('TOR','Tornillo','F',1,2)");
+	st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,FECHA,HORA,VENDEDOR,CLIENTE,TOTAL) VALUES (10,2026,1,1,'A','2026-03-05','10:00:00',1,1,10.00)");
+	st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,FECHA,HORA,VENDEDOR,CLIENTE,TOTAL) VALUES (11,2026,1,1,'A','2026-03-05','11:00:00',1,1,12.10)");
+	st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,UNIDADES,PRECIOINI,DESCUENTO,PRECIOFIN,PRECIO,TIPOIVA)"
+		+ " VALUES (11,1,1,'2026-03-05','TOR','Tornillo',1,1,12.10,0,12.10,12.10,1)");
+	// A note: seller, customer, total and remark.
+	assertEquals("2026,1", settle("N", 10, new BigDecimal("10.00"), list(1, 1, new BigDecimal("10.00"), "Paga el lunes")));
+	// A ticket: seller, customer, total, cash handed over, then card, card number, holder, authorization and remark.
+	assertEquals("2026,1", settle("T", 11, new BigDecimal("12.10"), list(1, 1, new BigDecimal("12.10"), new BigDecimal("20.00"), null, null, null, null, null)));
+	assertEquals(List.of("10,N,1,10.00,0.00,true,null,null,Paga el lunes", "11,T,1,12.10,20.00,false,T,1,null"),
+		CompanyCreationTest.rows(year, "SELECT CODIGO,TIPO,NUMERO,TOTAL,ENTREGADO,PENDIENTE,IVASERIE,IVANUMERO,OBSERV FROM TICKETS WHERE CODIGO>=10 ORDER BY CODIGO"));
+	// The ticket's VAT record: 12.10 with VAT at 21% is a base of 10.00 and 2.10 of VAT.
+	assertEquals(List.of("T,1,1,1,C,1,10.00,21.00,2.10,T.1"),
+		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,TICKETINI,TICKETFIN,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1,DOCUMENTO FROM IVAREP"));
     }
 }

@@ -98,7 +98,7 @@ class Registry2ProceduresTest {
         XDriver.addProcedure("CBARTICULO", ArticleLookup.class);
         try (Connection c = new EngineConnection(TestServer.url("CBARTICULO"), "DBA", "SQL"); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(15) NOT NULL, NOMBRE CHAR(40), CBARRAS CHAR(15), TIPOIVA INTEGER, NETO BIT,"
-                    + " COSTEBRUTO DECIMAL(12,4), PVENTAIVA DECIMAL(12,2), PVENTA1 DECIMAL(12,4), PVENTA2 DECIMAL(12,4), PVENTA3 DECIMAL(12,4),"
+                    + " COSTEBRUTO DECIMAL(12,4), COSTEFIJO DECIMAL(12,4), ESCALAV INTEGER, UNICAJA DECIMAL(12,3), COMISION DECIMAL(5,2), COMISIONJ DECIMAL(5,2), PVENTAIVA DECIMAL(12,2), PVENTA1 DECIMAL(12,4), PVENTA2 DECIMAL(12,4), PVENTA3 DECIMAL(12,4),"
                     + " PVENTA4 DECIMAL(12,4), PVENTA5 DECIMAL(12,4), PRIMARY KEY (CODIGO))");
             st.executeUpdate("CREATE TABLE TARIFASPRO (ARTICULO CHAR(15) NOT NULL, PROVEEDOR INTEGER NOT NULL, PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2),"
                     + " DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), PRIMARY KEY (ARTICULO, PROVEEDOR))");
@@ -110,11 +110,11 @@ class Registry2ProceduresTest {
             exec(c, "INSERT INTO CLIENTES (CODIGO,TARIFA,TARIFACLI) VALUES (7,2,NULL)");
             exec(c, "INSERT INTO CLIENTES (CODIGO,TARIFA,TARIFACLI) VALUES (8,2,'ESP')");
             exec(c, "INSERT INTO TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('ESP','TOR',8.5)");
-            // CODIGO, NOMBRE, TIPOIVA, PVENTAIVA, PRECIO, DESCUENTO, DTO1, DTO2, DTO3, TARIFA, NETO
-            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
+            // CODIGO, NOMBRE, TIPOIVA, PVENTAIVA, PRECIO, DESCUENTO, DTO1, DTO2, DTO3, TARIFA, NETO, then the costs, scale, box and commissions
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
             assertEquals(List.of(), rows(c, "CALL CBARTICULO (?,?,?,?)", "NADA", "C", 7, null));
         }
     }
