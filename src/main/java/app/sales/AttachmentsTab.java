@@ -1,46 +1,19 @@
 package app.sales;
 
-import java.awt.BorderLayout;
-
-import javax.swing.JComponent;
-import javax.swing.JPanel;
-
 /**
  * Read-only jobs (TRABAJOS) of the customer shown in linesTab, on the consumption tab.
  */
-class AttachmentsTab extends FormBase {
-
-	final ContractWindow contract;
+class AttachmentsTab extends CustomerListTab {
 
 	AttachmentsTab(ContractWindow parent) {
-		super(parent, "TRABAJOS", "Trabajos");
-		contract = parent;
+		super(parent, "TRABAJOS", "Trabajos", "CLIENTE,ANYO,DEPARTAMENTO,NUMERO");
 
-		setDeleteEnabled(false);
-		setInsertEnabled(false);
-		setEditable(false);
-
-		DataRow data = getRow();
-		data.addColumn("CLIENTE");
-		data.addColumn("ANYO");
-		data.addColumn("DEPARTAMENTO");
-		data.addColumn("NUMERO");
-		setKeyColumns("CLIENTE,ANYO,DEPARTAMENTO,NUMERO");
-		setMaster(contract.linesTab, "CODIGO");
-
-		CobrosTable table = createTable(6);
+		CobrosTable table = getTable();
 		table.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,DEPARTAMENTO,NUMERO DESC");
 		table.addColumn("DEPARTAMENTO", "Dpto.", 3);
 		table.addColumn("NUMERO", "Nº", 6);
 		table.addColumn("FECHA", "Fecha", "CLIENTE,FECHA DESC");
 		table.addColumn("DESCRIP", "Descripción", 30);
 		table.addDecimalColumn("IMPORTEFAC", "Importe", 9, 2);
-	}
-
-	/** The list of the tab, as its window shows it. */
-	JComponent buildListPanel() {
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(getTable(), BorderLayout.CENTER);
-		return panel;
 	}
 }

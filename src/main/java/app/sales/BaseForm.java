@@ -657,15 +657,20 @@ public class BaseForm {
 	queryJoins.add(() -> readJoin("CALL " + procedure + " (?,?)", k, procedureRow, names, true));
     }
 
+    /** A value of a row, read through the field that a row may hold in place of a value. */
+    private static Object plainValue(Object value) {
+	return value instanceof ValueSource s ? s.getObject() : value;
+    }
+
     /** Reads the columns named from the first row of the statement, given the keys (or null without them). */
     private void readJoin(String sql, String[] keys, DataRow target, List<String> names, boolean byMap) {
 	Object[] values = new Object[names.size()];
 	boolean empty = false;
-	for (String key : keys) empty |= isEmpty(target.getValue(key.trim()));
+	for (String key : keys) empty |= isEmpty(plainValue(target.getValue(key.trim())));
 	if (!empty && getConnection() != null)
 	    try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
 		XMap map = new XMap();
-		for (String key : keys) map.put(key.trim(), target.getValue(key.trim()));
+		for (String key : keys) map.put(key.trim(), plainValue(target.getValue(key.trim())));
 		if (byMap) {
 		    ps.setObject(1, "SELECT");
 		    ps.setObject(2, map);

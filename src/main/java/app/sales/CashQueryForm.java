@@ -229,9 +229,9 @@ class CashQueryForm extends BaseForm {
   }
 
   @Override
-  public void recalculateTotals() {
+  public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     // totalCash must be set before the next line, because difference reads it back.
-    super.recalculateTotals();
+    super.afterLoad();
     // With initial 100, cash collections 250 and payments 30, the total is 320. With final change
     // 120 and withdrawn 200, the difference is 120 + 200 - 320 = 0. This has the same sign as
     // computeDifference in the reconciliation form.

@@ -123,7 +123,7 @@ class CashReconciliationForm extends FormBase {
   }
 
   @Override
-  public void recalculateTotals() {
+  public void afterLoad() {
     // All five holders must hold a value; computeDifference does no null handling.
     BigDecimal initialChangeValue = (BigDecimal)initialChange.getObject();
     BigDecimal cashIncomeValue = (BigDecimal)cashCollections.getObject();

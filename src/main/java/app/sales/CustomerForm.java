@@ -12,7 +12,7 @@ import java.sql.SQLException;
 
 import javax.swing.JPanel;
 
-public class CustomerForm extends RecordForm
+public class CustomerForm extends CustomerEditor
     implements ItemListener
 {
     private TextField salesAccount;

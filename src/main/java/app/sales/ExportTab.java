@@ -3,27 +3,12 @@ package app.sales;
 /**
  * Read-only jobs (TRABAJOS) of the customer shown in linesTab, on the jobs tab.
  */
-class ExportTab extends FormBase {
-
-	final ContractWindow contract;
+class ExportTab extends CustomerListTab {
 
 	ExportTab(ContractWindow parent) {
-		super(parent, "TRABAJOS", "Trabajos");
-		contract = parent;
+		super(parent, "TRABAJOS", "Trabajos", "CLIENTE,ANYO,DEPARTAMENTO,NUMERO");
 
-		setDeleteEnabled(false);
-		setInsertEnabled(false);
-		setEditable(false);
-
-		DataRow data = getRow();
-		data.addColumn("CLIENTE");
-		data.addColumn("ANYO");
-		data.addColumn("DEPARTAMENTO");
-		data.addColumn("NUMERO");
-		setKeyColumns("CLIENTE,ANYO,DEPARTAMENTO,NUMERO");
-		setMaster(contract.linesTab, "CODIGO");
-
-		CobrosTable table = createTable(6);
+		CobrosTable table = getTable();
 		table.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,DEPARTAMENTO,NUMERO DESC");
 		table.addColumn("DEPARTAMENTO", "Dpto.", 3);
 		table.addColumn("NUMERO", "Nº", 6);

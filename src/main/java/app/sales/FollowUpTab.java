@@ -3,25 +3,12 @@ package app.sales;
 /**
  * Read-only pending collections (COBROS with SITUACION '0') of the customer shown in linesTab.
  */
-class FollowUpTab extends FormBase {
-
-	final ContractWindow contract;
+class FollowUpTab extends CustomerListTab {
 
 	FollowUpTab(ContractWindow parent) {
-		super(parent, "COBROS", "Cobros pendientes");
-		contract = parent;
+		super(parent, "COBROS", "Cobros pendientes", "CLIENTE,CODIGO");
 
-		setDeleteEnabled(false);
-		setInsertEnabled(false);
-		setEditable(false);
-
-		DataRow data = getRow();
-		data.addColumn("CLIENTE");
-		data.addColumn("CODIGO");
-		setKeyColumns("CLIENTE,CODIGO");
-		setMaster(contract.linesTab, "CODIGO");
-
-		CobrosTable table = createTable(6);
+		CobrosTable table = getTable();
 		table.setFilter("SITUACION='0'");
 		table.addColumn("FECHAVEN", "Vencimiento", "CLIENTE,FECHAVEN");
 		table.addColumn("DOCUMENTO", "Documento", 15);

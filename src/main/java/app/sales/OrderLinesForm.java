@@ -44,7 +44,7 @@ public class OrderLinesForm extends CustomerCard {
   }
 
   @Override
-  protected RecordEditor createEditor() {
+  protected CustomerEditor createEditor() {
     return createLinesTable();
   }
 }

@@ -146,6 +146,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_FABRICACION",ProductionLinesQuery.class);
         registerProcedure("INF_FICHAS_OPERCLIENTES",ClientDetailQuery.class);
         registerProcedure("INF_IMPUTACIONES",ImputationSumsQuery.class);
+        registerProcedure("INF_IVA",VatBookQuery.class);
         registerProcedure("INF_NCS_ARTICULOS",ReportCreditNoteArticles.class);
         registerProcedure("INF_NCS_PEDIDOS",ReportCreditNoteOrders.class);
         registerProcedure("INF_OPERARIOS_HORAS",ReportOperatorHours.class);

@@ -3,25 +3,12 @@ package app.sales;
 /**
  * Read-only projects (PROYECTOS) of the customer shown in linesTab.
  */
-class ProjectList extends FormBase {
-
-	final ContractWindow contract;
+class ProjectList extends CustomerListTab {
 
 	ProjectList(ContractWindow parent) {
-		super(parent, "PROYECTOS", "Proyectos");
-		contract = parent;
+		super(parent, "PROYECTOS", "Proyectos", "CLIENTE,CODIGO");
 
-		setDeleteEnabled(false);
-		setInsertEnabled(false);
-		setEditable(false);
-
-		DataRow data = getRow();
-		data.addColumn("CLIENTE");
-		data.addColumn("CODIGO");
-		setKeyColumns("CLIENTE,CODIGO");
-		setMaster(contract.linesTab, "CODIGO");
-
-		CobrosTable table = createTable(6);
+		CobrosTable table = getTable();
 		table.addColumn("CODIGO", "Código", 6, "CLIENTE,CODIGO");
 		table.addColumn("NOMBRE", "Nombre", 40, "CLIENTE,NOMBRE");
 		table.addColumn("FECHA", "Fecha", "CLIENTE,FECHA DESC");

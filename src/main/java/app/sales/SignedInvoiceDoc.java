@@ -1,16 +1,38 @@
 package app.sales;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 import java.util.List;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import lib.io.Pkcs12KeyStore;
+import lib.util.Errors;
 
 /**
  * The TicketBAI document of one invoice or ticket: issuer, recipient, lines, tax breakdown and the
- * chain to the previous signed document. The signature is a stand-in: the SHA-256 of the document
- * chained with the previous signature, since no signing certificate is configured in the program.
+ * chain to the previous signed document, signed with the company's certificate (PARKEYSTORE) in an
+ * enveloped XML signature that carries the certificate in its KeyInfo.
  */
 public class SignedInvoiceDoc
 {
@@ -18,7 +40,7 @@ public class SignedInvoiceDoc
    final String xml;
    final String signature;
 
-   SignedInvoiceDoc(String issuerTaxId, String issuerName, InvoiceRecord inv)
+   SignedInvoiceDoc(String issuerTaxId, String issuerName, InvoiceRecord inv, Pkcs12KeyStore certificate)
    {
       this.issuerTaxId = issuerTaxId;
       StringBuilder sb = new StringBuilder("<TicketBai><Cabecera><IDVersionTBAI>1.2</IDVersionTBAI></Cabecera>");
@@ -67,9 +89,8 @@ public class SignedInvoiceDoc
             .append(tag("SignatureValueFirmaFacturaAnterior",previous.length() > 100 ? previous.substring(0,100) : previous))
             .append("</EncadenamientoFacturaAnterior>");
       }
-      sb.append("</HuellaTBAI>");
-      this.signature = digest(sb+previous);
-      this.xml = sb.append("<Signature>").append(tag("SignatureValue",signature)).append("</Signature></TicketBai>").toString();
+      this.xml = sign(sb.append("</HuellaTBAI></TicketBai>").toString(),certificate);
+      this.signature = value(xml,"SignatureValue");
    }
 
    /** The text of the first element named tag in xml, or null if there is none. */
@@ -87,13 +108,29 @@ public class SignedInvoiceDoc
       return "<"+name+">"+text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")+"</"+name+">";
    }
 
-   private static String digest(String text)
+   /** The document with an enveloped signature (SHA-256, the certificate in KeyInfo) as its last element. */
+   private static String sign(String text, Pkcs12KeyStore certificate)
    {  try
-      {  return Base64.getEncoder().encodeToString(
-            MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+      {  DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+         dbf.setNamespaceAware(true);
+         Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+         Reference ref = fac.newReference("",fac.newDigestMethod(DigestMethod.SHA256,null),
+            List.of(fac.newTransform(Transform.ENVELOPED,(TransformParameterSpec)null)),null,null);
+         SignedInfo info = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,(C14NMethodParameterSpec)null),
+            fac.newSignatureMethod("EC".equals(certificate.getPrivateKey().getAlgorithm()) ? SignatureMethod.ECDSA_SHA256 : SignatureMethod.RSA_SHA256,null),
+            List.of(ref));
+         KeyInfoFactory kif = fac.getKeyInfoFactory();
+         fac.newXMLSignature(info,kif.newKeyInfo(List.of(kif.newX509Data(List.of(certificate.getCertificate())))))
+            .sign(new DOMSignContext(certificate.getPrivateKey(),doc.getDocumentElement()));
+         Transformer out = TransformerFactory.newInstance().newTransformer();
+         out.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"yes");
+         StringWriter writer = new StringWriter();
+         out.transform(new DOMSource(doc),new StreamResult(writer));
+         return writer.toString();
       }
-      catch (NoSuchAlgorithmException e)
-      {  throw new IllegalStateException(e);
+      catch (Exception e)
+      {  throw Errors.unchecked(e);
       }
    }
 }

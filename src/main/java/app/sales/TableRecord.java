@@ -52,7 +52,8 @@ public abstract class TableRecord extends Procedure
 
    protected SignedInvoiceDoc createDocument(InvoiceRecord invoice)
    {  SQLRow company = company();
-      return new SignedInvoiceDoc(company.getString("DNICIF"),company.getString("NOMBRE"),invoice);
+      return new SignedInvoiceDoc(company.getString("DNICIF"),company.getString("NOMBRE"),invoice,
+         CertificateLoader.loadSealCertificate(this));
    }
 
    protected byte[] toXml(SignedInvoiceDoc doc)

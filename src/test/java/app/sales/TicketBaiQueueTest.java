@@ -3,6 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -13,17 +15,25 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import com.sun.net.httpserver.HttpServer;
 
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
+import lib.io.Pkcs12KeyStore;
 import lib.util.XDate;
 import lib.util.XTime;
 
 /**
- * TBAI_TPVRUN as the till calls it: a pending ticket of TBAITPV is signed, stored with its
+ * TBAI_TPVRUN as the till calls it: a pending ticket of TBAITPV is signed with the company's
+ * certificate (PARKEYSTORE, a PKCS#12 keystore the test makes with keytool), stored with its
  * TicketBAI code and sent by the queue to the company's registration address (here a local HTTP
  * server of the test), whose answer is stored; a rejected ticket stays pending and the next call
  * reports the rejection.
@@ -31,6 +41,7 @@ import lib.util.XTime;
 class TicketBaiQueueTest {
 
     private final List<String> received = new ArrayList<>();
+    private byte[] keyStore;
 
     /** The agency answers every document with state; the company DB is NAME_2026_1, with ticket 7 pending. */
     private Connection open(String name, HttpServer agency, String state) throws Exception {
@@ -80,6 +91,21 @@ class TicketBaiQueueTest {
             }
             st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,NOMBRE,ARTICULO,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,INVISIBLE) VALUES (7,1,'x','TORN',2,10,12.10,1,FALSE)");
             st.executeUpdate("INSERT INTO TBAITPV (CODIGO) VALUES (7)");
+            st.executeUpdate("CREATE TABLE PARKEYSTORE (CODIGO INTEGER NOT NULL, SELLOBD4 BIT NOT NULL, KEYSTORE LONG BINARY, PASSWD LONG BINARY, PRIMARY KEY (CODIGO))");
+            File file = File.createTempFile("tbai", ".p12");
+            file.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "empresa",
+                    "-keyalg", "RSA", "-dname", "CN=B12345678", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-storepass", "changeit").redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            assertEquals(0, keytool.waitFor());
+            keyStore = java.nio.file.Files.readAllBytes(file.toPath());
+            file.delete();
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO PARKEYSTORE (CODIGO,SELLOBD4,KEYSTORE,PASSWD) VALUES (1,FALSE,?,?)")) {
+                ps.setObject(1, keyStore);
+                ps.setObject(2, "changeit".getBytes(StandardCharsets.UTF_8));
+                ps.executeUpdate();
+            }
         }
         return c;
     }
@@ -93,18 +119,28 @@ class TicketBaiQueueTest {
                 assertEquals(1, rs.getInt("PENDIENTE"));
             }
             String answer = null;
+            byte[] stored = null;
             for (int i = 0; i < 100 && answer == null; i++) {
                 Thread.sleep(100);
-                try (ResultSet rs = c.createStatement().executeQuery("SELECT TBAI,XMLRES FROM TBAITPV WHERE CODIGO=7")) {
+                try (ResultSet rs = c.createStatement().executeQuery("SELECT TBAI,XMLENV,XMLRES FROM TBAITPV WHERE CODIGO=7")) {
                     rs.next();
                     byte[] res = rs.getBytes("XMLRES");
                     answer = res == null ? null : rs.getString("TBAI");
+                    stored = rs.getBytes("XMLENV");
                 }
             }
             assertTrue(answer.matches("TBAI-B12345678-150326-.{13}-\\d{3}"), answer);
             assertEquals(1, received.size());
             assertTrue(received.get(0).contains("<ImporteTotalFactura>24.20</ImporteTotalFactura>"), received.get(0));
             assertTrue(received.get(0).contains("<DescripcionDetalle>Tornillo</DescripcionDetalle>"), received.get(0));
+            String xml = new String(stored, StandardCharsets.UTF_8);
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(
+                    xml.substring(xml.indexOf("<TicketBai>"), xml.indexOf("</TicketBai>") + 12).getBytes(StandardCharsets.UTF_8)));
+            DOMValidateContext context = new DOMValidateContext(new Pkcs12KeyStore(keyStore, "changeit").getCertificate().getPublicKey(),
+                    doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0) == null ? null : doc.getDocumentElement().getLastChild());System.out.println("XML="+xml);
+            assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context), xml);
         } finally {
             agency.stop(0);
         }
