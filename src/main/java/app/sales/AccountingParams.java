@@ -53,6 +53,7 @@ public class AccountingParams {
      */
     private static boolean debugMode;
     private static boolean strictMode;
+    private static boolean testMode;
 
     static {
         debugMode = true;
@@ -501,6 +502,11 @@ public class AccountingParams {
 
     public static boolean isStrictMode() {
         return AccountingParams.strictMode;
+    }
+
+    /** Whether the program runs in test mode, where electronic invoices are saved as drafts; off unless set. */
+    public static boolean isTestMode() {
+        return AccountingParams.testMode;
     }
 
     // True when there is no tax id, or SII is enabled without a seal.

@@ -12,7 +12,7 @@ class AssignRateDialog extends DataDialog {
   final OrderLinesForm parent;
 
   AssignRateDialog(OrderLinesForm parent) {
-    super(parent.owner(), "Asignar tarifa a los pedidos pendientes");
+    super(parent.getContext(), "Asignar tarifa a los pedidos pendientes");
     this.parent = parent;
     updatePendingCheck = new CheckBox("Actualizar albaranes no facturados");
 
@@ -37,9 +37,9 @@ class AssignRateDialog extends DataDialog {
   public void onCalculate() {
     // Arguments, in order: customer code from the current lines row, the parent's form code, and
     // the checkbox value. A current row must exist.
-    try (PreparedStatement stmt = connection().prepareStatement("CALL VENPEDIDOS_TARIFACLI (?,?,?)")) {
+    try (PreparedStatement stmt = getConnection().prepareStatement("CALL VENPEDIDOS_TARIFACLI (?,?,?)")) {
       int i = 1;
-      stmt.setObject(i++, parent.linesTable.currentRow().valueOf("CODIGO"));
+      stmt.setObject(i++, parent.linesTable.getRow().getValue("CODIGO"));
       stmt.setObject(i++, parent.formCode());
       stmt.setObject(i++, updatePendingCheck.getObject());
       stmt.executeUpdate();

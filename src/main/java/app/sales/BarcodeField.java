@@ -48,7 +48,7 @@ class BarcodeField extends ArticleCodeField {
     if (isDisplayMode()) {
       //Se muestra el modo entrada
       String buffer = getText();
-      setValue((Object) null);
+      setObject((Object) null);
       setText(buffer);
     }
     return getAmount();
@@ -91,10 +91,10 @@ class BarcodeField extends ArticleCodeField {
       barcode = barcode.toUpperCase();
       // The scanned characters are removed. What remains is kept as the units.
       text = text.substring(0, this.caretStart) + text.substring(this.caretEnd);
-      setValue((Object) null);
+      setObject((Object) null);
       if (text.length() == 0) {
         // If only the barcode was typed, the amount from before the scan comes back, or zero.
-        setValue((this.previousValue == null) ? Amounts.ZERO
+        setObject((this.previousValue == null) ? Amounts.ZERO
           : this.previousValue);
       }
       else {
@@ -124,7 +124,7 @@ class BarcodeField extends ArticleCodeField {
     else //Procesamiento de texto sin código de barras
     {
       if (isDisplayMode()) {
-        setValue((Object) null);
+        setObject((Object) null);
         setFormattedText(text);
       }
       this.caretStart = this.caretEnd = 0;

@@ -48,10 +48,86 @@ public class BaseDialog extends JInternalFrame {
 	});
 	toolBar.add(accept);
 	toolBar.add(cancel);
+	newButton.addActionListener(e -> runTask(() -> {
+	    if (allowsNewSale()) reset();
+	}));
+	deleteButton.addActionListener(e -> runTask(() -> {
+	    if (confirmDeleteLine()) {
+		deleteTicketLine();
+		deleteSale();
+	    }
+	}));
+	menuButton.addActionListener(e -> runTask(this::showMenu));
+	for (JButton b : new JButton[] { newButton, deleteButton, menuButton }) {
+	    b.setVisible(false);
+	    toolBar.add(b);
+	}
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
 	outer.add(content, BorderLayout.CENTER);
+	outer.add(statusBar, BorderLayout.SOUTH);
+	statusBar.setVisible(false);
 	setContentPane(outer);
+    }
+
+    // ---- a dialog that writes records as it goes: Aceptar saves the record and the dialog stays open
+
+    private boolean recordDialog;
+    private final JButton newButton = new JButton("Nuevo", Icons.NEW), deleteButton = new JButton("Borrar", Icons.DELETE),
+	    menuButton = new JButton("Menú", Icons.MENU);
+    private final StatusBar statusBar = new StatusBar();
+
+    /** The dialog writes records: Aceptar saves each one and a new one may be started. */
+    public void setInsertAllowed(boolean allowed) {
+	recordDialog = allowed;
+	newButton.setVisible(allowed);
+	menuButton.setVisible(allowed);
+	statusBar.setVisible(allowed);
+    }
+
+    public void setDeleteAllowed(boolean allowed) {
+	deleteButton.setVisible(allowed);
+    }
+
+    public StatusBar getStatusBar() {
+	return statusBar;
+    }
+
+    /** Hook: writes the record that the fields hold. */
+    public void prepareSave() throws SQLException {
+    }
+
+    /** Hook: the record has been written. */
+    public void saveState() throws IOException, SQLException {
+    }
+
+    /** Hook: whether Nuevo may start a new record. */
+    public boolean allowsNewSale() {
+	return recordDialog;
+    }
+
+    /** Hook: asked before Borrar deletes; false keeps the record. */
+    public boolean confirmDeleteLine() {
+	return Dialogs.confirm(this, getTitle(), "¿Desea borrar el registro?", "Sí", "No", Dialogs.QUESTION);
+    }
+
+    /** Hook: deletes the record. */
+    public void deleteTicketLine() throws SQLException {
+    }
+
+    /** Hook: the record has been deleted. */
+    public void deleteSale() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: the Menú command shows the actions of the dialog. */
+    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: the field that takes the focus after each save; null leaves it where it is. */
+    public javax.swing.JComponent focusTarget() {
+	return null;
     }
 
     private javax.swing.JComponent[] focusOrder;
@@ -239,6 +315,12 @@ public class BaseDialog extends JInternalFrame {
 
     /** Hook: the work of the dialog, once its fields are checked: it saves and closes. */
     public void accept() throws IOException, SQLException {
+	if (recordDialog) {
+	    prepareSave();
+	    saveState();
+	    if (focusTarget() != null) focusTarget().requestFocusInWindow();
+	    return;
+	}
 	save();
 	closeDialog();
     }

@@ -1273,6 +1273,12 @@ public class BaseForm {
 	this.filter = filter;
     }
 
+    /** The filter of the list, made (with no condition) on first use. */
+    public RecordFilter getFilter() {
+	if (filter == null) filter = new RecordFilter(null);
+	return filter;
+    }
+
     /** Opens the list of the records and reads the one chosen. */
     public void search() {
 	if (!searchEnabled) return;
@@ -1281,6 +1287,7 @@ public class BaseForm {
 	list.sortKey = sort;
 	if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";
 	if (filter != null) list.setFilter(filter.getCondition());
+	if (filter != null) list.setFilter(filter.getValues());
 	if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
 	for (String k : keyColumns) {
 	    String caption = k;
@@ -1401,7 +1408,7 @@ public class BaseForm {
 
     void setValueOf(Object field, Object value) {
 	String column = columnOf(field);
-	if (column != null) row.set(column, value);
+	if (column != null && row.indexOf(column) > 0) row.set(column, value);
 	else if (field instanceof ValueSource s) s.setObject(value);
     }
 

@@ -9,17 +9,13 @@ import bd4.jdbc.SQLQuery;
  * Printed pages of the canon listing (CanonListReport): the rows of its buildQuery, with the columns
  * and order of the export (CanonRowSource), canon first when ORDEN is CANON.
  */
-class CanonListPage extends ReportSection2 {
+class CanonListPage extends QueryTablePage {
     private static final String[] FLAGS = { "MATPRIMA", "COMPRA", "VENTA", "NACIONAL", "INVISIBLE", "VALVENTA" };
     private static final String[] FLAG_HEADERS = { "M.prima", "Compra", "Venta", "Nacional", "Invisible", "Val.venta" };
 
-    private final SQLQuery query;
-    private final TableBuilder table;
-
     CanonListPage(CanonListReport owner, Rectangle area, Connection connection, DataRow params) {
-	super(area);
-	query = owner.buildQuery(connection, params);
-	table = new TableBuilder(getArea(), FontStyle.COMPACT);
+	super(area, owner.buildQuery(connection, params), FontStyle.COMPACT, "CANON", "C.NOMBRE", "ARTICULO", "A.NOMBRE",
+		"FACTOR");
 	boolean canonFirst = "CANON".equals(params.getString("ORDEN"));
 	addPair(canonFirst ? "CANON" : "ARTICULO", canonFirst ? "Canon" : "Artículo",
 		canonFirst ? "C.NOMBRE" : "A.NOMBRE");
@@ -43,21 +39,11 @@ class CanonListPage extends ReportSection2 {
     }
 
     @Override
-    public ReportPage getPage(int page) {
-	if (!query.hasNext()) return null;
-	ReportPage p = newPage();
-	TableBuilder lines = new TableBuilder(table);
-	p.add(lines);
-	while (query.hasNext() && lines.remainingLines() >= 1) {
-	    for (String key : new String[] { "CANON", "C.NOMBRE", "ARTICULO", "A.NOMBRE", "FACTOR" })
-		lines.setValue(key, query.get(key));
-	    lines.setValue("TIPO", typeName(query.getString("TIPO")));
-	    for (String flag : FLAGS)
-		lines.setValue(flag, query.getBoolean(flag) ? "Sí" : "");
-	    lines.newLine();
-	    query.next();
-	}
-	return p;
+    void setLine(TableBuilder lines, SQLQuery query) {
+	super.setLine(lines, query);
+	lines.setValue("TIPO", typeName(query.getString("TIPO")));
+	for (String flag : FLAGS)
+	    lines.setValue(flag, query.getBoolean(flag) ? "Sí" : "");
     }
 
     /** The name of the kind of canon, as the export writes it. */

@@ -18,21 +18,21 @@ class CashMovementBinder extends DeliveryNoteDialog {
     public void onOpen() {
         // Copies the frame state into the inherited fields before the base onOpen runs, so the
         // base sees them. Some values are read through getObject, others are plain frame fields.
-        sellerCode.setObject(this.owner.frame.sellerCode.getObject());
+        sellerCode.setObject(this.owner.frame.seller.getObject());
         sellerName.setObject(this.owner.frame.sellerName.getObject());
-        seriesCode.setEnabled(this.owner.frame.seriesEnabled);
-        seriesCode.setObject(this.owner.frame.seriesCode);
-        seriesName.setObject(this.owner.frame.seriesName);
-        format.setObject(this.owner.frame.format);
-        printer.setObject(this.owner.frame.printer);
-        clientCode.setObject(this.owner.frame.clientCode.getObject());
+        seriesCode.setEnabled(this.owner.frame.xSerieEnabled);
+        seriesCode.setObject(this.owner.frame.salesSerie);
+        seriesName.setObject(this.owner.frame.salesSerieName);
+        format.setObject(this.owner.frame.forSalesNote);
+        printer.setObject(this.owner.frame.albaranPrinter);
+        clientCode.setObject(this.owner.frame.client.getObject());
         clientName.setObject(this.owner.frame.clientName.getObject());
-        blocked.setObject(this.owner.frame.blocked.getObject());
-        deliveryValue.setObject(this.owner.frame.deliveryValue.getObject());
-        copies.setObject(this.owner.frame.copies.getObject());
-        copiesForm.setObject(this.owner.frame.copiesForm.getObject());
+        blocked.setObject(this.owner.frame.clientBlocked.getObject());
+        deliveryValue.setObject(this.owner.frame.clientAlbaran.getObject());
+        copies.setObject(this.owner.frame.clientCopiesAlbaran.getObject());
+        copiesForm.setObject(this.owner.frame.clientCopiesInvoice.getObject());
         clientNotes.setObject(this.owner.frame.clientNotes.getObject());
-        recalcButton.setObject(this.owner.frame.recalc);
+        recalcButton.setObject(this.owner.frame.recalculate);
         super.onOpen();
     }
 
@@ -48,7 +48,7 @@ class CashMovementBinder extends DeliveryNoteDialog {
         params.add(type);
         params.add(presupuesto);
         params.add(desdeCargaEspecial);
-        return owner.prepareOperation("A", params);
+        return owner.buildFinalizeStatement("A", params);
     }
 
 }

@@ -68,7 +68,8 @@ public class CobrosTable extends JPanel {
     private DataRow startKey, endKey, keyPrefix;
     private final List<Object> keyValues = new ArrayList<>();
     private Consumer<DataRow> rowListener;
-    private DataRow masterRow;
+    private DataRow masterRow, editRow;
+    private Runnable selectedAction;
     private boolean loading;
     private int fixedColumns;
 
@@ -340,31 +341,137 @@ public class CobrosTable extends JPanel {
     public void reload() {
 	build();
 	if (masterRow != null) setFilter(masterRow);
+	if (editRow != null) setFilter(keyOf(editRow, linkedKeys));
 	DataRow current = getCurrentRow();
-	List<String> names = readColumns();
 	loading = true;
 	try {
 	    rows.clear();
-	    if (connection != null) {
-		try (PreparedStatement ps = connection.prepareStatement(buildQuery())) {
-		    for (int i = 0; i < filterValues.length; i++) ps.setObject(i + 1, filterValues[i]);
-		    for (int i = 0; i < keyValues.size(); i++) ps.setObject(filterValues.length + i + 1, keyValues.get(i));
-		    try (ResultSet rs = ps.executeQuery()) {
-			while (rs.next()) {
-			    DataRow row = new DataRow(names.toArray(new String[0]));
-			    for (int i = 0; i < names.size(); i++) row.set(names.get(i), rs.getObject(i + 1));
-			    if (onRowLoaded(row)) rows.add(row);
-			}
-		    }
-		} catch (SQLException e) {
-		    throw new IllegalStateException(e.getMessage(), e);
-		}
-	    }
+	    rows.addAll(query());
 	    model.fireTableDataChanged();
 	} finally {
 	    loading = false;
 	}
 	if (current != null) select(current);
+    }
+
+    /** The rows that the query of the list reads now. */
+    private List<DataRow> query() {
+	List<DataRow> found = new ArrayList<>();
+	List<String> names = readColumns();
+	if (connection != null) {
+	    try (PreparedStatement ps = connection.prepareStatement(buildQuery())) {
+		for (int i = 0; i < filterValues.length; i++) ps.setObject(i + 1, filterValues[i]);
+		for (int i = 0; i < keyValues.size(); i++) ps.setObject(filterValues.length + i + 1, keyValues.get(i));
+		try (ResultSet rs = ps.executeQuery()) {
+		    while (rs.next()) {
+			DataRow row = new DataRow(names.toArray(new String[0]));
+			for (int i = 0; i < names.size(); i++) row.set(names.get(i), rs.getObject(i + 1));
+			if (onRowLoaded(row)) found.add(row);
+		    }
+		}
+	    } catch (SQLException e) {
+		throw new IllegalStateException(e.getMessage(), e);
+	    }
+	}
+	return found;
+    }
+
+    /** The first n key columns of the row, with its values. */
+    private DataRow keyOf(DataRow row, int n) {
+	String[] keys = keyColumns.split(",");
+	DataRow key = new DataRow();
+	for (int i = 0; i < n && i < keys.length; i++) {
+	    key.addColumn(keys[i].trim());
+	    key.set(keys[i].trim(), row.getValue(keys[i].trim()));
+	}
+	return key;
+    }
+
+    // ---- rows edited through a row of the form
+
+    /** The row of the form: its linked key columns choose the rows listed. */
+    public void setRow(DataRow row) {
+	editRow = row;
+    }
+
+    /** A row with the columns that the list reads, each holding null. */
+    public DataRow createRow() {
+	return new DataRow(readColumns());
+    }
+
+    /** The record stored under the key of the given row, or null. */
+    private DataRow readRow(DataRow key) {
+	String[] names = filterNames;
+	Object[] values = filterValues;
+	setFilter(keyOf(key, keyColumns.split(",").length));
+	try {
+	    List<DataRow> found = query();
+	    return found.isEmpty() ? null : found.get(0);
+	} finally {
+	    filterNames = names;
+	    filterValues = values;
+	}
+    }
+
+    /** Reads the record just stored under the row's key and adds it to the list; false when it is not there. */
+    public boolean addRow(DataRow key) {
+	DataRow row = readRow(key);
+	if (row == null) return false;
+	rows.add(row);
+	model.fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
+	grid.scrollRectToVisible(grid.getCellRect(rows.size() - 1, 0, true));
+	return true;
+    }
+
+    /** Reads again the record of the current row into its place; false when there is none. */
+    public boolean updateRow(DataRow key) {
+	DataRow row = readRow(key);
+	int i = grid.getSelectedRow();
+	if (row == null || i < 0 || i >= rows.size()) return false;
+	rows.set(i, row);
+	model.fireTableRowsUpdated(i, i);
+	return true;
+    }
+
+    /** Reads the rows again and moves the cursor to the row of the given key. */
+    public void reload(DataRow key) {
+	reload();
+	select(key);
+    }
+
+    /** Reads the rows again. */
+    public void reloadAll() {
+	reload();
+    }
+
+    public void selectLastRow() {
+	if (!rows.isEmpty()) grid.setRowSelectionInterval(rows.size() - 1, rows.size() - 1);
+    }
+
+    public void requestTableFocus() {
+	grid.requestFocusInWindow();
+    }
+
+    /** What runs when a row becomes the current one. */
+    public void onRowSelected(Runnable action) {
+	selectedAction = action;
+    }
+
+    /** What runs on a double click or Enter on a row. */
+    public void onRowActivated(Runnable action) {
+	grid.addMouseListener(new java.awt.event.MouseAdapter() {
+	    @Override
+	    public void mouseClicked(java.awt.event.MouseEvent e) {
+		if (e.getClickCount() == 2 && getCurrentRow() != null) action.run();
+	    }
+	});
+	grid.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"), "activate");
+	grid.getActionMap().put("activate", new javax.swing.AbstractAction() {
+	    @Override
+	    public void actionPerformed(java.awt.event.ActionEvent e) {
+		if (getCurrentRow() != null) action.run();
+	    }
+	});
     }
 
     /** Every row read. */
@@ -446,6 +553,7 @@ public class CobrosTable extends JPanel {
 		onSelectionChange(rows.get(i), grid.isRowSelected(i), false);
 	DataRow row = getCurrentRow();
 	if (row != null && handleRowSelect(row) && rowListener != null) rowListener.accept(row);
+	if (row != null && selectedAction != null) selectedAction.run();
     }
 
     // ---- hooks

@@ -32,7 +32,7 @@ public class CustomerCard extends DictionaryBase {
 	protected void createParts() {
 		editor = createEditor();
 		customerList = new CustomerList(this);
-		customerForm = new CustomerForm(this);
+		customerForm = editor instanceof CustomerForm form ? form : null;
 	}
 
 

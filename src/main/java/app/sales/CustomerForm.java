@@ -203,7 +203,7 @@ public class CustomerForm extends CustomerEditor
         webPasswordField = new PasswordField(15);
         webVatIncluded = new CheckBox("Precios con IVA incluido");
         webPurchaseOptions = new ComboBox(false);
-        setFormCode("FRM_CLIENTES");
+        setPermissionKey("FRM_CLIENTES");
         setupForm(true);
         owner.linesTable = this;
         breakDownDeliveryNotes.addItemListener(this);
@@ -213,7 +213,7 @@ public class CustomerForm extends CustomerEditor
         workerBreakDown.addOption("Desglosar categorías", "C");
         workerBreakDown.addOption("Desglosar operarios", "O");
         // Editing the web password is possible only while web access is checked.
-        allowWebAccess.addItemListener(event -> setEditable(webPasswordField, allowWebAccess.isSelected()));
+        allowWebAccess.addItemListener(event -> setFieldEditable(webPasswordField, allowWebAccess.isSelected()));
         // Every click on the access box empties the password field, so re-enabling access needs a
         // new password to be typed.
         allowWebAccess.addActionListener(event -> webPasswordField.setObject(null));
@@ -242,23 +242,23 @@ public class CustomerForm extends CustomerEditor
         } else if(breakDownArticles == source) {
             // Grouping articles only makes sense while articles are broken down, so the box is
             // editable only then. It is cleared when breakdown is turned off.
-            setEditable(groupArticles, selected);
+            setFieldEditable(groupArticles, selected);
             if(!selected) {
                 breakDownDeliveryNotes.setSelected(true);
                 groupArticles.setSelected(false);
             }
         } else if(specifyShipAddress == source) {
-            setEditable(shipName, selected);
-            setEditable(shipTradeName, selected);
-            setEditable(shipAddress, selected);
-            setEditable(shipAddress2, selected);
-            setEditable(shipPostalCode, selected);
-            setEditable(shipCity, selected);
-            setEditable(shipProvince, selected);
-            setEditable(shipCountry, selected);
-            setEditable(shipPhone, selected);
-            setEditable(shipEmail, selected);
-            setEditable(shipContact, selected);
+            setFieldEditable(shipName, selected);
+            setFieldEditable(shipTradeName, selected);
+            setFieldEditable(shipAddress, selected);
+            setFieldEditable(shipAddress2, selected);
+            setFieldEditable(shipPostalCode, selected);
+            setFieldEditable(shipCity, selected);
+            setFieldEditable(shipProvince, selected);
+            setFieldEditable(shipCountry, selected);
+            setFieldEditable(shipPhone, selected);
+            setFieldEditable(shipEmail, selected);
+            setFieldEditable(shipContact, selected);
             // Turning off a separate ship address resets it to the main address. The reset
             // cascades to transport unless transport has its own address.
             if(!selected) {
@@ -278,17 +278,17 @@ public class CustomerForm extends CustomerEditor
                 }
             }
         } else if(specifyTransportAddress == source) {
-            setEditable(transportName, selected);
-            setEditable(transportTradeName, selected);
-            setEditable(transportAddress, selected);
-            setEditable(transportAddress2, selected);
-            setEditable(transportPostalCode, selected);
-            setEditable(transportCity, selected);
-            setEditable(transportProvince, selected);
-            setEditable(transportCountry, selected);
-            setEditable(transportPhone, selected);
-            setEditable(transportEmail, selected);
-            setEditable(transportContact, selected);
+            setFieldEditable(transportName, selected);
+            setFieldEditable(transportTradeName, selected);
+            setFieldEditable(transportAddress, selected);
+            setFieldEditable(transportAddress2, selected);
+            setFieldEditable(transportPostalCode, selected);
+            setFieldEditable(transportCity, selected);
+            setFieldEditable(transportProvince, selected);
+            setFieldEditable(transportCountry, selected);
+            setFieldEditable(transportPhone, selected);
+            setFieldEditable(transportEmail, selected);
+            setFieldEditable(transportContact, selected);
             if(!selected) {
                 copyShipToTransport();
             }
@@ -340,12 +340,12 @@ public class CustomerForm extends CustomerEditor
         keys.bind("PGASFIN", financeCharges);
         // Looks up the customer type in CLIENTEST by CODIGO. The other entries map that row's
         // columns onto VAT, payment method, rate, discounts and breakdown flags.
-        addLinkedField("CODIGO", keys, "CLIENTEST", "Tipo");
-        addCodeLookup(paymentMethodField, paymentMethodName, "FORMASPAGO", "Forma de pago");
+        addLookup("CODIGO", keys, "CLIENTEST", "Tipo");
+        addLookup(paymentMethodField, paymentMethodName, "FORMASPAGO", "Forma de pago");
         // The edit row takes the pending totals PDTFACT, PDTSERV and PAGOSPDT from the stored row
         // rather than keeping its own values.
         DataRow record = getClientRow("CLIENTES");
-        DataRow recordEdit = getClientRowForEdit("CLIENTES");
+        DataRow recordEdit = getClientRow("CLIENTES");
         recordEdit.set("PDTFACT", record.getValue("PDTFACT"));
         recordEdit.set("PDTSERV", record.getValue("PDTSERV"));
         recordEdit.set("PAGOSPDT", record.getValue("PAGOSPDT"));
@@ -355,12 +355,12 @@ public class CustomerForm extends CustomerEditor
         row.bind("MONEDA", specialRateCurrency);
         // The TARIFAS lookup loads the rate's MONEDA into specialRateCurrency, which the special
         // rate validator below compares with the customer currency.
-        addRecordLookup("CODIGO", row, "TARIFAS", "Tarifa especial");
-        addCodeLookup(carriageRate, carriageName, "TPORTES", "Portes");
-        addCodeLookup(route, routeName, "CLIRUTAS", "Ruta");
-        setDefaultValue(priceType, 1);
+        addLookup("CODIGO", row, "TARIFAS", "Tarifa especial");
+        addLookup(carriageRate, carriageName, "TPORTES", "Portes");
+        addLookup(route, routeName, "CLIRUTAS", "Ruta");
+        setDefault(priceType, 1);
         registerField(priceType);
-        addCodeLookup(insuranceSales, insuranceSalesName, "VENSEGUROS", "Aseguradora de ventas");
+        addLookup(insuranceSales, insuranceSalesName, "VENSEGUROS", "Aseguradora de ventas");
         // Sales and refund accounts are bound only in debug mode. In other modes those fields stay
         // unbound.
         if(AccountingParams.isDebugMode()) {
@@ -377,7 +377,7 @@ public class CustomerForm extends CustomerEditor
         master.bind("PENDIENTE", pendingNotes);
         // pendingNotes is filled from NOTAS_PDTES by customer code. fillRecord never writes it
         // back.
-        addLinkedRecord("CODIGO", master, "NOTAS_PDTES");
+        addLookupRecord("CODIGO", master, "NOTAS_PDTES");
         final lib.util.ValueHolder fbillcust = new lib.util.ValueHolder();
         final lib.util.ValueHolder fcurrency = new lib.util.ValueHolder();
         // Constant type "C" used as TIPO in the CONTACTOS and CLIENTES lookups of the billing
@@ -395,7 +395,7 @@ public class CustomerForm extends CustomerEditor
         cRec.bind("TIPO", ftype);
         cRec.bind("CODIGO", billingCustomer);
         cRec.bind("NOMBREF", billingCustomerName);
-        addLabeledLookup("TIPO,CODIGO", cRec, "CONTACTOS", "Cliente a facturar");
+        addLookup("TIPO,CODIGO", cRec, "CONTACTOS", "Cliente a facturar");
         addDependentRecord("CODIGO", cRec, "CLIENTES");
         // An empty billing customer is accepted. Otherwise the billing customer must differ from
         // this customer, must not itself bill to another customer, and must use the same currency.
@@ -418,14 +418,14 @@ public class CustomerForm extends CustomerEditor
                 });
         // With a billing customer set, credit limit and insured risk are cleared and locked.
         // Clearing the billing customer unlocks them with empty values.
-        addChangeAction(billingCustomer, () -> {
+        onChange(billingCustomer, () -> {
             boolean enabled = billingCustomer.getObject() == null;
             if(!enabled) {
                 creditLimit.setObject((Object)null);
                 insuredRisk.setObject((Object)null);
             }
-            setEditable(creditLimit, enabled);
-            setEditable(insuredRisk, enabled);
+            setFieldEditable(creditLimit, enabled);
+            setFieldEditable(insuredRisk, enabled);
                 });
         setLabel(rate, "Tarifa");
         setLabel(commercialDiscount, "Descuento comercial");
@@ -475,12 +475,12 @@ public class CustomerForm extends CustomerEditor
         setDefault(transportBreakDown, true);
         setDefault(materialBreakDown, true);
         // Starts locked. itemStateChanged unlocks it when article breakdown is selected.
-        setEditable(groupArticles, false);
+        setFieldEditable(groupArticles, false);
         // The pending totals are display-only on this form.
-        setEditable(pendingServe, false);
-        setEditable(pendingInvoice, false);
-        setEditable(pendingNotes, false);
-        addCalculation(() -> {
+        setFieldEditable(pendingServe, false);
+        setFieldEditable(pendingInvoice, false);
+        setFieldEditable(pendingNotes, false);
+        onRecordChanged(() -> {
             // Available risk is derived from credit limit, insured risk and the three pending
             // amounts.
             availableRisk.bindCalculated(creditLimit, insuredRisk, pendingPayments, pendingServe, pendingInvoice);
@@ -529,11 +529,11 @@ public class CustomerForm extends CustomerEditor
         bindAddressFields(contactField, shipContact, transportContact);
         setLabel(shipName, "Nombre fiscal de la dirección de envío");
         setLabel(transportName, "Nombre fiscal de la dirección de transporte");
-        addCodeLookup(orderFormat, orderFormatName, "FORVENPED", "Formato de pedidos");
-        addCodeLookup(deliveryNoteFormat, deliveryNoteFormatName, "FORVENALB", "Formato de albaranes");
-        addCodeLookup(invoiceFormat, invoiceFormatName, "FORVENFAC", "Formato de facturas");
-        addCodeLookup(quoteFormat, quoteFormatName, "FORPRESUP", "Formato de presupuestos");
-        addCodeLookup(packingFormat, packingFormatName, "FORVENALBPACK", "Formato de packing list");
+        addLookup(orderFormat, orderFormatName, "FORVENPED", "Formato de pedidos");
+        addLookup(deliveryNoteFormat, deliveryNoteFormatName, "FORVENALB", "Formato de albaranes");
+        addLookup(invoiceFormat, invoiceFormatName, "FORVENFAC", "Formato de facturas");
+        addLookup(quoteFormat, quoteFormatName, "FORPRESUP", "Formato de presupuestos");
+        addLookup(packingFormat, packingFormatName, "FORVENALBPACK", "Formato de packing list");
         // WEBPASS is read into a holder rather than into a field, so the stored password never
         // reaches the password field. loadWebPassword turns it into a placeholder.
         DataRow webdata = new DataRow();
@@ -543,9 +543,9 @@ public class CustomerForm extends CustomerEditor
         // The password field starts empty and locked. Checking allowWebAccess unlocks it through
         // the listener set in the constructor.
         setDefault(webPasswordField, "");
-        setEditable(webPasswordField, false);
+        setFieldEditable(webPasswordField, false);
         setDefault(allowWebAccess, false);
-        setEditable(allowWebAccess, true);
+        setFieldEditable(allowWebAccess, true);
     }
 
     @Override
@@ -645,8 +645,8 @@ public class CustomerForm extends CustomerEditor
         });
         // Both copies start locked. itemStateChanged unlocks them when the matching box is
         // checked.
-        setEditable((javax.swing.JComponent) shipField, false);
-        setEditable((javax.swing.JComponent) transportField, false);
+        setFieldEditable((javax.swing.JComponent) shipField, false);
+        setFieldEditable((javax.swing.JComponent) transportField, false);
     }
 
     @Override
@@ -663,11 +663,11 @@ public class CustomerForm extends CustomerEditor
         // tracking and observation tabs.
         customizeTabs(tabs);
         tabs.addTab("Seguim.", owner.buttons.createStandardPanel());
-        tabs.addTab("Observ.", observations);
+        tabs.addTab("Observ.", notesArea);
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(buildHeaderPanel(), "North");
         panel.add(tabs, "Center");
-        getContentPane().add(panel);
+        getContentPanel().add(panel);
         UiUtil.setNextFocus(valuationField, new javax.swing.JComponent[] {
             valueDeliveryNotes
         });
@@ -742,7 +742,7 @@ public class CustomerForm extends CustomerEditor
         panel5.addRow("Riesgo límite:", creditLimit, symbol);
         panel5.addRow("R. asegurado:", insuredRisk, symbol);
         panel5.addRow("R. disponible:", availableRisk, LayoutHints.ALIGN_DEFAULT);
-        owner.registerComponents(new javax.swing.JComponent[] {
+        owner.registerLastFields(new javax.swing.JComponent[] {
             insuredRisk
         });
         JPanel panel6 = new JPanel(new BorderLayout());
@@ -807,7 +807,7 @@ public class CustomerForm extends CustomerEditor
         panel12.addRow("A. transporte:", transportAgency, transportAgencyName);
         panel12.addRow("Portes:", carriageRate, carriageName);
         panel12.addRow(LayoutHints.ALIGN_DEFAULT);
-        owner.registerComponents(new javax.swing.JComponent[] {
+        owner.registerLastFields(new javax.swing.JComponent[] {
             carriageRate
         });
         BoxPanel panel13 = new BoxPanel(false);
@@ -842,7 +842,7 @@ public class CustomerForm extends CustomerEditor
         panel20.add(panel18);
         // The web shop panel appears only when order options are enabled. Without it the formats
         // panel is the last one added.
-        if(owner.order.getOptions().isEnabled()) {
+        if(owner.order.getSalesParams().isWebShop()) {
             FormPanel panel21 = new FormPanel();
             panel21.setBorder(new PanelBorder());
             panel21.addRow("Tienda web - Contraseña:", webPasswordField, " ");
@@ -857,7 +857,7 @@ public class CustomerForm extends CustomerEditor
         TabbedPane panel22 = new TabbedPane();
         panel22.addTab("Facturación", panel14);
         panel22.addTab("+Datos", panel16);
-        panel22.addTab("Series", owner.deliverySeriesForm.createView());
+        panel22.addTab("Series", owner.deliverySeriesForm.buildPanel());
         panel22.addTab("Direcciones", panel11);
         panel22.addTab("Otros", panel20);
         registerTabs(panel22);
@@ -901,12 +901,12 @@ public class CustomerForm extends CustomerEditor
         boolean passwordChanged = !lib.util.ObjectUtil.equal(currentWebPassword(), storedWebPassword);
         // Read-only forms and forms without changes skip the prompt and return true. Otherwise the
         // user's Yes or No is returned.
-        if(!isReadOnly() && (hasChanges() || passwordChanged)) {
+        if(!isReadOnly() && (isModified() || passwordChanged)) {
             StringBuilder builder = new StringBuilder();
-            if(hasChanges() && passwordChanged) {
+            if(isModified() && passwordChanged) {
                 builder.append("Ha realizado cambios en los datos y ha ");
                 builder.append("modificado la contraseña para la tienda web.\n");
-            } else if(hasChanges()) {
+            } else if(isModified()) {
                 builder.append("Ha realizado cambios en los datos.\n");
             } else {
                 assert passwordChanged;
@@ -914,7 +914,7 @@ public class CustomerForm extends CustomerEditor
             }
             builder.append("¿Desea guardar estos cambios?");
             return Dialogs.confirm(
-                getHost(),
+                getContext(),
                 getDialogTitle(),
                 builder.toString(),
                 "Sí",
@@ -948,16 +948,16 @@ public class CustomerForm extends CustomerEditor
     }
 
     @Override
-    public void openMenu()
+    public void showMenu()
         throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
     {
         // No menu is offered for an unsaved or read-only record.
-        if(isNew() || isReadOnly()) {
+        if(isNewRecord() || isReadOnly()) {
             return;
         }
         // The menu is built once and reused on later opens.
         if(menuDialog == null) {
-            menuDialog = new PopupMenu(getHost(), owner.getTitle() + " - Menú");
+            menuDialog = new PopupMenu(getContext(), owner.getTitle() + " - Menú");
             fillMenu(menuDialog);
         }
         handleMenuChoice(menuDialog.choose());
@@ -1000,7 +1000,7 @@ public class CustomerForm extends CustomerEditor
     private void consumptionReport()
         throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
     {
-        ReportJob session = getHost().getReport("ClientesConsumo");
+        ReportJob session = getContext().getReport("ClientesConsumo");
         DataRow session_options = session.getFrame().getSessionState();
         session.getFrame().refresh();
         // The report is filtered by this customer's code and name.
@@ -1013,7 +1013,7 @@ public class CustomerForm extends CustomerEditor
     {
         DataRow p = new DataRow("CODIGO");
         p.set("CODIGO", codeField.getObject());
-        getHost().openForm("ClientesConsulta", p);
+        getContext().openForm("ClientesConsulta", p);
     }
 
     protected void openSpecialRate()
@@ -1034,7 +1034,7 @@ public class CustomerForm extends CustomerEditor
         if(code != null) {
             DataRow p = new DataRow("CODIGO");
             p.set("CODIGO", code);
-            getHost().openForm("TARIFAS", p);
+            getContext().openForm("TARIFAS", p);
         }
     }
 
@@ -1044,7 +1044,7 @@ public class CustomerForm extends CustomerEditor
         // The special rate gets the customer's code as its own code.
         final String id = codeField.getObject().toString();
         if(!Dialogs.confirm(
-            getHost(),
+            getContext(),
             owner.getTitle(),
             "El cliente " + id + " no tiene una tarifa especial.\n\n¿Desea crear una tarifa especial para este cliente?",
             "Sí",
@@ -1073,7 +1073,7 @@ public class CustomerForm extends CustomerEditor
                 });
         // Links the new rate to the customer and reloads, so the form reflects the inserted row.
         specialRate.setObject(id);
-        reloadData();
+        refreshLookups();
         return id;
     }
 

@@ -52,7 +52,7 @@ class DeliverySeriesForm extends FormBase {
     // A new series starts with the customer's own terms: the payment form from CLIENTES.FORMAPAGO
     // and the three discounts from the lines table. Later changes to the customer do not touch
     // series that already exist.
-    DataRow customer = parent.linesTable.tableColumns("CLIENTES");
+    DataRow customer = parent.linesTable.getClientRow("CLIENTES");
     setDefault(paymentFormCode, customer.getField("FORMAPAGO"));
     setDefault((lib.util.ValueSource) commercialDiscount, (Object) parent.linesTable.commercialDiscount);
     setDefault((lib.util.ValueSource) specialDiscount, (Object) parent.linesTable.specialDiscount);
@@ -81,7 +81,7 @@ class DeliverySeriesForm extends FormBase {
     panel.append(Icons.ENTER);
     // The prompt-payment discount, marked with the Enter icon, is passed to the parent as its last
     // field.
-    parent.setLastFields(new JComponent[]{prompaymentDiscount});
+    parent.registerLastFields(new JComponent[]{prompaymentDiscount});
 
     JPanel container = new JPanel(new BorderLayout());
     container.add(getTable(), BorderLayout.CENTER);

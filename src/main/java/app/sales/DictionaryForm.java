@@ -18,7 +18,7 @@ public class DictionaryForm extends BaseForm {
     protected final ValueSource typeField;
     /** The code field; a subclass may replace it before initData runs. */
     protected TextField codeField = new LookupField(6);
-    protected final TextField fiscalNameField = new TextField(40);
+    protected final TextField nameField = new TextField(40);
     protected final TextField tradeNameField = new TextField(40);
     protected final TextField taxIdField = new TextField(20);
     protected final TextField addressField = new TextField(40);
@@ -40,7 +40,7 @@ public class DictionaryForm extends BaseForm {
 	DataRow row = getRow();
 	row.bind("TIPO", typeField);
 	row.bind("CODIGO", codeField);
-	row.bind("NOMBREF", fiscalNameField);
+	row.bind("NOMBREF", nameField);
 	row.bind("NOMBREC", tradeNameField);
 	row.bind("DNICIF", taxIdField);
 	row.bind("DOMICILIO", addressField);
@@ -51,7 +51,7 @@ public class DictionaryForm extends BaseForm {
 	row.bind("EMAIL", emailField);
 	row.bind("OBSERV", notesArea);
 	setKeyColumns("TIPO,CODIGO");
-	setRequired(fiscalNameField, "Nombre fiscal");
+	setRequired(nameField, "Nombre fiscal");
     }
 
     /** Lays out the header and the tabs; subclasses lay out their own. */
@@ -66,7 +66,7 @@ public class DictionaryForm extends BaseForm {
 	FormPanel panel = new FormPanel();
 	panel.setBorder(new PanelBorder());
 	panel.addRow("C\u00f3digo:", codeField);
-	panel.addRow("Nombre fiscal:", fiscalNameField);
+	panel.addRow("Nombre fiscal:", nameField);
 	panel.addRow("Nombre comercial:", tradeNameField);
 	return panel;
     }

@@ -2,9 +2,11 @@ package app.sales;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import lib.io.Pkcs12KeyStore;
 import lib.util.Codec;
 
 /**
@@ -54,6 +56,40 @@ public class DigitalSigner {
 	    return key;
 	} catch (Exception e) {
 	    return false;
+	}
+    }
+
+    /** The certificate of the keystore's first entry, or null when the keystore does not open. */
+    public X509Certificate getCertificate() {
+	Pkcs12KeyStore ks = open();
+	return ks == null ? null : ks.getCertificate();
+    }
+
+    /** Whether the first entry carries its certificate chain beyond its own certificate. */
+    public boolean isCertChainIncluded() {
+	Pkcs12KeyStore ks = open();
+	return ks != null && ks.getCertificateChain() != null && ks.getCertificateChain().length > 1;
+    }
+
+    /** The certificate signed (SHA-256) with its own private key, or null when the keystore does not open. */
+    public byte[] getSignedInfo() {
+	Pkcs12KeyStore ks = open();
+	if (ks == null) return null;
+	try {
+	    Signature sig = Signature.getInstance("EC".equals(ks.getPrivateKey().getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
+	    sig.initSign(ks.getPrivateKey());
+	    sig.update(ks.getCertificate().getEncoded());
+	    return sig.sign();
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    private Pkcs12KeyStore open() {
+	try {
+	    return new Pkcs12KeyStore(keyStore, password);
+	} catch (Exception e) {
+	    return null;
 	}
     }
 }

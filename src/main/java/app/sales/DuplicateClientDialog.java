@@ -18,9 +18,9 @@ class DuplicateClientDialog extends DataDialog {
   final OrderLinesForm parent;
 
   DuplicateClientDialog(OrderLinesForm parent) {
-    super(parent.owner(), "Duplicar cliente");
+    super(parent.getContext(), "Duplicar cliente");
     this.parent = parent;
-    newCode = new LookupField(parent.generalParams.codeLength());
+    newCode = new LookupField(parent.accounting.getLevelLimit());
 
     FormPanel panel = new FormPanel();
     panel.setBorder(new PanelBorder());
@@ -42,8 +42,8 @@ class DuplicateClientDialog extends DataDialog {
   @SneakyThrows
   public void onCalculate() {
     // Arguments, in order: the source customer code from the current row, then the new code.
-    try (PreparedStatement stmt = connection().prepareStatement("CALL CLIENTE_DUPLICAR (?,?)")) {
-      stmt.setObject(1, parent.linesTable.currentRow().valueOf("CODIGO"));
+    try (PreparedStatement stmt = getConnection().prepareStatement("CALL CLIENTE_DUPLICAR (?,?)")) {
+      stmt.setObject(1, parent.linesTable.getRow().getValue("CODIGO"));
       stmt.setObject(2, newCode.getObject());
       stmt.executeUpdate();
     }

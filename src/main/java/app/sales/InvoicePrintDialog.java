@@ -23,7 +23,7 @@ class InvoicePrintDialog extends DataDialog
 
   InvoicePrintDialog(InvoiceWindow parent)
   {
-    super(parent.getOwnerFrame(), "Ventas - Facturas - Imprimir");
+    super(parent.getContext(), "Ventas - Facturas - Imprimir");
     owner = parent;
 
     // The destination defaults to "Impresora".
@@ -73,7 +73,7 @@ class InvoicePrintDialog extends DataDialog
   {
     // Runs VenFacPrn on the dialog values. The destination comes from the combo and the mode from
     // the chosen format's printer.
-    ReportJob job = getApp().getReport("VenFacPrn");
+    ReportJob job = getAppContext().getReport("VenFacPrn");
     job.setDestination(printerChoice.getObject());
     job.setMode((String) printer.getObject());
     job.execute(getSessionState());

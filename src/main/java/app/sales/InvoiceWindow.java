@@ -40,7 +40,7 @@ public class InvoiceWindow extends BaseFrame
     super(appContext);
 
     setResizable(true);
-    setMultiPanel(true);
+    setMaximizable(true);
 
     this.connection = frameParams.getGeneralParams();
     this.context = frameParams;
@@ -69,8 +69,8 @@ public class InvoiceWindow extends BaseFrame
     table.addColumn("ANYO", "Año", 4, key);
     table.addColumn("SERIE", "S", 2, key);
     table.addColumn("NUMERO", "Nº", 6, key);
-    table.dateColumn("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
-    table.addColumn("CLIENTE", "", frameParams.getClientDigits(), "CLIENTE," + key);
+    table.addColumn("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
+    table.addColumn("CLIENTE", "", frameParams.getLevelLimit(), "CLIENTE," + key);
     table.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
     // The client name comes from CONTACTOS through the client's type and code.
     table.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
@@ -90,7 +90,7 @@ public class InvoiceWindow extends BaseFrame
 
     // Total is BASEEX plus GASTOSF plus base, tax and surcharge of brackets 1 to 5. For example, 0
     // + 10 + (100 + 21 + 5.2) = 136.2.
-    table.computedColumn("Total factura", 9, 2, (Function<DataRow, Object>) row -> {
+    table.addComputedColumn("Total factura", 9, 2, (Function<DataRow, Object>) row -> {
       BigDecimal total = row.getDecimal("I.BASEEX").add(row.getDecimal("I.GASTOSF"));
 
       for (int i = 1; i <= 5; i++)
@@ -106,7 +106,7 @@ public class InvoiceWindow extends BaseFrame
 
     // C.TIPO is hidden but is needed by the client search lookup.
     table.addHiddenColumn("C.TIPO");
-    table.searchLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getTableDefinition("CLIENTES"), new Object[0]);
+    table.addLink("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getTableDefinition("CLIENTES"), new Object[0]);
 
     return table;
   }
@@ -120,7 +120,7 @@ public class InvoiceWindow extends BaseFrame
 
     // Printing needs a shown record that is not being edited. The dialog is created once and
     // refilled each time.
-    if (!table.isEmptyRecord() && !table.isEditing())
+    if (!table.isEmptyRecord() && !table.isModified())
     {
       if (printDialog == null)
         printDialog = new InvoicePrintDialog(this);
@@ -136,8 +136,8 @@ public class InvoiceWindow extends BaseFrame
       else
         printDialog.addParam("FORMATO", table.format);
 
-      printDialog.reset();
-      printDialog.reloadData();
+      printDialog.refresh();
+      printDialog.open();
     }
   }
 }

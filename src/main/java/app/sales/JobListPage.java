@@ -4,24 +4,18 @@ import java.awt.Rectangle;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import bd4.jdbc.SQLQuery;
-
 /**
  * Printed pages of the job list (JobListReport): one line for each job of INF_TRABAJOS, with its
  * amounts only where the user may value the sales reports.
  */
-class JobListPage extends ReportSection2
+class JobListPage extends QueryTablePage
 {
   private static final String[] KEYS = { "ANYO", "DEPARTAMENTO", "NUMERO", "FECHA", "FECHAFIN", "SITUACION",
     "CLIENTE", "NOMBRE", "REFERENCIA", "TOTALMAT", "TOTALMOB", "IMPORTEFAC" };
-  private final SQLQuery rows;
-  private final TableBuilder table;
 
   JobListPage(JobListReport owner, Rectangle area, Connection c, DataRow params) throws SQLException
   {
-    super(area);
-    rows = owner.queryJobs(c, params);
-    table = new TableBuilder(getArea(), FontStyle.SMALL);
+    super(area, owner.queryJobs(c, params), FontStyle.SMALL, KEYS);
     table.addColumn("ANYO", "Año", new IntColumnFormat(4));
     table.addGap();
     table.addColumn("DEPARTAMENTO", "D", new TextFormat(2));
@@ -48,22 +42,5 @@ class JobListPage extends ReportSection2
       table.addGap();
       table.addColumn("IMPORTEFAC", "Facturado", new DecimalFormatter(10, 2));
     }
-  }
-
-  @Override
-  public ReportPage getPage(int page)
-  {
-    if (!rows.hasNext()) return null;
-    ReportPage p = newPage();
-    TableBuilder lines = new TableBuilder(table);
-    p.add(lines);
-    while (rows.hasNext() && lines.remainingLines() >= 1)
-    {
-      for (String key : KEYS)
-        lines.setIfPresent(key, rows.get(key));
-      lines.newLine();
-      rows.next();
-    }
-    return p;
   }
 }

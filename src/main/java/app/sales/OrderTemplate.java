@@ -1,7 +1,5 @@
 package app.sales;
 
-import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.Rectangle;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,10 +10,8 @@ import java.sql.SQLException;
  * box and the lines table that every page of the format has, and footer, the fields, the signature
  * and the total box that the last page of a copy shows at the foot of the lines, footerSpec high.
  */
-class OrderTemplate
+class OrderTemplate extends DocumentFormat
 {
-  private final Dimension pageSize;
-  private final Insets margins;
   private final FormCanvas frame;
   PageLayout addressLayout, headerLayout, itemsLayout;
   final FormCanvas footer;
@@ -23,7 +19,6 @@ class OrderTemplate
   final FieldListSpec extrasLayout= new FieldListSpec(FontStyle.TABLE);
   /** The back page left blank between copies in duplex printing, or null. */
   final ReportPage blankPage;
-  final DecimalFormatter amountFormat, percentFormat;
   /** Whether numbers print with a decimal comma. */
   final boolean numberFormat;
   final boolean compactLines, ivaIncluded;
@@ -35,11 +30,8 @@ class OrderTemplate
 
   OrderTemplate(SalesOrderCardsReport owner, Rectangle paper, ResultSet row, boolean first) throws SQLException
   {
+    super(paper, row);
     numberFormat= row.getBoolean("COMADECIMAL");
-    amountFormat= new DecimalFormatter(10, 2, true);
-    amountFormat.setDecimalComma(numberFormat);
-    percentFormat= new DecimalFormatter(5, -1, false);
-    percentFormat.setDecimalComma(numberFormat);
     barcodeLabel= row.getBoolean("XCBARRAS") ? row.getString("CBARRAS") : null;
     seriesLabel= row.getBoolean("XARTSERIE") && !row.getBoolean("YARTSERIE") ? row.getString("ARTSERIE") : null;
     referenceLabel= row.getBoolean("XSUREFERENCIA") && !row.getBoolean("YSUREFERENCIA")
@@ -58,27 +50,7 @@ class OrderTemplate
     extraText= row.getString("OBSERV");
     copyLabel= row.getString("COPIA");
 
-    pageSize= new Dimension(paper.width, paper.height);
-    margins= new Insets(FontFactory.toPoints((Number) row.getObject("PAGMARSUP")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARIZQ")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARINF")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARDER")));
-    LayoutBox content= new LayoutBox(new Rectangle(0, 0,
-      paper.width - margins.left - margins.right, paper.height - margins.top - margins.bottom), true);
-
-    LayoutBox top= new LayoutBox(false);
-    String title= row.getBoolean("XTITULO") ? row.getString("TITULO") : null;
-    top.add(new LetterheadBlock(row.getString("M.MEMBRETN"), row.getString("M.MEMBRETR"),
-      image(row, "L.IMAGEN"), title), -1);
-    if (first) {
-      top.addGap();
-      addressLayout= new PageLayout(FontStyle.NORMAL);
-      addressLayout.setTitled(false);
-      addressLayout.addColumn("TEXTO", null, -1);
-      top.add(addressLayout, -1);
-    }
-    content.add(top, 110);
-    content.addGap();
+    addressLayout= letterhead(row, first);
 
     headerLayout= new PageLayout();
     headerLayout.setFramed(true);
@@ -119,42 +91,12 @@ class OrderTemplate
     addLineColumn(row, "NETO", new DecimalFormatter(8, -1, true));
     addLineColumn(row, "IMPORTE", amountFormat);
     addLineColumn(row, "IVAPOR", new TextFormat(9));
-    ReportJob.applyFormat(itemsLayout, FontParser.parse(row.getString("FONTOBSERV")));
-    content.add(itemsLayout, -1);
-    for (String foot : new String[] { row.getString("PIE1"), row.getString("PIE2") })
-      if (foot != null) {
-        content.addSpace(1);
-        content.add(new TextBlock(foot, FontStyle.FOOTER), 19);
-      }
-    content.arrange();
-    frame= new FormCanvas(new Rectangle(pageSize));
-    frame.add(content.build());
+    frame= frame(row, itemsLayout);
 
     // The fields, the signature and the total box, at the foot of the lines table.
-    for (String name : new String[] { "CONTACTO", "REFERENCIA", "REPRESENTANTE", "TPORTES", "FORMAPAGO" })
-      if (row.getBoolean("X" + name))
-        extrasLayout.addField(name, row.getString(name) + ":");
-    LayoutBox foot= new LayoutBox(false);
-    foot.add(extrasLayout, -2);
-    foot.addGap();
-    LayoutBox signature= new LayoutBox(true);
-    signature.add(new TextBlock(row.getString("FIRMA"), FontStyle.LABEL), 12);
-    signature.add(new LayoutItem(), -1);
-    foot.add(signature, -1);
-    foot.addGap();
-    LayoutBox total= new LayoutBox(true);
-    total.add(new TextBlock(row.getString("TOTPEDIDO"), FontStyle.TOTAL), 15);
-    totalLayout.setBorderWidths(1, 1, 1, 1);
-    totalLayout.setPadding(2, 4, 2, 4);
-    total.add(totalLayout, 24);
-    foot.add(total, -1);
     footerSpec= 6 * itemsLayout.getRowHeight();
-    LayoutBox footArea= new LayoutBox(itemsLayout.getTableArea(), true);
-    footArea.addSpace(-1);
-    footArea.add(foot, footerSpec);
-    footArea.arrange();
-    footer= new FormCanvas(new Rectangle(pageSize));
-    footer.add(foot.build());
+    footer= foot(row, itemsLayout, extrasLayout,
+      new String[] { "CONTACTO", "REFERENCIA", "REPRESENTANTE", "TPORTES", "FORMAPAGO" }, false, totalLayout, "TOTPEDIDO");
 
     blankPage= row.getBoolean("DUPLEX") ? new ReportPage(pageSize, margins) : null;
   }
@@ -167,15 +109,7 @@ class OrderTemplate
 
   private void addLineColumn(ResultSet row, String name, ColumnFormat format) throws SQLException
   {
-    if (row.getBoolean("X" + name))
-      itemsLayout.addColumn(name, row.getString(name), format);
-  }
-
-  /** The image of a logo column, or null. */
-  private static ByteSource image(ResultSet row, String column) throws SQLException
-  {
-    byte[] bytes= row.getBytes(column);
-    return bytes == null ? null : new ByteSource(bytes);
+    addLineColumn(itemsLayout, row, name, format);
   }
 
   /** A page of the format, with its margins, the letterhead, the info box and the lines frame. */

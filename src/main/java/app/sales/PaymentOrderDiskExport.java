@@ -1,21 +1,14 @@
 package app.sales;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
 
 import lib.util.XDate;
 
@@ -50,9 +43,7 @@ class PaymentOrderDiskExport extends TaskBase {
     public void execute() throws Exception {
 	read();
 	if (!isRunning()) return;
-	try (OutputStream out = Files.newOutputStream(file.toPath())) {
-	    write(out);
-	}
+	write();
 	showProgress("Orden de pago " + code + " grabada en " + file.getPath());
     }
 
@@ -91,94 +82,52 @@ class PaymentOrderDiskExport extends TaskBase {
 	return value == null ? "" : value.toString().trim();
     }
 
-    private void write(OutputStream out) throws XMLStreamException {
+    private void write() throws IOException {
 	BigDecimal total = Amounts.ZERO;
 	for (Object[] p : payments) total = total.add(amount(p));
 	String company = owner.company.getName();
-	XMLStreamWriter x = XMLOutputFactory.newFactory().createXMLStreamWriter(out, "UTF-8");
-	x.writeStartDocument("UTF-8", "1.0");
-	x.writeStartElement("Document");
-	x.writeDefaultNamespace("urn:iso:std:iso:20022:tech:xsd:pain.001.001.03");
-	x.writeStartElement("CstmrCdtTrfInitn");
-	x.writeStartElement("GrpHdr");
-	element(x, "MsgId", "ORDENPAGO-" + code);
-	element(x, "CreDtTm", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
-	element(x, "NbOfTxs", String.valueOf(payments.size()));
-	element(x, "CtrlSum", total.toPlainString());
-	x.writeStartElement("InitgPty");
-	element(x, "Nm", company);
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeStartElement("PmtInf");
-	element(x, "PmtInfId", "ORDENPAGO-" + code);
-	element(x, "PmtMtd", "TRF");
-	element(x, "NbOfTxs", String.valueOf(payments.size()));
-	element(x, "CtrlSum", total.toPlainString());
-	x.writeStartElement("PmtTpInf");
-	x.writeStartElement("SvcLvl");
-	element(x, "Cd", "SEPA");
-	x.writeEndElement();
-	x.writeEndElement();
-	element(x, "ReqdExctnDt", XDate.get(order[1] == null ? order[0] : order[1]).getYMD());
-	x.writeStartElement("Dbtr");
-	element(x, "Nm", company);
-	x.writeEndElement();
-	account(x, "DbtrAcct", order[2]);
-	agent(x, "DbtrAgt", order[3]);
-	element(x, "ChrgBr", "SLEV");
-	for (Object[] p : payments) {
-	    boolean supplier = "P".equals(text(p[9]));
-	    x.writeStartElement("CdtTrfTxInf");
-	    x.writeStartElement("PmtId");
-	    element(x, "EndToEndId", "PAGO-" + p[0]);
-	    x.writeEndElement();
-	    x.writeStartElement("Amt");
-	    x.writeStartElement("InstdAmt");
-	    x.writeAttribute("Ccy", "EUR");
-	    x.writeCharacters(amount(p).toPlainString());
-	    x.writeEndElement();
-	    x.writeEndElement();
-	    agent(x, "CdtrAgt", supplier ? p[6] : p[8]);
-	    x.writeStartElement("Cdtr");
-	    element(x, "Nm", text(p[4]));
-	    x.writeEndElement();
-	    account(x, "CdtrAcct", supplier ? p[5] : p[7]);
-	    x.writeStartElement("RmtInf");
-	    element(x, "Ustrd", text(p[1]));
-	    x.writeEndElement();
-	    x.writeEndElement();
+	try (XmlWriter x = XmlWriter.createTransferFile(file)) {
+	    x.openTag("CstmrCdtTrfInitn");
+	    x.openGroupHeader("ORDENPAGO-" + code, payments.size(), total, company);
+	    x.closeTag("InitgPty");
+	    x.closeTag("GrpHdr");
+	    x.openTag("PmtInf");
+	    x.writeElement("PmtInfId", "ORDENPAGO-" + code);
+	    x.writeElement("PmtMtd", "TRF");
+	    x.writeTotals(payments.size(), total);
+	    x.openTag("PmtTpInf");
+	    x.openTag("SvcLvl");
+	    x.writeElement("Cd", "SEPA");
+	    x.closeTag("SvcLvl");
+	    x.closeTag("PmtTpInf");
+	    x.writeElement("ReqdExctnDt", XDate.get(order[1] == null ? order[0] : order[1]).getYMD());
+	    x.openTag("Dbtr");
+	    x.writeElement("Nm", company);
+	    x.closeTag("Dbtr");
+	    x.writeAccount("DbtrAcct", text(order[2]));
+	    x.writeAgent("DbtrAgt", text(order[3]));
+	    x.writeElement("ChrgBr", "SLEV");
+	    for (Object[] p : payments) {
+		boolean supplier = "P".equals(text(p[9]));
+		x.openTag("CdtTrfTxInf");
+		x.openTag("PmtId");
+		x.writeElement("EndToEndId", "PAGO-" + p[0]);
+		x.closeTag("PmtId");
+		x.openTag("Amt");
+		x.writeElement("InstdAmt Ccy=\"EUR\"", amount(p).toPlainString());
+		x.closeTag("Amt");
+		x.writeAgent("CdtrAgt", text(supplier ? p[6] : p[8]));
+		x.openTag("Cdtr");
+		x.writeElement("Nm", text(p[4]));
+		x.closeTag("Cdtr");
+		x.writeAccount("CdtrAcct", text(supplier ? p[5] : p[7]));
+		x.openTag("RmtInf");
+		x.writeElement("Ustrd", text(p[1]));
+		x.closeTag("RmtInf");
+		x.closeTag("CdtTrfTxInf");
+	    }
+	    x.closeTag("PmtInf");
+	    x.closeTag("CstmrCdtTrfInitn");
 	}
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeEndDocument();
-	x.close();
-    }
-
-    private static void element(XMLStreamWriter x, String name, String value) throws XMLStreamException {
-	x.writeStartElement(name);
-	x.writeCharacters(value);
-	x.writeEndElement();
-    }
-
-    private static void account(XMLStreamWriter x, String name, Object iban) throws XMLStreamException {
-	x.writeStartElement(name);
-	x.writeStartElement("Id");
-	element(x, "IBAN", text(iban).replace(" ", ""));
-	x.writeEndElement();
-	x.writeEndElement();
-    }
-
-    /** The bank by its BIC; without one, the norm's NOTPROVIDED. */
-    private static void agent(XMLStreamWriter x, String name, Object bic) throws XMLStreamException {
-	x.writeStartElement(name);
-	x.writeStartElement("FinInstnId");
-	if (text(bic).isEmpty()) {
-	    x.writeStartElement("Othr");
-	    element(x, "Id", "NOTPROVIDED");
-	    x.writeEndElement();
-	} else element(x, "BIC", text(bic));
-	x.writeEndElement();
-	x.writeEndElement();
     }
 }

@@ -195,7 +195,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     refreshDisplay();
   }
 
-  private PreparedStatement buildFinalizeStatement(String note, XArray drawers)
+  PreparedStatement buildFinalizeStatement(String note, XArray drawers)
     throws SQLException {
     // Elements are positional: warehouse, cash register, date, time, seller, client, total.
     XArray key = new XArray();
@@ -224,7 +224,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     return stmt;
   }
 
-  private void showError(String error) {
+  void showError(String error) {
     Printing.showError(getWindow(), error);
   }
 
@@ -232,11 +232,11 @@ public class PosScreen extends ImportWindow implements DisplayHost {
    * The paid amount must have the same sign as base and must not exceed it in magnitude. A zero
    * base requires zero. For example, base 50 accepts 0.01 to 50; base -20 accepts -20 to -0.01.
    */
-  private void bindPaymentValidation(
-      DataDialog dialog, final DecimalField base, final DecimalField advance,
+  void bindPaymentValidation(
+      DialogWindow dialog, final DecimalField base, final DecimalField advance,
       final DecimalField paidField) {
     dialog.setDefaultValue(advance, Amounts.ZERO);
-    dialog.setValidator(
+    dialog.addValidator(
         paidField, () -> {
           try {
             BigDecimal paid = base.getDecimal();
@@ -283,7 +283,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     return getWindow().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
   }
 
-  private void checkCustomerBlocked(lib.util.ValueSource blocked) throws SQLException {
+  void checkCustomerBlocked(lib.util.ValueSource blocked) throws SQLException {
     if ((Boolean) blocked.getObject()) {
       throw new SQLException("El cliente está bloqueado.");
     }
@@ -294,7 +294,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
       display.repaint();
     }
     // Runs even when no display is set.
-    frame.sendCustomerDisplay(frame.ticketTable.isEnabled());
+    frame.setActionsEnabled(frame.ticketTable.isEnabled());
   }
 
   public Rectangle getDisplayBounds() throws SQLException {
@@ -305,7 +305,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     return display.getBounds();
   }
 
-  private void printReceipt(Integer ticket, String type) {
+  void printReceipt(Integer ticket, String type) {
     printReceiptAsync(ticket, type, frame.forTicket, frame.ticketPrinter, true);
   }
 

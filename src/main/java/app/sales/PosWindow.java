@@ -218,8 +218,8 @@ class PosWindow extends BaseDialog {
 		keys.bind("ALMACEN", warehouse);
 		keys.bind("NUMERO", cashRegister);
 		addLookup("ALMACEN,NUMERO", keys, "CAJASPV");
-		setFieldLabel(warehouse, "Caja");
-		setFieldLabel(cashRegister, "Caja");
+		setLabel(warehouse, "Caja");
+		setLabel(cashRegister, "Caja");
 
 		owner.saleDate.setEnabled(false);
 
@@ -268,14 +268,14 @@ class PosWindow extends BaseDialog {
 		clientKeys.bind("NCOPIASA", clientCopiesAlbaran);
 		clientKeys.bind("NCOPIASF", clientCopiesInvoice);
 		clientKeys.bind("BLOQUEADO", clientBlocked);
-		bindRequiredLookup("CODIGO", clientKeys, "CLIENTES", "Cliente");
+		addLookup("CODIGO", clientKeys, "CLIENTES", "Cliente");
 		clientKeys = new DataRow();
 		// The contact lookup fixes TIPO to "C", so only client contacts match.
 		clientKeys.bind("TIPO", clientCond);
 		clientKeys.bind("CODIGO", client);
 		clientKeys.bind("NOMBREF", clientName);
 		clientKeys.bind("OBSERV", clientNotes);
-		bindRequiredLookup("TIPO,CODIGO", clientKeys, "CONTACTOS", "Cliente");
+		addLookup("TIPO,CODIGO", clientKeys, "CONTACTOS", "Cliente");
 		addLookup("CODIGO", clientKeys, "CLIENTES");
 		// Only checked while choosing seller and client. A null blocked flag means the client
 		// lookup found nothing.
@@ -322,7 +322,7 @@ class PosWindow extends BaseDialog {
 		ticketTable.addDecimalColumn("PRECIOFIN", "Neto", 7, 2);
 		ticketTable.addComputedColumn("Total", 8, 2, (Function<DataRow, Object>) x -> x.getDecimal("UNIDADES").multiply(x.getDecimal("PRECIOFIN")));
 		ticketTable.onRowSelected(() -> {
-			DataRow lineRow = ticketTable.getSelectedRow();
+			DataRow lineRow = ticketTable.getCurrentRow();
 			ticketRow.copyFrom(lineRow);
 			String aut = lineRow.getString("ARTICULO");
 			String name = lineRow.getString("A.NOMBRE");
@@ -377,7 +377,7 @@ class PosWindow extends BaseDialog {
 		form.addRow("  Fecha:", owner.saleDate);
 		form.append(totalLabel);
 		form.append(total);
-		form.startRow(2);
+		form.addIndent(2);
 		form.addRow("Vendedor:", seller, sellerName);
 		form.addRow("Cliente:", client, clientName);
 		form.append(Icons.ENTER);
@@ -436,7 +436,7 @@ class PosWindow extends BaseDialog {
 		form.append(article);
 		form.addGap();
 		form.append(lineDescription);
-		form.startRow(2);
+		form.addIndent(2);
 		UiUtil.linkFields(article, lineDescription, serialSearch, lineBoxes, linePrice);
 		UiUtil.linkFields(lineDescription, serialSearch, lineBoxes, linePrice);
 		form.append(invisibleCheck);
@@ -725,7 +725,7 @@ class PosWindow extends BaseDialog {
 		int vy = rs.getInt("VISORY");
 		int vw = rs.getInt("VISORW");
 		int vh = rs.getInt("VISORH");
-		EventQueue.invokeLater(() -> owner.showDisplay(vx, vy, vw, vh));
+		EventQueue.invokeLater(() -> owner.showAt(vx, vy, vw, vh));
 	}
 
 	private void loadTactileSettings(ResultSet rs) throws SQLException {
@@ -781,25 +781,25 @@ class PosWindow extends BaseDialog {
 		if (tactile) {
 			familyEast.add(tactilePanel, BorderLayout.SOUTH);
 		}
-		tabs.selectTab(0);
+		tabs.setSelectedIndex(0);
 		setFamilyEnabled(false);
 	}
 
 	private ComboBox buildFamilyTabs(XArray families) {
 		ComboBox tabs = new ComboBox(true);
 
-		tabs.clearTabs();
+		tabs.clear();
 		tabs.setBorder(new EmptyBorder(5, 5, 5, 5));
 		tabs.setToggleMode(true);
 		this.families = new ArrayList();
 		// Tab order matches the order of this.families, which the tab listener indexes.
 		for (int index = 0; index < families.size(); ++index) {
 			XArray family = (XArray) families.get(index);
-			tabs.addTab((String) family.get(0));
+			tabs.addOption((String) family.get(0));
 			this.families.add(new ButtonPanel(owner, family));
 		}
-		tabs.onTabChanged((ChangeListener) e -> {
-			JPanel panel = (JPanel) this.families.get(tabs.getSelectedTab());
+		tabs.addChangeListener((ChangeListener) e -> {
+			JPanel panel = (JPanel) this.families.get(tabs.getSelectedIndex());
 			familyViewport.setViewportView(panel);
 			resizeWindow();
 		});
@@ -924,7 +924,7 @@ class PosWindow extends BaseDialog {
 	}
 
 	private void updateTicketLine() throws SQLException {
-		DataRow row = ticketTable.getSelectedRow();
+		DataRow row = ticketTable.getCurrentRow();
 		// An unchanged selected row sends nothing. The old LINEA from the table row and the new
 		// line number are both sent, so a line can be renumbered. There are 18 positional
 		// parameters. Unlike INSERT, there is no sale time and no tariff flag.
@@ -1099,7 +1099,7 @@ class PosWindow extends BaseDialog {
 					if (fixedVat != null) {
 						vatType = fixedVat;
 					}
-					unitPrice = AmountMath.applyVatRate(unitPrice, owner.session.getSettings().getVatType(vatType.intValue()).getRate(), 2);
+					unitPrice = AmountMath.applyVatRate(unitPrice, owner.session.getIvaParams().getIvaType(vatType.intValue()).getRate(), 2);
 				}
 				linePrice.setObject((Object) unitPrice);
 				lineDiscount.setObject(rs.getObject("DESCUENTO"));
@@ -1281,10 +1281,10 @@ class PosWindow extends BaseDialog {
 		filters.set("CAJA", cashRegister.getObject());
 
 		AppContext2 context = getContext();
-		TableDefinition table = context.createQuery("TicketsAparcados");
-		table.setFilter("FECHA", filters, true);
+		TableDefinition table = context.getTableDefinition("TicketsAparcados");
+		table.showFiltered("FECHA", filters, true);
 		DataRow key = table.getSelectedRow();
-		if (table.showSelector() && key != null) {
+		if (table.isAccepted() && key != null) {
 			context.openForm("UnTicket", key);
 		}
 	}
@@ -1298,10 +1298,10 @@ class PosWindow extends BaseDialog {
 		filters.set("NUMERO", Integer.valueOf(Integer.MAX_VALUE));
 
 		AppContext2 context = getContext();
-		TableDefinition table = context.createQuery("TicketsDiaTipo");
-		table.setFilter("NUMERO", filters, true);
+		TableDefinition table = context.getTableDefinition("TicketsDiaTipo");
+		table.showFiltered("NUMERO", filters, true);
 		DataRow key = table.getSelectedRow();
-		if (table.showSelector() && key != null) {
+		if (table.isAccepted() && key != null) {
 			context.openForm("UnTicket", key);
 		}
 	}
@@ -1315,10 +1315,10 @@ class PosWindow extends BaseDialog {
 		filters.set("CAJA", cashRegister.getObject());
 
 		AppContext2 context = getContext();
-		TableDefinition table = context.createQuery("NotasPdtes");
-		table.setFilter("FECHA", filters, true);
+		TableDefinition table = context.getTableDefinition("NotasPdtes");
+		table.showFiltered("FECHA", filters, true);
 		DataRow key = table.getSelectedRow();
-		if (table.showSelector() && key != null) {
+		if (table.isAccepted() && key != null) {
 			// The selected key is merged into the filter row, so the opened record also receives
 			// the filter columns.
 			filters.copyFrom(key);
@@ -1338,10 +1338,10 @@ class PosWindow extends BaseDialog {
 		filters.set("SERIE", orderSerie);
 		filters.set("SERVIDO", Boolean.valueOf(false));
 
-		TableDefinition table = getContext().createQuery("VenPedidosPdtesSerie");
-		table.setFilter("FPEDIDO", filters, true);
+		TableDefinition table = getContext().getTableDefinition("VenPedidosPdtesSerie");
+		table.showFiltered("FPEDIDO", filters, true);
 		DataRow key = table.getSelectedRow();
-		if (table.showSelector() && key != null) {
+		if (table.isAccepted() && key != null) {
 			runTask(() -> serveOrder(key));
 		}
 	}
@@ -1602,11 +1602,11 @@ class PosWindow extends BaseDialog {
 		assert (mode == SaleFocus.CAJA);
 		String storedProc;
 		String tributoName;
-		if (owner.session.getSettings().usesVerifactu()) {
+		if (owner.session.getIvaParams().isVeriFactu()) {
 			storedProc = "VRFT_RUN";
 			tributoName = "VERI*FACTU";
 		} else {
-			if (!owner.session.getSettings().usesTicketBai()) {
+			if (!owner.session.getIvaParams().isTicketBai()) {
 				// With neither service, a fixed register can never be closed.
 				return (owner.clientId == null);
 			}

@@ -142,6 +142,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_CONTRATOS_AVISOS",PartPrintRows.class);
         registerProcedure("INF_CONTRATOS_TRABAJOS",PartPrintRowsByNumber.class);
         registerProcedure("INF_DIARIO",JournalListing.class);
+        registerProcedure("INF_EVOLUCION_IVA",VatEvolutionQuery.class);
         registerProcedure("INF_EXTRACTO_CUENTAS",AccountStatementQuery.class);
         registerProcedure("INF_FABRICACION",ProductionLinesQuery.class);
         registerProcedure("INF_FICHAS_OPERCLIENTES",ClientDetailQuery.class);
@@ -200,6 +201,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENPEDIDOS_FICHAS",SalesOrderCardsReport.class);
         registerProcedure("INFORME_VENALBPRN",PrintLineReport.class);
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
+        registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
         registerProcedure("NOTAS_COBRAR",NotesCollect.class);
         registerProcedure("NOTAS_PDTES",NotesPending.class);
         registerProcedure("OPERCLIENTES_MENU",OperatorCustomerMenu.class);

@@ -1,7 +1,5 @@
 package app.sales;
 
-import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.Rectangle;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,10 +10,8 @@ import java.sql.SQLException;
  * are filled by QuoteRenderer: the document info table, the lines table and, on the last page,
  * the closing band with the tax table, the total boxes and the extra fields.
  */
-class QuoteSection
+class QuoteSection extends DocumentFormat
 {
-  private final Dimension pageSize;
-  private final Insets margins;
   private final FormCanvas body;
   final PaddedBox addressCell= new PaddedBox();
   final PageLayout infoTable, itemsTable, taxTable, retentionBaseTable, retentionRateTable,
@@ -30,12 +26,12 @@ class QuoteSection
   final String footerNote, barcodeLabel, discountLabel, carryForwardLabel, grossLabel,
     commercialDiscountLabel, specialDiscountLabel, earlyPaymentDiscountLabel, shippingLabel,
     packagingLabel, totalMobLabel, dueDateLabel, cutMarks;
-  final DecimalFormatter amountFormat, percentFormat;
   final DateFormatter dateFormat;
 
   QuoteSection(QuoteCardsReport report, Rectangle paper, ResultSet row, boolean first)
     throws SQLException
   {
+    super(paper, row);
     useContactAddress= row.getBoolean("DIRFISCAL");
     showPaymentNotes= row.getBoolean("XFORMAPAGO");
     compactLines= row.getBoolean("AHORRAR");
@@ -55,18 +51,8 @@ class QuoteSection
     totalMobLabel= row.getString("TOTALMOB");
     dueDateLabel= row.getString("VENCIMIENTO");
     cutMarks= row.getString("COPIA");
-    amountFormat= number(10, 2, true);
-    percentFormat= number(5, -1, false);
     dateFormat= new DateFormatter(row.getString("FFECHAVTO"), row.getString("LENGUAJE"));
 
-    pageSize= new Dimension(paper.width, paper.height);
-    margins= new Insets(FontFactory.toPoints((Number) row.getObject("PAGMARSUP")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARIZQ")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARINF")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARDER")));
-    Rectangle area= new Rectangle(0, 0, paper.width - margins.left - margins.right,
-      paper.height - margins.top - margins.bottom);
-    LayoutBox content= new LayoutBox(area, true);
     LayoutBox top= new LayoutBox(false);
     top.add(new LetterheadBlock(row.getString("M.MEMBRETN"), row.getString("M.MEMBRETR"),
       image(row, "L.IMAGEN"), row.getBoolean("XTITULO") ? row.getString("TITULO") : null), -1);
@@ -182,8 +168,7 @@ class QuoteSection
 
   private void column(ResultSet row, String name, ColumnFormat format) throws SQLException
   {
-    if (row.getBoolean("X" + name))
-      itemsTable.addColumn(name, row.getString(name), format);
+    addLineColumn(itemsTable, row, name, format);
   }
 
   private DecimalFormatter number(int length, int decimals, boolean trailing)
@@ -191,13 +176,6 @@ class QuoteSection
     DecimalFormatter format= new DecimalFormatter(length, decimals, trailing);
     format.setDecimalComma(discountFormat);
     return format;
-  }
-
-  /** The image of a logo column, or null. */
-  private static ByteSource image(ResultSet row, String column) throws SQLException
-  {
-    byte[] bytes= row.getBytes(column);
-    return bytes == null ? null : new ByteSource(bytes);
   }
 
   /** A page of the format with its frame (letterhead, tables and background). */

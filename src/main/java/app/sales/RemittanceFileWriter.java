@@ -11,16 +11,10 @@ import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
 
 import lib.util.XDate;
 
@@ -56,12 +50,12 @@ class RemittanceFileWriter extends TaskBase {
     }
 
     @Override
-    public void execute() throws IOException, SQLException, XMLStreamException {
+    public void execute() throws IOException, SQLException {
 	read();
 	if (!isRunning()) return;
-	try (OutputStream out = Files.newOutputStream(file.toPath())) {
-	    if (file.getName().toLowerCase().endsWith(".c58")) writeNorm58(out);
-	    else writeSepa(out);
+	if (!file.getName().toLowerCase().endsWith(".c58")) writeSepa();
+	else try (OutputStream out = Files.newOutputStream(file.toPath())) {
+	    writeNorm58(out);
 	}
 	showProgress("Remesa " + code + " grabada en " + file.getPath());
     }
@@ -113,7 +107,7 @@ class RemittanceFileWriter extends TaskBase {
 
     // ---- SEPA direct debit
 
-    private void writeSepa(OutputStream out) throws XMLStreamException {
+    private void writeSepa() throws IOException {
 	Map<String, List<Object[]>> byDate = new TreeMap<>();
 	for (Object[] e : effects) byDate.computeIfAbsent(isoDate(e[1]), d -> new ArrayList<>()).add(e);
 	String scheme = switch (text(remittance[5])) {
@@ -122,120 +116,78 @@ class RemittanceFileWriter extends TaskBase {
 	    default -> "CORE";
 	};
 	String creditorId = text(remittance[4]);
-	XMLStreamWriter x = XMLOutputFactory.newFactory().createXMLStreamWriter(out, "UTF-8");
-	x.writeStartDocument("UTF-8", "1.0");
-	x.writeStartElement("Document");
-	x.writeDefaultNamespace("urn:iso:std:iso:20022:tech:xsd:pain.008.001.02");
-	x.writeStartElement("CstmrDrctDbtInitn");
-	x.writeStartElement("GrpHdr");
-	element(x, "MsgId", "REMESA-" + code);
-	element(x, "CreDtTm", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
-	element(x, "NbOfTxs", String.valueOf(effects.size()));
-	element(x, "CtrlSum", total(effects).toPlainString());
-	x.writeStartElement("InitgPty");
-	element(x, "Nm", owner.connection.getName());
-	x.writeStartElement("Id");
-	x.writeStartElement("OrgId");
-	x.writeStartElement("Othr");
-	element(x, "Id", creditorId);
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeEndElement();
-	int block = 0;
-	for (Map.Entry<String, List<Object[]>> date : byDate.entrySet()) {
-	    x.writeStartElement("PmtInf");
-	    element(x, "PmtInfId", "REMESA-" + code + "-" + ++block);
-	    element(x, "PmtMtd", "DD");
-	    element(x, "NbOfTxs", String.valueOf(date.getValue().size()));
-	    element(x, "CtrlSum", total(date.getValue()).toPlainString());
-	    x.writeStartElement("PmtTpInf");
-	    x.writeStartElement("SvcLvl");
-	    element(x, "Cd", "SEPA");
-	    x.writeEndElement();
-	    x.writeStartElement("LclInstrm");
-	    element(x, "Cd", scheme);
-	    x.writeEndElement();
-	    element(x, "SeqTp", "RCUR");
-	    x.writeEndElement();
-	    element(x, "ReqdColltnDt", date.getKey());
-	    x.writeStartElement("Cdtr");
-	    element(x, "Nm", owner.connection.getName());
-	    x.writeEndElement();
-	    account(x, "CdtrAcct", remittance[2]);
-	    agent(x, "CdtrAgt", remittance[3]);
-	    element(x, "ChrgBr", "SLEV");
-	    x.writeStartElement("CdtrSchmeId");
-	    x.writeStartElement("Id");
-	    x.writeStartElement("PrvtId");
-	    x.writeStartElement("Othr");
-	    element(x, "Id", creditorId);
-	    x.writeStartElement("SchmeNm");
-	    element(x, "Prtry", "SEPA");
-	    x.writeEndElement();
-	    x.writeEndElement();
-	    x.writeEndElement();
-	    x.writeEndElement();
-	    x.writeEndElement();
-	    for (Object[] e : date.getValue()) {
-		x.writeStartElement("DrctDbtTxInf");
-		x.writeStartElement("PmtId");
-		element(x, "EndToEndId", "COBRO-" + e[0]);
-		x.writeEndElement();
-		x.writeStartElement("InstdAmt");
-		x.writeAttribute("Ccy", "EUR");
-		x.writeCharacters(amount(e).toPlainString());
-		x.writeEndElement();
-		x.writeStartElement("DrctDbtTx");
-		x.writeStartElement("MndtRltdInf");
-		element(x, "MndtId", text(e[11]));
-		element(x, "DtOfSgntr", e[12] == null ? isoDate(e[17]) : isoDate(e[12]));
-		x.writeEndElement();
-		x.writeEndElement();
-		agent(x, "DbtrAgt", e[10]);
-		x.writeStartElement("Dbtr");
-		element(x, "Nm", text(e[5]));
-		x.writeEndElement();
-		account(x, "DbtrAcct", e[9]);
-		x.writeStartElement("RmtInf");
-		element(x, "Ustrd", text(e[2]));
-		x.writeEndElement();
-		x.writeEndElement();
+	try (XmlWriter x = XmlWriter.createDirectDebitFile(file)) {
+	    x.openTag("CstmrDrctDbtInitn");
+	    x.openGroupHeader("REMESA-" + code, effects.size(), total(effects), owner.connection.getName());
+	    x.openTag("Id");
+	    x.openTag("OrgId");
+	    x.openTag("Othr");
+	    x.writeElement("Id", creditorId);
+	    x.closeTag("Othr");
+	    x.closeTag("OrgId");
+	    x.closeTag("Id");
+	    x.closeTag("InitgPty");
+	    x.closeTag("GrpHdr");
+	    int block = 0;
+	    for (Map.Entry<String, List<Object[]>> date : byDate.entrySet()) {
+		x.openTag("PmtInf");
+		x.writeElement("PmtInfId", "REMESA-" + code + "-" + ++block);
+		x.writeElement("PmtMtd", "DD");
+		x.writeTotals(date.getValue().size(), total(date.getValue()));
+		x.openTag("PmtTpInf");
+		x.openTag("SvcLvl");
+		x.writeElement("Cd", "SEPA");
+		x.closeTag("SvcLvl");
+		x.openTag("LclInstrm");
+		x.writeElement("Cd", scheme);
+		x.closeTag("LclInstrm");
+		x.writeElement("SeqTp", "RCUR");
+		x.closeTag("PmtTpInf");
+		x.writeElement("ReqdColltnDt", date.getKey());
+		x.openTag("Cdtr");
+		x.writeElement("Nm", owner.connection.getName());
+		x.closeTag("Cdtr");
+		x.writeAccount("CdtrAcct", text(remittance[2]));
+		x.writeAgent("CdtrAgt", text(remittance[3]));
+		x.writeElement("ChrgBr", "SLEV");
+		x.openTag("CdtrSchmeId");
+		x.openTag("Id");
+		x.openTag("PrvtId");
+		x.openTag("Othr");
+		x.writeElement("Id", creditorId);
+		x.openTag("SchmeNm");
+		x.writeElement("Prtry", "SEPA");
+		x.closeTag("SchmeNm");
+		x.closeTag("Othr");
+		x.closeTag("PrvtId");
+		x.closeTag("Id");
+		x.closeTag("CdtrSchmeId");
+		for (Object[] e : date.getValue()) {
+		    x.openTag("DrctDbtTxInf");
+		    x.openTag("PmtId");
+		    x.writeElement("EndToEndId", "COBRO-" + e[0]);
+		    x.closeTag("PmtId");
+		    x.writeElement("InstdAmt Ccy=\"EUR\"", amount(e).toPlainString());
+		    x.openTag("DrctDbtTx");
+		    x.openTag("MndtRltdInf");
+		    x.writeElement("MndtId", text(e[11]));
+		    x.writeElement("DtOfSgntr", e[12] == null ? isoDate(e[17]) : isoDate(e[12]));
+		    x.closeTag("MndtRltdInf");
+		    x.closeTag("DrctDbtTx");
+		    x.writeAgent("DbtrAgt", text(e[10]));
+		    x.openTag("Dbtr");
+		    x.writeElement("Nm", text(e[5]));
+		    x.closeTag("Dbtr");
+		    x.writeAccount("DbtrAcct", text(e[9]));
+		    x.openTag("RmtInf");
+		    x.writeElement("Ustrd", text(e[2]));
+		    x.closeTag("RmtInf");
+		    x.closeTag("DrctDbtTxInf");
+		}
+		x.closeTag("PmtInf");
 	    }
-	    x.writeEndElement();
+	    x.closeTag("CstmrDrctDbtInitn");
 	}
-	x.writeEndElement();
-	x.writeEndElement();
-	x.writeEndDocument();
-	x.close();
-    }
-
-    private static void element(XMLStreamWriter x, String name, String value) throws XMLStreamException {
-	x.writeStartElement(name);
-	x.writeCharacters(value);
-	x.writeEndElement();
-    }
-
-    private static void account(XMLStreamWriter x, String name, Object iban) throws XMLStreamException {
-	x.writeStartElement(name);
-	x.writeStartElement("Id");
-	element(x, "IBAN", text(iban).replace(" ", ""));
-	x.writeEndElement();
-	x.writeEndElement();
-    }
-
-    /** The bank by its BIC; without one, the norm's NOTPROVIDED. */
-    private static void agent(XMLStreamWriter x, String name, Object bic) throws XMLStreamException {
-	x.writeStartElement(name);
-	x.writeStartElement("FinInstnId");
-	if (text(bic).isEmpty()) {
-	    x.writeStartElement("Othr");
-	    element(x, "Id", "NOTPROVIDED");
-	    x.writeEndElement();
-	} else element(x, "BIC", text(bic));
-	x.writeEndElement();
-	x.writeEndElement();
     }
 
     // ---- Norm 58

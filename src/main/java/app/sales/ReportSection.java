@@ -1,7 +1,5 @@
 package app.sales;
 
-import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.Rectangle;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,10 +11,8 @@ import java.sql.SQLException;
  * signature and the total box that the last page of a copy shows at the foot of the lines,
  * footerLayout high.
  */
-class ReportSection
+class ReportSection extends DocumentFormat
 {
-  private final Dimension pageSize;
-  private final Insets margins;
   private final FormCanvas frame;
   PageLayout addressTemplate, infoTemplate, linesTemplate;
   final FormCanvas closingPart;
@@ -24,7 +20,6 @@ class ReportSection
   final FieldListSpec fieldsTemplate= new FieldListSpec(FontStyle.TABLE);
   /** The back page left blank between copies in duplex printing, or null. */
   final ReportPage blankPage;
-  final DecimalFormatter amountFormat, percentFormat;
   /** Whether numbers print with a decimal comma. */
   final boolean numberFormat;
   final boolean saveSpace, totalWithVat;
@@ -35,11 +30,8 @@ class ReportSection
 
   ReportSection(OrderReportContext owner, Rectangle paper, ResultSet row, boolean first) throws SQLException
   {
+    super(paper, row);
     numberFormat= row.getBoolean("COMADECIMAL");
-    amountFormat= new DecimalFormatter(10, 2, true);
-    amountFormat.setDecimalComma(numberFormat);
-    percentFormat= new DecimalFormatter(5, -1, false);
-    percentFormat.setDecimalComma(numberFormat);
     addressTitle= row.getString("DIRENVIO");
     seriesLabel= row.getBoolean("XARTSERIE") && !row.getBoolean("YARTSERIE") ? row.getString("ARTSERIE") : null;
     referenceLabel= row.getBoolean("XSUREFERENCIA") && !row.getBoolean("YSUREFERENCIA")
@@ -56,27 +48,7 @@ class ReportSection
     footerText= row.getString("OBSERV");
     copyLabel= row.getString("COPIA");
 
-    pageSize= new Dimension(paper.width, paper.height);
-    margins= new Insets(FontFactory.toPoints((Number) row.getObject("PAGMARSUP")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARIZQ")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARINF")),
-      FontFactory.toPoints((Number) row.getObject("PAGMARDER")));
-    LayoutBox content= new LayoutBox(new Rectangle(0, 0,
-      paper.width - margins.left - margins.right, paper.height - margins.top - margins.bottom), true);
-
-    LayoutBox top= new LayoutBox(false);
-    String title= row.getBoolean("XTITULO") ? row.getString("TITULO") : null;
-    top.add(new LetterheadBlock(row.getString("M.MEMBRETN"), row.getString("M.MEMBRETR"),
-      image(row, "L.IMAGEN"), title), -1);
-    if (first) {
-      top.addGap();
-      addressTemplate= new PageLayout(FontStyle.NORMAL);
-      addressTemplate.setTitled(false);
-      addressTemplate.addColumn("TEXTO", null, -1);
-      top.add(addressTemplate, -1);
-    }
-    content.add(top, 110);
-    content.addGap();
+    addressTemplate= letterhead(row, first);
 
     infoTemplate= new PageLayout();
     infoTemplate.setFramed(true);
@@ -114,45 +86,12 @@ class ReportSection
       linesTemplate.addColumn("DESCUENTO", row.getString("DESCUENTO"), "10+20+30", Alignment.RIGHT);
     addLineColumn(row, "IMPORTE", amountFormat);
     addLineColumn(row, "IVAPOR", new TextFormat(9));
-    ReportJob.applyFormat(linesTemplate, FontParser.parse(row.getString("FONTOBSERV")));
-    content.add(linesTemplate, -1);
-    for (String foot : new String[] { row.getString("PIE1"), row.getString("PIE2") })
-      if (foot != null) {
-        content.addSpace(1);
-        content.add(new TextBlock(foot, FontStyle.FOOTER), 19);
-      }
-    content.arrange();
-    frame= new FormCanvas(new Rectangle(pageSize));
-    frame.add(content.build());
+    frame= frame(row, linesTemplate);
 
     // The fields, the signature and the total box, at the foot of the lines table.
-    for (String name : new String[] { "CONTACTO", "REFERENCIA", "TPORTES", "FORMAPAGO" })
-      if (row.getBoolean("X" + name))
-        fieldsTemplate.addField(name, row.getString(name) + ":");
-    LayoutBox foot= new LayoutBox(false);
-    foot.add(fieldsTemplate, -2);
-    foot.addGap();
-    LayoutBox signature= new LayoutBox(true);
-    signature.add(new TextBlock(row.getString("FIRMA"), FontStyle.LABEL), 12);
-    ByteSource signatureImage= image(row, "F.IMAGEN");
-    signature.add(signatureImage == null ? new LayoutItem() : new ImageBox(signatureImage), -1);
-    if (row.getBoolean("XCONFORME"))
-      signature.add(new TextBlock(row.getString("CONFORME"), FontStyle.LABEL), 12);
-    foot.add(signature, -1);
-    foot.addGap();
-    LayoutBox total= new LayoutBox(true);
-    total.add(new TextBlock(row.getString("TOTPEDIDO"), FontStyle.TOTAL), 15);
-    totalTemplate.setBorderWidths(1, 1, 1, 1);
-    totalTemplate.setPadding(2, 4, 2, 4);
-    total.add(totalTemplate, 24);
-    foot.add(total, -1);
     footerLayout= 6 * linesTemplate.getRowHeight();
-    LayoutBox footArea= new LayoutBox(linesTemplate.getTableArea(), true);
-    footArea.addSpace(-1);
-    footArea.add(foot, footerLayout);
-    footArea.arrange();
-    closingPart= new FormCanvas(new Rectangle(pageSize));
-    closingPart.add(foot.build());
+    closingPart= foot(row, linesTemplate, fieldsTemplate, new String[] { "CONTACTO", "REFERENCIA", "TPORTES", "FORMAPAGO" }, true,
+      totalTemplate, "TOTPEDIDO");
 
     blankPage= row.getBoolean("DUPLEX") ? new ReportPage(pageSize, margins) : null;
   }
@@ -165,15 +104,7 @@ class ReportSection
 
   private void addLineColumn(ResultSet row, String name, ColumnFormat format) throws SQLException
   {
-    if (row.getBoolean("X" + name))
-      linesTemplate.addColumn(name, row.getString(name), format);
-  }
-
-  /** The image of a logo column, or null. */
-  private static ByteSource image(ResultSet row, String column) throws SQLException
-  {
-    byte[] bytes= row.getBytes(column);
-    return bytes == null ? null : new ByteSource(bytes);
+    addLineColumn(linesTemplate, row, name, format);
   }
 
   /** A page of the format, with its margins, the letterhead, the info box and the lines frame. */

@@ -159,8 +159,8 @@ class SaleTicketDialog extends DialogWindow {
       if ((cashPaidAmount != null) && (cashPaidAmount.signum() == 0)) {
         this.cashPaid.setObject((Object) null);
         cashPaidAmount = null;
-        this.cardAmount.setObject(this.owner.frame.defaultCardCode);
-        this.cardAuthCode.setObject(this.owner.frame.defaultCardName);
+        this.cardAmount.setObject(this.owner.frame.cardBank);
+        this.cardAuthCode.setObject(this.owner.frame.cardBankName);
       }
 
       // A zero or negative amount to collect, such as a refund, cannot take cash or vouchers. They
@@ -215,8 +215,8 @@ class SaleTicketDialog extends DialogWindow {
             this.change.setDisabledTextColor(UiUtil.WARNING_COLOR);
             this.changeLabel.setText(" (tarjeta bancaria)");
             if (this.cardAmount.getObject() == null) {
-              this.cardAmount.setObject(this.owner.frame.defaultCardCode);
-              this.cardAuthCode.setObject(this.owner.frame.defaultCardName);
+              this.cardAmount.setObject(this.owner.frame.cardBank);
+              this.cardAuthCode.setObject(this.owner.frame.cardBankName);
             }
           }
         }
@@ -310,11 +310,11 @@ class SaleTicketDialog extends DialogWindow {
     this.change.setObject((Object) null);
     this.changeLabel.setText("");
     // A card sale starts with the frame's default card already chosen.
-    this.cardAmount.setObject(cardSale ? owner.frame.defaultCardCode : null);
-    this.cardAuthCode.setObject(cardSale ? owner.frame.defaultCardName : null);
+    this.cardAmount.setObject(cardSale ? owner.frame.cardBank : null);
+    this.cardAuthCode.setObject(cardSale ? owner.frame.cardBankName : null);
     this.cardHolder.setObject((Object) null);
     this.authCode.setObject((Object) null);
-    this.printCheck.setSelected(owner.frame.printTicketDefault);
+    this.printCheck.setSelected(owner.frame.directPrint);
     this.giftCheck.setSelected(false);
     this.ticketNotes.setObject(owner.frame.internalNotes);
   }
@@ -381,7 +381,7 @@ class SaleTicketDialog extends DialogWindow {
       this.owner.printReceiptAsync(ticket, "T", forTicket, ticketPrinter,
         printPrice);
     }
-    else if (this.owner.frame.openDrawer) {
+    else if (this.owner.frame.openDrawerOnSale) {
       this.owner.frame.openDrawer();
     }
 

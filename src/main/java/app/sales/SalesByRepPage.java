@@ -10,16 +10,13 @@ import bd4.jdbc.SQLQuery;
  * with the columns of the export (SalesByRepRows). With a detail (DETALLAR: ARTICULOS or FAMILIAS)
  * each representative's row heads the articles or families sold under it.
  */
-class SalesByRepPage extends ReportSection2 {
-    private final SQLQuery rows;
+class SalesByRepPage extends QueryTablePage {
     private final String detailType;
-    private final TableBuilder table;
 
     SalesByRepPage(SalesByRepReport owner, Rectangle area, Connection c, DataRow params) {
-	super(area);
+	super(area, owner.runDetailQuery(c, params), FontStyle.COMPACT, "CODIGO", "NOMBRE", "CAJAS", "UNIDADES", "IMPORTE",
+		"PRECIO", "PORCENT");
 	detailType = params.getString("DETALLAR");
-	rows = owner.runDetailQuery(c, params);
-	table = new TableBuilder(getArea(), FontStyle.COMPACT);
 	table.addColumn("CODIGO", detailType == null ? "Representante"
 		: "ARTICULOS".equals(detailType) ? "Artículo" : "Familia", 20);
 	table.addGap();
@@ -37,26 +34,12 @@ class SalesByRepPage extends ReportSection2 {
     }
 
     @Override
-    public ReportPage getPage(int page) {
-	if (!rows.hasNext()) return null;
-	ReportPage p = newPage();
-	TableBuilder lines = new TableBuilder(table);
-	p.add(lines);
-	while (rows.hasNext() && lines.remainingLines() >= 1) {
-	    if (detailType != null && rows.get("REPRESENTANTE") != null) {
-		// The representative's row heads its detail rows.
-		Object name = rows.get("NOMBRE");
-		lines.setValue("CODIGO", name == null ? null : rows.get("REPRESENTANTE"));
-		lines.setValue("NOMBRE", name == null ? "Sin representante" : name);
-		lines.newLine();
-		rows.next();
-		continue;
-	    }
-	    for (String key : new String[] { "CODIGO", "NOMBRE", "CAJAS", "UNIDADES", "IMPORTE", "PRECIO", "PORCENT" })
-		lines.setIfPresent(key, rows.get(key));
-	    lines.newLine();
-	    rows.next();
-	}
-	return p;
+    void setLine(TableBuilder lines, SQLQuery rows) {
+	if (detailType != null && rows.get("REPRESENTANTE") != null) {
+	    // The representative's row heads its detail rows.
+	    Object name = rows.get("NOMBRE");
+	    lines.setValue("CODIGO", name == null ? null : rows.get("REPRESENTANTE"));
+	    lines.setValue("NOMBRE", name == null ? "Sin representante" : name);
+	} else super.setLine(lines, rows);
     }
 }

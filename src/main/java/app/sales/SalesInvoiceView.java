@@ -89,18 +89,19 @@ public class SalesInvoiceView extends BaseForm {
     private PopupMenu menu;
     private RestoreInvoiceDialog cancelDialog;
     final InvoiceWindow owner;
+    private DataListener listener;
 
     SalesInvoiceView(InvoiceWindow owner) {
         super(owner, "VENFACTURAS", "Ventas - Facturas");
         this.owner = owner;
         // The client field is built here and not with the others because its length comes from the
         // connection.
-        client = new LookupField(owner.connection.getClientCodeLength());
+        client = new LookupField(owner.connection.getLevelLimit());
         // Invoices cannot be inserted from this view, only viewed, deleted or edited where fields
         // allow.
         setInsertEnabled(false);
         setDeleteEnabled(true);
-        VatConfig vatCfg = owner.connection.getVatConfig();
+        VatConfig vatCfg = owner.connection.getIvaParams();
         // Index 0 is the exempt column and has no VAT rate, so vatRates[0] stays null and only
         // 1..5 are built.
         for (int i = 1; i <= 5; i++) {
@@ -114,7 +115,7 @@ public class SalesInvoiceView extends BaseForm {
             packagingAmounts[i]             = PurchaseInvoiceWindow.createField(9, 2);
         }
         DataRow row;
-        row = super.getMainRow();
+        row = super.getRow();
         row.bind("ANYO", year);
         row.bind("SERIE", series);
         row.bind("NUMERO", number);
@@ -196,8 +197,8 @@ public class SalesInvoiceView extends BaseForm {
         dr.bind("FORVENFAC", invoiceForm);
         addLookup("CODIGO", dr, "CLIENTES");
         addLookup(currency, currencyName, "MONEDAS");
-        setDefault(year, (Object)owner.connection.getFiscalYear(new XDate()));
-        setDefault(series, owner.context.getSettings().getDefaultSeries());
+        setDefault(year, (Object)owner.connection.getDaysSinceOpeningTo(new XDate()));
+        setDefault(series, owner.context.getSalesParams().getDefaultSeries());
         // Year and series are carried over to the next record instead of being reset.
         keepValue(year);
         keepValue(series);
@@ -214,6 +215,11 @@ public class SalesInvoiceView extends BaseForm {
             }
         }
         statusLabel.setForeground(UiUtil.ALERT_COLOR);
+    }
+
+    /** The listener told of the list's changes; the invoice window sets none. */
+    void setListener(DataListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -489,7 +495,7 @@ public class SalesInvoiceView extends BaseForm {
         m2.addTab("Observaciones", notes);
         m2.addTab("Documentos", owner.vatReport.createPanel());
         // The TicketBAI tabs exist only when the VAT configuration enables it.
-        if (owner.connection.getVatConfig().isTicketBai()) {
+        if (owner.connection.getIvaParams().isTicketBai()) {
             TabbedPane m3 = new TabbedPane();
             m2.addTab("TicketBAI", m3);
             m3.addTab("Envío factura", new TbaiPanel(this, "TBAIFAC"));
@@ -502,7 +508,7 @@ public class SalesInvoiceView extends BaseForm {
     }
 
     @Override
-    public void deleteInvoice() {
+    public void deleteRecord() {
         // The delete is done by the stored procedure using only the three key columns. Any failure
         // is passed on unchanged.
         try (PreparedStatement st = getConnection().prepareStatement("CALL VENFACTURAS_DELETE (?,?,?)")) {
@@ -517,9 +523,9 @@ public class SalesInvoiceView extends BaseForm {
     }
 
     @Override
-    public void resetView() 
+    public void newRecord() 
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        super.resetView();
+        super.newRecord();
         // The status label is set only by recalculateTotals, so it is cleared here so that no
         // cancellation notice is left behind.
         statusLabel.setText("");
@@ -565,7 +571,7 @@ public class SalesInvoiceView extends BaseForm {
     private void saveElectronic() 
     throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         String filename = year.getObject() + "-" + series.getObject() + "-" + number.getObject();
-        VatConfig vatCfg = owner.connection.getVatConfig();
+        VatConfig vatCfg = owner.connection.getIvaParams();
         // && binds tighter than ||, so test mode alone adds the suffix. Otherwise sendTaxPending
         // must hold a Boolean: unboxing a null throws NullPointerException.
         if (owner.connection.isTestMode() || 
@@ -581,7 +587,7 @@ public class SalesInvoiceView extends BaseForm {
         if (signer != null) {
             signedInfo = signer.getSignedInfo();
             certificate = Serializer.serialize(signer.getCertificate());
-            if (signer.isActive()) {
+            if (signer.isValid()) {
                 ext = "xsig";
             } else {
                 signedInfo = certificate = null;
@@ -653,7 +659,7 @@ public class SalesInvoiceView extends BaseForm {
             certChainIncluded = signer.isCertChainIncluded();
             // An inactive signer sends no signature, no certificate and no chain flag, even though
             // they were read above.
-            if (!signer.isActive()) {
+            if (!signer.isValid()) {
                 signedInfo = certificate = null;
                 certChainIncluded = false;
             }
@@ -695,7 +701,7 @@ public class SalesInvoiceView extends BaseForm {
         // two flags.
         boolean anular = cancelDate.getObject() != null;
         String recuperar = anular ? "recuperar" : "anular";
-        if (!Dialogs.confirm(getParentWindow(), "Atenci\u00f3n", "¿Desea " + recuperar + " esta factura?", 
+        if (!Dialogs.confirm(getFrame(), "Atenci\u00f3n", "¿Desea " + recuperar + " esta factura?", 
             "S\u00ed", "No", Dialogs.WARNING)) {
             return;
         }

@@ -18,10 +18,12 @@ public class SalesParams {
     private final Integer ivaPackaging;
     private final SmtpMailer mailer;
     private final int salesWarehouse;
+    private final String defaultSeries;
+    private final boolean webShop;
 
     public SalesParams(Connection connection) throws SQLException {
 	try (PreparedStatement statement = connection.prepareStatement(
-		"SELECT ALMACEN,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
+		"SELECT ALMACEN,MENUWEB,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
 		+ " FROM PARVENTAS WHERE CODIGO=1");
 	     ResultSet row = statement.executeQuery()) {
 	    if (!row.next())
@@ -29,10 +31,18 @@ public class SalesParams {
 	    ivaPortes = (Integer) row.getObject("IVAPORTES");
 	    ivaPackaging = (Integer) row.getObject("IVAEMBAL");
 	    salesWarehouse = row.getInt("ALMACEN");
+	    webShop = row.getBoolean("MENUWEB");
 	    mailer = new SmtpMailer(row.getString("MAILSMTP"), (Integer) row.getObject("MAILPORT"),
 		    row.getString("MAILUSER"), Codec.toBytes(row.getString("MAILPASS")),
 		    row.getString("MAILSECUR"), row.getBoolean("MAILTRUST"), row.getString("MAILFROM"),
 		    row.getString("MAILBCC"));
+	}
+	try (PreparedStatement statement = connection.prepareStatement(
+		"SELECT IVASERIE FROM VENSERIES,PARVENTAS P WHERE CODIGO=P.VENSERIE AND P.CODIGO=?")) {
+	    statement.setObject(1, 1);
+	    try (ResultSet row = statement.executeQuery()) {
+		defaultSeries = row.next() ? row.getString(1) : null;
+	    }
 	}
     }
 
@@ -54,5 +64,15 @@ public class SalesParams {
     /** The warehouse that sales take their stock from (PARVENTAS.ALMACEN). */
     public int getSalesWarehouse() {
 	return salesWarehouse;
+    }
+
+    /** Whether the web shop is in use (PARVENTAS.MENUWEB): the customers get its access data. */
+    public boolean isWebShop() {
+	return webShop;
+    }
+
+    /** The invoice series (VENSERIES.IVASERIE) of the sales series PARVENTAS.VENSERIE, or null. */
+    public String getDefaultSeries() {
+	return defaultSeries;
     }
 }

@@ -10,20 +10,17 @@ import lib.util.XDate;
  * Pages of the preview of the parts of the contracts (ShipmentPreviewReport): the parts that
  * CONTRATOS_PARTES would make up to today, one line each, made by none.
  */
-class ShipmentPreviewPage extends ReportSection2
+class ShipmentPreviewPage extends QueryTablePage
 {
   private static final String[] KEYS = { "CONTRATO", "LINEA", "FECHA", "CLIENTE", "TIPO", "DEPARTAMENTO", "OPERARIO", "DESCRIP" };
-  private final SQLQuery query;
-  private final TableBuilder table;
 
   ShipmentPreviewPage(ShipmentPreviewReport owner, Rectangle area, Connection conn, DataRow params)
   {
-    super(area);
-    query = new SQLQuery(conn, "CALL CONTRATOS_PARTES (?,?)");
+    SQLQuery query = new SQLQuery(conn, "CALL CONTRATOS_PARTES (?,?)");
     query.set(1, new XDate());
     query.set(2, Boolean.TRUE);
     query.run();
-    table = new TableBuilder(getArea(), FontStyle.NORMAL);
+    super(area, query, FontStyle.NORMAL, KEYS);
     table.addColumn("CONTRATO", "Contrato", new IntColumnFormat(8));
     table.addGap();
     table.addColumn("LINEA", "Línea", new IntColumnFormat(5));
@@ -39,22 +36,5 @@ class ShipmentPreviewPage extends ReportSection2
     table.addColumn("OPERARIO", "Operario", new IntColumnFormat(8));
     table.addGap();
     table.addColumn("DESCRIP", "Descripción", -1);
-  }
-
-  @Override
-  public ReportPage getPage(int page)
-  {
-    if (!query.hasNext()) return null;
-    ReportPage p = newPage();
-    TableBuilder lines = new TableBuilder(table);
-    p.add(lines);
-    while (query.hasNext() && lines.remainingLines() >= 1)
-    {
-      for (String key : KEYS)
-        lines.setValue(key, query.get(key));
-      lines.newLine();
-      query.next();
-    }
-    return p;
   }
 }

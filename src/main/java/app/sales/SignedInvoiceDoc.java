@@ -11,6 +11,7 @@ import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
@@ -24,6 +25,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import lib.io.Pkcs12KeyStore;
@@ -123,6 +125,10 @@ public class SignedInvoiceDoc
          KeyInfoFactory kif = fac.getKeyInfoFactory();
          fac.newXMLSignature(info,kif.newKeyInfo(List.of(kif.newX509Data(List.of(certificate.getCertificate())))))
             .sign(new DOMSignContext(certificate.getPrivateKey(),doc.getDocumentElement()));
+         for (String name : new String[] {"SignatureValue","X509Certificate"})
+         {  Node node = doc.getElementsByTagNameNS(XMLSignature.XMLNS,name).item(0);
+            node.setTextContent(node.getTextContent().replaceAll("\\s",""));   // base64 in one line, as the chain quotes it
+         }
          Transformer out = TransformerFactory.newInstance().newTransformer();
          out.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"yes");
          StringWriter writer = new StringWriter();

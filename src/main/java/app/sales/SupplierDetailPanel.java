@@ -119,7 +119,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		p.setBorder(new PanelBorder());
 
 		p.addRow("C\u00f3digo:",codeField,"  Tipo:");
-		UiUtil.setNextFocus(codeField,new JComponent[]{fiscalNameField});
+		UiUtil.setNextFocus(codeField,new JComponent[]{nameField});
 		p.addRow(this.groupTypeField);
 		// The account appears only when present and in debug mode.
 		if (accountField != null && AccountingParams.isDebugMode())
@@ -128,7 +128,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 			p.addRow(accountField);
 		}
 
-		p.addRow("Nombre fiscal:",fiscalNameField);
+		p.addRow("Nombre fiscal:",nameField);
 		p.addRow("''  Comercial:",tradeNameField);
 		UiUtil.setNextFocus(tradeNameField,new JComponent[]{tradeNameNextField});
 
@@ -149,7 +149,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 
 		p1.addGap(8);
 		// The currency symbol follows each amount.
-		String spacer = form.app.getCurrencySymbol();
+		String spacer = form.accounting.getCurrencySymbol();
 
 		p1.addRow("Pagos pdtes:",pendingPaymentsField);
 		p1.append(spacer);
@@ -174,7 +174,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		p2.addRow("Gastos financieros:",financingField,"%");
 		p2.append(Icons.RESTRICTED);
 		p2.addGap(8);
-		form.markFields(new JComponent[]{financingField});
+		form.registerLastFields(new JComponent[]{financingField});
 		
 		BoxPanel p = new BoxPanel(true);
 		p.add(p1);
@@ -203,11 +203,11 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		Object answer = menu.choose();
 		if (MNU_CONSULT.equals(answer))
 		{
-			getFrame().openApplication("ProveedoresConsulta",getCurrentKey());
+			getContext().openForm("ProveedoresConsulta",getCurrentKey());
 		}
 		else if (MNU_TARIFFS.equals(answer))
 		{
-			getFrame().openApplication("ProTarifas",getCurrentKey());
+			getContext().openForm("ProTarifas",getCurrentKey());
 		}
 	}
 

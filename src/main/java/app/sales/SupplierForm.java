@@ -26,7 +26,7 @@ public class SupplierForm extends BaseDetailForm
 	{
 		super.initComponents();
 		// This follow-up panel supplies the "Seguim." tab of SupplierDetailPanel.
-		linesTable = new FollowUpPanel(this,accounting,app);
+		linesTable = new FollowUpPanel(this,detailPanel,accounting);
 	}
 
 	@Override

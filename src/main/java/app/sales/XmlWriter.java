@@ -3,6 +3,9 @@ package app.sales;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import lib.io.BufferedOutput;
 
@@ -128,6 +131,44 @@ public class XmlWriter implements AutoCloseable {
         return sb.toString();
     }
     
+    /** Opens the group header of an order and its initiating party, after the party's name; the caller closes both. */
+    public void openGroupHeader(String id, int count, BigDecimal sum, String party) throws IOException {
+        openTag("GrpHdr");
+        writeElement("MsgId", id);
+        writeElement("CreDtTm", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        writeTotals(count, sum);
+        openTag("InitgPty");
+        writeElement("Nm", party);
+    }
+
+    /** The number of transactions and their control sum. */
+    public void writeTotals(int count, BigDecimal sum) throws IOException {
+        writeElement("NbOfTxs", String.valueOf(count));
+        writeElement("CtrlSum", sum.toPlainString());
+    }
+
+    /** An account by its IBAN, written without blanks. */
+    public void writeAccount(String tag, String iban) throws IOException {
+        openTag(tag);
+        openTag("Id");
+        writeElement("IBAN", iban.replace(" ", ""));
+        closeTag("Id");
+        closeTag(tag);
+    }
+
+    /** A bank by its BIC; without one, the norm's NOTPROVIDED. */
+    public void writeAgent(String tag, String bic) throws IOException {
+        openTag(tag);
+        openTag("FinInstnId");
+        if (bic.isEmpty()) {
+            openTag("Othr");
+            writeElement("Id", "NOTPROVIDED");
+            closeTag("Othr");
+        } else writeElement("BIC", bic);
+        closeTag("FinInstnId");
+        closeTag(tag);
+    }
+
     @Override
     public void close() throws IOException {
         // The stack is not checked here, so tags left open stay open in the file.

@@ -1,14 +1,13 @@
 package app.sales;
 
+import static app.sales.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,21 +25,6 @@ class AccountRegistrarTest {
 	    ps.setObject(2, values);
 	    ps.executeUpdate();
 	}
-    }
-
-    private static List<String> rows(Connection c, String sql) throws SQLException {
-	List<String> out = new ArrayList<>();
-	try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-	    while (rs.next()) {
-		List<String> b = new ArrayList<>();
-		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-		    Object v = rs.getObject(i);
-		    b.add(v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v).trim());
-		}
-		out.add(String.join(",", b));
-	    }
-	}
-	return out;
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -67,6 +69,43 @@ class CompanyCreationTest {
 	    }
 	}
 	return out;
+    }
+
+    /** Company 1's first year (2026) made on a new main database of the name, and opened. */
+    static Connection year(String database) throws Exception {
+	mainDatabase(database);
+	create(1);
+	return new EngineConnection("jdbc:bd4://" + database + "_2026_1", "DBA", "SQL");
+    }
+
+    /** Runs an INSERT of a year's table whose first parameter is the date (yyyymmdd) and the rest follow. */
+    static void insert(Connection year, String sql, int date, Object... more) throws SQLException {
+	try (PreparedStatement ps = year.prepareStatement(sql)) {
+	    ps.setObject(1, new XDate(date));
+	    for (int i = 0; i < more.length; i++) ps.setObject(i + 2, more[i]);
+	    ps.executeUpdate();
+	}
+    }
+
+    /** Runs a statement with the values given for its parameters. */
+    static void execute(Connection year, String sql, Object... values) throws SQLException {
+	try (PreparedStatement ps = year.prepareStatement(sql)) {
+	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+	    ps.executeUpdate();
+	}
+    }
+
+    /** The program's context on a year's connection, raising the errors it is handed; granted gives every permission. */
+    static AppContext2 context(Connection year, boolean granted) {
+	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+	    case "getConnection" -> year;
+	    case "getName" -> "FERRETERIA EJEMPLO";
+	    case "hasPermission" -> granted ? Boolean.TRUE : null;
+	    case "handleError" -> throw (Throwable) args[0];
+	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+	};
+	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		handler);
     }
 
     static List<String> create(Integer company) throws SQLException {

@@ -3,10 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Set;
@@ -19,9 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
-import lib.util.XDate;
 
 /** The print of a sales delivery note as the pending-print job runs it (PrintLineReport over
  * INF_VENALBPRN, with its FORVENALB format) on a company year, read back from the PDF: the
@@ -34,9 +29,7 @@ class DeliveryNotePrintTest
   static void companyYear() throws Exception
   {
     XDriver.addProcedure("INF_VENALBPRN", ReportSalesDeliveryNotesPrint.class);
-    CompanyCreationTest.mainDatabase("GESTALBPRN");
-    CompanyCreationTest.create(1);
-    year= new EngineConnection("jdbc:bd4://GESTALBPRN_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTALBPRN");
     try (Statement st= year.createStatement()) {
 
       st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
@@ -64,12 +57,9 @@ class DeliveryNotePrintTest
       st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
         + "VALUES (2026,'A',15,2,'MONTAJE',2,7.5,0,1)");
     }
-    try (PreparedStatement ps= year.prepareStatement("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
+    CompanyCreationTest.insert(year, "INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
       + "DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,MONEDA,ENOMBREF,EDOMICILIO,ECPOSTAL,EPOBLACION) "
-      + "VALUES (2026,'A',15,?,7,'OBRA 12',10,0,0,0,0,1,'OBRAS DEL NORTE SL','Calle del Puerto 4','48001','BILBAO')")) {
-      ps.setObject(1, new XDate(20260310));
-      ps.executeUpdate();
-    }
+      + "VALUES (2026,'A',15,?,7,'OBRA 12',10,0,0,0,0,1,'OBRAS DEL NORTE SL','Calle del Puerto 4','48001','BILBAO')", 20260310);
   }
 
   @AfterAll
@@ -81,14 +71,7 @@ class DeliveryNotePrintTest
 
   private static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, false);
   }
 
   /** The PDF text of a note printed as PendingPrintReport joins it: its document is a

@@ -3,8 +3,6 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 
 /** The print of one sales invoice as the program joins it (InvoiceReport3's InvoicePrinter over
@@ -34,9 +31,7 @@ class InvoicePrintTest
   {
     // As ProcedureRegistry2 registers it.
     XDriver.addProcedure("INF_VENFACPRN", InvoiceReport4.class);
-    CompanyCreationTest.mainDatabase("GESTFACPRN");
-    CompanyCreationTest.create(1);
-    year= new EngineConnection("jdbc:bd4://GESTFACPRN_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTFACPRN");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO VENSEGUROS (CODIGO,NOMBRE) VALUES (1,'SIN SEGURO')");
       st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (9,'CONTADO')");
@@ -76,14 +71,7 @@ class InvoicePrintTest
 
   private static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, false);
   }
 
   /** The PDF text of an invoice printed as InvoiceReport3 joins it: its InvoicePrinter calls

@@ -3,11 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
 import lib.util.XDate;
@@ -41,13 +37,11 @@ class ListingReportsTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    CompanyCreationTest.mainDatabase("GESTLIST");
-    CompanyCreationTest.create(1);
     XDriver.addProcedure("INF_COMISIONES_VENTAS", ReportCommissionSales.class);
     XDriver.addProcedure("INF_VENTAS_ARTICULOS", SalesDeliveryQuery.class);
     XDriver.addProcedure("CAJASPVH_SELECT", CashClose.class);
     XDriver.addProcedure("INF_TPV_PERIODO", ReportPosPeriod.class);
-    year= new EngineConnection("jdbc:bd4://GESTLIST_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTLIST");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F1','TORNILLERIA')");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F2','PINTURAS')");
@@ -70,10 +64,7 @@ class ListingReportsTest
       st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,REPRESENTANTE,FACANYO,FACSERIE,FACNUMERO,TOTALBARAN,COMISION) VALUES (2026,'A',2,43,12,2026,'A',5,200,10)");
       st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,REPRESENTANTE,TOTALBARAN,COMISION) VALUES (2026,'A',3,43,12,999,10)");
     }
-    try (PreparedStatement ps= year.prepareStatement("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA) VALUES (2026,'A',5,?)")) {
-      ps.setObject(1, new XDate(20260310));
-      ps.executeUpdate();
-    }
+    CompanyCreationTest.insert(year, "INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA) VALUES (2026,'A',5,?)", 20260310);
     // The days of the point of sale's till 1 of warehouse 1, and what was sold and collected on them.
     try (Statement st= year.createStatement()) {
       st.executeUpdate("CREATE TABLE CAJASALB (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,ALBANYO INTEGER NOT NULL,ALBSERIE CHAR(2) NOT NULL,"
@@ -94,12 +85,7 @@ class ListingReportsTest
 
   private static void insert(String sql, int date, Object... more) throws Exception
   {
-    try (PreparedStatement ps= year.prepareStatement(sql)) {
-      ps.setObject(1, new XDate(date));
-      for (int i= 0; i < more.length; i++)
-        ps.setObject(i + 2, more[i]);
-      ps.executeUpdate();
-    }
+    CompanyCreationTest.insert(year, sql, date, more);
   }
 
   @AfterAll
@@ -111,15 +97,7 @@ class ListingReportsTest
 
   static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "hasPermission" -> Boolean.TRUE;
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, true);
   }
 
   /** The article listing's pages for the values of its window, read back from the PDF. */

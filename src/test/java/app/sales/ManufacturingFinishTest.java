@@ -3,10 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +12,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import bd4.jdbc.EngineConnection;
 import lib.util.XDate;
 
 /**
@@ -28,9 +24,7 @@ class ManufacturingFinishTest {
 
     @BeforeAll
     static void companyYear() throws Exception {
-	CompanyCreationTest.mainDatabase("GESTFAB");
-	CompanyCreationTest.create(1);
-	year = new EngineConnection("jdbc:bd4://GESTFAB_2026_1", "DBA", "SQL");
+	year = CompanyCreationTest.year("GESTFAB");
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("CREATE TABLE FABRICACION (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,"
 		    + "SITUACION CHAR(1),ALMENT INTEGER,FECHAFIN DATE,PRIMARY KEY (ANYO,SERIE,NUMERO))");
@@ -43,12 +37,9 @@ class ManufacturingFinishTest {
     }
 
     private static void order(String series, int number, String situation) throws Exception {
-	try (PreparedStatement ps = year.prepareStatement(
-		"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,FECHA,SITUACION,ALMENT) VALUES (2026,?,?,?,?,1)")) {
-	    Object[] values = { series, number, new XDate(20260310), situation };
-	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-	    ps.executeUpdate();
-	}
+	CompanyCreationTest.execute(year,
+		"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,FECHA,SITUACION,ALMENT) VALUES (2026,?,?,?,?,1)",
+		series, number, new XDate(20260310), situation);
     }
 
     @AfterAll
@@ -58,12 +49,7 @@ class ManufacturingFinishTest {
     }
 
     private static AppContext2 context() {
-	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
-	    case "getConnection" -> year;
-	    case "handleError" -> throw (Throwable) args[0];
-	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-	};
-	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+	return CompanyCreationTest.context(year, false);
     }
 
     @Test

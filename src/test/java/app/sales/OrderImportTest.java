@@ -1,15 +1,14 @@
 package app.sales;
 
+import static app.sales.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -44,22 +43,6 @@ class OrderImportTest {
         v[34] = new BigDecimal(units);
         v[35] = new BigDecimal(price);
         return XArray.valueOf(v);
-    }
-
-    private static List<String> rows(Connection c, String sql) throws SQLException {
-        List<String> out = new ArrayList<>();
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    Object v = rs.getObject(i);
-                    b.append(i > 1 ? "," : "").append(v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v).trim());
-                }
-                out.add(b.toString());
-            }
-        }
-        return out;
     }
 
     @Test

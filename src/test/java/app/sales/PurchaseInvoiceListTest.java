@@ -3,11 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 
@@ -18,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
 import lib.util.XDate;
@@ -33,10 +29,8 @@ class PurchaseInvoiceListTest {
 
     @BeforeAll
     static void companyYear() throws Exception {
-	CompanyCreationTest.mainDatabase("GESTCOMFAC");
-	CompanyCreationTest.create(1);
 	XDriver.addProcedure("INF_COMFACTURAS", ReportPurchaseInvoices.class);
-	year = new EngineConnection("jdbc:bd4://GESTCOMFAC_2026_1", "DBA", "SQL");
+	year = CompanyCreationTest.year("GESTCOMFAC");
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("CREATE TABLE COMFACTURAS (PROVEEDOR INTEGER NOT NULL,NUMERO CHAR(15) NOT NULL,FECHA DATE,IVAANYO INTEGER,"
 		    + "IVASERIE CHAR(2),IVANUMERO INTEGER,OBSERV CHAR(40),PRIMARY KEY (PROVEEDOR,NUMERO))");
@@ -51,12 +45,9 @@ class PurchaseInvoiceListTest {
     }
 
     private static void invoice(int supplier, String number, int date, int register) throws Exception {
-	try (PreparedStatement ps = year.prepareStatement(
-		"INSERT INTO COMFACTURAS (PROVEEDOR,NUMERO,FECHA,IVAANYO,IVASERIE,IVANUMERO) VALUES (?,?,?,2026,'C',?)")) {
-	    Object[] values = { supplier, number, new XDate(date), register };
-	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-	    ps.executeUpdate();
-	}
+	CompanyCreationTest.execute(year,
+		"INSERT INTO COMFACTURAS (PROVEEDOR,NUMERO,FECHA,IVAANYO,IVASERIE,IVANUMERO) VALUES (?,?,?,2026,'C',?)",
+		supplier, number, new XDate(date), register);
     }
 
     @AfterAll
@@ -66,12 +57,7 @@ class PurchaseInvoiceListTest {
     }
 
     private static AppContext2 context() {
-	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
-	    case "getConnection" -> year;
-	    case "handleError" -> throw (Throwable) args[0];
-	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-	};
-	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+	return CompanyCreationTest.context(year, false);
     }
 
     @Test

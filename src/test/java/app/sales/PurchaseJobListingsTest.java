@@ -3,11 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -22,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
 import lib.util.XDate;
@@ -40,8 +36,6 @@ class PurchaseJobListingsTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    CompanyCreationTest.mainDatabase("GESTLIST2");
-    CompanyCreationTest.create(1);
     // As ProcedureRegistry2 registers them.
     XDriver.addProcedure("INF_COMPRAS_ARTICULOS", ReportPurchasesArticles.class);
     XDriver.addProcedure("INF_COMPRAS_PROVEEDORES", ReportPurchasesSuppliers.class);
@@ -51,11 +45,10 @@ class PurchaseJobListingsTest
     XDriver.addProcedure("CONTRATOS_PARTES", ContractReports.class);
     XDriver.addProcedure("INF_VENTAS_MENSUALES_CLIENTE", ReportMonthlySalesCustomer.class);
     XDriver.addProcedure("INF_VENTAS_MENSUALES", ReportMonthlySales.class);
-    year= new EngineConnection("jdbc:bd4://GESTLIST2_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTLIST2");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA) VALUES ('TOR10','TORNILLO 10 MM','F1','UD')");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA) VALUES ('PIN01','ESMALTE BLANCO','F2','L')");
-      st.executeUpdate("CREATE TABLE PROVEEDORES (TIPO CHAR(1) NOT NULL,CODIGO INTEGER NOT NULL,PRIMARY KEY (TIPO,CODIGO))");
       st.executeUpdate("INSERT INTO PROVEEDORES (TIPO,CODIGO) VALUES ('P',7)");
       st.executeUpdate("INSERT INTO PROVEEDORES (TIPO,CODIGO) VALUES ('P',8)");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS ESTE')");
@@ -106,12 +99,7 @@ class PurchaseJobListingsTest
 
   private static void insert(String sql, int date, Object... more) throws Exception
   {
-    try (PreparedStatement ps= year.prepareStatement(sql)) {
-      ps.setObject(1, new XDate(date));
-      for (int i= 0; i < more.length; i++)
-        ps.setObject(i + 2, more[i]);
-      ps.executeUpdate();
-    }
+    CompanyCreationTest.insert(year, sql, date, more);
   }
 
   @AfterAll
@@ -123,15 +111,7 @@ class PurchaseJobListingsTest
 
   static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "hasPermission" -> Boolean.TRUE;
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, true);
   }
 
   /** The first page of the report for the values, read back from its PDF. */

@@ -3,11 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 
@@ -19,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
-import lib.util.XDate;
 
 /** The print of a purchase offer as its window starts it (PurchaseOfferFrame with the format, the
  * copies and the valuation given) on a company year, read back from the PDF: the supplier block,
@@ -35,9 +30,7 @@ class PurchaseOfferPrintTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    CompanyCreationTest.mainDatabase("GESTOFERTA");
-    CompanyCreationTest.create(1);
-    year= new EngineConnection("jdbc:bd4://GESTOFERTA_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTOFERTA");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("CREATE TABLE FORCOMOFER (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40),PROVEEDOR CHAR(10),OFERTA CHAR(10),"
         + "FECHA CHAR(10),PAGINA CHAR(10),LINEA CHAR(10),SUREFERENCIA CHAR(10),CONCEPTO CHAR(10),ARTICULO CHAR(10),"
@@ -57,7 +50,6 @@ class PurchaseOfferPrintTest
       st.executeUpdate("CREATE TABLE COMOFERLIN (ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
         + "ARTICULO CHAR(20),NOMBRE CHAR(40),OBSERV CHAR(80),UNIDADES DECIMAL(3),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),"
         + "DTO1 DECIMAL(2),DTO2 DECIMAL(2),DTO3 DECIMAL(2),TIPOIVA INTEGER,PRIMARY KEY (ANYO,NUMERO,LINEA))");
-      st.executeUpdate("CREATE TABLE PROVEEDORES (CODIGO INTEGER NOT NULL,TIPO CHAR(1),MONEDA INTEGER,IVA BIT,PRIMARY KEY (CODIGO))");
       st.executeUpdate("CREATE TABLE TARIFASPRO (PROVEEDOR INTEGER NOT NULL,ARTICULO CHAR(20) NOT NULL,REFERENCIA CHAR(20),PRIMARY KEY (PROVEEDOR,ARTICULO))");
 
       st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
@@ -82,11 +74,8 @@ class PurchaseOfferPrintTest
       st.executeUpdate("INSERT INTO COMOFERLIN (ANYO,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
         + "VALUES (2026,5,2,'TUE10',1,15,0,1)");
     }
-    try (PreparedStatement ps= year.prepareStatement("INSERT INTO COMOFERTAS (ANYO,NUMERO,FECHA,REFERENCIA,DTOCOM,DTOESP,"
-      + "DTOPPAG,PROVEEDOR,TPORTES,FORMAPAGO) VALUES (2026,5,?,'OBRA 12',10,0,0,7,1,9)")) {
-      ps.setObject(1, new XDate(20260310));
-      ps.executeUpdate();
-    }
+    CompanyCreationTest.insert(year, "INSERT INTO COMOFERTAS (ANYO,NUMERO,FECHA,REFERENCIA,DTOCOM,DTOESP,"
+      + "DTOPPAG,PROVEEDOR,TPORTES,FORMAPAGO) VALUES (2026,5,?,'OBRA 12',10,0,0,7,1,9)", 20260310);
   }
 
   @AfterAll
@@ -98,14 +87,7 @@ class PurchaseOfferPrintTest
 
   private static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, false);
   }
 
   @Test

@@ -3,11 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 
@@ -19,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
-import lib.util.XDate;
 
 /** The print of a quote (INFORME_PRESUPUESTOS_FICHAS: QuoteCardsReport with its FORPRESUP format)
  * on a company year, read back from the PDF: the client's address, the quote's number, the lines,
@@ -35,9 +30,7 @@ class QuotePrintTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    CompanyCreationTest.mainDatabase("GESTPRESUP");
-    CompanyCreationTest.create(1);
-    year= new EngineConnection("jdbc:bd4://GESTPRESUP_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTPRESUP");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("CREATE TABLE FORPRESUP (CODIGO INTEGER NOT NULL,DIRFISCAL BIT,DOCUMENTO CHAR(20),FECHA CHAR(20),"
         + "DNICIF CHAR(20),TELEFONO CHAR(20),PAGINA CHAR(20),ARTICULO CHAR(20),CONCEPTO CHAR(20),CAJAS CHAR(20),UNICAJA CHAR(20),"
@@ -82,12 +75,9 @@ class QuotePrintTest
       st.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA,INVISIBLE) "
         + "VALUES (2026,'A',4,2,'TOR10','OCULTA',1,99,0,1,TRUE)");
     }
-    try (PreparedStatement ps= year.prepareStatement("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
+    CompanyCreationTest.insert(year, "INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
       + "DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,TOTALMOB,RETBASE,RETPOR,RETIMP,REPRESENTANTE,FORMAPAGO,MONEDA,PROYECTO) "
-      + "VALUES (2026,'A',4,?,7,'R1',10,0,0,0,0,0,0,0,0,3,9,1,1)")) {
-      ps.setObject(1, new XDate(20260310));
-      ps.executeUpdate();
-    }
+      + "VALUES (2026,'A',4,?,7,'R1',10,0,0,0,0,0,0,0,0,3,9,1,1)", 20260310);
   }
 
   @AfterAll
@@ -99,14 +89,7 @@ class QuotePrintTest
 
   private static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, false);
   }
 
   @Test

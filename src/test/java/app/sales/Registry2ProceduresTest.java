@@ -1,15 +1,14 @@
 package app.sales;
 
+import static app.sales.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,24 +28,6 @@ class Registry2ProceduresTest {
             for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
             ps.execute();
         }
-    }
-
-    private static List<String> rows(Connection c, String sql, Object... values) throws SQLException {
-        List<String> out = new ArrayList<>();
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            ResultSet rs = ps.executeQuery();
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    Object v = rs.getObject(i);
-                    b.append(i > 1 ? "," : "").append(v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v).trim());
-                }
-                out.add(b.toString());
-            }
-        }
-        return out;
     }
 
     private static void stockTables(Statement st) throws SQLException {

@@ -1,15 +1,13 @@
 package app.sales;
 
+import static app.sales.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,22 +17,6 @@ import bd4.jdbc.XDriver;
 
 /** The deletion of a remittance (REMESAS_DELETE) as RemittanceEditor asks for it. */
 class RemittanceDeleterTest {
-
-    private static List<String> rows(Connection c, String sql) throws SQLException {
-	List<String> out = new ArrayList<>();
-	try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-	    int n = rs.getMetaData().getColumnCount();
-	    while (rs.next()) {
-		List<String> b = new ArrayList<>();
-		for (int i = 1; i <= n; i++) {
-		    Object v = rs.getObject(i);
-		    b.add(v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v).trim());
-		}
-		out.add(String.join(",", b));
-	    }
-	}
-	return out;
-    }
 
     private static void delete(Connection c, int remittance) throws SQLException {
 	try (PreparedStatement ps = c.prepareStatement("CALL REMESAS_DELETE (?)")) {

@@ -1,14 +1,10 @@
 package app.sales;
 
+import static app.sales.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,24 +15,6 @@ import lib.util.XDate;
 
 /** The banks' risk update (REMESAS_ACT_RIESGOS) as RiskRefreshTask calls it. */
 class RiskUpdaterTest {
-
-    private static List<String> rows(Connection c, String sql, Object... values) throws SQLException {
-	List<String> out = new ArrayList<>();
-	try (PreparedStatement ps = c.prepareStatement(sql)) {
-	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-	    ResultSet rs = ps.executeQuery();
-	    int n = rs.getMetaData().getColumnCount();
-	    while (rs.next()) {
-		List<String> b = new ArrayList<>();
-		for (int i = 1; i <= n; i++) {
-		    Object v = rs.getObject(i);
-		    b.add(v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v).trim());
-		}
-		out.add(String.join(",", b));
-	    }
-	}
-	return out;
-    }
 
     @Test
     void theEffectsDueTheRiskDaysBeforeTheDateArePaid() throws Exception {

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 
@@ -22,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.io.CsvFileOutput;
 import lib.io.XlsxFileOutput;
@@ -42,13 +38,11 @@ class StockReportsTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    CompanyCreationTest.mainDatabase("GESTSTOCK");
-    CompanyCreationTest.create(1);
     // As ProcedureRegistry2 registers it.
     XDriver.addProcedure("INF_ALM_MOVIMIENTOS", ReportWarehouseMovements.class);
     XDriver.addProcedure("INF_NCS_ARTICULOS", ReportCreditNoteArticles.class);
     XDriver.addProcedure("INF_COMPEDIDOS_DESFASE_UNIDADES", ReportPurchaseOrderUnitGap.class);
-    year= new EngineConnection("jdbc:bd4://GESTSTOCK_2026_1", "DBA", "SQL");
+    year= CompanyCreationTest.year("GESTSTOCK");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("CREATE TABLE COMALBLIN (PROVEEDOR INTEGER NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
         + "ARTSERIE CHAR(20),FECHA DATE,ALMACEN INTEGER,CAJAS DECIMAL(3),UNIDADES DECIMAL(3),PRIMARY KEY (PROVEEDOR,NUMERO,LINEA))");
@@ -92,10 +86,7 @@ class StockReportsTest
 
   private static void insert(String sql, int date) throws Exception
   {
-    try (PreparedStatement ps= year.prepareStatement(sql)) {
-      ps.setObject(1, new XDate(date));
-      ps.executeUpdate();
-    }
+    CompanyCreationTest.insert(year, sql, date);
   }
 
   @AfterAll
@@ -107,14 +98,7 @@ class StockReportsTest
 
   static AppContext2 context()
   {
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getName" -> "FERRETERIA EJEMPLO";
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
+    return CompanyCreationTest.context(year, false);
   }
 
   /** The report and the values of its window: purchases and adjustments, in the year's dates. */

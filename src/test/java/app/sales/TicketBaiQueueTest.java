@@ -139,7 +139,7 @@ class TicketBaiQueueTest {
             Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(
                     xml.substring(xml.indexOf("<TicketBai>"), xml.indexOf("</TicketBai>") + 12).getBytes(StandardCharsets.UTF_8)));
             DOMValidateContext context = new DOMValidateContext(new Pkcs12KeyStore(keyStore, "changeit").getCertificate().getPublicKey(),
-                    doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0) == null ? null : doc.getDocumentElement().getLastChild());System.out.println("XML="+xml);
+                    doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
             assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context), xml);
         } finally {
             agency.stop(0);
@@ -161,6 +161,27 @@ class TicketBaiQueueTest {
                 }
             }
             assertTrue(error.startsWith("Se ha rechazado el ticket 2026-1.1.3."), error);
+        } finally {
+            agency.stop(0);
+        }
+    }
+
+    @Test
+    void withoutTheCompanysCertificateNothingIsSent() throws Exception {
+        HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try (Connection c = open("TBAIK", agency, "00")) {
+            c.createStatement().executeUpdate("DELETE FROM PARKEYSTORE");
+            c.createStatement().executeQuery("CALL TBAI_TPVRUN").close();
+            String error = null;
+            for (int i = 0; i < 100 && error == null; i++) {
+                Thread.sleep(100);
+                try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
+                    rs.next();
+                    error = rs.getString("ERROR");
+                }
+            }
+            assertTrue(error.contains("No se ha configurado el certificado digital."), error);
+            assertEquals(0, received.size());
         } finally {
             agency.stop(0);
         }

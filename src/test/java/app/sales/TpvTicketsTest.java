@@ -2,11 +2,8 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import bd4.jdbc.EngineConnection;
 import lib.util.XDate;
 
 /**
@@ -27,9 +23,7 @@ class TpvTicketsTest {
 
     @BeforeAll
     static void companyYear() throws Exception {
-	CompanyCreationTest.mainDatabase("GESTTPV");
-	CompanyCreationTest.create(1);
-	year = new EngineConnection("jdbc:bd4://GESTTPV_2026_1", "DBA", "SQL");
+	year = CompanyCreationTest.year("GESTTPV");
 	// Tickets 1 to 3 are anonymous: 1 before the dates, 3 already exchanged; 4 and 5 are of customer 43, 5 after the dates.
 	ticket(1, 20260301, null, "10.00", null);
 	ticket(2, 20260302, null, "20.00", null);
@@ -40,12 +34,9 @@ class TpvTicketsTest {
     }
 
     private static void ticket(int code, int date, Integer customer, String total, Integer exchange) throws Exception {
-	try (PreparedStatement ps = year.prepareStatement(
-		"INSERT INTO TICKETS (CODIGO,FECHA,ALMACEN,CAJA,TIPO,NUMERO,CLIENTE,TOTAL,CANJEADO) VALUES (?,?,1,1,'T',?,?,?,?)")) {
-	    Object[] values = { code, new XDate(date), code, customer, new BigDecimal(total), exchange };
-	    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-	    ps.executeUpdate();
-	}
+	CompanyCreationTest.execute(year,
+		"INSERT INTO TICKETS (CODIGO,FECHA,ALMACEN,CAJA,TIPO,NUMERO,CLIENTE,TOTAL,CANJEADO) VALUES (?,?,1,1,'T',?,?,?,?)",
+		code, new XDate(date), code, customer, new BigDecimal(total), exchange);
     }
 
     @AfterAll
@@ -55,12 +46,7 @@ class TpvTicketsTest {
     }
 
     private static AppContext2 context() {
-	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
-	    case "getConnection" -> year;
-	    case "handleError" -> throw (Throwable) args[0];
-	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-	};
-	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+	return CompanyCreationTest.context(year, false);
     }
 
     private static List<Object> codes(CobrosTable table) {

@@ -1,0 +1,32 @@
+package app.sales;
+
+/** The window of the supplier cards: its detail panel edits the card shown, with the company's accounting parameters. */
+public class BaseDetailForm extends DictionaryBase {
+
+    protected final AppContext2 app;
+    protected BaseDetailPanel detailPanel;
+
+    /** With initialize false neither initComponents nor activate runs; the caller runs both. */
+    public BaseDetailForm(AppContext2 app, AccountingParams accounting, boolean initialize) {
+	super(app, accounting);
+	this.app = app;
+	setCardMode(true);
+	if (initialize) {
+	    initComponents();
+	    activate();
+	}
+    }
+
+    protected void initComponents() {
+	detailPanel = createDetailPanel();
+    }
+
+    /** Lays out the detail panel. */
+    protected void activate() {
+	detailPanel.layoutComponents();
+    }
+
+    protected BaseDetailPanel createDetailPanel() {
+	return new BaseDetailPanel(this, true);
+    }
+}

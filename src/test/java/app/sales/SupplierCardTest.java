@@ -1,0 +1,38 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/**
+ * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
+ * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type.
+ */
+class SupplierCardTest {
+
+    @Test
+    void aSupplierIsStoredWithItsOwnRow() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTSUPPCARD");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTSUPPCARD_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Contado')");
+	    st.executeUpdate("DELETE FROM PROVEEDOREST WHERE CODIGO = 1");
+	    st.executeUpdate("INSERT INTO PROVEEDOREST (CODIGO,NOMBRE,FORMAPAGO,DTOCOM) VALUES (1,'General',2,3)");
+	    SupplierForm window = new SupplierForm(CustomerCardTest.context(year), new AccountingParams(year));
+	    BaseForm card = window.detailPanel;
+	    card.newRecord();
+	    card.getRow().set("CODIGO", 4);
+	    card.getRow().set("NOMBREF", "Maderas Sur");
+	    card.save();
+	    assertEquals(List.of("P,4,Maderas Sur"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'P' AND CODIGO = 4"));
+	    assertEquals(List.of("P,4,1,2,3.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM PROVEEDORES WHERE CODIGO = 4"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}
