@@ -863,6 +863,9 @@ public class BaseForm {
 	for (int i = 1; i <= row.size(); i++) {
 	    String name = row.getColumnName(i);
 	    if (!isLinked(name) && !kept.contains(row.getField(i))) row.set(name, null);
+	    // A choice list without the empty option starts on its first option, as the list shows it.
+	    if (row.getField(i) instanceof ComboBox c && c.getItemCount() > 0 && c.getSelectedIndex() < 0 && !c.hasEmptyOption())
+		c.setSelectedIndex(0);
 	}
 	for (Map.Entry<Object, Object> d : defaults.entrySet()) {
 	    Object value = d.getValue() instanceof ValueSource s && !(d.getKey() instanceof ValueSource && s == d.getKey())

@@ -90,6 +90,11 @@ public class ComboBox extends JComboBox<String> implements ValueSource {
         setSelectedIndex(index);
     }
 
+    /** True when the list has the empty option, which stands for null. */
+    boolean hasEmptyOption() {
+        return indexOfEmptyOption() >= 0;
+    }
+
     private int indexOfEmptyOption() {
         for (int i = 0; i < values.size(); i++)
             if (values.get(i) == null && "".equals(getItemAt(i)))

@@ -97,7 +97,6 @@ public class FabricacionForm extends BaseForm {
 
 		setDefault(anyo, this.parent.empresa.getDaysSinceOpeningTo(new XDate()));
 		setDefault(fecha, XDate.CURRENT);
-		setDefault(situacion, "0");
 		addValidator(fecha, this.parent.empresa.yearValidatorFor(anyo, fecha, null, null));
 
 		// Article series stay unlocked in both line forms only while the loaded fabrication is in
