@@ -45,7 +45,7 @@ class BarcodeField extends ArticleCodeField {
   public BigDecimal getDecimal() {
     // In display mode the value is dropped but the text kept, so the amount is parsed from what
     // was typed.
-    if (isDisplayMode()) {
+    if (!isModified()) {
       //Se muestra el modo entrada
       String buffer = getText();
       setObject((Object) null);
@@ -123,7 +123,7 @@ class BarcodeField extends ArticleCodeField {
     }
     else //Procesamiento de texto sin código de barras
     {
-      if (isDisplayMode()) {
+      if (!isModified()) {
         setObject((Object) null);
         setFormattedText(text);
       }

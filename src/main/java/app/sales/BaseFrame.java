@@ -228,6 +228,11 @@ public class BaseFrame extends JInternalFrame {
 	this.autoPack = autoPack;
     }
 
+    /** Whether the records of the window's forms may be changed. */
+    public void setEditable(boolean editable) {
+	for (BaseForm f : forms) f.setEditable(editable);
+    }
+
     /** Hook: the Print command; the form with the focus prints. */
     public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {

@@ -102,6 +102,21 @@ public class ComboBox extends JComboBox<String> implements ValueSource {
         return -1;
     }
 
+    private boolean toggleMode;
+
+    /** In toggle mode a click on the list chooses the next option, after the last the first, instead of opening the list. */
+    public void setToggleMode(boolean toggleMode) {
+        this.toggleMode = toggleMode;
+    }
+
+    @Override
+    public void setPopupVisible(boolean visible) {
+        if (toggleMode && visible && getItemCount() > 0)
+            setSelectedIndex((getSelectedIndex() + 1) % getItemCount());
+        else
+            super.setPopupVisible(visible);
+    }
+
     private final javax.swing.ButtonGroup buttons = new javax.swing.ButtonGroup();
 
     /** A radio button for the option of the index: the list and its buttons show the same choice. */

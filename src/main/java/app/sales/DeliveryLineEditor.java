@@ -41,7 +41,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
 
     setProcedure("FRM_VENALBLIN");
 
-    providerRef = parent.header.clientField::getObject;
+    providerRef = parent.header.customer::getObject;
 
     netField = new ComboBox(false);
     netField.clear();
@@ -66,7 +66,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     fieldsList.bind("ARTICULO", articleCode);
     fieldsList.bind("LINEA", lineRef);
     fieldsList.bind("CLIENTE", providerRef);
-    fieldsList.bindColumn("FECHA", parent.header.dateField::getObject);
+    fieldsList.bindColumn("FECHA", parent.header.issueDate::getObject);
     fieldsList.bind("NOMBRE", this.description);
     fieldsList.bind("ALMACEN", warehouse);
     fieldsList.bind("ARTSERIE", pricing);
@@ -418,9 +418,9 @@ public class DeliveryLineEditor extends AbstractLinesForm
       try (PreparedStatement st = getConnection().prepareStatement("CALL FRM_VENALBLIN('CANONES',?)"))
       {
         XArray param = new XArray();
-        param.add(parent.header.yearField.getObject());
-        param.add(parent.header.seriesField.getObject());
-        param.add(parent.header.numberField.getObject());
+        param.add(parent.header.year.getObject());
+        param.add(parent.header.series.getObject());
+        param.add(parent.header.number.getObject());
 
         st.setObject(1, param);
         st.executeUpdate();
@@ -438,7 +438,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     if (lastSales == null)
       lastSales = new SalesReport(getWindow(), parent.appParams, true);
 
-    lastSales.open(parent.header.clientField.getCode(), articleCode, price, discount1, discount2, discount3);
+    lastSales.open(parent.header.customer.getCode(), articleCode, price, discount1, discount2, discount3);
   }
 
   /* Layout del formulario */

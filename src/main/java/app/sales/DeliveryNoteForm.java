@@ -33,7 +33,7 @@ public class DeliveryNoteForm extends BaseFrame {
 	}
 
 	protected boolean canChangeConditions() {
-		HiddenItems hi = getAppContext().getHiddenItems();
+		HiddenItems hi = getContext().getHiddenItems();
 		if (this.direction.equals("COMPRAS"))
 			return hi.isOptionVisible("CAMBIAR_CONDICIONES_COMPRAS");
 		else if (this.direction.equals("VENTAS"))

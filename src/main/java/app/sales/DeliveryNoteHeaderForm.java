@@ -60,7 +60,7 @@ public class DeliveryNoteHeaderForm extends FormBase {
 		this.documentText = new TextField(26);
 		this.baseAmount = new DecimalField(8, 2);
 		this.taxAmount = new DecimalField(8, 2);
-		this.dataSource = DerivedAmountField.create(model);
+		this.dataSource = new DerivedAmountField();
 		this.notesField = new TextArea();
 		// There are five slots, one per tax type from 1 to 5, read by the lines form as amounts[v
 		// - 1]. Every slot is filled below, so none is ever null.
@@ -79,7 +79,7 @@ public class DeliveryNoteHeaderForm extends FormBase {
 		setRequired(this.customer, owner.partyLabel);
 		// The issue date defaults to the current date and is tied to the customer through the
 		// dependency below.
-		setDefaultValue((lib.util.ValueSource)this.issueDate, XDate.CURRENT);
+		setDefault((lib.util.ValueSource)this.issueDate, XDate.CURRENT);
 		addDependency((lib.util.ValueSource)this.customer, (lib.util.ValueSource)this.issueDate);
 		// The delivery note total is computed from the totals binding. It is read-only and shows
 		// the decimal default when empty.
@@ -94,16 +94,16 @@ public class DeliveryNoteHeaderForm extends FormBase {
 		row.bind("NUMERO", this.number);
 		row.bind("FECHA", this.date);
 		// Links the note to a quote through the quote's year, series and number.
-		addRowLookup("ANYO,SERIE,NUMERO", row, "PRESUPUESTOS", "Presupuesto");
+		addLookup("ANYO,SERIE,NUMERO", row, "PRESUPUESTOS", "Presupuesto");
 
-		addNamedLookup(this.projectCode, this.projectName, "PROYECTOS", "Proyecto");
+		addLookup(this.projectCode, this.projectName, "PROYECTOS", "Proyecto");
 
 		setRequired(this.paymentForm, "Forma de Pago");
-		setDefaultValue(this.vatPercent, Amounts.ZERO);
-		setDefaultValue(this.surchargePercent, Amounts.ZERO);
-		setDefaultValue(this.retentionPercent, Amounts.ZERO);
-		setDefaultValue(this.baseAmount, Amounts.ZERO);
-		setDefaultValue(this.taxAmount, Amounts.ZERO);
+		setDefault(this.vatPercent, Amounts.ZERO);
+		setDefault(this.surchargePercent, Amounts.ZERO);
+		setDefault(this.retentionPercent, Amounts.ZERO);
+		setDefault(this.baseAmount, Amounts.ZERO);
+		setDefault(this.taxAmount, Amounts.ZERO);
 
 		keepValue(this.paymentForm);
 		keepValue(this.vatPercent);

@@ -61,9 +61,9 @@ class DeliveryTransportDialog extends DataDialog
     try
     {
       XArray key = new XArray();
-      key.add(owner.header.yearField.getObject());
-      key.add(owner.header.seriesField.getObject());
-      key.add(owner.header.numberField.getObject());
+      key.add(owner.header.year.getObject());
+      key.add(owner.header.series.getObject());
+      key.add(owner.header.number.getObject());
 
       try (PreparedStatement st = getConnection().prepareStatement(
         "CALL DLG_TARIFACLI (?)"))

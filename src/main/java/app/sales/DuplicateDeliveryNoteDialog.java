@@ -77,7 +77,7 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
             // because they can no longer reach the caller.
             EventQueue.invokeLater(()->{
 	            try{
-	            	DataRow rp = parent.header.getKeyDefinition().createKey();
+	            	DataRow rp = new DataRow(parent.header.getKeyColumns());
 		            	rp.set("ANYO",new_year);
 		            	// The series is read from the dialog field when the reload runs.
 		            	rp.set("SERIE",serie.getObject());

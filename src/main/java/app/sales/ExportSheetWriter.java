@@ -84,7 +84,7 @@ class ExportSheetWriter extends RowReader
 		String docNo = query.getString("DOCUMENTO");
 		// Falls back to IDFACTURA when the row has no document number.
 		addCell(docNo != null ? docNo : query.get("IDFACTURA"));
-		addCell(TaxIdReader.read(query));
+		addCell(InvoiceFormatter.format(query));
 		
 		addCell(padInvoiceNumber(query.getString("CODIGO")));
 		addCell(query.get("IVABIM"));

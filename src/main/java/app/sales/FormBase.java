@@ -178,4 +178,48 @@ public class FormBase extends BaseForm {
 	if (master != null && master.getOriginalKey() == null) throw new ValidationException(master.getTitle());
 	super.validate();
     }
+
+    /**
+     * Whether the form is a part of a document (its header or its lines): the document then opens it
+     * on a record, so it never opens on the first record of its table by itself.
+     */
+    public void setDetailMode(boolean detail) {
+	if (detail) setAutoLoad(false);
+    }
+
+    /** When the user changes the first field, an empty dependent field takes its default value again. */
+    public void addDependency(lib.util.ValueSource field, lib.util.ValueSource dependent) {
+	onChange(field, () -> {
+	    if (isEmpty(dependent.getObject())) restoreDefault(dependent);
+	});
+    }
+
+    /** The value that the field shows when the record holds none in it. */
+    public void setEmptyValue(Object field, Object value) {
+	onRecordChanged(() -> {
+	    if (isEmpty(valueOf(field))) setValueOf(field, value);
+	});
+    }
+
+    /** The totals of a document, each a column of the record shown in a field and set by the lines. */
+    public final class Totals {
+	private final Map<String, lib.util.ValueSource> fields = new LinkedHashMap<>();
+
+	/** The field shows the total that the column stores. */
+	public void bindTotal(String column, lib.util.ValueSource field) {
+	    getRow().bind(column, field);
+	    fields.put(column, field);
+	}
+
+	/** Sets the total of the column, as the lines have summed it. */
+	public void set(String column, Object value) {
+	    fields.get(column).setObject(value);
+	}
+    }
+
+    private final Totals totals = new Totals();
+
+    public Totals getTotals() {
+	return totals;
+    }
 }

@@ -224,6 +224,16 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     return stmt;
   }
 
+  /** The number that TPV_FINALIZAR gave the ticket of the frame. */
+  Integer lastTicketNumber() throws SQLException {
+    try (PreparedStatement stmt = getWindow().getConnection()
+        .prepareStatement("SELECT NUMERO FROM TICKETS WHERE CODIGO=?")) {
+      stmt.setObject(1, frame.ticketRow.getValue("TICKET"));
+      java.sql.ResultSet rs = stmt.executeQuery();
+      return rs.next() ? (Integer) rs.getObject("NUMERO") : null;
+    }
+  }
+
   void showError(String error) {
     Printing.showError(getWindow(), error);
   }

@@ -1459,7 +1459,7 @@ class PosWindow extends BaseDialog {
 		// Does nothing without a ticket printer.
 		if (ticketPrinter != null) {
 			EventQueue.invokeLater(() -> {
-				owner.openDrawer(ticketPrinter);
+				Printing.preparePrinter(this, ticketPrinter);
 				Printing.openDrawer(ticketPrinter);
 			});
 		}
@@ -1651,7 +1651,11 @@ class PosWindow extends BaseDialog {
 
 	@Override
 	public void onOpen() {
-		super.onOpen();
+		try {
+			super.onOpen();
+		} catch (Exception e) {
+			showError(e);
+		}
 		// A fixed register is maximized once it is shown.
 		if (owner.clientId != null) {
 			EventQueue.invokeLater(() -> {

@@ -57,7 +57,7 @@ class PrintDeliveryNoteDialog extends DataDialog {
      * Copies the holder's current value. Later changes in the header are not reflected until the
      * next call.
      */
-    void setParameter(String field, ValueHolder lc){
+    void setParameter(String field, ValueSource lc){
         this.setParameterValue(field, lc.getObject());
     }
 

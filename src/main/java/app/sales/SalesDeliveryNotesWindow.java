@@ -36,7 +36,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
      * Cuadro de diálogo de duplicación del albarán en edición.
      */
     DuplicateDeliveryNoteDialog duplicateDialog;
-    SignatureForm signatureDialog;
+    DocumentSignature signatureDialog;
     DeliveryTransportDialog paymentsDialog;
 
     /**
@@ -120,7 +120,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
     /**
      * Abre el cuadro de diálogo de impresión del albarán actual.
      */
-    @Override public void printAlbaran() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException{
+    @Override public void print() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException{
     	DeliveryNoteForm3 head = header;
         // Only a saved, unmodified note is printed; otherwise the call silently does nothing.
         if(head.isNewRecord() || head.isModified()) return;

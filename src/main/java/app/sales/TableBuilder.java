@@ -70,6 +70,10 @@ public class TableBuilder implements PageItem
   /** Las líneas de diseño: columnas (Column) y separaciones (Integer). */
   private final List<List<Object>> lines;
   private final Map<String, Object> values= new HashMap<>();
+  /** Columnas de la fila actual que llevan una cabecera (en negrita). */
+  private final java.util.Set<String> headers= new java.util.HashSet<>();
+  /** Columnas de la fila actual cuyo valor ocupa hasta otra columna. */
+  private final Map<String, String> merged= new HashMap<>();
   private final List<PageItem> items= new ArrayList<>();
   private int currentY;
   private int headerHeight;
@@ -453,8 +457,8 @@ public class TableBuilder implements PageItem
     int height= 0;
     for (Map.Entry<String, Object> value : values.entrySet()) {
       Column column= columns.get(value.getKey());
-      String text= column.text(value.getValue());
-      List<String> lines= wraps(column) ? column.style.wrap(column.width, text) : List.of(text);
+      String text= headers.contains(column.key) ? (String) value.getValue() : column.text(value.getValue());
+      List<String> lines= wraps(column) ? column.style.wrap(column.width, text) : List.of(text.split("\r?\n", -1));
       texts.put(column.key, lines);
       height= Math.max(height, lines.size() * column.style.getHeight() + rowPadding);
     }
@@ -463,12 +467,38 @@ public class TableBuilder implements PageItem
     for (Map.Entry<String, List<String>> text : texts.entrySet()) {
       Column column= columns.get(text.getKey());
       List<String> lines= text.getValue();
+      Rectangle span= merged.containsKey(column.key) ? getColumnBounds(column.key, merged.get(column.key))
+        : new Rectangle(column.x, currentY, column.width, 0);
+      FontStyle textStyle= headers.contains(column.key) ? headerStyle : column.style;
       if (lines.size() > 1 || !lines.get(0).isEmpty())
-        items.add(new TextBlock(column.x, currentY, column.width, height - rowPadding / 2, String.join("\n", lines),
-          column.style) {{ setAlignment(column.alignment, VerticalAlignment.BOTTOM); }});
+        items.add(new TextBlock(span.x, currentY, span.width, height - rowPadding / 2, String.join("\n", lines),
+          textStyle) {{ setAlignment(column.alignment, VerticalAlignment.BOTTOM); }});
     }
     values.clear();
+    headers.clear();
+    merged.clear();
     currentY+= height;
+  }
+
+  /** Pone en la fila actual la cabecera de una columna en esta página (en negrita). */
+  public void setHeader(String key, String text)
+  {
+    setValue(key, text);
+    headers.add(key);
+  }
+
+  /** El valor de la columna from ocupa en la fila actual el tramo hasta la columna to. */
+  public void mergeCells(String from, String to)
+  {
+    merged.put(from, to);
+  }
+
+  /** Raya de suma sobre la fila actual, de la columna from a la columna to. */
+  public void sumColumns(String from, String to)
+  {
+    Rectangle first= getColumnBounds(from);
+    Rectangle last= getColumnBounds(to);
+    drawRuleAt(first.x, last.x + last.width, currentY);
   }
 
   /** Añade texto al valor de una columna en la fila actual. */
@@ -510,17 +540,19 @@ public class TableBuilder implements PageItem
         if (inside && !range.contains(key))
           range.add(key);
         if (key.equals(to) && inside) {
-          addFields(range);
+          values.keySet().retainAll(range);
+          newLine();
           return;
         }
       }
-    addFields(range);
+    values.keySet().retainAll(range);
+    newLine();
   }
 
-  /** Imprime la fila actual con los valores de las columnas indicadas. */
+  /** Imprime la fila actual, con los valores de las columnas indicadas y los que se pusieron
+   * aparte en la fila (p.ej. un NIF formateado). */
   public void addFields(ArrayList keys)
   {
-    values.keySet().retainAll(keys);
     newLine();
   }
 

@@ -47,7 +47,7 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
         super(columns);
         this.upperCase = upperCase;
         this.maxLength = maxLength;
-        PlainDocument document = new PlainDocument();
+        PlainDocument document = (PlainDocument) getDocument();
         document.setDocumentFilter(new InputFilter());
         setDocument(document);
         document.addDocumentListener(new DocumentListener() {

@@ -64,6 +64,12 @@ public final class UiUtil {
 	java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
     }
 
+    /** Ends the pending input of the input method of the focused field, so that a scan is not composed with what it holds. */
+    public static void resetInput() {
+	Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+	if (owner != null && owner.getInputContext() != null) owner.getInputContext().endComposition();
+    }
+
     /** Puts the focus on the field after the given delay in tenths of a second. */
     public static void focusLater(int delay, JComponent field) {
 	runLater(delay, () -> requestFocus(field));

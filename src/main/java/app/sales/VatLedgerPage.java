@@ -86,40 +86,40 @@ class VatLedgerPage extends ReportSection2
         DecimalFormatter   cuotaFmt = new DecimalFormatter(8,2);
         DecimalFormatter    porFmt = new DecimalFormatter(2,-1);
         
-        table = new TableBuilder(getWidth(), FontStyle.TABLE);
+        table = new TableBuilder(getArea(), FontStyle.TABLE);
         TableBuilder t = table;
 
         // Encabezados de columna:
-        t.addColumn("NUMERO", new IntColumnFormat(6)); t.endColumn();
-        t.addColumn("FECHA", df); t.endColumn();
-        // FECHAOPE is closed either here (before FECHADOC) or by the endColumn below. This way the
+        t.addColumn("NUMERO", new IntColumnFormat(6)); t.addGap();
+        t.addColumn("FECHA", df); t.addGap();
+        // FECHAOPE is closed either here (before FECHADOC) or by the addGap below. This way the
         // last date column is always closed exactly once.
         t.addColumn("FECHAOPE", "Operación", df);
         
         if( compensacion ) {
-            t.endColumn();
+            t.addGap();
                t.addColumn("FECHADOC", df);
         }
-        t.endColumn();
+        t.addGap();
         
-        t.addColumn("NOMBRE", compensacion ? FontStyle.COMPACT : FontStyle.TABLE, -1); t.endColumn();
-        t.addColumn("DNICIF",   FontStyle.TAX_ID, new TextFormat(20)); t.endColumn();
-        t.addColumn("CODIGO",   new TextFormat("WW.123456")); t.endColumn();
-        t.addColumn("IVABIM", importeFmt); t.endColumn();
-        t.addColumn("IVAPOR", porFmt); t.endColumn();
-        t.addColumn("IVAIMP", cuotaFmt); t.endColumn();
-        t.addColumn("RECBIM", importeFmt); t.endColumn();
-        t.addColumn("RECPOR", porFmt); t.endColumn();
-        t.addColumn("RECIMP", cuotaFmt); t.endColumn();
+        t.addColumn("NOMBRE", compensacion ? FontStyle.COMPACT : FontStyle.TABLE, -1); t.addGap();
+        t.addColumn("DNICIF",   FontStyle.TAX_ID, new TextFormat(20)); t.addGap();
+        t.addColumn("CODIGO",   new TextFormat("WW.123456")); t.addGap();
+        t.addColumn("IVABIM", importeFmt); t.addGap();
+        t.addColumn("IVAPOR", porFmt); t.addGap();
+        t.addColumn("IVAIMP", cuotaFmt); t.addGap();
+        t.addColumn("RECBIM", importeFmt); t.addGap();
+        t.addColumn("RECPOR", porFmt); t.addGap();
+        t.addColumn("RECIMP", cuotaFmt); t.addGap();
         t.addColumn("TOTAL",  importeFmt);
         
         // The names are taken before the DOCUMENTO group, so they list only the detail columns
         // that fillQueryParams fills from the query.
-        columns = t.getColumnNames();
+        columns = t.getColumns();
         t.endGroup();
  
         // DOCUMENTO sustituye a DNICIF en la lista de columnas:
-        t.addSeparator (t.getColumnRect("CODIGO").x);
+        t.moveTo (t.getColumnBounds("CODIGO").x);
         t.addColumn("DOCUMENTO");
         t.endGroup();
         // DNICIF is taken out so the query does not overwrite it. It is filled through
@@ -134,34 +134,34 @@ class VatLedgerPage extends ReportSection2
 
         // Encabezado de tabla:
 
-        Rectangle rect = t.getColumnRect("TOTAL");
-        t.addHeader("TTOTAL", rect.x, rect.width, Alignment.CENTER);
+        Rectangle rect = t.getColumnBounds("TOTAL");
+        t.addColumn("TTOTAL", rect.x, rect.width, Alignment.CENTER);
 
-        rect = t.getColumnRect("IVABIM", "IVAIMP");
-        t.addHeader("IVA", rect.x, rect.width, Alignment.CENTER);
+        rect = t.getColumnBounds("IVABIM", "IVAIMP");
+        t.addColumn("IVA", rect.x, rect.width, Alignment.CENTER);
 
-        rect = t.getColumnRect("RECBIM", "RECIMP");
-        t.addHeader("RECARGO", rect.x, rect.width, Alignment.CENTER);
+        rect = t.getColumnBounds("RECBIM", "RECIMP");
+        t.addColumn("RECARGO", rect.x, rect.width, Alignment.CENTER);
 
         // The label spans from the left edge up to the first amount column, so "Total:" and
         // similar sit just before the figures.
-        t.addHeader("SUMA",   0, t.getColumnRect("IVABIM").x, Alignment.RIGHT);
-        t.addHeader("IVANUL", -1, Alignment.RIGHT);
+        t.addColumn("SUMA",   0, t.getColumnBounds("IVABIM").x, Alignment.RIGHT);
+        t.addColumn("IVANUL", -1, Alignment.RIGHT);
         
 
         // Resumen:
 
         t.endGroup();
-        t.addSeparator (-1);
+        t.moveTo (-1);
 
-        t.addColumn ("RESUMEN_BIM", baseFmt);     t.endColumn();
-        t.addColumn ("RESUMEN_AL", new TextFormat("al")); t.endColumn();
-        t.addColumn ("RESUMEN_POR", porFmt);      t.endColumn();
+        t.addColumn ("RESUMEN_BIM", baseFmt);     t.addGap();
+        t.addColumn ("RESUMEN_AL", new TextFormat("al")); t.addGap();
+        t.addColumn ("RESUMEN_POR", porFmt);      t.addGap();
         t.addColumn ("RESUMEN_NOM", new TextFormat(" % de recargo de equivalencia ")); 
-                                                        t.endColumn();
+                                                        t.addGap();
         t.addColumn ("RESUMEN_IMP", baseFmt);
 
-        t.addSeparator (-1);
+        t.moveTo (-1);
         t.endGroup();
     }
 
@@ -182,13 +182,13 @@ class VatLedgerPage extends ReportSection2
      */
     private void addSummaryRow( TableBuilder tbl, String label )
     {
-        tbl.setCell ("SUMA",    label + ":  ");
+        tbl.setValue ("SUMA",    label + ":  ");
     
-        tbl.setCell ("IVABIM",  ivaBaseTotal);
-        tbl.setCell ("IVAIMP",  ivaAmountTotal);
-        tbl.setCell ("RECBIM",  surchargeBaseTotal);
-        tbl.setCell ("RECIMP",  surchargeAmountTotal);
-        tbl.setCell ("TOTAL",   total);
+        tbl.setValue ("IVABIM",  ivaBaseTotal);
+        tbl.setValue ("IVAIMP",  ivaAmountTotal);
+        tbl.setValue ("RECBIM",  surchargeBaseTotal);
+        tbl.setValue ("RECIMP",  surchargeAmountTotal);
+        tbl.setValue ("TOTAL",   total);
 
         tbl.sumColumns ("IVABIM", "TOTAL");
     }
@@ -206,24 +206,24 @@ class VatLedgerPage extends ReportSection2
         
         // Copiar estructura de tabla
         TableBuilder tbl = new TableBuilder(table);
-        // rowCount is the number of free rows still left. It shrinks as lines are written, so
+        // remainingLines is the number of free rows still left. It shrinks as lines are written, so
         // comparing it with rcount shows whether anything was printed.
-        int rcount = tbl.rowCount();
-        sec.addTable (tbl);
+        int rcount = tbl.remainingLines();
+        sec.add(tbl);
 
         
         // Información de cabecera:
         tbl.setHeader ("TEXTO", "Desde  " + startDate.getDMY() + "  ");
         tbl.setHeader ("TEXTO", "Hasta  " + endDate.getDMY() + "  " + company);
 
-        tbl.markTotal("NUMERO", "TOTAL");
+        tbl.underline("NUMERO", "TOTAL");
         
         // Establecer cabeceras:
-        tbl.setCell ("IVA", "IVA");
+        tbl.setValue ("IVA", "IVA");
         if( deductible )
-            tbl.setCell ("RECARGO", "IVA no deducible");
+            tbl.setValue ("RECARGO", "IVA no deducible");
         else 
-            tbl.setCell ("RECARGO", "Recargo de equivalencia");
+            tbl.setValue ("RECARGO", "Recargo de equivalencia");
             
         tbl.mergeCells("IVA","IVA");
         tbl.mergeCells("RECARGO","RECARGO");
@@ -250,7 +250,7 @@ class VatLedgerPage extends ReportSection2
         tbl.setHeader ("RECPOR",    "\n%");
         tbl.setHeader ("RECIMP",    "\nImporte");
         tbl.setHeader ("TTOTAL",    "Total\nfactura");
-        tbl.markTotal("NUMERO", "TOTAL");
+        tbl.underline("NUMERO", "TOTAL");
 
 
         // Continuación (si ix > 1)
@@ -258,12 +258,12 @@ class VatLedgerPage extends ReportSection2
             // From the second page on, the first line repeats the totals carried from earlier
             // pages.
             addSummaryRow(tbl, "Suma anterior");
-            tbl.nextLine();
+            tbl.newLine();
         }
 
         // Imprimir los datos
         while( query.hasNext() 
-            && tbl.rowCount() >= query.getInt("RESTO") + 2
+            && tbl.remainingLines() >= query.getInt("RESTO") + 2
             && !(query.get("NOMBRE") != null && query.get("NUMERO") == null)){ // hasta las filas de resumen
             
             // Rows with RECC "P" are still printed but left out of every running total.
@@ -274,10 +274,10 @@ class VatLedgerPage extends ReportSection2
                 surchargeAmountTotal = surchargeAmountTotal.add( getAmount("RECIMP"));
                 total = total.add( getAmount("TOTAL") );
             }
-            tbl.setCell("DNICIF", InvoiceFormatter.format(query));
+            tbl.setValue("DNICIF", InvoiceFormatter.format(query));
 
             if( query.getBoolean("IVANUL")) 
-                tbl.setCell("IVANUL", "Registro anulado");
+                tbl.setValue("IVANUL", "Registro anulado");
 
             ReportJob.fillQueryParams(query, columns, tbl);
             
@@ -295,40 +295,40 @@ class VatLedgerPage extends ReportSection2
             // The closing block needs more than RESTO + 4 free rows. For example, with RESTO 3, at
             // least 8 must be free. Otherwise the totals are carried over and the summary rows
             // stay in the query.
-            if( tbl.rowCount() > query.getInt("RESTO") + 4 ) {
+            if( tbl.remainingLines() > query.getInt("RESTO") + 4 ) {
             
-                tbl.nextLine();
+                tbl.newLine();
                 
                 // A total mark is only added when at least one line on this page was used.
-                if( tbl.rowCount() < rcount )
-                    tbl.markTotal("NUMERO", "TOTAL");
+                if( tbl.remainingLines() < rcount )
+                    tbl.underline("NUMERO", "TOTAL");
 
-                tbl.nextLine();
+                tbl.newLine();
                 addSummaryRow(tbl, "Total");
-                tbl.nextLine();
+                tbl.newLine();
             
                 // Every remaining row is treated as a per-rate summary line. After this loop the
                 // query is exhausted, so the next call returns null.
                 while( query.hasNext()) {
-                    tbl.setCell("RESUMEN_BIM", query.get("IVABIM"));
-                    tbl.setCell("RESUMEN_AL", "al");
-                    tbl.setCell("RESUMEN_POR", query.get("IVAPOR"));
-                    tbl.setCell("RESUMEN_NOM", query.get("NOMBRE"));
-                    tbl.setCell("RESUMEN_IMP", query.get("IVAIMP"));
+                    tbl.setValue("RESUMEN_BIM", query.get("IVABIM"));
+                    tbl.setValue("RESUMEN_AL", "al");
+                    tbl.setValue("RESUMEN_POR", query.get("IVAPOR"));
+                    tbl.setValue("RESUMEN_NOM", query.get("NOMBRE"));
+                    tbl.setValue("RESUMEN_IMP", query.get("IVAIMP"));
                     
                     tbl.mergeCells("RESUMEN_BIM", "RESUMEN_IMP");
-                    tbl.nextLine();
+                    tbl.newLine();
                     query.next();
                 }
             }
             // Arrastrar
-            else if( tbl.rowCount() >= 2 ) {
-               tbl.nextLine();
+            else if( tbl.remainingLines() >= 2 ) {
+               tbl.newLine();
                 addSummaryRow(tbl, "Suma y sigue");
             }
         }
         
         // Si no se ha ocupado ninguna fila, la página no contiene nada
-        return (tbl.rowCount() < rcount) ? sec : null;
+        return (tbl.remainingLines() < rcount) ? sec : null;
     }
 }
