@@ -68,6 +68,12 @@ public class BaseDialog extends JInternalFrame {
 	outer.add(statusBar, BorderLayout.SOUTH);
 	statusBar.setVisible(false);
 	setContentPane(outer);
+	addInternalFrameListener(new javax.swing.event.InternalFrameAdapter() {
+	    @Override
+	    public void internalFrameActivated(javax.swing.event.InternalFrameEvent e) {
+		if (opened) runTask(BaseDialog.this::refresh);
+	    }
+	});
     }
 
     // ---- a dialog that writes records as it goes: Aceptar saves the record and the dialog stays open
@@ -187,6 +193,11 @@ public class BaseDialog extends JInternalFrame {
 	fields.setRequired(field, caption);
     }
 
+    /** The field may not be left empty; the label given to it names it. */
+    public void setRequired(Object field) {
+	fields.setRequired(field, fields.labelOf(field));
+    }
+
     /** The value the field starts with each time the dialog opens. */
     public void setDefault(ValueSource field, Object value) {
 	fields.setDefault(field, value);
@@ -206,12 +217,22 @@ public class BaseDialog extends JInternalFrame {
 	fields.addLookup(code, name, table, null);
     }
 
+    /** The code must name a row of the table; no name is shown. */
+    public void addLookup(ValueSource code, String table, String caption) {
+	fields.addLookup(code, null, table, caption);
+    }
+
     public void addLookup(String column, DataRow lookupRow, String table, String caption) {
 	fields.addLookup(column, lookupRow, table, caption);
     }
 
     public void addLookup(String column, DataRow lookupRow, String table) {
 	fields.addLookup(column, lookupRow, table, null);
+    }
+
+    /** On each field of the keys (comma separated) the search key shows the list of the definition, filtered by the row. */
+    public void addViewLookup(String keys, DataRow row, String definition) {
+	for (String key : keys.split(",")) DialogWindow.addSearch(getContext(), key.trim(), row, definition);
     }
 
     private boolean transactional;
@@ -290,12 +311,41 @@ public class BaseDialog extends JInternalFrame {
 	    pack();
 	    setVisible(true);
 	    if (focusField != null) focusField.requestFocusInWindow();
+	    if (saveSize) setSize(preferences().getInt("width", getWidth()), preferences().getInt("height", getHeight()));
+	    if (savePosition) setLocation(preferences().getInt("x", getX()), preferences().getInt("y", getY()));
 	    onOpen();
-	    if (focusOrder != null) for (javax.swing.JComponent c : focusOrder) if (c.isEnabled()) {
-		c.requestFocusInWindow();
-		break;
-	    }
+	    focusFirstField();
+	    opened = true;
 	});
+    }
+
+    private boolean saveSize, savePosition, opened;
+
+    /** The dialog opens with the size it had when it was last closed. */
+    public void setSaveSize(boolean save) {
+	saveSize = save;
+    }
+
+    /** The dialog opens where it was when it was last closed. */
+    public void setSavePosition(boolean save) {
+	savePosition = save;
+    }
+
+    /** Hook: the focus goes to the first enabled field of the focus order. */
+    public void focusFirstField() {
+	if (focusOrder != null) for (javax.swing.JComponent c : focusOrder) if (c.isEnabled()) {
+	    c.requestFocusInWindow();
+	    break;
+	}
+    }
+
+    /** Hook: the dialog, once open, is brought to the front again: what it shows is read again. */
+    public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Hook: the second command of the dialog. */
+    public void secondaryAction() throws SQLException {
     }
 
     /** The main window: the dialog's own message boxes, choosers and dialogs belong to it. */
@@ -304,6 +354,15 @@ public class BaseDialog extends JInternalFrame {
     }
 
     public void closeDialog() {
+	if (saveSize) {
+	    preferences().putInt("width", getWidth());
+	    preferences().putInt("height", getHeight());
+	}
+	if (savePosition) {
+	    preferences().putInt("x", getX());
+	    preferences().putInt("y", getY());
+	}
+	opened = false;
 	setVisible(false);
 	dispose();
     }

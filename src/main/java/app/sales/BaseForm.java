@@ -414,6 +414,11 @@ public class BaseForm {
 	labels.put(field, caption);
     }
 
+    /** The caption given to the field, or null. */
+    String labelOf(Object field) {
+	return labels.get(field);
+    }
+
     /** The field may not be left empty; the caption names it when it is. */
     public void setRequired(Object field, String caption) {
 	required.put(field, caption);

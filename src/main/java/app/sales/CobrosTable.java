@@ -72,6 +72,11 @@ public class CobrosTable extends JPanel {
     private Runnable selectedAction;
     private boolean loading;
     private int fixedColumns;
+    /** The rows of a multiple selection whose marking the hooks have accepted. */
+    private final java.util.Set<DataRow> marked = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** The marked row whose values the form is editing, or null while the list is browsed. */
+    private DataRow editedRow;
+    private boolean insertEnabled = true;
 
     final RowsModel model = new RowsModel();
     final JTable grid = new JTable(model);
@@ -291,7 +296,7 @@ public class CobrosTable extends JPanel {
     /** The query of the list, with a ? for each filter value. */
     String buildQuery() {
 	StringBuilder sql = new StringBuilder("SELECT ");
-	List<String> names = readColumns();
+	List<String> names = queryColumns();
 	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(qualify(names.get(i)));
 	sql.append(" FROM ").append(table);
 	for (String j : joins) sql.append(j);
@@ -333,6 +338,13 @@ public class CobrosTable extends JPanel {
 	return names;
     }
 
+    /** The columns that the query reads: a column named with a leading # holds a value of the row's own, not read. */
+    private List<String> queryColumns() {
+	List<String> names = readColumns();
+	names.removeIf(name -> name.startsWith("#"));
+	return names;
+    }
+
     private String qualify(String name) {
 	return name.contains(".") || name.contains("(") || name.contains(" ") || name.startsWith("'") ? name : table + "." + name;
     }
@@ -346,6 +358,8 @@ public class CobrosTable extends JPanel {
 	loading = true;
 	try {
 	    rows.clear();
+	    marked.clear();
+	    editedRow = null;
 	    rows.addAll(query());
 	    model.fireTableDataChanged();
 	} finally {
@@ -365,7 +379,8 @@ public class CobrosTable extends JPanel {
 		try (ResultSet rs = ps.executeQuery()) {
 		    while (rs.next()) {
 			DataRow row = new DataRow(names.toArray(new String[0]));
-			for (int i = 0; i < names.size(); i++) row.set(names.get(i), rs.getObject(i + 1));
+			List<String> read = queryColumns();
+			for (int i = 0; i < read.size(); i++) row.set(read.get(i), rs.getObject(i + 1));
 			if (onRowLoaded(row)) found.add(row);
 		    }
 		}
@@ -415,6 +430,7 @@ public class CobrosTable extends JPanel {
 
     /** Reads the record just stored under the row's key and adds it to the list; false when it is not there. */
     public boolean addRow(DataRow key) {
+	if (!insertEnabled) return false;
 	DataRow row = readRow(key);
 	if (row == null) return false;
 	rows.add(row);
@@ -482,6 +498,8 @@ public class CobrosTable extends JPanel {
     public void clear() {
 	loading = true;
 	rows.clear();
+	marked.clear();
+	editedRow = null;
 	model.fireTableDataChanged();
 	loading = false;
     }
@@ -503,9 +521,9 @@ public class CobrosTable extends JPanel {
 	return rows.get(index);
     }
 
-    /** The row under the cursor, or null. */
+    /** The row under the cursor, or null. In a multiple selection the cursor is on the row last moved to. */
     public DataRow getCurrentRow() {
-	int i = grid.getSelectedRow();
+	int i = multipleSelection ? grid.getSelectionModel().getLeadSelectionIndex() : grid.getSelectedRow();
 	return i < 0 || i >= rows.size() ? null : rows.get(i);
     }
 
@@ -549,14 +567,112 @@ public class CobrosTable extends JPanel {
 
     private void selectionChanged(int first, int last) {
 	if (multipleSelection)
-	    for (int i = Math.max(first, 0); i <= last && i < rows.size(); i++)
-		onSelectionChange(rows.get(i), grid.isRowSelected(i), false);
+	    for (int i = Math.max(first, 0); i <= last && i < rows.size(); i++) {
+		DataRow r = rows.get(i);
+		boolean selected = grid.isRowSelected(i);
+		if (selected == marked.contains(r)) continue;
+		if (onSelectionChange(r, selected, false)) {
+		    if (selected) marked.add(r); else marked.remove(r);
+		    if (selected) editedRow = r; else if (r == editedRow) editedRow = null;
+		} else
+		    setMarked(i, !selected);
+	    }
 	DataRow row = getCurrentRow();
 	if (row != null && handleRowSelect(row) && rowListener != null) rowListener.accept(row);
 	if (row != null && selectedAction != null) selectedAction.run();
     }
 
+    // ---- marked rows, edited one at a time: the form changes the values of the edited row in place
+
+    /** Whether rows may be added to the list (addRow). */
+    public void setInsertEnabled(boolean enabled) {
+	insertEnabled = enabled;
+    }
+
+    /** Lists the rows whose columns equal the values that the key holds now, in the order of the given columns. */
+    public void loadRows(String sortKey, DataRow key) {
+	this.sortKey = sortKey;
+	setFilter(key);
+	clearSelection();
+	reload();
+    }
+
+    public boolean isCurrentRow(DataRow row) {
+	return row != null && row == getCurrentRow();
+    }
+
+    /** Whether no marked row is being edited. */
+    public boolean isBrowsing() {
+	return editedRow == null;
+    }
+
+    public boolean hasEditedRow() {
+	return editedRow != null;
+    }
+
+    /** Marks or unmarks the row without asking the hooks; the cursor stays where it is. */
+    private void setMarked(int i, boolean on) {
+	javax.swing.DefaultListSelectionModel selection = (javax.swing.DefaultListSelectionModel) grid.getSelectionModel();
+	int lead = selection.getLeadSelectionIndex();
+	loading = true;
+	if (on) selection.addSelectionInterval(i, i);
+	else selection.removeSelectionInterval(i, i);
+	if (lead >= 0) selection.moveLeadSelectionIndex(lead);
+	loading = false;
+	if (on) marked.add(rows.get(i));
+	else marked.remove(rows.get(i));
+    }
+
+    /**
+     * Starts editing the current row, marking it, or leaves its editing, unmarking it, as onSelectionChange
+     * accepts; leaving asks it with loading true, as the row's values are not kept.
+     */
+    public void setEditing(boolean on) {
+	DataRow row = getCurrentRow();
+	if (row == null || !onSelectionChange(row, on, !on)) return;
+	setMarked(rows.indexOf(row), on);
+	editedRow = on ? row : null;
+	if (!on) grid.requestFocusInWindow();
+    }
+
+    /** The values of the edited row have been changed in place: they are shown, and the row stays marked. */
+    public void commitRow() {
+	int i = rows.indexOf(editedRow);
+	if (i >= 0) model.fireTableRowsUpdated(i, i);
+	editedRow = null;
+    }
+
+    /** Moves the cursor to the next row and starts editing it; on the last row the list is browsed again. */
+    public void nextRow() {
+	int i = rows.indexOf(getCurrentRow()) + 1;
+	if (i <= 0 || i >= rows.size()) {
+	    focusGrid();
+	    return;
+	}
+	((javax.swing.DefaultListSelectionModel) grid.getSelectionModel()).moveLeadSelectionIndex(i);
+	grid.scrollRectToVisible(grid.getCellRect(i, 0, true));
+	setEditing(true);
+    }
+
+    /** Ends the editing of the row, which stays marked, and gives the focus to the list. */
+    public void focusGrid() {
+	editedRow = null;
+	grid.requestFocusInWindow();
+    }
+
+    /** Marks every row that prepareRow accepts, without editing any. */
+    public void selectAllRows() {
+	for (int i = 0; i < rows.size(); i++)
+	    if (!marked.contains(rows.get(i)) && prepareRow(rows.get(i))) setMarked(i, true);
+	editedRow = null;
+    }
+
     // ---- hooks
+
+    /** A row is about to be marked without being edited (selectAllRows); false leaves it unmarked. */
+    public boolean prepareRow(DataRow row) {
+	return true;
+    }
 
     /** A row has been read; false leaves it out of the list. */
     public boolean onRowLoaded(DataRow row) {

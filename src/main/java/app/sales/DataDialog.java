@@ -307,6 +307,25 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	}
 
 	/**
+	 * Sets the fields to their preset values before the dialog is shown; a subclass sets its own
+	 * values first.
+	 */
+	public void reset()
+	{
+		restoreValues();
+	}
+
+	/**
+	 * Shows the dialog, which is modal, and tells whether it has been accepted.
+	 * @return true if the dialog has been accepted
+	 */
+	public boolean showAndAccept()
+	{
+		open();
+		return isAccepted();
+	}
+
+	/**
 	 * Returns a copy of the dialog data.
 	 * @return a copy of the data if the dialog has been accepted; otherwise it returns null.
 	 */

@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import lib.util.ValueHolder;
 import lib.util.ValueSource;
+import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
@@ -196,6 +197,19 @@ public class DataRow {
         if (value == null || value instanceof BigDecimal)
             return (BigDecimal) value;
         return new BigDecimal(value.toString().trim());
+    }
+
+    /** The column as a list: a list keeps its items, another value makes a list of one; null stays null. */
+    public XArray getList(String name) {
+        Object value = getValue(name);
+        if (value == null || value instanceof XArray)
+            return (XArray) value;
+        XArray list = new XArray();
+        if (value instanceof Collection<?> items)
+            list.addAll(items);
+        else
+            list.add(value);
+        return list;
     }
 
     public XDate getDate(String name) {

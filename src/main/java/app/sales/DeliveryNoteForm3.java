@@ -15,11 +15,8 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 			discountRulesField, packagesField, weightField;
 	protected JLabel volumeLabel;
 
-	final SalesDeliveryNotesWindow window;
-
 	public DeliveryNoteForm3(SalesDeliveryNotesWindow window, boolean attachments) {
 		super(window, "Ventas - Albaranes", 0, attachments);
-		this.window = window;
 		this.valued = new ValueHolder();
 		this.copies = new ValueHolder();
 		this.format = new ValueHolder();

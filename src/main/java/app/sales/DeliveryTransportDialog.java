@@ -110,7 +110,7 @@ class DeliveryTransportDialog extends DataDialog
       { owner.header.volumeLabel.setText(TextUtil.format(totalVolume) + " m3"); updated = true; }
 
     // The header display is refreshed once, and only if something was written.
-    if (updated) owner.header.updateDisplay();
+    if (updated) owner.header.refreshState();
   }
 
   /** Relanza cualquier excepción sin necesidad de declararla. */

@@ -36,7 +36,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
      * Cuadro de diálogo de duplicación del albarán en edición.
      */
     DuplicateDeliveryNoteDialog duplicateDialog;
-    DocumentSignature signatureDialog;
+    SignatureForm signatureDialog;
     DeliveryTransportDialog paymentsDialog;
 
     /**

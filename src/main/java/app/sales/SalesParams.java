@@ -19,11 +19,12 @@ public class SalesParams {
     private final SmtpMailer mailer;
     private final int salesWarehouse;
     private final String defaultSeries;
+    private final String series;
     private final boolean webShop;
 
     public SalesParams(Connection connection) throws SQLException {
 	try (PreparedStatement statement = connection.prepareStatement(
-		"SELECT ALMACEN,MENUWEB,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
+		"SELECT ALMACEN,VENSERIE,MENUWEB,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
 		+ " FROM PARVENTAS WHERE CODIGO=1");
 	     ResultSet row = statement.executeQuery()) {
 	    if (!row.next())
@@ -31,6 +32,7 @@ public class SalesParams {
 	    ivaPortes = (Integer) row.getObject("IVAPORTES");
 	    ivaPackaging = (Integer) row.getObject("IVAEMBAL");
 	    salesWarehouse = row.getInt("ALMACEN");
+	    series = row.getString("VENSERIE");
 	    webShop = row.getBoolean("MENUWEB");
 	    mailer = new SmtpMailer(row.getString("MAILSMTP"), (Integer) row.getObject("MAILPORT"),
 		    row.getString("MAILUSER"), Codec.toBytes(row.getString("MAILPASS")),
@@ -69,6 +71,11 @@ public class SalesParams {
     /** Whether the web shop is in use (PARVENTAS.MENUWEB): the customers get its access data. */
     public boolean isWebShop() {
 	return webShop;
+    }
+
+    /** The series of the sales documents (PARVENTAS.VENSERIE), or null. */
+    public String getSeries() {
+	return series;
     }
 
     /** The invoice series (VENSERIES.IVASERIE) of the sales series PARVENTAS.VENSERIE, or null. */

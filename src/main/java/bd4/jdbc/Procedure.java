@@ -190,6 +190,45 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
         }
     }
 
+    /** Refuses the administration procedures to any user but DBA and ADMIN, who see the whole menu. */
+    public void checkAccess() throws SQLException {
+        String user = getUserName();
+        if (!"DBA".equals(user) && !"ADMIN".equals(user))
+            throw new SQLException("Acceso denegado");
+    }
+
+    /**
+     * The rows of SYS.USERS joined with tables ("USUARIOS U") where the condition holds, e.g.
+     * ("USUARIOS U", "LOGIN=U.USUARIO AND U.EACCESO") gives the users with access to the years.
+     */
+    public java.util.List<SQLRow> selectRows(Connection connection, String tables, String where) throws SQLException {
+        java.util.List<SQLRow> rows = new java.util.ArrayList<>();
+        try (Statement st = connection.createStatement();
+             ResultSet rs = st.executeQuery("SELECT * FROM SYS.USERS," + tables + " WHERE " + where)) {
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            SQLRowType type = new SQLRowType();
+            for (int i = 1, n = md.getColumnCount(); i <= n; i++) type.add(md.getColumnLabel(i), md.getColumnType(i));
+            while (rs.next()) {
+                SQLRow row = new SQLRow(type);
+                row.set(rs);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Creates in the database of connection each user of rows (SYS.USERS rows) with its name and group. */
+    public void copyUsers(Connection connection, java.util.List rows) throws SQLException {
+        for (Object o : rows) {
+            SQLRow row = (SQLRow) o;
+            try (PreparedStatement ps = connection.prepareStatement("CREATE USER " + row.get("LOGIN") + " SET NAME=?,USERGROUP=?")) {
+                ps.setObject(1, row.get("NAME"));
+                ps.setObject(2, row.get("USERGROUP"));
+                ps.executeUpdate();
+            }
+        }
+    }
+
     /** The database the connection is open on: the last part of its URL ("jdbc:bd4://host:4000/VENTAS" gives "VENTAS"). */
     public String getDatabaseName() throws SQLException {
         String url = connection.getMetaData().getURL();
@@ -337,6 +376,11 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
      * INSERT INTO T (A) VALUES (?) INDEX (CODIGO); each further "INDEX" starts another group.
      */
     public PreparedStatement prepareInsert(String table, String... columns) throws SQLException {
+        return prepareInsert(connection, table, columns);
+    }
+
+    /** As {@link #prepareInsert(String, String...)}, on another connection. */
+    public PreparedStatement prepareInsert(Connection connection, String table, String... columns) throws SQLException {
         int values = columns.length;
         for (int i = 0; i < columns.length; i++)
             if ("INDEX".equalsIgnoreCase(columns[i])) {
@@ -384,6 +428,11 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
 
     public void showProgress(String text, int count) {
         onProgress(text + " " + count, false);
+    }
+
+    /** Shows "text count/total". */
+    public void showProgress(String text, int count, int total) {
+        onProgress(text + " " + count + "/" + total, false);
     }
 
     // ------------------------------------------------------------------ values

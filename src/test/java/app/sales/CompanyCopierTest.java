@@ -1,0 +1,60 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+
+/** The copy of a company's year into a new company (CompanyCopier): its tables, its users and their accesses. */
+class CompanyCopierTest {
+
+    @Test
+    void copiesTheYearWithTheUsersThatHaveAccess() throws Exception {
+	XDriver.addProcedure("COPIAR_EMPRESA_PRUEBA", CompanyCopier.class);
+	CompanyCreationTest.mainDatabase("GESTCOPIA");
+	CompanyCreationTest.create(1);
+	Connection main = CompanyCreationTest.main;
+	try (Statement st = main.createStatement()) {
+	    st.executeUpdate("CREATE TABLE USUARIOS (USUARIO CHAR(40) NOT NULL,MENPERMISO INTEGER,PERMISO2FA BIT,EBUSQUEDA BIT,EACCESO BIT,PRIMARY KEY (USUARIO))");
+	    st.executeUpdate("CREATE TABLE VERSION (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,PRIMARY KEY (CODIGO))");
+	    st.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'9.0')");
+	    st.executeUpdate("CREATE USER ANA,'x' SET NAME='Ana',USERGROUP=NULL,MAXCONN=1");
+	    st.executeUpdate("CREATE USER LUIS,'y' SET NAME='Luis',USERGROUP=NULL,MAXCONN=1");
+	    st.executeUpdate("INSERT INTO USUARIOS (USUARIO,EACCESO) VALUES ('ANA',TRUE)");
+	    st.executeUpdate("INSERT INTO USUARIOS (USUARIO,EACCESO) VALUES ('LUIS',FALSE)");
+	}
+	main.commit();
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('999','Copiada',3)");
+	    year.commit();
+	}
+	// A name with '/' is refused before anything is done.
+	assertThrows(SQLException.class, () -> copy(main, "../X"));
+	copy(main, "GESTCOPIA_2026_1");
+	assertEquals("[2,2026]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO FROM BDDATOS WHERE EMPRESA=2").toString());
+	assertEquals("[2,2026,DBA, 2,2026,ANA]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO,USUARIO FROM ACCESOS WHERE EMPRESA=2").toString());
+	try (Connection copy = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_2", "DBA", "SQL")) {
+	    assertEquals("[Copiada]", CompanyCreationTest.rows(copy, "SELECT NOMBRE FROM CUENTAS WHERE CODIGO='999'").toString());
+	    assertEquals("[ANA]", CompanyCreationTest.rows(copy, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN<>'DBA'").toString());
+	}
+	main.close();
+    }
+
+    private static void copy(Connection main, String reference) throws SQLException {
+	try (PreparedStatement ps = main.prepareStatement("CALL COPIAR_EMPRESA_PRUEBA (?,?,?)")) {
+	    ps.setObject(1, "Copia");
+	    ps.setObject(2, 2);
+	    ps.setObject(3, reference);
+	    ps.executeUpdate();
+	}
+	main.commit();
+    }
+}
