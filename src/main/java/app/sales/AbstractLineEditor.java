@@ -89,10 +89,10 @@ public class AbstractLineEditor extends Procedure {
 
     /**
      * Edits the lines of a document: the leading columns of lineKeys name the document and its
-     * last column the line, which the caller numbers, so no key is numbered here.
+     * last column the line; a line inserted without its number takes the next one of its document.
      */
     public void setTable(String table, String keys, String lineKeys) {
-        setTable(table, keys, false);
+        setTable(table, keys, true);
     }
 
     /** As {@link #setTable(String, String, boolean)}, editing only the given columns (comma separated). */

@@ -148,7 +148,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		seriesRow.bind("CODIGO", this.seriesType);
 		seriesRow.bind("NUMERACION", numeracion);
 		seriesRow.bind("VENTADISP", ventaDisp);
-		addRowJoin("CODIGO", seriesRow, "ARTSERTIP");
+		addLookup("CODIGO", seriesRow, "ARTSERTIP");
 		bindPricing(numeracion, ventaDisp);
 
 		if (this.reference != null) {
@@ -157,10 +157,10 @@ public abstract class AbstractLinesForm extends FormBase {
 			supplierRow.bind("PROVEEDOR", this.providerRef);
 			supplierRow.bind("REFERENCIA", this.reference);
 			supplierRow.bind("NETO", this.netPrice);
-			addRowJoin("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
+			addLookup("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
 		}
 
-		addLookup(this.warehouse, "ALMACENES", "Almacén");
+		setSimpleLookup(this.warehouse, "ALMACENES", "Almacén");
 		// Boxes default to the integer 0, while units, price and discounts default to the decimal
 		// default.
 		setRequiredDefault(this.cajasField, Integer.valueOf(0), "Cajas");
@@ -288,6 +288,15 @@ public abstract class AbstractLinesForm extends FormBase {
 		return;
 	}
 
+	/** Hook: a subclass adds its own tabs after the data and remarks tabs. */
+	protected void customizeTabs(TabbedPane tabs, boolean criteria) {
+	}
+
+	/** Hook: whether the lines of the document carry canons. */
+	protected boolean isCanonLine() {
+		return false;
+	}
+
 	protected void addQuantityRow(FormPanel linePanel) {
 		linePanel.addRow("Cajas:", this.cajasField, 4);
 		linePanel.append(" Unidades:");
@@ -396,7 +405,7 @@ public abstract class AbstractLinesForm extends FormBase {
 	@Override
 	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// readValues is deferred until the row has loaded.
-		afterLoad(this::readValues);
+		super.newRecord(); readValues();
 		setFieldEnabled(this.description, this.articleCode.getObject() == null);
 	}
 
@@ -459,9 +468,9 @@ public abstract class AbstractLinesForm extends FormBase {
 			return u;
 		if (d == null) {
 			if (owner.direction.equals("COMPRAS"))
-				d = owner.source.getPurchaseParams();
+				d = owner.source.getQuantityScaleC();
 			else if (owner.direction.equals("VENTAS"))
-				d = owner.source.getSalesParams();
+				d = owner.source.getQuantityScaleV();
 			else
 				throw new AssertionError();
 		}

@@ -404,6 +404,11 @@ public class AccountingParams {
         return this.dates[index];
     }
 
+    /** The year of the fiscal year: that of its opening date. */
+    public int getYear() {
+        return this.dates[0].getAnyo();
+    }
+
     public XDate getBlockDate() {
         return this.blockDate;
     }
@@ -592,6 +597,11 @@ public class AccountingParams {
 
     public void bindDateRangeValidator(LoginHost host, ValueSource fromField, ValueSource toField) {
         this.bindYearValidator(host, fromField, toField, null, null);
+    }
+
+    /** A form's record is refused while its date does not fall in the year that its year field holds. */
+    public void linkYearToDate(BaseForm form, ValueSource yearField, ValueSource dateField) {
+        form.addValidator(dateField, this.yearValidatorFor(yearField, dateField, null, null));
     }
 
     public void bindYearValidator(LoginHost host, ValueSource yearField, ValueSource dateField,

@@ -3,8 +3,6 @@ package app.sales;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 import bd4.jdbc.Procedure;
 import lib.util.XArray;
@@ -14,11 +12,11 @@ import lib.util.XDate;
  * Server procedure ALMACEN_REGISTRAR: registers the stock movements of the documents. A movement
  * adds its units and boxes to the stock of the article in the warehouse (ARTICALM) and, when it
  * has a serial, to the stock of that serial (ARTSERALM); the rows are created when missing. Sales
- * ("VENTAS") and exits ("...SAL") take the units out, the other movements put them in. A queued
- * movement waits for {@link #flush()}; {@link #loadHeader()} starts a new batch.
+ * ("VENTAS") and exits ("...SAL") take the units out, the other movements put them in. Each
+ * movement is written at once, so nothing waits for {@link #flush()} or is dropped by
+ * {@link #loadHeader()}.
  */
 public class AccountingPoster extends Procedure {
-    private final List<Object[]> queue = new ArrayList<>();
     private PreparedStatement updateArticle;
     private PreparedStatement insertArticle;
     private PreparedStatement updateSerial;
@@ -32,30 +30,26 @@ public class AccountingPoster extends Procedure {
                 XDate.get(args.get(i++)), (BigDecimal) args.get(i++), (Integer) args.get(i++), false);
     }
 
-    /** Starts a new batch: movements queued and not flushed are dropped. */
+    /** Starts a new batch of movements (the movements before it are already written). */
     public void loadHeader() {
-        queue.clear();
     }
 
     /**
      * Registers a movement of units (and boxes) of the article, and of its serial when given, in
-     * the warehouse; with queued it waits for {@link #flush()}. The line flag and the date are
-     * part of the movement but do not change the stock.
+     * the warehouse. The line flag, the date and the last flag (set by the callers on the exits of
+     * the current row) are part of the movement but do not change the stock.
      */
     public void addMovement(String type, String article, String serial, boolean line, Integer warehouse, XDate date,
-            BigDecimal units, Integer boxes, boolean queued) throws SQLException {
+            BigDecimal units, Integer boxes, boolean exitFlag) throws SQLException {
         if (article == null || warehouse == null) return;
         boolean out = "VENTAS".equals(type) || type.endsWith("SAL");
         BigDecimal u = units == null ? BigDecimal.ZERO : out ? units.negate() : units;
         int b = boxes == null ? 0 : out ? -boxes : boxes;
-        if (queued) queue.add(new Object[] {article, serial, warehouse, u, b});
-        else post(article, serial, warehouse, u, b);
+        post(article, serial, warehouse, u, b);
     }
 
-    /** Writes the queued movements. */
+    /** Ends a batch of movements: they are already written. */
     public void flush() throws SQLException {
-        for (Object[] m : queue) post((String) m[0], (String) m[1], (Integer) m[2], (BigDecimal) m[3], (Integer) m[4]);
-        queue.clear();
     }
 
     private void post(String article, String serial, Integer warehouse, BigDecimal units, int boxes) throws SQLException {

@@ -31,7 +31,7 @@ class ActivityText extends NoteTextSection {
         sb.append(", provincia de ");
         sb.append(report.province.getText());
         sb.append(".\n\n");
-        sb.append(report.commercialRegister.getValue() == null ? "REGISTRO MERCANTIL" : report.commercialRegister.getValue());
+        sb.append(report.commercialRegister.getObject() == null ? "REGISTRO MERCANTIL" : report.commercialRegister.getObject());
         sb.append("\n\n");
         sb.append("La empresa est\u00e1 dada de alta en CNAE n\u00ba ");
         sb.append(report.cnaeCode.getText() == null ?

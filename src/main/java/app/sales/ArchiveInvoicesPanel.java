@@ -50,7 +50,7 @@ class ArchiveInvoicesPanel extends BaseDialog
 			{	visibleSignatureCheck.setSelected(b && signer.isVisibleSignature());
 			}
 		});
-		setDefaultSelected(archiveSignatureCheck,signer!=null);
+		setDefault(archiveSignatureCheck,signer!=null);
 	}
 
 	/**
@@ -60,7 +60,7 @@ class ArchiveInvoicesPanel extends BaseDialog
 	private void setupFilterFields()
 	{
 		// Vincular entre sí
-		DataRow dr_form=getFormRow();
+		DataRow dr_form=getParams();
 		dr_form.bind("ANYO",yearField);
 		dr_form.bind("SERIE",serieField);
 		dr_form.bind("NUMINI",startNumberField);
@@ -80,13 +80,13 @@ class ArchiveInvoicesPanel extends BaseDialog
 		dr_numini.bind("ANYO",yearField);
 		dr_numini.bind("SERIE",serieField);
 		dr_numini.bind("NUMERO",startNumberField);
-		addReference("NUMERO",dr_numini,"VENFACTURAS");
+		addLookup("NUMERO",dr_numini,"VENFACTURAS");
 
 		DataRow dr_numfin=new DataRow();
 		dr_numfin.bind("ANYO",yearField);
 		dr_numfin.bind("SERIE",serieField);
 		dr_numfin.bind("NUMERO",endNumberField);
-		addReference("NUMERO",dr_numfin,"VENFACTURAS");
+		addLookup("NUMERO",dr_numfin,"VENFACTURAS");
 
 		// Validaciones
 		setDefault(yearField,owner.session.getDaysSinceOpening());
@@ -120,8 +120,8 @@ class ArchiveInvoicesPanel extends BaseDialog
 	private void buildLayout()
 	{	updateRangeFields();
 		lib.util.Callback upd=this::updateRangeFields;
-		addFieldListener(yearField,upd);
-		addFieldListener(serieField,upd);
+		onChange(yearField,upd);
+		onChange(serieField,upd);
 
 		FormPanel panel=new FormPanel();
 		panel.addRow("Año:",yearField);
@@ -185,10 +185,10 @@ class ArchiveInvoicesPanel extends BaseDialog
 			// The visible choice is given to the signer before its data is read. If authorization
 			// fails, the dialog stays open and no task is created.
 			signer.setVisibleSignature(visibleSignatureCheck.isSelected());
-			signature=signer.getSignatureData();
-			summary=lib.util.Serializer.serialize(signer.getSignatureImage());
+			signature=signer.getKeyStore();
+			summary=lib.util.Serializer.serialize(signer.getPassword());
 			visible=signer.isVisibleSignature();
-			if (!signer.authorize())
+			if (!signer.isValid())
 			{	return;
 			}
 		}

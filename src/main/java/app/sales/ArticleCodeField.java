@@ -25,6 +25,11 @@ public class ArticleCodeField extends DecimalField {
 	table.addDecimalColumn(column, caption, width, params.unitDecimals());
     }
 
+    /** A column of units in an editing grid. */
+    public static void addUnitsColumn(DataTable2 table, String column, String caption, int width, ManagementParams params) {
+	table.addDecimalColumn(column, caption, width, params.unitDecimals());
+    }
+
     /** A column of units computed from each row. */
     public static void addUnitsColumn(CobrosTable table, String caption, int width, ManagementParams params,
 	    Function<DataRow, Object> units) {

@@ -56,7 +56,7 @@ public class ArticleLabelModule extends LabelReportBase
     protected void configureForm(LoginHost form)
     {
         form.showPair(warehouseSelector, warehouseOptions, "ALMACENES", "Almacén");
-        form.setText(warehouseSelector, "Almacén");
+        form.setRequired(warehouseSelector, "Almacén");
         super.configureForm(form);
         form.bindRecordByName("FORMATO", this::updateButtons);
     }
@@ -70,13 +70,13 @@ public class ArticleLabelModule extends LabelReportBase
 
     private void updateButtons()
     {
-    	ComboBox cb = getOutputBox();
+    	ComboBox cb = getDestinationOptions();
     	// With both a CSV file and a command, output is fixed to the printer and locked, because
     	// startJob then takes the CSV route.
     	if (csvFile.getObject() != null && csvCommand.getObject() != null)
     	{
     		cb.setEnabled(false);
-    		getOutputBox().select((Object)"Impresora");
+    		getDestinationOptions().setObject((Object)"Impresora");
     	}
     	else
     		cb.setEnabled(true);
@@ -90,7 +90,7 @@ public class ArticleLabelModule extends LabelReportBase
     }
     
     @Override
-    protected JobRunner createRenderer(DataRow p, Dimension size, Insets margins, DataRow r)
+    protected JobRunner createLabelPage(DataRow p, Dimension size, Insets margins, DataRow r)
         throws ValidationException, EOFException, FileNotFoundException,
                InterruptedIOException, SocketException	
     {

@@ -71,7 +71,7 @@ public class ArticleRates extends BaseFrame {
                 stm.setObject(i++, this.rateUpdate.increment.getObject());
                 stm.setObject(i++, this.rateUpdate.date.getObject());
                 stm.executeUpdate();
-                this.priceRates.getGridPanel().reload();
+                this.priceRates.getTable().reload();
                 this.getConnection().commit();
             }
         });

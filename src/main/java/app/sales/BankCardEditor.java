@@ -56,7 +56,7 @@ public class BankCardEditor extends BaseEditor {
 		// The code field is derived from the account field and is bound in fillRecord. Both must
 		// exist before initFields runs.
 		accountField = new AccountCombo(owner.accounting);
-		codeField = new DerivedCodeField(accountField, owner.accounting.getCodeDigits());
+		codeField = new DerivedCodeField(accountField, owner.accounting.getLevelLimit());
 
 		// The empty option lets the SEPA scheme stay unset. The stored values are "0", "1" and
 		// "2".
@@ -78,7 +78,7 @@ public class BankCardEditor extends BaseEditor {
 		// Infraestructura.......................................................................
 
 		super.initFields();
-		setSearchColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "BANCOS");
+		setSearchFields("CODIGO,NOMBREF,NOMBREC,DNICIF", "BANCOS");
 
 		// Claves primarias.................................................................................
 
@@ -86,12 +86,12 @@ public class BankCardEditor extends BaseEditor {
 		// Besides the key columns, this row binds every bank column, so the key lookup fills the
 		// whole bank record.
 		fillRecord(pk);
-		setKeyLookup("CODIGO", pk, "BANCOS");
+		addSubRecord("CODIGO", pk, "BANCOS");
 
 		// Formato de cheques y pagarés.....................................................
 
-		addCodeLookup(chequeFormat, chequeFormatText, "FORTALONARIO", "Formato de cheque");
-		addCodeLookup(billFormat, billFormatText, "FORTALONARIO", "Formato de pagaré");
+		addLookup(chequeFormat, chequeFormatText, "FORTALONARIO", "Formato de cheque");
+		addLookup(billFormat, billFormatText, "FORTALONARIO", "Formato de pagaré");
 
 		// Código de la cuenta.....................................................................
 
@@ -107,11 +107,11 @@ public class BankCardEditor extends BaseEditor {
 		// Cálculo del riesgo máximo disponible...............................................
 
 		setEmptyValue(currentRisk, Amounts.ZERO);
-		setEditable(currentRisk, false);
-		setEditable(availableRisk, false);
+		setFieldEditable(currentRisk, false);
+		setFieldEditable(availableRisk, false);
 		// Available risk is recomputed only when the limit changes. For example, 10000.00 -
 		// 2500.00 = 7500.00.
-		addChangeListener(riskLimit, () -> availableRisk.setObject(riskLimit.getDecimal().subtract(currentRisk.getDecimal())));
+		onChange(riskLimit, () -> availableRisk.setObject(riskLimit.getDecimal().subtract(currentRisk.getDecimal())));
 	}
 
 
@@ -182,7 +182,7 @@ public class BankCardEditor extends BaseEditor {
 		formatPanel.addRow("Formato cheque:", chequeFormat, chequeFormatText);
 		formatPanel.addRow("''  Pagaré:", billFormat, billFormatText);
 		formatPanel.append(Icons.INFO);
-		owner.registerComponents(new JComponent[]{billFormat});
+		owner.registerLastFields(new JComponent[]{billFormat});
 
 		BoxPanel boxPanel = new BoxPanel(true);
 		boxPanel.add(accountPanel);

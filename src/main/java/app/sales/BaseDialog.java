@@ -58,7 +58,9 @@ public class BaseDialog extends JInternalFrame {
 	    }
 	}));
 	menuButton.addActionListener(e -> runTask(this::showMenu));
-	for (JButton b : new JButton[] { newButton, deleteButton, menuButton }) {
+	printButton.addActionListener(e -> runTask(this::print));
+	auxButton.addActionListener(e -> runTask(this::secondaryAction));
+	for (JButton b : new JButton[] { newButton, deleteButton, menuButton, printButton, auxButton }) {
 	    b.setVisible(false);
 	    toolBar.add(b);
 	}
@@ -80,7 +82,8 @@ public class BaseDialog extends JInternalFrame {
 
     private boolean recordDialog;
     private final JButton newButton = new JButton("Nuevo", Icons.NEW), deleteButton = new JButton("Borrar", Icons.DELETE),
-	    menuButton = new JButton("Menú", Icons.MENU);
+	    menuButton = new JButton("Menú", Icons.MENU), printButton = new JButton("Imprimir", Icons.PRINT),
+	    auxButton = new JButton("Otras", Icons.MENU);
     private final StatusBar statusBar = new StatusBar();
 
     /** The dialog writes records: Aceptar saves each one and a new one may be started. */
@@ -93,6 +96,23 @@ public class BaseDialog extends JInternalFrame {
 
     public void setDeleteAllowed(boolean allowed) {
 	deleteButton.setVisible(allowed);
+    }
+
+    /** Shows the Menú command (showMenu) in a dialog that does not write records one by one. */
+    public void setMenuVisible(boolean visible) {
+	menuButton.setVisible(visible);
+    }
+
+    private boolean saveOnAccept = true;
+
+    /** Whether Aceptar writes what the fields hold (save) before the dialog closes. */
+    public void setSaveOnAccept(boolean save) {
+	saveOnAccept = save;
+    }
+
+    /** The dialog as the owner of its message boxes and menus, and of the checks of its fields. */
+    public BaseDialog getOwnerPanel() {
+	return this;
     }
 
     public StatusBar getStatusBar() {
@@ -126,9 +146,25 @@ public class BaseDialog extends JInternalFrame {
 	    SocketException {
     }
 
-    /** Hook: the Menú command shows the actions of the dialog. */
-    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+    /** Shows the Imprimir command (print). */
+    public void setPrintEnabled(boolean enabled) {
+	printButton.setVisible(enabled);
+    }
+
+    /** Hook: the Imprimir command. */
+    public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
+    }
+
+    private boolean autoClose;
+
+    /** Whether the dialog closes once accept() has done its work. */
+    public void setAutoClose(boolean close) {
+	autoClose = close;
+    }
+
+    /** Hook: the Menú command shows the actions of the dialog. */
+    public void showMenu() throws IOException, SQLException {
     }
 
     /** Hook: the field that takes the focus after each save; null leaves it where it is. */
@@ -230,6 +266,11 @@ public class BaseDialog extends JInternalFrame {
 	fields.addLookup(column, lookupRow, table, null);
     }
 
+    /** The search key in the field of the column opens the list of the definition; choosing a row reloads the row's columns when reloadOnSuccess. */
+    public void addSearch(String column, DataRow row, String definition, boolean reloadOnSuccess) {
+	DialogWindow.addSearch(getContext(), column, row, definition, reloadOnSuccess);
+    }
+
     /** On each field of the keys (comma separated) the search key shows the list of the definition, filtered by the row. */
     public void addViewLookup(String keys, DataRow row, String definition) {
 	for (String key : keys.split(",")) DialogWindow.addSearch(getContext(), key.trim(), row, definition);
@@ -264,6 +305,7 @@ public class BaseDialog extends JInternalFrame {
 	try {
 	    accept();
 	    if (connection != null && !connection.getAutoCommit()) connection.commit();
+	    if (autoClose && opened) closeDialog();
 	} catch (IOException | SQLException | RuntimeException e) {
 	    if (connection != null && !connection.getAutoCommit()) connection.rollback();
 	    throw e;
@@ -272,6 +314,16 @@ public class BaseDialog extends JInternalFrame {
 	    if (field.getObject() == null) preferences().remove(key);
 	    else preferences().put(key, String.valueOf(field.getObject()));
 	});
+    }
+
+    /** The field keeps its value when the dialog opens again. */
+    public void keepValue(Object field) {
+	fields.keepValue(field);
+    }
+
+    /** The other columns of the row are read from a server procedure, called with the key columns' values. */
+    public void addProcedure(String keys, DataRow procedureRow, String procedure) {
+	fields.addProcedure(keys, procedureRow, procedure);
     }
 
     /** A field that the search list of the dialog shows and searches, under the caption. */
@@ -344,6 +396,11 @@ public class BaseDialog extends JInternalFrame {
 	    SocketException {
     }
 
+    /** Whether the dialog offers its second command (secondaryAction) in the tool bar. */
+    public void showAuxButton(boolean visible) {
+	auxButton.setVisible(visible);
+    }
+
     /** Hook: the second command of the dialog. */
     public void secondaryAction() throws SQLException {
     }
@@ -380,7 +437,7 @@ public class BaseDialog extends JInternalFrame {
 	    if (focusTarget() != null) focusTarget().requestFocusInWindow();
 	    return;
 	}
-	save();
+	if (saveOnAccept) save();
 	closeDialog();
     }
 

@@ -81,9 +81,14 @@ public class BaseDialog2 extends JDialog {
 
     /** Shows the dialog centred on its owner (a modal one returns when it is closed). */
     public void open() {
+	onShow();
 	if (!isDisplayable()) pack();
 	setLocationRelativeTo(getOwner());
 	setVisible(true);
+    }
+
+    /** Hook: the dialog is about to be shown; a dialog fills its lists here. */
+    public void onShow() {
     }
 
     public void closeDialog() {

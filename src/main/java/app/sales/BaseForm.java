@@ -93,8 +93,9 @@ public class BaseForm {
 	    if (!empty && !names.isEmpty() && getConnection() != null) {
 		StringBuilder sql = new StringBuilder("SELECT ");
 		// A contact (customer, supplier, creditor, bank, representative) has its name in CONTACTOS.
-		boolean contact = target == null && CONTACT_TABLES.contains(table.toUpperCase());
-		for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(contact ? "X.NOMBREF" : names.get(i));
+		boolean contact = (target == null || names.contains("NOMBREF")) && CONTACT_TABLES.contains(table.toUpperCase());
+		for (int i = 0; i < names.size(); i++)
+		    sql.append(i > 0 ? ", " : "").append(!contact ? names.get(i) : target == null ? "X.NOMBREF" : (names.get(i).equals("NOMBREF") ? "X." : "T.") + names.get(i));
 		sql.append(" FROM ").append(table).append(contact ? " T,CONTACTOS X WHERE T.TIPO=X.TIPO AND T.CODIGO=X.CODIGO AND " : " WHERE ");
 		for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(contact ? "T." : "").append(keys[i].trim()).append(" = ?");
 		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
@@ -105,8 +106,17 @@ public class BaseForm {
 		}
 	    }
 	    if (name != null) name.setObject(values[0]);
-	    else for (int i = 0; i < values.length; i++) target.set(names.get(i), values[i]);
+	    else if (target != null) for (int i = 0; i < values.length; i++)
+		// With no code, a column that the record stores itself (a line's free description) keeps its value.
+		if (!empty || row.indexOf(String.valueOf(rowColumnOf(target.getField(names.get(i))))) == 0) target.set(names.get(i), values[i]);
 	    return found || empty;
+	}
+
+	/** Whether the code is the record's whole key: the other table may have no row for it. */
+	boolean onOwnKey() {
+	    if (target == null || keys.length != keyColumns.length) return false;
+	    for (String k : keys) if (!Arrays.asList(keyColumns).contains(columnOf(target.getField(k.trim())))) return false;
+	    return true;
 	}
 
 	/** The tables of the kinds of contact, joined to CONTACTOS by TIPO and CODIGO. */
@@ -290,6 +300,12 @@ public class BaseForm {
 	lookups.add(new Lookup(null, null, keys, lookupRow, null, table, caption));
     }
 
+    /** A lookup whose key fields are required: a record without them is refused, named by the caption. */
+    public void addRequiredLookup(String keys, DataRow lookupRow, String table, String caption) {
+	addLookup(keys, lookupRow, table, caption);
+	for (String key : keys.split(",")) setRequired(lookupRow.getField(key.trim()), caption);
+    }
+
     /** The same, naming the form's column that holds the key (for the grids' joins). */
     public void addLookup(String keys, DataRow lookupRow, String table, String column, String caption) {
 	lookups.add(new Lookup(null, null, keys, lookupRow, column, table, caption));
@@ -453,6 +469,12 @@ public class BaseForm {
     public void setDefault(Object field, Object value, String caption) {
 	setDefault(field, value);
 	setLabel(field, caption);
+    }
+
+    /** A required field with the value that a new record starts with. */
+    public void setRequiredDefault(Object field, Object value, String caption) {
+	setDefault(field, value);
+	setRequired(field, caption);
     }
 
     /** A check run before saving; it refuses by throwing. */
@@ -644,9 +666,15 @@ public class BaseForm {
 	StringBuilder sql = new StringBuilder("SELECT ");
 	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? "," : "").append("X.").append(names.get(i));
 	sql.append(" FROM ").append(table).append(" T,").append(function).append(" (");
-	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? "," : "").append("T.").append(k[i].trim());
+	// A key of the row may stand for a column of the record under another name (the field it holds).
+	String[] columns = new String[k.length];
+	for (int i = 0; i < k.length; i++) {
+	    Object field = selectRow.getValue(k[i].trim()) instanceof ValueSource held ? held : selectRow.getField(k[i].trim());
+	    columns[i] = rowColumnOf(field) != null ? rowColumnOf(field) : k[i].trim();
+	}
+	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? "," : "").append("T.").append(columns[i]);
 	sql.append(") X WHERE ");
-	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? " AND " : "").append("T.").append(k[i].trim()).append("=?");
+	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? " AND " : "").append("T.").append(columns[i]).append("=?");
 	queryJoins.add(() -> readJoin(sql.toString(), k, selectRow, names, false));
     }
 
@@ -726,6 +754,17 @@ public class BaseForm {
 	} else if (field instanceof javax.swing.JComboBox<?> c) c.addActionListener(e -> run.run());
     }
 
+    /** Runs the action each time the user types in the field, before its value is committed. */
+    public void addInputListener(JTextComponent field, Callback action) {
+	field.addKeyListener(new java.awt.event.KeyAdapter() {
+	    @Override
+	    public void keyReleased(java.awt.event.KeyEvent e) {
+		BaseFrame frame = getFrame();
+		if (frame != null) frame.run(action);
+	    }
+	});
+    }
+
     /**
      * Runs a piece of database work as one transaction: it is committed when it ends and rolled back
      * when it fails, and the failure is reported.
@@ -741,6 +780,24 @@ public class BaseForm {
 	    } catch (SQLException ignored) {
 	    }
 	    handleError(e);
+	}
+    }
+
+    /**
+     * Runs a piece of database work whose failure the caller handles: the work is rolled back and its
+     * error (an SQLException too) is passed on to the caller.
+     */
+    public void runSql(Callback work) throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
+	try {
+	    work.run();
+	} catch (Exception e) {
+	    try {
+		Connection con = getConnection();
+		if (con != null && !con.getAutoCommit()) con.rollback();
+	    } catch (SQLException ignored) {
+	    }
+	    throw sneaky(e);
 	}
     }
 
@@ -803,6 +860,12 @@ public class BaseForm {
      * The column that a field shows: its column in the record, or for the name field of a lookup the
      * joined column of the other table (as the form's grids name it).
      */
+    /** The column of the record's row that the field is bound to, or null. */
+    private String rowColumnOf(Object field) {
+	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
+	return null;
+    }
+
     public String columnOf(Object field) {
 	if (field instanceof String name && row.indexOf(name) > 0) return name;
 	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
@@ -841,8 +904,9 @@ public class BaseForm {
 	return originalRow;
     }
 
-    /** Whether a value of the form differs from the one read. */
+    /** Whether a value of the form differs from the one read, or the record is marked as changed. */
     public boolean isModified() {
+	if (markedChanged) return true;
 	if (originalRow == null) return false;
 	for (int i = 1; i <= row.size(); i++)
 	    if (!Objects.equals(row.getValue(i), originalRow.getValue(row.getColumnName(i)))) return true;
@@ -877,11 +941,17 @@ public class BaseForm {
 		    ? s.getObject() : d.getValue();
 	    setValueOf(d.getKey(), value);
 	}
+	refreshDefaults();
 	refreshLookups();
 	originalRow = new DataRow(row);
 	refreshState();
 	recordChanged();
 	for (FormBase d : details) d.masterChanged();
+    }
+
+    /** Hook: sets the defaults that depend on other values, when a new record starts. */
+    public void refreshDefaults() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
     }
 
     /** newRecord for the form's own calls, which pass its refusals on unchecked. */
@@ -1000,6 +1070,7 @@ public class BaseForm {
     }
 
     private void recordChanged() {
+	markedChanged = false;
 	try {
 	    for (Callback action : recordActions) action.run();
 	} catch (Exception e) {
@@ -1018,7 +1089,7 @@ public class BaseForm {
 	for (Map.Entry<Object, String> r : required.entrySet())
 	    if (isEmpty(valueOf(r.getKey()))) throw new ValidationException(r.getValue());
 	for (Lookup l : lookups)
-	    if (!l.refresh()) throw new ValidationException(l.caption != null ? l.caption : l.table);
+	    if (!l.refresh() && !l.onOwnKey()) throw new ValidationException(l.caption != null ? l.caption : l.table);
 	for (Callback v : validators) {
 	    try {
 		v.run();
@@ -1031,14 +1102,39 @@ public class BaseForm {
     }
 
     /** Hook: asked once the record is valid; false leaves it unsaved. */
-    public boolean confirmSave() throws ValidationException, EOFException, FileNotFoundException,
-	    InterruptedIOException, SocketException {
+    public boolean confirmSave() throws java.io.IOException, SQLException {
 	return true;
     }
 
     /** Whether the Save command may store the record: the form is editable, and takes new records. */
     public boolean canAccept() {
 	return editable && (insertEnabled || !isNewRecord());
+    }
+
+    private boolean markedChanged;
+
+    /** Marks the record as changed (or not) whatever its values, until it is saved or another is shown. */
+    public void markChanged(boolean changed) {
+	markedChanged = changed;
+    }
+
+    /** Hook: the record is about to be written (store), once it has been checked. */
+    public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException,
+	    SQLException {
+    }
+
+    /** Hook: the Copy command of the window (setCopyEnabled): the record is copied into a new one. */
+    public void copyRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
+    }
+
+    /** Whether the form has a Copy command of its own (it overrides copyRecord). */
+    boolean copies() {
+	try {
+	    return getClass().getMethod("copyRecord").getDeclaringClass() != BaseForm.class;
+	} catch (NoSuchMethodException e) {
+	    return false;
+	}
     }
 
     /** The Save command: checks the record, then stores it and commits. */
@@ -1048,11 +1144,16 @@ public class BaseForm {
 	checkPermission();
 	validate();
 	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);
-	if (!confirmSave()) return;
+	try {
+	    if (!confirmSave()) return;
+	} catch (java.io.IOException e) {
+	    throw sneaky(e);
+	}
 	store();
 	commit();
 	originalKey = getKey();
 	originalRow = new DataRow(row);
+	markedChanged = false;
 	changed();
 	afterSave();
     }
@@ -1061,6 +1162,7 @@ public class BaseForm {
     public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
 	try {
+	    beforeSave();
 	    if (isNewRecord()) insertRecord();
 	    else updateRecord();
 	    storeSubRecords();
@@ -1078,6 +1180,11 @@ public class BaseForm {
 	procedure = name;
     }
 
+    /** The server procedure that stores the form's records, or null when plain statements do. */
+    public String getProcedureName() {
+	return procedure;
+    }
+
     /** The context value sent to the procedure with each command; the form's table when none is set. */
     public void setDetailData(Object data) {
 	detailData = data;
@@ -1087,6 +1194,7 @@ public class BaseForm {
     private void call(String command, Object... args) {
 	XArray params = XArray.valueOf(command);
 	params.addAll(Arrays.asList(args));
+	// A procedure's last argument is its context (FRM_VENALBLIN's risk flag), or else the form's table.
 	params.add(detailData != null ? detailData : table);
 	StringBuilder sql = new StringBuilder("CALL ").append(procedure).append(" (");
 	for (int i = 0; i < params.size(); i++) sql.append(i > 0 ? ",?" : "?");
@@ -1105,6 +1213,12 @@ public class BaseForm {
 	autoCode = auto;
     }
 
+    /** The key columns, the last of which the form numbers itself on insert (the next after the highest). */
+    public void setNumberedKey(String names) {
+	setKeyColumns(names);
+	setAutoCode(true);
+    }
+
     private void assignCode() {
 	int last = keyColumns.length - 1;
 	if (last < 0 || !isEmpty(row.getValue(keyColumns[last]))) return;
@@ -1114,7 +1228,9 @@ public class BaseForm {
 	try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
 	    for (int i = 0; i < last; i++) ps.setObject(i + 1, row.getValue(keyColumns[i]));
 	    try (ResultSet rs = ps.executeQuery()) {
-		row.set(keyColumns[last], (rs.next() ? rs.getInt(1) : 0) + 1);
+		Object max = rs.next() ? rs.getObject(1) : null;
+		// A key that is not a number (a date, a code) is the user's own.
+		if (max == null || max instanceof Number) row.set(keyColumns[last], (max == null ? 0 : ((Number) max).intValue()) + 1);
 	    }
 	} catch (SQLException e) {
 	    throw sneaky(e);
@@ -1208,7 +1324,8 @@ public class BaseForm {
     }
 
     /** Hook: asked before deleting; false keeps the record. */
-    public boolean confirmDelete() {
+    public boolean confirmDelete() throws ValidationException, EOFException, FileNotFoundException,
+	    InterruptedIOException, SocketException {
 	return true;
     }
 
@@ -1240,7 +1357,7 @@ public class BaseForm {
 
     /** Hook: the Print command of the window. */
     public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
+	    SocketException, java.sql.SQLException {
     }
 
     /** Whether the window offers its Send command (the tax submission of the records) for this form. */

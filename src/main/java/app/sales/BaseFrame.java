@@ -43,6 +43,9 @@ public class BaseFrame extends JInternalFrame {
 
     final JButton relatedButton = button("Relacionado", Icons.REFERENCE);
 
+    /** The Copy command, shown when a form of the window may copy its record (setCopyEnabled). */
+    final JButton copyButton = button("Duplicar", Icons.NEW);
+
     public BaseFrame(AppContext2 context) {
 	super("", true, true, true, true);
 	this.context = context;
@@ -69,8 +72,11 @@ public class BaseFrame extends JInternalFrame {
 	printButton.addActionListener(e -> run(this::print));
 	menuButton.addActionListener(e -> run(this::showMenu));
 	testButton.addActionListener(e -> run(this::runTest));
-	sendButton.addActionListener(e -> run(() -> {
-	    if (currentForm() != null) currentForm().openSend();
+	sendButton.addActionListener(e -> run(this::openSend));
+	toolBar.add(copyButton);
+	copyButton.setVisible(false);
+	copyButton.addActionListener(e -> run(() -> {
+	    if (currentForm() != null && currentForm().isCopyEnabled()) currentForm().copyRecord();
 	}));
 	toolBar.add(relatedButton);
 	relatedButton.setVisible(false);
@@ -154,6 +160,7 @@ public class BaseFrame extends JInternalFrame {
 	for (BaseForm f : forms) if (f.isTestEnabled()) testButton.setVisible(true);
 	for (BaseForm f : forms) if (f.isSendEnabled()) sendButton.setVisible(true);
 	for (BaseForm f : forms) if (f.isRelatedEnabled()) relatedButton.setVisible(true);
+	for (BaseForm f : forms) if (f.isCopyEnabled() && f.copies()) copyButton.setVisible(true);
 	for (BaseForm f : forms) if (f.isMenuEnabled()) menuButton.setVisible(true);
     }
 
@@ -228,6 +235,25 @@ public class BaseFrame extends JInternalFrame {
 	this.autoPack = autoPack;
     }
 
+    /** The window opens where, and as large as, the user last closed it (kept in the user's preferences). */
+    public void setRememberBounds(boolean remember) {
+	if (!remember) return;
+	java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(BaseFrame.class).node(getClass().getSimpleName());
+	addInternalFrameListener(new InternalFrameAdapter() {
+	    @Override
+	    public void internalFrameOpened(InternalFrameEvent e) {
+		String[] b = prefs.get("bounds", "").split(",");
+		if (b.length == 4) javax.swing.SwingUtilities.invokeLater(() -> setBounds(Integer.parseInt(b[0]), Integer.parseInt(b[1]),
+			Integer.parseInt(b[2]), Integer.parseInt(b[3])));
+	    }
+
+	    @Override
+	    public void internalFrameClosing(InternalFrameEvent e) {
+		prefs.put("bounds", getX() + "," + getY() + "," + getWidth() + "," + getHeight());
+	    }
+	});
+    }
+
     /** Whether the records of the window's forms may be changed. */
     public void setEditable(boolean editable) {
 	for (BaseForm f : forms) f.setEditable(editable);
@@ -235,8 +261,33 @@ public class BaseFrame extends JInternalFrame {
 
     /** Hook: the Print command; the form with the focus prints. */
     public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
+	    SocketException, java.sql.SQLException {
 	if (currentForm() != null && currentForm().isPrintEnabled()) currentForm().print();
+    }
+
+    /** Hook: the Send command (Envío); the form with the focus sends what it shows. */
+    public void openSend() throws ValidationException, java.io.IOException, java.sql.SQLException {
+	if (currentForm() != null) currentForm().openSend();
+    }
+
+    /** Shows the Send command whatever the forms say (the window sends by itself). */
+    public void setMailEnabled(boolean enabled) {
+	sendButton.setVisible(enabled);
+    }
+
+    /** Shows or hides the Print command. */
+    public void setPrintEnabled(boolean enabled) {
+	printButton.setVisible(enabled);
+    }
+
+    /** Hook: the window is opened on a record: the current form reads the one of the row's key columns. */
+    public void onRecord(DataRow row) {
+	BaseForm form = currentForm();
+	if (form == null || row == null) return;
+	String[] names = form.getKeyColumns();
+	Object[] key = new Object[names.length];
+	for (int i = 0; i < names.length; i++) key[i] = row.getValue(names[i]);
+	form.load(key);
     }
 
     /** Hook: the Menu command; the form with the focus shows its actions. */

@@ -386,7 +386,8 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 		}
 	    });
 	    addFrame(f);
-	    if (key != null && f instanceof BaseFrame b) {
+	    if (key instanceof DataRow row && f instanceof BaseFrame b) b.onRecord(row);
+	    else if (key != null && f instanceof BaseFrame b) {
 		BaseForm form = b.currentForm();
 		form.load(keyValues(form, key));
 	    }
@@ -544,6 +545,18 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     public void handleError(Throwable error) {
 	error.printStackTrace(getErrorStream());
 	Dialogs.showMessage(this, getTitle(), Errors.describe(error), "Aceptar", Dialogs.ERROR);
+    }
+
+    /** The bounds of a window of the program kept under the name in the user's preferences, or null. */
+    public java.awt.Rectangle loadBounds(String name) {
+	String[] b = java.util.prefs.Preferences.userNodeForPackage(BaseMenu.class).node("bounds").get(name, "").split(",");
+	return b.length != 4 ? null
+		: new java.awt.Rectangle(Integer.parseInt(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]), Integer.parseInt(b[3]));
+    }
+
+    /** Keeps the bounds of a window under the name, for the next time it opens. */
+    public void storeBounds(String name, java.awt.Rectangle r) {
+	java.util.prefs.Preferences.userNodeForPackage(BaseMenu.class).node("bounds").put(name, r.x + "," + r.y + "," + r.width + "," + r.height);
     }
 
     /** Closes the connections and ends the program. */

@@ -19,7 +19,7 @@ class CertificateFrame extends BaseDialog {
 		this.owner = owner;
 		setFrameIcon(Icons.CERTIFICATE);
 		setSaveOnAccept(true);
-		setDeleteVisible(false);
+		setDeleteAllowed(false);
 		setMenuVisible(true);
 		buildForm();
 		// Only selecting the seal asks for confirmation. Answering "No" clears the check again,
@@ -54,24 +54,24 @@ class CertificateFrame extends BaseDialog {
 
 
 	@Override
-	public boolean isValidInput()
+	public boolean confirm()
 	{	return Validator.validate(getOwnerPanel());
 	}
 
 	@Override
-	public void confirm() throws IOException, SQLException
-	{	super.confirm();
+	public void accept() throws IOException, SQLException
+	{	super.accept();
 		getOwnerPanel().refresh();
 	}
 
 	@Override
-	public void onClose()
+	public void save()
 	{	owner.saveToDatabase();
 		owner.onLoadComplete();
 	}
 
 	@Override
-	public void onMenuAction() throws IOException, SQLException
+	public void showMenu() throws IOException, SQLException
 	{	if (owner.keystoreField.getObject() == null) {
 			owner.importCertificate();
 			return;

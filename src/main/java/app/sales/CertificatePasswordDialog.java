@@ -13,7 +13,7 @@ class CertificatePasswordDialog extends DataDialog
 	CertificatePasswordDialog(DigitalCertificateConfig owner) {
 		super(owner.getMainFrame(), "Certificado digital - Detalles");
 		this.owner = owner;
-		setBlocking(true);
+		setModal(true);
 		FormPanel form = new FormPanel();
 		form.setBorder(new PanelBorder());
 		form.addRow("Contraseña:", passwordInput, Icons.PASSWORD);

@@ -19,7 +19,7 @@ class ChangeSeriesDialog extends DataDialog {
     ChangeSeriesDialog(SalesDeliveryNotesWindow parent) {
         super(parent.getContext(),"Ventas - Albaranes - Cambiar serie");
         this.parent = parent;
-        getParams().bind("SERIE",serie);
+        getSessionState().bind("SERIE",serie);
         showPair(serie,serieName,"VENSERIES","Serie");
         setRequired(serie,"Serie");
         FormPanel fp = new FormPanel();

@@ -22,10 +22,10 @@ class ChargesDialog extends DataDialog {
 	final RemittanceForm remittanceForm;
 
 	ChargesDialog(RemittanceForm parent) {
-		super(parent.getFrame(), "Remesas");
+		super(parent.getContext(), "Remesas");
 		this.remittanceForm = parent;
 
-		DataRow r = getDataRow();
+		DataRow r = getSessionState();
 		r.bind("COMISIONES", commissions);
 		r.bind("CORREO", postage);
 		r.bind("INTERESES", interests);
@@ -104,7 +104,7 @@ class ChargesDialog extends DataDialog {
 	void applyStatus(boolean returned, Object date) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		String txt = returned ? "Impagado" : "Reclamado";
 		setTitle("Remesas - Efecto " + txt);
-		refreshFields();
+		refresh();
 		// Disabled for an unpaid effect. EffectsForm also sends null for interests in that case,
 		// so any value left here is ignored.
 		interests.setEnabled(!returned); // Los intereses no se piden para un efecto impagado

@@ -41,7 +41,7 @@ class ClassificationForm extends FormBase {
 
 		CobrosTable table = getTable();
 		table.addColumn("TIPO", "Tipo", 10, keyField + ",TIPO");
-		table.addColumn(getBinding(this.typeName), "Nombre", 40);
+		table.addColumn(columnOf(this.typeName), "Nombre", 40);
 	}
 
 	final JComponent buildPanel() {

@@ -154,6 +154,14 @@ public class CobrosTable extends JPanel {
 	columns.add(new Column(null, caption, width, decimals, null, false, value));
     }
 
+    private final List<Object> parameters = new ArrayList<>();
+
+    /** The value of the n-th ? (from 1) of the joined table functions; they are bound before the filter values. */
+    public void setParameter(int index, Object value) {
+	while (parameters.size() < index) parameters.add(null);
+	parameters.set(index - 1, value);
+    }
+
     /** Joins a table, or a table function of the row's columns ("SUMAS_CUENTA (CODIGO) S"), without conditions. */
     public void addJoin(String joinedTable) {
 	joins.add(", " + joinedTable.trim());
@@ -228,6 +236,21 @@ public class CobrosTable extends JPanel {
     /** Lists only the rows whose leading key columns equal the values of the row, up to its first empty one. */
     public void setKeyPrefix(DataRow key) {
 	keyPrefix = key;
+    }
+
+    /**
+     * Lists the rows from the key on, up to its first empty value; with sameFirst, only those whose
+     * first key column holds the key's first value (the contacts of one kind).
+     */
+    public void loadFrom(DataRow key, boolean sameFirst) {
+	DataRow start = new DataRow();
+	for (int i = 1; i <= key.size() && key.getValue(i) != null; i++) start.set(key.getColumnName(i), key.getValue(i));
+	setStartKey(start.size() > 0 ? start : null);
+	DataRow first = new DataRow();
+	if (sameFirst && start.size() > 0) first.set(start.getColumnName(1), start.getValue(1));
+	setKeyPrefix(first.size() > 0 ? first : null);
+	clearSelection();
+	reload();
     }
 
     /** Lists the rows again without a key prefix. */
@@ -374,8 +397,10 @@ public class CobrosTable extends JPanel {
 	List<String> names = readColumns();
 	if (connection != null) {
 	    try (PreparedStatement ps = connection.prepareStatement(buildQuery())) {
-		for (int i = 0; i < filterValues.length; i++) ps.setObject(i + 1, filterValues[i]);
-		for (int i = 0; i < keyValues.size(); i++) ps.setObject(filterValues.length + i + 1, keyValues.get(i));
+		int n = parameters.size();
+		for (int i = 0; i < n; i++) ps.setObject(i + 1, parameters.get(i));
+		for (int i = 0; i < filterValues.length; i++) ps.setObject(n + i + 1, filterValues[i]);
+		for (int i = 0; i < keyValues.size(); i++) ps.setObject(n + filterValues.length + i + 1, keyValues.get(i));
 		try (ResultSet rs = ps.executeQuery()) {
 		    while (rs.next()) {
 			DataRow row = new DataRow(names.toArray(new String[0]));
@@ -502,6 +527,11 @@ public class CobrosTable extends JPanel {
 	editedRow = null;
 	model.fireTableDataChanged();
 	loading = false;
+    }
+
+    /** Ends the editing of a cell of the grid, keeping the value typed. */
+    public void stopEditing() {
+	if (grid.isEditing()) grid.getCellEditor().stopCellEditing();
     }
 
     /** Shows again the values of the rows read, after they have been changed in place. */

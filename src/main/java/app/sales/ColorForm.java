@@ -110,7 +110,7 @@ class ColorForm extends VariantForm
                         }
                     }); return true;
             } catch ( AssertionError | Exception ex ) {
-                showError(ex);
+                handleError(ex);
                 return false;
             }
         });

@@ -35,7 +35,7 @@ public class ContactForm extends BaseForm {
 		super(owner, "CONTACTOS", "Consulta de " + owner.table.toLowerCase());
 		this.owner = owner;
 
-		this.code = new LookupField(owner.params.getLevelLimit());
+		this.code = new LookupField(owner.params.getGeneralIntValue());
 		this.shortName = new TextField(40);
 		this.name = new TextField(40);
 		this.address = new TextField(40);
@@ -65,7 +65,7 @@ public class ContactForm extends BaseForm {
 		this.paymentMethodName = new TextField(30);
 		this.paymentDay1 = new LookupField(2);
 		this.paymentDay2 = new LookupField(2);
-		this.bank = new LookupField(owner.params.getLevelLimit());
+		this.bank = new LookupField(owner.params.getGeneralIntValue());
 		this.bankName = new TextField(40);
 		this.pendingPayments = new DecimalField(9, 2);
 
@@ -272,6 +272,6 @@ public class ContactForm extends BaseForm {
 		// Sends an update of the owner's table using a row that holds only the current CODIGO.
 		DataRow row = new DataRow("CODIGO");
 		row.set("CODIGO", this.code.getObject());
-		getContext().update(((ContactWindow)owner).table, row);
+		getContext().openForm(((ContactWindow)owner).table, row);
 	}
 }

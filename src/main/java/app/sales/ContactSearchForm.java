@@ -267,12 +267,12 @@ class ContactSearchForm extends ReportFrame
     typeParams.bind("CODIGO", fromCode);
     // Both code bounds use the same lookup, with the selected contact type as a parameter, so
     // codes are resolved only among contacts of that type.
-    addLookup("CODIGO", typeParams, "ContactosPorTipo", true);
+    addSearch("CODIGO", typeParams, "ContactosPorTipo", true);
 
     DataRow codeParams = new DataRow();
     codeParams.bind("TIPO", contactTypeCombo);
     codeParams.bind("CODIGO", toCode);
-    addLookup("CODIGO", codeParams, "ContactosPorTipo", true);
+    addSearch("CODIGO", codeParams, "ContactosPorTipo", true);
 
     // These lookups exist only in the detailed listing. That matches buildLayout, which adds the
     // representative and route rows only then.
@@ -283,7 +283,7 @@ class ContactSearchForm extends ReportFrame
     addLookup(paymentFormFilter, paymentFormList, "FORMASPAGO", "Forma de pago");
     // By default inactive contacts are hidden, and the reference date is today.
     setDefault(hideInactiveCheck, Boolean.valueOf(true));
-    setDefaultDate(referenceDate, XDate.CURRENT);
+    setDefault(referenceDate, XDate.CURRENT);
   }
 
   private void buildLayout()
@@ -373,7 +373,7 @@ class ContactSearchForm extends ReportFrame
     filterPanel.addGap(4);
     filterPanel.addRow("", includeNotesCheck);
     filterPanel.addGap(4);
-    filterPanel.addRow("Destino:", owner.getOutputSelector(true));
+    filterPanel.addRow("Destino:", owner.createOptions(true));
 
     JPanel panel1 = new JPanel(new BorderLayout());
     panel1.add(contactTypeCombo, BorderLayout.WEST);
@@ -396,6 +396,6 @@ class ContactSearchForm extends ReportFrame
   public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException
   {
     super.execute();
-    owner.checkSelector.applySelection();
+    owner.checkSelector.saveSettings();
   }
 }

@@ -62,7 +62,7 @@ class ContractActionsPanel extends FormBase {
         this.setKeyColumns("CONTRATO,LINEA");
         // The master must already exist, so ContractForm creates contractPanel before this panel.
         this.setMaster(this.parent.contractPanel);
-        this.addCodeNameLookup(this.department, this.departmentName, "DEPARTAMENTOS", "Departamento");
+        this.addLookup(this.department, this.departmentName, "DEPARTAMENTOS", "Departamento");
         Dictionaries.bind(this, this.operator, this.operatorName, "OPERARIOS", "Operario");
         this.setDefault(this.firstAction, XDate.CURRENT);
         this.setRequired(this.department, "Departamento");
@@ -73,14 +73,14 @@ class ContractActionsPanel extends FormBase {
 
     private void buildColumns() {
         final CobrosTable grid = this.createTable(9);
-        grid.addSortableColumn("LINEA", " Línea ", 4, "CONTRATO,LINEA");
-        grid.addShortColumn("DEPARTAMENTO", "D", 2);
+        grid.addColumn("LINEA", " Línea ", 4, "CONTRATO,LINEA");
+        grid.addColumn("DEPARTAMENTO", "D", 2);
         grid.addColumn("OPERARIO", " Operario ", this.parent.session.getLevelLimit());
         // DESCRIP is fetched hidden so the computed Descripción column can show it.
         grid.addHiddenColumn("DESCRIP");
         grid.addComputedColumn("Descripción", 40, (Function<DataRow, Object>) row -> row.getString("DESCRIP"));
         grid.addColumn("PERIODO", " Periodo ", 3);
-        grid.addShortColumn("TIPO", "T", 1);
+        grid.addColumn("TIPO", "T", 1);
     }
 
     final JComponent buildPanel() {

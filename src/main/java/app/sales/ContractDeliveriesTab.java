@@ -40,14 +40,14 @@ class ContractDeliveriesTab extends FormBase {
 		table.addColumn("ALBNUMERO", "Nº", 6, sort);
 		// Joins VENALBARANES as alias A on year, series and number. The A.* columns below depend
 		// on this alias.
-		table.addColumn("ALBANYO,ALBSERIE,ALBNUMERO", "ANYO,SERIE,NUMERO", "VENALBARANES A");
+		table.addJoin("ALBANYO,ALBSERIE,ALBNUMERO", "ANYO,SERIE,NUMERO", "VENALBARANES A");
 		table.addColumn("A.FECHA", "Fecha");
 		table.addDecimalColumn("A.TOTALBARAN", "Total bruto", 9, 2);
 		table.addColumn("A.FACSERIE", "", 2);
 		table.addColumn("A.FACNUMERO", "Factura", 6);
 		// This join reads A's invoice columns, so it must come after the A join. It supplies alias
 		// F for F.FECHA.
-		table.addColumn("A.FACANYO,A.FACSERIE,A.FACNUMERO", "ANYO,SERIE,NUMERO", "VENFACTURAS F");
+		table.addJoin("A.FACANYO,A.FACSERIE,A.FACNUMERO", "ANYO,SERIE,NUMERO", "VENFACTURAS F");
 		table.addColumn("F.FECHA", "F. factura");
 	}
 

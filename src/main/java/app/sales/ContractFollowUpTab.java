@@ -48,7 +48,7 @@ class ContractFollowUpTab extends FormBase {
 		setKeyColumns("CONTRATO,LINEA");
 		setMaster(contract.contractPanel);
 		setDefault(date, XDate.CURRENT);
-		setLinkField(operator, "Operario");
+		setLabel(operator, "Operario");
 
 		// operatorName is filled from OPERARIOS and segmentName from SEGTIPOS as the codes change.
 		Dictionaries.bind(this, operator, operatorName, "OPERARIOS", "Operario");

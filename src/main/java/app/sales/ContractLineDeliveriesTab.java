@@ -40,7 +40,7 @@ class ContractLineDeliveriesTab extends FormBase {
 		table.addColumn("ALBNUMERO", "Nº", 6);
 		// Joins VENALBLIN on the full line key, including ALBLINEA, which is not shown as a
 		// column.
-		table.addColumn("ALBANYO,ALBSERIE,ALBNUMERO,ALBLINEA", "ANYO,SERIE,NUMERO,LINEA", "VENALBLIN A");
+		table.addJoin("ALBANYO,ALBSERIE,ALBNUMERO,ALBLINEA", "ANYO,SERIE,NUMERO,LINEA", "VENALBLIN A");
 		table.addColumn("A.FECHA", "Fecha");
 		// These hidden columns are fetched only to feed the computed Importe column.
 		table.addHiddenColumn("A.UNIDADES");

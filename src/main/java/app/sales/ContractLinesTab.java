@@ -95,7 +95,7 @@ class ContractLinesTab extends FormBase {
 	}
 
 	protected void initEditors() {
-		setSearchFields("CONTRATO,LINEA");
+		setKeyColumns("CONTRATO,LINEA");
 		setMaster(contract.contractPanel);
 
 		{
@@ -106,7 +106,7 @@ class ContractLinesTab extends FormBase {
 			link.bind("DESCUENTO", discount);
 			// priceFrom is cleared before it is handed to the article search.
 			priceFrom.setObject(null);
-			setSearch(articleCode, new ArticleSearch2(this, link, "C", contract.contractPanel.pricesTab, priceFrom));
+			setSearch(articleCode, new ArticleSearch2(this, link, "C", contract.contractPanel.client, priceFrom));
 		}
 
 		{
@@ -123,13 +123,13 @@ class ContractLinesTab extends FormBase {
 			link.set("CODIGO", getRow().getField("CONTRATO"));
 			link.bind("LINEA", lineNumber);
 			link.bind("FACHASTA", billedUntil);
-			addLookupFlag("CODIGO,LINEA", link, "CONTRATOS_FACHASTA", true);
+			addSelect("CODIGO,LINEA", link, "CONTRATOS_FACHASTA", true);
 		}
 
-		setFormat(units, Amounts.ZERO, "Unidades");
-		setFormat(price, Amounts.ZERO, "Precio");
+		setDefault(units, Amounts.ZERO, "Unidades");
+		setDefault(price, Amounts.ZERO, "Precio");
 		setDefault(annual, Boolean.FALSE);
-		setFormat(discount, Amounts.ZERO);
+		setDefault(discount, Amounts.ZERO);
 		setDefault((ValueSource) articleName, (Object) null);
 
 		// When the contract forbids changing sales terms, price, period and discount become
@@ -161,8 +161,8 @@ class ContractLinesTab extends FormBase {
 			}
 		});
 
-		setOnChange(articleCode, this::onArticleChanged);
-		setOnExit(articleCode, this::onPriceChanged);
+		onChange(articleCode, this::onArticleChanged);
+		onChange(articleCode, this::onPriceChanged);
 
 		articleCode.setHandlesEnter(false);
 		// With no article code, focus goes to description so it can be typed. With a code,
@@ -181,7 +181,7 @@ class ContractLinesTab extends FormBase {
 		addValidator(startDate, new Validator() {
 			public void validate() throws SQLException {
 				XDate fini1 = (XDate) startDate.getObject();
-				XDate fini2 = (XDate) contract.contractPanel.attachmentsTab.getObject();
+				XDate fini2 = (XDate) contract.contractPanel.startDate.getObject();
 				// An empty start date takes the contract start date from attachmentsTab. A date
 				// earlier than that is rejected.
 				if (fini1 == null) {
@@ -194,14 +194,14 @@ class ContractLinesTab extends FormBase {
 			}
 		});
 
-		contract.bindStartDate(this, startDate);
+		contract.addDateValidator(this, startDate);
 
 		addValidator(endDate, new Validator() {
 			public void validate() throws SQLException {
 				XDate fini1 = (XDate) startDate.getObject();
 				XDate fbaj1 = (XDate) endDate.getObject();
 				XDate fhas1 = (XDate) billedUntil.getObject();
-				XDate fbaj2 = (XDate) contract.contractPanel.historyTab.getObject();
+				XDate fbaj2 = (XDate) contract.contractPanel.endDate.getObject();
 				// If the contract has an end date, an empty line end date inherits it and a later
 				// one is rejected.
 				if (fbaj2 != null) {
@@ -340,17 +340,17 @@ class ContractLinesTab extends FormBase {
 	}
 
 	@Override
-	protected void loadRecord(ResultSet rset, String login) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-		super.loadRecord(rset, login);
+	protected void loadRow(ResultSet rset, String login) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		super.loadRow(rset, login);
 		// The line totals and state from the result set are pushed into the contract panel widgets
 		// and header row. JDBC getBoolean returns false for SQL NULL.
 		BigDecimal importe = rset.getBigDecimal("TOTAL");
 		Boolean finalizado = (Boolean) rset.getBoolean("FINALIZADO");
 		XDate fachasta = (XDate) rset.getObject("FACHASTA");
-		contract.contractPanel.summaryTab.setValue(importe);
-		contract.contractPanel.deliveriesTab.setValue(finalizado);
-		contract.contractPanel.getHeaderRow().put("FINALIZADO", finalizado);
-		contract.contractPanel.reportsTab.setValue((Object) fachasta);
+		contract.contractPanel.annualTotal.setObject(importe);
+		contract.contractPanel.finalized.setObject(finalizado);
+		contract.contractPanel.getOriginalRow().set("FINALIZADO", finalizado);
+		contract.contractPanel.billedUntil.setObject((Object) fachasta);
 	}
 
 	@Override
@@ -364,7 +364,7 @@ class ContractLinesTab extends FormBase {
 	}
 
 	@Override
-	public void beforeSave() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void beforeSave() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// Forces the record to count as changed before the base save logic runs.
 		markChanged(true);
 		super.beforeSave();

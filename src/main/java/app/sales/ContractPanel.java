@@ -95,7 +95,7 @@ class ContractPanel extends BaseForm {
         // FRM_CONTRATOS is the same procedure that duplicate calls with 'DUPLICAR'.
         this.setProcedure("FRM_CONTRATOS");
         this.setInsertEnabled(true);
-        this.setDuplicable(true);
+        this.setCopyEnabled(true);
         // ANTICIPADO is stored as a boolean: true for Anticipado, false for Vencido. New records
         // start at true.
         this.advance.clear();
@@ -135,10 +135,10 @@ class ContractPanel extends BaseForm {
         mainRow2.bind("CODIGO", this.code);
         mainRow2.bind("FACHASTA", this.billedUntil);
         mainRow2.bind("TOTAL", this.annualTotal);
-        this.addCalculation("CODIGO", mainRow2, "CONTRATOS_CALCULAR", true);
+        this.addSelect("CODIGO", mainRow2, "CONTRATOS_CALCULAR", true);
         this.buildLookups();
-        this.addCodeNameLookup(this.series, this.seriesName, "VENSERIES", "Serie de albarán");
-        this.addCodeNameLookup(this.project, this.projectName, "PROYECTOS", "Proyecto");
+        this.addLookup(this.series, this.seriesName, "VENSERIES", "Serie de albarán");
+        this.addLookup(this.project, this.projectName, "PROYECTOS", "Proyecto");
         this.setRequired(this.client, "Cliente");
         this.setDefault(this.advance, Boolean.valueOf(true));
         this.setDefault(this.signDate, XDate.CURRENT);
@@ -208,7 +208,7 @@ class ContractPanel extends BaseForm {
         lookupRow2.bind("TIPO", clientType);
         lookupRow2.bind("CODIGO", this.client);
         lookupRow2.bind("NOMBREF", this.clientName);
-        this.addSecondaryLookup("TIPO,CODIGO", lookupRow2, "CONTACTOS");
+        this.addLookup("TIPO,CODIGO", lookupRow2, "CONTACTOS");
         // The same row serves both the client name lookup and the client search.
         this.addLookup("CODIGO", lookupRow2, "CLIENTES", "CLIENTE");
         final DataRow comparison = new DataRow();
@@ -219,7 +219,7 @@ class ContractPanel extends BaseForm {
         comparison.bind("DTOCOM", new DefaultedValue(this.commercialDiscount));
         comparison.bind("DTOESP", new DefaultedValue(this.specialDiscount));
         comparison.bind("DTOPPAG", new DefaultedValue(this.promptPaymentDiscount));
-        this.addSecondaryLookup("CODIGO", comparison, "CLIENTES");
+        this.addLookup("CODIGO", comparison, "CLIENTES");
         final ConstantValue billingType = new ConstantValue("C");
         final DataRow lookupRow3 = new DataRow();
         lookupRow3.bind("CODIGO", this.billingClient);
@@ -229,13 +229,13 @@ class ContractPanel extends BaseForm {
         lookupRow3.bind("DTOESP", new DefaultedValue(this.specialDiscount));
         lookupRow3.bind("DTOPPAG", new DefaultedValue(this.promptPaymentDiscount));
         // The explicit billing client copies its terms into the same fields in the same way.
-        this.addSecondaryLookup("CODIGO", lookupRow3, "CLIENTES");
+        this.addLookup("CODIGO", lookupRow3, "CLIENTES");
         final DataRow lookupRow4 = new DataRow();
         lookupRow4.bind("TIPO", billingType);
         lookupRow4.bind("CODIGO", this.billingClient);
         lookupRow4.bind("NOMBREF", this.billingClientName);
         this.addLookup("TIPO,CODIGO", lookupRow4, "CONTACTOS", "Cliente a facturar");
-        this.addTableSearch("CODIGO", lookupRow4, "CONTACTOS");
+        this.addSearch("CODIGO", lookupRow4, "CONTACTOS");
         // Representatives are TIPO R in CONTACTOS.
         final ConstantValue representativeType = new ConstantValue("R");
         final DataRow lookupRow5 = new DataRow();
@@ -247,26 +247,26 @@ class ContractPanel extends BaseForm {
         lookupRow6.bind("TIPO", representativeType);
         lookupRow6.bind("CODIGO", this.representative);
         lookupRow6.bind("NOMBREF", this.representativeName);
-        this.addSecondaryLookup("TIPO,CODIGO", lookupRow6, "CONTACTOS");
-        this.addTableSearch("CODIGO", lookupRow6, "REPRESENTANTES");
+        this.addLookup("TIPO,CODIGO", lookupRow6, "CONTACTOS");
+        this.addSearch("CODIGO", lookupRow6, "REPRESENTANTES");
         final DataRow lookupRow7 = new DataRow();
         // A commission recorded in REPCOMISIONES for this client and representative pair is also
         // copied into commission.
         lookupRow7.bind("CLIENTE", this.client);
         lookupRow7.bind("REPRESENTANTE", this.representative);
         lookupRow7.bind("COMISION", new DefaultedValue(this.commission));
-        this.addSecondaryLookup("CLIENTE,REPRESENTANTE", lookupRow7, "REPCOMISIONES");
+        this.addLookup("CLIENTE,REPRESENTANTE", lookupRow7, "REPCOMISIONES");
         final DataRow lookupRow8 = new DataRow();
         // The currency taken from the client keys MONEDAS to show its symbol beside the annual
         // total.
         lookupRow8.bind("CODIGO", this.currency);
         lookupRow8.bind("SIMBOLO", this.currencySymbol);
-        this.addSecondaryLookup("CODIGO", lookupRow8, "MONEDAS");
-        this.addProxyLookup(clientPayment, paymentName, "FORMASPAGO");
-        this.addProxyLookup(billablePayment, paymentName, "FORMASPAGO");
-        this.addProxyLookup(billingClientPayment, paymentName, "FORMASPAGO");
+        this.addLookup("CODIGO", lookupRow8, "MONEDAS");
+        this.addLookup(clientPayment, paymentName, "FORMASPAGO");
+        this.addLookup(billablePayment, paymentName, "FORMASPAGO");
+        this.addLookup(billingClientPayment, paymentName, "FORMASPAGO");
         // This lookup covers a payment method entered directly in the field.
-        this.addCodeNameLookup(this.paymentMethod, this.paymentMethodName, "FORMASPAGO", "Forma de pago");
+        this.addLookup(this.paymentMethod, this.paymentMethodName, "FORMASPAGO", "Forma de pago");
     }
 
     final void buildPanel() {
@@ -367,21 +367,21 @@ class ContractPanel extends BaseForm {
         // Applies only when updating and the client differs from the stored CLIENTE. The dialog's
         // answer then decides alone, and super.confirmSave is not consulted.
         if (!this.isNewRecord() && !ObjectUtil.equal(this.client.getObject(), this.getOriginalRow().getString("CLIENTE"))) {
-            return Dialogs.confirm(this.getContext(), this.getFormTitle(), "ATENCIÓN:\n\nSe dispone a modificar el cliente de este contrato.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING);
+            return Dialogs.confirm(this.getContext(), this.getTitle(), "ATENCIÓN:\n\nSe dispone a modificar el cliente de este contrato.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING);
         }
         return super.confirmSave();
     }
 
     @Override
-    public void duplicate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void copyRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // Does nothing while inserting or with unsaved changes, since the procedure receives only
         // the code, not the edited values.
         if (this.isNewRecord() || this.isModified()) {
             return;
         }
-        if (Dialogs.confirm(this.getContext(), this.getFormTitle() + " - Duplicar", "¿Desea duplicar este contrato?\n\nEl número del contrato duplicado será el del último más uno.", "Sí", "No", Dialogs.QUESTION)) {
+        if (Dialogs.confirm(this.getContext(), this.getTitle() + " - Duplicar", "¿Desea duplicar este contrato?\n\nEl número del contrato duplicado será el del último más uno.", "Sí", "No", Dialogs.QUESTION)) {
             // The procedure runs off the event thread and returns one row holding the new CODIGO.
-            this.runInBackground(() -> {
+            this.runTask(() -> {
                 try (final PreparedStatement statement = this.getConnection().prepareStatement("CALL FRM_CONTRATOS ('DUPLICAR',?)")) {
                     statement.setObject(1, this.code.getObject());
                     final ResultSet resultSet = statement.executeQuery();
@@ -391,12 +391,12 @@ class ContractPanel extends BaseForm {
                     // there are shown, not rethrown.
                     EventQueue.invokeLater(() -> {
                         try {
-                            final DataRow row = this.getTable().newRow();
+                            final DataRow row = this.getRow();
                             row.set("CODIGO", newCode);
-                            this.locate(row);
+                            this.locate();
                         }
                         catch (AssertionError | Exception caughtException2) {
-                            this.showError(caughtException2);
+                            this.handleError(caughtException2);
                         }
                     });
                 }

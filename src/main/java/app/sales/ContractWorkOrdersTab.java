@@ -57,20 +57,20 @@ class ContractWorkOrdersTab extends FormBase {
 		table.addColumn("FECHA", "Fecha", sort);
 		table.addColumn("AANYO", " Año A. ", 4);
 		table.addColumn("ANUMERO", " Nº aviso ", 6);
-		table.addColumn("AANYO,ANUMERO", "ANYO,NUMERO", "AVISOS A");
+		table.addJoin("AANYO,ANUMERO", "ANYO,NUMERO", "AVISOS A");
 		table.addHiddenColumn("A.OPERARIO");
 		table.addHiddenColumn("A.SITUACION");
 		// The literal 'O' restricts the CONTACTOS join to TIPO 'O' for the notice operator. The
 		// same applies to the work-order responsible below.
-		table.addColumn("'O',A.OPERARIO", "TIPO,CODIGO", "CONTACTOS AC");
+		table.addJoin("'O',A.OPERARIO", "TIPO,CODIGO", "CONTACTOS AC");
 		table.addHiddenColumn("AC.NOMBREF");
 		table.addColumn("TANYO", " Año T. ", 4);
 		table.addColumn("TDPTO", "D", 2);
 		table.addColumn("TNUMERO", " Nº trabajo ", 6);
-		table.addColumn("TANYO,TDPTO,TNUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
+		table.addJoin("TANYO,TDPTO,TNUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
 		table.addHiddenColumn("T.RESPONSABLE");
 		table.addHiddenColumn("T.SITUACION");
-		table.addColumn("'O',T.RESPONSABLE", "TIPO,CODIGO", "CONTACTOS TC");
+		table.addJoin("'O',T.RESPONSABLE", "TIPO,CODIGO", "CONTACTOS TC");
 		table.addHiddenColumn("TC.NOMBREF");
 		// Shows the notice operator, falling back to the work-order responsible. The name column
 		// next uses the same fallback.
@@ -116,7 +116,7 @@ class ContractWorkOrdersTab extends FormBase {
 	@Override
 	public void refreshLinks() {
 		// An inactive tab does not update the links.
-		if (isInactive()) {
+		if (!getTable().isActive()) {
 			return;
 		}
 		DataRow data = getRow();

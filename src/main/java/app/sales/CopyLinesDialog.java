@@ -19,11 +19,11 @@ class CopyLinesDialog extends DataDialog
 
  CopyLinesDialog(PurchaseOfferWindow p0)
   {
-  super(p0.getFrame(),"Ofertas de compra - Copiar líneas");
+  super(p0.getContext(),"Ofertas de compra - Copiar líneas");
   owner=p0;
 
   // Assign data
-  supplier=new LookupField(owner.context.getSupplierCodeSize());
+  supplier=new LookupField(owner.params.getGeneralIntValue());
   supplierName=new TextField(40);
   DataRow drow=new DataRow();
   drow.bind("ANYO",year);
@@ -36,8 +36,8 @@ class CopyLinesDialog extends DataDialog
   Dictionaries.bind(this,supplier,supplierName,"PROVEEDORES");
 
   // Edition
-  setText(year,"Año");
-  setText(number,"Número");
+  setLabel(year,"Año");
+  setLabel(number,"Número");
 
   // Layout
   FormPanel c0=new FormPanel();

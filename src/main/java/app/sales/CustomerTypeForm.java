@@ -1,7 +1,7 @@
 package app.sales;
 
 public class CustomerTypeForm extends BaseFrame {
-  protected CustomerTypePanel grid;
+  protected CustomerTypeDetail grid;
 
   public CustomerTypeForm(AppContext2 context) {
     this(context, true);
@@ -30,7 +30,7 @@ public class CustomerTypeForm extends BaseFrame {
     return new TableDefinition(context, "Tipos de clientes", "CLIENTEST", 3, 40);
   }
 
-  protected CustomerTypePanel createGrid() {
-    return new CustomerTypePanel(this);
+  protected CustomerTypeDetail createGrid() {
+    return new CustomerTypeDetail(this);
   }
 }

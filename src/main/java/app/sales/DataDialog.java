@@ -620,13 +620,19 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	 */
 	public void addDependentActionDefault(String dbTableName, DataRow row, TableDefinition options)
 	{
-		addDependentAction(dbTableName, row, options, options.isReloadOnSuccess());
+		if (options != null) addDependentAction(dbTableName, row, options, options.isReloadOnSuccess());
 	}
 
 	@Override
 	public void showConfirm(String key2, DataRow row, String dbTableName, boolean condition)
 	{
 		addDependentAction(key2, row, getAppContext().getTableDefinition(dbTableName), condition);
+	}
+
+	/** Shows a warning to the user. */
+	public void showWarning(String message)
+	{
+		Dialogs.showMessage(this, getTitle(), message, "Aceptar", Dialogs.WARNING);
 	}
 
 	@Override
@@ -926,7 +932,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		process(task);
 	}
 
-	private void cancelWithError(Throwable ex)
+	protected void cancelWithError(Throwable ex)
 	{
 		System.out.println("Cancelando...");
 		rollbackTransaction();

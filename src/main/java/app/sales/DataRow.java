@@ -254,6 +254,15 @@ public class DataRow {
         return true;
     }
 
+    /** The names of the columns whose values differ from those of the other row, in order. */
+    public List<String> getChangedColumns(DataRow row) {
+        List<String> changed = new ArrayList<>();
+        for (String name : names)
+            if (!equal(getValue(name), row.getValue(name)))
+                changed.add(name);
+        return changed;
+    }
+
     /** The names of the other columns, comma separated, in order. */
     public String getOtherNames(String[] columns) {
         List<String> excluded = Arrays.asList(columns);

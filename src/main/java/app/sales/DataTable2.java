@@ -69,7 +69,11 @@ public class DataTable2 extends JPanel {
     }
 
     public void addDecimalColumn(String name, String caption, int width) {
-	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new DecimalField(width, 2, false) });
+	addDecimalColumn(name, caption, width, 2);
+    }
+
+    public void addDecimalColumn(String name, String caption, int width, int decimals) {
+	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new DecimalField(width, decimals, false) });
     }
 
     /** Sets up the fields of each line as it is built (validators, lookups). */

@@ -18,9 +18,12 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_VENALBARANES", "Albaranes");
 	addItem(g, "FRM_VENFACTURAS", "Facturas");
 	addItem(g, "FRM_CONTRATOS", "Contratos");
+	addItem(g, "FRM_PROYECTOS", "Proyectos");
 	addItem(g, "PRO_VENPEDIDOSSERVIR", "Servicio de pedidos");
 	addItem(g, "PRO_VENFACTURASAUTO", "Facturación automática");
 	addItem(g, "PRO_MAILVENFACTURAS", "Envío de facturas por e-mail");
+	addItem(g, "PRO_MAILVENFACTURASPDTES", "Envío de facturas pendientes por e-mail");
+	addItem(g, "PRO_VENFACTURASARCHIVAR", "Archivo de facturas");
 	addItem(g, "INF_VENALBPRN", "Impresión de albaranes");
 	addItem(g, "INF_VENALBLISTADO", "Listado de albaranes");
 	addItem(g, "INF_VENFACLISTADO", "Listado de facturas");
@@ -53,7 +56,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_COMANDAS", "Comandas");
 	addItem(g, "FRM_COMANZONAS", "Zonas de comandas");
 	addItem(g, "PRO_NOTASCOBRAR", "Cobro de notas pendientes");
-	addItem(g, "INF_TPVTICKETS", "Impresión de tickets");
 	addItem(g, "INF_TPVVENTASPERIODO", "Ventas por periodo");
 	addItem(g, "FRM_PARTPV", "Parámetros del TPV");
 	addItem(g, "FRM_PREFIJOSPV", "Prefijos de códigos de barras");
@@ -75,15 +77,18 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	g = addGroup("IVA");
 	addItem(g, "FRM_IVATIPOS", "Tipos de IVA");
 	addItem(g, "FRM_IVASOP", "IVA soportado");
+	addItem(g, "FRM_IVAREP", "IVA repercutido");
 	addItem(g, "FRM_IVA347MAIL", "Envío del 347 por e-mail");
 	addItem(g, "INF_IVAREPPRN", "Impresión de IVA repercutido");
 	addItem(g, "FRM_SIIENVIOS", "Envíos SII");
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
 	g = addGroup("Tesorería");
+	addItem(g, "FRM_BANCOS", "Bancos");
 	addItem(g, "FRM_PAGOS", "Pagos");
 	addItem(g, "FRM_ORDENESPAGO", "Órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGODISCO", "Orden de pago a disco");
+	addItem(g, "PRO_REMESASREALIZAR", "Realización de remesas");
 	addItem(g, "FRM_REMESAS", "Remesas");
 	addItem(g, "PRO_REMESASDISCO", "Remesa a disco");
 	addItem(g, "INF_REMESASLISTADO", "Listado de remesas");
@@ -91,6 +96,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PARCYP", "Parámetros de cobros y pagos");
 	g = addGroup("Trabajos");
 	addItem(g, "FRM_FABRICACION", "Fabricación");
+	addItem(g, "FRM_ARTICDESGL", "Materias primas");
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "FRM_CENTROSTRAB", "Centros de trabajo");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");

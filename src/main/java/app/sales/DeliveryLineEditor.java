@@ -37,7 +37,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     super(owner);
     parent = owner;
 
-    setChildForm(true);
+    setDetailMode(true);
 
     setProcedure("FRM_VENALBLIN");
 
@@ -52,13 +52,13 @@ public class DeliveryLineEditor extends AbstractLinesForm
     stockLabel.setForeground(UiUtil.ALERT_COLOR);
 
     // Without tabs the form is not built here.
-    if (withTabs) buildForm();
+    if (withTabs) buildLineForm();
   }
 
   /* Campos de la tabla */
 
   @Override
-  protected void addColumns(DataRow fieldsList)
+  protected void bindLineFields(DataRow fieldsList)
   {
     fieldsList.addColumn("ANYO");
     fieldsList.addColumn("SERIE");
@@ -66,7 +66,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     fieldsList.bind("ARTICULO", articleCode);
     fieldsList.bind("LINEA", lineRef);
     fieldsList.bind("CLIENTE", providerRef);
-    fieldsList.bindColumn("FECHA", parent.header.issueDate::getObject);
+    fieldsList.bind("FECHA", parent.header.issueDate::getObject);
     fieldsList.bind("NOMBRE", this.description);
     fieldsList.bind("ALMACEN", warehouse);
     fieldsList.bind("ARTSERIE", pricing);
@@ -100,12 +100,12 @@ public class DeliveryLineEditor extends AbstractLinesForm
     setMaster(parent.header);
 
     DataRow button = new DataRow();
-    button.bindColumn("ANYO", getSessionState().getColumnRef("ANYO"));
-    button.bindColumn("SERIE", getSessionState().getColumnRef("SERIE"));
-    button.bindColumn("NUMERO", getSessionState().getColumnRef("NUMERO"));
+    button.bind("ANYO", getRow().getField("ANYO"));
+    button.bind("SERIE", getRow().getField("SERIE"));
+    button.bind("NUMERO", getRow().getField("NUMERO"));
     button.bind("CLIENTE", providerRef);
     // Links this form to VENALBARANES on year, series and number, also passing the client.
-    linkTable("ANYO,SERIE,NUMERO", button, "VENALBARANES");
+    addLookup("ANYO,SERIE,NUMERO", button, "VENALBARANES");
 
     // New lines default to type N. This is set before super.buildFields runs.
     setDefault(netField, "N");
@@ -167,8 +167,8 @@ public class DeliveryLineEditor extends AbstractLinesForm
   private void refreshPrice()
   {
     BigDecimal units = (BigDecimal) unitsField.getObject();
-    BigDecimal stock = (BigDecimal) stockQuantity.getObject();
-    BigDecimal limit = (BigDecimal) minimumStock.getObject();
+    BigDecimal stock = (BigDecimal) stockUnits.getObject();
+    BigDecimal limit = (BigDecimal) stockMin.getObject();
 
     if (units == null || stock == null || limit == null ||
       stock.subtract(units).compareTo(limit) >= 0) stockLabel.setText(" ");
@@ -179,14 +179,14 @@ public class DeliveryLineEditor extends AbstractLinesForm
   /* Tabla de diálogo de navegación */
 
   @Override
-  protected void buildGrid()
+  protected void initExtras()
   {
     CobrosTable tabla = createTable(7);
     tabla.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
     tabla.addColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
 
     final String unitPriceName = columnOf(unitPrice);
-    final String decimalsName = columnOf(decimalsColumn);
+    final String decimalsName = columnOf(quantityScaleV);
 
     // Shows the unitPrice column's value when present, otherwise NOMBRE.
     tabla.addComputedColumn("Descripción", 30, (Function<DataRow, Object>) row -> {
@@ -200,7 +200,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
       return ("n".equals(type)) ? row.getString("CANON"): type;
     });
 
-    ArticleCodeField.addUnitsColumn(tabla, "UNIDADES", " Unidades ", 6, parent.appParams);
+    ArticleCodeField.addUnitsColumn(tabla, "UNIDADES", " Unidades ", 6, parent.source);
 
     tabla.addComputedColumn("Neto", 6, (Function<DataRow, Object>) row -> computeAmount(
       row.getDecimal("PRECIO"), row.getInt(decimalsName), row.getDecimal("DESCUENTO")));
@@ -223,7 +223,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     // The header warehouse is used first, then the application default.
     Object defaultWarehouse = parent.header.warehouseField.getObject();
     if (defaultWarehouse == null)
-      defaultWarehouse = parent.appParams.getDefaults().getWarehouse();
+      defaultWarehouse = parent.source.getSalesParams().getSalesWarehouse();
 
     warehouse.setObject(defaultWarehouse);
   }
@@ -242,7 +242,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     // agree, the user is told, and saving continues.
     if ("V".equals(netField.getObject()) && articleCode.getObject() != null)
     {
-      getSessionState().set("ARTICULO", (Object) null);
+      getRow().set("ARTICULO", (Object) null);
       getOriginalRow().set("ARTICULO", (Object) null);
 
       Dialogs.showMessage(parent, parent.getTitle(), "Sólo se puede indicar un artículo" +
@@ -263,7 +263,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
       // changed-column result alone.
       if (parent.header.invoiceField.getObject() != null)
       {
-        HashSet<Object> norm = new HashSet<>(getSessionState().getChangedColumns(getOriginalRow()));
+        HashSet<Object> norm = new HashSet<>(getRow().getChangedColumns(getOriginalRow()));
         norm.remove("ALMACEN");
         norm.remove("COMISION");
         norm.remove("COMISIONJ");
@@ -294,10 +294,10 @@ public class DeliveryLineEditor extends AbstractLinesForm
       {
         // Only the first matching row is read.
         st.setFetchSize(1);
-        st.setObject(1, getSessionState().getValue("ANYO"));
-        st.setObject(2, getSessionState().getValue("SERIE"));
-        st.setObject(3, getSessionState().getValue("NUMERO"));
-        st.setObject(4, getSessionState().getValue("LINEA"));
+        st.setObject(1, getRow().getValue("ANYO"));
+        st.setObject(2, getRow().getValue("SERIE"));
+        st.setObject(3, getRow().getValue("NUMERO"));
+        st.setObject(4, getRow().getValue("LINEA"));
 
         ResultSet rs = st.executeQuery();
         if (rs.next()) result[0] = (Integer) rs.getObject("BULTO");
@@ -317,17 +317,17 @@ public class DeliveryLineEditor extends AbstractLinesForm
     // Lines that are in no box get the normal confirmation.
     if (boxNumber == null) return super.confirmDelete();
 
-    return Dialogs.confirm(parent, getFormTitle(), "ATENCION - La línea" +
+    return Dialogs.confirm(parent, getTitle(), "ATENCION - La línea" +
       " que intenta borrar se utiliza en el bulto nº " + boxNumber +
       " del packing list.\n¿Desea borrar esta línea de albarán?", "Sí",
       "No", Dialogs.QUESTION);
   }
 
   @Override
-  protected void loadFromResult(ResultSet rs, String description)
+  protected void loadRow(ResultSet rs, String description)
     throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
   {
-    super.loadFromResult(rs, description);
+    super.loadRow(rs, description);
     // The header total and available risk are refreshed from the same result set as the line.
     parent.header.totalField.setObject((Object) rs.getBigDecimal("TOTALBARAN"));
     parent.header.riskField.setObject((Object) rs.getBigDecimal("RIESGODISP"));
@@ -355,7 +355,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     super.afterLoad();
 
     // Clears the previous line's minimum and warning so a stale low-stock message is not shown.
-    minimumStock.setObject(null);
+    stockMin.setObject(null);
     stockLabel.setText(" ");
   }
 
@@ -366,7 +366,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     super.newRecord();
 
     // Same reset as onEdit, for a new line.
-    minimumStock.setObject(null);
+    stockMin.setObject(null);
     stockLabel.setText(" ");
   }
 
@@ -379,7 +379,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     // The menu is built once and then reused.
     if (menu == null)
     {
-      menu = new PopupMenu(getWindow(), parent.getTitle() + " - Menú");
+      menu = new PopupMenu(getFrame(), parent.getTitle() + " - Menú");
       fillMenu(menu);
     }
 
@@ -436,21 +436,21 @@ public class DeliveryLineEditor extends AbstractLinesForm
   {
     // The report window is created on first use and then reused.
     if (lastSales == null)
-      lastSales = new SalesReport(getWindow(), parent.appParams, true);
+      lastSales = new SalesReport(getFrame(), parent.source, true);
 
-    lastSales.open(parent.header.customer.getCode(), articleCode, price, discount1, discount2, discount3);
+    lastSales.open(parent.header.customer.getInteger(), articleCode, price, discount1, discount2, discount3);
   }
 
   /* Layout del formulario */
 
   @Override
-  protected void addLeftFields(FormPanel fp)
+  protected void addExtraLineFields(FormPanel fp)
   {
     fp.append("  Almacén:");
     fp.append(warehouse);
 
     // Commission fields appear only when commissions are in use and the user may see them.
-    if (parent.usesCommissions() && parent.canSeeCommissions())
+    if (parent.usesRepresentantes() && parent.showsCommissions())
     {
       fp.append("  Comisión:");
       fp.append(agentCommission);
@@ -468,7 +468,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
   }
 
   @Override
-  protected void addFields(FormPanel fp, boolean small)
+  protected void customizeLinePanel(FormPanel fp, boolean small)
   {
     if (small)
     {
@@ -479,7 +479,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
         { fp.append("  Tipo:"); fp.append(netField); }
 
     fp.append(Icons.FILLER);
-    parent.registerComponents(new JComponent[] {netField});
+    parent.registerLastFields(new JComponent[] {netField});
 
     fp.append("  ");
     fp.append(stockLabel);

@@ -49,7 +49,7 @@ class DeliveryNoteFilterDialog
 
     // Built here rather than at its declaration, because its width comes from the configured
     // supplier code length.
-    supplierCode = new LookupField (owner.context.getSupplierCodeLength());
+    supplierCode = new LookupField (owner.context.getGeneralIntValue());
 
     setResizable (true);
 

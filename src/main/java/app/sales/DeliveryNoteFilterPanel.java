@@ -212,13 +212,13 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 
 
 	@Override
-	public void confirm () throws ValidationException, EOFException,
+	public void execute () throws ValidationException, EOFException,
 		FileNotFoundException, InterruptedIOException, SocketException {
 
-		// super.confirm runs first. If it throws, apply is skipped, so the type selection is
+		// super.execute runs first. If it throws, apply is skipped, so the type selection is
 		// applied only after the other params are accepted.
-		super.confirm ();
-		owner.typeSelector.apply ();
+		super.execute ();
+		owner.typeSelector.saveSettings ();
 		
 	} // confirm
 

@@ -1,5 +1,13 @@
 package app.sales;
 
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 import javax.swing.JLabel;
 
 import lib.util.ValueHolder;
@@ -11,8 +19,8 @@ import lib.util.ValueHolder;
 public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 	/** Whether the note prints with its prices, its number of copies, its series' format and the format used without one. */
 	protected ValueHolder valued, copies, format, defaultFormat;
-	protected ValueHolder seriesName, taxSeriesField, warehouseField, invoiceField, riskField, exemptField,
-			discountRulesField, packagesField, weightField;
+	protected ValueHolder seriesName, taxSeriesCode, taxSeriesField, warehouseField, invoiceField, riskField, exemptField,
+			discountRulesField, packagesField, weightField, currency, exchangeRate;
 	protected JLabel volumeLabel;
 
 	public DeliveryNoteForm3(SalesDeliveryNotesWindow window, boolean attachments) {
@@ -22,6 +30,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		this.format = new ValueHolder();
 		this.defaultFormat = new ValueHolder();
 		this.seriesName = new ValueHolder();
+		this.taxSeriesCode = new ValueHolder();
 		this.taxSeriesField = new ValueHolder();
 		this.warehouseField = new ValueHolder();
 		this.invoiceField = new ValueHolder();
@@ -30,6 +39,8 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		this.discountRulesField = new ValueHolder();
 		this.packagesField = new ValueHolder();
 		this.weightField = new ValueHolder();
+		this.currency = new ValueHolder();
+		this.exchangeRate = new ValueHolder();
 		this.volumeLabel = new JLabel();
 	}
 
@@ -45,6 +56,9 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		row.bind("NUMERO", this.number);
 		row.bind("CLIENTE", this.customer);
 		row.bind("FECHA", this.issueDate);
+		row.bind("FORMAPAGO", this.paymentForm);
+		row.bind("MONEDA", this.currency);
+		row.bind("CAMBIO", this.exchangeRate);
 		row.bind("FACANYO", this.invoiceField);
 		row.bind("BULTOS", this.packagesField);
 		row.bind("PESO", this.weightField);
@@ -53,15 +67,62 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		customerRow.bind("CODIGO", this.customer);
 		customerRow.bind("ALBVALOR", this.valued);
 		customerRow.bind("NCOPIASA", this.copies);
+		customerRow.bind("MONEDA", this.currency);
 		addLookup("CODIGO", customerRow, "CLIENTES", owner.partyLabel);
 
 		DataRow seriesRow = new DataRow();
 		seriesRow.bind("CODIGO", this.series);
 		seriesRow.bind("NOMBRE", this.seriesName);
-		seriesRow.bind("IVASERIE", this.taxSeriesField);
+		seriesRow.bind("IVASERIE", this.taxSeriesCode);
 		seriesRow.bind("ALMACEN", this.warehouseField);
 		seriesRow.bind("FORMATO", this.format);
 		addLookup("CODIGO", seriesRow, "VENSERIES", "Serie");
+		// The lines check their quantities against the invoice type of the series' VAT series.
+		DataRow taxSeriesRow = new DataRow();
+		taxSeriesRow.bind("CODIGO", this.taxSeriesCode);
+		taxSeriesRow.bind("TIPOFAC", this.taxSeriesField);
+		addLookup("CODIGO", taxSeriesRow, "IVASREP");
 		buildForm();
+		// The lines' procedure (FRM_VENALBLIN) takes whether it checks the customer's risk as the
+		// context of its commands.
+		((SalesDeliveryNotesWindow) owner).lines.setDetailData(Boolean.TRUE);
+	}
+
+	/**
+	 * A new note takes the exchange rate of its customer's currency on its date (CAMBIOS); the
+	 * company's own currency, code 1, has rate 1.
+	 */
+	@Override
+	public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+			SocketException {
+		if (isNewRecord()) {
+			Object code = this.currency.getObject();
+			Object rate = Amounts.ONE;
+			if (code != null && !Integer.valueOf(1).equals(code))
+				try (PreparedStatement ps = getConnection().prepareStatement(
+						"SELECT CAMBIO FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
+					ps.setObject(1, code);
+					ps.setObject(2, this.issueDate.getObject());
+					try (ResultSet rs = ps.executeQuery()) {
+						if (!rs.next()) throw new ValidationException("Cambio");
+						rate = rs.getBigDecimal(1);
+					}
+				} catch (SQLException e) {
+					throw new ValidationException(e.getMessage());
+				}
+			this.exchangeRate.setObject(rate);
+		}
+		super.store();
+	}
+
+	/** Opens the window's tariff-assign form on this note; it is created on first use. */
+	void assignTariff() {
+		SalesDeliveryNotesWindow window = (SalesDeliveryNotesWindow) owner;
+		if (window.signatureDialog == null) {
+			window.signatureDialog = new SignatureForm(window.getContext(), this, window.source, "Ventas - Albaranes - Asignar tarifa");
+			window.signatureDialog.linesModel = "FRM_VENALBLIN";
+		}
+		window.signatureDialog.reset();
+		window.signatureDialog.open();
 	}
 }

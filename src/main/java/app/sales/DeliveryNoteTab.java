@@ -42,7 +42,7 @@ class DeliveryNoteTab extends FormBase
 	}
 
 	@Override
-	public void register() {
+	public void linkToParent() {
 		getContext().openForm("COMALBARANES", getRow());
 	}
 }

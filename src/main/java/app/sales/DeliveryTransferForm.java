@@ -57,7 +57,7 @@ public class DeliveryTransferForm extends DataDialog {
 		// bindings wrap the fields and the validators read tabs and the check box.
 		super(context, "Ventas - Servicio de pedidos - Albarán / Traspaso");
 		this.owner = owner;
-		customerField = new LookupField(owner.settings.codeLength());
+		customerField = new LookupField(owner.settings.getLevelLimit());
 		customerNameField = new TextField(40);
 		totalShippedField = new DecimalField(9, 2);
 		yearField = new LookupField(4, false);
@@ -66,7 +66,7 @@ public class DeliveryTransferForm extends DataDialog {
 		warehouseField = new ValueHolder();
 		numberField = new LookupField(6, false);
 		dateField = new DateField();
-		carrierField = new LookupField(owner.settings.codeLength());
+		carrierField = new LookupField(owner.settings.getLevelLimit());
 		carrierNameField = new TextField(40);
 		bultosField = new LookupField(4, false);
 		kilosField = new DecimalField(9, 3, false);
@@ -87,7 +87,7 @@ public class DeliveryTransferForm extends DataDialog {
 		kilosBinding = new BoundField(this, kilosField, Amounts.ZERO);
 		volumeBinding = new BoundField(this, volumeField, null);
 		transferDateBinding = new BoundField(this, transferDateField, null);
-		sourceWarehouseBinding = new BoundField(this, sourceWarehouseField, owner.lines.warehouse);
+		sourceWarehouseBinding = new BoundField(this, sourceWarehouseField, owner.lines.warehouseField);
 		destWarehouseBinding = new BoundField(this, destWarehouseField, null);
 		tabs = new TabbedPane();
 		owner.serveForm = this;
@@ -148,8 +148,8 @@ public class DeliveryTransferForm extends DataDialog {
 		albaranRow.bind("PESO", kilosBinding);
 		albaranRow.bind("VOLUMEN", volumeBinding);
 		showDialog("ANYO,SERIE,NUMERO", albaranRow, "VENALBARANES");
-		setValue(yearField, Integer.valueOf(owner.settings.yearOf(new XDate())));
-		setFieldValue(seriesField, owner.order.getConfig().getSeries());
+		setFieldValue(yearField, Integer.valueOf(owner.settings.getDaysSinceOpeningTo(new XDate())));
+		setFieldValue(seriesField, owner.order.getSalesParams().getSeries());
 		// Tab 0 is the delivery note. A number is required only there, and only when attaching to
 		// an existing note.
 		bindRecord(numberField, () -> {
@@ -159,8 +159,8 @@ public class DeliveryTransferForm extends DataDialog {
 		});
 		setFieldValue(dateField, dateBinding);
 		setFieldValue(carrierField, carrierBinding);
-		setValue(bultosField, bultosBinding);
-		setValue(kilosField, kilosBinding);
+		setFieldValue(bultosField, bultosBinding);
+		setFieldValue(kilosField, kilosBinding);
 		setFieldValue(volumeField, volumeBinding);
 		// The series is required whenever the delivery note tab is active, new document or not.
 		bindRecord(seriesField, () -> {
@@ -170,7 +170,7 @@ public class DeliveryTransferForm extends DataDialog {
 		});
 		// Checks that the delivery note date falls in the selected year. The check box is passed
 		// so the check can tell new from existing documents.
-		owner.settings.checkDateInYear(this, yearField, dateField, newDocumentCheckBox, "Fecha de albarán");
+		owner.settings.bindYearValidator(this, yearField, dateField, newDocumentCheckBox, "Fecha de albarán");
 		DataRow traspasoRow = new DataRow();
 		traspasoRow.bind("ANYO", transferYearField);
 		traspasoRow.bind("NUMERO", transferNumberField);
@@ -180,11 +180,11 @@ public class DeliveryTransferForm extends DataDialog {
 		addLinkedAction("ANYO,NUMERO", traspasoRow, "TRASPASOS");
 		showPair(sourceWarehouseField, sourceWarehouseNameField, "ALMACENES", "Almacén de salida");
 		showPair(destWarehouseField, destWarehouseNameField, "ALMACENES", "Almacén de entrada");
-		setValue(transferYearField, Integer.valueOf(owner.settings.yearOf(new XDate())));
+		setFieldValue(transferYearField, Integer.valueOf(owner.settings.getDaysSinceOpeningTo(new XDate())));
 		setFieldValue(transferDateField, transferDateBinding);
 		// The source warehouse always comes from the order lines and cannot be edited here.
 		sourceWarehouseField.setEnabled(false);
-		setFieldValue(sourceWarehouseField, owner.lines.warehouse);
+		setFieldValue(sourceWarehouseField, owner.lines.warehouseField);
 		setFieldValue(destWarehouseField, destWarehouseBinding);
 		// Tab 1 is the transfer. An existing transfer must leave from the order lines' warehouse:
 		// for example, lines in warehouse 2 reject a transfer whose source is 3.
@@ -197,7 +197,7 @@ public class DeliveryTransferForm extends DataDialog {
 					if (transferNumberField.getObject() == null) {
 						throw new ValidationException("Número de traspaso");
 					}
-					Integer object = (Integer) owner.lines.warehouse.getObject();
+					Integer object = (Integer) owner.lines.warehouseField.getObject();
 					if (!ObjectUtil.equal(sourceWarehouseField.getObject(), object)) {
 						throw new SQLException("El almacén de salida del traspaso seleccionado no es " + object + ".");
 					}
@@ -225,7 +225,7 @@ public class DeliveryTransferForm extends DataDialog {
 				throw rethrow(thrown);
 			}
 		});
-		owner.settings.checkDateInYear(this, transferYearField, transferDateField, newDocumentCheckBox,
+		owner.settings.bindYearValidator(this, transferYearField, transferDateField, newDocumentCheckBox,
 				"Fecha de traspaso");
 	}
 
@@ -298,12 +298,12 @@ public class DeliveryTransferForm extends DataDialog {
 	public void reset() {
 		// Header values are copied from the order lines on every reset. The form keeps no state of
 		// its own for them.
-		customerField.setObject(owner.lines.customer.getObject());
-		customerNameField.setObject(owner.lines.customerName.getObject());
-		totalShippedField.setObject((Object) owner.lines.totalServed.getObject());
-		sourceWarehouseField.setObject(owner.lines.warehouse.getObject());
+		customerField.setObject(owner.lines.customerField.getObject());
+		customerNameField.setObject(owner.lines.customerNameField.getObject());
+		totalShippedField.setObject((Object) owner.lines.totalField.getObject());
+		sourceWarehouseField.setObject(owner.lines.warehouseField.getObject());
 		try {
-			loadCarrierFromClient(owner.lines.customer.getObject());
+			loadCarrierFromClient(owner.lines.customerField.getObject());
 			// Reset always starts a new document with both lookup numbers cleared.
 			newDocumentCheckBox.setSelected(true);
 			numberField.setObject((Object) null);

@@ -26,7 +26,7 @@ class DeliveryTransportDialog extends DataDialog
 
   DeliveryTransportDialog(SalesDeliveryNotesWindow parent)
   {
-    super(parent.getOwnerFrame(), "Ventas - Albaranes - Datos transporte");
+    super(parent.getContext(), "Ventas - Albaranes - Datos transporte");
     owner = parent;
 
     FormPanel fp = new FormPanel();
@@ -40,8 +40,8 @@ class DeliveryTransportDialog extends DataDialog
   }
 
   @Override
-  public void reloadData()
-    { initComponents(); super.reloadData(); }
+  public void reset()
+    { initComponents(); super.reset(); }
 
   /**
    * Any error while loading closes the dialog through cancelWithError instead of propagating it.
@@ -49,7 +49,7 @@ class DeliveryTransportDialog extends DataDialog
    */
   private void initComponents()
   {
-    try { runWaiting(this::applyDependencies); }
+    try { process(this::applyDependencies); }
       catch (AssertionError | Exception ex) { cancelWithError(ex); }
   }
 
@@ -69,12 +69,12 @@ class DeliveryTransportDialog extends DataDialog
         "CALL DLG_TARIFACLI (?)"))
       {
         // The procedure reads its argument by position: table, key column list, key values in that
-        // same column order, then the selected line keys.
+        // same column order, then the model that edits the lines.
         XArray param = new XArray();
         param.add("VENALBARANES");
         param.add("ANYO,SERIE,NUMERO");
         param.add(key);
-        param.add(owner.lines.getSelectedKeys());
+        param.add(owner.lines.getProcedureName());
 
         st.setObject(1, param);
         ResultSet rs = st.executeQuery();

@@ -44,9 +44,9 @@ public class DigitalCertificateConfig extends ImportWindow
 	}
 
 	@Override
-	public void openWindow() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
+	public void open()
 	{	execute(this::clearFields);
-		super.openWindow();
+		super.open();
 	}
 
 	private void clearFields()

@@ -65,7 +65,7 @@ public class DiscountsPanel extends FormBase {
         this.addLookup("CODIGO", currencyRow, "MONEDAS");
         // The first discount defaults to the article's discount, then the family's, then zero. The
         // other two start at zero.
-        this.setDefaultSource(this.discount1, new DiscountFallbackField(this));
+        this.setDefault(this.discount1, new DiscountFallbackField(this));
         this.setDefault(this.discount2, Amounts.ZERO);
         this.setDefault(this.discount3, Amounts.ZERO);
     }
@@ -90,7 +90,7 @@ public class DiscountsPanel extends FormBase {
         form.append(Icons.HINT);
         this.owner.registerFields(new JComponent[]{this.date});
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(this.getGridPanel(), "Center");
+        panel.add(this.getTable(), "Center");
         panel.add(form, "South");
         return panel;
     }

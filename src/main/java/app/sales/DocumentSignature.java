@@ -37,7 +37,7 @@ public class DocumentSignature extends ImportWindow {
    * reused.
    */
   @Override
-  public void begin() {
+  public void open() {
     signed = false;
     path = new Path2D.Float();
     points = new ArrayList();
@@ -182,7 +182,7 @@ public class DocumentSignature extends ImportWindow {
     if (bounds != null) {
       manualWindow.setBounds(bounds);
     }
-    manualWindow.showWindow();
+    manualWindow.open();
     // A shown window's decoration cannot be changed, so a mismatch is fixed by disposing of the
     // window and rebuilding it. The window is undecorated exactly when the saved bounds fill the
     // usable screen.
@@ -193,7 +193,7 @@ public class DocumentSignature extends ImportWindow {
           manualWindow.setVisible(false);
           manualWindow.dispose();
           manualWindow = new ManualSignatureWindow(DocumentSignature.this, false);
-          manualWindow.showWindow();
+          manualWindow.open();
           Dimension s = manualWindow.getSize();
           Rectangle bds = conf.getBounds();
           Insets ins = Toolkit.getDefaultToolkit().getScreenInsets(conf);
@@ -207,7 +207,7 @@ public class DocumentSignature extends ImportWindow {
           manualWindow.setVisible(false);
           manualWindow.dispose();
           manualWindow = new ManualSignatureWindow(DocumentSignature.this, true);
-          manualWindow.showWindow();
+          manualWindow.open();
           if (bounds != null) {
             manualWindow.setBounds(bounds);
           }
@@ -227,7 +227,7 @@ public class DocumentSignature extends ImportWindow {
    * Retargets the key event at the NIF field, so typing on the canvas fills in the tax id.
    */
   void forwardKey(KeyEvent e) {
-    window.nifField.processKeyEvent(
+    window.nifField.dispatchEvent(
         new KeyEvent(window.nifField, e.getID(), e.getWhen(),
         e.getModifiersEx(), e.getKeyCode(), e.getKeyChar(),
         e.getKeyLocation()));

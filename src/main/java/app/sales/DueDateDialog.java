@@ -13,7 +13,7 @@ class DueDateDialog extends DataDialog {
 	final RemittanceForm remittanceForm;
 
 	DueDateDialog(RemittanceForm parent) {
-		super(parent.getFrame(), "Remesas - Cambio de fecha de vencimiento");
+		super(parent.getContext(), "Remesas - Cambio de fecha de vencimiento");
 		this.remittanceForm = parent;
 		setLabel(dueDate, "Fecha de vencimiento");
 

@@ -31,9 +31,9 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
     private void initComponents(){
     	showPair(serie,serieName,"VENSERIES","Serie");
         setRequired(serie,"Serie");
-        setInitial(date,XDate.CURRENT);
+        setFieldValue(date,XDate.CURRENT);
         // The persisted series is overwritten by the current note's series on every open.
-        addPersistent((ValueSource) serie);
+        registerObject((ValueSource) serie);
         // The number is optional and is empty by default.
         setDefaultValue((ValueSource) number,(Object)null);
     }
@@ -83,7 +83,7 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
 		            	rp.set("SERIE",serie.getObject());
 		            	rp.set("NUMERO",new_number);
 	            	parent.header.loadRecord(rp);
-	            }catch(AssertionError|Exception ex){showError(ex);}
+	            }catch(AssertionError|Exception ex){handleError(ex);}
             });
         }
     }

@@ -53,14 +53,14 @@ class EffectsForm extends FormBase {
 		table.addColumn("FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
 		table.addColumn("CLIENTE", "", parent.context.getLevelLimit(), "REMESA,CLIENTE,FECHAVEN,COBRO");
 		// El enlace siguiente obtiene la descripción del cliente.
-		table.addLink("CLIENTE", "CODIGO", "CLIENTES");
-		table.addLink("CLIENTES.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+		table.addJoin("CLIENTE", "CODIGO", "CLIENTES");
+		table.addJoin("CLIENTES.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS");
 		table.addColumn("CONTACTOS.NOMBREF", "Cliente", 11);
 		// Datos del cobro
-		table.addLink("COBRO", "CODIGO", "COBROS");
+		table.addJoin("COBRO", "CODIGO", "COBROS");
 		table.addColumn("COBROS.DOCUMENTO", "Documento", 20);
 		table.addColumn("COBROS.FORMAPAGO", "", 2);
-		table.addLink("COBROS.FORMAPAGO", "CODIGO", "FORMASPAGO");
+		table.addJoin("COBROS.FORMAPAGO", "CODIGO", "FORMASPAGO");
 		table.addColumn("FORMASPAGO.NOMBRE", "Forma pago", 11);
 		table.addHiddenColumn("COBROS.IMPORTE");
 		table.addHiddenColumn("COBROS.CAMBIO");
@@ -147,7 +147,7 @@ class EffectsForm extends FormBase {
 		// queued with invokeLater to run after the current event.
 		remittanceForm.remittanceEditor.refresh();
 		refresh();
-		EventQueue.invokeLater(getTable()::refreshView);
+		EventQueue.invokeLater(getTable()::updateRows);
 	}
 
 	private void updateRisks() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
@@ -211,7 +211,7 @@ class EffectsForm extends FormBase {
 		if (dueDateDialog == null) {
 			dueDateDialog = new DueDateDialog(remittanceForm);
 		}
-		dueDateDialog.showDialog();
+		dueDateDialog.open();
 	}
 
 	private void showCollection() {

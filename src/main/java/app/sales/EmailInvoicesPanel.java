@@ -52,7 +52,7 @@ class EmailInvoicesPanel extends BaseDialog {
 
         this.owner = owner;
         setResizable (true);
-        setExpandable(true);
+        setMaximizable(true);
 
         initSignatureOptions();
         initInvoiceGrid();
@@ -83,7 +83,7 @@ class EmailInvoicesPanel extends BaseDialog {
         final String primaryKey = "ANYO,SERIE,NUMERO";
         final String tableKey = "IMPRIMIR," + primaryKey;
 
-        invoiceGrid = new CobrosTable (9, getDatabase(),
+        invoiceGrid = new CobrosTable (9, getConnection(),
             "VENFACTURAS", primaryKey, 1, true);
 
         invFr: {   //  Crea el grid de facturas con su encabezado
@@ -132,11 +132,11 @@ class EmailInvoicesPanel extends BaseDialog {
 
             // The two placeholders are bound after prepare, in order: tax configuration, then tax
             // date. The filter drops rows where this expression is true.
-            invoiceGrid.addSelectExpression (
+            invoiceGrid.addJoin (
                 "FACTURA_BORRADOR (ANYO,SERIE,NUMERO,?,?)");
             invoiceGrid.setFilter (
                 "C.FACMAIL<>NULL AND NOT FACTURA_BORRADOR");
-            invoiceGrid.prepare();
+            invoiceGrid.build();
             int argIdx = 1;
             VatConfig ivaParams = owner.settings.getIvaParams();
             invoiceGrid.setParameter (argIdx++, ivaParams.getTaxConfig());
@@ -162,7 +162,7 @@ class EmailInvoicesPanel extends BaseDialog {
             }
             previousSelection.set("IMPRIMIR", true);
             EventQueue.invokeLater(() ->
-                invoiceGrid.reload(previousSelection, true));
+                invoiceGrid.reload(previousSelection));
         }
     } // refreshSelection
 
@@ -211,7 +211,7 @@ class EmailInvoicesPanel extends BaseDialog {
 
 
     @Override
-    public void handleMenuAction () {
+    public void showMenu () {
         final String consult = "Consultar factura";
         final String selectAll = "Seleccionar todas las facturas";
         // The menu is built once and kept on the owner. Item labels double as the values compared
@@ -290,7 +290,7 @@ class EmailInvoicesPanel extends BaseDialog {
         sb.append ("\n\nNº de facturas: ");
         // The count shown is the selected rows when any are selected, otherwise all loaded rows.
         sb.append (invoiceGrid.hasSelection() ?
-            invoiceGrid.getSelectedCount() : invoiceGrid.getRowCount());
+            invoiceGrid.getSelectedRows().size() : invoiceGrid.getRowCount());
 
         return Dialogs.confirm (this, owner.getTitle(), sb.toString(),
         "Sí", "No", Dialogs.QUESTION);

@@ -19,7 +19,7 @@ class EquitySection extends NoteSection
    // -------------------------------------------------------------------------
    //  Importe del capital autorizado
    // -------------------------------------------------------------------------
-   report.authorizedCapitalSection = addTextItem (
+   report.authorizedCapitalSection = addSubsection (
          "CapitalAutorizado",
          "8.1. Importe del capital autorizado por la junta de accionistas",
          "No existen otros instrumentos de patrimonio distintos del capital de "
@@ -29,13 +29,13 @@ class EquitySection extends NoteSection
    // -------------------------------------------------------------------------
    //  Acciones propias
    // -------------------------------------------------------------------------
-   report.ownSharesSection = addTextItem ("AccionesPropias", "8.2. Acciones propias",
+   report.ownSharesSection = addSubsection ("AccionesPropias", "8.2. Acciones propias",
          "No existen acciones propias.");
 
    // -------------------------------------------------------------------------
    //  Reserva de revalorización
    // -------------------------------------------------------------------------
-   report.revaluationSection = addTextItem (
+   report.revaluationSection = addSubsection (
          "ReservaRevalorizacion", "8.3. Reserva de revalorización",
          "No se ha realizado ningún movimiento de la reserva de revalorización "
             + "durante el ejercicio.");
@@ -43,7 +43,7 @@ class EquitySection extends NoteSection
    // -------------------------------------------------------------------------
    //  Movimiento en las cuentas de fondos propios
    // -------------------------------------------------------------------------
-   report.movementSection = addTextItem ("MovimientoFondosPropios",
+   report.movementSection = addSubsection ("MovimientoFondosPropios",
          "8.4. Movimiento en las cuentas de fondos propios",
          "El movimiento habido en las cuentas de fondos propios durante "
             + "el ejercicio ha sido el siguiente:");

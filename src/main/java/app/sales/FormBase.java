@@ -35,10 +35,14 @@ public class FormBase extends BaseForm {
 	this.attachments = attachments;
     }
 
-    /** Links the form to its master: the lines follow the master's current record. */
+    /**
+     * Links the form to its master: the lines follow the master's current record, and a new line
+     * left without its last key column (its number) takes the next one of the master's record.
+     */
     public void setMaster(BaseForm master) {
 	this.master = master;
 	master.details.add(this);
+	setAutoCode(true);
     }
 
     /** Links the form to its master by the master's columns given, which fill the leading key columns. */
@@ -64,10 +68,22 @@ public class FormBase extends BaseForm {
 	grid.grid.addMouseListener(new java.awt.event.MouseAdapter() {
 	    @Override
 	    public void mouseClicked(java.awt.event.MouseEvent e) {
-		if (e.getClickCount() == 2 && !isNewRecord()) runTask(FormBase.this::register);
+		if (e.getClickCount() == 2 && !isNewRecord()) runTask(FormBase.this::linkToParent);
 	    }
 	});
 	return grid;
+    }
+
+    /** Hook: lists the lines of the master's record again; a form narrows the grid's filter first. */
+    protected void refreshFilter() {
+	getTable().reload();
+    }
+
+    /** The tabs of the line's fields; with firstOnChange, each record read shows the first tab again. */
+    public void configureTabs(TabbedPane tabs, boolean firstOnChange) {
+	if (firstOnChange) onRecordChanged(() -> {
+	    if (tabs.getTabCount() > 0) tabs.setSelectedIndex(0);
+	});
     }
 
     /** Whether the user may sort the grid by a column's header; set before the grid is made. */
@@ -79,7 +95,7 @@ public class FormBase extends BaseForm {
      * Hook: a double click on a line of the grid asks for the line's own record, in its own window: by
      * default the records of other windows that refreshLinks names.
      */
-    public void register() throws Exception {
+    public void linkToParent() throws Exception {
 	links.targets.clear();
 	refreshLinks();
 	for (Map.Entry<String, DataRow> e : links.targets.entrySet()) getContext().openForm(e.getKey(), e.getValue());
@@ -153,7 +169,7 @@ public class FormBase extends BaseForm {
 		    values[i] = key[i];
 		}
 		grid.setMasterKey(names, values);
-		grid.reload();
+		refreshFilter();
 	    }
 	}
 	clear();
@@ -162,6 +178,7 @@ public class FormBase extends BaseForm {
     /** A line is saved or deleted: the grid shows it. */
     @Override
     void changed() {
+	super.changed();
 	if (grid == null || master == null || master.getOriginalKey() == null) return;
 	grid.reload();
 	if (!isNewRecord()) {

@@ -49,6 +49,11 @@ public class HiddenItems
 	{	return isVisible("OPC_"+prmName);
 	}
 
+	// Indica si se pueden modificar los registros de la tabla: su formulario no está oculto.
+	public boolean canModify(String table)
+	{	return isFormVisible(table);
+	}
+
 	// Indica si el elemento, con su prefijo de tipo, no está marcado como oculto.
 	public boolean isVisible(String formNameWithType)
 	{	return !hiddenSet.contains(formNameWithType.toUpperCase());

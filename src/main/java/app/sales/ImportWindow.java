@@ -1,6 +1,5 @@
 package app.sales;
 
-import java.awt.Frame;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
@@ -38,13 +37,23 @@ public class ImportWindow {
     }
 
     /** The main window as the parent of dialogs, when it is a frame. */
-    public Frame getMainFrame() {
-	return context instanceof Frame f ? f : null;
+    public BaseMenu getMainFrame() {
+	return context instanceof BaseMenu f ? f : null;
     }
 
-    /** Starts the process: its options dialog is shown. */
+    /** Starts the process: its options dialog is shown; a process with none does its work (run). */
     public void open() {
+	prepare();
 	if (dialog != null) dialog.open();
+	else execute(this::run);
+    }
+
+    /** Hook: reads what the options dialog starts from, each time the process starts. */
+    public void prepare() {
+    }
+
+    /** The work of a process that has no options dialog; none by default. */
+    public void run() throws Exception {
     }
 
     /** Starts the process on the values of a record (e.g. the key of a document); by default it just opens. */

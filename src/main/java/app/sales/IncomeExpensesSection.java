@@ -14,7 +14,7 @@ class IncomeExpensesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Cifra de negocios
    // -------------------------------------------------------------------------
-   report.revenueSection = addTextItem ("CifraNegocios", "10.1. Cifra de negocios",
+   report.revenueSection = addSubsection ("CifraNegocios", "10.1. Cifra de negocios",
          "la distribución del importe neto de la cifra de negocios "
          + "correspondiente al ejercicio\u00a0actual y al anterior distribuida "
          + "por categorías de actividades es la siguiente.");
@@ -37,7 +37,7 @@ class IncomeExpensesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Aprovisionamientos
    // -------------------------------------------------------------------------
-   report.supplySection = addTextItem ("Aprovisionamientos", "10.2. Aprovisionamientos",
+   report.supplySection = addSubsection ("Aprovisionamientos", "10.2. Aprovisionamientos",
          "El desglose de las partidas de aprovisionamiento, distinguiendo entre "
             + "compras y variación de existencias, es el siguiente.");
 
@@ -69,7 +69,7 @@ class IncomeExpensesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Cargas sociales
    // -------------------------------------------------------------------------
-   report.socialChargesSection = addTextItem ("CargasSociales", "10.3. Cargas sociales",
+   report.socialChargesSection = addSubsection ("CargasSociales", "10.3. Cargas sociales",
          "El saldo de la cuenta \"cargas sociales\" presenta la siguiente "
             + "composición.");
 

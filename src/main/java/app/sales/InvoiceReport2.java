@@ -43,17 +43,17 @@ class InvoiceReport2 extends ReportSection2 {
 	sortByClient = params.getString("ORDEN").startsWith("CLIENTE");
 	buildHeader(params);
 	buildColumns(params);
-	query = st.runQuery(context, params);
+	query = SalesInvoiceReport.queryFor(st, context, params);
     }
     
     private void buildHeader(DataRow params) {
 	if (!params.getBoolean("SELECCION")) return;
 	notes = new FilterList();
-	notes.addValue("Cliente", params.getValue("CLIENTE"),params.getValue("C.NOMBRE"));
-	notes.addValue("Forma pago", params.getValue("FORMAPAGO"),params.getValue("F.NOMBRE"));
-	notes.addSelection(owner.typesFilter, "clientes");
-	notes.addSelectionList(owner.seriesFilter, "series de facturación");
-	notes.finish();
+	notes.addCode("Cliente", params.getValue("CLIENTE"),params.getValue("C.NOMBRE"));
+	notes.addCode("Forma pago", params.getValue("FORMAPAGO"),params.getValue("F.NOMBRE"));
+	notes.addFilter(owner.typesFilter, "clientes");
+	notes.addFilter(owner.seriesFilter, "series de facturación");
+	notes.close();
     }
 
     private void buildColumns(DataRow params) {
@@ -65,57 +65,57 @@ class InvoiceReport2 extends ReportSection2 {
 	DecimalFormatter amountFormat = new DecimalFormatter(10,2);
 
 	table.addColumn("FACTURA", style, "Factura", "1234-WW.123456");
-	table.addSpacing();
-	table.addDateColumn("FACFECHA", style, "Fecha", new DateFormatter());
-	table.addSpacing();
-	table.addCodeColumn("CLIENTE", style, "", new IntColumnFormat(owner.owner.getLevelLimit()));
-	table.addSpacing();
-	table.addTextColumn("NOMBRE", style, "Cliente");
-	table.skip(4);
-	table.addAmountColumn("BASE", style, "B.Imponible", amountFormat);
-	table.skip(4);
-	table.addAmountColumn("IMPUESTOS", style, "Impuestos", taxFormat);
-	table.skip(4);
-	table.addAmountColumn("TOTAL", style, "Total", amountFormat);
-	invoiceColumns = table.getColumns(); table.startRow();
-	table.addField("IVANUL", -1, Alignment.RIGHT); table.startRow();
+	table.addGap();
+	table.addColumn("FACFECHA", style, "Fecha", new DateFormatter());
+	table.addGap();
+	table.addColumn("CLIENTE", style, "", new IntColumnFormat(owner.owner.getLevelLimit()));
+	table.addGap();
+	table.addColumn("NOMBRE", style, "Cliente");
+	table.addGap(4);
+	table.addColumn("BASE", style, "B.Imponible", amountFormat);
+	table.addGap(4);
+	table.addColumn("IMPUESTOS", style, "Impuestos", taxFormat);
+	table.addGap(4);
+	table.addColumn("TOTAL", style, "Total", amountFormat);
+	invoiceColumns = table.getColumns(); table.endGroup();
+	table.addColumn("IVANUL", -1, Alignment.RIGHT); table.endGroup();
 
 	Rectangle rect = table.getColumnBounds("NOMBRE");
 	// The total label ends at the right edge of NOMBRE, just left of the amount columns.
-	table.addRangeField("TITULOTOT", 0, rect.x+rect.width, Alignment.RIGHT);
-	table.addStyledField("TEXTO", FontStyle.SMALL); table.startRow();
+	table.addColumn("TITULOTOT", 0, rect.x+rect.width, Alignment.RIGHT);
+	table.addColumn("TEXTO", FontStyle.SMALL); table.endGroup();
 
 	if (groupByDetail) {
 	    // Delivery-note columns start under the invoice date column.
-	    table.skip(table.getColumnBounds("FACFECHA").x);
-	    table.addSubColumn("ALBARAN", "Albarán", "1234-WW.123456");
-	    table.addSpacing();
-	    table.addSubDateColumn("FECHA", "Fecha", new DateFormatter());
-	    table.addSpacing();
-	    table.addSubTextColumn("REFERENCIA", "Referencia");
-	    table.addSpacing();
-	    table.addSubAmountColumn("PORTES", "Portes", taxFormat);
-	    table.addSpacing();
-	    table.addSubAmountColumn("EMBALAJES", "Embalajes", taxFormat);
-	    table.addSpacing();
-	    table.addSubAmountColumn("TOTALBARAN", "Total", taxFormat);
-	    table.addSpacing();
-	    table.skip(table.getColumnBounds("TOTAL").width);
+	    table.addGap(table.getColumnBounds("FACFECHA").x);
+	    table.addColumn("ALBARAN", "Albarán", "1234-WW.123456");
+	    table.addGap();
+	    table.addColumn("FECHA", "Fecha", new DateFormatter());
+	    table.addGap();
+	    table.addColumn("REFERENCIA", "Referencia");
+	    table.addGap();
+	    table.addColumn("PORTES", "Portes", taxFormat);
+	    table.addGap();
+	    table.addColumn("EMBALAJES", "Embalajes", taxFormat);
+	    table.addGap();
+	    table.addColumn("TOTALBARAN", "Total", taxFormat);
+	    table.addGap();
+	    table.addGap(table.getColumnBounds("TOTAL").width);
 	    deliveryNoteColumns = table.getColumns();
-	    table.startRow();
+	    table.endGroup();
 	}
 
 	if (!params.isNull("FECHAINI") || !params.isNull("FECHAFIN")) {
 	    if (!params.isNull("FECHAINI"))
-		table.putText("TEXTO", "Desde  "+params.getDate("FECHAINI").getDMY()+"  ");
+		table.setValue("TEXTO", "Desde  "+params.getDate("FECHAINI").getDMY()+"  ");
 	    if (!params.isNull("FECHAFIN"))
-		table.set("TEXTO", "Hasta  "+params.getDate("FECHAFIN").getDMY());
+		table.appendText("TEXTO", "Hasta  "+params.getDate("FECHAFIN").getDMY());
 	    table.newLine(); table.newLine();
 	}
 
-	table.writeTitles(invoiceColumns);
+	table.printHeaders(invoiceColumns);
 	if (deliveryNoteColumns != null) {
-	    table.newLine(); table.writeTitles(deliveryNoteColumns);
+	    table.newLine(); table.printHeaders(deliveryNoteColumns);
 	}
 	
     }
@@ -123,14 +123,14 @@ class InvoiceReport2 extends ReportSection2 {
     private void writeClientTotals(TableBuilder table) {
 	if (currentClient != null) {
 	    table.newLine();
-	    table.set("TITULOTOT", "Total cliente:");
-	    table.set("BASE", clientBase);
-	    table.set("IMPUESTOS", clientTaxes);
-	    table.set("TOTAL", clientTotal);
+	    table.setValue("TITULOTOT", "Total cliente:");
+	    table.setValue("BASE", clientBase);
+	    table.setValue("IMPUESTOS", clientTaxes);
+	    table.setValue("TOTAL", clientTotal);
 	    if (groupByDetail)
-		table.drawWideLine("FACTURA", "TOTAL");
+		table.sumColumns("FACTURA", "TOTAL");
 	    else
-		table.drawLine("BASE", "TOTAL");
+		table.sumColumns("BASE", "TOTAL");
 	    table.newLine();
 	    // A null currentClient marks the subtotal as written, so a repeated call adds nothing.
 	    currentClient = null;
@@ -143,11 +143,11 @@ class InvoiceReport2 extends ReportSection2 {
 	if (grandBase != null) {
 	    // When sorting by client without detail, the client subtotal has already ended the line.
 	    if (groupByDetail || !sortByClient) table.newLine();
-	    table.set("TITULOTOT", "Total general:");
-	    table.set("BASE", grandBase);
-	    table.set("IMPUESTOS", grandTaxes);
-	    table.set("TOTAL", grandTotal);
-	    table.drawLine("BASE", "TOTAL");
+	    table.setValue("TITULOTOT", "Total general:");
+	    table.setValue("BASE", grandBase);
+	    table.setValue("IMPUESTOS", grandTaxes);
+	    table.setValue("TOTAL", grandTotal);
+	    table.sumColumns("BASE", "TOTAL");
 	    grandBase = null;
 	}
     }
@@ -158,7 +158,7 @@ class InvoiceReport2 extends ReportSection2 {
     private void writeNotes(TableBuilder table) {
 	if (notes != null)
 	    while (table.remainingLines() > 0 && !notes.isEmpty()) {
-		table.set("TEXTO", notes.next()); table.newLine();
+		table.setValue("TEXTO", notes.nextLine()); table.newLine();
 	    }
     }
 
@@ -192,7 +192,7 @@ class InvoiceReport2 extends ReportSection2 {
 		if (table.remainingLines() < 1) break;
 		// Cancelled invoices print a marker and stay out of every total.
 		if (query.getBoolean("IVANUL"))
-		    table.set("IVANUL", "Registro anulado");
+		    table.setValue("IVANUL", "Registro anulado");
 		else {
 		    BigDecimal base = query.getBigDecimal("BASE");
 		    BigDecimal taxes = query.getBigDecimal("IMPUESTOS");

@@ -41,6 +41,12 @@ public abstract class IvaBookBase extends Procedure
 									  BigDecimal currate, BigDecimal importe,
 									  BigDecimal porc, BigDecimal cuota, boolean rec)
 		throws SQLException;
+	/** The rate that the amounts of a given rate are summed under: without trailing zeros, 21.00 as 21. */
+	protected BigDecimal computeRate(BigDecimal porc)
+	{
+		BigDecimal rate = porc.stripTrailingZeros();
+		return rate.scale() < 0 ? rate.setScale(0) : rate;
+	}
 
 
 	/**

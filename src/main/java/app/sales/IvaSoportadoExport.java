@@ -63,7 +63,7 @@ public class IvaSoportadoExport extends DocumentQuery {
 		bufx.bind("CODIGO", e_codigo);
 		bufx.bind("NOMBREF", e_codigoDes);
 		
-		form.addMultiLookup("TIPO,CODIGO", bufx, "CONTACTOS", "Sujeto pasivo");
+		form.addLookup("TIPO,CODIGO", bufx, "CONTACTOS", "Sujeto pasivo");
 		form.addSearch("CODIGO", bufx, "ContactosPorTipo", false);
 	}
 

@@ -22,7 +22,7 @@ class JobPrintParams extends ReportWindow
 
 	private void initComponents()
 	{
-		DataRow prm = getParams();
+		DataRow prm = getSessionState();
 		// These keys identify the job. applyParams fills them from the caller's row before the
 		// window opens.
 		prm.addColumn("ANYO");
@@ -35,15 +35,15 @@ class JobPrintParams extends ReportWindow
 		map.bind("NOMBRE", nombreField);
 		// Choosing a format also fills the printer field and the copies field from that format
 		// row.
-		map.set("IMPRESORA", owner.getPrinterField());
+		map.bind("IMPRESORA", owner.createDestinationAccessor());
 		map.bind("NUMCOPIAS", new ValueHolder(copiasField));
-		addTableLookup("CODIGO", map, "FORTRABAJOS", "Formato");
+		showQuestion("CODIGO", map, "FORTRABAJOS", "Formato");
 		setDefaultValue(formatoField, 1);
 		// Copies default to 0, which execute treats as missing, so a real count must come from the
 		// format lookup or the user.
 		setDefaultValue(copiasField, 0);
-		register((ValueSource)formatoField);
-		register((ValueSource)copiasField);
+		registerObject((ValueSource)formatoField);
+		registerObject((ValueSource)copiasField);
 	}
 
 	private void applyDependencies()
@@ -52,7 +52,7 @@ class JobPrintParams extends ReportWindow
 		form.setBorder(new PanelBorder());
 		form.addRow("Nº copias:", copiasField);
 		form.addRow("Formato:", formatoField, nombreField);
-		form.addRow("Destino:", owner.getDestinationChooser());
+		form.addRow("Destino:", owner.getDestinationOptions());
 		getContentPane().add(form);
 	}
 
@@ -61,9 +61,9 @@ class JobPrintParams extends ReportWindow
 	 */
 	void applyParams(DataRow params)
 	{
-		getParams().put("ANYO", params.getValue("ANYO"));
-		getParams().put("DEPARTAMENTO", params.getValue("DEPARTAMENTO"));
-		getParams().put("NUMERO", params.getValue("NUMERO"));
+		getSessionState().set("ANYO", params.getValue("ANYO"));
+		getSessionState().set("DEPARTAMENTO", params.getValue("DEPARTAMENTO"));
+		getSessionState().set("NUMERO", params.getValue("NUMERO"));
 		super.open();
 	}
 }

@@ -139,7 +139,7 @@ class LabelPrintTask extends LabelPrinterDialog
 		try (SQLQuery q = new SQLQuery(getConnection(), "CALL INF_ARTICETIQ (?,?)"))
 		{
 			q.set(1, owner.warehouseSelector.getObject());
-			q.set(2, getSessionState().getObject("FORMATO"));
+			q.set(2, getSessionState().getValue("FORMATO"));
 			q.run();
 			int m = q.getColumnCount();
 			// Column 1 is left out of both the header and the data.

@@ -33,7 +33,7 @@ public class LabelPrinting extends ReportJob {
      * duplicates and orders them as strings, so "10,B,1" sorts before "9,B,1".
      */
     private final Set selectedShipments = new TreeSet();
-    LabelFormat pageFormat;
+    LabelPageLayout pageFormat;
     
     public LabelPrinting(AppContext2 n, AccountingParams settings)
     {

@@ -37,7 +37,7 @@ class LabelReportFactory extends LabelPageLayout
 	}
 	
 	@Override
-	public ReportSection2 createReport(Rectangle box, Connection con, DataRow p)
+	public ReportSection2 createPrintable(Rectangle box, Connection con, DataRow p)
 	{
 		return new ArticleLabelRenderer(this, box, con);
 	}

@@ -640,9 +640,10 @@ public class LineEventListener extends Procedure {
     // The line goes just before the next regular (non-canon) line after its current LINEA, or
     // after the last line that is not an A canon, whichever is lower. Example: lines 1 (article),
     // 2 and 3 (its canons) and 4 (article) with LINEA 1 give 4. With a null LINEA only the second
-    // rule applies. If neither query finds a line, LINEA becomes null.
+    // rule applies.
     boolean original_canons = false;
     Integer original_line = (Integer)row.get("LINEA");
+    Integer requested = original_line == null ? Integer.valueOf(1) : original_line;
     ResultSet result;
 
     if (original_line != null) {
@@ -701,7 +702,8 @@ public class LineEventListener extends Procedure {
         original_line = line;
     }
 
-    row.set("LINEA", original_line);
+    // A document with no line yet keeps the number asked for (the first line when none).
+    row.set("LINEA", original_canons ? original_line : requested);
 
     return original_canons;
   }

@@ -18,7 +18,7 @@ class LinkRecordsDialog extends DataDialog {
 	final BaseEditForm parent;
 	
 	LinkRecordsDialog(BaseEditForm parent) {
-		super(parent.getOwnerWindow(), parent.getFormTitle() + " - Vincular " + parent.paymentsName);
+		super(parent.getOwnerWindow(), parent.getTitle() + " - Vincular " + parent.paymentsName);
 		this.parent = parent;
 		setResizable(true);
 		initComponents();
@@ -80,8 +80,8 @@ class LinkRecordsDialog extends DataDialog {
 		where.append(" AND " + parent.linkTable + ".ANYO=NULL");
 		if (parent.paymentTable.equals("COBROS"))
 			where.append(" AND GRUPO=NULL");
-		this.linkGrid.setWhere(where.toString());
-		this.linkGrid.initialize();
+		this.linkGrid.setFilter(where.toString());
+		this.linkGrid.build();
 	}
 
 	
@@ -116,8 +116,8 @@ class LinkRecordsDialog extends DataDialog {
 			r.set("CONTIP", parent.contactTypeField.getObject());
 			r.set("CONCOD", parent.contactField.getObject());
 		}
-		r.copyValuesFrom(parent.getRow());
-		this.linkGrid.setFilterRow(r);
+		r.copyFrom(parent.getRow());
+		this.linkGrid.setFilter(r);
 	}
 	
 

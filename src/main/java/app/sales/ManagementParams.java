@@ -15,18 +15,20 @@ public class ManagementParams {
     private int unitDecimals;
     private int measureLength;
     private int purchaseDecimals, saleDecimals;
+    private int taxType;
     private final SalesParams salesParams;
     private final PurchaseParams purchaseParams;
 
     public ManagementParams(Connection connection) throws SQLException {
 	generalParams = new AccountingParams(connection);
 	try (Statement statement = connection.createStatement();
-		ResultSet result = statement.executeQuery("SELECT ESCALAU,MEDIDAW,ESCALAC,ESCALAV FROM PARGEST WHERE CODIGO=1")) {
+		ResultSet result = statement.executeQuery("SELECT ESCALAU,MEDIDAW,ESCALAC,ESCALAV,TIPOIVA FROM PARGEST WHERE CODIGO=1")) {
 	    if (result.next()) {
 		unitDecimals = result.getInt(1);
 		measureLength = result.getInt(2);
 		purchaseDecimals = result.getInt(3);
 		saleDecimals = result.getInt(4);
+		taxType = result.getInt(5);
 	    }
 	}
 	salesParams = new SalesParams(connection);
@@ -59,6 +61,11 @@ public class ManagementParams {
     /** The decimals of the sale prices (PARGEST.ESCALAV). */
     public int getQuantityScaleV() {
 	return saleDecimals;
+    }
+
+    /** The VAT type that lines take by default (PARGEST.TIPOIVA). */
+    public int getTaxType() {
+	return taxType;
     }
 
     /** The width of the unit of measure of the lines (PARGEST.MEDIDAW). */

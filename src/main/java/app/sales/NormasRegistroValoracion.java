@@ -155,7 +155,7 @@ class NormasRegistroValoracion
 
                 En los casos en que la diferencia entre el valor actual de los flujos de efectivo de la nueva deuda/crédito, incluidos los gastos y comisiones, y el valor actual de los flujos de efectivo originales difieren en menos de un 10%, se registran activando los ingresos/gastos correspondientes ajustando el valor de la deuda/crédito original.""");
 
-        report.ownShares = addSubsection("ValoresCapitalPropioEmpresa",
+        report.ownCapitalInstruments = addSubsection("ValoresCapitalPropioEmpresa",
                 "4.8. Valores de capital propio en poder de la empresa",
                 """
                 El importe de los instrumentos de patrimonio propio se ha registrado en el patrimonio neto como una variación de fondos propios. Los gastos derivados de las transacciones con instrumentos de patrimonio propio se han registrado contra el patrimonio neto como menos reservas, pero en los casos de existir gastos derivados de una transacción, de la que se haya desistido, se ha reconocido en la cuenta de pérdidas y ganancias.""");

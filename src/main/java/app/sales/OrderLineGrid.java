@@ -13,13 +13,13 @@ class OrderLineGrid extends CobrosTable {
   }
 
   @Override
-  public boolean onEditRow(RowValues line, boolean enabled, boolean silent) {
+  public boolean onSelectionChange(DataRow line, boolean enabled, boolean silent) {
     // Whether editing may start or end is decided by the owning dialog.
     return owner.handleLineEdit(line, enabled, silent);
   }
 
   @Override
-  public boolean prepareRow(RowValues line) { // aquí se calcula la cantidad a servir
+  public boolean prepareRow(DataRow line) { // aquí se calcula la cantidad a servir
     owner.computeServed(line);
     return true;
   }

@@ -76,21 +76,21 @@ class OrderListLayout extends ReportSection2 {
 
         // Cabecera de columnas
 
-        tb.addColumnBySample("ANYO",justifiedFont,"Año",
+        tb.addColumn("ANYO",justifiedFont,"Año",
                            "1234");
-        tb.gap();
+        tb.addGap();
 
-        tb.addColumnBySample("SERIE",justifiedFont,"S",
+        tb.addColumn("SERIE",justifiedFont,"S",
                            "WW");
-        tb.space(4);
+        tb.addGap(4);
 
         tb.addColumn("NUMERO",justifiedFont,"Nº",
                            new IntColumnFormat(6));
-        tb.gap();
+        tb.addGap();
 
         tb.addColumn("FPEDIDO",justifiedFont,"Fecha",
                            new DateFormatter(false));
-        tb.gap();
+        tb.addGap();
 
         // The service date column appears when PENDIENTES is unset or true.
         if(params.isNull("PENDIENTES") ||
@@ -98,7 +98,7 @@ class OrderListLayout extends ReportSection2 {
             tb.addColumn("FSERVICIO",justifiedFont,
                                "F. servicio",
                                new DateFormatter(false));
-            tb.gap();
+            tb.addGap();
         }
 
         // The partner code width comes from the owner's general int value.
@@ -106,43 +106,45 @@ class OrderListLayout extends ReportSection2 {
                            "",
                            new IntColumnFormat(
                               this.report.owner.getGeneralIntValue()));
-        tb.gap();
+        tb.addGap();
 
-        tb.addColumnByWeight("S.NOMBRE",justifiedFont,
+        tb.addColumn("S.NOMBRE",justifiedFont,
                            this.report.partnerLabel,-3);
-        tb.gap();
+        tb.addGap();
 
-        tb.addColumnByWeight("REFERENCIA",justifiedFont,"Referencia",
+        tb.addColumn("REFERENCIA",justifiedFont,"Referencia",
                            -2);
-        tb.gap();
+        tb.addGap();
 
         tb.addColumn("TOTPEDIDO",justifiedFont,
                            "Total bruto",decimalFormat9);
-        tb.gap();
+        tb.addGap();
 
         tb.addColumn("PENDIENTE",justifiedFont,
                            "Total pdte.",decimalFormat9);
 
-        this.headerRows = tb.lineColumns();
+        this.headerRows = tb.getColumns();
 
         // Total
 
-        tb.newLine();
+        tb.endGroup();
 
         Rectangle referenceColumn =
-            tb.bounds("REFERENCIA");
+            tb.getColumnBounds("REFERENCIA");
 
         // Right-aligned to end at the reference column's right edge, so the label sits just left
         // of the gross total column.
-        tb.addStyledField("TOTAL",FontStyle.TITLE,0,
+        tb.addColumn("TOTAL",FontStyle.TITLE,0,
                            referenceColumn.x +
                            referenceColumn.width,
                            Alignment.RIGHT);
+        // The label has a line of its own: the article columns below are the rows of the lines.
+        tb.endGroup();
 
         // Detalle de pedidos
 
         Rectangle dateColumn =
-            tb.bounds("FPEDIDO");
+            tb.getColumnBounds("FPEDIDO");
         // Detail labels start where the date column ends, or where the article column ends when
         // lines are broken down.
         int detailStartX =
@@ -151,72 +153,72 @@ class OrderListLayout extends ReportSection2 {
         if(this.breakdown) {
 
             Rectangle numberColumn =
-                tb.bounds("NUMERO");
+                tb.getColumnBounds("NUMERO");
 
             // Article lines are indented to start under the order number column.
-            tb.space(numberColumn.x);
+            tb.addGap(numberColumn.x);
 
             tb.addColumn("ARTICULO",FontStyle.DETAIL_CODE,
                                "Artículo",
                                new TextFormat(15));
-            tb.gap();
+            tb.addGap();
 
-            tb.addColumnByWeight("A.NOMBRE",FontStyle.DETAIL,
+            tb.addColumn("A.NOMBRE",FontStyle.DETAIL,
                                "Descripción",-1);
-            tb.gap();
+            tb.addGap();
 
             if(params.getBoolean("ARTSERIE")) {
                 tb.addColumn("ARTSERIE",FontStyle.DETAIL_CODE,
                                    "Serie",
                                    new TextFormat(15));
-                tb.gap();
+                tb.addGap();
             }
 
             tb.addColumn("PRECIO",FontStyle.DETAIL,"Precio",
                                new DecimalFormatter(6));
-            tb.gap();
+            tb.addGap();
 
             tb.addColumn("DESCUENTO",FontStyle.DETAIL,
                                "Dto.%",
                                this.discountFormat);
-            tb.space(4);
+            tb.addGap(4);
 
             tb.addColumn("UNIDADES",FontStyle.DETAIL,"Unidades",
                                decimalFormat7);
-            tb.gap();
+            tb.addGap();
 
             tb.addColumn("IMPORTE",FontStyle.DETAIL,"Importe",
                                decimalFormat8);
-            tb.gap();
+            tb.addGap();
 
             tb.addColumn("PDTUNI",FontStyle.DETAIL,"Unidades",
                                decimalFormat7);
-            tb.gap();
+            tb.addGap();
 
             tb.addColumn("PDTIMP",FontStyle.DETAIL,"Importe",
                                decimalFormat8);
 
-            this.detailRows = tb.lineColumns();
+            this.detailRows = tb.getColumns();
 
             // Pendiente
 
-            tb.newLine();
+            tb.endGroup();
 
             Rectangle unitsColumn =
-                tb.bounds("PDTUNI");
+                tb.getColumnBounds("PDTUNI");
 
             Rectangle balanceColumn =
-                tb.bounds("PDTIMP");
+                tb.getColumnBounds("PDTIMP");
 
             // Spans both pending columns. The width is the gap between their left edges plus the
             // last width: x 500 and 560 with width 50 gives 110.
-            tb.addPlacedField("TXTPDTE",unitsColumn.x,
+            tb.addColumn("TXTPDTE",unitsColumn.x,
                                (balanceColumn.x - unitsColumn.x) +
                                balanceColumn.width,
                                Alignment.CENTER);
 
             Rectangle articleColumn =
-                tb.bounds("ARTICULO");
+                tb.getColumnBounds("ARTICULO");
 
             detailStartX =
                 articleColumn.x + articleColumn.width;
@@ -224,46 +226,46 @@ class OrderListLayout extends ReportSection2 {
 
         if(this.detailed) {
 
-            tb.addFixedField("TITULO1",detailStartX,
+            tb.addColumn("TITULO1",detailStartX,
                                Alignment.RIGHT);
-            tb.gap();
+            tb.addGap();
 
-            tb.addFlexField("VALOR1",-1);
-            tb.gap();
+            tb.addColumn("VALOR1",-1);
+            tb.addGap();
 
             // The width is taken from the sample text, which is long enough for the right-hand
             // labels.
-            tb.addSizedField("TITULO2",new TextFormat(
+            tb.addColumn("TITULO2",new TextFormat(
                                    "Forma de pagoXX"),
                                Alignment.RIGHT);
-            tb.gap();
+            tb.addGap();
 
-            tb.addFlexField("VALOR2",-1);
+            tb.addColumn("VALOR2",-1);
 
-            tb.newLine();
+            tb.endGroup();
         }
 
         // Observaciones
 
-        tb.space(detailStartX);
+        tb.addGap(detailStartX);
 
-        tb.gap();
+        tb.addGap();
 
-        tb.addLineField("OBSERV",FontStyle.SECONDARY);
-        tb.gap();
+        tb.addColumn("OBSERV",FontStyle.SECONDARY);
+        tb.addGap();
 
         Rectangle grossTotalColumn =
-            tb.bounds("TOTPEDIDO");
+            tb.getColumnBounds("TOTPEDIDO");
 
-        tb.space(grossTotalColumn.width);
+        tb.addGap(grossTotalColumn.width);
 
-        tb.newLine();
+        tb.endGroup();
 
         // Texto de filtros
 
-        tb.addLineField("TEXTO",FontStyle.TEXT);
+        tb.addColumn("TEXTO",FontStyle.TEXT);
 
-        tb.newLine();
+        tb.endGroup();
     }
 
 
@@ -290,9 +292,9 @@ class OrderListLayout extends ReportSection2 {
         filterBuilder.addCode("Proyecto",
             params.getString("PROYECTO"),
             params.getString("P.NOMBRE"));
-        filterBuilder.addText(this.report.typeFilter,
+        filterBuilder.addFilter(this.report.typeFilter,
                             this.report.partnerPlural);
-        filterBuilder.finish();
+        filterBuilder.close();
     }
 
 
@@ -302,17 +304,17 @@ class OrderListLayout extends ReportSection2 {
         while(!this.filters.isEmpty()) {
 
             tb.setValue("TEXTO",(Object)this.filters.nextLine());
-            tb.printLine();
+            tb.newLine();
         }
 
-        tb.printHeadings(this.headerRows);
+        tb.printHeaders(this.headerRows);
         // detailRows is set only when lines are broken down.
         if(this.detailRows != null) {
             tb.setValue("TXTPDTE",(Object)"Pendiente");
-            tb.printRuledSpan(
+            tb.underline(
                     "TXTPDTE","TXTPDTE");
-            tb.printHeadings(this.detailRows);
-            tb.printLine();
+            tb.printHeaders(this.detailRows);
+            tb.newLine();
         }
     }
 
@@ -321,13 +323,13 @@ class OrderListLayout extends ReportSection2 {
         // Skips the blank line when only order details are printed, since writeOrderDetails
         // already ends each order with one.
         if(!this.detailed || this.breakdown)
-            tb.printLine();
+            tb.newLine();
         tb.setValue("TOTAL",(Object)("Total " +
                              this.report.partnerLabel.toLowerCase() +
                              ":"));
         tb.setValue("TOTPEDIDO",this.subtotalGross);
         tb.setValue("PENDIENTE",this.subtotalPending);
-        tb.printRuledSpan("TOTPEDIDO","PENDIENTE");
+        tb.underline("TOTPEDIDO","PENDIENTE");
         // Subtotals restart at zero for the next party, while the grand totals keep accumulating.
         this.subtotalGross =
             this.subtotalPending = Amounts.ZERO;
@@ -344,7 +346,7 @@ class OrderListLayout extends ReportSection2 {
 
         tb.setValue("TITULO1",(Object)"Forma de pago:");
         tb.setValue("VALOR1",this.query.get("FORMAPAGO"));
-        tb.printSpan("VALOR1","VALOR1");
+        tb.newLine();
 
         tb.setValue("TITULO1",(Object)"Descuentos:");
         // All three discounts go into one value, separated by commas.
@@ -355,37 +357,37 @@ class OrderListLayout extends ReportSection2 {
                                  this.query.get("DTOESP")) + " %, " +
                              this.discountFormat.format(
                                  this.query.get("DTOPPAG")) + " %"));
-        tb.printSpan("VALOR1","VALOR1");
+        tb.newLine();
 
         if(this.report.ordersTable.equals("COMPEDIDOS")) {
             tb.setValue("TITULO2",(Object)"Tipo de portes:");
             tb.setValue("VALOR2",this.query.get("TPORTES"));
-            tb.printSpan("VALOR2","VALOR2");
+            tb.newLine();
         }
         if(this.report.ordersTable.equals("VENPEDIDOS")) {
             tb.setValue("TITULO1",(Object)"Tipo de portes:");
             tb.setValue("VALOR1",this.query.get("TPORTES"));
-            tb.printSpan("VALOR1","VALOR1");
+            tb.newLine();
             tb.setValue("TITULO2",(Object)"Representante:");
             tb.setValue("VALOR2",
                                  this.query.get("REPRESENTANTE"));
-            tb.printSpan("VALOR2","VALOR2");
+            tb.newLine();
             tb.setValue("TITULO2",(Object)"Comisión:");
             tb.setValue("VALOR2",(Object)(this.discountFormat.format(
                                  this.query.get("COMISION")) + " %"));
-            tb.printSpan("VALOR2","VALOR2");
+            tb.newLine();
         }
 
-        tb.printLine();
+        tb.newLine();
 
         this.pendingObservations =
-            tb.wrap("OBSERV",
+            tb.splitLines("OBSERV",
                                           this.query.getString("OBSERV"));
         // With no observations, a blank line closes the order. Otherwise the title is set for the
         // first observation line while the page has room, and an empty entry adds the closing
         // blank line after them.
         if(this.pendingObservations.isEmpty()) {
-            tb.printLine();
+            tb.newLine();
         }
         else {
             if(tb.remainingLines() > 0)
@@ -447,7 +449,7 @@ class OrderListLayout extends ReportSection2 {
             if(!this.pendingObservations.isEmpty()) {
                 tb.setValue("OBSERV",this.pendingObservations.
                                             removeFirst());
-                tb.printLine();
+                tb.newLine();
                 continue;
             }
             // Fila de línea de artículo
@@ -456,7 +458,7 @@ class OrderListLayout extends ReportSection2 {
                 ReportJob.fillQueryParams(this.query,this.detailRows,
                                                 tb);
                 this.pendingObservations =
-                    tb.wrap("OBSERV",
+                    tb.splitLines("OBSERV",
                                                   this.query.
                                                       getString("OBSERV"));
                 this.query.next();
@@ -471,7 +473,7 @@ class OrderListLayout extends ReportSection2 {
                     if(tb.remainingLines() < minTotalRows) break;
                     if(this.currentParty != null) {
                         writeTotals(tb);
-                        if(!this.breakdown) tb.printLine();
+                        if(!this.breakdown) tb.newLine();
                     }
                 }
                 this.currentParty =
@@ -480,7 +482,7 @@ class OrderListLayout extends ReportSection2 {
             if(tb.remainingLines() < minHeaderRows) break;
             // In breakdown mode a blank line separates orders, except at the top of a page.
             if(this.breakdown && (tb.remainingLines() < startRowCount))
-                tb.printLine();
+                tb.newLine();
             ReportJob.fillQueryParams(this.query,
                                                 this.headerRows,tb);
             if(this.detailed)
@@ -499,11 +501,11 @@ class OrderListLayout extends ReportSection2 {
 
             if(!this.orderByService)
                 writeTotals(tb);
-            tb.printLine();
+            tb.newLine();
             tb.setValue("TOTAL",(Object)"Total general:");
             tb.setValue("TOTPEDIDO",this.grandTotalGross);
             tb.setValue("PENDIENTE",this.grandTotalPending);
-            tb.printRuledSpan("TOTPEDIDO","PENDIENTE");
+            tb.underline("TOTPEDIDO","PENDIENTE");
             this.grandTotalGross = null;
         }
 

@@ -63,7 +63,7 @@ public class OrderServeWindow extends BaseDialog {
   protected OrderServeWindow(OrderServiceWindow window, boolean initialize) {
     super(window);
     this.context = window;
-    customerField = new LookupField(context.settings.customerCodeLength());
+    customerField = new LookupField(context.settings.getLevelLimit());
     customerNameField = new TextField(40);
     yearField = new LookupField(4);
     seriesField = new TextField(2);
@@ -114,27 +114,27 @@ public class OrderServeWindow extends BaseDialog {
   private void initHeaderFields() {
     Dictionaries.bind(this, customerField, customerNameField,
         "CLIENTES", "Cliente");
-    RowValues key = new RowValues();
-    key.put("SERVIDO", new ConstantValue(Boolean.valueOf(false)));
-    key.put("CLIENTE", customerField);
-    key.put("ANYO", yearField);
-    key.put("SERIE", seriesField);
-    key.put("NUMERO", numberField);
+    DataRow key = new DataRow();
+    key.bind("SERVIDO", new ConstantValue(Boolean.valueOf(false)));
+    key.bind("CLIENTE", customerField);
+    key.bind("ANYO", yearField);
+    key.bind("SERIE", seriesField);
+    key.bind("NUMERO", numberField);
     addViewLookup("CLIENTE,ANYO,SERIE,NUMERO", key, "VenPedidosPdtes");
-    key = new RowValues();
-    key.put("ANYO", yearField);
-    key.put("SERIE", seriesField);
-    key.put("NUMERO", numberField);
-    key.put("CLIENTE", new FieldValue(customerField));
-    addTableLookup("ANYO,SERIE,NUMERO", key, "VENPEDIDOS", "Pedido");
-    addFieldLookup(warehouseField, "ALMACENES", "Almacén");
-    setDefault(yearField, Integer.valueOf(context.settings.yearOf(new XDate())));
-    setFieldLabel(seriesField, "Serie");
-    setFieldLabel(numberField, "Número");
-    setDefault(warehouseField, context.order.getWarehouse().getCode());
-    addRequired(customerField);
-    addRequired(yearField);
-    addRequired(seriesField);
+    key = new DataRow();
+    key.bind("ANYO", yearField);
+    key.bind("SERIE", seriesField);
+    key.bind("NUMERO", numberField);
+    key.bind("CLIENTE", new FieldValue(customerField));
+    addLookup("ANYO,SERIE,NUMERO", key, "VENPEDIDOS", "Pedido");
+    addLookup(warehouseField, "ALMACENES", "Almacén");
+    setDefault(yearField, Integer.valueOf(context.settings.getDaysSinceOpeningTo(new XDate())));
+    setLabel(seriesField, "Serie");
+    setLabel(numberField, "Número");
+    setDefault(warehouseField, context.order.getSalesParams().getSalesWarehouse());
+    setRequired(customerField);
+    setRequired(yearField);
+    setRequired(seriesField);
     totalField.setEnabled(false);
     totalField.setObject(Amounts.ZERO);
     serialField.attach(this, articleField, numerationField, warehouseField, false);
@@ -171,7 +171,7 @@ public class OrderServeWindow extends BaseDialog {
           && context.lastServiced != null
           && context.lineNumber != null
           && serveLineByLineBox.isSelected()
-          && context.lineNumber.equals(c.get("LINEA")))
+          && context.lineNumber.equals(c.getValue("LINEA")))
         return context.lastServiced.subtract(context.pendingQuantity(c));
       else
         return c.getDecimal("#UNISERVIDO");
@@ -187,9 +187,9 @@ public class OrderServeWindow extends BaseDialog {
     lineTable.addHiddenColumn("#UNISERVIDO");
     lineTable.addHiddenColumn("#CAJSERVIDO");
     lineTable.addHiddenColumn("#ANULARRESTO");
-    lineTable.buildColumns();
-    lineTable.onRowChange(() -> {
-      RowValues c = lineTable.getCurrentRow();
+    lineTable.build();
+    lineTable.onRowSelected(() -> {
+      DataRow c = lineTable.getCurrentRow();
       boolean editing = !c.isNull("#UNISERVIDO");
       BigDecimal boxSize = c.getDecimal("ARTICULOS.UNICAJA");
       // loadLineValues must run before setOperationsEnabled, because whether the serial field is
@@ -224,7 +224,7 @@ public class OrderServeWindow extends BaseDialog {
     sectionTitlePanel.append(Icons.MARKER);
     sectionTitlePanel.append(" ");
     sectionTitlePanel.append(totalField);
-    setAcceptFields(new JComponent[]{warehouseField});
+    setSubmitFields(new JComponent[]{warehouseField});
     FormPanel dataPanel = new FormPanel();
     dataPanel.setBorder(new PanelBorder());
     dataPanel.addRow("Precio:", priceField);
@@ -238,7 +238,7 @@ public class OrderServeWindow extends BaseDialog {
     dataPanel.addRow("Unidades:", unitsServedField, new JLabel(Icons.MARKER));
     dataPanel.addGap();
     dataPanel.addRow("", cancelRemainderBox);
-    setAcceptFields(new JComponent[]{unitsServedField});
+    setSubmitFields(new JComponent[]{unitsServedField});
     JPanel leftPanel = new JPanel(new BorderLayout());
     leftPanel.add(sectionTitlePanel, BorderLayout.NORTH);
     leftPanel.add(lineTable, BorderLayout.CENTER);
@@ -255,11 +255,11 @@ public class OrderServeWindow extends BaseDialog {
     // accept works in three phases. The header has focus: load the pending lines. The grid is
     // browsing: serve the selection. A row is being edited: store its values.
     if (isEditing()) {
-      RowValues key = new RowValues();
-      key.put("SERVIDO", new ConstantValue(Boolean.valueOf(false)));
-      key.put("ANYO", yearField);
-      key.put("SERIE", seriesField);
-      key.put("NUMERO", numberField);
+      DataRow key = new DataRow();
+      key.bind("SERVIDO", new ConstantValue(Boolean.valueOf(false)));
+      key.bind("ANYO", yearField);
+      key.bind("SERIE", seriesField);
+      key.bind("NUMERO", numberField);
       // Only lines with a null CANON are loaded.
       lineTable.setFilter("CANON=NULL");
       lineTable.loadRows("LINEA", key);
@@ -284,24 +284,24 @@ public class OrderServeWindow extends BaseDialog {
         throw new SQLException("No hay líneas pendientes en el pedido");
       }
     } else if (lineTable.isBrowsing()) {
-      ArrayList<RowValues> selection = lineTable.getSelectedRows();
+      ArrayList<DataRow> selection = lineTable.getSelectedRows();
       if (selection.isEmpty())
         throw new SQLException("No se ha seleccionado ninguna línea.");
-      for (RowValues row : selection)
-        if (row.get("#ARTSERIE") == null && row.get("ARTICULOS.SERTIP") != null)
+      for (DataRow row : selection)
+        if (row.getValue("#ARTSERIE") == null && row.getValue("ARTICULOS.SERTIP") != null)
           throw new SQLException("Es necesario introducir la serie del artículo '"
-              + row.get("ARTICULO") + "' en la línea " + row.get("LINEA"));
+              + row.getValue("ARTICULO") + "' en la línea " + row.getValue("LINEA"));
       // An existing document is reused: a non-null series means a delivery note, otherwise a
       // transfer.
       if (serveLineByLineBox.isSelected() && context.number != null) {
         if (context.series != null)
-          context.documentDialog.deliveryNoteNumber.setValue(context.number);
+          context.serveForm.numberField.setObject(context.number);
         else
-          context.documentDialog.transferNumber.setValue(context.number);
+          context.serveForm.transferNumberField.setObject(context.number);
         serveSelectedLines(selection);
       } else {
-        context.documentDialog.prepareNew();
-        if (context.documentDialog.showAndAccept())
+        context.serveForm.reset();
+        if (context.serveForm.showAndAccept())
           serveSelectedLines(selection);
       }
     } else if (lineTable.hasRows()) {
@@ -314,39 +314,39 @@ public class OrderServeWindow extends BaseDialog {
         lineTable.setEditing(false);
       } else {
         serialField.validateValue();
-        RowValues line = lineTable.getCurrentRow();
+        DataRow line = lineTable.getCurrentRow();
         // Takes the line's previous contribution off the total before its values are overwritten,
         // so that re-editing a line does not count it twice.
         updateTotal(line.getDecimal("#UNISERVIDO").negate(), line.getDecimal("PRECIO"), line.getDecimal("DESCUENTO"), true);
         BigDecimal price = valueOrZero(priceField);
         BigDecimal discount = (BigDecimal) discountTotalField.getObject();
-        line.put("#ARTSERIE", serialField.getObject());
-        line.put("#UNISERVIDO", units);
-        line.put("#CAJSERVIDO", cajas);
-        line.put("PRECIO", price);
-        line.put("DESCUENTO", discount);
-        line.put("DTO1", valueOrZero(discount1Field));
-        line.put("DTO2", valueOrZero(discount2Field));
-        line.put("DTO3", valueOrZero(discount3Field));
-        line.put("#ANULARRESTO", cancelRemainderBox.getObject());
+        line.set("#ARTSERIE", serialField.getObject());
+        line.set("#UNISERVIDO", units);
+        line.set("#CAJSERVIDO", cajas);
+        line.set("PRECIO", price);
+        line.set("DESCUENTO", discount);
+        line.set("DTO1", valueOrZero(discount1Field));
+        line.set("DTO2", valueOrZero(discount2Field));
+        line.set("DTO3", valueOrZero(discount3Field));
+        line.set("#ANULARRESTO", cancelRemainderBox.getObject());
         updateTotal(units, price, discount, true);
         lineTable.commitRow();
       }
-      ArrayList<RowValues> rows = lineTable.getSelectedRows();
+      ArrayList<DataRow> rows = lineTable.getSelectedRows();
       // Without line-by-line serving, edited lines are only collected. With it, the selection is
       // served at once.
       if (rows.isEmpty() || !serveLineByLineBox.isSelected()) {
         lineTable.nextRow();
       } else {
         if (context.number == null) {
-          context.documentDialog.prepareNew();
-          if (context.documentDialog.showAndAccept())
+          context.serveForm.reset();
+          if (context.serveForm.showAndAccept())
             serveSelectedLines(rows);
         } else {
           if (context.series != null)
-            context.documentDialog.deliveryNoteNumber.setValue(context.number);
+            context.serveForm.numberField.setObject(context.number);
           else
-            context.documentDialog.transferNumber.setValue(context.number);
+            context.serveForm.transferNumberField.setObject(context.number);
           serveSelectedLines(rows);
         }
       }
@@ -389,7 +389,7 @@ public class OrderServeWindow extends BaseDialog {
     // The order number is cleared only when append is true; cancel keeps it.
     if (append)
       numberField.setObject(null);
-    lineTable.clearRows();
+    lineTable.clear();
     observationsArea.setObject(null);
     internalNotesArea.setObject(null);
     totalField.setObject(Amounts.ZERO);
@@ -414,23 +414,23 @@ public class OrderServeWindow extends BaseDialog {
       clearLineFields();
   }
 
-  private void loadLineValues(RowValues line) {
+  private void loadLineValues(DataRow line) {
     BigDecimal units = line.getDecimal("#UNISERVIDO");
     BigDecimal boxSize = line.getDecimal("ARTICULOS.UNICAJA");
     int boxCount = BoxCalculator.computeBoxes(units, boxSize, (Integer) line.getInt("#CAJSERVIDO"));
-    articleField.setObject(line.get("ARTICULO"));
-    numerationField.setObject(line.get("ARTSERTIP.NUMERACION"));
-    serialField.setValue(line.get("#ARTSERIE"));
-    priceField.setObject(line.get("PRECIO"));
-    discount1Field.setObject(line.get("DTO1"));
-    discount2Field.setObject(line.get("DTO2"));
-    discount3Field.setObject(line.get("DTO3"));
+    articleField.setObject(line.getValue("ARTICULO"));
+    numerationField.setObject(line.getValue("ARTSERTIP.NUMERACION"));
+    serialField.setValue(line.getValue("#ARTSERIE"));
+    priceField.setObject(line.getValue("PRECIO"));
+    discount1Field.setObject(line.getValue("DTO1"));
+    discount2Field.setObject(line.getValue("DTO2"));
+    discount3Field.setObject(line.getValue("DTO3"));
     unitsServedField.setObject(units);
     boxUnitsField.setObject(boxSize);
     servedCounter.setBoxes(boxCount);
-    cancelRemainderBox.setObject(line.get("#ANULARRESTO"));
-    observationsArea.setObject(line.get("OBSERV"));
-    internalNotesArea.setObject(line.get("OBSINT"));
+    cancelRemainderBox.setObject(line.getValue("#ANULARRESTO"));
+    observationsArea.setObject(line.getValue("OBSERV"));
+    internalNotesArea.setObject(line.getValue("OBSINT"));
   }
 
   private void clearLineFields() {
@@ -461,15 +461,15 @@ public class OrderServeWindow extends BaseDialog {
   public void openDocument() {
     if (context.lastNumber != null) {
       if (context.lastSeries != null) {
-        RowValues pk = new RowValues("ANYO", "SERIE", "NUMERO");
-        pk.put("ANYO", context.lastYear);
-        pk.put("SERIE", context.lastSeries);
-        pk.put("NUMERO", context.lastNumber);
+        DataRow pk = new DataRow("ANYO", "SERIE", "NUMERO");
+        pk.set("ANYO", context.lastYear);
+        pk.set("SERIE", context.lastSeries);
+        pk.set("NUMERO", context.lastNumber);
         getContext().openForm("VENALBARANES", pk);
       } else {
-        RowValues pk = new RowValues("ANYO", "NUMERO");
-        pk.put("ANYO", context.lastYear);
-        pk.put("NUMERO", context.lastNumber);
+        DataRow pk = new DataRow("ANYO", "NUMERO");
+        pk.set("ANYO", context.lastYear);
+        pk.set("NUMERO", context.lastNumber);
         getContext().openForm("TRASPASOS", pk);
       }
     }
@@ -496,7 +496,7 @@ public class OrderServeWindow extends BaseDialog {
     return value != null ? value : Amounts.ZERO;
   }
 
-  boolean handleLineEdit(RowValues line, boolean enabled, boolean silent) {
+  boolean handleLineEdit(DataRow line, boolean enabled, boolean silent) {
     // In line-by-line mode no second row may enter editing while another row is still edited.
     if (enabled && serveLineByLineBox.isSelected() && lineTable.hasEditedRow())
       return false;
@@ -544,9 +544,9 @@ public class OrderServeWindow extends BaseDialog {
       UiUtil.focusLater(JComponent.WHEN_IN_FOCUSED_WINDOW, boxCountField);
   }
 
-  void computeServed(RowValues line) {
+  void computeServed(DataRow line) {
     String article = line.getString("ARTICULO");
-    Integer number = (Integer) line.get("LINEA");
+    Integer number = (Integer) line.getValue("LINEA");
     BigDecimal units = line.getDecimal("UNIDADES");
     BigDecimal boxSize = line.getDecimal("ARTICULOS.UNICAJA");
     BigDecimal served = context.pendingQuantity(line);
@@ -559,11 +559,11 @@ public class OrderServeWindow extends BaseDialog {
       context.lineNumber = number;
       context.lastServiced = served;
     }
-    line.put("#ARTSERIE", line.get("ARTSERIE"));
-    line.put("#UNISERVIDO", served);
-    line.put("#CAJSERVIDO", BoxCalculator.computeBoxes(served, boxSize, 0));
+    line.set("#ARTSERIE", line.getValue("ARTSERIE"));
+    line.set("#UNISERVIDO", served);
+    line.set("#CAJSERVIDO", BoxCalculator.computeBoxes(served, boxSize, 0));
     // Lines with no article and zero units get the remainder cancelled by default.
-    line.put("#ANULARRESTO", Boolean.valueOf(article == null && units.signum() == 0));
+    line.set("#ANULARRESTO", Boolean.valueOf(article == null && units.signum() == 0));
     updateTotal(served, line.getDecimal("PRECIO"), line.getDecimal("DESCUENTO"), true);
   }
 
@@ -582,7 +582,7 @@ public class OrderServeWindow extends BaseDialog {
     }
   }
 
-  private void serveSelectedLines(ArrayList<RowValues> selection)
+  private void serveSelectedLines(ArrayList<DataRow> selection)
       throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     runTask(() -> {
       context.serveLines(getConnection(), selection);
@@ -599,7 +599,7 @@ public class OrderServeWindow extends BaseDialog {
           documentLabel = "albarán:  " + context.year + "-" + context.series + "." + context.number;
       }
       if (selection.size() == 1) {
-        RowValues line = selection.get(0);
+        DataRow line = selection.get(0);
         // A single line served line by line is added to the total here, with add=false so that
         // updateTotal does not skip it.
         updateTotal(line.getDecimal("#UNISERVIDO"), line.getDecimal("PRECIO"), line.getDecimal("DESCUENTO"), false);
@@ -639,7 +639,7 @@ public class OrderServeWindow extends BaseDialog {
     lineTable.reload();
     super.refresh();
     if (lineTable.hasRows()) {
-      lineTable.restoreFocus();
+      lineTable.requestTableFocus();
       setOperationsEnabled(false, false);
     } else {
       resetForm(true);

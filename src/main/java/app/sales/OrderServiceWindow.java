@@ -181,7 +181,7 @@ public class OrderServiceWindow extends ImportWindow {
     /**
      * Pending = UNIDADES − UNISERVIDO − UNIANULADO, e.g. 10 − 4 − 1 = 5.
      */
-    private BigDecimal pendingQuantity (DataRow record) {
+    BigDecimal pendingQuantity (DataRow record) {
         return record.getDecimal("UNIDADES")
             .subtract(record.getDecimal("UNISERVIDO"))
             .subtract(record.getDecimal("UNIANULADO"));

@@ -30,7 +30,7 @@ class ParamForm extends FormBase {
     nullsCheck = new CheckBox("Permitir nulos");
     defaultField = new TextField(30);
     // The default value may be left empty and keeps the case the user types.
-    defaultField.setAllowEmpty(true);
+    defaultField.setRequired(false);
     defaultField.setUpperCase(false);
 
     DataRow params = getRow();
@@ -53,7 +53,7 @@ class ParamForm extends FormBase {
 
     // Without modify rights the form is read-only: no inserts, no deletes, and the bound fields
     // are disabled.
-    if (!getSession().canModify()) {
+    if (!getContext().getHiddenItems().canModify(table)) {
       setInsertEnabled(false);
       setDeleteEnabled(false);
       setFieldEnabled(nameField, false);

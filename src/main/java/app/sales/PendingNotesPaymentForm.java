@@ -101,7 +101,7 @@ class PendingNotesPaymentForm
 	 */
 	private void initBindings() {
 
-		DataRow q = getDataRow();
+		DataRow q = getParams();
 		q.bind("CLIENTE", cliente);
 		q.bind("VENDEDOR", vendedor);
 		q.bind("ENTREGADO", entregado);
@@ -114,12 +114,12 @@ class PendingNotesPaymentForm
 		qt.bind("CLIENTE", cliente);
 		qt.bind("PENDIENTE", pendiente);
 		// Detail query loads the customer's pending amount from NOTAS_PDTES into pendiente.
-		addDetailQuery("CLIENTE", qt, "NOTAS_PDTES");
+		addProcedure("CLIENTE", qt, "NOTAS_PDTES");
 
-		trackField(vendedor);
+		keepValue(vendedor);
 		setRequired(vendedor, "Vendedor");
 		setRequired(cliente, "Cliente");
-		trackField(tarjeta);
+		keepValue(tarjeta);
 		// Display only; its value comes from the detail query.
 		pendiente.setEnabled(false);
 		addValidator(entregado, () -> {
@@ -182,7 +182,7 @@ class PendingNotesPaymentForm
 		formaPago.setObject(Boolean.valueOf(true));
 		titular.setObject((Object) null);
 		autorizacion.setObject((Object) null);
-		super.reset();
+		try { super.reset(); } catch(Throwable x) { throw sneakyThrow(x); }
 		// Focus goes to the customer field.
 		UiUtil.focusLater(2, cliente);
 	}
@@ -259,7 +259,7 @@ class PendingNotesPaymentForm
 	private void printTickets(IntList tickets) {
 
 		try {
-			ReportJob ticketsPrinter = getAppEnvironment().getReport("TpvTickets");
+			ReportJob ticketsPrinter = getContext().getReport("TpvTickets");
 			ticketsPrinter.setDestination("Impresora");
 			// One report run per ticket; an empty list prints nothing, and a failure stops the
 			// remaining tickets.

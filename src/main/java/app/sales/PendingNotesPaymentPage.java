@@ -54,7 +54,7 @@ public class PendingNotesPaymentPage
 	public void prepare() {
 		
 		// Module "TPV" must exist and be a PosScreen, or the cast fails.
-		PosScreen tpv = (PosScreen)getEnvironment().getModule("TPV");
+		PosScreen tpv = (PosScreen)getContext().getWindow("TPV");
 		// Refreshed first so the values read below reflect the current state.
 		tpv.refresh();
 		idTpv = tpv.getPageIndex();
@@ -76,7 +76,7 @@ public class PendingNotesPaymentPage
 	final void printNotas(DataRow reportParams, boolean screen) {
 		
 		try {
-			ReportJob printer = getEnvironment().getReport("NotasCobrar");
+			ReportJob printer = getContext().getReport("NotasCobrar");
 			// Destination names are "Pantalla" for screen and "Impresora" for printer.
 			printer.setDestination (screen ? "Pantalla" : "Impresora");
 			// Failures are shown to the user, not thrown.

@@ -105,8 +105,8 @@ public class PendingOrdersReport extends ReportJob {
       sb.append(" AND P.FPEDIDO<=?");
       values.add(params.getString("FECHAFIN"));
     }
-    SqlConditions.appendDateCondition(sb, ">=", params.getDate("FSERINI"));
-    SqlConditions.appendDateCondition(sb, "<=", params.getDate("FSERFIN"));
+    SqlConditions.appendDateCondition(sb, ">=", params.getDate("FSERINI"), values);
+    SqlConditions.appendDateCondition(sb, "<=", params.getDate("FSERFIN"), values);
     if (articleFilter != null) {
       sb.append(" AND TA");
     }

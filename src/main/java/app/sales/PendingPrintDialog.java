@@ -30,10 +30,10 @@ class PendingPrintDialog extends ReportFrame {
 		pendingOnlyBox = new CheckBox("Sólo pendientes de imprimir");
 		excludeInvoicedBox = new CheckBox("No imprimir albaranes facturados");
 		copiesCombo = new ComboBox(false);
-		destinationField = owner.C();
-		e(true);
+		destinationField = owner.getDestinationOptions();
+		setPrintMode(true);
 
-		sc.a("Impresora");
+		sc.setDestination("Impresora");
 		copiesCombo.addOption("Todo", null);
 		copiesCombo.addOption("Originales");
 		copiesCombo.addOption("Copias");
@@ -43,7 +43,7 @@ class PendingPrintDialog extends ReportFrame {
 	}
 
 	private void registerFields() {
-		DataRow cr = u_();
+		DataRow cr = getParams();
 		cr.bind("ALBPRN", pendingOnlyBox);
 		cr.bind("PDTFACT", excludeInvoicedBox);
 		cr.bind("ANYO", yearField);
@@ -63,39 +63,39 @@ class PendingPrintDialog extends ReportFrame {
 		srefs.bind("FORMATO", format);
 		// The series lookup fills the name and the format; the format holder then drives the
 		// FORVENALB lookup, which sets the printer.
-		b("CODIGO", srefs, "VENSERIES", "Serie");
+		addLookup("CODIGO", srefs, "VENSERIES", "Serie");
 
 		DataRow frefs = new DataRow();
 		frefs.bind("CODIGO", format);
-		frefs.set("IMPRESORA", owner.A());
-		a("CODIGO", frefs, "FORVENALB");
+		frefs.bind("IMPRESORA", owner.createDestinationAccessor());
+		addLookup("CODIGO", frefs, "FORVENALB");
 
 		DataRow nrefs = new DataRow();
 		nrefs.bind("ANYO", yearField);
 		nrefs.bind("SERIE", serieField);
 		nrefs.bind("NUMERO", numberFromField);
 		// Both number fields are looked up in VENALBARANES within the chosen year and series.
-		c("NUMERO", nrefs, "VENALBARANES");
+		addSearch("NUMERO", nrefs, "VENALBARANES");
 		nrefs = new DataRow();
 		nrefs.bind("ANYO", yearField);
 		nrefs.bind("SERIE", serieField);
 		nrefs.bind("NUMERO", numberToField);
-		c("NUMERO", nrefs, "VENALBARANES");
+		addSearch("NUMERO", nrefs, "VENALBARANES");
 
 		// The year is required unless only pending notes are asked for.
-		a(yearField, () -> {
+		addValidator(yearField, () -> {
 			if (!pendingOnlyBox.isSelected() && yearField.getObject() == null)
 				throw new ValidationException("Año");
 		});
 
-		a(serieField, () -> {
+		addValidator(serieField, () -> {
 			if (yearField.getObject() == null && serieField.getObject() != null)
 				throw new ValidationException("Para indicar una serie es necesario introducir el año.");
 		});
 
 		Dictionaries.bind(this, clientField, clientNameField, "CLIENTES", "Cliente");
 		// Pending-only starts checked.
-		b(pendingOnlyBox, Boolean.valueOf(true));
+		setDefault(pendingOnlyBox, Boolean.valueOf(true));
 		// Checking clears year and numbers; unchecking puts in a default year only when the year
 		// is empty.
 		pendingOnlyBox.addItemListener(event -> {
@@ -104,7 +104,7 @@ class PendingPrintDialog extends ReportFrame {
 				numberFromField.setObject((Object) null);
 				numberToField.setObject((Object) null);
 			} else if (yearField.getObject() == null)
-				yearField.a(owner.printOptions.getMeasureW());
+				yearField.setObject(owner.printOptions.getGeneralParams().getYear());
 		});
 	}
 
@@ -114,7 +114,7 @@ class PendingPrintDialog extends ReportFrame {
 		bindSerieDependency(serieField);
 		numberFromField.setEnabled(false);
 		numberToField.setEnabled(false);
-		serieField.a_(false);
+		serieField.setHandlesEnter(false);
 
 		FormPanel fp = new FormPanel();
 		fp.addRow("", pendingOnlyBox);
@@ -137,8 +137,8 @@ class PendingPrintDialog extends ReportFrame {
 	@SneakyThrows
 	private void markAsPrinted() {
 		System.out.println("Actualizando...");
-		try (Transaction tn = new Transaction(b_())) {
-			try (PreparedStatement ps = b_()
+		try (Transaction tn = new Transaction(getConnection())) {
+			try (PreparedStatement ps = getConnection()
 					.prepareStatement("CALL MULTI_UPDATE ('VENALBARANES','IMPRIMIR=FALSE','ANYO,SERIE,NUMERO',?)")) {
 				ps.setObject(1, owner.pendingParams());
 				ps.executeUpdate();
@@ -174,7 +174,7 @@ class PendingPrintDialog extends ReportFrame {
 		// Yes updates the notes, No drops the keys without updating, Cancel keeps them so h_ still
 		// refuses to leave.
 		if (YES.equals(option))
-			c(this::markAsPrinted);
+			process(this::markAsPrinted);
 		else if (NO.equals(option))
 			owner.clearPending();
 	}
@@ -188,7 +188,7 @@ class PendingPrintDialog extends ReportFrame {
 			try {
 				e();
 			} catch (AssertionError | Exception ex) {
-				a(ex);
+				showError(ex);
 			}
 			leave = !owner.hasPending();
 		}

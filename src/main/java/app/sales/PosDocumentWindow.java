@@ -60,7 +60,7 @@ public class PosDocumentWindow extends BaseFrame {
         desc.addHiddenColumn("C.TIPO");
         desc.addLink("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.getTableDefinition("CLIENTES"), new Object[0]);
         // Documents of type A are left out of the list, and printing and mailing skip them too.
-        desc.setWhere("TIPO<>'A'");
+        desc.setFilter("TIPO<>'A'");
         return desc;
     }
 
@@ -68,7 +68,7 @@ public class PosDocumentWindow extends BaseFrame {
     public void print() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         String type = (String) this.ticketForm.type.getObject();
         // Prints only a non-empty document that is not being edited and is not of type A.
-        if (!this.ticketForm.isEmpty() && !this.ticketForm.isEditing() && !"A".equals(type)) {
+        if (!this.ticketForm.isEmptyRecord() && !this.ticketForm.isModified() && !"A".equals(type)) {
             DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR");
             args.set("CODIGO", this.ticketForm.getRow().getValue("CODIGO"));
             args.set("FORMATO", this.getCopies(type));
@@ -85,7 +85,7 @@ public class PosDocumentWindow extends BaseFrame {
     }
 
     @Override
-    public void sendTicketMail() throws IOException, SQLException {
+    public void openSend() throws IOException, SQLException {
         this.sendMail();
     }
 
@@ -93,7 +93,7 @@ public class PosDocumentWindow extends BaseFrame {
         String type = (String) this.ticketForm.type.getObject();
         // Mail goes only for non-empty documents that are not being edited and are not of type A
         // or F. They are always valued, with nothing delivered and no change.
-        if (!this.ticketForm.isEmpty() && !this.ticketForm.isEditing() && !"A".equals(type) && !"F".equals(type)) {
+        if (!this.ticketForm.isEmptyRecord() && !this.ticketForm.isModified() && !"A".equals(type) && !"F".equals(type)) {
             DataRow args = new DataRow("CODIGO", "FORMATO", "VALORAR", "ENTREGADO", "RESTO", "RESTOTXT");
             args.set("CODIGO", this.ticketForm.getRow().getValue("CODIGO"));
             args.set("FORMATO", this.getCopies(type));
@@ -120,7 +120,7 @@ public class PosDocumentWindow extends BaseFrame {
             assert type.equals("T");
 
             if (this.printChoice == null) {
-                this.printChoice = new PopupMenu(this.getContext(), this.ticketForm.caption());
+                this.printChoice = new PopupMenu(this.getContext(), this.ticketForm.getTitle());
                 this.printChoice.addItem("Imprimir ticket", true);
                 this.printChoice.addItem("Imprimir ticket regalo (no valorado)", false);
             }
@@ -138,7 +138,7 @@ public class PosDocumentWindow extends BaseFrame {
     }
 
     private ReportJob getPrintJob(String type) {
-        return this.getContext().report(type.equals("F") ? "TpvFactura" : "TpvTickets");
+        return this.getContext().getReport(type.equals("F") ? "TpvFactura" : "TpvTickets");
     }
 
     private String getPrinterName(String type) {

@@ -70,7 +70,7 @@ public class PricesPanel extends FormBase {
         });
 
         // New price rows default to the article's PVENTA1.
-        this.setDefaultSource(this.price, this.owner.specialRates.salePrice1);
+        this.setDefault(this.price, this.owner.specialRates.salePrice1);
         
         // Cuando cambia <Margen>, recalcular <Precio>:
         this.onChange(this.margin, this::recalculatePrice);
@@ -107,7 +107,7 @@ public class PricesPanel extends FormBase {
 
     final JComponent buildView() {
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(this.getGridPanel(), "Center");
+        panel.add(this.getTable(), "Center");
         panel.add(this.buildFormPanel(true), "South");
         return panel;
     }

@@ -28,7 +28,7 @@ class PrintDeliveryNoteDialog extends DataDialog {
         this.parent = parent;
         // Prints to the printer by default.
         destination.setObject((Object)"Impresora");
-        DataRow params = getParams();
+        DataRow params = getSessionState();
         	// The key parameters have no control; printAlbaran fills them through setParameter.
         	params.addColumn("ANYO");
         	params.addColumn("SERIE");
@@ -41,7 +41,7 @@ class PrintDeliveryNoteDialog extends DataDialog {
     	    dictMap.bind("CODIGO",format);
     	    dictMap.bind("NOMBRE",formatName);
     	    dictMap.bind("IMPRESORA",printer);
-    	addMappedLookup("CODIGO",dictMap,"FORVENALB","Formato");
+    	showQuestion("CODIGO",dictMap,"FORVENALB","Formato");
     	setRequired(copies, "Nº copias");
     	setRequired(format, "Formato");
     	FormPanel formPanel = new FormPanel();
@@ -58,14 +58,14 @@ class PrintDeliveryNoteDialog extends DataDialog {
      * next call.
      */
     void setParameter(String field, ValueSource lc){
-        this.setParameterValue(field, lc.getObject());
+        this.setValue(field, lc.getObject());
     }
 
     @Override public void calculate() throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException {
-        ReportJob job = getDesktop().getReport("VenAlbPrn");
+        ReportJob job = getAppContext().getReport("VenAlbPrn");
         job.setDestination(destination.getObject());
         // The printer comes from the selected format's lookup record.
         job.setMode((String)printer.getObject());
-        job.execute(getParams());
+        job.execute(getSessionState());
     }
 }

@@ -107,7 +107,7 @@ class ProjectConsumptionPanel extends FormBase {
   }
 
   @Override
-    public void onSelectionChanged() {
+    public void afterLoad() {
     // With an article code set, the catalogue name replaces the line's description. Without one,
     // the description is left alone.
     if (articleCode.getObject() != null)
@@ -140,6 +140,6 @@ class ProjectConsumptionPanel extends FormBase {
     // The parent job is reloaded by year, department and number.
     DataRow row = new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
     row.copyFrom(getRow());
-    getDatabase().load("TRABAJOS", row);
+    getContext().openForm("TRABAJOS", row);
   }
 }

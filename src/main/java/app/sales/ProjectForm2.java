@@ -35,7 +35,7 @@ class ProjectForm2
     notesArea = new TextArea(2, 2);
     hideCheckBox = new CheckBox(
         "Ocultar proyecto en búsquedas");
-    setupFields(true);
+    setPrintEnabled(true);
     setupFields();
   }
 
@@ -112,7 +112,7 @@ class ProjectForm2
     public void print() throws EOFException, FileNotFoundException,
       InterruptedIOException, SocketException, SQLException {
     // The report gets the project code and name as its parameters.
-    ReportJob job = getDatabase().createReport("PROYECTOS");
+    ReportJob job = getContext().getReport("PROYECTOS");
     DataRow row = job.getFrame().getParams();
     row.set("PROYECTO", codeField.getObject());
     row.set("NOMBRE", nameField.getObject());

@@ -19,7 +19,7 @@ class ProjectTab extends FormBase {
     public void linkToParent() {
     // A new record has nothing stored yet, so there is nothing to load.
     if (!isNewRecord()) {
-      getDatabase().load(getTableName(), getRow());
+      getContext().openForm(getTableName(), getRow());
     }
   }
 }

@@ -67,7 +67,7 @@ class PurchaseDetailReport extends ReportSection2
 		buildColumns(info);
 		buildFilters(info);
 
-		data = owner.buildQuery(connection, info);
+		data = owner.runQuery(connection, info);
 	}
 
 	private void buildColumns(DataRow info)
@@ -80,13 +80,13 @@ class PurchaseDetailReport extends ReportSection2
 		FontStyle numberBoldStyle = breakdown? FontStyle.BOLD_TEXT: FontStyle.TEXT;
 		DecimalFormatter totalFormat = new DecimalFormatter(10, 2);
 
-		t.addColumn("PROVEEDOR", textBoldStyle, "", new IntColumnFormat(owner.context.getCodeDigits())); t.nextColumn();
-		t.addColumn("P.NOMBRE", textBoldStyle, "Proveedor", -2); t.nextColumn();
-		t.addColumn("FECHA", textBoldStyle, "Fecha", new DateFormatter()); t.nextColumn();
-		t.addColumn("NUMERO", numberBoldStyle, "Número", new TextFormat(15)); t.nextColumn();
-		t.addColumn("SITUACION", textBoldStyle, "Situación", "PendienteXX"); t.nextColumn();
+		t.addColumn("PROVEEDOR", textBoldStyle, "", new IntColumnFormat(owner.context.getGeneralIntValue())); t.addGap();
+		t.addColumn("P.NOMBRE", textBoldStyle, "Proveedor", -2); t.addGap();
+		t.addColumn("FECHA", textBoldStyle, "Fecha", new DateFormatter()); t.addGap();
+		t.addColumn("NUMERO", numberBoldStyle, "Número", new TextFormat(15)); t.addGap();
+		t.addColumn("SITUACION", textBoldStyle, "Situación", "PendienteXX"); t.addGap();
 		t.addColumn("TOTALBARAN", textBoldStyle, "Total bruto", totalFormat);
-		headerColumns = t.currentColumns(); t.newLine();
+		headerColumns = t.getColumns(); t.endGroup();
 
 		Rectangle providerName = t.getColumnBounds("P.NOMBRE");
 		// Indent for the note block: a quarter of the way into the supplier name column, or the
@@ -99,36 +99,36 @@ class PurchaseDetailReport extends ReportSection2
 			FontStyle valueStyle = artTrace? FontStyle.NARROW_DETAIL: FontStyle.DETAIL;
 			FontStyle descStyle = artTrace? FontStyle.NARROW_DETAIL_TEXT: FontStyle.DETAIL_TEXT;
 
-			t.addSpace(t.getColumnBounds("P.NOMBRE").x);
+			t.addGap(t.getColumnBounds("P.NOMBRE").x);
 
-			t.addColumn("ARTICULO", valueStyle, "Artículo", new TextFormat(15)); t.nextColumn();
-			t.addColumn("A.NOMBRE", descStyle, "Descripción", -1); t.nextColumn();
+			t.addColumn("ARTICULO", valueStyle, "Artículo", new TextFormat(15)); t.addGap();
+			t.addColumn("A.NOMBRE", descStyle, "Descripción", -1); t.addGap();
 
 			if (info.getBoolean("ARTSERIE"))
 			{
-				t.addColumn("ARTSERIE", valueStyle, "Serie", new TextFormat(15)); t.nextColumn();
+				t.addColumn("ARTSERIE", valueStyle, "Serie", new TextFormat(15)); t.addGap();
 				if (info.getBoolean("CADUCIDAD"))
 				{
-					t.addColumn("CADUCIDAD", descStyle, "Caducidad", new DateFormatter()); t.nextColumn();
+					t.addColumn("CADUCIDAD", descStyle, "Caducidad", new DateFormatter()); t.addGap();
 				}
 			}
 
-			t.addColumn("CAJAS", descStyle, "Cajas", new IntColumnFormat(5)); t.nextColumn();
-			t.addColumn("UNIDADES", descStyle, "Unidades", ArticleCodeField.quantityFormat(7, owner.context)); t.nextColumn();
-			t.addColumn("PRECIO", descStyle, "Precio", new DecimalFormatter(6)); t.nextColumn();
-			t.addColumn("DESCUENTO", descStyle, "% dto.", priceFormat); t.nextColumn();
+			t.addColumn("CAJAS", descStyle, "Cajas", new IntColumnFormat(5)); t.addGap();
+			t.addColumn("UNIDADES", descStyle, "Unidades", ArticleCodeField.quantityFormat(7, owner.context)); t.addGap();
+			t.addColumn("PRECIO", descStyle, "Precio", new DecimalFormatter(6)); t.addGap();
+			t.addColumn("DESCUENTO", descStyle, "% dto.", priceFormat); t.addGap();
 			t.addColumn("IMPORTE", "Importe", totalFormat);
-			lineColumns = t.currentColumns(); t.newLine();
+			lineColumns = t.getColumns(); t.endGroup();
 
 			Rectangle article = t.getColumnBounds("ARTICULO");
 			pos = article.x+article.width;
 		}
 
-		t.addColumn("TOTAL", FontStyle.TOTAL, -1, Alignment.RIGHT); t.nextColumn();
+		t.addColumn("TOTAL", FontStyle.TOTAL, -1, Alignment.RIGHT); t.addGap();
 
 		if (showUnits)
 		{
-			t.addColumn("TOTALUDS", textBoldStyle, totalFormat); t.nextColumn();
+			t.addColumn("TOTALUDS", textBoldStyle, totalFormat); t.addGap();
 			t.setSpan(0, t.getColumnBounds("PRECIO").x);
 		}
 		else
@@ -138,15 +138,15 @@ class PurchaseDetailReport extends ReportSection2
 
 		if (showDetail)
 		{
-			t.addColumn("TITULO1", pos, Alignment.RIGHT); t.nextColumn();
-			t.addColumn("VALOR1", -1); t.nextColumn();
-			t.addColumn("TITULO2", new TextFormat("Tipo de portesXX"), Alignment.RIGHT); t.nextColumn();
+			t.addColumn("TITULO1", pos, Alignment.RIGHT); t.addGap();
+			t.addColumn("VALOR1", -1); t.addGap();
+			t.addColumn("TITULO2", new TextFormat("Tipo de portesXX"), Alignment.RIGHT); t.addGap();
 			t.addColumn("VALOR2", -1); t.endGroup();
 		}
 
-		t.addSpace(pos); t.nextColumn();
-		t.addColumn("OBSERV", FontStyle.DETAIL); t.nextColumn();
-		t.addSpace(t.getColumnBounds("TOTALBARAN").width); t.newLine();
+		t.addGap(pos); t.addGap();
+		t.addColumn("OBSERV", FontStyle.DETAIL); t.addGap();
+		t.addGap(t.getColumnBounds("TOTALBARAN").width); t.endGroup();
 		t.addColumn("TEXTO", FontStyle.TEXT); t.endGroup();
 	}
 
@@ -155,21 +155,21 @@ class PurchaseDetailReport extends ReportSection2
 		FilterList filters = this.filters;
 
 		filters.addRange("Fecha", info.getValue("FECHAINI"), info.getValue("FECHAFIN"));
-		filters.add("Proveedor", info.getValue("PROVEEDOR"), info.getValue("PROVEEDOR_NOM"));
-		filters.add("Proyecto", info.getValue("PROYECTO"), info.getValue("PROYECTO_NOM"));
+		filters.addCode("Proveedor", info.getValue("PROVEEDOR"), info.getValue("PROVEEDOR_NOM"));
+		filters.addCode("Proyecto", info.getValue("PROYECTO"), info.getValue("PROYECTO_NOM"));
 
 		Object status;
 
 		// A null PENDIENTES adds no status filter. True lists pending notes and false lists
 		// invoiced ones.
 		if ((status = info.getValue("PENDIENTES")) != null)
-			filters.add("Situación",
+			filters.addText("Situación",
 
 				((Boolean)status).booleanValue()?
 				"pendientes": "facturados");
 
-		filters.add(owner.filter, "proveedor");
-		filters.finish();
+		filters.addFilter(owner.filter, "proveedor");
+		filters.close();
 	}
 
 	/**
@@ -184,16 +184,16 @@ class PurchaseDetailReport extends ReportSection2
 		while (!filters.isEmpty())
 		{
 			table.setValue("TEXTO", filters.nextLine());
-			table.nextRow();
+			table.newLine();
 		}
 
 		// Tabla de la cabecera:
 
-		table.writeTitles(headerColumns);
+		table.printHeaders(headerColumns);
 
 		// Null unless breakdown is set, so the line titles are skipped otherwise.
 		if (lineColumns != null)
-			table.writeTitles(lineColumns);
+			table.printHeaders(lineColumns);
 	}
 
 	/**
@@ -204,37 +204,37 @@ class PurchaseDetailReport extends ReportSection2
 	{
 		table.setValue("TITULO1", "Forma de pago:");
 		table.setValue("VALOR1", data.get("FORMAPAGO"));
-		table.nextRow("VALOR1", "VALOR1");
+		table.newLine("VALOR1", "VALOR1");
 
 		table.setValue("TITULO1", "Descuentos:");
 		table.setValue("VALOR1", priceFormat.format(data.get("DTOCOM"))+" %, "+
 			priceFormat.format(data.get("DTOESP"))+" %, "+
 			priceFormat.format(data.get("DTOPPAG"))+" %");
-		table.nextRow("VALOR1", "VALOR1");
+		table.newLine("VALOR1", "VALOR1");
 
 		table.setValue("TITULO2", "Tipo de portes:");
 		table.setValue("VALOR2", data.get("TPORTES"));
-		table.nextRow("VALOR2", "VALOR2");
+		table.newLine("VALOR2", "VALOR2");
 
 		table.setValue("TITULO2", "Portes:");
 		table.setValue("VALOR2", portesFormat.format(data.get("PORTES")));
-		table.nextRow("VALOR2", "VALOR2");
+		table.newLine("VALOR2", "VALOR2");
 
 		table.setValue("TITULO2", "Embalajes:");
 		table.setValue("VALOR2", portesFormat.format(data.get("EMBALAJES")));
-		table.nextRow("VALOR2", "VALOR2");
+		table.newLine("VALOR2", "VALOR2");
 
-		table.nextRow();
+		table.newLine();
 		pendingNotes = table.splitLines("OBSERV", data.getString("OBSERV"));
 
 		// With no observations, a blank row separates this note from the next one. Otherwise a
 		// trailing "" leaves that blank row after the last pending line.
 		if (pendingNotes.isEmpty())
-			table.nextRow();
+			table.newLine();
 		else
 		{
 			// The title goes on the first observation row, and only if the page still has room.
-			if (table.remainingRows() > 0) table.setValue("TITULO1", "Observaciones:");
+			if (table.remainingLines() > 0) table.setValue("TITULO1", "Observaciones:");
 			pendingNotes.add("");
 		}
 	}
@@ -249,14 +249,14 @@ class PurchaseDetailReport extends ReportSection2
 	private void writeSupplierTotal(TableBuilder table)
 	{
 		if (!showDetail || breakdown)
-			table.nextRow();
+			table.newLine();
 
 		table.setValue("TOTAL", "Total proveedor:");
 
 		if (showUnits) table.setValue("TOTALUDS", supplierUnits);
 		table.setValue("TOTALBARAN", supplierTotal);
 
-		table.drawLine(showUnits? "TOTALUDS": "TOTALBARAN",
+		table.sumColumns(showUnits? "TOTALUDS": "TOTALBARAN",
 			"TOTALBARAN");
 
 		// Resets only the per-supplier totals. The grand totals keep accumulating.
@@ -265,16 +265,16 @@ class PurchaseDetailReport extends ReportSection2
 
 	private void writeGrandTotal(TableBuilder table)
 	{
-		table.nextRow();
+		table.newLine();
 		table.setValue("TOTAL", "Total general:");
 
 		if (showUnits) table.setValue("TOTALUDS", grandUnits);
 		table.setValue("TOTALBARAN", grandTotal);
 
-		table.drawLine(showUnits? "TOTALUDS": "TOTALBARAN",
+		table.sumColumns(showUnits? "TOTALUDS": "TOTALBARAN",
 			"TOTALBARAN");
 
-		table.nextRow();
+		table.newLine();
 		// Nulling the totals stops the check in nextPage from writing them again on a later call.
 		grandTotal = null;
 		grandUnits = null;
@@ -291,19 +291,19 @@ class PurchaseDetailReport extends ReportSection2
 
 		// Rows left after the header. Any smaller count later means something was written on this
 		// page.
-		int startSpace = table.remainingRows();
+		int startSpace = table.remainingLines();
 		// A note with its detail block needs several rows, so it is not started near the bottom of
 		// a page.
 		int minSpace = showDetail? 5: 2;
 
-		while ((!pendingNotes.isEmpty() || data.hasNext()) && table.remainingRows() > 0)
+		while ((!pendingNotes.isEmpty() || data.hasNext()) && table.remainingLines() > 0)
 		{
 			if (!pendingNotes.isEmpty())
 			{
 				// Observaciones pendientes de imprimir
 
 				table.setValue("OBSERV", pendingNotes.removeFirst());
-				table.nextRow();
+				table.newLine();
 			}
 			else if (data.get("PROVEEDOR") == null)
 			{
@@ -333,9 +333,9 @@ class PurchaseDetailReport extends ReportSection2
 					// before the break, so the change is detected again on the next page.
 					if (!paginate && currentSupplier != null)
 					{
-						if (table.remainingRows() < 2) break;
+						if (table.remainingLines() < 2) break;
 						writeSupplierTotal(table);
-						if (!breakdown) table.nextRow();
+						if (!breakdown) table.newLine();
 					}
 
 					currentSupplier = (Integer)data.get("PROVEEDOR");
@@ -343,15 +343,15 @@ class PurchaseDetailReport extends ReportSection2
 
 				// Parsed as (paginate && written) || too little room. With paginate, a second note
 				// on the same page always breaks to a new page.
-				if (paginate && table.remainingRows() < startSpace ||
-					table.remainingRows() < minSpace)
+				if (paginate && table.remainingLines() < startSpace ||
+					table.remainingLines() < minSpace)
 				{
 					break;
 				}
 
 				// Blank row between broken-down notes, except at the top of a page.
-				if (breakdown && table.remainingRows() < startSpace)
-					table.nextRow();
+				if (breakdown && table.remainingLines() < startSpace)
+					table.newLine();
 
 				ReportJob.fillQueryParams(data, headerColumns, table);
 
@@ -368,13 +368,13 @@ class PurchaseDetailReport extends ReportSection2
 		// Final totals need 4 rows. If they don't fit, a later call retries, because grandTotal is
 		// still non-null.
 		if (!data.hasNext() && !paginate && currentSupplier != null &&
-			grandTotal != null && table.remainingRows() >= 4)
+			grandTotal != null && table.remainingLines() >= 4)
 		{
 			writeSupplierTotal(table);
 			writeGrandTotal(table);
 		}
 
 		// Null means nothing was written and tells the caller the report has ended.
-		return table.remainingRows() < startSpace? page: null;
+		return table.remainingLines() < startSpace? page: null;
 	}
 }

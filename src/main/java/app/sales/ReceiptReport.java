@@ -54,7 +54,7 @@ public class ReceiptReport extends ReportSection2 {
 	 * and both QR codes.
 	 */
 	protected void load(XMap params) {
-		SQLQuery q = parent.prepareQuery("CALL INF_TPVTICKETS (?)");
+		SQLQuery q = parent.createQuery("CALL INF_TPVTICKETS (?)");
 		q.set(1, params.get("CODIGO"));
 		q.run();
 
@@ -69,7 +69,7 @@ public class ReceiptReport extends ReportSection2 {
 		// them.
 		qrText = buildFiscalCode(q);
 
-		parent.closeQuery(q);
+		parent.setQuery(q);
 	}
 
 	private void initColumns() {
@@ -139,9 +139,9 @@ public class ReceiptReport extends ReportSection2 {
 		// Only ticket (T) and note (N) types are printable; any other value aborts with
 		// AssertionError.
 		if (saleType.equals("T"))
-			buf.append(parent.data.getLabel("TICKET"));
+			buf.append(parent.data.getString("TICKET"));
 		else if (saleType.equals("N"))
-			buf.append(parent.data.getLabel("NOTA"));
+			buf.append(parent.data.getString("NOTA"));
 		else
 			throw new AssertionError();
 
@@ -170,7 +170,7 @@ public class ReceiptReport extends ReportSection2 {
 			return;
 
 		SQLRow xx = new SQLRow(columns);
-		xx.set("NEGRITA", parent.data.getLabel("CLIENTE"));
+		xx.set("NEGRITA", parent.data.getString("CLIENTE"));
 		rows.add(xx);
 
 		xx = new SQLRow(columns);
@@ -186,7 +186,7 @@ public class ReceiptReport extends ReportSection2 {
 			return;
 
 		SQLRow xx = new SQLRow(columns);
-		xx.set("NEGRITA", parent.data.getLabel("OBSERV"));
+		xx.set("NEGRITA", parent.data.getString("OBSERV"));
 		rows.add(xx);
 
 		for (String s : (LinkedList<String>) chart.splitLines("TEXTO", notes)) {
@@ -338,7 +338,7 @@ public class ReceiptReport extends ReportSection2 {
 			buf.setLength(0);
 			if (first) {
 				first = false;
-				buf.append(parent.data.getLabel("ACUENTA"));
+				buf.append(parent.data.getString("ACUENTA"));
 				buf.append("  ");
 			} else {
 				// Later advances show ditto marks instead of repeating the label.
@@ -368,7 +368,7 @@ public class ReceiptReport extends ReportSection2 {
 		rows.add(null);
 
 		SQLRow xx = new SQLRow(columns);
-		xx.set("TITULO", parent.data.getLabel(title) + ":");
+		xx.set("TITULO", parent.data.getString(title) + ":");
 		xx.set("TOTAL", amount);
 		rows.add(xx);
 	}
@@ -387,7 +387,7 @@ public class ReceiptReport extends ReportSection2 {
 		rows.add(null);
 
 		SQLRow row = new SQLRow(columns);
-		row.set("TEXTO", parent.data.getLabel("EFECTIVO"));
+		row.set("TEXTO", parent.data.getString("EFECTIVO"));
 		rows.add(row);
 
 		if (cash != null) {
@@ -412,19 +412,19 @@ public class ReceiptReport extends ReportSection2 {
 			addPaymentRow("TARJETA", total.subtract(sumAmounts(cash, bon)));
 		} else {
 			SQLRow row = new SQLRow(columns);
-			row.set("TEXTO", parent.data.getLabel("TARJETA"));
+			row.set("TEXTO", parent.data.getString("TARJETA"));
 			rows.add(row);
 		}
 
 		if (cardHolder != null) {
 			SQLRow row = new SQLRow(columns);
-			row.set("TEXTO", parent.data.getLabel("TITULAR") + ":  " + cardHolder);
+			row.set("TEXTO", parent.data.getString("TITULAR") + ":  " + cardHolder);
 			rows.add(row);
 		}
 
 		if (cardAuth != null) {
 			SQLRow row = new SQLRow(columns);
-			row.set("TEXTO", parent.data.getLabel("NUMAUTORIZ") + ":  " + cardAuth);
+			row.set("TEXTO", parent.data.getString("NUMAUTORIZ") + ":  " + cardAuth);
 			rows.add(row);
 		}
 	}
@@ -497,7 +497,7 @@ public class ReceiptReport extends ReportSection2 {
 		rows.add(null);
 
 		SQLRow xx = new SQLRow(columns);
-		xx.set("TEXTO", parent.data.getLabel("VENDEDOR") + ":  " + seller);
+		xx.set("TEXTO", parent.data.getString("VENDEDOR") + ":  " + seller);
 		rows.add(xx);
 	}
 
@@ -511,7 +511,7 @@ public class ReceiptReport extends ReportSection2 {
 			rows.add(null);
 
 		SQLRow xx = new SQLRow(columns);
-		xx.set("TEXTO", parent.data.getLabel("MESA") + ":  " + dinerTable);
+		xx.set("TEXTO", parent.data.getString("MESA") + ":  " + dinerTable);
 		rows.add(xx);
 	}
 
@@ -597,7 +597,7 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private String buildFiscalCode(SQLQuery q) {
-		AccountingParams adn = ((TicketPrintLayout) parent).app.getAccountingParams();
+		AccountingParams adn = ((TicketPrintLayout) parent).app.getGeneralParams();
 		VatConfig iva = adn.getIvaParams();
 
 		String docType = q.getString("TIPO");
@@ -640,7 +640,7 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private String buildQrText(String isoText) {
-		VatConfig iva = ((TicketPrintLayout) parent).app.getAccountingParams().getIvaParams();
+		VatConfig iva = ((TicketPrintLayout) parent).app.getGeneralParams().getIvaParams();
 		return QueryCursor2.buildQrText(iva.getQrCode(), isoText, ticketRef, ticketNumber, total);
 	}
 

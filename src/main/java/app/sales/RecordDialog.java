@@ -1,11 +1,5 @@
 package app.sales;
 
-import java.io.EOFException;
-import java.io.FileNotFoundException;
-import java.io.InterruptedIOException;
-import java.net.SocketException;
-import java.sql.SQLException;
-
 /**
  * The form of a settings record: the one row of a parameters table (PARWEB, PARCYP, PARAMOR), which
  * the window opens on. When the table has none yet and the form may create it, the form starts a new
@@ -34,22 +28,6 @@ public class RecordDialog extends FormBase {
     void prepare() {
 	if (createIfMissing) for (String k : getKeyColumns()) setDefault(k, 1);
 	super.prepare();
-    }
-
-    /** Hook: the record is about to be written. */
-    public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException,
-	    SQLException {
-    }
-
-    @Override
-    public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
-	    SocketException {
-	try {
-	    beforeSave();
-	} catch (SQLException e) {
-	    throw sneaky(e);
-	}
-	super.store();
     }
 
     /** Asks whether to change a record that the whole program depends on (the accounting currency). */

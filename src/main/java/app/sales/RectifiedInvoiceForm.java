@@ -53,7 +53,7 @@ class RectifiedInvoiceForm extends FormBase {
     findRow.bind("SERIE", rectSeries);
     findRow.bind("NUMERO", rectNumber);
     findRow.bind("CONCOD", customerCode);
-    addReference("ANYO,SERIE,NUMERO", findRow, "IVAREP", "Factura rectificada");
+    addLookup("ANYO,SERIE,NUMERO", findRow, "IVAREP", "Factura rectificada");
     // The rectified invoice must belong to the same customer as the one being edited. sneakyThrow
     // lets the checked SQLException leave the lambda.
     addValidator(rectNumber, () -> {

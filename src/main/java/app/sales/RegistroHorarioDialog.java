@@ -69,7 +69,7 @@ class RegistroHorarioDialog extends BaseDialog {
             // Checking firmaDigital preselects a visible signature only when the certificate has
             // an image. Unchecking it clears the visible box.
             if (signer!=null)
-                firmaVisible.setSelected( b &&  signer.hasSignatureImage() );
+                firmaVisible.setSelected( b &&  signer.isVisibleSignature() );
         });
         // Si se solicita firma visible, se indica al firmante.
         firmaVisible.addChangeListener( (e) -> {
@@ -91,7 +91,7 @@ class RegistroHorarioDialog extends BaseDialog {
         oRec.bind("OBSERV", detallar);
         setRequired(fechaIni, "Fecha inicio");
         setRequired(fechaFin, "Fecha fin");
-        setDefaultDate(fechaInforme, XDate.CURRENT);
+        setDefault(fechaInforme, XDate.CURRENT);
     }
 
     private void crearTabla() {
@@ -105,7 +105,7 @@ class RegistroHorarioDialog extends BaseDialog {
         tablaOperarios.addHiddenColumn("C.MAILTEXT");
         // The first ? of the subquery is bound to each row's CODIGO. The other two are table
         // parameters 1 and 2, which cargarOperarios sets from fechaIni and fechaFin.
-        tablaOperarios.defineCondition("EXISTS('SELECT OPERARIO FROM OPERHORAS ORDER BY OPERARIO,FECHA,HORAINI INDEX OPERARIO=?,FECHA>?,FECHA<?',CODIGO,?,?)");
+        tablaOperarios.addJoin("EXISTS('SELECT OPERARIO FROM OPERHORAS ORDER BY OPERARIO,FECHA,HORAINI INDEX OPERARIO=?,FECHA>?,FECHA<?',CODIGO,?,?)");
         tablaOperarios.build();
         // Sólo operarios con texto de e-mail y con horas registradas en el periodo.
         tablaOperarios.setFilter("C.MAILTEXT<>NULL AND EXISTS");
@@ -113,7 +113,7 @@ class RegistroHorarioDialog extends BaseDialog {
 
     /** Carga los operarios con registro horario en el periodo, a partir del operario actual. */
     private void cargarOperarios() {
-        DataRow oRec = tablaOperarios.getCurrentRecord();
+        DataRow oRec = tablaOperarios.getCurrentRow();
         // The start key is TIPO "O" plus, when a row is current, its CODIGO, so loading resumes
         // from that operario.
         DataRow ftOper = new DataRow("TIPO","CODIGO");
@@ -148,14 +148,14 @@ class RegistroHorarioDialog extends BaseDialog {
 
     /** Con el periodo editable, ofrece seleccionar todos los operarios; si no, abre el operario actual. */
     @Override
-    public void auxAction() {
+    public void secondaryAction() {
         // An enabled fechaIni means the first phase, with no operarios loaded yet.
         if (fechaIni.isEnabled()) {
             if (Dialogs.confirm(this,"Envío del registro horario por e-mail",
                 "¿Desea seleccionar todos los operarios?","Sí","No",Dialogs.QUESTION))
                 tablaOperarios.selectAll();
         } else {
-            DataRow oRec2 = tablaOperarios.getCurrentRecord();
+            DataRow oRec2 = tablaOperarios.getCurrentRow();
             if (oRec2!=null)
                 getContext().openForm("OPERARIOS", oRec2);
         }
@@ -196,10 +196,10 @@ class RegistroHorarioDialog extends BaseDialog {
                 DigitalSigner signer = getContext().getSigner();
                 // The checkbox state wins here, whatever the listener set earlier.
                 signer.setVisibleSignature( firmaEmp );
-                hash = signer.getSignature();
+                hash = signer.getKeyStore();
                 pks = Serializer.serialize( signer.getCertificate() );
                 // If access is refused, nothing is sent and the dialog stays in the second phase.
-                if (! signer.requestAccess()) // Canceló ?
+                if (! signer.isValid()) // Canceló ?
                     return;
             }
 
@@ -207,7 +207,7 @@ class RegistroHorarioDialog extends BaseDialog {
             if (!tablaOperarios.hasSelection())
                 tablaOperarios.selectAll();
             // With no explicit selection, every loaded operario is sent.
-            ArrayList<DataRow> drOperarios = tablaOperarios.getSelection();
+            ArrayList<DataRow> drOperarios = tablaOperarios.getSelectedRows();
 
             // Comprobar los e-mails de los operarios.
             verificarEmails(drOperarios);

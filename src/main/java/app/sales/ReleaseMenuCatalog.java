@@ -30,9 +30,12 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_VenAlbaranesPdtesCliente", "SalesDeliveryNotesWindow");
 	add("FRM_VENFACTURAS", "InvoiceWindow");
 	add("FRM_CONTRATOS", "ContractForm");
+	add("FRM_PROYECTOS", "ProjectForm");
 	add("PRO_VENFACTURASAUTO", "AutoBillingDialog");
 	add("PRO_VENPEDIDOSSERVIR", "OrderServiceWindow");
 	add("PRO_MAILVENFACTURAS", "InvoiceMailPage");
+	add("PRO_MAILVENFACTURASPDTES", "EmailInvoicesWindow");
+	add("PRO_VENFACTURASARCHIVAR", "InvoiceArchiveDialog");
 	add("PRO_MAILVENPEDIDOS", "OrderMailPage");
 	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
 	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
@@ -80,15 +83,18 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// IVA
 	add("FRM_IVATIPOS", "VatTypeWindow");
 	add("FRM_IVASOP", "SupportedVatRegister");
+	add("FRM_IVAREP", "IssuedVatRegister");
 	add("FRM_IVA347MAIL", "Mail347Window");
 	add("INF_IVAREPPRN", "VatReportPrinter");
 	add("FRM_SIIENVIOS", "SiiDialog");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	// Tesorería
+	add("FRM_BANCOS", "BankCard");
 	add("FRM_PAGOS", "PaymentWindow");
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
+	add("PRO_REMESASREALIZAR", "RemesaModel");
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
@@ -96,10 +102,12 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_PARCYP", "CashBankConfigForm");
 	// Trabajos y fabricación
 	add("FRM_FABRICACION", "FabricacionBase");
+	add("FRM_ARTICDESGL", "RawMaterialWindow");
 	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");
 	add("INF_FABRICACION", "ManufactureModule");
 	add("FRM_CENTROSTRAB", "WorkCenterForm");
 	add("INF_TRABAJOSLISTADO", "JobListReport");
+	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");
 	// Utilidades
 	add("PRO_DEPURARVENTAS", "SalesCleanupJob");

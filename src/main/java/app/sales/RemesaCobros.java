@@ -40,7 +40,7 @@ class RemesaCobros extends CobrosForm
 	{
 		// The key must keep the "FPAGT" + code form, because initPaymentForms writes the same
 		// keys.
-		getParams().put("FPAGT" + formaPago, valor);
+		getParams().set("FPAGT" + formaPago, valor);
 	}
 
 	@Override
@@ -93,11 +93,11 @@ class RemesaCobros extends CobrosForm
 			InterruptedIOException, SocketException
 	{
 		// Reset first, so a failed calculation leaves zero rather than the previous total.
-		total.setValue(Amounts.ZERO); //$NON-NLS-1$
+		total.setObject(Amounts.ZERO); //$NON-NLS-1$
 		// Commits any cell still being edited before its condition is read.
 		tabla.stopEditing();
 
-		StringBuilder selection = new StringBuilder(tabla.getWhere());
+		StringBuilder selection = new StringBuilder(tabla.getFilter());
 		selection.append(" ORDER BY ");
 		// Both orderings put the earliest FECHAVEN first, because CLIENTE is fixed when a customer
 		// is chosen. The due-date query below reads only that first row.
@@ -123,7 +123,7 @@ class RemesaCobros extends CobrosForm
 					throw new SQLException("No se ha podido calcular el total de la remesa."); //$NON-NLS-1$
 				// Parsing column 1 as a string throws NumberFormatException if the value is not
 				// numeric.
-				total.setValue(new BigDecimal(rs.getString(1)));
+				total.setObject(new BigDecimal(rs.getString(1)));
 			}
 
 			// Leemos el vencimiento más antiguo.

@@ -31,7 +31,7 @@ class RemesaWindow extends DataDialog
 
 	RemesaWindow(RemesaModel owner)
 	{
-		super(owner.getFrame(), owner.getTitle());
+		super(owner.getContext(), owner.getTitle());
 		owner40 = owner;
 		// Built after owner40 is assigned, because the field length comes from its context.
 		banco = new LookupField(owner40.context.getLevelLimit());
@@ -81,7 +81,7 @@ class RemesaWindow extends DataDialog
 		riesgoLimiteField = new lib.util.ValueHolder()
 		{
 			@Override
-			public void setValue(Object limite)
+			public void setObject(Object limite)
 			{
 				super.setObject(limite);
 				clickAccept();
@@ -91,7 +91,7 @@ class RemesaWindow extends DataDialog
 		riesgoActualField = new lib.util.ValueHolder()
 		{
 			@Override
-			public void setValue(Object riesgoActual)
+			public void setObject(Object riesgoActual)
 			{
 				super.setObject(riesgoActual);
 				clickAccept();
@@ -110,7 +110,7 @@ class RemesaWindow extends DataDialog
 	private void applyDependencies()
 	{
 		// Parámetros del diálogo.
-		DataRow params = getParams();
+		DataRow params = getSessionState();
 		params.bind("FECHA", fechaRemesa); //$NON-NLS-1$
 		params.bind("TIPO", tipoRemesa); //$NON-NLS-1$
 		params.bind("FCARGO", fechaCargo);
@@ -126,7 +126,7 @@ class RemesaWindow extends DataDialog
 		lookupBank.bind("CODIGO", banco); //$NON-NLS-1$
 		lookupBank.bind("NOMBREF", nombreBanco); //$NON-NLS-1$
 		showQuestion("TIPO,CODIGO", lookupBank, "CONTACTOS", "Banco"); //$NON-NLS-1$
-		addLink("CODIGO", lookupBank, "BancosRiesgos"); //$NON-NLS-1$
+		showWarning("CODIGO", lookupBank, "BancosRiesgos"); //$NON-NLS-1$
 
 		// Límite y riesgo actual del banco.
 		DataRow riskLimits = new DataRow();
@@ -135,7 +135,7 @@ class RemesaWindow extends DataDialog
 		riskLimits.bind("RACTUAL", riesgoActualField); //$NON-NLS-1$
 		// Fills RLIMITE and RACTUAL for the chosen bank, which triggers clickAccept through the
 		// holders.
-		addJoin("CODIGO", riskLimits, "BANCOS"); //$NON-NLS-1$
+		showDialog("CODIGO", riskLimits, "BANCOS"); //$NON-NLS-1$
 
 		// Valores por defecto.
 		setDefaultValue(fechaRemesa, XDate.CURRENT);
@@ -144,7 +144,7 @@ class RemesaWindow extends DataDialog
 		setRequired(banco, "Banco"); //$NON-NLS-1$
 		// The default comes from the options even when the checkbox is not shown (see
 		// runTasksBeforeAccept).
-		setDefaultValue(generarAsientoBoton, owner40.context.getOptions().isGenerateEntry());
+		setDefaultValue(generarAsientoBoton, owner40.context.getCashParams() != null && owner40.context.getCashParams().hasCashEntries());
 
 		// Validaciones
 		addTask(fechaRemesa, () ->
@@ -231,7 +231,7 @@ class RemesaWindow extends DataDialog
 		}
 		
 		// Copied on every open because realizarTodosCobros recalculates the total before each one.
-		totalRemesa.setObject(owner40.cobros.total.getValue());
+		totalRemesa.setObject(owner40.cobros.total.getObject());
 		super.open();
 	}
 

@@ -54,7 +54,7 @@ class RemittanceEditor extends BaseForm {
 		setMenuEnabled(true);
 		setDeleteEnabled(true);
 
-		addRecalculation(() -> {
+		addRowListener(() -> {
 			Object tp = type.getObject();
 			if (tp == null) {
 				typeLabel.setText("");
@@ -188,7 +188,7 @@ class RemittanceEditor extends BaseForm {
 		totals.append("Impagado:");
 		totals.append("  ");
 		totals.append(totalLabel);
-		totals.addCell();
+		totals.newRow();
 		totals.append(totalCollect);
 		totals.newRow();
 		totals.append(totalUnpaid);

@@ -62,7 +62,7 @@ public class RemittanceForm extends BaseFrame {
 
 		// B.TIPO is loaded so it can serve as the first key of the lookup below.
 		def.addHiddenColumn("B.TIPO");
-		def.addColumn("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getQuery("BancosRiesgos"), new Object[0]);
+		def.addLink("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appContext.getTableDefinition("BancosRiesgos"), new Object[0]);
 
 		return def;
 	}

@@ -51,10 +51,10 @@ public void execute() throws SQLException {
 			finish();
 
 			if (window.listarRemesaBoton.isSelected())
-				window.reports().print("RemesaBanco", row);
+				window.getAppContext().printReport("RemesaBanco", row);
 
 			if (window.crearFicheroBoton.isSelected())
-				window.reports().export("RemesasDisco", row);
+				window.getAppContext().openForm("RemesasDisco", row);
 		});
 	}
 }

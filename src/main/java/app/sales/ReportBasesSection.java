@@ -26,7 +26,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Imagen fiel
    // -------------------------------------------------------------------------
-   report.fairImageSection = addTextItem (
+   report.fairImageSection = addSubsection (
          "ImagenFiel", "2.1. Imagen fiel",
          "a) Las cuentas anuales reflejan la imagen fiel del patrimonio, de la "
             + "situación financiera y de los resultados de la empresa y se "
@@ -44,7 +44,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Principios contables no obligatorios
    // -------------------------------------------------------------------------
-   report.principlesSection = addTextItem ("PrincipiosContablesNoObligatorios",
+   report.principlesSection = addSubsection ("PrincipiosContablesNoObligatorios",
          "2.2. Principios contables no obligatorios aplicados",
          "Durante el ejercicio social sólo se han aplicado aquellos principios "
             + "contables que son obligatorios según el Código de Comercio y "
@@ -55,7 +55,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Aspectos críticos de la valoración y estimación
    // -------------------------------------------------------------------------
-   report.criticalSection = addTextItem ("AspectosCriticosValoracion",
+   report.criticalSection = addSubsection ("AspectosCriticosValoracion",
          "2.3. Aspectos críticos de la valoración y estimación de la "
          + "incertidumbre",
          "a) No existen cambios en ninguna estimación contable que sean "
@@ -68,7 +68,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Comparación de la información
    // -------------------------------------------------------------------------
-   report.comparisonSection = addTextItem ("ComparacionInformacion",
+   report.comparisonSection = addSubsection ("ComparacionInformacion",
          "2.4. Comparación de la información",
          "a) La información contenida en esta memória está referida al ejercicio "
             + report.context .owner.getYear()
@@ -90,7 +90,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Elementos recogidos en varias partidas
    // -------------------------------------------------------------------------
-   report.itemsSection = addTextItem ("ElementosRecogidosVariasPartidas",
+   report.itemsSection = addSubsection ("ElementosRecogidosVariasPartidas",
          "2.5. Elementos recogidos en varias partidas",
          "Todos los elementos patrimoniales están recogidos en una única "
             + "partida del balance.");
@@ -98,7 +98,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Cambios en criterios contables
    // -------------------------------------------------------------------------
-   report.changesSection = addTextItem ("CambiosCriteriosContables",
+   report.changesSection = addSubsection ("CambiosCriteriosContables",
          "2.6. Cambios en criterios contables",
          "En el ejercicio no se han efectuado ajustes por cambios en criterios "
             + "contables");
@@ -106,7 +106,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Corrección de errores
    // -------------------------------------------------------------------------
-   report.errorsSection = addTextItem ("CorreccionErrores",
+   report.errorsSection = addSubsection ("CorreccionErrores",
          "2.7. Corrección de errores",
          "En el ejercicio, no se han efectuado ajustes por corrección de "
             + "errores.");
@@ -114,7 +114,7 @@ class ReportBasesSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Empresa en funcionamiento
    // -------------------------------------------------------------------------
-   report.goingConcernSection = addTextItem ("EmpresaFuncionamiento",
+   report.goingConcernSection = addSubsection ("EmpresaFuncionamiento",
          "2.8. Empresa en funcionamiento",
          "No existe ninguna incertidumbre respecto al funcionamiento normal "
             + "de la empresa, ni que indique que pueda plantearse un proceso "

@@ -34,7 +34,7 @@ public class ReportOrders extends Procedure
             rowType.add(column, Types.INTEGER);
         for (String column : new String[] { "SERIE", "S.NOMBRE", "REFERENCIA", "FORMAPAGO", "TPORTES", "ENOMBREF", "ENOMBREC", "EDOMICILIO",
                                             "EDOMICILIO2", "ECPOSTAL", "EPOBLACION", "EPROVINCIA", "EPAIS", "ARTICULO", "A.NOMBRE",
-                                            "ARTSERIE", "P.REFERENCIA" })
+                                            "ARTSERIE", "P.REFERENCIA", "OBSERV" })
             rowType.add(column, Types.CHAR);
         rowType.add("FPEDIDO", Types.DATE);
         rowType.add("FSERVICIO", Types.DATE);
@@ -54,7 +54,7 @@ public class ReportOrders extends Procedure
         String partner = sales ? "CLIENTE" : "PROVEEDOR";
         StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,FECHA,FSERVICIO," + partner + ",X.NOMBREF,REFERENCIA,TOTPEDIDO,TOTPENDIENTE,"
             + "FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES," + (sales ? "REPRESENTANTE,COMISION," : "")
-            + "ENOMBREF,ENOMBREC,EDOMICILIO,EDOMICILIO2,ECPOSTAL,EPOBLACION,EPROVINCIA,EPAIS FROM " + table + ",CONTACTOS X"
+            + "ENOMBREF,ENOMBREC,EDOMICILIO,EDOMICILIO2,ECPOSTAL,EPOBLACION,EPROVINCIA,EPAIS,OBSERV FROM " + table + ",CONTACTOS X"
             + " WHERE '" + (sales ? 'C' : 'P') + "'=X.TIPO AND " + partner + "=X.CODIGO");
         List<Object> values = new ArrayList<>();
         Object[][] filters = { { "FECHA>=?", parameters.get(1) }, { "FECHA<=?", parameters.get(2) }, { "SERIE=?", parameters.get(3) },
@@ -77,7 +77,7 @@ public class ReportOrders extends Procedure
         List<SQLRow> rows = new ArrayList<>();
         setRowType(rowType);
         try (PreparedStatement orders = prepare(sql.toString());
-             PreparedStatement lines = prepare("SELECT ARTICULO,A.NOMBRE,ARTSERIE,PRECIO,DESCUENTO,UNIDADES,UNISERVIDO,UNIANULADO FROM "
+             PreparedStatement lines = prepare("SELECT ARTICULO,A.NOMBRE,ARTSERIE,PRECIO,DESCUENTO,UNIDADES,UNISERVIDO,UNIANULADO,OBSERV FROM "
                  + (sales ? "VENPEDLIN" : "COMPEDLIN") + ",ARTICULOS A WHERE ARTICULO*=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,LINEA"
                  + " INDEX ANYO=?,SERIE=?,NUMERO=?")) {
             for (int i = 0; i < values.size(); i++)
@@ -123,6 +123,7 @@ public class ReportOrders extends Procedure
                 row.set("ARTICULO", rs.getObject("ARTICULO"));
                 row.set("A.NOMBRE", rs.getObject("A.NOMBRE"));
                 row.set("ARTSERIE", rs.getObject("ARTSERIE"));
+                row.set("OBSERV", rs.getObject("OBSERV"));
                 row.set("PRECIO", price);
                 row.set("DESCUENTO", rs.getObject("DESCUENTO"));
                 row.set("UNIDADES", units);

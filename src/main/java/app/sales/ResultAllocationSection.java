@@ -18,7 +18,7 @@ class ResultAllocationSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Bases de reparto / aplicación de resultados
    // -------------------------------------------------------------------------
-   addItem (report.applicationSection = report.createTextItem (
+   addSection (report.applicationSection = report.createSection (
          "AplicacionResultados", "Aplicación de resultados",
          "La propuesta de aplicación del resultado del ejercicio formulada por "
             + "los administradores de la sociedad y que se someterá a la "
@@ -86,7 +86,7 @@ class ResultAllocationSection extends NoteSection
    // -------------------------------------------------------------------------
    //  Limitaciones a la distribución de dividendos
    // -------------------------------------------------------------------------
-   addItem (report.dividendLimitsSection = report.createTextItem (
+   addSection (report.dividendLimitsSection = report.createSection (
          "LimitacionesDividendos",
          "Limitaciones a la distribución de dividendos",
          "No existen limitaciones a la distribución de dividendos.\n\n"

@@ -43,8 +43,8 @@ public class SalesInvoiceReport extends ReportJob {
   }
 
   /**
-   * The set() order must match the 11 placeholders of INF_VENFACTURAS. Each filter adds a list of
-   * codes and a list of names.
+   * The set() order must match the 11 placeholders of INF_VENFACTURAS. Each filter adds its mode
+   * (true: the marked types are included) and the list of its marked codes.
    */
   private SQLQuery runQuery(Connection con, DataRow params) {
     SQLQuery output = new SQLQuery(con,
@@ -57,10 +57,10 @@ public class SalesInvoiceReport extends ReportJob {
     output.set(index++, params.getValue("DESGLOSAR"));
     output.set(index++, params.getValue("RECTIFM"));
     output.set(index++, params.getValue("ORDEN"));
-    output.set(index++, this.typesFilter.getCodes());
-    output.set(index++, this.typesFilter.getNames());
-    output.set(index++, this.seriesFilter.getCodes());
-    output.set(index++, this.seriesFilter.getNames());
+    output.set(index++, this.typesFilter.getMode());
+    output.set(index++, this.typesFilter.getSelection());
+    output.set(index++, this.seriesFilter.getMode());
+    output.set(index++, this.seriesFilter.getSelection());
     output.run();
     return output;
   }

@@ -59,7 +59,7 @@ class SalesInvoiceRows extends RowReader {
       addCell("Motivo rectificación");
     }
 
-    flush();
+    endRow();
   }
 
   @Override
@@ -115,7 +115,7 @@ class SalesInvoiceRows extends RowReader {
       addCell(vatRep);
       addCell(rectifiedInvoice);
     }
-    flush();
+    endRow();
     return true;
   }
 }

@@ -19,7 +19,7 @@ class ShipmentDateCriteria extends ReportFrame {
 	}
 
 	private void registerFields() {
-		DataRow cr = u_();
+		DataRow cr = getParams();
 		// These keys must match those read by createQuery and buildGroups.
 		cr.bind("ATRANSPORTE", carrierField);
 		cr.bind("NOMBRE", agencyNameField);

@@ -42,12 +42,11 @@ public class ShipmentDateReport extends ReportJob {
 	}
 
 	/**
-	 * Binds null as the only parameter and runs the call before returning, so callers get an
+	 * Runs the call of createQuery (the criteria that the pages print) before returning, so callers get an
 	 * already executed query.
 	 */
 	SQLQuery queryAllShipments(Connection conn, DataRow criteria) {
-		SQLQuery q = new SQLQuery(conn, "CALL INF_VENALBENVIOS_FECHA (?)");
-		q.set(1, null);
+		SQLQuery q = createQuery(conn, criteria);
 		q.run();
 		return q;
 	}

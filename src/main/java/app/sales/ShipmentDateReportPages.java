@@ -29,50 +29,50 @@ class ShipmentDateReportPages extends ReportSection2 {
 	}
 
 	private void buildGroups(DataRow criteria) {
-		groups.a("Agencia", criteria.getValue("ATRANSPORTE"), criteria.getValue("NOMBRE"));
-		groups.b("Fecha", criteria.getValue("FECHAINI"), criteria.getValue("FECHAFIN"));
-		groups.c();
+		groups.addCode("Agencia", criteria.getValue("ATRANSPORTE"), criteria.getValue("NOMBRE"));
+		groups.addRange("Fecha", criteria.getValue("FECHAINI"), criteria.getValue("FECHAFIN"));
+		groups.close();
 	}
 
 	private void buildColumns() {
-		detailTable = new TableBuilder(h(), FontStyle.b);
-		detailTable.a("TEXTO", FontStyle.R);
-		detailTable.b();
+		detailTable = new TableBuilder(getArea(), FontStyle.b);
+		detailTable.addColumn("TEXTO", FontStyle.R);
+		detailTable.endGroup();
 
 		IntColumnFormat integerFormat = new IntColumnFormat(6);
-		summaryTable = new TableBuilder(h(), FontStyle.b);
-		summaryTable.a("FECHA", "Fecha", new DateFormatter());
-		summaryTable.d();
-		summaryTable.a("ALBARANES", "Albaranes", integerFormat);
-		summaryTable.d();
-		summaryTable.a("BULTOS", "Bultos", integerFormat);
-		summaryTable.a(-1);
-		columns = summaryTable.c();
-		summaryTable.b();
+		summaryTable = new TableBuilder(getArea(), FontStyle.b);
+		summaryTable.addColumn("FECHA", "Fecha", new DateFormatter());
+		summaryTable.addGap();
+		summaryTable.addColumn("ALBARANES", "Albaranes", integerFormat);
+		summaryTable.addGap();
+		summaryTable.addColumn("BULTOS", "Bultos", integerFormat);
+		summaryTable.addGap(-1);
+		columns = summaryTable.getColumns();
+		summaryTable.endGroup();
 
-		Rectangle r = summaryTable.c("BULTOS");
+		Rectangle r = summaryTable.getColumnBounds("BULTOS");
 		// The summary width ends at the right edge of BULTOS, so three copies can sit side by side
 		// on one page.
-		summaryTable.l().width = r.x + r.width;
-		summaryTable.a("TOTAL", -1, Alignment.RIGHT);
-		summaryTable.d();
-		summaryTable.a(0, summaryTable.c("ALBARANES").x);
+		summaryTable.getArea().width = r.x + r.width;
+		summaryTable.addColumn("TOTAL", -1, Alignment.RIGHT);
+		summaryTable.addGap();
+		summaryTable.setSpan(0, summaryTable.getColumnBounds("ALBARANES").x);
 	}
 
 	private TableBuilder newSubTable(TableBuilder previous, int index) {
 		assert index < 3;
-		Dimension size = h();
-		int subTableWidth = summaryTable.l().width;
+		Dimension size = getArea().getSize();
+		int subTableWidth = summaryTable.getArea().width;
 		// Spare width is split into two gaps, e.g. page 600, column 180: (600 - 540) / 2 = 30, so
 		// columns start at 0, 210 and 420.
 		int gapWidth = (size.width - subTableWidth * 3) / 2;
 		TableBuilder tb = new TableBuilder(summaryTable);
-		tb.l().x = index * (subTableWidth + gapWidth);
+		tb.getArea().x = index * (subTableWidth + gapWidth);
 		// Moves this column down until it is level with the filter rows printed above it.
 		if (previous != null)
-			while (tb.h() < previous.h())
-				tb.e();
-		tb.a(columns);
+			while (tb.getCurrentY() < previous.getCurrentY())
+				tb.newLine();
+		tb.printHeaders(columns);
 		return tb;
 	}
 
@@ -81,54 +81,54 @@ class ShipmentDateReportPages extends ReportSection2 {
 	 * page.
 	 */
 	private TableBuilder fillRows(ReportPage page) {
-		if (groups.b())
+		if (groups.isEmpty())
 			return null;
 
 		TableBuilder rows = new TableBuilder(detailTable);
-		page.a(rows);
-		while (!groups.b()) {
-			rows.a("TEXTO", (Object) groups.e());
-			rows.e();
+		page.add(rows);
+		while (!groups.isEmpty()) {
+			rows.setValue("TEXTO", (Object) groups.nextLine());
+			rows.newLine();
 		}
 		return rows;
 	}
 
 	private void addTotals(TableBuilder tb) {
 		// Needs at least two free rows, one to skip and one for the totals.
-		if (totalAlbaranes == null || tb.k() < 2)
+		if (totalAlbaranes == null || tb.remainingLines() < 2)
 			return;
-		tb.e();
-		tb.a("TOTAL", (Object) "Total:");
-		tb.a("ALBARANES", totalAlbaranes);
-		tb.a("BULTOS", totalBultos);
+		tb.newLine();
+		tb.setValue("TOTAL", (Object) "Total:");
+		tb.setValue("ALBARANES", totalAlbaranes);
+		tb.setValue("BULTOS", totalBultos);
 		totalBultos = totalAlbaranes = null;
-		tb.f("ALBARANES", "BULTOS");
+		tb.underline("ALBARANES", "BULTOS");
 	}
 
 	@Override
 	public ReportPage getPage(int pageNum) {
-		ReportPage page = a();
+		ReportPage page = newPage();
 		TableBuilder rows = fillRows(page);
 
 		boolean rowsAdded = false;
 		for (int columnNum = 0; columnNum < 3; columnNum++) {
 			TableBuilder tb = newSubTable(rows, columnNum);
-			int old = tb.k();
+			int old = tb.remainingLines();
 
 			// Fills this column until the query ends or the column has no free rows.
-			while (query.hasNext() && tb.k() > 0) {
-				ReportJob.a(query, columns, tb);
+			while (query.hasNext() && tb.remainingLines() > 0) {
+				ReportJob.fillQueryParams(query, columns, tb);
 				totalAlbaranes += query.getInt("ALBARANES");
 				totalBultos += query.getInt("BULTOS");
 				query.next();
 			}
-			if (tb.k() > 0)
+			if (tb.remainingLines() > 0)
 				addTotals(tb);
 			// A column that took no rows ends the page; a page with no columns returns null, which
 			// ends the report.
-			if (tb.k() == old)
+			if (tb.remainingLines() == old)
 				break;
-			page.a(tb);
+			page.add(tb);
 			rowsAdded = true;
 		}
 		return rowsAdded ? page : null;

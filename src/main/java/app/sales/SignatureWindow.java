@@ -23,7 +23,7 @@ class SignatureWindow extends BaseDialog2 {
   final DocumentSignature owner;
 
   SignatureWindow(DocumentSignature owner) {
-    super(owner.getMainFrame(), owner.title(), true);
+    super((java.awt.Frame) owner.getMainFrame(), owner.getTitle(), true);
     this.owner = owner;
     this.canvas = owner.createCanvas(this::paintSignature);
     this.nifField = new TaxIdField();

@@ -139,7 +139,7 @@ class SizeColorForm extends VariantForm
                         }
                     }); return true;
             } catch ( AssertionError | Exception ex ) {
-                showError(ex);
+                handleError(ex);
                 return false;
             }
         });

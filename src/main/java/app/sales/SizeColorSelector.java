@@ -85,7 +85,7 @@ public class SizeColorSelector {
         if (strategy == null) {
             throw new SQLException("No se han definido tallas y colores en el tipo de serie " + series + ".");
         }
-        strategy.reloadAll();
+        strategy.reset();
         this.loaded = strategy.hasValues();
     }
 

@@ -112,7 +112,7 @@ class SizeForm extends VariantForm
                 // Reached only when the existence check returns normally.
                 return true;
             } catch ( AssertionError | Exception ex ) {
-                showError(ex);
+                handleError(ex);
                 return false;
             }
         });

@@ -41,7 +41,7 @@ public class SpecialTariffWindow extends BaseFrame {
   public SpecialTariffWindow(AppContext2 ac, AccountingParams ap, boolean buildNow) {
     super(ac);
     setResizable(true);
-    moduleCode = ap.moduleCode();
+    moduleCode = ap.getCurrencySymbol();
 
     if (buildNow) {
       buildPanels();
@@ -81,7 +81,7 @@ public class SpecialTariffWindow extends BaseFrame {
       return;
     }
 
-    runInBackground(() -> runXlsxImport(tableName, sheetFields, c.getFile()));
+    run(() -> runXlsxImport(tableName, sheetFields, c.getFile()));
   }
 
   @SneakyThrows
@@ -128,7 +128,7 @@ public class SpecialTariffWindow extends BaseFrame {
       return;
     }
 
-    runInBackground(() -> runCsvImport(tableName, fields, c.getFile()));
+    run(() -> runCsvImport(tableName, fields, c.getFile()));
   }
 
   @SneakyThrows

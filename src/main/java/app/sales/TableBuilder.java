@@ -460,7 +460,8 @@ public class TableBuilder implements PageItem
       String text= headers.contains(column.key) ? (String) value.getValue() : column.text(value.getValue());
       List<String> lines= wraps(column) ? column.style.wrap(column.width, text) : List.of(text.split("\r?\n", -1));
       texts.put(column.key, lines);
-      height= Math.max(height, lines.size() * column.style.getHeight() + rowPadding);
+      // The rows of a PageLayout table keep its row height (the page count counts them so).
+      height= Math.max(height, lines.size() * (rowPadding > 0 ? style : column.style).getHeight() + rowPadding);
     }
     if (height == 0)
       height= style.getHeight() + rowPadding;
@@ -612,6 +613,13 @@ public class TableBuilder implements PageItem
   public int getRemainingHeight()
   {
     return area.height - currentY;
+  }
+
+  /** El área de la tabla misma, no una copia: moverla o estrecharla coloca la tabla en la página
+   * (y, en una plantilla, en sus copias). */
+  public Rectangle getArea()
+  {
+    return area;
   }
 
   /** Alto de la tabla. */

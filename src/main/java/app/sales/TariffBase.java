@@ -44,7 +44,7 @@ public abstract class TariffBase extends FormBase {
         // A null choice does nothing and skips the table refresh.
         if (choice != null) {
             handleMenuChoice(choice);
-            getTable().refresh();
+            getTable().reload();
         }
     }
 
@@ -52,8 +52,8 @@ public abstract class TariffBase extends FormBase {
         // The menu is built on first use so it includes the subclass items from addMenuItems.
         // After that it is reused.
         if (menu == null) {
-            String title = title() + " - Menú";
-            menu = new PopupMenu(frame(), title);
+            String title = getTitle() + " - Menú";
+            menu = new PopupMenu(getFrame(), title);
             addMenuItems(menu);
         }
         return (String) menu.choose();
@@ -66,11 +66,11 @@ public abstract class TariffBase extends FormBase {
 
         switch (choice) {
             case "Exportar tarifa a un fichero Excel":
-                owner.runXlsxImport(title() + " - Exportar", dataSource(), labels);
+                owner.importXlsx(getTitle() + " - Exportar", getTableName(), labels);
                 break;
 
             case "Importar tarifa desde un fichero CSV":
-                owner.runCsvImport(title() + " - Importar", dataSource(), labels);
+                owner.importCsv(getTitle() + " - Importar", getTableName(), labels);
                 break;
 
             default:

@@ -25,7 +25,7 @@ class TaxSituationSection extends NoteSection {
         super(report, "9. Situaci\u00f3n fiscal");
         this.report = report;
         // es 9.1
-        report.taxProfitSection = createSection(
+        report.taxProfitSection = addSubsection(
                 "ImpuestoBeneficios",
                 "9.1. Impuestos sobre beneficios",
                 "La conciliaci\u00f3n del importe neto de ingresos y gastos del"
@@ -103,36 +103,36 @@ class TaxSituationSection extends NoteSection {
                 + " balance los activos o pasivos por diferencias"
                 + " temporarias."));
         // es 9.2
-        report.otherTaxesSection = createSection("OtrosTributos",
+        report.otherTaxesSection = addSubsection("OtrosTributos",
                 "9.2. Otros tributos",
                 "La composici\u00f3n de los saldos corrientes con las"
                 + " Administraciones P\u00fablicas es la siguiente.");
         {
             final FormPanel formPanel = createPanel();
             // The empty header sits above the two value columns: current year, then previous year.
-            addHeaderRow(formPanel, "");
-            addDoubleRow(formPanel,
+            addTitle(formPanel, "");
+            addRow(formPanel,
                     "Hacienda P\u00fablica deudora por IVA:",
                     report.vatReceivableCurrent, report.vatReceivablePrevious);
-            addDoubleRow(formPanel,
+            addRow(formPanel,
                     "Hacienda P\u00fablica deudora por subvenciones concedidas:",
                     report.subsidiesReceivableCurrent, report.subsidiesReceivablePrevious);
-            addDoubleRow(formPanel,
+            addRow(formPanel,
                     "Hacienda P\u00fablica deudora por devoluci\u00f3n de impuestos:",
                     report.refundsReceivableCurrent, report.refundsReceivablePrevious);
-            addDoubleRow(formPanel,
+            addRow(formPanel,
                     "Hacienda P\u00fablica acreedora por IVA:",
                     report.vatPayableCurrent, report.vatPayablePrevious);
-            addDoubleRow(formPanel,
+            addRow(formPanel,
                     "Hacienda P\u00fablica acreedora por retenciones:",
                     report.withholdingsPayableCurrent, report.withholdingsPayablePrevious);
-            addDoubleRow(formPanel,
+            addRow(formPanel,
                     "Hacienda P\u00fablica acreedora por impuesto de sociedades:",
                     report.corporateTaxPayableCurrent, report.corporateTaxPayablePrevious);
-            addDoubleRow(formPanel,
+            addRow(formPanel,
                     "Hacienda P\u00fablica acreedora por subvenciones a reintegrar:",
                     report.subsidiesPayableCurrent, report.subsidiesPayablePrevious);
-            addDoubleRow(formPanel, "TOTAL:",
+            addRow(formPanel, "TOTAL:",
                     report.totalCurrent, report.totalPrevious);
             addSeparator(formPanel);
             // Each column total is checked against all seven balances, receivables and payables

@@ -27,6 +27,7 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
     private boolean setting;
     private boolean validatorEnabled = true;
     private boolean handlesEnter = true;
+    private boolean required;
     private Function<Boolean, Boolean> validator;
 
     public TextField(int columns) {
@@ -127,6 +128,11 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
         this.validatorEnabled = enabled;
     }
 
+    /** With true, an empty text is not accepted when the field is left. */
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
     /** With true, typed letters are turned to capitals. */
     public void setUpperCase(boolean upperCase) {
         this.upperCase = upperCase;
@@ -154,7 +160,7 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
      * @return whether the value is accepted
      */
     public boolean verify(boolean report) {
-        if (!isValidText()) {
+        if (!isValidText() || required && getText().trim().isEmpty()) {
             if (report)
                 getToolkit().beep();
             return false;

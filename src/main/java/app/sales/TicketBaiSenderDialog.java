@@ -7,6 +7,8 @@ import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import lib.util.Errors;
+
 /**
  * Ventana de comprobación del envío de tickets por TicketBAI.
  */
@@ -29,10 +31,10 @@ public class TicketBaiSenderDialog extends ImportWindow {
       Integer[] pending = new Integer[1];
       queryStatus(error, pending);
       if (error[0] == null) {
-        if (Dialogs.confirm(getContext(), "TicketBAI - Envío de tickets",
+        if (!"Comprobar envío".equals(Dialogs.choose(getContext(), "TicketBAI - Envío de tickets",
           "El servicio de envío de tickets está funcionando."
-          + "\n\nTickets pendientes de envío: " + pending[0], "Aceptar",
-          "Comprobar envío", Dialogs.INFORMATION)) {
+          + "\n\nTickets pendientes de envío: " + pending[0], new String[] {"Aceptar",
+          "Comprobar envío"}, Dialogs.INFORMATION))) {
           return;
         }
       }
@@ -59,7 +61,7 @@ public class TicketBaiSenderDialog extends ImportWindow {
             continue;
           // Falls through to default, so the dialog closes after sending.
           case "Enviar error":
-            ErrorReporter.send(getContext(), error[0]);
+            Errors.report(new Exception(error[0]));
           default:
             return;
 

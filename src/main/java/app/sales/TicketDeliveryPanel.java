@@ -55,7 +55,7 @@ class TicketDeliveryPanel extends FormBase {
         table.addComputedColumn("", 1, (Function<DataRow, Object>) row -> row.getBoolean("BANTARJETA") ? "E" : "T");
     }
 
-    final JComponent buildPanel() {
+    final JComponent createPanel() {
         return this.getTable();
     }
 }

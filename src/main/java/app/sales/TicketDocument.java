@@ -68,14 +68,14 @@ public class TicketDocument extends BaseForm {
     TicketDocument(PosDocumentWindow owner, boolean isTicket) {
 	super(owner, "TICKETS", "Documentos TPV");
 	this.owner = owner;
-	customer = new LookupField(owner.session.getCodeDigits());
+	customer = new LookupField(owner.session.getLevelLimit());
 	customerName = new TextField(40);
 	customerBlocked = new lib.util.ValueHolder();
 	albaranValue = new lib.util.ValueHolder();
 	copiesAlbaran = new lib.util.ValueHolder();
 	copiesInvoice = new lib.util.ValueHolder();
 	customerNotes = new lib.util.ValueHolder();
-	salesperson = new LookupField(owner.session.getCodeDigits());
+	salesperson = new LookupField(owner.session.getLevelLimit());
 	salespersonName = new TextField(40);
 	cardPayment = new LookupField(6);
 	cardAmount = new TextField(40);
@@ -115,7 +115,7 @@ public class TicketDocument extends BaseForm {
 	    // Pending is TOTAL minus ENTREGADO, only for type N with both values present, e.g. 50.00 -
 	    // 20.00 = 30.00; otherwise it is cleared. Tab index 2 is "Entregas a cuenta" by the order
 	    // in buildLayout, and it is enabled only for notes.
-	    addRefreshListener(() -> {
+	    onRecordChanged(() -> {
 		BigDecimal pendiente = null;
 		boolean isNote =
 			"N".equals(type.getObject());
@@ -169,7 +169,7 @@ public class TicketDocument extends BaseForm {
 	if (isTicket) {
 	    addIndex("ANYO,TIPO,NUMERO,FECHA");
 	    // Type 'A' documents never appear in ticket mode.
-	    setFilter("TIPO<>'A'");
+	    applyFilter(new RecordFilter("TIPO<>'A'"));
 	}
 	else {
 	    setFieldEnabled(warehouse, false);
@@ -213,7 +213,7 @@ public class TicketDocument extends BaseForm {
 	c.bind("NOMBREF", customerName);
 	c.bind("OBSERV", customerNotes);
 	addLookup("TIPO,CODIGO", c, "CONTACTOS");
-	addDetailLookup("CODIGO", c, "CLIENTES", "CLIENTE");
+	addSearch("CODIGO", c, "CLIENTES");
 	Dictionaries.bind(this, salesperson, salespersonName,
                 "REPRESENTANTES");
 	c = new DataRow();
@@ -292,7 +292,7 @@ public class TicketDocument extends BaseForm {
 		!lib.util.ObjectUtil.equal(r.getValue("BANAUTORIZ"), original.getValue("BANAUTORIZ")) ||
 		!lib.util.ObjectUtil.equal(r.getValue("MESA"), original.getValue("MESA")) ||
 		!lib.util.ObjectUtil.equal(r.getValue("OBSERV"), original.getValue("OBSERV")))
-	    runAfterCheck(this::callUpdateProcedure);
+	    runSql(this::callUpdateProcedure);
 	afterSave();
     }
 
@@ -382,7 +382,7 @@ public class TicketDocument extends BaseForm {
 	tabs.addTab("Entregas a cuenta", owner.deliveryPanel.createPanel());
 	tabs.addTab("Observaciones", observations);
 	// Added last, so the indexes of the earlier tabs do not move.
-	if (owner.session.getSettings().isTicketBai())
+	if (owner.session.getIvaParams().isTicketBai())
 	    tabs.addTab("TicketBAI", new TbaiPanel(this, "TBAITPV"));
 	getContentPanel().add(toolbar, BorderLayout.NORTH);
 	getContentPanel().add(tabs, BorderLayout.CENTER);

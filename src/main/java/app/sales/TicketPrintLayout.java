@@ -112,7 +112,7 @@ return df;
 @Override
 public ReportSection2 render(Rectangle bounds,XMap params) { 
 ReceiptReport report=new ReceiptReport(this,bounds);
-report.setParams(params);
+report.load(params);
 return report;
 }
 
@@ -123,7 +123,7 @@ return null;
 
 
 final boolean usesPrinterSettings() {
- return app.getGeneralParams().usesPrinterSettings();
+ return app.getGeneralParams().isTestMode();
 }
 
 @Override

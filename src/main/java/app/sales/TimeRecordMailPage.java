@@ -6,7 +6,7 @@ package app.sales;
 public class TimeRecordMailPage
 		extends ImportWindow {
 
-	AccountingParams accountingParams;
+	AccountingParams params;
 
 	/**
 	 * The form
@@ -16,7 +16,7 @@ public class TimeRecordMailPage
 	public TimeRecordMailPage(AppContext2 p, AccountingParams accountingParams) {
 
 		super(p, "Envío del registro horario por e-mail");
-		this.accountingParams = accountingParams;
+		this.params = accountingParams;
 		// The dialog is created once, with this page as its owner.
 		registroPanel = new RegistroHorarioDialog(this);
 	}

@@ -82,14 +82,14 @@ public class TransferLine extends FormBase {
     }
 
     protected void configureFields() {
-        this.setLineKeyColumns("ANYO,NUMERO,LINEA");
+        this.setKeyColumns("ANYO,NUMERO,LINEA");
         this.setMaster(this.module.mainPanel);
         this.setRequired(this.article, "Artículo");
         this.setDefault(this.units, Amounts.ZERO);
         // Every line carries its own copy of the header date and both warehouses.
-        this.linkColumn("FECHA", this.module.mainPanel.date);
-        this.linkColumn("ALMENT", this.module.mainPanel.targetWarehouse);
-        this.linkColumn("ALMSAL", this.module.mainPanel.sourceWarehouse);
+        this.setDefault("FECHA", this.module.mainPanel.date);
+        this.setDefault("ALMENT", this.module.mainPanel.targetWarehouse);
+        this.setDefault("ALMSAL", this.module.mainPanel.sourceWarehouse);
         // stockField is shared by GridBinder and the serial search, so both see the same stock
         // value.
         ValueHolder stockField = new ValueHolder();
@@ -157,7 +157,7 @@ public class TransferLine extends FormBase {
         TabbedPane tabs = new TabbedPane();
         tabs.addTab(" Datos ", this.buildFormPanel(true));
         tabs.addTab("Observaciones", this.notes);
-        SplitPane p = new SplitPane(true, this.getGridPanel(), tabs);
+        SplitPane p = new SplitPane(true, this.getTable(), tabs);
         // All extra height goes to the grid, and the tabs keep their size.
         p.setResizeWeight(1.0d);
         return p;
@@ -184,12 +184,12 @@ public class TransferLine extends FormBase {
         filter.addColumn("FECHAENT");
         // Serials of this article held in the source warehouse are offered, and the user may pick
         // several.
-        TableDefinition serialTbl = this.getCatalog().getDefinition("ArtSerAlmMultiple");
-        serialTbl.open("SERIE", filter, this.module.isClosed);
-        if (!serialTbl.isConfirmed()) {
+        TableDefinition serialTbl = this.getContext().getTableDefinition("ArtSerAlmMultiple");
+        serialTbl.showFiltered("SERIE", filter, this.module.isClosed());
+        if (!serialTbl.isAccepted()) {
             return;
         }
-        ArrayList records = serialTbl.getSelectedRow();
+        ArrayList records = serialTbl.getSelectedRows();
         if (records.isEmpty()) {
             return;
         }
@@ -223,6 +223,6 @@ public class TransferLine extends FormBase {
             }
         });
         // Reloads the detail so rows written by the procedure become visible.
-        this.module.mainPanel.reloadDetail();
+        this.module.mainPanel.refresh();
     }
 }

@@ -69,16 +69,16 @@ public class TransferNote extends BaseForm {
         sourceRow.bind("NOMBRE", this.sourceWarehouseName);
         // The lookup fills sourceWarehouseName from ALMACENES by code. The target warehouse gets
         // the same setup just below.
-        addCheckedLookup("CODIGO", sourceRow, "ALMACENES", "ALMSAL", "Almacén de salida");
+        addLookup("CODIGO", sourceRow, "ALMACENES", "ALMSAL", "Almacén de salida");
         
         DataRow targetRow = new DataRow();
         targetRow.bind("CODIGO", this.targetWarehouse);
         targetRow.bind("NOMBRE", this.targetWarehouseName);
-        addCheckedLookup("CODIGO", targetRow, "ALMACENES", "ALMENT", "Almacén de entrada");
+        addLookup("CODIGO", targetRow, "ALMACENES", "ALMENT", "Almacén de entrada");
         
         // The year defaults from today's date through the session. linkYearToDate then keeps the
         // year tied to whatever date is entered.
-        this.setDefault(this.year, this.module.session.yearOf(new XDate()));
+        this.setDefault(this.year, this.module.session.getDaysSinceOpeningTo(new XDate()));
         setDefault(this.date, XDate.CURRENT);
         setRequired(this.targetWarehouse, "Almacén de entrada");
         setRequired(this.sourceWarehouse, "Almacén de salida");
@@ -123,7 +123,7 @@ public class TransferNote extends BaseForm {
     }
 
     @Override
-    public void delete() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void delete() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // New or read-only records skip the explicit DELETE and go straight to super.delete.
         if (!this.isNewRecord() && !this.isReadOnly()) {
             try {
@@ -138,7 +138,7 @@ public class TransferNote extends BaseForm {
                         con.commit();
                     }
                 });
-                this.resetForm(true);
+                this.clear();
             } catch (SQLException ignored) {}
         }
         super.delete();

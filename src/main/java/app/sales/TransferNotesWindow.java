@@ -4,10 +4,10 @@ package app.sales;
  * Window for transfer notes, holding a note form and a line form.
  */
 public class TransferNotesWindow extends BaseFrame {
-    protected AccountingParams accountingParams;
-    protected ManagementParams managementParams;
-    protected TransferNote noteForm;
-    protected TransferLine lineForm;
+    protected AccountingParams session;
+    protected ManagementParams document;
+    protected TransferNote mainPanel;
+    protected TransferLine detailPanel;
 
     public TransferNotesWindow(AppContext2 context, ManagementParams params) {
         this(context, params, true);
@@ -19,9 +19,9 @@ public class TransferNotesWindow extends BaseFrame {
     public TransferNotesWindow(AppContext2 context, ManagementParams params, boolean build) {
         super(context);
         setResizable(true);
-        setPersistentBounds(true);
-        accountingParams = params.getAccountingParams();
-        managementParams = params;
+        setRememberBounds(true);
+        session = params.getGeneralParams();
+        document = params;
 
         if (build) {
             createForms();
@@ -33,10 +33,10 @@ public class TransferNotesWindow extends BaseFrame {
      * apply before any data is shown.
      */
     protected void createForms() {
-        noteForm = createNoteForm();
-        lineForm = createLineForm();
+        mainPanel = createNoteForm();
+        detailPanel = createLineForm();
         customizeForms();
-        noteForm.load();
+        mainPanel.buildLayout();
     }
 
     protected TransferNote createNoteForm() {
@@ -70,6 +70,6 @@ public class TransferNotesWindow extends BaseFrame {
 
     @Override
     public void print() {
-        getReports().print("TraspasosFichas", noteForm.getDocumentTitle());
+        getContext().printReport("TraspasosFichas", mainPanel.getRow());
     }
 }

@@ -151,6 +151,15 @@ public class TypeFilter extends JPanel {
 	return codes.isEmpty() ? null : codes;
     }
 
+    /** Before a report runs: keeps the mark being edited, and rejects excluding every type (nothing would be
+     * listed). */
+    public void checkSelection() throws ValidationException {
+	if (grid.isEditing()) grid.getCellEditor().stopCellEditing();
+	XArray marked = getSelection();
+	if (!include.isSelected() && marked != null && marked.size() == rows.size())
+	    throw new ValidationException("No se pueden excluir todos los tipos.");
+    }
+
     /** The mode as a value that settings can store and give back. */
     public ValueSource getModeControl() {
 	return new ValueSource() {

@@ -98,6 +98,16 @@ public final class UiUtil {
 	});
     }
 
+    /** Puts the field back in the focus order of its window. */
+    public static void includeInFocus(JComponent field) {
+	field.setFocusable(true);
+    }
+
+    /** Leaves the field out of the focus order of its window. */
+    public static void excludeFromFocus(JComponent field) {
+	field.setFocusable(false);
+    }
+
     /** Enter in each field moves the focus to the following one. */
     public static void linkFields(JComponent... fields) {
 	for (int i = 0; i < fields.length - 1; i++) setNextFocus(fields[i], fields[i + 1]);
@@ -109,6 +119,22 @@ public final class UiUtil {
 	for (Container p = component.getParent(); p != null; child = p, p = p.getParent())
 	    if (p instanceof JTabbedPane tabs) tabs.setSelectedComponent(child);
 	requestFocus(component);
+    }
+
+    /** Ends the typing in the field: what it does when the focus leaves it (its checks and change actions) is done now. */
+    public static void commitEdit(JComponent field) {
+	for (java.awt.event.FocusListener l : field.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_LOST));
+    }
+
+    /** Adds the components to the container. */
+    public static void addAll(Container container, JComponent[] components) {
+	for (JComponent c : components) container.add(c);
+    }
+
+    /** Lays out and paints the component again, after its value or state has changed. */
+    public static void refresh(JComponent component) {
+	component.revalidate();
+	component.repaint();
     }
 
     /** Runs an action of a field; its errors go to the caller. */

@@ -100,8 +100,8 @@ class Updater extends Thread {
 
 	private InputStream openRemote(String filename) throws IOException {
 		owner.statusLabel.setText("Obteniendo '" + filename + "'...");
-		String url = owner.urlField.getValue();
-		String user = owner.userField.getValue();
+		String url = owner.urlField.getString();
+		String user = owner.userField.getString();
 		String password = owner.passwordField.getPasswordText();
 		if (url.length() == 0)
 			throw new RuntimeException("No se ha indicado la direcci\u00f3n.");

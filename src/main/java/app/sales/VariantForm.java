@@ -50,20 +50,26 @@ class VariantForm extends DataDialog
     /**
      * The table is reloaded first, so the base reload works on fresh rows.
      */
-    public @Override void reloadAll ()
+    public @Override void reset ()
     {
         // First, reset the internal table...
         refresh();
         // ...then call the real thing:
-        super.reloadAll();
+        super.reset();
     }
     
-    final int initComponents ()
+    final int count ()
     {
         return table.getRowCount();
     }
+
+    /** Whether the grid holds any line of sizes or colors. */
+    final boolean hasValues ()
+    {
+        return count() > 0;
+    }
     
-    private DataRow getEditor (int y)
+    DataRow combinationAt (int y)
     {
         return table.getRow(y);
     }

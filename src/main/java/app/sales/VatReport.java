@@ -63,6 +63,23 @@ public class VatReport extends IvaBookBase {
 
   public VatReport() { setRowType(rowType); }
 
+  /** A run without totals is the one exported to a spreadsheet: no rates preloaded, a title row per group. */
+  private boolean excelMode;
+  /** Whether the equivalence surcharge paid is deductible: not when the company is under that regime (PARIVA.REQUIV). */
+  private boolean equivalenceDeductible;
+
+  @Override
+  protected void generate(XDate from, XDate till, boolean withTotals) throws SQLException {
+    excelMode = !withTotals;
+    super.generate(from, till, withTotals);
+  }
+
+  @Override
+  protected void loadQueries(XDate from, XDate till) throws SQLException {
+    equivalenceDeductible = !requiv;
+    super.loadQueries(from, till);
+  }
+
   @Override
   public void execute(XArray params) throws SQLException {
     // Exactly three parameters are expected, in order: start date, final date and a Boolean. A
@@ -98,7 +115,7 @@ public class VatReport extends IvaBookBase {
 
     // The rate is truncated, not rounded, to two decimals, so 21.009 becomes 21.00 before
     // normalizeRate.
-    BigDecimal percType = normalizeRate(type.setScale(2, RoundingMode.DOWN));
+    BigDecimal percType = computeRate(type.setScale(2, RoundingMode.DOWN));
     // Base is scaled by percent and quota is recomputed from the rate. For example, base 200.00
     // with percent 0.5 gives 100.00, and at rate 21 the quota is 21.00.
     if (percent.compareTo(Amounts.ONE) != 0) {
@@ -260,22 +277,22 @@ public class VatReport extends IvaBookBase {
   protected void finish() {
     // Main summary
     SQLRow r0 = createHeaderRow("IVA DEVENGADO");
-    addGroupEntries(r0, outputGeneralRegime, "Régimen general");
-    addGroupEntries(r0, outputIntraEuAcquisitions, "Adquisiciones intracomunitarias de bienes y servicios");
-    addGroupEntries(r0, outputReverseCharge, "Otras operaciones con inversión del sujeto pasivo");
-    addGroupEntries(r0, outputAdjustments, "Modificación bases y cuotas");
-    addGroupEntries(r0, outputEquivalence, "Recargo de equivalencia");
-    addGroupEntries(r0, outputEquivalenceAdjustments, "Modificación bases y cuotas del recargo de equivalencia");
+    addSection(r0, outputGeneralRegime, "Régimen general");
+    addSection(r0, outputIntraEuAcquisitions, "Adquisiciones intracomunitarias de bienes y servicios");
+    addSection(r0, outputReverseCharge, "Otras operaciones con inversión del sujeto pasivo");
+    addSection(r0, outputAdjustments, "Modificación bases y cuotas");
+    addSection(r0, outputEquivalence, "Recargo de equivalencia");
+    addSection(r0, outputEquivalenceAdjustments, "Modificación bases y cuotas del recargo de equivalencia");
     addRow(r0);
     SQLRow r1 = createHeaderRow("IVA DEDUCIBLE");
-    addGroupEntries(r1, inputCurrent, "Operaciones interiores corrientes");
-    addGroupEntries(r1, inputCapitalGoods, "Operaciones interiores con bienes de inversión");
-    addGroupEntries(r1, inputImportCurrent, "Importaciones de bienes corrientes");
-    addGroupEntries(r1, inputImportCapitalGoods, "Importaciones de bienes de inversión");
-    addGroupEntries(r1, inputIntraEuCurrent, "Adquisiciones intracomunitarias de bienes y servicios corrientes");
-    addGroupEntries(r1, inputIntraEuCapitalGoods, "Adquisiciones intracomunitarias de bienes de inversión");
-    addGroupEntries(r1, inputCorrections, "Rectificación de deducciones");
-    addGroupEntries(r1, inputAgriculture, "Régimen especial de agricultura, ganadería y pesca");
+    addSection(r1, inputCurrent, "Operaciones interiores corrientes");
+    addSection(r1, inputCapitalGoods, "Operaciones interiores con bienes de inversión");
+    addSection(r1, inputImportCurrent, "Importaciones de bienes corrientes");
+    addSection(r1, inputImportCapitalGoods, "Importaciones de bienes de inversión");
+    addSection(r1, inputIntraEuCurrent, "Adquisiciones intracomunitarias de bienes y servicios corrientes");
+    addSection(r1, inputIntraEuCapitalGoods, "Adquisiciones intracomunitarias de bienes de inversión");
+    addSection(r1, inputCorrections, "Rectificación de deducciones");
+    addSection(r1, inputAgriculture, "Régimen especial de agricultura, ganadería y pesca");
     // The deductible total shows only the quota, not the base.
     r1.setNull("BASE");
     addRow(r1);
@@ -352,7 +369,7 @@ public class VatReport extends IvaBookBase {
     // In Excel mode nothing is preloaded, so any rate is accepted and creates its own entry.
     if (excelMode) return;
 
-    SQLRow r0 = createDetailRow();
+    SQLRow r0 = newRow();
     r0.set("BASE", Amounts.ZERO);
     r0.set("IMPORTE", Amounts.ZERO);
     BigDecimal p0 = Amounts.ZERO;

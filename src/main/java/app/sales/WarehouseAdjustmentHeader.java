@@ -45,7 +45,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
 		// lines panel created after this header.
 		super(owner, "AJUSTES", "Ajustes de almacén");
 		this.owner = owner;
-		setKeyColumns("FRM_AJUSTES");
+		setProcedure("FRM_AJUSTES");
 
         // Configure columns
         DataRow link = getRow();
@@ -62,7 +62,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
 		rs.bind("NOMBRE", warehouseName);
 		// Links the warehouse code to ALMACENES so the name field is filled from CODIGO and
 		// NOMBRE.
-		addKeyLink("CODIGO", rs, "ALMACENES", "ALMACEN", "Almacén");
+		addLookup("CODIGO", rs, "ALMACENES", "ALMACEN", "Almacén");
 		
 		// Define validation
 		setRequired(warehouseCode, "Almacén");
@@ -103,12 +103,12 @@ class WarehouseAdjustmentHeader extends BaseForm {
     // ════════════════════════─══════════════════════════
 
     @Override
-    public void cancel() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void delete() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		
 		// Delete the stored header row before cancelling; SQL errors are ignored
         if (!isNewRecord() && !isReadOnly())
 			try {
-                runTransaction(() -> {
+                runSql(() -> {
                     try {
                         Connection con = getConnection();
 
@@ -128,11 +128,11 @@ class WarehouseAdjustmentHeader extends BaseForm {
                     }
 				});
 				// Re-reads the data so the form no longer shows the deleted header.
-				reload(true);
+				clear();
 			}
 			catch (SQLException ignore) {
 			}
-		super.cancel();
+		super.delete();
 	}
 
     /**

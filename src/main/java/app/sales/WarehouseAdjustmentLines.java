@@ -42,7 +42,7 @@ public class WarehouseAdjustmentLines extends FormBase {
         unitsField = new ArticleCodeField(6, owner.data);
 		boxesField = new LookupField(6);
 		notesField = new TextArea();
-        setKeyColumns("FRM_AJUSLIN");
+        setProcedure("FRM_AJUSLIN");
         if (build)
 			initialize();
 	}
@@ -103,13 +103,13 @@ public class WarehouseAdjustmentLines extends FormBase {
     private void buildGrid() {
         // The header key comes first, then article, serial, type and line.
         String viewKey = "ALMACEN,FECHA,ARTICULO,ARTSERIE,TIPO,LINEA";
-		VerifyingTable table = createTable(7);
+		CobrosTable table = createTable(7);
 
-		table.setMode(4);
-		table.addSearchColumn("ARTICULO", "Artículo", 15, viewKey);
-		table.addDisplayColumn(columnOf(articleName), "Descripción", 29);
+		table.setFixedColumns(4);
+		table.addColumn("ARTICULO", "Artículo", 15, viewKey);
+		table.addColumn(columnOf(articleName), "Descripción", 29);
 		table.addColumn("TIPO", "", 2, viewKey);
-		table.addDisplayColumn(columnOf(typeName), "Tipo", 15);
+		table.addColumn(columnOf(typeName), "Tipo", 15);
         ArticleCodeField.addUnitsColumn(table, "UNIDADES", " Unidades ", 6, owner.data);
 	}
 
@@ -144,7 +144,7 @@ public class WarehouseAdjustmentLines extends FormBase {
 
         tabPanel.addTab("Datos", datosPanel);
 		tabPanel.addTab("Observaciones", notesField);
-        registerTabs(tabPanel, true);
+        configureTabs(tabPanel, true);
 		
         SplitPane pan = new SplitPane(true, getTable(), tabPanel);
 

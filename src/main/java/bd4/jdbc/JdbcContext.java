@@ -73,10 +73,14 @@ public final class JdbcContext {
      * (ClientHandler); what is left of a failed request is dropped.
      */
     void serve() {
+        // A request made while another is being answered (the query of a procedure run inside a
+        // query): what the outer answer has written so far waits behind the inner answer.
+        byte[] outer = this.replyPipe.take();
         try {
             new ClientHandler((DbSession)this.session.get()).serve(this.input, this.output);
         } finally {
             this.requestPipe.clear();
+            this.replyPipe.append(outer);
         }
     }
 
@@ -125,6 +129,24 @@ public final class JdbcContext {
         void clear() {
             this.start = 0;
             this.end = 0;
+        }
+
+        /** Adds the bytes after the unread ones. */
+        void append(byte[] bytes) {
+            int size = end - start;
+            byte[] target = new byte[Math.max(data.length, size + bytes.length)];
+            System.arraycopy(data, start, target, 0, size);
+            System.arraycopy(bytes, 0, target, size, bytes.length);
+            data = target;
+            start = 0;
+            end = size + bytes.length;
+        }
+
+        /** Takes out the unread bytes. */
+        byte[] take() {
+            byte[] unread = java.util.Arrays.copyOfRange(data, start, end);
+            clear();
+            return unread;
         }
     }
 }

@@ -8,7 +8,7 @@ public interface ValueSource {
 
     Object getObject();
 
+    /** A lambda only supplies its value: a record written into a row leaves it as it is. */
     default void setObject(Object value) {
-        throw new UnsupportedOperationException();
     }
 }

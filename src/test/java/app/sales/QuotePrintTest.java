@@ -122,5 +122,7 @@ class QuotePrintTest
     // 100 x 0,25 = 25,00; 10 % off leaves 22,50, and 21 % VAT on it makes 27,23.
     assertTrue(text.contains("25,00") && text.contains("-2,50") && text.contains("27,23"), text);
     assertTrue(text.lastIndexOf("COPIA") > text.indexOf("27,23"), text);
+    // The totals' taller label font keeps the table's row height: the original and the copy fit on one page each.
+    assertEquals(2, pages.size(), text);
   }
 }

@@ -1,0 +1,40 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/**
+ * The banks' card: a bank is stored as a CONTACTOS row of type B, whose code is taken from its
+ * account, together with its BANCOS row and the defaults of its remittances.
+ */
+class BankCardTest {
+
+    @Test
+    void aBankIsStoredWithItsOwnRow() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTBANKCARD");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTBANKCARD_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    AccountingParams params = new AccountingParams(year);
+	    BankCard window = new BankCard(CustomerCardTest.context(year), params);
+	    BankCardEditor card = window.editor;
+	    String account = "572" + "0".repeat(params.getMovementLevel() - 4) + "3";
+	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','Banco Ejemplo'," + account.length() + ")");
+	    card.newRecord();
+	    card.getRow().set("CUENTA", account);
+	    card.getRow().set("NOMBREF", "Banco Ejemplo");
+	    card.save();
+	    assertEquals(List.of("B,3,Banco Ejemplo," + account), CompanyCreationTest.rows(year,
+		    "SELECT TIPO,CODIGO,NOMBREF,CUENTA FROM CONTACTOS WHERE TIPO = 'B' AND CODIGO = 3"));
+	    assertEquals(List.of("B,3,0.00,0,000"), CompanyCreationTest.rows(year,
+		    "SELECT TIPO,CODIGO,RLIMITE,RDIAS,DOMSUFIJO FROM BANCOS WHERE CODIGO = 3"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}

@@ -1,0 +1,63 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * The contracts window (menu FRM_CONTRATOS) on a company year: a contract is saved through its
+ * procedure, and a line saved in its lines tab gives the contract its yearly total back.
+ */
+class ContractWindowTest {
+
+    @Test
+    void savedLineGivesTheContractItsYearlyTotal() throws Exception {
+	Connection year = CompanyCreationTest.year("GESTCTOS");
+	ProcedureRegistry2.registerProcedures();
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
+	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
+	}
+	year.commit();
+	AppContext2 granted = CompanyCreationTest.context(year, true);
+	// The company has no module of representatives.
+	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		(proxy, method, args) -> method.getName().equals("hasModule") ? Boolean.FALSE : method.invoke(granted, args));
+	ContractForm window = (ContractForm) new ReleaseMenuCatalog().create("FRM_CONTRATOS", context, new ManagementParams(year));
+	ContractPanel contract = window.contractPanel;
+	contract.newRecord();
+	contract.getRow().set("CODIGO", 1);
+	contract.getRow().set("CLIENTE", 7);
+	contract.getRow().set("VENSERIE", "V");
+	contract.getRow().set("PERIODO", 1);
+	contract.getRow().set("FECHAINI", new XDate(20260301));
+	contract.save();
+	// A contract starts on days 1 to 28 only.
+	contract.getRow().set("FECHAINI", new XDate(20260330));
+	assertThrows(SQLException.class, contract::save);
+	contract.getRow().set("FECHAINI", new XDate(20260301));
+
+	ContractLinesTab lines = window.lines;
+	lines.newRecord();
+	lines.getRow().set("NOMBRE", "Mantenimiento mensual");
+	lines.getRow().set("UNIDADES", BigDecimal.ONE);
+	lines.getRow().set("PRECIO", new BigDecimal("100"));
+	lines.save();
+	assertEquals(List.of("1,1,Mantenimiento mensual,01-03-2026"),
+		CompanyCreationTest.rows(year, "SELECT CONTRATO,LINEA,NOMBRE,FECHAINI FROM CTOSLIN"));
+	// A monthly price counts twelve times in the year.
+	assertEquals(0, new BigDecimal("1200").compareTo(contract.annualTotal.getDecimal()));
+	year.close();
+    }
+}

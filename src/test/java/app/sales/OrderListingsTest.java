@@ -1,0 +1,140 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/** The order listings of a company year, printed on their windows' values and read back from the
+ * PDF: the sales order listing (INF_PEDIDOS), the articles pending to serve and the shipments by
+ * date (INF_VENALBENVIOS_FECHA). */
+class OrderListingsTest
+{
+  private static Connection year;
+
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    // As ProcedureRegistry2 registers them.
+    XDriver.addProcedure("INF_PEDIDOS", ReportOrders.class);
+    XDriver.addProcedure("INF_VENALBENVIOS_FECHA", ReportSalesShipmentsDate.class);
+    year= CompanyCreationTest.year("GESTPEDLIST");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("DROP TABLE VENPEDIDOS");
+      st.executeUpdate("CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,FPEDIDO DATE,"
+        + "FSERVICIO DATE,CLIENTE INTEGER,REFERENCIA CHAR(20),TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),FORMAPAGO CHAR(2),DTOCOM DECIMAL(2),"
+        + "DTOESP DECIMAL(2),DTOPPAG DECIMAL(2),TPORTES CHAR(1),REPRESENTANTE INTEGER,COMISION DECIMAL(2),PROYECTO INTEGER,CAMBIO DECIMAL(6),"
+        + "ENOMBREF CHAR(40),ENOMBREC CHAR(40),EDOMICILIO CHAR(40),EDOMICILIO2 CHAR(40),ECPOSTAL CHAR(10),EPOBLACION CHAR(40),"
+        + "EPROVINCIA CHAR(40),EPAIS CHAR(40),OBSERV CHAR(200),SERVIDO BIT,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+      st.executeUpdate("CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
+        + "ARTICULO CHAR(20),ARTSERIE CHAR(20),FSERVICIO DATE,UNIDADES DECIMAL(3),UNISERVIDO DECIMAL(3),UNIANULADO DECIMAL(3),PRECIO DECIMAL(4),"
+        + "DESCUENTO DECIMAL(2),OBSERV CHAR(200),SERVIDO BIT,PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA),INDEX (SERVIDO,ARTICULO,ANYO,SERIE,NUMERO,LINEA))");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('TOR10','TORNILLO 10 MM','F1')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('PIN01','ESMALTE BLANCO','F2')");
+      st.executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO) VALUES ('C',43)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',43,'FERRETERIA SUR')");
+    }
+    // Order 1 (served 15 March): 100 TOR10 at 0.20 less 10 %, 40 served; 3 PIN01, on the line's own date (2 April).
+    insert("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,FECHA,FPEDIDO,FSERVICIO,CLIENTE,REFERENCIA,TOTPEDIDO,TOTPENDIENTE,CAMBIO,SERVIDO) "
+      + "VALUES (2026,'A',1,?,?,?,43,'OBRA NORTE',55.20,47.40,1,FALSE)", 20260301, new XDate(20260301), new XDate(20260315));
+    CompanyCreationTest.execute(year, "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO) "
+      + "VALUES (2026,'A',1,1,'TOR10',100,40,0,0.20,10,FALSE)");
+    insert("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,FSERVICIO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO) "
+      + "VALUES (2026,'A',1,2,'PIN01',?,3,0,0,12.40,0,FALSE)", 20260402);
+    // Delivery notes of carrier 5 on two days (2 and 3 packages, then 4) and of carrier 6 (9 packages).
+    insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',1,?,5,2)", 20260302);
+    insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',2,?,5,3)", 20260302);
+    insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',3,?,5,4)", 20260303);
+    insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',4,?,6,9)", 20260304);
+  }
+
+  private static void insert(String sql, int date, Object... more) throws Exception
+  {
+    CompanyCreationTest.insert(year, sql, date, more);
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  static AppContext2 context()
+  {
+    return CompanyCreationTest.context(year, true);
+  }
+
+  /** The first page of the report for the values, read back from its PDF. */
+  private String pdfText(ReportJob report, DataRow params) throws Exception
+  {
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    File file= dir.resolve("informe.pdf").toFile();
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    return text;
+  }
+
+  @Test
+  void salesOrderListingPrintsEachOrderWithItsPendingLinesAndTheCustomersTotal() throws Exception
+  {
+    OrderListingReport report= new OrderListingReport(context(), new ManagementParams(year), "Ventas");
+    DataRow params= report.getFrame().getParams();
+    params.set("DESGLPDT", Boolean.TRUE);
+    String text= pdfText(report, params);
+    assertTrue(text.contains("OBRA NORTE") && text.contains("FERRETERIA SUR"), text);
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("ESMALTE BLANCO"), text);
+    assertTrue(text.contains("Total cliente:") && text.contains("55,20") && text.contains("47,40"), text);
+  }
+
+  @Test
+  void pendingToServeTakesTheLinesOwnServiceDateBeforeTheOrders() throws Exception
+  {
+    PendingOrdersReport report= new PendingOrdersReport(context(), new ManagementParams(year), "servir");
+    DataRow params= report.getFrame().getParams();
+    params.set("FSERINI", new XDate(20260401));
+    String text= pdfText(report, params);
+    // Only PIN01 is served from April on: 3 units at 12.40, 37.20.
+    assertTrue(text.contains("ESMALTE BLANCO") && text.contains("02/04/2026") && text.contains("37,20"), text);
+    assertFalse(text.contains("TORNILLO"), text);
+    params.set("FSERINI", null);
+    params.set("FSERFIN", new XDate(20260331));
+    text= pdfText(report, params);
+    // 60 TOR10 left at 0.20 less 10 %: 10.80.
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("10,80"), text);
+    assertFalse(text.contains("ESMALTE"), text);
+  }
+
+  @Test
+  void shipmentsByDateCountTheCarriersNotesAndPackagesADay() throws Exception
+  {
+    ShipmentDateReport report= new ShipmentDateReport(context(), new AccountingParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("ATRANSPORTE", 5);
+    String text= pdfText(report, params);
+    // Two notes with 5 packages on the 2nd, one with 4 on the 3rd: 3 notes, 9 packages; carrier 6 is left out.
+    assertTrue(text.contains("02/03/2026") && text.contains("03/03/2026") && text.contains("Total:"), text);
+    assertFalse(text.contains("04/03/2026"), text);
+  }
+}

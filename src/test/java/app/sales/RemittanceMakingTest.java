@@ -1,0 +1,92 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/**
+ * The making of a remittance (run under Xvfb): the pending collections chosen in its form are
+ * accepted, the remittance window takes the date, kind and bank, and its task (REMESAS_REALIZAR)
+ * writes the remittance and hands the collections to the bank.
+ */
+class RemittanceMakingTest {
+
+    @Test
+    void theCollectionsChosenGoToTheBanksRemittance() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	CompanyCreationTest.mainDatabase("GESTREMESA");
+	CompanyCreationTest.create(1);
+	XDriver.addProcedure("REMESAS_REALIZAR", RemittanceJob.class);
+	List<String> errors = new ArrayList<>();
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTREMESA_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('C',5,'Luis Gil','43000005')");
+	    st.executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO,MONEDA) VALUES ('C',5,1)");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',2,'Banco Ejemplo','57200002')");
+	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL) VALUES ('B',2,1000,0)");
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'Recibo',2)");
+	    if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM PARCYP").isEmpty()) st.executeUpdate("INSERT INTO PARCYP (CODIGO) VALUES (1)");
+	    for (int i = 1; i <= 3; i++)
+		st.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,SITUACION,FECHAVEN,DOCUMENTO,FORMAPAGO,CAMBIO,IMPORTE) VALUES (" + i
+			+ ",5,'0','2026-03-1" + i + "','F-" + i + "',1,1," + (i * 100) + ")");
+	    InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+		case "getConnection" -> year;
+		case "handleError" -> errors.add(String.valueOf(args[0]));
+		default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+	    };
+	    AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+	    RemesaModel model = DesktopStartTest.onEdt(() -> new RemesaModel(context, new AccountingParams(year)));
+	    EventQueue.invokeAndWait(() -> {
+		model.cobros.reload();
+		model.cobros.tabla.grid.setRowSelectionInterval(0, 1);
+	    });
+	    // Aceptar: the remittance window opens (modally) on the two collections chosen.
+	    EventQueue.invokeLater(() -> model.cobros.runTask(model.cobros::accept));
+	    RemesaWindow window = null;
+	    for (int i = 0; i < 200 && window == null; i++) {
+		Thread.sleep(50);
+		for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof RemesaWindow r) window = r;
+	    }
+	    assertEquals(List.of(), errors);
+	    RemesaWindow remittance = window;
+	    assertEquals("300.00", String.valueOf(model.cobros.total.getObject()));
+	    EventQueue.invokeAndWait(() -> {
+		remittance.fechaRemesa.setObject(new XDate(20260301));
+		remittance.tipoRemesa.setObject("C");
+		remittance.fechaCargo.setObject(new XDate(20260320));
+		remittance.banco.setObject(2);
+		remittance.generarAsientoBoton.setSelected(false);
+		remittance.calculate();
+		remittance.dispose();
+	    });
+	    List<String> made = List.of();
+	    for (int i = 0; i < 200 && made.isEmpty(); i++) {
+		Thread.sleep(50);
+		made = CompanyCreationTest.rows(year, "SELECT BANCO,TIPO,TOTALC FROM REMESAS");
+	    }
+	    assertEquals(List.of(), errors);
+	    assertEquals(List.of("2,C,300.00"), made);
+	    assertEquals(List.of("1,1,2", "2,1,2", "3,0,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,SITUACION,GESCODIGO FROM COBROS ORDER BY CODIGO"));
+	    assertEquals(List.of(), errors);
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    CompanyCreationTest.main.close();
+	}
+    }
+}

@@ -1,0 +1,87 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/** The sales delivery-note window (menu FRM_VENALBARANES) on a company year: a note saved through
+ * its header form takes a line from its lines form, and the note's total adds the line up. */
+class SalesDeliveryNoteWindowTest
+{
+  private static Connection year;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    // As ProcedureRegistry2 registers it.
+    bd4.jdbc.XDriver.addProcedure("FRM_VENALBLIN", QuoteLine.class);
+    CompanyCreationTest.mainDatabase("GESTALBWIN");
+    CompanyCreationTest.create(1);
+    year= new EngineConnection("jdbc:bd4://GESTALBWIN_2026_1", "DBA", "SQL");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'C',1,1,0,0,0)");
+      st.executeUpdate("UPDATE IVASREP SET TIPOFAC='N' WHERE CODIGO='V'");
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  private static AppContext2 context()
+  {
+    HiddenItems hidden= new HiddenItems();
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getHiddenItems" -> hidden;
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
+      new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  @Test
+  void noteWithOneLineIsSaved() throws Exception
+  {
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    DeliveryNoteForm3 header= window.header;
+    header.newRecord();
+    header.year.setObject(2026);
+    header.series.setObject("V");
+    header.number.setObject(1);
+    header.customer.setObject(7);
+    header.paymentForm.setObject(1);
+    header.save();
+    DeliveryLineEditor lines= window.lines;
+    lines.newRecord();
+    lines.lineRef.setObject(1);
+    lines.description.setObject("PORTES");
+    lines.unitsField.setObject(new java.math.BigDecimal("2"));
+    lines.price.setObject(new java.math.BigDecimal("10"));
+    lines.save();
+    try (Statement st= year.createStatement();
+      ResultSet rs= st.executeQuery("SELECT CLIENTE,TOTALBARAN,L.NOMBRE,L.UNIDADES,L.PRECIO,L.ALMACEN FROM VENALBARANES,VENALBLIN L"
+        + " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1 AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO")) {
+      assertTrue(rs.next());
+      assertEquals(7, rs.getInt(1));
+      assertEquals("PORTES", rs.getString(3));
+      assertEquals(0, new java.math.BigDecimal("20").compareTo(rs.getBigDecimal(2)));
+      assertEquals(1, rs.getInt(6));
+    }
+  }
+}
