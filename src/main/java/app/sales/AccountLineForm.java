@@ -25,12 +25,12 @@ class AccountLineForm extends FormBase {
 	private DecimalField quantityField = new DecimalField(9, 2);
 	private DecimalField priceField = new DecimalField(7);
 
-	final InventoryForm parent;
+	final InventoryWindow parent;
 	
 	/**
 	 * Lines are keyed by account and line number, and they follow the header form as their master.
 	 */
-	AccountLineForm(InventoryForm parent) {	
+	AccountLineForm(InventoryWindow parent) {	
 		super(parent, "INVENLIN", "Líneas");		
 		this.parent = parent;
 		DataRow f = getRow();
@@ -60,7 +60,7 @@ class AccountLineForm extends FormBase {
 		panel.append("  Precio:");
 		panel.append(priceField);
 		panel.append(Icons.AMOUNT);
-		parent.registerFocusFields(new JComponent[] {priceField});
+		parent.registerFields(new JComponent[] {priceField});
 		JPanel contPanel = new JPanel(new BorderLayout());
 		contPanel.add(getTable(), BorderLayout.CENTER);
 		contPanel.add(panel, BorderLayout.SOUTH);		
@@ -100,7 +100,7 @@ class AccountLineForm extends FormBase {
 	
 
 	@Override
-	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void deleteRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		super.deleteRecord();
 		DataRow line = getRow();		
 		BigDecimal amount = line.getDecimal("CANTIDAD").multiply(line.getDecimal("PRECIO"))
@@ -120,10 +120,10 @@ class AccountLineForm extends FormBase {
 		try (PreparedStatement ps = getConnection().prepareStatement(
 									"UPDATE INVENCAB SET TOTAL=TOTAL+? WHERE CUENTA=?")) {
 			ps.setObject(1, delta);
-			ps.setObject(2, parent.header.accountField.getObject());
+			ps.setObject(2, parent.header.account.getObject());
 			if ((ps.executeUpdate() != 0)) {
-				parent.header.totalField.setValue(
-				(Object) parent.header.totalField.getDecimal().add(delta));
+				parent.header.total.setObject(
+				(Object) parent.header.total.getDecimal().add(delta));
 			}
 			else {
 				throw new SQLException("No se ha podido actualizar el total");

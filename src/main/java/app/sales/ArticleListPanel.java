@@ -68,7 +68,7 @@ class ArticleListPanel extends ReportFrame {
     setDefault(includeBarcode,   Boolean.FALSE);
     setDefault(price1,           Boolean.TRUE);
     setDefault(price1WithVat,    Boolean.TRUE);
-    if (!getContext().getConfig().getFlag("VALORAR_INF_COMPRAS")) {
+    if (!getContext().hasPermission("VALORAR_INF_COMPRAS")) {
       grossCost.setEnabled(false);
       fixedCost.setEnabled(false);
       costPrice.setEnabled(false);
@@ -136,7 +136,7 @@ class ArticleListPanel extends ReportFrame {
  
   @Override public void execute() 
       throws EOFException, FileNotFoundException, InterruptedIOException, 
-             SocketException, SQLException {
+             SocketException, ValidationException {
     owner.setPortrait(owner.countColumns(getParams()) < 5);
     super.execute();
   }

@@ -83,7 +83,7 @@ public class BaseDialog extends JInternalFrame {
     private boolean recordDialog;
     private final JButton newButton = new JButton("Nuevo", Icons.NEW), deleteButton = new JButton("Borrar", Icons.DELETE),
 	    menuButton = new JButton("Menú", Icons.MENU), printButton = new JButton("Imprimir", Icons.PRINT),
-	    auxButton = new JButton("Otras", Icons.MENU);
+	    auxButton = new JButton("Opciones", Icons.MENU);
     private final StatusBar statusBar = new StatusBar();
 
     /** The dialog writes records: Aceptar saves each one and a new one may be started. */

@@ -79,7 +79,7 @@ class EnvioRegistroTask extends TaskBase {
         // Enviar registro de cada operario.
         try (ReportMailer sender = crearEnviador()) {
             // Inicializar progreso.
-            sender.attachProgress(getProgress());
+            sender.setConnection(getConnection());
 
             // Enviar informe de cada trabajador.
             for (Object item : this.operarios) {

@@ -42,7 +42,7 @@ class InventoryPanel extends BaseForm
 		DataRow data2;
 
 		data2 = new DataRow();
-		data2.bindComputed("NIVEL", parent.accounting::getLevel);
+		data2.bind("NIVEL", parent.accounting::getMovementLevel);
 		data2.bind("CODIGO", account);
 		data2.bind("NOMBRE", name);
 
@@ -63,7 +63,7 @@ class InventoryPanel extends BaseForm
 		setFieldEnabled(total, false);
 		setDefault(total, BigDecimal.valueOf(0));
 		// Balance of the account: sum of debit minus credit over the 14 periods
-		addCalculation(() -> {
+		addRowListener(() -> {
 			BigDecimal sum = BigDecimal.valueOf(0);
 
 			for (int i = 0; i < 14; ++i) {
@@ -90,11 +90,11 @@ class InventoryPanel extends BaseForm
 		form.append("  Total:");
 		form.addRow(total);
 		form.append(Icons.REMAINDER);
-		parent.setLastComponents(new JComponent[]{account});
+		parent.registerLastFields(new JComponent[]{account});
 
 		Container f = getContentPanel();
 		f.add(form, BorderLayout.NORTH);
 		// The parent's lines panel must already exist when this layout is built.
-		f.add(parent.linesPanel.buildPanel(), BorderLayout.CENTER);
+		f.add(parent.linesPanel.createPanel(), BorderLayout.CENTER);
 	}
 }

@@ -44,7 +44,6 @@ public class ModuleOwner extends BaseFrame {
 	panel.addRow("Código:", codeField);
 	panel.addRow("Nombre:", nameField);
 	panel.addRow("Fichero:", fileField);
-	registerFields(new JComponent[] { nameField });
 	TabbedPane tabs = new TabbedPane();
 	tabs.addTab("Sentencia", statementArea);
 	tabs.addTab("Descripción", descriptionArea);
@@ -52,6 +51,8 @@ public class ModuleOwner extends BaseFrame {
 	tabs.addTab("Usuarios", userForm.buildPanel());
 	master.getContentPanel().add(panel, BorderLayout.NORTH);
 	master.getContentPanel().add(tabs, BorderLayout.CENTER);
+	// Registered last: the window opens on the name of the query.
+	registerFields(new JComponent[] { nameField });
     }
 
     /** The types a parameter (TIPO of QUERYPAR) may take, by their JDBC type code. */

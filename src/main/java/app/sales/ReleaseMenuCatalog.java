@@ -107,6 +107,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_FABRICACION", "ManufactureModule");
 	add("FRM_CENTROSTRAB", "WorkCenterForm");
 	add("INF_TRABAJOSLISTADO", "JobListReport");
+	add("INF_OPERCLIENTES", "WorkerContactProvider");
 	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");
 	// Utilidades

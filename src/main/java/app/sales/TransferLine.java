@@ -56,6 +56,8 @@ public class TransferLine extends FormBase {
 
     protected void initialize() {
         this.setProcedure("FRM_TRASPLIN");
+        // FRM_TRASPLIN reads its context as the order line's served flag: a line typed here serves none.
+        this.setDetailData(Boolean.FALSE);
         this.defineColumns(this.getRow());
         this.configureFields();
         this.buildTableColumns();

@@ -114,7 +114,7 @@ public class VatReport extends IvaBookBase {
       isCorrection = false;
 
     // The rate is truncated, not rounded, to two decimals, so 21.009 becomes 21.00 before
-    // normalizeRate.
+    // computeRate.
     BigDecimal percType = computeRate(type.setScale(2, RoundingMode.DOWN));
     // Base is scaled by percent and quota is recomputed from the rate. For example, base 200.00
     // with percent 0.5 gives 100.00, and at rate 21 the quota is 21.00.

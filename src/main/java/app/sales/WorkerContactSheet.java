@@ -37,7 +37,7 @@ class WorkerContactSheet extends ReportSection2
 
     private void buildTable (DataRow parameters)
     {
-        this.table = new TableBuilder (getBodySize(), FontStyle.LIST);
+        this.table = new TableBuilder (getArea(), FontStyle.LIST);
 
         this.table.addColumn ("OPERARIO", FontStyle.TITLE);
         this.table.endGroup();
@@ -49,7 +49,7 @@ class WorkerContactSheet extends ReportSection2
         this.table.addGap();
         this.table.addColumn ("POBLACION", "Población", -1);
         this.table.addGap();
-        this.table.addColumn ("TELEFONO", "Tel / Fax", new StringColumnFormat (12));
+        this.table.addColumn ("TELEFONO", "Tel / Fax", new TextFormat (12));
         // Only the columns of this second layout line are copied per row and shown in the title
         // row.
         this.columnNames = this.table.getColumns();

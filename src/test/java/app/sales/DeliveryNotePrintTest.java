@@ -6,8 +6,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,15 +72,10 @@ class DeliveryNotePrintTest
     return CompanyCreationTest.context(year, false);
   }
 
-  /** The PDF text of a note printed as PendingPrintReport joins it: its document is a
-   * PrintLineReport on the set of printed notes still pending. */
-  private static String print(int number, int copies, Set pending) throws Exception
+  /** The PDF text of a note printed by the pending-print job (menu INF_VENALBPRN): its document is
+   * a PrintLineReport on the job's set of printed notes still pending. */
+  private static String print(PendingPrintReport job, int number, int copies) throws Exception
   {
-    ManagementParams options= new ManagementParams(year);
-    ReportJob job= new ReportJob(context(), "Ventas - Impresión de albaranes") {
-      @Override
-      public ReportTemplate createDocument() { return new PrintLineReport(options, pending); }
-    };
     DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "ALBVALOR", "NUMCOPIAS", "FORMATO");
     params.set("ANYO", 2026);
     params.set("SERIE", "A");
@@ -108,7 +101,7 @@ class DeliveryNotePrintTest
   @Test
   void clientWithVatAndSurchargeGetsTheCompanyRatesOnTheBase() throws Exception
   {
-    String text= print(16, 0, new TreeSet());
+    String text= print(new PendingPrintReport(context(), new ManagementParams(year), false), 16, 0);
     // 4 x 25 = 100,00 at the company's first VAT type (the note's series gives no rate): 21 % is
     // 21,00, and the client's equivalence surcharge of 5,2 % is 5,20, so 126,20 in all.
     assertTrue(text.contains("21 21,00 5,20 5,2 100,00") && text.contains("126,20  €"), text);
@@ -118,8 +111,8 @@ class DeliveryNotePrintTest
   @Test
   void valuedNotePrintsTheClientTheLinesTheDiscountedTotalAndTheCopy() throws Exception
   {
-    Set pending= new TreeSet();
-    String text= print(15, 1, pending);
+    PendingPrintReport job= new PendingPrintReport(context(), new ManagementParams(year), false);
+    String text= print(job, 15, 1);
     assertTrue(text.startsWith("2 pages"), text);
     assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("48001  BILBAO"), text);
     assertTrue(text.contains("Cliente: 7") && text.contains("2026-A.15") && text.contains("10/03/2026")
@@ -130,6 +123,6 @@ class DeliveryNotePrintTest
       && text.contains("36,00  €"), text);
     // The copy repeats the note with its mark; the note is not invoiced, so it stays pending.
     assertTrue(text.lastIndexOf("COPIA") > text.indexOf("36,00"), text);
-    assertEquals(Set.of("2026,A,15"), pending);
+    assertEquals("[[2026, A, 15]]", String.valueOf(job.pendingParams()));
   }
 }

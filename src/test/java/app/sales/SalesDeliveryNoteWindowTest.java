@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,7 +16,8 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 
 /** The sales delivery-note window (menu FRM_VENALBARANES) on a company year: a note saved through
- * its header form takes a line from its lines form, and the note's total adds the line up. */
+ * its header form takes a line from its lines form, the note's total adds the line up, and the
+ * lines of an invoiced note keep what the invoice took. */
 class SalesDeliveryNoteWindowTest
 {
   private static Connection year;
@@ -83,5 +85,14 @@ class SalesDeliveryNoteWindowTest
       assertEquals(0, new java.math.BigDecimal("20").compareTo(rs.getBigDecimal(2)));
       assertEquals(1, rs.getInt(6));
     }
+    // Once invoiced, a line may change only what does not touch the invoice.
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE VENALBARANES SET FACANYO=2026,FACSERIE='V',FACNUMERO=1 WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1");
+    }
+    assertTrue(header.load(2026, "V", 1));
+    assertTrue(lines.load(2026, "V", 1, 1));
+    lines.price.setObject(new java.math.BigDecimal("12"));
+    SQLException refused= assertThrows(SQLException.class, lines::save);
+    assertTrue(refused.getMessage().startsWith("En los albaranes facturados"), refused.getMessage());
   }
 }

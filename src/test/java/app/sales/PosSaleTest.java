@@ -1,0 +1,78 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/** A sale of the POS window (PRO_TPV) settled as its ticket dialog settles it: PosScreen's own
+ * CALL TPV_FINALIZAR with the frame's till, date, seller, customer and total, and the payment. */
+class PosSaleTest
+{
+  private static Connection year;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    // The server and the desktop register the till's procedures this way.
+    DatabaseServer.registerProcedures();
+    // A company whose sales are not posted to the accounting.
+    AccountingParams.setDebugMode(false);
+    year= CompanyCreationTest.year("GESTTPVSALE");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
+      st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV) VALUES ('TOR','Tornillo','F',1,2)");
+      st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,FECHA,HORA,VENDEDOR,CLIENTE,TOTAL) VALUES (11,2026,1,1,'A','2026-03-05','10:00:00',1,1,24.20)");
+      st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,UNIDADES,PRECIOINI,DESCUENTO,PRECIOFIN,PRECIO,TIPOIVA)"
+        + " VALUES (11,1,1,'2026-03-05','TOR','Tornillo',1,2,12.10,0,12.10,12.10,1)");
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    AccountingParams.setDebugMode(true);
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  @Test
+  void parkedTicketPaidInCashTakesItsNumberAndVatRecord() throws Exception
+  {
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year));
+    PosWindow frame= screen.frame;
+    frame.warehouse.setObject(1);
+    frame.cashRegister.setObject(1);
+    screen.saleDate.setObject(new XDate(20260305));
+    screen.saleTime= new XTime(103000000);
+    frame.seller.setObject(1);
+    frame.client.setObject(1);
+    frame.total.setObject(new BigDecimal("24.20"));
+    frame.ticketRow.set("TICKET", 11);
+    // As SaleTicketDialog.save gives them: seller, customer, amount, cash, voucher, card, holder,
+    // authorization and notes.
+    XArray payment= new XArray();
+    for (Object value : new Object[] { 1, 1, new BigDecimal("24.20"), new BigDecimal("30.00"), null, null, null, null, null })
+      payment.add(value);
+    try (PreparedStatement statement= screen.buildFinalizeStatement("T", payment)) {
+      statement.executeUpdate();
+    }
+    assertEquals(Integer.valueOf(1), screen.lastTicketNumber());
+    assertEquals(List.of("T,24.20,30.00,T,1"),
+      CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,ENTREGADO,IVASERIE,IVANUMERO FROM TICKETS WHERE CODIGO=11"));
+    // 24,20 with VAT at 21 %: a base of 20,00 and 4,20 of VAT.
+    assertEquals(List.of("20.00,4.20"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAIMP1 FROM IVAREP"));
+  }
+}

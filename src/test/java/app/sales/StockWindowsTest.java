@@ -1,0 +1,89 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/**
+ * The stock windows of the warehouse menu save their documents through their server procedures,
+ * which move the stock: a warehouse adjustment (FRM_AJUSTES) and a transfer note (FRM_TRASPASOS).
+ */
+class StockWindowsTest {
+
+    private static Connection year;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	year = CompanyCreationTest.year("GESTALMACEN");
+	// As ProcedureRegistry2 registers them.
+	XDriver.addProcedure("FRM_AJUSTES", AdjustmentForm.class);
+	XDriver.addProcedure("FRM_AJUSLIN", AdjustmentLines.class);
+	XDriver.addProcedure("FRM_TRASPASOS", TransferOrder.class);
+	XDriver.addProcedure("FRM_TRASPLIN", TransferLine2.class);
+	CompanyCreationTest.execute(year, "INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TORNILLO','Tornillo 10 mm')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TUERCA','Tuerca 10 mm')");
+	year.commit();
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void anAdjustmentLineAddsItsUnitsToTheStockOfItsWarehouse() throws Exception {
+	WarehouseAdjustmentWindow window = new WarehouseAdjustmentWindow(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.adjustmentPanel.getRow().set("ALMACEN", 2);
+	window.adjustmentPanel.getRow().set("FECHA", new XDate(20260310));
+	window.adjustmentPanel.save();
+	window.linesPanel.getRow().set("ARTICULO", "TORNILLO");
+	window.linesPanel.getRow().set("TIPO", 1);
+	window.linesPanel.getRow().set("UNIDADES", new java.math.BigDecimal(12));
+	window.linesPanel.getRow().set("CAJAS", 0);
+	window.linesPanel.save();
+	assertEquals(List.of("TORNILLO,2,12.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM WHERE ARTICULO='TORNILLO'"));
+    }
+
+    @Test
+    void aTransferLineTakesItsUnitsFromOneWarehouseToTheOther() throws Exception {
+	AppContext2 program = CompanyCreationTest.context(year, true);
+	// After a line is saved the window offers the serials of its article in the exit warehouse:
+	// the user cancels that list.
+	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		(proxy, method, args) -> "getTableDefinition".equals(method.getName())
+			? new TableDefinition((AppContext2) proxy, "Series", "ARTSERALM", "SERIE") {
+			    @Override
+			    public void showFiltered(String column, DataRow filter, boolean reloadOnSuccess) {
+			    }
+			}
+			: method.invoke(program, args));
+	TransferNotesWindow window = new TransferNotesWindow(context, new ManagementParams(year));
+	window.prepareForms();
+	window.mainPanel.getRow().set("ANYO", 2026);
+	window.mainPanel.getRow().set("NUMERO", 1);
+	window.mainPanel.getRow().set("FECHA", new XDate(20260312));
+	window.mainPanel.getRow().set("ALMSAL", 1);
+	window.mainPanel.getRow().set("ALMENT", 2);
+	window.mainPanel.save();
+	window.detailPanel.newRecord();
+	window.detailPanel.getRow().set("ARTICULO", "TUERCA");
+	window.detailPanel.getRow().set("UNIDADES", new java.math.BigDecimal(5));
+	window.detailPanel.getRow().set("CAJAS", 0);
+	window.detailPanel.save();
+	assertEquals(List.of("2026,1,1,TUERCA,1,2,12-03-2026"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO,LINEA,ARTICULO,ALMSAL,ALMENT,FECHA FROM TRASPLIN"));
+	assertEquals(List.of("TUERCA,1,-5.000", "TUERCA,2,5.000"),
+		CompanyCreationTest.rows(year, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM WHERE ARTICULO='TUERCA' ORDER BY ALMACEN"));
+    }
+}
