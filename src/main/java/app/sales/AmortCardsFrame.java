@@ -39,7 +39,7 @@ public class AmortCardsFrame extends BaseFrame {
         navigator = new LinesController(this, grid);
 
         // Listeners are attached after the empty initial load, so that load runs without them.
-        grid.load((DataRecord) null);
+        grid.loadRecord((DataRow) null);
 
         grid.addListeners();
     }
@@ -54,7 +54,7 @@ public class AmortCardsFrame extends BaseFrame {
         // datos adicionales para la vista (ref.JOIN T=> AMORTIP)
 
         table.addJoin("TIPO", "CODIGO", "AMORTIP T");
-            table.addSelect("T.NOMBRE");    // SELECT
+            table.addHiddenColumn("T.NOMBRE");    // SELECT
 
         // datos adicionales => FILTRO por tipos
 

@@ -130,7 +130,7 @@ class ArticleTotalsPage extends ReportSection2
       , p.getValue("FAMILIA")
       , p.getValue("FAM_NOM")
       );
-    textRows.addLevelLimit(owner.helper,"artículos");
+    textRows.addFilter(owner.helper,"artículos");
     textRows.close();    
   }
   

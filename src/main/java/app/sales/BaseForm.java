@@ -319,6 +319,14 @@ public class BaseForm {
 	addLookup(column, lookupRow, table, null);
     }
 
+    private final List<Lookup> links = new ArrayList<>();
+
+    /** A lookup whose row the other table may lack (a supplier's tariff): its columns are then cleared. */
+    public void addLink(String keys, DataRow lookupRow, String table) {
+	addLookup(keys, lookupRow, table, null);
+	links.add(lookups.get(lookups.size() - 1));
+    }
+
     private final List<Runnable> queryJoins = new ArrayList<>();
 
     /**
@@ -901,6 +909,8 @@ public class BaseForm {
 
     /** The values of the record as read (or as a new record started, or as last saved). */
     public DataRow getOriginalRow() {
+	// Before a record is shown it is the form's empty row (a form may bind a column of it).
+	if (originalRow == null) originalRow = new DataRow(row);
 	return originalRow;
     }
 
@@ -974,8 +984,9 @@ public class BaseForm {
 	else load(key instanceof Object[] values ? values : new Object[] { key });
     }
 
-    /** Reads the record whose key columns the values hold. */
+    /** Reads the record whose key columns the values hold; without values the form starts a new record. */
     public boolean loadRecord(DataRow values) {
+	if (values == null) return load((Object[]) null);
 	Object[] key = new Object[keyColumns.length];
 	for (int i = 0; i < key.length; i++) key[i] = values.getValue(keyColumns[i]);
 	return load(key);
@@ -1089,7 +1100,7 @@ public class BaseForm {
 	for (Map.Entry<Object, String> r : required.entrySet())
 	    if (isEmpty(valueOf(r.getKey()))) throw new ValidationException(r.getValue());
 	for (Lookup l : lookups)
-	    if (!l.refresh() && !l.onOwnKey()) throw new ValidationException(l.caption != null ? l.caption : l.table);
+	    if (!l.refresh() && !l.onOwnKey() && !links.contains(l)) throw new ValidationException(l.caption != null ? l.caption : l.table);
 	for (Callback v : validators) {
 	    try {
 		v.run();
@@ -1499,6 +1510,14 @@ public class BaseForm {
     /** Whether the form opens on the first record of its table when its window opens. */
     public void setAutoLoad(boolean load) {
 	autoLoad = load;
+    }
+
+    /**
+     * Whether the form is a part of a window's record or document (its header, its lines or a tab):
+     * the window then opens it on a record, so it never opens on the first record of its table by itself.
+     */
+    public void setDetailMode(boolean detail) {
+	if (detail) setAutoLoad(false);
     }
 
     private void loadFirst() {

@@ -59,6 +59,8 @@ public abstract class BaseStatement {
     protected static Object toColumnType(ColumnDef column, Object value) {
         if (value == null) return null;
         int code = NullSentinel.decode(column.getType());
+        // A number written as text, such as a code that a form reads with getString.
+        if (code >= 1 && code <= 5 && value instanceof String && !((String)value).isBlank()) value = new BigDecimal(((String)value).trim());
         if (value instanceof Number) {
             Number n = (Number)value;
             switch (code) {

@@ -500,7 +500,7 @@ public class BudgetLineForm extends FormBase
 
 	private void showSalesHistory() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
 	{
-        if (salesHistoryDialog == null) salesHistoryDialog = new SalesHistoryDialog(getFrame(),document.config,true);
+        if (salesHistoryDialog == null) salesHistoryDialog = new SalesReport(getFrame(),document.config,true);
         salesHistoryDialog.open((Integer)document.header.customerField.getObject(),articleField,priceField,discount1Field,discount2Field,discount3Field);
 	}
 
@@ -537,6 +537,6 @@ public class BudgetLineForm extends FormBase
 	 */
 	private boolean canons;
 	private PopupMenu menu;
-	private SalesHistoryDialog salesHistoryDialog;
+	private SalesReport salesHistoryDialog;
 	final BudgetForm2 document;
 }

@@ -187,6 +187,11 @@ public class CobrosTable extends JPanel {
 
     // ---- rows
 
+    /** The table listed. */
+    public String getTableName() {
+	return table;
+    }
+
     /** The SQL condition of the rows listed, as given by the caller. */
     public void setFilter(String where) {
 	this.where = where;

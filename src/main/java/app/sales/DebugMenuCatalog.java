@@ -20,6 +20,7 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("INF_BALANCECOMPROBACION", "TrialBalanceReport");
 	add("FRM_AMORTIZ", "AmortCardsFrame");
 	add("FRM_AMORTIP", "AmortTypesFrame");
+	add("FRM_RATIOS", "RatiosFrame");
 	add("PRO_MODELO200", "Model200Window");
 	add("FRM_PARCONT", "AccountingParametersForm");
     }

@@ -72,6 +72,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_SUMASSALDOS", "Balance de sumas y saldos");
 	addItem(g, "INF_BALANCECOMPROBACION", "Balance de comprobación");
 	addItem(g, "FRM_AMORTIZ", "Fichas de amortización");
+	addItem(g, "FRM_RATIOS", "Ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");
 	g = addGroup("IVA");
@@ -81,6 +82,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_IVA347MAIL", "Envío del 347 por e-mail");
 	addItem(g, "INF_IVAREPPRN", "Impresión de IVA repercutido");
 	addItem(g, "FRM_SIIENVIOS", "Envíos SII");
+	addItem(g, "PRO_SIIENVIAR", "Proceso de envíos SII");
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
 	g = addGroup("Tesorería");

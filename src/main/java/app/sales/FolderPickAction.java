@@ -21,7 +21,7 @@ public class FolderPickAction extends BaseDialog
         fc.selectDirectoriesOnly();
         fc.setTitle("Carpeta destino de los documentos");
         // Cancelling the chooser leaves the dialog open and transfers nothing.
-        if (fc.choose(this.getDialogComponent()))
+        if (fc.choose(this.getOwnerWindow()))
         {
             this.closeDialog();
             // The record list is built at this moment, not when the dialog opened.

@@ -180,13 +180,15 @@ public class FormBase extends BaseForm {
     void changed() {
 	super.changed();
 	if (grid == null || master == null || master.getOriginalKey() == null) return;
-	grid.reload();
+	// The key of the record shown is taken before the reload, which may show another row.
+	DataRow key = null;
 	if (!isNewRecord()) {
 	    List<String> names = new ArrayList<>(List.of(getKeyColumns()));
-	    DataRow key = new DataRow(names.toArray(new String[0]));
+	    key = new DataRow(names.toArray(new String[0]));
 	    for (String name : names) key.set(name, getRow().getValue(name));
-	    grid.select(key);
 	}
+	grid.reload();
+	if (key != null) grid.select(key);
     }
 
     @Override
@@ -194,14 +196,6 @@ public class FormBase extends BaseForm {
 	    SocketException {
 	if (master != null && master.getOriginalKey() == null) throw new ValidationException(master.getTitle());
 	super.validate();
-    }
-
-    /**
-     * Whether the form is a part of a document (its header or its lines): the document then opens it
-     * on a record, so it never opens on the first record of its table by itself.
-     */
-    public void setDetailMode(boolean detail) {
-	if (detail) setAutoLoad(false);
     }
 
     /** When the user changes the first field, an empty dependent field takes its default value again. */

@@ -38,15 +38,14 @@ class GenerateOrderDialog extends DataDialog
 
  GenerateOrderDialog(PurchaseOfferWindow p0)
   {
-  super(p0.getFrame(),"Ofertas de compra - Generar pedido");
+  super(p0.getContext(),"Ofertas de compra - Generar pedido");
   owner=p0;
 
   // Components
-  supplier=new LookupField(owner.context.getSupplierCodeSize());
+  supplier=new LookupField(owner.params.getGeneralParams().getLevelLimit());
   supplierName=new TextField(40);
 
   // Layout
-  setFixedSize(false);
   setResizable(true);
   initComponents();
   applyDependencies();
@@ -61,13 +60,13 @@ class GenerateOrderDialog extends DataDialog
   // ---------------------
   {
   // Assign data
-  setValue(year,owner.context.getYear(new XDate()));
-  setValue(date,XDate.CURRENT);
-  owner.context.getCompany().bindYearAndDate(this,year,date);
+  setDefaultValue(year,owner.params.getGeneralParams().getDaysSinceOpeningTo(new XDate()));
+  setDefaultValue(date,XDate.CURRENT);
+  owner.params.getGeneralParams().bindYearValidator(this,year,date,null,null);
   addCodeStoredProcedure(series,"COMPEDSER","Series");
 
   // Layout
-  setText(series,"Serie");
+  setLabel(series,"Serie");
 
   // Register
   registerObject((lib.util.ValueSource)series);
@@ -99,18 +98,18 @@ class GenerateOrderDialog extends DataDialog
   ArticleCodeField.addUnitsColumn(lines,"UNIDADES"," Unidades ",6,owner.params);
   lines.addHiddenColumn("PRECIO");
   lines.addHiddenColumn("DESCUENTO");
-  lines.addHiddenColumn("OBSERV");lines.addField("OBSINT");
+  lines.addHiddenColumn("OBSERV");lines.addHiddenColumn("OBSINT");
   // Uses the article's price scale ESCALAC, or the context default when the join found no article.
   lines.addComputedColumn("Neto",6,(Function<DataRow,Object>)(r)->{
    BigDecimal v0=r.getDecimal("PRECIO");
    Integer i0=r.getInteger("ARTICULOS.ESCALAC");
    BigDecimal v1=r.getDecimal("DESCUENTO");
-   return AmountMath.applyDiscounts(v0,(i0==null? owner.context.getDefaultPriceScale():i0),v1);
+   return AmountMath.applyDiscounts(v0,(i0==null? owner.params.getQuantityScaleC():i0),v1);
    });
   lines.build();
 
   // The read-only remark tabs always follow the current row.
-  lines.addSelectionListener(()->{
+  lines.onRowSelected(()->{
    DataRow dr0=lines.getCurrentRow();
    observations.setObject(dr0.getValue("OBSERV"));
    internalObservations.setObject(dr0.getValue("OBSINT"));
@@ -151,7 +150,7 @@ class GenerateOrderDialog extends DataDialog
   }
 
  @Override
- public JComponent getFocusComponent() {return year;}
+ public JComponent getFirstEnabledComponent() {return year;}
 
  private XArray commitTransaction()
   // -----------------------
@@ -173,17 +172,17 @@ class GenerateOrderDialog extends DataDialog
   {
   // The dialog is reused, so lines are cleared and reloaded for the offer currently on the owner
   // panel every time it opens.
-  lines.reset();
-  lines.load(owner.offerPanel.getKey());
+  lines.resetKey();
+  lines.setMasterKey(owner.offerPanel.getKeyColumns(),owner.offerPanel.getKey()); lines.reload();
   supplier.setObject(owner.offerPanel.supplier.getObject());
   supplierName.setObject(owner.offerPanel.supplierName.getObject());
   observations.setObject(null); internalObservations.setObject(null);
-  UiUtil.requestFocus(getFocusComponent());
+  UiUtil.requestFocus(getFirstEnabledComponent());
   super.open();
   }
 
  @Override
- public void reset() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+ public void reset()
   {
   super.reset();
   UiUtil.runLater(2,()->{
@@ -193,7 +192,7 @@ class GenerateOrderDialog extends DataDialog
   }
 
  @Override
- public boolean canClose()
+ public void onClose()
   // ---------------
   // A selection is cleared before closing
   // ---------------
@@ -201,11 +200,11 @@ class GenerateOrderDialog extends DataDialog
   // The first close request with rows selected only clears the selection and keeps the dialog
   // open. A later request without a selection closes it.
   if (lines.hasSelection())
-   {UiUtil.requestFocus(getFocusComponent());lines.clearSelection();
+   {UiUtil.requestFocus(getFirstEnabledComponent());lines.clearSelection();
    observations.setObject(null); internalObservations.setObject(null);
-   return false;
+   return;
    }
-  return super.canClose();
+  super.onClose();
   }
 
  @Override
@@ -256,7 +255,7 @@ class GenerateOrderDialog extends DataDialog
     dr0.set("ANYO",i0);
     dr0.set("SERIE",s0);
     dr0.set("NUMERO",i1);
-    getApplication().openForm("COMPEDIDOS",dr0);
+    getAppContext().openForm("COMPEDIDOS",dr0);
     }
    }
   catch (Throwable e) {throw rethrow(e);}

@@ -46,7 +46,7 @@ class InventoryPanel extends BaseForm
 		data2.bind("CODIGO", account);
 		data2.bind("NOMBRE", name);
 
-		addLookup("CODIGO", data2, "CUENTASMOV", "CUENTA");
+		addLookup("NIVEL,CODIGO", data2, "CUENTAS", "CUENTA");
 
 		accountEntries.bind("CODIGO", account);
 		accountEntries.bind("NOMBRE", name);

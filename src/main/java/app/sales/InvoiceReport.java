@@ -66,11 +66,11 @@ class InvoiceReport extends ReportSection2 {
 	InvoiceReport(InvoiceTicketReport report, Rectangle rectangle) {
 		super(rectangle);
 		context = report;
-		VatConfig vatConfig = report.db.getCompany().getVatConfig();
+		VatConfig vatConfig = report.db.getIvaParams();
 		this.tbai = vatConfig.isTicketBai();
 		this.tbaiSeries = vatConfig.getQrCode();
 		// el total de unidades solo se acumula si hay columna de unidades y se pide en la configuracion
-		if (report.layout.linesTable.hasColumn("UNIDADES")
+		if (report.layout.linesTable.hasField("UNIDADES")
 				&& report.row.getBoolean("F.XTOTUNIDADES")) {
 			unitsTotal = Amounts.ZERO;
 		}
@@ -86,7 +86,7 @@ class InvoiceReport extends ReportSection2 {
 	 * line.
 	 */
 	private DataRow headerRow(String title) {
-		DataRow row = context.rowFactory.newRow();
+		DataRow row = context.rowFactory.createRow();
 		row.set("TITULO", title + ":");
 		row.set("UNIDADES", unitsTotal);
 		row.set("IMPORTE", amountTotal);
@@ -105,8 +105,8 @@ class InvoiceReport extends ReportSection2 {
 	 * boundary nothing is padded.
 	 */
 	private void addFooter() {
-		int i = lines.size() % context.layout.linesTable.getRowCount();
-		final int max = context.layout.linesTable.getRowCount() - 2;
+		int i = lines.size() % context.layout.linesTable.getLineCount();
+		final int max = context.layout.linesTable.getLineCount() - 2;
 		if (i > 0)
 			while (i++ <= max)
 				lines.add(null);
@@ -120,7 +120,7 @@ class InvoiceReport extends ReportSection2 {
 			LinkedList wrap = new LinkedList();
 			// Ceiling division: the number of text rows that fit beside the stamp. If PRINT_WIDTH
 			// - 9 were 100 and the line height 12, this gives 8 + 1 = 9.
-			int max = (InvoiceTicketListing.PRINT_WIDTH - 9) / context.layout.textFont.getLineHeight() + ((InvoiceTicketListing.PRINT_WIDTH - 9) % context.layout.textFont.getLineHeight() != 0 ? 1 : 0); 
+			int max = (PrintConfig.tbaiBoxHeight - 9) / context.layout.textFont.getHeight() + ((PrintConfig.tbaiBoxHeight - 9) % context.layout.textFont.getHeight() != 0 ? 1 : 0); 
 			int windex = split.size() - 1;
 			// las ultimas lineas de texto se ajustan al ancho que deja libre el sello tbai
 			int w = ReportJob.getFormatCount(context.layout.linesTable) - 106 + 9;
@@ -163,7 +163,7 @@ class InvoiceReport extends ReportSection2 {
 	 * from the line itself.
 	 */
 	private DataRow lineRow(SQLQuery query) {
-		DataRow row = context.rowFactory.newRow();
+		DataRow row = context.rowFactory.createRow();
 		Object article = query.get("ARTICULO");
 		Integer vat = query.getInteger("TIPOIVA");
 		String name = query.getString(article == null ? "NOMBRE" : "A.NOMBRE");
@@ -195,14 +195,14 @@ class InvoiceReport extends ReportSection2 {
 
 	private void loadLines() {
 		// reservar dos filas por pagina para las filas de suma
-		int i = 0, max = context.layout.linesTable.getRowCount() - 2;
-		SQLQuery query = context.query("SELECT ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,TIPOIVA,A.MEDIDA,A.NOMBRE,A.UNICAJA,R.REFERENCIA " + "FROM TICKETSLIN,ARTICULOS A,CLIREFART R " + "WHERE ARTICULO*=A.CODIGO AND CLIENTE*=R.CLIENTE AND ARTICULO*=R.ARTICULO " + "ORDER BY TICKET,LINEA INDEX TICKET=?");
+		int i = 0, max = context.layout.linesTable.getLineCount() - 2;
+		SQLQuery query = context.createQuery("SELECT ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,TIPOIVA,A.MEDIDA,A.NOMBRE,A.UNICAJA,R.REFERENCIA " + "FROM TICKETSLIN,ARTICULOS A,CLIREFART R " + "WHERE ARTICULO*=A.CODIGO AND CLIENTE*=R.CLIENTE AND ARTICULO*=R.ARTICULO " + "ORDER BY TICKET,LINEA INDEX TICKET=?");
 		try (query) {
 			query.set(1, context.row.get("CODIGO"));
 			for (query.run(); query.hasNext(); query.next()) {
 				DataRow row = lineRow(query);
 				// partir los nombres largos en varias lineas
-				LinkedList parts = context.layout.linesTable.wrap("NOMBRE", row.getString("NOMBRE"));
+				LinkedList parts = context.layout.linesTable.splitLines("NOMBRE", row.getString("NOMBRE"));
 				// A wrapped name gets a trailing null so a blank row separates it from the next
 				// article.
 				if (parts.size() > 1)
@@ -282,7 +282,7 @@ class InvoiceReport extends ReportSection2 {
 	 */
 	private void addClientBlock(ReportPage page) {
 		final String endOfLine = null;
-		TextCell receiver = context.layout.addressCell.create();
+		TextCell receiver = context.layout.addressCell.createCell();
 		{
 			final String _sCXNOMBREF = null;
 			String aux;
@@ -325,7 +325,7 @@ class InvoiceReport extends ReportSection2 {
 			if ((aux2 = context.row.getString("CX.PAIS")) != _sCXPAIS)
 				receiver.addLine((Object) aux2);
 		}
-		TextCell client = context.layout.addressCell.create();
+		TextCell client = context.layout.addressCell.createCell();
 		client.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
 		client.addLine((Object) ("Cód: " + context.row.get("CLIENTE")));
 		page.add(receiver);
@@ -333,7 +333,7 @@ class InvoiceReport extends ReportSection2 {
 	}
 
 	private void addInvoiceBlock(ReportPage page) {
-		TableBuilder receipt = context.layout.invoiceTable.create();
+		TableBuilder receipt = context.layout.invoiceTable.createTable();
 		receipt.setValue("FACTURA", (Object) (context.row.get("ANYO") + " - " + context.row.get("P.IVASFAC") + " . " + context.row.get("NUMERO")));
 		receipt.setValue("FECHA", context.row.getDate("FECHA"));
 		// pageCount is fixed by countPages, and pageNumber restarts at 1 for each copy.
@@ -356,7 +356,7 @@ class InvoiceReport extends ReportSection2 {
 	}
 
 	private void addLines(ReportPage page) {
-		lineTable = context.layout.linesTable.create();
+		lineTable = context.layout.linesTable.createTable();
 		page.add(lineTable);
 		fillLines(page);
 		addTbaiStamp(page);
@@ -419,19 +419,19 @@ class InvoiceReport extends ReportSection2 {
 			}
 			String invoiceDocument = context.row.get("ANYO") + "-" + context.row.get("P.IVASFAC") + ".";
 			Integer invoiceNumber = context.row.getInteger("NUMERO");
-			Rectangle rect = context.layout.vatTable.getBounds();
+			Rectangle rect = context.layout.vatTable.getTableArea();
 			// Uses grandTotal, which computeTotals sets in the constructor.
 			String aux = QueryCursor2.buildQrText(tbaiSeries, tbaiId, invoiceDocument, invoiceNumber, grandTotal);
 			// imprime el sello solo si las lineas no llegan hasta su posicion
 			if (lineTable.getTableBounds().y + lineTable.getUsedHeight() < rect.y)
-				page.add(new TextBlock2(rect.x + rect.width - 106 - 1, rect.y - InvoiceTicketListing.PRINT_WIDTH - 1, 106, InvoiceTicketListing.PRINT_WIDTH, tbaiId, aux));
+				page.add(new TextBlock2(rect.x + rect.width - 106 - 1, rect.y - PrintConfig.tbaiBoxHeight - 1, 106, PrintConfig.tbaiBoxHeight, tbaiId, aux));
 		}
 	}
 
 	// los totales de impuestos se calculan una vez cargadas las lineas
 	private void computeTotals() {
 		// renderizar una fila por cada tipo de iva en uso
-		totalsTable = context.layout.vatTable.create();
+		totalsTable = context.layout.vatTable.createTable();
 		// grandTotal is each nonzero base plus its VAT. Slot 0 adds base only and gets no rate
 		// columns. Only rates with a nonzero base get a row.
 		grandTotal = Amounts.ZERO;
@@ -454,7 +454,7 @@ class InvoiceReport extends ReportSection2 {
 
 	private void addTotals(ReportPage page) {
 		page.add(context.layout.totalsFrame);
-		TextCell total = context.layout.totalCell.create();
+		TextCell total = context.layout.totalCell.createCell();
 		{
 			// total seguido del simbolo de la moneda
 			total.addLine((Object) (context.layout.amountFormat.format(grandTotal) + "  " + context.row.get("CM.SIMBOLO")));

@@ -28,6 +28,7 @@ public class JobFrame extends JInternalFrame implements LoginHost {
     private final JPanel content = new JPanel(new BorderLayout());
     private final BaseForm params;
     private boolean stayOpen = true;
+    private boolean pendingCheck;
     private final JButton print = new JButton("Imprimir", Icons.PRINT);
     /** The values of the remembered fields of each window, by title and order, while the program runs. */
     private static final java.util.Map<String, Object> remembered = new java.util.HashMap<>();
@@ -201,6 +202,11 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	this.stayOpen = stayOpen;
     }
 
+    /** Whether closing after a run asks canClose first, so that work left pending keeps the window open. */
+    public void setPendingCheck(boolean pendingCheck) {
+	this.pendingCheck = pendingCheck;
+    }
+
     /** The Aceptar command: checks the parameters, asks confirm, runs the process and closes. */
     public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
@@ -217,7 +223,7 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	} catch (Exception e) {
 	    throw BaseForm.sneaky(e);
 	}
-	if (!stayOpen) dispose();
+	if (!stayOpen && (!pendingCheck || canClose())) dispose();
     }
 
     void accept() {

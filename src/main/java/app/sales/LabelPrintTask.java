@@ -133,6 +133,7 @@ class LabelPrintTask extends LabelPrinterDialog
     	});
     }
 
+    @lombok.SneakyThrows
     private void writeLabels(CsvFileOutput out)
     {
 		System.out.println("Generando etiquetas...");

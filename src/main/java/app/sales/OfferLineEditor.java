@@ -153,8 +153,8 @@ class OfferLineEditor extends FormBase
   // Offer data
   lib.util.ValueSource i0=owner.offerPanel.supplier::getObject;
   DataRow dr2=new DataRow();
-  dr2.set("ANYO",getRow().getField("ANYO"));
-  dr2.set("NUMERO",getRow().getField("NUMERO"));
+  dr2.bind("ANYO",getRow().getField("ANYO"));
+  dr2.bind("NUMERO",getRow().getField("NUMERO"));
   dr2.bind("PROVEEDOR",i0);
   addLink("ANYO,NUMERO",dr2,"COMOFERTAS");
 
@@ -174,7 +174,7 @@ class OfferLineEditor extends FormBase
   dr4.bind("CODIGO",type);
   dr4.bind("PORCENT",rate);
   addLookup("CODIGO",dr4,"IVATIPOS","Tipo IVA");
-  setDisplayOnly(type);
+  setFieldEditable(type,false);
 
   // Formats
   setDefault(boxes,Integer.valueOf(0),"Cajas");
@@ -183,7 +183,7 @@ class OfferLineEditor extends FormBase
   setDefault(d1,Amounts.ZERO);
   setDefault(d2,Amounts.ZERO);
   setDefault(d3,Amounts.ZERO);
-  setClearValue(neto,Amounts.ZERO);
+  setDefault(neto,Amounts.ZERO);
   neto.setEnabled(false);
 
   // Synchronize data
@@ -192,7 +192,7 @@ class OfferLineEditor extends FormBase
   new GridBinder(this,owner.context,units,boxes,u0);
 
   // Clearing articleCode0 makes the next code entry count as a change in onKeyChanged.
-  setClearValue((lib.util.ValueSource)articleCode0,(Object)null);
+  setDefault((lib.util.ValueSource)articleCode0,(Object)null);
 
   // Restrictions
   if (!owner.canChangeConditions())
@@ -204,12 +204,12 @@ class OfferLineEditor extends FormBase
  private void bindValidators()
   {
   // Article key
-  onEdit(articleCode,this::onArticleChanged);
+  addInputListener(articleCode,this::onArticleChanged);
   onChange(articleCode,this::onKeyChanged);
   articleCode.setHandlesEnter(false);
   // When r is true, a line without a code goes on to the description for free text; with a code,
   // the description is skipped.
-  articleCode.setValidator((Function<Boolean,Boolean>)(r)->{if (r) {if (articleCode.getObject()==null) UiUtil.requestFocus(article); else UiUtil.skipField(article);}; return true;});
+  articleCode.setValidator((Function<Boolean,Boolean>)(r)->{if (r) {if (articleCode.getObject()==null) UiUtil.requestFocus(article); else article.transferFocus();}; return true;});
 
   // Article description
   addValidator(article,()->{if (articleCode.getObject()==null && article.getObject()==null) throw new ValidationException("Descripción");});
@@ -218,11 +218,11 @@ class OfferLineEditor extends FormBase
   addValidator(units,this::validateUnits);
 
   // Minimum units hint
-  onEdit(units,this::updateMinUnitsHint);
+  addInputListener(units,this::updateMinUnitsHint);
 
   // Recalculate net price
   lib.util.Callback m0=this::recalcNet;
-  addLoadListener(m0);
+  onRecordChanged(m0);
   onChange(prize,m0);
   onChange(d1,m0);onChange(d2,m0);onChange(d3,m0);
   }
@@ -337,10 +337,10 @@ class OfferLineEditor extends FormBase
   // unnamed articles get the context default type.
   if (b0!=null && b0)
    {boolean b1=articleCode.getObject()==null||name.getObject()==null;
-   Integer i0=(b1? Integer.valueOf(owner.context.getDefaultTaxType()):(Integer)taxCode.getObject());
+   Integer i0=(b1? Integer.valueOf(owner.params.getTaxType()):(Integer)taxCode.getObject());
    type.setObject(i0);
    if (i0==null) rate.setObject(null);
-   else {TaxRate t0=owner.context.getCompany().getTaxTypes().getTaxRate(i0);rate.setObject(t0.getRate());}
+   else {TaxRate t0=owner.params.getGeneralParams().getIvaParams().getIvaType(i0);rate.setObject(t0.getRate());}
    }
   else {type.setObject(null); rate.setObject(null);}
   }
@@ -349,27 +349,27 @@ class OfferLineEditor extends FormBase
  public void afterLoad() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {
   // Recomputes articleCode0, the boxes state and the supplier reference from the loaded record.
-  runAction(this::loadArticle);
+  runTask(this::loadArticle);
   setFieldEnabled(article,articleCode.getObject()==null);
   }
 
  @Override
- public void save() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+ public void save() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
   {
   Object referenceLine=(supplierRef==null? null:supplierRef.getObject());
   // The reference is sent only when it differs from the tariff one; null means unchanged. After
   // saving, lineCode takes the new value so later comparisons see it as current.
   if (referenceLine!=null && referenceLine.equals(lineCode.getObject())) referenceLine=null;
 
-  setExtraParameter(referenceLine);
+  setDetailData(referenceLine);
   super.save();
   if (referenceLine!=null) lineCode.setObject(referenceLine);
   }
 
  @Override
- protected void afterExecute(ResultSet p0,final String p1) throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
+ protected void loadRow(ResultSet p0,final String p1) throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
   {
-  super.afterExecute(p0,p1);
+  super.loadRow(p0,p1);
   // Each execution returns the offer TOTAL, which is copied into the header.
   owner.offerPanel.total.setObject(p0.getBigDecimal("TOTAL"));
   }
@@ -383,7 +383,7 @@ class OfferLineEditor extends FormBase
   tabbed.addTab(" Datos ",buildHeaderPanel());
   tabbed.addTab("Observaciones",observ);
   tabbed.addTab("Obs. internas",observInt);
-  registerTabs(tabbed,true);
+  configureTabs(tabbed,true);
 
   // Table
   SplitPane pane=new SplitPane(true,getTable(),tabbed);
@@ -414,24 +414,24 @@ class OfferLineEditor extends FormBase
   form0.addCell(neto,3);
   form0.addRow(" IVA:",type);form0.append(rate);
   form0.addRow(" Ref. proveedor:",supplierRef); form0.append(Icons.REFERENCE);
-  owner.registerComponents(new JComponent[]{supplierRef});
+  owner.registerFields(new JComponent[]{supplierRef});
   form0.newRow();
-  form0.addFiller();form0.addCell(hint,3);
+  form0.skip(1);form0.addCell(hint,3);
 
   return form0;
   }
 
  @Override
- public void copyLines() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
+ public void copyRecord() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {
   // Created once and kept on owner, so the previous source year and number remain on the next use.
   if (owner.extraTab==null) owner.extraTab=new CopyLinesDialog(owner);
-  owner.extraTab.showDialog();
+  owner.extraTab.open();
   // A cancelled dialog copies nothing and skips the reload.
   if (!owner.extraTab.isAccepted()) return;
 
   // Copy
-  runAction(()->{
+  runTask(()->{
    try
     {
     try (PreparedStatement stmt=getConnection().prepareStatement("CALL FRM_COMOFERLIN ('COPIAR',?)"))

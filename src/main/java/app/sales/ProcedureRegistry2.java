@@ -57,6 +57,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FAMILIAS_MARGENES",FamilyPriceRecalc.class);
         registerProcedure("FESTIVO",HolidayCalendar.class);
         registerProcedure("GUARDAR_FIRMA_MANUAL",SignatureCancelWriter.class);
+        registerProcedure("GET_DOCASIENTOS",EntryDocumentList.class);
+        registerProcedure("GET_DOCIVA",VatDocumentList.class);
         registerProcedure("GET_EMPRESA",GetCompanyProcedure.class);
         registerProcedure("GEST_CREAR_EJERCICIO",DefaultDataInstaller.class);
         registerProcedure("GEST_CREAR_EMPRESA",QuoteLineSource.class);

@@ -55,11 +55,12 @@ class PurchaseOfferPanel extends BaseForm {
 	contact.bind("TIPO", new ConstantValue("P"));
 	contact.bind("CODIGO", supplier);
 	contact.bind("IVA", taxEnabled);
-	addLookup("TIPO,CODIGO", contact, "CONTACTOS");
+	addLookup("TIPO,CODIGO", contact, "PROVEEDORES");
 	setDefault(year, owner.params.getGeneralParams().getDaysSinceOpeningTo(new XDate()));
 	setDefault(date, XDate.CURRENT);
 	setDefault(status, "0");
 	setDefault(rate, Amounts.ONE);
+	setDefault(total, Amounts.ZERO);
 	setFieldEnabled(total, false);
     }
 

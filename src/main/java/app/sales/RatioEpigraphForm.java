@@ -27,7 +27,7 @@ class RatioEpigraphForm extends FormBase {
     RatioEpigraphForm(RatiosFrame owner) {
         super(owner, "RATIOSEPI", "Ep\u00edgrafes");
         this.owner = owner;
-        setNested(true);
+        setDetailMode(true);
 
         configureFields();
         configureTable();

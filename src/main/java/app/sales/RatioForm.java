@@ -22,7 +22,7 @@ class RatioForm extends BaseForm {
 		super(owner, "RATIOS", "Ratios");
 		this.owner = owner;
 
-		setEmbedded(true);
+		setDetailMode(true);
         formulaField.setTabFocus(false);
         formulaField.setLineWrap(true);
 

@@ -76,6 +76,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");
 	add("INF_COMANDAS", "KitchenOrderPrint");
 	add("INF_TPVTICKETS", "TicketPrintForm");
+	add("INF_TPVFACTURA", "InvoiceTicketListing");
 	add("PRO_MAILTPVTICKET", "TicketMailForm");
 	add("INF_TPVVENTASPERIODO", "PeriodSalesReport");
 	add("FRM_PARTPV", "PosSettingsWindow");
@@ -87,6 +88,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVA347MAIL", "Mail347Window");
 	add("INF_IVAREPPRN", "VatReportPrinter");
 	add("FRM_SIIENVIOS", "SiiDialog");
+	add("PRO_SIIENVIAR", "SiiSendFrame");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	// Tesorería

@@ -29,11 +29,11 @@ final void scheduleRefresh() {
  * Only tables already showing rows are reloaded. Tables that were never loaded stay empty.
  */
 private void refreshTables() {
-	if (repTable.rowCount() > 0)
+	if (repTable.getRowCount() > 0)
 		repTable.reload();
-	if (sopTable.rowCount() > 0)
+	if (sopTable.getRowCount() > 0)
 		sopTable.reload();
-	if (pagoTable.rowCount() > 0)
+	if (pagoTable.getRowCount() > 0)
 		pagoTable.reload();
 }
 

@@ -43,14 +43,14 @@ SiiSendPage(SiiSendFrame p) {
 	tabs = new TabbedPane();
 
 	setResizable(true);
-	setExpandable(true);
+	setMaximizable(true);
 	bindSeries();
 	createTables();
 	layoutComponents();
 }
 
 private void bindSeries() {
-	DataRow row = getValues();
+	DataRow row = getParams();
 	row.bind("IVASREP", repSerie);
 	row.bind("IVASSOP", sopSerie);
 	addLookup(repSerie, repNumero, "IVASREP", "Serie de IVA repercutido");
@@ -68,7 +68,7 @@ private void createTables() {
 private CobrosTable createTable(String vatTable) {
 	String name = "ANYO,SERIE,NUMERO";
 	String group = "TRIBPDTENV,SERIE,FECHAREG,ANYO,NUMERO";
-	CobrosTable table = new CobrosTable(9, getContext(), vatTable, name, 1, true);
+	CobrosTable table = new CobrosTable(9, getConnection(), vatTable, name, 1, true);
 	table.addColumn("ANYO", "Año", 4, group);
 	table.addColumn("SERIE", "S", 2, group);
 	table.addColumn("NUMERO", "Nº", 6);
@@ -97,7 +97,7 @@ private CobrosTable createTable(String vatTable) {
 }
 
 private CobrosTable createPagosTable() {
-	CobrosTable table = new CobrosTable(9, getContext(), "PAGOSIVA", "PAGO", 1, true);
+	CobrosTable table = new CobrosTable(9, getConnection(), "PAGOSIVA", "PAGO", 1, true);
 	String group = "TRIBPDTENV,ANYO,SERIE,NUMERO,PAGO";
 	table.addColumn("ANYO", "Año", 4, group);
 	table.addColumn("SERIE", "S", 2, group);
@@ -153,6 +153,7 @@ private JComponent createTab(String str, TextField serie, TextField numero, Cobr
 	JPanel p = new JPanel(new BorderLayout());
 	p.add(hp, "North");
 	p.add(table, "Center");
+	table.onRowActivated(this::editRecord);
 	return p;
 }
 
@@ -200,7 +201,7 @@ public void accept() throws SQLException {
 }
 
 private void checkCertificate() throws SQLException {
-	if (getContext().getCertificate() == null) {
+	if (getContext().getSigner() == null) {
 		throw new SQLException("No se pueden realizar envíos SII sin certificado digital.");
 	}
 }
@@ -219,7 +220,7 @@ private void sendSeries(TextField serie, CobrosTable table) throws SQLException 
 
 	String tableName = table.getTableName();
 	String serieCode = serie.getString();
-	int count = table.getSelectedCount();
+	int count = table.getSelectedRows().size();
 	StringBuilder sb = new StringBuilder();
 	sb.append("¿Desea enviar los registros de IVA");
 	if (owner.repTable == table)
@@ -266,12 +267,11 @@ private XArray collectSerieKeys(CobrosTable table) {
 private void markSeriesForSend(TextField serie, CobrosTable table) {
 	String serieCode = serie.getString();
 	// The filter mode depends on whether a series was entered.
-	table.setFilterMode(serieCode == null ? 1 : 2);
 	DataRow row = new DataRow("TRIBPDTENV", "SERIE");
 	row.set("TRIBPDTENV", Boolean.valueOf(true));
 	row.set("SERIE", serieCode);
-	table.setFilter(row);
-	table.load();
+	table.setKeyPrefix(row);
+	table.reload();
 }
 
 private void sendPagos() throws SQLException {
@@ -286,9 +286,9 @@ if (pagoSerie.isEnabled())
 
 	DataRow row = new DataRow("TRIBPDTENV", "ANYO", "SERIE", "NUMERO", "PAGO");
 	row.set("TRIBPDTENV", Boolean.valueOf(true));
-	owner.pagoTable.setCondition(condition);
-	owner.pagoTable.setFilter(row);
-	owner.pagoTable.load();
+	owner.pagoTable.setFilter(condition);
+	owner.pagoTable.setKeyPrefix(row);
+	owner.pagoTable.reload();
 	pagoSerie.setEnabled(false);
 	}
 	else
@@ -298,7 +298,7 @@ if (pagoSerie.isEnabled())
 	checkCertificate();
 
 	// Same confirmation flow as sendSeries, with payment codes as keys.
-	int count = owner.pagoTable.getSelectedCount();
+	int count = owner.pagoTable.getSelectedRows().size();
 	StringBuilder sb = new StringBuilder();
 	sb.append("¿Desea enviar los pagos ");
 	sb.append(count > 0 ? "seleccionados (" + count + ")" : "pendientes");
@@ -352,7 +352,6 @@ public void reset() {
 	}
 }
 
-@Override
 public void editRecord() {
 	switch (currentTabIndex()) {
 	case 0:

@@ -66,49 +66,49 @@ class StockAdjustmentPage extends ReportSection2 {
 			articleStyle = FontStyle.EMPHASIS_RIGHT;
 		}
 
-		TableBuilder builder = table = new TableBuilder (getWidth (), style);
+		TableBuilder builder = table = new TableBuilder (getArea (), style);
 		builder.addColumn ("ARTICULO", articleStyle, "Artículo", new TextFormat (15));
-		builder.addSeparator ();
+		builder.addGap ();
 		builder.addColumn ("A.NOMBRE", "Nombre", -2);
-		builder.addSeparator ();
+		builder.addGap ();
 		builder.addColumn ("FECHA", "Fecha", new DateFormatter ());
-		builder.addSeparator ();
+		builder.addGap ();
 		if (showWarehouse) {
 			builder.addColumn ("ALMACEN", "", new IntColumnFormat (3));
-			builder.addSeparator ();
+			builder.addGap ();
 			builder.addColumn ("M.NOMBRE", "Almacén", -1);
-			builder.addSeparator ();
+			builder.addGap ();
 		}
 		builder.addColumn ("CAJAS", "Cajas", new IntColumnFormat (7));
-		builder.addSeparator ();
-		builder.addColumn ("UNIDADES", "Unidades", QuantityFormat.create (7, report.config));
+		builder.addGap ();
+		builder.addColumn ("UNIDADES", "Unidades", ArticleCodeField.quantityFormat (7, report.config));
 		if (valueAtCost) {
-			builder.addSeparator ();
+			builder.addGap ();
 			builder.addColumn ("COSTE", "Coste", new DecimalFormatter (9, 2));
 		}
 		// Registrar las claves de las columnas
-		columnKeys = builder.getColumnKeys ();
+		columnKeys = builder.getColumns ();
 		
-		builder.addRule ();
-		builder.addAligned ("TOTAL", -1, Alignment.RIGHT);
-		builder.addSeparator ();
-		builder.addSpace (0, builder.getColumn ("CAJAS").x);
-		int x = builder.getColumn ("A.NOMBRE").x;
-		builder.setPosition (x);
-		builder.addStyled ("TIPO", FontStyle.HEADING, -1);
-		builder.addRule ();
-		builder.addStyled ("OBSERV", FontStyle.EMPHASIS, -1);
-		builder.addSeparator ();
-		builder.addSpace (x, builder.getColumn ("CAJAS").x - x);
+		builder.endGroup ();
+		builder.addColumn ("TOTAL", -1, Alignment.RIGHT);
+		builder.addGap ();
+		builder.setSpan (0, builder.getColumnBounds ("CAJAS").x);
+		int x = builder.getColumnBounds ("A.NOMBRE").x;
+		builder.moveTo (x);
+		builder.addColumn ("TIPO", FontStyle.HEADING, -1);
+		builder.endGroup ();
+		builder.addColumn ("OBSERV", FontStyle.EMPHASIS, -1);
+		builder.addGap ();
+		builder.setSpan (x, builder.getColumnBounds ("CAJAS").x - x);
 		// The caption block is built only when a date, family or warehouse filter is set.
 		if (!params.isNull ("FECHAINI") || !params.isNull ("FECHAFIN")
 			|| !params.isNull ("FAMILIA") || !params.isNull ("ALMACEN")) {
-			builder.addStyled ("TEXTO", FontStyle.NORMAL_RIGHT, -1);
-			builder.addRule ();
+			builder.addColumn ("TEXTO", FontStyle.NORMAL_RIGHT, -1);
+			builder.endGroup ();
 			if (!params.isNull ("FECHAINI")) {
-				builder.addCaption ("TEXTO", "  Desde:  "
+				builder.setValue ("TEXTO", "  Desde:  "
 					+ params.getDate ("FECHAINI").getDMY ());
-				if (params.isNull ("FECHAFIN")) builder.addCaption ("TEXTO");
+				if (params.isNull ("FECHAFIN")) builder.newLine ();
 			}
 			if (!params.isNull ("FECHAFIN"))
 				builder.setValue ("TEXTO", (Object)
@@ -121,12 +121,12 @@ class StockAdjustmentPage extends ReportSection2 {
 				builder.setValue ("TEXTO", (Object)
 					("Almacén:  " + params.getString ("ALMACEN")
 						+ " : " + params.getString ("M.NOMBRE")));
-			builder.endBlock ();
-			builder.endBlock ();
+			builder.newLine ();
+			builder.newLine ();
 		}
 		// CAJAS and COSTE are dropped after setColumns so the copy loop in nextPage skips them.
 		// Those two are filled from computed values instead.
-		builder.setColumns (columnKeys);
+		builder.addColumns (columnKeys);
 		columnKeys.remove ("CAJAS");
 		columnKeys.remove ("COSTE");
 	}
@@ -136,9 +136,9 @@ class StockAdjustmentPage extends ReportSection2 {
 		// Pending lines are written while at least one line of height is left. Whatever does not
 		// fit stays queued, and the next page writes it first.
 		if (observations == null || observations.isEmpty ()) return;
-		while (!observations.isEmpty () && builder.getRemainingHeight () >= 1)
+		while (!observations.isEmpty () && builder.remainingLines () >= 1)
 			builder.setValue ("OBSERV", observations.removeFirst ());
-		builder.endBlock ();
+		builder.newLine ();
 	}
 
 	/**
@@ -156,15 +156,15 @@ class StockAdjustmentPage extends ReportSection2 {
 				(unitsSubtotal, boxSize, boxesSubtotal));
 			if (valueAtCost) {
 				table.setValue ("COSTE", costSubtotal);
-				table.mergeColumns ("CAJAS", "COSTE");
+				table.mergeCells ("CAJAS", "COSTE");
 			} else {
-				table.mergeColumns ("CAJAS", "UNIDADES");
+				table.mergeCells ("CAJAS", "UNIDADES");
 			}
-			table.endBlock ();
+			table.newLine ();
 		} else if (query.hasNext2 () && ObjectUtil.equal (query.get ("ARTICULO"),
 			query.get2 ("ARTICULO")) || !query.hasNext () ||
 			!ObjectUtil.equal (currentType, query.get ("TIPO"))) {
-			table.endBlock ();
+			table.newLine ();
 		}
 		// Only the box count is folded into the type total here. Units and cost are added to the
 		// type total line by line.
@@ -183,9 +183,9 @@ class StockAdjustmentPage extends ReportSection2 {
 		table.setValue ("UNIDADES", unitsTotal);
 		if (valueAtCost) {
 			table.setValue ("COSTE", costTotal);
-			table.mergeColumns ("CAJAS", "COSTE");
+			table.mergeCells ("CAJAS", "COSTE");
 		} else {
-			table.mergeColumns ("CAJAS", "UNIDADES");
+			table.mergeCells ("CAJAS", "UNIDADES");
 		}
 		boxesTotal = 0;
 		unitsTotal = costTotal = Amounts.ZERO;
@@ -201,16 +201,16 @@ class StockAdjustmentPage extends ReportSection2 {
 	{
 		ReportPage page = newPage ();
 		TableBuilder v = new TableBuilder (table);
-		int initialHeight = v.getRemainingHeight ();
-		page.addTable (v);
+		int initialHeight = v.remainingLines ();
+		page.add (v);
 		// Añadir si quedan observaciones de la página anterior
 		addObservations (v);
-		while (query.hasNext () && v.getRemainingHeight () >= 1) {
+		while (query.hasNext () && v.remainingLines () >= 1) {
 			if (!ObjectUtil.equal (currentArticle, query.get ("ARTICULO"))) {
 				if (currentArticle != null) {
 					// A new article needs 3 free lines for the previous subtotal, and a new type
 					// needs 5. On break, the row is not consumed, so the next page resumes on it.
-					if (v.getRemainingHeight () < 3) break;
+					if (v.remainingLines () < 3) break;
 					addSubtotal (v);
 				}
 				currentArticle = query.getString ("ARTICULO");
@@ -219,14 +219,14 @@ class StockAdjustmentPage extends ReportSection2 {
 				boxSize = query.getBigDecimal ("A.UNICAJA");
 			}
 			if (!ObjectUtil.equal (currentType, query.get ("TIPO"))) {
-				if (v.getRemainingHeight () < 5) break;
+				if (v.remainingLines () < 5) break;
 				if (currentType != null) addGrandTotal (v);
 				currentType = (Integer) query.get ("TIPO");
-				v.endBlock ();
+				v.newLine ();
 				v.setValue ("TIPO", (Object) ("Ajuste:  "
 					+ currentType + " : " + query.get ("T.NOMBRE")));
-				v.endBlock ();
-				v.endBlock ();
+				v.newLine ();
+				v.newLine ();
 			}
 			BigDecimal units = query.getBigDecimal ("UNIDADES");
 			Integer boxes = (Integer) query.get ("CAJAS"),
@@ -248,13 +248,13 @@ class StockAdjustmentPage extends ReportSection2 {
 				v.setValue ("COSTE", cost);
 			}
 			for (String column : (ArrayList<String>) columnKeys) v.setValue (column, query.get (column));
-			v.endRow ();
+			v.newLine ();
 			// Si se está incluyendo el campo de Observaciones, añadir a ellas el
 			// texto de la línea y escribir lo que quepa por página.
 			if (observations != null) {
 				// Each line's text replaces the queue, so this runs only once the previous line's
 				// notes have all been written.
-				observations = v.wrapText ("OBSERV", query.getString ("OBSERV"));
+				observations = v.splitLines ("OBSERV", query.getString ("OBSERV"));
 				addObservations (v);
 			}
 			query.next ();
@@ -263,15 +263,15 @@ class StockAdjustmentPage extends ReportSection2 {
 		// line, and each needs room: 3 and 2 lines. Setting each to null marks it as done, so a
 		// later page writes only what did not fit.
 		if (!query.hasNext () && (observations == null || observations.isEmpty ())) {
-			if (unitsSubtotal != null && v.getRemainingHeight () >= 3) {
+			if (unitsSubtotal != null && v.remainingLines () >= 3) {
 				addSubtotal (v);
 				unitsSubtotal = null;
 			}
-			if (unitsTotal != null && v.getRemainingHeight () >= 2) {
+			if (unitsTotal != null && v.remainingLines () >= 2) {
 				addGrandTotal (v);
 				unitsTotal = null;
 			}
 		}
-		return v.getRemainingHeight () < initialHeight ? page : null;
+		return v.remainingLines () < initialHeight ? page : null;
 	}
 }

@@ -118,6 +118,6 @@ public class StockAdjustmentReport extends ReportJob {
 	 */
 	final boolean isValorarEnabled ()
 	{
-		return getOwner ().getSettings ().getFlag ("VALORAR_INF_COMPRAS");
+		return getOwner ().hasPermission ("VALORAR_INF_COMPRAS");
 	}
 }

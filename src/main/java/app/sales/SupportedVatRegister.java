@@ -34,8 +34,8 @@ public class SupportedVatRegister extends VatRecordForm {
     t.addJoin("SERIE", "CODIGO", "IVASSOP S");
     t.addHiddenColumn("S.NOMBRE");
     // Both edit links carry the joined name columns along with their codes.
-    t.addEditLink("SERIE,S.NOMBRE", "CODIGO,NOMBRE", dc.getTableDefinition("IVASSOP"), new Object[0]);
-    t.addEditLink("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("CONTACTOS"), new Object[0]);
+    t.addLink("SERIE,S.NOMBRE", "CODIGO,NOMBRE", dc.getTableDefinition("IVASSOP"), new Object[0]);
+    t.addLink("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", dc.getTableDefinition("CONTACTOS"), new Object[0]);
     return t;
   }
 

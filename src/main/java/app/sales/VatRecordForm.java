@@ -37,7 +37,7 @@ public class VatRecordForm extends EditForm {
 	 * Añade las columnas comunes a las tablas de registros de iva.
 	 */
 	protected static void addVatColumnsFrom(TableDefinition t, boolean sign) {
-		addVatColumns(t.getTable(), sign);
+		addVatColumns(t, sign);
 	}
 	
 	
@@ -126,7 +126,7 @@ public class VatRecordForm extends EditForm {
 		if (statusCombo.getSelectedIndex() == 0)
 				return true;
 		statusCombo.setSelectedIndex(0);
-		UiUtil.focusLater(warningField);
+		UiUtil.focusLater(2, warningField);
 		return false;
 	}
 	

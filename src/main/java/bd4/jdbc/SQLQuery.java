@@ -70,6 +70,19 @@ public class SQLQuery implements AutoCloseable {
         }
     }
 
+    /** Executes the call with the current parameters without reading rows: the preparing pass of a
+     * procedure run in passes, whose next run on this query lists what that pass prepared. */
+    public void execute() {
+        try {
+            closeResult();
+            row = null;
+            for (int i = 0; i < parameters.size(); i++) statement.setObject(i + 1, parameters.get(i));
+            statement.execute();
+        } catch (SQLException e) {
+            throw Errors.unchecked(e);
+        }
+    }
+
     /** Whether a current row exists. */
     public boolean hasNext() {
         return row != null;

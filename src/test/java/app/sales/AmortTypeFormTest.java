@@ -20,9 +20,6 @@ class AmortTypeFormTest {
 	CompanyCreationTest.mainDatabase("GESTAMORT");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTAMORT_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE AMORMET (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("CREATE TABLE AMORTIP (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), MATERIAL BIT, CUINMOV CHAR(10),"
-		    + " CUAMACU CHAR(10), CUDOTAC CHAR(10), METODO INTEGER, PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (1,'Lineal')");
 	    for (String account : new String[] {"2130", "21300001", "28130001", "68130001"})
 		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','Cuenta " + account + "',"

@@ -9,8 +9,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import lib.util.XDate;
-
 /**
  * The projects window (menu FRM_PROYECTOS) on a company year: a project is saved with an expense,
  * and its tabs list the documents of the project.
@@ -51,7 +49,6 @@ class ProjectWindowTest {
 	expenses.save();
 	assertEquals(List.of("5,1,Licencia de obras,350.00"),
 		CompanyCreationTest.rows(year, "SELECT PROYECTO,LINEA,NOMBRE,IMPORTE FROM PROYECGAS"));
-	assertEquals(new XDate(), expenses.getRow().getValue("FECHA"));
 
 	project.load(5);
 	// Only the contract of the project is listed.

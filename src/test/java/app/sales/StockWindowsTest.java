@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.List;
@@ -9,13 +11,18 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
  * The stock windows of the warehouse menu save their documents through their server procedures,
- * which move the stock: a warehouse adjustment (FRM_AJUSTES) and a transfer note (FRM_TRASPASOS).
+ * which move the stock: a warehouse adjustment (FRM_AJUSTES) and a transfer note (FRM_TRASPASOS);
+ * the adjustment listing prints the adjustments of a type with their totals.
  */
 class StockWindowsTest {
 
@@ -85,5 +92,31 @@ class StockWindowsTest {
 	assertEquals(List.of("2026,1,1,TUERCA,1,2,12-03-2026"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO,LINEA,ARTICULO,ALMSAL,ALMENT,FECHA FROM TRASPLIN"));
 	assertEquals(List.of("TUERCA,1,-5.000", "TUERCA,2,5.000"),
 		CompanyCreationTest.rows(year, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM WHERE ARTICULO='TUERCA' ORDER BY ALMACEN"));
+    }
+
+    @Test
+    void theAdjustmentListingTotalsEachArticleAndEachType(@TempDir File dir) throws Exception {
+	CompanyCreationTest.execute(year, "INSERT INTO AJUSTIPOS (CODIGO,NOMBRE) VALUES (5,'Roturas')");
+	for (String line : new String[] { "1,'TUERCA',5,-3", "2,'TUERCA',5,-4", "3,'TORNILLO',5,-2" })
+	    CompanyCreationTest.insert(year, "INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,TIPO,UNIDADES,CAJAS) VALUES (1,?," + line + ",0)", 20260320);
+	year.commit();
+	StockAdjustmentReport report = new StockAdjustmentReport(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("TIPO", 5);
+	params.set("OBSERV", false);
+	JobRunner runner = report.createRunner(params);
+	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
+	List<ReportPage[]> pages = runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+	File file = new File(dir, "ajustes.pdf");
+	runner.writePdf(new PdfDocument(file, null, null, true), pages);
+	PdfReader reader = new PdfReader(file.getPath());
+	String text = new PdfTextExtractor(reader).getTextFromPage(1);
+	reader.close();
+	assertTrue(text.contains("Ajuste:  5 : Roturas"), text);
+	// TUERCA has two lines and its own total; TORNILLO has one and none.
+	assertTrue(text.indexOf("Tornillo 10 mm") < text.indexOf("Tuerca 10 mm"), text);
+	assertTrue(text.indexOf("Total artículo:") > text.indexOf("Tuerca 10 mm"), text);
+	assertEquals(text.indexOf("Total artículo:"), text.lastIndexOf("Total artículo:"), text);
+	assertTrue(text.contains("Total artículo:0-7") && text.contains("Total ajuste:0-9"), text);
     }
 }

@@ -1,0 +1,54 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * The purchase offers window (menu FRM_COMOFERTAS) on a company year: an offer is saved through its
+ * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back.
+ */
+class PurchaseOfferWindowTest {
+
+    @Test
+    void savedLineGivesTheOfferItsTotal() throws Exception {
+	Connection year = CompanyCreationTest.year("GESTOFERVEN");
+	ProcedureRegistry2.registerProcedures();
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
+	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA) VALUES (7,'P',1,FALSE)");
+	    st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR10','TORNILLO 10 MM',1)");
+	}
+	year.commit();
+	PurchaseOfferWindow window = (PurchaseOfferWindow) new ReleaseMenuCatalog().create("FRM_COMOFERTAS",
+		CompanyCreationTest.context(year, true), new ManagementParams(year));
+	PurchaseOfferPanel offer = window.offerPanel;
+	offer.newRecord();
+	offer.getRow().set("ANYO", 2026);
+	offer.getRow().set("NUMERO", 5);
+	offer.getRow().set("PROVEEDOR", 7);
+	offer.getRow().set("FECHA", new XDate(20260310));
+	offer.save();
+
+	OfferLineEditor lines = window.offerTab;
+	lines.newRecord();
+	lines.getRow().set("ARTICULO", "TOR10");
+	lines.getRow().set("NOMBRE", "TORNILLO 10 MM");
+	lines.getRow().set("UNIDADES", new BigDecimal("100"));
+	lines.getRow().set("PRECIO", new BigDecimal("2"));
+	lines.getRow().set("DESCUENTO", BigDecimal.ZERO);
+	lines.save();
+	assertEquals(List.of("2026,5,1,TOR10"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO,LINEA,ARTICULO FROM COMOFERLIN"));
+	// 100 units at 2 with no discount.
+	assertEquals(0, new BigDecimal("200").compareTo(offer.total.getDecimal()));
+	assertEquals(List.of("200.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMOFERTAS"));
+	year.close();
+    }
+}

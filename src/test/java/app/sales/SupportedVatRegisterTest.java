@@ -1,0 +1,56 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
+
+/**
+ * The supported-VAT register (FRM_IVASOP) saves the record of a received invoice in IVASOP, and only
+ * while its record tab is the one shown.
+ */
+class SupportedVatRegisterTest {
+
+    @Test
+    void theRecordIsSavedFromItsOwnTab() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTIVASOP");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTIVASOP_2026_1", "DBA", "SQL")) {
+	    try (Statement s = year.createStatement()) {
+		s.executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE) VALUES ('01','Compras')");
+		s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'Proveedor')");
+	    }
+	    year.commit();
+	    SupportedVatRegister frame = (SupportedVatRegister) new ReleaseMenuCatalog().create("FRM_IVASOP",
+		    TreasuryJobsTest.context(year), new AccountingParams(year));
+	    frame.prepareForms();
+	    BaseForm form = frame.detailPanel;
+	    DataRow row = form.getRow();
+	    row.set("ANYO", 2026);
+	    row.set("SERIE", "01");
+	    row.set("NUMERO", 1);
+	    row.set("FECHAREG", new XDate(20260310));
+	    row.set("CONTIP", "P");
+	    row.set("CONCOD", 7);
+	    row.set("IVABIM1", new java.math.BigDecimal("100.00"));
+	    row.set("IVAPOR1", new java.math.BigDecimal("21.00"));
+	    row.set("IVAIMP1", new java.math.BigDecimal("21.00"));
+	    row.set("DUANUMERO", "DUA-1");
+	    frame.statusCombo.setSelectedIndex(1);
+	    assertThrows(ValidationException.class, form::save);
+	    assertEquals(0, frame.statusCombo.getSelectedIndex());
+	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVASOP"));
+	    form.save();
+	    assertEquals(List.of("2026,01,1,7,100.00,DUA-1"),
+		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONCOD,IVABIM1,DUANUMERO FROM IVASOP"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}
