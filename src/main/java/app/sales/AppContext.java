@@ -21,9 +21,4 @@ public class AppContext {
     public void addTable(String name, DataRow row) {
 	tables.put(name, row);
     }
-
-    /** The row of the table added under the name, or null. */
-    public DataRow getTable(String name) {
-	return tables.get(name);
-    }
 }

@@ -50,7 +50,7 @@ public class ArticleRates extends BaseFrame {
     }
 
     @Override
-    public void updateRates() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // Nothing to update while no article code is loaded.
         if (this.specialRates.code.getObject() == null) return;
         // The dialog is created once and reset on later calls.
@@ -62,7 +62,7 @@ public class ArticleRates extends BaseFrame {
         if (!this.rateUpdate.isAccepted()) return;
         // Parameters are article code, percentage increment and date. The price grid reloads
         // before the commit.
-        this.runInTransaction(() -> {
+        this.specialRates.runTask(() -> {
             System.out.println("Actualizando tarifas...");
             try (PreparedStatement stm = this.getConnection()
             .prepareStatement("CALL TARIFAS_ACTUALIZAR (?,?,?)")) {

@@ -93,7 +93,7 @@ public class AuxiliaryDataCopier extends Procedure {
 	serie.put("CODIGO", "V");
 	serie.put("NOMBRE", "Ventas");
 	serie.put("CONTRAP", getDefaultCounterpart());
-	serie.put("TIPOFAC", "F");
+	serie.put("TIPOFAC", "N");
 	serie.put("TIPOREG", "V");
 	serie.put("TIPOPER", "N");
 	insertRow(connection, "IVASREP", serie);

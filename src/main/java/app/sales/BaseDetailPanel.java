@@ -1,10 +1,7 @@
 package app.sales;
 
-import java.awt.BorderLayout;
-
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 import lib.util.Callback;
 
@@ -102,18 +99,7 @@ public class BaseDetailPanel extends DictionaryForm {
     }
 
     protected void buildTabs() {
-	tabs.addTab("General", buildGeneralPanel());
-	tabs.addTab("Econ\u00f3mico", buildEconomicPanel(false));
-	tabs.addTab("Otros", buildOtherPanel());
-	tabs.addTab("Observ.", notesField);
-	JPanel panel = new JPanel(new BorderLayout());
-	panel.add(buildHeaderPanel(), BorderLayout.NORTH);
-	panel.add(tabs, BorderLayout.CENTER);
-	getContentPanel().add(panel);
-    }
-
-    protected JComponent buildHeaderPanel() {
-	return createHeaderPanel();
+	layoutCard(buildGeneralPanel(), buildEconomicPanel(false), buildOtherPanel());
     }
 
     protected JComponent buildGeneralPanel() {

@@ -238,6 +238,13 @@ public class BaseForm {
 	return row;
     }
 
+    /** Whether the key fields take typing (they do unless set otherwise); the form prepares them so. */
+    public void setKeyEditable(boolean editable) {
+	keyEditable = editable;
+    }
+
+    private boolean keyEditable = true;
+
     /** The key columns, separated by commas. */
     public void setKeyColumns(String names) {
 	keyColumns = names.split(",");
@@ -501,6 +508,13 @@ public class BaseForm {
 	    }
 	});
     }
+
+    /** The field that gets the focus when the form starts a new record. */
+    public void setFocusField(JComponent field) {
+	focusField = field;
+    }
+
+    private JComponent focusField;
 
     /** Whether the records of the form keep attached documents (the window's Documentos tab lists them). */
     public void setDocumentsEnabled(boolean enabled) {
@@ -957,6 +971,7 @@ public class BaseForm {
 	refreshState();
 	recordChanged();
 	for (FormBase d : details) d.masterChanged();
+	if (focusField != null && focusField.isShowing()) UiUtil.requestFocus(focusField);
     }
 
     /** Hook: sets the defaults that depend on other values, when a new record starts. */
@@ -1463,6 +1478,7 @@ public class BaseForm {
     void prepare() {
 	if (prepared) return;
 	prepared = true;
+	if (!keyEditable) for (String k : keyColumns) setFieldEditable(row.getField(k), false);
 	for (String k : keyColumns) {
 	    int i = row.indexOf(k);
 	    if (i > 0 && row.getField(i) instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {

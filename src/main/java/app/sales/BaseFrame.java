@@ -184,6 +184,12 @@ public class BaseFrame extends JInternalFrame {
 	currentScreen = form;
     }
 
+    /** Whether the login is the administrator's (DBA or ADMIN), as the login dialog's admin mode chooses. */
+    public boolean isAdminMode() {
+	AccountCredentials login = getContext() == null ? null : getContext().getCredentials();
+	return login != null && ("DBA".equals(login.getUser()) || "ADMIN".equals(login.getUser()));
+    }
+
     /**
      * The fields in the order the focus visits them: Enter in one goes to the next enabled one, and
      * the first gets the focus when the window opens.

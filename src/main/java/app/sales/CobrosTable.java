@@ -185,6 +185,14 @@ public class CobrosTable extends JPanel {
 	    joinConditions.add(qualify(local[i].trim()) + (outer ? " *= " : " = ") + alias + '.' + foreign[i].trim());
     }
 
+    /** Outer joins made only once a column of the list names the joined table's alias: {local, foreign, table}. */
+    private final List<String[]> joinsIfUsed = new ArrayList<>();
+
+    /** The same outer join, made only when a column of the list names the joined table (by its alias). */
+    void addJoinIfUsed(String localColumns, String foreignColumns, String joinedTable) {
+	joinsIfUsed.add(new String[] { localColumns, foreignColumns, joinedTable });
+    }
+
     // ---- rows
 
     /** The table listed. */
@@ -325,6 +333,14 @@ public class CobrosTable extends JPanel {
     String buildQuery() {
 	StringBuilder sql = new StringBuilder("SELECT ");
 	List<String> names = queryColumns();
+	for (java.util.Iterator<String[]> it = joinsIfUsed.iterator(); it.hasNext();) {
+	    String[] j = it.next();
+	    String alias = j[2].trim().substring(j[2].trim().lastIndexOf(' ') + 1) + ".";
+	    if (names.stream().anyMatch(n -> n.startsWith(alias))) {
+		addJoin(j[0], j[1], j[2]);
+		it.remove();
+	    }
+	}
 	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(qualify(names.get(i)));
 	sql.append(" FROM ").append(table);
 	for (String j : joins) sql.append(j);

@@ -1,10 +1,7 @@
 package app.sales;
 
-import java.awt.BorderLayout;
-
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 /**
  * The customer card: the CONTACTOS row of type 'C' with the customer's CLIENTES row as a sub record.
@@ -194,18 +191,7 @@ public class CustomerEditor extends DictionaryForm {
     }
 
     protected void layoutTabs() {
-	tabs.addTab("General", buildGeneralPanel());
-	tabs.addTab("Econ\u00f3mico", buildEconomicTab(false));
-	tabs.addTab("Otros", buildOtherTab());
-	tabs.addTab("Observ.", notesArea);
-	JPanel panel = new JPanel(new BorderLayout());
-	panel.add(buildHeaderPanel(), BorderLayout.NORTH);
-	panel.add(tabs, BorderLayout.CENTER);
-	getContentPanel().add(panel);
-    }
-
-    protected JComponent buildHeaderPanel() {
-	return createHeaderPanel();
+	layoutCard(buildGeneralPanel(), buildEconomicTab(false), buildOtherTab());
     }
 
     protected JComponent buildGeneralPanel() {

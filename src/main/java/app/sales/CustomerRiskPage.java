@@ -52,7 +52,7 @@ class CustomerRiskPage extends ReportSection2 {
     this.showRisk = params.getBoolean("RIESGODISP");
     defineColumns(params);
     fillFilters(params);
-    this.query = DeliveryNoteListing.queryFor(owner, connection, params);
+    this.query = owner.runQuery(connection, params);
   }
 
   private void defineColumns(DataRow params) {
@@ -69,133 +69,135 @@ class CustomerRiskPage extends ReportSection2 {
     DecimalFormatter amountFormat = new DecimalFormatter(10, 2);
 
     tb.addColumn("ANYO", headingStyle, "Año", "1234");
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("SERIE", headingStyle, "S", "WW");
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("NUMERO", headingStyle, "Número", new IntColumnFormat(6));
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("FECHA", headingStyle, "Fecha", new DateFormatter());
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("CLIENTE", headingStyle, "", new IntColumnFormat(this.owner
-        .context.clientCodeWidth()));
-    tb.endColumn();
+        .context.getGeneralIntValue()));
+    tb.addGap();
     tb.addColumn("C.NOMBRE", headingStyle, "Cliente", -3);
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("REFERENCIA", headingStyle, "Referencia", -2);
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("SITUACION", headingStyle, "Situación", "No Facturable");
-    tb.endColumn();
+    tb.addGap();
     tb.addColumn("TOTALBARAN", headingStyle, "Total bruto", amountFormat);
     // These header lines are replayed on every page by writeHeader and filled once per delivery
     // note by fillQueryParams.
-    this.headerLines = tb.build();
-    tb.endHeader();
+    this.headerLines = tb.getColumns();
+    tb.endGroup();
 
-    Rectangle r = tb.columnBounds("SITUACION");
+    Rectangle r = tb.getColumnBounds("SITUACION");
     // Right-aligned to the right edge of SITUACION, so the total label ends where the TOTALBARAN
     // column starts.
     tb.addColumn("TOTAL", FontStyle.TOTAL, 0, r.x + r.width, Alignment.RIGHT);
-    r = tb.columnBounds("FECHA");
+    // The label has a line of its own: the article columns below are the rows of the lines.
+    tb.endGroup();
+    r = tb.getColumnBounds("FECHA");
     // Observations and representative titles start at x. That is the right edge of FECHA, or of
     // ARTICULO when lines are broken down.
     int x = r.x + r.width;
 
     if (breakdown) {
-      tb.addSpace(tb.columnBounds("SERIE").x);
+      tb.addGap(tb.getColumnBounds("SERIE").x);
       tb.addColumn("ARTICULO", FontStyle.DETAIL_TEXT, "Artículo", new TextFormat(15));
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("A.NOMBRE", FontStyle.DETAIL_VALUE, "Descripción", -1);
-      tb.endColumn();
+      tb.addGap();
       if (params.getBoolean("ARTSERIE")) {
         tb.addColumn("ARTSERIE", FontStyle.DETAIL_TEXT, "Serie", new TextFormat(15));
-        tb.endColumn();
+        tb.addGap();
       }
       tb.addColumn("TIPOLIN", FontStyle.DETAIL_TEXT, "T", "W", Alignment.CENTER);
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("CAJAS", FontStyle.DETAIL_VALUE, "Cajas", new IntColumnFormat(5));
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("UNIDADES", FontStyle.DETAIL_VALUE, "Unidades",
           ArticleCodeField.quantityFormat(7, this.owner.context));
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("PRECIO", FontStyle.DETAIL_VALUE, "Precio", new DecimalFormatter(6));
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("DESCUENTO", FontStyle.DETAIL_VALUE, "% Dto.", this.percentFormat);
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("IMPORTE", "Importe", amountFormat);
-      this.detailLines = tb.build();
-      tb.endHeader();
-      r = tb.columnBounds("ARTICULO");
+      this.detailLines = tb.getColumns();
+      tb.endGroup();
+      r = tb.getColumnBounds("ARTICULO");
       x = r.x + r.width;
     }
 
     if (detailed) {
       tb.addColumn("TITULO1", x, Alignment.RIGHT);
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("VALOR1", -3);
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("TITULO2", -1, Alignment.RIGHT);
-      tb.endColumn();
+      tb.addGap();
       tb.addColumn("VALOR2", -2);
-      tb.endHeader();
+      tb.endGroup();
     }
 
-    tb.addSpace(x);
-    tb.endColumn();
+    tb.addGap(x);
+    tb.addGap();
     tb.addColumn("OBSERV", FontStyle.DETAIL_TEXT);
-    tb.endColumn();
+    tb.addGap();
 
-    tb.addSpace(tb.columnBounds("TOTALBARAN").width);
-    tb.endHeader();
+    tb.addGap(tb.getColumnBounds("TOTALBARAN").width);
+    tb.endGroup();
     tb.addColumn("TEXTO", FontStyle.HEADER_TEXT);
-    tb.endHeader();
+    tb.endGroup();
   }
 
   private void fillFilters(DataRow params) {
     FilterList f = this.filters;
     String capital;
     capital = "Serie";
-    f.add(capital, params.getValue("SERIE"), params.getValue("SERIE_NOM"));
+    f.addCode(capital, params.getValue("SERIE"), params.getValue("SERIE_NOM"));
     capital = "Fecha";
     f.addRange(capital, params.getValue("FECHAINI"), params.getValue("FECHAFIN"));
     capital = "Cliente";
-    f.add(capital, params.getValue("CLIENTE"), params.getValue("CLIENTE_NOM"));
+    f.addCode(capital, params.getValue("CLIENTE"), params.getValue("CLIENTE_NOM"));
     capital = "Representante";
-    f.add(capital, params.getValue("REPRESENTANTE"), params.getValue("R.NOMBRE"));
+    f.addCode(capital, params.getValue("REPRESENTANTE"), params.getValue("R.NOMBRE"));
     capital = "Ruta";
-    f.add(capital, params.getValue("RUTA"), params.getValue("RUTA_NOM"));
-    f.add("Forma de pago", params.getValue("FORMAPAGO"), params.getValue("FORMAPAGO_NOM"));
-    f.add("Proyecto", params.getValue("PROYECTO"), params.getValue("PROYECTO_NOM"));
-    f.add("Agencia", params.getValue("ATRANSPORTE"), params.getValue("ATRANSPORTE_NOM"));
+    f.addCode(capital, params.getValue("RUTA"), params.getValue("RUTA_NOM"));
+    f.addCode("Forma de pago", params.getValue("FORMAPAGO"), params.getValue("FORMAPAGO_NOM"));
+    f.addCode("Proyecto", params.getValue("PROYECTO"), params.getValue("PROYECTO_NOM"));
+    f.addCode("Agencia", params.getValue("ATRANSPORTE"), params.getValue("ATRANSPORTE_NOM"));
     Boolean value;
     if ((value = ((Boolean) params.getValue("PENDIENTES"))) != null) {
       capital = "Situación";
-      f.add(capital, value.booleanValue() ? "pendientes" : "facturados");
+      f.addText(capital, value.booleanValue() ? "pendientes" : "facturados");
     }
     if ((value = ((Boolean) params.getValue("FIRMADOS"))) != null) {
       capital = "Firmados";
-      f.add(capital, value.booleanValue() ? "sí" : "no");
+      f.addText(capital, value.booleanValue() ? "sí" : "no");
     }
     if ((value = ((Boolean) params.getValue("FACTURABLES"))) != null) {
       capital = "Facturables";
-      f.add(capital, value.booleanValue() ? "sí" : "no");
+      f.addText(capital, value.booleanValue() ? "sí" : "no");
     }
     if ((value = ((Boolean) params.getValue("TPV"))) != null) {
       capital = "TPV";
-      f.add(capital, value.booleanValue() ? "sí" : "no");
+      f.addText(capital, value.booleanValue() ? "sí" : "no");
     }
-    f.add(this.owner.typeSelector, "clientes");
-    f.finish();
+    f.addFilter(this.owner.typeSelector, "clientes");
+    f.close();
   }
 
   private void writeHeader(TableBuilder tb) {
     // The filter list is drained by next(), so the filter lines print only on the first page.
     for (; !this.filters.isEmpty(); tb.newLine()) {
-      tb.addColumn("TEXTO", (Object) this.filters.next());
+      tb.setValue("TEXTO", (Object) this.filters.nextLine());
     }
-    tb.addLines(this.headerLines);
+    tb.printHeaders(this.headerLines);
     // detailLines stays null unless breakdown was requested.
     if (this.detailLines != null) {
-      tb.addLines(this.detailLines);
+      tb.printHeaders(this.detailLines);
     }
   }
 
@@ -219,69 +221,69 @@ class CustomerRiskPage extends ReportSection2 {
       buffer.append("  -  ");
     }
     buffer.append("Total cliente:");
-    tb.addColumn("TOTAL", (Object) buffer.toString());
-    tb.addColumn("TOTALBARAN", this.clientTotal);
-    tb.markTotal("TOTALBARAN", "TOTALBARAN");
+    tb.setValue("TOTAL", (Object) buffer.toString());
+    tb.setValue("TOTALBARAN", this.clientTotal);
+    tb.underline("TOTALBARAN", "TOTALBARAN");
     // Reset so the next client's sum starts from zero.
     this.clientTotal = Amounts.ZERO;
   }
 
   private void writeRepresentative(TableBuilder tb) {
-    tb.addColumn("TITULO1", (Object) "Representante:");
-    tb.addColumn("VALOR1", this.query.get("REPRESENTANTE"));
-    tb.markLine("VALOR1", "VALOR1");
-    tb.addColumn("TITULO1", (Object) "Comisión:");
-    tb.addColumn("VALOR1", (Object) (this.percentFormat.format(this.query.get("COMISION"))
+    tb.setValue("TITULO1", (Object) "Representante:");
+    tb.setValue("VALOR1", this.query.get("REPRESENTANTE"));
+    tb.newLine("VALOR1", "VALOR1");
+    tb.setValue("TITULO1", (Object) "Comisión:");
+    tb.setValue("VALOR1", (Object) (this.percentFormat.format(this.query.get("COMISION"))
         + " %"));
-    tb.markLine("VALOR1", "VALOR1");
-    tb.addColumn("TITULO1", (Object) "Agencia de transporte:");
-    tb.addColumn("VALOR1", this.query.get("ATRANSPORTE"));
-    tb.markLine("VALOR1", "VALOR1");
-    tb.addColumn("TITULO1", (Object) "Tipo de Portes:");
-    tb.addColumn("VALOR1", this.query.get("TPORTES"));
-    tb.markLine("VALOR1", "VALOR1");
-    tb.addColumn("TITULO1", (Object) "Portes:");
-    tb.addColumn("VALOR1", (Object) this.amountFormat.format(this.query.get("PORTES")));
-    tb.markLine("VALOR1", "VALOR1");
-    tb.addColumn("TITULO1", (Object) "Embalajes:");
-    tb.addColumn("VALOR1", (Object) this.amountFormat.format(this.query.get("EMBALAJES")));
-    tb.markLine("VALOR1", "VALOR1");
-    tb.addColumn("TITULO2", (Object) "Ruta:");
-    tb.addColumn("VALOR2", this.query.get("RUTA"));
-    tb.markLine("VALOR2", "VALOR2");
-    tb.addColumn("TITULO2", (Object) "Forma de pago:");
-    tb.addColumn("VALOR2", this.query.get("FORMAPAGO"));
-    tb.markLine("VALOR2", "VALOR2");
-    tb.addColumn("TITULO2", (Object) "Descuentos:");
+    tb.newLine("VALOR1", "VALOR1");
+    tb.setValue("TITULO1", (Object) "Agencia de transporte:");
+    tb.setValue("VALOR1", this.query.get("ATRANSPORTE"));
+    tb.newLine("VALOR1", "VALOR1");
+    tb.setValue("TITULO1", (Object) "Tipo de Portes:");
+    tb.setValue("VALOR1", this.query.get("TPORTES"));
+    tb.newLine("VALOR1", "VALOR1");
+    tb.setValue("TITULO1", (Object) "Portes:");
+    tb.setValue("VALOR1", (Object) this.amountFormat.format(this.query.get("PORTES")));
+    tb.newLine("VALOR1", "VALOR1");
+    tb.setValue("TITULO1", (Object) "Embalajes:");
+    tb.setValue("VALOR1", (Object) this.amountFormat.format(this.query.get("EMBALAJES")));
+    tb.newLine("VALOR1", "VALOR1");
+    tb.setValue("TITULO2", (Object) "Ruta:");
+    tb.setValue("VALOR2", this.query.get("RUTA"));
+    tb.newLine("VALOR2", "VALOR2");
+    tb.setValue("TITULO2", (Object) "Forma de pago:");
+    tb.setValue("VALOR2", this.query.get("FORMAPAGO"));
+    tb.newLine("VALOR2", "VALOR2");
+    tb.setValue("TITULO2", (Object) "Descuentos:");
     String disc = this.percentFormat.format(this.query.get("DTOCOM"));
     disc += " %, ";
     disc += this.percentFormat.format(this.query.get("DTOESP"));
     disc += " %, ";
     disc += this.percentFormat.format(this.query.get("DTOPPAG"));
     disc += " %";
-    tb.addColumn("VALOR2", (Object) disc);
-    tb.markLine("VALOR2", "VALOR2");
-    tb.addColumn("TITULO2", (Object) "Bultos:");
-    tb.addColumn("VALOR2", this.query.get("BULTOS"));
-    tb.markLine("VALOR2", "VALOR2");
-    tb.addColumn("TITULO2", (Object) "Kilos:");
-    tb.addColumn("VALOR2", (Object) this.weightFormat.format(this.query.get("PESO")));
-    tb.markLine("VALOR2", "VALOR2");
-    tb.addColumn("TITULO2", (Object) "Volumen:");
-    tb.addColumn("VALOR2", this.query.get("VOLUMEN"));
-    tb.markLine("VALOR2", "VALOR2");
+    tb.setValue("VALOR2", (Object) disc);
+    tb.newLine("VALOR2", "VALOR2");
+    tb.setValue("TITULO2", (Object) "Bultos:");
+    tb.setValue("VALOR2", this.query.get("BULTOS"));
+    tb.newLine("VALOR2", "VALOR2");
+    tb.setValue("TITULO2", (Object) "Kilos:");
+    tb.setValue("VALOR2", (Object) this.weightFormat.format(this.query.get("PESO")));
+    tb.newLine("VALOR2", "VALOR2");
+    tb.setValue("TITULO2", (Object) "Volumen:");
+    tb.setValue("VALOR2", this.query.get("VOLUMEN"));
+    tb.newLine("VALOR2", "VALOR2");
     tb.newLine();
     // The note's observation text is split into lines that renderPage emits one per row before
     // reading further query rows.
-    this.pendingObservations = tb.wrapLines("OBSERV", this.query
+    this.pendingObservations = tb.splitLines("OBSERV", this.query
         .getString("OBSERV"));
     if (this.pendingObservations.isEmpty())
       tb.newLine();
     else {
       // The title is added only while rows remain. Otherwise the text continues on the next page
       // without it.
-      if (tb.rowCount() > 0)
-        tb.addColumn("TITULO1", (Object) "Observaciones:");
+      if (tb.remainingLines() > 0)
+        tb.setValue("TITULO1", (Object) "Observaciones:");
       // The empty entry produces a blank line after the observations.
       this.pendingObservations.add("");
     }
@@ -300,14 +302,14 @@ class CustomerRiskPage extends ReportSection2 {
     ReportPage output = newPage();
     TableBuilder tb = new TableBuilder(this.table);
     writeHeader(tb);
-    output.setBody(tb);
+    output.add(tb);
     // rowCount() is the number of free rows, and it drops as lines are added. limit records how
     // many were free right after the header.
-    int limit = tb.rowCount();
+    int limit = tb.remainingLines();
     // A note is started only with this many free rows left. The detailed block needs more room.
     int maxRow = detailed ? 8 : 2;
     while ((!pendingObservations.isEmpty() || query.hasNext())
-        && tb.rowCount() > 0) {
+        && tb.remainingLines() > 0) {
       // Pending observation lines go out first, so a note's text finishes, possibly on the next
       // page, before the next row is read.
       if (!pendingObservations.isEmpty()) {
@@ -316,14 +318,14 @@ class CustomerRiskPage extends ReportSection2 {
       } else if (query.get("ANYO") == null) {
         // Rows without a year are detail lines of the current delivery note
         ReportJob.fillQueryParams(query, this.detailLines, tb);
-        pendingObservations = tb.wrapLines("OBSERV", query.getString("OBSERV"));
+        pendingObservations = tb.splitLines("OBSERV", query.getString("OBSERV"));
         query.next();
       } else {
         if (!ObjectUtil.equal(currentClient, query.get("CLIENTE"))) {
           if (currentClient != null) {
             // The client total needs two rows (separator and total). If they are missing, the page
             // ends and currentClient is unchanged, so the next page retries.
-            if (tb.rowCount() < 2)
+            if (tb.remainingLines() < 2)
               break;
             writeTotals(tb);
             if (!breakdown)
@@ -336,11 +338,11 @@ class CustomerRiskPage extends ReportSection2 {
           riskLimit = query.getBigDecimal("C.RLIMITE");
           riskAvailable = query.getBigDecimal("C.RDISP");
         }
-        if (tb.rowCount() < maxRow)
+        if (tb.remainingLines() < maxRow)
           break;
         // In breakdown mode, notes are separated by a blank line, except directly under the
         // header.
-        if (breakdown && tb.rowCount() < limit)
+        if (breakdown && tb.remainingLines() < limit)
           tb.newLine();
         ReportJob.fillQueryParams(query, headerLines, tb);
         if (detailed)
@@ -352,16 +354,16 @@ class CustomerRiskPage extends ReportSection2 {
     // This needs 4 rows: up to two for the client total, a blank line and the grand total. Setting
     // grandTotal to null afterwards prints it once. If there is no room, the next call prints it.
     if (!query.hasNext() && this.currentClient != null && grandTotal != null) {
-      if (tb.rowCount() >= 4) {
+      if (tb.remainingLines() >= 4) {
         writeTotals(tb);
         tb.newLine();
-        tb.addColumn("TOTAL", (Object) "Total general:");
-        tb.addColumn("TOTALBARAN", grandTotal);
-        tb.markTotal("TOTALBARAN", "TOTALBARAN");
+        tb.setValue("TOTAL", (Object) "Total general:");
+        tb.setValue("TOTALBARAN", grandTotal);
+        tb.underline("TOTALBARAN", "TOTALBARAN");
         grandTotal = null;
       }
     }
     // null is returned when nothing fit below the header, which ends the report.
-    return (tb.rowCount() < limit) ? output : null;
+    return (tb.remainingLines() < limit) ? output : null;
   }
 }

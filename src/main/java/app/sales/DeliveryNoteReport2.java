@@ -21,19 +21,29 @@ import lib.util.XArray;
  * criteria given (each left out when null; pending, signed and billable are yes or no, the POS
  * choice is not applied), by number or by date. Each note is a row with ANYO set; with break down,
  * its lines (VENALBLIN, without the invisible ones unless asked) follow it as rows without ANYO,
- * with their family, article, boxes, units, price, discounts and amount.
+ * with their family, article, boxes, units, price, discounts and amount. The situation (pending,
+ * invoiced or not billable), route and carriage type of the note's customer and its risk (pending
+ * amounts, limit and what is left, C.RACTUAL, C.RLIMITE and C.RDISP) come with each note.
  */
 public class DeliveryNoteReport2 extends Procedure {
-    private static final String[] HEADER = {"ANYO", "SERIE", "NUMERO", "FECHA", "CLIENTE", "REFERENCIA", "SITUACION", "TOTALBARAN",
-        "PROYECTO", "REPRESENTANTE", "COMISION", "ATRANSPORTE", "TPORTES", "PORTES", "EMBALAJES", "RUTA", "FORMAPAGO", "DTOCOM",
+    private static final String[] HEADER = {"ANYO", "SERIE", "NUMERO", "FECHA", "CLIENTE", "REFERENCIA", "TOTALBARAN",
+        "PROYECTO", "REPRESENTANTE", "COMISION", "ATRANSPORTE", "PORTES", "EMBALAJES", "FORMAPAGO", "DTOCOM",
         "DTOESP", "DTOPPAG", "BULTOS", "PESO", "VOLUMEN", "OBSERV"};
     private static final String[] LINE = {"FAMILIA", "F.NOMBRE", "ARTICULO", "A.NOMBRE", "ARTSERIE", "TIPOLIN", "CAJAS", "UNIDADES",
-        "PRECIO", "DTO1", "DTO2", "DTO3", "IMPORTE"};
+        "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3", "IMPORTE"};
+    private static final List<String> INTEGERS = List.of("ANYO", "NUMERO", "CLIENTE", "PROYECTO", "REPRESENTANTE", "ATRANSPORTE",
+        "FORMAPAGO", "BULTOS", "CAJAS", "RUTA", "TPORTES");
+    private static final List<String> DECIMALS = List.of("TOTALBARAN", "COMISION", "PORTES", "EMBALAJES", "DTOCOM", "DTOESP",
+        "DTOPPAG", "PESO", "VOLUMEN", "UNIDADES", "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3", "IMPORTE", "C.RACTUAL",
+        "C.RLIMITE", "C.RDISP");
     private static final SQLRowType rowType = new SQLRowType();
     static {
-        for (String column : HEADER) rowType.add(column);
-        rowType.add("C.NOMBRE", Types.CHAR);
-        for (String column : LINE) rowType.add(column);
+        List<String> columns = new ArrayList<>(List.of(HEADER));
+        columns.addAll(List.of("C.NOMBRE", "SITUACION", "RUTA", "TPORTES", "C.RACTUAL", "C.RLIMITE", "C.RDISP"));
+        columns.addAll(List.of(LINE));
+        for (String column : columns)
+            rowType.add(column, column.equals("FECHA") ? Types.DATE : INTEGERS.contains(column) ? Types.INTEGER
+                : DECIMALS.contains(column) ? Types.DECIMAL : Types.CHAR);
     }
 
     {
@@ -41,20 +51,21 @@ public class DeliveryNoteReport2 extends Procedure {
     }
 
     private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
+    private CreditLimitChecker riskChecker;
 
     @Override
     public void execute(XArray args) throws SQLException {
         rows.clear();
         List<Object> values = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT ").append(String.join(",", HEADER)).append(",C.NOMBREF FROM VENALBARANES,CONTACTOS C");
+        StringBuilder sql = new StringBuilder("SELECT ").append(String.join(",", HEADER)).append(",FACANYO,NOFACTURAR,C.NOMBREF,L.RUTA,L.TPORTES,L.RLIMITE,L.PDTSERV,L.PDTFACT,L.PAGOSPDT FROM VENALBARANES,CONTACTOS C,CLIENTES L");
         if (args.get(17) != null) {
             sql.append(",TIPOS_COMPROBAR ('CLITIPOS','CLIENTE',CLIENTE,?,?)");
             values.add(args.get(18));
             values.add(args.get(17));
         }
-        sql.append(" WHERE C.TIPO='C' AND CLIENTE=C.CODIGO");
+        sql.append(" WHERE C.TIPO='C' AND CLIENTE=C.CODIGO AND CLIENTE=L.CODIGO");
         if (args.get(17) != null) sql.append(" AND TIPOS_COMPROBAR");
-        String[] criteria = {"SERIE=?", "FECHA>=?", "FECHA<=?", "CLIENTE=?", "REPRESENTANTE=?", "RUTA=?", "FORMAPAGO=?", "PROYECTO=?", "ATRANSPORTE=?"};
+        String[] criteria = {"SERIE=?", "FECHA>=?", "FECHA<=?", "CLIENTE=?", "REPRESENTANTE=?", "L.RUTA=?", "FORMAPAGO=?", "PROYECTO=?", "ATRANSPORTE=?"};
         for (int i = 0; i < criteria.length; i++)
             if (args.get(i) != null) {
                 sql.append(" AND ").append(criteria[i]);
@@ -76,6 +87,16 @@ public class DeliveryNoteReport2 extends Procedure {
                 SQLRow note = createRow(rowType);
                 note.set(rs);
                 note.set("C.NOMBRE", rs.getObject("C.NOMBREF"));
+                note.set("SITUACION", rs.getObject("FACANYO") != null ? "Facturado" : Boolean.TRUE.equals(rs.getObject("NOFACTURAR")) ? "No Facturable" : "Pendiente");
+                note.set("RUTA", rs.getObject("L.RUTA"));
+                note.set("TPORTES", rs.getObject("L.TPORTES"));
+                note.set("C.RLIMITE", rs.getObject("L.RLIMITE"));
+                note.set("C.RACTUAL", rs.getBigDecimal("L.PDTSERV").add(rs.getBigDecimal("L.PDTFACT")).add(rs.getBigDecimal("L.PAGOSPDT")));
+                if (riskChecker == null) {
+                    riskChecker = new CreditLimitChecker();
+                    riskChecker.attach(this);
+                }
+                note.set("C.RDISP", riskChecker.computeAvailableCredit("C", (Integer) rs.getObject("CLIENTE")));
                 rows.add(note);
                 if (breakDown) addLines(lines, rs);
             }

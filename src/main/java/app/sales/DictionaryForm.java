@@ -62,6 +62,23 @@ public class DictionaryForm extends BaseForm {
 	getContentPanel().add(tabs, BorderLayout.CENTER);
     }
 
+    /** Lays out a contact's card: the header above the tabs General, Econ\u00f3mico, Otros and Observ. */
+    protected void layoutCard(JComponent general, JComponent economic, JComponent other) {
+	tabs.addTab("General", general);
+	tabs.addTab("Econ\u00f3mico", economic);
+	tabs.addTab("Otros", other);
+	tabs.addTab("Observ.", notesArea);
+	JPanel panel = new JPanel(new BorderLayout());
+	panel.add(buildHeaderPanel(), BorderLayout.NORTH);
+	panel.add(tabs, BorderLayout.CENTER);
+	getContentPanel().add(panel);
+    }
+
+    /** The header of the card that layoutCard shows. */
+    protected JComponent buildHeaderPanel() {
+	return createHeaderPanel();
+    }
+
     protected JComponent createHeaderPanel() {
 	FormPanel panel = new FormPanel();
 	panel.setBorder(new PanelBorder());

@@ -55,7 +55,7 @@ class DiscountEditor extends TariffBase {
 
   @Override
   protected void setupFields() {
-    addParams(getParams());
+    addParams(getRow());
     // One row per article within a tariff.
     setKeyColumns("TARIFA,ARTICULO");
     setMaster(owner2.tariffPanel);
@@ -68,7 +68,7 @@ class DiscountEditor extends TariffBase {
     v1.bind("NOMBRE", articleName);
     v1.bind("FAMILIA", famCode);
     v1.bind("DESCUENTO1", new DefaultedValue(dto1, null));
-    addValidatedLookup("CODIGO", v1, "ARTICULOS", "Artículo");
+    addRequiredLookup("CODIGO", v1, "ARTICULOS", "Artículo");
 
     // famCode comes from the article lookup above. The family's DESCUENTO1 reaches dto1 only when
     // dto1 is still empty, so the article's own discount wins.
@@ -86,9 +86,9 @@ class DiscountEditor extends TariffBase {
 
   @Override
   protected void setupTable() {
-    TableDefinition td = createTable(9);
+    CobrosTable td = createTable(9);
     td.addColumn("ARTICULO", "Artículo", 15, "TARIFA,ARTICULO");
-    td.addComputedColumn(columnOf(articleName), "Nombre", 15);
+    td.addColumn(columnOf(articleName), "Nombre", 15);
     td.addDecimalColumn("DESCUENTO", " % Dto ", 4, 2);
     td.addColumn("FECHA", "Fecha");
   }

@@ -1,7 +1,7 @@
 package app.sales;
 
 /**
- * A window that edits a record: before any of its forms saves, the window checks itself
+ * A window that edits a record: before its record is saved, the window checks itself
  * (validateForm), and a refusal leaves the record unsaved.
  */
 @SuppressWarnings("serial")
@@ -19,8 +19,10 @@ public class EditForm extends BaseFrame {
     @Override
     void addForm(BaseForm form) {
 	super.addForm(form);
+	// The lines and documents of the record (a form with a master) are not the record itself.
 	form.addValidator(() -> {
-	    if (!validateForm()) throw new ValidationException(getTitle());
+	    if (!(form instanceof FormBase d && d.getMaster() != null) && !validateForm())
+		throw new ValidationException(getTitle());
 	});
     }
 }

@@ -59,6 +59,11 @@ public class FormBase extends BaseForm {
     public CobrosTable createTable(int visibleRows) {
 	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);
 	for (Lookup l : lookups) if (l.name != null) grid.addJoin(l.localColumn(), String.join(",", l.keys), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
+	for (Lookup l : lookups) if (l.target != null && l.local == null) {
+	    List<String> local = new ArrayList<>();
+	    for (String k : l.keys) local.add(columnOf(l.target.getField(k.trim())));
+	    if (!local.contains(null)) grid.addJoinIfUsed(String.join(",", local), String.join(",", l.keys), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
+	}
 	grid.setRowListener(row -> {
 	    Object[] key = new Object[getKeyColumns().length];
 	    for (int i = 0; i < key.length; i++) key[i] = row.getValue(getKeyColumns()[i]);

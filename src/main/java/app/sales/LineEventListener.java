@@ -371,6 +371,11 @@ public class LineEventListener extends Procedure {
     // Served and cancelled quantities above follow the canon units in proportion. Example: 6 canon
     // units for 12 units with 4 served give 2.00 served. A zero UNIDADES on the original makes
     // divide throw ArithmeticException.
+    insertTariffCanon(row, type, result);
+  }
+
+  /** Inserts the canon line with the tariff's prices when they apply (else none) and its visibility. */
+  private void insertTariffCanon(SQLRow row, SQLRowType type, ResultSet result) throws SQLException {
     if (isApplicable(result)) {
       row.set("PRECIO", result, "A.PRECIO");
 
@@ -468,28 +473,7 @@ public class LineEventListener extends Procedure {
       if (cancelled != null)
         row.set("UNIANULADO", cancelled);
 
-      if (isApplicable(result)) {
-        row.set("PRECIO", result, "A.PRECIO");
-
-        if (type.contains("DESCUENTO"))
-          row.set("DESCUENTO", result, "A.DESCUENTO");
-
-        if (type.contains("PRECIOINI"))
-          row.set("PRECIOINI", result, "A.PVENTAIVA");
-
-        if (type.contains("COMISION")) {
-          row.set("COMISION", result, "A.COMISION");
-          row.set("COMISIONJ", result, "A.COMISIONJ");
-        }
-      } else
-        clearPrices();
-
-      if (type.contains("INVISIBLE"))
-        row.set("INVISIBLE", result);
-      else if (type.contains("TIPOLIN"))
-        row.set("TIPOLIN", result.getBoolean("INVISIBLE") ? "I": "N");
-
-      context.insertRow();
+      insertTariffCanon(row, type, result);
     }
   }
 

@@ -83,7 +83,7 @@ public class PriceTariffPage extends TariffBase {
       this.addRowListener(() -> {
          // While the row matches the saved one, lastPrice takes the stored margin. recalcPrice
          // then leaves the saved price alone until the margin is edited.
-         if (this.getRow().equals(this.savedRow())) {
+         if (this.getRow().equals(this.getOriginalRow())) {
             this.lastPrice = this.marginField.getDecimal();
          }
 
@@ -189,7 +189,7 @@ public class PriceTariffPage extends TariffBase {
                // Parameters go in this order: tariff code, increment, date, article from, article
                // to, family from. The order must match the TARIFAS_ACTUALIZAR parameter list.
                int index = 1;
-               statement.setObject(index++, this.tariffWindow.tariffPanel.codeField.getObject());
+               statement.setObject(index++, this.tariffWindow.tariffPanel.code.getObject());
                statement.setObject(index++, this.tariffWindow.updateDialog.increment.getObject());
                statement.setObject(index++, this.tariffWindow.updateDialog.date.getObject());
                statement.setObject(index++, this.tariffWindow.updateDialog.articleFrom.getObject());
@@ -206,7 +206,7 @@ public class PriceTariffPage extends TariffBase {
    @Override
    public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
       // The margin is editable only when the selected tariff's mode is 1.
-      this.setFieldEnabled(this.marginField, (Integer)this.tariffWindow.tariffPanel.modeField.getObject() == 1);
+      this.setFieldEnabled(this.marginField, (Integer)this.tariffWindow.tariffPanel.currency.getObject() == 1);
       super.afterLoad();
    }
 

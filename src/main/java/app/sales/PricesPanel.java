@@ -60,7 +60,7 @@ public class PricesPanel extends FormBase {
         this.addRowListener(() -> {
             // On the current row, the loaded margin is stored in lastPrice. recalculatePrice then
             // only acts when the margin actually changes.
-            if (this.getRow().equals(this.getCurrentRow())) {
+            if (this.getRow().equals(this.getOriginalRow())) {
                 this.lastPrice = this.margin.getDecimal();
             }
             Integer currency = (Integer)currencyCode.getObject();

@@ -32,7 +32,7 @@ class SerieAutomaticaForm extends DataDialog {
 	}
 
 	private void initComponents() {
-		DataRow r = getRow();
+		DataRow r = getSessionState();
 		r.bind("FECHA", fecha);
 		r.bind("ARTICULO", articulo);
 		r.bind("SERIE", serie);
@@ -44,7 +44,7 @@ class SerieAutomaticaForm extends DataDialog {
 		filter.bind("ARTICULO", articulo);
 		filter.bind("SERIE", serie);
 		// The ARTICULO and SERIE pair is checked against ARTSERIES.
-		addRowCheck("SERIE", filter, "ARTSERIES", true);
+		showConfirm("SERIE", filter, "ARTSERIES", true);
 
 		setDefaultValue(fecha, XDate.CURRENT);
 		setRequired(articulo, "Art\u00edculo");
@@ -93,7 +93,7 @@ class SerieAutomaticaForm extends DataDialog {
 	@Override
 	public void onCalculate() throws SQLException {
 		try (PreparedStatement st = getConnection().prepareStatement("CALL FRM_FABRICENT ('ARTSERIES',?)")) {
-			DataRow r = getRow();
+			DataRow r = getSessionState();
 			// The first four values are anyo, serie, numero and almacenEnt from the fabrication
 			// header, followed by every dialog row value in column order.
 			XArray array = new XArray();

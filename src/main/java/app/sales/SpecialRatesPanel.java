@@ -64,7 +64,7 @@ public class SpecialRatesPanel extends BaseForm {
         // Runs after the base bindings, so an override can add columns. It is empty here.
         this.defineColumns(row);
         this.setKeyColumns("CODIGO");
-        this.getCurrentRow().bindDisplay("NOMBRE", this.name);
+        this.setFieldEditable(this.name, false);
         this.addIndex("CODIGO,NOMBRE");
         DataRow familyRow = new DataRow();
         familyRow.bind("CODIGO", family);

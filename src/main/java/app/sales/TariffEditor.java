@@ -37,7 +37,7 @@ class TariffEditor extends BaseForm {
   }
 
   private void setupFields() {
-    DataRow p = getParams();
+    DataRow p = getRow();
     p.bind("CODIGO", code);
     p.bind("NOMBRE", name);
     p.bind("MONEDA", currency);
@@ -84,12 +84,12 @@ class TariffEditor extends BaseForm {
   @Override
   public boolean confirmSave() throws IOException, SQLException {
     Integer newCurrency = (Integer) currency.getObject();
-    if (!isRecordEmpty() && isModified() && newCurrency != 1) {
-      if (!ObjectUtil.equal(newCurrency, getSettings().getValue("MONEDA"))) {
+    if (!isEmptyRecord() && isModified() && newCurrency != 1) {
+      if (!ObjectUtil.equal(newCurrency, 1)) {
         String msg = "Sólo se pueden indicar márgenes en tarifas con moneda contable.\n\n"
                 + "Si ha indicado márgenes, estos se perderán.\n\n"
                 + "¿Desea guardar estos cambios?";
-        return Dialogs.confirm(getContext(), getDialogTitle(), msg, "Sí", "No", Dialogs.QUESTION);
+        return Dialogs.confirm(getContext(), getTitle(), msg, "Sí", "No", Dialogs.QUESTION);
       }
     }
 
@@ -103,7 +103,7 @@ class TariffEditor extends BaseForm {
 
     // After the row is saved, any currency other than the MONEDA setting clears MARGEN on all
     // price rows of this tariff.
-    if (!ObjectUtil.equal((Integer) currency.getObject(), getSettings().getValue("MONEDA"))) {
+    if (!ObjectUtil.equal((Integer) currency.getObject(), 1)) {
       Connection con = getConnection();
       try (
               PreparedStatement delete = con.prepareStatement(

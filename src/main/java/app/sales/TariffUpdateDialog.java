@@ -42,15 +42,15 @@ class TariffUpdateDialog extends DataDialog {
 
     // The increase starts at zero rather than empty.
     setDefaultValue(increment, Amounts.ZERO);
-    DataRow p = getParams();
+    DataRow p = getSessionState();
     p.bind("ARTINI", articleFrom);
     p.bind("ARTFIN", articleTo);
     p.bind("FAMILIA", familyFrom);
     p.bind("INCREMENTO", increment);
     p.bind("FECHA", date);
-    addCodeLookup(articleFrom, articleFromName, "ARTICULOS", "Artículo inicio");
-    addCodeLookup(articleTo, articleToName, "ARTICULOS", "Artículo fin");
-    addCodeLookup(familyFrom, familyName, "FAMILIAS", "Familia");
+    showPair(articleFrom, articleFromName, "ARTICULOS", "Artículo inicio");
+    showPair(articleTo, articleToName, "ARTICULOS", "Artículo fin");
+    showPair(familyFrom, familyName, "FAMILIAS", "Familia");
   }
 
 }

@@ -27,7 +27,7 @@ class UserAccessGrants extends FormBase {
     super(owner, "ACCESOS", "Accesos");
     this.owner = owner;
     setEditable(false);
-    DataRow headRow = keyRow();
+    DataRow headRow = getRow();
     headRow.addColumn("USUARIO");
     headRow.bind("EMPRESA", companyCode);
     headRow.bind("ANYO", year);
@@ -58,7 +58,7 @@ class UserAccessGrants extends FormBase {
     controls.addRow("Año:", year, new JLabel(Icons.YEAR));
     owner.registerFields(new JComponent[] { year });
     JPanel view = new JPanel(new BorderLayout());
-    view.add(buildTable(), BorderLayout.CENTER); // Construir la tabla
+    view.add(getTable(), BorderLayout.CENTER); // Construir la tabla
     view.add(controls, BorderLayout.SOUTH);
     return view;
   }
@@ -74,7 +74,7 @@ class UserAccessGrants extends FormBase {
   @Override
   public void updateRecord() {
     try {
-      if (!keyRow().equals(originalKeyRow()))
+      if (!getRow().equals(getOriginalRow()))
         throw new SQLException();
     } catch (Throwable error) {
       throw rethrow(error);
@@ -104,7 +104,7 @@ class UserAccessGrants extends FormBase {
             "CALL USER_ADMIN (?,?,?,?)")) {
       int parIndex = 1;
       statement.setObject(parIndex++, action);
-      statement.setObject(parIndex++, owner.usersGrid.userField.getObject());
+      statement.setObject(parIndex++, owner.usersGrid.login.getObject());
       statement.setObject(parIndex++, year.getObject());
       statement.setObject(parIndex++, companyCode.getObject());
       ResultSet result = statement.executeQuery();

@@ -65,7 +65,7 @@ class UserForm extends BaseForm
     {
         super(owner,"SYS.USERS","Usuarios");
         this.owner = owner;
-        setSystemForm(true);
+        setMenuEnabled(true);
 
         DataRow row = getRow();
         // Construir datos maestros:
@@ -83,7 +83,7 @@ class UserForm extends BaseForm
           -> setFieldEnabled(this.password, allowAccessCheckbox.isSelected()));
         
         setKeyColumns("LOGIN");
-        setListColumns("LOGIN,NAME", "SYSUSERS");
+        setSearchFields("LOGIN,NAME", "SYSUSERS");
         
         // Permisos en vigor:
         DataRow permisos = new DataRow();
@@ -94,7 +94,7 @@ class UserForm extends BaseForm
         permisos.bind("EACCESO",   newExercisesValue);
         // The permissions detail is keyed by USUARIO, which is bound to the same login field, so
         // it follows the current master record.
-        addDetail("USUARIO", permisos, "USUARIOS");
+        addSubRecord("USUARIO", permisos, "USUARIOS");
 
         // Subventana para elegir el menu a conceder:
         addLookup(menuAccessValue, menuDetailValue,  "MENPERMISOS");
@@ -135,7 +135,7 @@ class UserForm extends BaseForm
         FormPanel p1 = new FormPanel();
         p1.setBorder(new PanelBorder());
         p1.addRow("Usuario:", login);
-        UiUtil.linkFields(this.login, new JComponent[] {userGroup});
+        UiUtil.setNextFocus(this.login, new JComponent[] {userGroup});
         p1.addRow("  Máx. conexiones:", maxConnections);
         p1.addRow(" ", allowAccessCheckbox);
         p1.addRow("Grupo:", userGroup);
@@ -153,7 +153,7 @@ class UserForm extends BaseForm
         owner.registerFields(new JComponent[] {menuField});
         JPanel p2 = new JPanel(new BorderLayout());
         p2.add(p1, BorderLayout.NORTH);
-        p2.add(owner.usersPanel.getView(), BorderLayout.CENTER);
+        p2.add(owner.usersPanel.buildPanel(), BorderLayout.CENTER);
         getContentPanel().add(p2);
     }
     
@@ -161,7 +161,7 @@ class UserForm extends BaseForm
      * Copies the stored permission values into the editable widgets. saveUser compares the widgets
      * against these holders, so they must start equal or every save counts as a change.
      */
-    public @Override void loadValues()
+    public @Override void afterLoad()
     {
       // Prefill the values of the menu fields:
       menuField.setObject(menuAccessValue.getObject());
@@ -173,7 +173,7 @@ class UserForm extends BaseForm
     }
   
     
-    public @Override void createUser ()
+    public @Override void insertRecord ()
     {
       executeUserAdmin("CREATE");
     }
@@ -183,7 +183,7 @@ class UserForm extends BaseForm
      * The procedure is skipped only when the master row and all four permission widgets still
      * match their loaded values.
      */
-    public @Override void saveUser ()
+    public @Override void updateRecord ()
     {
       if (getRow().equals(getOriginalRow())
           && ObjectUtil.equal(menuField.getObject(), menuAccessValue.getObject())
@@ -196,7 +196,7 @@ class UserForm extends BaseForm
     }
 
     
-    public @Override void dropUser ()
+    public @Override void deleteRecord ()
     {
       executeUserAdmin("DROP");
     }
@@ -245,7 +245,7 @@ class UserForm extends BaseForm
     }
     
     @Override
-    public void resolvePermissions()
+    public void showMenu()
       throws ValidationException, EOFException, FileNotFoundException
             ,InterruptedIOException, SocketException
     {
@@ -326,7 +326,7 @@ class UserForm extends BaseForm
     //----------------
 
     @Override
-    public boolean confirmPasswordChange ()
+    public boolean confirmSave ()
       throws IOException, SQLException
     {
       // New records never ask for confirmation. An existing record asks only when its password
@@ -338,9 +338,9 @@ class UserForm extends BaseForm
       String pswd2 = getOriginalRow().getString("PASSWORD");
       // If the user is "DBA" or did not change his password, no confirmation is asked:
       if ("DBA".equals(user) || ObjectUtil.equal(pswd1,pswd2))
-        return super.confirmPasswordChange();
+        return super.confirmSave();
       boolean ok = Dialogs.confirm(owner
-          , getFormTitle(), "¿Desea cambiar la clave del usuario?", "Sí", "No", Dialogs.QUESTION);
+          , getTitle(), "¿Desea cambiar la clave del usuario?", "Sí", "No", Dialogs.QUESTION);
       return ok;
     }
 }

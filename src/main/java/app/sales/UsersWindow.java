@@ -19,16 +19,16 @@ public class UsersWindow extends BaseFrame {
     public static TableDefinition buildUsersDefinition(AppContext2 context) {
 
         TableDefinition trn = new TableDefinition(
-                context, "Usuarios", context.getDatabase(), "SYS.USERS", "LOGIN", 0, true);
+                context, "Usuarios", "SYS.USERS", "LOGIN", 0, true);
 
         // LOGIN is the table key and sets the default order.
         trn.addColumn("LOGIN", "Login", 15, "LOGIN");
         trn.addColumn("USERGROUP", "Grupo", 15, "USERGROUP,LOGIN");
-        // Loaded but not shown, so the computed column can tell whether it was edited.
+        // Loaded but not shown, for the computed column.
         trn.addHiddenColumn("PASSWORD");
-        // True while the password of the row is unchanged.
-        trn.addComputedColumn(" A ", (Function<RowAccessor, Object>) row -> {
-            boolean passwordChanged = row.isChanged("PASSWORD");
+        // True while the row has a password, that is, while the user may log in.
+        trn.addComputedColumn(" A ", (Function<DataRow, Object>) row -> {
+            boolean passwordChanged = row.isNull("PASSWORD");
             return !passwordChanged;
         });
         trn.addColumn("NAME", "Nombre", 30, "NAME,LOGIN");

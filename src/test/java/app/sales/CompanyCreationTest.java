@@ -20,6 +20,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.LDriver;
 import bd4.jdbc.XDriver;
@@ -106,6 +109,18 @@ class CompanyCreationTest {
 	};
 	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
 		handler);
+    }
+
+    /** The text of each page of the report printed for the values on the year, read back from its PDF written to the file. */
+    static List<String> pdfPages(ReportJob report, DataRow params, Connection year, File file) throws Exception {
+	JobRunner runner = report.createRunner(params);
+	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
+	runner.writePdf(new PdfDocument(file, null, null, true), runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params)));
+	PdfReader reader = new PdfReader(file.getPath());
+	List<String> pages = new ArrayList<>();
+	for (int page = 1; page <= reader.getNumberOfPages(); page++) pages.add(new PdfTextExtractor(reader).getTextFromPage(page));
+	reader.close();
+	return pages;
     }
 
     static List<String> create(Integer company) throws SQLException {

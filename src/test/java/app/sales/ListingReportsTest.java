@@ -144,16 +144,9 @@ class ListingReportsTest
     DataRow params= report.getFrame().getParams();
     params.set("SITUACION", "F");
     report.optionCheck.setSelected(true);
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    List<String> pages= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("ventas.pdf").toFile());
     assertEquals(1, pages.size());
-    File file= dir.resolve("ventas.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= pages.get(0);
     assertTrue(text.contains("Informe de ventas por artículo"), text);
     assertTrue(text.contains("TORNILLO 10 MM") && text.contains("150,00") && text.contains("21,75"), text);
     assertFalse(text.contains("ESMALTE"), text);

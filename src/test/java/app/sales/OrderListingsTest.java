@@ -2,19 +2,14 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
@@ -85,15 +80,7 @@ class OrderListingsTest
   /** The first page of the report for the values, read back from its PDF. */
   private String pdfText(ReportJob report, DataRow params) throws Exception
   {
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-    File file= dir.resolve("informe.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
-    return text;
+    return CompanyCreationTest.pdfPages(report, params, year, dir.resolve("informe.pdf").toFile()).get(0);
   }
 
   @Test

@@ -27,10 +27,20 @@ class PosSaleTest
   {
     // The server and the desktop register the till's procedures this way.
     DatabaseServer.registerProcedures();
-    // A company whose sales are not posted to the accounting.
-    AccountingParams.setDebugMode(false);
     year= CompanyCreationTest.year("GESTTPVSALE");
     try (Statement st= year.createStatement()) {
+      // What the user sets up before posting sales: the VAT types with their accounts, the chart of
+      // accounts and the customer's account.
+      for (int i= 1; i <= 5; i++)
+        st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV,CIVAR,CIVAS) VALUES (" + i + ",'TIPO " + i + "',"
+          + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",0,'4770000" + i + "','4720000" + i + "')");
+      for (String account : new String[] { "43000000", "43000001", "47700001" }) {
+        StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
+        for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
+        sql.append(") VALUES ('" + account + "','CUENTA " + account + "',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')');
+        st.executeUpdate(sql.toString());
+      }
+      st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV) VALUES ('TOR','Tornillo','F',1,2)");
@@ -43,7 +53,6 @@ class PosSaleTest
   @AfterAll
   static void close() throws Exception
   {
-    AccountingParams.setDebugMode(true);
     year.close();
     CompanyCreationTest.main.close();
   }
@@ -74,5 +83,8 @@ class PosSaleTest
       CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,ENTREGADO,IVASERIE,IVANUMERO FROM TICKETS WHERE CODIGO=11"));
     // 24,20 with VAT at 21 %: a base of 20,00 and 4,20 of VAT.
     assertEquals(List.of("20.00,4.20"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAIMP1 FROM IVAREP"));
+    // Posted to the accounting: the customer owes the total, and the VAT goes to its account.
+    assertEquals(List.of("43000001,true,24.20", "47700001,false,4.20"),
+      CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES WHERE CUENTA<>'43000000' ORDER BY LINEA"));
   }
 }

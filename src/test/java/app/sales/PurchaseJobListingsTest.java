@@ -16,9 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
 import lib.util.XDate;
@@ -113,15 +110,7 @@ class PurchaseJobListingsTest
   /** The first page of the report for the values, read back from its PDF. */
   private String pdfText(ReportJob report, DataRow params) throws Exception
   {
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-    File file= dir.resolve("informe.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
-    return text;
+    return CompanyCreationTest.pdfPages(report, params, year, dir.resolve("informe.pdf").toFile()).get(0);
   }
 
   /** The rows of the report's sheet for the values. */

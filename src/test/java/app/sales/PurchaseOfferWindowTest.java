@@ -1,9 +1,11 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
@@ -13,7 +15,8 @@ import lib.util.XDate;
 
 /**
  * The purchase offers window (menu FRM_COMOFERTAS) on a company year: an offer is saved through its
- * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back.
+ * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back; a
+ * line of an article without units is refused.
  */
 class PurchaseOfferWindowTest {
 
@@ -44,6 +47,10 @@ class PurchaseOfferWindowTest {
 	lines.getRow().set("UNIDADES", new BigDecimal("100"));
 	lines.getRow().set("PRECIO", new BigDecimal("2"));
 	lines.getRow().set("DESCUENTO", BigDecimal.ZERO);
+	// A line of an article needs units.
+	lines.getRow().set("UNIDADES", BigDecimal.ZERO);
+	assertThrows(SQLException.class, lines::save);
+	lines.getRow().set("UNIDADES", new BigDecimal("100"));
 	lines.save();
 	assertEquals(List.of("2026,5,1,TOR10"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO,LINEA,ARTICULO FROM COMOFERLIN"));
 	// 100 units at 2 with no discount.

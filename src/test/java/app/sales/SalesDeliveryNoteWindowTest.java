@@ -33,7 +33,6 @@ class SalesDeliveryNoteWindowTest
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'C',1,1,0,0,0)");
-      st.executeUpdate("UPDATE IVASREP SET TIPOFAC='N' WHERE CODIGO='V'");
     }
   }
 

@@ -13,9 +13,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 
 /** The sales invoice listing (INF_VENFACLISTADO: SalesInvoiceReport over INF_VENFACTURAS) run on
@@ -62,15 +59,10 @@ class SalesInvoiceListingTest
     params.set("DESGLOSAR", Boolean.FALSE);
     params.set("RECTIFM", Boolean.FALSE);
     params.set("SELECCION", Boolean.FALSE);
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-    assertEquals(1, pages.size());
     File file= File.createTempFile("facturas", ".pdf");
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    List<String> pages= CompanyCreationTest.pdfPages(report, params, year, file);
+    assertEquals(1, pages.size());
+    String text= pages.get(0);
     file.delete();
     assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("TALLERES SUR SA"), text);
     // 40,00 + 8,40 and 100,00 + 21,00: each client's subtotal, then 140,00 + 29,40 = 169,40 in all.

@@ -2,7 +2,6 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -15,9 +14,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import bd4.jdbc.XDriver;
 import lib.io.CsvFileOutput;
@@ -114,17 +110,9 @@ class StockReportsTest
   {
     MovementListReport report= report(true);
     DataRow params= report.panel.getParams();
-    JobRunner runner= report.createRunner(params);
-    Rectangle area= runner.getPageArea();
-    ReportSection2 sheet= runner.createDefaultPage(area, year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    List<String> pages= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("movimientos.pdf").toFile());
     assertEquals(1, pages.size());
-    File file= dir.resolve("movimientos.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= pages.get(0);
     assertTrue(text.contains("Listado de movimientos de almacén"), text);
     assertTrue(text.contains("TORNILLO 10 MM"), text);
     assertTrue(text.contains("SUMINISTROS NORTE"), text);
@@ -174,16 +162,9 @@ class StockReportsTest
   {
     ArticleNeedsReport report= needs();
     DataRow params= report.getFrame().getParams();
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    List<String> pages= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("necesidades.pdf").toFile());
     assertEquals(2, pages.size());
-    File file= dir.resolve("necesidades.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-
-    PdfReader reader= new PdfReader(file.getPath());
-    String first= new PdfTextExtractor(reader).getTextFromPage(1), second= new PdfTextExtractor(reader).getTextFromPage(2);
-    reader.close();
+    String first= pages.get(0), second= pages.get(1);
     assertTrue(first.contains("Informe de necesidades de artículos"), first);
     assertTrue(first.contains("TORNILLERIA"), first);
     assertTrue(first.contains("TORNILLO 10 MM") && first.contains("60"), first);
@@ -215,16 +196,9 @@ class StockReportsTest
     DeviationReport report= new DeviationReport(context(), new AccountingParams(year));
     DataRow params= report.getFrame().getParams();
     params.set("DESFASE", null);
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    List<String> pages= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("desfase.pdf").toFile());
     assertEquals(1, pages.size());
-    File file= dir.resolve("desfase.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= pages.get(0);
     assertTrue(text.contains("Pedido 2026/A/1") && text.contains("SUMINISTROS NORTE"), text);
     assertTrue(text.contains("TORNILLO 10 MM") && text.contains("-20,00"), text);
     assertFalse(text.contains("TUERCA"), text);
@@ -241,15 +215,7 @@ class StockReportsTest
     CanonListReport report= new CanonListReport(context());
     DataRow params= report.getFrame().getParams();
     params.set("ORDEN", "CANON");
-    JobRunner runner= report.createRunner(params);
-    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
-    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-    File file= dir.resolve("canones.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("canones.pdf").toFile()).get(0);
     assertTrue(text.contains("ECOTASA PILAS") && text.contains("TORNILLO 10 MM"), text);
     assertTrue(text.contains("Unitario"), text);
     assertTrue(text.indexOf("ECO01") < text.indexOf("TOR10", text.indexOf("ECO01")), text);

@@ -13,9 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
@@ -104,14 +101,7 @@ class StockWindowsTest {
 	DataRow params = report.getFrame().getParams();
 	params.set("TIPO", 5);
 	params.set("OBSERV", false);
-	JobRunner runner = report.createRunner(params);
-	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
-	List<ReportPage[]> pages = runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-	File file = new File(dir, "ajustes.pdf");
-	runner.writePdf(new PdfDocument(file, null, null, true), pages);
-	PdfReader reader = new PdfReader(file.getPath());
-	String text = new PdfTextExtractor(reader).getTextFromPage(1);
-	reader.close();
+	String text = CompanyCreationTest.pdfPages(report, params, year, new File(dir, "ajustes.pdf")).get(0);
 	assertTrue(text.contains("Ajuste:  5 : Roturas"), text);
 	// TUERCA has two lines and its own total; TORNILLO has one and none.
 	assertTrue(text.indexOf("Tornillo 10 mm") < text.indexOf("Tuerca 10 mm"), text);

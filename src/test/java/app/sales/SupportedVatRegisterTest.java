@@ -13,8 +13,8 @@ import bd4.jdbc.EngineConnection;
 import lib.util.XDate;
 
 /**
- * The supported-VAT register (FRM_IVASOP) saves the record of a received invoice in IVASOP, and only
- * while its record tab is the one shown.
+ * The supported-VAT register (FRM_IVASOP) saves the record of a received invoice in IVASOP only while
+ * its record tab is the one shown; its documents are saved from their own tab.
  */
 class SupportedVatRegisterTest {
 
@@ -50,6 +50,13 @@ class SupportedVatRegisterTest {
 	    form.save();
 	    assertEquals(List.of("2026,01,1,7,100.00,DUA-1"),
 		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONCOD,IVABIM1,DUANUMERO FROM IVASOP"));
+	    // The documents of the record are saved from their own tab.
+	    frame.statusCombo.setSelectedIndex(1);
+	    frame.listModel.newRecord();
+	    frame.listModel.getRow().set("FILE", 1);
+	    frame.listModel.getRow().set("NOMBRE", "factura.pdf");
+	    frame.listModel.save();
+	    assertEquals(List.of("2026,01,1,1,factura.pdf"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,FILE,NOMBRE FROM DOCIVASOP"));
 	}
 	CompanyCreationTest.main.close();
     }

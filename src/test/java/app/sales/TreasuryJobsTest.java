@@ -19,9 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
@@ -158,14 +155,7 @@ class TreasuryJobsTest {
 	ReceiptsListing report = new ReceiptsListing(context(year), new AccountingParams(year));
 	DataRow params = report.getFrame().getParams();
 	params.set("FECHAFIN", new XDate(20260331));
-	JobRunner runner = report.createRunner(params);
-	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
-	List<ReportPage[]> pages = runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-	File file = dir.resolve("recibos.pdf").toFile();
-	runner.writePdf(new PdfDocument(file, null, null, true), pages);
-	PdfReader reader = new PdfReader(file.getPath());
-	String text = new PdfTextExtractor(reader).getTextFromPage(1);
-	reader.close();
+	String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("recibos.pdf").toFile()).get(0);
 	assertTrue(text.contains("TALLERES SUR") && text.contains("CAJA DEL SUR") && text.contains("F-1") && text.contains("F-2"), text);
 	assertTrue(text.contains("Total general:") && text.contains("120,00"), text);
 	assertTrue(!text.contains("F-3"), text);
@@ -177,14 +167,7 @@ class TreasuryJobsTest {
 	DataRow params = report.getFrame().getParams();
 	params.set("DOCUMENTO", "F-3");
 	params.set("COPIAS", 2);
-	JobRunner runner = report.createRunner(params);
-	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
-	List<ReportPage[]> pages = runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-	File file = dir.resolve("recibo.pdf").toFile();
-	runner.writePdf(new PdfDocument(file, null, null, true), pages);
-	PdfReader reader = new PdfReader(file.getPath());
-	String text = new PdfTextExtractor(reader).getTextFromPage(1);
-	reader.close();
+	String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("recibo.pdf").toFile()).get(0);
 	assertEquals(1, report.printedCount);
 	assertEquals(List.of(9), report.helper);
 	assertEquals(2, text.split("TALLERES SUR").length - 1, text);

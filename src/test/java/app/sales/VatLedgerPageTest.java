@@ -2,7 +2,6 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -10,9 +9,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
@@ -42,14 +38,7 @@ class VatLedgerPageTest {
 	    params.set("FECHAINI", new XDate(20260101));
 	    params.set("FECHAFIN", new XDate(20260331));
 	    params.set("ORDEN", "FECHAREG");
-	    JobRunner runner = report.createRunner(params);
-	    ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
-	    List<ReportPage[]> pages = runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-	    File file = dir.resolve("libro.pdf").toFile();
-	    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-	    PdfReader reader = new PdfReader(file.getPath());
-	    String text = new PdfTextExtractor(reader).getTextFromPage(1);
-	    reader.close();
+	    String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("libro.pdf").toFile()).get(0);
 	    // Both invoices with the customer's NIF, the book's total (350 base, 68 VAT) and a line for each rate.
 	    for (String s : List.of("Talleres Norte", "B12345678", "A.1", "A.2", "Total:", "350,00", "68,00", "% de IVA"))
 		assertTrue(text.contains(s), s + " missing in:\n" + text);

@@ -2,17 +2,12 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
  * The listing of the possible clients of each operator (menu INF_OPERCLIENTES): the clients of the
@@ -40,14 +35,7 @@ class WorkerContactListingTest {
 	DataRow params = report.getFrame().getParams();
 	params.set("OPEINI", 3);
 	params.set("OPEFIN", 3);
-	JobRunner runner = report.createRunner(params);
-	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
-	List<ReportPage[]> pages = runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
-	File file = dir.resolve("operarios.pdf").toFile();
-	runner.writePdf(new PdfDocument(file, null, null, true), pages);
-	PdfReader reader = new PdfReader(file.getPath());
-	String text = new PdfTextExtractor(reader).getTextFromPage(1);
-	reader.close();
+	String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("operarios.pdf").toFile()).get(0);
 	assertTrue(text.contains("Operario  3  :  LUIS PEREZ") && text.contains("944000001"), text);
 	// The commercial name goes under the fiscal one; the other operator's clients are left out.
 	assertTrue(text.indexOf("REFORMAS GARCIA SL") < text.lastIndexOf("REFORMAS GARCIA") && !text.contains("TALLERES NORTE"), text);
