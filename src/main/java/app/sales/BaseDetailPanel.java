@@ -58,7 +58,7 @@ public class BaseDetailPanel extends DictionaryForm {
 	addLookup(code, name, table, caption);
     }
 
-    protected void setRequired(Object field) {
+    public void setRequired(Object field) {
 	setRequired(field, "Tipo");
     }
 

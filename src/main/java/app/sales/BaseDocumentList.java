@@ -13,6 +13,11 @@ class BaseDocumentList extends FormBase {
 	setDeleteEnabled(false);
     }
 
+    /** The tab of the budget window that lists the documents. */
+    javax.swing.JComponent getListPanel() {
+	return getTable();
+    }
+
     /** Hook: the columns of the row; these are the budget's key, the subclasses add their own. */
     protected void registerColumns(DataRow row) {
 	row.addColumn("PRESANYO");

@@ -455,6 +455,11 @@ public class BaseForm {
 	required.put(field, caption);
     }
 
+    /** The field may not be left empty; the caption given with setLabel names it. */
+    public void setRequired(Object field) {
+	setRequired(field, labels.get(field));
+    }
+
     /** The field bound to the column may not be left empty. */
     public void setRequiredColumn(String column, String caption) {
 	setRequired(row.getField(column), caption);
@@ -515,6 +520,17 @@ public class BaseForm {
     }
 
     private JComponent focusField;
+
+    /** Hook: the field that takes the focus when a new record starts; the one of setFocusField by default. */
+    public JComponent getInitialFocus() {
+	return focusField;
+    }
+
+    /** Hook: a record has been read or a new one started: the focus goes to the initial focus field. */
+    public void focusFirst() {
+	JComponent focus = getInitialFocus();
+	if (focus != null && focus.isShowing()) UiUtil.requestFocus(focus);
+    }
 
     /** Whether the records of the form keep attached documents (the window's Documentos tab lists them). */
     public void setDocumentsEnabled(boolean enabled) {
@@ -751,6 +767,8 @@ public class BaseForm {
     /** Runs the action when the user changes the value of the field. */
     public void onChange(Object field, Callback action) {
 	Runnable run = () -> {
+	    // A check box set while the record is emptied is no change of the user's.
+	    if (clearing) return;
 	    BaseFrame frame = getFrame();
 	    if (frame != null) frame.run(action);
 	    else try {
@@ -937,6 +955,20 @@ public class BaseForm {
 	return false;
     }
 
+    /** Whether a detail form has a line with changes not saved: the record waits for it. */
+    public boolean isBlocked() {
+	for (FormBase d : details) if (d.isModified()) return true;
+	return false;
+    }
+
+    /** The columns of the record (of the table given, the form's own) whose values its detail forms take as their leading key. */
+    public void addDetail(String table, DataRow link) {
+	detailLink = new String[link.size()];
+	for (int i = 0; i < detailLink.length; i++) detailLink[i] = link.getColumnName(i + 1);
+    }
+
+    String[] detailLink;
+
     /** The key values of the record as it was read (null for a new one). */
     Object[] getOriginalKey() {
 	return originalKey;
@@ -953,6 +985,7 @@ public class BaseForm {
 	} catch (SQLException e) {
 	    throw sneaky(e);
 	}
+	clearing = true;
 	for (int i = 1; i <= row.size(); i++) {
 	    String name = row.getColumnName(i);
 	    if (!isLinked(name) && !kept.contains(row.getField(i))) row.set(name, null);
@@ -965,13 +998,14 @@ public class BaseForm {
 		    ? s.getObject() : d.getValue();
 	    setValueOf(d.getKey(), value);
 	}
+	clearing = false;
 	refreshDefaults();
 	refreshLookups();
 	originalRow = new DataRow(row);
 	refreshState();
 	recordChanged();
 	for (FormBase d : details) d.masterChanged();
-	if (focusField != null && focusField.isShowing()) UiUtil.requestFocus(focusField);
+	focusFirst();
     }
 
     /** Hook: sets the defaults that depend on other values, when a new record starts. */
@@ -1018,6 +1052,7 @@ public class BaseForm {
 	    afterLoad();
 	    refreshState();
 	    recordChanged();
+	    focusFirst();
 	} catch (Exception e) {
 	    throw sneaky(e);
 	}
@@ -1137,7 +1172,7 @@ public class BaseForm {
 	return editable && (insertEnabled || !isNewRecord());
     }
 
-    private boolean markedChanged;
+    private boolean markedChanged, clearing;
 
     /** Marks the record as changed (or not) whatever its values, until it is saved or another is shown. */
     public void markChanged(boolean changed) {

@@ -87,10 +87,16 @@ public class BaseFrame extends JInternalFrame {
 	outer.add(toolBar, BorderLayout.NORTH);
 	outer.add(content, BorderLayout.CENTER);
 	setContentPane(outer);
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 	addInternalFrameListener(new InternalFrameAdapter() {
 	    @Override
 	    public void internalFrameActivated(InternalFrameEvent e) {
 		for (BaseForm f : forms) if (f.autoRefresh) run(f::refresh);
+	    }
+
+	    @Override
+	    public void internalFrameClosing(InternalFrameEvent e) {
+		tryClose();
 	    }
 
 	    @Override
@@ -284,6 +290,26 @@ public class BaseFrame extends JInternalFrame {
     /** Shows or hides the Print command. */
     public void setPrintEnabled(boolean enabled) {
 	printButton.setVisible(enabled);
+    }
+
+    /** Shows or hides the Menu command. */
+    public void setMenuEnabled(boolean enabled) {
+	menuButton.setVisible(enabled);
+    }
+
+    /** Hook: the user closes the window (its close box); it stays open when this gives false. */
+    public boolean tryClose() {
+	try {
+	    setClosed(true);
+	    return true;
+	} catch (java.beans.PropertyVetoException e) {
+	    return false;
+	}
+    }
+
+    /** Shows a notice with the window's title. */
+    public void showMessage(String message) {
+	Dialogs.showMessage(this, getTitle(), message, "Aceptar", Dialogs.INFORMATION);
     }
 
     /** Hook: the window is opened on a record: the current form reads the one of the row's key columns. */

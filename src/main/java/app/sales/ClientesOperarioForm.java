@@ -87,7 +87,7 @@ class ClientesOperarioForm extends BaseForm {
 		r.bind("OBSERV", observ);
 		setKeyColumns("CODIGO");
 
-		setBrowse("CODIGO,NOMBREF", "ClientesOper");
+		setSearchFields("CODIGO,NOMBREF");
 		setRequired(nombreFiscal, "Nombre fiscal");
 		setRequired(operario, "Operario");
 
@@ -164,8 +164,8 @@ class ClientesOperarioForm extends BaseForm {
 	}
 
 	@Override
-	public void runAction() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// The action is handled entirely by PotentialClientForm, which receives this form.
-		PotentialClientForm.process(this);
+		Modulo.process(this);
 	}
 }

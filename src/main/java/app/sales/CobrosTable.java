@@ -333,12 +333,17 @@ public class CobrosTable extends JPanel {
     String buildQuery() {
 	StringBuilder sql = new StringBuilder("SELECT ");
 	List<String> names = queryColumns();
-	for (java.util.Iterator<String[]> it = joinsIfUsed.iterator(); it.hasNext();) {
-	    String[] j = it.next();
-	    String alias = j[2].trim().substring(j[2].trim().lastIndexOf(' ') + 1) + ".";
-	    if (names.stream().anyMatch(n -> n.startsWith(alias))) {
-		addJoin(j[0], j[1], j[2]);
-		it.remove();
+	// A join is used by a column, or by the condition of another join made (the contact of a supplier).
+	for (boolean added = true; added;) {
+	    added = false;
+	    for (java.util.Iterator<String[]> it = joinsIfUsed.iterator(); it.hasNext();) {
+		String[] j = it.next();
+		String alias = j[2].trim().substring(j[2].trim().lastIndexOf(' ') + 1) + ".";
+		if (names.stream().anyMatch(n -> n.startsWith(alias)) || joinConditions.stream().anyMatch(c -> c.startsWith(alias))) {
+		    addJoin(j[0], j[1], j[2]);
+		    it.remove();
+		    added = true;
+		}
 	    }
 	}
 	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? ", " : "").append(qualify(names.get(i)));

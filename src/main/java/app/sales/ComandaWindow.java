@@ -42,22 +42,22 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   private CashCountDialog cashCountWindow;
 
   CustomerDisplay customerDisplay;
-  ScaleClient scale;
+  ScaleClient scaleClient;
 
   ToolButton2 printButton, finishButton;
 
-  JPanel mainPanel, secondaryPanel, footerPanel;
+  JPanel mainPanel, leftPanel, rightPanel;
 
   ScrollArea leftScrollPane, rightScrollPane;
-  SplitPane split;
+  SplitPane splitPane;
 
-  boolean dirty;
+  boolean tactile;
 
   NumericKeypad keypad;
 
-  Dimension size;
+  Dimension articleSize;
 
-  ArrayList pending = new ArrayList();
+  ArrayList familyPanels = new ArrayList();
 
   public ComandaWindow(AppContext2 context, ManagementParams params) 
   {
@@ -166,7 +166,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     // actually closed the window.
     boolean closed = super.tryClose();
     if (closed) {
-      scale.disconnect();
+      scaleClient.disconnect();
       if (customerDisplay != null)
         customerDisplay.setVisible(false);
     }
@@ -274,7 +274,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
         + "la comanda?", "Sí", "No", Dialogs.QUESTION))
       return;
 
-    runDbTask(() -> {
+    run(() -> {
       try (PreparedStatement s = getConnection().prepareStatement(
           "CALL FRM_COMANLIN ('CANONES',?,?,?)")) {
         int i = 1;
@@ -287,7 +287,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
 
     // The lines are reloaded and the customer display repainted so both show the recalculated
     // amounts.
-    order.reloadLines();
+    line.getTable().reload();
     repaintLater();
   }
 
@@ -322,7 +322,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
    * Print the order on screen.
    */
   @Override
-  public void printPreview() 
+  public void print() 
   {
     printTo("Pantalla");
   }
@@ -335,7 +335,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   private void printTo(String destination) 
   {
     // Printing is skipped silently while the order has unsaved changes or is blocked.
-    if (order.hasPendingChanges() || order.isBlocked())
+    if (order.isModified() || order.isBlocked())
       return;
 
     if (!line.getTable().hasRows()) {
@@ -411,7 +411,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   {
     // The same guards as printing apply. Nothing can be finalized with pending changes, while
     // blocked, or with no lines.
-    if (order.hasPendingChanges() || order.isBlocked())
+    if (order.isModified() || order.isBlocked())
       return;
 
     if (!line.getTable().hasRows()) {
@@ -464,6 +464,22 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     }
   }
 
+  /**
+   * The keypad shown beside the families of a touch register (null otherwise).
+   */
+  final NumericKeypad getKeypadPanel()
+  {
+    return keypad;
+  }
+
+  /**
+   * Whether the family tabs stand beside the order (the split view).
+   */
+  final boolean hasFamilyTabs()
+  {
+    return leftPanel != null;
+  }
+
   final void setTotalTextColor(boolean on) 
   {
     // true applies the highlight colour; false restores the look-and-feel's inactive text colour.
@@ -475,6 +491,12 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
   // ==================================================================
   // DisplayHost Implementation
   // ==================================================================
+
+  @Override
+  public AppContext2 getWindow()
+  {
+    return context;
+  }
 
   @Override
   public String getTitle2()

@@ -50,6 +50,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_IMPORTARARTICULOS", "Importación de artículos");
 	addItem(g, "INF_ALMMOVIMIENTOS", "Listado de movimientos");
 	addItem(g, "INF_ARTLISTADO", "Listado de artículos");
+	addItem(g, "INF_ARTICETIQ", "Etiquetas de artículos");
 	g = addGroup("TPV");
 	addItem(g, "PRO_TPV", "Punto de venta");
 	addItem(g, "FRM_TICKETS", "Documentos TPV");

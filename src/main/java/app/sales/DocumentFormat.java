@@ -39,20 +39,28 @@ abstract class DocumentFormat
   PageLayout letterhead(ResultSet row, boolean first) throws SQLException
   {
     PageLayout address= null;
+    if (first) {
+      address= new PageLayout(FontStyle.NORMAL);
+      address.setTitled(false);
+      address.addColumn("TEXTO", null, -1);
+    }
+    letterhead(row, address);
+    return address;
+  }
+
+  /** Adds the letterhead to the sheet, with the address block under it when one is given. */
+  void letterhead(ResultSet row, LayoutItem address) throws SQLException
+  {
     LayoutBox top= new LayoutBox(false);
     String title= row.getBoolean("XTITULO") ? row.getString("TITULO") : null;
     top.add(new LetterheadBlock(row.getString("M.MEMBRETN"), row.getString("M.MEMBRETR"),
       image(row, "L.IMAGEN"), title), -1);
-    if (first) {
+    if (address != null) {
       top.addGap();
-      address= new PageLayout(FontStyle.NORMAL);
-      address.setTitled(false);
-      address.addColumn("TEXTO", null, -1);
       top.add(address, -1);
     }
     content.add(top, 110);
     content.addGap();
-    return address;
   }
 
   /** Adds the lines table and the foot texts to the sheet and returns the sheet as a page frame. */

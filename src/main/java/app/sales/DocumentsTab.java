@@ -6,13 +6,18 @@ package app.sales;
 class DocumentsTab extends CustomerListTab {
 
 	DocumentsTab(ContractWindow parent) {
-		super(parent, "VENPEDIDOS", "Pedidos", "CLIENTE,ANYO,SERIE,NUMERO");
+		this(parent, "VENPEDIDOS", "Pedidos");
+	}
 
-		CobrosTable table = getTable();
-		table.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,SERIE,NUMERO DESC");
-		table.addColumn("SERIE", "S", 2);
-		table.addColumn("NUMERO", "Nº", 6);
-		table.addColumn("FECHA", "Fecha", "CLIENTE,FECHA DESC");
-		table.addColumn("REFERENCIA", "Referencia", 20);
+	/** The documents of the table (keyed by year, series and number) of the customer. */
+	DocumentsTab(ContractWindow parent, String table, String title) {
+		super(parent, table, title, "CLIENTE,ANYO,SERIE,NUMERO");
+
+		CobrosTable list = getTable();
+		list.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,SERIE,NUMERO DESC");
+		list.addColumn("SERIE", "S", 2);
+		list.addColumn("NUMERO", "Nº", 6);
+		list.addColumn("FECHA", "Fecha", "CLIENTE,FECHA DESC");
+		list.addColumn("REFERENCIA", "Referencia", 20);
 	}
 }

@@ -50,11 +50,11 @@ class FamilyPanel extends JPanel {
 		// confirms the line. Errors are shown here rather than thrown out of the event handler.
 		button.addActionListener(e -> {
 			try {
-				if (!owner.orderLineForm.isEditing()) {
-					owner.orderLineForm.beginEdit();
+				if (!owner.line.isModified()) {
+					owner.line.newRecord();
 				}
-				owner.orderLineForm.article.setValue(code);
-				owner.orderLineForm.acceptArticle(true);
+				owner.line.article.setObject(code);
+				owner.line.acceptArticle(true);
 			} catch (Exception | AssertionError ex) {
 				owner.showError(ex);
 			}

@@ -42,6 +42,7 @@ public class FormBase extends BaseForm {
     public void setMaster(BaseForm master) {
 	this.master = master;
 	master.details.add(this);
+	if (master.detailLink != null) masterColumns = master.detailLink;
 	setAutoCode(true);
     }
 

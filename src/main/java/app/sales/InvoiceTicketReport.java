@@ -79,15 +79,9 @@ public class InvoiceTicketReport extends ReportTemplate {
       fillStyle= row.getString("COPIA");
       textFont= FontParser.parse(row.getString("FONTOBSERV"));
 
-      LayoutBox top= new LayoutBox(false);
-      top.add(new LetterheadBlock(row.getString("M.MEMBRETN"), row.getString("M.MEMBRETR"),
-        image(row, "L.IMAGEN"), row.getBoolean("XTITULO") ? row.getString("TITULO") : null), -1);
-      top.addGap();
       addressCell.setBorderWidths(1, 1, 1, 1);
       addressCell.setPadding(4, 7, 4, 7);
-      top.add(addressCell, -1);
-      content.add(top, 110);
-      content.addGap();
+      letterhead(row, addressCell);
 
       invoiceTable= new PageLayout();
       invoiceTable.setFramed(true);

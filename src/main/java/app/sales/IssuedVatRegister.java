@@ -35,8 +35,11 @@ public class IssuedVatRegister extends VatRecordForm {
     final DecimalField exempt = new DecimalField(9, 2);
     final DecimalField[] bases = new DecimalField[6], rates = new DecimalField[6], amounts = new DecimalField[6];
 
+    private final IssuedVatRegister owner;
+
     RecordForm(IssuedVatRegister owner) {
       super(owner, "IVAREP", "Registro de IVA repercutido");
+      this.owner = owner;
       contactCode = new LookupField(owner.config.getLevelLimit());
       DataRow row = getRow();
       row.bind("ANYO", year);
@@ -67,6 +70,35 @@ public class IssuedVatRegister extends VatRecordForm {
       addLookup("TIPO,CODIGO", c, "CONTACTOS", "Cliente");
       setFieldEnabled(seriesName, false);
       setFieldEnabled(contactName, false);
+    }
+
+    /**
+     * The Print command (INF_IVAREPPRN): the invoice of the record read, with its total (the bases
+     * with their VAT and surcharge, the exempt base and the supplies, less the withholding), in the
+     * format and copies that VatReportPrinter asks for.
+     */
+    @Override
+    public void print() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException,
+        java.io.InterruptedIOException, java.net.SocketException, java.sql.SQLException {
+      if (isNewRecord()) return;
+      DataRow record;
+      try (java.sql.PreparedStatement ps = getConnection().prepareStatement("SELECT * FROM IVAREP WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
+        for (int i = 0; i < 3; i++) ps.setObject(i + 1, getOriginalKey()[i]);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+          if (!rs.next()) return;
+          String[] names = new String[rs.getMetaData().getColumnCount()];
+          for (int i = 0; i < names.length; i++) names[i] = rs.getMetaData().getColumnLabel(i + 1);
+          record = new DataRow(names);
+          for (int i = 0; i < names.length; i++) record.set(names[i], rs.getObject(i + 1));
+        }
+      }
+      java.util.List<String> added = new java.util.ArrayList<>(java.util.List.of("BASEEX", "SUPLIDOS"));
+      for (int i = 1; i <= 5; i++) added.addAll(java.util.List.of("IVABIM" + i, "IVAIMP" + i, "RECIMP" + i));
+      java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+      for (String column : added)
+        if (record.getDecimal(column) != null) total = total.add(record.getDecimal(column));
+      if (record.getDecimal("IMPRET") != null) total = total.subtract(record.getDecimal("IMPRET"));
+      new VatReportPrinter(getContext(), owner.config).printInvoices(record, total, false);
     }
 
     JComponent buildPanel() {

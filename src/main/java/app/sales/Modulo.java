@@ -24,4 +24,21 @@ public class Modulo extends BaseFrame {
 	// Laid out last, as it places the panels of the other forms.
 	clientesForm.buildPanel();
     }
+
+    /** The Menú command of a possible client: "Pasar a clientes" makes it a customer (OPERCLIENTES_MENU 'CLIENTES'). */
+    static void process(ClientesOperarioForm form) {
+	if (form.isNewRecord()) return;
+	String option = "Pasar a clientes";
+	PopupMenu menu = new PopupMenu(form.getFrame(), form.getTitle() + " - Menú");
+	menu.addItem(option);
+	if (!option.equals(menu.choose())) return;
+	Object code = form.getKey()[0];
+	form.runTask(() -> {
+	    try (java.sql.PreparedStatement ps = form.getConnection().prepareStatement("CALL OPERCLIENTES_MENU (?,?)")) {
+		ps.setObject(1, "CLIENTES");
+		ps.setObject(2, code);
+		ps.executeUpdate();
+	    }
+	});
+    }
 }

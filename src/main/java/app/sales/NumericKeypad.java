@@ -4,6 +4,9 @@ import java.awt.GridLayout;
 
 public class NumericKeypad extends KeypadPanel {
 
+	/** The enter key of the basic keypad (null without it): a caller clicks it to confirm. */
+	KeypadButton enterButton;
+
 /*
 **		--- constructor ---
 */
@@ -48,6 +51,7 @@ public class NumericKeypad extends KeypadPanel {
 			owner.addActionListener(this::onBackspace);
 			add(owner);
 			owner = new KeypadButton(Icons.ENTER);
+			enterButton = owner;
 			owner.addActionListener(this::onEnter);
 			add(owner);
 		}

@@ -110,9 +110,9 @@ class OrderForm extends BaseForm {
 		super(owner, "COMANDAS", "Comandas");
 		this.owner = owner;
 
-		waiter = new LookupField(owner.appContext.getLevelLimit());
+		waiter = new LookupField(owner.params.getGeneralIntValue());
 		waiterName = new TextField(40);
-		customer = new LookupField(owner.appContext.getLevelLimit());
+		customer = new LookupField(owner.params.getGeneralIntValue());
 		customerName = new TextField(40);
 		total = new DecimalField(6, 2);
 
@@ -155,7 +155,7 @@ class OrderForm extends BaseForm {
 		zona.bind("NUMERO", zone);
 		zona.bind("NOMBRE", zoneName);
 		zona.bind("CLIENTE", clientCode);
-		addLookupWithLabel("ALMACEN,NUMERO", zona, "COMANZONAS", "Zona");
+		addLookup("ALMACEN,NUMERO", zona, "COMANZONAS", "Zona");
 		Dictionaries.bind(this, clientCode, clientName, "CLIENTES");
 		// The zone code alone also resolves against COMANZONAS. The warehouse comes from the field
 		// above.
@@ -171,7 +171,7 @@ class OrderForm extends BaseForm {
 		setRequired(waiter);
 		// A new order takes the zone's client if the zone has one, otherwise the default client of
 		// the cash session. The name field is filled in step so code and name always match.
-		setDefault(customer, () -> {
+		setDefault(customer, (ValueSource) () -> {
 			if (clientCode.getObject() != null) {
 				customerName.setObject(clientName.getObject());
 				return clientCode.getObject();
@@ -185,7 +185,7 @@ class OrderForm extends BaseForm {
 		number.setValidator(b -> !b || refreshSafely());
 		// A plain change reloads only when the pair differs from the last one or no date is loaded
 		// yet.
-		setOnChange(number, () -> refresh(false));
+		onChange(number, () -> refresh(false));
 
 		setFieldEnabled(date, false);
 		setFieldEnabled(total, false);
@@ -193,13 +193,13 @@ class OrderForm extends BaseForm {
 
 		// With remembered values, warehouse and number are preset and locked. Otherwise the user
 		// picks the register.
-		if (owner.savedWarehouse == null) { // selección manual del número de caja
+		if (owner.number == null) { // selección manual del número de caja
 			setFieldEnabled(number, true);
 		} else {
 			setFieldEnabled(warehouse, false);
 			setFieldEnabled(number, false);
-			warehouse.setObject(owner.savedWarehouse);		// se recuerdan los valores de cabecera
-			number.setObject(owner.savedNumber);
+			warehouse.setObject(owner.number);		// se recuerdan los valores de cabecera
+			number.setObject(owner.extraId);
 		}
 		// Leaving the table field on an existing order that is not being edited opens the line
 		// form. The validator never blocks.
@@ -212,9 +212,9 @@ class OrderForm extends BaseForm {
 	 **/
 
 	private boolean openIfNeeded(boolean b) {
-		if (b && !isNewRecord() && !isEditing()) {
+		if (b && !isNewRecord() && !isModified()) {
 			// Deferred so the line form opens after the current focus change completes.
-			UiUtil.runLater(2, () -> owner.showLineForm(owner.orderLineForm));
+			UiUtil.runLater(2, () -> owner.setCurrentScreen(owner.line));
 		}
 		return true;
 	}
@@ -285,7 +285,7 @@ class OrderForm extends BaseForm {
 
 	final void showScreen() {
 		JComponent topPanel = buildLayout();
-		JComponent bottomPanel = owner.orderLineForm.buildPanel();
+		JComponent bottomPanel = owner.line.buildPanel();
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(topPanel, "North");
 		mainPanel.add(bottomPanel, "Center");
@@ -302,9 +302,9 @@ class OrderForm extends BaseForm {
 	final boolean refreshSafely() {
 		try {
 			// Always reloads here, even if warehouse and number are unchanged.
-			runGuarded(() -> refresh(true));
+			runSql(() -> refresh(true));
 		} catch (Exception | AssertionError e) {
-			showError(e);
+			handleError(e);
 			return false;
 		}
 		return true;
@@ -342,7 +342,7 @@ class OrderForm extends BaseForm {
 	private void loadCashState(Integer warehouse, Integer number) {
 		try {
 			// The cash session must be ready before the register is queried.
-			owner.ensureCashSession();
+			owner.refresh();
 			XDate date = this.date.getDate();
 			Connection c = getConnection();
 			// Registering the opening and reading the configuration share one transaction; commit
@@ -396,8 +396,8 @@ class OrderForm extends BaseForm {
 					// one hides a window left by another.
 					if (rs.getBoolean("VISOR")) {
 						showVisor(rs);
-					} else if (owner.visorWindow != null) {
-						owner.visorWindow.setVisible(false);
+					} else if (owner.customerDisplay != null) {
+						owner.customerDisplay.setVisible(false);
 					}
 					loadFamilies(rs);
 					t.commit();
@@ -421,7 +421,7 @@ class OrderForm extends BaseForm {
 		int y = rs.getInt("VISORY");
 		int width = rs.getInt("VISORW");
 		int height = rs.getInt("VISORH");
-		EventQueue.invokeLater(() -> owner.showVisorAt(x, y, width, height));
+		EventQueue.invokeLater(() -> owner.showAt(x, y, width, height));
 	}
 
 	/**
@@ -494,7 +494,7 @@ class OrderForm extends BaseForm {
 		if (owner.tactile) {
 			owner.rightPanel.add(owner.keypad, "South");
 		}
-		tabsPanel.select(0);
+		tabsPanel.setSelectedIndex(0);
 		// Product buttons stay disabled until a line is saved.
 		owner.setPanelsEnabled(false);
 	}
@@ -507,15 +507,15 @@ class OrderForm extends BaseForm {
 
 	private ComboBox createFamilyTabs(XArray families) {
 		ComboBox tabsPanel = new ComboBox(true);
-		tabsPanel.reset();
+		tabsPanel.clear();
 		tabsPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		tabsPanel.setWrapping(true);
+		tabsPanel.setToggleMode(true);
 		owner.familyPanels = new ArrayList<>();
 		// Tab order and familyPanels order match; the change listener picks the panel by tab
 		// index.
 		for (int i = 0; i < families.size(); i++) {
 			XArray family = (XArray)families.get(i);
-			tabsPanel.addTab((String)family.get(0));
+			tabsPanel.addOption((String)family.get(0));
 			owner.familyPanels.add(new FamilyPanel(owner, family));
 		}
 		tabsPanel.addChangeListener(e -> {
@@ -557,7 +557,7 @@ class OrderForm extends BaseForm {
 
 	@Override
 	public void save() throws ValidationException, EOFException, FileNotFoundException,
-				InterruptedIOException, SocketException {
+				InterruptedIOException, SocketException, SQLException {
 		super.save();
 		owner.setPanelsEnabled(false);
 	}
@@ -574,7 +574,6 @@ class OrderForm extends BaseForm {
 		owner.repaintLater();
 	}
 
-	@Override
 	public void cancelEdit() {
 		owner.repaintLater();
 	}

@@ -81,13 +81,13 @@ class OrderLineForm extends FormBase {
 		fieldMap.bind("DESCUENTO", discount);
 
 		// Lines are keyed by the header key plus the line number.
-		setDetailIndexFields("ALMACEN,ZONA,MESA,LINEA");
-		setMaster(owner.orderForm);
+		setKeyColumns("ALMACEN,ZONA,MESA,LINEA");
+		setMaster(owner.order);
 
 		DataRow articulo = new DataRow();
 		articulo.bind("CODIGO", article);
 		articulo.bind("NOMBRE", new FieldValue(articleName));
-		addForeignLookup("CODIGO", articulo, "ARTICULOS", "Artículo");
+		addLookup("CODIGO", articulo, "ARTICULOS", "Artículo");
 
 		setLabel(articleName, "Nombre");
 		setDefault(units, Amounts.ONE);
@@ -100,7 +100,7 @@ class OrderLineForm extends FormBase {
 				throw new ValidationException("Descripción");
 			}
 		});
-		article.setAllowEmpty(false);
+		article.setRequired(true);
 		// Accepting the article code loads its price without confirming the line.
 		article.setValidator(b -> !b || acceptArticle(false));
 	}
@@ -116,10 +116,10 @@ class OrderLineForm extends FormBase {
 		t.addColumn("NOMBRE", "Descripción", 30);
 		t.addColumn("CANON", "T", 1);
 		ArticleCodeField.addUnitsColumn(t, "UNIDADES", " Unidades ", 4, owner.params);
-		t.addComputedColumn("Neto", 5, 2, row -> owner.computeNetPrice(row));
+		t.addComputedColumn("Neto", 5, 2, row -> owner.getLineAmount(row));
 		// Example: 3 units at a net 1.235 give 3.705, rounded half-up to 3.71.
 		t.addComputedColumn("Total", 6, 2, row -> row.getDecimal("UNIDADES")
-											.multiply(owner.computeNetPrice(row))
+											.multiply(owner.getLineAmount(row))
 											.setScale(2, RoundingMode.HALF_UP));
 	}
 
@@ -143,7 +143,7 @@ class OrderLineForm extends FormBase {
 		formPanel.append("  ");
 		formPanel.addRow(articleName);
 		formPanel.setColumns(2);
-		formPanel.setRows(3);
+		formPanel.setColumns(3);
 		formPanel.append("Precio:");
 		formPanel.addRow(price);
 		formPanel.addRow("  Descuento:", discount);
@@ -171,9 +171,9 @@ class OrderLineForm extends FormBase {
 				units.setObject(Amounts.ONE);
 			}
 			try {
-				runGuarded(() -> loadArticle(article.getString()));
+				runSql(() -> loadArticle(article.getString()));
 			} catch (AssertionError | Exception e) {
-				showError(e);
+				handleError(e);
 				return false;
 			}
 			// From a product button the line is confirmed by clicking the keypad enter button.
@@ -194,10 +194,10 @@ class OrderLineForm extends FormBase {
 
 	private void loadArticle(String articuleCode) {
 		try {
-			Integer customer = (Integer)owner.orderForm.customer.getObject();
+			Integer customer = (Integer)owner.order.customer.getObject();
 			// The customer field must hold a value here. The default customer without per-client
 			// tariffs uses the VAT-included retail price and no discount.
-			boolean defaultClient = !owner.orderForm.tariffClient && customer.equals(owner.orderForm.defaultClient);
+			boolean defaultClient = !owner.order.tariffClient && customer.equals(owner.order.defaultClient);
 			try (PreparedStatement stmt = getConnection().prepareStatement("CALL CBARTICULO (?,'TPV',?,?)")) {
 				int i = 1;
 				stmt.setObject(i++, articuleCode);
@@ -211,7 +211,7 @@ class OrderLineForm extends FormBase {
 				articuleCode = rs.getString("CODIGO");
 				article.setObject(articuleCode);
 				// On an unedited record showing the same article, the stored description is kept.
-				if (isEditing() || !ObjectUtil.equal(articuleCode, getRow().getField("ARTICULO"))) {
+				if (isModified() || !ObjectUtil.equal(articuleCode, getRow().getField("ARTICULO"))) {
 					articleName.setObject(rs.getObject("NOMBRE"));
 				}
 				if (defaultClient) {
@@ -223,11 +223,11 @@ class OrderLineForm extends FormBase {
 					// VAT is added only when the article has a VAT type. A register-wide fixed VAT
 					// replaces that type, and the result is rounded to 2 decimals.
 					if (ivaAlt != null) {
-						if (owner.orderForm.fixedVat != null) {
-							ivaAlt = owner.orderForm.fixedVat;				// aplica IVA fijo al calcular precio + IVA
+						if (owner.order.fixedVat != null) {
+							ivaAlt = owner.order.fixedVat;				// aplica IVA fijo al calcular precio + IVA
 						}
 						value = AmountMath.applyVatRate(value,
-								owner.appContext.getSession().getIvaParams().getRate(ivaAlt.intValue()).getPercent(), 2);
+								owner.params.getGeneralParams().getIvaParams().getIvaType(ivaAlt.intValue()).getRate(), 2);
 					}
 					price.setObject(value);
 					discount.setObject(rs.getBigDecimal("DESCUENTO"));
@@ -240,7 +240,7 @@ class OrderLineForm extends FormBase {
 
 	@Override
 	public void save() throws ValidationException, EOFException, FileNotFoundException,
-				InterruptedIOException, SocketException {
+				InterruptedIOException, SocketException, SQLException {
 		super.save();
 		owner.setPanelsEnabled(true);
 	}
@@ -250,7 +250,6 @@ class OrderLineForm extends FormBase {
 	 * @return true si se deben aplicar cánones o false en caso contrario
 	 **/
 
-	@Override
 	protected boolean isCanonEnabled() {
 		return hasCanon;
 	}
@@ -267,22 +266,22 @@ class OrderLineForm extends FormBase {
 		// Each loaded row carries the order total; both the header field and its record are
 		// updated to match.
 		BigDecimal s = rs.getBigDecimal("TOTAL");
-		owner.orderForm.total.setDecimal(s);
-		owner.orderForm.currentRecord().put("TOTAL", s);
+		owner.order.total.setObject(s);
+		owner.order.getOriginalRow().set("TOTAL", s);
 		hasCanon = rs.getBoolean("CANONES");
 	}
 
 	@Override
-	public void refresh() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		super.refresh();
 		owner.repaintLater();
 	}
 
 	@Override
-	public void search() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void search() {
 		try (bd4.jdbc.ConnectionScope session = new bd4.jdbc.ConnectionScope(getConnection())) {
 			// The default customer is set before the search, inside the same connection scope.
-			setDefaultCustomer(owner.orderForm.defaultClient);
+			setDetailData(owner.order.defaultClient);
 			super.search();
 		}
 	}
@@ -294,7 +293,7 @@ class OrderLineForm extends FormBase {
 	}
 
 	@Override
-	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 		try (bd4.jdbc.ConnectionScope session = new bd4.jdbc.ConnectionScope(getConnection())) {
 			super.delete();
 		}

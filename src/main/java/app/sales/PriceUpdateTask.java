@@ -16,21 +16,24 @@ import lib.util.XDate;
 class PriceUpdateTask extends TaskBase {
 
     final PriceUpdateAction owner;
-    private final XArray args = new XArray();
+    private final XArray args;
 
     PriceUpdateTask(PriceUpdateAction owner, String document, Integer supplier, XDate date, String number,
 	    boolean write, boolean updateSales, boolean confirm, BigDecimal financialExpenses, BigDecimal otherExpenses) {
-	super(owner);
+	// The fields are set before the base constructor, which queues the start of the work.
+	XArray values = new XArray();
+	values.add(document);
+	values.add(supplier);
+	values.add(date);
+	values.add(number);
+	values.add(write);
+	values.add(updateSales);
+	values.add(confirm);
+	values.add(financialExpenses);
+	values.add(otherExpenses);
 	this.owner = owner;
-	args.add(document);
-	args.add(supplier);
-	args.add(date);
-	args.add(number);
-	args.add(write);
-	args.add(updateSales);
-	args.add(confirm);
-	args.add(financialExpenses);
-	args.add(otherExpenses);
+	this.args = values;
+	super(owner);
     }
 
     @Override

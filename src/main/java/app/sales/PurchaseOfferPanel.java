@@ -1,6 +1,11 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.sql.SQLException;
 
 import javax.swing.JPanel;
 
@@ -33,6 +38,7 @@ class PurchaseOfferPanel extends BaseForm {
 	this.owner = owner;
 	supplier = new LookupField(owner.params.getGeneralParams().getLevelLimit());
 	setProcedure("FRM_COMOFERTAS");
+	setMenuEnabled(true);
 	status.addOption("Pendiente", "0");
 	status.addOption("Aceptada", "1");
 	status.addOption("Rechazada", "2");
@@ -62,6 +68,22 @@ class PurchaseOfferPanel extends BaseForm {
 	setDefault(rate, Amounts.ONE);
 	setDefault(total, Amounts.ZERO);
 	setFieldEnabled(total, false);
+    }
+
+    /** The menu of a stored offer: its lines chosen make a purchase order (GenerateOrderDialog). */
+    @Override
+    public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException, SQLException {
+	if (isNewRecord() || isModified()) return;
+	if (owner.menu == null) {
+	    owner.menu = new PopupMenu(owner, "Ofertas de compra - Menú");
+	    owner.menu.addItem("Generar pedido");
+	}
+	if (owner.menu.choose() == null) return;
+	if (owner.generateOrderDialog == null) owner.generateOrderDialog = new GenerateOrderDialog(owner);
+	owner.generateOrderDialog.open();
+	// The procedure marks the offer accepted, with the order made from it.
+	if (owner.generateOrderDialog.isAccepted()) refresh();
     }
 
     /** The window: the offer's fields over the tabs of its lines and documents. */

@@ -53,17 +53,9 @@ class QuoteSection extends DocumentFormat
     cutMarks= row.getString("COPIA");
     dateFormat= new DateFormatter(row.getString("FFECHAVTO"), row.getString("LENGUAJE"));
 
-    LayoutBox top= new LayoutBox(false);
-    top.add(new LetterheadBlock(row.getString("M.MEMBRETN"), row.getString("M.MEMBRETR"),
-      image(row, "L.IMAGEN"), row.getBoolean("XTITULO") ? row.getString("TITULO") : null), -1);
-    if (first) {
-      top.addGap();
-      addressCell.setBorderWidths(1, 1, 1, 1);
-      addressCell.setPadding(4, 7, 4, 7);
-      top.add(addressCell, -1);
-    }
-    content.add(top, 110);
-    content.addGap();
+    addressCell.setBorderWidths(1, 1, 1, 1);
+    addressCell.setPadding(4, 7, 4, 7);
+    letterhead(row, first ? addressCell : null);
 
     infoTable= new PageLayout();
     infoTable.setFramed(true);

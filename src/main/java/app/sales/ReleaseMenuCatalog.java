@@ -68,6 +68,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_IMPORTARARTICULOS", "ArticleImportAction");
 	add("INF_ALMMOVIMIENTOS", "MovementListReport");
 	add("INF_ARTLISTADO", "ArticleListingModule");
+	add("INF_ARTICETIQ", "ArticleLabelModule");
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");
@@ -86,7 +87,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVASOP", "SupportedVatRegister");
 	add("FRM_IVAREP", "IssuedVatRegister");
 	add("FRM_IVA347MAIL", "Mail347Window");
-	add("INF_IVAREPPRN", "VatReportPrinter");
+	// The print of an issued invoice is the Print command of its record (VatReportPrinter).
+	add("INF_IVAREPPRN", "IssuedVatRegister");
 	add("FRM_SIIENVIOS", "SiiDialog");
 	add("PRO_SIIENVIAR", "SiiSendFrame");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");

@@ -30,7 +30,7 @@ class SupplierArticleTab extends BaseForm {
         row.bind("COSTEBRUTO", this.grossCostField);
 
         this.setKeyColumns("CODIGO");
-        this.savedRow().bindFilter("NOMBRE", this.nameField);
+        this.getFilter().addField("NOMBRE", this.nameField);
         // Searches match on code and name, and the saved row filters on name.
         this.setSearchFields("CODIGO,NOMBRE");
     }

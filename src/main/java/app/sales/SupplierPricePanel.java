@@ -32,7 +32,7 @@ class SupplierPricePanel extends FormBase {
     SupplierPricePanel(SupplierReferenceWindow parent) {
         super(parent, "TARIFASPRO", null);
         this.parent = parent;
-        this.supplierField = new LookupField(this.parent.window.supplierCodeLength());
+        this.supplierField = new LookupField(this.parent.window.getGeneralIntValue());
         this.contactNameField = new TextField(40);
         this.referenceField = new TextField(15);
         this.dateField = new DateField();
@@ -68,7 +68,7 @@ class SupplierPricePanel extends FormBase {
 
         this.setKeyColumns("ARTICULO,PROVEEDOR");
         this.setMaster(parent.articleTab);
-        this.setSaveAllowed(false);
+        this.setAutoCode(false);
 
         this.setDefault(this.priceField, Amounts.ZERO);
         this.setDefault(this.discount1Field, Amounts.ZERO);
@@ -96,7 +96,7 @@ class SupplierPricePanel extends FormBase {
         contactDialog.bind("CODIGO", this.supplierField);
         contactDialog.bind("NOMBREF", this.contactNameField);
         this.addLookup("TIPO,CODIGO", contactDialog, "CONTACTOS");
-        this.addSecondaryJoin("CODIGO", contactDialog, "PROVEEDORES");
+        this.addLink("CODIGO", contactDialog, "PROVEEDORES");
 
         DataRow currencyDialog = new DataRow();
         currencyDialog.bind("CODIGO", this.currencyField);
@@ -121,7 +121,7 @@ class SupplierPricePanel extends FormBase {
             // Acts only while editing and only when the supplier differs from the last one
             // handled. Revalidating the same supplier keeps hand-typed prices. It always returns
             // true and never rejects the value.
-            if (enabled && this.isEditing() && !lib.util.ObjectUtil.equal(this.supplierField.getObject(), this.lastSupplier.getObject())) {
+            if (enabled && this.isModified() && !lib.util.ObjectUtil.equal(this.supplierField.getObject(), this.lastSupplier.getObject())) {
                 this.lastSupplier.setObject(this.supplierField.getObject());
                 this.priceField.setObject(this.parent.articleTab.grossCostField.getObject());
                 this.discount1Field.setObject(Amounts.ZERO);
@@ -146,7 +146,7 @@ class SupplierPricePanel extends FormBase {
 
     private void setupTable() {
         CobrosTable table = this.createTable(7);
-        table.addColumn("PROVEEDOR", "", this.parent.window.supplierCodeLength(), "ARTICULO,PROVEEDOR");
+        table.addColumn("PROVEEDOR", "", this.parent.window.getGeneralIntValue(), "ARTICULO,PROVEEDOR");
         table.addColumn(this.columnOf(this.contactNameField), "Proveedor", 15);
         table.addColumn("PRECIO", "Precio", 6);
         table.addColumn(this.columnOf(this.symbolField), "", 3);

@@ -28,9 +28,9 @@ class VatInvoicePage extends ReportSection2
         
         // Nueva página - Copiar estructura de la tabla
         ReportPage sec = layout.newPage();
-        sec.addTable (layout.header);
+        sec.add (layout.header);
         // Pages numbered below splitRow get the first body table, and later pages get the second.
-        sec.addTable (ix < invoice.splitRow ? layout.beforeSplit : layout.afterSplit);
+        sec.add (ix < invoice.splitRow ? layout.beforeSplit : layout.afterSplit);
         return sec;
     }
 }

@@ -51,8 +51,8 @@ class VatPrintDialog extends DataDialog
         showQuestion ("CODIGO", r, "FORIVAREP", "Formato");
   
         // The defaults of 1 are applied after the bindings are made.
-        setValue(formatField, 1);
-        setValue(copiesField, 1);
+        setDefaultValue(formatField, 1);
+        setDefaultValue(copiesField, 1);
     }
 
 

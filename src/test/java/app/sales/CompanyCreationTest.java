@@ -115,7 +115,12 @@ class CompanyCreationTest {
     static List<String> pdfPages(ReportJob report, DataRow params, Connection year, File file) throws Exception {
 	JobRunner runner = report.createRunner(params);
 	ReportSection2 sheet = runner.createDefaultPage(runner.getPageArea(), year, params);
-	runner.writePdf(new PdfDocument(file, null, null, true), runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params)));
+	return pdfPages(runner, runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params)), file);
+    }
+
+    /** The text of each of the pages, written by the runner to the file as a PDF and read back. */
+    static List<String> pdfPages(JobRunner runner, List<ReportPage[]> sheets, File file) throws Exception {
+	runner.writePdf(new PdfDocument(file, null, null, true), sheets);
 	PdfReader reader = new PdfReader(file.getPath());
 	List<String> pages = new ArrayList<>();
 	for (int page = 1; page <= reader.getNumberOfPages(); page++) pages.add(new PdfTextExtractor(reader).getTextFromPage(page));

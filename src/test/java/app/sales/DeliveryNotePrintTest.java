@@ -11,9 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 
 /** The print of a sales delivery note as the pending-print job runs it (PrintLineReport over
@@ -88,12 +85,7 @@ class DeliveryNotePrintTest
     ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
     List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
     File file= File.createTempFile("albaran", ".pdf");
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= "";
-    for (int i= 1; i <= pages.size(); i++)
-      text+= new PdfTextExtractor(reader).getTextFromPage(i) + "\n";
-    reader.close();
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, pages, file)) + "\n";
     file.delete();
     return pages.size() + " pages\n" + text;
   }

@@ -12,9 +12,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import lib.util.XDate;
 
 /** The preview of the automatic invoicing (VenFacturasAuto, as AutoInvoiceFrame prints it): what
@@ -57,10 +54,7 @@ class InvoicePreviewTest
     JobRunner runner= new JobRunner(job, params);
     List<ReportPage[]> pages= runner.collectPages(null, job.createPrintable(runner.getPageArea(), year, params));
     File file= File.createTempFile("previo", ".pdf");
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(runner, pages, file).get(0);
     file.delete();
     // Customer 6 is invoiced to customer 5: both notes go to 5's invoice, 120,50 in all.
     assertTrue(text.contains("Albarán 2026-A.1") && text.contains("Albarán 2026-A.2") && text.contains("120,50"), text);

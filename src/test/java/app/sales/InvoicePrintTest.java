@@ -13,9 +13,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 
 /** The print of one sales invoice as the program joins it (InvoiceReport3's InvoicePrinter over
@@ -94,10 +91,7 @@ class InvoicePrintTest
     ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
     List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
     File file= File.createTempFile("factura", ".pdf");
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(runner, pages, file).get(0);
     file.delete();
     return pages.size() + " pages\n" + text;
   }

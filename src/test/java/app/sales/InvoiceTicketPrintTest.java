@@ -11,9 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 /** The print of a POS invoice (a sale of type F) as the POS windows ask for it: the TpvFactura
  * report of the catalog on the till's FORVENFAC format, read back from the PDF. */
 class InvoiceTicketPrintTest
@@ -66,10 +63,7 @@ class InvoiceTicketPrintTest
     JobRunner runner= new JobRunner(job, params, document.getPageSize(), document.getPageMargins());
     List<ReportPage[]> pages= runner.collectPages(null, document.render(runner.getPageArea(), year, params));
     File file= File.createTempFile("tpvfactura", ".pdf");
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(runner, pages, file).get(0);
     file.delete();
     assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("2026 - TF . 7") && text.contains("05/03/2026"), text);
     assertTrue(text.contains("TALLERES NORTE SL") && text.contains("28001  MADRID") && text.contains("Cód: 5"), text);

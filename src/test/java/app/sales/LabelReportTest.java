@@ -20,9 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.LDriver;
 import lib.io.XlsxFileOutput;
@@ -135,12 +132,7 @@ class LabelReportTest
     ReportSection2 body= runner.createPrintable(sheet.getBounds(), db, params);
     List<ReportPage[]> pages= runner.collectPages(sheet, body);
     assertEquals(1, pages.size());
-    File file= dir.resolve("familias.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(runner, pages, dir.resolve("familias.pdf").toFile()).get(0);
     assertTrue(text.contains("FERRETERIA PRUEBAS"), text);
     assertTrue(text.contains("Etiquetas de familias"), text);
     assertTrue(text.indexOf("TORNILLERIA") < text.indexOf("HERRAMIENTAS"), text);

@@ -16,9 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
 import lib.util.XDate;
@@ -109,12 +106,7 @@ class ListingReportsTest
     ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
     List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
     assertEquals(1, pages.size());
-    File file= dir.resolve("articulos.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
-    return text;
+    return CompanyCreationTest.pdfPages(runner, pages, dir.resolve("articulos.pdf").toFile()).get(0);
   }
 
   @Test
@@ -235,11 +227,7 @@ class ListingReportsTest
     params.set("ALMACEN", 1);
     JobRunner runner= report.createRunner(params);
     ReportSection2 body= report.createDocument().render(runner.getPageArea(), year, params);
-    File file= dir.resolve("periodo.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), runner.collectPages(null, body));
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(runner, runner.collectPages(null, body), dir.resolve("periodo.pdf").toFile()).get(0);
     // Warehouse 1's till sold 20.00 and 8.00 on two days; warehouse 2's notes are left out.
     assertTrue(text.contains("02-03-2026 20.00") && text.contains("03-03-2026 8.00"), text);
     assertFalse(text.contains("120.00"), text);

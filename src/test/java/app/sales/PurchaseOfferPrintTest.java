@@ -2,7 +2,6 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -12,10 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 
 /** The print of a purchase offer as its window starts it (PurchaseOfferFrame with the format, the
  * copies and the valuation given) on a company year, read back from the PDF: the supplier block,
@@ -97,13 +92,7 @@ class PurchaseOfferPrintTest
     ReportTemplate document= frame.createDocument(params);
     ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);
     List<ReportPage[]> pages= runner.collectPages(sheet, document.render(sheet.getBounds(), year, params));
-    File file= dir.resolve("oferta.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= "";
-    for (int i= 1; i <= pages.size(); i++)
-      text+= new PdfTextExtractor(reader).getTextFromPage(i);
-    reader.close();
+    String text= String.join("", CompanyCreationTest.pdfPages(runner, pages, dir.resolve("oferta.pdf").toFile()));
     assertTrue(text.contains("SUMINISTROS NORTE SL") && text.contains("48001  BILBAO"), text);
     assertTrue(text.contains("2026.5") && text.contains("10/03/2026") && text.contains("1  /  1"), text);
     // The article's description in place of its name.

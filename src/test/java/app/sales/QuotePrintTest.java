@@ -2,7 +2,6 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -12,10 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 
 /** The print of a quote (INFORME_PRESUPUESTOS_FICHAS: QuoteCardsReport with its FORPRESUP format)
  * on a company year, read back from the PDF: the client's address, the quote's number, the lines,
@@ -109,13 +104,7 @@ class QuotePrintTest
     JobRunner runner= new JobRunner(job, params);
     ReportTemplate document= job.createDocument();
     List<ReportPage[]> pages= runner.collectPages(null, document.render(runner.getPageArea(), year, params));
-    File file= dir.resolve("presupuesto.pdf").toFile();
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= "";
-    for (int i= 1; i <= pages.size(); i++)
-      text+= new PdfTextExtractor(reader).getTextFromPage(i) + "\n";
-    reader.close();
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, pages, dir.resolve("presupuesto.pdf").toFile())) + "\n";
     assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("48001  BILBAO") && text.contains("Cód: 7"), text);
     assertTrue(text.contains("2026-A.4") && text.contains("10/03/2026") && text.contains("1  /  "), text);
     assertTrue(text.contains("TORNILLO 10 MM") && !text.contains("OCULTA"), text);

@@ -24,8 +24,6 @@ class SalesCleanupJobTest {
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    String doc = "ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL";
 	    String key = ", PRIMARY KEY (ANYO, SERIE, NUMERO))";
-	    for (String lines : new String[] {"VENPEDLIN"})
-		st.executeUpdate("CREATE TABLE " + lines + " (" + doc + ", LINEA INTEGER NOT NULL, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
 	    for (String docs : new String[] {"DOCVENALBARANES", "DOCVENPEDIDOS"})
 		st.executeUpdate("CREATE TABLE " + docs + " (" + doc + key);
 	    for (int y : new int[] {2025, 2026}) {

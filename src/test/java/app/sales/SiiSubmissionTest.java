@@ -30,27 +30,8 @@ class SiiSubmissionTest {
     @Test
     void pendingIssuedInvoicesAreSentAndTheAnswerStored() throws Exception {
         try (TaxAgencyStandIn agency = new TaxAgencyStandIn(); SmtpSink mail = new SmtpSink()) {
-            System.setProperty("tax.host", agency.host());
-            System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", TaxAgencyStandIn.PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("security.data", TestServer.DATA);
-            new File(TestServer.DATA, "SII/wal").mkdirs();
-            new File(TestServer.DATA, "SII_2024_1/wal").mkdirs();
-            new LDriver();
-            Class.forName("bd4.jdbc.XDriver");
-            try (Connection main = DriverManager.getConnection("jdbc:bd4://SII", "DBA", "SQL")) {
-                // The main database's tables, as apl/gest/prog/principal.sql makes them.
-                run(main, "CREATE TABLE EMPRESAS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,DNICIF CHAR(20),CODPAIS CHAR(2),"
-                        + "DOMICILIO CHAR(40),DOMICILIO2 CHAR(40),CPOSTAL CHAR(8),POBLACION CHAR(40),PROVINCIA CHAR(40),"
-                        + "TELEFONOS CHAR(40),FACETIPO CHAR(1),TRIBCONFIG INTEGER,TRIBFECHA DATE,SIIAUTO BIT,SIIDIAS INTEGER,"
-                        + "VRFTNUMINS CHAR(40),VRFTFECHAFIN DATE,TBAIALTA CHAR(200),TBAIBAJA CHAR(200),TBAIQR CHAR(200),"
-                        + "TBAIEPILROE CHAR(10),PRIMARY KEY (CODIGO))",
-                        "CREATE TABLE BDDATOS (EMPRESA INTEGER NOT NULL,ANYO INTEGER NOT NULL,PRIMARY KEY (EMPRESA,ANYO))");
-                run(main, "INSERT INTO EMPRESAS (CODIGO,NOMBRE,DNICIF,CODPAIS,TRIBCONFIG,SIIAUTO,SIIDIAS) "
-                        + "VALUES (1,'EMPRESA','B11111111','ES',3,TRUE,0)",
-                        "INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (1,2024)");
-            }
+            mainDatabase(agency, "SII", "INSERT INTO EMPRESAS (CODIGO,NOMBRE,DNICIF,CODPAIS,TRIBCONFIG,SIIAUTO,SIIDIAS) "
+                    + "VALUES (1,'EMPRESA','B11111111','ES',3,TRUE,0)");
             try (Connection db = DriverManager.getConnection("jdbc:bd4://SII_2024_1", "DBA", "SQL")) {
                 createCompanyTables(db, agency.trustStore(), mail.port());
                 // The tax submission batch (TRIB_RUN) sends them, the company having chosen automatic sending.
@@ -179,7 +160,33 @@ class SiiSubmissionTest {
         db.commit();
     }
 
-    private static void run(Connection db, String... statements) throws Exception {
+    /**
+     * Points the tax host at the stand-in and makes the main database of the name (its tables as
+     * apl/gest/prog/principal.sql makes them) with the company that the statement inserts and its
+     * year 2024, whose database (name_2024_1) is left to make.
+     */
+    static void mainDatabase(TaxAgencyStandIn agency, String name, String company) throws Exception {
+        System.setProperty("tax.host", agency.host());
+        System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", TaxAgencyStandIn.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("security.data", TestServer.DATA);
+        new File(TestServer.DATA, name + "/wal").mkdirs();
+        new File(TestServer.DATA, name + "_2024_1/wal").mkdirs();
+        new LDriver();
+        Class.forName("bd4.jdbc.XDriver");
+        try (Connection main = DriverManager.getConnection("jdbc:bd4://" + name, "DBA", "SQL")) {
+            run(main, "CREATE TABLE EMPRESAS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,DNICIF CHAR(20),CODPAIS CHAR(2),"
+                    + "DOMICILIO CHAR(40),DOMICILIO2 CHAR(40),CPOSTAL CHAR(8),POBLACION CHAR(40),PROVINCIA CHAR(40),"
+                    + "TELEFONOS CHAR(40),FACETIPO CHAR(1),TRIBCONFIG INTEGER,TRIBFECHA DATE,SIIAUTO BIT,SIIDIAS INTEGER,"
+                    + "VRFTNUMINS CHAR(40),VRFTFECHAFIN DATE,TBAIALTA CHAR(200),TBAIBAJA CHAR(200),TBAIQR CHAR(200),"
+                    + "TBAIEPILROE CHAR(10),PRIMARY KEY (CODIGO))",
+                    "CREATE TABLE BDDATOS (EMPRESA INTEGER NOT NULL,ANYO INTEGER NOT NULL,PRIMARY KEY (EMPRESA,ANYO))");
+            run(main, company, "INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (1,2024)");
+        }
+    }
+
+    static void run(Connection db, String... statements) throws Exception {
         try (Statement s = db.createStatement()) {
             for (String sql : statements)
                 s.executeUpdate(sql);

@@ -19,7 +19,7 @@ import lib.util.XDate;
 /**
  * The stock windows of the warehouse menu save their documents through their server procedures,
  * which move the stock: a warehouse adjustment (FRM_AJUSTES) and a transfer note (FRM_TRASPASOS);
- * the adjustment listing prints the adjustments of a type with their totals.
+ * the adjustment listing prints the adjustments of a type, their notes and their totals.
  */
 class StockWindowsTest {
 
@@ -94,18 +94,18 @@ class StockWindowsTest {
     @Test
     void theAdjustmentListingTotalsEachArticleAndEachType(@TempDir File dir) throws Exception {
 	CompanyCreationTest.execute(year, "INSERT INTO AJUSTIPOS (CODIGO,NOMBRE) VALUES (5,'Roturas')");
-	for (String line : new String[] { "1,'TUERCA',5,-3", "2,'TUERCA',5,-4", "3,'TORNILLO',5,-2" })
-	    CompanyCreationTest.insert(year, "INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,TIPO,UNIDADES,CAJAS) VALUES (1,?," + line + ",0)", 20260320);
+	for (String line : new String[] { "1,'TUERCA',5,-3,NULL", "2,'TUERCA',5,-4,'Caja rota'", "3,'TORNILLO',5,-2,NULL" })
+	    CompanyCreationTest.insert(year, "INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,TIPO,UNIDADES,OBSERV,CAJAS) VALUES (1,?," + line + ",0)", 20260320);
 	year.commit();
 	StockAdjustmentReport report = new StockAdjustmentReport(CompanyCreationTest.context(year, true), new ManagementParams(year));
 	DataRow params = report.getFrame().getParams();
 	params.set("TIPO", 5);
-	params.set("OBSERV", false);
 	String text = CompanyCreationTest.pdfPages(report, params, year, new File(dir, "ajustes.pdf")).get(0);
 	assertTrue(text.contains("Ajuste:  5 : Roturas"), text);
 	// TUERCA has two lines and its own total; TORNILLO has one and none.
 	assertTrue(text.indexOf("Tornillo 10 mm") < text.indexOf("Tuerca 10 mm"), text);
-	assertTrue(text.indexOf("Total artículo:") > text.indexOf("Tuerca 10 mm"), text);
+	assertTrue(text.indexOf("Total artículo:") > text.indexOf("Caja rota"), text);
+	assertTrue(text.indexOf("Caja rota") > text.lastIndexOf("Tuerca 10 mm"), text);
 	assertEquals(text.indexOf("Total artículo:"), text.lastIndexOf("Total artículo:"), text);
 	assertTrue(text.contains("Total artículo:0-7") && text.contains("Total ajuste:0-9"), text);
     }

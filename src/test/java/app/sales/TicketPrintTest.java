@@ -11,9 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import bd4.jdbc.XDriver;
 
 /** The print of a POS ticket as the POS windows ask for it (the TpvTickets report, TicketPrintForm
@@ -64,10 +61,7 @@ class TicketPrintTest
     JobRunner runner= new JobRunner(job, params, document.getPageSize(), document.getPageMargins());
     List<ReportPage[]> pages= runner.collectPages(null, document.render(runner.getPageArea(), year, params));
     File file= File.createTempFile("ticket", ".pdf");
-    runner.writePdf(new PdfDocument(file, null, null, true), pages);
-    PdfReader reader= new PdfReader(file.getPath());
-    String text= new PdfTextExtractor(reader).getTextFromPage(1);
-    reader.close();
+    String text= CompanyCreationTest.pdfPages(runner, pages, file).get(0);
     file.delete();
     assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("Ticket:  2 . 7") && text.contains("05/03/2026"), text);
     // 2 x 6,05 is 12,10; 20,00 handed over in cash leaves 7,90 of change.

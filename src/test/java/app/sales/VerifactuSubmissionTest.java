@@ -13,7 +13,6 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-import bd4.jdbc.LDriver;
 import lib.io.TreeNode;
 import lib.util.IntList;
 import lib.util.XArray;
@@ -31,29 +30,10 @@ class VerifactuSubmissionTest {
     @Test
     void registeredInvoiceIsSentAndItsVerdictStored() throws Exception {
         try (TaxAgencyStandIn agency = new TaxAgencyStandIn()) {
-            System.setProperty("tax.host", agency.host());
-            System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", TaxAgencyStandIn.PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("security.data", TestServer.DATA);
-            new File(TestServer.DATA, "VF/wal").mkdirs();
-            new File(TestServer.DATA, "VF_2024_1/wal").mkdirs();
-            new LDriver();
-            Class.forName("bd4.jdbc.XDriver");
-            try (Connection main = DriverManager.getConnection("jdbc:bd4://VF", "DBA", "SQL")) {
-                // The main database's tables, as apl/gest/prog/principal.sql makes them.
-                run(main, "CREATE TABLE EMPRESAS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,DNICIF CHAR(20),CODPAIS CHAR(2),"
-                        + "DOMICILIO CHAR(40),DOMICILIO2 CHAR(40),CPOSTAL CHAR(8),POBLACION CHAR(40),PROVINCIA CHAR(40),"
-                        + "TELEFONOS CHAR(40),FACETIPO CHAR(1),TRIBCONFIG INTEGER,TRIBFECHA DATE,SIIAUTO BIT,SIIDIAS INTEGER,"
-                        + "VRFTNUMINS CHAR(40),VRFTFECHAFIN DATE,TBAIALTA CHAR(200),TBAIBAJA CHAR(200),TBAIQR CHAR(200),"
-                        + "TBAIEPILROE CHAR(10),PRIMARY KEY (CODIGO))",
-                        "CREATE TABLE BDDATOS (EMPRESA INTEGER NOT NULL,ANYO INTEGER NOT NULL,PRIMARY KEY (EMPRESA,ANYO))");
-                run(main, "INSERT INTO EMPRESAS (CODIGO,NOMBRE,DNICIF,CODPAIS,TRIBCONFIG,VRFTNUMINS,SIIAUTO) "
-                        + "VALUES (1,'EMPRESA','B11111111','ES',1,'1',FALSE)",
-                        "INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (1,2024)");
-            }
+            SiiSubmissionTest.mainDatabase(agency, "VF", "INSERT INTO EMPRESAS (CODIGO,NOMBRE,DNICIF,CODPAIS,TRIBCONFIG,VRFTNUMINS,SIIAUTO) "
+                    + "VALUES (1,'EMPRESA','B11111111','ES',1,'1',FALSE)");
             try (Connection db = DriverManager.getConnection("jdbc:bd4://VF_2024_1", "DBA", "SQL")) {
-                run(db, "CREATE TABLE PARIVA (CODIGO INTEGER NOT NULL,TAXTYPE CHAR(2),PRIMARY KEY (CODIGO))",
+                SiiSubmissionTest.run(db, "CREATE TABLE PARIVA (CODIGO INTEGER NOT NULL,TAXTYPE CHAR(2),PRIMARY KEY (CODIGO))",
                         "INSERT INTO PARIVA (CODIGO,TAXTYPE) VALUES (1,'01')",
                         "CREATE TABLE PARKEYSTORE (CODIGO INTEGER NOT NULL,SELLOBD4 BIT NOT NULL,KEYSTORE LONG BINARY,"
                         + "PASSWD LONG BINARY,PRIMARY KEY (CODIGO))",
@@ -65,7 +45,7 @@ class VerifactuSubmissionTest {
                         + "FECHA DATE NOT NULL,PRIMARY KEY (ANYO,SERIE,NUMERO))",
                         "INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG) VALUES (2024,'A',1,'15-03-2024')");
                 for (String table : new String[] {"VRFTFAC", "VRFTNUL"})
-                    run(db, "CREATE TABLE " + table + " (CADENA INTEGER NOT NULL,ANYO INTEGER NOT NULL,SERIE CHAR(4) NOT NULL,"
+                    SiiSubmissionTest.run(db, "CREATE TABLE " + table + " (CADENA INTEGER NOT NULL,ANYO INTEGER NOT NULL,SERIE CHAR(4) NOT NULL,"
                             + "NUMERO INTEGER NOT NULL,PRIMARY KEY (ANYO,SERIE,NUMERO,CADENA),UNIQUE (CADENA))");
                 try (PreparedStatement p = db.prepareStatement("INSERT INTO PARKEYSTORE (CODIGO,SELLOBD4,KEYSTORE,PASSWD) VALUES (1,FALSE,?,?)")) {
                     p.setObject(1, Files.readAllBytes(agency.trustStore().toPath()));
@@ -114,13 +94,6 @@ class VerifactuSubmissionTest {
         } finally {
             System.clearProperty("tax.host");
             System.clearProperty("security.home");
-        }
-    }
-
-    private static void run(Connection db, String... statements) throws Exception {
-        try (Statement s = db.createStatement()) {
-            for (String sql : statements)
-                s.executeUpdate(sql);
         }
     }
 }
