@@ -76,14 +76,19 @@ public class BaseForm {
 
 	/** Reads the name (or the other columns) for the code; false when the code is not there. */
 	boolean refresh() {
+	    return refresh(false);
+	}
+
+	/** The same; with keep, the other columns that already hold a value (typed by the user) keep it. */
+	boolean refresh(boolean keep) {
 	    try {
-		return read();
+		return read(keep);
 	    } catch (SQLException e) {
 		throw sneaky(e);
 	    }
 	}
 
-	private boolean read() throws SQLException {
+	private boolean read(boolean keep) throws SQLException {
 	    Object[] key = codeValues();
 	    boolean empty = false;
 	    for (Object k : key) empty |= isEmpty(k);
@@ -108,7 +113,8 @@ public class BaseForm {
 	    if (name != null) name.setObject(values[0]);
 	    else if (target != null) for (int i = 0; i < values.length; i++)
 		// With no code, a column that the record stores itself (a line's free description) keeps its value.
-		if (!empty || row.indexOf(String.valueOf(rowColumnOf(target.getField(names.get(i))))) == 0) target.set(names.get(i), values[i]);
+		if ((!empty || row.indexOf(String.valueOf(rowColumnOf(target.getField(names.get(i))))) == 0)
+			&& !(keep && !isEmpty(target.getValue(names.get(i))))) target.set(names.get(i), values[i]);
 	    return found || empty;
 	}
 
@@ -119,8 +125,8 @@ public class BaseForm {
 	    return true;
 	}
 
-	/** The tables of the kinds of contact, joined to CONTACTOS by TIPO and CODIGO. */
-	static final Set<String> CONTACT_TABLES = Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "BANCOS", "REPRESENTANTES");
+	/** The tables of the kinds of contact (operators too), joined to CONTACTOS by TIPO and CODIGO. */
+	static final Set<String> CONTACT_TABLES = Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "BANCOS", "REPRESENTANTES", "OPERARIOS");
 
 	/** The columns read: NOMBRE, or those of the lookup row that are not its key. */
 	List<String> targetColumns() {
@@ -1150,7 +1156,7 @@ public class BaseForm {
 	for (Map.Entry<Object, String> r : required.entrySet())
 	    if (isEmpty(valueOf(r.getKey()))) throw new ValidationException(r.getValue());
 	for (Lookup l : lookups)
-	    if (!l.refresh() && !l.onOwnKey() && !links.contains(l)) throw new ValidationException(l.caption != null ? l.caption : l.table);
+	    if (!l.refresh(true) && !l.onOwnKey() && !links.contains(l)) throw new ValidationException(l.caption != null ? l.caption : l.table);
 	for (Callback v : validators) {
 	    try {
 		v.run();
@@ -1246,7 +1252,7 @@ public class BaseForm {
 	return procedure;
     }
 
-    /** The context value sent to the procedure with each command; the form's table when none is set. */
+    /** The context value sent to the procedure with each command (a field's value as it is then); the form's table when none is set. */
     public void setDetailData(Object data) {
 	detailData = data;
     }
@@ -1256,7 +1262,7 @@ public class BaseForm {
 	XArray params = XArray.valueOf(command);
 	params.addAll(Arrays.asList(args));
 	// A procedure's last argument is its context (FRM_VENALBLIN's risk flag), or else the form's table.
-	params.add(detailData != null ? detailData : table);
+	params.add(detailData instanceof ValueSource v ? v.getObject() : detailData != null ? detailData : table);
 	StringBuilder sql = new StringBuilder("CALL ").append(procedure).append(" (");
 	for (int i = 0; i < params.size(); i++) sql.append(i > 0 ? ",?" : "?");
 	try (PreparedStatement ps = getConnection().prepareStatement(sql.append(')').toString())) {

@@ -16,24 +16,24 @@ public  class  BudgetForm2 extends BaseFrame {
   AccountingParams      session;
 
   BudgetForm              mainPanel;
-  BudgetHeaderPanel       headerPanel;
-  BudgetLinesPanel        linesPanel;
+  BudgetLineForm       headerPanel;
+  BudgetFollowUpForm        linesPanel;
   LinesController    printPanel;
   BudgetSummaryPanel      summaryPanel;
   BudgetFooterPanel       footerPanel;
-  BudgetTotalsPanel       extrasPanel;
-  BudgetCustomerPanel     customerPanel;
-  BudgetDeliveryPanel     deliveryPanel;
-  BudgetSalesPanel        salesPanel;
-  BudgetPaymentPanel      paymentPanel;
-  BudgetRepsPanel         repsPanel;
-  BudgetCommissionPanel   commissionPanel;
-  BudgetStatusPanel       statusPanel;
-  BudgetActionPanel       actionPanel;
+  SalesOrdersForm       extrasPanel;
+  SalesDeliveryNotesForm     customerPanel;
+  ProjectJobsForm     deliveryPanel;
+  FormBase        salesPanel;
+  FormBase      paymentPanel;
+  FormBase         repsPanel;
+  FormBase   commissionPanel;
+  FormBase       statusPanel;
+  FormBase       actionPanel;
 
   NewCustomerForm         newCustomerForm;
   SignatureForm           signatureForm;
-  BudgetMenuPanel         menuPanel;
+  FormBase         menuPanel;
 
 
   public BudgetForm2 (AppContext2 appcnt, ManagementParams settings) {
@@ -66,13 +66,13 @@ public  class  BudgetForm2 extends BaseFrame {
 
     this.mainPanel = createMainPanel();
     this.headerPanel   = createHeaderPanel();
-    this.linesPanel   = new BudgetLinesPanel (this);
+    this.linesPanel   = new BudgetFollowUpForm (this);
     this.printPanel    = new LinesController (this, this.mainPanel);
     this.summaryPanel  = new BudgetSummaryPanel (this);
     this.footerPanel   = new BudgetFooterPanel (this);
-    this.extrasPanel   = new BudgetTotalsPanel (this);
-    this.customerPanel = new BudgetCustomerPanel (this);
-    this.deliveryPanel = new BudgetDeliveryPanel (this);
+    this.extrasPanel   = new SalesOrdersForm (this);
+    this.customerPanel = new SalesDeliveryNotesForm (this);
+    this.deliveryPanel = new ProjectJobsForm (this);
 
     this.mainPanel.buildPanel();
   }
@@ -212,8 +212,8 @@ public  class  BudgetForm2 extends BaseFrame {
   }
 
 
-  protected BudgetHeaderPanel createHeaderPanel() {
-    return new BudgetHeaderPanel (this, true);
+  protected BudgetLineForm createHeaderPanel() {
+    return new BudgetLineForm (this, true);
   }
 
 

@@ -165,7 +165,7 @@ class ClientesOperarioForm extends BaseForm {
 
 	@Override
 	public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		// The action is handled entirely by PotentialClientForm, which receives this form.
+		// The action is handled entirely by Modulo, which receives this form.
 		Modulo.process(this);
 	}
 }

@@ -65,7 +65,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		BigDecimal line_total = lineAmount(r);
 		saveTotal(r, line_total);
 		fillArticleName(r);
-		super.insert();
+		super.insertRow();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		saveTotal(r, diff);
 		// Filled before super.update so the looked-up name is written with the row.
 		fillArticleName(r);
-		super.update();
+		super.updateRow();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ComandaLine extends AbstractLineEditor implements DocumentLine {
 		BigDecimal diff = line_total.negate();
 		// update
 		saveTotal(r, diff);
-		super.delete();
+		super.deleteRow();
 	}
 
 	private void loadTotal(SQLRow r) throws SQLException {

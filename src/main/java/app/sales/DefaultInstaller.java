@@ -103,6 +103,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "FRM_CENTROSTRAB", "Centros de trabajo");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");
+	addItem(g, "FRM_OPERCLIENTES", "Posibles clientes");
 	addItem(g, "INF_OPERCLIENTES", "Posibles clientes por operario");
 	addItem(g, "FRM_PARTRAB", "Parámetros de trabajos");
 	g = addGroup("Utilidades");

@@ -55,6 +55,8 @@ class OrderLineForm extends FormBase {
 		price = new DecimalField(5, 2, false);
 		discount = new DecimalField(4, 2, false);
 		setProcedure("FRM_COMANLIN");
+		// The procedure prices the line's levies for the order's customer.
+		setDetailData(owner.order.customer);
 		setInsertEnabled(true);
 		// The scale client is tied to the units field here; loadCashState connects it once the
 		// register settings are known.
@@ -281,7 +283,7 @@ class OrderLineForm extends FormBase {
 	public void search() {
 		try (bd4.jdbc.ConnectionScope session = new bd4.jdbc.ConnectionScope(getConnection())) {
 			// The default customer is set before the search, inside the same connection scope.
-			setDetailData(owner.order.defaultClient);
+			setDetailData(owner.order.customer);
 			super.search();
 		}
 	}

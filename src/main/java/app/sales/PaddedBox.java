@@ -15,6 +15,18 @@ public class PaddedBox extends LayoutItem
   private int horizontalMargin;
   private int verticalMargin;
   private Stroke borderStyle= FontFactory.borderStyle();
+  private Alignment alignment= Alignment.LEFT;
+  private VerticalAlignment verticalAlignment= VerticalAlignment.TOP;
+
+  public PaddedBox()
+  {
+  }
+
+  /** Una caja sobre el mismo rectángulo que otra, para escribir en ella con otra alineación. */
+  public PaddedBox(Rectangle bounds)
+  {
+    super(bounds);
+  }
 
   public void setBorderWidths(int top, int left, int bottom, int right)
   {
@@ -37,6 +49,13 @@ public class PaddedBox extends LayoutItem
     borderStyle= value;
   }
 
+  /** Alineación de las celdas que da createCell. */
+  public void setAlignment(Alignment horizontal, VerticalAlignment vertical)
+  {
+    alignment= horizontal;
+    verticalAlignment= vertical;
+  }
+
   private Rectangle border()
   {
     return new Rectangle(bounds.x + horizontalMargin, bounds.y + verticalMargin,
@@ -51,7 +70,9 @@ public class PaddedBox extends LayoutItem
     r.y+= borderWidths.top + padding.top;
     r.width-= borderWidths.left + padding.left + borderWidths.right + padding.right;
     r.height-= borderWidths.top + padding.top + borderWidths.bottom + padding.bottom;
-    return new TextCell(r);
+    TextCell cell= new TextCell(r);
+    cell.setAlignment(alignment, verticalAlignment);
+    return cell;
   }
 
   @Override

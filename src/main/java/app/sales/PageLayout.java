@@ -82,6 +82,12 @@ public class PageLayout extends LayoutItem
     widthOf(define(key, style, header, null, alignment), width);
   }
 
+  public void addColumn(String key, FontStyle columnStyle, String header, int width, Alignment alignment,
+    VerticalAlignment verticalAlignment)
+  {
+    widthOf(define(key, columnStyle, header, null, alignment), width);
+  }
+
   public void addColumn(String key, String header, int width)
   {
     addColumn(key, style, header, width);

@@ -64,6 +64,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_AJUSTES", "WarehouseAdjustmentWindow");
 	add("FRM_AJUSTIPOS", "WarehouseAdjustTypeWindow");
 	add("FRM_TRASPASOS", "TransferNotesWindow");
+	add("INF_TRASPASOSFICHAS", "TransferNoteReport");
 	add("FRM_TPORTES", "CarrierTypeWindow");
 	add("PRO_IMPORTARARTICULOS", "ArticleImportAction");
 	add("INF_ALMMOVIMIENTOS", "MovementListReport");
@@ -111,6 +112,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_FABRICACION", "ManufactureModule");
 	add("FRM_CENTROSTRAB", "WorkCenterForm");
 	add("INF_TRABAJOSLISTADO", "JobListReport");
+	add("FRM_OPERCLIENTES", "Modulo");
 	add("INF_OPERCLIENTES", "WorkerContactProvider");
 	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");

@@ -101,7 +101,7 @@ class TariffEditor extends BaseForm {
   public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     super.save();
 
-    // After the row is saved, any currency other than the MONEDA setting clears MARGEN on all
+    // After the row is saved, any currency other than the accounting one (1) clears MARGEN on all
     // price rows of this tariff.
     if (!ObjectUtil.equal((Integer) currency.getObject(), 1)) {
       Connection con = getConnection();

@@ -30,12 +30,12 @@ class TransferNotePage2 extends JobRunner {
 	}
 
 	@Override
-	public ReportSection2 a(Rectangle target, Connection conn, DataRow config) throws SQLException {
+	public ReportSection2 createPrintable(Rectangle target, Connection conn, DataRow config) throws SQLException {
 		return new TransferReport(this, target, conn, config);
 	}
 
 	@Override
-    public ReportSection2 b(Rectangle target, Connection conn, DataRow config) {
+    public ReportSection2 createDefaultPage(Rectangle target, Connection conn, DataRow config) {
 		return new TransferNoteRowBuilder(this, target);
 	}
 

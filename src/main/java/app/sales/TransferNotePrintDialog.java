@@ -14,29 +14,29 @@ class TransferNotePrintDialog extends DataDialog {
 	TransferNotePrintDialog(TransferNoteReport job) {
 		super(job.getOwner(), "Albaranes de traspaso - Imprimir");
 		owner = job;
-		owner.a("Impresora");
+		owner.setDestination("Impresora");
 		initComponents();
 		applyDependencies();
 	}
 
 	private void initComponents() {
-		DataRow cr = u_();
+		DataRow cr = getSessionState();
 		// Year and number have no field; they are only carried as values.
 		cr.addColumn("ANYO");
 		cr.addColumn("NUMERO");
 		cr.bind("NUMCOPIAS", copiesField);
 		cr.bind("FORMATO", formatField);
 
-		a(formatField, formatNameField, "FORTRASPASOS", "Formato");
+		showPair(formatField, formatNameField, "FORTRASPASOS", "Formato");
 
 		// Defaults: 0 copies and format 1.
-		a(copiesField, Integer.valueOf(0));
-		a(formatField, Integer.valueOf(1));
+		setDefaultValue(copiesField, Integer.valueOf(0));
+		setDefaultValue(formatField, Integer.valueOf(1));
 
-		a("ANYO");
-		a("NUMERO");
-		a((lib.util.ValueSource) copiesField);
-		a((lib.util.ValueSource) formatField);
+		registerField("ANYO");
+		registerField("NUMERO");
+		registerObject((lib.util.ValueSource) copiesField);
+		registerObject((lib.util.ValueSource) formatField);
 	}
 
 	private void applyDependencies() {
@@ -44,26 +44,26 @@ class TransferNotePrintDialog extends DataDialog {
 		panel.setBorder(new PanelBorder());
 		panel.addRow("Nº copias:", copiesField);
 		panel.addRow("Formato:", formatField, formatNameField);
-		panel.addRow("Destino:", owner.C());
+		panel.addRow("Destino:", owner.getDestinationOptions());
 
 		getContentPane().add(panel);
 	}
 
 	void restoreParams(DataRow args) {
-		u_().a("ANYO", args.getValue("ANYO"));
-		u_().a("NUMERO", args.getValue("NUMERO"));
+		getSessionState().set("ANYO", args.getValue("ANYO"));
+		getSessionState().set("NUMERO", args.getValue("NUMERO"));
 		// Only positive values replace the defaults; zero or missing keeps them.
 		if (args.getInt("FORMATO") > 0)
-			u_().a("FORMATO", args.getValue("FORMATO"));
+			getSessionState().set("FORMATO", args.getValue("FORMATO"));
 		if (args.getInt("NUMCOPIAS") > 0)
 			copiesField.setObject(args.getValue("NUMCOPIAS"));
-		d();
+		open();
 	}
 
 	@Override
-	public void c() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void onCalculate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// Starts a runner with a new DataRow built from the current criteria.
-		owner.createRunner(new DataRow(u_())).start();
+		owner.createRunner(new DataRow(getSessionState())).start();
 	}
 
 }

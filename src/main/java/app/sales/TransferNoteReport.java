@@ -18,7 +18,7 @@ public class TransferNoteReport extends ReportJob {
 		super(apl, "Albaranes de traspaso");
 		this.printOptions = printOptions;
 		// y() runs before the print dialog is built.
-		y();
+		resetMargins();
 		printDialog = new TransferNotePrintDialog(this);
 	}
 

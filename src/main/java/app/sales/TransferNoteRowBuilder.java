@@ -18,10 +18,10 @@ class TransferNoteRowBuilder extends ReportSection2 {
 			return null;
 
 		TransferPage form = owner.markedRows.get(index) ? owner.primaryStyle : owner.secondaryStyle;
-		ReportPage row = form.b();
-		row.a(form.q);
+		ReportPage row = form.createPrinter();
+		row.add(form.mainPage);
 		// Indexes below splitColumn take form.o, the rest form.p.
-		row.a(index < owner.splitColumn ? form.o : form.p);
+		row.setColored(index < owner.splitColumn ? form.originalColor : form.copyColor);
 		return row;
 	}
 

@@ -25,7 +25,7 @@ class TransferPage
       copyText,
       destWarehouse;
 
-    LayoutTable
+    PaddedBox
       destBox,
       footerBox;
 
@@ -68,8 +68,8 @@ class TransferPage
 
         // These locals are the signature boxes; the local destBox hides the field this.destBox,
         // which holds the destination address box.
-        LayoutTable sourceBox=createBox();
-        LayoutTable destBox=createBox();
+        PaddedBox sourceBox=createBox();
+        PaddedBox destBox=createBox();
 
         LayoutBox page=contentArea(rs);
 
@@ -83,10 +83,10 @@ class TransferPage
         page.newLine();
         page.add(lineTable,-1);
         addFooters(page,rs);
-        page.end();
+        page.arrange();
 
         // Uses the observations font parsed from FONTOBSERV, which readTexts() has already loaded.
-        ReportJob.countPages(lineTable,FontParser.parse(observFont));
+        ReportJob.applyFormat(lineTable,FontParser.parse(observFont));
 
         mainPage=(FormCanvas)page.build();
 
@@ -94,9 +94,9 @@ class TransferPage
         // only inside createTopRow(), i.e. when printLogo is set. Both flags are needed or the
         // field is still null here.
         if (printLogo && printDestAddr)
-          { footerBox=new LayoutTable(this.destBox.getLayout());
-            footerBox.setMargins(4,7,4,7);
-            footerBox.setAlign(HorizontalAlign.RIGHT,VerticalAlign.BOTTOM);
+          { footerBox=new PaddedBox(this.destBox.getBounds());
+            footerBox.setPadding(4,7,4,7);
+            footerBox.setAlignment(Alignment.RIGHT,VerticalAlignment.BOTTOM);
           }
 
         // signature boxes printed at the bottom of the last page
@@ -104,13 +104,13 @@ class TransferPage
         signatureRow.add(sourceBox,-1);
         signatureRow.add(destBox,-1);
 
-        LayoutBox signatureBlock=new LayoutBox(lineTable.getSize(),true);
-        signatureBlock.setSpacing(-1);
+        LayoutBox signatureBlock=new LayoutBox(lineTable.getBounds(),true);
+        signatureBlock.addSpace(-1);
         signatureBlock.add(signatureRow,90);
-        signatureBlock.end();
+        signatureBlock.arrange();
 
         // backPage must exist before the addSignature() calls below, which add their cells to it.
-        backPage=new FormCanvas(page.buildContainer());
+        backPage=new FormCanvas(page.getBounds());
         backPage.add(signatureBlock.build());
 
         addSignature(sourceBox,rs,"ENTREGADO");
@@ -126,8 +126,8 @@ class TransferPage
       { size=new Dimension(owner.getPageSize().width,owner.getPageSize().height);
 
         margins=new Insets
-          ( PrintUtils.toPixels(rs.getInt("PAGMARSUP")), PrintUtils.toPixels(rs.getInt("PAGMARIZQ")),
-            PrintUtils.toPixels(rs.getInt("PAGMARINF")), PrintUtils.toPixels(rs.getInt("PAGMARDER"))
+          ( FontFactory.toPoints(rs.getInt("PAGMARSUP")), FontFactory.toPoints(rs.getInt("PAGMARIZQ")),
+            FontFactory.toPoints(rs.getInt("PAGMARINF")), FontFactory.toPoints(rs.getInt("PAGMARDER"))
           );
 
         Rectangle bounds=new Rectangle(size);
@@ -158,15 +158,15 @@ class TransferPage
       throws SQLException
       { headerTable=new PageLayout();
 
-        headerTable.addColumn("ALBARAN",rs.getString("ALBARAN"),"1234-123456",HorizontalAlign.CENTER,VerticalAlign.CENTER);
+        headerTable.addColumn("ALBARAN",rs.getString("ALBARAN"),"1234-123456",Alignment.CENTER,VerticalAlignment.CENTER);
 
         if (printDestAddr)
-          { headerTable.addColumn("ALMSAL",rs.getString("ALMSAL"),-1,HorizontalAlign.CENTER,VerticalAlign.CENTER);
+          { headerTable.addColumn("ALMSAL",rs.getString("ALMSAL"),-1,Alignment.CENTER,VerticalAlignment.CENTER);
           }
 
-        headerTable.addColumn("FECHA",rs.getString("FECHA"),-1,HorizontalAlign.CENTER,VerticalAlign.CENTER);
+        headerTable.addColumn("FECHA",rs.getString("FECHA"),-1,Alignment.CENTER,VerticalAlignment.CENTER);
         headerTable.setDateFormat("FECHA",new DateFormatter(rs.getString("FFECHA"),rs.getString("LENGUAJE")));
-        headerTable.addColumn("PAGINA",rs.getString("PAGINA"),"123  /  123",HorizontalAlign.CENTER,VerticalAlign.CENTER);
+        headerTable.addColumn("PAGINA",rs.getString("PAGINA"),"123  /  123",Alignment.CENTER,VerticalAlignment.CENTER);
       }
 
     /**
@@ -219,7 +219,7 @@ class TransferPage
         lineTable.addColumn("UNIDADES",style2,rs.getString("UNIDADES"),createFormat(rs));
 
         if (hasOtherMeasure)
-          { lineTable.addColumn("MEDIDA",style1,rs.getString("MEDIDA"),new TextFormat(owner.owner.printOptions.getMaxLength()));
+          { lineTable.addColumn("MEDIDA",style1,rs.getString("MEDIDA"),new TextFormat(owner.owner.printOptions.getMeasureLength()));
           }
       }
 
@@ -255,11 +255,11 @@ class TransferPage
       { if (printDestAddr)
           { destWarehouse=rs.getString("ALMENT");
 
-            destBox=new LayoutTable();
-            destBox.setPadding(2,2,2,2);
-            destBox.setMargins(4,7,4,7);
-            destBox.setSpacing(10,10);
-            destBox.setBorder(PrintUtils.defaultBorder());
+            destBox=new PaddedBox();
+            destBox.setBorderWidths(2,2,2,2);
+            destBox.setPadding(4,7,4,7);
+            destBox.setMargins(10,10);
+            destBox.setBorderStyle(FontFactory.defaultBorder());
 
             return destBox;
           }
@@ -277,14 +277,14 @@ class TransferPage
 
     private PageLayout buildSection(String title)
       { PageLayout section=new PageLayout();
-        section.addColumn("NOMBRE",FontStyle.HEADING,title,-1,HorizontalAlign.CENTER,VerticalAlign.CENTER);
+        section.addColumn("NOMBRE",FontStyle.HEADING,title,-1,Alignment.CENTER,VerticalAlignment.CENTER);
         return section;
       }
 
-    private LayoutTable createBox()
-      { LayoutTable box=new LayoutTable();
-        box.setMargins(1,5,3,3);
-        box.setBorder(PrintUtils.defaultBorder());
+    private PaddedBox createBox()
+      { PaddedBox box=new PaddedBox();
+        box.setPadding(1,5,3,3);
+        box.setBorderStyle(FontFactory.defaultBorder());
         return box;
       }
 
@@ -298,13 +298,13 @@ class TransferPage
 
         if ((text=rs.getString("PIE1"))!=null)
           { TextBlock item=new TextBlock(text,FontStyle.TEXT);
-            layout.setSpacing(1);
+            layout.addSpace(1);
             layout.add(item,19);
           }
 
         if ((text=rs.getString("PIE2"))!=null)
-          { TextBlock item=new TextBlock(text,FontStyle.TEXT,PrintUtils.boldFont());
-            layout.setSpacing(1);
+          { TextBlock item=new TextBlock(text,FontStyle.TEXT,FontFactory.fillColor());
+            layout.addSpace(1);
             layout.add(item,19);
           }
       }
@@ -313,17 +313,17 @@ class TransferPage
      * columnName is the result column holding the caption, for example ENTREGADO. The caption cell
      * goes top-left and the FIRMA text bottom-right of the same box.
      */
-    private void addSignature(LayoutTable box,ResultSet rs,String columnName)
+    private void addSignature(PaddedBox box,ResultSet rs,String columnName)
       throws SQLException
       { TextCell cell;
 
-        cell=box.newCell();
-        cell.setAlign(HorizontalAlign.LEFT,VerticalAlign.TOP);
+        cell=box.createCell();
+        cell.setAlignment(Alignment.LEFT,VerticalAlignment.TOP);
         cell.setText(rs.getString(columnName)+":");
         backPage.add(cell);
 
-        cell=box.newCell();
-        cell.setAlign(HorizontalAlign.RIGHT,VerticalAlign.BOTTOM);
+        cell=box.createCell();
+        cell.setAlignment(Alignment.RIGHT,VerticalAlignment.BOTTOM);
         cell.setText(rs.getString("FIRMA"));
         backPage.add(cell);
       }

@@ -247,7 +247,7 @@ class TransferReport extends ReportSection2
         else
           { line.set("ARTSERIE",r.get("ARTSERIE"));
             line.set("CADUCIDAD",r.get("S.CADUCIDAD"));
-            line.set("NOMBRE",owner.owner.getConcept(r));
+            line.set("NOMBRE",owner.owner.buildDescription(r));
           }
         line.set("GRUPO",1);
         line.set("CAJAS",BoxCalculator.computeBoxes(units,u,boxes));
@@ -317,11 +317,11 @@ class TransferReport extends ReportSection2
                 page.add(srcRow);
               }
             else
-              { TextCell cell=owner.primaryStyle.destBox.newCell();
+              { TextCell cell=owner.primaryStyle.destBox.createCell();
                 cell.setText((Object)destAddress);
                 page.add(cell);
 
-                cell=owner.primaryStyle.footerBox.newCell();
+                cell=owner.primaryStyle.footerBox.createCell();
                 cell.setText((Object)(owner.primaryStyle.destWarehouse+":  "+destName));
                 page.add(cell);
               }
@@ -362,7 +362,7 @@ class TransferReport extends ReportSection2
         copyField(line,"GRUPO");
         copyField(line,"CAJAS");
         currentRow.setValue("UNIDADES",line.getValue("UNIDADES"));
-        currentRow.setValue("MEDIDA",line.getValue("MEDIDA"));
+        copyField(line,"MEDIDA");
         currentRow.newLine();
       }
 

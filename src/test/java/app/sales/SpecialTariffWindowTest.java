@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The special tariffs' window (FRM_TARIFAS): a tariff is saved in the accounting currency, and a price of the
- * tariff is saved under it on the prices page, starting from the article's sale price. */
+ * tariff is saved under it on the prices page, starting from the article's sale price; a price typed over it stays. */
 class SpecialTariffWindowTest {
 
     @Test
@@ -24,9 +24,14 @@ class SpecialTariffWindowTest {
 	    window.tariffPanel.save();
 	    window.pricesPanel.newRecord();
 	    window.pricesPanel.getRow().set("ARTICULO", "TOR");
+	    window.pricesPanel.refreshLookups(); // leaving the article's field
 	    window.pricesPanel.save();
 	    assertEquals(List.of("ESP,Especial,1"), TestServer.rows(year, "SELECT CODIGO,NOMBRE,MONEDA FROM TARIFAS"));
 	    assertEquals(List.of("ESP,TOR,10"), TestServer.rows(year, "SELECT TARIFA,ARTICULO,PRECIO FROM TARIFASPRE"));
+	    // A price typed over the article's is the one saved.
+	    window.pricesPanel.getRow().set("PRECIO", new java.math.BigDecimal(12));
+	    window.pricesPanel.save();
+	    assertEquals(List.of("ESP,TOR,12"), TestServer.rows(year, "SELECT TARIFA,ARTICULO,PRECIO FROM TARIFASPRE"));
 	}
     }
 }
