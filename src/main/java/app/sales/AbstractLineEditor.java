@@ -95,13 +95,16 @@ public class AbstractLineEditor extends Procedure {
         setTable(table, keys, true);
     }
 
-    /** As {@link #setTable(String, String, boolean)}, editing only the given columns (comma separated). */
+    /**
+     * As {@link #setTable(String, String, boolean)}, editing only the given columns (comma separated);
+     * with lineKeys, as {@link #setTable(String, String, String)}, a line takes the next number.
+     */
     public void setTable(String table, String columns, String keys, boolean autoKey, String lineKeys) {
         if (!columns.equals(columnList)) {
             columnList = columns;
             tableName = null;
         }
-        setTable(table, keys, autoKey);
+        setTable(table, keys, autoKey || lineKeys != null);
     }
 
     /** Edits table, whose records are found by the key columns, with no numbered key. */

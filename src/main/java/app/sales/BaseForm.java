@@ -1232,7 +1232,6 @@ public class BaseForm {
 	    beforeSave();
 	    if (isNewRecord()) insertRecord();
 	    else updateRecord();
-	    storeSubRecords();
 	} catch (SQLException e) {
 	    throw sneaky(e);
 	}
@@ -1310,11 +1309,15 @@ public class BaseForm {
 	return map;
     }
 
-    /** Hook: inserts the record. */
+    /**
+     * Hook: inserts the record with its sub records; a form that writes its record itself (USER_ADMIN
+     * writes the user's USUARIOS row) writes its sub records too.
+     */
     public void insertRecord() throws ValidationException, EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException, SQLException {
 	if (procedure != null) {
 	    call("INSERT", valueMap());
+	    storeSubRecords();
 	    return;
 	}
 	if (autoCode) assignCode();
@@ -1324,17 +1327,19 @@ public class BaseForm {
 	sql.append(") VALUES (");
 	for (int i = 0; i < n; i++) sql.append(i > 0 ? ", ?" : "?");
 	execute(sql.append(')').toString(), values());
+	storeSubRecords();
     }
 
     /** Hook: the key of the record shown is to be changed; a form whose record keeps its key refuses by throwing. */
     public void changeKey() throws SQLException {
     }
 
-    /** Hook: updates the record read, by its original key. */
+    /** Hook: updates the record read, by its original key, with its sub records (as insertRecord). */
     public void updateRecord() throws ValidationException, EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException, SQLException {
 	if (procedure != null) {
 	    call("UPDATE", XArray.valueOf(originalKey), valueMap());
+	    storeSubRecords();
 	    return;
 	}
 	int n = row.size();
@@ -1343,6 +1348,7 @@ public class BaseForm {
 	Object[] values = Arrays.copyOf(values(), n + originalKey.length);
 	System.arraycopy(originalKey, 0, values, n, originalKey.length);
 	execute(sql.append(whereKey()).toString(), values);
+	storeSubRecords();
     }
 
     private Object[] values() {

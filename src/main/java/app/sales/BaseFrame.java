@@ -103,6 +103,8 @@ public class BaseFrame extends JInternalFrame {
 	    public void internalFrameOpened(InternalFrameEvent e) {
 		prepareForms();
 		if (autoPack) pack();
+		if (centered && getDesktopPane() != null)
+		    setLocation(Math.max(0, (getDesktopPane().getWidth() - getWidth()) / 2), Math.max(0, (getDesktopPane().getHeight() - getHeight()) / 2));
 		if (focusOrder != null)
 		    for (JComponent c : focusOrder) if (c.isEnabled()) {
 			c.requestFocusInWindow();
@@ -241,6 +243,13 @@ public class BaseFrame extends JInternalFrame {
     }
 
     private boolean autoPack;
+
+    private boolean centered;
+
+    /** Whether the window opens in the middle of the desktop. */
+    public void setCentered(boolean centered) {
+	this.centered = centered;
+    }
 
     /** Whether the window takes the size of its contents each time it opens. */
     public void setAutoPack(boolean autoPack) {

@@ -19,7 +19,7 @@ class BudgetFollowUpForm extends FormBase
         super(gx,"PRESUPSEGUI","Seguimiento");
         this.document = gx;
         this.dateField = new DateField();
-        this.operatorField = new LookupField(document.settings.getOperatorLength());
+        this.operatorField = new LookupField(document.settings.getGeneralIntValue());
         this.operatorLookup = new TextField(39);
         this.segmentTypeField = new LookupField(3);
         this.segmentTypeLookup = new TextField(28);
@@ -43,7 +43,7 @@ class BudgetFollowUpForm extends FormBase
 
         // Plain key, not an auto key as on the lines form; LINEA has no editor here.
         setKeyColumns("ANYO,SERIE,NUMERO,LINEA");
-        setMaster(document.header);
+        setMaster(document.mainPanel);
 
         setDefault(dateField,XDate.CURRENT);
         setLabel(operatorField,"Operario");
@@ -57,7 +57,7 @@ class BudgetFollowUpForm extends FormBase
         CobrosTable p = getTable();
         // Newest first; LINEA breaks ties between entries of the same date.
         p.addColumn("FECHA","Fecha","ANYO DESC,SERIE DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
-        p.addColumn("OPERARIO"," Operario ",document.settings.getOperatorLength());
+        p.addColumn("OPERARIO"," Operario ",document.settings.getGeneralIntValue());
         p.addColumn("SEGTIPO"," C. ",3);
         p.addHiddenColumn("OBSERV");
         // OBSERV is fetched hidden and shown through a computed column 40 wide.

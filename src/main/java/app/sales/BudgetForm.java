@@ -31,6 +31,10 @@ public class BudgetForm extends FormBase {
   lib.util.ValueHolder seriesFormat = new lib.util.ValueHolder();
   lib.util.ValueHolder presupFormat = new lib.util.ValueHolder();
   TextField customer;
+  // Moneda y cambio del presupuesto.
+  LookupField currency = new LookupField(2);
+  TextField currencyName = new TextField(16);
+  DecimalField exchangeRate = new DecimalField(9, 6);
   private TextField contactName;
   TextField clientName;
   TextField tradeName;
@@ -180,7 +184,7 @@ public class BudgetForm extends FormBase {
     commission = new DecimalField(4, 2, false);
     notes = new TextArea();
     internalNotes = new TextArea();
-    availableRisk = DerivedAmountField.get(exchangeRate);
+    availableRisk = DerivedAmountField.withBase(exchangeRate);
 
     // Controles con los datos del cliente, editables sólo si no hay código de cliente.
     controls = new lib.util.ValueSource[] { clientName, tradeName, address, address2, postalCode, town,
@@ -199,7 +203,7 @@ public class BudgetForm extends FormBase {
     // The status items must exist before binding, and the defaults come after, because
     // setKeyColumns and setListColumns name columns that bindColumns registers.
     initStatus();
-    bindColumns(getCurrentRow());
+    bindColumns(getRow());
     initDefaults();
   }
 
@@ -249,7 +253,7 @@ public class BudgetForm extends FormBase {
     } else {
       date.setObject(null);
     }
-    setComponentEnabled(date, enabled);
+    setFieldEnabled(date, enabled);
   }
 
   private void bindColumns(DataRow b) {
@@ -310,7 +314,7 @@ public class BudgetForm extends FormBase {
     // ANYO, SERIE and NUMERO together identify a budget. The export query and the profit report
     // use the same three values.
     setKeyColumns("ANYO,SERIE,NUMERO");
-    setListColumns("ANYO,NUMERO,FECHA");
+    setSearchFields("ANYO,NUMERO,FECHA");
 
     // Series e IVA.
 
@@ -327,34 +331,34 @@ public class BudgetForm extends FormBase {
     // Valores por defecto.
 
     addDependency(customer, date);
-    setInitialValue(year, app.session.getYear(new XDate()));
-    setInitialValue(series, app.settings.getBudgetOptions().getDefaultSeries());
-    setDefaultValue(date, XDate.CURRENT);
+    setDefault(year, app.session.getDaysSinceOpeningTo(new XDate()));
+    setDefault(series, app.settings.getSalesParams().getBudgetSeries());
+    setDefault(date, XDate.CURRENT);
 
-    setDefaultValue(laborTotal, Amounts.ZERO);
-    setComponentEnabled(total, false);
-    setInitialValue(total, Amounts.ZERO);
-    setInitialValue(commission, Amounts.ZERO);
-    setDefaultValue(commercialDiscount, Amounts.ZERO);
-    setDefaultValue(specialDiscount, Amounts.ZERO);
-    setDefaultValue(paymentDiscount, Amounts.ZERO);
+    setDefault(laborTotal, Amounts.ZERO);
+    setFieldEnabled(total, false);
+    setDefault(total, Amounts.ZERO);
+    setDefault(commission, Amounts.ZERO);
+    setDefault(commercialDiscount, Amounts.ZERO);
+    setDefault(specialDiscount, Amounts.ZERO);
+    setDefault(paymentDiscount, Amounts.ZERO);
 
-    setComponentEnabled(rateType, false);
-    setComponentEnabled(discountType, false);
-    setComponentEnabled(customerRate, false);
-    setDefaultValue(carriage, Amounts.ZERO);
-    setDefaultValue(packaging, Amounts.ZERO);
-    setDefaultValue(withholdingBase, Amounts.ZERO);
-    setDefaultValue(withholdingPercent, Amounts.ZERO);
-    setDefaultValue(withholdingAmount, Amounts.ZERO);
+    setFieldEnabled(rateType, false);
+    setFieldEnabled(discountType, false);
+    setFieldEnabled(customerRate, false);
+    setDefault(carriage, Amounts.ZERO);
+    setDefault(packaging, Amounts.ZERO);
+    setDefault(withholdingBase, Amounts.ZERO);
+    setDefault(withholdingPercent, Amounts.ZERO);
+    setDefault(withholdingAmount, Amounts.ZERO);
 
     // Without pricing, the payment method and discounts stay read-only and come only from the
     // customer joins.
     if (!app.pricingEnabled()) {
-      setComponentEnabled(paymentMethod, false);
-      setComponentEnabled(commercialDiscount, false);
-      setComponentEnabled(specialDiscount, false);
-      setComponentEnabled(paymentDiscount, false);
+      setFieldEnabled(paymentMethod, false);
+      setFieldEnabled(commercialDiscount, false);
+      setFieldEnabled(specialDiscount, false);
+      setFieldEnabled(paymentDiscount, false);
     }
 
     // Listeners.
@@ -376,7 +380,7 @@ public class BudgetForm extends FormBase {
     r.bind("IVASERIE", seriesVat);
     r.bind("FORMATO", seriesFormat);
 
-    addColumnJoin("CODIGO", r, "PRESUPSERIES", "SERIE", "Serie");
+    addLookup("CODIGO", r, "PRESUPSERIES", "SERIE", "Serie");
 
     // IVASREP.
 
@@ -388,7 +392,7 @@ public class BudgetForm extends FormBase {
       String column = "IVAPOR" + i;
       r.bind(column, vatRates[i - 1] = new lib.util.ValueHolder());
     }
-    addJoin("CODIGO", r, "IVASREP");
+    addLookup("CODIGO", r, "IVASREP");
   }
 
   private void initCustomers() {
@@ -428,7 +432,7 @@ public class BudgetForm extends FormBase {
     r.bind("DTOPPAG", new lib.util.DefaultedValue(paymentDiscount));
     r.bind("FORPRESUP", presupFormat);
 
-    addTitledJoin("CODIGO", r, "CLIENTES", "Cliente");
+    addLookup("CODIGO", r, "CLIENTES", "Cliente");
 
     // CONTACTOS.
 
@@ -437,7 +441,7 @@ public class BudgetForm extends FormBase {
     r.bind("CODIGO", customer);
     r.bind("NOMBREF", contactName);
 
-    addJoin("TIPO,CODIGO", r, "CONTACTOS");
+    addLookup("TIPO,CODIGO", r, "CONTACTOS");
     addReverseColumnJoin("CODIGO", r, "CLIENTES", "CLIENTE");
 
     // CLIENTES (riesgo).
@@ -456,7 +460,7 @@ public class BudgetForm extends FormBase {
     r.bind("DTOESP", new lib.util.DefaultedValue(specialDiscount));
     r.bind("DTOPPAG", new lib.util.DefaultedValue(paymentDiscount));
 
-    addJoin("CODIGO", r, "CLIENTES");
+    addLookup("CODIGO", r, "CLIENTES");
 
     // REPRESENTANTES.
 
@@ -467,7 +471,7 @@ public class BudgetForm extends FormBase {
     r.bind("TIPO", tipoRep);
     r.bind("COMISION", new lib.util.DefaultedValue(commission, Amounts.ZERO));
 
-    addTitledJoin("CODIGO", r, "REPRESENTANTES", "Representante");
+    addLookup("CODIGO", r, "REPRESENTANTES", "Representante");
 
     // CONTACTOS.
 
@@ -476,7 +480,7 @@ public class BudgetForm extends FormBase {
     r.bind("CODIGO", salesRep);
     r.bind("NOMBREF", salesRepName);
 
-    addJoin("TIPO,CODIGO", r, "CONTACTOS");
+    addLookup("TIPO,CODIGO", r, "CONTACTOS");
     addReverseJoin("CODIGO", r, "REPRESENTANTES");
 
     // REPCOMISIONES.
@@ -487,14 +491,14 @@ public class BudgetForm extends FormBase {
     r.bind("REPRESENTANTE", salesRep);
     r.bind("COMISION", new lib.util.DefaultedValue(commission));
 
-    addJoin("CLIENTE,REPRESENTANTE", r, "REPCOMISIONES");
+    addLookup("CLIENTE,REPRESENTANTE", r, "REPCOMISIONES");
 
     // FORMASPAGO.
 
-    addLinkLookup(formPagoRepCli1, nombreFormpago, "FORMASPAGO");
-    addLinkLookup(formPagoRepCli2, nombreFormpago, "FORMASPAGO");
+    addLookup(formPagoRepCli1, nombreFormpago, "FORMASPAGO");
+    addLookup(formPagoRepCli2, nombreFormpago, "FORMASPAGO");
 
-    setDefaultValue(paymentMethod, 1);
+    setDefault(paymentMethod, 1);
     addLookup(paymentMethod, paymentMethodName, "FORMASPAGO", "Forma de pago");
   }
 
@@ -502,11 +506,11 @@ public class BudgetForm extends FormBase {
 
     // Listener sobre el año y la fecha del presupuesto.
 
-    app.session.bindYear(this, year, date);
+    app.session.linkYearToDate(this, year, date);
 
     // Listener para asignar las fechas de presentación y cierre.
 
-    addChangeListener(status, () -> {
+    onChange(status, () -> {
       String st = (String) status.getObject();
       if (("1".equals(st) || "2".equals(st) || "3".equals(st)) && submissionDate.getObject() == null) // 1,2,3
         submissionDate.setObject(new XDate());
@@ -517,17 +521,17 @@ public class BudgetForm extends FormBase {
     // Listener para calcular el riesgo disponible del cliente y habilitar sus datos sólo si no
     // hay código de cliente.
 
-    addLookupListener(customer, () -> {
+    onChange(customer, () -> {
       // Takes both the direct customer's figures and those of the billing customer in the Copy
       // holders, which the CFACTURAR join fills.
-      availableRisk.recalculate(clientCreditLimit, clientInsurance, clientPendingPayments,
+      availableRisk.bindFractionSources(clientCreditLimit, clientInsurance, clientPendingPayments,
               clientPendingService, clientPendingInvoices, clientCreditLimitCopy,
               clientInsuranceCopy, clientPendingPaymentsCopy, clientPendingServiceCopy,
               clientPendingInvoicesCopy);
       boolean sinCliente = customer.getObject() == null;
       // clientName stands for the whole group. The fields are touched only when their enabled
       // state must change, so repeated lookups of the same customer leave them alone.
-      if (isComponentEnabled(clientName) != sinCliente) {
+      if (clientName.isEnabled() != sinCliente) {
         setCustomerFieldsEnabled(sinCliente);
         // Only when a customer code has just been set are the manual fields emptied, because that
         // data then comes from the customer record.
@@ -546,8 +550,8 @@ public class BudgetForm extends FormBase {
     retentionValues.addColumn("BASERET");
     retentionValues.addColumn("PORRET");
 
-    addEditListener(withholdingBase, this::recalcRetention);
-    addEditListener(withholdingPercent, this::recalcRetention);
+    onChange(withholdingBase, this::recalcRetention);
+    onChange(withholdingPercent, this::recalcRetention);
   }
 
   private void recalcRetention() {
@@ -679,9 +683,9 @@ public class BudgetForm extends FormBase {
 
     TabbedPane center = new TabbedPane();
     center.addTab("Datos", float2);
-    center.addTab("L\u00edneas", app.headerPanel.createLinesPanel());
+    center.addTab("L\u00edneas", app.headerPanel.createMainPanel());
     center.addTab("Movimientos", movementsPanel);
-    center.addTab("Seguimiento", app.linesPanel.createTrackingPanel());
+    center.addTab("Seguimiento", app.linesPanel.createMainPanel());
     center.addTab("Observaciones", notes);
     center.addTab("Obs. internas", internalNotes);
     center.addTab("Documentos", app.printPanel.createPanel());
@@ -703,9 +707,9 @@ public class BudgetForm extends FormBase {
 
     // El total se ajusta con la diferencia entre el total de mano de obra guardado y el actual.
 
-    BigDecimal total1 = readDecimal(getSavedRow(), "TOTAL");
-    BigDecimal total2 = readDecimal(getSavedRow(), "TOTALMOB");
-    BigDecimal total3 = readDecimal(getCurrentRow(), "TOTALMOB");
+    BigDecimal total1 = readDecimal(getOriginalRow(), "TOTAL");
+    BigDecimal total2 = readDecimal(getOriginalRow(), "TOTALMOB");
+    BigDecimal total3 = readDecimal(getRow(), "TOTALMOB");
 
     // Only the labour part of the total is replaced. Saved TOTAL 1000.00 with saved TOTALMOB
     // 200.00 and current TOTALMOB 350.00 gives 1000.00 - 200.00 + 350.00 = 1150.00. Missing values
@@ -721,12 +725,12 @@ public class BudgetForm extends FormBase {
   }
 
   @Override
-  public void validateRecord() throws EOFException, FileNotFoundException, InterruptedIOException,
+  public void validate() throws EOFException, FileNotFoundException, InterruptedIOException,
           SocketException {
     // The blocked check runs before the base validation, so a blocked customer stops the save
     // early.
     checkNotBlocked();
-    super.validateRecord();
+    super.validate();
   }
 
   /**
@@ -740,12 +744,12 @@ public class BudgetForm extends FormBase {
   }
 
   @Override
-  public void clearRecord() throws ValidationException, EOFException, FileNotFoundException,
+  public void newRecord() throws ValidationException, EOFException, FileNotFoundException,
           InterruptedIOException, SocketException {
     // The cache is emptied before clearing so values from the previous record cannot make
     // recalcRetention skip the first edit on the next one.
     retentionValues.clear();
-    super.clearRecord();
+    super.newRecord();
     // A cleared record has no customer code, so the manual customer fields are editable again.
     setCustomerFieldsEnabled(true);
   }
@@ -753,12 +757,12 @@ public class BudgetForm extends FormBase {
   @Override
   public void afterLoad() {
     super.afterLoad();
-    retentionValues.copyFrom(getCurrentRow());
+    retentionValues.copyFrom(getRow());
   }
 
   private void setCustomerFieldsEnabled(boolean enabled) {
     for (lib.util.ValueSource c : controls)
-      setComponentEnabled((JComponent) c, enabled);
+      setFieldEnabled((JComponent) c, enabled);
   }
 
   // ===========================================================================
@@ -775,7 +779,7 @@ public class BudgetForm extends FormBase {
     // The menu is built once and reused. Permission checks and pricingEnabled() are therefore read
     // only on the first open, while the enabled states below are recomputed every time.
     if (menu == null) {
-      menu = new PopupMenu(getDesktop(), "Presupuestos - Men\u00fa");
+      menu = new PopupMenu(getContext(), "Presupuestos - Men\u00fa");
       fillMenu(menu);
     }
 
@@ -797,24 +801,24 @@ public class BudgetForm extends FormBase {
 
   protected void fillMenu(PopupMenu menu) {
 
-    HiddenItems hiddenItems = getDesktop().getHiddenItems();
+    HiddenItems hiddenItems = getContext().getHiddenItems();
 
-    if (hiddenItems.canAccess("CLIENTES"))
+    if (hiddenItems.isFormVisible("CLIENTES"))
       menu.addItem("Alta de cliente");
 
-    if (hiddenItems.canAccess("COMPEDIDOS"))
+    if (hiddenItems.isFormVisible("COMPEDIDOS"))
       menu.addItem("Generar pedido de compra");
 
-    if (hiddenItems.canAccess("COMALBARANES"))
+    if (hiddenItems.isFormVisible("COMALBARANES"))
       menu.addItem("Generar albar\u00e1n de compra");
 
-    if (hiddenItems.canAccess("VENPEDIDOS"))
+    if (hiddenItems.isFormVisible("VENPEDIDOS"))
       menu.addItem("Generar pedido de venta");
 
-    if (hiddenItems.canAccess("VENALBARANES"))
+    if (hiddenItems.isFormVisible("VENALBARANES"))
       menu.addItem("Generar albar\u00e1n de venta");
 
-    if (hiddenItems.canAccess("TRABAJOS"))
+    if (hiddenItems.isFormVisible("TRABAJOS"))
       menu.addItem("Generar trabajo");
 
     menu.addItem("Fraccionar el presupuesto");
@@ -823,7 +827,7 @@ public class BudgetForm extends FormBase {
     if (app.pricingEnabled())
       menu.addItem("Actualizar precios de art\u00edculos");
 
-    if (hiddenItems.isAllowed("VALORAR_INF_COMPRAS") && hiddenItems.isAllowed("VALORAR_INF_VENTAS"))
+    if (hiddenItems.isOptionVisible("VALORAR_INF_COMPRAS") && hiddenItems.isOptionVisible("VALORAR_INF_VENTAS"))
       menu.addItem("Informe de beneficios del presupuesto");
 
     menu.addItem("Exportar a Excel");
@@ -869,7 +873,7 @@ public class BudgetForm extends FormBase {
         break;
 
       case "Fraccionar el presupuesto":
-        getDesktop().openForm("PresupFraccionar", getCurrentKey());
+        getContext().openForm("PresupFraccionar", getKey());
         break;
 
       case "Duplicar el presupuesto":
@@ -893,7 +897,7 @@ public class BudgetForm extends FormBase {
         break;
 
       case "Enviar el presupuesto por e-mail":
-        getDesktop().openForm("MailPresupuestos", app.getMailData());
+        getContext().openForm("MailPresupuestos", app.buildPrintParams());
         break;
     }
   }
@@ -956,17 +960,17 @@ public class BudgetForm extends FormBase {
     runTask(() -> {
       // The statement is closed by try-with-resources. Any failure is rethrown unchanged from
       // inside the task.
-      try (PreparedStatement sql = app.prepareUpdate("PRECIOS")) {
-        app.bindUpdateParameters(sql);
+      try (PreparedStatement sql = app.prepareMenuStatement("PRECIOS")) {
+        app.bindMenuParams(sql);
         sql.executeUpdate();
-        app.refresh();
+        refresh();
       } catch (Throwable e) {
         throw sneakyThrow(e);
       }
     });
 
     // The form reloads after the task so it shows the updated prices.
-    reload();
+    refresh();
   }
 
   // ===========================================================================
@@ -987,7 +991,7 @@ public class BudgetForm extends FormBase {
     // from contacts. The customer value must be an Integer or null because of the cast above.
     r.set("NOMBRE", customer1 == null ? clientName.getObject() : contactName.getObject());
 
-    getDesktop().printReport("BeneficiosPresupuesto", r);
+    getContext().printReport("BeneficiosPresupuesto", r);
   }
 
   // Método de exportación a Excel.
@@ -999,7 +1003,7 @@ public class BudgetForm extends FormBase {
     fileChooser.setFileName("presupuesto.xlsx");
     fileChooser.setExtension("xlsx");
     // Nothing is written unless the save dialog is confirmed.
-    if (fileChooser.showSaveDialog(getDesktop())) {
+    if (fileChooser.showSaveDialog(getContext())) {
       runTask(() -> {
         try (lib.io.XlsxFileOutput excelWriter = new lib.io.XlsxFileOutput(fileChooser.getFile())) {
           try (PreparedStatement sql = getConnection()

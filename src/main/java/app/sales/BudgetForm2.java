@@ -21,9 +21,9 @@ public  class  BudgetForm2 extends BaseFrame {
   LinesController    printPanel;
   BudgetSummaryPanel      summaryPanel;
   BudgetFooterPanel       footerPanel;
-  SalesOrdersForm       extrasPanel;
-  SalesDeliveryNotesForm     customerPanel;
-  ProjectJobsForm     deliveryPanel;
+  SalesOrdersForm       salesOrders;
+  SalesDeliveryNotesForm     salesDeliveries;
+  ProjectJobsForm     jobs;
   FormBase        salesPanel;
   FormBase      paymentPanel;
   FormBase         repsPanel;
@@ -32,7 +32,8 @@ public  class  BudgetForm2 extends BaseFrame {
   FormBase       actionPanel;
 
   NewCustomerForm         newCustomerForm;
-  SignatureForm           signatureForm;
+  SignatureForm           assignRateForm;
+  CopyLinesDialog2        copyDialog;
   FormBase         menuPanel;
 
 
@@ -70,9 +71,9 @@ public  class  BudgetForm2 extends BaseFrame {
     this.printPanel    = new LinesController (this, this.mainPanel);
     this.summaryPanel  = new BudgetSummaryPanel (this);
     this.footerPanel   = new BudgetFooterPanel (this);
-    this.extrasPanel   = new SalesOrdersForm (this);
-    this.customerPanel = new SalesDeliveryNotesForm (this);
-    this.deliveryPanel = new ProjectJobsForm (this);
+    this.salesOrders   = new SalesOrdersForm (this);
+    this.salesDeliveries = new SalesDeliveryNotesForm (this);
+    this.jobs = new ProjectJobsForm (this);
 
     this.mainPanel.buildPanel();
   }
@@ -91,9 +92,9 @@ public  class  BudgetForm2 extends BaseFrame {
     tdef.addColumn ("NUMERO",  " Número ", 6, keys);
 
     tdef.addColumn ("CLIENTE", "", session.getLevelLimit(), "CLIENTE,ANYO,SERIE,NUMERO");
-    tdef.addLookup ("CLIENTE", "CODIGO", "CLIENTES C");
+    tdef.addJoin ("CLIENTE", "CODIGO", "CLIENTES C");
     // Contacts are matched on customer type plus code, under alias X.
-    tdef.addLookup ("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
+    tdef.addJoin ("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
     tdef.addHiddenColumn("X.NOMBREF");
     tdef.addHiddenColumn("NOMBREF");
     // Contact name if present, otherwise the customer's own name
@@ -104,11 +105,11 @@ public  class  BudgetForm2 extends BaseFrame {
 
     tdef.addColumn ("FECHA", "Fecha", "FECHA,ANYO,SERIE,NUMERO");
     tdef.addDecimalColumn("TOTAL", "Total", 9, 2);
-    tdef.addLookup ("C.MONEDA", "CODIGO", "MONEDAS M");
+    tdef.addJoin ("C.MONEDA", "CODIGO", "MONEDAS M");
     tdef.addColumn("M.SIMBOLO", "", 3);
 
     tdef.addHiddenColumn("C.TIPO");
-    tdef.addColumn ("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF",
+    tdef.addLink ("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF",
       appcnt.getTableDefinition ("CLIENTES"), new Object[] { "C" });
 
     return tdef;
@@ -133,10 +134,10 @@ public  class  BudgetForm2 extends BaseFrame {
 
 
   @Override
-  public void openSheets() {
+  public void print() {
     // Sheets open only for a stored record with no pending edits, so the printed keys match the
     // saved row.
-    if (! mainPanel.isNewRecord() && ! mainPanel.hasChanges())
+    if (! mainPanel.isNewRecord() && ! mainPanel.isModified())
       getContext().openForm ("PresupuestosFichas", buildPrintParams());
   }
 
@@ -175,7 +176,7 @@ public  class  BudgetForm2 extends BaseFrame {
   }
 
 
-  final boolean canChangeSalesConditions() {
+  final boolean pricingEnabled() {
 
     return getContext().hasPermission ("CAMBIAR_CONDICIONES_VENTAS");
   }
@@ -217,13 +218,13 @@ public  class  BudgetForm2 extends BaseFrame {
   }
 
 
-  final boolean hasRepresentativesAccess() {
+  final boolean repsEnabled() {
 
     return getContext().hasModule ("REPRESENTANTES");
   }
 
 
-  final boolean canSeeRepCommissions() {
+  final boolean commissionsEnabled() {
 
     return getContext().hasPermission ("VER_COMISIONES_REPRESENTANTES");
   }

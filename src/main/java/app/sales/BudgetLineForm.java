@@ -37,7 +37,7 @@ public class BudgetLineForm extends FormBase
 		this.articleField = new TextField(15);
 		this.descriptionField = new ArticleField(45,articleField);
 		this.taxRateField = new TaxTypeBase(this::getTariffPrice);
-		this.unitsField = new ArticleCodeField(6,gx.config);
+		this.unitsField = new ArticleCodeField(6,gx.settings);
 		this.boxesField = new LookupField(6,false);
 		this.priceField = new DecimalField(6,false);
 		this.discount1Field = new DecimalField(4,2,false);
@@ -99,8 +99,8 @@ public class BudgetLineForm extends FormBase
 	protected void setupDetailFields()
 	{
 		// LINEA is the last part of an auto key under the header's year, series and number.
-		setAutoKey("ANYO,SERIE,NUMERO,LINEA");
-		setMaster(document.header);
+		setNumberedKey("ANYO,SERIE,NUMERO,LINEA");
+		setMaster(document.mainPanel);
 
 		/*
 		 * Article search
@@ -117,10 +117,10 @@ public class BudgetLineForm extends FormBase
 		row.bind("DTO2",discount2Field);
 		row.bind("DTO3",discount3Field);
 
-		DataRow budget = document.header.getRecord();
+		DataRow budget = document.mainPanel.getRow();
 
 		setSearch(articleField,new ArticleSearch2(this,row,"C",
-			document.header.customerField,budget.getField("CAMBIO"),null,
+			document.mainPanel.customer,budget.getField("CAMBIO"),null,
 			budget.getField("TARIFA"),budget.getField("DESCUENTO"),budget.getField("TARIFACLI")));
 
 		// Typing a code only fills the holders, so price and discounts already on the line are
@@ -130,7 +130,7 @@ public class BudgetLineForm extends FormBase
 		row2.bind("NOMBRE",descriptionValue);
 		row2.bind("TIPOIVA",taxRateValue);
 		row2.bind("UNICAJA",unitBoxValue);
-		setRowLookup("CODIGO",row2,"ARTICULOS","Art\u00edculo");
+		addLookup("CODIGO",row2,"ARTICULOS","Art\u00edculo");
 
 		/*
 		 * Other fields
@@ -149,12 +149,12 @@ public class BudgetLineForm extends FormBase
 		setDefault((ValueSource)articleValue,(Object)null);
 
         // Without price rights, price and the three discounts are read-only.
-        if (!document.canEditPrices())
+        if (!document.pricingEnabled())
         {
-    		setEnabled(priceField,false);
-    		setEnabled(discount1Field,false);
-    		setEnabled(discount2Field,false);
-    		setEnabled(discount3Field,false);
+    		setFieldEnabled(priceField,false);
+    		setFieldEnabled(discount1Field,false);
+    		setFieldEnabled(discount2Field,false);
+    		setFieldEnabled(discount3Field,false);
         }
 	}
 
@@ -164,7 +164,7 @@ public class BudgetLineForm extends FormBase
 		 * When the number of units or the number of boxes change, update the other field.
 		 */
 
-		new GridBinder(this,document.config,unitsField,boxesField,unitBoxValue);
+		new GridBinder(this,document.settings,unitsField,boxesField,unitBoxValue);
 
 		/*
 		 * Description and quantity
@@ -197,7 +197,7 @@ public class BudgetLineForm extends FormBase
 		 */
 
 		onChange(articleField,this::onArticleCleared);
-		addCommitHandler(articleField,this::onArticleEdited);
+		onChange(articleField,this::onArticleEdited);
 
 		articleField.setHandlesEnter(false);
 
@@ -235,7 +235,7 @@ public class BudgetLineForm extends FormBase
 		// Shows "i" for invisible lines, otherwise the CANON value.
 		p.addComputedColumn("T",1,row -> ((!row.getBoolean("INVISIBLE") ? row.getString("CANON") : "i")));
 
-		ArticleCodeField.addUnitsColumn(p,"UNIDADES"," Unidades ",6,document.config);
+		ArticleCodeField.addUnitsColumn(p,"UNIDADES"," Unidades ",6,document.settings);
 		p.addComputedColumn("Neto",8,2,row -> AmountMath.applyDiscountRate(row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
 
 		p.addComputedColumn("Total",9,2,row -> AmountMath.applyDiscount(row.getDecimal("UNIDADES"),row.getDecimal("PRECIO"),row.getDecimal("DESCUENTO")));
@@ -248,11 +248,11 @@ public class BudgetLineForm extends FormBase
 	protected void onArticleCleared()
 	{
 		Object article = articleField.getObject();
-		setEnabled(descriptionField,article == null);
+		setFieldEnabled(descriptionField,article == null);
 		if (article == null)
 		{
 			articleValue.setObject(null);
-			setEnabled(boxesField,false);
+			setFieldEnabled(boxesField,false);
 			boxesField.setObject((Object)Integer.valueOf(0));
 		}
 	}
@@ -291,7 +291,7 @@ public class BudgetLineForm extends FormBase
 		}
 		articleValue.setObject(article);
 
-		setEnabled(boxesField,unitBox != null);
+		setFieldEnabled(boxesField,unitBox != null);
 		if (unitBox == null) boxesField.setObject((Object)Integer.valueOf(0));
 	}	
 
@@ -310,11 +310,11 @@ public class BudgetLineForm extends FormBase
 	 */
 	private void updateTaxRate()
 	{
-		Boolean poTax = (Boolean)document.header.applyTaxField.getObject();
+		Boolean poTax = (Boolean)document.mainPanel.vat.getObject();
 		if (poTax == null || poTax.booleanValue())
 		{
 			boolean generic = (articleField.getObject() == null || descriptionValue.getObject() == null);
-			Integer rate = generic? Integer.valueOf(document.config.getDefaultTaxType())
+			Integer rate = generic? Integer.valueOf(document.settings.getTaxType())
 				: (Integer)taxRateValue.getObject();
 			taxRateField.setObject(rate);
 		}
@@ -330,8 +330,8 @@ public class BudgetLineForm extends FormBase
 	 */
 	private BigDecimal getTariffPrice(int tariff)
 	{
-		BigDecimal price = (BigDecimal)document.header.tariffFields[tariff-1].getObject();
-		if (price == null) price = document.settings.getTariffs().getTariff(tariff).getPrice();
+		BigDecimal price = (BigDecimal)document.mainPanel.vatRates[tariff-1].getObject();
+		if (price == null) price = document.session.getIvaParams().getIvaType(tariff).getRate();
 		return price;
 	}
 
@@ -341,7 +341,7 @@ public class BudgetLineForm extends FormBase
 		tabbed.addTab("Datos",buildFormPanel());
 		tabbed.addTab("Observaciones",this.observationsField);
 		tabbed.addTab("Obs. internas",this.internalNotesField);
-		setEnabled(tabbed,true);
+		setFieldEnabled(tabbed,true);
 
 		SplitPane splitPane = new SplitPane(true,getTable(),tabbed);
 		splitPane.setResizeWeight(1.0);
@@ -362,10 +362,10 @@ public class BudgetLineForm extends FormBase
 		p.addRow("Cajas:",boxesField);
 		p.append(" Unidades:");
 		p.addRow(unitsField);
-		if (!document.canEditPrices())
+		if (!document.pricingEnabled())
 		{
     		p.append(Icons.RESTRICTED);
-            document.markFields(new JComponent[]{unitsField});
+            document.markComponents(new JComponent[]{unitsField});
 		}
 		p.append(" Precio:");
 		p.addRow(priceField);
@@ -374,10 +374,10 @@ public class BudgetLineForm extends FormBase
 		p.addRow(discount1Field);
 		p.addRow(discount2Field);
 		p.addRow(discount3Field);
-		if (document.canEditPrices())
+		if (document.pricingEnabled())
 		{
     		p.append(Icons.RESTRICTED);
-            document.markFields(new JComponent[]{discount3Field});
+            document.markComponents(new JComponent[]{discount3Field});
 		}
 
 		p.append(" IVA:");
@@ -389,21 +389,20 @@ public class BudgetLineForm extends FormBase
 	}
 
 	@Override
-	protected void readRecord(ResultSet rs, String hint) throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
+	protected void loadRow(ResultSet rs, String hint) throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
 	{
 		// Each read also copies TOTAL into the header's total field and totals map and keeps
 		// CANONES for hasCanons; the result set must contain both columns.
-		super.readRecord(rs,hint);
+		super.loadRow(rs,hint);
 
 	    // Pass the budget total on to the header
 		
 		BigDecimal ntotal = rs.getBigDecimal("TOTAL");
-		document.header.totalField.setValue(ntotal);
-		document.header.getTotals().set("TOTAL",ntotal);
+		document.mainPanel.total.setObject(ntotal);
+		document.mainPanel.getTotals().set("TOTAL",ntotal);
 		canons = rs.getBoolean("CANONES");
 	}
 
-	@Override
 	protected boolean hasCanons()
 	{
 		return canons;
@@ -413,8 +412,8 @@ public class BudgetLineForm extends FormBase
     public void afterLoad() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
     {
 		// Description stays editable only on lines without an article.
-		execute(this::refreshTotals);
-		setEnabled(descriptionField,articleField.getObject() == null);
+		runTask(this::refreshTotals);
+		setFieldEnabled(descriptionField,articleField.getObject() == null);
     }
 
 	@Override
@@ -453,9 +452,9 @@ public class BudgetLineForm extends FormBase
 		else if (what.equals("Recalcular c\u00e1nones"))
 		{
 			final BudgetForm2 document = this.document;
-			execute(() ->
+			runTask(() ->
 			{
-				document.recalculateCanons();
+				document.executeCanonesProcedure();
 			});
 			// Reload so the grid shows the recalculated lines.
 			refresh();
@@ -471,16 +470,16 @@ public class BudgetLineForm extends FormBase
 	{
 		// The dialog is kept on the document and reused; cancelling leaves the lines untouched.
 		if (document.copyDialog == null) document.copyDialog = new CopyLinesDialog2(document);
-		document.copyDialog.showDialog();
+		document.copyDialog.open();
 		if (!document.copyDialog.isAccepted()) return;
 
-		execute(() ->
+		runTask(() ->
 		{
 			try
 			{
-				try (PreparedStatement statement = document.prepareCopyStatement("COPIAR"))
+				try (PreparedStatement statement = document.prepareMenuStatement("COPIAR"))
 				{
-			    	XArray p = document.rowsFor(statement);
+			    	XArray p = document.bindMenuParams(statement);
 			    	// Source year, series and number are appended after the values from rowsFor,
 			    	// in that order.
 			    	p.add(document.copyDialog.yearField.getObject());
@@ -500,8 +499,8 @@ public class BudgetLineForm extends FormBase
 
 	private void showSalesHistory() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
 	{
-        if (salesHistoryDialog == null) salesHistoryDialog = new SalesReport(getFrame(),document.config,true);
-        salesHistoryDialog.open((Integer)document.header.customerField.getObject(),articleField,priceField,discount1Field,discount2Field,discount3Field);
+        if (salesHistoryDialog == null) salesHistoryDialog = new SalesReport(getFrame(),document.settings,true);
+        salesHistoryDialog.open((Integer)document.mainPanel.customer.getObject(),articleField,priceField,discount1Field,discount2Field,discount3Field);
 	}
 
 	// Lets a checked exception pass through an interface that does not declare it

@@ -13,7 +13,7 @@ class SalesDeliveryNotesForm extends BaseDocumentList
 		registerColumns(getRow());
 		String q = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO";
 		setKeyColumns(q);
-		setMaster(document.header);
+		setMaster(document.mainPanel);
 
 		CobrosTable p = getTable();
 		p.addColumn("ANYO","A\u00f1o",4,q);

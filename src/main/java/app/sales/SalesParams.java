@@ -20,11 +20,12 @@ public class SalesParams {
     private final int salesWarehouse;
     private final String defaultSeries;
     private final String series;
+    private final String budgetSeries;
     private final boolean webShop;
 
     public SalesParams(Connection connection) throws SQLException {
 	try (PreparedStatement statement = connection.prepareStatement(
-		"SELECT ALMACEN,VENSERIE,MENUWEB,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
+		"SELECT ALMACEN,VENSERIE,PRESUPSERIE,MENUWEB,IVAPORTES,IVAEMBAL,MAILSMTP,MAILPORT,MAILUSER,MAILPASS,MAILSECUR,MAILTRUST,MAILFROM,MAILBCC"
 		+ " FROM PARVENTAS WHERE CODIGO=1");
 	     ResultSet row = statement.executeQuery()) {
 	    if (!row.next())
@@ -33,6 +34,7 @@ public class SalesParams {
 	    ivaPackaging = (Integer) row.getObject("IVAEMBAL");
 	    salesWarehouse = row.getInt("ALMACEN");
 	    series = row.getString("VENSERIE");
+	    budgetSeries = row.getString("PRESUPSERIE");
 	    webShop = row.getBoolean("MENUWEB");
 	    mailer = new SmtpMailer(row.getString("MAILSMTP"), (Integer) row.getObject("MAILPORT"),
 		    row.getString("MAILUSER"), Codec.toBytes(row.getString("MAILPASS")),
@@ -76,6 +78,11 @@ public class SalesParams {
     /** The series of the sales documents (PARVENTAS.VENSERIE), or null. */
     public String getSeries() {
 	return series;
+    }
+
+    /** The series of new quotes (PARVENTAS.PRESUPSERIE), or null. */
+    public String getBudgetSeries() {
+	return budgetSeries;
     }
 
     /** The invoice series (VENSERIES.IVASERIE) of the sales series PARVENTAS.VENSERIE, or null. */

@@ -169,7 +169,7 @@ public class TicketLineTable extends Procedure implements DocumentLine
 		}
 		// The buffer is reconfigured on every command, not only when it is first created.
 		buffer.setTable("TICKETSLIN",
-		        "TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,ARTSERIE,UNIDADES,CAJAS,PRECIOINI,DESCUENTO,PRECIOFIN,PCOSTE,PRECIO,TIPOIVA,CANON",
+		        "TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,ARTSERIE,UNIDADES,CAJAS,PRECIOINI,DESCUENTO,PRECIOFIN,PCOSTE,PRECIO,TIPOIVA,CANON,INVISIBLE",
 		        "TICKET,LINEA", false, "TICKET,LINEA");
 		if (ticketEvents == null) {
 			ticketEvents = new LineEventListener();

@@ -23,7 +23,6 @@ class CompanyCopierTest {
 	CompanyCreationTest.create(1);
 	Connection main = CompanyCreationTest.main;
 	try (Statement st = main.createStatement()) {
-	    st.executeUpdate("CREATE TABLE USUARIOS (USUARIO CHAR(40) NOT NULL,MENPERMISO INTEGER,PERMISO2FA BIT,EBUSQUEDA BIT,EACCESO BIT,PRIMARY KEY (USUARIO))");
 	    st.executeUpdate("CREATE TABLE VERSION (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'9.0')");
 	    st.executeUpdate("CREATE USER ANA,'x' SET NAME='Ana',USERGROUP=NULL,MAXCONN=1");

@@ -32,6 +32,15 @@ CREATE TABLE ACCESOS (
   EMPRESA      INTEGER NOT NULL,
   ANYO         INTEGER NOT NULL,
   PRIMARY KEY (USUARIO,EMPRESA,ANYO));
+-- The program's settings of each user (SYS.USERS holds the login): menu profile, 2FA, company
+-- search and access to the new years (USER_ADMIN writes them, CompanyCopier reads EACCESO).
+CREATE TABLE USUARIOS (
+  USUARIO      CHAR(40) NOT NULL,
+  MENPERMISO   INTEGER,
+  PERMISO2FA   BIT,
+  EBUSQUEDA    BIT,
+  EACCESO      BIT,
+  PRIMARY KEY (USUARIO));
 CREATE TABLE GEMPRESAS (
   CODIGO       INTEGER NOT NULL,
   NOMBRE       CHAR(30) NOT NULL,

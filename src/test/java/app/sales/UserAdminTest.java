@@ -1,0 +1,68 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+
+/** The users window (FRM_USUARIOS) and its procedure USER_ADMIN on the main database. */
+class UserAdminTest {
+
+    @Test
+    void aUserSavedInTheUsersWindowLogsInWithItsPassword() throws Exception {
+        CompanyCreationTest.mainDatabase("USRSWIN");
+        XDriver.addProcedure("USER_ADMIN", UserAccessAdmin.class);
+        Connection main = CompanyCreationTest.main;
+        UsersWindow window = (UsersWindow) new ReleaseMenuCatalog().create("FRM_USUARIOS", TreasuryJobsTest.context(main));
+        UserForm form = window.usersGrid;
+        form.newRecord();
+        form.login.setObject("LUISA");
+        form.password.setObject("secreta");
+        form.save();
+        assertEquals(List.of("LUISA,null,true,false,false"),
+                CompanyCreationTest.rows(main, "SELECT USUARIO,MENPERMISO,PERMISO2FA,EBUSQUEDA,EACCESO FROM USUARIOS")
+                        .stream().map(r -> r.replace(" ", "")).toList());
+        new EngineConnection("jdbc:bd4://USRSWIN", "LUISA", "secreta").close();
+        assertThrows(SQLException.class, () -> new EngineConnection("jdbc:bd4://USRSWIN", "LUISA", "otra"));
+    }
+
+    @Test
+    void grantingAllCompaniesReportsEachYearDatabaseAndAddsTheUserThere() throws Exception {
+        CompanyCreationTest.mainDatabase("USRS");
+        CompanyCreationTest.create(1);
+        XDriver.addProcedure("USER_ADMIN", UserAccessAdmin.class);
+        Connection main = CompanyCreationTest.main;
+        // As UserForm calls it: command, login, name, group, password, password changed, max
+        // connections, e-mail, 2FA days, menu profile, then the 2FA, company-search and new-years flags.
+        assertEquals(List.of(), call(main, "CREATE", "PEPE", "Pepe", null, "clave", true, 5, null, null, null, false, false, true));
+        assertEquals(List.of("Conectando con USRS_2026_1..."), call(main, "GRANT", "PEPE"));
+        try (Connection year = new EngineConnection("jdbc:bd4://USRS_2026_1", "DBA", "SQL")) {
+            assertEquals(List.of("PEPE"), CompanyCreationTest.rows(year, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN='PEPE'")
+                    .stream().map(String::trim).toList());
+        }
+    }
+
+    /** The MESSAGE rows of CALL USER_ADMIN with the arguments, read as UserForm reads them. */
+    private static List<String> call(Connection c, Object... args) throws SQLException {
+        StringBuilder sql = new StringBuilder("CALL USER_ADMIN (");
+        for (int i = 0; i < args.length; i++) sql.append(i > 0 ? ",?" : "?");
+        List<String> messages = new ArrayList<>();
+        try (PreparedStatement ps = c.prepareStatement(sql.append(')').toString())) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) messages.add(rs.getString("MESSAGE").trim());
+        }
+        c.commit();
+        return messages;
+    }
+}
