@@ -56,4 +56,20 @@ public class ManufactureModule extends ReportJob {
     /** Hook: the values of the columns of addExtraColumns, from the query's current line. */
     void addExtraValues(ManufactureRowReader reader, SQLQuery query) {
     }
+
+    /** Hook: the lot columns of a series line in the printed report, after its date. */
+    void addLotColumns(TableBuilder report) {
+    }
+
+    /** Hook: the titles row of the columns of addLotColumns. */
+    void addLotTitleColumns(TableBuilder report) {
+    }
+
+    /** Hook: the titles of the columns of addLotColumns, on a section's title row. */
+    void putLotTitles(TableBuilder table, SQLQuery query) {
+    }
+
+    /** Hook: the values of the columns of addLotColumns, from the query's current line. */
+    void putLotValues(TableBuilder table, SQLQuery query) {
+    }
 }

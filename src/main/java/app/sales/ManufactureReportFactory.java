@@ -16,20 +16,25 @@ import lib.io.OutputChannel;
  */
 class ManufactureReportFactory extends JobRunner {
 
-  final ManufactureModule owner;
+  final ManufactureModule module;
 
   ManufactureReportFactory(ManufactureModule o, DataRow m) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     super(o, m);
-    owner = o;
+    module = o;
   }
 
   @Override
-  public ReportSection2 createSection(Rectangle r, Connection c, DataRow m) {
+  public ReportSection2 createPrintable(Rectangle r, Connection c, DataRow m) {
     return new ProductionReport(this, r, c, m);
   }
 
   @Override
-  public RowReader createReader(OutputChannel in, Connection c, DataRow m) throws IOException {
+  public RowReader createStreamWriter(OutputChannel in, Connection c, DataRow m) throws IOException {
     return new ManufactureRowReader(this, in, c, m);
+  }
+
+  /** Whether the module adds lot columns to series lines (addLotColumns); this program's module adds none. */
+  boolean hasLotColumns() {
+    return false;
   }
 }

@@ -22,7 +22,7 @@ class ManufactureRowReader extends RowReader {
   ManufactureRowReader(ManufactureReportFactory o, OutputChannel in, Connection c, DataRow m) throws IOException {
     super(in);
     owner = o;
-    query = o.owner.openQuery(c, m);
+    query = o.module.openQuery(c, m);
     hasValuation = m.getValue("ENTVAL") != null;
     // Either detail option turns on the line columns. Which lines the query returns is decided by
     // the module's query, not here.
@@ -58,7 +58,7 @@ class ManufactureRowReader extends RowReader {
       // in the same order.
       if (withSeries) {
         addCell("Fecha movimiento");
-        o.owner.addExtraColumns(this);
+        o.module.addExtraColumns(this);
       }
       addCell("Unidades");
       // Valuation takes precedence over study units. The dialog also makes the two exclusive.
@@ -106,7 +106,7 @@ class ManufactureRowReader extends RowReader {
 
       if (withSeries) {
         addCell(query.get("FECHALIN"));
-        owner.owner.addExtraValues(this, query);
+        owner.module.addExtraValues(this, query);
       }
       BigDecimal units = query.getBigDecimal("UNIDADES");
       addCell(units);

@@ -62,7 +62,7 @@ class ProductionReport extends ReportSection2 {
         addHeaderFields(params);
         buildLayout(params);
 
-        query = parent.owner.openQuery(conn, params);
+        query = parent.module.openQuery(conn, params);
     }
 
     private void addHeaderFields(DataRow params) {
@@ -70,8 +70,8 @@ class ProductionReport extends ReportSection2 {
         // The document filters are shown unless a single document was selected
         if (params.isNull("ANYO") || params.isNull("SERIE") || params.isNull("NUMINI") || !params.getString("NUMINI").equals(params.getString("NUMFIN"))) {
 
-            rows.add("Año", params.getString("ANYO"));
-            rows.add("Serie", params.getString("SERIE"), params.getString("SERIE_NOM"));
+            rows.addText("Año", params.getString("ANYO"));
+            rows.addCode("Serie", params.getString("SERIE"), params.getString("SERIE_NOM"));
             rows.addRange("Número", params.getString("NUMINI"), params.getString("NUMFIN"));
             rows.addRange("Fecha", params.getString("FECHAINI"), params.getString("FECHAFIN"));
             rows.addRange("Fecha fin", params.getString("FECHAFINI"), params.getString("FECHAFFIN"));
@@ -82,7 +82,7 @@ class ProductionReport extends ReportSection2 {
             if (params.getBoolean("FINALIZ")) situation.append(", finalizada");
             // Drops the leading ", " of the first entry, so ", estudio, en curso" becomes
             // "estudio, en curso".
-            if (situation.length() > 0) rows.add("Situación", situation.substring(2));
+            if (situation.length() > 0) rows.addText("Situación", situation.substring(2));
         }
 
         addHeaderField("Alm. entrada", params, "ALMENT");
@@ -94,19 +94,19 @@ class ProductionReport extends ReportSection2 {
         addHeaderField("M. prima fin", params, "SALFIN");
         addHeaderField("Fam. m. prima", params, "SALFAM");
 
-        rows.add(parent.module.finishedFilter, "acabados");
-        rows.add(parent.module.rawFilter, "materias primas");
-        rows.finish();
+        rows.addFilter(parent.module.finishedArticlesPanel, "acabados");
+        rows.addFilter(parent.module.rawMaterialsPanel, "materias primas");
+        rows.close();
     }
 
     private void addHeaderField(String label, DataRow params, String field) {
-        rows.add(label, params.getString(field), params.getString(field + "_NOM"));
+        rows.addCode(label, params.getString(field), params.getString(field + "_NOM"));
     }
 
     private void buildLayout(DataRow params) {
 
         boolean hasValuation = valuation != null;
-        report = new TableBuilder(getSection(), FontStyle.PLAIN);
+        report = new TableBuilder(getBounds(), FontStyle.PLAIN);
 
         boolean collapsed = params.getBoolean("RESUMIDO");
 
@@ -114,38 +114,38 @@ class ProductionReport extends ReportSection2 {
         TimeFormatter timeFormatter = new TimeFormatter();
 
         report.addColumn("TEXTO", FontStyle.MONO);
-        report.nextRow();
+        report.endGroup();
 
         if (!collapsed) {
             report.addColumn("ANYO", "Año", "1234");
-            report.addSpace();
+            report.addGap();
             report.addColumn("SERIE", "S", "WW");
-            report.addSpace();
+            report.addGap();
             report.addColumn("NUMERO", "Número", new IntColumnFormat(6));
-            report.addSpace();
+            report.addGap();
             report.addColumn("FECHA", "Fecha", dateFormatter);
-            report.addSpace();
+            report.addGap();
             report.addColumn("HORA", "Hora", timeFormatter);
-            report.addSpace();
+            report.addGap();
             report.addColumn("SITUACION", "Sit.", "Cur");
-            report.addSpace();
+            report.addGap();
             report.addColumn("FECHAFIN", "Fecha fin.", dateFormatter);
-            report.addSpace();
+            report.addGap();
             report.addColumn("HORAFIN", "Hora", timeFormatter);
-            report.addSpace();
-            report.addColumn("OPERARIO", "", new IntColumnFormat(parent.module.operatorField.getWidth()));
-            report.addSpace();
+            report.addGap();
+            report.addColumn("OPERARIO", "", new IntColumnFormat(parent.module.params.getGeneralIntValue()));
+            report.addGap();
             report.addColumn("NOMBRE", "Operario");
             // Document column headers are repeated at the top of every page; they stay null when
             // collapsed, so no header is printed.
-            extraRows = report.getHeaders();
+            extraRows = report.getColumns();
 
-            report.nextRow();
+            report.endGroup();
             // Notes start under the SERIE column rather than under the year.
-            report.indent(report.getColumnBounds("SERIE").x);
+            report.moveTo(report.getColumnBounds("SERIE").x);
             report.addColumn("OBSERV", FontStyle.MONO);
-            report.nextRow();
-            report.indent(report.getColumnBounds("SERIE").x);
+            report.endGroup();
+            report.moveTo(report.getColumnBounds("SERIE").x);
         }
 
         if (detailedEntries) {
@@ -184,59 +184,59 @@ class ProductionReport extends ReportSection2 {
             }
 
             report.addColumn("ARTICULO", headerStyle, new TextFormat(15));
-            report.addSpace();
+            report.addGap();
             report.addColumn("DESCRIP", cellStyle);
 
             if (seriesTracked) {
-                report.addSpace();
+                report.addGap();
                 report.addColumn("ARTSERIE", headerStyle, new TextFormat(15));
             }
 
             if (locationTracked) {
-                report.addSpace();
+                report.addGap();
                 report.addColumn("UBICACION", headerStyle, new TextFormat(10));
             }
 
             if (seriesTracked) {
-                report.addSpace();
+                report.addGap();
                 report.addColumn("FECHALIN", cellStyle, dateFormatter);
                 parent.module.addLotColumns(report);
             }
 
-            report.addSpace();
-            report.addColumn("UNIDADES", cellStyle, ArticleCodeField.quantityFormat(7, parent.module.unitDecimals));
+            report.addGap();
+            report.addColumn("UNIDADES", cellStyle, ArticleCodeField.quantityFormat(7, parent.module.params));
 
             // Valuation columns take precedence over study columns, so both are never shown. The
             // title, line and total writers follow the same order and must stay in step with this.
             if (hasValuation) {
 
-                report.addSpace();
+                report.addGap();
                 report.addColumn("PRECIO", cellStyle, new DecimalFormatter(6));
-                report.addSpace();
+                report.addGap();
                 report.addColumn("IMPORTE", cellStyle, new DecimalFormatter(9, 2));
 
             } else if (studyTracked) {
 
-                report.addSpace();
-                report.addColumn("UNIESTUDIO", cellStyle, ArticleCodeField.quantityFormat(7, parent.module.unitDecimals));
-                report.addSpace();
-                report.addColumn("DIFERENCIAS", cellStyle, ArticleCodeField.quantityFormat(7, parent.module.unitDecimals));
+                report.addGap();
+                report.addColumn("UNIESTUDIO", cellStyle, ArticleCodeField.quantityFormat(7, parent.module.params));
+                report.addGap();
+                report.addColumn("DIFERENCIAS", cellStyle, ArticleCodeField.quantityFormat(7, parent.module.params));
             }
 
-            report.nextRow();
+            report.endGroup();
 
             if (seriesTracked) {
 
                 report.addColumn("TSERIE", cellStyle);
-                report.alignWith(report.getColumnBounds("ARTSERIE"));
+                report.setSpan(report.getColumnBounds("ARTSERIE"));
                 report.addColumn("TFECHALIN", cellStyle);
-                report.alignWith(report.getColumnBounds("FECHALIN"));
+                report.setSpan(report.getColumnBounds("FECHALIN"));
                 parent.module.addLotTitleColumns(report);
             }
 
             if (locationTracked) {
                 report.addColumn("TUBICACION", cellStyle);
-                report.alignWith(report.getColumnBounds("UBICACION"));
+                report.setSpan(report.getColumnBounds("UBICACION"));
             }
 
             int left = report.getColumnBounds("ARTICULO").x;
@@ -247,19 +247,19 @@ class ProductionReport extends ReportSection2 {
 
             report.addColumn("TOTAL", cellStyle, -1, Alignment.RIGHT);
 
-            report.addSpace();
-            report.addFiller(0, report.getColumnBounds("UNIDADES").x);
+            report.addGap();
+            report.setSpan(0, report.getColumnBounds("UNIDADES").x);
         }
     }
 
     private void addRows(TableBuilder report) {
         // Filter lines are consumed here, so they appear only on the first page.
         while (!rows.isEmpty()) {
-            report.put("TEXTO", (Object) rows.next());
+            report.setValue("TEXTO", (Object) rows.nextLine());
             report.newLine();
         }
         if (extraRows != null) {
-            report.putHeaders(extraRows);
+            report.printHeaders(extraRows);
         }
     }
 
@@ -268,7 +268,7 @@ class ProductionReport extends ReportSection2 {
     }
 
     private void writeNote(TableBuilder report) {
-        report.put("OBSERV", pendingNotes.removeFirst());
+        report.setValue("OBSERV", pendingNotes.removeFirst());
         report.newLine();
     }
 
@@ -284,20 +284,20 @@ class ProductionReport extends ReportSection2 {
         if (table.remainingLines() < 1) {
             return false;
         }
-        table.put("ANYO", query.get("ANYO"));
-        table.put("NUMERO", query.get("NUMERO"));
-        table.put("FECHA", query.get("FECHA"));
-        table.put("HORA", query.get("HORA"));
-        table.put("SERIE", query.get("SERIE"));
-        table.put("SITUACION", query.get("SITUACION"));
-        table.put("FECHAFIN", query.get("FECHAFIN"));
-        table.put("HORAFIN", query.get("HORAFIN"));
-        table.put("OPERARIO", query.get("OPERARIO"));
-        table.put("NOMBRE", query.get("NOMBRE"));
-        table.printRow("ANYO", "NOMBRE");
+        table.setValue("ANYO", query.get("ANYO"));
+        table.setValue("NUMERO", query.get("NUMERO"));
+        table.setValue("FECHA", query.get("FECHA"));
+        table.setValue("HORA", query.get("HORA"));
+        table.setValue("SERIE", query.get("SERIE"));
+        table.setValue("SITUACION", query.get("SITUACION"));
+        table.setValue("FECHAFIN", query.get("FECHAFIN"));
+        table.setValue("HORAFIN", query.get("HORAFIN"));
+        table.setValue("OPERARIO", query.get("OPERARIO"));
+        table.setValue("NOMBRE", query.get("NOMBRE"));
+        table.newLine("ANYO", "NOMBRE");
         // Wrapped note lines are written one per pass of the page loop before the next row, so
         // they can carry over to the next page.
-        pendingNotes = table.wrap("OBSERV", query.getString("OBSERV"));
+        pendingNotes = table.splitLines("OBSERV", query.getString("OBSERV"));
         // The cursor only advances once the row is printed. A refused row is retried on the next
         // page.
         query.next();
@@ -316,27 +316,27 @@ class ProductionReport extends ReportSection2 {
         if (table.remainingLines() < tableTop) {
             table.newLine();
         }
-        table.putTitle("TITULO", title);
+        table.setHeader("TITULO", title);
         if (seriesTracked) {
-            table.put("TSERIE", (Object) "Serie");
-            table.put("TFECHALIN", (Object) "Fecha");
+            table.setValue("TSERIE", (Object) "Serie");
+            table.setValue("TFECHALIN", (Object) "Fecha");
             parent.module.putLotTitles(table, query);
         }
         if (locationTracked) {
-            table.put("TUBICACION", (Object) "Ubicación");
+            table.setValue("TUBICACION", (Object) "Ubicación");
         }
-        table.putTitle("UNIDADES", "Unidades");
+        table.setHeader("UNIDADES", "Unidades");
 
         if (valuation != null) {
-            table.putTitle("PRECIO", "Precio");
-            table.putTitle("IMPORTE", "Importe");
-            table.printTitleRow("TITULO", "IMPORTE");
+            table.setHeader("PRECIO", "Precio");
+            table.setHeader("IMPORTE", "Importe");
+            table.newLine("TITULO", "IMPORTE");
         } else if (studyTracked) {
-            table.putTitle("UNIESTUDIO", "Estudio");
-            table.putTitle("DIFERENCIAS", "Merma");
-            table.printTitleRow("TITULO", "DIFERENCIAS");
+            table.setHeader("UNIESTUDIO", "Estudio");
+            table.setHeader("DIFERENCIAS", "Merma");
+            table.newLine("TITULO", "DIFERENCIAS");
         } else {
-            table.printTitleRow("TITULO", "UNIDADES");
+            table.newLine("TITULO", "UNIDADES");
         }
         return true;
     }
@@ -376,18 +376,18 @@ class ProductionReport extends ReportSection2 {
             rawDifferences = rawDifferences.add(diff);
         }
 
-        table.put("ARTICULO", (Object) query.getString(section));
-        table.put("DESCRIP", query.get("DESCRIP"));
+        table.setValue("ARTICULO", (Object) query.getString(section));
+        table.setValue("DESCRIP", query.get("DESCRIP"));
         if (seriesTracked) {
-            table.put("ARTSERIE", query.get("ARTSERIE"));
-            table.put("FECHALIN", query.get("FECHALIN"));
+            table.setValue("ARTSERIE", query.get("ARTSERIE"));
+            table.setValue("FECHALIN", query.get("FECHALIN"));
             parent.module.putLotValues(table, query);
         }
         if (locationTracked) {
-            table.put("UBICACION", query.get("UBICACION"));
+            table.setValue("UBICACION", query.get("UBICACION"));
         }
 
-        table.put("UNIDADES", units);
+        table.setValue("UNIDADES", units);
 
         if (valuation != null) {
 
@@ -398,8 +398,8 @@ class ProductionReport extends ReportSection2 {
             if (units.signum() != 0) {
                 unitPrice = totalValue.divide(units, 2, RoundingMode.HALF_UP);
             }
-            table.put("PRECIO", unitPrice);
-            table.put("IMPORTE", totalValue);
+            table.setValue("PRECIO", unitPrice);
+            table.setValue("IMPORTE", totalValue);
 
             totalAmount = totalAmount.add(totalValue);
             if (section.equals("FABRICENT")) {
@@ -410,16 +410,16 @@ class ProductionReport extends ReportSection2 {
                 // Every valued line must belong to one of the two sections.
                 throw new SQLException();
             }
-            table.printRow("ARTICULO", "IMPORTE");
+            table.newLine("ARTICULO", "IMPORTE");
 
         } else if (studyTracked) {
 
-            table.put("UNIESTUDIO", studyUnits);
-            table.put("DIFERENCIAS", diff);
-            table.printRow("ARTICULO", "DIFERENCIAS");
+            table.setValue("UNIESTUDIO", studyUnits);
+            table.setValue("DIFERENCIAS", diff);
+            table.newLine("ARTICULO", "DIFERENCIAS");
 
         } else {
-            table.printRow("ARTICULO", "UNIDADES");
+            table.newLine("ARTICULO", "UNIDADES");
         }
 
         query.next();
@@ -431,17 +431,17 @@ class ProductionReport extends ReportSection2 {
         // A section with a single line gets no subtotal, because that line already shows it.
         // Counters are reset either way for the next section.
         if (lineCount > 1) {
-            report.put("TOTAL", (Object) "Total:");
-            report.put("UNIDADES", totalUnits);
+            report.setValue("TOTAL", (Object) "Total:");
+            report.setValue("UNIDADES", totalUnits);
             if (valuation != null) {
-                report.put("IMPORTE", totalAmount);
-                report.printRow("UNIDADES", "IMPORTE");
+                report.setValue("IMPORTE", totalAmount);
+                report.newLine("UNIDADES", "IMPORTE");
             } else if (studyTracked) {
-                report.put("UNIESTUDIO", totalStudyUnits);
-                report.put("DIFERENCIAS", totalDifferences);
-                report.printRow("UNIDADES", "DIFERENCIAS");
+                report.setValue("UNIESTUDIO", totalStudyUnits);
+                report.setValue("DIFERENCIAS", totalDifferences);
+                report.newLine("UNIDADES", "DIFERENCIAS");
             } else {
-                report.printRow("UNIDADES", "UNIDADES");
+                report.newLine("UNIDADES", "UNIDADES");
             }
         }
         lineCount = 0;
@@ -481,32 +481,32 @@ class ProductionReport extends ReportSection2 {
                     throw new AssertionError();
                 }
             }
-            report.put("TOTAL", (Object) end.append(':').toString());
-            report.put("UNIDADES", finishedUnits);
+            report.setValue("TOTAL", (Object) end.append(':').toString());
+            report.setValue("UNIDADES", finishedUnits);
             if (hasValuation) {
-                report.put("IMPORTE", finishedAmount);
-                report.printRow("UNIDADES", "IMPORTE");
+                report.setValue("IMPORTE", finishedAmount);
+                report.newLine("UNIDADES", "IMPORTE");
             } else if (studyTracked) {
-                report.put("UNIESTUDIO", finishedStudyUnits);
-                report.put("DIFERENCIAS", finishedDifferences);
-                report.printRow("UNIDADES", "DIFERENCIAS");
+                report.setValue("UNIESTUDIO", finishedStudyUnits);
+                report.setValue("DIFERENCIAS", finishedDifferences);
+                report.newLine("UNIDADES", "DIFERENCIAS");
             } else {
-                report.printRow("UNIDADES", "UNIDADES");
+                report.newLine("UNIDADES", "UNIDADES");
             }
         }
 
         if (rawUnits.signum() > 0 || rawStudyUnits.signum() > 0) {
-            report.put("TOTAL", (Object) "Total materias primas:");
-            report.put("UNIDADES", rawUnits);
+            report.setValue("TOTAL", (Object) "Total materias primas:");
+            report.setValue("UNIDADES", rawUnits);
             if (hasValuation) {
-                report.put("IMPORTE", rawAmount);
-                report.printRow("UNIDADES", "IMPORTE");
+                report.setValue("IMPORTE", rawAmount);
+                report.newLine("UNIDADES", "IMPORTE");
             } else if (studyTracked) {
-                report.put("UNIESTUDIO", rawStudyUnits);
-                report.put("DIFERENCIAS", rawDifferences);
-                report.printRow("UNIDADES", "DIFERENCIAS");
+                report.setValue("UNIESTUDIO", rawStudyUnits);
+                report.setValue("DIFERENCIAS", rawDifferences);
+                report.newLine("UNIDADES", "DIFERENCIAS");
             } else {
-                report.printRow("UNIDADES", "UNIDADES");
+                report.newLine("UNIDADES", "UNIDADES");
             }
         }
 

@@ -85,7 +85,7 @@ class ComandaOrderTest
         st.executeUpdate(sql.append(") VALUES ('" + account + "','CUENTA',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());
       }
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
-      st.executeUpdate("UPDATE CLIENTES SET MONEDA=1 WHERE CODIGO=1");
+      st.executeUpdate("UPDATE CLIENTES SET MONEDA=1,IVA=TRUE WHERE CODIGO=1");
       st.executeUpdate("UPDATE IVATIPOS SET CIVAR='47700002',CIVAS='47200002' WHERE CODIGO=2");
       // The till reads each article with its serial type.
       st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (1,'Sin series','M')");
@@ -108,8 +108,10 @@ class ComandaOrderTest
     }
     assertEquals(List.of("T,1,3,1,3.00,5.00,1,6"),
       CompanyCreationTest.rows(year, "SELECT TIPO,NUMERO,VENDEDOR,CLIENTE,TOTAL,ENTREGADO,ZONA,MESA FROM TICKETS WHERE CODIGO=" + ticket));
-    assertEquals(List.of("1,AGU,Agua,2.000,1.5000"),
-      CompanyCreationTest.rows(year, "SELECT LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIOFIN FROM TICKETSLIN WHERE TICKET=" + ticket));
+    assertEquals(List.of("1,AGU,Agua,2.000,1.5000,2"),
+      CompanyCreationTest.rows(year, "SELECT LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIOFIN,TIPOIVA FROM TICKETSLIN WHERE TICKET=" + ticket));
+    // The order leaves the table with its lines.
     assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMANDAS WHERE MESA=6"));
+    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT LINEA FROM COMANLIN WHERE MESA=6"));
   }
 }
