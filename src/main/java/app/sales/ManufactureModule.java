@@ -33,7 +33,7 @@ public class ManufactureModule extends ReportJob {
 	return new ManufactureReportFactory(this, params);
     }
 
-    /** The orders and lines of the report, for the values of the dialog. */
+    /** The orders and lines of the report, for the values of the dialog, standing on the first row. */
     SQLQuery openQuery(Connection connection, DataRow values) {
 	XArray args = new XArray();
 	for (String name : new String[] { "ANYO", "SERIE", "NUMINI", "NUMFIN", "FECHAINI", "FECHAFIN", "FECHAFINI",
@@ -46,6 +46,7 @@ public class ManufactureModule extends ReportJob {
 	}
 	SQLQuery query = new SQLQuery(connection, "CALL INF_FABRICACION (?)");
 	query.set(1, args);
+	query.run();
 	return query;
     }
 

@@ -294,7 +294,7 @@ class ProductionReport extends ReportSection2 {
         table.setValue("HORAFIN", query.get("HORAFIN"));
         table.setValue("OPERARIO", query.get("OPERARIO"));
         table.setValue("NOMBRE", query.get("NOMBRE"));
-        table.newLine("ANYO", "NOMBRE");
+        table.newLine();
         // Wrapped note lines are written one per pass of the page loop before the next row, so
         // they can carry over to the next page.
         pendingNotes = table.splitLines("OBSERV", query.getString("OBSERV"));
@@ -330,13 +330,13 @@ class ProductionReport extends ReportSection2 {
         if (valuation != null) {
             table.setHeader("PRECIO", "Precio");
             table.setHeader("IMPORTE", "Importe");
-            table.newLine("TITULO", "IMPORTE");
+            table.newLine();
         } else if (studyTracked) {
             table.setHeader("UNIESTUDIO", "Estudio");
             table.setHeader("DIFERENCIAS", "Merma");
-            table.newLine("TITULO", "DIFERENCIAS");
+            table.newLine();
         } else {
-            table.newLine("TITULO", "UNIDADES");
+            table.newLine();
         }
         return true;
     }
@@ -410,16 +410,16 @@ class ProductionReport extends ReportSection2 {
                 // Every valued line must belong to one of the two sections.
                 throw new SQLException();
             }
-            table.newLine("ARTICULO", "IMPORTE");
+            table.newLine();
 
         } else if (studyTracked) {
 
             table.setValue("UNIESTUDIO", studyUnits);
             table.setValue("DIFERENCIAS", diff);
-            table.newLine("ARTICULO", "DIFERENCIAS");
+            table.newLine();
 
         } else {
-            table.newLine("ARTICULO", "UNIDADES");
+            table.newLine();
         }
 
         query.next();
@@ -435,13 +435,13 @@ class ProductionReport extends ReportSection2 {
             report.setValue("UNIDADES", totalUnits);
             if (valuation != null) {
                 report.setValue("IMPORTE", totalAmount);
-                report.newLine("UNIDADES", "IMPORTE");
+                report.newLine();
             } else if (studyTracked) {
                 report.setValue("UNIESTUDIO", totalStudyUnits);
                 report.setValue("DIFERENCIAS", totalDifferences);
-                report.newLine("UNIDADES", "DIFERENCIAS");
+                report.newLine();
             } else {
-                report.newLine("UNIDADES", "UNIDADES");
+                report.newLine();
             }
         }
         lineCount = 0;
@@ -485,13 +485,13 @@ class ProductionReport extends ReportSection2 {
             report.setValue("UNIDADES", finishedUnits);
             if (hasValuation) {
                 report.setValue("IMPORTE", finishedAmount);
-                report.newLine("UNIDADES", "IMPORTE");
+                report.newLine();
             } else if (studyTracked) {
                 report.setValue("UNIESTUDIO", finishedStudyUnits);
                 report.setValue("DIFERENCIAS", finishedDifferences);
-                report.newLine("UNIDADES", "DIFERENCIAS");
+                report.newLine();
             } else {
-                report.newLine("UNIDADES", "UNIDADES");
+                report.newLine();
             }
         }
 
@@ -500,13 +500,13 @@ class ProductionReport extends ReportSection2 {
             report.setValue("UNIDADES", rawUnits);
             if (hasValuation) {
                 report.setValue("IMPORTE", rawAmount);
-                report.newLine("UNIDADES", "IMPORTE");
+                report.newLine();
             } else if (studyTracked) {
                 report.setValue("UNIESTUDIO", rawStudyUnits);
                 report.setValue("DIFERENCIAS", rawDifferences);
-                report.newLine("UNIDADES", "DIFERENCIAS");
+                report.newLine();
             } else {
-                report.newLine("UNIDADES", "UNIDADES");
+                report.newLine();
             }
         }
 

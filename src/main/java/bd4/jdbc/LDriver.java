@@ -2,10 +2,14 @@ package bd4.jdbc;
 
 import app.sales.AbortCheck;
 import app.sales.AccessGate;
+import app.sales.AppPaths;
 import app.sales.Database;
 import app.sales.DbSession;
+import app.sales.SchemaCatalog;
 import app.sales.SyncSession;
+import app.sales.UserManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -100,12 +104,31 @@ public final class LDriver {
         return database.openSession(database.getSchema(), user, null, null, appName, null);
     }
 
+    /**
+     * The users of the main database of a company-year database ("DB_2026_1" of "DB"): there the
+     * year database holds each granted user with its group alone (CREATE USER and ALTER USER keep
+     * passwords, e-mail and 2FA only in a plain catalog), and its logins are checked against them.
+     * Null for a main database, or for one whose main database does not exist.
+     */
+    private UserManager rootUsers(String name) throws IOException {
+        String root = SchemaCatalog.prefixOf(name);
+        if (root == null || !new File(AppPaths.directoryFor(root)).isDirectory()) {
+            return null;
+        }
+        DbSession session = open(root, "DBA", "local");
+        try {
+            return session.getTracker();
+        } finally {
+            session.close();
+        }
+    }
+
     private Database database(String name) throws IOException {
         String key = name.toUpperCase();
         synchronized (this.databases) {
             Database database = (Database)this.databases.get(key);
             if (database == null) {
-                database = new Database(this.executor, this.storage, key, null, CACHE_PAGES, null);
+                database = new Database(this.executor, this.storage, key, rootUsers(key), CACHE_PAGES, null);
                 this.databases.put(key, database);
             }
             return database;

@@ -37,7 +37,7 @@ class UserAdminTest {
     }
 
     @Test
-    void grantingAllCompaniesReportsEachYearDatabaseAndAddsTheUserThere() throws Exception {
+    void aGrantedUserLogsInToEachYearDatabaseWithItsOwnPassword() throws Exception {
         CompanyCreationTest.mainDatabase("USRS");
         CompanyCreationTest.create(1);
         XDriver.addProcedure("USER_ADMIN", UserAccessAdmin.class);
@@ -45,7 +45,11 @@ class UserAdminTest {
         // As UserForm calls it: command, login, name, group, password, password changed, max
         // connections, e-mail, 2FA days, menu profile, then the 2FA, company-search and new-years flags.
         assertEquals(List.of(), call(main, "CREATE", "PEPE", "Pepe", null, "clave", true, 5, null, null, null, false, false, true));
+        assertThrows(SQLException.class, () -> new EngineConnection("jdbc:bd4://USRS_2026_1", "PEPE", "clave"));
         assertEquals(List.of("Conectando con USRS_2026_1..."), call(main, "GRANT", "PEPE"));
+        // The year database holds the user without a password: its login is checked against the main database's user.
+        new EngineConnection("jdbc:bd4://USRS_2026_1", "PEPE", "clave").close();
+        assertThrows(SQLException.class, () -> new EngineConnection("jdbc:bd4://USRS_2026_1", "PEPE", "otra"));
         try (Connection year = new EngineConnection("jdbc:bd4://USRS_2026_1", "DBA", "SQL")) {
             assertEquals(List.of("PEPE"), CompanyCreationTest.rows(year, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN='PEPE'")
                     .stream().map(String::trim).toList());

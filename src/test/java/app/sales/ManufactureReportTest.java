@@ -1,0 +1,69 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import bd4.jdbc.XDriver;
+
+/** The manufacturing report (INF_FABRICACION) of a year's order, printed on its window's values and
+ * read back from the PDF. */
+class ManufactureReportTest {
+
+    private static Connection year;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	XDriver.addProcedure("INF_FABRICACION", ProductionLinesQuery.class);
+	year = CompanyCreationTest.year("GESTFABI");
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("CREATE TABLE FABRICACION (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,HORA TIME,"
+		    + "SITUACION CHAR(1),FECHAFIN DATE,HORAFIN TIME,OPERARIO INTEGER,OBSERV CHAR(200),PRIMARY KEY (ANYO,SERIE,NUMERO))");
+	    String line = " (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
+		    + "ARTSERIE CHAR(20),ALMACEN INTEGER,FECHA DATE,UNIESTUDIO DECIMAL(3),UNIDADES DECIMAL(3),PCOSTE DECIMAL(4),"
+		    + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA),INDEX (ANYO,SERIE,NUMERO,ARTICULO))";
+	    st.executeUpdate("CREATE TABLE FABRICENT" + line);
+	    st.executeUpdate("CREATE TABLE FABRICSAL" + line);
+	    st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO) VALUES ('MESA','MESA DE PINO',30,5)");
+	    st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO) VALUES ('PATA','PATA TORNEADA',2,0)");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('O',7,'LUIS CARPINTERO')");
+	    st.executeUpdate("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,OPERARIO) VALUES (2026,'A',1,'1',7)");
+	    st.executeUpdate("INSERT INTO FABRICENT (ANYO,SERIE,NUMERO,LINEA,ARTICULO,ALMACEN,UNIESTUDIO,UNIDADES) VALUES (2026,'A',1,1,'MESA',1,10,10)");
+	    st.executeUpdate("INSERT INTO FABRICSAL (ANYO,SERIE,NUMERO,LINEA,ARTICULO,ALMACEN,UNIESTUDIO,UNIDADES) VALUES (2026,'A',1,1,'PATA',1,40,40)");
+	}
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void anOrderPrintsItsFinishedArticlesAndRawMaterialsValuedAtCost() throws Exception {
+	ManufactureModule report = new ManufactureModule(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("ANYO", 2026);
+	List<String> pages = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("fabricacion.pdf").toFile());
+	assertEquals(1, pages.size());
+	String text = pages.get(0);
+	assertTrue(text.contains("LUIS CARPINTERO") && text.contains("Cur"), text);
+	assertTrue(text.indexOf("Artículos acabados") < text.indexOf("MESA DE PINO"), text);
+	assertTrue(text.indexOf("MESA DE PINO") < text.indexOf("Materias primas"), text);
+	assertTrue(text.indexOf("Materias primas") < text.indexOf("PATA TORNEADA"), text);
+	assertTrue(text.contains("Total artículos acabados (precio de coste):") && text.contains("350,00"), text);
+	assertTrue(text.contains("Total materias primas:") && text.contains("80,00"), text);
+    }
+}
