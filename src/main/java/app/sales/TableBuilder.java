@@ -528,25 +528,10 @@ public class TableBuilder implements PageItem
     return textArea != null && column.x >= textArea.x && column.x + column.width <= textArea.x + textArea.width;
   }
 
-  /** Imprime la fila actual con los valores de las columnas de from a to (en el orden de las
-   * líneas de diseño). */
+  /** Imprime la fila actual, cuyas cifras van de la columna from a la to; los valores puestos
+   * fuera de ese tramo (el rótulo de un total, el título de un dato) se imprimen con ella. */
   public void newLine(String from, String to)
   {
-    ArrayList<String> range= new ArrayList<>();
-    boolean inside= false;
-    for (List<Object> line : lines)
-      for (String key : keysOf(line)) {
-        if (key.equals(from))
-          inside= true;
-        if (inside && !range.contains(key))
-          range.add(key);
-        if (key.equals(to) && inside) {
-          values.keySet().retainAll(range);
-          newLine();
-          return;
-        }
-      }
-    values.keySet().retainAll(range);
     newLine();
   }
 

@@ -21,16 +21,6 @@ class ChequeRegisterTest {
 	CompanyCreationTest.mainDatabase("GESTTALON");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTTALON_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE TALONARIO (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
-		    + " NUMERO INTEGER NOT NULL, CONTIP CHAR(1), CONCOD INTEGER, FECHAVEN DATE, IMPORTE DECIMAL(2), FCARGO BIT,"
-		    + " PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO))");
-	    st.executeUpdate("CREATE TABLE PAGOSTAL (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
-		    + " NUMERO INTEGER NOT NULL, PAGO INTEGER NOT NULL, PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO, PAGO))");
-	    st.executeUpdate("CREATE TABLE COBROSTAL (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
-		    + " NUMERO INTEGER NOT NULL, COBRO INTEGER NOT NULL, PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO, COBRO))");
-	    for (String table : new String[] {"PAGOS"})
-		st.executeUpdate("CREATE TABLE " + table + " (CODIGO INTEGER NOT NULL, FECHAVEN DATE, DOCUMENTO CHAR(20), FORMAPAGO INTEGER,"
-			+ " IMPORTE DECIMAL(2), CAMBIO DECIMAL(6), PRIMARY KEY (CODIGO))");
 	    if (!bd4.jdbc.Procedure.hasTable(year, "FORMASPAGO"))
 		st.executeUpdate("CREATE TABLE FORMASPAGO (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
 	    ChequeRegister frame = (ChequeRegister) new ReleaseMenuCatalog().create("FRM_TALONARIO", TreasuryJobsTest.context(year),

@@ -72,4 +72,22 @@ class DeliveryNoteListingTest
     assertTrue(text.contains("Total cliente:121,50") && text.contains("Total cliente:50,00"), text);
     assertTrue(text.contains("Total general:171,50") && text.contains("Pendiente") && !text.contains("999,00"), text);
   }
+
+  @Test
+  void theDetailedListingPrintsEachNoteDatumUnderItsTitle() throws Exception
+  {
+    DeliveryNoteListing report= new DeliveryNoteListing(CompanyCreationTest.context(year, true), new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("DETALLAR", Boolean.TRUE);
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    List<ReportPage[]> pages= runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params));
+    File file= File.createTempFile("albaranes", ".pdf");
+    runner.writePdf(new PdfDocument(file, null, null, true), pages);
+    PdfReader reader= new PdfReader(file.getPath());
+    String text= new PdfTextExtractor(reader).getTextFromPage(1);
+    reader.close();
+    file.delete();
+    assertTrue(text.contains("Representante:") && text.contains("Agencia de transporte:"), text);
+  }
 }

@@ -31,13 +31,6 @@ class FabricationBreakdownTest {
 	XDriver.addProcedure("FRM_FABRICACION", ManufactureForm.class);
 	year = new EngineConnection("jdbc:bd4://GESTFABD_2026_1", "DBA", "SQL");
 	try (Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE FABRICACION (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,"
-		    + "SITUACION CHAR(1),ALMENT INTEGER,ALMSAL INTEGER,PRIMARY KEY (ANYO,SERIE,NUMERO))");
-	    String line = " (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(20),"
-		    + "ARTSERIE CHAR(20),ALMACEN INTEGER,FECHA DATE,UNIESTUDIO DECIMAL(3),UNIDADES DECIMAL(3),CAJAS INTEGER,"
-		    + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))";
-	    st.executeUpdate("CREATE TABLE FABRICENT" + line);
-	    st.executeUpdate("CREATE TABLE FABRICSAL" + line);
 	    st.executeUpdate("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,FECHA,SITUACION,ALMENT,ALMSAL) VALUES (2026,'A',1,'2026-03-10','0',1,2)");
 	    // A table takes 4 legs and a board, a stool 3 legs; the old line of glue goes.
 	    st.executeUpdate("INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES) VALUES ('MESA','PATA',4)");

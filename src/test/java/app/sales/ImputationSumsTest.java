@@ -22,7 +22,6 @@ class ImputationSumsTest {
 	CompanyCreationTest.mainDatabase("GESTIMPUT");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTIMPUT_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE IMPUTACIONES (CODIGO CHAR(4) NOT NULL, NOMBRE CHAR(30), PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('A1','Tienda')");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('B2','Taller')");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('C3','Sin apuntes')");

@@ -61,10 +61,6 @@ class ListingReportsTest
     }
     CompanyCreationTest.insert(year, "INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA) VALUES (2026,'A',5,?)", 20260310);
     // The days of the point of sale's till 1 of warehouse 1, and what was sold and collected on them.
-    try (Statement st= year.createStatement()) {
-      st.executeUpdate("CREATE TABLE CAJASALB (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE NOT NULL,ALBANYO INTEGER NOT NULL,ALBSERIE CHAR(2) NOT NULL,"
-        + "ALBNUMERO INTEGER NOT NULL,PRIMARY KEY (ALMACEN,NUMERO,FECHA,ALBANYO,ALBSERIE,ALBNUMERO))");
-    }
     for (int day : new int[] { 20260302, 20260303 })
       insert("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA) VALUES (1,1,?)", day);
     // On the 2nd, a ticket of 20.00 paid 5.00 in cash and the rest by card, and delivery note 2026/A/1 (300.00).

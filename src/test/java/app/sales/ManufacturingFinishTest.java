@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,10 +24,6 @@ class ManufacturingFinishTest {
     @BeforeAll
     static void companyYear() throws Exception {
 	year = CompanyCreationTest.year("GESTFAB");
-	try (Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE FABRICACION (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,FECHA DATE,"
-		    + "SITUACION CHAR(1),ALMENT INTEGER,FECHAFIN DATE,PRIMARY KEY (ANYO,SERIE,NUMERO))");
-	}
 	// Orders 1 and 3 of series A are in progress; 2 is finished and 4 is of series B.
 	order("A", 1, "1");
 	order("A", 2, "2");

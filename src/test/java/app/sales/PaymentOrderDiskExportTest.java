@@ -27,11 +27,6 @@ class PaymentOrderDiskExportTest {
 	CompanyCreationTest.mainDatabase("GESTORDDISCO");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTORDDISCO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE ORDENESPAGO (CODIGO INTEGER NOT NULL, FECHA DATE, BANCO INTEGER, ASIENTO INTEGER, FCARGO DATE,"
-		    + " PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("CREATE TABLE PAGOSORDEN (ORDEN INTEGER NOT NULL, PAGO INTEGER NOT NULL, PRIMARY KEY (ORDEN, PAGO))");
-	    st.executeUpdate("CREATE TABLE PAGOS (CODIGO INTEGER NOT NULL, CONTIP CHAR(1), CONCOD INTEGER, DOCUMENTO CHAR(20),"
-		    + " IMPORTE DECIMAL(2), CAMBIO DECIMAL(6), PRIMARY KEY (CODIGO))");
 	    for (String table : new String[] {"PROVEEDORES", "ACREEDORES"})
 		if (!Procedure.hasTable(year, table))
 		    st.executeUpdate("CREATE TABLE " + table + " (TIPO CHAR(1), CODIGO INTEGER NOT NULL, CTAIBAN CHAR(34), CTABIC CHAR(11),"

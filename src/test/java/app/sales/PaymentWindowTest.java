@@ -21,9 +21,6 @@ class PaymentWindowTest {
 	CompanyCreationTest.mainDatabase("GESTPAGOS");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTPAGOS_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE PAGOS (CODIGO INTEGER NOT NULL, CONTIP CHAR(1), CONCOD INTEGER, DOCUMENTO CHAR(20),"
-		    + " FECHAVEN DATE, FORMAPAGO INTEGER, IMPORTE DECIMAL(2), CAMBIO DECIMAL(6), SITUACION CHAR(1), FECHAPAG DATE,"
-		    + " BANCO INTEGER, PRIMARY KEY (CODIGO))");
 	    if (!bd4.jdbc.Procedure.hasTable(year, "CONTACTOS"))
 		st.executeUpdate("CREATE TABLE CONTACTOS (TIPO CHAR(1) NOT NULL, CODIGO INTEGER NOT NULL, NOMBREF CHAR(40),"
 			+ " PRIMARY KEY (TIPO, CODIGO))");

@@ -32,8 +32,6 @@ class PurchaseInvoiceListTest {
 	XDriver.addProcedure("INF_COMFACTURAS", ReportPurchaseInvoices.class);
 	year = CompanyCreationTest.year("GESTCOMFAC");
 	try (Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE COMFACTURAS (PROVEEDOR INTEGER NOT NULL,NUMERO CHAR(15) NOT NULL,FECHA DATE,IVAANYO INTEGER,"
-		    + "IVASERIE CHAR(2),IVANUMERO INTEGER,OBSERV CHAR(40),PRIMARY KEY (PROVEEDOR,NUMERO))");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'TORNILLERIA NORTE')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'PINTURAS SUR')");
 	}

@@ -27,32 +27,22 @@ class PurchaseInvoiceWindowTest {
 	CompanyCreationTest.create(1);
 	XDriver.addProcedure("PRECIOS_CALCULAR", PricesCalc.class);
 	year = new EngineConnection("jdbc:bd4://GESTCOMFACW_2026_1", "DBA", "SQL");
-	StringBuilder invoice = new StringBuilder("CREATE TABLE COMFACTURAS (PROVEEDOR INTEGER NOT NULL,FECHA DATE NOT NULL,"
-		+ "NUMERO CHAR(20) NOT NULL,DTOCOM DECIMAL(2),DTOESP DECIMAL(2),DTOPPAG DECIMAL(2),PGASFIN DECIMAL(2),PORTES DECIMAL(2),"
-		+ "PORTESI BIT,EMBALAJES DECIMAL(2),EMBALAJESI BIT,IVAPORTES INTEGER,IVAEMBAL INTEGER,GASTOSMC DECIMAL(2),IVAANYO INTEGER,"
-		+ "IVASERIE CHAR(2),IVANUMERO INTEGER,OBSERV CHAR(40)");
 	StringBuilder register = new StringBuilder("CREATE TABLE IVASOP (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,"
 		+ "NUMERO INTEGER NOT NULL,FECHAREG DATE,GASTOSF DECIMAL(2),SUPLIDOS DECIMAL(2),BASERET DECIMAL(2),PORRET DECIMAL(2),"
 		+ "IMPRET DECIMAL(2),BASEEX DECIMAL(2),CAMBIO DECIMAL(6),FORMAPAGO INTEGER");
 	StringBuilder zeros = new StringBuilder("UPDATE IVASOP SET RECIMP0=0");
 	for (String k : new String[] { "X", "1", "2", "3", "4", "5" }) {
-	    for (String c : new String[] { "BRUTO", "IDCOM", "IDESP", "IDPPAG" }) invoice.append(',').append(c).append(k).append(" DECIMAL(2)");
 	    String i = k.equals("X") ? "0" : k;
 	    register.append(",RECBIM").append(i).append(" DECIMAL(2),RECIMP").append(i).append(" DECIMAL(2)");
 	    if (!i.equals("0")) register.append(",IVABIM").append(i).append(" DECIMAL(2),IVAPOR").append(i).append(" DECIMAL(2),IVAIMP").append(i).append(" DECIMAL(2)");
 	    if (!i.equals("0")) zeros.append(",IVABIM").append(i).append("=0,IVAIMP").append(i).append("=0,RECBIM").append(i).append("=0,RECIMP").append(i).append("=0");
 	}
 	try (Statement st = year.createStatement()) {
-	    st.executeUpdate(invoice.append(",PRIMARY KEY (PROVEEDOR,FECHA,NUMERO))").toString());
 	    st.executeUpdate("DROP TABLE IVASOP");
 	    st.executeUpdate(register.append(",PRIMARY KEY (ANYO,SERIE,NUMERO))").toString());
 	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (7,'P')");
-	    st.executeUpdate("CREATE TABLE COMALBARANES (PROVEEDOR INTEGER NOT NULL,FECHA DATE NOT NULL,NUMERO CHAR(15) NOT NULL,"
-		    + "FACFECHA DATE,FACNUMERO CHAR(20),CAMBIO DECIMAL(6),PORTES DECIMAL(2),EMBALAJES DECIMAL(2),TOTALBARAN DECIMAL(2),PRIMARY KEY (PROVEEDOR,FECHA,NUMERO))");
 	    st.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACFECHA,FACNUMERO,TOTALBARAN,CAMBIO) VALUES (7,'2026-03-05','F-100','2026-03-05','F-100',327,1)");
 	    // The note's line: 10 units at 8 with 25% discount give a cost of 6 for the article of cost 5.
-	    st.executeUpdate("CREATE TABLE COMALBLIN (PROVEEDOR INTEGER NOT NULL,FECHA DATE NOT NULL,NUMERO CHAR(15) NOT NULL,"
-		    + "LINEA INTEGER NOT NULL,ARTICULO CHAR(20),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),PRIMARY KEY (PROVEEDOR,FECHA,NUMERO,LINEA))");
 	    st.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,PRECIO,DESCUENTO) VALUES (7,'2026-03-05','F-100',1,'TORNILLO',8,25)");
 	    st.executeUpdate("DROP TABLE ARTICULOS");
 	    st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(20) NOT NULL,COSTEBRUTO DECIMAL(4),COSTEMANUAL BIT,MARGEN1 DECIMAL(2),"

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,15 +41,6 @@ class TreasuryJobsTest {
 	XDriver.addProcedure("RECIBOS_GENERAR", ReceiptsGeneration.class);
 	year = new EngineConnection("jdbc:bd4://GESTTESOR_2026_1", "DBA", "SQL");
 	year.setAutoCommit(false);
-	try (Statement st = year.createStatement()) {
-	    st.executeUpdate("CREATE TABLE COBROSIVA (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL,"
-		    + " COBRO INTEGER NOT NULL, PRIMARY KEY (ANYO, SERIE, NUMERO, COBRO))");
-	    st.executeUpdate("CREATE TABLE RECIBOS (CODIGO INTEGER NOT NULL, DOCUMENTO CHAR(20), CLIENTE INTEGER, FECHADOC DATE,"
-		    + " FECHAVEN DATE, IMPORTE DECIMAL(2), CLAUSULAS CHAR(40), ANYO INTEGER, SERIE CHAR(2), NUMERO INTEGER,"
-		    + " PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("CREATE TABLE TALONARIO (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(4) NOT NULL,"
-		    + " NUMERO INTEGER NOT NULL, FECHAVEN DATE, IMPORTE DECIMAL(2), FCARGO BIT, PRIMARY KEY (TIPO, BANCO, SERIE, NUMERO))");
-	}
 	// Invoice V/1 has two collections, V/2 one, V/3 one; the old receipt of V/1 is replaced, that of V/3 stays.
 	String[][] collections = {{"1", "F-1", "20260305", "100.00", "1"}, {"2", "F-1", "20260405", "50.50", "1"},
 		{"3", "F-2", "20260310", "20.00", "2"}, {"4", "F-3", "20260315", "30.00", "3"}};
