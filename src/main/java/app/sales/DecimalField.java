@@ -6,8 +6,8 @@ import java.math.RoundingMode;
 import javax.swing.SwingConstants;
 
 /**
- * Input of a BigDecimal with a fixed number of decimals, shown with a decimal comma. A point
- * typed is read as the decimal separator too.
+ * Input of a BigDecimal with a fixed number of decimals (or, made without one, the decimals typed or
+ * read), shown with a decimal comma. A point typed is read as the decimal separator too.
  */
 public class DecimalField extends TextField {
 
@@ -15,11 +15,11 @@ public class DecimalField extends TextField {
     private final boolean signed;
 
     public DecimalField(int columns) {
-        this(columns, 0, false);
+        this(columns, -1, false);
     }
 
     public DecimalField(int columns, boolean signed) {
-        this(columns, 0, signed);
+        this(columns, -1, signed);
     }
 
     public DecimalField(int columns, int decimals) {
@@ -54,7 +54,8 @@ public class DecimalField extends TextField {
 
     @Override
     protected String format(Object value) {
-        return ((BigDecimal) value).setScale(decimals, RoundingMode.HALF_UP).toPlainString().replace('.', ',');
+        BigDecimal number = (BigDecimal) value;
+        return (decimals < 0 ? number : number.setScale(decimals, RoundingMode.HALF_UP)).toPlainString().replace('.', ',');
     }
 
     @Override
@@ -76,6 +77,6 @@ public class DecimalField extends TextField {
         String s = text.trim().replace(',', '.');
         if (s.isEmpty() || s.equals("-"))
             return null;
-        return new BigDecimal(s).setScale(decimals, RoundingMode.HALF_UP);
+        return decimals < 0 ? new BigDecimal(s) : new BigDecimal(s).setScale(decimals, RoundingMode.HALF_UP);
     }
 }

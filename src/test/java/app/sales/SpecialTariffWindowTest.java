@@ -28,10 +28,10 @@ class SpecialTariffWindowTest {
 	    window.pricesPanel.save();
 	    assertEquals(List.of("ESP,Especial,1"), TestServer.rows(year, "SELECT CODIGO,NOMBRE,MONEDA FROM TARIFAS"));
 	    assertEquals(List.of("ESP,TOR,10"), TestServer.rows(year, "SELECT TARIFA,ARTICULO,PRECIO FROM TARIFASPRE"));
-	    // A price typed over the article's is the one saved.
-	    window.pricesPanel.getRow().set("PRECIO", new java.math.BigDecimal(12));
+	    // A price typed over the article's is the one saved, with its decimals.
+	    window.pricesPanel.getRow().set("PRECIO", new java.math.BigDecimal("12.25"));
 	    window.pricesPanel.save();
-	    assertEquals(List.of("ESP,TOR,12"), TestServer.rows(year, "SELECT TARIFA,ARTICULO,PRECIO FROM TARIFASPRE"));
+	    assertEquals(List.of("ESP,TOR,12.25"), TestServer.rows(year, "SELECT TARIFA,ARTICULO,PRECIO FROM TARIFASPRE"));
 	}
     }
 }
