@@ -155,6 +155,9 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		final var customerDefaults = super.getCustomerDefaults();
 		customerDefaults.put("TIPOG", 1);
 		customerDefaults.put("TARIFA", 1);
+		// The till sells to this customer: it needs the accounting currency (MONEDAS 1) and VAT.
+		customerDefaults.put("MONEDA", 1);
+		customerDefaults.put("IVA", true);
 		customerDefaults.put("ALBVALOR", true);
 		customerDefaults.put("ALBAGRUP", true);
 		customerDefaults.put("ALBDESGL", true);

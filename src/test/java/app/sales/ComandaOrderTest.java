@@ -85,7 +85,6 @@ class ComandaOrderTest
         st.executeUpdate(sql.append(") VALUES ('" + account + "','CUENTA',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());
       }
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
-      st.executeUpdate("UPDATE CLIENTES SET MONEDA=1,IVA=TRUE WHERE CODIGO=1");
       st.executeUpdate("UPDATE IVATIPOS SET CIVAR='47700002',CIVAS='47200002' WHERE CODIGO=2");
       // The till reads each article with its serial type.
       st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (1,'Sin series','M')");
