@@ -21,7 +21,7 @@ class InvoicePrintOptionsDialog
     owner = parent;
 
     setTitle ("Compras - Impresión de facturas");
-    parent.addDestination ("Impresora");
+    parent.setDestination ("Impresora");
 
     initComponents();
     applyDependencies();
@@ -33,7 +33,7 @@ class InvoicePrintOptionsDialog
   {
     DataRow params, fields;
 
-    params = getFields();
+    params = getSessionState();
     params.addColumn ("PROVEEDOR");
     params.addColumn ("FECHA");
     params.addColumn ("NUMERO");
@@ -47,18 +47,18 @@ class InvoicePrintOptionsDialog
     fields.bind ("IMPRESORA", owner.createDestinationAccessor());
 
     // Choosing a format code from FORCOMFAC also fills in its name and print destination.
-    addLookup ("CODIGO", fields, "FORCOMFAC", "Formato");
+    showQuestion ("CODIGO", fields, "FORCOMFAC", "Formato");
 
     // Defaults are 0 copies and format 1.
     setDefaultValue(copiesField, 0);
     setDefaultValue(formatField, 1);
 
-    addHidden ("PROVEEDOR");
-    addHidden ("FECHA");
-    addHidden ("NUMERO");
+    registerField ("PROVEEDOR");
+    registerField ("FECHA");
+    registerField ("NUMERO");
 
-    register ((ValueSource)copiesField);
-    register ((ValueSource)formatField);
+    registerObject ((ValueSource)copiesField);
+    registerObject ((ValueSource)formatField);
   }
 
 
@@ -85,9 +85,9 @@ class InvoicePrintOptionsDialog
    */
   void refreshHeader (DataRow data)
   {
-    getFields().put ("PROVEEDOR", data.getValue ("PROVEEDOR"));
-    getFields().put ("FECHA", data.getValue ("FECHA"));
-    getFields().put ("NUMERO", data.getValue ("NUMERO"));
+    getSessionState().set ("PROVEEDOR", data.getValue ("PROVEEDOR"));
+    getSessionState().set ("FECHA", data.getValue ("FECHA"));
+    getSessionState().set ("NUMERO", data.getValue ("NUMERO"));
 
     super.open();
   }

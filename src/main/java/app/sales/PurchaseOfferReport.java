@@ -42,13 +42,13 @@ class PurchaseOfferReport extends ReportSection2
 		// once.
 		copies = map.getInteger ("NUMCOPIAS");
 		if (report.context == null)
-			report.context = new ManagementParams (report.getAppContext());
+			report.context = new ManagementParams (report.getConnection());
 		// The order matters: the header query must run first, header fields are read from its
 		// current row before next() moves on, and buildRows needs both sections built.
 		loadHeaderValues (map);
 		fillFromQuery();
-		report.firstSection = new InvoiceLayout (report, rectangle, true);
-		report.secondSection = new InvoiceLayout (report, rectangle, false);
+		report.firstSection = new InvoiceSection (report, rectangle, true);
+		report.secondSection = new InvoiceSection (report, rectangle, false);
 		report.getQuery().next();
 		buildRows();
 		computePages();
@@ -62,7 +62,7 @@ class PurchaseOfferReport extends ReportSection2
 		array.add (map.getString ("NUMERO"));
 		array.add (map.getInteger ("FORMATO"));
 		// The four values go to the procedure as one array parameter, in this order.
-		SQLQuery command = context.prepareQuery ("CALL INF_COMFACPRN (?)");
+		SQLQuery command = context.createQuery ("CALL INF_COMFACPRN (?)");
 		command.set (1, array);
 		command.run();
 		context.setQuery (command);
@@ -82,7 +82,7 @@ class PurchaseOfferReport extends ReportSection2
 	private void buildRows() throws SQLException
 	{
 		SQLQuery command = context.getQuery();
-		Map subtotals = context.newTotals ();
+		Map subtotals = context.buildColumnMap ();
 		Accumulator total = new Accumulator (Amounts.ZERO);
 		addLabeledRow (context.firstSection.rectifdLabel, context.headerFields.getString ("RECTIFD"));
 		addLabeledRow (context.firstSection.rectifmLabel, context.headerFields.getString ("RECTIFM"));
@@ -102,7 +102,7 @@ class PurchaseOfferReport extends ReportSection2
 				}
 			if (record.isNull ("TITULO"))
 			{
-				descriptionLines = context.firstSection.detailLayout.wrapText ("NOMBRE", record.getString ("NOMBRE"));
+				descriptionLines = context.firstSection.detailLayout.splitLines ("NOMBRE", record.getString ("NOMBRE"));
 				// A blank line follows a wrapped multi-line description, except in compact mode or
 				// after the last record.
 				if (!context.firstSection.compactText && (descriptionLines.size() > 1) && command.hasNext2())
@@ -161,13 +161,13 @@ class PurchaseOfferReport extends ReportSection2
 		for (String name: context.lineFieldNames)
 			record.set (name, rs.get (name));
 		String text = record.getString ("NOMBRE");
-		String discount = DiscountCalculator.describe (record, context.firstSection.discountFormat);
+		String discount = DiscountCalculator.formatDiscount (record, context.firstSection.discountFormat.decimalComma);
 		// Possibly insert the line discount after the item name.
 		if (context.firstSection.discountLabel != null)
 		{
 			// A discount too wide for its column moves to its own line under the name, and the
 			// column shows "..." instead.
-			if (discount != null && !context.firstSection.detailLayout.fitsColumn ("DESCUENTO", discount))
+			if (discount != null && !context.firstSection.detailLayout.fits ("DESCUENTO", discount))
 			{
 				text += "\n" + context.firstSection.discountLabel + ":  " + discount;
 				discount = "...";
@@ -197,9 +197,9 @@ class PurchaseOfferReport extends ReportSection2
 
 	private void loadFooter ()
 	{
-		footerLines.addAll (ReportJob.toLines (context.firstSection.detailLayout, context.firstSection.footerText));
+		footerLines.addAll (ReportJob.getFormats (context.firstSection.detailLayout, context.firstSection.footerText));
 		if (context.firstSection.showPaymentNotes)
-			footerLines.addAll (ReportJob.toLines (context.firstSection.detailLayout, context.headerFields.getString ("FPOBSERV")));
+			footerLines.addAll (ReportJob.getFormats (context.firstSection.detailLayout, context.headerFields.getString ("FPOBSERV")));
 		}
 
 	/**
@@ -379,13 +379,13 @@ class PurchaseOfferReport extends ReportSection2
 		TableBuilder builder = context.firstSection.addressLayout.createTable ();
 		String text;
 		if ((text = context.headerFields.getString ("NOMBREF")) != null)
-			builder.put ("TEXTO", (Object) text);
+			builder.setValue ("TEXTO", (Object) text);
 		if ((text = context.headerFields.getString ("NOMBREC")) != null)
-			builder.put ("TEXTO", (Object) text);
+			builder.setValue ("TEXTO", (Object) text);
 		if ((text = context.headerFields.getString ("DOMICILIO")) != null)
-			builder.put ("TEXTO", (Object) text);
+			builder.setValue ("TEXTO", (Object) text);
 		if ((text = context.headerFields.getString ("DOMICILIO2")) != null)
-			builder.put ("TEXTO", (Object) text);
+			builder.setValue ("TEXTO", (Object) text);
 		String postalCode = context.headerFields.getString ("CPOSTAL");
 		String city = context.headerFields.getString ("POBLACION");
 		if (postalCode != null || city != null)
@@ -395,12 +395,12 @@ class PurchaseOfferReport extends ReportSection2
 				sb.append (postalCode + "  ");
 			if (city != null)
 				sb.append (city);
-			builder.put ("TEXTO", (Object) sb.toString ());
+			builder.setValue ("TEXTO", (Object) sb.toString ());
 			}
 		if ((text = context.headerFields.getString ("PROVINCIA")) != null)
-			builder.put ("TEXTO", (Object) text);
+			builder.setValue ("TEXTO", (Object) text);
 		if ((text = context.headerFields.getString ("PAIS")) != null)
-			builder.put ("TEXTO", (Object) text);
+			builder.setValue ("TEXTO", (Object) text);
 		TextCell cell = new TextCell (builder.getBounds());
 		cell.setAlignment (Alignment.RIGHT, VerticalAlignment.BOTTOM);
 		cell.setText ((Object) ("C\u00f3d: " + context.headerFields.getValue ("PROVEEDOR") + " "));
@@ -411,21 +411,21 @@ class PurchaseOfferReport extends ReportSection2
 	private void addInvoiceHeader (ReportPage page)
 	{
 		TableBuilder builder = currentSection().headerLayout.createTable ();
-		builder.put ("FACTURA", (Object) context.headerFields.getValue ("NUMERO"));
-		builder.put ("FECHA", context.headerFields.getDate ("FECHA"));
+		builder.setValue ("FACTURA", (Object) context.headerFields.getValue ("NUMERO"));
+		builder.setValue ("FECHA", context.headerFields.getDate ("FECHA"));
 		// pageNumber restarts at 1 for each copy and totalPages counts one copy, e.g. "2  /  3".
-		builder.put ("PAGINA", (Object) (pageNumber + "  /  " + totalPages));
-		builder.putOptional ("DNICIF", (Object) context.headerFields.getValue ("DNICIF"));
+		builder.setValue ("PAGINA", (Object) (pageNumber + "  /  " + totalPages));
+		builder.setIfPresent ("DNICIF", (Object) context.headerFields.getValue ("DNICIF"));
 		page.add (builder);
 		}
 
 	// End a subtotal row and join the columns that have a value.
 	protected void closeSubtotalRow (TableBuilder builder)
 	{
-		builder.addRow ();
+		builder.newLine ();
 		for (String name: new String[] { "ARTSERIE", "SUREFERENCIA", "CAJAS", "UNICAJA", "UNIDADES", "MEDIDA", "PRECIO", "DESCUENTO", "NETO", "IMPORTE" })
-			if (builder.hasValue (name))
-				builder.joinColumns (name, name);
+			if (builder.hasColumn (name))
+				builder.underline (name, name);
 		}
 
 	private void addDetailPage (ReportPage page, TableBuilder table)
@@ -438,74 +438,74 @@ class PurchaseOfferReport extends ReportSection2
 	private void fillDetailRows (TableBuilder table)
 	{
 		Rectangle rectangle = table.getColumnBounds ("NOMBRE");
-		table.placeColumn ("TITULO", rectangle.x, rectangle.width, Alignment.RIGHT);
-		table.styleColumn ("NEGRITA", FontStyle.BOLD, rectangle.x, rectangle.width);
-		table.alignColumn ("VENCIMIENTO", FontStyle.BOLD, -1, Alignment.RIGHT);
-		table.formatColumn ("XVENCIMIENTO", FontStyle.BOLD, context.firstSection.amountFormat);
-		table.setClip (rectangle);
-		for (; rowIndex < rows.size() && table.getFreeRows() > 0; rowIndex++)
+		table.addColumn ("TITULO", rectangle.x, rectangle.width, Alignment.RIGHT);
+		table.addColumn ("NEGRITA", FontStyle.BOLD, rectangle.x, rectangle.width);
+		table.addColumn ("VENCIMIENTO", FontStyle.BOLD, -1, Alignment.RIGHT);
+		table.addColumn ("XVENCIMIENTO", FontStyle.BOLD, context.firstSection.amountFormat);
+		table.setTextArea (rectangle);
+		for (; rowIndex < rows.size() && table.remainingLines() > 0; rowIndex++)
 		{
 			Object value = rows.get (rowIndex);
 			final DataRow record = (value instanceof DataRow) ? (DataRow) value : null;
 			if (record == null)
 			{
 				// Description line (null is an empty line)
-				table.put ("NOMBRE", (Object) (String) value);
-				table.addRow ();
+				table.setValue ("NOMBRE", (Object) (String) value);
+				table.newLine ();
 				}
 			else if (!record.isNull ("VENCIMIENTO"))
 			{
 				// Due date
-				table.put ("VENCIMIENTO", record.getValue ("VENCIMIENTO"));
-				table.put ("XVENCIMIENTO", record.getValue ("IMPORTE"));
-				table.spanColumns ("XVENCIMIENTO", "XVENCIMIENTO");
+				table.setValue ("VENCIMIENTO", record.getValue ("VENCIMIENTO"));
+				table.setValue ("XVENCIMIENTO", record.getValue ("IMPORTE"));
+				table.underline ("XVENCIMIENTO", "XVENCIMIENTO");
 				}
 			else if (!record.isNull ("TITULO"))
 			{
 				// Subtotal
-				table.put ("TITULO", record.getValue ("TITULO"));
-				table.putOptional ("CAJAS", record.getValue ("CAJAS"));
-				table.putOptional ("UNICAJA", record.getValue ("UNICAJA"));
-				table.putOptional ("UNIDADES", record.getValue ("UNIDADES"));
-				table.put ("IMPORTE", record.getValue ("IMPORTE"));
+				table.setValue ("TITULO", record.getValue ("TITULO"));
+				table.setIfPresent ("CAJAS", record.getValue ("CAJAS"));
+				table.setIfPresent ("UNICAJA", record.getValue ("UNICAJA"));
+				table.setIfPresent ("UNIDADES", record.getValue ("UNIDADES"));
+				table.setValue ("IMPORTE", record.getValue ("IMPORTE"));
 				closeSubtotalRow (table);
 				}
 			else if (!record.isNull ("NEGRITA"))
 			{
 				// Label printed in bold
-				table.put ("NEGRITA", record.getValue ("NEGRITA"));
-				table.addRow ();
+				table.setValue ("NEGRITA", record.getValue ("NEGRITA"));
+				table.newLine ();
 				}
 			else
 			{
 				// Line.
-				table.putOptional ("ARTICULO", record.getValue ("ARTICULO"));
-				table.put ("NOMBRE", record.getValue ("NOMBRE"));
-				table.putOptional ("ARTSERIE", record.getValue ("ARTSERIE"));
-				table.putOptional ("CAJAS", record.getValue ("CAJAS"));
-				table.putOptional ("UNICAJA", record.getValue ("UNICAJA"));
+				table.setIfPresent ("ARTICULO", record.getValue ("ARTICULO"));
+				table.setValue ("NOMBRE", record.getValue ("NOMBRE"));
+				table.setIfPresent ("ARTSERIE", record.getValue ("ARTSERIE"));
+				table.setIfPresent ("CAJAS", record.getValue ("CAJAS"));
+				table.setIfPresent ("UNICAJA", record.getValue ("UNICAJA"));
 				BigDecimal bd;
 				if ((bd = record.getDecimal ("UNIDADES")).signum () != 0)
 				{
-					table.putOptional ("UNIDADES", bd);
-					table.putOptional ("MEDIDA", record.getValue ("MEDIDA"));
+					table.setIfPresent ("UNIDADES", bd);
+					table.setIfPresent ("MEDIDA", record.getValue ("MEDIDA"));
 					if ((bd = record.getDecimal ("PRECIO")) != null && bd.signum () != 0)
 					{
-						table.putOptional ("PRECIO", bd);
-						table.putOptional ("DESCUENTO", record.getValue ("DESCUENTO"));
-						table.putOptional ("NETO", record.getValue ("NETO"));
-						table.putOptional ("IMPORTE", record.getValue ("IMPORTE"));
-						table.putOptional ("IVAPOR", record.getValue ("IVAPOR"));
+						table.setIfPresent ("PRECIO", bd);
+						table.setIfPresent ("DESCUENTO", record.getValue ("DESCUENTO"));
+						table.setIfPresent ("NETO", record.getValue ("NETO"));
+						table.setIfPresent ("IMPORTE", record.getValue ("IMPORTE"));
+						table.setIfPresent ("IVAPOR", record.getValue ("IVAPOR"));
 						}
 					}
-				table.commitRow ();
+				table.newLine ();
 				}
 			}
 		}
 
 	private void advanceTable (TableBuilder table)
 	{
-		footerIndex = ReportJob.fillFooterRows (table, rows, rowIndex, footerLines, footerIndex);
+		footerIndex = ReportJob.printRows (table, rows, rowIndex, footerLines, footerIndex);
 		}
 
 	/**
@@ -533,8 +533,8 @@ class PurchaseOfferReport extends ReportSection2
 		// nonzero.
 		if (amount.signum () != 0)
 		{
-			table.put ("BASE", amount);
-			table.addRow ();
+			table.setValue ("BASE", amount);
+			table.newLine ();
 			}
 		for (int i = 1; i <= 5; i++)
 		{
@@ -543,16 +543,16 @@ class PurchaseOfferReport extends ReportSection2
 			// there can be VAT surcharge.
 			if (amount.signum () != 0)
 			{
-				table.put ("BASE", amount);
-				table.put ("IVAPOR", (Object) context.headerFields.getValue ("IVAPOR" + i));
-				table.put ("IVAIMP", context.headerFields.getDecimal ("IVAIMP" + i));
+				table.setValue ("BASE", amount);
+				table.setValue ("IVAPOR", (Object) context.headerFields.getValue ("IVAPOR" + i));
+				table.setValue ("IVAIMP", context.headerFields.getDecimal ("IVAIMP" + i));
 				amount = context.headerFields.getDecimal ("RECIMP" + i);
 				if (amount.signum () != 0)
 				{
-					table.put ("RECPOR", (Object) context.headerFields.getValue ("RECPOR" + i));
-					table.put ("RECIMP", amount);
+					table.setValue ("RECPOR", (Object) context.headerFields.getValue ("RECPOR" + i));
+					table.setValue ("RECIMP", amount);
 					}
-				table.addRow ();
+				table.newLine ();
 				}
 			}
 		page.add (table);
@@ -590,8 +590,8 @@ class PurchaseOfferReport extends ReportSection2
 	{
 		TableBuilder table = layout.createTable();
 		// The value is written into the last row of the layout's table.
-		table.setRow (table.getRowCount() - 1);
-		table.put (key, context.headerFields.getDecimal (key));
+		table.setHeight (table.getHeight() - 1);
+		table.setValue (key, context.headerFields.getDecimal (key));
 		page.add (table);
 		}
 
@@ -599,7 +599,7 @@ class PurchaseOfferReport extends ReportSection2
 	{
 		FieldList list = spec.createList();
 		canvas.add (list);
-		for (Iterator iterator = list.names(); iterator.hasNext();)
+		for (Iterator iterator = list.fieldNames(); iterator.hasNext();)
 		{
 			String name = (String) iterator.next();
 			Object value = context.headerFields.getValue (name);
@@ -631,7 +631,7 @@ class PurchaseOfferReport extends ReportSection2
 		return total;
 		}
 
-	private InvoiceLayout currentSection ()
+	private InvoiceSection currentSection ()
 	{
 		// The first page of each copy uses the first layout, with the address; every other page
 		// uses the second.
@@ -652,7 +652,7 @@ class PurchaseOfferReport extends ReportSection2
 				if ((page % 2) == 0)
 					return selectPrinterPage (page);
 		advanceCopy (page);
-		InvoiceLayout section = currentSection();
+		InvoiceSection section = currentSection();
 		TableBuilder table = section.detailLayout.createTable();
 		ReportPage p = section.newPage();
 		p.add (table);
