@@ -3,18 +3,14 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.Row;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
@@ -24,13 +20,8 @@ import lib.util.XTime;
 /** The listings of a company year run on their windows' values: the article listing
  * (ArticleListingModule, printed by its document) and the export of the sales commissions
  * (INF_COMISIONES_VENTAS), read back from the PDF and the spreadsheet. */
-class ListingReportsTest
+class ListingReportsTest extends ListingTestBase
 {
-  private static Connection year;
-
-  @TempDir
-  Path dir;
-
   @BeforeAll
   static void companyYear() throws Exception
   {
@@ -72,23 +63,6 @@ class ListingReportsTest
     insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,CODIGO,CLIENTE,TOTAL,ENTREGADO,PENDIENTE,OBSERV) VALUES (?,2,1,'N',3,3,43,120,50,TRUE,'PAGARA EL LUNES')", 20260304);
     insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,CODIGO,CLIENTE,TOTAL,ENTREGADO,PENDIENTE) VALUES (?,2,1,'N',4,4,43,30,30,FALSE)", 20260304);
     insert("INSERT INTO TICKETS (FECHA,ALMACEN,CAJA,TIPO,NUMERO,CODIGO,CLIENTE,TOTAL,PENDIENTE) VALUES (?,2,1,'N',5,5,44,10,TRUE)", 20260305);
-  }
-
-  private static void insert(String sql, int date, Object... more) throws Exception
-  {
-    CompanyCreationTest.insert(year, sql, date, more);
-  }
-
-  @AfterAll
-  static void close() throws Exception
-  {
-    year.close();
-    CompanyCreationTest.main.close();
-  }
-
-  static AppContext2 context()
-  {
-    return CompanyCreationTest.context(year, true);
   }
 
   /** The article listing's pages for the values of its window, read back from the PDF. */

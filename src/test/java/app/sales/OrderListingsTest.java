@@ -2,14 +2,10 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
@@ -17,13 +13,8 @@ import lib.util.XDate;
 /** The order listings of a company year, printed on their windows' values and read back from the
  * PDF: the sales order listing (INF_PEDIDOS), the articles pending to serve and the shipments by
  * date (INF_VENALBENVIOS_FECHA). */
-class OrderListingsTest
+class OrderListingsTest extends ListingTestBase
 {
-  private static Connection year;
-
-  @TempDir
-  Path dir;
-
   @BeforeAll
   static void companyYear() throws Exception
   {
@@ -49,29 +40,6 @@ class OrderListingsTest
     insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',2,?,5,3)", 20260302);
     insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',3,?,5,4)", 20260303);
     insert("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,ATRANSPORTE,BULTOS) VALUES (2026,'A',4,?,6,9)", 20260304);
-  }
-
-  private static void insert(String sql, int date, Object... more) throws Exception
-  {
-    CompanyCreationTest.insert(year, sql, date, more);
-  }
-
-  @AfterAll
-  static void close() throws Exception
-  {
-    year.close();
-    CompanyCreationTest.main.close();
-  }
-
-  static AppContext2 context()
-  {
-    return CompanyCreationTest.context(year, true);
-  }
-
-  /** The first page of the report for the values, read back from its PDF. */
-  private String pdfText(ReportJob report, DataRow params) throws Exception
-  {
-    return CompanyCreationTest.pdfPages(report, params, year, dir.resolve("informe.pdf").toFile()).get(0);
   }
 
   @Test

@@ -3,7 +3,6 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -11,10 +10,8 @@ import java.util.List;
 
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.Row;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
@@ -23,13 +20,8 @@ import lib.util.XTime;
 
 /** The purchase listings by article and by supplier, the job list, the worker hours and the
  * budget deviations, run on their windows' values and read back from the PDF or the sheet. */
-class PurchaseJobListingsTest
+class PurchaseJobListingsTest extends ListingTestBase
 {
-  private static Connection year;
-
-  @TempDir
-  Path dir;
-
   @BeforeAll
   static void companyYear() throws Exception
   {
@@ -79,29 +71,6 @@ class PurchaseJobListingsTest
     // Worker 3 spent 8:00-12:30 and 15:00-17:00 on the 2nd of March.
     insert("INSERT INTO OPERHORAS (OPERARIO,FECHA,HORAINI,HORAFIN) VALUES (3,?,?,?)", 20260302, new XTime(80000000), new XTime(123000000));
     insert("INSERT INTO OPERHORAS (OPERARIO,FECHA,HORAINI,HORAFIN) VALUES (3,?,?,?)", 20260302, new XTime(150000000), new XTime(170000000));
-  }
-
-  private static void insert(String sql, int date, Object... more) throws Exception
-  {
-    CompanyCreationTest.insert(year, sql, date, more);
-  }
-
-  @AfterAll
-  static void close() throws Exception
-  {
-    year.close();
-    CompanyCreationTest.main.close();
-  }
-
-  static AppContext2 context()
-  {
-    return CompanyCreationTest.context(year, true);
-  }
-
-  /** The first page of the report for the values, read back from its PDF. */
-  private String pdfText(ReportJob report, DataRow params) throws Exception
-  {
-    return CompanyCreationTest.pdfPages(report, params, year, dir.resolve("informe.pdf").toFile()).get(0);
   }
 
   /** The rows of the report's sheet for the values. */
