@@ -3,11 +3,12 @@ package app.sales;
 import java.sql.SQLException;
 
 /**
- * FRM_REPRESENTANTES: edits REPRESENTANTES, the sales agents (RepresentativeForm), keyed by CODIGO.
+ * FRM_REPRESENTANTES: stores the CONTACTOS row of a representative (TIPO R) that its card
+ * (RepresentativeForm) sends, keyed by TIPO and CODIGO; the card stores its REPRESENTANTES row itself.
  */
 public class AgentForm extends AbstractLineEditor {
 
         @Override public void defineTable( ) throws SQLException {
-                setTable("REPRESENTANTES","CODIGO");
+                setTable("CONTACTOS","TIPO,CODIGO");
         }
 }

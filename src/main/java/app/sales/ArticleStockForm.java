@@ -26,7 +26,7 @@ public class ArticleStockForm extends BaseFrame
   protected WarehouseStockPanel warehouseBlock;
   SerialStockForm expiryBlock;
   ArticleLanguageForm priceBlock;
-  StockAdjuster stockAdjuster;
+  PhotoPanel stockAdjuster;
   
   /**
    * Loads immediately. Subclasses use the three-argument form with load=false to build and load
@@ -58,7 +58,7 @@ public class ArticleStockForm extends BaseFrame
     priceBlock=new ArticleLanguageForm(this);
     costBlock=new CanonForm(this);
     barcodeBlock=new BarcodePanel(this);
-    stockAdjuster=new StockAdjuster(stockBlock,stockBlock.articleCode);
+    stockAdjuster=new PhotoPanel(stockBlock,stockBlock.articleCode);
     relatedTabs=new LinesController(this,stockBlock);
   }
 
@@ -78,7 +78,7 @@ public class ArticleStockForm extends BaseFrame
     table.addJoin("ARTICULO","CODIGO","ARTICULOS A");
     table.addHiddenColumn("A.UNICAJA");
     table.addColumn("CADUCIDAD","Caducidad","ARTICULO,CADUCIDAD,SERIE");
-    table.addFrom("STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S");
+    table.addJoin("STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S");
     // True only for series whose unit stock is above zero.
     table.addCondition
     ("D",
@@ -196,6 +196,9 @@ public class ArticleStockForm extends BaseFrame
 
   void bindAdjustment(BaseForm linkedForm,DecimalField units,LookupField boxes,DateField adjustment)
   { adjustment.setEnabled(false);
+    // A new stock row starts with no stock, which the adjustment then sets.
+    linkedForm.setDefault(units,Amounts.ZERO);
+    linkedForm.setDefault(boxes,Integer.valueOf(0));
     linkedForm.addValidator
     (adjustment,
      ()->
@@ -235,8 +238,7 @@ public class ArticleStockForm extends BaseFrame
       !lib.util.ObjectUtil.equal(current.getValue("STOCKCAJ"),original.getValue("STOCKCAJ"));
   }
   
-  void updateStock(BaseForm linkedForm,BigDecimal units,int boxes,DateField adjustment)
-  throws SQLException
+  @lombok.SneakyThrows void updateStock(BaseForm linkedForm,BigDecimal units,int boxes,DateField adjustment)
   { final DataRow 
       current=linkedForm.getRow(),
       original=linkedForm.getOriginalRow();
@@ -247,7 +249,7 @@ public class ArticleStockForm extends BaseFrame
     Connection con=getConnection();
     // A SERIE column in the row adds a sixth parameter. The order is article, [series], warehouse,
     // date, units, boxes.
-    final boolean inSerial=current.getField("SERIE")!=0;
+    final boolean inSerial=current.indexOf("SERIE")!=0;
     StringBuilder 
       purchaseQuery=
         new StringBuilder("CALL STOCK_ACTUALIZAR (?,?,?,?,?");

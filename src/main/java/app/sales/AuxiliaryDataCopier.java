@@ -149,9 +149,9 @@ public class AuxiliaryDataCopier extends Procedure {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The counterpart account of the series: customers (430), at the movement level. */
+    /** The counterpart account of the series: sales (700), that of a customer without a sales account, at the movement level. */
     protected String getDefaultCounterpart() {
-	StringBuilder account = new StringBuilder("430");
+	StringBuilder account = new StringBuilder("700");
 	while (account.length() < (movementLevel == null ? 8 : movementLevel)) account.append('0');
 	return account.toString();
     }

@@ -33,11 +33,11 @@ public class BarcodePanel extends FormBase
     //detalle
     setMaster(owner.stockBlock);
 
-    setAutoSearch(false);
+    setAutoLoad(false);
     
     //tabla de códigos
     createTable(7)
-    .addTextColumn
+    .addColumn
     (
       "CBARRAS","Código de barras",
       15,
@@ -59,7 +59,7 @@ public class BarcodePanel extends FormBase
 
     // Registered with the article parameters, like the maximum-stock field, and shown beside the
     // note icon.
-    owner.article.registerFields(new JComponent[]{barcodeField});
+    owner.registerFields(new JComponent[]{barcodeField});
     
     JPanel pane=new JPanel(new BorderLayout());
     pane.add(getTable(),BorderLayout.CENTER);

@@ -361,6 +361,8 @@ public class BaseDialog extends JInternalFrame {
 	    reset();
 	    if (getParent() == null && getContext() != null) getContext().addFrame(this);
 	    pack();
+	    if (centered && getDesktopPane() != null)
+		setLocation(Math.max(0, (getDesktopPane().getWidth() - getWidth()) / 2), Math.max(0, (getDesktopPane().getHeight() - getHeight()) / 2));
 	    setVisible(true);
 	    if (focusField != null) focusField.requestFocusInWindow();
 	    if (saveSize) setSize(preferences().getInt("width", getWidth()), preferences().getInt("height", getHeight()));
@@ -371,7 +373,12 @@ public class BaseDialog extends JInternalFrame {
 	});
     }
 
-    private boolean saveSize, savePosition, opened;
+    private boolean saveSize, savePosition, opened, centered;
+
+    /** Whether the dialog opens in the middle of the desktop. */
+    public void setCentered(boolean centered) {
+	this.centered = centered;
+    }
 
     /** The dialog opens with the size it had when it was last closed. */
     public void setSaveSize(boolean save) {

@@ -77,14 +77,19 @@ public class BaseDialog2 extends JDialog {
 	return toolBar;
     }
 
-    private boolean reusable;
+    private boolean reusable, centered = true;
 
-    /** Shows the dialog centred on its owner (a modal one returns when it is closed). */
+    /** Shows the dialog, centred on its owner unless told otherwise (a modal one returns when it is closed). */
     public void open() {
 	onShow();
 	if (!isDisplayable()) pack();
-	setLocationRelativeTo(getOwner());
+	if (centered) setLocationRelativeTo(getOwner());
 	setVisible(true);
+    }
+
+    /** Whether the dialog opens centred on its owner; otherwise it opens where it was last placed. */
+    public void setCentered(boolean centered) {
+	this.centered = centered;
     }
 
     /** Hook: the dialog is about to be shown; a dialog fills its lists here. */

@@ -70,7 +70,7 @@ public class BaseForm {
 
 	Object[] codeValues() {
 	    Object[] values = new Object[keys.length];
-	    for (int i = 0; i < keys.length; i++) values[i] = target == null ? valueOf(code) : target.getValue(keys[i].trim());
+	    for (int i = 0; i < keys.length; i++) values[i] = target == null ? valueOf(code) : plainValue(target.getValue(keys[i].trim()));
 	    return values;
 	}
 
@@ -95,8 +95,10 @@ public class BaseForm {
 	    List<String> names = targetColumns();
 	    boolean found = false;
 	    Object[] values = new Object[names.size()];
-	    if (!empty && !names.isEmpty() && getConnection() != null) {
+	    // A lookup row of key columns alone only checks that the table has that key.
+	    if (!empty && (!names.isEmpty() || target != null) && getConnection() != null) {
 		StringBuilder sql = new StringBuilder("SELECT ");
+		if (names.isEmpty()) sql.append(keys[0].trim());
 		// A contact (customer, supplier, creditor, bank, representative) has its name in CONTACTOS.
 		boolean contact = (target == null || names.contains("NOMBREF")) && CONTACT_TABLES.contains(table.toUpperCase());
 		for (int i = 0; i < names.size(); i++)
@@ -340,6 +342,23 @@ public class BaseForm {
 	links.add(lookups.get(lookups.size() - 1));
     }
 
+    /** Joins of the grids through another table: {form's column, its key, other table, lookup's table, lookup's keys}. */
+    final List<String[]> reverseJoins = new ArrayList<>();
+
+    /**
+     * The lookup row (a contact's), read from its table by key columns that another table's row holds
+     * too (TIPO and CODIGO), is joined in the grids through that table, whose key the form's column holds.
+     */
+    public void addReverseColumnJoin(String keys, DataRow lookupRow, String table, String column) {
+	for (Lookup l : lookups)
+	    if (l.target == lookupRow) reverseJoins.add(new String[] { column, keys, table, l.table, String.join(",", l.keys) });
+    }
+
+    /** The same, the form's column being the one that the lookup row's key is bound to. */
+    public void addReverseJoin(String keys, DataRow lookupRow, String table) {
+	addReverseColumnJoin(keys, lookupRow, table, columnOf(lookupRow.getField(keys)));
+    }
+
     private final List<Runnable> queryJoins = new ArrayList<>();
 
     /**
@@ -469,6 +488,16 @@ public class BaseForm {
     /** The field bound to the column may not be left empty. */
     public void setRequiredColumn(String column, String caption) {
 	setRequired(row.getField(column), caption);
+    }
+
+    /**
+     * A value stored with the record that no field shows (a password kept apart from its field): in
+     * the record's row or the sub record's that has the column, else in the first sub record's.
+     */
+    protected void setValue(String column, Object value) {
+	DataRow target = row.getField(column) != null || subRecords.isEmpty() ? row : (DataRow) subRecords.get(0)[1];
+	for (Object[] s : subRecords) if (((DataRow) s[1]).getField(column) != null) target = (DataRow) s[1];
+	target.set(column, value);
     }
 
     /** The form that this one is bound to, or null; forms detach it while they save. */
@@ -994,10 +1023,11 @@ public class BaseForm {
 	clearing = true;
 	for (int i = 1; i <= row.size(); i++) {
 	    String name = row.getColumnName(i);
-	    if (!isLinked(name) && !kept.contains(row.getField(i))) row.set(name, null);
 	    // A choice list without the empty option starts on its first option, as the list shows it.
-	    if (row.getField(i) instanceof ComboBox c && c.getItemCount() > 0 && c.getSelectedIndex() < 0 && !c.hasEmptyOption())
-		c.setSelectedIndex(0);
+	    boolean choice = row.getField(i) instanceof ComboBox c && c.getItemCount() > 0 && !c.hasEmptyOption();
+	    if (!isLinked(name) && !kept.contains(row.getField(i)) && !choice) row.set(name, null);
+	    if (choice && (!isLinked(name) && !kept.contains(row.getField(i)) || ((ComboBox) row.getField(i)).getSelectedIndex() < 0))
+		((ComboBox) row.getField(i)).setSelectedIndex(0);
 	}
 	for (Map.Entry<Object, Object> d : defaults.entrySet()) {
 	    Object value = d.getValue() instanceof ValueSource s && !(d.getKey() instanceof ValueSource && s == d.getKey())
@@ -1393,7 +1423,7 @@ public class BaseForm {
 
     /** Hook: refuses (by throwing) to delete the record. */
     public void validateDelete() throws ValidationException, EOFException, FileNotFoundException,
-	    InterruptedIOException, SocketException {
+	    InterruptedIOException, SocketException, SQLException {
     }
 
     /** Hook: asked before deleting; false keeps the record. */

@@ -393,7 +393,12 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    }
 	} else if (program instanceof ImportWindow w) {
 	    if (key instanceof DataRow row) w.load(row);
-	    else w.open();
+	    else if (key instanceof Object[] values) {
+		// The key of a form's record, by position (the columns are named 1, 2...).
+		DataRow row = new DataRow();
+		for (int i = 0; i < values.length; i++) row.set(String.valueOf(i + 1), values[i]);
+		w.load(row);
+	    } else w.open();
 	}
 	else if (program instanceof ReportJob r) r.execute();
 	else showStatus("No existe el programa " + code + ".");

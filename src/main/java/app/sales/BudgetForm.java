@@ -35,6 +35,7 @@ public class BudgetForm extends FormBase {
   LookupField currency = new LookupField(2);
   TextField currencyName = new TextField(16);
   DecimalField exchangeRate = new DecimalField(9, 6);
+  DateField exchangeRateInfo = new DateField();
   private TextField contactName;
   TextField clientName;
   TextField tradeName;
@@ -703,7 +704,7 @@ public class BudgetForm extends FormBase {
 
   @Override
   public void save() throws ValidationException, EOFException, FileNotFoundException,
-          InterruptedIOException, SocketException {
+          InterruptedIOException, SocketException, SQLException {
 
     // El total se ajusta con la diferencia entre el total de mano de obra guardado y el actual.
 
@@ -726,7 +727,7 @@ public class BudgetForm extends FormBase {
 
   @Override
   public void validate() throws EOFException, FileNotFoundException, InterruptedIOException,
-          SocketException {
+          SocketException, ValidationException {
     // The blocked check runs before the base validation, so a blocked customer stops the save
     // early.
     checkNotBlocked();
@@ -755,7 +756,7 @@ public class BudgetForm extends FormBase {
   }
 
   @Override
-  public void afterLoad() {
+  public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     super.afterLoad();
     retentionValues.copyFrom(getRow());
   }

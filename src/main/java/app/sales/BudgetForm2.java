@@ -35,6 +35,12 @@ public  class  BudgetForm2 extends BaseFrame {
   SignatureForm           assignRateForm;
   CopyLinesDialog2        copyDialog;
   FormBase         menuPanel;
+  PurchaseOrderForm       purchaseOrderForm;
+  PurchaseDeliveryForm    purchaseDeliveryForm;
+  SalesOrderForm          salesOrderForm;
+  SalesDeliveryForm       salesDeliveryForm;
+  JobForm                 jobForm;
+  DuplicateBudgetForm     duplicateForm;
 
 
   public BudgetForm2 (AppContext2 appcnt, ManagementParams settings) {
@@ -215,6 +221,45 @@ public  class  BudgetForm2 extends BaseFrame {
 
   protected BudgetLineForm createHeaderPanel() {
     return new BudgetLineForm (this, true);
+  }
+
+
+  /**
+   * The quote's currency shows its name, and its exchange rate is the one of CAMBIOS on the quote's
+   * date, shown with the date it was given on; the company's own currency, code 1, has rate 1.
+   * The amount field is not used.
+   */
+  final void bindCurrency (DecimalField rate, LookupField currency, DecimalField amount) {
+
+    mainPanel.addLookup (currency, mainPanel.currencyName, "MONEDAS", "Moneda");
+    mainPanel.setFieldEnabled (mainPanel.exchangeRateInfo, false);
+    lib.util.Callback update = () -> {
+      Object code = currency.getObject();
+      Object date = mainPanel.getRow().getValue ("FECHA");
+      if (code == null || date == null) return;
+      Object value = Amounts.ONE, since = null;
+      if (! Integer.valueOf (1).equals (code)) {
+        try (PreparedStatement ps = getConnection().prepareStatement ("SELECT CAMBIO,FECHA FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
+          ps.setObject (1, code);
+          ps.setObject (2, date);
+          try (java.sql.ResultSet rs = ps.executeQuery()) {
+            value = rs.next() ? rs.getBigDecimal (1) : null;
+            since = value == null ? null : rs.getObject (2);
+          }
+        }
+        catch (SQLException ex) {
+          throw sneakyThrow (ex);
+        }
+      }
+      rate.setObject (value);
+      mainPanel.exchangeRateInfo.setObject (since);
+    };
+    mainPanel.onChange (currency, update);
+    mainPanel.onChange (mainPanel.getRow().getField ("FECHA"), update);
+    // A quote saved without a rate (its currency came with its customer) takes the one of its date.
+    mainPanel.addValidator (() -> {
+      if (rate.getObject() == null) update.run();
+    });
   }
 
 

@@ -35,12 +35,12 @@ public class CreditorTabbedEditor extends ScreenPanel {
 		linkFields.bind("CODIGO", this.codeField);
 		linkFields.bind("IVA", ivaField);
 		linkFields.bind("FORMAPAGO", paymentFormField);
-		addTypeLink("CODIGO", linkFields, "ACREEDOREST", "Tipo");
-		linkLookup(paymentFormField, this.paymentFormName, "FORMASPAGO", "Forma de pago");
+		addLookup("CODIGO", linkFields, "ACREEDOREST", "Tipo");
+		addLookup(paymentFormField, this.paymentFormName, "FORMASPAGO", "Forma de pago");
 		// Type 1 is the default; CreditorTypeDetail forbids deleting that type or changing its
 		// key.
 		setDefault(this.codeField, Integer.valueOf(1));
-        retainValue(this.codeField);
+        keepValue(this.codeField);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class CreditorTabbedEditor extends ScreenPanel {
 	}
 
     @Override
-	protected JComponent createHeader() {
+	protected JComponent createHeaderPanel() {
 		FormPanel panel = new FormPanel();
 
         panel.setBorder(new PanelBorder());
@@ -82,16 +82,16 @@ public class CreditorTabbedEditor extends ScreenPanel {
     protected void buildLayout() {
         // Sets the focus hand-off from beforeIvaField to ivaField before the tabs are built.
         UiUtil.linkFields(beforeIvaField, ivaField);
-        tabs.addTab("General", createGeneralTab());
+        tabs.addTab("General", createGeneralPanel());
         tabs.addTab("Económico", createEconomicTab(true));
-        tabs.addTab("Otros", createOtherTab());
-        tabs.addTab("Seguim.", owner.grid.createTrackingPanel());
+        tabs.addTab("Otros", createDocumentsPanel());
+        tabs.addTab("Seguim.", owner.followUp.createStandardPanel());
         tabs.addTab("Observ.", notesArea);
 
 		JPanel panel = new JPanel(new BorderLayout());
 
 		// The header sits above the tabs and takes its own height; the tabs fill the rest.
-		panel.add(createHeader(), "North");
+		panel.add(createHeaderPanel(), "North");
 		panel.add(tabs, "Center");
 		getContentPanel().add(panel);
 	}

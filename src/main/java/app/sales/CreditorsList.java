@@ -34,8 +34,8 @@ public class CreditorsList extends CardWindow {
     }
 
     @Override
-    public void openCards() {
+    public void print() {
         // The creditors cards window opens with this same session.
-        getLauncher().launch("FichasAcreedores", session);
+        getContext().openForm("FichasAcreedores", cardKey);
     }
 }

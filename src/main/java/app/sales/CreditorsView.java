@@ -16,10 +16,10 @@ public class CreditorsView extends CardTableView {
     // SOBREESCRITO
 
     @Override
-    public void openQuery() {
+    public void openRelated() {
         // A query opens only with a selected row and not while editing.
-        if (!isEditing() && !isEmpty()) {
-            getOpener().open("AcreedoresConsulta", getSelectedKey());
+        if (!isModified() && !isEmptyRecord()) {
+            getContext().openForm("AcreedoresConsulta", getSelectedKey());
         }
     }
 }

@@ -92,11 +92,6 @@ public class CustomerEditor extends DictionaryForm {
 	return clientRow;
     }
 
-    /** The value of the row's column, stored with the card. */
-    protected void setValue(String column, Object value) {
-	(getRow().getField(column) != null ? getRow() : clientRow).set(column, value);
-    }
-
     /** Goes to the customer of the row's CODIGO. */
     public boolean locate(DataRow row) {
 	return load(typeField.getObject(), row.getValue("CODIGO"));

@@ -11,6 +11,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_CLIENTES", "Clientes");
 	addItem(g, "FRM_CLIENTESCONSULTA", "Consulta de clientes");
 	addItem(g, "FRM_CLIENTEST", "Tipos de clientes");
+	addItem(g, "FRM_REPRESENTANTES", "Representantes");
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");
 	addItem(g, "FRM_VENPEDSER", "Series de pedidos");
@@ -31,6 +32,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	g = addGroup("Compras");
 	addItem(g, "FRM_PROVEEDORES", "Proveedores");
 	addItem(g, "FRM_PROVEEDOREST", "Tipos de proveedores");
+	addItem(g, "FRM_ACREEDORES", "Acreedores");
 	addItem(g, "FRM_ACREEDOREST", "Tipos de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
@@ -49,6 +51,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_TPORTES", "Tipos de portes");
 	addItem(g, "PRO_IMPORTARARTICULOS", "Importación de artículos");
 	addItem(g, "INF_ALMMOVIMIENTOS", "Listado de movimientos");
+	addItem(g, "INF_ALMINVENTARIO", "Inventario de almacén");
 	addItem(g, "INF_ARTLISTADO", "Listado de artículos");
 	addItem(g, "INF_ARTICETIQ", "Etiquetas de artículos");
 	g = addGroup("TPV");

@@ -65,6 +65,10 @@ public class FormBase extends BaseForm {
 	    for (String k : l.keys) local.add(columnOf(l.target.getField(k.trim())));
 	    if (!local.contains(null)) grid.addJoinIfUsed(String.join(",", local), String.join(",", l.keys), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
 	}
+	for (String[] j : reverseJoins) {
+	    grid.addJoinIfUsed(j[0], j[1], j[2]);
+	    grid.addJoinIfUsed(j[2] + "." + j[4].replace(",", "," + j[2] + "."), j[4], j[3]);
+	}
 	grid.setRowListener(row -> {
 	    Object[] key = new Object[getKeyColumns().length];
 	    for (int i = 0; i < key.length; i++) key[i] = row.getValue(getKeyColumns()[i]);
@@ -228,9 +232,14 @@ public class FormBase extends BaseForm {
 	    fields.put(column, field);
 	}
 
-	/** Sets the total of the column, as the lines have summed it. */
+	/**
+	 * Sets the total of the column, as the lines have summed it and stored it: the record read takes
+	 * it too, so it is no change of the user's.
+	 */
 	public void set(String column, Object value) {
-	    fields.get(column).setObject(value);
+	    if (fields.containsKey(column)) fields.get(column).setObject(value);
+	    else getRow().set(column, value);
+	    getOriginalRow().set(column, value);
 	}
     }
 

@@ -35,8 +35,8 @@ public class InvoicePrintForm
   {
     // Prints straight away only when both the format and the copy count are above zero. Otherwise
     // the options dialog opens with this invoice's header.
-    if ((data.getInteger ("FORMATO") > 0) &&
-        (data.getInteger ("NUMCOPIAS") > 0))
+    if ((data.getInt ("FORMATO") > 0) &&
+        (data.getInt ("NUMCOPIAS") > 0))
     {
       super.execute (data);
     }

@@ -9,9 +9,10 @@ import java.awt.Rectangle;
 /**
  * The layout of a purchase invoice print format (the F. columns of its FORCOMFAC row, read from the
  * report's INF_COMFACPRN query), for the first page of each copy (with the supplier's address) or for
- * the rest: the letterhead, the invoice info box and the lines table of every page (header), the carry
- * text under the lines of a page that goes on (footer), and at the foot of the last page the tax table,
- * the withholding boxes and the total (lastFooter and the blocks and areas PurchaseOfferReport fills).
+ * the rest: the letterhead, the invoice info box and the lines table of every page (header), and at the
+ * foot of the last page the tax table, the withholding boxes and the total (the blocks and areas
+ * PurchaseOfferReport fills). The pages of the original (footer) and of the copies (lastFooter) have no
+ * foot of their own: the carry of a page that goes on is the report's subtotal row.
  */
 class InvoiceSection
 {
@@ -118,6 +119,8 @@ class InvoiceSection
         content.add(new TextBlock(foot, FontStyle.FOOTER), 19);
       }
     content.arrange();
+    FontStyle observationsFont= FontParser.parse(row.getString("F.FONTOBSERV"));
+    ReportJob.applyFormat(detailLayout, observationsFont);
     header= new FormCanvas(new Rectangle(pageSize));
     header.add(content.build());
 
@@ -125,16 +128,14 @@ class InvoiceSection
     Rectangle lines= detailLayout.getTableArea();
     int rowHeight= detailLayout.getRowHeight();
     int y= lines.y + lines.height - 6 * rowHeight;
-    int totalWidth= lines.width / 4;
-    int taxWidth= lines.width / 2;
-    Rectangle carry= new Rectangle(lines.x, lines.y + lines.height - rowHeight, lines.width, rowHeight);
+    int totalWidth= lines.width / 6;
+    int taxWidth= lines.width * 2 / 3;
     footer= new FormCanvas(new Rectangle(pageSize));
-    footer.add(new TextBlock(carry, row.getString("F.SUMAYSIGUE"), FontStyle.TOTAL));
 
     PageLayout notes= new PageLayout(lines.x, y, lines.width - taxWidth - totalWidth, 6 * rowHeight, FontStyle.TABLE);
     notes.setTitled(false);
     notes.addColumn("NOMBRE", null, -1);
-    notes.layoutColumns();
+    ReportJob.applyFormat(notes, observationsFont);
     footerTable= notes.createTable();
 
     int taxX= lines.x + lines.width - taxWidth - totalWidth;

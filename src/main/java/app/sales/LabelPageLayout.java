@@ -17,11 +17,11 @@ public abstract class LabelPageLayout extends JobRunner {
 
   int startOffset;
 
-  final LabelReportBase owner;
+  final ReportJob owner;
 
   //*********************************************************************
 
-  protected LabelPageLayout(LabelReportBase printer,
+  protected LabelPageLayout(ReportJob printer,
                                              DataRow params,
                                              Dimension size,
                                              Insets margins,

@@ -92,7 +92,7 @@ public class LabelPrinting extends ReportJob {
     {
         final String csvFile = format.getString("CSVFILE");
         final String csvExec = format.getString("CSVEXEC");
-        runTask(new Runnable() {
+        setParameter(new lib.util.Callback() {
             public void run ()
             {
                 try
@@ -139,8 +139,8 @@ public class LabelPrinting extends ReportJob {
     {
         // A one-element array carries the result out of the Runnable.
         final DataRow[] r = { null };
-        final Connection c = getApplication().getConnection();
-        runTask(new Runnable ()
+        final Connection c = getOwner().getConnection();
+        setParameter(new lib.util.Callback ()
             {
                 public void run ()
                 {

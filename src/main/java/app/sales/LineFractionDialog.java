@@ -63,7 +63,7 @@ class LineFractionDialog extends BaseDialog {
       year = new LookupField(4);
       series = new TextField(2);
       number = new LookupField(6);
-      client = new LookupField(context.generalParams.clientCodeLength());
+      client = new LookupField(context.generalParams.getLevelLimit());
       clientName = new TextField(40);
       description = new TextField(45);
       clientLookup = new ValueHolder();
@@ -107,7 +107,7 @@ class LineFractionDialog extends BaseDialog {
       key.bind("CLIENTE", client);
       // Only ANYO, SERIE and NUMERO form the key. CLIENTE travels in the same row but is not part
       // of the key list.
-      setKey("ANYO,SERIE,NUMERO", key, context.documentType);
+      addLookup("ANYO,SERIE,NUMERO", key, context.documentType);
 
       /* Búsqueda de cliente */
       Dictionaries.bind(
@@ -137,7 +137,7 @@ class LineFractionDialog extends BaseDialog {
          getConnection(), context.sectionTitle,
          "LINEA", 3,
          true);
-      lineTable.setEditable(false);
+      lineTable.setInsertEnabled(false);
 
       /* Condiciones de seleccción */
       lineTable.setVisibleRows(5);
@@ -184,8 +184,8 @@ class LineFractionDialog extends BaseDialog {
          context.params,
          r -> {
             // The same rule applies to units. UNIDADES 12.5 with #FUNIDADES 2.5 shows 10.0.
-            BigDecimal unidades = r.getBigDecimal("UNIDADES");
-            BigDecimal fraccion = r.getBigDecimal("#FUNIDADES");
+            BigDecimal unidades = r.getDecimal("UNIDADES");
+            BigDecimal fraccion = r.getDecimal("#FUNIDADES");
             if (fraccion == null)
                return unidades;
             else
@@ -195,7 +195,7 @@ class LineFractionDialog extends BaseDialog {
       lineTable.build();
 
       /* Mostrar la selección */
-      lineTable.setRowListener(
+      lineTable.onRowSelected(
       () -> {
 
          /* Obtener fila seleccionada */
@@ -253,7 +253,7 @@ class LineFractionDialog extends BaseDialog {
       details.addRow(" Fracción:", fractionUnits);
       details.append(Icons.ACCEPT);
 
-      addEnterComponents(new JComponent[] { fractionUnits});
+      setSubmitFields(new JComponent[] { fractionUnits});
       
       /* Ventana */
       JPanel contentPane = new JPanel(new BorderLayout());
@@ -281,7 +281,7 @@ class LineFractionDialog extends BaseDialog {
       // accept has three modes. While selecting, it fractions the selected lines into a
       // destination document. While editing, it stores the current row's fraction. Otherwise it
       // closes.
-      if (lineTable.isSelecting()) {
+      if (lineTable.isBrowsing()) {
 
          /* Obtener filas seleccionadas */
          ArrayList lines = lineTable.getSelectedRows();
@@ -296,12 +296,12 @@ class LineFractionDialog extends BaseDialog {
             // lineControls is the NewSaleDialog registered in its own constructor. Its reset
             // prefills this document's client and a new document. Lines are fractioned only if the
             // operator accepts it.
-            if (context.lineControls.isAccepted())
+            if (context.lineControls.showAndAccept())
                fractionLines(lines);
 
          }
 
-      } else if (lineTable.isEditing()) {
+      } else if (lineTable.hasEditedRow()) {
 
          /* Datos de la línea actual */
          DataRow line = lineTable.getCurrentRow();
@@ -318,7 +318,7 @@ class LineFractionDialog extends BaseDialog {
 
          /* Si la fracción es nula, eliminar la línea de la selección */
          if (fUnidades.signum() == 0 && fCajas.intValue() == 0)
-            lineTable.setRowSelected(false);
+            lineTable.setEditing(false);
          else {
 
             /* Comprobar consistencia */
@@ -332,12 +332,12 @@ class LineFractionDialog extends BaseDialog {
             // A fraction equal to the line quantity passes the checks above; only a larger one is
             // rejected. The stored values feed the remaining-quantity columns and fractionLines.
             line.set("#FUNIDADES", fUnidades);
-            lineTable.updateRow();
+            lineTable.commitRow();
 
          }
 
          /* Recolocar el formulario */
-         lineTable.finishEdit();
+         lineTable.focusGrid();
 
       } else {
          // Reached when neither selecting nor editing.
@@ -355,7 +355,7 @@ class LineFractionDialog extends BaseDialog {
 
       // With rows selected, closing needs confirmation. While editing, the edit is cancelled and
       // false is returned, so the first close only goes back to the list.
-      if (lineTable.isSelecting())
+      if (lineTable.isBrowsing())
          if (!lineTable.hasSelection())
             return true;
          else
@@ -364,12 +364,12 @@ class LineFractionDialog extends BaseDialog {
                "Hay filas seleccionadas.\n" +
                   "¿Desea cerrar el diálogo?",
                "Sí", "No", Dialogs.QUESTION);
-      else if (!lineTable.isEditing())
+      else if (!lineTable.hasEditedRow())
          return true;
       else {
 
          /* Recolocar la tabla del formulario */
-         lineTable.cancelEdit();
+         lineTable.focusGrid();
          return false;
 
       }
@@ -490,7 +490,7 @@ class LineFractionDialog extends BaseDialog {
       lineTable.reload();
 
       /* Volver a la lista y vaciar los campos de fracción */
-      lineTable.showList();
+      lineTable.focusGrid();
       // After a reload the fields are cleared and disabled, so no row's fraction is shown while
       // none is current.
       fractionBoxes.setObject(null);
@@ -576,8 +576,8 @@ class LineFractionDialog extends BaseDialog {
       /* Recargar la tabla y mostrar los datos */
       lineTable.reload();
       // The list is reloaded so the remaining-quantity columns reflect what the procedure moved.
-      if (lineTable.isEditing())
-         lineTable.showList();
+      if (lineTable.hasEditedRow())
+         lineTable.focusGrid();
       else
          closeDialog();
 
@@ -612,7 +612,7 @@ class LineFractionDialog extends BaseDialog {
          // The percent dialog is created lazily and reset on every use.
          if (percentDialog == null)
             percentDialog = new PercentDialog(context, getContext());
-         percentDialog.reset();
+         percentDialog.open();
       }
 
    }

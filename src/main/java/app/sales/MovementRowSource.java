@@ -33,7 +33,7 @@ public class MovementRowSource extends ReportSection2 {
 		// warehouseName is set only when a warehouse is chosen. It must be set before the next
 		// line, which forces grouping by article whenever a warehouse is chosen.
 		if (! arguments.isNull("ALMACEN"))
-			warehouseName = arguments.getString("ALMACEN") + " : " + report.paramsPanel.warehouseLabel.getTextValue();
+			warehouseName = arguments.getString("ALMACEN") + " : " + report.paramsPanel.warehouseLabel.getString();
 		articleSeries = arguments.getBoolean("ARTSERIES");
 		groupByArticle = arguments.getBoolean("AGRUPAR") || warehouseName != null;
 		valuation = arguments.getString("VALORAR");
@@ -101,7 +101,7 @@ public class MovementRowSource extends ReportSection2 {
 	protected void addSeriesColumn(TableBuilder tb, ArrayList totalColumns) {
 		tb.moveTo(-1);
 		tb.addColumn("ARTSERIE", FontStyle.PLAIN, "Serie", new TextFormat(15));
-		tb.moveTo(tb.getColumnBounds("NOMBRE"));
+		tb.moveTo(tb.getColumnBounds("NOMBRE").x);
 		totalColumns.add("ARTSERIE");
 	}
 

@@ -24,11 +24,11 @@ class NewCustomerForm extends DataDialog {
     super (owner.getContext(), "Presupuestos - Alta de Cliente");
     this.owner = owner;
 
-    DataRow rec = getRecord();
+    DataRow rec = getSessionState();
     rec.bind ("CODIGO", codeField);
     rec.bind ("NOMBRE", nameField);
 
-    addRecordLookup ("CODIGO", rec, "CLIENTEST", "Tipo");
+    showQuestion ("CODIGO", rec, "CLIENTEST", "Tipo");
     setLabel (codeField, "Tipo");
 
     FormPanel mainPanel = new FormPanel();
@@ -46,11 +46,11 @@ class NewCustomerForm extends DataDialog {
     // Super runs first. The customer list is then refreshed before the CLIENTES row, keyed only by
     // the budget's customer code, is saved.
     super.calculate();
-    owner.mainPanel.refreshCustomers();
+    owner.mainPanel.refresh();
 
     DataRow rec = new DataRow ("CODIGO");
     rec.set ("CODIGO", owner.mainPanel.customer.getObject());
-    getDataService().saveRecord ("CLIENTES", rec);
+    getAppContext().openForm ("CLIENTES", rec);
   }
 
 

@@ -34,7 +34,7 @@ class NewSaleDialog extends DataDialog {
    NewSaleDialog(DocumentEditor ctx, AppContext2 c2) {
       super(c2, ctx.dialogTitle);
       context = ctx;
-      client = new LookupField(context.generalParams.clientCodeLength());
+      client = new LookupField(context.generalParams.getLevelLimit());
       clientName = new TextField(40);
       year = new LookupField(4, false);
       series = new TextField(2);
@@ -90,7 +90,7 @@ class NewSaleDialog extends DataDialog {
       DataRow key;
 
       /* Campos del resultado */
-      key = getResultRow();
+      key = getSessionState();
       key.bind("ANYO", year);
       key.bind("SERIE", series);
       key.bind("NUMERO", number);
@@ -118,7 +118,7 @@ class NewSaleDialog extends DataDialog {
       key.bind("SERIE", series);
       key.bind("NUMERO", number);
       key.bind("FECHA", new FieldValue(date));
-      setKey("ANYO,SERIE,NUMERO", key, context.documentType);
+      showDialog("ANYO,SERIE,NUMERO", key, context.documentType);
 
       /* Inicializar dependencias */
 
@@ -129,10 +129,10 @@ class NewSaleDialog extends DataDialog {
       /* Serie obligatoria, por defecto la del documento */
       setRequired(series, "Serie " + context.emptyDocumentName);
       // The series defaults to the source document's series.
-      copyDefaultFrom(series, context.controls.series);
+      setDefaultValue(series, context.controls.series);
 
       /* Número obligatorio si no es un documento nuevo */
-      setValidator(number,
+      addTask(number,
          () -> {
             // The number is mandatory only when the flag is cleared, that is, when fractioning
             // into an existing document.
@@ -140,7 +140,7 @@ class NewSaleDialog extends DataDialog {
                throw new ValidationException(
                   "Número " + context.emptyDocumentName);
          });
-      context.generalParams.bindDateField(
+      context.generalParams.bindYearValidator(
          this,
          year,
          date,

@@ -62,7 +62,7 @@ class PercentDialog extends DataDialog {
       /* Calcular fracciones */
       for (DataRow line: (ArrayList<DataRow>) context.controls.lineTable.getSelectedRows())
          line.set(
-            "#FRACCION",
+            "#FUNIDADES",
             line.getDecimal("UNIDADES")
                .multiply(value)
                .divide(

@@ -22,8 +22,10 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CLIENTES", "OrderLinesForm");
 	add("FRM_CLIENTESCONSULTA", "ContractWindow");
 	add("FRM_CLIENTEST", "CustomerTypeForm");
+	add("FRM_REPRESENTANTES", "RepCommissionDialog");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
+	add("PRO_PRESUPFRACCIONAR", "DocumentEditor");
 	add("FRM_VENPEDSER", "OrderSeriesForm");
 	add("FRM_VENSERIES", "DeliverySeriesForm2");
 	add("FRM_VENALBARANES", "SalesDeliveryNotesWindow");
@@ -46,6 +48,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// Compras
 	add("FRM_PROVEEDORES", "SupplierForm");
 	add("FRM_PROVEEDOREST", "SupplierTypesForm");
+	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
@@ -68,6 +71,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_TPORTES", "CarrierTypeWindow");
 	add("PRO_IMPORTARARTICULOS", "ArticleImportAction");
 	add("INF_ALMMOVIMIENTOS", "MovementListReport");
+	add("INF_ALMINVENTARIO", "WarehouseInventoryReport");
 	add("INF_ARTLISTADO", "ArticleListingModule");
 	add("INF_ARTICETIQ", "ArticleLabelModule");
 	// TPV

@@ -25,7 +25,7 @@ public class RepCommissionDialog
     // Callers that pass false must call initDetailPanel and loadDetails themselves.
     if (addExistingPanels) {
       initDetailPanel();
-      loadDetails();
+      buildDetailPanel();
     }
   }
 
@@ -37,7 +37,7 @@ public class RepCommissionDialog
     // must have reached it before this line.
     representativeForm.setBinding((BaseForm) null);
     followUp = new FollowUpPanel(this,
-                                 representativeForm, table);
+                                 representativeForm, accounting);
   }
 
   protected RepresentativeForm createRepresentativeForm() {

@@ -20,7 +20,7 @@ import lib.util.ValueHolder;
  * shop access. The web shop password is kept apart from the bound fields and written only when it
  * changes.
  */
-public class RepresentativeForm extends ContactForm {
+public class RepresentativeForm extends RepresentativeForm2 {
 
   private final TextField comision = new DecimalField(4, 2, false);
   private final TextField comisionjef = new DecimalField(4, 2, false);
@@ -51,7 +51,7 @@ public class RepresentativeForm extends ContactForm {
     super(app, false);
     this.app = app;
     // Built here rather than at declaration because its width depends on app.params.
-    jefezona = new LookupField(app.params.codeLength());
+    jefezona = new LookupField(app.params.getGeneralIntValue());
     setProcedure("FRM_REPRESENTANTES");
     // "Ninguna" stores null, so no security is saved as a null MAILSECUR rather than a code.
     mailsecurity.addOption("Ninguna", null);
@@ -63,20 +63,20 @@ public class RepresentativeForm extends ContactForm {
     allowWebAccess.addActionListener(evt -> webPassField.setObject(null));
 
     if (buildNow) {
-      init();
+      initData();
     }
   }
 
   @Override
-  protected void init() {
-    super.init();
+  protected void initData() {
+    super.initData();
 
     setRequired(comision, "Comisión");
     setRequired(comisionjef, "Comisión como jefe de zona");
 
     setDefault(comision, Amounts.ZERO);
     setDefault(comisionjef, Amounts.ZERO);
-    setFieldEnabled(tabbedPane, true);
+    setFieldEnabled(tabs, true);
 
     setupValidation();
     setupDefaults();
@@ -98,9 +98,9 @@ public class RepresentativeForm extends ContactForm {
     vc.bind("TIPO", zonaTipo);
     vc.bind("CODIGO", jefezona);
     vc.bind("NOMBREF", jefenombre);
-    addValidatedLookup("TIPO,CODIGO", vc, "CONTACTOS", "Jefe de zona");
+    addLookup("TIPO,CODIGO", vc, "CONTACTOS", "Jefe de zona");
 
-    addReverseLookup("CODIGO", vc, "REPRESENTANTES");
+    addSearch("CODIGO", vc, "REPRESENTANTES");
     // An empty zone head passes. Otherwise the zone head may not be the representative itself, nor
     // a representative who has a zone head of their own.
     addValidator(jefezona, () -> {
@@ -108,7 +108,7 @@ public class RepresentativeForm extends ContactForm {
       if (zona == null) {
         return;
       }
-      if (zona.equals(code.getObject())) {
+      if (zona.equals(codeField.getObject())) {
         throw new SQLException("El jefe de zona no puede ser él mismo.");
       }
       Object nombre = zonaNombre.getObject();
@@ -122,9 +122,9 @@ public class RepresentativeForm extends ContactForm {
     // Loads the stored WEBPASS into storedWebPass only; the real value never reaches the password
     // field.
     DataRow d = new DataRow();
-    d.bind("CODIGO", code);
+    d.bind("CODIGO", codeField);
     d.bind("WEBPASS", storedWebPass);
-    addLookup("CODIGO", d, "REPRESENTANTES");
+    addLink("CODIGO", d, "REPRESENTANTES");
     setDefault(webPassField, "");
     setFieldEnabled(webPassField, false);
 
@@ -152,19 +152,19 @@ public class RepresentativeForm extends ContactForm {
   }
 
   @Override
-  protected void buildTabs() {
-    UiUtil.addComponents(editableFields, comision);
+  protected void layoutComponents() {
+    UiUtil.setNextFocus(emailField, comision);
 
-    tabbedPane.addTab("General", buildGeneralTab());
-    tabbedPane.addTab("Gestión", buildRepresentativeTab());
-    tabbedPane.addTab("Comisión", app.commissionPage.buildPanel());
-    tabbedPane.addTab("Seguim.", app.followUpPage.buildPanel());
-    tabbedPane.addTab("Observ.", notesArea);
-    tabbedPane.addTab("Docs.", buildDocumentsTab());
+    tabs.addTab("General", createGeneralPanel());
+    tabs.addTab("Gestión", buildRepresentativeTab());
+    tabs.addTab("Comisión", app.commission.createStandardPanel());
+    tabs.addTab("Seguim.", app.followUp.createStandardPanel());
+    tabs.addTab("Observ.", notesArea);
+    tabs.addTab("Docs.", createDocumentsPanel());
 
     JPanel topPanel = new JPanel(new BorderLayout());
-    topPanel.add(buildHeader(), BorderLayout.NORTH);
-    topPanel.add(tabbedPane, BorderLayout.CENTER);
+    topPanel.add(createHeaderPanel(), BorderLayout.NORTH);
+    topPanel.add(tabs, BorderLayout.CENTER);
     getContentPanel().add(topPanel);
   }
 
@@ -189,7 +189,7 @@ public class RepresentativeForm extends ContactForm {
 
     // Without the web shop in the licence, the password, access and order series fields are not
     // shown.
-    if (!app.session.getLicense().hasWebShop()) {
+    if (!getContext().hasModule("WEB")) {
       return p1;
     }
 
@@ -236,7 +236,7 @@ public class RepresentativeForm extends ContactForm {
   }
 
   @Override
-  public void refreshWebPass() {
+  public void refreshState() {
     Object webPass = storedWebPass.getObject();
     allowWebAccess.setSelected(webPass != null);
 
@@ -249,7 +249,7 @@ public class RepresentativeForm extends ContactForm {
     // An empty record never prompts, even if the password changed.
     Object v = currentWebPass();
     boolean passChanged = !ObjectUtil.equal(v, lastWebPass);
-    if (isRecordEmpty()) {
+    if (isEmptyRecord()) {
       return true;
     }
     if (!isModified() && !passChanged) {
@@ -269,15 +269,15 @@ public class RepresentativeForm extends ContactForm {
     msg.append("¿Desea guardar estos cambios?");
 
     // Defaults to "Sí".
-    return Dialogs.confirm(getContext(), getDialogTitle(), msg.toString(), "Sí", "No", Dialogs.QUESTION);
+    return Dialogs.confirm(getContext(), getTitle(), msg.toString(), "Sí", "No", Dialogs.QUESTION);
   }
 
   @Override
-  public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     // Null when access is unchecked, which clears the stored password.
     Object v = currentWebPass();
     if (!ObjectUtil.equal(v, lastWebPass)) {
-      setExtraValue("WEBPASS", v);
+      setValue("WEBPASS", v);
     }
 
     super.save();
@@ -294,7 +294,7 @@ public class RepresentativeForm extends ContactForm {
   @Override
   public void showMenu() {
     // No menu while busy or without a loaded record.
-    if (isBusy() || isRecordEmpty()) {
+    if (isModified() || isEmptyRecord()) {
       return;
     }
 
@@ -313,14 +313,14 @@ public class RepresentativeForm extends ContactForm {
     if (cmdTestMail.equals(cmd)) {
       sendMailTest();
     } else if (cmdAssignments.equals(cmd)) {
-      reassignCustomers();
+      openAssignDialog();
     }
   }
 
   private void sendMailTest() {
     // Uses the values currently on screen, saved or not, with the contact's email as sender.
     DataRow p = new DataRow();
-    p.bind("MAILFROM", email);
+    p.bind("MAILFROM", emailField);
     p.bind("MAILBCC", mailbcc);
     p.bind("MAILSMTP", mailsmtp);
     p.bind("MAILPORT", mailport);

@@ -14,18 +14,18 @@ public class SalesScreen extends CreditorsList {
 		// super returns.
 		super(context, params, false);
 		if (callInitComponents) {
-			this.initLayout();
-			this.initData();
+			this.initView();
+			this.showView();
 		}
 	}
 
 	FollowUpPanel followUp;
 
 	@Override
-	protected void initLayout() {
-		super.initLayout();
+	protected void initView() {
+		super.initView();
 		// Created after super.initLayout(), and given the view as it stands then.
-		this.followUp = new FollowUpPanel(this, this.view, this.context);
+		this.followUp = new FollowUpPanel(this, this.view, this.accounting);
 	}
 
 	@Override

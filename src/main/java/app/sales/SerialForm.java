@@ -82,7 +82,7 @@ public class SerialForm extends FormBase {
     // registerSerial replaces the field with the serial returned by ARTSERIES_REGISTRAR.
     setDefault(serial, new SerialWildcardValue(this));
     // The serial type follows the stock block's serial type.
-    bindValue((lib.util.ValueSource)serialType, (Object) parent.stockBlock.serialType);
+    setDefault((lib.util.ValueSource)serialType, (Object) parent.stockBlock.serialType);
     setDefault(cost, Amounts.ZERO);
     setDefault(salePrice, Amounts.ZERO);
     setDefault(salePriceWithVat, Amounts.ZERO);
@@ -108,7 +108,7 @@ public class SerialForm extends FormBase {
     
     // STOCK_ARTSERIE receives A.UNICAJA, which refers to the alias A added by the join above, so
     // that join must come first.
-    table.addFrom("STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S");
+    table.addJoin("STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S");
     table.addColumn("S.STOCKCAJ", "Cajas", 7);
     ArticleCodeField.addUnitsColumn(table, "S.STOCKUNI", " Unidades ", 7, parent.article);
     table.addColumn("TIPO", "T", 2);        		
@@ -163,7 +163,7 @@ public class SerialForm extends FormBase {
    * la serie asignada.
    */
   @Override
-	public void registerSerial() {
+	public void store() {
 		try {
 			// Without a serial type the article has no serial control, and the procedure is not
 			// called.
@@ -197,23 +197,23 @@ public class SerialForm extends FormBase {
    * No se permite la serie '*'.
    */
   @Override
-	public void validateRecord(DataRow r) {
+	public void validate() {
     try {
       // '*' is the placeholder default from SerialWildcardValue and can't be stored as a serial.
-      if ("*".equals(r.getValue("SERIE")))
+      if ("*".equals(getRow().getValue("SERIE")))
         throw new SQLException("No se permite la serie '*'.");
-      super.validateRecord(r);
+      super.validate();
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
   }
 
   @Override
-	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void print() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     // Movement report for this article and serial, with no warehouse filter.
     ReportJob job = getContext().getReport("AlmMovimientos");
     DataRow c = job.getFrame().getParams();
-    job.getFrame().onEdit();
+    job.getFrame().reset();
     c.set("ARTINI", parent.stockBlock.articleCode.getObject());
     c.set("ARTFIN", parent.stockBlock.articleCode.getObject());
     c.set("ARTSERIE", serial.getObject());

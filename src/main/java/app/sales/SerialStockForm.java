@@ -81,11 +81,11 @@ public class SerialStockForm extends FormBase {
 		DataRow relatedCriteria = new DataRow();
 		relatedCriteria.set("ARTICULO", getRow().getField("ARTICULO"));
 		relatedCriteria.bind("SERIE", serial);
-    setReference("ARTICULO,SERIE", relatedCriteria, "ARTSERIES", "Serie");
+    addLookup("ARTICULO,SERIE", relatedCriteria, "ARTSERIES", "Serie");
     addLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
     
     new GridBinder(this, parent.article, unitStock, boxStock, parent.stockBlock.unitsPerBoxField);
-    parent.bindStockFields(this, unitStock, boxStock, adjustDate);
+    parent.bindAdjustment(this, unitStock, boxStock, adjustDate);
   } // buildForm
   
 
@@ -152,10 +152,10 @@ public class SerialStockForm extends FormBase {
   @Override
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     // When stock changed, the warehouse and lot tables are refreshed before the record is saved.
-    boolean stockHasChanged = parent.isStockChanged(this);
+    boolean stockHasChanged = parent.hasStockChanged(this);
     if (stockHasChanged) {
-    	parent.warehouseBlock.getTable().refresh();
-    	parent.lotBlock.getTable().refresh();
+    	parent.warehouseBlock.getTable().reload();
+    	parent.lotBlock.getTable().reload();
     }
 		super.save();
 	}
@@ -166,10 +166,10 @@ public class SerialStockForm extends FormBase {
    * cambiado, lo ajusta a través del formulario padre.
    */
   @Override
-	public void onCalculate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     // The change check is read first, while the fields still hold the entered quantities, because
     // the next lines overwrite them.
-    boolean stockHasChanged = parent.isStockChanged(this);
+    boolean stockHasChanged = parent.hasStockChanged(this);
     BigDecimal unitsEntered = unitStock.getDecimal();
     Integer boxesEntered = boxStock.getInteger();
     // The record is written with the saved STOCKUNI and STOCKCAJ, and the entered quantities reach
@@ -182,10 +182,10 @@ public class SerialStockForm extends FormBase {
     // units are zero.
     if (isNewRecord() || !lib.util.ObjectUtil.equal(entryDate.getObject(), cond.getValue("FECHAENT"))) {
     	getRow().set("CEROUNI", Boolean.valueOf(unitsEntered.signum() == 0));
-    	super.onCalculate();
+    	super.store();
     }
     if (stockHasChanged) {
-      parent.adjustStock(this, unitsEntered, boxesEntered, adjustDate);
+      parent.updateStock(this, unitsEntered, boxesEntered, adjustDate);
     }
     // The entered quantities are put back into the fields after the write and the adjustment.
     unitStock.setObject(unitsEntered);
@@ -209,10 +209,10 @@ public class SerialStockForm extends FormBase {
 
 
   @Override
-	public void recordMovement() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void print() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
   	ReportJob job = getContext().getReport("AlmMovimientos");
   	DataRow c = job.getFrame().getParams();
-    job.getFrame().onEdit();
+    job.getFrame().reset();
   	// ARTINI and ARTFIN both take the current code, so the movement report covers a single
   	// article, serial and warehouse.
   	c.set("ARTINI", parent.stockBlock.articleCode.getObject());

@@ -10,8 +10,8 @@ import lib.util.ValueHolder;
  * The article of the articles window (ARTICULOS, by CODIGO, saved through FRM_ARTICULOS): its
  * name, family, VAT type, prices and costs, units per box, series type and the stock in units and
  * boxes, which only the warehouse lines change. It lays out the window: its fields over the tabs
- * of the blocks that follow it (warehouses, classification, series, languages, canons, bar codes
- * and documents).
+ * of the blocks that follow it (warehouses, classification, series, languages, canons, bar codes,
+ * photo and documents).
  */
 public class StockBlock extends BaseForm {
 
@@ -51,8 +51,6 @@ public class StockBlock extends BaseForm {
 	row.bind("COSTEBRUTO", grossCost);
 	row.bind("COSTEFIJO", fixedCost);
 	row.bind("UNICAJA", unitsPerBoxField);
-	row.bind("STOCKUNI", unitStockField);
-	row.bind("STOCKCAJ", boxStockField);
 	row.bind("SERTIP", serialType);
 	setKeyColumns("CODIGO");
 	addSearchColumn("NOMBRE", "Nombre");
@@ -68,6 +66,25 @@ public class StockBlock extends BaseForm {
 	// The stock is changed by the warehouse lines, with the date of the adjustment.
 	setFieldEnabled(unitStockField, false);
 	setFieldEnabled(boxStockField, false);
+    }
+
+    /** The article's stock is that of its warehouses (ARTICALM) added up. */
+    @Override
+    public void afterLoad() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException,
+	    java.io.InterruptedIOException, java.net.SocketException {
+	super.afterLoad();
+	try (java.sql.PreparedStatement ps = getConnection()
+		.prepareStatement("SELECT SUM(STOCKUNI),SUM(STOCKCAJ) FROM ARTICALM WHERE ARTICULO=?")) {
+	    ps.setObject(1, articleCode.getObject());
+	    try (java.sql.ResultSet rs = ps.executeQuery()) {
+		// An article in no warehouse yet has no stock.
+		boolean found = rs.next() && rs.getObject(1) != null;
+		unitStockField.setObject(found ? rs.getBigDecimal(1) : Amounts.ZERO);
+		boxStockField.setObject(found ? rs.getObject(2) : Integer.valueOf(0));
+	    }
+	} catch (java.sql.SQLException e) {
+	    throw sneaky(e);
+	}
     }
 
     /** Lays out the window once all the blocks that follow the article exist. */
@@ -100,6 +117,7 @@ public class StockBlock extends BaseForm {
 	tabs.addTab("Idiomas", owner.priceBlock.createPanel());
 	tabs.addTab("Cánones", owner.costBlock.createPanel());
 	tabs.addTab("Códigos de barras", owner.barcodeBlock.buildPanel());
+	tabs.addTab("Foto", owner.stockAdjuster);
 	tabs.addTab("Documentos", owner.relatedTabs.createPanel());
 	JPanel panel = new JPanel(new BorderLayout());
 	panel.add(fields, BorderLayout.NORTH);

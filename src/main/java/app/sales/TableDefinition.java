@@ -52,6 +52,26 @@ public class TableDefinition extends CobrosTable {
 	});
     }
 
+    /** The same list; with multiple set, several rows may be picked at once (a transfer line takes several series). */
+    public TableDefinition(AppContext2 context, String title, String table, String keyColumns, int linkedKeys,
+	    boolean multipleSelection, boolean multiple) {
+	this(context, title, table, keyColumns, linkedKeys, multipleSelection || multiple);
+    }
+
+    /** The conditions, by name, that a row read must meet (its function gives TRUE) to be listed. */
+    private final java.util.Map<String, java.util.function.Function<DataRow, Object>> conditions = new java.util.LinkedHashMap<>();
+
+    public void addCondition(String name, java.util.function.Function<DataRow, Object> condition) {
+	conditions.put(name, condition);
+    }
+
+    @Override
+    public boolean onRowLoaded(DataRow row) {
+	for (java.util.function.Function<DataRow, Object> c : conditions.values())
+	    if (!Boolean.TRUE.equals(c.apply(row))) return false;
+	return super.onRowLoaded(row);
+    }
+
     /**
      * A code table: CODIGO and NOMBRE, both columns ordering the list. A negative code length is an
      * alphanumeric code of that length.

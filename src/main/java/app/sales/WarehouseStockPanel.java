@@ -44,7 +44,7 @@ public class WarehouseStockPanel extends FormBase
     boxStockField=new LookupField(7);
     dateField=new DateField();
 
-    setDetailForm(true);
+    setDetailMode(true);
     
     //campos
     DataRow fieldMap=getRow();
@@ -62,7 +62,7 @@ public class WarehouseStockPanel extends FormBase
     //detalle
     setMaster(owner.stockBlock);
     
-    setAutoSearch(false);
+    setAutoLoad(false);
     
     //almacén
     addLookup(warehouseField,nameField,"ALMACENES","Almacén");
@@ -122,7 +122,7 @@ public class WarehouseStockPanel extends FormBase
     detailsPanel.newRow();
     detailsPanel.addRow("Fecha ajuste:",dateField);
     
-    owner.article.registerFields(new JComponent[]{maxStockField});
+    owner.registerFields(new JComponent[]{maxStockField});
     
     //unir paneles
     JPanel dataPanel=new JPanel(new BorderLayout());
@@ -153,14 +153,14 @@ public class WarehouseStockPanel extends FormBase
   }
   
   @Override
-  public void prepareMovement()
+  public void print()
   throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
   {
     // The report is limited to this single article (start code = end code) and this warehouse. The
     // values are put after resetForNew, so the reset does not wipe them.
     ReportJob job=getContext().getReport("AlmMovimientos");
     DataRow row=job.getFrame().getParams();
-    job.getFrame().resetForNew();
+    job.getFrame().reset();
     row.set("ARTINI",owner.stockBlock.articleCode.getObject());
     row.set("ARTFIN",owner.stockBlock.articleCode.getObject());
     row.set("ALMACEN",warehouseField.getObject());
@@ -168,10 +168,10 @@ public class WarehouseStockPanel extends FormBase
   }
 
   @Override
-  public void resetForm()
+  public void afterLoad()
   throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {        
-    super.resetForm();
+    super.afterLoad();
     // The adjustment date returns to its locked, empty state, the same state bindAdjustment starts
     // from.
     dateField.setEnabled(false);
@@ -179,17 +179,17 @@ public class WarehouseStockPanel extends FormBase
   } 
   
   @Override
-  public void resetForNew()
+  public void newRecord()
   throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {        
-    super.resetForNew();
+    super.newRecord();
     dateField.setEnabled(false);
     dateField.setObject(null);
   } 
 
   @Override
-  public void saveStock()
-  throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
+  public void store()
+  throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
   {    
     // This must be read before the fields are reset to the originals below, or no change would
     // ever be seen.
@@ -205,7 +205,7 @@ public class WarehouseStockPanel extends FormBase
     boxStockField.setObject(fieldMap.getValue("STOCKCAJ"));
             
     //guardar el registro con el stock original
-    super.saveStock();
+    super.store();
     
     //el cambio de stock se registra como ajuste de almacén
     if (stockChanged)

@@ -159,7 +159,7 @@ class CompanyCreationTest {
 	    assertEquals(List.of("8,01-01-2026,30-04-2027"), rows(year, "SELECT NIVMOV,FECHA0,FECHA13 FROM PARCONT WHERE CODIGO=1"));
 	    // The cash register refers to the warehouse, series, VAT series, forms and customer seeded beside it.
 	    assertEquals(List.of("1,1,T,V,1,1"), rows(year, "SELECT ALMACEN,NUMERO,IVASTIC,VENSERIE,FORTICKET,CLIENTE FROM CAJASPV"));
-	    assertEquals(List.of("T,43000000", "V,43000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
+	    assertEquals(List.of("T,70000000", "V,70000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
 	    assertEquals(List.of("V"), rows(year, "SELECT VENSERIE FROM PARVENTAS"));
 	    // The menu tree stands in MENUS, as the 8.6.9_01 step leaves it, so profiles can link to it.
 	    assertEquals(new DefaultInstaller().getCodes().size(), rows(year, "SELECT CODIGO FROM MENUS").size());

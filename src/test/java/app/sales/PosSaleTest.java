@@ -34,7 +34,7 @@ class PosSaleTest
       for (int i= 1; i <= 5; i++)
         st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV,CIVAR,CIVAS) VALUES (" + i + ",'TIPO " + i + "',"
           + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",0,'4770000" + i + "','4720000" + i + "')");
-      for (String account : new String[] { "43000000", "43000001", "47700001" }) {
+      for (String account : new String[] { "70000000", "43000001", "47700001" }) {
         StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
         for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
         sql.append(") VALUES ('" + account + "','CUENTA " + account + "',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')');
@@ -83,8 +83,8 @@ class PosSaleTest
       CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,ENTREGADO,IVASERIE,IVANUMERO FROM TICKETS WHERE CODIGO=11"));
     // 24,20 with VAT at 21 %: a base of 20,00 and 4,20 of VAT.
     assertEquals(List.of("20.00,4.20"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAIMP1 FROM IVAREP"));
-    // Posted to the accounting: the customer owes the total, and the VAT goes to its account.
-    assertEquals(List.of("43000001,true,24.20", "47700001,false,4.20"),
-      CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES WHERE CUENTA<>'43000000' ORDER BY LINEA"));
+    // Posted to the accounting: the customer owes the total, the base goes to the series' sales account, the VAT to its own.
+    assertEquals(List.of("43000001,true,24.20", "47700001,false,4.20", "70000000,false,20.00"),
+      CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES ORDER BY CUENTA"));
   }
 }

@@ -1,0 +1,93 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The articles window with stock: a count typed on the warehouse line of an article, or of one of
+ * its series, is saved as a warehouse adjustment (STOCK_ACTUALIZAR) that the stock follows; a series
+ * is registered through ARTSERIES_REGISTRAR, and an article is duplicated through FRM_ARTICULOS.
+ */
+class ArticleStockFormTest {
+
+    private static Connection year;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	year = CompanyCreationTest.year("GESTARTSTOCK");
+	ProcedureRegistry2.registerProcedures();
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE,UNICAJA) VALUES ('A1','Tornillo',0)");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',1,0,0)");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTSERTIP (CODIGO,NOMBRE) VALUES (1,'Lotes')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE,UNICAJA,SERTIP) VALUES ('L1','Pintura',0,1)");
+	year.commit();
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void aCountOnTheWarehouseLineIsSavedAsAnAdjustment() throws Exception {
+	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.load("A1");
+	window.warehouseBlock.load("A1", 1);
+	window.warehouseBlock.unitStockField.setText("12");
+	window.warehouseBlock.unitStockField.setModified(true);
+	window.warehouseBlock.unitStockField.verify(true);
+	window.warehouseBlock.save();
+	assertEquals(List.of("A1,12.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM AJUSLIN WHERE ARTICULO='A1'"));
+	assertEquals(List.of("12.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='A1'"));
+	assertEquals(0, window.stockBlock.unitStockField.getDecimal().compareTo(new java.math.BigDecimal(12)));
+    }
+
+    @Test
+    void aSeriesIsRegisteredAndItsCountInAWarehouseAdjusted() throws Exception {
+	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.load("L1");
+	window.lotBlock.newRecord();
+	window.lotBlock.getRow().set("SERIE", "S7");
+	window.lotBlock.save();
+	assertEquals(List.of("L1,S7,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,SERIE,TIPO FROM ARTSERIES"));
+	window.expiryBlock.newRecord();
+	window.expiryBlock.getRow().set("SERIE", "S7");
+	window.expiryBlock.getRow().set("ALMACEN", 1);
+	DecimalField units = (DecimalField) window.expiryBlock.getRow().getField("STOCKUNI");
+	units.setText("5");
+	units.setModified(true);
+	units.verify(true);
+	window.expiryBlock.save();
+	assertEquals(List.of("L1,S7,5.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,ARTSERIE,UNIDADES FROM AJUSLIN WHERE ARTICULO='L1'"));
+	assertEquals(List.of("S7,5.000"), CompanyCreationTest.rows(year, "SELECT SERIE,STOCKUNI FROM ARTSERALM WHERE ARTICULO='L1'"));
+    }
+
+    @Test
+    void aDuplicatedArticleIsShownInTheWindow() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	AppContext2 granted = CompanyCreationTest.context(year, true);
+	// The dialog writes what it does to the log stream of the main window.
+	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		(proxy, method, args) -> method.getName().equals("getLogStream") ? System.out : method.invoke(granted, args));
+	ArticleStockForm window = new ArticleStockForm(context, new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.load("A1");
+	ArticleDuplicateDialog dialog = new ArticleDuplicateDialog(window);
+	dialog.codeField.setObject("A9");
+	dialog.calculate();
+	assertEquals(List.of("A9,Tornillo"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE FROM ARTICULOS WHERE CODIGO='A9'"));
+	assertEquals("A9", window.stockBlock.articleCode.getObject());
+    }
+}

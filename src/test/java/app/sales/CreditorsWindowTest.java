@@ -1,0 +1,38 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+
+/**
+ * The creditors' window (FRM_ACREEDORES): a creditor is stored as a CONTACTOS row of type A together
+ * with its ACREEDORES row, which takes type 1 and the payment method of that creditor type.
+ */
+class CreditorsWindowTest {
+
+    @Test
+    void aCreditorIsStoredWithTheDefaultsOfItsType() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTACREED");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTACREED_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Contado')");
+	    st.executeUpdate("DELETE FROM ACREEDOREST WHERE CODIGO = 1");
+	    st.executeUpdate("INSERT INTO ACREEDOREST (CODIGO,NOMBRE,IVA,FORMAPAGO) VALUES (1,'General',TRUE,2)");
+	    SalesScreen window = (SalesScreen) new ReleaseMenuCatalog().create("FRM_ACREEDORES", CustomerCardTest.context(year), new AccountingParams(year));
+	    BaseForm card = window.view;
+	    card.newRecord();
+	    card.getRow().set("CODIGO", 5);
+	    card.getRow().set("NOMBREF", "Limpiezas Levante");
+	    card.save();
+	    assertEquals(List.of("A,5,Limpiezas Levante"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'A'"));
+	    assertEquals(List.of("A,5,1,2"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO FROM ACREEDORES"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}

@@ -1,0 +1,196 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.awt.GraphicsEnvironment;
+
+import lib.util.XDate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The quote window (menu FRM_PRESUPUESTOS) on a company year: a quote saved with a line through its
+ * forms, and made into a sales order through the window's menu action (PRESUPUESTOS_MENU). */
+class QuoteWindowTest
+{
+  private static Connection year;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    // As ProcedureRegistry2 registers them.
+    bd4.jdbc.XDriver.addProcedure("FRM_PRESUPUESTOS", BudgetHeader.class);
+    bd4.jdbc.XDriver.addProcedure("FRM_PRESUPLIN", BudgetLine.class);
+    bd4.jdbc.XDriver.addProcedure("PRESUPUESTOS_MENU", QuoteMenu.class);
+    year= CompanyCreationTest.year("GESTPRESWIN");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'C',1,1,0,0,0)");
+      st.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE) VALUES ('R','VENTAS')");
+      st.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,IVASERIE) VALUES ('OB','OBRAS','R')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',9,'MONTAJES SUR SA')");
+      st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,FORMAPAGO) VALUES (9,'P',1,1)");
+      st.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,IVASERIE,NOMBRE) VALUES ('A','R','OBRAS')");
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  private static AppContext2 context()
+  {
+    HiddenItems hidden= new HiddenItems();
+    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
+      case "getConnection" -> year;
+      case "getHiddenItems" -> hidden;
+      case "hasPermission", "hasModule" -> Boolean.TRUE;
+      case "handleError" -> throw (Throwable) args[0];
+      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+    };
+    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+  }
+
+  /** A quote of customer 7 saved through the window's forms with one line of 2 units at 10; its number. */
+  private static Integer savedQuote(BudgetForm2 window) throws Exception
+  {
+    BudgetForm header= window.mainPanel;
+    header.newRecord();
+    header.year.setObject(2026);
+    header.series.setObject("A");
+    header.customer.setObject(7);
+    header.save();
+    BudgetLineForm lines= window.headerPanel;
+    lines.newRecord();
+    lines.descriptionField.setObject("MONTAJE");
+    lines.unitsField.setObject(new BigDecimal("2"));
+    lines.priceField.setObject(new BigDecimal("10"));
+    lines.save();
+    return (Integer) header.number.getObject();
+  }
+
+  @Test
+  void quoteWithOneLineIsSaved() throws Exception
+  {
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    assertEquals(List.of("7,0,1.000000,20.00,MONTAJE,2.000"), CompanyCreationTest.rows(year,
+      "SELECT CLIENTE,SITUACION,CAMBIO,TOTAL,L.NOMBRE,L.UNIDADES FROM PRESUPUESTOS,PRESUPLIN L WHERE ANYO=2026 AND SERIE='A' AND NUMERO="
+        + number + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+    // The line's amount is in the quote's total, shown on the header as stored.
+    assertEquals(0, new BigDecimal("20").compareTo(window.mainPanel.total.getDecimal()));
+    assertFalse(window.mainPanel.isModified());
+  }
+
+  @Test
+  void quoteIsMadeIntoASalesOrder() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    SalesOrderForm dialog= new SalesOrderForm(window);
+    dialog.year.setObject(2026);
+    dialog.series.setObject("P");
+    dialog.date.setObject(new XDate(20260320));
+    dialog.onCalculate();
+    assertEquals(List.of("7,2026,A," + number + ",20.00,MONTAJE,2.000"), CompanyCreationTest.rows(year,
+      "SELECT CLIENTE,PRESANYO,PRESSERIE,PRESNUMERO,TOTPEDIDO,L.NOMBRE,L.UNIDADES FROM VENPEDIDOS,VENPEDLIN L"
+        + " WHERE ANYO=2026 AND SERIE='P' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+  }
+
+  @Test
+  void quoteIsMadeIntoASalesDeliveryNote() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    SalesDeliveryForm dialog= new SalesDeliveryForm(window);
+    dialog.year.setObject(2026);
+    dialog.series.setObject("V");
+    dialog.date.setObject(new XDate(20260321));
+    dialog.onCalculate();
+    assertEquals(List.of("7,2026,A," + number + ",20.00,MONTAJE,2.000,1"), CompanyCreationTest.rows(year,
+      "SELECT CLIENTE,PRESANYO,PRESSERIE,PRESNUMERO,TOTALBARAN,L.NOMBRE,L.UNIDADES,L.ALMACEN FROM VENALBARANES,VENALBLIN L"
+        + " WHERE ANYO=2026 AND SERIE='V' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+  }
+
+  @Test
+  void quoteLinesAreOrderedFromASupplier() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    PurchaseOrderForm dialog= new PurchaseOrderForm(window);
+    dialog.year.setObject(2026);
+    dialog.series.setObject("P");
+    dialog.date.setObject(new XDate(20260322));
+    dialog.supplier.setObject(9);
+    dialog.onCalculate();
+    assertEquals(List.of("9,1,2026,A," + number + ",MONTAJE,2.000"), CompanyCreationTest.rows(year,
+      "SELECT PROVEEDOR,FORMAPAGO,PRESANYO,PRESSERIE,PRESNUMERO,L.NOMBRE,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L"
+        + " WHERE ANYO=2026 AND SERIE='P' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+  }
+
+  @Test
+  void quoteIsMadeIntoAJob() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    JobForm dialog= new JobForm(window);
+    dialog.year.setObject(2026);
+    dialog.series.setObject("OB");
+    dialog.date.setObject(new XDate(20260323));
+    dialog.warehouse.setObject(1);
+    dialog.onCalculate();
+    // A job in study that takes materials is in progress.
+    assertEquals(List.of("7,1,2026,A," + number + ",MONTAJE,2.000,1"), CompanyCreationTest.rows(year,
+      "SELECT CLIENTE,SITUACION,PRESANYO,PRESSERIE,PRESNUMERO,M.NOMBRE,M.UNIDADES,M.ALMACEN FROM TRABAJOS,TRABAMAT M"
+        + " WHERE ANYO=2026 AND DEPARTAMENTO='OB' AND M.ANYO=ANYO AND M.DEPARTAMENTO=DEPARTAMENTO AND M.NUMERO=NUMERO"));
+  }
+
+  @Test
+  void quoteIsDuplicatedInStudy() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    CompanyCreationTest.execute(year, "UPDATE PRESUPUESTOS SET SITUACION='2' WHERE ANYO=2026 AND SERIE='A' AND NUMERO=?", number);
+    DuplicateBudgetForm dialog= new DuplicateBudgetForm(window);
+    dialog.year.setObject(2026);
+    dialog.series.setObject("A");
+    dialog.date.setObject(new XDate(20260324));
+    dialog.onCalculate();
+    assertEquals(List.of("7,0,20.00,MONTAJE,2.000"), CompanyCreationTest.rows(year,
+      "SELECT CLIENTE,SITUACION,TOTAL,L.NOMBRE,L.UNIDADES FROM PRESUPUESTOS,PRESUPLIN L WHERE ANYO=2026 AND SERIE='A' AND NUMERO="
+        + (number + 1) + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+  }
+
+  @Test
+  void quoteLinesComeInASupplierDeliveryNote() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    PurchaseDeliveryForm dialog= new PurchaseDeliveryForm(window);
+    dialog.date.setObject(new XDate(20260325));
+    dialog.supplier.setObject(9);
+    dialog.number.setObject("AL-77");
+    dialog.warehouse.setObject(1);
+    dialog.onCalculate();
+    assertEquals(List.of("1,2026,A," + number + ",MONTAJE,2.000,1"), CompanyCreationTest.rows(year,
+      "SELECT FORMAPAGO,PRESANYO,PRESSERIE,PRESNUMERO,L.NOMBRE,L.UNIDADES,L.ALMACEN FROM COMALBARANES,COMALBLIN L"
+        + " WHERE PROVEEDOR=9 AND NUMERO='AL-77' AND L.PROVEEDOR=PROVEEDOR AND L.FECHA=FECHA AND L.NUMERO=NUMERO"));
+  }
+}

@@ -1,0 +1,60 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+
+/**
+ * The representatives' window (FRM_REPRESENTANTES): the card stores its CONTACTOS row through the
+ * FRM_REPRESENTANTES procedure and its REPRESENTANTES row beside it; the Comisión tab stores the
+ * representative's commission for a client, who must exist.
+ */
+class RepCommissionDialogTest {
+
+    @Test
+    void aRepresentativeIsStoredWithItsCommissionForAClient() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTREPCOMIS");
+	XDriver.addProcedure("FRM_REPRESENTANTES", AgentForm.class);
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTREPCOMIS_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'Bricolaje Norte')");
+	    // The user answers "Sí" when the card asks whether to save its changes.
+	    RepCommissionDialog window = new RepCommissionDialog(CustomerCardTest.context(year), new ManagementParams(year), false) {
+		@Override
+		protected RepresentativeForm createRepresentativeForm() {
+		    return representativeForm = new RepresentativeForm(this, true) {
+			@Override
+			public boolean confirmSave() {
+			    return true;
+			}
+		    };
+		}
+	    };
+	    window.initDetailPanel();
+	    BaseForm card = window.representativeForm;
+	    card.newRecord();
+	    card.getRow().set("CODIGO", 3);
+	    card.getRow().set("NOMBREF", "Ana Ruiz");
+	    card.save();
+	    assertEquals(List.of("R,3,Ana Ruiz"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'R'"));
+	    assertEquals(List.of("R,3,0.00,0.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,COMISION,COMISIONJ FROM REPRESENTANTES"));
+	    BaseForm commission = window.commission;
+	    commission.newRecord();
+	    commission.getRow().set("CLIENTE", 8);
+	    assertEquals("Cliente", assertThrows(ValidationException.class, commission::save).getMessage());
+	    commission.getRow().set("CLIENTE", 7);
+	    commission.getRow().set("COMISION", new java.math.BigDecimal("4.50"));
+	    commission.save();
+	    assertEquals(List.of("3,7,4.50"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,CLIENTE,COMISION FROM REPCOMISIONES"));
+	}
+	CompanyCreationTest.main.close();
+    }
+}
