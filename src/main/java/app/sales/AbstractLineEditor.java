@@ -260,12 +260,14 @@ public class AbstractLineEditor extends Procedure {
     /**
      * INSERT of the current row's values (null values are left to the table's defaults). When the
      * table numbers its key and the row has no last key column, the row takes the next number of
-     * its leading key columns.
+     * its leading key columns; given the number of a stored line, it goes before that line, which
+     * moves up by one with the lines after it.
      */
     public void insertRow() throws SQLException {
         SQLRow row = getRow();
         String last = keyColumns[keyColumns.length - 1];
         if (autoKey && row.isNull(last)) row.set(last, nextNumber(row));
+        else if (autoKey) makeRoom(row);
         checkUniqueKeys(false);
         SQLRowType type = row.getType();
         StringBuilder columns = new StringBuilder();
@@ -394,6 +396,29 @@ public class AbstractLineEditor extends Procedure {
 
     private void resultKey() throws SQLException {
         for (String key : keyColumns) getParentRow().set(key, getRow().get(key));
+    }
+
+    /** Moves the lines from the row's number on up by one, the last first, when that number is taken. */
+    private void makeRoom(SQLRow row) throws SQLException {
+        int n = keyColumns.length - 1;
+        StringBuilder where = new StringBuilder(" WHERE ");
+        for (int i = 0; i < n; i++) where.append(keyColumns[i]).append("=? AND ");
+        java.util.TreeSet<Integer> lines = new java.util.TreeSet<>(java.util.Collections.reverseOrder());
+        try (PreparedStatement ps = prepare("SELECT " + keyColumns[n] + " FROM " + tableName + where + keyColumns[n] + ">=?")) {
+            for (int i = 0; i <= n; i++) ps.setObject(i + 1, row.get(keyColumns[i]));
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) lines.add(rs.getInt(1));
+            }
+        }
+        if (!lines.contains(row.getInt(keyColumns[n]))) return;
+        try (PreparedStatement ps = prepare("UPDATE " + tableName + " SET " + keyColumns[n] + "=?" + where + keyColumns[n] + "=?")) {
+            for (int line : lines) {
+                ps.setInt(1, line + 1);
+                for (int i = 0; i < n; i++) ps.setObject(i + 2, row.get(keyColumns[i]));
+                ps.setInt(n + 2, line);
+                ps.executeUpdate();
+            }
+        }
     }
 
     /** The last key column's highest value among the rows of the same leading keys, plus one. */

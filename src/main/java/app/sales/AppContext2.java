@@ -64,6 +64,11 @@ public interface AppContext2 {
      * Whether the user's permission profile grants an option of the windows: its OPC_ code is not
      * hidden (an option that MENUS does not list is granted).
      */
+    /** The licence of the program (no licence: none of the licensed parts). */
+    default License getLicense() {
+	return new License();
+    }
+
     default boolean hasPermission(String option) {
 	return getHiddenItems().isOptionVisible(option);
     }

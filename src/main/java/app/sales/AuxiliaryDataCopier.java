@@ -82,7 +82,7 @@ public class AuxiliaryDataCopier extends Procedure {
 	    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL,RDIAS,REMNORMA,REMSUFIJO) VALUES ('B',1,0,0,0,'0','000')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
-	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO) VALUES (1,1)");
+	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET) VALUES (1,1,0)");
 	}
     }
 

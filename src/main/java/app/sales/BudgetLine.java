@@ -98,22 +98,25 @@ public class BudgetLine extends AbstractLineEditor implements DocumentLine {
                 return AmountMath.applyDiscount(units, price, discount == null ? Amounts.ZERO : discount);
         }
 
-        /** Adds the amount to the TOTAL of the line's quote, and returns the new total and whether it has canon lines. */
+        /** Adds the amount to the TOTAL of the line's quote (none counts as zero), and returns the new total and whether it has canon lines. */
         private void addToTotal(SQLRow line, BigDecimal amount) throws SQLException {
-                if (totalUpdate == null) totalUpdate = prepare("UPDATE PRESUPUESTOS SET TOTAL=TOTAL+? WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+                if (totalUpdate == null) totalUpdate = prepare("UPDATE PRESUPUESTOS SET TOTAL=? WHERE ANYO=? AND SERIE=? AND NUMERO=?");
                 if (totalQuery == null) totalQuery = prepare("SELECT TOTAL FROM PRESUPUESTOS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
                 if (canonQuery == null) canonQuery = prepare("SELECT LINEA FROM PRESUPLIN WHERE CANON<>NULL AND ANYO=? AND SERIE=? AND NUMERO=?");
-                totalUpdate.setObject(1, amount);
                 String[] key = { "ANYO", "SERIE", "NUMERO" };
                 for (int i = 0; i < 3; i++) {
                         totalUpdate.setObject(i + 2, line.get(key[i]));
                         totalQuery.setObject(i + 1, line.get(key[i]));
                         canonQuery.setObject(i + 1, line.get(key[i]));
                 }
-                totalUpdate.executeUpdate( );
+                BigDecimal total;
                 try (ResultSet rs = totalQuery.executeQuery( )) {
-                        if (rs.next( )) getParentRow( ).set("TOTAL", rs.getBigDecimal(1));
+                        if (!rs.next( )) return;
+                        total = rs.getBigDecimal(1) == null ? amount : rs.getBigDecimal(1).add(amount);
                 }
+                totalUpdate.setObject(1, total);
+                totalUpdate.executeUpdate( );
+                getParentRow( ).set("TOTAL", total);
                 try (ResultSet rs = canonQuery.executeQuery( )) {
                         getParentRow( ).set("CANONES", rs.next( ));
                 }

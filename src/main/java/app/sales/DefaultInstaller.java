@@ -28,6 +28,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_VENALBPRN", "Impresión de albaranes");
 	addItem(g, "INF_VENALBLISTADO", "Listado de albaranes");
 	addItem(g, "INF_VENFACLISTADO", "Listado de facturas");
+	addItem(g, "INF_VENPEDEVENTOS", "Eventos de pedidos");
 	addItem(g, "FRM_PARVENTAS", "Parámetros de ventas");
 	g = addGroup("Compras");
 	addItem(g, "FRM_PROVEEDORES", "Proveedores");

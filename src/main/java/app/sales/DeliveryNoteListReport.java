@@ -71,8 +71,8 @@ public class DeliveryNoteListReport
     ret.set (i++, data.getBoolean ("DESGLOSAR"));
     ret.set (i++, data.getBoolean ("DETALLAR"));
 
-    ret.set (i++, filter.getCodes());
     ret.set (i++, filter.getMode());
+    ret.set (i++, filter.getSelection());
 
     ret.run();
 

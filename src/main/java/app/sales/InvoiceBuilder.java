@@ -1521,7 +1521,7 @@ public class InvoiceBuilder extends Procedure
       vatRegisterValues.add(accountEntries);
       vatRegisterValues.add(paymentEntries);
 
-      vatRegister.insertDetails(vatRegisterValues);
+      vatRegister.setOptions(vatRegisterValues);
       vatRegister.insert();
 
       // The register row holds the invoice number after saveNew. insertVatReplacements,
@@ -2032,7 +2032,7 @@ public class InvoiceBuilder extends Procedure
                "I.NOMBRE " +
                "FROM CLIENTES,CUENTAS C,IMPUTACIONES I " +
                "WHERE CODIGO=? " +
-               "AND CUVENTAS=C.CODIGO AND C.IMPUTACION=I.CODIGO");
+               "AND CUVENTAS*=C.CODIGO AND C.IMPUTACION*=I.CODIGO");
       }
 
       clientAccountStmt.setObject(1, clientCode);

@@ -70,13 +70,14 @@ public class JobRunner implements Runnable
       pageSize.height - margins.top - margins.bottom);
   }
 
-  /** Registra una consulta que se cierra al terminar. */
+  /** Registra la consulta del informe, que se cierra al terminar. */
   public void registerQuery(SQLQuery value)
   {
+    query= value;
     queries.add(value);
   }
 
-  /** La consulta creada por createQuery, o null. */
+  /** La consulta creada por createQuery o registrada por la sección, o null. */
   public SQLQuery getQuery()
   {
     return query;

@@ -117,7 +117,7 @@ class NewSaleDialog extends DataDialog {
       key.bind("ANYO", year);
       key.bind("SERIE", series);
       key.bind("NUMERO", number);
-      key.bind("FECHA", new FieldValue(date));
+      key.bind("FECHA", date);
       showDialog("ANYO,SERIE,NUMERO", key, context.documentType);
 
       /* Inicializar dependencias */

@@ -19,7 +19,7 @@ public class OrderEventPages extends ReportSection2
    private SQLQuery query;
    private TableBuilder layout;
    private ArrayList columns;
-   private FilterSet textLines = new FilterSet();
+   private FilterList textLines = new FilterList();
    /**
     * Full date style in the default locale, used for the date headings.
     */
@@ -75,21 +75,21 @@ public class OrderEventPages extends ReportSection2
    
    private void fillTextLines(DataRow fields)
    {
-      textLines.addRangeFilter("Fecha", fields.getValue("FECHAINI"), fields.getValue("FECHAFIN"));
-      textLines.addFilter("Artículo", fields.getValue("ARTICULO"), fields.getValue("A.NOMBRE"));
+      textLines.addRange("Fecha", fields.getValue("FECHAINI"), fields.getValue("FECHAFIN"));
+      textLines.addCode("Artículo", fields.getValue("ARTICULO"), fields.getValue("A.NOMBRE"));
       final String subjectLabel = owner.purchase ? "Proveedor" : "Cliente";
-      textLines.addFilter(subjectLabel, fields.getValue("SUJETO"), fields.getValue("S.NOMBRE"));
+      textLines.addCode(subjectLabel, fields.getValue("SUJETO"), fields.getValue("S.NOMBRE"));
       if (owner.purchase)
-         textLines.addFilter("Almacen", fields.getValue("ALMACEN"), fields.getValue("AL.NOMBRE"));
+         textLines.addCode("Almacen", fields.getValue("ALMACEN"), fields.getValue("AL.NOMBRE"));
       textLines.addFilter(owner.articleLabel, "artículo");
-      textLines.build();
+      textLines.close();
    }
    
    private void addTextRows(TableBuilder table)
    {
       while (!textLines.isEmpty())
       {
-         table.setValue("TEXTO", (Object) textLines.next());
+         table.setValue("TEXTO", (Object) textLines.nextLine());
          table.newLine();
       }
       

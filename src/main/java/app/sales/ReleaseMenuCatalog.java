@@ -44,6 +44,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENALBPRN", "PendingPrintReport");
 	add("INF_VENALBLISTADO", "DeliveryNoteListing");
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
+	add("INF_VENPEDEVENTOS", "OrderEventReport");
 	add("FRM_PARVENTAS", "SalesSettingsWindow");
 	// Compras
 	add("FRM_PROVEEDORES", "SupplierForm");
@@ -57,6 +58,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_MAILCOMFACTURAS", "EnvioFacturasCompra");
 	add("INF_COMFACPRN", "InvoicePrintForm");
 	add("INF_COMOFERTASFICHAS", "PurchaseOfferFrame");
+	add("INF_PRESUPUESTOSFICHAS", "QuoteCardsJob");
 	add("INF_COMALBLISTADO", "DeliveryNoteListReport");
 	add("INF_COMFACLISTADO", "PurchaseInvoiceList");
 	add("FRM_PARCOMPRAS", "PurchaseSettingsWindow");

@@ -9,6 +9,8 @@ public class RepCommissionDialog
   RepresentativeForm representativeForm;
   CommissionReport commission;
   FollowUpPanel followUp;
+  /** The program's session, whose licence tells which licensed parts it shows. */
+  final AppContext2 session;
 
   public RepCommissionDialog(AppContext2 context,
                              ManagementParams params) {
@@ -22,6 +24,7 @@ public class RepCommissionDialog
     // assigned.
     super(context, params.getGeneralParams(), false);
     this.params = params;
+    this.session = context;
     // Callers that pass false must call initDetailPanel and loadDetails themselves.
     if (addExistingPanels) {
       initDetailPanel();

@@ -10,39 +10,50 @@ import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 
 /**
- * INF_PEDLIN_FSERVICIO (criteria): the sales order lines (VENPEDLIN) with units still to serve,
- * by service date (FSERVICIO). The criteria are (FSERVICIOINI, FSERVICIOFIN, CLIENTE, ARTICULO),
- * each ignored when null.
+ * INF_PEDLIN_FSERVICIO (criteria: kind, FECHAINI, FECHAFIN, ARTICULO, SUJETO, ALMACEN, type mode, type codes),
+ * as OrderEventReport calls it: the order lines of "Ventas" (VENPEDLIN) or "Compras" (COMPEDLIN)
+ * with units still pending, by the date and hour they are to be served (FSERVICIO, HSERVICIO),
+ * with the subject's name, the order (year.series.number) and its reference, the article, the
+ * warehouse of a purchase line and the units pending. The type codes keep the articles of one of
+ * those types (ARTTIPOS) when the mode is true, else leave them out; null criteria are ignored.
  */
 public class ReportOrderLineService extends ReportListing
 {
     private static final SQLRowType rowType = new SQLRowType();
     static
     {
-        rowType.add("FSERVICIO", Types.DATE);
-        rowType.add("ANYO", Types.INTEGER);
-        rowType.add("SERIE", Types.CHAR);
-        rowType.add("NUMERO", Types.INTEGER);
-        rowType.add("LINEA", Types.INTEGER);
-        rowType.add("CLIENTE", Types.INTEGER);
-        rowType.add("NOMBRE", Types.CHAR);
-        rowType.add("ARTICULO", Types.CHAR);
-        rowType.add("DESCRIP", Types.CHAR);
-        rowType.add("PDTUNI", Types.DECIMAL);
+        rowType.add("FECHA", Types.DATE);
+        rowType.add("HORA", Types.TIME);
+        for (String column : new String[] { "SUJETO", "PEDIDO", "REFERENCIA", "ARTICULO", "NOMBRE" })
+            rowType.add(column, Types.CHAR);
+        rowType.add("ALMACEN", Types.INTEGER);
+        rowType.add("UNIDADES", Types.DECIMAL);
     }
+
+    private ExistenceChecker types;
+    private boolean include;
+    private String codes;
 
     @Override
     public void execute(XArray parameters) throws SQLException
     {
         XArray criteria = (XArray) parameters.get(0);
-        StringBuilder sql = new StringBuilder("SELECT FSERVICIO,ANYO,SERIE,NUMERO,LINEA,P.CLIENTE,X.NOMBREF,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO"
-            + " FROM VENPEDLIN,VENPEDIDOS P,CONTACTOS X WHERE ANYO=P.ANYO AND SERIE=P.SERIE AND NUMERO=P.NUMERO"
-            + " AND 'C'=X.TIPO AND P.CLIENTE=X.CODIGO");
-        where(sql, "FSERVICIO>=?", criterion(criteria, 0));
-        where(sql, "FSERVICIO<=?", criterion(criteria, 1));
-        where(sql, "P.CLIENTE=?", criterion(criteria, 2));
+        boolean sales = "Ventas".equals(criterion(criteria, 0));
+        String subject = sales ? "P.CLIENTE" : "P.PROVEEDOR";
+        StringBuilder sql = new StringBuilder("SELECT FSERVICIO,HSERVICIO,X.NOMBREF,ANYO,SERIE,NUMERO,P.REFERENCIA,ARTICULO,NOMBRE,A.NOMBRE,"
+            + (sales ? "" : "ALMACEN,") + "UNIDADES,UNISERVIDO,UNIANULADO FROM " + (sales ? "VENPEDLIN,VENPEDIDOS P" : "COMPEDLIN,COMPEDIDOS P")
+            + ",ARTICULOS A,CONTACTOS X WHERE ANYO=P.ANYO AND SERIE=P.SERIE AND NUMERO=P.NUMERO AND ARTICULO*=A.CODIGO AND '"
+            + (sales ? 'C' : 'P') + "'=X.TIPO AND " + subject + "=X.CODIGO AND SERVIDO=FALSE");
+        where(sql, "FSERVICIO>=?", criterion(criteria, 1));
+        where(sql, "FSERVICIO<=?", criterion(criteria, 2));
         where(sql, "ARTICULO=?", criterion(criteria, 3));
-        open(rowType, sql.append(" ORDER BY FSERVICIO,ANYO,SERIE,NUMERO,LINEA"));
+        where(sql, subject + "=?", criterion(criteria, 4));
+        where(sql, "ALMACEN=?", sales ? null : criterion(criteria, 5));
+        include = Boolean.TRUE.equals(criterion(criteria, 6));
+        codes = (String) criterion(criteria, 7);
+        types = new ExistenceChecker();
+        types.attach(this);
+        open(rowType, sql.append(" ORDER BY FSERVICIO,HSERVICIO,ANYO,SERIE,NUMERO,LINEA"));
     }
 
     @Override
@@ -50,11 +61,24 @@ public class ReportOrderLineService extends ReportListing
     {
         BigDecimal pending = rs.getBigDecimal("UNIDADES");
         for (String column : new String[] { "UNISERVIDO", "UNIANULADO" })
-            if (rs.getBigDecimal(column) != null)
+            if (pending != null && rs.getBigDecimal(column) != null)
                 pending = pending.subtract(rs.getBigDecimal(column));
-        row.set("NOMBRE", rs.getObject("X.NOMBREF"));
-        row.set("DESCRIP", rs.getObject("NOMBRE"));
-        row.set("PDTUNI", pending);
-        return pending.signum() > 0;
+        if (pending == null || pending.signum() <= 0 || !typesPass(types, "ARTTIPOS", "ARTICULO", rs.getObject("ARTICULO"), include, codes))
+            return false;
+        row.set("FECHA", rs.getObject("FSERVICIO"));
+        row.set("HORA", rs.getObject("HSERVICIO"));
+        row.set("SUJETO", rs.getObject("X.NOMBREF"));
+        row.set("PEDIDO", rs.getObject("ANYO") + "." + rs.getObject("SERIE") + "." + rs.getObject("NUMERO"));
+        row.set("REFERENCIA", rs.getObject("P.REFERENCIA"));
+        row.set("NOMBRE", rs.getObject("A.NOMBRE") != null ? rs.getObject("A.NOMBRE") : rs.getObject("NOMBRE"));
+        row.set("UNIDADES", pending);
+        return true;
+    }
+
+    @Override
+    public void close()
+    {
+        super.close();
+        closeQuietly(types);
     }
 }

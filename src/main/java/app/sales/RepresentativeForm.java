@@ -189,7 +189,7 @@ public class RepresentativeForm extends RepresentativeForm2 {
 
     // Without the web shop in the licence, the password, access and order series fields are not
     // shown.
-    if (!getContext().hasModule("WEB")) {
+    if (!app.session.getLicense().hasWebShop()) {
       return p1;
     }
 

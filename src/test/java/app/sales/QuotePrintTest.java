@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -12,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The print of a quote (INFORME_PRESUPUESTOS_FICHAS: QuoteCardsReport with its FORPRESUP format)
+/** The print of a quote (INF_PRESUPUESTOSFICHAS: QuoteCardsJob, QuoteCardsReport with its FORPRESUP format)
  * on a company year, read back from the PDF: the client's address, the quote's number, the lines,
  * the discounted total with its VAT, and the copy. */
 class QuotePrintTest
@@ -70,10 +72,9 @@ class QuotePrintTest
   @Test
   void valuedQuotePrintsTheAddressTheVisibleLinesTheTaxedTotalAndTheCopy() throws Exception
   {
-    ReportJob job= new ReportJob(context(), "Presupuestos - Impresión") {
-      @Override
-      public ReportTemplate createDocument() { return new QuoteCardsReport(); }
-    };
+    // The job of the quote window's Print (QuoteCardsJob) builds its options dialog.
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    ReportJob job= (ReportJob) new ReleaseMenuCatalog().create("INF_PRESUPUESTOSFICHAS", context(), new ManagementParams(year));
     DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
     params.set("ANYO", 2026);
     params.set("SERIE", "A");

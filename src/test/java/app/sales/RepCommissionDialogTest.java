@@ -14,8 +14,8 @@ import bd4.jdbc.XDriver;
 
 /**
  * The representatives' window (FRM_REPRESENTANTES): the card stores its CONTACTOS row through the
- * FRM_REPRESENTANTES procedure and its REPRESENTANTES row beside it; the Comisión tab stores the
- * representative's commission for a client, who must exist.
+ * FRM_REPRESENTANTES procedure and its REPRESENTANTES row beside it, and is not its own zone head; the Comisión tab stores the representative's commission for a
+ * client, who must exist.
  */
 class RepCommissionDialogTest {
 
@@ -46,6 +46,11 @@ class RepCommissionDialogTest {
 	    card.save();
 	    assertEquals(List.of("R,3,Ana Ruiz"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'R'"));
 	    assertEquals(List.of("R,3,0.00,0.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,COMISION,COMISIONJ FROM REPRESENTANTES"));
+	    java.lang.reflect.Field zoneHead = RepresentativeForm.class.getDeclaredField("jefezona");
+	    zoneHead.setAccessible(true);
+	    ((TextField) zoneHead.get(card)).setObject(3);
+	    assertEquals("El jefe de zona no puede ser él mismo.", assertThrows(java.sql.SQLException.class, card::save).getMessage());
+	    ((TextField) zoneHead.get(card)).setObject(null);
 	    BaseForm commission = window.commission;
 	    commission.newRecord();
 	    commission.getRow().set("CLIENTE", 8);
