@@ -804,6 +804,8 @@ public class BaseForm {
 	Runnable run = () -> {
 	    // A check box set while the record is emptied is no change of the user's.
 	    if (clearing) return;
+	    // The action sees what the lookups keyed on the field read for its new value.
+	    for (Lookup l : lookups) if ((l.target == null ? l.code : l.target.getField(l.keys[0].trim())) == field) l.refresh();
 	    BaseFrame frame = getFrame();
 	    if (frame != null) frame.run(action);
 	    else try {

@@ -339,7 +339,9 @@ public class CobrosTable extends JPanel {
 	    for (java.util.Iterator<String[]> it = joinsIfUsed.iterator(); it.hasNext();) {
 		String[] j = it.next();
 		String alias = j[2].trim().substring(j[2].trim().lastIndexOf(' ') + 1) + ".";
-		if (names.stream().anyMatch(n -> n.startsWith(alias)) || joinConditions.stream().anyMatch(c -> c.startsWith(alias))) {
+		// A table that the list joins itself already (EffectsForm's COBROS) is not joined twice.
+		if (joins.contains(", " + j[2].trim())) it.remove();
+		else if (names.stream().anyMatch(n -> n.startsWith(alias)) || joinConditions.stream().anyMatch(c -> c.startsWith(alias))) {
 		    addJoin(j[0], j[1], j[2]);
 		    it.remove();
 		    added = true;

@@ -128,7 +128,7 @@ public final class CursorDefinition {
             String name = item.get(0).toString();
             if (item.size() > 1 && item.get(1) instanceof XArray) {
                 if (i == 0) throw new DuplicateAliasException("La primera tabla de la consulta no puede ser una función: " + name);
-                addFunction(i, name, item.size() > 2 ? item.get(2).toString() : name);
+                addFunction(i, name, item.size() > 2 ? item.get(2).toString() : name, (XArray)item.get(1));
                 continue;
             }
             TableSchema schema = this.session.getSchema(name);
@@ -143,9 +143,19 @@ public final class CursorDefinition {
     /**
      * Una función en la cláusula FROM: un procedimiento cuyas columnas son las de su tipo de retorno.
      */
-    private void addFunction(int i, String name, String alias) throws IOException {
+    private void addFunction(int i, String name, String alias, XArray args) throws IOException {
         bd4.jdbc.Procedure procedure = this.session.getProcedure(name);
         bd4.jdbc.SQLRowType type = procedure.getReturnType();
+        // A function whose first argument names its columns, e.g. QUERY('NUMERO INTEGER,IMPORTE DECIMAL','SELECT ...',...).
+        if (type == null && !args.isEmpty() && ((XArray)args.get(0)).size() == 1 && ((XArray)args.get(0)).get(0) instanceof Token t
+                && t.getType() == 15) {
+            try {
+                procedure.useEntity(String.valueOf(t.getObject()));
+            } catch (java.sql.SQLException e) {
+                throw new DatabaseException(e);
+            }
+            type = procedure.getReturnType();
+        }
         if (type == null) throw new DatabaseException("No se ha definido el tipo de retorno del procedimiento almacenado " + name);
         TableSchema schema = new TableSchema("SYS", name, null);
         for (int c = 1; c <= type.getColumnCount(); c++)

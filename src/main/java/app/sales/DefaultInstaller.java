@@ -44,6 +44,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PARCOMPRAS", "Parámetros de compras");
 	g = addGroup("Almacén");
 	addItem(g, "FRM_ARTICULOS", "Artículos");
+	addItem(g, "FRM_ARTICULOSWEB", "Artículos web");
 	addItem(g, "FRM_TIPOSART", "Tipos de artículos");
 	addItem(g, "FRM_ALMACENES", "Almacenes");
 	addItem(g, "FRM_AJUSTES", "Ajustes de almacén");
@@ -102,6 +103,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_TALONARIO", "Cheques y pagarés");
 	addItem(g, "FRM_PARCYP", "Parámetros de cobros y pagos");
 	g = addGroup("Trabajos");
+	addItem(g, "FRM_TRABAJOS", "Trabajos");
 	addItem(g, "FRM_FABRICACION", "Fabricación");
 	addItem(g, "FRM_ARTICDESGL", "Materias primas");
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");

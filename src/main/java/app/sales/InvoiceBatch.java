@@ -8,7 +8,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /** This server method can create the XML and PDF files for the selected electronic invoices. */
-public class InvoiceBatch extends bd4.jdbc.Procedure {
+public class InvoiceBatch extends ProgressRowsProcedure {
 
   private PreparedStatement invoiceQuery;
   private InvoiceFileStore   invoiceStorer;

@@ -85,7 +85,7 @@ class JobLaborWindow extends FormBase {
         columns.bind("TIPOIVA", taxRate);
         columns.bind("OBSERV", remarks);
         columns.bind("OBSINT", internalRemarks);
-        addIndex("ANYO,DEPARTAMENTO,NUMERO,LINEA");
+        setNumberedKey("ANYO,DEPARTAMENTO,NUMERO,LINEA");
 
         setMaster(parent.job);
     }
@@ -120,15 +120,15 @@ class JobLaborWindow extends FormBase {
         addLookup("CODIGO", other, "CATEGORIAS");
 
         setDefault(workDate, XDate.CURRENT);
-        setDefault(operator, "Operario");
-        setFormat(hours, Amounts.ZERO);
-        setFormat(price, Amounts.ZERO);
-        setFormat(discount, Amounts.ZERO);
+        setPreferenceKey(operator, "Operario");
+        setDefault(hours, Amounts.ZERO);
+        setDefault(price, Amounts.ZERO);
+        setDefault(discount, Amounts.ZERO);
 
         // A change of operator or date may flip the holiday flag, which in turn reprices the line.
         Callback refresh = this::updateHoliday;
-        setListener(operator, refresh);
-        setListener(workDate, refresh);
+        onChange(operator, refresh);
+        onChange(workDate, refresh);
 
         // Toggling holiday by hand reprices the line without querying the calendar.
         holiday.addActionListener(event -> updatePrice());
@@ -206,10 +206,12 @@ class JobLaborWindow extends FormBase {
      */
     private void buildDataPanel() {
         CobrosTable table = createTable(8);
+        // The computed columns read these values of each line.
+        for (String hidden : new String[] { "PRECIO", "DESCUENTO" }) table.addHiddenColumn(hidden);
         table.addColumn("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
         table.addColumn("FECHA", "Fecha", "ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA");
         table.addColumn("OPERARIO", "", parent.database.getLevelLimit());
-        table.addColumn(titleOf(operatorNote), "Operario", 30);
+        table.addColumn(columnOf(operatorNote), "Operario", 30);
         table.addHiddenColumn("OBSERV");
         table.addComputedColumn("", 1,
                 (Function<DataRow, Object>) row -> row.isNull("OBSERV") ? null : "X");
@@ -236,14 +238,14 @@ class JobLaborWindow extends FormBase {
         m.addRow("  Horas:", hours);
         if (!parent.isReadOnly()) {
             m.append(Icons.MARKER);
-            parent.hideFields(hours);
+            parent.registerLastFields(hours);
         }
         m.addRow("  Precio:", price);
         m.addRow("  Descuento:", discount);
         m.append("%");
         if (parent.isReadOnly()) {
             m.append(Icons.MARKER);
-            parent.hideFields(discount);
+            parent.registerLastFields(discount);
         }
         m.addRow("  IVA:", taxRate);
         m.append("%");
@@ -252,8 +254,8 @@ class JobLaborWindow extends FormBase {
         pestañas.addTab("Datos", m);
         pestañas.addTab("Observaciones", remarks);
         pestañas.addTab("Observaciones Internas", internalRemarks);
-        addPanelVisible(pestañas, true);
-        SplitPane splitPane = new SplitPane(true, createSidePanel(), pestañas);
+        configureTabs(pestañas, true);
+        SplitPane splitPane = new SplitPane(true, getTable(), pestañas);
         splitPane.setResizeWeight(1);
         return splitPane;
     }
@@ -279,7 +281,7 @@ class JobLaborWindow extends FormBase {
     }
 
     /**
-     * Unlike the materials form, a null or true hasCustomTax both give the getCurrentYear() value;
+     * Unlike the materials form, a null or true hasCustomTax both give the getTaxType() value;
      * only false clears the rate.
      */
     private void refreshTax() {
@@ -288,7 +290,7 @@ class JobLaborWindow extends FormBase {
         } else {
             Boolean b = parent.hasCustomTax();
             if (b == null || b) {
-                taxRate.setObject(parent.context.getCurrentYear());
+                taxRate.setObject(parent.context.getTaxType());
             } else {
                 taxRate.setObject(null);
             }
@@ -296,10 +298,10 @@ class JobLaborWindow extends FormBase {
     }
 
     @Override
-    protected void loadRecord(ResultSet rs, String orderBy) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+    protected void loadRow(ResultSet rs, String orderBy) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // Each loaded row refreshes the job's labor total and its status, both in statusField and
         // in the extra data.
-        super.loadRecord(rs, orderBy);
+        super.loadRow(rs, orderBy);
         parent.job.laborTotal.setObject(rs.getObject("TOTALMOB"));
         String status = rs.getString("SITUACION");
         parent.job.statusField.setObject((Object) status);

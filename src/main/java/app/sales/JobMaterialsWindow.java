@@ -72,7 +72,7 @@ public class JobMaterialsWindow extends FormBase {
         remarks = new TextArea();
         internalRemarks = new TextArea();
         setProcedure("FRM_TRABAMAT");
-        setAutoSave(true);
+        setAutoRegister(true);
 
         buildFields();
         buildArticleLookups();
@@ -101,10 +101,10 @@ public class JobMaterialsWindow extends FormBase {
         columns.bind("INVISIBLE", invisible);
         columns.bind("OBSERV", remarks);
         columns.bind("OBSINT", internalRemarks);
-        addIndex("ANYO,DEPARTAMENTO,NUMERO,LINEA");
+        setNumberedKey("ANYO,DEPARTAMENTO,NUMERO,LINEA");
 
         setMaster(parent.job);
-        addLookup("CLIENTE", parent.job.customer);
+        setDefault("CLIENTE", parent.job.customer);
     }
 
     /**
@@ -129,7 +129,7 @@ public class JobMaterialsWindow extends FormBase {
         // Only the search dialog also writes PRECIO and DESCUENTO. The plain article lookup below
         // leaves price and discount as they are.
         setSearch(article, new ArticleSearch2(this, other, "C", parent.job.customer,
-                parent.job.columns().getField("CAMBIO"), null,
+                parent.job.getRow().getField("CAMBIO"), null,
                 parent.job.warehouseFilter, parent.job.seriesFilter, parent.job.stockFilter));
 
         other = new DataRow();
@@ -151,15 +151,15 @@ public class JobMaterialsWindow extends FormBase {
         addLookup("CODIGO", other, "ARTSERTIP");
         serial.bind(this, article, numeracion, ventaDisp, warehouse, false, units, boxes, price);
 
-        addLookupSimple(warehouse, "ALMACENES", "Almacén");
+        setSimpleLookup(warehouse, "ALMACENES", "Almacén");
 
-        setFormat(units, Amounts.ZERO, "Unidades");
-        setFormat(price, Amounts.ZERO, "Precio");
-        setFormat(discount, Amounts.ZERO, "Descuento");
+        setDefault(units, Amounts.ZERO, "Unidades");
+        setDefault(price, Amounts.ZERO, "Precio");
+        setDefault(discount, Amounts.ZERO, "Descuento");
 
         // Clearing the form resets change to null, so the next article entered counts as new in
         // refreshArticle.
-        setClearValue((ValueSource) change, null);
+        setDefault((ValueSource) change, null);
 
         setRequired(warehouse);
         setRequired(taxRate);
@@ -172,17 +172,17 @@ public class JobMaterialsWindow extends FormBase {
     }
 
     private void addListeners() {
-        addListenerRefresh(article, this::clearArticleData);
-        addListenerFill(article, this::refreshArticle);
-        article.setAllowBlank(false);
+        onChange(article, this::clearArticleData);
+        onChange(article, this::refreshArticle);
+        article.setRequired(false);
         // On focus gain, the description is marked required when there is no article and optional
         // otherwise. The handler always returns true, so focus is never refused.
         article.setValidator((Function<Boolean, Boolean>) b -> {
             if (b) {
                 if (article.getObject() == null) {
-                    UiUtil.markRequired(description);
+                    description.setRequired(true);
                 } else {
-                    UiUtil.markOptional(description);
+                    description.setRequired(false);
                 }
             }
             return true;
@@ -213,7 +213,8 @@ public class JobMaterialsWindow extends FormBase {
         table.addColumn("ARTICULO", "Artículo", 15, "ANYO,DEPARTAMENTO,NUMERO,ARTICULO,LINEA");
         // The joined article name is preferred, with the line's stored NOMBRE as the fallback when
         // the join gives null.
-        String articleTitle = titleOf(articleName);
+        String articleTitle = columnOf(articleName);
+        for (String hidden : new String[] { articleTitle, "NOMBRE", "INVISIBLE", "CANON", "PRECIO", "DESCUENTO" }) table.addHiddenColumn(hidden);
         table.addComputedColumn("Descripción", 30, (Function<DataRow, Object>) row -> {
             Object articleField = row.getValue(articleTitle);
             return articleField == null ? row.getValue("NOMBRE") : articleField;
@@ -268,13 +269,13 @@ public class JobMaterialsWindow extends FormBase {
         m.append(Icons.MARKER);
         m.addRow("  ", invisible);
 
-        parent.hideFields(date);
+        parent.registerLastFields(date);
         TabbedPane tabPanel = new TabbedPane();
         tabPanel.addTab("Datos", m);
         tabPanel.addTab("Observaciones", remarks);
         tabPanel.addTab("Observaciones Internas", internalRemarks);
-        addPanelVisible(tabPanel, true);
-        SplitPane splitPanel = new SplitPane(true, createSidePanel(), tabPanel);
+        configureTabs(tabPanel, true);
+        SplitPane splitPanel = new SplitPane(true, getTable(), tabPanel);
         splitPanel.setResizeWeight(1);
         return splitPanel;
     }
@@ -334,8 +335,8 @@ public class JobMaterialsWindow extends FormBase {
      * Warehouse starts as the value of the job's yearField, or 1 when that field is null.
      */
     @Override
-    public void initNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        super.initNew();
+    public void refreshDefaults() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+        super.refreshDefaults();
         Object year = parent.job.yearField.getObject();
         if (year == null) {
             year = 1;
@@ -354,15 +355,15 @@ public class JobMaterialsWindow extends FormBase {
     }
 
     @Override
-    public void prepareNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // Tax is set after super.prepareNew, so the base defaults cannot overwrite it.
-        super.prepareNew();
+        super.newRecord();
         updateTaxRate();
     }
 
     /**
      * Precedence for the tax rate: the job's own tax type wins. Otherwise hasCustomTax decides:
-     * null gives the getCurrentYear() value, true gives the article's type, and false clears the
+     * null gives the getTaxType() value, true gives the article's type, and false clears the
      * rate.
      */
     private void updateTaxRate() {
@@ -371,11 +372,11 @@ public class JobMaterialsWindow extends FormBase {
         } else {
             Boolean b = parent.hasCustomTax();
             if (b == null) {
-                taxRate.setObject(parent.context.getCurrentYear());
+                taxRate.setObject(parent.context.getTaxType());
             } else if (b) {
                 boolean genérico = article.getObject() == null || articleName.getObject() == null;
                 // lines without a found article use the default type instead of the article's
-                Integer tipo = genérico ? parent.context.getCurrentYear() : (Integer) articleTax.getObject();
+                Integer tipo = genérico ? parent.context.getTaxType() : (Integer) articleTax.getObject();
                 taxRate.setObject(tipo);
             } else {
                 taxRate.setObject(null);
@@ -388,8 +389,8 @@ public class JobMaterialsWindow extends FormBase {
      * total, the status (copied to both statusField and the extra data) and the fees flag.
      */
     @Override
-    protected void loadRecord(ResultSet rs, String orderBy) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-        super.loadRecord(rs, orderBy);
+    protected void loadRow(ResultSet rs, String orderBy) throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+        super.loadRow(rs, orderBy);
         parent.job.materialsTotal.setObject(rs.getObject("TOTALMAT"));
         String status = rs.getString("SITUACION");
         parent.job.statusField.setObject((Object) status);
@@ -398,7 +399,6 @@ public class JobMaterialsWindow extends FormBase {
         fees = rs.getBoolean("CANONES");
     }
 
-    @Override
     protected boolean hasFees() {
         return fees;
     }
@@ -410,7 +410,7 @@ public class JobMaterialsWindow extends FormBase {
      */
     @Override
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        Object preInvoice = parent.job.columns().getValue("PREFACTURA");
+        Object preInvoice = parent.job.getRow().getValue("PREFACTURA");
         if (preInvoice != null) {
             return;
         }
@@ -420,7 +420,7 @@ public class JobMaterialsWindow extends FormBase {
         String salesText = "Consultar últimas ventas";
 
         if (menu == null) {
-            menu = new PopupMenu(getOwnerWindow(), "Trabajos - Menú");
+            menu = new PopupMenu(getFrame(), "Trabajos - Menú");
             menu.addItem(warehouseText);
             menu.addItem(feeText);
             menu.addItem(salesText);
@@ -447,7 +447,7 @@ public class JobMaterialsWindow extends FormBase {
         }
         parent.materialsDialog.refresh();
         parent.materialsDialog.open();
-        refreshList();
+        refreshFilter();
     }
 
     /**
@@ -466,13 +466,13 @@ public class JobMaterialsWindow extends FormBase {
                 proc.executeUpdate();
             }
         });
-        refreshList();
+        refreshFilter();
     }
 
     private void openLastSales() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         // The report window is created once and reused on later calls.
         if (sales == null) {
-            sales = new SalesReport(getOwnerWindow(), parent.context, false);
+            sales = new SalesReport(getFrame(), parent.context, false);
         }
         sales.open((Integer) parent.job.customer.getObject(),
                 article, price, discount);

@@ -50,9 +50,9 @@ public class OrderForm2 extends OrderFormBase {
 	private RestosAction restosAction;
 	private BudgetAction budgetAction;
 
-	final AppContext2 context2;
+	final OrderContext context2;
 
-	protected OrderForm2(AppContext2 ctx, boolean setup) {
+	protected OrderForm2(OrderContext ctx, boolean setup) {
 		super(ctx);
 		context2 = ctx;
 		
@@ -347,7 +347,7 @@ public class OrderForm2 extends OrderFormBase {
 		// updateShippingEnabled and updateTransport refer to this pane.
 		tabs = new TabbedPane();
 		tabs.addTab("Datos", buildDataPanel());
-		tabs.addTab("Líneas", context2.lineForm.getLinesPanel());
+		tabs.addTab("Líneas", context2.linesForm.createTabs());
 		tabs.addTab("Dirección envío", buildShippingPanel());
 		tabs.addTab("Dirección transporte", buildTransportPanel());
 		tabs.addTab("Observaciones", notes);

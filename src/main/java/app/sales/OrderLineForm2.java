@@ -103,7 +103,7 @@ public abstract class OrderLineForm2 extends FormBase {
 
     answers = new XArray(2);
 
-    setTable("FRM_PEDIDOS_LIN");
+    setProcedure("FRM_PEDIDOS_LIN");
     setInsertEnabled(true);
     setDeleteEnabled(true);
 
@@ -179,14 +179,14 @@ public abstract class OrderLineForm2 extends FormBase {
       articleRow.bind("NETO", supplierNet);
     }
 
-    DataRow headerRow = context.header.currentRow();
+    DataRow headerRow = context.header.getRow();
     // A header without TARIFA, DESCUENTO or TARIFACLI passes null for that value. The supplier
     // value is always null here.
     ValueSource supplierField = null
       , tariffField = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA")
       , discountField = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO")
       , customerTariffField = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
-    this.addLookup(article, new ArticleSearch2(this,
+    this.setSearch(article, new ArticleSearch2(this,
       articleRow,
       context.articleLookup,
       context.header.supplierField,
@@ -248,27 +248,27 @@ public abstract class OrderLineForm2 extends FormBase {
 
     // 4. Añadir el resto de campos.
     if (warehouse != null) {
-      addLookup(warehouse, "ALMACENES", "Almacén");
+      setSimpleLookup(warehouse, "ALMACENES", "Almacén");
       setRequired(warehouse);
     }
     // Boxes default to 0 until an article with units per box enables them.
-    this.addField(boxes, Integer.valueOf(0), "Cajas");
-    this.addField(units, Amounts.ZERO, "Unidades");
+    this.setDefault(boxes, Integer.valueOf(0), "Cajas");
+    this.setDefault(units, Amounts.ZERO, "Unidades");
 
-    this.addField(price, Amounts.ZERO, "Precio");
+    this.setDefault(price, Amounts.ZERO, "Precio");
 
-    this.addField(discount1, Amounts.ZERO);
-    this.addField(discount2, Amounts.ZERO);
-    this.addField(discount3, Amounts.ZERO);
+    this.setDefault(discount1, Amounts.ZERO);
+    this.setDefault(discount2, Amounts.ZERO);
+    this.setDefault(discount3, Amounts.ZERO);
 
-    this.addReadOnlyField(netTotal, Amounts.ZERO);
+    this.setDefault(netTotal, Amounts.ZERO);
     // Net is derived from price, discounts and scale, and is never typed.
     netTotal.setEnabled(false);
 
     // Unidades servidas/anuladas, etc:
-    this.addReadOnlyField(servedUnits, Amounts.ZERO);
+    this.setDefault(servedUnits, Amounts.ZERO);
     this.setFieldEnabled(servedUnits, false);
-    this.addField(cancelledUnits, Amounts.ZERO);
+    this.setDefault(cancelledUnits, Amounts.ZERO);
 
     // Units per box that are null or zero give no multiple, so boxes are not used. A negative
     // value is used as positive, for example -12 becomes 12.
@@ -278,7 +278,7 @@ public abstract class OrderLineForm2 extends FormBase {
       return mult.abs();
     };
     new GridBinder(this, context.fiscalYear, this.units, this.boxes, multiplo);
-    this.addReadOnlyField(lastArticle, null);
+    this.setDefault(lastArticle, null);
 
     // Sin permiso de edición desactivamos algunos campos.
     if (!context.canEdit()) {
@@ -293,7 +293,7 @@ public abstract class OrderLineForm2 extends FormBase {
   
   /** Añade las validaciones y los manejadores de cambios. */
   protected void addValidators() {
-    this.addClearHandler(article, this::onArticleCleared);
+    this.onChange(article, this::onArticleCleared);
     this.onChange(article, this::onArticleChanged);
 
     article.setEditable(false);
@@ -330,7 +330,7 @@ public abstract class OrderLineForm2 extends FormBase {
       catch (Throwable x) { throw sneakyThrow(x); }
     });
     Callback recalculer = this::updateNetTotal;
-    this.addRecalc(recalculer);
+    this.addRowListener(recalculer);
     this.onChange(price, recalculer);
     this.onChange(discount1, recalculer);
     this.onChange(discount2, recalculer);
@@ -353,7 +353,7 @@ public abstract class OrderLineForm2 extends FormBase {
     grid.addHiddenColumn("INVISIBLE");
     grid.addComputedColumn("T", 1, (DataRow row) -> {
       // Hidden lines show "i". Others show the raw CANON value.
-      return row.getBoolean("INVISIBLE") ? "i" : row.raw("CANON");
+      return row.getBoolean("INVISIBLE") ? "i" : row.getValue("CANON");
     });
     
     ArticleCodeField.addUnitsColumn(grid, "UNIDADES", " Unidades ", 6, context.fiscalYear);
@@ -401,7 +401,7 @@ public abstract class OrderLineForm2 extends FormBase {
     addExtraTabs(tabs);
     tabs.addTab("Observaciones", observations);
     tabs.addTab("Obs. internas", internalNotes);
-    addDefaultTabs(tabs, true);
+    configureTabs(tabs, true);
     SplitPane split = new SplitPane(true,
       getTable(), 
       tabs
@@ -593,7 +593,7 @@ public abstract class OrderLineForm2 extends FormBase {
     // loaded row. The local "units" and "price" shadow the fields of the same names.
     if (units != null && units.signum() != 0 && (!ObjectUtil.equal(price, row.getDecimal("PRECIO")) || !ObjectUtil.equal(disc, row.getDecimal("DESCUENTO")))) {
       final String yes = "Sí", no = "No", cancel = "Cancelar";
-      String result = Dialogs.choose(owner(), context.getTitle(), 
+      String result = Dialogs.choose(getFrame(), context.getTitle(), 
         "Ha modificado el precio de una línea servida.\n¿Desea actualizar el precio en los albaranes no facturados?",
         new String[] { yes, no, cancel },
         Dialogs.QUESTION);
@@ -623,7 +623,7 @@ public abstract class OrderLineForm2 extends FormBase {
       s = null;
 
     answers.set(0, s);
-    fillAnswers(answers);
+    setDetailData(answers);
     super.save();
     if (s != null)
       supplierReference.setObject(s);
@@ -635,7 +635,6 @@ public abstract class OrderLineForm2 extends FormBase {
   }
 
   /** Indica el valor de CANONES leído al cargar la última fila. */
-  @Override
   protected boolean hasCanones() {
     return canones;
   }
@@ -647,14 +646,14 @@ public abstract class OrderLineForm2 extends FormBase {
     // The flag is written to both the current and original header rows, so they stay equal for
     // that column.
     boolean served = rs.getBoolean("PEDSERVIDO");
-    context.header.currentRow().put("SERVIDO", served);
-    context.header.originalRow().put("SERVIDO", served);
+    context.header.getRow().set("SERVIDO", served);
+    context.header.getOriginalRow().set("SERVIDO", served);
     // Header totals and available risk are taken from the line row just loaded.
-    context.header.totalOrdered.setValue(rs.getBigDecimal("TOTPEDIDO"));
-    context.header.totalPending.setValue(rs.getBigDecimal("TOTPENDIENTE"));
-    context.header.totalServed.setValue(rs.getBigDecimal("TOTSERVIDO"));
-    context.header.totalCancelled.setValue(rs.getBigDecimal("TOTANULADO"));
-    context.header.riskAvailable.setValue(rs.getBigDecimal("RIESGODISP"));
+    context.header.totalOrdered.setObject(rs.getBigDecimal("TOTPEDIDO"));
+    context.header.totalPending.setObject(rs.getBigDecimal("TOTPENDIENTE"));
+    context.header.totalServed.setObject(rs.getBigDecimal("TOTSERVIDO"));
+    context.header.totalCancelled.setObject(rs.getBigDecimal("TOTANULADO"));
+    context.header.riskAvailable.setObject(rs.getBigDecimal("RIESGODISP"));
 
     // Kept for hasCanones until the next row loads.
     this.canones = rs.getBoolean("CANONES");
@@ -700,9 +699,9 @@ public abstract class OrderLineForm2 extends FormBase {
     // applies.
     Object vat = context.header.includeVat.getObject();
     if (vat == null)
-      vat = context.fiscalYear.defaultScale();
+      vat = context.fiscalYear.getTaxType();
     else if ((boolean)vat) { // IVA incluido
-      vat = (article.getObject() == null || articleName.getObject() == null) ? context.fiscalYear.defaultScale() : vatTypeField.getObject();
+      vat = (article.getObject() == null || articleName.getObject() == null) ? context.fiscalYear.getTaxType() : vatTypeField.getObject();
     } else {
       vat = null;
     }
@@ -716,7 +715,7 @@ public abstract class OrderLineForm2 extends FormBase {
     // price-list value.
     BigDecimal price = (BigDecimal) context.header.tierPrices[tariff - 1].getObject();
     if (price == null)
-      price = context.priceLists.tiers().tier(tariff).value();
+      price = context.settings.getIvaParams().getIvaType(tariff).getRate();
     return price;
   }
 
@@ -728,7 +727,7 @@ public abstract class OrderLineForm2 extends FormBase {
     ((OrderContext)context).lineForm.refresh();
     if (((OrderContext)context).lineForm.isReady()) {
       runTask(this::cloneLine);
-      getTable().selectRow(getRow());
+      getTable().select(getRow());
     }
   }
 
@@ -759,9 +758,9 @@ public abstract class OrderLineForm2 extends FormBase {
     // Without an article scale, the fiscal year scale for the order direction is used.
     if (scale == null) {
       if (context.direction.equals("COMPRAS"))
-        scale = context.fiscalYear.purchaseScale();
+        scale = context.fiscalYear.getQuantityScaleC();
       else if (context.direction.equals("VENTAS"))
-        scale = context.fiscalYear.salesScale();
+        scale = context.fiscalYear.getQuantityScaleV();
       else
         throw new AssertionError();
     }
@@ -774,7 +773,7 @@ public abstract class OrderLineForm2 extends FormBase {
     // first.
     if (sizeColorHelper == null) {
       final boolean compedido = "COMPEDLIN".equals(lineType());
-      sizeColorHelper = new SizeColorSelector(owner(), 
+      sizeColorHelper = new SizeColorSelector(getFrame(), 
         context.fiscalYear,
         compedido, 
         article, serviceType, price, servicePrice);
@@ -818,7 +817,7 @@ public abstract class OrderLineForm2 extends FormBase {
       } catch (Throwable x) { throw sneakyThrow(x); }
     });
     // The new line is selected and the form refreshed before the article is locked.
-    getTable().selectRow(newLineRow());
+    getTable().select(getRow());
     refresh();
     UiUtil.lock(article);
   }
@@ -839,7 +838,7 @@ public abstract class OrderLineForm2 extends FormBase {
         stmt.executeUpdate();
       } catch (Throwable x) { throw sneakyThrow(x); }
     });
-    this.reloadLines();
+    this.refreshFilter();
   }
 
   /** Relanza la excepción sin declararla. */

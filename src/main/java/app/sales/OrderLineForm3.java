@@ -18,9 +18,9 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	private TableDefinition linesGrid; // Albaranes
 	private SalesReport salesStats;
 	
-	final AppContext2 context2;
+	final OrderContext context2;
 
-	protected OrderLineForm3(AppContext2 ctx, boolean setup) {
+	protected OrderLineForm3(OrderContext ctx, boolean setup) {
 		super(ctx);
 		context2 = ctx;
 		if (setup)
@@ -61,13 +61,13 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	 * edit the stored stamp is left unchanged.
 	 */
 	@Override
-	public void stampModified() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
-		if (isNewRecord() || isEditing()) {
+	public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		if (isNewRecord() || isModified()) {
 			long now = System.currentTimeMillis();
 			dateModified.setObject((Object) new XDate(now));
 			timeModified.setObject((Object) new XTime(now));
 		}
-		super.stampModified();
+		super.beforeSave();
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class OrderLineForm3 extends OrderLineForm2 {
 			menu = new PopupMenu(getContext(), context2.getTitle() + " - Menú");
 			fillMenu(menu);
 		}
-		menu.setItemEnabled("Clonar línea de pedido", !isEmpty() && !isNewRecord());
-		menu.setItemEnabled("Consultar albaranes de la línea de pedido", !isEmpty() && !isNewRecord());
+		menu.setItemEnabled("Clonar línea de pedido", !isEmptyRecord() && !isNewRecord());
+		menu.setItemEnabled("Consultar albaranes de la línea de pedido", !isEmptyRecord() && !isNewRecord());
 		menu.setItemEnabled("Introducir tallas y colores", isNewRecord() && article.getObject() != null && serviceType.getObject() != null);
 		menu.setItemEnabled("Consultar últimas ventas", article.getObject() != null);
 		String itemLabel = (String) menu.choose();
@@ -158,8 +158,8 @@ public class OrderLineForm3 extends OrderLineForm2 {
 		condition.set("PEDANYO", context2.orderForm.year.getObject());
 		condition.set("PEDSERIE", context2.orderForm.series.getObject());
 		condition.set("PEDNUMERO", context2.orderForm.number.getObject());
-		condition.set("PEDLINEA", context2.lineForm.lineNo.getObject());
-		linesGrid.load("ANYO", condition, true);
+		condition.set("PEDLINEA", context2.linesForm.lineNo.getObject());
+		linesGrid.showFiltered("ANYO", condition, true);
 		DataRow record = linesGrid.getSelectedRow();
 		if (linesGrid.isAccepted() && record != null) {
 			DataRow keyData = new DataRow("ANYO", "SERIE", "NUMERO");

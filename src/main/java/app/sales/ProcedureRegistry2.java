@@ -252,6 +252,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("TPV_REGISTRAR",TicketLineTable.class);
         registerProcedure("TPV_SERVIR_PEDIDO",OrderToTicket2.class);
         registerProcedure("TPV_UPDATE",TicketPaymentSaver.class);
+        registerProcedure("FRM_MENPERMISOS",MenuPermissionEditor.class);
         registerProcedure("USER_ADMIN",UserAccessAdmin.class);
         registerProcedure("VENALBARANES_CAMBIAR_SERIE",SalesDeliveryChangeSerie.class);
         registerProcedure("VENALBARANES_FACTURAR",SalesDeliveryInvoice.class);

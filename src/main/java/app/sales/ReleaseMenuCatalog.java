@@ -44,6 +44,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENALBPRN", "PendingPrintReport");
 	add("INF_VENALBLISTADO", "DeliveryNoteListing");
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
+	add("INF_VENFACPRN", "SalesInvoicePrintForm");
 	add("INF_VENPEDEVENTOS", "OrderEventReport");
 	add("FRM_PARVENTAS", "SalesSettingsWindow");
 	// Compras
@@ -63,7 +64,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_COMFACLISTADO", "PurchaseInvoiceList");
 	add("FRM_PARCOMPRAS", "PurchaseSettingsWindow");
 	// Almacén
-	add("FRM_ARTICULOS", "ArticleFrame");
+	add("FRM_ARTICULOS", "ArticleStockForm");
+	add("FRM_ARTICULOSWEB", "ArticleFrame");
 	add("FRM_TIPOSART", "ArticleTypeWindow");
 	add("FRM_ALMACENES", "WarehouseWindow");
 	add("FRM_AJUSTES", "WarehouseAdjustmentWindow");
@@ -112,6 +114,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_TALONARIO", "ChequeRegister");
 	add("FRM_PARCYP", "CashBankConfigForm");
 	// Trabajos y fabricación
+	add("FRM_TRABAJOS", "PreInvoiceDialogs");
 	add("FRM_FABRICACION", "FabricacionBase");
 	add("FRM_ARTICDESGL", "RawMaterialWindow");
 	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");

@@ -78,8 +78,8 @@ public class SerialForm extends FormBase {
     setKeyColumns("ARTICULO,SERIE");
     setMaster(parent.stockBlock);
     addLookup(serialType, serialTypeName, "ARTSERTIP", "Tipo de serie");
-    // With numbering 'A' or 'T' the serial defaults to '*'. validateRecord refuses '*', and
-    // registerSerial replaces the field with the serial returned by ARTSERIES_REGISTRAR.
+    // With numbering 'A' or 'T' the serial defaults to '*'. validate refuses '*', and
+    // store replaces the field with the serial returned by ARTSERIES_REGISTRAR.
     setDefault(serial, new SerialWildcardValue(this));
     // The serial type follows the stock block's serial type.
     setDefault((lib.util.ValueSource)serialType, (Object) parent.stockBlock.serialType);

@@ -67,7 +67,7 @@ public class SerialStockForm extends FormBase {
     row.bind("FECHAENT", entryDate);
     row.bind("STOCKUNI", unitStock);
     row.bind("STOCKCAJ", boxStock);
-    // CEROUNI has no field. onCalculate sets it from the units entered.
+    // CEROUNI has no field. store sets it from the units entered.
     row.addColumn("CEROUNI");
   }
   
@@ -173,8 +173,8 @@ public class SerialStockForm extends FormBase {
     BigDecimal unitsEntered = unitStock.getDecimal();
     Integer boxesEntered = boxStock.getInteger();
     // The record is written with the saved STOCKUNI and STOCKCAJ, and the entered quantities reach
-    // stock only through adjustStock. Example: saved 10 units, entered 12: the row is written with
-    // 10 and adjustStock receives 12.
+    // stock only through updateStock. Example: saved 10 units, entered 12: the row is written with
+    // 10 and updateStock receives 12.
     DataRow cond = getOriginalRow();
     unitStock.setObject(cond.getValue("STOCKUNI"));
     boxStock.setObject(cond.getValue("STOCKCAJ"));

@@ -5,11 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayDeque;
 import java.util.Iterator;
 
-import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 
 // ---------------------------------------------------------------------------------//
@@ -19,7 +16,7 @@ import lib.util.XArray;
 // company databases and sets read-only access.                                     //
 // ---------------------------------------------------------------------------------//
 
-public class UserAccessAdmin extends bd4.jdbc.Procedure
+public class UserAccessAdmin extends ProgressRowsProcedure
 {
 	/**
 	 * These statements are prepared lazily on first use, reused across calls and released in
@@ -35,33 +32,6 @@ public class UserAccessAdmin extends bd4.jdbc.Procedure
 		updateUserRow,
 		deleteUserRow,
 		selectUsersByCompany;
-
-	/** The call's result: one MESSAGE row for each progress text shown while it ran. */
-	private static final SQLRowType messageType = new SQLRowType();
-	static { messageType.add("MESSAGE", java.sql.Types.CHAR); }
-	private final ArrayDeque<String> messages = new ArrayDeque<>();
-
-	@Override
-	public SQLRowType getRowType(XArray parameters)
-	{
-		messages.clear();
-		return messageType;
-	}
-
-	@Override
-	protected void onProgress(String text, boolean done)
-	{
-		messages.add(text);
-	}
-
-	@Override
-	public SQLRow nextRow()
-	{
-		if (messages.isEmpty()) return null;
-		SQLRow row = createRow(messageType);
-		row.set("MESSAGE", messages.poll());
-		return row;
-	}
 
 	@Override
 	public void execute(XArray i) throws SQLException

@@ -157,7 +157,7 @@ public class WarehouseStockPanel extends FormBase
   throws EOFException,FileNotFoundException,InterruptedIOException,SocketException,SQLException
   {
     // The report is limited to this single article (start code = end code) and this warehouse. The
-    // values are put after resetForNew, so the reset does not wipe them.
+    // values are put after reset, so the reset does not wipe them.
     ReportJob job=getContext().getReport("AlmMovimientos");
     DataRow row=job.getFrame().getParams();
     job.getFrame().reset();

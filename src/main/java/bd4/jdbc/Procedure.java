@@ -335,9 +335,17 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
         this.rowTypeSet = true;
     }
 
-    /** Makes the columns of table, in order, the return type. */
+    /** Makes the columns of table, in order, the return type; or the columns listed as "NAME TYPE,...". */
     public void useEntity(String table) throws SQLException {
         SQLRowType type = new SQLRowType();
+        if (table.trim().indexOf(' ') > 0) {
+            for (String column : table.split(",")) {
+                String[] c = column.trim().split("\\s+");
+                type.add(c[0], java.sql.JDBCType.valueOf(c[1].toUpperCase()).getVendorTypeNumber());
+            }
+            setRowType(type);
+            return;
+        }
         try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table)) {
             java.sql.ResultSetMetaData md = rs.getMetaData();
             for (int i = 1, n = md.getColumnCount(); i <= n; i++) type.add(md.getColumnLabel(i), md.getColumnType(i));

@@ -40,7 +40,8 @@ class ArticleStockFormTest {
 
     @Test
     void aCountOnTheWarehouseLineIsSavedAsAnAdjustment() throws Exception {
-	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	// As the menu opens the articles' window.
+	ArticleStockForm window = (ArticleStockForm) new ReleaseMenuCatalog().create("FRM_ARTICULOS", CompanyCreationTest.context(year, true), new ManagementParams(year));
 	window.prepareForms();
 	window.stockBlock.load("A1");
 	window.warehouseBlock.load("A1", 1);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.LDriver;
 
-/** The web articles' window (FRM_ARTICULOS) shows, beside the article read, its photo (ARTFOTOS). */
+/** The web articles' window (FRM_ARTICULOSWEB) shows, beside the article read, its photo (ARTFOTOS). */
 class ArticleWindowTest {
 
     @Test
@@ -50,7 +50,7 @@ class ArticleWindowTest {
 		    case "handleError" -> throw new AssertionError((Throwable) args[0]);
 		    default -> null;
 		    });
-	    ArticleFrame frame = (ArticleFrame) new DebugMenuCatalog().create("FRM_ARTICULOS", context);
+	    ArticleFrame frame = (ArticleFrame) new DebugMenuCatalog().create("FRM_ARTICULOSWEB", context);
 	    frame.prepareForms();
 	    frame.articlePanel.load("A1");
 	    assertEquals("Lápiz", frame.articlePanel.getRow().getValue("NOMBRE"));

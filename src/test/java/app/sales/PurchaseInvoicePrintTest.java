@@ -15,11 +15,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
+import lib.util.SmtpSink;
 import lib.util.XDate;
 
 /** The print of a purchase invoice as the purchase invoices window asks the menu for it
  * (INF_ComFacPrn: InvoicePrintForm over INF_COMFACPRN with its FORCOMFAC format) on a company year,
- * read back from the PDF: the supplier, the lines of its delivery note, the discount and the total. */
+ * read back from the PDF: the supplier, the lines of its delivery note, the discount and the total;
+ * and its mail to the supplier (PRO_MAILCOMFACTURAS). */
 class PurchaseInvoicePrintTest
 {
   private static Connection year;
@@ -57,6 +59,24 @@ class PurchaseInvoicePrintTest
       st.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,DTOCOM,BRUTO1,IDCOM1,IVAANYO,IVASERIE,IVANUMERO) "
         + "VALUES (7,'2026-03-10','F-100',10,40,4,2026,'C',1)");
       st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,IVABIM1,IVAPOR1,IVAIMP1) VALUES (2026,'C',1,36,21,7.56)");
+    }
+  }
+
+  @Test
+  void anInvoiceIsMailedToItsSupplierWithItsPdf() throws Exception
+  {
+    try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE PARCOMPRAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+        + ",MAILFROM='compras@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
+      st.executeUpdate("UPDATE CONTACTOS SET EMAIL='pedidos@example.com' WHERE TIPO='P' AND CODIGO=7");
+      st.executeUpdate("UPDATE FORCOMFAC SET MAILTEXT='Adjuntamos la factura.' WHERE CODIGO=1");
+      DataRow invoice= new DataRow("PROVEEDOR", "FECHA", "NUMERO");
+      invoice.set("PROVEEDOR", 7);
+      invoice.set("FECHA", new XDate(20260310));
+      invoice.set("NUMERO", "F-100");
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILCOMFACTURAS", invoice);
+      assertTrue(session != null && session.contains("RCPT TO:<pedidos@example.com>"), session);
+      assertTrue(session.contains("Factura: ") && session.contains("Adjuntamos la factura.") && session.contains(".pdf"), session);
     }
   }
 

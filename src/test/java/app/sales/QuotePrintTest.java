@@ -14,9 +14,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lib.util.SmtpSink;
+
 /** The print of a quote (INF_PRESUPUESTOSFICHAS: QuoteCardsJob, QuoteCardsReport with its FORPRESUP format)
  * on a company year, read back from the PDF: the client's address, the quote's number, the lines,
- * the discounted total with its VAT, and the copy. */
+ * the discounted total with its VAT, and the copy; and its mail to the client (PRO_MAILPRESUPUESTOS). */
 class QuotePrintTest
 {
   private static Connection year;
@@ -55,6 +57,25 @@ class QuotePrintTest
     CompanyCreationTest.insert(year, "INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,FECHA,CLIENTE,REFERENCIA,"
       + "DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,TOTALMOB,RETBASE,RETPOR,RETIMP,REPRESENTANTE,FORMAPAGO,MONEDA,PROYECTO) "
       + "VALUES (2026,'A',4,?,7,'R1',10,0,0,0,0,0,0,0,0,3,9,1,1)", 20260310);
+  }
+
+  @Test
+  void aQuoteIsMailedToItsClientThroughItsRepresentativesAccount() throws Exception
+  {
+    try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE REPRESENTANTES SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+        + ",MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=3");
+      st.executeUpdate("UPDATE CONTACTOS SET EMAIL='luis@example.com' WHERE TIPO='R' AND CODIGO=3");
+      st.executeUpdate("UPDATE CONTACTOS SET EMAIL='obras@example.com' WHERE TIPO='C' AND CODIGO=7");
+      st.executeUpdate("UPDATE FORPRESUP SET MAILTEXT='Le enviamos el presupuesto.' WHERE CODIGO=1");
+      DataRow quote= new DataRow("ANYO", "SERIE", "NUMERO");
+      quote.set("ANYO", 2026);
+      quote.set("SERIE", "A");
+      quote.set("NUMERO", 4);
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILPRESUPUESTOS", quote);
+      assertTrue(session != null && session.contains("MAIL FROM:<luis@example.com>") && session.contains("RCPT TO:<obras@example.com>"), session);
+      assertTrue(session.contains("Presupuesto: 2026-A.4") && session.contains("Le enviamos el presupuesto."), session);
+    }
   }
 
   @AfterAll

@@ -12,9 +12,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.XDriver;
+import lib.util.SmtpSink;
 
 /** The print of a POS ticket as the POS windows ask for it (the TpvTickets report, TicketPrintForm
- * over INF_TPVTICKETS with its FORTICKETS format), read back from the PDF. */
+ * over INF_TPVTICKETS with its FORTICKETS format), read back from the PDF; and its mail to the client (PRO_MAILTPVTICKET). */
 class TicketPrintTest
 {
   private static Connection year;
@@ -39,6 +40,25 @@ class TicketPrintTest
         + "VALUES (11,2026,1,2,'T',7,'2026-03-05','10:30:00',3,12.10,20.00,0)");
       st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIOINI,DESCUENTO,PRECIO,TIPOIVA)"
         + " VALUES (11,1,'TOR','TORNILLO',2,6.05,0,6.05,1)");
+    }
+  }
+
+  @Test
+  void aTicketIsMailedToItsClientWithItsPdf() throws Exception
+  {
+    try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+        + ",MAILFROM='tienda@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL) VALUES ('C',7,'OBRAS DEL NORTE SL','obras@example.com')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
+      st.executeUpdate("UPDATE TICKETS SET CLIENTE=7 WHERE CODIGO=11");
+      st.executeUpdate("UPDATE FORTICKETS SET MAILTEXT='Le enviamos su ticket.' WHERE CODIGO=3");
+      DataRow ticket= new DataRow("CODIGO", "FORMATO");
+      ticket.set("CODIGO", 11);
+      ticket.set("FORMATO", 3);
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILTPVTICKET", ticket);
+      assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>"), session);
+      assertTrue(session.contains("Ticket: ") && session.contains("Le enviamos su ticket.") && session.contains(".pdf"), session);
     }
   }
 

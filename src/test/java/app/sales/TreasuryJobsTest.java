@@ -23,7 +23,7 @@ import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /** The treasury processes on a company year, run from their windows: the receipts' generation
- * (RECIBOS_GENERAR), the file of a remittance, the listing of the discounted receipts and the charge of
+ * (RECIBOS_GENERAR), the file of a remittance, the listings of the remittances and of the discounted receipts and the charge of
  * the cheques and promissory notes that are due. */
 class TreasuryJobsTest {
 
@@ -149,6 +149,19 @@ class TreasuryJobsTest {
 	assertTrue(text.contains("TALLERES SUR") && text.contains("CAJA DEL SUR") && text.contains("F-1") && text.contains("F-2"), text);
 	assertTrue(text.contains("Total general:") && text.contains("120,00"), text);
 	assertTrue(!text.contains("F-3"), text);
+    }
+
+    @Test
+    void theRemittanceListingPrintsEachRemittanceOfTheBankWithItsKindAndTotal() throws Exception {
+	execute("INSERT INTO REMESAS (CODIGO,FECHA,BANCO,TIPO,TOTALC,TOTPAG,TOTIMP) VALUES (2,?,9,'C',100,20.5,10)", new XDate(20260310));
+	RemittanceReport report = (RemittanceReport) new ReleaseMenuCatalog().create("INF_REMESASLISTADO", context(year), new AccountingParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("BANCO", 9);
+	params.set("TIPO", "C");
+	String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("remesas.pdf").toFile()).get(0);
+	year.rollback();
+	assertTrue(text.contains("CAJA DEL SUR") && text.contains("Al cobro") && text.contains("130,50"), text);
+	assertTrue(!text.contains("Al descuento"), text);
     }
 
     @Test

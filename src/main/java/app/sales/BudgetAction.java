@@ -1,0 +1,7 @@
+package app.sales;
+
+/** Action of the sales orders window. */
+public class BudgetAction {
+	public BudgetAction(OrderContext context) {
+	}
+}

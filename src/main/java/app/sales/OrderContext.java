@@ -1,0 +1,81 @@
+package app.sales;
+
+import javax.swing.JComponent;
+
+/**
+ * Sales orders window (FRM_VENPEDIDOS): the order's header form (OrderForm2) with the order's lines
+ * (OrderLineForm3) in its tabs. It holds what the header and line forms share: the parameters, the
+ * party the orders are made for (customers) and the forms themselves.
+ */
+public class OrderContext extends BaseFrame {
+
+	final ManagementParams fiscalYear, unitsFormat;
+	final AccountingParams settings;
+	/** The table of the lines; the party of the orders: customers. */
+	final String parent = "VENPEDLIN", direction = "VENTAS", partyTable = "CLIENTES", partyLabel = "cliente",
+			partyTitle = "Clientes", contactType = "C";
+	/** What the article search of a line prices for: a customer. */
+	final Object articleLookup = "C";
+
+	OrderFormBase header;
+	OrderForm2 orderForm;
+	OrderLineForm3 linesForm;
+	OrderLineDocuments deliveryNotes, transfers;
+	LineFormHelper lineForm;
+	AssignTariffAction tariffAction;
+	/** The form of the order's party, whose code the line's sales report is for. */
+	OrderForm2 customerForm;
+
+	public OrderContext(AppContext2 context, ManagementParams params) {
+		this(context, params, true);
+	}
+
+	/** With build false, nothing is built: a subclass assigns its own fields first and calls initComponents. */
+	public OrderContext(AppContext2 context, ManagementParams params, boolean build) {
+		super(context);
+		setResizable(true);
+		fiscalYear = unitsFormat = params;
+		settings = params.getGeneralParams();
+		if (build) initComponents();
+	}
+
+	/** The header needs the lines for its tabs, and the lines need the header as their master. */
+	protected void initComponents() {
+		orderForm = new OrderForm2(this, false);
+		header = customerForm = orderForm;
+		deliveryNotes = new OrderLineDocuments(this, "VENALBLIN", "Albaranes");
+		transfers = new OrderLineDocuments(this, "TRASPLIN", "Traspasos");
+		linesForm = new OrderLineForm3(this, true);
+		orderForm.setUp();
+	}
+
+	/** The key of the order shown, with its print format. */
+	DataRow getCurrentKey() {
+		return header.keyRow;
+	}
+
+	boolean hasExtendedFeatures() {
+		return getContext().hasExtendedFeatures();
+	}
+
+	void markExtended(JComponent[] fields) {
+		markComponents(fields);
+	}
+
+	void markReadOnly(JComponent... fields) {
+		markComponents(fields);
+	}
+
+	boolean usesRepresentatives() {
+		return getContext().hasModule("REPRESENTANTES");
+	}
+
+	boolean showsCommissions() {
+		return getContext().hasPermission("VER_COMISIONES_REPRESENTANTES");
+	}
+
+	/** Whether the user may change the prices and discounts of the lines. */
+	boolean canEdit() {
+		return getContext().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
+	}
+}

@@ -1,0 +1,329 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.Callback;
+import lib.util.ValueHolder;
+import lib.util.ValueSource;
+import lib.util.XDate;
+
+/**
+ * Header form of a sales order (VENPEDIDOS): key, customer, dates, payment, discounts, shipping
+ * address and the order totals. The window builds it and calls setUp, which runs the hooks that a
+ * subclass overrides (bindFields, initLinks, initSpecific, initListeners, createDetailPanel).
+ */
+public class OrderFormBase extends BaseForm {
+
+	LookupField year = new LookupField(4);
+	TextField series = new TextField(2);
+	LookupField number = new LookupField(6);
+	protected DateField orderDate = new DateField();
+	protected LookupField department;
+	protected TextField departmentName = new TextField(40);
+	protected ValueHolder confirmed = new ValueHolder(), blocked = new ValueHolder(), approved = new ValueHolder(),
+			closed = new ValueHolder(), billed = new ValueHolder();
+	protected LookupField currencyField = new LookupField(2);
+	protected TextField currencyName = new TextField(16);
+	protected DecimalField exchangeRate = new DecimalField(9, 6);
+	protected DateField exchangeDate = new DateField();
+	protected LookupField transport = new LookupField(2);
+	protected TextField transportName = new TextField(30);
+	protected LookupField paymentMethod = new LookupField(2);
+	protected TextField paymentMethodName = new TextField(30);
+	protected DecimalField lineDiscount = new DecimalField(4, 2, false);
+	protected DecimalField orderDiscount = new DecimalField(4, 2, false);
+	protected DecimalField paymentDiscount = new DecimalField(4, 2, false);
+	protected DecimalField totalOrdered = new DecimalField(9, 2), totalServed = new DecimalField(9, 2),
+			totalCancelled = new DecimalField(9, 2), totalPending = new DecimalField(9, 2),
+			riskAvailable = new DecimalField(9, 2);
+	protected DateField serviceDate = new DateField();
+	protected TimeField serviceLookup = new TimeField();
+	protected LookupField project = new LookupField(6);
+	protected TextField projectCode = new TextField(27);
+	protected TextField reference = new TextField(20);
+	protected TextArea notes = new TextArea(), internalNotes = new TextArea();
+	protected CheckBox deliveryAddressEnabled = new CheckBox("Especificar dirección de envío");
+	protected TextField recipientName = new TextField(40), tradeName = new TextField(40), street = new TextField(40),
+			street2 = new TextField(40), postalCode = new TextField(8, true), city = new TextField(40),
+			province = new TextField(40), country = new TextField(40), phone = new TextField(15),
+			email = new TextField(40, 120), contact = new TextField(40);
+	protected LookupField advanceYear = new LookupField(4);
+	protected TextField advanceSeries = new TextField(2);
+	protected LookupField advanceNumber = new LookupField(6);
+	protected DateField advanceDate = new DateField();
+	protected final RiskInfo riskInfo = new RiskInfo();
+
+	/** The key of the order shown, with what a subclass adds to it (FORMATO). */
+	DataRow keyRow;
+	private PopupMenu menu;
+	private TextField[] shippingFields;
+
+	final OrderContext context;
+
+	protected OrderFormBase(OrderContext context) {
+		super(context, "VENPEDIDOS", "Pedidos");
+		this.context = context;
+		department = new LookupField(context.settings.getLevelLimit());
+		shippingFields = new TextField[] { recipientName, tradeName, street, street2, postalCode, city, province,
+				country, phone, email, contact };
+		setSearchEnabled(true);
+		setPrintEnabled(true);
+		setMenuEnabled(true);
+	}
+
+	/** Binds the columns, links and listeners through the hooks, then lays the form out. */
+	public void setUp() {
+		bindFields(getRow());
+		keyRow = buildKeyRow();
+		setNumberedKey("ANYO,SERIE,NUMERO");
+		initLinks();
+		initSpecific();
+		initListeners();
+		JPanel north = new JPanel(new BorderLayout());
+		north.add(createHeaderPanel(), BorderLayout.WEST);
+		getContentPanel().add(north, BorderLayout.NORTH);
+		getContentPanel().add(createDetailPanel(), BorderLayout.CENTER);
+	}
+
+	/** Hook: binds the header's columns. */
+	protected void bindFields(DataRow row) {
+		row.bind("ANYO", year);
+		row.bind("SERIE", series);
+		row.bind("NUMERO", number);
+		row.bind("FPEDIDO", orderDate);
+		row.bind("CLIENTE", department);
+		row.bind("REFERENCIA", reference);
+		row.bind("PROYECTO", project);
+		row.bind("FSERVICIO", serviceDate);
+		row.bind("FORMAPAGO", paymentMethod);
+		row.bind("DTOCOM", lineDiscount);
+		row.bind("DTOESP", orderDiscount);
+		row.bind("DTOPPAG", paymentDiscount);
+		row.bind("CAMBIO", exchangeRate);
+		row.bind("TPORTES", transport);
+		row.bind("PRESANYO", advanceYear);
+		row.bind("PRESSERIE", advanceSeries);
+		row.bind("PRESNUMERO", advanceNumber);
+		row.bind("TOTPEDIDO", totalOrdered);
+		row.bind("TOTPENDIENTE", totalPending);
+		row.bind("TOTSERVIDO", totalServed);
+		row.bind("TOTANULADO", totalCancelled);
+		row.bind("ENOMBREF", recipientName);
+		row.bind("ENOMBREC", tradeName);
+		row.bind("EDOMICILIO", street);
+		row.bind("EDOMICILIO2", street2);
+		row.bind("ECPOSTAL", postalCode);
+		row.bind("EPOBLACION", city);
+		row.bind("EPROVINCIA", province);
+		row.bind("EPAIS", country);
+		row.bind("ETELEFONO", phone);
+		row.bind("EEMAIL", email);
+		row.bind("ECONTACTO", contact);
+		row.bind("OBSERV", notes);
+		row.bind("OBSINT", internalNotes);
+	}
+
+	/** Hook: the key of the order. */
+	protected DataRow buildKeyRow() {
+		DataRow row = new DataRow();
+		row.bind("ANYO", year);
+		row.bind("SERIE", series);
+		row.bind("NUMERO", number);
+		return row;
+	}
+
+	/** Hook: defaults, required fields and the lookups every order has. */
+	protected void initLinks() {
+		setDefault(year, context.settings.getYear());
+		setDefault(series, "A");
+		setDefault(orderDate, XDate.CURRENT);
+		setRequired(department, context.partyLabel);
+		setRequired(orderDate, "Fecha");
+		setDefault(lineDiscount, Amounts.ZERO);
+		setDefault(orderDiscount, Amounts.ZERO);
+		setDefault(paymentDiscount, Amounts.ZERO);
+		addLookup(transport, transportName, "TPORTES", "Tipo de portes");
+		addLookup(project, projectCode, "PROYECTOS", "Proyecto");
+		addLookup(currencyField, currencyName, "MONEDAS", "Moneda");
+		setFieldEnabled(totalOrdered, false);
+		setFieldEnabled(totalServed, false);
+		setFieldEnabled(totalCancelled, false);
+		setFieldEnabled(totalPending, false);
+		setFieldEnabled(advanceYear, false);
+		setFieldEnabled(advanceSeries, false);
+		setFieldEnabled(advanceNumber, false);
+		setFieldEnabled(advanceDate, false);
+	}
+
+	/** Hook: the links of the party of the order. */
+	protected void initSpecific() {
+	}
+
+	/** Hook: the reactions to changes. */
+	protected void initListeners() {
+		deliveryAddressEnabled.addItemListener(e -> updateShippingEnabled());
+		onLoad(() -> deliveryAddressEnabled.setSelected(recipientName.getObject() != null));
+		updateShippingEnabled();
+	}
+
+	/** Hook: the shipping address takes typing only while its box is ticked. */
+	protected void updateShippingEnabled() {
+		boolean enabled = deliveryAddressEnabled.isSelected();
+		for (TextField field : shippingFields) {
+			setFieldEnabled(field, enabled);
+			if (!enabled) field.setObject((Object) null);
+		}
+	}
+
+	/** The key, customer and totals of the order, above its tabs. */
+	protected JComponent createHeaderPanel() {
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+		panel.addRow("Pedido:", year, series, number);
+		panel.append(" Fecha:");
+		panel.addRow(orderDate);
+		panel.addRow(context.partyLabel.substring(0, 1).toUpperCase() + context.partyLabel.substring(1) + ":", department, departmentName);
+		panel.append(" Total:");
+		panel.addRow(totalOrdered);
+		return panel;
+	}
+
+	/** Hook: the tabs under the header. */
+	protected JComponent createDetailPanel() {
+		TabbedPane tabs = new TabbedPane();
+		tabs.addTab("Observaciones", notes);
+		return tabs;
+	}
+
+	/** The documents attached to the order. */
+	protected JComponent createDocumentsPanel() {
+		return new JPanel(new BorderLayout());
+	}
+
+	// ---- names of the framework's operations as the order forms call them
+
+	protected void setDefaultValue(Object field, Object value) {
+		setDefault(field, value);
+	}
+
+	protected void setDefaultState(CheckBox box, boolean state) {
+		box.setSelected(state);
+	}
+
+	protected void setFieldLabel(Object field, String caption) {
+		setLabel(field, caption);
+	}
+
+	/** Links a code to the row read by it from the table, naming the code with the caption. */
+	protected void addDescribedLink(String keys, DataRow row, String table, String caption) {
+		addLookup(keys, row, table, caption);
+	}
+
+	/** Links a code to its master's row, read by the keys. */
+	protected void addMasterLink(String keys, DataRow row, String table) {
+		addLink(keys, row, table);
+	}
+
+	protected void addFilteredMasterLink(String keys, DataRow row, String table, String caption) {
+		addLink(keys, row, table);
+	}
+
+	/** Shows in the name field the NOMBRE of the code's row of the table. */
+	protected void linkReference(ValueSource code, ValueSource name, String table) {
+		DataRow row = new DataRow();
+		row.bind("CODIGO", code);
+		row.bind("NOMBRE", name);
+		addLink("CODIGO", row, table);
+	}
+
+	protected void onLoad(Callback action) {
+		onRecordChanged(action);
+	}
+
+	protected AppContext2 getApp() {
+		return getContext();
+	}
+
+	protected String getFormTitle() {
+		return getTitle();
+	}
+
+	protected boolean isInserting() {
+		return isNewRecord();
+	}
+
+	protected boolean isEmpty() {
+		return isEmptyRecord();
+	}
+
+	/** The form's menu, built once with addMenuItems. */
+	protected PopupMenu getMenu() {
+		if (menu == null) {
+			menu = new PopupMenu(getContext(), getTitle() + " - Menú");
+			addMenuItems(menu);
+		}
+		return menu;
+	}
+
+	/** Hook: the items of the form's menu. */
+	protected void addMenuItems(PopupMenu menu) {
+	}
+
+	/** Hook: enables the menu's items before it is shown. */
+	public void updateMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	}
+
+	/** Hook: runs the item chosen in the menu. */
+	public void onMenuAction(Object itemLabel) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	}
+
+	@Override
+	public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		PopupMenu menu = getMenu();
+		updateMenu();
+		Object item = menu.choose();
+		if (item != null) onMenuAction(item);
+	}
+
+	/** Deletes the lines of the order in the state named ("servidas"). */
+	protected void deleteLines(String state) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		if (isInserting() || isEmpty())
+			return;
+		runTask(() -> {
+			try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM VENPEDLIN WHERE ANYO=? AND SERIE=? AND NUMERO=? AND SERVIDO=?")) {
+				ps.setObject(1, year.getObject());
+				ps.setObject(2, series.getObject());
+				ps.setObject(3, number.getObject());
+				ps.setObject(4, Boolean.valueOf("servidas".equals(state)));
+				ps.executeUpdate();
+			} catch (SQLException e) {
+				throw sneaky(e);
+			}
+		});
+		refresh();
+	}
+
+	/** The available risk of the order's customer: its limit less what it has pending. */
+	final class RiskInfo {
+		void update(ValueSource... values) {
+			BigDecimal limit = (BigDecimal) values[5].getObject();
+			if (limit == null) {
+				riskAvailable.setObject((Object) null);
+				return;
+			}
+			for (int i = 7; i < values.length; i++)
+				if (values[i].getObject() instanceof BigDecimal pending) limit = limit.subtract(pending);
+			riskAvailable.setObject(limit);
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.XDriver;
+import lib.util.SmtpSink;
+
+/**
+ * The processes of a sales invoice opened from the menu catalog (run under Xvfb): its mail form
+ * fills the recipient and the subject from the invoice, and Enviar mails its PDF through the mail
+ * settings of the year (here a local SMTP listener); the archive stores its PDF and XML files.
+ */
+class InvoiceDocumentJobsTest {
+
+    private static Connection year;
+    private static SmtpSink sink;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	// As ProcedureRegistry2 registers them.
+	XDriver.addProcedure("INF_VENFACPRN", InvoiceReport4.class);
+	XDriver.addProcedure("VENFACTURAS_XML", InvoiceLineLoader.class);
+	XDriver.addProcedure("VENFACTURAS_ARCHIVAR_PRO", InvoiceBatch.class);
+	XDriver.addProcedure("FACTURA_BORRADOR", InvoiceDraftChecker.class);
+	year = CompanyCreationTest.year("GESTMAILS");
+	sink = new SmtpSink();
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+		    + ",MAILFROM='tienda@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
+	    st.executeUpdate("INSERT INTO VENSEGUROS (CODIGO,NOMBRE) VALUES (1,'SIN SEGURO')");
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (9,'CONTADO')");
+	    st.executeUpdate(CompanyCreationTest.rows(year, "SELECT CODIGO FROM IVASREP WHERE CODIGO='V'").isEmpty()
+		    ? "INSERT INTO IVASREP (CODIGO,FORMATO) VALUES ('V',9)" : "UPDATE IVASREP SET FORMATO=9 WHERE CODIGO='V'");
+	    st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,MEMBRETN) VALUES (1,'FERRETERIA EJEMPLO')");
+	    st.executeUpdate("INSERT INTO FORVENFAC (CODIGO,NOMBRE,FACTURA,FECHA,PAGINA,CLIENTE,ARTICULO,CONCEPTO,UNIDADES,PRECIO,"
+		    + "IMPORTE,SUMAYSIGUE,SUMA,BASE,IVAPOR,IVAIMP,RECPOR,RECIMP,TOTALF,ORDENALB,FFECHA,MEMBRETE,RESMEMBRETE,ENVASES,XENVASES,MAILTEXT) VALUES (9,'FACTURA',"
+		    + "'Factura','Fecha','Página','Cliente','Artículo','Concepto','Unidades','Precio','Importe','Suma y sigue','Suma',"
+		    + "'Base','IVA','Cuota','R.E.','Recargo','Total factura','N','dd/MM/yyyy',1,1,'Envases',FALSE,'Le enviamos su factura.')");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL) VALUES ('C',7,'OBRAS DEL NORTE SL','obras@example.com')");
+	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,FORVENFAC,NCOPIASF,SEGUROCOD,FACMAIL) VALUES (7,'C',1,9,0,1,'facturas@example.com')");
+	    st.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,IMPRIMIR,CLIENTE,FECHA,DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,"
+		    + "EMBALAJES,BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4,BRUTO5) VALUES (2026,'V',20,TRUE,7,'2026-03-31',0,0,0,0,0,0,0,40,0,0,0,0)");
+	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FORMAPAGO,IVABIM1,IVAPOR1,IVAIMP1,RECPOR1,RECIMP1,IVABIM2,IVABIM3,"
+		    + "IVABIM4,IVABIM5,BASEEX,GASTOSF,SUPLIDOS,BASERET,PORRET,IMPRET,CAMBIO,CONCOD,FECHAREG) VALUES (2026,'V',20,9,40,21,8.4,0,0,0,0,0,0,0,0,0,0,0,0,1,7,'2026-03-31')");
+	    st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA) VALUES ('TOR10','TORNILLO 10 MM','F1','UD')");
+	    st.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,CLIENTE,FACANYO,FACSERIE,FACNUMERO) "
+		    + "VALUES (2026,'V',15,'2026-03-10',7,2026,'V',20)");
+	    st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+		    + "VALUES (2026,'V',15,1,'TOR10','TORNILLO 10 MM',160,0.25,0,1)");
+	}
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	sink.close();
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    /** Opens the mail process of the code on the document of the year and presses Enviar; the session that the SMTP listener takes. */
+    static String send(Connection year, SmtpSink sink, String code, DataRow document) throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	FormDialog process = (FormDialog) new ReleaseMenuCatalog().create(code, CompanyCreationTest.context(year, true),
+		new ManagementParams(year));
+	EventQueue.invokeLater(() -> {
+	    try {
+		process.load(document);
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	EmailForm form = null;
+	for (int i = 0; i < 200 && form == null; i++) {
+	    Thread.sleep(50);
+	    for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof EmailForm f) form = f;
+	}
+	EmailForm shown = form;
+	Exception[] error = new Exception[1];
+	// Enviar: the form mails the report and closes.
+	EventQueue.invokeAndWait(() -> {
+	    try {
+		shown.send();
+	    } catch (Exception e) {
+		error[0] = e;
+	    } finally {
+		shown.dispose();
+	    }
+	});
+	if (error[0] != null) throw error[0];
+	return sink.sessions.poll(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void anInvoiceIsMailedToItsClientWithItsPdf() throws Exception {
+	DataRow invoice = new DataRow("ANYO", "SERIE", "NUMERO");
+	invoice.set("ANYO", 2026);
+	invoice.set("SERIE", "V");
+	invoice.set("NUMERO", 20);
+	String session = send(year, sink, "PRO_MAILVENFACTURAS", invoice);
+	assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>"), session);
+	assertTrue(session.contains("Factura: 2026-V.20") && session.contains("Le enviamos su factura."), session);
+	assertTrue(session.contains("Factura_2026-V-20.pdf"), session);
+    }
+
+    @Test
+    void archivingStoresThePdfOfEachInvoiceOfTheYearAndSeries() throws Exception {
+	// The documents go under the base folder of the program.
+	System.setProperty("security.home", Files.createTempDirectory("archivo").toString());
+	AppContext2 main = CompanyCreationTest.context(year, true);
+	ByteArrayOutputStream log = new ByteArrayOutputStream();
+	PrintStream logStream = new PrintStream(log, true);
+	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		(p, m, a) -> m.getName().equals("getLogStream") ? logStream : m.invoke(main, a));
+	InvoiceArchiveDialog process = (InvoiceArchiveDialog) new ReleaseMenuCatalog().create("PRO_VENFACTURASARCHIVAR", context,
+		new AccountingParams(year));
+	EventQueue.invokeAndWait(() -> {
+	    process.panel.yearField.setObject(2026);
+	    process.panel.serieField.setObject("V");
+	    process.panel.accept();
+	});
+	List<String> files = List.of();
+	for (int i = 0; i < 200 && files.isEmpty(); i++) {
+	    Thread.sleep(50);
+	    files = CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,F.NAME FROM DOCIVAREP,FILES F WHERE FILE=F.CODE");
+	}
+	System.clearProperty("security.home");
+	// The task lists each invoice that the procedure went through.
+	for (int i = 0; i < 100 && log.size() == 0; i++) Thread.sleep(50);
+	assertEquals("2026-V.20", log.toString().trim());
+	assertEquals(List.of("2026,V,20,Factura_2026-V-20.xml", "2026,V,20,Factura_2026-V-20.pdf"), files);
+    }
+
+    @Test
+    void thePendingInvoicesAreMailedEachToItsClient() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	AppContext2 main = CompanyCreationTest.context(year, true);
+	// The main window gives its reports from the menu catalog.
+	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		(p, m, a) -> m.getName().equals("getReport")
+			? new ReleaseMenuCatalog().create("INF_" + a[0], p, new ManagementParams(year)) : m.invoke(main, a));
+	EmailInvoicesWindow process = (EmailInvoicesWindow) new ReleaseMenuCatalog().create("PRO_MAILVENFACTURASPDTES", context,
+		new AccountingParams(year));
+	EventQueue.invokeAndWait(() -> {
+	    try {
+		((EmailInvoicesPanel) process.dialog).accept();
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	String session = sink.sessions.poll(20, TimeUnit.SECONDS);
+	assertTrue(session != null && session.contains("RCPT TO:<facturas@example.com>"), session);
+	assertTrue(session.contains("Factura_2026-V-20.pdf"), session);
+    }
+}
