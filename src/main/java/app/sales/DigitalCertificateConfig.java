@@ -129,7 +129,7 @@ public class DigitalCertificateConfig extends ImportWindow
 		if (!isSignatureOnly()) {
 			ps.setObject(idx++, nameField.getObject());
 			ps.setObject(idx++, keystoreField.getObject());
-			ps.setObject(idx++, passwordField.getObject());
+			ps.setObject(idx++, lib.util.Codec.toBytes((String) passwordField.getObject()));
 			ps.setObject(idx++, signCheck.getObject());
 		}
 		return ps.executeUpdate();

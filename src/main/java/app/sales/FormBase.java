@@ -56,6 +56,11 @@ public class FormBase extends BaseForm {
 	return master;
     }
 
+    /** The kind of the lines the form edits, the table they are kept in (VENPEDLIN, COMPEDLIN), as the line procedures take it. */
+    protected String lineType() {
+	return table;
+    }
+
     /** The grid of the lines, with the given number of visible rows; the lookups give its joins. */
     public CobrosTable createTable(int visibleRows) {
 	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);

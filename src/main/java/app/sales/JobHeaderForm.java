@@ -91,6 +91,14 @@ class JobHeaderForm extends BaseForm {
 	for (JComponent c : new JComponent[] { statusField, materialsTotal, laborTotal }) setFieldEditable(c, false);
     }
 
+    /** Prints the job (INF_TRABAJOSPRN), which first asks for the format and the copies. */
+    @Override
+    public void print() {
+	DataRow params = new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
+	for (String key : getKeyColumns()) params.set(key, getRow().getValue(key));
+	getContext().printReport("TRABAJOSPRN", params);
+    }
+
     /** The rate of a VAT type (1 to 5) of the company's VAT settings. */
     BigDecimal taxTypeById(int type) {
 	return owner.database.getIvaParams().getIvaType(type).getRate();

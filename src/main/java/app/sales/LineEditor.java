@@ -1,9 +1,13 @@
 package app.sales;
 
 import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
 
 import lib.util.XArray;
 
@@ -65,9 +69,22 @@ public class LineEditor extends AbstractLineEditor {
     }
 
     @Override
+    protected void defineRowType(SQLRowType rowType) {
+        super.defineRowType(rowType);
+        rowType.add("PEDSERVIDO", Types.BIT);
+        rowType.add("TOTPEDIDO", Types.DECIMAL);
+        rowType.add("TOTPENDIENTE", Types.DECIMAL);
+        rowType.add("TOTSERVIDO", Types.DECIMAL);
+        rowType.add("TOTANULADO", Types.DECIMAL);
+        rowType.add("RIESGODISP", Types.DECIMAL);
+        rowType.add("CANONES", Types.BIT);
+    }
+
+    @Override
     public void execute(XArray args) throws SQLException {
         if (!"IUPDATE".equals(args.get(0))) {
             super.execute(args);
+            updateTotals();
             return;
         }
         open(args.getString(1));
@@ -79,6 +96,52 @@ public class LineEditor extends AbstractLineEditor {
         row.set("SERVIDO", Boolean.TRUE.equals(args.size() > 8 ? args.get(8) : null)
                 || pendingUnits(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")).signum() <= 0);
         update();
+    }
+
+    /**
+     * Writes on the line's order (VENPEDIDOS for VENPEDLIN) the amounts of its lines, ordered,
+     * pending, served and annulled, and whether every line is served, and gives them back with the
+     * line, with whether the order has canon lines.
+     */
+    private void updateTotals() throws SQLException {
+        String lines = getTableName(), header = lines.replace("LIN", "IDOS");
+        BigDecimal ordered = Amounts.ZERO, pending = Amounts.ZERO, served = Amounts.ZERO, annulled = Amounts.ZERO;
+        boolean allServed = true, canons = false;
+        Object[] key = { getRow().get("ANYO"), getRow().get("SERIE"), getRow().get("NUMERO") };
+        try (PreparedStatement ps = prepare("SELECT UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO,CANON FROM " + lines
+                + " WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
+            for (int i = 0; i < key.length; i++) ps.setObject(i + 1, key[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    BigDecimal units = zeroIfNull(rs.getBigDecimal(1)), unitsServed = zeroIfNull(rs.getBigDecimal(2)),
+                            unitsAnnulled = zeroIfNull(rs.getBigDecimal(3)), price = zeroIfNull(rs.getBigDecimal(4)),
+                            discount = zeroIfNull(rs.getBigDecimal(5));
+                    ordered = ordered.add(AmountMath.applyDiscount(units, price, discount));
+                    pending = pending.add(AmountMath.applyDiscount(pendingUnits(units, unitsServed, unitsAnnulled), price, discount));
+                    served = served.add(AmountMath.applyDiscount(unitsServed, price, discount));
+                    annulled = annulled.add(AmountMath.applyDiscount(unitsAnnulled, price, discount));
+                    allServed &= rs.getBoolean(6);
+                    canons |= rs.getObject(7) != null;
+                }
+            }
+        }
+        try (PreparedStatement ps = prepare("UPDATE " + header
+                + " SET TOTPEDIDO=?,TOTPENDIENTE=?,TOTSERVIDO=?,TOTANULADO=?,SERVIDO=? WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
+            Object[] values = { ordered, pending, served, annulled, allServed, key[0], key[1], key[2] };
+            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+            ps.executeUpdate();
+        }
+        SQLRow result = getParentRow();
+        result.set("PEDSERVIDO", allServed);
+        result.set("TOTPEDIDO", ordered);
+        result.set("TOTPENDIENTE", pending);
+        result.set("TOTSERVIDO", served);
+        result.set("TOTANULADO", annulled);
+        result.set("CANONES", canons);
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? Amounts.ZERO : value;
     }
 
     /** The units of a line still to serve: ordered, less served and annulled. */

@@ -62,6 +62,14 @@ public class OrderFormBase extends BaseForm {
 	protected LookupField advanceNumber = new LookupField(6);
 	protected DateField advanceDate = new DateField();
 	protected final RiskInfo riskInfo = new RiskInfo();
+	/** Whether every line is served, as the lines give it back. */
+	protected ValueHolder served = new ValueHolder();
+	/** The VAT rates of the order's series, one per VAT type (1 to 5); empty, the general ones apply. */
+	protected ValueHolder[] tierPrices = { new ValueHolder(), new ValueHolder(), new ValueHolder(), new ValueHolder(), new ValueHolder() };
+	/** What the line forms read of the header: the party's code, its VAT flag, the dates of the canons. */
+	protected LookupField supplierField, customerCode;
+	protected ValueHolder includeVat = confirmed;
+	protected DateField fromDate = orderDate, toDate = orderDate;
 
 	/** The key of the order shown, with what a subclass adds to it (FORMATO). */
 	DataRow keyRow;
@@ -73,7 +81,7 @@ public class OrderFormBase extends BaseForm {
 	protected OrderFormBase(OrderContext context) {
 		super(context, "VENPEDIDOS", "Pedidos");
 		this.context = context;
-		department = new LookupField(context.settings.getLevelLimit());
+		department = supplierField = customerCode = new LookupField(context.settings.getLevelLimit());
 		shippingFields = new TextField[] { recipientName, tradeName, street, street2, postalCode, city, province,
 				country, phone, email, contact };
 		setSearchEnabled(true);
@@ -102,6 +110,7 @@ public class OrderFormBase extends BaseForm {
 		row.bind("NUMERO", number);
 		row.bind("FPEDIDO", orderDate);
 		row.bind("CLIENTE", department);
+		row.bind("SERVIDO", served);
 		row.bind("REFERENCIA", reference);
 		row.bind("PROYECTO", project);
 		row.bind("FSERVICIO", serviceDate);
@@ -145,7 +154,7 @@ public class OrderFormBase extends BaseForm {
 	/** Hook: defaults, required fields and the lookups every order has. */
 	protected void initLinks() {
 		setDefault(year, context.settings.getYear());
-		setDefault(series, "A");
+		setRequired(series, "Serie");
 		setDefault(orderDate, XDate.CURRENT);
 		setRequired(department, context.partyLabel);
 		setRequired(orderDate, "Fecha");
@@ -189,12 +198,9 @@ public class OrderFormBase extends BaseForm {
 	protected JComponent createHeaderPanel() {
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
-		panel.addRow("Pedido:", year, series, number);
-		panel.append(" Fecha:");
-		panel.addRow(orderDate);
-		panel.addRow(context.partyLabel.substring(0, 1).toUpperCase() + context.partyLabel.substring(1) + ":", department, departmentName);
-		panel.append(" Total:");
-		panel.addRow(totalOrdered);
+		panel.addRow("Pedido:", year, series, number, " Fecha:", orderDate);
+		panel.addRow(context.partyLabel.substring(0, 1).toUpperCase() + context.partyLabel.substring(1) + ":", department,
+				departmentName, " Total:", totalOrdered);
 		return panel;
 	}
 

@@ -614,7 +614,7 @@ public abstract class OrderLineForm2 extends FormBase {
 
   /** Guarda el formulario. */
   @Override
-  public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
     Object s = reference == null ? null : reference.getObject();
     // A reference equal to the one the supplier tariff already holds is sent as null. Slot 0 then
     // carries only a reference the user changed, and the tariff holder is only updated after a
@@ -773,10 +773,10 @@ public abstract class OrderLineForm2 extends FormBase {
     // first.
     if (sizeColorHelper == null) {
       final boolean compedido = "COMPEDLIN".equals(lineType());
-      sizeColorHelper = new SizeColorSelector(getFrame(), 
+      sizeColorHelper = new SizeColorSelector(getContext(), 
         context.fiscalYear,
         compedido, 
-        article, serviceType, price, servicePrice);
+        new lib.util.FieldValue(article), new lib.util.FieldValue(serviceType), new lib.util.FieldValue(price), new lib.util.FieldValue(servicePrice));
     }
     sizeColorHelper.load();
     if (!sizeColorHelper.isLoaded())

@@ -25,6 +25,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_REPRESENTANTES", "RepCommissionDialog");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
+	add("FRM_VENPEDIDOS", "OrderContext");
 	add("PRO_PRESUPFRACCIONAR", "DocumentEditor");
 	add("FRM_VENPEDSER", "OrderSeriesForm");
 	add("FRM_VENSERIES", "DeliverySeriesForm2");

@@ -26,7 +26,9 @@ import lib.util.SmtpSink;
 /**
  * The processes of a sales invoice opened from the menu catalog (run under Xvfb): its mail form
  * fills the recipient and the subject from the invoice, and Enviar mails its PDF through the mail
- * settings of the year (here a local SMTP listener); the archive stores its PDF and XML files.
+ * settings of the year (here a local SMTP listener); the mailing of the pending invoices sends it to
+ * the client's invoicing address through the print job in "Mail" mode; the archive stores its PDF
+ * and XML files.
  */
 class InvoiceDocumentJobsTest {
 

@@ -51,7 +51,7 @@ class JobWindowTest {
 	window.materials.save();
 
 	assertEquals(List.of("T1,1,3,2.00"), CompanyCreationTest.rows(year, "SELECT DEPARTAMENTO,LINEA,OPERARIO,HORAS FROM TRABAMOB"));
-	assertEquals(List.of("1,Tubo de cobre,1"), CompanyCreationTest.rows(year, "SELECT LINEA,NOMBRE,ALMACEN FROM TRABAMAT"));
+	assertEquals(List.of("1,Tubo de cobre,1,7"), CompanyCreationTest.rows(year, "SELECT LINEA,NOMBRE,ALMACEN,CLIENTE FROM TRABAMAT"));
 	assertEquals(List.of("1,60.00,30.00"), CompanyCreationTest.rows(year, "SELECT SITUACION,TOTALMOB,TOTALMAT FROM TRABAJOS"));
 	// The window shows the totals that the lines' procedures gave back.
 	assertEquals(0, new BigDecimal("60").compareTo(job.laborTotal.getDecimal()));

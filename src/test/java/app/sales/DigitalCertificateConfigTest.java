@@ -1,0 +1,84 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.LDriver;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
+
+/**
+ * The company's digital certificate (PRO_PARKEYSTORE, run under Xvfb in the main window of a
+ * company year): the certificate saved with its password is kept in PARKEYSTORE, and the window
+ * shows it again when it is opened anew.
+ */
+class DigitalCertificateConfigTest {
+
+    @Test
+    void aSavedCertificateIsShownAgainWhenTheWindowOpens() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	File data = Files.createTempDirectory("bd4cert").toFile();
+	System.setProperty("security.data", data.getPath());
+	new File(data, "GESTCERT/wal").mkdirs();
+	new LDriver();
+	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
+	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
+	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
+	try (Connection main = new EngineConnection("jdbc:bd4://GESTCERT", "DBA", "SQL"); Statement st = main.createStatement()) {
+	    main.setAutoCommit(false);
+	    BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");
+	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Ferretería Ejemplo')");
+	    try (PreparedStatement ps = main.prepareStatement("CALL GEST_CREAR_EMPRESA (?,?,?,?,?)")) {
+		Object[] values = { 1, 8, new XDate(20260101), new XDate(20261231), null };
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		ps.executeQuery().close();
+	    }
+	    main.commit();
+	}
+	EmpresaMenu menu = DesktopStartTest.onEdt(() -> new EmpresaMenu("1", "GESTCERT", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	try {
+	    DesktopStartTest.login("DBA", "SQL");
+	    for (int i = 0; i < 400 && DesktopStartTest.onEdt(() -> menu.getJMenuBar() == null || menu.getJMenuBar().getMenuCount() < 2); i++)
+		Thread.sleep(50);
+	    byte[] keystore = { 48, -126, 1, 2, 3 };
+	    DigitalCertificateConfig window = DesktopStartTest.onEdt(() -> {
+		DigitalCertificateConfig w = (DigitalCertificateConfig) menu.createCatalog().create("PRO_PARKEYSTORE", menu,
+			new AccountingParams(menu.getConnection()));
+		w.nameField.setObject("empresa.p12");
+		w.keystoreField.setObject(keystore);
+		w.passwordField.setObject("clave");
+		w.signCheck.setSelected(true);
+		w.saveToDatabase();
+		return w;
+	    });
+	    assertEquals(List.of("empresa.p12,true"), CompanyCreationTest.rows(menu.getConnection(), "SELECT NOMBRE,PASSWSIG FROM PARKEYSTORE"));
+	    // Opened again, the window reads the certificate back.
+	    DigitalCertificateConfig again = DesktopStartTest.onEdt(() -> (DigitalCertificateConfig) menu.createCatalog().create("PRO_PARKEYSTORE",
+		    menu, new AccountingParams(menu.getConnection())));
+	    EventQueue.invokeLater(again::open);
+	    for (int i = 0; i < 100 && again.keystoreField.getObject() == null; i++) Thread.sleep(50);
+	    assertArrayEquals(keystore, (byte[]) again.keystoreField.getObject());
+	    assertEquals("empresa.p12", String.valueOf(again.nameField.getObject()).trim());
+	    assertEquals("clave", String.valueOf(again.passwordField.getObject()));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+}

@@ -1,0 +1,83 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The sales orders window (menu FRM_VENPEDIDOS) on a company year: an order saved with a line through its forms. */
+class SalesOrderWindowTest {
+
+	private static Connection year;
+
+	@BeforeAll
+	static void companyYear() throws Exception {
+		// As ProcedureRegistry2 registers it.
+		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
+		year = CompanyCreationTest.year("GESTPEDWIN");
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
+			st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (7,'C',1,1,0,0,0,1,FALSE)");
+		}
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		year.close();
+		CompanyCreationTest.main.close();
+	}
+
+	private static AppContext2 context() {
+		HiddenItems hidden = new HiddenItems();
+		InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+			case "getConnection" -> year;
+			case "getHiddenItems" -> hidden;
+			case "hasPermission", "hasModule" -> Boolean.TRUE;
+			case "handleError" -> throw (Throwable) args[0];
+			default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+		};
+		return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
+	}
+
+	@Test
+	void orderWithOneLineIsSaved() throws Exception {
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		OrderForm2 header = window.orderForm;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("P");
+		header.department.setObject(7);
+		// As when the user leaves the customer field: its lookups read the customer.
+		header.refreshLookups();
+		header.save();
+		OrderLineForm3 lines = window.linesForm;
+		lines.newRecord();
+		lines.description.setObject("MONTAJE");
+		lines.units.setObject(new BigDecimal("2"));
+		lines.price.setObject(new BigDecimal("10"));
+		lines.save();
+		assertEquals(List.of("7,20.00,MONTAJE,2.000,10.0000"), CompanyCreationTest.rows(year,
+				"SELECT CLIENTE,TOTPEDIDO,L.NOMBRE,L.UNIDADES,L.PRECIO FROM VENPEDIDOS,VENPEDLIN L WHERE ANYO=2026 AND SERIE='P' AND NUMERO="
+						+ header.number.getObject() + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+		// The order's total, as the line procedure gives it back, is shown on the header.
+		assertEquals(0, new BigDecimal("20").compareTo(header.totalOrdered.getDecimal()));
+		// Opened on the order's key, as a quote made into an order opens it (openForm("VENPEDIDOS", key)).
+		OrderContext shown = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		DataRow key = new DataRow("ANYO", "SERIE", "NUMERO");
+		key.set("ANYO", 2026);
+		key.set("SERIE", "P");
+		key.set("NUMERO", header.number.getObject());
+		shown.onRecord(key);
+		assertEquals(7, shown.orderForm.department.getObject());
+		assertEquals(0, new BigDecimal("20").compareTo(shown.orderForm.totalOrdered.getDecimal()));
+	}
+}
