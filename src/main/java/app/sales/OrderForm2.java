@@ -124,14 +124,14 @@ public class OrderForm2 extends OrderFormBase {
 	@Override
 	protected void initLinks() {
 		super.initLinks();
-		setDefaultValue(commissionField, Amounts.ZERO);
-		setDefaultValue(zoneCommissionField, Amounts.ZERO);
+		setDefault(commissionField, Amounts.ZERO);
+		setDefault(zoneCommissionField, Amounts.ZERO);
 		setFieldEnabled(tariffField, false);
 		setFieldEnabled(discountField, false);
 		setFieldEnabled(customerTariffField, false);
 		setDefaultState(transportCheckBox, false);
-		setDefaultValue(carriageField, Amounts.ZERO);
-		setDefaultValue(packagingField, Amounts.ZERO);
+		setDefault(carriageField, Amounts.ZERO);
+		setDefault(packagingField, Amounts.ZERO);
 	}
 
 	@Override
@@ -174,9 +174,9 @@ public class OrderForm2 extends OrderFormBase {
 		addExtraFields(row);
 		// The customer row reads its columns into several header fields, such as confirmed,
 		// blocked and approved, by the column names shown here, whatever those fields are called.
-		addDescribedLink("CODIGO", row, context2.partyTable, context2.partyLabel);
+		addLookup("CODIGO", row, context2.partyTable, context2.partyLabel);
 
-		setFieldLabel(department, context2.partyLabel);
+		setLabel(department, context2.partyLabel);
 		linkReference(paymentLookup, paymentNameLookup, "FORMASPAGO");
 
 		// Nombre fiscal del cliente en sus contactos
@@ -188,7 +188,7 @@ public class OrderForm2 extends OrderFormBase {
 		// Contacts are keyed on the pair TIPO,CODIGO, so the same constant TIPO must also go into
 		// this row.
 		addLink("TIPO,CODIGO", row, "CONTACTOS");
-		addFilteredMasterLink("CODIGO", row, "CLIENTES", context2.partyTitle);
+		addLink("CODIGO", row, "CLIENTES");
 
 		buildPaymentRecord(paymentNameLookup);
 		addLookup(paymentMethod, paymentMethodName, "FORMASPAGO", "Forma de pago");
@@ -201,28 +201,28 @@ public class OrderForm2 extends OrderFormBase {
 		row.bind("TIPO", repCustomerType);
 		row.bind("COMISION", new lib.util.DefaultedValue(commissionField, Amounts.ZERO));
 		row.bind("JEFEZONA", new lib.util.DefaultedValue(zoneManagerCode, null));
-		addDescribedLink("CODIGO", row, "REPRESENTANTES", "Representante");
+		addLookup("CODIGO", row, "REPRESENTANTES", "Representante");
 
 		row = new DataRow();
 		row.bind("TIPO", repCustomerType);
 		row.bind("CODIGO", representativeCode);
 		row.bind("NOMBREF", representativeName);
 		addLink("TIPO,CODIGO", row, "CONTACTOS");
-		addMasterLink("CODIGO", row, "REPRESENTANTES");
+		addLink("CODIGO", row, "REPRESENTANTES");
 
 		// Jefes de zona
 		row = new DataRow();
 		row.bind("CODIGO", zoneManagerCode);
 		row.bind("TIPO", repCustomerType);
 		row.bind("COMISIONJ", new lib.util.DefaultedValue(zoneCommissionField, Amounts.ZERO));
-		addDescribedLink("CODIGO", row, "REPRESENTANTES", "Jefe de zona");
+		addLookup("CODIGO", row, "REPRESENTANTES", "Jefe de zona");
 
 		row = new DataRow();
 		row.bind("TIPO", repCustomerType);
 		row.bind("CODIGO", zoneManagerCode);
 		row.bind("NOMBREF", zoneManagerName);
 		addLink("TIPO,CODIGO", row, "CONTACTOS");
-		addMasterLink("CODIGO", row, "REPRESENTANTES");
+		addLink("CODIGO", row, "REPRESENTANTES");
 
 		// Comisión del representante para el cliente
 		row = new DataRow();
@@ -270,7 +270,7 @@ public class OrderForm2 extends OrderFormBase {
 					billed, creditLimit, insuranceFlag,
 					pdtPayments, pdtServices, pdtInvoices);
 		});
-		onLoad(() -> {
+		onRecordChanged(() -> {
 			// The checkbox follows the loaded record: it is ticked only when TNOMBREF is present.
 			// While it stays unticked, updateTransport keeps every transport field cleared, so any
 			// other transport values in that record are lost.
@@ -498,7 +498,7 @@ public class OrderForm2 extends OrderFormBase {
 		// and returns that answer, so the base check is skipped.
 		BigDecimal served = totalServed.getDecimal();
 		if (served != null && served.signum() != 0)
-			return Dialogs.confirm(getApp(), getFormTitle(),
+			return Dialogs.confirm(getContext(), getTitle(),
 				"El pedido está servido.\n\n¿Desea borrarlo de todas formas?", "Sí", "No", Dialogs.QUESTION);
 		return super.confirmDelete();
 	}
@@ -520,7 +520,7 @@ public class OrderForm2 extends OrderFormBase {
 	public void updateMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// Record actions are disabled while inserting or when no record is loaded. The action
 		// methods repeat this check because onMenuAction can call them directly.
-		boolean enabled = !isInserting() && !isEmpty();
+		boolean enabled = !isNewRecord() && !isEmptyRecord();
 		PopupMenu menu = getMenu();
 		menu.setItemEnabled("Anular restos de los artículos sin stock", enabled);
 		menu.setItemEnabled("Generar presupuesto a partir del pedido", enabled);
@@ -540,7 +540,7 @@ public class OrderForm2 extends OrderFormBase {
 		else if ("Asignar tarifa al pedido".equals(itemLabel))
 			cancelRemainder();
 		else if ("Enviar el pedido por e-mail".equals(itemLabel))
-			getApp().openForm("MailVenPedidos", context2.getCurrentKey());
+			getContext().openForm("MailVenPedidos", context2.getCurrentKey());
 		else
 			super.onMenuAction(itemLabel);
 	}
@@ -550,7 +550,7 @@ public class OrderForm2 extends OrderFormBase {
 		super.addMenuItems(menu);
 		menu.addItem("Anular restos de los artículos sin stock");
 		menu.addItem("Borrar líneas servidas");
-		if (getApp().hasModule("PRESUPUESTOS"))
+		if (getContext().hasModule("PRESUPUESTOS"))
 			menu.addItem("Generar presupuesto a partir del pedido");
 		// Items added only under a condition can be absent. setItemEnabled in updateMenu still
 		// names them.
@@ -560,7 +560,7 @@ public class OrderForm2 extends OrderFormBase {
 	}
 
 	private void cancelRestos() {
-		if (isInserting() || isEmpty())
+		if (isNewRecord() || isEmptyRecord())
 			return;
 		if (restosAction == null)
 			restosAction = new RestosAction(context2);
@@ -568,7 +568,7 @@ public class OrderForm2 extends OrderFormBase {
 	}
 
 	private void generateBudget() {
-		if (isInserting() || isEmpty())
+		if (isNewRecord() || isEmptyRecord())
 			return;
 		if (budgetAction == null)
 			budgetAction = new BudgetAction(context2);

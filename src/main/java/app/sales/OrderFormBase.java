@@ -85,7 +85,6 @@ public class OrderFormBase extends BaseForm {
 		shippingFields = new TextField[] { recipientName, tradeName, street, street2, postalCode, city, province,
 				country, phone, email, contact };
 		setSearchEnabled(true);
-		setPrintEnabled(true);
 		setMenuEnabled(true);
 	}
 
@@ -181,7 +180,7 @@ public class OrderFormBase extends BaseForm {
 	/** Hook: the reactions to changes. */
 	protected void initListeners() {
 		deliveryAddressEnabled.addItemListener(e -> updateShippingEnabled());
-		onLoad(() -> deliveryAddressEnabled.setSelected(recipientName.getObject() != null));
+		onRecordChanged(() -> deliveryAddressEnabled.setSelected(recipientName.getObject() != null));
 		updateShippingEnabled();
 	}
 
@@ -216,32 +215,10 @@ public class OrderFormBase extends BaseForm {
 		return new JPanel(new BorderLayout());
 	}
 
-	// ---- names of the framework's operations as the order forms call them
-
-	protected void setDefaultValue(Object field, Object value) {
-		setDefault(field, value);
-	}
+	// ---- helpers of the order forms
 
 	protected void setDefaultState(CheckBox box, boolean state) {
 		box.setSelected(state);
-	}
-
-	protected void setFieldLabel(Object field, String caption) {
-		setLabel(field, caption);
-	}
-
-	/** Links a code to the row read by it from the table, naming the code with the caption. */
-	protected void addDescribedLink(String keys, DataRow row, String table, String caption) {
-		addLookup(keys, row, table, caption);
-	}
-
-	/** Links a code to its master's row, read by the keys. */
-	protected void addMasterLink(String keys, DataRow row, String table) {
-		addLink(keys, row, table);
-	}
-
-	protected void addFilteredMasterLink(String keys, DataRow row, String table, String caption) {
-		addLink(keys, row, table);
 	}
 
 	/** Shows in the name field the NOMBRE of the code's row of the table. */
@@ -250,26 +227,6 @@ public class OrderFormBase extends BaseForm {
 		row.bind("CODIGO", code);
 		row.bind("NOMBRE", name);
 		addLink("CODIGO", row, table);
-	}
-
-	protected void onLoad(Callback action) {
-		onRecordChanged(action);
-	}
-
-	protected AppContext2 getApp() {
-		return getContext();
-	}
-
-	protected String getFormTitle() {
-		return getTitle();
-	}
-
-	protected boolean isInserting() {
-		return isNewRecord();
-	}
-
-	protected boolean isEmpty() {
-		return isEmptyRecord();
 	}
 
 	/** The form's menu, built once with addMenuItems. */
@@ -303,7 +260,7 @@ public class OrderFormBase extends BaseForm {
 
 	/** Deletes the lines of the order in the state named ("servidas"). */
 	protected void deleteLines(String state) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-		if (isInserting() || isEmpty())
+		if (isNewRecord() || isEmptyRecord())
 			return;
 		runTask(() -> {
 			try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM VENPEDLIN WHERE ANYO=? AND SERIE=? AND NUMERO=? AND SERVIDO=?")) {
