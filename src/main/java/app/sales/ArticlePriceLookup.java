@@ -141,7 +141,7 @@ public class ArticlePriceLookup extends Procedure
 	}
 	
 	// Series key: size and color joined by '-', or whichever of them is present.
-	private String combineKey(String size, String color)
+	static String combineKey(String size, String color)
 	{
 		// For example, size "M" and color "BLUE" give "M-BLUE", size alone gives "M", and both
 		// null give null.

@@ -21,14 +21,14 @@ class InvoicePreviewPage extends ReportSection2 {
   TableBuilder t = new TableBuilder( reportBuilder );
   printHeader( t );
   // Measured after the header, so the result below can tell whether any data was added.
-  int seed = t.linesLeft();
-  p.addTable( t );
-  while ( contractQuery.hasNext() && t.linesLeft() > 0 ) {
+  int seed = t.remainingLines();
+  p.add( t );
+  while ( contractQuery.hasNext() && t.remainingLines() > 0 ) {
    // Rows with a client are contract headers, the rest are their lines
    if ( contractQuery.get( "CLIENTE" ) != null ) {
-    t.nextLine();
+    t.newLine();
     // A contract header that does not fit is left unread, so it starts the next page instead.
-    if ( t.linesLeft() < 1 ) break;
+    if ( t.remainingLines() < 1 ) break;
     ReportJob.fillQueryParams( contractQuery , clientLines , t );
     runningTotal =
         runningTotal.add( contractQuery.getBigDecimal( "IMPORTE" ) );
@@ -39,7 +39,7 @@ class InvoicePreviewPage extends ReportSection2 {
   printTotal( t );
   // Returns null when nothing was added after the header, which ends paging. A page holding only
   // the total still counts.
-  return t.linesLeft() < seed ? p : null;
+  return t.remainingLines() < seed ? p : null;
  }
 
  private void printHeader( TableBuilder t )
@@ -47,30 +47,30 @@ class InvoicePreviewPage extends ReportSection2 {
   // Filter entries are used up here, so they print only on the first page.
   while ( !headerFields.isEmpty() ) {
    t.setValue( "TEXTO" ,
-               ( Object )headerFields.takeNext() );
-   t.nextLine();
+               ( Object )headerFields.nextLine() );
+   t.newLine();
   }
   t.setValue( "T.DTOS" , ( Object )"% Descuentos" );
-  t.drawRule( "DTOCOM" , "DTOPPAG" );
-  t.printRow( clientLines );
-  t.printRow( lines );
+  t.underline( "DTOCOM" , "DTOPPAG" );
+  t.printHeaders( clientLines );
+  t.printHeaders( lines );
   // A blank line separates continued detail lines from the column headings when the page starts
   // mid-contract.
   if ( contractQuery.hasNext() && contractQuery.get( "CLIENTE" ) == null )
-   t.nextLine();
+   t.newLine();
  }
 
  private void printTotal( TableBuilder t )
  {
   // The total prints once, after the last row and with at least two lines free; otherwise it moves
   // to the next page. Clearing runningTotal stops a reprint.
-  if ( !contractQuery.hasNext() && runningTotal != null && t.linesLeft() > 1 ) {
-   t.nextLine();
+  if ( !contractQuery.hasNext() && runningTotal != null && t.remainingLines() > 1 ) {
+   t.newLine();
    t.setValue( "TOTAL" ,
                ( Object )"Total facturación:" );
    t.setValue( "TOTALBARAN" , runningTotal );
-   t.setValue( "MONEDA" , ( Object )owner.params.getGeneralParams().getCurrencyCode() );
-   t.drawRule(
+   t.setValue( "MONEDA" , ( Object )owner.params.getGeneralParams().getCurrencySymbol() );
+   t.underline(
        "TOTALBARAN" ,
        "MONEDA"
    );
@@ -110,14 +110,14 @@ class InvoicePreviewPage extends ReportSection2 {
  private void addHeaderFields( DataRow master )
  {
   headerFields
-   .addEntry( "Cliente" , master.getValue( "CLIENTE" ) , master.getValue( "C.NOMBRE" ) );
-  headerFields.addEntry( "Cliente a facturar" , master.getValue( "CFACTURAR" ) ,
+   .addCode( "Cliente" , master.getValue( "CLIENTE" ) , master.getValue( "C.NOMBRE" ) );
+  headerFields.addCode( "Cliente a facturar" , master.getValue( "CFACTURAR" ) ,
                   master.getValue( "F.NOMBRE" ) );
-  headerFields.addEntry( "Hasta fecha" , master
+  headerFields.addText( "Hasta fecha" , master
               .getValue( "FECHA" ) );
-  headerFields.addEntry( "Serie de albarán" , master.getValue( "VENSERIE" ) ,
+  headerFields.addCode( "Serie de albarán" , master.getValue( "VENSERIE" ) ,
                   master.getValue( "S.NOMBRE" ) );
-  headerFields.addEntry( "Fecha de albarán" , master
+  headerFields.addText( "Fecha de albarán" , master
               .getValue( "FECHADOC" ) );
  }
 
@@ -132,63 +132,63 @@ class InvoicePreviewPage extends ReportSection2 {
                         FontStyle.STANDARD );
   TableBuilder tb = reportBuilder;
   tb.addColumn( "TEXTO" , FontStyle.CAPTION , -1 );
-  tb.newRow();
+  tb.endGroup();
   tb.addColumn( "CONTRATO" , headerStyle , "Contrato" , new TextFormat(
             8 ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "CLIENTE" , headerStyle , new IntColumnFormat(
             owner.params.getGeneralIntValue() ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "C.NOMBRE" , headerStyle , "Cliente" , -2 );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "SERIE" , headerStyle , "S" , new TextFormat( "WW" ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "FORMAPAGO" , headerStyle , new IntColumnFormat( 2 ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "F.NOMBRE" , headerStyle , "Forma de pago" , -1 );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "DTOCOM" , headerStyle , "Comercial" , percentFormat );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "DTOESP" , headerStyle , "Especial" , percentFormat );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "DTOPPAG" , headerStyle , "Pronto pago" , percentFormat );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "TOTALBARAN" , headerStyle , "Total albarán" ,
                new DecimalFormatter( 10 , 2 ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "MONEDA" , FontStyle.CURRENCY , "" , "WWW" );
   // clientLines is the contract header row and lines the article row. The row in between only
   // holds the labels.
-  clientLines = tb.currentRow();
-  tb.newRow();
+  clientLines = tb.getColumns();
+  tb.endGroup();
   // The discount caption starts at the first discount column; the total caption runs up to the
   // total column.
-  tb.indentTo( tb.getColumn( "DTOCOM" ).x );
-  tb.addLabel( "T.DTOS" , -1 , Alignment.CENTER );
-  tb.addSpacing();
-  tb.setSpan( 0 , tb.getColumn( "TOTALBARAN" ).x );
-  tb.addLabel( "TOTAL" , -1 , Alignment.RIGHT );
-  tb.addSpacing();
-  tb.setSpan( 0 , tb.getColumn( "TOTALBARAN" ).x );
-  tb.addSpacing();
-  tb.addSpacing();
+  tb.moveTo( tb.getColumnBounds( "DTOCOM" ).x );
+  tb.addColumn( "T.DTOS" , -1 , Alignment.CENTER );
+  tb.addGap();
+  tb.setSpan( 0 , tb.getColumnBounds( "TOTALBARAN" ).x );
+  tb.addColumn( "TOTAL" , -1 , Alignment.RIGHT );
+  tb.addGap();
+  tb.setSpan( 0 , tb.getColumnBounds( "TOTALBARAN" ).x );
+  tb.addGap();
+  tb.addGap();
   tb.addColumn( "ARTICULO" , FontStyle.ITEM , "Artículo" , new TextFormat( 15 ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "A.NOMBRE" , "Descripción" );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "FECHAINI" , "F.inicio" , dateFormat );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "FECHAFIN" , "F.fin" , dateFormat );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "UNIDADES" , "Unidades" , ArticleCodeField.quantityFormat( 6 , owner.params ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "PRECIO" , "Precio" , new DecimalFormatter( 9 , 4 ) );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "DESCUENTO" , "Dto." , percentFormat );
-  tb.addSpacing();
+  tb.addGap();
   tb.addColumn( "IMPORTE" , "Importe" , new DecimalFormatter( 8 , 2 ) );
-  lines = tb.currentRow();
-  tb.newRow();
+  lines = tb.getColumns();
+  tb.endGroup();
  }
  final InvoicePreviewReport owner;
  private SQLQuery contractQuery;

@@ -10,6 +10,7 @@ import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 
 import lib.util.XArray;
+import lib.util.XMap;
 
 /**
  * Server procedure FRM_PEDIDOS_LIN: edits the lines of the sales orders (VENPEDLIN). The order
@@ -20,12 +21,23 @@ import lib.util.XArray;
  * The documents served from an order call {@code ("IUPDATE", table, year, series, number, line,
  * article, units[, served])}: the line takes the units as served, and is marked served when
  * nothing is left pending or the call says so.
+ * <p>
+ * The order line form (OrderLineForm2) calls {@code ("CLONAR", table, year, series, number, line,
+ * company)} to copy a line as the order's next one, {@code ("TALLACOL", table, line, entries)} to
+ * insert one line per [size, colour, units, price] entry, and {@code ("CANONES", table, from, to,
+ * party)} to make again the canon lines of the party's orders dated in that range.
  */
-public class LineEditor extends AbstractLineEditor {
+public class LineEditor extends AbstractLineEditor implements DocumentLine {
     /** Lines are checked for their service: {@link #remove()} deletes only served lines. */
     private boolean serviceControl;
     /** The editor was opened to delete lines: {@link #remove()} deletes nothing otherwise. */
     private boolean delete;
+    /** Makes the canon lines of an order ('CANONES'), for the table it was made for. */
+    private LineEventListener canons;
+    private String canonTable;
+    /** The party and exchange rate of the order whose canon lines are made. */
+    private Integer party;
+    private BigDecimal exchange;
 
     @Override
     public void defineTable() {
@@ -82,6 +94,18 @@ public class LineEditor extends AbstractLineEditor {
 
     @Override
     public void execute(XArray args) throws SQLException {
+        if ("CLONAR".equals(args.get(0))) {
+            cloneLine(args);
+            return;
+        }
+        if ("TALLACOL".equals(args.get(0))) {
+            insertSizeColors(args);
+            return;
+        }
+        if ("CANONES".equals(args.get(0))) {
+            rebuildCanons(args);
+            return;
+        }
         if (!"IUPDATE".equals(args.get(0))) {
             super.execute(args);
             updateTotals();
@@ -96,6 +120,100 @@ public class LineEditor extends AbstractLineEditor {
         row.set("SERVIDO", Boolean.TRUE.equals(args.size() > 8 ? args.get(8) : null)
                 || pendingUnits(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")).signum() <= 0);
         update();
+    }
+
+    /** Inserts a copy of the line (the company is the client's; the line table holds none) as its order's next line, and returns it. */
+    private void cloneLine(XArray args) throws SQLException {
+        open(args.getString(1));
+        if (!find(args.get(2), args.get(3), args.get(4), args.get(5)))
+            throw new SQLException("No existe la l\u00ednea " + args.get(5) + " del pedido " + args.get(4) + ".");
+        getRow().setNull("LINEA");
+        insert();
+        updateTotals();
+        setModified(true);
+    }
+
+    /**
+     * Inserts, after the lines of its order, one line with the values of the given line for each
+     * [size, colour, units, price] entry: its article series (ARTSERIE) is the size and colour as
+     * the series of an article name them; without a price the line's stays. Returns the last line.
+     */
+    private void insertSizeColors(XArray args) throws SQLException {
+        open(args.getString(1));
+        for (Object item : args.getArray(3)) {
+            XArray entry = (XArray) item;
+            clear();
+            getRow().set((XMap) args.get(2));
+            getRow().setNull("LINEA");
+            getRow().set("ARTSERIE", ArticlePriceLookup.combineKey(entry.getString(0), entry.getString(1)));
+            getRow().set("UNIDADES", entry.get(2));
+            if (entry.get(3) != null) getRow().set("PRECIO", entry.get(3));
+            insert();
+        }
+        updateTotals();
+        setModified(true);
+    }
+
+    /**
+     * Makes again, as BudgetLine does for a quote, the canon lines of the orders of the customer
+     * (the supplier on purchase orders) dated (FPEDIDO) from one date to the other, and writes
+     * their totals.
+     */
+    private void rebuildCanons(XArray args) throws SQLException {
+        setModified(false);
+        open(args.getString(1));
+        String table = getTableName();
+        java.util.List<Object[]> orders = new java.util.ArrayList<>();
+        try (PreparedStatement ps = prepare("SELECT ANYO,SERIE,NUMERO,CAMBIO FROM " + table.replace("LIN", "IDOS")
+                + " WHERE FPEDIDO>=? AND FPEDIDO<=? AND " + ("COMPEDLIN".equals(table) ? "PROVEEDOR" : "CLIENTE") + "=?")) {
+            for (int i = 1; i <= 3; i++) ps.setObject(i, args.get(i + 1));
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) orders.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getBigDecimal(4) });
+            }
+        }
+        if (!table.equals(canonTable)) {
+            closeQuietly(canons);
+            canons = new LineEventListener();
+            canons.attach(this);
+            canonTable = table;
+        }
+        party = args.getInteger(4);
+        for (Object[] order : orders) {
+            getRow().set("ANYO", order[0]);
+            getRow().set("SERIE", order[1]);
+            getRow().set("NUMERO", order[2]);
+            exchange = (BigDecimal) order[3];
+            canons.rebuildCanons(this);
+            updateTotals();
+        }
+    }
+
+    @Override
+    public String getContactType() {
+        return "COMPEDLIN".equals(getTableName()) ? "P" : "C";
+    }
+
+    @Override
+    public Integer getContactCode() {
+        return party;
+    }
+
+    @Override
+    public String getCountry() throws SQLException {
+        return canons.getContactCountry(this);
+    }
+
+    @Override
+    public BigDecimal getZeroDecimal() {
+        return exchange;
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        closeQuietly(canons);
+        canons = null;
+        canonTable = null;
     }
 
     /**

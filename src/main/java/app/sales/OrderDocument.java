@@ -967,6 +967,7 @@ class OrderDocument extends ReportSection2
 
             if (owner.firstTemplate.ivaIncluded)
                 for (int index = 1; index <= 5; index++) {
+                    if (ivaTotals[index].signum() == 0) continue;
                     // VAT and surcharge are added per rate number, and each is rounded to cents on
                     // its own. For example, a base of 171.00 at 21% adds 35.91, and a 5.2%
                     // surcharge gives 8.892, rounded to 8.89, for a total of 215.80. Without

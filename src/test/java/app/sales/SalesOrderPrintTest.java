@@ -42,7 +42,7 @@ class SalesOrderPrintTest
         + "'Página','Artículo','Concepto','Unidades','Precio','Importe','Suma y sigue','Suma','Total pedido',TRUE,"
         + "'Descuento comercial',TRUE,TRUE,TRUE,TRUE,TRUE,'COPIA','dd/MM/yyyy',TRUE,'Serif-9',10,10,10,10,1,1,"
         + "'Le enviamos su pedido.')");
-      st.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES ('Z9','GENERAL',21,10,4,0,0)");
+      st.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE,IVAPOR1,IVAPOR2,IVAPOR3) VALUES ('Z9','GENERAL',21,10,4)");
       st.executeUpdate("INSERT INTO VENPEDSER (CODIGO,NOMBRE,FORMATO,IVASERIE) VALUES ('A','PEDIDOS A',1,'Z9')");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,NOMBREC,DOMICILIO,CPOSTAL,POBLACION,EMAIL) "
         + "VALUES ('C',7,'OBRAS DEL NORTE SL','OBRAS DEL NORTE','Calle del Puerto 4','48001','BILBAO','obras@example.com')");

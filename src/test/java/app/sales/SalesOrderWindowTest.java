@@ -80,4 +80,57 @@ class SalesOrderWindowTest {
 		assertEquals(7, shown.orderForm.department.getObject());
 		assertEquals(0, new BigDecimal("20").compareTo(shown.orderForm.totalOrdered.getDecimal()));
 	}
+
+	@Test
+	void clonedLineIsTheOrdersNextLine() throws Exception {
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		OrderForm2 header = window.orderForm;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("P");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		OrderLineForm3 lines = window.linesForm;
+		lines.newRecord();
+		lines.description.setObject("ANDAMIO");
+		lines.units.setObject(new BigDecimal("3"));
+		lines.price.setObject(new BigDecimal("5"));
+		lines.save();
+		// The line form's menu item "Clonar línea de pedido" ('CLONAR' of FRM_PEDIDOS_LIN).
+		lines.duplicate();
+		assertEquals(List.of("1,ANDAMIO,3.000,5.0000", "2,ANDAMIO,3.000,5.0000"), CompanyCreationTest.rows(year,
+				"SELECT LINEA,NOMBRE,UNIDADES,PRECIO FROM VENPEDLIN WHERE ANYO=2026 AND SERIE='P' AND NUMERO=" + header.number.getObject()));
+		// The form shows the copy, and the header the order's new total.
+		assertEquals(2, lines.lineNo.getObject());
+		assertEquals(0, new BigDecimal("30").compareTo(header.totalOrdered.getDecimal()));
+	}
+
+	@Test
+	void sizesAndColoursMakeOneLineEach() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE) VALUES (2026,'T',1,7)");
+		}
+		// As OrderLineForm2.insertSizeColors sends them: the new line, and [size, colour, units, price] entries.
+		lib.util.XMap line = new lib.util.XMap();
+		line.put("ANYO", 2026);
+		line.put("SERIE", "T");
+		line.put("NUMERO", 1);
+		line.put("ARTICULO", "CAMISA");
+		line.put("PRECIO", new BigDecimal("8"));
+		line.put("ARTSERTIP", 1);
+		try (java.sql.PreparedStatement ps = year.prepareStatement("CALL FRM_PEDIDOS_LIN (?,?,?,?)")) {
+			ps.setObject(1, "TALLACOL");
+			ps.setObject(2, "VENPEDLIN");
+			ps.setObject(3, line);
+			ps.setObject(4, lib.util.XArray.valueOf(lib.util.XArray.valueOf("M", "AZUL", new BigDecimal("2"), null),
+					lib.util.XArray.valueOf("L", null, BigDecimal.ONE, new BigDecimal("9"))));
+			java.sql.ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt("LINEA"));
+		}
+		assertEquals(List.of("1,CAMISA,M-AZUL,2.000,8.0000", "2,CAMISA,L,1.000,9.0000"), CompanyCreationTest.rows(year,
+				"SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO FROM VENPEDLIN WHERE ANYO=2026 AND SERIE='T' AND NUMERO=1"));
+		assertEquals(List.of("25.00"), CompanyCreationTest.rows(year, "SELECT TOTPEDIDO FROM VENPEDIDOS WHERE ANYO=2026 AND SERIE='T' AND NUMERO=1"));
+	}
 }
