@@ -23,6 +23,15 @@ public interface AppContext2 {
 	return bd4.jdbc.Connector.connect(getConnection().getMetaData().getURL(), login.getUser(), login.getPassword());
     }
 
+    /** A new connection of the user to a database beside that of getConnection() (the main one, another year), closed by the caller. */
+    default Connection openConnection(String database) throws java.sql.SQLException {
+	AccountCredentials login = getCredentials();
+	String url = getConnection().getMetaData().getURL();
+	Connection c = bd4.jdbc.Connector.connect(url.substring(0, url.lastIndexOf('/') + 1) + database, login.getUser(), login.getPassword());
+	c.setAutoCommit(false);
+	return c;
+    }
+
     /** The list definition registered for a table name, or null. */
     TableDefinition getTableDefinition(String name);
 

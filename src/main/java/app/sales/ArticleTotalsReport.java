@@ -99,11 +99,11 @@ class ArticleTotalsReport extends ReportSection2 {
 				selectionFilters.addRange("Fecha de factura", filters.getString("FACFECHAINI"), filters.getString("FACFECHAFIN"));
 			}
 		}
-		selectionFilters.addSelection(owner.articleSelection, "artículos");
+		selectionFilters.addFilter(owner.articleSelection, "artículos");
 		selectionFilters.addBreak();
-		selectionFilters.addListSelection(owner.deliverySeriesSelection, "series de albaranes");
-		selectionFilters.addListSelection(owner.departmentSelection, "departamentos");
-		selectionFilters.addListSelection(owner.invoiceSeriesSelection, "series de facturación");
+		selectionFilters.addFilter(owner.deliverySeriesSelection, "series de albaranes");
+		selectionFilters.addFilter(owner.departmentSelection, "departamentos");
+		selectionFilters.addFilter(owner.invoiceSeriesSelection, "series de facturación");
 		selectionFilters.close();
 	}
 

@@ -60,9 +60,18 @@ public class BaseDialog extends JInternalFrame {
 	menuButton.addActionListener(e -> runTask(this::showMenu));
 	printButton.addActionListener(e -> runTask(this::print));
 	auxButton.addActionListener(e -> runTask(this::secondaryAction));
-	for (JButton b : new JButton[] { newButton, deleteButton, menuButton, printButton, auxButton }) {
+	undoButton.addActionListener(e -> runTask(() -> {
+	    if (confirmUndo()) reset();
+	}));
+	for (JButton b : new JButton[] { newButton, deleteButton, menuButton, printButton, auxButton, undoButton }) {
 	    b.setVisible(false);
 	    toolBar.add(b);
+	}
+	// A dialog that has its own undo (confirmUndo) shows Deshacer.
+	try {
+	    undoButton.setVisible(getClass().getMethod("confirmUndo").getDeclaringClass() != BaseDialog.class);
+	} catch (NoSuchMethodException e) {
+	    throw new IllegalStateException(e);
 	}
 	JPanel outer = new JPanel(new BorderLayout());
 	outer.add(toolBar, BorderLayout.NORTH);
@@ -83,7 +92,7 @@ public class BaseDialog extends JInternalFrame {
     private boolean recordDialog;
     private final JButton newButton = new JButton("Nuevo", Icons.NEW), deleteButton = new JButton("Borrar", Icons.DELETE),
 	    menuButton = new JButton("Menú", Icons.MENU), printButton = new JButton("Imprimir", Icons.PRINT),
-	    auxButton = new JButton("Opciones", Icons.MENU);
+	    auxButton = new JButton("Opciones", Icons.MENU), undoButton = new JButton("Deshacer");
     private final StatusBar statusBar = new StatusBar();
 
     /** The dialog writes records: Aceptar saves each one and a new one may be started. */
@@ -429,6 +438,16 @@ public class BaseDialog extends JInternalFrame {
 	opened = false;
 	setVisible(false);
 	dispose();
+    }
+
+    /** Hook: asked before Deshacer gives the fields back their starting values (reset); false keeps them. */
+    public boolean confirmUndo() {
+	return false;
+    }
+
+    /** Marks the values of the dialog as changed, whatever they hold. */
+    public void markModified() {
+	fields.markChanged(true);
     }
 
     /** Hook: asked before accepting; false leaves the dialog open. */

@@ -139,6 +139,9 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	if (code.equals(codeEmp)) return new CreateFiscalYearDialog(this, true, codeEmp);
 	if (code.equals(codeEje)) return new CreateFiscalYearDialog(this, false, codeEje);
 	try {
+	    // The company data window edits the open company's row of the main database.
+	    if (code.equals("DATOSEMPRESA"))
+		return (ImportWindow) catalog.create("PRO_" + code, this, params, loadCompany(mainConnection, company));
 	    return (ImportWindow) createProgram("PRO_" + code);
 	} catch (Exception e) {
 	    throw Errors.unchecked(e);
@@ -274,6 +277,19 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	buildMenus();
     }
 
+    /** The row of the company in EMPRESAS of the main database, every column (the company data window edits it). */
+    static DataRow loadCompany(Connection main, Integer company) throws SQLException {
+	DataRow row = new DataRow();
+	try (PreparedStatement ps = main.prepareStatement("SELECT * FROM EMPRESAS WHERE CODIGO=?")) {
+	    ps.setObject(1, company);
+	    try (ResultSet rs = ps.executeQuery()) {
+		if (rs.next()) row.load(rs);
+	    }
+	}
+	main.commit();
+	return row;
+    }
+
     /** Back to the main database: the windows of the year close. */
     void closeYear() throws SQLException {
 	for (JInternalFrame f : desktop.getAllFrames()) f.dispose();
@@ -286,14 +302,6 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	hiddenItems.clear();
 	setTitle(tag);
 	buildMenus();
-    }
-
-    /** A new connection of the user to a database beside the main one. */
-    public Connection openConnection(String database) throws SQLException {
-	String url = mainConnection.getMetaData().getURL();
-	Connection c = Connector.connect(url.substring(0, url.lastIndexOf('/') + 1) + database, user, password);
-	c.setAutoCommit(false);
-	return c;
     }
 
     /**
@@ -436,7 +444,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     @Override
     public TableDefinition getTableDefinition(String name) {
 	try {
-	    return catalog.createTable("FRM_" + name, this);
+	    return catalog.createTable("FRM_" + name, this, params, management);
 	} catch (Exception e) {
 	    throw Errors.unchecked(e);
 	}

@@ -53,11 +53,11 @@ class CompanyDataPanel extends BaseDialog {
 		setFrameIcon(Icons.COMPANY);
 		setResizable(true);
 		setPrintEnabled(false);
-		setAutoSize(true);
+		setSaveSize(false);
 
 		// The extra action sets a new VERI*FACTU installation number. It is enabled from the
 		// stored configuration, not the combo, and only while the dialog is being built.
-		setExtraActionEnabled(VatConfig.isVeriFactuCode(owner.params.getInteger("TRIBCONFIG")));
+		showAuxButton(VatConfig.isVeriFactuCode(owner.params.getInteger("TRIBCONFIG")));
 
 		initState();
 		buildFields();
@@ -76,7 +76,7 @@ class CompanyDataPanel extends BaseDialog {
 		
 	// Configuración tributaria.
 
-		f_tribConfig.setEnabled("DBA".equals(getContext().getUser().getName()) && owner.params.isNull("TRIBCONFIG"));
+		f_tribConfig.setEnabled("DBA".equals(getContext().getCredentials().getUser()) && owner.params.isNull("TRIBCONFIG"));
 		
 	// Número de instalación para VERI*FACTU.
 		
@@ -124,7 +124,7 @@ class CompanyDataPanel extends BaseDialog {
 	
    		setRequired(f_nombre, "Nombre fiscal");
    		setDefault(f_codpais, "ES");
-   		addTableCheck(f_codpais, "PAISES", "País");
+   		addLookup(f_codpais, "PAISES", "País");
 
 		setDefault(f_siiDias, 0);
 		
@@ -342,7 +342,7 @@ class CompanyDataPanel extends BaseDialog {
 		q.append(" WHERE CODIGO=?");
 
 		try (
-			Connection cnx = getContext().openConnection(owner.company.getDatabase());
+			Connection cnx = getContext().openConnection(owner.company.getCompanyCode());
 			PreparedStatement st = cnx.prepareStatement(q.toString());
 		) {
 			for (int i = 1; i <= n; i++) st.setObject(i, buf.getValue(i));
@@ -359,13 +359,13 @@ class CompanyDataPanel extends BaseDialog {
 		}
 		
 		// Only reached when the update committed.
-		getContext().reconnect();
+		getContext().restart();
 	}
 
 /*------------------------------------------------------*/
 
 	@Override
-	public void onExtraAction() {
+	public void secondaryAction() {
 
 		if (!Dialogs.confirm(this, owner.getTitle(),
 			"¿Desea actualizar el número de instalación para VERI*FACTU?\n\n"

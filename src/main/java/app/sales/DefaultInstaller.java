@@ -20,6 +20,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_VENALBARANES", "Albaranes");
 	addItem(g, "FRM_VENFACTURAS", "Facturas");
 	addItem(g, "FRM_CONTRATOS", "Contratos");
+	addItem(g, "INF_CONTRATOSFACTURAR", "Previsión de facturación de contratos");
 	addItem(g, "FRM_PROYECTOS", "Proyectos");
 	addItem(g, "PRO_VENPEDIDOSSERVIR", "Servicio de pedidos");
 	addItem(g, "PRO_VENFACTURASAUTO", "Facturación automática");
@@ -56,6 +57,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_ALMMOVIMIENTOS", "Listado de movimientos");
 	addItem(g, "INF_ALMINVENTARIO", "Inventario de almacén");
 	addItem(g, "INF_ARTLISTADO", "Listado de artículos");
+	addItem(g, "INF_ARTBENEFICIOS", "Beneficios por artículo");
 	addItem(g, "INF_ARTICETIQ", "Etiquetas de artículos");
 	g = addGroup("TPV");
 	addItem(g, "PRO_TPV", "Punto de venta");
@@ -92,6 +94,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_SIIENVIAR", "Proceso de envíos SII");
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
+	addItem(g, "PRO_DATOSEMPRESA", "Datos de la empresa");
 	g = addGroup("Tesorería");
 	addItem(g, "FRM_BANCOS", "Bancos");
 	addItem(g, "FRM_PAGOS", "Pagos");
@@ -101,6 +104,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_REMESAS", "Remesas");
 	addItem(g, "PRO_REMESASDISCO", "Remesa a disco");
 	addItem(g, "INF_REMESASLISTADO", "Listado de remesas");
+	addItem(g, "INF_COBROSLISTADO", "Listado de cobros");
 	addItem(g, "FRM_TALONARIO", "Cheques y pagarés");
 	addItem(g, "FRM_PARCYP", "Parámetros de cobros y pagos");
 	g = addGroup("Trabajos");

@@ -170,7 +170,7 @@ class InvoicePreviewPage extends ReportSection2 {
   tb.addColumn( "TOTAL" , -1 , Alignment.RIGHT );
   tb.addGap();
   tb.setSpan( 0 , tb.getColumnBounds( "TOTALBARAN" ).x );
-  tb.addGap();
+  tb.endGroup();
   tb.addGap();
   tb.addColumn( "ARTICULO" , FontStyle.ITEM , "Artículo" , new TextFormat( 15 ) );
   tb.addGap();

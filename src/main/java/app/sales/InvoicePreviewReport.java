@@ -13,6 +13,7 @@ public class InvoicePreviewReport extends ReportJob {
  {
   super( context, "Contratos - Informe previo de facturación" );
   this.params = params;
+  new ContractPreviewFrame( this );
  }
 
  @Override

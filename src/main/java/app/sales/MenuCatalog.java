@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -64,18 +66,40 @@ public abstract class MenuCatalog {
     }
 
     /**
-     * The list of a code: what a static method of its program that takes only the main window gives
-     * (the list of that table, when there are several); null when there is none.
+     * The list of a code (FRM_ and the name that the windows ask for): what a static method of its
+     * program gives, its parameters filled from the values as a constructor's are (the main window,
+     * the company's parameters), those of fewer parameters first; the list of the table of that name
+     * when there are several, else the first; null when there is none. A name that ends in
+     * "Multiple" asks for the list of the table before it where several rows are picked at once:
+     * the method that takes that choice last.
      */
-    public TableDefinition createTable(String code, AppContext2 context) throws Exception {
+    public TableDefinition createTable(String code, Object... values) throws Exception {
 	Class<?> program = getProgram(code);
+	String name = code.substring(code.indexOf('_') + 1).toUpperCase();
+	boolean multiple = name.endsWith("MULTIPLE");
+	if (multiple) name = name.substring(0, name.length() - "MULTIPLE".length());
 	TableDefinition first = null;
-	if (program != null) for (Method m : program.getDeclaredMethods()) {
-	    if (!Modifier.isStatic(m.getModifiers()) || !TableDefinition.class.isAssignableFrom(m.getReturnType())
-		    || m.getParameterCount() != 1 || !m.getParameterTypes()[0].isInstance(context)) continue;
+	Method[] methods = program == null ? new Method[0] : program.getDeclaredMethods();
+	Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount).thenComparing(Method::getName));
+	for (Method m : methods) {
+	    Class<?>[] types = m.getParameterTypes();
+	    boolean choice = types.length > 1 && types[types.length - 1] == boolean.class;
+	    if (!Modifier.isStatic(m.getModifiers()) || !TableDefinition.class.isAssignableFrom(m.getReturnType()) || choice != multiple)
+		continue;
+	    Object[] args = arguments(choice ? Arrays.copyOf(types, types.length - 1) : types, values);
+	    if (args == null) continue;
+	    if (choice) {
+		args = Arrays.copyOf(args, types.length);
+		args[types.length - 1] = true;
+	    }
 	    m.setAccessible(true);
-	    TableDefinition table = (TableDefinition) m.invoke(null, context);
-	    if (code.equalsIgnoreCase(table.getSource())) return table;
+	    TableDefinition table;
+	    try {
+		table = (TableDefinition) m.invoke(null, args);
+	    } catch (InvocationTargetException e) {
+		throw e.getCause() instanceof Exception x ? x : e;
+	    }
+	    if (name.equalsIgnoreCase(table.getSource())) return table;
 	    if (first == null) first = table;
 	}
 	return first;

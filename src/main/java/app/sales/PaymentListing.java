@@ -135,13 +135,13 @@ class PaymentListing extends ReportSection2
       params.getValue("FIVAINI"), params.getValue("FIVAFIN"));
     header.addRange("Importe",
       params.getValue("IMPORTEINI"), params.getValue("IMPORTEFIN"));
-    header.addSelection(owner.typeFilter, "cliente");
+    header.addFilter(owner.typeFilter, "cliente");
     header.close();
   }
 
   private void buildColumns()
   {
-    IntColumnFormat intf = new IntColumnFormat(owner.context.getCodeWidth());
+    IntColumnFormat intf = new IntColumnFormat(owner.context.getLevelLimit());
     DateFormatter dateMask = new DateFormatter(false);
     table = new TableBuilder(getArea(), FontStyle.DEFAULT);
     table.addColumn("SITUACION", "S.", "Rem");

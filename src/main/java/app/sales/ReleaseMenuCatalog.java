@@ -42,6 +42,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_MAILVENPEDIDOS", "OrderMailPage");
 	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
 	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
+	add("INF_CONTRATOSFACTURAR", "InvoicePreviewReport");
 	add("INF_VENALBPRN", "PendingPrintReport");
 	add("INF_VENALBLISTADO", "DeliveryNoteListing");
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
@@ -66,6 +67,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_PARCOMPRAS", "PurchaseSettingsWindow");
 	// Almacén
 	add("FRM_ARTICULOS", "ArticleStockForm");
+	add("FRM_ArtSerAlmMultiple", "ArticleStockForm");
 	add("FRM_ARTICULOSWEB", "ArticleFrame");
 	add("FRM_TIPOSART", "ArticleTypeWindow");
 	add("FRM_ALMACENES", "WarehouseWindow");
@@ -78,6 +80,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_ALMMOVIMIENTOS", "MovementListReport");
 	add("INF_ALMINVENTARIO", "WarehouseInventoryReport");
 	add("INF_ARTLISTADO", "ArticleListingModule");
+	add("INF_ARTBENEFICIOS", "ArticleReportModule");
 	add("INF_ARTICETIQ", "ArticleLabelModule");
 	// TPV
 	add("PRO_TPV", "PosScreen");
@@ -103,8 +106,10 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_SIIENVIAR", "SiiSendFrame");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
+	add("PRO_DATOSEMPRESA", "CompanyDataWindow");
 	// Tesorería
 	add("FRM_BANCOS", "BankCard");
+	add("FRM_BancosRiesgos", "BankCard");
 	add("FRM_PAGOS", "PaymentWindow");
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
@@ -112,6 +117,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
+	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
 	add("FRM_PARCYP", "CashBankConfigForm");
 	// Trabajos y fabricación

@@ -3,11 +3,11 @@ package app.sales;
 import lib.util.XArray;
 
 /**
- * INF_BENEFICIOS_OPERARIOS (criteria): as {@link ReportProfitArticles}, for each operator the hours
+ * INF_BENEFICIOS_OPERARIOS (criteria): as {@link ReportProfitCustomers}, for each operator the hours
  * of labour charged in the jobs (TRABAMOB) of a period, at their sale price and cost. The criteria
  * are (FECHAINI, FECHAFIN), each ignored when null.
  */
-public class ReportProfitOperators extends ReportProfitArticles
+public class ReportProfitOperators extends ReportProfitCustomers
 {
     @Override
     protected String key()
