@@ -18,9 +18,18 @@ public abstract class MenuCatalog {
 
     private final Map<String, String> programs = new LinkedHashMap<>();
 
-    /** Registers the class (of package app.sales) that a permission code opens. */
+    /**
+     * Registers the class (of package app.sales) that a permission code opens; a list may name its
+     * static method too ("Class.method"), where one class gives several lists of the same table.
+     */
     protected void add(String code, String className) {
 	programs.put(code.toUpperCase(), className);
+    }
+
+    /** The static method that the code's entry names, or null. */
+    private String method(String code) {
+	String name = code == null ? null : programs.get(code.toUpperCase());
+	return name == null || name.indexOf('.') < 0 ? null : name.substring(name.indexOf('.') + 1);
     }
 
     public boolean contains(String code) {
@@ -30,6 +39,7 @@ public abstract class MenuCatalog {
     /** The class that the code opens, or null when the catalog has none. */
     public Class<?> getProgram(String code) throws ClassNotFoundException {
 	String name = code == null ? null : programs.get(code.toUpperCase());
+	if (name != null && name.indexOf('.') > 0) name = name.substring(0, name.indexOf('.'));
 	return name == null ? null : Class.forName(MenuCatalog.class.getPackageName() + "." + name);
     }
 
@@ -71,7 +81,8 @@ public abstract class MenuCatalog {
      * the company's parameters), those of fewer parameters first; the list of the table of that name
      * when there are several, else the first; null when there is none. A name that ends in
      * "Multiple" asks for the list of the table before it where several rows are picked at once:
-     * the method that takes that choice last.
+     * the method that takes that choice last. A code whose entry names a method gets that method's
+     * list; the methods that other entries name are left out of the choice of the rest.
      */
     public TableDefinition createTable(String code, Object... values) throws Exception {
 	Class<?> program = getProgram(code);
@@ -81,7 +92,11 @@ public abstract class MenuCatalog {
 	TableDefinition first = null;
 	Method[] methods = program == null ? new Method[0] : program.getDeclaredMethods();
 	Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount).thenComparing(Method::getName));
+	String named = method(code);
 	for (Method m : methods) {
+	    String entry = program.getSimpleName() + "." + m.getName();
+	    if (named != null ? !named.equals(m.getName()) : programs.values().contains(entry))
+		continue;
 	    Class<?>[] types = m.getParameterTypes();
 	    boolean choice = types.length > 1 && types[types.length - 1] == boolean.class;
 	    if (!Modifier.isStatic(m.getModifiers()) || !TableDefinition.class.isAssignableFrom(m.getReturnType()) || choice != multiple)

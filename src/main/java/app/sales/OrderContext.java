@@ -30,6 +30,24 @@ public class OrderContext extends BaseFrame {
 		this(context, params, true);
 	}
 
+	/**
+	 * The orders of a series still to be served (VenPedidosPdtesSerie), by order date: the till
+	 * serves the one chosen.
+	 */
+	public static TableDefinition createPendingOrdersList(AppContext2 context, AccountingParams settings) {
+		String order = "SERIE,SERVIDO,FPEDIDO,NUMERO";
+		TableDefinition table = new TableDefinition(context, "Pedidos pendientes de servir", "VENPEDIDOS", "ANYO,SERIE,NUMERO");
+		table.addColumn("FPEDIDO", "Fecha", order);
+		table.addColumn("ANYO", "A\u00f1o", 4);
+		table.addColumn("NUMERO", "N\u00ba", 6);
+		table.addColumn("CLIENTE", "", settings.getLevelLimit());
+		table.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
+		table.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+		table.addColumn("CX.NOMBREF", "Cliente", 30);
+		table.addDecimalColumn("TOTPENDIENTE", "Pendiente", 9, 2);
+		return table;
+	}
+
 	/** With build false, nothing is built: a subclass assigns its own fields first and calls initComponents. */
 	public OrderContext(AppContext2 context, ManagementParams params, boolean build) {
 		super(context);

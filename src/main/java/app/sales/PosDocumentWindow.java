@@ -64,6 +64,58 @@ public class PosDocumentWindow extends BaseFrame {
         return desc;
     }
 
+    /** The tills of the warehouses (CAJASPV); the warehouse is the linked key. */
+    public static TableDefinition createTillsList(AppContext2 context) {
+        String key = "ALMACEN,NUMERO";
+        TableDefinition desc = new TableDefinition(context, "Cajas", "CAJASPV", key, 1);
+        desc.addColumn("ALMACEN", " Alm. ", 3, key);
+        desc.addColumn("NUMERO", " Caj. ", 3, key);
+        desc.addColumn("NOMBRE", "Nombre", 40);
+        return desc;
+    }
+
+    /**
+     * The documents of one day, till and type (TicketsDiaTipo), by number: the day, till and type are
+     * the linked keys that the caller's row gives.
+     */
+    public static TableDefinition createDayTicketsList(AppContext2 context, AccountingParams session) {
+        String order = "FECHA,ALMACEN,CAJA,TIPO,NUMERO";
+        TableDefinition desc = new TableDefinition(context, "Tickets del día", "TICKETS", order + ",CODIGO", 4);
+        desc.addColumn("NUMERO", "Nº", 6, order);
+        desc.addColumn("HORA", "Hora", 8);
+        desc.addColumn("CLIENTE", "", session.getLevelLimit());
+        desc.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
+        desc.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+        desc.addColumn("CX.NOMBREF", "Cliente", 30);
+        desc.addDecimalColumn("TOTAL", "Total", 8, 2);
+        return desc;
+    }
+
+    /** The deposit notes still pending of a till (NotasPdtes), by date. */
+    public static TableDefinition createPendingNotesList(AppContext2 context, AccountingParams session) {
+        String order = "PENDIENTE,TIPO,FECHA,CODIGO";
+        TableDefinition desc = new TableDefinition(context, "Notas pendientes", "TICKETS", order);
+        desc.addColumn("FECHA", "Fecha", order);
+        desc.addColumn("NUMERO", "Nº", 6);
+        desc.addColumn("CLIENTE", "", session.getLevelLimit());
+        desc.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
+        desc.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+        desc.addColumn("CX.NOMBREF", "Cliente", 30);
+        desc.addDecimalColumn("TOTAL", "Total", 8, 2);
+        return desc;
+    }
+
+    /** The parked tickets of a till (TicketsAparcados), by date. */
+    public static TableDefinition createParkedTicketsList(AppContext2 context) {
+        String order = "PENDIENTE,TIPO,FECHA,CODIGO";
+        TableDefinition desc = new TableDefinition(context, "Tickets aparcados", "TICKETS", order);
+        desc.addColumn("FECHA", "Fecha", order);
+        desc.addColumn("HORA", "Hora", 8);
+        desc.addColumn("OBSERV", "Observaciones", 40);
+        desc.addDecimalColumn("TOTAL", "Total", 8, 2);
+        return desc;
+    }
+
     @Override
     public void print() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         String type = (String) this.ticketForm.type.getObject();

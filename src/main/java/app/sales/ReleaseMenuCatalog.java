@@ -85,6 +85,13 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");
+	add("FRM_TicketsDiaTipo", "PosDocumentWindow.createDayTicketsList");
+	add("FRM_NotasPdtes", "PosDocumentWindow.createPendingNotesList");
+	add("FRM_TicketsAparcados", "PosDocumentWindow.createParkedTicketsList");
+	add("FRM_CAJASPV", "PosDocumentWindow.createTillsList");
+	add("FRM_VenPedidosPdtesSerie", "OrderContext.createPendingOrdersList");
+	// The form of one ticket that the till's lists open.
+	add("FRM_UnTicket", "PosDocumentWindow");
 	add("FRM_COMANDAS", "ComandaWindow");
 	add("FRM_COMANZONAS", "ZoneForm");
 	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");
@@ -99,6 +106,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVATIPOS", "VatTypeWindow");
 	add("FRM_IVASOP", "SupportedVatRegister");
 	add("FRM_IVAREP", "IssuedVatRegister");
+	add("FRM_IVASSOP", "VatModuleFrame.createSupportedSeriesList");
 	add("FRM_IVA347MAIL", "Mail347Window");
 	// The print of an issued invoice is the Print command of its record (VatReportPrinter).
 	add("INF_IVAREPPRN", "IssuedVatRegister");

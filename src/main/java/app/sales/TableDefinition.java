@@ -190,9 +190,21 @@ public class TableDefinition extends CobrosTable {
 
     /**
      * Shows the list on the first row whose column reaches the value that the given row holds, and
-     * on acceptance copies the chosen row into that row.
+     * on acceptance copies the chosen row into that row. The linked key columns (the leading ones)
+     * before that column list only the rows of the values that the row holds for them (the tickets
+     * of one day, till and type).
      */
     public void search(String column, DataRow row, boolean reloadOnSuccess) {
+	String[] keys = getKeyNames();
+	DataRow linked = new DataRow();
+	for (int i = 0; row != null && i < linkedKeys && i < keys.length && !keys[i].equals(column); i++)
+	    if (row.indexOf(keys[i]) > 0 && row.getValue(keys[i]) != null) linked.set(keys[i], row.getValue(keys[i]));
+	if (linked.size() > 0) setFilter(linked);
+	show(column, row, reloadOnSuccess);
+    }
+
+    /** Shows the list as it is filtered, on the row of the column's value. */
+    private void show(String column, DataRow row, boolean reloadOnSuccess) {
 	this.reloadOnSuccess = reloadOnSuccess;
 	accepted = false;
 	selectedRow = null;
@@ -236,15 +248,17 @@ public class TableDefinition extends CobrosTable {
 
     /**
      * Shows the rows whose columns equal the values that the filter row holds (its columns without a
-     * value do not filter), on the row of the column's value when it has one.
+     * value do not filter), on the row of the column's value when it has one: that column places the
+     * cursor and does not filter.
      */
     public void showFiltered(String column, DataRow filter, boolean reloadOnSuccess) {
 	List<String> names = new ArrayList<>();
-	for (int i = 1; i <= filter.size(); i++) if (filter.getValue(i) != null) names.add(filter.getColumnName(i));
+	for (int i = 1; i <= filter.size(); i++)
+	    if (filter.getValue(i) != null && !filter.getColumnName(i).equals(column)) names.add(filter.getColumnName(i));
 	DataRow values = new DataRow(names);
 	for (String name : names) values.set(name, filter.getValue(name));
 	setFilter(values);
-	search(filter.getValue(column) == null ? null : column, filter, reloadOnSuccess);
+	show(filter.getValue(column) == null ? null : column, filter, reloadOnSuccess);
     }
 
     /** Puts the cursor on the first row whose column is not below the value, else on the last. */

@@ -11,6 +11,11 @@ public class VatModuleFrame extends BaseFrame {
     final String title;
     VatSendDialog sendDialog;
 
+    /** The series of the received VAT book (IVASSOP) that the register's records name. */
+    public static TableDefinition createSupportedSeriesList(AppContext2 app) {
+	return new TableDefinition(app, "Series de IVA soportado", "IVASSOP", -2, 40);
+    }
+
     public VatModuleFrame(AppContext2 app, AccountingParams context, String tableName, String title) {
 	super(app);
 	this.context = context;

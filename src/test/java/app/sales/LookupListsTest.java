@@ -21,7 +21,7 @@ import bd4.jdbc.EngineConnection;
 class LookupListsTest {
 
     /** A main window of the catalog on the year, as BaseMenu.getTableDefinition asks it. */
-    private static AppContext2 context(MenuCatalog catalog, Connection year) throws Exception {
+    static AppContext2 context(MenuCatalog catalog, Connection year) throws Exception {
 	AccountingParams params = new AccountingParams(year);
 	ManagementParams management = new ManagementParams(year);
 	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
