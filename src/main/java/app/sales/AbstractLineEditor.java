@@ -312,17 +312,19 @@ public class AbstractLineEditor extends Procedure {
 
     @Override
     public void execute(XArray args) throws SQLException {
-        ensureOpen();
         String command = (String) args.get(0);
+        // The context comes before the table: a procedure of several tables (FRM_PEDIDOS) is told
+        // its table by it.
+        int contextIndex = "UPDATE".equals(command) ? 3 : 2;
+        contextValue = args.size() > contextIndex ? args.get(contextIndex) : null;
+        ensureOpen();
         resultPending = false;
         if ("INSERT".equals(command)) {
-            contextValue = args.size() > 2 ? args.get(2) : null;
             clear();
             getRow().set((XMap) args.get(1));
             save();
         } else if ("UPDATE".equals(command) || "DELETE".equals(command)) {
             boolean update = "UPDATE".equals(command);
-            contextValue = args.size() > (update ? 3 : 2) ? args.get(update ? 3 : 2) : null;
             if (!find(((XArray) args.get(1)).toArray())) throw new SQLException("Registro no encontrado en " + tableName + ".");
             if (update) {
                 getRow().set((XMap) args.get(2));

@@ -86,6 +86,8 @@ public class OrderFormBase extends BaseForm {
 				country, phone, email, contact };
 		setSearchEnabled(true);
 		setMenuEnabled(true);
+		// The header is written through the order header procedure, as BudgetForm's through FRM_PRESUPUESTOS.
+		setProcedure("FRM_PEDIDOS");
 	}
 
 	/** Binds the columns, links and listeners through the hooks, then lays the form out. */
@@ -182,6 +184,31 @@ public class OrderFormBase extends BaseForm {
 		deliveryAddressEnabled.addItemListener(e -> updateShippingEnabled());
 		onRecordChanged(() -> deliveryAddressEnabled.setSelected(recipientName.getObject() != null));
 		updateShippingEnabled();
+		// The exchange rate is the currency's in CAMBIOS on the order's date; the company's own currency, code 1, has rate 1.
+		Callback rate = () -> {
+			Object code = currencyField.getObject(), date = orderDate.getObject();
+			if (code == null || date == null) return;
+			Object value = Amounts.ONE, since = null;
+			if (!Integer.valueOf(1).equals(code)) {
+				try (PreparedStatement ps = getConnection().prepareStatement("SELECT CAMBIO,FECHA FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
+					ps.setObject(1, code);
+					ps.setObject(2, date);
+					try (java.sql.ResultSet rs = ps.executeQuery()) {
+						value = rs.next() ? rs.getBigDecimal(1) : null;
+						since = value == null ? null : rs.getObject(2);
+					}
+				} catch (SQLException e) {
+					throw sneaky(e);
+				}
+			}
+			exchangeRate.setObject(value);
+			exchangeDate.setObject(since);
+		};
+		onChange(currencyField, rate);
+		onChange(orderDate, rate);
+		addValidator(() -> {
+			if (exchangeRate.getObject() == null) rate.run();
+		});
 	}
 
 	/** Hook: the shipping address takes typing only while its box is ticked. */
@@ -258,22 +285,31 @@ public class OrderFormBase extends BaseForm {
 		if (item != null) onMenuAction(item);
 	}
 
-	/** Deletes the lines of the order in the state named ("servidas"). */
+	/**
+	 * Deletes the lines of the order in the state named ("servidas") through the order header
+	 * procedure (FRM_PEDIDOS 'BORRAR_SERVIDO'), which deletes the order too when no line is left.
+	 */
 	protected void deleteLines(String state) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		if (isNewRecord() || isEmptyRecord())
 			return;
+		callOrderProcedure("BORRAR_SERVIDO");
+		// An order left without lines was deleted too: the form goes on with a new record.
+		if (!load(getKey()))
+			clear();
+	}
+
+	/** Runs a command of FRM_PEDIDOS on the order shown: (command, table, year, series, number, extra...). */
+	void callOrderProcedure(String command, Object... extra) {
+		Object[] args = { command, getTableName(), year.getObject(), series.getObject(), number.getObject() };
 		runTask(() -> {
-			try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM VENPEDLIN WHERE ANYO=? AND SERIE=? AND NUMERO=? AND SERVIDO=?")) {
-				ps.setObject(1, year.getObject());
-				ps.setObject(2, series.getObject());
-				ps.setObject(3, number.getObject());
-				ps.setObject(4, Boolean.valueOf("servidas".equals(state)));
-				ps.executeUpdate();
+			try (PreparedStatement ps = getConnection().prepareStatement("CALL FRM_PEDIDOS (?,?,?,?,?" + ",?".repeat(extra.length) + ")")) {
+				for (int i = 0; i < args.length + extra.length; i++)
+					ps.setObject(i + 1, i < args.length ? args[i] : extra[i - args.length]);
+				ps.execute();
 			} catch (SQLException e) {
 				throw sneaky(e);
 			}
 		});
-		refresh();
 	}
 
 	/** The available risk of the order's customer: its limit less what it has pending. */

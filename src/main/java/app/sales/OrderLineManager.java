@@ -49,6 +49,13 @@ public class OrderLineManager extends AbstractLineEditor {
 
     // Extensión de AbstractLineEditor
 
+    /** The header table a form's command names in its context (BaseForm sends the form's table). */
+    @Override
+    public void defineTable() throws SQLException {
+        if (getOption() instanceof String subject)
+            loadHeaders(subject);
+    }
+
     @Override
     public void save() throws SQLException {
         // The header flag is reset before the base class writes the header.

@@ -21,6 +21,7 @@ class SalesOrderWindowTest {
 	@BeforeAll
 	static void companyYear() throws Exception {
 		// As ProcedureRegistry2 registers it.
+		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS", OrderLineManager.class);
 		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
 		year = CompanyCreationTest.year("GESTPEDWIN");
 		try (Statement st = year.createStatement()) {
@@ -79,6 +80,38 @@ class SalesOrderWindowTest {
 		shown.onRecord(key);
 		assertEquals(7, shown.orderForm.department.getObject());
 		assertEquals(0, new BigDecimal("20").compareTo(shown.orderForm.totalOrdered.getDecimal()));
+	}
+
+	@Test
+	void changeOfCustomerMovesThePendingBalance() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'REFORMAS DEL SUR SL')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (8,'C',1,1,0,0,0,1,FALSE)");
+		}
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		OrderForm2 header = window.orderForm;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("C");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		OrderLineForm3 lines = window.linesForm;
+		lines.newRecord();
+		lines.description.setObject("PINTURA");
+		lines.units.setObject(new BigDecimal("4"));
+		lines.price.setObject(new BigDecimal("5"));
+		lines.save();
+		List<String> before = CompanyCreationTest.rows(year, "SELECT PDTSERV FROM CLIENTES WHERE CODIGO>=7 AND CODIGO<=8 ORDER BY CODIGO");
+		// The order header procedure (FRM_PEDIDOS) moves what is pending from the old customer to the new one.
+		header.department.setObject(8);
+		header.refreshLookups();
+		header.save();
+		List<String> after = CompanyCreationTest.rows(year, "SELECT PDTSERV FROM CLIENTES WHERE CODIGO>=7 AND CODIGO<=8 ORDER BY CODIGO");
+		assertEquals(0, new BigDecimal(before.get(0)).subtract(new BigDecimal("20")).compareTo(new BigDecimal(after.get(0))));
+		assertEquals(0, new BigDecimal(before.get(1)).add(new BigDecimal("20")).compareTo(new BigDecimal(after.get(1))));
+		assertEquals(List.of("8"), CompanyCreationTest.rows(year, "SELECT CLIENTE FROM VENPEDIDOS WHERE ANYO=2026 AND SERIE='C' AND NUMERO="
+				+ header.number.getObject()));
 	}
 
 	@Test
