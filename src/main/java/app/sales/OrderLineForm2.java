@@ -572,6 +572,7 @@ public abstract class OrderLineForm2 extends FormBase {
   /** Prepara un formulario para introducir un nuevo registro. */
   @Override
   public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    super.newRecord();
     // Derived fields are refreshed inside a database action. The description is editable only when
     // no article is set.
     runTask(this::updateDerived);

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The sales orders window (menu FRM_VENPEDIDOS) on a company year: an order saved with a line through its forms. */
+/** The sales orders window (menu FRM_VENPEDIDOS) on a company year: an order saved with two lines through its forms. */
 class SalesOrderWindowTest {
 
 	private static Connection year;
@@ -50,7 +50,7 @@ class SalesOrderWindowTest {
 	}
 
 	@Test
-	void orderWithOneLineIsSaved() throws Exception {
+	void orderWithTwoLinesIsSaved() throws Exception {
 		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
 		OrderForm2 header = window.orderForm;
 		header.newRecord();
@@ -66,11 +66,16 @@ class SalesOrderWindowTest {
 		lines.units.setObject(new BigDecimal("2"));
 		lines.price.setObject(new BigDecimal("10"));
 		lines.save();
-		assertEquals(List.of("7,20.00,MONTAJE,2.000,10.0000"), CompanyCreationTest.rows(year,
-				"SELECT CLIENTE,TOTPEDIDO,L.NOMBRE,L.UNIDADES,L.PRECIO FROM VENPEDIDOS,VENPEDLIN L WHERE ANYO=2026 AND SERIE='P' AND NUMERO="
-						+ header.number.getObject() + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+		lines.newRecord();
+		lines.description.setObject("PORTES");
+		lines.units.setObject(new BigDecimal("1"));
+		lines.price.setObject(new BigDecimal("5"));
+		lines.save();
+		assertEquals(List.of("7,25.00,1,MONTAJE,2.000,10.0000", "7,25.00,2,PORTES,1.000,5.0000"), CompanyCreationTest.rows(year,
+				"SELECT CLIENTE,TOTPEDIDO,L.LINEA,L.NOMBRE,L.UNIDADES,L.PRECIO FROM VENPEDIDOS,VENPEDLIN L WHERE ANYO=2026 AND SERIE='P' AND NUMERO="
+						+ header.number.getObject() + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
 		// The order's total, as the line procedure gives it back, is shown on the header.
-		assertEquals(0, new BigDecimal("20").compareTo(header.totalOrdered.getDecimal()));
+		assertEquals(0, new BigDecimal("25").compareTo(header.totalOrdered.getDecimal()));
 		// Opened on the order's key, as a quote made into an order opens it (openForm("VENPEDIDOS", key)).
 		OrderContext shown = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
 		DataRow key = new DataRow("ANYO", "SERIE", "NUMERO");
@@ -79,7 +84,7 @@ class SalesOrderWindowTest {
 		key.set("NUMERO", header.number.getObject());
 		shown.onRecord(key);
 		assertEquals(7, shown.orderForm.department.getObject());
-		assertEquals(0, new BigDecimal("20").compareTo(shown.orderForm.totalOrdered.getDecimal()));
+		assertEquals(0, new BigDecimal("25").compareTo(shown.orderForm.totalOrdered.getDecimal()));
 	}
 
 	@Test
