@@ -79,6 +79,14 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 				insertValues(preparedStatement, i+1, tPortes[i]);
 			}
 		}
+		// The accounting concepts that PARTPV names for the till's cash, card, sundry, closing and voucher entries.
+		try (PreparedStatement preparedStatement = connection.prepareStatement(
+				"INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (?,?)")) {
+			String[] concepts = new String[] {"Cobro en efectivo","Cobro con tarjeta","Cobros varios","Cierre de caja","Cobro con bono"};
+			for (int i = 0; i < concepts.length; i++) {
+				insertValues(preparedStatement, 27+i, concepts[i]);
+			}
+		}
 	}
 
 	/**

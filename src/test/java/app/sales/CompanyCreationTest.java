@@ -160,6 +160,9 @@ class CompanyCreationTest {
 	    // The cash register refers to the warehouse, series, VAT series, forms and customer seeded beside it.
 	    assertEquals(List.of("1,1,T,V,1,1"), rows(year, "SELECT ALMACEN,NUMERO,IVASTIC,VENSERIE,FORTICKET,CLIENTE FROM CAJASPV"));
 	    assertEquals(List.of("T,70000000", "V,70000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
+	    // The till's settings name accounting concepts that stand beside them.
+	    assertEquals(List.of("Cobro en efectivo,Cierre de caja"), rows(year, "SELECT E.NOMBRE,Z.NOMBRE FROM PARTPV P,CONCONT E,CONCONT Z"
+		    + " WHERE P.CONEFECTIVO=E.CODIGO AND P.CONCIERRE=Z.CODIGO"));
 	    assertEquals(List.of("V"), rows(year, "SELECT VENSERIE FROM PARVENTAS"));
 	    // The menu tree stands in MENUS, as the 8.6.9_01 step leaves it, so profiles can link to it.
 	    assertEquals(new DefaultInstaller().getCodes().size(), rows(year, "SELECT CODIGO FROM MENUS").size());
