@@ -7,19 +7,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import bd4.jdbc.EngineConnection;
-import bd4.jdbc.LDriver;
-import bd4.jdbc.XDriver;
-import lib.util.XDate;
 
 /**
  * The company's digital certificate (PRO_PARKEYSTORE, run under Xvfb in the main window of a
@@ -31,24 +22,7 @@ class DigitalCertificateConfigTest {
     @Test
     void aSavedCertificateIsShownAgainWhenTheWindowOpens() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-	File data = Files.createTempDirectory("bd4cert").toFile();
-	System.setProperty("security.data", data.getPath());
-	new File(data, "GESTCERT/wal").mkdirs();
-	new LDriver();
-	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
-	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
-	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
-	try (Connection main = new EngineConnection("jdbc:bd4://GESTCERT", "DBA", "SQL"); Statement st = main.createStatement()) {
-	    main.setAutoCommit(false);
-	    BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");
-	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Ferretería Ejemplo')");
-	    try (PreparedStatement ps = main.prepareStatement("CALL GEST_CREAR_EMPRESA (?,?,?,?,?)")) {
-		Object[] values = { 1, 8, new XDate(20260101), new XDate(20261231), null };
-		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-		ps.executeQuery().close();
-	    }
-	    main.commit();
-	}
+	MenuWindowsTest.companyWithFirstYear("GESTCERT");
 	EmpresaMenu menu = DesktopStartTest.onEdt(() -> new EmpresaMenu("1", "GESTCERT", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
 	try {
 	    DesktopStartTest.login("DBA", "SQL");

@@ -46,17 +46,16 @@ class MenuWindowsTest {
 	return true;
     }
 
-    @Test
-    void everyBuiltProgramOfTheMenusOpens() throws Exception {
-	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-	File data = Files.createTempDirectory("bd4menus").toFile();
+    /** A new data folder with the main database, company 1 and its first year, as the company menu creates them. */
+    static void companyWithFirstYear(String database) throws Exception {
+	File data = Files.createTempDirectory("bd4" + database.toLowerCase()).toFile();
 	System.setProperty("security.data", data.getPath());
-	new File(data, "GESTMENU/wal").mkdirs();
+	new File(data, database + "/wal").mkdirs();
 	new LDriver();
 	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
 	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
 	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
-	try (Connection main = new EngineConnection("jdbc:bd4://GESTMENU", "DBA", "SQL"); Statement st = main.createStatement()) {
+	try (Connection main = new EngineConnection("jdbc:bd4://" + database, "DBA", "SQL"); Statement st = main.createStatement()) {
 	    main.setAutoCommit(false);
 	    BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");
 	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Ferretería Ejemplo')");
@@ -67,6 +66,12 @@ class MenuWindowsTest {
 	    }
 	    main.commit();
 	}
+    }
+
+    @Test
+    void everyBuiltProgramOfTheMenusOpens() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	companyWithFirstYear("GESTMENU");
 	List<String> errors = new ArrayList<>();
 	EmpresaMenu menu = DesktopStartTest.onEdt(() -> new EmpresaMenu("1", "GESTMENU", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO") {
 	    @Override

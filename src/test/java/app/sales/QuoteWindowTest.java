@@ -49,7 +49,8 @@ class QuoteWindowTest
     CompanyCreationTest.main.close();
   }
 
-  private static AppContext2 context()
+  /** A main window on the year's connection that grants every permission and module and throws what it is handed. */
+  static AppContext2 context(Connection year)
   {
     HiddenItems hidden= new HiddenItems();
     InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
@@ -83,7 +84,7 @@ class QuoteWindowTest
   @Test
   void quoteWithOneLineIsSaved() throws Exception
   {
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     assertEquals(List.of("7,0,1.000000,20.00,MONTAJE,2.000"), CompanyCreationTest.rows(year,
       "SELECT CLIENTE,SITUACION,CAMBIO,TOTAL,L.NOMBRE,L.UNIDADES FROM PRESUPUESTOS,PRESUPLIN L WHERE ANYO=2026 AND SERIE='A' AND NUMERO="
@@ -97,7 +98,7 @@ class QuoteWindowTest
   void quoteIsMadeIntoASalesOrder() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     SalesOrderForm dialog= new SalesOrderForm(window);
     dialog.year.setObject(2026);
@@ -113,7 +114,7 @@ class QuoteWindowTest
   void quoteIsMadeIntoASalesDeliveryNote() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     SalesDeliveryForm dialog= new SalesDeliveryForm(window);
     dialog.year.setObject(2026);
@@ -129,7 +130,7 @@ class QuoteWindowTest
   void quoteLinesAreOrderedFromASupplier() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     PurchaseOrderForm dialog= new PurchaseOrderForm(window);
     dialog.year.setObject(2026);
@@ -146,7 +147,7 @@ class QuoteWindowTest
   void quoteIsMadeIntoAJob() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     JobForm dialog= new JobForm(window);
     dialog.year.setObject(2026);
@@ -164,7 +165,7 @@ class QuoteWindowTest
   void quoteIsDuplicatedInStudy() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     CompanyCreationTest.execute(year, "UPDATE PRESUPUESTOS SET SITUACION='2' WHERE ANYO=2026 AND SERIE='A' AND NUMERO=?", number);
     DuplicateBudgetForm dialog= new DuplicateBudgetForm(window);
@@ -181,7 +182,7 @@ class QuoteWindowTest
   void quoteLinesComeInASupplierDeliveryNote() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    BudgetForm2 window= new BudgetForm2(context(), new ManagementParams(year));
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
     Integer number= savedQuote(window);
     PurchaseDeliveryForm dialog= new PurchaseDeliveryForm(window);
     dialog.date.setObject(new XDate(20260325));

@@ -2,8 +2,6 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -37,47 +35,42 @@ class SalesOrderWindowTest {
 		CompanyCreationTest.main.close();
 	}
 
-	private static AppContext2 context() {
-		HiddenItems hidden = new HiddenItems();
-		InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
-			case "getConnection" -> year;
-			case "getHiddenItems" -> hidden;
-			case "hasPermission", "hasModule" -> Boolean.TRUE;
-			case "handleError" -> throw (Throwable) args[0];
-			default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-		};
-		return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
-	}
-
-	@Test
-	void orderWithTwoLinesIsSaved() throws Exception {
-		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+	/** The orders window of the catalog, on the year, with an order of customer 7 in the series saved through its header. */
+	private static OrderContext savedOrder(String series) throws Exception {
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
 		OrderForm2 header = window.orderForm;
 		header.newRecord();
 		header.year.setObject(2026);
-		header.series.setObject("P");
+		header.series.setObject(series);
 		header.department.setObject(7);
 		// As when the user leaves the customer field: its lookups read the customer.
 		header.refreshLookups();
 		header.save();
-		OrderLineForm3 lines = window.linesForm;
+		return window;
+	}
+
+	/** A new line typed in the lines form and saved. */
+	private static void addLine(OrderLineForm3 lines, String name, String units, String price) throws Exception {
 		lines.newRecord();
-		lines.description.setObject("MONTAJE");
-		lines.units.setObject(new BigDecimal("2"));
-		lines.price.setObject(new BigDecimal("10"));
+		lines.description.setObject(name);
+		lines.units.setObject(new BigDecimal(units));
+		lines.price.setObject(new BigDecimal(price));
 		lines.save();
-		lines.newRecord();
-		lines.description.setObject("PORTES");
-		lines.units.setObject(new BigDecimal("1"));
-		lines.price.setObject(new BigDecimal("5"));
-		lines.save();
+	}
+
+	@Test
+	void orderWithTwoLinesIsSaved() throws Exception {
+		OrderContext window = savedOrder("P");
+		OrderForm2 header = window.orderForm;
+		addLine(window.linesForm, "MONTAJE", "2", "10");
+		addLine(window.linesForm, "PORTES", "1", "5");
 		assertEquals(List.of("7,25.00,1,MONTAJE,2.000,10.0000", "7,25.00,2,PORTES,1.000,5.0000"), CompanyCreationTest.rows(year,
 				"SELECT CLIENTE,TOTPEDIDO,L.LINEA,L.NOMBRE,L.UNIDADES,L.PRECIO FROM VENPEDIDOS,VENPEDLIN L WHERE ANYO=2026 AND SERIE='P' AND NUMERO="
 						+ header.number.getObject() + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
 		// The order's total, as the line procedure gives it back, is shown on the header.
 		assertEquals(0, new BigDecimal("25").compareTo(header.totalOrdered.getDecimal()));
 		// Opened on the order's key, as a quote made into an order opens it (openForm("VENPEDIDOS", key)).
-		OrderContext shown = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		OrderContext shown = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
 		DataRow key = new DataRow("ANYO", "SERIE", "NUMERO");
 		key.set("ANYO", 2026);
 		key.set("SERIE", "P");
@@ -93,20 +86,9 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'REFORMAS DEL SUR SL')");
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (8,'C',1,1,0,0,0,1,FALSE)");
 		}
-		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		OrderContext window = savedOrder("C");
 		OrderForm2 header = window.orderForm;
-		header.newRecord();
-		header.year.setObject(2026);
-		header.series.setObject("C");
-		header.department.setObject(7);
-		header.refreshLookups();
-		header.save();
-		OrderLineForm3 lines = window.linesForm;
-		lines.newRecord();
-		lines.description.setObject("PINTURA");
-		lines.units.setObject(new BigDecimal("4"));
-		lines.price.setObject(new BigDecimal("5"));
-		lines.save();
+		addLine(window.linesForm, "PINTURA", "4", "5");
 		List<String> before = CompanyCreationTest.rows(year, "SELECT PDTSERV FROM CLIENTES WHERE CODIGO>=7 AND CODIGO<=8 ORDER BY CODIGO");
 		// The order header procedure (FRM_PEDIDOS) moves what is pending from the old customer to the new one.
 		header.department.setObject(8);
@@ -121,20 +103,10 @@ class SalesOrderWindowTest {
 
 	@Test
 	void clonedLineIsTheOrdersNextLine() throws Exception {
-		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", context(), new ManagementParams(year));
+		OrderContext window = savedOrder("P");
 		OrderForm2 header = window.orderForm;
-		header.newRecord();
-		header.year.setObject(2026);
-		header.series.setObject("P");
-		header.department.setObject(7);
-		header.refreshLookups();
-		header.save();
 		OrderLineForm3 lines = window.linesForm;
-		lines.newRecord();
-		lines.description.setObject("ANDAMIO");
-		lines.units.setObject(new BigDecimal("3"));
-		lines.price.setObject(new BigDecimal("5"));
-		lines.save();
+		addLine(lines, "ANDAMIO", "3", "5");
 		// The line form's menu item "Clonar línea de pedido" ('CLONAR' of FRM_PEDIDOS_LIN).
 		lines.duplicate();
 		assertEquals(List.of("1,ANDAMIO,3.000,5.0000", "2,ANDAMIO,3.000,5.0000"), CompanyCreationTest.rows(year,
