@@ -55,7 +55,7 @@ public final class AlterTable {
                 }
                 case 45: {
                     XArray pkdef = (XArray)sit.next();
-                    schema.setPrimaryKey(pkdef);
+                    schema.addIndex(pkdef);
                     break;
                 }
                 case 36: {

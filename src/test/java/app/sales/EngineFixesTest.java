@@ -106,6 +106,19 @@ class EngineFixesTest {
     }
 
     @Test
+    void addIndexOnATableWithAPrimaryKeyGetsOneCatalogRow() throws SQLException {
+        try (Statement s = db.createStatement()) {
+            // As the company-year scripts add their indexes (ALTER TABLE AJUSLIN ADD INDEX (TIPO,ARTICULO,FECHA)).
+            s.executeUpdate("CREATE TABLE AJ (NUMERO INTEGER NOT NULL,TIPO CHAR(1),PRIMARY KEY (NUMERO))");
+            s.executeUpdate("INSERT INTO AJ (NUMERO,TIPO) VALUES (1,'E')");
+            s.executeUpdate("INSERT INTO AJ (NUMERO,TIPO) VALUES (2,'E')");
+            s.executeUpdate("ALTER TABLE AJ ADD INDEX (TIPO)");
+            assertEquals(List.of("PRIMARY KEY,true", "TIPO,false"), rows("SELECT NAME,ISUNIQUE FROM SYS.INDEXES WHERE TBNAME='AJ'"));
+            assertEquals(List.of("1", "2"), rows("SELECT NUMERO FROM AJ ORDER BY TIPO INDEX TIPO='E'"));
+        }
+    }
+
+    @Test
     void unknownColumnBehindAnAliasIsTheEngineError() {
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT X.NOEXISTE FROM T X"));
         assertEquals("No existe la columna 'NOEXISTE'.", e.getMessage().split("\n")[0]);
