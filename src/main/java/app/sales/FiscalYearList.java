@@ -25,7 +25,6 @@ class FiscalYearList extends FormBase
     this.owner = owner;
     setInsertEnabled(false);
     setEditable(false);
-    setDeleteEnabled(false);
     // The key is company plus year.
     getRow().addColumn("EMPRESA");
     getRow().bind("ANYO", year);

@@ -2,9 +2,13 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -16,6 +20,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -219,17 +226,28 @@ class CompanyCreationTest {
     }
 
     @Test
-    void aDeletedYearLosesItsDatabaseAndItsAccess() throws Exception {
+    void aYearDeletedFromTheYearsListLosesItsDatabaseItsAccessAndItsRow() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	XDriver.addProcedure("BORRAR_EJERCICIO", FiscalYearDeleter.class);
 	call("GEST_CREAR_EJERCICIO", 1, null, null, 2030);
 	assertTrue(new File(System.getProperty("security.data"), "GEST_2030_1").exists());
-	try (PreparedStatement ps = main.prepareStatement("CALL BORRAR_EJERCICIO (?,?)")) {
-	    ps.setObject(1, 2030);
-	    ps.setObject(2, 1);
-	    ps.executeUpdate();
-	}
-	main.commit();
+	// "Empresas y ejercicios": the company, its year picked in the years list, Borrar, and "Sí".
+	CompanyModule companies = DesktopStartTest.onEdt(() -> new CompanyModule(context(main, true)));
+	assertTrue(DesktopStartTest.onEdt(() -> companies.editor.load(1) && companies.grid.load(1, 2030)));
+	AtomicReference<Throwable> failed = new AtomicReference<>();
+	EventQueue.invokeLater(() -> {
+	    try {
+		companies.grid.delete();
+	    } catch (Throwable e) {
+		failed.set(e);
+	    }
+	});
+	JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	EventQueue.invokeAndWait(() -> { });
+	assertNull(failed.get());
 	assertFalse(new File(System.getProperty("security.data"), "GEST_2030_1").exists());
 	assertEquals(List.of(), rows(main, "SELECT USUARIO FROM ACCESOS WHERE ANYO=2030"));
+	assertEquals(List.of(), rows(main, "SELECT ANYO FROM BDDATOS WHERE ANYO=2030"));
     }
 }
