@@ -20,6 +20,7 @@ public class EmpresaMenu extends BaseMenu {
   @Override protected void addItems(JMenu contents) {
     super.addItems(contents);
     addItem(contents, "ImportarCont", "Crear ejercicio desde contabilidad");
+    addItem(contents, "COPIAREMPRESA", "Copiar ejercicio a otra empresa");
   }
 
   @Override protected MenuCatalog createCatalog() {

@@ -62,6 +62,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GET_EMPRESA",GetCompanyProcedure.class);
         registerProcedure("GEST_CREAR_EJERCICIO",DefaultDataInstaller.class);
         registerProcedure("GEST_CREAR_EMPRESA",QuoteLineSource.class);
+        registerProcedure("GEST_COPIAR_EMPRESA",CompanyCopier.class);
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
         registerProcedure("GEST_INF_FICHAS_PROVEEDORES",ShippingReport.class);
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);

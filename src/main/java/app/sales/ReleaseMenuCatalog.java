@@ -18,6 +18,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_ACTUALIZARBD", "DatabaseUpdate");
 	add("PRO_MAILTEST", "MailTest");
 	add("INF_WALQUERY", "TransactionLogReport");
+	add("PRO_COPIAREMPRESA", "CompanyCopyDialog");
 	// Ventas
 	add("FRM_CLIENTES", "OrderLinesForm");
 	add("FRM_CLIENTESCONSULTA", "ContractWindow");

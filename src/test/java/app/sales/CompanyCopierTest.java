@@ -11,14 +11,13 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
-import bd4.jdbc.XDriver;
 
 /** The copy of a company's year into a new company (CompanyCopier): its tables, its users and their accesses. */
 class CompanyCopierTest {
 
     @Test
     void copiesTheYearWithTheUsersThatHaveAccess() throws Exception {
-	XDriver.addProcedure("COPIAR_EMPRESA_PRUEBA", CompanyCopier.class);
+	DatabaseServer.registerProcedures();
 	CompanyCreationTest.mainDatabase("GESTCOPIA");
 	CompanyCreationTest.create(1);
 	Connection main = CompanyCreationTest.main;
@@ -29,6 +28,7 @@ class CompanyCopierTest {
 	    st.executeUpdate("CREATE USER LUIS,'y' SET NAME='Luis',USERGROUP=NULL,MAXCONN=1");
 	    st.executeUpdate("INSERT INTO USUARIOS (USUARIO,EACCESO) VALUES ('ANA',TRUE)");
 	    st.executeUpdate("INSERT INTO USUARIOS (USUARIO,EACCESO) VALUES ('LUIS',FALSE)");
+	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (2,'Copia')");
 	}
 	main.commit();
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
@@ -36,8 +36,22 @@ class CompanyCopierTest {
 	    year.commit();
 	}
 	// A name with '/' is refused before anything is done.
-	assertThrows(SQLException.class, () -> copy(main, "../X"));
-	copy(main, "GESTCOPIA_2026_1");
+	assertThrows(SQLException.class, () -> {
+	    try (PreparedStatement ps = main.prepareStatement("CALL GEST_COPIAR_EMPRESA (?,?,?)")) {
+		ps.setObject(1, "Copia");
+		ps.setObject(2, 2);
+		ps.setObject(3, "../X");
+		ps.executeUpdate();
+	    }
+	});
+	// The company menu's "Copiar ejercicio a otra empresa": the year 2026 of company 1 into company 2.
+	CompanyCopyDialog window = (CompanyCopyDialog) new ReleaseMenuCatalog().create("PRO_COPIAREMPRESA", CompanyCreationTest.context(main, true));
+	CompanyCopyDialog.Form form = (CompanyCopyDialog.Form) window.dialog;
+	form.source.setObject(1);
+	form.year.setObject(2026);
+	form.company.setObject(2);
+	form.companyName.setObject("Copia");
+	form.accept();
 	assertEquals("[2,2026]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO FROM BDDATOS WHERE EMPRESA=2").toString());
 	assertEquals("[2,2026,DBA, 2,2026,ANA]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO,USUARIO FROM ACCESOS WHERE EMPRESA=2").toString());
 	try (Connection copy = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_2", "DBA", "SQL")) {
@@ -45,15 +59,5 @@ class CompanyCopierTest {
 	    assertEquals("[ANA]", CompanyCreationTest.rows(copy, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN<>'DBA'").toString());
 	}
 	main.close();
-    }
-
-    private static void copy(Connection main, String reference) throws SQLException {
-	try (PreparedStatement ps = main.prepareStatement("CALL COPIAR_EMPRESA_PRUEBA (?,?,?)")) {
-	    ps.setObject(1, "Copia");
-	    ps.setObject(2, 2);
-	    ps.setObject(3, reference);
-	    ps.executeUpdate();
-	}
-	main.commit();
     }
 }
