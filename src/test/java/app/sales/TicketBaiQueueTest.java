@@ -1,6 +1,8 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -110,6 +114,18 @@ class TicketBaiQueueTest {
         return c;
     }
 
+    /** Polls the check until it gives a value, for at most a minute: the queue's worker sends on its own thread, slowly on a busy machine. */
+    private static <T> T waitFor(Callable<T> check) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        T value = check.call();
+        while (value == null && System.nanoTime() < end) {
+            Thread.sleep(100);
+            value = check.call();
+        }
+        assertNotNull(value, "no answer of the queue within a minute");
+        return value;
+    }
+
     @Test
     void aPendingTicketIsSignedStoredAndSentToTheCompanysAddress() throws Exception {
         HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -117,17 +133,19 @@ class TicketBaiQueueTest {
             try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
                 rs.next();
                 assertEquals(1, rs.getInt("PENDIENTE"));
+                // The queue's worker, shared by the whole run, is still active.
+                assertNull(rs.getString("ERROR"));
             }
-            String answer = null;
-            byte[] stored = null;
-            for (int i = 0; i < 100 && answer == null; i++) {
-                Thread.sleep(100);
-                try (ResultSet rs = c.createStatement().executeQuery("SELECT TBAI,XMLENV,XMLRES FROM TBAITPV WHERE CODIGO=7")) {
+            String answer = waitFor(() -> {
+                try (ResultSet rs = c.createStatement().executeQuery("SELECT TBAI,XMLRES FROM TBAITPV WHERE CODIGO=7")) {
                     rs.next();
-                    byte[] res = rs.getBytes("XMLRES");
-                    answer = res == null ? null : rs.getString("TBAI");
-                    stored = rs.getBytes("XMLENV");
+                    return rs.getBytes("XMLRES") == null ? null : rs.getString("TBAI");
                 }
+            });
+            byte[] stored;
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT XMLENV FROM TBAITPV WHERE CODIGO=7")) {
+                rs.next();
+                stored = rs.getBytes("XMLENV");
             }
             assertTrue(answer.matches("TBAI-B12345678-150326-.{13}-\\d{3}"), answer);
             assertEquals(1, received.size());
@@ -151,15 +169,13 @@ class TicketBaiQueueTest {
         HttpServer agency = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         try (Connection c = open("TBAIR", agency, "01")) {
             c.createStatement().executeQuery("CALL TBAI_TPVRUN").close();
-            String error = null;
-            for (int i = 0; i < 100 && error == null; i++) {
-                Thread.sleep(100);
+            String error = waitFor(() -> {
                 try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
                     rs.next();
                     assertEquals(1, rs.getInt("PENDIENTE"));
-                    error = rs.getString("ERROR");
+                    return rs.getString("ERROR");
                 }
-            }
+            });
             assertTrue(error.startsWith("Se ha rechazado el ticket 2026-1.1.3."), error);
         } finally {
             agency.stop(0);
@@ -172,14 +188,12 @@ class TicketBaiQueueTest {
         try (Connection c = open("TBAIK", agency, "00")) {
             c.createStatement().executeUpdate("DELETE FROM PARKEYSTORE");
             c.createStatement().executeQuery("CALL TBAI_TPVRUN").close();
-            String error = null;
-            for (int i = 0; i < 100 && error == null; i++) {
-                Thread.sleep(100);
+            String error = waitFor(() -> {
                 try (ResultSet rs = c.createStatement().executeQuery("CALL TBAI_TPVRUN")) {
                     rs.next();
-                    error = rs.getString("ERROR");
+                    return rs.getString("ERROR");
                 }
-            }
+            });
             assertTrue(error.contains("No se ha configurado el certificado digital."), error);
             assertEquals(0, received.size());
         } finally {
