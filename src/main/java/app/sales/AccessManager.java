@@ -403,6 +403,14 @@ public final class AccessManager {
     mailer.send(group, "Autenticación de doble factor", sb.toString());
   }
 
+  /**
+   * The identity of this machine that its clients send at login: one of its MAC addresses as
+   * loadMacAddresses reads them, or null when it has none.
+   */
+  public static String machineId() {
+    return localMacs.isEmpty() ? null : (String) new java.util.TreeSet(localMacs).first();
+  }
+
   public static boolean isLocalMac(String macAddress) {
     return localMacs.contains(macAddress);
   }

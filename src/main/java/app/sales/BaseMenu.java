@@ -188,6 +188,8 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	else {
 	    new LDriver();
 	    DatabaseServer.registerProcedures();
+	    // As the server does: the daily backup and the mail of backup.txt (2FA codes, MAIL_TEST).
+	    BackupJob.reconfigure(() -> { }, () -> { });
 	    c = Connector.connect("jdbc:bd4://" + tag, dialog.getUser(), dialog.getPassword());
 	    c.setAutoCommit(false);
 	}

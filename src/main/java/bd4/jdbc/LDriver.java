@@ -1,6 +1,7 @@
 package bd4.jdbc;
 
 import app.sales.AbortCheck;
+import app.sales.AccessManager;
 import app.sales.AccessGate;
 import app.sales.AppPaths;
 import app.sales.Database;
@@ -64,8 +65,8 @@ public final class LDriver {
         boolean opened = false;
         try {
             if (password != null) {
-                // The first argument is the password, the second the client's token (none here).
-                session.connectWithPassword(password, null);
+                // The first argument is the password, the second the client's token: this machine's identity.
+                session.connectWithPassword(password, AccessManager.machineId());
             }
             opened = true;
         } finally {

@@ -1,5 +1,6 @@
 package bd4.jdbc;
 
+import app.sales.AccessManager;
 import app.sales.BufferedPacketReader;
 import app.sales.BufferedPacketWriter;
 import app.sales.Channel;
@@ -109,8 +110,8 @@ public final class Session {
         this.out.writeString(target.database);
         this.out.writeString(this.userName);
         this.out.writeString(password);
-        // Two-factor token of a trusted client: none.
-        this.out.writeString(null);
+        // The machine's identity: the server trusts its own machine, and keeps the others that passed 2FA.
+        this.out.writeString(AccessManager.machineId());
         this.out.flush();
         readCode(1);
         this.id = this.in.readInt();
