@@ -307,18 +307,19 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     }
 
     /**
-     * The codes that the user's permission profile (USUARIOS.MENPERMISO) does not list in
-     * MENLINEAS; a user without a profile sees everything.
+     * The codes that the user's permission profile (USUARIOS.MENPERMISO of the main database) does
+     * not list in MENLINEAS of the year; a user without a profile sees everything.
      */
     void loadHiddenItems() throws SQLException {
 	hiddenItems.clear();
 	Integer profile = null;
-	if (hasTable(connection, "USUARIOS"))
-	    try (PreparedStatement ps = connection.prepareStatement("SELECT MENPERMISO FROM USUARIOS WHERE USUARIO=?")) {
+	if (hasTable(mainConnection, "USUARIOS"))
+	    try (PreparedStatement ps = mainConnection.prepareStatement("SELECT MENPERMISO FROM USUARIOS WHERE USUARIO=?")) {
 		ps.setObject(1, user);
 		try (ResultSet rs = ps.executeQuery()) {
 		    if (rs.next()) profile = (Integer) rs.getObject(1);
 		}
+		mainConnection.commit();
 	    }
 	if (profile == null) return;
 	try (PreparedStatement ps = connection.prepareStatement("SELECT CODIGO,L.MENPERMISO FROM MENUS,MENLINEAS L "

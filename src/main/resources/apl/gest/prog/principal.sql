@@ -41,6 +41,12 @@ CREATE TABLE USUARIOS (
   EBUSQUEDA    BIT,
   EACCESO      BIT,
   PRIMARY KEY (USUARIO));
+-- The menu profiles that the users window offers; each year keeps its programs (MENLINEAS), and
+-- FRM_MENPERMISOS keeps the code and name of each here.
+CREATE TABLE MENPERMISOS (
+  CODIGO       INTEGER NOT NULL,
+  NOMBRE       CHAR(40),
+  PRIMARY KEY (CODIGO));
 CREATE TABLE GEMPRESAS (
   CODIGO       INTEGER NOT NULL,
   NOMBRE       CHAR(30) NOT NULL,
