@@ -3,14 +3,9 @@ package app.sales;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import bd4.jdbc.Procedure;
-import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -21,23 +16,12 @@ import lib.util.XDate;
  * effects; without, the collections that stand in a remittance stay. Each row returned is a message
  * of what it did.
  */
-public class CollectionsPurge extends Procedure {
-    private static final SQLRowType MESSAGE = new SQLRowType();
-    static {
-	MESSAGE.add("MENSAJE", Types.CHAR);
-    }
-
-    private final ArrayDeque<String> messages = new ArrayDeque<>();
-
-    public CollectionsPurge() {
-	setRowType(MESSAGE);
-    }
+public class CollectionsPurge extends MaintenanceTask {
 
     @Override
     public void execute(XArray args) throws SQLException {
 	XDate limit = new XDate(((Integer) args.get(0) + 1) * 10000 + 101);
 	boolean remittances = Boolean.TRUE.equals(args.get(1));
-	messages.clear();
 	transaction(true);
 	int count = 0;
 	try (PreparedStatement select = prepare("SELECT EXCLUSIVE CODIGO FROM COBROS WHERE SITUACION='2' AND FECHAVEN<?");
@@ -59,7 +43,7 @@ public class CollectionsPurge extends Procedure {
 		count++;
 	    }
 	}
-	messages.add("Cobros depurados: " + count);
+	report("Cobros depurados: " + count);
 	if (remittances) {
 	    List<Object> empty = new ArrayList<>();
 	    try (PreparedStatement select = prepare("SELECT EXCLUSIVE CODIGO FROM REMESAS WHERE FECHA<?");
@@ -77,17 +61,8 @@ public class CollectionsPurge extends Procedure {
 		    delete.executeUpdate();
 		}
 	    }
-	    messages.add("Remesas depuradas: " + empty.size());
+	    report("Remesas depuradas: " + empty.size());
 	}
 	transaction(false);
-    }
-
-    @Override
-    public SQLRow nextRow() {
-	String message = messages.poll();
-	if (message == null) return null;
-	SQLRow row = createRow(MESSAGE);
-	row.set(1, message);
-	return row;
     }
 }

@@ -4,34 +4,31 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XDate;
 
-// Mantenimiento de los documentos de venta: depura los documentos de ejercicios
-// anteriores al abierto (fecha de apertura de PARCONT) de todos los clientes o de uno
+// Mantenimiento de los documentos de venta: depura los documentos de los ejercicios
+// hasta el elegido, anterior al abierto, de todos los clientes o de uno
 
 /**
- * DEPURAR_VENTAS (client selector, client, invoices, pending delivery notes, served orders,
- * pending orders, pending jobs, notices, quotes, contracts, POS), as SalesCleanupJob calls it:
- * deletes, with their lines, the chosen documents of the years before the open one: invoices and
- * their invoiced delivery notes, the delivery notes not invoiced, served or pending orders, jobs
- * not invoiced, notices, quotes, contracts ended before the opening date, and POS tickets no
- * longer pending. With a client, only that client's documents. Each kind is its own transaction.
+ * DEPURAR_VENTAS (year, client, invoices, pending delivery notes, served orders, pending orders,
+ * pending jobs, notices, quotes, contracts, POS), as SalesCleanupJob calls it: deletes, with their
+ * lines, the chosen documents of the years up to the given one: invoices and their invoiced
+ * delivery notes, the delivery notes not invoiced, served or pending orders, jobs not invoiced,
+ * notices, quotes, contracts ended up to the year's end, and POS tickets no longer pending. With
+ * a client, only that client's documents. Each kind is its own transaction, and reports how many
+ * documents it deleted.
  */
-public class PurgeSales extends Procedure {
+public class PurgeSales extends MaintenanceTask {
     private static final String DOCUMENT = "ANYO,SERIE,NUMERO";
     private static final String JOB = "ANYO,DEPARTAMENTO,NUMERO";
 
     @Override
     public void execute(XArray values) throws SQLException {
-        XDate opening;
-        try (FiscalYearInfo year = new FiscalYearInfo()) {
-            year.attach(this);
-            opening = year.getPeriodDate(0);
-        }
+        // What comes before the next year goes.
+        Integer year = (Integer) values.get(0) + 1;
+        XDate opening = new XDate(year * 10000 + 101);
         Object client = values.get(1);
-        Integer year = opening.getAnyo();
         if (chosen(values, 2)) {
             purge("Depurando facturas", "VENFACTURAS", DOCUMENT, "ANYO<?", client, year);
             purge("Depurando albaranes", "VENALBARANES", DOCUMENT, "FACANYO<?", client, year, "VENALBLIN", "DOCVENALBARANES");
@@ -63,9 +60,9 @@ public class PurgeSales extends Procedure {
             select.setObject(1, limit);
             if (client != null) select.setObject(2, client);
             ResultSet rs = select.executeQuery();
-            int count = 1;
+            int count = 0;
             while (rs.next()) {
-                showProgress(title, count++);
+                showProgress(title, ++count);
                 Object[] values = new Object[key.length];
                 for (int i = 0; i < key.length; i++) values[i] = rs.getObject(i + 1);
                 for (String lines : lineTables) {
@@ -74,6 +71,7 @@ public class PurgeSales extends Procedure {
                 }
                 delete(header, key, values);
             }
+            report(title + ": " + count);
         }
         transaction(false);
     }

@@ -4,26 +4,26 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import bd4.jdbc.Procedure;
 import lib.util.XArray;
 import lib.util.XDate;
 
-// Mantenimiento del almacén: depura fabricaciones, ajustes y traspasos de
-// ejercicios anteriores, y las series y artículos sin existencias ni uso
+// Mantenimiento del almacén: depura fabricaciones, ajustes y traspasos de los
+// ejercicios hasta el elegido, y las series y artículos sin existencias ni uso
 
 /**
  * DEPURAR_ALMACEN (year, manufacturing, adjustments, transfers, unused serials, unused
  * articles), as WarehouseDebugWindow calls it: deletes, with their lines, the finished
  * manufacturing orders (FABRICACION of SITUACION '2'), the stock adjustments and the transfers of
- * the years before the given one; and the serials (ARTSERIES) and hidden articles (OCULTO) that
- * have no stock left in any warehouse. Each kind is its own transaction; the stock is not moved,
- * as the documents deleted were already counted in it.
+ * the years up to the given one; and the serials (ARTSERIES) and hidden articles (OCULTO) that
+ * have no stock left in any warehouse. Each kind is its own transaction, and reports how many it
+ * deleted; the stock is not moved, as the documents deleted were already counted in it.
  */
-public class PurgeWarehouse extends Procedure {
+public class PurgeWarehouse extends MaintenanceTask {
 
     @Override
     public void execute(XArray values) throws SQLException {
-        Integer year = (Integer) values.get(0);
+        // What comes before the next year goes.
+        Integer year = (Integer) values.get(0) + 1;
         XDate limit = new XDate(year * 10000 + 101);
         if (Boolean.TRUE.equals(values.get(1))) purge("Depurando fabricaciones", "SELECT EXCLUSIVE ANYO,SERIE,NUMERO FROM FABRICACION WHERE ANYO<? AND SITUACION='2'", year, "FABRICENT", "FABRICSAL", "FABRICACION");
         if (Boolean.TRUE.equals(values.get(2))) purge("Depurando ajustes", "SELECT EXCLUSIVE ALMACEN,FECHA FROM AJUSTES WHERE FECHA<?", limit, "AJUSLIN", "AJUSTES");
@@ -39,11 +39,12 @@ public class PurgeWarehouse extends Procedure {
             ps.setObject(1, limit);
             ResultSet rs = ps.executeQuery();
             String[] key = keyColumns(rs);
-            int count = 1;
+            int count = 0;
             while (rs.next()) {
-                showProgress(title, count++);
+                showProgress(title, ++count);
                 for (String table : tables) delete(table, key, rs);
             }
+            report(title + ": " + count);
         }
         transaction(false);
     }
@@ -58,13 +59,14 @@ public class PurgeWarehouse extends Procedure {
             ResultSet rs = ps.executeQuery();
             String[] key = keyColumns(rs);
             String[] stockKey = key.length > 1 ? key : new String[] {"ARTICULO"};
-            int count = 1;
+            int count = 0;
             while (rs.next()) {
                 if (hasStock(stock, stockKey, rs)) continue;
-                showProgress(title, count++);
+                showProgress(title, ++count);
                 delete(stock, stockKey, rs);
                 delete(table, key, rs);
             }
+            report(title + ": " + count);
         }
         transaction(false);
     }

@@ -1,8 +1,11 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -11,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
-import lib.util.XArray;
+import bd4.jdbc.XDriver;
 
 /** The purge of purchase documents (DEPURAR_COMPRAS) as PurchaseDebugWindow calls it. */
 class PurchasePurgeTest {
@@ -32,11 +35,16 @@ class PurchasePurgeTest {
 		st.executeUpdate("INSERT INTO DOCCOMPEDIDOS (ANYO, SERIE, NUMERO, DOCUMENTO) VALUES (" + year + ", 'A', 1, 'P-1')");
 	    }
 
-	    PurgeDocuments purge = new PurgeDocuments();
-	    purge.setConnection(c);
-	    // Up to 2023, no supplier, then only the pending orders.
-	    purge.execute(XArray.valueOf(2023, null, false, false, false, true, false));
-	    purge.close();
+	    // Up to 2023, no supplier, then only the pending orders; the purge reports what it deleted.
+	    XDriver.addProcedure("DEPURAR_COMPRAS", PurgeDocuments.class);
+	    try (PreparedStatement ps = c.prepareStatement("CALL DEPURAR_COMPRAS (?,?,?,?,?,?,?)")) {
+		Object[] values = {2023, null, false, false, false, true, false};
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		ResultSet rs = ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("Depurando pedidos pendientes: 1", rs.getString(1).trim());
+		assertFalse(rs.next());
+	    }
 
 	    for (String table : new String[] {"COMPEDIDOS", "COMPEDLIN", "DOCCOMPEDIDOS"}) {
 		List<Integer> years = new ArrayList<>();

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 
-/** The clean-up of sales documents (PRO_DEPURARVENTAS) with the options its window starts with. */
+/** The clean-up of sales documents (PRO_DEPURARVENTAS) up to the year typed, with the options its window starts with. */
 class SalesCleanupJobTest {
 
     @Test
@@ -24,8 +26,7 @@ class SalesCleanupJobTest {
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    String doc = "ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL";
 	    String key = ", PRIMARY KEY (ANYO, SERIE, NUMERO))";
-	    for (String docs : new String[] {"DOCVENALBARANES"})
-		st.executeUpdate("CREATE TABLE " + docs + " (" + doc + key);
+	    if (!BaseMenu.hasTable(year, "DOCVENALBARANES")) st.executeUpdate("CREATE TABLE DOCVENALBARANES (" + doc + key);
 	    for (int y : new int[] {2025, 2026}) {
 		st.executeUpdate("INSERT INTO VENFACTURAS (ANYO, SERIE, NUMERO, CLIENTE) VALUES (" + y + ", 'A', 1, 7)");
 		st.executeUpdate("INSERT INTO VENALBARANES (ANYO, SERIE, NUMERO, CLIENTE, FACANYO) VALUES (" + y + ", 'A', 1, 7, " + y + ")");
@@ -36,9 +37,9 @@ class SalesCleanupJobTest {
 
 	    SalesCleanupJob job = (SalesCleanupJob) new ReleaseMenuCatalog().create("PRO_DEPURARVENTAS",
 		    TreasuryJobsTest.context(year), new AccountingParams(year));
-	    try (PreparedStatement ps = job.prepareQuery(year)) {
-		ps.execute();
-	    }
+	    // Up to 2025, as the user types it; each purge reports what it deleted, as StringQueryRunner shows it.
+	    ((SalesCleanupOptionsPanel) job.dialog).clientSelector.setObject(2025);
+	    assertEquals(List.of("Depurando facturas: 1", "Depurando albaranes: 1", "Depurando pedidos servidos: 1"), messages(job, year));
 
 	    assertEquals(List.of("2026"), CompanyCreationTest.rows(year, "SELECT ANYO FROM VENFACTURAS"));
 	    assertEquals(List.of("2026"), CompanyCreationTest.rows(year, "SELECT ANYO FROM VENALBARANES"));
@@ -46,5 +47,15 @@ class SalesCleanupJobTest {
 	    assertEquals(List.of("2025,2", "2026,1", "2026,2"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO FROM VENPEDIDOS ORDER BY ANYO,NUMERO"));
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /** The messages of a purge, as StringQueryRunner reads them. */
+    static List<String> messages(QueryTask job, Connection year) throws Exception {
+	List<String> out = new ArrayList<>();
+	try (PreparedStatement ps = job.prepareQuery(year)) {
+	    ResultSet rs = ps.executeQuery();
+	    while (rs.next()) out.add(rs.getString(1).trim());
+	}
+	return out;
     }
 }
