@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
@@ -142,7 +143,12 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    // The company data window edits the open company's row of the main database.
 	    if (code.equals("DATOSEMPRESA"))
 		return (ImportWindow) catalog.create("PRO_" + code, this, params, loadCompany(mainConnection, company));
-	    return (ImportWindow) createProgram("PRO_" + code);
+	    // What the catalog cannot give them: the backup's kind, and the closing's procedure (its code).
+	    if (code.equals("COPIASEGURIDAD")) return new BackupDialog(this, true);
+	    if (code.equals("CIERREEJERCICIO")) return new YearClosing(this, params, "PRO_" + code);
+	    // A process of the catalog that is no ImportWindow (a dialog, a panel) is shown as a program.
+	    Class<?> program = catalog.getProgram("PRO_" + code);
+	    return program != null && ImportWindow.class.isAssignableFrom(program) ? (ImportWindow) createProgram("PRO_" + code) : null;
 	} catch (Exception e) {
 	    throw Errors.unchecked(e);
 	}
@@ -412,6 +418,17 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    } else w.open();
 	}
 	else if (program instanceof ReportJob r) r.execute();
+	else if (program instanceof BaseDialog2 d) d.open();
+	else if (program instanceof JComponent c) {
+	    // A panel (the disk usage) opens in a window of its own, under the label of its menu item.
+	    JInternalFrame f = new JInternalFrame(code, true, true);
+	    for (int i = 0; i < installer.getChildCount(); i++)
+		for (int j = 0; j < installer.getChildAt(i).getChildCount(); j++)
+		    if (((TreeEntry) installer.getChildAt(i).getChildAt(j)).getName().equals(code))
+			f.setTitle(((TreeEntry) installer.getChildAt(i).getChildAt(j)).getLabel());
+	    f.setContentPane(c);
+	    addFrame(f);
+	}
 	else showStatus("No existe el programa " + code + ".");
     }
 
@@ -502,7 +519,9 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     @Override
     public ImportWindow getAction(String code) {
 	try {
-	    return (ImportWindow) createProgram("PRO_" + code);
+	    // A process of the catalog that is no ImportWindow (a dialog, a panel) is shown as a program.
+	    Class<?> program = catalog.getProgram("PRO_" + code);
+	    return program != null && ImportWindow.class.isAssignableFrom(program) ? (ImportWindow) createProgram("PRO_" + code) : null;
 	} catch (Exception e) {
 	    throw Errors.unchecked(e);
 	}

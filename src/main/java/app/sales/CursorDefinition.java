@@ -344,7 +344,7 @@ public final class CursorDefinition {
             }
         }
         ScanCursor.Bound[] bounds = new ScanCursor.Bound[2];
-        if (indexConditions != null) planIndexConditions(index, indexConditions, prefixValues, bounds);
+        if (indexConditions != null) planIndexConditions(cursor, index, indexConditions, prefixValues, bounds);
         cursor.scanIndex(index, prefixValues, bounds[0], bounds[1], descending);
     }
 
@@ -366,8 +366,12 @@ public final class CursorDefinition {
         return sortOrder;
     }
 
-    /** Las condiciones de INDEX: las "=" van a prefixValues, y bounds recibe el comienzo y el final. */
-    private void planIndexConditions(int index, XArray conditions, ArrayList prefixValues, ScanCursor.Bound[] bounds) {
+    /**
+     * Las condiciones de INDEX: las "=" van a prefixValues, y bounds recibe el comienzo y el final; las
+     * de columnas que no acotan el recorrido (tras una que ninguna fija) se comprueban en cada fila,
+     * con sus límites incluidos.
+     */
+    private void planIndexConditions(ScanCursor cursor, int index, XArray conditions, ArrayList prefixValues, ScanCursor.Bound[] bounds) {
         IndexRow layout = new IndexRow(this.schemas[0].getIndex(index));
         HashMap byColumn = new HashMap();
         for (Object c : conditions) {
@@ -398,6 +402,17 @@ public final class CursorDefinition {
                 bounds[which].positions.add(Integer.valueOf(layout.getColumnType(i)));
                 bounds[which].values.add(cond[1]);
             }
+            byColumn.remove(layout.getColumnName(i));
+        }
+        for (int c = 0; c < i; c++) byColumn.remove(layout.getColumnName(c));
+        for (Object c : conditions) {
+            XArray cond = (XArray)c;
+            String op = cond.get(cond.size() - 1).toString();
+            if (!byColumn.containsKey(cond.get(0).toString())) continue;
+            XArray rpn = XArray.valueOf(Token.of(60, cond.get(0).toString()));
+            rpn.addAll(cond.subList(1, cond.size() - 1));
+            rpn.add(Token.ofComparison(op.equals("<") ? "<=" : op.equals(">") ? ">=" : op));
+            cursor.addCondition(expression(rpn));
         }
     }
 

@@ -84,6 +84,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_RATIOS", "Ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");
+	addItem(g, "PRO_CIERREEJERCICIO", "Cierre del ejercicio");
 	g = addGroup("IVA");
 	addItem(g, "FRM_IVATIPOS", "Tipos de IVA");
 	addItem(g, "FRM_IVASOP", "IVA soportado");
@@ -122,6 +123,11 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_DEPURARCOMPRAS", "Depuración de compras");
 	addItem(g, "PRO_DEPURARALMACEN", "Depuración de almacén");
 	addItem(g, "PRO_DEPURARCOBROS", "Depuración de cobros");
+	addItem(g, "PRO_DEPURAROPERHORAS", "Depuración del registro horario");
+	addItem(g, "PRO_COPIASEGURIDAD", "Copia de seguridad");
+	addItem(g, "PRO_ACTUALIZARPROGRAMA", "Actualización del programa");
+	addItem(g, "PRO_DISKUSAGE", "Uso de disco");
+	addItem(g, "FRM_QUERYDEF", "Consultas de usuario");
 	addItem(g, "FRM_PARWEB", "Configuración web");
     }
 }

@@ -55,6 +55,24 @@ public abstract class MaintenanceTask extends Procedure {
     @Override
     public void commit() throws SQLException {
         super.commit();
+        reportReached();
+    }
+
+    /** Ending the transaction of a purge step reports it as its commit does. */
+    @Override
+    public void transaction(boolean begin) throws SQLException {
+        super.transaction(begin);
+        if (!begin) reportReached();
+    }
+
+    /** The record a purge has reached, which its step reports when it ends. */
+    @Override
+    public void showProgress(String text, int count) {
+        reached.put(text, count);
+        super.showProgress(text, count);
+    }
+
+    private void reportReached() {
         reached.forEach((text, count) -> report(text + ": " + count));
         reached.clear();
     }

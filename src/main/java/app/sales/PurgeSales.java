@@ -61,6 +61,7 @@ public class PurgeSales extends MaintenanceTask {
             if (client != null) select.setObject(2, client);
             ResultSet rs = select.executeQuery();
             int count = 0;
+            showProgress(title, count);
             while (rs.next()) {
                 showProgress(title, ++count);
                 Object[] values = new Object[key.length];
@@ -71,7 +72,6 @@ public class PurgeSales extends MaintenanceTask {
                 }
                 delete(header, key, values);
             }
-            report(title + ": " + count);
         }
         transaction(false);
     }

@@ -12,7 +12,7 @@ import lib.util.XDate;
 // Mantenimiento de los registros horarios: depurar registros horarios
 // anteriores a una fecha límite
 
-public class PurgeTimeRecords extends Procedure
+public class PurgeTimeRecords extends MaintenanceTask
 
   {
   private PreparedStatement selectTimeRecords;
@@ -49,7 +49,7 @@ public class PurgeTimeRecords extends Procedure
   private ResultSet queryTimeRecords (Integer operatorCode,XDate date) throws SQLException
     {
     StringBuilder query=new StringBuilder();
-    query.append("SELECT OPERARIO,FECHA FROM OPERHORAS ");
+    query.append("SELECT OPERARIO,FECHA,HORAINI FROM OPERHORAS ");
     query.append("ORDER BY OPERARIO,FECHA INDEX ");
     if (operatorCode!=null) query.append("OPERARIO=?,");
     query.append("FECHA<?");
@@ -61,14 +61,15 @@ public class PurgeTimeRecords extends Procedure
     }
 
   /**
-   * Deletes one operator/date row. If zero rows are deleted, an SQLException is thrown before the
-   * commit is reached.
+   * Deletes one record, by its operator, date and start time. If zero rows are deleted, an
+   * SQLException is thrown before the commit is reached.
    */
   private void deleteTimeRecord (ResultSet row) throws SQLException
     {
-    if (deleteTimeRecords==null) deleteTimeRecords=prepare("DELETE FROM OPERHORAS WHERE OPERARIO=? AND FECHA=?");
+    if (deleteTimeRecords==null) deleteTimeRecords=prepare("DELETE FROM OPERHORAS WHERE OPERARIO=? AND FECHA=? AND HORAINI=?");
     deleteTimeRecords.setObject (1,row.getObject("OPERARIO"));
     deleteTimeRecords.setObject (2,row.getObject("FECHA"));
+    deleteTimeRecords.setObject (3,row.getObject("HORAINI"));
     if (deleteTimeRecords.executeUpdate()==0) throw new SQLException();
     }
 

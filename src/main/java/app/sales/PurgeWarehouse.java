@@ -40,11 +40,11 @@ public class PurgeWarehouse extends MaintenanceTask {
             ResultSet rs = ps.executeQuery();
             String[] key = keyColumns(rs);
             int count = 0;
+            showProgress(title, count);
             while (rs.next()) {
                 showProgress(title, ++count);
                 for (String table : tables) delete(table, key, rs);
             }
-            report(title + ": " + count);
         }
         transaction(false);
     }
@@ -60,13 +60,13 @@ public class PurgeWarehouse extends MaintenanceTask {
             String[] key = keyColumns(rs);
             String[] stockKey = key.length > 1 ? key : new String[] {"ARTICULO"};
             int count = 0;
+            showProgress(title, count);
             while (rs.next()) {
                 if (hasStock(stock, stockKey, rs)) continue;
                 showProgress(title, ++count);
                 delete(stock, stockKey, rs);
                 delete(table, key, rs);
             }
-            report(title + ": " + count);
         }
         transaction(false);
     }

@@ -146,6 +146,12 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_DEPURARCOMPRAS", "PurchaseDebugWindow");
 	add("PRO_DEPURARALMACEN", "WarehouseDebugWindow");
 	add("PRO_DEPURARCOBROS", "CollectionsPurgeTask");
+	add("PRO_DEPURAROPERHORAS", "HoursDebugWindow");
+	add("PRO_COPIASEGURIDAD", "BackupDialog");
+	add("PRO_ACTUALIZARPROGRAMA", "UpdateDialog");
+	add("PRO_DISKUSAGE", "DiskUsagePanel");
+	add("FRM_QUERYDEF", "ModuleOwner");
+	add("PRO_CIERREEJERCICIO", "YearClosing");
 	add("FRM_PARWEB", "WebConfigFrame");
     }
 }

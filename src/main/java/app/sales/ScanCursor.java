@@ -63,6 +63,8 @@ public class ScanCursor extends ResultSender {
     private final HashMap joins;
     private final ArrayList outputs;
     private final Expression filter;
+    /** INDEX conditions on columns after the bounds of the index read, checked on each row. */
+    private final ArrayList conditions = new ArrayList();
     private final boolean aggregated;
     // Recorrido propio de la primera tabla (scanIndex).
     private boolean ownScan;
@@ -291,9 +293,16 @@ public class ScanCursor extends ResultSender {
         return view == null || view.isVisible(row);
     }
 
+    /** An INDEX condition that bounds no column of the index read: each row must meet it. */
+    void addCondition(Expression condition) {
+        this.conditions.add(condition);
+    }
+
     private void join(Row[] tuple, int i) throws IOException {
         if (i == tuple.length) {
-            if (this.filter == null || Boolean.TRUE.equals(this.filter.eval(tuple))) emit(tuple);
+            if (this.filter != null && !Boolean.TRUE.equals(this.filter.eval(tuple))) return;
+            for (Object c : this.conditions) if (!Boolean.TRUE.equals(((Expression)c).eval(tuple))) return;
+            emit(tuple);
             return;
         }
         Join join = (Join)this.joins.get(Integer.valueOf(i));
