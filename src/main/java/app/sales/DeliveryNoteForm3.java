@@ -42,6 +42,9 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		this.currency = new ValueHolder();
 		this.exchangeRate = new ValueHolder();
 		this.volumeLabel = new JLabel();
+		// New notes are numbered and written by the header procedure, as the orders' by FRM_PEDIDOS.
+		setProcedure("FRM_VENALBARANES");
+		setMenuEnabled(true);
 	}
 
 	/**
@@ -124,5 +127,36 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		}
 		window.signatureDialog.reset();
 		window.signatureDialog.open();
+	}
+
+	private PopupMenu menu;
+	private static final String INVOICE = "Facturar el albarán";
+
+	/** The note's menu; its commands work on the note as stored. */
+	@Override
+	public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+			SocketException, SQLException {
+		if (isNewRecord() || isModified()) return;
+		if (menu == null) {
+			menu = new PopupMenu(getContext(), getTitle() + " - Menú");
+			menu.addItem(INVOICE);
+		}
+		if (INVOICE.equals(menu.choose())) invoice();
+	}
+
+	/**
+	 * Invoices the note shown on its own date (VENALBARANES_FACTURAR), registering its accounting and
+	 * collections as the VAT settings say, and shows it with the invoice's key.
+	 */
+	void invoice() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+			SocketException, SQLException {
+		try (PreparedStatement ps = getConnection().prepareStatement("CALL VENALBARANES_FACTURAR (?,?,?,?)")) {
+			ps.setObject(1, lib.util.XArray.valueOf(this.year.getObject(), this.series.getObject(), this.number.getObject()));
+			ps.setObject(2, this.issueDate.getObject());
+			ps.setObject(3, new lib.util.XTime());
+			ps.setObject(4, Boolean.TRUE);
+			ps.executeQuery().close();
+		}
+		load(this.year.getObject(), this.series.getObject(), this.number.getObject());
 	}
 }

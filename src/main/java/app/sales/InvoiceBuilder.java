@@ -499,6 +499,12 @@ public class InvoiceBuilder extends Procedure
       copyIfNull(clientRow, "DTOESP", result);
       copyIfNull(clientRow, "DTOPPAG", result);
 
+      // A discount or financial charge left empty on the customer and its notes is none.
+      for (String rate : new String[] {"DTOCOM", "DTOESP", "DTOPPAG", "PGASFIN"})
+      {
+         if (clientRow.isNull(rate)) clientRow.set(rate, Amounts.ZERO);
+      }
+
       // Datos de la forma de pago
 
       result = queryPaymentForm(clientRow.get("FORMAPAGO"));

@@ -20,6 +20,7 @@ import lib.util.XTime;
  */
 public class SalesDeliveryInvoice extends Procedure {
     private PreparedStatement vatFlagsStmt;
+    private PreparedStatement noteStmt;
     private FiscalYearResolver numberSequence;
     private InvoiceBuilder invoiceBuilder;
     private boolean pending;
@@ -50,7 +51,7 @@ public class SalesDeliveryInvoice extends Procedure {
     private void postVatRegister(XArray key, XDate date, XTime time, Boolean regAsir, boolean regCob) throws SQLException {
         Integer number = nextRegisterNumber(date);
         XArray keys = new XArray(1);
-        keys.add(key);
+        keys.add(labelOf(key));
         if (invoiceBuilder == null) {
             invoiceBuilder = new InvoiceBuilder();
             invoiceBuilder.attach(this);
@@ -67,6 +68,21 @@ public class SalesDeliveryInvoice extends Procedure {
         // pending is set only after every step above succeeds, so a failed run hands out no new
         // row.
         pending = true;
+    }
+
+    /**
+     * The note's label as InvoiceBuilder checks it against the stored note: its key, then its
+     * customer, date, payment method, three discounts, carriage, packaging and total.
+     */
+    private XArray labelOf(XArray key) throws SQLException {
+        if (noteStmt == null) noteStmt = prepare("SELECT CLIENTE,FECHA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,TOTALBARAN"
+                + " FROM VENALBARANES WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+        for (int i = 0; i < 3; i++) noteStmt.setObject(i + 1, key.get(i));
+        ResultSet rs = noteStmt.executeQuery();
+        if (!rs.next()) throw new SQLException("Se ha borrado un albarán: " + key.get(0) + "." + key.get(1) + "-" + key.get(2));
+        XArray label = new XArray(key);
+        for (int i = 1; i <= 9; i++) label.add(rs.getObject(i));
+        return label;
     }
 
     private Integer nextRegisterNumber(XDate date) throws SQLException {
@@ -88,6 +104,8 @@ public class SalesDeliveryInvoice extends Procedure {
     public void close() {
         closeQuietly(vatFlagsStmt);
         vatFlagsStmt = null;
+        closeQuietly(noteStmt);
+        noteStmt = null;
         closeQuietly(numberSequence);
         closeQuietly(invoiceBuilder);
     }

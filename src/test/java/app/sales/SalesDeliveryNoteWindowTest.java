@@ -25,8 +25,7 @@ class SalesDeliveryNoteWindowTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    // As ProcedureRegistry2 registers it.
-    bd4.jdbc.XDriver.addProcedure("FRM_VENALBLIN", QuoteLine.class);
+    DatabaseServer.registerProcedures();
     CompanyCreationTest.mainDatabase("GESTALBWIN");
     CompanyCreationTest.create(1);
     year= new EngineConnection("jdbc:bd4://GESTALBWIN_2026_1", "DBA", "SQL");
@@ -64,7 +63,7 @@ class SalesDeliveryNoteWindowTest
     header.newRecord();
     header.year.setObject(2026);
     header.series.setObject("V");
-    header.number.setObject(1);
+    // The number is left empty: the note takes the next of its series.
     header.customer.setObject(7);
     header.paymentForm.setObject(1);
     header.save();

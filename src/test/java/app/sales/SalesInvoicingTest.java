@@ -1,0 +1,98 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.EventQueue;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * Sales invoicing on a new year: a customer entered on its card with no commercial discount, two
+ * delivery notes made in their window; the first is invoiced by the automatic invoicing
+ * (PRO_VENFACTURASAUTO) with its collections, the second by the "Facturar el albarán" command of its
+ * window (VENALBARANES_FACTURAR). Each invoice has its VAT record.
+ */
+class SalesInvoicingTest
+{
+  private static Connection year;
+  private static SalesDeliveryNotesWindow notes;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    DatabaseServer.registerProcedures();
+    year= CompanyCreationTest.year("GESTFACTURAR");
+    // What the user enters first: a payment method and the VAT types.
+    if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM FORMASPAGO WHERE CODIGO=1").isEmpty())
+      CompanyCreationTest.execute(year, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
+    if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM IVATIPOS").isEmpty())
+      for (int i= 1; i <= 5; i++)
+        CompanyCreationTest.execute(year, "INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (?,?,?,0)", i, "TIPO " + i,
+          i == 1 ? 21 : 0);
+    OrderLinesForm customers= new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year));
+    BaseForm card= customers.linesTable;
+    card.newRecord();
+    card.getRow().set("CODIGO", 7);
+    card.getRow().set("NOMBREF", "OBRAS DEL NORTE SL");
+    card.save();
+    // Its commercial discount left empty; the rest until the new year's defaults (issue 19) give them.
+    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET DTOCOM=NULL,MONEDA=1,PDTSERV=0,PDTFACT=0,PAGOSPDT=0 WHERE CODIGO=7 AND PAGOSPDT=NULL");
+    notes= new SalesDeliveryNotesWindow(CustomerCardTest.context(year), new ManagementParams(year));
+    for (int n= 1; n <= 2; n++) {
+      notes.header.newRecord();
+      notes.header.year.setObject(2026);
+      notes.header.series.setObject("V");
+      notes.header.customer.setObject(7);
+      notes.header.issueDate.setObject(new XDate(n == 1 ? 20260302 : 20260410));
+      notes.header.paymentForm.setObject(1);
+      notes.header.save();
+      notes.lines.newRecord();
+      notes.lines.lineRef.setObject(1);
+      notes.lines.articleCode.setObject("1");
+      notes.lines.unitsField.setObject(new BigDecimal(10 * n));
+      notes.lines.price.setObject(new BigDecimal("2"));
+      notes.lines.taxHandler.setObject(1);
+      notes.lines.save();
+    }
+    CompanyCreationTest.execute(year, "UPDATE VENALBARANES SET NOFACTURAR=FALSE WHERE NOFACTURAR=NULL");
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  @Test
+  void theNotesAreInvoicedAutomaticallyAndOneByOne() throws Exception
+  {
+    assertEquals(List.of("1,20.00", "2,40.00"), CompanyCreationTest.rows(year, "SELECT NUMERO,TOTALBARAN FROM VENALBARANES"));
+    AutoBillingDialog window= (AutoBillingDialog) new ReleaseMenuCatalog().create("PRO_VENFACTURASAUTO",
+      TreasuryJobsTest.context(year), new ManagementParams(year));
+    window.panel.endDate.setObject(new XDate(20260331));
+    window.panel.invoiceDate.setObject(new XDate(20260331));
+    window.panel.signed.setObject(Boolean.FALSE);
+    window.panel.registerPayments.setObject(Boolean.TRUE);
+    TaskBase[] task= new TaskBase[1];
+    EventQueue.invokeAndWait(() -> task[0]= new AutoInvoiceTask(window));
+    for (int i= 0; i < 200 && task[0].isRunning(); i++) Thread.sleep(50);
+    // The customer's empty discount takes nothing: 20,00 + 21 % VAT, collected in one term.
+    assertEquals(List.of("2026,V,1,7,31-03-2026"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CLIENTE,FECHA FROM VENFACTURAS"));
+    assertEquals(List.of("V.1,24.20"), CompanyCreationTest.rows(year, "SELECT DOCUMENTO,IMPORTE FROM COBROS"));
+
+    // The second note, from its window's menu.
+    notes.header.load(2026, "V", 2);
+    notes.header.invoice();
+    assertEquals(2026, notes.header.invoiceField.getObject());
+    assertEquals(List.of("1,20.00,4.20", "2,40.00,8.40"), CompanyCreationTest.rows(year, "SELECT NUMERO,IVABIM1,IVAIMP1 FROM IVAREP"));
+    assertEquals(List.of("1,2026,V,1", "2,2026,V,2"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACANYO,FACSERIE,FACNUMERO FROM VENALBARANES"));
+  }
+}
