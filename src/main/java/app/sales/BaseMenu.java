@@ -180,15 +180,15 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    dialog.open();
 	    if (!dialog.isAccepted()) return false;
 	    try {
-		connectMain(dialog);
-		return true;
+		if (connectMain(dialog)) return true;
 	    } catch (Exception e) {
 		handleError(e);
 	    }
 	}
     }
 
-    private void connectMain(LoginDialog dialog) throws IOException, SQLException {
+    /** False when the login window has shown why the server refused the connection. */
+    private boolean connectMain(LoginDialog dialog) throws IOException, SQLException {
 	Connection c;
 	if (server != null) c = dialog.connect();
 	else {
@@ -199,7 +199,9 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    c = Connector.connect("jdbc:bd4://" + tag, dialog.getUser(), dialog.getPassword());
 	    c.setAutoCommit(false);
 	}
+	if (c == null) return false;
 	login(c, dialog.getUser(), dialog.getPassword());
+	return true;
     }
 
     /** Takes the connection to the main database, creating its tables the first time. */

@@ -39,6 +39,7 @@ class ContabilidadImportDialog extends BaseDialog {
         "\n\n¿ Desea continuar ?", "Sí", "No", Dialogs.QUESTION)) {
       commit();
       new ContabilidadImportTask(this, codigoEmpresa.getObject(), nombreBaseDatosConta.getObject());
+      closeDialog();
     }
   }
 

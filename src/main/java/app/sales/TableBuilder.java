@@ -322,11 +322,11 @@ public class TableBuilder implements PageItem
       currentLine().add(columns.get(key));
   }
 
-  /** Vacía la línea de diseño actual (sus columnas siguen donde están), p.ej. para que las copias
-   * no repitan su cabecera. */
+  /** Empieza una línea de diseño vacía (las columnas de las anteriores siguen donde están), p.ej.
+   * para que las copias no repitan su cabecera. */
   public void clearColumns()
   {
-    currentLine().clear();
+    lines.add(new ArrayList<>());
   }
 
   /** Las claves de las columnas de la línea de diseño actual. */

@@ -79,4 +79,26 @@ class AuditLogQueryTest {
         assertEquals(List.of("Insert", "Update"), changes);
         assertTrue(new java.io.File(TestServer.DATA, "AUDITADA/wal").list().length > 0);
     }
+
+    @Test
+    void theReportPrintsEachChangedValueWholeOnItsLine() throws Exception {
+        try (Connection c = new EngineConnection(TestServer.url("AUDITORIA"), "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE DATABASE AUDITINF");
+        }
+        try (Connection c = new EngineConnection(TestServer.url("AUDITINF"), "DBA", "SQL")) {
+            try (Statement st = c.createStatement()) {
+                st.executeUpdate("CREATE TABLE CAJAS (CAJA INTEGER NOT NULL, NOMBRE CHAR(30), PRIMARY KEY (CAJA))");
+                st.executeUpdate("INSERT INTO CAJAS (CAJA, NOMBRE) VALUES (1, 'Tienda del centro')");
+                st.executeUpdate("CHECKPOINT");
+            }
+            // "Registro de transacción" (INF_WALQUERY) as its menu item opens it, with the options its window starts with.
+            ReportJob report = (ReportJob) new ReleaseMenuCatalog().create("INF_WALQUERY", CompanyCreationTest.context(c, true));
+            java.io.File file = java.io.File.createTempFile("wal", ".pdf");
+            List<String> pages = CompanyCreationTest.pdfPages(report, report.getFrame().getParams(), c, file);
+            file.delete();
+            assertEquals(1, pages.size());
+            assertTrue(pages.get(0).contains("Tienda del centro"), pages.get(0));
+        }
+    }
 }

@@ -201,15 +201,39 @@ class CompanyCreationTest {
 	    st.executeUpdate("INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA13) VALUES (1,9,'2025-01-01','2026-04-30')");
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('570000000','Caja',9)");
 	}
-	try (PreparedStatement ps = main.prepareStatement("CALL IMPORTAR_CONT (?,?,?,?,?)")) {
-	    ps.setObject(1, 1);
-	    ps.setObject(2, 9);
-	    ps.setObject(3, new XDate(20250101));
-	    ps.setObject(4, new XDate(20260430));
-	    ps.setObject(5, "CONTA");
-	    ps.executeQuery().close();
+	if (GraphicsEnvironment.isHeadless()) {
+	    try (PreparedStatement ps = main.prepareStatement("CALL IMPORTAR_CONT (?,?,?,?,?)")) {
+		Object[] values = { 1, 9, new XDate(20250101), new XDate(20260430), "CONTA" };
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		ps.executeQuery().close();
+	    }
+	    main.commit();
+	} else {
+	    // The company menu's "Crear ejercicio desde contabilidad": the company, the database, "Sí"; the window closes as the import starts.
+	    List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+	    AppContext2 desktop = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		    (proxy, method, args) -> switch (method.getName()) {
+		    case "getConnection" -> main;
+		    case "getCredentials" -> new AccountCredentials("DBA", "SQL");
+		    case "handleError" -> errors.add((Throwable) args[0]);
+		    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+		    });
+	    ImportContabilidadAction action = DesktopStartTest.onEdt(() -> new ImportContabilidadAction(desktop));
+	    DataRow values = action.dialog.getParams();
+	    EventQueue.invokeAndWait(() -> {
+		action.open();
+		values.set("EMPRESA", 1);
+		values.set("NOMBRE", "CONTA");
+	    });
+	    EventQueue.invokeLater(() -> action.dialog.runTask(action.dialog::accept));
+	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	    EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	    File created = new File(System.getProperty("security.data"), "GEST_2025_1");
+	    for (int i = 0; i < 600 && (!created.isDirectory() || rows(main, "SELECT ANYO FROM BDDATOS WHERE ANYO=2025").isEmpty()) && errors.isEmpty(); i++)
+		Thread.sleep(50);
+	    assertEquals(List.of(), errors);
+	    assertFalse(DesktopStartTest.onEdt(action.dialog::isVisible));
 	}
-	main.commit();
 	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2025_1", "DBA", "SQL")) {
 	    assertEquals(List.of("570000000,Caja,9"), rows(year, "SELECT CODIGO,NOMBRE,NIVEL FROM CUENTAS"));
 	    assertEquals(List.of("9,01-01-2025"), rows(year, "SELECT NIVMOV,FECHA0 FROM PARCONT"));

@@ -63,6 +63,34 @@ class DesktopStartTest {
     }
 
     @Test
+    void aWrongPasswordOverTheServerIsRefusedOnceAndTheLoginAsksAgain() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	System.setProperty(BaseMenu.SERVER_SETTING, "127.0.0.1:" + TestServer.get().getPort());
+	EmpresaMenu menu;
+	try {
+	    menu = onEdt(() -> new EmpresaMenu(null, "GESTSRV", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	} finally {
+	    System.clearProperty(BaseMenu.SERVER_SETTING);
+	}
+	try {
+	    login("DBA", "WRONG");
+	    JOptionPane refused = find(JOptionPane.class);
+	    assertTrue(String.valueOf(refused.getMessage()).contains("Acceso denegado"), String.valueOf(refused.getMessage()));
+	    EventQueue.invokeAndWait(() -> SwingUtilities.getWindowAncestor(refused).dispose());
+	    // The login window again, with no other box; the right password opens the main window.
+	    find(LoginDialog.class);
+	    assertEquals(List.of(), onEdt(() -> shown(JOptionPane.class)));
+	    login("DBA", "SQL");
+	    for (int i = 0; i < 200 && !menu.isVisible(); i++) Thread.sleep(50);
+	    assertTrue(menu.isVisible());
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	}
+    }
+
+    @Test
     void aCompanysFirstYearIsCreatedFromTheMenuAndOpensAtTheNextLogin() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	File data = Files.createTempDirectory("bd4company").toFile();
