@@ -6,7 +6,7 @@ package app.sales;
 public class AccountCredentials {
 
     private final String user;
-    private final String password;
+    private String password;
 
     public AccountCredentials(String user, String password) {
 	this.user = user;
@@ -19,5 +19,10 @@ public class AccountCredentials {
 
     public String getPassword() {
 	return password;
+    }
+
+    /** The user's new password, with which the program opens the databases from now on. */
+    public void setPassword(String password) {
+	this.password = password;
     }
 }

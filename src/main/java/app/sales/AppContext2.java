@@ -122,6 +122,9 @@ public interface AppContext2 {
     /** Opens the company year again, with a new connection. */
     void restart();
 
+    /** Ends the program. */
+    void exit();
+
     /** Runs a piece of work; an error is reported, not thrown. */
     default void execute(Callback work) {
 	try {

@@ -63,7 +63,8 @@ public class BaseDialog extends JInternalFrame {
 	undoButton.addActionListener(e -> runTask(() -> {
 	    if (confirmUndo()) reset();
 	}));
-	for (JButton b : new JButton[] { newButton, deleteButton, menuButton, printButton, auxButton, undoButton }) {
+	testButton.addActionListener(e -> runTask(this::testEmail));
+	for (JButton b : new JButton[] { newButton, deleteButton, menuButton, printButton, auxButton, undoButton, testButton }) {
 	    b.setVisible(false);
 	    toolBar.add(b);
 	}
@@ -92,7 +93,7 @@ public class BaseDialog extends JInternalFrame {
     private boolean recordDialog;
     private final JButton newButton = new JButton("Nuevo", Icons.NEW), deleteButton = new JButton("Borrar", Icons.DELETE),
 	    menuButton = new JButton("Menú", Icons.MENU), printButton = new JButton("Imprimir", Icons.PRINT),
-	    auxButton = new JButton("Opciones", Icons.MENU), undoButton = new JButton("Deshacer");
+	    auxButton = new JButton("Opciones", Icons.MENU), undoButton = new JButton("Deshacer"), testButton = new JButton("Probar", Icons.EXECUTE);
     private final StatusBar statusBar = new StatusBar();
 
     /** The dialog writes records: Aceptar saves each one and a new one may be started. */
@@ -105,6 +106,20 @@ public class BaseDialog extends JInternalFrame {
 
     public void setDeleteAllowed(boolean allowed) {
 	deleteButton.setVisible(allowed);
+    }
+
+    public void setAcceptEnabled(boolean enabled) {
+	accept.setEnabled(enabled);
+    }
+
+    /** Shows the Probar command (testEmail). */
+    public void setTestEnabled(boolean enabled) {
+	testButton.setVisible(enabled);
+    }
+
+    /** Hook: the Probar command, a test of what the fields hold (a mail to the address typed). */
+    public void testEmail() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+	    SocketException {
     }
 
     /** Shows the Menú command (showMenu) in a dialog that does not write records one by one. */

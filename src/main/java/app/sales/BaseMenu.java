@@ -60,7 +60,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     private final Map<String, Object> running = new HashMap<>();
     private final String server = System.getProperty(SERVER_SETTING);
     private Connection mainConnection, connection;
-    private String user, password;
+    private AccountCredentials credentials;
     private Integer company, year;
     private AccountingParams params;
     private ManagementParams management;
@@ -111,6 +111,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	addItem(contents, codeEmp, "Crear primer ejercicio de una empresa");
 	addItem(contents, codeEje, "Crear ejercicio");
 	addItem(contents, "ImportarBD", "Importar base de datos");
+	addItem(contents, "DATOSUSUARIO", "Datos del usuario");
     }
 
     protected void addItem(JMenu menu, String code, String label) {
@@ -143,8 +144,10 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    // The company data window edits the open company's row of the main database.
 	    if (code.equals("DATOSEMPRESA"))
 		return (ImportWindow) catalog.create("PRO_" + code, this, params, loadCompany(mainConnection, company));
-	    // What the catalog cannot give them: the backup's kind, and the closing's procedure (its code).
+	    // What the catalog cannot give them: the backup's kind, the closing's procedure (its code), and
+	    // the statement of the user's own data (by default, ALTER USER of the user logged in).
 	    if (code.equals("COPIASEGURIDAD")) return new BackupDialog(this, true);
+	    if (code.equals("DATOSUSUARIO")) return new UserDialog(this, null);
 	    if (code.equals("CIERREEJERCICIO")) return new YearClosing(this, params, "PRO_" + code);
 	    // A process of the catalog that is no ImportWindow (a dialog, a panel) is shown as a program.
 	    Class<?> program = catalog.getProgram("PRO_" + code);
@@ -207,8 +210,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     /** Takes the connection to the main database, creating its tables the first time. */
     void login(Connection main, String user, String password) throws IOException, SQLException {
 	mainConnection = main;
-	this.user = user;
-	this.password = password;
+	credentials = new AccountCredentials(user, password);
 	if (!hasTable(main, "EMPRESAS")) createTables(main, "/apl/gest/prog/principal.sql");
     }
 
@@ -232,6 +234,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     /** The company years that the user may open: {company, year, company name}, newest year first. */
     List<Object[]> loadYears() throws SQLException {
 	List<Object[]> years = new ArrayList<>();
+	String user = credentials.getUser();
 	boolean all = "DBA".equals(user) || "ADMIN".equals(user);
 	String sql = all ? "SELECT EMPRESA,ANYO,E.NOMBRE FROM BDDATOS,EMPRESAS E WHERE EMPRESA=E.CODIGO"
 		: "SELECT EMPRESA,ANYO,E.NOMBRE FROM ACCESOS,EMPRESAS E WHERE USUARIO=? AND EMPRESA=E.CODIGO";
@@ -279,7 +282,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	connection = openConnection(databaseName(company, year));
 	this.company = company;
 	this.year = year;
-	createUpdater().upgrade(connection, password, createRegistry());
+	createUpdater().upgrade(connection, credentials.getPassword(), createRegistry());
 	loadHiddenItems();
 	params = new AccountingParams(connection);
 	management = new ManagementParams(connection);
@@ -323,7 +326,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	Integer profile = null;
 	if (hasTable(mainConnection, "USUARIOS"))
 	    try (PreparedStatement ps = mainConnection.prepareStatement("SELECT MENPERMISO FROM USUARIOS WHERE USUARIO=?")) {
-		ps.setObject(1, user);
+		ps.setObject(1, credentials.getUser());
 		try (ResultSet rs = ps.executeQuery()) {
 		    if (rs.next()) profile = (Integer) rs.getObject(1);
 		}
@@ -449,7 +452,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 
     @Override
     public AccountCredentials getCredentials() {
-	return new AccountCredentials(user, password);
+	return credentials;
     }
 
     @Override

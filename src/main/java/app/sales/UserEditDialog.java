@@ -33,7 +33,7 @@ class UserEditDialog extends BaseDialog
 		owner=x;
 		setFrameIcon(Icons.USER);
 		setResizable(false);
-		setDeleteEnabled(false);
+		setDeleteAllowed(false);
 		setAcceptEnabled(true);
 		setTestEnabled(true);
 		
@@ -136,7 +136,7 @@ class UserEditDialog extends BaseDialog
 	}
 	
 	@SneakyThrows
-	@Override public void updateUser()
+	@Override public void save()
 	{	System.out.println("Actualizando usuario...");
 		String currentPass=currentPassword.getPasswordText();
 		// Without a password change, the current password is sent again as the new one.
@@ -160,12 +160,12 @@ class UserEditDialog extends BaseDialog
 			}
 		}
 		// Reached only if the statement succeeded, because a failure throws before this line.
-		getContext().getUser().setPassword(password);
+		getContext().getCredentials().setPassword(password);
 	}
 	
 	@SneakyThrows
 	@Override public void reset()
-	{	String logName=getContext().getUser().getLogin();
+	{	String logName=getContext().getCredentials().getUser();
 		userField.setText(logName);
 		currentPassword.setText("");
 		newPassword.setText("");
@@ -203,7 +203,7 @@ class UserEditDialog extends BaseDialog
 		{	stmt.setObject(1, logName);
 			ResultSet rs=stmt.executeQuery();
 			if (!rs.next())
-			{	getContext().error("No existe el usuario " + logName + ".");
+			{	throw new SQLException("No existe el usuario " + logName + ".");
 			}
 			// DBA's name field is left null and locked, so a null name is sent when saving.
 			if (owner.isDba)

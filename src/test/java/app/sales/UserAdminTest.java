@@ -2,6 +2,12 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
+import lib.util.ValueSource;
 
 /** The users window (FRM_USUARIOS) and its procedure USER_ADMIN on the main database. */
 class UserAdminTest {
@@ -54,6 +61,49 @@ class UserAdminTest {
             assertEquals(List.of("PEPE"), CompanyCreationTest.rows(year, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN='PEPE'")
                     .stream().map(String::trim).toList());
         }
+    }
+
+    @Test
+    void aUserChangesItsOwnPasswordInItsDataWindow() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        CompanyCreationTest.mainDatabase("USRSDATOS");
+        XDriver.addProcedure("USER_ADMIN", UserAccessAdmin.class);
+        call(CompanyCreationTest.main, "CREATE", "ANA", "Ana", null, "clave", true, 5, null, null, null, false, false, false);
+        // The company menu's "Datos del usuario" of ANA, logged in with her password.
+        try (Connection own = new EngineConnection("jdbc:bd4://USRSDATOS", "ANA", "clave")) {
+            own.setAutoCommit(false);
+            AccountCredentials login = new AccountCredentials("ANA", "clave");
+            AppContext2 desktop = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+                    (proxy, method, args) -> switch (method.getName()) {
+                    case "getConnection" -> own;
+                    case "getCredentials" -> login;
+                    case "handleError" -> throw (Throwable) args[0];
+                    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+                    });
+            UserDialog window = DesktopStartTest.onEdt(() -> new UserDialog(desktop, null));
+            UserEditDialog form = (UserEditDialog) window.dialog;
+            DesktopStartTest.onEdt(() -> {
+                form.reset();
+                field(form, "currentPassword").setObject("clave");
+                ((CheckBox) field(form, "changePasswordBox")).setSelected(true);
+                field(form, "newPassword").setObject("Nueva2026");
+                field(form, "confirmPassword").setObject("Nueva2026");
+                assertEquals("Ana", String.valueOf(field(form, "nameField").getObject()).trim());
+                form.accept();
+                return null;
+            });
+            // The program opens the user's databases with the new password from now on.
+            assertEquals("Nueva2026", login.getPassword());
+        }
+        new EngineConnection("jdbc:bd4://USRSDATOS", "ANA", "Nueva2026").close();
+        assertThrows(SQLException.class, () -> new EngineConnection("jdbc:bd4://USRSDATOS", "ANA", "clave"));
+        CompanyCreationTest.main.close();
+    }
+
+    private static ValueSource field(UserEditDialog form, String name) throws Exception {
+        Field f = UserEditDialog.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (ValueSource) f.get(form);
     }
 
     /** The MESSAGE rows of CALL USER_ADMIN with the arguments, read as UserForm reads them. */
