@@ -19,7 +19,6 @@ class ClienteClasificacionForm extends FormBase {
 	ClienteClasificacionForm(Modulo owner) {
 		super(owner, "OPERCLITIPOS", "Clasificaci\u00f3n");
 		this.parent = owner;
-		setInsertEnabled(false);
 		initFields();
 	}
 

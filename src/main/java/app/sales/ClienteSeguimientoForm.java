@@ -15,7 +15,7 @@ class ClienteSeguimientoForm extends FormBase {
 	final Modulo parent;
 
 	private TextField fecha = new DateField();
-	private TextField segTipo = new LookupField(3);
+	private TextField segTipo = new TextField(3);
 	private TextField concepto = new TextField(21);
 	private TextArea observ = new TextArea(2, 2);
 

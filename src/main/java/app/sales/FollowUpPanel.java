@@ -27,7 +27,7 @@ public class FollowUpPanel extends FormBase {
 		date = new DateField();
 		operator = new LookupField(module.getLevelLimit());
 		operatorName = new TextField(40);
-		segmentType = new LookupField(3);
+		segmentType = new TextField(3);
 		segmentTypeName = new TextField(30);
 		observations = new TextArea(2, 2);
 /*

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -14,7 +15,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The customers' card (FRM_CLIENTES): a customer is stored as a CONTACTOS row of type C together
- * with its CLIENTES row, which takes the payment method and discounts of its customer type.
+ * with its CLIENTES row, which takes the payment method and discounts of its customer type; its
+ * follow-up entries keep their concept.
  */
 class CustomerCardTest {
 
@@ -33,6 +35,16 @@ class CustomerCardTest {
 	    card.save();
 	    assertEquals(List.of("C,7,Luis Gil"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'C' AND CODIGO = 7"));
 	    assertEquals(List.of("C,7,1,2,5.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM CLIENTES WHERE CODIGO = 7"));
+	    // A follow-up entry keeps the concept typed (SEGTIPO, a code of SEGTIPOS); an unknown one is refused.
+	    st.executeUpdate("INSERT INTO SEGTIPOS (CODIGO,NOMBRE) VALUES ('1','Llamada')");
+	    FollowUpPanel followUp = window.buttons;
+	    for (String concept : new String[] { "9", "1" }) {
+		followUp.newRecord();
+		((TextField) followUp.getRow().getField("SEGTIPO")).setText(concept);
+		if (concept.equals("9")) assertEquals("Concepto", assertThrows(ValidationException.class, followUp::save).getMessage());
+		else followUp.save();
+	    }
+	    assertEquals(List.of("C,7,1"), CompanyCreationTest.rows(year, "SELECT CONTIP,CONCOD,SEGTIPO FROM CONTACTOSEG"));
 	}
 	CompanyCreationTest.main.close();
     }

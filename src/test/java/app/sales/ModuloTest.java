@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.XDriver;
 
 /** The possible customers' window (FRM_OPERCLIENTES): a possible customer of an operator is saved through
- * the FRM_OPERCLIENTES procedure. */
+ * the FRM_OPERCLIENTES procedure, with its follow-up and its classification. */
 class ModuloTest {
 
     @Test
@@ -30,6 +31,21 @@ class ModuloTest {
 	    form.getRow().set("NOMBREF", "Talleres del Sur");
 	    form.save();
 	    assertEquals(List.of("5,1,Talleres del Sur"), TestServer.rows(year, "SELECT CODIGO,OPERARIO,NOMBREF FROM OPERCLIENTES"));
+	    // Its follow-up keeps the concept typed, and its classification takes a type of TIPOSCLI; an unknown one is refused.
+	    st.executeUpdate("INSERT INTO SEGTIPOS (CODIGO,NOMBRE) VALUES ('1','Llamada')");
+	    st.executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES ('VIP','Preferente')");
+	    window.seguimientoForm.newRecord();
+	    ((TextField) window.seguimientoForm.getRow().getField("SEGTIPO")).setText("1");
+	    window.seguimientoForm.save();
+	    assertEquals(List.of("1,5,1"), TestServer.rows(year, "SELECT OPERARIO,CLIENTE,SEGTIPO FROM OPERCLISEG"));
+	    BaseForm types = window.clasificacionForm;
+	    for (String type : new String[] { "MAL", "VIP" }) {
+		types.newRecord();
+		types.getRow().set("TIPO", type);
+		if (type.equals("MAL")) assertEquals("Tipos", assertThrows(ValidationException.class, types::save).getMessage());
+		else types.save();
+	    }
+	    assertEquals(List.of("5,VIP"), TestServer.rows(year, "SELECT CLIENTE,TIPO FROM OPERCLITIPOS"));
 	}
     }
 }
