@@ -7,6 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import lib.util.XArray;
+
 public class AccountBalanceUpdater extends Procedure {
 
 	private String entityType;
@@ -61,6 +63,12 @@ public class AccountBalanceUpdater extends Procedure {
 			}
 		}
 		applyBalanceDelta(_code, _amount);
+	}
+
+	/** RIESGO_UPDATE (type, code, field, units, amount): {@link #updateBalance}. */
+	@Override
+	public void execute(XArray params) throws SQLException {
+		updateBalance(params.getString(0), params.getInteger(1), params.getString(2), params.getBigDecimal(3), params.getBigDecimal(4));
 	}
 
 	private void applyBalanceDelta(Object _code, BigDecimal _amount) throws SQLException {

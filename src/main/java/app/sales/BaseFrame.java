@@ -321,13 +321,16 @@ public class BaseFrame extends JInternalFrame {
 	Dialogs.showMessage(this, getTitle(), message, "Aceptar", Dialogs.INFORMATION);
     }
 
-    /** Hook: the window is opened on a record: the current form reads the one of the row's key columns. */
+    /**
+     * Hook: the window is opened on a record: the current form reads the one of the row's key
+     * columns; a key column that the row lacks keeps the form's own value (a contact's type).
+     */
     public void onRecord(DataRow row) {
 	BaseForm form = currentForm();
 	if (form == null || row == null) return;
 	String[] names = form.getKeyColumns();
 	Object[] key = new Object[names.length];
-	for (int i = 0; i < names.length; i++) key[i] = row.getValue(names[i]);
+	for (int i = 0; i < names.length; i++) key[i] = (row.indexOf(names[i]) > 0 ? row : form.getRow()).getValue(names[i]);
 	form.load(key);
     }
 

@@ -6,6 +6,11 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+
+import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
+import lib.util.XArray;
 
 /**
  * Gives the credit left for a client ("C") or a supplier ("P"). A non-zero insurance amount takes
@@ -17,6 +22,30 @@ public class CreditLimitChecker extends Procedure {
 	private BigDecimal creditLimit;
 	private BigDecimal pendingAmount;
 	private PreparedStatement balanceStatement;
+	private static final SQLRowType AVAILABLE = new SQLRowType();
+	static {
+		AVAILABLE.add("RIESGODISP", Types.DECIMAL);
+	}
+	private SQLRow available;
+
+	/** RIESGODISP_GET (type, code) returns one row: the credit left, RIESGODISP. */
+	@Override
+	public SQLRowType getRowType(XArray params) {
+		return AVAILABLE;
+	}
+
+	@Override
+	public void execute(XArray params) throws SQLException {
+		available = createRow(AVAILABLE);
+		available.set("RIESGODISP", computeAvailableCredit(params.getString(0), params.getInteger(1)));
+	}
+
+	@Override
+	public SQLRow nextRow() {
+		SQLRow next = available;
+		available = null;
+		return next;
+	}
 
 	public BigDecimal computeAvailableCredit(String _type, Integer _code) throws SQLException {
 		// The prepared statement depends on the table, so it is dropped whenever the type changes.

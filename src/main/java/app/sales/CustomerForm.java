@@ -1019,7 +1019,7 @@ public class CustomerForm extends CustomerEditor
     protected void openSpecialRate()
         throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException
     {
-        String code = specialRate.getText();
+        String code = specialRate.getString();
         // Without a special rate the user is offered to create one. If that is declined, code
         // stays null and no form opens.
         if(code == null) {

@@ -11,6 +11,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_CLIENTES", "Clientes");
 	addItem(g, "FRM_CLIENTESCONSULTA", "Consulta de clientes");
 	addItem(g, "FRM_CLIENTEST", "Tipos de clientes");
+	addItem(g, "FRM_TIPOSCLI", "Tipos de clasificación de clientes");
+	addItem(g, "FRM_CONTACTOSEG", "Seguimiento de clientes");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");
@@ -40,6 +42,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");
+	addItem(g, "INF_PROTARIFAS", "Tarifas de artículos por proveedor");
+	addItem(g, "INF_COMPRO", "Compras por proveedor");
 	addItem(g, "PRO_COMPRECIOSACTUALIZAR", "Actualizar precios de coste");
 	addItem(g, "INF_COMALBLISTADO", "Listado de albaranes");
 	addItem(g, "INF_COMFACLISTADO", "Listado de facturas");
@@ -101,6 +105,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_ORDENESPAGO", "Órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGODISCO", "Orden de pago a disco");
 	addItem(g, "PRO_REMESASREALIZAR", "Realización de remesas");
+	addItem(g, "PRO_RIESGOSACTUALIZAR", "Actualización de riesgos");
 	addItem(g, "FRM_REMESAS", "Remesas");
 	addItem(g, "PRO_REMESASDISCO", "Remesa a disco");
 	addItem(g, "INF_REMESASLISTADO", "Listado de remesas");

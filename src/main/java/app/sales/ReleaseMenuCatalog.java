@@ -22,6 +22,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CLIENTES", "OrderLinesForm");
 	add("FRM_CLIENTESCONSULTA", "ContractWindow");
 	add("FRM_CLIENTEST", "CustomerTypeForm");
+	add("FRM_TIPOSCLI", "CustomerTypeFrame");
+	add("FRM_CONTACTOSEG", "FollowUpForm");
 	add("FRM_REPRESENTANTES", "RepCommissionDialog");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
@@ -57,6 +59,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");
+	add("INF_PROTARIFAS", "SupplierPriceListReport");
+	add("INF_COMPRO", "SupplierReport");
 	add("PRO_COMPRECIOSACTUALIZAR", "PriceUpdateAction");
 	add("PRO_MAILCOMFACTURAS", "EnvioFacturasCompra");
 	add("INF_COMFACPRN", "InvoicePrintForm");
@@ -122,6 +126,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
 	add("PRO_REMESASREALIZAR", "RemesaModel");
+	add("PRO_RIESGOSACTUALIZAR", "RiskUpdateFrame");
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");

@@ -9,10 +9,10 @@ import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 
 /**
- * INF_SEG_PERSONAL (criteria): the follow-up entries that the staff wrote on the clients
- * (OPERCLISEG), by operator and date, with the operator's and the client's names and the kind of
- * follow-up (SEGTIPOS). The criteria are (FECHAINI, FECHAFIN, OPERARIO, CLIENTE, SEGTIPO), each
- * ignored when null.
+ * INF_SEG_PERSONAL (criteria): the follow-up entries that the staff wrote on their possible
+ * clients (OPERCLISEG), by operator and date, with the operator's and the possible client's
+ * (OPERCLIENTES) names and the kind of follow-up (SEGTIPOS), when it has one. The criteria are
+ * (FECHAINI, FECHAFIN, OPERARIO, CLIENTE, SEGTIPO), each ignored when null.
  */
 public class ReportStaffTracking extends ReportListing
 {
@@ -34,8 +34,8 @@ public class ReportStaffTracking extends ReportListing
     {
         XArray criteria = (XArray) parameters.get(0);
         StringBuilder sql = new StringBuilder("SELECT OPERARIO,O.NOMBREF,FECHA,CLIENTE,C.NOMBREF,SEGTIPO,T.NOMBRE,OBSERV"
-            + " FROM OPERCLISEG,CONTACTOS O,CONTACTOS C,SEGTIPOS T WHERE 'O'=O.TIPO AND OPERARIO=O.CODIGO"
-            + " AND 'C'=C.TIPO AND CLIENTE=C.CODIGO AND SEGTIPO=T.CODIGO");
+            + " FROM OPERCLISEG,CONTACTOS O,OPERCLIENTES C,SEGTIPOS T WHERE 'O'=O.TIPO AND OPERARIO=O.CODIGO"
+            + " AND CLIENTE=C.CODIGO AND SEGTIPO*=T.CODIGO");
         String[] conditions = { "FECHA>=?", "FECHA<=?", "OPERARIO=?", "CLIENTE=?", "SEGTIPO=?" };
         for (int i = 0; i < conditions.length; i++)
             where(sql, conditions[i], criterion(criteria, i));

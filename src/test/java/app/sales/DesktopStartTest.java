@@ -125,7 +125,7 @@ class DesktopStartTest {
     }
 
     /** Waits for the window of the type among the internal frames of the main window. */
-    private static <T> T frame(BaseMenu menu, Class<T> type) throws Exception {
+    static <T> T frame(BaseMenu menu, Class<T> type) throws Exception {
 	for (int i = 0; i < 200; i++) {
 	    T found = onEdt(() -> {
 		for (JInternalFrame f : ((JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames())
@@ -171,7 +171,7 @@ class DesktopStartTest {
     }
 
     /** Waits for a showing component of the type, in any window. */
-    private static <T extends Component> T find(Class<T> type) throws Exception {
+    static <T extends Component> T find(Class<T> type) throws Exception {
 	for (int i = 0; i < 400; i++) {
 	    T found = onEdt(() -> {
 		List<T> all = new ArrayList<>();

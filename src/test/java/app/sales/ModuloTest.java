@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.XDriver;
+import lib.util.XArray;
 
 /** The possible customers' window (FRM_OPERCLIENTES): a possible customer of an operator is saved through
  * the FRM_OPERCLIENTES procedure, with its follow-up and its classification. */
@@ -19,6 +21,7 @@ class ModuloTest {
     void aPossibleCustomerIsSaved() throws Exception {
 	// As ProcedureRegistry2 registers it.
 	XDriver.addProcedure("FRM_OPERCLIENTES", OperatorCustomerForm.class);
+	XDriver.addProcedure("INF_SEG_PERSONAL", ReportStaffTracking.class);
 	try (Connection year = CompanyCreationTest.year("GESTOPERCLI"); Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('O',1,'ANA RUIZ')");
 	    st.executeUpdate("INSERT INTO OPERARIOS (TIPO,CODIGO,COSTEHORAF) VALUES ('O',1,0)");
@@ -38,6 +41,12 @@ class ModuloTest {
 	    ((TextField) window.seguimientoForm.getRow().getField("SEGTIPO")).setText("1");
 	    window.seguimientoForm.save();
 	    assertEquals(List.of("1,5,1"), TestServer.rows(year, "SELECT OPERARIO,CLIENTE,SEGTIPO FROM OPERCLISEG"));
+	    // The staff's follow-up report lists it with the possible customer's name, and one without a concept too.
+	    window.seguimientoForm.newRecord();
+	    window.seguimientoForm.save();
+	    List<String> report = TestServer.rows(year, "CALL INF_SEG_PERSONAL (?)", new XArray(Arrays.asList(null, null, 1, null, null)));
+	    assertEquals(List.of("1,ANA RUIZ,5,Talleres del Sur,1,Llamada", "1,ANA RUIZ,5,Talleres del Sur,null,null"),
+		    report.stream().map(r -> r.replaceFirst(",[^,]*-2026", "").replaceFirst(",null$", "")).toList());
 	    BaseForm types = window.clasificacionForm;
 	    for (String type : new String[] { "MAL", "VIP" }) {
 		types.newRecord();

@@ -46,4 +46,21 @@ class RiskUpdaterTest {
 	    assertEquals(List.of("100"), rows(c, "SELECT PAGOSPDT FROM CLIENTES"));
 	}
     }
+
+    /** A customer's pending amounts (RIESGO_UPDATE) move, its billing customer's too, and the credit left (RIESGODISP_GET) follows. */
+    @Test
+    void theRiskOfACustomerMovesWithItsPendingAmounts() throws Exception {
+	XDriver.addProcedure("RIESGO_UPDATE", AccountBalanceUpdater.class);
+	XDriver.addProcedure("RIESGODISP_GET", CreditLimitChecker.class);
+	try (Connection c = new EngineConnection(TestServer.url("RIESGOCLI"), "DBA", "SQL"); Statement st = c.createStatement()) {
+	    st.executeUpdate("CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL, CFACTURAR INTEGER, RLIMITE DECIMAL(2), RSEGURO DECIMAL(2),"
+		    + " PDTSERV DECIMAL(2), PDTFACT DECIMAL(2), PAGOSPDT DECIMAL(2), PRIMARY KEY (CODIGO))");
+	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,RLIMITE,RSEGURO,PDTSERV,PDTFACT,PAGOSPDT) VALUES (1,500,0,0,0,100)");
+	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,CFACTURAR,RSEGURO,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,1,0,0,0,20)");
+	    CompanyCreationTest.execute(c, "CALL RIESGO_UPDATE (?,?,?,?,?)", "C", 7, "PDTSERV", new java.math.BigDecimal("2"), new java.math.BigDecimal("10.50"));
+	    assertEquals(List.of("1,21", "7,21"), rows(c, "SELECT CODIGO,PDTSERV FROM CLIENTES ORDER BY CODIGO"));
+	    // The limit of the billing customer, less its pending amounts and what customer 7 has to pay.
+	    assertEquals(List.of("359"), rows(c, "CALL RIESGODISP_GET (?,?)", "C", 7));
+	}
+    }
 }

@@ -1,0 +1,66 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.sql.Connection;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Menú of the customers' card (FRM_CLIENTES) in the main window (run under Xvfb): "Consulta de
+ * clientes" opens the customer inquiry on the customer shown, and "Tarifa especial" offers a
+ * customer without one to create it, then opens it.
+ */
+class CustomerCardMenuTest {
+
+    @Test
+    void theCardsMenuOpensTheInquiryAndTheSpecialTariffOfTheCustomer() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCLIMENU");
+	EmpresaMenu menu = DesktopStartTest.onEdt(() -> new EmpresaMenu("1", "GESTCLIMENU", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	try {
+	    DesktopStartTest.login("DBA", "SQL");
+	    for (int i = 0; i < 400 && DesktopStartTest.onEdt(() -> menu.getJMenuBar() == null || menu.getJMenuBar().getMenuCount() < 2); i++)
+		Thread.sleep(50);
+	    Connection year = menu.getConnection();
+	    if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM FORMASPAGO WHERE CODIGO = 1").isEmpty())
+		CompanyCreationTest.execute(year, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
+	    EventQueue.invokeLater(() -> menu.openForm("CLIENTES", null));
+	    OrderLinesForm window = DesktopStartTest.frame(menu, OrderLinesForm.class);
+	    CustomerForm card = window.linesTable;
+	    DesktopStartTest.onEdt(() -> {
+		card.newRecord();
+		card.getRow().set("CODIGO", 7);
+		card.getRow().set("NOMBREF", "Luis Gil");
+		card.save();
+		card.handleMenuChoice("Consulta de clientes");
+		return null;
+	    });
+	    ContractWindow inquiry = DesktopStartTest.frame(menu, ContractWindow.class);
+	    assertEquals("Luis Gil", DesktopStartTest.onEdt(() -> inquiry.linesTab.getRow().getValue("NOMBREF")));
+
+	    EventQueue.invokeLater(() -> menu.execute(() -> card.handleMenuChoice("Tarifa especial")));
+	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	    EventQueue.invokeAndWait(() -> {
+		question.setValue("S\u00ed");
+		SwingUtilities.getWindowAncestor(question).dispose();
+	    });
+	    SpecialTariffWindow tariff = DesktopStartTest.frame(menu, SpecialTariffWindow.class);
+	    assertEquals(List.of("7,Luis Gil"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE FROM TARIFAS"));
+	    assertEquals("7", DesktopStartTest.onEdt(() -> tariff.currentForm().getRow().getValue("CODIGO")));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+}
