@@ -153,7 +153,7 @@ class DesktopStartTest {
     }
 
     /** Waits for the window of the type among the internal frames of the main window. */
-    private static <T> T frame(BaseMenu menu, Class<T> type) throws Exception {
+    static <T> T frame(BaseMenu menu, Class<T> type) throws Exception {
 	for (int i = 0; i < 200; i++) {
 	    T found = onEdt(() -> {
 		for (JInternalFrame f : ((JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames())
