@@ -171,9 +171,9 @@ public class ContractBilling extends Procedure {
     sql.append(" AND CLIENTE=C.CODIGO");
     sql.append(" AND C.TIPO=X.TIPO AND C.CODIGO=X.CODIGO");
     sql.append(" AND C.MONEDA=M.CODIGO AND FORMAPAGO=F.CODIGO");
-    sql.append(" AND CFACTURAR=CF.CODIGO");
-    sql.append(" AND CF.TIPO=XF.TIPO AND CFACTURAR=XF.CODIGO");
-    sql.append(" AND REPRESENTANTE=R.CODIGO AND R.JEFEZONA=J.CODIGO ");
+    sql.append(" AND CFACTURAR*=CF.CODIGO");
+    sql.append(" AND CF.TIPO*=XF.TIPO AND CFACTURAR*=XF.CODIGO");
+    sql.append(" AND REPRESENTANTE*=R.CODIGO AND R.JEFEZONA*=J.CODIGO ");
     sql.append(" AND NOT NOFACTURAR ");
     if (series != null)
       sql.append(" AND VENSERIE=?");
@@ -569,6 +569,10 @@ public class ContractBilling extends Procedure {
     BigDecimal dto1 = hrow.getBigDecimal("DTOCOM");
     BigDecimal dto2 = hrow.getBigDecimal("DTOESP");
     BigDecimal dto3 = hrow.getBigDecimal("DTOPPAG");
+    // A discount left empty on the contract is none.
+    if (dto1 == null) dto1 = Amounts.ZERO;
+    if (dto2 == null) dto2 = Amounts.ZERO;
+    if (dto3 == null) dto3 = Amounts.ZERO;
     BigDecimal cambio = getExchangeRate();
     BigDecimal suma = Amounts.ZERO;
     while (it.hasNext()) {

@@ -23,7 +23,12 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_VENFACTURAS", "Facturas");
 	addItem(g, "FRM_CONTRATOS", "Contratos");
 	addItem(g, "INF_CONTRATOSFACTURAR", "Previsión de facturación de contratos");
+	addItem(g, "PRO_CONTRATOSFACTURAR", "Facturación de contratos");
+	addItem(g, "INF_CONTRATOSPARTES", "Previsión de partes de contratos");
+	addItem(g, "PRO_CONTRATOSPARTES", "Generación de partes de contratos");
+	addItem(g, "INF_CONTRATOSAVISOS", "Impresión de avisos de contratos");
 	addItem(g, "FRM_PROYECTOS", "Proyectos");
+	addItem(g, "INF_PROYECTOSRENTABILIDAD", "Rentabilidad de proyectos");
 	addItem(g, "PRO_VENPEDIDOSSERVIR", "Servicio de pedidos");
 	addItem(g, "PRO_VENFACTURASAUTO", "Facturación automática");
 	addItem(g, "PRO_MAILVENFACTURAS", "Envío de facturas por e-mail");
@@ -117,8 +122,13 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_FABRICACION", "Fabricación");
 	addItem(g, "FRM_ARTICDESGL", "Materias primas");
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
+	addItem(g, "INF_FABRICACION", "Listado de fabricación");
 	addItem(g, "FRM_CENTROSTRAB", "Centros de trabajo");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");
+	addItem(g, "PRO_MAILTRABAJOS", "Envío de trabajos por e-mail");
+	addItem(g, "INF_OPERARIOSHORAS", "Horas de operarios en trabajos");
+	addItem(g, "INF_REGISTROHORARIO", "Registro horario");
+	addItem(g, "PRO_MAILREGISTROHORARIO", "Envío del registro horario por e-mail");
 	addItem(g, "FRM_OPERCLIENTES", "Posibles clientes");
 	addItem(g, "INF_OPERCLIENTES", "Posibles clientes por operario");
 	addItem(g, "FRM_PARTRAB", "Parámetros de trabajos");

@@ -45,6 +45,11 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
 	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
 	add("INF_CONTRATOSFACTURAR", "InvoicePreviewReport");
+	add("PRO_CONTRATOSFACTURAR", "ContractBillingJob");
+	add("INF_CONTRATOSPARTES", "ShipmentPreviewReport");
+	add("PRO_CONTRATOSPARTES", "ContractPartsJob");
+	add("INF_CONTRATOSAVISOS", "ContractNoticePrinting");
+	add("INF_PROYECTOSRENTABILIDAD", "ProjectProfitabilityReport");
 	add("INF_VENALBPRN", "PendingPrintReport");
 	add("INF_VENALBLISTADO", "DeliveryNoteListing");
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
@@ -145,6 +150,10 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_OPERCLIENTES", "WorkerContactProvider");
 	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");
+	add("PRO_MAILTRABAJOS", "JobMailForm");
+	add("INF_OPERARIOSHORAS", "WorkerHoursReport");
+	add("INF_REGISTROHORARIO", "TimeRecordReport");
+	add("PRO_MAILREGISTROHORARIO", "TimeRecordMailPage");
 	// Utilidades
 	add("PRO_DEPURARVENTAS", "SalesCleanupJob");
 	add("PRO_DEPURARCOMPRAS", "PurchaseDebugWindow");
