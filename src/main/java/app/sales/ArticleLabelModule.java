@@ -62,7 +62,7 @@ public class ArticleLabelModule extends LabelReportBase
     }
 
     @Override
-    protected void launch(DataRow p)
+    protected void addFormatFields(DataRow p)
     {
     	p.bind("CSVFILE", csvFile);
     	p.bind("CSVEXEC", csvCommand);

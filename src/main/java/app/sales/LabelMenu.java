@@ -25,6 +25,8 @@ class LabelMenu extends ReportFrame
         super(report);
         this.report = report;
         report.setDestination("Impresora");
+        // The labels are printed before the window asks whether they are no longer pending.
+        report.setThreaded(false);
         DataRow p = getParams();
         p.bind("FORMATO", format);
         p.bind("ATRANSPORTE", carrier);

@@ -15,6 +15,8 @@ public class LabelPrinterDialog extends ReportFrame {
 
     // Label reports start with the printer as destination.
     owner.setDestination("Impresora");
+    // The labels are printed before the window asks whether they are no longer pending.
+    owner.setThreaded(false);
   }
 
   //*********************************************************************

@@ -49,7 +49,7 @@ public abstract class LabelReportBase extends ReportJob {
   /**
    * Empty hook, called with the format parameters before the format question is set up.
    */
-  protected void launch(DataRow params) {
+  protected void addFormatFields(DataRow params) {
   }
 
   /**
@@ -64,7 +64,7 @@ public abstract class LabelReportBase extends ReportJob {
     params.bind("PAGCOLUMNAS", pageColumns);
     params.bind("IMPRESORA", createDestinationAccessor());
 
-    launch(params);
+    addFormatFields(params);
     f.showQuestion("CODIGO", params, formatName, "Formato");
 
     totalLabels.setEnabled(false);

@@ -49,6 +49,15 @@ public class PriceUpdateAction extends ImportWindow
 	}
 
 	/**
+	 * the menu's process: the dialog, then the costs of every article from its last purchase
+	 */
+	@Override
+	public void run()
+	{
+		updatePrices(null, null, null, null, Amounts.ZERO, Amounts.ZERO);
+	}
+
+	/**
 	 * starts the task straight away with the given flags, without showing the dialog
 	 */
 	public void updatePricesFixed(String priceCode, Integer company, XDate date, String text,

@@ -21,7 +21,8 @@ import lib.util.XDate;
  * currency (CAMBIO), plus both expenses. Returns one row for each article whose cost changes
  * (ARTICULO, COSTE, NUEVOCOSTE); with write it stores the cost in COSTEBRUTO, except for
  * articles of manual cost, and with sale prices it also sets PVENTA1 to PVENTA5 from the
- * article's margins. Confirm only returns the changes.
+ * article's margins. Confirm only returns the changes. With no supplier, each article's last
+ * delivery-note line gives its cost.
  */
 public class PricesCalc extends Procedure {
     private static final SQLRowType rowType = new SQLRowType();
@@ -43,15 +44,22 @@ public class PricesCalc extends Procedure {
         boolean write = Boolean.TRUE.equals(args.get(4)) && !Boolean.TRUE.equals(args.get(6));
         boolean sales = Boolean.TRUE.equals(args.get(5));
         BigDecimal expenses = percent(args.get(7)).add(percent(args.get(8)));
+        // With no document (the menu's process) each article takes the cost of its last purchase line.
+        boolean last = args.get(1) == null;
         try (PreparedStatement lines = prepare("SELECT ARTICULO,PRECIO,DESCUENTO,C.CAMBIO,A.COSTEBRUTO,A.COSTEMANUAL,"
-                + "A.MARGEN1,A.MARGEN2,A.MARGEN3,A.MARGEN4,A.MARGEN5 FROM COMALBLIN,COMALBARANES C,ARTICULOS A"
-                + " WHERE PROVEEDOR=? AND FECHA=? AND NUMERO=? AND C.PROVEEDOR=PROVEEDOR AND C.FECHA=FECHA"
-                + " AND C.NUMERO=NUMERO AND ARTICULO=A.CODIGO")) {
-            lines.setObject(1, args.get(1));
-            lines.setObject(2, XDate.get(args.get(2)));
-            lines.setObject(3, args.get(3));
+                + "A.MARGEN1,A.MARGEN2,A.MARGEN3,A.MARGEN4,A.MARGEN5 FROM COMALBLIN,COMALBARANES C,ARTICULOS A WHERE "
+                + (last ? "" : "PROVEEDOR=? AND FECHA=? AND NUMERO=? AND ") + "C.PROVEEDOR=PROVEEDOR AND C.FECHA=FECHA"
+                + " AND C.NUMERO=NUMERO AND ARTICULO=A.CODIGO" + (last ? " ORDER BY ARTICULO,FECHA DESC,LINEA DESC" : ""))) {
+            if (!last) {
+                lines.setObject(1, args.get(1));
+                lines.setObject(2, XDate.get(args.get(2)));
+                lines.setObject(3, args.get(3));
+            }
             ResultSet rs = lines.executeQuery();
+            String previous = null;
             while (rs.next()) {
+                if (last && rs.getString("ARTICULO").equals(previous)) continue;
+                previous = rs.getString("ARTICULO");
                 BigDecimal rate = rs.getBigDecimal("C.CAMBIO");
                 BigDecimal cost = AmountMath.applyDiscountRate(rs.getBigDecimal("PRECIO"), percent(rs.getBigDecimal("DESCUENTO")));
                 if (rate != null && rate.signum() != 0) cost = cost.divide(rate, 6, RoundingMode.HALF_UP);

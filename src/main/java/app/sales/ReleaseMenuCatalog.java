@@ -82,6 +82,22 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_ARTLISTADO", "ArticleListingModule");
 	add("INF_ARTBENEFICIOS", "ArticleReportModule");
 	add("INF_ARTICETIQ", "ArticleLabelModule");
+	add("FRM_ARTSERTIP", "SerialSettingsFrame");
+	add("FRM_TARIFASART", "ArticleRates");
+	add("PRO_IMPORTARAJUSTES", "WarehouseSettingsImportJob");
+	add("PRO_IMPORTARDESGLOSES", "ArticleBreakdownImportAction");
+	add("PRO_IMPORTARETIQUETAS", "ArticleLabelImportAction");
+	add("PRO_IMPORTARFOTOS", "PhotoImportAction");
+	add("INF_FAMLISTADO", "FamilyListing");
+	add("INF_CANLISTADO", "CanonListReport");
+	add("INF_ARTICDESGL", "MaterialBreakdownReport");
+	add("INF_NCS_ARTICULOS", "ArticleNeedsReport");
+	add("INF_CLITARIFAS", "ArticlePriceReport");
+	add("INF_VENTAS_ARTICULOS", "ArticleSalesReport");
+	add("INF_VENTAS_MENSUALES", "MonthlyArticleSalesReport");
+	add("INF_AJUSLISTADO", "StockAdjustmentReport");
+	add("INF_TRAZABILIDAD", "TraceReport");
+	add("INF_ETIQBULTOS", "LabelPrinting");
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");
@@ -135,6 +151,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");
 	add("INF_FABRICACION", "ManufactureModule");
 	add("FRM_CENTROSTRAB", "WorkCenterForm");
+	add("FRM_CATEGORIAS", "CategoryWindow");
 	add("INF_TRABAJOSLISTADO", "JobListReport");
 	add("FRM_OPERCLIENTES", "Modulo");
 	add("INF_OPERCLIENTES", "WorkerContactProvider");

@@ -18,7 +18,7 @@ public class StockBlock extends BaseForm {
     final ArticleStockForm owner;
     final TextField articleCode = new TextField(15, true);
     private final TextField name = new TextField(40);
-    private final TextField family = new LookupField(4);
+    private final TextField family = new TextField(10);
     private final TextField familyName = new TextField(30);
     private final TextField vatType = new LookupField(2);
     private final TextField vatTypeName = new TextField(20);
@@ -123,6 +123,16 @@ public class StockBlock extends BaseForm {
 	panel.add(fields, BorderLayout.NORTH);
 	panel.add(tabs, BorderLayout.CENTER);
 	getContentPanel().add(panel);
+    }
+
+    private ArticleDuplicateDialog duplicateDialog;
+
+    /** The window's Duplicar: asks the code of the copy of the article shown, which the procedure makes. */
+    @Override
+    public void copyRecord() {
+	if (isNewRecord()) return;
+	if (duplicateDialog == null) duplicateDialog = new ArticleDuplicateDialog(owner);
+	duplicateDialog.open();
     }
 
     /** The procedure that saves the articles, and duplicates one. */

@@ -1,13 +1,18 @@
 package app.sales;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +48,34 @@ class ArticleLabelTest
       // Two copies (NUMERO) of the label, each with the name, the serial, the price per unit and the serial's expiry.
       assertTrue(text.indexOf("TORNILLO 10 MM") != text.lastIndexOf("TORNILLO 10 MM") && text.contains("L 7"), text);
       assertTrue(text.contains("1,50") && text.contains("€  /  UD") && text.contains("Cad.:  30/06/2027"), text);
+    }
+    CompanyCreationTest.main.close();
+  }
+
+  @Test
+  void aceptarPrintsThePendingLabelsAndTheAnswerTakesThemOutOfTheQueue() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    DatabaseServer.registerProcedures();
+    try (Connection year= CompanyCreationTest.year("GESTARTETIQW"); Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO FORARTICETIQ (CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,"
+        + "PAGFILAS,PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT,XNOMBRE,XPRECIO) VALUES (1,'ETIQUETA 3X8',210,297,10,5,10,5,3,8,0,0,TRUE,TRUE)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTAIVA) VALUES ('TUE','TUERCA 10 MM',0.25)");
+      st.executeUpdate("INSERT INTO ARTICETIQ (CODIGO,ALMACEN,ARTICULO,NUMERO) VALUES (1,1,'TUE',3)");
+      ReportJob job= (ReportJob) new ReleaseMenuCatalog().create("INF_ARTICETIQ", CompanyCreationTest.context(year, false),
+        new AccountingParams(year));
+      LabelPrintTask window= (LabelPrintTask) job.getFrame();
+      window.getParams().set("ALMACEN", 1);
+      window.getParams().set("FORMATO", 1);
+      job.setDestination("Pantalla");
+      // Aceptar prints the labels, then asks whether they are no longer pending: "Sí" deletes them.
+      EventQueue.invokeLater(window::accept);
+      JOptionPane question= DesktopStartTest.find(JOptionPane.class);
+      EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+      for (int i= 0; i < 100 && !CompanyCreationTest.rows(year, "SELECT CODIGO FROM ARTICETIQ").isEmpty(); i++)
+        Thread.sleep(50);
+      assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CODIGO FROM ARTICETIQ"));
+      EventQueue.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
     }
     CompanyCreationTest.main.close();
   }

@@ -85,9 +85,12 @@ class ArticleStockFormTest {
 	ArticleStockForm window = new ArticleStockForm(context, new ManagementParams(year));
 	window.prepareForms();
 	window.stockBlock.load("A1");
-	ArticleDuplicateDialog dialog = new ArticleDuplicateDialog(window);
+	// The window's Duplicar opens the dialog that asks the code of the copy.
+	java.awt.EventQueue.invokeLater(window.copyButton::doClick);
+	ArticleDuplicateDialog dialog = DesktopStartTest.find(ArticleDuplicateDialog.class);
 	dialog.codeField.setObject("A9");
 	dialog.calculate();
+	java.awt.EventQueue.invokeAndWait(dialog::closeDialog);
 	assertEquals(List.of("A9,Tornillo"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE FROM ARTICULOS WHERE CODIGO='A9'"));
 	assertEquals("A9", window.stockBlock.articleCode.getObject());
     }

@@ -171,7 +171,7 @@ class DesktopStartTest {
     }
 
     /** Waits for a showing component of the type, in any window. */
-    private static <T extends Component> T find(Class<T> type) throws Exception {
+    static <T extends Component> T find(Class<T> type) throws Exception {
 	for (int i = 0; i < 400; i++) {
 	    T found = onEdt(() -> {
 		List<T> all = new ArrayList<>();
