@@ -39,7 +39,7 @@ import lib.util.XTime;
  */
 public final class BackupJob implements Runnable {
 
-  private static final String basePath = AppPaths.dataDir();
+  private static String basePath = AppPaths.dataDir();
 
   private static String destPath;
   private static DailyScheduler scheduler;
@@ -77,6 +77,8 @@ public final class BackupJob implements Runnable {
         scheduler.cancel();
         scheduler = null;
       }
+      // The data folder of this start: the server's, or the embedded desktop's.
+      basePath = AppPaths.dataDir();
       var p = loadConfig();
       scheduleBackup(p, prepare, onDone);
       configureMail(p);

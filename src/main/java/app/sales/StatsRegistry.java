@@ -37,7 +37,7 @@ public final class StatsRegistry {
   }
 
   public void setValue(TableSchema table, int column, int size) {
-    assert column < table.getColumnCount();
+    assert column < Math.max(table.getColumnCount(), table.getIndexCount());
     getStats(table).setValue(column, size);
   }
 

@@ -45,6 +45,9 @@ class BackupJobTest {
             st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('A1', 1.50)");
             st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('B2', 20.00)");
             st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('C3', NULL)");
+            // More index trees than columns, as the company groups' companies of the main database (GEMPRESASEMP).
+            st.executeUpdate("CREATE TABLE GRUPOSART (GRUPO INTEGER NOT NULL, CODIGO CHAR(10) NOT NULL, PRIMARY KEY (GRUPO, CODIGO),"
+                    + " FOREIGN KEY (CODIGO) REFERENCES ARTICULOS, INDEX (CODIGO, GRUPO))");
         }
         try (SmtpSink sink = new SmtpSink()) {
             Files.writeString(Path.of(TestServer.DATA, "backup.txt"), String.join("\n",
