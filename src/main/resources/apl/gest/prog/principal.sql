@@ -31,7 +31,8 @@ CREATE TABLE ACCESOS (
   USUARIO      CHAR(20) NOT NULL,
   EMPRESA      INTEGER NOT NULL,
   ANYO         INTEGER NOT NULL,
-  PRIMARY KEY (USUARIO,EMPRESA,ANYO));
+  PRIMARY KEY (USUARIO,EMPRESA,ANYO),
+  INDEX (EMPRESA,ANYO,USUARIO));
 -- The program's settings of each user (SYS.USERS holds the login): menu profile, 2FA, company
 -- search and access to the new years (USER_ADMIN writes them, CompanyCopier reads EACCESO).
 CREATE TABLE USUARIOS (
