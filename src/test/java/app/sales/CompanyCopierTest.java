@@ -39,7 +39,7 @@ class CompanyCopierTest {
 	assertThrows(SQLException.class, () -> copy(main, "../X"));
 	copy(main, "GESTCOPIA_2026_1");
 	assertEquals("[2,2026]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO FROM BDDATOS WHERE EMPRESA=2").toString());
-	assertEquals("[2,2026,DBA, 2,2026,ANA]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO,USUARIO FROM ACCESOS WHERE EMPRESA=2").toString());
+	assertEquals("[2,2026,ANA, 2,2026,DBA]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO,USUARIO FROM ACCESOS WHERE EMPRESA=2 ORDER BY USUARIO").toString());
 	try (Connection copy = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_2", "DBA", "SQL")) {
 	    assertEquals("[Copiada]", CompanyCreationTest.rows(copy, "SELECT NOMBRE FROM CUENTAS WHERE CODIGO='999'").toString());
 	    assertEquals("[ANA]", CompanyCreationTest.rows(copy, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN<>'DBA'").toString());

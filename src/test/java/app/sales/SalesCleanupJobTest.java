@@ -22,10 +22,6 @@ class SalesCleanupJobTest {
 	// As ProcedureRegistry2 registers it.
 	XDriver.addProcedure("DEPURAR_VENTAS", PurgeSales.class);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    String doc = "ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL";
-	    String key = ", PRIMARY KEY (ANYO, SERIE, NUMERO))";
-	    for (String docs : new String[] {"DOCVENALBARANES"})
-		st.executeUpdate("CREATE TABLE " + docs + " (" + doc + key);
 	    for (int y : new int[] {2025, 2026}) {
 		st.executeUpdate("INSERT INTO VENFACTURAS (ANYO, SERIE, NUMERO, CLIENTE) VALUES (" + y + ", 'A', 1, 7)");
 		st.executeUpdate("INSERT INTO VENALBARANES (ANYO, SERIE, NUMERO, CLIENTE, FACANYO) VALUES (" + y + ", 'A', 1, 7, " + y + ")");
