@@ -14,6 +14,7 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("PRO_BLOQUEOASIENTOS", "EntryLockWindow");
 	add("PRO_NIVELMOVIMIENTO", "MovementLevelChange");
 	add("PRO_FECHAMAXIMA", "MaxDateChange");
+	add("PRO_EXPORTARDOCASIENTOS", "AsientosDocExport");
 	add("INF_CTALISTADO", "AccountListingReport");
 	add("INF_DIARIO", "DiaryListingReport");
 	add("INF_SUMASSALDOS", "SumsAndBalancesReport");

@@ -31,6 +31,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_PROYECTOSRENTABILIDAD", "Rentabilidad de proyectos");
 	addItem(g, "PRO_VENPEDIDOSSERVIR", "Servicio de pedidos");
 	addItem(g, "PRO_VENFACTURASAUTO", "Facturación automática");
+	addItem(g, "PRO_IMPORTARVENPEDIDOS", "Importación de pedidos");
+	addItem(g, "PRO_IMPORTARVENALBARANES", "Importación de albaranes");
 	addItem(g, "PRO_MAILVENFACTURAS", "Envío de facturas por e-mail");
 	addItem(g, "PRO_MAILVENFACTURASPDTES", "Envío de facturas pendientes por e-mail");
 	addItem(g, "PRO_VENFACTURASARCHIVAR", "Archivo de facturas");
@@ -101,6 +103,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_BLOQUEOASIENTOS", "Bloqueo de asientos");
 	addItem(g, "PRO_NIVELMOVIMIENTO", "Cambio de nivel de movimiento");
 	addItem(g, "PRO_FECHAMAXIMA", "Cambio de fecha máxima");
+	addItem(g, "PRO_EXPORTARDOCASIENTOS", "Exportación de documentos de asientos");
 	addItem(g, "INF_CTALISTADO", "Listado de cuentas");
 	addItem(g, "INF_DIARIO", "Listado de diario");
 	addItem(g, "INF_SUMASSALDOS", "Balance de sumas y saldos");
@@ -120,6 +123,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
 	addItem(g, "PRO_DATOSEMPRESA", "Datos de la empresa");
+	addItem(g, "PRO_EXPORTARDOCIVAREP", "Exportación de documentos de IVA repercutido");
+	addItem(g, "PRO_EXPORTARDOCIVASOP", "Exportación de documentos de IVA soportado");
 	g = addGroup("Tesorería");
 	addItem(g, "FRM_BANCOS", "Bancos");
 	addItem(g, "FRM_PAGOS", "Pagos");

@@ -48,6 +48,7 @@ class JobHeaderForm extends BaseForm {
 	customer = new LookupField(owner.database.getLevelLimit());
 	setProcedure("FRM_TRABAJOS");
 	setPrintEnabled(true);
+	setMenuEnabled(true);
 	DataRow row = getRow();
 	row.bind("ANYO", orderYear);
 	row.bind("DEPARTAMENTO", orderSeries);
@@ -97,6 +98,32 @@ class JobHeaderForm extends BaseForm {
 	DataRow params = new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
 	for (String key : getKeyColumns()) params.set(key, getRow().getValue(key));
 	getContext().printReport("TRABAJOSPRN", params);
+    }
+
+    private PopupMenu menu;
+    private static final String INVOICE = "Facturar el trabajo";
+
+    /** The job's menu; its commands work on the job as stored. */
+    @Override
+    public void showMenu() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException,
+	    java.io.InterruptedIOException, java.net.SocketException, java.sql.SQLException {
+	if (isNewRecord() || isModified()) return;
+	if (menu == null) {
+	    menu = new PopupMenu(getContext(), getTitle() + " - Menú");
+	    menu.addItem(INVOICE);
+	}
+	if (INVOICE.equals(menu.choose())) invoice();
+    }
+
+    /** Invoices the job shown (TRABAJOS_FACTURAR), registering its accounting and collections as the VAT settings say. */
+    void invoice() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+	    java.net.SocketException, java.sql.SQLException {
+	try (java.sql.PreparedStatement ps = getConnection().prepareStatement("CALL TRABAJOS_FACTURAR (?,?)")) {
+	    ps.setObject(1, lib.util.XArray.valueOf(orderYear.getObject(), orderSeries.getObject(), orderNumber.getObject()));
+	    ps.setObject(2, Boolean.TRUE);
+	    ps.executeQuery().close();
+	}
+	load(orderYear.getObject(), orderSeries.getObject(), orderNumber.getObject());
     }
 
     /** The rate of a VAT type (1 to 5) of the company's VAT settings. */

@@ -20,6 +20,7 @@ import lib.util.XTime;
  */
 public class JobsInvoice extends Procedure {
     private PreparedStatement vatFlagsStmt;
+    private PreparedStatement jobStmt;
     private FiscalYearResolver numberSequence;
     private InvoiceBuilder invoiceBuilder;
     private boolean pending;
@@ -46,7 +47,7 @@ public class JobsInvoice extends Procedure {
 
     private void postVatRegister(XArray key, Boolean regAsir, boolean regCob) throws SQLException {
         XArray keys = new XArray(1);
-        keys.add(key);
+        keys.add(labelOf(key));
         // One timestamp feeds both date and time, so they describe the same instant.
         long currentTimeMillis = System.currentTimeMillis();
         XDate date = new XDate(currentTimeMillis);
@@ -69,6 +70,21 @@ public class JobsInvoice extends Procedure {
         pending = true;
     }
 
+    /**
+     * The job's label as InvoiceBuilder checks it against the stored job: its key, then its customer, end date,
+     * payment method, three discounts, fixed VAT type and amount, material and labour totals and prebill totals.
+     */
+    private XArray labelOf(XArray key) throws SQLException {
+        if (jobStmt == null) jobStmt = prepare("SELECT CLIENTE,FECHAFIN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,IVAFIJO,IMPORTEFAC,TOTALMAT,TOTALMOB,"
+                + "PREFACMAT,PREFACMOB FROM TRABAJOS WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
+        for (int i = 0; i < 3; i++) jobStmt.setObject(i + 1, key.get(i));
+        ResultSet rs = jobStmt.executeQuery();
+        if (!rs.next()) throw new SQLException("Se ha borrado un trabajo: " + key.get(0) + "." + key.get(1) + "-" + key.get(2));
+        XArray label = new XArray(key);
+        for (int i = 1; i <= 12; i++) label.add(rs.getObject(i));
+        return label;
+    }
+
     private Integer nextRegisterNumber(XDate date) throws SQLException {
         if (numberSequence == null) {
             numberSequence = new FiscalYearResolver();
@@ -88,6 +104,8 @@ public class JobsInvoice extends Procedure {
     public void close() {
         closeQuietly(vatFlagsStmt);
         vatFlagsStmt = null;
+        closeQuietly(jobStmt);
+        jobStmt = null;
         closeQuietly(numberSequence);
         closeQuietly(invoiceBuilder);
     }

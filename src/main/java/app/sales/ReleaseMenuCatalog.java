@@ -37,6 +37,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CONTRATOS", "ContractForm");
 	add("FRM_PROYECTOS", "ProjectForm");
 	add("PRO_VENFACTURASAUTO", "AutoBillingDialog");
+	add("PRO_IMPORTARVENPEDIDOS", "ImportacionPedidos");
+	add("PRO_IMPORTARVENALBARANES", "ImportacionAlbaranes");
 	add("PRO_VENPEDIDOSSERVIR", "OrderServiceWindow");
 	add("PRO_MAILVENFACTURAS", "InvoiceMailPage");
 	add("PRO_MAILVENFACTURASPDTES", "EmailInvoicesWindow");
@@ -140,6 +142,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	add("PRO_DATOSEMPRESA", "CompanyDataWindow");
+	add("PRO_EXPORTARDOCIVAREP", "IvaRepercutidoExport");
+	add("PRO_EXPORTARDOCIVASOP", "IvaSoportadoExport");
 	// Tesorería
 	add("FRM_BANCOS", "BankCard");
 	add("FRM_BancosRiesgos", "BankCard");
