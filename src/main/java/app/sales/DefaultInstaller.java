@@ -141,6 +141,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	g = addGroup("Trabajos");
 	addItem(g, "FRM_TRABAJOS", "Trabajos");
 	addItem(g, "FRM_FABRICACION", "Fabricación");
+	addItem(g, "FRM_FABSERIES", "Series de fabricación");
 	addItem(g, "FRM_ARTICDESGL", "Materias primas");
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "INF_FABRICACION", "Listado de fabricación");

@@ -25,7 +25,8 @@ class JobHeaderForm extends BaseForm {
     private final TextField customerName = new TextField(40);
     private final TextField reference = new TextField(20);
     private final TextField description = new TextField(60);
-    final TextField statusField = new TextField(1);
+    /** The job's situation: pending, in progress, finished (which may be invoiced), invoiced or cancelled. */
+    final ComboBox statusField = new ComboBox(false);
     final TextField taxTypeField = new LookupField(1);
     private final DecimalField exchangeRate = new DecimalField(8, 6, false);
     final DecimalField materialsTotal = new DecimalField(10, 2);
@@ -49,6 +50,8 @@ class JobHeaderForm extends BaseForm {
 	setProcedure("FRM_TRABAJOS");
 	setPrintEnabled(true);
 	setMenuEnabled(true);
+	for (String[] situation : new String[][] { { "Pendiente", "0" }, { "En curso", "1" }, { "Finalizado", "2" }, { "Facturado", "F" }, { "Anulado", "3" } })
+	    statusField.addOption(situation[0], situation[1]);
 	DataRow row = getRow();
 	row.bind("ANYO", orderYear);
 	row.bind("DEPARTAMENTO", orderSeries);
@@ -89,7 +92,7 @@ class JobHeaderForm extends BaseForm {
 	other.bind("CODIGO", customerType);
 	other.bind("IVA", customerVat);
 	addLookup("CODIGO", other, "CLIENTEST");
-	for (JComponent c : new JComponent[] { statusField, materialsTotal, laborTotal }) setFieldEditable(c, false);
+	for (JComponent c : new JComponent[] { materialsTotal, laborTotal }) setFieldEditable(c, false);
     }
 
     /** Prints the job (INF_TRABAJOSPRN), which first asks for the format and the copies. */

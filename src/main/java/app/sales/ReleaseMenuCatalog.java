@@ -161,6 +161,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// Trabajos y fabricación
 	add("FRM_TRABAJOS", "PreInvoiceDialogs");
 	add("FRM_FABRICACION", "FabricacionBase");
+	add("FRM_FABSERIES", "ManufacturingSeriesWindow");
 	add("FRM_ARTICDESGL", "RawMaterialWindow");
 	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");
 	add("INF_FABRICACION", "ManufactureModule");

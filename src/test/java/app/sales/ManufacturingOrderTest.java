@@ -1,0 +1,80 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The work windows of a new year: a manufacturing series (FRM_FABSERIES) and an order of it with a finished article
+ * (FRM_FABRICACION), work centres (FRM_CENTROSTRAB) and letterheads (FRM_MEMBRETES) are saved as typed.
+ */
+class ManufacturingOrderTest {
+
+    private static Connection year;
+    private static AppContext2 context;
+
+    @BeforeAll
+    static void companyYear() throws Exception {
+	year = CompanyCreationTest.year("GESTFABORD");
+	ProcedureRegistry2.registerProcedures();
+	context = CompanyCreationTest.context(year, true);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    private static BaseForm form(String code) throws Exception {
+	return ((BaseFrame) new ReleaseMenuCatalog().create(code, context, new ManagementParams(year))).currentForm();
+    }
+
+    @Test
+    void anOrderOfANewSeriesIsSavedWithItsFinishedArticle() throws Exception {
+	BaseForm series = form("FRM_FABSERIES");
+	series.newRecord();
+	series.getRow().set("CODIGO", "A");
+	series.getRow().set("NOMBRE", "Taller");
+	series.getRow().set("ALMENT", 1);
+	series.getRow().set("ALMSAL", 1);
+	series.save();
+	FabricacionBase window = (FabricacionBase) new ReleaseMenuCatalog().create("FRM_FABRICACION", context, new ManagementParams(year));
+	window.fabricacionForm.newRecord();
+	window.fabricacionForm.getRow().set("SERIE", "A");
+	window.fabricacionForm.getRow().set("ALMENT", 1);
+	window.fabricacionForm.getRow().set("ALMSAL", 1);
+	window.fabricacionForm.getRow().set("SITUACION", "0");
+	window.fabricacionForm.save();
+	window.desgloseForm.newRecord();
+	window.desgloseForm.getRow().set("ARTICULO", "1");
+	window.desgloseForm.getRow().set("UNIESTUDIO", new BigDecimal("4"));
+	window.desgloseForm.save();
+	assertEquals(List.of("2026,A,1,0"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,SITUACION FROM FABRICACION"));
+	assertEquals(List.of("A,1,1,4.000"), CompanyCreationTest.rows(year, "SELECT SERIE,LINEA,ARTICULO,UNIESTUDIO FROM FABRICENT"));
+    }
+
+    @Test
+    void workCentresAndLetterheadsAreSaved() throws Exception {
+	BaseForm centre = form("FRM_CENTROSTRAB");
+	centre.newRecord();
+	centre.getRow().set("CODIGO", 1);
+	centre.getRow().set("NOMBRE", "Nave de Alcobendas");
+	centre.getRow().set("CCCSS", "281234567890");
+	centre.save();
+	BaseForm letterhead = form("FRM_MEMBRETES");
+	letterhead.newRecord();
+	letterhead.getRow().set("CODIGO", 1);
+	letterhead.getRow().set("NOMBRE", "Principal");
+	letterhead.getRow().set("MEMBRETN", "FERRETERÍA EJEMPLO");
+	letterhead.save();
+	assertEquals(List.of("1,Nave de Alcobendas,281234567890"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CCCSS FROM CENTROSTRAB"));
+	assertEquals(List.of("1,Principal,FERRETERÍA EJEMPLO"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,MEMBRETN FROM MEMBRETES"));
+    }
+}
