@@ -5,9 +5,12 @@ import lib.util.XTime;
 
 /**
  * Input of a time of day (XTime), shown as hh:mm:ss; hours, minutes and seconds may be typed
- * with any separator, the seconds may be left out.
+ * with any separator, the seconds may be left out. A time set with milliseconds (the till's clock)
+ * is given back whole while its text is not changed.
  */
 public class TimeField extends TextField implements DateTimeField {
+
+    private XTime shown;
 
     public TimeField() {
         super(8);
@@ -15,12 +18,14 @@ public class TimeField extends TextField implements DateTimeField {
 
     @Override
     public Object getObject() {
-        return parse(getText());
+        XTime typed = parse(getText());
+        return shown != null && typed != null && typed.toString().equals(shown.toString()) ? shown : typed;
     }
 
     @Override
     public void setObject(Object value) {
-        super.setObject(XTime.get(value));
+        shown = XTime.get(value);
+        super.setObject(shown);
     }
 
     @Override
