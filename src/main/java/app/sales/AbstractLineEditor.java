@@ -323,6 +323,8 @@ public class AbstractLineEditor extends Procedure {
             clear();
             getRow().set((XMap) args.get(1));
             save();
+            // A subclass that inserts through its own steps leaves the key of the new line unset.
+            resultKey();
         } else if ("UPDATE".equals(command) || "DELETE".equals(command)) {
             boolean update = "UPDATE".equals(command);
             if (!find(((XArray) args.get(1)).toArray())) throw new SQLException("Registro no encontrado en " + tableName + ".");

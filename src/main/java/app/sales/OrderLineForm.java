@@ -118,6 +118,9 @@ class OrderLineForm extends FormBase {
 		t.addColumn("NOMBRE", "Descripción", 30);
 		t.addColumn("CANON", "T", 1);
 		ArticleCodeField.addUnitsColumn(t, "UNIDADES", " Unidades ", 4, owner.params);
+		// The line amounts are worked out from the price and discount of each row read.
+		t.addHiddenColumn("PRECIO");
+		t.addHiddenColumn("DESCUENTO");
 		t.addComputedColumn("Neto", 5, 2, row -> owner.getLineAmount(row));
 		// Example: 3 units at a net 1.235 give 3.705, rounded half-up to 3.71.
 		t.addComputedColumn("Total", 6, 2, row -> row.getDecimal("UNIDADES")

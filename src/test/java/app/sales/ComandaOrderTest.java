@@ -68,9 +68,15 @@ class ComandaOrderTest
     assertTrue(line.acceptArticle(false));
     line.getRow().set("UNIDADES", new BigDecimal(3));
     line.save();
-    assertEquals(List.of("1,1,5,1,CAF,Café,3.000,1.5000"),
+    // The next line goes to the same table; the grid shows both with their amounts.
+    line.newRecord();
+    line.article.setObject("CAF");
+    assertTrue(line.acceptArticle(false));
+    line.save();
+    assertEquals("1.50", String.valueOf(line.getTable().grid.getValueAt(1, line.getTable().grid.getColumnCount() - 1)));
+    assertEquals(List.of("1,1,5,1,CAF,Café,3.000,1.5000", "1,1,5,2,CAF,Café,1.000,1.5000"),
       CompanyCreationTest.rows(year, "SELECT ALMACEN,ZONA,MESA,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO FROM COMANLIN"));
-    assertEquals(List.of("4.50"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMANDAS WHERE ALMACEN=1 AND ZONA=1 AND MESA=5"));
+    assertEquals(List.of("6.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMANDAS WHERE ALMACEN=1 AND ZONA=1 AND MESA=5"));
   }
 
   @Test
