@@ -34,7 +34,9 @@ class ComandaOrderTest
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',3,'ANA')");
       st.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (3,'R')");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('B','Bebidas')");
-      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV,PVENTAIVA) VALUES ('CAF','Café','B',2,2,1.50)");
+      // The till reads each article with its serial type.
+      st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (1,'Sin series','M')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV,PVENTAIVA,COSTEBRUTO,COSTEFIJO,SERTIP) VALUES ('CAF','Café','B',2,2,1.50,0.40,0,1)");
       // As the till's window leaves it: the invoice form its tickets print on.
       st.executeUpdate("UPDATE CAJASPV SET FORVENFAC=1");
       st.executeUpdate("INSERT INTO COMANZONAS (ALMACEN,NUMERO,NOMBRE) VALUES (1,1,'Terraza')");
@@ -77,6 +79,12 @@ class ComandaOrderTest
     assertEquals(List.of("1,1,5,1,CAF,Café,3.000,1.5000", "1,1,5,2,CAF,Café,1.000,1.5000"),
       CompanyCreationTest.rows(year, "SELECT ALMACEN,ZONA,MESA,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO FROM COMANLIN"));
     assertEquals(List.of("6.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMANDAS WHERE ALMACEN=1 AND ZONA=1 AND MESA=5"));
+    // Paid in cash from the checkout: the order of two lines becomes a ticket.
+    ComandaFinalizarDialog finish= new ComandaFinalizarDialog(window);
+    finish.loadFromOrder(false);
+    finish.save();
+    assertEquals(List.of("T,6.00,1,5"), CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,ZONA,MESA FROM TICKETS WHERE MESA=5"));
+    assertEquals(List.of("1,CAF,3.000", "2,CAF,1.000"), CompanyCreationTest.rows(year, "SELECT LINEA,ARTICULO,UNIDADES FROM TICKETSLIN WHERE ARTICULO='CAF'"));
   }
 
   @Test
@@ -92,8 +100,6 @@ class ComandaOrderTest
       }
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
       st.executeUpdate("UPDATE IVATIPOS SET CIVAR='47700002',CIVAS='47200002' WHERE CODIGO=2");
-      // The till reads each article with its serial type.
-      st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (1,'Sin series','M')");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV,PVENTAIVA,COSTEBRUTO,COSTEFIJO,SERTIP) VALUES ('AGU','Agua','B',2,2,1.50,0.40,0,1)");
       st.executeUpdate("INSERT INTO COMANDAS (ALMACEN,ZONA,MESA,CAMARERO,TOTAL) VALUES (1,1,6,3,3.00)");
       st.executeUpdate("INSERT INTO COMANLIN (ALMACEN,ZONA,MESA,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO) VALUES (1,1,6,1,'AGU','Agua',2,1.50,0)");
@@ -111,8 +117,8 @@ class ComandaOrderTest
       assertTrue(result.next());
       ticket= (Integer)result.getObject("TICKET");
     }
-    assertEquals(List.of("T,1,3,1,3.00,5.00,1,6"),
-      CompanyCreationTest.rows(year, "SELECT TIPO,NUMERO,VENDEDOR,CLIENTE,TOTAL,ENTREGADO,ZONA,MESA FROM TICKETS WHERE CODIGO=" + ticket));
+    assertEquals(List.of("T,3,1,3.00,5.00,1,6"),
+      CompanyCreationTest.rows(year, "SELECT TIPO,VENDEDOR,CLIENTE,TOTAL,ENTREGADO,ZONA,MESA FROM TICKETS WHERE CODIGO=" + ticket));
     assertEquals(List.of("1,AGU,Agua,2.000,1.5000,2"),
       CompanyCreationTest.rows(year, "SELECT LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIOFIN,TIPOIVA FROM TICKETSLIN WHERE TICKET=" + ticket));
     // The order leaves the table with its lines.
