@@ -18,4 +18,13 @@ public class CashReportBuilder extends ReportTemplate {
         if (session == null) session = new ManagementParams(getConnection());
         return new CashBoxReport(this, area, params);
     }
+
+    /** The callers give the till, day and time: the report takes every kind of movement they leave out. */
+    @Override
+    public XMap getParameters(DataRow row) {
+        XMap params = row.toMap();
+        for (String kind : new String[] { "CAJASCPV", "CAJASCOB", "TICKET", "FACTURA", "NOTA", "ALBARAN" })
+            if (params.get(kind) == null) params.put(kind, Boolean.TRUE);
+        return params;
+    }
 }

@@ -68,6 +68,14 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_TPVVENTASPERIODO", "Ventas por periodo");
 	addItem(g, "FRM_PARTPV", "Parámetros del TPV");
 	addItem(g, "FRM_PREFIJOSPV", "Prefijos de códigos de barras");
+	addItem(g, "FRM_CAJASPVH", "Consulta de cajas");
+	addItem(g, "FRM_CAJASCPV", "Cobros y pagos varios");
+	addItem(g, "INF_NOTASCOBRAR", "Listado de notas pendientes");
+	addItem(g, "PRO_TPVCANJEAR", "Facturación de tickets");
+	addItem(g, "FRM_TICKETSLIN", "Búsqueda de líneas de ticket");
+	addItem(g, "INF_TPVROLLO", "Rollo de tickets");
+	addItem(g, "INF_TPVVENTAS", "Listado de ventas");
+	addItem(g, "INF_TPVVENDEDOR", "Ventas por vendedor");
 	g = addGroup("Contabilidad");
 	addItem(g, "FRM_CUENTAS", "Cuentas");
 	addItem(g, "FRM_DEPARTAMENTOS", "Departamentos");

@@ -102,6 +102,16 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TPVVENTASPERIODO", "PeriodSalesReport");
 	add("FRM_PARTPV", "PosSettingsWindow");
 	add("FRM_PREFIJOSPV", "BarcodePrefixWindow");
+	add("FRM_CAJASPVH", "RegistersQueryWindow");
+	// The permission of the registers query's miscellaneous receipts and payments tab.
+	add("FRM_CAJASCPV", "RegistersQueryWindow");
+	add("INF_CAJATPV", "CashReportJob");
+	add("INF_NOTASCOBRAR", "PendingNotesListing");
+	add("PRO_TPVCANJEAR", "TpvTicketsWindow");
+	add("FRM_TICKETSLIN", "TicketLineSearchDialog");
+	add("INF_TPVROLLO", "TicketRollForm");
+	add("INF_TPVVENTAS", "SalesReportDefinition");
+	add("INF_TPVVENDEDOR", "SellerSalesReport");
 	// IVA
 	add("FRM_IVATIPOS", "VatTypeWindow");
 	add("FRM_IVASOP", "SupportedVatRegister");
