@@ -46,6 +46,7 @@ class PosSaleTest
         st.executeUpdate(sql.toString());
       }
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV) VALUES ('TOR','Tornillo','F',1,2)");
@@ -114,9 +115,11 @@ class PosSaleTest
     params.set("FECHA", new XDate(20260305));
     params.set("HORA", new XTime(200000000));
     ReportJob report= (ReportJob)new ReleaseMenuCatalog().create("INF_CAJATPV", CompanyCreationTest.context(year, true));
+    ReportTemplate document= report.createDocument(params);
+    JobRunner runner= new JobRunner(report, params, document.getPageSize(), document.getPageMargins());
     File file= File.createTempFile("caja", ".pdf");
-    String text= String.join("\n", CompanyCreationTest.pdfPages(report, params, year, file));
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, params)), file));
     file.delete();
-    assertTrue(text.contains("24,20"), text);
+    assertTrue(text.contains("ANA RUIZ") && text.contains("24,20"), text);
   }
 }
