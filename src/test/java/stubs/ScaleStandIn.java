@@ -19,8 +19,13 @@ public final class ScaleStandIn implements AutoCloseable {
 	private volatile String weight;
 
 	public ScaleStandIn(String weight) throws Exception {
+		this(weight, 0);
+	}
+
+	/** A scale on the given port of this machine (0: any free port). */
+	public ScaleStandIn(String weight, int port) throws Exception {
 		this.weight = weight;
-		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(this::serve, "scale stand-in");
 		thread.setDaemon(true);
 		thread.start();
@@ -48,6 +53,13 @@ public final class ScaleStandIn implements AutoCloseable {
 			} catch (Exception closedOrDropped) {
 				// The client went away or the stand-in is closing; wait for the next client.
 			}
+	}
+
+	/** Start from the command line: [port [weight]], by default port 4100 and 1.250; it serves until stopped. */
+	public static void main(String[] args) throws Exception {
+		ScaleStandIn scale = new ScaleStandIn(args.length > 1 ? args[1] : "1.250", args.length > 0 ? Integer.parseInt(args[0]) : 4100);
+		System.out.println("Balanza en localhost:" + scale.port() + ", peso " + scale.weight);
+		Thread.currentThread().join();
 	}
 
 	@Override
