@@ -109,8 +109,7 @@ public final class Expression {
         if (a == null || b == null) {
             if (op.equals("=")) return a == b;
             if (op.equals("<>")) return a != b;
-            // A null bound goes before any value, as in INDEX: "FECHA>?" with no date passes every date.
-            return a != null && op.startsWith(">");
+            return false;
         }
         int c = compareValues(a, b);
         switch (op) {

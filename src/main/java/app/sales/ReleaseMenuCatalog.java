@@ -110,6 +110,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// The permission of the registers query's miscellaneous receipts and payments tab.
 	add("FRM_CAJASCPV", "RegistersQueryWindow");
 	add("INF_CAJATPV", "CashReportJob");
+	// The collection of invoices at the till, from the POS window's menu.
+	add("PRO_CAJASCOB", "CashCollectionPage");
 	add("INF_NOTASCOBRAR", "PendingNotesListing");
 	add("PRO_TPVCANJEAR", "TpvTicketsWindow");
 	add("FRM_TICKETSLIN", "TicketLineSearchDialog");

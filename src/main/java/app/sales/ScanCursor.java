@@ -338,8 +338,7 @@ public class ScanCursor extends ResultSender {
                 for (Object id : ids) found |= tryRow(tuple, i, t.readRow(((Integer)id).intValue()), values);
             }
         }
-        // A null key links to no row: the combination stays, with this table's columns null.
-        if (!found && (join.outer || fromMissing || nullKey)) {
+        if (!found && (join.outer || fromMissing)) {
             tuple[i] = null;
             join(tuple, i + 1);
         }

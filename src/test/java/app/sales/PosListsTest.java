@@ -54,6 +54,7 @@ class PosListsTest {
 	    CompanyCreationTest.insert(year, sql, 20260311, 4, 1, "T", 7, false); // another day
 	    CompanyCreationTest.insert(year, sql, 20260310, 5, 1, "N", 1, true); // a note still pending
 	    CompanyCreationTest.insert(year, sql, 20260312, 6, 1, "N", 2, false); // a note collected
+	    CompanyCreationTest.insert(year, sql, 20260312, 7, 1, "A", null, false); // a ticket parked
 	    AppContext2 context = LookupListsTest.context(new ReleaseMenuCatalog(), year);
 	    assertEquals("Documentos TPV", context.getTableDefinition("TICKETS").getTitle());
 
@@ -89,6 +90,21 @@ class PosListsTest {
 	    TableDefinition pending = context.getTableDefinition("NotasPdtes");
 	    accepting(() -> pending.showFiltered("FECHA", notes, true));
 	    assertEquals(List.of(5), codes(pending));
+
+	    // PosWindow: the tickets parked at the till that day; the one chosen opens in the one-ticket window.
+	    DataRow parked = new DataRow("PENDIENTE", "TIPO", "FECHA", "ALMACEN", "CAJA", "NUMERO", "CODIGO");
+	    parked.set("PENDIENTE", false);
+	    parked.set("TIPO", "A");
+	    parked.set("FECHA", new XDate(20260312));
+	    parked.set("ALMACEN", 1);
+	    parked.set("CAJA", 1);
+	    TableDefinition aside = context.getTableDefinition("TicketsAparcados");
+	    accepting(() -> aside.showFiltered("FECHA", parked, true));
+	    assertEquals(List.of(7), codes(aside));
+	    PosDocumentWindow one = (PosDocumentWindow) new ReleaseMenuCatalog().create("FRM_UnTicket", context, new AccountingParams(year),
+		    new ManagementParams(year));
+	    one.onRecord(tickets.getSelectedRow());
+	    assertEquals(2, one.ticketForm.number.getObject());
 
 	    // PosWindow: the orders of the till's series still to be served.
 	    String order = "INSERT INTO VENPEDIDOS (FPEDIDO,ANYO,SERIE,NUMERO,SERVIDO) VALUES (?,2026,?,?,?)";

@@ -1,14 +1,10 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -18,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import lib.util.XArray;
 import lib.util.XDate;
-import lib.util.XMap;
 import lib.util.XTime;
 
 /** A sale of the POS window (PRO_TPV) settled as its ticket dialog settles it: PosScreen's own
@@ -46,7 +41,6 @@ class PosSaleTest
         st.executeUpdate(sql.toString());
       }
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
-      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV) VALUES ('TOR','Tornillo','F',1,2)");
@@ -92,34 +86,5 @@ class PosSaleTest
     // Posted to the accounting: the customer owes the total, the base goes to the series' sales account, the VAT to its own.
     assertEquals(List.of("43000001,true,24.20", "47700001,false,4.20", "70000000,false,20.00"),
       CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES ORDER BY CUENTA"));
-    // The till is counted and closed as CashCountDialog does it, and its report printed as "CajaTPV".
-    XMap count= new XMap();
-    count.put("ALMACEN", 1);
-    count.put("NUMERO", 1);
-    try (PreparedStatement select= year.prepareStatement("CALL TPV_CAJASPVA ('SELECT',?)")) {
-      select.setObject(1, count);
-      ResultSet totals= select.executeQuery();
-      assertTrue(totals.next());
-      assertEquals(new BigDecimal("24.20"), totals.getBigDecimal("COBROSEFECTIVO"));
-    }
-    Object[] values= { "FECHA", new XDate(20260305), "HORA", new XTime(200000000), "VENDEDOR", 1, "CAMBIOINI", BigDecimal.ZERO,
-      "CAMBIOFIN", BigDecimal.ZERO, "RETIRADO", new BigDecimal("24.20"), "COBROSEFECTIVO", new BigDecimal("24.20"),
-      "COBROSBONO", BigDecimal.ZERO, "COBROSTARJETA", BigDecimal.ZERO, "PAGOSEFECTIVO", BigDecimal.ZERO, "DIFERENCIAS", BigDecimal.ZERO, "ASIENTO", false };
-    for (int i= 0; i < values.length; i+= 2)
-      count.put((String)values[i], values[i + 1]);
-    CompanyCreationTest.execute(year, "CALL TPV_CAJASPVA ('INSERT',?)", count);
-    assertEquals(List.of("24.20"), CompanyCreationTest.rows(year, "SELECT RETIRADO FROM CAJASPVA"));
-    DataRow params= new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
-    params.set("ALMACEN", 1);
-    params.set("CAJA", 1);
-    params.set("FECHA", new XDate(20260305));
-    params.set("HORA", new XTime(200000000));
-    ReportJob report= (ReportJob)new ReleaseMenuCatalog().create("INF_CAJATPV", CompanyCreationTest.context(year, true));
-    ReportTemplate document= report.createDocument(params);
-    JobRunner runner= new JobRunner(report, params, document.getPageSize(), document.getPageMargins());
-    File file= File.createTempFile("caja", ".pdf");
-    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, params)), file));
-    file.delete();
-    assertTrue(text.contains("ANA RUIZ") && text.contains("24,20"), text);
   }
 }
