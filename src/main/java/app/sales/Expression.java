@@ -109,7 +109,8 @@ public final class Expression {
         if (a == null || b == null) {
             if (op.equals("=")) return a == b;
             if (op.equals("<>")) return a != b;
-            return false;
+            // A null bound goes before any value, as in INDEX: "FECHA>?" with no date passes every date.
+            return a != null && op.startsWith(">");
         }
         int c = compareValues(a, b);
         switch (op) {

@@ -1,10 +1,14 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -14,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import lib.util.XArray;
 import lib.util.XDate;
+import lib.util.XMap;
 import lib.util.XTime;
 
 /** A sale of the POS window (PRO_TPV) settled as its ticket dialog settles it: PosScreen's own
@@ -34,13 +39,14 @@ class PosSaleTest
       for (int i= 1; i <= 5; i++)
         st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV,CIVAR,CIVAS) VALUES (" + i + ",'TIPO " + i + "',"
           + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",0,'4770000" + i + "','4720000" + i + "')");
-      for (String account : new String[] { "70000000", "43000001", "47700001" }) {
+      for (String account : new String[] { "70000000", "43000001", "47700001", "57000000" }) {
         StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
         for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
         sql.append(") VALUES ('" + account + "','CUENTA " + account + "',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')');
         st.executeUpdate(sql.toString());
       }
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV) VALUES ('TOR','Tornillo','F',1,2)");
@@ -86,5 +92,59 @@ class PosSaleTest
     // Posted to the accounting: the customer owes the total, the base goes to the series' sales account, the VAT to its own.
     assertEquals(List.of("43000001,true,24.20", "47700001,false,4.20", "70000000,false,20.00"),
       CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES ORDER BY CUENTA"));
+    // A pending receipt of another customer is collected in cash at the till (the POS menu's CAJASCOB).
+    try (Statement st= year.createStatement()) {
+      // The till collects invoices, into the cash account of the collection settings (FRM_PARCYP).
+      st.executeUpdate("UPDATE CAJASPV SET CAJASCOB=TRUE");
+      st.executeUpdate("DELETE FROM PARCYP");
+      st.executeUpdate("INSERT INTO PARCYP (CODIGO,CUENTACAJA,CASIENTOS,PASIENTOS) VALUES (1,'57000000',FALSE,FALSE)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('C',7,'OBRAS DEL NORTE SL','43000001')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
+      st.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,SITUACION,DOCUMENTO,CAMBIO,IMPORTE) VALUES (1,7,'0','V 1',1,50.00)");
+    }
+    AppContext2 base= CompanyCreationTest.context(year, true);
+    AppContext2 till= (AppContext2)Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+      (proxy, method, args) -> method.getName().equals("getWindow") ? screen : method.invoke(base, args));
+    CashCollectionPage collection= (CashCollectionPage)new ReleaseMenuCatalog().create("PRO_CAJASCOB", till, new AccountingParams(year));
+    collection.prepare();
+    // The till's clock on the day of the sale.
+    collection.date= new XDate(20260305);
+    collection.time= new XTime(110000000);
+    collection.form.cliente.setObject(7);
+    collection.form.listReceipts();
+    collection.form.accept();
+    assertEquals(List.of("2"), CompanyCreationTest.rows(year, "SELECT SITUACION FROM COBROS WHERE CODIGO=1"));
+    assertEquals(List.of("1,1,1"), CompanyCreationTest.rows(year, "SELECT ALMACEN,NUMERO,COBRO FROM CAJASCOB"));
+    // The till is counted and closed as CashCountDialog does it: the totals of TPV_CAJASPVA's SELECT,
+    // what is withdrawn and the final change typed, then its INSERT; its report prints as "CajaTPV".
+    XMap count= new XMap();
+    count.put("ALMACEN", 1);
+    count.put("NUMERO", 1);
+    try (PreparedStatement select= year.prepareStatement("CALL TPV_CAJASPVA ('SELECT',?)")) {
+      select.setObject(1, count);
+      ResultSet totals= select.executeQuery();
+      assertTrue(totals.next());
+      for (String total : new String[] { "CAMBIOINI", "COBROSEFECTIVO", "COBROSBONO", "COBROSTARJETA", "PAGOSEFECTIVO" })
+        count.put(total, totals.getBigDecimal(total));
+    }
+    Object[] values= { "FECHA", new XDate(20260305), "HORA", new XTime(200000000), "VENDEDOR", 1, "CAMBIOFIN", BigDecimal.ZERO,
+      "RETIRADO", count.get("COBROSEFECTIVO"), "DIFERENCIAS", BigDecimal.ZERO, "ASIENTO", false };
+    for (int i= 0; i < values.length; i+= 2)
+      count.put((String)values[i], values[i + 1]);
+    CompanyCreationTest.execute(year, "CALL TPV_CAJASPVA ('INSERT',?)", count);
+    assertEquals(List.of("1,1"), CompanyCreationTest.rows(year, "SELECT ALMACEN,NUMERO FROM CAJASPVA"));
+    DataRow params= new DataRow("ALMACEN", "CAJA", "FECHA", "HORA");
+    params.set("ALMACEN", 1);
+    params.set("CAJA", 1);
+    params.set("FECHA", new XDate(20260305));
+    params.set("HORA", new XTime(200000000));
+    ReportJob report= (ReportJob)new ReleaseMenuCatalog().create("INF_CAJATPV", CompanyCreationTest.context(year, true));
+    ReportTemplate document= report.createDocument(params);
+    JobRunner runner= new JobRunner(report, params, document.getPageSize(), document.getPageMargins());
+    File file= File.createTempFile("caja", ".pdf");
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, params)), file));
+    file.delete();
+    // The seller who closed the till, and the receipt collected with its customer and amount.
+    assertTrue(text.contains("ANA RUIZ") && text.contains("OBRAS DEL NORTE SL") && text.contains("50,00"), text);
   }
 }
