@@ -31,6 +31,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_PROYECTOSRENTABILIDAD", "Rentabilidad de proyectos");
 	addItem(g, "PRO_VENPEDIDOSSERVIR", "Servicio de pedidos");
 	addItem(g, "PRO_VENFACTURASAUTO", "Facturación automática");
+	addItem(g, "PRO_IMPORTARVENPEDIDOS", "Importación de pedidos");
+	addItem(g, "PRO_IMPORTARVENALBARANES", "Importación de albaranes");
 	addItem(g, "PRO_MAILVENFACTURAS", "Envío de facturas por e-mail");
 	addItem(g, "PRO_MAILVENFACTURASPDTES", "Envío de facturas pendientes por e-mail");
 	addItem(g, "PRO_VENFACTURASARCHIVAR", "Archivo de facturas");
@@ -93,6 +95,14 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_TPVVENTASPERIODO", "Ventas por periodo");
 	addItem(g, "FRM_PARTPV", "Parámetros del TPV");
 	addItem(g, "FRM_PREFIJOSPV", "Prefijos de códigos de barras");
+	addItem(g, "FRM_CAJASPVH", "Consulta de cajas");
+	addItem(g, "FRM_CAJASCPV", "Cobros y pagos varios");
+	addItem(g, "INF_NOTASCOBRAR", "Listado de notas pendientes");
+	addItem(g, "PRO_TPVCANJEAR", "Facturación de tickets");
+	addItem(g, "FRM_TICKETSLIN", "Búsqueda de líneas de ticket");
+	addItem(g, "INF_TPVROLLO", "Rollo de tickets");
+	addItem(g, "INF_TPVVENTAS", "Listado de ventas");
+	addItem(g, "INF_TPVVENDEDOR", "Ventas por vendedor");
 	g = addGroup("Contabilidad");
 	addItem(g, "FRM_CUENTAS", "Cuentas");
 	addItem(g, "FRM_DEPARTAMENTOS", "Departamentos");
@@ -101,6 +111,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_BLOQUEOASIENTOS", "Bloqueo de asientos");
 	addItem(g, "PRO_NIVELMOVIMIENTO", "Cambio de nivel de movimiento");
 	addItem(g, "PRO_FECHAMAXIMA", "Cambio de fecha máxima");
+	addItem(g, "PRO_EXPORTARDOCASIENTOS", "Exportación de documentos de asientos");
 	addItem(g, "INF_CTALISTADO", "Listado de cuentas");
 	addItem(g, "INF_DIARIO", "Listado de diario");
 	addItem(g, "INF_SUMASSALDOS", "Balance de sumas y saldos");
@@ -121,6 +132,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
 	addItem(g, "PRO_DATOSEMPRESA", "Datos de la empresa");
+	addItem(g, "PRO_EXPORTARDOCIVAREP", "Exportación de documentos de IVA repercutido");
+	addItem(g, "PRO_EXPORTARDOCIVASOP", "Exportación de documentos de IVA soportado");
 	g = addGroup("Tesorería");
 	addItem(g, "FRM_BANCOS", "Bancos");
 	addItem(g, "FRM_PAGOS", "Pagos");
@@ -137,6 +150,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	g = addGroup("Trabajos");
 	addItem(g, "FRM_TRABAJOS", "Trabajos");
 	addItem(g, "FRM_FABRICACION", "Fabricación");
+	addItem(g, "FRM_FABSERIES", "Series de fabricación");
 	addItem(g, "FRM_ARTICDESGL", "Materias primas");
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "INF_FABRICACION", "Listado de fabricación");
