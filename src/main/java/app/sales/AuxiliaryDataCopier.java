@@ -60,8 +60,8 @@ public class AuxiliaryDataCopier extends Procedure {
      */
     protected void seedInitialData(Connection connection) throws SQLException {
 	reportProgress("Parámetros contables...");
-	// FECHA0 is the opening, FECHA1 to FECHA12 the first days of the twelve months from it, and
-	// FECHA13 the last date of entries.
+	// FECHA0 is the opening, FECHA1 to FECHA12 the last days of the twelve months from it (period
+	// ends, FECHA12 the year's end), and FECHA13 the last date of entries.
 	StringBuilder sql = new StringBuilder("INSERT INTO PARCONT (CODIGO,NIVMOV");
 	for (int i = 0; i < 14; i++) sql.append(",FECHA").append(i);
 	sql.append(") VALUES (1,?").append(",?".repeat(14)).append(')');
@@ -71,9 +71,11 @@ public class AuxiliaryDataCopier extends Procedure {
 	    GregorianCalendar month = new GregorianCalendar();
 	    month.setTime(openingDate);
 	    for (int i = 1; i <= 12; i++) {
-		ps.setObject(i + 2, new XDate(month));
 		month.set(GregorianCalendar.DATE, 1);
 		month.add(GregorianCalendar.MONTH, 1);
+		month.add(GregorianCalendar.DATE, -1);
+		ps.setObject(i + 2, new XDate(month));
+		month.add(GregorianCalendar.DATE, 1);
 	    }
 	    ps.setObject(15, lastDate);
 	    ps.executeUpdate();

@@ -1,7 +1,7 @@
 package app.sales;
 
 /**
- * The periods tab of the accounting settings: the start date of each period of the year (FECHA0,
+ * The periods tab of the accounting settings: the end date of each period of the year (FECHA0,
  * the opening, to FECHA13, the closing), fields of the settings record.
  */
 class ReportTab extends FormPanel {

@@ -157,6 +157,8 @@ class CompanyCreationTest {
 	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2026_1", "DBA", "SQL")) {
 	    year.setAutoCommit(false);
 	    assertEquals(List.of("8,01-01-2026,30-04-2027"), rows(year, "SELECT NIVMOV,FECHA0,FECHA13 FROM PARCONT WHERE CODIGO=1"));
+	    // The periods end on the months' last days: 15 January is in period 1, and FECHA12 ends the year.
+	    assertEquals(List.of("31-01-2026,28-02-2026,31-12-2026"), rows(year, "SELECT FECHA1,FECHA2,FECHA12 FROM PARCONT WHERE CODIGO=1"));
 	    // The cash register refers to the warehouse, series, VAT series, forms and customer seeded beside it.
 	    assertEquals(List.of("1,1,T,V,1,1"), rows(year, "SELECT ALMACEN,NUMERO,IVASTIC,VENSERIE,FORTICKET,CLIENTE FROM CAJASPV"));
 	    assertEquals(List.of("T,70000000", "V,70000000"), rows(year, "SELECT CODIGO,CONTRAP FROM IVASREP ORDER BY CODIGO"));
