@@ -10,12 +10,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import lib.util.XArray;
 import lib.util.XDate;
 
 /**
  * Sums of the journal lines (APUNTES) of an account up to a date: the debit and the credit of its
  * movements dated on or before it (all of them without a date). An upper-level account sums the
- * movement accounts under it, those whose code starts with its own.
+ * movement accounts under it, those whose code starts with its own. As the table function
+ * SUMAS_CUENTA (account[, date]) it gives them with the balance (SALDO, debit less credit).
  */
 public class AccountSums extends Procedure {
 
@@ -30,6 +32,17 @@ public class AccountSums extends Procedure {
     static {
 	ROW_TYPE.add("DEBE", Types.DECIMAL);
 	ROW_TYPE.add("HABER", Types.DECIMAL);
+	ROW_TYPE.add("SALDO", Types.DECIMAL);
+    }
+
+    @Override
+    public void execute(XArray args) throws SQLException {
+	seek((String) args.get(0), args.size() > 1 ? XDate.get(args.get(1)) : null);
+    }
+
+    @Override
+    public SQLRow nextRow() {
+	return next();
     }
 
     /** Sums the movements of account up to date; {@link #next()} gives them. */
@@ -43,6 +56,7 @@ public class AccountSums extends Procedure {
 	}
 	row.set("DEBE", sum(from, to, date, true));
 	row.set("HABER", sum(from, to, date, false));
+	row.set("SALDO", row.getBigDecimal("DEBE").subtract(row.getBigDecimal("HABER")));
 	found = true;
     }
 

@@ -9,6 +9,8 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
     public DebugMenuCatalog() {
 	add("FRM_CUENTAS", "AccountModule");
 	add("FRM_DEPARTAMENTOS", "DepartamentosWindow");
+	add("FRM_ASIENTOS", "JournalWindow");
+	add("FRM_APUNTESCUENTAS", "AccountMovements");
 	add("PRO_IMPORTARASIENTOS", "JournalImport");
 	add("PRO_RENUMERARASIENTOS", "SeatRenumberFrame");
 	add("PRO_BLOQUEOASIENTOS", "EntryLockWindow");

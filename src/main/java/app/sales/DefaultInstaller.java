@@ -71,6 +71,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	g = addGroup("Contabilidad");
 	addItem(g, "FRM_CUENTAS", "Cuentas");
 	addItem(g, "FRM_DEPARTAMENTOS", "Departamentos");
+	addItem(g, "FRM_ASIENTOS", "Asientos");
 	addItem(g, "PRO_IMPORTARASIENTOS", "Importación de asientos");
 	addItem(g, "PRO_RENUMERARASIENTOS", "Renumerador de asientos");
 	addItem(g, "PRO_BLOQUEOASIENTOS", "Bloqueo de asientos");

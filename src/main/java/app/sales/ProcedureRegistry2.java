@@ -67,7 +67,9 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
         registerProcedure("FRM_AJUSLIN",AdjustmentLines.class);
         registerProcedure("FRM_AJUSTES",AdjustmentForm.class);
+        registerProcedure("FRM_APUNTES",JournalLine.class);
         registerProcedure("FRM_ARTICULOS",ArticleForm2.class);
+        registerProcedure("FRM_ASIENTOS",JournalEntry.class);
         registerProcedure("FRM_CAJASCPV",CashRecordForm.class);
         registerProcedure("FRM_CLIENTES",ClientForm.class);
         registerProcedure("FRM_COMALBARANES",PurchaseNoteForm.class);
@@ -232,6 +234,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("STOCK_CALCULAR",BoxCalculator.class);
         registerProcedure("STOCK_CERO",StockZero.class);
         registerProcedure("STOCK_IMPORTAR",StockImport.class);
+        registerProcedure("SUMAS_CUENTA",AccountSums.class);
         registerProcedure("TALLACOL_PRECIO",ArticlePriceLookup.class);
         registerProcedure("TARIFAS_ACTUALIZAR",TariffPriceUpdater.class);
         registerProcedure("TBAI_TPVRUN",TbaiQueueProcessor.class);

@@ -31,7 +31,7 @@ class SumsAndBalancesDialog extends ReportFrame {
 		level = new LookupField(2);
 		endDate = new DateField();
 		consolidate = new CheckBox("Consolidar empresas del grupo");
-		type = new ComboBox(false);
+		type = new ComboBox(true);
 
 		// The type items and the listener are set up before the type field is bound as CONCEPTO.
 		bindActions();

@@ -1,0 +1,59 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * The journal window (ASIENTOS) on a year made by the program: an entry of two lines typed by hand is
+ * stored through its procedures, which sum it into the month of its date; the accounts' balances
+ * (SUMAS_CUENTA) follow.
+ */
+class JournalWindowTest {
+
+    @Test
+    void anEntryOfTwoLinesGoesToItsMonthAndTheAccountsBalances() throws Exception {
+	ProcedureRegistry2.registerProcedures();
+	Connection year = CompanyCreationTest.year("GESTDIARIO");
+	year.setAutoCommit(false);
+	AccountAssigner accounts = new AccountAssigner();
+	accounts.setConnection(year);
+	accounts.assign("43000001", "Cliente uno");
+	accounts.assign("70000001", "Ventas");
+	year.commit();
+	JournalWindow window = new JournalWindow(CompanyCreationTest.context(year, true), new AccountingParams(year));
+	window.prepareForms();
+	window.entryPanel.getRow().set("FECHA", new XDate(20260115));
+	window.entryPanel.save();
+	line(window, "43000001", true, "121");
+	line(window, "70000001", true, "-121");
+	assertEquals(0, new BigDecimal("121").compareTo(window.entryPanel.credit.getDecimal()));
+	// 15 January is period 1; the negative amount went to the credit side.
+	assertEquals(List.of("43000001,121.00,0.00,0.00", "70000001,0.00,121.00,0.00"),
+		CompanyCreationTest.rows(year, "SELECT CODIGO,DEBE1,HABER1,DEBE2 FROM CUENTAS WHERE CODIGO>='43000001' AND CODIGO<='70000001' AND NIVEL=8"));
+	assertEquals(List.of("43000001,121.00", "70000001,-121.00"),
+		CompanyCreationTest.rows(year, "SELECT CODIGO,S.SALDO FROM CUENTAS,SUMAS_CUENTA (CODIGO) S WHERE CODIGO>='43000001' AND CODIGO<='70000001' AND NIVEL=8"));
+	assertEquals(List.of("43000001,0"),
+		CompanyCreationTest.rows(year, "SELECT CODIGO,S.DEBE FROM CUENTAS,SUMAS_CUENTA (CODIGO,'2026-01-14') S WHERE CODIGO='43000001'"));
+	// An entry out of the year is refused by its procedure.
+	window.entryPanel.newRecord();
+	window.entryPanel.getRow().set("FECHA", new XDate(20250615));
+	assertThrows(Exception.class, window.entryPanel::save);
+	CompanyCreationTest.main.close();
+    }
+
+    private static void line(JournalWindow window, String account, boolean debit, String amount) throws Exception {
+	window.linesPanel.newRecord();
+	window.linesPanel.getRow().set("CUENTA", account);
+	window.linesPanel.getRow().set("ESDEBE", debit);
+	window.linesPanel.getRow().set("VALOR", new BigDecimal(amount));
+	window.linesPanel.save();
+    }
+}
