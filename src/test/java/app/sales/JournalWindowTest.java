@@ -21,7 +21,7 @@ class JournalWindowTest {
     @Test
     void anEntryOfTwoLinesGoesToItsMonthAndTheAccountsBalances() throws Exception {
 	ProcedureRegistry2.registerProcedures();
-	Connection year = CompanyCreationTest.year("GESTDIARIO");
+	Connection year = CompanyCreationTest.year("GESTASIENTOS");
 	year.setAutoCommit(false);
 	AccountAssigner accounts = new AccountAssigner();
 	accounts.setConnection(year);
