@@ -25,5 +25,18 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("FRM_RATIOS", "RatiosFrame");
 	add("PRO_MODELO200", "Model200Window");
 	add("FRM_PARCONT", "AccountingParametersForm");
+	add("PRO_CAMBIOCUENTAS", "AccountChangeParent");
+	add("PRO_IMPORTARCUENTAS", "AccountImportWindow");
+	add("PRO_IMPORTARINVENTARIO", "InventoryImportWindow");
+	add("PRO_EXPORTARASIENTOS", "AsientosDocExport");
+	add("INF_EXTRACTO", "AccountStatementReport");
+	add("INF_SUMASIMPUTACION", "ImputationSumsReport");
+	add("INF_DESCUADRES", "DescuadresListReport");
+	add("INF_LIBRODIARIO", "LedgerContext");
+	add("INF_BALANCESOFICIALES", "OfficialBalancesReport");
+	add("INF_MEMORIAPYMES", "PymesMemoryReport");
+	add("INF_MEMORIAABREVIADA", "AbbreviatedMemoryReport");
+	add("FRM_INVENTARIO", "InventoryWindow");
+	add("FRM_PARAMORTIZ", "DepreciationConfigForm");
     }
 }

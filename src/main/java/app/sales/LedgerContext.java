@@ -5,7 +5,7 @@ import java.sql.Connection;
 
 /**
  * The journal by entry number ("Libro diario"): the pages of JournalReport, with the entry range,
- * dates, journal type and options of the parameters, under the standard page frame.
+ * dates, journal type and options of its dialog (LedgerDialog), under the standard page frame.
  */
 public class LedgerContext extends ReportJob
 {
@@ -15,6 +15,7 @@ public class LedgerContext extends ReportJob
   {
     super(parent, "Libro diario");
     this.session= session;
+    new LedgerDialog(this);
   }
 
   @Override

@@ -44,6 +44,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("CONTRATOS_FACHASTA",ContractDeliveryLookup.class);
         registerProcedure("CONTRATOS_FACTURAR",ContractBilling.class);
         registerProcedure("CONTRATOS_PARTES",ContractReports.class);
+        registerProcedure("CUENTASMOV_CAMBIAR",AccountChanger.class);
+        registerProcedure("CUENTASMOV_IMPORTAR",AccountImporter.class);
         registerProcedure("CUENTAS_REGISTRAR",AccountRegistrar.class);
         registerProcedure("DEPURAR_ALMACEN",PurgeWarehouse.class);
         registerProcedure("DEPURAR_COBROS",CollectionsPurge.class);

@@ -112,6 +112,13 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVAREP", "IssuedVatRegister");
 	add("FRM_IVASSOP", "VatModuleFrame.createSupportedSeriesList");
 	add("FRM_IVA347MAIL", "Mail347Window");
+	add("INF_IVA", "VatReportDialog2");
+	add("INF_IVAEVOLUCION", "IvaEvolutionReport");
+	add("PRO_IVARENUMERAR", "VatRenumberFrame");
+	add("PRO_IMPORTARIVA", "VatImportWindow");
+	add("PRO_EXPORTARIVAREP", "IvaRepercutidoExport");
+	add("PRO_EXPORTARIVASOP", "IvaSoportadoExport");
+	add("FRM_PARMAIL", "MailConfigForm");
 	// The print of an issued invoice is the Print command of its record (VatReportPrinter).
 	add("INF_IVAREPPRN", "IssuedVatRegister");
 	add("FRM_SIIENVIOS", "SiiDialog");
