@@ -80,6 +80,12 @@ public class AuxiliaryDataCopier extends Procedure {
 	    ps.setObject(15, lastDate);
 	    ps.executeUpdate();
 	}
+	// The journal of the entries made without one (JournalEntry).
+	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (?,?)")) {
+	    ps.setObject(1, 1);
+	    ps.setObject(2, "General");
+	    ps.executeUpdate();
+	}
 	try (Statement st = connection.createStatement()) {
 	    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL,RDIAS,REMNORMA,REMSUFIJO) VALUES ('B',1,0,0,0,'0','000')");

@@ -22,10 +22,12 @@ public class CashBankConfigForm extends BaseFrame
 	public CashBankConfigForm( AppContext2 app, AccountingParams config ) {
 		super( app );
 		cashAccountField = new AccountCombo( config );
+		// The settings of the collections (FRM_PARCYP); a subclass lays out its own after its setup.
+		if( getClass() == CashBankConfigForm.class ) initForm( "cobros" );
 	}
 	
 	/**
-	 * The constructor does not call this; subclasses call it after their own setup.
+	 * Subclasses call this after their own setup.
 	 */
 	protected void initForm( String title ) {
 		//Record form

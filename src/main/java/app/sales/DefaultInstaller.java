@@ -123,6 +123,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_IVATIPOS", "Tipos de IVA");
 	addItem(g, "FRM_IVASOP", "IVA soportado");
 	addItem(g, "FRM_IVAREP", "IVA repercutido");
+	addItem(g, "FRM_IVASSOP", "Series de IVA soportado");
 	addItem(g, "FRM_IVA347MAIL", "Envío del 347 por e-mail");
 	addItem(g, "INF_IVA", "Registro de facturas");
 	addItem(g, "INF_IVAEVOLUCION", "Evolución del IVA");

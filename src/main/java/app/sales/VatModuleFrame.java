@@ -16,6 +16,11 @@ public class VatModuleFrame extends BaseFrame {
 	return new TableDefinition(app, "Series de IVA soportado", "IVASSOP", -2, 40);
     }
 
+    /** The window of the received VAT book's series (FRM_IVASSOP). */
+    public VatModuleFrame(AppContext2 app, AccountingParams context) {
+	this(app, context, "IVASSOP", "Series de IVA soportado");
+    }
+
     public VatModuleFrame(AppContext2 app, AccountingParams context, String tableName, String title) {
 	super(app);
 	this.context = context;

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
 
-/** The sales settings' window (FRM_PARVENTAS) opens on the one PARVENTAS row that the new year has and saves its
- * changes. */
+/** The settings windows: sales (FRM_PARVENTAS, on the one PARVENTAS row that the new year has), collections
+ * (FRM_PARCYP) and the supported VAT series (FRM_IVASSOP) save what is typed. */
 class SettingsWindowsTest {
 
     @Test
@@ -30,6 +30,40 @@ class SettingsWindowsTest {
 	    row.set("CTOSFACTXT", "Periodo facturado");
 	    form.save();
 	    assertEquals(List.of("1,V,Periodo facturado"), CompanyCreationTest.rows(year, "SELECT CODIGO,VENSERIE,CTOSFACTXT FROM PARVENTAS"));
+	}
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theCollectionSettingsAndASupportedVatSeriesAreSavedFromTheirWindows() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTPARCYP");
+	CompanyCreationTest.create(1);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTPARCYP_2026_1", "DBA", "SQL")) {
+	    AccountAssigner accounts = new AccountAssigner();
+	    accounts.setConnection(year);
+	    accounts.assign("57000001", "Caja");
+	    accounts.assign("40000001", "Proveedores");
+	    year.commit();
+	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
+	    AccountingParams params = new AccountingParams(year);
+	    BaseFrame settings = (BaseFrame) catalog.create("FRM_PARCYP", TreasuryJobsTest.context(year), params);
+	    settings.prepareForms();
+	    DataRow row = settings.currentForm().getRow();
+	    row.set("CDIARIO", 1);
+	    row.set("CCONCAJ", 27);
+	    row.set("CCONBAN", 29);
+	    row.set("CUENTACAJA", "57000001");
+	    settings.currentForm().save();
+	    assertEquals(List.of("1,1,27,29,57000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,CDIARIO,CCONCAJ,CCONBAN,CUENTACAJA FROM PARCYP"));
+
+	    VatModuleFrame series = (VatModuleFrame) catalog.create("FRM_IVASSOP", TreasuryJobsTest.context(year), params);
+	    series.prepareForms();
+	    row = series.currentForm().getRow();
+	    row.set("CODIGO", "C");
+	    row.set("NOMBRE", "Compras");
+	    row.set("CONTRAP", "40000001");
+	    series.currentForm().save();
+	    assertEquals(List.of("C,Compras,40000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CONTRAP FROM IVASSOP WHERE CODIGO='C'"));
 	}
 	CompanyCreationTest.main.close();
     }
