@@ -80,10 +80,15 @@ public class AuxiliaryDataCopier extends Procedure {
 	    ps.setObject(15, lastDate);
 	    ps.executeUpdate();
 	}
-	// The journal of the entries made without one (JournalEntry).
+	// The journal of the entries made without one (JournalEntry), and the depreciation settings' row.
 	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (?,?)")) {
 	    ps.setObject(1, 1);
 	    ps.setObject(2, "General");
+	    ps.executeUpdate();
+	}
+	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO PARAMOR (CODIGO,DIARIO) VALUES (?,?)")) {
+	    ps.setObject(1, 1);
+	    ps.setObject(2, 1);
 	    ps.executeUpdate();
 	}
 	try (Statement st = connection.createStatement()) {

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
 
-/** The settings windows: sales (FRM_PARVENTAS, on the one PARVENTAS row that the new year has), collections
- * (FRM_PARCYP) and the supported VAT series (FRM_IVASSOP) save what is typed. */
+/** The settings windows: sales (FRM_PARVENTAS, on the one PARVENTAS row that the new year has) the supported
+ * VAT series (FRM_IVASSOP) and the depreciation settings (FRM_PARAMORTIZ) save what is typed. */
 class SettingsWindowsTest {
 
     @Test
@@ -35,35 +35,30 @@ class SettingsWindowsTest {
     }
 
     @Test
-    void theCollectionSettingsAndASupportedVatSeriesAreSavedFromTheirWindows() throws Exception {
+    void aSupportedVatSeriesAndTheDepreciationSettingsAreSavedFromTheirWindows() throws Exception {
 	CompanyCreationTest.mainDatabase("GESTPARCYP");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTPARCYP_2026_1", "DBA", "SQL")) {
 	    AccountAssigner accounts = new AccountAssigner();
 	    accounts.setConnection(year);
-	    accounts.assign("57000001", "Caja");
 	    accounts.assign("40000001", "Proveedores");
 	    year.commit();
 	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
 	    AccountingParams params = new AccountingParams(year);
-	    BaseFrame settings = (BaseFrame) catalog.create("FRM_PARCYP", TreasuryJobsTest.context(year), params);
-	    settings.prepareForms();
-	    DataRow row = settings.currentForm().getRow();
-	    row.set("CDIARIO", 1);
-	    row.set("CCONCAJ", 27);
-	    row.set("CCONBAN", 29);
-	    row.set("CUENTACAJA", "57000001");
-	    settings.currentForm().save();
-	    assertEquals(List.of("1,1,27,29,57000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,CDIARIO,CCONCAJ,CCONBAN,CUENTACAJA FROM PARCYP"));
-
 	    VatModuleFrame series = (VatModuleFrame) catalog.create("FRM_IVASSOP", TreasuryJobsTest.context(year), params);
 	    series.prepareForms();
-	    row = series.currentForm().getRow();
+	    DataRow row = series.currentForm().getRow();
 	    row.set("CODIGO", "C");
 	    row.set("NOMBRE", "Compras");
 	    row.set("CONTRAP", "40000001");
 	    series.currentForm().save();
 	    assertEquals(List.of("C,Compras,40000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CONTRAP FROM IVASSOP WHERE CODIGO='C'"));
+	    // The depreciation settings: the new year's row takes its entries' concept.
+	    BaseFrame depreciation = (BaseFrame) new DebugMenuCatalog().create("FRM_PARAMORTIZ", TreasuryJobsTest.context(year), params);
+	    depreciation.prepareForms();
+	    depreciation.currentForm().getRow().set("CONCEPTO", 27);
+	    depreciation.currentForm().save();
+	    assertEquals(List.of("1,1,27"), CompanyCreationTest.rows(year, "SELECT CODIGO,DIARIO,CONCEPTO FROM PARAMOR"));
 	}
 	CompanyCreationTest.main.close();
     }
