@@ -14,7 +14,7 @@ import lib.util.XDate;
 /**
  * The journal window (ASIENTOS) on a year made by the program: an entry of two lines typed by hand is
  * stored through its procedures, which sum it into the month of its date; the accounts' balances
- * (SUMAS_CUENTA) follow.
+ * (SUMAS_CUENTA) and the sums and balances report (INF_SUMASSALDOS) follow.
  */
 class JournalWindowTest {
 
@@ -42,6 +42,26 @@ class JournalWindowTest {
 		CompanyCreationTest.rows(year, "SELECT CODIGO,S.SALDO FROM CUENTAS,SUMAS_CUENTA (CODIGO) S WHERE CODIGO>='43000001' AND CODIGO<='70000001' AND NIVEL=8"));
 	assertEquals(List.of("43000001,0"),
 		CompanyCreationTest.rows(year, "SELECT CODIGO,S.DEBE FROM CUENTAS,SUMAS_CUENTA (CODIGO,'2026-01-14') S WHERE CODIGO='43000001'"));
+	// The sums and balances of the movement level, with no concept, up to the year's end.
+	SumsAndBalancesReport report = new SumsAndBalancesReport(TreasuryJobsTest.context(year), new AccountingParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("DESDE", null);
+	params.set("HASTA", null);
+	params.set("NIVEL", 8);
+	params.set("FECHAFIN", new XDate(20261231));
+	params.set("CONCEPTO", null);
+	params.set("CONSOLIDAR", false);
+	java.io.File file = java.nio.file.Files.createTempFile("sumas", ".xlsx").toFile();
+	try (lib.io.XlsxFileOutput out = new lib.io.XlsxFileOutput(file)) {
+	    RowReader rows = report.createDocument().renderToFile(out, year, params);
+	    while (rows.nextRow())
+		;
+	}
+	try (org.dhatim.fastexcel.reader.ReadableWorkbook book = new org.dhatim.fastexcel.reader.ReadableWorkbook(file)) {
+	    List<String> lines = book.getFirstSheet().read().stream().map(r -> r.getCellText(0).trim() + " " + r.getCellText(2) + " "
+		    + r.getCellText(3)).toList();
+	    assertEquals(List.of("43000001 121.00 0", "70000001 0 121.00"), lines.subList(lines.size() - 2, lines.size()));
+	}
 	// An entry out of the year is refused by its procedure.
 	window.entryPanel.newRecord();
 	window.entryPanel.getRow().set("FECHA", new XDate(20250615));
