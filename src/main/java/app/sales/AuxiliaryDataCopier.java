@@ -1,5 +1,6 @@
 package app.sales;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -84,6 +85,34 @@ public class AuxiliaryDataCopier extends Procedure {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
 	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET) VALUES (1,1,0)");
 	}
+	reportProgress("Tipos de IVA...");
+	// The five VAT types (IVABIM1..IVABIM5 of the VAT records) that articles, series and the
+	// parameters name, each posted to its own output and input VAT accounts.
+	try (PreparedStatement ps = connection.prepareStatement(
+		"INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV,CIVAR,CIVAS,CRECR,CRECS) VALUES (?,?,?,?,?,?,?,?)")) {
+	    String[] names = { "General", "Reducido", "Superreducido", "Exento", "Reducido 5%" };
+	    String[] rates = { "21", "10", "4", "0", "5" }, surcharges = { "5.2", "1.4", "0.5", "0", "0.62" };
+	    for (int i = 1; i <= 5; i++) {
+		Object[] values = { i, names[i - 1], new BigDecimal(rates[i - 1]), new BigDecimal(surcharges[i - 1]),
+			account("477", i), account("472", i), account("477", i), account("472", i) };
+		for (int k = 0; k < values.length; k++) ps.setObject(k + 1, values[k]);
+		ps.executeUpdate();
+	    }
+	}
+	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (?,?)")) {
+	    // The methods that the depreciation schedule computes, by their codes.
+	    String[] methods = { "Línea recta", "Porcentaje constante", "Suma de dígitos decrecientes", "Suma de dígitos crecientes" };
+	    for (int i = 0; i < methods.length; i++) insertValues(ps, i + 1, methods[i]);
+	}
+	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'Contado',5)");
+		PreparedStatement cash = connection.prepareStatement("INSERT INTO PARCYP (CODIGO,CUENTACAJA,CASIENTOS,PASIENTOS) VALUES (1,?,FALSE,FALSE)")) {
+	    // Payment method 1 (cash, the kind 5 of the collections list), that the customer,
+	    // supplier and creditor types name; the cash and bank settings with the cash account, posting
+	    // no entries of collections and payments until they are set.
+	    ps.executeUpdate();
+	    cash.setObject(1, account("570", 0));
+	    cash.executeUpdate();
+	}
     }
 
     /** The series of output VAT: "V", the invoices of the sales series. */
@@ -154,6 +183,14 @@ public class AuxiliaryDataCopier extends Procedure {
 	StringBuilder account = new StringBuilder("700");
 	while (account.length() < (movementLevel == null ? 8 : movementLevel)) account.append('0');
 	return account.toString();
+    }
+
+    /** The account of a group at the movement level: the group, zeros, and the number (none when 0). */
+    protected String account(String group, int number) {
+	String suffix = number == 0 ? "" : String.valueOf(number);
+	StringBuilder account = new StringBuilder(group);
+	while (account.length() + suffix.length() < (movementLevel == null ? 8 : movementLevel)) account.append('0');
+	return account.append(suffix).toString();
     }
 
     /** INSERT of a row given as its columns and values, in order. */

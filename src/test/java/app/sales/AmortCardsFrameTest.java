@@ -24,7 +24,6 @@ class AmortCardsFrameTest {
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTAMORTIZ_2026_1", "DBA", "SQL")) {
 	    try (Statement st = year.createStatement()) {
-		st.executeUpdate("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (1,'Lineal')");
 		st.executeUpdate("INSERT INTO AMORTIP (CODIGO,NOMBRE,CUAMACU,CUDOTAC,METODO) VALUES (1,'Maquinaria','28130001','68130001',1)");
 	    }
 	    year.commit();

@@ -20,7 +20,6 @@ class AmortTypeFormTest {
 	CompanyCreationTest.mainDatabase("GESTAMORT");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTAMORT_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (1,'Lineal')");
 	    for (String account : new String[] {"2130", "21300001", "28130001", "68130001"})
 		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','Cuenta " + account + "',"
 			+ account.length() + ")");

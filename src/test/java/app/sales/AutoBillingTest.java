@@ -25,10 +25,9 @@ class AutoBillingTest
     DatabaseServer.registerProcedures();
     year= CompanyCreationTest.year("GESTFACAUTO");
     try (Statement st= year.createStatement()) {
-      st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
+      st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");
       for (int i= 1; i <= 5; i++)
-        st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (" + i + ",'TIPO " + i + "',"
-          + (i == 1 ? 21 : 0) + ",0)");
+        st.executeUpdate("UPDATE IVATIPOS SET NOMBRE='TIPO " + i + "',PORCENT=" + (i == 1 ? 21 : 0) + ",REQUIV=0 WHERE CODIGO=" + i);
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('TOR','TORNILLO','1')");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',5,'OBRAS DEL NORTE SL')");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PGASFIN,IVA,IMPORTEMINF,"

@@ -33,7 +33,7 @@ class CollectionListingTest {
 	execute("INSERT INTO CLIENTES (TIPO,CODIGO) VALUES ('C',7)");
 	execute("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF) VALUES ('C',7,'TALLERES SUR','B41000001')");
 	execute("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',9,'CAJA DEL SUR')");
-	execute("INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'RECIBO',2)");
+	execute("UPDATE FORMASPAGO SET NOMBRE='RECIBO',TIPO=2 WHERE CODIGO=1");
 	String[][] collections = {{"1", "F-1", "20260305", "100.00", "0"}, {"2", "F-2", "20260405", "50.50", "1"},
 		{"3", "F-3", "20260310", "20.00", "2"}};
 	for (String[] c : collections)

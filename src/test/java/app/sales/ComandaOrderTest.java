@@ -30,7 +30,7 @@ class ComandaOrderTest
     year= CompanyCreationTest.year("GESTCOMANDA");
     try (Statement st= year.createStatement()) {
       for (int i= 1; i <= 5; i++)
-        st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (" + i + ",'TIPO " + i + "'," + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",0)");
+        st.executeUpdate("UPDATE IVATIPOS SET NOMBRE='TIPO " + i + "',PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",REQUIV=0 WHERE CODIGO=" + i);
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',3,'ANA')");
       st.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (3,'R')");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('B','Bebidas')");

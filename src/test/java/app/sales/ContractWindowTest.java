@@ -27,7 +27,7 @@ class ContractWindowTest {
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
 	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
-	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
+	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");
 	}
 	year.commit();
 	AppContext2 granted = CompanyCreationTest.context(year, true);

@@ -32,7 +32,7 @@ class CustomerCardMenuTest {
 		Thread.sleep(50);
 	    Connection year = menu.getConnection();
 	    if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM FORMASPAGO WHERE CODIGO = 1").isEmpty())
-		CompanyCreationTest.execute(year, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
+		CompanyCreationTest.execute(year, "UPDATE FORMASPAGO SET NOMBRE='Contado' WHERE CODIGO=1");
 	    EventQueue.invokeLater(() -> menu.openForm("CLIENTES", null));
 	    OrderLinesForm window = DesktopStartTest.frame(menu, OrderLinesForm.class);
 	    CustomerForm card = window.linesTable;

@@ -22,7 +22,7 @@ class MasterDataWindowsTest {
 	CompanyCreationTest.mainDatabase("GESTMASTER");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTMASTER_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
+	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='Contado' WHERE CODIGO=1");
 	    AppContext2 context = TreasuryJobsTest.context(year);
 	    MenuCatalog catalog = new DebugMenuCatalog();
 	    BaseForm types = ((BaseFrame) catalog.create("FRM_PROVEEDOREST", context)).currentForm();

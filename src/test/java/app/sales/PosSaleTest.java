@@ -32,8 +32,8 @@ class PosSaleTest
       // What the user sets up before posting sales: the VAT types with their accounts, the chart of
       // accounts and the customer's account.
       for (int i= 1; i <= 5; i++)
-        st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV,CIVAR,CIVAS) VALUES (" + i + ",'TIPO " + i + "',"
-          + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",0,'4770000" + i + "','4720000" + i + "')");
+        st.executeUpdate("UPDATE IVATIPOS SET NOMBRE='TIPO " + i + "',PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1]
+          + ",REQUIV=0,CIVAR='4770000" + i + "',CIVAS='4720000" + i + "' WHERE CODIGO=" + i);
       for (String account : new String[] { "70000000", "43000001", "47700001" }) {
         StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
         for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);

@@ -38,7 +38,7 @@ class RemittanceMakingTest {
 	    st.executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO,MONEDA) VALUES ('C',5,1)");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',2,'Banco Ejemplo','57200002')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL) VALUES ('B',2,1000,0)");
-	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'Recibo',2)");
+	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='Recibo',TIPO=2 WHERE CODIGO=1");
 	    if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM PARCYP").isEmpty()) st.executeUpdate("INSERT INTO PARCYP (CODIGO) VALUES (1)");
 	    for (int i = 1; i <= 3; i++)
 		st.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,SITUACION,FECHAVEN,DOCUMENTO,FORMAPAGO,CAMBIO,IMPORTE) VALUES (" + i

@@ -31,7 +31,7 @@ class SalesInvoicingTest
     year= CompanyCreationTest.year("GESTFACTURAR");
     // What the user enters first: a payment method and the VAT types.
     if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM FORMASPAGO WHERE CODIGO=1").isEmpty())
-      CompanyCreationTest.execute(year, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
+      CompanyCreationTest.execute(year, "UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");
     if (CompanyCreationTest.rows(year, "SELECT CODIGO FROM IVATIPOS").isEmpty())
       for (int i= 1; i <= 5; i++)
         CompanyCreationTest.execute(year, "INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (?,?,?,0)", i, "TIPO " + i,
