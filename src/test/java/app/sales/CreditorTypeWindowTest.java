@@ -21,7 +21,7 @@ class CreditorTypeWindowTest {
 	try (Connection db = new EngineConnection(TestServer.url("ACRTIPOS"), "DBA", "SQL"); Statement st = db.createStatement()) {
 	    st.executeUpdate("CREATE TABLE ACREEDOREST (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), IVA BIT, FORMAPAGO INTEGER, PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("CREATE TABLE FORMASPAGO (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
 	    CreditorTypeWindow window = (CreditorTypeWindow) new ReleaseMenuCatalog().create("FRM_ACREEDOREST", TreasuryJobsTest.context(db));
 	    BaseForm form = window.currentForm();
 	    for (int code = 1; code <= 2; code++) {

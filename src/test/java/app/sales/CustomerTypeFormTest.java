@@ -21,7 +21,7 @@ class CustomerTypeFormTest {
 		    + " TARIFA INTEGER, DESCUENTO INTEGER, ALBVALOR BIT, ALBAGRUP BIT, ALBDESGL BIT, FARTDESGL BIT, FARTAGRUP BIT,"
 		    + " DTOCOM INTEGER, DTOESP INTEGER, DTOPPAG INTEGER, PGASFIN INTEGER, PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("CREATE TABLE FORMASPAGO (CODIGO INTEGER NOT NULL, NOMBRE CHAR(40), PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");
+	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'CONTADO')");
 	    CustomerTypeForm window = (CustomerTypeForm) new ReleaseMenuCatalog().create("FRM_CLIENTEST", TreasuryJobsTest.context(db));
 	    BaseForm form = window.currentForm();
 	    form.newRecord();

@@ -19,8 +19,6 @@ class SettingsWindowsTest {
 	CompanyCreationTest.mainDatabase("GESTPARVEN");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTPARVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    // The VAT type that the seeded settings name for carriage and packaging.
-	    st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (1,'GENERAL',21,5.2)");
 	    SalesSettingsWindow frame = (SalesSettingsWindow) new ReleaseMenuCatalog().create("FRM_PARVENTAS",
 		    TreasuryJobsTest.context(year), new AccountingParams(year));
 	    frame.prepareForms();
