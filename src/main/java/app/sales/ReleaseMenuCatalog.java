@@ -37,6 +37,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CONTRATOS", "ContractForm");
 	add("FRM_PROYECTOS", "ProjectForm");
 	add("PRO_VENFACTURASAUTO", "AutoBillingDialog");
+	add("PRO_IMPORTARVENPEDIDOS", "ImportacionPedidos");
+	add("PRO_IMPORTARVENALBARANES", "ImportacionAlbaranes");
 	add("PRO_VENPEDIDOSSERVIR", "OrderServiceWindow");
 	add("PRO_MAILVENFACTURAS", "InvoiceMailPage");
 	add("PRO_MAILVENFACTURASPDTES", "EmailInvoicesWindow");
@@ -127,6 +129,18 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TPVVENTASPERIODO", "PeriodSalesReport");
 	add("FRM_PARTPV", "PosSettingsWindow");
 	add("FRM_PREFIJOSPV", "BarcodePrefixWindow");
+	add("FRM_CAJASPVH", "RegistersQueryWindow");
+	// The permission of the registers query's miscellaneous receipts and payments tab.
+	add("FRM_CAJASCPV", "RegistersQueryWindow");
+	add("INF_CAJATPV", "CashReportJob");
+	// The collection of invoices at the till, from the POS window's menu.
+	add("PRO_CAJASCOB", "CashCollectionPage");
+	add("INF_NOTASCOBRAR", "PendingNotesListing");
+	add("PRO_TPVCANJEAR", "TpvTicketsWindow");
+	add("FRM_TICKETSLIN", "TicketLineSearchDialog");
+	add("INF_TPVROLLO", "TicketRollForm");
+	add("INF_TPVVENTAS", "SalesReportDefinition");
+	add("INF_TPVVENDEDOR", "SellerSalesReport");
 	// IVA
 	add("FRM_IVATIPOS", "VatTypeWindow");
 	add("FRM_IVASOP", "SupportedVatRegister");
@@ -140,6 +154,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	add("PRO_DATOSEMPRESA", "CompanyDataWindow");
+	add("PRO_EXPORTARDOCIVAREP", "IvaRepercutidoExport");
+	add("PRO_EXPORTARDOCIVASOP", "IvaSoportadoExport");
 	// Tesorería
 	add("FRM_BANCOS", "BankCard");
 	add("FRM_BancosRiesgos", "BankCard");
@@ -157,6 +173,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	// Trabajos y fabricación
 	add("FRM_TRABAJOS", "PreInvoiceDialogs");
 	add("FRM_FABRICACION", "FabricacionBase");
+	add("FRM_FABSERIES", "ManufacturingSeriesWindow");
 	add("FRM_ARTICDESGL", "RawMaterialWindow");
 	add("PRO_FABRICACIONFINALIZAR", "ManufacturingFinishJob");
 	add("INF_FABRICACION", "ManufactureModule");
