@@ -25,7 +25,8 @@ class JobHeaderForm extends BaseForm {
     private final TextField customerName = new TextField(40);
     private final TextField reference = new TextField(20);
     private final TextField description = new TextField(60);
-    final TextField statusField = new TextField(1);
+    /** The job's situation: pending, in progress, finished (which may be invoiced), invoiced or cancelled. */
+    final ComboBox statusField = new ComboBox(false);
     final TextField taxTypeField = new LookupField(1);
     private final DecimalField exchangeRate = new DecimalField(8, 6, false);
     final DecimalField materialsTotal = new DecimalField(10, 2);
@@ -48,6 +49,9 @@ class JobHeaderForm extends BaseForm {
 	customer = new LookupField(owner.database.getLevelLimit());
 	setProcedure("FRM_TRABAJOS");
 	setPrintEnabled(true);
+	setMenuEnabled(true);
+	for (String[] situation : new String[][] { { "Pendiente", "0" }, { "En curso", "1" }, { "Finalizado", "2" }, { "Facturado", "F" }, { "Anulado", "3" } })
+	    statusField.addOption(situation[0], situation[1]);
 	DataRow row = getRow();
 	row.bind("ANYO", orderYear);
 	row.bind("DEPARTAMENTO", orderSeries);
@@ -88,7 +92,7 @@ class JobHeaderForm extends BaseForm {
 	other.bind("CODIGO", customerType);
 	other.bind("IVA", customerVat);
 	addLookup("CODIGO", other, "CLIENTEST");
-	for (JComponent c : new JComponent[] { statusField, materialsTotal, laborTotal }) setFieldEditable(c, false);
+	for (JComponent c : new JComponent[] { materialsTotal, laborTotal }) setFieldEditable(c, false);
     }
 
     /** Prints the job (INF_TRABAJOSPRN), which first asks for the format and the copies. */
@@ -97,6 +101,32 @@ class JobHeaderForm extends BaseForm {
 	DataRow params = new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
 	for (String key : getKeyColumns()) params.set(key, getRow().getValue(key));
 	getContext().printReport("TRABAJOSPRN", params);
+    }
+
+    private PopupMenu menu;
+    private static final String INVOICE = "Facturar el trabajo";
+
+    /** The job's menu; its commands work on the job as stored. */
+    @Override
+    public void showMenu() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException,
+	    java.io.InterruptedIOException, java.net.SocketException, java.sql.SQLException {
+	if (isNewRecord() || isModified()) return;
+	if (menu == null) {
+	    menu = new PopupMenu(getContext(), getTitle() + " - Menú");
+	    menu.addItem(INVOICE);
+	}
+	if (INVOICE.equals(menu.choose())) invoice();
+    }
+
+    /** Invoices the job shown (TRABAJOS_FACTURAR), registering its accounting and collections as the VAT settings say. */
+    void invoice() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+	    java.net.SocketException, java.sql.SQLException {
+	try (java.sql.PreparedStatement ps = getConnection().prepareStatement("CALL TRABAJOS_FACTURAR (?,?)")) {
+	    ps.setObject(1, lib.util.XArray.valueOf(orderYear.getObject(), orderSeries.getObject(), orderNumber.getObject()));
+	    ps.setObject(2, Boolean.TRUE);
+	    ps.executeQuery().close();
+	}
+	load(orderYear.getObject(), orderSeries.getObject(), orderNumber.getObject());
     }
 
     /** The rate of a VAT type (1 to 5) of the company's VAT settings. */
