@@ -19,6 +19,14 @@ public class PaymentOrderDiskWindow extends ImportWindow {
     }
 
 
+    /** From the menu, the order is chosen from the list of payment orders. */
+    @Override
+    public void open() {
+        TableDefinition list = getContext().getTableDefinition("ORDENESPAGO");
+        list.showSelector();
+        if (list.isFound()) load(list.getSelectedRow());
+    }
+
     @Override
     public void load(DataRow keys) {
         final Integer orderCode = keys.getInteger("CODIGO");

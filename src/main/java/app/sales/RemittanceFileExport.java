@@ -21,6 +21,14 @@ public class RemittanceFileExport extends ImportWindow {
         this.connection = connection;
     }
 
+    /** From the menu, the remittance is chosen from the list of remittances. */
+    @Override
+    public void open() {
+        TableDefinition list = getContext().getTableDefinition("REMESAS");
+        list.showSelector();
+        if (list.isFound()) execute(() -> load(list.getSelectedRow()));
+    }
+
     @Override
     public void load(final DataRow values) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
         Integer code = values.getInteger("CODIGO");
