@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
 
-/** The settings windows: sales (FRM_PARVENTAS, on the one PARVENTAS row that the new year has) the supported
- * VAT series (FRM_IVASSOP) and the depreciation settings (FRM_PARAMORTIZ) save what is typed. */
+/** The settings windows: sales (FRM_PARVENTAS, on the one PARVENTAS row that the new year has) the collections
+ * (FRM_PARCYP), the supported VAT series (FRM_IVASSOP) and the depreciation settings (FRM_PARAMORTIZ) save what is typed. */
 class SettingsWindowsTest {
 
     @Test
@@ -33,16 +33,27 @@ class SettingsWindowsTest {
     }
 
     @Test
-    void aSupportedVatSeriesAndTheDepreciationSettingsAreSavedFromTheirWindows() throws Exception {
+    void theCollectionSettingsASupportedVatSeriesAndTheDepreciationSettingsAreSavedFromTheirWindows() throws Exception {
 	CompanyCreationTest.mainDatabase("GESTPARCYP");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTPARCYP_2026_1", "DBA", "SQL")) {
 	    AccountAssigner accounts = new AccountAssigner();
 	    accounts.setConnection(year);
 	    accounts.assign("40000001", "Proveedores");
+	    accounts.assign("57000001", "Caja");
 	    year.commit();
 	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
 	    AccountingParams params = new AccountingParams(year);
+	    // The collections' settings on the new year's PARCYP row.
+	    BaseFrame settings = (BaseFrame) catalog.create("FRM_PARCYP", TreasuryJobsTest.context(year), params);
+	    settings.prepareForms();
+	    DataRow cash = settings.currentForm().getRow();
+	    cash.set("CDIARIO", 1);
+	    cash.set("CCONCAJ", 27);
+	    cash.set("CCONBAN", 29);
+	    cash.set("CUENTACAJA", "57000001");
+	    settings.currentForm().save();
+	    assertEquals(List.of("1,1,27,29,57000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,CDIARIO,CCONCAJ,CCONBAN,CUENTACAJA FROM PARCYP"));
 	    VatModuleFrame series = (VatModuleFrame) catalog.create("FRM_IVASSOP", TreasuryJobsTest.context(year), params);
 	    series.prepareForms();
 	    DataRow row = series.currentForm().getRow();
