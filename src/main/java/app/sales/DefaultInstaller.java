@@ -160,6 +160,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_BANCOS", "Bancos");
 	addItem(g, "FRM_PAGOS", "Pagos");
 	addItem(g, "FRM_ORDENESPAGO", "Órdenes de pago");
+	addItem(g, "PRO_ORDENESPAGOREALIZAR", "Emisión de órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGODISCO", "Orden de pago a disco");
 	addItem(g, "PRO_REMESASREALIZAR", "Realización de remesas");
 	addItem(g, "PRO_RIESGOSACTUALIZAR", "Actualización de riesgos");

@@ -168,6 +168,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_BancosRiesgos", "BankCard");
 	add("FRM_PAGOS", "PaymentWindow");
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
+	add("PRO_ORDENESPAGOREALIZAR", "PaymentOrdersWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
 	add("PRO_REMESASREALIZAR", "RemesaModel");
 	add("PRO_RIESGOSACTUALIZAR", "RiskUpdateFrame");
