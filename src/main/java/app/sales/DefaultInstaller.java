@@ -154,6 +154,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "INF_FABRICACION", "Listado de fabricación");
 	addItem(g, "FRM_CENTROSTRAB", "Centros de trabajo");
+	addItem(g, "FRM_OPERARIOS", "Operarios");
+	addItem(g, "FRM_FESTIVOS", "Festivos");
 	addItem(g, "FRM_CATEGORIAS", "Categorías de operarios");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");
 	addItem(g, "PRO_MAILTRABAJOS", "Envío de trabajos por e-mail");

@@ -185,6 +185,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");
 	add("PRO_MAILTRABAJOS", "JobMailForm");
+	add("FRM_OPERARIOS", "WorkerWindow");
+	add("FRM_FESTIVOS", "HolidayWindow");
 	add("INF_OPERARIOSHORAS", "WorkerHoursReport");
 	add("INF_REGISTROHORARIO", "TimeRecordReport");
 	add("PRO_MAILREGISTROHORARIO", "TimeRecordMailPage");

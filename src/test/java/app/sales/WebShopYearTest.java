@@ -1,0 +1,109 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
+import lib.util.PasswordHash;
+import lib.util.XDate;
+
+/**
+ * The web shop on a company year made on the BD4 server: the web settings saved in their window (FRM_PARWEB), a
+ * customer of the customers' card, then the shop's calls in the order of the README's example, over JDBC against
+ * the server, end in a sales order of the web's series.
+ */
+class WebShopYearTest {
+
+    private static ResultSet call(Connection c, String name, Object... args) throws SQLException {
+	StringBuilder sql = new StringBuilder("CALL ").append(name).append(" (");
+	for (int i = 0; i < args.length; i++) sql.append(i == 0 ? "?" : ",?");
+	PreparedStatement ps = c.prepareStatement(sql.append(')').toString());
+	for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+	return ps.executeQuery();
+    }
+
+    @Test
+    void theShopsCallsEndInASalesOrderOfTheYear() throws Exception {
+	ProcedureRegistry.registerAll();
+	WebTableRegistry.registerWebTables();
+	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
+	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
+	try (Connection main = new EngineConnection(TestServer.url("GESTWEB"), "DBA", "SQL"); Statement st = main.createStatement()) {
+	    main.setAutoCommit(false);
+	    for (String sql : ViewUpgrade.statements("/apl/gest/prog/principal.sql")) st.executeUpdate(sql);
+	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Ferretería Ejemplo')");
+	    CompanyCreationTest.execute(main, "CALL GEST_CREAR_EMPRESA (?,?,?,?,?)", 1, 8, new XDate(20260101), new XDate(20261231), null);
+	    main.commit();
+	}
+	try (Connection year = new EngineConnection(TestServer.url("GESTWEB_2026_1"), "DBA", "SQL")) {
+	    AppContext2 context = CustomerCardTest.context(year);
+	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
+	    BaseForm logo = ((BaseFrame) catalog.create("FRM_LOGOTIPOS", context, new ManagementParams(year))).currentForm();
+	    logo.newRecord();
+	    logo.getRow().set("CODIGO", 1);
+	    logo.getRow().set("NOMBRE", "Cabecera");
+	    ByteArrayOutputStream png = new ByteArrayOutputStream();
+	    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+	    logo.getRow().set("IMAGEN", png.toByteArray());
+	    logo.save();
+	    RecordDialog web = (RecordDialog) ((BaseFrame) catalog.create("FRM_PARWEB", context, new ManagementParams(year))).currentForm();
+	    web.prepare(); // the window is shown
+	    web.newRecord();
+	    web.getRow().set("TITULO", "Ferretería en línea");
+	    web.getRow().set("LOGOTIPO", 1);
+	    web.getRow().set("MAILFROM", "tienda@ejemplo.es");
+	    web.getRow().set("MAILSMTP", "localhost");
+	    web.getRow().set("PEDSERIE", "P");
+	    web.save();
+	    try (Statement st = year.createStatement()) {
+		st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Contado')");
+		st.executeUpdate("UPDATE CLIENTEST SET FORMAPAGO=2 WHERE CODIGO=1");
+	    }
+	    BaseForm card = new OrderLinesForm(context, new ManagementParams(year)).linesTable;
+	    card.newRecord();
+	    card.getRow().set("CODIGO", 7);
+	    card.getRow().set("NOMBREF", "Luis Gil");
+	    card.save();
+	    // The card stores no hashed web password (see the README): the customer's is set as WEB_USER reads it.
+	    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET WEBPASS=? WHERE CODIGO=7", PasswordHash.hash("secreta"));
+	    year.commit();
+
+	    try (Connection shop = new EngineConnection(TestServer.url("GESTWEB_2026_1"), "DBA", "SQL")) {
+		ResultSet settings = call(shop, "SELECT_PARWEB");
+		assertTrue(settings.next());
+		assertEquals("Ferretería en línea", settings.getString("TITULO").trim());
+		ResultSet user = call(shop, "WEB_USER", 7, "secreta");
+		assertTrue(user.next());
+		ResultSet article = call(shop, "WEB_ARTICULO", "1");
+		assertTrue(article.next());
+		assertFalse(article.getBoolean("EXISTE"), "article 1 is in no web category");
+		ResultSet price = call(shop, "WEB_PRECIO", "1", 7);
+		assertTrue(price.next());
+		assertTrue(call(shop, "WEB_STOCK", "1", 1).next());
+		call(shop, "WEB_CARRITO", "1", 2).next();
+		ResultSet order = call(shop, "WEB_FINALIZAR_COMPRA", 7);
+		assertTrue(order.next());
+		ResultSet lines = call(shop, "WEB_PEDIDO", 7, order.getInt("ANYO"), order.getString("SERIE"), order.getInt("NUMERO"));
+		assertTrue(lines.next());
+		assertEquals("1", lines.getString("ARTICULO").trim());
+	    }
+	    assertEquals(List.of("2026,P,7,1,2,12"), TestServer.rows(year,
+		    "SELECT P.ANYO,P.SERIE,P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO FROM VENPEDIDOS P,VENPEDLIN L WHERE P.ANYO=L.ANYO AND P.SERIE=L.SERIE AND P.NUMERO=L.NUMERO"));
+	}
+    }
+}
