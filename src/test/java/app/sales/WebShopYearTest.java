@@ -18,14 +18,12 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
-import bd4.jdbc.XDriver;
 import lib.util.PasswordHash;
-import lib.util.XDate;
 
 /**
- * The web shop on a company year made on the BD4 server: the web settings saved in their window (FRM_PARWEB), a
- * customer of the customers' card, then the shop's calls in the order of the README's example, over JDBC against
- * the server, end in a sales order of the web's series.
+ * The web shop on a company year: the web settings saved in their window (FRM_PARWEB), a customer of the customers'
+ * card, then the shop's calls in the order of the README's example, over a JDBC connection of their own, end in a
+ * sales order of the web's series.
  */
 class WebShopYearTest {
 
@@ -41,16 +39,7 @@ class WebShopYearTest {
     void theShopsCallsEndInASalesOrderOfTheYear() throws Exception {
 	ProcedureRegistry.registerAll();
 	WebTableRegistry.registerWebTables();
-	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
-	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
-	try (Connection main = new EngineConnection(TestServer.url("GESTWEB"), "DBA", "SQL"); Statement st = main.createStatement()) {
-	    main.setAutoCommit(false);
-	    for (String sql : ViewUpgrade.statements("/apl/gest/prog/principal.sql")) st.executeUpdate(sql);
-	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Ferretería Ejemplo')");
-	    CompanyCreationTest.execute(main, "CALL GEST_CREAR_EMPRESA (?,?,?,?,?)", 1, 8, new XDate(20260101), new XDate(20261231), null);
-	    main.commit();
-	}
-	try (Connection year = new EngineConnection(TestServer.url("GESTWEB_2026_1"), "DBA", "SQL")) {
+	try (Connection year = CompanyCreationTest.year("GESTWEB")) {
 	    AppContext2 context = CustomerCardTest.context(year);
 	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
 	    BaseForm logo = ((BaseFrame) catalog.create("FRM_LOGOTIPOS", context, new ManagementParams(year))).currentForm();
@@ -83,7 +72,7 @@ class WebShopYearTest {
 	    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET WEBPASS=? WHERE CODIGO=7", PasswordHash.hash("secreta"));
 	    year.commit();
 
-	    try (Connection shop = new EngineConnection(TestServer.url("GESTWEB_2026_1"), "DBA", "SQL")) {
+	    try (Connection shop = new EngineConnection("jdbc:bd4://GESTWEB_2026_1", "DBA", "SQL")) {
 		ResultSet settings = call(shop, "SELECT_PARWEB");
 		assertTrue(settings.next());
 		assertEquals("Ferretería en línea", settings.getString("TITULO").trim());
@@ -105,5 +94,6 @@ class WebShopYearTest {
 	    assertEquals(List.of("2026,P,7,1,2,12"), TestServer.rows(year,
 		    "SELECT P.ANYO,P.SERIE,P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO FROM VENPEDIDOS P,VENPEDLIN L WHERE P.ANYO=L.ANYO AND P.SERIE=L.SERIE AND P.NUMERO=L.NUMERO"));
 	}
+	CompanyCreationTest.main.close();
     }
 }
