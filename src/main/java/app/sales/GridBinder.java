@@ -31,10 +31,14 @@ public class GridBinder {
 	});
     }
 
-    /** The same for a line whose article (and its variant) are fields of their own. */
-    public GridBinder(Object owner, Object source, ValueSource article, ValueSource variant, ValueSource units,
+    /**
+     * The same for a line whose article and its name are fields of their own: the code names an
+     * article (ARTICULOS), whose name the line shows; an unknown code is refused.
+     */
+    public GridBinder(Object owner, Object source, ValueSource article, ValueSource name, ValueSource units,
 	    ValueSource boxes, ValueSource unitsPerBox) {
 	this(owner, source, units, boxes, unitsPerBox);
+	if (owner instanceof BaseForm form) form.addLookup(article, name, "ARTICULOS", "Art\u00edculo");
     }
 
     /** Sets the boxes without touching the units (a line being shown). */

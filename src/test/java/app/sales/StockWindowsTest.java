@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -58,6 +59,21 @@ class StockWindowsTest {
 	window.linesPanel.getRow().set("CAJAS", 0);
 	window.linesPanel.save();
 	assertEquals(List.of("TORNILLO,2,12.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM WHERE ARTICULO='TORNILLO'"));
+    }
+
+    @Test
+    void anAdjustmentLineOfAnUnknownArticleIsRefused() throws Exception {
+	WarehouseAdjustmentWindow window = new WarehouseAdjustmentWindow(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.adjustmentPanel.getRow().set("ALMACEN", 2);
+	window.adjustmentPanel.getRow().set("FECHA", new XDate(20260311));
+	window.adjustmentPanel.save();
+	window.linesPanel.getRow().set("ARTICULO", "NOEXISTE");
+	window.linesPanel.getRow().set("TIPO", 1);
+	window.linesPanel.getRow().set("UNIDADES", new java.math.BigDecimal(3));
+	window.linesPanel.getRow().set("CAJAS", 0);
+	assertEquals("Art\u00edculo", assertThrows(ValidationException.class, window.linesPanel::save).getMessage());
+	assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT ARTICULO FROM ARTICALM WHERE ARTICULO='NOEXISTE'"));
     }
 
     @Test
