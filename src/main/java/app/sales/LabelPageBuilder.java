@@ -58,7 +58,7 @@ class LabelPageBuilder extends ReportSection2 {
     }
 
     TableBuilder cell = new TableBuilder(prototype);
-    cell.getTableBounds().x = (column * (width + spaces));
+    cell.getTableBounds().setLocation(getArea().x + column * (width + spaces), getArea().y);
     return cell;
   }
 

@@ -326,6 +326,7 @@ public class TableBuilder implements PageItem
    * no repitan su cabecera. */
   public void clearColumns()
   {
+    layout();
     currentLine().clear();
   }
 
@@ -618,9 +619,10 @@ public class TableBuilder implements PageItem
     area.height= value;
   }
 
+  /** The table's own area: moving it moves the table (the labels of a row, side by side). */
   public Rectangle getTableBounds()
   {
-    return new Rectangle(area);
+    return area;
   }
 
   public int getUsedHeight()
