@@ -38,7 +38,7 @@ public class ArticlePriceReport extends ReportJob {
 	return new ClientTariffRows(this, file, conn, params);
     }
 
-    /*package*/ SQLQuery queryPrices(Connection conn, DataRow params) {
+    @Override public SQLQuery createQuery(Connection conn, DataRow params) {
 	// The six placeholders are filled in order. The last two come from the article class filter
 	// tab.
 	SQLQuery query = new SQLQuery(conn, "CALL INF_CLITARIFAS (?,?,?,?,?,?)");

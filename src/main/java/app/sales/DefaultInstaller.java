@@ -65,6 +65,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_ARTICETIQ", "Etiquetas de artículos");
 	addItem(g, "FRM_ARTSERTIP", "Tipos de series, tallas y colores");
 	addItem(g, "FRM_TARIFASART", "Tarifas especiales por artículo");
+	addItem(g, "FRM_PARGEST", "Configuración de almacén");
 	addItem(g, "PRO_IMPORTARAJUSTES", "Importación de ajustes");
 	addItem(g, "PRO_IMPORTARDESGLOSES", "Importación de desgloses");
 	addItem(g, "PRO_IMPORTARETIQUETAS", "Importación de etiquetas");

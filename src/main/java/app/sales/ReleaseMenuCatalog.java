@@ -88,6 +88,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_ARTICETIQ", "ArticleLabelModule");
 	add("FRM_ARTSERTIP", "SerialSettingsFrame");
 	add("FRM_TARIFASART", "ArticleRates");
+	add("FRM_PARGEST", "StoreSettingsWindow");
 	add("PRO_IMPORTARAJUSTES", "WarehouseSettingsImportJob");
 	add("PRO_IMPORTARDESGLOSES", "ArticleBreakdownImportAction");
 	add("PRO_IMPORTARETIQUETAS", "ArticleLabelImportAction");
