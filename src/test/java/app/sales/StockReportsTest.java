@@ -135,6 +135,20 @@ class StockReportsTest
     }
   }
 
+  @Test
+  void theFamilyListingPrintsEachCodeBesideItsNameBelowThePageHeader() throws Exception
+  {
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_FAMLISTADO", context());
+    DataRow params= report.getFrame().getParams();
+    String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("familias.pdf").toFile()).get(0);
+    assertTrue(text.contains("F1 TORNILLERIA") && text.contains("F2 PINTURAS"), text);
+    JobRunner runner= report.createRunner(params);
+    ReportSection2 sheet= runner.createDefaultPage(runner.getPageArea(), year, params);
+    TableBuilder labels= (TableBuilder) runner.createPrintable(sheet.getBounds(), year, params).getPage(1).items.get(0);
+    assertEquals(sheet.getBounds().y, labels.getTableBounds().y);
+    assertTrue(labels.getColumnBounds("NOMBRE").x > labels.getColumnBounds("CODIGO").x);
+  }
+
   /** The article needs report and the values of its window: only the needed articles, a page for
    * each family. */
   static ArticleNeedsReport needs() throws Exception
