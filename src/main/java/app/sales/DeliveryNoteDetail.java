@@ -99,8 +99,8 @@ class DeliveryNoteDetail extends ReportSection2 {
 
 			// articleCode and articleSeries never change, so every row of another article or
 			// series repeats its article columns, not just the first one.
-			final boolean newSet = ! (articleCode.equals (rows.get ("ARTICULO")) 
-					&& articleSeries.equals (rows.get ("ARTSERIE")));
+			final boolean newSet = ! (java.util.Objects.equals (articleCode, rows.get ("ARTICULO")) 
+					&& java.util.Objects.equals (articleSeries, rows.get ("ARTSERIE")));
 			
 			if (newSet) {
 				builder.setValue ("ARTICULO", rows.get ("ARTICULO"));

@@ -25,8 +25,9 @@ class LabelMenu extends ReportFrame
         super(report);
         this.report = report;
         report.setDestination("Impresora");
-        // The labels are printed before the window asks whether they are no longer pending.
-        report.setThreaded(false);
+        // The labels print on their own thread (LabelPrinting.execute): the window stays open, and
+        // closing it asks whether the printed shipments are no longer pending.
+        setStayOpen(true);
         DataRow p = getParams();
         p.bind("FORMATO", format);
         p.bind("ATRANSPORTE", carrier);

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -73,6 +74,47 @@ class ArticleStockFormTest {
 	window.expiryBlock.save();
 	assertEquals(List.of("L1,S7,5.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,ARTSERIE,UNIDADES FROM AJUSLIN WHERE ARTICULO='L1'"));
 	assertEquals(List.of("S7,5.000"), CompanyCreationTest.rows(year, "SELECT SERIE,STOCKUNI FROM ARTSERALM WHERE ARTICULO='L1'"));
+    }
+
+    @Test
+    void aSeriesTypeTakesItsSizesAndRefusesADashInOne() throws Exception {
+	SerialSettingsFrame window = (SerialSettingsFrame) new ReleaseMenuCatalog().create("FRM_ARTSERTIP", CompanyCreationTest.context(year, true));
+	window.prepareForms();
+	window.serialTypeForm.newRecord();
+	window.serialTypeForm.getRow().set("CODIGO", 2);
+	window.serialTypeForm.getRow().set("NOMBRE", "Tallas");
+	window.serialTypeForm.save();
+	window.sizeForm.newRecord();
+	window.sizeForm.getRow().set("CODIGO", "M");
+	window.sizeForm.save();
+	window.sizeForm.newRecord();
+	window.sizeForm.getRow().set("CODIGO", "X-L");
+	assertThrows(java.sql.SQLException.class, window.sizeForm::save);
+	assertEquals(List.of("2,M"), CompanyCreationTest.rows(year, "SELECT SERTIP,CODIGO FROM ARTTALLAS"));
+    }
+
+    @Test
+    void theRatePricesOfAnArticleRiseByThePercentageAsked() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	CompanyCreationTest.execute(year, "INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES ('1','General',1)");
+	ArticleRates window = (ArticleRates) new ReleaseMenuCatalog().create("FRM_TARIFASART", CompanyCreationTest.context(year, true), new AccountingParams(year));
+	window.prepareForms();
+	window.specialRates.load("A1");
+	window.priceRates.newRecord();
+	window.priceRates.getRow().set("TARIFA", "1");
+	window.priceRates.getRow().set("PRECIO", new java.math.BigDecimal(10));
+	window.priceRates.save();
+	// The window's menu asks the increment and the date of the new prices.
+	java.awt.EventQueue.invokeLater(() -> window.menuButton.doClick());
+	RateUpdateDialog dialog = DesktopStartTest.find(RateUpdateDialog.class);
+	java.awt.EventQueue.invokeAndWait(() -> {
+	    dialog.increment.setObject(new java.math.BigDecimal(10));
+	    dialog.date.setObject(new lib.util.XDate(20260401));
+	    dialog.setAccepted(true);
+	    dialog.closeDialog();
+	});
+	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT PRECIO FROM TARIFASPRE").equals(List.of("10.0000")); i++) Thread.sleep(50);
+	assertEquals(List.of("A1,1,11.0000,01-04-2026"), CompanyCreationTest.rows(year, "SELECT ARTICULO,TARIFA,PRECIO,FECHA FROM TARIFASPRE"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +50,22 @@ class LabelPrintingTest
       ResultSet rs= st.executeQuery("SELECT IMPBUL FROM VENALBATPRN");
       assertTrue(rs.next());
       assertFalse(rs.getBoolean(1));
+
+      // From its window: Aceptar prints and the window stays; closing it asks, and "Sí" takes the shipment out of the queue.
+      if (java.awt.GraphicsEnvironment.isHeadless()) return;
+      st.executeUpdate("UPDATE VENALBATPRN SET IMPBUL=TRUE");
+      LabelPrinting job= (LabelPrinting) new ReleaseMenuCatalog().create("INF_ETIQBULTOS", CompanyCreationTest.context(year, true), new AccountingParams(year));
+      LabelMenu window= (LabelMenu) job.getFrame();
+      window.getParams().set("FORMATO", 1);
+      job.setDestination("Pantalla");
+      java.awt.EventQueue.invokeAndWait(window::accept);
+      for (int i= 0; i < 100 && !job.hasSelection(); i++) Thread.sleep(50);
+      java.awt.EventQueue.invokeLater(window::doDefaultCloseAction);
+      javax.swing.JOptionPane question= DesktopStartTest.find(javax.swing.JOptionPane.class);
+      java.awt.EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+      for (int i= 0; i < 100 && CompanyCreationTest.rows(year, "SELECT IMPBUL FROM VENALBATPRN").equals(List.of("true")); i++) Thread.sleep(50);
+      assertEquals(List.of("false"), CompanyCreationTest.rows(year, "SELECT IMPBUL FROM VENALBATPRN"));
+      java.awt.EventQueue.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
     }
     CompanyCreationTest.main.close();
   }

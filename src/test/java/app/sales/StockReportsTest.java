@@ -38,6 +38,10 @@ class StockReportsTest
     XDriver.addProcedure("INF_ALM_MOVIMIENTOS", ReportWarehouseMovements.class);
     XDriver.addProcedure("INF_NCS_ARTICULOS", ReportCreditNoteArticles.class);
     XDriver.addProcedure("INF_COMPEDIDOS_DESFASE_UNIDADES", ReportPurchaseOrderUnitGap.class);
+    XDriver.addProcedure("INF_ARTICDESGL", BomExplosionQuery.class);
+    XDriver.addProcedure("INF_CLITARIFAS", ArticlePriceReader.class);
+    XDriver.addProcedure("CBARTICULO", ArticleLookup.class);
+    XDriver.addProcedure("INF_TRAZABILIDAD", ReportTraceability.class);
     year= CompanyCreationTest.year("GESTSTOCK");
     try (Statement st= year.createStatement()) {
       // The other sources of movements, empty: the summary counts every type.
@@ -56,6 +60,12 @@ class StockReportsTest
       st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO) VALUES (2026,'A',1,1,'TOR10','TORNILLO 10 MM',100,80,0,TRUE)");
       st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO) VALUES (2026,'A',1,2,'TUE10','TUERCA 10 MM',50,50,0,TRUE)");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE')");
+      // The prices of the articles, and a table made of four legs.
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,PORCENT) VALUES (7,21)");
+      st.executeUpdate("UPDATE ARTICULOS SET TIPOIVA=7,PVENTA1=0.25");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO) VALUES ('MESA','MESA COCINA',0,0)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO) VALUES ('PATA','PATA PINO',2,0)");
+      st.executeUpdate("INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,CAJAS,UNIDADES) VALUES ('MESA','PATA',0,4)");
     }
     insert("INSERT INTO COMALBLIN (PROVEEDOR,NUMERO,LINEA,ARTICULO,FECHA,ALMACEN,CAJAS,UNIDADES) VALUES (7,'101',1,'TOR10',?,1,2,200)", 20260203);
     insert("INSERT INTO COMALBLIN (PROVEEDOR,NUMERO,LINEA,ARTICULO,FECHA,ALMACEN,CAJAS,UNIDADES) VALUES (7,'102',1,'TUE10',?,1,1,50)", 20260210);
@@ -147,6 +157,39 @@ class StockReportsTest
     TableBuilder labels= (TableBuilder) runner.createPrintable(sheet.getBounds(), year, params).getPage(1).items.get(0);
     assertEquals(sheet.getBounds().y, labels.getTableBounds().y);
     assertTrue(labels.getColumnBounds("NOMBRE").x > labels.getColumnBounds("CODIGO").x);
+  }
+
+  @Test
+  void theCustomerPriceListGivesTheArticlesOfTheFamilyTheirPrice() throws Exception
+  {
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_CLITARIFAS", context(), new AccountingParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("CLIENTE", 1);
+    params.set("FAMILIA", "F1");
+    String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("tarifas.pdf").toFile()).get(0);
+    assertTrue(text.contains("TORNILLO 10 MM") && text.contains("TUERCA 10 MM") && !text.contains("ESMALTE"), text);
+    assertTrue(text.contains("0,25"), text);
+  }
+
+  @Test
+  void theBreakdownListingValuesTheMaterialsOfAnArticle() throws Exception
+  {
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_ARTICDESGL", context());
+    DataRow params= report.getFrame().getParams();
+    params.set("ARTICULO", "MESA");
+    String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("desgloses.pdf").toFile()).get(0);
+    assertTrue(text.contains("MESA COCINA") && text.contains("PATA PINO"), text);
+    assertTrue(text.contains("Total desglose:") && text.contains("8"), text);
+  }
+
+  @Test
+  void theTraceabilityOfAnArticleWithoutSeriesListsItsMovements() throws Exception
+  {
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_TRAZABILIDAD", context(), new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("ARTICULO", "TOR10");
+    String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("trazabilidad.pdf").toFile()).get(0);
+    assertTrue(text.contains("SUMINISTROS NORTE") && text.contains("101"), text);
   }
 
   /** The article needs report and the values of its window: only the needed articles, a page for
