@@ -508,7 +508,7 @@ public class OrderForm2 extends OrderFormBase {
 		try {
 			// A blocked party stops the whole save. save does not declare SQLException, so it
 			// leaves through rethrow.
-			if (blockedFlag != null && ((Boolean) blockedFlag.getObject()).booleanValue())
+			if (blockedFlag != null && Boolean.TRUE.equals(blockedFlag.getObject()))
 				throw new SQLException("El " + context2.partyLabel + " está bloqueado");
 			super.save();
 		} catch (Throwable e) {

@@ -81,6 +81,20 @@ class SalesOrderWindowTest {
 	}
 
 	@Test
+	void aCustomerCodeThatNamesNoCustomerIsRefused() throws Exception {
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+		OrderForm2 header = window.orderForm;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("P");
+		header.department.setObject(99);
+		header.refreshLookups();
+		// The customer's lookup refuses it, as for any code that names nothing.
+		ValidationException refused = assertThrows(ValidationException.class, header::save);
+		assertEquals("cliente", refused.getMessage());
+	}
+
+	@Test
 	void changeOfCustomerMovesThePendingBalance() throws Exception {
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'REFORMAS DEL SUR SL')");
