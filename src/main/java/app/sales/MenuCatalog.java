@@ -26,6 +26,17 @@ public abstract class MenuCatalog {
 	programs.put(code.toUpperCase(), className);
     }
 
+    /**
+     * Registers a program whose constructor also takes the constant values given, such as the
+     * "Ventas" of a report that lists sales or purchases.
+     */
+    protected void add(String code, String className, Object... constants) {
+	add(code, className);
+	this.constants.put(code.toUpperCase(), constants);
+    }
+
+    private final Map<String, Object[]> constants = new LinkedHashMap<>();
+
     /** The static method that the code's entry names, or null. */
     private String method(String code) {
 	String name = code == null ? null : programs.get(code.toUpperCase());
@@ -52,6 +63,9 @@ public abstract class MenuCatalog {
     public Object create(String code, Object... values) throws Exception {
 	Class<?> program = getProgram(code);
 	if (program == null) return null;
+	Object[] extra = constants.getOrDefault(code.toUpperCase(), new Object[0]);
+	values = Arrays.copyOf(values, values.length + extra.length);
+	System.arraycopy(extra, 0, values, values.length - extra.length, extra.length);
 	for (Constructor<?> c : program.getDeclaredConstructors()) {
 	    Object[] args = arguments(c.getParameterTypes(), values);
 	    if (args == null) continue;

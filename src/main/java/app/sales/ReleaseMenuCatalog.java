@@ -48,6 +48,19 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
 	add("INF_VENFACPRN", "SalesInvoicePrintForm");
 	add("INF_VENPEDEVENTOS", "OrderEventReport");
+	add("INF_COMISIONESVENTAS", "SalesCommissionExport");
+	add("INF_REPVENARTICULOS", "SalesByRepReport");
+	add("INF_VENTASMENSUALESCLIENTE", "MonthlyClientSalesReport");
+	add("INF_VENTASASEGURADAS", "InsuredSalesReport");
+	add("INF_VENPEDPENDIENTES", "PendingOrdersReport", "servir");
+	add("INF_VENPEDLISTADO", "OrderListingReport", "Ventas");
+	add("INF_VENPEDDESFASE", "OrderDateLagReport", "Ventas");
+	add("INF_VENPEDRESUMEN", "ReportModule");
+	add("INF_NCSARTICULOS", "ArticleNeedsReport");
+	add("INF_PRESUPDESVIACIONES", "BudgetDeviationReport");
+	add("PRO_RECIBOSGENERAR", "SalesSession");
+	add("INF_RECIBOSLISTADO", "ReceiptsListing");
+	add("FRM_RECIBOS", "ReceiptOwner");
 	add("FRM_PARVENTAS", "SalesSettingsWindow");
 	// Compras
 	add("FRM_PROVEEDORES", "SupplierForm");

@@ -57,8 +57,8 @@ public class ReportModule extends ReportJob
     for (String name : new String[] { "PEDIDOINI", "PEDIDOFIN", "SERVICIOINI", "SERVICIOFIN", "SERIE",
         "CLIENTE", "FAMILIA", "ARTICULO", "TIPO", "ARTSERIES" })
       args.add(row.getValue(name));
-    SQLQuery query= new SQLQuery(con, "CALL INF_VENPEDIDOS_RESUMEN (?)");
-    query.set(1, args);
+    SQLQuery query= new SQLQuery(con, "CALL INF_VENPEDIDOS_RESUMEN (?,?,?,?,?,?,?,?,?,?)");
+    for (int i= 0; i < args.size(); i++) query.set(i + 1, args.get(i));
     query.run();
     return query;
   }
