@@ -94,5 +94,9 @@ class SalesInvoicingTest
     assertEquals(2026, notes.header.invoiceField.getObject());
     assertEquals(List.of("1,20.00,4.20", "2,40.00,8.40"), CompanyCreationTest.rows(year, "SELECT NUMERO,IVABIM1,IVAIMP1 FROM IVAREP"));
     assertEquals(List.of("1,2026,V,1", "2,2026,V,2"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACANYO,FACSERIE,FACNUMERO FROM VENALBARANES"));
+
+    // Cancelled from the invoice window: the note is pending again.
+    CompanyCreationTest.execute(year, "CALL VENFACTURAS_ANULAR (?,?)", true, lib.util.XArray.valueOf(2026, "V", 2));
+    assertEquals(List.of("2,null"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM VENALBARANES WHERE NUMERO=2"));
   }
 }
