@@ -70,6 +70,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FRM_ARTICULOS",ArticleForm2.class);
         registerProcedure("FRM_CAJASCPV",CashRecordForm.class);
         registerProcedure("FRM_CLIENTES",ClientForm.class);
+        registerProcedure("FRM_COBROS",Collection2.class);
         registerProcedure("FRM_COMALBARANES",PurchaseNoteForm.class);
         registerProcedure("FRM_COMALBLIN",PurchaseDeliveryLineForm.class);
         registerProcedure("FRM_COMANLIN",ComandaLine.class);

@@ -87,6 +87,14 @@ class SalesInvoicingTest
     // The customer's empty discount takes nothing: 20,00 + 21 % VAT, collected in one term.
     assertEquals(List.of("2026,V,1,7,31-03-2026"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CLIENTE,FECHA FROM VENFACTURAS"));
     assertEquals(List.of("V.1,24.20"), CompanyCreationTest.rows(year, "SELECT DOCUMENTO,IMPORTE FROM COBROS"));
+    // Seen in the collections window, as a remittance's effect opens it (openForm("COBROS", key)).
+    CollectionWindow collections= (CollectionWindow) new ReleaseMenuCatalog().create("FRM_COBROS", CustomerCardTest.context(year),
+      new AccountingParams(year));
+    DataRow key= new DataRow("CODIGO");
+    key.set("CODIGO", 1);
+    collections.onRecord(key);
+    assertEquals(List.of("V.1", "24.20"), List.of(collections.currentForm().getRow().getValue("DOCUMENTO"),
+      String.valueOf(collections.currentForm().getRow().getValue("IMPORTE"))));
 
     // The second note, from its window's menu.
     notes.header.load(2026, "V", 2);
