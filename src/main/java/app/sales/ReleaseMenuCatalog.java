@@ -42,6 +42,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_MAILVENPEDIDOS", "OrderMailPage");
 	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
 	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
+	// Printed from the quote window's menu, for the quote shown.
+	add("INF_BENEFICIOSPRESUPUESTO", "QuoteProfitReport");
 	add("INF_CONTRATOSFACTURAR", "InvoicePreviewReport");
 	add("INF_VENALBPRN", "PendingPrintReport");
 	add("INF_VENALBLISTADO", "DeliveryNoteListing");

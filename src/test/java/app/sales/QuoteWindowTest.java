@@ -162,6 +162,24 @@ class QuoteWindowTest
   }
 
   @Test
+  void quoteProfitReportPrintsItsLinesAndTotal() throws Exception
+  {
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    // As the quote's menu item "Informe de beneficios del presupuesto" hands it to printReport("BeneficiosPresupuesto").
+    DataRow quote= new DataRow("ANYO", "SERIE", "NUMERO", "FECHA", "CLIENTE", "NOMBRE");
+    quote.set("ANYO", 2026);
+    quote.set("SERIE", "A");
+    quote.set("NUMERO", number);
+    quote.set("CLIENTE", 7);
+    quote.set("NOMBRE", "OBRAS DEL NORTE SL");
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_BeneficiosPresupuesto", context(year));
+    String page= CompanyCreationTest.pdfPages(report, quote, year, java.nio.file.Files.createTempFile("beneficios", ".pdf").toFile()).get(0);
+    assertTrue(page.contains("OBRAS DEL NORTE SL") && page.contains("MONTAJE") && page.contains("Total"), page);
+    assertTrue(page.contains("20,00"), page);
+  }
+
+  @Test
   void quoteIsDuplicatedInStudy() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
