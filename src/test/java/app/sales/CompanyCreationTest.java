@@ -41,6 +41,14 @@ class CompanyCreationTest {
     /** A main database of the given name; the local driver keeps the data folder of its first use. */
     static void mainDatabase(String name) throws Exception {
 	File data = Files.createTempDirectory("bd4emp").toFile();
+	// Each class's data folder goes when the test run ends, so that runs do not fill the disk.
+	Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+	    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
+		files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+	    } catch (java.io.IOException e) {
+		// What is left stays in the temporary folder.
+	    }
+	}));
 	System.setProperty("security.data", data.getPath());
 	new File(data, name + "/wal").mkdirs();
 	new LDriver();
