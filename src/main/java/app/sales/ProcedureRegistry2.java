@@ -44,6 +44,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("CONTRATOS_FACHASTA",ContractDeliveryLookup.class);
         registerProcedure("CONTRATOS_FACTURAR",ContractBilling.class);
         registerProcedure("CONTRATOS_PARTES",ContractReports.class);
+        registerProcedure("CUENTASMOV_CAMBIAR",AccountChanger.class);
+        registerProcedure("CUENTASMOV_IMPORTAR",AccountImporter.class);
         registerProcedure("CUENTAS_REGISTRAR",AccountRegistrar.class);
         registerProcedure("DEPURAR_ALMACEN",PurgeWarehouse.class);
         registerProcedure("DEPURAR_COBROS",CollectionsPurge.class);
@@ -67,7 +69,9 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
         registerProcedure("FRM_AJUSLIN",AdjustmentLines.class);
         registerProcedure("FRM_AJUSTES",AdjustmentForm.class);
+        registerProcedure("FRM_APUNTES",JournalLine.class);
         registerProcedure("FRM_ARTICULOS",ArticleForm2.class);
+        registerProcedure("FRM_ASIENTOS",JournalEntry.class);
         registerProcedure("FRM_CAJASCPV",CashRecordForm.class);
         registerProcedure("FRM_CLIENTES",ClientForm.class);
         registerProcedure("FRM_COBROS",Collection2.class);
@@ -233,6 +237,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("STOCK_CALCULAR",BoxCalculator.class);
         registerProcedure("STOCK_CERO",StockZero.class);
         registerProcedure("STOCK_IMPORTAR",StockImport.class);
+        registerProcedure("SUMAS_CUENTA",AccountSums.class);
         registerProcedure("TALLACOL_PRECIO",ArticlePriceLookup.class);
         registerProcedure("TARIFAS_ACTUALIZAR",TariffPriceUpdater.class);
         registerProcedure("TBAI_TPVRUN",TbaiQueueProcessor.class);
