@@ -85,6 +85,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_ARTICETIQ", "Etiquetas de artículos");
 	addItem(g, "FRM_ARTSERTIP", "Tipos de series, tallas y colores");
 	addItem(g, "FRM_TARIFASART", "Tarifas especiales por artículo");
+	addItem(g, "FRM_PARGEST", "Configuración de almacén");
 	addItem(g, "PRO_IMPORTARAJUSTES", "Importación de ajustes");
 	addItem(g, "PRO_IMPORTARDESGLOSES", "Importación de desgloses");
 	addItem(g, "PRO_IMPORTARETIQUETAS", "Importación de etiquetas");
@@ -173,6 +174,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_BANCOS", "Bancos");
 	addItem(g, "FRM_PAGOS", "Pagos");
 	addItem(g, "FRM_ORDENESPAGO", "Órdenes de pago");
+	addItem(g, "PRO_ORDENESPAGOREALIZAR", "Emisión de órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGODISCO", "Orden de pago a disco");
 	addItem(g, "PRO_REMESASREALIZAR", "Realización de remesas");
 	addItem(g, "PRO_RIESGOSACTUALIZAR", "Actualización de riesgos");
@@ -191,6 +193,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "INF_FABRICACION", "Listado de fabricación");
 	addItem(g, "FRM_CENTROSTRAB", "Centros de trabajo");
+	addItem(g, "FRM_OPERARIOS", "Operarios");
+	addItem(g, "FRM_FESTIVOS", "Festivos");
 	addItem(g, "FRM_CATEGORIAS", "Categorías de operarios");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");
 	addItem(g, "PRO_MAILTRABAJOS", "Envío de trabajos por e-mail");
