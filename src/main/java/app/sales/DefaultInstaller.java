@@ -40,6 +40,19 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_VENALBLISTADO", "Listado de albaranes");
 	addItem(g, "INF_VENFACLISTADO", "Listado de facturas");
 	addItem(g, "INF_VENPEDEVENTOS", "Eventos de pedidos");
+	addItem(g, "INF_COMISIONESVENTAS", "Comisiones de ventas");
+	addItem(g, "INF_REPVENARTICULOS", "Ventas de artículos por representante");
+	addItem(g, "INF_VENTASMENSUALESCLIENTE", "Ventas mensuales por cliente");
+	addItem(g, "INF_VENTASASEGURADAS", "Ventas aseguradas");
+	addItem(g, "INF_VENPEDPENDIENTES", "Artículos pendientes de servir");
+	addItem(g, "INF_VENPEDLISTADO", "Listado de pedidos");
+	addItem(g, "INF_VENPEDDESFASE", "Desfase de fechas de pedidos");
+	addItem(g, "INF_VENPEDRESUMEN", "Resumen de pedidos");
+	addItem(g, "INF_NCSARTICULOS", "Necesidades de artículos");
+	addItem(g, "INF_PRESUPDESVIACIONES", "Desviaciones presupuestarias");
+	addItem(g, "PRO_RECIBOSGENERAR", "Generación de recibos");
+	addItem(g, "INF_RECIBOSLISTADO", "Listado de recibos");
+	addItem(g, "FRM_RECIBOS", "Recibos");
 	addItem(g, "FRM_PARVENTAS", "Parámetros de ventas");
 	g = addGroup("Compras");
 	addItem(g, "FRM_PROVEEDORES", "Proveedores");
@@ -169,6 +182,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_REMESAS", "Remesas");
 	addItem(g, "PRO_REMESASDISCO", "Remesa a disco");
 	addItem(g, "INF_REMESASLISTADO", "Listado de remesas");
+	addItem(g, "FRM_COBROS", "Cobros");
 	addItem(g, "INF_COBROSLISTADO", "Listado de cobros");
 	addItem(g, "FRM_TALONARIO", "Cheques y pagarés");
 	addItem(g, "FRM_PARCYP", "Parámetros de cobros y pagos");

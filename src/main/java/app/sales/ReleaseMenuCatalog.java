@@ -47,6 +47,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_MAILVENPEDIDOS", "OrderMailPage");
 	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
 	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
+	// Printed from the quote window's menu, for the quote shown.
+	add("INF_BENEFICIOSPRESUPUESTO", "QuoteProfitReport");
 	add("INF_CONTRATOSFACTURAR", "InvoicePreviewReport");
 	add("PRO_CONTRATOSFACTURAR", "ContractBillingJob");
 	add("INF_CONTRATOSPARTES", "ShipmentPreviewReport");
@@ -58,6 +60,19 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
 	add("INF_VENFACPRN", "SalesInvoicePrintForm");
 	add("INF_VENPEDEVENTOS", "OrderEventReport");
+	add("INF_COMISIONESVENTAS", "SalesCommissionExport");
+	add("INF_REPVENARTICULOS", "SalesByRepReport");
+	add("INF_VENTASMENSUALESCLIENTE", "MonthlyClientSalesReport");
+	add("INF_VENTASASEGURADAS", "InsuredSalesReport");
+	add("INF_VENPEDPENDIENTES", "PendingOrdersReport", "servir");
+	add("INF_VENPEDLISTADO", "OrderListingReport", "Ventas");
+	add("INF_VENPEDDESFASE", "OrderDateLagReport", "Ventas");
+	add("INF_VENPEDRESUMEN", "ReportModule");
+	add("INF_NCSARTICULOS", "ArticleNeedsReport");
+	add("INF_PRESUPDESVIACIONES", "BudgetDeviationReport");
+	add("PRO_RECIBOSGENERAR", "SalesSession");
+	add("INF_RECIBOSLISTADO", "ReceiptsListing");
+	add("FRM_RECIBOS", "ReceiptOwner");
 	add("FRM_PARVENTAS", "SalesSettingsWindow");
 	// Compras
 	add("FRM_PROVEEDORES", "SupplierForm");
@@ -177,6 +192,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
+	add("FRM_COBROS", "CollectionWindow");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
 	add("FRM_PARCYP", "CashBankConfigForm");
