@@ -48,7 +48,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_VENPEDLISTADO", "Listado de pedidos");
 	addItem(g, "INF_VENPEDDESFASE", "Desfase de fechas de pedidos");
 	addItem(g, "INF_VENPEDRESUMEN", "Resumen de pedidos");
-	addItem(g, "INF_NCSARTICULOS", "Necesidades de artículos");
 	addItem(g, "INF_PRESUPDESVIACIONES", "Desviaciones presupuestarias");
 	addItem(g, "PRO_RECIBOSGENERAR", "Generación de recibos");
 	addItem(g, "INF_RECIBOSLISTADO", "Listado de recibos");

@@ -68,7 +68,6 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENPEDLISTADO", "OrderListingReport", "Ventas");
 	add("INF_VENPEDDESFASE", "OrderDateLagReport", "Ventas");
 	add("INF_VENPEDRESUMEN", "ReportModule");
-	add("INF_NCSARTICULOS", "ArticleNeedsReport");
 	add("INF_PRESUPDESVIACIONES", "BudgetDeviationReport");
 	add("PRO_RECIBOSGENERAR", "SalesSession");
 	add("INF_RECIBOSLISTADO", "ReceiptsListing");

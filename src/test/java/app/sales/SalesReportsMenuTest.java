@@ -37,7 +37,7 @@ class SalesReportsMenuTest
   {
     File pdf= Files.createTempFile("informe", ".pdf").toFile();
     for (String code : new String[] { "INF_REPVENARTICULOS", "INF_VENTASMENSUALESCLIENTE", "INF_VENPEDPENDIENTES", "INF_VENPEDLISTADO",
-        "INF_VENPEDDESFASE", "INF_VENPEDRESUMEN", "INF_NCSARTICULOS", "INF_PRESUPDESVIACIONES", "INF_RECIBOSLISTADO" }) {
+        "INF_VENPEDDESFASE", "INF_VENPEDRESUMEN", "INF_PRESUPDESVIACIONES", "INF_RECIBOSLISTADO" }) {
       ReportJob report= (ReportJob) new ReleaseMenuCatalog().create(code, CompanyCreationTest.context(year, true),
         new ManagementParams(year), new AccountingParams(year));
       DataRow options;
