@@ -5,6 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import bd4.jdbc.SQLRow;
+
 /**
  * FRM_VENALBARANES: edits the sales delivery notes (VENALBARANES), keyed by ANYO, SERIE and
  * NUMERO; a new note takes the next number of its year and series. Deleting a note deletes its
@@ -16,6 +18,7 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
         private QuoteLine lineEditor;
         private PreparedStatement linesQuery;
         private PreparedStatement totalUpdate;
+        private AccountBalanceUpdater pendingInvoice;
 
         @Override public void defineTable( ) throws SQLException {
                 setTable("VENALBARANES","ANYO,SERIE,NUMERO",true);
@@ -33,6 +36,19 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
                         lineEditor.delete( );
                 }
                 super.delete( );
+        }
+
+        /**
+         * A note that is invoiced (FACANYO set) takes its total off its customer's amount pending
+         * to invoice (PDTFACT), which its lines added; cancelling or deleting the invoice gives it back.
+         */
+        @Override public void update( ) throws SQLException {
+                SQLRow old=getBufferRow( ), row=getRow( );
+                if (old.isNull("FACANYO") && !row.isNull("FACANYO") && !Boolean.TRUE.equals(old.get("NOFACTURAR"))) {
+                        if (pendingInvoice==null) (pendingInvoice=new AccountBalanceUpdater( )).attach(this);
+                        pendingInvoice.updateBalance("C",(Integer) old.get("CLIENTE"),"PDTFACT",row.getBigDecimal("CAMBIO"),old.getBigDecimal("TOTALBARAN").negate( ));
+                }
+                super.update( );
         }
 
         /** Sets the note's TOTALBARAN to the sum of its lines' amounts, before it is invoiced. */
@@ -66,5 +82,6 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
                 closeQuietly(totalUpdate);
                 linesQuery=totalUpdate=null;
                 closeQuietly(lineEditor);
+                closeQuietly(pendingInvoice);
         }
 }

@@ -27,14 +27,20 @@ class RestoreInvoiceDialog {
 
     RestoreInvoiceDialog(InvoiceWindow owner) {
 	this.owner = owner;
-	deliveryNotes = list("VENALBARANES", "ANYO,SERIE,NUMERO", "SERIE", "S");
+	deliveryNotes = list("VENALBARANES", "ANYO,SERIE,NUMERO", "SERIE", "S", NOTE_LABEL);
 	deliveryNotes.addDecimalColumn("TOTALBARAN", "Total", 9, 2);
-	jobs = list("TRABAJOS", "ANYO,DEPARTAMENTO,NUMERO", "DEPARTAMENTO", "D");
+	jobs = list("TRABAJOS", "ANYO,DEPARTAMENTO,NUMERO", "DEPARTAMENTO", "D", JOB_LABEL);
     }
 
-    private CobrosTable list(String table, String keys, String second, String caption) {
+    /** What InvoiceBuilder checks of a chosen delivery note or job, after its key, against the stored one. */
+    private static final String[] NOTE_LABEL = { "ANYO", "SERIE", "NUMERO", "CLIENTE", "FECHA", "FORMAPAGO", "DTOCOM", "DTOESP",
+	    "DTOPPAG", "PORTES", "EMBALAJES", "TOTALBARAN" },
+	    JOB_LABEL = { "ANYO", "DEPARTAMENTO", "NUMERO", "CLIENTE", "FECHAFIN", "FORMAPAGO", "DTOCOM", "DTOESP", "DTOPPAG", "IVAFIJO",
+		    "IMPORTEFAC", "TOTALMAT", "TOTALMOB", "PREFACMAT", "PREFACMOB" };
+
+    private CobrosTable list(String table, String keys, String second, String caption, String[] label) {
 	CobrosTable list = new CobrosTable(6, owner.getConnection(), table, keys, 0, true);
-	list.addHiddenColumn("CLIENTE");
+	for (int i = 3; i < label.length; i++) if (!label[i].equals("TOTALBARAN")) list.addHiddenColumn(label[i]);
 	list.addColumn("ANYO", "Año", 4, keys);
 	list.addColumn(second, caption, 2, keys);
 	list.addColumn("NUMERO", "Nº", 6, keys);
@@ -79,14 +85,14 @@ class RestoreInvoiceDialog {
 	return accepted;
     }
 
-    /** The delivery notes chosen, each as its ANYO, SERIE and NUMERO. */
+    /** The delivery notes chosen, each as its label (NOTE_LABEL). */
     XArray getCreditNotes() {
-	return keys(deliveryNotes, "ANYO", "SERIE", "NUMERO");
+	return keys(deliveryNotes, NOTE_LABEL);
     }
 
-    /** The jobs chosen, each as its ANYO, DEPARTAMENTO and NUMERO. */
+    /** The jobs chosen, each as its label (JOB_LABEL). */
     XArray getDeliveryNotes() {
-	return keys(jobs, "ANYO", "DEPARTAMENTO", "NUMERO");
+	return keys(jobs, JOB_LABEL);
     }
 
     boolean isIncludeShippingNotes() {
