@@ -27,7 +27,8 @@ import lib.util.XArray;
  *  acaba, ambos incluidos y en el sentido del recorrido (en orden descendente se empieza por el valor de
  *  "&gt;" y se baja hasta el de "&lt;"). Si ningún índice sigue el ORDER BY, se ordena al final.
  * <li>Cada una de las demás tablas se busca por las condiciones <code>expresión = alias.columna</code>
- *  (o "*=", unión externa: si no hay fila, sus columnas son nulas). Una función es un procedimiento que
+ *  (o "*=", unión externa: si no hay fila, sus columnas son nulas); una expresión nula no busca fila y
+ *  deja nulas sus columnas. Una función es un procedimiento que
  *  se llama por cada combinación de las tablas anteriores. WHERE se comprueba sobre cada combinación.
  * <li>SUM(expresión) y COUNT suman todas las filas en una. Con EXCLUSIVE las filas de la primera tabla
  *  se bloquean para escritura hasta el final de la transacción.

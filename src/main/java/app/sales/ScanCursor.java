@@ -338,7 +338,8 @@ public class ScanCursor extends ResultSender {
                 for (Object id : ids) found |= tryRow(tuple, i, t.readRow(((Integer)id).intValue()), values);
             }
         }
-        if (!found && (join.outer || fromMissing)) {
+        // A null key links to no row: the combination stays, with this table's columns null.
+        if (!found && (join.outer || fromMissing || nullKey)) {
             tuple[i] = null;
             join(tuple, i + 1);
         }

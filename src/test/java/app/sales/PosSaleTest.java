@@ -126,6 +126,8 @@ class PosSaleTest
       assertTrue(totals.next());
       for (String total : new String[] { "CAMBIOINI", "COBROSEFECTIVO", "COBROSBONO", "COBROSTARJETA", "PAGOSEFECTIVO" })
         count.put(total, totals.getBigDecimal(total));
+      // The ticket paid in cash and the receipt collected.
+      assertEquals(new BigDecimal("74.20"), count.get("COBROSEFECTIVO"));
     }
     Object[] values= { "FECHA", new XDate(20260305), "HORA", new XTime(200000000), "VENDEDOR", 1, "CAMBIOFIN", BigDecimal.ZERO,
       "RETIRADO", count.get("COBROSEFECTIVO"), "DIFERENCIAS", BigDecimal.ZERO, "ASIENTO", false };
@@ -144,7 +146,7 @@ class PosSaleTest
     File file= File.createTempFile("caja", ".pdf");
     String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, params)), file));
     file.delete();
-    // The seller who closed the till, and the receipt collected with its customer and amount.
-    assertTrue(text.contains("ANA RUIZ") && text.contains("OBRAS DEL NORTE SL") && text.contains("50,00"), text);
+    // The seller who closed the till, the ticket, and the receipt collected with its customer and amount.
+    assertTrue(text.contains("ANA RUIZ") && text.contains("24,20") && text.contains("OBRAS DEL NORTE SL") && text.contains("50,00"), text);
   }
 }
