@@ -22,7 +22,9 @@ import lib.util.XMap;
 import lib.util.XTime;
 
 /** A sale of the POS window (PRO_TPV) settled as its ticket dialog settles it: PosScreen's own
- * CALL TPV_FINALIZAR with the frame's till, date, seller, customer and total, and the payment. */
+ * CALL TPV_FINALIZAR with the frame's till, date, seller, customer and total, and the payment; then
+ * the day of the till goes on: a receipt collected, the till counted and its report printed, and
+ * the ticket invoiced. */
 class PosSaleTest
 {
   private static Connection year;
@@ -99,7 +101,7 @@ class PosSaleTest
       st.executeUpdate("DELETE FROM PARCYP");
       st.executeUpdate("INSERT INTO PARCYP (CODIGO,CUENTACAJA,CASIENTOS,PASIENTOS) VALUES (1,'57000000',FALSE,FALSE)");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('C',7,'OBRAS DEL NORTE SL','43000001')");
-      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,IVA,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'C',1,TRUE,0,0,0)");
       st.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,SITUACION,DOCUMENTO,CAMBIO,IMPORTE) VALUES (1,7,'0','V 1',1,50.00)");
     }
     AppContext2 base= CompanyCreationTest.context(year, true);
@@ -148,5 +150,18 @@ class PosSaleTest
     file.delete();
     // The seller who closed the till, the ticket, and the receipt collected with its customer and amount.
     assertTrue(text.contains("ANA RUIZ") && text.contains("24,20") && text.contains("OBRAS DEL NORTE SL") && text.contains("50,00"), text);
+    // The ticket is invoiced to that customer (PRO_TPVCANJEAR), in the series that the till's settings name:
+    // the invoice takes the ticket's base and VAT, which leave the till's customer.
+    CompanyCreationTest.execute(year, "UPDATE PARTPV SET ALBSCANJE='V',IVASCANJEADA='V'");
+    TpvTicketsWindow invoicing= (TpvTicketsWindow)new ReleaseMenuCatalog().create("PRO_TPVCANJEAR", base, new AccountingParams(year));
+    invoicing.panel.getParams().set("FECHAINI", new XDate(20260305));
+    invoicing.panel.getParams().set("FECHAFIN", new XDate(20260305));
+    invoicing.panel.accept();
+    invoicing.panel.tablaActiva.selectAll();
+    invoicing.panel.accept();
+    invoicing.dialogoTicket.cliente.setObject(7);
+    invoicing.dialogoTicket.fecha.setObject(new XDate(20260305));
+    invoicing.dialogoTicket.accept();
+    assertEquals(List.of("7,20.00,4.20", "1,-20.00,-4.20"), CompanyCreationTest.rows(year, "SELECT CONCOD,IVABIM1,IVAIMP1 FROM IVAREP WHERE SERIE='V'"));
   }
 }
