@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
@@ -59,7 +60,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     private final Map<String, Object> running = new HashMap<>();
     private final String server = System.getProperty(SERVER_SETTING);
     private Connection mainConnection, connection;
-    private String user, password;
+    private AccountCredentials credentials;
     private Integer company, year;
     private AccountingParams params;
     private ManagementParams management;
@@ -142,7 +143,12 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    // The company data window edits the open company's row of the main database.
 	    if (code.equals("DATOSEMPRESA"))
 		return (ImportWindow) catalog.create("PRO_" + code, this, params, loadCompany(mainConnection, company));
-	    return (ImportWindow) createProgram("PRO_" + code);
+	    // What the catalog cannot give them: the backup's kind, and the closing's procedure (its code).
+	    if (code.equals("COPIASEGURIDAD")) return new BackupDialog(this, true);
+	    if (code.equals("CIERREEJERCICIO")) return new YearClosing(this, params, "PRO_" + code);
+	    // A process of the catalog that is no ImportWindow (a dialog, a panel) is shown as a program.
+	    Class<?> program = catalog.getProgram("PRO_" + code);
+	    return program != null && ImportWindow.class.isAssignableFrom(program) ? (ImportWindow) createProgram("PRO_" + code) : null;
 	} catch (Exception e) {
 	    throw Errors.unchecked(e);
 	}
@@ -174,31 +180,34 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    dialog.open();
 	    if (!dialog.isAccepted()) return false;
 	    try {
-		connectMain(dialog);
-		return true;
+		if (connectMain(dialog)) return true;
 	    } catch (Exception e) {
 		handleError(e);
 	    }
 	}
     }
 
-    private void connectMain(LoginDialog dialog) throws IOException, SQLException {
+    /** False when the login window has shown why the server refused the connection. */
+    private boolean connectMain(LoginDialog dialog) throws IOException, SQLException {
 	Connection c;
 	if (server != null) c = dialog.connect();
 	else {
 	    new LDriver();
 	    DatabaseServer.registerProcedures();
+	    // As the server does: the daily backup and the mail of backup.txt (2FA codes, MAIL_TEST).
+	    BackupJob.reconfigure(() -> { }, () -> { });
 	    c = Connector.connect("jdbc:bd4://" + tag, dialog.getUser(), dialog.getPassword());
 	    c.setAutoCommit(false);
 	}
+	if (c == null) return false;
 	login(c, dialog.getUser(), dialog.getPassword());
+	return true;
     }
 
     /** Takes the connection to the main database, creating its tables the first time. */
     void login(Connection main, String user, String password) throws IOException, SQLException {
 	mainConnection = main;
-	this.user = user;
-	this.password = password;
+	credentials = new AccountCredentials(user, password);
 	if (!hasTable(main, "EMPRESAS")) createTables(main, "/apl/gest/prog/principal.sql");
     }
 
@@ -222,6 +231,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     /** The company years that the user may open: {company, year, company name}, newest year first. */
     List<Object[]> loadYears() throws SQLException {
 	List<Object[]> years = new ArrayList<>();
+	String user = credentials.getUser();
 	boolean all = "DBA".equals(user) || "ADMIN".equals(user);
 	String sql = all ? "SELECT EMPRESA,ANYO,E.NOMBRE FROM BDDATOS,EMPRESAS E WHERE EMPRESA=E.CODIGO"
 		: "SELECT EMPRESA,ANYO,E.NOMBRE FROM ACCESOS,EMPRESAS E WHERE USUARIO=? AND EMPRESA=E.CODIGO";
@@ -269,7 +279,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	connection = openConnection(databaseName(company, year));
 	this.company = company;
 	this.year = year;
-	createUpdater().upgrade(connection, password, createRegistry());
+	createUpdater().upgrade(connection, credentials.getPassword(), createRegistry());
 	loadHiddenItems();
 	params = new AccountingParams(connection);
 	management = new ManagementParams(connection);
@@ -305,18 +315,19 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     }
 
     /**
-     * The codes that the user's permission profile (USUARIOS.MENPERMISO) does not list in
-     * MENLINEAS; a user without a profile sees everything.
+     * The codes that the user's permission profile (USUARIOS.MENPERMISO of the main database) does
+     * not list in MENLINEAS of the year; a user without a profile sees everything.
      */
     void loadHiddenItems() throws SQLException {
 	hiddenItems.clear();
 	Integer profile = null;
-	if (hasTable(connection, "USUARIOS"))
-	    try (PreparedStatement ps = connection.prepareStatement("SELECT MENPERMISO FROM USUARIOS WHERE USUARIO=?")) {
-		ps.setObject(1, user);
+	if (hasTable(mainConnection, "USUARIOS"))
+	    try (PreparedStatement ps = mainConnection.prepareStatement("SELECT MENPERMISO FROM USUARIOS WHERE USUARIO=?")) {
+		ps.setObject(1, credentials.getUser());
 		try (ResultSet rs = ps.executeQuery()) {
 		    if (rs.next()) profile = (Integer) rs.getObject(1);
 		}
+		mainConnection.commit();
 	    }
 	if (profile == null) return;
 	try (PreparedStatement ps = connection.prepareStatement("SELECT CODIGO,L.MENPERMISO FROM MENUS,MENLINEAS L "
@@ -409,6 +420,17 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    } else w.open();
 	}
 	else if (program instanceof ReportJob r) r.execute();
+	else if (program instanceof BaseDialog2 d) d.open();
+	else if (program instanceof JComponent c) {
+	    // A panel (the disk usage) opens in a window of its own, under the label of its menu item.
+	    JInternalFrame f = new JInternalFrame(code, true, true);
+	    for (int i = 0; i < installer.getChildCount(); i++)
+		for (int j = 0; j < installer.getChildAt(i).getChildCount(); j++)
+		    if (((TreeEntry) installer.getChildAt(i).getChildAt(j)).getName().equals(code))
+			f.setTitle(((TreeEntry) installer.getChildAt(i).getChildAt(j)).getLabel());
+	    f.setContentPane(c);
+	    addFrame(f);
+	}
 	else showStatus("No existe el programa " + code + ".");
     }
 
@@ -427,7 +449,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 
     @Override
     public AccountCredentials getCredentials() {
-	return new AccountCredentials(user, password);
+	return credentials;
     }
 
     @Override
@@ -499,7 +521,9 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     @Override
     public ImportWindow getAction(String code) {
 	try {
-	    return (ImportWindow) createProgram("PRO_" + code);
+	    // A process of the catalog that is no ImportWindow (a dialog, a panel) is shown as a program.
+	    Class<?> program = catalog.getProgram("PRO_" + code);
+	    return program != null && ImportWindow.class.isAssignableFrom(program) ? (ImportWindow) createProgram("PRO_" + code) : null;
 	} catch (Exception e) {
 	    throw Errors.unchecked(e);
 	}
