@@ -253,9 +253,10 @@ public class AuxiliaryDataCopier extends Procedure {
 	    copyData(db);
 	    db.commit();
 	    runSchema(db, false, false, true);
-	    // A new database starts at the newest version, so the MENUS part of its step runs here.
+	    // A new database starts at the newest version, so its step runs here: the menus, and on a
+	    // year without accounts the root accounts, the balances and the ratios.
 	    db.setAutoCommit(false);
-	    DatabaseUpgrade869.syncMenus(db, createMenuCatalog());
+	    DatabaseUpgrade869.syncMenuCodes(db, createMenuCatalog());
 	    db.commit();
 	} catch (SQLException | RuntimeException e) {
 	    try (Statement st = createStatement()) {

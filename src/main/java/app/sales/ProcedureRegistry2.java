@@ -204,6 +204,9 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENALBPRN",PrintLineReport.class);
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
         registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
+        registerProcedure("NIC_CREAR_BALANCES",BalanceLayoutsCreator.class);
+        registerProcedure("NIC_CREAR_CUENTAS_RAIZ",RootAccountsCreator.class);
+        registerProcedure("NIC_CREAR_RATIOS",RatiosCreator.class);
         registerProcedure("NOTAS_COBRAR",NotesCollect.class);
         registerProcedure("NOTAS_PDTES",NotesPending.class);
         registerProcedure("OPERCLIENTES_MENU",OperatorCustomerMenu.class);

@@ -49,6 +49,9 @@ class CompanyCreationTest {
 	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
 	XDriver.addProcedure("IMPORTAR_CONT", ImportContracts.class);
 	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
+	XDriver.addProcedure("NIC_CREAR_CUENTAS_RAIZ", RootAccountsCreator.class);
+	XDriver.addProcedure("NIC_CREAR_BALANCES", BalanceLayoutsCreator.class);
+	XDriver.addProcedure("NIC_CREAR_RATIOS", RatiosCreator.class);
 	main = new EngineConnection("jdbc:bd4://" + name, "DBA", "SQL");
 	main.setAutoCommit(false);
 	try (Statement st = main.createStatement()) {

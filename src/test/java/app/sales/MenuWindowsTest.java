@@ -55,6 +55,9 @@ class MenuWindowsTest {
 	XDriver.addProcedure("GEST_CREAR_EMPRESA", QuoteLineSource.class);
 	XDriver.addProcedure("GET_EMPRESA", GetCompanyProcedure.class);
 	XDriver.addProcedure("MULTI_INSERT", InsertBatch.class);
+	XDriver.addProcedure("NIC_CREAR_CUENTAS_RAIZ", RootAccountsCreator.class);
+	XDriver.addProcedure("NIC_CREAR_BALANCES", BalanceLayoutsCreator.class);
+	XDriver.addProcedure("NIC_CREAR_RATIOS", RatiosCreator.class);
 	try (Connection main = new EngineConnection("jdbc:bd4://" + database, "DBA", "SQL"); Statement st = main.createStatement()) {
 	    main.setAutoCommit(false);
 	    BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");

@@ -44,4 +44,23 @@ class NewYearTest {
 	}
 	CompanyCreationTest.main.close();
     }
+
+    @Test
+    void aNewYearStartsWithTheAccountsItsSettingsNameItsBalancesAndRatios() throws Exception {
+	try (Connection year = CompanyCreationTest.year("GESTNUEVOC")) {
+	    // The sales account of the series accumulates up to its group, the root.
+	    assertEquals(List.of("7,null", "70,7", "700,70", "7000,700", "70000000,7000"),
+		    CompanyCreationTest.rows(year, "SELECT CODIGO,CACUM FROM CUENTAS WHERE CODIGO>='7' AND CODIGO<'8' ORDER BY CODIGO"));
+	    // Every account that a series, a VAT type or the cash settings name stands in the chart.
+	    assertEquals(List.of("1", "2", "3", "4", "5"), CompanyCreationTest.rows(year,
+		    "SELECT CODIGO FROM IVATIPOS,CUENTAS R,CUENTAS S WHERE CIVAR=R.CODIGO AND CIVAS=S.CODIGO ORDER BY CODIGO"));
+	    assertEquals(List.of("57000000,Caja, euros"), CompanyCreationTest.rows(year, "SELECT C.CODIGO,C.NOMBRE FROM PARCYP,CUENTAS C WHERE CUENTACAJA=C.CODIGO"));
+	    assertEquals(List.of("6", "7", "8"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM BALANCES ORDER BY CODIGO"));
+	    // Each ratio names epigraphs of the balances, which name accounts.
+	    assertEquals(CompanyCreationTest.rows(year, "SELECT RATIO,CODIGO FROM RATIOSEPI ORDER BY RATIO,CODIGO"), CompanyCreationTest.rows(year,
+		    "SELECT RATIO,CODIGO FROM RATIOSEPI,BALANEPI E WHERE BALANCE=E.BALANCE AND GRUPO=E.GRUPO AND EPIGRAFE=E.EPIGRAFE ORDER BY RATIO,CODIGO"));
+	    assertEquals(List.of("6,1,B.VI"), CompanyCreationTest.rows(year, "SELECT BALANCE,GRUPO,EPIGRAFE FROM BALEPICU WHERE CUENTA='57'"));
+	}
+	CompanyCreationTest.main.close();
+    }
 }
