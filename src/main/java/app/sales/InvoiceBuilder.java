@@ -1420,7 +1420,7 @@ public class InvoiceBuilder extends Procedure
 
          buffer.append(" FROM IVASREP,CUENTAS C,IMPUTACIONES I");
          buffer.append(" WHERE CODIGO=? AND CONTRAP*=C.CODIGO");
-         buffer.append(" AND C.IMPUTACION=I.CODIGO");
+         buffer.append(" AND C.IMPUTACION*=I.CODIGO");
 
          vatSeriesStmt = prepare(buffer.toString());
       }

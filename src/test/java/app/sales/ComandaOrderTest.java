@@ -93,7 +93,7 @@ class ComandaOrderTest
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
       // The till posts its tickets: the customer's account and the VAT account, as for PosSaleTest.
-      for (String account : new String[] { "43000000", "43000001", "47700002" }) {
+      for (String account : new String[] { "43000000", "43000001" }) {
         StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
         for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
         st.executeUpdate(sql.append(") VALUES ('" + account + "','CUENTA',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());

@@ -37,9 +37,9 @@ class JournalWindowTest {
 	assertEquals(0, new BigDecimal("121").compareTo(window.entryPanel.credit.getDecimal()));
 	// 15 January is period 1; the negative amount went to the credit side.
 	assertEquals(List.of("43000001,121.00,0.00,0.00", "70000001,0.00,121.00,0.00"),
-		CompanyCreationTest.rows(year, "SELECT CODIGO,DEBE1,HABER1,DEBE2 FROM CUENTAS WHERE CODIGO>='43000001' AND CODIGO<='70000001' AND NIVEL=8"));
+		CompanyCreationTest.rows(year, "SELECT CODIGO,DEBE1,HABER1,DEBE2 FROM CUENTAS WHERE (CODIGO='43000001' OR CODIGO='70000001')"));
 	assertEquals(List.of("43000001,121.00", "70000001,-121.00"),
-		CompanyCreationTest.rows(year, "SELECT CODIGO,S.SALDO FROM CUENTAS,SUMAS_CUENTA (CODIGO) S WHERE CODIGO>='43000001' AND CODIGO<='70000001' AND NIVEL=8"));
+		CompanyCreationTest.rows(year, "SELECT CODIGO,S.SALDO FROM CUENTAS,SUMAS_CUENTA (CODIGO) S WHERE (CODIGO='43000001' OR CODIGO='70000001')"));
 	assertEquals(List.of("43000001,0"),
 		CompanyCreationTest.rows(year, "SELECT CODIGO,S.DEBE FROM CUENTAS,SUMAS_CUENTA (CODIGO,'2026-01-14') S WHERE CODIGO='43000001'"));
 	// The sums and balances of the movement level, with no concept, up to the year's end.

@@ -39,7 +39,7 @@ class PosSaleTest
       for (int i= 1; i <= 5; i++)
         st.executeUpdate("UPDATE IVATIPOS SET NOMBRE='TIPO " + i + "',PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1]
           + ",REQUIV=0,CIVAR='4770000" + i + "',CIVAS='4720000" + i + "' WHERE CODIGO=" + i);
-      for (String account : new String[] { "70000000", "43000001", "47700001", "57000000" }) {
+      for (String account : new String[] { "43000001" }) {
         StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
         for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
         sql.append(") VALUES ('" + account + "','CUENTA " + account + "',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')');
