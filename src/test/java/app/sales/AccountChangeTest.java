@@ -34,7 +34,7 @@ class AccountChangeTest {
 	year.rollback();
 	call(year, "CALL CUENTASMOV_IMPORTAR (?,?,?)", rows, false, true);
 	year.commit();
-	assertEquals(List.of("5,1,10.00,4.00", "57,2,10.00,4.00", "572,3,10.00,4.00", "5720,4,10.00,4.00", "57200001,8,10.00,0.00",
+	assertEquals(List.of("5,1,10.00,4.00", "57,2,10.00,4.00", "570,3,0.00,0.00", "5700,4,0.00,0.00", "57000000,8,0.00,0.00", "572,3,10.00,4.00", "5720,4,10.00,4.00", "57200001,8,10.00,0.00",
 		"57200002,8,0.00,4.00"), CompanyCreationTest.rows(year,
 		"SELECT CODIGO,NIVEL,DEBEANT,HABERANT FROM CUENTAS WHERE CODIGO>='5' AND CODIGO<'58'"));
 

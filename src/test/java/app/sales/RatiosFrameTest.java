@@ -32,7 +32,7 @@ class RatiosFrameTest {
 		    new AccountingParams(year));
 	    frame.prepareForms();
 	    DataRow ratio = frame.ratioForm.getRow();
-	    ratio.set("CODIGO", 1);
+	    ratio.set("CODIGO", 9);
 	    ratio.set("NOMBRE", "Liquidez");
 	    ratio.set("FORMULA", "AC / PC");
 	    frame.ratioForm.save();
@@ -44,8 +44,8 @@ class RatiosFrameTest {
 	    assertTrue(assertThrows(Exception.class, frame.epigraphForm::save).getMessage().startsWith("El c\u00f3digo del ep\u00edgrafe"));
 	    epigraph.set("CODIGO", "AC");
 	    frame.epigraphForm.save();
-	    assertEquals(List.of("1,Liquidez,AC / PC"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,FORMULA FROM RATIOS"));
-	    assertEquals(List.of("1,AC,1,1,B"), CompanyCreationTest.rows(year, "SELECT RATIO,CODIGO,BALANCE,GRUPO,EPIGRAFE FROM RATIOSEPI"));
+	    assertEquals(List.of("9,Liquidez,AC / PC"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,FORMULA FROM RATIOS WHERE CODIGO=9"));
+	    assertEquals(List.of("9,AC,1,1,B"), CompanyCreationTest.rows(year, "SELECT RATIO,CODIGO,BALANCE,GRUPO,EPIGRAFE FROM RATIOSEPI WHERE RATIO=9"));
 	}
 	CompanyCreationTest.main.close();
     }
