@@ -95,6 +95,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_ARTICETIQ", "ArticleLabelModule");
 	add("FRM_ARTSERTIP", "SerialSettingsFrame");
 	add("FRM_TARIFASART", "ArticleRates");
+	add("FRM_PARGEST", "StoreSettingsWindow");
 	add("PRO_IMPORTARAJUSTES", "WarehouseSettingsImportJob");
 	add("PRO_IMPORTARDESGLOSES", "ArticleBreakdownImportAction");
 	add("PRO_IMPORTARETIQUETAS", "ArticleLabelImportAction");
@@ -168,6 +169,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_BancosRiesgos", "BankCard");
 	add("FRM_PAGOS", "PaymentWindow");
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
+	add("PRO_ORDENESPAGOREALIZAR", "PaymentOrdersWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
 	add("PRO_REMESASREALIZAR", "RemesaModel");
 	add("PRO_RIESGOSACTUALIZAR", "RiskUpdateFrame");
@@ -192,6 +194,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");
 	add("PRO_MAILTRABAJOS", "JobMailForm");
+	add("FRM_OPERARIOS", "WorkerWindow");
+	add("FRM_FESTIVOS", "HolidayWindow");
 	add("INF_OPERARIOSHORAS", "WorkerHoursReport");
 	add("INF_REGISTROHORARIO", "TimeRecordReport");
 	add("PRO_MAILREGISTROHORARIO", "TimeRecordMailPage");
