@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The Menú of the customers' card (FRM_CLIENTES) in the main window (run under Xvfb): "Consulta de
  * clientes" opens the customer inquiry on the customer shown, and "Tarifa especial" offers a
- * customer without one to create it, then opens it.
+ * customer without one to create it, then opens it; "Asignar tarifa a los pedidos pendientes" gives
+ * the customer's pending orders its tariff.
  */
 class CustomerCardMenuTest {
 
@@ -56,6 +57,28 @@ class CustomerCardMenuTest {
 	    SpecialTariffWindow tariff = DesktopStartTest.frame(menu, SpecialTariffWindow.class);
 	    assertEquals(List.of("7,Luis Gil"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE FROM TARIFAS"));
 	    assertEquals("7", DesktopStartTest.onEdt(() -> tariff.currentForm().getRow().getValue("CODIGO")));
+
+	    // A pending order of the customer takes the tariff the customer has now.
+	    EventQueue.invokeLater(() -> menu.openForm("VENPEDIDOS", null));
+	    OrderContext orders = DesktopStartTest.frame(menu, OrderContext.class);
+	    DesktopStartTest.onEdt(() -> {
+		orders.orderForm.newRecord();
+		orders.orderForm.year.setObject(2026);
+		orders.orderForm.series.setObject("P");
+		orders.orderForm.department.setObject(7);
+		orders.orderForm.refreshLookups();
+		orders.orderForm.save();
+		card.rate.setObject(2);
+		card.save();
+		return null;
+	    });
+	    EventQueue.invokeLater(() -> menu.execute(() -> card.handleMenuChoice("Asignar tarifa a los pedidos pendientes")));
+	    AssignRateDialog assign = DesktopStartTest.find(AssignRateDialog.class);
+	    EventQueue.invokeAndWait(() -> {
+		assign.onCalculate();
+		assign.dispose();
+	    });
+	    assertEquals(List.of("2"), CompanyCreationTest.rows(year, "SELECT TARIFA FROM VENPEDIDOS WHERE CLIENTE=7"));
 	} finally {
 	    EventQueue.invokeAndWait(() -> {
 		for (Window w : Window.getWindows()) w.dispose();

@@ -15,8 +15,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The customers' card (FRM_CLIENTES): a customer is stored as a CONTACTOS row of type C together
- * with its CLIENTES row, which takes the payment method and discounts of its customer type; its
- * follow-up entries keep their concept.
+ * with its CLIENTES row, which takes the payment method and discounts of its customer type, and
+ * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept.
  */
 class CustomerCardTest {
 
@@ -32,7 +32,15 @@ class CustomerCardTest {
 	    card.newRecord();
 	    card.getRow().set("CODIGO", 7);
 	    card.getRow().set("NOMBREF", "Luis Gil");
+	    card.getRow().set("DNICIF", "12345678Z");
 	    card.save();
+	    // XGET_CLIENTE gives the code of the customer of a tax id, and refuses one that two customers share.
+	    ProcedureRegistry2.registerProcedures();
+	    assertEquals(List.of("7"), CompanyCreationTest.rows(year, "CALL XGET_CLIENTE ('12345678Z')"));
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF) VALUES ('C',8,'Eva Gil','12345678Z')");
+	    assertEquals("Hay más de un cliente con el mismo NIF.", assertThrows(java.sql.SQLException.class,
+		    () -> CompanyCreationTest.rows(year, "CALL XGET_CLIENTE ('12345678Z')")).getMessage().split("\n")[0]);
+	    st.executeUpdate("DELETE FROM CONTACTOS WHERE TIPO='C' AND CODIGO=8");
 	    assertEquals(List.of("C,7,Luis Gil"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'C' AND CODIGO = 7"));
 	    assertEquals(List.of("C,7,1,2,5.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM CLIENTES WHERE CODIGO = 7"));
 	    // A follow-up entry keeps the concept typed (SEGTIPO, a code of SEGTIPOS); an unknown one is refused.
