@@ -15,7 +15,7 @@ import lib.util.XMap;
 adicional opcional de ventas, cobros y pedidos pendientes.
 */
 
-public class ClientSalesReport extends ReportBase {
+public class ClientSalesReport extends ClientReportBase {
 
 
     /**

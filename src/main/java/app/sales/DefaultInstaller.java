@@ -14,6 +14,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_TIPOSCLI", "Tipos de clasificación de clientes");
 	addItem(g, "FRM_CONTACTOSEG", "Seguimiento de clientes");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
+	addItem(g, "INF_FICHASCLIENTES", "Fichas de clientes");
+	addItem(g, "INF_FICHASREPRESENTANTES", "Fichas de representantes");
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");
 	addItem(g, "FRM_VENPEDIDOS", "Pedidos");
@@ -46,6 +48,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PROVEEDOREST", "Tipos de proveedores");
 	addItem(g, "FRM_ACREEDORES", "Acreedores");
 	addItem(g, "FRM_ACREEDOREST", "Tipos de acreedores");
+	addItem(g, "INF_FICHASACREEDORES", "Fichas de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");

@@ -67,6 +67,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
         registerProcedure("GEST_INF_FICHAS_PROVEEDORES",ShippingReport.class);
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
+        registerProcedure("GEST_INF_FICHAS_ACREEDORES",CreditorReportBase.class);
         registerProcedure("FRM_AJUSLIN",AdjustmentLines.class);
         registerProcedure("FRM_AJUSTES",AdjustmentForm.class);
         registerProcedure("FRM_APUNTES",JournalLine.class);

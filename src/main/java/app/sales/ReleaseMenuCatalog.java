@@ -25,6 +25,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_TIPOSCLI", "CustomerTypeFrame");
 	add("FRM_CONTACTOSEG", "FollowUpForm");
 	add("FRM_REPRESENTANTES", "RepCommissionDialog");
+	add("INF_FICHASCLIENTES", "CustomerRecordReport");
+	add("INF_FICHASREPRESENTANTES", "RepresentativeRecordReport");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
 	add("FRM_VENPEDIDOS", "OrderContext");
@@ -63,6 +65,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_PROVEEDOREST", "SupplierTypesForm");
 	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
+	add("INF_FICHASACREEDORES", "CreditorRecordReport");
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");

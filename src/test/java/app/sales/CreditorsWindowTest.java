@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -12,7 +13,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The creditors' window (FRM_ACREEDORES): a creditor is stored as a CONTACTOS row of type A together
- * with its ACREEDORES row, which takes type 1 and the payment method of that creditor type.
+ * with its ACREEDORES row, which takes type 1 and the payment method of that creditor type; its card
+ * prints.
  */
 class CreditorsWindowTest {
 
@@ -32,6 +34,12 @@ class CreditorsWindowTest {
 	    card.save();
 	    assertEquals(List.of("A,5,Limpiezas Levante"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'A'"));
 	    assertEquals(List.of("A,5,1,2"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO FROM ACREEDORES"));
+	    // Imprimir opens "FichasAcreedores": the card of each creditor from the code given.
+	    ProcedureRegistry2.registerProcedures();
+	    ReportJob cards = (ReportJob) new ReleaseMenuCatalog().create("INF_FICHASACREEDORES", CustomerCardTest.context(year), new AccountingParams(year));
+	    cards.getFrame().getParams().set("INICIO", 5);
+	    String page = CompanyCreationTest.pdfPages(cards, cards.getFrame().getParams(), year, java.io.File.createTempFile("fichasacr", ".pdf")).get(0);
+	    assertTrue(page.replace(" ", "").contains("5LimpiezasLevante"), page);
 	}
 	CompanyCreationTest.main.close();
     }

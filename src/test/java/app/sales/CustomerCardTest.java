@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -16,7 +17,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The customers' card (FRM_CLIENTES): a customer is stored as a CONTACTOS row of type C together
  * with its CLIENTES row, which takes the payment method and discounts of its customer type, and
- * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept.
+ * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its card prints.
  */
 class CustomerCardTest {
 
@@ -53,6 +54,15 @@ class CustomerCardTest {
 		else followUp.save();
 	    }
 	    assertEquals(List.of("C,7,1"), CompanyCreationTest.rows(year, "SELECT CONTIP,CONCOD,SEGTIPO FROM CONTACTOSEG"));
+	    // Imprimir opens "FichasClientes", the card of each customer of the range; its procedure joins the
+	    // customer's special tariff, insurer and route, which this customer names.
+	    for (String table : new String[] { "TARIFAS", "VENSEGUROS", "CLIRUTAS" })
+		st.executeUpdate("INSERT INTO " + table + " (CODIGO,NOMBRE) VALUES (" + (table.equals("CLIRUTAS") ? "1" : "'1'") + ",'" + table + "')");
+	    st.executeUpdate("UPDATE CLIENTES SET TARIFACLI='1',SEGUROCOD='1',TPORTES=1,RUTA=1,ENOMBREF='Almacén Gil' WHERE CODIGO=7");
+	    ReportJob cards = (ReportJob) new ReleaseMenuCatalog().create("INF_FICHASCLIENTES", context(year), new AccountingParams(year));
+	    String page = CompanyCreationTest.pdfPages(cards, cards.getFrame().getParams(), year, java.io.File.createTempFile("fichascli", ".pdf")).get(0);
+	    for (String text : new String[] { "7LuisGil", "NIF:12345678Z", "Direccióndeenvío", "Nombrefiscal:AlmacénGil" })
+		assertTrue(page.replace(" ", "").contains(text), text + " in " + page);
 	}
 	CompanyCreationTest.main.close();
     }
