@@ -87,6 +87,14 @@ class SalesInvoicingTest
     // The customer's empty discount takes nothing: 20,00 + 21 % VAT, collected in one term.
     assertEquals(List.of("2026,V,1,7,31-03-2026"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CLIENTE,FECHA FROM VENFACTURAS"));
     assertEquals(List.of("V.1,24.20"), CompanyCreationTest.rows(year, "SELECT DOCUMENTO,IMPORTE FROM COBROS"));
+    // Seen in the collections window, as a remittance's effect opens it (openForm("COBROS", key)).
+    CollectionWindow collections= (CollectionWindow) new ReleaseMenuCatalog().create("FRM_COBROS", CustomerCardTest.context(year),
+      new AccountingParams(year));
+    DataRow key= new DataRow("CODIGO");
+    key.set("CODIGO", 1);
+    collections.onRecord(key);
+    assertEquals(List.of("V.1", "24.20"), List.of(collections.currentForm().getRow().getValue("DOCUMENTO"),
+      String.valueOf(collections.currentForm().getRow().getValue("IMPORTE"))));
 
     // The second note, from its window's menu.
     notes.header.load(2026, "V", 2);
@@ -94,5 +102,9 @@ class SalesInvoicingTest
     assertEquals(2026, notes.header.invoiceField.getObject());
     assertEquals(List.of("1,20.00,4.20", "2,40.00,8.40"), CompanyCreationTest.rows(year, "SELECT NUMERO,IVABIM1,IVAIMP1 FROM IVAREP"));
     assertEquals(List.of("1,2026,V,1", "2,2026,V,2"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACANYO,FACSERIE,FACNUMERO FROM VENALBARANES"));
+
+    // Cancelled from the invoice window: the note is pending again.
+    CompanyCreationTest.execute(year, "CALL VENFACTURAS_ANULAR (?,?)", true, lib.util.XArray.valueOf(2026, "V", 2));
+    assertEquals(List.of("2,null"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM VENALBARANES WHERE NUMERO=2"));
   }
 }
