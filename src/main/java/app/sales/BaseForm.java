@@ -426,6 +426,7 @@ public class BaseForm {
     /** Stores the sub records of the record stored. */
     private void storeSubRecords() throws SQLException {
 	for (Object[] s : subRecords) {
+	    if (procedure != null && s[2].equals(detailData)) continue;
 	    String[] keys = (String[]) s[0];
 	    DataRow sub = (DataRow) s[1];
 	    List<String> names = subColumns(sub, keys);
@@ -1338,6 +1339,9 @@ public class BaseForm {
     private XMap valueMap() {
 	XMap map = new XMap();
 	for (int i = 1; i <= row.size(); i++) map.put(row.getColumnName(i), row.getValue(i));
+	// A sub record of the procedure's own table (its context, FRM_CLIENTES's CLIENTES) goes with the call.
+	for (Object[] s : subRecords)
+	    if (s[2].equals(detailData)) for (int i = 1; i <= ((DataRow) s[1]).size(); i++) map.put(((DataRow) s[1]).getColumnName(i), ((DataRow) s[1]).getValue(i));
 	return map;
     }
 

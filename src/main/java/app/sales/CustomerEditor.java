@@ -49,6 +49,9 @@ public class CustomerEditor extends DictionaryForm {
 	bindFields();
 	fillRecord(clientRow);
 	addSubRecord("CODIGO", clientRow, "CLIENTES");
+	// FRM_CLIENTES (ClientForm) stores both rows: it moves the pending amounts of a new billing customer and hashes the web password.
+	setProcedure("FRM_CLIENTES");
+	setDetailData("CLIENTES");
 	setupExtra();
 	setMenuEnabled(true);
     }

@@ -36,11 +36,13 @@ public class MultiTableForm extends AbstractLineEditor {
 		super.execute(args);
 	}
 
+	/** key: the CODIGO, or the form's TIPO and CODIGO (the customers' card keys its CONTACTOS row). */
 	@Override public boolean find(Object... key) throws SQLException {
+		Object code = key[key.length - 1];
 		contact.clear();
-		if (!contact.find(type, key[0]))
+		if (!contact.find(type, code))
 			contact.getRow().set("TIPO", type);
-		boolean found = super.find(key);
+		boolean found = super.find(code);
 		stored = new SQLRow(getBufferRow());
 		storedContact = new SQLRow(contact.getBufferRow());
 		return found;

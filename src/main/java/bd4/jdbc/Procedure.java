@@ -445,11 +445,11 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
 
     // ------------------------------------------------------------------ values
 
-    /** Equal values: both null, equal numbers (whatever the scale), or equal objects. */
+    /** Equal values: both null, equal numbers (whatever the scale), equal bytes or equal objects. */
     public boolean sameValue(Object a, Object b) {
         if (a == null || b == null) return a == b;
         if (a instanceof BigDecimal && b instanceof BigDecimal) return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
-        return a.equals(b);
+        return java.util.Objects.deepEquals(a, b);
     }
 
     public boolean sameArray(String[] a, String[] b) {

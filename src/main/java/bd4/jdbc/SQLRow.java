@@ -272,6 +272,10 @@ public class SQLRow implements RowData, Comparable<SQLRow> {
                 return v instanceof java.util.Date ? XDate.get(v) : v;
             case Types.TIME:
                 return v instanceof java.util.Date ? XTime.get(v) : v;
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+                return v instanceof String s ? s.getBytes(java.nio.charset.StandardCharsets.UTF_8) : v;
             default:
                 return v;
         }

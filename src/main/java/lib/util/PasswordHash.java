@@ -23,7 +23,11 @@ public final class PasswordHash {
     private PasswordHash() {
     }
 
+    /** The hash of password; null (no password stored) for none. */
     public static byte[] hash(String password) {
+        if (password == null) {
+            return null;
+        }
         byte[] salt = new byte[SALT];
         new SecureRandom().nextBytes(salt);
         byte[] ret = Arrays.copyOf(salt, SALT + DIGEST);

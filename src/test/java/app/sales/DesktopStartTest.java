@@ -217,7 +217,7 @@ class DesktopStartTest {
 	return null;
     }
 
-    private static <T> void collect(Container c, Class<T> type, List<? super T> out) {
+    static <T> void collect(Container c, Class<T> type, List<? super T> out) {
 	for (Component child : c.getComponents()) {
 	    if (type.isInstance(child) && child.getClass() == type) out.add(type.cast(child));
 	    if (child instanceof Container k) collect(k, type, out);

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -18,7 +19,6 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
-import lib.util.PasswordHash;
 
 /**
  * The web shop on a company year: the web settings saved in their window (FRM_PARWEB), a customer of the customers'
@@ -63,14 +63,24 @@ class WebShopYearTest {
 		st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Contado')");
 		st.executeUpdate("UPDATE CLIENTEST SET FORMAPAGO=2 WHERE CODIGO=1");
 	    }
-	    BaseForm card = new OrderLinesForm(context, new ManagementParams(year)).linesTable;
+	    // The sales settings turn the web shop on, so the customers' card shows its web access.
+	    BaseFrame sales = (BaseFrame) catalog.create("FRM_PARVENTAS", context, new AccountingParams(year));
+	    sales.prepareForms();
+	    sales.currentForm().getRow().set("MENUWEB", true);
+	    sales.currentForm().save();
+	    OrderLinesForm customers = new OrderLinesForm(context, new ManagementParams(year));
+	    BaseForm card = customers.linesTable;
 	    card.newRecord();
 	    card.getRow().set("CODIGO", 7);
 	    card.getRow().set("NOMBREF", "Luis Gil");
+	    List<CheckBox> boxes = new ArrayList<>();
+	    DesktopStartTest.collect(customers.getContentPane(), CheckBox.class, boxes);
+	    boxes.stream().filter(b -> b.getText().equals("Permitir acceso")).findFirst().orElseThrow().doClick();
+	    List<PasswordField> password = new ArrayList<>();
+	    DesktopStartTest.collect(customers.getContentPane(), PasswordField.class, password);
+	    password.get(0).setText("secreta");
 	    card.save();
-	    // The card stores no hashed web password (see the README): the customer's is set as WEB_USER reads it.
-	    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET WEBPASS=? WHERE CODIGO=7", PasswordHash.hash("secreta"));
-	    year.commit();
+	    // FRM_CLIENTES stores the hash of the password typed, which WEB_USER checks.
 
 	    try (Connection shop = new EngineConnection("jdbc:bd4://GESTWEB_2026_1", "DBA", "SQL")) {
 		ResultSet settings = call(shop, "SELECT_PARWEB");
