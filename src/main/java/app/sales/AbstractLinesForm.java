@@ -157,7 +157,7 @@ public abstract class AbstractLinesForm extends FormBase {
 			supplierRow.bind("PROVEEDOR", this.providerRef);
 			supplierRow.bind("REFERENCIA", this.reference);
 			supplierRow.bind("NETO", this.netPrice);
-			addLookup("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
+			addLink("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
 		}
 
 		setSimpleLookup(this.warehouse, "ALMACENES", "Almacén");

@@ -38,6 +38,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_ACREEDORES", "Acreedores");
 	addItem(g, "FRM_ACREEDOREST", "Tipos de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
+	addItem(g, "FRM_COMPEDIDOS", "Pedidos");
+	addItem(g, "FRM_COMALBARANES", "Albaranes");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");
 	addItem(g, "PRO_COMPRECIOSACTUALIZAR", "Actualizar precios de coste");

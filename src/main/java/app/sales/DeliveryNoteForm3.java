@@ -95,24 +95,26 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 	@Override
 	public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 			SocketException {
-		if (isNewRecord()) {
-			Object code = this.currency.getObject();
-			Object rate = Amounts.ONE;
-			if (code != null && !Integer.valueOf(1).equals(code))
-				try (PreparedStatement ps = getConnection().prepareStatement(
-						"SELECT CAMBIO FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
-					ps.setObject(1, code);
-					ps.setObject(2, this.issueDate.getObject());
-					try (ResultSet rs = ps.executeQuery()) {
-						if (!rs.next()) throw new ValidationException("Cambio");
-						rate = rs.getBigDecimal(1);
-					}
-				} catch (SQLException e) {
-					throw new ValidationException(e.getMessage());
-				}
-			this.exchangeRate.setObject(rate);
-		}
+		if (isNewRecord())
+			this.exchangeRate.setObject(exchangeRate(this, this.currency.getObject(), this.issueDate.getObject()));
 		super.store();
+	}
+
+	/** The rate of the currency on the date (CAMBIOS); the company's own currency, code 1, has rate 1. */
+	static Object exchangeRate(BaseForm form, Object currency, Object date) throws ValidationException {
+		if (currency == null || Integer.valueOf(1).equals(currency))
+			return Amounts.ONE;
+		try (PreparedStatement ps = form.getConnection().prepareStatement(
+				"SELECT CAMBIO FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
+			ps.setObject(1, currency);
+			ps.setObject(2, date);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) throw new ValidationException("Cambio");
+				return rs.getBigDecimal(1);
+			}
+		} catch (SQLException e) {
+			throw new ValidationException(e.getMessage());
+		}
 	}
 
 	/** Opens the window's tariff-assign form on this note; it is created on first use. */

@@ -13,7 +13,8 @@ import lib.util.XArray;
 import lib.util.XMap;
 
 /**
- * Server procedure FRM_PEDIDOS_LIN: edits the lines of the sales orders (VENPEDLIN). The order
+ * Server procedure FRM_PEDIDOS_LIN: edits the lines of the sales orders (VENPEDLIN), and of the
+ * purchase orders (COMPEDLIN) when the form's answers name that table in their third place. The order
  * header editor (OrderLineManager) opens it on the line table of its header, VENPEDLIN or
  * COMPEDLIN, to delete, annul or remove the lines of an order. A line's key is ANYO, SERIE, NUMERO
  * and LINEA; a line inserted without LINEA takes the next number of its order.
@@ -107,6 +108,10 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
             return;
         }
         if (!"IUPDATE".equals(args.get(0))) {
+            // The forms' context names the line table: a purchase order's lines add it to their answers.
+            int contextIndex = "UPDATE".equals(args.get(0)) ? 3 : 2;
+            Object context = args.size() > contextIndex ? args.get(contextIndex) : null;
+            open(context instanceof XArray answers && answers.size() > 2 && answers.get(2) != null ? answers.getString(2) : "VENPEDLIN");
             super.execute(args);
             updateTotals();
             return;

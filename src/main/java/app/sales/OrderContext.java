@@ -11,11 +11,10 @@ public class OrderContext extends BaseFrame {
 
 	final ManagementParams fiscalYear, unitsFormat;
 	final AccountingParams settings;
-	/** The table of the lines; the party of the orders: customers. */
-	final String parent = "VENPEDLIN", direction = "VENTAS", partyTable = "CLIENTES", partyLabel = "cliente",
-			partyTitle = "Clientes", contactType = "C";
-	/** What the article search of a line prices for: a customer. */
-	final Object articleLookup = "C";
+	/** The tables of the orders and of their lines; the party of the orders: customers (VENTAS) or suppliers (COMPRAS). */
+	final String headerTable, parent, direction, partyTable, partyColumn, partyLabel, contactType;
+	/** What the article search of a line prices for: a customer or a supplier. */
+	final Object articleLookup;
 
 	OrderFormBase header;
 	OrderForm2 orderForm;
@@ -50,7 +49,21 @@ public class OrderContext extends BaseFrame {
 
 	/** With build false, nothing is built: a subclass assigns its own fields first and calls initComponents. */
 	public OrderContext(AppContext2 context, ManagementParams params, boolean build) {
+		this(context, params, build, "VENTAS");
+	}
+
+	/** The orders of the direction given: "VENTAS" (VENPEDIDOS, customers) or "COMPRAS" (COMPEDIDOS, suppliers). */
+	protected OrderContext(AppContext2 context, ManagementParams params, boolean build, String direction) {
 		super(context);
+		boolean p = direction.equals("COMPRAS");
+		this.direction = direction;
+		headerTable = p ? "COMPEDIDOS" : "VENPEDIDOS";
+		parent = p ? "COMPEDLIN" : "VENPEDLIN";
+		partyTable = p ? "PROVEEDORES" : "CLIENTES";
+		partyColumn = p ? "PROVEEDOR" : "CLIENTE";
+		partyLabel = p ? "proveedor" : "cliente";
+		contactType = p ? "P" : "C";
+		articleLookup = contactType;
 		setResizable(true);
 		fiscalYear = unitsFormat = params;
 		settings = params.getGeneralParams();
@@ -94,6 +107,6 @@ public class OrderContext extends BaseFrame {
 
 	/** Whether the user may change the prices and discounts of the lines. */
 	boolean canEdit() {
-		return getContext().hasPermission("CAMBIAR_CONDICIONES_VENTAS");
+		return getContext().hasPermission("CAMBIAR_CONDICIONES_" + direction);
 	}
 }

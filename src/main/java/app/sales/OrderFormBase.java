@@ -18,7 +18,7 @@ import lib.util.ValueSource;
 import lib.util.XDate;
 
 /**
- * Header form of a sales order (VENPEDIDOS): key, customer, dates, payment, discounts, shipping
+ * Header form of an order (VENPEDIDOS, or COMPEDIDOS for purchases): key, customer or supplier, dates, payment, discounts, shipping
  * address and the order totals. The window builds it and calls setUp, which runs the hooks that a
  * subclass overrides (bindFields, initLinks, initSpecific, initListeners, createDetailPanel).
  */
@@ -79,7 +79,7 @@ public class OrderFormBase extends BaseForm {
 	final OrderContext context;
 
 	protected OrderFormBase(OrderContext context) {
-		super(context, "VENPEDIDOS", "Pedidos");
+		super(context, context.headerTable, "Pedidos");
 		this.context = context;
 		department = supplierField = customerCode = new LookupField(context.settings.getLevelLimit());
 		shippingFields = new TextField[] { recipientName, tradeName, street, street2, postalCode, city, province,
@@ -110,7 +110,7 @@ public class OrderFormBase extends BaseForm {
 		row.bind("SERIE", series);
 		row.bind("NUMERO", number);
 		row.bind("FPEDIDO", orderDate);
-		row.bind("CLIENTE", department);
+		row.bind(context.partyColumn, department);
 		row.bind("SERVIDO", served);
 		row.bind("REFERENCIA", reference);
 		row.bind("PROYECTO", project);
@@ -136,8 +136,11 @@ public class OrderFormBase extends BaseForm {
 		row.bind("EPOBLACION", city);
 		row.bind("EPROVINCIA", province);
 		row.bind("EPAIS", country);
-		row.bind("ETELEFONO", phone);
-		row.bind("EEMAIL", email);
+		// A purchase order's shipping address has no phone or e-mail.
+		if (context.direction.equals("VENTAS")) {
+			row.bind("ETELEFONO", phone);
+			row.bind("EEMAIL", email);
+		}
 		row.bind("ECONTACTO", contact);
 		row.bind("OBSERV", notes);
 		row.bind("OBSINT", internalNotes);

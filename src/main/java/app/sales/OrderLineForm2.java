@@ -243,7 +243,7 @@ public abstract class OrderLineForm2 extends FormBase {
       supplierRow.bind("REFERENCIA", supplierReference);
       supplierRow.bind("NETO", supplierNet);
       supplierRow.bind("COMPEDMINIMO", supplierMinOrder);
-      addLookup("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
+      addLink("ARTICULO,PROVEEDOR", supplierRow, "TARIFASPRO");
     }
 
     // 4. Añadir el resto de campos.

@@ -6,7 +6,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import java.sql.Types;
+
 import bd4.jdbc.SQLRow;
+import bd4.jdbc.SQLRowType;
 
 /**
  * FRM_COMALBLIN: edits the lines of the purchase delivery notes (COMALBLIN), keyed by PROVEEDOR,
@@ -19,7 +22,8 @@ import bd4.jdbc.SQLRow;
  */
 public class PurchaseDeliveryLineForm extends AbstractLineEditor {
     private AccountingPoster stock;
-    private PreparedStatement articleQuery, serialQuery, labelInsert;
+    private PreparedStatement articleQuery, serialQuery, labelInsert, noteQuery, totalUpdate;
+    private AccountBalanceUpdater pending;
     private boolean checking = true;
 
     @Override
@@ -36,6 +40,7 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         check();
         super.insert();
         move(getRow(), false);
+        total(getRow(), false);
     }
 
     @Override
@@ -44,12 +49,45 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         super.update();
         move(getBufferRow(), true);
         move(getRow(), false);
+        total(getBufferRow(), true);
+        total(getRow(), false);
     }
 
     @Override
     public void delete() throws SQLException {
         super.delete();
         move(getBufferRow(), true);
+        total(getBufferRow(), true);
+    }
+
+    @Override
+    protected void defineRowType(SQLRowType rowType) {
+        super.defineRowType(rowType);
+        rowType.add("TOTALBARAN", Types.DECIMAL);
+    }
+
+    /** Adds the line's amount to its note's total (a stored line's, undone, is taken off) and to the supplier's PDTFACT. */
+    private void total(SQLRow line, boolean undo) throws SQLException {
+        if (noteQuery == null) {
+            noteQuery = prepare("SELECT TOTALBARAN,CAMBIO,FACFECHA FROM COMALBARANES WHERE PROVEEDOR=? AND FECHA=? AND NUMERO=?");
+            totalUpdate = prepare("UPDATE COMALBARANES SET TOTALBARAN=? WHERE PROVEEDOR=? AND FECHA=? AND NUMERO=?");
+            pending = new AccountBalanceUpdater();
+            pending.attach(this);
+        }
+        Object[] key = {line.get("PROVEEDOR"), line.get("FECHA"), line.get("NUMERO")};
+        for (int i = 0; i < key.length; i++) noteQuery.setObject(i + 1, key[i]);
+        BigDecimal amount = AmountMath.applyDiscount(line.getBigDecimal("UNIDADES"), line.getBigDecimal("PRECIO"), line.getBigDecimal("DESCUENTO"));
+        if (undo) amount = amount.negate();
+        BigDecimal total;
+        try (ResultSet rs = noteQuery.executeQuery()) {
+            if (!rs.next()) return;
+            total = rs.getBigDecimal("TOTALBARAN") == null ? amount : rs.getBigDecimal("TOTALBARAN").add(amount);
+            if (rs.getObject("FACFECHA") == null) pending.updateBalance("P", (Integer) key[0], "PDTFACT", rs.getBigDecimal("CAMBIO"), amount);
+        }
+        totalUpdate.setObject(1, total);
+        for (int i = 0; i < key.length; i++) totalUpdate.setObject(i + 2, key[i]);
+        totalUpdate.executeUpdate();
+        getParentRow().set("TOTALBARAN", total);
     }
 
     /** Sets the line's unit cost (COSTEMC) for the note's discounts and exchange rate, and stores it. */
@@ -119,6 +157,10 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         closeQuietly(articleQuery);
         closeQuietly(serialQuery);
         closeQuietly(labelInsert);
-        articleQuery = serialQuery = labelInsert = null;
+        closeQuietly(noteQuery);
+        closeQuietly(totalUpdate);
+        closeQuietly(pending);
+        articleQuery = serialQuery = labelInsert = noteQuery = totalUpdate = null;
+        pending = null;
     }
 }

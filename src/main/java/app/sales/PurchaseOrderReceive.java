@@ -13,10 +13,10 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * COMPEDIDOS_RECIBIR (year, series, number, date, delivery note number, warehouse): receives what
+ * COMPEDIDOS_RECIBIR (year, series, number, date, delivery note number[, warehouse]): receives what
  * is pending of a purchase order as a purchase delivery note of its supplier (COMALBARANES, with
  * the order's terms): one line (COMALBLIN, through FRM_COMALBLIN, which puts the units into the
- * stock) for each order line with units pending (ordered, less served and annulled), linked to it
+ * stock of the warehouse given, or else of the order line's) for each order line with units pending (ordered, less served and annulled), linked to it
  * (PEDANYO, PEDSERIE, PEDNUMERO, PEDLINEA); the order lines and the order are left served.
  * Returns the note's PROVEEDOR, FECHA and NUMERO.
  */
@@ -79,7 +79,7 @@ public class PurchaseOrderReceive extends Procedure {
                         line.set(column, rs, column);
                     for (String column : new String[] {"PROVEEDOR", "FECHA", "NUMERO"}) line.set(column, note.get(column));
                     line.set("UNIDADES", pending);
-                    line.set("ALMACEN", args.get(5));
+                    line.set("ALMACEN", args.size() > 5 && args.get(5) != null ? args.get(5) : rs.getObject("ALMACEN"));
                     line.set("PEDANYO", year);
                     line.set("PEDSERIE", series);
                     line.set("PEDNUMERO", number);

@@ -55,6 +55,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
+	add("FRM_COMPEDIDOS", "PurchaseOrderWindow");
+	add("FRM_COMALBARANES", "PurchaseDeliveryNotesWindow");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");
 	add("PRO_COMPRECIOSACTUALIZAR", "PriceUpdateAction");

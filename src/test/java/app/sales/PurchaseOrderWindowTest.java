@@ -1,0 +1,100 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * The purchase orders window (menu FRM_COMPEDIDOS) and the purchase delivery notes window (menu
+ * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
+ * units enter the stock, and a line added to the note adds to its total and to the stock.
+ */
+class PurchaseOrderWindowTest {
+
+	private static Connection year;
+
+	@BeforeAll
+	static void companyYear() throws Exception {
+		year = CompanyCreationTest.year("GESTCOMPED");
+		ProcedureRegistry2.registerProcedures();
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
+			st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (9,'RECIBO 30 DIAS')");
+			st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'P',1,TRUE,9,0,0,0,0,0,0)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR10','TORNILLO 10 MM',1)");
+		}
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		year.close();
+		CompanyCreationTest.main.close();
+	}
+
+	@Test
+	void orderIsReceivedIntoADeliveryNoteThatMovesTheStock() throws Exception {
+		AppContext2 context = QuoteWindowTest.context(year);
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("A");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		PurchaseOrderLines lines = window.purchaseLines;
+		lines.newRecord();
+		lines.article.setObject("TOR10");
+		lines.description.setObject("TORNILLO 10 MM");
+		lines.warehouse.setObject(1);
+		lines.units.setObject(new BigDecimal("100"));
+		lines.price.setObject(new BigDecimal("2"));
+		lines.save();
+		Object number = header.number.getObject();
+		assertEquals(List.of("7,200.00,1,TOR10,100.000"), CompanyCreationTest.rows(year,
+				"SELECT PROVEEDOR,TOTPEDIDO,L.LINEA,L.ARTICULO,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L WHERE ANYO=2026 AND SERIE='A' AND NUMERO="
+						+ number + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+		assertEquals(0, new BigDecimal("200").compareTo(header.totalOrdered.getDecimal()));
+		// The header's menu item "Recibir el pedido": the supplier's note of 15 March, number A-51.
+		PurchaseOrderReceiveDialog receive = new PurchaseOrderReceiveDialog(header);
+		receive.date.setObject(new XDate(20260315));
+		receive.number.setObject("A-51");
+		receive.onCalculate();
+		assertEquals(List.of("7,A-51,200.00,1,TOR10,100.000,2026,1"), CompanyCreationTest.rows(year,
+				"SELECT PROVEEDOR,NUMERO,TOTALBARAN,L.ALMACEN,L.ARTICULO,L.UNIDADES,L.PEDANYO,L.PEDLINEA FROM COMALBARANES,COMALBLIN L"
+						+ " WHERE L.PROVEEDOR=PROVEEDOR AND L.FECHA=FECHA AND L.NUMERO=NUMERO"));
+		assertEquals(List.of("100.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM COMPEDLIN"));
+		assertEquals(List.of("100.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
+
+		// The note opens in its window (openForm("COMALBARANES", key)), and a line typed there adds to it.
+		PurchaseDeliveryNotesWindow notes = (PurchaseDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_COMALBARANES", context, new ManagementParams(year));
+		DataRow key = new DataRow("PROVEEDOR", "FECHA", "NUMERO");
+		key.set("PROVEEDOR", 7);
+		key.set("FECHA", new XDate(20260315));
+		key.set("NUMERO", "A-51");
+		notes.onRecord(key);
+		assertEquals(0, new BigDecimal("200").compareTo(notes.header.totalAmount.getDecimal()));
+		PurchaseDeliveryLines noteLines = notes.lines;
+		noteLines.newRecord();
+		noteLines.articleCode.setObject("TOR10");
+		noteLines.description.setObject("TORNILLO 10 MM");
+		noteLines.warehouse.setObject(1);
+		noteLines.unitsField.setObject(new BigDecimal("10"));
+		noteLines.price.setObject(new BigDecimal("2"));
+		noteLines.save();
+		assertEquals(0, new BigDecimal("220").compareTo(notes.header.totalAmount.getDecimal()));
+		assertEquals(List.of("220.00"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM COMALBARANES"));
+		assertEquals(List.of("110.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
+		// What the supplier has to invoice follows the note.
+		assertEquals(List.of("220.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
+	}
+}
