@@ -76,7 +76,8 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         }
         Object[] key = {line.get("PROVEEDOR"), line.get("FECHA"), line.get("NUMERO")};
         for (int i = 0; i < key.length; i++) noteQuery.setObject(i + 1, key[i]);
-        BigDecimal amount = AmountMath.applyDiscount(line.getBigDecimal("UNIDADES"), line.getBigDecimal("PRECIO"), line.getBigDecimal("DESCUENTO"));
+        BigDecimal amount = AmountMath.applyDiscount(zeroIfNull(line.getBigDecimal("UNIDADES")), zeroIfNull(line.getBigDecimal("PRECIO")),
+                zeroIfNull(line.getBigDecimal("DESCUENTO")));
         if (undo) amount = amount.negate();
         BigDecimal total;
         try (ResultSet rs = noteQuery.executeQuery()) {
@@ -148,6 +149,10 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         }
         stock.addMovement("COMPRAS", line.getString("ARTICULO"), line.getString("ARTSERIE"), !undo, line.getInteger("ALMACEN"),
                 line.getDate("FECHA"), units, boxes, false);
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     @Override

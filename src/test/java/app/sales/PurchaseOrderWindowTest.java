@@ -58,6 +58,8 @@ class PurchaseOrderWindowTest {
 		lines.warehouse.setObject(1);
 		lines.units.setObject(new BigDecimal("100"));
 		lines.price.setObject(new BigDecimal("2"));
+		// 40 of them annulled: 60 are left to receive.
+		lines.cancelledUnits.setObject(new BigDecimal("40"));
 		lines.save();
 		Object number = header.number.getObject();
 		assertEquals(List.of("7,200.00,1,TOR10,100.000"), CompanyCreationTest.rows(year,
@@ -69,11 +71,11 @@ class PurchaseOrderWindowTest {
 		receive.date.setObject(new XDate(20260315));
 		receive.number.setObject("A-51");
 		receive.onCalculate();
-		assertEquals(List.of("7,A-51,200.00,1,TOR10,100.000,2026,1"), CompanyCreationTest.rows(year,
+		assertEquals(List.of("7,A-51,120.00,1,TOR10,60.000,2026,1"), CompanyCreationTest.rows(year,
 				"SELECT PROVEEDOR,NUMERO,TOTALBARAN,L.ALMACEN,L.ARTICULO,L.UNIDADES,L.PEDANYO,L.PEDLINEA FROM COMALBARANES,COMALBLIN L"
 						+ " WHERE L.PROVEEDOR=PROVEEDOR AND L.FECHA=FECHA AND L.NUMERO=NUMERO"));
-		assertEquals(List.of("100.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM COMPEDLIN"));
-		assertEquals(List.of("100.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
+		assertEquals(List.of("60.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM COMPEDLIN"));
+		assertEquals(List.of("60.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
 
 		// The note opens in its window (openForm("COMALBARANES", key)), and a line typed there adds to it.
 		PurchaseDeliveryNotesWindow notes = (PurchaseDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_COMALBARANES", context, new ManagementParams(year));
@@ -82,7 +84,7 @@ class PurchaseOrderWindowTest {
 		key.set("FECHA", new XDate(20260315));
 		key.set("NUMERO", "A-51");
 		notes.onRecord(key);
-		assertEquals(0, new BigDecimal("200").compareTo(notes.header.totalAmount.getDecimal()));
+		assertEquals(0, new BigDecimal("120").compareTo(notes.header.totalAmount.getDecimal()));
 		PurchaseDeliveryLines noteLines = notes.lines;
 		noteLines.newRecord();
 		noteLines.articleCode.setObject("TOR10");
@@ -91,10 +93,10 @@ class PurchaseOrderWindowTest {
 		noteLines.unitsField.setObject(new BigDecimal("10"));
 		noteLines.price.setObject(new BigDecimal("2"));
 		noteLines.save();
-		assertEquals(0, new BigDecimal("220").compareTo(notes.header.totalAmount.getDecimal()));
-		assertEquals(List.of("220.00"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM COMALBARANES"));
-		assertEquals(List.of("110.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
+		assertEquals(0, new BigDecimal("140").compareTo(notes.header.totalAmount.getDecimal()));
+		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM COMALBARANES"));
+		assertEquals(List.of("70.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
 		// What the supplier has to invoice follows the note.
-		assertEquals(List.of("220.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
+		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
 	}
 }

@@ -19,7 +19,7 @@ import lib.util.XDate;
 
 /**
  * Procedures of ProcedureRegistry2 as their callers run them over loopback: STOCK_CERO, NOTAS_PDTES
- * with NOTAS_COBRAR, CBARTICULO and COMPEDIDOS_RECIBIR; and the desktop's registration of its names.
+ * with NOTAS_COBRAR and CBARTICULO; and the desktop's registration of its names.
  */
 class Registry2ProceduresTest {
 
@@ -97,38 +97,6 @@ class Registry2ProceduresTest {
             assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
             assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
             assertEquals(List.of(), rows(c, "CALL CBARTICULO (?,?,?,?)", "NADA", "C", 7, null));
-        }
-    }
-
-    @Test
-    void purchaseOrderReceiptMakesANoteOfThePendingUnitsAndServesTheOrder() throws Exception {
-        XDriver.addProcedure("COMPEDIDOS_RECIBIR", PurchaseOrderReceive.class);
-        try (Connection c = new EngineConnection(TestServer.url("COMRECIBIR"), "DBA", "SQL"); Statement st = c.createStatement()) {
-            stockTables(st);
-            st.executeUpdate("CREATE TABLE COMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, PROVEEDOR INTEGER,"
-                    + " CAMBIO DECIMAL(15,6), FORMAPAGO INTEGER, TPORTES INTEGER, DTOCOM DECIMAL(5,2), DTOESP DECIMAL(5,2), DTOPPAG DECIMAL(5,2),"
-                    + " SERVIDO BIT, PRIMARY KEY (ANYO, SERIE, NUMERO))");
-            st.executeUpdate("CREATE TABLE COMPEDLIN (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, LINEA INTEGER NOT NULL,"
-                    + " ARTICULO CHAR(15), NOMBRE CHAR(40), UNIDADES DECIMAL(12,3), UNISERVIDO DECIMAL(12,3), UNIANULADO DECIMAL(12,3),"
-                    + " PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2), DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), TIPOIVA INTEGER,"
-                    + " NETO BIT, SERVIDO BIT, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
-            st.executeUpdate("CREATE TABLE COMALBARANES (PROVEEDOR INTEGER NOT NULL, FECHA DATE NOT NULL, NUMERO CHAR(15) NOT NULL, CAMBIO DECIMAL(15,6),"
-                    + " FORMAPAGO INTEGER, TPORTES INTEGER, DTOCOM DECIMAL(5,2), DTOESP DECIMAL(5,2), DTOPPAG DECIMAL(5,2), TOTALBARAN DECIMAL(12,2),"
-                    + " PRIMARY KEY (PROVEEDOR, FECHA, NUMERO))");
-            st.executeUpdate("CREATE TABLE COMALBLIN (PROVEEDOR INTEGER NOT NULL, FECHA DATE NOT NULL, NUMERO CHAR(15) NOT NULL, LINEA INTEGER NOT NULL,"
-                    + " ARTICULO CHAR(15), ARTSERIE CHAR(20), NOMBRE CHAR(40), ALMACEN INTEGER, UNIDADES DECIMAL(12,3), CAJAS INTEGER,"
-                    + " PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2), DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), TIPOIVA INTEGER,"
-                    + " NETO BIT, PEDANYO INTEGER, PEDSERIE CHAR(2), PEDNUMERO INTEGER, PEDLINEA INTEGER, PRIMARY KEY (PROVEEDOR, FECHA, NUMERO, LINEA))");
-            exec(c, "INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,CAMBIO,FORMAPAGO,TPORTES,DTOCOM,DTOESP,DTOPPAG,SERVIDO) VALUES (2026,'A',5,3,1,1,1,0,0,0,FALSE)");
-            exec(c, "INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO)"
-                    + " VALUES (2026,'A',5,1,'TOR',10,4,1,2,0,FALSE)");
-            exec(c, "INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO)"
-                    + " VALUES (2026,'A',5,2,'TUE',3,3,0,1,0,FALSE)");
-            assertEquals(List.of("3,01-07-2026,R-77"), rows(c, "CALL COMPEDIDOS_RECIBIR (?,?,?,?,?,?)", 2026, "A", 5, new XDate(20260701), "R-77", 2));
-            assertEquals(List.of("1,TOR,5,2,1"), rows(c, "SELECT LINEA,ARTICULO,UNIDADES,ALMACEN,PEDLINEA FROM COMALBLIN"));
-            assertEquals(List.of("TOR,2,5"), rows(c, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM"));
-            assertEquals(List.of("1,9,true", "2,3,true"), rows(c, "SELECT LINEA,UNISERVIDO,SERVIDO FROM COMPEDLIN ORDER BY LINEA"));
-            assertEquals(List.of("true"), rows(c, "SELECT SERVIDO FROM COMPEDIDOS"));
         }
     }
 
