@@ -47,6 +47,13 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
 	addItem(g, "FRM_COMPEDIDOS", "Pedidos");
 	addItem(g, "FRM_COMALBARANES", "Albaranes");
+	addItem(g, "FRM_COMPREVISION", "Previsiones de compra");
+	addItem(g, "PRO_MAILCOMOFERTAS", "Envío de ofertas por e-mail");
+	addItem(g, "PRO_MAILCOMPEDIDOS", "Envío de pedidos por e-mail");
+	addItem(g, "PRO_IMPORTARCOMPEDIDOS", "Importación de pedidos");
+	addItem(g, "PRO_IMPORTARCOMALBARANES", "Importación de albaranes");
+	addItem(g, "INF_COMPEDDESFASE", "Desfase de unidades en recepción de pedidos");
+	addItem(g, "INF_COMART", "Compras por artículo");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");
 	addItem(g, "INF_PROTARIFAS", "Tarifas de artículos por proveedor");

@@ -5,6 +5,11 @@ import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -15,8 +20,8 @@ import lib.util.DefaultedValue;
 /**
  * Header form of a purchase order (COMPEDIDOS): the order form with the supplier (PROVEEDORES, and
  * its name in CONTACTOS) giving the currency, payment method, discounts and carriage, and a menu
- * that receives the order ("Recibir el pedido", COMPEDIDOS_RECIBIR), deletes its served lines and
- * sends it by e-mail.
+ * that receives the order ("Recibir el pedido", COMPEDIDOS_RECIBIR), takes the supplier's purchase
+ * forecasts as lines (COMPREVISION_PEDLIN), deletes its served lines and sends it by e-mail.
  */
 class PurchaseOrderHeader extends OrderFormBase {
 
@@ -94,6 +99,7 @@ class PurchaseOrderHeader extends OrderFormBase {
 	@Override
 	protected void addMenuItems(PopupMenu menu) {
 		menu.addItem("Recibir el pedido");
+		menu.addItem("Añadir las previsiones de compra del proveedor");
 		menu.addItem("Borrar líneas servidas");
 		menu.addItem("Enviar el pedido por e-mail");
 	}
@@ -102,6 +108,7 @@ class PurchaseOrderHeader extends OrderFormBase {
 	public void updateMenu() {
 		boolean enabled = !isNewRecord() && !isEmptyRecord();
 		getMenu().setItemEnabled("Recibir el pedido", enabled);
+		getMenu().setItemEnabled("Añadir las previsiones de compra del proveedor", enabled);
 		getMenu().setItemEnabled("Enviar el pedido por e-mail", enabled);
 	}
 
@@ -109,10 +116,39 @@ class PurchaseOrderHeader extends OrderFormBase {
 	public void onMenuAction(Object itemLabel) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		if ("Recibir el pedido".equals(itemLabel))
 			receive();
+		else if ("Añadir las previsiones de compra del proveedor".equals(itemLabel))
+			addForecasts();
 		else if ("Borrar líneas servidas".equals(itemLabel))
 			deleteLines("servidas");
 		else if ("Enviar el pedido por e-mail".equals(itemLabel))
 			getContext().openForm("MailComPedidos", keyRow);
+	}
+
+	/** Makes a line of the order of each purchase forecast of its supplier (COMPREVISION_PEDLIN), which leaves the forecasts. */
+	void addForecasts() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+		if (isNewRecord() || isEmptyRecord())
+			return;
+		runTask(() -> {
+			try (PreparedStatement forecasts = getConnection().prepareStatement("SELECT CODIGO FROM COMPREVISION WHERE PROVEEDOR=?");
+					PreparedStatement line = getConnection().prepareStatement("CALL COMPREVISION_PEDLIN (?,?,?,?)")) {
+				forecasts.setObject(1, department.getObject());
+				List<Object> codes = new ArrayList<>();
+				try (ResultSet rs = forecasts.executeQuery()) {
+					while (rs.next())
+						codes.add(rs.getObject(1));
+				}
+				for (Object code : codes) {
+					line.setObject(1, code);
+					line.setObject(2, year.getObject());
+					line.setObject(3, series.getObject());
+					line.setObject(4, number.getObject());
+					line.execute();
+				}
+			} catch (SQLException e) {
+				throw sneaky(e);
+			}
+		});
+		refresh();
 	}
 
 	/** Asks for the date and number of the supplier's delivery note, and receives what the order has pending into it. */

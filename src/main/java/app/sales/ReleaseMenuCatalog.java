@@ -64,6 +64,13 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
 	add("FRM_COMPEDIDOS", "PurchaseOrderWindow");
 	add("FRM_COMALBARANES", "PurchaseDeliveryNotesWindow");
+	add("FRM_COMPREVISION", "PurchaseForecastWindow");
+	add("PRO_MAILCOMOFERTAS", "EnvioOfertasCompra");
+	add("PRO_MAILCOMPEDIDOS", "EnvioPedidosCompra");
+	add("PRO_IMPORTARCOMPEDIDOS", "PurchaseOrderImportWindow");
+	add("PRO_IMPORTARCOMALBARANES", "DeliveryNoteImportWindow");
+	add("INF_COMPEDDESFASE", "DeviationReport");
+	add("INF_COMART", "PurchaseArticleReport");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");
 	add("INF_PROTARIFAS", "SupplierPriceListReport");

@@ -12,9 +12,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lib.util.SmtpSink;
+
 /** The print of a purchase offer as its window starts it (PurchaseOfferFrame with the format, the
  * copies and the valuation given) on a company year, read back from the PDF: the supplier block,
- * the lines with their amounts, the commercial discount and the total after it. */
+ * the lines with their amounts, the commercial discount and the total after it; and its mail to the
+ * supplier (PRO_MAILCOMOFERTAS). */
 class PurchaseOfferPrintTest
 {
   private static Connection year;
@@ -52,6 +55,24 @@ class PurchaseOfferPrintTest
     }
     CompanyCreationTest.insert(year, "INSERT INTO COMOFERTAS (ANYO,NUMERO,FECHA,REFERENCIA,DTOCOM,DTOESP,"
       + "DTOPPAG,PROVEEDOR,TPORTES,FORMAPAGO) VALUES (2026,5,?,'OBRA 12',10,0,0,7,1,9)", 20260310);
+  }
+
+  @Test
+  void anOfferIsMailedToItsSupplierWithItsPdf() throws Exception
+  {
+    try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE PARCOMPRAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+        + ",MAILFROM='compras@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
+      st.executeUpdate("UPDATE CONTACTOS SET EMAIL='ofertas@example.com' WHERE TIPO='P' AND CODIGO=7");
+      st.executeUpdate("UPDATE FORCOMOFER SET MAILTEXT='Le pedimos precio.' WHERE CODIGO=1");
+      DataRow offer= new DataRow("ANYO", "NUMERO");
+      offer.set("ANYO", 2026);
+      offer.set("NUMERO", 5);
+      // The offers' mail (PRO_MAILCOMOFERTAS) on the offer, as its window's key gives it.
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILCOMOFERTAS", offer);
+      assertTrue(session != null && session.contains("RCPT TO:<ofertas@example.com>"), session);
+      assertTrue(session.contains("Oferta: ") && session.contains("Le pedimos precio.") && session.contains(".pdf"), session);
+    }
   }
 
   @AfterAll

@@ -99,4 +99,38 @@ class PurchaseOrderWindowTest {
 		// What the supplier has to invoice follows the note.
 		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
 	}
+
+	@Test
+	void forecastsOfArticlesUnderTheirMinimumBecomeLinesOfTheSuppliersOrder() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TUE08','TUERCA 8 MM',1)");
+			st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKMIN,STOCKMAX) VALUES ('TUE08',1,2,10,50)");
+		}
+		AppContext2 granted = QuoteWindowTest.context(year);
+		// The forecasts are made by the user logged in.
+		AppContext2 context = (AppContext2) java.lang.reflect.Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+				(proxy, method, args) -> "getCredentials".equals(method.getName()) ? new AccountCredentials("DBA", "SQL") : method.invoke(granted, args));
+		// The forecasts window's menu: "Generar las previsiones de los artículos bajo mínimos".
+		PurchaseForecastWindow forecasts = (PurchaseForecastWindow) new ReleaseMenuCatalog().create("FRM_COMPREVISION", context, new ManagementParams(year));
+		forecasts.generate();
+		List<String> made = CompanyCreationTest.rows(year, "SELECT CODIGO,ARTICULO,UNIDADES FROM COMPREVISION");
+		assertEquals(1, made.size());
+		assertTrue(made.get(0).endsWith(",TUE08,48.000"), made.get(0));
+		// The forecast is given its supplier in the window.
+		forecasts.forecast.load(Integer.valueOf(made.get(0).split(",")[0]));
+		forecasts.forecast.getRow().set("PROVEEDOR", 7);
+		forecasts.forecast.save();
+
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("B");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		header.onMenuAction("Añadir las previsiones de compra del proveedor");
+		assertEquals(List.of("TUE08,48.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM COMPEDLIN WHERE SERIE='B'"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CODIGO FROM COMPREVISION"));
+	}
 }
