@@ -2,21 +2,32 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import lib.util.XDate;
 
 /**
  * The purchase orders window (menu FRM_COMPEDIDOS) and the purchase delivery notes window (menu
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
- * units enter the stock, and a line added to the note adds to its total and to the stock.
+ * units enter the stock, and a line added to the note adds to its total and to the stock; the purchase
+ * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
+ * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS).
  */
 class PurchaseOrderWindowTest {
 
@@ -132,5 +143,40 @@ class PurchaseOrderWindowTest {
 		header.onMenuAction("Añadir las previsiones de compra del proveedor");
 		assertEquals(List.of("TUE08,48.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM COMPEDLIN WHERE SERIE='B'"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CODIGO FROM COMPREVISION"));
+	}
+
+	@Test
+	void aCsvFileOfLinesIsImportedAsAnOrderOfTheSupplier(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		Path file = dir.resolve("pedido.csv");
+		// A row of titles, then a row a line: article, supplier's reference, name, serial, measure, units, price, discount, boxes.
+		Files.writeString(file, "ARTICULO;REFERENCIA;NOMBRE;SERIE;MEDIDA;UNIDADES;PRECIO;DTO;CAJAS\nTOR10;REF-1;;;;25;1,50;0;0\n;;PORTES;;;1;6;0;0\n",
+				StandardCharsets.ISO_8859_1);
+		PurchaseOrderImportWindow window = (PurchaseOrderImportWindow) new ReleaseMenuCatalog().create("PRO_IMPORTARCOMPEDIDOS",
+				QuoteWindowTest.context(year), new AccountingParams(year));
+		PurchaseOrderImportDialog options = window.optionsDialog;
+		options.supplierField.setObject(7);
+		options.orderDate.setObject(new XDate(20260320));
+		options.seriesField.setObject("I");
+		options.referenceField.setObject("CSV 1");
+		options.warehouseField.setObject(1);
+		options.fieldSeparator.setObject(";");
+		options.textSeparator.setObject("\"");
+		options.decimalComma.setObject(",");
+		options.dateFormat.setObject("dd/MM/yyyy");
+		// As the dialog's accept starts it with the file chosen, on the event thread.
+		TaskBase[] task = new TaskBase[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				task[0] = new PurchaseOrderImportTask(window, file.toString());
+			} catch (SQLException e) {
+				throw new AssertionError(e);
+			}
+		});
+		for (int i = 0; i < 200 && task[0].isRunning(); i++)
+			Thread.sleep(50);
+		assertEquals(List.of("7,CSV 1,1,TOR10,REF-1,25.000,1.5000,1", "7,CSV 1,2,null,null,1.000,6.0000,1"), CompanyCreationTest.rows(year,
+				"SELECT PROVEEDOR,REFERENCIA,L.LINEA,L.ARTICULO,L.SUREFERENCIA,L.UNIDADES,L.PRECIO,L.ALMACEN FROM COMPEDIDOS,COMPEDLIN L"
+						+ " WHERE SERIE='I' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
 	}
 }
