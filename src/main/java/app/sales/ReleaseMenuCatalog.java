@@ -104,6 +104,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_ARTICETIQ", "ArticleLabelModule");
 	add("FRM_ARTSERTIP", "SerialSettingsFrame");
 	add("FRM_TARIFASART", "ArticleRates");
+	add("FRM_PARGEST", "StoreSettingsWindow");
 	add("PRO_IMPORTARAJUSTES", "WarehouseSettingsImportJob");
 	add("PRO_IMPORTARDESGLOSES", "ArticleBreakdownImportAction");
 	add("PRO_IMPORTARETIQUETAS", "ArticleLabelImportAction");
@@ -202,6 +203,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TRABAJOSPRN", "JobPrintDefinition");
 	add("FRM_PARTRAB", "JobSettingsWindow");
 	add("PRO_MAILTRABAJOS", "JobMailForm");
+	add("FRM_OPERARIOS", "WorkerWindow");
+	add("FRM_FESTIVOS", "HolidayWindow");
 	add("INF_OPERARIOSHORAS", "WorkerHoursReport");
 	add("INF_REGISTROHORARIO", "TimeRecordReport");
 	add("PRO_MAILREGISTROHORARIO", "TimeRecordMailPage");
