@@ -25,4 +25,10 @@ public class PaymentOrdersWindow extends ImportWindow {
         this.company = company;
         orderList = new PaymentOrderList(this);
     }
+
+    /** The process starts on the choice of the payments to order. */
+    @Override
+    public void run() {
+        orderList.open();
+    }
 }

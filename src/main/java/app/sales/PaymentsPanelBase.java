@@ -77,6 +77,12 @@ class PaymentsPanelBase {
 	return row.getDecimal("IMPORTE").multiply(row.getDecimal("CAMBIO")).setScale(2, RoundingMode.HALF_UP);
     }
 
+    /** Shows the pending payments to choose from (the process's start). */
+    void open() {
+	reload();
+	dataPanel.onOpen();
+    }
+
     /** Hook: the title of the window. */
     protected String buildTitle() {
 	return window.getTitle();

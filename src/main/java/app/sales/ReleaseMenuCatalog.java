@@ -175,6 +175,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
+	add("INF_REMESABANCO", "BankRemittanceReport");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
 	add("FRM_PARCYP", "CashBankConfigForm");

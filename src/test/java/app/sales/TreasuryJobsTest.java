@@ -165,6 +165,16 @@ class TreasuryJobsTest {
     }
 
     @Test
+    void aRemittanceIsPrintedForTheBankWithItsEffectsAndTotal() throws Exception {
+	ReportJob report = new ReleaseMenuCatalog().create("INF_REMESABANCO", context(year), new AccountingParams(year)) instanceof ReportJob r ? r : null;
+	DataRow params = new DataRow("CODIGO");
+	params.set("CODIGO", 1);
+	String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("remesa.pdf").toFile()).get(0);
+	assertTrue(text.contains("Remesa nº 1 de 01/03/2026") && text.contains("CAJA DEL SUR") && text.contains("Al descuento"), text);
+	assertTrue(text.contains("F-1") && text.contains("F-2") && text.contains("TALLERES SUR") && text.contains("120,00"), text);
+    }
+
+    @Test
     void aReceiptIsPrintedInItsCopiesOnTheReceiptForm() throws Exception {
 	ReceiptReportState report = new ReceiptReportState(context(year), new AccountingParams(year));
 	DataRow params = report.getFrame().getParams();
