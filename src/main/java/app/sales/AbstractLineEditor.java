@@ -197,9 +197,10 @@ public class AbstractLineEditor extends Procedure {
         if (getRow().isNull(column)) getRow().set(column, value);
     }
 
-    /** Gives the key of the record of the next update or delete. */
+    /** Gives the key of the record of the next update or delete: the buffer row reads that record. */
     public void setKeyValues(Object... values) throws SQLException {
         for (int i = 0; i < keyColumns.length; i++) getBufferRow().set(keyColumns[i], values[i]);
+        read(values);
     }
 
     /**
@@ -207,19 +208,22 @@ public class AbstractLineEditor extends Procedure {
      * then the current row keeps the key, for a new record.
      */
     public boolean find(Object... key) throws SQLException {
-        ensureOpen();
-        if (findStatement == null) findStatement = prepare("SELECT " + columnList + " FROM " + tableName + whereKey());
-        for (int i = 0; i < keyColumns.length; i++) {
-            getRow().set(keyColumns[i], key[i]);
-            findStatement.setObject(i + 1, key[i]);
-        }
-        try (ResultSet rs = findStatement.executeQuery()) {
-            stored = rs.next();
-            if (!stored) return false;
-            getBufferRow().set(rs);
-        }
+        for (int i = 0; i < keyColumns.length; i++) getRow().set(keyColumns[i], key[i]);
+        if (!read(key)) return false;
         getRow().set(getBufferRow());
         return true;
+    }
+
+    /** Reads the stored record with that key into the buffer row; false if there is none. */
+    private boolean read(Object... key) throws SQLException {
+        ensureOpen();
+        if (findStatement == null) findStatement = prepare("SELECT " + columnList + " FROM " + tableName + whereKey());
+        for (int i = 0; i < keyColumns.length; i++) findStatement.setObject(i + 1, key[i]);
+        try (ResultSet rs = findStatement.executeQuery()) {
+            stored = rs.next();
+            if (stored) getBufferRow().set(rs);
+        }
+        return stored;
     }
 
     /** Starts a new record: the current row takes the table's defaults. */

@@ -39,5 +39,6 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("INF_MEMORIAABREVIADA", "AbbreviatedMemoryReport");
 	add("FRM_INVENTARIO", "InventoryWindow");
 	add("FRM_PARAMORTIZ", "DepreciationConfigForm");
+	add("PRO_AMORTIZREALIZAR", "AmortizationRunWindow");
     }
 }

@@ -132,6 +132,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_AMORTIZ", "Fichas de amortización");
 	addItem(g, "FRM_AMORTIP", "Tipos de amortización");
 	addItem(g, "FRM_PARAMORTIZ", "Parámetros de amortización");
+	addItem(g, "PRO_AMORTIZREALIZAR", "Realización de amortizaciones");
 	addItem(g, "FRM_RATIOS", "Ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");

@@ -22,6 +22,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         // ArticleSerieWriter.execute reads exactly nine arguments in a fixed order, so anything
         // calling this name must send them in that order.
         registerProcedure("ARTSERIES_REGISTRAR",ArticleSerieWriter.class);
+        registerProcedure("AMORTIZ_DESHACER",AmortizationPoster.class);
+        registerProcedure("AMORTIZ_REALIZAR",AmortizationWriter.class);
         registerProcedure("ASIENTOS_RENUMERAR",EntryRenumberer.class);
         registerProcedure("BORRAR_EJERCICIO",FiscalYearDeleter.class);
         // CashCollectionPosting.execute reads nine arguments, the last being a list of rows whose

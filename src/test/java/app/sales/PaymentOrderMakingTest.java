@@ -35,11 +35,11 @@ class PaymentOrderMakingTest {
     @Test
     void theOrderOfTwoPaymentsIsMadeAndWrittenAsSepaCreditTransfers() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-	CompanyCreationTest.mainDatabase("GESTORDPAGO");
+	CompanyCreationTest.mainDatabase("GESTORDENPAGO");
 	CompanyCreationTest.create(1);
 	XDriver.addProcedure("ORDENESPAGO_REALIZAR", PaymentOrderProcessor.class);
 	List<String> errors = new ArrayList<>();
-	try (Connection year = new EngineConnection("jdbc:bd4://GESTORDPAGO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTORDENPAGO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',9,'Caja del Sur','57200009')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,IBAN,BIC) VALUES ('B',9,'ES91 2100 0418 4502 0005 1332','CAIXESBBXXX')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',4,'Suministros','40000004')");
