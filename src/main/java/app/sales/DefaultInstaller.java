@@ -72,6 +72,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_ARTICETIQ", "Etiquetas de artículos");
 	addItem(g, "FRM_ARTSERTIP", "Tipos de series, tallas y colores");
 	addItem(g, "FRM_TARIFASART", "Tarifas especiales por artículo");
+	addItem(g, "FRM_PARGEST", "Configuración de almacén");
 	addItem(g, "PRO_IMPORTARAJUSTES", "Importación de ajustes");
 	addItem(g, "PRO_IMPORTARDESGLOSES", "Importación de desgloses");
 	addItem(g, "PRO_IMPORTARETIQUETAS", "Importación de etiquetas");
@@ -179,6 +180,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_FABRICACIONFINALIZAR", "Finalización de fabricaciones");
 	addItem(g, "INF_FABRICACION", "Listado de fabricación");
 	addItem(g, "FRM_CENTROSTRAB", "Centros de trabajo");
+	addItem(g, "FRM_OPERARIOS", "Operarios");
+	addItem(g, "FRM_FESTIVOS", "Festivos");
 	addItem(g, "FRM_CATEGORIAS", "Categorías de operarios");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");
 	addItem(g, "PRO_MAILTRABAJOS", "Envío de trabajos por e-mail");
