@@ -199,6 +199,7 @@ public class AbstractLineEditor extends Procedure {
 
     /** Gives the key of the record of the next update or delete: the buffer row reads that record. */
     public void setKeyValues(Object... values) throws SQLException {
+        ensureOpen();
         for (int i = 0; i < keyColumns.length; i++) getBufferRow().set(keyColumns[i], values[i]);
         read(values);
     }
@@ -208,6 +209,7 @@ public class AbstractLineEditor extends Procedure {
      * then the current row keeps the key, for a new record.
      */
     public boolean find(Object... key) throws SQLException {
+        ensureOpen();
         for (int i = 0; i < keyColumns.length; i++) getRow().set(keyColumns[i], key[i]);
         if (!read(key)) return false;
         getRow().set(getBufferRow());
@@ -216,7 +218,6 @@ public class AbstractLineEditor extends Procedure {
 
     /** Reads the stored record with that key into the buffer row; false if there is none. */
     private boolean read(Object... key) throws SQLException {
-        ensureOpen();
         if (findStatement == null) findStatement = prepare("SELECT " + columnList + " FROM " + tableName + whereKey());
         for (int i = 0; i < keyColumns.length; i++) findStatement.setObject(i + 1, key[i]);
         try (ResultSet rs = findStatement.executeQuery()) {

@@ -209,6 +209,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENPEDIDOS_FICHAS",SalesOrderCardsReport.class);
         registerProcedure("INFORME_VENALBPRN",PrintLineReport.class);
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
+        registerProcedure("IVA_347_MAIL",Vat347Mailer.class);
         registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
         registerProcedure("NOTAS_COBRAR",NotesCollect.class);
         registerProcedure("NOTAS_PDTES",NotesPending.class);

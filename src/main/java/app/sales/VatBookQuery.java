@@ -47,6 +47,7 @@ public class VatBookQuery extends Procedure {
 	rowType.add("RECC", Types.CHAR);
 	rowType.add("IVANUL", Types.BIT);
 	rowType.add("RESTO", Types.INTEGER);
+	rowType.add("FORMAPAGO", Types.INTEGER);
     }
 
     private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
@@ -89,6 +90,7 @@ public class VatBookQuery extends Procedure {
 		first.set("FECHADOC", rs.getObject("FECHADOC"));
 		first.set("CONTIP", rs.getObject("CONTIP"));
 		first.set("CONCOD", rs.getObject("CONCOD"));
+		first.set("FORMAPAGO", rs.getObject("FORMAPAGO"));
 		if (book.equals("IVASOP")) first.set("RECC", rs.getObject("RECC"));
 		contact.setObject(1, rs.getObject("CONTIP"));
 		contact.setObject(2, rs.getObject("CONCOD"));
