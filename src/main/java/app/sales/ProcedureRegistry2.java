@@ -66,6 +66,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GET_EMPRESA",GetCompanyProcedure.class);
         registerProcedure("GEST_CREAR_EJERCICIO",DefaultDataInstaller.class);
         registerProcedure("GEST_CREAR_EMPRESA",QuoteLineSource.class);
+        registerProcedure("GEST_COPIAR_EMPRESA",CompanyCopier.class);
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
         registerProcedure("GEST_INF_FICHAS_PROVEEDORES",ShippingReport.class);
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
@@ -76,6 +77,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FRM_ASIENTOS",JournalEntry.class);
         registerProcedure("FRM_CAJASCPV",CashRecordForm.class);
         registerProcedure("FRM_CLIENTES",ClientForm.class);
+        registerProcedure("FRM_COBROS",Collection2.class);
         registerProcedure("FRM_COMALBARANES",PurchaseNoteForm.class);
         registerProcedure("FRM_COMALBLIN",PurchaseDeliveryLineForm.class);
         registerProcedure("FRM_COMANLIN",ComandaLine.class);

@@ -18,6 +18,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_ACTUALIZARBD", "DatabaseUpdate");
 	add("PRO_MAILTEST", "MailTest");
 	add("INF_WALQUERY", "TransactionLogReport");
+	add("PRO_COPIAREMPRESA", "CompanyCopyDialog");
 	// Ventas
 	add("FRM_CLIENTES", "OrderLinesForm");
 	add("FRM_CLIENTESCONSULTA", "ContractWindow");
@@ -46,6 +47,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_MAILVENPEDIDOS", "OrderMailPage");
 	add("PRO_MAILPRESUPUESTOS", "BudgetMailForm");
 	add("INF_VENFACTURASAUTO", "InvoicePreviewReport2");
+	// Printed from the quote window's menu, for the quote shown.
+	add("INF_BENEFICIOSPRESUPUESTO", "QuoteProfitReport");
 	add("INF_CONTRATOSFACTURAR", "InvoicePreviewReport");
 	add("PRO_CONTRATOSFACTURAR", "ContractBillingJob");
 	add("INF_CONTRATOSPARTES", "ShipmentPreviewReport");
@@ -57,6 +60,19 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENFACLISTADO", "SalesInvoiceReport");
 	add("INF_VENFACPRN", "SalesInvoicePrintForm");
 	add("INF_VENPEDEVENTOS", "OrderEventReport");
+	add("INF_COMISIONESVENTAS", "SalesCommissionExport");
+	add("INF_REPVENARTICULOS", "SalesByRepReport");
+	add("INF_VENTASMENSUALESCLIENTE", "MonthlyClientSalesReport");
+	add("INF_VENTASASEGURADAS", "InsuredSalesReport");
+	add("INF_VENPEDPENDIENTES", "PendingOrdersReport", "servir");
+	add("INF_VENPEDLISTADO", "OrderListingReport", "Ventas");
+	add("INF_VENPEDDESFASE", "OrderDateLagReport", "Ventas");
+	add("INF_VENPEDRESUMEN", "ReportModule");
+	add("INF_NCSARTICULOS", "ArticleNeedsReport");
+	add("INF_PRESUPDESVIACIONES", "BudgetDeviationReport");
+	add("PRO_RECIBOSGENERAR", "SalesSession");
+	add("INF_RECIBOSLISTADO", "ReceiptsListing");
+	add("FRM_RECIBOS", "ReceiptOwner");
 	add("FRM_PARVENTAS", "SalesSettingsWindow");
 	// Compras
 	add("FRM_PROVEEDORES", "SupplierForm");
@@ -177,6 +193,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
 	add("INF_REMESABANCO", "BankRemittanceReport");
+	add("FRM_COBROS", "CollectionWindow");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
 	add("FRM_PARCYP", "CashBankConfigForm");
@@ -205,6 +222,12 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_DEPURARCOMPRAS", "PurchaseDebugWindow");
 	add("PRO_DEPURARALMACEN", "WarehouseDebugWindow");
 	add("PRO_DEPURARCOBROS", "CollectionsPurgeTask");
+	add("PRO_DEPURAROPERHORAS", "HoursDebugWindow");
+	add("PRO_COPIASEGURIDAD", "BackupDialog");
+	add("PRO_ACTUALIZARPROGRAMA", "UpdateDialog");
+	add("PRO_DISKUSAGE", "DiskUsagePanel");
+	add("FRM_QUERYDEF", "ModuleOwner");
+	add("PRO_CIERREEJERCICIO", "YearClosing");
 	add("FRM_PARWEB", "WebConfigFrame");
     }
 }

@@ -2,9 +2,13 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -16,6 +20,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +48,14 @@ class CompanyCreationTest {
     /** A main database of the given name; the local driver keeps the data folder of its first use. */
     static void mainDatabase(String name) throws Exception {
 	File data = Files.createTempDirectory("bd4emp").toFile();
+	// Each class's data folder goes when the test run ends, so that runs do not fill the disk.
+	Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+	    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
+		files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+	    } catch (java.io.IOException e) {
+		// What is left stays in the temporary folder.
+	    }
+	}));
 	System.setProperty("security.data", data.getPath());
 	new File(data, name + "/wal").mkdirs();
 	new LDriver();
@@ -196,15 +211,39 @@ class CompanyCreationTest {
 	    st.executeUpdate("INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA13) VALUES (1,9,'2025-01-01','2026-04-30')");
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('570000000','Caja',9)");
 	}
-	try (PreparedStatement ps = main.prepareStatement("CALL IMPORTAR_CONT (?,?,?,?,?)")) {
-	    ps.setObject(1, 1);
-	    ps.setObject(2, 9);
-	    ps.setObject(3, new XDate(20250101));
-	    ps.setObject(4, new XDate(20260430));
-	    ps.setObject(5, "CONTA");
-	    ps.executeQuery().close();
+	if (GraphicsEnvironment.isHeadless()) {
+	    try (PreparedStatement ps = main.prepareStatement("CALL IMPORTAR_CONT (?,?,?,?,?)")) {
+		Object[] values = { 1, 9, new XDate(20250101), new XDate(20260430), "CONTA" };
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		ps.executeQuery().close();
+	    }
+	    main.commit();
+	} else {
+	    // The company menu's "Crear ejercicio desde contabilidad": the company, the database, "Sí"; the window closes as the import starts.
+	    List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+	    AppContext2 desktop = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+		    (proxy, method, args) -> switch (method.getName()) {
+		    case "getConnection" -> main;
+		    case "getCredentials" -> new AccountCredentials("DBA", "SQL");
+		    case "handleError" -> errors.add((Throwable) args[0]);
+		    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+		    });
+	    ImportContabilidadAction action = DesktopStartTest.onEdt(() -> new ImportContabilidadAction(desktop));
+	    DataRow values = action.dialog.getParams();
+	    EventQueue.invokeAndWait(() -> {
+		action.open();
+		values.set("EMPRESA", 1);
+		values.set("NOMBRE", "CONTA");
+	    });
+	    EventQueue.invokeLater(() -> action.dialog.runTask(action.dialog::accept));
+	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	    EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	    File created = new File(System.getProperty("security.data"), "GEST_2025_1");
+	    for (int i = 0; i < 600 && (!created.isDirectory() || rows(main, "SELECT ANYO FROM BDDATOS WHERE ANYO=2025").isEmpty()) && errors.isEmpty(); i++)
+		Thread.sleep(50);
+	    assertEquals(List.of(), errors);
+	    assertFalse(DesktopStartTest.onEdt(action.dialog::isVisible));
 	}
-	main.commit();
 	try (Connection year = new EngineConnection("jdbc:bd4://GEST_2025_1", "DBA", "SQL")) {
 	    assertEquals(List.of("570000000,Caja,9"), rows(year, "SELECT CODIGO,NOMBRE,NIVEL FROM CUENTAS"));
 	    assertEquals(List.of("9,01-01-2025"), rows(year, "SELECT NIVMOV,FECHA0 FROM PARCONT"));
@@ -221,17 +260,28 @@ class CompanyCreationTest {
     }
 
     @Test
-    void aDeletedYearLosesItsDatabaseAndItsAccess() throws Exception {
+    void aYearDeletedFromTheYearsListLosesItsDatabaseItsAccessAndItsRow() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	XDriver.addProcedure("BORRAR_EJERCICIO", FiscalYearDeleter.class);
 	call("GEST_CREAR_EJERCICIO", 1, null, null, 2030);
 	assertTrue(new File(System.getProperty("security.data"), "GEST_2030_1").exists());
-	try (PreparedStatement ps = main.prepareStatement("CALL BORRAR_EJERCICIO (?,?)")) {
-	    ps.setObject(1, 2030);
-	    ps.setObject(2, 1);
-	    ps.executeUpdate();
-	}
-	main.commit();
+	// "Empresas y ejercicios": the company, its year picked in the years list, Borrar, and "Sí".
+	CompanyModule companies = DesktopStartTest.onEdt(() -> new CompanyModule(context(main, true)));
+	assertTrue(DesktopStartTest.onEdt(() -> companies.editor.load(1) && companies.grid.load(1, 2030)));
+	AtomicReference<Throwable> failed = new AtomicReference<>();
+	EventQueue.invokeLater(() -> {
+	    try {
+		companies.grid.delete();
+	    } catch (Throwable e) {
+		failed.set(e);
+	    }
+	});
+	JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	EventQueue.invokeAndWait(() -> { });
+	assertNull(failed.get());
 	assertFalse(new File(System.getProperty("security.data"), "GEST_2030_1").exists());
 	assertEquals(List.of(), rows(main, "SELECT USUARIO FROM ACCESOS WHERE ANYO=2030"));
+	assertEquals(List.of(), rows(main, "SELECT ANYO FROM BDDATOS WHERE ANYO=2030"));
     }
 }
