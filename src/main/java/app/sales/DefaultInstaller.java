@@ -14,6 +14,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_TIPOSCLI", "Tipos de clasificación de clientes");
 	addItem(g, "FRM_CONTACTOSEG", "Seguimiento de clientes");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
+	addItem(g, "INF_FICHASCLIENTES", "Fichas de clientes");
+	addItem(g, "INF_FICHASREPRESENTANTES", "Fichas de representantes");
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");
 	addItem(g, "FRM_VENPEDIDOS", "Pedidos");
@@ -58,7 +60,17 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PROVEEDOREST", "Tipos de proveedores");
 	addItem(g, "FRM_ACREEDORES", "Acreedores");
 	addItem(g, "FRM_ACREEDOREST", "Tipos de acreedores");
+	addItem(g, "INF_FICHASACREEDORES", "Fichas de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
+	addItem(g, "FRM_COMPEDIDOS", "Pedidos");
+	addItem(g, "FRM_COMALBARANES", "Albaranes");
+	addItem(g, "FRM_COMPREVISION", "Previsiones de compra");
+	addItem(g, "PRO_MAILCOMOFERTAS", "Envío de ofertas por e-mail");
+	addItem(g, "PRO_MAILCOMPEDIDOS", "Envío de pedidos por e-mail");
+	addItem(g, "PRO_IMPORTARCOMPEDIDOS", "Importación de pedidos");
+	addItem(g, "PRO_IMPORTARCOMALBARANES", "Importación de albaranes");
+	addItem(g, "INF_COMPEDDESFASE", "Desfase de unidades en recepción de pedidos");
+	addItem(g, "INF_COMART", "Compras por artículo");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");
 	addItem(g, "INF_PROTARIFAS", "Tarifas de artículos por proveedor");
@@ -145,6 +157,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_AMORTIZ", "Fichas de amortización");
 	addItem(g, "FRM_AMORTIP", "Tipos de amortización");
 	addItem(g, "FRM_PARAMORTIZ", "Parámetros de amortización");
+	addItem(g, "PRO_AMORTIZREALIZAR", "Realización de amortizaciones");
 	addItem(g, "FRM_RATIOS", "Ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");

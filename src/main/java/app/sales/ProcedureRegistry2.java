@@ -22,6 +22,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         // ArticleSerieWriter.execute reads exactly nine arguments in a fixed order, so anything
         // calling this name must send them in that order.
         registerProcedure("ARTSERIES_REGISTRAR",ArticleSerieWriter.class);
+        registerProcedure("AMORTIZ_DESHACER",AmortizationPoster.class);
+        registerProcedure("AMORTIZ_REALIZAR",AmortizationWriter.class);
         registerProcedure("ASIENTOS_RENUMERAR",EntryRenumberer.class);
         registerProcedure("BORRAR_EJERCICIO",FiscalYearDeleter.class);
         // CashCollectionPosting.execute reads nine arguments, the last being a list of rows whose
@@ -68,6 +70,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
         registerProcedure("GEST_INF_FICHAS_PROVEEDORES",ShippingReport.class);
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
+        registerProcedure("GEST_INF_FICHAS_ACREEDORES",CreditorReportBase.class);
         registerProcedure("FRM_AJUSLIN",AdjustmentLines.class);
         registerProcedure("FRM_AJUSTES",AdjustmentForm.class);
         registerProcedure("FRM_APUNTES",JournalLine.class);
@@ -209,7 +212,11 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENPEDIDOS_FICHAS",SalesOrderCardsReport.class);
         registerProcedure("INFORME_VENALBPRN",PrintLineReport.class);
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
+        registerProcedure("IVA_347_MAIL",Vat347Mailer.class);
         registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
+        registerProcedure("NIC_CREAR_BALANCES",BalanceLayoutsCreator.class);
+        registerProcedure("NIC_CREAR_CUENTAS_RAIZ",RootAccountsCreator.class);
+        registerProcedure("NIC_CREAR_RATIOS",RatiosCreator.class);
         registerProcedure("NOTAS_COBRAR",NotesCollect.class);
         registerProcedure("NOTAS_PDTES",NotesPending.class);
         registerProcedure("OPERCLIENTES_MENU",OperatorCustomerMenu.class);

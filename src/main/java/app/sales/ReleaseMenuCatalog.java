@@ -26,6 +26,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_TIPOSCLI", "CustomerTypeFrame");
 	add("FRM_CONTACTOSEG", "FollowUpForm");
 	add("FRM_REPRESENTANTES", "RepCommissionDialog");
+	add("INF_FICHASCLIENTES", "CustomerRecordReport");
+	add("INF_FICHASREPRESENTANTES", "RepresentativeRecordReport");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
 	add("FRM_VENPEDIDOS", "OrderContext");
@@ -78,7 +80,17 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_PROVEEDOREST", "SupplierTypesForm");
 	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
+	add("INF_FICHASACREEDORES", "CreditorRecordReport");
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
+	add("FRM_COMPEDIDOS", "PurchaseOrderWindow");
+	add("FRM_COMALBARANES", "PurchaseDeliveryNotesWindow");
+	add("FRM_COMPREVISION", "PurchaseForecastWindow");
+	add("PRO_MAILCOMOFERTAS", "EnvioOfertasCompra");
+	add("PRO_MAILCOMPEDIDOS", "EnvioPedidosCompra");
+	add("PRO_IMPORTARCOMPEDIDOS", "PurchaseOrderImportWindow");
+	add("PRO_IMPORTARCOMALBARANES", "DeliveryNoteImportWindow");
+	add("INF_COMPEDDESFASE", "DeviationReport");
+	add("INF_COMART", "PurchaseArticleReport");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");
 	add("INF_PROTARIFAS", "SupplierPriceListReport");
@@ -191,6 +203,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
+	add("INF_REMESABANCO", "BankRemittanceReport");
 	add("FRM_COBROS", "CollectionWindow");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");

@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -15,8 +16,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The customers' card (FRM_CLIENTES): a customer is stored as a CONTACTOS row of type C together
- * with its CLIENTES row, which takes the payment method and discounts of its customer type; its
- * follow-up entries keep their concept.
+ * with its CLIENTES row, which takes the payment method and discounts of its customer type, and
+ * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its card prints.
  */
 class CustomerCardTest {
 
@@ -32,7 +33,15 @@ class CustomerCardTest {
 	    card.newRecord();
 	    card.getRow().set("CODIGO", 7);
 	    card.getRow().set("NOMBREF", "Luis Gil");
+	    card.getRow().set("DNICIF", "12345678Z");
 	    card.save();
+	    // XGET_CLIENTE gives the code of the customer of a tax id, and refuses one that two customers share.
+	    ProcedureRegistry2.registerProcedures();
+	    assertEquals(List.of("7"), CompanyCreationTest.rows(year, "CALL XGET_CLIENTE ('12345678Z')"));
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF) VALUES ('C',8,'Eva Gil','12345678Z')");
+	    assertEquals("Hay más de un cliente con el mismo NIF.", assertThrows(java.sql.SQLException.class,
+		    () -> CompanyCreationTest.rows(year, "CALL XGET_CLIENTE ('12345678Z')")).getMessage().split("\n")[0]);
+	    st.executeUpdate("DELETE FROM CONTACTOS WHERE TIPO='C' AND CODIGO=8");
 	    assertEquals(List.of("C,7,Luis Gil"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'C' AND CODIGO = 7"));
 	    assertEquals(List.of("C,7,1,2,5.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM CLIENTES WHERE CODIGO = 7"));
 	    // A follow-up entry keeps the concept typed (SEGTIPO, a code of SEGTIPOS); an unknown one is refused.
@@ -45,6 +54,15 @@ class CustomerCardTest {
 		else followUp.save();
 	    }
 	    assertEquals(List.of("C,7,1"), CompanyCreationTest.rows(year, "SELECT CONTIP,CONCOD,SEGTIPO FROM CONTACTOSEG"));
+	    // Imprimir opens "FichasClientes", the card of each customer of the range; its procedure joins the
+	    // customer's special tariff, insurer and route, which this customer names.
+	    for (String table : new String[] { "TARIFAS", "VENSEGUROS", "CLIRUTAS" })
+		st.executeUpdate("INSERT INTO " + table + " (CODIGO,NOMBRE) VALUES (" + (table.equals("CLIRUTAS") ? "1" : "'1'") + ",'" + table + "')");
+	    st.executeUpdate("UPDATE CLIENTES SET TARIFACLI='1',SEGUROCOD='1',TPORTES=1,RUTA=1,ENOMBREF='Almacén Gil' WHERE CODIGO=7");
+	    ReportJob cards = (ReportJob) new ReleaseMenuCatalog().create("INF_FICHASCLIENTES", context(year), new AccountingParams(year));
+	    String page = CompanyCreationTest.pdfPages(cards, cards.getFrame().getParams(), year, java.io.File.createTempFile("fichascli", ".pdf")).get(0);
+	    for (String text : new String[] { "7LuisGil", "NIF:12345678Z", "Direccióndeenvío", "Nombrefiscal:AlmacénGil" })
+		assertTrue(page.replace(" ", "").contains(text), text + " in " + page);
 	}
 	CompanyCreationTest.main.close();
     }

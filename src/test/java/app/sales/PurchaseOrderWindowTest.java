@@ -1,0 +1,182 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lib.util.XDate;
+
+/**
+ * The purchase orders window (menu FRM_COMPEDIDOS) and the purchase delivery notes window (menu
+ * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
+ * units enter the stock, and a line added to the note adds to its total and to the stock; the purchase
+ * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
+ * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS).
+ */
+class PurchaseOrderWindowTest {
+
+	private static Connection year;
+
+	@BeforeAll
+	static void companyYear() throws Exception {
+		year = CompanyCreationTest.year("GESTCOMPED");
+		ProcedureRegistry2.registerProcedures();
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
+			st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (9,'RECIBO 30 DIAS')");
+			st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'P',1,TRUE,9,0,0,0,0,0,0)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR10','TORNILLO 10 MM',1)");
+		}
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		year.close();
+		CompanyCreationTest.main.close();
+	}
+
+	@Test
+	void orderIsReceivedIntoADeliveryNoteThatMovesTheStock() throws Exception {
+		AppContext2 context = QuoteWindowTest.context(year);
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("A");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		PurchaseOrderLines lines = window.purchaseLines;
+		lines.newRecord();
+		lines.article.setObject("TOR10");
+		lines.description.setObject("TORNILLO 10 MM");
+		lines.warehouse.setObject(1);
+		lines.units.setObject(new BigDecimal("100"));
+		lines.price.setObject(new BigDecimal("2"));
+		// 40 of them annulled: 60 are left to receive.
+		lines.cancelledUnits.setObject(new BigDecimal("40"));
+		lines.save();
+		Object number = header.number.getObject();
+		assertEquals(List.of("7,200.00,1,TOR10,100.000"), CompanyCreationTest.rows(year,
+				"SELECT PROVEEDOR,TOTPEDIDO,L.LINEA,L.ARTICULO,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L WHERE ANYO=2026 AND SERIE='A' AND NUMERO="
+						+ number + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+		assertEquals(0, new BigDecimal("200").compareTo(header.totalOrdered.getDecimal()));
+		// The header's menu item "Recibir el pedido": the supplier's note of 15 March, number A-51.
+		PurchaseOrderReceiveDialog receive = new PurchaseOrderReceiveDialog(header);
+		receive.date.setObject(new XDate(20260315));
+		receive.number.setObject("A-51");
+		receive.onCalculate();
+		assertEquals(List.of("7,A-51,120.00,1,TOR10,60.000,2026,1"), CompanyCreationTest.rows(year,
+				"SELECT PROVEEDOR,NUMERO,TOTALBARAN,L.ALMACEN,L.ARTICULO,L.UNIDADES,L.PEDANYO,L.PEDLINEA FROM COMALBARANES,COMALBLIN L"
+						+ " WHERE L.PROVEEDOR=PROVEEDOR AND L.FECHA=FECHA AND L.NUMERO=NUMERO"));
+		assertEquals(List.of("60.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM COMPEDLIN"));
+		assertEquals(List.of("60.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
+
+		// The note opens in its window (openForm("COMALBARANES", key)), and a line typed there adds to it.
+		PurchaseDeliveryNotesWindow notes = (PurchaseDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_COMALBARANES", context, new ManagementParams(year));
+		DataRow key = new DataRow("PROVEEDOR", "FECHA", "NUMERO");
+		key.set("PROVEEDOR", 7);
+		key.set("FECHA", new XDate(20260315));
+		key.set("NUMERO", "A-51");
+		notes.onRecord(key);
+		assertEquals(0, new BigDecimal("120").compareTo(notes.header.totalAmount.getDecimal()));
+		PurchaseDeliveryLines noteLines = notes.lines;
+		noteLines.newRecord();
+		noteLines.articleCode.setObject("TOR10");
+		noteLines.description.setObject("TORNILLO 10 MM");
+		noteLines.warehouse.setObject(1);
+		noteLines.unitsField.setObject(new BigDecimal("10"));
+		noteLines.price.setObject(new BigDecimal("2"));
+		noteLines.save();
+		assertEquals(0, new BigDecimal("140").compareTo(notes.header.totalAmount.getDecimal()));
+		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM COMALBARANES"));
+		assertEquals(List.of("70.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
+		// What the supplier has to invoice follows the note.
+		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
+	}
+
+	@Test
+	void forecastsOfArticlesUnderTheirMinimumBecomeLinesOfTheSuppliersOrder() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TUE08','TUERCA 8 MM',1)");
+			st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKMIN,STOCKMAX) VALUES ('TUE08',1,2,10,50)");
+		}
+		AppContext2 granted = QuoteWindowTest.context(year);
+		// The forecasts are made by the user logged in.
+		AppContext2 context = (AppContext2) java.lang.reflect.Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+				(proxy, method, args) -> "getCredentials".equals(method.getName()) ? new AccountCredentials("DBA", "SQL") : method.invoke(granted, args));
+		// The forecasts window's menu: "Generar las previsiones de los artículos bajo mínimos".
+		PurchaseForecastWindow forecasts = (PurchaseForecastWindow) new ReleaseMenuCatalog().create("FRM_COMPREVISION", context, new ManagementParams(year));
+		forecasts.generate();
+		List<String> made = CompanyCreationTest.rows(year, "SELECT CODIGO,ARTICULO,UNIDADES FROM COMPREVISION");
+		assertEquals(1, made.size());
+		assertTrue(made.get(0).endsWith(",TUE08,48.000"), made.get(0));
+		// The forecast is given its supplier in the window.
+		forecasts.forecast.load(Integer.valueOf(made.get(0).split(",")[0]));
+		forecasts.forecast.getRow().set("PROVEEDOR", 7);
+		forecasts.forecast.save();
+
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("B");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		header.onMenuAction("Añadir las previsiones de compra del proveedor");
+		assertEquals(List.of("TUE08,48.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM COMPEDLIN WHERE SERIE='B'"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CODIGO FROM COMPREVISION"));
+	}
+
+	@Test
+	void aCsvFileOfLinesIsImportedAsAnOrderOfTheSupplier(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		Path file = dir.resolve("pedido.csv");
+		// A row of titles, then a row a line: article, supplier's reference, name, serial, measure, units, price, discount, boxes.
+		Files.writeString(file, "ARTICULO;REFERENCIA;NOMBRE;SERIE;MEDIDA;UNIDADES;PRECIO;DTO;CAJAS\nTOR10;REF-1;;;;25;1,50;0;0\n;;PORTES;;;1;6;0;0\n",
+				StandardCharsets.ISO_8859_1);
+		PurchaseOrderImportWindow window = (PurchaseOrderImportWindow) new ReleaseMenuCatalog().create("PRO_IMPORTARCOMPEDIDOS",
+				QuoteWindowTest.context(year), new AccountingParams(year));
+		PurchaseOrderImportDialog options = window.optionsDialog;
+		options.supplierField.setObject(7);
+		options.orderDate.setObject(new XDate(20260320));
+		options.seriesField.setObject("I");
+		options.referenceField.setObject("CSV 1");
+		options.warehouseField.setObject(1);
+		options.fieldSeparator.setObject(";");
+		options.textSeparator.setObject("\"");
+		options.decimalComma.setObject(",");
+		options.dateFormat.setObject("dd/MM/yyyy");
+		// As the dialog's accept starts it with the file chosen, on the event thread.
+		TaskBase[] task = new TaskBase[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				task[0] = new PurchaseOrderImportTask(window, file.toString());
+			} catch (SQLException e) {
+				throw new AssertionError(e);
+			}
+		});
+		for (int i = 0; i < 200 && task[0].isRunning(); i++)
+			Thread.sleep(50);
+		assertEquals(List.of("7,CSV 1,1,TOR10,REF-1,25.000,1.5000,1", "7,CSV 1,2,null,null,1.000,6.0000,1"), CompanyCreationTest.rows(year,
+				"SELECT PROVEEDOR,REFERENCIA,L.LINEA,L.ARTICULO,L.SUREFERENCIA,L.UNIDADES,L.PRECIO,L.ALMACEN FROM COMPEDIDOS,COMPEDLIN L"
+						+ " WHERE SERIE='I' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
+	}
+}
