@@ -1,11 +1,22 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +28,9 @@ import lib.util.XDate;
  * Sales invoicing on a new year: a customer entered on its card with no commercial discount, two
  * delivery notes made in their window; the first is invoiced by the automatic invoicing
  * (PRO_VENFACTURASAUTO) with its collections, the second by the "Facturar el albarán" command of its
- * window (VENALBARANES_FACTURAR). Each invoice has its VAT record.
+ * window (VENALBARANES_FACTURAR). Each invoice has its VAT record. The second is then cancelled and
+ * restored from the invoice window's menu (VENFACTURAS_ANULAR), its note leaving and taking back the
+ * customer's amount pending to invoice.
  */
 class SalesInvoicingTest
 {
@@ -103,8 +116,60 @@ class SalesInvoicingTest
     assertEquals(List.of("1,20.00,4.20", "2,40.00,8.40"), CompanyCreationTest.rows(year, "SELECT NUMERO,IVABIM1,IVAIMP1 FROM IVAREP"));
     assertEquals(List.of("1,2026,V,1", "2,2026,V,2"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACANYO,FACSERIE,FACNUMERO FROM VENALBARANES"));
 
-    // Cancelled from the invoice window: the note is pending again.
-    CompanyCreationTest.execute(year, "CALL VENFACTURAS_ANULAR (?,?)", true, lib.util.XArray.valueOf(2026, "V", 2));
+    // Both invoiced: nothing is pending to invoice.
+    assertEquals(List.of("7,0.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
+
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    // Cancelled from the invoice window's menu: the note is pending again.
+    InvoiceWindow invoices= (InvoiceWindow) new ReleaseMenuCatalog().create("FRM_VENFACTURAS", CompanyCreationTest.context(year, true),
+      new ManagementParams(year));
+    invoices.prepareForms();
+    cancelOrRestore(invoices);
     assertEquals(List.of("2,null"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM VENALBARANES WHERE NUMERO=2"));
+    assertEquals(List.of("7,40.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
+    assertEquals(1, CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVANUL WHERE NUMERO=2").size());
+    // Restored with the note chosen again, its VAT not posted.
+    cancelOrRestore(invoices);
+    assertEquals(List.of("2,2"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM VENALBARANES WHERE NUMERO=2"));
+    assertEquals(List.of("7,0.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
+    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVANUL"));
+  }
+
+  /** "Anular/recuperar la factura" of invoice V.2 and "Sí"; a restore takes every pending note of the customer. */
+  private static void cancelOrRestore(InvoiceWindow invoices) throws Exception
+  {
+    DesktopStartTest.onEdt(() -> invoices.invoiceList.load(2026, "V", 2));
+    EventQueue.invokeLater(() -> {
+      try {
+        invoices.invoiceList.showMenu();
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+    PopupMenu menu= DesktopStartTest.find(PopupMenu.class);
+    DesktopStartTest.onEdt(() -> {
+      for (Component c : ((JComponent) menu.getContentPane().getComponent(0)).getComponents())
+        if (c instanceof JButton b && b.getText().equals("Anular/recuperar la factura")) b.doClick();
+      return null;
+    });
+    JOptionPane question= DesktopStartTest.find(JOptionPane.class);
+    EventQueue.invokeAndWait(() -> {
+      question.setValue("S\u00ed");
+      SwingUtilities.getWindowAncestor(question).dispose();
+    });
+    if (question.getMessage().toString().contains("recuperar")) {
+      CobrosTable pending= DesktopStartTest.find(CobrosTable.class);
+      DesktopStartTest.onEdt(() -> {
+        pending.selectAll();
+        List<AbstractButton> buttons= new ArrayList<>();
+        DesktopStartTest.collect(SwingUtilities.getWindowAncestor(pending), JCheckBox.class, buttons);
+        DesktopStartTest.collect(SwingUtilities.getWindowAncestor(pending), JButton.class, buttons);
+        for (AbstractButton b : buttons) if (b.getText().equals("Contabilizar el IVA")) b.setSelected(false);
+        for (AbstractButton b : buttons) if (b.getText().equals("Aceptar")) b.doClick();
+        return null;
+      });
+    }
+    for (int i= 0; i < 100 && menu.isShowing(); i++) Thread.sleep(50);
+    EventQueue.invokeAndWait(() -> { });
   }
 }
