@@ -223,6 +223,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("PRESUPLIN_COMPEDLIN",QuoteLineToPurchaseLine.class);
         registerProcedure("PRESUPUESTOS_FRACCIONAR",BudgetSplitter.class);
         registerProcedure("PRESUPUESTOS_MENU",QuoteMenu.class);
+        registerProcedure("PRO_CIERREEJERCICIO",FiscalYearCloser.class);
         registerProcedure("RECIBOS_GENERAR",ReceiptsGeneration.class);
         registerProcedure("RECOVER_GEST",ManagementRecover.class);
         registerProcedure("REMESAS_ACT_RIESGOS",RiskUpdater.class);
