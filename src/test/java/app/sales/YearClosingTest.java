@@ -59,8 +59,8 @@ class YearClosingTest {
 	    assertEquals(List.of("15-01-2027,57000001", "15-01-2027,70000001"),
 		    CompanyCreationTest.rows(next, "SELECT FECHA,CUENTA FROM APUNTES WHERE CONCEP IS NULL ORDER BY CUENTA"));
 	    // The opening is period 0 and 15 January period 1; this year's sums are the year before's.
-	    assertEquals(List.of("57000001,600.00,50.00,1000.00,400.00", "70000001,0.00,0.00,0.00,1000.00"),
-		    CompanyCreationTest.rows(next, "SELECT CODIGO,DEBE0,DEBE1,DEBEANT,HABERANT FROM CUENTAS WHERE CODIGO>='57000001' AND NIVEL=8"));
+	    assertEquals(List.of("57000001,600.00,50.00,1000.00,400.00", "60000001,0.00,0.00,400.00,0.00", "70000001,0.00,0.00,0.00,1000.00"),
+		    CompanyCreationTest.rows(next, "SELECT CODIGO,DEBE0,DEBE1,DEBEANT,HABERANT FROM CUENTAS WHERE CODIGO='57000001' OR CODIGO='60000001' OR CODIGO='70000001'"));
 	}
 	// An entry added to the closed year: closing again makes the three entries anew.
 	year = new EngineConnection("jdbc:bd4://GESTCIERRE_2026_1", "DBA", "SQL");
