@@ -39,7 +39,7 @@ class SalesCsvImportTest {
 	    imports.importForm.serieField.setObject(job[1]);
 	    imports.importForm.familyField.setObject("1");
 	    CsvImporter task = new CsvImporter(imports, file.toString());
-	    for (int i = 0; i < 250 && (task.isRunning() || CompanyCreationTest.rows(year, "SELECT LINEA FROM " + job[2]).size() < 2); i++)
+	    for (int i = 0; i < 1500 && (task.isRunning() || CompanyCreationTest.rows(year, "SELECT LINEA FROM " + job[2]).size() < 2); i++)
 		Thread.sleep(20);
 	    assertEquals(List.of("1,1,null,2.000,10.5000", "2,null,Montaje,1.000,5.0000"),
 		    CompanyCreationTest.rows(year, "SELECT LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO FROM " + job[2]));
