@@ -161,6 +161,7 @@ public class BaseForm {
     private final List<Callback> validators = new ArrayList<>(), rowListeners = new ArrayList<>();
     private final List<Callback> recordActions = new ArrayList<>();
     final List<Lookup> lookups = new ArrayList<>();
+    private final List<Runnable> pendingEdits = new ArrayList<>();
     final List<FormBase> details = new ArrayList<>();
     private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
     private boolean testEnabled, menuEnabled, sendEnabled;
@@ -818,17 +819,28 @@ public class BaseForm {
 	if (field instanceof javax.swing.AbstractButton b) b.addItemListener(e -> run.run());
 	else if (field instanceof JTextComponent t) {
 	    Object[] last = { null };
+	    boolean[] entered = { false };
+	    Runnable commit = () -> {
+		if (entered[0] && !Objects.equals(last[0], valueOf(field))) {
+		    last[0] = valueOf(field);
+		    run.run();
+		}
+	    };
 	    t.addFocusListener(new FocusAdapter() {
 		@Override
 		public void focusGained(FocusEvent e) {
 		    last[0] = valueOf(field);
+		    entered[0] = true;
 		}
 
 		@Override
 		public void focusLost(FocusEvent e) {
-		    if (!Objects.equals(last[0], valueOf(field))) run.run();
+		    commit.run();
+		    entered[0] = false;
 		}
 	    });
+	    // The tool bar's buttons take no focus: Save first commits the field the user is still in.
+	    pendingEdits.add(commit);
 	} else if (field instanceof javax.swing.JComboBox<?> c) c.addActionListener(e -> run.run());
     }
 
@@ -1241,6 +1253,7 @@ public class BaseForm {
     public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException, SQLException {
 	if (queryMode) return;
+	for (Runnable edit : pendingEdits) edit.run();
 	checkPermission();
 	validate();
 	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);

@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 
 import lib.util.XDate;
 
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The quote window (menu FRM_PRESUPUESTOS) on a company year: a quote saved with a line through its
- * forms, and made into a sales order through the window's menu action (PRESUPUESTOS_MENU). */
+ * forms, a line saved while its typed article code is still in the field, and made into a sales order through the window's menu action (PRESUPUESTOS_MENU). */
 class QuoteWindowTest
 {
   private static Connection year;
@@ -92,6 +94,23 @@ class QuoteWindowTest
     // The line's amount is in the quote's total, shown on the header as stored.
     assertEquals(0, new BigDecimal("20").compareTo(window.mainPanel.total.getDecimal()));
     assertFalse(window.mainPanel.isModified());
+  }
+
+  @Test
+  void aLineTypedWithOnlyItsArticleCodeTakesTheArticlesName() throws Exception
+  {
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    BudgetLineForm lines= window.headerPanel;
+    lines.newRecord();
+    // The code typed in the article field and Guardar pressed at once: the tool bar's button takes no focus.
+    for (FocusListener l : lines.articleField.getFocusListeners())
+      l.focusGained(new FocusEvent(lines.articleField, FocusEvent.FOCUS_GAINED));
+    lines.articleField.setText("1");
+    lines.unitsField.setObject(new BigDecimal("3"));
+    lines.save();
+    assertEquals(List.of("1,Art\u00edculo"), CompanyCreationTest.rows(year,
+      "SELECT ARTICULO,NOMBRE FROM PRESUPLIN WHERE ANYO=2026 AND SERIE='A' AND NUMERO=" + number + " AND ARTICULO='1'"));
   }
 
   @Test
