@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  */
 class ArticleLanguageForm extends FormBase {
   
-  private TextField language = new TextField(5);
+  private TextField language = new LookupField(5);
   private TextField languageName = new TextField(30);
 
 	private TextArea description = new TextArea(2,2); 

@@ -104,9 +104,14 @@ public class ArticleSerieWriter extends Procedure
         // "*" o "prefijo*" indican que la serie se numera al insertarla
         boolean postfijo="*".equals(serie) || (prefijo!=null && (prefijo+"*").equals(serie));
         if (!postfijo)   {
-			if (update==null) update=prepare("UPDATE ARTSERIES WHERE ARTICULO=? AND SERIE=?");
-			update.setObject(1,articulo);
-			update.setObject(2,serie);
+			if (update==null) update=prepare("UPDATE ARTSERIES SET PCOSTE=?,PVENTA=?,PVENTAIVA=?,CADUCIDAD=?,UBICACION=? WHERE ARTICULO=? AND SERIE=?");
+			update.setObject(1,pcoste);
+			update.setObject(2,pventa);
+			update.setObject(3,pventaIva);
+			update.setObject(4,caducidad);
+			update.setObject(5,ubicacion);
+			update.setObject(6,articulo);
+			update.setObject(7,serie);
 			// No existing row matched, so the literal code is inserted as type "M" whatever type
 			// the caller passed.
 			if (update.executeUpdate()==0) insertSerie(articulo,serie,tipo,"M", pcoste,pventa,pventaIva,caducidad,ubicacion);
@@ -145,7 +150,9 @@ public class ArticleSerieWriter extends Procedure
         boolean pventaPDT=pcoste.signum()>0 && pventa.signum()==0 && pventaIva.signum()==0;
         int col=1;
         insert.setObject(col++,articulo);
-        insert.setObject(col++,serie);
+        // With a prefix the number follows the serials of that prefix, as the engine numbers only an empty code.
+        int number=(serie==null || "M".equals(type))? 0: nextNumber(articulo,tipo,type,serie);
+        insert.setObject(col++,number==0? serie: serie+number);
         insert.setObject(col++, tipo);
         insert.setObject(col++,pcoste);
         insert.setObject(col++, pventa);
@@ -157,10 +164,25 @@ public class ArticleSerieWriter extends Procedure
         // "AB" with result 17 gives "AB17", and no prefix gives "17".
         int newSerie=insert.executeUpdate();
         if (!"M".equals(type))   {
-			serie=(serie==null? Integer.toString(newSerie): serie+newSerie);
+			serie=(serie==null? Integer.toString(newSerie): serie+number);
         }
         return serie;
 	}
+
+    /** The next number after those of the serials "prefix + number" of the article ("A") or of the serial type ("T"). */
+    private int nextNumber(String articulo, Integer tipo, String type, String prefijo) throws SQLException {
+        int max=0;
+        try (PreparedStatement ps=prepare("SELECT SERIE FROM ARTSERIES WHERE "+("A".equals(type)? "ARTICULO": "TIPO")+"=?")) {
+            ps.setObject(1,"A".equals(type)? articulo: tipo);
+            java.sql.ResultSet rs=ps.executeQuery();
+            while (rs.next()) {
+                String code=rs.getString(1).trim();
+                if (code.startsWith(prefijo) && code.substring(prefijo.length()).matches("[0-9]{1,9}"))
+                    max=Math.max(max,Integer.parseInt(code.substring(prefijo.length())));
+            }
+        }
+        return max+1;
+    }
 
     public void deleteSerie(String articulo, String serie)   {
         try   {

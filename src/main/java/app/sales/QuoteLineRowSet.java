@@ -187,6 +187,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		customerDefaults.put("IMPORTEMING", Amounts.ZERO);
 		customerDefaults.put("PDTSERV", Amounts.ZERO);
 		customerDefaults.put("PDTFACT", Amounts.ZERO);
+		customerDefaults.put("PAGOSPDT", Amounts.ZERO);
 		customerDefaults.put("BLOQUEADO", false);
 		customerDefaults.put("TRADESGL", true);
 		customerDefaults.put("MATDESGL", true);
@@ -205,6 +206,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		supplierDefaults.put("PGASFIN", Amounts.ZERO);
 		supplierDefaults.put("PDTSERV", Amounts.ZERO);
 		supplierDefaults.put("PDTFACT", Amounts.ZERO);
+		supplierDefaults.put("PAGOSPDT", Amounts.ZERO);
 		return supplierDefaults;
 	}
 

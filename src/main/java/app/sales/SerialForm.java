@@ -78,7 +78,7 @@ public class SerialForm extends FormBase {
     setKeyColumns("ARTICULO,SERIE");
     setMaster(parent.stockBlock);
     addLookup(serialType, serialTypeName, "ARTSERTIP", "Tipo de serie");
-    // With numbering 'A' or 'T' the serial defaults to '*'. validate refuses '*', and
+    // With numbering 'A' or 'T' the serial defaults to '*', which the procedure numbers, and
     // store replaces the field with the serial returned by ARTSERIES_REGISTRAR.
     setDefault(serial, new SerialWildcardValue(this));
     // The serial type follows the stock block's serial type.
@@ -199,8 +199,8 @@ public class SerialForm extends FormBase {
   @Override
 	public void validate() {
     try {
-      // '*' is the placeholder default from SerialWildcardValue and can't be stored as a serial.
-      if ("*".equals(getRow().getValue("SERIE")))
+      // '*' numbers the serial where the article's numbering is 'A' or 'T' (SerialWildcardValue).
+      if ("*".equals(getRow().getValue("SERIE")) && new SerialWildcardValue(this).getObject() == null)
         throw new SQLException("No se permite la serie '*'.");
       super.validate();
     } catch (Throwable t) {

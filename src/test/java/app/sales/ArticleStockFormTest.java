@@ -63,7 +63,7 @@ class ArticleStockFormTest {
 	window.lotBlock.newRecord();
 	window.lotBlock.getRow().set("SERIE", "S7");
 	window.lotBlock.save();
-	assertEquals(List.of("L1,S7,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,SERIE,TIPO FROM ARTSERIES"));
+	assertEquals(List.of("L1,S7,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,SERIE,TIPO FROM ARTSERIES WHERE ARTICULO='L1'"));
 	window.expiryBlock.newRecord();
 	window.expiryBlock.getRow().set("SERIE", "S7");
 	window.expiryBlock.getRow().set("ALMACEN", 1);
@@ -74,6 +74,46 @@ class ArticleStockFormTest {
 	window.expiryBlock.save();
 	assertEquals(List.of("L1,S7,5.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,ARTSERIE,UNIDADES FROM AJUSLIN WHERE ARTICULO='L1'"));
 	assertEquals(List.of("S7,5.000"), CompanyCreationTest.rows(year, "SELECT SERIE,STOCKUNI FROM ARTSERALM WHERE ARTICULO='L1'"));
+    }
+
+    @Test
+    void automaticSerialsAreNumberedByPrefixAndEditedInPlace() throws Exception {
+	CompanyCreationTest.execute(year, "INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (3,'Numeradas','A')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE,UNICAJA,SERTIP) VALUES ('N1','Motor',0,3)");
+	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.load("N1");
+	for (String typed : new String[] { null, "TX*", "TX*" }) {
+	    window.lotBlock.newRecord();
+	    if (typed != null) window.lotBlock.getRow().set("SERIE", typed);
+	    window.lotBlock.save();
+	}
+	assertEquals("TX2", window.lotBlock.getRow().getValue("SERIE"));
+	window.lotBlock.load("N1", "TX1");
+	window.lotBlock.getRow().set("PCOSTE", new java.math.BigDecimal(3));
+	window.lotBlock.getRow().set("CADUCIDAD", new lib.util.XDate(20261231));
+	window.lotBlock.save();
+	assertEquals(List.of("1,0.0000,null", "TX1,3.0000,31-12-2026", "TX2,0.0000,null"),
+		CompanyCreationTest.rows(year, "SELECT SERIE,PCOSTE,CADUCIDAD FROM ARTSERIES WHERE ARTICULO='N1'"));
+    }
+
+    @Test
+    void anArticleKeepsItsFamilyAndALanguageDescription() throws Exception {
+	CompanyCreationTest.execute(year, "INSERT INTO IDIOMAS (CODIGO,NOMBRE) VALUES (1,'Inglés')");
+	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.newRecord();
+	window.stockBlock.getRow().set("CODIGO", "F1");
+	window.stockBlock.getRow().set("NOMBRE", "Bolsa");
+	((TextField) window.stockBlock.getRow().getField("FAMILIA")).setText("1");
+	window.stockBlock.save();
+	window.stockBlock.load("F1");
+	window.priceBlock.newRecord();
+	((TextField) window.priceBlock.getRow().getField("IDIOMA")).setText("1");
+	window.priceBlock.getRow().set("DESCRIP", "Bag");
+	window.priceBlock.save();
+	assertEquals(List.of("F1,1"), CompanyCreationTest.rows(year, "SELECT CODIGO,FAMILIA FROM ARTICULOS WHERE CODIGO='F1'"));
+	assertEquals(List.of("F1,1,Bag"), CompanyCreationTest.rows(year, "SELECT ARTICULO,IDIOMA,DESCRIP FROM ARTIDIOMAS"));
     }
 
     @Test
