@@ -116,6 +116,7 @@ public class DeliveryNoteWriter extends DocumentWriter
             lrow.set("TIPOIVA", taxType(shippingItem));
             lrow.set("UNISERVIDO", Amounts.ZERO);
             lrow.set("UNIANULADO", Amounts.ZERO);
+            lrow.set("TIPOLIN", "N");
             deliveryNoteLines.insert();
         }
     }

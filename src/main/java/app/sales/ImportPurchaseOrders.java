@@ -99,7 +99,10 @@ public class ImportPurchaseOrders extends Procedure {
         line.set("TIPOIVA", article == null ? null : article.get("TIPOIVA"));
         line.set("NETO", article == null ? Boolean.TRUE : article.get("NETO"));
         line.set("SERVIDO", Boolean.FALSE);
+        line.set("UNISERVIDO", Amounts.ZERO);
+        line.set("UNIANULADO", Amounts.ZERO);
         lines.insert();
+        lines.updateTotals();
     }
 
     @Override

@@ -226,7 +226,7 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
      * pending, served and annulled, and whether every line is served, and gives them back with the
      * line, with whether the order has canon lines.
      */
-    private void updateTotals() throws SQLException {
+    void updateTotals() throws SQLException {
         String lines = getTableName(), header = lines.replace("LIN", "IDOS");
         BigDecimal ordered = Amounts.ZERO, pending = Amounts.ZERO, served = Amounts.ZERO, annulled = Amounts.ZERO;
         boolean allServed = true, canons = false;

@@ -103,7 +103,10 @@ public class OrderWriter extends DocumentWriter
             lrow.set("DTO2", Amounts.ZERO);
             lrow.set("DTO3", Amounts.ZERO);
             lrow.set("TIPOIVA", taxType(shippingItem));
+            lrow.set("UNISERVIDO", Amounts.ZERO);
+            lrow.set("UNIANULADO", Amounts.ZERO);
             orderLines.insert();
+            orderLines.updateTotals();
         }
     }
 
@@ -144,6 +147,7 @@ public class OrderWriter extends DocumentWriter
         lrow.set("UNISERVIDO", Amounts.ZERO);
         lrow.set("UNIANULADO", Amounts.ZERO);
         orderLines.insert();
+        orderLines.updateTotals();
     }
 
     @Override

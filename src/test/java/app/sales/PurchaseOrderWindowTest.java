@@ -178,5 +178,7 @@ class PurchaseOrderWindowTest {
 		assertEquals(List.of("7,CSV 1,1,TOR10,REF-1,25.000,1.5000,1", "7,CSV 1,2,null,null,1.000,6.0000,1"), CompanyCreationTest.rows(year,
 				"SELECT PROVEEDOR,REFERENCIA,L.LINEA,L.ARTICULO,L.SUREFERENCIA,L.UNIDADES,L.PRECIO,L.ALMACEN FROM COMPEDIDOS,COMPEDLIN L"
 						+ " WHERE SERIE='I' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
+		// The order adds its lines up.
+		assertEquals(List.of("43.50,43.50"), CompanyCreationTest.rows(year, "SELECT TOTPEDIDO,TOTPENDIENTE FROM COMPEDIDOS WHERE SERIE='I'"));
 	}
 }
