@@ -112,6 +112,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_AJUSLISTADO", "Listado de ajustes");
 	addItem(g, "INF_TRAZABILIDAD", "Trazabilidad");
 	addItem(g, "INF_ETIQBULTOS", "Etiquetas de bultos pendientes");
+	addItem(g, "INF_PRO_INVENTARIO", "Inventario por proveedor");
 	g = addGroup("TPV");
 	addItem(g, "PRO_TPV", "Punto de venta");
 	addItem(g, "FRM_TICKETS", "Documentos TPV");

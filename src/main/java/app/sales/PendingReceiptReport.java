@@ -26,6 +26,7 @@ public class PendingReceiptReport extends ReportJob
       helper = new TypeFilter(owner);
       helper.setTypeCount(5);
       helper.setTable("TIPOSART");
+      new PendingReceiptParams(this);
    }
 
    @Override

@@ -138,6 +138,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_AJUSLISTADO", "StockAdjustmentReport");
 	add("INF_TRAZABILIDAD", "TraceReport");
 	add("INF_ETIQBULTOS", "LabelPrinting");
+	add("INF_PRO_INVENTARIO", "PendingReceiptReport");
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");

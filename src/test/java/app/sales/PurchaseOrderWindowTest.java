@@ -27,7 +27,8 @@ import lib.util.XDate;
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
  * units enter the stock, and a line added to the note adds to its total and to the stock; the purchase
  * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
- * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS).
+ * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS), and one of delivery-note lines as a note
+ * whose new articles take the family chosen (PRO_IMPORTARCOMALBARANES).
  */
 class PurchaseOrderWindowTest {
 
@@ -180,5 +181,36 @@ class PurchaseOrderWindowTest {
 						+ " WHERE SERIE='I' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
 		// The order adds its lines up.
 		assertEquals(List.of("43.50,43.50"), CompanyCreationTest.rows(year, "SELECT TOTPEDIDO,TOTPENDIENTE FROM COMPEDIDOS WHERE SERIE='I'"));
+	}
+
+	@Test
+	void aCsvFileOfDeliveryNoteLinesIsImportedWithItsNewArticles(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		Path file = dir.resolve("albaran.csv");
+		// A row of titles, then a row a line: date, note number, article, name, serial, units, boxes, price, discount, VAT type.
+		Files.writeString(file, "FECHA;NUMERO;ARTICULO;NOMBRE;SERIE;UNIDADES;CAJAS;PRECIO;DTO;TIPOIVA\n"
+				+ "21/03/2026;A-77;TOR10;;;10;0;1,20;0;1\n21/03/2026;A-77;ARANDELA;ARANDELA 10 MM;;100;0;0,05;0;1\n", StandardCharsets.ISO_8859_1);
+		DeliveryNoteImportWindow window = (DeliveryNoteImportWindow) new ReleaseMenuCatalog().create("PRO_IMPORTARCOMALBARANES",
+				QuoteWindowTest.context(year), new ManagementParams(year));
+		DeliveryNoteImportDialog options = window.optionsDialog;
+		options.supplierField.setObject(7);
+		options.warehouseField.setObject(1);
+		options.familyField.setObject("1");
+		options.fieldSeparator.setObject(";");
+		options.textSeparator.setObject("\"");
+		options.decimalComma.setObject(",");
+		options.dateFormat.setObject("dd/MM/yyyy");
+		TaskBase[] task = new TaskBase[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				task[0] = new DeliveryNoteImportTask(window, file.toString());
+			} catch (SQLException e) {
+				throw new AssertionError(e);
+			}
+		});
+		for (int i = 0; i < 200 && task[0].isRunning(); i++)
+			Thread.sleep(50);
+		assertEquals(List.of("ARANDELA,100.000,0.0500", "TOR10,10.000,1.2000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PRECIO FROM COMALBLIN WHERE PROVEEDOR=7 AND NUMERO='A-77' ORDER BY ARTICULO"));
+		assertEquals(List.of("ARANDELA 10 MM,1"), CompanyCreationTest.rows(year, "SELECT NOMBRE,FAMILIA FROM ARTICULOS WHERE CODIGO='ARANDELA'"));
 	}
 }

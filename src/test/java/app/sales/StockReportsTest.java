@@ -22,7 +22,7 @@ import lib.util.XDate;
 
 /** The stock reports on a company year, run on their windows' values: the warehouse movements
  * listing (INF_ALM_MOVIMIENTOS), the article needs (INF_NCS_ARTICULOS) and the units deviation of
- * received purchase orders (INF_COMPEDIDOS_DESFASE_UNIDADES), printed into a PDF that is read back,
+ * received purchase orders (INF_COMPEDIDOS_DESFASE_UNIDADES) and the stock by supplier (INF_PRO_INVENTARIO), printed into a PDF that is read back,
  * and exported to a spreadsheet or a CSV file. */
 class StockReportsTest
 {
@@ -42,6 +42,7 @@ class StockReportsTest
     XDriver.addProcedure("INF_CLITARIFAS", ArticlePriceReader.class);
     XDriver.addProcedure("CBARTICULO", ArticleLookup.class);
     XDriver.addProcedure("INF_TRAZABILIDAD", ReportTraceability.class);
+    XDriver.addProcedure("INF_PRO_INVENTARIO", StockSummary.class);
     year= CompanyCreationTest.year("GESTSTOCK");
     try (Statement st= year.createStatement()) {
       // The other sources of movements, empty: the summary counts every type.
@@ -190,6 +191,21 @@ class StockReportsTest
     params.set("ARTICULO", "TOR10");
     String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("trazabilidad.pdf").toFile()).get(0);
     assertTrue(text.contains("SUMINISTROS NORTE") && text.contains("101"), text);
+  }
+
+  @Test
+  void theStockBySupplierGivesEachArticleTheUnitsBoughtFromIt() throws Exception
+  {
+    // An article kept in stock, as the articles' window saves it.
+    CompanyCreationTest.execute(year, "UPDATE ARTICULOS SET PSTOCKN=TRUE,COSTEBRUTO=1,COSTEFIJO=0,UNICAJA=0 WHERE CODIGO='TOR10'");
+    // The cost of the units of a purchase line, as the delivery notes' window stores it.
+    CompanyCreationTest.execute(year, "UPDATE COMALBLIN SET COSTEMC=1.5 WHERE ARTICULO='TOR10'");
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_PRO_INVENTARIO", context(), new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("PROVEEDOR", 7);
+    params.set("PDTRECUNI", Boolean.TRUE);
+    String text= CompanyCreationTest.pdfPages(report, params, year, dir.resolve("inventario.pdf").toFile()).get(0);
+    assertTrue(text.contains("SUMINISTROS NORTE") && text.contains("TORNILLO 10 MM") && text.contains("Total general:010"), text);
   }
 
   /** The article needs report and the values of its window: only the needed articles, a page for
