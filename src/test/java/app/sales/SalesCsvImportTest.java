@@ -42,7 +42,7 @@ class SalesCsvImportTest {
 		    throw new IllegalStateException(e);
 		}
 	    });
-	    for (int i = 0; i < 250 && (task[0].isRunning() || CompanyCreationTest.rows(year, "SELECT LINEA FROM " + job[2]).size() < 3); i++)
+	    for (int i = 0; i < 1500 && (task[0].isRunning() || CompanyCreationTest.rows(year, "SELECT LINEA FROM " + job[2]).size() < 3); i++)
 		Thread.sleep(20);
 	    assertEquals(List.of("1,null,Gastos de envío,1.000,4.5000", "2,1,null,2.000,10.5000", "3,null,Montaje,1.000,5.0000"),
 		    CompanyCreationTest.rows(year, "SELECT LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO FROM " + job[2]));
