@@ -90,8 +90,8 @@ class CustomerTermsPanel extends ContactForm {
     TabbedPane sales = new TabbedPane();
     sales.addTab("Albaranes", owner.deliveryNoteTab.getTable());
     sales.addTab("Pedidos", owner.orderTab.getTable());
-    tabbedPane.addTab("Facturas", owner.invoicesPanel.buildPanel());
-    tabbedPane.addTab("Consumo", owner.consumptionPanel.buildPanel());
+    tabbedPane.addTab("Facturas", owner.invoicesPanel.buildListPanel());
+    tabbedPane.addTab("Consumo", owner.consumptionPanel.buildListPanel());
     tabbedPane.addTab("Compras", sales);
   }
 }

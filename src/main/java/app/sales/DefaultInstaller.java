@@ -13,6 +13,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_CLIENTEST", "Tipos de clientes");
 	addItem(g, "FRM_TIPOSCLI", "Tipos de clasificación de clientes");
 	addItem(g, "FRM_CONTACTOSEG", "Seguimiento de clientes");
+	addItem(g, "INF_CONTACTOSLISTADO", "Listado de contactos");
+	addItem(g, "INF_CONTACTOSDETALLE", "Listado detallado de contactos");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
 	addItem(g, "INF_FICHASCLIENTES", "Fichas de clientes");
 	addItem(g, "INF_FICHASREPRESENTANTES", "Fichas de representantes");
@@ -62,6 +64,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_ACREEDORES", "Acreedores");
 	addItem(g, "FRM_ACREEDOREST", "Tipos de acreedores");
 	addItem(g, "INF_FICHASACREEDORES", "Fichas de acreedores");
+	addItem(g, "FRM_PROVEEDORESCONSULTA", "Consulta de proveedores");
+	addItem(g, "FRM_ACREEDORESCONSULTA", "Consulta de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");

@@ -83,7 +83,8 @@ public abstract class MenuCatalog {
 	if (types.length == 0) return null;
 	Object[] args = new Object[types.length];
 	for (int i = 0; i < types.length; i++) {
-	    for (Object v : values) if (types[i].isInstance(v)) args[i] = v;
+	    Class<?> type = java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType();
+	    for (Object v : values) if (type.isInstance(v)) args[i] = v;
 	    if (args[i] == null) return null;
 	}
 	return args;

@@ -81,6 +81,10 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
 	add("INF_FICHASACREEDORES", "CreditorRecordReport");
+	add("FRM_PROVEEDORESCONSULTA", "SalesForm");
+	add("FRM_ACREEDORESCONSULTA", "CreditorInquiry");
+	add("INF_CONTACTOSLISTADO", "ContactListing", false);
+	add("INF_CONTACTOSDETALLE", "ContactListing", true);
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lib.io.XlsxFileOutput;
 
-/** The contact listing exported from its window's values: the contacts of the kind chosen, in the
+/** The contact listing (INF_CONTACTOSLISTADO) exported from its window's values: the contacts of the kind chosen, in the
  * order chosen, without those that left before the reference date. */
 class ContactListingTest {
 
@@ -29,7 +29,8 @@ class ContactListingTest {
 	CompanyCreationTest.insert(year, contact, 20200110, "X", 2, "ASESORIA LOPEZ", "TERUEL", null);
 	CompanyCreationTest.insert(year, contact, 20200110, "X", 3, "BAJA ANTIGUA", "SORIA", new lib.util.XDate(20200131));
 	CompanyCreationTest.insert(year, contact, 20200110, "C", 4, "CLIENTE", "SORIA", null);
-	ContactListing report = new ContactListing(CompanyCreationTest.context(year, true), new AccountingParams(year), false);
+	ContactListing report = (ContactListing) new ReleaseMenuCatalog().create("INF_CONTACTOSLISTADO", CompanyCreationTest.context(year, true),
+		new AccountingParams(year));
 	DataRow params = report.getFrame().getParams();
 	params.set("CONTIP", "X");
 	params.set("ORDEN", "NOMBREF,CODIGO");

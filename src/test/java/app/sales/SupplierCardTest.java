@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -12,7 +13,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
- * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type.
+ * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
+ * suppliers' inquiry shows it and keeps its classification.
  */
 class SupplierCardTest {
 
@@ -32,6 +34,20 @@ class SupplierCardTest {
 	    card.save();
 	    assertEquals(List.of("P,4,Maderas Sur"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'P' AND CODIGO = 4"));
 	    assertEquals(List.of("P,4,1,2,3.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM PROVEEDORES WHERE CODIGO = 4"));
+	    // The card's Menú opens "ProveedoresConsulta" on the supplier: its data, terms and classification.
+	    SalesForm inquiry = (SalesForm) new ReleaseMenuCatalog().create("FRM_PROVEEDORESCONSULTA", CustomerCardTest.context(year), new ManagementParams(year));
+	    DataRow key = new DataRow("CODIGO");
+	    key.set("CODIGO", 4);
+	    inquiry.onRecord(key);
+	    assertEquals("Maderas Sur", inquiry.generalPanel.getRow().getValue("NOMBREF"));
+	    st.executeUpdate("INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES ('MAD','Maderas')");
+	    for (String type : new String[] { "XX", "MAD" }) {
+		inquiry.classificationForm.newRecord();
+		((TextField) inquiry.classificationForm.getRow().getField("TIPO")).setText(type);
+		if (type.equals("XX")) assertEquals("Tipos", assertThrows(ValidationException.class, inquiry.classificationForm::save).getMessage());
+		else inquiry.classificationForm.save();
+	    }
+	    assertEquals(List.of("4,MAD"), CompanyCreationTest.rows(year, "SELECT PROVEEDOR,TIPO FROM PROTIPOS"));
 	}
 	CompanyCreationTest.main.close();
     }
