@@ -67,6 +67,15 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PROVEEDORESCONSULTA", "Consulta de proveedores");
 	addItem(g, "FRM_ACREEDORESCONSULTA", "Consulta de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
+	addItem(g, "FRM_COMPEDIDOS", "Pedidos");
+	addItem(g, "FRM_COMALBARANES", "Albaranes");
+	addItem(g, "FRM_COMPREVISION", "Previsiones de compra");
+	addItem(g, "PRO_MAILCOMOFERTAS", "Envío de ofertas por e-mail");
+	addItem(g, "PRO_MAILCOMPEDIDOS", "Envío de pedidos por e-mail");
+	addItem(g, "PRO_IMPORTARCOMPEDIDOS", "Importación de pedidos");
+	addItem(g, "PRO_IMPORTARCOMALBARANES", "Importación de albaranes");
+	addItem(g, "INF_COMPEDDESFASE", "Desfase de unidades en recepción de pedidos");
+	addItem(g, "INF_COMART", "Compras por artículo");
 	addItem(g, "FRM_COMFACTURAS", "Facturas de compra");
 	addItem(g, "FRM_TARIFASPRO", "Referencias de proveedores");
 	addItem(g, "INF_PROTARIFAS", "Tarifas de artículos por proveedor");
@@ -153,9 +162,11 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_AMORTIZ", "Fichas de amortización");
 	addItem(g, "FRM_AMORTIP", "Tipos de amortización");
 	addItem(g, "FRM_PARAMORTIZ", "Parámetros de amortización");
+	addItem(g, "PRO_AMORTIZREALIZAR", "Realización de amortizaciones");
 	addItem(g, "FRM_RATIOS", "Ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");
+	addItem(g, "PRO_CIERREEJERCICIO", "Cierre del ejercicio");
 	g = addGroup("IVA");
 	addItem(g, "FRM_IVATIPOS", "Tipos de IVA");
 	addItem(g, "FRM_IVASOP", "IVA soportado");
@@ -216,6 +227,11 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_DEPURARCOMPRAS", "Depuración de compras");
 	addItem(g, "PRO_DEPURARALMACEN", "Depuración de almacén");
 	addItem(g, "PRO_DEPURARCOBROS", "Depuración de cobros");
+	addItem(g, "PRO_DEPURAROPERHORAS", "Depuración del registro horario");
+	addItem(g, "PRO_COPIASEGURIDAD", "Copia de seguridad");
+	addItem(g, "PRO_ACTUALIZARPROGRAMA", "Actualización del programa");
+	addItem(g, "PRO_DISKUSAGE", "Uso de disco");
+	addItem(g, "FRM_QUERYDEF", "Consultas de usuario");
 	addItem(g, "FRM_PARWEB", "Configuración web");
     }
 }

@@ -18,6 +18,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_ACTUALIZARBD", "DatabaseUpdate");
 	add("PRO_MAILTEST", "MailTest");
 	add("INF_WALQUERY", "TransactionLogReport");
+	add("PRO_COPIAREMPRESA", "CompanyCopyDialog");
 	// Ventas
 	add("FRM_CLIENTES", "OrderLinesForm");
 	add("FRM_CLIENTESCONSULTA", "ContractWindow");
@@ -86,6 +87,15 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_CONTACTOSLISTADO", "ContactListing", false);
 	add("INF_CONTACTOSDETALLE", "ContactListing", true);
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
+	add("FRM_COMPEDIDOS", "PurchaseOrderWindow");
+	add("FRM_COMALBARANES", "PurchaseDeliveryNotesWindow");
+	add("FRM_COMPREVISION", "PurchaseForecastWindow");
+	add("PRO_MAILCOMOFERTAS", "EnvioOfertasCompra");
+	add("PRO_MAILCOMPEDIDOS", "EnvioPedidosCompra");
+	add("PRO_IMPORTARCOMPEDIDOS", "PurchaseOrderImportWindow");
+	add("PRO_IMPORTARCOMALBARANES", "DeliveryNoteImportWindow");
+	add("INF_COMPEDDESFASE", "DeviationReport");
+	add("INF_COMART", "PurchaseArticleReport");
 	add("FRM_COMFACTURAS", "PurchaseInvoiceWindow");
 	add("FRM_TARIFASPRO", "SupplierReferenceWindow");
 	add("INF_PROTARIFAS", "SupplierPriceListReport");
@@ -198,6 +208,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_REMESAS", "RemittanceForm");
 	add("PRO_REMESASDISCO", "RemittanceFileExport");
 	add("INF_REMESASLISTADO", "RemittanceReport");
+	add("INF_REMESABANCO", "BankRemittanceReport");
 	add("FRM_COBROS", "CollectionWindow");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
@@ -227,6 +238,12 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_DEPURARCOMPRAS", "PurchaseDebugWindow");
 	add("PRO_DEPURARALMACEN", "WarehouseDebugWindow");
 	add("PRO_DEPURARCOBROS", "CollectionsPurgeTask");
+	add("PRO_DEPURAROPERHORAS", "HoursDebugWindow");
+	add("PRO_COPIASEGURIDAD", "BackupDialog");
+	add("PRO_ACTUALIZARPROGRAMA", "UpdateDialog");
+	add("PRO_DISKUSAGE", "DiskUsagePanel");
+	add("FRM_QUERYDEF", "ModuleOwner");
+	add("PRO_CIERREEJERCICIO", "YearClosing");
 	add("FRM_PARWEB", "WebConfigFrame");
     }
 }
