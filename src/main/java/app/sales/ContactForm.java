@@ -28,6 +28,7 @@ public class ContactForm extends BaseForm {
 	private TextField paymentMethod, paymentMethodName, paymentDay1, paymentDay2, bank, bankName;
 
 	protected DecimalField pendingPayments;
+	private final java.util.List<Runnable> afterBuild = new java.util.ArrayList<>();
 
 	final ContactWindow owner;
 
@@ -158,6 +159,12 @@ public class ContactForm extends BaseForm {
 	final void buildLayout() {
 		getContentPanel().add(buildHeaderPanel(), BorderLayout.NORTH);
 		getContentPanel().add(buildDetailTabs(), BorderLayout.CENTER);
+		for (Runnable task : afterBuild) task.run();
+	}
+
+	/** Runs the task once the form and its layout are built. */
+	protected void runAfterBuild(Runnable task) {
+		afterBuild.add(task);
 	}
 
 	private JComponent buildHeaderPanel() {

@@ -45,6 +45,6 @@ class SalesDeliveryNoteTab extends FormBase {
     // The note is reloaded by supplier, date and number.
     DataRow row = new DataRow("PROVEEDOR", "FECHA", "NUMERO");
     row.copyFrom(getRow());
-    getDatabase().load("COMALBARANES", row);
+    getContext().openForm("COMALBARANES", row);
   }
 }

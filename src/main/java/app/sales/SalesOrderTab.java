@@ -54,6 +54,6 @@ class SalesOrderTab extends FormBase {
     // The order is reloaded by year, series and number only. The other key fields are not copied.
     DataRow row = new DataRow("ANYO", "SERIE", "NUMERO");
     row.copyFrom(getRow());
-    getDatabase().load("COMPEDIDOS", row);
+    getContext().openForm("COMPEDIDOS", row);
   }
 }

@@ -14,7 +14,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The creditors' window (FRM_ACREEDORES): a creditor is stored as a CONTACTOS row of type A together
  * with its ACREEDORES row, which takes type 1 and the payment method of that creditor type; its card
- * prints.
+ * prints; the creditors' inquiry shows it and keeps its classification.
  */
 class CreditorsWindowTest {
 
@@ -40,6 +40,17 @@ class CreditorsWindowTest {
 	    cards.getFrame().getParams().set("INICIO", 5);
 	    String page = CompanyCreationTest.pdfPages(cards, cards.getFrame().getParams(), year, java.io.File.createTempFile("fichasacr", ".pdf")).get(0);
 	    assertTrue(page.replace(" ", "").contains("5LimpiezasLevante"), page);
+	    // The window's Consulta opens "AcreedoresConsulta" on the creditor.
+	    CreditorInquiry inquiry = (CreditorInquiry) new ReleaseMenuCatalog().create("FRM_ACREEDORESCONSULTA", CustomerCardTest.context(year), new ManagementParams(year));
+	    DataRow key = new DataRow("CODIGO");
+	    key.set("CODIGO", 5);
+	    inquiry.onRecord(key);
+	    assertEquals("Limpiezas Levante", inquiry.mainForm.getRow().getValue("NOMBREF"));
+	    st.executeUpdate("INSERT INTO TIPOSACR (CODIGO,NOMBRE) VALUES ('LIM','Limpieza')");
+	    inquiry.classificationForm.newRecord();
+	    ((TextField) inquiry.classificationForm.getRow().getField("TIPO")).setText("LIM");
+	    inquiry.classificationForm.save();
+	    assertEquals(List.of("5,LIM"), CompanyCreationTest.rows(year, "SELECT ACREEDOR,TIPO FROM ACRTIPOS"));
 	}
 	CompanyCreationTest.main.close();
     }
