@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
@@ -54,6 +55,7 @@ class SalesInvoicingTest
     card.newRecord();
     card.getRow().set("CODIGO", 7);
     card.getRow().set("NOMBREF", "OBRAS DEL NORTE SL");
+    card.getRow().set("EMAIL", "obras@example.com");
     card.save();
     // Its commercial discount left empty; the rest until the new year's defaults (issue 19) give them.
     CompanyCreationTest.execute(year, "UPDATE CLIENTES SET DTOCOM=NULL,MONEDA=1,PDTSERV=0,PDTFACT=0,PAGOSPDT=0 WHERE CODIGO=7 AND PAGOSPDT=NULL");
@@ -124,19 +126,48 @@ class SalesInvoicingTest
     InvoiceWindow invoices= (InvoiceWindow) new ReleaseMenuCatalog().create("FRM_VENFACTURAS", CompanyCreationTest.context(year, true),
       new ManagementParams(year));
     invoices.prepareForms();
-    cancelOrRestore(invoices);
+    fromMenu(invoices, "Anular/recuperar la factura");
     assertEquals(List.of("2,null"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM VENALBARANES WHERE NUMERO=2"));
     assertEquals(List.of("7,40.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
     assertEquals(1, CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVANUL WHERE NUMERO=2").size());
     // Restored with the note chosen again, its VAT not posted.
-    cancelOrRestore(invoices);
+    fromMenu(invoices, "Anular/recuperar la factura");
     assertEquals(List.of("2,2"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM VENALBARANES WHERE NUMERO=2"));
     assertEquals(List.of("7,0.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
     assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVANUL"));
+
+    // Printed with its series' format and mailed to the customer's address (the year's mail settings).
+    try (lib.util.SmtpSink sink= new lib.util.SmtpSink()) {
+      CompanyCreationTest.execute(year, "UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=?,MAILFROM='tienda@example.com',"
+        + "MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1", sink.port());
+      DataRow invoice= new DataRow("ANYO", "SERIE", "NUMERO");
+      invoice.set("ANYO", 2026);
+      invoice.set("SERIE", "V");
+      invoice.set("NUMERO", 2);
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILVENFACTURAS", invoice);
+      assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("Factura_2026-V-2.pdf"),
+        session);
+    }
+    // Its electronic invoice, as "Guardar factura electrónica" asks it.
+    List<String> xml= CompanyCreationTest.rows(year, "CALL VENFACTURAS_XML (2026,'V',2,NULL,NULL)");
+    assertTrue(xml.size() == 1 && !xml.get(0).startsWith("null"), String.valueOf(xml));
+    // Archived in the document management: its PDF and its XML.
+    System.setProperty("security.home", java.nio.file.Files.createTempDirectory("archivo").toString());
+    try {
+      fromMenu(invoices, "Archivar la factura en la gesti\u00f3n de documentos");
+      List<String> files= List.of();
+      for (int i= 0; i < 200 && files.size() < 2; i++) {
+        Thread.sleep(50);
+        files= CompanyCreationTest.rows(year, "SELECT NUMERO,F.NAME FROM DOCIVAREP,FILES F WHERE FILE=F.CODE");
+      }
+      assertEquals(List.of("2,Factura_2026-V-2.xml", "2,Factura_2026-V-2.pdf"), files);
+    } finally {
+      System.clearProperty("security.home");
+    }
   }
 
-  /** "Anular/recuperar la factura" of invoice V.2 and "Sí"; a restore takes every pending note of the customer. */
-  private static void cancelOrRestore(InvoiceWindow invoices) throws Exception
+  /** The item of invoice V.2's menu and "Sí"; a restore takes every pending note of the customer, its VAT not posted. */
+  private static void fromMenu(InvoiceWindow invoices, String item) throws Exception
   {
     DesktopStartTest.onEdt(() -> invoices.invoiceList.load(2026, "V", 2));
     EventQueue.invokeLater(() -> {
@@ -149,7 +180,7 @@ class SalesInvoicingTest
     PopupMenu menu= DesktopStartTest.find(PopupMenu.class);
     DesktopStartTest.onEdt(() -> {
       for (Component c : ((JComponent) menu.getContentPane().getComponent(0)).getComponents())
-        if (c instanceof JButton b && b.getText().equals("Anular/recuperar la factura")) b.doClick();
+        if (c instanceof JButton b && b.getText().equals(item)) b.doClick();
       return null;
     });
     JOptionPane question= DesktopStartTest.find(JOptionPane.class);
