@@ -2,7 +2,8 @@ package lib.util;
 
 /**
  * Reads and writes another value: a binding of its own over a shared field, so that several
- * rows or lookups can each hold one binding to the same field.
+ * rows or lookups can each hold one binding to the same field. A lookup that gives nothing leaves
+ * what another gave: a customer's own format, else its series'.
  */
 public class FieldValue implements ValueSource {
 
@@ -19,6 +20,6 @@ public class FieldValue implements ValueSource {
 
     @Override
     public void setObject(Object value) {
-        field.setObject(value);
+        if (value != null) field.setObject(value);
     }
 }
