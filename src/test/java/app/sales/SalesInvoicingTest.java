@@ -145,7 +145,7 @@ class SalesInvoicingTest
       invoice.set("SERIE", "V");
       invoice.set("NUMERO", 2);
       String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILVENFACTURAS", invoice);
-      assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("Factura_2026-V-2.pdf"),
+      assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("filename=factura_2026-V-2.pdf"),
         session);
     }
     // Its electronic invoice, as "Guardar factura electrónica" asks it.
