@@ -138,6 +138,7 @@ public class AuxiliaryDataCopier extends Procedure {
 	serie.put("TIPOFAC", "N");
 	serie.put("TIPOREG", "V");
 	serie.put("TIPOPER", "N");
+	serie.put("FORMATO", 1);
 	insertRow(connection, "IVASREP", serie);
     }
 
@@ -163,6 +164,17 @@ public class AuxiliaryDataCopier extends Procedure {
     /** The print formats. */
     protected void seedPrintForms(Connection connection) throws SQLException {
 	reportProgress("Formatos de impresión...");
+	// Logo 1 (none) and letterhead 1 (the company's name), that the print formats name.
+	insertForm(connection, "LOGOTIPOS", "CODIGO,NOMBRE", 1, "Sin logotipo");
+	insertForm(connection, "MEMBRETES", "CODIGO,NOMBRE,MEMBRETN,MEMBRETR", 1, "Membrete", companyName, "");
+    }
+
+    /** INSERT of a print format's row: its columns, comma-separated, and their values in order. */
+    protected void insertForm(Connection connection, String table, String columns, Object... values) throws SQLException {
+	LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+	String[] names = columns.split(",");
+	for (int i = 0; i < names.length; i++) row.put(names[i], values[i]);
+	insertRow(connection, table, row);
     }
 
     /** The data that the year takes from elsewhere, once the initial data is in. */

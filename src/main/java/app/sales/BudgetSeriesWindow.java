@@ -76,6 +76,8 @@ form.setSearchFields("CODIGO,NOMBRE");
 // relations
 
 form.addLookup(formatField, formatNameField, "FORPRESUP", "Formato");
+// A new series prints with the year's quote format 1.
+form.setDefault(formatField, 1);
 
 form.addLookup(ivaSeriesField, ivaSeriesNameField, "IVASREP", "Serie de IVA");
 

@@ -19,6 +19,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");
 	addItem(g, "FRM_VENPEDIDOS", "Pedidos");
+	addItem(g, "FRM_PRESUPSERIES", "Series de presupuestos");
 	addItem(g, "FRM_VENPEDSER", "Series de pedidos");
 	addItem(g, "FRM_VENSERIES", "Series de albaranes y facturas");
 	addItem(g, "FRM_VENALBARANES", "Albaranes");

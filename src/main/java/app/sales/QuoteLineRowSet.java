@@ -117,6 +117,66 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		seedDeliveryNoteForm(connection);
 		seedInvoiceForm(connection);
 		seedTicketForm(connection);
+		seedDocumentForms(connection);
+	}
+
+	/**
+	 * Format 1 of the other printed documents: transfer notes, purchase offers and invoices, quotes, sales orders, the
+	 * invoices of the VAT records, article and package labels, and the cheques and promissory notes of the banks.
+	 */
+	private void seedDocumentForms(Connection con) throws SQLException {
+		String margins = "PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,LOGOTIPO,MEMBRETE";
+		insertForm(con, "FORTRASPASOS", "CODIGO,NOMBRE,ALBARAN,FECHA,ALMSAL,ALMENT,PAGINA,ARTICULO,ARTSERIE,CADUCIDAD,CONCEPTO,GRUPO,"
+				+ "CAJAS,UNIDADES,MEDIDA,ENTREGADO,RECIBIDO,FIRMA,PAUTADO,XARTSERIE,XCADUCIDAD,XGRUPO,XCAJAS,XMEDIDA,TITULO,XTITULO,"
+				+ "COPIA,FFECHA,COMADECIMAL,COLORORG,COLORCOP,DUPLEX," + margins, 1, "Formato", "Albarán", "Fecha", "Salida",
+				"Entrada", "Página", "Código", "Nº serie", "Caducidad", "Concepto", "Grupo", "Cajas", "Unidades", "Medida",
+				"Entregado", "Recibido", "Firma", false, false, false, false, false, false, "TRASPASO", true, "COPIA",
+				"dd/MM/yyyy", true, true, true, false, 15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORCOMOFER", "CODIGO,NOMBRE,PROVEEDOR,OFERTA,FECHA,PAGINA,LINEA,SUREFERENCIA,CONCEPTO,ARTICULO,CAJAS,"
+				+ "UNIDADES,MEDIDA,PRECIO,DESCUENTO,IMPORTE,IVAPOR,SUMAYSIGUE,TOTAL,TOTOFERTA,CONTACTO,REFERENCIA,TPORTES,FORMAPAGO,"
+				+ "DTOCOM,DTOESP,DTOPPAG,FIRMA,XARTICULO,XUNIDADES,XPRECIO,XDESCUENTO,XIMPORTE,XREFERENCIA,XFORMAPAGO,XDTOCOM,"
+				+ "XDTOESP,XDTOPPAG,TITULO,XTITULO,PAUTADO,AHORRAR,COPIA,FFECHA,COMADECIMAL,COLORORG,COLORCOP,DUPLEX," + margins,
+				1, "Formato", "Proveedor", "Oferta", "Fecha", "Página", "Línea", "Su ref.", "Concepto", "Código", "Cajas",
+				"Unidades", "Medida", "Precio", "% Dto", "Importe", "% IVA", "Suma y sigue", "Total", "Total oferta",
+				"Contacto", "Referencia", "Portes", "Forma de pago", "Descuento comercial", "Descuento especial",
+				"Descuento por pronto pago", "Firma", true, true, true, true, true, true, true, true, true, true,
+				"OFERTA", true, false, false, "COPIA", "dd/MM/yyyy", true, true, true, false, 15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORCOMFAC", "CODIGO,NOMBRE,FACTURA,FECHA,DNICIF,PAGINA,ARTICULO,CONCEPTO,UNIDADES,PRECIO,DESCUENTO,"
+				+ "IMPORTE,IVAPOR,SUMAYSIGUE,SUBTOTAL,BRUTO,DTOCOM,DTOESP,DTOPPAG,BASE,IVAIMP,RECPOR,RECIMP,TOTAL,XDNICIF,XARTICULO,"
+				+ "XUNIDADES,XPRECIO,XDESCUENTO,XIVAPOR,XDTOCOM,XDTOESP,XDTOPPAG,TITULO,XTITULO,PAUTADO,AHORRAR,COPIA,FFECHA,"
+				+ "COMADECIMAL,DUPLEX," + margins, 1, "Formato", "Factura", "Fecha", "DNI o CIF", "Página", "Código",
+				"Concepto", "Unidades", "Precio", "% Dto", "Importe", "% IVA", "Suma y sigue", "Subtotal", "Bruto",
+				"Descuento comercial", "Descuento especial", "Descuento por pronto pago", "Base imponible", "Cuota IVA",
+				"% Rec", "Cuota recargo", "Total factura", true, true, true, true, true, true, true, true, true, "FACTURA",
+				true, false, false, "COPIA", "dd/MM/yyyy", true, false, 15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORPRESUP", "CODIGO,NOMBRE,DIRFISCAL,DOCUMENTO,FECHA,DNICIF,PAGINA,ARTICULO,CONCEPTO,UNIDADES,PRECIO,"
+				+ "DESCUENTO,IMPORTE,SUMAYSIGUE,BRUTO,DTOCOM,DTOESP,DTOPPAG,FORMAPAGO,BASE,IVAPOR,IVAIMP,RECPOR,RECIMP,TOTAL,ACEPTADO,"
+				+ "XDNICIF,XARTICULO,XUNIDADES,XPRECIO,XDESCUENTO,XIMPORTE,XIVAPOR,XFORMAPAGO,TITULO,XTITULO,PAUTADO,AHORRAR,COPIA,"
+				+ "FFECHA,FFECHAVTO,COMADECIMAL,COLORORG,COLORCOP,DUPLEX,IMAGENFONDO," + margins, 1, "Formato", true,
+				"Presupuesto", "Fecha", "DNI o CIF", "Página", "Código", "Concepto", "Unidades", "Precio", "% Dto", "Importe",
+				"Suma y sigue", "Bruto", "Descuento comercial", "Descuento especial", "Descuento por pronto pago",
+				"Forma de pago", "Base imponible", "% IVA", "Cuota IVA", "% Rec", "Cuota recargo", "Total", "Aceptado",
+				true, true, true, true, true, true, true, true, "PRESUPUESTO", true, false, false, "COPIA", "dd/MM/yyyy",
+				"dd/MM/yyyy", true, true, true, false, 1, 15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORVENPED", "CODIGO,NOMBRE,CLIENTE,PEDIDO,FECHAP,FECHAS,DNICIF,PAGINA,SUREFERENCIA,CONCEPTO,ARTICULO,"
+				+ "UNIDADES,PRECIO,DESCUENTO,IMPORTE,IVAPOR,SUMAYSIGUE,TOTAL,TOTPEDIDO,IVAINCL,REFERENCIA,FORMAPAGO,DTOCOM,DTOESP,"
+				+ "DTOPPAG,FIRMA,XFECHAS,XDNICIF,XARTICULO,XUNIDADES,XPRECIO,XDESCUENTO,XIMPORTE,XIVAPOR,XREFERENCIA,XFORMAPAGO,"
+				+ "XDTOCOM,XDTOESP,XDTOPPAG,TITULO,XTITULO,PAUTADO,AHORRAR,COPIA,FFECHAP,FFECHAS,COMADECIMAL,COLORORG,COLORCOP,"
+				+ "DUPLEX," + margins, 1, "Formato", "Cód", "Pedido", "Fecha", "Fecha de servicio", "DNI o CIF", "Página",
+				"Su referencia", "Concepto", "Código", "Unidades", "Precio", "% Dto", "Importe", "% IVA", "Suma y sigue",
+				"Suma", "Total pedido", false, "Referencia", "Forma de pago", "Descuento comercial", "Descuento especial",
+				"Descuento por pronto pago", "Firma", true, true, true, true, true, true, true, true, true, true, true,
+				true, true, "PEDIDO", true, false, false, "COPIA", "dd/MM/yyyy", "dd/MM/yyyy", true, true, true, false,
+				15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORIVAREP", "CODIGO,NOMBRE,TITULO,FECHAOPE,COPIA,SUPLIDOS,XFECHAOPE,FFECHAOPE", 1, "Formato",
+				"FACTURA", "Fecha operación", "COPIA", "Suplidos", false, "dd-MM-yyyy");
+		insertForm(con, "FORARTICETIQ", "CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,PAGFILAS,"
+				+ "PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT,XNOMBRE,XCODIGO,XCBCODIGO,XSERIE,XCBSERIE,XPRECIO,XCADUCIDAD,CADUCIDAD,XOBSERV,"
+				+ "COMADECIMAL,FFECHACAD", 1, "Formato", 210, 297, 10, 5, 10, 5, 8, 3, 0, 0, true, true, false, false, false,
+				true, false, "Caducidad", false, true, "dd-MM-yyyy");
+		insertForm(con, "FORATBULTOS", "CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,PAGFILAS,"
+				+ "PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT", 1, "Formato", 210, 297, 10, 10, 10, 10, 4, 2, 5, 5);
+		insertForm(con, "FORTALONARIO", "CODIGO,NOMBRE", 1, "Formato");
 	}
 	
 	@Override
@@ -457,6 +517,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		invoiceForm.put("XTITULO", true);
 		invoiceForm.put("LOGOTIPO", 1);
 		invoiceForm.put("MEMBRETE", 1);
+		invoiceForm.put("RESMEMBRETE", 1);
 		invoiceForm.put("PAUTADO", true);
 		invoiceForm.put("AHORRAR", false);
 		invoiceForm.put("COPIA", "COPIA");
@@ -531,10 +592,11 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		final var orderSeries = new LinkedHashMap<String, Object>();
 		orderSeries.put("CODIGO", "P");
 		orderSeries.put("NOMBRE", "Pedidos");
-		// The same map is inserted into VENPEDSER and COMPEDSER, so both tables get an identical
-		// row with code "P".
-		insertRow(con, "VENPEDSER", orderSeries);
+		// The same map is inserted into COMPEDSER and VENPEDSER, so both tables get a row with code "P";
+		// the sales one prints with order format 1.
 		insertRow(con, "COMPEDSER", orderSeries);
+		orderSeries.put("FORMATO", 1);
+		insertRow(con, "VENPEDSER", orderSeries);
 	}
 
 	private void seedSalesSeries(Connection con) throws SQLException {

@@ -32,6 +32,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
 	add("FRM_VENPEDIDOS", "OrderContext");
 	add("PRO_PRESUPFRACCIONAR", "DocumentEditor");
+	add("FRM_PRESUPSERIES", "BudgetSeriesWindow");
 	add("FRM_VENPEDSER", "OrderSeriesForm");
 	add("FRM_VENSERIES", "DeliverySeriesForm2");
 	add("FRM_VENALBARANES", "SalesDeliveryNotesWindow");

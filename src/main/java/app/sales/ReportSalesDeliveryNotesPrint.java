@@ -20,7 +20,7 @@ import lib.util.XArray;
  * The parameters are one note (ANYO, SERIE, NUMERO, ALBVALOR, NUMCOPIAS, FORMATO) or a selection
  * (ALBPRN, the notes marked to print; PDTFACT, those not invoiced; ANYO, SERIE, NUMINI, NUMFIN,
  * CLIENTE, FECHAINI, FECHAFIN, each ignored when null), valued and copied as the client's notes
- * (ALBVALOR, NCOPIASA). {@link #notes} is what a subclass changes.
+ * (ALBVALOR, NCOPIASA) and printed with the client's format, else the series' (FORVENALB, FORMATO). {@link #notes} is what a subclass changes.
  */
 public class ReportSalesDeliveryNotesPrint extends Procedure
 {
@@ -39,7 +39,7 @@ public class ReportSalesDeliveryNotesPrint extends Procedure
     private static final String F_CHARS = "TIPO,ALBARAN,FECHA,CLIENTE,PAGINA,TELEFONO,REFERENCIA,RUTA,AGENCIA,TPORTES,BULTOS,PESO,VOLUMEN,"
         + "DIRFISCAL,DESCUENTO,PEDIDOS,PEDIDOSPOS,SUMAYSIGUE,SUMA,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,BASE,IVAIMP,RECIMP,TOTALB,"
         + "OBSERV,COPIA,MAILTEXT,FONTOBSERV,FFECHA,LENGUAJE,TITULO,PROVEEDOR,DNICIF,CONCEPTO,ARTICULO,ARTSERIE,UBICACION,"
-        + "SUREFERENCIA,GRUPO,CAJAS,UNICAJA,UNIDADES,MEDIDA,PRECIO,NETO,IMPORTE,IVAPOR,RECPOR,RECIBIDO,REPRESENTANTE,FORMAPAGO";
+        + "SUREFERENCIA,GRUPO,CAJAS,UNICAJA,UNIDADES,MEDIDA,PRECIO,NETO,IMPORTE,IVAPOR,RECPOR,RECIBIDO,FIRMA,REPRESENTANTE,FORMAPAGO";
     private static final SQLRowType rowType = new SQLRowType();
     static
     {
@@ -171,7 +171,8 @@ public class ReportSalesDeliveryNotesPrint extends Procedure
         if (options.size() == 6)
             notes.add(options.toArray());
         else if (options.size() == 9) {
-            StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,C.ALBVALOR,C.NCOPIASA FROM VENALBARANES,CLIENTES C WHERE CLIENTE=C.CODIGO");
+            StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,C.ALBVALOR,C.NCOPIASA,C.FORVENALB,S.FORMATO FROM VENALBARANES,CLIENTES C,VENSERIES S"
+                + " WHERE CLIENTE=C.CODIGO AND SERIE=S.CODIGO");
             if (Boolean.TRUE.equals(options.get(0)))
                 sql.append(" AND IMPRIMIR=TRUE");
             if (Boolean.TRUE.equals(options.get(1)))
@@ -189,7 +190,9 @@ public class ReportSalesDeliveryNotesPrint extends Procedure
                     st.setObject(i + 1, values.get(i));
                 try (ResultSet rs = st.executeQuery()) {
                     while (rs.next())
-                        notes.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(5), null });
+                        // The client's format, else that of the note's series.
+                        notes.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(5),
+                                                 rs.getObject(6) != null ? rs.getObject(6) : rs.getObject(7) });
                 }
             }
         }

@@ -27,6 +27,7 @@ class ArticleLabelTest
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     DatabaseServer.registerProcedures();
     try (Connection year= CompanyCreationTest.year("GESTARTETIQ"); Statement st= year.createStatement()) {
+      st.executeUpdate("DELETE FROM FORARTICETIQ");
       st.executeUpdate("INSERT INTO FORARTICETIQ (CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,"
         + "PAGFILAS,PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT,XNOMBRE,XCODIGO,XCBCODIGO,XSERIE,XCBSERIE,XPRECIO,XCADUCIDAD,CADUCIDAD,"
         + "XOBSERV,COMADECIMAL,FFECHACAD) VALUES (1,'ETIQUETA 3X8',2100,2970,100,50,100,50,3,8,0,0,TRUE,TRUE,FALSE,TRUE,FALSE,"
@@ -58,6 +59,7 @@ class ArticleLabelTest
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     DatabaseServer.registerProcedures();
     try (Connection year= CompanyCreationTest.year("GESTARTETIQW"); Statement st= year.createStatement()) {
+      st.executeUpdate("DELETE FROM FORARTICETIQ");
       st.executeUpdate("INSERT INTO FORARTICETIQ (CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,"
         + "PAGFILAS,PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT,XNOMBRE,XPRECIO) VALUES (1,'ETIQUETA 3X8',210,297,10,5,10,5,3,8,0,0,TRUE,TRUE)");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTAIVA) VALUES ('TUE','TUERCA 10 MM',0.25)");

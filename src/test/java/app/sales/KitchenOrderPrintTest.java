@@ -23,8 +23,7 @@ class KitchenOrderPrintTest
     DatabaseServer.registerProcedures();
     year= CompanyCreationTest.year("GESTCOMPRN");
     try (Statement st= year.createStatement()) {
-      st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'SIN LOGOTIPO')");
-      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,MEMBRETN,MEMBRETR) VALUES (1,'BAR EJEMPLO','Calle Mayor 1')");
+      st.executeUpdate("UPDATE MEMBRETES SET MEMBRETN='BAR EJEMPLO',MEMBRETR='Calle Mayor 1' WHERE CODIGO=1");
       st.executeUpdate("UPDATE FORTICKETS SET MESA='Mesa',VENDEDOR='Camarero',TOTAL='Total',FFECHA='dd/MM/yyyy',COMADECIMAL=TRUE,"
         + "XPRECIO=TRUE,PAGANCHURA=800,PAGALTURA=2970,PAGMARSUP=0,PAGMARIZQ=0,PAGMARINF=0,PAGMARDER=0,LOGOTIPO=1,MEMBRETE=1 WHERE CODIGO=1");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',3,'ANA')");

@@ -23,6 +23,7 @@ class LabelPrintingTest
   {
     XDriver.addProcedure("VENALBATPRN_ACTUALIZAR", SalesDeliveryPrintUpdate.class);
     try (Connection year= CompanyCreationTest.year("GESTLABELS"); Statement st= year.createStatement()) {
+      st.executeUpdate("DELETE FROM FORATBULTOS");
       st.executeUpdate("INSERT INTO FORATBULTOS (CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,"
         + "PAGFILAS,PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT,RNOMBREF,RPOBLACION) VALUES (1,'BULTOS',210,297,10,10,10,10,2,4,5,5,'FERRETERIA EJEMPLO','BURGOS')");
       st.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO,FORATBUL) VALUES (5,1)");

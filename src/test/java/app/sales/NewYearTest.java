@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.util.List;
 
@@ -60,6 +62,52 @@ class NewYearTest {
 	    assertEquals(CompanyCreationTest.rows(year, "SELECT RATIO,CODIGO FROM RATIOSEPI ORDER BY RATIO,CODIGO"), CompanyCreationTest.rows(year,
 		    "SELECT RATIO,CODIGO FROM RATIOSEPI,BALANEPI E WHERE BALANCE=E.BALANCE AND GRUPO=E.GRUPO AND EPIGRAFE=E.EPIGRAFE ORDER BY RATIO,CODIGO"));
 	    assertEquals(List.of("6,1,B.VI"), CompanyCreationTest.rows(year, "SELECT BALANCE,GRUPO,EPIGRAFE FROM BALEPICU WHERE CUENTA='57'"));
+	}
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void everyDocumentPrintsWithTheFormatItsSeriesNames() throws Exception {
+	try (Connection year = CompanyCreationTest.year("GESTNUEVOD")) {
+	    ProcedureRegistry2.registerProcedures();
+	    AppContext2 context = CompanyCreationTest.context(year, true);
+	    CompanyCreationTest.insert(year, "INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT) VALUES (2026,3,?,1,1)", 20260312);
+	    CompanyCreationTest.execute(year, "INSERT INTO TRASPLIN (ANYO,NUMERO,LINEA,ARTICULO,UNIDADES,ALMSAL,ALMENT) VALUES (2026,3,1,'1',4,1,1)");
+	    // The transfer note's print dialog offers format 1.
+	    DataRow transfer = new DataRow("ANYO", "NUMERO", "FORMATO", "NUMCOPIAS");
+	    for (Object[] value : new Object[][] { { "ANYO", 2026 }, { "NUMERO", 3 }, { "FORMATO", 1 }, { "NUMCOPIAS", 0 } }) transfer.set((String) value[0], value[1]);
+	    String text = String.join("", CompanyCreationTest.pdfPages((ReportJob) new ReleaseMenuCatalog().create("INF_TraspasosFichas", context,
+		    new ManagementParams(year)), transfer, year, File.createTempFile("traspaso", ".pdf")));
+	    assertTrue(text.contains("TRASPASO") && text.contains("2026-3") && text.contains("Ferretería Ejemplo"), text);
+	    // The delivery notes chosen in the pending-print window print with the format of their series.
+	    CompanyCreationTest.insert(year, "INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,FECHA,CLIENTE,FORMAPAGO,MONEDA,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) "
+		    + "VALUES (2026,'V',5,?,1,1,1,0,0,0,0,0)", 20260312);
+	    CompanyCreationTest.execute(year, "INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES (2026,'V',5,1,'Montaje',2,7.5,0,1)");
+	    PendingPrintReport job = new PendingPrintReport(context, new ManagementParams(year), false);
+	    DataRow notes = new DataRow("ALBPRN", "PDTFACT", "ANYO", "SERIE", "NUMINI", "NUMFIN", "CLIENTE", "FECHAINI", "FECHAFIN", "OBTENER");
+	    notes.set("ANYO", 2026);
+	    notes.set("SERIE", "V");
+	    JobRunner runner = new JobRunner(job, notes);
+	    ReportTemplate document = job.createDocument();
+	    ReportSection2 sheet = document.createSheet(runner.getPageArea(), year, notes);
+	    text = String.join("", CompanyCreationTest.pdfPages(runner, runner.collectPages(sheet, document.render(sheet.getBounds(), year, notes)),
+		    File.createTempFile("albaran", ".pdf")));
+	    assertTrue(text.contains("ALBARÁN") && text.contains("2026-V.5") && text.contains("Montaje"), text);
+	    // A quote series made in its window prints with quote format 1.
+	    BaseFrame series = (BaseFrame) new ReleaseMenuCatalog().create("FRM_PRESUPSERIES", context, new ManagementParams(year));
+	    series.prepareForms();
+	    series.currentForm().newRecord();
+	    series.currentForm().getRow().set("CODIGO", "A");
+	    series.currentForm().getRow().set("NOMBRE", "Obras");
+	    series.currentForm().getRow().set("IVASERIE", "V");
+	    series.currentForm().save();
+	    // Each series, and each print window's default format 1, finds its format with its logo and letterhead.
+	    for (String sql : new String[] { "SELECT F.NOMBRE FROM VENSERIES,FORVENALB F WHERE FORMATO=F.CODIGO", "SELECT F.NOMBRE FROM PRESUPSERIES,FORPRESUP F WHERE FORMATO=F.CODIGO",
+		    "SELECT F.NOMBRE FROM VENPEDSER,FORVENPED F WHERE FORMATO=F.CODIGO",
+		    "SELECT F.NOMBRE FROM IVASREP,FORVENFAC F WHERE CODIGO='V' AND FORMATO=F.CODIGO", "SELECT F.NOMBRE FROM FORPRESUP F,LOGOTIPOS L,MEMBRETES M WHERE F.LOGOTIPO=L.CODIGO AND F.MEMBRETE=M.CODIGO",
+		    "SELECT F.NOMBRE FROM FORCOMOFER F,MEMBRETES M WHERE F.MEMBRETE=M.CODIGO", "SELECT F.NOMBRE FROM FORCOMFAC F,MEMBRETES M WHERE F.MEMBRETE=M.CODIGO",
+		    "SELECT NOMBRE FROM FORIVAREP", "SELECT NOMBRE FROM FORARTICETIQ", "SELECT NOMBRE FROM FORATBULTOS", "SELECT NOMBRE FROM FORTALONARIO" })
+		assertEquals(List.of("Formato"), CompanyCreationTest.rows(year, sql), sql);
 	}
 	CompanyCreationTest.main.close();
     }

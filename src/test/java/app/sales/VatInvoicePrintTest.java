@@ -34,6 +34,7 @@ class VatInvoicePrintTest {
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DOMICILIO,CPOSTAL,POBLACION) "
 		    + "VALUES ('C',4,'TALLERES ARRIETA SL','Calle Mayor 3','48001','BILBAO')");
+	    st.executeUpdate("DELETE FROM FORIVAREP");
 	    st.executeUpdate("INSERT INTO FORIVAREP (CODIGO,NOMBRE,TITULO,COPIA,PIE) VALUES (1,'NORMAL','FACTURA','COPIA','Gracias')");
 	    st.executeUpdate("INSERT INTO IVAREPLIN (ANYO,SERIE,NUMERO,LINEA,DESCRIP,UNIDADES,PRECIO,IVAPOR) "
 		    + "VALUES (2026,'A',12,1,'REPARACION DE PRENSA',2,50,21)");
