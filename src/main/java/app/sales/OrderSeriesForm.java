@@ -33,8 +33,6 @@ public class OrderSeriesForm extends BaseFrame {
 		form.setKeyColumns("CODIGO");
 		form.addIndex("CODIGO,NOMBRE");
 		form.addLookup(formatField, formatNameField, "FORVENPED", "Formato");
-		// A new series prints with the year's order format 1.
-		form.setDefault(formatField, 1);
 		form.addLookup(vatSeriesField, vatSeriesNameField, "IVASREP", "Serie de IVA");
 		form.setLabel(nameField, "Nombre");
 	}

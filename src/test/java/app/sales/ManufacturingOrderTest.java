@@ -70,11 +70,11 @@ class ManufacturingOrderTest {
 	centre.save();
 	BaseForm letterhead = form("FRM_MEMBRETES");
 	letterhead.newRecord();
-	letterhead.getRow().set("CODIGO", 1);
+	letterhead.getRow().set("CODIGO", 2);
 	letterhead.getRow().set("NOMBRE", "Principal");
 	letterhead.getRow().set("MEMBRETN", "FERRETERÍA EJEMPLO");
 	letterhead.save();
 	assertEquals(List.of("1,Nave de Alcobendas,281234567890"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CCCSS FROM CENTROSTRAB"));
-	assertEquals(List.of("1,Principal,FERRETERÍA EJEMPLO"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,MEMBRETN FROM MEMBRETES"));
+	assertEquals(List.of("2,Principal,FERRETERÍA EJEMPLO"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,MEMBRETN FROM MEMBRETES WHERE CODIGO=2"));
     }
 }

@@ -44,7 +44,7 @@ class WebShopYearTest {
 	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
 	    BaseForm logo = ((BaseFrame) catalog.create("FRM_LOGOTIPOS", context, new ManagementParams(year))).currentForm();
 	    logo.newRecord();
-	    logo.getRow().set("CODIGO", 1);
+	    logo.getRow().set("CODIGO", 2);
 	    logo.getRow().set("NOMBRE", "Cabecera");
 	    ByteArrayOutputStream png = new ByteArrayOutputStream();
 	    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -54,7 +54,7 @@ class WebShopYearTest {
 	    web.prepare(); // the window is shown
 	    web.newRecord();
 	    web.getRow().set("TITULO", "Ferretería en línea");
-	    web.getRow().set("LOGOTIPO", 1);
+	    web.getRow().set("LOGOTIPO", 2);
 	    web.getRow().set("MAILFROM", "tienda@ejemplo.es");
 	    web.getRow().set("MAILSMTP", "localhost");
 	    web.getRow().set("PEDSERIE", "P");
