@@ -96,7 +96,8 @@ public class AuxiliaryDataCopier extends Procedure {
 	    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL,RDIAS,REMNORMA,REMSUFIJO) VALUES ('B',1,0,0,0,'0','000')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
-	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET) VALUES (1,1,0)");
+	    // The invoices made from delivery notes register their collections (REGCOB).
+	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET,REGCOB) VALUES (1,1,0,TRUE)");
 	}
 	reportProgress("Tipos de IVA...");
 	// The five VAT types (IVABIM1..IVABIM5 of the VAT records) that articles, series and the

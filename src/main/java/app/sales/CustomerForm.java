@@ -359,6 +359,8 @@ public class CustomerForm extends CustomerEditor
         addLookup(carriageRate, carriageName, "TPORTES", "Portes");
         addLookup(route, routeName, "CLIRUTAS", "Ruta");
         setDefault(priceType, 1);
+        // A new customer is billed in the accounting currency (MONEDAS 1).
+        setDefault(currencyField, 1);
         registerField(priceType);
         addLookup(insuranceSales, insuranceSalesName, "VENSEGUROS", "Aseguradora de ventas");
         // Sales and refund accounts are bound only in debug mode. In other modes those fields stay

@@ -31,6 +31,7 @@ public class StockBlock extends BaseForm {
     final TextField serialType = new LookupField(2);
     private final TextField serialTypeName = new TextField(30);
     final ValueHolder serialNumbering = new ValueHolder();
+    private final ValueHolder costScale = new ValueHolder(), vatRate = new ValueHolder(), priceWithVat = new ValueHolder();
     private boolean laidOut;
 
     StockBlock(ArticleStockForm owner, boolean init) {
@@ -52,12 +53,21 @@ public class StockBlock extends BaseForm {
 	row.bind("COSTEFIJO", fixedCost);
 	row.bind("UNICAJA", unitsPerBoxField);
 	row.bind("SERTIP", serialType);
+	row.bind("ESCALAC", costScale);
+	row.bind("PVENTAIVA", priceWithVat);
+	// A new article takes the purchase decimals of the settings (PARGEST.ESCALAC) and no fixed cost.
+	setDefault(costScale, owner.article.getQuantityScaleC());
+	setDefault(fixedCost, Amounts.ZERO);
 	setKeyColumns("CODIGO");
 	addSearchColumn("NOMBRE", "Nombre");
 	setRequired(articleCode, "Código");
 	setRequired(name, "Nombre");
 	addLookup(family, familyName, "FAMILIAS", "Familia");
-	addLookup(vatType, vatTypeName, "IVATIPOS", "Tipo de IVA");
+	DataRow vat = new DataRow();
+	vat.bind("CODIGO", vatType);
+	vat.bind("NOMBRE", vatTypeName);
+	vat.bind("PORCENT", vatRate);
+	addLookup("CODIGO", vat, "IVATIPOS", "Tipo de IVA");
 	DataRow series = new DataRow();
 	series.bind("CODIGO", serialType);
 	series.bind("NOMBRE", serialTypeName);
@@ -66,6 +76,14 @@ public class StockBlock extends BaseForm {
 	// The stock is changed by the warehouse lines, with the date of the adjustment.
 	setFieldEnabled(unitStockField, false);
 	setFieldEnabled(boxStockField, false);
+    }
+
+    /** The price with VAT (PVENTAIVA, that the labels print) is the sale price with the rate of the article's VAT type. */
+    @Override
+    public void beforeSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+	    java.net.SocketException, java.sql.SQLException {
+	java.math.BigDecimal price = (java.math.BigDecimal) salePrice.getObject();
+	priceWithVat.setObject(price == null ? null : AmountMath.applyVatRate(price, (java.math.BigDecimal) vatRate.getObject(), 2));
     }
 
     /** The article's stock is that of its warehouses (ARTICALM) added up. */

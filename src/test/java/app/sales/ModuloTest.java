@@ -55,6 +55,10 @@ class ModuloTest {
 		else types.save();
 	    }
 	    assertEquals(List.of("5,VIP"), TestServer.rows(year, "SELECT CLIENTE,TIPO FROM OPERCLITIPOS"));
+	    // "Pasar a clientes" makes it a customer with the type, currency, payment method and tariff it means.
+	    XDriver.addProcedure("OPERCLIENTES_MENU", OperatorCustomerMenu.class);
+	    CompanyCreationTest.execute(year, "CALL OPERCLIENTES_MENU (?,?)", "CLIENTES", 5);
+	    assertEquals(List.of("1,1,1,1"), TestServer.rows(year, "SELECT TIPOG,MONEDA,FORMAPAGO,TARIFA FROM CLIENTES,CONTACTOS N WHERE CODIGO=N.CODIGO AND TIPO=N.TIPO AND N.NOMBREF='Talleres del Sur'"));
 	}
     }
 }

@@ -40,8 +40,12 @@ class NewYearTest {
 	    articles.stockBlock.getRow().set("CODIGO", "TOR");
 	    articles.stockBlock.getRow().set("NOMBRE", "Tornillo");
 	    articles.stockBlock.getRow().set("TIPOIVA", 1);
+	    articles.stockBlock.getRow().set("PVENTA1", new java.math.BigDecimal("10"));
 	    articles.stockBlock.save();
-	    assertEquals(List.of("1"), CompanyCreationTest.rows(year, "SELECT FORMAPAGO FROM CLIENTES WHERE CODIGO=7"));
+	    // The customer is billed in the accounting currency; the article keeps no fixed cost, the purchase decimals of the
+	    // settings and its price with VAT.
+	    assertEquals(List.of("1,1"), CompanyCreationTest.rows(year, "SELECT FORMAPAGO,MONEDA FROM CLIENTES WHERE CODIGO=7"));
+	    assertEquals(List.of("0.00,4,12.10"), CompanyCreationTest.rows(year, "SELECT COSTEFIJO,ESCALAC,PVENTAIVA FROM ARTICULOS WHERE CODIGO='TOR'"));
 	    assertEquals(List.of("21.00"), CompanyCreationTest.rows(year, "SELECT I.PORCENT FROM ARTICULOS,IVATIPOS I WHERE TIPOIVA=I.CODIGO AND CODIGO='TOR'"));
 	}
 	CompanyCreationTest.main.close();

@@ -83,6 +83,8 @@ class SalesDeliveryNoteWindowTest
       assertEquals(0, new java.math.BigDecimal("20").compareTo(rs.getBigDecimal(2)));
       assertEquals(1, rs.getInt(6));
     }
+    // The note is to be invoiced.
+    assertEquals(java.util.List.of("false"), CompanyCreationTest.rows(year, "SELECT NOFACTURAR FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1"));
     // Once invoiced, a line may change only what does not touch the invoice.
     try (Statement st= year.createStatement()) {
       st.executeUpdate("UPDATE VENALBARANES SET FACANYO=2026,FACSERIE='V',FACNUMERO=1 WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1");

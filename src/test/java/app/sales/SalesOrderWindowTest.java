@@ -67,6 +67,9 @@ class SalesOrderWindowTest {
 		assertEquals(List.of("7,25.00,1,MONTAJE,2.000,10.0000", "7,25.00,2,PORTES,1.000,5.0000"), CompanyCreationTest.rows(year,
 				"SELECT CLIENTE,TOTPEDIDO,L.LINEA,L.NOMBRE,L.UNIDADES,L.PRECIO FROM VENPEDIDOS,VENPEDLIN L WHERE ANYO=2026 AND SERIE='P' AND NUMERO="
 						+ header.number.getObject() + " AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
+		// The lines are still to be served.
+		assertEquals(List.of("false", "false"), CompanyCreationTest.rows(year, "SELECT SERVIDO FROM VENPEDLIN WHERE ANYO=2026 AND SERIE='P' AND NUMERO="
+				+ header.number.getObject()));
 		// The order's total, as the line procedure gives it back, is shown on the header.
 		assertEquals(0, new BigDecimal("25").compareTo(header.totalOrdered.getDecimal()));
 		// Opened on the order's key, as a quote made into an order opens it (openForm("VENPEDIDOS", key)).
