@@ -160,8 +160,8 @@ public class ArticleSerieWriter extends Procedure
         insert.setObject(col++, pventaPDT);
         insert.setObject(col++,caducidad);
         insert.setObject(col++,ubicacion);
-        // For types other than "M", the number returned by the insert becomes the code. Prefix
-        // "AB" with result 17 gives "AB17", and no prefix gives "17".
+        // For types other than "M", the number becomes the code: without prefix the one the insert
+        // returns ("17"), with prefix "AB" the next of that prefix ("AB17").
         int newSerie=insert.executeUpdate();
         if (!"M".equals(type))   {
 			serie=(serie==null? Integer.toString(newSerie): serie+number);
