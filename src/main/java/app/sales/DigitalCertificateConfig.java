@@ -102,7 +102,8 @@ public class DigitalCertificateConfig extends ImportWindow
 	}
 
 	final void onLoadComplete()
-	{
+	{	// The year's settings are read again, so the saved certificate signs at once.
+		getContext().reloadSettings();
 	}
 
 	@SneakyThrows

@@ -35,7 +35,7 @@ import lib.util.XTime;
 /**
  * Sincroniza las facturas con el sistema de información inmediata (SII).
  */
-public class SiiInvoiceSync extends Procedure {
+public class SiiInvoiceSync extends ProgressRowsProcedure {
 
     private SQLQuery issuedMainQuery;
     private SQLQuery receivedMainQuery;
@@ -1722,6 +1722,8 @@ public class SiiInvoiceSync extends Procedure {
     private BigDecimal convertedAmount(SQLQuery query, String column) {
         BigDecimal exchange = query.getBigDecimal("CAMBIO");
         BigDecimal amount = query.getBigDecimal(column);
+        // An empty bracket of a record (its columns left null) counts as zero.
+        if (amount == null) return Amounts.ZERO;
         return exchange.compareTo(Amounts.ONE) == 0
                 ? amount
                 : amount.multiply(exchange).setScale(2, RoundingMode.HALF_UP);
@@ -1733,6 +1735,7 @@ public class SiiInvoiceSync extends Procedure {
      * becomes 110.00, and at 21 percent that gives 23.10.
      */
     private BigDecimal taxAmount(SQLQuery query, String prefix, int index) {
+        if (query.getBigDecimal(prefix + "BIM" + index) == null && query.getBigDecimal(prefix + "IMP" + index) == null) return Amounts.ZERO;
         if (query.getBigDecimal("CAMBIO").compareTo(Amounts.ONE) == 0) {
             return query.getBigDecimal(prefix + "IMP" + index);
         }

@@ -79,6 +79,8 @@ public class VatRecordForm extends EditForm {
 	 * Converts by the CAMBIO rate and rounds to cents: 100.005 × 1 gives 100.01.
 	 */
 	private static BigDecimal amountOf(DataRow r, String col) {
+		// An empty bracket (its columns left null) counts as zero.
+		if (r.getDecimal(col) == null) return BigDecimal.ZERO;
 		return r.getDecimal(col).multiply(r.getDecimal("CAMBIO")).setScale(2, RoundingMode.HALF_UP);
 	}
 	
@@ -87,6 +89,7 @@ public class VatRecordForm extends EditForm {
 	 * The rate is a percentage: 33.33 × 10.5 / 100 = 3.49965, which rounds to 3.50.
 	 */
 	private static BigDecimal vatOf(DataRow r, BigDecimal base, String col) {
+		if (r.getDecimal(col) == null) return BigDecimal.ZERO;
 		return base.multiply(r.getDecimal(col)).divide(
 										BigDecimal.valueOf(100l), 2, RoundingMode.HALF_UP);
 	}

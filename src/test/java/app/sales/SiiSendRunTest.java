@@ -1,0 +1,146 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.XDriver;
+import lib.util.SmtpSink;
+import lib.util.XDate;
+import stubs.TaxAgencyStandIn;
+
+/**
+ * The SII send (PRO_SIIENVIAR) in the main window of a company year on the SII, against the tax
+ * agency stand-in (tax.host): the certificate saved in "Certificado digital" is used at once, the
+ * two pending issued VAT records are accepted, and one sent again as new is refused with the
+ * agency's reason, which is mailed to the SII recipient.
+ */
+class SiiSendRunTest {
+
+    @Test
+    void pendingRecordsAreSentAndARefusalReported() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	try (TaxAgencyStandIn agency = new TaxAgencyStandIn(); SmtpSink mail = new SmtpSink()) {
+	    System.setProperty("tax.host", agency.host());
+	    System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
+	    System.setProperty("javax.net.ssl.trustStorePassword", TaxAgencyStandIn.PASSWORD);
+	    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	    MenuWindowsTest.companyWithFirstYear("GESTSII");
+	    XDriver.addProcedure("SII_RUN", SiiInvoiceSync.class);
+	    try (Connection main = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSII", "DBA", "SQL")) {
+		CompanyCreationTest.execute(main, "UPDATE EMPRESAS SET DNICIF=?,CODPAIS=?,TRIBCONFIG=? WHERE CODIGO=1", "B11111111", "ES", 3);
+	    }
+	    EmpresaMenu menu = DesktopStartTest.onEdt(() -> new EmpresaMenu("1", "GESTSII", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	    try {
+		DesktopStartTest.login("DBA", "SQL");
+		for (int i = 0; i < 400 && DesktopStartTest.onEdt(() -> menu.getJMenuBar() == null || menu.getJMenuBar().getMenuCount() < 2); i++)
+		    Thread.sleep(50);
+		Connection year = menu.getConnection();
+		CompanyCreationTest.execute(year, "UPDATE PARIVA SET MAILFROM=?,MAILTO=?,MAILSMTP=?,MAILPORT=?,MAILTRUST=FALSE WHERE CODIGO=1",
+			"sii@empresa.es", "admin@empresa.es", "localhost", mail.port());
+		CompanyCreationTest.execute(year, "INSERT INTO IVASREP (CODIGO,NOMBRE,TIPOFAC,TIPOPER,TIPOREG) VALUES (?,?,?,?,?)", "A", "VENTAS", "N", "N", "V");
+		CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,CODPAIS,TIPONIF) VALUES ('C',71,?,?,?,1)",
+			"CLIENTE UNO", "B22222222", "ES");
+		// Two pending records of one VAT bracket each, the other brackets empty.
+		for (int number = 1; number <= 2; number++)
+		    CompanyCreationTest.insert(year, "INSERT INTO IVAREP (FECHAREG,FECHAOPE,ANYO,SERIE,NUMERO,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,"
+			    + "IVABIM1,IVAPOR1,IVAIMP1,TRIBPDTENV) VALUES (?,?,2026,'A',?,'C',71,1,0,0,100,21,21,TRUE)", 20260315,
+			    new XDate(20260315), number);
+		year.commit();
+		year.commit();
+		// The certificate is saved in its window and taken up without reopening the year.
+		DigitalCertificateConfig certificate = DesktopStartTest.onEdt(() -> (DigitalCertificateConfig) menu.createCatalog()
+			.create("PRO_PARKEYSTORE", menu, new AccountingParams(year)));
+		DesktopStartTest.onEdt(() -> {
+		    certificate.nameField.setObject("empresa.p12");
+		    certificate.keystoreField.setObject(Files.readAllBytes(agency.trustStore().toPath()));
+		    certificate.passwordField.setObject(TaxAgencyStandIn.PASSWORD);
+		    certificate.signCheck.setSelected(true);
+		    certificate.dialog.save();
+		    return null;
+		});
+		for (int i = 0; i < 100 && menu.getSigner() == null; i++) Thread.sleep(50);
+
+		SiiSendFrame frame = DesktopStartTest.onEdt(() -> (SiiSendFrame) menu.createCatalog().create("PRO_SIIENVIAR", menu, new AccountingParams(year)));
+		assertEquals("121.00", send(frame));
+		List<String> sent = waitFor(year, "SELECT NUMERO,ESTADO FROM SIIIVAREP ORDER BY NUMERO", 2);
+		assertEquals(List.of("1,Correcto", "2,Correcto"), sent);
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
+
+		CompanyCreationTest.execute(year, "UPDATE IVAREP SET TRIBPDTENV=TRUE WHERE NUMERO=?", 1);
+		year.commit();
+		frame = DesktopStartTest.onEdt(() -> (SiiSendFrame) menu.createCatalog().create("PRO_SIIENVIAR", menu, new AccountingParams(year)));
+		send(frame);
+		List<String> refused = waitFor(year, "SELECT NUMERO,OBSERV FROM SIIIVAREP WHERE ESTADO='Incorrecto'", 1);
+		assertEquals(List.of("1,Registro de factura duplicado"), refused);
+		String message = mail.sessions.poll(10, TimeUnit.SECONDS);
+		assertTrue(message.contains("admin@empresa.es") && message.contains("duplicado"), message);
+		for (int i = 0; i < 100 && frame.sending; i++) Thread.sleep(50);
+		EventQueue.invokeAndWait(() -> {});
+	    } finally {
+		EventQueue.invokeAndWait(() -> {
+		    for (Window w : Window.getWindows()) w.dispose();
+		});
+		if (menu.getConnection() != null) menu.getConnection().close();
+	    }
+	} finally {
+	    System.clearProperty("tax.host");
+	}
+    }
+
+    /**
+     * Lists the pending records of series A (first Aceptar), then sends them all (second Aceptar,
+     * answered Sí); the invoice total listed for the first record is returned.
+     */
+    private static String send(SiiSendFrame frame) throws Exception {
+	String total = DesktopStartTest.onEdt(() -> {
+	    frame.dialog.getParams().set("IVASREP", "A");
+	    frame.dialog.accept();
+	    javax.swing.table.TableModel rows = frame.repTable.grid.getModel();
+	    return String.valueOf(rows.getValueAt(0, rows.getColumnCount() - 1));
+	});
+	EventQueue.invokeLater(() -> {
+	    try {
+		frame.dialog.accept();
+	    } catch (Exception e) {
+		throw new IllegalStateException(e);
+	    }
+	});
+	for (int i = 0; i < 200; i++) {
+	    Thread.sleep(50);
+	    boolean[] answered = { false };
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows())
+		    if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponentCount() > 0
+			    && d.getContentPane().getComponent(0) instanceof JOptionPane pane) {
+			pane.setValue(pane.getOptions()[0]);
+			answered[0] = true;
+		    }
+	    });
+	    if (answered[0]) break;
+	}
+	return total;
+    }
+
+    private static List<String> waitFor(Connection year, String sql, int count) throws Exception {
+	List<String> rows = List.of();
+	for (int i = 0; i < 300 && rows.size() < count; i++) {
+	    Thread.sleep(50);
+	    rows = CompanyCreationTest.rows(year, sql);
+	}
+	return rows;
+	}
+}
