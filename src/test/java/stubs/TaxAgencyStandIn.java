@@ -46,6 +46,11 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 	private final Set<String> registered = new HashSet<>();
 
 	public TaxAgencyStandIn() throws Exception {
+		this(0);
+	}
+
+	/** On the port given (0: any free port). */
+	public TaxAgencyStandIn(int port) throws Exception {
 		keyStore = File.createTempFile("tax-standin", ".p12");
 		keyStore.delete();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -64,7 +69,7 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 		keys.init(store, PASSWORD.toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keys.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", exchange -> {
 			byte[] answer;
@@ -82,6 +87,16 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 			}
 		});
 		server.start();
+	}
+
+	/**
+	 * Started alone (the port optional, 4443 by default): prints the tax.host setting and the
+	 * trust store to give the program, and answers until stopped.
+	 */
+	public static void main(String[] args) throws Exception {
+		TaxAgencyStandIn agency = new TaxAgencyStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 4443);
+		System.out.println("-Dtax.host=" + agency.host() + " -Djavax.net.ssl.trustStore=" + agency.trustStore()
+				+ " -Djavax.net.ssl.trustStorePassword=" + PASSWORD + " -Djavax.net.ssl.trustStoreType=PKCS12");
 	}
 
 	/** The host:port to give as the tax.host setting. */

@@ -342,6 +342,8 @@ public class SiiRecordSender extends Procedure {
   private BigDecimal convertAmount(String field) {
     BigDecimal cambio = query.getBigDecimal("CAMBIO");
     BigDecimal value = query.getBigDecimal(field);
+    // An empty bracket of a record (its columns left null) counts as zero.
+    if (value == null) return Amounts.ZERO;
     // compareTo ignores scale, so a CAMBIO of 1.00 counts as 1 and amounts are passed through
     // unrounded. Other rates round to cents, e.g. 10.00 * 1.2345 = 12.345 -> 12.35. CAMBIO is
     // expected to be set.
@@ -368,6 +370,7 @@ public class SiiRecordSender extends Procedure {
   }
 
   private BigDecimal computeTax(String type, int idx) {
+    if (query.getBigDecimal(type + "BIM" + idx) == null && query.getBigDecimal(type + "IMP" + idx) == null) return Amounts.ZERO;
     BigDecimal cambio = query.getBigDecimal("CAMBIO");
     // With no conversion the stored IMP amount is used as is; otherwise tax is recomputed from the
     // converted base, e.g. 100.00 at 1.10 gives 110.00, and at 21% that is 23.10.

@@ -24,7 +24,7 @@ public class TicketKey extends SiiRecordSender
   public void execute(XArray args)
     throws SQLException
   {
-    throw new UnsupportedOperationException();
+    processTicket((Integer) args.get(0), (String) args.get(1));
   } 
 
   /**
