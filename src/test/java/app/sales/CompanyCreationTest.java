@@ -228,6 +228,7 @@ class CompanyCreationTest {
 		    (proxy, method, args) -> switch (method.getName()) {
 		    case "getConnection" -> main;
 		    case "getCredentials" -> new AccountCredentials("DBA", "SQL");
+		    case "getLogStream" -> System.out;
 		    case "handleError" -> errors.add((Throwable) args[0]);
 		    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
 		    });
