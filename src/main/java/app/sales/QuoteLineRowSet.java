@@ -247,6 +247,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		customerDefaults.put("IMPORTEMING", Amounts.ZERO);
 		customerDefaults.put("PDTSERV", Amounts.ZERO);
 		customerDefaults.put("PDTFACT", Amounts.ZERO);
+		customerDefaults.put("PAGOSPDT", Amounts.ZERO);
 		customerDefaults.put("BLOQUEADO", false);
 		customerDefaults.put("TRADESGL", true);
 		customerDefaults.put("MATDESGL", true);
@@ -265,6 +266,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		supplierDefaults.put("PGASFIN", Amounts.ZERO);
 		supplierDefaults.put("PDTSERV", Amounts.ZERO);
 		supplierDefaults.put("PDTFACT", Amounts.ZERO);
+		supplierDefaults.put("PAGOSPDT", Amounts.ZERO);
 		return supplierDefaults;
 	}
 

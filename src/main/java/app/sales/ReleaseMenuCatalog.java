@@ -71,7 +71,6 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_VENPEDLISTADO", "OrderListingReport", "Ventas");
 	add("INF_VENPEDDESFASE", "OrderDateLagReport", "Ventas");
 	add("INF_VENPEDRESUMEN", "ReportModule");
-	add("INF_NCSARTICULOS", "ArticleNeedsReport");
 	add("INF_PRESUPDESVIACIONES", "BudgetDeviationReport");
 	add("PRO_RECIBOSGENERAR", "SalesSession");
 	add("INF_RECIBOSLISTADO", "ReceiptsListing");
@@ -83,6 +82,10 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
 	add("INF_FICHASACREEDORES", "CreditorRecordReport");
+	add("FRM_PROVEEDORESCONSULTA", "SalesForm");
+	add("FRM_ACREEDORESCONSULTA", "CreditorInquiry");
+	add("INF_CONTACTOSLISTADO", "ContactListing", false);
+	add("INF_CONTACTOSDETALLE", "ContactListing", true);
 	add("FRM_COMOFERTAS", "PurchaseOfferWindow");
 	add("FRM_COMPEDIDOS", "PurchaseOrderWindow");
 	add("FRM_COMALBARANES", "PurchaseDeliveryNotesWindow");
@@ -139,6 +142,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_AJUSLISTADO", "StockAdjustmentReport");
 	add("INF_TRAZABILIDAD", "TraceReport");
 	add("INF_ETIQBULTOS", "LabelPrinting");
+	add("INF_PRO_INVENTARIO", "PendingReceiptReport");
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");
