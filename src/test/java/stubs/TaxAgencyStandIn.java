@@ -29,7 +29,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN, not the tax agency: a small local HTTPS server that takes the place of the tax
- * agency's SOAP services, SII (issued and received invoices, payments) and VERI*FACTU, for runs and tests on this machine. Point the program
+ * agency's SOAP services, SII (issued and received invoices, payments) and VERI*FACTU, and of a TicketBAI
+ * address (any path, for a company's EMPRESAS.TBAIALTA), for runs and tests on this machine. Point the program
  * at it with the setting {@code -Dtax.host=localhost:PORT} and trust its certificate
  * ({@link #trustStore()}, password {@link #PASSWORD}), which it makes itself with the JDK's keytool.
  * It answers each submission from what it receives: every record ("Registro..." element of the
@@ -75,7 +76,9 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 			byte[] answer;
 			int code = 200;
 			try {
-				answer = answer(exchange.getRequestBody().readAllBytes());
+				byte[] request = exchange.getRequestBody().readAllBytes();
+				String text = new String(request, "UTF-8");
+				answer = text.contains("<TicketBai>") ? answerTicketBai(text) : answer(request);
 			} catch (Exception e) {
 				code = 500;
 				answer = String.valueOf(e).getBytes("UTF-8");
@@ -225,6 +228,26 @@ public final class TaxAgencyStandIn implements AutoCloseable {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		reply.writeTo(out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * TicketBAI (a company's TBAIALTA address pointing here): a signed TicketBai document is
+	 * accepted (Estado 00) unless it lacks the issuer's NIF or the invoice number, or repeats one
+	 * already accepted; a refusal (Estado 01) gives its code and reason.
+	 */
+	synchronized byte[] answerTicketBai(String document) throws Exception {
+		java.util.regex.Matcher issuer = java.util.regex.Pattern.compile("<Emisor><NIF>([^<]+)</NIF>").matcher(document);
+		java.util.regex.Matcher number = java.util.regex.Pattern.compile("<CabeceraFactura>(?:<SerieFactura>([^<]*)</SerieFactura>)?<NumFactura>([^<]+)</NumFactura>").matcher(document);
+		String error = null;
+		if (!issuer.find() || !number.find())
+			error = "1100 | Falta el emisor o el número de la factura";
+		else if (!registered.add("TBAI " + issuer.group(1) + " " + number.group(1) + "-" + number.group(2)))
+			error = "3000 | Registro de factura duplicado";
+		String answer = "<TicketBaiResponse><Salida><Estado>" + (error == null ? "00" : "01") + "</Estado>"
+				+ (error == null ? "" : "<ResultadosValidacion><Codigo>" + error.substring(0, 4) + "</Codigo><Descripcion>"
+						+ error.substring(7) + "</Descripcion></ResultadosValidacion>")
+				+ "</Salida></TicketBaiResponse>";
+		return answer.getBytes("UTF-8");
 	}
 
 	private static void copyInto(SOAPElement target, List<SOAPElement> items) throws Exception {

@@ -1,0 +1,78 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.XDriver;
+import lib.util.XArray;
+import lib.util.XTime;
+import stubs.TaxAgencyStandIn;
+
+/**
+ * A ticket of the till of a TicketBAI company (a year made by GEST_CREAR_EMPRESA, its TicketBAI
+ * address EMPRESAS.TBAIALTA pointing at the tax agency stand-in), queued in TBAITPV, is signed and
+ * sent by the tax submission batch (TRIB_RUN), and keeps its TicketBAI code and the answer.
+ */
+class TicketBaiSubmissionTest {
+
+    @Test
+    void aQueuedTicketIsSentByTheBatchAndAccepted() throws Exception {
+	SSLContext before = SSLContext.getDefault();
+	try (TaxAgencyStandIn agency = new TaxAgencyStandIn(); Connection year = CompanyCreationTest.year("GESTTBAI")) {
+	    // The TicketBAI address is reached through the default SSL context: it trusts the stand-in.
+	    KeyStore store = KeyStore.getInstance("PKCS12");
+	    try (InputStream in = new FileInputStream(agency.trustStore())) {
+		store.load(in, TaxAgencyStandIn.PASSWORD.toCharArray());
+	    }
+	    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	    trust.init(store);
+	    SSLContext context = SSLContext.getInstance("TLS");
+	    context.init(null, trust.getTrustManagers(), null);
+	    SSLContext.setDefault(context);
+	    XDriver.addProcedure("TBAI_TPVRUN", TbaiQueueProcessor.class);
+	    CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=?,CODPAIS=?,TRIBCONFIG=2,TBAIALTA=? WHERE CODIGO=1",
+		    "B11111111", "ES", "https://" + agency.host() + "/tbai/alta");
+	    CompanyCreationTest.main.commit();
+	    CompanyCreationTest.execute(year, "INSERT INTO PARKEYSTORE (CODIGO,SELLOBD4,KEYSTORE,PASSWD,PASSWSIG) VALUES (1,FALSE,?,?,TRUE)",
+		    Files.readAllBytes(agency.trustStore().toPath()), TaxAgencyStandIn.PASSWORD.getBytes("UTF-8"));
+	    // Ticket 7 of the year's till 1 (series T), one line of the year's article 1, queued for TicketBAI.
+	    CompanyCreationTest.execute(year, "UPDATE CAJASPV SET IVASFAC=IVASTIC WHERE ALMACEN=1 AND NUMERO=1");
+	    CompanyCreationTest.insert(year, "INSERT INTO CAJASPVH (FECHA,ALMACEN,NUMERO,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (?,1,1,21,10,4,0,0)",
+		    20260315);
+	    CompanyCreationTest.insert(year, "INSERT INTO TICKETS (FECHA,HORA,CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,TOTAL,CLIENTE) VALUES (?,?,7,2026,1,1,'T',3,24.20,1)",
+		    20260315, XTime.get("10:30:00"));
+	    CompanyCreationTest.execute(year, "INSERT INTO TICKETSLIN (TICKET,LINEA,NOMBRE,ARTICULO,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,INVISIBLE) "
+		    + "VALUES (7,1,?,'1',2,10,12.10,1,FALSE)", "Tornillo");
+	    CompanyCreationTest.execute(year, "INSERT INTO TBAITPV (CODIGO) VALUES (7)");
+	    year.commit();
+
+	    File home = Files.createTempDirectory("trib").toFile();
+	    System.setProperty("security.home", home.getPath());
+	    new TaxSubmission().execute(new XArray());
+	    assertTrue(Files.readString(new File(home, "trib.log").toPath()).contains("GESTTBAI_2026_1;tbai;certificado"));
+	    List<String> sent = List.of();
+	    for (int i = 0; i < 600 && sent.isEmpty(); i++) {
+		Thread.sleep(100);
+		sent = CompanyCreationTest.rows(year, "SELECT TBAI FROM TBAITPV WHERE CODIGO=7 AND XMLRES<>NULL");
+	    }
+	    assertEquals(1, sent.size());
+	    assertTrue(sent.get(0).startsWith("TBAI-B11111111-150326-"), sent.get(0));
+	} finally {
+	    SSLContext.setDefault(before);
+	    System.clearProperty("security.home");
+	}
+    }
+}
