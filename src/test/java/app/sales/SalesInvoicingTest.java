@@ -57,8 +57,8 @@ class SalesInvoicingTest
     card.getRow().set("NOMBREF", "OBRAS DEL NORTE SL");
     card.getRow().set("EMAIL", "obras@example.com");
     card.save();
-    // Its commercial discount left empty; the rest until the new year's defaults (issue 19) give them.
-    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET DTOCOM=NULL,MONEDA=1,PDTSERV=0,PDTFACT=0,PAGOSPDT=0 WHERE CODIGO=7 AND PAGOSPDT=NULL");
+    // Its commercial discount left empty; its pending amounts as the card does not yet store them (PAGOSPDT is left null).
+    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET DTOCOM=NULL,PDTSERV=0,PDTFACT=0,PAGOSPDT=0 WHERE CODIGO=7");
     notes= new SalesDeliveryNotesWindow(CustomerCardTest.context(year), new ManagementParams(year));
     for (int n= 1; n <= 2; n++) {
       notes.header.newRecord();
@@ -76,7 +76,6 @@ class SalesInvoicingTest
       notes.lines.taxHandler.setObject(1);
       notes.lines.save();
     }
-    CompanyCreationTest.execute(year, "UPDATE VENALBARANES SET NOFACTURAR=FALSE WHERE NOFACTURAR=NULL");
   }
 
   @AfterAll
