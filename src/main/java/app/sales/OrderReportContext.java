@@ -33,6 +33,12 @@ public class OrderReportContext extends ReportTemplate {
         return new PurchaseOrderReport(this, area, params);
     }
 
+    /** The purchases' mail server (PARCOMPRAS), for the orders' mail; render has read the settings. */
+    @Override
+    public lib.util.SmtpMailer createMailer() {
+        return managementParams.getPurchaseParams().getMailer();
+    }
+
     /** More columns of the lines to read, each after a comma; none here. */
     protected String extraColumns() {
         return "";

@@ -75,6 +75,39 @@ class PurchaseOfferPrintTest
     }
   }
 
+  @Test
+  void anOrderIsMailedToItsSupplierWithItsPdf() throws Exception
+  {
+    try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE PARCOMPRAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+        + ",MAILFROM='compras@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
+      st.executeUpdate("UPDATE CONTACTOS SET EMAIL='pedidos@example.com' WHERE TIPO='P' AND CODIGO=7");
+      st.executeUpdate("INSERT INTO FORCOMPED (CODIGO,NOMBRE,PROVEEDOR,PEDIDO,FECHAP,FECHAS,PAGINA,LINEA,SUREFERENCIA,CONCEPTO,"
+        + "ARTICULO,CAJAS,UNIDADES,MEDIDA,PRECIO,DESCUENTO,IMPORTE,IVAPOR,SUMAYSIGUE,TOTAL,TOTPEDIDO,DIRENVIO,CONTACTO,REFERENCIA,"
+        + "TPORTES,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,FIRMA,TITULO,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE,COPIA,FFECHAP,FFECHAS,"
+        + "FONTOBSERV,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,LOGOFIRMA,LOGOTIPO,MEMBRETE,MAILTEXT) VALUES (1,'PEDIDO',"
+        + "'Proveedor','Pedido','Fecha','Servicio','Página','Línea','Su ref.','Concepto','Artículo','Cajas','Unidades','Medida',"
+        + "'Precio','Dto.','Importe','IVA','Suma y sigue','Total','Total pedido','Enviar a','Contacto','Referencia','Portes','Forma de pago',"
+        + "'Descuento comercial','Descuento especial','Pronto pago','Firma','Pedido',TRUE,TRUE,TRUE,TRUE,'COPIA','dd/MM/yyyy',"
+        + "'dd/MM/yyyy','Serif-9',10,10,10,10,1,1,1,'Les enviamos el pedido.')");
+      // The order series P of the new year names the purchase VAT series whose rates the lines take.
+      st.executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE) VALUES ('01','Compras')");
+      st.executeUpdate("UPDATE COMPEDSER SET IVASERIE='01' WHERE CODIGO='P'");
+      st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,'P',3,1,'TOR10','TORNILLO 10 MM',100,0.25,0,1)");
+      CompanyCreationTest.insert(year, "INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,FPEDIDO,PROVEEDOR,ENOMBREF,TPORTES,"
+        + "FORMAPAGO) VALUES (2026,'P',3,?,7,'SUMINISTROS NORTE SL',1,9)", 20260312);
+      DataRow order= new DataRow("ANYO", "SERIE", "NUMERO");
+      order.set("ANYO", 2026);
+      order.set("SERIE", "P");
+      order.set("NUMERO", 3);
+      // The orders' mail (PRO_MAILCOMPEDIDOS) on the order, with its format 1 (FORCOMPED).
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILCOMPEDIDOS", order);
+      assertTrue(session != null && session.contains("RCPT TO:<pedidos@example.com>"), session);
+      assertTrue(session.contains("Pedido: 2026-P.3") && session.contains("Les enviamos el pedido.") && session.contains(".pdf"), session);
+    }
+  }
+
   @AfterAll
   static void close() throws Exception
   {
