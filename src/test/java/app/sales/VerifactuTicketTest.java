@@ -21,7 +21,7 @@ import stubs.TaxAgencyStandIn;
  * A POS ticket of a VERI*FACTU company (a year made by GEST_CREAR_EMPRESA) is chained by VRFT_TPV
  * (its ticket code and the time zone) in VRFTCAD with its fingerprint, sent by the tax submission
  * batch (TRIB_RUN) to the tax agency stand-in (tax.host), and keeps the agency's verdict; the
- * till's VRFT_RUN then counts nothing pending.
+ * till's VRFT_RUN then counts nothing pending and VRFT_TPV_REENVIAR chains it no more.
  */
 class VerifactuTicketTest {
 
@@ -69,6 +69,14 @@ class VerifactuTicketTest {
 		assertTrue(pending.next());
 		assertEquals(0, pending.getInt("PENDIENTE"));
 	    }
+	    // The till's resend of its tickets not yet accepted chains nothing again.
+	    XDriver.addProcedure("VRFT_TPV_REENVIAR", TicketSync.class);
+	    try (PreparedStatement ps = year.prepareStatement("CALL VRFT_TPV_REENVIAR (?,?)")) {
+		ps.setObject(1, null);
+		ps.setObject(2, "Europe/Madrid");
+		ps.executeUpdate();
+	    }
+	    assertEquals(List.of("Correcto"), CompanyCreationTest.rows(year, "SELECT ESTADO FROM VRFTCAD"));
 	} finally {
 	    System.clearProperty("tax.host");
 	    System.clearProperty("security.home");
