@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lib.io.XlsxFileOutput;
 
 /** The contact listing (INF_CONTACTOSLISTADO) exported from its window's values: the contacts of the kind chosen, in the
- * order chosen, without those that left before the reference date. */
+ * order chosen, without those that left before the reference date; the detailed listing of the customers. */
 class ContactListingTest {
 
     @TempDir
@@ -47,6 +48,22 @@ class ContactListingTest {
 	    assertEquals("ASESORIA LOPEZ", rows.get(1).getCellText(1));
 	    assertEquals("TALLERES ROCA", rows.get(2).getCellText(1));
 	    assertEquals("HUESCA", rows.get(2).getCellText(6));
+	}
+	// The detailed listing (INF_CONTACTOSDETALLE) of the customers: the type, payment method and kind and risk of each.
+	year.createStatement().executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO,TIPOG,FORMAPAGO) VALUES ('C',4,1,1)");
+	report = (ContactListing) new ReleaseMenuCatalog().create("INF_CONTACTOSDETALLE", CompanyCreationTest.context(year, true), new AccountingParams(year));
+	params = report.getFrame().getParams();
+	params.set("CONTIP", "C");
+	params.set("ORDEN", "NOMBREF,CODIGO");
+	try (XlsxFileOutput out = new XlsxFileOutput(file)) {
+	    RowReader rows = report.createRunner(null).createStreamWriter(out, year, params);
+	    while (rows.nextRow())
+		;
+	}
+	try (ReadableWorkbook book = new ReadableWorkbook(file)) {
+	    List<Row> rows = book.getFirstSheet().read();
+	    assertEquals(2, rows.size());
+	    assertTrue(rows.get(1).stream().anyMatch(cell -> cell != null && "CLIENTE".equals(cell.getText())), rows.get(1).toString());
 	}
     }
 }

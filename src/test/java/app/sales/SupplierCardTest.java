@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,7 +15,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
  * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
- * suppliers' inquiry shows it and keeps its classification.
+ * suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes.
  */
 class SupplierCardTest {
 
@@ -48,6 +49,12 @@ class SupplierCardTest {
 		else inquiry.classificationForm.save();
 	    }
 	    assertEquals(List.of("4,MAD"), CompanyCreationTest.rows(year, "SELECT PROVEEDOR,TIPO FROM PROTIPOS"));
+	    // Its invoices list; the invoice chosen lists its delivery notes.
+	    st.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO) VALUES (4,'2026-02-01','F1')");
+	    st.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACFECHA,FACNUMERO) VALUES (4,'2026-01-20','A1','2026-02-01','F1')");
+	    inquiry.onRecord(key);
+	    assertTrue(inquiry.invoicesPanel.getTable().select(inquiry.invoicesPanel.getTable().getRows().get(0)));
+	    assertEquals("A1", inquiry.deliveryNoteTab.getTable().getRows().get(0).getValue("NUMERO"));
 	}
 	CompanyCreationTest.main.close();
     }
