@@ -18,8 +18,10 @@ import lib.util.XArray;
  * from TARIFASPRO, else from the article's cost; a customer's from the special tariff of the
  * customer (TARIFACLI, in TARIFASPRE), else from the article's sale price of the customer's level
  * (TARIFA, PVENTA1 to PVENTA5); TARIFA tells whether a tariff gave the price. Prices are divided
- * by the exchange rate. The POS calls it as (code, 'TPV', contact type, contact). No row when no
- * article has the code.
+ * by the exchange rate. The POS calls it as (code, 'TPV', contact type, contact). NUMERACION and
+ * VENTADISP are those of the article's series type (ARTSERTIP); PREFIJOSPV tells that the article
+ * has a bar code prefix at the till, whose line keeps its price with VAT. No row when no article
+ * has the code.
  */
 public class ArticleLookup extends Procedure {
     private static final SQLRowType rowType = new SQLRowType();
@@ -41,13 +43,16 @@ public class ArticleLookup extends Procedure {
         rowType.add("UNICAJA", Types.DECIMAL);
         rowType.add("COMISION", Types.DECIMAL);
         rowType.add("COMISIONJ", Types.DECIMAL);
+        rowType.add("NUMERACION", Types.CHAR);
+        rowType.add("VENTADISP", Types.BIT);
+        rowType.add("PREFIJOSPV", Types.BIT);
     }
 
     {
         setRowType(rowType);
     }
 
-    private PreparedStatement articleQuery, barcodeQuery, supplierQuery, customerQuery, tariffQuery;
+    private PreparedStatement articleQuery, barcodeQuery, supplierQuery, customerQuery, tariffQuery, seriesQuery, prefixQuery;
     private SQLRow pending;
 
     @Override
@@ -72,9 +77,11 @@ public class ArticleLookup extends Procedure {
     /** The article with its price for the contact, or null when no article has the code. */
     public SQLRow find(String code, String contactType, Integer contact, BigDecimal exchange) throws SQLException {
         if (articleQuery == null) {
-            String columns = "SELECT CODIGO,NOMBRE,TIPOIVA,PVENTAIVA,NETO,COSTEBRUTO,COSTEFIJO,ESCALAV,UNICAJA,COMISION,COMISIONJ,PVENTA1,PVENTA2,PVENTA3,PVENTA4,PVENTA5 FROM ARTICULOS WHERE ";
+            String columns = "SELECT CODIGO,NOMBRE,TIPOIVA,PVENTAIVA,NETO,COSTEBRUTO,COSTEFIJO,ESCALAV,UNICAJA,COMISION,COMISIONJ,SERTIP,PVENTA1,PVENTA2,PVENTA3,PVENTA4,PVENTA5 FROM ARTICULOS WHERE ";
             articleQuery = prepare(columns + "CODIGO=?");
             barcodeQuery = prepare(columns + "CBARRAS=?");
+            seriesQuery = prepare("SELECT NUMERACION,VENTADISP FROM ARTSERTIP WHERE CODIGO=?");
+            prefixQuery = prepare("SELECT SUFIJO FROM PREFIJOSPV WHERE ARTICULO=?");
         }
         ResultSet article = read(articleQuery, code);
         if (!article.next()) {
@@ -88,6 +95,9 @@ public class ArticleLookup extends Procedure {
         row.set("PVENTAIVA", article, "PVENTAIVA");
         row.set("NETO", article, "NETO");
         for (String column : new String[] {"COSTEBRUTO", "COSTEFIJO", "ESCALAV", "UNICAJA", "COMISION", "COMISIONJ"}) row.set(column, article, column);
+        ResultSet series = read(seriesQuery, article.getObject("SERTIP"));
+        if (series.next()) for (String column : new String[] {"NUMERACION", "VENTADISP"}) row.set(column, series, column);
+        row.set("PREFIJOSPV", read(prefixQuery, row.getString("CODIGO")).next());
         BigDecimal zero = BigDecimal.ZERO;
         row.set("DESCUENTO", zero);
         row.set("DTO1", zero);
@@ -134,6 +144,8 @@ public class ArticleLookup extends Procedure {
         closeQuietly(supplierQuery);
         closeQuietly(customerQuery);
         closeQuietly(tariffQuery);
-        articleQuery = barcodeQuery = supplierQuery = customerQuery = tariffQuery = null;
+        closeQuietly(seriesQuery);
+        closeQuietly(prefixQuery);
+        articleQuery = barcodeQuery = supplierQuery = customerQuery = tariffQuery = seriesQuery = prefixQuery = null;
     }
 }

@@ -224,14 +224,9 @@ public class PosScreen extends ImportWindow implements DisplayHost {
     return stmt;
   }
 
-  /** The number that TPV_FINALIZAR gave the ticket of the frame. */
+  /** The code of the ticket that TPV_FINALIZAR settled (the frame's), which its print and mail take. */
   Integer lastTicketNumber() throws SQLException {
-    try (PreparedStatement stmt = getWindow().getConnection()
-        .prepareStatement("SELECT NUMERO FROM TICKETS WHERE CODIGO=?")) {
-      stmt.setObject(1, frame.ticketRow.getValue("TICKET"));
-      java.sql.ResultSet rs = stmt.executeQuery();
-      return rs.next() ? (Integer) rs.getObject("NUMERO") : null;
-    }
+    return frame.ticketRow.getInteger("TICKET");
   }
 
   void showError(String error) {
@@ -364,7 +359,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
       // When print is false, one copy is printed first with VALORAR false, then frame.copies
       // copies with VALORAR true. With 2 copies that makes 3 prints.
       report.setRowCount(print ? frame.copies : 1);
-      showError(printer);
+      if (printer != null) Printing.preparePrinter(frame, printer);
     }
     report.execute(args);
     if (ticket && !print) {

@@ -82,8 +82,10 @@ public final class SelectStatement extends BaseStatement {
         ArrayList lst1 = null;
         ArrayList lst2 = null;
         // The update count of an insert that numbers a key is that number, which the callers keep
-        // as the new row's code (e.g. SII_RUN's send code).
+        // as the new row's code (e.g. SII_RUN's send code); of several, the first INDEX's (a
+        // ticket's CODIGO before its NUMERO).
         int result = 1;
+        boolean numbered = false;
         try {
             // The counter is read under the lock of the key prefix, so two sessions cannot take the
             // same number.
@@ -93,7 +95,8 @@ public final class SelectStatement extends BaseStatement {
                 if (lk1 == null && !temporary && !directMode && !lockFree) lk1 = t.lockTable();
                 setCounter(t, row, ((Integer)this.counterIndexes.get(i)).intValue(), columns);
                 Object number = row.getValue(columns[columns.length - 1]);
-                if (number instanceof Number) result = ((Number)number).intValue();
+                if (number instanceof Number && !numbered) result = ((Number)number).intValue();
+                numbered = true;
             }
             for (int c = 0; c < this.table.getColumnCount(); c++) this.table.getColumn(c).checkValue(row.getValue(c));
             if (temporary || directMode) {

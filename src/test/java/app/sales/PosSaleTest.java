@@ -86,7 +86,7 @@ class PosSaleTest
     try (PreparedStatement statement= screen.buildFinalizeStatement("T", payment)) {
       statement.executeUpdate();
     }
-    assertEquals(Integer.valueOf(1), screen.lastTicketNumber());
+    assertEquals(Integer.valueOf(11), screen.lastTicketNumber());
     assertEquals(List.of("T,24.20,30.00,T,1"),
       CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,ENTREGADO,IVASERIE,IVANUMERO FROM TICKETS WHERE CODIGO=11"));
     // 24,20 with VAT at 21 %: a base of 20,00 and 4,20 of VAT.
