@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,10 +14,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import lib.util.SmtpSink;
 import lib.util.XArray;
 
 /** A day at till 1 of a new year, as the POS window (PRO_TPV) runs it: tickets sold in a row, one to a
- * typed customer and one of a typed weighed article. */
+ * typed customer and one of a typed weighed article, printed on the year's ticket format and mailed; a
+ * pending note; cash movements; the ticket roll. */
 class PosTillDayTest
 {
   private static Connection year;
@@ -42,6 +46,9 @@ class PosTillDayTest
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C'");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,IVA) VALUES (7,'C',1,TRUE)");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
+      // The shop's own letterhead on the year's ticket format, and its mail server.
+      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,NOMBRE,MEMBRETN,MEMBRETR) VALUES (2,'Tienda','FERRETERIA EJEMPLO','Calle Mayor 1')");
+      st.executeUpdate("UPDATE FORTICKETS SET MEMBRETE=2 WHERE CODIGO=1");
     }
   }
 
@@ -98,6 +105,71 @@ class PosTillDayTest
     line(frame, "CLA", "1.250");
     Integer third= settle(screen);
     assertEquals(List.of(first + ",1,1,12.10", second + ",2,7,6.05", third + ",3,1,11.00"),
-      CompanyCreationTest.rows(year, "SELECT CODIGO,NUMERO,CLIENTE,TOTAL FROM TICKETS ORDER BY NUMERO"));
+      CompanyCreationTest.rows(year, "SELECT CODIGO,NUMERO,CLIENTE,TOTAL FROM TICKETS WHERE TIPO='T' ORDER BY NUMERO"));
+    // The second ticket printed on the till's format (1), then mailed to its customer.
+    DataRow ticket= new DataRow("CODIGO", "FORMATO", "VALORAR");
+    ticket.set("CODIGO", second);
+    ticket.set("FORMATO", frame.forTicket);
+    ticket.set("VALORAR", Boolean.TRUE);
+    TicketPrintForm job= new TicketPrintForm(CompanyCreationTest.context(year, false), new ManagementParams(year));
+    ReportTemplate document= job.createDocument(ticket);
+    JobRunner runner= new JobRunner(job, ticket, document.getPageSize(), document.getPageMargins());
+    File file= File.createTempFile("ticket", ".pdf");
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, ticket)), file));
+    file.delete();
+    // Number, line, the VAT at 21 % of 6,05 (a base of 5,00 and 1,05) and the total.
+    assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("1 . 2") && text.contains("Tornillo"), text);
+    assertTrue(text.contains("5,00") && text.contains("1,05") && text.contains("6,05"), text);
+    try (SmtpSink sink= new SmtpSink()) {
+      CompanyCreationTest.execute(year, "UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=?,MAILFROM='tienda@example.com',MAILSECUR=NULL,MAILTRUST=FALSE", sink.port());
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILTPVTICKET", ticket);
+      assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains(".pdf"), session);
+    }
+    // The roll of the day (INF_TPVROLLO) on the till's roll format: each ticket, and the day's total.
+    TicketRollForm roll= (TicketRollForm)new ReleaseMenuCatalog().create("INF_TPVROLLO", CompanyCreationTest.context(year, true), new ManagementParams(year));
+    DataRow params= new DataRow("ALMACEN", "CAJA", "FECHAINI", "FECHAFIN", "INICIO", "FORMATO");
+    params.set("ALMACEN", 1);
+    params.set("CAJA", 1);
+    params.set("FECHAINI", screen.saleDate.getObject());
+    params.set("FECHAFIN", screen.saleDate.getObject());
+    params.set("FORMATO", 1);
+    file= File.createTempFile("rollo", ".pdf");
+    text= String.join("\n", CompanyCreationTest.pdfPages(roll, params, year, file));
+    file.delete();
+    assertTrue(text.contains("1 . 1") && text.contains("1 . 3") && text.contains("Clavos a granel") && text.contains("29,15"), text);
+  }
+
+  @Test
+  void aPendingNoteAndTheCashMovementsOfTheTill() throws Exception
+  {
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+    PosWindow frame= screen.frame;
+    frame.seller.setObject(1);
+    frame.prepareSave();
+    frame.client.setObject(7);
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "TOR", "4");
+    // Finished as a note (SaleNoteDialog): the customer's name and notes come with it; it stays pending.
+    SaleNoteDialog note= new SaleNoteDialog(screen);
+    note.onOpen();
+    note.save();
+    assertEquals(List.of("7,24.20,true"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
+    // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
+    CashMovementDialog movement= new CashMovementDialog(screen);
+    movement.onOpen();
+    movement.codigo.setObject(7);
+    movement.getParams().set("IMPORTE", new BigDecimal("30.00"));
+    movement.getParams().set("OBSERV", "Fianza");
+    movement.save();
+    movement.onOpen();
+    movement.getParams().set("TIPO", "P");
+    movement.getParams().set("CONTIP", "P");
+    movement.codigo.setObject(1);
+    movement.getParams().set("IMPORTE", new BigDecimal("12.50"));
+    movement.getParams().set("OBSERV", "Portes");
+    movement.save();
+    assertEquals(List.of("C,C,7,30.00,Fianza", "P,P,1,12.50,Portes"),
+      CompanyCreationTest.rows(year, "SELECT TIPO,CONTIP,CONCOD,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
   }
 }
