@@ -102,7 +102,7 @@ public class BaseForm {
 		// A contact (customer, supplier, creditor, bank, representative) has its name in CONTACTOS.
 		boolean contact = (target == null || names.contains("NOMBREF")) && CONTACT_TABLES.contains(table.toUpperCase());
 		for (int i = 0; i < names.size(); i++)
-		    sql.append(i > 0 ? ", " : "").append(!contact ? names.get(i) : target == null ? "X.NOMBREF" : (names.get(i).equals("NOMBREF") ? "X." : "T.") + names.get(i));
+		    sql.append(i > 0 ? ", " : "").append(!contact ? names.get(i) : target == null ? "X.NOMBREF" : (contactColumns().contains(names.get(i)) ? "X." : "T.") + names.get(i));
 		sql.append(" FROM ").append(table).append(contact ? " T,CONTACTOS X WHERE T.TIPO=X.TIPO AND T.CODIGO=X.CODIGO AND " : " WHERE ");
 		for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(contact ? "T." : "").append(keys[i].trim()).append(" = ?");
 		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
@@ -127,7 +127,19 @@ public class BaseForm {
 	    return true;
 	}
 
-	/** The tables of the kinds of contact (operators too), joined to CONTACTOS by TIPO and CODIGO. */
+	/** The columns of CONTACTOS (name, notes, address...), which a contact's lookup reads from its CONTACTOS row. */
+	private java.util.Collection<String> contactColumns() throws SQLException {
+	    if (contactColumns == null) try (java.sql.Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM CONTACTOS")) {
+		List<String> columns = new ArrayList<>();
+		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) columns.add(rs.getMetaData().getColumnName(i));
+		contactColumns = columns;
+	    }
+	    return contactColumns;
+	}
+
+	private static java.util.Collection<String> contactColumns;
+
+		/** The tables of the kinds of contact (operators too), joined to CONTACTOS by TIPO and CODIGO. */
 	static final Set<String> CONTACT_TABLES = Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "BANCOS", "REPRESENTANTES", "OPERARIOS");
 
 	/** The columns read: NOMBRE, or those of the lookup row that are not its key. */

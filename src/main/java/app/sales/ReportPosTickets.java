@@ -58,12 +58,14 @@ public class ReportPosTickets extends Procedure
         if (lines == null) {
             row.set("CLIENTE", name("C", rows.getObject("CLIENTE")));
             row.set("VENDEDOR", name("R", rows.getObject("VENDEDOR")));
-            lines = prepare("SELECT UNIDADES,PRECIO,PRECIOINI,DESCUENTO,I.PORCENT,ARTICULO,ARTSERIE,NOMBRE"
+            // A line's price with VAT and discount is PRECIOFIN (its PRECIO is the base), as the print and its VAT split take it.
+            lines = prepare("SELECT UNIDADES,PRECIOFIN,PRECIOINI,DESCUENTO,I.PORCENT,ARTICULO,ARTSERIE,NOMBRE"
                 + " FROM TICKETSLIN,IVATIPOS I WHERE TIPOIVA*=I.CODIGO ORDER BY TICKET,LINEA INDEX TICKET=?");
             lines.setObject(1, code);
             rows = lines.executeQuery();
         } else {
             row.set("IVAPOR", rows.getObject("I.PORCENT"));
+            row.set("PRECIO", rows.getObject("PRECIOFIN"));
             row.set("CONCEPTO", rows.getObject("NOMBRE"));
         }
         return row;

@@ -3,6 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import lib.util.Callback;
 import lib.util.SmtpSink;
 import lib.util.XArray;
 
@@ -46,6 +48,8 @@ class PosTillDayTest
       st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C'");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,IVA) VALUES (7,'C',1,TRUE)");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
+      st.executeUpdate("INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',1)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'TRANSPORTES DEL SUR SL')");
       // The shop's own letterhead on the year's ticket format, and its mail server.
       st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,NOMBRE,MEMBRETN,MEMBRETR) VALUES (2,'Tienda','FERRETERIA EJEMPLO','Calle Mayor 1')");
       st.executeUpdate("UPDATE FORTICKETS SET MEMBRETE=2 WHERE CODIGO=1");
@@ -66,6 +70,27 @@ class PosTillDayTest
     frame.validateArticle();
     frame.lineUnits.setObject(new BigDecimal(units));
     frame.prepareSave();
+  }
+
+  /** The dialog opened as the till opens it, its fields filled as the user fills them, then accepted. */
+  private static void accept(DialogWindow dialog, Callback fill) throws Exception
+  {
+    EventQueue.invokeLater(dialog::onOpen);
+    for (int i= 0; i < 200 && !dialog.isShowing(); i++)
+      Thread.sleep(50);
+    Exception[] error= new Exception[1];
+    EventQueue.invokeAndWait(() -> {
+      try {
+        fill.run();
+        dialog.accept();
+      }
+      catch (Exception e) {
+        error[0]= e;
+        dialog.dispose();
+      }
+    });
+    if (error[0] != null)
+      throw error[0];
   }
 
   /** The ticket of the frame paid in cash, as SaleTicketDialog settles it; its code. */
@@ -118,7 +143,7 @@ class PosTillDayTest
     String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, ticket)), file));
     file.delete();
     // Number, line, the VAT at 21 % of 6,05 (a base of 5,00 and 1,05) and the total.
-    assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("1 . 2") && text.contains("Tornillo"), text);
+    assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("Factura simplificada:  2") && text.contains("Tornillo"), text);
     assertTrue(text.contains("5,00") && text.contains("1,05") && text.contains("6,05"), text);
     try (SmtpSink sink= new SmtpSink()) {
       CompanyCreationTest.execute(year, "UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=?,MAILFROM='tienda@example.com',MAILSECUR=NULL,MAILTRUST=FALSE", sink.port());
@@ -134,7 +159,8 @@ class PosTillDayTest
     params.set("FECHAFIN", screen.saleDate.getObject());
     params.set("FORMATO", 1);
     file= File.createTempFile("rollo", ".pdf");
-    text= String.join("\n", CompanyCreationTest.pdfPages(roll, params, year, file));
+    runner= roll.createRunner(params);
+    text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, runner.createPrintable(runner.getPageArea(), year, params)), file));
     file.delete();
     assertTrue(text.contains("1 . 1") && text.contains("1 . 3") && text.contains("Clavos a granel") && text.contains("29,15"), text);
   }
@@ -152,24 +178,22 @@ class PosTillDayTest
     line(frame, "TOR", "4");
     // Finished as a note (SaleNoteDialog): the customer's name and notes come with it; it stays pending.
     SaleNoteDialog note= new SaleNoteDialog(screen);
-    note.onOpen();
-    note.save();
+    accept(note, () -> {});
     assertEquals(List.of("7,24.20,true"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
     // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
     CashMovementDialog movement= new CashMovementDialog(screen);
-    movement.onOpen();
-    movement.codigo.setObject(7);
-    movement.getParams().set("IMPORTE", new BigDecimal("30.00"));
-    movement.getParams().set("OBSERV", "Fianza");
-    movement.save();
-    movement.onOpen();
-    movement.getParams().set("TIPO", "P");
-    movement.getParams().set("CONTIP", "P");
-    movement.codigo.setObject(1);
-    movement.getParams().set("IMPORTE", new BigDecimal("12.50"));
-    movement.getParams().set("OBSERV", "Portes");
-    movement.save();
-    assertEquals(List.of("C,C,7,30.00,Fianza", "P,P,1,12.50,Portes"),
+    accept(movement, () -> {
+      movement.codigo.setObject(7);
+      movement.getParams().set("IMPORTE", new BigDecimal("30.00"));
+      movement.getParams().set("OBSERV", "Fianza");
+    });
+    accept(movement, () -> {
+      movement.tipo.setObject("P");
+      movement.codigo.setObject(3);
+      movement.getParams().set("IMPORTE", new BigDecimal("12.50"));
+      movement.getParams().set("OBSERV", "Portes");
+    });
+    assertEquals(List.of("C,C,7,30.00,Fianza", "P,P,3,12.50,Portes"),
       CompanyCreationTest.rows(year, "SELECT TIPO,CONTIP,CONCOD,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
   }
 }

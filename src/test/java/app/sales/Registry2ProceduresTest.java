@@ -94,10 +94,12 @@ class Registry2ProceduresTest {
             exec(c, "INSERT INTO CLIENTES (CODIGO,TARIFA,TARIFACLI) VALUES (8,2,'ESP')");
             exec(c, "INSERT INTO TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('ESP','TOR',8.5)");
             // CODIGO, NOMBRE, TIPOIVA, PVENTAIVA, PRECIO, DESCUENTO, DTO1, DTO2, DTO3, TARIFA, NETO, then the costs, scale, box and commissions
-            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false,2,null,null,null,null,null,null,null,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false,2,null,null,null,null,null,null,null,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false,2,null,null,null,null,null,null,null,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
+            // The till's bar code prefix of the article is told (PREFIJOSPV).
+            exec(c, "INSERT INTO PREFIJOSPV (ARTICULO,SUFIJO) VALUES ('TOR',5)");
+            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false,2,null,null,null,null,null,null,null,true"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
             assertEquals(List.of(), rows(c, "CALL CBARTICULO (?,?,?,?)", "NADA", "C", 7, null));
         }
     }
