@@ -111,6 +111,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	addItem(contents, codeEmp, "Crear primer ejercicio de una empresa");
 	addItem(contents, codeEje, "Crear ejercicio");
 	addItem(contents, "ImportarBD", "Importar base de datos");
+	addItem(contents, "DATOSUSUARIO", "Datos del usuario");
     }
 
     protected void addItem(JMenu menu, String code, String label) {
@@ -143,8 +144,10 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    // The company data window edits the open company's row of the main database.
 	    if (code.equals("DATOSEMPRESA"))
 		return (ImportWindow) catalog.create("PRO_" + code, this, params, loadCompany(mainConnection, company));
-	    // What the catalog cannot give them: the backup's kind, and the closing's procedure (its code).
+	    // What the catalog cannot give them: the backup's kind, the closing's procedure (its code), and
+	    // the statement of the user's own data (by default, ALTER USER of the user logged in).
 	    if (code.equals("COPIASEGURIDAD")) return new BackupDialog(this, true);
+	    if (code.equals("DATOSUSUARIO")) return new UserDialog(this, null);
 	    if (code.equals("CIERREEJERCICIO")) return new YearClosing(this, params, "PRO_" + code);
 	    // A process of the catalog that is no ImportWindow (a dialog, a panel) is shown as a program.
 	    Class<?> program = catalog.getProgram("PRO_" + code);

@@ -505,6 +505,11 @@ public class ClientHandler implements Runnable {
             this.openSession(database, user, password, token);
             this.dbSession.connectWithPassword(password, token);
             opened = true;
+        } catch (DatabaseException refused) {
+            // A user at its connection limit (UserManager.checkConnectionLimit) is no failed login
+            // of the machine.
+            opened = String.valueOf(refused.getMessage()).startsWith("El número máximo de conexiones");
+            throw refused;
         } finally {
             if (!opened) {
                 this.checkHostBlocked();

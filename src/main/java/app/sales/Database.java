@@ -105,6 +105,18 @@ public final class Database {
 		registerTable(SystemTables.viewsTable);
 	}
 	/**
+	 * Una base nueva lleva en SYS.USERS la fila de DBA (sin clave: la suya es DBA.key), que ALTER USER
+	 * modifica; las copias (SchemaExporter, DatabaseRestorer) no la escriben porque la base la crea.
+	 */
+	private void addDbaUser() throws IOException {
+		try (TableSession ses = ((TableStats) tables.get("SYS.USERS")).openSession()) {
+			Row row = new Row(ses.getSchema());
+			row.setValue(0, "DBA");
+			row.setValue(ses.getSchema().columnIndex("MAXCONN"), Integer.valueOf(0));
+			ses.insert(row);
+		}
+	}
+	/**
 	 * Registra la tabla en el mapa de tablas con su nombre como clave. 
 	 */
 	private void registerTable(TableSchema table) throws IOException {
@@ -417,6 +429,8 @@ public final class Database {
 			if (fresh)
 				loadSystemCatalog();
 			applySchema(schema);
+			if (!directoryState.hasCatalog())
+				addDbaUser();
 		} // if
 		attachRecovery(session);
 		opened = true;

@@ -98,7 +98,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		this.closeHook = closeHook;
 		
 		if (accessGate != null && clientHost != null) {
-			getTracker().recordHost(clientHost, user);
+			getTracker().recordHost(user, clientHost);
 		}
 		
 		if (db.recoveryManager != null) {
@@ -1128,6 +1128,10 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			
 			createTableStorage(schema, raices);
 		}
+		// The new table's pages and catalog rows reach the page file now: the journal redoes rows,
+		// not the trees that a table made after the last checkpoint would lack after a stop.
+		if (!exclusive)
+			checkpoint();
 	}
 	
 	/**

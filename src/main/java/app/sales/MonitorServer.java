@@ -101,8 +101,8 @@ public final class MonitorServer {
 
     /**
      * Abre la sesión de una conexión, con el límite de conexiones del usuario (MAXCONN); pasarlo
-     * cuenta como fallo de la máquina (onFailure). DBA no tiene límite, y un usuario sin
-     * contraseña no llega a entrar.
+     * no cuenta como fallo de la máquina, que sólo lo es un acceso denegado (onFailure). DBA no
+     * tiene límite, y un usuario sin contraseña no llega a entrar.
      */
     DbSession createSession(String database, String user, AccessGate gate, AbortCheck stopCheck,
             String host, Runnable onFailure) throws IOException {
@@ -110,7 +110,7 @@ public final class MonitorServer {
         UserManager users = session.getTracker();
         if (!"DBA".equals(user) && users.getPassword(user) != null) {
             try {
-                users.checkConnectionLimit(user, onFailure);
+                users.checkConnectionLimit(user, null);
             } catch (RuntimeException ex) {
                 session.close();
                 throw ex;

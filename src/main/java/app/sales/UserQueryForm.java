@@ -25,7 +25,7 @@ class UserQueryForm extends FormBase {
     params.addColumn("CODIGO");
     params.bind("USUARIO", userField);
 
-    addIndex("CODIGO,USUARIO");
+    setKeyColumns("CODIGO,USUARIO");
     setMaster(owner.master);
 
     // The typed user is matched against the LOGIN column of SYS.USERS through this lookup.

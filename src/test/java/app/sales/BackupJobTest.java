@@ -82,6 +82,35 @@ class BackupJobTest {
         assertFalse(new File(TestServer.DATA, "RESTAURADA_").exists());
     }
 
+    @Test
+    void aMainDatabaseMadeJustBeforeAStopOpensAndIsCopied() throws Exception {
+        TestServer.get();
+        // The desktop makes the main database's tables (the last one, GEMPRESASEMP, with foreign keys) and stops unclosed.
+        Process made = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dsecurity.data=" + TestServer.DATA, "-cp", classPath(), StoppedDesktop.class.getName())
+                .redirectErrorStream(true).start();
+        String output = new String(made.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, made.waitFor(), output);
+        try (Connection c = new EngineConnection("jdbc:bd4://GESTPARADA", "DBA", "SQL")) {
+            assertEquals(List.of("1"), CompanyCreationTest.rows(c, "SELECT CODIGO FROM GEMPRESAS"));
+            assertEquals(List.of(), CompanyCreationTest.rows(c, "SELECT GRUPO FROM GEMPRESASEMP"));
+            File copy = copies.resolve("GESTPARADA.bd4").toFile();
+            new DbBackupWriter(c, copy).write();
+            assertTrue(copy.length() > 0);
+        }
+    }
+
+    /** A desktop's start on a new main database that ends with no close. */
+    static class StoppedDesktop {
+        public static void main(String[] args) throws Exception {
+            new bd4.jdbc.LDriver();
+            Connection main = new EngineConnection("jdbc:bd4://GESTPARADA", "DBA", "SQL");
+            BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");
+            main.createStatement().executeUpdate("INSERT INTO GEMPRESAS (CODIGO,NOMBRE) VALUES (1,'Grupo')");
+            Runtime.getRuntime().halt(0);
+        }
+    }
+
     /** The class path of this run, also when a launcher loads the classes with a loader of its own. */
     static String classPath() {
         StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));

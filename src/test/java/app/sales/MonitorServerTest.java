@@ -11,6 +11,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +89,21 @@ class MonitorServerTest {
             assertTrue(refused.getMessage().startsWith("El número máximo de conexiones es 1."), refused.getMessage());
         }
         new EngineConnection(url, "EVA", "eva").close();
+        // The refusals for the limit are no failed logins of the machine: it is not blocked after ten.
+        try (Connection first = new EngineConnection(url, "EVA", "eva")) {
+            for (int i = 0; i < HostGuard.MAX_FAILURES; i++) assertThrows(SQLException.class, () -> new EngineConnection(url, "EVA", "eva"));
+        }
+        new EngineConnection(url, "EVA", "eva").close();
+    }
+
+    @Test
+    void theMachinesFileOfADatabaseGetsEachUserAndMachine() throws Exception {
+        String url = TestServer.url("MAQUINAS");
+        new EngineConnection(url, "DBA", "SQL").close();
+        // Written only where the file exists.
+        Path hosts = Files.createFile(Path.of(TestServer.DATA, "MAQUINAS", "hosts.txt"));
+        new EngineConnection(url, "DBA", "SQL").close();
+        assertEquals(List.of("DBA 127.0.0.1"), Files.readAllLines(hosts));
     }
 
     @Test

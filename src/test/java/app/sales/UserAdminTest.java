@@ -73,15 +73,7 @@ class UserAdminTest {
         try (Connection own = new EngineConnection("jdbc:bd4://USRSDATOS", "ANA", "clave")) {
             own.setAutoCommit(false);
             AccountCredentials login = new AccountCredentials("ANA", "clave");
-            AppContext2 desktop = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
-                    (proxy, method, args) -> switch (method.getName()) {
-                    case "getConnection" -> own;
-                    case "getCredentials" -> login;
-                    case "handleError" -> throw (Throwable) args[0];
-                    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-                    });
-            UserDialog window = DesktopStartTest.onEdt(() -> new UserDialog(desktop, null));
-            UserEditDialog form = (UserEditDialog) window.dialog;
+            UserEditDialog form = dataWindow(own, login);
             DesktopStartTest.onEdt(() -> {
                 form.reset();
                 field(form, "currentPassword").setObject("clave");
@@ -98,6 +90,35 @@ class UserAdminTest {
         new EngineConnection("jdbc:bd4://USRSDATOS", "ANA", "Nueva2026").close();
         assertThrows(SQLException.class, () -> new EngineConnection("jdbc:bd4://USRSDATOS", "ANA", "clave"));
         CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theDbaOpensItsDataWindowOnANewMainDatabase() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        CompanyCreationTest.mainDatabase("USRSDBA");
+        // The engine gives a new database the DBA's row, which "Datos del usuario" reads and ALTER USER changes.
+        UserEditDialog form = dataWindow(CompanyCreationTest.main, new AccountCredentials("DBA", "SQL"));
+        DesktopStartTest.onEdt(() -> {
+            form.reset();
+            field(form, "currentPassword").setObject("SQL");
+            field(form, "inactiveDaysField").setObject(30);
+            form.accept();
+            return null;
+        });
+        assertEquals(List.of("DBA,30"), CompanyCreationTest.rows(CompanyCreationTest.main, "SELECT LOGIN,DAYS2FA FROM SYS.USERS WHERE LOGIN='DBA'"));
+        CompanyCreationTest.main.close();
+    }
+
+    /** The company menu's "Datos del usuario" (DATOSUSUARIO) of the user logged in on own. */
+    private static UserEditDialog dataWindow(Connection own, AccountCredentials login) throws Exception {
+        AppContext2 desktop = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+                (proxy, method, args) -> switch (method.getName()) {
+                case "getConnection" -> own;
+                case "getCredentials" -> login;
+                case "handleError" -> throw (Throwable) args[0];
+                default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+                });
+        return (UserEditDialog) DesktopStartTest.onEdt(() -> new UserDialog(desktop, null)).dialog;
     }
 
     private static ValueSource field(UserEditDialog form, String name) throws Exception {

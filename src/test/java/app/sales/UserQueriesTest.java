@@ -30,6 +30,15 @@ class UserQueriesTest {
 		form.save();
 		return null;
 	    });
+	    // Its users tab: the user typed is kept for the query on the form.
+	    BaseForm users = window.userForm;
+	    DesktopStartTest.onEdt(() -> {
+		users.newRecord();
+		users.getRow().set("USUARIO", "DBA");
+		users.save();
+		return null;
+	    });
+	    assertEquals(List.of("1,DBA"), CompanyCreationTest.rows(year, "SELECT CODIGO,USUARIO FROM QUERYUSR"));
 	    List<String> rows = new ArrayList<>();
 	    try (PreparedStatement ps = year.prepareStatement("CALL QUERYDEF (?)")) {
 		ps.setObject(1, "MONEDAS");
