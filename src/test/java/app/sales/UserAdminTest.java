@@ -98,6 +98,10 @@ class UserAdminTest {
         CompanyCreationTest.mainDatabase("USRSDBA");
         // The engine gives a new database the DBA's row, which "Datos del usuario" reads and ALTER USER changes.
         UserEditDialog form = dataWindow(CompanyCreationTest.main, new AccountCredentials("DBA", "SQL"));
+        // Saving, DBA keeps its password in DBA.key of the data folder of the run's first database.
+        Field key = AccessManager.class.getDeclaredField("keyPath");
+        key.setAccessible(true);
+        java.nio.file.Files.createDirectories(java.nio.file.Path.of((String) key.get(null)).getParent());
         DesktopStartTest.onEdt(() -> {
             form.reset();
             field(form, "currentPassword").setObject("SQL");
