@@ -13,6 +13,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_CLIENTEST", "Tipos de clientes");
 	addItem(g, "FRM_TIPOSCLI", "Tipos de clasificación de clientes");
 	addItem(g, "FRM_CONTACTOSEG", "Seguimiento de clientes");
+	addItem(g, "INF_CONTACTOSLISTADO", "Listado de contactos");
+	addItem(g, "INF_CONTACTOSDETALLE", "Listado detallado de contactos");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
 	addItem(g, "INF_FICHASCLIENTES", "Fichas de clientes");
 	addItem(g, "INF_FICHASREPRESENTANTES", "Fichas de representantes");
@@ -50,7 +52,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_VENPEDLISTADO", "Listado de pedidos");
 	addItem(g, "INF_VENPEDDESFASE", "Desfase de fechas de pedidos");
 	addItem(g, "INF_VENPEDRESUMEN", "Resumen de pedidos");
-	addItem(g, "INF_NCSARTICULOS", "Necesidades de artículos");
 	addItem(g, "INF_PRESUPDESVIACIONES", "Desviaciones presupuestarias");
 	addItem(g, "PRO_RECIBOSGENERAR", "Generación de recibos");
 	addItem(g, "INF_RECIBOSLISTADO", "Listado de recibos");
@@ -62,6 +63,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_ACREEDORES", "Acreedores");
 	addItem(g, "FRM_ACREEDOREST", "Tipos de acreedores");
 	addItem(g, "INF_FICHASACREEDORES", "Fichas de acreedores");
+	addItem(g, "FRM_PROVEEDORESCONSULTA", "Consulta de proveedores");
+	addItem(g, "FRM_ACREEDORESCONSULTA", "Consulta de acreedores");
 	addItem(g, "FRM_COMOFERTAS", "Ofertas de compra");
 	addItem(g, "FRM_COMPEDIDOS", "Pedidos");
 	addItem(g, "FRM_COMALBARANES", "Albaranes");
@@ -112,6 +115,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_AJUSLISTADO", "Listado de ajustes");
 	addItem(g, "INF_TRAZABILIDAD", "Trazabilidad");
 	addItem(g, "INF_ETIQBULTOS", "Etiquetas de bultos pendientes");
+	addItem(g, "INF_PRO_INVENTARIO", "Inventario por proveedor");
 	g = addGroup("TPV");
 	addItem(g, "PRO_TPV", "Punto de venta");
 	addItem(g, "FRM_TICKETS", "Documentos TPV");
