@@ -96,7 +96,8 @@ public class AuxiliaryDataCopier extends Procedure {
 	    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL,RDIAS,REMNORMA,REMSUFIJO) VALUES ('B',1,0,0,0,'0','000')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
-	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET) VALUES (1,1,0)");
+	    // The invoices made from delivery notes register their collections (REGCOB).
+	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET,REGCOB) VALUES (1,1,0,TRUE)");
 	}
 	reportProgress("Tipos de IVA...");
 	// The five VAT types (IVABIM1..IVABIM5 of the VAT records) that articles, series and the
@@ -138,6 +139,7 @@ public class AuxiliaryDataCopier extends Procedure {
 	serie.put("TIPOFAC", "N");
 	serie.put("TIPOREG", "V");
 	serie.put("TIPOPER", "N");
+	serie.put("FORMATO", 1);
 	insertRow(connection, "IVASREP", serie);
     }
 
@@ -163,6 +165,17 @@ public class AuxiliaryDataCopier extends Procedure {
     /** The print formats. */
     protected void seedPrintForms(Connection connection) throws SQLException {
 	reportProgress("Formatos de impresión...");
+	// Logo 1 (none) and letterhead 1 (the company's name), that the print formats name.
+	insertForm(connection, "LOGOTIPOS", "CODIGO,NOMBRE", 1, "Sin logotipo");
+	insertForm(connection, "MEMBRETES", "CODIGO,NOMBRE,MEMBRETN,MEMBRETR", 1, "Membrete", companyName, "");
+    }
+
+    /** INSERT of a print format's row: its columns, comma-separated, and their values in order. */
+    protected void insertForm(Connection connection, String table, String columns, Object... values) throws SQLException {
+	LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+	String[] names = columns.split(",");
+	for (int i = 0; i < names.length; i++) row.put(names[i], values[i]);
+	insertRow(connection, table, row);
     }
 
     /** The data that the year takes from elsewhere, once the initial data is in. */
