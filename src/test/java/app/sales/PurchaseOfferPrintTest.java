@@ -90,9 +90,6 @@ class PurchaseOfferPrintTest
         + "'Precio','Dto.','Importe','IVA','Suma y sigue','Total','Total pedido','Enviar a','Contacto','Referencia','Portes','Forma de pago',"
         + "'Descuento comercial','Descuento especial','Pronto pago','Firma','Pedido',TRUE,TRUE,TRUE,TRUE,'COPIA','dd/MM/yyyy',"
         + "'dd/MM/yyyy','Serif-9',10,10,10,10,1,1,1,'Les enviamos el pedido.')");
-      // The order series P of the new year names the purchase VAT series whose rates the lines take.
-      st.executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE) VALUES ('01','Compras')");
-      st.executeUpdate("UPDATE COMPEDSER SET IVASERIE='01' WHERE CODIGO='P'");
       st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
         + "VALUES (2026,'P',3,1,'TOR10','TORNILLO 10 MM',100,0.25,0,1)");
       CompanyCreationTest.insert(year, "INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,FPEDIDO,PROVEEDOR,ENOMBREF,TPORTES,"
