@@ -406,6 +406,8 @@ public abstract class AbstractLinesForm extends FormBase {
 	public void newRecord() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// readValues is deferred until the row has loaded.
 		super.newRecord(); readValues();
+		// A new line takes its VAT type as a line read does: a free line the source's, unless the customer pays none.
+		refreshPrice();
 		setFieldEnabled(this.description, this.articleCode.getObject() == null);
 	}
 

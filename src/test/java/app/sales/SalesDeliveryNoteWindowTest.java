@@ -83,8 +83,9 @@ class SalesDeliveryNoteWindowTest
       assertEquals(0, new java.math.BigDecimal("20").compareTo(rs.getBigDecimal(2)));
       assertEquals(1, rs.getInt(6));
     }
-    // The note is to be invoiced.
-    assertEquals(java.util.List.of("false"), CompanyCreationTest.rows(year, "SELECT NOFACTURAR FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1"));
+    // The note is to be invoiced, and its free line bears the settings' VAT type (PARGEST.TIPOIVA).
+    assertEquals(java.util.List.of("false,1"), CompanyCreationTest.rows(year, "SELECT NOFACTURAR,L.TIPOIVA FROM VENALBARANES,VENALBLIN L"
+      + " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1 AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
     // Once invoiced, a line may change only what does not touch the invoice.
     try (Statement st= year.createStatement()) {
       st.executeUpdate("UPDATE VENALBARANES SET FACANYO=2026,FACSERIE='V',FACNUMERO=1 WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1");
