@@ -15,6 +15,15 @@ public final class AccountBinder {
 	Dictionaries.bind(owner, code, name, "CUENTAS", caption);
     }
 
+    /** As {@link #bind(Object, ValueSource, ValueSource, String)}, the account's imputation going to its field too. */
+    public static void bind(BaseForm owner, ValueSource code, ValueSource name, ValueSource imputation, String caption) {
+	DataRow account = new DataRow();
+	account.bind("CODIGO", code);
+	account.bind("NOMBRE", name);
+	account.bind("IMPUTACION", imputation);
+	owner.addLookup("CODIGO", account, "CUENTAS", caption);
+    }
+
     /** Shows the entries of an account (APUNTES), by date, in a list of the connection given. */
     public static void openAccountReport(java.sql.Connection connection, String account) {
 	if (account == null || account.isBlank()) return;

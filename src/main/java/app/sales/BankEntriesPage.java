@@ -65,7 +65,7 @@ class BankEntriesPage extends FormBase {
 		amount = new ConditionalField(debitCheck, debit, credit);
 		entryId = new ValueHolder();
 		busy = new AtomicBoolean();
-		setAutoQuery(true);
+		setAutoRefresh(true);
 		setInsertEnabled(false);
 		initBindings();
 		initTable();
@@ -135,22 +135,22 @@ class BankEntriesPage extends FormBase {
 
 	private void initTable() {
 
-		PeriodTable table = createTable(7);
+		CobrosTable table = createTable(7);
 		table.setFixedColumns(5);
-		table.addSortedColumn("FECHA", "Fecha", "BANCO,FECHAINI,FECHA,LINEA");
-		table.addNumericColumn("ASIENTO", "Asiento", 6);
+		table.addColumn("FECHA", "Fecha", "BANCO,FECHAINI,FECHA,LINEA");
+		table.addColumn("ASIENTO", "Asiento", 6);
 		table.addSeparator(UiUtil.SEPARATOR);
-		table.addTextColumn("CUENTA", "Cuenta", parent.session.getMovementLevel());
-		table.addNumericColumn("CONCEP", "", 3);
-		table.addFieldColumn(columnOf(conceptAccount), "Concepto", 11);
-		table.addTextColumn("DOCUM", "Documento", 20);
+		table.addColumn("CUENTA", "Cuenta", parent.session.getMovementLevel());
+		table.addColumn("CONCEP", "", 3);
+		table.addColumn(columnOf(conceptAccount), "Concepto", 11);
+		table.addColumn("DOCUM", "Documento", 20);
 		table.addHiddenColumn("ESDEBE");
 		table.addHiddenColumn("VALOR");
 		// The Debe and Haber columns split VALOR by ESDEBE. For example, ESDEBE true with VALOR
 		// 120.50 shows 120.50 under Debe and leaves Haber empty.
-		table.addDecimalColumn("Debe", 8, 2, (Function<DataRow, Object>) r -> r.getBoolean("ESDEBE") ? r.getValue("VALOR") : null);
-		table.addDecimalColumn("Haber", 8, 2, (Function<DataRow, Object>) r -> r.getBoolean("ESDEBE") ? null : r.getValue("VALOR"));
-		table.addTextColumn("IMPUTACION", "Impu.", 4);
+		table.addComputedColumn("Debe", 8, 2, (Function<DataRow, Object>) r -> r.getBoolean("ESDEBE") ? r.getValue("VALOR") : null);
+		table.addComputedColumn("Haber", 8, 2, (Function<DataRow, Object>) r -> r.getBoolean("ESDEBE") ? null : r.getValue("VALOR"));
+		table.addColumn("IMPUTACION", "Impu.", 4);
 		// The join passes the row key to BANCO_CONCILIAR and exposes its ASIENTO as the hidden
 		// column B.ASIENTO.
 		table.addJoin("BANCO_CONCILIAR (BANCO,FECHAINI,LINEA) B");
@@ -168,7 +168,7 @@ class BankEntriesPage extends FormBase {
 		// while rendering. The flag is cleared after refreshView returns.
 		if (busy.compareAndSet(false, true)) EventQueue.invokeLater(() -> {
 			try {
-				parent.entriesPage.refreshView();
+				parent.entriesPage.getTable().reload();
 				busy.set(false);
 			} catch (Exception e) {
 				throw Errors.unchecked(e);
@@ -210,11 +210,11 @@ class BankEntriesPage extends FormBase {
 	// ƒexecute...............................................................
 
 	@Override
-	public void execute() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+	public void showMenu() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 
 		// The menu is built once, on first use.
 		if (menu == null) {
-			menu = new PopupMenu(getWindow(), "Conciliaciones bancarias - Menú");
+			menu = new PopupMenu(getContext(), "Conciliaciones bancarias - Menú");
 			menu.addItem("Selección de apuntes por importe");
 			menu.addItem("Consultar asiento");
 		}
@@ -228,19 +228,19 @@ class BankEntriesPage extends FormBase {
 
 		case "Selección de apuntes por importe":
 			Object value = amount.getObject();
-			ReportJob job = getWindow().getReport("SeleccionApuntes");
-			DataRow params = job.getFrame().getRecord();
+			ReportJob job = getContext().getReport("SeleccionApuntes");
+			DataRow params = job.getFrame().getParams();
 			// Using the same value as lower and upper bound selects entries of exactly this
 			// amount.
 			params.set("IMPORTEINI", value);
 			params.set("IMPORTEFIN", value);
-			job.start();
+			job.execute();
 			break;
 
 		case "Consultar asiento":
 			params = new DataRow();
 			params.bind("CODIGO", entryId);
-			getWindow().openForm("ASIENTOS", params);
+			getContext().openForm("ASIENTOS", params);
 			break;
 
 		// Only the two options above exist.

@@ -46,7 +46,7 @@ class BankReconciliationPage extends BaseForm {
 		startBalance = new DecimalField(10, 2);
 		endBalance = new DecimalField(10, 2);
 
-		setAutoQuery(true);
+		setAutoRefresh(true);
 
 		// Mapeado de campos...................................................................................
 
@@ -78,7 +78,7 @@ class BankReconciliationPage extends BaseForm {
 		where.bind("NOMBREF", bankName);
 		addLookup("TIPO,CODIGO", where, "CONTACTOS", "Banco");
 
-		addLink("CODIGO", where, "BANCOS", "BANCO");
+		addReverseColumnJoin("CODIGO", where, "BANCOS", "BANCO");
 
 		// Protección de campos de introducción automática...................................
 
@@ -107,7 +107,7 @@ class BankReconciliationPage extends BaseForm {
 	}
 
 	@Override
-	public void execute() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// An empty record means nothing has been imported yet.
 		if (isEmptyRecord()) importFile();
 		else finishReconciliation();
@@ -117,7 +117,7 @@ class BankReconciliationPage extends BaseForm {
 
 		FileChooser dialog = new FileChooser();
 		dialog.setTitle("Fichero - Norma 43 / CSV");
-		if (!dialog.choose(getWindow())) return;
+		if (!dialog.choose(getContext())) return;
 
 		File file = dialog.getFile();
 		// The extension is compared in upper case, so ".csv" also matches. Any other file is read
@@ -139,7 +139,7 @@ class BankReconciliationPage extends BaseForm {
 				rs.next();
 				getRow().load(rs);
 				getOriginalRow().load(rs);
-				setModified(false);
+				markChanged(false);
 				refresh();
 			}
 		});
@@ -187,7 +187,7 @@ class BankReconciliationPage extends BaseForm {
 				rs.next();
 				getRow().load(rs);
 				getOriginalRow().load(rs);
-				setModified(false);
+				markChanged(false);
 				refresh();
 			}
 		});
@@ -241,7 +241,7 @@ class BankReconciliationPage extends BaseForm {
 
 	private void finishReconciliation() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 
-		if (!Dialogs.confirm(getWindow(), "Conciliaciones bancarias", "¿Desea realizar la conciliación de los apuntes pendientes?", "Sí", "No", Dialogs.QUESTION)) return;
+		if (!Dialogs.confirm(getContext(), "Conciliaciones bancarias", "¿Desea realizar la conciliación de los apuntes pendientes?", "Sí", "No", Dialogs.QUESTION)) return;
 
 		runTask(() -> {
 			// The reconciliation is finished by bank and start date, then requeried to show its
