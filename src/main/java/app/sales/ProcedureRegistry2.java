@@ -70,6 +70,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
         registerProcedure("GEST_INF_FICHAS_PROVEEDORES",ShippingReport.class);
         registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
+        registerProcedure("GEST_INF_FICHAS_ACREEDORES",CreditorReportBase.class);
         registerProcedure("FRM_AJUSLIN",AdjustmentLines.class);
         registerProcedure("FRM_AJUSTES",AdjustmentForm.class);
         registerProcedure("FRM_APUNTES",JournalLine.class);
@@ -213,6 +214,9 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
         registerProcedure("IVA_347_MAIL",Vat347Mailer.class);
         registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
+        registerProcedure("NIC_CREAR_BALANCES",BalanceLayoutsCreator.class);
+        registerProcedure("NIC_CREAR_CUENTAS_RAIZ",RootAccountsCreator.class);
+        registerProcedure("NIC_CREAR_RATIOS",RatiosCreator.class);
         registerProcedure("NOTAS_COBRAR",NotesCollect.class);
         registerProcedure("NOTAS_PDTES",NotesPending.class);
         registerProcedure("OPERCLIENTES_MENU",OperatorCustomerMenu.class);
