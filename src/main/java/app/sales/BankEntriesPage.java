@@ -254,7 +254,7 @@ class BankEntriesPage extends FormBase {
 	 */
 
 	@Override
-	protected boolean isAlwaysEditable() {
+	public boolean isEditable() {
 		return true;
 	}
 }

@@ -1136,10 +1136,18 @@ public class BaseForm {
 	changed();
     }
 
-    /** Hook: reads the record on the form again. */
+    /**
+     * Hook: reads the record on the form again; a new record whose original row was given the key of
+     * a stored one (a procedure's result loaded into it) reads that record.
+     */
     public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException {
 	if (!isNewRecord()) load(originalKey);
+	else if (originalRow != null) {
+	    Object[] key = new Object[keyColumns.length];
+	    for (int i = 0; i < key.length; i++) key[i] = originalRow.getValue(keyColumns[i]);
+	    if (!Arrays.asList(key).contains(null)) load(key);
+	}
     }
 
     /**

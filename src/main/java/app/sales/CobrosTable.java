@@ -154,6 +154,11 @@ public class CobrosTable extends JPanel {
 	columns.add(new Column(null, caption, width, decimals, null, false, value));
     }
 
+    /** An empty column of the width given, between two groups of columns. */
+    public void addSeparator(int width) {
+	addComputedColumn("", width, row -> null);
+    }
+
     private final List<Object> parameters = new ArrayList<>();
 
     /** The value of the n-th ? (from 1) of the joined table functions; they are bound before the filter values. */

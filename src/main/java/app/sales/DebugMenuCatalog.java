@@ -40,5 +40,8 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("FRM_INVENTARIO", "InventoryWindow");
 	add("FRM_PARAMORTIZ", "DepreciationConfigForm");
 	add("PRO_AMORTIZREALIZAR", "AmortizationRunWindow");
+	add("FRM_BANCONCIL", "BankingModule");
+	// The entries of an amount, asked by the bank reconciliation's menu.
+	add("INF_SELECCIONAPUNTES", "LedgerReportBuilder");
     }
 }

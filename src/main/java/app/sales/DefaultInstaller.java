@@ -133,6 +133,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_CUENTAS", "Cuentas");
 	addItem(g, "FRM_DEPARTAMENTOS", "Departamentos");
 	addItem(g, "FRM_ASIENTOS", "Asientos");
+	addItem(g, "FRM_BANCONCIL", "Conciliaciones bancarias");
 	addItem(g, "PRO_CAMBIOCUENTAS", "Cambio de cuentas");
 	addItem(g, "PRO_IMPORTARCUENTAS", "Importación de cuentas");
 	addItem(g, "PRO_IMPORTARINVENTARIO", "Importación de inventario");

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.util.function.Function;
 
 /**
- * Options of a CSV bank statement imported into a reconciliation: its year, period and starting
+ * Options of a CSV bank statement imported into a reconciliation: its bank, period and starting
  * balance, and the format of the file (one character each for the field and text separators and the
  * line end, the date pattern, and whether the first row holds the column names).
  */
@@ -43,12 +43,12 @@ class ImportOptionsDialog extends DataDialog {
 	setDefaultValue(quoteField, "\"");
 	setDefaultValue(lineEndField, "\n");
 	setDefaultValue(dateFormatField, "dd/MM/yyyy");
-	setRequired(yearField, "Ejercicio");
+	setRequired(yearField, "Banco");
 	setRequired(startDateField, "Fecha inicio");
 	setRequired(endDateField, "Fecha fin");
 	FormPanel period = new FormPanel();
 	period.setBorder(new PanelBorder("Extracto"));
-	period.addRow("Ejercicio:", yearField);
+	period.addRow("Banco:", yearField);
 	period.addRow("Fecha inicio:", startDateField);
 	period.addRow("Fecha fin:", endDateField);
 	period.addRow("Saldo inicial:", balanceField);

@@ -25,6 +25,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("AMORTIZ_DESHACER",AmortizationPoster.class);
         registerProcedure("AMORTIZ_REALIZAR",AmortizationWriter.class);
         registerProcedure("ASIENTOS_RENUMERAR",EntryRenumberer.class);
+        registerProcedure("BANCO_CONCILIAR",BankReconciler.class);
         registerProcedure("BORRAR_EJERCICIO",FiscalYearDeleter.class);
         // CashCollectionPosting.execute reads nine arguments, the last being a list of rows whose
         // first element is the collection number.

@@ -42,6 +42,8 @@ public final class UiUtil {
 
     public static final Border CELL_BORDER = new EmptyBorder(0, 2, 0, 2);
     public static final EmptyBorder BORDER_SAMPLE = new EmptyBorder(2, 2, 2, 2);
+    /** The width, in characters, of the empty column that sets a table's groups of columns apart. */
+    public static final int SEPARATOR = 1;
 
     private UiUtil() {
     }

@@ -1,0 +1,101 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lib.util.XDate;
+
+/**
+ * The bank reconciliation (FRM_BANCONCIL) on a year made by the program: a Norma 43 statement of two
+ * movements is imported; the one that the journal holds takes its entry, the other, given its account,
+ * gets its entry when the reconciliation is finished.
+ */
+class BankReconciliationTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void aStatementIsImportedMatchedAndItsPendingLinePosted() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	ProcedureRegistry2.registerProcedures();
+	Connection year = CompanyCreationTest.year("GESTCONCIL");
+	year.setAutoCommit(false);
+	AccountAssigner accounts = new AccountAssigner();
+	accounts.setConnection(year);
+	accounts.assign("57200001", "Banco uno");
+	accounts.assign("43000001", "Cliente uno");
+	accounts.assign("62600001", "Servicios bancarios");
+	CompanyCreationTest.execute(year, "UPDATE CONTACTOS SET CUENTA='57200001' WHERE TIPO='B' AND CODIGO=1");
+	CompanyCreationTest.execute(year, "UPDATE BANCOS SET ENTIDAD='2100',SUCURSAL='0418',NCUENTA='0200051332' WHERE CODIGO=1");
+	year.commit();
+	// The customer's collection of 15 January, posted by hand.
+	JournalWindow journal = new JournalWindow(CompanyCreationTest.context(year, true), new AccountingParams(year));
+	journal.prepareForms();
+	journal.entryPanel.getRow().set("FECHA", new XDate(20260115));
+	journal.entryPanel.save();
+	for (String[] line : new String[][] { { "57200001", "true" }, { "43000001", "false" } }) {
+	    journal.linesPanel.newRecord();
+	    journal.linesPanel.getRow().set("CUENTA", line[0]);
+	    journal.linesPanel.getRow().set("ESDEBE", Boolean.valueOf(line[1]));
+	    journal.linesPanel.getRow().set("VALOR", new java.math.BigDecimal("121"));
+	    journal.linesPanel.save();
+	}
+	// The bank paid in the collection and charged its fee.
+	File statement = dir.resolve("extracto.n43").toFile();
+	Files.write(statement.toPath(), List.of(
+		"112100041802000513322601012601312000000001000009783BANCO UNO",
+		"22    0418260115260115020002000000000121000000000001COBRO CLIENTE",
+		"22    0418260120260120040011000000000005000000000002",
+		"2301COMISION MANTENIMIENTO",
+		"3321000418020005133200001000000000005000000100000000012100200000000111600978"));
+	BankingModule window = (BankingModule) new DebugMenuCatalog().create("FRM_BANCONCIL", CompanyCreationTest.context(year, true),
+		new AccountingParams(year));
+	window.prepareForms();
+	EventQueue.invokeLater(() -> window.master.runTask(window.master::showMenu));
+	JFileChooser chooser = DesktopStartTest.find(JFileChooser.class);
+	EventQueue.invokeAndWait(() -> {
+	    chooser.setSelectedFile(statement);
+	    chooser.approveSelection();
+	});
+	for (int i = 0; i < 200 && CompanyCreationTest.rows(year, "SELECT BANCO FROM BANCONCIL").isEmpty(); i++) Thread.sleep(50);
+	assertEquals(List.of("1,01-01-2026,31-01-2026,1000.00,1116.00"),
+		CompanyCreationTest.rows(year, "SELECT BANCO,FECHAINI,FECHAFIN,SALDOINI,SALDOFIN FROM BANCONCIL"));
+	// Listing the lines matches the paid-in collection with its entry.
+	DesktopStartTest.onEdt(() -> {
+	    window.entriesPage.getTable().reload();
+	    window.entriesPage.load(1, new XDate(20260101), 2);
+	    window.entriesPage.getRow().set("CUENTA", "62600001");
+	    window.entriesPage.save();
+	    return null;
+	});
+	assertEquals(List.of("1,false,121.00,1,null", "2,true,5.00,null,62600001"),
+		CompanyCreationTest.rows(year, "SELECT LINEA,ESDEBE,VALOR,ASIENTO,CUENTA FROM BANCONCILIN"));
+	EventQueue.invokeLater(() -> window.master.runTask(window.master::showMenu));
+	JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	EventQueue.invokeAndWait(() -> {
+	    question.setValue("S\u00ed");
+	    SwingUtilities.getWindowAncestor(question).dispose();
+	});
+	for (int i = 0; i < 200 && CompanyCreationTest.rows(year, "SELECT ASIENTO FROM BANCONCILIN WHERE LINEA=2 AND ASIENTO<>NULL").isEmpty(); i++)
+	    Thread.sleep(50);
+	assertEquals(List.of("2,62600001,true,5.00", "2,57200001,false,5.00"),
+		CompanyCreationTest.rows(year, "SELECT ASIENTO,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=2"));
+	CompanyCreationTest.main.close();
+    }
+}
