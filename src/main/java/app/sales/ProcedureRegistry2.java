@@ -130,6 +130,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_AVISOS",ReportNotices.class);
         registerProcedure("INF_AVISOSPRN",BaseRowSource.class);
         registerProcedure("INF_BALANCE_COMPROBACION",AccountBalanceRows.class);
+        registerProcedure("INF_BALANCE",MonthlyBalanceQuery.class);
+        registerProcedure("INF_BALANCE_MENSUAL",MonthlyBalanceReport.class);
         registerProcedure("INF_BALANCE_SUMAS_Y_SALDOS",AccountTotalsReport.class);
         registerProcedure("INF_BENEFICIOS_ARTICULOS",ReportProfitArticles.class);
         registerProcedure("INF_BENEFICIOS_CLIENTES",ReportProfitCustomers.class);
@@ -215,6 +217,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
         registerProcedure("IVA_347_MAIL",Vat347Mailer.class);
         registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
+        registerProcedure("MODELO_200",Model200Text.class);
         registerProcedure("NIC_CREAR_BALANCES",BalanceLayoutsCreator.class);
         registerProcedure("NIC_CREAR_CUENTAS_RAIZ",RootAccountsCreator.class);
         registerProcedure("NIC_CREAR_RATIOS",RatiosCreator.class);

@@ -34,7 +34,7 @@ class BankReconciliationTest {
     void aStatementIsImportedMatchedAndItsPendingLinePosted() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	ProcedureRegistry2.registerProcedures();
-	Connection year = CompanyCreationTest.year("GESTCONCIL");
+	Connection year = CompanyCreationTest.year("GESTBANCONCIL");
 	year.setAutoCommit(false);
 	AccountAssigner accounts = new AccountAssigner();
 	accounts.setConnection(year);
@@ -49,13 +49,8 @@ class BankReconciliationTest {
 	journal.prepareForms();
 	journal.entryPanel.getRow().set("FECHA", new XDate(20260115));
 	journal.entryPanel.save();
-	for (String[] line : new String[][] { { "57200001", "true" }, { "43000001", "false" } }) {
-	    journal.linesPanel.newRecord();
-	    journal.linesPanel.getRow().set("CUENTA", line[0]);
-	    journal.linesPanel.getRow().set("ESDEBE", Boolean.valueOf(line[1]));
-	    journal.linesPanel.getRow().set("VALOR", new java.math.BigDecimal("121"));
-	    journal.linesPanel.save();
-	}
+	JournalWindowTest.line(journal, "57200001", true, "121");
+	JournalWindowTest.line(journal, "43000001", false, "121");
 	// The bank paid in the collection and charged its fee.
 	File statement = dir.resolve("extracto.n43").toFile();
 	Files.write(statement.toPath(), List.of(

@@ -69,7 +69,7 @@ class JournalWindowTest {
 	CompanyCreationTest.main.close();
     }
 
-    private static void line(JournalWindow window, String account, boolean debit, String amount) throws Exception {
+    static void line(JournalWindow window, String account, boolean debit, String amount) throws Exception {
 	window.linesPanel.newRecord();
 	window.linesPanel.getRow().set("CUENTA", account);
 	window.linesPanel.getRow().set("ESDEBE", debit);
