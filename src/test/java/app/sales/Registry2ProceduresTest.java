@@ -80,7 +80,9 @@ class Registry2ProceduresTest {
         try (Connection c = new EngineConnection(TestServer.url("CBARTICULO"), "DBA", "SQL"); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(15) NOT NULL, NOMBRE CHAR(40), CBARRAS CHAR(15), TIPOIVA INTEGER, NETO BIT,"
                     + " COSTEBRUTO DECIMAL(12,4), COSTEFIJO DECIMAL(12,4), ESCALAV INTEGER, UNICAJA DECIMAL(12,3), COMISION DECIMAL(5,2), COMISIONJ DECIMAL(5,2), PVENTAIVA DECIMAL(12,2), PVENTA1 DECIMAL(12,4), PVENTA2 DECIMAL(12,4), PVENTA3 DECIMAL(12,4),"
-                    + " PVENTA4 DECIMAL(12,4), PVENTA5 DECIMAL(12,4), PRIMARY KEY (CODIGO))");
+                    + " PVENTA4 DECIMAL(12,4), PVENTA5 DECIMAL(12,4), SERTIP INTEGER, PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE ARTSERTIP (CODIGO INTEGER NOT NULL, NUMERACION CHAR(1), VENTADISP BIT, PRIMARY KEY (CODIGO))");
+            st.executeUpdate("CREATE TABLE PREFIJOSPV (ARTICULO CHAR(20) NOT NULL, SUFIJO INTEGER, PRIMARY KEY (ARTICULO))");
             st.executeUpdate("CREATE TABLE TARIFASPRO (ARTICULO CHAR(15) NOT NULL, PROVEEDOR INTEGER NOT NULL, PRECIO DECIMAL(12,4), DESCUENTO DECIMAL(5,2),"
                     + " DTO1 DECIMAL(5,2), DTO2 DECIMAL(5,2), DTO3 DECIMAL(5,2), PRIMARY KEY (ARTICULO, PROVEEDOR))");
             st.executeUpdate("CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL, TARIFA INTEGER, TARIFACLI CHAR(3), PRIMARY KEY (CODIGO))");
@@ -92,10 +94,12 @@ class Registry2ProceduresTest {
             exec(c, "INSERT INTO CLIENTES (CODIGO,TARIFA,TARIFACLI) VALUES (8,2,'ESP')");
             exec(c, "INSERT INTO TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('ESP','TOR',8.5)");
             // CODIGO, NOMBRE, TIPOIVA, PVENTAIVA, PRECIO, DESCUENTO, DTO1, DTO2, DTO3, TARIFA, NETO, then the costs, scale, box and commissions
-            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
-            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false,2,null,null,null,null,null"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,5,5,0,0,true,false,2,null,null,null,null,null,null,null,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "8400001", "P", 3, new BigDecimal(2)));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,2,0,0,0,0,false,false,2,null,null,null,null,null,null,null,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "P", 4, null));
+            assertEquals(List.of("TOR,Tornillo,1,12.1,9,0,0,0,0,false,false,2,null,null,null,null,null,null,null,false"), rows(c, "CALL CBARTICULO (?,?,?,?)", "TOR", "C", 7, null));
+            // The till's bar code prefix of the article is told (PREFIJOSPV).
+            exec(c, "INSERT INTO PREFIJOSPV (ARTICULO,SUFIJO) VALUES ('TOR',5)");
+            assertEquals(List.of("TOR,Tornillo,1,12.1,8.5,0,0,0,0,true,false,2,null,null,null,null,null,null,null,true"), rows(c, "CALL CBARTICULO (?,'TPV',?,?)", "TOR", "C", 8));
             assertEquals(List.of(), rows(c, "CALL CBARTICULO (?,?,?,?)", "NADA", "C", 7, null));
         }
     }

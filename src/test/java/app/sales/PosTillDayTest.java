@@ -1,0 +1,199 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.Callback;
+import lib.util.SmtpSink;
+import lib.util.XArray;
+
+/** A day at till 1 of a new year, as the POS window (PRO_TPV) runs it: tickets sold in a row, one to a
+ * typed customer and one of a typed weighed article, printed on the year's ticket format and mailed; a
+ * pending note; cash movements; the ticket roll. */
+class PosTillDayTest
+{
+  private static Connection year;
+
+  @BeforeAll
+  static void companyYear() throws Exception
+  {
+    DatabaseServer.registerProcedures();
+    year= CompanyCreationTest.year("GESTTPVDAY");
+    try (Statement st= year.createStatement()) {
+      // What the user sets up first: the VAT types with their accounts, the customers' account, units weighed
+      // to the gram, articles (one weighed, with a bar code prefix at the till) and a customer.
+      for (int i= 1; i <= 5; i++)
+        st.executeUpdate("UPDATE IVATIPOS SET PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",REQUIV=0,CIVAR='4770000" + i
+          + "',CIVAS='4720000" + i + "' WHERE CODIGO=" + i);
+      StringBuilder account= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
+      for (int k= 0; k < 14; k++) account.append(",DEBE" + k + ",HABER" + k);
+      st.executeUpdate(account.append(") VALUES ('43000001','CLIENTES',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());
+      st.executeUpdate("UPDATE PARGEST SET ESCALAU=3");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO,PVENTA1,PVENTAIVA) VALUES ('TOR','Tornillo','1',1,1,0,5,6.05)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO,PVENTA1,PVENTAIVA) VALUES ('CLA','Clavos a granel','1',2,1,0,8,8.80)");
+      st.executeUpdate("INSERT INTO PREFIJOSPV (ARTICULO,SUFIJO) VALUES ('CLA',5)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL) VALUES ('C',7,'OBRAS DEL NORTE SL','obras@example.com')");
+      st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C'");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,IVA) VALUES (7,'C',1,TRUE)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
+      st.executeUpdate("INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',1)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'TRANSPORTES DEL SUR SL')");
+      // The shop's own letterhead on the year's ticket format, and its mail server.
+      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,NOMBRE,MEMBRETN,MEMBRETR) VALUES (2,'Tienda','FERRETERIA EJEMPLO','Calle Mayor 1')");
+      st.executeUpdate("UPDATE FORTICKETS SET MEMBRETE=2 WHERE CODIGO=1");
+    }
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    year.close();
+    CompanyCreationTest.main.close();
+  }
+
+  /** A line typed at the till: article and units, saved as the window saves it. */
+  private static void line(PosWindow frame, String article, String units) throws Exception
+  {
+    frame.article.setObject(article);
+    frame.validateArticle();
+    frame.lineUnits.setObject(new BigDecimal(units));
+    frame.prepareSave();
+  }
+
+  /** The dialog opened as the till opens it, its fields filled as the user fills them, then accepted. */
+  private static void accept(DialogWindow dialog, Callback fill) throws Exception
+  {
+    EventQueue.invokeLater(dialog::onOpen);
+    for (int i= 0; i < 200 && !dialog.isShowing(); i++)
+      Thread.sleep(50);
+    Exception[] error= new Exception[1];
+    EventQueue.invokeAndWait(() -> {
+      try {
+        fill.run();
+        dialog.accept();
+      }
+      catch (Exception e) {
+        error[0]= e;
+        dialog.dispose();
+      }
+    });
+    if (error[0] != null)
+      throw error[0];
+  }
+
+  /** The ticket of the frame paid in cash, as SaleTicketDialog settles it; its code. */
+  private static Integer settle(PosScreen screen) throws Exception
+  {
+    XArray payment= new XArray();
+    BigDecimal total= (BigDecimal)screen.frame.total.getObject();
+    for (Object value : new Object[] { 1, screen.frame.client.getObject(), total, total, null, null, null, null, null })
+      payment.add(value);
+    try (PreparedStatement statement= screen.buildFinalizeStatement("T", payment)) {
+      statement.executeUpdate();
+    }
+    return screen.lastTicketNumber();
+  }
+
+  @Test
+  void threeTicketsInARowEachWithItsOwnCode() throws Exception
+  {
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+    PosWindow frame= screen.frame;
+    frame.seller.setObject(1);
+    frame.prepareSave();
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "TOR", "2");
+    Integer first= settle(screen);
+    // The second sale, to a customer typed at the till.
+    frame.client.setObject(7);
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "TOR", "1");
+    Integer second= settle(screen);
+    // The third, of a weighed article typed at the till: its price with VAT stays.
+    frame.client.setObject(1);
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "CLA", "1.250");
+    Integer third= settle(screen);
+    assertEquals(List.of(first + ",1,1,12.10", second + ",2,7,6.05", third + ",3,1,11.00"),
+      CompanyCreationTest.rows(year, "SELECT CODIGO,NUMERO,CLIENTE,TOTAL FROM TICKETS WHERE TIPO='T' ORDER BY NUMERO"));
+    // The second ticket printed on the till's format (1), then mailed to its customer.
+    DataRow ticket= new DataRow("CODIGO", "FORMATO", "VALORAR");
+    ticket.set("CODIGO", second);
+    ticket.set("FORMATO", frame.forTicket);
+    ticket.set("VALORAR", Boolean.TRUE);
+    TicketPrintForm job= new TicketPrintForm(CompanyCreationTest.context(year, false), new ManagementParams(year));
+    ReportTemplate document= job.createDocument(ticket);
+    JobRunner runner= new JobRunner(job, ticket, document.getPageSize(), document.getPageMargins());
+    File file= File.createTempFile("ticket", ".pdf");
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, ticket)), file));
+    file.delete();
+    // Number, line, the VAT at 21 % of 6,05 (a base of 5,00 and 1,05) and the total.
+    assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("Factura simplificada:  2") && text.contains("Tornillo"), text);
+    assertTrue(text.contains("5,00") && text.contains("1,05") && text.contains("6,05"), text);
+    try (SmtpSink sink= new SmtpSink()) {
+      CompanyCreationTest.execute(year, "UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=?,MAILFROM='tienda@example.com',MAILSECUR=NULL,MAILTRUST=FALSE", sink.port());
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILTPVTICKET", ticket);
+      assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains(".pdf"), session);
+    }
+    // The roll of the day (INF_TPVROLLO) on the till's roll format: each ticket, and the day's total.
+    TicketRollForm roll= (TicketRollForm)new ReleaseMenuCatalog().create("INF_TPVROLLO", CompanyCreationTest.context(year, true), new ManagementParams(year));
+    DataRow params= new DataRow("ALMACEN", "CAJA", "FECHAINI", "FECHAFIN", "INICIO", "FORMATO");
+    params.set("ALMACEN", 1);
+    params.set("CAJA", 1);
+    params.set("FECHAINI", screen.saleDate.getObject());
+    params.set("FECHAFIN", screen.saleDate.getObject());
+    params.set("FORMATO", 1);
+    file= File.createTempFile("rollo", ".pdf");
+    runner= roll.createRunner(params);
+    text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, runner.createPrintable(runner.getPageArea(), year, params)), file));
+    file.delete();
+    assertTrue(text.contains("1 . 1") && text.contains("1 . 3") && text.contains("Clavos a granel") && text.contains("29,15"), text);
+  }
+
+  @Test
+  void aPendingNoteAndTheCashMovementsOfTheTill() throws Exception
+  {
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+    PosWindow frame= screen.frame;
+    frame.seller.setObject(1);
+    frame.prepareSave();
+    frame.client.setObject(7);
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "TOR", "4");
+    // Finished as a note (SaleNoteDialog): the customer's name and notes come with it; it stays pending.
+    SaleNoteDialog note= new SaleNoteDialog(screen);
+    accept(note, () -> {});
+    assertEquals(List.of("7,24.20,true"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
+    // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
+    CashMovementDialog movement= new CashMovementDialog(screen);
+    accept(movement, () -> {
+      movement.codigo.setObject(7);
+      movement.getParams().set("IMPORTE", new BigDecimal("30.00"));
+      movement.getParams().set("OBSERV", "Fianza");
+    });
+    accept(movement, () -> {
+      movement.tipo.setObject("P");
+      movement.codigo.setObject(3);
+      movement.getParams().set("IMPORTE", new BigDecimal("12.50"));
+      movement.getParams().set("OBSERV", "Portes");
+    });
+    assertEquals(List.of("C,C,7,30.00,Fianza", "P,P,3,12.50,Portes"),
+      CompanyCreationTest.rows(year, "SELECT TIPO,CONTIP,CONCOD,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
+  }
+}
