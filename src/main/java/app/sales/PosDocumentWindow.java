@@ -4,8 +4,13 @@ import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.math.BigDecimal;
 import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import lib.util.XArray;
 
 /**
  * Window for point-of-sale documents, with the ticket form, its line fields and its payments on
@@ -19,6 +24,7 @@ public class PosDocumentWindow extends BaseFrame {
     TicketDeliveryPanel deliveryPanel;
 
     private PopupMenu printChoice;
+    private PopupMenu recoverChoice;
 
     public PosDocumentWindow(AppContext2 context, ManagementParams owner) {
         // The public constructor always shows the panel.
@@ -30,6 +36,7 @@ public class PosDocumentWindow extends BaseFrame {
         this.setResizable(true);
         this.setMailEnabled(true);
         this.setPrintEnabled(true);
+        this.setMenuEnabled(true);
         this.session = owner.getGeneralParams();
         this.owner = owner;
         // ticketForm is created first because the delivery panel uses it as its master.
@@ -195,6 +202,43 @@ public class PosDocumentWindow extends BaseFrame {
 
     private String getPrinterName(String type) {
         return type.equals("F") ? (String) this.ticketForm.invoicePrinter.getObject() : (String) this.ticketForm.ticketPrinter.getObject();
+    }
+
+    /** Menú: the document shown (a parked ticket, a note) is taken back to the sale of the till. */
+    @Override
+    public void showMenu() throws SQLException {
+        if (this.recoverChoice == null) {
+            this.recoverChoice = new PopupMenu(this.getContext(), this.ticketForm.getTitle());
+            this.recoverChoice.addItem("Recuperar en el TPV", true);
+        }
+        if (!this.ticketForm.isEmptyRecord() && this.recoverChoice.choose() != null) this.recover();
+    }
+
+    /**
+     * TPV_RECUPERAR moves the document to the till and moment of the sale (PRO_TPV) as a ticket being sold,
+     * after checking it against the values read here (code, warehouse, till, type, date, seller, customer,
+     * total); the till goes on with it.
+     */
+    void recover() throws SQLException {
+        PosScreen screen = (PosScreen) this.getContext().getWindow("TPV");
+        screen.refresh();
+        DataRow row = this.ticketForm.getRow();
+        XArray args = new XArray();
+        for (String column : new String[] { "CODIGO", "ALMACEN", "CAJA", "TIPO", "FECHA", "VENDEDOR", "CLIENTE", "TOTAL" }) args.add(row.getValue(column));
+        for (Object value : new Object[] { screen.getPageIndex(), screen.getPageCount(), screen.getDate(), screen.getTime() }) args.add(value);
+        BigDecimal total;
+        try (PreparedStatement ps = this.getConnection().prepareStatement("CALL TPV_RECUPERAR (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            total = rs.getBigDecimal("TOTAL");
+        }
+        TicketDocument t = this.ticketForm;
+        screen.finalizeSale((Integer) row.getValue("CODIGO"), (Integer) t.salesperson.getObject(), t.salespersonName.getText(),
+            (Integer) t.customer.getObject(), t.customerName.getText(), (Boolean) t.customerBlocked.getObject(),
+            (Boolean) t.albaranValue.getObject(), (Integer) t.copiesAlbaran.getObject(), (Integer) t.copiesInvoice.getObject(),
+            (String) t.customerNotes.getObject(), total, (String) row.getValue("OBSERV"));
+        this.dispose();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -180,6 +181,16 @@ class PosTillDayTest
     SaleNoteDialog note= new SaleNoteDialog(screen);
     accept(note, () -> {});
     assertEquals(List.of("7,24.20,true"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
+    // Later paid in cash at the till (PRO_NOTASCOBRAR): the note is no longer pending.
+    AppContext2 base= CompanyCreationTest.context(year, true);
+    AppContext2 till= (AppContext2)Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+      (proxy, method, args) -> method.getName().equals("getWindow") ? screen : method.invoke(base, args));
+    PendingNotesPaymentPage payment= (PendingNotesPaymentPage)new ReleaseMenuCatalog().create("PRO_NOTASCOBRAR", till, new AccountingParams(year));
+    payment.prepare();
+    payment.paymentForm.cliente.setObject(7);
+    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("24.20"));
+    payment.paymentForm.accept();
+    assertEquals(List.of("24.20,false"), CompanyCreationTest.rows(year, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
     // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
     CashMovementDialog movement= new CashMovementDialog(screen);
     accept(movement, () -> {
@@ -195,5 +206,36 @@ class PosTillDayTest
     });
     assertEquals(List.of("C,C,7,30.00,Fianza", "P,P,3,12.50,Portes"),
       CompanyCreationTest.rows(year, "SELECT TIPO,CONTIP,CONCOD,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
+  }
+
+  @Test
+  void aNoteIsRecoveredAtTheTillAndSettledAsATicket() throws Exception
+  {
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+    PosWindow frame= screen.frame;
+    frame.seller.setObject(1);
+    frame.prepareSave();
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "TOR", "3");
+    XArray note= new XArray();
+    for (Object value : new Object[] { 1, 1, new BigDecimal("18.15"), "Vuelve luego" })
+      note.add(value);
+    try (PreparedStatement statement= screen.buildFinalizeStatement("N", note)) {
+      statement.executeUpdate();
+    }
+    Integer code= screen.lastTicketNumber();
+    // The till goes on with another sale; the note, opened in "Documentos TPV", is taken back to the till from its menu.
+    frame.enterLineMode();
+    AppContext2 base= CompanyCreationTest.context(year, true);
+    AppContext2 till= (AppContext2)Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+      (proxy, method, args) -> method.getName().equals("getWindow") ? screen : method.invoke(base, args));
+    PosDocumentWindow document= (PosDocumentWindow)new ReleaseMenuCatalog().create("FRM_TICKETS", till, new ManagementParams(year));
+    document.ticketForm.load(code);
+    document.recover();
+    assertEquals(code, frame.ticketRow.getValue("TICKET"));
+    assertEquals(new BigDecimal("18.15"), frame.total.getObject());
+    assertEquals(code, settle(screen));
+    assertEquals(List.of("T,18.15"), CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL FROM TICKETS WHERE CODIGO=" + code));
   }
 }
