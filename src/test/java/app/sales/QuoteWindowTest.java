@@ -114,6 +114,26 @@ class QuoteWindowTest
   }
 
   @Test
+  void quotePrintsWithTheNewYearsFormat() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    // The customer of this class is inserted with no VAT flags; a card gives them.
+    CompanyCreationTest.execute(year, "UPDATE CLIENTES SET IVA=TRUE,REQUIV=FALSE WHERE CODIGO=7 AND IVA=NULL");
+    Integer number= savedQuote(new BudgetForm2(context(year), new ManagementParams(year)));
+    ReportJob job= (ReportJob) new ReleaseMenuCatalog().create("INF_PRESUPUESTOSFICHAS", CompanyCreationTest.context(year, true),
+      new ManagementParams(year));
+    DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
+    for (Object[] value : new Object[][] { { "ANYO", 2026 }, { "SERIE", "A" }, { "NUMERO", number }, { "FORMATO", 1 }, { "NUMCOPIAS", 0 },
+      { "VALORAR", Boolean.TRUE } })
+      params.set((String) value[0], value[1]);
+    JobRunner runner= new JobRunner(job, params);
+    ReportTemplate document= job.createDocument();
+    List<ReportPage[]> pages= runner.collectPages(null, document.render(runner.getPageArea(), year, params));
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, pages, java.io.File.createTempFile("presupuesto", ".pdf")));
+    assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("2026-A." + number) && text.contains("MONTAJE"), text);
+  }
+
+  @Test
   void quoteIsMadeIntoASalesOrder() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
