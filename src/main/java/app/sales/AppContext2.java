@@ -54,6 +54,9 @@ public interface AppContext2 {
 	return null;
     }
 
+    /** Keeps the record last chosen in a window of the table as the table's selection. */
+    void setSelection(String table, DataRow row);
+
     /** The name of the database of getConnection(). */
     String getDatabase();
 

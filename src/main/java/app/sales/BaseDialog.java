@@ -441,7 +441,19 @@ public class BaseDialog extends JInternalFrame {
 	return getContext();
     }
 
+    private boolean selectionEnabled;
+
+    /** On closing, the dialog hands its current record to the main window as the selection of its table (saveSelection). */
+    public void setSelectionEnabled(boolean enabled) {
+	selectionEnabled = enabled;
+    }
+
+    /** Hook: hands the current record to the main window (AppContext2.setSelection). */
+    public void saveSelection() {
+    }
+
     public void closeDialog() {
+	if (selectionEnabled) saveSelection();
 	if (saveSize) {
 	    preferences().putInt("width", getWidth());
 	    preferences().putInt("height", getHeight());

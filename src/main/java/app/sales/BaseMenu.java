@@ -445,6 +445,13 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	return connection != null ? connection : mainConnection;
     }
 
+    private final Map<String, DataRow> selections = new HashMap<>();
+
+    @Override
+    public void setSelection(String table, DataRow row) {
+	selections.put(table, new DataRow(row));
+    }
+
     @Override
     public String getDatabase() {
 	return year == null ? tag : databaseName(company, year);

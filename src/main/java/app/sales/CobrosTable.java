@@ -69,7 +69,7 @@ public class CobrosTable extends JPanel {
     private final List<Object> keyValues = new ArrayList<>();
     private Consumer<DataRow> rowListener;
     private DataRow masterRow, editRow;
-    private Runnable selectedAction;
+    private Runnable selectedAction, checkAction;
     private boolean loading;
     private int fixedColumns;
     /** The rows of a multiple selection whose marking the hooks have accepted. */
@@ -531,6 +531,11 @@ public class CobrosTable extends JPanel {
 	selectedAction = action;
     }
 
+    /** What runs when rows of a multiple selection are marked or unmarked. */
+    public void setCheckListener(Runnable action) {
+	checkAction = action;
+    }
+
     /** What runs on a double click or Enter on a row. */
     public void onRowActivated(Runnable action) {
 	grid.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -643,6 +648,7 @@ public class CobrosTable extends JPanel {
 	DataRow row = getCurrentRow();
 	if (row != null && handleRowSelect(row) && rowListener != null) rowListener.accept(row);
 	if (row != null && selectedAction != null) selectedAction.run();
+	if (multipleSelection && checkAction != null) checkAction.run();
     }
 
     // ---- marked rows, edited one at a time: the form changes the values of the edited row in place

@@ -35,11 +35,11 @@ class CustomerCollectionsDialog extends BaseDialog {
     CustomerCollectionsDialog(PendingCollectionsGrouping owner) {
         super(owner);
         this.owner = owner;
-        this.clienteField = new LookupField(owner.exercise.getContext());
+        this.clienteField = new LookupField(owner.exercise.getLevelLimit());
         this.clienteDescripcion = new TextField(40);
         this.monedaField = new ValueHolder();
         this.totalField = new DecimalField(9, 2);
-        this.gestionCodigoField = new LookupField(owner.exercise.getContext());
+        this.gestionCodigoField = new LookupField(owner.exercise.getLevelLimit());
         this.gestionNombreField = new TextField(40);
         setResizable(true);
         setSelectionEnabled(true);
@@ -58,12 +58,12 @@ class CustomerCollectionsDialog extends BaseDialog {
     }
 
     private void initCustomerSection() {
-        getFields().bind("CLIENTE", this.clienteField);
+        getParams().bind("CLIENTE", this.clienteField);
         Dictionaries.bind(this, this.clienteField, this.clienteDescripcion, "CLIENTES", "Cliente");
         DataRow datarow = new DataRow();
         datarow.bind("CODIGO", this.clienteField);
         datarow.bind("MONEDA", this.monedaField);
-        registerLookup("CODIGO", datarow, "CLIENTES");
+        addLookup("CODIGO", datarow, "CLIENTES");
         setRequired(this.clienteField, "Cliente");
         // Only a customer whose MONEDA lookup gives 1 passes. A null value also fails, such as
         // when the lookup has not filled the field.
@@ -76,7 +76,7 @@ class CustomerCollectionsDialog extends BaseDialog {
     }
 
     private void initCobrosTable() {
-        this.cobrosTable = new CobrosTable(7, getDatabase(), "COBROS", "CODIGO", 2, true);
+        this.cobrosTable = new CobrosTable(7, getConnection(), "COBROS", "CODIGO", 2, true);
         this.cobrosTable.setVisibleRows(6);
         this.cobrosTable.addColumn("FECHAVEN", " Vencimiento ", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
         this.cobrosTable.addColumn("DOCUMENTO", "Documento", 20);
@@ -95,7 +95,7 @@ class CustomerCollectionsDialog extends BaseDialog {
         this.cobrosTable.addJoin("GESTIPO,GESCODIGO", "TIPO,CODIGO", "CONTACTOS G");
         this.cobrosTable.addHiddenColumn("G.NOMBREF");
         this.cobrosTable.build();
-        this.cobrosTable.setSelectionListener(this::onCobroSelected);
+        this.cobrosTable.onRowSelected(this::onCobroSelected);
         this.cobrosTable.setCheckListener(this::updateTotal);
     }
 
@@ -104,7 +104,7 @@ class CustomerCollectionsDialog extends BaseDialog {
         formpanel1.setBorder(new PanelBorder());
         formpanel1.addRow("Cliente:", this.clienteField, this.clienteDescripcion);
         formpanel1.append(Icons.ACCEPT);
-        setFocusComponents(new JComponent[] { this.clienteField });
+        registerFields(new JComponent[] { this.clienteField });
         FormPanel grouppanel = new FormPanel();
         grouppanel.setBorder(new PanelBorder());
         grouppanel.addRow("Gesti\u00f3n:", this.gestionTipoField, this.gestionCodigoField, this.gestionNombreField);
@@ -127,7 +127,7 @@ class CustomerCollectionsDialog extends BaseDialog {
             this.clienteField.setEnabled(false);
         } else {
             // Grouping needs at least two checked rows.
-            if (this.cobrosTable.getCheckedRows().size() < 2)
+            if (this.cobrosTable.getSelectedRows().size() < 2)
                 throw new SQLException("Hay que seleccionar al menos 2 cobros.");
             // Built once and reused on every later grouping.
             if (this.cobrarTask == null)
@@ -154,10 +154,10 @@ class CustomerCollectionsDialog extends BaseDialog {
         datarow.set("CLIENTE", this.clienteField.getObject());
         // Cleared before reloading, since no rows are checked after a new query.
         this.totalField.setObject(BigDecimal.valueOf(0L));
-        this.cobrosTable.query("FECHAVEN", datarow);
+        this.cobrosTable.loadRows("FECHAVEN", datarow);
         if (!this.cobrosTable.hasRows())
             throw new SQLException("El cliente seleccionado no tiene cobros pendientes.");
-        this.cobrosTable.activate();
+        this.cobrosTable.requestTableFocus();
     }
 
     private void onCobroSelected() {
@@ -171,7 +171,7 @@ class CustomerCollectionsDialog extends BaseDialog {
 
     private void updateTotal() {
         BigDecimal bigdecimal = Amounts.ZERO;
-        for (DataRow datarow : (ArrayList<DataRow>) this.cobrosTable.getCheckedRows())
+        for (DataRow datarow : (ArrayList<DataRow>) this.cobrosTable.getSelectedRows())
             bigdecimal = bigdecimal.add(datarow.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
         this.totalField.setObject((Object) bigdecimal);
     }

@@ -202,6 +202,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_REMESASDISCO", "Remesa a disco");
 	addItem(g, "INF_REMESASLISTADO", "Listado de remesas");
 	addItem(g, "FRM_COBROS", "Cobros");
+	addItem(g, "PRO_COBROSAGRUPAR", "Agrupación de cobros pendientes");
 	addItem(g, "INF_COBROSLISTADO", "Listado de cobros");
 	addItem(g, "FRM_TALONARIO", "Cheques y pagarés");
 	addItem(g, "FRM_PARCYP", "Parámetros de cobros y pagos");

@@ -10,7 +10,7 @@ class PaymentMethodField extends TextField {
 	}
 	
     @Override
-	public void valueChanged (Object value) {
+	public void setObject (Object value) {
 
         // A null value shows "Caja". Values other than B, R or A show the placeholder text.
         if (value == null)

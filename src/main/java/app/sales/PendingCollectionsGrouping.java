@@ -16,9 +16,9 @@ public class PendingCollectionsGrouping extends ImportWindow
     }
   
   @Override
-  public void onOpen()
+  public void prepare()
     {
     // Data is reloaded every time the window opens, not only when it is built.
-    grouping.reloadData();
+    grouping.refreshTotals();
     }
   }

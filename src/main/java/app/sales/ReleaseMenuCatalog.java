@@ -211,6 +211,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_REMESASLISTADO", "RemittanceReport");
 	add("INF_REMESABANCO", "BankRemittanceReport");
 	add("FRM_COBROS", "CollectionWindow");
+	add("PRO_COBROSAGRUPAR", "PendingCollectionsGrouping");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
 	add("FRM_PARCYP", "CashBankConfigForm");

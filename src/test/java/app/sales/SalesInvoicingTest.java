@@ -163,6 +163,27 @@ class SalesInvoicingTest
     } finally {
       System.clearProperty("security.home");
     }
+
+    // Its two collections grouped into one in "Agrupación de cobros pendientes" (PRO_COBROSAGRUPAR): the customer's
+    // pending ones listed, both checked; the new one, of their total, settles them, and what the customer owes stays.
+    List<String> owed= CompanyCreationTest.rows(year, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=7");
+    PendingCollectionsGrouping grouping= (PendingCollectionsGrouping) new ReleaseMenuCatalog().create("PRO_COBROSAGRUPAR",
+      CompanyCreationTest.context(year, true), new AccountingParams(year));
+    List<JButton> accept= new ArrayList<>();
+    DesktopStartTest.onEdt(() -> {
+      grouping.open();
+      DesktopStartTest.collect(grouping.grouping, JButton.class, accept);
+      accept.removeIf(b -> !b.getText().equals("Aceptar"));
+      grouping.grouping.clienteField.setObject(7);
+      accept.get(0).doClick();
+      grouping.grouping.cobrosTable.grid.setRowSelectionInterval(0, 1);
+      accept.get(0).doClick();
+      return null;
+    });
+    assertEquals(List.of("1,2,3", "2,2,3", "3,0,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,SITUACION,GRUPO FROM COBROS"));
+    assertEquals(List.of("7,72.60,1"), CompanyCreationTest.rows(year, "SELECT CLIENTE,IMPORTE,FORMAPAGO FROM COBROS WHERE CODIGO=3"));
+    assertEquals(owed, CompanyCreationTest.rows(year, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=7"));
+    assertEquals(List.of("3"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM COBROS WHERE SITUACION='0'"));
   }
 
   /** The item of invoice V.2's menu and "Sí"; a restore takes every pending note of the customer, its VAT not posted. */
