@@ -121,7 +121,7 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 	}
 
 	/**
-	 * Format 1 of the other printed documents: transfer notes, purchase offers and invoices, quotes, sales orders, the
+	 * Format 1 of the other printed documents: transfer notes, purchase offers, orders and invoices, quotes, sales orders, the
 	 * invoices of the VAT records, article and package labels, and the cheques and promissory notes of the banks.
 	 */
 	private void seedDocumentForms(Connection con) throws SQLException {
@@ -168,6 +168,15 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 				"Descuento por pronto pago", "Firma", true, true, true, true, true, true, true, true, true, true, true,
 				true, true, "PEDIDO", true, false, false, "COPIA", "dd/MM/yyyy", "dd/MM/yyyy", true, true, true, false,
 				15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORCOMPED", "CODIGO,NOMBRE,PROVEEDOR,PEDIDO,FECHAP,FECHAS,PAGINA,LINEA,SUREFERENCIA,CONCEPTO,ARTICULO,"
+				+ "UNIDADES,PRECIO,DESCUENTO,IMPORTE,IVAPOR,SUMAYSIGUE,TOTAL,TOTPEDIDO,DIRENVIO,CONTACTO,REFERENCIA,TPORTES,FORMAPAGO,"
+				+ "DTOCOM,DTOESP,DTOPPAG,FIRMA,LOGOFIRMA,XARTICULO,XUNIDADES,XPRECIO,XDESCUENTO,XIMPORTE,XREFERENCIA,XFORMAPAGO,"
+				+ "XDTOCOM,XDTOESP,XDTOPPAG,TITULO,XTITULO,PAUTADO,AHORRAR,COPIA,FFECHAP,FFECHAS,COMADECIMAL,COLORORG,COLORCOP,"
+				+ "DUPLEX," + margins, 1, "Formato", "Proveedor", "Pedido", "Fecha", "Servicio", "Página", "Línea", "Su ref.",
+				"Concepto", "Código", "Unidades", "Precio", "% Dto", "Importe", "% IVA", "Suma y sigue", "Suma", "Total pedido",
+				"Enviar a", "Contacto", "Referencia", "Portes", "Forma de pago", "Descuento comercial", "Descuento especial",
+				"Descuento por pronto pago", "Firma", 1, true, true, true, true, true, true, true, true, true, true, "PEDIDO",
+				true, false, false, "COPIA", "dd/MM/yyyy", "dd/MM/yyyy", true, true, true, false, 15, 10, 15, 10, 1, 1);
 		insertForm(con, "FORIVAREP", "CODIGO,NOMBRE,TITULO,FECHAOPE,COPIA,SUPLIDOS,XFECHAOPE,FFECHAOPE", 1, "Formato",
 				"FACTURA", "Fecha operación", "COPIA", "Suplidos", false, "dd-MM-yyyy");
 		insertForm(con, "FORARTICETIQ", "CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,PAGFILAS,"
