@@ -6,15 +6,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import bd4.jdbc.Procedure;
-import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -26,22 +21,11 @@ import lib.util.XDate;
  * row returned is a message of its progress. copyBefore and copyAfter give the same schema to a
  * database that a company is copied into (CompanyCopier).
  */
-public class AuxiliaryDataCopier extends Procedure {
+public class AuxiliaryDataCopier extends MessageRowsProcedure {
 
-    private static final SQLRowType MESSAGE = new SQLRowType();
-    static {
-	MESSAGE.add("MENSAJE", Types.CHAR);
-    }
-
-    private final List<String> messages = new ArrayList<>();
-    private int next;
     private Integer movementLevel;
     private XDate openingDate, lastDate;
     private String companyName;
-
-    public AuxiliaryDataCopier() {
-	setRowType(MESSAGE);
-    }
 
     // ---------------------------------------------------------------- hooks
 
@@ -243,7 +227,7 @@ public class AuxiliaryDataCopier extends Procedure {
 
     /** A message of the progress, returned as a row. */
     protected void reportProgress(String text) {
-	messages.add(text);
+	report(text);
 	showProgress(text);
     }
 
@@ -294,14 +278,6 @@ public class AuxiliaryDataCopier extends Procedure {
 	}
 	insertYear("INSERT INTO ACCESOS (EMPRESA,ANYO,USUARIO) VALUES (?,?,'DBA')", company, year);
 	reportProgress("Ejercicio " + year + " de " + companyName + " creado.");
-    }
-
-    @Override
-    public SQLRow nextRow() {
-	if (next >= messages.size()) return null;
-	SQLRow row = createRow(MESSAGE);
-	row.set(1, messages.get(next++));
-	return row;
     }
 
     private String readCompanyName(Integer company) throws SQLException {

@@ -14,7 +14,6 @@ import java.util.TreeMap;
 
 import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -32,24 +31,10 @@ import lib.util.XDate;
  * on, and its accounts take this year's sums (before regularisation and closing) as the year
  * before's. Each row returned is a message of its progress (MENSAJE).
  */
-public class FiscalYearCloser extends Procedure {
-
-    private static final SQLRowType MESSAGE = new SQLRowType();
-    static {
-	MESSAGE.add("MENSAJE", Types.CHAR);
-    }
-
-    private final List<String> messages = new ArrayList<>();
-    private int next;
-
-    public FiscalYearCloser() {
-	setRowType(MESSAGE);
-    }
+public class FiscalYearCloser extends MessageRowsProcedure {
 
     @Override
     public void execute(XArray args) throws SQLException {
-	messages.clear();
-	next = 0;
 	String account = (String) args.get(0);
 	boolean rebuild = Boolean.TRUE.equals(args.get(1));
 	Integer movementLevel;
@@ -102,15 +87,8 @@ public class FiscalYearCloser extends Procedure {
     }
 
     @Override
-    public SQLRow nextRow() {
-	if (next >= messages.size()) return null;
-	SQLRow row = createRow(MESSAGE);
-	row.set(1, messages.get(next++));
-	return row;
-    }
-
-    private void report(String message) {
-	messages.add(message);
+    public void report(String message) {
+	super.report(message);
 	showProgress(message);
     }
 

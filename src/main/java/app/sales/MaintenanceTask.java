@@ -3,15 +3,11 @@ package app.sales;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Types;
-import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import bd4.jdbc.DatabaseUser;
 import bd4.jdbc.Procedure;
-import bd4.jdbc.SQLRow;
-import bd4.jdbc.SQLRowType;
 import lib.util.XDate;
 
 /**
@@ -20,37 +16,11 @@ import lib.util.XDate;
  * year: its years up to it, or its dates up to the year's last day (INDEX bounds include the value).
  * Each row returned is a message of what it did (MENSAJE), as StringQueryRunner shows them.
  */
-public abstract class MaintenanceTask extends Procedure {
-    private static final SQLRowType MESSAGE = new SQLRowType();
-    static {
-        MESSAGE.add("MENSAJE", Types.CHAR);
-    }
-
+public abstract class MaintenanceTask extends MessageRowsProcedure {
     private int year;
     private String progressText;
     /** The count each purge of the step under way has reached, by its text, until the step commits. */
     private final Map<String, Integer> reached = new LinkedHashMap<>();
-    /** What the call returns, a MENSAJE row each. */
-    private final ArrayDeque<String> messages = new ArrayDeque<>();
-
-    protected MaintenanceTask() {
-        setRowType(MESSAGE);
-    }
-
-    /** Adds a line to what the call returns: what a purge did. */
-    public void report(String message) {
-        messages.add(message);
-    }
-
-    @Override
-    public SQLRow nextRow() {
-        String message = messages.poll();
-        if (message == null) return null;
-        SQLRow row = createRow(MESSAGE);
-        row.set(1, message);
-        return row;
-    }
-
     /** Commits the purge step, and reports how many records each of its purges reached. */
     @Override
     public void commit() throws SQLException {
