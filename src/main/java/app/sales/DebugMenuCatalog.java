@@ -35,6 +35,7 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("INF_DESCUADRES", "DescuadresListReport");
 	add("INF_LIBRODIARIO", "LedgerContext");
 	add("INF_BALANCESOFICIALES", "OfficialBalancesReport");
+	add("PRO_INFORMESPDF", "ReportForm");
 	add("INF_MEMORIAPYMES", "PymesMemoryReport");
 	add("INF_MEMORIAABREVIADA", "AbbreviatedMemoryReport");
 	add("FRM_INVENTARIO", "InventoryWindow");

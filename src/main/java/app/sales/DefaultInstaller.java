@@ -158,6 +158,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_DESCUADRES", "Asientos descuadrados");
 	addItem(g, "INF_LIBRODIARIO", "Libro diario");
 	addItem(g, "INF_BALANCESOFICIALES", "Balances oficiales");
+	addItem(g, "PRO_INFORMESPDF", "Libro de inventarios y cuentas anuales en PDF");
 	addItem(g, "INF_MEMORIAPYMES", "Memoria PYMES");
 	addItem(g, "INF_MEMORIAABREVIADA", "Memoria abreviada");
 	addItem(g, "FRM_INVENTARIO", "Inventario contable");

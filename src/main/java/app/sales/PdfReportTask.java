@@ -82,7 +82,7 @@ class PdfReportTask extends TaskBase {
 			array.add(template);
 			array.add(password);
 			array.add(signed);
-			array.add(this.form.getContext().getIdentifier());
+			array.add(this.form.getContext().getName());
 			// The inventory report is added only when consolidated is selected, and it always
 			// comes first.
 			if (consolidated) {
@@ -131,7 +131,7 @@ class PdfReportTask extends TaskBase {
 			balanceParams.put("FECHAINF", reportDate);
 			balanceParams.put("PAGINI", 1);
 			balanceParams.put("MARGENIZQ", 0);
-			balanceParams.put("EJERCICIO", form.session.getFiscalYear());
+			balanceParams.put("EJERCICIO", form.session.getYear());
 			balanceParams.put("FECHA12", form.session.getDate(12));
 			XArray secondBalance = new XArray();
 			array.add(secondBalance);
@@ -149,7 +149,7 @@ class PdfReportTask extends TaskBase {
 			secondBalanceParams.put("FECHAINF", reportDate);
 			secondBalanceParams.put("PAGINI", 1);
 			secondBalanceParams.put("MARGENIZQ", 0);
-			secondBalanceParams.put("EJERCICIO", form.session.getFiscalYear());
+			secondBalanceParams.put("EJERCICIO", form.session.getYear());
 			secondBalanceParams.put("FECHA12", form.session.getDate(12));
 			statement.setObject(1, array);
 			ResultSet result = statement.executeQuery();

@@ -204,6 +204,8 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_VENTAS_MENSUALES",ReportMonthlySales.class);
         registerProcedure("INF_VENTAS_MENSUALES_CLIENTE",ReportMonthlySalesCustomer.class);
         registerProcedure("INFORME_ARTICULOS",ArticleListView.class);
+        registerProcedure("INFORME_BALANCE",BalanceReport.class);
+        registerProcedure("INFORME_BALANCE_SUMAS_Y_SALDOS",SumsAndBalancesDocument.class);
         registerProcedure("INFORME_AVISOSPRN",NoticesPrintReport.class);
         registerProcedure("INFORME_CAJA",CashReportBuilder.class);
         registerProcedure("INFORME_COMOFERTAS_FICHAS",PurchaseOfferReportFactory.class);

@@ -1,5 +1,6 @@
 package app.sales;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,9 @@ import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import lib.util.XDate;
 
@@ -92,6 +96,28 @@ class OfficialBalancesTest {
 	assertTrue(text.contains("<Grupo nombre=\"ACTIVO\"><Epigrafe codigo=\"A\" nombre=\"A) ACTIVO NO CORRIENTE\" importe=\"0.00\"/>"
 		+ "<Epigrafe codigo=\"B\" nombre=\"B) ACTIVO CORRIENTE\" importe=\"70.00\"/></Grupo>")
 		&& text.contains("<Epigrafe codigo=\"A\" nombre=\"A) PATRIMONIO NETO\" importe=\"70.00\"/>") && !text.contains("A.I"), text);
+	// The year's books in one PDF made by the server (PRO_INFORMESPDF, INFORMESPDF): the sums and balances of each
+	// quarter and both balances, with the options' titles, written to the file chosen.
+	ReportForm books = (ReportForm) new DebugMenuCatalog().create("PRO_INFORMESPDF", CompanyCreationTest.context(year, true),
+		new AccountingParams(year));
+	books.options.reset();
+	// As ProcedureRegistry registers it.
+	bd4.jdbc.XDriver.addProcedure("INFORMESPDF", PdfReportQuery.class);
+	File pdf = Files.createTempFile("cuentas", ".pdf").toFile();
+	TaskBase[] task = new TaskBase[1];
+	java.awt.EventQueue.invokeAndWait(() -> task[0] = new PdfReportTask(books, pdf, null, null, true));
+	for (int i = 0; i < 400 && task[0].isRunning(); i++) Thread.sleep(50);
+	PdfReader reader = new PdfReader(pdf.getPath());
+	StringBuilder book = new StringBuilder();
+	for (int page = 1; page <= reader.getNumberOfPages(); page++) book.append(new PdfTextExtractor(reader).getTextFromPage(page)).append("\f");
+	reader.close();
+	// Four quarters of sums and balances (both entries fall in the first), then the balance sheet and the profit and loss.
+	String[] bookPages = book.toString().split("\f");
+	assertEquals(8, bookPages.length);
+	for (int page = 0; page < 4; page++)
+	    assertTrue(bookPages[page].contains("Balance de sumas y saldos") && bookPages[page].contains("30,00 57200001 70,00 0,00 100,00 Banco"), bookPages[page]);
+	assertTrue(bookPages[4].contains("Balance de situación") && bookPages[4].contains("B.VI 70,00 VI. Efectivo"), bookPages[4]);
+	assertTrue(bookPages[6].contains("Cuenta de pérdidas y ganancias"), bookPages[6]);
 	CompanyCreationTest.main.close();
     }
 }
