@@ -44,9 +44,9 @@ public class CustomerSettings extends ParamsSection
 			invoiceSeries.setTable("IVASREP");
 
 		// Añade los detectores de evento
-			activeCheck.addChangeListener( event ->
+			optionCheck.addChangeListener( event ->
 			{
-				boolean enabled = activeCheck.isSelected();
+				boolean enabled = optionCheck.isSelected();
 				tariffOneCheck.setEnabled(enabled);
 				// Clearing the check on deactivation keeps a disabled check from still storing and
 				// filtering with a selected value.
@@ -54,30 +54,30 @@ public class CustomerSettings extends ParamsSection
 			});
 
 		// Registra los componentes de datos
-			ParamBinder nb = new ParamBinder( this, "INFVENCLI");
+			StoredOptions nb = new StoredOptions( this, "INFVENCLI");
 			// Each filter is stored under two keys. The _BIT key holds its include or exclude mode
 			// and the plain key holds its list of codes.
-			nb.bind( "ALBSERIES_BIT", deliveryNoteSeries.getModeControl());
-			nb.bind( "ALBSERIES", deliveryNoteSeries.getListControl());
-			nb.bind( "DEPARTAMENTOS_BIT", departmentSeries.getModeControl());
-			nb.bind( "DEPARTAMENTOS", departmentSeries.getListControl());
-			nb.bind( "FACSERIES_BIT", invoiceSeries.getModeControl());
-			nb.bind( "FACSERIES", invoiceSeries.getListControl());
-			nb.bind( "PVENTA1", tariffOneCheck);
+			nb.register( "ALBSERIES_BIT", deliveryNoteSeries.getModeControl());
+			nb.register( "ALBSERIES", deliveryNoteSeries.getListControl());
+			nb.register( "DEPARTAMENTOS_BIT", departmentSeries.getModeControl());
+			nb.register( "DEPARTAMENTOS", departmentSeries.getListControl());
+			nb.register( "FACSERIES_BIT", invoiceSeries.getModeControl());
+			nb.register( "FACSERIES", invoiceSeries.getListControl());
+			nb.register( "PVENTA1", tariffOneCheck);
 	} // constructor
 
 
 	// Guarda los parámetros
 	@Override
-	protected void addParams( XArray params, DataRow wh)
+	protected void addParameters( XArray params, DataRow wh)
 	{	params.add( deliveryNoteSeries.getMode());
 		// Parameters are positional. For each filter the mode goes before its codes, in the same
 		// sequence as the bindings, and the tariff flag goes last.
-		params.add( deliveryNoteSeries.getCodes());
+		params.add( deliveryNoteSeries.getSelection());
 		params.add( departmentSeries.getMode());
-		params.add( departmentSeries.getCodes());
+		params.add( departmentSeries.getSelection());
 		params.add( invoiceSeries.getMode());
-		params.add( invoiceSeries.getCodes());
+		params.add( invoiceSeries.getSelection());
 		params.add( tariffOneCheck.isSelected());
 	} // addParams
 
@@ -98,8 +98,8 @@ public class CustomerSettings extends ParamsSection
 
 	// Limpia los datos de entrada
 	@Override
-	protected void clearInput()
-	{	super.clearInput();
+	protected void refreshFilters()
+	{	super.refreshFilters();
 		deliveryNoteSeries.clear();
 		departmentSeries.clear();
 		invoiceSeries.clear();
@@ -108,7 +108,7 @@ public class CustomerSettings extends ParamsSection
 
 	// Encola los filtros
 	@Override
-	protected void addFilters( FilterList filters, DataRow wh)
+	protected void describeFilters( FilterList filters, DataRow wh)
 	{	filters.addFilter( deliveryNoteSeries, "series de albarán");
 		filters.addFilter( departmentSeries, "departamentos");
 		filters.addFilter( invoiceSeries, "series de facturación");
@@ -120,11 +120,11 @@ public class CustomerSettings extends ParamsSection
 
 	// Interface visual
 	@Override
-	protected JComponent createHeader()
+	protected JComponent createOptionsPanel()
 	{	JPanel bp1 = new JPanel( new FlowLayout( 0, 0, 0));
 		// FlowLayout(0, 0, 0) is centred with no gaps, so the blank label is the only space
 		// between both checks.
-		bp1.add( activeCheck);
+		bp1.add( optionCheck);
 		bp1.add( new JLabel(" "));
 		bp1.add( tariffOneCheck);
 		return bp1;

@@ -17,6 +17,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_CONTACTOSDETALLE", "Listado detallado de contactos");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
 	addItem(g, "INF_FICHASCLIENTES", "Fichas de clientes");
+	addItem(g, "INF_CLIENTESCONSUMO", "Consumo de artículos por cliente");
 	addItem(g, "INF_FICHASREPRESENTANTES", "Fichas de representantes");
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");

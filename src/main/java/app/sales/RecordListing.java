@@ -93,7 +93,8 @@ public class RecordListing extends Procedure {
         buildSalesQuery();
         buildTicketsQuery();
         buildWorkQuery();
-        recordQuery = prepare("SELECT CODIGO,NOMBRE FROM " + table + (record == null ? "" : " WHERE CODIGO=?") + " ORDER BY CODIGO");
+        recordQuery = prepare("SELECT T.CODIGO,C.NOMBREF FROM " + table + " T,CONTACTOS C WHERE C.TIPO=T.TIPO AND C.CODIGO=T.CODIGO"
+                + (record == null ? "" : " AND T.CODIGO=?") + " ORDER BY T.CODIGO");
         if (record != null) recordQuery.setObject(1, record);
         records = recordQuery.executeQuery();
     }
@@ -141,14 +142,14 @@ public class RecordListing extends Procedure {
     public SQLRow nextRow() throws SQLException {
         while (pending.isEmpty() && records != null && records.next()) {
             Map<String, BigDecimal[]> totals = new TreeMap<>();
-            Object code = records.getObject("CODIGO");
+            Object code = records.getObject(1);
             add(salesQuery, salesParamCount, code, totals);
             add(ticketsQuery, ticketsParamCount, code, totals);
             add(workQuery, workParamCount, code, totals);
             for (Map.Entry<String, BigDecimal[]> e : totals.entrySet()) {
                 SQLRow row = createRow(rowType);
                 row.set("CODIGO", code);
-                row.set("NOMBRE", records.getString("NOMBRE"));
+                row.set("NOMBRE", records.getString(2));
                 row.set("ARTICULO", e.getKey());
                 row.set("UNIDADES", e.getValue()[0]);
                 row.set("CAJAS", e.getValue()[1].intValue());

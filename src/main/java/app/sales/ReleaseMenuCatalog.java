@@ -27,6 +27,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CONTACTOSEG", "FollowUpForm");
 	add("FRM_REPRESENTANTES", "RepCommissionDialog");
 	add("INF_FICHASCLIENTES", "CustomerRecordReport");
+	add("INF_CLIENTESCONSUMO", "CustomerSettings");
 	add("INF_FICHASREPRESENTANTES", "RepresentativeRecordReport");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");

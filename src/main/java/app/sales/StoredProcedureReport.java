@@ -88,12 +88,22 @@ public class StoredProcedureReport extends ReportJob {
     super.launch(params);
   }
 
-  SQLQuery runQuery(Connection connection, DataRow row) {
+  /** Los valores que recibe el procedimiento: los comunes, uno por parámetro, y los del informe. */
+  XArray arguments(DataRow row) {
     XArray args = new XArray();
     for (String name : new String[] { "FECHAINI", "FECHAFIN", "ALMACEN", "ARTINI", "ARTFIN", "FAMILIA", "SITUACION",
         "FACFECHAINI", "FACFECHAFIN", "ALBARANES", "TICKETS", "TRABAJOS" })
       args.add(row.getValue(name));
     addParameters(args, row);
+    return args;
+  }
+
+  /** Los datos propios del informe, tras los comunes en la pestaña de datos. */
+  void addFields(ReportFrame window, FormPanel data) {
+  }
+
+  SQLQuery runQuery(Connection connection, DataRow row) {
+    XArray args = arguments(row);
     StringBuilder call = new StringBuilder("CALL " + procedure + " (");
     for (int i = 0; i < args.size(); i++) call.append(i == 0 ? "?" : ",?");
     SQLQuery query = new SQLQuery(connection, call.append(")").toString());
@@ -274,6 +284,7 @@ public class StoredProcedureReport extends ReportJob {
       data.append("  Fin:");
       data.append(invoiceTo);
       data.addRow("Sumar:", deliveries, tickets, jobs);
+      addFields(this, data);
       data.addRow(createOptionsPanel());
       JPanel panel = new JPanel(new BorderLayout());
       panel.add(data, BorderLayout.CENTER);

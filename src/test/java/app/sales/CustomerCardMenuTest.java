@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
@@ -47,6 +48,23 @@ class CustomerCardMenuTest {
 	    });
 	    ContractWindow inquiry = DesktopStartTest.frame(menu, ContractWindow.class);
 	    assertEquals("Luis Gil", DesktopStartTest.onEdt(() -> inquiry.linesTab.getRow().getValue("NOMBREF")));
+
+	    // "Consumo de artículos por cliente" lists what the customer shown bought of each article, and only his.
+	    CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TOR10','TORNILLO 10 MM')");
+	    for (Object[] note : new Object[][] { { 1, 7, 40 }, { 2, 8, 900 } }) {
+		CompanyCreationTest.insert(year, "INSERT INTO VENALBARANES (FECHA,ANYO,SERIE,NUMERO,CLIENTE) VALUES (?,2026,'A',?,?)", 20260302, note[0], note[1]);
+		CompanyCreationTest.insert(year, "INSERT INTO VENALBLIN (FECHA,ANYO,SERIE,NUMERO,LINEA,CLIENTE,ARTICULO,TIPOLIN,CAJAS,UNIDADES,PRECIO,DESCUENTO)"
+			+ " VALUES (?,2026,'A',?,1,?,'TOR10','A',1,?,0.15,0)", 20260302, note[0], note[1], note[2]);
+	    }
+	    EventQueue.invokeLater(() -> menu.execute(() -> card.handleMenuChoice("Consumo de artículos por cliente")));
+	    for (int i = 0; i < 200 && !DesktopStartTest.onEdt(() -> java.util.Arrays.stream(((javax.swing.JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames())
+		    .anyMatch(f -> "Consumo de artículos por cliente".equals(f.getTitle()) && !(f instanceof JobFrame))); i++)
+		Thread.sleep(50);
+	    ReportJob consumption = menu.getReport("ClientesConsumo");
+	    DataRow options = consumption.getFrame().getSessionState();
+	    options.set("CLIENTE", 7);
+	    String text = CompanyCreationTest.pdfPages(consumption, options, year, java.io.File.createTempFile("consumo", ".pdf")).get(0);
+	    assertTrue(text.contains("TOR10") && text.contains("40,00") && !text.contains("900"), text);
 
 	    EventQueue.invokeLater(() -> menu.execute(() -> card.handleMenuChoice("Tarifa especial")));
 	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
