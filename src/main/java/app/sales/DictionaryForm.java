@@ -28,6 +28,8 @@ public class DictionaryForm extends BaseForm {
     protected final TextField phoneField = new TextField(20);
     protected final TextField emailField = new TextField(40);
     protected final TextArea notesArea = new TextArea();
+    /** The dates the contact came and left (FALTA, today for a new card; FBAJA): the listings hide those out of them. */
+    protected final DateField startDate = new DateField(), endDate = new DateField();
     protected final TabbedPane tabs = new TabbedPane();
 
     public DictionaryForm(Object owner, String table, String title) {
@@ -50,6 +52,9 @@ public class DictionaryForm extends BaseForm {
 	row.bind("TELEFONO1", phoneField);
 	row.bind("EMAIL", emailField);
 	row.bind("OBSERV", notesArea);
+	row.bind("FALTA", startDate);
+	row.bind("FBAJA", endDate);
+	setDefault(startDate, lib.util.XDate.CURRENT);
 	setKeyColumns("TIPO,CODIGO");
 	setRequired(nameField, "Nombre fiscal");
     }
@@ -98,6 +103,8 @@ public class DictionaryForm extends BaseForm {
 	panel.addRow("Provincia:", provinceField);
 	panel.addRow("Tel\u00e9fono:", phoneField);
 	panel.addRow("e-mail:", emailField);
+	panel.addRow("Fecha de alta:", startDate, "  Baja:");
+	panel.append(endDate);
 	return panel;
     }
 

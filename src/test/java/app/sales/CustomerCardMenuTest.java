@@ -49,6 +49,21 @@ class CustomerCardMenuTest {
 	    ContractWindow inquiry = DesktopStartTest.frame(menu, ContractWindow.class);
 	    assertEquals("Luis Gil", DesktopStartTest.onEdt(() -> inquiry.linesTab.getRow().getValue("NOMBREF")));
 
+	    // The card gives the new customer today as the date he came, so the contact listing, which hides the ones not
+	    // registered on its date, lists him.
+	    ContactListing listing = (ContactListing) menu.getReport("ContactosListado");
+	    DataRow listed = listing.getFrame().getParams();
+	    listed.set("CONTIP", "C");
+	    java.io.File sheet = java.io.File.createTempFile("contactos", ".xlsx");
+	    try (lib.io.XlsxFileOutput out = new lib.io.XlsxFileOutput(sheet)) {
+		RowReader rows = listing.createRunner(null).createStreamWriter(out, year, listed);
+		while (rows.nextRow())
+		    ;
+	    }
+	    try (org.dhatim.fastexcel.reader.ReadableWorkbook book = new org.dhatim.fastexcel.reader.ReadableWorkbook(sheet)) {
+		assertTrue(book.getFirstSheet().read().stream().anyMatch(r -> "Luis Gil".equals(r.getCellText(1))));
+	    }
+
 	    // "Consumo de artículos por cliente" lists what the customer shown bought of each article, and only his.
 	    CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TOR10','TORNILLO 10 MM')");
 	    for (Object[] note : new Object[][] { { 1, 7, 40 }, { 2, 8, 900 } }) {
