@@ -19,4 +19,10 @@ public class CustomerPaymentWindow extends ImportWindow	{
 		// The panel is created after company is set, so it can read the company when it is built.
 		payments = new PaymentsPanel(this);
 	}
+
+	/** Shows the pending payments to customers to choose from. */
+	@Override
+	public void run() {
+		payments.open();
+	}
 }

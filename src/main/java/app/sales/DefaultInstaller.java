@@ -197,6 +197,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_ORDENESPAGO", "Órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGOREALIZAR", "Emisión de órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGODISCO", "Orden de pago a disco");
+	addItem(g, "PRO_PAGOSCLIREALIZAR", "Realización de pagos a clientes");
 	addItem(g, "PRO_REMESASREALIZAR", "Realización de remesas");
 	addItem(g, "PRO_RIESGOSACTUALIZAR", "Actualización de riesgos");
 	addItem(g, "FRM_REMESAS", "Remesas");

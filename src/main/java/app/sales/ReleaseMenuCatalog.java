@@ -205,6 +205,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
 	add("PRO_ORDENESPAGOREALIZAR", "PaymentOrdersWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
+	add("PRO_PAGOSCLIREALIZAR", "CustomerPaymentWindow");
 	add("PRO_REMESASREALIZAR", "RemesaModel");
 	add("PRO_RIESGOSACTUALIZAR", "RiskUpdateFrame");
 	add("FRM_REMESAS", "RemittanceForm");

@@ -93,6 +93,17 @@ class PaymentOrderMakingTest {
 	    assertTrue(sepa.contains("<Othr><Id>NOTPROVIDED</Id></Othr></FinInstnId></CdtrAgt><Cdtr><Nm>Suministros</Nm></Cdtr>"
 		    + "<CdtrAcct><Id><IBAN>ES7620770024003102575766</IBAN>"), sepa);
 	    assertTrue(sepa.contains("<InstdAmt Ccy=\"EUR\">50.00</InstdAmt></Amt><CdtrAgt><FinInstnId><BIC>BSCHESMMXXX</BIC>"), sepa);
+
+	    // "Realización de pagos a clientes" (PRO_PAGOSCLIREALIZAR) lists the pending payments to customers only.
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',6,'Luis Gil')");
+	    st.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,SITUACION,FECHAVEN,DOCUMENTO,FORMAPAGO,CAMBIO,IMPORTE) VALUES (3,'C',6,'0','2026-04-07','AB-1',1,1,12.5)");
+	    st.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,SITUACION,FECHAVEN,DOCUMENTO,FORMAPAGO,CAMBIO,IMPORTE) VALUES (4,'P',4,'0','2026-04-08','FP-8',1,1,99)");
+	    CustomerPaymentWindow customers = DesktopStartTest.onEdt(() -> (CustomerPaymentWindow) new ReleaseMenuCatalog()
+		    .create("PRO_PAGOSCLIREALIZAR", context, new AccountingParams(year)));
+	    EventQueue.invokeLater(customers::open);
+	    waitFor(() -> customers.payments.dataPanel.isShowing());
+	    assertEquals("12.50", String.valueOf(customers.payments.totalField.getObject()));
+	    assertEquals(List.of(), errors);
 	} finally {
 	    EventQueue.invokeAndWait(() -> {
 		for (Window w : Window.getWindows()) w.dispose();
