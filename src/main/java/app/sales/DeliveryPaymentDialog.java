@@ -43,12 +43,12 @@ class DeliveryPaymentDialog extends DataDialog {
     DeliveryPaymentDialog(TicketLookup parent) {
         super(parent.getContext(),"Entrega a cuenta");
         this.parent	 		= parent;
-        vendor				= new LookupField(parent.params.getLevelLimit());
+        vendor				= new LookupField(parent.session.getLevelLimit());
         vendorName			= new TextField(40);
         pendingAmount		= new DecimalField(8,2);
         deliveredAmount		= new DecimalField(8,2);
         changeAmount		= new DecimalField(8,2);
-        cardCompany			= new LookupField(parent.params.getLevelLimit());
+        cardCompany			= new LookupField(parent.session.getLevelLimit());
         cardName			= new TextField(40);
         cardHolder			= new TextField(30);
         authCode			= new TextField(10,true);
@@ -67,7 +67,7 @@ class DeliveryPaymentDialog extends DataDialog {
         showPair(cardCompany,cardName,"BANTARJETAS","Tarjeta");
         pendingAmount.setEnabled(false);
         changeAmount.setEnabled(false);
-        addPersistent((ValueSource) vendor);
+        registerObject((ValueSource) vendor);
         setRequired(vendor,"Vendedor");
         // A card company is required only for card payments.
         addTask(cardCompany,()->{
@@ -125,9 +125,9 @@ class DeliveryPaymentDialog extends DataDialog {
     }
     
     @Override public void open(){
-        vendor.setObject(parent.noteForm.vendor.getObject());
-        vendorName.setObject(parent.noteForm.vendorName.getObject());
-        pendingAmount.setObject(parent.noteForm.pendingAmount.getObject());
+        vendor.setObject(parent.ticketForm.salesperson.getObject());
+        vendorName.setObject(parent.ticketForm.salespersonName.getObject());
+        pendingAmount.setObject(parent.ticketForm.pending.getObject());
         // The delivered amount is prefilled with the full pending amount and also becomes its
         // default.
         deliveredAmount.setObject(pendingAmount.getObject());
@@ -141,7 +141,7 @@ class DeliveryPaymentDialog extends DataDialog {
     }
 
     @Override public void onCalculate() throws SQLException{
-        PosScreen screen = (PosScreen) getDesktop().getWindow("TPV");
+        PosScreen screen = (PosScreen) getAppContext().getWindow("TPV");
         // The payment can only be recorded while the POS screen is in line mode.
         if(!screen.isLineMode()) throw new SQLException("El TPV no está preparado.");
         Integer ano_pedido = screen.getPageIndex();
@@ -152,18 +152,18 @@ class DeliveryPaymentDialog extends DataDialog {
         	// There are 17 placeholders, and the setObject calls below must follow the procedure's
         	// parameter order exactly.
         	try (PreparedStatement ps = getConnection().prepareStatement("CALL TPV_ACTNOTA (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")){
-	            Integer codigo_nota= parent.noteForm.getParams().getInteger("CODIGO");
+	            Integer codigo_nota= parent.ticketForm.getRow().getInteger("CODIGO");
 	            int c=1;
 	            ps.setObject(c++, ano_pedido);
 	            ps.setObject(c++, num_pedido);
 	            ps.setObject(c++, fecha_pago);
 	            ps.setObject(c++, hora_pago);
 	            ps.setObject(c++, vendor.getObject());
-	            ps.setObject(c++, parent.noteForm.noteSeries.getObject());
+	            ps.setObject(c++, parent.ticketForm.customer.getObject());
 	            ps.setObject(c++, codigo_nota);
-	            ps.setObject(c++, parent.noteForm.clientType.getObject());
-	            ps.setObject(c++, parent.noteForm.clientCode.getObject());
-	            ps.setObject(c++, parent.noteForm.clientName.getObject());
+	            ps.setObject(c++, parent.ticketForm.warehouse.getObject());
+	            ps.setObject(c++, parent.ticketForm.cashRegister.getObject());
+	            ps.setObject(c++, parent.ticketForm.number.getObject());
 	            ps.setObject(c++, pendingAmount.getDecimal());
 	            ps.setObject(c++, this.deliveredAmount.getDecimal());
 	            // For cash the card company is sent as null even if the field still holds a value.
@@ -194,15 +194,15 @@ class DeliveryPaymentDialog extends DataDialog {
         try{
             DataRow params = new DataRow("CODIGO","FORMATO");
             params.set("CODIGO",codigo);
-            params.set("FORMATO",parent.noteForm.ticketFormat.getObject());
-            ReportJob job = getDesktop().getReport("TpvTickets");
-            job.setMode((String) parent.noteForm.ticketPrinter.getObject());
+            params.set("FORMATO",parent.ticketForm.forTicket.getObject());
+            ReportJob job = getAppContext().getReport("TpvTickets");
+            job.setMode((String) parent.ticketForm.ticketPrinter.getObject());
             // Prints straight to the note's ticket printer, with no preview and no prompt.
             job.setDestination("Impresora");
             job.setShowPreview(false);
             job.setShowPreview(false);
-            job.print(params);
-        }catch(AssertionError|Exception ex){showError(ex);}
+            job.execute(params);
+        }catch(AssertionError|Exception ex){handleError(ex);}
     }
 
 }

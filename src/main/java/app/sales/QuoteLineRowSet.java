@@ -699,6 +699,8 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		cajasPV.put("NUMERO", 1);
 		cajasPV.put("NOMBRE", "Caja");
 		cajasPV.put("IVASTIC", "T");
+		cajasPV.put("IVASFAC", "V");
+		cajasPV.put("FORVENFAC", 1);
 		cajasPV.put("VENSERIE", "V");
 		cajasPV.put("XVENSERIE", false);
 		cajasPV.put("FORTICKET", 1);

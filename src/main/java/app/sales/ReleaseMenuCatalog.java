@@ -152,7 +152,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CAJASPV", "PosDocumentWindow.createTillsList");
 	add("FRM_VenPedidosPdtesSerie", "OrderContext.createPendingOrdersList");
 	// The form of one ticket that the till's lists open.
-	add("FRM_UnTicket", "PosDocumentWindow");
+	add("FRM_UnTicket", "TicketLookup");
 	add("FRM_COMANDAS", "ComandaWindow");
 	add("FRM_COMANZONAS", "ZoneForm");
 	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");

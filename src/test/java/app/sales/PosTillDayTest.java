@@ -14,7 +14,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import lib.util.Callback;
 import lib.util.SmtpSink;
@@ -23,6 +26,7 @@ import lib.util.XArray;
 /** A day at till 1 of a new year, as the POS window (PRO_TPV) runs it: tickets sold in a row, one to a
  * typed customer and one of a typed weighed article, printed on the year's ticket format and mailed; a
  * pending note; cash movements; the ticket roll. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PosTillDayTest
 {
   private static Connection year;
@@ -108,6 +112,7 @@ class PosTillDayTest
   }
 
   @Test
+  @Order(1)
   void threeTicketsInARowEachWithItsOwnCode() throws Exception
   {
     PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
@@ -146,6 +151,16 @@ class PosTillDayTest
     // Number, line, the VAT at 21 % of 6,05 (a base of 5,00 and 1,05) and the total.
     assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("Factura simplificada:  2") && text.contains("Tornillo"), text);
     assertTrue(text.contains("5,00") && text.contains("1,05") && text.contains("6,05"), text);
+    // The same sale printed as the till's invoice (TpvFactura) on its invoice format: the number in the till's invoice series.
+    ReportJob invoice= (ReportJob)new ReleaseMenuCatalog().create("INF_TpvFactura", CompanyCreationTest.context(year, false), new ManagementParams(year));
+    ticket.set("FORMATO", 1);
+    document= invoice.createDocument(ticket);
+    runner= new JobRunner(invoice, ticket, document.getPageSize(), document.getPageMargins());
+    file= File.createTempFile("factura", ".pdf");
+    text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, document.render(runner.getPageArea(), year, ticket)), file));
+    file.delete();
+    assertTrue(text.contains("2026 - V . 2") && text.contains("Tornillo") && text.contains("5,00") && text.contains("1,05") && text.contains("6,05"), text);
+    ticket.set("FORMATO", frame.forTicket);
     try (SmtpSink sink= new SmtpSink()) {
       CompanyCreationTest.execute(year, "UPDATE PARVENTAS SET MAILSMTP='localhost',MAILPORT=?,MAILFROM='tienda@example.com',MAILSECUR=NULL,MAILTRUST=FALSE", sink.port());
       String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILTPVTICKET", ticket);
@@ -181,14 +196,45 @@ class PosTillDayTest
     SaleNoteDialog note= new SaleNoteDialog(screen);
     accept(note, () -> {});
     assertEquals(List.of("7,24.20,true"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
-    // Later paid in cash at the till (PRO_NOTASCOBRAR): the note is no longer pending.
+    Integer code= screen.lastTicketNumber();
     AppContext2 base= CompanyCreationTest.context(year, true);
     AppContext2 till= (AppContext2)Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
       (proxy, method, args) -> method.getName().equals("getWindow") ? screen : method.invoke(base, args));
+    // 10,00 on account in cash, from the note opened as the till's list of pending notes opens it (UnTicket).
+    frame.enterLineMode();
+    TicketLookup document= (TicketLookup)new ReleaseMenuCatalog().create("FRM_UnTicket", till, new ManagementParams(year));
+    document.ticketForm.load(code);
+    EventQueue.invokeLater(() -> {
+      try {
+        document.pay(true);
+      }
+      catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    DeliveryPaymentDialog[] dialog= new DeliveryPaymentDialog[1];
+    for (int i= 0; i < 200 && (dialog[0] == null || !dialog[0].isShowing()); i++) {
+      Thread.sleep(50);
+      for (java.awt.Window w : java.awt.Window.getWindows())
+        if (w instanceof DeliveryPaymentDialog d)
+          dialog[0]= d;
+    }
+    EventQueue.invokeAndWait(() -> {
+      // The amount handed over: the one amount field the user may type in.
+      List<DecimalField> amounts= new java.util.ArrayList<>();
+      DesktopStartTest.collect(dialog[0].getContentPane(), DecimalField.class, amounts);
+      amounts.stream().filter(DecimalField::isEnabled).forEach(field -> field.setObject(new BigDecimal("10.00")));
+      ((NavigationToolBar)dialog[0].getToolBarComponent()).newButton.doClick();
+    });
+    for (int i= 0; i < 200 && dialog[0].isShowing(); i++)
+      Thread.sleep(50);
+    assertEquals(List.of("24.20,10.00,true"), CompanyCreationTest.rows(year, "SELECT TOTAL,ENTREGADO,PENDIENTE FROM TICKETS WHERE CODIGO=" + code));
+    assertEquals(List.of("T,10.00,false"), CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,PENDIENTE FROM TICKETS WHERE ACTNOTA=" + code));
+    // The rest later in cash at the till (PRO_NOTASCOBRAR): the note is no longer pending.
     PendingNotesPaymentPage payment= (PendingNotesPaymentPage)new ReleaseMenuCatalog().create("PRO_NOTASCOBRAR", till, new AccountingParams(year));
     payment.prepare();
     payment.paymentForm.cliente.setObject(7);
-    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("24.20"));
+    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("14.20"));
     payment.paymentForm.accept();
     assertEquals(List.of("24.20,false"), CompanyCreationTest.rows(year, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
     // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
@@ -209,7 +255,7 @@ class PosTillDayTest
   }
 
   @Test
-  void aNoteIsRecoveredAtTheTillAndSettledAsATicket() throws Exception
+  void aParkedTicketIsRecoveredAtTheTillAndSettled() throws Exception
   {
     PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
     PosWindow frame= screen.frame;
@@ -218,20 +264,16 @@ class PosTillDayTest
     frame.enterLineMode();
     frame.setLineMode(true);
     line(frame, "TOR", "3");
-    XArray note= new XArray();
-    for (Object value : new Object[] { 1, 1, new BigDecimal("18.15"), "Vuelve luego" })
-      note.add(value);
-    try (PreparedStatement statement= screen.buildFinalizeStatement("N", note)) {
-      statement.executeUpdate();
-    }
-    Integer code= screen.lastTicketNumber();
-    // The till goes on with another sale; the note, opened in "Documentos TPV", is taken back to the till from its menu.
+    // Parked ("Aparcar venta"): the sale stays a ticket of type A and the till goes on with another.
+    Integer code= frame.ticketRow.getInteger("TICKET");
     frame.enterLineMode();
     AppContext2 base= CompanyCreationTest.context(year, true);
     AppContext2 till= (AppContext2)Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
       (proxy, method, args) -> method.getName().equals("getWindow") ? screen : method.invoke(base, args));
-    PosDocumentWindow document= (PosDocumentWindow)new ReleaseMenuCatalog().create("FRM_TICKETS", till, new ManagementParams(year));
+    // Opened from the till's list of parked tickets (UnTicket) and taken back to the till from its menu.
+    TicketLookup document= (TicketLookup)new ReleaseMenuCatalog().create("FRM_UnTicket", till, new ManagementParams(year));
     document.ticketForm.load(code);
+    assertEquals("A", document.ticketForm.type.getObject());
     document.recover();
     assertEquals(code, frame.ticketRow.getValue("TICKET"));
     assertEquals(new BigDecimal("18.15"), frame.total.getObject());
