@@ -246,7 +246,7 @@ public class VatRecord extends AbstractLineEditor {
     validateRecord(doRelData);
     checkDate(r);
 
-    setValue("TRIBPDTENV", isSentToTax());
+    setDefault("TRIBPDTENV", isSentToTax());
 
     if (invoiceType.equals("X"))
       throw buildError("Las facturas rectificadas ya no están soportadas.");

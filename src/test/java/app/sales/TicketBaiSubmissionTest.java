@@ -18,13 +18,12 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.XDriver;
 import lib.util.XArray;
-import lib.util.XTime;
 import stubs.TaxAgencyStandIn;
 
 /**
  * A ticket of the till of a TicketBAI company (a year made by GEST_CREAR_EMPRESA, its TicketBAI
- * address EMPRESAS.TBAIALTA pointing at the tax agency stand-in), queued in TBAITPV, is signed and
- * sent by the tax submission batch (TRIB_RUN), and keeps its TicketBAI code and the answer.
+ * address EMPRESAS.TBAIALTA pointing at the tax agency stand-in), closed at the till, is signed and
+ * queued in TBAITPV, sent by the tax submission batch (TRIB_RUN), and keeps its TicketBAI code and the answer.
  */
 class TicketBaiSubmissionTest {
 
@@ -48,16 +47,10 @@ class TicketBaiSubmissionTest {
 	    CompanyCreationTest.main.commit();
 	    CompanyCreationTest.execute(year, "INSERT INTO PARKEYSTORE (CODIGO,SELLOBD4,KEYSTORE,PASSWD,PASSWSIG) VALUES (1,FALSE,?,?,TRUE)",
 		    Files.readAllBytes(agency.trustStore().toPath()), TaxAgencyStandIn.PASSWORD.getBytes("UTF-8"));
-	    // Ticket 7 of the year's till 1 (series T), one line of the year's article 1, queued for TicketBAI.
+	    // Ticket 7 of the year's till 1 (series T), closed at the till: signed and queued in TBAITPV.
 	    CompanyCreationTest.execute(year, "UPDATE CAJASPV SET IVASFAC=IVASTIC WHERE ALMACEN=1 AND NUMERO=1");
-	    CompanyCreationTest.insert(year, "INSERT INTO CAJASPVH (FECHA,ALMACEN,NUMERO,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (?,1,1,21,10,4,0,0)",
-		    20260315);
-	    CompanyCreationTest.insert(year, "INSERT INTO TICKETS (FECHA,HORA,CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,TOTAL,CLIENTE) VALUES (?,?,7,2026,1,1,'T',3,24.20,1)",
-		    20260315, XTime.get("10:30:00"));
-	    CompanyCreationTest.execute(year, "INSERT INTO TICKETSLIN (TICKET,LINEA,NOMBRE,ARTICULO,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,INVISIBLE) "
-		    + "VALUES (7,1,?,'1',2,10,12.10,1,FALSE)", "Tornillo");
-	    CompanyCreationTest.execute(year, "INSERT INTO TBAITPV (CODIGO) VALUES (7)");
-	    year.commit();
+	    VerifactuTicketTest.closeTicket(year, 7);
+	    assertEquals(List.of("7"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM TBAITPV WHERE XMLRES=NULL"));
 
 	    File home = Files.createTempDirectory("trib").toFile();
 	    System.setProperty("security.home", home.getPath());
