@@ -184,6 +184,12 @@ class SalesInvoicingTest
     assertEquals(List.of("7,72.60,1"), CompanyCreationTest.rows(year, "SELECT CLIENTE,IMPORTE,FORMAPAGO FROM COBROS WHERE CODIGO=3"));
     assertEquals(owed, CompanyCreationTest.rows(year, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=7"));
     assertEquals(List.of("3"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM COBROS WHERE SITUACION='0'"));
+    // The group deleted in the collections window gives its collections back as pending.
+    key.set("CODIGO", 3);
+    collections.onRecord(key);
+    collections.currentForm().delete();
+    assertEquals(List.of("1,0,null", "2,0,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,SITUACION,GRUPO FROM COBROS"));
+    assertEquals(owed, CompanyCreationTest.rows(year, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=7"));
   }
 
   /** The item of invoice V.2's menu and "Sí"; a restore takes every pending note of the customer, its VAT not posted. */
