@@ -186,6 +186,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_SIIENVIOS", "Envíos SII");
 	addItem(g, "PRO_SIIENVIAR", "Proceso de envíos SII");
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
+	addItem(g, "FRM_VRFTCAD", "VERI*FACTU - Registros de facturación");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
 	addItem(g, "PRO_DATOSEMPRESA", "Datos de la empresa");
 	addItem(g, "PRO_EXPORTARDOCIVAREP", "Exportación de documentos de IVA repercutido");

@@ -133,6 +133,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 
 	private PopupMenu menu;
 	private static final String INVOICE = "Facturar el albarán";
+	private static final String SIGN = "Firmar el albarán";
 
 	/** The note's menu; its commands work on the note as stored. */
 	@Override
@@ -142,8 +143,32 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		if (menu == null) {
 			menu = new PopupMenu(getContext(), getTitle() + " - Menú");
 			menu.addItem(INVOICE);
+			menu.addItem(SIGN);
 		}
-		if (INVOICE.equals(menu.choose())) invoice();
+		Object choice = menu.choose();
+		if (INVOICE.equals(choice)) invoice();
+		else if (SIGN.equals(choice)) sign(new DocumentSignature(getContext()));
+	}
+
+	/**
+	 * Takes the customer's handwritten signature of the note shown (the signature windows) and keeps
+	 * it in its FIRMA (GUARDAR_FIRMA_MANUAL), which the note's print shows; one accepted empty cancels it.
+	 */
+	void sign(DocumentSignature signature) throws ValidationException, EOFException, FileNotFoundException,
+			InterruptedIOException, SocketException, SQLException {
+		signature.open();
+		if (!signature.isSigned()) return;
+		lib.util.XMap key = new lib.util.XMap();
+		key.put("ANYO", this.year.getObject());
+		key.put("SERIE", this.series.getObject());
+		key.put("NUMERO", this.number.getObject());
+		key.put("FIRMA", signature.getSignatureData());
+		try (PreparedStatement ps = getConnection().prepareStatement("CALL GUARDAR_FIRMA_MANUAL (?,?)")) {
+			ps.setObject(1, "VENALBARANES");
+			ps.setObject(2, key);
+			ps.executeUpdate();
+		}
+		load(this.year.getObject(), this.series.getObject(), this.number.getObject());
 	}
 
 	/**

@@ -56,6 +56,13 @@ public class FormBase extends BaseForm {
 	return master;
     }
 
+    /** The settings of the window that shows the form. */
+    protected AccountingParams source;
+
+    public void setSource(AccountingParams source) {
+	this.source = source;
+    }
+
     /** The kind of the lines the form edits, the table they are kept in (VENPEDLIN, COMPEDLIN), as the line procedures take it. */
     protected String lineType() {
 	return table;

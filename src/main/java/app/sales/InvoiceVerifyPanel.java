@@ -50,14 +50,14 @@ class InvoiceVerifyPanel extends FormBase
     setInsertEnabled(false);
     setEditable(false);
     setDeleteEnabled(false);
-    setViewOnly(true);
+    setQueryMode(true);
     defineQueries();
     defineColumns();
   }
 
   private void defineQueries()
   {
-    DataRow params = getParameters();
+    DataRow params = getRow();
     params.addColumn("ENVIO");
     params.addColumn("CADENA");
     params.addColumn("ESTADO");
@@ -130,6 +130,10 @@ class InvoiceVerifyPanel extends FormBase
     final String tpvNumber = strict ? columnOf(ticketNumber) : null;
 
     CobrosTable grid = createTable(9);
+    // The Documento column reads the lookups' columns: the list selects them, hidden.
+    for (String column : new String[] { invYear, invSeries, invNumber, canYear, canSeries, canNumber, tpvYear, tpvWarehouse, tpvRegister, tpvNumber })
+      if (column != null)
+        grid.addHiddenColumn(column);
     grid.addColumn("CADENA", "", "ENVIO,CADENA");
     // Invoice first, then cancellation, then ticket. "???" means no lookup matched the entry.
     grid.addComputedColumn("Documento", 25, (Function<DataRow, Object>) (row) -> {
@@ -146,14 +150,14 @@ class InvoiceVerifyPanel extends FormBase
 
   final JComponent createContent()
   {
-    SplitPane panel = new SplitPane(true, getTableComponent(), grid);
+    SplitPane panel = new SplitPane(true, getTable(), grid);
     // Extra height goes entirely to the table, not to the description area.
     panel.setResizeWeight(1);
     return panel;
   }
 
   @Override
-  public void onRowActivated()
+  public void linkToParent()
   {
     // Uses the same precedence as the Documento column. Nothing opens when no lookup matched.
     if(yearFilter.getObject() != null)
@@ -173,13 +177,13 @@ class InvoiceVerifyPanel extends FormBase
     params.set("ANYO", year.getObject());
     params.set("SERIE", series.getObject());
     params.set("NUMERO", number.getObject());
-    getMainWindow().openForm(table, params);
+    getContext().openForm(table, params);
   }
 
   private void saveTicket()
   {
     DataRow params = new DataRow("CODIGO");
     params.set("CODIGO", ticketCode.getObject());
-    getMainWindow().openForm("TICKETS", params);
+    getContext().openForm("TICKETS", params);
   }
 }

@@ -193,6 +193,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_SIIENVIOS", "SiiDialog");
 	add("PRO_SIIENVIAR", "SiiSendFrame");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
+	add("FRM_VRFTCAD", "InvoiceScreen");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	add("PRO_DATOSEMPRESA", "CompanyDataWindow");
 	add("PRO_EXPORTARDOCIVAREP", "IvaRepercutidoExport");

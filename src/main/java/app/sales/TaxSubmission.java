@@ -114,6 +114,19 @@ public class TaxSubmission extends DatabaseBatchTask {
     
     private void sendVrft(Connection conn) throws SQLException {
 
+        // The issued invoices still pending (IVAREP.TRIBPDTENV) are registered in the chain first, in
+        // the server's time zone, and their records sent with it.
+        try (SiiRecordSender invoices = new SiiRecordSender()) {
+
+            invoices.setConnection(conn);
+
+            invoices.execute(XArray.valueOf(java.util.TimeZone.getDefault().getID(), null, null));
+
+            while (invoices.nextRow() != null) {
+            }
+        }
+        conn.commit();
+
         try (VerifactuRecorder vrftRecorder = new VerifactuRecorder()) {
 
             vrftRecorder.setConnection(conn);

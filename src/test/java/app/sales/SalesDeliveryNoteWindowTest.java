@@ -96,4 +96,36 @@ class SalesDeliveryNoteWindowTest
     SQLException refused= assertThrows(SQLException.class, lines::save);
     assertTrue(refused.getMessage().startsWith("En los albaranes facturados"), refused.getMessage());
   }
+
+  @Test
+  void noteIsSignedByHand() throws Exception
+  {
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    DeliveryNoteForm3 header= window.header;
+    header.newRecord();
+    header.year.setObject(2026);
+    header.series.setObject("V");
+    header.customer.setObject(7);
+    header.paymentForm.setObject(1);
+    header.save();
+    Object number= header.number.getObject();
+    // The note's menu "Firmar el albarán": the customer signs on the pad, types the NIF and accepts.
+    DocumentSignature signature= new DocumentSignature(context());
+    javax.swing.Timer hand= new javax.swing.Timer(200, null);
+    hand.addActionListener(e -> {
+      if (signature.window == null || !signature.window.isShowing()) return;
+      hand.stop();
+      ManualSignatureWindow pad= new ManualSignatureWindow(signature, false);
+      pad.startStroke(10, 40);
+      pad.extendStroke(60, 10);
+      pad.extendStroke(120, 50);
+      signature.window.nifField.setText("12345678Z");
+      signature.window.acceptButton.doClick();
+    });
+    hand.start();
+    header.sign(signature);
+    String stored= CompanyCreationTest.rows(year, "SELECT FIRMA FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + number).get(0);
+    assertEquals(signature.getSignatureData(), stored);
+    assertTrue(stored.contains("12345678Z"), stored);
+  }
 }
