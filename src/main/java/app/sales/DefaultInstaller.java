@@ -17,6 +17,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_CONTACTOSDETALLE", "Listado detallado de contactos");
 	addItem(g, "FRM_REPRESENTANTES", "Representantes");
 	addItem(g, "INF_FICHASCLIENTES", "Fichas de clientes");
+	addItem(g, "INF_CLIENTESCONSUMO", "Consumo de artículos por cliente");
 	addItem(g, "INF_FICHASREPRESENTANTES", "Fichas de representantes");
 	addItem(g, "FRM_TARIFAS", "Tarifas especiales");
 	addItem(g, "FRM_PRESUPUESTOS", "Presupuestos");
@@ -197,6 +198,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_ORDENESPAGO", "Órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGOREALIZAR", "Emisión de órdenes de pago");
 	addItem(g, "PRO_ORDENESPAGODISCO", "Orden de pago a disco");
+	addItem(g, "PRO_PAGOSCLIREALIZAR", "Realización de pagos a clientes");
 	addItem(g, "PRO_REMESASREALIZAR", "Realización de remesas");
 	addItem(g, "PRO_RIESGOSACTUALIZAR", "Actualización de riesgos");
 	addItem(g, "FRM_REMESAS", "Remesas");
