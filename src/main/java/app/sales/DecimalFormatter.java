@@ -54,7 +54,13 @@ public class DecimalFormatter extends ColumnFormat
   {
     if (value == null)
       return "";
-    BigDecimal number= value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    BigDecimal number;
+    try {
+      number= value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    } catch (NumberFormatException e) {
+      // A text that is no number (a column's caption) is printed as it is, as the other formats do.
+      return value.toString();
+    }
     if (decimals >= 0)
       number= number.setScale(decimals, RoundingMode.HALF_UP);
     // Los ceros finales se quitan hasta dejar minDecimals decimales.

@@ -177,6 +177,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_IVA347MAIL", "Envío del 347 por e-mail");
 	addItem(g, "INF_IVA", "Registro de facturas");
 	addItem(g, "INF_IVAEVOLUCION", "Evolución del IVA");
+	addItem(g, "INF_IVAREPLISTADO", "Listado de IVA repercutido");
+	addItem(g, "INF_IVASOPLISTADO", "Listado de IVA soportado");
 	addItem(g, "PRO_IVARENUMERAR", "Renumeración de IVA soportado");
 	addItem(g, "PRO_IMPORTARIVA", "Importación de IVA");
 	addItem(g, "PRO_EXPORTARIVAREP", "Exportación de IVA repercutido");

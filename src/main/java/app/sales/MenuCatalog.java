@@ -4,9 +4,11 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -84,8 +86,13 @@ public abstract class MenuCatalog {
 	Object[] args = new Object[types.length];
 	for (int i = 0; i < types.length; i++) {
 	    Class<?> type = java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType();
-	    for (Object v : values) if (type.isInstance(v)) args[i] = v;
-	    if (args[i] == null) return null;
+	    // Parameters of one type take the last values of that type in their order (two texts of a report).
+	    List<Object> matching = new ArrayList<>();
+	    for (Object v : values) if (type.isInstance(v)) matching.add(v);
+	    int same = 0, before = 0;
+	    for (int j = 0; j < types.length; j++) if (types[j] == types[i]) { same++; if (j < i) before++; }
+	    if (matching.isEmpty()) return null;
+	    args[i] = matching.get(matching.size() < same ? matching.size() - 1 : matching.size() - same + before);
 	}
 	return args;
     }

@@ -183,6 +183,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVA347MAIL", "Mail347Window");
 	add("INF_IVA", "VatReportDialog2");
 	add("INF_IVAEVOLUCION", "IvaEvolutionReport");
+	add("INF_IVAREPLISTADO", "VatReport2", "IVAREP", "repercutido");
+	add("INF_IVASOPLISTADO", "VatReport2", "IVASOP", "soportado");
 	add("PRO_IVARENUMERAR", "VatRenumberFrame");
 	add("PRO_IMPORTARIVA", "VatImportWindow");
 	add("PRO_EXPORTARIVAREP", "IvaRepercutidoExport");

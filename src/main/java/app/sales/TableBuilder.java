@@ -506,7 +506,10 @@ public class TableBuilder implements PageItem
   public void appendText(String key, String text)
   {
     Object old= values.get(key);
-    setValue(key, old == null ? text : old + text);
+    if (old == null)
+      setValue(key, text);
+    else
+      values.put(key, old + text);
   }
 
   /** Pone el valor si la tabla tiene la columna (las columnas opcionales de un formato). */

@@ -21,6 +21,9 @@ import lib.util.XArray;
  * a row per rate with a base: the first one holds the record (number, dates, subject, CODIGO
  * "series.number", total), the next ones only the rate. Then one summary row per VAT and surcharge
  * rate, with its name and no number. RESTO, on every row, is the number of summary rows.
+ * With a type filter's mode (the VAT book of VatReport2) the rows go by series instead: a header
+ * row with the series and its kinds (TIPOFAC, TIPOREG...), the records without SERIE, each row's
+ * RESTO the rows left of its record, then the series' summary rows (BIM, POR, IMP, NOMBRE).
  */
 public class VatBookQuery extends Procedure {
     private static final SQLRowType rowType = new SQLRowType();
@@ -48,6 +51,15 @@ public class VatBookQuery extends Procedure {
 	rowType.add("IVANUL", Types.BIT);
 	rowType.add("RESTO", Types.INTEGER);
 	rowType.add("FORMAPAGO", Types.INTEGER);
+	rowType.add("FECHAREG", Types.DATE);
+	rowType.add("REFERENCIA", Types.CHAR);
+	for (String c : new String[] { "DOMICILIO", "DOMICILIO2", "CPOSTAL", "POBLACION", "PROVINCIA", "PAIS", "TIPOFAC",
+		"TIPOREG", "TIPOPER", "INMUEBLE" })
+	    rowType.add(c, Types.CHAR);
+	for (String c : new String[] { "REBU", "ISP", "DUA" })
+	    rowType.add(c, Types.BIT);
+	for (String c : new String[] { "BIM", "POR", "IMP" })
+	    rowType.add(c, Types.DECIMAL);
     }
 
     private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
@@ -62,30 +74,40 @@ public class VatBookQuery extends Procedure {
 	String book = "IVASOP".equals(args.get(0)) ? "IVASOP" : "IVAREP";
 	String order = "FECHAOPE".equals(args.get(3)) ? "FECHAOPE" : "FECHAREG";
 	Object from = args.get(1), till = args.get(2), series = args.get(4), type = args.get(5), code = args.get(6);
+	boolean bySeries = args.get(8) != null;
+	String current = null;
 	StringBuilder sql = new StringBuilder("SELECT * FROM " + book + " WHERE ANYO>0");
 	if (from != null) sql.append(" AND " + order + ">=?");
 	if (till != null) sql.append(" AND " + order + "<=?");
 	if (series != null) sql.append(" AND SERIE=?");
 	if (type != null) sql.append(" AND CONTIP=?");
 	if (code != null) sql.append(" AND CONCOD=?");
-	sql.append(" ORDER BY " + order + ",SERIE,NUMERO");
+	sql.append(" ORDER BY " + (bySeries ? "SERIE," : "") + order + ",SERIE,NUMERO");
 	Map<BigDecimal, BigDecimal[]> vat = new TreeMap<>(), surcharge = new TreeMap<>();
 	try (PreparedStatement records = prepare(sql.toString());
-		PreparedStatement contact = prepare("SELECT NOMBREF,DNICIF FROM CONTACTOS WHERE TIPO=? AND CODIGO=?");
+		PreparedStatement contact = prepare("SELECT NOMBREF,DNICIF,DOMICILIO,DOMICILIO2,CPOSTAL,POBLACION,PROVINCIA,PAIS"
+			+ " FROM CONTACTOS WHERE TIPO=? AND CODIGO=?");
+		PreparedStatement kinds = prepare("SELECT * FROM " + book.substring(0, 3) + "S" + book.substring(3) + " WHERE CODIGO=?");
 		PreparedStatement cancelled = prepare("SELECT NUMERO FROM IVANUL WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
 	    int p = 1;
 	    for (Object value : new Object[] { from, till, series, type, code })
 		if (value != null) records.setObject(p++, value);
 	    ResultSet rs = records.executeQuery();
 	    while (rs.next()) {
+		if (bySeries && !rs.getString("SERIE").equals(current)) {
+		    summaries(vat, surcharge, true);
+		    kinds.setObject(1, current = rs.getString("SERIE"));
+		    rows.add(header(book, current, kinds.executeQuery()));
+		}
 		SQLRow first = createRow(rowType);
 		first.set("NUMERO", rs.getObject("NUMERO"));
-		first.set("SERIE", rs.getObject("SERIE"));
+		if (!bySeries) first.set("SERIE", rs.getObject("SERIE"));
 		String id = rs.getString("SERIE").trim() + "." + rs.getInt("NUMERO");
 		first.set("CODIGO", id);
 		first.set("IDFACTURA", id);
 		first.set("DOCUMENTO", rs.getObject("DOCUMENTO"));
 		first.set("FECHA", rs.getObject("FECHAREG"));
+		first.set("FECHAREG", rs.getObject("FECHAREG"));
 		first.set("FECHAOPE", rs.getObject("FECHAOPE"));
 		first.set("FECHADOC", rs.getObject("FECHADOC"));
 		first.set("CONTIP", rs.getObject("CONTIP"));
@@ -98,6 +120,7 @@ public class VatBookQuery extends Procedure {
 		if (c.next()) {
 		    first.set("NOMBRE", c.getObject(1));
 		    first.set("DNICIF", c.getObject(2));
+		    for (int i = 3; i <= 8; i++) first.set(c.getMetaData().getColumnName(i), c.getObject(i));
 		}
 		cancelled.setObject(1, rs.getObject("ANYO"));
 		cancelled.setObject(2, rs.getObject("SERIE"));
@@ -107,6 +130,7 @@ public class VatBookQuery extends Procedure {
 		BigDecimal total = sum(BigDecimal.ZERO, rs.getBigDecimal("BASEEX"));
 		total = sum(total, rs.getBigDecimal("SUPLIDOS")).subtract(zero(rs.getBigDecimal("IMPRET")));
 		SQLRow row = first;
+		int start = rows.size();
 		for (int i = 1; i <= 5; i++) {
 		    BigDecimal base = rs.getBigDecimal("IVABIM" + i);
 		    if (base == null || base.signum() == 0) continue;
@@ -128,23 +152,54 @@ public class VatBookQuery extends Procedure {
 		}
 		if (row != null) rows.add(row);
 		first.set("TOTAL", total);
+		if (bySeries) {
+		    java.util.Iterator<SQLRow> last = rows.descendingIterator();
+		    for (int left = 1; left <= rows.size() - start; left++) last.next().set("RESTO", left);
+		}
 	    }
 	}
-	summary(vat, "% de IVA");
-	summary(surcharge, "% de recargo de equivalencia");
-	Integer rest = vat.size() + surcharge.size();
-	for (SQLRow row : rows) row.set("RESTO", rest);
+	summaries(vat, surcharge, bySeries);
     }
 
-    private void summary(Map<BigDecimal, BigDecimal[]> rates, String name) {
+    /** The summary rows of the rates summed since the last ones, each with the count of those left. */
+    private void summaries(Map<BigDecimal, BigDecimal[]> vat, Map<BigDecimal, BigDecimal[]> surcharge, boolean bySeries) {
+	int rest = vat.size() + surcharge.size();
+	if (!bySeries) for (SQLRow row : rows) row.set("RESTO", rest);
+	summary(vat, "% de IVA", rest);
+	summary(surcharge, "% de recargo de equivalencia", rest - vat.size());
+	vat.clear();
+	surcharge.clear();
+    }
+
+    private void summary(Map<BigDecimal, BigDecimal[]> rates, String name, int rest) {
 	for (Map.Entry<BigDecimal, BigDecimal[]> rate : rates.entrySet()) {
 	    SQLRow row = createRow(rowType);
 	    row.set("IVAPOR", rate.getKey());
 	    row.set("IVABIM", rate.getValue()[0]);
 	    row.set("IVAIMP", rate.getValue()[1]);
 	    row.set("NOMBRE", name);
+	    row.set("POR", rate.getKey());
+	    row.set("BIM", rate.getValue()[0]);
+	    row.set("IMP", rate.getValue()[1]);
+	    row.set("RESTO", rest--);
 	    rows.add(row);
 	}
+    }
+
+    /** The header row of a series of the book: its kinds of invoice, register and operation. */
+    private SQLRow header(String book, String series, ResultSet kinds) throws SQLException {
+	SQLRow row = createRow(rowType);
+	boolean found = kinds.next();
+	row.set("SERIE", series);
+	row.set("TIPOFAC", found && kinds.getString("TIPOFAC") != null ? kinds.getString("TIPOFAC").trim() : "N");
+	row.set("TIPOREG", found && kinds.getString("TIPOREG") != null ? kinds.getString("TIPOREG").trim()
+		: book.equals("IVASOP") ? "C" : "V");
+	row.set("TIPOPER", found && kinds.getString("TIPOPER") != null ? kinds.getString("TIPOPER").trim() : "N");
+	row.set("ISP", found && kinds.getBoolean("ISP"));
+	row.set("REBU", found && book.equals("IVAREP") && kinds.getBoolean("REBU"));
+	row.set("DUA", found && book.equals("IVASOP") && kinds.getBoolean("DUA"));
+	if (found && book.equals("IVASOP")) row.set("INMUEBLE", kinds.getString("INMUEBLE"));
+	return row;
     }
 
     private static void add(Map<BigDecimal, BigDecimal[]> rates, BigDecimal rate, BigDecimal base, BigDecimal amount) {

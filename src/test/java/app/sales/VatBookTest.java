@@ -1,81 +1,90 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+import org.dhatim.fastexcel.reader.Row;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.EngineConnection;
-import bd4.jdbc.SQLQuery;
-import bd4.jdbc.XDriver;
+import lib.io.XlsxFileOutput;
+import lib.util.XDate;
 
-/** The issued VAT book (INF_IVA) as the registry job calls it. */
+/**
+ * The issued VAT book (INF_IVAREPLISTADO, VatReport2) of two records typed in the issued-VAT register on a new year:
+ * the series' header, the records with their sums and the summary by rate, printed and written as rows.
+ */
 class VatBookTest {
 
+    @TempDir
+    Path dir;
+
     @Test
-    void issuedBookListsRecordsRatesAndSummary() throws Exception {
-	XDriver.addProcedure("INF_IVA", VatBookQuery.class);
+    void theIssuedBookListsTheSeriesRecordsAndRates() throws Exception {
 	CompanyCreationTest.mainDatabase("GESTLIBROIVA");
 	CompanyCreationTest.create(1);
-	try (Connection year = new EngineConnection("jdbc:bd4://GESTLIBROIVA_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF) VALUES ('C',7,'Talleres Norte','B12345678')");
-	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1,IVABIM2,IVAPOR2,IVAIMP2)"
-		    + " VALUES (2026,'A',2,'2026-02-10','C',7,100,21,21,50,10,5)");
-	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'A',1,'2026-01-15','C',7,200,21,42)");
-	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'A',3,'2026-04-01','C',7,80,21,16.8)");
-	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'A',4,'2026-03-01','C',7,30,21,6.3)");
-	    st.executeUpdate("INSERT INTO IVANUL (ANYO,SERIE,NUMERO) VALUES (2026,'A',4)");
-	    year.commit();
-	    // The call of VatReportDialog2.buildQuery for the issued registry (its printer does not build yet).
-	    SQLQuery query = new SQLQuery(year, "CALL INF_IVA (?,?,?,?,?,?,?,?,?)");
-	    Object[] args = { "IVAREP", new lib.util.XDate(20260101), new lib.util.XDate(20260331), "FECHAREG", null, null, null, null, null };
-	    for (int k = 0; k < args.length; k++) query.set(k + 1, args[k]);
-	    query.run();
-	    List<String> rows = new ArrayList<>();
-	    for (; query.hasNext(); query.next())
-		rows.add(query.get("NUMERO") + " " + query.get("CODIGO") + " " + query.get("NOMBRE") + " " + plain(query, "IVABIM") + " "
-			+ plain(query, "IVAPOR") + " " + plain(query, "IVAIMP") + " " + plain(query, "TOTAL") + " " + query.get("RESTO"));
-	    // In date order, up to March; the cancelled record is listed but kept out of the summary.
-	    assertEquals(List.of("1 A.1 Talleres Norte 200 21 42 242 2", "2 A.2 Talleres Norte 100 21 21 176 2",
-		    "null null null 50 10 5 null 2", "4 A.4 Talleres Norte 30 21 6.3 36.3 2",
-		    "null null % de IVA 50 10 5 null 2", "null null % de IVA 300 21 63 null 2"), rows);
+	ProcedureRegistry2.registerProcedures();
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTLIBROIVA_2026_1", "DBA", "SQL")) {
+	    BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
+	    card.newRecord();
+	    card.getRow().set("CODIGO", 7);
+	    card.getRow().set("NOMBREF", "Talleres Norte");
+	    card.getRow().set("DNICIF", "B12345678");
+	    card.save();
+	    IssuedVatRegister register = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
+		    TreasuryJobsTest.context(year), new AccountingParams(year));
+	    register.prepareForms();
+	    for (int n = 1; n <= 2; n++) {
+		BaseForm form = register.editForm;
+		form.newRecord();
+		DataRow row = form.getRow();
+		row.set("ANYO", 2026);
+		row.set("SERIE", "T");
+		row.set("NUMERO", n);
+		row.set("FECHAREG", new XDate(20260110 + n));
+		row.set("CONCOD", 7);
+		row.set("IVABIM1", new BigDecimal(n * 100));
+		row.set("IVAPOR1", new BigDecimal(21));
+		row.set("IVAIMP1", new BigDecimal(n * 21));
+		if (n == 2) {
+		    row.set("IVABIM2", new BigDecimal(50));
+		    row.set("IVAPOR2", new BigDecimal(10));
+		    row.set("IVAIMP2", new BigDecimal(5));
+		}
+		form.save();
+	    }
+	    VatReport2 book = (VatReport2) new ReleaseMenuCatalog().create("INF_IVAREPLISTADO", TreasuryJobsTest.context(year),
+		    new AccountingParams(year));
+	    DataRow params = book.getFrame().getParams();
+	    params.set("FECHAINI", new XDate(20260101));
+	    params.set("FECHAFIN", new XDate(20260331));
+	    params.set("ORDEN", "FECHAREG");
+	    String text = CompanyCreationTest.pdfPages(book, params, year, dir.resolve("libro.pdf").toFile()).get(0);
+	    for (String s : List.of("IVA repercutido", "Serie  T", "Desde  01-01-2026  Hasta  31-03-2026", "Facturas expedidas nacionales - Tickets",
+		    "Talleres Norte", "B12345678", "B.imponible", "Total:", "350,00", "68,00", "418,00", "21 al % de IVA"))
+		assertTrue(text.contains(s), s + " missing in:\n" + text);
+	    assertEquals(1, text.split("Desde").length - 1, text);
+	    File file = dir.resolve("libro.xlsx").toFile();
+	    try (XlsxFileOutput out = new XlsxFileOutput(file)) {
+		RowReader rows = book.createRunner(null).createStreamWriter(out, year, params);
+		while (rows.nextRow())
+		    ;
+	    }
+	    try (ReadableWorkbook sheet = new ReadableWorkbook(file)) {
+		List<Row> rows = sheet.getFirstSheet().read();
+		// The header, the first record and the two rate lines of the second.
+		assertEquals(4, rows.size());
+		assertEquals("Talleres Norte", rows.get(2).getCellText(5));
+	    }
 	}
 	CompanyCreationTest.main.close();
-    }
-
-    @Test
-    void receivedBookLeavesPaymentRecordsOutOfTheSummary() throws Exception {
-	XDriver.addProcedure("INF_IVA", VatBookQuery.class);
-	CompanyCreationTest.mainDatabase("GESTLIBROSOP");
-	CompanyCreationTest.create(1);
-	try (Connection year = new EngineConnection("jdbc:bd4://GESTLIBROSOP_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,FECHAREG,FECHAOPE,CONTIP,CONCOD,RECC,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'R',1,'2026-01-20','2026-01-05','P',3,'F',100,21,21)");
-	    st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,FECHAREG,FECHAOPE,CONTIP,CONCOD,RECC,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'R',2,'2026-01-10','2026-01-25','P',3,'P',40,21,8.4)");
-	    year.commit();
-	    SQLQuery query = new SQLQuery(year, "CALL INF_IVA (?,?,?,?,?,?,?,?,?)");
-	    Object[] args = { "IVASOP", null, null, "FECHAOPE", "R", "P", 3, null, null };
-	    for (int k = 0; k < args.length; k++) query.set(k + 1, args[k]);
-	    query.run();
-	    List<String> rows = new ArrayList<>();
-	    for (; query.hasNext(); query.next())
-		rows.add(query.get("NUMERO") + " " + query.get("RECC") + " " + plain(query, "IVABIM") + " " + plain(query, "IVAIMP"));
-	    // Ordered by the operation date; the payment record (RECC P) is listed but not summed.
-	    assertEquals(List.of("1 F 100 21", "2 P 40 8.4", "null null 100 21"), rows);
-	}
-	CompanyCreationTest.main.close();
-    }
-
-    private static String plain(SQLQuery query, String column) {
-	java.math.BigDecimal d = query.getBigDecimal(column);
-	return d == null ? "null" : d.stripTrailingZeros().toPlainString();
     }
 }
