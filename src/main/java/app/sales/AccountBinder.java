@@ -53,4 +53,9 @@ public final class AccountBinder {
 	int zeros = length - head.length() - tail.length();
 	return zeros < 0 ? head + tail : head + "0".repeat(zeros) + tail;
     }
+
+    /** An account code of an imported file as the company's account: the short form expanded to the movement level. */
+    public static String mapAccount(AppContext2 context, String account) throws java.sql.SQLException {
+	return format(new AccountingParams(context.getConnection()).getMovementLevel(), account);
+    }
 }

@@ -140,6 +140,8 @@ public class DataTable2 extends JPanel {
 
     /** Reads the lines again from their fields. */
     public void refresh() {
+	// A table whose lines were never built (the ratios of RatioSummaryDialog) builds them now.
+	if (cells == null) finishColumns();
 	stopEditing();
 	showFrom(columnOffset);
     }

@@ -24,11 +24,13 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("FRM_AMORTIZ", "AmortCardsFrame");
 	add("FRM_AMORTIP", "AmortTypesFrame");
 	add("FRM_RATIOS", "RatiosFrame");
+	add("INF_RESUMENRATIOS", "RatioSummaryReport");
 	add("PRO_MODELO200", "Model200Window");
 	add("FRM_PARCONT", "AccountingParametersForm");
 	add("PRO_CAMBIOCUENTAS", "AccountChangeParent");
 	add("PRO_IMPORTARCUENTAS", "AccountImportWindow");
 	add("PRO_IMPORTARINVENTARIO", "InventoryImportWindow");
+	add("PRO_IMPORTARAMORTIZ", "ImportOptionsPanel");
 	add("PRO_EXPORTARASIENTOS", "AsientosDocExport");
 	add("INF_EXTRACTO", "AccountStatementReport");
 	add("INF_SUMASIMPUTACION", "ImputationSumsReport");

@@ -142,6 +142,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_CAMBIOCUENTAS", "Cambio de cuentas");
 	addItem(g, "PRO_IMPORTARCUENTAS", "Importación de cuentas");
 	addItem(g, "PRO_IMPORTARINVENTARIO", "Importación de inventario");
+	addItem(g, "PRO_IMPORTARAMORTIZ", "Importación de fichas de amortización");
 	addItem(g, "PRO_EXPORTARASIENTOS", "Exportación de asientos");
 	addItem(g, "PRO_IMPORTARASIENTOS", "Importación de asientos");
 	addItem(g, "PRO_RENUMERARASIENTOS", "Renumerador de asientos");
@@ -166,6 +167,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PARAMORTIZ", "Parámetros de amortización");
 	addItem(g, "PRO_AMORTIZREALIZAR", "Realización de amortizaciones");
 	addItem(g, "FRM_RATIOS", "Ratios");
+	addItem(g, "INF_RESUMENRATIOS", "Resumen de ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");
 	addItem(g, "PRO_CIERREEJERCICIO", "Cierre del ejercicio");

@@ -23,6 +23,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         // calling this name must send them in that order.
         registerProcedure("ARTSERIES_REGISTRAR",ArticleSerieWriter.class);
         registerProcedure("AMORTIZ_DESHACER",AmortizationPoster.class);
+        registerProcedure("AMORTIZ_INSERT",AmortizationCardImport.class);
         registerProcedure("AMORTIZ_REALIZAR",AmortizationWriter.class);
         registerProcedure("ASIENTOS_RENUMERAR",EntryRenumberer.class);
         registerProcedure("BANCO_CONCILIAR",BankReconciler.class);

@@ -74,7 +74,7 @@ public class VatBookQuery extends Procedure {
 	String book = "IVASOP".equals(args.get(0)) ? "IVASOP" : "IVAREP";
 	String order = "FECHAOPE".equals(args.get(3)) ? "FECHAOPE" : "FECHAREG";
 	Object from = args.get(1), till = args.get(2), series = args.get(4), type = args.get(5), code = args.get(6);
-	boolean bySeries = args.get(8) != null;
+	boolean bySeries = args.size() > 8 && args.get(8) != null;
 	String current = null;
 	StringBuilder sql = new StringBuilder("SELECT * FROM " + book + " WHERE ANYO>0");
 	if (from != null) sql.append(" AND " + order + ">=?");
