@@ -20,7 +20,7 @@ class RatioSummaryTest {
     @Test
     void theChosenRatiosAreWorkedOutFromTheBalance() throws Exception {
 	ProcedureRegistry2.registerProcedures();
-	Connection year = CompanyCreationTest.year("GESTRATIOS");
+	Connection year = CompanyCreationTest.year("GESTRESRATIOS");
 	year.setAutoCommit(false);
 	AccountAssigner accounts = new AccountAssigner();
 	accounts.setConnection(year);
