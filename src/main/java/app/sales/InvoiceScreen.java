@@ -16,5 +16,6 @@ public class InvoiceScreen extends BaseFrame {
 	setTitle("VERI*FACTU - Registros de facturación");
 	panel = new InvoiceVerifyPanel(this);
 	getContentPane().add(panel.createContent());
+	panel.getTable().reload();
     }
 }

@@ -58,7 +58,6 @@ class VerifactuSubmissionTest {
 	    InvoiceScreen screen = (InvoiceScreen) new ReleaseMenuCatalog().create("FRM_VRFTCAD", CompanyCreationTest.context(year, true),
 		    new AccountingParams(year));
 	    screen.prepareForms();
-	    screen.panel.getTable().reload();
 	    javax.swing.table.TableModel rows = screen.panel.getTable().grid.getModel();
 	    assertEquals(1, rows.getRowCount());
 	    assertEquals("Factura 2026-V.1", rows.getValueAt(0, 1));
