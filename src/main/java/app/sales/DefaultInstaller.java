@@ -143,6 +143,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_CAMBIOCUENTAS", "Cambio de cuentas");
 	addItem(g, "PRO_IMPORTARCUENTAS", "Importación de cuentas");
 	addItem(g, "PRO_IMPORTARINVENTARIO", "Importación de inventario");
+	addItem(g, "PRO_IMPORTARAMORTIZ", "Importación de fichas de amortización");
 	addItem(g, "PRO_EXPORTARASIENTOS", "Exportación de asientos");
 	addItem(g, "PRO_IMPORTARASIENTOS", "Importación de asientos");
 	addItem(g, "PRO_RENUMERARASIENTOS", "Renumerador de asientos");
@@ -168,6 +169,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_PARAMORTIZ", "Parámetros de amortización");
 	addItem(g, "PRO_AMORTIZREALIZAR", "Realización de amortizaciones");
 	addItem(g, "FRM_RATIOS", "Ratios");
+	addItem(g, "INF_RESUMENRATIOS", "Resumen de ratios");
 	addItem(g, "PRO_MODELO200", "Modelo 200");
 	addItem(g, "FRM_PARCONT", "Parámetros contables");
 	addItem(g, "PRO_CIERREEJERCICIO", "Cierre del ejercicio");
@@ -179,6 +181,8 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_IVA347MAIL", "Envío del 347 por e-mail");
 	addItem(g, "INF_IVA", "Registro de facturas");
 	addItem(g, "INF_IVAEVOLUCION", "Evolución del IVA");
+	addItem(g, "INF_IVAREPLISTADO", "Listado de IVA repercutido");
+	addItem(g, "INF_IVASOPLISTADO", "Listado de IVA soportado");
 	addItem(g, "PRO_IVARENUMERAR", "Renumeración de IVA soportado");
 	addItem(g, "PRO_IMPORTARIVA", "Importación de IVA");
 	addItem(g, "PRO_EXPORTARIVAREP", "Exportación de IVA repercutido");
@@ -188,6 +192,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_SIIENVIOS", "Envíos SII");
 	addItem(g, "PRO_SIIENVIAR", "Proceso de envíos SII");
 	addItem(g, "PRO_TBAIENVIOS", "TicketBAI - Envío de tickets");
+	addItem(g, "FRM_VRFTCAD", "VERI*FACTU - Registros de facturación");
 	addItem(g, "PRO_PARKEYSTORE", "Certificado digital");
 	addItem(g, "PRO_DATOSEMPRESA", "Datos de la empresa");
 	addItem(g, "PRO_EXPORTARDOCIVAREP", "Exportación de documentos de IVA repercutido");
