@@ -1,6 +1,9 @@
 package app.sales;
 
+import java.util.GregorianCalendar;
+
 import lib.util.ValueSource;
+import lib.util.XDate;
 
 /**
  * The form of a VAT record: its key (year, series and number), the contact it belongs to, its lock,
@@ -14,6 +17,16 @@ public abstract class BaseEditForm extends BaseForm {
 	final LookupField yearField = new LookupField(4);
 	final TextField seriesField = new TextField(2, true);
 	final LookupField numberField = new LookupField(6);
+	final VatCalendar calendar = new VatCalendar();
+    }
+
+    /** The year of the VAT records in which a date falls: its calendar year. */
+    static final class VatCalendar {
+	int getYear(XDate date) {
+	    GregorianCalendar calendar = new GregorianCalendar();
+	    calendar.setTime(date);
+	    return calendar.get(GregorianCalendar.YEAR);
+	}
     }
 
     final RecordKey vatRecord = new RecordKey();
@@ -25,6 +38,8 @@ public abstract class BaseEditForm extends BaseForm {
     final ValueSource contactField, contactTypeField;
     /** While it holds true the record is locked. */
     final ValueSource lockField;
+    /** The book of the record (IVAREP, IVASOP), which IVA_DIFERIDO is told, and the table of its series. */
+    final String recordId, seriesLookup;
 
     protected BaseEditForm(Object owner, String table, String title, String paymentTable, String paymentColumn,
 	    String paymentsName, String linkTable, ValueSource contactField, ValueSource contactTypeField,
@@ -37,6 +52,18 @@ public abstract class BaseEditForm extends BaseForm {
 	this.contactField = contactField;
 	this.contactTypeField = contactTypeField;
 	this.lockField = lockField;
+	recordId = table;
+	seriesLookup = table.substring(0, 3) + "S" + table.substring(3);
+    }
+
+    /** The records of the book, where a key typed in a dialog of the record is looked up. */
+    TableDefinition getLookupSource() {
+	TableDefinition records = new TableDefinition(getContext(), getTitle(), table, "ANYO,SERIE,NUMERO");
+	records.addColumn("ANYO", "Año", 4, "ANYO,SERIE,NUMERO");
+	records.addColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
+	records.addColumn("NUMERO", "Nº", 6, "ANYO,SERIE,NUMERO");
+	records.addColumn("FECHAREG", "Fecha", "SERIE,FECHAREG,ANYO,NUMERO");
+	return records;
     }
 
     /** The window that the dialogs of the record belong to. */

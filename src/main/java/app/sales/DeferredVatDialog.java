@@ -35,11 +35,11 @@ class DeferredVatDialog extends DataDialog {
 	final BaseEditForm parent;
 	
 	DeferredVatDialog(BaseEditForm parent) {
-		super(parent.getOwnerWindow(), parent.getFormTitle() + " - Finalizar IVA diferido");
+		super(parent.getOwnerWindow(), parent.getTitle() + " - Finalizar IVA diferido");
 		this.parent = parent;
 		// Only the year, series, number and registration date are bound to the row. The time and
 		// the register checkbox are read directly in onCalculate.
-		DataRow r = getRow();
+		DataRow r = getSessionState();
 		r.bind("ANYO", yearField);
 		r.bind("SERIE", serieField);
 		r.bind("NUMERO", numberField);
@@ -68,7 +68,7 @@ class DeferredVatDialog extends DataDialog {
 		}
 		getContentPane().add(panel);
 		addDependentAction("ANYO,NUMERO", r, parent.getLookupSource(), true);
-		bindLookup(serieField, serieNameField, parent.seriesLookup, "Serie");
+		showPair(serieField, serieNameField, parent.seriesLookup, "Serie");
 		// The default year is the one the VAT record's calendar assigns to today's date.
 		setDefaultValue(yearField, parent.vatRecord.calendar.getYear(new XDate()));
 		setLabel(serieField, "Serie");
@@ -81,7 +81,7 @@ class DeferredVatDialog extends DataDialog {
 										InterruptedIOException, SocketException, SQLException {
 		super.calculate();
 		// Reloads the record after the procedure runs, so the form shows what the procedure wrote.
-		parent.reloadRecord();
+		parent.refresh();
 	}
 
 	@SneakyThrows
@@ -107,9 +107,9 @@ class DeferredVatDialog extends DataDialog {
 			result.next();
 			// The record takes the chosen year and series, but its number comes from the
 			// procedure's result row.
-			parent.vatRecord.yearField.setValue(yearField.getObject());
-			parent.vatRecord.seriesField.setValue(serieField.getObject());
-			parent.vatRecord.numberField.setValue(result.getObject("NUMERO"));
+			parent.vatRecord.yearField.setObject(yearField.getObject());
+			parent.vatRecord.seriesField.setObject(serieField.getObject());
+			parent.vatRecord.numberField.setObject(result.getObject("NUMERO"));
 		}
 	}
 

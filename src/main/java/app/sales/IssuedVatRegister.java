@@ -28,9 +28,9 @@ public class IssuedVatRegister extends VatRecordForm {
   }
 
   /** The record of the invoice: its key, its customer (contactCode), its date and its VAT brackets. */
-  static final class RecordForm extends BaseForm {
-    final TextField year = new LookupField(4), series = new TextField(2), seriesName = new TextField(30),
-        number = new LookupField(6), date = new DateField(), document = new TextField(20), contactCode,
+  static final class RecordForm extends BaseEditForm {
+    final TextField year = vatRecord.yearField, series = vatRecord.seriesField, seriesName = new TextField(30),
+        number = vatRecord.numberField, date = new DateField(), document = new TextField(20), contactCode,
         contactName = new TextField(40);
     final DecimalField exempt = new DecimalField(9, 2);
     final DecimalField[] bases = new DecimalField[6], rates = new DecimalField[6], amounts = new DecimalField[6];
@@ -38,9 +38,10 @@ public class IssuedVatRegister extends VatRecordForm {
     private final IssuedVatRegister owner;
 
     RecordForm(IssuedVatRegister owner) {
-      super(owner, "IVAREP", "Registro de IVA repercutido");
+      super(owner, "IVAREP", "Registro de IVA repercutido", "COBROS", "COBRO", "cobros", "COBROSIVA",
+          new LookupField(owner.config.getLevelLimit()), null, null);
       this.owner = owner;
-      contactCode = new LookupField(owner.config.getLevelLimit());
+      contactCode = (TextField) contactField;
       DataRow row = getRow();
       row.bind("ANYO", year);
       row.bind("SERIE", series);
@@ -99,6 +100,15 @@ public class IssuedVatRegister extends VatRecordForm {
         if (record.getDecimal(column) != null) total = total.add(record.getDecimal(column));
       if (record.getDecimal("IMPRET") != null) total = total.subtract(record.getDecimal("IMPRET"));
       new VatReportPrinter(getContext(), owner.config).printInvoices(record, total, false);
+    }
+
+    /** The Menu command: a record of a deferred series ("D") is finished (DeferredVatDialog, IVA_DIFERIDO). */
+    @Override
+    public void showMenu() {
+      if (isNewRecord() || !"D".equals(owner.getType())) return;
+      PopupMenu menu = new PopupMenu(getFrame(), getTitle() + " - Menú");
+      menu.addItem("Finalizar IVA diferido");
+      if (menu.choose() != null) new DeferredVatDialog(this).open();
     }
 
     JComponent buildPanel() {

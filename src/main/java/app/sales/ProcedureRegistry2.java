@@ -217,6 +217,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INFORME_VENALBPRN",PrintLineReport.class);
         registerProcedure("INFORME_VENFACPRN",InvoiceReport3.class);
         registerProcedure("IVA_347_MAIL",Vat347Mailer.class);
+        registerProcedure("IVA_DIFERIDO",DeferredVatCloser.class);
         registerProcedure("IVASOP_RENUMERAR",VatRecordRenumberer.class);
         registerProcedure("MODELO_200",Model200Text.class);
         registerProcedure("NIC_CREAR_BALANCES",BalanceLayoutsCreator.class);

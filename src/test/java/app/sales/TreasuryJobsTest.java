@@ -92,6 +92,7 @@ class TreasuryJobsTest {
 	InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
 	    case "getConnection" -> connection;
 	    case "showStatus" -> status.add((String) args[0]);
+	    case "getLogStream" -> System.out;
 	    case "handleError" -> throw (Throwable) args[0];
 	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
 	};
