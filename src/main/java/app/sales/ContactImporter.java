@@ -290,7 +290,7 @@ public class ContactImporter extends Procedure {
   }
 
   private ResultSet querySingleRow(String tabla) throws SQLException {
-    try (Statement stmt = createStatement()) {
+    { Statement stmt = createStatement();
       ResultSet rs = stmt.executeQuery("SELECT * FROM " + tabla + " WHERE CODIGO=1");
       // Defaults come from row 1; without it, preparation fails with a message naming the table.
       if (!rs.next())
@@ -773,7 +773,7 @@ public class ContactImporter extends Procedure {
 
   @Override
   public void close() {
-    retentionTypes.clear();
+    retentionTypes = null;
     closeQuietly(auditor);
     closeQuietly(updateContactStmt);
     updateContactStmt = null;

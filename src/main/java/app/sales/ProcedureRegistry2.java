@@ -112,6 +112,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("IMPORTAR_ARTICULOS",ArticleSync.class);
         registerProcedure("IMPORTAR_ASIENTOS",JournalImporter.class);
         registerProcedure("IMPORTAR_CONT",ImportContracts.class);
+        registerProcedure("IMPORTAR_CONTACTOS",ContactImporter.class);
         registerProcedure("IMPORTAR_COMALBARANES",PurchaseNoteImport.class);
         registerProcedure("IMPORTAR_COMPEDIDOS",ImportPurchaseOrders.class);
         registerProcedure("IMPORTAR_IVA",InvoiceVatRecord.class);
