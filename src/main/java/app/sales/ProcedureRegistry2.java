@@ -116,6 +116,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("IMPORTAR_COMALBARANES",PurchaseNoteImport.class);
         registerProcedure("IMPORTAR_COMPEDIDOS",ImportPurchaseOrders.class);
         registerProcedure("IMPORTAR_IVA",InvoiceVatRecord.class);
+        registerProcedure("IMPORTAR_IVAREP",InvoiceImporter.class);
         registerProcedure("IMPORTAR_VENALBARANES",DeliveryNoteWriter.class);
         registerProcedure("IMPORTAR_VENPEDIDOS",OrderWriter.class);
         registerProcedure("INF_ALM_COMPROBACION",ReportWarehouseCheck.class);

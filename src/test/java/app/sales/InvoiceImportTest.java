@@ -1,0 +1,46 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import lib.util.XArray;
+import lib.util.XDate;
+
+/** The import of issued invoices into the VAT book (IMPORTAR_IVAREP, InvoiceImporter) on a new year: each invoice of the
+ * series goes to IVAREP with its bases and VAT, and a customer it names by tax id that is not there yet is made, with his
+ * account. */
+class InvoiceImportTest {
+
+    @Test
+    void anInvoiceOfANewCustomerGoesToTheVatBook() throws Exception {
+	Connection year = CompanyCreationTest.year("GESTFACIMP");
+	ProcedureRegistry2.registerProcedures();
+	// The customers' account group of the accounting settings ("Grupo de clientes").
+	CompanyCreationTest.execute(year, "UPDATE PARCONT SET GCLIENTES=? WHERE CODIGO=1", "430");
+	String series = CompanyCreationTest.rows(year, "SELECT CODIGO FROM IVASREP").get(0);
+	BigDecimal zero = new BigDecimal("0.00");
+	XArray invoice = XArray.valueOf(7, new XDate(20260305), null, "B41000001", "FERRETERIA SUR SL", new BigDecimal("100.00"),
+		new BigDecimal("121.00"), new BigDecimal("100.00"), new BigDecimal("21.00"), new BigDecimal("21.00"), zero, zero);
+	for (int i = 0; i < 20; i++) invoice.add(zero);
+	try (PreparedStatement call = year.prepareStatement("CALL IMPORTAR_IVAREP (?,?,?,?,?)")) {
+	    call.setObject(1, series);
+	    call.setObject(2, null);
+	    call.setObject(3, false);
+	    call.setObject(4, false);
+	    call.setObject(5, XArray.valueOf(invoice));
+	    call.execute();
+	}
+	List<String> customer = CompanyCreationTest.rows(year, "SELECT CODIGO,CUENTA FROM CONTACTOS WHERE TIPO='C' AND DNICIF='B41000001'");
+	assertEquals(1, customer.size());
+	assertTrue(customer.get(0).split(",")[1].startsWith("430"), customer.toString());
+	assertEquals(List.of(series + ",7," + customer.get(0).split(",")[0] + ",100.00,21.00"),
+		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAIMP1 FROM IVAREP"));
+    }
+}
