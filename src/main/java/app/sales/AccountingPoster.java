@@ -60,10 +60,12 @@ public class AccountingPoster extends Procedure {
         if (write(updateArticle, units, boxes, article, warehouse) == 0) write(insertArticle, article, warehouse, units, boxes);
         if (serial == null) return;
         if (updateSerial == null) {
-            updateSerial = prepare("UPDATE ARTSERALM SET STOCKUNI=STOCKUNI+?,STOCKCAJ=STOCKCAJ+? WHERE ARTICULO=? AND SERIE=? AND ALMACEN=?");
-            insertSerial = prepare("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ) VALUES (?,?,?,?,?)");
+            // CEROUNI tells the serials left without units from those with stock (the expiries, the serials of a transfer).
+            updateSerial = prepare("UPDATE ARTSERALM SET STOCKUNI=STOCKUNI+?,STOCKCAJ=STOCKCAJ+?,CEROUNI=(STOCKUNI+?=0) WHERE ARTICULO=? AND SERIE=? AND ALMACEN=?");
+            insertSerial = prepare("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES (?,?,?,?,?,?)");
         }
-        if (write(updateSerial, units, boxes, article, serial, warehouse) == 0) write(insertSerial, article, serial, warehouse, units, boxes);
+        if (write(updateSerial, units, boxes, units, article, serial, warehouse) == 0)
+            write(insertSerial, article, serial, warehouse, units, boxes, units.signum() == 0);
     }
 
     private static int write(PreparedStatement ps, Object... values) throws SQLException {

@@ -20,7 +20,7 @@ import lib.util.ValueSource;
  * article that have stock in its warehouse (ARTSERALM) to pick one. The series must exist in
  * ARTSERIES unless the line may bring new ones (purchases), and on a sale of available stock only
  * (VENTADISP) it must have stock in the warehouse. A series picked from the list gives the line its
- * price: the series' sale price, or its cost on purchases.
+ * price (pick).
  */
 public class ArticleSearch extends JPanel implements ValueSource {
 
@@ -77,7 +77,7 @@ public class ArticleSearch extends JPanel implements ValueSource {
 	else ((BaseDialog) form).addValidator(this, this::validateValue);
     }
 
-    /** Binds the field to a purchase line: price takes the cost of the series picked when costPrice. */
+    /** Binds the field to a purchase line: price takes the purchase price of the series picked when costPrice. */
     public void bindPurchases(Object form, ValueSource article, ValueSource numbering, ValueSource warehouse,
 	    boolean newSeries, boolean costPrice, DecimalField price) {
 	bind(form, article, numbering, null, null, warehouse, newSeries, null, null, price);
@@ -163,15 +163,25 @@ public class ArticleSearch extends JPanel implements ValueSource {
 	if (series.isEmpty()) throw new ValidationException("El artículo no tiene series con stock.");
 	Object chosen = JOptionPane.showInputDialog(this, "Serie:", "Series del artículo", JOptionPane.PLAIN_MESSAGE,
 		null, series.toArray(), series.get(0));
-	if (chosen == null) return;
+	if (chosen != null) pick(chosen);
+    }
+
+    /**
+     * The series picked fills the field and, when its type carries a price, the line's price
+     * (ARTSERIES_COMPROBAR): its sale price without VAT, or on purchases the price of its last
+     * purchase delivery note.
+     */
+    void pick(Object chosen) throws SQLException {
 	setObject(chosen);
 	if (price == null) return;
-	try (PreparedStatement ps = connection().prepareStatement(
-		"SELECT " + (costPrice ? "PCOSTE" : "PVENTA") + " FROM ARTSERIES WHERE ARTICULO=? AND SERIE=?")) {
+	try (PreparedStatement ps = connection().prepareStatement("CALL ARTSERIES_COMPROBAR (?,?,?,?,?)")) {
 	    ps.setObject(1, article.getObject());
 	    ps.setObject(2, chosen);
+	    ps.setObject(3, warehouse == null ? null : warehouse.getObject());
+	    ps.setObject(4, costPrice);
+	    ps.setObject(5, false);
 	    try (ResultSet rs = ps.executeQuery()) {
-		if (rs.next() && rs.getObject(1) != null) price.setObject(rs.getBigDecimal(1));
+		if (rs.next() && rs.getObject("PRECIO") != null) price.setObject(rs.getBigDecimal("PRECIO"));
 	    }
 	}
     }

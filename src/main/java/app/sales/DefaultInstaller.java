@@ -117,6 +117,16 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_TRAZABILIDAD", "Trazabilidad");
 	addItem(g, "INF_ETIQBULTOS", "Etiquetas de bultos pendientes");
 	addItem(g, "INF_PRO_INVENTARIO", "Inventario por proveedor");
+	addItem(g, "FRM_IDIOMAS", "Idiomas");
+	addItem(g, "PRO_PRECIOSACTUALIZAR", "Actualización de precios de artículos");
+	addItem(g, "PRO_FAMILIASMARGENES", "Recálculo de precios por familia");
+	addItem(g, "PRO_ETIQUETASPVP", "Actualización de PVP de etiquetas");
+	addItem(g, "PRO_STOCKCERO", "Stock a cero");
+	addItem(g, "PRO_IMPORTARRECUENTOS", "Importación de recuentos");
+	addItem(g, "INF_ALMRECUENTO", "Recuento de almacén");
+	addItem(g, "INF_ALMCOMPROBACION", "Comprobación de stock de series");
+	addItem(g, "INF_CADUCIDADES", "Listado de caducidades");
+	addItem(g, "INF_TRASPASOS", "Listado de traspasos");
 	g = addGroup("TPV");
 	addItem(g, "PRO_TPV", "Punto de venta");
 	addItem(g, "FRM_TICKETS", "Documentos TPV");

@@ -143,6 +143,16 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TRAZABILIDAD", "TraceReport");
 	add("INF_ETIQBULTOS", "LabelPrinting");
 	add("INF_PRO_INVENTARIO", "PendingReceiptReport");
+	add("FRM_IDIOMAS", "LanguageWindow");
+	add("PRO_PRECIOSACTUALIZAR", "PriceRecalcWindow");
+	add("PRO_FAMILIASMARGENES", "FamilyMarginWindow");
+	add("PRO_ETIQUETASPVP", "LabelPriceWindow");
+	add("PRO_STOCKCERO", "StockZeroWindow");
+	add("PRO_IMPORTARRECUENTOS", "StockCountImport");
+	add("INF_ALMRECUENTO", "StockCountReport");
+	add("INF_ALMCOMPROBACION", "StockCheckReport");
+	add("INF_CADUCIDADES", "ExpiryReport");
+	add("INF_TRASPASOS", "TransferListReport");
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");

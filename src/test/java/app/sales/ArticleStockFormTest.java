@@ -99,7 +99,12 @@ class ArticleStockFormTest {
 
     @Test
     void anArticleKeepsItsFamilyAndALanguageDescription() throws Exception {
-	CompanyCreationTest.execute(year, "INSERT INTO IDIOMAS (CODIGO,NOMBRE) VALUES (1,'Inglés')");
+	// The language, entered in its window (FRM_IDIOMAS).
+	LanguageWindow languages = (LanguageWindow) new ReleaseMenuCatalog().create("FRM_IDIOMAS", CompanyCreationTest.context(year, true));
+	languages.prepareForms();
+	languages.currentForm().getRow().set("CODIGO", 1);
+	languages.currentForm().getRow().set("NOMBRE", "Inglés");
+	languages.currentForm().save();
 	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
 	window.prepareForms();
 	window.stockBlock.newRecord();
