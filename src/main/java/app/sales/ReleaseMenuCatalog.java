@@ -194,6 +194,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVA347MAIL", "Mail347Window");
 	add("INF_IVA", "VatReportDialog2");
 	add("INF_IVAEVOLUCION", "IvaEvolutionReport");
+	add("INF_IVAREPLISTADO", "VatReport2", "IVAREP", "repercutido");
+	add("INF_IVASOPLISTADO", "VatReport2", "IVASOP", "soportado");
 	add("PRO_IVARENUMERAR", "VatRenumberFrame");
 	add("PRO_IMPORTARIVA", "VatImportWindow");
 	add("PRO_EXPORTARIVAREP", "IvaRepercutidoExport");
@@ -204,6 +206,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_SIIENVIOS", "SiiDialog");
 	add("PRO_SIIENVIAR", "SiiSendFrame");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
+	add("FRM_VRFTCAD", "InvoiceScreen");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	add("PRO_DATOSEMPRESA", "CompanyDataWindow");
 	add("PRO_EXPORTARDOCIVAREP", "IvaRepercutidoExport");
