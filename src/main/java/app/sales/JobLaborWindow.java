@@ -133,6 +133,7 @@ class JobLaborWindow extends FormBase {
         // Toggling holiday by hand reprices the line without querying the calendar.
         holiday.addActionListener(event -> updatePrice());
         setRequired(taxRate);
+        setRequired(operator, "Operario");
 
         if (!parent.isReadOnly()) {
             setFieldEnabled(price, false);

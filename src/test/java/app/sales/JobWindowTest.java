@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -11,7 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs window (menu FRM_TRABAJOS) on a company year: a job is saved, then a labour line and a
- * material line, each through its procedure, which give the job its totals back.
+ * material line, each through its procedure, which give the job its totals back; a labour line
+ * needs its worker.
  */
 class JobWindowTest {
 
@@ -37,6 +39,8 @@ class JobWindowTest {
 	job.save();
 
 	window.labor.newRecord();
+	// A line with no worker is refused by the window, not by the line's procedure ("No hay fila actual").
+	assertEquals("Operario", assertThrows(ValidationException.class, window.labor::save).getMessage());
 	window.labor.getRow().set("OPERARIO", 3);
 	window.labor.getRow().set("HORAS", new BigDecimal("2"));
 	window.labor.getRow().set("PRECIO", new BigDecimal("30"));
