@@ -176,6 +176,25 @@ public class TaxSubmission extends DatabaseBatchTask {
         } catch (Exception ex) {
             throw wrapException(ex);
         }
+
+        // The issued invoices still pending (IVAREP.TRIBPDTENV) are signed and sent one by one,
+        // under the number of this send.
+        try (InvoiceLoader invoices = new InvoiceLoader(); Statement st = conn.createStatement()) {
+
+            invoices.setConnection(conn);
+
+            int envio = 1;
+            ResultSet rs = st.executeQuery("SELECT ENVIO FROM TBAIFAC WHERE ENVIO<>NULL");
+            while (rs.next()) {
+                envio = Math.max(envio, rs.getInt(1) + 1);
+            }
+
+            rs = st.executeQuery("SELECT ANYO,SERIE,NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE ORDER BY ANYO,SERIE,NUMERO");
+            while (rs.next()) {
+                invoices.process(envio, true, false, (Integer)rs.getObject(1), rs.getString(2), (Integer)rs.getObject(3));
+            }
+        }
+        conn.commit();
     }
 
 	

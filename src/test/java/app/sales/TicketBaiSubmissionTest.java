@@ -51,6 +51,17 @@ class TicketBaiSubmissionTest {
 	    CompanyCreationTest.execute(year, "UPDATE CAJASPV SET IVASFAC=IVASTIC WHERE ALMACEN=1 AND NUMERO=1");
 	    VerifactuTicketTest.closeTicket(year, 7);
 	    assertEquals(List.of("7"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM TBAITPV WHERE XMLRES=NULL"));
+	    // Invoice 2026-V.1 of the year's customer 1, its VAT record pending: the batch signs and sends it too.
+	    CompanyCreationTest.execute(year, "UPDATE IVASREP SET TIPOFAC=?,TIPOPER=?,TIPOREG=? WHERE CODIGO=?", "N", "N", "V", "V");
+	    CompanyCreationTest.execute(year, "UPDATE CONTACTOS SET DNICIF=?,CODPAIS=?,TIPONIF=1,CPOSTAL=?,DOMICILIO=? WHERE TIPO='C' AND CODIGO=1",
+		    "B22222222", "ES", "48001", "Calle Mayor 1");
+	    CompanyCreationTest.insert(year, "INSERT INTO IVAREP (FECHAREG,FECHAOPE,ANYO,SERIE,NUMERO,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,"
+		    + "IVABIM1,IVAPOR1,IVAIMP1,TRIBPDTENV) VALUES (?,?,2026,'V',1,'C',1,1,0,0,100,21,21,TRUE)", 20260315, new lib.util.XDate(20260315));
+	    String zeros = "RECPOR1=0,RECBIM1=0,RECIMP1=0";
+	    for (int i = 2; i <= 5; i++)
+		zeros += ",IVAPOR" + i + "=0,IVABIM" + i + "=0,IVAIMP" + i + "=0,RECPOR" + i + "=0,RECBIM" + i + "=0,RECIMP" + i + "=0";
+	    CompanyCreationTest.execute(year, "UPDATE IVAREP SET " + zeros + " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1");
+	    year.commit();
 
 	    File home = Files.createTempDirectory("trib").toFile();
 	    System.setProperty("security.home", home.getPath());
@@ -63,6 +74,10 @@ class TicketBaiSubmissionTest {
 	    }
 	    assertEquals(1, sent.size());
 	    assertTrue(sent.get(0).startsWith("TBAI-B11111111-150326-"), sent.get(0));
+	    List<String> invoice = CompanyCreationTest.rows(year, "SELECT ENVIO,TBAI FROM TBAIFAC WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1 AND XMLRES<>NULL");
+	    assertEquals(1, invoice.size());
+	    assertTrue(invoice.get(0).startsWith("1,TBAI-B11111111-150326-"), invoice.get(0));
+	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
 	} finally {
 	    SSLContext.setDefault(before);
 	    System.clearProperty("security.home");
