@@ -206,10 +206,15 @@ public class AbstractLineEditor extends Procedure {
 
     /**
      * Reads the record with that key into the buffer and current rows; false if there is none, and
-     * then the current row keeps the key, for a new record.
+     * then the current row keeps the key, for a new record. With no key given, the key is the one
+     * the current row holds.
      */
     public boolean find(Object... key) throws SQLException {
         ensureOpen();
+        if (key.length == 0) {
+            key = new Object[keyColumns.length];
+            for (int i = 0; i < keyColumns.length; i++) key[i] = getRow().get(keyColumns[i]);
+        }
         for (int i = 0; i < keyColumns.length; i++) getRow().set(keyColumns[i], key[i]);
         if (!read(key)) return false;
         getRow().set(getBufferRow());

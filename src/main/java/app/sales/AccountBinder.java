@@ -24,6 +24,15 @@ public final class AccountBinder {
 	owner.addLookup("CODIGO", account, "CUENTAS", caption);
     }
 
+    /** As {@link #bind(BaseForm, ValueSource, ValueSource, ValueSource, String)}, on a dialog. */
+    public static void bind(DataDialog owner, ValueSource code, ValueSource name, ValueSource imputation, String caption) {
+	DataRow account = new DataRow();
+	account.bind("CODIGO", code);
+	account.bind("NOMBRE", name);
+	account.bind("IMPUTACION", imputation);
+	owner.showOptionDialog("CODIGO", account, "CUENTAS", caption);
+    }
+
     /** Shows the entries of an account (APUNTES), by date, in a list of the connection given. */
     public static void openAccountReport(java.sql.Connection connection, String account) {
 	if (account == null || account.isBlank()) return;

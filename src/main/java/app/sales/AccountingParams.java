@@ -409,6 +409,16 @@ public class AccountingParams {
         return this.dates[0].getAnyo();
     }
 
+    /** The year that a date's VAT register entry and documents are kept under: the date's own year. */
+    public int getFiscalYear(XDate date) {
+        return date.getAnyo();
+    }
+
+    /** The company's icon, shown on its documents' windows. */
+    public javax.swing.Icon getLogo() {
+        return Icons.COMPANY;
+    }
+
     public XDate getBlockDate() {
         return this.blockDate;
     }

@@ -97,7 +97,8 @@ public class AuxiliaryDataCopier extends Procedure {
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL,RDIAS,REMNORMA,REMSUFIJO) VALUES ('B',1,0,0,0,'0','000')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
 	    // The invoices made from delivery notes register their collections (REGCOB).
-	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET,REGCOB) VALUES (1,1,0,TRUE)");
+	    // The VAT borne is wholly deductible (DEDUCIBLE), unless a series says otherwise.
+	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET,REGCOB,DEDUCIBLE) VALUES (1,1,0,TRUE,100)");
 	}
 	reportProgress("Tipos de IVA...");
 	// The five VAT types (IVABIM1..IVABIM5 of the VAT records) that articles, series and the
@@ -141,6 +142,21 @@ public class AuxiliaryDataCopier extends Procedure {
 	serie.put("TIPOPER", "N");
 	serie.put("FORMATO", 1);
 	insertRow(connection, "IVASREP", serie);
+	// The series of the invoices received, that the purchase settings (PARCOMPRAS.FACSERIE) name.
+	LinkedHashMap<String, Object> purchases = new LinkedHashMap<>();
+	purchases.put("CODIGO", "C");
+	purchases.put("NOMBRE", "Compras");
+	purchases.put("CONTRAP", account("600", 0));
+	purchases.put("TIPOFAC", "N");
+	purchases.put("TIPOREG", "V");
+	purchases.put("TIPOPER", "N");
+	purchases.put("ISP", false);
+	purchases.put("DOCAUTO", false);
+	// Its rates, those of the five VAT types.
+	try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT CODIGO,PORCENT FROM IVATIPOS")) {
+	    while (rs.next()) purchases.put("IVAPOR" + rs.getInt(1), rs.getBigDecimal(2));
+	}
+	insertRow(connection, "IVASSOP", purchases);
     }
 
     /**

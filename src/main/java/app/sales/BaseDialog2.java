@@ -108,7 +108,12 @@ public class BaseDialog2 extends JDialog {
 
     /** Hook: the user cancels the dialog (Escape or the close box). */
     public void onClose() {
-	closeDialog();
+	if (onCancel()) closeDialog();
+    }
+
+    /** Hook: whether a cancel closes the dialog; a dialog may take it back a step instead. */
+    public boolean onCancel() {
+	return true;
     }
 
     /** The value a field starts with. */

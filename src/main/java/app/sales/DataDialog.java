@@ -816,6 +816,63 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		addFinalTask(task);
 	}
 
+	/**
+	 * Runs the task when the user leaves the field with its value changed, or clicks a check box;
+	 * an error is reported.
+	 */
+	public void addChangeListener(ValueSource field, Callback task)
+	{
+		if(field instanceof javax.swing.AbstractButton box)
+		{
+			box.addActionListener(e -> runTask(task));
+		}
+		else if(field instanceof java.awt.Component component)
+		{
+			component.addFocusListener(new java.awt.event.FocusAdapter()
+			{
+				private Object entered;
+
+				@Override
+				public void focusGained(java.awt.event.FocusEvent e)
+				{
+					entered = field.getObject();
+				}
+
+				@Override
+				public void focusLost(java.awt.event.FocusEvent e)
+				{
+					if(!java.util.Objects.equals(entered, field.getObject()))
+						runTask(task);
+				}
+			});
+		}
+	}
+
+	/** The component after which Tab goes back to the first enabled component of the dialog. */
+	public void setLastFocusable(JComponent component)
+	{
+		component.setFocusTraversalKeysEnabled(false);
+		component.addKeyListener(new java.awt.event.KeyAdapter()
+		{
+			@Override
+			public void keyPressed(java.awt.event.KeyEvent e)
+			{
+				if(e.getKeyCode() != java.awt.event.KeyEvent.VK_TAB) return;
+				if(e.isShiftDown()) component.transferFocusBackward();
+				else focusFirstComponent();
+				e.consume();
+			}
+		});
+	}
+
+	/** Enables or disables the fields of the dialog's content, the tool bar aside. */
+	public void setFieldsEnabled(boolean enabled)
+	{
+		getContentPane().setEnabled(enabled);
+		for(java.awt.Component component : getContentPane().getComponents())
+			component.setEnabled(enabled);
+	}
+
 	public void refreshForeignKeys()
 	{
 		if(foreignKeys != null)

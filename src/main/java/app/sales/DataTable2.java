@@ -34,6 +34,8 @@ public class DataTable2 extends JPanel {
 	    endButton = new JButton(">|");
     private GridCell[][] cells;
     private Consumer<DataRow> rowInitializer;
+    private lib.util.Callback changeListener;
+    private boolean notifying;
     private boolean editing;
     private JPanel grid;
 
@@ -64,6 +66,10 @@ public class DataTable2 extends JPanel {
 	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new TextField(width) });
     }
 
+    public void addDateColumn(String name, String caption) {
+	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) DateField::new });
+    }
+
     public void addTextColumn(String name, String caption, int width) {
 	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new TextField(width, true) });
     }
@@ -74,6 +80,11 @@ public class DataTable2 extends JPanel {
 
     public void addDecimalColumn(String name, String caption, int width, int decimals) {
 	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new DecimalField(width, decimals, false) });
+    }
+
+    /** The task run when the values of the lines change. */
+    public void setChangeListener(lib.util.Callback listener) {
+	changeListener = listener;
     }
 
     /** Sets up the fields of each line as it is built (validators, lookups). */
@@ -128,9 +139,33 @@ public class DataTable2 extends JPanel {
 
     /** Drops every line. */
     public void clearRows() {
+	boolean had = !items.isEmpty();
 	items.clear();
 	columnOffset = 0;
 	showLines();
+	if (had) changed();
+    }
+
+    /** The lines given, shown from the first. */
+    public void setRows(java.util.List<DataRow> lines) {
+	items.clear();
+	items.addAll(lines);
+	columnOffset = 0;
+	showLines();
+	changed();
+    }
+
+    /** Runs the change listener once, not again from within itself. */
+    private void changed() {
+	if (changeListener == null || notifying) return;
+	notifying = true;
+	try {
+	    changeListener.run();
+	} catch (Exception e) {
+	    showError(e);
+	} finally {
+	    notifying = false;
+	}
     }
 
     /** Drops every line. */
@@ -172,6 +207,7 @@ public class DataTable2 extends JPanel {
     /** Keeps the values of the lines on screen; a line left empty at the end is dropped. */
     void stopEditing() {
 	if (cells == null) return;
+	java.util.List<String> before = values();
 	for (int line = 0; line < columnCount; line++) {
 	    int index = columnOffset + line;
 	    DataRow group = groups.get(line);
@@ -179,12 +215,17 @@ public class DataTable2 extends JPanel {
 	    for (int c = 1; c <= group.size(); c++) empty &= group.getValue(c) == null;
 	    if (index < items.size()) items.set(index, new DataRow(group));
 	    else if (!empty) {
-		while (items.size() < index) items.add(emptyLine());
+		while (items.size() < index) items.add(newRow());
 		items.add(new DataRow(group));
 	    }
 	}
 	while (!items.isEmpty() && isEmpty(items.get(items.size() - 1))) items.remove(items.size() - 1);
 	editing = false;
+	if (!before.equals(values())) changed();
+    }
+
+    private java.util.List<String> values() {
+	return items.stream().map(line -> line.toMap().toString()).toList();
     }
 
     /** Enter in the empty first cell of a line: the lines are kept and the next empty line is shown. */
@@ -225,7 +266,8 @@ public class DataTable2 extends JPanel {
 	if (bindings != null) for (LookupBinding b : bindings) b.saveSnapshot();
     }
 
-    private DataRow emptyLine() {
+    /** A line with the columns, each holding null. */
+    public DataRow newRow() {
 	DataRow line = new DataRow();
 	for (Object[] c : rows) line.addColumn((String) c[0]);
 	return line;

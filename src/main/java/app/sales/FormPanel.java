@@ -98,6 +98,11 @@ public class FormPanel extends JPanel {
     }
 
     /** Ends the current row: the next cell goes to the start of a new one. */
+    /** Shows an icon after the cells of the current row. */
+    public void setIcon(javax.swing.Icon icon) {
+	append(icon);
+    }
+
     public void newRow() {
         row++;
         column = 0;

@@ -123,7 +123,7 @@ class PurchaseInvoiceForm extends DataDialog {
   PurchaseInvoiceForm(PurchaseContext context, AppContext2 context2) {
     super(context2, "Recepci\u00f3n Factura");
     this.context = context;
-    supplierCode          = new LookupField(context.company.getSupplierCodeSize());
+    supplierCode          = new LookupField(context.company.getLevelLimit());
     supplierName          = new TextField(40);
     supplierNotes         = new TextArea();
     counterpartDefault    = new lib.util.ValueHolder();
@@ -197,7 +197,7 @@ class PurchaseInvoiceForm extends DataDialog {
     createDueTable();
     // breakdown stays null outside debug mode; every use checks for null or the debug flag.
     if (AccountingParams.isDebugMode())
-      breakdown = new BreakdownPanel(getApp(),context.company,counterpart,imputation);
+      breakdown = new BreakdownPanel(getAppContext(),context.company,counterpart,imputation);
     buildLayout();
   }
   
@@ -267,7 +267,7 @@ class PurchaseInvoiceForm extends DataDialog {
       setDefaultValue(vatAmounts[i],Amounts.ZERO);
       // Without equivalence surcharge these fields get no default; they are disabled, and
       // computeSurchargeAmount sets them to zero.
-      if (context.company.getVatConfig().isRequiv())
+      if (context.company.getIvaParams().isRequiv())
         setDefaultValue(surchargeAmounts[i],Amounts.ZERO);
     }
     setDefaultValue(withholdingBase,context.data.withholdingBase);
@@ -283,13 +283,13 @@ class PurchaseInvoiceForm extends DataDialog {
     setDefaultValue(invoiceNumber,context.data.invoiceNumber);
     setRequired(exchangeRate,"Cambio");
     setDefaultValue(vatDate,XDate.CURRENT);
-    setRequiredDefault(vatSeries,defaultVatSeries(),"Serie de IVA");
+    setRequiredValue(vatSeries,defaultVatSeries(),"Serie de IVA");
     setRequired(paymentMethod,"Forma de pago");
     if (AccountingParams.isDebugMode()) {
       setRequired(counterpart,"Contrapartida");
       setDefaultValue(counterpart,counterpartDefault);
     }
-    VatConfig vatConfig = context.company.getVatConfig();
+    VatConfig vatConfig = context.company.getIvaParams();
     PurchaseParams purchaseParams = context.module.getPurchaseParams();
     setDefaultValue(postEntryCheck,vatConfig.isRegGasIs());
     setDefaultValue(updateCostPricesCheck,purchaseParams.isUpdateCostPrices());
@@ -311,14 +311,14 @@ class PurchaseInvoiceForm extends DataDialog {
       row.bind("NOMBRE",paymentMethodName);
       row.bind("TIPO",paymentType);
       row.bind("DIASVEN",paymentDays);
-      bindLookupRow("CODIGO",row,"FORMASPAGO","Forma de pago");
+      showOptionDialog("CODIGO",row,"FORMASPAGO","Forma de pago");
     }
 
     buildVatRateFields();
 
     if (AccountingParams.isDebugMode()) {
       AccountBinder.bind(this,counterpart,counterpartName, imputation,"Cuenta");
-      bindLookup(imputation,imputationName,"IMPUTACIONES","Imputaci\u00f3n");
+      Dictionaries.bind(this,imputation,imputationName,"IMPUTACIONES","Imputaci\u00f3n");
     }
     addTask(vatDate,()->{
       XDate date = vatDate.getDate();
@@ -392,7 +392,7 @@ class PurchaseInvoiceForm extends DataDialog {
       // Without automatic numbering, a register number must be entered.
       if (!autoNumberCheck.isSelected() && vatRegisterNumber.getObject()==null)
         throw new ValidationException("N\u00ba de registro de IVA");});
-    addFormValidator(()->{
+    addFinalTask(()->{
       // Checked only while the due dates tab is selected, i.e. at the confirmation step; earlier
       // accepts pass with any remainder.
       if (tabs.getSelectedIndex() != dueTabIndex)
@@ -435,7 +435,7 @@ class PurchaseInvoiceForm extends DataDialog {
 
   /** Binds the VAT series lookup and populates vatRateFields[]. */
   private void buildVatRateFields() {
-    VatConfig vatConfig = context.company.getVatConfig();
+    VatConfig vatConfig = context.company.getIvaParams();
     DataRow row = new DataRow();
     row.bind("CODIGO",vatSeries);
     row.bind("NOMBRE",vatSeriesName);
@@ -448,7 +448,7 @@ class PurchaseInvoiceForm extends DataDialog {
       vatRateFields[i] = new VatRateField(vatConfig.getIvaType(i).getRate());
       row.bind("IVAPOR"+i,vatRateFields[i]);
     }
-    bindLookupRow("CODIGO",row,"IVASSOP","Serie");
+    showOptionDialog("CODIGO",row,"IVASSOP","Serie");
   }
 
   private BigDecimal getVatRate(int vatIndex) {
@@ -457,7 +457,7 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   private BigDecimal getDefaultVatRate(int vatIndex) {
-    return context.company.getVatConfig().getIvaType(vatIndex).getSurcharge();
+    return context.company.getIvaParams().getIvaType(vatIndex).getSurcharge();
   }
 
   private Integer nextVatNumber(XDate vatDate, String vatSeries) throws SQLException {
@@ -494,7 +494,7 @@ class PurchaseInvoiceForm extends DataDialog {
 
   // starts a new entry unless the due dates or breakdown tab is selected
   @Override
-  public void startEditing() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+  public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     // On the due dates or breakdown tab this returns at once, so the rows being confirmed are not
     // wiped.
     if (tabs.getSelectedIndex() >= dueTabIndex)
@@ -505,7 +505,7 @@ class PurchaseInvoiceForm extends DataDialog {
     dueTable.clear();
     if (breakdown != null)
       breakdown.clear();
-    super.startEditing();
+    super.refresh();
     if (vatSeries.getObject() != null)
       vatSeries.setModified(true);
     vatDate.setModified(true);
@@ -532,7 +532,7 @@ class PurchaseInvoiceForm extends DataDialog {
       XDate result = vatDate.getDate();
       XDate period = operationDate.getDate();
       if (period == null) {
-        period = context.company.getVatConfig().computeDueDate(result,periodDate!=null ? periodDate : invoiceDate.getDate());
+        period = context.company.getIvaParams().computeDueDate(result,periodDate!=null ? periodDate : invoiceDate.getDate());
       }
       return period;
     };
@@ -548,7 +548,7 @@ class PurchaseInvoiceForm extends DataDialog {
       shippingFields[i].setEnabled(false);
       packagingFields[i].setEnabled(false);
     }
-    if (!context.company.getVatConfig().isRequiv())
+    if (!context.company.getIvaParams().isRequiv())
       for (int i=1; i<=5; i++)
         surchargeAmounts[i].setEnabled(false);
     totalInvoice.setEnabled(false);
@@ -585,11 +585,11 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   private void createDueTable() {
-    dueTable = new DataTable2(getApp());
-    dueTable.addColumn("FECHA","Fecha");
+    dueTable = new DataTable2(getAppContext());
+    dueTable.addDateColumn("FECHA","Fecha");
     dueTable.addDecimalColumn("IMPORTE","Importe",12,2);
     dueTable.setChangeListener(this::recalcDueRemainder);
-    dueTable.build();
+    dueTable.finishColumns();
   }
 
   /** Returns the amount to be covered by the due dates. */
@@ -613,7 +613,7 @@ class PurchaseInvoiceForm extends DataDialog {
     BigDecimal total = computeTotalBase();
     BigDecimal sum = Amounts.ZERO;
     for (int i=0, n=dueTable.getRowCount(); i<n; i++) {
-      BigDecimal value = (BigDecimal)dueTable.getCell(i,2);
+      BigDecimal value = (BigDecimal)dueTable.getValueAt(i,"IMPORTE");
       if (value != null)
         sum = sum.add(value);
     }
@@ -633,8 +633,8 @@ class PurchaseInvoiceForm extends DataDialog {
     XArray result = new XArray(n);
     for (int i=0; i<n; i++) {
       XArray row = new XArray(2);
-      row.add(dueTable.getCell(i,1));
-      row.add(dueTable.getCell(i,2));
+      row.add(dueTable.getValueAt(i,"FECHA"));
+      row.add(dueTable.getValueAt(i,"IMPORTE"));
       result.add(row);
     }
     return result;
@@ -880,7 +880,7 @@ class PurchaseInvoiceForm extends DataDialog {
     setTitle("Compras - Recepci\u00f3n de facturas");
 
     postInvoice();
-    clearForm();
+    refresh();
   }
 
   private void confirmDueDates() throws SQLException {
@@ -1046,8 +1046,8 @@ class PurchaseInvoiceForm extends DataDialog {
     }
     // Runs after loading so the series and date validation rerun (lastVatSeries was reset above)
     // and all amounts are recomputed.
-    startEditing();
-    requestInitialFocus();
+    refresh();
+    focusFirstComponent();
   }
 
   private void fillProrate() {
@@ -1116,7 +1116,7 @@ class PurchaseInvoiceForm extends DataDialog {
 
     for (int i=1; i<=5; i++)
       params.add(vatAmounts[i].getObject());
-    boolean iva = context.company.getVatConfig().isRequiv();
+    boolean iva = context.company.getIvaParams().isRequiv();
     // With surcharge active, a column's tax base is passed as surcharge base only where its
     // surcharge amount is non-zero; otherwise zero is passed.
     for (int i=1; i<=5; i++)
@@ -1163,7 +1163,7 @@ class PurchaseInvoiceForm extends DataDialog {
   private XDate resolveAccountingDate(XDate vatDateValue) {
     XDate period = operationDate.getDate();
     if (period == null) {
-      period = context.company.getVatConfig().computeDueDate(vatDateValue,periodDate!=null ? periodDate : invoiceDate.getDate());
+      period = context.company.getIvaParams().computeDueDate(vatDateValue,periodDate!=null ? periodDate : invoiceDate.getDate());
     }
     return period;
   }
@@ -1209,7 +1209,7 @@ class PurchaseInvoiceForm extends DataDialog {
     if (dateMessage[0] != null)
       Dialogs.showMessage(this,"Atenci\u00f3n",dateMessage[0],"Aceptar",Dialogs.WARNING);
 
-    ((PurchaseInvoiceWindow)getApp().getWindow("COMFACTURAS")).updatePricesWithOptions((Integer)supplierCode.getObject(),
+    ((PurchaseInvoiceWindow)getAppContext().getWindow("COMFACTURAS")).updatePricesWithOptions((Integer)supplierCode.getObject(),
                   invoiceDate.getDate(),acceptedNumber[0],otherExpenses.getDecimal(),
                   updateCostPricesCheck.isSelected(),updateSalePricesCheck.isSelected(),confirmPricesCheck.isSelected());
   }
@@ -1413,7 +1413,7 @@ class PurchaseInvoiceForm extends DataDialog {
   }
 
   private void computeSurchargeAmount(int vatIndex) {
-    if (!context.company.getVatConfig().isRequiv()) {
+    if (!context.company.getIvaParams().isRequiv()) {
       fieldValues.set("RECIMP"+vatIndex,Amounts.ZERO);
       return;
     }

@@ -504,6 +504,11 @@ class PurchaseInvoicePanel extends BaseForm
 		XDate d = date.getDate();
 		String n = number.getString();
 		
+		// A new invoice with only its supplier typed receives the supplier's delivery notes.
+		if (supplier != null && isNewRecord()) {
+			owner.receiveDeliveryNotes(supplier);
+			return;
+		}
 		// The menu needs the full key, so a new or partial record shows nothing.
 		if (supplier == null || d == null || n == null) return;
 		

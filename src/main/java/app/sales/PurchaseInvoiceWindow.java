@@ -119,6 +119,18 @@ public class PurchaseInvoiceWindow extends BaseFrame
 		action.updatePricesFixed("FACTURA", s, d, n, tot, newCosts, newDiscounts, newPrices);
 	}
 
+	/**
+	 * Receives the supplier's delivery notes not yet invoiced into an invoice (COMFACTURAS_RECIBIR)
+	 * through the reception form, which posts the invoice, its VAT record and its prices.
+	 */
+	void receiveDeliveryNotes(Integer supplier) {
+		try {
+			new PurchaseContext(accountingParams, new ManagementParams(getContext())).receive(getContext(), supplier).open();
+		} catch (Exception e) {
+			getContext().handleError(e);
+		}
+	}
+
 	@Override
 	public void print() {
 		PurchaseInvoicePanel panel = this.panel;

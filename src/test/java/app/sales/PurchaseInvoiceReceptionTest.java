@@ -1,0 +1,103 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * Two delivery notes of a supplier, entered in their window (FRM_COMALBARANES), received into one
+ * invoice from the purchase invoices window (FRM_COMFACTURAS, its menu on a new invoice with the
+ * supplier typed): the reception form (PurchaseInvoiceForm over COMFACTURAS_RECIBIR) on the new
+ * year's purchase VAT series writes the invoice, its VAT record (IVASOP) and marks the notes; the
+ * purchases' purge of the year then takes the notes, the invoice and its VAT record.
+ */
+class PurchaseInvoiceReceptionTest {
+
+	private static Connection year;
+
+	@BeforeAll
+	static void companyYear() throws Exception {
+		year = CompanyCreationTest.year("GESTCOMREC");
+		ProcedureRegistry.registerAll();
+		ProcedureRegistry2.registerProcedures();
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
+			st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'P',1,TRUE,1,0,0,0,0,0,0)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR10','TORNILLO 10 MM',1)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TUE08','TUERCA 8 MM',1)");
+		}
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		year.close();
+		CompanyCreationTest.main.close();
+	}
+
+	/** A note of supplier 7 with one line, typed in the delivery notes window. */
+	private static void note(PurchaseDeliveryNotesWindow notes, int date, String number, String article, String units, String price) throws Exception {
+		PurchaseDeliveryNoteHeader header = notes.header;
+		header.newRecord();
+		header.customer.setObject(7);
+		header.issueDate.setObject(new XDate(date));
+		header.noteNumber.setObject(number);
+		header.refreshLookups();
+		header.save();
+		PurchaseDeliveryLines lines = notes.lines;
+		lines.newRecord();
+		lines.articleCode.setObject(article);
+		lines.warehouse.setObject(1);
+		lines.unitsField.setObject(new BigDecimal(units));
+		lines.price.setObject(new BigDecimal(price));
+		lines.save();
+	}
+
+	@Test
+	void twoDeliveryNotesAreReceivedIntoAnInvoiceWithItsVatRecord() throws Exception {
+		AppContext2 plain = QuoteWindowTest.context(year);
+		PurchaseInvoiceWindow[] open = new PurchaseInvoiceWindow[1];
+		// The menu's context: the purchase invoices window is running, the price update is its process.
+		AppContext2 context = (AppContext2) java.lang.reflect.Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getWindow" -> "COMFACTURAS".equals(args[0]) ? open[0] : null;
+					case "getAction" -> new PriceUpdateAction((AppContext2) proxy, new ManagementParams(year));
+					case "getLogStream" -> System.out;
+					case "handleError" -> throw (Throwable) args[0];
+					default -> method.invoke(plain, args);
+				});
+		PurchaseDeliveryNotesWindow notes = (PurchaseDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_COMALBARANES", context, new ManagementParams(year));
+		note(notes, 20260305, "A-1", "TOR10", "100", "2");
+		note(notes, 20260312, "A-2", "TUE08", "50", "1");
+		assertEquals(List.of("100.000", "50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ALMACEN=1 ORDER BY ARTICULO"));
+
+		open[0] = (PurchaseInvoiceWindow) new ReleaseMenuCatalog().create("FRM_COMFACTURAS", context, new AccountingParams(year));
+		PurchaseInvoiceForm form = new PurchaseContext(open[0].accountingParams, new ManagementParams(year)).receive(context, 7);
+		form.reload();
+		form.invoiceNumber.setObject("F-100");
+		form.invoiceDate.setObject(new XDate(20260315));
+		form.pressAccept();
+		assertEquals(List.of("7,F-100,2026,C,1"), CompanyCreationTest.rows(year, "SELECT PROVEEDOR,NUMERO,IVAANYO,IVASERIE,IVANUMERO FROM COMFACTURAS"));
+		assertEquals(List.of("250.00,21.00,52.50"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAPOR1,IVAIMP1 FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=1"));
+		assertEquals(List.of("A-1,F-100", "A-2,F-100"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM COMALBARANES ORDER BY NUMERO"));
+		assertEquals(List.of("100.000", "50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ALMACEN=1 ORDER BY ARTICULO"));
+
+		// The purchases' purge (PRO_DEPURARCOMPRAS) of the year, with the options its window starts with: the
+		// invoiced notes go with the invoice and its VAT record.
+		PurchaseDebugWindow purge = (PurchaseDebugWindow) new ReleaseMenuCatalog().create("PRO_DEPURARCOMPRAS", context, new AccountingParams(year));
+		((PurchaseDebugOptions) purge.dialog).headerField.setObject(2026);
+		assertEquals(List.of("Depurando albaranes: 2", "Depurando facturas: 1"), SalesCleanupJobTest.messages(purge, year));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMALBARANES"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT LINEA FROM COMALBLIN"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMFACTURAS"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVASOP"));
+	}
+}
