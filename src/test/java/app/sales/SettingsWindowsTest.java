@@ -57,11 +57,12 @@ class SettingsWindowsTest {
 	    VatModuleFrame series = (VatModuleFrame) catalog.create("FRM_IVASSOP", TreasuryJobsTest.context(year), params);
 	    series.prepareForms();
 	    DataRow row = series.currentForm().getRow();
-	    row.set("CODIGO", "C");
-	    row.set("NOMBRE", "Compras");
+	    // Beside the new year's purchase series "C".
+	    row.set("CODIGO", "S");
+	    row.set("NOMBRE", "Servicios");
 	    row.set("CONTRAP", "40000001");
 	    series.currentForm().save();
-	    assertEquals(List.of("C,Compras,40000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CONTRAP FROM IVASSOP WHERE CODIGO='C'"));
+	    assertEquals(List.of("S,Servicios,40000001"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CONTRAP FROM IVASSOP WHERE CODIGO='S'"));
 	    // The depreciation settings: the new year's row takes its entries' concept.
 	    BaseFrame depreciation = (BaseFrame) new DebugMenuCatalog().create("FRM_PARAMORTIZ", TreasuryJobsTest.context(year), params);
 	    depreciation.prepareForms();

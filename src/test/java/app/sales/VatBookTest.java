@@ -51,15 +51,15 @@ class VatBookTest {
     }
 
     @Test
-    void receivedBookLeavesPaymentRecordsOutOfTheSummary() throws Exception {
+    void receivedBookListsItsRecordsByOperationDateWithTheirCashBasisFlag() throws Exception {
 	XDriver.addProcedure("INF_IVA", VatBookQuery.class);
 	CompanyCreationTest.mainDatabase("GESTLIBROSOP");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTLIBROSOP_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,FECHAREG,FECHAOPE,CONTIP,CONCOD,RECC,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'R',1,'2026-01-20','2026-01-05','P',3,'F',100,21,21)");
+		    + " VALUES (2026,'R',1,'2026-01-20','2026-01-05','P',3,TRUE,100,21,21)");
 	    st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,FECHAREG,FECHAOPE,CONTIP,CONCOD,RECC,IVABIM1,IVAPOR1,IVAIMP1)"
-		    + " VALUES (2026,'R',2,'2026-01-10','2026-01-25','P',3,'P',40,21,8.4)");
+		    + " VALUES (2026,'R',2,'2026-01-10','2026-01-25','P',3,FALSE,40,21,8.4)");
 	    year.commit();
 	    SQLQuery query = new SQLQuery(year, "CALL INF_IVA (?,?,?,?,?,?,?,?,?)");
 	    Object[] args = { "IVASOP", null, null, "FECHAOPE", "R", "P", 3, null, null };
@@ -68,8 +68,8 @@ class VatBookTest {
 	    List<String> rows = new ArrayList<>();
 	    for (; query.hasNext(); query.next())
 		rows.add(query.get("NUMERO") + " " + query.get("RECC") + " " + plain(query, "IVABIM") + " " + plain(query, "IVAIMP"));
-	    // Ordered by the operation date; the payment record (RECC P) is listed but not summed.
-	    assertEquals(List.of("1 F 100 21", "2 P 40 8.4", "null null 100 21"), rows);
+	    // Ordered by the operation date, each with its supplier's cash-basis flag (RECC, as the invoices' VAT records store it).
+	    assertEquals(List.of("1 true 100 21", "2 false 40 8.4", "null null 140 29.4"), rows);
 	}
 	CompanyCreationTest.main.close();
     }
