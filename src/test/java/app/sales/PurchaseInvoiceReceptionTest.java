@@ -1,7 +1,10 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -63,6 +66,7 @@ class PurchaseInvoiceReceptionTest {
 
 	@Test
 	void twoDeliveryNotesAreReceivedIntoAnInvoiceWithItsVatRecord() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		AppContext2 plain = QuoteWindowTest.context(year);
 		PurchaseInvoiceWindow[] open = new PurchaseInvoiceWindow[1];
 		// The menu's context: the purchase invoices window is running, the price update is its process.
@@ -80,11 +84,35 @@ class PurchaseInvoiceReceptionTest {
 		assertEquals(List.of("100.000", "50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ALMACEN=1 ORDER BY ARTICULO"));
 
 		open[0] = (PurchaseInvoiceWindow) new ReleaseMenuCatalog().create("FRM_COMFACTURAS", context, new AccountingParams(year));
-		PurchaseInvoiceForm form = new PurchaseContext(open[0].accountingParams, new ManagementParams(year)).receive(context, 7);
-		form.reload();
-		form.invoiceNumber.setObject("F-100");
-		form.invoiceDate.setObject(new XDate(20260315));
-		form.pressAccept();
+		// "Menú" on a new invoice with only its supplier typed opens the reception form, modal, on the supplier's notes.
+		PurchaseInvoicePanel invoice = open[0].panel;
+		invoice.newRecord();
+		invoice.getRow().set("PROVEEDOR", 7);
+		Throwable[] failed = new Throwable[1];
+		Thread menu = new Thread(() -> {
+			try {
+				invoice.showMenu();
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		menu.start();
+		PurchaseInvoiceForm form = null;
+		for (int i = 0; i < 200 && form == null; i++) {
+			Thread.sleep(50);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof PurchaseInvoiceForm f && f.isShowing()) form = f;
+		}
+		assertNotNull(form, "the reception form is shown");
+		PurchaseInvoiceForm shown = form;
+		EventQueue.invokeAndWait(() -> {
+			shown.invoiceNumber.setObject("F-100");
+			shown.invoiceDate.setObject(new XDate(20260315));
+			shown.pressAccept();
+			shown.onClose();
+		});
+		menu.join(10000);
+		assertNull(failed[0]);
 		assertEquals(List.of("7,F-100,2026,C,1"), CompanyCreationTest.rows(year, "SELECT PROVEEDOR,NUMERO,IVAANYO,IVASERIE,IVANUMERO FROM COMFACTURAS"));
 		assertEquals(List.of("250.00,21.00,52.50"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAPOR1,IVAIMP1 FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=1"));
 		assertEquals(List.of("A-1,F-100", "A-2,F-100"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM COMALBARANES ORDER BY NUMERO"));
