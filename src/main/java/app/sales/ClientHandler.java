@@ -201,6 +201,10 @@ public class ClientHandler implements Runnable {
                     case 28:
                         this.handleRemoteConfig(packetReader, packetWriter);
                         return;
+                    case 32:
+                        // The WAL stream of a replica (PageWriter): this server receives none, and it is no failed login.
+                        System.out.println("Este servidor no recibe réplicas");
+                        return;
                     default:
                         this.checkHostBlocked();
                         System.out.println("Dato inesperado");

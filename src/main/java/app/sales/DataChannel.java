@@ -1,6 +1,7 @@
 package app.sales;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -56,6 +57,11 @@ final class DataChannel implements AutoCloseable {
 
     Channel output() {
         return this.output;
+    }
+
+    /** Lo que responde el destino. */
+    InputStream input() throws IOException {
+        return this.socket.getInputStream();
     }
 
     void reset(int position) {

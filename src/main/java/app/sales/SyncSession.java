@@ -1,7 +1,10 @@
 package app.sales;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.HashSet;
@@ -9,42 +12,59 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import lib.util.Guard;
 import lib.util.GuardFactory;
 
 /**
- * Stand-in for the replication client of the databases (the sync target is an outside service
- * that this build does not have). It keeps the local bookkeeping the engine asks for: which
- * databases are registered, which files belong to the synchronised set, which databases changed
- * and their last checkpoint; with no target it is never enabled nor online and sends nothing.
- * Database needs one to keep a WAL: without it every database opens read-only.
+ * Cliente de la réplica de las bases en otro servidor, el destino que da el ajuste security.sync
+ * ("máquina:puerto"). Cada base que pasa a modo compartido se copia entera al destino (código 30,
+ * su nombre y FileSync); después, PageWriter (código 32 y el id de la sesión) le manda los
+ * registros del WAL de las bases copiadas. Sin destino no manda nada. También lleva lo que el
+ * motor anota: bases registradas, archivos de la copia, bases cambiadas y su último punto de
+ * control. Database needs one to keep a WAL: without it every database opens read-only.
  */
 public final class SyncSession {
   private final Set<String> databases = new HashSet<>();
   private final Set<File> files = new HashSet<>();
   private final Set<String> dirty = new HashSet<>();
   private final Map<String, String> checkpoints = new LinkedHashMap<>();
+  /** Bases copiadas en el destino, cuyos registros del WAL se le mandan. */
+  private final Set<String> streamed = new HashSet<>();
   /** Lo que PageWriter no llega a mandar a tiempo espera en este fichero. */
   static final File tempFile = new File(AppPaths.dataDir(), "SYNC.tmp");
-  /**
-   * Destino ("máquina:puerto"), espera de conexión en ms e identificador con que PageWriter se
-   * presenta (código 32). Nada del programa da un destino, así que no se crea ningún PageWriter.
-   */
-  final String target = null;
+  /** Destino ("máquina:puerto"), espera de conexión en ms e identificador con que PageWriter se presenta (código 32). */
+  String target;
   final int options = 5000;
-  final int id = 0;
+  final int id = (int) ProcessHandle.current().pid();
   /** Guarda queue, los bloques (byte[]) pendientes de mandar. */
   final GuardFactory lock = new GuardFactory();
   final ArrayDeque queue = new ArrayDeque();
   /** Lo que se hace al terminar PageWriter, antes de finished(). */
   Runnable onFinish = () -> { };
+  private PageWriter writer;
+  private long retryAt;
+  private DataChannel upload;
+  private DataInput2 answers;
 
-  /** Sin destino de sincronización. */
   public boolean isEnabled() {
-    return false;
+    return System.getProperty("security.sync") != null;
   }
 
-  public boolean isOnline() {
-    return false;
+  /** Conecta PageWriter con el destino si no lo está; tras un fallo no lo intenta antes de un minuto. */
+  public synchronized boolean isOnline() {
+    if (writer == null && isEnabled() && System.currentTimeMillis() >= retryAt) {
+      target = System.getProperty("security.sync");
+      try {
+        writer = new PageWriter(this);
+        Thread thread = new Thread(writer, "PageWriter");
+        thread.setDaemon(true);
+        thread.start();
+      } catch (IOException ex) {
+        retryAt = System.currentTimeMillis() + 60000L;
+        handleError(ex);
+      }
+    }
+    return writer != null;
   }
 
   public synchronized boolean contains(String database) {
@@ -81,27 +101,122 @@ public final class SyncSession {
     dirty.remove(database);
   }
 
-  /** Bytes del WAL de una base para el destino; sin destino no hay a quién mandarlos. */
+  /** Bytes del WAL de una base para el destino: PageWriter los manda en unos segundos. */
   public void append(String store, byte[] data, int count) {
+    send(store, 1, data, count);
   }
 
+  /** Lo pendiente de la base sale ya. */
   public void flush(String store) {
+    send(store, 2, null, 0);
   }
 
+  /** Tras un rato sin cambios, un aviso mantiene viva la conexión (o descubre que se ha cortado). */
   public void keepAlive(String store) {
+    send(store, 3, null, 0);
   }
 
-  /** Subida inicial de una base al destino; sin destino no hay nada que subir. */
-  public void upload(DbSession session) {
+  /** Encola un bloque: tipo (1 registros, 2 volcado, 3 aviso), la base y los bytes con su número. */
+  private void send(String store, int type, byte[] data, int count) {
+    synchronized (this) {
+      if (!streamed.contains(store)) {
+        return;
+      }
+    }
+    ByteBuf block = new ByteBuf();
+    try {
+      block.writeByte(type);
+      block.writeString(store);
+      block.writeInt(count);
+      if (data != null) {
+        block.write(data, 0, count);
+      }
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
+    }
+    try (Guard guard = lock.acquire()) {
+      queue.add(block.toByteArray());
+      if (type != 1) {
+        guard.signal();
+      }
+    }
   }
 
-  public void finish() {
+  /**
+   * Copia inicial de la base de la sesión en el destino, por otra conexión: código 30 y el nombre
+   * de la base; cuando el destino responde 30, los registros de la base ya le llegan y FileSync le
+   * manda los archivos de la copia que le faltan o han cambiado.
+   */
+  public void upload(DbSession session) throws IOException {
+    String name = session.getCatalogName();
+    // The copy starts from PAGES.dat as the checkpoint leaves it; the records after it come by PageWriter.
+    session.checkpoint();
+    upload = DataChannel.open(target, options);
+    try {
+      Channel output = upload.output();
+      InputStream input = new BufferedInputStream(upload.input());
+      answers = new DataInput2() {
+        @Override
+        public int read() throws IOException {
+          return input.read();
+        }
+
+        @Override
+        public int read(byte[] data, int offset, int length) throws IOException {
+          return input.read(data, offset, length);
+        }
+
+        @Override
+        public void signal(int code) throws IOException {
+          output.writeByte(code);
+          output.flush();
+        }
+      };
+      output.beginMessage(30);
+      output.writeString(name);
+      output.flush();
+      if (answers.readByte() != 30) {
+        throw new IOException("El destino no admite la copia de " + name);
+      }
+      synchronized (this) {
+        streamed.add(name);
+      }
+      Set<String> names = new HashSet<>();
+      for (File file : files) {
+        names.add(file.getName());
+      }
+      new FileSync(answers, output, new File(AppPaths.directoryFor(name)), names).sync();
+    } catch (IOException | RuntimeException ex) {
+      synchronized (this) {
+        streamed.remove(name);
+        databases.remove(name);
+      }
+      upload.close();
+      upload = null;
+      throw ex;
+    }
   }
 
-  /** PageWriter ha terminado: lo pendiente se descarta. */
+  /** Fin de la copia inicial: el destino responde 1 cuando la tiene entera. */
+  public void finish() throws IOException {
+    try (DataChannel channel = upload) {
+      if (answers.readByte() != 1) {
+        throw new IOException("El destino no ha completado la copia.");
+      }
+    } finally {
+      upload = null;
+    }
+  }
+
+  /** PageWriter ha terminado: lo pendiente se descarta y cada base se volverá a copiar entera. */
   void finished() {
-    try (lib.util.Guard guard = lock.acquire()) {
+    try (Guard guard = lock.acquire()) {
       queue.clear();
+    }
+    synchronized (this) {
+      writer = null;
+      streamed.clear();
+      databases.clear();
     }
   }
 

@@ -97,6 +97,16 @@ class MonitorServerTest {
     }
 
     @Test
+    void replicaStreamsAreNoFailedLogins() throws Exception {
+        for (int i = 0; i < HostGuard.MAX_FAILURES; i++) {
+            try (Socket socket = connect(TestServer.get(), 32)) {
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
+        new EngineConnection(TestServer.url("REPLICAS"), "DBA", "SQL").close();
+    }
+
+    @Test
     void theMachinesFileOfADatabaseGetsEachUserAndMachine() throws Exception {
         String url = TestServer.url("MAQUINAS");
         new EngineConnection(url, "DBA", "SQL").close();
