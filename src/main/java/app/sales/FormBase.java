@@ -187,7 +187,20 @@ public class FormBase extends BaseForm {
 		refreshFilter();
 	    }
 	}
-	clear();
+	following = true;
+	try {
+	    clear();
+	} finally {
+	    following = false;
+	}
+    }
+
+    private boolean following;
+
+    /** The new line that the master's change starts leaves the focus in the master's form, where the tool bar acts. */
+    @Override
+    public void focusFirst() {
+	if (!following) super.focusFirst();
     }
 
     /** A line is saved or deleted: the grid shows it. */

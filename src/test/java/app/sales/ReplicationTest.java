@@ -20,11 +20,11 @@ class ReplicationTest {
 
     @Test
     void aDatabaseChangedOnTheServerIsTheSameInTheCopy() throws Exception {
-        String url = TestServer.url("ORIGEN");
+        String url = TestServer.url("REPLICADA");
         String home = System.getProperty("security.home");
         // FileSync copies the databases of the base folder.
         System.setProperty("security.home", TestServer.DATA);
-        File copy = new File(TestServer.DATA, "COPIA/ORIGEN");
+        File copy = new File(TestServer.DATA, "COPIAS/REPLICADA");
         try (ReplicaStandIn replica = new ReplicaStandIn(copy.getParentFile(), 0);
                 Connection c = new EngineConnection(url, "DBA", "SQL");
                 Statement s = c.createStatement()) {
@@ -37,15 +37,16 @@ class ReplicationTest {
             s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A3','Arandela')");
             s.executeUpdate("UPDATE ARTICULOS SET NOMBRE='Tuerca M6' WHERE CODIGO='A2'");
             File wal = new File(copy, "WAL.dat");
-            for (long seen = -1; seen != wal.length(); Thread.sleep(1000)) {
+            for (long seen = -1, i = 0; i < 60 && (wal.length() == 0 || seen != wal.length()); i++) {
                 seen = wal.length();
+                Thread.sleep(500);
             }
         } finally {
             System.clearProperty("security.sync");
             if (home == null) System.clearProperty("security.home");
             else System.setProperty("security.home", home);
         }
-        try (Connection c = new EngineConnection(TestServer.url("COPIA/ORIGEN"), "DBA", "SQL")) {
+        try (Connection c = new EngineConnection(TestServer.url("COPIAS/REPLICADA"), "DBA", "SQL")) {
             assertEquals(List.of("A1,Tornillo", "A2,Tuerca M6", "A3,Arandela"),
                     TestServer.rows(c, "SELECT CODIGO,NOMBRE FROM ARTICULOS ORDER BY CODIGO"));
         }

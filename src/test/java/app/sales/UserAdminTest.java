@@ -1,9 +1,11 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -41,6 +43,45 @@ class UserAdminTest {
                         .stream().map(r -> r.replace(" ", "")).toList());
         new EngineConnection("jdbc:bd4://USRSWIN", "LUISA", "secreta").close();
         assertThrows(SQLException.class, () -> new EngineConnection("jdbc:bd4://USRSWIN", "LUISA", "otra"));
+    }
+
+    @Test
+    void afterAUserIsSavedTheToolBarStillActsOnTheUsersForm() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        CompanyCreationTest.mainDatabase("USRSFOCO");
+        XDriver.addProcedure("USER_ADMIN", UserAccessAdmin.class);
+        UsersWindow window = (UsersWindow) new ReleaseMenuCatalog().create("FRM_USUARIOS", TreasuryJobsTest.context(CompanyCreationTest.main));
+        javax.swing.JFrame main = DesktopStartTest.onEdt(() -> {
+            javax.swing.JFrame frame = new javax.swing.JFrame();
+            javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
+            frame.setContentPane(desktop);
+            frame.setSize(1000, 700);
+            frame.setVisible(true);
+            desktop.add(window);
+            window.setVisible(true);
+            return frame;
+        });
+        try {
+            DesktopStartTest.onEdt(() -> window.usersGrid.login.requestFocusInWindow());
+            for (String login : new String[] { "ANA", "LUIS" }) {
+                DesktopStartTest.onEdt(() -> {
+                    window.usersGrid.login.setObject(login);
+                    window.usersGrid.password.setObject("clave");
+                    window.saveButton.doClick();
+                    return null;
+                });
+                // The saved user's grants took the focus, and New and Save acted on them ("Revise el dato: Usuarios").
+                assertSame(window.usersGrid, DesktopStartTest.onEdt(window::currentForm));
+                DesktopStartTest.onEdt(() -> {
+                    window.newButton.doClick();
+                    return null;
+                });
+            }
+            assertEquals(List.of("ANA", "LUIS"), CompanyCreationTest.rows(CompanyCreationTest.main, "SELECT USUARIO FROM USUARIOS ORDER BY USUARIO")
+                    .stream().map(String::trim).toList());
+        } finally {
+            EventQueue.invokeAndWait(main::dispose);
+        }
     }
 
     @Test
