@@ -27,6 +27,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CONTACTOSEG", "FollowUpForm");
 	add("FRM_REPRESENTANTES", "RepCommissionDialog");
 	add("INF_FICHASCLIENTES", "CustomerRecordReport");
+	add("INF_CLIENTESCONSUMO", "CustomerSettings");
 	add("INF_FICHASREPRESENTANTES", "RepresentativeRecordReport");
 	add("FRM_TARIFAS", "SpecialTariffWindow");
 	add("FRM_PRESUPUESTOS", "BudgetForm2");
@@ -152,7 +153,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_CAJASPV", "PosDocumentWindow.createTillsList");
 	add("FRM_VenPedidosPdtesSerie", "OrderContext.createPendingOrdersList");
 	// The form of one ticket that the till's lists open.
-	add("FRM_UnTicket", "PosDocumentWindow");
+	add("FRM_UnTicket", "TicketLookup");
 	add("FRM_COMANDAS", "ComandaWindow");
 	add("FRM_COMANZONAS", "ZoneForm");
 	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");
@@ -204,6 +205,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ORDENESPAGO", "PaymentOrderWindow");
 	add("PRO_ORDENESPAGOREALIZAR", "PaymentOrdersWindow");
 	add("PRO_ORDENESPAGODISCO", "PaymentOrderDiskWindow");
+	add("PRO_PAGOSCLIREALIZAR", "CustomerPaymentWindow");
 	add("PRO_REMESASREALIZAR", "RemesaModel");
 	add("PRO_RIESGOSACTUALIZAR", "RiskUpdateFrame");
 	add("FRM_REMESAS", "RemittanceForm");
