@@ -30,8 +30,8 @@ public final class SyncSession {
   private final Map<String, String> checkpoints = new LinkedHashMap<>();
   /** Bases copiadas en el destino, cuyos registros del WAL se le mandan. */
   private final Set<String> streamed = new HashSet<>();
-  /** Lo que PageWriter no llega a mandar a tiempo espera en este fichero. */
-  static final File tempFile = new File(AppPaths.dataDir(), "SYNC.tmp");
+  /** Lo que PageWriter no llega a mandar a tiempo espera en este fichero, en la carpeta de datos de cuando arranca. */
+  static File tempFile;
   /** Destino ("máquina:puerto"), espera de conexión en ms e identificador con que PageWriter se presenta (código 32). */
   String target;
   final int options = 5000;
@@ -54,6 +54,7 @@ public final class SyncSession {
   public synchronized boolean isOnline() {
     if (writer == null && isEnabled() && System.currentTimeMillis() >= retryAt) {
       target = System.getProperty("security.sync");
+      tempFile = new File(AppPaths.dataDir(), "SYNC.tmp");
       try {
         writer = new PageWriter(this);
         Thread thread = new Thread(writer, "PageWriter");
@@ -149,10 +150,12 @@ public final class SyncSession {
    */
   public void upload(DbSession session) throws IOException {
     String name = session.getCatalogName();
-    // The copy starts from PAGES.dat as the checkpoint leaves it; the records after it come by PageWriter.
-    session.checkpoint();
     upload = DataChannel.open(target, options);
     try {
+      // The copy starts from PAGES.dat as the checkpoint leaves it; the records after it come by PageWriter.
+      if (!session.checkpoint()) {
+        throw new IOException("No se ha podido hacer checkpoint antes de la copia de " + name);
+      }
       Channel output = upload.output();
       InputStream input = new BufferedInputStream(upload.input());
       answers = new DataInput2() {
