@@ -144,6 +144,16 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TRAZABILIDAD", "TraceReport");
 	add("INF_ETIQBULTOS", "LabelPrinting");
 	add("INF_PRO_INVENTARIO", "PendingReceiptReport");
+	add("FRM_IDIOMAS", "LanguageWindow");
+	add("PRO_PRECIOSACTUALIZAR", "PriceRecalcWindow");
+	add("PRO_FAMILIASMARGENES", "FamilyMarginWindow");
+	add("PRO_ETIQUETASPVP", "LabelPriceWindow");
+	add("PRO_STOCKCERO", "StockZeroWindow");
+	add("PRO_IMPORTARRECUENTOS", "StockCountImport");
+	add("INF_ALMRECUENTO", "StockCountReport");
+	add("INF_ALMCOMPROBACION", "StockCheckReport");
+	add("INF_CADUCIDADES", "ExpiryReport");
+	add("INF_TRASPASOS", "TransferListReport");
 	// TPV
 	add("PRO_TPV", "PosScreen");
 	add("FRM_TICKETS", "PosDocumentWindow");
@@ -184,6 +194,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVA347MAIL", "Mail347Window");
 	add("INF_IVA", "VatReportDialog2");
 	add("INF_IVAEVOLUCION", "IvaEvolutionReport");
+	add("INF_IVAREPLISTADO", "VatReport2", "IVAREP", "repercutido");
+	add("INF_IVASOPLISTADO", "VatReport2", "IVASOP", "soportado");
 	add("PRO_IVARENUMERAR", "VatRenumberFrame");
 	add("PRO_IMPORTARIVA", "VatImportWindow");
 	add("PRO_EXPORTARIVAREP", "IvaRepercutidoExport");
@@ -194,6 +206,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_SIIENVIOS", "SiiDialog");
 	add("PRO_SIIENVIAR", "SiiSendFrame");
 	add("PRO_TBAIENVIOS", "TicketBaiSenderDialog");
+	add("FRM_VRFTCAD", "InvoiceScreen");
 	add("PRO_PARKEYSTORE", "DigitalCertificateConfig");
 	add("PRO_DATOSEMPRESA", "CompanyDataWindow");
 	add("PRO_EXPORTARDOCIVAREP", "IvaRepercutidoExport");
