@@ -96,7 +96,8 @@ public class BaseFrame extends JInternalFrame {
 
 	    @Override
 	    public void internalFrameClosing(InternalFrameEvent e) {
-		tryClose();
+		// setClosed fires this event too: only the close box's one runs tryClose.
+		if (!closing) tryClose();
 	    }
 
 	    @Override
@@ -308,13 +309,19 @@ public class BaseFrame extends JInternalFrame {
 
     /** Hook: the user closes the window (its close box); it stays open when this gives false. */
     public boolean tryClose() {
+	closing = true;
 	try {
 	    setClosed(true);
 	    return true;
 	} catch (java.beans.PropertyVetoException e) {
 	    return false;
+	} finally {
+	    closing = false;
 	}
     }
+
+    /** True while tryClose closes the window. */
+    private boolean closing;
 
     /** Shows a notice with the window's title. */
     public void showMessage(String message) {

@@ -169,7 +169,7 @@ class FormBasesTest {
     }
 
     @Test
-    void theOpenWindowSavesThroughItsToolBar() throws Exception {
+    void theOpenWindowSavesThroughItsToolBarAndClosesByItsCloseBox() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	JFrame main = new JFrame();
 	JDesktopPane desktop = new JDesktopPane();
@@ -189,6 +189,8 @@ class FormBasesTest {
 	    ((TextField) form.getRow().getField("NOMBRE")).setText("Debidos");
 	    window[0].saveButton.doClick();
 	});
+	SwingUtilities.invokeAndWait(window[0]::doDefaultCloseAction);
+	assertTrue(window[0].isClosed());
 	SwingUtilities.invokeAndWait(main::dispose);
 	assertTrue(executed.contains("INSERT INTO TPORTES (CODIGO, NOMBRE) VALUES (?, ?) [4, Debidos]"), executed.toString());
     }
