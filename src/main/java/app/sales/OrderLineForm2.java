@@ -655,6 +655,9 @@ public abstract class OrderLineForm2 extends FormBase {
     context.header.totalServed.setObject(rs.getBigDecimal("TOTSERVIDO"));
     context.header.totalCancelled.setObject(rs.getBigDecimal("TOTANULADO"));
     context.header.riskAvailable.setObject(rs.getBigDecimal("RIESGODISP"));
+    // The totals are stored ones, as read: no change of the user's.
+    for (String total : new String[] { "TOTPEDIDO", "TOTPENDIENTE", "TOTSERVIDO", "TOTANULADO" })
+      context.header.getOriginalRow().set(total, context.header.getRow().getValue(total));
 
     // Kept for hasCanones until the next row loads.
     this.canones = rs.getBoolean("CANONES");

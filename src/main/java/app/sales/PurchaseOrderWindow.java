@@ -22,4 +22,14 @@ public class PurchaseOrderWindow extends OrderContext {
 		purchaseLines = new PurchaseOrderLines(this);
 		purchaseHeader.setUp();
 	}
+
+	/** The Print command: the order shown, once stored, goes to its print's dialog (INF_COMPEDIDOSFICHAS) on format 1. */
+	@Override
+	public void print() {
+		if (header.isNewRecord() || header.isModified()) return;
+		DataRow key = new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO");
+		for (String name : new String[] { "ANYO", "SERIE", "NUMERO" }) key.set(name, getCurrentKey().getValue(name));
+		key.set("FORMATO", 1);
+		getContext().printReport("ComPedidosFichas", key);
+	}
 }

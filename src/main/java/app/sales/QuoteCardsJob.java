@@ -15,9 +15,14 @@ public class QuoteCardsJob extends ReportJob {
     private final QuotePrintDialog printDialog;
 
     public QuoteCardsJob(AppContext2 context, ManagementParams settings) {
-        super(context, "Presupuestos");
+        this(context, "Presupuestos", "FORPRESUP", "Valorar presupuesto");
+    }
+
+    /** The print of a document whose formats are in the table given, with the label of its valuation. */
+    protected QuoteCardsJob(AppContext2 context, String title, String formats, String valued) {
+        super(context, title);
         resetMargins();
-        printDialog = new QuotePrintDialog(this);
+        printDialog = new QuotePrintDialog(this, formats, valued);
     }
 
     /** The window hands on the quote's key and format: the dialog asks for the copies and the valuation. */

@@ -1,19 +1,21 @@
 package app.sales;
 
 /**
- * The options of a quote's print (QuoteCardsJob): the copies besides the original, the format
- * (FORPRESUP, with its printer) and whether the quote is printed with its prices.
+ * The options of a quote's print (QuoteCardsJob) or a purchase order's (PurchaseOrderCardsJob): the
+ * copies besides the original, the format (FORPRESUP or FORCOMPED, with its printer) and whether the
+ * document is printed with its prices.
  */
 class QuotePrintDialog extends ReportWindow {
 
     private TextField copiesField = new LookupField(2);
     private TextField formatField = new LookupField(2);
     private TextField nameField = new TextField(40);
-    private CheckBox valuedCheckBox = new CheckBox("Valorar presupuesto");
+    private CheckBox valuedCheckBox;
 
-    QuotePrintDialog(QuoteCardsJob job) {
+    QuotePrintDialog(QuoteCardsJob job, String formats, String valued) {
         super(job);
-        setTitle("Presupuestos - Imprimir");
+        valuedCheckBox = new CheckBox(valued);
+        setTitle(job.getTitle() + " - Imprimir");
         job.setDestination("Impresora");
         DataRow record = getSessionState();
         record.addColumn("ANYO");
@@ -26,7 +28,7 @@ class QuotePrintDialog extends ReportWindow {
         format.bind("CODIGO", formatField);
         format.bind("NOMBRE", nameField);
         format.bind("IMPRESORA", job.createDestinationAccessor());
-        showQuestion("CODIGO", format, "FORPRESUP", "Formato");
+        showQuestion("CODIGO", format, formats, "Formato");
         setDefaultValue(copiesField, Integer.valueOf(0));
         setDefaultValue(valuedCheckBox, Boolean.TRUE);
         for (String key : new String[] { "ANYO", "SERIE", "NUMERO" }) registerField(key);

@@ -106,6 +106,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_COMFACPRN", "InvoicePrintForm");
 	add("INF_COMOFERTASFICHAS", "PurchaseOfferFrame");
 	add("INF_PRESUPUESTOSFICHAS", "QuoteCardsJob");
+	add("INF_COMPEDIDOSFICHAS", "PurchaseOrderCardsJob");
 	add("INF_COMALBLISTADO", "DeliveryNoteListReport");
 	add("INF_COMFACLISTADO", "PurchaseInvoiceList");
 	add("FRM_PARCOMPRAS", "PurchaseSettingsWindow");

@@ -113,6 +113,46 @@ class PurchaseOrderWindowTest {
 	}
 
 	@Test
+	void anOrderTypedInItsWindowPrintsOnTheNewYearsFormat(@TempDir Path dir) throws Exception {
+		// The print's job builds its options dialog.
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		AppContext2 granted = QuoteWindowTest.context(year);
+		DataRow[] printed = new DataRow[1];
+		AppContext2 context = (AppContext2) java.lang.reflect.Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+				(proxy, method, args) -> "printReport".equals(method.getName()) && "ComPedidosFichas".equals(args[0]) ? printed[0] = (DataRow) args[1] : method.invoke(granted, args));
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		// The new year's order series.
+		header.series.setObject("P");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		PurchaseOrderLines lines = window.purchaseLines;
+		lines.newRecord();
+		lines.article.setObject("TOR10");
+		lines.description.setObject("TORNILLO 10 MM");
+		lines.warehouse.setObject(1);
+		lines.units.setObject(new BigDecimal("10"));
+		lines.price.setObject(new BigDecimal("3"));
+		lines.save();
+		window.print();
+		// The window's Print hands the order and format 1 to INF_COMPEDIDOSFICHAS, whose dialog adds the copies and the valuation.
+		ReportJob job = (ReportJob) new ReleaseMenuCatalog().create("INF_COMPEDIDOSFICHAS", context, new ManagementParams(year));
+		DataRow params = new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
+		for (String name : new String[] { "ANYO", "SERIE", "NUMERO", "FORMATO" })
+			params.set(name, printed[0].getValue(name));
+		params.set("NUMCOPIAS", 0);
+		params.set("VALORAR", Boolean.TRUE);
+		JobRunner runner = new JobRunner(job, params);
+		List<ReportPage[]> pages = runner.collectPages(null, job.createDocument().render(runner.getPageArea(), year, params));
+		String text = String.join("\n", CompanyCreationTest.pdfPages(runner, pages, dir.resolve("pedido.pdf").toFile()));
+		assertTrue(text.contains("SUMINISTROS NORTE SL") && text.contains("2026-P." + header.number.getObject()), text);
+		assertTrue(text.contains("TORNILLO 10 MM") && text.contains("30,00"), text);
+	}
+
+	@Test
 	void forecastsOfArticlesUnderTheirMinimumBecomeLinesOfTheSuppliersOrder() throws Exception {
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TUE08','TUERCA 8 MM',1)");
