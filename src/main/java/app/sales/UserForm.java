@@ -83,6 +83,7 @@ class UserForm extends BaseForm
           -> setFieldEnabled(this.password, allowAccessCheckbox.isSelected()));
         
         setKeyColumns("LOGIN");
+        setRequired(login, "Usuario");
         setSearchFields("LOGIN,NAME", "SYSUSERS");
         
         // Permisos en vigor:

@@ -35,6 +35,8 @@ class UserAdminTest {
         UsersWindow window = (UsersWindow) new ReleaseMenuCatalog().create("FRM_USUARIOS", TreasuryJobsTest.context(main));
         UserForm form = window.usersGrid;
         form.newRecord();
+        // An empty login is refused by the form itself, before USER_ADMIN is called.
+        assertEquals("Usuario", assertThrows(ValidationException.class, form::save).getMessage());
         form.login.setObject("LUISA");
         form.password.setObject("secreta");
         form.save();
