@@ -1,5 +1,6 @@
 package app.sales;
 
+import lib.util.ValueHolder;
 import lib.util.ValueSource;
 
 /**
@@ -7,10 +8,9 @@ import lib.util.ValueSource;
  * dialog's counterpart field only while that is empty, so an account already there (the
  * supplier's) wins; the imputation field, when given, is then emptied for the new account.
  */
-class CounterpartFilter implements ValueSource {
+class CounterpartFilter extends ValueHolder {
 
 	private final ValueSource counterpart, imputation;
-	private Object value;
 
 	CounterpartFilter(DataDialog dialog, ValueSource counterpart, ValueSource imputation) {
 		this.counterpart = counterpart;
@@ -18,13 +18,7 @@ class CounterpartFilter implements ValueSource {
 	}
 
 	@Override
-	public Object getObject() {
-		return value;
-	}
-
-	@Override
-	public void setObject(Object value) {
-		this.value = value;
+	protected void onValueChanged(Object value) {
 		if (value != null && counterpart.getObject() == null) {
 			counterpart.setObject(value);
 			if (imputation != null)
