@@ -38,19 +38,7 @@ class DeferredVatTest {
 		    TreasuryJobsTest.context(year), new AccountingParams(year));
 	    register.prepareForms();
 	    IssuedVatRegister.RecordForm form = register.editForm;
-	    for (int n = 1; n <= 2; n++) {
-		form.newRecord();
-		DataRow row = form.getRow();
-		row.set("ANYO", 2026);
-		row.set("SERIE", "D");
-		row.set("NUMERO", n);
-		row.set("FECHAREG", new XDate(20260110 + n));
-		row.set("CONCOD", 7);
-		row.set("IVABIM1", new BigDecimal(n * 100));
-		row.set("IVAPOR1", new BigDecimal(21));
-		row.set("IVAIMP1", new BigDecimal(n * 21));
-		form.save();
-	    }
+	    VatBookTest.typeTwoRecords(form, "D", false);
 	    // As the Menu's "Finalizar IVA diferido" opens it on the record shown (the second), accepted with series V.
 	    DeferredVatDialog dialog = new DeferredVatDialog(form);
 	    dialog.getSessionState().set("SERIE", "V");

@@ -24,25 +24,7 @@ class OfficialBalancesTest {
 
     @Test
     void theProfitAndLossSumsTheEntriesByEpigraphAndMonth() throws Exception {
-	ProcedureRegistry2.registerProcedures();
-	Connection year = CompanyCreationTest.year("GESTBALANCES");
-	year.setAutoCommit(false);
-	AccountAssigner accounts = new AccountAssigner();
-	accounts.setConnection(year);
-	for (String[] a : new String[][] { { "57200001", "Banco" }, { "70000001", "Ventas" }, { "62600001", "Comisiones" } })
-	    accounts.assign(a[0], a[1]);
-	year.commit();
-	JournalWindow journal = new JournalWindow(CompanyCreationTest.context(year, true), new AccountingParams(year));
-	journal.prepareForms();
-	journal.entryPanel.getRow().set("FECHA", new XDate(20260115));
-	journal.entryPanel.save();
-	JournalWindowTest.line(journal, "57200001", true, "100");
-	JournalWindowTest.line(journal, "70000001", false, "100");
-	journal.entryPanel.newRecord();
-	journal.entryPanel.getRow().set("FECHA", new XDate(20260310));
-	journal.entryPanel.save();
-	JournalWindowTest.line(journal, "62600001", true, "30");
-	JournalWindowTest.line(journal, "57200001", false, "30");
+	Connection year = twoEntries("GESTBALANCES", "57200001", "30");
 	OfficialBalancesReport report = (OfficialBalancesReport) new DebugMenuCatalog().create("INF_BALANCESOFICIALES",
 		CompanyCreationTest.context(year, true), new AccountingParams(year));
 	DataRow params = report.getFrame().getParams();
@@ -119,5 +101,33 @@ class OfficialBalancesTest {
 	assertTrue(bookPages[4].contains("Balance de situación") && bookPages[4].contains("B.VI 70,00 VI. Efectivo"), bookPages[4]);
 	assertTrue(bookPages[6].contains("Cuenta de pérdidas y ganancias"), bookPages[6]);
 	CompanyCreationTest.main.close();
+    }
+
+    /**
+     * A year made by the program with two entries typed in its journal: sales of 100 to the bank on 15 January,
+     * and on 10 March commissions of the given amount credited to the given account.
+     */
+    static Connection twoEntries(String database, String creditAccount, String amount) throws Exception {
+	ProcedureRegistry2.registerProcedures();
+	Connection year = CompanyCreationTest.year(database);
+	year.setAutoCommit(false);
+	AccountAssigner accounts = new AccountAssigner();
+	accounts.setConnection(year);
+	for (String[] a : new String[][] { { "57200001", "Banco" }, { "70000001", "Ventas" }, { "62600001", "Comisiones" },
+		{ "41000001", "Acreedor" } })
+	    accounts.assign(a[0], a[1]);
+	year.commit();
+	JournalWindow journal = new JournalWindow(CompanyCreationTest.context(year, true), new AccountingParams(year));
+	journal.prepareForms();
+	journal.entryPanel.getRow().set("FECHA", new XDate(20260115));
+	journal.entryPanel.save();
+	JournalWindowTest.line(journal, "57200001", true, "100");
+	JournalWindowTest.line(journal, "70000001", false, "100");
+	journal.entryPanel.newRecord();
+	journal.entryPanel.getRow().set("FECHA", new XDate(20260310));
+	journal.entryPanel.save();
+	JournalWindowTest.line(journal, "62600001", true, amount);
+	JournalWindowTest.line(journal, creditAccount, false, amount);
+	return year;
     }
 }

@@ -19,26 +19,7 @@ class RatioSummaryTest {
 
     @Test
     void theChosenRatiosAreWorkedOutFromTheBalance() throws Exception {
-	ProcedureRegistry2.registerProcedures();
-	Connection year = CompanyCreationTest.year("GESTRESRATIOS");
-	year.setAutoCommit(false);
-	AccountAssigner accounts = new AccountAssigner();
-	accounts.setConnection(year);
-	for (String[] a : new String[][] { { "57200001", "Banco" }, { "70000001", "Ventas" }, { "62600001", "Comisiones" },
-		{ "41000001", "Acreedor" } })
-	    accounts.assign(a[0], a[1]);
-	year.commit();
-	JournalWindow journal = new JournalWindow(CompanyCreationTest.context(year, true), new AccountingParams(year));
-	journal.prepareForms();
-	journal.entryPanel.getRow().set("FECHA", new XDate(20260115));
-	journal.entryPanel.save();
-	JournalWindowTest.line(journal, "57200001", true, "100");
-	JournalWindowTest.line(journal, "70000001", false, "100");
-	journal.entryPanel.newRecord();
-	journal.entryPanel.getRow().set("FECHA", new XDate(20260310));
-	journal.entryPanel.save();
-	JournalWindowTest.line(journal, "62600001", true, "40");
-	JournalWindowTest.line(journal, "41000001", false, "40");
+	Connection year = OfficialBalancesTest.twoEntries("GESTRESRATIOS", "41000001", "40");
 	RatioSummaryReport report = (RatioSummaryReport) new DebugMenuCatalog().create("INF_RESUMENRATIOS",
 		CompanyCreationTest.context(year, true), new AccountingParams(year));
 	List<DataTable2> tables = new ArrayList<>();

@@ -42,25 +42,7 @@ class VatBookTest {
 	    IssuedVatRegister register = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
 		    TreasuryJobsTest.context(year), new AccountingParams(year));
 	    register.prepareForms();
-	    for (int n = 1; n <= 2; n++) {
-		BaseForm form = register.editForm;
-		form.newRecord();
-		DataRow row = form.getRow();
-		row.set("ANYO", 2026);
-		row.set("SERIE", "T");
-		row.set("NUMERO", n);
-		row.set("FECHAREG", new XDate(20260110 + n));
-		row.set("CONCOD", 7);
-		row.set("IVABIM1", new BigDecimal(n * 100));
-		row.set("IVAPOR1", new BigDecimal(21));
-		row.set("IVAIMP1", new BigDecimal(n * 21));
-		if (n == 2) {
-		    row.set("IVABIM2", new BigDecimal(50));
-		    row.set("IVAPOR2", new BigDecimal(10));
-		    row.set("IVAIMP2", new BigDecimal(5));
-		}
-		form.save();
-	    }
+	    typeTwoRecords(register.editForm, "T", true);
 	    VatReport2 book = (VatReport2) new ReleaseMenuCatalog().create("INF_IVAREPLISTADO", TreasuryJobsTest.context(year),
 		    new AccountingParams(year));
 	    DataRow params = book.getFrame().getParams();
@@ -86,5 +68,30 @@ class VatBookTest {
 	    }
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /**
+     * Types records 1 and 2 of the series in the issued VAT register's form, of customer 7, on 11 and 12 January:
+     * bases 100 and 200 at 21%, the second with a base of 50 at 10% too when asked.
+     */
+    static void typeTwoRecords(BaseForm form, String series, boolean secondRate) throws Exception {
+	for (int n = 1; n <= 2; n++) {
+	    form.newRecord();
+	    DataRow row = form.getRow();
+	    row.set("ANYO", 2026);
+	    row.set("SERIE", series);
+	    row.set("NUMERO", n);
+	    row.set("FECHAREG", new XDate(20260110 + n));
+	    row.set("CONCOD", 7);
+	    row.set("IVABIM1", new BigDecimal(n * 100));
+	    row.set("IVAPOR1", new BigDecimal(21));
+	    row.set("IVAIMP1", new BigDecimal(n * 21));
+	    if (n == 2 && secondRate) {
+		row.set("IVABIM2", new BigDecimal(50));
+		row.set("IVAPOR2", new BigDecimal(10));
+		row.set("IVAIMP2", new BigDecimal(5));
+	    }
+	    form.save();
+	}
     }
 }
