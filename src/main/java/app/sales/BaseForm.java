@@ -972,6 +972,8 @@ public class BaseForm {
 	if (field instanceof String name && row.indexOf(name) > 0) return name;
 	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
 	for (Lookup l : lookups) {
+	    // A contact's name is the NOMBREF of its CONTACTOS row, which the grids join after the contact's table.
+	    if (l.name != null && l.name == field && Lookup.CONTACT_TABLES.contains(l.table.toUpperCase())) return aliasOf(l) + "X.NOMBREF";
 	    if (l.name != null && l.name == field) return aliasOf(l) + ".NOMBRE";
 	    if (l.target != null)
 		for (String n : l.targetColumns()) if (l.target.getField(n) == field) return aliasOf(l) + "." + n;

@@ -16,8 +16,8 @@ import lib.util.XArray;
  *     [,PRIMARY KEY (columnas)] [,UNIQUE (columnas)] [,INDEX (columnas)]
  *     [,FOREIGN KEY (columnas) REFERENCES tabla [ON DELETE CASCADE|SET NULL|RESTRICT]])
  * </pre>
- * Las tablas cuyo nombre empieza por '#' son temporales de la sesión: no requieren ser DBA y se
- * enlazan sobre un fichero propio.
+ * Las tablas cuyo nombre empieza por '#' son temporales de la sesión: no requieren ser DBA, se
+ * enlazan sobre un fichero propio y duran hasta que la sesión crea otra del mismo nombre o se cierra.
  */
 public final class CreateIndexStmt {
     public static void execute(DbSession conn, Iterator it) throws IOException {
@@ -47,6 +47,9 @@ public final class CreateIndexStmt {
         if (temporary) {
             File dir = Files.createTempFile("BD4", ".tmp").toFile();
             dir.deleteOnExit();
+            // A temporary table lasts until the session makes one of the same name again: a procedure that
+            // makes its table on each run (a report run twice) gets it anew, not "Ya existe la tabla".
+            if (conn.hasLinkedTable(name)) conn.unlinkTable(name);
             conn.linkTable(dir, schema);
         } else conn.createTable(schema);
     }

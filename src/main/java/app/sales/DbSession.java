@@ -861,6 +861,11 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 		return linkedTables == null ? null : (Table) linkedTables.get(tableName);
 	}
 	
+	/** Whether the session holds the linked ('#') table of that name. */
+	public boolean hasLinkedTable(String tableName) {
+		return findLinkedTable(tableName) != null;
+	}
+
 	public boolean hasLinkedTables() {
 		return linkedTables != null && !linkedTables.isEmpty();
 	}

@@ -72,6 +72,8 @@ public class FormBase extends BaseForm {
     public CobrosTable createTable(int visibleRows) {
 	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);
 	for (Lookup l : lookups) if (l.name != null) grid.addJoin(l.localColumn(), String.join(",", l.keys), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
+	for (Lookup l : lookups) if (l.name != null && Lookup.CONTACT_TABLES.contains(l.table.toUpperCase()))
+	    grid.addJoin(aliasOf(l) + ".TIPO," + aliasOf(l) + ".CODIGO", "TIPO,CODIGO", "CONTACTOS " + aliasOf(l) + "X");
 	for (Lookup l : lookups) if (l.target != null && l.local == null) {
 	    List<String> local = new ArrayList<>();
 	    for (String k : l.keys) local.add(columnOf(l.target.getField(k.trim())));

@@ -34,7 +34,7 @@ class RiskBankForm extends BaseDialog {
         // The lookup and the validation share queryParams, so TIPO, CODIGO and NOMBREF apply to
         // both.
         addLookup("TIPO,CODIGO", queryParams, "CONTACTOS", "Banco");
-        addLookup("CODIGO", queryParams, "BancosRiesgos");
+        addSearch("CODIGO", queryParams, "BancosRiesgos", false);
 
         // Valores iniciales.
 

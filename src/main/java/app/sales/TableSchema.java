@@ -75,8 +75,9 @@ public final class TableSchema {
     return name;
   }
 
+  /** Propietario y nombre; una tabla enlazada, que la sesión guarda por su nombre solo, es su nombre. */
   public String getQualifiedName() {
-    return owner + "." + name;
+    return isLinked() ? name : owner + "." + name;
   }
 
   public String getRemarks() {

@@ -15,7 +15,7 @@ import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.util.XArray;
 
-/** INF_CADUCIDADES in its two passes on one statement: the preparing call, then the report. */
+/** INF_CADUCIDADES in its two passes on one statement: the preparing call, then the report; run twice in a session. */
 class ExpiryReportTest {
 
     @Test
@@ -34,22 +34,24 @@ class ExpiryReportTest {
             st.executeUpdate("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES ('A1','L1',1,4,0,FALSE)");
             st.executeUpdate("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES ('A1','L1',2,6,0,FALSE)");
             st.executeUpdate("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES ('A1','L2',1,5,0,FALSE)");
-            try (PreparedStatement ps = c.prepareStatement("CALL INF_CADUCIDADES (?)")) {
-                XArray filters = new XArray();
-                filters.add(new lib.util.XDate(20260630));
-                filters.add(null);
-                filters.add(null);
-                filters.add(null);
-                ps.setObject(1, filters);
-                assertFalse(ps.execute());
-                ps.setObject(1, new XArray());
-                try (ResultSet rs = ps.executeQuery()) {
-                    assertTrue(rs.next());
-                    assertEquals("A1 Leche L1 10.000", rs.getString(1).trim() + " " + rs.getString(2).trim() + " "
-                            + rs.getString(3).trim() + " " + rs.getBigDecimal(5));
-                    assertFalse(rs.next());
+            // A second run in the same session makes its temporary table anew.
+            for (int run = 1; run <= 2; run++)
+                try (PreparedStatement ps = c.prepareStatement("CALL INF_CADUCIDADES (?)")) {
+                    XArray filters = new XArray();
+                    filters.add(new lib.util.XDate(20260630));
+                    filters.add(null);
+                    filters.add(null);
+                    filters.add(null);
+                    ps.setObject(1, filters);
+                    assertFalse(ps.execute());
+                    ps.setObject(1, new XArray());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        assertTrue(rs.next());
+                        assertEquals("A1 Leche L1 10.000", rs.getString(1).trim() + " " + rs.getString(2).trim() + " "
+                                + rs.getString(3).trim() + " " + rs.getBigDecimal(5));
+                        assertFalse(rs.next());
+                    }
                 }
-            }
         }
     }
 }

@@ -42,11 +42,13 @@ class PendingReceiptReportTest
       params.set("ARTSERIES", Boolean.FALSE);
       params.set("VALORAR", Boolean.FALSE);
       File file= dir.resolve("inventario.csv").toFile();
-      try (CsvFileOutput out= new CsvFileOutput(file.getPath())) {
-        RowReader rows= report.createRunner(null).createStreamWriter(out, year, params);
-        while (rows.nextRow())
-          ;
-      }
+      // Run twice in the session: the second run makes its stock table anew.
+      for (int run= 1; run <= 2; run++)
+        try (CsvFileOutput out= new CsvFileOutput(file.getPath())) {
+          RowReader rows= report.createRunner(null).createStreamWriter(out, year, params);
+          while (rows.nextRow())
+            ;
+        }
       List<String> lines= Files.readAllLines(file.toPath());
       assertEquals(3, lines.size(), lines.toString());
       assertTrue(lines.get(0).endsWith("\"Unidades\";\"Pdte. recibir\""), lines.get(0));
