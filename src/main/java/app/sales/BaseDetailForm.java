@@ -29,4 +29,11 @@ public class BaseDetailForm extends DictionaryBase {
     protected BaseDetailPanel createDetailPanel() {
 	return new BaseDetailPanel(this, true);
     }
+
+    /** Imprimir: the card of the supplier shown ("FichasProveedores"). */
+    @Override
+    public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+	    java.net.SocketException, java.sql.SQLException {
+	getContext().printReport("FichasProveedores", cardKey);
+    }
 }

@@ -56,6 +56,6 @@ public class CustomerCard extends DictionaryBase {
 
 	@Override
 	public void print() {
-		getContext().openForm("FichasClientes", cardKey);
+		getContext().printReport("FichasClientes", cardKey);
 	}
 }

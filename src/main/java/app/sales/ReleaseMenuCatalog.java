@@ -83,6 +83,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_ACREEDORES", "SalesScreen");
 	add("FRM_ACREEDOREST", "CreditorTypeWindow");
 	add("INF_FICHASACREEDORES", "CreditorRecordReport");
+	add("INF_FICHASPROVEEDORES", "SupplierRecordReport");
 	add("FRM_PROVEEDORESCONSULTA", "SalesForm");
 	add("FRM_ACREEDORESCONSULTA", "CreditorInquiry");
 	add("INF_CONTACTOSLISTADO", "ContactListing", false);

@@ -72,6 +72,15 @@ public class ReportBase extends ReportJob {
 	window.getContentPane().add(panel);
     }
 
+    /** The print of a card (its code, CODIGO): the window opens on the range of that card alone. */
+    @Override
+    public void execute(DataRow card) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+	    java.net.SocketException, SQLException {
+	fields.set("INICIO", card.getValue("CODIGO"));
+	fields.set("FIN", card.getValue("CODIGO"));
+	execute();
+    }
+
     /** The columns of the printed lines: the section title, two label and value pairs and a detail row's text. */
     protected void defineFields(DataRow fields) {
 	for (String name : new String[] { "SECCION", "Dat1", "Dat2", "Dat3", "Dat4", "DETALLE" }) {

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The customers' card (FRM_CLIENTES): a customer is stored as a CONTACTOS row of type C together
  * with its CLIENTES row, which takes the payment method and discounts of its customer type, and
- * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its card prints.
+ * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its Imprimir prints its card alone.
  */
 class CustomerCardTest {
 
@@ -28,15 +29,18 @@ class CustomerCardTest {
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTCUSTCARD_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Contado')");
 	    st.executeUpdate("UPDATE CLIENTEST SET FORMAPAGO = 2, DTOCOM = 5 WHERE CODIGO = 1");
-	    OrderLinesForm window = new OrderLinesForm(context(year), new ManagementParams(year));
-	    BaseForm card = window.linesTable;
-	    card.newRecord();
-	    card.getRow().set("CODIGO", 7);
-	    card.getRow().set("NOMBREF", "Luis Gil");
-	    card.getRow().set("DNICIF", "12345678Z");
-	    card.save();
-	    // XGET_CLIENTE gives the code of the customer of a tax id, and refuses one that two customers share.
 	    ProcedureRegistry2.registerProcedures();
+	    ReportJob[] printed = new ReportJob[1];
+	    OrderLinesForm window = new OrderLinesForm(printing(year, printed), new ManagementParams(year));
+	    BaseForm card = window.linesTable;
+	    for (int code : new int[] { 9, 7 }) {
+		card.newRecord();
+		card.getRow().set("CODIGO", code);
+		card.getRow().set("NOMBREF", code == 7 ? "Luis Gil" : "Eva Sanz");
+		card.getRow().set("DNICIF", code == 7 ? "12345678Z" : "87654321X");
+		card.save();
+	    }
+	    // XGET_CLIENTE gives the code of the customer of a tax id, and refuses one that two customers share.
 	    assertEquals(List.of("7"), CompanyCreationTest.rows(year, "CALL XGET_CLIENTE ('12345678Z')"));
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF) VALUES ('C',8,'Eva Gil','12345678Z')");
 	    assertEquals("Hay más de un cliente con el mismo NIF.", assertThrows(java.sql.SQLException.class,
@@ -54,17 +58,31 @@ class CustomerCardTest {
 		else followUp.save();
 	    }
 	    assertEquals(List.of("C,7,1"), CompanyCreationTest.rows(year, "SELECT CONTIP,CONCOD,SEGTIPO FROM CONTACTOSEG"));
-	    // Imprimir opens "FichasClientes", the card of each customer of the range; its procedure joins the
-	    // customer's special tariff, insurer and route, which this customer names.
+	    // Imprimir opens "FichasClientes" on the range of the customer shown, and prints his card alone; its procedure
+	    // joins the customer's special tariff, insurer and route, which both customers name.
 	    for (String table : new String[] { "TARIFAS", "VENSEGUROS", "CLIRUTAS" })
 		st.executeUpdate("INSERT INTO " + table + " (CODIGO,NOMBRE) VALUES (" + (table.equals("CLIRUTAS") ? "1" : "'1'") + ",'" + table + "')");
-	    st.executeUpdate("UPDATE CLIENTES SET TARIFACLI='1',SEGUROCOD='1',TPORTES=1,RUTA=1,ENOMBREF='Almacén Gil' WHERE CODIGO=7");
-	    ReportJob cards = (ReportJob) new ReleaseMenuCatalog().create("INF_FICHASCLIENTES", context(year), new AccountingParams(year));
+	    st.executeUpdate("UPDATE CLIENTES SET TARIFACLI='1',SEGUROCOD='1',TPORTES=1,RUTA=1,ENOMBREF='Almacén Gil' WHERE CODIGO=7 OR CODIGO=9");
+	    window.print();
+	    ReportJob cards = printed[0];
 	    String page = CompanyCreationTest.pdfPages(cards, cards.getFrame().getParams(), year, java.io.File.createTempFile("fichascli", ".pdf")).get(0);
 	    for (String text : new String[] { "7LuisGil", "NIF:12345678Z", "Direccióndeenvío", "Nombrefiscal:AlmacénGil" })
 		assertTrue(page.replace(" ", "").contains(text), text + " in " + page);
+	    assertFalse(page.contains("Eva Sanz"), page);
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /** The same, whose printReport opens the report of the code (INF_ and the code) on the values given, as the main window does. */
+    static AppContext2 printing(Connection connection, ReportJob[] printed) {
+	AppContext2 main = context(connection);
+	InvocationHandler handler = (proxy, method, args) -> {
+	    if (!method.getName().equals("printReport")) return method.invoke(main, args);
+	    printed[0] = (ReportJob) new ReleaseMenuCatalog().create("INF_" + args[0], proxy, new AccountingParams(connection));
+	    printed[0].execute((DataRow) args[1]);
+	    return null;
+	};
+	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
     }
 
     /** The main window on the connection, whose user profile hides no option. */

@@ -15,7 +15,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
  * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
- * suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes.
+ * card prints it alone; the suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes.
  */
 class SupplierCardTest {
 
@@ -27,12 +27,21 @@ class SupplierCardTest {
 	    st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Contado')");
 	    st.executeUpdate("DELETE FROM PROVEEDOREST WHERE CODIGO = 1");
 	    st.executeUpdate("INSERT INTO PROVEEDOREST (CODIGO,NOMBRE,FORMAPAGO,DTOCOM) VALUES (1,'General',2,3)");
-	    SupplierForm window = new SupplierForm(CustomerCardTest.context(year), new AccountingParams(year));
+	    ProcedureRegistry2.registerProcedures();
+	    ReportJob[] printed = new ReportJob[1];
+	    SupplierForm window = new SupplierForm(CustomerCardTest.printing(year, printed), new AccountingParams(year));
 	    BaseForm card = window.detailPanel;
-	    card.newRecord();
-	    card.getRow().set("CODIGO", 4);
-	    card.getRow().set("NOMBREF", "Maderas Sur");
-	    card.save();
+	    for (int code : new int[] { 5, 4 }) {
+		card.newRecord();
+		card.getRow().set("CODIGO", code);
+		card.getRow().set("NOMBREF", code == 4 ? "Maderas Sur" : "Hierros Norte");
+		card.setValue("TPORTES", 1);
+		card.save();
+	    }
+	    // Imprimir prints the card of the supplier shown alone ("FichasProveedores").
+	    window.print();
+	    String page = CompanyCreationTest.pdfPages(printed[0], printed[0].getFrame().getParams(), year, java.io.File.createTempFile("fichaspro", ".pdf")).get(0);
+	    assertTrue(page.contains("4  Maderas Sur") && !page.contains("Hierros Norte"), page);
 	    assertEquals(List.of("P,4,Maderas Sur"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'P' AND CODIGO = 4"));
 	    assertEquals(List.of("P,4,1,2,3.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM PROVEEDORES WHERE CODIGO = 4"));
 	    // The card's Menú opens "ProveedoresConsulta" on the supplier: its data, terms and classification.
