@@ -22,7 +22,8 @@ import lib.util.XDate;
 /**
  * The making of a remittance (run under Xvfb): the pending collections chosen in its form are
  * accepted, the remittance window takes the date, kind and bank, and its task (REMESAS_REALIZAR)
- * writes the remittance and hands the collections to the bank.
+ * writes the remittance and hands the collections to the bank; two remittances raise the bank's risk, and the risk
+ * update (PRO_RIESGOSACTUALIZAR) pays the collections due by its date and lowers it.
  */
 class RemittanceMakingTest {
 
@@ -50,37 +51,61 @@ class RemittanceMakingTest {
 	    };
 	    AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class }, handler);
 	    RemesaModel model = DesktopStartTest.onEdt(() -> new RemesaModel(context, new AccountingParams(year)));
-	    EventQueue.invokeAndWait(() -> {
-		model.cobros.reload();
-		model.cobros.tabla.grid.setRowSelectionInterval(0, 1);
-	    });
-	    // Aceptar: the remittance window opens (modally) on the two collections chosen.
-	    EventQueue.invokeLater(() -> model.cobros.runTask(model.cobros::accept));
-	    RemesaWindow window = null;
-	    for (int i = 0; i < 200 && window == null; i++) {
+	    // Two remittances to the bank: collections 1 and 2 charged on the 20th, then collection 3, the one left pending, on the 31st.
+	    for (int last : new int[] { 1, 0 }) {
+		EventQueue.invokeAndWait(() -> {
+		    model.cobros.reload();
+		    model.cobros.tabla.grid.setRowSelectionInterval(0, last);
+		});
+		// Aceptar: the remittance window opens (modally) on the collections chosen.
+		EventQueue.invokeLater(() -> model.cobros.runTask(model.cobros::accept));
+		RemesaWindow window = null;
+		for (int i = 0; i < 200 && window == null; i++) {
+		    Thread.sleep(50);
+		    for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof RemesaWindow r) window = r;
+		}
+		assertEquals(List.of(), errors);
+		RemesaWindow remittance = window;
+		assertEquals("300.00", String.valueOf(model.cobros.total.getObject()));
+		EventQueue.invokeAndWait(() -> {
+		    remittance.fechaRemesa.setObject(new XDate(20260301));
+		    remittance.tipoRemesa.setObject("C");
+		    remittance.fechaCargo.setObject(new XDate(last == 1 ? 20260320 : 20260331));
+		    remittance.banco.setObject(2);
+		    remittance.generarAsientoBoton.setSelected(false);
+		    remittance.calculate();
+		    remittance.dispose();
+		});
+		List<String> made = List.of();
+		for (int i = 0; i < 200 && made.size() < 2 - last; i++) {
+		    Thread.sleep(50);
+		    made = CompanyCreationTest.rows(year, "SELECT BANCO,TIPO,TOTALC FROM REMESAS");
+		}
+		assertEquals(List.of(), errors);
+		assertEquals(last == 1 ? List.of("2,C,300.00") : List.of("2,C,300.00", "2,C,300.00"), made);
+	    }
+	    assertEquals(List.of("1,1,2", "2,1,2", "3,1,2"), CompanyCreationTest.rows(year, "SELECT CODIGO,SITUACION,GESCODIGO FROM COBROS ORDER BY CODIGO"));
+	    assertEquals(List.of("600.00"), CompanyCreationTest.rows(year, "SELECT RACTUAL FROM BANCOS WHERE CODIGO=2"));
+	    // "Actualización de riesgos" on the bank: the collections charged by the date (those of the first remittance) are
+	    // paid and leave the bank's risk.
+	    XDriver.addProcedure("REMESAS_ACT_RIESGOS", RiskUpdater.class);
+	    RiskUpdateFrame update = (RiskUpdateFrame) new ReleaseMenuCatalog().create("PRO_RIESGOSACTUALIZAR", context, new AccountingParams(year));
+	    RiskBankForm bank = (RiskBankForm) update.dialog;
+	    EventQueue.invokeAndWait(() -> bank.runTask(() -> {
+		bank.reset();
+		bank.date.setObject(new XDate(20260325));
+		bank.bankCode.setText("2");
+		bank.fields.validate();
+		bank.acceptAll();
+	    }));
+	    List<String> risk = List.of();
+	    for (int i = 0; i < 200 && !risk.equals(List.of("300.00")); i++) {
 		Thread.sleep(50);
-		for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof RemesaWindow r) window = r;
+		risk = CompanyCreationTest.rows(year, "SELECT RACTUAL FROM BANCOS WHERE CODIGO=2");
 	    }
 	    assertEquals(List.of(), errors);
-	    RemesaWindow remittance = window;
-	    assertEquals("300.00", String.valueOf(model.cobros.total.getObject()));
-	    EventQueue.invokeAndWait(() -> {
-		remittance.fechaRemesa.setObject(new XDate(20260301));
-		remittance.tipoRemesa.setObject("C");
-		remittance.fechaCargo.setObject(new XDate(20260320));
-		remittance.banco.setObject(2);
-		remittance.generarAsientoBoton.setSelected(false);
-		remittance.calculate();
-		remittance.dispose();
-	    });
-	    List<String> made = List.of();
-	    for (int i = 0; i < 200 && made.isEmpty(); i++) {
-		Thread.sleep(50);
-		made = CompanyCreationTest.rows(year, "SELECT BANCO,TIPO,TOTALC FROM REMESAS");
-	    }
-	    assertEquals(List.of(), errors);
-	    assertEquals(List.of("2,C,300.00"), made);
-	    assertEquals(List.of("1,1,2", "2,1,2", "3,0,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,SITUACION,GESCODIGO FROM COBROS ORDER BY CODIGO"));
+	    assertEquals(List.of("300.00"), risk);
+	    assertEquals(List.of("1,2", "2,2", "3,1"), CompanyCreationTest.rows(year, "SELECT CODIGO,SITUACION FROM COBROS ORDER BY CODIGO"));
 	    assertEquals(List.of(), errors);
 	} finally {
 	    EventQueue.invokeAndWait(() -> {
