@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
 
-/** The manufacturing report (INF_FABRICACION) of a year's order, printed on its window's values and
- * read back from the PDF. */
+/** The manufacturing report (INF_FABRICACION) of a year's order, opened from its menu code, printed on its
+ * window's values and read back from the PDF. */
 class ManufactureReportTest {
 
     private static Connection year;
@@ -46,7 +46,7 @@ class ManufactureReportTest {
 
     @Test
     void anOrderPrintsItsFinishedArticlesAndRawMaterialsValuedAtCost() throws Exception {
-	ManufactureModule report = new ManufactureModule(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	ReportJob report = (ReportJob) new ReleaseMenuCatalog().create("INF_FABRICACION", CompanyCreationTest.context(year, true), new ManagementParams(year));
 	DataRow params = report.getFrame().getParams();
 	params.set("ANYO", 2026);
 	List<String> pages = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("fabricacion.pdf").toFile());
