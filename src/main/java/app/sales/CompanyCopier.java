@@ -9,12 +9,16 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import lib.util.XArray;
@@ -208,6 +212,8 @@ public class CompanyCopier extends Procedure
   private void copyAllTables (Connection referenceServer, Connection newServer) throws SQLException
   {
     // Tables are taken from the new database; any that are missing in the reference are skipped.
+    // They are copied after the loop, each after the tables that its foreign keys reference.
+    List<String> names = new ArrayList<> ();
     try (Statement st = newServer.createStatement())
     {
       String sql = "SELECT NAME FROM SYS.TABLES ORDER BY CREATOR,NAME";
@@ -225,13 +231,53 @@ public class CompanyCopier extends Procedure
         if (! hasTable (referenceServer, name))
           continue;
 
-        copyTable (name, referenceServer, newServer);
+        names.add (name);
       }
     }
+
+    for (String name : inReferenceOrder (newServer, names))
+      copyTable (name, referenceServer, newServer);
 
     // La tabla VERSION se copia la última, desde la conexión actual.
 
     copyTable ("VERSION", getConnection(), newServer);
+  }
+
+  /**
+   * The tables named, each after the ones of them that its foreign keys reference (SYS.FOREIGNKEYS of
+   * the connection), so that each row inserted finds the row it references.
+   */
+  static List<String> inReferenceOrder (Connection conn, Collection<String> names) throws SQLException
+  {
+    Map<String, List<String>> references = new HashMap<> ();
+
+    try (Statement st = conn.createStatement())
+    {
+      ResultSet rs = st.executeQuery ("SELECT TBNAME,REFTBNAME FROM SYS.FOREIGNKEYS");
+
+      while (rs.next())
+        references.computeIfAbsent (rs.getString (1), k -> new ArrayList<> ()).add (rs.getString (2));
+    }
+
+    List<String> ordered = new ArrayList<> ();
+    Set<String>  seen    = new HashSet<> ();
+
+    for (String name : names)
+      addInReferenceOrder (name, names, references, seen, ordered);
+
+    return ordered;
+  }
+
+  private static void addInReferenceOrder (String name, Collection<String> names, Map<String, List<String>> references,
+                                           Set<String> seen, List<String> ordered)
+  {
+    if (! names.contains (name) || ! seen.add (name))
+      return;
+
+    for (String referenced : references.getOrDefault (name, List.of ()))
+      addInReferenceOrder (referenced, names, references, seen, ordered);
+
+    ordered.add (name);
   }
 
   private void copyTable (String tableName, Connection referenceServer, Connection newServer) throws SQLException

@@ -37,7 +37,8 @@ public class ImportContracts extends QuoteLineRowSet {
     protected void copyData(Connection connection) throws SQLException {
 	Set<String> tables = tables(connection);
 	try (Connection accounting = openConnection(accountingDatabase)) {
-	    for (String table : tables(accounting)) {
+	    // Each table after those that its foreign keys reference (a menu profile's lines after the profile).
+	    for (String table : CompanyCopier.inReferenceOrder(connection, tables(accounting))) {
 		if (table.equals("VERSION") || !tables.contains(table)) continue;
 		reportProgress("Importando " + table + "...");
 		copyTable(accounting, connection, table);

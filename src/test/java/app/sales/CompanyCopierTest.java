@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +23,6 @@ class CompanyCopierTest {
 	CompanyCreationTest.create(1);
 	Connection main = CompanyCreationTest.main;
 	try (Statement st = main.createStatement()) {
-	    st.executeUpdate("CREATE TABLE VERSION (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,PRIMARY KEY (CODIGO))");
-	    st.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'9.0')");
 	    st.executeUpdate("CREATE USER ANA,'x' SET NAME='Ana',USERGROUP=NULL,MAXCONN=1");
 	    st.executeUpdate("CREATE USER LUIS,'y' SET NAME='Luis',USERGROUP=NULL,MAXCONN=1");
 	    st.executeUpdate("INSERT INTO USUARIOS (USUARIO,EACCESO) VALUES ('ANA',TRUE)");
@@ -31,9 +30,13 @@ class CompanyCopierTest {
 	    st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (2,'Copia')");
 	}
 	main.commit();
+	List<String> profile;
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('999','Copiada',3)");
 	    year.commit();
+	    // A menu profile, whose lines reference it (and come before it by name).
+	    MenuPermissionsTest.saveProfile(year, 1, "Mostrador");
+	    profile = CompanyCreationTest.rows(year, "SELECT MENU FROM MENLINEAS");
 	}
 	// A name with '/' is refused before anything is done.
 	assertThrows(SQLException.class, () -> {
@@ -56,6 +59,7 @@ class CompanyCopierTest {
 	assertEquals("[2,2026,ANA, 2,2026,DBA]", CompanyCreationTest.rows(main, "SELECT EMPRESA,ANYO,USUARIO FROM ACCESOS WHERE EMPRESA=2 ORDER BY USUARIO").toString());
 	try (Connection copy = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_2", "DBA", "SQL")) {
 	    assertEquals("[Copiada]", CompanyCreationTest.rows(copy, "SELECT NOMBRE FROM CUENTAS WHERE CODIGO='999'").toString());
+	    assertEquals(profile, CompanyCreationTest.rows(copy, "SELECT MENU FROM MENLINEAS"));
 	    assertEquals("[ANA]", CompanyCreationTest.rows(copy, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN<>'DBA'").toString());
 	}
 	main.close();

@@ -106,6 +106,19 @@ class MenuPermissionsTest {
 	}
     }
 
+    /** A profile of the code and name saved in the menu permissions window of the year, with every menu ticked. */
+    static void saveProfile(Connection year, int code, String name) throws Exception {
+	XDriver.addProcedure("FRM_MENPERMISOS", MenuPermissionEditor.class);
+	MenuPermissionsDialog window = DesktopStartTest.onEdt(() -> (MenuPermissionsDialog) new ReleaseMenuCatalog()
+		.create("FRM_MENPERMISOS", TreasuryJobsTest.context(year), new DefaultInstaller()));
+	BaseForm form = window.currentForm();
+	form.newRecord();
+	form.getRow().set("CODIGO", code);
+	form.getRow().set("NOMBRE", name);
+	form.save();
+	year.commit();
+    }
+
     /** Ticks or unticks the entry of the code, as a click on its row of the tree does. */
     private static void toggle(MenuPermissionPanel panel, String code) {
 	TreeEntry entry = find(panel.tree.getModel(), panel.tree.getModel().getRoot(), code);

@@ -41,6 +41,9 @@ class YearClosingTest {
 	accounts.assign("70000001", "Ventas");
 	accounts.close();
 	year.commit();
+	// A menu profile of the year, whose lines reference it: the next year takes both.
+	MenuPermissionsTest.saveProfile(year, 1, "Mostrador");
+	List<String> profile = CompanyCreationTest.rows(year, "SELECT MENU FROM MENLINEAS WHERE MENPERMISO=1");
 	entry(year, 20260310, "57000001", "70000001", "1000");
 	entry(year, 20260520, "60000001", "57000001", "400");
 	// Dated after the year's end, up to the last date of entries: it goes to the next year.
@@ -56,6 +59,7 @@ class YearClosingTest {
 	    assertEquals(List.of("01-01-2027,31-01-2027,31-12-2027,30-04-2028"),
 		    CompanyCreationTest.rows(next, "SELECT FECHA0,FECHA1,FECHA12,FECHA13 FROM PARCONT"));
 	    assertEquals(List.of("12900000,false,600.00", "57000001,true,600.00"), rows(next, 1));
+	    assertEquals(profile, CompanyCreationTest.rows(next, "SELECT MENU FROM MENLINEAS WHERE MENPERMISO=1"));
 	    assertEquals(List.of("15-01-2027,57000001", "15-01-2027,70000001"),
 		    CompanyCreationTest.rows(next, "SELECT FECHA,CUENTA FROM APUNTES WHERE CONCEP IS NULL ORDER BY CUENTA"));
 	    // The opening is period 0 and 15 January period 1; this year's sums are the year before's.

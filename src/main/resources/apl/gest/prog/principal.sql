@@ -58,3 +58,11 @@ CREATE TABLE GEMPRESASEMP (
   PRIMARY KEY (GRUPO,EMPRESA),
   FOREIGN KEY (GRUPO) REFERENCES GEMPRESAS ON DELETE CASCADE,
   FOREIGN KEY (EMPRESA) REFERENCES EMPRESAS ON DELETE CASCADE);
+-- The version of the program's databases: a company's year copied to another company takes it, as
+-- its new database has the newest schema (CompanyCopier).
+-- Its row goes last: the engine creates tables only while no row is pending.
+CREATE TABLE VERSION (
+  CODIGO       INTEGER NOT NULL,
+  NOMBRE       CHAR(40) NOT NULL,
+  PRIMARY KEY (CODIGO));
+INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.6.9_01');
