@@ -210,7 +210,7 @@ public final class DatabaseRestorer {
             buf[2]= (byte) (numLines>>> 8);
             buf[3]= (byte) numLines;
             assert buf!= null;
-            return new BackupReader(new ByteArrayInputStream(bufOut.toByteArray(), 0, bufOut.size()));
+            return new BackupReader(new ByteArrayInputStream(buf, 0, bufOut.size()));
         } catch (IOException ex) {
         }
         return null;

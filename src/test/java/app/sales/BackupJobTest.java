@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
 import lib.util.SmtpSink;
 
 /**
@@ -70,14 +71,7 @@ class BackupJobTest {
         File copy = copies.resolve("ORIGEN.bd4").toFile();
         assertTrue(copy.isFile(), () -> log());
 
-        // The restore tool as its README runs it, in a process of its own on the same data folder.
-        Process restore = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dsecurity.data=" + TestServer.DATA, "-cp", classPath(),
-                "app.sales.DatabaseRestorer", "RESTAURADA", copy.getPath())
-                .redirectErrorStream(true).start();
-        String output = new String(restore.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, restore.waitFor(), output);
-        assertTrue(output.contains("Restauración completada."), output);
+        restore("RESTAURADA", copy);
         assertEquals(rows("ORIGEN"), rows("RESTAURADA"));
         assertFalse(new File(TestServer.DATA, "RESTAURADA_").exists());
     }
@@ -98,6 +92,40 @@ class BackupJobTest {
             new DbBackupWriter(c, copy).write();
             assertTrue(copy.length() > 0);
         }
+    }
+
+    @Test
+    void aYearRestoredOverItselfKeepsItsUsers() throws Exception {
+        DatabaseServer.registerProcedures();
+        Connection year = CompanyCreationTest.year("GESTREST");
+        // LUIS, entered in the users window and granted the years of the companies.
+        XDriver.addProcedure("USER_ADMIN", UserAccessAdmin.class);
+        UserForm user = ((UsersWindow) new ReleaseMenuCatalog().create("FRM_USUARIOS", TreasuryJobsTest.context(CompanyCreationTest.main))).usersGrid;
+        user.newRecord();
+        user.login.setObject("LUIS");
+        user.password.setObject("luis");
+        user.save();
+        UserAdminTest.call(CompanyCreationTest.main, "GRANT", "LUIS");
+        // The year's copy, as "Copia de seguridad" (BackupTask) writes it, restored over the year.
+        File copy = copies.resolve("GESTREST_2026_1.bd4").toFile();
+        new DbBackupWriter(year, copy).write();
+        year.close();
+        CompanyCreationTest.main.close();
+        assertTrue(restore("GESTREST_2026_1", copy).contains("Se han conservado los usuarios"));
+        // LUIS logs in to the restored year, as to the year before it.
+        new EngineConnection("jdbc:bd4://GESTREST_2026_1", "LUIS", "luis").close();
+    }
+
+    /** The restore tool as its README runs it, in a process of its own on the same data folder; its output. */
+    private static String restore(String database, File copy) throws Exception {
+        Process restore = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dsecurity.data=" + System.getProperty("security.data"), "-cp", classPath(),
+                "app.sales.DatabaseRestorer", database, copy.getPath())
+                .redirectErrorStream(true).start();
+        String output = new String(restore.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, restore.waitFor(), output);
+        assertTrue(output.contains("Restauración completada."), output);
+        return output;
     }
 
     /** A desktop's start on a new main database that ends with no close. */

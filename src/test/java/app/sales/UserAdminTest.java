@@ -175,7 +175,7 @@ class UserAdminTest {
     }
 
     /** The MESSAGE rows of CALL USER_ADMIN with the arguments, read as UserForm reads them. */
-    private static List<String> call(Connection c, Object... args) throws SQLException {
+    static List<String> call(Connection c, Object... args) throws SQLException {
         StringBuilder sql = new StringBuilder("CALL USER_ADMIN (");
         for (int i = 0; i < args.length; i++) sql.append(i > 0 ? ",?" : "?");
         List<String> messages = new ArrayList<>();
