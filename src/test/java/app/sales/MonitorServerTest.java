@@ -117,6 +117,27 @@ class MonitorServerTest {
     }
 
     @Test
+    void aLoginToACompanyYearGoesToTheMachinesFileOfItsMainDatabase() throws Exception {
+        // The main database with its company's first year (GEST_CREAR_EMPRESA) and a user granted it, over the server.
+        DatabaseServer.registerProcedures();
+        Connection main = CompanyCreationTest.main = new EngineConnection(TestServer.url("MAQGEST"), "DBA", "SQL");
+        main.setAutoCommit(false);
+        BaseMenu.createTables(main, "/apl/gest/prog/principal.sql");
+        CompanyCreationTest.execute(main, "INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (?,?)", 1, "Uno");
+        main.commit();
+        CompanyCreationTest.create(1);
+        UserAdminTest.call(main, "CREATE", "ANA", "Ana", null, "clave", true, 5, null, null, null, false, false, true);
+        UserAdminTest.call(main, "GRANT", "ANA");
+        main.close();
+        Path mainHosts = Files.createFile(Path.of(TestServer.DATA, "MAQGEST", "hosts.txt"));
+        Path yearHosts = Files.createFile(Path.of(TestServer.DATA, "MAQGEST_2026_1", "hosts.txt"));
+        // The year checks ANA against the users of its main database, whose machines file gets the line.
+        new EngineConnection(TestServer.url("MAQGEST_2026_1"), "ANA", "clave").close();
+        assertEquals(List.of("ANA 127.0.0.1"), Files.readAllLines(mainHosts));
+        assertEquals(List.of(), Files.readAllLines(yearHosts));
+    }
+
+    @Test
     void statusConnectionReportsTheSessions() throws Exception {
         try (Connection c = new EngineConnection(TestServer.url("ESTADO"), "DBA", "SQL");
                 Socket socket = connect(TestServer.get(), 22)) {
