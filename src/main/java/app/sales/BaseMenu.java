@@ -384,7 +384,8 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	boolean ofYear = installer.getCodes().contains(code);
 	if (!ofYear) closeYear();
 	String name = ofYear ? code.substring(4) : code;
-	ImportWindow window = createWindow(name);
+	// A report or window of the year opens its own program, not the process of the same name.
+	ImportWindow window = ofYear && !code.startsWith("PRO_") ? null : createWindow(name);
 	if (window != null) show(window, null, name);
 	else show(createProgram(ofYear ? code : "FRM_" + code), null, name);
     }

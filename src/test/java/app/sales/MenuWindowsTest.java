@@ -119,6 +119,9 @@ class MenuWindowsTest {
 		    });
 		}
 		assertTrue(done.get(), code);
+		// Each report opens its own program, not the process of the same name (INF_NOTASCOBRAR...).
+		if (code.startsWith("INF_") && !menu.createCatalog().getProgram(code).isInstance(menu.getWindow(code.substring(4))))
+		    errors.add(code + " opens " + menu.getWindow(code.substring(4)));
 		EventQueue.invokeAndWait(() -> {
 		    for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose();
 		    for (JInternalFrame f : ((JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames()) f.dispose();
