@@ -417,9 +417,11 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	} else if (program instanceof ImportWindow w) {
 	    if (key instanceof DataRow row) w.load(row);
 	    else if (key instanceof Object[] values) {
-		// The key of a form's record, by position (the columns are named 1, 2...).
+		// The key of the record of the window in front, under its key columns (else named 1, 2...).
+		String[] names = desktop.getSelectedFrame() instanceof BaseFrame b && b.currentForm() != null
+			? b.currentForm().getKeyColumns() : new String[0];
 		DataRow row = new DataRow();
-		for (int i = 0; i < values.length; i++) row.set(String.valueOf(i + 1), values[i]);
+		for (int i = 0; i < values.length; i++) row.set(names.length == values.length ? names[i] : String.valueOf(i + 1), values[i]);
 		w.load(row);
 	    } else w.open();
 	}

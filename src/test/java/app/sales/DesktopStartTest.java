@@ -138,11 +138,8 @@ class DesktopStartTest {
 	    });
 	}
 	// The next start of the program opens the new year of the company.
-	EmpresaMenu again = onEdt(() -> new EmpresaMenu("1", "GESTALTA", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	EmpresaMenu again = started("GESTALTA");
 	try {
-	    login("DBA", "SQL");
-	    for (int i = 0; i < 400 && onEdt(() -> again.getJMenuBar() == null || again.getJMenuBar().getMenuCount() < 2); i++)
-		Thread.sleep(50);
 	    assertEquals(created.getName(), again.getDatabase());
 	    assertTrue(onEdt(() -> again.getJMenuBar().getMenuCount()) > 1);
 	} finally {
@@ -150,6 +147,27 @@ class DesktopStartTest {
 		for (Window w : Window.getWindows()) w.dispose();
 	    });
 	}
+    }
+
+    /** The program started on the main database of the name, logged in as DBA: company 1's newest year open with its menus. */
+    static EmpresaMenu started(String database) throws Exception {
+	EmpresaMenu menu = onEdt(() -> new EmpresaMenu("1", database, "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	login("DBA", "SQL");
+	for (int i = 0; i < 400 && onEdt(() -> menu.getJMenuBar() == null || menu.getJMenuBar().getMenuCount() < 2); i++)
+	    Thread.sleep(50);
+	return menu;
+    }
+
+    /** Opens the program of the menu code in the main window, as its menu item does, and waits for its window of the type. */
+    static <T> T open(BaseMenu menu, String code, Class<T> type) throws Exception {
+	EventQueue.invokeLater(() -> {
+	    try {
+		menu.openProgram(code);
+	    } catch (Exception e) {
+		throw new IllegalStateException(e);
+	    }
+	});
+	return frame(menu, type);
     }
 
     /** Waits for the window of the type among the internal frames of the main window. */

@@ -16,6 +16,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,6 +109,31 @@ class InvoiceDocumentJobsTest {
 	    }
 	});
 	if (error[0] != null) throw error[0];
+	return sink.sessions.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** The item of the form's Menú, and Enviar in the mail window that it opens: the session that the SMTP server received. */
+    static String sendFromMenu(SmtpSink sink, BaseForm document, String item) throws Exception {
+	EventQueue.invokeLater(() -> {
+	    try {
+		document.showMenu();
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	PopupMenu menu = DesktopStartTest.find(PopupMenu.class);
+	DesktopStartTest.onEdt(() -> {
+	    for (java.awt.Component c : ((javax.swing.JComponent) menu.getContentPane().getComponent(0)).getComponents())
+		if (c instanceof JButton b && b.getText().equals(item)) b.doClick();
+	    return null;
+	});
+	EmailForm form = DesktopStartTest.find(EmailForm.class);
+	DesktopStartTest.onEdt(() -> {
+	    List<JButton> buttons = new java.util.ArrayList<>();
+	    DesktopStartTest.collect(form.getContentPane(), JButton.class, buttons);
+	    for (JButton b : buttons) if (b.getText().equals("Enviar")) b.doClick();
+	    return null;
+	});
 	return sink.sessions.poll(20, TimeUnit.SECONDS);
     }
 

@@ -118,6 +118,23 @@ class PurchaseInvoiceReceptionTest {
 		assertEquals(List.of("A-1,F-100", "A-2,F-100"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM COMALBARANES ORDER BY NUMERO"));
 		assertEquals(List.of("100.000", "50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ALMACEN=1 ORDER BY ARTICULO"));
 
+		// Mailed to the supplier from the Menú of the invoice window opened in the program: the mail window gets the invoice's key.
+		try (lib.util.SmtpSink sink = new lib.util.SmtpSink(); Statement st = year.createStatement()) {
+			st.executeUpdate("UPDATE PARCOMPRAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+					+ ",MAILFROM='compras@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
+			st.executeUpdate("UPDATE CONTACTOS SET EMAIL='pedidos@example.com' WHERE TIPO='P' AND CODIGO=7");
+			EmpresaMenu program = DesktopStartTest.started("GESTCOMREC");
+			try {
+				PurchaseInvoiceWindow invoices = DesktopStartTest.open(program, "FRM_COMFACTURAS", PurchaseInvoiceWindow.class);
+				DesktopStartTest.onEdt(() -> invoices.panel.load(7, new XDate(20260315), "F-100"));
+				String session = InvoiceDocumentJobsTest.sendFromMenu(sink, invoices.panel, "Enviar la factura por e-mail");
+				assertTrue(session != null && session.contains("RCPT TO:<pedidos@example.com>") && session.contains(".pdf"), session);
+			} finally {
+				EventQueue.invokeAndWait(() -> program.dispose());
+				program.getConnection().close();
+			}
+		}
+
 		// The purchases' purge (PRO_DEPURARCOMPRAS) of the year, with the options its window starts with: the
 		// invoiced notes go with the invoice and its VAT record.
 		PurchaseDebugWindow purge = (PurchaseDebugWindow) new ReleaseMenuCatalog().create("PRO_DEPURARCOMPRAS", context, new AccountingParams(year));

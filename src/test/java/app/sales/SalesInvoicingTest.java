@@ -146,6 +146,18 @@ class SalesInvoicingTest
       String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILVENFACTURAS", invoice);
       assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("filename=factura_2026-V-2.pdf"),
         session);
+      // The same from the Menú of the invoice window opened in the program: the mail window gets the invoice's key.
+      EmpresaMenu program= DesktopStartTest.started("GESTFACTURAR");
+      try {
+        InvoiceWindow shown= DesktopStartTest.open(program, "FRM_VENFACTURAS", InvoiceWindow.class);
+        DesktopStartTest.onEdt(() -> shown.invoiceList.load(2026, "V", 2));
+        session= InvoiceDocumentJobsTest.sendFromMenu(sink, shown.invoiceList, "Enviar la factura por e-mail");
+        assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("filename=factura_2026-V-2.pdf"),
+          session);
+      } finally {
+        EventQueue.invokeAndWait(() -> program.dispose());
+        program.getConnection().close();
+      }
     }
     // Its electronic invoice, as "Guardar factura electrónica" asks it.
     List<String> xml= CompanyCreationTest.rows(year, "CALL VENFACTURAS_XML (2026,'V',2,NULL,NULL)");
