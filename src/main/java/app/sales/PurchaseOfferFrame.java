@@ -46,7 +46,7 @@ public class PurchaseOfferFrame extends ReportJob
 	{
 		// Needs a positive format, copy count and valuation; otherwise only ANYO and NUMERO reach
 		// the dialog, which uses its own settings.
-		if (options.getInteger ("FORMATO") > 0 && options.getInteger ("NUMCOPIAS") > 0 && options.getInteger ("VALORAR") > 0)
+		if (options.getInt ("FORMATO") > 0 && options.getInt ("NUMCOPIAS") > 0 && options.getInt ("VALORAR") > 0)
 			super.execute (options);
 		else
 			printDialog.applyRecord (options);

@@ -136,6 +136,33 @@ class CompanyCreationTest {
 	return pdfPages(runner, runner.collectPages(sheet, runner.createPrintable(sheet.getBounds(), year, params)), file);
     }
 
+    /**
+     * Aceptar in the print dialog that a window's Print opened, with "PDF" as its destination: the text of the PDF
+     * that the report writes (to the temporary folder).
+     */
+    static String printedPdf() throws Exception {
+	ReportWindow dialog = DesktopStartTest.find(ReportWindow.class);
+	long start = System.currentTimeMillis();
+	EventQueue.invokeLater(() -> {
+	    dialog.owner.setDestination("PDF");
+	    dialog.pressAccept();
+	});
+	File[] found = {};
+	for (int i = 0; i < 400 && found.length == 0; i++) {
+	    Thread.sleep(50);
+	    found = new File(System.getProperty("java.io.tmpdir")).listFiles(f -> f.getName().startsWith("documento_")
+		    && f.getName().endsWith(".pdf") && f.lastModified() >= start - 1000 && f.length() > 0);
+	}
+	assertTrue(found.length > 0, "no PDF written");
+	Thread.sleep(200);
+	PdfReader reader = new PdfReader(found[0].getPath());
+	StringBuilder text = new StringBuilder();
+	for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+	reader.close();
+	found[0].delete();
+	return text.toString();
+    }
+
     /** The text of each of the pages, written by the runner to the file as a PDF and read back. */
     static List<String> pdfPages(JobRunner runner, List<ReportPage[]> sheets, File file) throws Exception {
 	runner.writePdf(new PdfDocument(file, null, null, true), sheets);

@@ -1,7 +1,11 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -13,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lib.util.SmtpSink;
+import lib.util.XDate;
 
 /** The print of a purchase offer as its window starts it (PurchaseOfferFrame with the format, the
  * copies and the valuation given) on a company year, read back from the PDF: the supplier block,
@@ -103,6 +108,40 @@ class PurchaseOfferPrintTest
       String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILCOMPEDIDOS", order);
       assertTrue(session != null && session.contains("RCPT TO:<pedidos@example.com>"), session);
       assertTrue(session.contains("Pedido: 2026-P.3") && session.contains("Les enviamos el pedido.") && session.contains(".pdf"), session);
+    }
+  }
+
+  @Test
+  void anOfferTypedInItsWindowPrintsFromItsPrintDialog() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    EmpresaMenu program= DesktopStartTest.started("GESTOFERTA");
+    try {
+      PurchaseOfferWindow window= DesktopStartTest.open(program, "FRM_COMOFERTAS", PurchaseOfferWindow.class);
+      DesktopStartTest.onEdt(() -> {
+        window.offerPanel.newRecord();
+        window.offerPanel.getRow().set("ANYO", 2026);
+        window.offerPanel.getRow().set("NUMERO", 6);
+        window.offerPanel.getRow().set("PROVEEDOR", 7);
+        window.offerPanel.getRow().set("FECHA", new XDate(20260312));
+        window.offerPanel.save();
+        window.offerTab.newRecord();
+        window.offerTab.getRow().set("ARTICULO", "TOR10");
+        window.offerTab.getRow().set("NOMBRE", "TORNILLO 10 MM");
+        window.offerTab.getRow().set("UNIDADES", new BigDecimal("10"));
+        window.offerTab.getRow().set("PRECIO", new BigDecimal("3"));
+        window.offerTab.getRow().set("DESCUENTO", BigDecimal.ZERO);
+        window.offerTab.save();
+        // Found again in the window: the line's total that the header shows is its stored one.
+        return window.offerPanel.load(2026, 6);
+      });
+      // Imprimir: the offer goes to its print dialog, whose format 1 prints it.
+      EventQueue.invokeLater(window::print);
+      String text= CompanyCreationTest.printedPdf();
+      assertTrue(text.contains("SUMINISTROS NORTE SL") && text.contains("2026.6") && text.contains("TORNILLO 10 MM"), text);
+    } finally {
+      EventQueue.invokeAndWait(() -> program.dispose());
+      program.getConnection().close();
     }
   }
 
