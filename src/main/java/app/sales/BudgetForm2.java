@@ -144,7 +144,7 @@ public  class  BudgetForm2 extends BaseFrame {
     // Sheets open only for a stored record with no pending edits, so the printed keys match the
     // saved row.
     if (! mainPanel.isNewRecord() && ! mainPanel.isModified())
-      getContext().openForm ("PresupuestosFichas", buildPrintParams());
+      getContext().printReport ("PresupuestosFichas", buildPrintParams());
   }
 
 

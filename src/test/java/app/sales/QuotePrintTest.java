@@ -3,7 +3,9 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -75,6 +77,45 @@ class QuotePrintTest
       String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILPRESUPUESTOS", quote);
       assertTrue(session != null && session.contains("MAIL FROM:<luis@example.com>") && session.contains("RCPT TO:<obras@example.com>"), session);
       assertTrue(session.contains("Presupuesto: 2026-A.4") && session.contains("Le enviamos el presupuesto."), session);
+    }
+  }
+
+  @Test
+  void aQuoteTypedInItsWindowOnASeriesOfItsWindowPrintsFromItsPrintDialog() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    EmpresaMenu program= DesktopStartTest.started("GESTPRESUP");
+    try {
+      BudgetSeriesWindow series= DesktopStartTest.open(program, "FRM_PRESUPSERIES", BudgetSeriesWindow.class);
+      DesktopStartTest.onEdt(() -> {
+        series.currentForm().newRecord();
+        series.currentForm().getRow().set("CODIGO", "B");
+        series.currentForm().getRow().set("NOMBRE", "Reformas");
+        series.currentForm().getRow().set("IVASERIE", "Z9");
+        series.currentForm().save();
+        return null;
+      });
+      BudgetForm2 window= DesktopStartTest.open(program, "FRM_PRESUPUESTOS", BudgetForm2.class);
+      Object number= DesktopStartTest.onEdt(() -> {
+        window.mainPanel.newRecord();
+        window.mainPanel.year.setObject(2026);
+        window.mainPanel.series.setObject("B");
+        window.mainPanel.customer.setObject(7);
+        window.mainPanel.save();
+        window.headerPanel.newRecord();
+        window.headerPanel.descriptionField.setObject("MONTAJE");
+        window.headerPanel.unitsField.setObject(new BigDecimal("2"));
+        window.headerPanel.priceField.setObject(new BigDecimal("10"));
+        window.headerPanel.save();
+        return window.mainPanel.number.getObject();
+      });
+X
+      EventQueue.invokeLater(window::print);
+      String text= CompanyCreationTest.printedPdf();
+      assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("2026-B." + number) && text.contains("MONTAJE"), text);
+    } finally {
+      EventQueue.invokeAndWait(() -> program.dispose());
+      program.getConnection().close();
     }
   }
 
