@@ -69,14 +69,14 @@ public class PendingNotesPaymentPage
 	}
 
 	/**
-	 * Prints the NotasCobrar report.
+	 * Prints the receipt of the notes' payment (TpvNotasCobrar).
 	 * @param reportParams
 	 * @param screen on screen when true, else on the printer
 	 */
 	final void printNotas(DataRow reportParams, boolean screen) {
 		
 		try {
-			ReportJob printer = getContext().getReport("NotasCobrar");
+			ReportJob printer = getContext().getReport("TpvNotasCobrar");
 			// Destination names are "Pantalla" for screen and "Impresora" for printer.
 			printer.setDestination (screen ? "Pantalla" : "Impresora");
 			// Failures are shown to the user, not thrown.

@@ -170,6 +170,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_NOTASCOBRAR", "PendingNotesPaymentPage");
 	add("INF_COMANDAS", "KitchenOrderPrint");
 	add("INF_TPVTICKETS", "TicketPrintForm");
+	add("INF_TPVNOTASCOBRAR", "NotesReceiptForm");
 	add("INF_TPVFACTURA", "InvoiceTicketListing");
 	add("PRO_MAILTPVTICKET", "TicketMailForm");
 	add("INF_TPVVENTASPERIODO", "PeriodSalesReport");

@@ -198,8 +198,11 @@ class PosTillDayTest
     assertEquals(List.of("7,24.20,true"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
     Integer code= screen.lastTicketNumber();
     AppContext2 base= CompanyCreationTest.context(year, true);
+    // The reports that the till's windows ask for, by name.
+    List<Object> asked= new java.util.ArrayList<>();
     AppContext2 till= (AppContext2)Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
-      (proxy, method, args) -> method.getName().equals("getWindow") ? screen : method.invoke(base, args));
+      (proxy, method, args) -> method.getName().equals("getWindow") ? screen
+        : method.getName().equals("getReport") && asked.add(args[0]) ? null : method.invoke(base, args));
     // 10,00 on account in cash, from the note opened as the till's list of pending notes opens it (UnTicket).
     frame.enterLineMode();
     TicketLookup document= (TicketLookup)new ReleaseMenuCatalog().create("FRM_UnTicket", till, new ManagementParams(year));
@@ -237,6 +240,23 @@ class PosTillDayTest
     payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("14.20"));
     payment.paymentForm.accept();
     assertEquals(List.of("24.20,false"), CompanyCreationTest.rows(year, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
+    // Its receipt ("Imprimir recibo": the report that the form asks for, on the till's ticket format, for the values that it
+    // gives it): the note and what was handed over on it, nothing pending.
+    EventQueue.invokeAndWait(() -> { });
+    assertEquals("TpvNotasCobrar", asked.get(asked.size() - 1));
+    DataRow paid= new DataRow("CLIENTE", "NOMBRE", "FECHA", "FORMATO");
+    paid.set("CLIENTE", payment.paymentForm.cliente.getObject());
+    paid.set("NOMBRE", payment.paymentForm.clienteNombre.getObject());
+    paid.set("FECHA", payment.fechaDia);
+    paid.set("FORMATO", payment.idSesion);
+    ReportJob receipt= (ReportJob)new ReleaseMenuCatalog().create("INF_" + asked.get(asked.size() - 1), till, new ManagementParams(year));
+    ReportTemplate printed= receipt.createDocument(paid);
+    JobRunner runner= new JobRunner(receipt, paid, printed.getPageSize(), printed.getPageMargins());
+    File file= File.createTempFile("recibo", ".pdf");
+    String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, printed.render(runner.getPageArea(), year, paid)), file));
+    file.delete();
+    assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("Cliente\n 7") && text.contains("NOTA 1.1." + CompanyCreationTest.rows(year, "SELECT NUMERO FROM TICKETS WHERE CODIGO=" + code).get(0)), text);
+    assertTrue(text.contains("24,20 Entregado \u20ac:") && text.contains("0,00 Pendiente \u20ac:"), text);
     // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
     CashMovementDialog movement= new CashMovementDialog(screen);
     accept(movement, () -> {

@@ -109,7 +109,7 @@ class QuotePrintTest
         window.headerPanel.save();
         return window.mainPanel.number.getObject();
       });
-X
+      // Imprimir: the quote, with the format of its customer, else of its series, goes to its print dialog.
       EventQueue.invokeLater(window::print);
       String text= CompanyCreationTest.printedPdf();
       assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("2026-B." + number) && text.contains("MONTAJE"), text);
