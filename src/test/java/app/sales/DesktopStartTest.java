@@ -158,6 +158,12 @@ class DesktopStartTest {
 	return menu;
     }
 
+    /** Closes the program that started() started: its main window and its year's connection. */
+    static void close(BaseMenu menu) throws Exception {
+	EventQueue.invokeAndWait(menu::dispose);
+	menu.getConnection().close();
+    }
+
     /** Opens the program of the menu code in the main window, as its menu item does, and waits for its window of the type. */
     static <T> T open(BaseMenu menu, String code, Class<T> type) throws Exception {
 	EventQueue.invokeLater(() -> {

@@ -130,8 +130,7 @@ class PurchaseInvoiceReceptionTest {
 				String session = InvoiceDocumentJobsTest.sendFromMenu(sink, invoices.panel, "Enviar la factura por e-mail");
 				assertTrue(session != null && session.contains("RCPT TO:<pedidos@example.com>") && session.contains(".pdf"), session);
 			} finally {
-				EventQueue.invokeAndWait(() -> program.dispose());
-				program.getConnection().close();
+				DesktopStartTest.close(program);
 			}
 		}
 

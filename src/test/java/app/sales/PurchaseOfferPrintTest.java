@@ -140,8 +140,7 @@ class PurchaseOfferPrintTest
       String text= CompanyCreationTest.printedPdf();
       assertTrue(text.contains("SUMINISTROS NORTE SL") && text.contains("2026.6") && text.contains("TORNILLO 10 MM"), text);
     } finally {
-      EventQueue.invokeAndWait(() -> program.dispose());
-      program.getConnection().close();
+      DesktopStartTest.close(program);
     }
   }
 

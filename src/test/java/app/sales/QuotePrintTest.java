@@ -114,8 +114,7 @@ class QuotePrintTest
       String text= CompanyCreationTest.printedPdf();
       assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("2026-B." + number) && text.contains("MONTAJE"), text);
     } finally {
-      EventQueue.invokeAndWait(() -> program.dispose());
-      program.getConnection().close();
+      DesktopStartTest.close(program);
     }
   }
 

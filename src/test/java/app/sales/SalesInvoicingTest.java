@@ -155,8 +155,7 @@ class SalesInvoicingTest
         assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("filename=factura_2026-V-2.pdf"),
           session);
       } finally {
-        EventQueue.invokeAndWait(() -> program.dispose());
-        program.getConnection().close();
+        DesktopStartTest.close(program);
       }
     }
     // Its electronic invoice, as "Guardar factura electrónica" asks it.
