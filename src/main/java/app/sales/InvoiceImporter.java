@@ -157,7 +157,7 @@ public class InvoiceImporter extends Procedure
 			tipo++;
 		}
 
-		if (!sumTotal.equals (total))
+		if (sumTotal.compareTo (total) != 0)
 			throw new SQLException ("El total no cuadra en la factura " + number + ": " + sumTotal.subtract (total));
 
 		for (int n = tipo; n <= 5; n++)

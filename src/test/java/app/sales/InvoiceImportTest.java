@@ -15,7 +15,7 @@ import lib.util.XDate;
 
 /** The import of issued invoices into the VAT book (IMPORTAR_IVAREP, InvoiceImporter) on a new year: each invoice of the
  * series goes to IVAREP with its bases and VAT, and a customer it names by tax id that is not there yet is made, with his
- * account. */
+ * account; an invoice of whole amounts is taken. */
 class InvoiceImportTest {
 
     @Test
@@ -26,8 +26,9 @@ class InvoiceImportTest {
 	CompanyCreationTest.execute(year, "UPDATE PARCONT SET GCLIENTES=? WHERE CODIGO=1", "430");
 	String series = CompanyCreationTest.rows(year, "SELECT CODIGO FROM IVASREP").get(0);
 	BigDecimal zero = new BigDecimal("0.00");
-	XArray invoice = XArray.valueOf(7, new XDate(20260305), null, "B41000001", "FERRETERIA SUR SL", new BigDecimal("100.00"),
-		new BigDecimal("121.00"), new BigDecimal("100.00"), new BigDecimal("21.00"), new BigDecimal("21.00"), zero, zero);
+	// Whole amounts, as a program may send them: the total is compared by value, whatever its scale.
+	XArray invoice = XArray.valueOf(7, new XDate(20260305), null, "B41000001", "FERRETERIA SUR SL", new BigDecimal("100"),
+		new BigDecimal("121"), new BigDecimal("100"), new BigDecimal("21"), new BigDecimal("21"), zero, zero);
 	for (int i = 0; i < 20; i++) invoice.add(zero);
 	try (PreparedStatement call = year.prepareStatement("CALL IMPORTAR_IVAREP (?,?,?,?,?)")) {
 	    call.setObject(1, series);
