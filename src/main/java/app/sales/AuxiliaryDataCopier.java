@@ -82,7 +82,17 @@ public class AuxiliaryDataCopier extends MessageRowsProcedure {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco')");
 	    // The invoices made from delivery notes register their collections (REGCOB).
 	    // The VAT borne is wholly deductible (DEDUCIBLE), unless a series says otherwise.
-	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET,REGCOB,DEDUCIBLE) VALUES (1,1,0,TRUE,100)");
+	    // The records go to the SII and VERI*FACTU as of VAT (TAXTYPE 01), unless their series names another tax.
+	    st.executeUpdate("INSERT INTO PARIVA (CODIGO,BANCO,PORRET,REGCOB,DEDUCIBLE,TAXTYPE) VALUES (1,1,0,TRUE,100,'01')");
+	}
+	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO TAXTYPES (CODIGO,NOMBRE) VALUES (?,?)")) {
+	    // The taxes that a series may name (Facturae's codes); the SII and VERI*FACTU send another than 01 to 03 as 05.
+	    String[][] taxes = { { "01", "IVA" }, { "02", "IPSI (Ceuta y Melilla)" }, { "03", "IGIC (Canarias)" }, { "05", "Otro" } };
+	    for (String[] tax : taxes) {
+		ps.setObject(1, tax[0]);
+		ps.setObject(2, tax[1]);
+		ps.executeUpdate();
+	    }
 	}
 	reportProgress("Tipos de IVA...");
 	// The five VAT types (IVABIM1..IVABIM5 of the VAT records) that articles, series and the

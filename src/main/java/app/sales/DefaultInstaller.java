@@ -187,6 +187,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_IVATIPOS", "Tipos de IVA");
 	addItem(g, "FRM_IVASOP", "IVA soportado");
 	addItem(g, "FRM_IVAREP", "IVA repercutido");
+	addItem(g, "FRM_IVASREP", "Series de IVA repercutido");
 	addItem(g, "FRM_IVASSOP", "Series de IVA soportado");
 	addItem(g, "FRM_IVA347MAIL", "Envío del 347 por e-mail");
 	addItem(g, "INF_IVA", "Registro de facturas");
@@ -198,6 +199,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_EXPORTARIVAREP", "Exportación de IVA repercutido");
 	addItem(g, "PRO_EXPORTARIVASOP", "Exportación de IVA soportado");
 	addItem(g, "FRM_PARMAIL", "Parámetros de correo");
+	addItem(g, "FRM_PARIVA", "Parámetros de IVA");
 	addItem(g, "INF_IVAREPPRN", "Impresión de IVA repercutido");
 	addItem(g, "FRM_SIIENVIOS", "Envíos SII");
 	addItem(g, "PRO_SIIENVIAR", "Proceso de envíos SII");

@@ -71,6 +71,8 @@ public abstract class MenuCatalog {
 	for (Constructor<?> c : program.getDeclaredConstructors()) {
 	    Object[] args = arguments(c.getParameterTypes(), values);
 	    if (args == null) continue;
+	    // A code's constants go to a constructor that takes them all (the book of the VAT series' window).
+	    if (!Arrays.asList(args).containsAll(Arrays.asList(extra))) continue;
 	    c.setAccessible(true);
 	    try {
 		return c.newInstance(args);

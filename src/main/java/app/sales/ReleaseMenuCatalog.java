@@ -192,6 +192,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_IVASOP", "SupportedVatRegister");
 	add("FRM_IVAREP", "IssuedVatRegister");
 	add("FRM_IVASSOP", "VatModuleFrame.createSupportedSeriesList");
+	add("FRM_IVASREP", "VatModuleFrame", "IVASREP", "Series de IVA repercutido");
 	add("FRM_IVA347MAIL", "Mail347Window");
 	add("INF_IVA", "VatReportDialog2");
 	add("INF_IVAEVOLUCION", "IvaEvolutionReport");
@@ -202,6 +203,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_EXPORTARIVAREP", "IvaRepercutidoExport");
 	add("PRO_EXPORTARIVASOP", "IvaSoportadoExport");
 	add("FRM_PARMAIL", "MailConfigForm");
+	add("FRM_PARIVA", "VatSettingsWindow");
 	// The print of an issued invoice is the Print command of its record (VatReportPrinter).
 	add("INF_IVAREPPRN", "IssuedVatRegister");
 	add("FRM_SIIENVIOS", "SiiDialog");

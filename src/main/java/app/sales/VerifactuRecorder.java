@@ -500,6 +500,8 @@ public class VerifactuRecorder extends Procedure {
 
     public static VerifactuConfig getRecordBuilder(Procedure session) throws SQLException {
         VerifactuConfig result = helper.getConfig(session.getDatabaseName());
+        // One kept from an earlier run reads the settings again: they may have been changed since (PARIVA.TAXTYPE).
+        if (result != null) result.load(session);
         // Falls back to a configuration built from the session when the helper holds none for this
         // database.
         return result == null ? new VerifactuConfig(session) : result;

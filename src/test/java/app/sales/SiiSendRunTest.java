@@ -24,7 +24,7 @@ import stubs.TaxAgencyStandIn;
 
 /**
  * The SII send (PRO_SIIENVIAR) in the main window of a company year on the SII, against the tax
- * agency stand-in (tax.host): the certificate saved in "Certificado digital" is used at once, the
+ * agency stand-in (tax.host), with its mail typed in the VAT settings and its series in the issued series' window: the certificate saved in "Certificado digital" is used at once, the
  * two pending issued VAT records are accepted, and one sent again as new is refused with the
  * agency's reason, which is mailed to the SII recipient.
  */
@@ -49,9 +49,24 @@ class SiiSendRunTest {
 		for (int i = 0; i < 400 && DesktopStartTest.onEdt(() -> menu.getJMenuBar() == null || menu.getJMenuBar().getMenuCount() < 2); i++)
 		    Thread.sleep(50);
 		Connection year = menu.getConnection();
-		CompanyCreationTest.execute(year, "UPDATE PARIVA SET MAILFROM=?,MAILTO=?,MAILSMTP=?,MAILPORT=?,MAILTRUST=FALSE WHERE CODIGO=1",
-			"sii@empresa.es", "admin@empresa.es", "localhost", mail.port());
-		CompanyCreationTest.execute(year, "INSERT INTO IVASREP (CODIGO,NOMBRE,TIPOFAC,TIPOPER,TIPOREG) VALUES (?,?,?,?,?)", "A", "VENTAS", "N", "N", "V");
+		// The mail of the SII's messages is typed in the VAT settings (FRM_PARIVA), series A in its window (FRM_IVASREP).
+		DesktopStartTest.onEdt(() -> {
+		    BaseFrame settings = (BaseFrame) menu.createCatalog().create("FRM_PARIVA", menu, new AccountingParams(year));
+		    settings.prepareForms();
+		    DataRow row = settings.currentForm().getRow();
+		    row.set("MAILFROM", "sii@empresa.es");
+		    row.set("MAILTO", "admin@empresa.es");
+		    row.set("MAILSMTP", "localhost");
+		    row.set("MAILPORT", mail.port());
+		    row.set("MAILTRUST", false);
+		    settings.currentForm().save();
+		    BaseFrame series = (BaseFrame) menu.createCatalog().create("FRM_IVASREP", menu, new AccountingParams(year));
+		    series.prepareForms();
+		    series.currentForm().getRow().set("CODIGO", "A");
+		    series.currentForm().getRow().set("NOMBRE", "VENTAS");
+		    series.currentForm().save();
+		    return null;
+		});
 		CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,CODPAIS,TIPONIF) VALUES ('C',71,?,?,?,1)",
 			"CLIENTE UNO", "B22222222", "ES");
 		// Two pending records of one VAT bracket each, the other brackets empty.
