@@ -98,13 +98,19 @@ class JobHeaderForm extends BaseForm {
     /** Prints the job (INF_TRABAJOSPRN), which first asks for the format and the copies. */
     @Override
     public void print() {
+	getContext().printReport("TRABAJOSPRN", keyRow());
+    }
+
+    /** The job's year, department and number. */
+    private DataRow keyRow() {
 	DataRow params = new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
 	for (String key : getKeyColumns()) params.set(key, getRow().getValue(key));
-	getContext().printReport("TRABAJOSPRN", params);
+	return params;
     }
 
     private PopupMenu menu;
     private static final String INVOICE = "Facturar el trabajo";
+    private static final String MAIL = "Enviar el trabajo por e-mail";
 
     /** The job's menu; its commands work on the job as stored. */
     @Override
@@ -114,8 +120,12 @@ class JobHeaderForm extends BaseForm {
 	if (menu == null) {
 	    menu = new PopupMenu(getContext(), getTitle() + " - Menú");
 	    menu.addItem(INVOICE);
+	    menu.addItem(MAIL);
 	}
-	if (INVOICE.equals(menu.choose())) invoice();
+	Object choice = menu.choose();
+	if (INVOICE.equals(choice)) invoice();
+	// The job's print, mailed to its customer (PRO_MAILTRABAJOS).
+	else if (MAIL.equals(choice)) getContext().openForm("MailTrabajos", keyRow());
     }
 
     /** Invoices the job shown (TRABAJOS_FACTURAR), registering its accounting and collections as the VAT settings say. */

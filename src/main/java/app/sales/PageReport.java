@@ -27,6 +27,8 @@ class PageReport extends ReportSection2
     query= report.buildQuery(params);
     report.setQuery(query);
     report.pageBuilder= new PageBuilder(area, "Trabajo", report.source.getGeneralParams().getName());
+    // A job is mailed with the sales settings' mail (PARVENTAS).
+    report.context= report.source.getSalesParams().getMailer();
   }
 
   @Override

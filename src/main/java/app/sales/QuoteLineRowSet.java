@@ -158,6 +158,8 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 				"Forma de pago", "Base imponible", "% IVA", "Cuota IVA", "% Rec", "Cuota recargo", "Total", "Aceptado",
 				true, true, true, true, true, true, true, true, "PRESUPUESTO", true, false, false, "COPIA", "dd/MM/yyyy",
 				"dd/MM/yyyy", true, true, true, false, 1, 15, 10, 15, 10, 1, 1);
+		insertForm(con, "FORTRABAJOS", "CODIGO,NOMBRE,TRABAJO,PROVEEDOR,XREFERENCIA,XPROYECTO,XPROVEEDOR,NUMCOPIAS", 1, "Formato",
+				"Trabajo", "Nº proveedor", true, true, false, 1);
 		insertForm(con, "FORVENPED", "CODIGO,NOMBRE,CLIENTE,PEDIDO,FECHAP,FECHAS,DNICIF,PAGINA,SUREFERENCIA,CONCEPTO,ARTICULO,"
 				+ "UNIDADES,PRECIO,DESCUENTO,IMPORTE,IVAPOR,SUMAYSIGUE,TOTAL,TOTPEDIDO,IVAINCL,REFERENCIA,FORMAPAGO,DTOCOM,DTOESP,"
 				+ "DTOPPAG,FIRMA,XFECHAS,XDNICIF,XARTICULO,XUNIDADES,XPRECIO,XDESCUENTO,XIMPORTE,XIVAPOR,XREFERENCIA,XFORMAPAGO,"

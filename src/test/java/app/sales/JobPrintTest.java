@@ -14,8 +14,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import lib.util.SmtpSink;
+
 /** The print of a job from its window (INF_TRABAJOSPRN: JobPrintDefinition over the INF_TRABAJOSPRN procedure),
- * read back from the PDF. */
+ * read back from the PDF, and its mail to the customer (PRO_MAILTRABAJOS on the year's FORTRABAJOS format). */
 class JobPrintTest
 {
   private static Connection year;
@@ -28,6 +30,9 @@ class JobPrintTest
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,FECHA,CLIENTE,REFERENCIA,DESCRIP) "
         + "VALUES (2026,'TA',4,'2026-03-09',7,'OBRA 12','CAMBIO DE CALDERA')");
+      st.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE) VALUES ('TA','TALLER')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL) VALUES ('C',7,'OBRAS DEL NORTE SL','obras@example.com')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
     }
   }
 
@@ -36,6 +41,35 @@ class JobPrintTest
   {
     year.close();
     CompanyCreationTest.main.close();
+  }
+
+  @Test
+  void aJobTypedInItsWindowIsMailedToItsCustomerWithItsPrint() throws Exception
+  {
+    try (SmtpSink sink= new SmtpSink()) {
+      AppContext2 context= CompanyCreationTest.context(year, true);
+      // The jobs go with the sales settings' mail, typed in their window (FRM_PARVENTAS).
+      BaseFrame settings= (BaseFrame) new ReleaseMenuCatalog().create("FRM_PARVENTAS", context, new AccountingParams(year));
+      settings.prepareForms();
+      DataRow mail= settings.currentForm().getRow();
+      mail.set("MAILFROM", "taller@example.com");
+      mail.set("MAILSMTP", "localhost");
+      mail.set("MAILPORT", sink.port());
+      mail.set("MAILSECUR", null);
+      mail.set("MAILTRUST", false);
+      settings.currentForm().save();
+      PreInvoiceDialogs window= (PreInvoiceDialogs) new ReleaseMenuCatalog().create("FRM_TRABAJOS", context, new ManagementParams(year));
+      window.job.newRecord();
+      window.job.getRow().set("DEPARTAMENTO", "TA");
+      window.job.getRow().set("CLIENTE", 7);
+      window.job.save();
+      // What the job window's "Enviar el trabajo por e-mail" hands to PRO_MAILTRABAJOS: the job's key.
+      DataRow job= new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
+      for (String key : window.job.getKeyColumns()) job.set(key, window.job.getRow().getValue(key));
+      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILTRABAJOS", job);
+      assertTrue(session != null && session.contains("MAIL FROM:<taller@example.com>") && session.contains("RCPT TO:<obras@example.com>"), session);
+      assertTrue(session.contains("Trabajo: 2026-TA." + job.getValue("NUMERO")) && session.contains(".pdf"), session);
+    }
   }
 
   @Test
