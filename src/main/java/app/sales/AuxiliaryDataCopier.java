@@ -65,6 +65,11 @@ public class AuxiliaryDataCopier extends MessageRowsProcedure {
 	    ps.setObject(15, lastDate);
 	    ps.executeUpdate();
 	}
+	// The customers' group ("Grupo de clientes"): the account of a customer made by the invoice import is it and his code.
+	try (PreparedStatement ps = connection.prepareStatement("UPDATE PARCONT SET GCLIENTES=? WHERE CODIGO=1")) {
+	    ps.setObject(1, "430");
+	    ps.executeUpdate();
+	}
 	// The journal of the entries made without one (JournalEntry), and the depreciation settings' row.
 	try (PreparedStatement ps = connection.prepareStatement("INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (?,?)")) {
 	    ps.setObject(1, 1);
@@ -132,7 +137,7 @@ public class AuxiliaryDataCopier extends MessageRowsProcedure {
 	purchases.put("NOMBRE", "Compras");
 	purchases.put("CONTRAP", account("600", 0));
 	purchases.put("TIPOFAC", "N");
-	purchases.put("TIPOREG", "V");
+	purchases.put("TIPOREG", "C");
 	purchases.put("TIPOPER", "N");
 	purchases.put("ISP", false);
 	purchases.put("DOCAUTO", false);
@@ -154,6 +159,8 @@ public class AuxiliaryDataCopier extends MessageRowsProcedure {
 	contact.put("TIPO", "C");
 	contact.put("CODIGO", 1);
 	contact.put("NOMBREF", defaults.get("ENOMBREF"));
+	// Its account in the customers' group of PARCONT (GCLIENTES), that its tickets' VAT records post to.
+	contact.put("CUENTA", account("430", 1));
 	insertRow(connection, "CONTACTOS", contact);
 	LinkedHashMap<String, Object> customer = new LinkedHashMap<>();
 	customer.put("TIPO", "C");

@@ -694,6 +694,15 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 	 * CLIENTEST. Keep them in step when any of those codes changes.
 	 */
 	private void seedCashRegisters(Connection con) throws SQLException {
+		// The card bank of the till's card sales ("Ticket directo - tarjeta"), whose account the close posts them to.
+		final var card = new LinkedHashMap<String, Object>();
+		card.put("CODIGO", 1);
+		card.put("NOMBRE", "Tarjeta");
+		card.put("CUENTA", account("572", 1));
+		card.put("COMISPOR", Amounts.ZERO);
+		card.put("COMISFIX", Amounts.ZERO);
+		card.put("AGRUPAR", false);
+		insertRow(con, "BANTARJETAS", card);
 		final var cajasPV = new LinkedHashMap<String, Object>();
 		cajasPV.put("ALMACEN", 1);
 		cajasPV.put("NUMERO", 1);
@@ -721,6 +730,9 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		cajasPV.put("VISORW", 800);
 		cajasPV.put("VISORH", 600);
 		cajasPV.put("TACTILNUM", true);
+		cajasPV.put("BANTARJETA", 1);
+		// The account of the cash differences that the close ("Arqueo de caja") posts, even with none.
+		cajasPV.put("CUDFCAJA", account("659", 0));
 		insertRow(con, "CAJASPV", cajasPV);
 	}
 	

@@ -12,8 +12,9 @@ import lib.util.XArray;
 
 /**
  * NIC_CREAR_CUENTAS_RAIZ (SchemaInstaller, on a year without accounts): the root accounts of the
- * chart, the nine groups of the accounting plan, and each account that the year's VAT series and
- * settings name, with the accounts it accumulates into: its subgroup (2 digits), its account (3),
+ * chart, the nine groups of the accounting plan, each account that the year's VAT series, settings,
+ * card banks and contacts name, and the result account (129) that the year closing proposes, each
+ * with the accounts it accumulates into: its subgroup (2 digits), its account (3),
  * its subaccount (4) and itself at the movement level (CACUM, the nearest upper account, as
  * AccountRegistrar keeps it). An account takes the name of its own code or of its nearest upper one.
  */
@@ -27,7 +28,9 @@ public class RootAccountsCreator extends Procedure {
 		"Ventas e ingresos", "8", "Gastos imputados al patrimonio neto", "9", "Ingresos imputados al patrimonio neto", "47",
 		"Administraciones públicas", "472", "Hacienda Pública, IVA soportado", "477", "Hacienda Pública, IVA repercutido",
 		"57", "Tesorería", "570", "Caja, euros", "70", "Ventas de mercaderías y servicios",
-		"700", "Ventas de mercaderías" };
+		"700", "Ventas de mercaderías", "12", "Resultados pendientes de aplicación", "129", "Resultado del ejercicio", "43",
+		"Clientes", "430", "Clientes", "572", "Bancos e instituciones de crédito", "65", "Otros gastos de gestión", "659",
+		"Otras pérdidas en gestión corriente" };
 	for (int i = 0; i < names.length; i += 2) NAMES.put(names[i], names[i + 1]);
     }
 
@@ -36,7 +39,7 @@ public class RootAccountsCreator extends Procedure {
 	    "IVATIPOS.CRECR", "IVATIPOS.CRECS", "IVATIPOS.CIVARD", "IVATIPOS.CIVASD", "PARCYP.CUENTACAJA", "PARCYP.RCUEFIMP",
 	    "PARCYP.RCUEFDES", "PARCYP.RCUDEFDES", "PARIVA.DPPAGOR", "PARIVA.DPPAGOS", "PARIVA.GASFINR", "PARIVA.GASFINS",
 	    "PARIVA.RETFISR", "PARIVA.RETFISS", "CAJASPV.CUENTACAJA", "CAJASPV.CUDFCAJA", "CAJASPV.CUENTACPV",
-	    "CAJASPV.CUENTABONO" };
+	    "CAJASPV.CUENTABONO", "BANTARJETAS.CUENTA", "CONTACTOS.CUENTA" };
 
     private PreparedStatement exists, insert;
 
@@ -47,13 +50,12 @@ public class RootAccountsCreator extends Procedure {
 	for (String column : NAMED) {
 	    String[] name = column.split("\\.");
 	    try (PreparedStatement ps = prepare("SELECT " + name[1] + " FROM " + name[0]); ResultSet rs = ps.executeQuery()) {
-		while (rs.next()) {
-		    String account = rs.getString(1) == null ? "" : rs.getString(1).trim();
-		    // The account and those it accumulates into: its first 2, 3 and 4 digits.
-		    for (int length = 2; length <= 4 && length < account.length(); length++) accounts.add(account.substring(0, length));
-		    if (!account.isEmpty()) accounts.add(account);
-		}
+		while (rs.next()) add(accounts, rs.getString(1) == null ? "" : rs.getString(1).trim());
 	    }
+	}
+	// The result account that the year closing proposes (YearClosingDialog, FiscalYearCloser): 129 at the movement level.
+	try (PreparedStatement ps = prepare("SELECT NIVMOV FROM PARCONT WHERE CODIGO=1"); ResultSet rs = ps.executeQuery()) {
+	    if (rs.next()) add(accounts, "129" + "0".repeat(Math.max(0, rs.getInt(1) - 3)));
 	}
 	exists = prepare("SELECT CODIGO FROM CUENTAS WHERE CODIGO=?");
 	StringBuilder sql = new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,CACUM,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
@@ -61,6 +63,12 @@ public class RootAccountsCreator extends Procedure {
 	insert = prepare(sql.append(") VALUES (?,?,?,?").append(",0".repeat(34)).append(')').toString());
 	// Shorter codes sort first, so an account's upper accounts stand before it.
 	for (String account : accounts) if (!found(account)) create(account);
+    }
+
+    /** The account and those it accumulates into: its first 2, 3 and 4 digits. */
+    private static void add(TreeSet<String> accounts, String account) {
+	for (int length = 2; length <= 4 && length < account.length(); length++) accounts.add(account.substring(0, length));
+	if (!account.isEmpty()) accounts.add(account);
     }
 
     private boolean found(String code) throws SQLException {

@@ -115,4 +115,37 @@ class NewYearTest {
 	}
 	CompanyCreationTest.main.close();
     }
+
+    @Test
+    void theTillOfANewYearSellsInCashAndByCardAndIsClosed() throws Exception {
+	DatabaseServer.registerProcedures();
+	try (Connection year = CompanyCreationTest.year("GESTNUEVOE")) {
+	    CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
+	    CompanyCreationTest.execute(year, "INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',1)");
+	    PosScreen screen = new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+	    PosWindow frame = screen.frame;
+	    frame.seller.setObject(1);
+	    frame.prepareSave();
+	    // Article 1 sold to the cash customer, as "Ticket directo - efectivo" and "Ticket directo - tarjeta" finish it.
+	    SaleTicketDialog payment = new SaleTicketDialog(screen);
+	    for (boolean card : new boolean[] { false, true }) {
+		frame.enterLineMode();
+		frame.setLineMode(true);
+		PosTillDayTest.line(frame, "1", "1");
+		payment.resetFields(card);
+		payment.printTicket();
+		assertTrue(payment.isAccepted());
+	    }
+	    assertEquals(List.of("1,13.92,null", "1,13.92,1"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,BANTARJETA FROM TICKETS ORDER BY CODIGO"));
+	    // "Arqueo de caja": the cash taken out, no difference; the close posts the cash and the card to their accounts.
+	    CashCountDialog count = new CashCountDialog(screen, 3, "Punto de venta");
+	    PosTillDayTest.accept(count, () -> {
+		List<DecimalField> amounts = new java.util.ArrayList<>();
+		DesktopStartTest.collect(count.getContentPane(), DecimalField.class, amounts);
+		amounts.stream().filter(DecimalField::isEnabled).findFirst().get().setObject(new java.math.BigDecimal("13.92"));
+	    });
+	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES ORDER BY ASIENTO,LINEA"));
+	}
+	CompanyCreationTest.main.close();
+    }
 }

@@ -69,7 +69,7 @@ class PosTillDayTest
   }
 
   /** A line typed at the till: article and units, saved as the window saves it. */
-  private static void line(PosWindow frame, String article, String units) throws Exception
+  static void line(PosWindow frame, String article, String units) throws Exception
   {
     frame.article.setObject(article);
     frame.validateArticle();
@@ -78,7 +78,7 @@ class PosTillDayTest
   }
 
   /** The dialog opened as the till opens it, its fields filled as the user fills them, then accepted. */
-  private static void accept(DialogWindow dialog, Callback fill) throws Exception
+  static void accept(DialogWindow dialog, Callback fill) throws Exception
   {
     EventQueue.invokeLater(dialog::onOpen);
     for (int i= 0; i < 200 && !dialog.isShowing(); i++)

@@ -140,11 +140,23 @@ class PurchaseOrderWindowTest {
 		window.print();
 		// The window's Print hands the order and format 1 to INF_COMPEDIDOSFICHAS, whose dialog adds the copies and the valuation.
 		ReportJob job = (ReportJob) new ReleaseMenuCatalog().create("INF_COMPEDIDOSFICHAS", context, new ManagementParams(year));
-		DataRow params = new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
-		for (String name : new String[] { "ANYO", "SERIE", "NUMERO", "FORMATO" })
-			params.set(name, printed[0].getValue(name));
-		params.set("NUMCOPIAS", 0);
-		params.set("VALORAR", Boolean.TRUE);
+		EventQueue.invokeLater(() -> {
+			try {
+				job.execute(printed[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		QuotePrintDialog dialog = DesktopStartTest.find(QuotePrintDialog.class);
+		// The dialog finds format 1 with its name and printer.
+		DataRow params = DesktopStartTest.onEdt(() -> {
+			List<TextField> name = new java.util.ArrayList<>();
+			DesktopStartTest.collect(dialog.getContentPane(), TextField.class, name);
+			assertEquals("Formato", name.get(0).getObject());
+			dialog.dispose();
+			return dialog.getSessionState();
+		});
+		assertEquals(List.of(1, 0, true), List.of(params.getValue("FORMATO"), params.getValue("NUMCOPIAS"), params.getValue("VALORAR")));
 		JobRunner runner = new JobRunner(job, params);
 		List<ReportPage[]> pages = runner.collectPages(null, job.createDocument().render(runner.getPageArea(), year, params));
 		String text = String.join("\n", CompanyCreationTest.pdfPages(runner, pages, dir.resolve("pedido.pdf").toFile()));
