@@ -1,7 +1,6 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -22,8 +21,7 @@ class InvoiceImportTest {
     void anInvoiceOfANewCustomerGoesToTheVatBook() throws Exception {
 	Connection year = CompanyCreationTest.year("GESTFACIMP");
 	ProcedureRegistry2.registerProcedures();
-	// The customers' account group of the accounting settings ("Grupo de clientes").
-	CompanyCreationTest.execute(year, "UPDATE PARCONT SET GCLIENTES=? WHERE CODIGO=1", "430");
+	// The customers' account group of the accounting settings ("Grupo de clientes") comes with the year.
 	String series = CompanyCreationTest.rows(year, "SELECT CODIGO FROM IVASREP").get(0);
 	BigDecimal zero = new BigDecimal("0.00");
 	XArray invoice = XArray.valueOf(7, new XDate(20260305), null, "B41000001", "FERRETERIA SUR SL", new BigDecimal("100.00"),
@@ -38,9 +36,9 @@ class InvoiceImportTest {
 	    call.execute();
 	}
 	List<String> customer = CompanyCreationTest.rows(year, "SELECT CODIGO,CUENTA FROM CONTACTOS WHERE TIPO='C' AND DNICIF='B41000001'");
-	assertEquals(1, customer.size());
-	assertTrue(customer.get(0).split(",")[1].startsWith("430"), customer.toString());
-	assertEquals(List.of(series + ",7," + customer.get(0).split(",")[0] + ",100.00,21.00"),
+	// The customer after the cash customer, on his account in the customers' group.
+	assertEquals(List.of("2,43000002"), customer);
+	assertEquals(List.of(series + ",7,2,100.00,21.00"),
 		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAIMP1 FROM IVAREP"));
     }
 }

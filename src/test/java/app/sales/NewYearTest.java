@@ -142,9 +142,15 @@ class NewYearTest {
 	    PosTillDayTest.accept(count, () -> {
 		List<DecimalField> amounts = new java.util.ArrayList<>();
 		DesktopStartTest.collect(count.getContentPane(), DecimalField.class, amounts);
-		amounts.stream().filter(DecimalField::isEnabled).findFirst().get().setObject(new java.math.BigDecimal("13.92"));
+		// The amount withdrawn, typed as the user leaves the field.
+		DecimalField withdrawn = amounts.stream().filter(DecimalField::isEnabled).findFirst().get();
+		for (java.awt.event.FocusListener l : withdrawn.getFocusListeners()) l.focusGained(new java.awt.event.FocusEvent(withdrawn, java.awt.event.FocusEvent.FOCUS_GAINED));
+		withdrawn.setObject(new java.math.BigDecimal("13.92"));
+		for (java.awt.event.FocusListener l : withdrawn.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(withdrawn, java.awt.event.FocusEvent.FOCUS_LOST));
 	    });
-	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR FROM APUNTES ORDER BY ASIENTO,LINEA"));
+	    // The cash to the cash account and the card to the card bank's, both from the cash customer's account.
+	    assertEquals(List.of("43000001,false,13.92,27", "43000001,false,13.92,28", "57000000,true,13.92,27", "57200001,true,13.92,28"),
+		    CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR,CONCEP FROM APUNTES WHERE CONCEP>=27 ORDER BY CUENTA,CONCEP"));
 	}
 	CompanyCreationTest.main.close();
     }

@@ -36,18 +36,10 @@ class PosSaleTest
     DatabaseServer.registerProcedures();
     year= CompanyCreationTest.year("GESTTPVSALE");
     try (Statement st= year.createStatement()) {
-      // What the user sets up before posting sales: the VAT types with their accounts, the chart of
-      // accounts and the customer's account.
+      // What the user sets up before posting sales: the VAT types with their accounts.
       for (int i= 1; i <= 5; i++)
         st.executeUpdate("UPDATE IVATIPOS SET NOMBRE='TIPO " + i + "',PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1]
           + ",REQUIV=0,CIVAR='4770000" + i + "',CIVAS='4720000" + i + "' WHERE CODIGO=" + i);
-      for (String account : new String[] { "43000001" }) {
-        StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
-        for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
-        sql.append(") VALUES ('" + account + "','CUENTA " + account + "',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')');
-        st.executeUpdate(sql.toString());
-      }
-      st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
       st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('F','Ferretería')");

@@ -37,14 +37,11 @@ class PosTillDayTest
     DatabaseServer.registerProcedures();
     year= CompanyCreationTest.year("GESTTPVDAY");
     try (Statement st= year.createStatement()) {
-      // What the user sets up first: the VAT types with their accounts, the customers' account, units weighed
-      // to the gram, articles (one weighed, with a bar code prefix at the till) and a customer.
+      // What the user sets up first: the VAT types with their accounts, units weighed to the gram, articles (one
+      // weighed, with a bar code prefix at the till) and a customer, on the cash customer's account.
       for (int i= 1; i <= 5; i++)
         st.executeUpdate("UPDATE IVATIPOS SET PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1] + ",REQUIV=0,CIVAR='4770000" + i
           + "',CIVAS='4720000" + i + "' WHERE CODIGO=" + i);
-      StringBuilder account= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
-      for (int k= 0; k < 14; k++) account.append(",DEBE" + k + ",HABER" + k);
-      st.executeUpdate(account.append(") VALUES ('43000001','CLIENTES',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());
       st.executeUpdate("UPDATE PARGEST SET ESCALAU=3");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO,PVENTA1,PVENTAIVA) VALUES ('TOR','Tornillo','1',1,1,0,5,6.05)");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO,PVENTA1,PVENTAIVA) VALUES ('CLA','Clavos a granel','1',2,1,0,8,8.80)");

@@ -16,7 +16,7 @@ import lib.util.XDate;
 /**
  * The purchase offers window (menu FRM_COMOFERTAS) on a company year: an offer is saved through its
  * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back; a
- * line of an article without units is refused.
+ * line of an article without units is refused; its line chosen, it makes a purchase order.
  */
 class PurchaseOfferWindowTest {
 
@@ -56,6 +56,25 @@ class PurchaseOfferWindowTest {
 	// 100 units at 2 with no discount.
 	assertEquals(0, new BigDecimal("200").compareTo(offer.total.getDecimal()));
 	assertEquals(List.of("200.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMOFERTAS"));
+	// The offer's menu "Generar pedido": its line chosen, the order made in the year's order series P.
+	GenerateOrderDialog generate = new GenerateOrderDialog(window);
+	java.awt.EventQueue.invokeLater(generate::open);
+	DesktopStartTest.find(GenerateOrderDialog.class);
+	DesktopStartTest.onEdt(() -> {
+	    List<TextField> series = new java.util.ArrayList<>();
+	    DesktopStartTest.collect(generate.getContentPane(), TextField.class, series);
+	    series.get(0).setObject("P");
+	    List<DateField> date = new java.util.ArrayList<>();
+	    DesktopStartTest.collect(generate.getContentPane(), DateField.class, date);
+	    date.get(0).setObject(new XDate(20260320));
+	    List<CobrosTable> chosen = new java.util.ArrayList<>();
+	    DesktopStartTest.collect(generate.getContentPane(), CobrosTable.class, chosen);
+	    chosen.get(0).selectAll();
+	    generate.calculate();
+	    return null;
+	});
+	assertEquals(List.of("7,P,TOR10,100.000"), CompanyCreationTest.rows(year,
+		"SELECT PROVEEDOR,SERIE,L.ARTICULO,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L WHERE L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
 	year.close();
     }
 }

@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,7 +15,8 @@ import lib.util.XDate;
 
 /**
  * The supported-VAT register (FRM_IVASOP) saves the record of a received invoice in IVASOP only while
- * its record tab is the one shown; its documents are saved from their own tab.
+ * its record tab is the one shown; its documents are saved from their own tab; the received-VAT book
+ * (INF_IVASOPLISTADO) heads the year's series as the invoices received.
  */
 class SupportedVatRegisterTest {
 
@@ -22,9 +24,9 @@ class SupportedVatRegisterTest {
     void theRecordIsSavedFromItsOwnTab() throws Exception {
 	CompanyCreationTest.mainDatabase("GESTIVASOP");
 	CompanyCreationTest.create(1);
+	ProcedureRegistry2.registerProcedures();
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTIVASOP_2026_1", "DBA", "SQL")) {
 	    try (Statement s = year.createStatement()) {
-		s.executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE) VALUES ('01','Compras')");
 		s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'Proveedor')");
 	    }
 	    year.commit();
@@ -34,7 +36,8 @@ class SupportedVatRegisterTest {
 	    BaseForm form = frame.detailPanel;
 	    DataRow row = form.getRow();
 	    row.set("ANYO", 2026);
-	    row.set("SERIE", "01");
+	    // The year's series of the invoices received.
+	    row.set("SERIE", "C");
 	    row.set("NUMERO", 1);
 	    row.set("FECHAREG", new XDate(20260310));
 	    row.set("CONTIP", "P");
@@ -48,7 +51,7 @@ class SupportedVatRegisterTest {
 	    assertEquals(0, frame.statusCombo.getSelectedIndex());
 	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVASOP"));
 	    form.save();
-	    assertEquals(List.of("2026,01,1,7,100.00,DUA-1"),
+	    assertEquals(List.of("2026,C,1,7,100.00,DUA-1"),
 		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONCOD,IVABIM1,DUANUMERO FROM IVASOP"));
 	    // The documents of the record are saved from their own tab.
 	    frame.statusCombo.setSelectedIndex(1);
@@ -56,7 +59,15 @@ class SupportedVatRegisterTest {
 	    frame.listModel.getRow().set("FILE", 1);
 	    frame.listModel.getRow().set("NOMBRE", "factura.pdf");
 	    frame.listModel.save();
-	    assertEquals(List.of("2026,01,1,1,factura.pdf"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,FILE,NOMBRE FROM DOCIVASOP"));
+	    assertEquals(List.of("2026,C,1,1,factura.pdf"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,FILE,NOMBRE FROM DOCIVASOP"));
+	    // The received-VAT book heads the series as the invoices received.
+	    VatReport2 book = (VatReport2) new ReleaseMenuCatalog().create("INF_IVASOPLISTADO", TreasuryJobsTest.context(year), new AccountingParams(year));
+	    DataRow params = book.getFrame().getParams();
+	    params.set("FECHAINI", new XDate(20260101));
+	    params.set("FECHAFIN", new XDate(20260331));
+	    params.set("ORDEN", "FECHAREG");
+	    String text = CompanyCreationTest.pdfPages(book, params, year, java.io.File.createTempFile("libro", ".pdf")).get(0);
+	    assertTrue(text.contains("Facturas recibidas nacionales"), text);
 	}
 	CompanyCreationTest.main.close();
     }

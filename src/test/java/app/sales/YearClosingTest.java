@@ -35,7 +35,6 @@ class YearClosingTest {
 	year.setAutoCommit(false);
 	AccountAssigner accounts = new AccountAssigner();
 	accounts.setConnection(year);
-	accounts.assign("12900000", "Resultado del ejercicio");
 	accounts.assign("57000001", "Caja");
 	accounts.assign("60000001", "Compras");
 	accounts.assign("70000001", "Ventas");
@@ -104,7 +103,7 @@ class YearClosingTest {
 	year.commit();
     }
 
-    /** The menu's "Cierre del ejercicio" accepted with its account, each question answered; waits until the year reopens. */
+    /** The menu's "Cierre del ejercicio" accepted with the result account it proposes, each question answered; waits until the year reopens. */
     private static void close(Connection year, String... answers) throws Exception {
 	List<Throwable> errors = new CopyOnWriteArrayList<>();
 	CountDownLatch reopened = new CountDownLatch(1);
@@ -128,7 +127,7 @@ class YearClosingTest {
 	YearClosing closing = DesktopStartTest.onEdt(() -> new YearClosing(desktop, new AccountingParams(year), "PRO_CIERREEJERCICIO"));
 	EventQueue.invokeAndWait(() -> {
 	    closing.open();
-	    closing.dialog.getParams().set("CUENTA", "12900000");
+	    assertEquals("12900000", closing.dialog.getParams().getValue("CUENTA"));
 	});
 	EventQueue.invokeLater(() -> closing.dialog.runTask(closing.dialog::accept));
 	for (String answer : answers) {
