@@ -27,33 +27,33 @@ class AccountChangeTest {
 	ProcedureRegistry2.registerProcedures();
 	Connection year = CompanyCreationTest.year("GESTCAMBIOCTA");
 	year.setAutoCommit(false);
-	XArray rows = XArray.valueOf(XArray.valueOf("57200001", "Banco uno", new BigDecimal("10"), null, null, null),
-		XArray.valueOf("57200002", "Banco dos", null, new BigDecimal("4"), null, null));
+	XArray rows = XArray.valueOf(XArray.valueOf("57300001", "Banco uno", new BigDecimal("10"), null, null, null),
+		XArray.valueOf("57300002", "Banco dos", null, new BigDecimal("4"), null, null));
 	// Without its upper levels an account is refused; asked for, they are made.
 	assertThrows(SQLException.class, () -> call(year, "CALL CUENTASMOV_IMPORTAR (?,?,?)", rows, false, false));
 	year.rollback();
 	call(year, "CALL CUENTASMOV_IMPORTAR (?,?,?)", rows, false, true);
 	year.commit();
-	assertEquals(List.of("5,1,10.00,4.00", "57,2,10.00,4.00", "570,3,0.00,0.00", "5700,4,0.00,0.00", "57000000,8,0.00,0.00", "572,3,10.00,4.00", "5720,4,10.00,4.00", "57200001,8,10.00,0.00",
-		"57200002,8,0.00,4.00"), CompanyCreationTest.rows(year,
+	assertEquals(List.of("5,1,10.00,4.00", "57,2,10.00,4.00", "570,3,0.00,0.00", "5700,4,0.00,0.00", "57000000,8,0.00,0.00", "572,3,0.00,0.00", "5720,4,0.00,0.00",
+		"57200001,8,0.00,0.00", "573,3,10.00,4.00", "5730,4,10.00,4.00", "57300001,8,10.00,0.00", "57300002,8,0.00,4.00"), CompanyCreationTest.rows(year,
 		"SELECT CODIGO,NIVEL,DEBEANT,HABERANT FROM CUENTAS WHERE CODIGO>='5' AND CODIGO<'58'"));
 
 	JournalWindow window = new JournalWindow(CompanyCreationTest.context(year, true), new AccountingParams(year));
 	window.prepareForms();
 	window.entryPanel.getRow().set("FECHA", new XDate(20260310));
 	window.entryPanel.save();
-	for (String account : new String[] { "57200001", "57200002" }) {
+	for (String account : new String[] { "57300001", "57300002" }) {
 	    window.linesPanel.newRecord();
 	    window.linesPanel.getRow().set("CUENTA", account);
 	    window.linesPanel.getRow().set("ESDEBE", account.endsWith("1"));
 	    window.linesPanel.getRow().set("VALOR", new BigDecimal("25"));
 	    window.linesPanel.save();
 	}
-	List<String> steps = call(year, "CALL CUENTASMOV_CAMBIAR (?,?)", "57200001", "57200002");
+	List<String> steps = call(year, "CALL CUENTASMOV_CAMBIAR (?,?)", "57300001", "57300002");
 	assertEquals("9", steps.get(steps.size() - 1));
-	assertEquals(List.of("57200002", "57200002"), CompanyCreationTest.rows(year, "SELECT CUENTA FROM APUNTES"));
-	assertEquals(List.of("57200001,0.00,0.00", "57200002,25.00,25.00"), CompanyCreationTest.rows(year,
-		"SELECT CODIGO,DEBE3,HABER3 FROM CUENTAS WHERE CODIGO>='57200001' AND CODIGO<='57200002'"));
+	assertEquals(List.of("57300002", "57300002"), CompanyCreationTest.rows(year, "SELECT CUENTA FROM APUNTES"));
+	assertEquals(List.of("57300001,0.00,0.00", "57300002,25.00,25.00"), CompanyCreationTest.rows(year,
+		"SELECT CODIGO,DEBE3,HABER3 FROM CUENTAS WHERE CODIGO>='57300001' AND CODIGO<='57300002'"));
 	CompanyCreationTest.main.close();
     }
 

@@ -92,13 +92,12 @@ class ComandaOrderTest
   {
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-05',21,10,4,0,0)");
-      // The till posts its tickets: the customer's account and the VAT account, as for PosSaleTest.
-      for (String account : new String[] { "43000000", "43000001" }) {
+      // The till posts its tickets; the cash customer's account 43000001 comes with the year.
+      for (String account : new String[] { "43000000" }) {
         StringBuilder sql= new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
         for (int k= 0; k < 14; k++) sql.append(",DEBE" + k + ",HABER" + k);
         st.executeUpdate(sql.append(") VALUES ('" + account + "','CUENTA',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());
       }
-      st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
       st.executeUpdate("UPDATE IVATIPOS SET CIVAR='47700002',CIVAS='47200002' WHERE CODIGO=2");
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV,PVENTAIVA,COSTEBRUTO,COSTEFIJO,SERTIP) VALUES ('AGU','Agua','B',2,2,1.50,0.40,0,1)");
       st.executeUpdate("INSERT INTO COMANDAS (ALMACEN,ZONA,MESA,CAMARERO,TOTAL) VALUES (1,1,6,3,3.00)");

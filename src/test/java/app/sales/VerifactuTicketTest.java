@@ -82,11 +82,6 @@ class VerifactuTicketTest {
 	    for (int i = 1; i <= 5; i++)
 		st.executeUpdate("UPDATE IVATIPOS SET NOMBRE='TIPO " + i + "',PORCENT=" + new int[] { 21, 10, 4, 0, 0 }[i - 1]
 			+ ",REQUIV=0,CIVAR='4770000" + i + "',CIVAS='4720000" + i + "' WHERE CODIGO=" + i);
-	    StringBuilder sql = new StringBuilder("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2,RDEBE,RHABER");
-	    for (int k = 0; k < 14; k++)
-		sql.append(",DEBE" + k + ",HABER" + k);
-	    st.executeUpdate(sql.append(") VALUES ('43000001','CLIENTES',8,0,0,0,0,0,0").append(",0,0".repeat(14)).append(')').toString());
-	    st.executeUpdate("UPDATE CONTACTOS SET CUENTA='43000001' WHERE TIPO='C' AND CODIGO=1");
 	    st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-15',21,10,4,0,0)");
 	    st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,FECHA,HORA,VENDEDOR,CLIENTE,TOTAL) VALUES (" + ticket
 		    + ",2026,1,1,'A','2026-03-15','10:00:00',1,1,24.20)");
