@@ -115,4 +115,43 @@ class NewYearTest {
 	}
 	CompanyCreationTest.main.close();
     }
+
+    @Test
+    void theTillOfANewYearSellsInCashAndByCardAndIsClosed() throws Exception {
+	DatabaseServer.registerProcedures();
+	try (Connection year = CompanyCreationTest.year("GESTNUEVOE")) {
+	    CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
+	    CompanyCreationTest.execute(year, "INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',1)");
+	    PosScreen screen = new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+	    PosWindow frame = screen.frame;
+	    frame.seller.setObject(1);
+	    frame.prepareSave();
+	    // Article 1 sold to the cash customer, as "Ticket directo - efectivo" and "Ticket directo - tarjeta" finish it.
+	    SaleTicketDialog payment = new SaleTicketDialog(screen);
+	    for (boolean card : new boolean[] { false, true }) {
+		frame.enterLineMode();
+		frame.setLineMode(true);
+		PosTillDayTest.line(frame, "1", "1");
+		payment.resetFields(card);
+		payment.printTicket();
+		assertTrue(payment.isAccepted());
+	    }
+	    assertEquals(List.of("1,13.92,null", "1,13.92,1"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,BANTARJETA FROM TICKETS ORDER BY CODIGO"));
+	    // "Arqueo de caja": the cash taken out, no difference; the close posts the cash and the card to their accounts.
+	    CashCountDialog count = new CashCountDialog(screen, 3, "Punto de venta");
+	    PosTillDayTest.accept(count, () -> {
+		List<DecimalField> amounts = new java.util.ArrayList<>();
+		DesktopStartTest.collect(count.getContentPane(), DecimalField.class, amounts);
+		// The amount withdrawn, typed as the user leaves the field.
+		DecimalField withdrawn = amounts.stream().filter(DecimalField::isEnabled).findFirst().get();
+		for (java.awt.event.FocusListener l : withdrawn.getFocusListeners()) l.focusGained(new java.awt.event.FocusEvent(withdrawn, java.awt.event.FocusEvent.FOCUS_GAINED));
+		withdrawn.setObject(new java.math.BigDecimal("13.92"));
+		for (java.awt.event.FocusListener l : withdrawn.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(withdrawn, java.awt.event.FocusEvent.FOCUS_LOST));
+	    });
+	    // The cash to the cash account and the card to the card bank's, both from the cash customer's account.
+	    assertEquals(List.of("43000001,false,13.92,27", "43000001,false,13.92,28", "57000000,true,13.92,27", "57200001,true,13.92,28"),
+		    CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR,CONCEP FROM APUNTES WHERE CONCEP>=27 ORDER BY CUENTA,CONCEP"));
+	}
+	CompanyCreationTest.main.close();
+    }
 }
