@@ -47,7 +47,7 @@ public class PricesCalc extends Procedure {
         // With no document (the menu's process) each article takes the cost of its last purchase line.
         boolean last = args.get(1) == null;
         try (PreparedStatement lines = prepare("SELECT ARTICULO,PRECIO,DESCUENTO,C.CAMBIO,A.COSTEBRUTO,A.COSTEMANUAL,"
-                + "A.MARGEN1,A.MARGEN2,A.MARGEN3,A.MARGEN4,A.MARGEN5 FROM COMALBLIN,COMALBARANES C,ARTICULOS A WHERE "
+                + "A.MARGEN1,A.MARGEN2,A.MARGEN3,A.MARGEN4,A.MARGEN5,A.PVENTA1,A.PVENTA2,A.PVENTA3,A.PVENTA4,A.PVENTA5 FROM COMALBLIN,COMALBARANES C,ARTICULOS A WHERE "
                 + (last ? "" : "PROVEEDOR=? AND FECHA=? AND NUMERO=? AND ") + "C.PROVEEDOR=PROVEEDOR AND C.FECHA=FECHA"
                 + " AND C.NUMERO=NUMERO AND ARTICULO=A.CODIGO" + (last ? " ORDER BY ARTICULO,FECHA DESC,LINEA DESC" : ""))) {
             if (!last) {
@@ -86,8 +86,10 @@ public class PricesCalc extends Procedure {
         try (PreparedStatement update = prepare(sql.append(" WHERE CODIGO=?").toString())) {
             int p = 1;
             update.setObject(p++, cost);
+            // A price without a margin keeps its value, as the family's margins leave it.
             if (sales)
-                for (int i = 1; i <= 5; i++) update.setObject(p++, AmountMath.computePriceWithMargin(false, 2, cost, line.getBigDecimal("A.MARGEN" + i)));
+                for (int i = 1; i <= 5; i++)
+                    update.setObject(p++, AmountMath.computePriceWithMarginDefault(false, 2, cost, line.getBigDecimal("A.MARGEN" + i), line.getBigDecimal("A.PVENTA" + i)));
             update.setObject(p, line.getString("ARTICULO"));
             update.executeUpdate();
         }

@@ -58,6 +58,16 @@ public class StockBlock extends BaseForm {
 	// A new article takes the purchase decimals of the settings (PARGEST.ESCALAC) and no fixed cost.
 	setDefault(costScale, owner.article.getQuantityScaleC());
 	setDefault(fixedCost, Amounts.ZERO);
+	// It sells at the settings' sale decimals (PARGEST.ESCALAV) and, as the year's article 1, keeps
+	// stock, prices by margin on cost, takes its cost from the purchases and queues one label when its
+	// price changes; it has no margins (MARGEN1-5) until its family's are given to it.
+	Object[] saleDefaults = { "ESCALAV", owner.article.getQuantityScaleV(), "PSTOCKN", true, "MARGENV", false,
+		"COSTEMANUAL", false, "FETIQN", 1 };
+	for (int i = 0; i < saleDefaults.length; i += 2) {
+	    ValueHolder value = new ValueHolder();
+	    row.bind((String) saleDefaults[i], value);
+	    setDefault(value, saleDefaults[i + 1]);
+	}
 	setKeyColumns("CODIGO");
 	addSearchColumn("NOMBRE", "Nombre");
 	setRequired(articleCode, "Código");

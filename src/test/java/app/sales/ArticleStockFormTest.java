@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -122,6 +123,40 @@ class ArticleStockFormTest {
     }
 
     @Test
+    void anArticleTypedInTheWindowTakesPartInThePriceLabelAndStockJobs() throws Exception {
+	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.newRecord();
+	for (Object[] value : new Object[][] { { "CODIGO", "BOMBILLA" }, { "NOMBRE", "Bombilla" }, { "FAMILIA", "1" }, { "TIPOIVA", 1 },
+		{ "COSTEBRUTO", new java.math.BigDecimal(10) }, { "PVENTA1", new java.math.BigDecimal("14.99") } })
+	    window.stockBlock.getRow().set((String) value[0], value[1]);
+	window.stockBlock.save();
+	// A special tariff at a margin of 25 % follows a rise of 10 % of the cost.
+	CompanyCreationTest.execute(year, "INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES ('9','Mayoristas',1)");
+	CompanyCreationTest.execute(year, "INSERT INTO TARIFASPRE (ARTICULO,TARIFA,MARGEN,PRECIO) VALUES ('BOMBILLA','9',25,12.50)");
+	PriceRecalcWindow prices = (PriceRecalcWindow) new ReleaseMenuCatalog().create("PRO_PRECIOSACTUALIZAR", TreasuryJobsTest.context(year), new AccountingParams(year));
+	prices.options.mode.setObject("COSTE");
+	prices.options.startArticle.setObject("BOMA");
+	prices.options.endArticle.setObject("BOMZ");
+	prices.options.cost.setObject(new java.math.BigDecimal("10"));
+	SalesCleanupJobTest.messages(prices, year);
+	assertEquals(List.of("11.00,14.99,13.7500"), CompanyCreationTest.rows(year, "SELECT COSTEBRUTO,PVENTA1,T.PRECIO FROM ARTICULOS,TARIFASPRE T"
+		+ " WHERE CODIGO='BOMBILLA' AND T.ARTICULO=CODIGO"));
+	// Its price with VAT is queued for one label, and the count sheet lists its stock.
+	LabelPriceWindow labels = (LabelPriceWindow) new ReleaseMenuCatalog().create("PRO_ETIQUETASPVP", TreasuryJobsTest.context(year), new AccountingParams(year));
+	labels.options.warehouse.setObject(1);
+	SalesCleanupJobTest.messages(labels, year);
+	assertEquals(List.of("BOMBILLA,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,NUMERO FROM ARTICETIQ WHERE ARTICULO='BOMBILLA'"));
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('BOMBILLA',1,8,0)");
+	ReportJob sheet = (ReportJob) new ReleaseMenuCatalog().create("INF_ALMRECUENTO", TreasuryJobsTest.context(year), new AccountingParams(year));
+	DataRow params = sheet.getFrame().getParams();
+	for (Object[] value : new Object[][] { { "ALMACEN", 1 }, { "ARTINI", "BOMA" }, { "ARTFIN", "BOMZ" }, { "ORDEN", "CODIGO" } })
+	    params.set((String) value[0], value[1]);
+	String text = CompanyCreationTest.pdfPages(sheet, params, year, java.io.File.createTempFile("recuento", ".pdf")).get(0);
+	assertTrue(text.contains("Bombilla") && text.contains("8"), text);
+    }
+
+    @Test
     void aSeriesTypeTakesItsSizesAndRefusesADashInOne() throws Exception {
 	SerialSettingsFrame window = (SerialSettingsFrame) new ReleaseMenuCatalog().create("FRM_ARTSERTIP", CompanyCreationTest.context(year, true));
 	window.prepareForms();
@@ -158,8 +193,8 @@ class ArticleStockFormTest {
 	    dialog.setAccepted(true);
 	    dialog.closeDialog();
 	});
-	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT PRECIO FROM TARIFASPRE").equals(List.of("10.0000")); i++) Thread.sleep(50);
-	assertEquals(List.of("A1,1,11.0000,01-04-2026"), CompanyCreationTest.rows(year, "SELECT ARTICULO,TARIFA,PRECIO,FECHA FROM TARIFASPRE"));
+	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT PRECIO FROM TARIFASPRE WHERE TARIFA='1'").equals(List.of("10.0000")); i++) Thread.sleep(50);
+	assertEquals(List.of("A1,1,11.0000,01-04-2026"), CompanyCreationTest.rows(year, "SELECT ARTICULO,TARIFA,PRECIO,FECHA FROM TARIFASPRE WHERE TARIFA='1'"));
     }
 
     @Test

@@ -31,6 +31,15 @@ class PriceUpdateActionTest {
 	    // The later line: 1.40 less 10%.
 	    CompanyCreationTest.insert(year, "INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,PRECIO,DESCUENTO) VALUES (1,?,'A2',1,'TOR',1.40,10)", 20260210);
 	    CompanyCreationTest.insert(year, "INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,PRECIO,DESCUENTO) VALUES (1,?,'A1',1,'TOR',1.20,0)", 20260110);
+	    // An article typed in the articles window, bought at 2: it has no margin, so its sale price stays.
+	    ArticleStockForm articles = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	    articles.prepareForms();
+	    articles.stockBlock.newRecord();
+	    articles.stockBlock.getRow().set("CODIGO", "BOM");
+	    articles.stockBlock.getRow().set("NOMBRE", "Bombilla");
+	    articles.stockBlock.getRow().set("PVENTA1", new BigDecimal(3));
+	    articles.stockBlock.save();
+	    CompanyCreationTest.insert(year, "INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,PRECIO,DESCUENTO) VALUES (1,?,'A2',2,'BOM',2,0)", 20260210);
 	    ImportWindow action = (ImportWindow) new ReleaseMenuCatalog().create("PRO_COMPRECIOSACTUALIZAR", CompanyCreationTest.context(year, true),
 		    new ManagementParams(year));
 	    EventQueue.invokeLater(action::open);
@@ -47,6 +56,7 @@ class PriceUpdateActionTest {
 	    for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT COSTEBRUTO FROM ARTICULOS WHERE CODIGO='TOR'").equals(List.of("1.00")); i++)
 		Thread.sleep(50);
 	    assertEquals(List.of("1.29,1.93"), CompanyCreationTest.rows(year, "SELECT COSTEBRUTO,PVENTA1 FROM ARTICULOS WHERE CODIGO='TOR'"));
+	    assertEquals(List.of("2.04,3.00"), CompanyCreationTest.rows(year, "SELECT COSTEBRUTO,PVENTA1 FROM ARTICULOS WHERE CODIGO='BOM'"));
 	    EventQueue.invokeAndWait(() -> {
 		for (Window w : Window.getWindows()) w.dispose();
 	    });
