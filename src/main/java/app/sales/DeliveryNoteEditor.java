@@ -19,9 +19,26 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
         private PreparedStatement linesQuery;
         private PreparedStatement totalUpdate;
         private AccountBalanceUpdater pendingInvoice;
+        private PreparedStatement customerDiscounts;
 
         @Override public void defineTable( ) throws SQLException {
                 setTable("VENALBARANES","ANYO,SERIE,NUMERO",true);
+        }
+
+        /**
+         * A note made without its discounts (typed in its window, or served from an order that has
+         * none) takes its customer's, none where the customer has none, as its invoice takes them.
+         */
+        @Override public void insert( ) throws SQLException {
+                SQLRow row=getRow( );
+                if (customerDiscounts==null) customerDiscounts=prepare("SELECT DTOCOM,DTOESP,DTOPPAG FROM CLIENTES WHERE CODIGO=?");
+                customerDiscounts.setObject(1,row.get("CLIENTE"));
+                try (ResultSet rs=customerDiscounts.executeQuery( )) {
+                        boolean found=rs.next( );
+                        for (String column : new String[] {"DTOCOM","DTOESP","DTOPPAG"})
+                                if (row.isNull(column)) row.set(column,found && rs.getObject(column)!=null ? rs.getObject(column) : Amounts.ZERO);
+                }
+                super.insert( );
         }
 
         @Override public void delete( ) throws SQLException {
@@ -80,7 +97,8 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
                 super.close( );
                 closeQuietly(linesQuery);
                 closeQuietly(totalUpdate);
-                linesQuery=totalUpdate=null;
+                closeQuietly(customerDiscounts);
+                linesQuery=totalUpdate=customerDiscounts=null;
                 closeQuietly(lineEditor);
                 closeQuietly(pendingInvoice);
         }

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import javax.swing.JPanel;
 
 import lib.util.ConstantValue;
+import lib.util.DefaultedValue;
 import lib.util.ValueHolder;
 import lib.util.XDate;
 
@@ -61,6 +62,12 @@ class PurchaseOfferPanel extends BaseForm {
 	contact.bind("TIPO", new ConstantValue("P"));
 	contact.bind("CODIGO", supplier);
 	contact.bind("IVA", taxEnabled);
+	// As a purchase order, the offer takes the supplier's discounts, none where it has none.
+	for (String discount : new String[] { "DTOCOM", "DTOESP", "DTOPPAG" }) {
+	    ValueHolder value = new ValueHolder();
+	    row.bind(discount, value);
+	    contact.bind(discount, new DefaultedValue(value, Amounts.ZERO));
+	}
 	addLookup("TIPO,CODIGO", contact, "PROVEEDORES");
 	setDefault(year, owner.params.getGeneralParams().getDaysSinceOpeningTo(new XDate()));
 	setDefault(date, XDate.CURRENT);

@@ -70,11 +70,11 @@ class DeliveryNotePrintTest
 
   /** The PDF text of a note printed by the pending-print job (menu INF_VENALBPRN): its document is
    * a PrintLineReport on the job's set of printed notes still pending. */
-  private static String print(PendingPrintReport job, int number, int copies) throws Exception
+  private static String print(PendingPrintReport job, String series, int number, int copies) throws Exception
   {
     DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "ALBVALOR", "NUMCOPIAS", "FORMATO");
     params.set("ANYO", 2026);
-    params.set("SERIE", "A");
+    params.set("SERIE", series);
     params.set("NUMERO", number);
     params.set("ALBVALOR", Boolean.TRUE);
     params.set("NUMCOPIAS", copies);
@@ -92,7 +92,7 @@ class DeliveryNotePrintTest
   @Test
   void clientWithVatAndSurchargeGetsTheCompanyRatesOnTheBase() throws Exception
   {
-    String text= print(new PendingPrintReport(context(), new ManagementParams(year), false), 16, 0);
+    String text= print(new PendingPrintReport(context(), new ManagementParams(year), false), "A", 16, 0);
     // 4 x 25 = 100,00 at the company's first VAT type (the note's series gives no rate): 21 % is
     // 21,00, and the client's equivalence surcharge of 5,2 % is 5,20, so 126,20 in all.
     assertTrue(text.contains("21 21,00 5,20 5,2 100,00") && text.contains("126,20  €"), text);
@@ -103,7 +103,7 @@ class DeliveryNotePrintTest
   void valuedNotePrintsTheClientTheLinesTheDiscountedTotalAndTheCopy() throws Exception
   {
     PendingPrintReport job= new PendingPrintReport(context(), new ManagementParams(year), false);
-    String text= print(job, 15, 1);
+    String text= print(job, "A", 15, 1);
     assertTrue(text.startsWith("2 pages"), text);
     assertTrue(text.contains("OBRAS DEL NORTE SL") && text.contains("48001  BILBAO"), text);
     assertTrue(text.contains("Cliente: 7") && text.contains("2026-A.15") && text.contains("10/03/2026")
@@ -115,5 +115,33 @@ class DeliveryNotePrintTest
     // The copy repeats the note with its mark; the note is not invoiced, so it stays pending.
     assertTrue(text.lastIndexOf("COPIA") > text.indexOf("36,00"), text);
     assertEquals("[[2026, A, 15]]", String.valueOf(job.pendingParams()));
+  }
+
+  @Test
+  void aNoteTypedInItsWindowForACustomerOfTheCardPrintsTheCustomersDiscount() throws Exception
+  {
+    ProcedureRegistry2.registerProcedures();
+    CompanyCreationTest.execute(year, "UPDATE CLIENTEST SET DTOCOM=5 WHERE CODIGO=1");
+    BaseForm card= new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
+    card.newRecord();
+    card.getRow().set("CODIGO", 9);
+    card.getRow().set("NOMBREF", "LUIS GIL");
+    card.save();
+    SalesDeliveryNotesWindow window= (SalesDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_VENALBARANES",
+      CustomerCardTest.context(year), new ManagementParams(year));
+    window.header.newRecord();
+    window.header.year.setObject(2026);
+    window.header.series.setObject("V");
+    window.header.customer.setObject(9);
+    window.header.paymentForm.setObject(1);
+    window.header.save();
+    window.lines.newRecord();
+    window.lines.description.setObject("PORTES");
+    window.lines.unitsField.setObject(new java.math.BigDecimal("2"));
+    window.lines.price.setObject(new java.math.BigDecimal("50"));
+    window.lines.save();
+    String text= print(new PendingPrintReport(context(), new ManagementParams(year), false), "V", (Integer) window.header.number.getObject(), 0);
+    // 2 x 50 less the 5 % of its customer's type, with 21 % VAT.
+    assertTrue(text.contains("Cliente: 9") && text.contains("-5,00 Descuento comercial  5 %:") && text.contains("114,95"), text);
   }
 }

@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -16,7 +17,7 @@ import lib.util.XDate;
 /**
  * The purchase offers window (menu FRM_COMOFERTAS) on a company year: an offer is saved through its
  * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back; a
- * line of an article without units is refused.
+ * line of an article without units is refused; the offer takes its supplier's discounts and prints valued.
  */
 class PurchaseOfferWindowTest {
 
@@ -26,7 +27,7 @@ class PurchaseOfferWindowTest {
 	ProcedureRegistry2.registerProcedures();
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
-	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA) VALUES (7,'P',1,FALSE)");
+	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,DTOCOM) VALUES (7,'P',1,FALSE,5)");
 	    st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR10','TORNILLO 10 MM',1)");
 	}
 	year.commit();
@@ -37,6 +38,7 @@ class PurchaseOfferWindowTest {
 	offer.getRow().set("ANYO", 2026);
 	offer.getRow().set("NUMERO", 5);
 	offer.getRow().set("PROVEEDOR", 7);
+	offer.refreshLookups();
 	offer.getRow().set("FECHA", new XDate(20260310));
 	offer.save();
 
@@ -56,6 +58,18 @@ class PurchaseOfferWindowTest {
 	// 100 units at 2 with no discount.
 	assertEquals(0, new BigDecimal("200").compareTo(offer.total.getDecimal()));
 	assertEquals(List.of("200.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMOFERTAS"));
+	// The offer took the supplier's discounts, which its valued print (format 1 of the year) applies.
+	assertEquals(List.of("5.00,0.00,0.00"), CompanyCreationTest.rows(year, "SELECT DTOCOM,DTOESP,DTOPPAG FROM COMOFERTAS"));
+	DataRow params = new DataRow("ANYO", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
+	for (Object[] value : new Object[][] { { "ANYO", 2026 }, { "NUMERO", 5 }, { "FORMATO", 1 }, { "NUMCOPIAS", 0 }, { "VALORAR", true } })
+	    params.set((String) value[0], value[1]);
+	PurchaseOfferFrame print = new PurchaseOfferFrame(CompanyCreationTest.context(year, false), new ManagementParams(year), false);
+	JobRunner runner = print.createRunner(params);
+	ReportTemplate document = print.createDocument(params);
+	ReportSection2 sheet = document.createSheet(runner.getPageArea(), year, params);
+	String text = String.join("", CompanyCreationTest.pdfPages(runner, runner.collectPages(sheet, document.render(sheet.getBounds(), year, params)),
+		java.io.File.createTempFile("oferta", ".pdf")));
+	assertTrue(text.contains("-10,00") && text.contains("190,00"), text);
 	year.close();
     }
 }
