@@ -33,6 +33,7 @@ public class CollectionWindow extends BaseFrame {
 	row.bind("DOCUMENTO", document);
 	row.bind("FORMAPAGO", payment);
 	row.bind("IMPORTE", amount);
+	row.addColumn("CAMBIO");
 	row.bind("OBSERV", notes);
 	form.setNumberedKey("CODIGO");
 	DataRow name = new DataRow();
@@ -42,6 +43,8 @@ public class CollectionWindow extends BaseFrame {
 	form.addLookup("TIPO,CODIGO", name, "CONTACTOS", "Cliente");
 	form.addLookup(payment, paymentName, "FORMASPAGO", "Forma de pago");
 	form.setDefault(situation, "0");
+	// As a payment typed in its window, a collection is in the accounting currency.
+	form.setDefault("CAMBIO", Amounts.ONE);
 	FormPanel panel = new FormPanel();
 	panel.addRow("Código:", code);
 	panel.addRow("Cliente:", customer, customerName);

@@ -13,7 +13,8 @@ import bd4.jdbc.EngineConnection;
 import lib.util.XDate;
 
 /** The payments' window (FRM_PAGOS) saves a pending payment to a supplier, and refuses one to a
- * contact that is not there. */
+ * contact that is not there; the collections' window (FRM_COBROS) saves a pending collection of a
+ * customer, whose pending collections it adds to. */
 class PaymentWindowTest {
 
     @Test
@@ -41,6 +42,26 @@ class PaymentWindowTest {
 	    form.save();
 	    assertEquals(List.of("1,P,4,FP-7,15-04-2026,80.25,1.000000,0"),
 		    CompanyCreationTest.rows(year, "SELECT CODIGO,CONTIP,CONCOD,DOCUMENTO,FECHAVEN,IMPORTE,CAMBIO,SITUACION FROM PAGOS"));
+	}
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void aCollectionIsSavedPendingForACustomer() throws Exception {
+	try (Connection year = CompanyCreationTest.year("GESTCOBROSW")) {
+	    ProcedureRegistry2.registerProcedures();
+	    CollectionWindow frame = (CollectionWindow) new ReleaseMenuCatalog().create("FRM_COBROS", CustomerCardTest.context(year),
+		    new AccountingParams(year));
+	    BaseForm form = frame.currentForm();
+	    form.newRecord();
+	    form.getRow().set("CLIENTE", 1);
+	    form.getRow().set("DOCUMENTO", "R-3");
+	    form.getRow().set("FECHAVEN", new XDate(20260430));
+	    form.getRow().set("IMPORTE", new java.math.BigDecimal("60.50"));
+	    form.save();
+	    assertEquals(List.of("1,R-3,30-04-2026,60.50,1.000000,0"),
+		    CompanyCreationTest.rows(year, "SELECT CLIENTE,DOCUMENTO,FECHAVEN,IMPORTE,CAMBIO,SITUACION FROM COBROS"));
+	    assertEquals(List.of("60.50"), CompanyCreationTest.rows(year, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=1"));
 	}
 	CompanyCreationTest.main.close();
     }
