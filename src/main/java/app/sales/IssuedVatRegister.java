@@ -34,6 +34,7 @@ public class IssuedVatRegister extends VatRecordForm {
         contactName = new TextField(40);
     final DecimalField exempt = new DecimalField(9, 2);
     final DecimalField[] bases = new DecimalField[6], rates = new DecimalField[6], amounts = new DecimalField[6];
+    private final lib.util.ValueHolder notSent = new lib.util.ValueHolder();
 
     private final IssuedVatRegister owner;
 
@@ -57,12 +58,18 @@ public class IssuedVatRegister extends VatRecordForm {
         row.bind("IVAPOR" + i, rates[i] = new DecimalField(2, 2));
         row.bind("IVAIMP" + i, amounts[i] = new DecimalField(9, 2));
       }
+      row.addColumn("FECHAOPE");
+      row.addColumn("CAMBIO");
+      row.addColumn("TRIBPDTENV");
+      // A record typed here is in the accounting currency.
+      setDefault("CAMBIO", Amounts.ONE);
       setKeyColumns("ANYO,SERIE,NUMERO");
       // The type of the series (TIPOFAC) tells whether the invoice rectifies others.
       DataRow s = new DataRow();
       s.bind("CODIGO", series);
       s.bind("NOMBRE", seriesName);
       s.bind("TIPOFAC", owner.typeHolder);
+      s.bind("TRIBSIFEX", notSent);
       addLookup("CODIGO", s, "IVASREP", "Serie");
       DataRow c = new DataRow();
       c.bind("TIPO", customer);
@@ -71,6 +78,18 @@ public class IssuedVatRegister extends VatRecordForm {
       addLookup("TIPO,CODIGO", c, "CONTACTOS", "Cliente");
       setFieldEnabled(seriesName, false);
       setFieldEnabled(contactName, false);
+    }
+
+    /**
+     * A record without an operation date was made on its date (FECHAOPE, as an imported invoice
+     * without one); a new one is pending for the tax sends when the company sends its records
+     * (TRIBCONFIG) and its series is not left out of them (TRIBSIFEX), as VatRecord decides.
+     */
+    @Override
+    public void beforeSave() {
+      if (getRow().getValue("FECHAOPE") == null) getRow().set("FECHAOPE", date.getObject());
+      if (isNewRecord())
+        getRow().set("TRIBPDTENV", owner.config.getIvaParams().hasTaxConfig() && !Boolean.TRUE.equals(notSent.getObject()));
     }
 
     /**

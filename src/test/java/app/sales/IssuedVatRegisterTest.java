@@ -3,44 +3,78 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
 import lib.util.XDate;
+import stubs.TaxAgencyStandIn;
 
-/** The issued-VAT register (FRM_IVAREP) saves the record of an issued invoice in IVAREP from its record tab. */
+/**
+ * The issued-VAT register (FRM_IVAREP) saves the record of an issued invoice in IVAREP from its record
+ * tab; in a company on the SII the record of a customer typed in its card is pending, and the SII send
+ * (SII_RUN, against the tax agency stand-in) has it accepted.
+ */
 class IssuedVatRegisterTest {
 
     @Test
-    void theRecordOfAnIssuedInvoiceIsSaved() throws Exception {
-	CompanyCreationTest.mainDatabase("GESTIVAREPW");
-	CompanyCreationTest.create(1);
-	try (Connection year = new EngineConnection("jdbc:bd4://GESTIVAREPW_2026_1", "DBA", "SQL")) {
-	    try (Statement s = year.createStatement()) {
-		s.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE) VALUES ('07','Ventas')");
-		s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',9,'Cliente')");
+    void theRecordOfAnIssuedInvoiceIsSavedAndSentToTheSii() throws Exception {
+	DatabaseServer.registerProcedures();
+	try (TaxAgencyStandIn agency = new TaxAgencyStandIn()) {
+	    System.setProperty("tax.host", agency.host());
+	    System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
+	    System.setProperty("javax.net.ssl.trustStorePassword", TaxAgencyStandIn.PASSWORD);
+	    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	    CompanyCreationTest.mainDatabase("GESTIVAREPW");
+	    CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=?,CODPAIS=?,TRIBCONFIG=3 WHERE CODIGO=1", "B11111111", "ES");
+	    CompanyCreationTest.create(1);
+	    try (Connection year = new EngineConnection("jdbc:bd4://GESTIVAREPW_2026_1", "DBA", "SQL")) {
+		// The company's certificate and the SII's mail, as their windows keep them.
+		CompanyCreationTest.execute(year, "INSERT INTO PARKEYSTORE (CODIGO,SELLOBD4,KEYSTORE,PASSWD) VALUES (1,FALSE,?,?)",
+			Files.readAllBytes(agency.trustStore().toPath()), TaxAgencyStandIn.PASSWORD.getBytes("UTF-8"));
+		CompanyCreationTest.execute(year, "UPDATE PARIVA SET MAILFROM='sii@empresa.es',MAILTO='admin@empresa.es' WHERE CODIGO=1");
+		// The customer, typed in its card without choosing the kind of its tax id.
+		BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
+		card.newRecord();
+		card.getRow().set("CODIGO", 9);
+		card.getRow().set("NOMBREF", "Cliente");
+		card.getRow().set("DNICIF", "12345678Z");
+		card.save();
+		IssuedVatRegister frame = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
+			TreasuryJobsTest.context(year), new AccountingParams(year));
+		frame.prepareForms();
+		BaseForm form = frame.editForm;
+		DataRow row = form.getRow();
+		row.set("ANYO", 2026);
+		row.set("SERIE", "V");
+		row.set("NUMERO", 3);
+		row.set("FECHAREG", new XDate(20260310));
+		row.set("CONCOD", 9);
+		row.set("IVABIM1", new BigDecimal("100.00"));
+		row.set("IVAPOR1", new BigDecimal("21.00"));
+		row.set("IVAIMP1", new BigDecimal("21.00"));
+		form.save();
+		// Made on its date, in the accounting currency, and pending for the SII.
+		assertEquals(List.of("2026,V,3,C,9,100.00,21.00,10-03-2026,1.000000,true"), CompanyCreationTest.rows(year,
+			"SELECT ANYO,SERIE,NUMERO,CONTIP,CONCOD,IVABIM1,IVAIMP1,FECHAOPE,CAMBIO,TRIBPDTENV FROM IVAREP"));
+		// "Enviar" of the SII send window, as SiiSendTask calls it: the agency accepts the record.
+		try (PreparedStatement send = year.prepareStatement("CALL SII_RUN (?,?,?,?,?,?,?)")) {
+		    Object[] values = { "FERRETERIA EJEMPLO", "B11111111", false, "A0", "IVAREP", null, null };
+		    for (int i = 0; i < values.length; i++) send.setObject(i + 1, values[i]);
+		    try (ResultSet progress = send.executeQuery()) {
+			while (progress.next()) progress.getString(1);
+		    }
+		}
+		assertEquals(List.of("3,Correcto"), CompanyCreationTest.rows(year, "SELECT NUMERO,ESTADO FROM SIIIVAREP"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
 	    }
-	    year.commit();
-	    IssuedVatRegister frame = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
-		    TreasuryJobsTest.context(year), new AccountingParams(year));
-	    frame.prepareForms();
-	    BaseForm form = frame.editForm;
-	    DataRow row = form.getRow();
-	    row.set("ANYO", 2026);
-	    row.set("SERIE", "07");
-	    row.set("NUMERO", 3);
-	    row.set("FECHAREG", new XDate(20260310));
-	    row.set("CONCOD", 9);
-	    row.set("IVABIM1", new BigDecimal("100.00"));
-	    row.set("IVAPOR1", new BigDecimal("21.00"));
-	    row.set("IVAIMP1", new BigDecimal("21.00"));
-	    form.save();
-	    assertEquals(List.of("2026,07,3,C,9,100.00,21.00"),
-		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONTIP,CONCOD,IVABIM1,IVAIMP1 FROM IVAREP"));
+	} finally {
+	    System.clearProperty("tax.host");
 	}
 	CompanyCreationTest.main.close();
     }
