@@ -22,7 +22,7 @@ import bd4.jdbc.SQLRowType;
  */
 public class PurchaseDeliveryLineForm extends AbstractLineEditor {
     private AccountingPoster stock;
-    private PreparedStatement articleQuery, serialQuery, labelInsert, noteQuery, totalUpdate;
+    private PreparedStatement articleQuery, serialQuery, labelInsert, noteQuery, totalUpdate, costQuery;
     private AccountBalanceUpdater pending;
     private boolean checking = true;
 
@@ -38,6 +38,7 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
     @Override
     public void insert() throws SQLException {
         check();
+        cost();
         super.insert();
         move(getRow(), false);
         total(getRow(), false);
@@ -46,6 +47,7 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
     @Override
     public void update() throws SQLException {
         check();
+        cost();
         super.update();
         move(getBufferRow(), true);
         move(getRow(), false);
@@ -93,13 +95,30 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
 
     /** Sets the line's unit cost (COSTEMC) for the note's discounts and exchange rate, and stores it. */
     public void applyDiscounts(BigDecimal commercial, BigDecimal special, BigDecimal promptPayment, BigDecimal exchange) throws SQLException {
+        setCost(commercial, special, promptPayment, exchange);
+        super.update();
+    }
+
+    /** Sets the unit cost (COSTEMC) of a line written, typed or imported, for its note's discounts and exchange rate. */
+    private void cost() throws SQLException {
+        SQLRow line = getRow();
+        if (costQuery == null) costQuery = prepare("SELECT DTOCOM,DTOESP,DTOPPAG,CAMBIO FROM COMALBARANES WHERE PROVEEDOR=? AND FECHA=? AND NUMERO=?");
+        costQuery.setObject(1, line.get("PROVEEDOR"));
+        costQuery.setObject(2, line.get("FECHA"));
+        costQuery.setObject(3, line.get("NUMERO"));
+        try (ResultSet rs = costQuery.executeQuery()) {
+            if (rs.next()) setCost(rs.getBigDecimal("DTOCOM"), rs.getBigDecimal("DTOESP"), rs.getBigDecimal("DTOPPAG"), rs.getBigDecimal("CAMBIO"));
+        }
+    }
+
+    /** The price less the line's discount and the note's, divided by the note's exchange rate. */
+    private void setCost(BigDecimal commercial, BigDecimal special, BigDecimal promptPayment, BigDecimal exchange) {
         SQLRow line = getRow();
         BigDecimal[] discounts = {line.getBigDecimal("DESCUENTO"), commercial, special, promptPayment};
         for (int i = 0; i < discounts.length; i++) if (discounts[i] == null) discounts[i] = BigDecimal.ZERO;
-        BigDecimal cost = AmountMath.applyDiscounts(line.getBigDecimal("PRECIO"), 6, discounts);
+        BigDecimal cost = AmountMath.applyDiscounts(zeroIfNull(line.getBigDecimal("PRECIO")), 6, discounts);
         if (exchange != null && exchange.signum() != 0) cost = cost.divide(exchange, 6, RoundingMode.HALF_UP);
         line.set("COSTEMC", cost);
-        super.update();
     }
 
     /** Adds labels of the line's article and serial for its units to the labels to print (ARTICETIQ). */
@@ -164,8 +183,9 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         closeQuietly(labelInsert);
         closeQuietly(noteQuery);
         closeQuietly(totalUpdate);
+        closeQuietly(costQuery);
         closeQuietly(pending);
-        articleQuery = serialQuery = labelInsert = noteQuery = totalUpdate = null;
+        articleQuery = serialQuery = labelInsert = noteQuery = totalUpdate = costQuery = null;
         pending = null;
     }
 }

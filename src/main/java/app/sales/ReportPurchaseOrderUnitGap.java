@@ -47,13 +47,13 @@ public class ReportPurchaseOrderUnitGap extends ReportListing
         else
             criteria = (XArray) getAttribute("INF_COMPEDIDOS_DESFASE_UNIDADES");
         deviation = criterion(criteria, 4);
-        StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,P.FECHA,P.PROVEEDOR,X.NOMBREF,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO"
+        StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,P.FPEDIDO,P.PROVEEDOR,X.NOMBREF,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO"
             + " FROM COMPEDLIN,COMPEDIDOS P,CONTACTOS X WHERE ANYO=P.ANYO AND SERIE=P.SERIE AND NUMERO=P.NUMERO"
             + " AND SERVIDO=TRUE AND 'P'=X.TIPO AND P.PROVEEDOR=X.CODIGO");
         where(sql, "SERIE=?", criterion(criteria, 0));
         where(sql, "P.PROVEEDOR=?", criterion(criteria, 1));
-        where(sql, "P.FECHA>=?", criterion(criteria, 2));
-        where(sql, "P.FECHA<=?", criterion(criteria, 3));
+        where(sql, "P.FPEDIDO>=?", criterion(criteria, 2));
+        where(sql, "P.FPEDIDO<=?", criterion(criteria, 3));
         open(rowType, sql.append(" ORDER BY ANYO,SERIE,NUMERO,LINEA"));
     }
 
@@ -64,6 +64,8 @@ public class ReportPurchaseOrderUnitGap extends ReportListing
         if (ordered == null || ordered.signum() == 0 || received == null)
             return false;
         BigDecimal gap = received.subtract(ordered).multiply(Amounts.HUNDRED).divide(ordered, 2, RoundingMode.HALF_UP);
+        // The order's date is its FPEDIDO, which the orders' window and procedures write.
+        row.set("FECHA", rs.getObject("P.FPEDIDO"));
         row.set("NOMBRE", rs.getObject("X.NOMBREF"));
         row.set("DESCRIP", rs.getObject("NOMBRE"));
         row.set("DESFASE", gap);

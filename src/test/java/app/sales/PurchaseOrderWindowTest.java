@@ -25,10 +25,11 @@ import lib.util.XDate;
 /**
  * The purchase orders window (menu FRM_COMPEDIDOS) and the purchase delivery notes window (menu
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
- * units enter the stock, and a line added to the note adds to its total and to the stock; the purchase
+ * units enter the stock, and a line added to the note adds to its total and to the stock, the order short
+ * of its units being in the reception deviations of its date (INF_COMPEDDESFASE); the purchase
  * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
  * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS), and one of delivery-note lines as a note
- * whose new articles take the family chosen (PRO_IMPORTARCOMALBARANES).
+ * whose new articles take the family chosen (PRO_IMPORTARCOMALBARANES) and are in the stock by supplier.
  */
 class PurchaseOrderWindowTest {
 
@@ -110,6 +111,15 @@ class PurchaseOrderWindowTest {
 		assertEquals(List.of("70.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
 		// What the supplier has to invoice follows the note.
 		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
+		// Received short of the 100 units ordered, the order is in the reception deviations of its date (INF_COMPEDDESFASE).
+		DeviationReport deviations = (DeviationReport) new ReleaseMenuCatalog().create("INF_COMPEDDESFASE", context, new AccountingParams(year));
+		DataRow range = deviations.getFrame().getParams();
+		range.set("FECHAINI", header.orderDate.getObject());
+		range.set("FECHAFIN", header.orderDate.getObject());
+		bd4.jdbc.SQLQuery gaps = deviations.createQuery(year, range);
+		gaps.run();
+		assertTrue(gaps.hasNext());
+		assertEquals(number, gaps.get("NUMERO"));
 	}
 
 	@Test
@@ -252,5 +262,11 @@ class PurchaseOrderWindowTest {
 			Thread.sleep(50);
 		assertEquals(List.of("ARANDELA,100.000,0.0500", "TOR10,10.000,1.2000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PRECIO FROM COMALBLIN WHERE PROVEEDOR=7 AND NUMERO='A-77' ORDER BY ARTICULO"));
 		assertEquals(List.of("ARANDELA 10 MM,1"), CompanyCreationTest.rows(year, "SELECT NOMBRE,FAMILIA FROM ARTICULOS WHERE CODIGO='ARANDELA'"));
+		// The stock by supplier (INF_PRO_INVENTARIO) takes the new article's units with their cost.
+		ReportJob stock = (ReportJob) new ReleaseMenuCatalog().create("INF_PRO_INVENTARIO", QuoteWindowTest.context(year), new ManagementParams(year));
+		DataRow params = stock.getFrame().getParams();
+		params.set("PROVEEDOR", 7);
+		String text = CompanyCreationTest.pdfPages(stock, params, year, dir.resolve("inventario.pdf").toFile()).get(0);
+		assertTrue(text.contains("ARANDELA 10 MM") && text.contains("Total general:100"), text);
 	}
 }
