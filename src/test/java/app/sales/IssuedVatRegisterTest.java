@@ -2,7 +2,6 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,13 +11,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
-import lib.util.XDate;
 import stubs.TaxAgencyStandIn;
 
 /**
  * The issued-VAT register (FRM_IVAREP) saves the record of an issued invoice in IVAREP from its record
- * tab; in a company on the SII the record of a customer typed in its card is pending, and the SII send
- * (SII_RUN, against the tax agency stand-in) has it accepted.
+ * tab; in a company on the SII the records of a customer typed in its card are pending, and the SII send
+ * (SII_RUN, against the tax agency stand-in) has them accepted.
  */
 class IssuedVatRegisterTest {
 
@@ -41,27 +39,17 @@ class IssuedVatRegisterTest {
 		// The customer, typed in its card without choosing the kind of its tax id.
 		BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
 		card.newRecord();
-		card.getRow().set("CODIGO", 9);
-		card.getRow().set("NOMBREF", "Cliente");
+		card.getRow().set("CODIGO", 7);
+		card.getRow().set("NOMBREF", "Talleres Norte");
 		card.getRow().set("DNICIF", "12345678Z");
 		card.save();
 		IssuedVatRegister frame = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
 			TreasuryJobsTest.context(year), new AccountingParams(year));
 		frame.prepareForms();
-		BaseForm form = frame.editForm;
-		DataRow row = form.getRow();
-		row.set("ANYO", 2026);
-		row.set("SERIE", "V");
-		row.set("NUMERO", 3);
-		row.set("FECHAREG", new XDate(20260310));
-		row.set("CONCOD", 9);
-		row.set("IVABIM1", new BigDecimal("100.00"));
-		row.set("IVAPOR1", new BigDecimal("21.00"));
-		row.set("IVAIMP1", new BigDecimal("21.00"));
-		form.save();
-		// Made on its date, in the accounting currency, and pending for the SII.
-		assertEquals(List.of("2026,V,3,C,9,100.00,21.00,10-03-2026,1.000000,true"), CompanyCreationTest.rows(year,
-			"SELECT ANYO,SERIE,NUMERO,CONTIP,CONCOD,IVABIM1,IVAIMP1,FECHAOPE,CAMBIO,TRIBPDTENV FROM IVAREP"));
+		VatBookTest.typeTwoRecords(frame.editForm, "V", false);
+		// Made on their dates, in the accounting currency, and pending for the SII.
+		assertEquals(List.of("1,C,7,100.00,21.00,11-01-2026,1.000000,true", "2,C,7,200.00,42.00,12-01-2026,1.000000,true"),
+			CompanyCreationTest.rows(year, "SELECT NUMERO,CONTIP,CONCOD,IVABIM1,IVAIMP1,FECHAOPE,CAMBIO,TRIBPDTENV FROM IVAREP"));
 		// "Enviar" of the SII send window, as SiiSendTask calls it: the agency accepts the record.
 		try (PreparedStatement send = year.prepareStatement("CALL SII_RUN (?,?,?,?,?,?,?)")) {
 		    Object[] values = { "FERRETERIA EJEMPLO", "B11111111", false, "A0", "IVAREP", null, null };
@@ -70,7 +58,7 @@ class IssuedVatRegisterTest {
 			while (progress.next()) progress.getString(1);
 		    }
 		}
-		assertEquals(List.of("3,Correcto"), CompanyCreationTest.rows(year, "SELECT NUMERO,ESTADO FROM SIIIVAREP"));
+		assertEquals(List.of("1,Correcto", "2,Correcto"), CompanyCreationTest.rows(year, "SELECT NUMERO,ESTADO FROM SIIIVAREP"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
 	    }
 	} finally {
