@@ -174,6 +174,8 @@ public class BaseForm {
     private final List<Callback> recordActions = new ArrayList<>();
     final List<Lookup> lookups = new ArrayList<>();
     private final List<Runnable> pendingEdits = new ArrayList<>();
+    /** The change actions of each text field (onChange), which a value chosen in its search list runs too. */
+    private final Map<Object, List<Runnable>> searchedEdits = new LinkedHashMap<>();
     final List<FormBase> details = new ArrayList<>();
     private boolean insertEnabled = true, deleteEnabled = true, searchEnabled = true, editable = true, prepared;
     private boolean testEnabled, menuEnabled, sendEnabled;
@@ -818,8 +820,13 @@ public class BaseForm {
 	Runnable run = () -> {
 	    // A check box set while the record is emptied is no change of the user's.
 	    if (clearing) return;
-	    // The action sees what the lookups keyed on the field read for its new value.
-	    for (Lookup l : lookups) if ((l.target == null ? l.code : l.target.getField(l.keys[0].trim())) == field) l.refresh();
+	    // The action sees what the lookups keyed on the field read for its new value, and what the later lookups
+	    // keyed on a value that those read give in turn (a customer's representative, then its commission).
+	    Map<Lookup, List<Object>> keys = new java.util.HashMap<>();
+	    for (Lookup l : lookups) keys.put(l, Arrays.asList(l.codeValues()));
+	    for (Lookup l : lookups)
+		if ((l.target == null ? l.code : l.target.getField(l.keys[0].trim())) == field || !keys.get(l).equals(Arrays.asList(l.codeValues())))
+		    l.refresh();
 	    BaseFrame frame = getFrame();
 	    if (frame != null) frame.run(action);
 	    else try {
@@ -853,6 +860,10 @@ public class BaseForm {
 	    });
 	    // The tool bar's buttons take no focus: Save first commits the field the user is still in.
 	    pendingEdits.add(commit);
+	    searchedEdits.computeIfAbsent(field, f -> new ArrayList<>()).add(() -> {
+		last[0] = valueOf(field);
+		run.run();
+	    });
 	} else if (field instanceof javax.swing.JComboBox<?> c) c.addActionListener(e -> run.run());
     }
 
@@ -922,9 +933,12 @@ public class BaseForm {
 	    @Override
 	    public void actionPerformed(java.awt.event.ActionEvent e) {
 		if (!c.isEnabled()) return;
+		Object before = valueOf(field);
 		BaseFrame frame = getFrame();
 		if (frame != null) frame.run(() -> search.search(null, null, false));
 		else search.search(null, null, false);
+		// The row chosen changes the field as the user's typing does: its change actions run.
+		if (!Objects.equals(before, valueOf(field))) for (Runnable edit : searchedEdits.getOrDefault(field, List.of())) edit.run();
 	    }
 	});
     }

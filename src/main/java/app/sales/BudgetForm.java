@@ -491,8 +491,9 @@ public class BudgetForm extends FormBase {
     r.bind("CLIENTE", customer);
     r.bind("REPRESENTANTE", salesRep);
     r.bind("COMISION", new lib.util.DefaultedValue(commission));
+    // A customer without a line of its own keeps the representative's rate.
 
-    addLookup("CLIENTE,REPRESENTANTE", r, "REPCOMISIONES");
+    addLink("CLIENTE,REPRESENTANTE", r, "REPCOMISIONES");
 
     // FORMASPAGO.
 

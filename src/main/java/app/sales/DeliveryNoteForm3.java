@@ -85,6 +85,24 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		taxSeriesRow.bind("CODIGO", this.taxSeriesCode);
 		taxSeriesRow.bind("TIPOFAC", this.taxSeriesField);
 		addLookup("CODIGO", taxSeriesRow, "IVASREP");
+		// The customer's representative, with the commission of its line for the customer (REPCOMISIONES), else its own,
+		// as the orders take them; the sales commissions report reads them from the note.
+		ValueHolder representative = new ValueHolder(), commission = new ValueHolder();
+		row.bind("REPRESENTANTE", representative);
+		row.bind("COMISION", commission);
+		DataRow representativeRow = new DataRow();
+		representativeRow.bind("CODIGO", this.customer);
+		representativeRow.bind("REPRESENTANTE", representative);
+		addLink("CODIGO", representativeRow, "CLIENTES");
+		DataRow rateRow = new DataRow();
+		rateRow.bind("CODIGO", representative);
+		rateRow.bind("COMISION", new lib.util.DefaultedValue(commission, Amounts.ZERO));
+		addLookup("CODIGO", rateRow, "REPRESENTANTES", "Representante");
+		DataRow customerRateRow = new DataRow();
+		customerRateRow.bind("CLIENTE", this.customer);
+		customerRateRow.bind("REPRESENTANTE", representative);
+		customerRateRow.bind("COMISION", new lib.util.DefaultedValue(commission));
+		addLink("CLIENTE,REPRESENTANTE", customerRateRow, "REPCOMISIONES");
 		buildForm();
 		// The lines' procedure (FRM_VENALBLIN) takes whether it checks the customer's risk as the
 		// context of its commands.

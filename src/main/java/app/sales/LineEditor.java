@@ -21,7 +21,7 @@ import lib.util.XMap;
  * <p>
  * The documents served from an order call {@code ("IUPDATE", table, year, series, number, line,
  * article, units[, served])}: the line takes the units as served, and is marked served when
- * nothing is left pending or the call says so.
+ * nothing is left pending or the call says so; the order's totals and SERVIDO follow its lines.
  * <p>
  * The order line form (OrderLineForm2) calls {@code ("CLONAR", table, year, series, number, line,
  * company)} to copy a line as the order's next one, {@code ("TALLACOL", table, line, entries)} to
@@ -125,6 +125,8 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         row.set("SERVIDO", Boolean.TRUE.equals(args.size() > 8 ? args.get(8) : null)
                 || pendingUnits(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")).signum() <= 0);
         update();
+        // The order is served, and leaves the pending ones, once all its lines are.
+        updateTotals();
     }
 
     /** Inserts a copy of the line (the company is the client's; the line table holds none) as its order's next line, and returns it. */
