@@ -67,6 +67,16 @@ class CustomerCardTest {
 	CompanyCreationTest.main.close();
     }
 
+    /** A customer typed on its card of the menu (FRM_CLIENTES) with its name and representative. */
+    static void typed(Connection year, int code, String name, int representative) throws Exception {
+	BaseForm card = ((OrderLinesForm) new ReleaseMenuCatalog().create("FRM_CLIENTES", context(year), new ManagementParams(year))).linesTable;
+	card.newRecord();
+	card.getRow().set("CODIGO", code);
+	card.getRow().set("NOMBREF", name);
+	RepCommissionDialogTest.field(CustomerEditor.class, card, "representativeCode").setObject(representative);
+	card.save();
+    }
+
     /** The main window on the connection, whose user profile hides no option. */
     static AppContext2 context(Connection connection) {
 	AppContext2 main = TreasuryJobsTest.context(connection);

@@ -217,6 +217,13 @@ class DesktopStartTest {
 	return null;
     }
 
+    /** The value typed in the field, which the user then leaves: its change actions and lookups run. */
+    static void type(javax.swing.text.JTextComponent field, Object value) {
+	for (java.awt.event.FocusListener l : field.getFocusListeners()) l.focusGained(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_GAINED));
+	((TextField) field).setObject(value);
+	for (java.awt.event.FocusListener l : field.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_LOST));
+    }
+
     static <T> void collect(Container c, Class<T> type, List<? super T> out) {
 	for (Component child : c.getComponents()) {
 	    if (type.isInstance(child) && child.getClass() == type) out.add(type.cast(child));

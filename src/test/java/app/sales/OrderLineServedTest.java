@@ -16,7 +16,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * FRM_PEDIDOS_LIN over loopback, as the delivery note and transfer lines call it: the units a
  * document serves from an order line are added to what the line has served, and the line is
- * marked served once nothing is left pending.
+ * marked served once nothing is left pending, and its order once all its lines are.
  */
 class OrderLineServedTest {
 
@@ -27,7 +27,10 @@ class OrderLineServedTest {
         try (Connection c = new EngineConnection(TestServer.url("PEDLIN"), "DBA", "SQL"); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
                     + "ARTICULO CHAR(15),UNIDADES DECIMAL(2),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),UNIANULADO DECIMAL(2),"
-                    + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))");
+                    + "PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),CANON CHAR(20),PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))");
+            st.executeUpdate("CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,TOTPEDIDO DECIMAL(2),"
+                    + "TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),SERVIDO BIT,PRIMARY KEY (ANYO,SERIE,NUMERO))");
+            st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO) VALUES (2026,'A',1,FALSE)");
             st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,SERVIDO,UNISERVIDO,UNIANULADO)"
                     + " VALUES (2026,'A',1,1,'TORNILLO',10,FALSE,3,2)");
 
@@ -47,10 +50,12 @@ class OrderLineServedTest {
     }
 
     private static void assertServed(Statement st, String servedUnits, boolean served) throws Exception {
-        try (ResultSet rs = st.executeQuery("SELECT UNISERVIDO,SERVIDO FROM VENPEDLIN")) {
+        try (ResultSet rs = st.executeQuery("SELECT UNISERVIDO,SERVIDO,P.SERVIDO FROM VENPEDLIN,VENPEDIDOS P WHERE ANYO=P.ANYO AND SERIE=P.SERIE AND NUMERO=P.NUMERO")) {
             assertTrue(rs.next());
             assertEquals(0, new BigDecimal(servedUnits).compareTo(rs.getBigDecimal(1)));
             assertEquals(served, rs.getBoolean(2), "served once 10 ordered, 2 annulled and " + servedUnits + " served leave nothing pending");
+            // The order of its only line follows it.
+            assertEquals(served, rs.getBoolean(3));
         }
     }
 }

@@ -22,8 +22,12 @@ import lib.util.XDate;
 /**
  * The order service window (menu PRO_VENPEDIDOSSERVIR) serves the selected lines of a sales order
  * into a delivery note through VENPEDIDOS_SERVIR: the note takes a line linked to the order line,
- * and the order line counts the units as served.
+ * and the order line counts the units as served. An order typed in its window (articles chosen in their search list)
+ * and served whole leaves the pending orders, and its note is invoiced with the lines' VAT; the notes of a
+ * representative's customers carry its commission, the customer's line's where there is one, into the sales
+ * commissions report.
  */
+@org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.MethodName.class)
 class OrderServiceTest {
 
     private static Connection year;
@@ -108,7 +112,17 @@ class OrderServiceTest {
 	lines.price.setObject(new BigDecimal("2"));
 	lines.save();
 	Object number = header.number.getObject();
-	// The service window of the menu, in the desktop: the order's pending lines, all chosen, served into a new note.
+	Object note = served(number, 7, 20260410);
+	// The note takes the order's line, whose 3 units are served.
+	assertEquals(List.of("TORNILLO,3.000,P,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PEDSERIE,PEDLINEA FROM VENALBLIN"
+		+ " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + note + " AND PEDNUMERO=" + number));
+	assertEquals(List.of("3.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM VENPEDLIN WHERE SERIE='P' AND NUMERO=" + number));
+    }
+    /**
+     * The order of the customer served whole from the service window of the menu (PRO_VENPEDIDOSSERVIR), in the desktop:
+     * its pending lines, all chosen, go into a new note V of the date; the note's number.
+     */
+    private static Object served(Object number, int customer, int date) throws Exception {
 	OrderServiceWindow window = (OrderServiceWindow) new ReleaseMenuCatalog().create("PRO_VENPEDIDOSSERVIR", CompanyCreationTest.context(year, true), new ManagementParams(year));
 	javax.swing.JFrame main = new javax.swing.JFrame();
 	Throwable[] failed = new Throwable[1];
@@ -121,26 +135,26 @@ class OrderServiceTest {
 		window.lines.pack();
 		desktop.add(window.lines);
 		window.lines.setVisible(true);
-		window.lines.customerField.setObject(7);
+		window.lines.customerField.setObject(customer);
 		window.lines.yearField.setObject(2026);
 		window.lines.seriesField.setObject("P");
 		window.lines.numberField.setObject(number);
 		window.lines.numberField.requestFocusInWindow();
 	    });
 	    for (int i = 0; i < 50 && !window.lines.numberField.isFocusOwner(); i++) Thread.sleep(100);
-	    // Aceptar in the order fields loads its pending lines; the auxiliary button chooses them all ("Sí").
+	    // Aceptar in the order fields loads its pending lines; the auxiliary button chooses them all ("S\u00ed").
 	    SwingUtilities.invokeAndWait(() -> run(window.lines::accept, failed));
 	    SwingUtilities.invokeLater(() -> run(window.lines::secondaryAction, failed));
 	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
 	    SwingUtilities.invokeAndWait(() -> question.setValue("S\u00ed"));
-	    // Aceptar on the chosen lines opens the note's window: a new note V of 10 April.
+	    // Aceptar on the chosen lines opens the note's window: a new note V of the date.
 	    SwingUtilities.invokeLater(() -> run(window.lines::accept, failed));
 	    DeliveryTransferForm note = DesktopStartTest.find(DeliveryTransferForm.class);
 	    SwingUtilities.invokeAndWait(() -> {
 		note.newDocumentCheckBox.setSelected(true);
 		note.yearField.setObject(2026);
 		note.seriesField.setObject("V");
-		note.dateField.setObject(new XDate(20260410));
+		note.dateField.setObject(new XDate(date));
 		((NavigationToolBar) note.getToolBarComponent()).newButton.doClick();
 	    });
 	    for (int i = 0; i < 100 && window.lastNumber == null && failed[0] == null; i++) Thread.sleep(100);
@@ -148,9 +162,132 @@ class OrderServiceTest {
 	    SwingUtilities.invokeAndWait(main::dispose);
 	}
 	if (failed[0] != null) throw new AssertionError(failed[0]);
-	// The note takes the order's line, whose 3 units are served.
-	assertEquals(List.of("TORNILLO,3.000,P,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PEDSERIE,PEDLINEA FROM VENALBLIN"
-		+ " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + window.lastNumber + " AND PEDNUMERO=" + number));
-	assertEquals(List.of("3.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM VENPEDLIN WHERE SERIE='P' AND NUMERO=" + number));
+	return window.lastNumber;
+    }
+
+    private static RepCommissionDialog representative;
+
+    /**
+     * Typed once in their windows: representative 3 at 5 %, with a line of 4 % for customer 21; its customers 21 and 22;
+     * the article TOR at 21 % VAT.
+     */
+    private static void typedRecords() throws Exception {
+	if (representative != null) return;
+	representative = RepCommissionDialogTest.typed(year, 3, "ANA RUIZ", "5");
+	CustomerCardTest.typed(year, 21, "CONSTRUCCIONES ALBA SL", 3);
+	CustomerCardTest.typed(year, 22, "REFORMAS BETA SL", 3);
+	RepCommissionDialogTest.typedLine(representative, 21, "4");
+	ArticleStockForm articles = (ArticleStockForm) new ReleaseMenuCatalog().create("FRM_ARTICULOS", CompanyCreationTest.context(year, true), new ManagementParams(year));
+	articles.prepareForms();
+	articles.stockBlock.newRecord();
+	for (Object[] value : new Object[][] { { "CODIGO", "TOR" }, { "NOMBRE", "Tornillo" }, { "TIPOIVA", 1 }, { "PVENTA1", BigDecimal.TEN },
+		{ "COSTEBRUTO", new BigDecimal(6) } })
+	    articles.stockBlock.getRow().set((String) value[0], value[1]);
+	articles.stockBlock.save();
+    }
+
+    /** The article chosen with F3 in the search list of the field, as the code of an order line is entered. */
+    private static void chooseArticle(TextField field, String code) throws Exception {
+	SwingUtilities.invokeLater(() -> field.getActionMap().get("search").actionPerformed(new java.awt.event.ActionEvent(field, 0, "search")));
+	ArticleSearch2 list = DesktopStartTest.find(ArticleSearch2.class);
+	DesktopStartTest.onEdt(() -> {
+	    for (int i = 0; i < list.grid.getRowCount(); i++) if (code.equals(String.valueOf(list.grid.getValueAt(i, 0)).trim())) list.grid.setRowSelectionInterval(i, i);
+	    List<javax.swing.JButton> buttons = new java.util.ArrayList<>();
+	    DesktopStartTest.collect(SwingUtilities.getWindowAncestor(list), javax.swing.JButton.class, buttons);
+	    for (javax.swing.JButton b : buttons) if (b.getText().equals("Aceptar")) b.doClick();
+	    return null;
+	});
+	for (int i = 0; i < 100 && !code.equals(field.getObject()); i++) Thread.sleep(50);
+    }
+
+    /** An order P of the customer typed in the orders window (FRM_VENPEDIDOS), with a line of TOR for each units and price; its number. */
+    private static Object typedOrder(int customer, String... unitsAndPrices) throws Exception {
+	OrderContext orders = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+	OrderForm2 header = orders.orderForm;
+	header.newRecord();
+	header.year.setObject(2026);
+	header.series.setObject("P");
+	DesktopStartTest.type(header.department, customer);
+	header.save();
+	for (int i = 0; i < unitsAndPrices.length; i += 2) {
+	    orders.linesForm.newRecord();
+	    chooseArticle(orders.linesForm.article, "TOR");
+	    orders.linesForm.units.setObject(new BigDecimal(unitsAndPrices[i]));
+	    orders.linesForm.price.setObject(new BigDecimal(unitsAndPrices[i + 1]));
+	    orders.linesForm.save();
+	}
+	return header.number.getObject();
+    }
+
+    @Test
+    void anOrderOfTwoLinesServedIntoANoteIsInvoicedWithItsVatAndLeavesThePendingOrders() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	DatabaseServer.registerProcedures();
+	typedRecords();
+	// Two lines of TOR, their article chosen in the search list: they take its name and VAT type.
+	Object number = typedOrder(21, "2", "10", "1", "12");
+	assertEquals(List.of("1,Tornillo,1", "2,Tornillo,1"), CompanyCreationTest.rows(year, "SELECT LINEA,NOMBRE,TIPOIVA FROM VENPEDLIN WHERE SERIE='P' AND NUMERO=" + number));
+	Object note = served(number, 21, 20260310);
+	// Every line served: the order is, and the pending orders of the listing (INF_VENPEDLISTADO) leave it.
+	assertEquals(List.of("true,0.00"), CompanyCreationTest.rows(year, "SELECT SERVIDO,TOTPENDIENTE FROM VENPEDIDOS WHERE SERIE='P' AND NUMERO=" + number));
+	ReportJob listing = (ReportJob) new ReleaseMenuCatalog().create("INF_VENPEDLISTADO", CompanyCreationTest.context(year, true), new ManagementParams(year));
+	DataRow params = listing.getFrame().getParams();
+	for (Boolean pending : new Boolean[] { Boolean.TRUE, Boolean.FALSE }) {
+	    params.set("PENDIENTES", pending);
+	    String text = String.join("\n", CompanyCreationTest.pdfPages(listing, params, year, java.io.File.createTempFile("pedidos", ".pdf")));
+	    assertEquals(!pending, text.contains("CONSTRUCCIONES ALBA SL"), text);
+	}
+	// The note, of the customer's representative at the rate of its line, is invoiced by the automatic invoicing
+	// (PRO_VENFACTURASAUTO) with its VAT: 32.00 and 21 %, collected in one term.
+	assertEquals(List.of("3,4.00,32.00"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION,TOTALBARAN FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + note));
+	AutoBillingDialog billing = (AutoBillingDialog) new ReleaseMenuCatalog().create("PRO_VENFACTURASAUTO", TreasuryJobsTest.context(year), new ManagementParams(year));
+	billing.panel.client.setObject(21);
+	billing.panel.endDate.setObject(new XDate(20260331));
+	billing.panel.invoiceDate.setObject(new XDate(20260331));
+	billing.panel.signed.setObject(Boolean.FALSE);
+	billing.panel.registerPayments.setObject(Boolean.TRUE);
+	TaskBase[] task = new TaskBase[1];
+	java.awt.EventQueue.invokeAndWait(() -> task[0] = new AutoInvoiceTask(billing));
+	for (int i = 0; i < 200 && task[0].isRunning(); i++) Thread.sleep(50);
+	Object invoice = CompanyCreationTest.rows(year, "SELECT FACNUMERO FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + note).get(0);
+	assertEquals(List.of("32.00,6.72"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAIMP1 FROM IVAREP WHERE SERIE='V' AND NUMERO=" + invoice));
+	assertEquals(List.of("38.72"), CompanyCreationTest.rows(year, "SELECT IMPORTE FROM COBROS WHERE DOCUMENTO='V." + invoice + "'"));
+    }
+
+    @Test
+    void theCommissionsReportGivesEachInvoiceTheRateOfItsCustomerElseTheRepresentatives() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	DatabaseServer.registerProcedures();
+	typedRecords();
+	// An order of customer 22, which has no line of its own, takes the representative's rate.
+	Object order = typedOrder(22, "1", "10");
+	assertEquals(List.of("3,5.00"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION FROM VENPEDIDOS WHERE SERIE='P' AND NUMERO=" + order));
+	// A note of each customer typed in the notes window (FRM_VENALBARANES), of 30.00, invoiced from its menu.
+	SalesDeliveryNotesWindow notes = (SalesDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_VENALBARANES", CustomerCardTest.context(year), new ManagementParams(year));
+	List<String> expected = new java.util.ArrayList<>(), invoices = new java.util.ArrayList<>();
+	for (int customer = 21; customer <= 22; customer++) {
+	    notes.header.newRecord();
+	    notes.header.year.setObject(2026);
+	    notes.header.series.setObject("V");
+	    DesktopStartTest.type(notes.header.customer, customer);
+	    notes.header.issueDate.setObject(new XDate(20260320));
+	    notes.header.paymentForm.setObject(1);
+	    notes.header.save();
+	    notes.lines.newRecord();
+	    notes.lines.articleCode.setObject("TOR");
+	    notes.lines.unitsField.setObject(new BigDecimal(3));
+	    notes.lines.price.setObject(BigDecimal.TEN);
+	    notes.lines.taxHandler.setObject(1);
+	    notes.lines.save();
+	    notes.header.invoice();
+	    invoices.add(CompanyCreationTest.rows(year, "SELECT FACNUMERO FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + notes.header.number.getObject()).get(0));
+	}
+	// Sales commissions (INF_COMISIONESVENTAS): customer 21 at its line's 4 %, customer 22 at the representative's 5 %.
+	List<String> rows = new java.util.ArrayList<>();
+	for (String row : CompanyCreationTest.rows(year, "CALL INF_COMISIONES_VENTAS")) {
+	    String[] column = row.split(",");
+	    if (invoices.contains(column[3])) rows.add(column[0] + "," + column[5] + "," + column[7] + "," + column[8] + "," + column[9]);
+	}
+	assertEquals(List.of("3 : ANA RUIZ,21,30.00,4.00,1.20", "3 : ANA RUIZ,22,30.00,5.00,1.50"), rows);
     }
 }

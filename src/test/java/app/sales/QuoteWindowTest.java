@@ -114,6 +114,23 @@ class QuoteWindowTest
   }
 
   @Test
+  void aCustomerWithoutACommissionLineOfItsOwnTakesItsRepresentativesRate() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    DatabaseServer.registerProcedures();
+    // Representative 3 at 5 %, with a line of 4 % for customer 7 only; customer 8 typed on its card with representative 3.
+    RepCommissionDialogTest.typedLine(RepCommissionDialogTest.typed(year, 3, "ANA RUIZ", "5"), 7, "4");
+    CustomerCardTest.typed(year, 8, "REFORMAS BETA SL", 3);
+    BudgetForm header= new BudgetForm2(context(year), new ManagementParams(year)).mainPanel;
+    header.newRecord();
+    header.year.setObject(2026);
+    header.series.setObject("A");
+    DesktopStartTest.type(header.customer, 8);
+    header.save();
+    assertEquals(List.of("3,5.00"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION FROM PRESUPUESTOS WHERE CLIENTE=8"));
+  }
+
+  @Test
   void quotePrintsWithTheNewYearsFormat() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");

@@ -46,11 +46,9 @@ class RepCommissionDialogTest {
 	    card.save();
 	    assertEquals(List.of("R,3,Ana Ruiz"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'R'"));
 	    assertEquals(List.of("R,3,0.00,0.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,COMISION,COMISIONJ FROM REPRESENTANTES"));
-	    java.lang.reflect.Field zoneHead = RepresentativeForm.class.getDeclaredField("jefezona");
-	    zoneHead.setAccessible(true);
-	    ((TextField) zoneHead.get(card)).setObject(3);
+	    field(RepresentativeForm.class, card, "jefezona").setObject(3);
 	    assertEquals("El jefe de zona no puede ser él mismo.", assertThrows(java.sql.SQLException.class, card::save).getMessage());
-	    ((TextField) zoneHead.get(card)).setObject(null);
+	    field(RepresentativeForm.class, card, "jefezona").setObject(null);
 	    BaseForm commission = window.commission;
 	    commission.newRecord();
 	    commission.getRow().set("CLIENTE", 8);
@@ -61,5 +59,53 @@ class RepCommissionDialogTest {
 	    assertEquals(List.of("3,7,4.50"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,CLIENTE,COMISION FROM REPCOMISIONES"));
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /** A field of a form that the form keeps to itself, as the user sees it. */
+    static TextField field(Class<?> form, Object of, String name) throws ReflectiveOperationException {
+	java.lang.reflect.Field field = form.getDeclaredField(name);
+	field.setAccessible(true);
+	return (TextField) field.get(of);
+    }
+
+    /**
+     * A representative typed with its commission in the window of the menu (FRM_REPRESENTANTES), "Sí" answered when
+     * the card asks whether to save; the window, whose Comisión tab takes its lines.
+     */
+    static RepCommissionDialog typed(Connection year, int code, String name, String commission) throws Exception {
+	RepCommissionDialog window = (RepCommissionDialog) new ReleaseMenuCatalog().create("FRM_REPRESENTANTES", CustomerCardTest.context(year),
+		new ManagementParams(year));
+	BaseForm card = window.representativeForm;
+	card.newRecord();
+	card.getRow().set("CODIGO", code);
+	card.getRow().set("NOMBREF", name);
+	field(RepresentativeForm.class, card, "comision").setObject(new java.math.BigDecimal(commission));
+	Throwable[] failed = new Throwable[1];
+	Thread save = new Thread(() -> {
+	    try {
+		card.save();
+	    } catch (Throwable e) {
+		failed[0] = e;
+	    }
+	});
+	save.start();
+	javax.swing.JOptionPane question = DesktopStartTest.find(javax.swing.JOptionPane.class);
+	java.awt.EventQueue.invokeAndWait(() -> { });
+	java.awt.EventQueue.invokeAndWait(() -> {
+	    question.setValue("S\u00ed");
+	    javax.swing.SwingUtilities.getWindowAncestor(question).dispose();
+	});
+	save.join();
+	if (failed[0] != null) throw new AssertionError(failed[0]);
+	return window;
+    }
+
+    /** The representative's commission for the customer, typed in the Comisión tab of its window. */
+    static void typedLine(RepCommissionDialog window, int customer, String commission) throws Exception {
+	BaseForm line = window.commission;
+	line.newRecord();
+	line.getRow().set("CLIENTE", customer);
+	line.getRow().set("COMISION", new java.math.BigDecimal(commission));
+	line.save();
     }
 }
