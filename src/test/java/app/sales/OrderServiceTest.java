@@ -198,6 +198,8 @@ class OrderServiceTest {
 	    return null;
 	});
 	for (int i = 0; i < 100 && !code.equals(field.getObject()); i++) Thread.sleep(50);
+	// The row chosen is in the field: what the key's action does after it (the field's change actions) ends first.
+	java.awt.EventQueue.invokeAndWait(() -> { });
     }
 
     /** An order P of the customer typed in the orders window (FRM_VENPEDIDOS), with a line of TOR for each units and price; its number. */

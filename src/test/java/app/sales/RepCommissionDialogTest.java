@@ -89,13 +89,21 @@ class RepCommissionDialogTest {
 	    }
 	});
 	save.start();
-	javax.swing.JOptionPane question = DesktopStartTest.find(javax.swing.JOptionPane.class);
-	java.awt.EventQueue.invokeAndWait(() -> { });
-	java.awt.EventQueue.invokeAndWait(() -> {
-	    question.setValue("S\u00ed");
-	    javax.swing.SwingUtilities.getWindowAncestor(question).dispose();
-	});
-	save.join();
+	// The card's question, told from any other box still shown, is answered once it has been seen shown.
+	java.util.Set<javax.swing.JOptionPane> seen = new java.util.HashSet<>();
+	for (int i = 0; i < 400 && save.isAlive(); i++) {
+	    java.awt.EventQueue.invokeAndWait(() -> {
+		java.util.List<javax.swing.JOptionPane> panes = new java.util.ArrayList<>();
+		for (java.awt.Window w : java.awt.Window.getWindows())
+		    if (w.isShowing() && w instanceof javax.swing.JDialog d) DesktopStartTest.collect(d.getContentPane(), javax.swing.JOptionPane.class, panes);
+		for (javax.swing.JOptionPane question : panes)
+		    if (String.valueOf(question.getMessage()).contains("guardar") && !seen.add(question)) {
+			question.setValue("S\u00ed");
+			javax.swing.SwingUtilities.getWindowAncestor(question).dispose();
+		    }
+	    });
+	    save.join(50);
+	}
 	if (failed[0] != null) throw new AssertionError(failed[0]);
 	return window;
     }
