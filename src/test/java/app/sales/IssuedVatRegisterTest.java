@@ -37,16 +37,7 @@ class IssuedVatRegisterTest {
 			Files.readAllBytes(agency.trustStore().toPath()), TaxAgencyStandIn.PASSWORD.getBytes("UTF-8"));
 		CompanyCreationTest.execute(year, "UPDATE PARIVA SET MAILFROM='sii@empresa.es',MAILTO='admin@empresa.es' WHERE CODIGO=1");
 		// The customer, typed in its card without choosing the kind of its tax id.
-		BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
-		card.newRecord();
-		card.getRow().set("CODIGO", 7);
-		card.getRow().set("NOMBREF", "Talleres Norte");
-		card.getRow().set("DNICIF", "12345678Z");
-		card.save();
-		IssuedVatRegister frame = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
-			TreasuryJobsTest.context(year), new AccountingParams(year));
-		frame.prepareForms();
-		VatBookTest.typeTwoRecords(frame.editForm, "V", false);
+		VatBookTest.typeTwoRecords(VatBookTest.registerWithCustomer(year, "12345678Z").editForm, "V", false);
 		// Made on their dates, in the accounting currency, and pending for the SII.
 		assertEquals(List.of("1,C,7,100.00,21.00,11-01-2026,1.000000,true", "2,C,7,200.00,42.00,12-01-2026,1.000000,true"),
 			CompanyCreationTest.rows(year, "SELECT NUMERO,CONTIP,CONCOD,IVABIM1,IVAIMP1,FECHAOPE,CAMBIO,TRIBPDTENV FROM IVAREP"));

@@ -31,9 +31,15 @@ class JobPrintTest
       st.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,FECHA,CLIENTE,REFERENCIA,DESCRIP) "
         + "VALUES (2026,'TA',4,'2026-03-09',7,'OBRA 12','CAMBIO DE CALDERA')");
       st.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE) VALUES ('TA','TALLER')");
-      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL) VALUES ('C',7,'OBRAS DEL NORTE SL','obras@example.com')");
-      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
     }
+    // The customer, typed in its card with its e-mail.
+    BaseForm card= ((OrderLinesForm) new ReleaseMenuCatalog().create("FRM_CLIENTES", CustomerCardTest.context(year),
+      new ManagementParams(year))).linesTable;
+    card.newRecord();
+    card.getRow().set("CODIGO", 7);
+    card.getRow().set("NOMBREF", "OBRAS DEL NORTE SL");
+    card.getRow().set("EMAIL", "obras@example.com");
+    card.save();
   }
 
   @AfterAll
@@ -46,6 +52,7 @@ class JobPrintTest
   @Test
   void aJobTypedInItsWindowIsMailedToItsCustomerWithItsPrint() throws Exception
   {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     try (SmtpSink sink= new SmtpSink()) {
       AppContext2 context= CompanyCreationTest.context(year, true);
       // The jobs go with the sales settings' mail, typed in their window (FRM_PARVENTAS).
@@ -58,17 +65,23 @@ class JobPrintTest
       mail.set("MAILSECUR", null);
       mail.set("MAILTRUST", false);
       settings.currentForm().save();
-      PreInvoiceDialogs window= (PreInvoiceDialogs) new ReleaseMenuCatalog().create("FRM_TRABAJOS", context, new ManagementParams(year));
-      window.job.newRecord();
-      window.job.getRow().set("DEPARTAMENTO", "TA");
-      window.job.getRow().set("CLIENTE", 7);
-      window.job.save();
-      // What the job window's "Enviar el trabajo por e-mail" hands to PRO_MAILTRABAJOS: the job's key.
-      DataRow job= new DataRow("ANYO", "DEPARTAMENTO", "NUMERO");
-      for (String key : window.job.getKeyColumns()) job.set(key, window.job.getRow().getValue(key));
-      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILTRABAJOS", job);
-      assertTrue(session != null && session.contains("MAIL FROM:<taller@example.com>") && session.contains("RCPT TO:<obras@example.com>"), session);
-      assertTrue(session.contains("Trabajo: 2026-TA." + job.getValue("NUMERO")) && session.contains(".pdf"), session);
+      // The job typed in its window of the program started, and mailed from its Menú.
+      EmpresaMenu program= DesktopStartTest.started("GESTTRABPRN");
+      try {
+        PreInvoiceDialogs window= DesktopStartTest.open(program, "FRM_TRABAJOS", PreInvoiceDialogs.class);
+        Object number= DesktopStartTest.onEdt(() -> {
+          window.job.newRecord();
+          window.job.getRow().set("DEPARTAMENTO", "TA");
+          window.job.getRow().set("CLIENTE", 7);
+          window.job.save();
+          return window.job.getRow().getValue("NUMERO");
+        });
+        String session= InvoiceDocumentJobsTest.sendFromMenu(sink, window.job, "Enviar el trabajo por e-mail");
+        assertTrue(session != null && session.contains("MAIL FROM:<taller@example.com>") && session.contains("RCPT TO:<obras@example.com>"), session);
+        assertTrue(session.contains("Trabajo: 2026-TA." + number) && session.contains(".pdf"), session);
+      } finally {
+        DesktopStartTest.close(program);
+      }
     }
   }
 

@@ -33,16 +33,7 @@ class VatBookTest {
 	CompanyCreationTest.create(1);
 	ProcedureRegistry2.registerProcedures();
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTLIBROIVA_2026_1", "DBA", "SQL")) {
-	    BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
-	    card.newRecord();
-	    card.getRow().set("CODIGO", 7);
-	    card.getRow().set("NOMBREF", "Talleres Norte");
-	    card.getRow().set("DNICIF", "B12345678");
-	    card.save();
-	    IssuedVatRegister register = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP",
-		    TreasuryJobsTest.context(year), new AccountingParams(year));
-	    register.prepareForms();
-	    typeTwoRecords(register.editForm, "T", true);
+	    typeTwoRecords(registerWithCustomer(year, "B12345678").editForm, "T", true);
 	    VatReport2 book = (VatReport2) new ReleaseMenuCatalog().create("INF_IVAREPLISTADO", TreasuryJobsTest.context(year),
 		    new AccountingParams(year));
 	    DataRow params = book.getFrame().getParams();
@@ -68,6 +59,20 @@ class VatBookTest {
 	    }
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /** Customer 7, Talleres Norte, typed in its card with the tax id, and the issued VAT register (FRM_IVAREP) opened. */
+    static IssuedVatRegister registerWithCustomer(Connection year, String taxId) throws Exception {
+	BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
+	card.newRecord();
+	card.getRow().set("CODIGO", 7);
+	card.getRow().set("NOMBREF", "Talleres Norte");
+	card.getRow().set("DNICIF", taxId);
+	card.save();
+	IssuedVatRegister register = (IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP", TreasuryJobsTest.context(year),
+		new AccountingParams(year));
+	register.prepareForms();
+	return register;
     }
 
     /**

@@ -9,20 +9,19 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import lib.util.XArray;
-import lib.util.XDate;
 import stubs.TaxAgencyStandIn;
 
 /**
- * The issued invoices of a VERI*FACTU company (a year made by GEST_CREAR_EMPRESA), one of them on a series made in
- * its window, their VAT records left pending as the invoicing leaves them, are registered in the chain (VRFTFAC, VRFTCAD with its
- * fingerprint) by the tax submission batch (TRIB_RUN), sent to the tax agency (the local stand-in,
- * through the tax.host setting), and keeps the agency's verdict; its VAT record is pending no more.
+ * The issued invoices of a VERI*FACTU company (a year made by GEST_CREAR_EMPRESA), typed in the issued VAT register on a series made
+ * in its window, are registered in the chain (VRFTFAC, VRFTCAD with its fingerprint) by the tax submission batch (TRIB_RUN), sent to
+ * the tax agency (the local stand-in, through the tax.host setting), and keep the agency's verdict; their VAT records are pending no
+ * more. A run without the tax of the records (FRM_PARIVA) leaves them pending, and the tax typed then is read by the next run.
  */
 class VerifactuSubmissionTest {
 
     @Test
     void pendingInvoiceIsChainedSentAndItsVerdictStored() throws Exception {
+	DatabaseServer.registerProcedures();
 	try (TaxAgencyStandIn agency = new TaxAgencyStandIn(); Connection year = CompanyCreationTest.year("GESTVRFTFAC")) {
 	    System.setProperty("tax.host", agency.host());
 	    System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
@@ -42,19 +41,23 @@ class VerifactuSubmissionTest {
 	    row.set("NOMBRE", "Facturas de obra");
 	    series.currentForm().save();
 	    assertEquals(List.of("F,N,V,N,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,TIPOFAC,TIPOREG,TIPOPER,TAXTYPE FROM IVASREP WHERE CODIGO='F'"));
-	    CompanyCreationTest.execute(year, "UPDATE CONTACTOS SET DNICIF=?,CODPAIS=?,TIPONIF=1 WHERE TIPO='C' AND CODIGO=1", "B22222222", "ES");
-	    // Invoices 2026-V.1 and 2026-F.1 of the year's customer 1.
-	    for (String serie : List.of("V", "F"))
-		CompanyCreationTest.insert(year, "INSERT INTO IVAREP (FECHAREG,FECHAOPE,ANYO,SERIE,NUMERO,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,"
-			+ "IVABIM1,IVAPOR1,IVAIMP1,TRIBPDTENV) VALUES (?,?,2026,?,1,'C',1,1,0,0,100,21,21,TRUE)", 20260315, new XDate(20260315), serie);
-	    year.commit();
+	    // Customer 7, typed in its card, and its invoices F.1 and F.2, typed in the issued VAT register (FRM_IVAREP).
+	    VatBookTest.typeTwoRecords(VatBookTest.registerWithCustomer(year, "12345678Z").editForm, "F", false);
 
+	    // With the year's tax emptied in the VAT settings, the run (CALL TRIB_RUN, as the program calls it) fails and leaves them pending.
 	    File home = Files.createTempDirectory("trib").toFile();
 	    System.setProperty("security.home", home.getPath());
-	    new TaxSubmission().execute(new XArray());
+	    taxType(year, null);
+	    CompanyCreationTest.execute(year, "CALL TRIB_RUN ()");
 	    String tribLog = Files.readString(new File(home, "trib.log").toPath());
+	    assertTrue(tribLog.contains("Base de datos: GESTVRFTFAC_2026_1"), tribLog);
+	    assertEquals(List.of("1", "2"), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
+	    // Typed again, the tax is read by the next run without a restart.
+	    taxType(year, "01");
+	    CompanyCreationTest.execute(year, "CALL TRIB_RUN ()");
+	    tribLog = Files.readString(new File(home, "trib.log").toPath());
 	    assertTrue(tribLog.contains("GESTVRFTFAC_2026_1;vrft;certificado"), tribLog);
-	    assertEquals(List.of("2026,F,1", "2026,V,1"),
+	    assertEquals(List.of("2026,F,1", "2026,F,2"),
 		    CompanyCreationTest.rows(year, "SELECT F.ANYO,F.SERIE,F.NUMERO FROM VRFTFAC F,VRFTCAD C WHERE F.CADENA=C.CADENA ORDER BY C.CADENA"));
 	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
 	    List<String> verdict = List.of();
@@ -75,5 +78,14 @@ class VerifactuSubmissionTest {
 	    System.clearProperty("tax.host");
 	    System.clearProperty("security.home");
 	}
+    }
+
+    /** Types the tax of the year's records in the VAT settings (FRM_PARIVA). */
+    private static void taxType(Connection year, String tax) throws Exception {
+	BaseFrame settings = (BaseFrame) new ReleaseMenuCatalog().create("FRM_PARIVA", CompanyCreationTest.context(year, true),
+		new AccountingParams(year));
+	settings.prepareForms();
+	settings.currentForm().getRow().set("TAXTYPE", tax);
+	settings.currentForm().save();
     }
 }
