@@ -17,7 +17,9 @@ class DocumentsTab extends CustomerListTab {
 		list.addColumn("ANYO", "Año", 4, "CLIENTE,ANYO DESC,SERIE,NUMERO DESC");
 		list.addColumn("SERIE", "S", 2);
 		list.addColumn("NUMERO", "Nº", 6);
-		list.addColumn("FECHA", "Fecha", "CLIENTE,FECHA DESC");
+		// An order's date is its FPEDIDO, which the orders' window writes; a quote's its FECHA.
+		String date = table.equals("VENPEDIDOS") ? "FPEDIDO" : "FECHA";
+		list.addColumn(date, "Fecha", "CLIENTE," + date + " DESC");
 		list.addColumn("REFERENCIA", "Referencia", 20);
 	}
 }

@@ -82,7 +82,7 @@ public class ProjectForm extends BaseFrame {
 	    table.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
 	    table.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
 	    table.addColumn("REFERENCIA", "Referencia", 20);
-	    table.addColumn("FECHA", "Fecha");
+	    table.addColumn("FPEDIDO", "Fecha");
 	}
     }
 

@@ -46,7 +46,7 @@ public class ReportOrderDateGap extends ReportListing
             criteria = (XArray) getAttribute("INF_PEDIDOS_DESFASE_FECHA");
         sales = "Ventas".equals(criteria.get(0));
         String party = sales ? "P.CLIENTE" : "P.PROVEEDOR";
-        StringBuilder sql = new StringBuilder("SELECT " + party + ",X.NOMBREF,PEDANYO,PEDSERIE,PEDNUMERO,P.FECHA,L.FSERVICIO,")
+        StringBuilder sql = new StringBuilder("SELECT " + party + ",X.NOMBREF,PEDANYO,PEDSERIE,PEDNUMERO,P.FPEDIDO,L.FSERVICIO,")
             .append(sales ? "ANYO,SERIE,NUMERO,B.FECHA" : "PROVEEDOR,NUMERO,FECHA").append(",ARTICULO,NOMBRE,UNIDADES FROM ")
             .append(sales ? "VENALBLIN,VENALBARANES B,VENPEDLIN L,VENPEDIDOS P" : "COMALBLIN,COMPEDLIN L,COMPEDIDOS P")
             .append(",CONTACTOS X WHERE PEDANYO=L.ANYO AND PEDSERIE=L.SERIE AND PEDNUMERO=L.NUMERO AND PEDLINEA=L.LINEA")
@@ -54,7 +54,7 @@ public class ReportOrderDateGap extends ReportListing
             .append(sales ? " AND ANYO=B.ANYO AND SERIE=B.SERIE AND NUMERO=B.NUMERO AND B.FECHA>L.FSERVICIO AND 'C'=X.TIPO"
                           : " AND FECHA>L.FSERVICIO AND 'P'=X.TIPO")
             .append(" AND " + party + "=X.CODIGO");
-        String[] conditions = { "PEDANYO=?", "PEDSERIE=?", party + "=?", "L.FSERVICIO>=?", "L.FSERVICIO<=?", "P.FECHA>=?", "P.FECHA<=?" };
+        String[] conditions = { "PEDANYO=?", "PEDSERIE=?", party + "=?", "L.FSERVICIO>=?", "L.FSERVICIO<=?", "P.FPEDIDO>=?", "P.FPEDIDO<=?" };
         for (int i = 0; i < conditions.length; i++)
             where(sql, conditions[i], criterion(criteria, i + 1));
         open(rowType, sql.append(" ORDER BY PEDANYO,PEDSERIE,PEDNUMERO"));
@@ -68,7 +68,7 @@ public class ReportOrderDateGap extends ReportListing
         row.set("ANYO", rs.getObject("PEDANYO"));
         row.set("SERIE", rs.getObject("PEDSERIE"));
         row.set("NUMERO", rs.getObject("PEDNUMERO"));
-        row.set("FPEDIDO", rs.getObject("P.FECHA"));
+        row.set("FPEDIDO", rs.getObject("P.FPEDIDO"));
         row.set("ALBARAN", sales ? rs.getObject("ANYO") + "-" + rs.getString("SERIE").trim() + "-" + rs.getObject("NUMERO") : rs.getString("NUMERO"));
         row.set("FALBARAN", rs.getObject(sales ? "B.FECHA" : "FECHA"));
         row.set("DESCRIP", rs.getObject("NOMBRE"));

@@ -52,12 +52,12 @@ public class ReportOrders extends Procedure
         boolean sales = table.equals("VENPEDIDOS");
         int shift = sales ? 1 : 0;
         String partner = sales ? "CLIENTE" : "PROVEEDOR";
-        StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,FECHA,FSERVICIO," + partner + ",X.NOMBREF,REFERENCIA,TOTPEDIDO,TOTPENDIENTE,"
+        StringBuilder sql = new StringBuilder("SELECT ANYO,SERIE,NUMERO,FPEDIDO,FSERVICIO," + partner + ",X.NOMBREF,REFERENCIA,TOTPEDIDO,TOTPENDIENTE,"
             + "FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES," + (sales ? "REPRESENTANTE,COMISION," : "")
             + "ENOMBREF,ENOMBREC,EDOMICILIO,EDOMICILIO2,ECPOSTAL,EPOBLACION,EPROVINCIA,EPAIS,OBSERV FROM " + table + ",CONTACTOS X"
             + " WHERE '" + (sales ? 'C' : 'P') + "'=X.TIPO AND " + partner + "=X.CODIGO");
         List<Object> values = new ArrayList<>();
-        Object[][] filters = { { "FECHA>=?", parameters.get(1) }, { "FECHA<=?", parameters.get(2) }, { "SERIE=?", parameters.get(3) },
+        Object[][] filters = { { "FPEDIDO>=?", parameters.get(1) }, { "FPEDIDO<=?", parameters.get(2) }, { "SERIE=?", parameters.get(3) },
                                { partner + "=?", parameters.get(4) }, { "REPRESENTANTE=?", sales ? parameters.get(5) : null },
                                { "PROYECTO=?", parameters.get(5 + shift) }, { "FSERVICIO>=?", parameters.get(7 + shift) },
                                { "FSERVICIO<=?", parameters.get(8 + shift) } };
@@ -88,7 +88,6 @@ public class ReportOrders extends Procedure
                         continue;
                     SQLRow row = newRow();
                     row.set(rs);
-                    row.set("FPEDIDO", rs.getObject("FECHA"));
                     row.set("S.NOMBRE", rs.getObject("X.NOMBREF"));
                     row.set("PENDIENTE", rs.getObject("TOTPENDIENTE"));
                     rows.add(row);

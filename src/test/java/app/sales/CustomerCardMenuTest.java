@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * The Menú of the customers' card (FRM_CLIENTES) in the main window (run under Xvfb): "Consulta de
  * clientes" opens the customer inquiry on the customer shown, and "Tarifa especial" offers a
  * customer without one to create it, then opens it; "Asignar tarifa a los pedidos pendientes" gives
- * the customer's pending orders its tariff.
+ * the customer's pending orders its tariff, the inquiry's orders tab showing the order.
  */
 class CustomerCardMenuTest {
 
@@ -112,6 +112,11 @@ class CustomerCardMenuTest {
 		assign.dispose();
 	    });
 	    assertEquals(List.of("2"), CompanyCreationTest.rows(year, "SELECT TARIFA FROM VENPEDIDOS WHERE CLIENTE=7"));
+	    // The inquiry's orders tab shows the order on the date that its window wrote (FPEDIDO).
+	    assertEquals(orders.orderForm.orderDate.getObject(), DesktopStartTest.onEdt(() -> {
+		inquiry.documentsTab.getTable().reload();
+		return inquiry.documentsTab.getTable().grid.getValueAt(0, 3);
+	    }));
 	} finally {
 	    EventQueue.invokeAndWait(() -> {
 		for (Window w : Window.getWindows()) w.dispose();

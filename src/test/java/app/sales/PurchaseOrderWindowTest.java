@@ -26,7 +26,8 @@ import lib.util.XDate;
  * The purchase orders window (menu FRM_COMPEDIDOS) and the purchase delivery notes window (menu
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
  * units enter the stock, and a line added to the note adds to its total and to the stock, the order short
- * of its units being in the reception deviations of its date (INF_COMPEDDESFASE); the purchase
+ * of its units being in the reception deviations, the served orders and the date lags of its date (INF_COMPEDDESFASE,
+ * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA); the purchase
  * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
  * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS), and one of delivery-note lines as a note
  * whose new articles take the family chosen (PRO_IMPORTARCOMALBARANES) and are in the stock by supplier.
@@ -71,6 +72,7 @@ class PurchaseOrderWindowTest {
 		lines.warehouse.setObject(1);
 		lines.units.setObject(new BigDecimal("100"));
 		lines.price.setObject(new BigDecimal("2"));
+		lines.serviceDate.setObject(new XDate(20260310));
 		// 40 of them annulled: 60 are left to receive.
 		lines.cancelledUnits.setObject(new BigDecimal("40"));
 		lines.save();
@@ -120,6 +122,21 @@ class PurchaseOrderWindowTest {
 		gaps.run();
 		assertTrue(gaps.hasNext());
 		assertEquals(number, gaps.get("NUMERO"));
+		// So are the served orders listed of its date (INF_PEDIDOS) and the lags of its date (INF_PEDIDOS_DESFASE_FECHA): due on
+		// 10 March, received on the 15th.
+		OrderListingReport listing = new OrderListingReport(context, new ManagementParams(year), "Compras");
+		DataRow served = listing.getFrame().getParams();
+		served.set("FECHAINI", header.orderDate.getObject());
+		served.set("FECHAFIN", header.orderDate.getObject());
+		served.set("PENDIENTES", Boolean.FALSE);
+		assertEquals(number, listing.runQuery(year, served).get("NUMERO"));
+		OrderDateLagReport lags = new OrderDateLagReport(context, new ManagementParams(year), "Compras");
+		range = lags.getFrame().getParams();
+		range.set("FECHAINI", header.orderDate.getObject());
+		range.set("FECHAFIN", header.orderDate.getObject());
+		gaps = lags.createQuery(year, range);
+		gaps.run();
+		assertEquals(List.of(number, header.orderDate.getObject(), new XDate(20260315)), List.of(gaps.get("NUMERO"), gaps.get("FPEDIDO"), gaps.get("FALBARAN")));
 	}
 
 	@Test
