@@ -71,6 +71,14 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		customerRow.bind("ALBVALOR", this.valued);
 		customerRow.bind("NCOPIASA", this.copies);
 		customerRow.bind("MONEDA", this.currency);
+		// A new note takes its customer's payment method, as the orders and quotes do; a customer without one leaves
+		// what was typed, and a stored note shows its own.
+		customerRow.bind("FORMAPAGO", new lib.util.FieldValue(this.paymentForm) {
+			@Override
+			public void setObject(Object value) {
+				if (isNewRecord()) super.setObject(value);
+			}
+		});
 		addLookup("CODIGO", customerRow, "CLIENTES", owner.partyLabel);
 
 		DataRow seriesRow = new DataRow();

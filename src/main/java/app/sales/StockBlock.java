@@ -55,8 +55,10 @@ public class StockBlock extends BaseForm {
 	row.bind("SERTIP", serialType);
 	row.bind("ESCALAC", costScale);
 	row.bind("PVENTAIVA", priceWithVat);
-	// A new article takes the purchase decimals of the settings (PARGEST.ESCALAC) and no fixed cost.
+	// A new article takes the purchase decimals of the settings (PARGEST.ESCALAC) and no gross or fixed cost, until
+	// its purchases give it one (the lines that sell it add both up).
 	setDefault(costScale, owner.article.getQuantityScaleC());
+	setDefault(grossCost, Amounts.ZERO);
 	setDefault(fixedCost, Amounts.ZERO);
 	// It sells at the settings' sale decimals (PARGEST.ESCALAV) and, as the year's article 1, keeps
 	// stock, prices by margin on cost, takes its cost from the purchases and queues one label when its

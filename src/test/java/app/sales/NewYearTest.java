@@ -47,6 +47,20 @@ class NewYearTest {
 	    assertEquals(List.of("1,1"), CompanyCreationTest.rows(year, "SELECT FORMAPAGO,MONEDA FROM CLIENTES WHERE CODIGO=7"));
 	    assertEquals(List.of("0.00,4,12.10"), CompanyCreationTest.rows(year, "SELECT COSTEFIJO,ESCALAC,PVENTAIVA FROM ARTICULOS WHERE CODIGO='TOR'"));
 	    assertEquals(List.of("21.00"), CompanyCreationTest.rows(year, "SELECT I.PORCENT FROM ARTICULOS,IVATIPOS I WHERE TIPOIVA=I.CODIGO AND CODIGO='TOR'"));
+	    // A delivery note of the article, typed with only its customer, sells it at no cost.
+	    SalesDeliveryNotesWindow notes = new SalesDeliveryNotesWindow(CustomerCardTest.context(year), new ManagementParams(year));
+	    notes.header.newRecord();
+	    notes.header.year.setObject(2026);
+	    notes.header.series.setObject("V");
+	    notes.header.customer.setObject(7);
+	    notes.header.refreshLookups();
+	    notes.header.save();
+	    notes.lines.newRecord();
+	    notes.lines.lineRef.setObject(1);
+	    notes.lines.articleCode.setObject("TOR");
+	    notes.lines.unitsField.setObject(new java.math.BigDecimal(3));
+	    notes.lines.save();
+	    assertEquals(List.of("TOR,0.0000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,PCOSTE FROM VENALBLIN"));
 	}
 	CompanyCreationTest.main.close();
     }

@@ -27,7 +27,7 @@ import lib.util.XDate;
 
 /**
  * Sales invoicing on a new year: a customer entered on its card with no commercial discount, two
- * delivery notes made in their window; the first is invoiced by the automatic invoicing
+ * delivery notes made in their window, which take its payment method; the first is invoiced by the automatic invoicing
  * (PRO_VENFACTURASAUTO) with its collections, the second by the "Facturar el albarán" command of its
  * window (VENALBARANES_FACTURAR). Each invoice has its VAT record. The second is then cancelled and
  * restored from the invoice window's menu (VENFACTURAS_ANULAR), its note leaving and taking back the
@@ -65,8 +65,9 @@ class SalesInvoicingTest
       notes.header.year.setObject(2026);
       notes.header.series.setObject("V");
       notes.header.customer.setObject(7);
+      // As when the user leaves the customer field: the note takes the customer's payment method.
+      notes.header.refreshLookups();
       notes.header.issueDate.setObject(new XDate(n == 1 ? 20260302 : 20260410));
-      notes.header.paymentForm.setObject(1);
       notes.header.save();
       notes.lines.newRecord();
       notes.lines.lineRef.setObject(1);
@@ -88,7 +89,7 @@ class SalesInvoicingTest
   @Test
   void theNotesAreInvoicedAutomaticallyAndOneByOne() throws Exception
   {
-    assertEquals(List.of("1,20.00", "2,40.00"), CompanyCreationTest.rows(year, "SELECT NUMERO,TOTALBARAN FROM VENALBARANES"));
+    assertEquals(List.of("1,20.00,1", "2,40.00,1"), CompanyCreationTest.rows(year, "SELECT NUMERO,TOTALBARAN,FORMAPAGO FROM VENALBARANES"));
     AutoBillingDialog window= (AutoBillingDialog) new ReleaseMenuCatalog().create("PRO_VENFACTURASAUTO",
       TreasuryJobsTest.context(year), new ManagementParams(year));
     window.panel.endDate.setObject(new XDate(20260331));
