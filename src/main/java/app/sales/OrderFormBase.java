@@ -165,6 +165,9 @@ public class OrderFormBase extends BaseForm {
 		setDefault(lineDiscount, Amounts.ZERO);
 		setDefault(orderDiscount, Amounts.ZERO);
 		setDefault(paymentDiscount, Amounts.ZERO);
+		// A new order has nothing ordered, served, cancelled or pending until its lines give it totals.
+		for (DecimalField total : new DecimalField[] { totalOrdered, totalServed, totalCancelled, totalPending })
+			setDefault(total, Amounts.ZERO);
 		addLookup(transport, transportName, "TPORTES", "Tipo de portes");
 		addLookup(project, projectCode, "PROYECTOS", "Proyecto");
 		addLookup(currencyField, currencyName, "MONEDAS", "Moneda");

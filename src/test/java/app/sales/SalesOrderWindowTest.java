@@ -105,6 +105,9 @@ class SalesOrderWindowTest {
 		}
 		OrderContext window = savedOrder("C");
 		OrderForm2 header = window.orderForm;
+		// Saved again before it has lines, the order has nothing pending to move.
+		header.reference.setObject("OBRA NORTE");
+		header.save();
 		addLine(window.linesForm, "PINTURA", "4", "5");
 		List<String> before = CompanyCreationTest.rows(year, "SELECT PDTSERV FROM CLIENTES WHERE CODIGO>=7 AND CODIGO<=8 ORDER BY CODIGO");
 		// The order header procedure (FRM_PEDIDOS) moves what is pending from the old customer to the new one.
