@@ -68,6 +68,12 @@ public class BaseForm {
 	    return columnOf(target == null ? code : target.getField(keys[0].trim()));
 	}
 
+	/** The field of the code typed: the first key in a text field (TIPO may be a constant), else the first key's. */
+	Object keyField() {
+	    for (String k : keys) if (target.getField(k.trim()) instanceof JTextComponent f) return f;
+	    return target.getField(keys[0].trim());
+	}
+
 	Object[] codeValues() {
 	    Object[] values = new Object[keys.length];
 	    for (int i = 0; i < keys.length; i++) values[i] = target == null ? valueOf(code) : plainValue(target.getValue(keys[i].trim()));
@@ -1622,7 +1628,7 @@ public class BaseForm {
 	    });
 	}
 	for (Lookup l : lookups)
-	    if ((l.target == null ? l.code : l.target.getField(l.keys[0].trim())) instanceof JTextComponent c)
+	    if ((l.target == null ? l.code : l.keyField()) instanceof JTextComponent c)
 		c.addFocusListener(new FocusAdapter() {
 		@Override
 		public void focusLost(FocusEvent e) {

@@ -261,7 +261,16 @@ public class OfertaPedido extends AbstractLineEditor {
 		rz.set("UNIANULADO", Amounts.ZERO);
 		rz.set("OBSERV", offer);
 		rz.set("OBSINT", offer);
+		// The units enter the warehouse of the purchases (PARCOMPRAS.ALMACEN); the order adds up its lines.
+		rz.set("ALMACEN", purchaseWarehouse());
 		orderLineHelper.insert();
+		orderLineHelper.updateTotals();
+	}
+
+	private Object purchaseWarehouse() throws SQLException {
+		try (PreparedStatement ps = prepare("SELECT ALMACEN FROM PARCOMPRAS WHERE CODIGO=1"); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getObject(1) : null;
+		}
 	}
 
 	private void markOfferOrdered(ResultSet offer, Integer pedido_anyo,

@@ -361,7 +361,7 @@ class OfferLineEditor extends FormBase
   // saving, lineCode takes the new value so later comparisons see it as current.
   if (referenceLine!=null && referenceLine.equals(lineCode.getObject())) referenceLine=null;
 
-  setDetailData(referenceLine);
+  setDetailData(new lib.util.ConstantValue(referenceLine));
   super.save();
   if (referenceLine!=null) lineCode.setObject(referenceLine);
   }

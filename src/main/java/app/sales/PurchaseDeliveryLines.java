@@ -71,6 +71,10 @@ class PurchaseDeliveryLines extends AbstractLinesForm {
 		grid.addColumn("ARTICULO", "Artículo", 15);
 		grid.addColumn("NOMBRE", "Descripción", 30);
 		ArticleCodeField.addUnitsColumn(grid, "UNIDADES", " Unidades ", 6, owner.source);
+		// The columns that the total and the order mark read.
+		grid.addHiddenColumn("PRECIO");
+		grid.addHiddenColumn("DESCUENTO");
+		grid.addHiddenColumn("PEDANYO");
 		grid.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) row -> AmountMath.applyDiscount(
 				row.getDecimal("UNIDADES"), row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
 		grid.addComputedColumn("P", (Function<DataRow, Object>) row -> !row.isNull("PEDANYO"));

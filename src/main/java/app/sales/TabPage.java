@@ -39,6 +39,11 @@ class TabPage extends BaseForm {
 	row.bind("DUANUMERO", duaNumber);
 	row.bind("DUAFECHA", duaDate);
 	row.bind("DUAFECHAREG", duaRegDate);
+	row.addColumn("FECHAOPE");
+	row.addColumn("CAMBIO");
+	row.addColumn("TRIBPDTENV");
+	// A record typed here is in the accounting currency.
+	setDefault("CAMBIO", Amounts.ONE);
 	setKeyColumns("ANYO,SERIE,NUMERO");
 	DataRow s = new DataRow();
 	s.bind("CODIGO", owner.warningField);
@@ -52,6 +57,16 @@ class TabPage extends BaseForm {
 	addLookup("TIPO,CODIGO", c, "CONTACTOS", "Proveedor");
 	setFieldEnabled(seriesName, false);
 	setFieldEnabled(contactName, false);
+    }
+
+    /**
+     * A record without an operation date was made on its date (FECHAOPE); a new one is pending for the
+     * SII's sends when the company is on the SII, as VatRecord decides for a received invoice.
+     */
+    @Override
+    public void beforeSave() {
+	if (getRow().getValue("FECHAOPE") == null) getRow().set("FECHAOPE", date.getObject());
+	if (isNewRecord()) getRow().set("TRIBPDTENV", window.config.getIvaParams().isSii());
     }
 
     /** Puts the record and its documents in the window's tabs. */

@@ -17,11 +17,11 @@ import org.junit.jupiter.api.Test;
 import lib.util.XDate;
 
 /**
- * Two delivery notes of a supplier, entered in their window (FRM_COMALBARANES), received into one
+ * Two delivery notes of a supplier, one entered in their window (FRM_COMALBARANES), one made by receiving an order, received into one
  * invoice from the purchase invoices window (FRM_COMFACTURAS, its menu on a new invoice with the
  * supplier typed): the reception form (PurchaseInvoiceForm over COMFACTURAS_RECIBIR) on the new
  * year's purchase VAT series writes the invoice, its VAT record (IVASOP) and marks the notes; the
- * purchases' purge of the year then takes the notes, the invoice and its VAT record.
+ * purchases' purge of the year then takes the notes, the invoice and its VAT record, and the order served.
  */
 class PurchaseInvoiceReceptionTest {
 
@@ -80,7 +80,23 @@ class PurchaseInvoiceReceptionTest {
 				});
 		PurchaseDeliveryNotesWindow notes = (PurchaseDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_COMALBARANES", context, new ManagementParams(year));
 		note(notes, 20260305, "A-1", "TOR10", "100", "2");
-		note(notes, 20260312, "A-2", "TUE08", "50", "1");
+		// The second note is made by receiving an order typed in its window (FRM_COMPEDIDOS).
+		PurchaseOrderWindow orders = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		orders.prepareForms();
+		orders.purchaseHeader.newRecord();
+		orders.purchaseHeader.series.setObject("P");
+		DesktopStartTest.type(orders.purchaseHeader.department, 7);
+		orders.purchaseHeader.save();
+		orders.purchaseLines.newRecord();
+		DesktopStartTest.type(orders.purchaseLines.article, "TUE08");
+		orders.purchaseLines.warehouse.setObject(1);
+		orders.purchaseLines.units.setObject(new BigDecimal("50"));
+		orders.purchaseLines.price.setObject(BigDecimal.ONE);
+		orders.purchaseLines.save();
+		PurchaseOrderReceiveDialog receive = new PurchaseOrderReceiveDialog(orders.purchaseHeader);
+		receive.date.setObject(new XDate(20260312));
+		receive.number.setObject("A-2");
+		receive.onCalculate();
 		assertEquals(List.of("100.000", "50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ALMACEN=1 ORDER BY ARTICULO"));
 
 		open[0] = (PurchaseInvoiceWindow) new ReleaseMenuCatalog().create("FRM_COMFACTURAS", context, new AccountingParams(year));
@@ -114,7 +130,8 @@ class PurchaseInvoiceReceptionTest {
 		menu.join(10000);
 		assertNull(failed[0]);
 		assertEquals(List.of("7,F-100,2026,C,1"), CompanyCreationTest.rows(year, "SELECT PROVEEDOR,NUMERO,IVAANYO,IVASERIE,IVANUMERO FROM COMFACTURAS"));
-		assertEquals(List.of("250.00,21.00,52.50"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAPOR1,IVAIMP1 FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=1"));
+		assertEquals(List.of("250.00,21.00,52.50,1.000000,false"), CompanyCreationTest.rows(year,
+				"SELECT IVABIM1,IVAPOR1,IVAIMP1,CAMBIO,TRIBPDTENV FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=1 AND FECHAOPE=FECHAREG"));
 		assertEquals(List.of("A-1,F-100", "A-2,F-100"), CompanyCreationTest.rows(year, "SELECT NUMERO,FACNUMERO FROM COMALBARANES ORDER BY NUMERO"));
 		assertEquals(List.of("100.000", "50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ALMACEN=1 ORDER BY ARTICULO"));
 
@@ -138,7 +155,7 @@ class PurchaseInvoiceReceptionTest {
 		// invoiced notes go with the invoice and its VAT record.
 		PurchaseDebugWindow purge = (PurchaseDebugWindow) new ReleaseMenuCatalog().create("PRO_DEPURARCOMPRAS", context, new AccountingParams(year));
 		((PurchaseDebugOptions) purge.dialog).headerField.setObject(2026);
-		assertEquals(List.of("Depurando albaranes: 2", "Depurando facturas: 1"), SalesCleanupJobTest.messages(purge, year));
+		assertEquals(List.of("Depurando albaranes: 2", "Depurando facturas: 1", "Depurando pedidos servidos: 1"), SalesCleanupJobTest.messages(purge, year));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMALBARANES"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT LINEA FROM COMALBLIN"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMFACTURAS"));

@@ -17,8 +17,8 @@ import lib.util.XDate;
 /**
  * The purchase offers window (menu FRM_COMOFERTAS) on a company year: an offer is saved through its
  * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back; a
- * line of an article without units is refused; the offer takes its supplier's discounts and prints valued; its line
- * chosen, it makes a purchase order.
+ * line of an article without units is refused and a line writes no supplier price; the offer takes its supplier's discounts,
+ * typed and left, and prints valued; its line chosen, it makes a purchase order with its totals, received into the stock.
  */
 class PurchaseOfferWindowTest {
 
@@ -34,12 +34,13 @@ class PurchaseOfferWindowTest {
 	year.commit();
 	PurchaseOfferWindow window = (PurchaseOfferWindow) new ReleaseMenuCatalog().create("FRM_COMOFERTAS",
 		CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
 	PurchaseOfferPanel offer = window.offerPanel;
 	offer.newRecord();
 	offer.getRow().set("ANYO", 2026);
 	offer.getRow().set("NUMERO", 5);
-	offer.getRow().set("PROVEEDOR", 7);
-	offer.refreshLookups();
+	// The supplier typed and left: its discounts are read.
+	DesktopStartTest.type(offer.supplier, 7);
 	offer.getRow().set("FECHA", new XDate(20260310));
 	offer.save();
 
@@ -56,6 +57,8 @@ class PurchaseOfferWindowTest {
 	lines.getRow().set("UNIDADES", new BigDecimal("100"));
 	lines.save();
 	assertEquals(List.of("2026,5,1,TOR10"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO,LINEA,ARTICULO FROM COMOFERLIN"));
+	// With no supplier's reference typed, the line writes no supplier price.
+	assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT ARTICULO FROM TARIFASPRO"));
 	// 100 units at 2 with no discount.
 	assertEquals(0, new BigDecimal("200").compareTo(offer.total.getDecimal()));
 	assertEquals(List.of("200.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM COMOFERTAS"));
@@ -88,8 +91,15 @@ class PurchaseOfferWindowTest {
 	    generate.calculate();
 	    return null;
 	});
-	assertEquals(List.of("7,P,TOR10,100.000"), CompanyCreationTest.rows(year,
-		"SELECT PROVEEDOR,SERIE,L.ARTICULO,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L WHERE L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+	// The order adds up its line, which enters the purchases' warehouse; received, its units are in stock.
+	assertEquals(List.of("7,P,200.00,200.00,TOR10,100.000,1"), CompanyCreationTest.rows(year,
+		"SELECT PROVEEDOR,SERIE,TOTPEDIDO,TOTPENDIENTE,L.ARTICULO,L.UNIDADES,L.ALMACEN FROM COMPEDIDOS,COMPEDLIN L WHERE L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+	PurchaseOrderWindow orders = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", CompanyCreationTest.context(year, true), new ManagementParams(year));
+	orders.purchaseHeader.load(2026, "P", 1);
+	PurchaseOrderReceiveDialog receive = new PurchaseOrderReceiveDialog(orders.purchaseHeader);
+	receive.number.setObject("A-5");
+	receive.onCalculate();
+	assertEquals(List.of("100.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
 	year.close();
     }
 }

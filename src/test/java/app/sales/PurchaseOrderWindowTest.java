@@ -25,7 +25,7 @@ import lib.util.XDate;
 /**
  * The purchase orders window (menu FRM_COMPEDIDOS) and the purchase delivery notes window (menu
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
- * units enter the stock, and a line added to the note adds to its total and to the stock, the order short
+ * units enter the stock, whose received line shows its total and is changed in the window, and a line added to the note adds to its total and to the stock, the order short
  * of its units being in the reception deviations, the served orders and the date lags of its date (INF_COMPEDDESFASE,
  * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA); the purchase
  * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
@@ -101,6 +101,14 @@ class PurchaseOrderWindowTest {
 		notes.onRecord(key);
 		assertEquals(0, new BigDecimal("120").compareTo(notes.header.totalAmount.getDecimal()));
 		PurchaseDeliveryLines noteLines = notes.lines;
+		// Its lines' grid shows the line's total and that it comes from an order.
+		javax.swing.table.TableModel grid = noteLines.getTable().grid.getModel();
+		assertEquals(List.of(new BigDecimal("120.00"), true), List.of(grid.getValueAt(0, grid.getColumnCount() - 2), grid.getValueAt(0, grid.getColumnCount() - 1)));
+		// The received line is changed in the window.
+		noteLines.load(7, new XDate(20260315), "A-51", 1);
+		noteLines.notesField.setObject("REVISADO");
+		noteLines.save();
+		assertEquals(List.of("0,REVISADO"), CompanyCreationTest.rows(year, "SELECT CAJAS,OBSERV FROM COMALBLIN"));
 		noteLines.newRecord();
 		noteLines.articleCode.setObject("TOR10");
 		noteLines.description.setObject("TORNILLO 10 MM");

@@ -25,7 +25,7 @@ import stubs.TaxAgencyStandIn;
 /**
  * The SII send (PRO_SIIENVIAR) in the main window of a company year on the SII, against the tax
  * agency stand-in (tax.host), with its mail typed in the VAT settings and its series in the issued series' window: the certificate saved in "Certificado digital" is used at once, the
- * two pending issued VAT records are accepted, and one sent again as new is refused with the
+ * two pending issued VAT records and a received one typed in its register are accepted, and one sent again as new is refused with the
  * agency's reason, which is mailed to the SII recipient.
  */
 class SiiSendRunTest {
@@ -74,7 +74,21 @@ class SiiSendRunTest {
 		    CompanyCreationTest.insert(year, "INSERT INTO IVAREP (FECHAREG,FECHAOPE,ANYO,SERIE,NUMERO,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,"
 			    + "IVABIM1,IVAPOR1,IVAIMP1,TRIBPDTENV) VALUES (?,?,2026,'A',?,'C',71,1,0,0,100,21,21,TRUE)", 20260315,
 			    new XDate(20260315), number);
+		// A received invoice of series C typed in the supported-VAT register (FRM_IVASOP).
+		CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,CODPAIS,TIPONIF) VALUES ('P',7,?,?,?,1)",
+			"PROVEEDOR UNO", "B33333333", "ES");
 		year.commit();
+		DesktopStartTest.onEdt(() -> {
+		    SupportedVatRegister received = (SupportedVatRegister) menu.createCatalog().create("FRM_IVASOP", menu, new AccountingParams(year));
+		    received.prepareForms();
+		    DataRow row = received.detailPanel.getRow();
+		    for (Object[] value : new Object[][] { { "ANYO", 2026 }, { "SERIE", "C" }, { "NUMERO", 1 }, { "FECHAREG", new XDate(20260316) },
+			    { "FECHADOC", new XDate(20260314) }, { "DOCUMENTO", "F-7" }, { "CONTIP", "P" }, { "CONCOD", 7 }, { "IVABIM1", new java.math.BigDecimal("50") },
+			    { "IVAPOR1", new java.math.BigDecimal("21") }, { "IVAIMP1", new java.math.BigDecimal("10.50") } })
+			row.set((String) value[0], value[1]);
+		    received.detailPanel.save();
+		    return null;
+		});
 		year.commit();
 		// The certificate is saved in its window and taken up without reopening the year.
 		DigitalCertificateConfig certificate = DesktopStartTest.onEdt(() -> (DigitalCertificateConfig) menu.createCatalog()
@@ -90,15 +104,19 @@ class SiiSendRunTest {
 		for (int i = 0; i < 100 && menu.getSigner() == null; i++) Thread.sleep(50);
 
 		SiiSendFrame frame = DesktopStartTest.onEdt(() -> (SiiSendFrame) menu.createCatalog().create("PRO_SIIENVIAR", menu, new AccountingParams(year)));
-		assertEquals("121.00", send(frame));
+		assertEquals("121.00", send(frame, 0));
 		List<String> sent = waitFor(year, "SELECT NUMERO,ESTADO FROM SIIIVAREP ORDER BY NUMERO", 2);
 		assertEquals(List.of("1,Correcto", "2,Correcto"), sent);
+		for (int i = 0; i < 100 && frame.sending; i++) Thread.sleep(50);
+		SiiSendFrame receivedFrame = DesktopStartTest.onEdt(() -> (SiiSendFrame) menu.createCatalog().create("PRO_SIIENVIAR", menu, new AccountingParams(year)));
+		assertEquals("60.50", send(receivedFrame, 1));
+		assertEquals(List.of("1,Correcto"), waitFor(year, "SELECT NUMERO,ESTADO FROM SIIIVASOP", 1));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
 
 		CompanyCreationTest.execute(year, "UPDATE IVAREP SET TRIBPDTENV=TRUE WHERE NUMERO=?", 1);
 		year.commit();
 		frame = DesktopStartTest.onEdt(() -> (SiiSendFrame) menu.createCatalog().create("PRO_SIIENVIAR", menu, new AccountingParams(year)));
-		send(frame);
+		send(frame, 0);
 		List<String> refused = waitFor(year, "SELECT NUMERO,OBSERV FROM SIIIVAREP WHERE ESTADO='Incorrecto'", 1);
 		assertEquals(List.of("1,Registro de factura duplicado"), refused);
 		String message = mail.sessions.poll(10, TimeUnit.SECONDS);
@@ -117,14 +135,17 @@ class SiiSendRunTest {
     }
 
     /**
-     * Lists the pending records of series A (first Aceptar), then sends them all (second Aceptar,
-     * answered Sí); the invoice total listed for the first record is returned.
+     * Lists the pending records of series A of the tab of issued VAT (0), or of series C of the tab of received VAT (1) (first
+     * Aceptar), then sends them all (second Aceptar, answered Sí); the invoice total listed for the first record is returned.
      */
-    private static String send(SiiSendFrame frame) throws Exception {
+    private static String send(SiiSendFrame frame, int tab) throws Exception {
 	String total = DesktopStartTest.onEdt(() -> {
-	    frame.dialog.getParams().set("IVASREP", "A");
+	    List<TabbedPane> tabs = new java.util.ArrayList<>();
+	    DesktopStartTest.collect(frame.dialog.getContentPane(), TabbedPane.class, tabs);
+	    tabs.get(0).setSelectedIndex(tab);
+	    frame.dialog.getParams().set(tab == 0 ? "IVASREP" : "IVASSOP", tab == 0 ? "A" : "C");
 	    frame.dialog.accept();
-	    javax.swing.table.TableModel rows = frame.repTable.grid.getModel();
+	    javax.swing.table.TableModel rows = (tab == 0 ? frame.repTable : frame.sopTable).grid.getModel();
 	    return String.valueOf(rows.getValueAt(0, rows.getColumnCount() - 1));
 	});
 	EventQueue.invokeLater(() -> {

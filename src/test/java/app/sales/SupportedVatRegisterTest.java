@@ -51,8 +51,9 @@ class SupportedVatRegisterTest {
 	    assertEquals(0, frame.statusCombo.getSelectedIndex());
 	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVASOP"));
 	    form.save();
-	    assertEquals(List.of("2026,C,1,7,100.00,DUA-1"),
-		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONCOD,IVABIM1,DUANUMERO FROM IVASOP"));
+	    // In the accounting currency, made on its date, and not pending for a company that sends nothing.
+	    assertEquals(List.of("2026,C,1,7,100.00,DUA-1,1.000000,false"),
+		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONCOD,IVABIM1,DUANUMERO,CAMBIO,TRIBPDTENV FROM IVASOP WHERE FECHAOPE=FECHAREG"));
 	    // The documents of the record are saved from their own tab.
 	    frame.statusCombo.setSelectedIndex(1);
 	    frame.listModel.newRecord();
