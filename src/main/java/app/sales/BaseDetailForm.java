@@ -30,6 +30,11 @@ public class BaseDetailForm extends DictionaryBase {
 	return new BaseDetailPanel(this, true);
     }
 
+    /** The list of the suppliers that the windows ask for by name (PROVEEDORES), as the card's search lists them. */
+    public static TableDefinition createSupplierList(AppContext2 app, AccountingParams accounting) {
+	return new CustomerList(app, accounting, "Proveedores", "PROVEEDORES");
+    }
+
     /** Imprimir: the card of the supplier shown ("FichasProveedores"). */
     @Override
     public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,

@@ -432,7 +432,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    JInternalFrame f = new JInternalFrame(code, true, true);
 	    for (int i = 0; i < installer.getChildCount(); i++)
 		for (int j = 0; j < installer.getChildAt(i).getChildCount(); j++)
-		    if (((TreeEntry) installer.getChildAt(i).getChildAt(j)).getName().equals(code))
+		    if (((TreeEntry) installer.getChildAt(i).getChildAt(j)).getName().substring(4).equals(code))
 			f.setTitle(((TreeEntry) installer.getChildAt(i).getChildAt(j)).getLabel());
 	    f.setContentPane(c);
 	    addFrame(f);

@@ -52,6 +52,12 @@ public class CustomerCard extends DictionaryBase {
 	}
 
 
+	/** The list of the customers that the windows ask for by name (CLIENTES). */
+	public static TableDefinition createCustomerList(AppContext2 a, AccountingParams as) {
+		return new CustomerList(a, as, "Clientes", "CLIENTES");
+	}
+
+
 	// ƒregisterAsCard().......................................................
 
 	@Override

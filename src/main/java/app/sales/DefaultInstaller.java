@@ -2,7 +2,8 @@ package app.sales;
 
 /**
  * The menu tree of the management program: the common groups and those of sales, purchases,
- * warehouse, POS, accounting, VAT, treasury, work and utilities.
+ * warehouse, POS, accounting, VAT, treasury, work and utilities. The mail of one document (an
+ * invoice, an offer, an order, a job) is no item: the Menú of the document's window sends it.
  */
 public class DefaultInstaller extends DefaultMenuCatalog {
 
@@ -39,7 +40,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_VENFACTURASAUTO", "Facturación automática");
 	addItem(g, "PRO_IMPORTARVENPEDIDOS", "Importación de pedidos");
 	addItem(g, "PRO_IMPORTARVENALBARANES", "Importación de albaranes");
-	addItem(g, "PRO_MAILVENFACTURAS", "Envío de facturas por e-mail");
 	addItem(g, "PRO_MAILVENFACTURASPDTES", "Envío de facturas pendientes por e-mail");
 	addItem(g, "PRO_VENFACTURASARCHIVAR", "Archivo de facturas");
 	addItem(g, "INF_VENALBPRN", "Impresión de albaranes");
@@ -71,8 +71,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_COMPEDIDOS", "Pedidos");
 	addItem(g, "FRM_COMALBARANES", "Albaranes");
 	addItem(g, "FRM_COMPREVISION", "Previsiones de compra");
-	addItem(g, "PRO_MAILCOMOFERTAS", "Envío de ofertas por e-mail");
-	addItem(g, "PRO_MAILCOMPEDIDOS", "Envío de pedidos por e-mail");
 	addItem(g, "PRO_IMPORTARCOMPEDIDOS", "Importación de pedidos");
 	addItem(g, "PRO_IMPORTARCOMALBARANES", "Importación de albaranes");
 	addItem(g, "INF_COMPEDDESFASE", "Desfase de unidades en recepción de pedidos");
@@ -238,7 +236,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "FRM_FESTIVOS", "Festivos");
 	addItem(g, "FRM_CATEGORIAS", "Categorías de operarios");
 	addItem(g, "INF_TRABAJOSLISTADO", "Listado de trabajos");
-	addItem(g, "PRO_MAILTRABAJOS", "Envío de trabajos por e-mail");
 	addItem(g, "INF_OPERARIOSHORAS", "Horas de operarios en trabajos");
 	addItem(g, "INF_REGISTROHORARIO", "Registro horario");
 	addItem(g, "PRO_MAILREGISTROHORARIO", "Envío del registro horario por e-mail");

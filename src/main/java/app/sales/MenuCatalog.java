@@ -106,7 +106,8 @@ public abstract class MenuCatalog {
      * when there are several, else the first; null when there is none. A name that ends in
      * "Multiple" asks for the list of the table before it where several rows are picked at once:
      * the method that takes that choice last. A code whose entry names a method gets that method's
-     * list; the methods that other entries name are left out of the choice of the rest.
+     * list; the methods that other entries name are left out of the choice of the rest. The methods
+     * of the classes that the program extends come after its own.
      */
     public TableDefinition createTable(String code, Object... values) throws Exception {
 	Class<?> program = getProgram(code);
@@ -114,11 +115,16 @@ public abstract class MenuCatalog {
 	boolean multiple = name.endsWith("MULTIPLE");
 	if (multiple) name = name.substring(0, name.length() - "MULTIPLE".length());
 	TableDefinition first = null;
-	Method[] methods = program == null ? new Method[0] : program.getDeclaredMethods();
-	Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount).thenComparing(Method::getName));
+	// The program's own methods, then those of the windows it extends (the representatives' list of RepresentativeEditor).
+	List<Method> methods = new ArrayList<>();
+	for (Class<?> c = program; c != null && c.getPackage() == MenuCatalog.class.getPackage(); c = c.getSuperclass()) {
+	    Method[] own = c.getDeclaredMethods();
+	    Arrays.sort(own, Comparator.comparingInt(Method::getParameterCount).thenComparing(Method::getName));
+	    methods.addAll(Arrays.asList(own));
+	}
 	String named = method(code);
 	for (Method m : methods) {
-	    String entry = program.getSimpleName() + "." + m.getName();
+	    String entry = m.getDeclaringClass().getSimpleName() + "." + m.getName();
 	    if (named != null ? !named.equals(m.getName()) : programs.values().contains(entry))
 		continue;
 	    Class<?>[] types = m.getParameterTypes();

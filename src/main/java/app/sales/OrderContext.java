@@ -47,6 +47,25 @@ public class OrderContext extends BaseFrame {
 		return table;
 	}
 
+	/**
+	 * The orders still to be served (VenPedidosPdtes), of the customer when the row searched holds
+	 * one: the order service serves the one chosen.
+	 */
+	public static TableDefinition createCustomerPendingOrdersList(AppContext2 context, AccountingParams settings) {
+		String keys = "SERVIDO,CLIENTE,ANYO,SERIE,NUMERO";
+		TableDefinition table = new TableDefinition(context, "Pedidos pendientes de servir", "VENPEDIDOS", keys, 2);
+		table.addColumn("CLIENTE", "", settings.getLevelLimit(), keys);
+		table.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
+		table.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+		table.addColumn("CX.NOMBREF", "Cliente", 30);
+		table.addColumn("ANYO", "A\u00f1o", 4);
+		table.addColumn("SERIE", "S", 2);
+		table.addColumn("NUMERO", "N\u00ba", 6);
+		table.addColumn("FPEDIDO", "Fecha", "SERVIDO,CLIENTE,FPEDIDO,NUMERO");
+		table.addDecimalColumn("TOTPENDIENTE", "Pendiente", 9, 2);
+		return table;
+	}
+
 	/** With build false, nothing is built: a subclass assigns its own fields first and calls initComponents. */
 	public OrderContext(AppContext2 context, ManagementParams params, boolean build) {
 		this(context, params, build, "VENTAS");

@@ -77,7 +77,10 @@ class PurchaseOfferPanel extends BaseForm {
 	setFieldEnabled(total, false);
     }
 
-    /** The menu of a stored offer: its lines chosen make a purchase order (GenerateOrderDialog). */
+    /**
+     * The menu of a stored offer: its lines chosen make a purchase order (GenerateOrderDialog), or it
+     * is mailed to its supplier (PRO_MAILCOMOFERTAS).
+     */
     @Override
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException, SQLException {
@@ -85,8 +88,14 @@ class PurchaseOfferPanel extends BaseForm {
 	if (owner.menu == null) {
 	    owner.menu = new PopupMenu(owner, "Ofertas de compra - Menú");
 	    owner.menu.addItem("Generar pedido");
+	    owner.menu.addItem("Enviar la oferta por e-mail");
 	}
-	if (owner.menu.choose() == null) return;
+	Object choice = owner.menu.choose();
+	if (choice == null) return;
+	if (choice.equals("Enviar la oferta por e-mail")) {
+	    getContext().openForm("MailComOfertas", getKey());
+	    return;
+	}
 	if (owner.generateOrderDialog == null) owner.generateOrderDialog = new GenerateOrderDialog(owner);
 	owner.generateOrderDialog.open();
 	// The procedure marks the offer accepted, with the order made from it.

@@ -164,6 +164,11 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_TicketsAparcados", "PosDocumentWindow.createParkedTicketsList");
 	add("FRM_CAJASPV", "PosDocumentWindow.createTillsList");
 	add("FRM_VenPedidosPdtesSerie", "OrderContext.createPendingOrdersList");
+	add("FRM_VenPedidosPdtes", "OrderContext.createCustomerPendingOrdersList");
+	// The lists of the contacts and of an article's series that the windows ask for by name.
+	add("FRM_CONTACTOS", "CustomerList.createContactList");
+	add("FRM_ContactosPorTipo", "CustomerList.createContactList");
+	add("FRM_ARTSERIES", "ArticleStockForm.createSeriesDialog");
 	// The form of one ticket that the till's lists open.
 	add("FRM_UnTicket", "TicketLookup");
 	add("FRM_COMANDAS", "ComandaWindow");

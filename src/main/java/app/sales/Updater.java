@@ -103,7 +103,7 @@ class Updater extends Thread {
 		String url = owner.urlField.getString();
 		String user = owner.userField.getString();
 		String password = owner.passwordField.getPasswordText();
-		if (url.length() == 0)
+		if (url == null)
 			throw new RuntimeException("No se ha indicado la direcci\u00f3n.");
 		if (!url.endsWith("/"))
 			url += '/';

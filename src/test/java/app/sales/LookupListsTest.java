@@ -2,16 +2,24 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
 
 /**
  * The lists that the windows ask the program for by name (AppContext2.getTableDefinition), served
@@ -57,7 +65,43 @@ class LookupListsTest {
 	    assertTrue(serials.multipleSelection);
 	    // The amortization types of the cards, in the program that keeps the accounts.
 	    assertEquals("Tipos de amortización", context(new DebugMenuCatalog(), year).getTableDefinition("AMORTIP").getTitle());
+	    // The contacts of every kind or of one, the representatives, an article's series and the orders to serve read their tables.
+	    XDriver.addProcedure("STOCK_ARTSERIE", ArticleStockQuery.class); // as ProcedureRegistry2 registers it
+	    for (String name : List.of("CONTACTOS", "ContactosPorTipo", "REPRESENTANTES", "ARTSERIES", "VenPedidosPdtes"))
+		release.getTableDefinition(name).reload();
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /**
+     * In the program started: F3 on the customer of the customers' price list (INF_CLITARIFAS) lists the
+     * customers, the one typed in the customers' window among them, and the lists of the sales and purchase
+     * invoices offer their customer's and supplier's filter.
+     */
+    @Test
+    void theCustomersAndSuppliersListsServeTheSearchesAndTheListsFilters() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	CompanyCreationTest.year("GESTLISTCLI").close();
+	EmpresaMenu program = DesktopStartTest.started("GESTLISTCLI");
+	try {
+	    OrderLinesForm customers = DesktopStartTest.open(program, "FRM_CLIENTES", OrderLinesForm.class);
+	    DesktopStartTest.onEdt(() -> {
+		customers.linesTable.newRecord();
+		customers.linesTable.getRow().set("CODIGO", 7);
+		customers.linesTable.getRow().set("NOMBREF", "OBRAS DEL NORTE SL");
+		customers.linesTable.save();
+		return null;
+	    });
+	    DataRow prices = DesktopStartTest.open(program, "INF_CLITARIFAS", ArticlePriceDialog.class).getParams();
+	    JComponent customer = (JComponent) prices.getField("CLIENTE");
+	    PosListsTest.accepting(() -> EventQueue.invokeAndWait(() -> customer.getActionMap().get("search:CODIGO").actionPerformed(null)));
+	    assertEquals(7, prices.getValue("CLIENTE"));
+	    assertEquals("OBRAS DEL NORTE SL", prices.getValue("CLIENTE_NOM"));
+	    assertTrue(PosListsTest.accepting(() -> EventQueue.invokeAndWait(() -> program.getTableDefinition("VENFACTURAS").showSelector())).contains("Clientes..."));
+	    assertTrue(PosListsTest.accepting(() -> EventQueue.invokeAndWait(() -> program.getTableDefinition("COMFACTURAS").showSelector())).contains("Proveedores..."));
+	} finally {
+	    DesktopStartTest.close(program);
+	    CompanyCreationTest.main.close();
+	}
     }
 }

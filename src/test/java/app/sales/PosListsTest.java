@@ -9,11 +9,13 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
+import lib.util.Callback;
 import lib.util.XDate;
 
 /**
@@ -23,11 +25,17 @@ import lib.util.XDate;
  */
 class PosListsTest {
 
-    /** Runs the caller while a timer accepts each list that it shows. */
-    private static void accepting(Runnable caller) {
+    /** Runs the caller while a timer accepts each list that it shows: the captions of the lists' buttons. */
+    static List<String> accepting(Callback caller) throws Exception {
+	List<String> captions = new ArrayList<>();
 	Timer timer = new Timer(100, e -> {
 	    for (Window w : Window.getWindows())
-		if (w.isShowing() && w instanceof JDialog d) d.getRootPane().getDefaultButton().doClick();
+		if (w.isShowing() && w instanceof JDialog d) {
+		    List<JButton> buttons = new ArrayList<>();
+		    DesktopStartTest.collect(d.getContentPane(), JButton.class, buttons);
+		    for (JButton b : buttons) captions.add(b.getText());
+		    d.getRootPane().getDefaultButton().doClick();
+		}
 	});
 	timer.start();
 	try {
@@ -35,6 +43,7 @@ class PosListsTest {
 	} finally {
 	    timer.stop();
 	}
+	return captions;
     }
 
     private static List<Object> codes(TableDefinition list) {

@@ -65,18 +65,23 @@ class PurchaseOfferPrintTest
   @Test
   void anOfferIsMailedToItsSupplierWithItsPdf() throws Exception
   {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
       st.executeUpdate("UPDATE PARCOMPRAS SET MAILSMTP='localhost',MAILPORT=" + sink.port()
         + ",MAILFROM='compras@example.com',MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=1");
       st.executeUpdate("UPDATE CONTACTOS SET EMAIL='ofertas@example.com' WHERE TIPO='P' AND CODIGO=7");
       st.executeUpdate("UPDATE FORCOMOFER SET MAILTEXT='Le pedimos precio.' WHERE CODIGO=1");
-      DataRow offer= new DataRow("ANYO", "NUMERO");
-      offer.set("ANYO", 2026);
-      offer.set("NUMERO", 5);
-      // The offers' mail (PRO_MAILCOMOFERTAS) on the offer, as its window's key gives it.
-      String session= InvoiceDocumentJobsTest.send(year, sink, "PRO_MAILCOMOFERTAS", offer);
-      assertTrue(session != null && session.contains("RCPT TO:<ofertas@example.com>"), session);
-      assertTrue(session.contains("Oferta: ") && session.contains("Le pedimos precio.") && session.contains(".pdf"), session);
+      // The offers' mail (PRO_MAILCOMOFERTAS) from the Menú of the offers window of the program started, on the offer shown.
+      EmpresaMenu program= DesktopStartTest.started("GESTOFERTA");
+      try {
+        PurchaseOfferWindow window= DesktopStartTest.open(program, "FRM_COMOFERTAS", PurchaseOfferWindow.class);
+        DesktopStartTest.onEdt(() -> window.offerPanel.load(2026, 5));
+        String session= InvoiceDocumentJobsTest.sendFromMenu(sink, window.offerPanel, "Enviar la oferta por e-mail");
+        assertTrue(session != null && session.contains("RCPT TO:<ofertas@example.com>"), session);
+        assertTrue(session.contains("Oferta: 2026-5") && session.contains("Le pedimos precio.") && session.contains(".pdf"), session);
+      } finally {
+        DesktopStartTest.close(program);
+      }
     }
   }
 
