@@ -21,6 +21,8 @@ public abstract class AbstractLinesForm extends FormBase {
 	protected ArticleSearch pricing = new ArticleSearch();
 	protected TaxTypeBase taxHandler = new TaxTypeBase(this::unitPriceFor);
 	protected TextField secondaryField;
+	/** The article search list, which a code typed (or read by a scanner) also fills the line from. */
+	private ArticleSearch2 articleSearch;
 
 	protected TextField orderRef = new LookupField(4);
 	protected TextField typeCode2 = new TextField(2);
@@ -129,7 +131,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		lib.util.ValueSource tariff = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA");
 		lib.util.ValueSource discount = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO");
 		lib.util.ValueSource clientTariff = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
-		setSearch(this.articleCode, new ArticleSearch2(this, immuDefaults, owner.prefix,
+		setSearch(this.articleCode, this.articleSearch = new ArticleSearch2(this, immuDefaults, owner.prefix,
 				owner.headerForm.customer, headerRow.getValue("CAMBIO"), this.warehouse,
 				tariff, discount, clientTariff));
 
@@ -205,6 +207,7 @@ public abstract class AbstractLinesForm extends FormBase {
 	protected void buildEvents() {
 		// Typing in the article code clears dependent state. A committed value reloads the line.
 		addInputListener(this.articleCode, this::clearValues);
+		onChange(this.articleCode, () -> { if (this.articleCode.getObject() != null) this.articleSearch.fill(this.articleCode.getString()); });
 		onChange(this.articleCode, this::onRowChanged);
 		this.articleCode.setHandlesEnter(false);
 		// Each time the article code gains focus, the description is placed in the tab order only

@@ -120,6 +120,12 @@ public class BaseForm {
 	    return found || empty;
 	}
 
+	/** Whether the lookup only copies columns into fields (DefaultedValue): a missing row leaves their defaults, no check. */
+	boolean copiesOnly() {
+	    List<String> names = target == null ? List.of() : targetColumns();
+	    return !names.isEmpty() && names.stream().allMatch(n -> target.getField(n) instanceof lib.util.DefaultedValue);
+	}
+
 	/** Whether the code is the record's whole key: the other table may have no row for it. */
 	boolean onOwnKey() {
 	    if (target == null || keys.length != keyColumns.length) return false;
@@ -1237,7 +1243,7 @@ public class BaseForm {
 	for (Map.Entry<Object, String> r : required.entrySet())
 	    if (isEmpty(valueOf(r.getKey()))) throw new ValidationException(r.getValue());
 	for (Lookup l : lookups)
-	    if (!l.refresh(true) && !l.onOwnKey() && !links.contains(l)) throw new ValidationException(l.caption != null ? l.caption : l.table);
+	    if (!l.refresh(true) && !l.onOwnKey() && !links.contains(l) && !l.copiesOnly()) throw new ValidationException(l.caption != null ? l.caption : l.table);
 	for (Callback v : validators) {
 	    try {
 		v.run();

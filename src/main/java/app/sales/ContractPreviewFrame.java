@@ -6,8 +6,8 @@ package app.sales;
  * notes, as InvoicePreviewPage passes them to CONTRATOS_FACTURAR and prints them.
  */
 class ContractPreviewFrame extends ReportFrame {
-    private final LookupField customer = new LookupField(8), invoiced = new LookupField(8), series = new LookupField(2);
-    private final TextField customerName = new TextField(30), invoicedName = new TextField(30), seriesName = new TextField(30);
+    private final LookupField customer = new LookupField(8), invoiced = new LookupField(8);
+    private final TextField series = new TextField(2, true), customerName = new TextField(30), invoicedName = new TextField(30), seriesName = new TextField(30);
     private final DateField date = new DateField(), documentDate = new DateField();
 
     ContractPreviewFrame(InvoicePreviewReport report) {
@@ -24,6 +24,11 @@ class ContractPreviewFrame extends ReportFrame {
 	Dictionaries.bind(this, customer, customerName, "CLIENTES", "Cliente");
 	Dictionaries.bind(this, invoiced, invoicedName, "CLIENTES", "Cliente a facturar");
 	addLookup(series, seriesName, "VENSERIES", "Serie de albarán");
+	// As in the contracts' invoicing (ContractBillingJob), the dates start today and are required.
+	setDefault(date, report.params.getGeneralParams().getClampedToday());
+	setDefault(documentDate, report.params.getGeneralParams().getClampedToday());
+	setRequired(date, "Hasta fecha");
+	setRequired(documentDate, "Fecha de albarán");
 	FormPanel f = new FormPanel();
 	f.setBorder(new PanelBorder());
 	f.addRow("Cliente:", customer, customerName);

@@ -161,7 +161,8 @@ public class OrderForm2 extends OrderFormBase {
 		row.bind("PDTFACT", billed);
 		row.bind("BLOQUEADO", blockedFlag);
 		row.bind("CFACTURAR", invoiceFlag);
-		row.bind("FORVENPED", orderPaymentFlag);
+		// The customer's order format, else format 1, goes with the order's key to its mail (the Menú's e-mail).
+		row.bind("FORVENPED", new lib.util.DefaultedValue(formatField, 1));
 		row.bind("MONEDA", currencyField);
 		// These LinkedFields carry a null default, unlike the Amounts.ZERO ones below,
 		// so a customer without a representative or carriage type leaves those fields empty.

@@ -2,6 +2,9 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -17,7 +20,8 @@ import lib.util.XDate;
 /**
  * A contract saved from its window with no representative, no customer invoiced and empty discounts: the invoicing
  * preview lists it, the contracts' invoicing (PRO_CONTRATOSFACTURAR) makes its delivery note and the generation of
- * parts (PRO_CONTRATOSPARTES) the job of its action.
+ * parts (PRO_CONTRATOSPARTES) the job of its action. A contract of a customer with a representative but no commission
+ * line of its own is saved, previewed on the letter series typed in the preview's window, and billed.
  */
 class ContractBillingJobTest {
 
@@ -83,6 +87,50 @@ class ContractBillingJobTest {
 	parts.dialog.accept();
 	assertEquals(List.of("T1,7,Revisión de la caldera"), CompanyCreationTest.rows(year, "SELECT DEPARTAMENTO,CLIENTE,DESCRIP FROM TRABAJOS"));
 	assertEquals(List.of("1,10-03-2026"), CompanyCreationTest.rows(year, "SELECT LINEA,FECHA FROM CTOSPARTES"));
+	year.close();
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void aContractOfACustomerWithoutACommissionLineIsSavedPreviewedOnALetterSeriesAndBilled() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	Connection year = CompanyCreationTest.year("GESTCTOREP");
+	ProcedureRegistry2.registerProcedures();
+	// Representative 3 at 5 % and its customer 21, typed in their windows; the customer has no commission line.
+	RepCommissionDialogTest.typed(year, 3, "ANA RUIZ", "5");
+	CustomerCardTest.typed(year, 21, "CONSTRUCCIONES ALBA SL", 3);
+	ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
+	ContractForm window = (ContractForm) catalog.create("FRM_CONTRATOS", QuoteWindowTest.context(year), new ManagementParams(year));
+	window.prepareForms();
+	window.contractPanel.newRecord();
+	window.contractPanel.getRow().set("CODIGO", 1);
+	DesktopStartTest.type(window.contractPanel.client, 21);
+	window.contractPanel.getRow().set("VENSERIE", "V");
+	window.contractPanel.getRow().set("PERIODO", 1);
+	window.contractPanel.getRow().set("FECHAINI", new XDate(20260301));
+	window.contractPanel.save();
+	window.lines.newRecord();
+	window.lines.getRow().set("NOMBRE", "Mantenimiento mensual");
+	window.lines.getRow().set("UNIDADES", BigDecimal.ONE);
+	window.lines.getRow().set("PRECIO", new BigDecimal("100"));
+	window.lines.save();
+	assertEquals(List.of("21,3"), CompanyCreationTest.rows(year, "SELECT CLIENTE,REPRESENTANTE FROM CONTRATOS"));
+
+	// The preview's window: the series typed is letters, the date of the notes is left as it starts (today).
+	ReportJob preview = (ReportJob) catalog.create("INF_CONTRATOSFACTURAR", CustomerCardTest.context(year), new ManagementParams(year));
+	DataRow params = preview.frame.getParams();
+	DesktopStartTest.type((javax.swing.text.JTextComponent) params.getField("VENSERIE"), "V");
+	params.set("FECHA", new XDate(20260331));
+	assertTrue(params.getValue("FECHADOC") != null);
+	File file = File.createTempFile("previo", ".pdf");
+	String text = String.join("\n", CompanyCreationTest.pdfPages(preview, params, year, file));
+	file.delete();
+	assertTrue(text.contains("CONSTRUCCIONES ALBA SL") && text.contains("Total facturación:€100,00"), text);
+
+	ContractBillingJob billing = (ContractBillingJob) catalog.create("PRO_CONTRATOSFACTURAR", CustomerCardTest.context(year), new AccountingParams(year));
+	billing.dialog.getParams().set("FECHA", new XDate(20260331));
+	billing.dialog.accept();
+	assertEquals(List.of("V,21,3,100.00"), CompanyCreationTest.rows(year, "SELECT SERIE,CLIENTE,REPRESENTANTE,TOTALBARAN FROM VENALBARANES"));
 	year.close();
 	CompanyCreationTest.main.close();
     }

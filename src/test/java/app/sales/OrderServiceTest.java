@@ -276,9 +276,9 @@ class OrderServiceTest {
 	    notes.header.paymentForm.setObject(1);
 	    notes.header.save();
 	    notes.lines.newRecord();
-	    notes.lines.articleCode.setObject("TOR");
+	    // The article's code typed in the line takes its price (PVENTA1), as the search list gives it.
+	    DesktopStartTest.type(notes.lines.articleCode, "TOR");
 	    notes.lines.unitsField.setObject(new BigDecimal(3));
-	    notes.lines.price.setObject(BigDecimal.TEN);
 	    notes.lines.taxHandler.setObject(1);
 	    notes.lines.save();
 	    notes.header.invoice();

@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +23,8 @@ import lib.util.SmtpSink;
 
 /** The print of a sales order (SalesOrderCardsReport with its FORVENPED format) as its mail to the client
  * sends it (PRO_MAILVENPEDIDOS, the order window's "Enviar el pedido por e-mail"), read back from the
- * mailed PDF: the client, the order's number, a line and the discounted total with its VAT. */
+ * mailed PDF: the client, the order's number, a line and the discounted total with its VAT. An order typed in its window
+ * for a client without an order format of its own is mailed from the window's Menú with format 1. */
 class SalesOrderPrintTest
 {
   private static Connection year;
@@ -89,6 +92,35 @@ class SalesOrderPrintTest
     assertTrue(text.contains("TORNILLO 10 MM") && text.contains("25,00"), text);
     // 100 x 0,25 = 25,00; the commercial 10 % leaves 22,50, and 21 % VAT on it makes 27,23.
     assertTrue(text.contains("-2,50") && text.contains("27,23  €"), text);
+  }
+
+  @Test
+  void anOrderTypedInItsWindowIsMailedFromItsMenu() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    try (SmtpSink sink= new SmtpSink(); Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE REPRESENTANTES SET MAILSMTP='localhost',MAILPORT=" + sink.port()
+        + ",MAILSECUR=NULL,MAILTRUST=FALSE WHERE CODIGO=3");
+      // An order of customer 7, which has no order format of its own, typed in the window of the program started.
+      EmpresaMenu program= DesktopStartTest.started("GESTVENPED");
+      try {
+        OrderForm2 header= DesktopStartTest.open(program, "FRM_VENPEDIDOS", OrderContext.class).orderForm;
+        Object number= DesktopStartTest.onEdt(() -> {
+          header.newRecord();
+          header.series.setObject("A");
+          DesktopStartTest.type(header.department, 7);
+          // Its representative's account sends the mail.
+          header.getRow().set("REPRESENTANTE", 3);
+          header.save();
+          return header.number.getObject();
+        });
+        String session= InvoiceDocumentJobsTest.sendFromMenu(sink, header, "Enviar el pedido por e-mail");
+        assertTrue(session != null && session.contains("RCPT TO:<obras@example.com>") && session.contains("Subject: Pedido: 2026-A." + number), session);
+        assertTrue(pdfText(session).contains("2026-A." + number), session);
+      } finally {
+        DesktopStartTest.close(program);
+      }
+    }
   }
 
   /** The text of the PDF attached to the mailed message. */
