@@ -135,7 +135,7 @@ public abstract class AbstractLinesForm extends FormBase {
 
 		DataRow articleRow = new DataRow();
 		articleRow.bind("CODIGO", this.articleCode);
-		articleRow.bind("NOMBRE", this.description);
+		articleRow.bind("NOMBRE", this.unitPrice);
 		articleRow.bind("TIPOIVA", this.taxType);
 		articleRow.bind("ESCALAC", this.quantityScaleC);
 		articleRow.bind("ESCALAV", this.quantityScaleV);

@@ -71,6 +71,8 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		customerRow.bind("ALBVALOR", this.valued);
 		customerRow.bind("NCOPIASA", this.copies);
 		customerRow.bind("MONEDA", this.currency);
+		// The lines take their article's VAT type where the customer pays VAT (IVA), none where not or where the VAT series is exempt.
+		customerRow.bind("IVA", this.discountRulesField);
 		// A new note takes its customer's payment method, as the orders and quotes do; a customer without one leaves
 		// what was typed, and a stored note shows its own.
 		customerRow.bind("FORMAPAGO", new lib.util.FieldValue(this.paymentForm) {
@@ -92,6 +94,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		DataRow taxSeriesRow = new DataRow();
 		taxSeriesRow.bind("CODIGO", this.taxSeriesCode);
 		taxSeriesRow.bind("TIPOFAC", this.taxSeriesField);
+		taxSeriesRow.bind("EXENTO", this.exemptField);
 		addLookup("CODIGO", taxSeriesRow, "IVASREP");
 		// The customer's representative, with the commission of its line for the customer (REPCOMISIONES), else its own,
 		// as the orders take them; the sales commissions report reads them from the note.

@@ -169,7 +169,7 @@ class OrderServiceTest {
 
     /**
      * Typed once in their windows: representative 3 at 5 %, with a line of 4 % for customer 21; its customers 21 and 22;
-     * the article TOR at 21 % VAT.
+     * the articles TOR at 21 % VAT and CLA at 10 %.
      */
     private static void typedRecords() throws Exception {
 	if (representative != null) return;
@@ -179,11 +179,13 @@ class OrderServiceTest {
 	RepCommissionDialogTest.typedLine(representative, 21, "4");
 	ArticleStockForm articles = (ArticleStockForm) new ReleaseMenuCatalog().create("FRM_ARTICULOS", CompanyCreationTest.context(year, true), new ManagementParams(year));
 	articles.prepareForms();
-	articles.stockBlock.newRecord();
-	for (Object[] value : new Object[][] { { "CODIGO", "TOR" }, { "NOMBRE", "Tornillo" }, { "TIPOIVA", 1 }, { "PVENTA1", BigDecimal.TEN },
-		{ "COSTEBRUTO", new BigDecimal(6) } })
-	    articles.stockBlock.getRow().set((String) value[0], value[1]);
-	articles.stockBlock.save();
+	for (Object[] article : new Object[][] { { "TOR", "Tornillo", 1 }, { "CLA", "Clavos", 2 } }) {
+	    articles.stockBlock.newRecord();
+	    for (Object[] value : new Object[][] { { "CODIGO", article[0] }, { "NOMBRE", article[1] }, { "TIPOIVA", article[2] },
+		    { "PVENTA1", BigDecimal.TEN }, { "COSTEBRUTO", new BigDecimal(6) } })
+		articles.stockBlock.getRow().set((String) value[0], value[1]);
+	    articles.stockBlock.save();
+	}
     }
 
     /** The article chosen with F3 in the search list of the field, as the code of an order line is entered. */
@@ -291,5 +293,30 @@ class OrderServiceTest {
 	    if (invoices.contains(column[3])) rows.add(column[0] + "," + column[5] + "," + column[7] + "," + column[8] + "," + column[9]);
 	}
 	assertEquals(List.of("3 : ANA RUIZ,21,30.00,4.00,1.20", "3 : ANA RUIZ,22,30.00,5.00,1.50"), rows);
+    }
+
+    @Test
+    void theVatOfANoteTypedWithArticlesOfTwoVatTypesIsEachArticles() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	DatabaseServer.registerProcedures();
+	typedRecords();
+	// A note of customer 22 typed in its window, a line of each article typed by its code, invoiced from its menu.
+	SalesDeliveryNotesWindow notes = (SalesDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_VENALBARANES", CustomerCardTest.context(year), new ManagementParams(year));
+	notes.header.newRecord();
+	notes.header.year.setObject(2026);
+	notes.header.series.setObject("V");
+	DesktopStartTest.type(notes.header.customer, 22);
+	notes.header.issueDate.setObject(new XDate(20260325));
+	notes.header.save();
+	for (String article : new String[] { "TOR", "CLA" }) {
+	    notes.lines.newRecord();
+	    DesktopStartTest.type(notes.lines.articleCode, article);
+	    notes.lines.unitsField.setObject(BigDecimal.ONE);
+	    notes.lines.price.setObject(new BigDecimal(6));
+	    notes.lines.save();
+	}
+	notes.header.invoice();
+	Object invoice = CompanyCreationTest.rows(year, "SELECT FACNUMERO FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + notes.header.number.getObject()).get(0);
+	assertEquals(List.of("6.00,1.26,6.00,0.60"), CompanyCreationTest.rows(year, "SELECT IVABIM1,IVAIMP1,IVABIM2,IVAIMP2 FROM IVAREP WHERE SERIE='V' AND NUMERO=" + invoice));
     }
 }
