@@ -27,16 +27,18 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
 
         /**
          * A note made without its discounts (typed in its window, or served from an order that has
-         * none) takes its customer's, none where the customer has none, as its invoice takes them.
+         * none) takes its customer's, none where the customer has none, as its invoice takes them;
+         * one made without its currency (served from an order, which has none) takes its customer's.
          */
         @Override public void insert( ) throws SQLException {
                 SQLRow row=getRow( );
-                if (customerDiscounts==null) customerDiscounts=prepare("SELECT DTOCOM,DTOESP,DTOPPAG FROM CLIENTES WHERE CODIGO=?");
+                if (customerDiscounts==null) customerDiscounts=prepare("SELECT DTOCOM,DTOESP,DTOPPAG,MONEDA FROM CLIENTES WHERE CODIGO=?");
                 customerDiscounts.setObject(1,row.get("CLIENTE"));
                 try (ResultSet rs=customerDiscounts.executeQuery( )) {
                         boolean found=rs.next( );
                         for (String column : new String[] {"DTOCOM","DTOESP","DTOPPAG"})
                                 if (row.isNull(column)) row.set(column,found && rs.getObject(column)!=null ? rs.getObject(column) : Amounts.ZERO);
+                        if (found && row.isNull("MONEDA")) row.set("MONEDA",rs.getObject("MONEDA"));
                 }
                 super.insert( );
         }

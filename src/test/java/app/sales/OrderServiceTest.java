@@ -242,8 +242,8 @@ class OrderServiceTest {
 	    assertEquals(!pending, text.contains("CONSTRUCCIONES ALBA SL"), text);
 	}
 	// The note, of the customer's representative at the rate of its line, is invoiced by the automatic invoicing
-	// (PRO_VENFACTURASAUTO) with its VAT: 32.00 and 21 %, collected in one term.
-	assertEquals(List.of("3,4.00,32.00"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION,TOTALBARAN FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + note));
+	// (PRO_VENFACTURASAUTO) with its VAT: 32.00 and 21 %, collected in one term. It is in its customer's currency, that its print names.
+	assertEquals(List.of("3,4.00,32.00,1"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION,TOTALBARAN,MONEDA FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + note));
 	AutoBillingDialog billing = (AutoBillingDialog) new ReleaseMenuCatalog().create("PRO_VENFACTURASAUTO", TreasuryJobsTest.context(year), new ManagementParams(year));
 	billing.panel.client.setObject(21);
 	billing.panel.endDate.setObject(new XDate(20260331));
