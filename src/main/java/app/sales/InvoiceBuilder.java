@@ -903,6 +903,12 @@ public class InvoiceBuilder extends Procedure
 
          checkSource(result, "D.IVASERIE", "trabajos");
 
+         if (result.getObject("FACANYO") != null)
+         {
+            throw new SQLException(
+               "Ya se ha facturado un trabajo: " + label);
+         }
+
          // El trabajo y, si existe, el aviso deben estar finalizados.
 
          if (!result.getObject("SITUACION").equals("2"))

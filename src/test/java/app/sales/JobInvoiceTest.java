@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -15,7 +16,7 @@ import lib.util.XDate;
 
 /**
  * A job of the jobs window (FRM_TRABAJOS) is invoiced from the window's menu once finished (TRABAJOS_FACTURAR): the
- * invoice takes its labour at the line's VAT type and the job its invoice's key.
+ * invoice takes its labour at the line's VAT type and the job its invoice's key; an invoiced job is not invoiced again.
  */
 class JobInvoiceTest {
 
@@ -55,6 +56,10 @@ class JobInvoiceTest {
 	job.invoice();
 	assertEquals(List.of("V,1,7,60.00,21.00,12.60"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAPOR1,IVAIMP1 FROM IVAREP"));
 	assertEquals(List.of("2026,V,1"), CompanyCreationTest.rows(year, "SELECT FACANYO,FACSERIE,FACNUMERO FROM TRABAJOS"));
+	// Invoiced once, it is refused a second invoice.
+	SQLException twice = assertThrows(SQLException.class, job::invoice);
+	assertTrue(twice.getMessage().startsWith("Ya se ha facturado un trabajo"), twice.getMessage());
+	assertEquals(List.of("V,1"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO FROM IVAREP"));
 	year.close();
 	CompanyCreationTest.main.close();
     }
