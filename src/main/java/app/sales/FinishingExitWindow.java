@@ -60,6 +60,9 @@ public class FinishingExitWindow extends FormBase {
 	setRequired(warehouse, "Almacén");
 	setDefault(warehouse, isEntry() ? parent.fabricacionForm.almacenEnt : parent.fabricacionForm.almacenSal);
 	setDefault(date, XDate.CURRENT);
+	// A line of the study has no units made or consumed yet, and one made without a study none of it.
+	setDefault(studyUnits, Amounts.ZERO);
+	setDefault(units, Amounts.ZERO);
 	articleSerie.attach(this, article, null, warehouse, isEntry());
 
 	CobrosTable table = createTable(6);

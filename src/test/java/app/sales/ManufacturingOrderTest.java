@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The work windows of a new year: a manufacturing series (FRM_FABSERIES) and an order of it with a finished article
- * (FRM_FABRICACION), work centres (FRM_CENTROSTRAB) and letterheads (FRM_MEMBRETES) are saved as typed.
+ * (FRM_FABRICACION), printed in study (INF_FABRICACION), work centres (FRM_CENTROSTRAB) and letterheads (FRM_MEMBRETES) are saved as typed.
  */
 class ManufacturingOrderTest {
 
@@ -57,7 +58,13 @@ class ManufacturingOrderTest {
 	window.desgloseForm.getRow().set("UNIESTUDIO", new BigDecimal("4"));
 	window.desgloseForm.save();
 	assertEquals(List.of("2026,A,1,0"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,SITUACION FROM FABRICACION"));
-	assertEquals(List.of("A,1,1,4.000"), CompanyCreationTest.rows(year, "SELECT SERIE,LINEA,ARTICULO,UNIESTUDIO FROM FABRICENT"));
+	assertEquals(List.of("A,1,1,4.000,0.000"), CompanyCreationTest.rows(year, "SELECT SERIE,LINEA,ARTICULO,UNIESTUDIO,UNIDADES FROM FABRICENT"));
+	// The manufacturing report (INF_FABRICACION) prints the order in study with its line.
+	ReportJob report = (ReportJob) new ReleaseMenuCatalog().create("INF_FABRICACION", context, new ManagementParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("ANYO", 2026);
+	String text = String.join("\n", CompanyCreationTest.pdfPages(report, params, year, java.io.File.createTempFile("fabricacion", ".pdf")));
+	assertTrue(text.contains("2026 A Est") && text.contains("1 0 Artículo"), text);
     }
 
     @Test
