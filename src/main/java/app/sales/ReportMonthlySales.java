@@ -19,8 +19,8 @@ import lib.util.XDate;
  * INF_VENTAS_MENSUALES (criteria), as MonthlyArticleSalesReport calls it: the units (UNI1 to
  * UNI12) and amounts (IMP1 to IMP12) that each article sold in each month of the year, with the
  * year's totals in UNI13 and IMP13, from the sales delivery note lines; with CLIENTES, one row for
- * each client and article. UNI0 and IMP0, the previous year's, stay empty: that year has its own
- * database. The criteria are (ANYO, CLIENTE, ARTICULO, FAMILIA, CLIENTES, IMPBRUTOS, ...), the
+ * each client and article. The months without sales are zero, and so are UNI0 and IMP0, the previous
+ * year's: that year has its own database. The criteria are (ANYO, CLIENTE, ARTICULO, FAMILIA, CLIENTES, IMPBRUTOS, ...), the
  * three codes ignored when null; IMPBRUTOS takes the amounts before the line discount; the modes
  * and codes of the client and article types keep (mode true) or leave out the clients (CLITIPOS)
  * and articles (ARTTIPOS) of one of those types. A call with
@@ -71,6 +71,10 @@ public class ReportMonthlySales extends Procedure
                     row.set("ARTICULO", rs.getObject("ARTICULO"));
                     row.set("DESCRIP", rs.getObject("A.NOMBRE"));
                     row.set("ESCALAV", rs.getObject("A.ESCALAV"));
+                    for (int i = 0; i <= 13; i++) {
+                        row.set("UNI" + i, Amounts.ZERO);
+                        row.set("IMP" + i, Amounts.ZERO);
+                    }
                 }
                 return row;
             }, "UNI", "IMP", Boolean.TRUE.equals(kept.get(5)), kept.get(1), kept.get(2), kept.get(3));

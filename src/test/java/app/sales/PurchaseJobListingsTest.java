@@ -186,6 +186,20 @@ class PurchaseJobListingsTest extends ListingTestBase
   }
 
   @Test
+  void monthlyArticleSalesPrintTheMonthsWithAndWithoutSales() throws Exception
+  {
+    MonthlyArticleSalesReport report= new MonthlyArticleSalesReport(context(), new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("ANYO", 2026);
+    // The job's query runs before its pages, as its runner runs it; the pages read its criteria.
+    report.createQuery(year, params).run();
+    String text= pdfText(report, params);
+    // Each article's units in its month and none in the others; the total of all: 10 in March, 5 in May, 15 in the year.
+    assertTrue(text.contains("TOR10 : TORNILLO 10 MM") && text.contains("PIN01 : ESMALTE BLANCO"), text);
+    assertTrue(text.contains("Total General\n 15 0 0 0 0 0 0 0 0 Unidades: 0 10 0 5 0"), text);
+  }
+
+  @Test
   void monthlyArticleSalesExportReadsTheCriteriaOfTheJobsQuery() throws Exception
   {
     MonthlyArticleSalesReport report= new MonthlyArticleSalesReport(context(), new ManagementParams(year));
