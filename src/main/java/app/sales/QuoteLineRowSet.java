@@ -735,6 +735,8 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		cajasPV.put("BANTARJETA", 1);
 		// The account of the cash differences that the close ("Arqueo de caja") posts, even with none.
 		cajasPV.put("CUDFCAJA", account("659", 0));
+		// The account of its miscellaneous collections and payments whose customer or supplier has none ("Cobros y pagos varios").
+		cajasPV.put("CUENTACPV", account("555", 0));
 		insertRow(con, "CAJASPV", cajasPV);
 	}
 	

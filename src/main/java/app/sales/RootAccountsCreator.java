@@ -28,6 +28,7 @@ public class RootAccountsCreator extends Procedure {
 		"Ventas e ingresos", "8", "Gastos imputados al patrimonio neto", "9", "Ingresos imputados al patrimonio neto", "47",
 		"Administraciones públicas", "472", "Hacienda Pública, IVA soportado", "477", "Hacienda Pública, IVA repercutido",
 		"57", "Tesorería", "570", "Caja, euros", "70", "Ventas de mercaderías y servicios",
+		"55", "Otras cuentas no bancarias", "555", "Partidas pendientes de aplicación",
 		"700", "Ventas de mercaderías", "12", "Resultados pendientes de aplicación", "129", "Resultado del ejercicio", "43",
 		"Clientes", "430", "Clientes", "572", "Bancos e instituciones de crédito", "65", "Otros gastos de gestión", "659",
 		"Otras pérdidas en gestión corriente" };

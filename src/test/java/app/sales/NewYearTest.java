@@ -151,6 +151,14 @@ class NewYearTest {
 		assertTrue(payment.isAccepted());
 	    }
 	    assertEquals(List.of("1,13.92,null", "1,13.92,1"), CompanyCreationTest.rows(year, "SELECT CLIENTE,TOTAL,BANTARJETA FROM TICKETS ORDER BY CODIGO"));
+	    // A receipt of 30.00 in "Cobros y pagos varios" from a customer typed in its card, which has no account.
+	    CustomerCardTest.typed(year, 21, "CONSTRUCCIONES ALBA SL", 1);
+	    CashMovementDialog movement = new CashMovementDialog(screen);
+	    PosTillDayTest.accept(movement, () -> {
+		movement.codigo.setObject(21);
+		movement.getParams().set("IMPORTE", new java.math.BigDecimal("30.00"));
+		movement.getParams().set("OBSERV", "Fianza");
+	    });
 	    // "Arqueo de caja": the cash taken out, no difference; the close posts the cash and the card to their accounts.
 	    CashCountDialog count = new CashCountDialog(screen, 3, "Punto de venta");
 	    PosTillDayTest.accept(count, () -> {
@@ -159,12 +167,15 @@ class NewYearTest {
 		// The amount withdrawn, typed as the user leaves the field.
 		DecimalField withdrawn = amounts.stream().filter(DecimalField::isEnabled).findFirst().get();
 		for (java.awt.event.FocusListener l : withdrawn.getFocusListeners()) l.focusGained(new java.awt.event.FocusEvent(withdrawn, java.awt.event.FocusEvent.FOCUS_GAINED));
-		withdrawn.setObject(new java.math.BigDecimal("13.92"));
+		withdrawn.setObject(new java.math.BigDecimal("43.92"));
 		for (java.awt.event.FocusListener l : withdrawn.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(withdrawn, java.awt.event.FocusEvent.FOCUS_LOST));
 	    });
-	    // The cash to the cash account and the card to the card bank's, both from the cash customer's account.
-	    assertEquals(List.of("43000001,false,13.92,27", "43000001,false,13.92,28", "57000000,true,13.92,27", "57200001,true,13.92,28"),
+	    // The cash to the cash account and the card to the card bank's, both from the cash customer's account; the receipt
+	    // from till 1's account of miscellaneous collections and payments (CUENTACPV).
+	    assertEquals(List.of("43000001,false,13.92,27", "43000001,false,13.92,28", "55500000,false,30.00,29", "57000000,true,13.92,27",
+		    "57000000,true,30.00,29", "57200001,true,13.92,28"),
 		    CompanyCreationTest.rows(year, "SELECT CUENTA,ESDEBE,VALOR,CONCEP FROM APUNTES WHERE CONCEP>=27 ORDER BY CUENTA,CONCEP"));
+	    assertEquals(List.of("Partidas pendientes de aplicación"), CompanyCreationTest.rows(year, "SELECT C.NOMBRE FROM CAJASPV,CUENTAS C WHERE CUENTACPV=C.CODIGO"));
 	}
 	CompanyCreationTest.main.close();
     }
