@@ -56,6 +56,11 @@ class SalesInvoicingTest
     card.getRow().set("CODIGO", 7);
     card.getRow().set("NOMBREF", "OBRAS DEL NORTE SL");
     card.getRow().set("EMAIL", "obras@example.com");
+    // Insured by an insurer of sales (VENSEGUROS, which has no window).
+    CompanyCreationTest.execute(year, "INSERT INTO VENSEGUROS (CODIGO,NOMBRE) VALUES (1,'CREDITO Y CAUCION')");
+    java.lang.reflect.Field insurer= CustomerForm.class.getDeclaredField("insuranceSales");
+    insurer.setAccessible(true);
+    DesktopStartTest.type((TextField) insurer.get(card), 1);
     card.save();
     // Its commercial discount left empty; its pending amounts as the card does not yet store them (PAGOSPDT is left null).
     CompanyCreationTest.execute(year, "UPDATE CLIENTES SET DTOCOM=NULL,PDTSERV=0,PDTFACT=0,PAGOSPDT=0 WHERE CODIGO=7");
@@ -120,6 +125,13 @@ class SalesInvoicingTest
 
     // Both invoiced: nothing is pending to invoice.
     assertEquals(List.of("7,0.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
+    // The insurer's sales (INF_VENTASASEGURADAS, with the insurer typed in its window): the customer's two invoices.
+    ReportJob insured= (ReportJob) new ReleaseMenuCatalog().create("INF_VENTASASEGURADAS", CompanyCreationTest.context(year, true),
+      new ManagementParams(year), new AccountingParams(year));
+    insured.getFrame().reset();
+    insured.getFrame().getParams().set("SEGUROCOD", 1);
+    String page= CompanyCreationTest.pdfPages(insured, insured.getFrame().getParams(), year, java.io.File.createTempFile("asegur", ".pdf")).get(0);
+    assertTrue(page.contains("OBRAS DEL NORTE SL") && page.contains("72,60"), page);
 
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     // Cancelled from the invoice window's menu: the note is pending again.
