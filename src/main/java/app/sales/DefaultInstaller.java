@@ -242,6 +242,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_OPERARIOSHORAS", "Horas de operarios en trabajos");
 	addItem(g, "INF_REGISTROHORARIO", "Registro horario");
 	addItem(g, "PRO_MAILREGISTROHORARIO", "Envío del registro horario por e-mail");
+	addItem(g, "FRM_PARPERSONAL", "Parámetros de personal");
 	addItem(g, "FRM_OPERCLIENTES", "Posibles clientes");
 	addItem(g, "INF_OPERCLIENTES", "Posibles clientes por operario");
 	addItem(g, "FRM_PARTRAB", "Parámetros de trabajos");

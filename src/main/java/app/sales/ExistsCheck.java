@@ -14,9 +14,14 @@ import lib.util.XArray;
 public class ExistsCheck extends bd4.jdbc.Procedure {
   private static final SQLRowType TYPE = new SQLRowType();
   static {
-    TYPE.add("EXISTS", Types.BOOLEAN);
+    TYPE.add("EXISTS", Types.BIT);
   }
   private SQLRow row;
+
+  /** The return type is known before a call, so that a query may join EXISTS (...) as a table and plan it. */
+  public ExistsCheck() {
+    setRowType(TYPE);
+  }
 
   @Override
   public void execute(XArray values) throws SQLException {

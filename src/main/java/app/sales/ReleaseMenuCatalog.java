@@ -255,6 +255,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_OPERARIOSHORAS", "WorkerHoursReport");
 	add("INF_REGISTROHORARIO", "TimeRecordReport");
 	add("PRO_MAILREGISTROHORARIO", "TimeRecordMailPage");
+	add("FRM_PARPERSONAL", "PersonnelSettingsWindow");
 	// Utilidades
 	add("PRO_DEPURARVENTAS", "SalesCleanupJob");
 	add("PRO_DEPURARCOMPRAS", "PurchaseDebugWindow");

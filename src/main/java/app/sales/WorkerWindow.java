@@ -5,14 +5,14 @@ import java.awt.BorderLayout;
 import lib.util.ConstantValue;
 
 /**
- * The workers (FRM_OPERARIOS): a worker is a contact of type O (CONTACTOS) with its OPERARIOS row, stored by
+ * The workers (FRM_OPERARIOS): a worker is a contact of type O (CONTACTOS, with its name and e-mail) with its OPERARIOS row, stored by
  * FRM_OPERARIOS: department, category, work centre, Social Security number, hour costs (working days and
  * holidays) and whether it is active. The jobs, contracts and time records look it up in its list (OPERARIOS).
  */
 public class WorkerWindow extends BaseFrame {
 
-    /** The worker's name, kept in its contact row. */
-    final TextField name = new TextField(40);
+    /** The worker's name and e-mail (where the time-record mail sends his record), kept in its contact row. */
+    final TextField name = new TextField(40), email = new TextField(40, 120);
 
     public WorkerWindow(AppContext2 context, AccountingParams params) {
 	super(context);
@@ -44,6 +44,7 @@ public class WorkerWindow extends BaseFrame {
 	contact.bind("TIPO", type);
 	contact.bind("CODIGO", code);
 	contact.bind("NOMBREF", name);
+	contact.bind("EMAIL", email);
 	form.addSubRecord("TIPO,CODIGO", contact, "CONTACTOS");
 	form.setKeyColumns("CODIGO");
 	form.addIndex("CODIGO");
@@ -59,6 +60,7 @@ public class WorkerWindow extends BaseFrame {
 	panel.setBorder(new PanelBorder());
 	panel.addRow("Código:", code, "  ", active);
 	panel.addRow("Nombre:", name);
+	panel.addRow("e-mail:", email);
 	panel.addRow("Departamento:", department, departmentName);
 	panel.addRow("Categoría:", category, categoryName);
 	panel.addRow("Centro de trabajo:", centre, centreName);
