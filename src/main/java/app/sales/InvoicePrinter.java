@@ -958,7 +958,7 @@ class InvoicePrinter extends ReportSection2
             && application.canSend())
         {
             Rectangle area = descriptor.totalsTable.getBounds();
-            if (table.getBounds().y + table.getHeight() < area.y)
+            if (table.getBounds().y + table.getUsedHeight() <= area.y)
             {
                 String m = application.invoiceFields.getString("TBAI");
                 // The title is built from the TBAI code before a missing code is replaced by the

@@ -541,7 +541,6 @@ public class QuoteLineRowSet extends AuxiliaryDataCopier {
 		invoiceForm.put("FFECHACAD", "dd-MM-yyyy");
 		invoiceForm.put("FFECHAVTO", "dd-MM-yyyy");
 		invoiceForm.put("COMADECIMAL", true);
-		invoiceForm.put("FONTOBSERV", "1");
 		invoiceForm.put("PAGMARSUP", 15);
 		invoiceForm.put("PAGMARIZQ", 10);
 		invoiceForm.put("PAGMARINF", 15);

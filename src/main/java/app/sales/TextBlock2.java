@@ -66,7 +66,7 @@ public class TextBlock2 implements PageItem
         Alignment.CENTER, VerticalAlignment.TOP);
     }
     int side= Math.min(bounds.width, bottom - top);
-    if (qrText != null && side > 0)
+    if (qrText != null && !qrText.isEmpty() && side > 0)
       drawMatrix(g, qrMatrix(qrText), new Rectangle(bounds.x + (bounds.width - side) / 2, top, side, side));
     if (framed)
       g.draw(bounds);

@@ -86,6 +86,12 @@ class InvoicePrintTest
     params.set("SERIE", "V");
     params.set("NUMERO", number);
     params.set("NUMCOPIAS", 0);
+    return document(job, year, params);
+  }
+
+  /** The page count and the PDF text of the first page of the document of an invoice print job, for the values given. */
+  static String document(ReportJob job, Connection year, DataRow params) throws Exception
+  {
     JobRunner runner= new JobRunner(job, params);
     ReportTemplate document= job.createDocument();
     ReportSection2 sheet= document.createSheet(runner.getPageArea(), year, params);

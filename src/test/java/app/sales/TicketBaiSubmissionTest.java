@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.sql.Connection;
@@ -18,12 +19,14 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.XDriver;
 import lib.util.XArray;
+import lib.util.XDate;
 import stubs.TaxAgencyStandIn;
 
 /**
  * A ticket of the till of a TicketBAI company (a year made by GEST_CREAR_EMPRESA, its TicketBAI
  * address EMPRESAS.TBAIALTA pointing at the tax agency stand-in), closed at the till, is signed and
- * queued in TBAITPV, sent by the tax submission batch (TRIB_RUN), and keeps its TicketBAI code and the answer.
+ * queued in TBAITPV, sent by the tax submission batch (TRIB_RUN), and keeps its TicketBAI code and the answer; so does an
+ * invoice of a delivery note typed in its window, which then opens in the invoice window and prints its code and QR.
  */
 class TicketBaiSubmissionTest {
 
@@ -51,16 +54,45 @@ class TicketBaiSubmissionTest {
 	    CompanyCreationTest.execute(year, "UPDATE CAJASPV SET IVASFAC=IVASTIC WHERE ALMACEN=1 AND NUMERO=1");
 	    VerifactuTicketTest.closeTicket(year, 7);
 	    assertEquals(List.of("7"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM TBAITPV WHERE XMLRES=NULL"));
-	    // Invoice 2026-V.1 of the year's customer 1, its VAT record pending: the batch signs and sends it too.
+	    // A customer typed in his card, and his delivery note typed in its window and invoiced from it (2026-V.1, on the
+	    // note's date), its VAT record pending: the batch signs and sends it too.
 	    CompanyCreationTest.execute(year, "UPDATE IVASREP SET TIPOFAC=?,TIPOPER=?,TIPOREG=? WHERE CODIGO=?", "N", "N", "V", "V");
-	    CompanyCreationTest.execute(year, "UPDATE CONTACTOS SET DNICIF=?,CODPAIS=?,TIPONIF=1,CPOSTAL=?,DOMICILIO=? WHERE TIPO='C' AND CODIGO=1",
-		    "B22222222", "ES", "48001", "Calle Mayor 1");
-	    CompanyCreationTest.insert(year, "INSERT INTO IVAREP (FECHAREG,FECHAOPE,ANYO,SERIE,NUMERO,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,"
-		    + "IVABIM1,IVAPOR1,IVAIMP1,TRIBPDTENV) VALUES (?,?,2026,'V',1,'C',1,1,0,0,100,21,21,TRUE)", 20260315, new lib.util.XDate(20260315));
-	    String zeros = "RECPOR1=0,RECBIM1=0,RECIMP1=0";
-	    for (int i = 2; i <= 5; i++)
-		zeros += ",IVAPOR" + i + "=0,IVABIM" + i + "=0,IVAIMP" + i + "=0,RECPOR" + i + "=0,RECBIM" + i + "=0,RECIMP" + i + "=0";
-	    CompanyCreationTest.execute(year, "UPDATE IVAREP SET " + zeros + " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1");
+	    BaseForm card = new OrderLinesForm(CustomerCardTest.context(year), new ManagementParams(year)).linesTable;
+	    card.newRecord();
+	    card.getRow().set("CODIGO", 7);
+	    for (String[] value : new String[][] { { "NOMBREF", "OBRAS DEL NORTE SL" }, { "DNICIF", "B22222222" }, { "CODPAIS", "ES" },
+		    { "CPOSTAL", "48001" }, { "DOMICILIO", "Calle Mayor 1" } })
+		card.getRow().set(value[0], value[1]);
+	    card.save();
+	    SalesDeliveryNotesWindow notes = new SalesDeliveryNotesWindow(CustomerCardTest.context(year), new ManagementParams(year));
+	    notes.header.newRecord();
+	    notes.header.year.setObject(2026);
+	    notes.header.series.setObject("V");
+	    notes.header.customer.setObject(7);
+	    notes.header.refreshLookups();
+	    notes.header.issueDate.setObject(new XDate(20260315));
+	    notes.header.save();
+	    notes.lines.newRecord();
+	    notes.lines.lineRef.setObject(1);
+	    notes.lines.articleCode.setObject("1");
+	    notes.lines.unitsField.setObject(new BigDecimal(10));
+	    notes.lines.price.setObject(new BigDecimal("2"));
+	    notes.lines.taxHandler.setObject(1);
+	    notes.lines.save();
+	    notes.header.invoice();
+	    // Opened in the invoice window, with its TicketBAI tabs (the send and the cancellation); printed before the send
+	    // (INF_VENFACPRN, as the window's print dialog asks it), it is a draft.
+	    InvoiceWindow invoices = (InvoiceWindow) new ReleaseMenuCatalog().create("FRM_VENFACTURAS", CompanyCreationTest.context(year, true),
+		    new ManagementParams(year));
+	    invoices.prepareForms();
+	    assertTrue(invoices.invoiceList.load(2026, "V", 1));
+	    ReportJob print = (ReportJob) new ReleaseMenuCatalog().create("INF_VENFACPRN", CompanyCreationTest.context(year, true),
+		    new ManagementParams(year));
+	    SalesInvoiceView shown = invoices.invoiceList;
+	    DataRow key = new DataRow("ANYO", "SERIE", "NUMERO", "NUMCOPIAS", "FORMATO");
+	    Object[] values = { shown.year.getObject(), shown.series.getObject(), shown.number.getObject(), shown.copies.getObject(), shown.format.getObject() };
+	    for (int i = 0; i < values.length; i++) key.set(i + 1, values[i]);
+	    assertTrue(InvoicePrintTest.document(print, year, key).contains("BORRADOR"));
 	    year.commit();
 
 	    File home = Files.createTempDirectory("trib").toFile();
@@ -78,6 +110,9 @@ class TicketBaiSubmissionTest {
 	    assertEquals(1, invoice.size());
 	    assertTrue(invoice.get(0).startsWith("1,TBAI-B11111111-150326-"), invoice.get(0));
 	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
+	    // Sent, it prints its TicketBAI identifier under its QR.
+	    String page = InvoicePrintTest.document(print, year, key);
+	    assertTrue(page.contains(invoice.get(0).substring(2)) && page.contains("24,20") && !page.contains("BORRADOR"), page);
 	} finally {
 	    SSLContext.setDefault(before);
 	    System.clearProperty("security.home");
