@@ -333,15 +333,17 @@ public class AuxiliaryDataCopier extends MessageRowsProcedure {
 
     /**
      * Runs the statements of the schema of the kinds given: tables and indexes, the rows it holds
-     * (the VERSION of a new database), views. Each one commits on its own, as the engine changes
-     * tables only outside a transaction.
+     * (the VERSION of a new database), views with the foreign keys of ALTER TABLE (the accounts' ones,
+     * which the rows of a new year or of a copy name before they stand in CUENTAS). Each one commits on
+     * its own, as the engine changes tables only outside a transaction.
      */
     private void runSchema(Connection db, boolean tables, boolean rows, boolean views) throws SQLException {
 	db.setAutoCommit(true);
 	try (Statement st = db.createStatement()) {
 	    for (String sql : ViewUpgrade.statements(getSequenceFilePath())) {
 		String[] words = sql.split("\\s+", 3);
-		boolean view = words.length > 1 && words[1].equalsIgnoreCase("VIEW"), insert = words[0].equalsIgnoreCase("INSERT");
+		boolean view = words.length > 1 && words[1].equalsIgnoreCase("VIEW") || words[0].equalsIgnoreCase("ALTER"),
+			insert = words[0].equalsIgnoreCase("INSERT");
 		if (view ? views : insert ? rows : tables) st.executeUpdate(sql);
 	    }
 	}

@@ -31,7 +31,6 @@ public class DebugMenuCatalog extends ReleaseMenuCatalog {
 	add("PRO_IMPORTARCUENTAS", "AccountImportWindow");
 	add("PRO_IMPORTARINVENTARIO", "InventoryImportWindow");
 	add("PRO_IMPORTARAMORTIZ", "ImportOptionsPanel");
-	add("PRO_EXPORTARASIENTOS", "AsientosDocExport");
 	add("INF_EXTRACTO", "AccountStatementReport");
 	add("INF_SUMASIMPUTACION", "ImputationSumsReport");
 	add("INF_DESCUADRES", "DescuadresListReport");

@@ -154,7 +154,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_IMPORTARCUENTAS", "Importación de cuentas");
 	addItem(g, "PRO_IMPORTARINVENTARIO", "Importación de inventario");
 	addItem(g, "PRO_IMPORTARAMORTIZ", "Importación de fichas de amortización");
-	addItem(g, "PRO_EXPORTARASIENTOS", "Exportación de asientos");
 	addItem(g, "PRO_IMPORTARASIENTOS", "Importación de asientos");
 	addItem(g, "PRO_RENUMERARASIENTOS", "Renumerador de asientos");
 	addItem(g, "PRO_BLOQUEOASIENTOS", "Bloqueo de asientos");
@@ -196,8 +195,6 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "INF_IVASOPLISTADO", "Listado de IVA soportado");
 	addItem(g, "PRO_IVARENUMERAR", "Renumeración de IVA soportado");
 	addItem(g, "PRO_IMPORTARIVA", "Importación de IVA");
-	addItem(g, "PRO_EXPORTARIVAREP", "Exportación de IVA repercutido");
-	addItem(g, "PRO_EXPORTARIVASOP", "Exportación de IVA soportado");
 	addItem(g, "FRM_PARMAIL", "Parámetros de correo");
 	addItem(g, "FRM_PARIVA", "Parámetros de IVA");
 	addItem(g, "INF_IVAREPPRN", "Impresión de IVA repercutido");
@@ -225,6 +222,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_COBROSAGRUPAR", "Agrupación de cobros pendientes");
 	addItem(g, "INF_COBROSLISTADO", "Listado de cobros");
 	addItem(g, "FRM_TALONARIO", "Cheques y pagarés");
+	addItem(g, "PRO_TALONARIOCARGAR", "Cargos de cheques y pagarés");
 	addItem(g, "FRM_PARCYP", "Parámetros de cobros y pagos");
 	g = addGroup("Trabajos");
 	addItem(g, "FRM_TRABAJOS", "Trabajos");

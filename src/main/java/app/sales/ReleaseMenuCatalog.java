@@ -202,8 +202,6 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_IVASOPLISTADO", "VatReport2", "IVASOP", "soportado");
 	add("PRO_IVARENUMERAR", "VatRenumberFrame");
 	add("PRO_IMPORTARIVA", "VatImportWindow");
-	add("PRO_EXPORTARIVAREP", "IvaRepercutidoExport");
-	add("PRO_EXPORTARIVASOP", "IvaSoportadoExport");
 	add("FRM_PARMAIL", "MailConfigForm");
 	add("FRM_PARIVA", "VatSettingsWindow");
 	// The print of an issued invoice is the Print command of its record (VatReportPrinter).
@@ -234,6 +232,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("PRO_COBROSAGRUPAR", "PendingCollectionsGrouping");
 	add("INF_COBROSLISTADO", "GestionTypeFormatter");
 	add("FRM_TALONARIO", "ChequeRegister");
+	add("PRO_TALONARIOCARGAR", "ChequesFrame");
 	add("FRM_PARCYP", "CashBankConfigForm");
 	// Trabajos y fabricación
 	add("FRM_TRABAJOS", "PreInvoiceDialogs");

@@ -24,13 +24,14 @@ class AccountModuleTest {
 	CompanyCreationTest.mainDatabase("GESTCTAS");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTCTAS_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("DELETE FROM CUENTAS");
+	    // The chart goes but for its movement accounts, which the year's rows name.
+	    for (int level = 1; level < 8; level++) st.executeUpdate("DELETE FROM CUENTAS WHERE NIVEL=" + level);
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBEANT,HABERANT,DEBEANT2,HABERANT2) VALUES ('430','Clientes',3,0,0,0,0)");
 	    year.commit();
 	    AccountingParams params = new AccountingParams(year);
 	    AccountModule frame = (AccountModule) new DebugMenuCatalog().create("FRM_CUENTAS", TreasuryJobsTest.context(year), params);
 	    BaseForm form = frame.currentForm();
-	    String code = "430" + "0".repeat(params.getMovementLevel() - 4) + "1";
+	    String code = "430" + "0".repeat(params.getMovementLevel() - 4) + "2";
 	    form.newRecord();
 	    form.getRow().set("CODIGO", code);
 	    form.getRow().set("NOMBRE", "Cliente uno");

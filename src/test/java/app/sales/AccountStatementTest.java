@@ -29,7 +29,8 @@ class AccountStatementTest {
 	CompanyCreationTest.mainDatabase("GESTEXTRACTO");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTEXTRACTO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("DELETE FROM CUENTAS");
+	    // The chart goes but for its movement accounts, which the year's rows name.
+	    for (int level = 1; level < 8; level++) st.executeUpdate("DELETE FROM CUENTAS WHERE NIVEL=" + level);
 	    for (String account : new String[] { "'430','Clientes'", "'570','Caja'", "'572','Banco'", "'700','Ventas'" })
 		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES (" + account + ",3)");
 	    st.executeUpdate("INSERT INTO ASIENTOS (CODIGO,FECHA,DEBE,HABER) VALUES (1,'2026-03-02',13,13)");

@@ -29,7 +29,8 @@ class DiaryListingTest {
 	CompanyCreationTest.mainDatabase("GESTDIARIO");
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDIARIO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
-	    st.executeUpdate("DELETE FROM CUENTAS");
+	    // The chart goes but for its movement accounts, which the year's rows name.
+	    for (int level = 1; level < 8; level++) st.executeUpdate("DELETE FROM CUENTAS WHERE NIVEL=" + level);
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('570','Caja',3)");
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('700','Ventas',3)");
 	    st.executeUpdate("INSERT INTO ASIENTOS (CODIGO,FECHA,DIARIO,DEBE,HABER) VALUES (1,'2026-03-02',1,10,10)");

@@ -25,8 +25,11 @@ class ImputationSumsTest {
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('A1','Tienda')");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('B2','Taller')");
 	    st.executeUpdate("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('C3','Sin apuntes')");
-	    st.executeUpdate("DELETE FROM CUENTAS");
+	    // The chart goes but for its movement accounts, which the year's rows name.
+	    for (int level = 1; level < 8; level++) st.executeUpdate("DELETE FROM CUENTAS WHERE NIVEL=" + level);
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('6000','Compras',4)");
+	    for (String account : new String[] { "60000001", "60000002", "60000003", "70000001" })
+		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','" + account + "',8)");
 	    st.executeUpdate("INSERT INTO ASIENTOS (CODIGO,FECHA) VALUES (1,'2026-03-01')");
 	    st.executeUpdate("INSERT INTO ASIENTOS (CODIGO,FECHA) VALUES (2,'2026-05-01')");
 	    st.executeUpdate("INSERT INTO APUNTES (ASIENTO,LINEA,CUENTA,ESDEBE,VALOR,IMPUTACION) VALUES (1,1,'60000001',TRUE,10,'A1')");

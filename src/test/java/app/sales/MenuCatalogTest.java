@@ -25,6 +25,14 @@ class MenuCatalogTest {
     }
 
     @Test
+    void eachExportItemOfTheTreeOpensAProgramOfItsOwn() throws Exception {
+	MenuCatalog debug = new DebugMenuCatalog();
+	List<Class<?>> programs = new ArrayList<>();
+	for (String code : new DefaultInstaller().getCodes()) if (code.startsWith("PRO_EXPORTAR")) programs.add(debug.getProgram(code));
+	assertEquals(programs.size(), new java.util.HashSet<>(programs).size(), programs.toString());
+    }
+
+    @Test
     void theBaseTreeKeepsTheOptionsThatTheMenuSyncMustNotDelete() {
 	// PriceMenuPermissionUpdate adds this option to MENUS; the 8.6.9 sync deletes any code that
 	// the tree lacks.

@@ -40,6 +40,8 @@ class PaymentOrderMakingTest {
 	XDriver.addProcedure("ORDENESPAGO_REALIZAR", PaymentOrderProcessor.class);
 	List<String> errors = new ArrayList<>();
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTORDENPAGO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    for (String account : new String[] { "57200009", "40000004", "41000005" })
+		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','" + account + "',8)");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',9,'Caja del Sur','57200009')");
 	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,IBAN,BIC) VALUES ('B',9,'ES91 2100 0418 4502 0005 1332','CAIXESBBXXX')");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',4,'Suministros','40000004')");

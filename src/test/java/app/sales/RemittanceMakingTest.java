@@ -35,6 +35,8 @@ class RemittanceMakingTest {
 	XDriver.addProcedure("REMESAS_REALIZAR", RemittanceJob.class);
 	List<String> errors = new ArrayList<>();
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTREMESA_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    for (String account : new String[] { "43000005", "57200002" })
+		st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','" + account + "',8)");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('C',5,'Luis Gil','43000005')");
 	    st.executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO,MONEDA) VALUES ('C',5,1)");
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',2,'Banco Ejemplo','57200002')");
