@@ -17,7 +17,8 @@ import lib.util.XDate;
  * is pending of a purchase order as a purchase delivery note of its supplier (COMALBARANES, with
  * the order's terms): one line (COMALBLIN, through FRM_COMALBLIN, which puts the units into the
  * stock of the warehouse given, or else of the order line's) for each order line with units pending (ordered, less served and annulled), linked to it
- * (PEDANYO, PEDSERIE, PEDNUMERO, PEDLINEA); the order lines and the order are left served.
+ * (PEDANYO, PEDSERIE, PEDNUMERO, PEDLINEA); the order lines and the order are left served, and the
+ * order's totals follow its lines (LineEditor.updateTotals): nothing is left pending.
  * Returns the note's PROVEEDOR, FECHA and NUMERO.
  */
 public class PurchaseOrderReceive extends Procedure {
@@ -34,6 +35,7 @@ public class PurchaseOrderReceive extends Procedure {
 
     private AbstractLineEditor notes;
     private PurchaseDeliveryLineForm noteLines;
+    private LineEditor orderLines;
     private SQLRow result;
 
     @Override
@@ -45,6 +47,8 @@ public class PurchaseOrderReceive extends Procedure {
             notes.attach(this);
             noteLines = new PurchaseDeliveryLineForm();
             noteLines.attach(this);
+            orderLines = new LineEditor();
+            orderLines.attach(this);
         }
         notes.setTable("COMALBARANES", "PROVEEDOR,FECHA,NUMERO");
         notes.clear();
@@ -94,6 +98,11 @@ public class PurchaseOrderReceive extends Procedure {
                 served.executeUpdate();
             }
         }
+        orderLines.open("COMPEDLIN");
+        orderLines.getRow().set("ANYO", year);
+        orderLines.getRow().set("SERIE", series);
+        orderLines.getRow().set("NUMERO", number);
+        orderLines.updateTotals();
         try (PreparedStatement ps = prepare("UPDATE COMPEDIDOS SET SERVIDO=TRUE WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
             ps.setObject(1, year);
             ps.setObject(2, series);
@@ -115,5 +124,6 @@ public class PurchaseOrderReceive extends Procedure {
     public void close() {
         closeQuietly(notes);
         closeQuietly(noteLines);
+        closeQuietly(orderLines);
     }
 }

@@ -90,6 +90,9 @@ class PurchaseOrderWindowTest {
 				"SELECT PROVEEDOR,NUMERO,TOTALBARAN,L.ALMACEN,L.ARTICULO,L.UNIDADES,L.PEDANYO,L.PEDLINEA FROM COMALBARANES,COMALBLIN L"
 						+ " WHERE L.PROVEEDOR=PROVEEDOR AND L.FECHA=FECHA AND L.NUMERO=NUMERO"));
 		assertEquals(List.of("60.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM COMPEDLIN"));
+		// The order's totals follow its lines: nothing is left pending, 120.00 served and 80.00 annulled, as its window shows.
+		assertEquals(List.of("200.00,0.00,120.00,80.00"), CompanyCreationTest.rows(year, "SELECT TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO FROM COMPEDIDOS WHERE SERIE='A'"));
+		assertEquals(0, BigDecimal.ZERO.compareTo(header.totalPending.getDecimal()));
 		assertEquals(List.of("60.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
 
 		// The note opens in its window (openForm("COMALBARANES", key)), and a line typed there adds to it.
