@@ -1638,7 +1638,10 @@ public class BaseForm {
 		c.addFocusListener(new FocusAdapter() {
 		@Override
 		public void focusLost(FocusEvent e) {
+		    // The lookups keyed on a value that this one reads are read again (a customer's representative, then its rate).
+		    List<List<Object>> keys = lookups.stream().map(o -> Arrays.asList(o.codeValues())).toList();
 		    l.refresh();
+		    for (int i = 0; i < lookups.size(); i++) if (!keys.get(i).equals(Arrays.asList(lookups.get(i).codeValues()))) lookups.get(i).refresh();
 		}
 	    });
 	if (autoRegister) {

@@ -21,7 +21,8 @@ import lib.util.XDate;
  * A contract saved from its window with no representative, no customer invoiced and empty discounts: the invoicing
  * preview lists it, the contracts' invoicing (PRO_CONTRATOSFACTURAR) makes its delivery note and the generation of
  * parts (PRO_CONTRATOSPARTES) the job of its action. A contract of a customer with a representative but no commission
- * line of its own is saved, previewed on the letter series typed in the preview's window, and billed.
+ * line of its own is saved with the representative's rate, previewed on the letter series typed in the preview's window, and
+ * billed with that rate.
  */
 class ContractBillingJobTest {
 
@@ -114,7 +115,7 @@ class ContractBillingJobTest {
 	window.lines.getRow().set("UNIDADES", BigDecimal.ONE);
 	window.lines.getRow().set("PRECIO", new BigDecimal("100"));
 	window.lines.save();
-	assertEquals(List.of("21,3"), CompanyCreationTest.rows(year, "SELECT CLIENTE,REPRESENTANTE FROM CONTRATOS"));
+	assertEquals(List.of("21,3,5.00"), CompanyCreationTest.rows(year, "SELECT CLIENTE,REPRESENTANTE,COMISION FROM CONTRATOS"));
 
 	// The preview's window: the series typed is letters, the date of the notes is left as it starts (today).
 	ReportJob preview = (ReportJob) catalog.create("INF_CONTRATOSFACTURAR", CustomerCardTest.context(year), new ManagementParams(year));
@@ -130,7 +131,7 @@ class ContractBillingJobTest {
 	ContractBillingJob billing = (ContractBillingJob) catalog.create("PRO_CONTRATOSFACTURAR", CustomerCardTest.context(year), new AccountingParams(year));
 	billing.dialog.getParams().set("FECHA", new XDate(20260331));
 	billing.dialog.accept();
-	assertEquals(List.of("V,21,3,100.00"), CompanyCreationTest.rows(year, "SELECT SERIE,CLIENTE,REPRESENTANTE,TOTALBARAN FROM VENALBARANES"));
+	assertEquals(List.of("V,21,3,5.00,100.00"), CompanyCreationTest.rows(year, "SELECT SERIE,CLIENTE,REPRESENTANTE,COMISION,TOTALBARAN FROM VENALBARANES"));
 	year.close();
 	CompanyCreationTest.main.close();
     }
