@@ -53,10 +53,13 @@ public class IssuedVatRegister extends VatRecordForm {
       row.bind("CONTIP", customer);
       row.bind("CONCOD", contactCode);
       row.bind("BASEEX", exempt);
+      // The exempt base and the brackets start at 0, as an invoice's record holds them (its other amounts default in the schema).
+      setDefault(exempt, Amounts.ZERO);
       for (int i = 1; i <= 5; i++) {
         row.bind("IVABIM" + i, bases[i] = new DecimalField(9, 2));
         row.bind("IVAPOR" + i, rates[i] = new DecimalField(2, 2));
         row.bind("IVAIMP" + i, amounts[i] = new DecimalField(9, 2));
+        for (DecimalField f : new DecimalField[] { bases[i], rates[i], amounts[i] }) setDefault(f, Amounts.ZERO);
       }
       row.addColumn("FECHAOPE");
       row.addColumn("CAMBIO");
