@@ -129,6 +129,10 @@ class PurchaseInvoiceReceptionTest {
 		});
 		menu.join(10000);
 		assertNull(failed[0]);
+		// The user accepts the message of the VAT record's number that the date gave.
+		javax.swing.JOptionPane told = DesktopStartTest.find(javax.swing.JOptionPane.class);
+		assertTrue(String.valueOf(told.getMessage()).contains("2026-C.1"));
+		EventQueue.invokeAndWait(() -> told.setValue("Aceptar"));
 		assertEquals(List.of("7,F-100,2026,C,1"), CompanyCreationTest.rows(year, "SELECT PROVEEDOR,NUMERO,IVAANYO,IVASERIE,IVANUMERO FROM COMFACTURAS"));
 		assertEquals(List.of("250.00,21.00,52.50,1.000000,false"), CompanyCreationTest.rows(year,
 				"SELECT IVABIM1,IVAPOR1,IVAIMP1,CAMBIO,TRIBPDTENV FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=1 AND FECHAOPE=FECHAREG"));
