@@ -88,12 +88,24 @@ class MonitorServerTest {
             SQLException refused = assertThrows(SQLException.class, () -> new EngineConnection(url, "EVA", "eva"));
             assertTrue(refused.getMessage().startsWith("El número máximo de conexiones es 1."), refused.getMessage());
         }
-        new EngineConnection(url, "EVA", "eva").close();
+        openOnceReleased(url).close();
         // The refusals for the limit are no failed logins of the machine: it is not blocked after ten.
         try (Connection first = new EngineConnection(url, "EVA", "eva")) {
             for (int i = 0; i < HostGuard.MAX_FAILURES; i++) assertThrows(SQLException.class, () -> new EngineConnection(url, "EVA", "eva"));
         }
-        new EngineConnection(url, "EVA", "eva").close();
+        openOnceReleased(url).close();
+    }
+
+    /** The server lets a closed connection go when its handler ends, a moment after the client's close. */
+    private static Connection openOnceReleased(String url) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                return new EngineConnection(url, "EVA", "eva");
+            } catch (SQLException limit) {
+                if (i == 50 || !limit.getMessage().startsWith("El número máximo")) throw limit;
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test
