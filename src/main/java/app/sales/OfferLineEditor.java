@@ -372,6 +372,8 @@ class OfferLineEditor extends FormBase
   super.loadRow(p0,p1);
   // Each execution returns the offer TOTAL, which is copied into the header.
   owner.offerPanel.total.setObject(p0.getBigDecimal("TOTAL"));
+  // The total is the stored one, as read: no change of the user's, so the offer prints and its Menú opens.
+  owner.offerPanel.getOriginalRow().set("TOTAL",owner.offerPanel.getRow().getValue("TOTAL"));
   }
 
  final JComponent buildContentPane()

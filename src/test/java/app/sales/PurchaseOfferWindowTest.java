@@ -18,7 +18,8 @@ import lib.util.XDate;
  * The purchase offers window (menu FRM_COMOFERTAS) on a company year: an offer is saved through its
  * procedure, and a line saved in its lines tab (FRM_COMOFERLIN) gives the offer its total back; a
  * line of an article without units is refused and a line writes no supplier price; the offer takes its supplier's discounts,
- * typed and left, and prints valued; its line chosen, it makes a purchase order with its totals, received into the stock.
+ * typed and left, and prints valued; its line chosen in its Menú once its lines are saved, it makes a purchase order with its
+ * totals, received into the stock.
  */
 class PurchaseOfferWindowTest {
 
@@ -74,10 +75,21 @@ class PurchaseOfferWindowTest {
 	String text = String.join("", CompanyCreationTest.pdfPages(runner, runner.collectPages(sheet, document.render(sheet.getBounds(), year, params)),
 		java.io.File.createTempFile("oferta", ".pdf")));
 	assertTrue(text.contains("-10,00") && text.contains("190,00"), text);
-	// The offer's menu "Generar pedido": its line chosen, the order made in the year's order series P.
-	GenerateOrderDialog generate = new GenerateOrderDialog(window);
-	java.awt.EventQueue.invokeLater(generate::open);
-	DesktopStartTest.find(GenerateOrderDialog.class);
+	// The offer's menu "Generar pedido", once its lines are saved: its line chosen, the order made in the year's order series P.
+	java.awt.EventQueue.invokeLater(() -> {
+	    try {
+		offer.showMenu();
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	PopupMenu menu = DesktopStartTest.find(PopupMenu.class);
+	DesktopStartTest.onEdt(() -> {
+	    for (java.awt.Component c : ((javax.swing.JComponent) menu.getContentPane().getComponent(0)).getComponents())
+		if (c instanceof javax.swing.JButton b && b.getText().equals("Generar pedido")) b.doClick();
+	    return null;
+	});
+	GenerateOrderDialog generate = DesktopStartTest.find(GenerateOrderDialog.class);
 	DesktopStartTest.onEdt(() -> {
 	    List<TextField> series = new java.util.ArrayList<>();
 	    DesktopStartTest.collect(generate.getContentPane(), TextField.class, series);
@@ -88,7 +100,7 @@ class PurchaseOfferWindowTest {
 	    List<CobrosTable> chosen = new java.util.ArrayList<>();
 	    DesktopStartTest.collect(generate.getContentPane(), CobrosTable.class, chosen);
 	    chosen.get(0).selectAll();
-	    generate.calculate();
+	    generate.pressAccept();
 	    return null;
 	});
 	// The order adds up its line, which enters the purchases' warehouse; received, its units are in stock.
