@@ -1574,22 +1574,32 @@ public class BaseForm {
 	return filter;
     }
 
-    /** Opens the list of the records and reads the one chosen. */
+    /**
+     * Opens the list of the records and reads the one chosen: the list that the program gives for
+     * the table under the form's title and with its key (with its filters, such as the invoices' by
+     * customer), else one of the key and search columns.
+     */
     public void search() {
 	if (!searchEnabled) return;
-	TableDefinition list = new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
+	TableDefinition own = getContext() == null ? null : getContext().getTableDefinition(table);
+	boolean mine = own != null && own.getTitle().equals(title);
+	for (String k : keyColumns)
+	    mine = mine && (Arrays.asList(own.getKeyNames()).contains(k) || Arrays.asList(own.getColumnNames()).contains(k));
+	TableDefinition list = mine ? own : new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
 	if (getContext() == null) list.connection = getConnection();
-	list.sortKey = sort;
-	if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";
 	if (filter != null) list.setFilter(filter.getCondition());
 	if (filter != null) list.setFilter(filter.getValues());
-	if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
-	for (String k : keyColumns) {
-	    String caption = k;
-	    for (int i = 1; i <= row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
-	    list.addColumn(k, caption, 10, k);
+	if (list != own) {
+	    list.sortKey = sort;
+	    if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";
+	    if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
+	    for (String k : keyColumns) {
+		String caption = k;
+		for (int i = 1; i <= row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
+		list.addColumn(k, caption, 10, k);
+	    }
+	    for (String[] s : searchColumns) list.addColumn(s[0], s[1], 40, s[0]);
 	}
-	for (String[] s : searchColumns) list.addColumn(s[0], s[1], 40, s[0]);
 	list.search(null, null, false);
 	if (list.isFound()) {
 	    Object[] key = new Object[keyColumns.length];

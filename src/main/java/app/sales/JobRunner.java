@@ -339,10 +339,13 @@ public class JobRunner implements Runnable
     });
   }
 
-  private static void open(File file) throws IOException
+  /** Opens the file written in the desktop's program for it; where there is none, the status line tells where it is. */
+  private void open(File file) throws IOException
   {
     if (!GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()
         && Desktop.getDesktop().isSupported(Desktop.Action.OPEN))
       Desktop.getDesktop().open(file);
+    else
+      owner.getOwner().showStatus(owner.getTitle() + ": " + file);
   }
 }

@@ -37,7 +37,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_VENPEDSER", "OrderSeriesForm");
 	add("FRM_VENSERIES", "DeliverySeriesForm2");
 	add("FRM_VENALBARANES", "SalesDeliveryNotesWindow");
-	add("FRM_VenAlbaranesPdtesCliente", "SalesDeliveryNotesWindow");
+	add("FRM_VenAlbaranesPdtesCliente", "SalesDeliveryNotesWindow.createPendingListing");
 	add("FRM_VENFACTURAS", "InvoiceWindow");
 	add("FRM_CONTRATOS", "ContractForm");
 	add("FRM_PROYECTOS", "ProjectForm");

@@ -75,8 +75,8 @@ class LookupListsTest {
 
     /**
      * In the program started: F3 on the customer of the customers' price list (INF_CLITARIFAS) lists the
-     * customers, the one typed in the customers' window among them, and the lists of the sales and purchase
-     * invoices offer their customer's and supplier's filter.
+     * customers, the one typed in the customers' window among them, and the search lists of the sales invoices,
+     * notes and purchase invoices offer their customer's and supplier's filter.
      */
     @Test
     void theCustomersAndSuppliersListsServeTheSearchesAndTheListsFilters() throws Exception {
@@ -97,8 +97,12 @@ class LookupListsTest {
 	    PosListsTest.accepting(() -> EventQueue.invokeAndWait(() -> customer.getActionMap().get("search:CODIGO").actionPerformed(null)));
 	    assertEquals(7, prices.getValue("CLIENTE"));
 	    assertEquals("OBRAS DEL NORTE SL", prices.getValue("CLIENTE_NOM"));
-	    assertTrue(PosListsTest.accepting(() -> EventQueue.invokeAndWait(() -> program.getTableDefinition("VENFACTURAS").showSelector())).contains("Clientes..."));
-	    assertTrue(PosListsTest.accepting(() -> EventQueue.invokeAndWait(() -> program.getTableDefinition("COMFACTURAS").showSelector())).contains("Proveedores..."));
+	    // The search ("Buscar") of the invoices', notes' and purchase invoices' windows lists them with their filter.
+	    for (Object[] w : new Object[][] { { "FRM_VENFACTURAS", InvoiceWindow.class, "Clientes..." },
+		    { "FRM_VENALBARANES", SalesDeliveryNotesWindow.class, "Clientes..." }, { "FRM_COMFACTURAS", PurchaseInvoiceWindow.class, "Proveedores..." } }) {
+		BaseFrame window = (BaseFrame) DesktopStartTest.open(program, (String) w[0], (Class<?>) w[1]);
+		assertTrue(PosListsTest.accepting(() -> EventQueue.invokeAndWait(window.searchButton::doClick)).contains(w[2]), (String) w[0]);
+	    }
 	} finally {
 	    DesktopStartTest.close(program);
 	    CompanyCreationTest.main.close();

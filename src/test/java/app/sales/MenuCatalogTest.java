@@ -15,6 +15,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,10 @@ class MenuCatalogTest {
 	assertFalse(release.contains("FRM_CUENTAS"));
     }
 
-    /** In the program started: the disk usage opens under its menu text, and the program's update refuses an empty address. */
+    /**
+     * In the program started: the disk usage opens under its menu text, the sales commissions' export tells where its
+     * spreadsheet is, and the program's update refuses an empty address.
+     */
     @Test
     void theUtilitiesOpenUnderTheirMenuTextAndTheUpdateAsksForItsAddress() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
@@ -47,6 +51,18 @@ class MenuCatalogTest {
 	try {
 	    JInternalFrame usage = DesktopStartTest.open(program, "PRO_DISKUSAGE", JInternalFrame.class);
 	    assertEquals("Uso de disco", usage.getTitle());
+	    // The sales commissions' spreadsheet, with no program of the desktop to open it, is named in the status line.
+	    EventQueue.invokeLater(() -> program.execute(() -> program.openProgram("INF_COMISIONESVENTAS")));
+	    List<JLabel> labels = new ArrayList<>();
+	    for (int i = 0; i < 100 && labels.stream().noneMatch(l -> l.getText().matches("Comisiones de ventas: .*\\.xlsx")); i++) {
+		Thread.sleep(50);
+		labels.clear();
+		DesktopStartTest.onEdt(() -> {
+		    DesktopStartTest.collect(program.getContentPane(), JLabel.class, labels);
+		    return null;
+		});
+	    }
+	    assertTrue(labels.stream().anyMatch(l -> l.getText().matches("Comisiones de ventas: .*\\.xlsx")), "no status");
 	    EventQueue.invokeLater(() -> {
 		try {
 		    program.openProgram("PRO_ACTUALIZARPROGRAMA");
