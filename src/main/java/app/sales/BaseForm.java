@@ -1582,7 +1582,7 @@ public class BaseForm {
     public void search() {
 	if (!searchEnabled) return;
 	TableDefinition own = getContext() == null ? null : getContext().getTableDefinition(table);
-	boolean mine = own != null && own.getTitle().equals(title);
+	boolean mine = own != null && java.util.Objects.equals(own.getTitle(), title);
 	for (String k : keyColumns)
 	    mine = mine && (Arrays.asList(own.getKeyNames()).contains(k) || Arrays.asList(own.getColumnNames()).contains(k));
 	TableDefinition list = mine ? own : new TableDefinition(getContext(), title, table, String.join(",", keyColumns));
