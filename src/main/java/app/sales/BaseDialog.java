@@ -345,9 +345,13 @@ public class BaseDialog extends JInternalFrame {
 	fields.keepValue(field);
     }
 
-    /** The other columns of the row are read from a server procedure, called with the key columns' values. */
+    /**
+     * The other columns of the row are read from a server procedure ('SELECT' and the key columns by name) when
+     * the user leaves a key typed, with the lookups keyed on it: a dialog reads no record.
+     */
     public void addProcedure(String keys, DataRow procedureRow, String procedure) {
 	fields.addProcedure(keys, procedureRow, procedure);
+	for (String key : keys.split(",")) onChange(procedureRow.getField(key.trim()), fields::refreshLookups);
     }
 
     /** A field that the search list of the dialog shows and searches, under the caption. */

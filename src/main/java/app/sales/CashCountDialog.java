@@ -160,10 +160,10 @@ public class CashCountDialog extends DialogWindow {
 			// 320.00. Voucher and card amounts are excluded. All three columns must be non-null.
 			totalCash.setObject(initialAmount.add(cashInAmount).subtract(cashOutAmount));
 			// The editable amounts are reset to the default on every open, and difference is
-			// cleared until the user edits.
+			// what they give until the user edits: the whole cash is missing.
 			finalChange.setObject(Amounts.ZERO);
 			withdrawn.setObject(Amounts.ZERO);
-			difference.setObject(null);
+			difference.setObject(totalCash.getDecimal().negate());
 		}
 	}
 

@@ -581,6 +581,12 @@ public class CobrosTable extends JPanel {
 	return !rows.isEmpty();
     }
 
+    /** Enabled while it holds rows: the till's list of lines (PosScreen.isInputEnabled) tells so of a sale under way. */
+    @Override
+    public boolean isEnabled() {
+	return super.isEnabled() && hasRows();
+    }
+
     public int getRowCount() {
 	return rows.size();
     }

@@ -10,6 +10,7 @@ import bd4.jdbc.Procedure;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 import lib.util.XArray;
+import lib.util.XMap;
 
 /**
  * NOTAS_PDTES (customer): what the customer still owes on its pending POS notes (TICKETS of TIPO
@@ -31,9 +32,11 @@ public class NotesPending extends Procedure {
 
     @Override
     public void execute(XArray args) throws SQLException {
+        // The customer, or a window's call ('SELECT' and the key by name, BaseForm.addProcedure).
+        Object customer = args.size() > 1 ? ((XMap) args.get(1)).get("CLIENTE") : args.get(0);
         result = createRow(rowType);
-        result.set("CLIENTE", args.get(0));
-        result.set("PENDIENTE", pending((Integer) args.get(0)));
+        result.set("CLIENTE", customer);
+        result.set("PENDIENTE", pending((Integer) customer));
     }
 
     /** The amount pending on the customer's notes. */

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
@@ -9,8 +10,11 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -178,6 +182,89 @@ class PosTillDayTest
     assertTrue(text.contains("1 . 1") && text.contains("1 . 3") && text.contains("Clavos a granel") && text.contains("29,15"), text);
   }
 
+  /** The tool bar's buttons of the till that are enabled, then the items of its Menú. */
+  private static List<String> enabled(PosWindow frame) throws Exception
+  {
+    List<String> names= new java.util.ArrayList<>();
+    List<ToolButton2> buttons= new java.util.ArrayList<>();
+    DesktopStartTest.collect(frame.getContentPane(), ToolButton2.class, buttons);
+    buttons.stream().filter(ToolButton2::isEnabled).forEach(b -> names.add(b.getText().trim()));
+    EventQueue.invokeLater(() -> {
+      try {
+        frame.showMenu();
+      }
+      catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    PopupMenu menu= DesktopStartTest.find(PopupMenu.class);
+    EventQueue.invokeAndWait(() -> {
+      for (java.awt.Component c : ((javax.swing.JComponent)menu.getContentPane().getComponent(0)).getComponents())
+        if (c.isEnabled())
+          names.add(((javax.swing.JButton)c).getText());
+      menu.closeDialog();
+    });
+    return names;
+  }
+
+  @Test
+  @Order(2)
+  void theButtonsAndTheMenuOfTheTillFollowTheSale() throws Exception
+  {
+    CompanyCreationTest.execute(year, "UPDATE CAJASPV SET CAJASCOB=TRUE,PEDSERIE='P'");
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+    PosWindow frame= screen.frame;
+    DesktopStartTest.type(frame.seller, 1);
+    frame.fields.validate();
+    frame.accept();
+    // No line yet: the tickets, parked tickets and orders, and the Menú's queries, collections and cash count.
+    assertEquals(List.of("Aparcados", "Tickets", "Pedidos", "Consultar tickets", "Consultar tickets aparcados", "Consultar notas pendientes",
+      "Cobro de notas pendientes", "Cobros y pagos varios", "Cobros de facturas", "Servicio de pedidos", "Mantenimiento de clientes",
+      "Abrir cajón portamonedas", "Arqueo de caja"), enabled(frame));
+    frame.article.setObject("TOR");
+    frame.validateArticle();
+    frame.lineUnits.setObject(BigDecimal.ONE);
+    frame.fields.validate();
+    frame.accept();
+    // A line typed: the sale is finished, or its canons recalculated.
+    assertEquals(List.of("Finalizar", "Mantenimiento de clientes", "Recalcular cánones", "Abrir cajón portamonedas"), enabled(frame));
+    settle(screen);
+  }
+
+  @Test
+  @Order(3)
+  void theTillIsCountedWithNothingTypedAndItsWholeCashIsTheDifference() throws Exception
+  {
+    PosScreen screen= new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+    // "Arqueo de caja" of the till's Menú, accepted as it opens; both of its questions answered "Sí".
+    CashCountDialog count= new CashCountDialog(screen, screen.session.getLevelLimit(), "Punto de venta");
+    EventQueue.invokeLater(count::onOpen);
+    for (int i= 0; i < 200 && !count.isShowing(); i++)
+      Thread.sleep(50);
+    Exception[] error= new Exception[1];
+    EventQueue.invokeLater(() -> {
+      try {
+        count.accept();
+      }
+      catch (Exception e) {
+        error[0]= e;
+      }
+    });
+    List<Object> asked= new java.util.ArrayList<>();
+    for (int i= 0; i < 2; i++) {
+      JOptionPane question= DesktopStartTest.find(JOptionPane.class);
+      asked.add(question.getMessage());
+      EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+      Thread.sleep(200);
+    }
+    for (int i= 0; i < 100 && count.isShowing(); i++)
+      Thread.sleep(50);
+    assertEquals(null, error[0]);
+    // Nothing withdrawn nor left: the day's four tickets paid in cash (29,15 and 6,05) are the difference.
+    assertEquals("Hay diferencias de caja: -35,20\n\n\u00bfDesea continuar?", asked.get(1));
+    assertEquals(List.of("0.00,0.00"), CompanyCreationTest.rows(year, "SELECT CAMBIO,RETIRADO FROM CAJASPVA"));
+  }
+
   @Test
   void aPendingNoteAndTheCashMovementsOfTheTill() throws Exception
   {
@@ -233,8 +320,15 @@ class PosTillDayTest
     // The rest later in cash at the till (PRO_NOTASCOBRAR): the note is no longer pending.
     PendingNotesPaymentPage payment= (PendingNotesPaymentPage)new ReleaseMenuCatalog().create("PRO_NOTASCOBRAR", till, new AccountingParams(year));
     payment.prepare();
-    payment.paymentForm.cliente.setObject(7);
-    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("14.20"));
+    // The customer typed shows its name and what it owes; more than that is refused, and Aceptar with no amount
+    // collects it all.
+    DesktopStartTest.type(payment.paymentForm.cliente, 7);
+    assertEquals("OBRAS DEL NORTE SL", payment.paymentForm.clienteNombre.getObject());
+    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("14.21"));
+    assertEquals("El importe entregado no debe superar el pendiente.",
+      assertThrows(SQLException.class, payment.paymentForm.fields::validate).getMessage());
+    payment.paymentForm.getParams().set("ENTREGADO", null);
+    payment.paymentForm.fields.validate();
     payment.paymentForm.accept();
     assertEquals(List.of("24.20,false"), CompanyCreationTest.rows(year, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
     // Its receipt ("Imprimir recibo": the report that the form asks for, on the till's ticket format, for the values that it
