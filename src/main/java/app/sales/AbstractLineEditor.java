@@ -337,7 +337,10 @@ public class AbstractLineEditor extends Procedure {
             resultKey();
         } else if ("UPDATE".equals(command) || "DELETE".equals(command)) {
             boolean update = "UPDATE".equals(command);
-            if (!find(((XArray) args.get(1)).toArray())) throw new SQLException("Registro no encontrado en " + tableName + ".");
+            Object[] key = ((XArray) args.get(1)).toArray();
+            // A form keyed under its master's record (the registers' movements, FRM_CAJASCPV) sends that key first.
+            key = java.util.Arrays.copyOfRange(key, Math.max(0, key.length - keyColumns.length), key.length);
+            if (!find(key)) throw new SQLException("Registro no encontrado en " + tableName + ".");
             if (update) {
                 getRow().set((XMap) args.get(2));
                 save();

@@ -43,6 +43,7 @@ class MiscCashPanel extends FormBase
     typeListener=new MiscTypeListener(this);
 
     setPermissionKey("FRM_CAJASCPV");
+    setProcedure("FRM_CAJASCPV");
     setInsertEnabled(true);
     setEditable(false);
   

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.InvocationHandler;
+import java.math.BigDecimal;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,5 +59,42 @@ class CashQueryWindowTest {
 	} finally {
 	    permitted = true;
 	}
+    }
+
+    /** A movement typed in the tab as the user types it: its type, the contact (whose name is looked up), amount and description. */
+    static void typed(MiscCashPanel tab, String type, int contact, String amount, String description) throws Exception {
+	tab.newRecord();
+	tab.typeCombo.setObject(type);
+	DesktopStartTest.type((TextField) tab.getRow().getField("CONCOD"), contact);
+	tab.getRow().set("IMPORTE", new BigDecimal(amount));
+	tab.getRow().set("OBSERV", description);
+	tab.save();
+    }
+
+    @Test
+    void movementsTypedInTheTabTakeCodesAfterThoseOfTheTill() throws Exception {
+	DatabaseServer.registerProcedures();
+	CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'TRANSPORTES DEL SUR SL')");
+	// The day of till 1, opened by its seller, with a receipt taken at the till ("Cobros y pagos varios").
+	PosScreen screen = new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+	screen.frame.seller.setObject(1);
+	screen.frame.prepareSave();
+	CashMovementDialog movement = new CashMovementDialog(screen);
+	PosTillDayTest.accept(movement, () -> {
+	    movement.codigo.setObject(1);
+	    movement.getParams().set("IMPORTE", new BigDecimal("30.00"));
+	    movement.getParams().set("OBSERV", "Fianza");
+	});
+	// The day in "Consulta de cajas": a receipt and a payment typed in its tab.
+	RegistersQueryWindow window = new RegistersQueryWindow(context(), new AccountingParams(year));
+	window.prepareForms();
+	window.registersTab.load(1, 1, screen.saleDate.getObject());
+	typed(window.receiptsTab, "C", 1, "25.00", "Señal");
+	typed(window.receiptsTab, "P", 3, "12.50", "Portes");
+	assertEquals("TRANSPORTES DEL SUR SL", window.receiptsTab.getTable().getRow(2).getValue("C.NOMBREF"));
+	// The payment deleted from the tab is the one that goes.
+	window.receiptsTab.delete();
+	assertEquals(List.of("1,C,C,1,30.00,Fianza", "2,C,C,1,25.00,Señal"),
+		CompanyCreationTest.rows(year, "SELECT CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
     }
 }
