@@ -134,6 +134,7 @@ public class DefaultInstaller extends DefaultMenuCatalog {
 	addItem(g, "PRO_NOTASCOBRAR", "Cobro de notas pendientes");
 	addItem(g, "INF_TPVVENTASPERIODO", "Ventas por periodo");
 	addItem(g, "FRM_PARTPV", "Parámetros del TPV");
+	addItem(g, "FRM_CAJASPV", "Cajas");
 	addItem(g, "FRM_PREFIJOSPV", "Prefijos de códigos de barras");
 	addItem(g, "FRM_CAJASPVH", "Consulta de cajas");
 	addItem(g, "FRM_CAJASCPV", "Cobros y pagos varios");

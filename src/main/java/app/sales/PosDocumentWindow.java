@@ -71,16 +71,6 @@ public class PosDocumentWindow extends BaseFrame {
         return desc;
     }
 
-    /** The tills of the warehouses (CAJASPV); the warehouse is the linked key. */
-    public static TableDefinition createTillsList(AppContext2 context) {
-        String key = "ALMACEN,NUMERO";
-        TableDefinition desc = new TableDefinition(context, "Cajas", "CAJASPV", key, 1);
-        desc.addColumn("ALMACEN", " Alm. ", 3, key);
-        desc.addColumn("NUMERO", " Caj. ", 3, key);
-        desc.addColumn("NOMBRE", "Nombre", 40);
-        return desc;
-    }
-
     /**
      * The documents of one day, till and type (TicketsDiaTipo), by number: the day, till and type are
      * the linked keys that the caller's row gives.

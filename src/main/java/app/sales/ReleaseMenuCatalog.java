@@ -162,7 +162,7 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_TicketsDiaTipo", "PosDocumentWindow.createDayTicketsList");
 	add("FRM_NotasPdtes", "PosDocumentWindow.createPendingNotesList");
 	add("FRM_TicketsAparcados", "PosDocumentWindow.createParkedTicketsList");
-	add("FRM_CAJASPV", "PosDocumentWindow.createTillsList");
+	add("FRM_CAJASPV", "CashRegisterWindow");
 	add("FRM_VenPedidosPdtesSerie", "OrderContext.createPendingOrdersList");
 	add("FRM_VenPedidosPdtes", "OrderContext.createCustomerPendingOrdersList");
 	// The lists of the contacts and of an article's series that the windows ask for by name.

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
@@ -9,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -296,5 +298,36 @@ class PosTillDayTest
     assertEquals(new BigDecimal("18.15"), frame.total.getObject());
     assertEquals(code, settle(screen));
     assertEquals(List.of("T,18.15"), CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL FROM TICKETS WHERE CODIGO=" + code));
+  }
+
+  @Test
+  void aTillSetUpInItsWindowOpensAtThePointOfSaleWithItsSettings() throws Exception
+  {
+    AppContext2 context= CompanyCreationTest.context(year, true);
+    BaseForm till= ((BaseFrame)new ReleaseMenuCatalog().create("FRM_CAJASPV", context, new AccountingParams(year))).currentForm();
+    till.newRecord();
+    DesktopStartTest.type((TextField)till.getRow().getField("ALMACEN"), 1);
+    till.getRow().set("NOMBRE", "Mostrador");
+    for (String code : new String[] { "IVASTIC", "VENSERIE", "PEDSERIE" })
+      DesktopStartTest.type((TextField)till.getRow().getField(code), code.equals("IVASTIC") ? "T" : code.substring(0, 1));
+    for (String code : new String[] { "CLIENTE", "FORTICKET", "FORVENALB" })
+      DesktopStartTest.type((TextField)till.getRow().getField(code), 1);
+    till.getRow().set("CAJASCOB", true);
+    // The invoice format left empty: the till could not open without it.
+    assertEquals("Formato de factura", assertThrows(ValidationException.class, till::save).getMessage());
+    DesktopStartTest.type((TextField)till.getRow().getField("FORVENFAC"), 1);
+    till.save();
+    assertEquals(List.of("1,2,Mostrador,true,P"), CompanyCreationTest.rows(year, "SELECT ALMACEN,NUMERO,NOMBRE,CAJASCOB,PEDSERIE FROM CAJASPV WHERE NUMERO=2"));
+    // The point of sale opened on it reads its settings (TPV_CAJA, as PosWindow asks for them).
+    PosScreen screen= new PosScreen(context, new ManagementParams(year), 1, 2);
+    assertEquals(1, screen.frame.forTicket);
+    try (PreparedStatement ps= year.prepareStatement("CALL TPV_CAJA (?,?,?,?)")) {
+      Object[] values= { 1, 2, screen.saleDate.getObject(), true };
+      for (int i= 0; i < values.length; i++)
+        ps.setObject(i + 1, values[i]);
+      ResultSet rs= ps.executeQuery();
+      rs.next();
+      assertEquals("true,P", rs.getBoolean("CAJASCOB") + "," + rs.getString("PEDSERIE").trim());
+    }
   }
 }
