@@ -265,6 +265,13 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         result.set("CANONES", canons);
     }
 
+    /** The warehouse that the purchases enter (PARCOMPRAS.ALMACEN). */
+    Object purchaseWarehouse() throws SQLException {
+        try (PreparedStatement ps = prepare("SELECT ALMACEN FROM PARCOMPRAS WHERE CODIGO=1"); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
     private static BigDecimal zeroIfNull(BigDecimal value) {
         return value == null ? Amounts.ZERO : value;
     }

@@ -262,15 +262,9 @@ public class OfertaPedido extends AbstractLineEditor {
 		rz.set("OBSERV", offer);
 		rz.set("OBSINT", offer);
 		// The units enter the warehouse of the purchases (PARCOMPRAS.ALMACEN); the order adds up its lines.
-		rz.set("ALMACEN", purchaseWarehouse());
+		rz.set("ALMACEN", orderLineHelper.purchaseWarehouse());
 		orderLineHelper.insert();
 		orderLineHelper.updateTotals();
-	}
-
-	private Object purchaseWarehouse() throws SQLException {
-		try (PreparedStatement ps = prepare("SELECT ALMACEN FROM PARCOMPRAS WHERE CODIGO=1"); ResultSet rs = ps.executeQuery()) {
-			return rs.next() ? rs.getObject(1) : null;
-		}
 	}
 
 	private void markOfferOrdered(ResultSet offer, Integer pedido_anyo,

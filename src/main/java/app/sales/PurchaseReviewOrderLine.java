@@ -12,7 +12,8 @@ import lib.util.XArray;
 /**
  * COMPREVISION_PEDLIN (forecast, year, series, number): turns a purchase forecast (COMPREVISION)
  * into a line of the purchase order, its article and units priced from the order supplier's
- * tariff ({@link #addOrderLine}), and deletes the forecast.
+ * tariff ({@link #addOrderLine}), and deletes the forecast. The line enters the purchases'
+ * warehouse with nothing served, and the order's totals follow its lines.
  */
 public class PurchaseReviewOrderLine extends Procedure {
     private ArticleLookup articles;
@@ -62,9 +63,14 @@ public class PurchaseReviewOrderLine extends Procedure {
         line.set("NOMBRE", name);
         line.set("UNIDADES", units);
         line.set("SERVIDO", Boolean.FALSE);
+        line.set("UNISERVIDO", Amounts.ZERO);
+        line.set("UNIANULADO", Amounts.ZERO);
+        // The units enter the warehouse of the purchases; the order adds up its lines.
+        line.set("ALMACEN", lines.purchaseWarehouse());
         if (price != null)
             for (String column : new String[] {"PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3", "TIPOIVA", "NETO"}) line.set(column, price.get(column));
         lines.insert();
+        lines.updateTotals();
     }
 
     @Override

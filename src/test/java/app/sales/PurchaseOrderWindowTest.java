@@ -28,7 +28,8 @@ import lib.util.XDate;
  * units enter the stock, whose received line shows its total and is changed in the window, and a line added to the note adds to its total and to the stock, the order short
  * of its units being in the reception deviations, the served orders and the date lags of its date (INF_COMPEDDESFASE,
  * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA); the purchase
- * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order;
+ * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order, which adds them
+ * up and is received into the stock;
  * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS), and one of delivery-note lines as a note
  * whose new articles take the family chosen (PRO_IMPORTARCOMALBARANES) and are in the stock by supplier.
  */
@@ -205,7 +206,7 @@ class PurchaseOrderWindowTest {
 	@Test
 	void forecastsOfArticlesUnderTheirMinimumBecomeLinesOfTheSuppliersOrder() throws Exception {
 		try (Statement st = year.createStatement()) {
-			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TUE08','TUERCA 8 MM',1)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO) VALUES ('TUE08','TUERCA 8 MM',1,0.2)");
 			st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKMIN,STOCKMAX) VALUES ('TUE08',1,2,10,50)");
 		}
 		AppContext2 granted = QuoteWindowTest.context(year);
@@ -234,6 +235,16 @@ class PurchaseOrderWindowTest {
 		header.onMenuAction("Añadir las previsiones de compra del proveedor");
 		assertEquals(List.of("TUE08,48.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM COMPEDLIN WHERE SERIE='B'"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CODIGO FROM COMPREVISION"));
+		// The line enters the purchases' warehouse with nothing served, and the order adds it up; received, its units are in stock.
+		assertEquals(List.of("1,0.000,0.000,9.60,9.60"), CompanyCreationTest.rows(year,
+				"SELECT L.ALMACEN,L.UNISERVIDO,L.UNIANULADO,TOTPEDIDO,TOTPENDIENTE FROM COMPEDIDOS,COMPEDLIN L WHERE SERIE='B' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+		assertEquals(0, new BigDecimal("9.6").compareTo(header.totalOrdered.getDecimal()));
+		PurchaseOrderReceiveDialog receive = new PurchaseOrderReceiveDialog(header);
+		receive.date.setObject(new XDate(20260316));
+		receive.number.setObject("B-1");
+		receive.onCalculate();
+		assertEquals(List.of("50.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TUE08' AND ALMACEN=1"));
+		assertEquals(List.of("9.60,0.00"), CompanyCreationTest.rows(year, "SELECT TOTSERVIDO,TOTPENDIENTE FROM COMPEDIDOS WHERE SERIE='B'"));
 	}
 
 	@Test
