@@ -31,8 +31,9 @@ public class ManufactureForm extends AbstractLineEditor {
         /**
          * Besides the commands of the line editor, ("ARTICDESGL", ANYO, SERIE, NUMERO) regenerates the
          * consumed lines of an order: one line of each raw material of the breakdowns
-         * (ARTICDESGL) of its finished articles, with the study units that their study units need, out
-         * of the order's raw materials warehouse on the order's date.
+         * (ARTICDESGL) of its finished articles, with the study units that their study units need and
+         * none consumed yet (as the window's lines start), out of the order's raw materials warehouse on
+         * the order's date.
          */
         @Override public void execute(XArray args) throws SQLException {
                 if (!"ARTICDESGL".equals(args.get(0))) {
@@ -62,6 +63,7 @@ public class ManufactureForm extends AbstractLineEditor {
                         exitForm.getRow( ).set("ALMACEN",getRow( ).get("ALMSAL"));
                         exitForm.getRow( ).set("FECHA",getRow( ).get("FECHA"));
                         exitForm.getRow( ).set("UNIESTUDIO",m.getValue( ));
+                        exitForm.getRow( ).set("UNIDADES",BigDecimal.ZERO);
                         exitForm.insert( );
                 }
                 finishCommand( );

@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The work windows of a new year: a manufacturing series (FRM_FABSERIES) and an order of it with a finished article
- * (FRM_FABRICACION), printed in study (INF_FABRICACION), work centres (FRM_CENTROSTRAB) and letterheads (FRM_MEMBRETES) are saved as typed.
+ * (FRM_FABRICACION), printed in study (INF_FABRICACION) before and after its Menú regenerates its raw materials from the
+ * article's breakdown (FRM_ARTICDESGL), work centres (FRM_CENTROSTRAB) and letterheads (FRM_MEMBRETES) are saved as typed.
  */
 class ManufacturingOrderTest {
 
@@ -65,6 +66,34 @@ class ManufacturingOrderTest {
 	params.set("ANYO", 2026);
 	String text = String.join("\n", CompanyCreationTest.pdfPages(report, params, year, java.io.File.createTempFile("fabricacion", ".pdf")));
 	assertTrue(text.contains("2026 A Est") && text.contains("1 0 Artículo"), text);
+	// Article 1 takes 2 of the raw material MP1, typed in the articles' and raw materials' windows.
+	ArticleStockForm articles = (ArticleStockForm) new ReleaseMenuCatalog().create("FRM_ARTICULOS", context, new ManagementParams(year));
+	articles.prepareForms();
+	articles.stockBlock.newRecord();
+	articles.stockBlock.getRow().set("CODIGO", "MP1");
+	articles.stockBlock.getRow().set("NOMBRE", "Tablero de pino");
+	articles.stockBlock.getRow().set("TIPOIVA", 1);
+	articles.stockBlock.save();
+	RawMaterialWindow materials = (RawMaterialWindow) new ReleaseMenuCatalog().create("FRM_ARTICDESGL", context, new ManagementParams(year));
+	materials.topPanel.load("1");
+	materials.bottomPanel.newRecord();
+	materials.bottomPanel.getRow().set("MATPRIMA", "MP1");
+	materials.bottomPanel.getRow().set("UNIDADES", new BigDecimal("2"));
+	materials.bottomPanel.save();
+	// The order's Menú regenerates its raw materials, answered "Sí"; the order prints with them.
+	java.awt.EventQueue.invokeLater(() -> {
+	    try {
+		window.fabricacionForm.showMenu();
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	javax.swing.JOptionPane question = DesktopStartTest.find(javax.swing.JOptionPane.class);
+	java.awt.EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT LINEA FROM FABRICSAL").isEmpty(); i++) Thread.sleep(50);
+	assertEquals(List.of("MP1,8.000,0.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIESTUDIO,UNIDADES FROM FABRICSAL"));
+	text = String.join("\n", CompanyCreationTest.pdfPages(report, params, year, java.io.File.createTempFile("fabricacion", ".pdf")));
+	assertTrue(text.contains("Tablero de pino"), text);
     }
 
     @Test
