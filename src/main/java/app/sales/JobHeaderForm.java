@@ -77,6 +77,8 @@ class JobHeaderForm extends BaseForm {
 	// The lines add their amounts to the totals that the job starts with.
 	setDefault(materialsTotal, BigDecimal.ZERO);
 	setDefault(laborTotal, BigDecimal.ZERO);
+	// A job typed here is in the accounting currency, as its lines' prices take it (costDivisor).
+	setDefault(exchangeRate, BigDecimal.ONE);
 	setRequired(orderSeries, "Departamento");
 	setRequired(customer, "Cliente");
 	addLookup(orderSeries, departmentName, "DEPARTAMENTOS", "Departamento");

@@ -307,6 +307,8 @@ class JobLaborWindow extends FormBase {
         String status = rs.getString("SITUACION");
         parent.job.statusField.setObject((Object) status);
         parent.job.getExtraData().put("SITUACION", status);
+        // They are the stored ones, as read: no change of the user's, so the job's Menú opens.
+        for (String column : new String[] { "TOTALMOB", "SITUACION" }) parent.job.getOriginalRow().set(column, parent.job.getRow().getValue(column));
     }
 
 }

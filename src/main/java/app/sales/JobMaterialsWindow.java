@@ -395,6 +395,8 @@ public class JobMaterialsWindow extends FormBase {
         String status = rs.getString("SITUACION");
         parent.job.statusField.setObject((Object) status);
         parent.job.getExtraData().put("SITUACION", status);
+        // They are the stored ones, as read: no change of the user's, so the job's Menú opens.
+        for (String column : new String[] { "TOTALMAT", "SITUACION" }) parent.job.getOriginalRow().set(column, parent.job.getRow().getValue(column));
         // hasFees reports the value from the most recently loaded row.
         fees = rs.getBoolean("CANONES");
     }

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 import lib.util.XDate;
 
 /**
- * A job of the jobs window (FRM_TRABAJOS) is invoiced from the window's menu once finished (TRABAJOS_FACTURAR): the
+ * A job of the jobs window (FRM_TRABAJOS) is invoiced from the window's Menú once finished (TRABAJOS_FACTURAR), right
+ * after a labour line is saved: the
  * invoice takes its labour at the line's VAT type and the job its invoice's key; an invoiced job is not invoiced again.
  */
 class JobInvoiceTest {
@@ -53,8 +54,28 @@ class JobInvoiceTest {
 	job.getRow().set("FECHAFIN", new XDate(20260320));
 	job.getRow().set("SITUACION", "2");
 	job.save();
-	job.invoice();
-	assertEquals(List.of("V,1,7,60.00,21.00,12.60"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAPOR1,IVAIMP1 FROM IVAREP"));
+	// An hour more, then the job's Menú "Facturar el trabajo" right after the line is saved.
+	window.labor.newRecord();
+	window.labor.getRow().set("OPERARIO", 3);
+	window.labor.getRow().set("HORAS", BigDecimal.ONE);
+	window.labor.getRow().set("PRECIO", new BigDecimal("30"));
+	window.labor.getRow().set("TIPOIVA", 1);
+	window.labor.save();
+	java.awt.EventQueue.invokeLater(() -> {
+	    try {
+		job.showMenu();
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	PopupMenu menu = DesktopStartTest.find(PopupMenu.class);
+	DesktopStartTest.onEdt(() -> {
+	    for (java.awt.Component c : ((javax.swing.JComponent) menu.getContentPane().getComponent(0)).getComponents())
+		if (c instanceof javax.swing.JButton b && b.getText().equals("Facturar el trabajo")) b.doClick();
+	    return null;
+	});
+	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP").isEmpty(); i++) Thread.sleep(50);
+	assertEquals(List.of("V,1,7,90.00,21.00,18.90"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAPOR1,IVAIMP1 FROM IVAREP"));
 	assertEquals(List.of("2026,V,1"), CompanyCreationTest.rows(year, "SELECT FACANYO,FACSERIE,FACNUMERO FROM TRABAJOS"));
 	// Invoiced once, it is refused a second invoice.
 	SQLException twice = assertThrows(SQLException.class, job::invoice);

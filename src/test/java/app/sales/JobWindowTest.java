@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs window (menu FRM_TRABAJOS) on a company year: a job is saved, then a labour line and a
- * material line, each through its procedure, which give the job its totals back; a labour line
+ * material line, each through its procedure, which give the job its totals back as stored; a labour line
  * needs its worker.
  */
 class JobWindowTest {
@@ -60,6 +61,8 @@ class JobWindowTest {
 	// The window shows the totals that the lines' procedures gave back.
 	assertEquals(0, new BigDecimal("60").compareTo(job.laborTotal.getDecimal()));
 	assertEquals(0, new BigDecimal("30").compareTo(job.materialsTotal.getDecimal()));
+	// They are the job as stored, no change of the user's: its Menú opens.
+	assertFalse(job.isModified());
 	// The grids list the lines with what their computed columns read.
 	DataRow labour = window.labor.getTable().getRow(0);
 	assertEquals(List.of("JUAN PEREZ", "30.00"), List.of(labour.getValue("CONTACTOS.NOMBREF"), labour.getValue("PRECIO").toString()));
