@@ -33,6 +33,7 @@ public class TableBuilder implements PageItem
     final Alignment alignment;
     final int fixedWidth;  // -1: se reparte el ancho sobrante.
     final boolean placed;  // x fijada por el llamador.
+    boolean field;  // escrita por la página en una posición fija (addColumn con x), no por la consulta.
     int x;
     int width;
 
@@ -54,6 +55,7 @@ public class TableBuilder implements PageItem
     {
       Column copy= new Column(key, header, style, format, alignment, fixedWidth, x, placed);
       copy.width= width;
+      copy.field= field;
       return copy;
     }
 
@@ -256,6 +258,7 @@ public class TableBuilder implements PageItem
   public void addColumn(String key, FontStyle columnStyle, int x, int width, Alignment alignment)
   {
     Column column= new Column(key, null, columnStyle, null, alignment, width, x, true);
+    column.field= true;
     columns.put(key, column);
     currentLine().add(column);
   }
@@ -329,10 +332,13 @@ public class TableBuilder implements PageItem
     lines.add(new ArrayList<>());
   }
 
-  /** Las claves de las columnas de la línea de diseño actual. */
+  /** Las claves de las columnas de la línea de diseño actual, sin los campos que la página pone en
+   * una posición fija (addColumn con x), que no son columnas de la consulta. */
   public ArrayList getColumns()
   {
-    return keysOf(currentLine());
+    ArrayList<String> keys= keysOf(currentLine());
+    keys.removeIf(key -> columns.get(key).field);
+    return keys;
   }
 
   private List<Object> currentLine()

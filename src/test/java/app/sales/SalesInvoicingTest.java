@@ -125,16 +125,19 @@ class SalesInvoicingTest
 
     // Both invoiced: nothing is pending to invoice.
     assertEquals(List.of("7,0.00"), CompanyCreationTest.rows(year, "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO=7"));
-    // The insurer's sales (INF_VENTASASEGURADAS, with the insurer typed in its window): the customer's two invoices and
-    // two records typed in the issued VAT register (FRM_IVAREP), of 121,00 and 242,00.
+    // The insurer's sales (INF_VENTASASEGURADAS, with the insurer typed in its window), with their invoices: the customer's
+    // two invoices and two records typed in the issued VAT register (FRM_IVAREP), of 121,00 and 242,00.
     VatBookTest.typeTwoRecords(((IssuedVatRegister) new ReleaseMenuCatalog().create("FRM_IVAREP", TreasuryJobsTest.context(year),
       new AccountingParams(year))).editForm, "T", false);
     ReportJob insured= (ReportJob) new ReleaseMenuCatalog().create("INF_VENTASASEGURADAS", CompanyCreationTest.context(year, true),
       new ManagementParams(year), new AccountingParams(year));
     insured.getFrame().reset();
     insured.getFrame().getParams().set("SEGUROCOD", 1);
+    insured.getFrame().getParams().set("DETALLAR", Boolean.TRUE);
     String page= CompanyCreationTest.pdfPages(insured, insured.getFrame().getParams(), year, java.io.File.createTempFile("asegur", ".pdf")).get(0);
     assertTrue(page.contains("OBRAS DEL NORTE SL") && page.contains("435,60"), page);
+    // Detailed: each invoice under its customer (the page's own "Total:" is no column of the query).
+    assertTrue(page.contains("10/04/2026 48,40") && page.contains("242,00") && page.contains("Total:"), page);
 
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     // Cancelled from the invoice window's menu: the note is pending again.
