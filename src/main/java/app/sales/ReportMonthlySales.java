@@ -18,7 +18,8 @@ import lib.util.XDate;
 /**
  * INF_VENTAS_MENSUALES (criteria), as MonthlyArticleSalesReport calls it: the units (UNI1 to
  * UNI12) and amounts (IMP1 to IMP12) that each article sold in each month of the year, with the
- * year's totals in UNI13 and IMP13, from the sales delivery note lines; with CLIENTES, one row for
+ * year's totals in UNI13 and IMP13, from the sales delivery note lines that have an article (text
+ * lines are left out); with CLIENTES, one row for
  * each client and article. The months without sales are zero, and so are UNI0 and IMP0, the previous
  * year's: that year has its own database. The criteria are (ANYO, CLIENTE, ARTICULO, FAMILIA, CLIENTES, IMPBRUTOS, ...), the
  * three codes ignored when null; IMPBRUTOS takes the amounts before the line discount; the modes
@@ -57,6 +58,9 @@ public class ReportMonthlySales extends Procedure
         ExistenceChecker clientTypes = checker(), articleTypes = checker();
         if (kept != null)
             read(kept, rs -> {
+                // A text line has no article: the join keeps it, with the article's columns null.
+                if (rs.getString("ARTICULO") == null)
+                    return null;
                 if (!ReportListing.typesPass(clientTypes, "CLITIPOS", "CLIENTE", rs.getObject("B.CLIENTE"), Boolean.TRUE.equals(kept.get(6)), (String) kept.get(7))
                     || !ReportListing.typesPass(articleTypes, "ARTTIPOS", "ARTICULO", rs.getString("ARTICULO"), Boolean.TRUE.equals(kept.get(8)), (String) kept.get(9)))
                     return null;

@@ -98,6 +98,40 @@ class SalesDeliveryNoteWindowTest
   }
 
   @Test
+  void monthlySalesLeaveTheTextLinesOut() throws Exception
+  {
+    // A note typed with an article's line and a text line (no article).
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    window.header.newRecord();
+    window.header.year.setObject(2026);
+    window.header.series.setObject("V");
+    window.header.customer.setObject(7);
+    window.header.paymentForm.setObject(1);
+    window.header.issueDate.setObject(new lib.util.XDate(20260310));
+    window.header.save();
+    for (int line= 1; line <= 2; line++) {
+      window.lines.newRecord();
+      window.lines.lineRef.setObject(line);
+      if (line == 1)
+        window.lines.articleCode.setObject("1");
+      else
+        window.lines.description.setObject("PORTES");
+      window.lines.unitsField.setObject(new java.math.BigDecimal(line == 1 ? 4 : 3));
+      window.lines.price.setObject(new java.math.BigDecimal("10"));
+      window.lines.save();
+    }
+    // INF_VENTAS_MENSUALES from its menu entry, its query run as its runner runs it: the article's 4 units, no text line.
+    ReportJob report= (ReportJob) new ReleaseMenuCatalog().create("INF_VENTAS_MENSUALES", CompanyCreationTest.context(year, true),
+      new ManagementParams(year));
+    DataRow params= report.getFrame().getParams();
+    params.set("ANYO", 2026);
+    report.createQuery(year, params).run();
+    String page= CompanyCreationTest.pdfPages(report, params, year, java.io.File.createTempFile("mensual", ".pdf")).get(0);
+    assertFalse(page.contains("null"), page);
+    assertTrue(page.contains("Total General\n 4 0"), page);
+  }
+
+  @Test
   void noteIsSignedByHand() throws Exception
   {
     SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
