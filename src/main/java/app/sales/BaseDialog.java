@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
 import lib.util.Callback;
+import lib.util.Errors;
 import lib.util.ValueSource;
 
 /**
@@ -537,6 +538,6 @@ public class BaseDialog extends JInternalFrame {
 
     public void showError(Throwable error) {
 	if (getContext() != null) getContext().handleError(error);
-	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+	else Dialogs.showMessage(this, getTitle(), Errors.describe(error), "Aceptar", Dialogs.ERROR);
     }
 }

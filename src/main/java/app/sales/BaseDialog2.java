@@ -17,6 +17,7 @@ import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
 import lib.util.Callback;
+import lib.util.Errors;
 import lib.util.ValueSource;
 
 /**
@@ -136,7 +137,7 @@ public class BaseDialog2 extends JDialog {
 
     public void handleError(Throwable error) {
 	error.printStackTrace(getErrorStream());
-	Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+	Dialogs.showMessage(this, getTitle(), Errors.describe(error), "Aceptar", Dialogs.ERROR);
     }
 
     public PrintStream getErrorStream() {

@@ -24,6 +24,7 @@ import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
 import lib.util.Callback;
+import lib.util.Errors;
 
 /**
  * A window of the program inside the main window's desktop, holding one or more forms. Its tool bar
@@ -360,6 +361,6 @@ public class BaseFrame extends JInternalFrame {
 
     public void showError(Throwable error) {
 	if (context != null) context.handleError(error);
-	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+	else Dialogs.showMessage(this, getTitle(), Errors.describe(error), "Aceptar", Dialogs.ERROR);
     }
 }

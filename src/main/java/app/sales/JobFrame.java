@@ -15,6 +15,7 @@ import javax.swing.JToolBar;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
+import lib.util.Errors;
 import lib.util.ValueSource;
 
 /**
@@ -278,7 +279,7 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 
     public void showError(Throwable error) {
 	if (context != null) context.handleError(error);
-	else Dialogs.showMessage(this, getTitle(), String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+	else Dialogs.showMessage(this, getTitle(), Errors.describe(error), "Aceptar", Dialogs.ERROR);
     }
 
     // LoginHost: the window's parameter form serves the bindings that the settings and the panels ask for.

@@ -3,6 +3,7 @@ package app.sales;
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
@@ -15,7 +16,8 @@ import javax.swing.JTextArea;
  * The work of a process window (its import, mailing, renumbering...), run on its own thread once
  * created: execute() runs with the connection of the main window, while a small window in the
  * desktop shows its progress (showProgress) and messages (addMessage) and lets the user stop it
- * (isRunning() then turns false). An error is reported through the main window.
+ * (isRunning() then turns false). An error is reported through the main window, once the work left
+ * pending on its connection is rolled back.
  */
 public abstract class TaskBase {
 
@@ -51,6 +53,13 @@ public abstract class TaskBase {
 	    try {
 		execute();
 	    } catch (Throwable e) {
+		// A task commits its work when it is done: what a failure left pending is undone, so that
+		// no later commit of the shared connection writes half of it.
+		if (getConnection() != null) try {
+		    getConnection().rollback();
+		} catch (SQLException r) {
+		    e.addSuppressed(r);
+		}
 		EventQueue.invokeLater(() -> {
 		    if (context != null) context.handleError(e);
 		    else e.printStackTrace();

@@ -19,6 +19,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.text.JTextComponent;
 
 import lib.util.Callback;
+import lib.util.Errors;
 
 /**
  * Helpers of the windows: the fonts and colours they share, moving the focus (now, later, or on
@@ -145,7 +146,7 @@ public final class UiUtil {
     }
 
     public static void showError(Component source, Throwable error) {
-	Dialogs.showMessage(source, "Error", String.valueOf(error.getMessage()), "Aceptar", Dialogs.ERROR);
+	Dialogs.showMessage(source, "Error", Errors.describe(error), "Aceptar", Dialogs.ERROR);
     }
 
     /** The text of the field can be read but not changed. */

@@ -72,10 +72,17 @@ public final class Errors {
     }
 
     /**
-     * The message of the exception, or its class name when it has none.
+     * The message of the exception, or its class name when it has none. The detail that the database
+     * server sends after the marker "#StackTrace#" (the database, the engine's detail) is left out with
+     * the blank lines before it: it stays in the exception, for the log.
      */
     public static String describe(Throwable t) {
         String message = t.getMessage();
+        int detail = message == null ? -1 : message.indexOf("#StackTrace#");
+        if (detail >= 0) {
+            message = message.substring(0, detail).stripTrailing();
+            if (message.isEmpty()) return t.getClass().getName();
+        }
         return message == null || message.isEmpty() ? t.toString() : message;
     }
 

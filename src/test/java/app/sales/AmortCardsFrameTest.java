@@ -67,7 +67,7 @@ class AmortCardsFrameTest {
 	CompanyCreationTest.main.close();
     }
 
-    private static void card(AmortCardsFrame frame, int code, String name, int date, String cost, String life) throws Exception {
+    static void card(AmortCardsFrame frame, int code, String name, int date, String cost, String life) throws Exception {
 	DataRow card = frame.grid.getRow();
 	card.set("TIPO", 1);
 	card.set("CODIGO", code);

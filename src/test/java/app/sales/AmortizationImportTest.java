@@ -27,6 +27,11 @@ class AmortizationImportTest {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	DatabaseServer.registerProcedures();
 	try (Connection year = CompanyCreationTest.year("GESTIMPAMORT")) {
+	    // The type's accounts stand in the chart, which its accounts refer to.
+	    int length = new AccountingParams(year).getMovementLevel();
+	    AccountAssigner accounts = new AccountAssigner();
+	    accounts.setConnection(year);
+	    for (String account : new String[] { "217.1", "281.7", "681.1" }) accounts.assign(AccountBinder.format(length, account), "Equipos");
 	    Path file = dir.resolve("amortizaciones.csv");
 	    // The first row names the columns.
 	    Files.writeString(file, "TIPO;CODIGO;NOMBRE;MATERIAL;FECHAADQ;CUINMOV;CUAMACU;CUDOTAC;COSTEINI;TIPONOMBRE;FECHAINI;METODO;"
@@ -45,7 +50,6 @@ class AmortizationImportTest {
 		}
 	    });
 	    for (int i = 0; i < 200 && task[0].isRunning(); i++) Thread.sleep(50);
-	    int length = new AccountingParams(year).getMovementLevel();
 	    assertEquals(List.of("7,Equipos informáticos,true," + AccountBinder.format(length, "217.1") + ","
 		    + AccountBinder.format(length, "681.1")),
 		    CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,MATERIAL,CUINMOV,CUDOTAC FROM AMORTIP WHERE CODIGO=7"));

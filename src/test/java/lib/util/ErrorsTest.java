@@ -33,6 +33,12 @@ class ErrorsTest {
     }
 
     @Test
+    void theServersDetailIsLeftOutOfTheText() {
+        assertEquals("Fallo", Errors.describe(new SQLException("Fallo\n\n#StackTrace#\nBase de Datos: GESTION\n")));
+        assertEquals("java.sql.SQLException", Errors.describe(new SQLException("#StackTrace#\nBase de Datos: GESTION\n")));
+    }
+
+    @Test
     void propagateUnwrapsFailuresOfOtherThreads() {
         IOException io = new IOException("canal");
         assertSame(io, Errors.propagate(new ExecutionException(io)));
