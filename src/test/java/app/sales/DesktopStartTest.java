@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
@@ -25,6 +27,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+
+import lib.util.Callback;
 
 /**
  * The start of the desktop program on an empty data folder (run under Xvfb): the login refuses a
@@ -239,6 +243,24 @@ class DesktopStartTest {
 	}
 	assertNotNull(null, "no " + type.getSimpleName() + " shown");
 	return null;
+    }
+
+    /** Opens a window's Menú as its button does (it waits for the user's choice) and presses its item: the Menú. */
+    static PopupMenu chooseFromMenu(Callback showMenu, String item) throws Exception {
+	EventQueue.invokeLater(() -> {
+	    try {
+		showMenu.run();
+	    } catch (Exception e) {
+		throw new AssertionError(e);
+	    }
+	});
+	PopupMenu menu = find(PopupMenu.class);
+	onEdt(() -> {
+	    for (Component c : ((JComponent) menu.getContentPane().getComponent(0)).getComponents())
+		if (c instanceof JButton b && b.getText().equals(item)) b.doClick();
+	    return null;
+	});
+	return menu;
     }
 
     /** The value typed in the field, which the user then leaves: its change actions and lookups run. */

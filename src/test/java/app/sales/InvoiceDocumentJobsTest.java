@@ -114,19 +114,7 @@ class InvoiceDocumentJobsTest {
 
     /** The item of the form's Menú, and Enviar in the mail window that it opens: the session that the SMTP server received. */
     static String sendFromMenu(SmtpSink sink, BaseForm document, String item) throws Exception {
-	EventQueue.invokeLater(() -> {
-	    try {
-		document.showMenu();
-	    } catch (Exception e) {
-		throw new AssertionError(e);
-	    }
-	});
-	PopupMenu menu = DesktopStartTest.find(PopupMenu.class);
-	DesktopStartTest.onEdt(() -> {
-	    for (java.awt.Component c : ((javax.swing.JComponent) menu.getContentPane().getComponent(0)).getComponents())
-		if (c instanceof JButton b && b.getText().equals(item)) b.doClick();
-	    return null;
-	});
+	DesktopStartTest.chooseFromMenu(document::showMenu, item);
 	EmailForm form = DesktopStartTest.find(EmailForm.class);
 	DesktopStartTest.onEdt(() -> {
 	    List<JButton> buttons = new java.util.ArrayList<>();

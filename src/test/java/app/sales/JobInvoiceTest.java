@@ -61,19 +61,7 @@ class JobInvoiceTest {
 	window.labor.getRow().set("PRECIO", new BigDecimal("30"));
 	window.labor.getRow().set("TIPOIVA", 1);
 	window.labor.save();
-	java.awt.EventQueue.invokeLater(() -> {
-	    try {
-		job.showMenu();
-	    } catch (Exception e) {
-		throw new AssertionError(e);
-	    }
-	});
-	PopupMenu menu = DesktopStartTest.find(PopupMenu.class);
-	DesktopStartTest.onEdt(() -> {
-	    for (java.awt.Component c : ((javax.swing.JComponent) menu.getContentPane().getComponent(0)).getComponents())
-		if (c instanceof javax.swing.JButton b && b.getText().equals("Facturar el trabajo")) b.doClick();
-	    return null;
-	});
+	DesktopStartTest.chooseFromMenu(job::showMenu, "Facturar el trabajo");
 	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP").isEmpty(); i++) Thread.sleep(50);
 	assertEquals(List.of("V,1,7,90.00,21.00,18.90"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAPOR1,IVAIMP1 FROM IVAREP"));
 	assertEquals(List.of("2026,V,1"), CompanyCreationTest.rows(year, "SELECT FACANYO,FACSERIE,FACNUMERO FROM TRABAJOS"));

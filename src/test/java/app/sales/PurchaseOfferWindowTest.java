@@ -76,19 +76,7 @@ class PurchaseOfferWindowTest {
 		java.io.File.createTempFile("oferta", ".pdf")));
 	assertTrue(text.contains("-10,00") && text.contains("190,00"), text);
 	// The offer's menu "Generar pedido", once its lines are saved: its line chosen, the order made in the year's order series P.
-	java.awt.EventQueue.invokeLater(() -> {
-	    try {
-		offer.showMenu();
-	    } catch (Exception e) {
-		throw new AssertionError(e);
-	    }
-	});
-	PopupMenu menu = DesktopStartTest.find(PopupMenu.class);
-	DesktopStartTest.onEdt(() -> {
-	    for (java.awt.Component c : ((javax.swing.JComponent) menu.getContentPane().getComponent(0)).getComponents())
-		if (c instanceof javax.swing.JButton b && b.getText().equals("Generar pedido")) b.doClick();
-	    return null;
-	});
+	DesktopStartTest.chooseFromMenu(offer::showMenu, "Generar pedido");
 	GenerateOrderDialog generate = DesktopStartTest.find(GenerateOrderDialog.class);
 	DesktopStartTest.onEdt(() -> {
 	    List<TextField> series = new java.util.ArrayList<>();

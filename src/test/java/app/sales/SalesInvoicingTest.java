@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
@@ -15,7 +14,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -226,19 +224,7 @@ class SalesInvoicingTest
   private static void fromMenu(InvoiceWindow invoices, String item) throws Exception
   {
     DesktopStartTest.onEdt(() -> invoices.invoiceList.load(2026, "V", 2));
-    EventQueue.invokeLater(() -> {
-      try {
-        invoices.invoiceList.showMenu();
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
-    PopupMenu menu= DesktopStartTest.find(PopupMenu.class);
-    DesktopStartTest.onEdt(() -> {
-      for (Component c : ((JComponent) menu.getContentPane().getComponent(0)).getComponents())
-        if (c instanceof JButton b && b.getText().equals(item)) b.doClick();
-      return null;
-    });
+    PopupMenu menu= DesktopStartTest.chooseFromMenu(invoices.invoiceList::showMenu, item);
     JOptionPane question= DesktopStartTest.find(JOptionPane.class);
     EventQueue.invokeAndWait(() -> {
       question.setValue("S\u00ed");
