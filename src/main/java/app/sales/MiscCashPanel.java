@@ -84,6 +84,7 @@ class MiscCashPanel extends FormBase
     fieldMap.addColumn("NUMERO");
     fieldMap.addColumn("FECHA");
     fieldMap.addColumn("CODIGO");
+    fieldMap.addColumn("HORA");
     // CONTIP is read from the listener, not the combo, so a payment is stored as P or A depending
     // on the creditor checkbox.
     fieldMap.bind("CONTIP",typeListener);
@@ -123,6 +124,13 @@ class MiscCashPanel extends FormBase
     keepValue(creditorCheck,true);
   }
   
+  @Override
+  public void beforeSave()
+  {
+    // As at the till, the movement takes the time at which it is saved.
+    getRow().set("HORA",new lib.util.XTime());
+  }
+
   private void setupQueryColumns(String fieldList)
   {
     final CobrosTable 

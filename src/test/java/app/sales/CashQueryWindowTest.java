@@ -96,5 +96,10 @@ class CashQueryWindowTest {
 	window.receiptsTab.delete();
 	assertEquals(List.of("1,C,C,1,30.00,Fianza", "2,C,C,1,25.00,Señal"),
 		CompanyCreationTest.rows(year, "SELECT CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
+	// The day chosen again: its cash collections ("Cobros en efectivo", after the initial change) count both receipts.
+	window.registersTab.load(1, 1, screen.saleDate.getObject());
+	List<DecimalField> amounts = new java.util.ArrayList<>();
+	DesktopStartTest.collect(window.registersTab.getContentPanel(), DecimalField.class, amounts);
+	assertEquals(new BigDecimal("55.00"), amounts.get(1).getDecimal());
     }
 }
