@@ -15,9 +15,10 @@ import lib.util.XArray;
 /**
  * NOTAS_COBRAR (customer, POS, register, date, time, seller, amount, card terminal, holder,
  * authorization, debug, time zone), as PendingNotesPaymentForm calls it: pays the amount handed
- * over on the customer's pending notes (TICKETS of TIPO 'N'), oldest first, adding to each note's
- * ENTREGADO and clearing PENDIENTE of the notes paid in full. Returns one row (TICKET) for each
- * note that took part of the payment. The amount may not exceed what is pending.
+ * over on the customer's pending notes (TICKETS of TIPO 'N'), oldest first, each part as a payment
+ * on account at the till (TPV_ACTNOTA, DepositNoteWriter): a deposit ticket of that till, date and
+ * time, in cash or by the card given, which the till's count reads. Returns one row (TICKET) for
+ * each deposit ticket written. The amount may not exceed what is pending.
  */
 public class NotesCollect extends Procedure {
     private static final SQLRowType rowType = new SQLRowType();
@@ -30,7 +31,7 @@ public class NotesCollect extends Procedure {
     }
 
     private PreparedStatement notesQuery;
-    private PreparedStatement payStatement;
+    private DepositNoteWriter depositWriter;
     private final ArrayDeque<SQLRow> paid = new ArrayDeque<>();
 
     @Override
@@ -39,8 +40,8 @@ public class NotesCollect extends Procedure {
         BigDecimal amount = (BigDecimal) args.get(6);
         if (amount == null || amount.signum() <= 0) throw new SQLException("El importe entregado debe ser mayor que 0.");
         if (notesQuery == null) {
-            notesQuery = prepare("SELECT EXCLUSIVE CODIGO,TOTAL,ENTREGADO FROM TICKETS WHERE CLIENTE=? AND TIPO='N' AND PENDIENTE ORDER BY CODIGO");
-            payStatement = prepare("UPDATE TICKETS SET ENTREGADO=ENTREGADO+?,PENDIENTE=? WHERE CODIGO=?");
+            notesQuery = prepare("SELECT EXCLUSIVE CODIGO,ALMACEN,CAJA,NUMERO,TOTAL,ENTREGADO FROM TICKETS WHERE CLIENTE=? AND TIPO='N' AND PENDIENTE ORDER BY CODIGO");
+            (depositWriter = new DepositNoteWriter()).attach(this);
         }
         notesQuery.setObject(1, args.get(0));
         try (ResultSet rs = notesQuery.executeQuery()) {
@@ -48,12 +49,12 @@ public class NotesCollect extends Procedure {
                 BigDecimal due = rs.getBigDecimal("TOTAL").subtract(rs.getBigDecimal("ENTREGADO"));
                 BigDecimal pay = amount.min(due);
                 amount = amount.subtract(pay);
-                payStatement.setObject(1, pay);
-                payStatement.setObject(2, pay.compareTo(due) < 0);
-                payStatement.setObject(3, rs.getObject("CODIGO"));
-                payStatement.executeUpdate();
+                // The values of TPV_ACTNOTA in the order DeliveryPaymentDialog gives them.
+                depositWriter.execute(XArray.valueOf(args.get(1), args.get(2), args.get(3), args.get(4), args.get(5), args.get(0),
+                        rs.getObject("CODIGO"), rs.getObject("ALMACEN"), rs.getObject("CAJA"), rs.getObject("NUMERO"), due, pay,
+                        args.get(7), args.get(8), args.get(9), args.get(10), args.get(11)));
                 SQLRow row = createRow(rowType);
-                row.set("TICKET", rs.getObject("CODIGO"));
+                row.set("TICKET", depositWriter.nextRow().get("TICKET"));
                 paid.add(row);
             }
         }
@@ -68,7 +69,8 @@ public class NotesCollect extends Procedure {
     @Override
     public void close() {
         closeQuietly(notesQuery);
-        closeQuietly(payStatement);
-        notesQuery = payStatement = null;
+        closeQuietly(depositWriter);
+        notesQuery = null;
+        depositWriter = null;
     }
 }

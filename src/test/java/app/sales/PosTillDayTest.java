@@ -266,6 +266,20 @@ class PosTillDayTest
     assertEquals(List.of("0.00,0.00"), CompanyCreationTest.rows(year, "SELECT CAMBIO,RETIRADO FROM CAJASPVA"));
   }
 
+  /** The cash and the card collections that the till's count ("Arqueo de caja", CashCountDialog) shows as it opens. */
+  private static List<Object> counted(PosScreen screen) throws Exception
+  {
+    CashCountDialog count= new CashCountDialog(screen, screen.session.getLevelLimit(), "Punto de venta");
+    EventQueue.invokeLater(count::onOpen);
+    for (int i= 0; i < 200 && !count.isShowing(); i++)
+      Thread.sleep(50);
+    List<DecimalField> amounts= new java.util.ArrayList<>();
+    DesktopStartTest.collect(count.getContentPane(), DecimalField.class, amounts);
+    List<Object> shown= DesktopStartTest.onEdt(() -> List.of(amounts.get(1).getObject(), amounts.get(5).getObject()));
+    EventQueue.invokeAndWait(count::closeDialog);
+    return shown;
+  }
+
   @Test
   void aPendingNoteAndTheCashMovementsOfTheTill() throws Exception
   {
@@ -318,22 +332,46 @@ class PosTillDayTest
       Thread.sleep(50);
     assertEquals(List.of("24.20,10.00,true"), CompanyCreationTest.rows(year, "SELECT TOTAL,ENTREGADO,PENDIENTE FROM TICKETS WHERE CODIGO=" + code));
     assertEquals(List.of("T,10.00,false"), CompanyCreationTest.rows(year, "SELECT TIPO,TOTAL,PENDIENTE FROM TICKETS WHERE ACTNOTA=" + code));
-    // The rest later in cash at the till (PRO_NOTASCOBRAR): the note is no longer pending.
+    // A second note of the customer; then the rest of both at the till (PRO_NOTASCOBRAR), 4,20 in cash and then the rest by card,
+    // oldest first: neither is pending any more.
+    frame.client.setObject(7);
+    frame.enterLineMode();
+    frame.setLineMode(true);
+    line(frame, "TOR", "1");
+    accept(new SaleNoteDialog(screen), () -> {});
+    List<Object> before= counted(screen);
     PendingNotesPaymentPage payment= (PendingNotesPaymentPage)new ReleaseMenuCatalog().create("PRO_NOTASCOBRAR", till, new AccountingParams(year));
     payment.prepare();
     // The customer typed shows its name and what it owes; more than that is refused, and Aceptar with no amount
     // collects it all.
     DesktopStartTest.type(payment.paymentForm.cliente, 7);
     assertEquals("OBRAS DEL NORTE SL", payment.paymentForm.clienteNombre.getObject());
-    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("14.21"));
+    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("20.26"));
     assertEquals("El importe entregado no debe superar el pendiente.",
       assertThrows(SQLException.class, payment.paymentForm.fields::validate).getMessage());
+    payment.paymentForm.getParams().set("ENTREGADO", new BigDecimal("4.20"));
+    payment.paymentForm.fields.validate();
+    payment.paymentForm.accept();
+    // Opened again: "Tarjeta bancaria" chosen and card 1 typed; Aceptar with no amount collects the rest.
+    payment.prepare();
+    DesktopStartTest.type(payment.paymentForm.cliente, 7);
+    List<ComboBox> mode= new java.util.ArrayList<>();
+    DesktopStartTest.collect(payment.paymentForm.getContentPane(), ComboBox.class, mode);
+    mode.get(0).setObject(false);
+    List<LookupField> codes= new java.util.ArrayList<>();
+    DesktopStartTest.collect(payment.paymentForm.getContentPane(), LookupField.class, codes);
+    DesktopStartTest.type(codes.get(2), 1);
     payment.paymentForm.getParams().set("ENTREGADO", null);
     payment.paymentForm.fields.validate();
     payment.paymentForm.accept();
-    assertEquals(List.of("24.20,false"), CompanyCreationTest.rows(year, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
+    assertEquals(List.of("24.20,false", "6.05,false"), CompanyCreationTest.rows(year, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N' ORDER BY CODIGO"));
+    // Each part is a deposit of the till on its note, in cash or on the card: its count expects the 4,20 in cash and has the
+    // 16,05 on the card.
+    assertEquals(List.of("10.00,null", "4.20,null", "10.00,1"), CompanyCreationTest.rows(year, "SELECT TOTAL,BANTARJETA FROM TICKETS WHERE ACTNOTA=" + code + " ORDER BY CODIGO"));
+    assertEquals(List.of(((BigDecimal)before.get(0)).add(new BigDecimal("4.20")), ((BigDecimal)before.get(1)).add(new BigDecimal("16.05"))),
+      counted(screen));
     // Its receipt ("Imprimir recibo": the report that the form asks for, on the till's ticket format, for the values that it
-    // gives it): the note and what was handed over on it, nothing pending.
+    // gives it): the notes and what was handed over on them, nothing pending.
     EventQueue.invokeAndWait(() -> { });
     assertEquals("TpvNotasCobrar", asked.get(asked.size() - 1));
     DataRow paid= new DataRow("CLIENTE", "NOMBRE", "FECHA", "FORMATO");
@@ -348,7 +386,7 @@ class PosTillDayTest
     String text= String.join("\n", CompanyCreationTest.pdfPages(runner, runner.collectPages(null, printed.render(runner.getPageArea(), year, paid)), file));
     file.delete();
     assertTrue(text.contains("FERRETERIA EJEMPLO") && text.contains("Cliente\n 7") && text.contains("NOTA 1.1." + CompanyCreationTest.rows(year, "SELECT NUMERO FROM TICKETS WHERE CODIGO=" + code).get(0)), text);
-    assertTrue(text.contains("24,20 Entregado \u20ac:") && text.contains("0,00 Pendiente \u20ac:"), text);
+    assertTrue(text.contains("30,25 Entregado \u20ac:") && text.contains("0,00 Pendiente \u20ac:"), text);
     // A receipt from the customer and a payment to a supplier, typed in "Cobros y pagos varios".
     CashMovementDialog movement= new CashMovementDialog(screen);
     accept(movement, () -> {

@@ -2,7 +2,6 @@ package app.sales;
 
 import static app.sales.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -18,8 +17,8 @@ import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
- * Procedures of ProcedureRegistry2 as their callers run them over loopback: STOCK_CERO, NOTAS_PDTES
- * with NOTAS_COBRAR and CBARTICULO; and the desktop's registration of its names.
+ * Procedures of ProcedureRegistry2 as their callers run them over loopback: STOCK_CERO and
+ * CBARTICULO; and the desktop's registration of its names.
  */
 class Registry2ProceduresTest {
 
@@ -51,26 +50,6 @@ class Registry2ProceduresTest {
             assertEquals(List.of("A1,1,0,0", "A1,2,4,1", "A2,1,0,0"), rows(c, "SELECT ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ FROM ARTICALM ORDER BY ARTICULO,ALMACEN"));
             assertEquals(List.of("0"), rows(c, "SELECT STOCKUNI FROM ARTSERALM"));
             assertEquals(List.of("1,A2,S1,-5", "2,A1,null,-10"), rows(c, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES FROM AJUSLIN ORDER BY LINEA"));
-        }
-    }
-
-    @Test
-    void notesArePaidOldestFirstAndNoMoreThanIsPending() throws Exception {
-        XDriver.addProcedure("NOTAS_PDTES", NotesPending.class);
-        XDriver.addProcedure("NOTAS_COBRAR", NotesCollect.class);
-        try (Connection c = new EngineConnection(TestServer.url("NOTAS"), "DBA", "SQL"); Statement st = c.createStatement()) {
-            st.executeUpdate("CREATE TABLE TICKETS (CODIGO INTEGER NOT NULL, CLIENTE INTEGER, TIPO CHAR(1), TOTAL DECIMAL(12,2),"
-                    + " ENTREGADO DECIMAL(12,2), PENDIENTE BIT, PRIMARY KEY (CODIGO))");
-            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (1,7,'N',100,40,TRUE)");
-            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (2,7,'N',50,0,TRUE)");
-            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (3,7,'T',80,80,FALSE)");
-            exec(c, "INSERT INTO TICKETS (CODIGO,CLIENTE,TIPO,TOTAL,ENTREGADO,PENDIENTE) VALUES (4,8,'N',30,0,TRUE)");
-            assertEquals(List.of("7,110"), rows(c, "CALL NOTAS_PDTES (?)", 7));
-            String pay = "CALL NOTAS_COBRAR (?,?,?,?,?,?,?,?,?,?,?,?)";
-            assertThrows(SQLException.class, () -> rows(c, pay, 7, 1, 1, null, null, 1, new BigDecimal("111"), null, null, null, false, "UTC"));
-            assertEquals(List.of("1", "2"), rows(c, pay, 7, 1, 1, null, null, 1, new BigDecimal("80"), null, null, null, false, "UTC"));
-            assertEquals(List.of("1,100,false", "2,20,true"), rows(c, "SELECT CODIGO,ENTREGADO,PENDIENTE FROM TICKETS WHERE CLIENTE=7 AND TIPO='N' ORDER BY CODIGO"));
-            assertEquals(List.of("7,30"), rows(c, "CALL NOTAS_PDTES (?)", 7));
         }
     }
 
