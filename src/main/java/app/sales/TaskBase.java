@@ -16,8 +16,8 @@ import javax.swing.JTextArea;
  * The work of a process window (its import, mailing, renumbering...), run on its own thread once
  * created: execute() runs with the connection of the main window, while a small window in the
  * desktop shows its progress (showProgress) and messages (addMessage) and lets the user stop it
- * (isRunning() then turns false). An error is reported through the main window, once the work left
- * pending on its connection is rolled back.
+ * (isRunning() then turns false). A task commits its work when it is done; the work of a task that
+ * fails or is stopped is rolled back, and an error is reported through the main window.
  */
 public abstract class TaskBase {
 
@@ -52,9 +52,15 @@ public abstract class TaskBase {
 	Thread thread = new Thread(() -> {
 	    try {
 		execute();
+		// A task commits its work when it is done; a stopped task never commits, as the tasks
+		// that commit themselves do.
+		if (getConnection() != null) {
+		    if (isRunning()) getConnection().commit();
+		    else getConnection().rollback();
+		}
 	    } catch (Throwable e) {
-		// A task commits its work when it is done: what a failure left pending is undone, so that
-		// no later commit of the shared connection writes half of it.
+		// What a failure left pending is undone, so that no later commit of the shared
+		// connection writes half of it.
 		if (getConnection() != null) try {
 		    getConnection().rollback();
 		} catch (SQLException r) {

@@ -1,20 +1,32 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 
-/** The import of journal entries from a CSV file (PRO_IMPORTARASIENTOS) as its window's task runs it. */
+/**
+ * The import of journal entries from a CSV file (PRO_IMPORTARASIENTOS) as its window's task runs it: a good
+ * file's entries are kept after a refused file and a restart.
+ */
 class JournalImportTest {
 
     @Test
@@ -53,6 +65,45 @@ class JournalImportTest {
 		    CompanyCreationTest.rows(c, "SELECT FECHA,DEBE,HABER FROM ASIENTOS ORDER BY CODIGO"));
 	    assertEquals(List.of("1,43000001,true", "2,70000001,false", "1,70000001,true", "2,43000001,false"),
 		    CompanyCreationTest.rows(c, "SELECT LINEA,CUENTA,ESDEBE FROM APUNTES ORDER BY ASIENTO,LINEA"));
+	}
+    }
+
+    @Test
+    void aGoodImportIsKeptAfterAFailedOneAndARestart() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	CompanyCreationTest.year("GESTIMPGUARDA").close();
+	File good = File.createTempFile("asientos", ".csv"), bad = File.createTempFile("asientos", ".csv");
+	Files.writeString(good.toPath(), "ASIENTO;FECHA;CUENTA;DH;IMPORTE\n1;15/02/2026;57000000;D;121,00\n1;15/02/2026;70000000;H;121,00\n");
+	Files.writeString(bad.toPath(), "ASIENTO;FECHA;CUENTA;DH;IMPORTE\n1;16/02/2026;9990000001;D;5,00\n1;16/02/2026;57000000;H;5,00\n");
+	EmpresaMenu program = DesktopStartTest.started("GESTIMPGUARDA");
+	try {
+	    for (File file : new File[] { good, bad }) {
+		DocumentImportDialog dialog = DesktopStartTest.open(program, "PRO_IMPORTARASIENTOS", DocumentImportDialog.class);
+		EventQueue.invokeLater(() -> dialog.runTask(dialog::acceptAll));
+		JFileChooser chooser = DesktopStartTest.find(JFileChooser.class);
+		EventQueue.invokeAndWait(() -> {
+		    chooser.setSelectedFile(file);
+		    chooser.approveSelection();
+		});
+		// The task's window says when it has ended.
+		for (int i = 0; i < 200 && DesktopStartTest.onEdt(() -> {
+		    List<JLabel> labels = new ArrayList<>();
+		    DesktopStartTest.collect(program.getContentPane(), JLabel.class, labels);
+		    return labels.stream().noneMatch(l -> l.getText().startsWith("Finalizado"));
+		}); i++) Thread.sleep(50);
+	    }
+	    // The refused file's error, shown once what it left is undone.
+	    JOptionPane refused = DesktopStartTest.find(JOptionPane.class);
+	    assertTrue(String.valueOf(refused.getMessage()).contains("'9990000001'"), String.valueOf(refused.getMessage()));
+	    EventQueue.invokeAndWait(() -> SwingUtilities.getWindowAncestor(refused).dispose());
+	} finally {
+	    DesktopStartTest.close(program);
+	}
+	EmpresaMenu again = DesktopStartTest.started("GESTIMPGUARDA");
+	try {
+	    assertEquals(List.of("1,15-02-2026,121.00,121.00"), CompanyCreationTest.rows(again.getConnection(), "SELECT CODIGO,FECHA,DEBE,HABER FROM ASIENTOS"));
+	} finally {
+	    DesktopStartTest.close(again);
 	}
     }
 }
