@@ -103,15 +103,7 @@ public class BaseForm {
 	    Object[] values = new Object[names.size()];
 	    // A lookup row of key columns alone only checks that the table has that key.
 	    if (!empty && (!names.isEmpty() || target != null) && getConnection() != null) {
-		StringBuilder sql = new StringBuilder("SELECT ");
-		if (names.isEmpty()) sql.append(keys[0].trim());
-		// A contact (customer, supplier, creditor, bank, representative) has its name in CONTACTOS.
-		boolean contact = (target == null || names.contains("NOMBREF")) && CONTACT_TABLES.contains(table.toUpperCase());
-		for (int i = 0; i < names.size(); i++)
-		    sql.append(i > 0 ? ", " : "").append(!contact ? names.get(i) : target == null ? "X.NOMBREF" : (contactColumns().contains(names.get(i)) ? "X." : "T.") + names.get(i));
-		sql.append(" FROM ").append(table).append(contact ? " T,CONTACTOS X WHERE T.TIPO=X.TIPO AND T.CODIGO=X.CODIGO AND " : " WHERE ");
-		for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(contact ? "T." : "").append(keys[i].trim()).append(" = ?");
-		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString())) {
+		try (PreparedStatement ps = getConnection().prepareStatement(query(getConnection(), table, keys, names, target == null))) {
 		    for (int i = 0; i < key.length; i++) ps.setObject(i + 1, key[i]);
 		    try (ResultSet rs = ps.executeQuery()) {
 			if (found = rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(i + 1);
@@ -124,6 +116,22 @@ public class BaseForm {
 		if ((!empty || row.indexOf(String.valueOf(rowColumnOf(target.getField(names.get(i))))) == 0)
 			&& !(keep && !isEmpty(target.getValue(names.get(i))))) target.set(names.get(i), values[i]);
 	    return found || empty;
+	}
+
+	/**
+	 * The query of the columns named (none: the first key, to check that the row is there) of the table's
+	 * row with the keys; with nameOnly, the NOMBRE of the row with that CODIGO.
+	 */
+	static String query(Connection connection, String table, String[] keys, List<String> names, boolean nameOnly) throws SQLException {
+	    StringBuilder sql = new StringBuilder("SELECT ");
+	    if (names.isEmpty()) sql.append(keys[0].trim());
+	    // A contact (customer, supplier, creditor, bank, representative) has its name in CONTACTOS.
+	    boolean contact = (nameOnly || names.contains("NOMBREF")) && CONTACT_TABLES.contains(table.toUpperCase());
+	    for (int i = 0; i < names.size(); i++)
+		sql.append(i > 0 ? ", " : "").append(!contact ? names.get(i) : nameOnly ? "X.NOMBREF" : (contactColumns(connection).contains(names.get(i)) ? "X." : "T.") + names.get(i));
+	    sql.append(" FROM ").append(table).append(contact ? " T,CONTACTOS X WHERE T.TIPO=X.TIPO AND T.CODIGO=X.CODIGO AND " : " WHERE ");
+	    for (int i = 0; i < keys.length; i++) sql.append(i > 0 ? " AND " : "").append(contact ? "T." : "").append(keys[i].trim()).append(" = ?");
+	    return sql.toString();
 	}
 
 	/** Whether the lookup only copies columns into fields (DefaultedValue): a missing row leaves their defaults, no check. */
@@ -140,8 +148,8 @@ public class BaseForm {
 	}
 
 	/** The columns of CONTACTOS (name, notes, address...), which a contact's lookup reads from its CONTACTOS row. */
-	private java.util.Collection<String> contactColumns() throws SQLException {
-	    if (contactColumns == null) try (java.sql.Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM CONTACTOS")) {
+	private static java.util.Collection<String> contactColumns(Connection connection) throws SQLException {
+	    if (contactColumns == null) try (java.sql.Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM CONTACTOS")) {
 		List<String> columns = new ArrayList<>();
 		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) columns.add(rs.getMetaData().getColumnName(i));
 		contactColumns = columns;

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -14,9 +15,10 @@ import lib.util.ValueSource;
 
 /**
  * Joins a code field to the field that shows its name: the NOMBRE of the table's row whose CODIGO
- * the code field holds. On a form (or a parameter window, or an options dialog) the lookup is one
- * of the form's and is checked on saving; elsewhere the name is read when the code field is left,
- * and an unknown code is reported with the caption.
+ * the code field holds (a contact's is the NOMBREF of its CONTACTOS row, read as a form's lookup
+ * reads it). On a form (or a parameter window, or an options dialog) the lookup is one of the
+ * form's and is checked on saving; elsewhere the name is read when the code field is left, and an
+ * unknown code is reported with the caption.
  */
 public final class Dictionaries {
 
@@ -75,7 +77,7 @@ public final class Dictionaries {
 	Object found = null;
 	boolean exists = value == null || value instanceof String s && s.isBlank();
 	if (!exists && connection != null)
-	    try (PreparedStatement ps = connection.prepareStatement("SELECT NOMBRE FROM " + table + " WHERE CODIGO = ?")) {
+	    try (PreparedStatement ps = connection.prepareStatement(BaseForm.Lookup.query(connection, table, new String[] { "CODIGO" }, List.of("NOMBRE"), true))) {
 		ps.setObject(1, value);
 		try (ResultSet rs = ps.executeQuery()) {
 		    if (exists = rs.next()) found = rs.getObject(1);

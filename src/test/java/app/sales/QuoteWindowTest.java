@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -197,6 +198,35 @@ class QuoteWindowTest
     assertEquals(List.of("9,1,2026,A," + number + ",MONTAJE,2.000"), CompanyCreationTest.rows(year,
       "SELECT PROVEEDOR,FORMAPAGO,PRESANYO,PRESSERIE,PRESNUMERO,L.NOMBRE,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L"
         + " WHERE ANYO=2026 AND SERIE='P' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+  }
+
+  @Test
+  void theSupplierTypedInTheQuotesPurchaseDialogsShowsItsName() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
+    savedQuote(window);
+    DesktopStartTest.chooseFromMenu(window.mainPanel::showMenu, "Generar pedido de compra");
+    PurchaseOrderForm order= DesktopStartTest.find(PurchaseOrderForm.class);
+    typedSupplierShowsItsName(order.supplier, order.supplierName);
+    DesktopStartTest.chooseFromMenu(window.mainPanel::showMenu, "Generar albar\u00e1n de compra");
+    PurchaseDeliveryForm delivery= DesktopStartTest.find(PurchaseDeliveryForm.class);
+    typedSupplierShowsItsName(delivery.supplier, delivery.supplierName);
+  }
+
+  /** Supplier 9 typed and left shows its name (a contact's, from CONTACTOS); an unknown code is reported. The dialog is closed. */
+  private static void typedSupplierShowsItsName(TextField supplier, TextField name) throws Exception
+  {
+    try {
+      EventQueue.invokeLater(() -> DesktopStartTest.type(supplier, 9));
+      assertEquals("MONTAJES SUR SA", DesktopStartTest.onEdt(name::getText));
+      EventQueue.invokeLater(() -> DesktopStartTest.type(supplier, 99));
+      assertEquals("No se ha encontrado: Proveedor", DesktopStartTest.find(javax.swing.JOptionPane.class).getMessage());
+    } finally {
+      EventQueue.invokeAndWait(() -> {
+        for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof javax.swing.JDialog) w.dispose();
+      });
+    }
   }
 
   @Test
