@@ -302,9 +302,33 @@ public class CobrosTable extends JPanel {
 		count * grid.getRowHeight()));
     }
 
+    /** Whether a column that a computed column reads, and that the list does not declare, is read too (a form's lookup's); null: none. */
+    java.util.function.Predicate<String> readable;
+
     /** Ends the column definition: the grid gets its columns. Reload does it once by itself. */
     public void build() {
 	if (!shown.isEmpty()) return;
+	if (readable != null) {
+	    // Each computed column is computed once from an empty row that notes the columns it asks for.
+	    List<String> asked = new ArrayList<>();
+	    DataRow probe = new DataRow() {
+		@Override
+		public lib.util.ValueSource getField(String name) {
+		    asked.add(name);
+		    return super.getField(name);
+		}
+	    };
+	    for (Column c : columns) if (c.computed != null) try {
+		c.computed.apply(probe);
+	    } catch (Exception e) {
+		// A value computed from nulls may fail: the columns asked until then are noted.
+	    }
+	    List<String> read = readColumns();
+	    for (String name : asked) if (name != null && !read.contains(name) && readable.test(name)) {
+		addHiddenColumn(name);
+		read.add(name);
+	    }
+	}
 	for (Column c : columns) if (!c.hidden) shown.add(c);
 	model.fireTableStructureChanged();
 	int charWidth = grid.getFontMetrics(grid.getFont()).charWidth('0');

@@ -71,6 +71,10 @@ public class FormBase extends BaseForm {
     /** The grid of the lines, with the given number of visible rows; the lookups give its joins. */
     public CobrosTable createTable(int visibleRows) {
 	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);
+	// Its computed columns read the record's columns, as the form reads them, and the lookups' columns that they name.
+	for (int i = 1; i <= getRow().size(); i++) grid.addHiddenColumn(getRow().getColumnName(i));
+	grid.readable = name -> lookups.stream().anyMatch(l -> l.name != null && name.equals(columnOf(l.name))
+		|| l.target != null && l.targetColumns().stream().anyMatch(n -> name.equals(columnOf(l.target.getField(n)))));
 	for (Lookup l : lookups) if (l.name != null) grid.addJoin(l.localColumn(), String.join(",", l.keys), l.table + (aliasOf(l).equals(l.table) ? "" : " " + aliasOf(l)));
 	for (Lookup l : lookups) if (l.name != null && Lookup.CONTACT_TABLES.contains(l.table.toUpperCase()))
 	    grid.addJoin(aliasOf(l) + ".TIPO," + aliasOf(l) + ".CODIGO", "TIPO,CODIGO", "CONTACTOS " + aliasOf(l) + "X");

@@ -152,6 +152,32 @@ class PurchaseOrderWindowTest {
 	}
 
 	@Test
+	void theLinesGridShowsEachLinesDescriptionAndNet() throws Exception {
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("L");
+		DesktopStartTest.type(header.department, 7);
+		header.save();
+		PurchaseOrderLines lines = window.purchaseLines;
+		lines.newRecord();
+		// The article's lookup gives the line its name; 10 x 0.30 with a 10 % discount.
+		DesktopStartTest.type(lines.article, "TOR10");
+		lines.warehouse.setObject(1);
+		lines.units.setObject(new BigDecimal("10"));
+		lines.price.setObject(new BigDecimal("0.30"));
+		lines.discount1.setObject(new BigDecimal("10"));
+		lines.save();
+		// Tab Líneas: Descripción and Neto (the price less its discount).
+		javax.swing.table.TableModel grid = lines.getTable().grid.getModel();
+		List<String> captions = new java.util.ArrayList<>();
+		for (int i = 0; i < grid.getColumnCount(); i++) captions.add(grid.getColumnName(i));
+		assertEquals("TORNILLO 10 MM", grid.getValueAt(0, captions.indexOf("Descripción")));
+		assertEquals(0, new BigDecimal("0.27").compareTo((BigDecimal) grid.getValueAt(0, captions.indexOf("Neto"))));
+	}
+
+	@Test
 	void anOrderTypedInItsWindowPrintsOnTheNewYearsFormat(@TempDir Path dir) throws Exception {
 		// The print's job builds its options dialog.
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");

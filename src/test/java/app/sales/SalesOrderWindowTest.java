@@ -72,6 +72,9 @@ class SalesOrderWindowTest {
 				+ header.number.getObject()));
 		// The order's total, as the line procedure gives it back, is shown on the header.
 		assertEquals(0, new BigDecimal("25").compareTo(header.totalOrdered.getDecimal()));
+		// The lines' grid shows each line's description and net price (columns Descripción and Neto).
+		javax.swing.table.TableModel grid = window.linesForm.getTable().grid.getModel();
+		assertEquals(List.of("MONTAJE", new BigDecimal("10.00")), java.util.Arrays.asList(grid.getValueAt(0, 2), grid.getValueAt(0, 6)));
 		// Opened on the order's key, as a quote made into an order opens it (openForm("VENPEDIDOS", key)).
 		OrderContext shown = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
 		DataRow key = new DataRow("ANYO", "SERIE", "NUMERO");
