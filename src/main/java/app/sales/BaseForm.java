@@ -1368,7 +1368,7 @@ public class BaseForm {
 	for (int i = 0; i < params.size(); i++) sql.append(i > 0 ? ",?" : "?");
 	try (PreparedStatement ps = getConnection().prepareStatement(sql.append(')').toString())) {
 	    for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
-	    if (ps.execute() && !"DELETE".equals(command)) try (ResultSet rs = ps.getResultSet()) {
+	    if (ps.execute()) try (ResultSet rs = ps.getResultSet()) {
 		if (rs.next()) loadRow(rs, command);
 	    }
 	} catch (Exception e) {
