@@ -148,7 +148,7 @@ public class WorkOrderMaterials extends AbstractLineEditor implements DocumentLi
     if (r == getRow()) {
       entrada = true; negativeIn = unidades.signum() > 0;
     } else { assert r == getBufferRow();
-      unidades = unidades.negate(); unidadesCaja = -unidadesCaja; entrada = false; negativeIn = false;
+      unidades = unidades.negate(); unidadesCaja = unidadesCaja == null ? null : -unidadesCaja; entrada = false; negativeIn = false;
     }
     
     if (!r.isNull ("ARTICULO")) {

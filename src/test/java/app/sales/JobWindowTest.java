@@ -3,7 +3,9 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,13 +16,12 @@ import org.junit.jupiter.api.Test;
 /**
  * The jobs window (menu FRM_TRABAJOS) on a company year: a job is saved, then a labour line and a
  * material line, each through its procedure, which give the job its totals back as stored; a labour line
- * needs its worker.
+ * needs its worker; a line deleted through the window's Borrar leaves the job the totals of the lines left.
  */
 class JobWindowTest {
 
-    @Test
-    void savedLinesGiveTheJobItsTotals() throws Exception {
-	Connection year = CompanyCreationTest.year("GESTTRAB");
+    /** The jobs window of the menu on the year, with a job of customer 7 saved through its header; worker 3 and department T1 are the year's. */
+    private static PreInvoiceDialogs savedJob(Connection year) throws Exception {
 	ProcedureRegistry2.registerProcedures();
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
@@ -38,7 +39,21 @@ class JobWindowTest {
 	job.getRow().set("DEPARTAMENTO", "T1");
 	job.getRow().set("CLIENTE", 7);
 	job.save();
+	return window;
+    }
 
+    /** A new line typed in the form, its columns given with their values, and saved. */
+    private static void savedLine(BaseForm lines, Object... values) throws Exception {
+	lines.newRecord();
+	for (int i = 0; i < values.length; i += 2) lines.getRow().set((String) values[i], values[i + 1]);
+	lines.save();
+    }
+
+    @Test
+    void savedLinesGiveTheJobItsTotals() throws Exception {
+	Connection year = CompanyCreationTest.year("GESTTRAB");
+	PreInvoiceDialogs window = savedJob(year);
+	JobHeaderForm job = window.job;
 	window.labor.newRecord();
 	// A line with no worker is refused by the window, not by the line's procedure ("No hay fila actual").
 	assertEquals("Operario", assertThrows(ValidationException.class, window.labor::save).getMessage());
@@ -67,6 +82,28 @@ class JobWindowTest {
 	DataRow labour = window.labor.getTable().getRow(0);
 	assertEquals(List.of("JUAN PEREZ", "30.00"), List.of(labour.getValue("CONTACTOS.NOMBREF"), labour.getValue("PRECIO").toString()));
 	assertEquals("Tubo de cobre", window.materials.getTable().getRow(0).getValue("NOMBRE"));
+	year.close();
+    }
+
+    @Test
+    void aDeletedLineLeavesTheJobItsTotalsAsStored() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	Connection year = CompanyCreationTest.year("GESTTRABBOR");
+	PreInvoiceDialogs window = savedJob(year);
+	// Materials with no article: their boxes (CAJAS) are left empty, as the window leaves them.
+	savedLine(window.materials, "NOMBRE", "Tubo de cobre", "UNIDADES", BigDecimal.ONE, "PRECIO", new BigDecimal("10"), "TIPOIVA", 1);
+	savedLine(window.materials, "NOMBRE", "Codo", "UNIDADES", BigDecimal.ONE, "PRECIO", new BigDecimal("2.70"), "TIPOIVA", 1);
+	savedLine(window.labor, "OPERARIO", 3, "HORAS", new BigDecimal("4"), "PRECIO", new BigDecimal("30"), "TIPOIVA", 1);
+	savedLine(window.labor, "OPERARIO", 3, "HORAS", new BigDecimal("1.5"), "PRECIO", new BigDecimal("30"), "TIPOIVA", 1);
+	// The last line of each tab deleted through the window's Borrar.
+	QuoteWindowTest.deletedThroughBorrar(window, window.materials);
+	QuoteWindowTest.deletedThroughBorrar(window, window.labor);
+	assertEquals(0, new BigDecimal("10").compareTo(window.job.materialsTotal.getDecimal()));
+	assertEquals(0, new BigDecimal("120").compareTo(window.job.laborTotal.getDecimal()));
+	// A header field changed and saved afterwards keeps the totals of the lines that are left.
+	window.job.getRow().set("REFERENCIA", "OBRA NORTE");
+	window.job.save();
+	assertEquals(List.of("10.00,120.00"), CompanyCreationTest.rows(year, "SELECT TOTALMAT,TOTALMOB FROM TRABAJOS"));
 	year.close();
     }
 }

@@ -97,6 +97,36 @@ class QuoteWindowTest
     assertFalse(window.mainPanel.isModified());
   }
 
+  /** The form's record deleted through the window's Borrar, the window's question answered "S\u00ed". */
+  static void deletedThroughBorrar(BaseFrame window, BaseForm form) throws Exception
+  {
+    window.setCurrentScreen(form);
+    EventQueue.invokeLater(window.deleteButton::doClick);
+    javax.swing.JOptionPane question= DesktopStartTest.find(javax.swing.JOptionPane.class);
+    EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+    EventQueue.invokeAndWait(() -> { });
+  }
+
+  @Test
+  void aDeletedLineLeavesTheHeaderItsTotalAsStored() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    BudgetForm2 window= new BudgetForm2(context(year), new ManagementParams(year));
+    Integer number= savedQuote(window);
+    BudgetLineForm lines= window.headerPanel;
+    lines.newRecord();
+    lines.descriptionField.setObject("PORTES");
+    lines.unitsField.setObject(BigDecimal.ONE);
+    lines.priceField.setObject(new BigDecimal("7.20"));
+    lines.save();
+    deletedThroughBorrar(window, lines);
+    assertEquals(0, new BigDecimal("20").compareTo(window.mainPanel.total.getDecimal()));
+    // A header field changed and saved afterwards keeps the total of the lines that are left.
+    window.mainPanel.getRow().set("REFERENCIA", "OBRA NORTE");
+    window.mainPanel.save();
+    assertEquals(List.of("20.00"), CompanyCreationTest.rows(year, "SELECT TOTAL FROM PRESUPUESTOS WHERE ANYO=2026 AND SERIE='A' AND NUMERO=" + number));
+  }
+
   @Test
   void aLineTypedWithOnlyItsArticleCodeTakesTheArticlesName() throws Exception
   {

@@ -1,7 +1,9 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -11,7 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The sales orders window (menu FRM_VENPEDIDOS) on a company year: an order saved with two lines through its forms. */
+/** The sales orders window (menu FRM_VENPEDIDOS) on a company year: an order saved with two lines through its forms,
+ * and a line deleted through its Borrar. */
 class SalesOrderWindowTest {
 
 	private static Connection year;
@@ -84,6 +87,22 @@ class SalesOrderWindowTest {
 		shown.onRecord(key);
 		assertEquals(7, shown.orderForm.department.getObject());
 		assertEquals(0, new BigDecimal("25").compareTo(shown.orderForm.totalOrdered.getDecimal()));
+	}
+
+	@Test
+	void aDeletedLineLeavesTheHeaderItsTotalsAsStored() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		OrderContext window = savedOrder("B");
+		OrderForm2 header = window.orderForm;
+		addLine(window.linesForm, "MONTAJE", "2", "12");
+		addLine(window.linesForm, "PORTES", "1", "10.80");
+		QuoteWindowTest.deletedThroughBorrar(window, window.linesForm);
+		assertEquals(0, new BigDecimal("24").compareTo(header.totalOrdered.getDecimal()));
+		// A header field changed and saved afterwards keeps the totals of the lines that are left.
+		header.reference.setObject("OBRA NORTE");
+		header.save();
+		assertEquals(List.of("24.00,24.00"), CompanyCreationTest.rows(year, "SELECT TOTPEDIDO,TOTPENDIENTE FROM VENPEDIDOS WHERE ANYO=2026 AND SERIE='B' AND NUMERO="
+				+ header.number.getObject()));
 	}
 
 	@Test
