@@ -329,7 +329,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
   {
     super.loadRow(rs, description);
     // The header total and available risk are refreshed from the same result set as the line.
-    parent.header.totalField.setObject((Object) rs.getBigDecimal("TOTALBARAN"));
+    parent.header.getTotals().set("TOTALBARAN", rs.getBigDecimal("TOTALBARAN"));
     parent.header.riskField.setObject((Object) rs.getBigDecimal("RIESGODISP"));
 
     // This flag is what isCanonLine returns.

@@ -48,6 +48,7 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
       getRow().set((XMap)args.get(1));
       riskEnabled = args.size() == 3 ? (Boolean)args.get(2) : riskEnabled;
       insert();
+      finishCommand();
     }
     else if ("CANONES".equals(args.get(0))) {
       defineTable();

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -95,6 +96,46 @@ class SalesDeliveryNoteWindowTest
     lines.price.setObject(new java.math.BigDecimal("12"));
     SQLException refused= assertThrows(SQLException.class, lines::save);
     assertTrue(refused.getMessage().startsWith("En los albaranes facturados"), refused.getMessage());
+  }
+
+  @Test
+  void theTotalFollowsTheLinesAndAHeaderSaveKeepsIt() throws Exception
+  {
+    assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    DeliveryNoteForm3 header= window.header;
+    header.newRecord();
+    header.year.setObject(2026);
+    header.series.setObject("V");
+    header.customer.setObject(7);
+    header.paymentForm.setObject(1);
+    header.save();
+    // TOR 5 x 2.00, BRO 2 x 3.00 at 10 % and PORTES 7.50: 22.90.
+    for (String[] line : new String[][] { { "TOR", "5", "2.00", "0" }, { "BRO", "2", "3.00", "10" }, { "PORTES", "1", "7.50", "0" } }) {
+      window.lines.newRecord();
+      window.lines.description.setObject(line[0]);
+      window.lines.unitsField.setObject(new java.math.BigDecimal(line[1]));
+      window.lines.price.setObject(new java.math.BigDecimal(line[2]));
+      window.lines.discount1.setObject(new java.math.BigDecimal(line[3]));
+      window.lines.save();
+    }
+    assertEquals(new java.math.BigDecimal("22.90"), header.totalAmount.getObject());
+    // TOR changed to 6 units, then BRO deleted with the tool bar's Borrar and "Sí": 19.50.
+    Object number= header.number.getObject();
+    assertTrue(window.lines.load(2026, "V", number, 1));
+    window.lines.unitsField.setObject(new java.math.BigDecimal("6"));
+    window.lines.save();
+    assertEquals(new java.math.BigDecimal("24.90"), header.totalAmount.getObject());
+    assertTrue(window.lines.load(2026, "V", number, 2));
+    window.setCurrentScreen(window.lines);
+    java.awt.EventQueue.invokeLater(window.deleteButton::doClick);
+    javax.swing.JOptionPane question= DesktopStartTest.find(javax.swing.JOptionPane.class);
+    java.awt.EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+    java.awt.EventQueue.invokeAndWait(() -> { });
+    assertEquals(new java.math.BigDecimal("19.50"), header.totalAmount.getObject());
+    // Guardar on the header keeps the note's total.
+    header.save();
+    assertEquals(java.util.List.of("19.50"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + number));
   }
 
   @Test
