@@ -2,13 +2,20 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +23,8 @@ import lib.util.XDate;
 
 /**
  * The contracts window (menu FRM_CONTRATOS) on a company year: a contract is saved through its
- * procedure, and a line saved in its lines tab gives the contract its yearly total back.
+ * procedure, saved again it asks only when its customer changed, and a line saved in its lines
+ * tab gives the contract its yearly total back.
  */
 class ContractWindowTest {
 
@@ -27,6 +35,8 @@ class ContractWindowTest {
 	try (Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
 	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'REFORMAS SUR SL')");
+	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (8,'C',1)");
 	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");
 	}
 	year.commit();
@@ -43,6 +53,9 @@ class ContractWindowTest {
 	contract.getRow().set("PERIODO", 1);
 	contract.getRow().set("FECHAINI", new XDate(20260301));
 	contract.save();
+	// Saved again with its customer untouched, the contract is stored without a question.
+	contract.getRow().set("REFERENCIA", "OBRA 2");
+	assertTimeoutPreemptively(Duration.ofSeconds(20), contract::save);
 	// A contract starts on days 1 to 28 only.
 	contract.getRow().set("FECHAINI", new XDate(20260330));
 	assertThrows(SQLException.class, contract::save);
@@ -58,6 +71,16 @@ class ContractWindowTest {
 		CompanyCreationTest.rows(year, "SELECT CONTRATO,LINEA,NOMBRE,FECHAINI FROM CTOSLIN"));
 	// A monthly price counts twelve times in the year.
 	assertEquals(0, new BigDecimal("1200").compareTo(contract.annualTotal.getDecimal()));
+	// A changed customer asks first (Guardar), and "No" keeps the contract as stored.
+	contract.getRow().set("CLIENTE", 8);
+	EventQueue.invokeLater(window.saveButton::doClick);
+	JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	assertTrue(String.valueOf(question.getMessage()).contains("modificar el cliente"), String.valueOf(question.getMessage()));
+	EventQueue.invokeAndWait(() -> {
+	    question.setValue("No");
+	    SwingUtilities.getWindowAncestor(question).dispose();
+	});
+	assertEquals(List.of("7,OBRA 2"), CompanyCreationTest.rows(year, "SELECT CLIENTE,REFERENCIA FROM CONTRATOS"));
 	year.close();
     }
 }

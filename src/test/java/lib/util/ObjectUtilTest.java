@@ -16,5 +16,6 @@ class ObjectUtilTest {
         assertFalse(ObjectUtil.equal(new BigDecimal("1.10"), new BigDecimal("1.01")));
         assertTrue(ObjectUtil.equal(new XDate(20240315), new XDate("2024-03-15")));
         assertFalse(ObjectUtil.equal(1, 1L));
+        assertTrue(ObjectUtil.equal("7", 7));
     }
 }
