@@ -1183,10 +1183,12 @@ public class BaseForm {
     /**
      * Shows the record as the database gave it back after a command (INSERT, UPDATE) that a
      * procedure ran: the columns of the form's row that the result set holds; it is then the record
-     * stored.
+     * stored. A DELETE leaves no record to show: what it gives back (the totals of a line's
+     * document) is read by the forms that override this.
      */
     protected void loadRow(ResultSet rs, String action) throws EOFException, FileNotFoundException,
 	    InterruptedIOException, SocketException, SQLException {
+	if ("DELETE".equals(action)) return;
 	java.sql.ResultSetMetaData meta = rs.getMetaData();
 	for (int i = 1; i <= meta.getColumnCount(); i++)
 	    if (row.indexOf(meta.getColumnLabel(i)) > 0) row.set(meta.getColumnLabel(i), rs.getObject(i));

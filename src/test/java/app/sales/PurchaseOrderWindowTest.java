@@ -67,6 +67,15 @@ class PurchaseOrderWindowTest {
 		header.refreshLookups();
 		header.save();
 		PurchaseOrderLines lines = window.purchaseLines;
+		// A line typed and deleted (Borrar, "Sí"): the window shows the order's total back at nothing; the line typed next is the order's.
+		lines.newRecord();
+		lines.article.setObject("TOR10");
+		lines.warehouse.setObject(1);
+		lines.units.setObject(BigDecimal.ONE);
+		lines.price.setObject(new BigDecimal("2"));
+		lines.save();
+		lines.delete();
+		assertEquals(0, BigDecimal.ZERO.compareTo(header.totalOrdered.getDecimal()));
 		lines.newRecord();
 		lines.article.setObject("TOR10");
 		lines.description.setObject("TORNILLO 10 MM");
@@ -125,6 +134,13 @@ class PurchaseOrderWindowTest {
 		assertEquals(List.of("70.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1"));
 		// What the supplier has to invoice follows the note.
 		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
+		// The line deleted (Borrar, "Sí"): the window shows 120.00 again, which a change saved on the note keeps, and so does
+		// what the supplier has to invoice.
+		noteLines.delete();
+		assertEquals(0, new BigDecimal("120").compareTo(notes.header.totalAmount.getDecimal()));
+		notes.header.notesField.setObject("REVISADO");
+		notes.header.save();
+		assertEquals(List.of("120.00,120.00"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN,P.PDTFACT FROM COMALBARANES,PROVEEDORES P"));
 		// Received short of the 100 units ordered, the order is in the reception deviations of its date (INF_COMPEDDESFASE).
 		DeviationReport deviations = (DeviationReport) new ReleaseMenuCatalog().create("INF_COMPEDDESFASE", context, new AccountingParams(year));
 		DataRow range = deviations.getFrame().getParams();
