@@ -127,8 +127,10 @@ class MiscCashPanel extends FormBase
   @Override
   public void beforeSave()
   {
-    // As at the till, the movement takes the time at which it is saved.
-    getRow().set("HORA",new lib.util.XTime());
+    // As at the till, a new movement takes the time at which it is saved. A stored one keeps its
+    // time: the movements' procedure refuses a change of HORA (as of ALMACEN, NUMERO or FECHA).
+    if (isNewRecord())
+      getRow().set("HORA",new lib.util.XTime());
   }
 
   private void setupQueryColumns(String fieldList)

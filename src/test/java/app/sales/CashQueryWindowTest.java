@@ -101,5 +101,19 @@ class CashQueryWindowTest {
 	List<DecimalField> amounts = new java.util.ArrayList<>();
 	DesktopStartTest.collect(window.registersTab.getContentPanel(), DecimalField.class, amounts);
 	assertEquals(new BigDecimal("55.00"), amounts.get(1).getDecimal());
+	// Each receipt, the till's own and the one typed in the tab, chosen in the tab's list and changed there:
+	// it keeps its time, and its new amount is stored and counted.
+	List<String> times = CompanyCreationTest.rows(year, "SELECT CODIGO,HORA FROM CAJASCPV ORDER BY CODIGO");
+	for (int i = 0; i < 2; i++) {
+	    window.receiptsTab.getTable().select(window.receiptsTab.getTable().getRow(i));
+	    window.receiptsTab.getRow().set("IMPORTE", window.receiptsTab.getRow().getDecimal("IMPORTE").add(BigDecimal.ONE));
+	    window.receiptsTab.save();
+	}
+	assertEquals(times, CompanyCreationTest.rows(year, "SELECT CODIGO,HORA FROM CAJASCPV ORDER BY CODIGO"));
+	assertEquals(List.of("1,31.00,Fianza", "2,26.00,Señal"), CompanyCreationTest.rows(year, "SELECT CODIGO,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO"));
+	window.registersTab.load(1, 1, screen.saleDate.getObject());
+	amounts.clear();
+	DesktopStartTest.collect(window.registersTab.getContentPanel(), DecimalField.class, amounts);
+	assertEquals(new BigDecimal("57.00"), amounts.get(1).getDecimal());
     }
 }
