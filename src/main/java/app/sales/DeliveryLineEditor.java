@@ -468,6 +468,10 @@ public class DeliveryLineEditor extends AbstractLinesForm
   }
 
   @Override
+  protected void customizeTabs(TabbedPane tabs, boolean criteria)
+    { tabs.addTab("Documentos", parent.linesController.createPanel()); }
+
+  @Override
   protected void customizeLinePanel(FormPanel fp, boolean small)
   {
     if (small)

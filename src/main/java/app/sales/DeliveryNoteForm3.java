@@ -22,6 +22,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 	protected ValueHolder seriesName, taxSeriesCode, taxSeriesField, warehouseField, invoiceField, riskField, exemptField,
 			discountRulesField, packagesField, weightField, currency, exchangeRate;
 	protected JLabel volumeLabel;
+	TextField customerName = new TextField(40);
 
 	public DeliveryNoteForm3(SalesDeliveryNotesWindow window, boolean attachments) {
 		super(window, "Ventas - Albaranes", 0, attachments);
@@ -82,6 +83,11 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 			}
 		});
 		addLookup("CODIGO", customerRow, "CLIENTES", owner.partyLabel);
+		DataRow nameRow = new DataRow();
+		nameRow.bind("TIPO", new lib.util.ConstantValue(owner.prefix));
+		nameRow.bind("CODIGO", this.customer);
+		nameRow.bind("NOMBREF", this.customerName);
+		addLink("TIPO,CODIGO", nameRow, "CONTACTOS");
 
 		DataRow seriesRow = new DataRow();
 		seriesRow.bind("CODIGO", this.series);
@@ -118,6 +124,20 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		// The lines' procedure (FRM_VENALBLIN) takes whether it checks the customer's risk as the
 		// context of its commands.
 		((SalesDeliveryNotesWindow) owner).lines.setDetailData(Boolean.TRUE);
+	}
+
+	/** The note's key, customer, date, payment method and total, above its lines. */
+	javax.swing.JComponent createPanel() {
+		FormPanel panel = new FormPanel();
+		panel.setBorder(new PanelBorder());
+		FormPanel key = new FormPanel(FormPanel.HORIZONTAL);
+		key.append(this.year, " S:", this.series, " Nº:", this.number);
+		panel.addRow("Año:", key);
+		panel.addRow("Cliente:", this.customer, this.customerName);
+		panel.addRow("Fecha:", this.issueDate);
+		panel.addRow("Forma de pago:", this.paymentForm);
+		panel.addRow("Total:", this.totalAmount);
+		return panel;
 	}
 
 	/**

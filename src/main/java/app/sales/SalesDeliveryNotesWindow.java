@@ -69,6 +69,9 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
 
     protected void loadData(){
         header.initialize();
+        // Laid out once the header has its key: the lines' Documentos tab lists the note's documents by it.
+        header.getContentPanel().add(header.createPanel(), java.awt.BorderLayout.NORTH);
+        header.getContentPanel().add(lines.createContent(), java.awt.BorderLayout.CENTER);
     }
 
     /**

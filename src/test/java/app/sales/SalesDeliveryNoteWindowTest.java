@@ -3,8 +3,6 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,23 +41,10 @@ class SalesDeliveryNoteWindowTest
     CompanyCreationTest.main.close();
   }
 
-  private static AppContext2 context()
-  {
-    HiddenItems hidden= new HiddenItems();
-    InvocationHandler handler= (proxy, method, args) -> switch (method.getName()) {
-      case "getConnection" -> year;
-      case "getHiddenItems" -> hidden;
-      case "handleError" -> throw (Throwable) args[0];
-      default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-    };
-    return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(),
-      new Class<?>[] { AppContext2.class }, handler);
-  }
-
   @Test
   void noteWithOneLineIsSaved() throws Exception
   {
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
     DeliveryNoteForm3 header= window.header;
     header.newRecord();
     header.year.setObject(2026);
@@ -102,7 +87,17 @@ class SalesDeliveryNoteWindowTest
   void theTotalFollowsTheLinesAndAHeaderSaveKeepsIt() throws Exception
   {
     assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
+    // Opened as the main menu opens it: packed on a desktop.
+    javax.swing.JFrame main= new javax.swing.JFrame();
+    java.awt.EventQueue.invokeAndWait(() -> {
+      main.setContentPane(new javax.swing.JDesktopPane());
+      main.add(window);
+      window.pack();
+      main.setSize(window.getWidth(), window.getHeight() + 50);
+      main.setVisible(true);
+      window.setVisible(true);
+    });
     DeliveryNoteForm3 header= window.header;
     header.newRecord();
     header.year.setObject(2026);
@@ -120,14 +115,20 @@ class SalesDeliveryNoteWindowTest
       window.lines.save();
     }
     assertEquals(new java.math.BigDecimal("22.90"), header.totalAmount.getObject());
-    // TOR changed to 6 units, then BRO deleted with the tool bar's Borrar and "Sí": 19.50.
+    // TOR chosen in the lines' grid and changed to 6 units, then BRO chosen there and, from its form on screen, deleted
+    // with the tool bar's Borrar and "Sí": 19.50.
     Object number= header.number.getObject();
-    assertTrue(window.lines.load(2026, "V", number, 1));
+    javax.swing.JTable grid= window.lines.getTable().grid;
+    java.awt.EventQueue.invokeAndWait(() -> grid.setRowSelectionInterval(0, 0));
     window.lines.unitsField.setObject(new java.math.BigDecimal("6"));
     window.lines.save();
     assertEquals(new java.math.BigDecimal("24.90"), header.totalAmount.getObject());
-    assertTrue(window.lines.load(2026, "V", number, 2));
-    window.setCurrentScreen(window.lines);
+    java.awt.EventQueue.invokeAndWait(() -> grid.setRowSelectionInterval(1, 1));
+    assertEquals("BRO", window.lines.description.getObject());
+    java.awt.EventQueue.invokeAndWait(window.lines.description::requestFocusInWindow);
+    for (int i= 0; i < 100 && !window.lines.description.isFocusOwner(); i++)
+      Thread.sleep(50);
+    assertTrue(window.lines.description.isFocusOwner());
     java.awt.EventQueue.invokeLater(window.deleteButton::doClick);
     javax.swing.JOptionPane question= DesktopStartTest.find(javax.swing.JOptionPane.class);
     java.awt.EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
@@ -136,13 +137,14 @@ class SalesDeliveryNoteWindowTest
     // Guardar on the header keeps the note's total.
     header.save();
     assertEquals(java.util.List.of("19.50"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + number));
+    java.awt.EventQueue.invokeAndWait(main::dispose);
   }
 
   @Test
   void monthlySalesLeaveTheTextLinesOut() throws Exception
   {
     // A note typed with an article's line and a text line (no article).
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
     window.header.newRecord();
     window.header.year.setObject(2026);
     window.header.series.setObject("V");
@@ -175,7 +177,7 @@ class SalesDeliveryNoteWindowTest
   @Test
   void noteIsSignedByHand() throws Exception
   {
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(context(), new ManagementParams(year));
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
     DeliveryNoteForm3 header= window.header;
     header.newRecord();
     header.year.setObject(2026);
@@ -185,7 +187,7 @@ class SalesDeliveryNoteWindowTest
     header.save();
     Object number= header.number.getObject();
     // The note's menu "Firmar el albarán": the customer signs on the pad, types the NIF and accepts.
-    DocumentSignature signature= new DocumentSignature(context());
+    DocumentSignature signature= new DocumentSignature(QuoteWindowTest.context(year));
     javax.swing.Timer hand= new javax.swing.Timer(200, null);
     hand.addActionListener(e -> {
       if (signature.window == null || !signature.window.isShowing()) return;
