@@ -102,6 +102,12 @@ public class FormBase extends BaseForm {
 	return grid;
     }
 
+    /** A line picked in the grid is the form's record: the tool bar's commands act on this form. */
+    @Override
+    boolean owns(java.awt.Component c) {
+	return super.owns(c) || grid != null && javax.swing.SwingUtilities.isDescendingFrom(c, grid);
+    }
+
     /** Hook: lists the lines of the master's record again; a form narrows the grid's filter first. */
     protected void refreshFilter() {
 	getTable().reload();

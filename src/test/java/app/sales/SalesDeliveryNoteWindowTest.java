@@ -115,8 +115,8 @@ class SalesDeliveryNoteWindowTest
       window.lines.save();
     }
     assertEquals(new java.math.BigDecimal("22.90"), header.totalAmount.getObject());
-    // TOR chosen in the lines' grid and changed to 6 units, then BRO chosen there and, from its form on screen, deleted
-    // with the tool bar's Borrar and "Sí": 19.50.
+    // TOR chosen in the lines' grid and changed to 6 units, then BRO chosen there and, the grid focused, deleted with
+    // the tool bar's Borrar and "Sí": only the line goes, 19.50.
     Object number= header.number.getObject();
     javax.swing.JTable grid= window.lines.getTable().grid;
     java.awt.EventQueue.invokeAndWait(() -> grid.setRowSelectionInterval(0, 0));
@@ -125,15 +125,16 @@ class SalesDeliveryNoteWindowTest
     assertEquals(new java.math.BigDecimal("24.90"), header.totalAmount.getObject());
     java.awt.EventQueue.invokeAndWait(() -> grid.setRowSelectionInterval(1, 1));
     assertEquals("BRO", window.lines.description.getObject());
-    java.awt.EventQueue.invokeAndWait(window.lines.description::requestFocusInWindow);
-    for (int i= 0; i < 100 && !window.lines.description.isFocusOwner(); i++)
+    java.awt.EventQueue.invokeAndWait(grid::requestFocusInWindow);
+    for (int i= 0; i < 100 && !grid.isFocusOwner(); i++)
       Thread.sleep(50);
-    assertTrue(window.lines.description.isFocusOwner());
+    assertTrue(grid.isFocusOwner());
     java.awt.EventQueue.invokeLater(window.deleteButton::doClick);
     javax.swing.JOptionPane question= DesktopStartTest.find(javax.swing.JOptionPane.class);
     java.awt.EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
     java.awt.EventQueue.invokeAndWait(() -> { });
     assertEquals(new java.math.BigDecimal("19.50"), header.totalAmount.getObject());
+    assertEquals(2, grid.getRowCount());
     // Guardar on the header keeps the note's total.
     header.save();
     assertEquals(java.util.List.of("19.50"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + number));
