@@ -203,7 +203,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
     ArticleCodeField.addUnitsColumn(tabla, "UNIDADES", " Unidades ", 6, parent.source);
 
     tabla.addComputedColumn("Neto", 6, (Function<DataRow, Object>) row -> computeAmount(
-      row.getDecimal("PRECIO"), row.getInt(decimalsName), row.getDecimal("DESCUENTO")));
+      row.getDecimal("PRECIO"), row.getInteger(decimalsName), row.getDecimal("DESCUENTO")));
 
     tabla.addComputedColumn("Total", 9, 2, (Function<DataRow, Object>) row -> AmountMath.applyDiscount(
       row.getDecimal("UNIDADES"), row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));

@@ -135,6 +135,8 @@ class SalesDeliveryNoteWindowTest
     java.awt.EventQueue.invokeAndWait(() -> { });
     assertEquals(new java.math.BigDecimal("19.50"), header.totalAmount.getObject());
     assertEquals(2, grid.getRowCount());
+    // PORTES, a line without an article, nets at the settings' sale decimals.
+    assertEquals("7.50", String.valueOf(grid.getValueAt(1, grid.getColumnModel().getColumnIndex("Neto"))));
     // Guardar on the header keeps the note's total.
     header.save();
     assertEquals(java.util.List.of("19.50"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + number));
