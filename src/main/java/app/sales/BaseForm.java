@@ -1705,8 +1705,16 @@ public class BaseForm {
 
     private void loadFirst() {
 	String columns = String.join(", ", keyColumns);
-	try (PreparedStatement ps = getConnection().prepareStatement("SELECT " + columns + " FROM " + table + " ORDER BY " + columns);
-		ResultSet rs = ps.executeQuery()) {
+	// A key value that the form gives itself (a contact's type) keeps it to its own records.
+	List<Object> given = new ArrayList<>();
+	StringBuilder where = new StringBuilder();
+	for (String k : keyColumns) if (!isEmpty(row.getValue(k))) {
+	    where.append(given.isEmpty() ? " WHERE " : " AND ").append(k).append(" = ?");
+	    given.add(row.getValue(k));
+	}
+	try (PreparedStatement ps = getConnection().prepareStatement("SELECT " + columns + " FROM " + table + where + " ORDER BY " + columns)) {
+	    for (int i = 0; i < given.size(); i++) ps.setObject(i + 1, given.get(i));
+	    ResultSet rs = ps.executeQuery();
 	    if (!rs.next()) return;
 	    Object[] key = new Object[keyColumns.length];
 	    for (int i = 0; i < key.length; i++) key[i] = rs.getObject(i + 1);

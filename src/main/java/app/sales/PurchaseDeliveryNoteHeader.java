@@ -69,7 +69,7 @@ class PurchaseDeliveryNoteHeader extends DeliveryNoteHeaderForm {
 		buildForm();
 	}
 
-	/** The supplier, date and number of the note, its conditions and totals. */
+	/** The supplier, date and number of the note, its conditions, totals and remarks. */
 	JComponent createPanel() {
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
@@ -87,6 +87,7 @@ class PurchaseDeliveryNoteHeader extends DeliveryNoteHeaderForm {
 		panel.addRow("Presupuesto:", year, series);
 		panel.addRow(number);
 		panel.addRow("Total:", totalAmount);
+		panel.addRow("Observaciones:", notesField);
 		return panel;
 	}
 

@@ -59,6 +59,8 @@ class PurchaseOrderHeader extends OrderFormBase {
 		data.setBorder(new PanelBorder());
 		data.addRow("Fecha servicio:", serviceDate);
 		data.addRow("Proyecto:", project, projectCode);
+		data.addRow("Presupuesto:", advanceYear, advanceSeries);
+		data.addRow(advanceNumber);
 		data.addRow("Referencia:", reference);
 		data.addRow("Tipo de portes:", transport, transportName);
 		data.addRow("Moneda:", currencyField, currencyName);

@@ -135,12 +135,13 @@ class PurchaseOrderWindowTest {
 		// What the supplier has to invoice follows the note.
 		assertEquals(List.of("140.00"), CompanyCreationTest.rows(year, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
 		// The line deleted (Borrar, "Sí"): the window shows 120.00 again, which a change saved on the note keeps, and so does
-		// what the supplier has to invoice.
+		// what the supplier has to invoice; the change is the note's remarks, typed in the field that the window shows.
 		noteLines.delete();
 		assertEquals(0, new BigDecimal("120").compareTo(notes.header.totalAmount.getDecimal()));
+		assertTrue(javax.swing.SwingUtilities.isDescendingFrom(notes.header.notesField, notes));
 		notes.header.notesField.setObject("REVISADO");
 		notes.header.save();
-		assertEquals(List.of("120.00,120.00"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN,P.PDTFACT FROM COMALBARANES,PROVEEDORES P"));
+		assertEquals(List.of("120.00,120.00,REVISADO"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN,P.PDTFACT,OBSERV FROM COMALBARANES,PROVEEDORES P"));
 		// Received short of the 100 units ordered, the order is in the reception deviations of its date (INF_COMPEDDESFASE).
 		DeviationReport deviations = (DeviationReport) new ReleaseMenuCatalog().create("INF_COMPEDDESFASE", context, new AccountingParams(year));
 		DataRow range = deviations.getFrame().getParams();

@@ -228,6 +228,11 @@ class QuoteWindowTest
     assertEquals(List.of("9,1,2026,A," + number + ",MONTAJE,2.000"), CompanyCreationTest.rows(year,
       "SELECT PROVEEDOR,FORMAPAGO,PRESANYO,PRESSERIE,PRESNUMERO,L.NOMBRE,L.UNIDADES FROM COMPEDIDOS,COMPEDLIN L"
         + " WHERE ANYO=2026 AND SERIE='P' AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+    // The order opens in its window (openForm("COMPEDIDOS", key)), which shows the quote that it comes from.
+    PurchaseOrderWindow orders= (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context(year), new ManagementParams(year));
+    orders.onRecord(dialog.documentKey(Integer.valueOf(CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMPEDIDOS WHERE SERIE='P'").get(0))));
+    assertTrue(javax.swing.SwingUtilities.isDescendingFrom(orders.purchaseHeader.advanceNumber, orders));
+    assertEquals(number, orders.purchaseHeader.advanceNumber.getObject());
   }
 
   @Test

@@ -3,10 +3,18 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +23,8 @@ import bd4.jdbc.EngineConnection;
 /**
  * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
  * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
- * card prints it alone; the suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes.
+ * card prints it alone; the suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes;
+ * opened from the menu, the inquiry shows the first supplier and closes without a warning.
  */
 class SupplierCardTest {
 
@@ -66,5 +75,42 @@ class SupplierCardTest {
 	    assertEquals("A1", inquiry.deliveryNoteTab.getTable().getRows().get(0).getValue("NUMERO"));
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theInquiryOpensFromTheMenuOnASupplierAndClosesWithoutAWarning() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTSUPPINQ");
+	EmpresaMenu menu = DesktopStartTest.started("GESTSUPPINQ");
+	try {
+	    BaseForm card = DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class).detailPanel;
+	    DesktopStartTest.onEdt(() -> {
+		card.newRecord();
+		card.getRow().set("CODIGO", 4);
+		card.getRow().set("NOMBREF", "Maderas Sur");
+		card.save();
+		return null;
+	    });
+	    // The inquiry opens on the first supplier, not on the year's other contacts (its bank); closed, it warns of nothing.
+	    SalesForm inquiry = DesktopStartTest.open(menu, "FRM_PROVEEDORESCONSULTA", SalesForm.class);
+	    for (int i = 0; i < 40 && DesktopStartTest.onEdt(() -> !inquiry.isSelected()); i++) Thread.sleep(50);
+	    assertEquals("Maderas Sur", DesktopStartTest.onEdt(() -> inquiry.generalPanel.getRow().getValue("NOMBREF")));
+	    EventQueue.invokeLater(inquiry::doDefaultCloseAction);
+	    List<JOptionPane> warnings = new ArrayList<>();
+	    for (int i = 0; i < 20 && warnings.isEmpty(); i++) {
+		Thread.sleep(50);
+		DesktopStartTest.onEdt(() -> {
+		    for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog d) DesktopStartTest.collect(d.getContentPane(), JOptionPane.class, warnings);
+		    return null;
+		});
+	    }
+	    assertTrue(inquiry.isClosed());
+	    assertEquals(List.of(), warnings.stream().map(JOptionPane::getMessage).toList());
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
     }
 }
