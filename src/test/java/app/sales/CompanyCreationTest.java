@@ -122,6 +122,7 @@ class CompanyCreationTest {
 	    case "getConnection" -> year;
 	    case "getName" -> "FERRETERIA EJEMPLO";
 	    case "hasPermission" -> granted ? Boolean.TRUE : null;
+	    case "hasModule" -> Boolean.FALSE;
 	    case "handleError" -> throw (Throwable) args[0];
 	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
 	};

@@ -93,6 +93,7 @@ class TreasuryJobsTest {
 	    case "getConnection" -> connection;
 	    case "showStatus" -> status.add((String) args[0]);
 	    case "getLogStream" -> System.out;
+	    case "hasModule" -> Boolean.FALSE;
 	    case "handleError" -> throw (Throwable) args[0];
 	    default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
 	};
