@@ -41,18 +41,25 @@ class SalesDeliveryNoteWindowTest
     CompanyCreationTest.main.close();
   }
 
-  @Test
-  void noteWithOneLineIsSaved() throws Exception
+  /** A note of customer 7 in series V, paid by method 1, saved through the window's header; its number is left
+   * empty, so the note takes the next of its series. */
+  private static DeliveryNoteForm3 savedNote(SalesDeliveryNotesWindow window) throws Exception
   {
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
     DeliveryNoteForm3 header= window.header;
     header.newRecord();
     header.year.setObject(2026);
     header.series.setObject("V");
-    // The number is left empty: the note takes the next of its series.
     header.customer.setObject(7);
     header.paymentForm.setObject(1);
     header.save();
+    return header;
+  }
+
+  @Test
+  void noteWithOneLineIsSaved() throws Exception
+  {
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
+    DeliveryNoteForm3 header= savedNote(window);
     DeliveryLineEditor lines= window.lines;
     lines.newRecord();
     lines.lineRef.setObject(1);
@@ -98,13 +105,7 @@ class SalesDeliveryNoteWindowTest
       main.setVisible(true);
       window.setVisible(true);
     });
-    DeliveryNoteForm3 header= window.header;
-    header.newRecord();
-    header.year.setObject(2026);
-    header.series.setObject("V");
-    header.customer.setObject(7);
-    header.paymentForm.setObject(1);
-    header.save();
+    DeliveryNoteForm3 header= savedNote(window);
     // TOR 5 x 2.00, BRO 2 x 3.00 at 10 % and PORTES 7.50: 22.90.
     for (String[] line : new String[][] { { "TOR", "5", "2.00", "0" }, { "BRO", "2", "3.00", "10" }, { "PORTES", "1", "7.50", "0" } }) {
       window.lines.newRecord();
@@ -181,13 +182,7 @@ class SalesDeliveryNoteWindowTest
   void noteIsSignedByHand() throws Exception
   {
     SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
-    DeliveryNoteForm3 header= window.header;
-    header.newRecord();
-    header.year.setObject(2026);
-    header.series.setObject("V");
-    header.customer.setObject(7);
-    header.paymentForm.setObject(1);
-    header.save();
+    DeliveryNoteForm3 header= savedNote(window);
     Object number= header.number.getObject();
     // The note's menu "Firmar el albarán": the customer signs on the pad, types the NIF and accepts.
     DocumentSignature signature= new DocumentSignature(QuoteWindowTest.context(year));
