@@ -769,34 +769,65 @@ public class BaseForm {
      */
     public void addSelect(String keys, DataRow selectRow, String function, boolean required) {
 	String[] k = keys.split(",");
-	List<String> names = new ArrayList<>();
-	for (int i = 1; i <= selectRow.size(); i++)
-	    if (!Arrays.asList(k).contains(selectRow.getColumnName(i))) names.add(selectRow.getColumnName(i));
+	List<String> names = otherColumns(k, selectRow);
 	StringBuilder sql = new StringBuilder("SELECT ");
 	for (int i = 0; i < names.size(); i++) sql.append(i > 0 ? "," : "").append("X.").append(names.get(i));
 	sql.append(" FROM ").append(table).append(" T,").append(function).append(" (");
 	// A key of the row may stand for a column of the record under another name (the field it holds).
 	String[] columns = new String[k.length];
 	for (int i = 0; i < k.length; i++) {
-	    Object field = selectRow.getValue(k[i].trim()) instanceof ValueSource held ? held : selectRow.getField(k[i].trim());
+	    Object field = keyField(selectRow, k[i]);
 	    columns[i] = rowColumnOf(field) != null ? rowColumnOf(field) : k[i].trim();
 	}
 	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? "," : "").append("T.").append(columns[i]);
 	sql.append(") X WHERE ");
 	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? " AND " : "").append("T.").append(columns[i]).append("=?");
-	queryJoins.add(() -> readJoin(sql.toString(), k, selectRow, names, false));
+	queryJoins.add(() -> readJoin(sql.toString(), keyValues(k, selectRow, null), selectRow, names, ""));
     }
 
+    /** A server procedure that gives columns of the record (addProcedure): its call, its key columns, its row and the columns it gives. */
+    private record ProcedureJoin(String sql, String[] keys, DataRow row, List<String> names) {}
+
+    private final List<ProcedureJoin> procedures = new ArrayList<>();
+
     /**
-     * The other columns of the row are read with the record from a server procedure, called
-     * ('SELECT', the key columns (comma separated) by name).
+     * The other columns of the row are read with the record from a server procedure, called with the
+     * values of the key columns (comma separated); the form's grid reads them for each of its rows.
      */
     public void addProcedure(String keys, DataRow procedureRow, String procedure) {
 	String[] k = keys.split(",");
+	ProcedureJoin join = new ProcedureJoin("CALL " + procedure + " (" + "?,".repeat(k.length - 1) + "?)", k, procedureRow, otherColumns(k, procedureRow));
+	procedures.add(join);
+	queryJoins.add(() -> readJoin(join.sql, keyValues(k, procedureRow, null), procedureRow, join.names, ""));
+    }
+
+    /** Gives a row of the form's grid the columns (#NAME) that the form's procedures give its record, called with the row's key. */
+    void readProcedures(DataRow gridRow) {
+	for (ProcedureJoin p : procedures)
+	    if (p.names.stream().anyMatch(n -> gridRow.indexOf("#" + n) > 0)) readJoin(p.sql, keyValues(p.keys, p.row, gridRow), gridRow, p.names, "#");
+    }
+
+    /** The columns of the row that are not its keys. */
+    private static List<String> otherColumns(String[] keys, DataRow row) {
 	List<String> names = new ArrayList<>();
-	for (int i = 1; i <= procedureRow.size(); i++)
-	    if (!Arrays.asList(k).contains(procedureRow.getColumnName(i))) names.add(procedureRow.getColumnName(i));
-	queryJoins.add(() -> readJoin("CALL " + procedure + " (?,?)", k, procedureRow, names, true));
+	for (int i = 1; i <= row.size(); i++)
+	    if (!Arrays.asList(keys).contains(row.getColumnName(i))) names.add(row.getColumnName(i));
+	return names;
+    }
+
+    /** The field of the record that a key of the row stands for: the field it holds, or the field it is bound to. */
+    private static Object keyField(DataRow row, String key) {
+	return row.getValue(key.trim()) instanceof ValueSource held ? held : row.getField(key.trim());
+    }
+
+    /** The values of the keys of the row: as it holds them, or those of a grid's row in the columns of the record they stand for. */
+    private Object[] keyValues(String[] keys, DataRow row, DataRow gridRow) {
+	Object[] values = new Object[keys.length];
+	for (int i = 0; i < keys.length; i++) {
+	    String column = gridRow == null ? null : rowColumnOf(keyField(row, keys[i]));
+	    values[i] = column != null ? gridRow.getValue(column) : plainValue(row.getValue(keys[i].trim()));
+	}
+	return values;
     }
 
     /** A value of a row, read through the field that a row may hold in place of a value. */
@@ -804,26 +835,19 @@ public class BaseForm {
 	return value instanceof ValueSource s ? s.getObject() : value;
     }
 
-    /** Reads the columns named from the first row of the statement, given the keys (or null without them). */
-    private void readJoin(String sql, String[] keys, DataRow target, List<String> names, boolean byMap) {
+    /** Reads the columns named, each after the prefix, from the first row of the statement given the key values (none with an empty one). */
+    private void readJoin(String sql, Object[] keys, DataRow target, List<String> names, String prefix) {
 	Object[] values = new Object[names.size()];
-	boolean empty = false;
-	for (String key : keys) empty |= isEmpty(plainValue(target.getValue(key.trim())));
-	if (!empty && getConnection() != null)
+	if (Arrays.stream(keys).noneMatch(BaseForm::isEmpty) && getConnection() != null)
 	    try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
-		XMap map = new XMap();
-		for (String key : keys) map.put(key.trim(), plainValue(target.getValue(key.trim())));
-		if (byMap) {
-		    ps.setObject(1, "SELECT");
-		    ps.setObject(2, map);
-		} else for (int i = 0; i < keys.length; i++) ps.setObject(i + 1, map.get(keys[i].trim()));
+		for (int i = 0; i < keys.length; i++) ps.setObject(i + 1, keys[i]);
 		try (ResultSet rs = ps.executeQuery()) {
 		    if (rs.next()) for (int i = 0; i < values.length; i++) values[i] = rs.getObject(names.get(i));
 		}
 	    } catch (SQLException e) {
 		throw sneaky(e);
 	    }
-	for (int i = 0; i < values.length; i++) target.set(names.get(i), values[i]);
+	for (int i = 0; i < values.length; i++) target.set(prefix + names.get(i), values[i]);
     }
 
     /**
@@ -1005,6 +1029,8 @@ public class BaseForm {
     public String columnOf(Object field) {
 	if (field instanceof String name && row.indexOf(name) > 0) return name;
 	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
+	// A value that a procedure gives the record is a column of the grid's own rows, read for each row (readProcedures).
+	for (ProcedureJoin p : procedures) for (String n : p.names) if (p.row.getField(n) == field) return "#" + n;
 	for (Lookup l : lookups) {
 	    // A contact's name is the NOMBREF of its CONTACTOS row, which the grids join after the contact's table.
 	    if (l.name != null && l.name == field && Lookup.CONTACT_TABLES.contains(l.table.toUpperCase())) return aliasOf(l) + "X.NOMBREF";
@@ -1599,6 +1625,10 @@ public class BaseForm {
 	if (getContext() == null) list.connection = getConnection();
 	if (filter != null) list.setFilter(filter.getCondition());
 	if (filter != null) list.setFilter(filter.getValues());
+	// The leading key values that the form gives itself (a contact's type) keep the list to its own records, as loadFirst does.
+	DataRow given = new DataRow();
+	for (String k : keyColumns) if (row.getField(k) instanceof lib.util.ConstantValue) given.set(k, row.getValue(k)); else break;
+	if (given.size() > 0) list.setKeyPrefix(given);
 	if (list != own) {
 	    list.sortKey = sort;
 	    if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";

@@ -70,7 +70,13 @@ public class FormBase extends BaseForm {
 
     /** The grid of the lines, with the given number of visible rows; the lookups give its joins. */
     public CobrosTable createTable(int visibleRows) {
-	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false);
+	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false) {
+	    @Override
+	    public boolean onRowLoaded(DataRow row) {
+		readProcedures(row);
+		return super.onRowLoaded(row);
+	    }
+	};
 	// Its computed columns read the record's columns, as the form reads them, and the lookups' columns that they name.
 	for (int i = 1; i <= getRow().size(); i++) grid.addHiddenColumn(getRow().getColumnName(i));
 	grid.readable = name -> lookups.stream().anyMatch(l -> l.name != null && name.equals(columnOf(l.name))

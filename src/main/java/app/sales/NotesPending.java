@@ -32,7 +32,7 @@ public class NotesPending extends Procedure {
 
     @Override
     public void execute(XArray args) throws SQLException {
-        // The customer, or a window's call ('SELECT' and the key by name, BaseForm.addProcedure).
+        // The customer (a window's call, BaseForm.addProcedure), or 'SELECT' and the key by name.
         Object customer = args.size() > 1 ? ((XMap) args.get(1)).get("CLIENTE") : args.get(0);
         result = createRow(rowType);
         result.set("CLIENTE", customer);

@@ -2,11 +2,18 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +22,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The customer consult window (FRM_CLIENTESCONSULTA) opened on a company year shows a customer's
  * name, all its collections on one tab and, on the tab of the pending ones, only the collection
- * not yet paid.
+ * not yet paid; its Buscar lists only customers.
  */
 class CustomerConsultTest {
 
@@ -37,6 +44,44 @@ class CustomerConsultTest {
 	    assertEquals("F-1", window.followUpTab.getTable().getRows().get(0).getValue("DOCUMENTO"));
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theSearchListsOnlyCustomers() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCONSULTBUSCAR");
+	EmpresaMenu menu = DesktopStartTest.started("GESTCONSULTBUSCAR");
+	try {
+	    // Customers 10 and 11 typed in their card, supplier 4 in its own.
+	    BaseForm customers = DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable;
+	    BaseForm suppliers = DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class).detailPanel;
+	    for (Object[] contact : new Object[][] { { customers, 10, "Ferretería Sol SL" }, { customers, 11, "Obras Norte SL" }, { suppliers, 4, "Maderas Sur SL" } })
+		DesktopStartTest.onEdt(() -> {
+		    BaseForm card = (BaseForm) contact[0];
+		    card.newRecord();
+		    card.getRow().set("CODIGO", contact[1]);
+		    card.getRow().set("NOMBREF", contact[2]);
+		    card.save();
+		    return null;
+		});
+	    // In the inquiry, code 10 typed, then Buscar: the list holds the customers alone (1 is the year's cash customer); the one picked is shown.
+	    ContractWindow inquiry = DesktopStartTest.open(menu, "FRM_CLIENTESCONSULTA", ContractWindow.class);
+	    EventQueue.invokeAndWait(() -> DesktopStartTest.type(inquiry.linesTab.code, 10));
+	    EventQueue.invokeLater(inquiry.searchButton::doClick);
+	    TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+	    assertEquals(List.of("C 1", "C 10", "C 11"), DesktopStartTest.onEdt(() -> list.getRows().stream().map(r -> r.getValue("TIPO") + " " + r.getValue("CODIGO")).toList()));
+	    EventQueue.invokeAndWait(() -> {
+		list.select(list.getRow(2));
+		((javax.swing.JDialog) SwingUtilities.getWindowAncestor(list)).getRootPane().getDefaultButton().doClick();
+	    });
+	    for (int i = 0; i < 40 && list.isShowing(); i++) Thread.sleep(50);
+	    assertEquals("Obras Norte SL", DesktopStartTest.onEdt(() -> inquiry.linesTab.getRow().getValue("NOMBREF")));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
     }
 
     /** The main window on the connection, with the items of its menus all shown. */

@@ -1,0 +1,106 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.table.TableModel;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The counts' tab ("Arqueos") of the registers' window (FRM_CAJASPVH) on a day of till 1 counted twice from the
+ * till's Menú: each count is flagged, and shows its difference, by the cash of its own stretch of the day.
+ */
+class RegistersCountsTabTest {
+
+    @Test
+    void eachCountIsFlaggedByItsOwnDifference() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTARQUEOS");
+	EmpresaMenu menu = DesktopStartTest.started("GESTARQUEOS");
+	try {
+	    // A receipt at the till, counted with all its cash withdrawn; another, counted with 5.00 less.
+	    Connection year = menu.getConnection();
+	    Object day = null;
+	    for (String[] step : new String[][] { { "30.00", "30.00" }, { "20.00", "15.00" } }) {
+		PosScreen screen = new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
+		screen.frame.seller.setObject(1);
+		screen.frame.prepareSave();
+		CashMovementDialog movement = new CashMovementDialog(screen);
+		PosTillDayTest.accept(movement, () -> {
+		    movement.codigo.setObject(1);
+		    movement.getParams().set("IMPORTE", new BigDecimal(step[0]));
+		    movement.getParams().set("OBSERV", "Fianza");
+		});
+		Thread.sleep(1100);
+		count(screen, step[1]);
+		Thread.sleep(1100);
+		day = screen.saleDate.getObject();
+	    }
+	    // "Consulta de cajas" from the menu, on the day: its tab "Arqueos" flags the second count alone.
+	    RegistersQueryWindow window = DesktopStartTest.open(menu, "FRM_CAJASPVH", RegistersQueryWindow.class);
+	    Object shownDay = day;
+	    CobrosTable counts = window.invoicesTab.getTable();
+	    TableModel model = counts.grid.getModel();
+	    assertEquals(List.of("D", "30.00,false", "15.00,true"), DesktopStartTest.onEdt(() -> {
+		window.registersTab.load(1, 1, shownDay);
+		int flag = model.getColumnCount() - 1;
+		return List.of(model.getColumnName(flag), model.getValueAt(0, flag - 1) + "," + model.getValueAt(0, flag),
+			model.getValueAt(1, flag - 1) + "," + model.getValueAt(1, flag));
+	    }));
+	    // A count picked shows its difference.
+	    List<TabbedPane> tabs = new ArrayList<>();
+	    DesktopStartTest.collect(window.registersTab.getContentPanel(), TabbedPane.class, tabs);
+	    List<DecimalField> difference = new ArrayList<>();
+	    DesktopStartTest.collect((java.awt.Container) tabs.get(0).getComponentAt(tabs.get(0).indexOfTab("Arqueos")), DecimalField.class, difference);
+	    assertEquals(List.of(new BigDecimal("0.00"), new BigDecimal("-5.00")), DesktopStartTest.onEdt(() -> {
+		List<BigDecimal> shown = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+		    counts.select(counts.getRow(i));
+		    shown.add(difference.get(0).getDecimal());
+		}
+		return shown;
+	    }));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+
+    /** "Arqueo de caja" of the till's Menú with the amount withdrawn typed, accepted, and a difference it asks about accepted. */
+    private static void count(PosScreen screen, String withdrawn) throws Exception {
+	CashCountDialog count = new CashCountDialog(screen, screen.session.getLevelLimit(), "Punto de venta");
+	EventQueue.invokeLater(count::onOpen);
+	for (int i = 0; i < 200 && !count.isShowing(); i++) Thread.sleep(50);
+	List<DecimalField> amounts = new ArrayList<>();
+	DesktopStartTest.collect(count.getContentPane(), DecimalField.class, amounts);
+	EventQueue.invokeAndWait(() -> DesktopStartTest.type(amounts.get(6), new BigDecimal(withdrawn)));
+	EventQueue.invokeLater(() -> {
+	    try {
+		count.accept();
+	    } catch (Exception e) {
+		throw new IllegalStateException(e);
+	    }
+	});
+	for (int i = 0; i < 200 && count.isShowing(); i++) {
+	    Thread.sleep(50);
+	    EventQueue.invokeAndWait(() -> {
+		List<JOptionPane> questions = new ArrayList<>();
+		for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog d) DesktopStartTest.collect(d.getContentPane(), JOptionPane.class, questions);
+		for (JOptionPane q : questions) q.setValue("S\u00ed");
+	    });
+	}
+    }
+}
