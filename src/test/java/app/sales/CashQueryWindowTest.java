@@ -71,20 +71,26 @@ class CashQueryWindowTest {
 	tab.save();
     }
 
-    @Test
-    void movementsTypedInTheTabTakeCodesAfterThoseOfTheTill() throws Exception {
-	DatabaseServer.registerProcedures();
-	CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'TRANSPORTES DEL SUR SL')");
-	// The day of till 1, opened by its seller, with a receipt taken at the till ("Cobros y pagos varios").
+    /** The day of till 1 opened by its seller, with a receipt of customer 1 ("Fianza") taken at the till ("Cobros y pagos varios"). */
+    static PosScreen tillReceipt(Connection year, String amount) throws Exception {
 	PosScreen screen = new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
 	screen.frame.seller.setObject(1);
 	screen.frame.prepareSave();
 	CashMovementDialog movement = new CashMovementDialog(screen);
 	PosTillDayTest.accept(movement, () -> {
 	    movement.codigo.setObject(1);
-	    movement.getParams().set("IMPORTE", new BigDecimal("30.00"));
+	    movement.getParams().set("IMPORTE", new BigDecimal(amount));
 	    movement.getParams().set("OBSERV", "Fianza");
 	});
+	return screen;
+    }
+
+    @Test
+    void movementsTypedInTheTabTakeCodesAfterThoseOfTheTill() throws Exception {
+	DatabaseServer.registerProcedures();
+	CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'TRANSPORTES DEL SUR SL')");
+	// The day of till 1, opened by its seller, with a receipt taken at the till ("Cobros y pagos varios").
+	PosScreen screen = tillReceipt(year, "30.00");
 	// The day in "Consulta de cajas": a receipt and a payment typed in its tab.
 	RegistersQueryWindow window = new RegistersQueryWindow(context(), new AccountingParams(year));
 	window.prepareForms();

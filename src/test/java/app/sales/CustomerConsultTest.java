@@ -55,15 +55,9 @@ class CustomerConsultTest {
 	    // Customers 10 and 11 typed in their card, supplier 4 in its own.
 	    BaseForm customers = DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable;
 	    BaseForm suppliers = DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class).detailPanel;
-	    for (Object[] contact : new Object[][] { { customers, 10, "Ferretería Sol SL" }, { customers, 11, "Obras Norte SL" }, { suppliers, 4, "Maderas Sur SL" } })
-		DesktopStartTest.onEdt(() -> {
-		    BaseForm card = (BaseForm) contact[0];
-		    card.newRecord();
-		    card.getRow().set("CODIGO", contact[1]);
-		    card.getRow().set("NOMBREF", contact[2]);
-		    card.save();
-		    return null;
-		});
+	    DesktopStartTest.saved(customers, 10, "Ferretería Sol SL");
+	    DesktopStartTest.saved(customers, 11, "Obras Norte SL");
+	    DesktopStartTest.saved(suppliers, 4, "Maderas Sur SL");
 	    // In the inquiry, code 10 typed, then Buscar: the list holds the customers alone (1 is the year's cash customer); the one picked is shown.
 	    ContractWindow inquiry = DesktopStartTest.open(menu, "FRM_CLIENTESCONSULTA", ContractWindow.class);
 	    EventQueue.invokeAndWait(() -> DesktopStartTest.type(inquiry.linesTab.code, 10));

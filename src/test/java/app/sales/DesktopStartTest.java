@@ -263,6 +263,17 @@ class DesktopStartTest {
 	return menu;
     }
 
+    /** A new record of the card with its code and fiscal name, saved, as the user does in its window. */
+    static void saved(BaseForm card, Object code, String name) throws Exception {
+	onEdt(() -> {
+	    card.newRecord();
+	    card.getRow().set("CODIGO", code);
+	    card.getRow().set("NOMBREF", name);
+	    card.save();
+	    return null;
+	});
+    }
+
     /** The value typed in the field, which the user then leaves: its change actions and lookups run. */
     static void type(javax.swing.text.JTextComponent field, Object value) {
 	for (java.awt.event.FocusListener l : field.getFocusListeners()) l.focusGained(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_GAINED));

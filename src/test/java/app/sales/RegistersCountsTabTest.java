@@ -33,15 +33,7 @@ class RegistersCountsTabTest {
 	    Connection year = menu.getConnection();
 	    Object day = null;
 	    for (String[] step : new String[][] { { "30.00", "30.00" }, { "20.00", "15.00" } }) {
-		PosScreen screen = new PosScreen(CompanyCreationTest.context(year, true), new ManagementParams(year), 1, 1);
-		screen.frame.seller.setObject(1);
-		screen.frame.prepareSave();
-		CashMovementDialog movement = new CashMovementDialog(screen);
-		PosTillDayTest.accept(movement, () -> {
-		    movement.codigo.setObject(1);
-		    movement.getParams().set("IMPORTE", new BigDecimal(step[0]));
-		    movement.getParams().set("OBSERV", "Fianza");
-		});
+		PosScreen screen = CashQueryWindowTest.tillReceipt(year, step[0]);
 		Thread.sleep(1100);
 		count(screen, step[1]);
 		Thread.sleep(1100);

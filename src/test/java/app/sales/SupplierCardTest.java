@@ -84,13 +84,7 @@ class SupplierCardTest {
 	EmpresaMenu menu = DesktopStartTest.started("GESTSUPPINQ");
 	try {
 	    BaseForm card = DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class).detailPanel;
-	    DesktopStartTest.onEdt(() -> {
-		card.newRecord();
-		card.getRow().set("CODIGO", 4);
-		card.getRow().set("NOMBREF", "Maderas Sur");
-		card.save();
-		return null;
-	    });
+	    DesktopStartTest.saved(card, 4, "Maderas Sur");
 	    // The inquiry opens on the first supplier, not on the year's other contacts (its bank); closed, it warns of nothing.
 	    SalesForm inquiry = DesktopStartTest.open(menu, "FRM_PROVEEDORESCONSULTA", SalesForm.class);
 	    for (int i = 0; i < 40 && DesktopStartTest.onEdt(() -> !inquiry.isSelected()); i++) Thread.sleep(50);
