@@ -765,7 +765,8 @@ public class BaseForm {
     /**
      * The other columns of the row are read with the record from a table function of the engine
      * (FROM function (keys) X), given the record's key columns (comma separated); the callers mark
-     * the row as required, the function always returns one for a record of the table.
+     * the row as required, the function always returns one for a record of the table. The form's grid
+     * reads them for each of its rows.
      */
     public void addSelect(String keys, DataRow selectRow, String function, boolean required) {
 	String[] k = keys.split(",");
@@ -782,13 +783,19 @@ public class BaseForm {
 	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? "," : "").append("T.").append(columns[i]);
 	sql.append(") X WHERE ");
 	for (int i = 0; i < k.length; i++) sql.append(i > 0 ? " AND " : "").append("T.").append(columns[i]).append("=?");
-	queryJoins.add(() -> readJoin(sql.toString(), keyValues(k, selectRow, null), selectRow, names, ""));
+	addRowJoin(new RowJoin(sql.toString(), k, selectRow, names));
     }
 
-    /** A server procedure that gives columns of the record (addProcedure): its call, its key columns, its row and the columns it gives. */
-    private record ProcedureJoin(String sql, String[] keys, DataRow row, List<String> names) {}
+    /** A select or a server procedure that gives columns of the record (addSelect, addProcedure): its statement, its key columns, its row and the columns it gives. */
+    private record RowJoin(String sql, String[] keys, DataRow row, List<String> names) {}
 
-    private final List<ProcedureJoin> procedures = new ArrayList<>();
+    private final List<RowJoin> rowJoins = new ArrayList<>();
+
+    /** Reads the join's columns with the record; the form's grid reads them for each of its rows (readRowJoins). */
+    private void addRowJoin(RowJoin join) {
+	rowJoins.add(join);
+	queryJoins.add(() -> readJoin(join.sql, keyValues(join.keys, join.row, null), join.row, join.names, ""));
+    }
 
     /**
      * The other columns of the row are read with the record from a server procedure, called with the
@@ -796,14 +803,12 @@ public class BaseForm {
      */
     public void addProcedure(String keys, DataRow procedureRow, String procedure) {
 	String[] k = keys.split(",");
-	ProcedureJoin join = new ProcedureJoin("CALL " + procedure + " (" + "?,".repeat(k.length - 1) + "?)", k, procedureRow, otherColumns(k, procedureRow));
-	procedures.add(join);
-	queryJoins.add(() -> readJoin(join.sql, keyValues(k, procedureRow, null), procedureRow, join.names, ""));
+	addRowJoin(new RowJoin("CALL " + procedure + " (" + "?,".repeat(k.length - 1) + "?)", k, procedureRow, otherColumns(k, procedureRow)));
     }
 
-    /** Gives a row of the form's grid the columns (#NAME) that the form's procedures give its record, called with the row's key. */
-    void readProcedures(DataRow gridRow) {
-	for (ProcedureJoin p : procedures)
+    /** Gives a row of the form's grid the columns (#NAME) that the form's selects and procedures give its record, read with the row's key. */
+    void readRowJoins(DataRow gridRow) {
+	for (RowJoin p : rowJoins)
 	    if (p.names.stream().anyMatch(n -> gridRow.indexOf("#" + n) > 0)) readJoin(p.sql, keyValues(p.keys, p.row, gridRow), gridRow, p.names, "#");
     }
 
@@ -1029,8 +1034,8 @@ public class BaseForm {
     public String columnOf(Object field) {
 	if (field instanceof String name && row.indexOf(name) > 0) return name;
 	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
-	// A value that a procedure gives the record is a column of the grid's own rows, read for each row (readProcedures).
-	for (ProcedureJoin p : procedures) for (String n : p.names) if (p.row.getField(n) == field) return "#" + n;
+	// A value that a select or a procedure gives the record is a column of the grid's own rows, read for each row (readRowJoins).
+	for (RowJoin p : rowJoins) for (String n : p.names) if (p.row.getField(n) == field) return "#" + n;
 	for (Lookup l : lookups) {
 	    // A contact's name is the NOMBREF of its CONTACTOS row, which the grids join after the contact's table.
 	    if (l.name != null && l.name == field && Lookup.CONTACT_TABLES.contains(l.table.toUpperCase())) return aliasOf(l) + "X.NOMBREF";

@@ -73,7 +73,7 @@ public class FormBase extends BaseForm {
 	grid = new CobrosTable(visibleRows, getConnection(), table, String.join(",", getKeyColumns()), linkCount(), false) {
 	    @Override
 	    public boolean onRowLoaded(DataRow row) {
-		readProcedures(row);
+		readRowJoins(row);
 		return super.onRowLoaded(row);
 	    }
 	};

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +28,8 @@ import lib.util.XDate;
 /**
  * The contracts window (menu FRM_CONTRATOS) on a company year: a contract is saved through its
  * procedure, saved again it asks only when its customer changed, and a line saved in its lines
- * tab gives the contract its yearly total back.
+ * tab gives the contract its yearly total back; once billed from the menu, the lines' grid shows the date each line
+ * is billed up to.
  */
 class ContractWindowTest {
 
@@ -82,5 +87,55 @@ class ContractWindowTest {
 	});
 	assertEquals(List.of("7,OBRA 2"), CompanyCreationTest.rows(year, "SELECT CLIENTE,REFERENCIA FROM CONTRATOS"));
 	year.close();
+    }
+
+    @Test
+    void theLinesGridShowsTheDateEachLineIsBilledUpTo() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCTOGRID");
+	EmpresaMenu menu = DesktopStartTest.started("GESTCTOGRID");
+	try {
+	    // Contract 1 of customer 1 with a monthly line, billed from the menu up to 30-11; a second line added after.
+	    ContractForm window = DesktopStartTest.open(menu, "FRM_CONTRATOS", ContractForm.class);
+	    DesktopStartTest.onEdt(() -> {
+		window.contractPanel.newRecord();
+		window.contractPanel.getRow().set("CODIGO", 1);
+		window.contractPanel.getRow().set("CLIENTE", 1);
+		window.contractPanel.getRow().set("VENSERIE", "V");
+		window.contractPanel.getRow().set("PERIODO", 1);
+		window.contractPanel.getRow().set("FECHAINI", new XDate(20260301));
+		window.contractPanel.save();
+		line(window.lines, "Mantenimiento mensual", "2");
+		return null;
+	    });
+	    ContractBillingJob.Options billing = DesktopStartTest.open(menu, "PRO_CONTRATOSFACTURAR", ContractBillingJob.Options.class);
+	    DesktopStartTest.onEdt(() -> {
+		billing.getParams().set("FECHA", new XDate(20261130));
+		billing.accept();
+		line(window.lines, "Revisión de la caldera", "3");
+		window.contractPanel.load(1);
+		return null;
+	    });
+	    TableModel model = window.lines.getTable().grid.getModel();
+	    assertEquals(List.of("30-11-2026", "null"), DesktopStartTest.onEdt(() -> {
+		int column = 0;
+		while (!model.getColumnName(column).equals("Facturado")) column++;
+		return List.of(String.valueOf(model.getValueAt(0, column)), String.valueOf(model.getValueAt(1, column)));
+	    }));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+
+    /** A new line of the contract with its description, one unit and its price, saved. */
+    private static void line(ContractLinesTab lines, String description, String price) throws Exception {
+	lines.newRecord();
+	lines.getRow().set("NOMBRE", description);
+	lines.getRow().set("UNIDADES", BigDecimal.ONE);
+	lines.getRow().set("PRECIO", new BigDecimal(price));
+	lines.save();
     }
 }
