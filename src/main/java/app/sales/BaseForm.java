@@ -1625,9 +1625,10 @@ public class BaseForm {
 	if (getContext() == null) list.connection = getConnection();
 	if (filter != null) list.setFilter(filter.getCondition());
 	if (filter != null) list.setFilter(filter.getValues());
-	// The leading key values that the form gives itself (a contact's type) keep the list to its own records, as loadFirst does.
+	// The leading key values that the form gives itself (a contact's type), as loadFirst does, or takes from its master's
+	// record (a journal entry's lines), as its grid does, keep the list to its own records.
 	DataRow given = new DataRow();
-	for (String k : keyColumns) if (row.getField(k) instanceof lib.util.ConstantValue) given.set(k, row.getValue(k)); else break;
+	for (String k : keyColumns) if (row.getField(k) instanceof lib.util.ConstantValue || isLinked(k)) given.set(k, row.getValue(k)); else break;
 	if (given.size() > 0) list.setKeyPrefix(given);
 	if (list != own) {
 	    list.sortKey = sort;

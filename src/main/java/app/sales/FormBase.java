@@ -190,6 +190,12 @@ public class FormBase extends BaseForm {
 	return master == null && keys.length > 0 && !(getRow().getField(keys[0]) instanceof java.awt.Component);
     }
 
+    /** Buscar lists the lines of the master's record (search keeps to its key): none while it shows none. */
+    @Override
+    public void search() {
+	if (master == null || master.getOriginalKey() != null) super.search();
+    }
+
     /** The master has read, cleared or saved its record: list its lines and start a new one. */
     void masterChanged() {
 	Object[] key = master.getOriginalKey();

@@ -2,10 +2,15 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +19,8 @@ import lib.util.XDate;
 /**
  * The journal window (ASIENTOS) on a year made by the program: an entry of two lines typed by hand is
  * stored through its procedures, which sum it into the month of its date; the accounts' balances
- * (SUMAS_CUENTA) and the sums and balances report (INF_SUMASSALDOS) follow.
+ * (SUMAS_CUENTA) and the sums and balances report (INF_SUMASSALDOS) follow. Buscar in a line lists the
+ * lines of the entry shown.
  */
 class JournalWindowTest {
 
@@ -67,6 +73,34 @@ class JournalWindowTest {
 	window.entryPanel.getRow().set("FECHA", new XDate(20250615));
 	assertThrows(Exception.class, window.entryPanel::save);
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theSearchOfALineListsTheLinesOfTheEntryShown() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTASIENTOSBUSCAR");
+	EmpresaMenu menu = DesktopStartTest.started("GESTASIENTOSBUSCAR");
+	try {
+	    // Entry 1 of two lines, then entry 2 of one, typed in the journal's window on the year's accounts: entry 2 is shown.
+	    JournalWindow window = DesktopStartTest.open(menu, "FRM_ASIENTOS", JournalWindow.class);
+	    DesktopStartTest.onEdt(() -> {
+		for (String[] accounts : new String[][] { { "60000000", "57200001" }, { "60000000" } }) {
+		    window.entryPanel.newRecord();
+		    window.entryPanel.getRow().set("FECHA", new XDate(20260115));
+		    window.entryPanel.save();
+		    for (int i = 0; i < accounts.length; i++) line(window, accounts[i], i == 0, "30");
+		}
+		return window.linesPanel.account.requestFocusInWindow();
+	    });
+	    for (int i = 0; i < 100 && !DesktopStartTest.onEdt(window.linesPanel.account::isFocusOwner); i++) Thread.sleep(50);
+	    // A click into the line's Cuenta, then Buscar: the list holds the lines of entry 2 alone.
+	    EventQueue.invokeLater(window.searchButton::doClick);
+	    TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+	    assertEquals(List.of("2 1"), DesktopStartTest.onEdt(() -> list.getRows().stream().map(r -> r.getValue("ASIENTO") + " " + r.getValue("LINEA")).toList()));
+	    EventQueue.invokeAndWait(() -> SwingUtilities.getWindowAncestor(list).dispose());
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
     }
 
     static void line(JournalWindow window, String account, boolean debit, String amount) throws Exception {
