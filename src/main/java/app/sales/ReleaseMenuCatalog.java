@@ -196,7 +196,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("INF_TPVVENDEDOR", "SellerSalesReport");
 	// IVA
 	add("FRM_IVATIPOS", "VatTypeWindow");
-	add("FRM_IVASOP", "SupportedVatRegister");
+	// The register's own list, not the customs view of IVASOP that its class gives too.
+	add("FRM_IVASOP", "SupportedVatRegister.createSupportedVatDef");
 	add("FRM_IVAREP", "IssuedVatRegister");
 	add("FRM_IVASSOP", "VatModuleFrame.createSupportedSeriesList");
 	add("FRM_IVASREP", "VatModuleFrame", "IVASREP", "Series de IVA repercutido");

@@ -3,6 +3,11 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -16,7 +21,8 @@ import lib.util.XDate;
 /**
  * The supported-VAT register (FRM_IVASOP) saves the record of a received invoice in IVASOP only while
  * its record tab is the one shown; its documents are saved from their own tab; the received-VAT book
- * (INF_IVASOPLISTADO) heads the year's series as the invoices received.
+ * (INF_IVASOPLISTADO) heads the year's series as the invoices received; its Buscar lists the
+ * records of the register.
  */
 class SupportedVatRegisterTest {
 
@@ -71,5 +77,46 @@ class SupportedVatRegisterTest {
 	    assertTrue(text.contains("Facturas recibidas nacionales"), text);
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theSearchListsTheRecordsOfTheRegister() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTIVASOPBUSCAR");
+	EmpresaMenu menu = DesktopStartTest.started("GESTIVASOPBUSCAR");
+	try {
+	    // Supplier 7 typed in its card, then three received invoices of series C typed in the register.
+	    DesktopStartTest.saved(DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class).detailPanel, 7, "Maderas Sur SL");
+	    SupportedVatRegister register = DesktopStartTest.open(menu, "FRM_IVASOP", SupportedVatRegister.class);
+	    for (int number = 1; number <= 3; number++) {
+		int n = number;
+		DesktopStartTest.onEdt(() -> {
+		    BaseForm form = register.detailPanel;
+		    form.newRecord();
+		    for (Object[] value : new Object[][] { { "ANYO", 2026 }, { "SERIE", "C" }, { "NUMERO", n }, { "FECHAREG", new XDate(20260310 + n) },
+			    { "CONTIP", "P" }, { "CONCOD", 7 }, { "IVABIM1", new java.math.BigDecimal("100.00") }, { "IVAPOR1", new java.math.BigDecimal("21.00") } })
+			form.getRow().set((String) value[0], value[1]);
+		    form.save();
+		    return null;
+		});
+	    }
+	    // Buscar lists the three records with the register's columns; the one picked is loaded.
+	    EventQueue.invokeLater(register.searchButton::doClick);
+	    TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+	    assertEquals(List.of("2026 C 1 Maderas Sur SL", "2026 C 2 Maderas Sur SL", "2026 C 3 Maderas Sur SL"), DesktopStartTest.onEdt(() -> list.getRows().stream()
+		    .map(r -> r.getValue("ANYO") + " " + r.getValue("SERIE") + " " + r.getValue("NUMERO") + " " + r.getValue("X.NOMBREF")).toList()));
+	    EventQueue.invokeAndWait(() -> {
+		list.select(list.getRow(1));
+		((javax.swing.JDialog) javax.swing.SwingUtilities.getWindowAncestor(list)).getRootPane().getDefaultButton().doClick();
+	    });
+	    for (int i = 0; i < 40 && list.isShowing(); i++) Thread.sleep(50);
+	    assertEquals(List.of(2, new XDate(20260312)), DesktopStartTest.onEdt(() -> List.of(register.detailPanel.getRow().getValue("NUMERO"),
+		    register.detailPanel.getRow().getValue("FECHAREG"))));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
     }
 }
