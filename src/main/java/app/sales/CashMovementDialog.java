@@ -11,6 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import bd4.jdbc.Transaction;
 import lib.util.ValueSource;
 import lib.util.XMap;
 
@@ -190,10 +191,14 @@ class CashMovementDialog extends DialogWindow {
             params.put("IMPORTE", importe.getObject());
             // The whole map goes as the single call parameter. The statement closes even on
             // failure, and any throwable is rethrown unchecked.
-            try (PreparedStatement ps = getConnection().prepareStatement(
-                    "CALL FRM_CAJASCPV ('INSERT',?)")) {
-                ps.setObject(1, params);
-                ps.executeUpdate();
+            // The movement is committed at once, as the till's other dialogs commit their work.
+            try (Transaction transaction = new Transaction(getConnection())) {
+                try (PreparedStatement ps = getConnection().prepareStatement(
+                        "CALL FRM_CAJASCPV ('INSERT',?)")) {
+                    ps.setObject(1, params);
+                    ps.executeUpdate();
+                    transaction.commit();
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
@@ -9,13 +10,17 @@ import java.awt.Window;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Test;
+
+import bd4.jdbc.EngineConnection;
 
 /**
  * The counts' tab ("Arqueos") of the registers' window (FRM_CAJASPVH) on a day of till 1 counted twice from the
@@ -69,6 +74,72 @@ class RegistersCountsTabTest {
 	    });
 	    if (menu.getConnection() != null) menu.getConnection().close();
 	}
+    }
+
+    @Test
+    void theTillsMovementsAreStoredAtOnceAndARefusedCountLeavesThem() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCPV");
+	EmpresaMenu menu = DesktopStartTest.started("GESTCPV");
+	try (Connection other = new EngineConnection("jdbc:bd4://GESTCPV_2026_1", "DBA", "SQL")) {
+	    PosScreen screen = new PosScreen(CompanyCreationTest.context(menu.getConnection(), true), new ManagementParams(menu.getConnection()), 1, 1);
+	    screen.frame.seller.setObject(1);
+	    screen.frame.prepareSave();
+	    screen.frame.enterLineMode();
+	    // Two movements of the till's Menú "Cobros y pagos varios": each is stored as its Aceptar closes it.
+	    String movements = "SELECT TIPO,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO";
+	    movement(screen, "C", "25.00", "Fianza obra");
+	    movement(screen, "P", "7.50", "Portes");
+	    assertEquals(List.of("C,25.00,Fianza obra", "P,7.50,Portes"), CompanyCreationTest.rows(other, movements));
+	    // "Arqueo de caja" with bank 1, which has no account: refused, and the movements stay.
+	    DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Arqueo de caja");
+	    CashCountDialog count = DesktopStartTest.find(CashCountDialog.class);
+	    List<TextField> bank = new ArrayList<>();
+	    DesktopStartTest.collect(count.getContentPane(), LookupField.class, bank);
+	    List<DecimalField> amounts = new ArrayList<>();
+	    DesktopStartTest.collect(count.getContentPane(), DecimalField.class, amounts);
+	    Callable<Object> accepted = () -> {
+		DesktopStartTest.type(amounts.get(6), new BigDecimal("17.50"));
+		try {
+		    count.accept();
+		    return null;
+		} catch (Exception e) {
+		    return e.getMessage();
+		}
+	    };
+	    assertTrue(DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type(bank.get(0), 1);
+		return accepted.call();
+	    }).toString().startsWith("No existe la cuenta: null"));
+	    EventQueue.invokeAndWait(count::closeDialog);
+	    assertEquals(List.of("C,25.00,Fianza obra", "P,7.50,Portes"), CompanyCreationTest.rows(other, movements));
+	    // The next count, with no bank, counts them and is stored.
+	    DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Arqueo de caja");
+	    for (int i = 0; i < 200 && !count.isShowing(); i++) Thread.sleep(50);
+	    assertEquals(Arrays.asList(new BigDecimal("25.00"), new BigDecimal("7.50"), null), DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type(bank.get(0), null);
+		return Arrays.asList(amounts.get(1).getObject(), amounts.get(2).getObject(), accepted.call());
+	    }));
+	    assertEquals(List.of("17.50"), CompanyCreationTest.rows(other, "SELECT RETIRADO FROM CAJASPVA"));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+
+    /** "Cobros y pagos varios" of the till's Menú: the movement typed with no contact, and accepted. */
+    private static void movement(PosScreen screen, String type, String amount, String description) throws Exception {
+	DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Cobros y pagos varios");
+	CashMovementDialog movement = DesktopStartTest.find(CashMovementDialog.class);
+	DesktopStartTest.onEdt(() -> {
+	    movement.tipo.setObject(type);
+	    movement.getParams().set("IMPORTE", new BigDecimal(amount));
+	    movement.getParams().set("OBSERV", description);
+	    movement.accept();
+	    return null;
+	});
     }
 
     /** "Arqueo de caja" of the till's Menú with the amount withdrawn typed, accepted, and a difference it asks about accepted. */
