@@ -11,7 +11,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import bd4.jdbc.Transaction;
 import lib.util.ValueSource;
 import lib.util.XMap;
 
@@ -191,15 +190,13 @@ class CashMovementDialog extends DialogWindow {
             params.put("IMPORTE", importe.getObject());
             // The whole map goes as the single call parameter. The statement closes even on
             // failure, and any throwable is rethrown unchecked.
-            // The movement is committed at once, as the till's other dialogs commit their work.
-            try (Transaction transaction = new Transaction(getConnection())) {
-                try (PreparedStatement ps = getConnection().prepareStatement(
-                        "CALL FRM_CAJASCPV ('INSERT',?)")) {
-                    ps.setObject(1, params);
-                    ps.executeUpdate();
-                    transaction.commit();
-                }
+            try (PreparedStatement ps = getConnection().prepareStatement(
+                    "CALL FRM_CAJASCPV ('INSERT',?)")) {
+                ps.setObject(1, params);
+                ps.executeUpdate();
             }
+            // The movement is stored at once, as the till's other dialogs store their work.
+            getConnection().commit();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
