@@ -388,6 +388,7 @@ public class BaseDialog extends JInternalFrame {
     public void open() {
 	runTask(() -> {
 	    reset();
+	    fields.followLookups();
 	    if (getParent() == null && getContext() != null) getContext().addFrame(this);
 	    pack();
 	    if (centered && getDesktopPane() != null)

@@ -50,6 +50,8 @@ public class BaseForm {
 	final String local, table, caption;
 	final DataRow target;
 	String alias;
+	/** The code values last read (null: none yet, the next read copies); only another code copies its columns into the record's own. */
+	List<Object> readCodes;
 
 	Lookup(ValueSource code, ValueSource name, String keys, DataRow target, String local, String table,
 		String caption) {
@@ -96,6 +98,9 @@ public class BaseForm {
 
 	private boolean read(boolean keep) throws SQLException {
 	    Object[] key = codeValues();
+	    // A record shown keeps the values it stores: only a code other than the one last read copies its columns into the record's own.
+	    boolean copy = !showing && !Arrays.asList(key).equals(readCodes);
+	    readCodes = Arrays.asList(key);
 	    boolean empty = false;
 	    for (Object k : key) empty |= isEmpty(k);
 	    List<String> names = targetColumns();
@@ -113,7 +118,7 @@ public class BaseForm {
 	    if (name != null) name.setObject(values[0]);
 	    else if (target != null) for (int i = 0; i < values.length; i++)
 		// With no code, a column that the record stores itself (a line's free description) keeps its value.
-		if ((!empty || row.indexOf(String.valueOf(rowColumnOf(target.getField(names.get(i))))) == 0)
+		if ((!empty || row.indexOf(String.valueOf(rowColumnOf(target.getField(names.get(i))))) == 0) && (copy || !ownColumn(target.getField(names.get(i))))
 			&& !(keep && !isEmpty(target.getValue(names.get(i))))) target.set(names.get(i), values[i]);
 	    return found || empty;
 	}
@@ -1031,6 +1036,11 @@ public class BaseForm {
 	return null;
     }
 
+    /** Whether a lookup writes the field into a column of the record itself (through the bindings that copy into it). */
+    private boolean ownColumn(Object field) {
+	return rowColumnOf(field) != null || field instanceof lib.util.FieldValue f && ownColumn(f.getField());
+    }
+
     public String columnOf(Object field) {
 	if (field instanceof String name && row.indexOf(name) > 0) return name;
 	for (int i = 1; i <= row.size(); i++) if (row.getField(i) == field) return row.getColumnName(i);
@@ -1130,6 +1140,7 @@ public class BaseForm {
 	}
 	clearing = false;
 	refreshDefaults();
+	for (Lookup l : lookups) l.readCodes = null;
 	refreshLookups();
 	originalRow = new DataRow(row);
 	refreshState();
@@ -1205,7 +1216,7 @@ public class BaseForm {
 	}
 	for (int i = 0; i < n; i++) row.set(row.getColumnName(i + 1), values[i]);
 	originalKey = key.clone();
-	refreshLookups();
+	showLookups();
 	readSubRecords();
 	originalRow = new DataRow(row);
 	return true;
@@ -1224,7 +1235,7 @@ public class BaseForm {
 	for (int i = 1; i <= meta.getColumnCount(); i++)
 	    if (row.indexOf(meta.getColumnLabel(i)) > 0) row.set(meta.getColumnLabel(i), rs.getObject(i));
 	originalKey = getKey();
-	refreshLookups();
+	showLookups();
 	originalRow = new DataRow(row);
 	changed();
     }
@@ -1638,7 +1649,8 @@ public class BaseForm {
 	if (list != own) {
 	    list.sortKey = sort;
 	    if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";
-	    if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
+	    // A link to the form's own table (SYS.USERS written SYSUSERS) is none.
+	    if (searchTable != null && !searchTable.equals(table.replace(".", ""))) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
 	    for (String k : keyColumns) {
 		String caption = k;
 		for (int i = 1; i <= row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);
@@ -1646,12 +1658,17 @@ public class BaseForm {
 	    }
 	    for (String[] s : searchColumns) list.addColumn(s[0], s[1], 40, s[0]);
 	}
+	narrowSearch(list);
 	list.search(null, null, false);
 	if (list.isFound()) {
 	    Object[] key = new Object[keyColumns.length];
 	    for (int i = 0; i < key.length; i++) key[i] = list.getSelectedRow().getValue(keyColumns[i]);
 	    load(key);
 	}
+    }
+
+    /** Hook: keeps the search list to the records that the form lists itself (a lines form's grid). */
+    void narrowSearch(TableDefinition list) {
     }
 
     private String captionOf(Object field, String column) {
@@ -1669,6 +1686,18 @@ public class BaseForm {
     void refreshLookups() {
 	for (Lookup l : lookups) l.refresh();
 	for (Runnable q : queryJoins) q.run();
+    }
+
+    private boolean showing;
+
+    /** The lookups read the names of a record read or stored, whose own columns keep the values it stores. */
+    private void showLookups() {
+	showing = true;
+	try {
+	    refreshLookups();
+	} finally {
+	    showing = false;
+	}
     }
 
     /**
@@ -1689,6 +1718,24 @@ public class BaseForm {
 		}
 	    });
 	}
+	followLookups();
+	if (autoRegister) {
+	    List<JComponent> fields = new ArrayList<>();
+	    for (int i = 1; i <= row.size(); i++) if (row.getField(i) instanceof JComponent c) fields.add(c);
+	    for (int i = 0; i < fields.size() - 1; i++)
+		UiUtil.setNextFocus(fields.get(i), fields.subList(i + 1, fields.size()).toArray(new JComponent[0]));
+	}
+	for (Callback l : rowListeners) for (int i = 1; i <= row.size(); i++) onChange(row.getField(i), l);
+	clear();
+	if (opensFirst() && getConnection() != null) loadFirst();
+    }
+
+    private boolean followed;
+
+    /** The lookups follow their codes as the user leaves them (the forms', the dialogs' and the process windows' fields), once. */
+    void followLookups() {
+	if (followed) return;
+	followed = true;
 	for (Lookup l : lookups)
 	    if ((l.target == null ? l.code : l.keyField()) instanceof JTextComponent c)
 		c.addFocusListener(new FocusAdapter() {
@@ -1700,15 +1747,6 @@ public class BaseForm {
 		    for (int i = 0; i < lookups.size(); i++) if (!keys.get(i).equals(Arrays.asList(lookups.get(i).codeValues()))) lookups.get(i).refresh();
 		}
 	    });
-	if (autoRegister) {
-	    List<JComponent> fields = new ArrayList<>();
-	    for (int i = 1; i <= row.size(); i++) if (row.getField(i) instanceof JComponent c) fields.add(c);
-	    for (int i = 0; i < fields.size() - 1; i++)
-		UiUtil.setNextFocus(fields.get(i), fields.subList(i + 1, fields.size()).toArray(new JComponent[0]));
-	}
-	for (Callback l : rowListeners) for (int i = 1; i <= row.size(); i++) onChange(row.getField(i), l);
-	clear();
-	if (opensFirst() && getConnection() != null) loadFirst();
     }
 
     /** Whether the form opens on the first record of its table. */

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -233,6 +234,20 @@ public class CobrosTable extends JPanel {
     /** Whether the list is on screen (its tab is the one shown). */
     public boolean isActive() {
 	return isShowing();
+    }
+
+    /** Keeps the list given to the rows that this grid lists: its joins, its filter values and its condition. */
+    void narrow(CobrosTable list) {
+	for (String j : joins) if (!list.joins.contains(j)) list.joins.add(j);
+	for (String c : joinConditions) if (!list.joinConditions.contains(c)) list.joinConditions.add(c);
+	if (list.parameters.isEmpty()) list.parameters.addAll(parameters);
+	List<String> names = new ArrayList<>(Arrays.asList(list.filterNames));
+	List<Object> values = new ArrayList<>(Arrays.asList(list.filterValues));
+	names.addAll(Arrays.asList(filterNames));
+	values.addAll(Arrays.asList(filterValues));
+	list.filterNames = names.toArray(new String[0]);
+	list.filterValues = values.toArray();
+	if (where != null && !where.isBlank()) list.where = list.where == null || list.where.isBlank() ? where : "(" + list.where + ") AND (" + where + ")";
     }
 
     /** Lists the rows of one master record: the leading key columns equal its key values. */

@@ -3,8 +3,6 @@ package app.sales;
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
@@ -17,7 +15,6 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
-import javax.swing.text.JTextComponent;
 
 import lib.util.Callback;
 import lib.util.ValueSource;
@@ -36,7 +33,7 @@ public class DialogWindow extends BaseDialog2 {
     private final BaseForm fields;
     private final JButton acceptButton = new JButton("Aceptar", Icons.ACCEPT),
 	    cancelButton = new JButton("Cancelar", Icons.CLEAR);
-    private boolean accepted, autoClose = true, validationEnabled = true, largeButtons, lookupsFollowed;
+    private boolean accepted, autoClose = true, validationEnabled = true, largeButtons;
 
     public DialogWindow(AppContext2 context, String title) {
 	super(context, title, true);
@@ -173,24 +170,10 @@ public class DialogWindow extends BaseDialog2 {
     /** Shows the dialog and waits until it is closed; a subclass fills its fields first. */
     public void onOpen() {
 	accepted = false;
-	followLookups();
+	fields.followLookups();
 	pack();
 	setLocationRelativeTo(getOwner());
 	setVisible(true);
-    }
-
-    /** The name fields of the lookups follow their codes as the user leaves them. */
-    private void followLookups() {
-	if (lookupsFollowed) return;
-	lookupsFollowed = true;
-	for (BaseForm.Lookup l : fields.lookups)
-	    if ((l.target == null ? l.code : l.target.getField(l.keys[0].trim())) instanceof JTextComponent c)
-		c.addFocusListener(new FocusAdapter() {
-		    @Override
-		    public void focusLost(FocusEvent e) {
-			l.refresh();
-		    }
-		});
     }
 
     /** Aceptar: the fields are checked, the work is saved and the dialog closes. */

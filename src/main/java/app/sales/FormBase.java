@@ -196,6 +196,12 @@ public class FormBase extends BaseForm {
 	if (master == null || master.getOriginalKey() != null) super.search();
     }
 
+    /** Buscar keeps to the lines that the grid lists: its filter, and the joins that it names. */
+    @Override
+    void narrowSearch(TableDefinition list) {
+	if (grid != null) grid.narrow(list);
+    }
+
     /** The master has read, cleared or saved its record: list its lines and start a new one. */
     void masterChanged() {
 	Object[] key = master.getOriginalKey();

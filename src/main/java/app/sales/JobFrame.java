@@ -47,6 +47,7 @@ public class JobFrame extends JInternalFrame implements LoginHost {
 	addInternalFrameListener(new InternalFrameAdapter() {
 	    @Override
 	    public void internalFrameOpened(InternalFrameEvent e) {
+		params.followLookups();
 		try {
 		    onOpen();
 		} catch (Exception ex) {

@@ -13,6 +13,11 @@ public class FieldValue implements ValueSource {
         this.field = field;
     }
 
+    /** The value written to. */
+    public ValueSource getField() {
+        return field;
+    }
+
     @Override
     public Object getObject() {
         return field.getObject();
