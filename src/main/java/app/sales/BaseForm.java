@@ -1036,8 +1036,9 @@ public class BaseForm {
 	return null;
     }
 
-    /** Whether a lookup writes the field into a column of the record itself (through the bindings that copy into it). */
+    /** Whether a lookup writes the field into a column of the record itself or of its sub records (through the bindings that copy into it). */
     private boolean ownColumn(Object field) {
+	for (Object[] s : subRecords) for (int i = 1; i <= ((DataRow) s[1]).size(); i++) if (((DataRow) s[1]).getField(i) == field) return true;
 	return rowColumnOf(field) != null || field instanceof lib.util.FieldValue f && ownColumn(f.getField());
     }
 
