@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -22,7 +24,8 @@ import lib.util.XDate;
  * preview lists it, the contracts' invoicing (PRO_CONTRATOSFACTURAR) makes its delivery note and the generation of
  * parts (PRO_CONTRATOSPARTES) the job of its action. A contract of a customer with a representative but no commission
  * line of its own is saved with the representative's rate, previewed on the letter series typed in the preview's window, and
- * billed with that rate.
+ * billed with that rate. In the preview's and the invoicing's windows opened from the menu, the names follow the codes
+ * typed as the user leaves them.
  */
 class ContractBillingJobTest {
 
@@ -134,5 +137,35 @@ class ContractBillingJobTest {
 	assertEquals(List.of("V,21,3,5.00,100.00"), CompanyCreationTest.rows(year, "SELECT SERIE,CLIENTE,REPRESENTANTE,COMISION,TOTALBARAN FROM VENALBARANES"));
 	year.close();
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void theBillingWindowsNamesFollowTheCodesTyped() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCTONOMBRES");
+	EmpresaMenu menu = DesktopStartTest.started("GESTCTONOMBRES");
+	try {
+	    // Customer 7 typed in its card, then in the preview's window (a JobFrame) and left.
+	    DesktopStartTest.saved(DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable, 7, "Obras del Norte SL");
+	    DataRow preview = DesktopStartTest.open(menu, "INF_CONTRATOSFACTURAR", ContractPreviewFrame.class).getParams();
+	    assertEquals("Obras del Norte SL", DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type((javax.swing.text.JTextComponent) preview.getField("CLIENTE"), 7);
+		return preview.getValue("C.NOMBRE");
+	    }));
+	    // In the invoicing's window (a BaseDialog) customer 7, then 99 (none), and series V typed and left.
+	    ContractBillingJob.Options billing = DesktopStartTest.open(menu, "PRO_CONTRATOSFACTURAR", ContractBillingJob.Options.class);
+	    assertEquals(List.of("Obras del Norte SL", "", "Ventas"), DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type(billing.customer, 7);
+		String known = billing.customerName.getText();
+		DesktopStartTest.type(billing.customer, 99);
+		DesktopStartTest.type(billing.series, "V");
+		return List.of(known, billing.customerName.getText(), billing.seriesName.getText());
+	    }));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
     }
 }

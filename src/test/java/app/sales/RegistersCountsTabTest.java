@@ -129,6 +129,32 @@ class RegistersCountsTabTest {
 	}
     }
 
+    @Test
+    void theMovementsContactNameFollowsItsCode() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCPVNOMBRE");
+	EmpresaMenu menu = DesktopStartTest.started("GESTCPVNOMBRE");
+	try {
+	    // Customer 7 typed in its card; in the till's "Cobros y pagos varios", a receipt of customer 7 typed and left.
+	    DesktopStartTest.saved(DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable, 7, "Obras del Norte SL");
+	    PosScreen screen = new PosScreen(CompanyCreationTest.context(menu.getConnection(), true), new ManagementParams(menu.getConnection()), 1, 1);
+	    screen.frame.seller.setObject(1);
+	    screen.frame.prepareSave();
+	    screen.frame.enterLineMode();
+	    DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Cobros y pagos varios");
+	    CashMovementDialog movement = DesktopStartTest.find(CashMovementDialog.class);
+	    assertEquals("Obras del Norte SL", DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type(movement.codigo, 7);
+		return movement.nombre.getText();
+	    }));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+
     /** "Cobros y pagos varios" of the till's Menú: the movement typed with no contact, and accepted. */
     private static void movement(PosScreen screen, String type, String amount, String description) throws Exception {
 	DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Cobros y pagos varios");
