@@ -440,8 +440,9 @@ public class CobrosTable extends JPanel {
 	return names;
     }
 
+    /** A column of the table listed, named by the table's own name ("SYS.USERS" is USERS in the query). */
     private String qualify(String name) {
-	return name.contains(".") || name.contains("(") || name.contains(" ") || name.startsWith("'") ? name : table + "." + name;
+	return name.contains(".") || name.contains("(") || name.contains(" ") || name.startsWith("'") ? name : table.substring(table.lastIndexOf('.') + 1) + "." + name;
     }
 
     /** Reads the rows again, keeping the current row when it is still there. */

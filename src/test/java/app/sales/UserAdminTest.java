@@ -87,6 +87,41 @@ class UserAdminTest {
     }
 
     @Test
+    void buscarInTheUsersWindowListsTheUsersAndLoadsTheOnePicked() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        MenuWindowsTest.companyWithFirstYear("USRSBUSCAR");
+        EmpresaMenu menu = DesktopStartTest.started("USRSBUSCAR");
+        try {
+            // Two users typed in the window of the company menu's "Usuarios", then Buscar with the focus in Usuario.
+            UsersWindow window = DesktopStartTest.open(menu, "USUARIOS", UsersWindow.class);
+            for (String[] user : new String[][] { { "ANA", "Ana Ruiz" }, { "LUIS", "Luis Gil" } })
+                DesktopStartTest.onEdt(() -> {
+                    window.newButton.doClick();
+                    DesktopStartTest.type(window.usersGrid.login, user[0]);
+                    window.usersGrid.getRow().set("NAME", user[1]);
+                    window.usersGrid.password.setObject("clave");
+                    window.saveButton.doClick();
+                    return window.usersGrid.login.requestFocusInWindow();
+                });
+            for (int i = 0; i < 100 && !DesktopStartTest.onEdt(window.usersGrid.login::isFocusOwner); i++) Thread.sleep(50);
+            // It showed "No existe la tabla 'SYSUSERS'." and no list; the list holds every user of SYS.USERS, the engine's DBA too.
+            EventQueue.invokeLater(window.searchButton::doClick);
+            TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+            assertEquals(List.of("ANA Ana Ruiz", "DBA null", "LUIS Luis Gil"), DesktopStartTest.onEdt(() -> list.getRows().stream()
+                    .map(r -> String.valueOf(r.getValue("LOGIN")).trim() + " " + String.valueOf(r.getValue("NAME")).trim()).toList()));
+            EventQueue.invokeAndWait(() -> {
+                list.select(list.getRow(0));
+                ((javax.swing.JDialog) javax.swing.SwingUtilities.getWindowAncestor(list)).getRootPane().getDefaultButton().doClick();
+            });
+            // ANA, picked while LUIS is shown, is loaded in the form.
+            for (int i = 0; i < 40 && list.isShowing(); i++) Thread.sleep(50);
+            assertEquals("Ana Ruiz", DesktopStartTest.onEdt(() -> String.valueOf(window.usersGrid.getRow().getValue("NAME")).trim()));
+        } finally {
+            DesktopStartTest.close(menu);
+        }
+    }
+
+    @Test
     void aGrantedUserLogsInToEachYearDatabaseWithItsOwnPassword() throws Exception {
         CompanyCreationTest.mainDatabase("USRS");
         CompanyCreationTest.create(1);
