@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -15,16 +16,20 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
+import lib.util.XDate;
 
 /**
  * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
  * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
  * card prints it alone; the suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes;
- * opened from the menu, the inquiry shows the first supplier and closes without a warning.
+ * opened from the menu, the inquiry shows the first supplier and closes without a warning; Buscar in its pending
+ * payments lists the supplier's pending payments alone.
  */
 class SupplierCardTest {
 
@@ -106,5 +111,70 @@ class SupplierCardTest {
 	    });
 	    if (menu.getConnection() != null) menu.getConnection().close();
 	}
+    }
+
+    @Test
+    void theSearchOfThePendingPaymentsListsThePendingOnesAlone() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTSUPPPEND");
+	EmpresaMenu menu = DesktopStartTest.started("GESTSUPPPEND");
+	try (Connection check = new EngineConnection("jdbc:bd4://GESTSUPPPEND_2026_1", "DBA", "SQL")) {
+	    DesktopStartTest.saved(DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class).detailPanel, 4, "Maderas Sur");
+	    // Payments 1 and 2 typed in the payments' window go in a payment order of the bank 1, which pays them; payment 3 stays pending.
+	    payment(menu, "FP-1");
+	    payment(menu, "FP-2");
+	    EventQueue.invokeLater(() -> {
+		try {
+		    menu.openProgram("PRO_ORDENESPAGOREALIZAR");
+		} catch (Exception e) {
+		    throw new IllegalStateException(e);
+		}
+	    });
+	    DialogWindow chosen = DesktopStartTest.find(DialogWindow.class);
+	    EventQueue.invokeLater(() -> chosen.runTask(chosen::accept));
+	    PaymentOrderPanel2 order = DesktopStartTest.find(PaymentOrderPanel2.class);
+	    DesktopStartTest.onEdt(() -> {
+		order.chargeDate.setObject(new XDate(20260410));
+		DesktopStartTest.type(order.bankField, 1);
+		order.calculate();
+		order.dispose();
+		return null;
+	    });
+	    for (int i = 0; i < 200 && !CompanyCreationTest.rows(check, "SELECT CODIGO FROM PAGOS WHERE SITUACION='0'").isEmpty(); i++) Thread.sleep(50);
+	    payment(menu, "FP-3");
+	    assertEquals(List.of("1,2", "2,2", "3,0"), CompanyCreationTest.rows(check, "SELECT CODIGO,SITUACION FROM PAGOS"));
+	    // A click into the grid of the tab "Pagos pendientes" of the supplier shown, then Buscar: the list keeps to the grid's payments.
+	    SalesForm inquiry = DesktopStartTest.open(menu, "FRM_PROVEEDORESCONSULTA", SalesForm.class);
+	    CobrosTable grid = inquiry.pendingPaymentsForm.getTable();
+	    for (int i = 0; i < 100 && DesktopStartTest.onEdt(() -> inquiry.currentForm() != inquiry.pendingPaymentsForm); i++) {
+		Thread.sleep(50);
+		DesktopStartTest.onEdt(() -> {
+		    for (java.awt.Component c = grid; c != null; c = c.getParent()) if (c.getParent() instanceof JTabbedPane tabs) tabs.setSelectedComponent(c);
+		    return grid.grid.requestFocusInWindow();
+		});
+	    }
+	    assertEquals(List.of(3), DesktopStartTest.onEdt(() -> grid.getRows().stream().map(r -> r.getValue("CODIGO")).toList()));
+	    EventQueue.invokeLater(inquiry.searchButton::doClick);
+	    TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+	    assertEquals(List.of(3), DesktopStartTest.onEdt(() -> list.getRows().stream().map(r -> r.getValue("CODIGO")).toList()));
+	    EventQueue.invokeAndWait(() -> SwingUtilities.getWindowAncestor(list).dispose());
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
+    }
+
+    /** A payment of 80.25 to supplier 4, typed in the payments' window of the menu. */
+    private static void payment(EmpresaMenu menu, String document) throws Exception {
+	PaymentWindow window = DesktopStartTest.open(menu, "FRM_PAGOS", PaymentWindow.class);
+	DesktopStartTest.onEdt(() -> {
+	    BaseForm form = window.currentForm();
+	    form.newRecord();
+	    DesktopStartTest.type((TextField) form.getRow().getField("CONCOD"), 4);
+	    form.getRow().set("DOCUMENTO", document);
+	    form.getRow().set("FECHAVEN", new XDate(20260415));
+	    form.getRow().set("IMPORTE", new BigDecimal("80.25"));
+	    form.save();
+	    return null;
+	});
     }
 }
