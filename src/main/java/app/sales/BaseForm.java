@@ -1650,8 +1650,7 @@ public class BaseForm {
 	if (list != own) {
 	    list.sortKey = sort;
 	    if (descending) list.sortKey = String.join(" DESC,", (sort == null ? String.join(",", keyColumns) : sort).split(",")) + " DESC";
-	    // A link to the form's own table (SYS.USERS written SYSUSERS) is none.
-	    if (searchTable != null && !searchTable.equals(table.replace(".", ""))) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
+	    if (searchTable != null) list.addKeyLink(String.join(",", keyColumns), String.join(",", keyColumns), searchTable, true);
 	    for (String k : keyColumns) {
 		String caption = k;
 		for (int i = 1; i <= row.size(); i++) if (k.equals(row.getColumnName(i))) caption = captionOf(row.getField(i), k);

@@ -11,6 +11,8 @@ public class ReleaseMenuCatalog extends MenuCatalog {
 	add("FRM_EMPRESAS", "CompanyModule");
 	add("FRM_GEMPRESAS", "VatReportOptions");
 	add("FRM_USUARIOS", "UsersWindow");
+	// The users' own list, which the users' form searches with (its table, SYS.USERS).
+	add("FRM_SYS.USERS", "UsersWindow.buildUsersDefinition");
 	add("FRM_MENPERMISOS", "MenuPermissionsDialog");
 	add("FRM_MONEDAS", "CurrencyWindow");
 	add("FRM_MEMBRETES", "LetterheadWindow");
