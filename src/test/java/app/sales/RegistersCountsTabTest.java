@@ -82,10 +82,7 @@ class RegistersCountsTabTest {
 	MenuWindowsTest.companyWithFirstYear("GESTCPV");
 	EmpresaMenu menu = DesktopStartTest.started("GESTCPV");
 	try (Connection other = new EngineConnection("jdbc:bd4://GESTCPV_2026_1", "DBA", "SQL")) {
-	    PosScreen screen = new PosScreen(CompanyCreationTest.context(menu.getConnection(), true), new ManagementParams(menu.getConnection()), 1, 1);
-	    screen.frame.seller.setObject(1);
-	    screen.frame.prepareSave();
-	    screen.frame.enterLineMode();
+	    PosScreen screen = till(menu);
 	    // Two movements of the till's Menú "Cobros y pagos varios": each is stored as its Aceptar closes it.
 	    String movements = "SELECT TIPO,IMPORTE,OBSERV FROM CAJASCPV ORDER BY CODIGO";
 	    movement(screen, "C", "25.00", "Fianza obra");
@@ -137,10 +134,7 @@ class RegistersCountsTabTest {
 	try {
 	    // Customer 7 typed in its card; in the till's "Cobros y pagos varios", a receipt of customer 7 typed and left.
 	    DesktopStartTest.saved(DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable, 7, "Obras del Norte SL");
-	    PosScreen screen = new PosScreen(CompanyCreationTest.context(menu.getConnection(), true), new ManagementParams(menu.getConnection()), 1, 1);
-	    screen.frame.seller.setObject(1);
-	    screen.frame.prepareSave();
-	    screen.frame.enterLineMode();
+	    PosScreen screen = till(menu);
 	    DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Cobros y pagos varios");
 	    CashMovementDialog movement = DesktopStartTest.find(CashMovementDialog.class);
 	    assertEquals("Obras del Norte SL", DesktopStartTest.onEdt(() -> {
@@ -156,6 +150,15 @@ class RegistersCountsTabTest {
     }
 
     /** "Cobros y pagos varios" of the till's Menú: the movement typed with no contact, and accepted. */
+    /** Till 1 of the year open in the program, with seller 1 and a sale started, as its Menú needs. */
+    private static PosScreen till(EmpresaMenu menu) throws Exception {
+	PosScreen screen = new PosScreen(CompanyCreationTest.context(menu.getConnection(), true), new ManagementParams(menu.getConnection()), 1, 1);
+	screen.frame.seller.setObject(1);
+	screen.frame.prepareSave();
+	screen.frame.enterLineMode();
+	return screen;
+    }
+
     private static void movement(PosScreen screen, String type, String amount, String description) throws Exception {
 	DesktopStartTest.chooseFromMenu(screen.frame::showMenu, "Cobros y pagos varios");
 	CashMovementDialog movement = DesktopStartTest.find(CashMovementDialog.class);
