@@ -66,6 +66,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		row.bind("FACANYO", this.invoiceField);
 		row.bind("BULTOS", this.packagesField);
 		row.bind("PESO", this.weightField);
+		row.bind("PROYECTO", this.projectCode);
 
 		DataRow customerRow = new DataRow();
 		customerRow.bind("CODIGO", this.customer);
@@ -126,7 +127,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		((SalesDeliveryNotesWindow) owner).lines.setDetailData(Boolean.TRUE);
 	}
 
-	/** The note's key, customer, date, payment method and total, above its lines. */
+	/** The note's key, customer, date, payment method, project and total, above its lines. */
 	javax.swing.JComponent createPanel() {
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new PanelBorder());
@@ -136,6 +137,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 		panel.addRow("Cliente:", this.customer, this.customerName);
 		panel.addRow("Fecha:", this.issueDate);
 		panel.addRow("Forma de pago:", this.paymentForm);
+		panel.addRow("Proyecto:", this.projectCode, this.projectName);
 		panel.addRow("Total:", this.totalAmount);
 		return panel;
 	}
