@@ -15,8 +15,8 @@ import javax.swing.text.PlainDocument;
 import lib.util.ValueSource;
 
 /**
- * Text input bound to a column. Its value is the trimmed text, or null when blank. A validator
- * runs when the user leaves a field whose text changed; while it refuses, the focus stays. Enter
+ * Text input bound to a column. Its value is the trimmed text, or null when blank. Its validators
+ * run when the user leaves a field whose text changed; while one refuses, the focus stays. Enter
  * moves on to the next field.
  */
 public class TextField extends JTextField implements ValueSource, EditableComponent {
@@ -28,6 +28,7 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
     private boolean validatorEnabled = true;
     private boolean handlesEnter = true;
     private boolean required;
+    private boolean verifying;
     private Function<Boolean, Boolean> validator;
 
     public TextField(int columns) {
@@ -117,11 +118,12 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
     }
 
     /**
-     * The validator receives true when a refusal is to be shown to the user, and returns whether
-     * the value is accepted.
+     * Adds a validator: it receives true when a refusal is to be shown to the user, and returns
+     * whether the value is accepted. The validators run in the order set; a refusal stops the later ones.
      */
     public void setValidator(Function<Boolean, Boolean> validator) {
-        this.validator = validator;
+        Function<Boolean, Boolean> before = this.validator;
+        this.validator = before == null ? validator : report -> Boolean.TRUE.equals(before.apply(report)) && Boolean.TRUE.equals(validator.apply(report));
     }
 
     public void setValidatorEnabled(boolean enabled) {
@@ -154,7 +156,8 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
     }
 
     /**
-     * Checks the text and, when it changed, runs the validator.
+     * Checks the text and, when it changed, runs the validators; a check made while they run (a focus
+     * change of theirs) does not run them again.
      *
      * @param report whether a refusal is shown to the user
      * @return whether the value is accepted
@@ -165,12 +168,17 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
                 getToolkit().beep();
             return false;
         }
-        if (validator == null || !validatorEnabled || !modified)
+        if (validator == null || !validatorEnabled || !modified || verifying)
             return true;
-        boolean accepted = Boolean.TRUE.equals(validator.apply(report));
-        if (accepted)
-            modified = false;
-        return accepted;
+        verifying = true;
+        try {
+            boolean accepted = Boolean.TRUE.equals(validator.apply(report));
+            if (accepted)
+                modified = false;
+            return accepted;
+        } finally {
+            verifying = false;
+        }
     }
 
     /** Applies the capitals, the length limit and the characters accepted to typed text; a value set is shown as it is. */

@@ -116,4 +116,64 @@ class RemittanceMakingTest {
 	    CompanyCreationTest.main.close();
 	}
     }
+
+    @Test
+    void theBankTypedAndLeftShowsItsNameAndAvailableRiskAndTakesTheRemittance() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTREMBANCO");
+	EmpresaMenu menu = DesktopStartTest.started("GESTREMBANCO");
+	List<String> errors = new ArrayList<>();
+	try (Connection other = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',5,'Luis Gil')");
+	    st.executeUpdate("INSERT INTO CLIENTES (TIPO,CODIGO,MONEDA) VALUES ('C',5,1)");
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',2,'Banco Ejemplo')");
+	    st.executeUpdate("INSERT INTO BANCOS (TIPO,CODIGO,RLIMITE,RACTUAL) VALUES ('B',2,5000,4114)");
+	    st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='Recibo',TIPO=2 WHERE CODIGO=1");
+	    for (int i = 1; i <= 2; i++)
+		st.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,SITUACION,FECHAVEN,DOCUMENTO,FORMAPAGO,CAMBIO,IMPORTE) VALUES (" + i
+			+ ",5,'0','2026-03-1" + i + "','F-" + i + "',1,1,100)");
+	    // The menu item: the two collections chosen and accepted, the remittance window opens.
+	    EventQueue.invokeLater(() -> {
+		try {
+		    menu.openProgram("PRO_REMESASREALIZAR");
+		} catch (Exception e) {
+		    errors.add(String.valueOf(e));
+		}
+	    });
+	    RemesaCobros cobros = DesktopStartTest.find(RemesaCobros.class);
+	    EventQueue.invokeAndWait(() -> cobros.tabla.grid.setRowSelectionInterval(0, 1));
+	    EventQueue.invokeLater(() -> cobros.runTask(cobros::accept));
+	    RemesaWindow remittance = DesktopStartTest.find(RemesaWindow.class);
+	    // Bank 2 typed, then Tab.
+	    for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> remittance.banco.isFocusOwner() || !remittance.banco.requestFocusInWindow()); i++)
+		Thread.sleep(50);
+	    List<Object> shown = DesktopStartTest.onEdt(() -> {
+		remittance.banco.setText("2");
+		remittance.banco.transferFocus();
+		List<TextField> name = new ArrayList<>();
+		List<DecimalField> risk = new ArrayList<>();
+		DesktopStartTest.collect(remittance.getContentPane(), TextField.class, name);
+		DesktopStartTest.collect(remittance.getContentPane(), DecimalField.class, risk);
+		return List.of(name.get(0).getText(), risk.get(0).getText());
+	    });
+	    assertEquals(List.of("Banco Ejemplo", "886,00"), shown);
+	    EventQueue.invokeAndWait(() -> {
+		remittance.tipoRemesa.setObject("C");
+		remittance.generarAsientoBoton.setSelected(false);
+	    });
+	    EventQueue.invokeLater(remittance::pressAccept);
+	    List<String> made = List.of();
+	    for (int i = 0; i < 200 && made.isEmpty(); i++) {
+		Thread.sleep(50);
+		made = CompanyCreationTest.rows(other, "SELECT BANCO,TIPO,TOTALC FROM REMESAS");
+	    }
+	    assertEquals(List.of(), errors);
+	    assertEquals(List.of("2,C,200.00"), made);
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
 }
