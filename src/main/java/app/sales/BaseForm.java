@@ -1217,8 +1217,8 @@ public class BaseForm {
 	}
 	for (int i = 0; i < n; i++) row.set(row.getColumnName(i + 1), values[i]);
 	originalKey = key.clone();
-	showLookups();
 	readSubRecords();
+	showLookups();
 	originalRow = new DataRow(row);
 	return true;
     }

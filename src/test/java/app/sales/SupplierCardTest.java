@@ -29,7 +29,8 @@ import lib.util.XDate;
  * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
  * card prints it alone; the suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes;
  * opened from the menu, the inquiry shows the first supplier and closes without a warning; Buscar in its pending
- * payments lists the supplier's pending payments alone.
+ * payments lists the supplier's pending payments alone; a card read after another of another type keeps its own
+ * discounts when its unchanged type is left and saved.
  */
 class SupplierCardTest {
 
@@ -161,6 +162,69 @@ class SupplierCardTest {
 	} finally {
 	    DesktopStartTest.close(menu);
 	}
+    }
+
+    @Test
+    void aCardReadAfterAnotherOfAnotherTypeKeepsItsOwnTerms() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTSUPPTERMS");
+	EmpresaMenu menu = DesktopStartTest.started("GESTSUPPTERMS");
+	try (Connection check = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+	    // Supplier type 2 with 6 / 1 / 2; supplier 5 of type 2, supplier 4 of type 1 with his own 4 / 3 / 1.5.
+	    BaseForm types = DesktopStartTest.open(menu, "FRM_PROVEEDOREST", SupplierTypesForm.class).currentForm();
+	    SupplierForm window = DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class);
+	    BaseForm card = window.detailPanel;
+	    // The card's Tipo and discounts, as its type's lookup copies them.
+	    DataRow terms = card.lookups.stream().filter(l -> l.table.equals("PROVEEDOREST")).findFirst().get().target;
+	    TextField type = (TextField) terms.getField("CODIGO");
+	    DesktopStartTest.onEdt(() -> {
+		types.newRecord();
+		types.getRow().set("CODIGO", 2);
+		types.getRow().set("NOMBRE", "Importación");
+		discounts(types.getRow(), "6", "1", "2");
+		types.save();
+		card.newRecord();
+		card.getRow().set("CODIGO", 5);
+		card.getRow().set("NOMBREF", "Hierros Norte");
+		DesktopStartTest.type(type, 2);
+		card.save();
+		card.newRecord();
+		card.getRow().set("CODIGO", 4);
+		card.getRow().set("NOMBREF", "Maderas Sur");
+		discounts(terms, "4", "3", "1.5");
+		card.save();
+		return null;
+	    });
+	    // Buscar picks 5, then 4; Tipo is left as it was, and Guardar: supplier 4 keeps his own discounts.
+	    picked(window, 5);
+	    picked(window, 4);
+	    DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type(type, 1);
+		window.saveButton.doClick();
+		return null;
+	    });
+	    assertEquals(List.of("1,4.00,3.00,1.50"), CompanyCreationTest.rows(check, "SELECT TIPOG,DTOCOM,DTOESP,DTOPPAG FROM PROVEEDORES WHERE CODIGO = 4"));
+	    assertEquals(List.of("4.00", "3.00", "1.50"), DesktopStartTest.onEdt(() -> List.of("DTOCOM", "DTOESP", "DTOPPAG").stream()
+		    .map(c -> String.valueOf(terms.getValue(c))).toList()));
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
+    }
+
+    /** Sets the commercial, special and prompt payment discounts of a supplier or his type. */
+    private static void discounts(DataRow row, String... values) {
+	for (int i = 0; i < values.length; i++) row.set(new String[] { "DTOCOM", "DTOESP", "DTOPPAG" }[i], new BigDecimal(values[i]));
+    }
+
+    /** Buscar in the window, and the supplier of the code picked in its list. */
+    private static void picked(SupplierForm window, int code) throws Exception {
+	EventQueue.invokeLater(window.searchButton::doClick);
+	TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+	EventQueue.invokeAndWait(() -> {
+	    for (DataRow r : list.getRows()) if (Integer.valueOf(code).equals(r.getValue("CODIGO"))) list.select(r);
+	    ((JDialog) SwingUtilities.getWindowAncestor(list)).getRootPane().getDefaultButton().doClick();
+	});
+	for (int i = 0; i < 40 && list.isShowing(); i++) Thread.sleep(50);
     }
 
     /** A payment of 80.25 to supplier 4, typed in the payments' window of the menu. */
