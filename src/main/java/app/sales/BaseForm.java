@@ -443,7 +443,7 @@ public class BaseForm {
      * or inserted when the table has no row for the key yet.
      */
     public void addSubRecord(String keys, DataRow subRow, String subTable) {
-	subRecords.add(new Object[] { keys.split(","), subRow, subTable });
+	subRecords.add(new Object[] { keys.split(","), subRow, subTable, null });
     }
 
     /** Reads the sub records of the record read; those of a new record are cleared. */
@@ -1086,13 +1086,26 @@ public class BaseForm {
 	return originalRow;
     }
 
-    /** Whether a value of the form differs from the one read, or the record is marked as changed. */
+    /** Whether a value of the form or of its sub records differs from the one read, or the record is marked as changed. */
     public boolean isModified() {
 	if (markedChanged) return true;
 	if (originalRow == null) return false;
-	for (int i = 1; i <= row.size(); i++)
-	    if (!Objects.equals(row.getValue(i), originalRow.getValue(row.getColumnName(i)))) return true;
+	if (differs(row, originalRow)) return true;
+	for (Object[] s : subRecords) if (differs((DataRow) s[1], (DataRow) s[3])) return true;
 	return false;
+    }
+
+    /** Whether a column of the row holds another value than in the copy of it kept (none before a record is shown). */
+    private static boolean differs(DataRow now, DataRow was) {
+	for (int i = 1; was != null && i <= now.size(); i++)
+	    if (!Objects.equals(now.getValue(i), was.getValue(now.getColumnName(i)))) return true;
+	return false;
+    }
+
+    /** Keeps the values of the record and of its sub records as read, started or saved: isModified compares with them. */
+    private void keepOriginal() {
+	originalRow = new DataRow(row);
+	for (Object[] s : subRecords) s[3] = new DataRow((DataRow) s[1]);
     }
 
     /** Whether a detail form has a line with changes not saved: the record waits for it. */
@@ -1143,7 +1156,7 @@ public class BaseForm {
 	refreshDefaults();
 	for (Lookup l : lookups) l.readCodes = null;
 	refreshLookups();
-	originalRow = new DataRow(row);
+	keepOriginal();
 	refreshState();
 	recordChanged();
 	for (FormBase d : details) d.masterChanged();
@@ -1219,7 +1232,7 @@ public class BaseForm {
 	originalKey = key.clone();
 	showLookups();
 	readSubRecords();
-	originalRow = new DataRow(row);
+	keepOriginal();
 	return true;
     }
 
@@ -1237,7 +1250,7 @@ public class BaseForm {
 	    if (row.indexOf(meta.getColumnLabel(i)) > 0) row.set(meta.getColumnLabel(i), rs.getObject(i));
 	originalKey = getKey();
 	showLookups();
-	originalRow = new DataRow(row);
+	keepOriginal();
 	changed();
     }
 
@@ -1366,7 +1379,7 @@ public class BaseForm {
 	store();
 	commit();
 	originalKey = getKey();
-	originalRow = new DataRow(row);
+	keepOriginal();
 	markedChanged = false;
 	changed();
 	afterSave();

@@ -234,12 +234,6 @@ public class CustomerEditor extends DictionaryForm {
     public void loadWebPassword() {
     }
 
-    /** Whether the card may be left: the user confirms unsaved changes. */
-    public boolean checkChanges() {
-	return isReadOnly() || !isModified()
-	    || Dialogs.confirm(getFrame(), getDialogTitle(), "\u00bfDesea guardar los cambios?", "S\u00ed", "No", Dialogs.QUESTION);
-    }
-
     /** Saves the card; a failure of the database reaches the window as it is. */
     @Override
     public void save() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException,

@@ -34,6 +34,16 @@ public class DictionaryBase extends BaseFrame {
 	cards.add(form);
     }
 
+    /** A card with changes asks, as the window closes, whether to save them: Sí saves it, and one not saved keeps the window open. */
+    @Override
+    public boolean tryClose() {
+	for (BaseForm f : cards) if (f instanceof DictionaryForm d && d.canAccept() && d.isModified() && d.checkChanges()) {
+	    run(d::save);
+	    if (d.isModified()) return false;
+	}
+	return super.tryClose();
+    }
+
     /** The forms follow the card mode once their fields are all bound. */
     @Override
     public void prepareForms() {

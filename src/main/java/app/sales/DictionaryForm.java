@@ -133,6 +133,12 @@ public class DictionaryForm extends BaseForm {
 	return table;
     }
 
+    /** Whether the card's changes are saved as its window closes: true without changes, else the user's answer. */
+    public boolean checkChanges() {
+	return isReadOnly() || !isModified()
+	    || Dialogs.confirm(getFrame(), getTitle(), "\u00bfDesea guardar los cambios?", "S\u00ed", "No", Dialogs.QUESTION);
+    }
+
     /** The card's own action; none by default. */
     public void runAction() {
     }

@@ -163,6 +163,43 @@ class SupplierCardTest {
 	}
     }
 
+    @Test
+    void closingACardWithATypedDiscountAsksToSave() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTSUPPCLOSE");
+	EmpresaMenu menu = DesktopStartTest.started("GESTSUPPCLOSE");
+	try (Connection check = new EngineConnection("jdbc:bd4://GESTSUPPCLOSE_2026_1", "DBA", "SQL")) {
+	    SupplierForm window = DesktopStartTest.open(menu, "FRM_PROVEEDORES", SupplierForm.class);
+	    BaseDetailPanel card = window.detailPanel;
+	    DesktopStartTest.saved(card, 20, "Maderas Sur");
+	    // Nuevo, Buscar and supplier 20 picked; DTOCOM 6 typed on its card, and the window closed by its close box.
+	    DesktopStartTest.onEdt(() -> {
+		card.newRecord();
+		return card.codeField.requestFocusInWindow();
+	    });
+	    EventQueue.invokeLater(window.searchButton::doClick);
+	    TableDefinition list = DesktopStartTest.find(TableDefinition.class);
+	    EventQueue.invokeAndWait(() -> {
+		list.select(list.getRow(0));
+		((JDialog) SwingUtilities.getWindowAncestor(list)).getRootPane().getDefaultButton().doClick();
+	    });
+	    TextField discount = RepCommissionDialogTest.field(SupplierDetailPanel.class, card, "commercialDiscountField");
+	    EventQueue.invokeAndWait(() -> DesktopStartTest.type(discount, new BigDecimal("6")));
+	    EventQueue.invokeLater(window::doDefaultCloseAction);
+	    // It asks whether to save the changes; Sí stores them.
+	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	    EventQueue.invokeAndWait(() -> {
+		question.setValue("S\u00ed");
+		SwingUtilities.getWindowAncestor(question).dispose();
+	    });
+	    for (int i = 0; i < 40 && !window.isClosed(); i++) Thread.sleep(50);
+	    assertTrue(window.isClosed());
+	    assertEquals(List.of("20,6.00"), CompanyCreationTest.rows(check, "SELECT CODIGO,DTOCOM FROM PROVEEDORES WHERE CODIGO = 20"));
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
+    }
+
     /** A payment of 80.25 to supplier 4, typed in the payments' window of the menu. */
     private static void payment(EmpresaMenu menu, String document) throws Exception {
 	PaymentWindow window = DesktopStartTest.open(menu, "FRM_PAGOS", PaymentWindow.class);
