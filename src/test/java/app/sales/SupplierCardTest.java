@@ -165,7 +165,7 @@ class SupplierCardTest {
     }
 
     @Test
-    void aCardReadAfterAnotherOfAnotherTypeKeepsItsOwnTerms() throws Exception {
+    void aCardReadAfterAnotherOfAnotherTypeKeepsItsOwnTermsAndAsksToSaveATypedOne() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	MenuWindowsTest.companyWithFirstYear("GESTSUPPTERMS");
 	EmpresaMenu menu = DesktopStartTest.started("GESTSUPPTERMS");
@@ -206,6 +206,17 @@ class SupplierCardTest {
 	    assertEquals(List.of("1,4.00,3.00,1.50"), CompanyCreationTest.rows(check, "SELECT TIPOG,DTOCOM,DTOESP,DTOPPAG FROM PROVEEDORES WHERE CODIGO = 4"));
 	    assertEquals(List.of("4.00", "3.00", "1.50"), DesktopStartTest.onEdt(() -> List.of("DTOCOM", "DTOESP", "DTOPPAG").stream()
 		    .map(c -> String.valueOf(terms.getValue(c))).toList()));
+	    // DTOCOM 6 typed on the card, and the window closed by its close box: it asks whether to save; Sí stores it.
+	    EventQueue.invokeAndWait(() -> DesktopStartTest.type((TextField) terms.getField("DTOCOM"), new BigDecimal("6")));
+	    EventQueue.invokeLater(window::doDefaultCloseAction);
+	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	    EventQueue.invokeAndWait(() -> {
+		question.setValue("S\u00ed");
+		SwingUtilities.getWindowAncestor(question).dispose();
+	    });
+	    for (int i = 0; i < 40 && !window.isClosed(); i++) Thread.sleep(50);
+	    assertTrue(window.isClosed());
+	    assertEquals(List.of("4,6.00"), CompanyCreationTest.rows(check, "SELECT CODIGO,DTOCOM FROM PROVEEDORES WHERE CODIGO = 4"));
 	} finally {
 	    DesktopStartTest.close(menu);
 	}
