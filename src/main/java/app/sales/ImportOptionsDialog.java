@@ -6,7 +6,8 @@ import java.util.function.Function;
 /**
  * Options of a CSV bank statement imported into a reconciliation: its bank, period and starting
  * balance, and the format of the file (one character each for the field and text separators and the
- * line end, the date pattern, and whether the first row holds the column names).
+ * decimal mark, which the page reads as lineEndField, the date pattern, and whether DOS characters are
+ * converted, which the page reads as firstRowCheck).
  */
 class ImportOptionsDialog extends DataDialog {
 
@@ -33,7 +34,7 @@ class ImportOptionsDialog extends DataDialog {
     final TextField quoteField = new TextField(1);
     final TextField lineEndField = new TextField(1);
     final TextField dateFormatField = new TextField(10);
-    final CheckBox firstRowCheck = new CheckBox("La primera fila contiene los nombres de las columnas");
+    final CheckBox firstRowCheck = new CheckBox("Convertir caracteres de DOS");
     final BankingModule parent;
 
     ImportOptionsDialog(BankingModule parent) {
@@ -41,7 +42,7 @@ class ImportOptionsDialog extends DataDialog {
 	this.parent = parent;
 	setDefaultValue(delimiterField, ";");
 	setDefaultValue(quoteField, "\"");
-	setDefaultValue(lineEndField, "\n");
+	setDefaultValue(lineEndField, ",");
 	setDefaultValue(dateFormatField, "dd/MM/yyyy");
 	setRequired(yearField, "Banco");
 	setRequired(startDateField, "Fecha inicio");
@@ -56,7 +57,7 @@ class ImportOptionsDialog extends DataDialog {
 	format.setBorder(new PanelBorder("Formato CSV"));
 	format.addRow("Separador de campos:", delimiterField);
 	format.addRow("Separador de texto:", quoteField);
-	format.addRow("Fin de línea:", lineEndField);
+	format.addRow("Coma decimal:", lineEndField);
 	format.addRow("Formato de fecha:", dateFormatField);
 	format.addRow(firstRowCheck);
 	getContentPane().add(period, "North");

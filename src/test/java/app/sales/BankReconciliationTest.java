@@ -18,12 +18,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import bd4.jdbc.EngineConnection;
 import lib.util.XDate;
 
 /**
  * The bank reconciliation (FRM_BANCONCIL) on a year made by the program: a Norma 43 statement of two
  * movements is imported; the one that the journal holds takes its entry, the other, given its account,
- * gets its entry when the reconciliation is finished.
+ * gets its entry when the reconciliation is finished; a CSV statement is imported with the import dialog's presets.
  */
 class BankReconciliationTest {
 
@@ -92,5 +93,43 @@ class BankReconciliationTest {
 	assertEquals(List.of("2,62600001,true,5.00", "2,57200001,false,5.00"),
 		CompanyCreationTest.rows(year, "SELECT ASIENTO,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=2"));
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void aCsvStatementIsImportedWithTheDialogsPresets() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTBANCSV");
+	EmpresaMenu menu = DesktopStartTest.started("GESTBANCSV");
+	File statement = dir.resolve("extracto_mayo.csv").toFile();
+	Files.write(statement.toPath(), List.of("fecha;concepto;importe", "04/05/2026;Transferencia recibida;1.250,00",
+		"12/05/2026;\"Recibo luz; mayo\";-80,35", "29/05/2026;Comision;-12,50"));
+	try (Connection other = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+	    CompanyCreationTest.execute(other, "UPDATE CONTACTOS SET CUENTA=? WHERE TIPO='B' AND CODIGO=1", "57200001");
+	    // The Men\u00fa of FRM_BANCONCIL: the file chosen, then its dialog with the bank and period typed, the format as preset.
+	    BankingModule window = DesktopStartTest.open(menu, "FRM_BANCONCIL", BankingModule.class);
+	    EventQueue.invokeLater(() -> window.master.runTask(window.master::showMenu));
+	    JFileChooser chooser = DesktopStartTest.find(JFileChooser.class);
+	    EventQueue.invokeAndWait(() -> {
+		chooser.setSelectedFile(statement);
+		chooser.approveSelection();
+	    });
+	    ImportOptionsDialog options = DesktopStartTest.find(ImportOptionsDialog.class);
+	    EventQueue.invokeAndWait(() -> {
+		DesktopStartTest.type(options.yearField, 1);
+		DesktopStartTest.type(options.startDateField, new XDate(20260501));
+		DesktopStartTest.type(options.endDateField, new XDate(20260531));
+		options.pressAccept();
+	    });
+	    for (int i = 0; i < 200 && CompanyCreationTest.rows(other, "SELECT BANCO FROM BANCONCIL").isEmpty(); i++) Thread.sleep(50);
+	    assertEquals(List.of("1,01-05-2026,31-05-2026,0.00,1157.15"),
+		    CompanyCreationTest.rows(other, "SELECT BANCO,FECHAINI,FECHAFIN,SALDOINI,SALDOFIN FROM BANCONCIL"));
+	    assertEquals(List.of("1,04-05-2026,false,1250.00,Transferencia recibida", "2,12-05-2026,true,80.35,Recibo luz; mayo",
+		    "3,29-05-2026,true,12.50,Comision"), CompanyCreationTest.rows(other, "SELECT LINEA,FECHA,ESDEBE,VALOR,OBSERV FROM BANCONCILIN ORDER BY LINEA"));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
     }
 }
