@@ -66,6 +66,11 @@ public class DataTable2 extends JPanel {
 	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new TextField(width) });
     }
 
+    /** A column of Integers, such as the codes of a coded table. */
+    public void addNumberColumn(String name, String caption, int width) {
+	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) () -> new LookupField(width) });
+    }
+
     public void addDateColumn(String name, String caption) {
 	rows.add(new Object[] { name, caption, (java.util.function.Supplier<ValueSource>) DateField::new });
     }
@@ -206,9 +211,15 @@ public class DataTable2 extends JPanel {
 	this.editing = editing;
     }
 
-    /** Keeps the values of the lines on screen; a line left empty at the end is dropped. */
+    /**
+     * Runs the checks of the fields changed (their validators and lookups: GridCell drops their
+     * verifiers, so that a refusal never holds the move across the grid), then keeps the values of
+     * the lines on screen; a line left empty at the end is dropped.
+     */
     void stopEditing() {
 	if (cells == null) return;
+	for (DataRow group : groups)
+	    for (int c = 1; c <= group.size(); c++) if (group.getField(c) instanceof TextField field) field.verify(true);
 	java.util.List<String> before = values();
 	for (int line = 0; line < columnCount; line++) {
 	    int index = columnOffset + line;

@@ -30,7 +30,7 @@ class RatioSummaryDialog extends ReportFrame {
   }
 
   private void setupBindings() {
-    ratioTable.addColumn("CODIGO", " Ratio ", 3);
+    ratioTable.addNumberColumn("CODIGO", " Ratio ", 3);
     ratioTable.addTextColumn("NOMBRE", "Nombre", 40);
     ratioTable.setRowInitializer(row -> {
       TextField code = (TextField)row.getField("CODIGO");
