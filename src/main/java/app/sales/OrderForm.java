@@ -142,7 +142,6 @@ class OrderForm extends BaseForm {
 		// Warehouse, zone and table together identify one order, so one table in a zone holds at
 		// most one open order.
 		setKeyColumns("ALMACEN,ZONA,MESA");
-		setEditable(false);
 
 		DataRow caja = new DataRow();
 		caja.bind("ALMACEN", warehouse);
