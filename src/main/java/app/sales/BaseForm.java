@@ -1278,8 +1278,12 @@ public class BaseForm {
 	if (!isNewRecord() && Arrays.equals(key, originalKey)) return;
 	if (load(key)) return;
 	if (!insertEnabled) throw new ValidationException(title == null ? table : title);
-	// A new record keeps what has been typed; one shown before is cleared but for the key typed.
-	if (isNewRecord()) return;
+	// A new record keeps what has been typed, its empty fields taking the defaults that the key typed gives
+	// (an order's zone its customer); one shown before is cleared but for the key typed.
+	if (isNewRecord()) {
+	    for (Object f : defaults.keySet()) if (isEmpty(valueOf(f))) restoreDefault(f);
+	    return;
+	}
 	Map<String, Object> typed = new LinkedHashMap<>();
 	for (String k : keyColumns) typed.put(k, row.getValue(k));
 	clear();

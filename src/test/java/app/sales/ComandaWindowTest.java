@@ -20,7 +20,7 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The restaurant orders' window (menu FRM_COMANDAS) on a year made from the company menu: the header of
- * an order is typed with the keys, the till first, and saved with Guardar.
+ * an order is typed with the keys, the till first, and saved with Guardar, taking the till's customer.
  */
 class ComandaWindowTest {
 
@@ -35,13 +35,13 @@ class ComandaWindowTest {
 	    st.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (3,'R')");
 	    ComandaWindow window = DesktopStartTest.open(menu, "FRM_COMANDAS", ComandaWindow.class);
 	    // A click into the till's warehouse, then: warehouse 1, till 1 (its day loads), zone 1, table 7,
-	    // waiter 3, past the waiter's name, customer 1.
+	    // waiter 3; the customer is the till's (customer 1), as a new order takes it.
 	    Robot robot = new Robot();
 	    Point at = DesktopStartTest.onEdt(() -> window.order.warehouse.getLocationOnScreen());
 	    robot.mouseMove(at.x + 4, at.y + 4);
 	    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 	    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-	    for (char c : "1\t1\t1\t7\t3\t\t1\t".toCharArray()) {
+	    for (char c : "1\t1\t1\t7\t3\t".toCharArray()) {
 		int key = c == '\t' ? KeyEvent.VK_TAB : KeyEvent.VK_0 + c - '0';
 		robot.waitForIdle();
 		robot.keyPress(key);
