@@ -245,7 +245,7 @@ public class RepresentativeForm extends RepresentativeForm2 {
   }
 
   @Override
-  public boolean confirmSave() {
+  public boolean checkChanges() {
     // An empty record never prompts, even if the password changed.
     Object v = currentWebPass();
     boolean passChanged = !ObjectUtil.equal(v, lastWebPass);

@@ -2,10 +2,22 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +27,7 @@ import bd4.jdbc.XDriver;
 /**
  * The representatives' window (FRM_REPRESENTANTES): the card stores its CONTACTOS row through the
  * FRM_REPRESENTANTES procedure and its REPRESENTANTES row beside it, and is not its own zone head; the Comisión tab stores the representative's commission for a
- * client, who must exist.
+ * client, who must exist; closed with a change, the window asks once: Sí stores it, No leaves the row as it was.
  */
 class RepCommissionDialogTest {
 
@@ -26,18 +38,7 @@ class RepCommissionDialogTest {
 	CompanyCreationTest.create(1);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTREPCOMIS_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'Bricolaje Norte')");
-	    // The user answers "Sí" when the card asks whether to save its changes.
-	    RepCommissionDialog window = new RepCommissionDialog(CustomerCardTest.context(year), new ManagementParams(year), false) {
-		@Override
-		protected RepresentativeForm createRepresentativeForm() {
-		    return representativeForm = new RepresentativeForm(this, true) {
-			@Override
-			public boolean confirmSave() {
-			    return true;
-			}
-		    };
-		}
-	    };
+	    RepCommissionDialog window = new RepCommissionDialog(CustomerCardTest.context(year), new ManagementParams(year), false);
 	    window.initDetailPanel();
 	    BaseForm card = window.representativeForm;
 	    card.newRecord();
@@ -61,6 +62,57 @@ class RepCommissionDialogTest {
 	CompanyCreationTest.main.close();
     }
 
+    @Test
+    void theCardClosedWithAChangeAsksOnceAndSavesItOnlyOnSi() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTREPCLOSE");
+	EmpresaMenu menu = DesktopStartTest.started("GESTREPCLOSE");
+	try (Connection check = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+	    // Representative 3 typed with a commission of 5 and the window closed: one question, Sí stores him.
+	    typedAndClosed(menu, 3, "Ana Ruiz", "5", "S\u00ed");
+	    assertEquals(List.of("R,3,Ana Ruiz,5.00"), CompanyCreationTest.rows(check,
+		    "SELECT C.TIPO,C.CODIGO,C.NOMBREF,R.COMISION FROM CONTACTOS C,REPRESENTANTES R WHERE C.TIPO=R.TIPO AND C.CODIGO=R.CODIGO"));
+	    // Read again in a new window, his commission changed to 7 and the window closed: No leaves 5.
+	    typedAndClosed(menu, 3, null, "7", "No");
+	    assertEquals(List.of("3,5.00"), CompanyCreationTest.rows(check, "SELECT CODIGO,COMISION FROM REPRESENTANTES"));
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
+    }
+
+    /** The window of the menu opened, the code typed and left (a stored one is read), the name and commission typed, and the window closed with the answer given. */
+    private static void typedAndClosed(EmpresaMenu menu, int code, String name, String commission, String answer) throws Exception {
+	RepCommissionDialog window = DesktopStartTest.open(menu, "FRM_REPRESENTANTES", RepCommissionDialog.class);
+	DesktopStartTest.onEdt(() -> {
+	    RepresentativeForm card = window.representativeForm;
+	    DesktopStartTest.type((TextField) card.getRow().getField("CODIGO"), code);
+	    if (name != null) card.getRow().set("NOMBREF", name);
+	    DesktopStartTest.type(field(RepresentativeForm.class, card, "comision"), new BigDecimal(commission));
+	    return null;
+	});
+	assertEquals(1, closed(window, answer).size());
+    }
+
+    /** The window closed by its close box, each question it asks answered so: their messages, once the window is closed. */
+    static List<Object> closed(JInternalFrame window, String answer) throws Exception {
+	EventQueue.invokeLater(window::doDefaultCloseAction);
+	List<Object> asked = new ArrayList<>();
+	for (int i = 0; i < 100 && !window.isClosed(); i++) {
+	    Thread.sleep(50);
+	    EventQueue.invokeAndWait(() -> {
+		List<JOptionPane> questions = new ArrayList<>();
+		for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog d) DesktopStartTest.collect(d.getContentPane(), JOptionPane.class, questions);
+		for (JOptionPane q : questions) {
+		    asked.add(q.getMessage());
+		    q.setValue(answer);
+		    SwingUtilities.getWindowAncestor(q).dispose();
+		}
+	    });
+	}
+	assertTrue(window.isClosed(), "still open after " + asked);
+	return asked;
+    }
+
     /** A field of a form that the form keeps to itself, as the user sees it. */
     static TextField field(Class<?> form, Object of, String name) throws ReflectiveOperationException {
 	java.lang.reflect.Field field = form.getDeclaredField(name);
@@ -68,10 +120,7 @@ class RepCommissionDialogTest {
 	return (TextField) field.get(of);
     }
 
-    /**
-     * A representative typed with its commission in the window of the menu (FRM_REPRESENTANTES), "Sí" answered when
-     * the card asks whether to save; the window, whose Comisión tab takes its lines.
-     */
+    /** A representative typed with its commission in the window of the menu (FRM_REPRESENTANTES) and saved; the window, whose Comisión tab takes its lines. */
     static RepCommissionDialog typed(Connection year, int code, String name, String commission) throws Exception {
 	RepCommissionDialog window = (RepCommissionDialog) new ReleaseMenuCatalog().create("FRM_REPRESENTANTES", CustomerCardTest.context(year),
 		new ManagementParams(year));
@@ -80,31 +129,7 @@ class RepCommissionDialogTest {
 	card.getRow().set("CODIGO", code);
 	card.getRow().set("NOMBREF", name);
 	field(RepresentativeForm.class, card, "comision").setObject(new java.math.BigDecimal(commission));
-	Throwable[] failed = new Throwable[1];
-	Thread save = new Thread(() -> {
-	    try {
-		card.save();
-	    } catch (Throwable e) {
-		failed[0] = e;
-	    }
-	});
-	save.start();
-	// The card's question, told from any other box still shown, is answered once it has been seen shown.
-	java.util.Set<javax.swing.JOptionPane> seen = new java.util.HashSet<>();
-	for (int i = 0; i < 400 && save.isAlive(); i++) {
-	    java.awt.EventQueue.invokeAndWait(() -> {
-		java.util.List<javax.swing.JOptionPane> panes = new java.util.ArrayList<>();
-		for (java.awt.Window w : java.awt.Window.getWindows())
-		    if (w.isShowing() && w instanceof javax.swing.JDialog d) DesktopStartTest.collect(d.getContentPane(), javax.swing.JOptionPane.class, panes);
-		for (javax.swing.JOptionPane question : panes)
-		    if (String.valueOf(question.getMessage()).contains("guardar") && !seen.add(question)) {
-			question.setValue("S\u00ed");
-			javax.swing.SwingUtilities.getWindowAncestor(question).dispose();
-		    }
-	    });
-	    save.join(50);
-	}
-	if (failed[0] != null) throw new AssertionError(failed[0]);
+	card.save();
 	return window;
     }
 
