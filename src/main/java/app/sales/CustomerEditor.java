@@ -47,6 +47,8 @@ public class CustomerEditor extends DictionaryForm {
 	setSearchEnabled(searchEnabled);
 	setSearchFields("CODIGO,NOMBREF,NOMBREC,DNICIF", "CLIENTES");
 	bindFields();
+	// Each card read or started shows its stored web password, once bindFields' rows have read it.
+	onRecordChanged(this::loadWebPassword);
 	fillRecord(clientRow);
 	addSubRecord("CODIGO", clientRow, "CLIENTES");
 	// FRM_CLIENTES (ClientForm) stores both rows: it moves the pending amounts of a new billing customer and hashes the web password.

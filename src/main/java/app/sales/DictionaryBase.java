@@ -34,11 +34,16 @@ public class DictionaryBase extends BaseFrame {
 	cards.add(form);
     }
 
-    /** A card with changes asks, as the window closes, whether to save them: Sí saves it, and one not saved keeps the window open. */
+    /**
+     * A card shown asks, as the window closes, whether to save its changes (checkChanges, which also sees a typed web
+     * password): Sí saves them, No closes without, and one that Sí could not save keeps the window open.
+     */
     @Override
     public boolean tryClose() {
-	for (BaseForm f : cards) if (f instanceof DictionaryForm d && d.canAccept() && d.isModified() && d.checkChanges()) {
+	for (BaseForm f : cards) if (f instanceof DictionaryForm d && d.canAccept() && !d.isEmptyRecord() && d.checkChanges()) {
+	    d.closing = true;
 	    run(d::save);
+	    d.closing = false;
 	    if (d.isModified()) return false;
 	}
 	return super.tryClose();

@@ -139,6 +139,15 @@ public class DictionaryForm extends BaseForm {
 	    || Dialogs.confirm(getFrame(), getTitle(), "\u00bfDesea guardar los cambios?", "S\u00ed", "No", Dialogs.QUESTION);
     }
 
+    /** True while the window closes: the card is then stored only with changes, those that its own save sets (a web password) counted. */
+    boolean closing;
+
+    @Override
+    public void save() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+	    java.net.SocketException, java.sql.SQLException {
+	if (!closing || isModified()) super.save();
+    }
+
     /** The card's own action; none by default. */
     public void runAction() {
     }

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +23,9 @@ import bd4.jdbc.EngineConnection;
 /**
  * The customers' card (FRM_CLIENTES): a customer is stored as a CONTACTOS row of type C together
  * with its CLIENTES row, which takes the payment method and discounts of its customer type, and
- * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its Imprimir prints its card alone.
+ * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its Imprimir prints its card alone;
+ * with the web shop on, a web password typed on a customer read is asked for as the window closes: No keeps the
+ * stored one, Sí stores the new one.
  */
 class CustomerCardTest {
 
@@ -71,6 +78,63 @@ class CustomerCardTest {
 	    assertFalse(page.contains("Eva Sanz"), page);
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    @Test
+    void aWebPasswordTypedOnACustomerIsAskedForAsTheWindowCloses() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTCLIWEB");
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTCLIWEB_2026_1", "DBA", "SQL");
+		PreparedStatement webShop = year.prepareStatement("UPDATE PARVENTAS SET MENUWEB = ?")) {
+	    webShop.setBoolean(1, true);
+	    webShop.executeUpdate();
+	}
+	EmpresaMenu menu = DesktopStartTest.started("GESTCLIWEB");
+	try (Connection check = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL");
+		PreparedStatement stored = check.prepareStatement("SELECT WEBPASS FROM CLIENTES WHERE CODIGO = ?")) {
+	    stored.setInt(1, 30);
+	    // Customer 30 typed with web access and the password abc123, and saved: the window closes without a question.
+	    OrderLinesForm window = webPassword(menu, "Bricolaje Norte", "abc123");
+	    DesktopStartTest.onEdt(() -> {
+		window.linesTable.save();
+		return null;
+	    });
+	    assertEquals(List.of(), RepCommissionDialogTest.closed(window, "No"));
+	    // Read again, the new password xyz789 typed and the window closed: it asks; No keeps abc123, then Sí stores xyz789.
+	    for (String answer : new String[] { "No", "S\u00ed" }) {
+		List<Object> asked = RepCommissionDialogTest.closed(webPassword(menu, null, "xyz789"), answer);
+		assertEquals(1, asked.size());
+		assertTrue(String.valueOf(asked.get(0)).contains("contrase\u00f1a para la tienda web"), asked.toString());
+		try (ResultSet rs = stored.executeQuery()) {
+		    assertTrue(rs.next() && lib.util.PasswordHash.matches(rs.getBytes(1), answer.equals("No") ? "abc123" : "xyz789"));
+		}
+	    }
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
+    }
+
+    /**
+     * The customers' window of the menu, customer 30 typed in its code and left (read when stored, its web access then
+     * shown allowed), its name typed if given, and the web password typed with access allowed.
+     */
+    private static OrderLinesForm webPassword(EmpresaMenu menu, String name, String password) throws Exception {
+	OrderLinesForm window = DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class);
+	DesktopStartTest.onEdt(() -> {
+	    BaseForm card = window.linesTable;
+	    DesktopStartTest.type((TextField) card.getRow().getField("CODIGO"), 30);
+	    if (name != null) card.getRow().set("NOMBREF", name);
+	    List<CheckBox> boxes = new ArrayList<>();
+	    DesktopStartTest.collect(window.getContentPane(), CheckBox.class, boxes);
+	    CheckBox access = boxes.stream().filter(b -> b.getText().equals("Permitir acceso")).findFirst().orElseThrow();
+	    assertEquals(name == null, access.isSelected());
+	    if (!access.isSelected()) access.doClick();
+	    List<PasswordField> passwords = new ArrayList<>();
+	    DesktopStartTest.collect(window.getContentPane(), PasswordField.class, passwords);
+	    passwords.get(0).setText(password);
+	    return null;
+	});
+	return window;
     }
 
     /** The same, whose printReport opens the report of the code (INF_ and the code) on the values given, as the main window does. */
