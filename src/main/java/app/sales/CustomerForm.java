@@ -936,6 +936,7 @@ public class CustomerForm extends CustomerEditor
         Object password = currentWebPassword();
         if(!lib.util.ObjectUtil.equal(password, storedWebPassword)) {
             setValue("WEBPASS", password);
+            markChanged(true);
         }
         super.save();
         // Updated only after a successful save. If super.save throws, the password change stays
@@ -946,7 +947,7 @@ public class CustomerForm extends CustomerEditor
     private Object currentWebPassword()
     {
         // Null whenever web access is off, so saving removes the stored password.
-        return allowWebAccess.isSelected() ? webPasswordField.getPasswordText() : null;
+        return allowWebAccess.isSelected() ? webPasswordField.getObject() : null;
     }
 
     @Override

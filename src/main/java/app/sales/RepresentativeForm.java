@@ -278,6 +278,7 @@ public class RepresentativeForm extends RepresentativeForm2 {
     Object v = currentWebPass();
     if (!ObjectUtil.equal(v, lastWebPass)) {
       setValue("WEBPASS", v);
+      markChanged(true);
     }
 
     super.save();
@@ -288,7 +289,7 @@ public class RepresentativeForm extends RepresentativeForm2 {
 
   private Object currentWebPass() {
     // Null whenever access is off, whatever the field holds.
-    return allowWebAccess.isSelected() ? webPassField.getPasswordText() : null;
+    return allowWebAccess.isSelected() ? webPassField.getObject() : null;
   }
 
   @Override

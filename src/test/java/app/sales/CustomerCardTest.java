@@ -25,7 +25,7 @@ import bd4.jdbc.EngineConnection;
  * with its CLIENTES row, which takes the payment method and discounts of its customer type, and
  * XGET_CLIENTE finds it by its tax id; its follow-up entries keep their concept; its Imprimir prints its card alone;
  * with the web shop on, a web password typed on a customer read is asked for as the window closes: No keeps the
- * stored one, Sí stores the new one.
+ * stored one, Sí stores the new one; access allowed with the password field empty stores none.
  */
 class CustomerCardTest {
 
@@ -83,13 +83,7 @@ class CustomerCardTest {
     @Test
     void aWebPasswordTypedOnACustomerIsAskedForAsTheWindowCloses() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-	MenuWindowsTest.companyWithFirstYear("GESTCLIWEB");
-	try (Connection year = new EngineConnection("jdbc:bd4://GESTCLIWEB_2026_1", "DBA", "SQL");
-		PreparedStatement webShop = year.prepareStatement("UPDATE PARVENTAS SET MENUWEB = ?")) {
-	    webShop.setBoolean(1, true);
-	    webShop.executeUpdate();
-	}
-	EmpresaMenu menu = DesktopStartTest.started("GESTCLIWEB");
+	EmpresaMenu menu = webShopStarted("GESTCLIWEB");
 	try (Connection check = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL");
 		PreparedStatement stored = check.prepareStatement("SELECT WEBPASS FROM CLIENTES WHERE CODIGO = ?")) {
 	    stored.setInt(1, 30);
@@ -109,9 +103,40 @@ class CustomerCardTest {
 		    assertTrue(rs.next() && lib.util.PasswordHash.matches(rs.getBytes(1), answer.equals("No") ? "abc123" : "xyz789"));
 		}
 	    }
+	    // Read again, the password field emptied (as turning access off and on does) and the window closed: Sí stores none.
+	    assertEquals(1, RepCommissionDialogTest.closed(webPassword(menu, null, ""), "S\u00ed").size());
+	    assertEquals(List.of("30,null"), CompanyCreationTest.rows(check, "SELECT CODIGO,WEBPASS FROM CLIENTES WHERE CODIGO = 30"));
 	} finally {
 	    DesktopStartTest.close(menu);
 	}
+    }
+
+    @Test
+    void webAccessAllowedWithNoPasswordTypedStoresNone() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	EmpresaMenu menu = webShopStarted("GESTCLIWEBNONE");
+	try (Connection check = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+	    // Customer 30 typed with "Permitir acceso" ticked and no password typed, and saved: no password is stored.
+	    OrderLinesForm window = webPassword(menu, "Bricolaje Norte", "");
+	    DesktopStartTest.onEdt(() -> {
+		window.linesTable.save();
+		return null;
+	    });
+	    assertEquals(List.of("30,null"), CompanyCreationTest.rows(check, "SELECT CODIGO,WEBPASS FROM CLIENTES WHERE CODIGO = 30"));
+	} finally {
+	    DesktopStartTest.close(menu);
+	}
+    }
+
+    /** The program started on a year made from the company menu, whose sales settings turn the web shop on. */
+    private static EmpresaMenu webShopStarted(String database) throws Exception {
+	MenuWindowsTest.companyWithFirstYear(database);
+	try (Connection year = new EngineConnection("jdbc:bd4://" + database + "_2026_1", "DBA", "SQL");
+		PreparedStatement webShop = year.prepareStatement("UPDATE PARVENTAS SET MENUWEB = ?")) {
+	    webShop.setBoolean(1, true);
+	    webShop.executeUpdate();
+	}
+	return DesktopStartTest.started(database);
     }
 
     /**
