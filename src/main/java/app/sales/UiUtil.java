@@ -55,9 +55,12 @@ public final class UiUtil {
 
     // ---- focus
 
-    /** Puts the focus on the field (its text selected). */
+    /** Puts the focus on the field (its text selected); the tabs that hold it are selected first, so that it can take it. */
     public static void requestFocus(JComponent field) {
 	if (field == null) return;
+	Component child = field;
+	for (Container p = field.getParent(); p != null; child = p, p = p.getParent())
+	    if (p instanceof JTabbedPane tabs && tabs.indexOfComponent(child) >= 0) tabs.setSelectedComponent(child);
 	field.requestFocusInWindow();
 	if (field instanceof JTextComponent t) t.selectAll();
     }
@@ -118,9 +121,6 @@ public final class UiUtil {
 
     /** Brings the component into view: the tabs that hold it are selected, then it gets the focus. */
     public static void showComponent(JComponent component) {
-	Component child = component;
-	for (Container p = component.getParent(); p != null; child = p, p = p.getParent())
-	    if (p instanceof JTabbedPane tabs) tabs.setSelectedComponent(child);
 	requestFocus(component);
     }
 

@@ -22,6 +22,7 @@ import lib.util.XDate;
  * supplier typed): the reception form (PurchaseInvoiceForm over COMFACTURAS_RECIBIR) on the new
  * year's purchase VAT series writes the invoice, its VAT record (IVASOP) and marks the notes; the
  * purchases' purge of the year then takes the notes, the invoice and its VAT record, and the order served.
+ * On a year of its own, an invoice is received with its due dates confirmed.
  */
 class PurchaseInvoiceReceptionTest {
 
@@ -164,5 +165,59 @@ class PurchaseInvoiceReceptionTest {
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT LINEA FROM COMALBLIN"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMFACTURAS"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVASOP"));
+	}
+
+	/**
+	 * With "Registrar pagos" and "Confirmar vencimientos" ticked, Aceptar shows the due dates on the
+	 * "Vtos." tab; one changed there, Aceptar again posts the invoice with its payment on that date.
+	 */
+	@Test
+	void theDueDatesConfirmedAreThoseOfThePostedInvoice() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		String data = System.getProperty("security.data");
+		MenuWindowsTest.companyWithFirstYear("GESTCOMVTO");
+		EmpresaMenu program = DesktopStartTest.started("GESTCOMVTO");
+		try (Connection check = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTCOMVTO_2026_1", "DBA", "SQL")) {
+			DesktopStartTest.saved(DesktopStartTest.open(program, "FRM_PROVEEDORES", SupplierForm.class).detailPanel, 7, "Suministros Norte");
+			PurchaseDeliveryNotesWindow notes = DesktopStartTest.open(program, "FRM_COMALBARANES", PurchaseDeliveryNotesWindow.class);
+			DesktopStartTest.onEdt(() -> {
+				note(notes, 20260205, "A-1", "1", "10", "2");
+				return null;
+			});
+			PurchaseInvoicePanel invoice = DesktopStartTest.open(program, "FRM_COMFACTURAS", PurchaseInvoiceWindow.class).panel;
+			DesktopStartTest.onEdt(() -> {
+				invoice.newRecord();
+				invoice.getRow().set("PROVEEDOR", 7);
+				return null;
+			});
+			EventQueue.invokeLater(invoice::showMenu);
+			PurchaseInvoiceForm form = DesktopStartTest.find(PurchaseInvoiceForm.class);
+			List<DataTable2> dues = new java.util.ArrayList<>();
+			List<CheckBox> boxes = new java.util.ArrayList<>();
+			EventQueue.invokeAndWait(() -> {
+				DesktopStartTest.type(form.invoiceNumber, "F-1");
+				DesktopStartTest.type(form.invoiceDate, new XDate(20260210));
+				DesktopStartTest.collect(form.getContentPane(), CheckBox.class, boxes);
+				for (CheckBox box : boxes)
+					if (box.getText().equals("Registrar pagos") || box.getText().equals("Confirmar vencimientos")) box.doClick();
+				form.pressAccept();
+				DesktopStartTest.collect(form.getContentPane(), DataTable2.class, dues);
+			});
+			// The user accepts the message of the VAT record's number that the date gave.
+			javax.swing.JOptionPane told = DesktopStartTest.find(javax.swing.JOptionPane.class);
+			EventQueue.invokeAndWait(() -> told.setValue("Aceptar"));
+			assertEquals("10-02-2026", DesktopStartTest.onEdt(() -> String.valueOf(dues.get(0).getValueAt(0, "FECHA"))));
+			EventQueue.invokeAndWait(() -> {
+				DesktopStartTest.type((javax.swing.text.JTextComponent) dues.get(0).cellAt(0, 0).getComponent(), new XDate(20260320));
+				form.pressAccept();
+			});
+			assertEquals(List.of("7,C.1 F-1,20-03-2026,24.20"), CompanyCreationTest.rows(check, "SELECT CONCOD,DOCUMENTO,FECHAVEN,IMPORTE FROM PAGOS"));
+		} finally {
+			EventQueue.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+			});
+			program.getConnection().close();
+			System.setProperty("security.data", data);
+		}
 	}
 }
