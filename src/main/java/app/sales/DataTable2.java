@@ -133,6 +133,13 @@ public class DataTable2 extends JPanel {
 	add(grid, BorderLayout.CENTER);
 	showFrom(0);
 	revalidate();
+	// Lines built once their window is sized (RatioSummaryDialog's, as it opens) grow the window to show them, within the screen.
+	java.awt.Container window = getRootPane() == null ? null : getRootPane().getParent();
+	if (window != null && window.isDisplayable()) {
+	    java.awt.Dimension want = window.getPreferredSize(), screen = window.getGraphicsConfiguration().getBounds().getSize();
+	    window.setSize(Math.max(window.getWidth(), Math.min(want.width, screen.width)), Math.max(window.getHeight(), Math.min(want.height, screen.height)));
+	    window.validate();
+	}
     }
 
     // ---- lines

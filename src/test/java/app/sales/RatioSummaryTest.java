@@ -47,7 +47,8 @@ class RatioSummaryTest {
     }
 
     /**
-     * Codes typed in the dialog's grid (INF_RESUMENRATIOS from the menu of a year made by the program): each code's checks
+     * Codes typed in the dialog's grid (INF_RESUMENRATIOS from the menu of a year made by the program, opened showing the
+     * grid's lines, reached by Tab from "Fecha fin"): each code's checks
      * run as it is left, the move across the grid staying free. Ratio 1 shows its name, 7 (no ratio) is cleared, and the
      * line, gone back to (Shift+Tab), typed and erased is offered the last code plus one: the summary keeps 1 and 2.
      */
@@ -61,9 +62,13 @@ class RatioSummaryTest {
 	    List<DataTable2> tables = new ArrayList<>();
 	    DesktopStartTest.collect(dialog.getContentPane(), DataTable2.class, tables);
 	    DataTable2 grid = tables.get(0);
-	    EventQueue.invokeAndWait(() -> grid.cellAt(0, 0).focusCell());
-	    for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.cellAt(0, 0).hasFocus()); i++) Thread.sleep(50);
-	    type("1\t7\t\u00195\b\t");
+	    List<DateField> dates = new ArrayList<>();
+	    DesktopStartTest.collect(dialog.getContentPane(), DateField.class, dates);
+	    // The window opens showing the grid's lines, and Tab from "Fecha fin" goes into the first.
+	    assertTrue(DesktopStartTest.onEdt(() -> grid.cellAt(0, 0).getComponent().getHeight() > 0));
+	    EventQueue.invokeAndWait(() -> dates.get(1).requestFocusInWindow());
+	    for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> dates.get(1).hasFocus()); i++) Thread.sleep(50);
+	    type("\t1\t7\t\u00195\b\t");
 	    List<Object> lines = DesktopStartTest.onEdt(() -> Arrays.asList(grid.groups.get(0).getValue("CODIGO"), grid.groups.get(0).getValue("NOMBRE"),
 		    grid.groups.get(1).getValue("CODIGO"), grid.groups.get(1).getValue("NOMBRE")));
 	    assertEquals(Arrays.asList(1, "Liquidez", 2, "Tesorería"), lines);
