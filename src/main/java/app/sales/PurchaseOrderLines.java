@@ -46,4 +46,18 @@ class PurchaseOrderLines extends OrderLineForm2 {
 		answers.set(2, lineType());
 		super.delete();
 	}
+
+	private PopupMenu menu;
+
+	/** The lines' Menú: a new line's article entered by sizes and colours, as the sales orders' lines (OrderLineForm3) offer it. */
+	@Override
+	public void showMenu() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
+		if (menu == null) {
+			menu = new PopupMenu(getContext(), context.getTitle() + " - Men\u00fa");
+			menu.addItem("Introducir tallas y colores");
+		}
+		menu.setItemEnabled("Introducir tallas y colores", isNewRecord() && article.getObject() != null && serviceType.getObject() != null);
+		if ("Introducir tallas y colores".equals(menu.choose()))
+			insertSizeColors();
+	}
 }

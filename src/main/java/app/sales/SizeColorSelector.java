@@ -86,6 +86,7 @@ public class SizeColorSelector {
             throw new SQLException("No se han definido tallas y colores en el tipo de serie " + series + ".");
         }
         strategy.reset();
+        strategy.open();
         this.loaded = strategy.hasValues();
     }
 

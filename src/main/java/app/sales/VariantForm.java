@@ -63,10 +63,10 @@ class VariantForm extends DataDialog
         return table.getRowCount();
     }
 
-    /** Whether the grid holds any line of sizes or colors. */
+    /** Whether the grid shown was accepted, so that its lines of sizes or colors stand. */
     final boolean hasValues ()
     {
-        return count() > 0;
+        return isAccepted();
     }
     
     DataRow combinationAt (int y)

@@ -55,6 +55,54 @@ class PurchaseOrderWindowTest {
 		CompanyCreationTest.main.close();
 	}
 
+	/**
+	 * On a year made from the company menu, a purchase order's new line of an article whose series type has only sizes
+	 * takes "Introducir tallas y colores" from the lines' Menú: the sizes typed in the grid ("Tallas") and accepted are
+	 * one order line each.
+	 */
+	@Test
+	void theLinesMenuTakesSizesTypedInItsGrid() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		String data = System.getProperty("security.data");
+		MenuWindowsTest.companyWithFirstYear("GESTCOMTALLAS");
+		EmpresaMenu menu = DesktopStartTest.started("GESTCOMTALLAS");
+		try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
+			st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'P',1,TRUE,1,0,0,0,0,0,0)");
+			st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION,VENTADISP,IMPRIMIR,PRECIOSER) VALUES (2,'Pantalones','A',FALSE,FALSE,FALSE)");
+			for (String size : new String[] { "L", "XL" }) st.executeUpdate("INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (2,'" + size + "')");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP) VALUES ('PANT','Pantalon',1,4,2,2)");
+			PurchaseOrderWindow window = DesktopStartTest.open(menu, "FRM_COMPEDIDOS", PurchaseOrderWindow.class);
+			PurchaseOrderLines lines = window.purchaseLines;
+			DesktopStartTest.onEdt(() -> {
+				window.purchaseHeader.newRecord();
+				window.purchaseHeader.series.setObject("A");
+				DesktopStartTest.type(window.purchaseHeader.department, 7);
+				window.purchaseHeader.save();
+				lines.newRecord();
+				DesktopStartTest.type(lines.article, "PANT");
+				lines.warehouse.setObject(1);
+				lines.price.setObject(new BigDecimal("15"));
+				return null;
+			});
+			DesktopStartTest.chooseFromMenu(lines::showMenu, "Introducir tallas y colores");
+			SizeForm grid = DesktopStartTest.find(SizeForm.class);
+			EventQueue.invokeAndWait(() -> grid.table.cellAt(0, 0).focusCell());
+			for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.table.cellAt(0, 0).hasFocus()); i++) Thread.sleep(50);
+			RatioSummaryTest.type("L\t2\t\tXL\t1\t");
+			EventQueue.invokeLater(grid::pressAccept);
+			for (int i = 0; i < 100 && CompanyCreationTest.rows(other, "SELECT LINEA FROM COMPEDLIN").size() < 2; i++) Thread.sleep(50);
+			assertEquals(List.of("1,PANT,L,2.000,15.0000,1", "2,PANT,XL,1.000,15.0000,1"),
+					CompanyCreationTest.rows(other, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO,ALMACEN FROM COMPEDLIN"));
+		} finally {
+			EventQueue.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+			});
+			menu.getConnection().close();
+			System.setProperty("security.data", data);
+		}
+	}
+
 	@Test
 	void orderIsReceivedIntoADeliveryNoteThatMovesTheStock() throws Exception {
 		AppContext2 context = QuoteWindowTest.context(year);

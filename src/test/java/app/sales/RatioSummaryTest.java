@@ -77,7 +77,7 @@ class RatioSummaryTest {
     }
 
     /** Keys as the keyboard sends them to the field that holds the focus: characters, Tab, Shift+Tab (\u0019) and BackSpace. */
-    private static void type(String keys) throws Exception {
+    static void type(String keys) throws Exception {
 	for (char c : keys.toCharArray()) {
 	    int code = c == '\t' || c == '\u0019' ? KeyEvent.VK_TAB : c == '\b' ? KeyEvent.VK_BACK_SPACE : KeyEvent.getExtendedKeyCodeForChar(c);
 	    int shift = c == '\u0019' ? InputEvent.SHIFT_DOWN_MASK : 0;

@@ -3,6 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -156,6 +157,58 @@ class SalesOrderWindowTest {
 		// The form shows the copy, and the header the order's new total.
 		assertEquals(2, lines.lineNo.getObject());
 		assertEquals(0, new BigDecimal("30").compareTo(header.totalOrdered.getDecimal()));
+	}
+
+	/**
+	 * On a year made from the company menu, a new line of an article whose series type has sizes and colours takes
+	 * "Introducir tallas y colores" from the lines' Menú: the grid shown, typed with the keys, adds nothing when it is
+	 * cancelled and one order line a grid line (size-colour, units, the line's price) when it is accepted.
+	 */
+	@Test
+	void theLinesMenuTakesSizesAndColoursTypedInItsGrid() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		// The desktop's year is made in a data folder of its own; the class's year goes on in its folder afterwards.
+		String data = System.getProperty("security.data");
+		MenuWindowsTest.companyWithFirstYear("GESTPEDTALLAS");
+		EmpresaMenu menu = DesktopStartTest.started("GESTPEDTALLAS");
+		try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
+			st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION,VENTADISP,IMPRIMIR,PRECIOSER) VALUES (1,'Ropa','A',FALSE,FALSE,FALSE)");
+			for (String size : new String[] { "S", "M" }) st.executeUpdate("INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (1,'" + size + "')");
+			for (String colour : new String[] { "ROJO", "AZUL" }) st.executeUpdate("INSERT INTO ARTCOLORES (SERTIP,CODIGO) VALUES (1,'" + colour + "')");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP,PVENTA1) VALUES ('SER','Camiseta',1,4,2,1,10)");
+			OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
+			OrderLineForm3 lines = window.linesForm;
+			// An order of customer 1 (the year's "Ventas contado"), and a new line of article SER at 10.
+			DesktopStartTest.onEdt(() -> {
+				window.orderForm.newRecord();
+				window.orderForm.series.setObject("A");
+				DesktopStartTest.type(window.orderForm.department, 1);
+				window.orderForm.save();
+				lines.newRecord();
+				DesktopStartTest.type(lines.article, "SER");
+				lines.price.setObject(new BigDecimal("10"));
+				return null;
+			});
+			for (boolean accept : new boolean[] { false, true }) {
+				DesktopStartTest.chooseFromMenu(lines::showMenu, "Introducir tallas y colores");
+				SizeColorForm grid = DesktopStartTest.find(SizeColorForm.class);
+				EventQueue.invokeAndWait(() -> grid.table.cellAt(0, 0).focusCell());
+				for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.table.cellAt(0, 0).hasFocus()); i++) Thread.sleep(50);
+				RatioSummaryTest.type("S\tROJO\t2\t\tM\tAZUL\t3\t");
+				EventQueue.invokeLater(accept ? grid::pressAccept : grid::onClose);
+				for (int i = 0; i < 100 && DesktopStartTest.onEdt(grid::isShowing); i++) Thread.sleep(50);
+				DesktopStartTest.onEdt(() -> null);
+				if (!accept) assertEquals(List.of(), CompanyCreationTest.rows(other, "SELECT LINEA FROM VENPEDLIN"));
+			}
+			assertEquals(List.of("1,SER,S-ROJO,2.000,10.0000", "2,SER,M-AZUL,3.000,10.0000"),
+					CompanyCreationTest.rows(other, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO FROM VENPEDLIN WHERE SERIE='A'"));
+		} finally {
+			EventQueue.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+			});
+			menu.getConnection().close();
+			System.setProperty("security.data", data);
+		}
 	}
 
 	@Test
