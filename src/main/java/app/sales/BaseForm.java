@@ -192,6 +192,8 @@ public class BaseForm {
     private final List<String[]> searchColumns = new ArrayList<>();
     private final Map<Object, String> required = new LinkedHashMap<>();
     private final Map<Object, Object> defaults = new LinkedHashMap<>();
+    /** The value that each default last gave its field: a field still holding it has not been typed by the user. */
+    private final Map<Object, Object> given = new LinkedHashMap<>();
     private final Map<Object, String> labels = new LinkedHashMap<>();
     private final List<Object> kept = new ArrayList<>();
     private DataRow originalRow;
@@ -559,6 +561,7 @@ public class BaseForm {
     public void restoreDefault(Object field) {
 	Object value = defaults.get(field);
 	setValueOf(field, value instanceof ValueSource s && s != field ? s.getObject() : value);
+	given.put(field, valueOf(field));
     }
 
     /** The default value of a field, and the caption that names the field in messages. */
@@ -1147,11 +1150,7 @@ public class BaseForm {
 	    if (choice && (!isLinked(name) && !kept.contains(row.getField(i)) || ((ComboBox) row.getField(i)).getSelectedIndex() < 0))
 		((ComboBox) row.getField(i)).setSelectedIndex(0);
 	}
-	for (Map.Entry<Object, Object> d : defaults.entrySet()) {
-	    Object value = d.getValue() instanceof ValueSource s && !(d.getKey() instanceof ValueSource && s == d.getKey())
-		    ? s.getObject() : d.getValue();
-	    setValueOf(d.getKey(), value);
-	}
+	for (Object f : defaults.keySet()) restoreDefault(f);
 	clearing = false;
 	refreshDefaults();
 	for (Lookup l : lookups) l.readCodes = null;
@@ -1278,16 +1277,18 @@ public class BaseForm {
 	if (!isNewRecord() && Arrays.equals(key, originalKey)) return;
 	if (load(key)) return;
 	if (!insertEnabled) throw new ValidationException(title == null ? table : title);
-	// A new record keeps what has been typed, its empty fields taking the defaults that the key typed gives
-	// (an order's zone its customer); one shown before is cleared but for the key typed.
+	// A new record keeps what has been typed, its fields empty or as their defaults gave them taking the defaults
+	// that the key typed gives (an order's zone its customer, which the zone's lookup has just read); one shown
+	// before is cleared but for the key typed, whose lookups are read again.
 	if (isNewRecord()) {
-	    for (Object f : defaults.keySet()) if (isEmpty(valueOf(f))) restoreDefault(f);
+	    for (Object f : defaults.keySet()) if (isEmpty(valueOf(f)) || Objects.equals(valueOf(f), given.get(f))) restoreDefault(f);
 	    return;
 	}
 	Map<String, Object> typed = new LinkedHashMap<>();
 	for (String k : keyColumns) typed.put(k, row.getValue(k));
 	clear();
 	for (Map.Entry<String, Object> e : typed.entrySet()) row.set(e.getKey(), e.getValue());
+	refreshLookups();
     }
 
     /** Hook: the fields whose state (enabled or not) follows the values of the record follow them. */
@@ -1725,6 +1726,8 @@ public class BaseForm {
 	if (prepared) return;
 	prepared = true;
 	if (!keyEditable) for (String k : keyColumns) setFieldEditable(row.getField(k), false);
+	// A key field left reads its lookups first, so that the record of the key typed starts with their values.
+	followLookups();
 	for (String k : keyColumns) {
 	    int i = row.indexOf(k);
 	    if (i > 0 && row.getField(i) instanceof JTextComponent c) c.addFocusListener(new FocusAdapter() {
@@ -1735,7 +1738,6 @@ public class BaseForm {
 		}
 	    });
 	}
-	followLookups();
 	if (autoRegister) {
 	    List<JComponent> fields = new ArrayList<>();
 	    for (int i = 1; i <= row.size(); i++) if (row.getField(i) instanceof JComponent c) fields.add(c);
