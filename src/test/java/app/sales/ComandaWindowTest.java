@@ -8,7 +8,6 @@ import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.sql.Connection;
@@ -20,34 +19,11 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 
 /**
- * The restaurant orders' window (menu FRM_COMANDAS) on a year made from the company menu: the header of
- * an order is typed with the keys, the till first, and saved with Guardar, taking the till's customer;
- * each order typed in the window takes the customer of its zone, else the till's.
+ * The restaurant orders' window (menu FRM_COMANDAS) on a year made from the company menu: the headers of
+ * orders are typed with the keys, the till first, and saved with Guardar, each taking the customer of its
+ * zone, else the till's.
  */
 class ComandaWindowTest {
-
-    @Test
-    void theHeaderOfAnOrderIsTypedAndSaved() throws Exception {
-	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-	MenuWindowsTest.companyWithFirstYear("GESTCOMTYPED");
-	EmpresaMenu menu = DesktopStartTest.started("GESTCOMTYPED");
-	try (Connection other = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
-	    st.executeUpdate("INSERT INTO COMANZONAS (ALMACEN,NUMERO,NOMBRE) VALUES (1,1,'Terraza')");
-	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',3,'ANA')");
-	    st.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (3,'R')");
-	    ComandaWindow window = DesktopStartTest.open(menu, "FRM_COMANDAS", ComandaWindow.class);
-	    // A click into the till's warehouse, then: warehouse 1, till 1 (its day loads), zone 1, table 7,
-	    // waiter 3; the customer is the till's (customer 1), as a new order takes it.
-	    typed(window.order.warehouse, "1\t1\t1\t7\t3\t");
-	    saved(window, other, 1);
-	    assertEquals(List.of("1,1,7,3,1,0.00"), CompanyCreationTest.rows(other, "SELECT ALMACEN,ZONA,MESA,CAMARERO,CLIENTE,TOTAL FROM COMANDAS"));
-	} finally {
-	    EventQueue.invokeAndWait(() -> {
-		for (Window w : Window.getWindows()) w.dispose();
-	    });
-	    if (menu.getConnection() != null) menu.getConnection().close();
-	}
-    }
 
     @Test
     void eachOrderTakesTheCustomerOfTheZoneTyped() throws Exception {
@@ -62,14 +38,14 @@ class ComandaWindowTest {
 		    "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',3,'ANA')", "INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (3,'R')" })
 		st.executeUpdate(sql);
 	    ComandaWindow window = DesktopStartTest.open(menu, "FRM_COMANDAS", ComandaWindow.class);
-	    // Zone 2, table 10, waiter 3, then the zone changed to 1: the till's customer; then Nuevo, zone 2, table 11: the zone's.
+	    // Zone 2, table 10, waiter 3, then the zone changed to 1: the till's customer (customer 1); then Nuevo, zone 2, table 11: the zone's.
 	    typed(window.order.warehouse, "1\t1\t2\t10\t3\t");
 	    typed(window.order.zone, "1\t");
 	    saved(window, other, 1);
 	    EventQueue.invokeAndWait(window.newButton::doClick);
 	    typed(window.order.zone, "2\t11\t3\t");
 	    saved(window, other, 2);
-	    assertEquals(List.of("1,10,1", "2,11,7"), CompanyCreationTest.rows(other, "SELECT ZONA,MESA,CLIENTE FROM COMANDAS"));
+	    assertEquals(List.of("1,1,10,3,1,0.00", "1,2,11,3,7,0.00"), CompanyCreationTest.rows(other, "SELECT ALMACEN,ZONA,MESA,CAMARERO,CLIENTE,TOTAL FROM COMANDAS"));
 	} finally {
 	    DesktopStartTest.close(menu);
 	}
