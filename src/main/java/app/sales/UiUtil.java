@@ -55,11 +55,12 @@ public final class UiUtil {
 
     // ---- focus
 
-    /** Puts the focus on the field (its text selected); the tabs that hold it are selected first, so that it can take it. */
+    /** Puts the focus on the field (its text selected); the tabs that hold it are selected first, so that it can take it,
+     * unless the focus is leaving a field that a click on another tab has just hidden: that tab stays and takes the focus. */
     public static void requestFocus(JComponent field) {
 	if (field == null) return;
-	Component child = field;
-	for (Container p = field.getParent(); p != null; child = p, p = p.getParent())
+	Component child = field, owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+	for (Container p = owner == null || owner.isShowing() ? field.getParent() : null; p != null; child = p, p = p.getParent())
 	    if (p instanceof JTabbedPane tabs && tabs.indexOfComponent(child) >= 0) tabs.setSelectedComponent(child);
 	field.requestFocusInWindow();
 	if (field instanceof JTextComponent t) t.selectAll();

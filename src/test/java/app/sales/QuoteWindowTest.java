@@ -11,8 +11,14 @@ import java.sql.Statement;
 import java.util.List;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import lib.util.XDate;
 
@@ -21,7 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The quote window (menu FRM_PRESUPUESTOS) on a company year: a quote saved with a line through its
- * forms, a line saved while its typed article code is still in the field, and made into a sales order through the window's menu action (PRESUPUESTOS_MENU). */
+ * forms, a line saved while its typed article code is still in the field, and made into a sales order through the window's menu action (PRESUPUESTOS_MENU);
+ * from the desktop, a line's tab clicked after its article is erased takes what is typed. */
 class QuoteWindowTest
 {
   private static Connection year;
@@ -82,6 +89,52 @@ class QuoteWindowTest
     lines.priceField.setObject(new BigDecimal("10"));
     lines.save();
     return (Integer) header.number.getObject();
+  }
+
+  /** In FRM_PRESUPUESTOS opened from the desktop, a new line's article typed and erased, then a click on the line's
+   * "Observaciones" tab: that tab is shown, and what is typed goes there (not to a field of a tab hidden). */
+  @Test
+  void aLinesTabClickedAfterItsArticleIsErasedTakesWhatIsTyped() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    EmpresaMenu program= DesktopStartTest.started("GESTPRESWIN");
+    try {
+      BudgetForm2 window= DesktopStartTest.open(program, "FRM_PRESUPUESTOS", BudgetForm2.class);
+      BudgetLineForm lines= window.headerPanel;
+      JTabbedPane tabs= DesktopStartTest.onEdt(() -> {
+        window.mainPanel.newRecord();
+        window.mainPanel.year.setObject(2026);
+        window.mainPanel.series.setObject("A");
+        window.mainPanel.customer.setObject(7);
+        window.mainPanel.save();
+        return (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, lines.articleField);
+      });
+      clicked(SwingUtilities.getAncestorOfClass(JTabbedPane.class, tabs), 1);
+      EventQueue.invokeAndWait(window.newButton::doClick);
+      clicked(lines.articleField, -1);
+      RatioSummaryTest.type("X\b");
+      clicked(tabs, 1);
+      RatioSummaryTest.type("nota");
+      assertEquals("Observaciones: nota", DesktopStartTest.onEdt(() -> tabs.getTitleAt(tabs.getSelectedIndex()) + ": " + lines.observationsField.getObject()));
+    } finally {
+      DesktopStartTest.close(program);
+    }
+  }
+
+  /** A real click on the component, in the middle of its tab of that index (of its top left corner for -1). */
+  private static void clicked(java.awt.Component c, int tab) throws Exception
+  {
+    Point at= DesktopStartTest.onEdt(() -> {
+      Rectangle r= tab < 0 ? new Rectangle(8, 8) : ((JTabbedPane) c).getBoundsAt(tab);
+      Point p= c.getLocationOnScreen();
+      return new Point(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+    });
+    Robot robot= new Robot();
+    robot.mouseMove(at.x, at.y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    Thread.sleep(200);
   }
 
   @Test
