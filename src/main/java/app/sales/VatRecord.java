@@ -483,6 +483,7 @@ public class VatRecord extends AbstractLineEditor {
     List rs = loadRelated(r0);
 
     super.delete();
+    deleteDetails();
 
     if (!r0.isNull("ASIENTO"))
       deleteJournal(r0.getInteger("ASIENTO"));

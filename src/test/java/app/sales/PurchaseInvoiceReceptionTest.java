@@ -21,7 +21,7 @@ import lib.util.XDate;
  * invoice from the purchase invoices window (FRM_COMFACTURAS, its menu on a new invoice with the
  * supplier typed): the reception form (PurchaseInvoiceForm over COMFACTURAS_RECIBIR) on the new
  * year's purchase VAT series writes the invoice, its VAT record (IVASOP) and marks the notes; the
- * purchases' purge of the year then takes the notes, the invoice and its VAT record, and the order served.
+ * purchases' purge of the year then takes the notes, the invoice and its VAT record with its lines, and the order served.
  * On a year of its own, an invoice is received with its due dates confirmed.
  */
 class PurchaseInvoiceReceptionTest {
@@ -165,11 +165,13 @@ class PurchaseInvoiceReceptionTest {
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT LINEA FROM COMALBLIN"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMFACTURAS"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVASOP"));
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVADSOP"));
 	}
 
 	/**
 	 * With "Registrar pagos" and "Confirmar vencimientos" ticked, Aceptar shows the due dates on the
 	 * "Vtos." tab; one changed there, Aceptar again posts the invoice with its payment on that date.
+	 * The invoice deleted in its window (Borrar) takes its VAT record's lines: the next one posts on the freed number.
 	 */
 	@Test
 	void theDueDatesConfirmedAreThoseOfThePostedInvoice() throws Exception {
@@ -184,7 +186,8 @@ class PurchaseInvoiceReceptionTest {
 				note(notes, 20260205, "A-1", "1", "10", "2");
 				return null;
 			});
-			PurchaseInvoicePanel invoice = DesktopStartTest.open(program, "FRM_COMFACTURAS", PurchaseInvoiceWindow.class).panel;
+			PurchaseInvoiceWindow window = DesktopStartTest.open(program, "FRM_COMFACTURAS", PurchaseInvoiceWindow.class);
+			PurchaseInvoicePanel invoice = window.panel;
 			DesktopStartTest.onEdt(() -> {
 				invoice.newRecord();
 				invoice.getRow().set("PROVEEDOR", 7);
@@ -212,6 +215,28 @@ class PurchaseInvoiceReceptionTest {
 				form.pressAccept();
 			});
 			assertEquals(List.of("7,C.1 F-1,20-03-2026,24.20"), CompanyCreationTest.rows(check, "SELECT CONCOD,DOCUMENTO,FECHAVEN,IMPORTE FROM PAGOS"));
+
+			EventQueue.invokeAndWait(form::onClose);
+			DesktopStartTest.onEdt(() -> invoice.load(7, new XDate(20260210), "F-1"));
+			QuoteWindowTest.deletedThroughBorrar(window, invoice);
+			DesktopStartTest.onEdt(() -> {
+				note(notes, 20260215, "A-2", "1", "5", "2");
+				invoice.newRecord();
+				invoice.getRow().set("PROVEEDOR", 7);
+				return null;
+			});
+			EventQueue.invokeLater(invoice::showMenu);
+			PurchaseInvoiceForm next = DesktopStartTest.find(PurchaseInvoiceForm.class);
+			EventQueue.invokeAndWait(() -> {
+				DesktopStartTest.type(next.invoiceNumber, "F-2");
+				DesktopStartTest.type(next.invoiceDate, new XDate(20260216));
+			});
+			EventQueue.invokeLater(next::pressAccept);
+			javax.swing.JOptionPane number = DesktopStartTest.find(javax.swing.JOptionPane.class);
+			assertTrue(String.valueOf(number.getMessage()).contains("2026-C.1"), String.valueOf(number.getMessage()));
+			EventQueue.invokeAndWait(() -> number.setValue("Aceptar"));
+			assertEquals(List.of("F-2,1"), CompanyCreationTest.rows(check, "SELECT NUMERO,IVANUMERO FROM COMFACTURAS"));
+			assertEquals(List.of("1,1,10.00"), CompanyCreationTest.rows(check, "SELECT NUMERO,CODIGO,IMPORTE FROM IVADSOP"));
 		} finally {
 			EventQueue.invokeAndWait(() -> {
 				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
