@@ -34,7 +34,7 @@ public class CustomerOrderScanner extends Procedure
   public void execute(XArray args)
     throws SQLException
   {
-    // Arguments: customer code, series, invoiced flag.
+    // Arguments: customer code, the procedure that edits the order lines (FRM_PEDIDOS_LIN), invoiced flag.
     int index = 0;
     customerCode = args.getInteger(index++);
     series = args.getString(index++);
@@ -168,7 +168,7 @@ public class CustomerOrderScanner extends Procedure
       importer = new OrderLineRateUpdater();
       importer.attach(this);
     }
-    // Layout passed on: table, key column list, key values, series, rate type, discount type,
+    // Layout passed on: table, key column list, key values, line procedure, rate type, discount type,
     // special rate, then a null paired with the invoiced flag.
     XArray args = new XArray();
     args.add("VENPEDIDOS");

@@ -39,6 +39,8 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
     /** The party and exchange rate of the order whose canon lines are made. */
     private Integer party;
     private BigDecimal exchange;
+    /** Writes the lines of the delivery notes served from the order's lines (FRM_VENALBLIN). */
+    private AbstractLineEditor deliveryLines;
 
     @Override
     public void defineTable() {
@@ -125,7 +127,35 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         row.set("SERVIDO", Boolean.TRUE.equals(args.size() > 8 ? args.get(8) : null)
                 || pendingUnits(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")).signum() <= 0);
         update();
-        // The order is served, and leaves the pending ones, once all its lines are.
+    }
+
+    /**
+     * Writes the line over the stored one; its order's totals and SERVIDO follow (the order is served once all its lines
+     * are). Answered Sí to updating the uninvoiced delivery notes (the second place of the form's answers, or of the
+     * options of VENPEDIDOS_TARIFACLI), a sales order line gives its price and discounts to the lines of those notes
+     * served from it, through their own procedure (FRM_VENALBLIN), so that the notes' totals follow.
+     */
+    @Override
+    public void update() throws SQLException {
+        super.update();
+        if ("VENPEDLIN".equals(getTableName()) && getOption() instanceof XArray answers && answers.size() > 1 && Boolean.TRUE.equals(answers.get(1))) {
+            java.util.List<Object[]> served = new java.util.ArrayList<>();
+            try (PreparedStatement ps = prepare("SELECT L.ANYO,L.SERIE,L.NUMERO,L.LINEA FROM VENALBLIN L,VENALBARANES B WHERE L.PEDANYO=? AND L.PEDSERIE=?"
+                    + " AND L.PEDNUMERO=? AND L.PEDLINEA=? AND B.ANYO=L.ANYO AND B.SERIE=L.SERIE AND B.NUMERO=L.NUMERO AND B.FACANYO IS NULL")) {
+                String[] key = splitList(getKeyString());
+                for (int i = 0; i < key.length; i++) ps.setObject(i + 1, getRow().get(key[i]));
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) served.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4) });
+                }
+            }
+            if (deliveryLines == null) deliveryLines = (AbstractLineEditor) lookup("FRM_VENALBLIN");
+            deliveryLines.defineTable();
+            for (Object[] key : served) {
+                deliveryLines.find(key);
+                for (String column : new String[] { "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3" }) deliveryLines.getRow().set(column, getRow().get(column));
+                deliveryLines.update();
+            }
+        }
         updateTotals();
     }
 
@@ -221,6 +251,8 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         closeQuietly(canons);
         canons = null;
         canonTable = null;
+        closeQuietly(deliveryLines);
+        deliveryLines = null;
     }
 
     /**

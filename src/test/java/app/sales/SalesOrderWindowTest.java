@@ -211,6 +211,60 @@ class SalesOrderWindowTest {
 		}
 	}
 
+	/**
+	 * On a year made from the company menu, the lines' Menú "Asignar tarifa al pedido", answered Sí, gives the customer's
+	 * pending orders, of every series, the special tariff he has now: their lines are repriced and their totals follow.
+	 */
+	@Test
+	void theLinesMenuGivesThePendingOrdersTheCustomersTariff() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		String data = System.getProperty("security.data");
+		MenuWindowsTest.companyWithFirstYear("GESTPEDTARIFA");
+		EmpresaMenu menu = DesktopStartTest.started("GESTPEDTARIFA");
+		try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,PVENTA1) VALUES ('A','Tornillo',1,4,2,10)");
+			st.executeUpdate("INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES ('T8','Especial',1)");
+			st.executeUpdate("INSERT INTO TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('T8','A',8)");
+			OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
+			OrderLineForm3 lines = window.linesForm;
+			// Orders of customer 1 in series P and Q, A x 2 and A x 3 at 10.
+			for (Object[] order : new Object[][] { { "P", 2 }, { "Q", 3 } })
+				DesktopStartTest.onEdt(() -> {
+					window.orderForm.newRecord();
+					window.orderForm.series.setObject(order[0]);
+					DesktopStartTest.type(window.orderForm.department, 1);
+					window.orderForm.save();
+					lines.newRecord();
+					DesktopStartTest.type(lines.article, "A");
+					DesktopStartTest.type(lines.units, new BigDecimal(order[1].toString()));
+					DesktopStartTest.type(lines.price, BigDecimal.TEN);
+					lines.save();
+					return null;
+				});
+			assertEquals(List.of("P,20.00", "Q,30.00"), CompanyCreationTest.rows(other, "SELECT SERIE,TOTPEDIDO FROM VENPEDIDOS ORDER BY SERIE"));
+			// The customer is given the special tariff T8 (A at 8); Q's order is the one shown.
+			st.executeUpdate("UPDATE CLIENTES SET TARIFACLI='T8' WHERE CODIGO=1");
+			DesktopStartTest.chooseFromMenu(lines::showMenu, "Asignar tarifa al pedido");
+			javax.swing.JOptionPane question = DesktopStartTest.find(javax.swing.JOptionPane.class);
+			assertEquals("\u00bfDesea asignar la tarifa actual del cliente a sus pedidos pendientes?", question.getMessage());
+			EventQueue.invokeAndWait(() -> {
+				question.setValue("S\u00ed");
+				javax.swing.SwingUtilities.getWindowAncestor(question).dispose();
+			});
+			DesktopStartTest.onEdt(() -> null); // the job that the answer runs ends
+			assertEquals(List.of("P,8.0000,16.00", "Q,8.0000,24.00"), CompanyCreationTest.rows(other,
+					"SELECT SERIE,L.PRECIO,TOTPEDIDO FROM VENPEDIDOS,VENPEDLIN L WHERE L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY SERIE"));
+			// The order shown is read again.
+			assertEquals(0, new BigDecimal("24").compareTo(DesktopStartTest.onEdt(window.orderForm.totalOrdered::getDecimal)));
+		} finally {
+			EventQueue.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+			});
+			menu.getConnection().close();
+			System.setProperty("security.data", data);
+		}
+	}
+
 	@Test
 	void sizesAndColoursMakeOneLineEach() throws Exception {
 		try (Statement st = year.createStatement()) {
