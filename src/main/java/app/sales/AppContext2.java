@@ -128,12 +128,8 @@ public interface AppContext2 {
     /** Ends the program. */
     void exit();
 
-    /** Runs a piece of work; an error is reported, not thrown. */
+    /** Runs a piece of work, as a dialog's process does: an error is written to the log and thrown on to the caller, which reports it. */
     default void execute(Callback work) {
-	try {
-	    work.run();
-	} catch (Exception e) {
-	    handleError(e);
-	}
+	lib.util.Platform.execute(getLogStream(), work);
     }
 }

@@ -59,7 +59,7 @@ class ColorForm extends VariantForm
         DataRow m1 = new DataRow();
         m1.bind("SERTIP",   parent2.seriesField);
         m1.bind("CODIGO",   colorField);
-        table.addLookup("CODIGO", m1, "ARTCOLORES", true);
+        table.addLookup("SERTIP,CODIGO", m1, "ARTCOLORES", true);
         colorField.setHandlesEnter(true);
         // The size is passed as null, so the price is fetched again only when the color changes.
         colorField.setValidator(createValidator(null, colorField, priceField));

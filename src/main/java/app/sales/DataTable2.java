@@ -37,6 +37,9 @@ public class DataTable2 extends JPanel {
     private lib.util.Callback changeListener;
     private boolean notifying;
     private boolean editing;
+    /** The lines (indexes of items) typed since their checks ran, those their checks refused, and whether checks run. */
+    private final java.util.BitSet typed = new java.util.BitSet(), refused = new java.util.BitSet();
+    private boolean checking;
     private JPanel grid;
 
     public DataTable2(AppContext2 context) {
@@ -153,6 +156,8 @@ public class DataTable2 extends JPanel {
     public void clearRows() {
 	boolean had = !items.isEmpty();
 	items.clear();
+	typed.clear();
+	refused.clear();
 	columnOffset = 0;
 	showLines();
 	if (had) changed();
@@ -161,6 +166,8 @@ public class DataTable2 extends JPanel {
     /** The lines given, shown from the first. */
     public void setRows(java.util.List<DataRow> lines) {
 	items.clear();
+	typed.clear();
+	refused.clear();
 	items.addAll(lines);
 	columnOffset = 0;
 	showLines();
@@ -219,14 +226,21 @@ public class DataTable2 extends JPanel {
     }
 
     /**
-     * Runs the checks of the fields changed (their validators and lookups: GridCell drops their
+     * Runs the checks of the lines typed up to their last field typed (their validators and lookups: GridCell drops their
      * verifiers, so that a refusal never holds the move across the grid), then keeps the values of
      * the lines on screen; a line left empty at the end is dropped.
      */
     void stopEditing() {
-	if (cells == null) return;
-	for (DataRow group : groups)
-	    for (int c = 1; c <= group.size(); c++) if (group.getField(c) instanceof TextField field) field.verify(true);
+	if (cells == null || checking) return;
+	for (int line = 0; line < columnCount; line++) {
+	    DataRow group = groups.get(line);
+	    int last = 0;
+	    for (int c = 1; c <= group.size(); c++) if (group.getField(c) instanceof TextField field && field.isModified()) last = c;
+	    if (last > 0) {
+		typed.set(columnOffset + line);
+		check(line, last);
+	    }
+	}
 	java.util.List<String> before = values();
 	for (int line = 0; line < columnCount; line++) {
 	    int index = columnOffset + line;
@@ -242,6 +256,50 @@ public class DataTable2 extends JPanel {
 	while (!items.isEmpty() && isEmpty(items.get(items.size() - 1))) items.remove(items.size() - 1);
 	editing = false;
 	if (!before.equals(values())) changed();
+    }
+
+    /**
+     * Runs the validators of the line's fields up to the column given, in a line that holds a value and is not refused
+     * those not typed too (as a field passed over gets its default); the first refusal, shown by its validator, marks
+     * the line refused, and its checks run again once it is typed.
+     */
+    private void check(int line, int last) {
+	DataRow group = groups.get(line);
+	boolean passed = !isEmpty(group) && !refused.get(columnOffset + line);
+	checking = true;
+	try {
+	    for (int c = 1; c <= last; c++) {
+		if (!(group.getField(c) instanceof TextField field)) continue;
+		field.setModified(passed || field.isModified());
+		if (field.verify(true)) continue;
+		refused.set(columnOffset + line);
+		typed.clear(columnOffset + line);
+		for (int k = 1; k <= group.size(); k++) if (group.getField(k) instanceof TextField other) other.setModified(false);
+		return;
+	    }
+	} finally {
+	    checking = false;
+	}
+    }
+
+    /**
+     * Runs every check of the lines typed since their checks ran, as the grid is accepted: false, with the
+     * focus in the first line refused, while a line is refused, so that it is corrected before the lines are taken.
+     */
+    boolean checkLines() {
+	stopEditing();
+	for (int index = typed.nextSetBit(0); index >= 0 && index < items.size(); index = typed.nextSetBit(index + 1)) {
+	    if (index < columnOffset || index >= columnOffset + columnCount) showFrom(index);
+	    refused.clear(index);
+	    check(index - columnOffset, rows.size());
+	}
+	typed.clear();
+	stopEditing();
+	int index = refused.nextSetBit(0);
+	if (index < 0 || index >= items.size()) return true;
+	if (index < columnOffset || index >= columnOffset + columnCount) showFrom(index);
+	cells[0][index - columnOffset].focusCell();
+	return false;
     }
 
     private java.util.List<String> values() {

@@ -60,7 +60,7 @@ class SizeColorForm extends VariantForm
         DataRow m1 = new DataRow();
         m1.bind("SERTIP",    parent3.seriesField);
         m1.bind("CODIGO",    sizeField);
-        table.addLookup("CODIGO", m1, "ARTTALLAS", true);
+        table.addLookup("SERTIP,CODIGO", m1, "ARTTALLAS", true);
     }
 
     private void setupSizeColorLookup (DataRow row)
@@ -74,7 +74,7 @@ class SizeColorForm extends VariantForm
         DataRow m2 = new DataRow();
         m2.bind("SERTIP",    parent3.seriesField);
         m2.bind("CODIGO",    colorField);
-        table.addLookup("CODIGO", m2, "ARTCOLORES", true);
+        table.addLookup("SERTIP,CODIGO", m2, "ARTCOLORES", true);
         colorField.setHandlesEnter(true);
         // This validator tracks both size and color, so changing either one refetches the price.
         // The size field itself gets no price validator.

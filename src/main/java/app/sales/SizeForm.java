@@ -60,7 +60,7 @@ class SizeForm extends VariantForm
         DataRow m1 = new DataRow();
         m1.bind("SERTIP",    parent4.seriesField);
         m1.bind("CODIGO",    sizeField);
-        table.addLookup("CODIGO", m1, "ARTTALLAS", true);
+        table.addLookup("SERTIP,CODIGO", m1, "ARTTALLAS", true);
         sizeField.setHandlesEnter(true);
         // Setup a validator (which may lazily fetch the price):
         sizeField.setValidator(createValidator(sizeField, null, priceField));

@@ -58,6 +58,13 @@ class VariantForm extends DataDialog
         super.reset();
     }
     
+    /** The lines typed pass their checks before the grid is accepted: a line refused stays to be corrected. */
+    @Override
+    public boolean isAcceptable ()
+    {
+        return table.checkLines();
+    }
+
     final int count ()
     {
         return table.getRowCount();

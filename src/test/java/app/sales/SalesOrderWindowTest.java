@@ -10,6 +10,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -162,7 +165,10 @@ class SalesOrderWindowTest {
 	/**
 	 * On a year made from the company menu, a new line of an article whose series type has sizes and colours takes
 	 * "Introducir tallas y colores" from the lines' Menú: the grid shown, typed with the keys, adds nothing when it is
-	 * cancelled and one order line a grid line (size-colour, units, the line's price) when it is accepted.
+	 * cancelled and one order line a grid line (size-colour, units, the line's price) when it is accepted. A line that its
+	 * checks refuse (a colour not in the series type) shows its message once and keeps the grid open at Aceptar, storing
+	 * nothing, until it is corrected; then a sizes-only article's grid ("Tallas") stores its own size, a code that the
+	 * first series type has too.
 	 */
 	@Test
 	void theLinesMenuTakesSizesAndColoursTypedInItsGrid() throws Exception {
@@ -173,28 +179,23 @@ class SalesOrderWindowTest {
 		EmpresaMenu menu = DesktopStartTest.started("GESTPEDTALLAS");
 		try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
 			st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION,VENTADISP,IMPRIMIR,PRECIOSER) VALUES (1,'Ropa','A',FALSE,FALSE,FALSE)");
-			for (String size : new String[] { "S", "M" }) st.executeUpdate("INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (1,'" + size + "')");
+			st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION,VENTADISP,IMPRIMIR,PRECIOSER) VALUES (2,'Pantalones','A',FALSE,FALSE,FALSE)");
+			for (String size : new String[] { "S", "M" }) for (int type = 1; type <= 2; type++) st.executeUpdate("INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (" + type + ",'" + size + "')");
 			for (String colour : new String[] { "ROJO", "AZUL" }) st.executeUpdate("INSERT INTO ARTCOLORES (SERTIP,CODIGO) VALUES (1,'" + colour + "')");
 			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP,PVENTA1) VALUES ('SER','Camiseta',1,4,2,1,10)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP,PVENTA1) VALUES ('SERT','Pantalon',1,4,2,2,20)");
 			OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
 			OrderLineForm3 lines = window.linesForm;
-			// An order of customer 1 (the year's "Ventas contado"), and a new line of article SER at 10.
+			// An order of customer 1 (the year's "Ventas contado"), and new lines at 10.
 			DesktopStartTest.onEdt(() -> {
 				window.orderForm.newRecord();
 				window.orderForm.series.setObject("A");
 				DesktopStartTest.type(window.orderForm.department, 1);
 				window.orderForm.save();
-				lines.newRecord();
-				DesktopStartTest.type(lines.article, "SER");
-				lines.price.setObject(new BigDecimal("10"));
 				return null;
 			});
 			for (boolean accept : new boolean[] { false, true }) {
-				DesktopStartTest.chooseFromMenu(lines::showMenu, "Introducir tallas y colores");
-				SizeColorForm grid = DesktopStartTest.find(SizeColorForm.class);
-				EventQueue.invokeAndWait(() -> grid.table.cellAt(0, 0).focusCell());
-				for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.table.cellAt(0, 0).hasFocus()); i++) Thread.sleep(50);
-				RatioSummaryTest.type("S\tROJO\t2\t\tM\tAZUL\t3\t");
+				SizeColorForm grid = typedInGrid(lines, "SER", SizeColorForm.class, "S\tROJO\t2\t\tM\tAZUL\t3\t");
 				EventQueue.invokeLater(accept ? grid::pressAccept : grid::onClose);
 				for (int i = 0; i < 100 && DesktopStartTest.onEdt(grid::isShowing); i++) Thread.sleep(50);
 				DesktopStartTest.onEdt(() -> null);
@@ -202,6 +203,28 @@ class SalesOrderWindowTest {
 			}
 			assertEquals(List.of("1,SER,S-ROJO,2.000,10.0000", "2,SER,M-AZUL,3.000,10.0000"),
 					CompanyCreationTest.rows(other, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO FROM VENPEDLIN WHERE SERIE='A'"));
+			// VERDE is no colour of the type: its message; Aceptar then keeps the grid, asking nothing more, and stores nothing.
+			SizeColorForm grid = typedInGrid(lines, "SER", SizeColorForm.class, "S\tVERDE\t");
+			JOptionPane refusal = DesktopStartTest.find(JOptionPane.class);
+			assertEquals("No se ha encontrado: ARTCOLORES", DesktopStartTest.onEdt(() -> {
+				SwingUtilities.getWindowAncestor(refusal).dispose();
+				return refusal.getMessage();
+			}));
+			EventQueue.invokeLater(grid::pressAccept);
+			Thread.sleep(500);
+			assertEquals(List.of(true, List.of()), DesktopStartTest.onEdt(() -> {
+				List<JOptionPane> shown = new java.util.ArrayList<>();
+				for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing() && w instanceof javax.swing.JDialog d) DesktopStartTest.collect(d.getContentPane(), JOptionPane.class, shown);
+				return List.of(grid.isShowing(), shown);
+			}));
+			assertEquals(2, CompanyCreationTest.rows(other, "SELECT LINEA FROM VENPEDLIN").size());
+			// Corrected to AZUL, with its units, the line is stored.
+			typed(grid, 1, 0, "\b\b\b\b\bAZUL\t4\t");
+			accepted(grid);
+			// A sizes-only article after that grid: its Tallas grid keeps the line's series type and stores its own size.
+			accepted(typedInGrid(lines, "SERT", SizeForm.class, "S\t5\t"));
+			assertEquals(List.of("3,SER,S-AZUL,4.000,10.0000", "4,SERT,S,5.000,10.0000"), CompanyCreationTest.rows(other,
+					"SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO FROM VENPEDLIN WHERE SERIE='A' AND LINEA>2"));
 		} finally {
 			EventQueue.invokeAndWait(() -> {
 				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
@@ -209,6 +232,34 @@ class SalesOrderWindowTest {
 			menu.getConnection().close();
 			System.setProperty("security.data", data);
 		}
+	}
+
+	/** A new line of the article at 10, its grid chosen from the lines' Menú, and the keys typed in it from its first cell. */
+	private static <G extends VariantForm> G typedInGrid(OrderLineForm3 lines, String article, Class<G> type, String keys) throws Exception {
+		DesktopStartTest.onEdt(() -> {
+			lines.newRecord();
+			DesktopStartTest.type(lines.article, article);
+			lines.price.setObject(new BigDecimal("10"));
+			return null;
+		});
+		DesktopStartTest.chooseFromMenu(lines::showMenu, "Introducir tallas y colores");
+		G grid = DesktopStartTest.find(type);
+		typed(grid, 0, 0, keys);
+		return grid;
+	}
+
+	/** The keys typed in the grid from its cell of the column and line, the grid's window focused again as after a message. */
+	private static void typed(VariantForm grid, int column, int line, String keys) throws Exception {
+		EventQueue.invokeAndWait(() -> grid.table.cellAt(column, line).getComponent().requestFocus());
+		for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.table.cellAt(column, line).hasFocus()); i++) Thread.sleep(50);
+		RatioSummaryTest.type(keys);
+	}
+
+	/** The grid accepted with its Aceptar, once it has closed. */
+	private static void accepted(VariantForm grid) throws Exception {
+		EventQueue.invokeLater(grid::pressAccept);
+		for (int i = 0; i < 100 && DesktopStartTest.onEdt(grid::isShowing); i++) Thread.sleep(50);
+		DesktopStartTest.onEdt(() -> null);
 	}
 
 	@Test
