@@ -65,11 +65,17 @@ class ComandaWindowTest {
 	robot.keyRelease(KeyEvent.VK_CONTROL);
 	for (char c : keys.toCharArray()) {
 	    int key = c == '\t' ? KeyEvent.VK_TAB : KeyEvent.VK_0 + c - '0';
-	    robot.waitForIdle();
+	    idle(robot);
 	    robot.keyPress(key);
 	    robot.keyRelease(key);
 	}
-	robot.waitForIdle();
+	idle(robot);
+    }
+
+    /** The events sent so far handled (Robot.waitForIdle can wait seconds a key on Xvfb). */
+    private static void idle(Robot robot) throws Exception {
+	robot.delay(100);
+	DesktopStartTest.onEdt(() -> null);
     }
 
     /** Guardar pressed, waiting until the other connection reads that many orders stored. */
