@@ -87,9 +87,7 @@ class PurchaseOrderWindowTest {
 			});
 			DesktopStartTest.chooseFromMenu(lines::showMenu, "Introducir tallas y colores");
 			SizeForm grid = DesktopStartTest.find(SizeForm.class);
-			EventQueue.invokeAndWait(() -> grid.table.cellAt(0, 0).focusCell());
-			for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.table.cellAt(0, 0).hasFocus()); i++) Thread.sleep(50);
-			RatioSummaryTest.type("L\t2\t\tXL\t1\t");
+			SalesOrderWindowTest.typed(grid, 0, 0, "L\t2\t\tXL\t1\t");
 			EventQueue.invokeLater(grid::pressAccept);
 			for (int i = 0; i < 100 && CompanyCreationTest.rows(other, "SELECT LINEA FROM COMPEDLIN").size() < 2; i++) Thread.sleep(50);
 			assertEquals(List.of("1,PANT,L,2.000,15.0000,1", "2,PANT,XL,1.000,15.0000,1"),

@@ -303,7 +303,7 @@ class SalesOrderWindowTest {
 	}
 
 	/** The keys typed in the grid from its cell of the column and line, the grid's window focused again as after a message. */
-	private static void typed(VariantForm grid, int column, int line, String keys) throws Exception {
+	static void typed(VariantForm grid, int column, int line, String keys) throws Exception {
 		EventQueue.invokeAndWait(() -> grid.table.cellAt(column, line).getComponent().requestFocus());
 		for (int i = 0; i < 100 && !DesktopStartTest.onEdt(() -> grid.table.cellAt(column, line).hasFocus()); i++) Thread.sleep(50);
 		RatioSummaryTest.type(keys);
