@@ -33,6 +33,7 @@ import javax.swing.event.InternalFrameEvent;
 
 import bd4.jdbc.Connector;
 import bd4.jdbc.LDriver;
+import lib.util.Callback;
 import lib.util.Errors;
 
 /**
@@ -117,7 +118,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     protected void addItem(JMenu menu, String code, String label) {
 	JMenuItem item = new JMenuItem(label);
 	item.setActionCommand(code);
-	item.addActionListener(e -> execute(() -> openProgram(code)));
+	item.addActionListener(e -> executeShowingErrors(() -> openProgram(code)));
 	menu.add(item);
     }
 
@@ -166,7 +167,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    return;
 	}
 	setVisible(true);
-	execute(() -> {
+	executeShowingErrors(() -> {
 	    List<Object[]> years = loadYears();
 	    Object[] chosen = emp == null ? null : newestYear(years, Integer.valueOf(emp));
 	    if (chosen == null) chosen = chooseYear(years);
@@ -488,7 +489,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     /** Opens the window (FRM_), else the process (PRO_), else the report (INF_) of the code. */
     @Override
     public void openForm(String code, Object key) {
-	execute(() -> {
+	executeShowingErrors(() -> {
 	    String found = "FRM_" + code;
 	    for (String kind : new String[] { "PRO_", "INF_" }) if (!catalog.contains(found)) found = kind + code;
 	    show(createProgram(found), key, code);
@@ -506,7 +507,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 
     @Override
     public void printReport(String code, DataRow params) {
-	execute(() -> {
+	executeShowingErrors(() -> {
 	    ReportJob report = getReport(code);
 	    if (report != null) report.execute(params);
 	    else showStatus("No existe el informe " + code + ".");
@@ -515,7 +516,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 
     @Override
     public void reloadSettings() {
-	execute(() -> {
+	executeShowingErrors(() -> {
 	    params = new AccountingParams(connection);
 	    management = new ManagementParams(connection);
 	});
@@ -523,7 +524,7 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 
     @Override
     public void restart() {
-	execute(() -> openYear(company, year));
+	executeShowingErrors(() -> openYear(company, year));
     }
 
     @Override
@@ -574,6 +575,15 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     @Override
     public String getName() {
 	return params == null ? tag : params.getName();
+    }
+
+    /** Runs the main window's own work through execute; the error that it throws on is shown, and the program goes on. */
+    private void executeShowingErrors(Callback work) {
+	try {
+	    execute(work);
+	} catch (Exception e) {
+	    handleError(e);
+	}
     }
 
     @Override

@@ -153,6 +153,29 @@ class DesktopStartTest {
 	}
     }
 
+    @Test
+    void aMenuItemWhoseProgramFailsToOpenShowsTheMessageAndTheProgramGoesOn() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTFALLO");
+	EmpresaMenu menu = started("GESTFALLO");
+	try {
+	    // The year's connection is lost; the customers' cards of the Ventas menu, as the user picks them.
+	    menu.getConnection().close();
+	    EventQueue.invokeLater(() -> {
+		for (int i = 0; i < menu.getJMenuBar().getMenuCount(); i++)
+		    for (Component c : menu.getJMenuBar().getMenu(i).getMenuComponents())
+			if (c instanceof javax.swing.JMenuItem item && "INF_FICHASCLIENTES".equals(item.getActionCommand())) item.doClick();
+	    });
+	    JOptionPane shown = find(JOptionPane.class);
+	    assertEquals("La conexi\u00f3n est\u00e1 cerrada.", shown.getMessage());
+	    assertTrue(onEdt(menu::isShowing));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	}
+    }
+
     /** The program started on the main database of the name, logged in as DBA: company 1's newest year open with its menus. */
     static EmpresaMenu started(String database) throws Exception {
 	EmpresaMenu menu = onEdt(() -> new EmpresaMenu("1", database, "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
