@@ -171,7 +171,8 @@ class PurchaseInvoiceReceptionTest {
 	/**
 	 * With "Registrar pagos" and "Confirmar vencimientos" ticked, Aceptar shows the due dates on the
 	 * "Vtos." tab; one changed there, Aceptar again posts the invoice with its payment on that date.
-	 * The invoice deleted in its window (Borrar) takes its VAT record's lines: the next one posts on the freed number.
+	 * The invoice deleted in its window (Borrar) takes its VAT record's lines and leaves its note pending again: the next
+	 * one posts on the freed number with that note and a new one, and nothing stays pending.
 	 */
 	@Test
 	void theDueDatesConfirmedAreThoseOfThePostedInvoice() throws Exception {
@@ -236,7 +237,9 @@ class PurchaseInvoiceReceptionTest {
 			assertTrue(String.valueOf(number.getMessage()).contains("2026-C.1"), String.valueOf(number.getMessage()));
 			EventQueue.invokeAndWait(() -> number.setValue("Aceptar"));
 			assertEquals(List.of("F-2,1"), CompanyCreationTest.rows(check, "SELECT NUMERO,IVANUMERO FROM COMFACTURAS"));
-			assertEquals(List.of("1,1,10.00"), CompanyCreationTest.rows(check, "SELECT NUMERO,CODIGO,IMPORTE FROM IVADSOP"));
+			assertEquals(List.of("A-1,F-2", "A-2,F-2"), CompanyCreationTest.rows(check, "SELECT NUMERO,FACNUMERO FROM COMALBARANES ORDER BY NUMERO"));
+			assertEquals(List.of("0.00"), CompanyCreationTest.rows(check, "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7"));
+			assertEquals(List.of("1,1,30.00"), CompanyCreationTest.rows(check, "SELECT NUMERO,CODIGO,IMPORTE FROM IVADSOP"));
 		} finally {
 			EventQueue.invokeAndWait(() -> {
 				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();

@@ -41,6 +41,7 @@ class PurchaseInvoiceWindowTest {
 	    st.executeUpdate("DROP TABLE IVASOP");
 	    st.executeUpdate(register.append(",PRIMARY KEY (ANYO,SERIE,NUMERO))").toString());
 	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (7,'P')");
+	    st.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO) VALUES (7,'2026-03-05','F-100',2026,'C',1)");
 	    st.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACFECHA,FACNUMERO,TOTALBARAN,CAMBIO) VALUES (7,'2026-03-05','F-100','2026-03-05','F-100',327,1)");
 	    // The note's line: 10 units at 8 with 25% discount give a cost of 6 for the article of cost 5.
 	    st.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,PRECIO,DESCUENTO) VALUES (7,'2026-03-05','F-100',1,'TORNILLO',8,25)");
@@ -49,7 +50,6 @@ class PurchaseInvoiceWindowTest {
 		    + "MARGEN2 DECIMAL(2),MARGEN3 DECIMAL(2),MARGEN4 DECIMAL(2),MARGEN5 DECIMAL(2),PVENTA1 DECIMAL(2),PVENTA2 DECIMAL(2),"
 		    + "PVENTA3 DECIMAL(2),PVENTA4 DECIMAL(2),PVENTA5 DECIMAL(2),PRIMARY KEY (CODIGO))");
 	    st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,COSTEBRUTO,COSTEMANUAL) VALUES ('TORNILLO',5,FALSE)");
-	    st.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO) VALUES (7,'2026-03-05','F-100',2026,'C',1)");
 	    // Exempt base 100 and finance expenses 10, base 200 with VAT 42 on type 1, withholding 30 and
 	    // supplied items 5.
 	    st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO) VALUES (2026,'C',1)");
