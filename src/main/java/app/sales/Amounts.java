@@ -11,6 +11,8 @@ public final class Amounts {
 
     public static final BigDecimal ZERO = BigDecimal.ZERO;
     public static final BigDecimal ONE = BigDecimal.ONE;
+    /** The quantity that units left empty take: one. */
+    public static final BigDecimal QUANTITY = BigDecimal.ONE;
     /** The base of a percentage: a rate of 21 is 21/100. */
     public static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
     /** A monthly amount times this gives the yearly amount. */

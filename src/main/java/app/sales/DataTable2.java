@@ -284,7 +284,8 @@ public class DataTable2 extends JPanel {
 
     /**
      * Runs every check of the lines typed since their checks ran, as the grid is accepted: false, with the
-     * focus in the first line refused, while a line is refused, so that it is corrected before the lines are taken.
+     * focus in the first line refused, while a line is refused, so that it is corrected before the lines are taken; else
+     * the lines left empty, wherever they are, are dropped, so that the lines typed alone are taken.
      */
     boolean checkLines() {
 	stopEditing();
@@ -296,7 +297,10 @@ public class DataTable2 extends JPanel {
 	typed.clear();
 	stopEditing();
 	int index = refused.nextSetBit(0);
-	if (index < 0 || index >= items.size()) return true;
+	if (index < 0 || index >= items.size()) {
+	    setRows(items.stream().filter(line -> !isEmpty(line)).toList());
+	    return true;
+	}
 	if (index < columnOffset || index >= columnOffset + columnCount) showFrom(index);
 	cells[0][index - columnOffset].focusCell();
 	return false;

@@ -137,6 +137,10 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
      */
     @Override
     public void update() throws SQLException {
+        // A line left with nothing pending (its units typed down to those served) is served.
+        SQLRow row = getRow();
+        if (pendingUnits(zeroIfNull(row.getBigDecimal("UNIDADES")), zeroIfNull(row.getBigDecimal("UNISERVIDO")), zeroIfNull(row.getBigDecimal("UNIANULADO"))).signum() <= 0)
+            row.set("SERVIDO", true);
         super.update();
         if ("VENPEDLIN".equals(getTableName()) && getOption() instanceof XArray answers && answers.size() > 1 && Boolean.TRUE.equals(answers.get(1))) {
             java.util.List<Object[]> served = new java.util.ArrayList<>();

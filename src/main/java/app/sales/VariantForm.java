@@ -100,11 +100,11 @@ class VariantForm extends DataDialog
     {
         DecimalField unitsField = (DecimalField) row.getField(fieldName);
         unitsField.setRequired(false);
-        // An empty field gets Amounts.ZERO only when the row changed. This validator never
+        // An empty field gets Amounts.QUANTITY only when the row changed. This validator never
         // rejects.
         unitsField.setValidator((Function<Boolean,Boolean>)(rowChanged)
             -> { if (rowChanged && unitsField.getObject() == null)
-                    unitsField.setObject(Amounts.ZERO);
+                    unitsField.setObject(Amounts.QUANTITY);
                  return true;
                });
     }

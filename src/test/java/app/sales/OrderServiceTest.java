@@ -22,8 +22,9 @@ import lib.util.XDate;
 /**
  * The order service window (menu PRO_VENPEDIDOSSERVIR) serves the selected lines of a sales order
  * into a delivery note through VENPEDIDOS_SERVIR: the note takes a line linked to the order line,
- * and the order line counts the units as served. An order typed in its window (articles chosen in their search list)
- * and served whole leaves the pending orders, and its note is invoiced with the lines' VAT; the notes of a
+ * and the order line counts the units as served; its units typed down to those served, the line and its order are
+ * served. An order typed in its window (articles chosen in their search list) and served whole leaves the pending
+ * orders, and its note is invoiced with the lines' VAT; the notes of a
  * representative's customers carry its commission, the customer's line's where there is one, into the sales
  * commissions report.
  */
@@ -79,6 +80,20 @@ class OrderServiceTest {
 		"SELECT ARTICULO,UNIDADES,PEDSERIE,PEDNUMERO,PEDLINEA,B.TOTALBARAN FROM VENALBLIN,VENALBARANES B"
 			+ " WHERE ANYO=B.ANYO AND SERIE=B.SERIE AND NUMERO=B.NUMERO AND B.SERIE='V'"));
 	assertEquals(List.of("6.000,false"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM VENPEDLIN"));
+	// Its units typed down to the 6 served in the orders window (FRM_VENPEDIDOS) and saved: nothing is left pending, the
+	// line is served, and so is its order, read on a second connection.
+	XDriver.addProcedure("FRM_PEDIDOS", OrderLineManager.class);
+	XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
+	OrderContext orders = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+	orders.orderForm.load(2026, "P", 1);
+	OrderLineForm3 lines = orders.linesForm;
+	lines.load(2026, "P", 1, 1);
+	DesktopStartTest.type(lines.units, new BigDecimal(6));
+	lines.save();
+	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
+	    assertEquals(List.of("true,true,0.00"), CompanyCreationTest.rows(other,
+		    "SELECT L.SERVIDO,P.SERVIDO,P.TOTPENDIENTE FROM VENPEDIDOS P,VENPEDLIN L WHERE P.SERIE='P' AND P.NUMERO=1 AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO"));
+	}
     }
     /** Runs a step of the window as its button does, keeping its error. */
     private static void run(Callback step, Throwable[] failed) {

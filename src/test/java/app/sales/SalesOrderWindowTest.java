@@ -168,7 +168,8 @@ class SalesOrderWindowTest {
 	 * cancelled and one order line a grid line (size-colour, units, the line's price) when it is accepted. A line that its
 	 * checks refuse (a colour not in the series type) shows its message once and keeps the grid open at Aceptar, storing
 	 * nothing, until it is corrected; then a sizes-only article's grid ("Tallas") stores its own size, a code that the
-	 * first series type has too.
+	 * first series type has too, typed below a line left empty with its units passed over: that line alone is stored, with
+	 * one unit.
 	 */
 	@Test
 	void theLinesMenuTakesSizesAndColoursTypedInItsGrid() throws Exception {
@@ -222,8 +223,8 @@ class SalesOrderWindowTest {
 			typed(grid, 1, 0, "\b\b\b\b\bAZUL\t4\t");
 			accepted(grid);
 			// A sizes-only article after that grid: its Tallas grid keeps the line's series type and stores its own size.
-			accepted(typedInGrid(lines, "SERT", SizeForm.class, "S\t5\t"));
-			assertEquals(List.of("3,SER,S-AZUL,4.000,10.0000", "4,SERT,S,5.000,10.0000"), CompanyCreationTest.rows(other,
+			accepted(typedInGrid(lines, "SERT", SizeForm.class, "\t\t\tS\t\t"));
+			assertEquals(List.of("3,SER,S-AZUL,4.000,10.0000", "4,SERT,S,1.000,10.0000"), CompanyCreationTest.rows(other,
 					"SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO FROM VENPEDLIN WHERE SERIE='A' AND LINEA>2"));
 		} finally {
 			EventQueue.invokeAndWait(() -> {
