@@ -272,7 +272,7 @@ public class OrderLineManager extends AbstractLineEditor {
             BigDecimal stockOnHand = stockUnits(article, warehouse);
             // Shortfall of stock against pending units. Pending 10 with stock 4 gives 6; stock 12
             // gives -10, returned as zero.
-            BigDecimal availableStock = pending.subtract(stockOnHand);
+            BigDecimal availableStock = pending.subtract(stockOnHand.max(Amounts.ZERO)); // a negative stock covers nothing
             if (availableStock.signum() > 0)
                 return availableStock;
         }

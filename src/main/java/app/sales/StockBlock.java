@@ -31,6 +31,8 @@ public class StockBlock extends BaseForm {
     final TextField serialType = new LookupField(2);
     private final TextField serialTypeName = new TextField(30);
     final ValueHolder serialNumbering = new ValueHolder();
+    /** The stock control (PSTOCKN): no stock kept (null), negative stock allowed (true) or not (false). */
+    private final ComboBox stockControl = new ComboBox(false);
     private final ValueHolder costScale = new ValueHolder(), vatRate = new ValueHolder(), priceWithVat = new ValueHolder();
     private boolean laidOut;
 
@@ -55,6 +57,10 @@ public class StockBlock extends BaseForm {
 	row.bind("SERTIP", serialType);
 	row.bind("ESCALAC", costScale);
 	row.bind("PVENTAIVA", priceWithVat);
+	stockControl.addOption("Sin gestión", null);
+	stockControl.addOption("Permite negativo", true);
+	stockControl.addOption("No permite negativo", false);
+	row.bind("PSTOCKN", stockControl);
 	// A new article takes the purchase decimals of the settings (PARGEST.ESCALAC) and no gross or fixed cost, until
 	// its purchases give it one (the lines that sell it add both up).
 	setDefault(costScale, owner.article.getQuantityScaleC());
@@ -63,7 +69,8 @@ public class StockBlock extends BaseForm {
 	// It sells at the settings' sale decimals (PARGEST.ESCALAV) and, as the year's article 1, keeps
 	// stock, prices by margin on cost, takes its cost from the purchases and queues one label when its
 	// price changes; it has no margins (MARGEN1-5) until its family's are given to it.
-	Object[] saleDefaults = { "ESCALAV", owner.article.getQuantityScaleV(), "PSTOCKN", true, "MARGENV", false,
+	setDefault(stockControl, true); // negative stock allowed
+	Object[] saleDefaults = { "ESCALAV", owner.article.getQuantityScaleV(), "MARGENV", false,
 		"COSTEMANUAL", false, "FETIQN", 1 };
 	for (int i = 0; i < saleDefaults.length; i += 2) {
 	    ValueHolder value = new ValueHolder();
@@ -71,6 +78,8 @@ public class StockBlock extends BaseForm {
 	    setDefault(value, saleDefaults[i + 1]);
 	}
 	setKeyColumns("CODIGO");
+	// The procedure that saves the articles (ArticleForm2), and duplicates one.
+	setProcedure("FRM_ARTICULOS");
 	addSearchColumn("NOMBRE", "Nombre");
 	setRequired(articleCode, "Código");
 	setRequired(name, "Nombre");
@@ -85,7 +94,9 @@ public class StockBlock extends BaseForm {
 	series.bind("NOMBRE", serialTypeName);
 	series.bind("NUMERACION", serialNumbering);
 	addLookup("CODIGO", series, "ARTSERTIP", "Tipo de serie");
-	// The stock is changed by the warehouse lines, with the date of the adjustment.
+	// The stock is changed by the warehouse lines, with the date of the adjustment; a new article has none.
+	setDefault(unitStockField, Amounts.ZERO);
+	setDefault(boxStockField, Integer.valueOf(0));
 	setFieldEnabled(unitStockField, false);
 	setFieldEnabled(boxStockField, false);
     }
@@ -139,6 +150,7 @@ public class StockBlock extends BaseForm {
 	fields.append("  Stock:", unitStockField);
 	fields.append("  Cajas:", boxStockField);
 	fields.addRow("Tipo de serie:", serialType, serialTypeName);
+	fields.addRow("Gestión de stock:", stockControl);
 	TabbedPane tabs = new TabbedPane();
 	tabs.addTab("Almacenes", owner.warehouseBlock.buildPanel());
 	tabs.addTab("Clasificación", owner.serialBlock.createPanel());
@@ -163,10 +175,5 @@ public class StockBlock extends BaseForm {
 	if (isNewRecord()) return;
 	if (duplicateDialog == null) duplicateDialog = new ArticleDuplicateDialog(owner);
 	duplicateDialog.open();
-    }
-
-    /** The procedure that saves the articles, and duplicates one. */
-    public String getProcedureName() {
-	return "FRM_ARTICULOS";
     }
 }

@@ -288,6 +288,135 @@ class SalesOrderWindowTest {
 		}
 	}
 
+	/**
+	 * On a year made from the company menu, the articles TOR and CLA typed in their card (FRM_ARTICULOS) as ones not allowing
+	 * negative stock, TOR with 6 units typed on its warehouse line, ordered 12 and 5 and 2 of each served (PRO_VENPEDIDOSSERVIR):
+	 * the order's Menú "Anular restos de los artículos sin stock", answered Sí, annuls the 6 pending units of TOR that its stock
+	 * of 4 can't cover, and the 3 of CLA, whose stock is -2, and the order's totals follow; TOR, which has movements now, can't
+	 * be switched to keep no stock.
+	 */
+	@Test
+	void theOrdersMenuAnnulsWhatTheStockOfArticlesWithoutNegativeStockCantCover() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		String data = System.getProperty("security.data");
+		MenuWindowsTest.companyWithFirstYear("GESTPEDSINSTOCK");
+		EmpresaMenu menu = DesktopStartTest.started("GESTPEDSINSTOCK");
+		try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+			ArticleStockForm articles = DesktopStartTest.open(menu, "FRM_ARTICULOS", ArticleStockForm.class);
+			StockBlock card = articles.stockBlock;
+			ComboBox stockControl = (ComboBox) card.getRow().getField("PSTOCKN");
+			for (String article : new String[] { "TOR", "CLA" }) {
+				DesktopStartTest.onEdt(() -> {
+					card.newRecord();
+					DesktopStartTest.type(card.articleCode, article);
+					DesktopStartTest.type((TextField) card.getRow().getField("NOMBRE"), article);
+					DesktopStartTest.type((TextField) card.getRow().getField("TIPOIVA"), 1);
+					return stockControl.requestFocusInWindow();
+				});
+				for (int i = 0; i < 100 && !DesktopStartTest.onEdt(stockControl::isFocusOwner); i++) Thread.sleep(50);
+				// "No permite negativo", chosen with its first letter.
+				RatioSummaryTest.type("N");
+				DesktopStartTest.onEdt(() -> {
+					card.save();
+					return null;
+				});
+			}
+			DesktopStartTest.onEdt(() -> {
+				card.load("TOR");
+				articles.warehouseBlock.newRecord();
+				DesktopStartTest.type((TextField) articles.warehouseBlock.getRow().getField("ALMACEN"), 1);
+				articles.warehouseBlock.unitStockField.setText("6");
+				articles.warehouseBlock.unitStockField.setModified(true);
+				articles.warehouseBlock.unitStockField.verify(true);
+				articles.warehouseBlock.save();
+				return null;
+			});
+			OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
+			Object number = DesktopStartTest.onEdt(() -> {
+				window.orderForm.newRecord();
+				window.orderForm.series.setObject("P");
+				DesktopStartTest.type(window.orderForm.department, 1);
+				window.orderForm.save();
+				for (Object[] line : new Object[][] { { "TOR", 12 }, { "CLA", 5 } }) {
+					window.linesForm.newRecord();
+					DesktopStartTest.type(window.linesForm.article, line[0]);
+					DesktopStartTest.type(window.linesForm.units, new BigDecimal((Integer) line[1]));
+					DesktopStartTest.type(window.linesForm.price, BigDecimal.TEN);
+					window.linesForm.save();
+				}
+				return window.orderForm.number.getObject();
+			});
+			// 2 of each line served: the order's lines loaded in the service window, the first chosen, 2 typed as the units of
+			// each, and a new note V.
+			OrderServeWindow serve = DesktopStartTest.open(menu, "PRO_VENPEDIDOSSERVIR", OrderServeWindow.class);
+			DesktopStartTest.onEdt(() -> {
+				serve.seriesField.setObject("P");
+				serve.numberField.setObject(number);
+				return serve.numberField.requestFocusInWindow();
+			});
+			for (int i = 0; i < 100 && !DesktopStartTest.onEdt(serve.numberField::isFocusOwner); i++) Thread.sleep(50);
+			java.awt.KeyboardFocusManager focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+			DesktopStartTest.onEdt(() -> {
+				serve.accept();
+				List<OrderLineGrid> grid = new java.util.ArrayList<>();
+				DesktopStartTest.collect(serve.getContentPane(), OrderLineGrid.class, grid);
+				grid.get(0).grid.setRowSelectionInterval(0, 0);
+				return null;
+			});
+			for (int line = 0; line < 2; line++) {
+				for (int i = 0; i < 100 && !(DesktopStartTest.onEdt(focus::getFocusOwner) instanceof DecimalField); i++) Thread.sleep(50);
+				DesktopStartTest.onEdt(() -> {
+					((DecimalField) focus.getFocusOwner()).setObject(new BigDecimal(2));
+					serve.accept();
+					return null;
+				});
+			}
+			EventQueue.invokeLater(() -> {
+				try {
+					serve.accept();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			DeliveryTransferForm note = DesktopStartTest.find(DeliveryTransferForm.class);
+			DesktopStartTest.onEdt(() -> {
+				note.newDocumentCheckBox.setSelected(true);
+				note.seriesField.setObject("V");
+				((NavigationToolBar) note.getToolBarComponent()).newButton.doClick();
+				return null;
+			});
+			for (int i = 0; i < 100 && CompanyCreationTest.rows(other, "SELECT UNIDADES FROM VENALBLIN").size() < 2; i++) Thread.sleep(50);
+			assertEquals(List.of("CLA,false,-2.000", "TOR,false,4.000"), CompanyCreationTest.rows(other,
+					"SELECT CODIGO,PSTOCKN,A.STOCKUNI FROM ARTICULOS,ARTICALM A WHERE A.ARTICULO=CODIGO AND CODIGO>'B' ORDER BY CODIGO"));
+			DesktopStartTest.chooseFromMenu(window.orderForm::showMenu, "Anular restos de los art\u00edculos sin stock");
+			JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+			EventQueue.invokeAndWait(() -> {
+				question.setValue("S\u00ed");
+				SwingUtilities.getWindowAncestor(question).dispose();
+			});
+			DesktopStartTest.onEdt(() -> null); // the job that the answer runs ends
+			assertEquals(List.of("TOR,2.000,6.000,170.00,40.00,90.00,40.00", "CLA,2.000,3.000,170.00,40.00,90.00,40.00"), CompanyCreationTest.rows(other,
+					"SELECT L.ARTICULO,L.UNISERVIDO,L.UNIANULADO,TOTPEDIDO,TOTSERVIDO,TOTANULADO,TOTPENDIENTE FROM VENPEDIDOS,VENPEDLIN L"
+							+ " WHERE L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO ORDER BY L.LINEA"));
+			// Switched to keep no stock ("Sin gestión"), TOR is refused.
+			Exception refused = assertThrows(java.util.concurrent.ExecutionException.class, () -> DesktopStartTest.onEdt(() -> {
+				card.load("TOR");
+				stockControl.setSelectedIndex(0);
+				card.save();
+				return null;
+			}));
+			assertEquals("No se puede modificar la gesti\u00f3n de stock ni el control por series porque el art\u00edculo tiene movimientos.",
+					lib.util.Errors.describe(refused.getCause()));
+			assertEquals(List.of("false"), CompanyCreationTest.rows(other, "SELECT PSTOCKN FROM ARTICULOS WHERE CODIGO='TOR'"));
+		} finally {
+			EventQueue.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+			});
+			menu.getConnection().close();
+			System.setProperty("security.data", data);
+		}
+	}
+
 	/** A new line of the article at 10, its grid chosen from the lines' Menú, and the keys typed in it from its first cell. */
 	private static <G extends VariantForm> G typedInGrid(OrderLineForm3 lines, String article, Class<G> type, String keys) throws Exception {
 		DesktopStartTest.onEdt(() -> {
