@@ -401,13 +401,15 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
     /** Shows a program: a window (at the record of the key, when given), a process (on the key's row) or a report. */
     private void show(Object program, Object key, String code) throws Exception {
 	if (program != null) running.put(code.toUpperCase(), program);
+	// A program is forgotten once its window closes: a process (the till) by the close of its dialog.
+	JInternalFrame window = program instanceof ImportWindow w ? w.dialog : program instanceof JInternalFrame f ? f : null;
+	if (window != null) window.addInternalFrameListener(new InternalFrameAdapter() {
+	    @Override
+	    public void internalFrameClosed(InternalFrameEvent e) {
+		running.remove(code.toUpperCase(), program);
+	    }
+	});
 	if (program instanceof JInternalFrame f) {
-	    f.addInternalFrameListener(new InternalFrameAdapter() {
-		@Override
-		public void internalFrameClosed(InternalFrameEvent e) {
-		    running.remove(code.toUpperCase(), f);
-		}
-	    });
 	    addFrame(f);
 	    if (key instanceof DataRow row && f instanceof BaseFrame b) b.onRecord(row);
 	    else if (key != null && f instanceof BaseFrame b) {

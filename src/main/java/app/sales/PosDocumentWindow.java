@@ -207,10 +207,12 @@ public class PosDocumentWindow extends BaseFrame {
     /**
      * TPV_RECUPERAR moves the document to the till and moment of the sale (PRO_TPV) as a ticket being sold,
      * after checking it against the values read here (code, warehouse, till, type, date, seller, customer,
-     * total); the till goes on with it.
+     * total); the till goes on with it, offering a new line of it. A delivery on account is deleted instead (its
+     * amount goes back to its note), and the till goes on as it was. With no till open, nothing is done.
      */
     void recover() throws SQLException {
         PosScreen screen = (PosScreen) this.getContext().getWindow("TPV");
+        if (screen == null) throw new SQLException("El TPV no está preparado.");
         screen.refresh();
         DataRow row = this.ticketForm.getRow();
         XArray args = new XArray();
@@ -224,10 +226,13 @@ public class PosDocumentWindow extends BaseFrame {
             total = rs.getBigDecimal("TOTAL");
         }
         TicketDocument t = this.ticketForm;
-        screen.finalizeSale((Integer) row.getValue("CODIGO"), (Integer) t.salesperson.getObject(), t.salespersonName.getText(),
-            (Integer) t.customer.getObject(), t.customerName.getText(), (Boolean) t.customerBlocked.getObject(),
-            (Boolean) t.albaranValue.getObject(), (Integer) t.copiesAlbaran.getObject(), (Integer) t.copiesInvoice.getObject(),
-            (String) t.customerNotes.getObject(), total, (String) row.getValue("OBSERV"));
+        if (row.getValue("ACTNOTA") == null) {
+            screen.finalizeSale((Integer) row.getValue("CODIGO"), (Integer) t.salesperson.getObject(), t.salespersonName.getText(),
+                (Integer) t.customer.getObject(), t.customerName.getText(), (Boolean) t.customerBlocked.getObject(),
+                (Boolean) t.albaranValue.getObject(), (Integer) t.copiesAlbaran.getObject(), (Integer) t.copiesInvoice.getObject(),
+                (String) t.customerNotes.getObject(), total, (String) row.getValue("OBSERV"));
+            screen.frame.reset();
+        }
         this.dispose();
     }
 

@@ -124,7 +124,8 @@ class MenuWindowsTest {
 		    errors.add(code + " opens " + menu.getWindow(code.substring(4)));
 		EventQueue.invokeAndWait(() -> {
 		    for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose();
-		    for (JInternalFrame f : ((JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames()) f.dispose();
+		    // The till stays open, as the processes of the TPV menu (PRO_NOTASCOBRAR) take its till and day.
+		    for (JInternalFrame f : ((JDesktopPane) menu.getContentPane().getComponent(0)).getAllFrames()) if (!(f instanceof PosWindow)) f.dispose();
 		});
 		opened.add(code);
 	    }
