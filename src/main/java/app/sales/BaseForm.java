@@ -940,7 +940,15 @@ public class BaseForm {
      * when it fails, and the failure is reported.
      */
     public void runTask(Callback work) {
-	Connection con = getConnection();
+	try {
+	    transaction(getConnection(), work);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    /** Runs the work as one transaction of the connection: committed when it ends; rolled back, its error passed on, when it fails. */
+    static void transaction(Connection con, Callback work) throws Exception {
 	try {
 	    work.run();
 	    if (con != null && !con.getAutoCommit()) con.commit();
@@ -949,7 +957,7 @@ public class BaseForm {
 		if (con != null && !con.getAutoCommit()) con.rollback();
 	    } catch (SQLException ignored) {
 	    }
-	    handleError(e);
+	    throw e;
 	}
     }
 

@@ -56,32 +56,32 @@ public class BaseFrame extends JInternalFrame {
 	    toolBar.add(b);
 	testButton.setVisible(false);
 	sendButton.setVisible(false);
-	newButton.addActionListener(e -> run(() -> {
+	newButton.addActionListener(e -> runCommand(() -> {
 	    if (currentForm() != null) currentForm().newRecord();
 	}));
-	saveButton.addActionListener(e -> run(() -> {
+	saveButton.addActionListener(e -> runCommand(() -> {
 	    if (currentForm() != null) currentForm().save();
 	}));
-	deleteButton.addActionListener(e -> run(() -> {
+	deleteButton.addActionListener(e -> runCommand(() -> {
 	    BaseForm form = currentForm();
 	    if (form != null && !form.isNewRecord() && Dialogs.confirm(this, getTitle(), "¿Desea borrar el registro?", "Sí", "No",
 		    Dialogs.QUESTION)) form.delete();
 	}));
-	searchButton.addActionListener(e -> run(() -> {
+	searchButton.addActionListener(e -> runCommand(() -> {
 	    if (currentForm() != null) currentForm().search();
 	}));
-	printButton.addActionListener(e -> run(this::print));
-	menuButton.addActionListener(e -> run(this::showMenu));
-	testButton.addActionListener(e -> run(this::runTest));
-	sendButton.addActionListener(e -> run(this::openSend));
+	printButton.addActionListener(e -> runCommand(this::print));
+	menuButton.addActionListener(e -> runCommand(this::showMenu));
+	testButton.addActionListener(e -> runCommand(this::runTest));
+	sendButton.addActionListener(e -> runCommand(this::openSend));
 	toolBar.add(copyButton);
 	copyButton.setVisible(false);
-	copyButton.addActionListener(e -> run(() -> {
+	copyButton.addActionListener(e -> runCommand(() -> {
 	    if (currentForm() != null && currentForm().isCopyEnabled()) currentForm().copyRecord();
 	}));
 	toolBar.add(relatedButton);
 	relatedButton.setVisible(false);
-	relatedButton.addActionListener(e -> run(() -> {
+	relatedButton.addActionListener(e -> runCommand(() -> {
 	    if (currentForm() != null) currentForm().openRelated();
 	}));
 	JPanel outer = new JPanel(new BorderLayout());
@@ -346,6 +346,14 @@ public class BaseFrame extends JInternalFrame {
     public void showMenu() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 	    SocketException, java.sql.SQLException {
 	if (currentForm() != null) currentForm().showMenu();
+    }
+
+    /**
+     * Runs a command of the tool bar (the Menú's too) as one transaction, as BaseForm.runTask does: what it writes
+     * is committed when it ends and rolled back when it fails.
+     */
+    void runCommand(Callback command) {
+	run(() -> BaseForm.transaction(getConnection(), command));
     }
 
     /** Runs a command of the window; a refused check or an error is shown, not thrown. */

@@ -126,7 +126,7 @@ public class ComandaWindow extends BaseFrame implements DisplayHost
     finishButton = new ToolButton2("Finalizar", Icons.ACCEPT, false);
     finishButton.setFocusable(false);
     finishButton.setEnabled(false);
-    finishButton.addActionListener(event -> finalizeOrder());
+    finishButton.addActionListener(event -> runCommand(this::finalizeOrder));
   }
 
   /**

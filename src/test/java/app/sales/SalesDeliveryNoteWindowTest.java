@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 
 /** The sales delivery-note window (menu FRM_VENALBARANES) on a company year: a note saved through
- * its header form takes a line from its lines form, the note's total adds the line up, and the
- * lines of an invoiced note keep what the invoice took. */
+ * its header form takes a line from its lines form, the note's total adds the line up, the
+ * lines of an invoiced note keep what the invoice took, and a note invoiced from the window's Menú in the program is stored. */
 class SalesDeliveryNoteWindowTest
 {
   private static Connection year;
@@ -176,6 +176,52 @@ class SalesDeliveryNoteWindowTest
     String page= CompanyCreationTest.pdfPages(report, params, year, java.io.File.createTempFile("mensual", ".pdf")).get(0);
     assertFalse(page.contains("null"), page);
     assertTrue(page.contains("Total General\n 4 0"), page);
+  }
+
+  /** FRM_VENALBARANES in the program: a note typed with the keys and saved, then invoiced from its Menú ("Facturar el
+   * albarán"): once the program's connection is closed, the invoice, its VAT record and the note's link are stored. */
+  @Test
+  void aNoteInvoicedFromItsMenuIsStored() throws Exception
+  {
+    assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    String data= System.getProperty("security.data");
+    MenuWindowsTest.companyWithFirstYear("GESTALBFAC");
+    EmpresaMenu menu= DesktopStartTest.started("GESTALBFAC");
+    try {
+      try {
+        SalesDeliveryNotesWindow window= DesktopStartTest.open(menu, "FRM_VENALBARANES", SalesDeliveryNotesWindow.class);
+        // Nuevo; year, series, the number left, customer 1 and the date typed over today's, Guardar; a line PORTES, 1 x 100, Guardar.
+        java.awt.EventQueue.invokeAndWait(window.newButton::doClick);
+        focused(window.header.year);
+        RatioSummaryTest.type("2026\tV\t\t1\t\t" + "\b".repeat(10) + "15042026\t");
+        java.awt.EventQueue.invokeAndWait(window.saveButton::doClick);
+        focused(window.lines.description);
+        RatioSummaryTest.type("PORTES\t\t1\t100\t");
+        java.awt.EventQueue.invokeAndWait(window.saveButton::doClick);
+        focused(window.header.customer);
+        DesktopStartTest.chooseFromMenu(window.menuButton::doClick, "Facturar el albar\u00e1n");
+        for (int i= 0; i < 100 && DesktopStartTest.onEdt(() -> window.header.invoiceField.getObject() == null); i++)
+          Thread.sleep(50);
+        assertEquals(2026, DesktopStartTest.onEdt(window.header.invoiceField::getObject));
+      } finally {
+        DesktopStartTest.close(menu);
+      }
+      try (Connection again= new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+        assertEquals(java.util.List.of("1,1,15-04-2026"), CompanyCreationTest.rows(again, "SELECT NUMERO,CLIENTE,FECHA FROM VENFACTURAS"));
+        assertEquals(java.util.List.of("1,100.00,21.00"), CompanyCreationTest.rows(again, "SELECT NUMERO,IVABIM1,IVAIMP1 FROM IVAREP"));
+        assertEquals(java.util.List.of("1,100.00"), CompanyCreationTest.rows(again, "SELECT FACNUMERO,TOTALBARAN FROM VENALBARANES"));
+      }
+    } finally {
+      System.setProperty("security.data", data);
+    }
+  }
+
+  /** The field given the focus, as a click in it does. */
+  private static void focused(javax.swing.JComponent field) throws Exception
+  {
+    java.awt.EventQueue.invokeAndWait(field::requestFocusInWindow);
+    for (int i= 0; i < 100 && !DesktopStartTest.onEdt(field::hasFocus); i++)
+      Thread.sleep(50);
   }
 
   @Test
