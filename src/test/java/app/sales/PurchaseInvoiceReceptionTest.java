@@ -21,7 +21,7 @@ import lib.util.XDate;
  * invoice from the purchase invoices window (FRM_COMFACTURAS, its menu on a new invoice with the
  * supplier typed): the reception form (PurchaseInvoiceForm over COMFACTURAS_RECIBIR) on the new
  * year's purchase VAT series writes the invoice, its VAT record (IVASOP) and marks the notes; the
- * purchases' purge of the year then takes the notes, the invoice and its VAT record with its lines, and the order served.
+ * purchases' purge of the year for that supplier then takes the notes, the invoice and its VAT record with its lines, and the order served.
  * On a year of its own, an invoice is received with its due dates confirmed.
  */
 class PurchaseInvoiceReceptionTest {
@@ -156,10 +156,11 @@ class PurchaseInvoiceReceptionTest {
 			}
 		}
 
-		// The purchases' purge (PRO_DEPURARCOMPRAS) of the year, with the options its window starts with: the
-		// invoiced notes go with the invoice and its VAT record.
+		// The purchases' purge (PRO_DEPURARCOMPRAS) of the year for the supplier typed, with the options its window starts
+		// with: the invoiced notes go with the invoice and its VAT record.
 		PurchaseDebugWindow purge = (PurchaseDebugWindow) new ReleaseMenuCatalog().create("PRO_DEPURARCOMPRAS", context, new AccountingParams(year));
 		((PurchaseDebugOptions) purge.dialog).headerField.setObject(2026);
+		DesktopStartTest.type(((PurchaseDebugOptions) purge.dialog).supplierField, 7);
 		assertEquals(List.of("Depurando albaranes: 2", "Depurando facturas: 1", "Depurando pedidos servidos: 1"), SalesCleanupJobTest.messages(purge, year));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMALBARANES"));
 		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT LINEA FROM COMALBLIN"));
