@@ -231,7 +231,6 @@ public class PosDocumentWindow extends BaseFrame {
                 (Integer) t.customer.getObject(), t.customerName.getText(), (Boolean) t.customerBlocked.getObject(),
                 (Boolean) t.albaranValue.getObject(), (Integer) t.copiesAlbaran.getObject(), (Integer) t.copiesInvoice.getObject(),
                 (String) t.customerNotes.getObject(), total, (String) row.getValue("OBSERV"));
-            screen.frame.reset();
         }
         this.dispose();
     }

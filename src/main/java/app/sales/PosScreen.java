@@ -190,7 +190,7 @@ public class PosScreen extends ImportWindow implements DisplayHost {
   final void refreshSaleState() {
     // Binds the table to ticketRow before reloading it, so the reload uses the TICKET just stored.
     frame.ticketTable.setRow(frame.ticketRow);
-    frame.setLineMode(false);
+    frame.reset();
     frame.ticketTable.reload();
     refreshDisplay();
   }

@@ -7,7 +7,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -23,8 +27,9 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * A document of the till taken back to it from "Documentos TPV" (FRM_TICKETS, Menú "Recuperar en el TPV"), on a year
- * made from the company menu, the till (PRO_TPV) typed with the keys: a ticket goes on in the till, a delivery on
- * account is deleted and leaves the till's new sale to it, and a till closed by its close box takes nothing.
+ * made from the company menu, the till (PRO_TPV) typed with the keys: a ticket goes on in the till, as an order served
+ * at the till does, a delivery on account is deleted and leaves the till's new sale to it, and a till closed by its close
+ * box takes nothing.
  */
 class PosRecoveryTest {
 
@@ -38,6 +43,22 @@ class PosRecoveryTest {
 	    st.executeUpdate("INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',1)");
 	    // No printer here: the till's tickets are not printed as they are sold.
 	    st.executeUpdate("UPDATE CAJASPV SET PRNDIRECTO=FALSE");
+	    // The till serves the orders of series P: one of article 1 at 10 typed in FRM_VENPEDIDOS for customer 1.
+	    st.executeUpdate("UPDATE CAJASPV SET PEDSERIE='P'");
+	    OrderContext order = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
+	    DesktopStartTest.onEdt(() -> {
+		order.orderForm.newRecord();
+		order.orderForm.series.setObject("P");
+		DesktopStartTest.type(order.orderForm.department, 1);
+		order.orderForm.save();
+		order.linesForm.newRecord();
+		DesktopStartTest.type(order.linesForm.article, "1");
+		DesktopStartTest.type(order.linesForm.units, BigDecimal.ONE);
+		DesktopStartTest.type(order.linesForm.price, BigDecimal.TEN);
+		order.linesForm.save();
+		order.dispose();
+		return null;
+	    });
 	    // Till 1 of warehouse 1, seller 1: ticket 1 of article 1 sold in cash.
 	    PosWindow till = DesktopStartTest.open(menu, "PRO_TPV", PosWindow.class);
 	    typed(till.warehouse, "1\t1\n");
@@ -51,6 +72,19 @@ class PosRecoveryTest {
 	    chosen(button(till, "Finalizar")::doClick, "Ticket directo - efectivo");
 	    String sold = "SELECT CODIGO,TIPO,TOTAL,L.LINEA FROM TICKETS,TICKETSLIN L WHERE CODIGO=L.TICKET AND CODIGO=1 ORDER BY L.LINEA";
 	    assertEquals(List.of("1,T,27.84,1", "1,T,27.84,2"), CompanyCreationTest.rows(other, sold));
+	    // The order served at the till (its Menú "Servicio de pedidos"): a line typed is added to its ticket, sold with both.
+	    chosen(button(till, "Menú")::doClick, "Servicio de pedidos");
+	    accepted(DesktopStartTest.find(TableDefinition.class), null);
+	    for (int i = 0; i < 100 && !DesktopStartTest.onEdt(till.ticketTable::hasRows); i++) Thread.sleep(50);
+	    // Its list closed, a click into the article gives the till the focus back (no window manager gives it here).
+	    Robot robot = new Robot();
+	    Point at = DesktopStartTest.onEdt(till.article::getLocationOnScreen);
+	    robot.mouseMove(at.x + 4, at.y + 4);
+	    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+	    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	    line(till);
+	    chosen(button(till, "Finalizar")::doClick, "Ticket directo - efectivo");
+	    assertEquals(List.of("2,T,26.02,1", "2,T,26.02,2"), CompanyCreationTest.rows(other, sold.replace("CODIGO=1", "CODIGO=2")));
 	    // A note, and 1,00 on account of it in cash from its window (UnTicket, from the till's pending notes).
 	    line(till);
 	    chosen(button(till, "Finalizar")::doClick, "Nota");
