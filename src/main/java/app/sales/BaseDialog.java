@@ -310,7 +310,7 @@ public class BaseDialog extends JInternalFrame {
     }
     private final java.util.Map<ValueSource, String> preferenceKeys = new java.util.LinkedHashMap<>();
 
-    /** Whether accept() works in one transaction: committed when it ends, rolled back when it fails. */
+    /** Whether accept() works in one transaction: what it wrote is also rolled back when it fails. */
     public void setTransactional(boolean transactional) {
 	this.transactional = transactional;
     }
@@ -324,12 +324,15 @@ public class BaseDialog extends JInternalFrame {
 	return java.util.prefs.Preferences.userNodeForPackage(BaseDialog.class).node(getClass().getSimpleName());
     }
 
-    /** Runs accept(), in one transaction when the dialog is transactional, and keeps the preferred values. */
+    /**
+     * Runs accept() and commits what it wrote on the connection it leaves (a dialog may reopen the year), rolled back
+     * when it fails if the dialog is transactional, and keeps the preferred values.
+     */
     void acceptAll() throws IOException, SQLException {
 	Connection connection = transactional ? getConnection() : null;
 	try {
 	    accept();
-	    if (connection != null && !connection.getAutoCommit()) connection.commit();
+	    commit();
 	    if (autoClose && opened) closeDialog();
 	} catch (IOException | SQLException | RuntimeException e) {
 	    if (connection != null && !connection.getAutoCommit()) connection.rollback();

@@ -29,7 +29,7 @@ import bd4.jdbc.EngineConnection;
  * A document of the till taken back to it from "Documentos TPV" (FRM_TICKETS, Menú "Recuperar en el TPV"), on a year
  * made from the company menu, the till (PRO_TPV) typed with the keys: a ticket goes on in the till, as an order served
  * at the till does, a delivery on account is deleted and leaves the till's new sale to it, and a till closed by its close
- * box takes nothing.
+ * box takes nothing; the notes paid in "Cobro de notas pendientes" (PRO_NOTASCOBRAR) stay paid once the program ends.
  */
 class PosRecoveryTest {
 
@@ -77,11 +77,7 @@ class PosRecoveryTest {
 	    accepted(DesktopStartTest.find(TableDefinition.class), null);
 	    for (int i = 0; i < 100 && !DesktopStartTest.onEdt(till.ticketTable::hasRows); i++) Thread.sleep(50);
 	    // Its list closed, a click into the article gives the till the focus back (no window manager gives it here).
-	    Robot robot = new Robot();
-	    Point at = DesktopStartTest.onEdt(till.article::getLocationOnScreen);
-	    robot.mouseMove(at.x + 4, at.y + 4);
-	    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-	    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	    clicked(till.article);
 	    line(till);
 	    chosen(button(till, "Finalizar")::doClick, "Ticket directo - efectivo");
 	    assertEquals(List.of("2,T,26.02,1", "2,T,26.02,2"), CompanyCreationTest.rows(other, sold.replace("CODIGO=1", "CODIGO=2")));
@@ -119,6 +115,49 @@ class PosRecoveryTest {
 	}
     }
 
+    @Test
+    void thePendingNotesPaidStayPaidOnceTheProgramEnds() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTTPVCOB");
+	EmpresaMenu menu = DesktopStartTest.started("GESTTPVCOB");
+	try {
+	    try (Connection other = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL"); Statement st = other.createStatement()) {
+		st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'ANA RUIZ')");
+		st.executeUpdate("INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',1)");
+		st.executeUpdate("UPDATE CAJASPV SET PRNDIRECTO=FALSE");
+	    }
+	    // Two notes of the till's customer, then "Cobro de notas pendientes": the customer typed, all that is pending paid in cash.
+	    PosWindow till = DesktopStartTest.open(menu, "PRO_TPV", PosWindow.class);
+	    typed(till.warehouse, "1\t1\n");
+	    typed(till.seller, "1\t");
+	    typed(till.client, "\n");
+	    for (int i = 0; i < 2; i++) {
+		clicked(till.article); // the focus back in the till once the note's window is closed
+		line(till);
+		chosen(button(till, "Finalizar")::doClick, "Nota");
+		SaleNoteDialog note = DesktopStartTest.find(SaleNoteDialog.class);
+		unticked(note);
+		EventQueue.invokeAndWait(button(note, "Aceptar")::doClick);
+	    }
+	    PendingNotesPaymentForm payment = DesktopStartTest.open(menu, "PRO_NOTASCOBRAR", PendingNotesPaymentForm.class);
+	    unticked(payment);
+	    clicked(payment.cliente);
+	    typed(payment.cliente, "1\t");
+	    EventQueue.invokeAndWait(button(payment, "Aceptar")::doClick);
+	    for (int i = 0; i < 100 && DesktopStartTest.onEdt(payment::isShowing); i++) Thread.sleep(50);
+	} finally {
+	    // The program ends as Salir ends it: its connection closed, nothing more committed.
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) if (w != menu) w.dispose();
+	    });
+	    DesktopStartTest.close(menu);
+	}
+	try (Connection again = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+	    assertEquals(List.of("13.92,false", "13.92,false"), CompanyCreationTest.rows(again, "SELECT ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO='N'"));
+	    assertEquals(List.of("T,13.92", "T,13.92"), CompanyCreationTest.rows(again, "SELECT TIPO,TOTAL FROM TICKETS WHERE ACTNOTA IS NOT NULL"));
+	}
+    }
+
     /** FRM_TICKETS from the menu, Buscar, the ticket of the code accepted in the list, and Menú "Recuperar en el TPV". */
     private static void recovered(BaseMenu menu, Integer code) throws Exception {
 	PosDocumentWindow documents = DesktopStartTest.open(menu, "FRM_TICKETS", PosDocumentWindow.class);
@@ -149,6 +188,15 @@ class PosRecoveryTest {
 	Thread.sleep(300);
 	typed(till.article, "1\n");
 	typed((Component) till.ticketRow.getField("DESCUENTO"), "\n");
+    }
+
+    /** A click into the field, which gives its window the focus back where no window manager gives it. */
+    private static void clicked(Component field) throws Exception {
+	Robot robot = new Robot();
+	Point at = DesktopStartTest.onEdt(field::getLocationOnScreen);
+	robot.mouseMove(at.x + 4, at.y + 4);
+	robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+	robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     }
 
     /** The keys typed from the field, once it has the focus. */
