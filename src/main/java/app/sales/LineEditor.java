@@ -137,10 +137,14 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
      */
     @Override
     public void update() throws SQLException {
-        // A line left with nothing pending (its units typed down to those served) is served.
-        SQLRow row = getRow();
+        // A line left with nothing pending (its units typed down to those served) is served; one that had nothing pending,
+        // its units raised above those served and annulled, is pending again.
+        SQLRow row = getRow(), stored = getBufferRow();
         if (pendingUnits(zeroIfNull(row.getBigDecimal("UNIDADES")), zeroIfNull(row.getBigDecimal("UNISERVIDO")), zeroIfNull(row.getBigDecimal("UNIANULADO"))).signum() <= 0)
             row.set("SERVIDO", true);
+        else if (!sameValue(row.get("UNIDADES"), stored.get("UNIDADES"))
+                && pendingUnits(zeroIfNull(stored.getBigDecimal("UNIDADES")), zeroIfNull(stored.getBigDecimal("UNISERVIDO")), zeroIfNull(stored.getBigDecimal("UNIANULADO"))).signum() <= 0)
+            row.set("SERVIDO", false);
         super.update();
         if ("VENPEDLIN".equals(getTableName()) && getOption() instanceof XArray answers && answers.size() > 1 && Boolean.TRUE.equals(answers.get(1))) {
             java.util.List<Object[]> served = new java.util.ArrayList<>();

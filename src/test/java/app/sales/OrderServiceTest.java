@@ -23,8 +23,8 @@ import lib.util.XDate;
  * The order service window (menu PRO_VENPEDIDOSSERVIR) serves the selected lines of a sales order
  * into a delivery note through VENPEDIDOS_SERVIR: the note takes a line linked to the order line,
  * and the order line counts the units as served; its units typed down to those served, the line and its order are
- * served. An order typed in its window (articles chosen in their search list) and served whole leaves the pending
- * orders, and its note is invoiced with the lines' VAT; the notes of a
+ * served, and raised again they are pending again. An order typed in its window (articles chosen in their search
+ * list) and served whole leaves the pending orders, and its note is invoiced with the lines' VAT; the notes of a
  * representative's customers carry its commission, the customer's line's where there is one, into the sales
  * commissions report.
  */
@@ -93,6 +93,17 @@ class OrderServiceTest {
 	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
 	    assertEquals(List.of("true,true,0.00"), CompanyCreationTest.rows(other,
 		    "SELECT L.SERVIDO,P.SERVIDO,P.TOTPENDIENTE FROM VENPEDIDOS P,VENPEDLIN L WHERE P.SERIE='P' AND P.NUMERO=1 AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO"));
+	}
+	// Its units typed 10 again and saved: 4 are pending again, in the line and its order; the service window serves them.
+	lines.load(2026, "P", 1, 1);
+	DesktopStartTest.type(lines.units, BigDecimal.TEN);
+	lines.save();
+	String servedQuery = "SELECT L.SERVIDO,P.SERVIDO,P.TOTPENDIENTE,L.UNISERVIDO FROM VENPEDIDOS P,VENPEDLIN L WHERE P.SERIE='P' AND P.NUMERO=1"
+		+ " AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO";
+	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
+	    assertEquals(List.of("false,false,8.00,6.000"), CompanyCreationTest.rows(other, servedQuery));
+	    served(1, 7, 20260411);
+	    assertEquals(List.of("true,true,0.00,10.000"), CompanyCreationTest.rows(other, servedQuery));
 	}
     }
     /** Runs a step of the window as its button does, keeping its error. */
