@@ -18,7 +18,8 @@ import lib.util.XDate;
  * the order's terms): one line (COMALBLIN, through FRM_COMALBLIN, which puts the units into the
  * stock of the warehouse given, or else of the order line's) for each order line with units pending (ordered, less served and annulled), linked to it
  * (PEDANYO, PEDSERIE, PEDNUMERO, PEDLINEA); the order lines and the order are left served, and the
- * order's totals follow its lines (LineEditor.updateTotals): nothing is left pending.
+ * order's totals follow its lines (LineEditor.updateTotals): nothing is left pending. An order with no units pending is
+ * refused, storing nothing.
  * Returns the note's PROVEEDOR, FECHA and NUMERO.
  */
 public class PurchaseOrderReceive extends Procedure {
@@ -60,6 +61,12 @@ public class PurchaseOrderReceive extends Procedure {
             ResultSet rs = ps.executeQuery();
             if (!rs.next()) throw new SQLException("No existe el pedido " + year + "." + series + "." + number + ".");
             note.set(rs);
+        }
+        try (PreparedStatement ps = prepare("SELECT LINEA FROM COMPEDLIN WHERE ANYO=? AND SERIE=? AND NUMERO=? AND NOT SERVIDO AND UNIDADES-UNISERVIDO-UNIANULADO>0")) {
+            ps.setObject(1, year);
+            ps.setObject(2, series);
+            ps.setObject(3, number);
+            if (!ps.executeQuery().next()) throw new SQLException("No hay líneas pendientes en el pedido");
         }
         note.set("FECHA", date);
         note.set("NUMERO", args.get(4));

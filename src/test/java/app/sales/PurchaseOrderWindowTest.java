@@ -58,7 +58,8 @@ class PurchaseOrderWindowTest {
 	/**
 	 * On a year made from the company menu, a purchase order's new line of an article whose series type has only sizes
 	 * takes "Introducir tallas y colores" from the lines' Menú: the sizes typed in the grid ("Tallas") and accepted are
-	 * one order line each.
+	 * one order line each; the order received from the header's Menú ("Recibir el pedido") and received again, with nothing
+	 * pending, is refused and stores no delivery note.
 	 */
 	@Test
 	void theLinesMenuTakesSizesTypedInItsGrid() throws Exception {
@@ -92,6 +93,24 @@ class PurchaseOrderWindowTest {
 			for (int i = 0; i < 100 && CompanyCreationTest.rows(other, "SELECT LINEA FROM COMPEDLIN").size() < 2; i++) Thread.sleep(50);
 			assertEquals(List.of("1,PANT,L,2.000,15.0000,1", "2,PANT,XL,1.000,15.0000,1"),
 					CompanyCreationTest.rows(other, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO,ALMACEN FROM COMPEDLIN"));
+			// The header's Menú "Recibir el pedido", the note's number typed and Aceptar: the order is received into note A1; received
+			// again into A2, with nothing pending, it is refused with the message of the sales service window and stores no note.
+			for (String note : new String[] { "A1", "A2" }) {
+				DesktopStartTest.chooseFromMenu(window.purchaseHeader::showMenu, "Recibir el pedido");
+				PurchaseOrderReceiveDialog receive = DesktopStartTest.find(PurchaseOrderReceiveDialog.class);
+				DesktopStartTest.onEdt(() -> {
+					DesktopStartTest.type(receive.number, note);
+					return null;
+				});
+				EventQueue.invokeLater(receive::pressAccept);
+				for (int i = 0; i < 100 && DesktopStartTest.onEdt(receive::isShowing); i++) Thread.sleep(50);
+			}
+			javax.swing.JOptionPane refusal = DesktopStartTest.find(javax.swing.JOptionPane.class);
+			assertEquals("No hay líneas pendientes en el pedido", DesktopStartTest.onEdt(refusal::getMessage));
+			DesktopStartTest.close(menu);
+			try (Connection read = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
+				assertEquals(List.of("A1,45.00"), CompanyCreationTest.rows(read, "SELECT NUMERO,TOTALBARAN FROM COMALBARANES"));
+			}
 		} finally {
 			EventQueue.invokeAndWait(() -> {
 				for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
