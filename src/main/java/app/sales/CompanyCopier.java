@@ -96,7 +96,7 @@ public class CompanyCopier extends Procedure
       insertAccessRows (companyCode, year);
 
       // Both connections are nulled only on success. If either is still set, the finally block
-      // closes them and drops name2, ignoring errors.
+      // closes them and drops name2 only once this copy has made it (newServer set), ignoring errors.
       referenceServer.close();  referenceServer = null;
       newServer      .close();  newServer       = null;
     }
@@ -113,7 +113,7 @@ public class CompanyCopier extends Procedure
 
         try (Statement st = createStatement())
         {
-          st.executeUpdate ("DROP DATABASE " + name2);
+          if (newServer != null)  st.executeUpdate ("DROP DATABASE " + name2);
         }
         catch (SQLException ex) {}
       }

@@ -2,12 +2,21 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +72,31 @@ class CompanyCopierTest {
 	    assertEquals("[ANA]", CompanyCreationTest.rows(copy, "SELECT LOGIN FROM SYS.USERS WHERE LOGIN<>'DBA'").toString());
 	}
 	main.close();
+	// The same copy in the program started, onto company 2 that has 2026 now: its fields typed and Aceptar.
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	EmpresaMenu program = DesktopStartTest.started("GESTCOPIA");
+	try {
+	    CompanyCopyDialog.Form again = DesktopStartTest.open(program, "COPIAREMPRESA", CompanyCopyDialog.Form.class);
+	    List<JButton> buttons = new ArrayList<>();
+	    DesktopStartTest.onEdt(() -> {
+		DesktopStartTest.type(again.source, 1);
+		DesktopStartTest.type(again.year, 2026);
+		DesktopStartTest.type(again.company, 2);
+		DesktopStartTest.collect(again.getRootPane(), JButton.class, buttons);
+		return null;
+	    });
+	    EventQueue.invokeLater(buttons.stream().filter(b -> b.getText().equals("Aceptar")).findFirst().get()::doClick);
+	    JOptionPane refused = DesktopStartTest.find(JOptionPane.class);
+	    assertEquals("INSERT INTO DBA.BDDATOS: No se puede almacenar una clave repetida.", refused.getMessage());
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose();
+	    });
+	    DesktopStartTest.close(program);
+	}
+	// Company 2's year, read once the program has ended, is still there with its rows.
+	try (Connection copy = new EngineConnection("jdbc:bd4://GESTCOPIA_2026_2", "DBA", "SQL")) {
+	    assertEquals("[Copiada]", CompanyCreationTest.rows(copy, "SELECT NOMBRE FROM CUENTAS WHERE CODIGO='999'").toString());
+	}
     }
 }
