@@ -39,7 +39,7 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
     /** The party and exchange rate of the order whose canon lines are made. */
     private Integer party;
     private BigDecimal exchange;
-    /** Writes the lines of the delivery notes served from the order's lines (FRM_VENALBLIN). */
+    /** Writes the lines of the delivery notes served from the order's lines (FRM_VENALBLIN, or FRM_COMALBLIN for a purchase order's). */
     private AbstractLineEditor deliveryLines;
 
     @Override
@@ -125,7 +125,7 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         BigDecimal served = row.getBigDecimal("UNISERVIDO").add(args.getBigDecimal(7));
         row.set("UNISERVIDO", served);
         row.set("SERVIDO", Boolean.TRUE.equals(args.size() > 8 ? args.get(8) : null)
-                || pendingUnits(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")).signum() <= 0);
+                || nothingPending(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")));
         update();
     }
 
@@ -133,22 +133,26 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
      * Writes the line over the stored one; its order's totals and SERVIDO follow (the order is served once all its lines
      * are). Answered Sí to updating the uninvoiced delivery notes (the second place of the form's answers, or of the
      * options of VENPEDIDOS_TARIFACLI), a sales order line gives its price and discounts to the lines of those notes
-     * served from it, through their own procedure (FRM_VENALBLIN), so that the notes' totals follow.
+     * served from it, through their own procedure (FRM_VENALBLIN), so that the notes' totals follow; a purchase order
+     * line gives them to the lines of the uninvoiced purchase notes (no FACFECHA) received from it, through FRM_COMALBLIN.
      */
     @Override
     public void update() throws SQLException {
         // A line left with nothing pending (its units typed down to those served) is served; one that had nothing pending,
         // its units raised above those served and annulled, is pending again.
         SQLRow row = getRow(), stored = getBufferRow();
-        if (pendingUnits(zeroIfNull(row.getBigDecimal("UNIDADES")), zeroIfNull(row.getBigDecimal("UNISERVIDO")), zeroIfNull(row.getBigDecimal("UNIANULADO"))).signum() <= 0)
+        if (nothingPending(zeroIfNull(row.getBigDecimal("UNIDADES")), zeroIfNull(row.getBigDecimal("UNISERVIDO")), zeroIfNull(row.getBigDecimal("UNIANULADO"))))
             row.set("SERVIDO", true);
         else if (!sameValue(row.get("UNIDADES"), stored.get("UNIDADES"))
-                && pendingUnits(zeroIfNull(stored.getBigDecimal("UNIDADES")), zeroIfNull(stored.getBigDecimal("UNISERVIDO")), zeroIfNull(stored.getBigDecimal("UNIANULADO"))).signum() <= 0)
+                && nothingPending(zeroIfNull(stored.getBigDecimal("UNIDADES")), zeroIfNull(stored.getBigDecimal("UNISERVIDO")), zeroIfNull(stored.getBigDecimal("UNIANULADO"))))
             row.set("SERVIDO", false);
         super.update();
-        if ("VENPEDLIN".equals(getTableName()) && getOption() instanceof XArray answers && answers.size() > 1 && Boolean.TRUE.equals(answers.get(1))) {
+        if (getOption() instanceof XArray answers && answers.size() > 1 && Boolean.TRUE.equals(answers.get(1))) {
+            boolean purchase = "COMPEDLIN".equals(getTableName());
             java.util.List<Object[]> served = new java.util.ArrayList<>();
-            try (PreparedStatement ps = prepare("SELECT L.ANYO,L.SERIE,L.NUMERO,L.LINEA FROM VENALBLIN L,VENALBARANES B WHERE L.PEDANYO=? AND L.PEDSERIE=?"
+            try (PreparedStatement ps = prepare(purchase ? "SELECT L.PROVEEDOR,L.FECHA,L.NUMERO,L.LINEA FROM COMALBLIN L,COMALBARANES B WHERE L.PEDANYO=?"
+                    + " AND L.PEDSERIE=? AND L.PEDNUMERO=? AND L.PEDLINEA=? AND B.PROVEEDOR=L.PROVEEDOR AND B.FECHA=L.FECHA AND B.NUMERO=L.NUMERO AND B.FACFECHA IS NULL"
+                    : "SELECT L.ANYO,L.SERIE,L.NUMERO,L.LINEA FROM VENALBLIN L,VENALBARANES B WHERE L.PEDANYO=? AND L.PEDSERIE=?"
                     + " AND L.PEDNUMERO=? AND L.PEDLINEA=? AND B.ANYO=L.ANYO AND B.SERIE=L.SERIE AND B.NUMERO=L.NUMERO AND B.FACANYO IS NULL")) {
                 String[] key = splitList(getKeyString());
                 for (int i = 0; i < key.length; i++) ps.setObject(i + 1, getRow().get(key[i]));
@@ -156,7 +160,11 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
                     while (rs.next()) served.add(new Object[] { rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4) });
                 }
             }
-            if (deliveryLines == null) deliveryLines = (AbstractLineEditor) lookup("FRM_VENALBLIN");
+            String procedure = purchase ? "FRM_COMALBLIN" : "FRM_VENALBLIN";
+            if (deliveryLines == null || !procedure.endsWith(deliveryLines.getTableName())) {
+                closeQuietly(deliveryLines);
+                deliveryLines = (AbstractLineEditor) lookup(procedure);
+            }
             deliveryLines.defineTable();
             for (Object[] key : served) {
                 deliveryLines.find(key);
@@ -319,5 +327,10 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
     /** The units of a line still to serve: ordered, less served and annulled. */
     public static BigDecimal pendingUnits(BigDecimal units, BigDecimal served, BigDecimal annulled) {
         return units.subtract(served.add(annulled));
+    }
+
+    /** Whether nothing of the line is left to serve: its pending units are none or of the other sign than its units (a return line is served once its negative units are). */
+    static boolean nothingPending(BigDecimal units, BigDecimal served, BigDecimal annulled) {
+        return pendingUnits(units, served, annulled).signum() * units.signum() <= 0;
     }
 }

@@ -23,7 +23,8 @@ import lib.util.XDate;
  * The order service window (menu PRO_VENPEDIDOSSERVIR) serves the selected lines of a sales order
  * into a delivery note through VENPEDIDOS_SERVIR: the note takes a line linked to the order line,
  * and the order line counts the units as served; its units typed down to those served, the line and its order are
- * served, and raised again they are pending again. An order typed in its window (articles chosen in their search
+ * served, and raised again they are pending again; a return line retyped stays pending, and a purchase order line's new
+ * price, answered Sí, reaches its uninvoiced notes. An order typed in its window (articles chosen in their search
  * list) and served whole leaves the pending orders, and its note is invoiced with the lines' VAT; the notes of a
  * representative's customers carry its commission, the customer's line's where there is one, into the sales
  * commissions report.
@@ -41,6 +42,8 @@ class OrderServiceTest {
 	for (String sql : new String[] { "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')",
 		"INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,BLOQUEADO) VALUES (7,'C',1,1,0,0,0,FALSE)",
 		"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO) VALUES ('TORNILLO','Tornillo 10 mm',1,1.20,0.10)",
+		"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')",
+		"INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'P',1,TRUE,1,0,0,0,0,0,0)",
 		"INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO,CAMBIO,TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO) VALUES (2026,'P',1,7,FALSE,1,20,20,0,0)",
 		"INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,SERVIDO) VALUES (2026,'P',1,1,'TORNILLO',10,0,0,2,0,FALSE)" })
 	    CompanyCreationTest.execute(year, sql);
@@ -319,6 +322,103 @@ class OrderServiceTest {
 	    if (invoices.contains(column[3])) rows.add(column[0] + "," + column[5] + "," + column[7] + "," + column[8] + "," + column[9]);
 	}
 	assertEquals(List.of("3 : ANA RUIZ,21,30.00,4.00,1.20", "3 : ANA RUIZ,22,30.00,5.00,1.50"), rows);
+    }
+
+    /**
+     * In the program, customer 7's return line (TORNILLO -2 at 2.00) typed in FRM_VENPEDIDOS, its price typed 2,5 and then its
+     * units -3, each saved: nothing of it is served, so it stays pending and the service window serves it, read on a second
+     * connection once the program's connection is closed.
+     */
+    @Test
+    void theReturnLineRetypedStaysPendingAndIsServed() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	EmpresaMenu program = DesktopStartTest.started("GESTSERVPED");
+	Object number;
+	try {
+	    OrderContext orders = DesktopStartTest.open(program, "FRM_VENPEDIDOS", OrderContext.class);
+	    number = DesktopStartTest.onEdt(() -> {
+		orders.orderForm.newRecord();
+		orders.orderForm.year.setObject(2026);
+		orders.orderForm.series.setObject("P");
+		DesktopStartTest.type(orders.orderForm.department, 7);
+		orders.orderForm.save();
+		OrderLineForm3 lines = orders.linesForm;
+		lines.newRecord();
+		DesktopStartTest.type(lines.article, "TORNILLO");
+		lines.units.setObject(new BigDecimal(-2));
+		lines.price.setObject(new BigDecimal(2));
+		lines.save();
+		for (Object[] typed : new Object[][] { { lines.price, new BigDecimal("2.5") }, { lines.units, new BigDecimal(-3) } }) {
+		    lines.load(2026, "P", orders.orderForm.number.getObject(), 1);
+		    DesktopStartTest.type((TextField) typed[0], typed[1]);
+		    lines.save();
+		}
+		return orders.orderForm.number.getObject();
+	    });
+	} finally {
+	    DesktopStartTest.close(program);
+	}
+	String query = "SELECT L.UNIDADES,L.PRECIO,L.SERVIDO,P.SERVIDO FROM VENPEDIDOS P,VENPEDLIN L WHERE P.SERIE='P' AND P.NUMERO=" + number
+		+ " AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO";
+	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
+	    assertEquals(List.of("-3.000,2.5000,false,false"), CompanyCreationTest.rows(other, query));
+	    Object note = served(number, 7, 20260412);
+	    assertEquals(List.of("-3.000"), CompanyCreationTest.rows(other, "SELECT UNIDADES FROM VENALBLIN WHERE SERIE='V' AND NUMERO=" + note));
+	    assertEquals(List.of("-3.000,2.5000,true,true"), CompanyCreationTest.rows(other, query));
+	}
+    }
+
+    /**
+     * In the program, supplier 7's order (TORNILLO 6 at 2.00) typed in FRM_COMPEDIDOS and received from its Menú ("Recibir el
+     * pedido") into note A1; its line's price typed 2,5 and saved, answered Sí to updating the uninvoiced notes: the note's line
+     * takes 2.50, the note's total and what the supplier has to invoice 15.00, read on a second connection once the program's
+     * connection is closed.
+     */
+    @Test
+    void thePurchaseLinesNewPriceReachesItsUninvoicedNote() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	EmpresaMenu program = DesktopStartTest.started("GESTSERVPED");
+	Throwable[] failed = new Throwable[1];
+	try {
+	    PurchaseOrderWindow orders = DesktopStartTest.open(program, "FRM_COMPEDIDOS", PurchaseOrderWindow.class);
+	    PurchaseOrderLines lines = orders.purchaseLines;
+	    DesktopStartTest.onEdt(() -> {
+		orders.purchaseHeader.newRecord();
+		orders.purchaseHeader.year.setObject(2026);
+		orders.purchaseHeader.series.setObject("P");
+		DesktopStartTest.type(orders.purchaseHeader.department, 7);
+		orders.purchaseHeader.save();
+		lines.newRecord();
+		DesktopStartTest.type(lines.article, "TORNILLO");
+		lines.warehouse.setObject(1);
+		lines.units.setObject(new BigDecimal(6));
+		lines.price.setObject(new BigDecimal(2));
+		lines.save();
+		return null;
+	    });
+	    DesktopStartTest.chooseFromMenu(orders.purchaseHeader::showMenu, "Recibir el pedido");
+	    PurchaseOrderReceiveDialog receive = DesktopStartTest.find(PurchaseOrderReceiveDialog.class);
+	    SwingUtilities.invokeAndWait(() -> {
+		receive.date.setObject(new XDate(20260415));
+		receive.number.setObject("A1");
+		receive.pressAccept();
+	    });
+	    SwingUtilities.invokeLater(() -> run(() -> {
+		lines.load(2026, "P", orders.purchaseHeader.number.getObject(), 1);
+		DesktopStartTest.type(lines.price, new BigDecimal("2.5"));
+		lines.save();
+	    }, failed));
+	    JOptionPane question = DesktopStartTest.find(JOptionPane.class);
+	    SwingUtilities.invokeAndWait(() -> question.setValue("S\u00ed"));
+	    SwingUtilities.invokeAndWait(() -> { });
+	} finally {
+	    DesktopStartTest.close(program);
+	}
+	if (failed[0] != null) throw new AssertionError(failed[0]);
+	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
+	    assertEquals(List.of("A1,6.000,2.5000,15.00,15.00"), CompanyCreationTest.rows(other, "SELECT B.NUMERO,L.UNIDADES,L.PRECIO,B.TOTALBARAN,P.PDTFACT"
+		    + " FROM COMALBLIN L,COMALBARANES B,PROVEEDORES P WHERE B.PROVEEDOR=L.PROVEEDOR AND B.FECHA=L.FECHA AND B.NUMERO=L.NUMERO AND P.CODIGO=B.PROVEEDOR"));
+	}
     }
 
     @Test
