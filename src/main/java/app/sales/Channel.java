@@ -105,7 +105,8 @@ public abstract class Channel extends OutputStream {
   /**
    * Valor con su tipo: un byte de tipo ({@link DataInput2#readObject()}) y el valor: 0 null, 1
    * String, 2 Integer, 3 Long, 4 Short, 5 Byte, 6 Boolean, 7 Character, 8 BigDecimal, 9 XDate,
-   * 10 XTime, 11 byte[], 12 Double, 13 XMap (su número de entradas y cada clave y valor), 14 XArray o List (su número de valores y cada uno).
+   * 10 XTime, 11 byte[], 12 Double, 13 XMap (su número de entradas y cada clave y valor), 14 XArray o List (su número de valores y cada uno),
+   * 15 InputStream (sus bytes, como byte[]).
    */
   public void writeObject(Object value) throws IOException {
     if (value == null) {
@@ -163,6 +164,10 @@ public abstract class Channel extends OutputStream {
       write(14);
       writeInt(((java.util.List) value).size());
       for (Object item : (java.util.List) value) writeObject(item);
+    } else if (value instanceof java.io.InputStream) {
+      // A procedure's stream, e.g. the files of VENFACTURAS_ARCHIVAR; it arrives as an InputStream of its bytes.
+      write(15);
+      writeData(((java.io.InputStream) value).readAllBytes());
     } else {
       throw new IOException("Tipo de valor no admitido: " + value.getClass().getName());
     }

@@ -138,6 +138,7 @@ public abstract class DataInput2 extends InputStream {
         }
         return array;
       }
+      case 15: return new java.io.ByteArrayInputStream(readData());
       default: throw new IOException("Tipo de valor desconocido: " + type);
     }
   }

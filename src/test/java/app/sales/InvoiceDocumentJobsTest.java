@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
@@ -28,9 +29,9 @@ import lib.util.SmtpSink;
 /**
  * The processes of a sales invoice opened from the menu catalog (run under Xvfb): its mail form
  * fills the recipient and the subject from the invoice, and Enviar mails its PDF through the mail
- * settings of the year (here a local SMTP listener); the mailing of the pending invoices sends it to
- * the client's invoicing address through the print job in "Mail" mode; the archive stores its PDF
- * and XML files.
+ * settings of the year (here a local SMTP listener); the mailing of the pending invoices, in the program
+ * as a client of the BD4 server, sends it to the client's invoicing address through the print job in
+ * "Mail" mode and archives its PDF; the archive stores its PDF and XML files.
  */
 class InvoiceDocumentJobsTest {
 
@@ -168,22 +169,59 @@ class InvoiceDocumentJobsTest {
     @Test
     void thePendingInvoicesAreMailedEachToItsClient() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-	AppContext2 main = CompanyCreationTest.context(year, true);
-	// The main window gives its reports from the menu catalog.
-	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
-		(p, m, a) -> m.getName().equals("getReport")
-			? new ReleaseMenuCatalog().create("INF_" + a[0], p, new ManagementParams(year)) : m.invoke(main, a));
-	EmailInvoicesWindow process = (EmailInvoicesWindow) new ReleaseMenuCatalog().create("PRO_MAILVENFACTURASPDTES", context,
-		new AccountingParams(year));
-	EventQueue.invokeAndWait(() -> {
-	    try {
-		((EmailInvoicesPanel) process.dialog).accept();
-	    } catch (Exception e) {
-		throw new AssertionError(e);
-	    }
-	});
-	String session = sink.sessions.poll(20, TimeUnit.SECONDS);
-	assertTrue(session != null && session.contains("RCPT TO:<facturas@example.com>"), session);
-	assertTrue(session.contains("Factura_2026-V-20.pdf"), session);
+	// The program as a client of the BD4 server, the company's NIF given (without it its invoices are proformas,
+	// neither mailed nor archived), and invoice 21 of customer 7 pending beside 20.
+	DatabaseServer.registerProcedures();
+	String data = System.getProperty("security.data");
+	System.setProperty(BaseMenu.SERVER_SETTING, "127.0.0.1:" + TestServer.get().getPort());
+	System.setProperty("security.data", data);
+	Path home = Files.createTempDirectory("archivo");
+	System.setProperty("security.home", home.toString());
+	CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=? WHERE CODIGO=1", "B12345674");
+	CompanyCreationTest.main.commit();
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,IMPRIMIR,CLIENTE,FECHA,DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,"
+		    + "EMBALAJES,BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4,BRUTO5) VALUES (2026,'V',21,TRUE,7,'2026-03-31',0,0,0,0,0,0,0,40,0,0,0,0)");
+	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FORMAPAGO,IVABIM1,IVAPOR1,IVAIMP1,RECPOR1,RECIMP1,IVABIM2,IVABIM3,"
+		    + "IVABIM4,IVABIM5,BASEEX,GASTOSF,SUPLIDOS,BASERET,PORRET,IMPRET,CAMBIO,CONCOD,FECHAREG) VALUES (2026,'V',21,9,40,21,8.4,0,0,0,0,0,0,0,0,0,0,0,0,1,7,'2026-03-31')");
+	}
+	EmpresaMenu program = DesktopStartTest.started("GESTMAILS");
+	System.clearProperty(BaseMenu.SERVER_SETTING);
+	try {
+	    // "Envío de facturas por e-mail": the row of invoice 21 clicked, Aceptar, and "Sí" to mail it without a digital signature.
+	    EmailInvoicesPanel process = DesktopStartTest.open(program, "PRO_MAILVENFACTURASPDTES", EmailInvoicesPanel.class);
+	    EventQueue.invokeAndWait(() -> {
+		List<CobrosTable> grids = new java.util.ArrayList<>();
+		DesktopStartTest.collect(process.getContentPane(), CobrosTable.class, grids);
+		javax.swing.JTable rows = grids.get(0).grid;
+		for (int i = 0; i < rows.getRowCount(); i++) if (Integer.valueOf(21).equals(rows.getValueAt(i, 2))) rows.setRowSelectionInterval(i, i);
+		List<JButton> buttons = new java.util.ArrayList<>();
+		DesktopStartTest.collect(process.getRootPane(), JButton.class, buttons);
+		for (JButton b : buttons) if (b.getText().equals("Aceptar")) EventQueue.invokeLater(b::doClick);
+	    });
+	    javax.swing.JOptionPane question = DesktopStartTest.find(javax.swing.JOptionPane.class);
+	    assertTrue(String.valueOf(question.getMessage()).contains("las facturas seleccionadas sin firma digital"));
+	    EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	    // One mail, with the invoice's PDF; the invoice is no longer pending, its PDF is archived, and the program's
+	    // connection goes on.
+	    String session = sink.sessions.poll(20, TimeUnit.SECONDS);
+	    assertTrue(session != null && session.contains("RCPT TO:<facturas@example.com>"), session);
+	    assertTrue(session.contains("Factura_2026-V-21.pdf"), session);
+	    assertEquals(null, sink.sessions.poll(3, TimeUnit.SECONDS));
+	    assertEquals(List.of("20,true", "21,false"), TestServer.rows(program.getConnection(),
+		    "SELECT NUMERO,IMPRIMIR FROM VENFACTURAS WHERE ANYO=? AND SERIE=? ORDER BY ANYO,SERIE,NUMERO", 2026, "V"));
+	    List<String> pdf = TestServer.rows(year, "SELECT F.CODE FROM DOCIVAREP,FILES F WHERE FILE=F.CODE AND F.NAME=?", "Factura_2026-V-21.pdf");
+	    assertEquals(1, pdf.size());
+	    byte[] stored = Files.readAllBytes(home.resolve("files").resolve("GESTMAILS_2026_1").resolve(pdf.get(0)));
+	    assertEquals("%PDF", new String(stored, 0, 4));
+	    program.getConnection().close();
+	} finally {
+	    System.clearProperty("security.home");
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=NULL WHERE CODIGO=1");
+	    CompanyCreationTest.main.commit();
+	}
     }
 }
