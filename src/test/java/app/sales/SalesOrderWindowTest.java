@@ -364,13 +364,18 @@ class SalesOrderWindowTest {
 				grid.get(0).grid.setRowSelectionInterval(0, 0);
 				return null;
 			});
+			// The units are typed where the focus stands once it has reached them (it may pass through other fields first).
 			for (int line = 0; line < 2; line++) {
-				for (int i = 0; i < 100 && !(DesktopStartTest.onEdt(focus::getFocusOwner) instanceof DecimalField); i++) Thread.sleep(50);
-				DesktopStartTest.onEdt(() -> {
-					((DecimalField) focus.getFocusOwner()).setObject(new BigDecimal(2));
-					serve.accept();
-					return null;
-				});
+				boolean typed = false;
+				for (int i = 0; i < 100 && !typed; i++) {
+					typed = DesktopStartTest.onEdt(() -> {
+						if (!(focus.getFocusOwner() instanceof DecimalField units)) return false;
+						units.setObject(new BigDecimal(2));
+						serve.accept();
+						return true;
+					});
+					if (!typed) Thread.sleep(50);
+				}
 			}
 			EventQueue.invokeLater(() -> {
 				try {
