@@ -16,10 +16,11 @@ import lib.util.XDate;
  * COMPEDIDOS_RECIBIR (year, series, number, date, delivery note number[, warehouse]): receives what
  * is pending of a purchase order as a purchase delivery note of its supplier (COMALBARANES, with
  * the order's terms): one line (COMALBLIN, through FRM_COMALBLIN, which puts the units into the
- * stock of the warehouse given, or else of the order line's) for each order line with units pending (ordered, less served and annulled), linked to it
+ * stock of the warehouse given, or else of the order line's) for each order line with units pending (ordered, less served and annulled) of
+ * its own sign (LineEditor.nothingPending: a return line's negative units are a negative line), linked to it
  * (PEDANYO, PEDSERIE, PEDNUMERO, PEDLINEA); the order lines and the order are left served, and the
- * order's totals follow its lines (LineEditor.updateTotals): nothing is left pending. An order with no units pending is
- * refused, storing nothing.
+ * order's totals follow its lines (LineEditor.updateTotals): nothing is left pending. An order with no line pending of its
+ * sign is refused, storing nothing.
  * Returns the note's PROVEEDOR, FECHA and NUMERO.
  */
 public class PurchaseOrderReceive extends Procedure {
@@ -62,7 +63,7 @@ public class PurchaseOrderReceive extends Procedure {
             if (!rs.next()) throw new SQLException("No existe el pedido " + year + "." + series + "." + number + ".");
             note.set(rs);
         }
-        try (PreparedStatement ps = prepare("SELECT LINEA FROM COMPEDLIN WHERE ANYO=? AND SERIE=? AND NUMERO=? AND NOT SERVIDO AND UNIDADES-UNISERVIDO-UNIANULADO>0")) {
+        try (PreparedStatement ps = prepare("SELECT LINEA FROM COMPEDLIN WHERE ANYO=? AND SERIE=? AND NUMERO=? AND NOT SERVIDO AND (UNIDADES-UNISERVIDO-UNIANULADO)*UNIDADES>0")) {
             ps.setObject(1, year);
             ps.setObject(2, series);
             ps.setObject(3, number);
@@ -81,9 +82,9 @@ public class PurchaseOrderReceive extends Procedure {
             lines.setObject(3, number);
             ResultSet rs = lines.executeQuery();
             while (rs.next()) {
-                BigDecimal pending = LineEditor.pendingUnits(rs.getBigDecimal("UNIDADES"), rs.getBigDecimal("UNISERVIDO"), rs.getBigDecimal("UNIANULADO"));
-                if (pending.signum() < 0) pending = BigDecimal.ZERO;
-                if (pending.signum() > 0) {
+                BigDecimal units = rs.getBigDecimal("UNIDADES"), unitsServed = rs.getBigDecimal("UNISERVIDO"), unitsAnnulled = rs.getBigDecimal("UNIANULADO");
+                BigDecimal pending = LineEditor.nothingPending(units, unitsServed, unitsAnnulled) ? BigDecimal.ZERO : LineEditor.pendingUnits(units, unitsServed, unitsAnnulled);
+                if (pending.signum() != 0) {
                     noteLines.clear();
                     SQLRow line = noteLines.getRow();
                     for (String column : new String[] {"ARTICULO", "NOMBRE", "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3", "TIPOIVA", "NETO"})

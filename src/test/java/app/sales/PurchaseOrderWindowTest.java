@@ -58,8 +58,9 @@ class PurchaseOrderWindowTest {
 	/**
 	 * On a year made from the company menu, a purchase order's new line of an article whose series type has only sizes
 	 * takes "Introducir tallas y colores" from the lines' Menú: the sizes typed in the grid ("Tallas") and accepted are
-	 * one order line each; the order received from the header's Menú ("Recibir el pedido") and received again, with nothing
-	 * pending, is refused and stores no delivery note.
+	 * one order line each; the order received from the header's Menú ("Recibir el pedido"), then with only a return line
+	 * pending received into a note of its negative units, and received again, with nothing pending, is refused and stores no
+	 * delivery note.
 	 */
 	@Test
 	void theLinesMenuTakesSizesTypedInItsGrid() throws Exception {
@@ -73,6 +74,7 @@ class PurchaseOrderWindowTest {
 			st.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION,VENTADISP,IMPRIMIR,PRECIOSER) VALUES (2,'Pantalones','A',FALSE,FALSE,FALSE)");
 			for (String size : new String[] { "L", "XL" }) st.executeUpdate("INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (2,'" + size + "')");
 			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP) VALUES ('PANT','Pantalon',1,4,2,2)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR','Tornillo',1)");
 			PurchaseOrderWindow window = DesktopStartTest.open(menu, "FRM_COMPEDIDOS", PurchaseOrderWindow.class);
 			PurchaseOrderLines lines = window.purchaseLines;
 			DesktopStartTest.onEdt(() -> {
@@ -93,9 +95,19 @@ class PurchaseOrderWindowTest {
 			for (int i = 0; i < 100 && CompanyCreationTest.rows(other, "SELECT LINEA FROM COMPEDLIN").size() < 2; i++) Thread.sleep(50);
 			assertEquals(List.of("1,PANT,L,2.000,15.0000,1", "2,PANT,XL,1.000,15.0000,1"),
 					CompanyCreationTest.rows(other, "SELECT LINEA,ARTICULO,ARTSERIE,UNIDADES,PRECIO,ALMACEN FROM COMPEDLIN"));
-			// The header's Menú "Recibir el pedido", the note's number typed and Aceptar: the order is received into note A1; received
-			// again into A2, with nothing pending, it is refused with the message of the sales service window and stores no note.
-			for (String note : new String[] { "A1", "A2" }) {
+			// The header's Menú "Recibir el pedido", the note's number typed and Aceptar: the order is received into note A1; a return
+			// line (TOR -2) typed then is its only line pending, received into A2; received again into A3, with nothing pending, it
+			// is refused with the message of the sales service window and stores no note.
+			for (String note : new String[] { "A1", "A2", "A3" }) {
+				if (note.equals("A2")) DesktopStartTest.onEdt(() -> {
+					lines.newRecord();
+					DesktopStartTest.type(lines.article, "TOR");
+					lines.warehouse.setObject(1);
+					lines.units.setObject(new BigDecimal(-2));
+					lines.price.setObject(new BigDecimal("1.5"));
+					lines.save();
+					return null;
+				});
 				DesktopStartTest.chooseFromMenu(window.purchaseHeader::showMenu, "Recibir el pedido");
 				PurchaseOrderReceiveDialog receive = DesktopStartTest.find(PurchaseOrderReceiveDialog.class);
 				DesktopStartTest.onEdt(() -> {
@@ -109,7 +121,9 @@ class PurchaseOrderWindowTest {
 			assertEquals("No hay líneas pendientes en el pedido", DesktopStartTest.onEdt(refusal::getMessage));
 			DesktopStartTest.close(menu);
 			try (Connection read = new bd4.jdbc.EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
-				assertEquals(List.of("A1,45.00"), CompanyCreationTest.rows(read, "SELECT NUMERO,TOTALBARAN FROM COMALBARANES"));
+				assertEquals(List.of("A1,45.00", "A2,-3.00"), CompanyCreationTest.rows(read, "SELECT NUMERO,TOTALBARAN FROM COMALBARANES"));
+				assertEquals(List.of("A2,TOR,-2.000,-2.000"), CompanyCreationTest.rows(read, "SELECT L.NUMERO,L.ARTICULO,L.UNIDADES,S.STOCKUNI FROM COMALBLIN L,ARTICALM S WHERE L.ARTICULO='TOR' AND S.ARTICULO='TOR' AND S.ALMACEN=1"));
+				assertEquals(List.of("-2.000,true,true"), CompanyCreationTest.rows(read, "SELECT L.UNISERVIDO,L.SERVIDO,P.SERVIDO FROM COMPEDLIN L,COMPEDIDOS P WHERE L.ARTICULO='TOR' AND P.NUMERO=L.NUMERO"));
 			}
 		} finally {
 			EventQueue.invokeAndWait(() -> {
