@@ -553,6 +553,14 @@ public class CobrosTable extends JPanel {
 	select(key);
     }
 
+    /** As reload(key), with sameFirst listing only the rows whose first key column holds the key's first value. */
+    public void reload(DataRow key, boolean sameFirst) {
+	DataRow first = new DataRow();
+	if (sameFirst) first.set(key.getColumnName(1), key.getValue(1));
+	setKeyPrefix(sameFirst ? first : null);
+	reload(key);
+    }
+
     /** Reads the rows again. */
     public void reloadAll() {
 	reload();

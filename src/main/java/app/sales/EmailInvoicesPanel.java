@@ -162,7 +162,7 @@ class EmailInvoicesPanel extends BaseDialog {
             }
             previousSelection.set("IMPRIMIR", true);
             EventQueue.invokeLater(() ->
-                invoiceGrid.reload(previousSelection));
+                invoiceGrid.reload(previousSelection, true));
         }
     } // refreshSelection
 

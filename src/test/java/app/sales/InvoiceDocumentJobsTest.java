@@ -214,6 +214,35 @@ class InvoiceDocumentJobsTest {
 	    assertEquals(1, pdf.size());
 	    byte[] stored = Files.readAllBytes(home.resolve("files").resolve("GESTMAILS_2026_1").resolve(pdf.get(0)));
 	    assertEquals("%PDF", new String(stored, 0, 4));
+	    // Opened again, the list holds only the invoices still to mail (20, not 21); Aceptar, with 21's row not
+	    // there to click, counts the rows listed, and Sí mails 20 alone: 21 is not mailed a second time.
+	    EmailInvoicesPanel again = DesktopStartTest.open(program, "PRO_MAILVENFACTURASPDTES", EmailInvoicesPanel.class);
+	    List<Object> listed = List.of();
+	    for (int tries = 0; tries < 100 && listed.isEmpty(); tries++) {
+		Thread.sleep(50);
+		listed = DesktopStartTest.onEdt(() -> {
+		    List<CobrosTable> grids = new java.util.ArrayList<>();
+		    DesktopStartTest.collect(again.getContentPane(), CobrosTable.class, grids);
+		    javax.swing.JTable rows = grids.get(0).grid;
+		    List<Object> numbers = new java.util.ArrayList<>();
+		    for (int i = 0; i < rows.getRowCount(); i++) {
+			numbers.add(rows.getValueAt(i, 2));
+			if (Integer.valueOf(21).equals(numbers.get(i))) rows.setRowSelectionInterval(i, i);
+		    }
+		    List<JButton> buttons = new java.util.ArrayList<>();
+		    DesktopStartTest.collect(again.getRootPane(), JButton.class, buttons);
+		    for (JButton b : buttons) if (b.getText().equals("Aceptar") && !numbers.isEmpty()) EventQueue.invokeLater(b::doClick);
+		    return numbers;
+		});
+	    }
+	    assertEquals(List.of(20), listed);
+	    javax.swing.JOptionPane second = DesktopStartTest.find(javax.swing.JOptionPane.class);
+	    assertTrue(String.valueOf(second.getMessage()).contains("todas las facturas pendientes sin firma digital?\n\nN\u00ba de facturas: 1"),
+		    String.valueOf(second.getMessage()));
+	    EventQueue.invokeAndWait(() -> second.setValue("S\u00ed"));
+	    session = sink.sessions.poll(20, TimeUnit.SECONDS);
+	    assertTrue(session != null && session.contains("Factura_2026-V-20.pdf") && !session.contains("Factura_2026-V-21.pdf"), session);
+	    assertEquals(null, sink.sessions.poll(3, TimeUnit.SECONDS));
 	    program.getConnection().close();
 	} finally {
 	    System.clearProperty("security.home");
