@@ -22,7 +22,9 @@ import lib.util.XMap;
  * record, and to delete them once the record is gone.
  */
 public class DocumentStore extends AbstractLineEditor {
+    /** The DOC table and the WHERE of the record's key columns that find was given, and the key's values. */
     private String foundTable;
+    private Object[] foundKey;
 
     /** Stores data (length bytes) as the document name of the record whose key and values are given. */
     public void store(XMap values, String name, int length, InputStream data) throws SQLException {
@@ -55,12 +57,13 @@ public class DocumentStore extends AbstractLineEditor {
     /** The codes of the documents of the record of table whose key columns (comma separated) hold key. */
     public List find(String table, String keys, Object[] key) throws SQLException {
         List codes = new ArrayList();
-        foundTable = "DOC" + table;
-        if (!hasTable(foundTable)) return codes;
+        if (!hasTable("DOC" + table)) return codes;
         String[] columns = splitList(keys);
-        StringBuilder sql = new StringBuilder("SELECT FILE FROM ").append(foundTable);
+        StringBuilder sql = new StringBuilder("DOC").append(table);
         for (int i = 0; i < columns.length; i++) sql.append(i == 0 ? " WHERE " : " AND ").append(columns[i]).append("=?");
-        try (PreparedStatement ps = prepare(sql.toString())) {
+        foundTable = sql.toString();
+        foundKey = key;
+        try (PreparedStatement ps = prepare("SELECT FILE FROM " + foundTable)) {
             for (int i = 0; i < columns.length; i++) ps.setObject(i + 1, key[i]);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) codes.add(rs.getObject(1));
@@ -69,14 +72,21 @@ public class DocumentStore extends AbstractLineEditor {
         return codes;
     }
 
-    /** Deletes the documents that find gave: their rows, their FILES entries and their files. */
+    /**
+     * Deletes the documents that find gave: their rows, by the record's key and FILE (the DOC table's key, which
+     * the engine's DELETE needs), their FILES entries and their files.
+     */
     public void deleteAll(List codes) throws SQLException {
         for (Object code : codes) {
-            for (String sql : new String[] { "DELETE FROM " + foundTable + " WHERE FILE=?", "DELETE FROM FILES WHERE CODE=?" })
-                try (PreparedStatement ps = prepare(sql)) {
-                    ps.setObject(1, code);
-                    ps.executeUpdate();
-                }
+            try (PreparedStatement ps = prepare("DELETE FROM " + foundTable + " AND FILE=?")) {
+                for (int i = 0; i < foundKey.length; i++) ps.setObject(i + 1, foundKey[i]);
+                ps.setObject(foundKey.length + 1, code);
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = prepare("DELETE FROM FILES WHERE CODE=?")) {
+                ps.setObject(1, code);
+                ps.executeUpdate();
+            }
             new File(folder(), code.toString()).delete();
         }
     }

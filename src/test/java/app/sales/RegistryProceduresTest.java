@@ -86,7 +86,7 @@ class RegistryProceduresTest {
         try (Connection c = new EngineConnection(url, "DBA", "SQL"); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE FILES (CODE INTEGER NOT NULL, NAME CHAR(60) NOT NULL, PRIMARY KEY (CODE))");
             st.executeUpdate("CREATE TABLE DOCVENPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL,"
-                    + " NOMBRE CHAR(60), FECHA DATE, FILE INTEGER NOT NULL, PRIMARY KEY (FILE))");
+                    + " NOMBRE CHAR(60), FECHA DATE, FILE INTEGER NOT NULL, PRIMARY KEY (ANYO,SERIE,NUMERO,FILE))");
             DocumentStore store = new DocumentStore();
             store.setConnection(c);
             store.setTable("DOCVENPEDIDOS", "FILE");

@@ -110,6 +110,38 @@ class SalesOrderWindowTest {
 	}
 
 	@Test
+	void anOrderWithDocumentsIsDeletedWithThem() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		WebTableRegistry.registerWebTables();
+		java.nio.file.Path home = java.nio.file.Files.createTempDirectory("pedidos");
+		System.setProperty("security.home", home.toString());
+		try {
+			OrderContext window = savedOrder("W");
+			Object number = window.orderForm.number.getObject();
+			java.io.File folder = home.resolve("files").resolve("GESTPEDWIN_2026_1").toFile();
+			try (Connection shop = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTPEDWIN_2026_1", "DBA", "SQL")) {
+				for (String name : new String[] { "plano.pdf", "foto.jpg" })
+					CompanyCreationTest.execute(shop, "CALL WEB_DOCVENPEDIDOS_INSERT (?,?,?,?,?,?)", 2026, "W", number, name, 3, new java.io.ByteArrayInputStream(new byte[3]));
+				assertEquals(java.util.Set.of("1", "2"), java.util.Set.of(folder.list()));
+				// The shop deletes the first document by the order's key and its FILE: the second stays.
+				CompanyCreationTest.execute(shop, "CALL WEB_DOCVENPEDIDOS_DELETE (?,?,?,?)", 2026, "W", number, 1);
+				assertEquals(List.of("2,foto.jpg"), CompanyCreationTest.rows(shop, "SELECT FILE,F.NAME FROM DOCVENPEDIDOS,FILES F WHERE FILE=F.CODE"));
+				assertEquals(List.of("2"), List.of(folder.list()));
+			}
+			// The order with the other document deleted through the tool bar's Borrar, "Sí".
+			QuoteWindowTest.deletedThroughBorrar(window, window.orderForm);
+			year.close();
+			year = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTPEDWIN_2026_1", "DBA", "SQL");
+			assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM VENPEDIDOS WHERE SERIE='W'"));
+			assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT FILE FROM DOCVENPEDIDOS"));
+			assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT CODE FROM FILES"));
+			assertEquals(List.of(), List.of(folder.list()));
+		} finally {
+			System.clearProperty("security.home");
+		}
+	}
+
+	@Test
 	void aCustomerCodeThatNamesNoCustomerIsRefused() throws Exception {
 		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
 		OrderForm2 header = window.orderForm;
