@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import lib.util.XArray;
 import lib.util.XMap;
 
 /**
@@ -84,5 +85,27 @@ public class DocumentStore extends AbstractLineEditor {
     /** The documents folder of the procedure's database. */
     private File folder() throws SQLException {
         return new File(AppPaths.baseDir() + "files", AppPaths.databasePathFromUrl(getConnection().getMetaData().getURL()));
+    }
+
+    /**
+     * FRM_DOCS, as the Documentos tab (LinesController) calls it: its context names the documents' table and
+     * key columns; INSERT stores the values' DATOS (an InputStream of LONGITUD bytes) as store does, and
+     * DELETE deletes the document's row, its FILES entry and its file.
+     */
+    @Override
+    public void execute(XArray args) throws SQLException {
+        XArray context = (XArray) args.get(args.size() - 1);
+        setTable((String) context.get(0), (String) context.get(1));
+        if ("INSERT".equals(args.get(0)) && args.get(1) instanceof XMap values) {
+            store(values, (String) values.get("NOMBRE"), (Integer) values.get("LONGITUD"), (InputStream) values.get("DATOS"));
+            return;
+        }
+        super.execute(args);
+        if (!"DELETE".equals(args.get(0))) return;
+        try (PreparedStatement ps = prepare("DELETE FROM FILES WHERE CODE=?")) {
+            ps.setObject(1, getBufferRow().get("FILE"));
+            ps.executeUpdate();
+        }
+        new File(folder(), getBufferRow().get("FILE").toString()).delete();
     }
 }

@@ -2,7 +2,6 @@ package app.sales;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -28,8 +27,6 @@ class DocumentTransfer extends TaskBase {
 
     @Override
     public void execute() throws Exception {
-	File documents = new File(AppPaths.baseDir() + "files",
-		AppPaths.databasePathFromUrl(getConnection().getMetaData().getURL()));
 	int copied = 0;
 	try (PreparedStatement ps = getConnection().prepareStatement("CALL " + source.label + " (?)")) {
 	    ps.setObject(1, records);
@@ -37,8 +34,7 @@ class DocumentTransfer extends TaskBase {
 	    while (isRunning() && rs.next()) {
 		String name = source.readRecord(rs) + " " + rs.getString("NOMBRE");
 		showProgress(name);
-		Files.copy(new File(documents, Integer.toString(rs.getInt("FILE"))).toPath(), new File(folder, name).toPath(),
-			StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(folder, name).toPath(), LinesController.read(getConnection(), rs.getInt("FILE")));
 		copied++;
 	    }
 	}

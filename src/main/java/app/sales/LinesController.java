@@ -4,9 +4,11 @@ import java.awt.BorderLayout;
 import java.awt.Desktop;
 import java.awt.FlowLayout;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,7 +17,9 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import lib.util.XArray;
 import lib.util.XDate;
+import lib.util.XMap;
 
 /**
  * The "Documentos" tab of a window: the documents attached to the record of its master form. They are
@@ -29,6 +33,8 @@ public class LinesController extends FormBase {
     private String masterColumns;
     private JComponent buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
     private JComponent panel;
+    /** The context of FRM_DOCS's commands: the table of the documents and their key columns. */
+    private XArray documents;
 
     /** The documents of the master's records, keyed by the master's own key columns. */
     public LinesController(Object owner, BaseForm master) {
@@ -46,7 +52,7 @@ public class LinesController extends FormBase {
 	if (keyColumns != null) setKeyColumns(keyColumns + ",FILE");
 	addButton("Añadir", this::addDocument);
 	addButton("Abrir", this::openDocument);
-	addButton("Eliminar", this::deleteDocument);
+	addButton("Eliminar", () -> runTask(this::delete));
     }
 
     /** The tab: the list of the documents and their buttons. */
@@ -60,6 +66,9 @@ public class LinesController extends FormBase {
 	getRow().addColumn("NOMBRE");
 	getRow().addColumn("FECHA");
 	setMaster(master, masterColumns);
+	// The documents are kept where the procedures run, on the server when there is one.
+	setProcedure("FRM_DOCS");
+	setDetailData(documents = XArray.valueOf(table, String.join(",", getKeyColumns())));
 	CobrosTable grid = createTable(8);
 	grid.addColumn("NOMBRE", "Documento", 40);
 	grid.addColumn("FECHA", "Fecha", 10);
@@ -98,30 +107,25 @@ public class LinesController extends FormBase {
 	if (getTable() != null) masterChanged();
     }
 
-    /** Asks for a file and attaches a copy of it to the master's record. */
+    /** Asks for a file and attaches a copy of it to the master's record, sent to FRM_DOCS with its content. */
     private void addDocument() {
 	if (master.getOriginalKey() == null) throw sneaky(new ValidationException(master.getTitle()));
 	FileChooser chooser = new FileChooser();
 	chooser.setTitle("Añadir documento");
 	if (!chooser.choose(panel)) return;
 	File source = chooser.getFile();
-	try {
-	    int code;
-	    try (PreparedStatement ps = getConnection().prepareStatement("SELECT CODE FROM FILES ORDER BY CODE DESC");
-		    ResultSet rs = ps.executeQuery()) {
-		code = rs.next() ? rs.getInt(1) + 1 : 1;
+	XMap values = new XMap();
+	for (String name : getKeyColumns()) values.put(name, getRow().getValue(name));
+	values.put("NOMBRE", source.getName());
+	values.put("FECHA", new XDate());
+	values.put("LONGITUD", (int) source.length());
+	runTask(() -> {
+	    try (InputStream data = new FileInputStream(source)) {
+		values.put("DATOS", data);
+		execute("CALL FRM_DOCS (?,?,?)", new Object[] { "INSERT", values, documents });
 	    }
-	    File target = file(code);
-	    Files.createDirectories(target.getParentFile().toPath());
-	    Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-	    execute("INSERT INTO FILES (CODE,NAME) VALUES (?,?)", new Object[] { code, source.getName() });
-	    getRow().set("NOMBRE", source.getName());
-	    getRow().set("FECHA", new XDate());
-	    getRow().set("FILE", code);
-	    save();
-	} catch (Exception e) {
-	    throw sneaky(e);
-	}
+	});
+	refresh();
     }
 
     /** Opens the selected document with the program the desktop gives its kind of file. */
@@ -129,22 +133,9 @@ public class LinesController extends FormBase {
 	if (isNewRecord()) return;
 	try {
 	    File copy = new File(System.getProperty("java.io.tmpdir"), getRow().getString("NOMBRE"));
-	    Files.copy(file(getRow().getInt("FILE")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	    Files.write(copy.toPath(), read(getConnection(), getRow().getInt("FILE")));
 	    Desktop.getDesktop().open(copy);
 	} catch (IOException | SQLException e) {
-	    throw sneaky(e);
-	}
-    }
-
-    /** Deletes the selected document: its row, its FILES entry and its file. */
-    private void deleteDocument() {
-	if (isNewRecord()) return;
-	int code = getRow().getInt("FILE");
-	try {
-	    delete();
-	    execute("DELETE FROM FILES WHERE CODE=?", new Object[] { code });
-	    file(code).delete();
-	} catch (Exception e) {
 	    throw sneaky(e);
 	}
     }
@@ -155,9 +146,13 @@ public class LinesController extends FormBase {
 		"Sí", "No", Dialogs.QUESTION);
     }
 
-    /** The file of a document: its code in the documents folder of the database. */
-    private File file(int code) throws SQLException {
-	return new File(new File(AppPaths.baseDir() + "files",
-		AppPaths.databasePathFromUrl(getConnection().getMetaData().getURL())), Integer.toString(code));
+    /** The content of the document of the code, as the procedure WEB_DOCUMENTO reads it where the documents are kept. */
+    static byte[] read(Connection connection, int code) throws SQLException {
+	try (PreparedStatement ps = connection.prepareStatement("CALL WEB_DOCUMENTO (?)")) {
+	    ps.setObject(1, code);
+	    ResultSet rs = ps.executeQuery();
+	    if (!rs.next()) throw new SQLException("No se ha encontrado el documento.");
+	    return rs.getBytes("DATOS");
+	}
     }
 }

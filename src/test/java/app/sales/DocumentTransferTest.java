@@ -22,8 +22,9 @@ class DocumentTransferTest {
 
     @Test
     void theDocumentsOfTheChosenRecordsAreCopiedNamedByRecord() throws Exception {
-	// As ProcedureRegistry2 registers it.
+	// As ProcedureRegistry2 and WebTableRegistry register them.
 	XDriver.addProcedure("GET_DOCIVA", VatDocumentList.class);
+	XDriver.addProcedure("WEB_DOCUMENTO", WebDocument.class);
 	CompanyCreationTest.mainDatabase("GESTDOCIVA");
 	CompanyCreationTest.create(1);
 	String home = System.getProperty("security.home");
@@ -36,6 +37,7 @@ class DocumentTransferTest {
 		st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP) VALUES (2026,'S',2,'2026-03-05','P')");
 		st.executeUpdate("INSERT INTO DOCIVASOP (ANYO,SERIE,NUMERO,FILE,NOMBRE) VALUES (2026,'R',1,1,'factura.pdf')");
 		st.executeUpdate("INSERT INTO DOCIVASOP (ANYO,SERIE,NUMERO,FILE,NOMBRE) VALUES (2026,'S',2,2,'otra.pdf')");
+		st.executeUpdate("INSERT INTO FILES (CODE,NAME) VALUES (1,'factura.pdf')");
 	    }
 	    year.commit();
 	    File documents = new File(AppPaths.baseDir() + "files", AppPaths.databasePathFromUrl(year.getMetaData().getURL()));

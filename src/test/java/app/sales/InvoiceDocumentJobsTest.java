@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -223,5 +224,103 @@ class InvoiceDocumentJobsTest {
 	    CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=NULL WHERE CODIGO=1");
 	    CompanyCreationTest.main.commit();
 	}
+    }
+
+    @Test
+    void aDocumentOfTheInvoiceIsKeptInTheServersFolder() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	// The program as a client of the BD4 server, as on two machines: the server's threads see the server's base
+	// folder, the program's another; invoice W 22 of a day of its own.
+	DatabaseServer.registerProcedures();
+	String data = System.getProperty("security.data");
+	System.setProperty(BaseMenu.SERVER_SETTING, "127.0.0.1:" + TestServer.get().getPort());
+	System.setProperty("security.data", data);
+	Path serverHome = Files.createTempDirectory("servidor"), home = Files.createTempDirectory("escritorio");
+	java.util.Properties settings = System.getProperties(), split = new java.util.Properties() {
+	    @Override
+	    public String getProperty(String key) {
+		return !key.equals("security.home") ? super.getProperty(key)
+			: (Thread.currentThread().getName().equals("BD4 server") ? serverHome : home).toString();
+	    }
+	};
+	split.putAll(settings);
+	System.setProperties(split);
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,IMPRIMIR,CLIENTE,FECHA,DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,"
+		    + "EMBALAJES,BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4,BRUTO5) VALUES (2026,'W',22,FALSE,7,'2026-04-15',0,0,0,0,0,0,0,40,0,0,0,0)");
+	    st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FORMAPAGO,IVABIM1,IVAPOR1,IVAIMP1,RECPOR1,RECIMP1,IVABIM2,IVAIMP2,RECIMP2,"
+		    + "IVABIM3,IVAIMP3,RECIMP3,IVABIM4,IVAIMP4,RECIMP4,IVABIM5,IVAIMP5,RECIMP5,BASEEX,GASTOSF,SUPLIDOS,BASERET,PORRET,IMPRET,CAMBIO,"
+		    + "CONTIP,CONCOD,FECHAREG) VALUES (2026,'W',22,9,40,21,8.4,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,'C',7,'2026-04-15')");
+	}
+	year.commit();
+	Path note = Files.writeString(Files.createTempDirectory("origen").resolve("nota.txt"), "Entregar por la tarde.");
+	EmpresaMenu program = DesktopStartTest.started("GESTMAILS");
+	System.clearProperty(BaseMenu.SERVER_SETTING);
+	try (Connection web = java.sql.DriverManager.getConnection(TestServer.url("GESTMAILS_2026_1"), "DBA", "SQL")) {
+	    // FRM_VENFACTURAS, invoice 22, Documentos: Añadir and nota.txt chosen.
+	    InvoiceWindow invoices = DesktopStartTest.open(program, "FRM_VENFACTURAS", InvoiceWindow.class);
+	    DesktopStartTest.onEdt(() -> invoices.invoiceList.load(2026, "W", 22));
+	    click(invoices.vatReport.createPanel(), "A\u00f1adir");
+	    javax.swing.JFileChooser chooser = DesktopStartTest.find(javax.swing.JFileChooser.class);
+	    EventQueue.invokeAndWait(() -> {
+		chooser.setSelectedFile(note.toFile());
+		chooser.approveSelection();
+	    });
+	    for (int i = 0; i < 200 && DesktopStartTest.onEdt(() -> invoices.vatReport.getTable().getRowCount()) == 0; i++) Thread.sleep(50);
+	    // The web shop's WEB_DOCUMENTO gives its name and bytes.
+	    List<String> code = TestServer.rows(web, "SELECT FILE FROM DOCIVAREP WHERE ANYO=? AND SERIE=? AND NUMERO=?", 2026, "W", 22);
+	    assertEquals(1, code.size());
+	    try (java.sql.PreparedStatement ps = web.prepareStatement("CALL WEB_DOCUMENTO (?)")) {
+		ps.setObject(1, Integer.valueOf(code.get(0)));
+		java.sql.ResultSet rs = ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("nota.txt", rs.getString("NOMBRE").trim());
+		assertEquals("Entregar por la tarde.", new String(rs.getBytes("DATOS")));
+	    }
+	    // PRO_EXPORTARDOCIVAREP of the day's records into a folder: the same bytes.
+	    FolderPickAction export = DesktopStartTest.open(program, "PRO_EXPORTARDOCIVAREP", FolderPickAction.class);
+	    Path target = Files.createTempDirectory("destino");
+	    EventQueue.invokeAndWait(() -> {
+		List<DateField> dates = new java.util.ArrayList<>();
+		DesktopStartTest.collect(export.getContentPane(), DateField.class, dates);
+		for (DateField date : dates) DesktopStartTest.type(date, lib.util.XDate.get("2026-04-15"));
+	    });
+	    click(export.getRootPane(), "Aceptar");
+	    javax.swing.JFileChooser folder = DesktopStartTest.find(javax.swing.JFileChooser.class);
+	    EventQueue.invokeAndWait(() -> {
+		folder.setSelectedFile(target.toFile());
+		folder.approveSelection();
+	    });
+	    Path copy = target.resolve("2026-W-22 nota.txt");
+	    for (int i = 0; i < 200 && !Files.exists(copy); i++) Thread.sleep(50);
+	    assertEquals("Entregar por la tarde.", Files.readString(copy));
+	    // Eliminar and Sí: its row, its FILES entry and the server's file go, read once the program's connection is closed.
+	    EventQueue.invokeAndWait(() -> invoices.vatReport.getTable().grid.setRowSelectionInterval(0, 0));
+	    click(invoices.vatReport.createPanel(), "Eliminar");
+	    javax.swing.JOptionPane question = DesktopStartTest.find(javax.swing.JOptionPane.class);
+	    EventQueue.invokeAndWait(() -> question.setValue("S\u00ed"));
+	    Path stored = serverHome.resolve("files").resolve("GESTMAILS_2026_1").resolve(code.get(0));
+	    for (int i = 0; i < 200 && Files.exists(stored); i++) Thread.sleep(50);
+	    program.getConnection().close();
+	    assertFalse(Files.exists(stored));
+	    assertEquals(List.of(), TestServer.rows(web, "SELECT FILE FROM DOCIVAREP WHERE ANYO=? AND SERIE=? AND NUMERO=?", 2026, "W", 22));
+	    assertEquals(List.of(), TestServer.rows(web, "SELECT CODE FROM FILES WHERE CODE=?", Integer.valueOf(code.get(0))));
+	    assertFalse(Files.exists(home.resolve("files")));
+	} finally {
+	    System.setProperties(settings);
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	}
+    }
+
+    /** Presses the button of the text among the components, leaving the dialog it opens to the test. */
+    private static void click(java.awt.Container within, String text) throws Exception {
+	List<JButton> buttons = new java.util.ArrayList<>();
+	DesktopStartTest.onEdt(() -> {
+	    DesktopStartTest.collect(within, JButton.class, buttons);
+	    return null;
+	});
+	for (JButton b : buttons) if (b.getText().equals(text)) EventQueue.invokeLater(b::doClick);
     }
 }
