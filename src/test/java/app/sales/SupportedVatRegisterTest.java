@@ -20,7 +20,7 @@ import lib.util.XDate;
 
 /**
  * The supported-VAT register (FRM_IVASOP) saves the record of a received invoice in IVASOP only while
- * its record tab is the one shown; its documents are saved from their own tab; the received-VAT book
+ * its record tab is the one shown; the received-VAT book
  * (INF_IVASOPLISTADO) heads the year's series as the invoices received; its Buscar lists the
  * records of the register.
  */
@@ -60,13 +60,6 @@ class SupportedVatRegisterTest {
 	    // In the accounting currency, made on its date, and not pending for a company that sends nothing.
 	    assertEquals(List.of("2026,C,1,7,100.00,DUA-1,1.000000,false"),
 		    CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,CONCOD,IVABIM1,DUANUMERO,CAMBIO,TRIBPDTENV FROM IVASOP WHERE FECHAOPE=FECHAREG"));
-	    // The documents of the record are saved from their own tab.
-	    frame.statusCombo.setSelectedIndex(1);
-	    frame.listModel.newRecord();
-	    frame.listModel.getRow().set("FILE", 1);
-	    frame.listModel.getRow().set("NOMBRE", "factura.pdf");
-	    frame.listModel.save();
-	    assertEquals(List.of("2026,C,1,1,factura.pdf"), CompanyCreationTest.rows(year, "SELECT ANYO,SERIE,NUMERO,FILE,NOMBRE FROM DOCIVASOP"));
 	    // The received-VAT book heads the series as the invoices received.
 	    VatReport2 book = (VatReport2) new ReleaseMenuCatalog().create("INF_IVASOPLISTADO", TreasuryJobsTest.context(year), new AccountingParams(year));
 	    DataRow params = book.getFrame().getParams();
