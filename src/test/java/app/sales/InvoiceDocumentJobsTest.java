@@ -172,10 +172,7 @@ class InvoiceDocumentJobsTest {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	// The program as a client of the BD4 server, the company's NIF given (without it its invoices are proformas,
 	// neither mailed nor archived), and invoice 21 of customer 7 pending beside 20.
-	DatabaseServer.registerProcedures();
-	String data = System.getProperty("security.data");
-	System.setProperty(BaseMenu.SERVER_SETTING, "127.0.0.1:" + TestServer.get().getPort());
-	System.setProperty("security.data", data);
+	asClientOfTheServer();
 	Path home = Files.createTempDirectory("archivo");
 	System.setProperty("security.home", home.toString());
 	CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=? WHERE CODIGO=1", "B12345674");
@@ -260,10 +257,7 @@ class InvoiceDocumentJobsTest {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	// The program as a client of the BD4 server, as on two machines: the server's threads see the server's base
 	// folder, the program's another; invoice W 22 of a day of its own.
-	DatabaseServer.registerProcedures();
-	String data = System.getProperty("security.data");
-	System.setProperty(BaseMenu.SERVER_SETTING, "127.0.0.1:" + TestServer.get().getPort());
-	System.setProperty("security.data", data);
+	asClientOfTheServer();
 	Path serverHome = Files.createTempDirectory("servidor"), home = Files.createTempDirectory("escritorio");
 	java.util.Properties settings = System.getProperties(), split = new java.util.Properties() {
 	    @Override
@@ -341,6 +335,14 @@ class InvoiceDocumentJobsTest {
 		for (Window w : Window.getWindows()) w.dispose();
 	    });
 	}
+    }
+
+    /** The program started next logs in to the in-process BD4 server, which runs the program's procedures. */
+    private static void asClientOfTheServer() throws Exception {
+	DatabaseServer.registerProcedures();
+	String data = System.getProperty("security.data");
+	System.setProperty(BaseMenu.SERVER_SETTING, "127.0.0.1:" + TestServer.get().getPort());
+	System.setProperty("security.data", data);
     }
 
     /** Presses the button of the text among the components, leaving the dialog it opens to the test. */
