@@ -243,9 +243,9 @@ public class OrderFormBase extends BaseForm {
 		return tabs;
 	}
 
-	/** The documents attached to the order. */
+	/** The documents attached to the order (DOCVENPEDIDOS, DOCCOMPEDIDOS), by its key: the window's Documentos tab. */
 	protected JComponent createDocumentsPanel() {
-		return new JPanel(new BorderLayout());
+		return new LinesController(context, this).createPanel();
 	}
 
 	// ---- helpers of the order forms

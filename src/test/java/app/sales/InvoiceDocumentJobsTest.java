@@ -346,7 +346,7 @@ class InvoiceDocumentJobsTest {
     }
 
     /** Presses the button of the text among the components, leaving the dialog it opens to the test. */
-    private static void click(java.awt.Container within, String text) throws Exception {
+    static void click(java.awt.Container within, String text) throws Exception {
 	List<JButton> buttons = new java.util.ArrayList<>();
 	DesktopStartTest.onEdt(() -> {
 	    DesktopStartTest.collect(within, JButton.class, buttons);

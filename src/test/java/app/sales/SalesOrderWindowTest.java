@@ -28,6 +28,7 @@ class SalesOrderWindowTest {
 		// As ProcedureRegistry2 registers it.
 		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS", OrderLineManager.class);
 		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
+		bd4.jdbc.XDriver.addProcedure("FRM_DOCS", DocumentStore.class);
 		year = CompanyCreationTest.year("GESTPEDWIN");
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
@@ -127,8 +128,31 @@ class SalesOrderWindowTest {
 				CompanyCreationTest.execute(shop, "CALL WEB_DOCVENPEDIDOS_DELETE (?,?,?,?)", 2026, "W", number, 1);
 				assertEquals(List.of("2,foto.jpg"), CompanyCreationTest.rows(shop, "SELECT FILE,F.NAME FROM DOCVENPEDIDOS,FILES F WHERE FILE=F.CODE"));
 				assertEquals(List.of("2"), List.of(folder.list()));
+				// The order read again lists the shop's document in its Documentos tab; nota.txt added there with Añadir is
+				// listed by the shop's WEB_DOCVENPEDIDOS, and WEB_DOCUMENTO gives its bytes.
+				window.orderForm.load(window.orderForm.getKey());
+				java.awt.Container tab = DesktopStartTest.onEdt(() -> {
+					List<TabbedPane> tabs = new java.util.ArrayList<>();
+					DesktopStartTest.collect(window.orderForm.getContentPanel(), TabbedPane.class, tabs);
+					return (java.awt.Container) tabs.get(0).getComponentAt(tabs.get(0).indexOfTab("Documentos"));
+				});
+				List<javax.swing.JTable> documents = new java.util.ArrayList<>();
+				DesktopStartTest.collect(tab, javax.swing.JTable.class, documents);
+				assertEquals(1, documents.size());
+				assertEquals("foto.jpg", documents.get(0).getValueAt(0, 0));
+				java.nio.file.Path note = java.nio.file.Files.writeString(home.resolve("nota.txt"), "Entregar por la tarde.");
+				InvoiceDocumentJobsTest.click(tab, "A\u00f1adir");
+				javax.swing.JFileChooser chooser = DesktopStartTest.find(javax.swing.JFileChooser.class);
+				EventQueue.invokeAndWait(() -> {
+					chooser.setSelectedFile(note.toFile());
+					chooser.approveSelection();
+				});
+				for (int i = 0; i < 200 && DesktopStartTest.onEdt(documents.get(0)::getRowCount) < 2; i++) Thread.sleep(50);
+				assertEquals(List.of("2,foto.jpg", "3,nota.txt"), TestServer.rows(shop, "CALL WEB_DOCVENPEDIDOS (?,?,?)", 2026, "W", number)
+						.stream().map(row -> row.substring(0, row.lastIndexOf(','))).toList());
+				assertEquals("Entregar por la tarde.", new String(LinesController.read(shop, 3)));
 			}
-			// The order with the other document deleted through the tool bar's Borrar, "Sí".
+			// The order with the other documents deleted through the tool bar's Borrar, "Sí".
 			QuoteWindowTest.deletedThroughBorrar(window, window.orderForm);
 			year.close();
 			year = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTPEDWIN_2026_1", "DBA", "SQL");
