@@ -1,11 +1,14 @@
 package app.sales;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,7 +26,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The web shop on a company year: the web settings saved in their window (FRM_PARWEB), a customer of the customers'
  * card, then the shop's calls in the order of the README's example, over a JDBC connection of their own, end in a
- * sales order of the web's series.
+ * sales order of the web's series, whose document stored by the shop is listed and read back.
  */
 class WebShopYearTest {
 
@@ -32,13 +35,13 @@ class WebShopYearTest {
 	for (int i = 0; i < args.length; i++) sql.append(i == 0 ? "?" : ",?");
 	PreparedStatement ps = c.prepareStatement(sql.append(')').toString());
 	for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-	return ps.executeQuery();
+	ps.execute();
+	return ps.getResultSet();
     }
 
     @Test
     void theShopsCallsEndInASalesOrderOfTheYear() throws Exception {
-	ProcedureRegistry.registerAll();
-	WebTableRegistry.registerWebTables();
+	DatabaseServer.registerProcedures();
 	try (Connection year = CompanyCreationTest.year("GESTWEB")) {
 	    AppContext2 context = CustomerCardTest.context(year);
 	    ReleaseMenuCatalog catalog = new ReleaseMenuCatalog();
@@ -82,6 +85,8 @@ class WebShopYearTest {
 	    card.save();
 	    // FRM_CLIENTES stores the hash of the password typed, which WEB_USER checks.
 
+	    // The documents stored are kept in files/<database> of the base folder, a folder of the test's own.
+	    System.setProperty("security.home", Files.createTempDirectory("tienda").toString());
 	    try (Connection shop = new EngineConnection("jdbc:bd4://GESTWEB_2026_1", "DBA", "SQL")) {
 		ResultSet settings = call(shop, "SELECT_PARWEB");
 		assertTrue(settings.next());
@@ -100,6 +105,17 @@ class WebShopYearTest {
 		ResultSet lines = call(shop, "WEB_PEDIDO", 7, order.getInt("ANYO"), order.getString("SERIE"), order.getInt("NUMERO"));
 		assertTrue(lines.next());
 		assertEquals("1", lines.getString("ARTICULO").trim());
+		// The shop stores a document of the order, lists the order's documents and reads the one stored.
+		byte[] pdf = "%PDF-1.4 pedido".getBytes();
+		call(shop, "WEB_DOCVENPEDIDOS_INSERT", order.getInt("ANYO"), order.getString("SERIE"), order.getInt("NUMERO"), "pedido.pdf", pdf.length, new ByteArrayInputStream(pdf));
+		ResultSet documents = call(shop, "WEB_DOCVENPEDIDOS", order.getInt("ANYO"), order.getString("SERIE"), order.getInt("NUMERO"));
+		assertTrue(documents.next());
+		ResultSet document = call(shop, "WEB_DOCUMENTO", documents.getInt("FILE"));
+		assertTrue(document.next());
+		assertEquals("pedido.pdf", document.getString("NOMBRE").trim());
+		assertArrayEquals(pdf, document.getBytes("DATOS"));
+	    } finally {
+		System.clearProperty("security.home");
 	    }
 	    assertEquals(List.of("2026,P,7,1,2,12"), TestServer.rows(year,
 		    "SELECT P.ANYO,P.SERIE,P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO FROM VENPEDIDOS P,VENPEDLIN L WHERE P.ANYO=L.ANYO AND P.SERIE=L.SERIE AND P.NUMERO=L.NUMERO"));
