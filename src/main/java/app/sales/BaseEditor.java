@@ -2,7 +2,6 @@ package app.sales;
 
 import java.awt.BorderLayout;
 import java.math.BigDecimal;
-import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -109,24 +108,8 @@ public class BaseEditor extends BaseForm {
 	return box;
     }
 
-    /** The documents kept for the contact (DOCCONTACTOS), listed while its card is shown. */
+    /** The documents kept for the contact: LinesController's Documentos tab on it (DOCCONTACTOS by TIPO, CODIGO). */
     protected JComponent buildDocumentsTab() {
-	CobrosTable documents = new CobrosTable(8, getConnection(), "DOCCONTACTOS", "TIPO,CODIGO,FILE", 2, false);
-	documents.addColumn("FECHA", "Fecha");
-	documents.addColumn("NOMBRE", "Documento", 40);
-	documents.addJoin("FILE", "CODE", "FILES F");
-	documents.addColumn("F.NAME", "Fichero", 40);
-	Consumer<DataRow> show = key -> {
-	    documents.setMasterRow(key);
-	    documents.reload();
-	};
-	addRowListener(() -> {
-	    DataRow key = new DataRow("TIPO", "CODIGO");
-	    key.set("TIPO", typeField.getObject());
-	    key.set("CODIGO", codeField.getObject());
-	    if (codeField.getObject() != null && getConnection() != null) show.accept(key);
-	    else documents.clear();
-	});
-	return documents;
+	return new LinesController(this, this).createPanel();
     }
 }

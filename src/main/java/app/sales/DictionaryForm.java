@@ -108,29 +108,9 @@ public class DictionaryForm extends BaseForm {
 	return panel;
     }
 
-    /**
-     * The documents attached to the card (DOC plus the table name, as FRM_DOCS keeps them); empty
-     * while the database keeps no documents for the table.
-     */
+    /** The documents attached to the card: LinesController's Documentos tab on the contact (DOCCONTACTOS by TIPO, CODIGO). */
     protected JComponent createDocumentsPanel() {
-	try {
-	    if (!BaseMenu.hasTable(getConnection(), "DOC" + getTableName())) return new JPanel();
-	} catch (java.sql.SQLException e) {
-	    throw sneaky(e);
-	}
-	FormBase documents = new FormBase(this, "DOC" + getTableName(), "Documentos");
-	documents.setEditable(false);
-	documents.setInsertEnabled(false);
-	documents.setDeleteEnabled(false);
-	documents.getRow().addColumn("TIPO");
-	documents.getRow().addColumn("CODIGO");
-	documents.getRow().addColumn("FILE");
-	documents.setKeyColumns("TIPO,CODIGO,FILE");
-	documents.setMaster(this);
-	CobrosTable table = documents.createTable(6);
-	table.addColumn("NOMBRE", "Nombre", 40);
-	table.addColumn("FECHA", "Fecha", 10);
-	return table;
+	return new LinesController(this, this).createPanel();
     }
 
     /** Whether the card's changes are saved as its window closes: true without changes, else the user's answer. */

@@ -12,7 +12,7 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The banks' card: a bank is stored as a CONTACTOS row of type B, whose code is taken from its
- * account, together with its BANCOS row and the defaults of its remittances.
+ * account, together with its BANCOS row and the defaults of its remittances; its Documentos tab keeps its documents.
  */
 class BankCardTest {
 
@@ -34,6 +34,9 @@ class BankCardTest {
 		    "SELECT TIPO,CODIGO,NOMBREF,CUENTA FROM CONTACTOS WHERE TIPO = 'B' AND CODIGO = 3"));
 	    assertEquals(List.of("B,3,0.00,0,000"), CompanyCreationTest.rows(year,
 		    "SELECT TIPO,CODIGO,RLIMITE,RDIAS,DOMSUFIJO FROM BANCOS WHERE CODIGO = 3"));
+	    // Añadir in its Documentos tab stores the file chosen under B, 3.
+	    bd4.jdbc.XDriver.addProcedure("FRM_DOCS", DocumentStore.class);
+	    assertEquals(List.of("B,3,nota.txt"), RepresentativeCardTest.addDocument(card.tabs, "Documentos", year));
 	}
 	CompanyCreationTest.main.close();
     }

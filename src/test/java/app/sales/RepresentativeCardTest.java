@@ -3,19 +3,29 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.EngineConnection;
+import bd4.jdbc.XDriver;
 
 /**
  * The representatives' card (RepresentativeEditor): a card is stored as a CONTACTOS row of type R
  * together with its REPRESENTANTES row, which a later save updates instead of adding another, and
- * its Imprimir prints its card.
+ * its Imprimir prints its card; the Docs. tab of the menu's card keeps its documents.
  */
 class RepresentativeCardTest {
 
@@ -47,7 +57,34 @@ class RepresentativeCardTest {
 		assertTrue(page.replace(" ", "").contains(text), text + " in " + page);
 	    // A label whose value is empty is left out (the representative has no commission).
 	    assertTrue(!page.contains("Comisión:"), page);
+	    // The menu's card (FRM_REPRESENTANTES) of representative 4: Añadir in its Docs. tab stores the file chosen under R, 4.
+	    XDriver.addProcedure("FRM_DOCS", DocumentStore.class);
+	    RepCommissionDialog window = RepCommissionDialogTest.typed(year, 4, "Luis Gil", "0");
+	    assertEquals(List.of("R,4,nota.txt"), addDocument(window.representativeForm.tabs, "Docs.", year));
 	}
 	CompanyCreationTest.main.close();
+    }
+
+    /** Añadir in the tab of the card and nota.txt chosen, the documents kept in a folder of the test's: the rows of DOCCONTACTOS, once the document is stored. */
+    static List<String> addDocument(TabbedPane tabs, String tab, Connection year) throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	System.setProperty("security.home", Files.createTempDirectory("programa").toString());
+	try {
+	    List<JButton> buttons = new java.util.ArrayList<>();
+	    DesktopStartTest.collect((Container) tabs.getComponentAt(tabs.indexOfTab(tab)), JButton.class, buttons);
+	    for (JButton b : buttons) if (b.getText().equals("A\u00f1adir")) EventQueue.invokeLater(b::doClick);
+	    JFileChooser chooser = DesktopStartTest.find(JFileChooser.class);
+	    Path note = Files.writeString(Files.createTempDirectory("origen").resolve("nota.txt"), "Contrato firmado.");
+	    EventQueue.invokeAndWait(() -> {
+		chooser.setSelectedFile(note.toFile());
+		chooser.approveSelection();
+	    });
+	    List<String> rows = List.of();
+	    for (int i = 0; i < 200 && rows.isEmpty(); i++, Thread.sleep(50))
+		rows = DesktopStartTest.onEdt(() -> CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBRE FROM DOCCONTACTOS"));
+	    return rows;
+	} finally {
+	    System.clearProperty("security.home");
+	}
     }
 }
