@@ -102,8 +102,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
     // Method overrides
     // ════════════════════════─══════════════════════════
 
-    @Override
-    public void delete() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+    public void cancel() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		
 		// Delete the stored header row before cancelling; SQL errors are ignored
         if (!isNewRecord() && !isReadOnly())
@@ -132,7 +131,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
 			}
 			catch (SQLException ignore) {
 			}
-		super.delete();
+		super.newRecord();
 	}
 
     /**

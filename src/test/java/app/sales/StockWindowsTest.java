@@ -3,6 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import bd4.jdbc.EngineConnection;
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
@@ -59,6 +61,41 @@ class StockWindowsTest {
 	window.linesPanel.getRow().set("CAJAS", 0);
 	window.linesPanel.save();
 	assertEquals(List.of("TORNILLO,2,12.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM WHERE ARTICULO='TORNILLO'"));
+    }
+
+    @Test
+    void anAdjustmentDeletedWithBorrarTakesItsLinesAndTheirStock() throws Exception {
+	assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TOR','Tornillo 8 mm')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('BRO','Broca 8 mm')");
+	year.commit();
+	// FRM_AJUSTES as the menu opens it, on the program's own connection, closed as Salir closes it.
+	Connection program = new EngineConnection("jdbc:bd4://GESTALMACEN_2026_1", "DBA", "SQL");
+	WarehouseAdjustmentWindow window = (WarehouseAdjustmentWindow) new ReleaseMenuCatalog().create("FRM_AJUSTES",
+		CompanyCreationTest.context(program, true), new ManagementParams(program));
+	window.prepareForms();
+	window.adjustmentPanel.newRecord();
+	window.adjustmentPanel.getRow().set("ALMACEN", 1);
+	window.adjustmentPanel.getRow().set("FECHA", new XDate(20261210));
+	window.adjustmentPanel.save();
+	// TOR 5 with Cajas 0, BRO 3 with Cajas left empty.
+	for (String[] line : new String[][] { { "TOR", "5", "0" }, { "BRO", "3", null } }) {
+	    window.linesPanel.newRecord();
+	    window.linesPanel.getRow().set("ARTICULO", line[0]);
+	    window.linesPanel.getRow().set("TIPO", 1);
+	    window.linesPanel.getRow().set("UNIDADES", new java.math.BigDecimal(line[1]));
+	    if (line[2] != null) window.linesPanel.getRow().set("CAJAS", Integer.valueOf(line[2]));
+	    window.linesPanel.save();
+	}
+	String stock = "SELECT ARTICULO,STOCKUNI,STOCKCAJ FROM ARTICALM WHERE ALMACEN=1 AND (ARTICULO='BRO' OR ARTICULO='TOR') ORDER BY ARTICULO";
+	assertEquals(List.of("BRO,3.000,0", "TOR,5.000,0"), CompanyCreationTest.rows(program, stock));
+	QuoteWindowTest.deletedThroughBorrar(window, window.adjustmentPanel);
+	program.close();
+	try (Connection reader = new EngineConnection("jdbc:bd4://GESTALMACEN_2026_1", "DBA", "SQL")) {
+	    assertEquals(List.of(), CompanyCreationTest.rows(reader, "SELECT ALMACEN FROM AJUSTES WHERE FECHA='2026-12-10'"));
+	    assertEquals(List.of(), CompanyCreationTest.rows(reader, "SELECT LINEA FROM AJUSLIN WHERE FECHA='2026-12-10'"));
+	    assertEquals(List.of("BRO,0.000,0", "TOR,0.000,0"), CompanyCreationTest.rows(reader, stock));
+	}
     }
 
     @Test
