@@ -120,9 +120,11 @@ class BankReconciliationTest {
 		DesktopStartTest.type(options.endDateField, new XDate(20260531));
 		options.pressAccept();
 	    });
-	    for (int i = 0; i < 200 && CompanyCreationTest.rows(other, "SELECT BANCO FROM BANCONCIL").isEmpty(); i++) Thread.sleep(50);
-	    assertEquals(List.of("1,01-05-2026,31-05-2026,0.00,1157.15"),
-		    CompanyCreationTest.rows(other, "SELECT BANCO,FECHAINI,FECHAFIN,SALDOINI,SALDOFIN FROM BANCONCIL"));
+	    // The import's rows are read uncommitted: wait for the statement's header with its closing balance.
+	    List<String> imported = List.of("1,01-05-2026,31-05-2026,0.00,1157.15");
+	    String header = "SELECT BANCO,FECHAINI,FECHAFIN,SALDOINI,SALDOFIN FROM BANCONCIL";
+	    for (int i = 0; i < 200 && !CompanyCreationTest.rows(other, header).equals(imported); i++) Thread.sleep(50);
+	    assertEquals(imported, CompanyCreationTest.rows(other, header));
 	    assertEquals(List.of("1,04-05-2026,false,1250.00,Transferencia recibida", "2,12-05-2026,true,80.35,Recibo luz; mayo",
 		    "3,29-05-2026,true,12.50,Comision"), CompanyCreationTest.rows(other, "SELECT LINEA,FECHA,ESDEBE,VALOR,OBSERV FROM BANCONCILIN ORDER BY LINEA"));
 	} finally {
