@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.Test;
@@ -70,9 +69,7 @@ class RepresentativeCardTest {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	System.setProperty("security.home", Files.createTempDirectory("programa").toString());
 	try {
-	    List<JButton> buttons = new java.util.ArrayList<>();
-	    DesktopStartTest.collect((Container) tabs.getComponentAt(tabs.indexOfTab(tab)), JButton.class, buttons);
-	    for (JButton b : buttons) if (b.getText().equals("A\u00f1adir")) EventQueue.invokeLater(b::doClick);
+	    InvoiceDocumentJobsTest.click((Container) tabs.getComponentAt(tabs.indexOfTab(tab)), "A\u00f1adir");
 	    JFileChooser chooser = DesktopStartTest.find(JFileChooser.class);
 	    Path note = Files.writeString(Files.createTempDirectory("origen").resolve("nota.txt"), "Contrato firmado.");
 	    EventQueue.invokeAndWait(() -> {
