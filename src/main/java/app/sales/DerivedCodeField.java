@@ -2,7 +2,8 @@ package app.sales;
 
 /**
  * The code of a contact taken from its accounting account: the account's last digits (as many as
- * the codes of the company have), followed as the account is typed. It is not typed itself.
+ * the codes of the company have), followed as the account is typed. It is not typed itself, and an
+ * account shown as a value (a record read) leaves the code read with it.
  */
 class DerivedCodeField extends LookupField {
 
@@ -12,12 +13,12 @@ class DerivedCodeField extends LookupField {
 	account.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
 	    @Override
 	    public void insertUpdate(javax.swing.event.DocumentEvent e) {
-		follow(account.getText().trim(), digits);
+		follow(account, digits);
 	    }
 
 	    @Override
 	    public void removeUpdate(javax.swing.event.DocumentEvent e) {
-		follow(account.getText().trim(), digits);
+		follow(account, digits);
 	    }
 
 	    @Override
@@ -26,7 +27,9 @@ class DerivedCodeField extends LookupField {
 	});
     }
 
-    private void follow(String account, int digits) {
+    private void follow(TextField field, int digits) {
+	if (field.setting) return;
+	String account = field.getText().trim();
 	String code = account.length() > digits ? account.substring(account.length() - digits) : "";
 	setObject(code.isEmpty() || !code.chars().allMatch(Character::isDigit) ? null : Integer.valueOf(code));
     }

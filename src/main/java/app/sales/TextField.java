@@ -24,7 +24,8 @@ public class TextField extends JTextField implements ValueSource, EditableCompon
     private boolean upperCase;
     private final int maxLength;
     private boolean modified;
-    private boolean setting;
+    /** Whether the text is being set as a value (setObject), not typed. */
+    boolean setting;
     private boolean validatorEnabled = true;
     private boolean handlesEnter = true;
     private boolean required;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +13,8 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The banks' card: a bank is stored as a CONTACTOS row of type B, whose code is taken from its
- * account, together with its BANCOS row and the defaults of its remittances; its Documentos tab keeps its documents.
+ * account as typed, together with its BANCOS row and the defaults of its remittances; its Documentos tab keeps its documents,
+ * also for a bank read after another.
  */
 class BankCardTest {
 
@@ -27,16 +29,19 @@ class BankCardTest {
 	    String account = "572" + "0".repeat(params.getMovementLevel() - 4) + "3";
 	    st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('" + account + "','Banco Ejemplo'," + account.length() + ")");
 	    card.newRecord();
-	    card.getRow().set("CUENTA", account);
+	    card.accountField.setText(account);
 	    card.getRow().set("NOMBREF", "Banco Ejemplo");
 	    card.save();
 	    assertEquals(List.of("B,3,Banco Ejemplo," + account), CompanyCreationTest.rows(year,
 		    "SELECT TIPO,CODIGO,NOMBREF,CUENTA FROM CONTACTOS WHERE TIPO = 'B' AND CODIGO = 3"));
 	    assertEquals(List.of("B,3,0.00,0,000"), CompanyCreationTest.rows(year,
 		    "SELECT TIPO,CODIGO,RLIMITE,RDIAS,DOMSUFIJO FROM BANCOS WHERE CODIGO = 3"));
-	    // Añadir in its Documentos tab stores the file chosen under B, 3.
+	    // Buscar picks the year's bank 1, which has no account: it keeps its code, unchanged, and Añadir in its
+	    // Documentos tab stores the file chosen under B, 1.
+	    SupplierCardTest.picked(window, 1);
+	    assertEquals(List.of(1, false), DesktopStartTest.onEdt(() -> Arrays.asList(card.getRow().getValue("CODIGO"), card.isModified())));
 	    bd4.jdbc.XDriver.addProcedure("FRM_DOCS", DocumentStore.class);
-	    assertEquals(List.of("B,3,nota.txt"), RepresentativeCardTest.addDocument(card.tabs, "Documentos", year));
+	    assertEquals(List.of("B,1,nota.txt"), RepresentativeCardTest.addDocument(card.tabs, "Documentos", year));
 	}
 	CompanyCreationTest.main.close();
     }

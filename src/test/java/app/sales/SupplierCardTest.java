@@ -227,8 +227,8 @@ class SupplierCardTest {
 	for (int i = 0; i < values.length; i++) row.set(new String[] { "DTOCOM", "DTOESP", "DTOPPAG" }[i], new BigDecimal(values[i]));
     }
 
-    /** Buscar in the window, and the supplier of the code picked in its list. */
-    private static void picked(SupplierForm window, int code) throws Exception {
+    /** Buscar in the window, and the record of the code picked in its list. */
+    static void picked(BaseFrame window, int code) throws Exception {
 	EventQueue.invokeLater(window.searchButton::doClick);
 	TableDefinition list = DesktopStartTest.find(TableDefinition.class);
 	EventQueue.invokeAndWait(() -> {
