@@ -33,6 +33,7 @@ public void insert() throws SQLException {
 public void update() throws SQLException {
  // An update first reverses the old line, then applies the new one, even if quantities did not
  // change.
+ setDefault("CAJAS",0); // A cleared Cajas is stored as 0, as the table's default gives an insert.
  super.update();
  adjustStock(getBufferRow(),false,false);
  adjustStock(getRow(),true,true);

@@ -78,8 +78,8 @@ class StockWindowsTest {
 	window.adjustmentPanel.getRow().set("ALMACEN", 1);
 	window.adjustmentPanel.getRow().set("FECHA", new XDate(20261210));
 	window.adjustmentPanel.save();
-	// TOR 5 with Cajas 0, BRO 3 with Cajas left empty.
-	for (String[] line : new String[][] { { "TOR", "5", "0" }, { "BRO", "3", null } }) {
+	// BRO 3 with Cajas left empty, TOR 5 with Cajas 2.
+	for (String[] line : new String[][] { { "BRO", "3", null }, { "TOR", "5", "2" } }) {
 	    window.linesPanel.newRecord();
 	    window.linesPanel.getRow().set("ARTICULO", line[0]);
 	    window.linesPanel.getRow().set("TIPO", 1);
@@ -87,6 +87,9 @@ class StockWindowsTest {
 	    if (line[2] != null) window.linesPanel.getRow().set("CAJAS", Integer.valueOf(line[2]));
 	    window.linesPanel.save();
 	}
+	// TOR's Cajas cleared and saved again: stored as 0 boxes.
+	window.linesPanel.getRow().set("CAJAS", null);
+	window.linesPanel.save();
 	String stock = "SELECT ARTICULO,STOCKUNI,STOCKCAJ FROM ARTICALM WHERE ALMACEN=1 AND (ARTICULO='BRO' OR ARTICULO='TOR') ORDER BY ARTICULO";
 	assertEquals(List.of("BRO,3.000,0", "TOR,5.000,0"), CompanyCreationTest.rows(program, stock));
 	QuoteWindowTest.deletedThroughBorrar(window, window.adjustmentPanel);
