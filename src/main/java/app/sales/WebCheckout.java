@@ -17,8 +17,9 @@ import lib.util.XDate;
 /**
  * WEB_FINALIZAR_COMPRA (cliente): hace del carrito de la sesión (<i>#CARRITO</i>) un pedido del cliente en
  * la serie de pedidos de la web (PARWEB.PEDSERIE), con el precio de WEB_PRECIO en cada línea, los
- * descuentos del cliente y los portes de la web cuando el pedido no llega al mínimo; vacía el carrito y
- * devuelve el año, la serie y el número del pedido.
+ * descuentos y el cambio de la moneda del cliente, los portes de la web cuando el pedido no llega al mínimo, y sus
+ * totales como los escribe FRM_PEDIDOS_LIN (LineEditor); vacía el carrito y devuelve el año, la serie y el número del
+ * pedido.
  */
 public class WebCheckout extends Procedure {
 
@@ -32,6 +33,8 @@ public class WebCheckout extends Procedure {
 	private WebPrice prices;
 	private StockReserver cart;
 	private AutoNumberAllocator numbers;
+	private LineEditor lines;
+	private ExchangeRates rates;
 	private SQLRow row;
 
 	public WebCheckout() {
@@ -49,6 +52,8 @@ public class WebCheckout extends Procedure {
 				(prices = new WebPrice()).attach(this);
 				(cart = new StockReserver()).attach(this);
 				(numbers = new AutoNumberAllocator()).attach(this);
+				(lines = new LineEditor()).attach(this);
+				(rates = new ExchangeRates()).attach(this);
 			}
 			cart.openCart();
 			Integer anyo = Integer.valueOf(java.time.LocalDate.now().getYear());
@@ -61,6 +66,11 @@ public class WebCheckout extends Procedure {
 			if (total == null)
 				throw new SQLException("El carrito est\u00e1 vac\u00edo.");
 			insertHeader(cliente, anyo, serie, numero, total);
+			lines.open("VENPEDLIN");
+			lines.getRow().set("ANYO", anyo);
+			lines.getRow().set("SERIE", serie);
+			lines.getRow().set("NUMERO", numero);
+			lines.updateTotals();
 			try (Statement st = createStatement()) {
 				st.executeUpdate("DELETE FROM #CARRITO");
 			}
@@ -73,20 +83,20 @@ public class WebCheckout extends Procedure {
 		}
 	}
 
-	/** Copia el carrito en las líneas del pedido; devuelve su importe sin impuestos, o null sin líneas. */
+	/** Copia el carrito en las líneas del pedido, sin nada servido ni anulado; devuelve su importe sin impuestos, o null sin líneas. */
 	private BigDecimal insertLines(Integer cliente, Integer anyo, String serie, Integer numero) throws SQLException {
 		BigDecimal total = null;
 		int linea = 0;
 		try (Statement st = createStatement();
 				ResultSet rs = st.executeQuery("SELECT C.ARTICULO,C.UNIDADES,A.NOMBRE FROM #CARRITO C,ARTICULOS A WHERE C.ARTICULO=A.CODIGO ORDER BY C.ARTICULO");
 				PreparedStatement ps = prepareInsert("VENPEDLIN", "ANYO", "SERIE", "NUMERO", "LINEA", "ARTICULO", "NOMBRE",
-						"UNIDADES", "PRECIO", "DESCUENTO", "TIPOIVA", "SERVIDO", "UNISERVIDO")) {
+						"UNIDADES", "PRECIO", "DESCUENTO", "TIPOIVA", "SERVIDO", "UNISERVIDO", "UNIANULADO")) {
 			while (rs.next()) {
 				String articulo = rs.getString(1);
 				BigDecimal unidades = BigDecimal.valueOf(rs.getInt(2));
 				SQLRow price = prices.price(articulo, cliente);
 				Object[] values = { anyo, serie, numero, Integer.valueOf(++linea), articulo, rs.getString(3), unidades,
-						price.get("PRECIO"), Amounts.ZERO, price.get("TIPOIVA"), Boolean.FALSE, Amounts.ZERO };
+						price.get("PRECIO"), Amounts.ZERO, price.get("TIPOIVA"), Boolean.FALSE, Amounts.ZERO, Amounts.ZERO };
 				for (int i = 0; i < values.length; i++)
 					ps.setObject(i + 1, values[i]);
 				ps.executeUpdate();
@@ -100,8 +110,8 @@ public class WebCheckout extends Procedure {
 	private void insertHeader(Integer cliente, Integer anyo, String serie, Integer numero, BigDecimal total) throws SQLException {
 		BigDecimal minimo = params.getPortesMin();
 		BigDecimal portes = minimo != null && total.compareTo(minimo) >= 0 || params.getPortesImp() == null ? Amounts.ZERO : params.getPortesImp();
-		Object[] dtos = new Object[3];
-		try (PreparedStatement ps = prepare("SELECT DTOCOM,DTOESP,DTOPPAG FROM CLIENTES WHERE CODIGO=?")) {
+		Object[] dtos = new Object[4];
+		try (PreparedStatement ps = prepare("SELECT DTOCOM,DTOESP,DTOPPAG,MONEDA FROM CLIENTES WHERE CODIGO=?")) {
 			ps.setObject(1, cliente);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next())
@@ -110,8 +120,9 @@ public class WebCheckout extends Procedure {
 				dtos[i] = rs.getObject(i + 1);
 		}
 		try (PreparedStatement ps = prepareInsert("VENPEDIDOS", "ANYO", "SERIE", "NUMERO", "CLIENTE", "FPEDIDO", "SERVIDO", "PORTES",
-				"DTOCOM", "DTOESP", "DTOPPAG")) {
-			Object[] values = { anyo, serie, numero, cliente, new XDate(), Boolean.FALSE, portes, dtos[0], dtos[1], dtos[2] };
+				"DTOCOM", "DTOESP", "DTOPPAG", "CAMBIO")) {
+			XDate fecha = new XDate();
+			Object[] values = { anyo, serie, numero, cliente, fecha, Boolean.FALSE, portes, dtos[0], dtos[1], dtos[2], rates.getRate((Integer) dtos[3], fecha) };
 			for (int i = 0; i < values.length; i++)
 				ps.setObject(i + 1, values[i]);
 			ps.executeUpdate();
@@ -129,5 +140,7 @@ public class WebCheckout extends Procedure {
 	public void close() {
 		closeQuietly(prices);
 		closeQuietly(numbers);
+		closeQuietly(lines);
+		closeQuietly(rates);
 	}
 }

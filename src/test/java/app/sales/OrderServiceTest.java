@@ -105,7 +105,7 @@ class OrderServiceTest {
 		+ " AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO";
 	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
 	    assertEquals(List.of("false,false,8.00,6.000"), CompanyCreationTest.rows(other, servedQuery));
-	    served(1, 7, 20260411);
+	    served(year, 1, 7, 20260411);
 	    assertEquals(List.of("true,true,0.00,10.000"), CompanyCreationTest.rows(other, servedQuery));
 	}
     }
@@ -141,17 +141,17 @@ class OrderServiceTest {
 	lines.price.setObject(new BigDecimal("2"));
 	lines.save();
 	Object number = header.number.getObject();
-	Object note = served(number, 7, 20260410);
+	Object note = served(year, number, 7, 20260410);
 	// The note takes the order's line, whose 3 units are served.
 	assertEquals(List.of("TORNILLO,3.000,P,1"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PEDSERIE,PEDLINEA FROM VENALBLIN"
 		+ " WHERE ANYO=2026 AND SERIE='V' AND NUMERO=" + note + " AND PEDNUMERO=" + number));
 	assertEquals(List.of("3.000,true"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,SERVIDO FROM VENPEDLIN WHERE SERIE='P' AND NUMERO=" + number));
     }
     /**
-     * The order of the customer served whole from the service window of the menu (PRO_VENPEDIDOSSERVIR), in the desktop:
+     * The order of the customer served whole on the year from the service window of the menu (PRO_VENPEDIDOSSERVIR), in the desktop:
      * its pending lines, all chosen, go into a new note V of the date; the note's number.
      */
-    private static Object served(Object number, int customer, int date) throws Exception {
+    static Object served(Connection year, Object number, int customer, int date) throws Exception {
 	OrderServiceWindow window = (OrderServiceWindow) new ReleaseMenuCatalog().create("PRO_VENPEDIDOSSERVIR", CompanyCreationTest.context(year, true), new ManagementParams(year));
 	javax.swing.JFrame main = new javax.swing.JFrame();
 	Throwable[] failed = new Throwable[1];
@@ -260,7 +260,7 @@ class OrderServiceTest {
 	// Two lines of TOR, their article chosen in the search list: they take its name and VAT type.
 	Object number = typedOrder(21, "2", "10", "1", "12");
 	assertEquals(List.of("1,Tornillo,1", "2,Tornillo,1"), CompanyCreationTest.rows(year, "SELECT LINEA,NOMBRE,TIPOIVA FROM VENPEDLIN WHERE SERIE='P' AND NUMERO=" + number));
-	Object note = served(number, 21, 20260310);
+	Object note = served(year, number, 21, 20260310);
 	// Every line served: the order is, and the pending orders of the listing (INF_VENPEDLISTADO) leave it.
 	assertEquals(List.of("true,0.00"), CompanyCreationTest.rows(year, "SELECT SERVIDO,TOTPENDIENTE FROM VENPEDIDOS WHERE SERIE='P' AND NUMERO=" + number));
 	ReportJob listing = (ReportJob) new ReleaseMenuCatalog().create("INF_VENPEDLISTADO", CompanyCreationTest.context(year, true), new ManagementParams(year));
@@ -362,7 +362,7 @@ class OrderServiceTest {
 		+ " AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO";
 	try (Connection other = new bd4.jdbc.EngineConnection("jdbc:bd4://GESTSERVPED_2026_1", "DBA", "SQL")) {
 	    assertEquals(List.of("-3.000,2.5000,false,false"), CompanyCreationTest.rows(other, query));
-	    Object note = served(number, 7, 20260412);
+	    Object note = served(year, number, 7, 20260412);
 	    assertEquals(List.of("-3.000"), CompanyCreationTest.rows(other, "SELECT UNIDADES FROM VENALBLIN WHERE SERIE='V' AND NUMERO=" + note));
 	    assertEquals(List.of("-3.000,2.5000,true,true"), CompanyCreationTest.rows(other, query));
 	}

@@ -26,7 +26,8 @@ import bd4.jdbc.EngineConnection;
 /**
  * The web shop on a company year: the web settings saved in their window (FRM_PARWEB), a customer of the customers'
  * card, then the shop's calls in the order of the README's example, over a JDBC connection of their own, end in a
- * sales order of the web's series, whose document stored by the shop is listed and read back.
+ * sales order of the web's series, whose document stored by the shop is listed and read back; the order, stored with
+ * its totals as the desktop keeps them, is served into a delivery note from the service window of the menu.
  */
 class WebShopYearTest {
 
@@ -87,6 +88,7 @@ class WebShopYearTest {
 
 	    // The documents stored are kept in files/<database> of the base folder, a folder of the test's own.
 	    System.setProperty("security.home", Files.createTempDirectory("tienda").toString());
+	    Object number;
 	    try (Connection shop = new EngineConnection("jdbc:bd4://GESTWEB_2026_1", "DBA", "SQL")) {
 		ResultSet settings = call(shop, "SELECT_PARWEB");
 		assertTrue(settings.next());
@@ -102,6 +104,7 @@ class WebShopYearTest {
 		call(shop, "WEB_CARRITO", "1", 2).next();
 		ResultSet order = call(shop, "WEB_FINALIZAR_COMPRA", 7);
 		assertTrue(order.next());
+		number = order.getInt("NUMERO");
 		ResultSet lines = call(shop, "WEB_PEDIDO", 7, order.getInt("ANYO"), order.getString("SERIE"), order.getInt("NUMERO"));
 		assertTrue(lines.next());
 		assertEquals("1", lines.getString("ARTICULO").trim());
@@ -119,6 +122,15 @@ class WebShopYearTest {
 	    }
 	    assertEquals(List.of("2026,P,7,1,2,12"), TestServer.rows(year,
 		    "SELECT P.ANYO,P.SERIE,P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO FROM VENPEDIDOS P,VENPEDLIN L WHERE P.ANYO=L.ANYO AND P.SERIE=L.SERIE AND P.NUMERO=L.NUMERO"));
+	    // The order has its totals and its line nothing annulled, as the desktop keeps them, and is served whole from the
+	    // service window of the menu (PRO_VENPEDIDOSSERVIR) into a note V of 24.00.
+	    String totals = "SELECT TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,P.SERVIDO,L.UNISERVIDO,L.UNIANULADO FROM VENPEDIDOS P,VENPEDLIN L"
+		    + " WHERE P.ANYO=L.ANYO AND P.SERIE=L.SERIE AND P.NUMERO=L.NUMERO";
+	    assertEquals(List.of("24,24,0,0,false,0,0"), TestServer.rows(year, totals));
+	    Object note = OrderServiceTest.served(year, number, 7, 20260410);
+	    assertEquals(List.of("24,0,24,0,true,2,0"), TestServer.rows(year, totals));
+	    assertEquals(List.of("1,2,24"), TestServer.rows(year, "SELECT L.ARTICULO,L.UNIDADES,B.TOTALBARAN FROM VENALBLIN L,VENALBARANES B"
+		    + " WHERE B.ANYO=L.ANYO AND B.SERIE=L.SERIE AND B.NUMERO=L.NUMERO AND B.SERIE='V' AND B.NUMERO=" + note));
 	}
 	CompanyCreationTest.main.close();
     }
