@@ -35,6 +35,7 @@ public class TransferLine2 extends AbstractLineEditor {
 
   @Override
   public void update() throws SQLException {
+    setDefault ("CAJAS", 0); // A cleared Cajas is stored as 0, as the table's default gives an insert.
     super.update();
     SQLRow br = getBufferRow();
     recordMovement ("TRASPENT", br, false, false, false); recordMovement ("TRASPSAL", br, false, false, false);

@@ -124,11 +124,13 @@ public class TransferNote extends BaseForm {
 
     @Override
     public void delete() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
-        // New or read-only records skip the explicit DELETE and go straight to super.delete.
+        // Borrar deletes through FRM_TRASPASOS (TransferOrder.delete: the lines, each giving its stock back, then the
+        // header) and leaves the form on a new record, which skips the explicit DELETE below.
+        super.delete();
         if (!this.isNewRecord() && !this.isReadOnly()) {
             try {
                 // The header row is deleted by key and committed on the form's connection. If the
-                // statement fails, resetForm is skipped, but super.delete still runs.
+                // statement fails, resetForm is skipped.
                 this.runSql(() -> {
                     Connection con = this.getConnection();
                     try (PreparedStatement stm = con.prepareStatement("DELETE FROM TRASPASOS WHERE ANYO=? AND NUMERO=?")) {
@@ -141,7 +143,6 @@ public class TransferNote extends BaseForm {
                 this.clear();
             } catch (SQLException ignored) {}
         }
-        super.delete();
     }
 
 }

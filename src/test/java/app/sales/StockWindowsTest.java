@@ -116,12 +116,9 @@ class StockWindowsTest {
 	assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT ARTICULO FROM ARTICALM WHERE ARTICULO='NOEXISTE'"));
     }
 
-    @Test
-    void aTransferLineTakesItsUnitsFromOneWarehouseToTheOther() throws Exception {
-	AppContext2 program = CompanyCreationTest.context(year, true);
-	// After a line is saved the window offers the serials of its article in the exit warehouse:
-	// the user cancels that list.
-	AppContext2 context = (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
+    /** After a line is saved the window offers the serials of its article in the exit warehouse: the user cancels that list. */
+    private static AppContext2 serialsCancelled(AppContext2 program) {
+	return (AppContext2) Proxy.newProxyInstance(AppContext2.class.getClassLoader(), new Class<?>[] { AppContext2.class },
 		(proxy, method, args) -> "getTableDefinition".equals(method.getName())
 			? new TableDefinition((AppContext2) proxy, "Series", "ARTSERALM", "SERIE") {
 			    @Override
@@ -129,7 +126,11 @@ class StockWindowsTest {
 			    }
 			}
 			: method.invoke(program, args));
-	TransferNotesWindow window = new TransferNotesWindow(context, new ManagementParams(year));
+    }
+
+    @Test
+    void aTransferLineTakesItsUnitsFromOneWarehouseToTheOther() throws Exception {
+	TransferNotesWindow window = new TransferNotesWindow(serialsCancelled(CompanyCreationTest.context(year, true)), new ManagementParams(year));
 	window.prepareForms();
 	window.mainPanel.getRow().set("ANYO", 2026);
 	window.mainPanel.getRow().set("NUMERO", 1);
@@ -145,6 +146,42 @@ class StockWindowsTest {
 	assertEquals(List.of("2026,1,1,TUERCA,1,2,12-03-2026"), CompanyCreationTest.rows(year, "SELECT ANYO,NUMERO,LINEA,ARTICULO,ALMSAL,ALMENT,FECHA FROM TRASPLIN"));
 	assertEquals(List.of("TUERCA,1,-5.000", "TUERCA,2,5.000"),
 		CompanyCreationTest.rows(year, "SELECT ARTICULO,ALMACEN,STOCKUNI FROM ARTICALM WHERE ARTICULO='TUERCA' ORDER BY ALMACEN"));
+    }
+
+    @Test
+    void aTransferDeletedWithBorrarTakesItsLinesAndTheirStock() throws Exception {
+	assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('CLAVO','Clavo 5 cm')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('ARANDELA','Arandela 8 mm')");
+	year.commit();
+	// FRM_TRASPASOS as the menu opens it, on the program's own connection, closed as Salir closes it.
+	Connection program = new EngineConnection("jdbc:bd4://GESTALMACEN_2026_1", "DBA", "SQL");
+	TransferNotesWindow window = (TransferNotesWindow) new ReleaseMenuCatalog().create("FRM_TRASPASOS",
+		serialsCancelled(CompanyCreationTest.context(program, true)), new ManagementParams(program));
+	window.prepareForms();
+	window.mainPanel.newRecord();
+	window.mainPanel.getRow().set("FECHA", new XDate(20261210));
+	window.mainPanel.getRow().set("ALMENT", 2);
+	window.mainPanel.save();
+	// ARANDELA 3 with Cajas left empty, CLAVO 6 with Cajas 2, then cleared and saved again.
+	for (String[] line : new String[][] { { "ARANDELA", "3", null }, { "CLAVO", "6", "2" } }) {
+	    window.detailPanel.newRecord();
+	    window.detailPanel.getRow().set("ARTICULO", line[0]);
+	    window.detailPanel.getRow().set("UNIDADES", new java.math.BigDecimal(line[1]));
+	    if (line[2] != null) window.detailPanel.getRow().set("CAJAS", Integer.valueOf(line[2]));
+	    window.detailPanel.save();
+	}
+	window.detailPanel.getRow().set("CAJAS", null);
+	window.detailPanel.save();
+	String stock = "SELECT ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ FROM ARTICALM WHERE ARTICULO='ARANDELA' OR ARTICULO='CLAVO' ORDER BY ARTICULO,ALMACEN";
+	assertEquals(List.of("ARANDELA,1,-3.000,0", "ARANDELA,2,3.000,0", "CLAVO,1,-6.000,0", "CLAVO,2,6.000,0"), CompanyCreationTest.rows(program, stock));
+	QuoteWindowTest.deletedThroughBorrar(window, window.mainPanel);
+	program.close();
+	try (Connection reader = new EngineConnection("jdbc:bd4://GESTALMACEN_2026_1", "DBA", "SQL")) {
+	    assertEquals(List.of(), CompanyCreationTest.rows(reader, "SELECT NUMERO FROM TRASPASOS WHERE FECHA='2026-12-10'"));
+	    assertEquals(List.of(), CompanyCreationTest.rows(reader, "SELECT LINEA FROM TRASPLIN WHERE FECHA='2026-12-10'"));
+	    assertEquals(List.of("ARANDELA,1,0.000,0", "ARANDELA,2,0.000,0", "CLAVO,1,0.000,0", "CLAVO,2,0.000,0"), CompanyCreationTest.rows(reader, stock));
+	}
     }
 
     @Test
