@@ -10,6 +10,7 @@ import java.sql.Types;
 
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
+import lib.util.XArray;
 
 /**
  * FRM_COMALBLIN: edits the lines of the purchase delivery notes (COMALBLIN), keyed by PROVEEDOR,
@@ -18,12 +19,15 @@ import bd4.jdbc.SQLRowType;
  * its unit cost in the accounting currency (COSTEMC): the price less the line's discount and the
  * note's commercial, special and prompt payment discounts, divided by the note's exchange rate.
  * PurchaseNoteForm writes the lines of its notes through it, with checking off; with checking on,
- * the article and its serial must exist.
+ * the article and its serial must exist. A line received from an order line (PEDANYO, PEDSERIE, PEDNUMERO,
+ * PEDLINEA) gives it back its units when deleted, and moves its served units by the difference when its
+ * units change, through FRM_PEDIDOS_LIN's IUPDATE, as a sales note's line does; the order's totals follow.
  */
 public class PurchaseDeliveryLineForm extends AbstractLineEditor {
     private AccountingPoster stock;
     private PreparedStatement articleQuery, serialQuery, labelInsert, noteQuery, totalUpdate, costQuery;
     private AccountBalanceUpdater pending;
+    private LineEditor orderLines;
     private boolean checking = true;
 
     @Override
@@ -53,6 +57,7 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         move(getRow(), false);
         total(getBufferRow(), true);
         total(getRow(), false);
+        serve(getRow(), zeroIfNull(getRow().getBigDecimal("UNIDADES")).subtract(zeroIfNull(getBufferRow().getBigDecimal("UNIDADES"))));
     }
 
     @Override
@@ -60,6 +65,18 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         super.delete();
         move(getBufferRow(), true);
         total(getBufferRow(), true);
+        serve(getBufferRow(), zeroIfNull(getBufferRow().getBigDecimal("UNIDADES")).negate());
+    }
+
+    /** Adds the units to those served of the order line that the line was received from, if any. */
+    private void serve(SQLRow line, BigDecimal units) throws SQLException {
+        if (line.get("PEDLINEA") == null || units.signum() == 0) return;
+        if (orderLines == null) {
+            orderLines = new LineEditor();
+            orderLines.attach(this);
+        }
+        orderLines.execute(XArray.valueOf("IUPDATE", "COMPEDLIN", line.get("PEDANYO"), line.get("PEDSERIE"), line.get("PEDNUMERO"), line.get("PEDLINEA"),
+                line.get("ARTICULO"), units));
     }
 
     @Override
@@ -185,6 +202,8 @@ public class PurchaseDeliveryLineForm extends AbstractLineEditor {
         closeQuietly(totalUpdate);
         closeQuietly(costQuery);
         closeQuietly(pending);
+        closeQuietly(orderLines);
+        orderLines = null;
         articleQuery = serialQuery = labelInsert = noteQuery = totalUpdate = costQuery = null;
         pending = null;
     }

@@ -27,7 +27,7 @@ import lib.util.XDate;
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
  * units enter the stock, whose received line shows its total and is changed in the window, and a line added to the note adds to its total and to the stock, the order short
  * of its units being in the reception deviations, the served orders and the date lags of its date (INF_COMPEDDESFASE,
- * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA); the purchase
+ * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA), and the note deleted leaves the order pending, to be received again; the purchase
  * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order, which adds them
  * up and is received into the stock;
  * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS), and one of delivery-note lines as a note
@@ -245,6 +245,14 @@ class PurchaseOrderWindowTest {
 		gaps = lags.createQuery(year, range);
 		gaps.run();
 		assertEquals(List.of(number, header.orderDate.getObject(), new XDate(20260315)), List.of(gaps.get("NUMERO"), gaps.get("FPEDIDO"), gaps.get("FALBARAN")));
+		// The note deleted (Borrar, "Sí"): its line gives the order line its 60 units back, the order is pending again and is
+		// received again, into A-52.
+		notes.header.delete();
+		assertEquals(List.of("0.000,false,120.00,false"), CompanyCreationTest.rows(year,
+				"SELECT L.UNISERVIDO,L.SERVIDO,TOTPENDIENTE,P.SERVIDO FROM COMPEDIDOS P,COMPEDLIN L WHERE P.SERIE='A' AND L.SERIE='A'"));
+		receive.number.setObject("A-52");
+		receive.onCalculate();
+		assertEquals(List.of("A-52,60.000"), CompanyCreationTest.rows(year, "SELECT NUMERO,UNIDADES FROM COMALBLIN"));
 	}
 
 	@Test
