@@ -256,9 +256,10 @@ public  class  BudgetForm2 extends BaseFrame {
     };
     mainPanel.onChange (currency, update);
     mainPanel.onChange (mainPanel.getRow().getField ("FECHA"), update);
-    // A quote saved without a rate (its currency came with its customer) takes the one of its date.
+    // A quote saved without a rate (its currency came with its customer) takes the one of its date; with none, it is refused.
     mainPanel.addValidator (() -> {
       if (rate.getObject() == null) update.run();
+      if (rate.getObject() == null && currency.getObject() != null) throw new ValidationException ("Cambio");
     });
   }
 

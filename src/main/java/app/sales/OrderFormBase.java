@@ -214,6 +214,7 @@ public class OrderFormBase extends BaseForm {
 		onChange(orderDate, rate);
 		addValidator(() -> {
 			if (exchangeRate.getObject() == null) rate.run();
+			if (exchangeRate.getObject() == null && currencyField.getObject() != null) throw new ValidationException("Cambio");
 		});
 	}
 

@@ -18,7 +18,8 @@ import lib.util.XArray;
  * INF_PEDIDOS (table, FECHAINI, FECHAFIN, SERIE, partner, [REPRESENTANTE,] PROYECTO, PENDIENTES,
  * FSERVICIOINI, FSERVICIOFIN, ORDENFSERV, DESGLPDT, DESGLSER, INVISIBLE, DETALLAR, OBSINT, included
  * types, excluded types), as OrderListingReport calls it: the sales (VENPEDIDOS, which adds
- * REPRESENTANTE) or purchase (COMPEDIDOS) orders, a row for each with its partner's name
+ * REPRESENTANTE) or purchase (COMPEDIDOS) orders, by partner (for OrderListLayout's subtotals) or, with
+ * ORDENFSERV, by service date, then by number, a row for each with its partner's name
  * (S.NOMBRE), totals and shipping address; with DESGLPDT or DESGLSER, after each order the rows
  * (ANYO null) of its lines with units pending or served, with amounts and what is pending.
  * PENDIENTES TRUE lists the orders not served, FALSE those served; the types keep the partners of
@@ -69,7 +70,7 @@ public class ReportOrders extends Procedure
         Object pending = parameters.get(6 + shift);
         if (pending != null)
             sql.append(Boolean.TRUE.equals(pending) ? " AND SERVIDO=FALSE" : " AND SERVIDO=TRUE");
-        sql.append(Boolean.TRUE.equals(parameters.get(9 + shift)) ? " ORDER BY FSERVICIO,ANYO,SERIE,NUMERO" : " ORDER BY ANYO,SERIE,NUMERO");
+        sql.append(Boolean.TRUE.equals(parameters.get(9 + shift)) ? " ORDER BY FSERVICIO,ANYO,SERIE,NUMERO" : " ORDER BY " + partner + ",ANYO,SERIE,NUMERO");
         boolean pendingLines = Boolean.TRUE.equals(parameters.get(10 + shift)), servedLines = Boolean.TRUE.equals(parameters.get(11 + shift));
         String included = (String) parameters.get(15 + shift), codes = included != null ? included : (String) parameters.get(16 + shift);
         ExistenceChecker types = new ExistenceChecker();

@@ -55,6 +55,21 @@ class OrderListingsTest extends ListingTestBase
   }
 
   @Test
+  void eachCustomersOrdersStandTogetherUnderOneTotal() throws Exception
+  {
+    CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',44,'REFORMAS NORTE')");
+    // Orders B1 and B3 of customer 44, B2 of customer 43 between them.
+    for (Object[] order : new Object[][] { { 1, 44, 14 }, { 2, 43, 24 }, { 3, 44, 26 } })
+      insert("INSERT INTO VENPEDIDOS (FPEDIDO,ANYO,SERIE,NUMERO,CLIENTE,TOTPEDIDO,TOTPENDIENTE,CAMBIO,SERVIDO) VALUES (?,2026,'B',?,?,?,?,1,FALSE)",
+        20260305, order[0], order[1], order[2], order[2]);
+    OrderListingReport report= new OrderListingReport(context(), new ManagementParams(year), "Ventas");
+    DataRow params= report.getFrame().getParams();
+    params.set("SERIE", "B");
+    String text= pdfText(report, params);
+    assertTrue(text.matches("(?s).*Total cliente:\\s+24,00 24,00\\s.*Total cliente:\\s+40,00 40,00\\s+Total general:\\s+64,00 64,00.*"), text);
+  }
+
+  @Test
   void pendingToServeTakesTheLinesOwnServiceDateBeforeTheOrders() throws Exception
   {
     PendingOrdersReport report= new PendingOrdersReport(context(), new ManagementParams(year), "servir");
