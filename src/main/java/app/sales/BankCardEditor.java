@@ -1,6 +1,7 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -203,5 +204,16 @@ public class BankCardEditor extends BaseEditor {
 		p.add(tabs, BorderLayout.CENTER);
 
 		getContentPanel().add(p);
+	}
+
+
+	/**
+	 * A saved bank keeps its code, which its BANCOS row, its documents and its remittances name: retyping its
+	 * account so that the code that follows it changes is refused.
+	 */
+	@Override
+	public void changeKey() throws SQLException {
+		throw new SQLException("No se puede cambiar el código del banco " + getOriginalRow().getValue("CODIGO") + " ("
+				+ getOriginalRow().getValue("NOMBREF") + ") porque sus datos y sus documentos se guardan con él.");
 	}
 }

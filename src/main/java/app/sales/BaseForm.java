@@ -1384,6 +1384,7 @@ public class BaseForm {
 	checkPermission();
 	validate();
 	if (isNewRecord() && !insertEnabled) throw new ValidationException(title == null ? table : title);
+	if (!isNewRecord() && Arrays.stream(keyColumns).anyMatch(k -> !Objects.equals(row.getValue(k), getOriginalRow().getValue(k)))) changeKey();
 	try {
 	    if (!confirmSave()) return;
 	} catch (java.io.IOException e) {

@@ -1,8 +1,10 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +16,7 @@ import bd4.jdbc.EngineConnection;
 /**
  * The banks' card: a bank is stored as a CONTACTOS row of type B, whose code is taken from its
  * account as typed, together with its BANCOS row and the defaults of its remittances; its Documentos tab keeps its documents,
- * also for a bank read after another.
+ * also for a bank read after another; a saved bank keeps its code when an account typed would change it.
  */
 class BankCardTest {
 
@@ -42,6 +44,15 @@ class BankCardTest {
 	    assertEquals(List.of(1, false), DesktopStartTest.onEdt(() -> Arrays.asList(card.getRow().getValue("CODIGO"), card.isModified())));
 	    bd4.jdbc.XDriver.addProcedure("FRM_DOCS", DocumentStore.class);
 	    assertEquals(List.of("B,1,nota.txt"), RepresentativeCardTest.addDocument(card.tabs, "Documentos", year));
+	    // An account typed on bank 1, which has a document, gives code 4: Guardar refuses it, and its contact, its BANCOS
+	    // row and its document stay under code 1.
+	    String moved = account.substring(0, account.length() - 1) + "4";
+	    CompanyCreationTest.execute(year, "INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES (?,'Banco Nuevo',?)", moved, moved.length());
+	    card.accountField.setText(moved);
+	    assertEquals("No se puede cambiar el c\u00f3digo del banco 1 (Banco) porque sus datos y sus documentos se guardan con \u00e9l.",
+		    assertThrows(SQLException.class, card::save).getMessage());
+	    for (String rows : new String[] { "CONTACTOS WHERE TIPO = 'B'", "BANCOS" })
+		assertEquals(List.of("1", "3"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM " + rows));
 	}
 	CompanyCreationTest.main.close();
     }
