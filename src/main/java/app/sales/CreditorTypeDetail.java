@@ -98,7 +98,7 @@ class CreditorTypeDetail extends BaseForm {
     @Override
     public void changeKey() throws SQLException {
         // Forbid type 1
-		if (((Integer)codeField.getObject()).intValue() == 1)
+		if (getOriginalRow().getInt("CODIGO") == 1)
             throw new SQLException("No se puede cambiar la clave del tipo 1 " + "porque se utiliza por defecto.");
 		else
 			super.changeKey();

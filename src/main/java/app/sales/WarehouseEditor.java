@@ -110,7 +110,7 @@ public class WarehouseEditor extends BaseForm {
     @Override
     public void changeKey() throws SQLException {
         // Forbid warehouse 1
-		if (getRow().getInt("CODIGO") == 1)
+		if (getOriginalRow().getInt("CODIGO") == 1)
             throw new SQLException("No se puede cambiar la clave del almacén 1 " + "porque es el almacén principal.");
 		else
 			super.changeKey();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 
 /** The creditor types' window (FRM_ACREEDOREST): a new type takes the default payment method and VAT, and
- * type 1, the default of the creditors, is never deleted. */
+ * type 1, the default of the creditors, is never deleted nor given another code. */
 class CreditorTypeWindowTest {
 
     @Test
@@ -34,6 +34,11 @@ class CreditorTypeWindowTest {
 		    CompanyCreationTest.rows(db, "SELECT CODIGO,NOMBRE,IVA,FORMAPAGO FROM ACREEDOREST ORDER BY CODIGO"));
 	    form.load(1);
 	    assertEquals("No se puede borrar el tipo 1 porque se utiliza por defecto.", assertThrows(SQLException.class, form::delete).getMessage());
+	    form.getRow().set("CODIGO", 8);
+	    assertEquals("No se puede cambiar la clave del tipo 1 porque se utiliza por defecto.", assertThrows(SQLException.class, form::save).getMessage());
+	    form.load(2);
+	    form.getRow().set("CODIGO", null);
+	    assertThrows(SQLException.class, form::save);
 	    form.load(2);
 	    form.delete();
 	    assertEquals(List.of("1"), CompanyCreationTest.rows(db, "SELECT CODIGO FROM ACREEDOREST"));

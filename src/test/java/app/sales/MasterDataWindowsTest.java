@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The master-data windows of the menus (FRM_PROVEEDOREST, FRM_ALMACENES) save through their forms:
- * the default row of each stays, and a warehouse links to a contact only when one is given.
+ * the default row of each stays (warehouse 1 keeps its code), and a warehouse links to a contact only when one is given.
  */
 class MasterDataWindowsTest {
 
@@ -44,6 +45,10 @@ class MasterDataWindowsTest {
 	    warehouses.getRow().set("CONCOD", 999);
 	    assertEquals("Sujeto pasivo", assertThrows(ValidationException.class, warehouses::save).getMessage());
 	    assertEquals(List.of("7,Depósito,C,null"), CompanyCreationTest.rows(year, "SELECT CODIGO,NOMBRE,CONTIP,CONCOD FROM ALMACENES WHERE CODIGO=7"));
+	    warehouses.load(1);
+	    warehouses.getRow().set("CODIGO", 9);
+	    assertEquals("No se puede cambiar la clave del almacén 1 porque es el almacén principal.", assertThrows(SQLException.class, warehouses::save).getMessage());
+	    assertEquals(List.of("1", "7"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM ALMACENES ORDER BY CODIGO"));
 	}
 	CompanyCreationTest.main.close();
     }
