@@ -226,7 +226,7 @@ public  class  BudgetForm2 extends BaseFrame {
 
   /**
    * The quote's currency shows its name, and its exchange rate is the one of CAMBIOS on the quote's
-   * date, shown with the date it was given on; the company's own currency, code 1, has rate 1.
+   * date, shown with the date it was given on; no currency, or the company's own, code 1, has rate 1.
    * The amount field is not used.
    */
   final void bindCurrency (DecimalField rate, LookupField currency, DecimalField amount) {
@@ -236,9 +236,9 @@ public  class  BudgetForm2 extends BaseFrame {
     lib.util.Callback update = () -> {
       Object code = currency.getObject();
       Object date = mainPanel.getRow().getValue ("FECHA");
-      if (code == null || date == null) return;
+      if (code != null && date == null) return;
       Object value = Amounts.ONE, since = null;
-      if (! Integer.valueOf (1).equals (code)) {
+      if (code != null && ! Integer.valueOf (1).equals (code)) {
         try (PreparedStatement ps = getConnection().prepareStatement ("SELECT CAMBIO,FECHA FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
           ps.setObject (1, code);
           ps.setObject (2, date);

@@ -190,12 +190,12 @@ public class OrderFormBase extends BaseForm {
 		deliveryAddressEnabled.addItemListener(e -> updateShippingEnabled());
 		onRecordChanged(() -> deliveryAddressEnabled.setSelected(recipientName.getObject() != null));
 		updateShippingEnabled();
-		// The exchange rate is the currency's in CAMBIOS on the order's date; the company's own currency, code 1, has rate 1.
+		// The exchange rate is the currency's in CAMBIOS on the order's date; no currency, or the company's own, code 1, has rate 1.
 		Callback rate = () -> {
 			Object code = currencyField.getObject(), date = orderDate.getObject();
-			if (code == null || date == null) return;
+			if (code != null && date == null) return;
 			Object value = Amounts.ONE, since = null;
-			if (!Integer.valueOf(1).equals(code)) {
+			if (code != null && !Integer.valueOf(1).equals(code)) {
 				try (PreparedStatement ps = getConnection().prepareStatement("SELECT CAMBIO,FECHA FROM CAMBIOS WHERE MONEDA=? AND FECHA<=? ORDER BY FECHA DESC")) {
 					ps.setObject(1, code);
 					ps.setObject(2, date);

@@ -198,6 +198,23 @@ class SalesOrderWindowTest {
 	}
 
 	@Test
+	void anOrderWithNoCurrencyHasRateOne() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',10,'SIN MONEDA SL')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (10,'C',NULL,1,0,0,0,1,FALSE)");
+		}
+		OrderForm2 header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("P");
+		header.department.setObject(10);
+		header.refreshLookups();
+		header.save();
+		// Customer 10 has no currency: the order is in the company's own, rate 1, as a delivery note of the customer is.
+		assertEquals(List.of("1.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=10"));
+	}
+
+	@Test
 	void changeOfCustomerMovesThePendingBalance() throws Exception {
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'REFORMAS DEL SUR SL')");
