@@ -22,6 +22,7 @@ import lib.util.XMap;
  * The documents served from an order call {@code ("IUPDATE", table, year, series, number, line,
  * article, units[, served])}: the line takes the units as served, and is marked served when
  * nothing is left pending or the call says so; the order's totals and SERVIDO follow its lines.
+ * A line that no longer exists, or that holds another article, is left as it is.
  * <p>
  * The order line form (OrderLineForm2) calls {@code ("CLONAR", table, year, series, number, line,
  * company)} to copy a line as the order's next one, {@code ("TALLACOL", table, line, entries)} to
@@ -119,8 +120,9 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
             return;
         }
         open(args.getString(1));
-        if (!find(args.get(2), args.get(3), args.get(4), args.get(5)))
-            throw new SQLException("No existe la l\u00ednea " + args.get(5) + " del pedido " + args.get(4) + ".");
+        // An order line deleted since, or one of another article under its number (a deleted order's number is given again),
+        // is not the line that the document was served from: no order is touched.
+        if (!find(args.get(2), args.get(3), args.get(4), args.get(5)) || !java.util.Objects.equals(getRow().get("ARTICULO"), args.get(6))) return;
         SQLRow row = getRow();
         BigDecimal served = row.getBigDecimal("UNISERVIDO").add(args.getBigDecimal(7));
         row.set("UNISERVIDO", served);

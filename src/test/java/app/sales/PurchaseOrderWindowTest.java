@@ -27,7 +27,8 @@ import lib.util.XDate;
  * FRM_COMALBARANES) on a company year: an order with a line is received into a delivery note whose
  * units enter the stock, whose received line shows its total and is changed in the window, and a line added to the note adds to its total and to the stock, the order short
  * of its units being in the reception deviations, the served orders and the date lags of its date (INF_COMPEDDESFASE,
- * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA), and the note deleted leaves the order pending, to be received again; the purchase
+ * INF_PEDIDOS, INF_PEDIDOS_DESFASE_FECHA), and the note deleted leaves the order pending, to be received again; a note whose
+ * order's served lines were deleted is changed and deleted with its stock, touching no order; the purchase
  * forecasts (FRM_COMPREVISION) of the articles under their minimum become lines of the supplier's order, which adds them
  * up and is received into the stock;
  * a CSV file of lines is imported as an order (PRO_IMPORTARCOMPEDIDOS), and one of delivery-note lines as a note
@@ -253,6 +254,63 @@ class PurchaseOrderWindowTest {
 		receive.number.setObject("A-52");
 		receive.onCalculate();
 		assertEquals(List.of("A-52,60.000"), CompanyCreationTest.rows(year, "SELECT NUMERO,UNIDADES FROM COMALBLIN"));
+	}
+
+	/**
+	 * A note received from an order whose served lines are then deleted (the header's Menú "Borrar líneas servidas", which
+	 * deletes the order left without lines) is changed and deleted as a note with no order: its stock and the supplier's
+	 * PDTFACT go back, and the order given the deleted one's number, with another article on its line, keeps its units.
+	 */
+	@Test
+	void aNoteWhoseOrderLinesWereDeletedIsChangedAndDeletedWithItsStock() throws Exception {
+		AppContext2 context = QuoteWindowTest.context(year);
+		PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", context, new ManagementParams(year));
+		String stock = "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='TOR10' AND ALMACEN=1", pending = "SELECT PDTFACT FROM PROVEEDORES WHERE CODIGO=7";
+		List<String> before = CompanyCreationTest.rows(year, stock), pendingBefore = CompanyCreationTest.rows(year, pending);
+		orderOfSeriesE(window, "TOR10");
+		PurchaseOrderReceiveDialog receive = new PurchaseOrderReceiveDialog(window.purchaseHeader);
+		receive.date.setObject(new XDate(20260320));
+		receive.number.setObject("E-1");
+		receive.onCalculate();
+		window.purchaseHeader.onMenuAction("Borrar líneas servidas");
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMPEDIDOS WHERE SERIE='E'"));
+		// The note's line changed from 3 to 2 units (Guardar), its order line gone.
+		PurchaseDeliveryNotesWindow notes = (PurchaseDeliveryNotesWindow) new ReleaseMenuCatalog().create("FRM_COMALBARANES", context, new ManagementParams(year));
+		DataRow key = new DataRow("PROVEEDOR", "FECHA", "NUMERO");
+		key.set("PROVEEDOR", 7);
+		key.set("FECHA", new XDate(20260320));
+		key.set("NUMERO", "E-1");
+		notes.onRecord(key);
+		notes.lines.load(7, new XDate(20260320), "E-1", 1);
+		notes.lines.unitsField.setObject(new BigDecimal("2"));
+		notes.lines.save();
+		assertEquals(List.of("4.00,2.000"), CompanyCreationTest.rows(year, "SELECT TOTALBARAN,L.UNIDADES FROM COMALBARANES,COMALBLIN L WHERE NUMERO='E-1' AND L.NUMERO='E-1'"));
+		// The next order of the series takes number 1 again, with article 1: the note deleted (Borrar, "Sí") leaves its line as it is.
+		orderOfSeriesE(window, "1");
+		assertEquals(List.of("1"), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMPEDIDOS WHERE SERIE='E'"));
+		notes.header.delete();
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM COMALBARANES WHERE NUMERO='E-1'"));
+		assertEquals(before.isEmpty() ? List.of("0.000") : before, CompanyCreationTest.rows(year, stock));
+		assertEquals(pendingBefore, CompanyCreationTest.rows(year, pending));
+		assertEquals(List.of("0.000"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO FROM COMPEDLIN WHERE SERIE='E'"));
+	}
+
+	/** A new order of series E for supplier 7, typed in the window, with a line of 3 units of the article at 2. */
+	private static void orderOfSeriesE(PurchaseOrderWindow window, String article) throws Exception {
+		PurchaseOrderHeader header = window.purchaseHeader;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("E");
+		header.department.setObject(7);
+		header.refreshLookups();
+		header.save();
+		PurchaseOrderLines lines = window.purchaseLines;
+		lines.newRecord();
+		lines.article.setObject(article);
+		lines.warehouse.setObject(1);
+		lines.units.setObject(new BigDecimal("3"));
+		lines.price.setObject(new BigDecimal("2"));
+		lines.save();
 	}
 
 	@Test
