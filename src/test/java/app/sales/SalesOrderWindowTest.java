@@ -180,36 +180,26 @@ class SalesOrderWindowTest {
 	}
 
 	@Test
-	void anOrderInACurrencyWithNoRateIsRefused() throws Exception {
+	void anOrdersRateFollowsItsCustomersCurrency() throws Exception {
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (3,'DOLAR')");
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',9,'IMPORTACIONES SA')");
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (9,'C',3,1,0,0,0,1,FALSE)");
-		}
-		OrderForm2 header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
-		header.newRecord();
-		header.year.setObject(2026);
-		header.series.setObject("P");
-		header.department.setObject(9);
-		header.refreshLookups();
-		// Customer 9's currency has no rate in CAMBIOS: refused as the delivery notes' window does, and nothing is stored.
-		assertEquals("Cambio", assertThrows(ValidationException.class, header::save).getMessage());
-		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM VENPEDIDOS WHERE CLIENTE=9"));
-	}
-
-	@Test
-	void anOrderWithNoCurrencyHasRateOne() throws Exception {
-		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',10,'SIN MONEDA SL')");
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (10,'C',NULL,1,0,0,0,1,FALSE)");
 		}
 		OrderForm2 header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
-		header.newRecord();
-		header.year.setObject(2026);
-		header.series.setObject("P");
-		header.department.setObject(10);
-		header.refreshLookups();
-		header.save();
+		for (int customer : new int[] {9, 10}) {
+			header.newRecord();
+			header.year.setObject(2026);
+			header.series.setObject("P");
+			header.department.setObject(customer);
+			header.refreshLookups();
+			if (customer == 10) header.save();
+			// Customer 9's currency has no rate in CAMBIOS: refused as the delivery notes' window does, and nothing is stored.
+			else assertEquals("Cambio", assertThrows(ValidationException.class, header::save).getMessage());
+		}
+		assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM VENPEDIDOS WHERE CLIENTE=9"));
 		// Customer 10 has no currency: the order is in the company's own, rate 1, as a delivery note of the customer is.
 		assertEquals(List.of("1.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=10"));
 	}
