@@ -85,7 +85,7 @@ class CreditorTypeDetail extends BaseForm {
     @Override
     public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // Forbid type 1
-		if (((Integer)codeField.getObject()).intValue() == 1)
+		if (getOriginalRow().getInt("CODIGO") == 1)
             throw new SQLException("No se puede borrar el tipo 1 porque se " + "utiliza por defecto.");
 		else
 			super.delete();

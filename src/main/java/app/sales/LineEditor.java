@@ -66,10 +66,13 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
 
     /**
      * Deletes the line of the buffer row when the editor was opened to delete lines and, under
-     * service control, the line is served.
+     * service control, the line is served; its order's totals and SERVIDO follow the lines left.
      */
     public void remove() throws SQLException {
-        if (delete && (!serviceControl || getBufferRow().getBoolean("SERVIDO"))) delete();
+        if (delete && (!serviceControl || getBufferRow().getBoolean("SERVIDO"))) {
+            delete();
+            updateTotals();
+        }
     }
 
     /** Writes the buffer row over the stored line it was read from: the part of a split line that stays. */

@@ -97,7 +97,7 @@ public class WarehouseEditor extends BaseForm {
     @Override
     public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
         // Forbid warehouse 1
-		if (getRow().getInt("CODIGO") == 1)
+		if (getOriginalRow().getInt("CODIGO") == 1)
             throw new SQLException("No se puede borrar el almacén 1 " + "porque es el almacén principal.");
 		else
 			super.delete();

@@ -36,6 +36,8 @@ class CreditorTypeWindowTest {
 	    assertEquals("No se puede borrar el tipo 1 porque se utiliza por defecto.", assertThrows(SQLException.class, form::delete).getMessage());
 	    form.getRow().set("CODIGO", 8);
 	    assertEquals("No se puede cambiar la clave del tipo 1 porque se utiliza por defecto.", assertThrows(SQLException.class, form::save).getMessage());
+	    form.getRow().set("CODIGO", null);
+	    assertEquals("No se puede borrar el tipo 1 porque se utiliza por defecto.", assertThrows(SQLException.class, form::delete).getMessage());
 	    form.load(2);
 	    form.getRow().set("CODIGO", null);
 	    assertThrows(SQLException.class, form::save);

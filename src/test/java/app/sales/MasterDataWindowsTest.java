@@ -14,7 +14,7 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * The master-data windows of the menus (FRM_PROVEEDOREST, FRM_ALMACENES) save through their forms:
- * the default row of each stays (warehouse 1 keeps its code), and a warehouse links to a contact only when one is given.
+ * the default row of each stays (warehouse 1 keeps its code and is never deleted), and a warehouse links to a contact only when one is given.
  */
 class MasterDataWindowsTest {
 
@@ -48,6 +48,8 @@ class MasterDataWindowsTest {
 	    warehouses.load(1);
 	    warehouses.getRow().set("CODIGO", 9);
 	    assertEquals("No se puede cambiar la clave del almacén 1 porque es el almacén principal.", assertThrows(SQLException.class, warehouses::save).getMessage());
+	    warehouses.getRow().set("CODIGO", null);
+	    assertEquals("No se puede borrar el almacén 1 porque es el almacén principal.", assertThrows(SQLException.class, warehouses::delete).getMessage());
 	    assertEquals(List.of("1", "7"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM ALMACENES ORDER BY CODIGO"));
 	}
 	CompanyCreationTest.main.close();

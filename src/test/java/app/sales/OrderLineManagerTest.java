@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +17,7 @@ import bd4.jdbc.EngineConnection;
 
 /**
  * FRM_PEDIDOS over loopback: annulling what is still pending on an order's lines, then deleting its
- * served lines, which deletes the order once it has none left.
+ * served lines, which writes the order's totals from the lines left and deletes the order once it has none left.
  */
 class OrderLineManagerTest {
 
@@ -32,8 +33,8 @@ class OrderLineManagerTest {
                             + "UNIDADES DECIMAL(2),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),CANON CHAR(20),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),UNIANULADO DECIMAL(2),"
                             + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))",
                     "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO) VALUES (2026,'A',1,7,FALSE)",
-                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,1,10,FALSE,3,2)",
-                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,2,4,FALSE,4,0)" })
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,PRECIO,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,1,10,2,FALSE,3,2)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,PRECIO,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,2,4,3,FALSE,4,0)" })
                 st.executeUpdate(sql);
 
             call(c, "ANULAR_RESTO", "VENPEDIDOS", 2026, "A", 1);
@@ -52,6 +53,8 @@ class OrderLineManagerTest {
                 assertEquals(2, rs.getInt(1), "a line not marked served stays");
                 assertFalse(rs.next());
             }
+            assertEquals(List.of("12.00,0.00,12.00,0.00,false"), CompanyCreationTest.rows(c,
+                    "SELECT TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,SERVIDO FROM VENPEDIDOS"), "the order's totals follow the line left (issue 143)");
             st.executeUpdate("UPDATE VENPEDLIN SET SERVIDO=TRUE");
             call(c, "BORRAR_SERVIDO", "VENPEDIDOS", 2026, "A", 1);
             try (ResultSet rs = st.executeQuery("SELECT NUMERO FROM VENPEDIDOS")) {
