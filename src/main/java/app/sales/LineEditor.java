@@ -42,6 +42,8 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
     private BigDecimal exchange;
     /** Writes the lines of the delivery notes served from the order's lines (FRM_VENALBLIN, or FRM_COMALBLIN for a purchase order's). */
     private AbstractLineEditor deliveryLines;
+    /** Writes the order's totals (FRM_PEDIDOS), moving its party's pending to serve. */
+    private OrderLineManager headers;
 
     @Override
     public void defineTable() {
@@ -274,11 +276,14 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         canonTable = null;
         closeQuietly(deliveryLines);
         deliveryLines = null;
+        closeQuietly(headers);
+        headers = null;
     }
 
     /**
      * Writes on the line's order (VENPEDIDOS for VENPEDLIN) the amounts of its lines, ordered,
-     * pending, served and annulled, and whether every line is served, and gives them back with the
+     * pending, served and annulled, and whether every line is served, through the order's editor
+     * (its party's PDTSERV follows TOTPENDIENTE), and gives them back with the
      * line, with whether the order has canon lines.
      */
     void updateTotals() throws SQLException {
@@ -303,11 +308,14 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
                 }
             }
         }
-        try (PreparedStatement ps = prepare("UPDATE " + header
-                + " SET TOTPEDIDO=?,TOTPENDIENTE=?,TOTSERVIDO=?,TOTANULADO=?,SERVIDO=? WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
-            Object[] values = { ordered, pending, served, annulled, allServed, key[0], key[1], key[2] };
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            ps.executeUpdate();
+        // Through the order's own editor, whose update moves its party's PDTSERV by the change of TOTPENDIENTE.
+        if (headers == null) (headers = new OrderLineManager()).attach(this);
+        headers.loadHeaders(header);
+        if (headers.find(key)) {
+            Object[] values = { ordered, pending, served, annulled, allServed };
+            String[] columns = { "TOTPEDIDO", "TOTPENDIENTE", "TOTSERVIDO", "TOTANULADO", "SERVIDO" };
+            for (int i = 0; i < values.length; i++) headers.setValue(columns[i], values[i]);
+            headers.update();
         }
         SQLRow result = getParentRow();
         result.set("PEDSERVIDO", allServed);

@@ -149,6 +149,8 @@ public class OrderLineManager extends AbstractLineEditor {
         // updated after it.
         unserveLines(subjectYear, subjectSeries, subjectNumber);
         List pending = findPendingLines(subjectYear, subjectSeries, subjectNumber);
+        // The party's pending to serve loses what the order still had pending.
+        notifyPending(header);
         super.delete();
         pendingLines.deleteAll(pending);
     }

@@ -156,7 +156,6 @@ public class QuoteMenu extends Procedure {
         order.set("PRESNUMERO", values.get(2));
         for (String total : new String[] { "TOTPEDIDO", "TOTPENDIENTE", "TOTSERVIDO", "TOTANULADO" }) order.set(total, Amounts.ZERO);
         orders.save();
-        BigDecimal total = Amounts.ZERO;
         ResultSet rs = lines(values);
         orderLines.open("VENPEDLIN");
         while (rs.next()) {
@@ -170,15 +169,9 @@ public class QuoteMenu extends Procedure {
             line.set("UNIANULADO", Amounts.ZERO);
             line.set("SERVIDO", Boolean.FALSE);
             orderLines.insert();
-            total = total.add(AmountMath.applyDiscount(rs.getBigDecimal("UNIDADES"), rs.getBigDecimal("PRECIO"), rs.getBigDecimal("DESCUENTO")));
         }
-        // The order's lines are all pending.
-        try (PreparedStatement ps = prepare("UPDATE VENPEDIDOS SET TOTPEDIDO=?,TOTPENDIENTE=? WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
-            ps.setObject(1, total);
-            ps.setObject(2, total);
-            for (int k = 0; k < 3; k++) ps.setObject(k + 3, order.get(new String[] { "ANYO", "SERIE", "NUMERO" }[k]));
-            ps.executeUpdate();
-        }
+        // The order's lines are all pending: its totals and its customer's PDTSERV follow them.
+        orderLines.updateTotals();
         returnNumber(order.getInteger("NUMERO"));
     }
 

@@ -28,11 +28,14 @@ class OrderLineManagerTest {
         try (Connection c = new EngineConnection(TestServer.url("PEDIDOS"), "DBA", "SQL"); Statement st = c.createStatement()) {
             for (String sql : new String[] {
                     "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
-                            + "SERVIDO BIT NOT NULL,TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))",
+                            + "SERVIDO BIT NOT NULL,CAMBIO DECIMAL(6),TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))",
+                    "CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL,CFACTURAR INTEGER,PDTSERV DECIMAL(2),PRIMARY KEY (CODIGO))",
+                    // The 5 units left of line 1 at 2, at rate 2, are the customer's pending to serve.
+                    "INSERT INTO CLIENTES (CODIGO,PDTSERV) VALUES (7,20)",
                     "CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
                             + "UNIDADES DECIMAL(2),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),CANON CHAR(20),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),UNIANULADO DECIMAL(2),"
                             + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))",
-                    "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO) VALUES (2026,'A',1,7,FALSE)",
+                    "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO,CAMBIO,TOTPENDIENTE) VALUES (2026,'A',1,7,FALSE,2,10)",
                     "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,PRECIO,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,1,10,2,FALSE,3,2)",
                     "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,PRECIO,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,2,4,3,FALSE,4,0)" })
                 st.executeUpdate(sql);
@@ -46,6 +49,7 @@ class OrderLineManagerTest {
                 assertEquals(0, BigDecimal.ZERO.compareTo(rs.getBigDecimal(1)), "nothing pending, the line is left as it was");
                 assertFalse(rs.getBoolean(2));
             }
+            assertEquals(List.of("0.00"), CompanyCreationTest.rows(c, "SELECT PDTSERV FROM CLIENTES"), "nothing left to serve (issue 146)");
 
             call(c, "BORRAR_SERVIDO", "VENPEDIDOS", 2026, "A", 1);
             try (ResultSet rs = st.executeQuery("SELECT LINEA FROM VENPEDLIN")) {

@@ -228,6 +228,37 @@ class SalesOrderWindowTest {
 				+ header.number.getObject()));
 	}
 
+	/** The customer's "Pdte. de servir" (PDTSERV) follows its order's pending total: lines typed, served by a note and
+	 * deleted, and the order deleted (issue 146). */
+	@Test
+	void theCustomersPendingToServeFollowsItsOrder() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',12,'FERRETERIA DEL ESTE SL')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (12,'C',1,1,0,0,0,1,FALSE)");
+		}
+		OrderContext window = savedOrder("S");
+		OrderForm2 header = window.orderForm;
+		header.department.setObject(12);
+		header.refreshLookups();
+		header.save();
+		addLine(window.linesForm, "TORNILLOS", "4", "2");
+		addLine(window.linesForm, "BROCAS", "3", "3");
+		String pending = "SELECT PDTSERV FROM CLIENTES WHERE CODIGO=12";
+		assertEquals(List.of("17.00"), CompanyCreationTest.rows(year, pending));
+		// 1 of the 3 BROCAS served by a delivery note's line, through FRM_PEDIDOS_LIN's IUPDATE.
+		try (java.sql.PreparedStatement ps = year.prepareStatement("CALL FRM_PEDIDOS_LIN (?,?,?,?,?,?,?,?)")) {
+			Object[] args = { "IUPDATE", "VENPEDLIN", 2026, "S", header.number.getObject(), 2, null, BigDecimal.ONE };
+			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+			ps.executeUpdate();
+		}
+		assertEquals(List.of("14.00"), CompanyCreationTest.rows(year, pending));
+		QuoteWindowTest.deletedThroughBorrar(window, window.linesForm);
+		assertEquals(List.of("8.00"), CompanyCreationTest.rows(year, pending));
+		QuoteWindowTest.deletedThroughBorrar(window, header);
+		assertEquals(List.of("0.00"), CompanyCreationTest.rows(year, pending));
+	}
+
 	@Test
 	void clonedLineIsTheOrdersNextLine() throws Exception {
 		OrderContext window = savedOrder("P");
@@ -535,7 +566,7 @@ class SalesOrderWindowTest {
 	@Test
 	void sizesAndColoursMakeOneLineEach() throws Exception {
 		try (Statement st = year.createStatement()) {
-			st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE) VALUES (2026,'T',1,7)");
+			st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,CAMBIO) VALUES (2026,'T',1,7,1)");
 		}
 		// As OrderLineForm2.insertSizeColors sends them: the new line, and [size, colour, units, price] entries.
 		lib.util.XMap line = new lib.util.XMap();
