@@ -44,6 +44,8 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
     private AbstractLineEditor deliveryLines;
     /** Writes the order's totals (FRM_PEDIDOS), moving its party's pending to serve. */
     private OrderLineManager headers;
+    /** The credit left to a sales order's customer (RIESGODISP_GET), given back with the line. */
+    private CreditLimitChecker riskChecker;
 
     @Override
     public void defineTable() {
@@ -77,16 +79,17 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         }
     }
 
-    /** Writes the buffer row over the stored line it was read from: the part of a split line that stays. */
+    /** Writes the buffer row over the stored line it was read from, as {@link #update()} does: the part of a split line that stays. */
     public void splitRow() throws SQLException {
         getRow().set(getBufferRow());
-        updateRow();
+        update();
     }
 
-    /** Inserts the buffer row as a new line (a line without LINEA takes the next number). */
+    /** Inserts the buffer row as a new line (a line without LINEA takes the next number); its order's totals follow. */
     public void commitRow() throws SQLException {
         getRow().set(getBufferRow());
         insertRow();
+        updateTotals();
     }
 
     @Override
@@ -278,13 +281,15 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         deliveryLines = null;
         closeQuietly(headers);
         headers = null;
+        closeQuietly(riskChecker);
+        riskChecker = null;
     }
 
     /**
      * Writes on the line's order (VENPEDIDOS for VENPEDLIN) the amounts of its lines, ordered,
      * pending, served and annulled, and whether every line is served, through the order's editor
      * (its party's PDTSERV follows TOTPENDIENTE), and gives them back with the
-     * line, with whether the order has canon lines.
+     * line, with whether the order has canon lines and, on a sales order, the credit left to its customer (RIESGODISP).
      */
     void updateTotals() throws SQLException {
         String lines = getTableName(), header = lines.replace("LIN", "IDOS");
@@ -316,6 +321,11 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
             String[] columns = { "TOTPEDIDO", "TOTPENDIENTE", "TOTSERVIDO", "TOTANULADO", "SERVIDO" };
             for (int i = 0; i < values.length; i++) headers.setValue(columns[i], values[i]);
             headers.update();
+            // The sales order window shows its customer's credit left; a purchase order's has no place for the supplier's.
+            if ("C".equals(getContactType())) {
+                if (riskChecker == null) (riskChecker = new CreditLimitChecker()).attach(this);
+                getParentRow().set("RIESGODISP", riskChecker.computeAvailableCredit("C", headers.getRow().getInteger("CLIENTE")));
+            }
         }
         SQLRow result = getParentRow();
         result.set("PEDSERVIDO", allServed);

@@ -264,13 +264,13 @@ public class OrderForm2 extends OrderFormBase {
 	@Override
 	protected void initListeners() {
 		super.initListeners();
-		// Risk figures are recomputed on every change of department, using the hidden fields
+		// Risk figures are recomputed on every change of department, and on each record shown, using the hidden fields
 		// filled by buildPaymentRecord.
-		onChange(department, () -> {
-			riskInfo.update(blocked, insuranceField, approved, closed,
+		lib.util.Callback risk = () -> riskAvailable.bindFractionSources(blocked, insuranceField, approved, closed,
 					billed, creditLimit, insuranceFlag,
 					pdtPayments, pdtServices, pdtInvoices);
-		});
+		onChange(department, risk);
+		onRecordChanged(risk);
 		onRecordChanged(() -> {
 			// The checkbox follows the loaded record: it is ticked only when TNOMBREF is present.
 			// While it stays unticked, updateTransport keeps every transport field cleared, so any

@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
-import java.math.BigDecimal;
 import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -44,8 +43,9 @@ public class OrderFormBase extends BaseForm {
 	protected DecimalField orderDiscount = new DecimalField(4, 2, false);
 	protected DecimalField paymentDiscount = new DecimalField(4, 2, false);
 	protected DecimalField totalOrdered = new DecimalField(9, 2), totalServed = new DecimalField(9, 2),
-			totalCancelled = new DecimalField(9, 2), totalPending = new DecimalField(9, 2),
-			riskAvailable = new DecimalField(9, 2);
+			totalCancelled = new DecimalField(9, 2), totalPending = new DecimalField(9, 2);
+	/** The credit left to the order's customer, from its figures or its invoicing customer's (CFACTURAR), or as its lines give it back. */
+	protected DerivedAmountField riskAvailable = new DerivedAmountField();
 	protected DateField serviceDate = new DateField();
 	protected TimeField serviceLookup = new TimeField();
 	protected LookupField project = new LookupField(6);
@@ -61,7 +61,6 @@ public class OrderFormBase extends BaseForm {
 	protected TextField advanceSeries = new TextField(2);
 	protected LookupField advanceNumber = new LookupField(6);
 	protected DateField advanceDate = new DateField();
-	protected final RiskInfo riskInfo = new RiskInfo();
 	/** Whether every line is served, as the lines give it back. */
 	protected ValueHolder served = new ValueHolder();
 	/** The VAT rates of the order's series, one per VAT type (1 to 5); empty, the general ones apply. */
@@ -234,6 +233,7 @@ public class OrderFormBase extends BaseForm {
 		panel.addRow("Pedido:", year, series, number, " Fecha:", orderDate);
 		panel.addRow(context.partyLabel.substring(0, 1).toUpperCase() + context.partyLabel.substring(1) + ":", department,
 				departmentName, " Total:", totalOrdered);
+		if (context.direction.equals("VENTAS")) panel.append(" Riesgo disp.:", riskAvailable);
 		return panel;
 	}
 
@@ -317,19 +317,5 @@ public class OrderFormBase extends BaseForm {
 				throw sneaky(e);
 			}
 		});
-	}
-
-	/** The available risk of the order's customer: its limit less what it has pending. */
-	final class RiskInfo {
-		void update(ValueSource... values) {
-			BigDecimal limit = (BigDecimal) values[5].getObject();
-			if (limit == null) {
-				riskAvailable.setObject((Object) null);
-				return;
-			}
-			for (int i = 7; i < values.length; i++)
-				if (values[i].getObject() instanceof BigDecimal pending) limit = limit.subtract(pending);
-			riskAvailable.setObject(limit);
-		}
 	}
 }

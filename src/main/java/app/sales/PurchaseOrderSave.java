@@ -212,6 +212,7 @@ public class PurchaseOrderSave
 		{
 			linHelper.find(anyo, serie, numero, linea);
 			linHelper.delete();
+			linHelper.updateTotals();
 		}
 
 		// Throws when no line had units left to serve.

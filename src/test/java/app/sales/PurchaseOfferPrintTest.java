@@ -101,10 +101,10 @@ class PurchaseOfferPrintTest
         + "'Precio','Dto.','Importe','IVA','Suma y sigue','Total','Total pedido','Enviar a','Contacto','Referencia','Portes','Forma de pago',"
         + "'Descuento comercial','Descuento especial','Pronto pago','Firma','Pedido',TRUE,TRUE,TRUE,TRUE,'COPIA','dd/MM/yyyy',"
         + "'dd/MM/yyyy','Serif-9',10,10,10,10,1,1,1,'Les enviamos el pedido.')");
-      st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
-        + "VALUES (2026,'P',3,1,'TOR10','TORNILLO 10 MM',100,0.25,0,1)");
       CompanyCreationTest.insert(year, "INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,FPEDIDO,PROVEEDOR,ENOMBREF,TPORTES,"
         + "FORMAPAGO) VALUES (2026,'P',3,?,7,'SUMINISTROS NORTE SL',1,9)", 20260312);
+      st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) "
+        + "VALUES (2026,'P',3,1,'TOR10','TORNILLO 10 MM',100,0.25,0,1)");
       DataRow order= new DataRow("ANYO", "SERIE", "NUMERO");
       order.set("ANYO", 2026);
       order.set("SERIE", "P");

@@ -1,8 +1,9 @@
 package app.sales;
 
-import static app.sales.TestServer.rows;
+import static app.sales.CompanyCreationTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -10,52 +11,66 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import bd4.jdbc.EngineConnection;
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
- * COMPEDIDOS_MOVER_PDTE: what is still pending of a purchase order moves to a new order of the
- * given date; a partly served line keeps its served units on the old order.
+ * COMPEDIDOS_MOVER_PDTE on a company year, on orders typed in the purchase orders window (FRM_COMPEDIDOS) and never
+ * received: what is pending moves to a new order of the given date, with its totals; the old order keeps a partly annulled
+ * line's annulled units, served, with its totals, or, left with nothing, is deleted and its key given to the new order; the
+ * supplier's PDTSERV follows the orders' pending totals.
  */
 class PurchaseOrderMoveTest {
 
     @Test
     void thePendingUnitsMoveToANewOrder() throws Exception {
-        XDriver.addProcedure("COMPEDIDOS_MOVER_PDTE", PurchaseOrderSave.class);
-        try (Connection c = new EngineConnection(TestServer.url("MOVERPDTE"), "DBA", "SQL"); Statement st = c.createStatement()) {
-            st.executeUpdate("CREATE TABLE PARCONT (CODIGO INTEGER NOT NULL, FECHA0 DATE, PRIMARY KEY (CODIGO))");
-            st.executeUpdate("INSERT INTO PARCONT (CODIGO,FECHA0) VALUES (1,'2026-01-01')");
-            st.executeUpdate("CREATE TABLE PROVEEDORES (CODIGO INTEGER NOT NULL, MONEDA INTEGER, FORMAPAGO INTEGER, DTOCOM DECIMAL(2),"
-                    + " DTOESP DECIMAL(2), DTOPPAG DECIMAL(2), TPORTES INTEGER, PRIMARY KEY (CODIGO))");
-            st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,MONEDA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES) VALUES (9,1,1,0,0,0,1)");
-            st.executeUpdate("CREATE TABLE COMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(10) NOT NULL, NUMERO INTEGER NOT NULL, PROVEEDOR INTEGER,"
-                    + " FPEDIDO DATE, CAMBIO DECIMAL(6), FORMAPAGO INTEGER, DTOCOM DECIMAL(2), DTOESP DECIMAL(2), DTOPPAG DECIMAL(2),"
-                    + " TPORTES INTEGER, SERVIDO BIT, TOTPEDIDO DECIMAL(2), TOTPENDIENTE DECIMAL(2), TOTSERVIDO DECIMAL(2),"
-                    + " TOTANULADO DECIMAL(2), PRIMARY KEY (ANYO,SERIE,NUMERO))");
-            st.executeUpdate("CREATE TABLE COMPEDLIN (ANYO INTEGER NOT NULL, SERIE CHAR(10) NOT NULL, NUMERO INTEGER NOT NULL, LINEA INTEGER NOT NULL,"
-                    + " ARTICULO CHAR(20), UNIDADES DECIMAL(3), UNISERVIDO DECIMAL(3), UNIANULADO DECIMAL(3), SERVIDO BIT, CANON CHAR(10),"
-                    + " PRECIO DECIMAL(4), PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA), INDEX (ANYO,SERIE,NUMERO,SERVIDO,LINEA),"
-                    + " FOREIGN KEY (ANYO,SERIE,NUMERO) REFERENCES COMPEDIDOS)");
-            st.executeUpdate("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FPEDIDO,CAMBIO,SERVIDO,TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO)"
-                    + " VALUES (2026,'A',1,9,'2026-02-01',1,FALSE,0,0,0,0)");
-            st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO,PRECIO)"
-                    + " VALUES (2026,'A',1,1,'TORN',10,3,2,FALSE,1)");
-            st.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,SERVIDO,PRECIO)"
-                    + " VALUES (2026,'A',1,2,'CLAVO',4,0,0,FALSE,1)");
-            try (PreparedStatement ps = c.prepareStatement("CALL COMPEDIDOS_MOVER_PDTE (?,?,?,?,?)")) {
-                ps.setObject(1, 2026);
-                ps.setObject(2, "A");
-                ps.setObject(3, 1);
-                ps.setObject(4, 9);
-                ps.setObject(5, new XDate(20260310));
-                ps.executeQuery().close();
+        try (Connection year = CompanyCreationTest.year("GESTMOVER")) {
+            ProcedureRegistry2.registerProcedures();
+            try (Statement st = year.createStatement()) {
+                st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'SUMINISTROS NORTE SL')");
+                st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'P',1,TRUE,1,0,0,0,0,0,0)");
+                st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('TOR10','TORNILLO 10 MM',1)");
             }
-            // The old order keeps the 5 served and cancelled units of line 1; the new order takes its
-            // 5 pending units and the untouched line 2.
-            assertEquals(List.of("1,1,TORN,5", "2,1,TORN,5", "2,2,CLAVO,4"),
-                    rows(c, "SELECT NUMERO,LINEA,ARTICULO,UNIDADES FROM COMPEDLIN ORDER BY NUMERO,LINEA"));
-            assertEquals(List.of("1,01-02-2026", "2,10-03-2026"), rows(c, "SELECT NUMERO,FPEDIDO FROM COMPEDIDOS ORDER BY NUMERO"));
+            PurchaseOrderWindow window = (PurchaseOrderWindow) new ReleaseMenuCatalog().create("FRM_COMPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+            // Order A: 10 x 2 with 4 annulled, and 4 x 1 untouched; order B: 3 x 1 untouched.
+            for (String[] order : new String[][] { { "A", "10", "2", "4", "4", "1", "0" }, { "B", "3", "1", "0" } }) {
+                PurchaseOrderHeader header = window.purchaseHeader;
+                header.newRecord();
+                header.year.setObject(2026);
+                header.series.setObject(order[0]);
+                header.orderDate.setObject(new XDate(20260201));
+                header.department.setObject(7);
+                header.refreshLookups();
+                header.save();
+                for (int i = 1; i < order.length; i += 3) {
+                    PurchaseOrderLines lines = window.purchaseLines;
+                    lines.newRecord();
+                    lines.article.setObject("TOR10");
+                    lines.warehouse.setObject(1);
+                    lines.units.setObject(new BigDecimal(order[i]));
+                    lines.price.setObject(new BigDecimal(order[i + 1]));
+                    lines.cancelledUnits.setObject(new BigDecimal(order[i + 2]));
+                    lines.save();
+                }
+            }
+            for (String series : new String[] { "A", "B" })
+                try (PreparedStatement ps = year.prepareStatement("CALL COMPEDIDOS_MOVER_PDTE (?,?,?,?,?)")) {
+                    ps.setObject(1, 2026);
+                    ps.setObject(2, series);
+                    ps.setObject(3, 1);
+                    ps.setObject(4, 7);
+                    ps.setObject(5, new XDate(20260310));
+                    ps.executeQuery().close();
+                }
+            // A/1 keeps the 4 annulled units, nothing left to serve; A/2, of 10 March, takes the 6 pending and the untouched line. B/1's only line
+            // went to a new order, which took B/1's key.
+            String lines = "SELECT L.SERIE,L.NUMERO,L.LINEA,L.UNIDADES,L.UNIANULADO,L.SERVIDO FROM COMPEDLIN L", byKey = " ORDER BY L.SERIE,L.NUMERO,L.LINEA";
+            assertEquals(List.of("A,1,1,4.000,4.000,true", "A,2,1,6.000,0.000,false", "A,2,2,4.000,0.000,false", "B,1,1,3.000,0.000,false"), rows(year, lines + byKey));
+            assertEquals(List.of("A,1,01-02-2026,8.00,0.00,8.00,true", "A,2,10-03-2026,16.00,16.00,0.00,false", "B,1,10-03-2026,3.00,3.00,0.00,false"),
+                    rows(year, "SELECT SERIE,NUMERO,FPEDIDO,TOTPEDIDO,TOTPENDIENTE,TOTANULADO,SERVIDO FROM COMPEDIDOS ORDER BY SERIE,NUMERO"));
+            // Every line has its order, and the supplier's pending to serve is its orders' (exchange rate 1).
+            assertEquals(rows(year, lines + byKey), rows(year, lines + ",COMPEDIDOS P WHERE P.ANYO=L.ANYO AND P.SERIE=L.SERIE AND P.NUMERO=L.NUMERO" + byKey));
+            assertEquals(List.of("19.00"), rows(year, "SELECT PDTSERV FROM PROVEEDORES WHERE CODIGO=7"));
         }
+        CompanyCreationTest.main.close();
     }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The sales orders window (menu FRM_VENPEDIDOS) on a company year: an order saved with two lines through its forms,
- * and a line deleted through its Borrar. */
+ * a line deleted through its Borrar, and the credit left to its customer on its header. */
 class SalesOrderWindowTest {
 
 	private static Connection year;
@@ -257,6 +257,42 @@ class SalesOrderWindowTest {
 		assertEquals(List.of("8.00"), CompanyCreationTest.rows(year, pending));
 		QuoteWindowTest.deletedThroughBorrar(window, header);
 		assertEquals(List.of("0.00"), CompanyCreationTest.rows(year, pending));
+	}
+
+	/** The header's "Riesgo disp.": the limit of the customer typed (RLIMITE) less what it has pending, its invoicing
+	 * customer's (CFACTURAR) when it has one, nothing with no limit; as its saved line and the order read again give it
+	 * (issue 150). */
+	@Test
+	void theHeaderShowsTheCreditLeftToTheCustomer() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',13,'GRUAS DEL OESTE SL')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO,RLIMITE) VALUES (13,'C',1,1,0,0,0,1,FALSE,15)");
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',14,'GRUAS OESTE OBRA 2')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO,CFACTURAR) VALUES (14,'C',1,1,0,0,2,1,FALSE,13)");
+		}
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+		OrderForm2 header = window.orderForm;
+		header.newRecord();
+		header.year.setObject(2026);
+		header.series.setObject("R");
+		DesktopStartTest.type(header.department, 13);
+		assertEquals("15.00", String.valueOf(header.riskAvailable.getObject()));
+		header.save();
+		Object[] order = header.getKey();
+		addLine(window.linesForm, "VALLAS", "2", "10");
+		assertEquals("-5.00", String.valueOf(header.riskAvailable.getObject()));
+		// 14 is invoiced to 13: 13's limit less 13's pending and 14's own PAGOSPDT; 7 has no limit.
+		header.newRecord();
+		DesktopStartTest.type(header.department, 14);
+		assertEquals("-7.00", String.valueOf(header.riskAvailable.getObject()));
+		DesktopStartTest.type(header.department, 7);
+		assertNull(header.riskAvailable.getObject());
+		// Read again, as the window's search or onRecord reads it, the order shows its own customer's.
+		header.load(order);
+		assertEquals("-5.00", String.valueOf(header.riskAvailable.getObject()));
+		// A new order, with no customer yet, shows nothing.
+		header.newRecord();
+		assertNull(header.riskAvailable.getObject());
 	}
 
 	@Test
