@@ -350,6 +350,7 @@ public class PurgeDocuments extends MaintenanceTask
    * A delivered line is deleted and must exist; if zero rows are deleted an SQLException is
    * thrown. A pending line is handed to the queue for COMPEDLIN and flushed at once, one line at a
    * time.
+   * Its order's totals then follow the lines left, so that its pending leaves the supplier's PDTSERV.
    */
   private void deleteOrderLine (Integer year,String series,Integer number,Integer line,boolean delivered) throws SQLException
     {
@@ -368,6 +369,7 @@ public class PurgeDocuments extends MaintenanceTask
       orderLineLogger.open("COMPEDLIN");
       orderLineLogger.find(year,series,number,line);
       orderLineLogger.delete();
+      orderLineLogger.updateTotals();
       }
     }
 

@@ -23,15 +23,23 @@ class PurchasePurgeTest {
     void pendingOrdersUpToTheYearGoWithTheirLinesAndDocuments() throws Exception {
 	try (Connection c = new EngineConnection(TestServer.url("PURGECOMPRAS"), "DBA", "SQL"); Statement st = c.createStatement()) {
 	    st.executeUpdate("CREATE TABLE COMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, SERVIDO BIT,"
-		    + " PROVEEDOR INTEGER, PRIMARY KEY (ANYO, SERIE, NUMERO))");
+		    + " PROVEEDOR INTEGER, CAMBIO DECIMAL(12,6), TOTPEDIDO DECIMAL(12,2), TOTPENDIENTE DECIMAL(12,2), TOTSERVIDO DECIMAL(12,2),"
+		    + " TOTANULADO DECIMAL(12,2), PRIMARY KEY (ANYO, SERIE, NUMERO))");
 	    st.executeUpdate("CREATE TABLE COMPEDLIN (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, LINEA INTEGER NOT NULL,"
-		    + " SERVIDO BIT, PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
+		    + " SERVIDO BIT, UNIDADES DECIMAL(12,3), UNISERVIDO DECIMAL(12,3), UNIANULADO DECIMAL(12,3), PRECIO DECIMAL(12,4),"
+		    + " DESCUENTO DECIMAL(5,2), CANON CHAR(15), PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
+	    st.executeUpdate("CREATE TABLE PROVEEDORES (CODIGO INTEGER NOT NULL, PDTSERV DECIMAL(12,2), PRIMARY KEY (CODIGO))");
+	    // Each order has 3 x 2 pending to serve, which its supplier owes (issue 153).
+	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO, PDTSERV) VALUES (5, 12)");
 	    st.executeUpdate("CREATE TABLE DOCCOMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, DOCUMENTO CHAR(20),"
 		    + " PRIMARY KEY (ANYO, SERIE, NUMERO))");
 	    for (int year : new int[] {2023, 2024}) {
-		st.executeUpdate("INSERT INTO COMPEDIDOS (ANYO, SERIE, NUMERO, SERVIDO, PROVEEDOR) VALUES (" + year + ", 'A', 1, FALSE, 5)");
-		st.executeUpdate("INSERT INTO COMPEDLIN (ANYO, SERIE, NUMERO, LINEA, SERVIDO) VALUES (" + year + ", 'A', 1, 1, TRUE)");
-		st.executeUpdate("INSERT INTO COMPEDLIN (ANYO, SERIE, NUMERO, LINEA, SERVIDO) VALUES (" + year + ", 'A', 1, 2, FALSE)");
+		st.executeUpdate("INSERT INTO COMPEDIDOS (ANYO, SERIE, NUMERO, SERVIDO, PROVEEDOR, CAMBIO, TOTPEDIDO, TOTPENDIENTE, TOTSERVIDO, TOTANULADO)"
+			+ " VALUES (" + year + ", 'A', 1, FALSE, 5, 1, 8, 6, 2, 0)");
+		st.executeUpdate("INSERT INTO COMPEDLIN (ANYO, SERIE, NUMERO, LINEA, SERVIDO, UNIDADES, UNISERVIDO, UNIANULADO, PRECIO, DESCUENTO)"
+			+ " VALUES (" + year + ", 'A', 1, 1, TRUE, 1, 1, 0, 2, 0)");
+		st.executeUpdate("INSERT INTO COMPEDLIN (ANYO, SERIE, NUMERO, LINEA, SERVIDO, UNIDADES, UNISERVIDO, UNIANULADO, PRECIO, DESCUENTO)"
+			+ " VALUES (" + year + ", 'A', 1, 2, FALSE, 3, 0, 0, 2, 0)");
 		st.executeUpdate("INSERT INTO DOCCOMPEDIDOS (ANYO, SERIE, NUMERO, DOCUMENTO) VALUES (" + year + ", 'A', 1, 'P-1')");
 	    }
 
@@ -53,6 +61,8 @@ class PurchasePurgeTest {
 		}
 		assertEquals(List.of(2024), years, table);
 	    }
+	    // The supplier owes only what the order left pending.
+	    assertEquals(List.of("6"), TestServer.rows(c, "SELECT PDTSERV FROM PROVEEDORES"));
 	}
     }
 }

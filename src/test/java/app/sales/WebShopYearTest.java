@@ -131,6 +131,19 @@ class WebShopYearTest {
 	    assertEquals(List.of("24,0,24,0,true,2,0"), TestServer.rows(year, totals));
 	    assertEquals(List.of("1,2,24"), TestServer.rows(year, "SELECT L.ARTICULO,L.UNIDADES,B.TOTALBARAN FROM VENALBLIN L,VENALBARANES B"
 		    + " WHERE B.ANYO=L.ANYO AND B.SERIE=L.SERIE AND B.NUMERO=L.NUMERO AND B.SERIE='V' AND B.NUMERO=" + note));
+	    // A customer made by the shop (CLIENTE_CREAR) stores its discounts as 0, as one typed with none: its order lists its lines.
+	    try (Connection shop = new EngineConnection("jdbc:bd4://GESTWEB_2026_1", "DBA", "SQL")) {
+		Object[] values = new Object[29];
+		values[2] = "Ana Ruiz";
+		ResultSet customer = call(shop, "CLIENTE_CREAR", values);
+		assertTrue(customer.next());
+		call(shop, "WEB_CARRITO", "1", 1).next();
+		ResultSet order = call(shop, "WEB_FINALIZAR_COMPRA", customer.getInt("CODIGO"));
+		assertTrue(order.next());
+		ResultSet lines = call(shop, "WEB_PEDIDO", customer.getInt("CODIGO"), order.getInt("ANYO"), order.getString("SERIE"), order.getInt("NUMERO"));
+		assertTrue(lines.next());
+		assertEquals("1", lines.getString("ARTICULO").trim());
+	    }
 	}
 	CompanyCreationTest.main.close();
     }
