@@ -53,6 +53,7 @@ public class SupplierDetailPanel extends BaseDetailPanel
 		// Pending amounts start at zero and are shown read-only.
 		setInitialValue(pendingShipField,Amounts.ZERO);
 		setInitialValue(pendingInvoiceField,Amounts.ZERO);
+		setInitialValue(pendingPaymentsField,Amounts.ZERO);
 
 		// Read-only
 

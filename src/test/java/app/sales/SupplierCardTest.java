@@ -26,7 +26,7 @@ import lib.util.XDate;
 
 /**
  * The suppliers' card (FRM_PROVEEDORES): a supplier is stored as a CONTACTOS row of type P together
- * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type; the
+ * with its PROVEEDORES row, which takes the payment method and discounts of its supplier type and no pending payments; the
  * card prints it alone; the suppliers' inquiry shows it, keeps its classification and lists its invoices with their delivery notes;
  * opened from the menu, the inquiry shows the first supplier and closes without a warning; Buscar in its pending
  * payments lists the supplier's pending payments alone; a card read after another of another type keeps its own
@@ -58,7 +58,7 @@ class SupplierCardTest {
 	    String page = CompanyCreationTest.pdfPages(printed[0], printed[0].getFrame().getParams(), year, java.io.File.createTempFile("fichaspro", ".pdf")).get(0);
 	    assertTrue(page.contains("4  Maderas Sur") && !page.contains("Hierros Norte"), page);
 	    assertEquals(List.of("P,4,Maderas Sur"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS WHERE TIPO = 'P' AND CODIGO = 4"));
-	    assertEquals(List.of("P,4,1,2,3.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM FROM PROVEEDORES WHERE CODIGO = 4"));
+	    assertEquals(List.of("P,4,1,2,3.00,0.00"), CompanyCreationTest.rows(year, "SELECT TIPO,CODIGO,TIPOG,FORMAPAGO,DTOCOM,PAGOSPDT FROM PROVEEDORES WHERE CODIGO = 4"));
 	    // The card's Menú opens "ProveedoresConsulta" on the supplier: its data, terms and classification.
 	    SalesForm inquiry = (SalesForm) new ReleaseMenuCatalog().create("FRM_PROVEEDORESCONSULTA", CustomerCardTest.context(year), new ManagementParams(year));
 	    DataRow key = new DataRow("CODIGO");
