@@ -18,7 +18,7 @@ import bd4.jdbc.XDriver;
 class SalesCleanupJobTest {
 
     @Test
-    void invoicesAndServedOrdersOfEarlierYearsGoAndTheRestStays() throws Exception {
+    void documentsOfEarlierYearsGoAndThePendingOnesTakeWhatTheyCountOffTheirCustomer() throws Exception {
 	CompanyCreationTest.mainDatabase("GESTDEPVEN");
 	CompanyCreationTest.create(1);
 	// As ProcedureRegistry2 registers it.
