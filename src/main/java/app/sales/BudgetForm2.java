@@ -256,6 +256,8 @@ public  class  BudgetForm2 extends BaseFrame {
     };
     mainPanel.onChange (currency, update);
     mainPanel.onChange (mainPanel.getRow().getField ("FECHA"), update);
+    // The customer typed brings its currency (its lookup), whose rate it then is.
+    mainPanel.onChange (mainPanel.customer, update);
     // A quote saved without a rate (its currency came with its customer) takes the one of its date; with none, it is refused.
     mainPanel.addValidator (() -> {
       if (rate.getObject() == null) update.run();

@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import bd4.jdbc.SQLRow;
+
 /**
  * FRM_TRABAJOS: edits the jobs (TRABAJOS), keyed by ANYO, DEPARTAMENTO and NUMERO; a new job takes
  * the next number of its year and department. It also keeps a job's pre-invoice: {@link
@@ -17,9 +19,38 @@ import java.util.List;
  */
 public class JobArchive extends AbstractLineEditor {
         private static final String KEY=" WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?";
+        private AccountBalanceUpdater balances;
 
         @Override public void defineTable( ) throws SQLException {
                 setTable("TRABAJOS","ANYO,DEPARTAMENTO,NUMERO",true);
+        }
+
+        /**
+         * Saves the job; one without a rate is in the accounting currency, as its lines' prices take it. A job
+         * not invoiced counts in its customer's PDTFACT while it is finished (SITUACION 2), as its lines add to
+         * it then and its invoice and purge take it off: a change into 2 adds its amount, one out of 2 takes it off.
+         */
+        @Override public void save() throws SQLException {
+                setDefault("CAMBIO",BigDecimal.ONE);
+                boolean was="2".equals(getBufferRow().getString("SITUACION")), is="2".equals(getRow().getString("SITUACION"));
+                if (was!=is) postPending(was? getBufferRow(): getRow(),was);
+                super.save();
+        }
+
+        /** Adds to the job's customer (takes off it, if off) what the job counts: invoiced, else pre-invoiced, else its total. */
+        private void postPending(SQLRow job,boolean off) throws SQLException {
+                if (!job.isNull("FACANYO")) return;
+                BigDecimal amount=job.getBigDecimal("IMPORTEFAC");
+                if (amount==null) amount=job.isNull("PREFACMAT")? job.getBigDecimal("TOTALMAT").add(job.getBigDecimal("TOTALMOB")): job.getBigDecimal("PREFACMAT").add(job.getBigDecimal("PREFACMOB"));
+                if (amount.signum()==0) return;
+                if (balances==null) (balances=new AccountBalanceUpdater()).attach(this);
+                balances.updateBalance("C",job.getInteger("CLIENTE"),"PDTFACT",job.getBigDecimal("CAMBIO"),off? amount.negate(): amount);
+        }
+
+        @Override public void close() {
+                super.close();
+                closeQuietly(balances);
+                balances=null;
         }
 
         /** Makes the job's pre-invoice of the type from its current lines. */

@@ -211,6 +211,8 @@ public class OrderFormBase extends BaseForm {
 		};
 		onChange(currencyField, rate);
 		onChange(orderDate, rate);
+		// The party typed brings its currency (its lookup), whose rate it then is.
+		onChange(department, rate);
 		addValidator(() -> {
 			if (exchangeRate.getObject() == null) rate.run();
 			if (exchangeRate.getObject() == null && currencyField.getObject() != null) throw new ValidationException("Cambio");

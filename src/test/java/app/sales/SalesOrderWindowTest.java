@@ -204,6 +204,28 @@ class SalesOrderWindowTest {
 		assertEquals(List.of("1.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=10"));
 	}
 
+	/** An order typed Fecha, then Cliente, takes the rate on that date of the currency that the customer brings (issue 162). */
+	@Test
+	void anOrderTypedDateThenCustomerTakesTheRateOfItsCustomersCurrency() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (2,'DOLAR USA')");
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',15,'IMPORTACIONES USA SL')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (15,'C',2)");
+		}
+		try (java.sql.PreparedStatement ps = year.prepareStatement("INSERT INTO CAMBIOS (MONEDA,FECHA,CAMBIO) VALUES (2,?,2)")) {
+			ps.setObject(1, new lib.util.XDate(20240101));
+			ps.executeUpdate();
+		}
+		OrderForm2 header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
+		header.newRecord();
+		header.year.setObject(2024);
+		header.series.setObject("P");
+		DesktopStartTest.type(header.orderDate, new lib.util.XDate(20240420));
+		DesktopStartTest.type(header.department, 15);
+		header.save();
+		assertEquals(List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=15"));
+	}
+
 	@Test
 	void changeOfCustomerMovesThePendingBalance() throws Exception {
 		try (Statement st = year.createStatement()) {
