@@ -25,21 +25,29 @@ public class JobArchive extends AbstractLineEditor {
                 setTable("TRABAJOS","ANYO,DEPARTAMENTO,NUMERO",true);
         }
 
-        /**
-         * Saves the job; one without a rate is in the accounting currency, as its lines' prices take it. A job
-         * not invoiced counts in its customer's PDTFACT while it is finished (SITUACION 2), as its lines add to
-         * it then and its invoice and purge take it off: a change into 2 adds its amount, one out of 2 takes it off.
-         */
+        /** Saves the job; one without a rate is in the accounting currency, as its lines' prices take it. */
         @Override public void save() throws SQLException {
                 setDefault("CAMBIO",BigDecimal.ONE);
-                boolean was="2".equals(getBufferRow().getString("SITUACION")), is="2".equals(getRow().getString("SITUACION"));
-                if (was!=is) postPending(was? getBufferRow(): getRow(),was);
                 super.save();
+        }
+
+        /**
+         * A job counts in its customer's PDTFACT while it is finished (SITUACION 2) and not invoiced, as its lines
+         * add to it then and the purge and the deleted invoice take it: one that comes to count adds its amount, one
+         * that no longer counts (another situation, or invoiced) takes it off.
+         */
+        @Override public void update() throws SQLException {
+                boolean was=counts(getBufferRow()), is=counts(getRow());
+                if (was!=is) postPending(was? getBufferRow(): getRow(),was);
+                super.update();
+        }
+
+        private static boolean counts(SQLRow job) {
+                return "2".equals(job.getString("SITUACION")) && job.isNull("FACANYO");
         }
 
         /** Adds to the job's customer (takes off it, if off) what the job counts: invoiced, else pre-invoiced, else its total. */
         private void postPending(SQLRow job,boolean off) throws SQLException {
-                if (!job.isNull("FACANYO")) return;
                 BigDecimal amount=job.getBigDecimal("IMPORTEFAC");
                 if (amount==null) amount=job.isNull("PREFACMAT")? job.getBigDecimal("TOTALMAT").add(job.getBigDecimal("TOTALMOB")): job.getBigDecimal("PREFACMAT").add(job.getBigDecimal("PREFACMOB"));
                 if (amount.signum()==0) return;

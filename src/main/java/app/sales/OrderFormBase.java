@@ -211,8 +211,11 @@ public class OrderFormBase extends BaseForm {
 		};
 		onChange(currencyField, rate);
 		onChange(orderDate, rate);
-		// The party typed brings its currency (its lookup), whose rate it then is.
-		onChange(department, rate);
+		// The party typed brings its currency (its lookup): the currency's name and rate follow.
+		onChange(department, () -> {
+			for (Lookup l : lookups) if (l.code == currencyField) l.refresh();
+			rate.run();
+		});
 		addValidator(() -> {
 			if (exchangeRate.getObject() == null) rate.run();
 			if (exchangeRate.getObject() == null && currencyField.getObject() != null) throw new ValidationException("Cambio");

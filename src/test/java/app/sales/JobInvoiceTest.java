@@ -18,6 +18,7 @@ import lib.util.XDate;
  * A job of the jobs window (FRM_TRABAJOS) is invoiced from the window's Menú once finished (TRABAJOS_FACTURAR), right
  * after a labour line is saved: the
  * invoice takes its labour at the line's VAT type and the job its invoice's key; an invoiced job is not invoiced again.
+ * Finished, the job counts in its customer's pending to invoice (PDTFACT) until it is invoiced.
  */
 class JobInvoiceTest {
 
@@ -52,8 +53,12 @@ class JobInvoiceTest {
 	// A job in progress is not invoiced.
 	assertThrows(SQLException.class, job::invoice);
 	job.getRow().set("FECHAFIN", new XDate(20260320));
+	// Finished after its line, with Cambio left empty: in rate 1, it counts in what its customer has to invoice.
+	job.getRow().set("CAMBIO", null);
 	job.getRow().set("SITUACION", "2");
 	job.save();
+	String pending = "SELECT T.CAMBIO,C.PDTFACT FROM TRABAJOS T,CLIENTES C WHERE C.CODIGO=T.CLIENTE";
+	assertEquals(List.of("1.000000,60.00"), CompanyCreationTest.rows(year, pending));
 	// An hour more, then the job's Menú "Facturar el trabajo" right after the line is saved.
 	window.labor.newRecord();
 	window.labor.getRow().set("OPERARIO", 3);
@@ -65,6 +70,8 @@ class JobInvoiceTest {
 	for (int i = 0; i < 100 && CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP").isEmpty(); i++) Thread.sleep(50);
 	assertEquals(List.of("V,1,7,90.00,21.00,18.90"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAPOR1,IVAIMP1 FROM IVAREP"));
 	assertEquals(List.of("2026,V,1"), CompanyCreationTest.rows(year, "SELECT FACANYO,FACSERIE,FACNUMERO FROM TRABAJOS"));
+	// Invoiced, it no longer counts.
+	assertEquals(List.of("1.000000,0.00"), CompanyCreationTest.rows(year, pending));
 	// Invoiced once, it is refused a second invoice.
 	SQLException twice = assertThrows(SQLException.class, job::invoice);
 	assertTrue(twice.getMessage().startsWith("Ya se ha facturado un trabajo"), twice.getMessage());

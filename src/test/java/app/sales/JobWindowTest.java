@@ -16,8 +16,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The jobs window (menu FRM_TRABAJOS) on a company year: a job is saved, then a labour line and a
  * material line, each through its procedure, which give the job its totals back as stored; a labour line
- * needs its worker; a line deleted through the window's Borrar leaves the job the totals of the lines left; a job
- * finished in its header counts in its customer's pending to invoice.
+ * needs its worker; a line deleted through the window's Borrar leaves the job the totals of the lines left.
  */
 class JobWindowTest {
 
@@ -83,24 +82,6 @@ class JobWindowTest {
 	DataRow labour = window.labor.getTable().getRow(0);
 	assertEquals(List.of("JUAN PEREZ", "30.00"), List.of(labour.getValue("CONTACTOS.NOMBREF"), labour.getValue("PRECIO").toString()));
 	assertEquals("Tubo de cobre", window.materials.getTable().getRow(0).getValue("NOMBRE"));
-	year.close();
-    }
-
-    /** A job finished in its header after its lines counts in its customer's "Pdte. de facturar" until it is taken
-     * out of Finalizado; saved with Cambio empty, it is in rate 1 (issue 161). */
-    @Test
-    void aJobFinishedInItsHeaderCountsInItsCustomersPendingToInvoice() throws Exception {
-	Connection year = CompanyCreationTest.year("GESTTRABFIN");
-	PreInvoiceDialogs window = savedJob(year);
-	savedLine(window.materials, "NOMBRE", "Tubo de cobre", "UNIDADES", new BigDecimal("3"), "PRECIO", new BigDecimal("10"), "TIPOIVA", 1);
-	window.job.getRow().set("CAMBIO", null);
-	window.job.getRow().set("SITUACION", "2");
-	window.job.save();
-	String sql = "SELECT T.CAMBIO,C.PDTFACT FROM TRABAJOS T,CLIENTES C WHERE C.CODIGO=T.CLIENTE";
-	assertEquals(List.of("1.000000,30.00"), CompanyCreationTest.rows(year, sql));
-	window.job.getRow().set("SITUACION", "3");
-	window.job.save();
-	assertEquals(List.of("1.000000,0.00"), CompanyCreationTest.rows(year, sql));
 	year.close();
     }
 

@@ -222,6 +222,7 @@ class SalesOrderWindowTest {
 		header.series.setObject("P");
 		DesktopStartTest.type(header.orderDate, new lib.util.XDate(20240420));
 		DesktopStartTest.type(header.department, 15);
+		assertEquals("DOLAR USA", header.currencyName.getObject());
 		header.save();
 		assertEquals(List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=15"));
 	}
