@@ -214,6 +214,29 @@ class QuoteWindowTest
     assertEquals(List.of("3,5.00"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION FROM PRESUPUESTOS WHERE CLIENTE=8"));
   }
 
+  /** A quote typed Fecha, then Cliente, takes the rate on that date of the currency that the customer brings (issue 162). */
+  @Test
+  void aQuoteTypedDateThenCustomerTakesTheRateOfItsCustomersCurrency() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (2,'DOLAR USA')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',15,'IMPORTACIONES USA SL')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (15,'C',2)");
+    }
+    try (java.sql.PreparedStatement ps= year.prepareStatement("INSERT INTO CAMBIOS (MONEDA,FECHA,CAMBIO) VALUES (2,?,2)")) {
+      ps.setObject(1, new XDate(20240101));
+      ps.executeUpdate();
+    }
+    BudgetForm header= new BudgetForm2(context(year), new ManagementParams(year)).mainPanel;
+    header.newRecord();
+    header.year.setObject(2024);
+    header.series.setObject("A");
+    DesktopStartTest.type((javax.swing.text.JTextComponent) header.getRow().getField("FECHA"), new XDate(20240420));
+    DesktopStartTest.type(header.customer, 15);
+    header.save();
+    assertEquals(List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM PRESUPUESTOS WHERE CLIENTE=15"));
+  }
+
   @Test
   void quotePrintsWithTheNewYearsFormat() throws Exception
   {
