@@ -46,10 +46,15 @@ public class JobArchive extends AbstractLineEditor {
                 return "2".equals(job.getString("SITUACION")) && job.isNull("FACANYO");
         }
 
-        /** Adds to the job's customer (takes off it, if off) what the job counts: invoiced, else pre-invoiced, else its total. */
+        /** What a finished job not invoiced counts: invoiced, else pre-invoiced, else its total. */
+        static BigDecimal pendingAmount(BigDecimal invoiced,BigDecimal prebilledMaterials,BigDecimal prebilledLabour,BigDecimal materials,BigDecimal labour) {
+                if (invoiced!=null) return invoiced;
+                return prebilledMaterials!=null? prebilledMaterials.add(prebilledLabour): materials.add(labour);
+        }
+
+        /** Adds to the job's customer (takes off it, if off) what the job counts. */
         private void postPending(SQLRow job,boolean off) throws SQLException {
-                BigDecimal amount=job.getBigDecimal("IMPORTEFAC");
-                if (amount==null) amount=job.isNull("PREFACMAT")? job.getBigDecimal("TOTALMAT").add(job.getBigDecimal("TOTALMOB")): job.getBigDecimal("PREFACMAT").add(job.getBigDecimal("PREFACMOB"));
+                BigDecimal amount=pendingAmount(job.getBigDecimal("IMPORTEFAC"),job.getBigDecimal("PREFACMAT"),job.getBigDecimal("PREFACMOB"),job.getBigDecimal("TOTALMAT"),job.getBigDecimal("TOTALMOB"));
                 if (amount.signum()==0) return;
                 if (balances==null) (balances=new AccountBalanceUpdater()).attach(this);
                 balances.updateBalance("C",job.getInteger("CLIENTE"),"PDTFACT",job.getBigDecimal("CAMBIO"),off? amount.negate(): amount);

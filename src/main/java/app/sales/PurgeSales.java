@@ -58,9 +58,8 @@ public class PurgeSales extends MaintenanceTask {
         if ("VENPEDIDOS".equals(header)) amount = rs.getBigDecimal("TOTPENDIENTE");
         else if ("VENALBARANES".equals(header)) amount = rs.getBoolean("NOFACTURAR") ? null : rs.getBigDecimal("TOTALBARAN");
         else if (!"2".equals(rs.getString("SITUACION"))) amount = null;
-        else if ((amount = rs.getBigDecimal("IMPORTEFAC")) == null)
-            amount = rs.getBigDecimal("PREFACMAT") != null ? rs.getBigDecimal("PREFACMAT").add(rs.getBigDecimal("PREFACMOB"))
-                    : rs.getBigDecimal("TOTALMAT").add(rs.getBigDecimal("TOTALMOB"));
+        else amount = JobArchive.pendingAmount(rs.getBigDecimal("IMPORTEFAC"), rs.getBigDecimal("PREFACMAT"), rs.getBigDecimal("PREFACMOB"),
+                rs.getBigDecimal("TOTALMAT"), rs.getBigDecimal("TOTALMOB"));
         if (amount == null || amount.signum() == 0) return;
         if (balances == null) (balances = new AccountBalanceUpdater()).attach(this);
         balances.updateBalance("C", (Integer) rs.getObject("CLIENTE"), "VENPEDIDOS".equals(header) ? "PDTSERV" : "PDTFACT", rs.getBigDecimal("CAMBIO"), amount.negate());
