@@ -33,13 +33,41 @@ public class JobArchive extends AbstractLineEditor {
 
         /**
          * A job counts in its customer's PDTFACT while it is finished (SITUACION 2) and not invoiced, as its lines
-         * add to it then and the purge and the deleted invoice take it: one that comes to count adds its amount, one
-         * that no longer counts (another situation, or invoiced) takes it off.
+         * add to it then and the purge and the deleted invoice take it: the old row takes what it counted off its
+         * old customer at its old rate, and the new row adds what it counts to its customer at its rate.
          */
         @Override public void update() throws SQLException {
-                boolean was=counts(getBufferRow()), is=counts(getRow());
-                if (was!=is) postPending(was? getBufferRow(): getRow(),was);
+                if (counts(getBufferRow())) postPending(getBufferRow(),true);
+                if (counts(getRow())) postPending(getRow(),false);
                 super.update();
+        }
+
+        /**
+         * Deletes the job's lines through their procedures (FRM_TRABAMAT, FRM_TRABAMOB), which give back their stock
+         * and PDTFACT and refuse an invoiced job, and its pre-invoice lines; what the job still counts goes off its customer.
+         */
+        @Override public void delete() throws SQLException {
+                Object[] key={getBufferRow().get("ANYO"),getBufferRow().get("DEPARTAMENTO"),getBufferRow().get("NUMERO")};
+                deleteLines(new WorkOrderMaterials(),"TRABAMAT",key);
+                deleteLines(new WorkOrderLabor(),"TRABAMOB",key);
+                for (String table : new String[] {"PREFACMAT","PREFACMOB"}) write("DELETE FROM "+table+KEY,key);
+                find(key);
+                if (counts(getBufferRow())) postPending(getBufferRow(),true);
+                super.delete();
+        }
+
+        /** Deletes the job's lines of the table through the line procedure, as its window does, the first one left each time. */
+        private void deleteLines(AbstractLineEditor lines,String table,Object[] key) throws SQLException {
+                lines.attach(this);
+                try (PreparedStatement first=prepare("SELECT LINEA FROM "+table+KEY+" ORDER BY LINEA")) {
+                        for (int i=0; i<3; i++) first.setObject(i+1,key[i]);
+                        for (ResultSet rs=first.executeQuery(); rs.next(); rs=first.executeQuery()) {
+                                lines.find(key[0],key[1],key[2],rs.getObject(1));
+                                lines.delete();
+                        }
+                } finally {
+                        lines.close();
+                }
         }
 
         private static boolean counts(SQLRow job) {

@@ -93,6 +93,8 @@ public class OrderContext extends BaseFrame {
 	protected void initComponents() {
 		orderForm = new OrderForm2(this, false);
 		header = customerForm = orderForm;
+		// The lines' article search reads the header's Cambio: its columns are bound before the lines are built.
+		orderForm.bindFields(orderForm.getRow());
 		deliveryNotes = new OrderLineDocuments(this, "VENALBLIN", "Albaranes");
 		transfers = new OrderLineDocuments(this, "TRASPLIN", "Traspasos");
 		linesForm = new OrderLineForm3(this, true);

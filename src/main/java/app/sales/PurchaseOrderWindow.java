@@ -19,6 +19,8 @@ public class PurchaseOrderWindow extends OrderContext {
 	protected void initComponents() {
 		purchaseHeader = new PurchaseOrderHeader(this);
 		header = purchaseHeader;
+		// The lines' article search reads the header's Cambio: its columns are bound before the lines are built.
+		purchaseHeader.bindFields(purchaseHeader.getRow());
 		purchaseLines = new PurchaseOrderLines(this);
 		purchaseHeader.setUp();
 	}

@@ -76,6 +76,9 @@ class JobInvoiceTest {
 	SQLException twice = assertThrows(SQLException.class, job::invoice);
 	assertTrue(twice.getMessage().startsWith("Ya se ha facturado un trabajo"), twice.getMessage());
 	assertEquals(List.of("V,1"), CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO FROM IVAREP"));
+	// Nor is it deleted: its lines' procedures refuse it.
+	assertTrue(assertThrows(SQLException.class, job::delete).getMessage().startsWith("El trabajo está facturado."));
+	assertEquals(List.of("3.00"), CompanyCreationTest.rows(year, "SELECT SUM(HORAS) FROM TRABAMOB"));
 	year.close();
 	CompanyCreationTest.main.close();
     }

@@ -85,6 +85,34 @@ class JobWindowTest {
 	year.close();
     }
 
+    /**
+     * A finished job counts in its customer's PDTFACT at its rate: its Cliente changed moves that to the new customer, its
+     * Cambio changed moves it by the difference, and the job deleted through Borrar deletes its lines and takes it off (issue 165).
+     */
+    @Test
+    void aFinishedJobsCustomerRateAndDeletionMoveItsPendingToInvoice() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	Connection year = CompanyCreationTest.year("GESTTRABPDT");
+	PreInvoiceDialogs window = savedJob(year);
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'REFORMAS DEL SUR SL')");
+	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (8,'C',1)");
+	}
+	savedLine(window.materials, "NOMBRE", "Tubo de cobre", "UNIDADES", new BigDecimal("2"), "PRECIO", new BigDecimal("10"), "TIPOIVA", 1);
+	String pending = "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO>=7 ORDER BY CODIGO";
+	for (Object[] change : new Object[][] { { "SITUACION", "2", "7,20.00", "8,0.00" }, { "CLIENTE", 8, "7,0.00", "8,20.00" },
+		{ "CAMBIO", new BigDecimal("2"), "7,0.00", "8,40.00" } }) {
+	    window.job.getRow().set((String) change[0], change[1]);
+	    window.job.save();
+	    assertEquals(List.of(change[2], change[3]), CompanyCreationTest.rows(year, pending), (String) change[0]);
+	}
+	QuoteWindowTest.deletedThroughBorrar(window, window.job);
+	assertEquals(List.of("7,0.00", "8,0.00"), CompanyCreationTest.rows(year, pending));
+	assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM TRABAMAT"));
+	assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM TRABAJOS"));
+	year.close();
+    }
+
     @Test
     void aDeletedLineLeavesTheJobItsTotalsAsStored() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");

@@ -218,7 +218,7 @@ class OrderServiceTest {
     }
 
     /** The article chosen with F3 in the search list of the field, as the code of an order line is entered. */
-    private static void chooseArticle(TextField field, String code) throws Exception {
+    static void chooseArticle(TextField field, String code) throws Exception {
 	SwingUtilities.invokeLater(() -> field.getActionMap().get("search").actionPerformed(new java.awt.event.ActionEvent(field, 0, "search")));
 	ArticleSearch2 list = DesktopStartTest.find(ArticleSearch2.class);
 	DesktopStartTest.onEdt(() -> {

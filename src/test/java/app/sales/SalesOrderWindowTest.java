@@ -29,6 +29,7 @@ class SalesOrderWindowTest {
 		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS", OrderLineManager.class);
 		bd4.jdbc.XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
 		bd4.jdbc.XDriver.addProcedure("FRM_DOCS", DocumentStore.class);
+		bd4.jdbc.XDriver.addProcedure("CBARTICULO", ArticleLookup.class);
 		year = CompanyCreationTest.year("GESTPEDWIN");
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
@@ -225,6 +226,28 @@ class SalesOrderWindowTest {
 		assertEquals("DOLAR USA", header.currencyName.getObject());
 		header.save();
 		assertEquals(List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=15"));
+	}
+
+	/** F3 in an order line's Artículo prices the article at the order's rate, as CBARTICULO works it out (issue 166). */
+	@Test
+	void anOrderLinesArticleSearchTakesTheOrdersRate() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (5,'LIBRA')");
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',16,'IMPORTACIONES UK LTD')");
+			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (16,'C',5)");
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,PVENTA1) VALUES ('TOR','Tornillo',1,4,2,2)");
+		}
+		CompanyCreationTest.insert(year, "INSERT INTO CAMBIOS (FECHA,MONEDA,CAMBIO) VALUES (?,5,2)", 20260101);
+		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
+		window.orderForm.newRecord();
+		window.orderForm.year.setObject(2026);
+		window.orderForm.series.setObject("P");
+		DesktopStartTest.type(window.orderForm.department, 16);
+		window.orderForm.save();
+		window.linesForm.newRecord();
+		OrderServiceTest.chooseArticle(window.linesForm.article, "TOR");
+		assertEquals(0, BigDecimal.ONE.compareTo(window.linesForm.price.getDecimal()));
 	}
 
 	@Test
