@@ -132,7 +132,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		lib.util.ValueSource discount = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO");
 		lib.util.ValueSource clientTariff = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
 		setSearch(this.articleCode, this.articleSearch = new ArticleSearch2(this, immuDefaults, owner.prefix,
-				owner.headerForm.customer, headerRow.getValue("CAMBIO"), this.warehouse,
+				owner.headerForm.customer, headerRow.getField("CAMBIO"), this.warehouse,
 				tariff, discount, clientTariff));
 
 		DataRow articleRow = new DataRow();

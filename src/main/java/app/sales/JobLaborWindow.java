@@ -269,6 +269,11 @@ class JobLaborWindow extends FormBase {
         lastOperator = null;
         super.newRecord();
         refreshTax();
+        try {
+            updateHoliday();
+        } catch (SQLException e) {
+            throw sneaky(e);
+        }
     }
 
     /**

@@ -63,6 +63,8 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
     protected void initComponents(){
         // The header must exist before the lines controller, which receives it.
         header = createHeader();
+        // The lines' article search reads the note's Cambio: it is bound before the lines are built.
+        header.getRow().bind("CAMBIO", header.exchangeRate);
         lines  = createLines();
         linesController = new LinesController(this,header);
     }

@@ -134,4 +134,32 @@ class JobWindowTest {
 	assertEquals(List.of("10.00,120.00"), CompanyCreationTest.rows(year, "SELECT TOTALMAT,TOTALMOB FROM TRABAJOS"));
 	year.close();
     }
+
+    /** A new labour line is priced for the worker it starts with, the one last typed, as for one typed (issue 170). */
+    @Test
+    void aNewLabourLineIsPricedForTheWorkerItStartsWith() throws Exception {
+	Connection year = CompanyCreationTest.year("GESTTRABOPE");
+	PreInvoiceDialogs window = savedJob(year);
+	// One price on any day the test runs, holiday or not.
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("UPDATE CATEGORIAS SET PVENTAFEST=30 WHERE CODIGO=1");
+	}
+	TextField operator = (TextField) window.labor.getRow().getField("OPERARIO");
+	try {
+	    window.labor.newRecord();
+	    DesktopStartTest.type(operator, 3);
+	    window.labor.getRow().set("HORAS", BigDecimal.ONE);
+	    window.labor.save();
+	    window.job.newRecord();
+	    window.job.getRow().set("DEPARTAMENTO", "T1");
+	    window.job.getRow().set("CLIENTE", 7);
+	    window.job.save();
+	    savedLine(window.labor, "HORAS", BigDecimal.ONE);
+	    assertEquals(List.of("30.00", "30.00"), CompanyCreationTest.rows(year, "SELECT PRECIO FROM TRABAMOB"));
+	} finally {
+	    // The remembered worker cleared as the user clears it, so that other tests' new lines start with none.
+	    DesktopStartTest.type(operator, null);
+	}
+	year.close();
+    }
 }

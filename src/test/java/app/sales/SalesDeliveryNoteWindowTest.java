@@ -144,6 +144,34 @@ class SalesDeliveryNoteWindowTest
     java.awt.EventQueue.invokeAndWait(main::dispose);
   }
 
+  /** F3 in a note line's Artículo prices the article at the note's rate, as CBARTICULO works it out (issue 169). */
+  @Test
+  void aNoteLinesArticleSearchTakesTheNotesRate() throws Exception
+  {
+    assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (2,'DOLAR USA')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',10,'IMPORTACIONES USA INC')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (10,'C',2)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,PVENTA1) VALUES ('BRO','Broca',1,4,2,3)");
+      // A series of its own, so that series V keeps its numbers.
+      st.executeUpdate("INSERT INTO VENSERIES (CODIGO,NOMBRE,IVASERIE,ALMACEN,FORMATO,NOFACTURAR,CONTADO) VALUES ('D','Dolares','V',1,1,FALSE,FALSE)");
+    }
+    CompanyCreationTest.insert(year, "INSERT INTO CAMBIOS (FECHA,MONEDA,CAMBIO) VALUES (?,2,2)", 20260101);
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
+    window.header.newRecord();
+    window.header.year.setObject(2026);
+    window.header.series.setObject("D");
+    DesktopStartTest.type(window.header.customer, 10);
+    window.header.paymentForm.setObject(1);
+    window.header.save();
+    assertEquals(java.util.List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENALBARANES WHERE CLIENTE=10"));
+    window.lines.newRecord();
+    OrderServiceTest.chooseArticle(window.lines.articleCode, "BRO");
+    java.math.BigDecimal price= window.lines.price.getDecimal();
+    assertEquals(0, new java.math.BigDecimal("1.50").compareTo(price), "price " + price);
+  }
+
   @Test
   void monthlySalesLeaveTheTextLinesOut() throws Exception
   {
