@@ -143,13 +143,13 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 	}
 
 	/**
-	 * A new note takes the exchange rate of its customer's currency on its date (CAMBIOS); the
-	 * company's own currency, code 1, has rate 1.
+	 * A new note, or one whose customer brings another currency, takes the exchange rate of its
+	 * customer's currency on its date (CAMBIOS); the company's own currency, code 1, has rate 1.
 	 */
 	@Override
 	public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 			SocketException {
-		if (isNewRecord())
+		if (isNewRecord() || !java.util.Objects.equals(this.currency.getObject(), getOriginalRow().getValue("MONEDA")))
 			this.exchangeRate.setObject(exchangeRate(this, this.currency.getObject(), this.issueDate.getObject()));
 		super.store();
 	}

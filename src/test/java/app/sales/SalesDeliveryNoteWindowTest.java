@@ -31,7 +31,12 @@ class SalesDeliveryNoteWindowTest
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT) VALUES (7,'C',1,1,0,0,0)");
+      st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (2,'DOLAR USA')");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,PVENTA1) VALUES ('BRO','Broca',1,4,2,3)");
+      // A series of its own, so that series V keeps its numbers.
+      st.executeUpdate("INSERT INTO VENSERIES (CODIGO,NOMBRE,IVASERIE,ALMACEN,FORMATO,NOFACTURAR,CONTADO) VALUES ('D','Dolares','V',1,1,FALSE,FALSE)");
     }
+    CompanyCreationTest.insert(year, "INSERT INTO CAMBIOS (FECHA,MONEDA,CAMBIO) VALUES (?,2,2)", 20260101);
   }
 
   @AfterAll
@@ -150,14 +155,9 @@ class SalesDeliveryNoteWindowTest
   {
     assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     try (Statement st= year.createStatement()) {
-      st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (2,'DOLAR USA')");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',10,'IMPORTACIONES USA INC')");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (10,'C',2)");
-      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,PVENTA1) VALUES ('BRO','Broca',1,4,2,3)");
-      // A series of its own, so that series V keeps its numbers.
-      st.executeUpdate("INSERT INTO VENSERIES (CODIGO,NOMBRE,IVASERIE,ALMACEN,FORMATO,NOFACTURAR,CONTADO) VALUES ('D','Dolares','V',1,1,FALSE,FALSE)");
     }
-    CompanyCreationTest.insert(year, "INSERT INTO CAMBIOS (FECHA,MONEDA,CAMBIO) VALUES (?,2,2)", 20260101);
     SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
     window.header.newRecord();
     window.header.year.setObject(2026);
@@ -170,6 +170,40 @@ class SalesDeliveryNoteWindowTest
     OrderServiceTest.chooseArticle(window.lines.articleCode, "BRO");
     java.math.BigDecimal price= window.lines.price.getDecimal();
     assertEquals(0, new java.math.BigDecimal("1.50").compareTo(price), "price " + price);
+  }
+
+  /** A stored note whose Cliente is changed to one in another currency takes that currency's rate, and moves its amount
+   * pending to invoice from the old customer to the new one, whose code its lines take (issue 173). */
+  @Test
+  void aNoteWhoseCustomerIsChangedMovesItsPendingAmount() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      for (int customer= 11; customer <= 12; customer++) {
+        st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C'," + customer + ",'CLIENTE " + customer + "')");
+        st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,PDTFACT) VALUES (" + customer + ",'C'," + (customer - 10) + ",0)");
+      }
+    }
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
+    window.header.newRecord();
+    window.header.year.setObject(2026);
+    window.header.series.setObject("D");
+    DesktopStartTest.type(window.header.customer, 11);
+    window.header.paymentForm.setObject(1);
+    window.header.save();
+    window.lines.newRecord();
+    window.lines.description.setObject("PORTES");
+    window.lines.unitsField.setObject(java.math.BigDecimal.ONE);
+    window.lines.price.setObject(new java.math.BigDecimal("3"));
+    window.lines.save();
+    DesktopStartTest.type(window.header.customer, 12);
+    window.header.save();
+    String pending= "SELECT CODIGO,PDTFACT FROM CLIENTES WHERE CODIGO>10 ORDER BY CODIGO";
+    assertEquals(java.util.List.of("11,0.00", "12,6.00"), CompanyCreationTest.rows(year, pending));
+    assertEquals(java.util.List.of("2,2.000000,12"), CompanyCreationTest.rows(year, "SELECT MONEDA,CAMBIO,L.CLIENTE FROM VENALBARANES,VENALBLIN L"
+      + " WHERE CLIENTE=12 AND L.ANYO=ANYO AND L.SERIE=SERIE AND L.NUMERO=NUMERO"));
+    // Deleted, the note gives its line's amount back to its customer now.
+    window.header.delete();
+    assertEquals(java.util.List.of("11,0.00", "12,0.00"), CompanyCreationTest.rows(year, pending));
   }
 
   @Test
