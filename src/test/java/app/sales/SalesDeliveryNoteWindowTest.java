@@ -149,6 +149,19 @@ class SalesDeliveryNoteWindowTest
     java.awt.EventQueue.invokeAndWait(main::dispose);
   }
 
+  /** A note of the customer typed, in series D, saved through a new window's header. */
+  private static SalesDeliveryNotesWindow dollarSeriesNote(int customer) throws Exception
+  {
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
+    window.header.newRecord();
+    window.header.year.setObject(2026);
+    window.header.series.setObject("D");
+    DesktopStartTest.type(window.header.customer, customer);
+    window.header.paymentForm.setObject(1);
+    window.header.save();
+    return window;
+  }
+
   /** F3 in a note line's Artículo prices the article at the note's rate, as CBARTICULO works it out (issue 169). */
   @Test
   void aNoteLinesArticleSearchTakesTheNotesRate() throws Exception
@@ -158,13 +171,7 @@ class SalesDeliveryNoteWindowTest
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',10,'IMPORTACIONES USA INC')");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (10,'C',2)");
     }
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
-    window.header.newRecord();
-    window.header.year.setObject(2026);
-    window.header.series.setObject("D");
-    DesktopStartTest.type(window.header.customer, 10);
-    window.header.paymentForm.setObject(1);
-    window.header.save();
+    SalesDeliveryNotesWindow window= dollarSeriesNote(10);
     assertEquals(java.util.List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENALBARANES WHERE CLIENTE=10"));
     window.lines.newRecord();
     OrderServiceTest.chooseArticle(window.lines.articleCode, "BRO");
@@ -183,13 +190,7 @@ class SalesDeliveryNoteWindowTest
         st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,PDTFACT) VALUES (" + customer + ",'C'," + (customer - 10) + ",0)");
       }
     }
-    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
-    window.header.newRecord();
-    window.header.year.setObject(2026);
-    window.header.series.setObject("D");
-    DesktopStartTest.type(window.header.customer, 11);
-    window.header.paymentForm.setObject(1);
-    window.header.save();
+    SalesDeliveryNotesWindow window= dollarSeriesNote(11);
     window.lines.newRecord();
     window.lines.description.setObject("PORTES");
     window.lines.unitsField.setObject(java.math.BigDecimal.ONE);
