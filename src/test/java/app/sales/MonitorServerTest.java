@@ -90,7 +90,7 @@ class MonitorServerTest {
         }
         openOnceReleased(url).close();
         // The refusals for the limit are no failed logins of the machine: it is not blocked after ten.
-        try (Connection first = new EngineConnection(url, "EVA", "eva")) {
+        try (Connection first = openOnceReleased(url)) {
             for (int i = 0; i < HostGuard.MAX_FAILURES; i++) assertThrows(SQLException.class, () -> new EngineConnection(url, "EVA", "eva"));
         }
         openOnceReleased(url).close();
