@@ -162,8 +162,9 @@ class RemittanceMakingTest {
 		remittance.generarAsientoBoton.setSelected(false);
 	    });
 	    EventQueue.invokeLater(remittance::pressAccept);
+	    // The remittance is stored first and its total a moment later.
 	    List<String> made = List.of();
-	    for (int i = 0; i < 200 && made.isEmpty(); i++) {
+	    for (int i = 0; i < 200 && !made.equals(List.of("2,C,200.00")); i++) {
 		Thread.sleep(50);
 		made = CompanyCreationTest.rows(other, "SELECT BANCO,TIPO,TOTALC FROM REMESAS");
 	    }
