@@ -61,7 +61,8 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
          * A note that is invoiced (FACANYO set) takes its total off its customer's amount pending
          * to invoice (PDTFACT), which its lines added; cancelling or deleting the invoice gives it back.
          * A note not invoiced whose customer or rate changes takes its total at its old rate off its
-         * old customer and adds it at its rate to its customer, whose code its lines take.
+         * old customer and adds it at its rate to its customer. Whatever its state, a note whose
+         * customer changes gives its lines the new customer's code.
          */
         @Override public void update( ) throws SQLException {
                 SQLRow old=getBufferRow( ), row=getRow( );
@@ -72,15 +73,16 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
                         else if (!Boolean.TRUE.equals(row.get("NOFACTURAR")) && !(sameValue(old.get("CLIENTE"),row.get("CLIENTE")) && sameValue(old.get("CAMBIO"),row.get("CAMBIO")))) {
                                 pendingInvoice.updateBalance("C",(Integer) old.get("CLIENTE"),"PDTFACT",old.getBigDecimal("CAMBIO"),old.getBigDecimal("TOTALBARAN").negate( ));
                                 pendingInvoice.updateBalance("C",(Integer) row.get("CLIENTE"),"PDTFACT",row.getBigDecimal("CAMBIO"),row.getBigDecimal("TOTALBARAN"));
-                                try (PreparedStatement lines=prepare("UPDATE VENALBLIN SET CLIENTE=? WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
-                                        lines.setObject(1,row.get("CLIENTE"));
-                                        lines.setObject(2,old.get("ANYO"));
-                                        lines.setObject(3,old.get("SERIE"));
-                                        lines.setObject(4,old.get("NUMERO"));
-                                        lines.executeUpdate( );
-                                }
                         }
                 }
+                if (!sameValue(old.get("CLIENTE"),row.get("CLIENTE")))
+                        try (PreparedStatement lines=prepare("UPDATE VENALBLIN SET CLIENTE=? WHERE ANYO=? AND SERIE=? AND NUMERO=?")) {
+                                lines.setObject(1,row.get("CLIENTE"));
+                                lines.setObject(2,old.get("ANYO"));
+                                lines.setObject(3,old.get("SERIE"));
+                                lines.setObject(4,old.get("NUMERO"));
+                                lines.executeUpdate( );
+                        }
                 super.update( );
         }
 

@@ -207,6 +207,40 @@ class SalesDeliveryNoteWindowTest
     assertEquals(java.util.List.of("11,0.00", "12,0.00"), CompanyCreationTest.rows(year, pending));
   }
 
+  /** A "No facturar" note whose Cliente is changed gives its line the new customer, so that the note, deleted, takes its
+   * rows with it (issue 176). */
+  @Test
+  void aNoFacturarNoteWhoseCustomerIsChangedIsDeleted() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO VENSERIES (CODIGO,NOMBRE,IVASERIE,ALMACEN,FORMATO,NOFACTURAR,CONTADO) VALUES ('N','No facturar','V',1,1,TRUE,FALSE)");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',8,'CLIENTE 8')");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,PDTFACT) VALUES (8,'C',1,0)");
+    }
+    SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
+    window.header.newRecord();
+    window.header.year.setObject(2026);
+    window.header.series.setObject("N");
+    DesktopStartTest.type(window.header.customer, 7);
+    window.header.paymentForm.setObject(1);
+    window.header.save();
+    window.lines.newRecord();
+    window.lines.description.setObject("PORTES");
+    window.lines.unitsField.setObject(java.math.BigDecimal.ONE);
+    window.lines.price.setObject(new java.math.BigDecimal("3"));
+    window.lines.save();
+    // Marked not to be invoiced, as a note served from an order of that series is, and found again.
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE VENALBARANES SET NOFACTURAR=TRUE WHERE ANYO=2026 AND SERIE='N' AND NUMERO=1");
+    }
+    assertTrue(window.header.load(2026, "N", 1));
+    DesktopStartTest.type(window.header.customer, 8);
+    window.header.save();
+    window.header.delete();
+    assertEquals(java.util.List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM VENALBARANES WHERE SERIE='N'"));
+    assertEquals(java.util.List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM VENALBLIN WHERE SERIE='N'"));
+  }
+
   @Test
   void monthlySalesLeaveTheTextLinesOut() throws Exception
   {
