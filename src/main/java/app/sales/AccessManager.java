@@ -148,6 +148,8 @@ public final class AccessManager {
             }
           }
         } catch (IOException e) {
+          keyBytes = null;
+          throw lib.util.Errors.unchecked(e);
         }
         if (keyBytes == null) {
           // Sin clave guardada se usa la derivada de "SQL".
@@ -379,7 +381,7 @@ public final class AccessManager {
                           + "Por favor, intenta conectar con la base de datos raíz.");
     }
     // Código de cuatro cifras, con ceros a la izquierda.
-    String code = Integer.toString(10000 + new SecureRandom().nextInt(9999)).substring(1);
+    String code = Integer.toString(10000 + new SecureRandom().nextInt(10000)).substring(1);
     sendTwoFactorEmail(ses, group, code);
     ses.setTwoFactorCode(code);
   }
