@@ -39,7 +39,9 @@ public class AccountBalanceUpdater extends Procedure {
 			String table;
 			if (_type.equals("C")) {
 				table = "CLIENTES";
-				lockStatement = prepare("SELECT EXCLUSIVE CFACTURAR FROM CLIENTES WHERE CODIGO=?");
+				if (lockStatement == null) {
+					lockStatement = prepare("SELECT EXCLUSIVE CFACTURAR FROM CLIENTES WHERE CODIGO=?");
+				}
 			} else {
 				assert _type.equals("P");
 				table = "PROVEEDORES";
