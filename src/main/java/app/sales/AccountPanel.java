@@ -242,6 +242,7 @@ class AccountPanel extends BaseForm
 		}
 		balanceField.setObject( Amounts.ZERO );
 		prevYearBalanceField.setObject( Amounts.ZERO );
+		prev2BalanceField.setObject( Amounts.ZERO );
 	}
 
 	@Override
