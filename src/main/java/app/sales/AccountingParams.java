@@ -606,7 +606,7 @@ public class AccountingParams {
     }
 
     public void bindDateRangeValidator(LoginHost host, ValueSource fromField, ValueSource toField) {
-        this.bindYearValidator(host, fromField, toField, null, null);
+        host.bindRecord(toField, this.dateRangeValidatorFor(fromField, toField));
     }
 
     /** A form's record is refused while its date does not fall in the year that its year field holds. */
