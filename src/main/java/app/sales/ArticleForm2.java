@@ -137,9 +137,12 @@ public class ArticleForm2 extends AbstractLineEditor {
                         return;
                 }
                 String ref=row.getString("CODIGO");
-                // Both costs must be non-null, or add throws NullPointerException. For example,
+                // Both costs must be non-null to reprice; otherwise no tariff is touched. For example,
                 // COSTEBRUTO 10.00 plus COSTEFIJO 2.50 gives 12.50, which is the cost each margin
                 // is applied to.
+                if (costeBruto==null || costeFijo==null) {
+                        return;
+                }
                 BigDecimal costeF=costeBruto.add(costeFijo);
                 // One timestamp is shared by every tariff repriced in this pass.
                 XDate hoy=new XDate( );
@@ -398,7 +401,11 @@ public class ArticleForm2 extends AbstractLineEditor {
         private Boolean isStockManaged( ) throws SQLException {
                 if (stockManaged==null) {
                         ResultSet st=createStatement( ).executeQuery("SELECT STOCK FROM PARWEB WHERE CODIGO=1");
-                        stockManaged=st.next( )==false || st.getBoolean("STOCK");
+                        try {
+                                stockManaged=st.next( )==false || st.getBoolean("STOCK");
+                        } finally {
+                                st.getStatement( ).close( );
+                        }
                 }
                 return stockManaged;
         }
