@@ -155,7 +155,7 @@ class ArticleLabelRenderer extends LabelPageSection
     {
     	// Once the current row has had NUMERO labels, the count resets and the query moves to the
     	// next row.
-    	if (!hasMoreRows())
+    	while (query.hasNext() && !hasMoreRows())
     	{
 			printedRows = 0;
 			query.next();

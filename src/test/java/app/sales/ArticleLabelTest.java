@@ -35,6 +35,11 @@ class ArticleLabelTest
       st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,MEDIDA,PVENTAIVA) VALUES ('TOR','TORNILLO 10 MM','1','UD',1.5)");
       st.executeUpdate("INSERT INTO ARTSERIES (ARTICULO,SERIE,CADUCIDAD) VALUES ('TOR','L7','2027-06-30')");
       st.executeUpdate("INSERT INTO ARTICETIQ (CODIGO,ALMACEN,ARTICULO,SERIE,NUMERO) VALUES (1,1,'TOR','L7',2)");
+      // A washer queued for no label, then a nail for one.
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTAIVA) VALUES ('ARA','ARANDELA',1)");
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTAIVA) VALUES ('CLA','CLAVO',1)");
+      st.executeUpdate("INSERT INTO ARTICETIQ (CODIGO,ALMACEN,ARTICULO,NUMERO) VALUES (2,1,'ARA',0)");
+      st.executeUpdate("INSERT INTO ARTICETIQ (CODIGO,ALMACEN,ARTICULO,NUMERO) VALUES (3,1,'CLA',1)");
       ReportJob job= (ReportJob) new ReleaseMenuCatalog().create("INF_ARTICETIQ", CompanyCreationTest.context(year, false),
         new AccountingParams(year));
       DataRow params= new DataRow("ALMACEN", "FORMATO", "INICIO");
@@ -49,6 +54,7 @@ class ArticleLabelTest
       // Two copies (NUMERO) of the label, each with the name, the serial, the price per unit and the serial's expiry.
       assertTrue(text.indexOf("TORNILLO 10 MM") != text.lastIndexOf("TORNILLO 10 MM") && text.contains("L 7"), text);
       assertTrue(text.contains("1,50") && text.contains("€  /  UD") && text.contains("Cad.:  30/06/2027"), text);
+      assertTrue(text.contains("CLAVO") && !text.contains("ARANDELA"), text);
     }
     CompanyCreationTest.main.close();
   }
