@@ -360,5 +360,7 @@ public class ArticlePriceCalculator extends bd4.jdbc.Procedure {
       query = null;
       closeQuietly(table);
       table = null;
+      closeQuietly(canonStatement);
+      canonStatement = null;
    }
 }
