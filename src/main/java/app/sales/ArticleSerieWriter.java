@@ -128,6 +128,7 @@ public class ArticleSerieWriter extends Procedure
 	{
         // The INDEX clause depends on the type, so the statement is rebuilt only when the type
         // changes from the previous call.
+        if (!"A".equals(type) && !"T".equals(type) && serie==null) throw new ValidationException("Serie");
         if (!sameValue(lastType,type) || insert==null)   {
             closeQuietly(insert);
             lastType=type;
@@ -139,8 +140,8 @@ public class ArticleSerieWriter extends Procedure
             else if ("T".equals(type)) { sql.append(" INDEX (TIPO,SERIE)"); }
             else    {
                 assert "M".equals(type);
-                // A manual code needs an explicit serie. This check runs only while the statement
-                // is being built.
+                // A manual code needs an explicit serie. This check is also made before a cached
+                // statement is reused.
                 if (serie==null) throw new ValidationException("Serie");
             }
             insert=prepare(sql.toString());
