@@ -232,7 +232,7 @@ class AutoInvoiceFrame extends BaseDialog {
 
         String option = Dialogs.choose(this, "Ventas - Facturación automática",
             "Este proceso realiza la facturación automática de todos los"
-                + "albaranes y trabajos que cumplan las condiciones"
+                + " albaranes y trabajos que cumplan las condiciones"
                 + " indicadas.\n\n"
                 + "Es aconsejable realizar un informe previo para asegurarse"
                 + " de que la selección es correcta.\n\n"
