@@ -182,7 +182,7 @@ public final class BackupJob implements Runnable {
       if (running) return;
       running = true;
     }
-    // Only logError sets this. onDone is skipped when any logged step failed.
+    // logError and the outer catch below set this. onDone is skipped when any logged step failed.
     failed = false;
 
     var log = new File(destPath, "backup.log");
@@ -209,6 +209,7 @@ public final class BackupJob implements Runnable {
         logHeader(o, "     Fin:  ");
       }
     } catch (AssertionError | Exception ex) {
+      failed = true;
       var txt = ex.toString();
       out.println(txt);
       MailNotifier.sendNotification("Backup", txt);
@@ -311,12 +312,14 @@ public final class BackupJob implements Runnable {
       PrintStream out, boolean manual, Set checkPointSet, String d1, File f) throws IOException {
 
     var lnk = f.getName().toLowerCase().endsWith(".lnk");
+    var copyName = f.getName();
     if (lnk) {
+      copyName = copyName.substring(0, copyName.length() - ".lnk".length());
       var ref = ShortcutResolver.resolve(f);
       f = new File(ref);
     }
     var fileNameExt = f.getName();
-    var fileName = fileNameExt + ".bd4";
+    var fileName = copyName + ".bd4";
     var prot = "jdbc:bd4://";
     if (d1 != null) {
       fileName = d1 + File.separator + fileName;
@@ -535,7 +538,9 @@ public final class BackupJob implements Runnable {
     int pos = fileNameExt.indexOf('_');
     // For example, in "a_b_3" the text after the first '_' is "b_3", which is not numeric, so only
     // an exact folder or link name matches.
-    if (pos == -1 || !isNumeric(fileNameExt.substring(pos + 1))) {
+    if (pos == -1
+        || pos == fileNameExt.length() - 1
+        || !isNumeric(fileNameExt.substring(pos + 1))) {
       return new File(dir, fileNameExt).isDirectory()
           || new File(dir, fileNameExt + ".lnk").exists();
     }
