@@ -165,13 +165,14 @@ class BankEntriesPage extends FormBase {
 
 	private void scheduleRefresh() {
 		// compareAndSet lets only one refresh be queued at a time, however many rows ask for it
-		// while rendering. The flag is cleared after refreshView returns.
+		// while rendering. The flag is cleared once refreshView finishes, even if it fails.
 		if (busy.compareAndSet(false, true)) EventQueue.invokeLater(() -> {
 			try {
 				parent.entriesPage.getTable().reload();
-				busy.set(false);
 			} catch (Exception e) {
 				throw Errors.unchecked(e);
+			} finally {
+				busy.set(false);
 			}
 		});
 	}
