@@ -242,7 +242,11 @@ public class BankReconciler extends Procedure {
 		    line.set("DOCUM", rs.getObject("DOCUM"));
 		    line.set("ESDEBE", rs.getBoolean("ESDEBE") == (n == 1));
 		    line.set("VALOR", rs.getBigDecimal("VALOR"));
-		    lines.updateImputation();
+		    // The imputation chosen for the line goes to its account's line; else the account's own.
+		    if (n == 1 && rs.getObject("IMPUTACION") != null) {
+			line.set("IMPUTACION", rs.getObject("IMPUTACION"));
+			lines.insertRow();
+		    } else lines.updateImputation();
 		}
 		Object[] values = { entry, bank, start, rs.getObject("LINEA") };
 		for (int i = 0; i < values.length; i++) update.setObject(i + 1, values[i]);

@@ -96,6 +96,24 @@ class BankReconciliationTest {
     }
 
     @Test
+    void aPendingLineIsPostedWithTheImputationChosenForIt() throws Exception {
+	ProcedureRegistry2.registerProcedures();
+	Connection year = CompanyCreationTest.year("GESTBANIMPU");
+	AccountAssigner accounts = new AccountAssigner();
+	accounts.setConnection(year);
+	accounts.assign("57200001", "Banco uno");
+	accounts.assign("62600001", "Servicios bancarios");
+	CompanyCreationTest.execute(year, "UPDATE CONTACTOS SET CUENTA='57200001' WHERE TIPO='B' AND CODIGO=1");
+	CompanyCreationTest.execute(year, "INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('T1','Tienda')");
+	CompanyCreationTest.execute(year, "INSERT INTO BANCONCIL (BANCO,FECHAINI,FECHAFIN,SALDOINI,SALDOFIN) VALUES (1,'2026-01-01','2026-01-31',0,-5)");
+	CompanyCreationTest.execute(year, "INSERT INTO BANCONCILIN (BANCO,FECHAINI,LINEA,FECHA,CUENTA,ESDEBE,VALOR,IMPUTACION,REPASO)"
+		+ " VALUES (1,'2026-01-01',1,'2026-01-20','62600001',TRUE,5,'T1',FALSE)");
+	CompanyCreationTest.execute(year, "CALL BANCO_CONCILIAR ('FINALIZ',1,'2026-01-01')");
+	assertEquals(List.of("62600001,T1", "57200001,null"), CompanyCreationTest.rows(year, "SELECT CUENTA,IMPUTACION FROM APUNTES ORDER BY LINEA"));
+	CompanyCreationTest.main.close();
+    }
+
+    @Test
     void aCsvStatementIsImportedWithTheDialogsPresets() throws Exception {
 	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	MenuWindowsTest.companyWithFirstYear("GESTBANCSV");
