@@ -204,7 +204,16 @@ public abstract class BaseMenu extends JFrame implements AppContext2 {
 	    c.setAutoCommit(false);
 	}
 	if (c == null) return false;
-	login(c, dialog.getUser(), dialog.getPassword());
+	try {
+	    login(c, dialog.getUser(), dialog.getPassword());
+	} catch (Throwable e) {
+	    try {
+		c.close();
+	    } catch (SQLException closing) {
+		e.addSuppressed(closing);
+	    }
+	    throw e;
+	}
 	return true;
     }
 
