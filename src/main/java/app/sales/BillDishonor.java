@@ -351,7 +351,7 @@ public class BillDishonor extends Procedure {
             this.updateRemesaStmt.setObject(chargesExpensesIndex, true);
             this.updateRemesaStmt.executeUpdate();
             // BillCollector subtracts this amount again when it deletes the IMPAGASTO charge.
-            this.postExpense(customer, exchange, expenseAmount);
+            this.postExpense(customer, Amounts.ONE, expenseAmount);
         }
     }
 

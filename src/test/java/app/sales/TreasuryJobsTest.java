@@ -200,4 +200,26 @@ class TreasuryJobsTest {
 	assertEquals(List.of("1,true", "2,false"), CompanyCreationTest.rows(year, "SELECT NUMERO,FCARGO FROM TALONARIO ORDER BY NUMERO"));
 	assertEquals("Se han cargado 1 cheques y pagarés.", status.get(status.size() - 1));
     }
+
+    @Test
+    void aDishonouredEffectInAnotherCurrencyChargesItsCustomerTheExpensesAtRateOne() throws Exception {
+	// As ProcedureRegistry2 registers it.
+	XDriver.addProcedure("REMESAS_EF_IMPREC", BillDishonor.class);
+	List<String> pending;
+	try {
+	    // Collection 6 of customer 7, 40.00 at a rate of 2, went at the collection to bank 9 in remittance 3.
+	    execute("INSERT INTO COBROS (CODIGO,CLIENTE,DOCUMENTO,FECHADOC,FECHAVEN,FORMAPAGO,CAMBIO,IMPORTE,SITUACION) VALUES (6,7,'F-4',?,?,1,2,40,'2')",
+		    new XDate(20260201), new XDate(20260320));
+	    execute("INSERT INTO REMESAS (CODIGO,FECHA,BANCO,TIPO) VALUES (3,?,9,'C')", new XDate(20260301));
+	    execute("INSERT INTO COBROSREM (REMESA,COBRO,FECHAVEN) VALUES (3,6,?)", new XDate(20260320));
+	    execute("UPDATE CLIENTES SET PAGOSPDT=0 WHERE CODIGO=7");
+	    // Unpaid, with 10.00 of commission and 2.00 of mail that the customer bears: their charge is in the accounting currency.
+	    execute("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)", 6, new java.math.BigDecimal("10.00"), new java.math.BigDecimal("2.00"), null, true,
+		    new XDate(20260321));
+	    pending = CompanyCreationTest.rows(year, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=7");
+	} finally {
+	    year.rollback();
+	}
+	assertEquals(List.of("12.00"), pending);
+    }
 }
