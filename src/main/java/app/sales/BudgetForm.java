@@ -759,7 +759,8 @@ public class BudgetForm extends FormBase {
   @Override
   public void afterLoad() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
     super.afterLoad();
-    retentionValues.copyFrom(getRow());
+    retentionValues.set("BASERET", withholdingBase.getDecimal());
+    retentionValues.set("PORRET", withholdingPercent.getDecimal());
   }
 
   private void setCustomerFieldsEnabled(boolean enabled) {
