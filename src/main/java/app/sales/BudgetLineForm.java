@@ -374,7 +374,7 @@ public class BudgetLineForm extends FormBase
 		p.addRow(discount1Field);
 		p.addRow(discount2Field);
 		p.addRow(discount3Field);
-		if (document.pricingEnabled())
+		if (!document.pricingEnabled())
 		{
     		p.append(Icons.RESTRICTED);
             document.markComponents(new JComponent[]{discount3Field});
