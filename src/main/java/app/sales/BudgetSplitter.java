@@ -49,7 +49,7 @@ public class BudgetSplitter extends Procedure {
 		if (nuevo) {
 			assert numero2 == null;
 			numero2 = createBudgetHeader(anyo2, serie2, fecha24);
-		} else if (numero.equals(numero2)) {
+		} else if (sameValue(anyo, anyo2) && sameValue(serie, serie2) && numero.equals(numero2)) {
 			throw new SQLException("El número del prespuesto a fraccionar coincide con el del presupuesto destino de la fracción.");
 		}
 		// Lines are sorted by ascending line number and then processed from last to first, so the
