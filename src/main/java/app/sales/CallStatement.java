@@ -72,14 +72,18 @@ public final class CallStatement extends BaseStatement {
     }
 
     private Object resolveArg(DataInput2 spec, Channel conn, Object obj) {
-        // XArray and XMap arguments are resolved in place and the same container is returned; only
-        // ArgumentExpr values are replaced by new objects.
+        // XArray and XMap arguments are resolved into new containers, so the originals keep their
+        // expressions; ArgumentExpr values are replaced by new objects.
         if (obj instanceof ArgumentExpr) obj = ((ArgumentExpr)obj).evaluate(spec, conn);
         else if (obj instanceof XArray) {
             XArray arr = (XArray)obj;
-            for (int ix = 0, len = arr.size(); ix < len; ++ix) arr.set(ix, this.resolveArg(spec, conn, (Object)arr.get(ix)));
+            XArray copy = new XArray(arr.size());
+            for (int ix = 0, len = arr.size(); ix < len; ++ix) copy.add(this.resolveArg(spec, conn, (Object)arr.get(ix)));
+            obj = copy;
         } else if (obj instanceof XMap) {
-            for (Map.Entry entry : (Set<Map.Entry>)((XMap)obj).entrySet()) entry.setValue(this.resolveArg(spec, conn, entry.getValue()));
+            XMap copy = new XMap();
+            for (Map.Entry entry : (Set<Map.Entry>)((XMap)obj).entrySet()) copy.put(entry.getKey(), this.resolveArg(spec, conn, entry.getValue()));
+            obj = copy;
         }
         return obj;
     }
