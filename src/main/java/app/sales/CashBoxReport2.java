@@ -112,6 +112,7 @@ public class CashBoxReport2 extends bd4.jdbc.Procedure {
         // or bank is shown.
         if (time == null) {
             lastDate = date;
+            lastTime = null;
             salesperson = null;
             bankName = salespersonName = null;
         } else {
