@@ -514,7 +514,7 @@ extends  Procedure
     {
 	if (ticketsRangeStmt == null) {
 	    ticketsRangeStmt = prepare(
-		"SELECT FECHA,HORA,TOTAL,ENTREGADO,BANTARJETA" +
+		"SELECT FECHA,HORA,TOTAL,ENTREGADO,BONO,BANTARJETA" +
 		" FROM TICKETS" +
 		" WHERE TIPO<>'A' AND TIPO<>'N'" +
 		" ORDER BY ALMACEN,CAJA,FECHA" +
@@ -539,14 +539,15 @@ extends  Procedure
 	    } else {
 		BigDecimal total = rs.getBigDecimal("TOTAL");
 		BigDecimal entregado = rs.getBigDecimal("ENTREGADO");
-		// Only the cash part counts here. That is the whole total without a card, nothing when a
+		BigDecimal bonos = getAmountOrZero(rs, "BONO");
+		// Only the cash part counts here. That is the total less vouchers without a card, nothing when a
 		// card was used and nothing was handed over, and otherwise ENTREGADO.
 		if (rs.getObject("BANTARJETA") == null) {
-		    // Toda la venta se cobró en efectivo.
+		    // Toda la venta, salvo el bono, se cobró en efectivo.
 		    if (inicial) {
-			valor = valor.add(total);
+			valor = valor.add(total.subtract(bonos));
 		    } else {
-			valor = valor.subtract(total);
+			valor = valor.subtract(total.subtract(bonos));
 		    }
 		} else if (entregado == null || entregado.signum() == 0) {
 		    // La venta completa se cobró con tarjeta.

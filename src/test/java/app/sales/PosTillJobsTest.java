@@ -108,4 +108,21 @@ class PosTillJobsTest {
 	assertEquals(List.of("T,1,1,1,C,1,10.00,21.00,2.10,T.1"),
 		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,TICKETINI,TICKETFIN,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1,DOCUMENTO FROM IVAREP"));
     }
+
+    @Test
+    void theOpeningChangeOfADayTakesTheCashOfATicketPaidPartlyWithAVoucher() throws Exception {
+	Statement st = year.createStatement();
+	// Till 3 was counted with 100.00 of change on the 2nd; on the 3rd, a ticket of 30.00 was paid 10.00 with a voucher, the rest in cash.
+	st.executeUpdate("INSERT INTO CAJASPVA (ALMACEN,NUMERO,FECHA,HORA,CAMBIO,RETIRADO) VALUES (1,3,'2026-03-02','20:00:00',100,0)");
+	st.executeUpdate("INSERT INTO TICKETS (CODIGO,TIPO,ALMACEN,CAJA,FECHA,HORA,TOTAL,ENTREGADO,BONO) VALUES (5,'T',1,3,'2026-03-03','10:00:00',30,20,10)");
+	// The 4th (CAJASPVH_SELECT): the day opens with the 100.00 and the 20.00 in cash.
+	try (PreparedStatement ps = year.prepareStatement("CALL CAJASPVH_SELECT (?,?,?)")) {
+	    ps.setObject(1, 1);
+	    ps.setObject(2, 3);
+	    ps.setObject(3, new XDate(20260304));
+	    ResultSet rs = ps.executeQuery();
+	    rs.next();
+	    assertEquals(new BigDecimal("120.00"), rs.getBigDecimal("CAMBIOINI"));
+	}
+    }
 }
