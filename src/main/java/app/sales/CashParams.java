@@ -90,6 +90,6 @@ public class CashParams {
     }
 
     public Integer getReceiptTotal() {
-        return this.receiptCashDiary;
+        return this.receiptTotal;
     }
 }
