@@ -225,6 +225,7 @@ public class CashRegisterClosing extends Procedure {
   private void calculateCurrentTotals(Integer almacen, Integer numero) throws SQLException {
     refreshCashTotals(almacen, numero);
     addTicketTotals(almacen, numero, null, null);
+    addDeliveryNoteTotals(almacen, numero, null, null);
     addCollectionTotals(almacen, numero, null, null);
     addPaymentTotals(almacen, numero, null, null);
   }
@@ -600,6 +601,7 @@ public class CashRegisterClosing extends Procedure {
   private void postToAccounting(XMap apunte) throws SQLException {
     if (!apunte.getBoolean("ASIENTO")) {
       //No hay contabilidad.
+      entryNumber = null;
       return;
     }
     // addJournalLine writes entryDate into every line, so it must be set before any posting.

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import bd4.jdbc.EngineConnection;
 import lib.util.XArray;
 import lib.util.XDate;
+import lib.util.XMap;
 import lib.util.XTime;
 
 /** The till's server jobs (TPV_*) on a new company year, called as the POS windows call them. */
@@ -107,6 +108,22 @@ class PosTillJobsTest {
 	// The ticket's VAT record: 12.10 with VAT at 21% is a base of 10.00 and 2.10 of VAT.
 	assertEquals(List.of("T,1,1,1,C,1,10.00,21.00,2.10,T.1"),
 		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,TICKETINI,TICKETFIN,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1,DOCUMENTO FROM IVAREP"));
+    }
+
+    @Test
+    void aCountWithoutAccountingTakesNoEntryOfTheCountBeforeIt() throws Exception {
+	Statement st = year.createStatement();
+	// Till 2, whose last count was posted to the accounting in entry 5.
+	st.executeUpdate("INSERT INTO CAJASPV (ALMACEN,NUMERO,NOMBRE) VALUES (1,2,'CAJA 2')");
+	st.executeUpdate("INSERT INTO CAJASPVA (ALMACEN,NUMERO,FECHA,HORA,CAMBIO,RETIRADO,ASIENTO) VALUES (1,2,'2026-03-04','20:00:00',0,0,5)");
+	// The next count, not posted, with no sales since.
+	XMap count = new XMap();
+	Object[] values = { "ALMACEN", 1, "NUMERO", 2, "FECHA", new XDate(20260305), "HORA", new XTime(200000000), "VENDEDOR", 1,
+		"CAMBIOINI", BigDecimal.ZERO, "COBROSEFECTIVO", BigDecimal.ZERO, "COBROSBONO", BigDecimal.ZERO, "COBROSTARJETA", BigDecimal.ZERO,
+		"PAGOSEFECTIVO", BigDecimal.ZERO, "CAMBIOFIN", BigDecimal.ZERO, "RETIRADO", BigDecimal.ZERO, "DIFERENCIAS", BigDecimal.ZERO, "ASIENTO", false };
+	for (int i = 0; i < values.length; i += 2) count.put((String) values[i], values[i + 1]);
+	CompanyCreationTest.execute(year, "CALL TPV_CAJASPVA ('INSERT',?)", count);
+	assertEquals(List.of("5", "null"), CompanyCreationTest.rows(year, "SELECT ASIENTO FROM CAJASPVA WHERE ALMACEN=1 AND NUMERO=2 ORDER BY ALMACEN,NUMERO,FECHA"));
     }
 
     @Test
