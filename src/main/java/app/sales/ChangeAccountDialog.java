@@ -34,7 +34,7 @@ class ChangeAccountDialog extends BaseDialog {
 	
 		DataRow buf = getParams();
 		buf.bind("ORIGEN", e_origen);
-		buf.bind("DESTINO", e_origen);
+		buf.bind("DESTINO", e_destino);
 	
 		// Both codes go through AccountBinder so each code field fills its description field.
 		AccountBinder.bind(this, e_origen, e_origenDes,  "Origen");
