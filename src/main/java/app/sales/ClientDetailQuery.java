@@ -318,15 +318,16 @@ public class ClientDetailQuery extends Procedure
          String subTable = (String)((Map.Entry)(this.subQueries.entrySet().iterator().next())).getKey();
          
          SQLQuery query = (SQLQuery)this.subQueries.get(subTable);
-         // The sub-query is removed before its current row is built, so that last row is still
-         // returned.
+         // A sub-query whose cursor is at its end is removed and yields no row.
          if (!query.hasNext()) this.subQueries.remove(subTable);
+         else
+         {
+            SQLRow row = buildSecurityRow(subTable);
+            row.set("TABLA",subTable);
             
-         SQLRow row = buildSecurityRow(subTable);
-         row.set("TABLA",subTable);
-            
-         if (query.hasNext()) query.next();
-         return row;
+            query.next();
+            return row;
+         }
       }
       
       if (this.pendingRows.isEmpty() && this.clientQuery.hasNext())
@@ -354,5 +355,7 @@ public class ClientDetailQuery extends Procedure
       this.classQuery = null;
       closeQuietly(this.securityQuery);
       this.securityQuery = null;
+      this.pendingRows.clear();
+      this.subQueries.clear();
    }
 }
