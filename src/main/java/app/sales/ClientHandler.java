@@ -505,8 +505,8 @@ public class ClientHandler implements Runnable {
             String password = input.readString();
             // The token field exists only from version 16 on; a version-15 client sends none.
             String token = version < 16 ? null : input.readString();
-            this.addToIndex(database);
             this.openSession(database, user, password, token);
+            this.addToIndex(database);
             this.dbSession.connectWithPassword(password, token);
             opened = true;
         } catch (DatabaseException refused) {
@@ -562,7 +562,7 @@ public class ClientHandler implements Runnable {
     }
 
     private boolean isActive() {
-        return this.server.isRunning() && this.dbSession.isReadable();
+        return this.server.isRunning() && this.dbSession != null && this.dbSession.isReadable();
     }
 
     /**
@@ -1119,6 +1119,7 @@ public class ClientHandler implements Runnable {
     private void handleRelease(Channel channel) throws IOException {
         // dbSession is cleared first, so a following dispatchCommand raises EOFException.
         DbSession session = this.dbSession;
+        this.removeFromIndex();
         this.dbSession = null;
 
         try {
