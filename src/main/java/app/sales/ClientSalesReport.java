@@ -183,7 +183,7 @@ public class ClientSalesReport extends ClientReportBase {
             where.append(" AND X.CODPAIS='" + escape(aux) + "'");
 
         if ((aux = map.get("REPRESENTANTE")) != null)
-            where.append(" AND REPRESENTANTE=" + aux);
+            where.append(" AND REPRESENTANTE=" + Integer.parseInt(String.valueOf(aux).trim()));
     }
 
 
