@@ -540,7 +540,7 @@ public class CobrosTable extends JPanel {
     /** Reads again the record of the current row into its place; false when there is none. */
     public boolean updateRow(DataRow key) {
 	DataRow row = readRow(key);
-	int i = grid.getSelectedRow();
+	int i = multipleSelection ? grid.getSelectionModel().getLeadSelectionIndex() : grid.getSelectedRow();
 	if (row == null || i < 0 || i >= rows.size()) return false;
 	rows.set(i, row);
 	model.fireTableRowsUpdated(i, i);
