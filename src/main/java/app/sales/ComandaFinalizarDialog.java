@@ -290,7 +290,7 @@ class ComandaFinalizarDialog extends DialogWindow {
   final void loadFromOrder(boolean isCard) {
 
     // Validation is off while fields are filled, so validators do not fire on a half-loaded state.
-    // confirmAndSave turns it back on after saving.
+    // It is turned back on once all fields are loaded.
     setValidationEnabled(false);
 
     zoneField.setObject(owner.order.zone.getObject());
@@ -317,6 +317,8 @@ class ComandaFinalizarDialog extends DialogWindow {
     cardBankNameField.setObject(isCard ? owner.order.cardBankName : null);
     cardHolderField.setObject((Object)null);
     authCodeField.setObject((Object)null);
+
+    setValidationEnabled(true);
   }
 
   @Override
