@@ -115,7 +115,7 @@ public final class CommandParser {
         if (t.getType() == 60) return t;
         String s = t.toString();
         if (s.length() > 0 && Character.isLetter(s.charAt(0)) && t.getObject() == null && isWord(s)) return Token.of(60, s);
-        this.pos--;
+        if (t.getType() != 103) this.pos--;
         throw syntaxError();
     }
 
@@ -218,7 +218,7 @@ public final class CommandParser {
         case 22:
             break;
         default:
-            this.pos--;
+            if (cmd.getType() != 103) this.pos--;
             throw syntaxError();
         }
     }
