@@ -62,8 +62,11 @@ public class CommandRunner implements AutoCloseable {
         // The sender is closed before the statement, since in runQuery the sender is produced by
         // the active statement.
         try {
-            if (this.result != null) this.result.close();
-            if (this.activeStatement != null) this.activeStatement.closeStatement();
+            try {
+                if (this.result != null) this.result.close();
+            } finally {
+                if (this.activeStatement != null) this.activeStatement.closeStatement();
+            }
         } catch (AssertionError | Exception e) {
             Errors.report(e);
         } finally {
