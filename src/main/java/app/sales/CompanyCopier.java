@@ -64,11 +64,13 @@ public class CompanyCopier extends Procedure
     Connection newServer       = null;
 
     // The year comes from FECHA0 in the reference database's PARCONT row 1.
-    int     year     = readYear (referenceServer);
-    String  name2    = buildDatabaseName (companyCode, year);
+    int     year;
+    String  name2    = null;
 
     try
     {
+      year  = readYear (referenceServer);
+      name2 = buildDatabaseName (companyCode, year);
       loadUsers ();
       // The BDDATOS row is inserted before the new database exists.
       insertDataRow  (companyCode, year);
