@@ -100,15 +100,21 @@ public class ContactImporter extends Procedure {
       // Must be set before the prepare calls, because the column lists for clients, suppliers,
       // creditors and representatives depend on it.
       extendedFields = hasTable("PARGEST");
-      prepareContactStatements();
-      prepareClientStatements();
-      prepareSupplierStatements();
-      prepareCreditorStatements();
-      prepareBankStatements();
-      prepareRepresentativeStatements();
-      prepareOperatorStatements();
-      prepareOperatorClientStatements();
-      loadRetentionTypes();
+      boolean prepared = false;
+      try {
+        prepareContactStatements();
+        prepareClientStatements();
+        prepareSupplierStatements();
+        prepareCreditorStatements();
+        prepareBankStatements();
+        prepareRepresentativeStatements();
+        prepareOperatorStatements();
+        prepareOperatorClientStatements();
+        loadRetentionTypes();
+        prepared = true;
+      } finally {
+        if (!prepared) close();
+      }
     }
   }
 
@@ -199,6 +205,7 @@ public class ContactImporter extends Procedure {
       sql.append(","+rs.getObject("DTOESP"));
       sql.append(","+rs.getObject("DTOPPAG"));
       sql.append(","+rs.getObject("PGASFIN"));
+      rs.getStatement().close();
     }
     sql.append(")");
     insertClientStmt = prepare(sql.toString());
@@ -226,6 +233,7 @@ public class ContactImporter extends Procedure {
       sql.append(","+rs.getObject("DTOESP"));
       sql.append(","+rs.getObject("DTOPPAG"));
       sql.append(","+rs.getObject("PGASFIN"));
+      rs.getStatement().close();
     }
     sql.append(")");
     insertSupplierStmt = prepare(sql.toString());
@@ -293,8 +301,10 @@ public class ContactImporter extends Procedure {
     { Statement stmt = createStatement();
       ResultSet rs = stmt.executeQuery("SELECT * FROM " + tabla + " WHERE CODIGO=1");
       // Defaults come from row 1; without it, preparation fails with a message naming the table.
-      if (!rs.next())
+      if (!rs.next()) {
+        stmt.close();
         throw new SQLException("No existe la fila 1 en la tabla " + tabla + ".");
+      }
       return rs;
     }
   }
@@ -775,6 +785,7 @@ public class ContactImporter extends Procedure {
   public void close() {
     retentionTypes = null;
     closeQuietly(auditor);
+    auditor = null;
     closeQuietly(updateContactStmt);
     updateContactStmt = null;
     closeQuietly(insertContactStmt);
