@@ -70,6 +70,10 @@ class ContractLineRows extends RowReader
   {
     int i;
     if (!this.rows.hasNext()) {
+      if ((this.previousWasContract) && (this.detail)) {
+        endRow();
+        this.previousWasContract = false;
+      }
       return false;
     }
 
