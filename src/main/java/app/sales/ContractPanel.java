@@ -210,7 +210,7 @@ class ContractPanel extends BaseForm {
         lookupRow2.bind("NOMBREF", this.clientName);
         this.addLookup("TIPO,CODIGO", lookupRow2, "CONTACTOS");
         // The same row serves both the client name lookup and the client search.
-        this.addLookup("CODIGO", lookupRow2, "CLIENTES", "CLIENTE");
+        this.addSearch("CODIGO", lookupRow2, "CLIENTES");
         final DataRow comparison = new DataRow();
         // The billable customer taken from CFACTURAR is also read from CLIENTES, copying its
         // payment method and discounts into the same fields.
