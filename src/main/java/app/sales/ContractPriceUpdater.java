@@ -45,6 +45,7 @@ public class ContractPriceUpdater extends Procedure {
     rowType.add("FACHASTA", Types.DATE);
     rowType.add("FINALIZADO", Types.BIT);
     rowType.add("TOTAL", Types.DECIMAL);
+    rowType.add("CODIGO", Types.INTEGER);
   }
 
   @Override
