@@ -153,6 +153,11 @@ class ContractReport extends ReportSection2
       return true;
     }
 
+    // The blank line before the heading and the blank line before a detailed contract need room too.
+    if (this.grandTotal == null)
+      available--;
+    if (this.detail)
+      available--;
     if (available < 2)
       return false;
 
