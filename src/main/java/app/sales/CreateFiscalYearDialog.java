@@ -44,6 +44,7 @@ public class CreateFiscalYearDialog extends ImportWindow {
     // The start is snapped to day 1 of its month, e.g. 15 March of year N becomes 1 March. When
     // the end is empty or yearField differs from the start, the end becomes 30 June of N+1.
     frm.onChange (startField, () -> {
+      if (startField.getDate() == null) return;
       GregorianCalendar cal1 = new GregorianCalendar();
       cal1.setTime (startField.getDate());
       cal1.set (Calendar.DATE, 1);
