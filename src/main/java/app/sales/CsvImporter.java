@@ -54,6 +54,12 @@ class CsvImporter extends TaskBase {
          // IOException is rethrown as SQLException to fit this constructor's throws clause.
          reader.next();
       } catch (IOException ioex) {
+         if (reader != null) {
+            try {
+               reader.close();
+            } catch (IOException closeEx) {}
+            reader = null;
+         }
          throw Errors.toSQLException(ioex);
       }
 
