@@ -56,6 +56,7 @@ public class CsvRowDeleter {
             cn.commit();
         } catch(Throwable e) {
             Errors.report(e);
+            System.exit(1);
         } finally {
             System.exit(0);
         }

@@ -70,6 +70,7 @@ public class CsvTableUpdater {
             }
         } catch(Throwable e) {
             Errors.report(e);
+            System.exit(1);
         } finally {
             System.exit(0);
         }
