@@ -59,6 +59,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 	private HashMap originalValues;//{field: value}
 
 	private NavigationToolBar toolBar = new NavigationToolBar(this);
+	private ActionListener clearListener;
 
 	public DataDialog(AppContext2 owner, String title)
 	{
@@ -265,7 +266,9 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 			}
 		};
 
-		toolBar.clearButton.addActionListener(listener);
+		if(clearListener != null) toolBar.clearButton.removeActionListener(clearListener);
+		clearListener = listener;
+		if(listener != null) toolBar.clearButton.addActionListener(listener);
 	}
 
 	public void setCloseOnAccept(boolean h)
