@@ -134,7 +134,8 @@ public class DataTable2 extends JPanel {
 	    groups.add(group);
 	}
 	add(grid, BorderLayout.CENTER);
-	showFrom(0);
+	columnOffset = 0;
+	showLines();
 	revalidate();
 	// Lines built once their window is sized (RatioSummaryDialog's, as it opens) grow the window to show them, within the screen.
 	java.awt.Container window = getRootPane() == null ? null : getRootPane().getParent();
