@@ -757,13 +757,18 @@ public final class DatabaseRestorer {
         Connection cn= new EngineConnection(url, "DBA", admPass);
         try (Statement st= cn.createStatement()) {
             st.executeUpdate("SET EXCLUSIVE MODE");
+        } catch (SQLException | RuntimeException ex) {
+            cn.close();
+            throw ex;
         }
         return cn;
     }
 
     private BackupReader openBackup() throws IOException {
         InputStream baseIn= new FileInput(backupFile);
-        InputStream decompressedIn= new GZIPInputStream(baseIn);
+        InputStream decompressedIn= null;
+        try {
+        decompressedIn= new GZIPInputStream(baseIn);
         BackupReader in= new BackupReader(new FileInput(decompressedIn));
         // Header layout: "BD4_BACKUP", a version from 1 to 5, then "BD4_SCRIPT". backupVersion is
         // stored as a side effect and drives restoreTable().
@@ -778,6 +783,10 @@ public final class DatabaseRestorer {
             throwCorrupt();
         }
         return in;
+        } catch (IOException | RuntimeException ex) {
+            (decompressedIn!= null? decompressedIn: baseIn).close();
+            throw ex;
+        }
     }
 
     private void throwCorrupt() throws IOException {
