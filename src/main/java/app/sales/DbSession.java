@@ -466,8 +466,14 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			database.exclusive = true;
 			
 			// wait until this is the only open session
-			while (database.sessionCount > 1) {
-				synchronizer.await();
+			try {
+				while (database.sessionCount > 1) {
+					synchronizer.await();
+				}
+			} catch (InterruptedException e) {
+				exclusive = false;
+				database.exclusive = false;
+				throw e;
 			}
 		}
 		catch (InterruptedException e) {
