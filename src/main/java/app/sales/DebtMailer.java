@@ -463,7 +463,10 @@ public class DebtMailer extends Procedure
 	@Override
 	public SQLRow nextRow ()
 	{
-		return batchCreated ? resultRow : null;
+		if (!batchCreated)
+			return null;
+		batchCreated = false;
+		return resultRow;
 	}
 
 	@Override
