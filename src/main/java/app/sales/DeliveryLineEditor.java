@@ -145,7 +145,7 @@ public class DeliveryLineEditor extends AbstractLinesForm
       {
         // Only the sign matters, so a decimal quantity is reduced to its signum.
         int q = (quantity instanceof BigDecimal bigDecimal) ?
-          bigDecimal.signum(): ((Integer) quantity).intValue();
+          bigDecimal.signum(): (quantity == null) ? 0: ((Integer) quantity).intValue();
 
         if (q > 0) throw new SQLException("El número de " + type + " debe ser" +
           " menor o igual que cero porque la serie de IVA es de tipo " +
