@@ -69,7 +69,7 @@ public class DeliveryNoteEditor extends AbstractLineEditor {
                 if (old.isNull("FACANYO") && !Boolean.TRUE.equals(old.get("NOFACTURAR"))) {
                         if (pendingInvoice==null) (pendingInvoice=new AccountBalanceUpdater( )).attach(this);
                         if (!row.isNull("FACANYO"))
-                                pendingInvoice.updateBalance("C",(Integer) old.get("CLIENTE"),"PDTFACT",row.getBigDecimal("CAMBIO"),old.getBigDecimal("TOTALBARAN").negate( ));
+                                pendingInvoice.updateBalance("C",(Integer) old.get("CLIENTE"),"PDTFACT",old.isNull("CAMBIO")? row.getBigDecimal("CAMBIO"): old.getBigDecimal("CAMBIO"),old.getBigDecimal("TOTALBARAN").negate( ));
                         else if (!Boolean.TRUE.equals(row.get("NOFACTURAR")) && !(sameValue(old.get("CLIENTE"),row.get("CLIENTE")) && sameValue(old.get("CAMBIO"),row.get("CAMBIO")))) {
                                 pendingInvoice.updateBalance("C",(Integer) old.get("CLIENTE"),"PDTFACT",old.getBigDecimal("CAMBIO"),old.getBigDecimal("TOTALBARAN").negate( ));
                                 pendingInvoice.updateBalance("C",(Integer) row.get("CLIENTE"),"PDTFACT",row.getBigDecimal("CAMBIO"),row.getBigDecimal("TOTALBARAN"));
