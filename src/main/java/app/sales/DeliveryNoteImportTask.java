@@ -82,6 +82,12 @@ class DeliveryNoteImportTask extends TaskBase {
             // an SQLException while the task is being created.
             csvInput.next();
         } catch (IOException e) {
+            if (csvInput != null) {
+                try {
+                    csvInput.close();
+                } catch (IOException ignored) {}
+                csvInput = null;
+            }
             throw Errors.toSQLException(e);
         }
     }

@@ -32,7 +32,12 @@ class PhotoImportTask extends TaskBase
 		// DOS conversion is always off for photo lists
 		csvInput = new CsvFileInput(path, false, fieldSeparator, textSeparator, decimalSeparator, "dd/MM/yyyy");
 		// the first record is reached here in the constructor, before execute runs
-		csvInput.next();
+		try {
+			csvInput.next();
+		} catch (IOException e) {
+			csvInput.close();
+			throw e;
+		}
 	}
 
 	@Override public void execute() throws IOException, SQLException

@@ -108,6 +108,12 @@ class PurchaseOrderImportTask extends TaskBase {
             csvInput = new CsvFileInput(path, convertDos, fieldSep, textSep, decimalSep, dateFormat);
             csvInput.next();
         } catch (IOException e) {
+            if (csvInput != null) {
+                try {
+                    csvInput.close();
+                } catch (IOException ignored) {}
+                csvInput = null;
+            }
             throw Errors.toSQLException(e);
         }
     }
