@@ -117,7 +117,7 @@ class DeliveryNoteRows
     }
 
     // Only in breakdown mode is a line row read and consumed here.
-    if (breakDown)
+    if (breakDown && query.hasNext() && query.get ("PROVEEDOR") == null)
     {
       addCell(query.get ("ARTICULO"));
       addCell(query.get ("A.NOMBRE"));
