@@ -322,13 +322,14 @@ public class DepositNoteWriter extends Procedure {
 
 		// Ajustar los importes al total pendiente, desde el último tipo.
 		for (int i = amounts.length - 1; i >= 0; i--) {
-			// Slots whose sign matches the remaining total are capped to it. For example, slots 0,
+			// Slots whose sign matches the remaining total, or any once it is zero, are capped to
+			// it. For example, slots 0,
 			// 50.00 and 30.00 with total 60.00 become 0, 30.00 and 30.00.
 			final int aSigno = amounts[i].signum();
 			final int tSigno = total.signum();
 			final int comp = total.compareTo(amounts[i]);
-			if (aSigno > 0 && tSigno > 0 && comp < 0
-					|| aSigno < 0 && tSigno < 0 && comp > 0)
+			if (aSigno > 0 && tSigno >= 0 && comp < 0
+					|| aSigno < 0 && tSigno <= 0 && comp > 0)
 				amounts[i] = total;
 
 			total = total.subtract(amounts[i]);
