@@ -213,6 +213,7 @@ public class DerivedAmountField extends DecimalField {
          // as 7.
          computeDerived(
             (BigDecimal) thisFraction.getObject(),
+            discount.getObject() == null ? null :
             ((BigDecimal) fractionDiscount.getObject())
                .add(
                   (BigDecimal) discount.getObject()),
