@@ -224,12 +224,12 @@ public class DigitalCertificateConfig extends ImportWindow
 
 	@SneakyThrows
 	private void writeCertificateFile(File file) throws FileNotFoundException
-	{	try (OutputStream os = new FileOutputStream(file)) {
-			byte[] bytes = (byte[]) keystoreField.getObject();
-			// Exporting with no keystore loaded fails with this message.
-			if (bytes == null) {
-				throw new SQLException("No se ha definido el certificado.");
-			}
+	{	byte[] bytes = (byte[]) keystoreField.getObject();
+		// Exporting with no keystore loaded fails with this message.
+		if (bytes == null) {
+			throw new SQLException("No se ha definido el certificado.");
+		}
+		try (OutputStream os = new FileOutputStream(file)) {
 			os.write(bytes, 0, bytes.length);
 		}
 	}
@@ -240,6 +240,8 @@ public class DigitalCertificateConfig extends ImportWindow
 			keystoreField.setObject(null);
 			passwordField.setObject(null);
 			signCheck.setSelected(false);
+			saveToDatabase();
+			settings.keyFile().delete();
 			getContext().restart();
 		}
 	}
