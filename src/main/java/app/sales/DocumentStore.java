@@ -3,6 +3,7 @@ package app.sales;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -47,7 +48,7 @@ public class DocumentStore extends AbstractLineEditor {
             getRow().set("FILE", code);
             insert();
         } catch (IOException e) {
-            file.delete();
+            if (!(e instanceof FileAlreadyExistsException)) file.delete();
             throw new SQLException(e.getMessage(), e);
         } catch (SQLException | RuntimeException e) {
             file.delete();
