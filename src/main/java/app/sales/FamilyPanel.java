@@ -27,7 +27,7 @@ class FamilyPanel extends JPanel {
 	FamilyPanel(ComandaWindow owner, lib.util.XArray items) {
 		super(new FlowLayout(FlowLayout.CENTER, 0,0));
 		this.owner = owner;
-		itemCount = (items.size() - 1) / 2;
+		itemCount = (items.size() - 1) / 3;
 		// Element 0 is skipped. The rest is read in groups of three: code, name and icon bytes.
 		for (int i = 1; i < items.size(); ) {
 			String code = (String)items.get(i++);
