@@ -47,9 +47,12 @@ class FormTask extends ValueTask {
 		if (oldFilter != null) {
 			config.setFilter(oldFilter);
 		}
-		config.save(getQuery(), getRow(), confirm);
-		if (oldFilter != null) {
-			config.setFilter(newFilter);
+		try {
+			config.save(getQuery(), getRow(), confirm);
+		} finally {
+			if (oldFilter != null) {
+				config.setFilter(newFilter);
+			}
 		}
 		// Only a save that leaves config modified resets the host and completes.
 		if (config.isModified()) {
