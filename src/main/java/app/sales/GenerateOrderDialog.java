@@ -83,7 +83,7 @@ class GenerateOrderDialog extends DataDialog
   // "ANYO,NUMERO,LINEA".
   String skey="ANYO,NUMERO,";
   lines=new CobrosTable(7,getConnection(),"COMOFERLIN",skey+"LINEA",2,true);
-  lines.addColumn("LINEA"," Línea ",4,skey+",LINEA");
+  lines.addColumn("LINEA"," Línea ",4,skey+"LINEA");
   lines.addColumn("ARTICULO","Artículo",15,skey+"ARTICULO,LINEA");
   lines.addJoin("ARTICULO","CODIGO","ARTICULOS");
   lines.addHiddenColumn("NOMBRE");
