@@ -283,13 +283,17 @@ public final class IndexTree {
     try {
       if (openCount == 0)
         openSession();
-      markDirty();
-      logClear(actor);
-      writeNode(headerPage, new BTreeNode(file, leafCapacity, true, 0));
-      entryCount = 0;
-      if (openCount == 0) {
-        session.close();
-        session = null;
+      try {
+        markDirty();
+        logClear(actor);
+        writeNode(headerPage, new BTreeNode(file, leafCapacity, true, 0));
+        entryCount = 0;
+        flushHeader();
+      } finally {
+        if (openCount == 0) {
+          session.close();
+          session = null;
+        }
       }
     } finally {
       writeLock.unlock();
@@ -301,14 +305,18 @@ public final class IndexTree {
     try {
       if (openCount == 0)
         openSession();
-      markDirty();
-      entryCount = 0;
-      cache.clear();
-      session.clearPages();
-      writeNode(headerPage, new BTreeNode(file, leafCapacity, true, 0));
-      if (openCount == 0) {
-        session.close();
-        session = null;
+      try {
+        markDirty();
+        entryCount = 0;
+        cache.clear();
+        session.clearPages();
+        writeNode(headerPage, new BTreeNode(file, leafCapacity, true, 0));
+        flushHeader();
+      } finally {
+        if (openCount == 0) {
+          session.close();
+          session = null;
+        }
       }
     } finally {
       writeLock.unlock();
@@ -325,12 +333,15 @@ public final class IndexTree {
       if (openCount != 0)
         throw new IOException("No se puede destruir el \u00edndice porque tiene accesos.");
       openSession();
-      markDirty();
-      logClear(actor);
-      session.freePage(headerPage);
-      session.freePage(rootPage);
-      session.close();
-      session = null;
+      try {
+        markDirty();
+        logClear(actor);
+        session.freePage(headerPage);
+        session.freePage(rootPage);
+      } finally {
+        session.close();
+        session = null;
+      }
     } finally {
       writeLock.unlock();
     }
