@@ -70,24 +70,37 @@ class InventoryImportTask extends TaskBase {
             if (this.clearInventory)
                 statement.executeUpdate("DELETE FROM INVENCAB");
         }
-        this.lineCodeStatement = connection.prepareStatement("CALL GET_COLAUTO (FALSE,'INVENLIN','CUENTA,LINEA',?)");
-        // A single parameter slot, overwritten with each new account.
-        this.lineCodeParams.add(null);
-        this.headerInsertStatement = connection.prepareStatement("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES (?,0)");
-        this.lineInsertStatement = connection.prepareStatement("INSERT INTO INVENLIN (CUENTA,LINEA,NOMBRE,CANTIDAD,PRECIO) VALUES (?,?,?,?,?)");
-        this.totalUpdateStatement = connection.prepareStatement("UPDATE INVENCAB SET TOTAL=TOTAL+? WHERE CUENTA=?");
-        while (isRunning() && this.csvInput.hasNext()) {
-            String rawCode = this.csvInput.readString();
-            String accountCode = AccountBinder.format(this.owner.accountLength, rawCode);
-            String name = this.csvInput.readString(50);
-            BigDecimal quantity = this.csvInput.readBigDecimal(2);
-            BigDecimal price = this.csvInput.readBigDecimal(2);
-            this.csvInput.assertNoMoreColumns();
-            importLine(accountCode, name, quantity, price);
-            this.csvInput.next();
+        try {
+            this.lineCodeStatement = connection.prepareStatement("CALL GET_COLAUTO (FALSE,'INVENLIN','CUENTA,LINEA',?)");
+            // A single parameter slot, overwritten with each new account.
+            this.lineCodeParams.add(null);
+            this.headerInsertStatement = connection.prepareStatement("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES (?,0)");
+            this.lineInsertStatement = connection.prepareStatement("INSERT INTO INVENLIN (CUENTA,LINEA,NOMBRE,CANTIDAD,PRECIO) VALUES (?,?,?,?,?)");
+            this.totalUpdateStatement = connection.prepareStatement("UPDATE INVENCAB SET TOTAL=TOTAL+? WHERE CUENTA=?");
+            while (isRunning() && this.csvInput.hasNext()) {
+                String rawCode = this.csvInput.readString();
+                String accountCode = AccountBinder.format(this.owner.accountLength, rawCode);
+                String name = this.csvInput.readString(50);
+                BigDecimal quantity = this.csvInput.readBigDecimal(2);
+                BigDecimal price = this.csvInput.readBigDecimal(2);
+                this.csvInput.assertNoMoreColumns();
+                importLine(accountCode, name, quantity, price);
+                this.csvInput.next();
+            }
+            // Writes the last account's total. It also runs when the import was stopped early.
+            flushTotal();
+        } finally {
+            closeStatements();
         }
-        // Writes the last account's total. It also runs when the import was stopped early.
-        flushTotal();
+    }
+
+    private void closeStatements() throws SQLException {
+        // Closes every statement that was prepared; null ones are skipped.
+        try (PreparedStatement s1 = this.lineCodeStatement;
+                PreparedStatement s2 = this.headerInsertStatement;
+                PreparedStatement s3 = this.lineInsertStatement;
+                PreparedStatement s4 = this.totalUpdateStatement) {
+        }
     }
 
     private void importLine(String cuenta, String name, BigDecimal quantity, BigDecimal price) throws SQLException {
@@ -100,9 +113,10 @@ class InventoryImportTask extends TaskBase {
             this.lineCodeStatement.setObject(1, this.lineCodeParams);
             // Runs again if an account reappears later in the file. Its lines then continue from
             // the next free number and add to the existing total.
-            ResultSet resultSet = this.lineCodeStatement.executeQuery();
-            resultSet.next();
-            this.currentLine = resultSet.getInt(1);
+            try (ResultSet resultSet = this.lineCodeStatement.executeQuery()) {
+                resultSet.next();
+                this.currentLine = resultSet.getInt(1);
+            }
             // Line 1 means the account has no lines yet, so its header is created with TOTAL 0
             // first.
             if (this.currentLine == 1) {
