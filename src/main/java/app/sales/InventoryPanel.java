@@ -70,10 +70,13 @@ class InventoryPanel extends BaseForm
 				BigDecimal debe = accountEntries.getDecimal("DEBE" + i);
 				BigDecimal haber = accountEntries.getDecimal("HABER" + i);
 
-				// A period is skipped when either side is null. DEBE0=100, HABER0=40, DEBE1=10
-				// with HABER1 null gives 60.
-				if (debe != null && haber != null) {
-					sum = sum.add(debe.subtract(haber));
+				// A null side counts as zero. DEBE0=100, HABER0=40, DEBE1=10
+				// with HABER1 null gives 70.
+				if (debe != null) {
+					sum = sum.add(debe);
+				}
+				if (haber != null) {
+					sum = sum.subtract(haber);
 				}
 			}
 
