@@ -1042,9 +1042,9 @@ public class InvoiceBuilder extends Procedure
 
    private void checkVatSeriesUnused(String vatSeries) throws SQLException
    {
-      // Set.add returns false for a series checked before, so each series is queried once until
+      // A series enters the set only after it passes, so each series is queried once until
       // close() clears the set.
-      if (!checkedVatSeries.add(vatSeries))
+      if (checkedVatSeries.contains(vatSeries))
       {
          return;
       }
@@ -1072,6 +1072,8 @@ public class InvoiceBuilder extends Procedure
                result.getObject(1) + "." + result.getObject(2) +
                " del TPV.");
       }
+
+      checkedVatSeries.add(vatSeries);
    }
 
    /* Importes de los albaranes y las líneas de los trabajos */
@@ -1917,7 +1919,7 @@ public class InvoiceBuilder extends Procedure
                account = invoiceRow.getString("CONTRAP");
             }
 
-            addToAccount(totals, account, amount);
+            addToAccount(totals, account, convertCurrency(amount));
             continue;
          }
 
@@ -2480,9 +2482,13 @@ public class InvoiceBuilder extends Procedure
       posCheckStmt = null;
 
       closeQuietly(exchangeRateSource);
+      exchangeRateSource = null;
 
       closeQuietly(vatRegister);
+      vatRegister = null;
       closeQuietly(deliveryNoteRecord);
+      deliveryNoteRecord = null;
       closeQuietly(workOrderRecord);
+      workOrderRecord = null;
    }
 }
