@@ -104,7 +104,7 @@ public class InvoiceImporter extends Procedure
 
 		BigDecimal neto = args.getBigDecimal (index++);
 		BigDecimal total = args.getBigDecimal (index++);
-		BigDecimal baseRet = total.subtract (neto);
+		BigDecimal baseRet = neto;
 		BigDecimal sumTotal = Amounts.ZERO;
 		BigDecimal retencion = baseRet.multiply (retencionPct).divide (Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
 		BigDecimal baseNoIva = Amounts.ZERO;

@@ -41,5 +41,7 @@ class InvoiceImportTest {
 	assertEquals(List.of("2,43000002"), customer);
 	assertEquals(List.of(series + ",7,2,100.00,21.00"),
 		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,CONCOD,IVABIM1,IVAIMP1 FROM IVAREP"));
+	// The withholding base is the invoice's net amount, not its tax.
+	assertEquals(List.of("100.00"), CompanyCreationTest.rows(year, "SELECT BASERET FROM IVAREP"));
     }
 }
