@@ -150,6 +150,8 @@ public class InvoiceLinker extends DocumentTask {
     ps.setObject(k++, invoiceSeries);
     ps.setObject(k++, invoiceNumber);
 
+    if (sourceDocIds == null) return;
+
     for (Object o: sourceDocIds) {
       XArray id = (XArray) o;
 
