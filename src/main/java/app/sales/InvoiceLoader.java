@@ -253,7 +253,7 @@ public class InvoiceLoader extends TableRecord
 
       while (rslt.next())
       {  ref = new RectifiedInvoiceRef();
-         ref.invoiceId = rslt.getObject("RANYO")+"-"+rslt.getObject("RSERIE");
+         ref.invoiceId = buildInvoiceId((Integer)rslt.getObject("RANYO"),rslt.getString("RSERIE"));
          ref.invoiceNumber = rslt.getObject("RNUMERO").toString();
          ref.issueDate = (XDate)rslt.getObject("I.FECHAREG");
          rectifications.add(ref);
