@@ -182,7 +182,7 @@ class InvoiceReport extends ReportSection2 {
 			unitsTotal = unitsTotal.add(units);
 		// Each line is rounded to cents before summing, so totals are sums of rounded amounts.
 		// Example: 3 × 0.335 = 1.005 rounds to 1.01.
-		BigDecimal amount = units.multiply(price).setScale(2, RoundingMode.HALF_UP);
+		BigDecimal amount = price == null ? Amounts.ZERO : units.multiply(price).setScale(2, RoundingMode.HALF_UP);
 		amountTotal = amountTotal.add(amount);
 		row.set("IMPORTE", amount);
 		if (vat != null)
