@@ -1411,7 +1411,7 @@ public class InvoiceReport4 extends Procedure {
     // gives 125.00, and at 21 percent that yields 26.25.
     if (query.getBigDecimal("I.CAMBIO").compareTo(Amounts.ONE) == 0)
       return query.getBigDecimal(prefix + "IMP" + suffix);
-    BigDecimal bim = convertAmount(prefix + "BIM" + suffix);
+    BigDecimal bim = convertAmount("I.IVABIM" + suffix);
     BigDecimal tax = bim.multiply(query.getBigDecimal(prefix + "POR" +
       suffix));
     tax = tax.divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);

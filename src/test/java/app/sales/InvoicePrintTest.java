@@ -119,6 +119,20 @@ class InvoicePrintTest
   }
 
   @Test
+  void invoiceInAnotherCurrencyPrints() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,IMPRIMIR,CLIENTE,FECHA,DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,"
+        + "EMBALAJES,BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4,BRUTO5) VALUES (2026,'V',22,TRUE,7,'2026-03-31',0,0,0,0,0,0,0,40,0,0,0,0)");
+      st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FORMAPAGO,IVABIM1,IVAPOR1,IVAIMP1,RECPOR1,RECIMP1,IVABIM2,IVABIM3,"
+        + "IVABIM4,IVABIM5,BASEEX,GASTOSF,SUPLIDOS,BASERET,PORRET,IMPRET,CAMBIO) VALUES (2026,'V',22,9,40,21,8.4,0,0,0,0,0,0,0,0,0,0,0,0,2)");
+    }
+    // Its amounts print as stored; its total at rate 2 (96,80) goes to the QR code.
+    String text= print(22);
+    assertTrue(text.contains("2026-V.22") && text.contains("21 8,40 40,00") && text.contains("48,40  €"), text);
+  }
+
+  @Test
   void invoiceWithoutFormatForItsClientOrSeriesIsRefused() throws Exception
   {
     try (Statement st= year.createStatement()) {
