@@ -104,10 +104,15 @@ class InvoiceSection
     detailLayout.addColumn("NOMBRE", row.getString("F.CONCEPTO"), -1);
     if (!noBoxes)
       detailLayout.addColumn("CAJAS", row.getString("F.CAJAS"), new IntColumnFormat(6));
-    if (!noUnits)
-      detailLayout.addColumn("UNIDADES", row.getString("F.UNIDADES"), new DecimalFormatter(8, -1, false));
+    if (!noUnits) {
+      DecimalFormatter unitsFormat= new DecimalFormatter(8, -1, false);
+      unitsFormat.setDecimalComma(comma);
+      detailLayout.addColumn("UNIDADES", row.getString("F.UNIDADES"), unitsFormat);
+    }
     addLineColumn(row, "MEDIDA", new TextFormat(report.context.getMeasureLength()));
-    addLineColumn(row, "PRECIO", new DecimalFormatter(8, -1, true));
+    DecimalFormatter priceFormat= new DecimalFormatter(8, -1, true);
+    priceFormat.setDecimalComma(comma);
+    addLineColumn(row, "PRECIO", priceFormat);
     if (discountLabel != null)
       detailLayout.addColumn("DESCUENTO", discountLabel, "10+20+30", Alignment.RIGHT);
     detailLayout.addColumn("IMPORTE", row.getString("F.IMPORTE"), amountFormat);
