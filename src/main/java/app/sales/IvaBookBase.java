@@ -341,7 +341,7 @@ public abstract class IvaBookBase extends Procedure
 			BigDecimal share = this.calculator.share(query);
 			if (importe.signum() != 0 && share.signum() != 0)
 			{
-				String tipofac = query.getString("S.TIPOREG");
+				String tipofac = query.getString("S.TIPOFAC");
 				String tiporeg = query.getString("S.TIPOREG");
 				BigDecimal brutoFinancieros = computeShare(importe, share, query, "I.BASEEX", "I.GASTOSF");
 				Map summary = summarize(tipofac, tiporeg, Amounts.ZERO);

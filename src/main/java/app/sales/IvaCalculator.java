@@ -28,7 +28,7 @@ class IvaCalculator implements AutoCloseable {
     void load(XDate till) {
 	this.till = till;
 	if (query != null) return;
-	StringBuilder sb = new StringBuilder("SELECT CODIGO,FECHAPAG,IMPORTE,S.TIPOREG,I.CAMBIO,I.BASEEX,I.GASTOSF");
+	StringBuilder sb = new StringBuilder("SELECT CODIGO,FECHAPAG,IMPORTE,S.TIPOFAC,S.TIPOREG,I.CAMBIO,I.BASEEX,I.GASTOSF");
 	for (int i = 1; i <= 5; i++)
 	    sb.append(",I.IVABIM" + i + ",I.IVAPOR" + i + ",I.IVAIMP" + i + ",I.RECBIM" + i + ",I.RECIMP" + i);
 	sb.append(" FROM PAGOS,PAGOSIVA X,IVASOP I,IVASSOP S");

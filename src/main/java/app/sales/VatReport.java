@@ -260,7 +260,7 @@ public class VatReport extends IvaBookBase {
 
 
   @Override
-  protected Map summarize(String invType, String extType, BigDecimal percType) {
+  protected Map summarize(String extType, String invType, BigDecimal percType) {
     // This uses the same routing rules as domestic entries in addDetailEntry, but export and
     // reverse charge are ignored.
     boolean isCorrection = "R".equals(extType) || "X".equals(extType);
