@@ -28,7 +28,7 @@ public class JobFrame extends JInternalFrame implements LoginHost {
     protected final AppContext2 context;
     private final JPanel content = new JPanel(new BorderLayout());
     private final BaseForm params;
-    private boolean stayOpen = true;
+    private boolean stayOpen;
     private boolean pendingCheck;
     private final JButton print = new JButton("Imprimir", Icons.PRINT);
     /** The values of the remembered fields of each window, by title and order, while the program runs. */
