@@ -457,6 +457,8 @@ public class JournalEntry extends AbstractLineEditor {
         // Totals restart at zero.
         row.setNull("CODIGO");
 
+        row.setNull("DOCNUMERO");
+
         row.set("DEBE", Amounts.ZERO);
 
         row.set("HABER", Amounts.ZERO);
