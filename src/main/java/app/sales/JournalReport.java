@@ -131,7 +131,7 @@ public ReportPage getPage(int pgno)
 
    // The carried-forward line appears only on later pages that still have rows, and it shows the
    // running sums from earlier pages.
-   if (pgno>1 && query.hasNext())
+   if (pgno>1 && (query.hasNext() || !pendingNotes.isEmpty() || lastEntryNumber != null && params.getBoolean("TOTALIZAR")))
     { record.newLine();
       record.setValue("OBSERV", "Suma anterior:");
       record.setValue("DEBE", debitRunning);
@@ -248,7 +248,7 @@ public ReportPage getPage(int pgno)
     { record.newLine();
       record.underline("OBSERV", "HABER");
       // "Suma y sigue" appears while rows remain, and "Total" only on the last data page.
-      if (query.hasNext())
+      if (query.hasNext() || !pendingNotes.isEmpty() || lastEntryNumber != null && params.getBoolean("TOTALIZAR"))
            record.setValue("OBSERV", "Suma y sigue:");
       else record.setValue("OBSERV", "Total:");
       record.setValue("DEBE", debitRunning);
