@@ -5,6 +5,7 @@ import bd4.jdbc.Transaction;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -168,16 +169,29 @@ class LabelPrintTask extends LabelPrinterDialog
     	try
     	{
 			Process p = Processes.exec(command);
+			InputStream err = p.getErrorStream();
+			StringBuilder sb = new StringBuilder();
+			IOException[] errFail = new IOException[1];
+			Thread errReader = new Thread(() ->
+			{
+				try
+				{
+					int e;
+					while ((e = err.read()) != -1)
+						sb.append((char)e);
+				}
+				catch (IOException ex) { errFail[0] = ex; }
+			});
+			errReader.start();
 			InputStream in = p.getInputStream();
 			int c;
 			while ((c = in.read()) != -1)
 				System.out.write(c);
-			in = p.getErrorStream();
-			StringBuilder sb = new StringBuilder();
 			// Any stderr text fails the run with that text as the message; the exit code is not
 			// consulted.
-			while ((c = in.read()) != -1)
-				sb.append((char)c);					
+			errReader.join();
+			if (errFail[0] != null)
+				throw errFail[0];
 			p.waitFor();
 			if (sb.length() > 0)
 				throw new SQLException(sb.toString());
