@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -183,13 +184,26 @@ public class LabelPrinting extends ReportJob {
             try {
                 InputStream stderr = p.getErrorStream();
                 try {
-                    // stdout is copied to System.out before stderr is read. Any stderr text fails
-                    // the command as an SQLException, whatever the exit value.
+                    // stdout is copied to System.out while stderr is read on a separate thread. Any
+                    // stderr text fails the command as an SQLException, whatever the exit value.
+                    final StringBuilder errorBuffer = new StringBuilder();
+                    final IOException[] errorFailure = { null };
+                    Thread errorReader = new Thread() {
+                        public void run() {
+                            try {
+                                int c; while ((c = stderr.read()) != -1)
+                                    errorBuffer.append((char)c);
+                            } catch (IOException e) {
+                                errorFailure[0] = e;
+                            }
+                        }
+                    };
+                    errorReader.start();
                     int exitValue; while ((exitValue = exitStream.read()) != -1)
                         System.out.write(exitValue);
-                    StringBuilder errorBuffer = new StringBuilder();
-                    while ((exitValue = stderr.read()) != -1)
-                        errorBuffer.append((char)exitValue);
+                    errorReader.join();
+                    if (errorFailure[0] != null)
+                        throw errorFailure[0];
                     p.waitFor();
                     if (errorBuffer.length() > 0)
                         throw new SQLException(errorBuffer.toString());
