@@ -132,10 +132,10 @@ public class LineEditor extends AbstractLineEditor implements DocumentLine {
         // is not the line that the document was served from: no order is touched.
         if (!find(args.get(2), args.get(3), args.get(4), args.get(5)) || !java.util.Objects.equals(getRow().get("ARTICULO"), args.get(6))) return;
         SQLRow row = getRow();
-        BigDecimal served = row.getBigDecimal("UNISERVIDO").add(args.getBigDecimal(7));
+        BigDecimal served = zeroIfNull(row.getBigDecimal("UNISERVIDO")).add(args.getBigDecimal(7));
         row.set("UNISERVIDO", served);
         row.set("SERVIDO", Boolean.TRUE.equals(args.size() > 8 ? args.get(8) : null)
-                || nothingPending(row.getBigDecimal("UNIDADES"), served, row.getBigDecimal("UNIANULADO")));
+                || nothingPending(zeroIfNull(row.getBigDecimal("UNIDADES")), served, zeroIfNull(row.getBigDecimal("UNIANULADO"))));
         update();
     }
 
