@@ -177,6 +177,7 @@ public class LoginDialog extends BaseDialog2 {
         String[] email = { null };
 
         // Efectúa la conexión a la base de datos.
+        try {
         runTask(() -> {
             conn[0] = Connector.connect(url, user, pass);
             conn[0].setAutoCommit(false);
@@ -204,6 +205,16 @@ public class LoginDialog extends BaseDialog2 {
                 authenticate2fa(conn[0], email);
                 stmt.commit();
             }
+        }
+        } catch (Throwable ex) {
+            if (conn[0] != null) {
+                try {
+                    conn[0].close();
+                } catch (SQLException closeEx) {
+                    ex.addSuppressed(closeEx);
+                }
+            }
+            throw ex;
         }
 
         return conn[0];
