@@ -125,7 +125,7 @@ public class MailSender extends Procedure {
 		);
 		representativeConfigStatement.setObject(1, cliente);
 		final ResultSet resultado = representativeConfigStatement.executeQuery();
-		resultado.next();
+		if (!resultado.next())	return null;
 		// Only these fields are required. Port, security, trust and blind copy may be null, and
 		// getBoolean reads a null trust as false.
 		final String[] columnas = {"MAILSMTP", "MAILUSER", "MAILPASS", "C.EMAIL"};
