@@ -739,6 +739,8 @@ class ManualInvoiceForm extends DataDialog {
       }
       dueTable.setRows(dues);
       // Nothing is saved on this pass. The tabs are locked while the proposed dues are reviewed.
+      tabs.setEnabledAt(dueTabIndex, true);
+      tabs.setSelectedIndex(dueTabIndex);
       tabs.setEnabled(false);
       UiUtil.requestFocus(dueTable);
       setTitle("Ventas - Facturaci\u00f3n manual - Confirmar vencimientos");
@@ -765,6 +767,8 @@ class ManualInvoiceForm extends DataDialog {
     // Cancelling during the dues review returns to editing the amounts instead of closing.
     if (tabs.getSelectedIndex() == dueTabIndex) {
       tabs.setEnabled(true);
+      tabs.setSelectedIndex(0);
+      tabs.setEnabledAt(dueTabIndex, false);
       UiUtil.requestFocus(commercialDiscount);
       setTitle("Ventas - Facturaci\u00f3n manual");
       return false;
