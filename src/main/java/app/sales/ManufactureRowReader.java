@@ -120,10 +120,12 @@ class ManufactureRowReader extends RowReader {
         addCell(price);
         addCell(amount);
       }
-      else if (withStudyUnits && units != null) {
+      else if (withStudyUnits) {
         BigDecimal units2 = query.getBigDecimal("UNIESTUDIO");
         // Shortfall is units minus units in study. For example, 10 units with 8 in study gives 2.
-        BigDecimal variance = units.subtract(units2);
+        BigDecimal variance = null;
+        if (units != null && units2 != null)
+          variance = units.subtract(units2);
         addCell(units2);
         addCell(variance);
       }

@@ -355,7 +355,7 @@ class ProductionReport extends ReportSection2 {
         }
 
         BigDecimal units = query.getBigDecimal("UNIDADES");
-        BigDecimal studyUnits = query.getBigDecimal("UNIESTUDIO");
+        BigDecimal studyUnits = query.get("UNIESTUDIO") == null ? Amounts.ZERO : query.getBigDecimal("UNIESTUDIO");
         // The shortfall is shown as "Merma". For example, 10 units against 8 study units gives 2.
         BigDecimal diff = units.subtract(studyUnits);
 

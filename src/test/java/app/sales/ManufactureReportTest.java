@@ -3,17 +3,21 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+import org.dhatim.fastexcel.reader.Row;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
+import lib.io.XlsxFileOutput;
 
 /** The manufacturing report (INF_FABRICACION) of a year's order, opened from its menu code, printed on its
  * window's values and read back from the PDF. */
@@ -58,5 +62,43 @@ class ManufactureReportTest {
 	assertTrue(text.indexOf("Materias primas") < text.indexOf("PATA TORNEADA"), text);
 	assertTrue(text.contains("Total artículos acabados (precio de coste):") && text.contains("350,00"), text);
 	assertTrue(text.contains("Total materias primas:") && text.contains("80,00"), text);
+    }
+
+    @Test
+    void aFinishedLineWithoutUnitsInStudyPrintsAndExports() throws Exception {
+	// A finished line without units in study, as the automatic series (FRM_FABRICENT 'ARTSERIES') make it.
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,OPERARIO) VALUES (2026,'A',2,'1',7)");
+	    st.executeUpdate("INSERT INTO FABRICENT (ANYO,SERIE,NUMERO,LINEA,ARTICULO,ALMACEN,UNIDADES) VALUES (2026,'A',2,1,'MESA',1,8)");
+	}
+	try {
+	    ReportJob report = (ReportJob) new ReleaseMenuCatalog().create("INF_FABRICACION", CompanyCreationTest.context(year, true), new ManagementParams(year));
+	    DataRow params = report.getFrame().getParams();
+	    params.set("ANYO", 2026);
+	    params.set("NUMINI", 2);
+	    params.set("NUMFIN", 2);
+	    String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("fabricacion.pdf").toFile()).get(0);
+	    assertTrue(text.contains("MESA DE PINO"), text);
+	    // The export with the units in study, as the job's run writes it to its sheet.
+	    params.set("DETENT", true);
+	    params.set("UNIESTUDIO", true);
+	    File file = dir.resolve("fabricacion.xlsx").toFile();
+	    try (XlsxFileOutput out = new XlsxFileOutput(file)) {
+		RowReader rows = report.createRunner(params).createStreamWriter(out, year, params);
+		while (rows.nextRow())
+		    ;
+	    }
+	    try (ReadableWorkbook book = new ReadableWorkbook(file)) {
+		List<Row> rows = book.getFirstSheet().read();
+		Row line = rows.get(rows.size() - 1);
+		assertEquals("MESA", line.getCellText(11).trim());
+		assertEquals(8, line.getCellAsNumber(14).get().intValue());
+	    }
+	} finally {
+	    try (Statement st = year.createStatement()) {
+		st.executeUpdate("DELETE FROM FABRICENT WHERE ANYO=2026 AND SERIE='A' AND NUMERO=2");
+		st.executeUpdate("DELETE FROM FABRICACION WHERE ANYO=2026 AND SERIE='A' AND NUMERO=2");
+	    }
+	}
     }
 }
