@@ -43,6 +43,7 @@ public class MonthlyBalanceReport extends Procedure
     assert !it.hasNext();
 
     close();
+    rows = new XQueue();
 
     if (fiscalYear == null)
     {
