@@ -45,6 +45,8 @@ class MovementLevelUpdater extends TaskBase
       checkAmortizationCodes(st); 
       // Cambiamos los códigos de las cuentas contables.
       updateAccountLevels(st,difference);
+      // A stopped task commits nothing: TaskBase rolls its work back.
+      if (!isRunning()) return;
       // Finalmente cambiamos el nivel de movimiento.
       updateMovementLevel(st);
       getConnection().commit();
