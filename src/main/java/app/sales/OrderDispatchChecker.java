@@ -128,5 +128,6 @@ public class OrderDispatchChecker extends Procedure {
 		closeQuietly(orderLinesStatement);
 		orderLinesStatement = null;
 		closeQuietly(deliveryNoteGenerator);
+		deliveryNoteGenerator = null;
 	}
 }
