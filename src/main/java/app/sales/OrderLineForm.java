@@ -102,7 +102,7 @@ class OrderLineForm extends FormBase {
 				throw new ValidationException("Descripción");
 			}
 		});
-		article.setRequired(true);
+		article.setRequired(false);
 		// Accepting the article code loads its price without confirming the line.
 		article.setValidator(b -> !b || acceptArticle(false));
 	}
