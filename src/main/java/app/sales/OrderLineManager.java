@@ -44,6 +44,15 @@ public class OrderLineManager extends AbstractLineEditor {
         // Only these two header tables are handled; lineTable, partyColumn and getCurrency fail
         // with AssertionError for any other.
         assert subject.equals("COMPEDIDOS") || subject.equals("VENPEDIDOS");
+        if (!subject.equals(getTableName())) {
+            // Statements bound to the previous header table are prepared again for the new one.
+            closeQuietly(lineQuery);
+            lineQuery = null;
+            closeQuietly(lockQuery);
+            lockQuery = null;
+            closeQuietly(currencyQuery);
+            currencyQuery = null;
+        }
         setTable(subject, "ANYO,SERIE,NUMERO", true);
     }
 
@@ -127,8 +136,8 @@ public class OrderLineManager extends AbstractLineEditor {
                 table = "CLIENTES";
             else
                 throw new AssertionError();
-            // Prepared once per instance, with the party table chosen by the header table at that
-            // first call.
+            // Prepared once per header table, with the party table chosen by the current header
+            // table.
             currencyQuery = prepare(
                     "SELECT MONEDA FROM " + table + " WHERE CODIGO=?");
         }
