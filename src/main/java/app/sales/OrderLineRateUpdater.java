@@ -262,7 +262,7 @@ private void computeTotals(XArray claveCliente) throws SQLException {
    // 2, and 30 give 3.
    cajas1= unidades1.divide(unicaja1.abs(),0,RoundingMode.HALF_UP) .intValue();
   }
-  cajas+= cajas1;
+  if (cajas1!=null) cajas+= cajas1;
  }
  rateRow.set("UNIDADES",unidades);
  rateRow.set("CAJAS",cajas);
