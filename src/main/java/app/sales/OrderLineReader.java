@@ -214,6 +214,7 @@ public class OrderLineReader extends Procedure {
 		closeQuietly(orderLinesStatement);		orderLinesStatement = null;
 		closeQuietly(stockLinesStatement);		stockLinesStatement = null;
 		closeQuietly(customerData);
+		customerData = null;
 		// The queue is emptied so the next command starts without old rows.
 		pendingRows.clear();
 	}
