@@ -381,15 +381,15 @@ final  CanonReportBuilder builder;
     }
     // Indica si separar el nuevo grupo con una línea en blanco.
     boolean separateLine =
-        !(currentGroup != null && layout.freeLines() != labelLines);
+        currentGroup != null && layout.freeLines() != labelLines;
 
     // Si hay un grupo activo imprimir sus totales.
     if (currentGroup != null) {
       // Coste total: material, mano de obra y gastos.
       BigDecimal totalCost =
           groupMaterialCost.add(groupLaborCost).add(groupExpenses);
-      // separateLine was taken before the totals use up lines. It is true when there was no
-      // previous group or when the page is still empty.
+      // separateLine was taken before the totals use up lines. It is true only when there was a
+      // previous group and the page is not empty.
       BigDecimal percent = AmountMath.computeMarginPercent(includeBenefit, totalCost, groupImporte);
 
       // Añade los totales del grupo (clientes o departamentos).
@@ -596,6 +596,8 @@ final  CanonReportBuilder builder;
             break;
           currSection = pendingNotes.removeFirst();
           layout.add("OBSERV", currSection);
+          if (!pendingNotes.isEmpty())
+            layout.newLine();
         }
         // Actualiza el tipo de línea.
         lineType = "OBSERV";
