@@ -272,7 +272,8 @@ public class OrderSummaryRows extends bd4.jdbc.Procedure {
       anuladoi = anuladoi.add(anulimp);
     }
     // Componer el resultado
-    row.set(groupColumn, group);
+    row.set(groupColumn, seriesOf(group) == null ? group
+      : ((String)group).substring(0, ((String)group).indexOf('\t')));
     row.set("NOMBRE", nombre);
     row.set("ARTSERIE", seriesOf(group));
     if (byArticle) {
