@@ -83,6 +83,9 @@ public class OrderToTicket2 extends Procedure {
 		} catch (SQLException e) {
 			// The order stays pending and keeps the error text.
 			rollback(savepoint);
+			// The rollback removed any ticket created above, so none is reported.
+			ticket = null;
+			total = null;
 			String error = lib.util.Errors.describe(e);
 			updateOrderServed(pedAño, pedSerie, pedNumero, error);
 			resultRow.set("ERROR", error);
@@ -220,8 +223,9 @@ public class OrderToTicket2 extends Procedure {
 	}
 	private void saveTicketNote(Integer ticket) throws SQLException {
 		String observ = resultRow.getString("TOBSERV");
-		// An order without a note leaves the ticket's note untouched.
-		if (observ == null) return;
+		// An order without a note leaves the ticket's note untouched. Without a ticket there is
+		// nothing to update.
+		if (observ == null || ticket == null) return;
 		if (observUpdateStatement == null) observUpdateStatement = prepare("UPDATE TICKETS SET OBSERV=? WHERE CODIGO=?");
 		observUpdateStatement.setObject(1, observ);
 		observUpdateStatement.setObject(2, ticket);
