@@ -260,7 +260,7 @@ class PackingListForm extends BaseForm {
     // Only the first row is read.
     rs.next();
     Object packages = rs.getObject ("BULTOS"), weight = rs.getObject ("PESO");
-    Object number = rs.getObject("NUMERO");
+    Object number = rs.getObject("BULTO");
     DataRow rec = getRow(), orig = getOriginalRow();
     rec.set ("BULTOS", packages);
     rec.set ("PESO", weight);
