@@ -66,32 +66,42 @@ public final class PageFile {
       parent.mkdirs();
     }
     data = new RandomAccessFile(file, "rw");
-    mapped.clear();
-    if (mapFile != null) {
-      map = new RandomAccessFile(mapFile, "rw");
-      long recordSize = 4L + pageSize;
-      long length = map.length();
-      long position = 0;
-      // The page size of the map is the one of the data file, so the header is read first when the
-      // data file already exists.
-      if (data.length() >= 8) {
-        data.seek(4);
-        recordSize = 4L + data.readInt();
+    try {
+      mapped.clear();
+      if (mapFile != null) {
+        map = new RandomAccessFile(mapFile, "rw");
+        long recordSize = 4L + pageSize;
+        long length = map.length();
+        long position = 0;
+        // The page size of the map is the one of the data file, so the header is read first when
+        // the data file already exists.
+        if (data.length() >= 8) {
+          data.seek(4);
+          recordSize = 4L + data.readInt();
+        }
+        while (position + recordSize <= length) {
+          map.seek(position);
+          mapped.put(map.readInt(), position + 4);
+          position += recordSize;
+        }
+        map.setLength(position);
       }
-      while (position + recordSize <= length) {
-        map.seek(position);
-        mapped.put(map.readInt(), position + 4);
-        position += recordSize;
+      if (data.length() == 0 && !mapped.containsKey(0)) {
+        pageCount = 1;
+        freeHead = 0;
+        timestamp = System.currentTimeMillis();
+        writeHeader();
+      } else {
+        readHeader();
       }
-      map.setLength(position);
-    }
-    if (data.length() == 0 && !mapped.containsKey(0)) {
-      pageCount = 1;
-      freeHead = 0;
-      timestamp = System.currentTimeMillis();
-      writeHeader();
-    } else {
-      readHeader();
+    } catch (IOException | RuntimeException e) {
+      headerDirty = false;
+      try {
+        close();
+      } catch (IOException suppressed) {
+        e.addSuppressed(suppressed);
+      }
+      throw e;
     }
   }
 
