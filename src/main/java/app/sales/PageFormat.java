@@ -212,7 +212,7 @@ class PageFormat
     footArea.arrange();
     footerBlock= new FormCanvas(new Rectangle(pageSize));
     if (sheetFormat) {
-      footerBlock.add(vatTable.build());
+      footerBlock.add(footArea.build());
       totalCell= new TextCell(totalArea.getBounds(), FontStyle.TOTAL, Alignment.RIGHT);
     }
     else {

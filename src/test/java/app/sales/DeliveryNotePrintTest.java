@@ -100,6 +100,13 @@ class DeliveryNotePrintTest
   }
 
   @Test
+  void theLastPageOfASheetFormatShowsTheTotalAndSignatureCaptions() throws Exception
+  {
+    String text= print(new PendingPrintReport(context(), new ManagementParams(year), false), "A", 16, 0);
+    assertTrue(text.contains("Total albarán") && text.contains("Recibí"), text);
+  }
+
+  @Test
   void valuedNotePrintsTheClientTheLinesTheDiscountedTotalAndTheCopy() throws Exception
   {
     PendingPrintReport job= new PendingPrintReport(context(), new ManagementParams(year), false);
