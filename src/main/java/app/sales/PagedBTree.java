@@ -265,7 +265,9 @@ public final class PagedBTree {
         assert this.accessCount == 0;
 
         if (flushPending()) {
-          this.cache.clear(); // Ya no se volverá a acceder a la caché.
+          if (this.cache != null) {
+            this.cache.clear(); // Ya no se volverá a acceder a la caché.
+          }
           this.file.close(); // Liberar el archivo.
           this.file = null;
           return;
@@ -283,7 +285,7 @@ public final class PagedBTree {
   private boolean flushPending()
       throws IOException {
     // Returns true only once no dirty page remains and the header has been written.
-    final CacheEntry2 entry = this.cache.nextDirty();
+    final CacheEntry2 entry = this.cache == null ? null : this.cache.nextDirty();
     if (entry == null) {
       flushHeader();
       return true;
@@ -316,7 +318,7 @@ public final class PagedBTree {
       throws IOException {
     // Peeks without taking cacheLock and without inserting, so pages about to be freed are not
     // added to the cache.
-    final BTreePage page = (BTreePage) this.cache.peek(pageNumber);
+    final BTreePage page = this.cache == null ? null : (BTreePage) this.cache.peek(pageNumber);
     return page == null ? readPage(pageNumber) : page;
   }
 
@@ -326,6 +328,9 @@ public final class PagedBTree {
    */
   BTreePage getCachedPage(final int pageNumber)
       throws IOException {
+    if (this.cache == null) {
+      return readPage(pageNumber);
+    }
     // Serializes the miss path, so two readers holding the read lock do not both read the same
     // page and put it.
     this.cacheLock.lock();
@@ -362,6 +367,8 @@ public final class PagedBTree {
     // The root page is kept even when empty. Any other empty page goes back to the file.
     if (page.isEmpty() && pageNumber != this.rootPage) {
       freePage(pageNumber);
+    } else if (this.cache == null) {
+      writePage(pageNumber, page);
     } else {
       this.cache.putDirty(pageNumber, page);
     }
@@ -386,7 +393,9 @@ public final class PagedBTree {
       throws IOException {
     // The entry is dropped from the cache first so a pending dirty copy is never written into a
     // freed page.
-    this.cache.remove(pageNumber);
+    if (this.cache != null) {
+      this.cache.remove(pageNumber);
+    }
     this.file.freePage(pageNumber);
   }
 
@@ -549,7 +558,9 @@ public final class PagedBTree {
     // Only the root's descendants are freed. The root page itself survives here.
     freeSubtree(log, getPage(this.rootPage)); // Los hijos de la raiz.
     releaseFreeList(log); // Las páginas de la lista libre.
-    this.cache.clear();
+    if (this.cache != null) {
+      this.cache.clear();
+    }
   }
 
 
@@ -652,7 +663,9 @@ public final class PagedBTree {
       this.freeHead = 0;
       this.lastKey = 0;
       this.entryCount = 0;
-      this.cache.clear();
+      if (this.cache != null) {
+        this.cache.clear();
+      }
 
       this.file.clearPages();
       writePage(this.rootPage, new BTreePage(this.pageSize, true, 0)); // Raíz nueva.
