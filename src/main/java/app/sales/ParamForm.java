@@ -61,6 +61,7 @@ class ParamForm extends FormBase {
       setFieldEnabled(typeField, false);
       setFieldEnabled(lengthField, false);
       setFieldEnabled(nullsCheck, false);
+      setFieldEnabled(defaultField, false);
     }
   }
 
