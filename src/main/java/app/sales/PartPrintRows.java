@@ -116,8 +116,8 @@ public class PartPrintRows extends BaseRowSource
     @Override
     public SQLRow nextRow() throws SQLException {
         SQLRow row = super.nextRow();
-        // Once the loaded part is exhausted, the next part is loaded and one more row is tried.
-        if (row == null && partsQuery != null && partsQuery.hasNext()) {
+        // Once the loaded part is exhausted, further parts are loaded until one yields a row.
+        while (row == null && partsQuery != null && partsQuery.hasNext()) {
             advanceWithoutNumber();
             row = super.nextRow();
         }
