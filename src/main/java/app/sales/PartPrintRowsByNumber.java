@@ -118,8 +118,8 @@ public class PartPrintRowsByNumber extends BaseRowSourceAlt
     @Override
     public SQLRow nextRow() throws SQLException {
         SQLRow row = super.nextRow();
-        // Once the loaded part is exhausted, the next part is loaded and one more row is tried.
-        if (row == null && partsQuery != null && partsQuery.hasNext()) {
+        // Once the loaded part is exhausted, later parts are loaded until one yields a row or none remain.
+        while (row == null && partsQuery != null && partsQuery.hasNext()) {
             advanceWithoutNumber();
             row = super.nextRow();
         }
