@@ -304,6 +304,7 @@ public SQLRow nextRow() throws SQLException
 			return resultRow;
 		}
 	}
+	resultRow.set(1,runningTotal.toString());
 	close();
 	return resultRow;
 } // nextRow
@@ -324,6 +325,8 @@ public void close()
 	closeQuietly(insertOrderLineStatement);
 	insertOrderLineStatement=null;
 	closeQuietly(ledger);
+	paymentIterator=null;
+	paymentResults=null;
 } // close
 
 
