@@ -19,6 +19,8 @@ public class PaymentReceiptSender extends Procedure {
     private PreparedStatement representativeQuery, customerQuery,
 	paymentQuery, updatePaymentQuery;
     private EntryWriter receiptMailer;
+    private SmtpMailer receiptSmtp;
+    private String receiptTo, receiptText;
 
     public PaymentReceiptSender () {}
 
@@ -36,6 +38,7 @@ public class PaymentReceiptSender extends Procedure {
 	String ccc = parameters.getString(i++);
 	XArray payments = parameters.getArray(i++);
 	assert i == parameters.size();
+	receiptSmtp = null;
 	sendReceipt(agent, customer, toEmail, payments);
 	if ("EFECTIVO".equals(paymentType))
 	    delegateCollection("R", agent, clear, bankAccount, ccc,
@@ -46,6 +49,13 @@ public class PaymentReceiptSender extends Procedure {
 	else {
 	    assert "TALONARIO".equals(paymentType);
 	    markCollected(agent, date, payments);
+	}
+	if (receiptSmtp != null) {
+	    try {
+		receiptSmtp.send(receiptTo, "Cobros realizados", receiptText);
+	    } catch (IOException e) {
+		throw lib.util.Errors.unchecked(e);
+	    }
 	}
     }
 
@@ -100,11 +110,9 @@ public class PaymentReceiptSender extends Procedure {
 	text.append("<p>");
 	text.append(lib.io.Html.escape(rep.getString("MAILFIRMA")));
 	text.append("</body></html>");
-	try {
-	    mailer.send(toEmail, "Cobros realizados", text.toString());
-	} catch (IOException e) {
-	    throw lib.util.Errors.unchecked(e);
-	}
+	receiptSmtp = mailer;
+	receiptTo = toEmail;
+	receiptText = text.toString();
     }
 
     private ResultSet queryRepresentative (Integer agent)
