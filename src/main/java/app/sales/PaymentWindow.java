@@ -33,11 +33,11 @@ public class PaymentWindow extends BaseFrame
 		table.addComputedColumn("Sit.", 3, (Function<DataRow, Object>) data -> {
 			Object v = data.getValue("SITUACION");
 
-			if (v.equals("0"))
+			if ("0".equals(v))
 				return "Pen";
-			else if (v.equals("1"))
+			else if ("1".equals(v))
 				return "Emi";
-			else if (v.equals("2"))
+			else if ("2".equals(v))
 				return "Pag";
 			else
 				return "???";

@@ -54,7 +54,7 @@ public class PurchaseOfferWindow extends BaseFrame
 		table.addHiddenColumn("SITUACION");
 		// Codes 0, 1 and 2 map to pending, accepted and rejected. Any other code shows "?".
 		table.addComputedColumn("Situación", 9, row -> {
-			switch (row.getString("SITUACION")) {
+			switch (String.valueOf(row.getString("SITUACION"))) {
 				case "0": return "Pendiente";
 				case "1": return "Aceptada";
 				case "2": return "Rechazada";
