@@ -116,9 +116,11 @@ public class PdfDocument implements AutoCloseable
     stream.close();
     if (!signed())
       return;
+    PdfReader reader= null;
+    File result= null;
     try {
-      PdfReader reader= new PdfReader(rawFile.getPath());
-      File result= File.createTempFile("pdf_", ".tmp");
+      reader= new PdfReader(rawFile.getPath());
+      result= File.createTempFile("pdf_", ".tmp");
       try (OutputStream out= new FileOutputStream(result)) {
         PdfStamper stamper= key != null ? PdfStamper.createSignature(reader, out, '\0')
           : new PdfStamper(reader, out);
@@ -134,13 +136,16 @@ public class PdfDocument implements AutoCloseable
         }
         stamper.close();
       }
-      reader.close();
       Files.move(result.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     catch (DocumentException ex) {
       throw new IOException(ex);
     }
     finally {
+      if (reader != null)
+        reader.close();
+      if (result != null)
+        result.delete();
       rawFile.delete();
     }
   }
