@@ -114,8 +114,8 @@ public class PdfReportQuery extends ReportSource {
     private void writePages(Rectangle drawRegion, Iterator pages) throws SQLException {
         String printerName = (String) pages.next();
 
-        int pageNumber = 1;
         while (pages.hasNext()) {
+            int pageNumber = 1;
             XArray page = (XArray) pages.next();
             assert page.size() == 2;
 
@@ -204,15 +204,17 @@ public class PdfReportQuery extends ReportSource {
             return;
         }
 
-        query.setFetchSize(1);
-        query.run();
-        while (query.hasNext()) {
-            this.loadReport(query.getString(1));
-            query.next();
-        }
-
-        if (query != template.getQuery()) {
-            query.close();
+        try {
+            query.setFetchSize(1);
+            query.run();
+            while (query.hasNext()) {
+                this.loadReport(query.getString(1));
+                query.next();
+            }
+        } finally {
+            if (query != template.getQuery()) {
+                query.close();
+            }
         }
     }
 

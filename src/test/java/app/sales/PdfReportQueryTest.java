@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.SQLRow;
 import lib.util.XArray;
+import lib.util.XMap;
 
 /**
  * INFORMESPDF run as CallStatement runs each call of PdfReportTask (beforeExecute, execute, then
@@ -69,6 +71,42 @@ class PdfReportQueryTest {
                 assertEquals("%PDF", new String(data, 0, 4, "ISO-8859-1"));
                 assertFalse(rs.next());
             }
+        }
+    }
+
+    /** A report of one page. */
+    static class OnePageReport extends ReportTemplate {
+        @Override
+        public ReportSection2 render(Rectangle area, XMap parameters) {
+            return new ReportSection2(area) {
+                @Override
+                public ReportPage getPage(int pageNumber) {
+                    return pageNumber == 1 ? newPage() : null;
+                }
+            };
+        }
+    }
+
+    @Test
+    void eachReportOfTheListGetsItsPages() throws Exception {
+        bd4.jdbc.XDriver.addProcedure("INFORME_UNAPAGINA", OnePageReport.class);
+        XArray request = new XArray();
+        request.add(null);
+        request.add(null);
+        request.add(true);
+        request.add("PDF");
+        for (int i = 0; i < 2; i++) request.add(XArray.valueOf("INFORME_UNAPAGINA", new XMap()));
+        PdfReportQuery query = new PdfReportQuery();
+        XArray first = XArray.valueOf(request);
+        query.beforeExecute(first);
+        query.execute(first);
+        XArray second = XArray.valueOf(new XArray());
+        query.beforeExecute(second);
+        query.execute(second);
+        try (InputStream in = (InputStream) query.nextRow().get("FILEBLOB")) {
+            assertEquals(2, new com.lowagie.text.pdf.PdfReader(in.readAllBytes()).getNumberOfPages());
+        } finally {
+            query.close();
         }
     }
 }
