@@ -61,6 +61,7 @@ public class PopupMenu extends BaseDialog2 {
     /** An item that returns the value given when it is chosen. */
     public void addItem(String caption, Object value) {
 	JButton button = new JButton(caption);
+	if (largeButtons) button.setFont(button.getFont().deriveFont(button.getFont().getSize2D() * 2));
 	button.addActionListener(e -> {
 	    result = value;
 	    closeDialog();
