@@ -122,7 +122,7 @@ public class PosDocumentWindow extends BaseFrame {
             args.set("CODIGO", this.ticketForm.getRow().getValue("CODIGO"));
             args.set("FORMATO", this.getCopies(type));
             args.set("VALORAR", this.resolveValuation(type));
-            if (type.equals("F") || !args.getBoolean("VALORAR")) {
+            if (type.equals("F") || args.getValue("VALORAR") != null) {
                 ReportJob job = this.getPrintJob(type);
                 job.setDestination("Pantalla");
                 job.setShowPreview(true);
