@@ -743,7 +743,9 @@ class PosWindow extends BaseDialog {
 		if (families == null) {
 			if (owner.isActive()) {
 				getContentPane().removeAll();
-				familyTop.removeAll();
+				if (familyTop != null) {
+					familyTop.removeAll();
+				}
 			}
 			getContentPane().add(mainPanel);
 			resizeWindow();
@@ -989,7 +991,7 @@ class PosWindow extends BaseDialog {
 		String[] options = { lineLabel, wholeLabel, cancelLabel };
 		String choice = Dialogs.choose(this, getTitle(), "¿Qué desea borrar?", options, Dialogs.QUESTION);
 		deleteWhole = wholeLabel.equals(choice);
-		return !cancelLabel.equals(choice);
+		return choice != null && !cancelLabel.equals(choice);
 	}
 
 	@Override
