@@ -439,7 +439,9 @@ public class ProductionLinesQuery extends Procedure
       // 11. In every other case matImpCol reuses pcosteCol, so it takes no column of its own.
       int col = 1, itemCol = col++, descripCol = col++, artSeriesCol = col++, dateCol = col++,  
           unitsCol = col++, staUnitsCol = col++,
-          pcosteCol = col++, pcosArtCol = col++, matImpCol = (this.materialCost && lineStatement == this.entryStatement) ? col++ : pcosteCol,
+          pcosteCol = (this.hasCostType || lineStatement != this.entryStatement) ? col++ : col,
+          pcosArtCol = (this.hasCostType || lineStatement != this.entryStatement) ? col++ : col,
+          matImpCol = (this.materialCost && lineStatement == this.entryStatement) ? col++ : pcosteCol,
           ubicaArtCol = col++, ubicaSerieCol = col++;
       
       while (rs.next())

@@ -65,6 +65,29 @@ class ManufactureReportTest {
     }
 
     @Test
+    void anUnvaluedOrderWithLocationsPrintsTheArticlesLocation() throws Exception {
+	try (Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,UBICACION) VALUES ('MESA',1,'PASILLO 4')");
+	}
+	try {
+	    ReportJob report = (ReportJob) new ReleaseMenuCatalog().create("INF_FABRICACION", CompanyCreationTest.context(year, true), new ManagementParams(year));
+	    DataRow params = report.getFrame().getParams();
+	    params.set("ANYO", 2026);
+	    params.set("NUMINI", 1);
+	    params.set("NUMFIN", 1);
+	    // "No valorar" with the locations detailed: the lines have no cost columns before the location.
+	    params.set("ENTVAL", null);
+	    params.set("UBICACION", true);
+	    String text = CompanyCreationTest.pdfPages(report, params, year, dir.resolve("fabricacion.pdf").toFile()).get(0);
+	    assertTrue(text.contains("MESA DE PINO") && text.contains("PASILLO 4"), text);
+	} finally {
+	    try (Statement st = year.createStatement()) {
+		st.executeUpdate("DELETE FROM ARTICALM WHERE ARTICULO='MESA' AND ALMACEN=1");
+	    }
+	}
+    }
+
+    @Test
     void aFinishedLineWithoutUnitsInStudyPrintsAndExports() throws Exception {
 	// A finished line without units in study, as the automatic series (FRM_FABRICENT 'ARTSERIES') make it.
 	try (Statement st = year.createStatement()) {
