@@ -155,7 +155,7 @@ class ProductionReport extends ReportSection2 {
 
             // The font shrinks as optional columns are added. With series, location and valuation
             // there are 4, or 3 without lot columns, which gives the tiny fonts.
-            if (collapsed && locationTracked && hasValuation) {
+            if (seriesTracked && locationTracked && hasValuation) {
 
                 headerStyle = FontStyle.MONO_COMPACT;
                 cellStyle = FontStyle.PLAIN_COMPACT;
