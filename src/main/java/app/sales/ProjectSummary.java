@@ -358,6 +358,8 @@ public class ProjectSummary extends bd4.jdbc.Procedure {
       BigDecimal preFacMat = bd.getBigDecimal("PREFACMAT");
       BigDecimal preFacMob = bd.getBigDecimal("PREFACMOB");
       BigDecimal totalGas = bd.getBigDecimal("Q.GASTOS");
+      if (totalGas == null)
+        totalGas = Amounts.ZERO;
       // The pre-invoiced amounts take precedence. When they are null, the job totals are used
       // instead.
       if (preFacMat == null)
