@@ -129,7 +129,7 @@ class PurchaseDetailReport extends ReportSection2
 		if (showUnits)
 		{
 			t.addColumn("TOTALUDS", textBoldStyle, totalFormat); t.addGap();
-			t.setSpan(0, t.getColumnBounds("PRECIO").x);
+			t.setSpan(0, t.getColumnBounds(this.breakdown? "PRECIO": "SITUACION").x);
 		}
 		else
 		{
