@@ -1360,7 +1360,7 @@ class PurchaseInvoiceForm extends DataDialog {
 
   private void clearInputs(String x) { // x is "PORTES" or "EMBALAJES"
     if (!fieldValues.sameValues(formulaValues,new String[]{x+'I'}))
-      for (String suffix : new String[]{"X","1","2","3","4"})
+      for (String suffix : new String[]{"X","1","2","3","4","5"})
         formulaValues.set(x+suffix,null);
   }
 
