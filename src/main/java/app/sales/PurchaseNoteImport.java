@@ -324,7 +324,7 @@ public class PurchaseNoteImport extends Procedure {
     row.set("FETIQD", familia);
     row.set("FETIQT", familia);
     row.setNull("ETIQPVP");
-    row.set("UNICAJA", CAJAS == 0 ? null : Amounts.ZERO);
+    row.set("UNICAJA", (CAJAS == null || CAJAS == 0) ? null : Amounts.ZERO);
     row.set("PESO", Amounts.ZERO);
     row.set("VOLUMEN", Amounts.ZERO);
     row.set("REQUIV", familia);

@@ -479,10 +479,47 @@ class PurchaseOrderWindowTest {
 		// A row of titles, then a row a line: date, note number, article, name, serial, units, boxes, price, discount, VAT type.
 		Files.writeString(file, "FECHA;NUMERO;ARTICULO;NOMBRE;SERIE;UNIDADES;CAJAS;PRECIO;DTO;TIPOIVA\n"
 				+ "21/03/2026;A-77;TOR10;;;10;0;1,20;0;1\n21/03/2026;A-77;ARANDELA;ARANDELA 10 MM;;100;0;0,05;0;1\n", StandardCharsets.ISO_8859_1);
+		importFile(file, 7);
+		assertEquals(List.of("ARANDELA,100.000,0.0500", "TOR10,10.000,1.2000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PRECIO FROM COMALBLIN WHERE PROVEEDOR=7 AND NUMERO='A-77' ORDER BY ARTICULO"));
+		assertEquals(List.of("ARANDELA 10 MM,1"), CompanyCreationTest.rows(year, "SELECT NOMBRE,FAMILIA FROM ARTICULOS WHERE CODIGO='ARANDELA'"));
+		// The stock by supplier (INF_PRO_INVENTARIO) takes the new article's units with their cost.
+		ReportJob stock = (ReportJob) new ReleaseMenuCatalog().create("INF_PRO_INVENTARIO", QuoteWindowTest.context(year), new ManagementParams(year));
+		DataRow params = stock.getFrame().getParams();
+		params.set("PROVEEDOR", 7);
+		String text = CompanyCreationTest.pdfPages(stock, params, year, dir.resolve("inventario.pdf").toFile()).get(0);
+		assertTrue(text.contains("ARANDELA 10 MM") && text.contains("Total general:100"), text);
+	}
+
+	@Test
+	void aNewArticleWithoutABoxCountIsImported(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',8,'CLAVOS DEL SUR SL')");
+			st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA,IVA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PDTSERV,PDTFACT,PAGOSPDT) VALUES (8,'P',1,TRUE,9,0,0,0,0,0,0)");
+		}
+		try {
+			Path file = dir.resolve("albaran.csv");
+			// The boxes column left empty, as a supplier's file may have it.
+			Files.writeString(file, "FECHA;NUMERO;ARTICULO;NOMBRE;SERIE;UNIDADES;CAJAS;PRECIO;DTO;TIPOIVA\n"
+					+ "22/03/2026;A-78;CLAVO5;CLAVO 5 CM;;50;;0,02;0;1\n", StandardCharsets.ISO_8859_1);
+			importFile(file, 8);
+			assertEquals(List.of("CLAVO5,50.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM COMALBLIN WHERE PROVEEDOR=8 AND NUMERO='A-78'"));
+		} finally {
+			// The other cases read the notes, articles and suppliers of the whole year.
+			try (Statement st = year.createStatement()) {
+				for (String table : new String[] {"COMALBLIN WHERE PROVEEDOR=8", "COMALBARANES WHERE PROVEEDOR=8", "ARTICALM WHERE ARTICULO='CLAVO5'",
+						"ARTICULOS WHERE CODIGO='CLAVO5'", "PROVEEDORES WHERE CODIGO=8", "CONTACTOS WHERE TIPO='P' AND CODIGO=8"})
+					st.executeUpdate("DELETE FROM " + table);
+			}
+		}
+	}
+
+	/** Imports the file in the import window (PRO_IMPORTARCOMALBARANES) for the supplier, as its task runs it. */
+	private void importFile(Path file, int supplier) throws Exception {
 		DeliveryNoteImportWindow window = (DeliveryNoteImportWindow) new ReleaseMenuCatalog().create("PRO_IMPORTARCOMALBARANES",
 				QuoteWindowTest.context(year), new ManagementParams(year));
 		DeliveryNoteImportDialog options = window.optionsDialog;
-		options.supplierField.setObject(7);
+		options.supplierField.setObject(supplier);
 		options.warehouseField.setObject(1);
 		options.familyField.setObject("1");
 		options.fieldSeparator.setObject(";");
@@ -499,13 +536,5 @@ class PurchaseOrderWindowTest {
 		});
 		for (int i = 0; i < 200 && task[0].isRunning(); i++)
 			Thread.sleep(50);
-		assertEquals(List.of("ARANDELA,100.000,0.0500", "TOR10,10.000,1.2000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES,PRECIO FROM COMALBLIN WHERE PROVEEDOR=7 AND NUMERO='A-77' ORDER BY ARTICULO"));
-		assertEquals(List.of("ARANDELA 10 MM,1"), CompanyCreationTest.rows(year, "SELECT NOMBRE,FAMILIA FROM ARTICULOS WHERE CODIGO='ARANDELA'"));
-		// The stock by supplier (INF_PRO_INVENTARIO) takes the new article's units with their cost.
-		ReportJob stock = (ReportJob) new ReleaseMenuCatalog().create("INF_PRO_INVENTARIO", QuoteWindowTest.context(year), new ManagementParams(year));
-		DataRow params = stock.getFrame().getParams();
-		params.set("PROVEEDOR", 7);
-		String text = CompanyCreationTest.pdfPages(stock, params, year, dir.resolve("inventario.pdf").toFile()).get(0);
-		assertTrue(text.contains("ARANDELA 10 MM") && text.contains("Total general:100"), text);
 	}
 }
