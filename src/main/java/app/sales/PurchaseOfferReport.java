@@ -520,8 +520,8 @@ class PurchaseOfferReport extends ReportSection2
 		// Add the footer.
 		page.add (context.firstSection.footerBlock);
 		addTaxSummary (page);
-		addDetailPage (page, context.firstSection.footerTable);
 		pendingHeader = false;
+		addDetailPage (page, context.firstSection.footerTable);
 		}
 
 	private void addTaxSummary (ReportPage page)
