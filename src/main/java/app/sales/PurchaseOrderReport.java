@@ -723,13 +723,14 @@ class PurchaseOrderReport extends ReportSection2 {
 		for (BigDecimal base : vatBases)
 			total = total.add(base);
 
-		// VAT and surcharge come from the configured rates for types 1 to 5, each rounded to 2
+		// VAT comes from the series rates, or the configured ones when missing, and surcharge from
+		// the configured rates for types 1 to 5, each rounded to 2
 		// decimals per base. Slot 0 is never taxed. For example, a base of 100 at 21 % adds 21.00.
 		if (context.firstSection.totalWithVat) {
 			VatConfig vl = context.managementParams.getGeneralParams().getIvaParams();
 			for (int i = 1; i < vatBases.length; i++) {
 				TaxRate vi = vl.getIvaType(i);
-				BigDecimal pct = vi.getRate();
+				BigDecimal pct = context.vatRates[i] != null ? context.vatRates[i] : vi.getRate();
 				total = total.add(vatBases[i].multiply(pct).divide(
 						Amounts.HUNDRED, 2, RoundingMode.HALF_UP));
 				if (context.applySurcharge) {
