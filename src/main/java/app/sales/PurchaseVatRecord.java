@@ -537,10 +537,11 @@ public class PurchaseVatRecord extends Procedure {
 		iva1.set("SERIE", ivaRow, "IVASERIE");
 		iva1.set("NUMERO", ivaRow, "IVANUMERO");
 		// An existing record with the given number is only checked against this invoice and is not
-		// rewritten. ERRORFECHA is not set on this path.
+		// rewritten. ERRORFECHA is left null on this path.
 		if (!ivaRow.isNull("IVANUMERO") && ivaSaver.find()) {
 			checkDuplicateInvoice(iva1);
 			resultRow.set("IVANUMERO", ivaRow);
+			resultRow.setNull("ERRORFECHA");
 			return;
 		}
 
