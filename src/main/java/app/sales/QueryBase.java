@@ -44,6 +44,8 @@ public class QueryBase extends Procedure {
     protected String invoiceFilter;
     protected boolean includeDeliveries, includeTickets, includeJobs;
     private String articleFrom, articleTo, family;
+    /** The position of the article among the delivery lines query's parameters. */
+    private int articleIndex = 1;
     private SQLQuery[] queries;
     private SQLQuery current;
     private ResultSet articles;
@@ -137,7 +139,7 @@ public class QueryBase extends Procedure {
 
     /** Gives the query the article of the lines it returns. */
     protected void setArticle(SQLQuery query, String articleCode) {
-        query.set(1, articleCode);
+        query.set(articleIndex, articleCode);
     }
 
     /** The purchase delivery note lines of an article in the period, or null when not included. */
@@ -146,12 +148,20 @@ public class QueryBase extends Procedure {
         StringBuilder sql = new StringBuilder("SELECT ARTSERIE,UNIDADES,CAJAS,PRECIO,DESCUENTO,A.CAMBIO,A.DTOCOM,A.DTOESP,A.DTOPPAG"
                 + " FROM COMALBLIN,COMALBARANES A WHERE PROVEEDOR=A.PROVEEDOR AND FECHA=A.FECHA AND NUMERO=A.NUMERO");
         if ("P".equals(invoiceFilter)) sql.append(" AND A.FACFECHA=NULL");
-        if ("F".equals(invoiceFilter)) sql.append(" AND A.FACFECHA<>NULL");
+        if ("F".equals(invoiceFilter)) {
+            sql.append(" AND A.FACFECHA<>NULL");
+            if (invoiceDateFrom != null) sql.append(" AND A.FACFECHA>=?");
+            if (invoiceDateTo != null) sql.append(" AND A.FACFECHA<=?");
+        }
         if (warehouse != null) sql.append(" AND ALMACEN=").append(warehouse);
         sql.append(" ORDER BY ARTICULO,FECHA INDEX ARTICULO=?");
         if (dateFrom != null) sql.append(",FECHA>'").append(dateFrom).append("'");
         if (dateTo != null) sql.append(",FECHA<'").append(dateTo).append("'");
-        return createQuery(sql.toString());
+        SQLQuery query = createQuery(sql.toString());
+        articleIndex = 1;
+        if ("F".equals(invoiceFilter) && invoiceDateFrom != null) query.set(articleIndex++, invoiceDateFrom);
+        if ("F".equals(invoiceFilter) && invoiceDateTo != null) query.set(articleIndex++, invoiceDateTo);
+        return query;
     }
 
     /** The ticket lines of an article, or null: the purchases have none. */

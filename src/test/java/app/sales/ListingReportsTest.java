@@ -3,6 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ class ListingReportsTest extends ListingTestBase
   {
     XDriver.addProcedure("INF_COMISIONES_VENTAS", ReportCommissionSales.class);
     XDriver.addProcedure("INF_VENTAS_ARTICULOS", SalesDeliveryQuery.class);
+    XDriver.addProcedure("INF_COMVEN_ARTICULOS", QueryBase.class);
     XDriver.addProcedure("CAJASPVH_SELECT", CashClose.class);
     XDriver.addProcedure("INF_TPV_PERIODO", ReportPosPeriod.class);
     year= CompanyCreationTest.year("GESTLIST");
@@ -113,6 +116,27 @@ class ListingReportsTest extends ListingTestBase
     assertTrue(text.contains("TORNILLO 10 MM") && text.contains("150,00") && text.contains("21,75"), text);
     assertFalse(text.contains("ESMALTE"), text);
     assertTrue(text.contains("Situación:  facturados"), text);
+  }
+
+  @Test
+  void articlePurchasesInvoicedInAPeriodCountOnlyTheNotesOfItsInvoices() throws Exception
+  {
+    // Supplier 7's notes of AAA01: 10 units invoiced on 10 March, 20 invoiced in April.
+    insert("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO) VALUES (7,?,'F1')", 20260310);
+    insert("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO) VALUES (7,?,'F2')", 20260415);
+    insert("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACFECHA,FACNUMERO) VALUES (7,?,'P1',?,'F1')", 20260301, new XDate(20260310));
+    insert("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACFECHA,FACNUMERO) VALUES (7,?,'P2',?,'F2')", 20260302, new XDate(20260415));
+    insert("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (7,?,'P1',1,'AAA01',10,1,0)", 20260301);
+    insert("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (7,?,'P2',1,'AAA01',20,1,0)", 20260302);
+    try (PreparedStatement ps= year.prepareStatement("CALL INF_COMVEN_ARTICULOS (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+      Object[] args= { null, null, null, "AAA01", "AAA01", null, "F", new XDate(20260301), new XDate(20260310), true, false, false };
+      for (int i= 0; i < args.length; i++)
+        ps.setObject(i + 1, args[i]);
+      try (ResultSet rs= ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals(10, rs.getBigDecimal("UNIDADES").intValue(), "the invoice of the period's last day counts, April's does not");
+      }
+    }
   }
 
   @Test
