@@ -38,7 +38,7 @@ public class QueryRowReader extends Procedure {
       int columnCount = metadata.getColumnCount();
       SQLRowType type = new SQLRowType();
       for (int i = 1; i <= columnCount; i++) {
-        String label = metadata.getColumnName(i);
+        String label = metadata.getColumnLabel(i);
         int code = metadata.getColumnType(i);
         type.add(label, code);
       }
