@@ -558,7 +558,7 @@ class QuoteRenderer extends ReportSection2 {
 private void fillTotals() throws SQLException
 {
    XArray totals = new XArray();
-   addTaxRows(totals);
+   XArray dueDates = new XArray();
    addTotalLine(totals);
    totals.add(createLine(report.originalSection.grossLabel, lineTotal));
    addDiscount(totals, report.originalSection.commercialDiscountLabel, "DTOCOM");
@@ -567,6 +567,8 @@ private void fillTotals() throws SQLException
    SalesParams ps = report.context.getSalesParams();
    addTax(totals, report.originalSection.shippingLabel, report.documentData.getBigDecimal("PORTES"), ps.getIvaPortes());
    addTax(totals, report.originalSection.packagingLabel, report.documentData.getBigDecimal("EMBALAJES"), ps.getIvaPackaging());
+   addTaxRows(dueDates);
+   totals.addAll(0, dueDates);
    // Clearing only hides the lines. baseAmounts and surchargeBases keep the discount and charge
    // changes used by writeTotals.
    if( valued == false || report.originalSection.itemsTable.hasField("IMPORTE") == false ) totals.clear();
@@ -580,8 +582,8 @@ private void fillTotals() throws SQLException
    private void addTaxRows( XArray keys ) throws SQLException
 {
    if (report.originalSection.showDueDates == false) return;
-   // Due dates are computed from the bases as they stand here. addDiscount and addTax further down
-   // have not yet changed them.
+   // Due dates are computed from the bases as they stand here. addDiscount and addTax have
+   // already changed them.
    XArray fechas = InvoiceCalculator.computeDueDates(report.documentData.getDate("FECHA"), computeTotal(),
       report.documentData.getInteger("F.TIPO").intValue(), report.documentData.getString("F.DIASVEN"),
       report.documentData.getInteger("VACINID1"), report.documentData.getInteger("VACINIM1"),
@@ -610,6 +612,7 @@ private void fillTotals() throws SQLException
 {
    boolean requiv = report.documentData.getBoolean("REQUIV");
    BigDecimal retiva = report.documentData.getBigDecimal("RETIMP");
+   if( retiva == null ) retiva = Amounts.ZERO;
    // Index 0 is the untaxed base. The retention is subtracted once. Each taxed base adds its VAT
    // rounded to 2 decimals HALF_UP: 100.00 at 21 gives 21.00, so 121.00.
    BigDecimal total = baseAmounts[0].subtract( retiva );

@@ -136,13 +136,7 @@ class QuotePrintTest
     // The job of the quote window's Print (QuoteCardsJob) builds its options dialog.
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
     ReportJob job= (ReportJob) new ReleaseMenuCatalog().create("INF_PRESUPUESTOSFICHAS", context(), new ManagementParams(year));
-    DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
-    params.set("ANYO", 2026);
-    params.set("SERIE", "A");
-    params.set("NUMERO", 4);
-    params.set("FORMATO", 1);
-    params.set("NUMCOPIAS", 1);
-    params.set("VALORAR", Boolean.TRUE);
+    DataRow params= quote4(1, Boolean.TRUE);
     JobRunner runner= new JobRunner(job, params);
     ReportTemplate document= job.createDocument();
     List<ReportPage[]> pages= runner.collectPages(null, document.render(runner.getPageArea(), year, params));
@@ -155,5 +149,53 @@ class QuotePrintTest
     assertTrue(text.lastIndexOf("COPIA") > text.indexOf("27,23"), text);
     // The totals' taller label font keeps the table's row height: the original and the copy fit on one page each.
     assertEquals(2, pages.size(), text);
+  }
+
+  /** The options of quote 2026-A.4 on format 1 with the copies and valuation given. */
+  private static DataRow quote4(int copies, Boolean valued)
+  {
+    DataRow params= new DataRow("ANYO", "SERIE", "NUMERO", "FORMATO", "NUMCOPIAS", "VALORAR");
+    params.set("ANYO", 2026);
+    params.set("SERIE", "A");
+    params.set("NUMERO", 4);
+    params.set("FORMATO", 1);
+    params.set("NUMCOPIAS", copies);
+    params.set("VALORAR", valued);
+    return params;
+  }
+
+  /** The text of quote 2026-A.4 printed, valued or not, with its due dates shown (payment in 30 and 60 days). */
+  private String printedWithDueDates(boolean valued) throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("UPDATE FORPRESUP SET XVENCIMIENTO=TRUE,VENCIMIENTO='Vencimiento' WHERE CODIGO=1");
+      st.executeUpdate("UPDATE FORMASPAGO SET TIPO=1,DIASVEN='30,60' WHERE CODIGO=9");
+      try {
+        ReportJob job= (ReportJob) new ReleaseMenuCatalog().create("INF_PRESUPUESTOSFICHAS", context(), new ManagementParams(year));
+        DataRow params= quote4(0, valued);
+        JobRunner runner= new JobRunner(job, params);
+        List<ReportPage[]> pages= runner.collectPages(null, job.createDocument().render(runner.getPageArea(), year, params));
+        return String.join("\n", CompanyCreationTest.pdfPages(runner, pages, dir.resolve("vencimientos.pdf").toFile()));
+      } finally {
+        st.executeUpdate("UPDATE FORPRESUP SET XVENCIMIENTO=NULL,VENCIMIENTO=NULL WHERE CODIGO=1");
+        st.executeUpdate("UPDATE FORMASPAGO SET TIPO=NULL,DIASVEN=NULL WHERE CODIGO=9");
+      }
+    }
+  }
+
+  @Test
+  void theDueDatesShareTheDiscountedTaxedTotal() throws Exception
+  {
+    // 27,23 (25,00 less 10 %, plus 21 % VAT) in two halves, not the 30,25 before the discount.
+    String text= printedWithDueDates(true);
+    assertTrue(text.contains("13,62") && text.contains("13,61") && !text.contains("15,13"), text);
+  }
+
+  @Test
+  void aQuoteWithDueDatesPrintsWithoutPrices() throws Exception
+  {
+    String text= printedWithDueDates(false);
+    assertTrue(text.contains("TORNILLO 10 MM") && !text.contains("27,23"), text);
   }
 }
