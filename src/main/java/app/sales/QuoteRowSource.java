@@ -281,6 +281,7 @@ public class QuoteRowSource extends Procedure
                         row.set("FECHAFIN",headerQuery);
                     } else {
                         String desconocido = situacion + " ???";
+                        row.set("SITUACION",desconocido);
                     } 
         // The rate must be read before the scaledAmount calls below. Line rows of this quote use
         // it afterwards as well.
