@@ -564,7 +564,7 @@ public class ReceiptReport extends ReportSection2 {
 				assert (saleType.equals("N"));
 				addAdvances(q);
 				// For notes, the pending amount is the total minus ENTREGADO.
-				addTotalRow("PENDIENTE", total.subtract(efectivo));
+				addTotalRow("PENDIENTE", total.subtract(sumAmounts(efectivo, null)));
 			}
 		}
 
