@@ -80,7 +80,12 @@ class ReceiptReport2 extends ReportSection2 {
         st.setObject(param++, searchCriteria.getValue("CODIGO"));
       }
     }
-    queryResult = st.executeQuery();
+    try {
+      queryResult = st.executeQuery();
+    } catch (SQLException e) {
+      st.close();
+      throw e;
+    }
   }
 
   @Override
@@ -95,8 +100,11 @@ class ReceiptReport2 extends ReportSection2 {
       // copies and 3 slots per page, page 1 holds A, A, B and page 2 holds B, C, C.
       if (rowsInPage >= report.copiesPerReceipt) {
         // When the rows run out the page ends early and the remaining slots stay empty.
-        if (!queryResult.next())
+        if (queryResult.isClosed() || !queryResult.next()) {
+          queryResult.close();
+          st.close();
           break;
+        }
         rowsInPage = 0;
         report.printedCount++;
         report.helper.add(
