@@ -63,9 +63,8 @@ public class RemittanceFileExport extends ImportWindow {
                 statement.setObject(1, code);
 
                 ResultSet results = statement.executeQuery();
-                results.next();
                 // Sin sufijo en el banco se usa XML; con él, c58.
-                suffix[0] = results.getString("B.REMSUFIJO") == null ? "xml" : "c58";
+                suffix[0] = results.next() && results.getString("B.REMSUFIJO") != null ? "c58" : "xml";
             } catch (SQLException ex) {
                 // The lambda cannot declare SQLException, so it is rethrown unchecked.
                 throw sneakyThrow(ex);
