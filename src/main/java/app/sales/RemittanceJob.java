@@ -479,6 +479,7 @@ public class RemittanceJob extends Procedure {
                 return resultRow;
             }
         }
+        resultRow.set(1, total.toString());
         updateRemesaTotal();
         postTotals();
         updateBankBalance();
@@ -511,6 +512,8 @@ public class RemittanceJob extends Procedure {
         fallbackResultSet = null;
         open = false;
         total = null;
+        firstRow = true;
+        pendingAccount = null;
     }
 
     static {
