@@ -56,6 +56,8 @@ public class ReportGenerator extends Procedure implements AutoCloseable
     }
     finally {
       rows.dispose();
+      if (sheet != null)
+        sheet.dispose();
     }
   }
 
