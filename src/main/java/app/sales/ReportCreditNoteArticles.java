@@ -86,8 +86,9 @@ public class ReportCreditNoteArticles extends Procedure
                     rows.add(row);
                 }
             }
+        } finally {
+            types.close();
         }
-        types.close();
         result = rows.iterator();
     }
 

@@ -96,8 +96,9 @@ public class ReportOrders extends Procedure
                         addLines(lines, rs, rows, pendingLines, servedLines);
                 }
             }
+        } finally {
+            types.close();
         }
-        types.close();
         result = rows.iterator();
     }
 
