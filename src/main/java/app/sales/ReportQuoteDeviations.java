@@ -86,7 +86,7 @@ public class ReportQuoteDeviations extends Procedure
                         for (String column : new String[] { "PRESUNIDADES", "PRESIMPORTE", "UNIDADES", "COSTE" })
                             row.set(column, Amounts.ZERO);
                     }
-                    BigDecimal units = rs.getBigDecimal(3), price = rs.getBigDecimal(4);
+                    BigDecimal units = rs.getBigDecimal(3) == null ? Amounts.ZERO : rs.getBigDecimal(3), price = rs.getBigDecimal(4);
                     BigDecimal amount = price == null ? Amounts.ZERO : Amounts.round(units.multiply(price));
                     if (quote)
                         amount = amount.subtract(ReportListing.percent(amount, rs.getBigDecimal(5) == null ? Amounts.ZERO : rs.getBigDecimal(5)));
