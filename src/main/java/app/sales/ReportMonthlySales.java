@@ -56,6 +56,7 @@ public class ReportMonthlySales extends Procedure
         Map<String, SQLRow> rows = new TreeMap<>();
         setRowType(rowType);
         ExistenceChecker clientTypes = checker(), articleTypes = checker();
+        try {
         if (kept != null)
             read(kept, rs -> {
                 // A text line has no article: the join keeps it, with the article's columns null.
@@ -82,8 +83,10 @@ public class ReportMonthlySales extends Procedure
                 }
                 return row;
             }, "UNI", "IMP", Boolean.TRUE.equals(kept.get(5)), kept.get(1), kept.get(2), kept.get(3));
+        } finally {
         clientTypes.close();
         articleTypes.close();
+        }
         result = rows.values().iterator();
     }
 

@@ -40,6 +40,7 @@ public class ReportMonthlySalesCustomer extends ReportMonthlySales
         setRowType(rowType);
         XArray kept = criteria;
         ExistenceChecker types = checker();
+        try {
         if (criteria != null)
             read(criteria, rs -> {
                 if (!ReportListing.typesPass(types, "CLITIPOS", "CLIENTE", rs.getObject("B.CLIENTE"), Boolean.TRUE.equals(kept.get(3)), (String) kept.get(4)))
@@ -52,7 +53,9 @@ public class ReportMonthlySalesCustomer extends ReportMonthlySales
                 }
                 return row;
             }, null, "MES", Boolean.TRUE.equals(criteria.get(2)), criteria.get(1), null, null);
+        } finally {
         types.close();
+        }
         result = rows.values().iterator();
     }
 }

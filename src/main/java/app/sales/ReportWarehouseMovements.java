@@ -62,6 +62,7 @@ public class ReportWarehouseMovements extends ReportTraceability
         setRowType(rowType);
         List<SQLRow> rows = new ArrayList<>();
         SQLRow article = null;
+        try {
         for (Movement movement : load(this, parameters.get(0), parameters.get(1), parameters.get(6), parameters.get(3), types.toString())) {
             Object[] data = article(movement.article());
             if (parameters.get(2) != null && !sameValue(parameters.get(2), data[1])
@@ -99,7 +100,9 @@ public class ReportWarehouseMovements extends ReportTraceability
             article.add("STOCKCAJ", movement.boxes());
             article.add("STOCKUNI", movement.units());
         }
-        classes.close();
+        } finally {
+            classes.close();
+        }
         result = rows.iterator();
     }
 
