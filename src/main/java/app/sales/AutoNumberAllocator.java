@@ -105,8 +105,9 @@ public class AutoNumberAllocator extends Procedure {
         Object key = keyValues.get(i);
         lookupStatement.setObject(i + 1, key);
       }
-      ResultSet result = lookupStatement.executeQuery();
-      if (!result.next()) return (Integer)keyValues.get(keyColumns.length - 1);
+      try (ResultSet result = lookupStatement.executeQuery()) {
+        if (!result.next()) return (Integer)keyValues.get(keyColumns.length - 1);
+      }
     }
 
     if (maxStatement == null) {
@@ -140,9 +141,10 @@ public class AutoNumberAllocator extends Procedure {
       Object key = keyValues.get(i);
       maxStatement.setObject(i + 1, key);
     }
-    ResultSet result = maxStatement.executeQuery();
-    number = 1;
-    if (result.next()) number = result.getInt(1) + 1;
+    try (ResultSet result = maxStatement.executeQuery()) {
+      number = 1;
+      if (result.next()) number = result.getInt(1) + 1;
+    }
     return number;
   }
 

@@ -81,7 +81,11 @@ public final class RowInserter extends bd4.jdbc.Procedure
     for (int i=0; i<keyColumns.length-1; i++)
       maxStatement.setObject(i+1, values.get(i));
     ResultSet r = maxStatement.executeQuery();
-    return r.next() ? 1+r.getInt(1) : 1;
+    try {
+      return r.next() ? 1+r.getInt(1) : 1;
+    } finally {
+      r.close();
+    }
   }
 
   private int clampPosition(XArray values, int n) {
