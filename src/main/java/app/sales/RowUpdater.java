@@ -116,8 +116,9 @@ public final class RowUpdater extends bd4.jdbc.Procedure {
       maxStatement = buildMaxQuery();
     for (int i=0; i<keyColumns.length-1; i++)
       maxStatement.setObject(i+1, values.get(i));
-    ResultSet r = maxStatement.executeQuery();
-    return r.next() ? r.getInt(1) : 1;
+    try (ResultSet r = maxStatement.executeQuery()) {
+      return r.next() ? r.getInt(1) : 1;
+    }
   }
 
   private PreparedStatement buildMove() {
