@@ -142,6 +142,7 @@ class SaleNoteDialog extends DialogWindow {
     this.discount.setObject(Amounts.ZERO);
     this.collection.setObject(this.owner.frame.total.getObject());
     this.printButton.setSelected(true);
+    this.emailButton.setSelected(false);
     this.noteNotes.setObject(this.owner.frame.internalNotes);
 
     this.tabs.setSelectedIndex(0);

@@ -315,6 +315,7 @@ class SaleTicketDialog extends DialogWindow {
     this.cardHolder.setObject((Object) null);
     this.authCode.setObject((Object) null);
     this.printCheck.setSelected(owner.frame.directPrint);
+    this.emailCheck.setSelected(false);
     this.giftCheck.setSelected(false);
     this.ticketNotes.setObject(owner.frame.internalNotes);
   }
