@@ -49,6 +49,7 @@ class SalesCleanupOptionsPanel extends PriorYearPurgeDialog {
     setDefault(pendingJobsCheck, false);
     setDefault(noticesCheck, false);
     setDefault(quotesCheck, false);
+    setDefault(contractsCheck, false);
     setDefault(posCheck, false);
 
     // The POS option only applies when no client is selected.

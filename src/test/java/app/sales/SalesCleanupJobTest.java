@@ -62,6 +62,26 @@ class SalesCleanupJobTest {
 	CompanyCreationTest.main.close();
     }
 
+    @Test
+    void aContractsOptionTickedInAnEarlierUseIsClearedWhenTheWindowOpensAgain() throws Exception {
+	CompanyCreationTest.mainDatabase("GESTDEPVENCTO");
+	CompanyCreationTest.create(1);
+	XDriver.addProcedure("DEPURAR_VENTAS", PurgeSales.class);
+	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVENCTO_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
+	    st.executeUpdate("INSERT INTO CONTRATOS (CODIGO, FINALIZADO, FECHABAJ) VALUES (1, TRUE, '2025-06-30')");
+	    SalesCleanupJob job = (SalesCleanupJob) new ReleaseMenuCatalog().create("PRO_DEPURARVENTAS",
+		    TreasuryJobsTest.context(year), new AccountingParams(year));
+	    SalesCleanupOptionsPanel options = (SalesCleanupOptionsPanel) job.dialog;
+	    options.contractsCheck.setSelected(true);
+	    // Opened again (open() resets the fields first), the user purges up to 2025 with the options it starts with.
+	    options.reset();
+	    options.clientSelector.setObject(2025);
+	    messages(job, year);
+	    assertEquals(List.of("1"), CompanyCreationTest.rows(year, "SELECT CODIGO FROM CONTRATOS"));
+	}
+	CompanyCreationTest.main.close();
+    }
+
     /** The messages of a purge, as StringQueryRunner reads them. */
     static List<String> messages(QueryTask job, Connection year) throws Exception {
 	List<String> out = new ArrayList<>();
