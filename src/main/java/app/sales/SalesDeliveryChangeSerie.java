@@ -190,6 +190,7 @@ public class SalesDeliveryChangeSerie extends Procedure {
         closeQuietly(cascadeStmt);
         cascadeStmt = null;
         closeQuietly(numberLookup);
+        numberLookup = null;
     }
 
     private static final SQLRowType rowType = new SQLRowType();
