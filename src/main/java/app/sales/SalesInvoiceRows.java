@@ -96,7 +96,7 @@ class SalesInvoiceRows extends RowReader {
     addCell(invoiceTotal);
     // The next row's delivery note fields are written. That row is consumed only when ALBARAN is
     // set, so an invoice row is left for the next call. If the query has ended, these six columns
-    // are absent from the row.
+    // are written empty.
     if (breakdown && query.hasNext()) {
       value = query.get("ALBARAN");
       addCell(value);
@@ -107,6 +107,10 @@ class SalesInvoiceRows extends RowReader {
       addCell(query.get("TOTALBARAN"));
       if (value != null) {
         query.next();
+      }
+    } else if (breakdown) {
+      for (int i = 0; i < 6; i++) {
+        addCell((Object) null);
       }
     }
 
