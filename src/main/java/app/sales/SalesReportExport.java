@@ -37,10 +37,26 @@ class SalesReportExport extends RowReader
 	}
 
 	/**
-	 * Writes one row and advances the query. Returns false once the rows are used up.
+	 * Writes one row and advances the query. Returns false once the rows are used up; the query is
+	 * closed then, or when writing a row fails.
 	 */
 	@Override
 	public boolean nextRow() throws IOException
+	{
+		boolean more = false;
+		try
+		{
+			more = writeRow();
+		}
+		finally
+		{
+			if (!more)
+				query.close();
+		}
+		return more;
+	}
+
+	private boolean writeRow() throws IOException
 	{
 		if (!query.hasNext())
 			return false;
