@@ -156,8 +156,8 @@ public class ScaleClient {
 					g.await();
 			}
 			// A zero reading also comes back when there is no socket or the reply cannot be
-			// parsed. After a zero, the loop ends if the field no longer holds the last weight
-			// sent, then focus and socket are checked again.
+			// parsed. After a zero, the loop ends, writing the zero first only if the field still
+			// holds the last weight sent, then focus and socket are checked again.
 			for (BigDecimal previous_weight = BigDecimal.ZERO;;) {
 				final BigDecimal weight = this.readWeight();
 				if (weight.signum() == 0) {
@@ -165,10 +165,16 @@ public class ScaleClient {
 					if (previous_weight.compareTo(this.inputField.getDecimal()) != 0)
 						break;
 				}
+				try (Guard g = this.lock.acquire()) {
+					if (!this.focused)
+						break;
+				}
 				previous_weight = weight;
 				// The field is only written on the UI thread.
 				EventQueue.invokeLater(() -> this.inputField.setObject((Object) weight));
 				this.sleepBriefly();
+				if (weight.signum() == 0)
+					break;
 			}
 		}
 	}
@@ -243,6 +249,8 @@ public class ScaleClient {
 			for (i += pos; pos < i; ++pos)
 				if ((char) (bytes[pos] & 0xFF) == '\r')
 					return i;
+			if (pos == bytes.length)
+				throw new IOException("No CR in scale reply");
 		}
 	}
 
