@@ -430,7 +430,7 @@ public class ScanCursor extends ResultSender {
             if (this.aggregated) {
                 Object[] row = new Object[this.outputs.size()];
                 for (int i = 0; i < row.length; i++) row[i] = ((Output)this.outputs.get(i)).total;
-                if (((Output)this.outputs.get(0)).aggregate == 2 && row[0] == null) row[0] = Integer.valueOf(0);
+                for (int i = 0; i < row.length; i++) if (((Output)this.outputs.get(i)).aggregate == 2 && row[i] == null) row[i] = Integer.valueOf(0);
                 this.pending.add(row);
             } else sortPending();
             return;

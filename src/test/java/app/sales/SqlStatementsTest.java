@@ -173,6 +173,8 @@ class SqlStatementsTest {
         assertEquals(List.of("30.00"), rows("SELECT SUM(TOTAL) FROM PEDIDOS WHERE CLIENTE=?", 1));
         assertEquals(List.of("3"), rows("SELECT COUNT FROM CLIENTES"));
         assertEquals(List.of("2"), rows("SELECT COUNT FROM PEDIDOS WHERE CLIENTE=2"));
+        // A COUNT after another column counts 0 when no row matches, as it does first.
+        assertEquals(List.of("null,0"), rows("SELECT SUM(TOTAL),COUNT FROM PEDIDOS WHERE CLIENTE=?", 9));
     }
 
     @Test
