@@ -167,17 +167,17 @@ public final class SchemaExporter {
                 cmd.append(hasKey ? '?' : "NULL");
                 cmd.append(" SET NAME=").append(name);
                 if (group != null) {
-                    cmd.append(",USERGROUP='").append(group).append('\'');
+                    cmd.append(",USERGROUP=").append(quoteValue(rs, "USERGROUP"));
                 }
                 cmd.append(",MAXCONN=").append(conns);
                 if (email != null) {
-                    cmd.append(",EMAIL='").append(email).append('\'');
+                    cmd.append(",EMAIL=").append(quoteValue(rs, "EMAIL"));
                 }
                 if (days2fa != null) {
                     cmd.append(",DAYS2FA=").append(days2fa);
                 }
                 if (data2fa != null) {
-                    cmd.append(",DATA2FA='").append(data2fa).append('\'');
+                    cmd.append(",DATA2FA=").append(quoteValue(rs, "DATA2FA"));
                 }
                 output.writeLine(cmd.toString());
                 if (hasKey) {

@@ -116,6 +116,21 @@ class BackupJobTest {
         new EngineConnection("jdbc:bd4://GESTREST_2026_1", "LUIS", "luis").close();
     }
 
+    @Test
+    void aUserWhoseEmailHasAnApostropheIsRestored() throws Exception {
+        TestServer.get();
+        File copy = copies.resolve("APOSTROFO.bd4").toFile();
+        try (Connection c = new EngineConnection("jdbc:bd4://APOSTROFO", "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE USER ROSA SET NAME='Rosa',EMAIL='o\\'neil@example.com'");
+            new DbBackupWriter(c, copy).write();
+        }
+        restore("APOSTROFO2", copy);
+        try (Connection c = new EngineConnection("jdbc:bd4://APOSTROFO2", "DBA", "SQL")) {
+            assertEquals(List.of("o'neil@example.com"), CompanyCreationTest.rows(c, "SELECT EMAIL FROM SYS.USERS WHERE LOGIN='ROSA'"));
+        }
+    }
+
     /** The restore tool as its README runs it, in a process of its own on the same data folder; its output. */
     private static String restore(String database, File copy) throws Exception {
         Process restore = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
