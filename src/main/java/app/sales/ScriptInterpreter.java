@@ -311,7 +311,8 @@ final class ScriptInterpreter {
     @SuppressWarnings("unchecked")
     static int compare(Object a, Object b) {
         if (a instanceof Number && b instanceof Number) {
-            if (a instanceof BigDecimal || b instanceof BigDecimal || a instanceof Double || b instanceof Double) {
+            if (a instanceof BigDecimal || b instanceof BigDecimal || a instanceof Double || b instanceof Double
+                    || a instanceof Float || b instanceof Float) {
                 return decimal(a).compareTo(decimal(b));
             }
             return Long.compare(((Number) a).longValue(), ((Number) b).longValue());
@@ -330,7 +331,8 @@ final class ScriptInterpreter {
         if (!(a instanceof Number) || !(b instanceof Number)) {
             throw new RuntimeException("Operación " + op + " no válida entre " + a + " y " + b);
         }
-        if (a instanceof BigDecimal || b instanceof BigDecimal || a instanceof Double || b instanceof Double) {
+        if (a instanceof BigDecimal || b instanceof BigDecimal || a instanceof Double || b instanceof Double
+                || a instanceof Float || b instanceof Float) {
             BigDecimal x = decimal(a), y = decimal(b);
             switch (op) {
                 case "+": return x.add(y);
