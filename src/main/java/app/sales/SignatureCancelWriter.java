@@ -22,7 +22,7 @@ public class SignatureCancelWriter extends Procedure {
         String tableName = rows.getString(0);
         XMap filter = rows.getMap(1);
         String signature = filter.getString("FIRMA");
-        if (signature != null || isAllowed(tableName)) {
+        if (isIdentifier(tableName) && (signature != null || isAllowed(tableName))) {
             StringBuilder sql = new StringBuilder();
             sql.append("UPDATE ").append(tableName).append(" SET FIRMA=? WHERE ");
             String separator = " AND ";
@@ -30,6 +30,8 @@ public class SignatureCancelWriter extends Procedure {
             for (Map.Entry e : (Set<Map.Entry>) filter.entrySet()) {
                 String key = (String) e.getKey();
                 if ("FIRMA".equals(key)) continue;
+                if (!isIdentifier(key))
+                    throw new SQLException("Columna no válida.");
                 sql.append(key).append("=?").append(separator);
                 args.add(e.getValue());
             }
@@ -51,6 +53,10 @@ public class SignatureCancelWriter extends Procedure {
             return;
         }
         throw new SQLException("Se ha denegado la anulación de la firma.");
+    }
+
+    private static boolean isIdentifier(String s) {
+        return s != null && s.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 
 
