@@ -1255,8 +1255,8 @@ public class SiiInvoiceSync extends ProgressRowsProcedure {
     }
 
     /**
-     * Both envelope tables are scanned for this send code. Only a table that received rows under
-     * this code has matches.
+     * Both envelope tables, and the payment envelope table once payments have been marked, are
+     * scanned for this send code. Only a table that received rows under this code has matches.
      */
     private void clearPendingFlags(Integer envioCode) throws SQLException {
         if (issuedEnvelopeSelect == null) {
@@ -1265,8 +1265,22 @@ public class SiiInvoiceSync extends ProgressRowsProcedure {
         if (receivedEnvelopeSelect == null) {
             receivedEnvelopeSelect = prepareEnvelopeSelect("SIIIVASOP");
         }
-        copyEnvelopeFlags(issuedEnvelopeSelect, issuedSentStatement, envioCode);
-        copyEnvelopeFlags(receivedEnvelopeSelect, receivedSentStatement, envioCode);
+        if (issuedSentStatement != null) {
+            copyEnvelopeFlags(issuedEnvelopeSelect, issuedSentStatement, envioCode);
+            copyEnvelopeFlags(receivedEnvelopeSelect, receivedSentStatement, envioCode);
+        }
+        if (paymentSentStatement != null) {
+            if (auxStatement == null) {
+                auxStatement = prepare("SELECT PAGO FROM SIIPAGOS WHERE ENVIO=?");
+            }
+            auxStatement.setObject(1, envioCode);
+            ResultSet rows = auxStatement.executeQuery();
+            while (rows.next()) {
+                paymentSentStatement.setObject(1, Boolean.valueOf(true));
+                paymentSentStatement.setObject(2, rows.getObject("PAGO"));
+                paymentSentStatement.executeUpdate();
+            }
+        }
     }
 
     /**
@@ -1947,6 +1961,7 @@ public class SiiInvoiceSync extends ProgressRowsProcedure {
         closeQuietly(auxStatement);
         auxStatement = null;
         closeQuietly(configLoader);
+        configLoader = null;
         ticketsTableExists = null;
         urlResolver = null;
     }
