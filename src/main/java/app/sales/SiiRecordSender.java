@@ -41,6 +41,7 @@ public class SiiRecordSender extends Procedure {
   private PreparedStatement updateIvaRepStmt, rectifiedInvoicesStmt;
   private PreparedStatement updateNulStmt, altaStatusStmt, anulStatusStmt;
   private PreparedStatement updateVenStmt;
+  private XDate altaFechaope;
 
   public SiiRecordSender() {
     resultLog = new IntList();
@@ -210,6 +211,7 @@ public class SiiRecordSender extends Procedure {
         today = fechareg;
         now = horareg;
       }
+      altaFechaope = fechaope;
       sendAlta(anyo, serie, numero, today, now, exists);
       updateRegistry(anyo, serie, numero, today, now, fechaope);
       // The journal entry follows the operation date, which may have been recomputed above.
@@ -225,7 +227,7 @@ public class SiiRecordSender extends Procedure {
 
   private void sendAlta(Integer anyo, String serie, Integer numero, XDate date, XTime time,
       Boolean exists) throws SQLException {
-    XDate fechaope = query.getDate("FECHAOPE");
+    XDate fechaope = altaFechaope;
     TreeNode root = TreeNode.createRoot();
     TreeNode node = root.addChild("RegistroAlta");
     node.put("IDVersion", "1.0");
@@ -593,8 +595,9 @@ public class SiiRecordSender extends Procedure {
 
   private void updateEntryDate(XDate fechaope) throws SQLException {
     Integer asiento = query.getInteger("ASIENTO");
-    // Nothing is done when the invoice has no entry or the entry already has this date.
-    if (asiento == null || fechaope.equals(query.getDate("A.FECHA")))
+    // Nothing is done when the invoice has no entry, no operation date, or the entry already has
+    // this date.
+    if (asiento == null || fechaope == null || fechaope.equals(query.getDate("A.FECHA")))
       return;
     if (entryUpdater == null) {
       entryUpdater = new JournalEntry();

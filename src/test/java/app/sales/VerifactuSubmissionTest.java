@@ -80,6 +80,32 @@ class VerifactuSubmissionTest {
 	}
     }
 
+    @Test
+    void aLateRecordWithAnEntryAndNoOperationDateIsSentWithTheOthers() throws Exception {
+	DatabaseServer.registerProcedures();
+	try (TaxAgencyStandIn agency = new TaxAgencyStandIn(); Connection year = CompanyCreationTest.year("GESTVRFTLATE")) {
+	    System.setProperty("tax.host", agency.host());
+	    System.setProperty("javax.net.ssl.trustStore", agency.trustStore().getPath());
+	    System.setProperty("javax.net.ssl.trustStorePassword", TaxAgencyStandIn.PASSWORD);
+	    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	    System.setProperty("security.home", Files.createTempDirectory("trib").toFile().getPath());
+	    CompanyCreationTest.execute(CompanyCreationTest.main, "UPDATE EMPRESAS SET DNICIF=?,CODPAIS=?,TRIBCONFIG=1,VRFTNUMINS=? WHERE CODIGO=1",
+		    "B11111111", "ES", "1");
+	    CompanyCreationTest.main.commit();
+	    CompanyCreationTest.execute(year, "INSERT INTO PARKEYSTORE (CODIGO,SELLOBD4,KEYSTORE,PASSWD,PASSWSIG) VALUES (1,FALSE,?,?,TRUE)",
+		    Files.readAllBytes(agency.trustStore().toPath()), TaxAgencyStandIn.PASSWORD.getBytes("UTF-8"));
+	    VatBookTest.typeTwoRecords(VatBookTest.registerWithCustomer(year, "12345678Z").editForm, "V", false);
+	    // Record 1 is of the year before, sent late: it has its journal entry but no operation date.
+	    CompanyCreationTest.execute(year, "UPDATE IVAREP SET FECHAREG=?,HORAREG=?,FECHAOPE=NULL,ASIENTO=1 WHERE NUMERO=1",
+		    new lib.util.XDate(20251230), new lib.util.XTime(120000000));
+	    CompanyCreationTest.execute(year, "CALL TRIB_RUN ()");
+	    assertEquals(List.of(), CompanyCreationTest.rows(year, "SELECT NUMERO FROM IVAREP WHERE TRIBPDTENV=TRUE"));
+	} finally {
+	    System.clearProperty("tax.host");
+	    System.clearProperty("security.home");
+	}
+    }
+
     /** Types the tax of the year's records in the VAT settings (FRM_PARIVA). */
     private static void taxType(Connection year, String tax) throws Exception {
 	BaseFrame settings = (BaseFrame) new ReleaseMenuCatalog().create("FRM_PARIVA", CompanyCreationTest.context(year, true),
