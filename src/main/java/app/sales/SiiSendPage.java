@@ -335,7 +335,7 @@ public void reset() {
 	repSerie.setEnabled(true);
 	sopSerie.setEnabled(true);
 	owner.pagoTable.clear();
-	pagoSerie.setEnabled(false);
+	pagoSerie.setEnabled(true);
 
 	switch (currentTabIndex()) {
 	case 0:
