@@ -58,13 +58,18 @@ public final class SqlTokenizer {
 
     /**
      * Clears the buffer for a new token. Quotes and whitespace are never kept, and whitespace maps
-     * back to startState, so it is skipped. Characters above 255 dispatch by their low byte:
-     * U+0141 has low byte 0x41 and goes where 'A' does.
+     * back to startState, so it is skipped. Characters above 255 dispatch by their kind: letters,
+     * digits and whitespace go where their Latin-1 counterparts do; anything else gives Token.of(0).
      */
     private static Object onStart(StringBuilder sb, char ch) {
         sb.setLength(0);
         if (!Character.isWhitespace(ch) && (ch != '\'') && (ch != '\"')) {
             sb.append(ch);
+        }
+        if (ch > 0xFF) {
+            return Character.isLetter(ch) ? identifierState
+                    : Character.isDigit(ch) ? numberState
+                    : Character.isWhitespace(ch) ? startState : Token.of(0);
         }
         return charStates[ch & 0xFF];
     }
@@ -290,7 +295,7 @@ public final class SqlTokenizer {
         return Token.of(64, new BigDecimal(sb.toString()));
     }
 
-    // Follow-up state (or finished token) for the first character of a token, by its low byte
+    // Follow-up state (or finished token) for the first character of a token, up to 255
     private static final Object[] charStates;
 
     static {
