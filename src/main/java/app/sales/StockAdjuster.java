@@ -99,10 +99,14 @@ public class StockAdjuster extends Procedure {
 		 */
 		if (updateHeaderRow()) {
 			ResultSet rsLin = queryPendingLines();
-			if (rsLin.next()) {
-				accumulateLine(rsLin);
-			} else {
-				insertLine();
+			try {
+				if (rsLin.next()) {
+					accumulateLine(rsLin);
+				} else {
+					insertLine();
+				}
+			} finally {
+				rsLin.close();
 			}
 		} else {
 
