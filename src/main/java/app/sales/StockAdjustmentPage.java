@@ -206,7 +206,8 @@ class StockAdjustmentPage extends ReportSection2 {
 		// Añadir si quedan observaciones de la página anterior
 		addObservations (v);
 		while (query.hasNext () && v.remainingLines () >= 1) {
-			if (!ObjectUtil.equal (currentArticle, query.get ("ARTICULO"))) {
+			if (!ObjectUtil.equal (currentArticle, query.get ("ARTICULO"))
+				|| articleLines > 0 && !ObjectUtil.equal (currentType, query.get ("TIPO"))) {
 				if (currentArticle != null) {
 					// A new article needs 3 free lines for the previous subtotal, and a new type
 					// needs 5. On break, the row is not consumed, so the next page resumes on it.

@@ -202,4 +202,22 @@ class StockWindowsTest {
 	assertEquals(text.indexOf("Total artículo:"), text.lastIndexOf("Total artículo:"), text);
 	assertTrue(text.contains("Total artículo:0-7") && text.contains("Total ajuste:0-9"), text);
     }
+
+    @Test
+    void anArticleLastInOneTypeAndFirstInTheNextIsTotalledInEach(@TempDir File dir) throws Exception {
+	CompanyCreationTest.execute(year, "INSERT INTO AJUSTIPOS (CODIGO,NOMBRE) VALUES (6,'Mermas')");
+	CompanyCreationTest.execute(year, "INSERT INTO AJUSTIPOS (CODIGO,NOMBRE) VALUES (7,'Regalos')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('ZA','Arandela')");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('ZB','Brida')");
+	for (String line : new String[] { "11,'ZA',6,-2,0", "12,'ZB',6,-3,-1", "13,'ZB',7,-4,-2" })
+	    CompanyCreationTest.insert(year, "INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,TIPO,UNIDADES,CAJAS) VALUES (1,?," + line + ")", 20260320);
+	year.commit();
+	StockAdjustmentReport report = new StockAdjustmentReport(CompanyCreationTest.context(year, true), new ManagementParams(year));
+	DataRow params = report.getFrame().getParams();
+	params.set("ARTINI", "ZA");
+	params.set("ARTFIN", "ZB");
+	String text = CompanyCreationTest.pdfPages(report, params, year, new File(dir, "ajustes.pdf")).get(0);
+	// Brida's boxes count in the total of each type, and no article total spans the two types.
+	assertTrue(text.contains("Total ajuste:-1-5") && text.contains("Total ajuste:-2-4") && !text.contains("Total artículo:"), text);
+    }
 }
