@@ -171,7 +171,7 @@ public class StockSummary extends Procedure
       if (desde!=null) indices.add("CODIGO>'"+desde.replace("'","''")+"'");
       if (hasta!=null) indices.add("CODIGO<'"+hasta.replace("'","''")+"'");
       // The first condition follows INDEX and the rest are joined by commas. desde and hasta are
-      // exclusive bounds.
+      // inclusive bounds.
       sql.append(" INDEX "+indices.get(0));
       for (int i=1; i<indices.size(); i++) sql.append(","+indices.get(i));
     }
