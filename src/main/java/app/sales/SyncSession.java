@@ -185,8 +185,10 @@ public final class SyncSession {
         streamed.add(name);
       }
       Set<String> names = new HashSet<>();
-      for (File file : files) {
-        names.add(file.getName());
+      synchronized (this) {
+        for (File file : files) {
+          names.add(file.getName());
+        }
       }
       new FileSync(answers, output, new File(AppPaths.directoryFor(name)), names).sync();
     } catch (IOException | RuntimeException ex) {
