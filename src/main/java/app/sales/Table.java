@@ -23,8 +23,8 @@ public final class Table {
   private final boolean readOnly;
 
   /**
-   * Stays -1 when the definition has no primary key; loadIndexes sets it only when hasPrimaryKey
-   * is true.
+   * Is -1 when the definition has no primary key; loadIndexes sets it from the key index when
+   * hasPrimaryKey is true and back to -1 otherwise.
    */
   int primaryKeyColumn = -1;
 
@@ -176,6 +176,8 @@ public final class Table {
       int keyIndex = this.definition.findIndex("PRIMARY KEY");
       this.primaryKeyColumn = this.definition.getIndexInfo(keyIndex)
           .getColumns().getNumber();
+    } else {
+      this.primaryKeyColumn = -1;
     }
   }
 
