@@ -459,6 +459,7 @@ public class TableBuilder implements PageItem
   /** Imprime la fila actual (una línea en blanco si no tiene valores). */
   public void newLine()
   {
+    layout();
     Map<String, List<String>> texts= new HashMap<>();
     int height= 0;
     for (Map.Entry<String, Object> value : values.entrySet()) {
