@@ -28,8 +28,17 @@ public final class TableSession implements AutoCloseable {
     this.rowStore = table.rowStore.openCursor();
     this.indexes = new IndexTreeCursor[table.columnIndexes.length];
 
-    for (int i = 0; i < this.indexes.length; ++i) {
-      this.indexes[i] = table.columnIndexes[i].openCursor();
+    try {
+      for (int i = 0; i < this.indexes.length; ++i) {
+        this.indexes[i] = table.columnIndexes[i].openCursor();
+      }
+    } catch (IOException ex) {
+      try {
+        close();
+      } catch (IOException suppressed) {
+        ex.addSuppressed(suppressed);
+      }
+      throw ex;
     }
   }
 
@@ -438,9 +447,27 @@ public final class TableSession implements AutoCloseable {
     // Repeated calls do nothing after the first.
     if (!this.closed) {
       this.closed = true;
-      this.rowStore.close();
+      IOException failure = null;
+      try {
+        this.rowStore.close();
+      } catch (IOException ex) {
+        failure = ex;
+      }
       for (IndexTreeCursor i : this.indexes) {
-        i.close();
+        if (null != i) {
+          try {
+            i.close();
+          } catch (IOException ex) {
+            if (null == failure) {
+              failure = ex;
+            } else {
+              failure.addSuppressed(ex);
+            }
+          }
+        }
+      }
+      if (null != failure) {
+        throw failure;
       }
     }
   }
