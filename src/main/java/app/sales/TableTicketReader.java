@@ -58,7 +58,7 @@ public class TableTicketReader extends Procedure {
         languageStatement.setObject(1,warehouse);
         languageStatement.setObject(2,ticket);
         ResultSet rs= languageStatement.executeQuery();
-        rs.next();
+        if (!rs.next()) return null;
         return rs.getString("F.ARTIDIOMA");
     }
 
