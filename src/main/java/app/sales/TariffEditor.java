@@ -84,7 +84,7 @@ class TariffEditor extends BaseForm {
   @Override
   public boolean confirmSave() throws IOException, SQLException {
     Integer newCurrency = (Integer) currency.getObject();
-    if (!isEmptyRecord() && isModified() && newCurrency != 1) {
+    if (!isEmptyRecord() && isModified() && !ObjectUtil.equal(newCurrency, 1)) {
       if (!ObjectUtil.equal(newCurrency, 1)) {
         String msg = "Sólo se pueden indicar márgenes en tarifas con moneda contable.\n\n"
                 + "Si ha indicado márgenes, estos se perderán.\n\n"
