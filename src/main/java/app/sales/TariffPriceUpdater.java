@@ -72,7 +72,7 @@ public class TariffPriceUpdater extends Procedure
 			
 			sb.append("ORDER BY TARIFA,ARTICULO INDEX TARIFA=?");
 			
-			// Both range bounds are strict, so rows equal to the begin or end article are not
+			// Both range bounds are inclusive, so rows equal to the begin or end article are also
 			// updated.
 			if (tariffBegin != null)
 				sb.append(",ARTICULO>?");
