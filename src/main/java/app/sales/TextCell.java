@@ -46,7 +46,7 @@ public class TextCell extends TextBlock
     lineOpen= false;
     if (value != null)
       content.append(value);
-    text= content.toString();
+    text= content.length() > 0 ? content.toString() : null;
   }
 
   /** Añade una línea entera al contenido (la que se estuviera escribiendo queda terminada). */
