@@ -51,8 +51,8 @@ class TicketDeliveryPanel extends FormBase {
         table.addDecimalColumn("TOTAL", "Total", 8, 2);
         // BANTARJETA is loaded but hidden so the flag column can read it.
         table.addHiddenColumn("BANTARJETA");
-        // Shows E when BANTARJETA is true and T otherwise.
-        table.addComputedColumn("", 1, (Function<DataRow, Object>) row -> row.getBoolean("BANTARJETA") ? "E" : "T");
+        // Shows T when BANTARJETA (the card's bank) is set and E otherwise.
+        table.addComputedColumn("", 1, (Function<DataRow, Object>) row -> row.getValue("BANTARJETA") != null ? "T" : "E");
     }
 
     final JComponent createPanel() {

@@ -53,4 +53,23 @@ class PosDocumentWindowTest
     assertEquals(List.of("7,20.00"), CompanyCreationTest.rows(year, "SELECT CLIENTE,ENTREGADO FROM TICKETS WHERE CODIGO=11"));
     assertEquals(List.of("7"), CompanyCreationTest.rows(year, "SELECT CLIENTE FROM TICKETSLIN WHERE TICKET=11"));
   }
+
+  @Test
+  void aNoteListsItsDeliveriesInCashAsEAndOnACardAsT() throws Exception
+  {
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,HORA,CLIENTE,VENDEDOR,TOTAL,PENDIENTE) "
+        + "VALUES (21,2026,1,1,'N',3,'2026-03-05','10:30:00',1,3,30.00,TRUE)");
+      st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,HORA,CLIENTE,VENDEDOR,TOTAL,ACTNOTA) "
+        + "VALUES (22,2026,1,1,'T',8,'2026-03-05','11:00:00',1,3,10.00,21)");
+      st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,HORA,CLIENTE,VENDEDOR,TOTAL,ACTNOTA,BANTARJETA) "
+        + "VALUES (23,2026,1,1,'T',9,'2026-03-05','12:00:00',1,3,10.00,21,1)");
+    }
+    PosDocumentWindow window= new PosDocumentWindow(CompanyCreationTest.context(year, true), new ManagementParams(year));
+    window.ticketForm.load(21);
+    CobrosTable deliveries= window.deliveryPanel.getTable();
+    deliveries.reload();
+    int flag= deliveries.grid.getColumnCount() - 1;
+    assertEquals(List.of("E", "T"), List.of(deliveries.grid.getValueAt(0, flag), deliveries.grid.getValueAt(1, flag)));
+  }
 }
