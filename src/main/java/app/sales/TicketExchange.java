@@ -741,12 +741,12 @@ public class TicketExchange extends Procedure
     if (journalNumber == null) return;
     ResultSet cr = queryCustomer(contactKey);
     String saleAccount = cr.getString("X.CUENTA");
+    String thisAccountImputation = cr.getString("C.IMPUTACION");
     // resultRow is filled by createDeliveryNote, which execute runs before createDocuments.
     String thisDocument =
       resultRow.get("SERIE")+"."+resultRow.get("NUMERO");
     String counterpartAccount = queryCustomer(clientAccountKey).getString("X.CUENTA");
     BigDecimal amount = computeJournalAmount(row);
-    String thisAccountImputation = cr.getString("C.IMPUTACION");
   // Apunte:
     if (journalEntryWriter == null) {
       (journalEntryWriter = new JournalLine()).attach(this);
