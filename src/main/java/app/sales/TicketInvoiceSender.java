@@ -382,7 +382,7 @@ public class TicketInvoiceSender extends TableRecord
 			rec.invoiceId = almacenId+"."+numero;
 			break;
 		case "F":
-			rec.invoiceId = rset.getString("J.IVASFAC");
+			rec.invoiceId = rset.getString("J.IVASFAC")+'.';
 			break;
 		default:
 			throw new AssertionError();
