@@ -50,18 +50,25 @@ public class TicketKey extends SiiRecordSender
     }
     ticketStatement.setObject(1, ticketCode);
     ResultSet rs = ticketStatement.executeQuery();
-    // A missing ticket fails here rather than leaving stale fields from a previous ticket.
-    if (!rs.next())
+    try
     {
-      throw new SQLException("No se ha encontrado el ticket.");
+      // A missing ticket fails here rather than leaving stale fields from a previous ticket.
+      if (!rs.next())
+      {
+        throw new SQLException("No se ha encontrado el ticket.");
+      }
+      year = (Integer)rs.getObject("ANYO");
+      warehouse = (Integer)rs.getObject("ALMACEN");
+      register = (Integer)rs.getObject("CAJA");
+      number = (Integer)rs.getObject("NUMERO");
+      String invoiceSeries = rs.getString("IVASERIE");
+      Integer invoiceNumber = (Integer)rs.getObject("IVANUMERO");
+      resendAlta(ticketCode, year, invoiceSeries, invoiceNumber);
     }
-    year = (Integer)rs.getObject("ANYO");
-    warehouse = (Integer)rs.getObject("ALMACEN");
-    register = (Integer)rs.getObject("CAJA");
-    number = (Integer)rs.getObject("NUMERO");
-    String invoiceSeries = rs.getString("IVASERIE");
-    Integer invoiceNumber = (Integer)rs.getObject("IVANUMERO");
-    resendAlta(ticketCode, year, invoiceSeries, invoiceNumber);
+    finally
+    {
+      rs.close();
+    }
   }
 
   /**
