@@ -42,6 +42,7 @@ public class TicketPaymentSaver extends Procedure {
 	// Payment changes are only allowed on tickets whose till is still open.
 	private void verifyTicketPayment(Integer ticket, XDate fecha, XTime hora, BigDecimal total, BigDecimal entregado, BigDecimal bono, Integer bantarjeta, String bantitular, String banautoriz) throws SQLException {
 		ResultSet cursor = selectTicketChecked(ticket, fecha, hora, total);
+		try {
 		// Type, card and till checks run only when a payment field changes. Changing only the
 		// client, zone, table or note skips them.
 		if (!sameValue(entregado, cursor.getObject("ENTREGADO")) || !sameValue(bono, cursor.getObject("BONO")) || !sameValue(bantarjeta, cursor.getObject("BANTARJETA")) || !sameValue(bantitular, cursor.getObject("BANTITULAR")) || !sameValue(banautoriz, cursor.getObject("BANAUTORIZ"))) {
@@ -62,6 +63,9 @@ public class TicketPaymentSaver extends Procedure {
 				journal.attach(this);
 			}
 			journal.check(nalmacen1, nalmacen2, fecha, hora);
+		}
+		} finally {
+			cursor.close();
 		}
 	}
 	private ResultSet selectTicketChecked(Integer ticket, XDate fecha, XTime hora, BigDecimal total) throws SQLException {
@@ -103,5 +107,6 @@ public class TicketPaymentSaver extends Procedure {
 		closeQuietly(lineClientStatement);
 		lineClientStatement = null;
 		closeQuietly(journal);
+		journal = null;
 	}
 }
