@@ -115,8 +115,10 @@ public class TicketSettlement extends Procedure {
 		else
 			throw new AssertionError();
 
-		// Runs for every ticket type, and before posting.
-		updateOrderLines();
+		// Delivery notes update the order once their ticket is deleted. Other types do it here,
+		// before posting.
+		if (!ticketType.equals("A"))
+			updateOrderLines(deliveredUnits());
 
 		// Only regular tickets are posted.
 		if (ticketType.equals("T"))
@@ -557,8 +559,12 @@ public class TicketSettlement extends Procedure {
       deliveryNoteSeries, deliveryNoteNumber, automatic, invoiceSeries,
       series);
 
+		// The units delivered are read before the lines are deleted; the order is updated after
+		// the ticket record, whose deletion resets the order, is gone.
+		final var delivered = deliveredUnits();
 		ticketLines.deleteLines(ticketId);
-		ticketLines.deleteTicketRecord(ticketId); }
+		ticketLines.deleteTicketRecord(ticketId);
+		updateOrderLines(delivered); }
 
 	private Integer addDeliveryNote(
     String serie, Integer invoiceSeries, ResultSet invoiceSeries2)
@@ -816,7 +822,7 @@ public class TicketSettlement extends Procedure {
 		return ticketLines.getIvaPercent(taxType); }
 
 	// Marks the units of the related order as served or cancelled.
-	private void updateOrderLines()
+	private void updateOrderLines(HashMap delivered)
 		throws SQLException {
 		var result = queryOrderLines();
 		if (result == null)
@@ -826,8 +832,6 @@ public class TicketSettlement extends Procedure {
 			orderLineUpdate = prepare("UPDATE VENPEDLIN " +
 				"SET UNISERVIDO=?,UNIANULADO=? WHERE ANYO=? " +
 				"AND SERIE=? AND NUMERO=? AND LINEA=?");
-
-		final var delivered = deliveredUnits();
 
 		while (result.next()) {
 			var i = 1;

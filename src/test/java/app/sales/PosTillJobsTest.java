@@ -74,11 +74,15 @@ class PosTillJobsTest {
     }
 
     private static String settle(String type, int ticket, BigDecimal total, XArray payment) throws Exception {
+	return settle(type, ticket, 20260305, total, payment);
+    }
+
+    private static String settle(String type, int ticket, int date, BigDecimal total, XArray payment) throws Exception {
 	try (PreparedStatement ps = year.prepareStatement("CALL TPV_FINALIZAR (?,?,?,?,?,?)")) {
 	    ps.setObject(1, type);
 	    ps.setObject(2, ticket);
 	    // The header: warehouse, till, date, time, customer, customer before, total.
-	    ps.setObject(3, list(1, 1, new XDate(20260305), new XTime(100000000), 1, 1, total));
+	    ps.setObject(3, list(1, 1, new XDate(date), new XTime(100000000), 1, 1, total));
 	    ps.setObject(4, payment);
 	    ps.setObject(5, false);
 	    ps.setObject(6, "V");
@@ -108,6 +112,24 @@ class PosTillJobsTest {
 	// The ticket's VAT record: 12.10 with VAT at 21% is a base of 10.00 and 2.10 of VAT.
 	assertEquals(List.of("T,1,1,1,C,1,10.00,21.00,2.10,T.1"),
 		CompanyCreationTest.rows(year, "SELECT SERIE,NUMERO,TICKETINI,TICKETFIN,CONTIP,CONCOD,IVABIM1,IVAPOR1,IVAIMP1,DOCUMENTO FROM IVAREP"));
+    }
+
+    @Test
+    void aDeliveryNoteTicketServesTheOrderTakenToIt() throws Exception {
+	Statement st = year.createStatement();
+	// Order P/2 asks for 5 tins; the till took it to ticket 20, a delivery note of 3 of them.
+	st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAPOR5) VALUES (1,1,'2026-03-06',21,10,4,0,0)");
+	st.executeUpdate("INSERT INTO FAMILIAS (CODIGO,NOMBRE) VALUES ('G','Pinturas')");
+	st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,ESCALAV,COSTEBRUTO,COSTEFIJO) VALUES ('PIN','Pintura','G',1,2,6,0)");
+	st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO) VALUES (2026,'P',2,FALSE,'2026-03-01')");
+	st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES) VALUES (2026,'P',2,1,'PIN',5)");
+	st.executeUpdate("INSERT INTO VENPEDTPV (ANYO,SERIE,NUMERO,TICKET) VALUES (2026,'P',2,20)");
+	st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,FECHA,HORA,VENDEDOR,CLIENTE,TOTAL) VALUES (20,2026,1,1,'A','2026-03-06','10:00:00',1,1,36.30)");
+	st.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,UNIDADES,PRECIOINI,DESCUENTO,PRECIOFIN,PRECIO,TIPOIVA)"
+		+ " VALUES (20,1,1,'2026-03-06','PIN','Pintura',1,3,12.10,0,12.10,12.10,1)");
+	// The delivery note: seller, its series, customer, not automatic.
+	settle("A", 20, 20260306, new BigDecimal("36.30"), list(1, "V", 1, false));
+	assertEquals(List.of("3.000,2.000"), CompanyCreationTest.rows(year, "SELECT UNISERVIDO,UNIANULADO FROM VENPEDLIN WHERE ANYO=2026 AND SERIE='P' AND NUMERO=2"));
     }
 
     @Test
