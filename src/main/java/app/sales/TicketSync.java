@@ -34,10 +34,11 @@ public class TicketSync extends TicketKey {
 	syncHelper.processPendingRecords();
 	loadSerie(serie);
 	ticketsQuery.setObject(1, allowExpired);
-	ResultSet tickets = ticketsQuery.executeQuery();
-	while (tickets.next()) {
-	    Integer ticket = (Integer) tickets.getObject("T.CODIGO");
-	    if (!isVerified(ticket)) loadTicket(ticket);
+	try (ResultSet tickets = ticketsQuery.executeQuery()) {
+	    while (tickets.next()) {
+		Integer ticket = (Integer) tickets.getObject("T.CODIGO");
+		if (!isVerified(ticket)) loadTicket(ticket);
+	    }
 	}
 	flushResults();
     }
