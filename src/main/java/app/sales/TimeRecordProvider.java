@@ -86,7 +86,7 @@ public class TimeRecordProvider extends ReportTemplate
 
         q.append (" ORDER BY OPERARIO,FECHA,HORAINI");
 
-        // Both date bounds use strict comparisons.
+        // Both date bounds are inclusive.
         q.append (" INDEX ");
         if (worker != null)
             q.append ("OPERARIO=?,");
