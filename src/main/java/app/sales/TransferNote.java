@@ -141,7 +141,9 @@ public class TransferNote extends BaseForm {
                     }
                 });
                 this.clear();
-            } catch (SQLException ignored) {}
+            } catch (SQLException e) {
+                throw e;
+            }
         }
     }
 
