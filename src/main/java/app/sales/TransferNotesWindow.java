@@ -62,7 +62,7 @@ public class TransferNotesWindow extends BaseFrame {
         // keep the two name columns apart.
         tabla.addJoin("ALMSAL", "CODIGO", "ALMACENES SAL");
         tabla.addColumn("SAL.NOMBRE", "Almacén de salida", 25);
-        tabla.addColumn("ALMENT", "", 3, "ALMSAL," + sortKey);
+        tabla.addColumn("ALMENT", "", 3, "ALMENT," + sortKey);
         tabla.addJoin("ALMENT", "CODIGO", "ALMACENES ENT");
         tabla.addColumn("ENT.NOMBRE", "Almacén de entrada", 25);
         return tabla;
