@@ -2,6 +2,7 @@ package app.sales;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -76,7 +77,7 @@ public class TreeEntry implements TreeNode
 	}
 	
 	@Override public TreeNode getParent()
-	{	return (TreeNode)parentRef.get();
+	{	return parentRef==null ? null : (TreeNode)parentRef.get();
 	}
 	
 	// Devuelve la posición del nodo hijo indicado dentro de la lista de hijos de este nodo.
@@ -93,7 +94,8 @@ public class TreeEntry implements TreeNode
 	}
 	
 	@Override public Enumeration children()
-	{	Iterator it=children.iterator();
+	{	if(children==null) return Collections.emptyEnumeration();
+		Iterator it=children.iterator();
 		return new ChildEnumeration2(this, it);
 	}
 	
