@@ -52,6 +52,18 @@ class TrialBalanceExport extends RowReader {
 
 	@Override
 	public boolean nextRow() throws IOException, SQLException {
+		// The statement and its rows are closed once the rows are used up, or when a row fails.
+		boolean more = false;
+		try {
+			more = writeRow();
+		} finally {
+			if (!more)
+				st.close();
+		}
+		return more;
+	}
+
+	private boolean writeRow() throws IOException, SQLException {
 		// Returning false ends the export.
 		if (!rs.next())
 			return false;
