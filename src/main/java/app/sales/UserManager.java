@@ -253,9 +253,16 @@ public final class UserManager {
             u.tokens.put(uid, prefix);
             result = u.buildTokenString(calendar, currentDay);
         }
-        // The write runs after the guard is released, using the string built while it was held.
+        // The write runs after the guard is released, since AlterUser takes the guard while it holds
+        // the user's row. Writes of a user run one at a time, each with the string built in its turn,
+        // so an older string cannot overwrite a newer one.
         if (save) {
-            u.storeTwoFactorData(s, usr, result);
+            synchronized (u) {
+                try (Guard g = lockManager.acquire()) {
+                    result = u.buildTokenString(calendar, currentDay());
+                }
+                u.storeTwoFactorData(s, usr, result);
+            }
         }
         return result;
     }
@@ -325,7 +332,7 @@ public final class UserManager {
         }
     }
 
-    private HostsFile loadHostsFile() throws IOException {
+    private synchronized HostsFile loadHostsFile() throws IOException {
         if (hostsFile == null) {
             return null;
         }
