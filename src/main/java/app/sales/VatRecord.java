@@ -1248,7 +1248,8 @@ public class VatRecord extends AbstractLineEditor {
     duaDetailStmt.setObject(i++, r.get("TRDUNUMERO"));
 
     ResultSet rs = duaDetailStmt.executeQuery();
-    // LinkedHashMap keeps CODIGO order, so the remainder always lands on the last line read.
+    // LinkedHashMap keeps the order in which each account is first read, so the remainder always
+    // lands on the last entry.
     Map res = new LinkedHashMap();
     BigDecimal sum = Amounts.ZERO;
     String cu = null;
@@ -1257,7 +1258,8 @@ public class VatRecord extends AbstractLineEditor {
       BigDecimal imp = rs.getBigDecimal("IMPORTE");
       cu = rs.getString("CUENTA");
       if (imp.signum() != 0) {
-        res.put(cu, imp);
+        BigDecimal prev = (BigDecimal) res.get(cu);
+        res.put(cu, prev == null ? imp : prev.add(imp));
         sum = sum.add(imp);
       }
     }
