@@ -73,7 +73,7 @@ public class VatReportPrinter extends ReportJob
     
     final boolean canPrint()
     {
-        return (settings.needsSetup());
+        return (!settings.needsSetup());
     }
 
 }
