@@ -259,7 +259,7 @@ public class VatSeriesEditor extends BaseForm {
         });
         addValidator(() -> {
             try {
-                if (nonSubject.isSelected() && usedGoods.isSelected()) {
+                if ((nonSubject.isSelected() || reverseCharge.isSelected()) && usedGoods.isSelected()) {
                     throw new SQLException(
                             "Las operaciones no sujetas o de inversión del sujeto pasivo no pueden pertenecer al régimen especial de bienes usados.");
 
