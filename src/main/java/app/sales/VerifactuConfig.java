@@ -5,11 +5,13 @@ import bd4.jdbc.SQLRow;
 
 import java.math.BigDecimal;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -146,7 +148,7 @@ public class VerifactuConfig {
         sb.append("https://www2.agenciatributaria.gob.es");
         sb.append("/wlpl/TIKE-CONT/ValidarQR");
         sb.append("?nif=").append(nif);
-        sb.append(separador).append("numserie=").append(number);
+        sb.append(separador).append("numserie=").append(URLEncoder.encode(number, StandardCharsets.UTF_8));
         sb.append(separador).append("fecha=").append(date.getDMY());
         sb.append(separador).append("importe=").append(amount.toString());
         return sb.toString();
@@ -227,9 +229,16 @@ public class VerifactuConfig {
         sb.append(date.getYMD());
         sb.append('T');
         sb.append(time.toString());
-        // The offset is the zone's offset at the current instant, not at the given date and time,
-        // so the daylight-saving part is the one in force now.
+        // The offset is the zone's offset at the given date and time, so the daylight-saving part
+        // is the one in force then.
+        SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        localFormat.setTimeZone(tZone);
         Calendar cal = Calendar.getInstance(tZone);
+        try {
+            cal.setTime(localFormat.parse(sb.toString()));
+        } catch (ParseException ex) {
+            throw new RuntimeException(ex);
+        }
         int offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60_000;
         if (offset == 0) {
             sb.append('Z');

@@ -106,6 +106,13 @@ class VerifactuSubmissionTest {
 	}
     }
 
+    @Test
+    void recordTimestampTakesTheOffsetOfItsOwnDate() {
+	java.util.TimeZone madrid = java.util.TimeZone.getTimeZone("Europe/Madrid");
+	assertEquals("2026-01-15T10:30:00+01:00", VerifactuConfig.formatTimestamp(new lib.util.XDate(20260115), new lib.util.XTime("10:30:00"), madrid));
+	assertEquals("2026-07-15T10:30:00+02:00", VerifactuConfig.formatTimestamp(new lib.util.XDate(20260715), new lib.util.XTime("10:30:00"), madrid));
+    }
+
     /** Types the tax of the year's records in the VAT settings (FRM_PARIVA). */
     private static void taxType(Connection year, String tax) throws Exception {
 	BaseFrame settings = (BaseFrame) new ReleaseMenuCatalog().create("FRM_PARIVA", CompanyCreationTest.context(year, true),
