@@ -117,6 +117,7 @@ public final class WalFileIterator
       if (f.isDirectory() == false) return(true);
       f = (File) dirQueue.pop();
       File[] list = f.listFiles((FileFilter) this::acceptFile);
+      if (list == null) continue;
       if (list.length != 0)
         {
         // Sorting descending before pushing leaves the smallest name on top. Files come out depth
