@@ -45,6 +45,12 @@ final class WalFileReader extends DataInput2 {
                 open(files[next++]);
             } catch (IOException ex) {
                 System.out.println("WAL ilegible: " + files[next - 1] + ": " + ex);
+                if (current != null) {
+                    try {
+                        current.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 current = null;
             }
         }
@@ -53,7 +59,12 @@ final class WalFileReader extends DataInput2 {
     private void open(File file) throws IOException {
         InputStream in = Files.newInputStream(file.toPath());
         if (file.getName().endsWith(".gz")) {
-            in = new GZIPInputStream(in);
+            try {
+                in = new GZIPInputStream(in);
+            } catch (IOException ex) {
+                in.close();
+                throw ex;
+            }
         }
         current = new PushbackInputStream(in);
         if (readShort() != 3028 || readShort() != 3) {

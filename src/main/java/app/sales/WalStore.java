@@ -108,7 +108,7 @@ public final class WalStore extends BaseStore
     {
     long t0 = System.currentTimeMillis();
     long size = 0;
-    try (InputStream is = new GZIPInputStream(new FileInput(dat)))
+    try (InputStream file = new FileInput(dat); InputStream is = new GZIPInputStream(file))
       {
       try (OutputStream os = Files.newOutputStream(storeFile.toPath()))
         {
