@@ -104,7 +104,7 @@ class WarehouseAdjustmentHeader extends BaseForm {
 
     public void cancel() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		
-		// Delete the stored header row before cancelling; SQL errors are ignored
+		// Delete the stored header row before cancelling; SQL errors are passed on to the caller
         if (!isNewRecord() && !isReadOnly())
 			try {
                 runSql(() -> {
@@ -129,7 +129,8 @@ class WarehouseAdjustmentHeader extends BaseForm {
 				// Re-reads the data so the form no longer shows the deleted header.
 				clear();
 			}
-			catch (SQLException ignore) {
+			catch (SQLException ex) {
+				throw sneakyThrow(ex);
 			}
 		super.newRecord();
 	}
