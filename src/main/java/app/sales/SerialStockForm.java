@@ -180,16 +180,19 @@ public class SerialStockForm extends FormBase {
     boxStock.setObject(cond.getValue("STOCKCAJ"));
     // Only a new record or a changed entry date writes the row. CEROUNI is true when the entered
     // units are zero.
+    try {
     if (isNewRecord() || !lib.util.ObjectUtil.equal(entryDate.getObject(), cond.getValue("FECHAENT"))) {
     	getRow().set("CEROUNI", Boolean.valueOf(unitsEntered.signum() == 0));
     	super.store();
     }
     if (stockHasChanged) {
-      parent.updateStock(this, unitsEntered, boxesEntered, adjustDate);
+      parent.updateStock(this, unitsEntered, boxesEntered == null ? 0 : boxesEntered, adjustDate);
     }
+    } finally {
     // The entered quantities are put back into the fields after the write and the adjustment.
     unitStock.setObject(unitsEntered);
     boxStock.setObject(boxesEntered);
+    }
   }
   
   

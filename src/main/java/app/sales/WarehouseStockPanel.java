@@ -205,13 +205,19 @@ public class WarehouseStockPanel extends FormBase
     boxStockField.setObject(fieldMap.getValue("STOCKCAJ"));
             
     //guardar el registro con el stock original
+    try
+    {
     super.store();
     
     //el cambio de stock se registra como ajuste de almacén
     if (stockChanged)
-      owner.updateStock(this,units,boxes.intValue(),dateField);
+      owner.updateStock(this,units,boxes==null?0:boxes.intValue(),dateField);
+    }
+    finally
+    {
     // The entered values are shown again after saving.
     unitStockField.setObject(units);
     boxStockField.setObject(boxes);
+    }
   }
 }

@@ -57,6 +57,26 @@ class ArticleStockFormTest {
     }
 
     @Test
+    void aCountWithTheBoxesLeftEmptyIsSavedAsAnAdjustment() throws Exception {
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE,UNICAJA) VALUES ('A3','Clavo',0)");
+	CompanyCreationTest.execute(year, "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A3',1,0,0)");
+	year.commit();
+	ArticleStockForm window = (ArticleStockForm) new ReleaseMenuCatalog().create("FRM_ARTICULOS", CompanyCreationTest.context(year, true), new ManagementParams(year));
+	window.prepareForms();
+	window.stockBlock.load("A3");
+	window.warehouseBlock.load("A3", 1);
+	for (Object[] typed : new Object[][] { { window.warehouseBlock.getRow().getField("STOCKCAJ"), "" }, { window.warehouseBlock.unitStockField, "7" } }) {
+	    TextField field = (TextField) typed[0];
+	    field.setText((String) typed[1]);
+	    field.setModified(true);
+	    field.verify(true);
+	}
+	window.warehouseBlock.save();
+	assertEquals(List.of("A3,7.000"), CompanyCreationTest.rows(year, "SELECT ARTICULO,UNIDADES FROM AJUSLIN WHERE ARTICULO='A3'"));
+	assertEquals(List.of("7.000"), CompanyCreationTest.rows(year, "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='A3'"));
+    }
+
+    @Test
     void aSeriesIsRegisteredAndItsCountInAWarehouseAdjusted() throws Exception {
 	ArticleStockForm window = new ArticleStockForm(CompanyCreationTest.context(year, true), new ManagementParams(year));
 	window.prepareForms();
