@@ -385,13 +385,13 @@ implements Connection {
     public void close()
     throws SQLException {
         // Closing a closed connection is a no-op, because the session is null after the first
-        // close.
+        // close. The parent's set is left before this connection's lock is taken, so the parent's
+        // lock is never requested while this one is held.
+        detachFromParent();
         try (lib.util.Guard guard = this.lock.acquire()) {
             if (this.session != null) {
                 try {
-                    // Order: leave the parent's set first, then close the children, then the
-                    // session.
-                    detachFromParent();
+                    // Order: close the children, then the session.
                     closeChildren_();
                     this.session.close();
                 }
@@ -550,6 +550,10 @@ implements Connection {
             stmt.executeUpdate();
             // The counter advances only when the server accepted the savepoint.
             this.savepointCounter++;
+        }
+        catch (SQLException | RuntimeException ex) {
+            this.savepointNames.remove(name);
+            throw ex;
         }
         return savepoint;
     }
