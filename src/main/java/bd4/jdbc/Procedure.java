@@ -155,7 +155,9 @@ public abstract class Procedure implements ResultProcedure, DatabaseUser {
     }
 
     public void setAttribute(String name, Object value) {
-        ATTRIBUTES.computeIfAbsent(connection, c -> new ConcurrentHashMap<>()).put(name, value);
+        Map<String, Object> values = ATTRIBUTES.computeIfAbsent(connection, c -> new ConcurrentHashMap<>());
+        if (value == null) values.remove(name);
+        else values.put(name, value);
     }
 
     /** Takes the lock of that name, held across the server until {@link #unlock(String)}. */
