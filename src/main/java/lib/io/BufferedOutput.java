@@ -79,7 +79,10 @@ public final class BufferedOutput extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        flush();
-        out.close();
+        try {
+            flush();
+        } finally {
+            out.close();
+        }
     }
 }
