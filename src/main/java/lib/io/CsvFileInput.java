@@ -77,16 +77,30 @@ public final class CsvFileInput implements AutoCloseable {
             stream = new FileInput(file);
         else reader = Files.newBufferedReader(file.toPath(), Util.DEFAULT_CHARSET);
 
-        configure(delimiter, quote, decimalSeparator, dateFormat);
-        // Reads the first character, so current is valid before any column is read.
-        advance();
+        start(delimiter, quote, decimalSeparator, dateFormat);
     }
 
     public CsvFileInput(File file, String charsetName, char delimiter, char quote, char decimalSeparator,
                         SimpleDateFormat dateFormat) throws IOException {
         reader = Files.newBufferedReader(file.toPath(), Charset.forName(charsetName));
-        configure(delimiter, quote, decimalSeparator, dateFormat);
-        advance();
+        start(delimiter, quote, decimalSeparator, dateFormat);
+    }
+
+    /** Configures the reader of the open file, closing the file when that fails. */
+    private void start(char delimiter, char quote, char decimalSeparator, SimpleDateFormat dateFormat)
+            throws IOException {
+        try {
+            configure(delimiter, quote, decimalSeparator, dateFormat);
+            // Reads the first character, so current is valid before any column is read.
+            advance();
+        } catch (IOException | RuntimeException e) {
+            try {
+                close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     private void configure(char delimiter, char quote, char decimalSeparator, SimpleDateFormat dateFormat) {
