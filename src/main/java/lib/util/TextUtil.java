@@ -42,7 +42,7 @@ public final class TextUtil {
      * example, 1234567.500 with true gives "1.234.567,5".
      */
     public static String formatNumber(BigDecimal data, boolean disErPo) {
-        String s = data.toString();
+        String s = data.toPlainString();
         String sep1, sep2;
         if (disErPo) {
             sep1 = ".";
