@@ -87,7 +87,7 @@ class JobWindowTest {
 
     /**
      * A finished job counts in its customer's PDTFACT at its rate: its Cliente changed moves that to the new customer, its
-     * Cambio changed moves it by the difference, and the job deleted through Borrar deletes its lines and takes it off (issue 165).
+     * Cambio changed moves it by the difference, and the job deleted through Borrar deletes its lines and takes it off.
      */
     @Test
     void aFinishedJobsCustomerRateAndDeletionMoveItsPendingToInvoice() throws Exception {
@@ -135,7 +135,7 @@ class JobWindowTest {
 	year.close();
     }
 
-    /** A new labour line is priced for the worker it starts with, the one last typed, as for one typed (issue 170). */
+    /** A new labour line is priced for the worker it starts with, the one last typed, as for one typed. */
     @Test
     void aNewLabourLineIsPricedForTheWorkerItStartsWith() throws Exception {
 	Connection year = CompanyCreationTest.year("GESTTRABOPE");

@@ -49,7 +49,7 @@ class OrderLineManagerTest {
                 assertEquals(0, BigDecimal.ZERO.compareTo(rs.getBigDecimal(1)), "nothing pending, the line is left as it was");
                 assertFalse(rs.getBoolean(2));
             }
-            assertEquals(List.of("0.00"), CompanyCreationTest.rows(c, "SELECT PDTSERV FROM CLIENTES"), "nothing left to serve (issue 146)");
+            assertEquals(List.of("0.00"), CompanyCreationTest.rows(c, "SELECT PDTSERV FROM CLIENTES"), "nothing left to serve");
 
             call(c, "BORRAR_SERVIDO", "VENPEDIDOS", 2026, "A", 1);
             try (ResultSet rs = st.executeQuery("SELECT LINEA FROM VENPEDLIN")) {
@@ -58,7 +58,7 @@ class OrderLineManagerTest {
                 assertFalse(rs.next());
             }
             assertEquals(List.of("12.00,0.00,12.00,0.00,false"), CompanyCreationTest.rows(c,
-                    "SELECT TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,SERVIDO FROM VENPEDIDOS"), "the order's totals follow the line left (issue 143)");
+                    "SELECT TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,SERVIDO FROM VENPEDIDOS"), "the order's totals follow the line left");
             st.executeUpdate("UPDATE VENPEDLIN SET SERVIDO=TRUE");
             call(c, "BORRAR_SERVIDO", "VENPEDIDOS", 2026, "A", 1);
             try (ResultSet rs = st.executeQuery("SELECT NUMERO FROM VENPEDIDOS")) {

@@ -29,7 +29,7 @@ class PurchasePurgeTest {
 		    + " SERVIDO BIT, UNIDADES DECIMAL(12,3), UNISERVIDO DECIMAL(12,3), UNIANULADO DECIMAL(12,3), PRECIO DECIMAL(12,4),"
 		    + " DESCUENTO DECIMAL(5,2), CANON CHAR(15), PRIMARY KEY (ANYO, SERIE, NUMERO, LINEA))");
 	    st.executeUpdate("CREATE TABLE PROVEEDORES (CODIGO INTEGER NOT NULL, PDTSERV DECIMAL(12,2), PRIMARY KEY (CODIGO))");
-	    // Each order has 3 x 2 pending to serve, which its supplier owes (issue 153).
+	    // Each order has 3 x 2 pending to serve, which its supplier owes.
 	    st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO, PDTSERV) VALUES (5, 12)");
 	    st.executeUpdate("CREATE TABLE DOCCOMPEDIDOS (ANYO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL, NUMERO INTEGER NOT NULL, DOCUMENTO CHAR(20),"
 		    + " PRIMARY KEY (ANYO, SERIE, NUMERO))");

@@ -214,7 +214,7 @@ class QuoteWindowTest
     assertEquals(List.of("3,5.00"), CompanyCreationTest.rows(year, "SELECT REPRESENTANTE,COMISION FROM PRESUPUESTOS WHERE CLIENTE=8"));
   }
 
-  /** A quote typed Fecha, then Cliente, takes the rate on that date of the currency that the customer brings (issue 162). */
+  /** A quote typed Fecha, then Cliente, takes the rate on that date of the currency that the customer brings. */
   @Test
   void aQuoteTypedDateThenCustomerTakesTheRateOfItsCustomersCurrency() throws Exception
   {

@@ -25,7 +25,7 @@ class SalesCleanupJobTest {
 	XDriver.addProcedure("DEPURAR_VENTAS", PurgeSales.class);
 	try (Connection year = new EngineConnection("jdbc:bd4://GESTDEPVEN_2026_1", "DBA", "SQL"); Statement st = year.createStatement()) {
 	    // Customer 7 counts each year's pending order (3 at rate 2) to serve, and its note not invoiced (5) and finished
-	    // job (pre-invoiced 3 + 1) to invoice; a note not to be invoiced and a job in progress count nothing (issue 158).
+	    // job (pre-invoiced 3 + 1) to invoice; a note not to be invoiced and a job in progress count nothing.
 	    st.executeUpdate("INSERT INTO CLIENTES (CODIGO, PDTSERV, PDTFACT) VALUES (7, 12, 18)");
 	    for (int y : new int[] {2025, 2026}) {
 		st.executeUpdate("INSERT INTO VENFACTURAS (ANYO, SERIE, NUMERO, CLIENTE) VALUES (" + y + ", 'A', 1, 7)");

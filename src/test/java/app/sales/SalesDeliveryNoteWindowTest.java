@@ -162,7 +162,7 @@ class SalesDeliveryNoteWindowTest
     return window;
   }
 
-  /** F3 in a note line's Artículo prices the article at the note's rate, as CBARTICULO works it out (issue 169). */
+  /** F3 in a note line's Artículo prices the article at the note's rate, as CBARTICULO works it out. */
   @Test
   void aNoteLinesArticleSearchTakesTheNotesRate() throws Exception
   {
@@ -180,7 +180,7 @@ class SalesDeliveryNoteWindowTest
   }
 
   /** A stored note whose Cliente is changed to one in another currency takes that currency's rate, and moves its amount
-   * pending to invoice from the old customer to the new one, whose code its lines take (issue 173). */
+   * pending to invoice from the old customer to the new one, whose code its lines take. */
   @Test
   void aNoteWhoseCustomerIsChangedMovesItsPendingAmount() throws Exception
   {
@@ -208,7 +208,7 @@ class SalesDeliveryNoteWindowTest
   }
 
   /** A "No facturar" note whose Cliente is changed gives its line the new customer, so that the note, deleted, takes its
-   * rows with it (issue 176). */
+   * rows with it. */
   @Test
   void aNoFacturarNoteWhoseCustomerIsChangedIsDeleted() throws Exception
   {

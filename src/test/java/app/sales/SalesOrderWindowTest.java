@@ -205,7 +205,7 @@ class SalesOrderWindowTest {
 		assertEquals(List.of("1.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=10"));
 	}
 
-	/** An order typed Fecha, then Cliente, takes the rate on that date of the currency that the customer brings (issue 162). */
+	/** An order typed Fecha, then Cliente, takes the rate on that date of the currency that the customer brings. */
 	@Test
 	void anOrderTypedDateThenCustomerTakesTheRateOfItsCustomersCurrency() throws Exception {
 		try (Statement st = year.createStatement()) {
@@ -228,7 +228,7 @@ class SalesOrderWindowTest {
 		assertEquals(List.of("2.000000"), CompanyCreationTest.rows(year, "SELECT CAMBIO FROM VENPEDIDOS WHERE CLIENTE=15"));
 	}
 
-	/** F3 in an order line's Artículo prices the article at the order's rate, as CBARTICULO works it out (issue 166). */
+	/** F3 in an order line's Artículo prices the article at the order's rate, as CBARTICULO works it out. */
 	@Test
 	void anOrderLinesArticleSearchTakesTheOrdersRate() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
@@ -275,7 +275,7 @@ class SalesOrderWindowTest {
 	}
 
 	/** The customer's "Pdte. de servir" (PDTSERV) follows its order's pending total: lines typed, served by a note and
-	 * deleted, and the order deleted (issue 146). */
+	 * deleted, and the order deleted. */
 	@Test
 	void theCustomersPendingToServeFollowsItsOrder() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
@@ -306,8 +306,7 @@ class SalesOrderWindowTest {
 	}
 
 	/** The header's "Riesgo disp.": the limit of the customer typed (RLIMITE) less what it has pending, its invoicing
-	 * customer's (CFACTURAR) when it has one, nothing with no limit; as its saved line and the order read again give it
-	 * (issue 150). */
+	 * customer's (CFACTURAR) when it has one, nothing with no limit; as its saved line and the order read again give it. */
 	@Test
 	void theHeaderShowsTheCreditLeftToTheCustomer() throws Exception {
 		try (Statement st = year.createStatement()) {
