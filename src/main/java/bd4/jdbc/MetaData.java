@@ -49,18 +49,18 @@ public final class MetaData implements DatabaseMetaData {
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean deletesAreDetected(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean deletesAreDetected(int type) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw StatementImpl.unsupported(); }
     public String getCatalogSeparator() throws SQLException { throw StatementImpl.unsupported(); }
     public String getCatalogTerm() throws SQLException { throw StatementImpl.unsupported(); }
     public java.sql.ResultSet getCatalogs() throws SQLException { throw StatementImpl.unsupported(); }
     public java.sql.ResultSet getClientInfoProperties() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw StatementImpl.unsupported(); }
     public int getDatabaseMajorVersion() throws SQLException { throw StatementImpl.unsupported(); }
     public int getDatabaseMinorVersion() throws SQLException { throw StatementImpl.unsupported(); }
     public String getDatabaseProductName() throws SQLException { throw StatementImpl.unsupported(); }
@@ -70,13 +70,13 @@ public final class MetaData implements DatabaseMetaData {
     public int getDriverMinorVersion() { return 0; }
     public String getDriverName() throws SQLException { throw StatementImpl.unsupported(); }
     public String getDriverVersion() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw StatementImpl.unsupported(); }
     public String getExtraNameCharacters() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getFunctions(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
     public String getIdentifierQuoteString() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw StatementImpl.unsupported(); }
     public int getJDBCMajorVersion() throws SQLException { throw StatementImpl.unsupported(); }
     public int getJDBCMinorVersion() throws SQLException { throw StatementImpl.unsupported(); }
     public int getMaxBinaryLiteralLength() throws SQLException { throw StatementImpl.unsupported(); }
@@ -100,31 +100,31 @@ public final class MetaData implements DatabaseMetaData {
     public int getMaxTablesInSelect() throws SQLException { throw StatementImpl.unsupported(); }
     public int getMaxUserNameLength() throws SQLException { throw StatementImpl.unsupported(); }
     public String getNumericFunctions() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
     public String getProcedureTerm() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getProcedures(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
     public int getResultSetHoldability() throws SQLException { throw StatementImpl.unsupported(); }
     public java.sql.RowIdLifetime getRowIdLifetime() throws SQLException { throw StatementImpl.unsupported(); }
     public String getSQLKeywords() throws SQLException { throw StatementImpl.unsupported(); }
     public int getSQLStateType() throws SQLException { throw StatementImpl.unsupported(); }
     public String getSchemaTerm() throws SQLException { throw StatementImpl.unsupported(); }
     public java.sql.ResultSet getSchemas() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getSchemas(String a0, String a1) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw StatementImpl.unsupported(); }
     public String getSearchStringEscape() throws SQLException { throw StatementImpl.unsupported(); }
     public String getStringFunctions() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
     public String getSystemFunctions() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw StatementImpl.unsupported(); }
     public java.sql.ResultSet getTableTypes() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { throw StatementImpl.unsupported(); }
     public String getTimeDateFunctions() throws SQLException { throw StatementImpl.unsupported(); }
     public java.sql.ResultSet getTypeInfo() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean insertsAreDetected(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean insertsAreDetected(int type) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean isCatalogAtStart() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean isReadOnly() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean locatorsUpdateCopy() throws SQLException { throw StatementImpl.unsupported(); }
@@ -133,12 +133,12 @@ public final class MetaData implements DatabaseMetaData {
     public boolean nullsAreSortedAtStart() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean nullsAreSortedHigh() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean nullsAreSortedLow() throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean othersDeletesAreVisible(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean othersInsertsAreVisible(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean othersUpdatesAreVisible(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean ownDeletesAreVisible(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean ownInsertsAreVisible(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean ownUpdatesAreVisible(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean othersDeletesAreVisible(int type) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean othersInsertsAreVisible(int type) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean othersUpdatesAreVisible(int type) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean ownDeletesAreVisible(int type) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean ownInsertsAreVisible(int type) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean ownUpdatesAreVisible(int type) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean storesLowerCaseIdentifiers() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean storesMixedCaseIdentifiers() throws SQLException { throw StatementImpl.unsupported(); }
@@ -158,7 +158,7 @@ public final class MetaData implements DatabaseMetaData {
     public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsColumnAliasing() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsConvert() throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean supportsConvert(int a0, int a1) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsCoreSQLGrammar() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsCorrelatedSubqueries() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw StatementImpl.unsupported(); }
@@ -190,9 +190,9 @@ public final class MetaData implements DatabaseMetaData {
     public boolean supportsOuterJoins() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsPositionedDelete() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsPositionedUpdate() throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean supportsResultSetHoldability(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean supportsResultSetType(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean supportsResultSetType(int type) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsSavepoints() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsSchemasInDataManipulation() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw StatementImpl.unsupported(); }
@@ -208,12 +208,12 @@ public final class MetaData implements DatabaseMetaData {
     public boolean supportsSubqueriesInIns() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsTableCorrelationNames() throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean supportsTransactionIsolationLevel(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsTransactions() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsUnion() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean supportsUnionAll() throws SQLException { throw StatementImpl.unsupported(); }
-    public Object unwrap(Class a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean updatesAreDetected(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public Object unwrap(Class iface) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean updatesAreDetected(int type) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean usesLocalFilePerTable() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean usesLocalFiles() throws SQLException { throw StatementImpl.unsupported(); }
 }

@@ -150,41 +150,41 @@ final class PreparedStatementImpl extends StatementImpl implements PreparedState
                     throw unsupported();
                 });
     }
-    public void setArray(int a0, java.sql.Array a1) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a0, java.io.InputStream a1) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a0, java.io.InputStream a1) throws SQLException { throw unsupported(); }
-    public void setBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    public void setBlob(int a0, java.io.InputStream a1) throws SQLException { throw unsupported(); }
-    public void setBlob(int a0, java.sql.Blob a1) throws SQLException { throw unsupported(); }
-    public void setByte(int a0, byte a1) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
-    public void setClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
-    public void setClob(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
-    public void setClob(int a0, java.sql.Clob a1) throws SQLException { throw unsupported(); }
-    public void setDate(int a0, java.sql.Date a1, java.util.Calendar a2) throws SQLException { throw unsupported(); }
-    public void setDouble(int a0, double a1) throws SQLException { throw unsupported(); }
-    public void setFloat(int a0, float a1) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
-    public void setNClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw unsupported(); }
-    public void setNClob(int a0, java.io.Reader a1) throws SQLException { throw unsupported(); }
-    public void setNClob(int a0, java.sql.NClob a1) throws SQLException { throw unsupported(); }
-    public void setNString(int a0, String a1) throws SQLException { throw unsupported(); }
-    public void setNull(int a0, int a1, String a2) throws SQLException { throw unsupported(); }
-    public void setObject(int a0, Object a1, int a2, int a3) throws SQLException { throw unsupported(); }
-    public void setObject(int a0, Object a1, int a2) throws SQLException { throw unsupported(); }
-    public void setRef(int a0, java.sql.Ref a1) throws SQLException { throw unsupported(); }
-    public void setRowId(int a0, java.sql.RowId a1) throws SQLException { throw unsupported(); }
-    public void setSQLXML(int a0, java.sql.SQLXML a1) throws SQLException { throw unsupported(); }
-    public void setTime(int a0, java.sql.Time a1, java.util.Calendar a2) throws SQLException { throw unsupported(); }
-    public void setTimestamp(int a0, java.sql.Timestamp a1, java.util.Calendar a2) throws SQLException { throw unsupported(); }
-    public void setTimestamp(int a0, java.sql.Timestamp a1) throws SQLException { throw unsupported(); }
-    public void setURL(int a0, java.net.URL a1) throws SQLException { throw unsupported(); }
-    public void setUnicodeStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw unsupported(); }
+    public void setArray(int parameterIndex, java.sql.Array value) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream stream, int length) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream stream, long length) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream stream) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream stream, int length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream stream, long length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream stream) throws SQLException { throw unsupported(); }
+    public void setBlob(int parameterIndex, java.io.InputStream stream, long length) throws SQLException { throw unsupported(); }
+    public void setBlob(int parameterIndex, java.io.InputStream stream) throws SQLException { throw unsupported(); }
+    public void setBlob(int parameterIndex, java.sql.Blob value) throws SQLException { throw unsupported(); }
+    public void setByte(int parameterIndex, byte value) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, int length) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, java.io.Reader reader) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, java.sql.Clob value) throws SQLException { throw unsupported(); }
+    public void setDate(int parameterIndex, java.sql.Date value, java.util.Calendar cal) throws SQLException { throw unsupported(); }
+    public void setDouble(int parameterIndex, double value) throws SQLException { throw unsupported(); }
+    public void setFloat(int parameterIndex, float value) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int parameterIndex, java.io.Reader reader) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, java.io.Reader reader) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException { throw unsupported(); }
+    public void setNString(int parameterIndex, String value) throws SQLException { throw unsupported(); }
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+    public void setObject(int parameterIndex, Object value, int targetSqlType, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void setObject(int parameterIndex, Object value, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void setRef(int parameterIndex, java.sql.Ref value) throws SQLException { throw unsupported(); }
+    public void setRowId(int parameterIndex, java.sql.RowId value) throws SQLException { throw unsupported(); }
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML value) throws SQLException { throw unsupported(); }
+    public void setTime(int parameterIndex, java.sql.Time value, java.util.Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp value, java.util.Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp value) throws SQLException { throw unsupported(); }
+    public void setURL(int parameterIndex, java.net.URL value) throws SQLException { throw unsupported(); }
+    public void setUnicodeStream(int parameterIndex, java.io.InputStream stream, int length) throws SQLException { throw unsupported(); }
 }

@@ -329,60 +329,60 @@ final class ResultSetImpl implements ResultSet, RowData {
         }
     }
 
-    public boolean absolute(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean absolute(int row) throws SQLException { throw StatementImpl.unsupported(); }
     public void afterLast() throws SQLException { throw StatementImpl.unsupported(); }
     public void beforeFirst() throws SQLException { throw StatementImpl.unsupported(); }
     public void cancelRowUpdates() throws SQLException { throw StatementImpl.unsupported(); }
     public void deleteRow() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean first() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Array getArray(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Array getArray(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.InputStream getAsciiStream(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.InputStream getAsciiStream(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.math.BigDecimal getBigDecimal(String a0, int a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Blob getBlob(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Blob getBlob(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.Reader getCharacterStream(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.Reader getCharacterStream(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Clob getClob(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Clob getClob(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Array getArray(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Array getArray(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Blob getBlob(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.Reader getCharacterStream(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Clob getClob(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Clob getClob(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
     public int getConcurrency() throws SQLException { throw StatementImpl.unsupported(); }
     public String getCursorName() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Date getDate(String a0, java.util.Calendar a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Date getDate(int a0, java.util.Calendar a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public double getDouble(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public double getDouble(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException { throw StatementImpl.unsupported(); }
+    public double getDouble(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public double getDouble(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
     public int getFetchDirection() throws SQLException { throw StatementImpl.unsupported(); }
-    public float getFloat(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public float getFloat(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public float getFloat(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public float getFloat(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
     public int getHoldability() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.Reader getNCharacterStream(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.Reader getNCharacterStream(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.NClob getNClob(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.NClob getNClob(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public String getNString(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public String getNString(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public Object getObject(String a0, Class a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public Object getObject(String a0, java.util.Map a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public Object getObject(int a0, Class a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public Object getObject(int a0, java.util.Map a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Ref getRef(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Ref getRef(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public String getNString(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public String getNString(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public Object getObject(String columnLabel, Class type) throws SQLException { throw StatementImpl.unsupported(); }
+    public Object getObject(String columnLabel, java.util.Map map) throws SQLException { throw StatementImpl.unsupported(); }
+    public Object getObject(int columnIndex, Class type) throws SQLException { throw StatementImpl.unsupported(); }
+    public Object getObject(int columnIndex, java.util.Map map) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Ref getRef(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Ref getRef(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
     public int getRow() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.RowId getRowId(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.RowId getRowId(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.SQLXML getSQLXML(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.SQLXML getSQLXML(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Time getTime(String a0, java.util.Calendar a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Time getTime(int a0, java.util.Calendar a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Timestamp getTimestamp(String a0, java.util.Calendar a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.sql.Timestamp getTimestamp(int a0, java.util.Calendar a1) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException { throw StatementImpl.unsupported(); }
     public int getType() throws SQLException { throw StatementImpl.unsupported(); }
-    public java.net.URL getURL(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.net.URL getURL(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.InputStream getUnicodeStream(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public java.io.InputStream getUnicodeStream(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.net.URL getURL(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.net.URL getURL(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
     public void insertRow() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean isAfterLast() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean isBeforeFirst() throws SQLException { throw StatementImpl.unsupported(); }
@@ -393,95 +393,95 @@ final class ResultSetImpl implements ResultSet, RowData {
     public void moveToInsertRow() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean previous() throws SQLException { throw StatementImpl.unsupported(); }
     public void refreshRow() throws SQLException { throw StatementImpl.unsupported(); }
-    public boolean relative(int a0) throws SQLException { throw StatementImpl.unsupported(); }
+    public boolean relative(int rows) throws SQLException { throw StatementImpl.unsupported(); }
     public boolean rowDeleted() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean rowInserted() throws SQLException { throw StatementImpl.unsupported(); }
     public boolean rowUpdated() throws SQLException { throw StatementImpl.unsupported(); }
-    public void setFetchDirection(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public Object unwrap(Class a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateArray(String a0, java.sql.Array a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateArray(int a0, java.sql.Array a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBlob(String a0, java.sql.Blob a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBlob(int a0, java.sql.Blob a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBoolean(String a0, boolean a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBoolean(int a0, boolean a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateByte(String a0, byte a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateByte(int a0, byte a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBytes(String a0, byte[] a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateBytes(int a0, byte[] a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateClob(String a0, java.sql.Clob a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateClob(int a0, java.sql.Clob a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateDate(String a0, java.sql.Date a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateDate(int a0, java.sql.Date a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateDouble(String a0, double a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateDouble(int a0, double a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateFloat(String a0, float a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateFloat(int a0, float a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateInt(String a0, int a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateInt(int a0, int a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateLong(String a0, long a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateLong(int a0, long a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNClob(String a0, java.sql.NClob a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNClob(int a0, java.sql.NClob a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNString(String a0, String a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNString(int a0, String a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNull(String a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateNull(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateObject(String a0, Object a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateObject(String a0, Object a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateObject(int a0, Object a1, int a2) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateObject(int a0, Object a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateRef(String a0, java.sql.Ref a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateRef(int a0, java.sql.Ref a1) throws SQLException { throw StatementImpl.unsupported(); }
+    public void setFetchDirection(int direction) throws SQLException { throw StatementImpl.unsupported(); }
+    public Object unwrap(Class iface) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateArray(String columnLabel, java.sql.Array value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateArray(int columnIndex, java.sql.Array value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream stream, int length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream stream, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream stream) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream stream, int length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream stream, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream stream) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream stream, int length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream stream, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream stream) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream stream, int length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream stream, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream stream) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBlob(String columnLabel, java.io.InputStream stream, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBlob(String columnLabel, java.io.InputStream stream) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBlob(String columnLabel, java.sql.Blob value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBlob(int columnIndex, java.io.InputStream stream, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBlob(int columnIndex, java.io.InputStream stream) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBlob(int columnIndex, java.sql.Blob value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBoolean(String columnLabel, boolean value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBoolean(int columnIndex, boolean value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateByte(String columnLabel, byte value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateByte(int columnIndex, byte value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBytes(String columnLabel, byte[] value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateBytes(int columnIndex, byte[] value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, int length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader reader, int length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateClob(String columnLabel, java.sql.Clob value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateClob(int columnIndex, java.sql.Clob value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateDate(String columnLabel, java.sql.Date value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateDate(int columnIndex, java.sql.Date value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateDouble(String columnLabel, double value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateDouble(int columnIndex, double value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateFloat(String columnLabel, float value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateFloat(int columnIndex, float value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateInt(String columnLabel, int value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateInt(int columnIndex, int value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateLong(String columnLabel, long value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateLong(int columnIndex, long value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNClob(String columnLabel, java.sql.NClob value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNClob(int columnIndex, java.sql.NClob value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNString(String columnLabel, String value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNString(int columnIndex, String value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNull(String columnLabel) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateNull(int columnIndex) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateObject(String columnLabel, Object value, int scaleOrLength) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateObject(String columnLabel, Object value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateObject(int columnIndex, Object value, int scaleOrLength) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateObject(int columnIndex, Object value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateRef(String columnLabel, java.sql.Ref value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateRef(int columnIndex, java.sql.Ref value) throws SQLException { throw StatementImpl.unsupported(); }
     public void updateRow() throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateRowId(String a0, java.sql.RowId a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateRowId(int a0, java.sql.RowId a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateShort(String a0, short a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateShort(int a0, short a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateString(String a0, String a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateString(int a0, String a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateTime(String a0, java.sql.Time a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateTime(int a0, java.sql.Time a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateTimestamp(String a0, java.sql.Timestamp a1) throws SQLException { throw StatementImpl.unsupported(); }
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateRowId(String columnLabel, java.sql.RowId value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateRowId(int columnIndex, java.sql.RowId value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateShort(String columnLabel, short value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateShort(int columnIndex, short value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateString(String columnLabel, String value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateString(int columnIndex, String value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateTime(String columnLabel, java.sql.Time value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateTime(int columnIndex, java.sql.Time value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateTimestamp(String columnLabel, java.sql.Timestamp value) throws SQLException { throw StatementImpl.unsupported(); }
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp value) throws SQLException { throw StatementImpl.unsupported(); }
 
     /**
      * Columns of a result as the server described them: name, engine type and table.
@@ -530,21 +530,21 @@ final class ResultSetImpl implements ResultSet, RowData {
             return false;
         }
 
-        public String getCatalogName(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public String getColumnClassName(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public int getColumnDisplaySize(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public int getPrecision(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public int getScale(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public String getSchemaName(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isAutoIncrement(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isCaseSensitive(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isCurrency(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isDefinitelyWritable(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public int isNullable(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isReadOnly(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isSearchable(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isSigned(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public boolean isWritable(int a0) throws SQLException { throw StatementImpl.unsupported(); }
-        public Object unwrap(Class a0) throws SQLException { throw StatementImpl.unsupported(); }
+        public String getCatalogName(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public String getColumnClassName(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public int getColumnDisplaySize(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public int getPrecision(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public int getScale(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public String getSchemaName(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isAutoIncrement(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isCaseSensitive(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isCurrency(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isDefinitelyWritable(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public int isNullable(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isReadOnly(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isSearchable(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isSigned(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public boolean isWritable(int column) throws SQLException { throw StatementImpl.unsupported(); }
+        public Object unwrap(Class iface) throws SQLException { throw StatementImpl.unsupported(); }
     }
 }
