@@ -87,7 +87,7 @@ public final class DeleteStatement extends BaseStatement {
     // Evalúa las expresiones de las condiciones y borra las filas.
     // Sin condiciones en una tabla temporal se vacía la tabla entera.
     @Override
-    public Object executeCall(DataInput2 di, Channel os1, ResultSender os2)
+    public Object executeCall(DataInput2 spec, Channel conn, ResultSender result)
             throws IOException {
         DbSession dbms = getSession();
         // The writability check is skipped for temporary tables, direct mode and lock-free

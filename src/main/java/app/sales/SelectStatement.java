@@ -59,7 +59,7 @@ public final class SelectStatement extends BaseStatement {
     }
 
     @Override
-    public Object executeCall(DataInput2 di, Channel os1, ResultSender os2) throws IOException {
+    public Object executeCall(DataInput2 spec, Channel conn, ResultSender sender) throws IOException {
         DbSession dbms = getSession();
         // A statement prepared before its table was altered is parsed again.
         if (dbms.getSchema(this.tableName) != this.table) throw new RecoverableError();
