@@ -26,8 +26,8 @@ public class SQLQuery implements AutoCloseable {
     private ResultSet resultSet;
     private SQLRowType columns;
     private Object[] row;
-    private Object[] row2;
-    private boolean row2Read;
+    private Object[] nextRow;
+    private boolean nextRowRead;
 
     public SQLQuery(Connection connection, String sql) {
         try {
@@ -54,8 +54,8 @@ public class SQLQuery implements AutoCloseable {
     public void run() {
         try {
             closeResult();
-            row2 = null;
-            row2Read = false;
+            nextRow = null;
+            nextRowRead = false;
             for (int i = 0; i < parameters.size(); i++) statement.setObject(i + 1, parameters.get(i));
             resultSet = statement.executeQuery();
             if (columns == null) {
@@ -89,10 +89,10 @@ public class SQLQuery implements AutoCloseable {
     }
 
     public void next() {
-        if (row2Read) {
-            row = row2;
-            row2 = null;
-            row2Read = false;
+        if (nextRowRead) {
+            row = nextRow;
+            nextRow = null;
+            nextRowRead = false;
         } else if (row != null) {
             row = read();
         }
@@ -101,17 +101,17 @@ public class SQLQuery implements AutoCloseable {
     /** Whether a row follows the current one. */
     public boolean hasNext2() {
         if (row == null) return false;
-        if (!row2Read) {
-            row2 = read();
-            row2Read = true;
+        if (!nextRowRead) {
+            nextRow = read();
+            nextRowRead = true;
         }
-        return row2 != null;
+        return nextRow != null;
     }
 
     /** A column of the row after the current one. */
     public Object get2(String column) {
         if (!hasNext2()) throw new IllegalStateException("No hay fila siguiente");
-        return row2[id(column) - 1];
+        return nextRow[id(column) - 1];
     }
 
     public int getColumnCount() {
