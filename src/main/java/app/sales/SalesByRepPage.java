@@ -25,10 +25,10 @@ class SalesByRepPage extends QueryTablePage {
 	    table.addGap();
 	    table.addColumn("CAJAS", "Cajas", new DecimalFormatter(10, 0));
 	}
-	for (String[] c2 : new String[][] { { "UNIDADES", "Unidades" }, { "IMPORTE", "Importe" },
+	for (String[] column : new String[][] { { "UNIDADES", "Unidades" }, { "IMPORTE", "Importe" },
 		{ "PRECIO", "Precio medio" }, { "PORCENT", "% Ventas" } }) {
 	    table.addGap();
-	    table.addColumn(c2[0], c2[1], new DecimalFormatter(12, 2));
+	    table.addColumn(column[0], column[1], new DecimalFormatter(12, 2));
 	}
 	table.endGroup();
     }
