@@ -16,7 +16,7 @@ class PageEntry
   }
 
   /** The form page. */
-  ReportPage a()
+  ReportPage formPage()
   {
     ReportPage page= format.newPage();
     page.add(format.sheet);

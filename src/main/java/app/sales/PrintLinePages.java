@@ -21,6 +21,6 @@ class PrintLinePages extends ReportSection2 {
 
 		if (pe == null)
 			return null;
-		return pe.a();
+		return pe.formPage();
 	}
 }
