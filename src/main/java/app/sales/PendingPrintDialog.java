@@ -157,7 +157,7 @@ class PendingPrintDialog extends ReportFrame {
 		numberToField.setEnabled(false);
 	}
 
-	public void e() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
+	public void confirmPrinted() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, SocketException {
 		// With nothing printed there is nothing to confirm.
 		if (!owner.hasPending()) {
 			Dialogs.showMessage(this, getTitle(), "No se han impreso albaranes pendientes de imprimir.", "Aceptar",
@@ -171,7 +171,7 @@ class PendingPrintDialog extends ReportFrame {
 				"¿Desea que los albaranes impresos ya no estén pendientes de imprimir?", options,
 				Dialogs.QUESTION);
 
-		// Yes updates the notes, No drops the keys without updating, Cancel keeps them so h_ still
+		// Yes updates the notes, No drops the keys without updating, Cancel keeps them so canClose still
 		// refuses to leave.
 		if (YES.equals(option))
 			process(this::markAsPrinted);
@@ -186,7 +186,7 @@ class PendingPrintDialog extends ReportFrame {
 		boolean leave = !owner.hasPending();
 		if (!leave) {
 			try {
-				e();
+				confirmPrinted();
 			} catch (AssertionError | Exception ex) {
 				showError(ex);
 			}
