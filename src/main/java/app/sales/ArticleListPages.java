@@ -10,7 +10,7 @@ class ArticleListPages extends ReportSection2 {
 
   private SQLQuery rows;
   private TableBuilder table;
-  private boolean s2;
+  private boolean singleLine;
   private DataRow params;
   private String lastFamily;
 
@@ -20,7 +20,7 @@ class ArticleListPages extends ReportSection2 {
       Rectangle printArea, Connection connection, DataRow params) {
     super(printArea);
     this.owner = owner;
-    s2 = owner.countColumns(params) < 9;
+    singleLine = owner.countColumns(params) < 9;
     this.params = new DataRow(params);
     defineColumns();
     rows = owner.buildQuery(connection, this.params);
@@ -29,7 +29,7 @@ class ArticleListPages extends ReportSection2 {
   private void defineColumns() {
     TableBuilder tb = table = new TableBuilder(getArea(), FontStyle.NORMAL);
     tb.addColumn("ARTICULO", FontStyle.MONOSPACE, "Artículo", new TextFormat(15));
-    if (s2) {
+    if (singleLine) {
       if (params.getBoolean("CBARRAS")) { 
         tb.addGap(); tb.addColumn("CBARRAS", FontStyle.MONOSPACE, "Cód. barras", new TextFormat(15));       
       }
@@ -52,7 +52,7 @@ class ArticleListPages extends ReportSection2 {
     ArrayList cols = tb.getColumns();
     
     tb.endGroup();
-    if (!s2) {
+    if (!singleLine) {
       tb.addGap(tb.getColumnBounds("ARTICULO").width);
       if (params.getBoolean("CBARRAS")) { 
         tb.addGap(); tb.addColumn("CBARRAS", FontStyle.MONOSPACE, "Cód. barras", new TextFormat(15));        
@@ -101,7 +101,7 @@ class ArticleListPages extends ReportSection2 {
 
   @Override public ReportPage getPage(int page) {
     boolean finished = true;
-    int minLines = s2 ? 1 : 2;
+    int minLines = singleLine ? 1 : 2;
     ReportPage p = newPage();
     TableBuilder table = new TableBuilder(this.table);
     p.add(table);
@@ -117,7 +117,7 @@ class ArticleListPages extends ReportSection2 {
         table.setValue("FAMILIA", (Object) ("Familia:  " + lastFamily + "  :  " + 
         rows.get("F.NOMBRE")));
         table.newLine();
-        if (s2) {
+        if (singleLine) {
           table.newLine();
         } else {
           table.newLine();
@@ -128,7 +128,7 @@ class ArticleListPages extends ReportSection2 {
         table.setValue("CBARRAS", rows.get("CBARRAS")); 
       }      
       table.setValue("NOMBRE",   rows.get("NOMBRE"));
-      if (!s2) {
+      if (!singleLine) {
         table.newLine();
       }
       table.setValue("MEDIDA",   rows.get("MEDIDA"));      
