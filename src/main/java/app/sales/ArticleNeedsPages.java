@@ -30,8 +30,8 @@ class ArticleNeedsPages extends ReportSection2
    {
       DecimalFormatter fmtQuantity = ArticleCodeField.quantityFormat(6, owner.owner);
 
-      layout = new TableBuilder(getArea(), FontStyle.M);
-      layout.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));
+      layout = new TableBuilder(getArea(), FontStyle.NORMAL);
+      layout.addColumn("ARTICULO", FontStyle.BOLD, "Artículo", new TextFormat(15));
       layout.addGap();
       layout.addColumn("NOMBRE", "Nombre");
       layout.addGap();
@@ -53,7 +53,7 @@ class ArticleNeedsPages extends ReportSection2
 
       // The family line is indented to start where the NOMBRE column starts.
       layout.addGap(layout.getColumnBounds("NOMBRE").x);
-      layout.addColumn("FAMILIA", FontStyle.t, -1);
+      layout.addColumn("FAMILIA", FontStyle.BOLD, -1);
       layout.endGroup();
 
       layout.addColumns(columns);

@@ -857,7 +857,7 @@ class OrderDocument extends ReportSection2
       Rectangle descriptionRectangle = itemsSection.getColumnBounds("NOMBRE");
         // TITULO is laid over the description area, right-aligned, so total, discount and expense
         // rows print their label where descriptions go.
-        itemsSection.addColumn("TITULO", FontStyle.L, descriptionRectangle.x, descriptionRectangle.width, Alignment.RIGHT);
+        itemsSection.addColumn("TITULO", FontStyle.NORMAL, descriptionRectangle.x, descriptionRectangle.width, Alignment.RIGHT);
 
         while ((rowCursor < lineRows.size()) && (itemsSection.remainingLines() > 0)) {
             Object lineData = lineRows.get(rowCursor++);

@@ -37,12 +37,12 @@ public class OrderEventPages extends ReportSection2
    
    private void buildColumns(DataRow fields)
    {
-      layout = new TableBuilder(getArea(), FontStyle.L);
+      layout = new TableBuilder(getArea(), FontStyle.NORMAL);
 
-      layout.addColumn("TEXTO", FontStyle.R);
+      layout.addColumn("TEXTO", FontStyle.BOLD);
       layout.endGroup();
 
-      layout.addColumn("FECHA", FontStyle.t);
+      layout.addColumn("FECHA", FontStyle.BOLD);
       layout.endGroup();
       
       layout.addColumn("HORA", "Hora", new TimeFormatter());
@@ -56,7 +56,7 @@ public class OrderEventPages extends ReportSection2
       layout.addColumn("REFERENCIA", "Referencia", -30);
 
       layout.addGap();
-      layout.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));
+      layout.addColumn("ARTICULO", FontStyle.BOLD, "Artículo", new TextFormat(15));
       layout.addGap();
       layout.addColumn("NOMBRE", "Descripción", -45);
 

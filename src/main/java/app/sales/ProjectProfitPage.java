@@ -51,7 +51,7 @@ class ProjectProfitPage extends ReportSection2 {
 
 		DecimalFormatter r = new DecimalFormatter(10, 2);
 
-		table = new TableBuilder(getBounds(), FontStyle.L);
+		table = new TableBuilder(getBounds(), FontStyle.NORMAL);
 		table.addColumn("PROYECTO", "Código", new IntColumnFormat(6));
 		table.addGap();
 		table.addColumn("NOMBRE", "Nombre");
@@ -107,7 +107,7 @@ class ProjectProfitPage extends ReportSection2 {
 		Rectangle n = table.getColumnBounds("NOMBRE");
 		table.addColumn("TOTAL", n.x, n.width, Alignment.RIGHT);
 		
-		table.addColumn("TEXTO", FontStyle.R);
+		table.addColumn("TEXTO", FontStyle.BOLD);
 
 		table.endGroup();
 	}

@@ -113,13 +113,13 @@ public class ReportBase extends ReportJob {
 	table.addColumn("SECCION", FontStyle.HEADING, -1);
 	table.endGroup();
 	TextFormat label = new TextFormat("Nombre comercial:X");
-	table.addColumn("Dat1", FontStyle.N_2, label, Alignment.RIGHT);
+	table.addColumn("Dat1", FontStyle.CODE, label, Alignment.RIGHT);
 	table.addGap();
-	table.addColumn("Dat2", FontStyle.b, -1);
+	table.addColumn("Dat2", FontStyle.BOLD, -1);
 	table.addGap();
-	table.addColumn("Dat3", FontStyle.N_2, label, Alignment.RIGHT);
+	table.addColumn("Dat3", FontStyle.CODE, label, Alignment.RIGHT);
 	table.addGap();
-	table.addColumn("Dat4", FontStyle.b, -1);
+	table.addColumn("Dat4", FontStyle.BOLD, -1);
 	table.endGroup();
 	table.addColumn("DETALLE", FontStyle.NORMAL, -1);
 	table.endGroup();

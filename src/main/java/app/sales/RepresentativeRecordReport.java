@@ -67,14 +67,14 @@ public class RepresentativeRecordReport extends ReportBase
       final TextFormat blankText = new TextFormat("Nombre comercial:X");
       final TextFormat zoneCommission = new TextFormat("Comisión como jefe de zona:X");
       
-      table.addColumn("Ges1", FontStyle.N_2, blankText, Alignment.RIGHT);
+      table.addColumn("Ges1", FontStyle.CODE, blankText, Alignment.RIGHT);
       table.addGap();
-      table.addColumn("Ges2", FontStyle.b, -1);
+      table.addColumn("Ges2", FontStyle.BOLD, -1);
 
       table.addGap();
-      table.addColumn("Ges3", FontStyle.N_2, zoneCommission, Alignment.RIGHT);
+      table.addColumn("Ges3", FontStyle.CODE, zoneCommission, Alignment.RIGHT);
       table.addGap();
-      table.addColumn("Ges4", FontStyle.b, -3);
+      table.addColumn("Ges4", FontStyle.BOLD, -3);
       table.endGroup();
       
       final TextFormat taxType = new TextFormat(managementParams.getTaxType());
@@ -82,19 +82,19 @@ public class RepresentativeRecordReport extends ReportBase
       final TextFormat editorFmt = new TextFormat("  :  ");
 
       table.addGap();
-      table.addColumn("Com0", FontStyle.L, taxType, Alignment.RIGHT);
-      table.addColumn("Com1", FontStyle.L, editorFmt, Alignment.CENTER);
-      table.addColumn("Com2", FontStyle.L);
-      table.addColumn("Com3", FontStyle.L, editorFmt, Alignment.CENTER);
-      table.addColumn("Com4", FontStyle.L, commPrc, Alignment.RIGHT);
+      table.addColumn("Com0", FontStyle.NORMAL, taxType, Alignment.RIGHT);
+      table.addColumn("Com1", FontStyle.NORMAL, editorFmt, Alignment.CENTER);
+      table.addColumn("Com2", FontStyle.NORMAL);
+      table.addColumn("Com3", FontStyle.NORMAL, editorFmt, Alignment.CENTER);
+      table.addColumn("Com4", FontStyle.NORMAL, commPrc, Alignment.RIGHT);
 
       table.addGap();
       table.addGap();
-      table.addColumn("Com5", FontStyle.L, taxType, Alignment.RIGHT);
-      table.addColumn("Com6", FontStyle.L, editorFmt, Alignment.CENTER);
-      table.addColumn("Com7", FontStyle.L);
-      table.addColumn("Com8", FontStyle.L, editorFmt, Alignment.CENTER);
-      table.addColumn("Com9", FontStyle.L, commPrc, Alignment.RIGHT);
+      table.addColumn("Com5", FontStyle.NORMAL, taxType, Alignment.RIGHT);
+      table.addColumn("Com6", FontStyle.NORMAL, editorFmt, Alignment.CENTER);
+      table.addColumn("Com7", FontStyle.NORMAL);
+      table.addColumn("Com8", FontStyle.NORMAL, editorFmt, Alignment.CENTER);
+      table.addColumn("Com9", FontStyle.NORMAL, commPrc, Alignment.RIGHT);
       table.endGroup();
    }
 

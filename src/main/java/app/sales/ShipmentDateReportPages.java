@@ -35,12 +35,12 @@ class ShipmentDateReportPages extends ReportSection2 {
 	}
 
 	private void buildColumns() {
-		detailTable = new TableBuilder(getArea(), FontStyle.b);
-		detailTable.addColumn("TEXTO", FontStyle.R);
+		detailTable = new TableBuilder(getArea(), FontStyle.BOLD);
+		detailTable.addColumn("TEXTO", FontStyle.BOLD);
 		detailTable.endGroup();
 
 		IntColumnFormat integerFormat = new IntColumnFormat(6);
-		summaryTable = new TableBuilder(getArea(), FontStyle.b);
+		summaryTable = new TableBuilder(getArea(), FontStyle.BOLD);
 		summaryTable.addColumn("FECHA", "Fecha", new DateFormatter());
 		summaryTable.addGap();
 		summaryTable.addColumn("ALBARANES", "Albaranes", integerFormat);
