@@ -28,7 +28,7 @@ class PageFormat
     discountField, showPhone, showReference, showRoute, showAgency, showCarriage, showPackages,
     showWeight, showVolume;
   /** Running totals of GRUPO, CAJAS and UNIDADES. */
-  final boolean i, j, k;
+  final boolean totalGroups, totalBoxes, totalUnits;
   final String albaranLabel, dateLabel, clientLabel, pageLabel, phoneLabel, referenceLabel, routeLabel,
     agencyLabel, carriageLabel, packagesLabel, weightLabel, volumeLabel, fiscalNameLabel,
     discountNoteLabel, orderLabel, groupMode, groupTitle, totalRowLabel, commercialDiscountLabel,
@@ -57,9 +57,9 @@ class PageFormat
     showPackages= q.getBoolean("F.XBULTOS");
     showWeight= q.getBoolean("F.XPESO");
     showVolume= q.getBoolean("F.XVOLUMEN");
-    i= q.getBoolean("F.XGRUPO") && q.getBoolean("F.XTOTGRUPO");
-    j= q.getBoolean("F.XCAJAS") && q.getBoolean("F.XTOTCAJAS");
-    k= q.getBoolean("F.XUNIDADES") && q.getBoolean("F.XTOTUNIDADES");
+    totalGroups= q.getBoolean("F.XGRUPO") && q.getBoolean("F.XTOTGRUPO");
+    totalBoxes= q.getBoolean("F.XCAJAS") && q.getBoolean("F.XTOTCAJAS");
+    totalUnits= q.getBoolean("F.XUNIDADES") && q.getBoolean("F.XTOTUNIDADES");
     albaranLabel= q.getString("F.ALBARAN");
     dateLabel= q.getString("F.FECHA");
     clientLabel= q.getString("F.CLIENTE");

@@ -117,11 +117,11 @@ public class PrintLineReport extends ReportTemplate {
 	 */
 	protected Map buildTotalsMap(PageFormat pfo) {
 		HashMap map = new HashMap();
-		if (pfo.i)
+		if (pfo.totalGroups)
 			map.put("GRUPO", 0);
-		if (pfo.j)
+		if (pfo.totalBoxes)
 			map.put("CAJAS", 0);
-		if (pfo.k)
+		if (pfo.totalUnits)
 			map.put("UNIDADES", Amounts.ZERO);
 		return map;
 	}
