@@ -297,7 +297,7 @@ public class DeliveryNoteReport extends ReportSection2
       row.set("IMPORTE", amount);
     }
     String name = row.getString("NOMBRE");
-    String discountText = DiscountCalculator.formatDiscount(row, format.discountField);
+    String discountText = DiscountCalculator.formatDiscount(row, format.decimalComma);
     // A valued discount too wide for its column becomes an extra line under NOMBRE, and the column
     // shows "...". fillPage wraps NOMBRE afterwards, so the note wraps with it.
     if (format.discountNoteLabel != null && discountText != null &&

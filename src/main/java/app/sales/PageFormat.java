@@ -25,7 +25,7 @@ class PageFormat
   final FormCanvas sheet, footerBlock;
   final PageItem copyMark;
   final boolean sheetFormat, hasValues, pricesIncludeVat, useFpObservations, singleLine, reusePage,
-    discountField, showPhone, showReference, showRoute, showAgency, showCarriage, showPackages,
+    decimalComma, showPhone, showReference, showRoute, showAgency, showCarriage, showPackages,
     showWeight, showVolume;
   /** Running totals of GRUPO, CAJAS and UNIDADES. */
   final boolean totalGroups, totalBoxes, totalUnits;
@@ -48,7 +48,7 @@ class PageFormat
     useFpObservations= q.getBoolean("F.XFPOBSERV");
     singleLine= q.getBoolean("F.AHORRAR");
     reusePage= q.getBoolean("F.DUPLEX");
-    discountField= q.getBoolean("F.COMADECIMAL");
+    decimalComma= q.getBoolean("F.COMADECIMAL");
     showPhone= q.getBoolean("F.XTELEFONO");
     showReference= q.getBoolean("F.XREFERENCIA");
     showRoute= q.getBoolean("F.XRUTA");
@@ -245,7 +245,7 @@ class PageFormat
   private DecimalFormatter number(int length, int decimals, boolean trailing)
   {
     DecimalFormatter format= new DecimalFormatter(length, decimals, trailing);
-    format.setDecimalComma(discountField);
+    format.setDecimalComma(decimalComma);
     return format;
   }
 
