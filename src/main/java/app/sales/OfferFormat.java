@@ -22,7 +22,7 @@ class OfferFormat extends DocumentFormat
   /** The back page left blank between sets in duplex printing, or null. */
   final ReportPage blankPage;
   final boolean commaDecimal, separateLines;
-  final String observationsLabel, referenceLabel, unitsTotalLabel, amountTotalLabel,
+  final String discountLabel, referenceLabel, unitsTotalLabel, amountTotalLabel,
     dtoComLabel, dtoEspLabel, dtoPpagLabel, footnote, footerText;
   final Object languageCode;
   final int footerSpace;
@@ -32,7 +32,7 @@ class OfferFormat extends DocumentFormat
   {
     super(paper, row);
     commaDecimal= row.getBoolean("COMADECIMAL");
-    observationsLabel= row.getBoolean("XDESCUENTO") ? row.getString("DESCUENTO") : null;
+    discountLabel= row.getBoolean("XDESCUENTO") ? row.getString("DESCUENTO") : null;
     referenceLabel= row.getBoolean("XSUREFERENCIA") && !row.getBoolean("YSUREFERENCIA")
       ? row.getString("SUREFERENCIA") : null;
     unitsTotalLabel= row.getString("SUMAYSIGUE");

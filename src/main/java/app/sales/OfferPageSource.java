@@ -289,12 +289,12 @@ class OfferPageSource extends ReportSection2 {
         DataRow line = context.lineRecord.createRow();         
         StringBuilder name = buildDescription(query);
         String discount = DiscountCalculator.formatDiscount(query, context.headerFormat.commaDecimal);
-        // A discount text too wide for the DESCUENTO column moves into the description under the
-        // observations label, and the column shows "..." instead. Without that label the text
+        // A discount text too wide for the DESCUENTO column moves into the description under its
+        // label, and the column shows "..." instead. Without that label the text
         // stays in the column as it is.
-        if (context.headerFormat.observationsLabel != null
+        if (context.headerFormat.discountLabel != null
                 && discount != null && !context.headerFormat.bodyFormat.fits("DESCUENTO", discount)) {
-            name.append("\n" + context.headerFormat.observationsLabel + ":  " + discount);            
+            name.append("\n" + context.headerFormat.discountLabel + ":  " + discount);            
             discount = "...";            
         }
         line.set("LINEA", query.get("LINEA"));
