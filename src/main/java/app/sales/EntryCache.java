@@ -17,13 +17,13 @@ public final class EntryCache {
 
   /** Guarda en el archivo una página que sale de la caché. */
   public interface WriteHandler {
-    void write(CacheEntry2 entry) throws IOException;
+    void write(CachedPage entry) throws IOException;
   }
 
   private final CacheFactory factory;
   private final int capacity;
   /** Orden de uso: la primera es la menos reciente. */
-  private final LinkedHashMap<Integer, CacheEntry2> entries = new LinkedHashMap<>();
+  private final LinkedHashMap<Integer, CachedPage> entries = new LinkedHashMap<>();
   private WriteHandler writeHandler;
 
   EntryCache(CacheFactory factory, int capacity) {
@@ -37,7 +37,7 @@ public final class EntryCache {
 
   /** Obtiene una página y la marca como la más reciente. */
   public synchronized Object get(int key) {
-    CacheEntry2 entry = entries.remove(key);
+    CachedPage entry = entries.remove(key);
     if (entry == null) {
       return null;
     }
@@ -47,29 +47,29 @@ public final class EntryCache {
 
   /** Obtiene una página sin cambiar su antigüedad. */
   public synchronized Object peek(int key) {
-    CacheEntry2 entry = entries.get(key);
+    CachedPage entry = entries.get(key);
     return entry == null ? null : entry.value;
   }
 
   /** Guarda una página leída del archivo. */
   public synchronized void put(int key, Object value) {
-    CacheEntry2 old = entries.remove(key);
-    entries.put(key, new CacheEntry2(key, value, old != null && old.dirty));
+    CachedPage old = entries.remove(key);
+    entries.put(key, new CachedPage(key, value, old != null && old.dirty));
   }
 
   /** Guarda una página cambiada que falta escribir. */
   public synchronized void putDirty(int key, Object value) {
-    CacheEntry2 old = entries.remove(key);
+    CachedPage old = entries.remove(key);
     if (old != null && old.value == value) {
       old.dirty = true;
       entries.put(key, old);
     } else {
-      entries.put(key, new CacheEntry2(key, value, true));
+      entries.put(key, new CachedPage(key, value, true));
     }
   }
 
   public synchronized void remove(int key) {
-    CacheEntry2 entry = entries.remove(key);
+    CachedPage entry = entries.remove(key);
     if (entry != null) {
       entry.dirty = false;
     }
@@ -77,7 +77,7 @@ public final class EntryCache {
 
   /** Descarta todas las páginas sin escribirlas. */
   public synchronized void clear() {
-    for (CacheEntry2 entry : entries.values()) {
+    for (CachedPage entry : entries.values()) {
       entry.dirty = false;
     }
     entries.clear();
@@ -85,7 +85,7 @@ public final class EntryCache {
 
   /** Indica si queda alguna página sucia. */
   public synchronized boolean isDirty() {
-    for (CacheEntry2 entry : entries.values()) {
+    for (CachedPage entry : entries.values()) {
       if (entry.dirty) {
         return true;
       }
@@ -98,8 +98,8 @@ public final class EntryCache {
    *
    * @return la página o null si no queda ninguna sucia
    */
-  public synchronized CacheEntry2 nextDirty() {
-    for (CacheEntry2 entry : entries.values()) {
+  public synchronized CachedPage nextDirty() {
+    for (CachedPage entry : entries.values()) {
       if (entry.dirty) {
         entry.dirty = false;
         return entry;
@@ -112,7 +112,7 @@ public final class EntryCache {
    * Confirma que una página entregada al manejador sigue sucia y la marca limpia, para que la
    * escriba quien pregunta.
    */
-  public synchronized boolean shouldWrite(CacheEntry2 entry) {
+  public synchronized boolean shouldWrite(CachedPage entry) {
     boolean dirty = entry.dirty && entries.get(entry.getKey()) == entry;
     entry.dirty = false;
     return dirty;
@@ -132,11 +132,11 @@ public final class EntryCache {
    */
   private void evict() {
     while (true) {
-      CacheEntry2 dirty = null;
+      CachedPage dirty = null;
       synchronized (this) {
-        Iterator<CacheEntry2> it = entries.values().iterator();
+        Iterator<CachedPage> it = entries.values().iterator();
         while (entries.size() > capacity && it.hasNext()) {
-          CacheEntry2 entry = it.next();
+          CachedPage entry = it.next();
           if (!entry.dirty) {
             it.remove();
           } else if (dirty == null) {
@@ -162,15 +162,15 @@ public final class EntryCache {
 
   /** Escribe todas las páginas sucias por el manejador. */
   void flush() throws IOException {
-    List<CacheEntry2> dirty = new ArrayList<>();
+    List<CachedPage> dirty = new ArrayList<>();
     synchronized (this) {
-      for (CacheEntry2 entry : entries.values()) {
+      for (CachedPage entry : entries.values()) {
         if (entry.dirty) {
           dirty.add(entry);
         }
       }
     }
-    for (CacheEntry2 entry : dirty) {
+    for (CachedPage entry : dirty) {
       writeHandler.write(entry);
     }
   }

@@ -183,7 +183,7 @@ public final class IndexTree {
    * Returns true only once no dirty node is left. At that point the header has also been flushed.
    */
   private boolean writeNextDirty() throws IOException {
-    CacheEntry2 entry = cache.nextDirty();
+    CachedPage entry = cache.nextDirty();
     if (entry == null) {
       flushHeader();
       return true;

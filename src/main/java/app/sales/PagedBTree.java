@@ -285,7 +285,7 @@ public final class PagedBTree {
   private boolean flushPending()
       throws IOException {
     // Returns true only once no dirty page remains and the header has been written.
-    final CacheEntry2 entry = this.cache == null ? null : this.cache.nextDirty();
+    final CachedPage entry = this.cache == null ? null : this.cache.nextDirty();
     if (entry == null) {
       flushHeader();
       return true;
