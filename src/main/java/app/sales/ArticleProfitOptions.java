@@ -4,7 +4,7 @@ import javax.swing.JPanel;
 
 /**
  * Options dialog of the profit by article report (ArticleReportModule). Each control is bound under
- * the parameter name that ArticleTotalsReport, ArticleListRows2 and INF_BENEFICIOS_ARTICULOS read;
+ * the parameter name that ArticleTotalsReport, ArticleProfitRows and INF_BENEFICIOS_ARTICULOS read;
  * the owner's four filters are its other tabs.
  */
 class ArticleProfitOptions extends ReportFrame {

@@ -11,7 +11,7 @@ import lib.util.XArray;
 
 /**
  * Beneficios por artículo (INF_ARTBENEFICIOS): ArticleProfitOptions asks its options,
- * ArticleTotalsReport prints it and ArticleListRows2 exports it, both over the rows of
+ * ArticleTotalsReport prints it and ArticleProfitRows exports it, both over the rows of
  * INF_BENEFICIOS_ARTICULOS.
  */
 public class ArticleReportModule extends ReportJob {
@@ -44,7 +44,7 @@ public class ArticleReportModule extends ReportJob {
 
   @Override
   public RowReader createStreamWriter(OutputChannel output, Connection conn, DataRow params) throws IOException {
-    return new ArticleListRows2(this, output, conn, params);
+    return new ArticleProfitRows(this, output, conn, params);
   }
 
   /** The rows of INF_BENEFICIOS_ARTICULOS for the options and the four filters; the query stands on its first row. */

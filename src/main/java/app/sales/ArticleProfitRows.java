@@ -10,7 +10,7 @@ import java.sql.Connection;
  * Writes the article report as plain rows: one header row, then one row per query record until the
  * query runs out.
  */
-class ArticleListRows2 extends RowReader
+class ArticleProfitRows extends RowReader
 {
   private boolean byArticle;
 
@@ -18,7 +18,7 @@ class ArticleListRows2 extends RowReader
 
   final ArticleReportModule owner;
 
-  ArticleListRows2(ArticleReportModule owner, OutputChannel textWriter, Connection connection, DataRow config) throws IOException
+  ArticleProfitRows(ArticleReportModule owner, OutputChannel textWriter, Connection connection, DataRow config) throws IOException
   {
     super(textWriter);
     this.owner = owner;
