@@ -22,7 +22,7 @@ public abstract class AbstractLinesForm extends FormBase {
 	protected TaxTypeBase taxHandler = new TaxTypeBase(this::unitPriceFor);
 	protected TextField secondaryField;
 	/** The article search list, which a code typed (or read by a scanner) also fills the line from. */
-	private ArticleSearch2 articleSearch;
+	private LineArticleSearch articleSearch;
 
 	protected TextField orderRef = new LookupField(4);
 	protected TextField typeCode2 = new TextField(2);
@@ -131,7 +131,7 @@ public abstract class AbstractLinesForm extends FormBase {
 		lib.util.ValueSource tariff = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA");
 		lib.util.ValueSource discount = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO");
 		lib.util.ValueSource clientTariff = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
-		setSearch(this.articleCode, this.articleSearch = new ArticleSearch2(this, immuDefaults, owner.prefix,
+		setSearch(this.articleCode, this.articleSearch = new LineArticleSearch(this, immuDefaults, owner.prefix,
 				owner.headerForm.customer, headerRow.getField("CAMBIO"), this.warehouse,
 				tariff, discount, clientTariff));
 

@@ -119,7 +119,7 @@ public class BudgetLineForm extends FormBase
 
 		DataRow budget = document.mainPanel.getRow();
 
-		setSearch(articleField,new ArticleSearch2(this,row,"C",
+		setSearch(articleField,new LineArticleSearch(this,row,"C",
 			document.mainPanel.customer,budget.getField("CAMBIO"),null,
 			budget.getField("TARIFA"),budget.getField("DESCUENTO"),budget.getField("TARIFACLI")));
 

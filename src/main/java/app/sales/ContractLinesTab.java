@@ -106,7 +106,7 @@ class ContractLinesTab extends FormBase {
 			link.bind("DESCUENTO", discount);
 			// priceFrom is cleared before it is handed to the article search.
 			priceFrom.setObject(null);
-			setSearch(articleCode, new ArticleSearch2(this, link, "C", contract.contractPanel.client, priceFrom));
+			setSearch(articleCode, new LineArticleSearch(this, link, "C", contract.contractPanel.client, priceFrom));
 		}
 
 		{

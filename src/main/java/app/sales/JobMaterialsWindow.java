@@ -128,7 +128,7 @@ public class JobMaterialsWindow extends FormBase {
         other.bind("VENTADISP", ventaDisp);
         // Only the search dialog also writes PRECIO and DESCUENTO. The plain article lookup below
         // leaves price and discount as they are.
-        setSearch(article, new ArticleSearch2(this, other, "C", parent.job.customer,
+        setSearch(article, new LineArticleSearch(this, other, "C", parent.job.customer,
                 parent.job.getRow().getField("CAMBIO"), null,
                 parent.job.warehouseFilter, parent.job.seriesFilter, parent.job.stockFilter));
 

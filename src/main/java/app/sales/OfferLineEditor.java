@@ -136,7 +136,7 @@ class OfferLineEditor extends FormBase
   dr0.bind("NETO",net);
   // Besides article data, a search result also overwrites price, discounts, supplier reference and
   // the net flag.
-  setSearch(articleCode,new ArticleSearch2(this,dr0,"P",owner.offerPanel.supplier,owner.offerPanel.getRow().getField("CAMBIO"),null));
+  setSearch(articleCode,new LineArticleSearch(this,dr0,"P",owner.offerPanel.supplier,owner.offerPanel.getRow().getField("CAMBIO"),null));
 
   // Article lookup
   DataRow dr1=new DataRow();

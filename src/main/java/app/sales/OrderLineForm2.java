@@ -186,7 +186,7 @@ public abstract class OrderLineForm2 extends FormBase {
       , tariffField = headerRow.count("TARIFA") == 0 ? null : headerRow.getField("TARIFA")
       , discountField = headerRow.count("DESCUENTO") == 0 ? null : headerRow.getField("DESCUENTO")
       , customerTariffField = headerRow.count("TARIFACLI") == 0 ? null : headerRow.getField("TARIFACLI");
-    this.setSearch(article, new ArticleSearch2(this,
+    this.setSearch(article, new LineArticleSearch(this,
       articleRow,
       context.articleLookup,
       context.header.supplierField,

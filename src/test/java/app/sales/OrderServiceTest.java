@@ -220,7 +220,7 @@ class OrderServiceTest {
     /** The article chosen with F3 in the search list of the field, as the code of an order line is entered. */
     static void chooseArticle(TextField field, String code) throws Exception {
 	SwingUtilities.invokeLater(() -> field.getActionMap().get("search").actionPerformed(new java.awt.event.ActionEvent(field, 0, "search")));
-	ArticleSearch2 list = DesktopStartTest.find(ArticleSearch2.class);
+	LineArticleSearch list = DesktopStartTest.find(LineArticleSearch.class);
 	DesktopStartTest.onEdt(() -> {
 	    for (int i = 0; i < list.grid.getRowCount(); i++) if (code.equals(String.valueOf(list.grid.getValueAt(i, 0)).trim())) list.grid.setRowSelectionInterval(i, i);
 	    List<javax.swing.JButton> buttons = new java.util.ArrayList<>();

@@ -13,21 +13,21 @@ import lib.util.ValueSource;
  * 'C', a supplier's for 'P', divided by the document's exchange rate), written into the columns of
  * the line's row that the result holds.
  */
-public class ArticleSearch2 extends TableDefinition {
+public class LineArticleSearch extends TableDefinition {
 
     private final DataRow target;
     private final Object kind, contact, rate;
 
-    public ArticleSearch2(Object form, DataRow target, Object kind, Object contact, Object rate, Object warehouse,
+    public LineArticleSearch(Object form, DataRow target, Object kind, Object contact, Object rate, Object warehouse,
 	    Object tariff, Object discount, Object clientTariff) {
 	this(form, target, kind, contact, rate);
     }
 
-    public ArticleSearch2(Object form, DataRow target, Object kind, Object contact, Object rate, Object warehouse) {
+    public LineArticleSearch(Object form, DataRow target, Object kind, Object contact, Object rate, Object warehouse) {
 	this(form, target, kind, contact, rate);
     }
 
-    public ArticleSearch2(Object form, DataRow target, Object kind, Object contact, Object rate) {
+    public LineArticleSearch(Object form, DataRow target, Object kind, Object contact, Object rate) {
 	super(form instanceof BaseForm f ? f.getContext() : ((BaseDialog) form).getContext(), "Artículos", "ARTICULOS",
 		"CODIGO");
 	if (connection == null) connection = form instanceof BaseForm f ? f.getConnection() : ((BaseDialog) form).getConnection();
