@@ -182,7 +182,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_REPVENSEMANAS",ReportSalesRepWeeks.class);
         registerProcedure("INF_SEG_PERSONAL",ReportStaffTracking.class);
         registerProcedure("INF_SEGUIMIENTO",ReportTracking.class);
-        registerProcedure("INF_STOCK_MAX_MIN",ArticleStockQuery2.class);
+        registerProcedure("INF_STOCK_MAX_MIN",StockMinMaxQuery.class);
         registerProcedure("INF_TICKETS",TicketListing.class);
         registerProcedure("INF_TPV_PERIODO",ReportPosPeriod.class);
         registerProcedure("INF_TPVROLLO",VatSummaryReport.class);

@@ -17,7 +17,7 @@ import lib.util.XArray;
  * Streams article stock rows, one per warehouse when no warehouse is fixed, keeping only rows that
  * pass the chosen limit column.
  */
-public class ArticleStockQuery2 extends Procedure {
+public class StockMinMaxQuery extends Procedure {
 
   private SQLQuery articleQuery;
   private SQLQuery warehouseQuery;
