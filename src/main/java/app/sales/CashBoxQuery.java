@@ -20,7 +20,7 @@ import lib.util.XTime;
  * of each requested kind, from after the previous closing up to the report date and time. A null
  * time reports the whole day.
  */
-public class CashBoxReport2 extends bd4.jdbc.Procedure {
+public class CashBoxQuery extends bd4.jdbc.Procedure {
 
     private PreparedStatement 
         registerStatement, registerQuery;
