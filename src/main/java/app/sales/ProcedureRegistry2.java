@@ -86,7 +86,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FRM_COMANLIN",ComandaLine.class);
         registerProcedure("FRM_COMOFERLIN",OfertaLine.class);
         registerProcedure("FRM_COMOFERTAS",OfertaPedido.class);
-        registerProcedure("FRM_CONTRATOS",ContractForm2.class);
+        registerProcedure("FRM_CONTRATOS",ContractEditor.class);
         registerProcedure("FRM_CTOSLIN",ContractLineForm.class);
         registerProcedure("FRM_FABRICACION",ManufactureForm.class);
         registerProcedure("FRM_FABRICENT",ManufactureEntryForm.class);

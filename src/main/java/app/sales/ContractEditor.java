@@ -12,7 +12,7 @@ import lib.util.XArray;
  * the last one plus one. Deleting a contract deletes its lines (CTOSLIN); the call
  * ('DUPLICAR', code) copies the contract and its lines under a new code and returns that CODIGO.
  */
-public class ContractForm2 extends AbstractLineEditor {
+public class ContractEditor extends AbstractLineEditor {
         private ContractLineForm lineForm;
         private PreparedStatement linesQuery;
         private SQLRow duplicated;
