@@ -33,7 +33,7 @@ public  class  BudgetForm2 extends BaseFrame {
 
   NewCustomerForm         newCustomerForm;
   SignatureForm           assignRateForm;
-  CopyLinesDialog2        copyDialog;
+  BudgetCopyLinesDialog        copyDialog;
   FormBase         menuPanel;
   PurchaseOrderForm       purchaseOrderForm;
   PurchaseDeliveryForm    purchaseDeliveryForm;

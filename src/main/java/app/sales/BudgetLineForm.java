@@ -469,7 +469,7 @@ public class BudgetLineForm extends FormBase
 	protected void copyLinesFromBudget() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException
 	{
 		// The dialog is kept on the document and reused; cancelling leaves the lines untouched.
-		if (document.copyDialog == null) document.copyDialog = new CopyLinesDialog2(document);
+		if (document.copyDialog == null) document.copyDialog = new BudgetCopyLinesDialog(document);
 		document.copyDialog.open();
 		if (!document.copyDialog.isAccepted()) return;
 

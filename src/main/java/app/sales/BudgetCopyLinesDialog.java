@@ -7,7 +7,7 @@ import javax.swing.JLabel;
  * number of the quote whose lines are copied (read by BudgetLineForm.copyLinesFromBudget once
  * accepted) and shows its date and customer.
  */
-class CopyLinesDialog2 extends DataDialog
+class BudgetCopyLinesDialog extends DataDialog
 {
 	TextField yearField = new LookupField(4);
 	TextField seriesField = new TextField(2);
@@ -15,7 +15,7 @@ class CopyLinesDialog2 extends DataDialog
 	private TextField date = new DateField();
 	private TextField customer, customerName;
 
-	CopyLinesDialog2(BudgetForm2 document)
+	BudgetCopyLinesDialog(BudgetForm2 document)
 	{
 		super(document.getContext(),"Presupuestos - Copiar l\u00edneas");
 		customer = new LookupField(document.settings.getGeneralIntValue());
