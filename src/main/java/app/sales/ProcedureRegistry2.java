@@ -193,7 +193,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_TRABAMAT",ReportJobMaterials.class);
         registerProcedure("INF_TRASPASOS",ReportTransfers.class);
         registerProcedure("INF_TRAZABILIDAD",ReportTraceability.class);
-        registerProcedure("INF_VENALBARANES",DeliveryNoteReport2.class);
+        registerProcedure("INF_VENALBARANES",DeliveryNoteListQuery.class);
         registerProcedure("INF_VENALBATPRN_ORD",ReportSalesDeliveryNotesPrintOrder.class);
         registerProcedure("INF_VENALBENVIOS_FECHA",ReportSalesShipmentsDate.class);
         registerProcedure("INF_VENALBPRN",ReportSalesDeliveryNotesPrint.class);

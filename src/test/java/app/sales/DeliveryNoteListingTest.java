@@ -26,7 +26,7 @@ class DeliveryNoteListingTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    XDriver.addProcedure("INF_VENALBARANES", DeliveryNoteReport2.class);
+    XDriver.addProcedure("INF_VENALBARANES", DeliveryNoteListQuery.class);
     year= CompanyCreationTest.year("GESTALBLIST");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',7,'OBRAS DEL NORTE SL')");

@@ -25,7 +25,7 @@ import lib.util.XArray;
  * invoiced or not billable), route and carriage type of the note's customer and its risk (pending
  * amounts, limit and what is left, C.RACTUAL, C.RLIMITE and C.RDISP) come with each note.
  */
-public class DeliveryNoteReport2 extends Procedure {
+public class DeliveryNoteListQuery extends Procedure {
     private static final String[] HEADER = {"ANYO", "SERIE", "NUMERO", "FECHA", "CLIENTE", "REFERENCIA", "TOTALBARAN",
         "PROYECTO", "REPRESENTANTE", "COMISION", "ATRANSPORTE", "PORTES", "EMBALAJES", "FORMAPAGO", "DTOCOM",
         "DTOESP", "DTOPPAG", "BULTOS", "PESO", "VOLUMEN", "OBSERV"};
