@@ -140,7 +140,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_BENEFICIOS_CLIENTES",ReportProfitCustomers.class);
         registerProcedure("INF_BENEFICIOS_OPERARIOS",ReportProfitOperators.class);
         registerProcedure("INF_BENEFICIOS_TRABAJOS",CashBoxSupport.class);
-        registerProcedure("INF_CADUCIDADES",ExpiryReport2.class);
+        registerProcedure("INF_CADUCIDADES",ExpiryQuery.class);
         registerProcedure("INF_CAJA_TPV",CashBoxQuery.class);
         registerProcedure("INF_CLITARIFAS",ArticlePriceReader.class);
         registerProcedure("INF_COMALBARANES",PurchaseNoteReader.class);

@@ -20,7 +20,7 @@ class ExpiryReportTest {
 
     @Test
     void preparingCallReturnsNoRowsAndTheNextCallListsTheExpiredStock() throws Exception {
-        XDriver.addProcedure("INF_CADUCIDADES", ExpiryReport2.class);
+        XDriver.addProcedure("INF_CADUCIDADES", ExpiryQuery.class);
         try (Connection c = new EngineConnection(TestServer.url("CADUCIDADES"), "DBA", "SQL"); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(15) NOT NULL, NOMBRE CHAR(30), FAMILIA CHAR(5), PRIMARY KEY (CODIGO))");
             st.executeUpdate("CREATE TABLE ARTSERIES (ARTICULO CHAR(15) NOT NULL, SERIE CHAR(15) NOT NULL, CADUCIDAD DATE,"

@@ -19,7 +19,7 @@ import lib.util.XDate;
  * Runs in two phases. A preparing call fills a temporary table with stock summed per article and
  * series. A later call reads that table back, joined with article names.
  */
-public class ExpiryReport2 extends bd4.jdbc.Procedure {
+public class ExpiryQuery extends bd4.jdbc.Procedure {
 
     private PreparedStatement stockQuery, insertStatement;
     private SQLQuery expiryQuery;
