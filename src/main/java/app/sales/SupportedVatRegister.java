@@ -4,7 +4,7 @@ import lib.util.XDate;
 
 public class SupportedVatRegister extends VatRecordForm {
   TabPage detailPanel = new TabPage(this);
-  FormPanel2 filterPanel = new FormPanel2(this);
+  RegisterFilterPanel filterPanel = new RegisterFilterPanel(this);
 
   public SupportedVatRegister(AppContext2 dc, AccountingParams s) {
     super(dc, s);
