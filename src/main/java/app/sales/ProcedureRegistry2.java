@@ -288,7 +288,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("VENFACTURAS_ARCHIVAR",InvoiceFileStore.class);
         registerProcedure("VENFACTURAS_ARCHIVAR_PRO",InvoiceBatch.class);
         registerProcedure("VENFACTURAS_AUTO",SalesInvoiceAuto.class);
-        registerProcedure("VENFACTURAS_DELETE",InvoiceDeleter2.class);
+        registerProcedure("VENFACTURAS_DELETE",SingleInvoiceDeleter.class);
         registerProcedure("VENFACTURAS_EMITIR",InvoiceBuilder.class);
         registerProcedure("VENFACTURAS_XML",InvoiceLineLoader.class);
         registerProcedure("VENPEDIDOS_PRESUP",OrderBuilder.class);

@@ -13,7 +13,7 @@ import lib.util.XArray;
  * Deletes one sales invoice and undoes its effects. Each statement and helper is created on first
  * use and reused until close().
  */
-public class InvoiceDeleter2 extends Procedure {
+public class SingleInvoiceDeleter extends Procedure {
 
 	private PreparedStatement albaranesQuery;
 	private PreparedStatement unlinkAlbaranesStatement;
