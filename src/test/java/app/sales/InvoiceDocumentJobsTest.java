@@ -42,7 +42,7 @@ class InvoiceDocumentJobsTest {
     @BeforeAll
     static void companyYear() throws Exception {
 	// As ProcedureRegistry2 registers them.
-	XDriver.addProcedure("INF_VENFACPRN", InvoiceReport4.class);
+	XDriver.addProcedure("INF_VENFACPRN", InvoicePrintQuery.class);
 	XDriver.addProcedure("VENFACTURAS_XML", InvoiceLineLoader.class);
 	XDriver.addProcedure("VENFACTURAS_ARCHIVAR_PRO", InvoiceBatch.class);
 	XDriver.addProcedure("FACTURA_BORRADOR", InvoiceDraftChecker.class);

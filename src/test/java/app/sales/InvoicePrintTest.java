@@ -27,7 +27,7 @@ class InvoicePrintTest
   static void companyYear() throws Exception
   {
     // As ProcedureRegistry2 registers it.
-    XDriver.addProcedure("INF_VENFACPRN", InvoiceReport4.class);
+    XDriver.addProcedure("INF_VENFACPRN", InvoicePrintQuery.class);
     year= CompanyCreationTest.year("GESTFACPRN");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO VENSEGUROS (CODIGO,NOMBRE) VALUES (1,'SIN SEGURO')");

@@ -28,7 +28,7 @@ import lib.util.XDate;
  * Generador de facturas.
  */
 
-public class InvoiceReport4 extends Procedure {
+public class InvoicePrintQuery extends Procedure {
 
 
   /**
