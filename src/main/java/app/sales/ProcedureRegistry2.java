@@ -199,7 +199,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_VENALBPRN",ReportSalesDeliveryNotesPrint.class);
         registerProcedure("INF_VENFACPDT",UnbilledDocuments.class);
         registerProcedure("INF_VENFACPRN",InvoicePrintQuery.class);
-        registerProcedure("INF_VENFACTURAS",InvoiceReport5.class);
+        registerProcedure("INF_VENFACTURAS",InvoiceListQuery.class);
         registerProcedure("INF_VENPEDIDOS_RESUMEN",OrderSummaryRows.class);
         registerProcedure("INF_VENTAS_ARTICULOS",SalesDeliveryQuery.class);
         registerProcedure("INF_VENTAS_ASEGURADAS",ClientCreditReport.class);

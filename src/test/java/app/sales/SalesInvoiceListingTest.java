@@ -24,7 +24,7 @@ class SalesInvoiceListingTest
   @BeforeAll
   static void companyYear() throws Exception
   {
-    XDriver.addProcedure("INF_VENFACTURAS", InvoiceReport5.class);
+    XDriver.addProcedure("INF_VENFACTURAS", InvoiceListQuery.class);
     year= CompanyCreationTest.year("GESTFACLIST");
     try (Statement st= year.createStatement()) {
       st.executeUpdate("UPDATE FORMASPAGO SET NOMBRE='CONTADO' WHERE CODIGO=1");

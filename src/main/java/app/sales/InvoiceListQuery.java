@@ -49,7 +49,7 @@ import lib.util.XDate;
  * RECTIFM (TEXT)
  * Opcionalmente se pueden mostrar también IVAREPR y RECTIFM.
  */
-public class InvoiceReport5 extends Procedure {
+public class InvoiceListQuery extends Procedure {
 	/* Argumentos y miembros usados en ambas consultas. */
 	private XDate fromDate, toDate;
 	private Integer clientId;
