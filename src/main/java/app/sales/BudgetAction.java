@@ -20,7 +20,7 @@ public class BudgetAction {
 	}
 
 	public void open() {
-		OrderForm2 form = context.orderForm;
+		SalesOrderHeader form = context.orderForm;
 		if (!Dialogs.confirm(context, context.getTitle(), "¿Desea generar un presupuesto a partir del pedido?", "Sí", "No",
 				Dialogs.QUESTION))
 			return;

@@ -3,7 +3,7 @@ package app.sales;
 import javax.swing.JComponent;
 
 /**
- * Sales orders window (FRM_VENPEDIDOS): the order's header form (OrderForm2) with the order's lines
+ * Sales orders window (FRM_VENPEDIDOS): the order's header form (SalesOrderHeader) with the order's lines
  * (OrderLineForm3) in its tabs. It holds what the header and line forms share: the parameters, the
  * party the orders are made for (customers) and the forms themselves.
  */
@@ -17,13 +17,13 @@ public class OrderContext extends BaseFrame {
 	final Object articleLookup;
 
 	OrderFormBase header;
-	OrderForm2 orderForm;
+	SalesOrderHeader orderForm;
 	OrderLineForm3 linesForm;
 	OrderLineDocuments deliveryNotes, transfers;
 	LineFormHelper lineForm;
 	AssignTariffAction tariffAction;
 	/** The form of the order's party, whose code the line's sales report is for. */
-	OrderForm2 customerForm;
+	SalesOrderHeader customerForm;
 
 	public OrderContext(AppContext2 context, ManagementParams params) {
 		this(context, params, true);
@@ -91,7 +91,7 @@ public class OrderContext extends BaseFrame {
 
 	/** The header needs the lines for its tabs, and the lines need the header as their master. */
 	protected void initComponents() {
-		orderForm = new OrderForm2(this, false);
+		orderForm = new SalesOrderHeader(this, false);
 		header = customerForm = orderForm;
 		// The lines' article search reads the header's Cambio: its columns are bound before the lines are built.
 		orderForm.bindFields(orderForm.getRow());

@@ -13,7 +13,7 @@ public class RestosAction {
 	}
 
 	public void open() {
-		OrderForm2 form = context.orderForm;
+		SalesOrderHeader form = context.orderForm;
 		if (!Dialogs.confirm(context, context.getTitle(), "¿Desea anular los restos de los artículos sin stock del pedido?",
 				"Sí", "No", Dialogs.QUESTION))
 			return;

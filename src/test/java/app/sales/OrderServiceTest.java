@@ -126,7 +126,7 @@ class OrderServiceTest {
 	XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
 	// An order of customer 7 with a line of 3 screws at 2, typed in the orders window (FRM_VENPEDIDOS).
 	OrderContext orders = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
-	OrderForm2 header = orders.orderForm;
+	SalesOrderHeader header = orders.orderForm;
 	header.newRecord();
 	header.year.setObject(2026);
 	header.series.setObject("P");
@@ -236,7 +236,7 @@ class OrderServiceTest {
     /** An order P of the customer typed in the orders window (FRM_VENPEDIDOS), with a line of TOR for each units and price; its number. */
     private static Object typedOrder(int customer, String... unitsAndPrices) throws Exception {
 	OrderContext orders = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
-	OrderForm2 header = orders.orderForm;
+	SalesOrderHeader header = orders.orderForm;
 	header.newRecord();
 	header.year.setObject(2026);
 	header.series.setObject("P");

@@ -43,7 +43,7 @@ class OrderTermsTest {
 		}));
 	    // A new order of customer 20 copies his discounts; 7.50 / 6 / 1.50 are typed over them and saved.
 	    OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
-	    OrderForm2 order = window.orderForm;
+	    SalesOrderHeader order = window.orderForm;
 	    List<Object> copied = DesktopStartTest.onEdt(() -> {
 		order.newRecord();
 		order.series.setObject("A");
@@ -93,7 +93,7 @@ class OrderTermsTest {
     }
 
     /** The order's commercial, special and prompt payment discounts as the window shows them. */
-    private static List<Object> discounts(OrderForm2 order) {
+    private static List<Object> discounts(SalesOrderHeader order) {
 	return List.of(String.valueOf(order.lineDiscount.getObject()), String.valueOf(order.orderDiscount.getObject()),
 		String.valueOf(order.paymentDiscount.getObject()));
     }

@@ -104,7 +104,7 @@ class SalesOrderPrintTest
       // An order of customer 7, which has no order format of its own, typed in the window of the program started.
       EmpresaMenu program= DesktopStartTest.started("GESTVENPED");
       try {
-        OrderForm2 header= DesktopStartTest.open(program, "FRM_VENPEDIDOS", OrderContext.class).orderForm;
+        SalesOrderHeader header= DesktopStartTest.open(program, "FRM_VENPEDIDOS", OrderContext.class).orderForm;
         Object number= DesktopStartTest.onEdt(() -> {
           header.newRecord();
           header.series.setObject("A");

@@ -47,7 +47,7 @@ class SalesOrderWindowTest {
 	/** The orders window of the catalog, on the year, with an order of customer 7 in the series saved through its header. */
 	private static OrderContext savedOrder(String series) throws Exception {
 		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		header.newRecord();
 		header.year.setObject(2026);
 		header.series.setObject(series);
@@ -70,7 +70,7 @@ class SalesOrderWindowTest {
 	@Test
 	void orderWithTwoLinesIsSaved() throws Exception {
 		OrderContext window = savedOrder("P");
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		addLine(window.linesForm, "MONTAJE", "2", "10");
 		addLine(window.linesForm, "PORTES", "1", "5");
 		assertEquals(List.of("7,25.00,1,MONTAJE,2.000,10.0000", "7,25.00,2,PORTES,1.000,5.0000"), CompanyCreationTest.rows(year,
@@ -99,7 +99,7 @@ class SalesOrderWindowTest {
 	void aDeletedLineLeavesTheHeaderItsTotalsAsStored() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		OrderContext window = savedOrder("B");
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		addLine(window.linesForm, "MONTAJE", "2", "12");
 		addLine(window.linesForm, "PORTES", "1", "10.80");
 		QuoteWindowTest.deletedThroughBorrar(window, window.linesForm);
@@ -169,7 +169,7 @@ class SalesOrderWindowTest {
 	@Test
 	void aCustomerCodeThatNamesNoCustomerIsRefused() throws Exception {
 		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		header.newRecord();
 		header.year.setObject(2026);
 		header.series.setObject("P");
@@ -189,7 +189,7 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',10,'SIN MONEDA SL')");
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (10,'C',NULL,1,0,0,0,1,FALSE)");
 		}
-		OrderForm2 header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
+		SalesOrderHeader header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
 		for (int customer : new int[] {9, 10}) {
 			header.newRecord();
 			header.year.setObject(2026);
@@ -217,7 +217,7 @@ class SalesOrderWindowTest {
 			ps.setObject(1, new lib.util.XDate(20240101));
 			ps.executeUpdate();
 		}
-		OrderForm2 header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
+		SalesOrderHeader header = ((OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year))).orderForm;
 		header.newRecord();
 		header.year.setObject(2024);
 		header.series.setObject("P");
@@ -257,7 +257,7 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (8,'C',1,1,0,0,0,1,FALSE)");
 		}
 		OrderContext window = savedOrder("C");
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		// Saved again before it has lines, the order has nothing pending to move.
 		header.reference.setObject("OBRA NORTE");
 		header.save();
@@ -284,7 +284,7 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO) VALUES (12,'C',1,1,0,0,0,1,FALSE)");
 		}
 		OrderContext window = savedOrder("S");
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		header.department.setObject(12);
 		header.refreshLookups();
 		header.save();
@@ -316,7 +316,7 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,NCOPIASA,PDTSERV,PDTFACT,PAGOSPDT,FORMAPAGO,BLOQUEADO,CFACTURAR) VALUES (14,'C',1,1,0,0,2,1,FALSE,13)");
 		}
 		OrderContext window = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		header.newRecord();
 		header.year.setObject(2026);
 		header.series.setObject("R");
@@ -343,7 +343,7 @@ class SalesOrderWindowTest {
 	@Test
 	void clonedLineIsTheOrdersNextLine() throws Exception {
 		OrderContext window = savedOrder("P");
-		OrderForm2 header = window.orderForm;
+		SalesOrderHeader header = window.orderForm;
 		OrderLineForm3 lines = window.linesForm;
 		addLine(lines, "ANDAMIO", "3", "5");
 		// The line form's menu item "Clonar línea de pedido" ('CLONAR' of FRM_PEDIDOS_LIN).

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public class OrderForm2 extends OrderFormBase {
+public class SalesOrderHeader extends OrderFormBase {
 
 	lib.util.ValueHolder formatField = new lib.util.ValueHolder();
 	protected lib.util.ValueHolder blockedFlag = new lib.util.ValueHolder();
@@ -52,7 +52,7 @@ public class OrderForm2 extends OrderFormBase {
 
 	final OrderContext context2;
 
-	protected OrderForm2(OrderContext ctx, boolean setup) {
+	protected SalesOrderHeader(OrderContext ctx, boolean setup) {
 		super(ctx);
 		context2 = ctx;
 		
