@@ -4,7 +4,7 @@ import javax.swing.JComponent;
 
 /**
  * Sales orders window (FRM_VENPEDIDOS): the order's header form (SalesOrderHeader) with the order's lines
- * (OrderLineForm3) in its tabs. It holds what the header and line forms share: the parameters, the
+ * (SalesOrderLines) in its tabs. It holds what the header and line forms share: the parameters, the
  * party the orders are made for (customers) and the forms themselves.
  */
 public class OrderContext extends BaseFrame {
@@ -18,7 +18,7 @@ public class OrderContext extends BaseFrame {
 
 	OrderFormBase header;
 	SalesOrderHeader orderForm;
-	OrderLineForm3 linesForm;
+	SalesOrderLines linesForm;
 	OrderLineDocuments deliveryNotes, transfers;
 	LineFormHelper lineForm;
 	AssignTariffAction tariffAction;
@@ -97,7 +97,7 @@ public class OrderContext extends BaseFrame {
 		orderForm.bindFields(orderForm.getRow());
 		deliveryNotes = new OrderLineDocuments(this, "VENALBLIN", "Albaranes");
 		transfers = new OrderLineDocuments(this, "TRASPLIN", "Traspasos");
-		linesForm = new OrderLineForm3(this, true);
+		linesForm = new SalesOrderLines(this, true);
 		orderForm.setUp();
 	}
 

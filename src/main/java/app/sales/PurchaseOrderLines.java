@@ -49,7 +49,7 @@ class PurchaseOrderLines extends OrderLineForm2 {
 
 	private PopupMenu menu;
 
-	/** The lines' Menú: a new line's article entered by sizes and colours, as the sales orders' lines (OrderLineForm3) offer it. */
+	/** The lines' Menú: a new line's article entered by sizes and colours, as the sales orders' lines (SalesOrderLines) offer it. */
 	@Override
 	public void showMenu() throws EOFException, FileNotFoundException, InterruptedIOException, SocketException, SQLException {
 		if (menu == null) {

@@ -89,7 +89,7 @@ class OrderServiceTest {
 	XDriver.addProcedure("FRM_PEDIDOS_LIN", LineEditor.class);
 	OrderContext orders = (OrderContext) new ReleaseMenuCatalog().create("FRM_VENPEDIDOS", QuoteWindowTest.context(year), new ManagementParams(year));
 	orders.orderForm.load(2026, "P", 1);
-	OrderLineForm3 lines = orders.linesForm;
+	SalesOrderLines lines = orders.linesForm;
 	lines.load(2026, "P", 1, 1);
 	DesktopStartTest.type(lines.units, new BigDecimal(6));
 	lines.save();
@@ -133,7 +133,7 @@ class OrderServiceTest {
 	header.department.setObject(7);
 	header.refreshLookups();
 	header.save();
-	OrderLineForm3 lines = orders.linesForm;
+	SalesOrderLines lines = orders.linesForm;
 	lines.newRecord();
 	lines.article.setObject("TORNILLO");
 	lines.refreshLookups();
@@ -342,7 +342,7 @@ class OrderServiceTest {
 		orders.orderForm.series.setObject("P");
 		DesktopStartTest.type(orders.orderForm.department, 7);
 		orders.orderForm.save();
-		OrderLineForm3 lines = orders.linesForm;
+		SalesOrderLines lines = orders.linesForm;
 		lines.newRecord();
 		DesktopStartTest.type(lines.article, "TORNILLO");
 		lines.units.setObject(new BigDecimal(-2));

@@ -59,7 +59,7 @@ class SalesOrderWindowTest {
 	}
 
 	/** A new line typed in the lines form and saved. */
-	private static void addLine(OrderLineForm3 lines, String name, String units, String price) throws Exception {
+	private static void addLine(SalesOrderLines lines, String name, String units, String price) throws Exception {
 		lines.newRecord();
 		lines.description.setObject(name);
 		lines.units.setObject(new BigDecimal(units));
@@ -344,7 +344,7 @@ class SalesOrderWindowTest {
 	void clonedLineIsTheOrdersNextLine() throws Exception {
 		OrderContext window = savedOrder("P");
 		SalesOrderHeader header = window.orderForm;
-		OrderLineForm3 lines = window.linesForm;
+		SalesOrderLines lines = window.linesForm;
 		addLine(lines, "ANDAMIO", "3", "5");
 		// The line form's menu item "Clonar línea de pedido" ('CLONAR' of FRM_PEDIDOS_LIN).
 		lines.duplicate();
@@ -379,7 +379,7 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP,PVENTA1) VALUES ('SER','Camiseta',1,4,2,1,10)");
 			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,SERTIP,PVENTA1) VALUES ('SERT','Pantalon',1,4,2,2,20)");
 			OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
-			OrderLineForm3 lines = window.linesForm;
+			SalesOrderLines lines = window.linesForm;
 			// An order of customer 1 (the year's "Ventas contado"), and new lines at 10.
 			DesktopStartTest.onEdt(() -> {
 				window.orderForm.newRecord();
@@ -443,7 +443,7 @@ class SalesOrderWindowTest {
 			st.executeUpdate("INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES ('T8','Especial',1)");
 			st.executeUpdate("INSERT INTO TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('T8','A',8)");
 			OrderContext window = DesktopStartTest.open(menu, "FRM_VENPEDIDOS", OrderContext.class);
-			OrderLineForm3 lines = window.linesForm;
+			SalesOrderLines lines = window.linesForm;
 			// Orders of customer 1 in series P and Q, A x 2 and A x 3 at 10.
 			for (Object[] order : new Object[][] { { "P", 2 }, { "Q", 3 } })
 				DesktopStartTest.onEdt(() -> {
@@ -617,7 +617,7 @@ class SalesOrderWindowTest {
 	}
 
 	/** A new line of the article at 10, its grid chosen from the lines' Menú, and the keys typed in it from its first cell. */
-	private static <G extends VariantForm> G typedInGrid(OrderLineForm3 lines, String article, Class<G> type, String keys) throws Exception {
+	private static <G extends VariantForm> G typedInGrid(SalesOrderLines lines, String article, Class<G> type, String keys) throws Exception {
 		DesktopStartTest.onEdt(() -> {
 			lines.newRecord();
 			DesktopStartTest.type(lines.article, article);

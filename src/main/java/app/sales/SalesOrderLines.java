@@ -10,7 +10,7 @@ import java.util.function.Function;
 import lib.util.XDate;
 import lib.util.XTime;
 
-public class OrderLineForm3 extends OrderLineForm2 {
+public class SalesOrderLines extends OrderLineForm2 {
 
 	private DateField dateModified = new DateField();
 	private TimeField timeModified = new TimeField();
@@ -20,7 +20,7 @@ public class OrderLineForm3 extends OrderLineForm2 {
 	
 	final OrderContext context2;
 
-	protected OrderLineForm3(OrderContext ctx, boolean setup) {
+	protected SalesOrderLines(OrderContext ctx, boolean setup) {
 		super(ctx);
 		context2 = ctx;
 		if (setup)
