@@ -275,7 +275,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("TPV_FINALIZAR",TicketSettlement.class);
         registerProcedure("TPV_RECUPERAR",TicketRecovery.class);
         registerProcedure("TPV_REGISTRAR",TicketLineTable.class);
-        registerProcedure("TPV_SERVIR_PEDIDO",OrderToTicket2.class);
+        registerProcedure("TPV_SERVIR_PEDIDO",PendingOrderToTicket.class);
         registerProcedure("TPV_UPDATE",TicketPaymentSaver.class);
         registerProcedure("FRM_MENPERMISOS",MenuPermissionEditor.class);
         registerProcedure("USER_ADMIN",UserAccessAdmin.class);

@@ -19,7 +19,7 @@ import lib.util.XTime;
  * Serves the next pending order after a given number as a new type 'A' ticket. Line failures are
  * recorded on the order instead of being thrown.
  */
-public class OrderToTicket2 extends Procedure {
+public class PendingOrderToTicket extends Procedure {
 	private PreparedStatement orderSelectStatement, customerStatement, orderUpdateStatement, orderLinesStatement, lineUpdateStatement, orderLinkStatement, observUpdateStatement;
 	private TicketLineTable documentWriter;
 	private boolean hasResult;
