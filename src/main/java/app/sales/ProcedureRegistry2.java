@@ -176,7 +176,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("INF_PRESUP_DESVIACIONES",ReportQuoteDeviations.class);
         registerProcedure("INF_PRO_INVENTARIO",StockSummary.class);
         registerProcedure("INF_PROYECTOS",ProjectSummary.class);
-        registerProcedure("INF_PROYECTOS_RENTABILIDAD",ProjectSummary2.class);
+        registerProcedure("INF_PROYECTOS_RENTABILIDAD",ProjectProfitQuery.class);
         registerProcedure("INF_REPVENART",ReportSalesRepArticles.class);
         registerProcedure("INF_REPVENCLI",ReportSalesRepCustomers.class);
         registerProcedure("INF_REPVENSEMANAS",ReportSalesRepWeeks.class);

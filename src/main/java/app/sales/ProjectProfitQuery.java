@@ -18,7 +18,7 @@ import lib.util.XDate;
  * One output row per visible project with its sales, costs and margins. Projects are limited by
  * the first date range. Expenses, delivery notes and work orders are limited by the second.
  */
-public class ProjectSummary2 extends Procedure
+public class ProjectProfitQuery extends Procedure
 {
     private SQLQuery rows;
     private PreparedStatement deliveryNotesQuery;
