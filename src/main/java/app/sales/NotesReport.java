@@ -31,7 +31,7 @@ class NotesReport extends ReportFrame {
     static final String TITLE = "T", TEXT = "X", ROW = "R";
 
     /** The memory job; its owner is the accounting session. */
-    final ReportBase2 context;
+    final NotesReportJob context;
 
     final TextField companyName = new TextField(50), taxId = new TextField(15), address = new TextField(50),
 	    municipality = new TextField(30), province = new TextField(30), cnaeCode = new TextField(4),
@@ -113,7 +113,7 @@ class NotesReport extends ReportFrame {
     private final List<Runnable> computations = new ArrayList<>();
     private static final Color NORMAL = UIManager.getColor("TextField.foreground");
 
-    NotesReport(ReportBase2 job) {
+    NotesReport(NotesReportJob job) {
 	super(job);
 	context = job;
 	setPrintMode(true);

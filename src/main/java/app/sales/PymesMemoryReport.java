@@ -1,6 +1,6 @@
 package app.sales;
 
-public class PymesMemoryReport extends ReportBase2 {
+public class PymesMemoryReport extends NotesReportJob {
 	
 	public PymesMemoryReport(AppContext2 app, AccountingParams session) {
 		this(app, session, "MEMORIA_PYMES", "MemoriaPymes", "Memoria de PYMES");

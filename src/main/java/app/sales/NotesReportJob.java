@@ -7,13 +7,13 @@ import java.sql.Connection;
  * A report that the user writes in its own window on the accounting session (the annual-accounts
  * memory): the window (a NotesReport) holds its texts and figures, and the job prints them.
  */
-public class ReportBase2 extends ReportJob {
+public class NotesReportJob extends ReportJob {
 
     /** The accounting session of the company and year. */
     final AccountingParams owner;
     private final String fileName;
 
-    public ReportBase2(AppContext2 app, AccountingParams session, String reportName, String fileName, String reportTitle) {
+    public NotesReportJob(AppContext2 app, AccountingParams session, String reportName, String fileName, String reportTitle) {
 	super(app, reportTitle);
 	this.owner = session;
 	this.fileName = fileName;
