@@ -100,7 +100,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FRM_PRESUPLIN",BudgetLine.class);
         registerProcedure("FRM_PRESUPUESTOS",BudgetHeader.class);
         registerProcedure("FRM_REPRESENTANTES",AgentForm.class);
-        registerProcedure("FRM_TALLACOL",SizeColorForm2.class);
+        registerProcedure("FRM_TALLACOL",SizeColorEditor.class);
         registerProcedure("FRM_TRABAJOS",JobArchive.class);
         registerProcedure("FRM_TRABAMAT",WorkOrderMaterials.class);
         registerProcedure("FRM_TRABAMOB",WorkOrderLabor.class);

@@ -9,7 +9,7 @@ import lib.util.XArray;
  * serial type, keyed by SERTIP and CODIGO. Both forms share the name; the call's context value
  * names the table, and the sizes are edited when it names none.
  */
-public class SizeColorForm2 extends AbstractLineEditor {
+public class SizeColorEditor extends AbstractLineEditor {
 
         @Override public void defineTable( ) throws SQLException {
                 setTable("ARTTALLAS","SERTIP,CODIGO");
