@@ -5,7 +5,7 @@ import javax.swing.JComponent;
 /**
  * The collections (COBROS) of the customers, one a record, as the remittances' effects and the
  * choice of pending collections open them (openForm("COBROS", key)); they are written through
- * FRM_COBROS (Collection2), which keeps the customer's pending amount.
+ * FRM_COBROS (CollectionEditor), which keeps the customer's pending amount.
  */
 public class CollectionWindow extends BaseFrame {
 

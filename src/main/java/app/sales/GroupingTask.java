@@ -12,7 +12,7 @@ import lib.util.XDate;
  * Groups the pending collections checked in the customer's collections dialog (CustomerCollectionsDialog)
  * into one new pending collection of their total, dated today, which takes the due date, document, payment
  * method and management of the current collection, in the accounting currency that the dialog asks of the customer. The checked ones are settled by it: paid on the day, their
- * GRUPO the new collection's code, as Collection2 gives them back when the group is deleted. The customer's
+ * GRUPO the new collection's code, as CollectionEditor gives them back when the group is deleted. The customer's
  * pending amount does not change.
  */
 class GroupingTask {

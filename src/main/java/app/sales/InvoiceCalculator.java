@@ -26,11 +26,11 @@ import lib.util.XDate;
  * an issued invoice: {@code ("INSERT", ANYO, SERIE, NUMERO, CONCOD, CAMBIO, total, DOCUMENTO,
  * FECHADOC, FORMAPAGO, DFPAGO1, DFPAGO2)}, where a list of dues (date, amount) may stand for the
  * two payment days, and {@code ("DELETE", ANYO, SERIE, NUMERO)}. The collections are written
- * through {@link Collection2}, which keeps the client's pending amount.
+ * through {@link CollectionEditor}, which keeps the client's pending amount.
  */
 public class InvoiceCalculator extends Procedure {
 
-    private Collection2 collections;
+    private CollectionEditor collections;
     private PreparedStatement termsStatement;
     private PreparedStatement linkStatement;
     private PreparedStatement linkedStatement;
@@ -39,7 +39,7 @@ public class InvoiceCalculator extends Procedure {
     @Override
     public void execute(XArray args) throws SQLException {
 	if (collections == null) {
-	    collections = new Collection2();
+	    collections = new CollectionEditor();
 	    collections.attach(this);
 	}
 	if ("DELETE".equals(args.get(0))) {

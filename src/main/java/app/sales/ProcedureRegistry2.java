@@ -80,7 +80,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FRM_ASIENTOS",JournalEntry.class);
         registerProcedure("FRM_CAJASCPV",CashRecordForm.class);
         registerProcedure("FRM_CLIENTES",ClientForm.class);
-        registerProcedure("FRM_COBROS",Collection2.class);
+        registerProcedure("FRM_COBROS",CollectionEditor.class);
         registerProcedure("FRM_COMALBARANES",PurchaseNoteForm.class);
         registerProcedure("FRM_COMALBLIN",PurchaseDeliveryLineForm.class);
         registerProcedure("FRM_COMANLIN",ComandaLine.class);

@@ -158,7 +158,7 @@ class DocumentLinesTest {
 
     @Test
     void collectionsKeepTheClientsPendingAmount() throws SQLException {
-        Collection2 collections = new Collection2();
+        CollectionEditor collections = new CollectionEditor();
         collections.setConnection(db);
         collections.execute(XArray.valueOf("INSERT", collection("0", 100)));
         int code = collections.nextRow().getInteger("CODIGO");

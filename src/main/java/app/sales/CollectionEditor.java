@@ -11,7 +11,7 @@ import java.util.HashSet;
 /**
 * Gestor de cobros.
  */
-public class Collection2 extends AbstractLineEditor {
+public class CollectionEditor extends AbstractLineEditor {
 
 
 	private PreparedStatement groupStatement;
@@ -24,7 +24,7 @@ public class Collection2 extends AbstractLineEditor {
 
 
 
-    public Collection2() {
+    public CollectionEditor() {
     }
 
 
