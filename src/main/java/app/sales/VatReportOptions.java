@@ -3,7 +3,7 @@ package app.sales;
 public class VatReportOptions extends BaseFrame
 {
 	GroupCompanyListing generalPanel;
-	GroupPanel2 groupPanel;
+	GroupCompaniesPanel groupPanel;
   
 	public VatReportOptions(AppContext2 ctx)
 	{
@@ -16,7 +16,7 @@ public class VatReportOptions extends BaseFrame
 		
 		// PANEL DE GRUPOS
 		
-		groupPanel = new GroupPanel2(this);
+		groupPanel = new GroupCompaniesPanel(this);
 		
 		// Content is built only after both the company and group panels exist.
 		generalPanel.buildContent();

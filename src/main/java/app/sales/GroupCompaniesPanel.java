@@ -6,13 +6,13 @@ import javax.swing.JComponent;
  * The companies of the group of companies shown in the groups' window (VatReportOptions): the lines of
  * GEMPRESASEMP, each a company (EMPRESAS) of the group.
  */
-class GroupPanel2 extends FormBase {
+class GroupCompaniesPanel extends FormBase {
 
     final VatReportOptions owner;
     private final TextField company = new LookupField(4);
     private final TextField companyName = new TextField(40);
 
-    GroupPanel2(VatReportOptions owner) {
+    GroupCompaniesPanel(VatReportOptions owner) {
 	this.owner = owner;
 	super(owner, "GEMPRESASEMP", "Empresas del grupo");
 	DataRow row = getRow();
