@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import javax.swing.JComponent;
 
 /**
- * Projects window (PROYECTOS): the project record ({@link ProjectForm2}) with its Facturae keys,
+ * Projects window (PROYECTOS): the project record ({@link ProjectRecordForm}) with its Facturae keys,
  * expenses, follow-up and documents, and the purchase, sales, notice, job and consumption lists of
  * the project. Every panel takes this window as its owner and reads {@link #generalPanel} as its
  * master; the project form lays them out.
@@ -14,7 +14,7 @@ public class ProjectForm extends BaseFrame {
     final ManagementParams data;
     /** Company parameters; the code lengths of the contact columns come from it. */
     final AccountingParams settings;
-    final ProjectForm2 generalPanel;
+    final ProjectRecordForm generalPanel;
     final ElectronicInvoiceKeysPanel clientPanel;
     final ProjectExpensesPanel contactPanel;
     final ProjectFollowUpPanel tasksPanel;
@@ -37,7 +37,7 @@ public class ProjectForm extends BaseFrame {
 	// The panels read settings while they are built.
 	this.settings = data.getGeneralParams();
 	// The project record comes first: every other panel takes it as its master.
-	generalPanel = new ProjectForm2(this);
+	generalPanel = new ProjectRecordForm(this);
 	clientPanel = new ElectronicInvoiceKeysPanel(this);
 	contactPanel = new ProjectExpensesPanel(this);
 	tasksPanel = new ProjectFollowUpPanel(this);

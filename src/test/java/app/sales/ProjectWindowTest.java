@@ -30,7 +30,7 @@ class ProjectWindowTest {
 	year.commit();
 	ProjectForm window = (ProjectForm) new ReleaseMenuCatalog().create("FRM_PROYECTOS", CompanyCreationTest.context(year, true),
 		new ManagementParams(year));
-	ProjectForm2 project = window.generalPanel;
+	ProjectRecordForm project = window.generalPanel;
 	project.newRecord();
 	project.getRow().set("CODIGO", 5);
 	project.getRow().set("NOMBRE", "NAVE INDUSTRIAL");

@@ -13,7 +13,7 @@ import lib.util.XDate;
  * Main project form. It holds the project record and lays out every project sub-panel in nested
  * tabs.
  */
-class ProjectForm2
+class ProjectRecordForm
     extends BaseForm {
   TextField codeField = new LookupField(6);
   private TextField nameField = new TextField(40);
@@ -24,7 +24,7 @@ class ProjectForm2
   private CheckBox hideCheckBox;
   final ProjectForm owner;
 
-  ProjectForm2(ProjectForm owner2) {
+  ProjectRecordForm(ProjectForm owner2) {
     this.owner = owner2;
     // owner is set before super(...) so overrides reached during construction see it.
     super(owner2, "PROYECTOS", "Proyectos");
