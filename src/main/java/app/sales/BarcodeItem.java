@@ -37,7 +37,7 @@ public class BarcodeItem implements PageItem
     int barsHeight= bounds.height - style.getHeight();
     BitMatrix matrix= new Code128Writer().encode(code, BarcodeFormat.CODE_128, 0, 1,
       java.util.Map.of(EncodeHintType.MARGIN, 0));
-    TextBlock2.drawMatrix(g, matrix, new Rectangle(bounds.x, bounds.y, bounds.width, Math.max(barsHeight, 1)));
+    QrCodeBlock.drawMatrix(g, matrix, new Rectangle(bounds.x, bounds.y, bounds.width, Math.max(barsHeight, 1)));
     TextBlock.drawLines(g, style, List.of(code), new Rectangle(bounds.x, bounds.y + barsHeight, bounds.width,
       style.getHeight()), Alignment.CENTER, VerticalAlignment.TOP);
   }

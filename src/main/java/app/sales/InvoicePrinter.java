@@ -677,7 +677,7 @@ class InvoicePrinter extends ReportSection2
                 && !application.invoiceFields.getBoolean("IVANUL"))
                 s = "BORRADOR";
             Rectangle b = descriptor.qrCode;
-            page.add(new TextBlock2(
+            page.add(new QrCodeBlock(
                 b.x, b.y, b.width, b.height,
                 false, s, title, this.computeFingerprint()));
         }
@@ -966,7 +966,7 @@ class InvoicePrinter extends ReportSection2
                 String title = (m != null) ? this.buildTbaiText(m) : "";
                 if (m == null)
                     m = "BORRADOR";
-                page.add(new TextBlock2(
+                page.add(new QrCodeBlock(
                     area.x + area.width - 106 - 1,
                     area.y - PrintConfig.tbaiBoxHeight - 1,
                     106, PrintConfig.tbaiBoxHeight, m, title));

@@ -424,7 +424,7 @@ class InvoiceReport extends ReportSection2 {
 			String aux = QueryCursor2.buildQrText(tbaiSeries, tbaiId, invoiceDocument, invoiceNumber, grandTotal);
 			// imprime el sello solo si las lineas no llegan hasta su posicion
 			if (lineTable.getTableBounds().y + lineTable.getUsedHeight() < rect.y)
-				page.add(new TextBlock2(rect.x + rect.width - 106 - 1, rect.y - PrintConfig.tbaiBoxHeight - 1, 106, PrintConfig.tbaiBoxHeight, tbaiId, aux));
+				page.add(new QrCodeBlock(rect.x + rect.width - 106 - 1, rect.y - PrintConfig.tbaiBoxHeight - 1, 106, PrintConfig.tbaiBoxHeight, tbaiId, aux));
 		}
 	}
 

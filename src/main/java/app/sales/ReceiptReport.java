@@ -587,7 +587,7 @@ public class ReceiptReport extends ReportSection2 {
 		Dimension bounds = p.getPageSize();
 		int h = qrH * FontStyle.CODE.getHeight();
 		String text = (parent.usesPrinterSettings()) ? "BORRADOR" : parent.data.getString("VRFTQR") + ":";
-		p.add(new TextBlock2(0, 0, bounds.width, h, text, "VERI*FACTU", qrText));
+		p.add(new QrCodeBlock(0, 0, bounds.width, h, text, "VERI*FACTU", qrText));
 
 		// Reserve the lines covered by the QR block
 		for (int i = 0; i < qrH; i++)
@@ -631,7 +631,7 @@ public class ReceiptReport extends ReportSection2 {
 		int yOffset = chart.getCurrentY();
 		Dimension bounds = p.getPageSize();
 		int h = qrH * FontStyle.CODE.getHeight();
-		p.add(new TextBlock2(0, yOffset, bounds.width, h, authIso, qrValue));
+		p.add(new QrCodeBlock(0, yOffset, bounds.width, h, authIso, qrValue));
 
 		for (int i = 0; i < qrH; i++)
 			chart.newLine();

@@ -132,7 +132,7 @@ class ReportLayoutTest
     g.setColor(Color.white);
     g.fillRect(0, 0, 300, 360);
     g.setColor(Color.black);
-    new TextBlock2(0, 0, 300, 360, "QR tributario:", "VERI*FACTU", url).paint(g);
+    new QrCodeBlock(0, 0, 300, 360, "QR tributario:", "VERI*FACTU", url).paint(g);
     g.dispose();
     int[] pixels= image.getRGB(0, 0, 300, 360, null, 0, 300);
     BinaryBitmap bitmap= new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(300, 360, pixels)));

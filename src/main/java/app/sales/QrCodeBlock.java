@@ -14,7 +14,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 /** Código QR de la factura (TicketBAI, VERI*FACTU) con un título encima y un texto debajo. */
-public class TextBlock2 implements PageItem
+public class QrCodeBlock implements PageItem
 {
   private final Rectangle bounds;
   private final boolean framed;
@@ -22,18 +22,18 @@ public class TextBlock2 implements PageItem
   private final String title;
   private final String qrText;
 
-  public TextBlock2(int x, int y, int width, int height, String caption, String qrText)
+  public QrCodeBlock(int x, int y, int width, int height, String caption, String qrText)
   {
     this(x, y, width, height, false, caption, null, qrText);
   }
 
-  public TextBlock2(int x, int y, int width, int height, String caption, String title, String qrText)
+  public QrCodeBlock(int x, int y, int width, int height, String caption, String title, String qrText)
   {
     this(x, y, width, height, false, caption, title, qrText);
   }
 
   /** @param framed Si es true, se dibuja un marco alrededor. */
-  public TextBlock2(int x, int y, int width, int height, boolean framed, String caption, String title,
+  public QrCodeBlock(int x, int y, int width, int height, boolean framed, String caption, String title,
     String qrText)
   {
     this.bounds= new Rectangle(x, y, width, height);
