@@ -29,7 +29,7 @@ final class ScriptParser implements AutoCloseable {
     }
 
     private final Reader reader;
-    private final List<Token2> tokens = new ArrayList<>();
+    private final List<ScriptToken> tokens = new ArrayList<>();
     private int pos;
 
     ScriptParser(Reader reader) {
@@ -64,7 +64,7 @@ final class ScriptParser implements AutoCloseable {
             }
             int col = i - lineStart + 1;
             if (i >= n) {
-                tokens.add(new Token2(TokenType.EOF, "", line, col));
+                tokens.add(new ScriptToken(TokenType.EOF, "", line, col));
                 return;
             }
             char c = s.charAt(i);
@@ -83,7 +83,7 @@ final class ScriptParser implements AutoCloseable {
                 StringBuilder sb = new StringBuilder();
                 i++;
                 while (true) {
-                    if (i >= n || s.charAt(i) == '\n') throw error("Texto sin terminar", new Token2(TokenType.STRING, "", line, col));
+                    if (i >= n || s.charAt(i) == '\n') throw error("Texto sin terminar", new ScriptToken(TokenType.STRING, "", line, col));
                     char d = s.charAt(i++);
                     if (d == c) break;
                     if (d == '\\' && i < n) {
@@ -129,15 +129,15 @@ final class ScriptParser implements AutoCloseable {
                         case '.': type = TokenType.DOT; break;
                         case ',': type = TokenType.COMMA; break;
                         case ';': type = TokenType.END; break;
-                        default: throw error("Carácter no válido", new Token2(TokenType.EOF, text, line, col));
+                        default: throw error("Carácter no válido", new ScriptToken(TokenType.EOF, text, line, col));
                     }
                 }
             }
-            tokens.add(new Token2(type, text, line, col));
+            tokens.add(new ScriptToken(type, text, line, col));
         }
     }
 
-    private Token2 peek() {
+    private ScriptToken peek() {
         return tokens.get(pos);
     }
 
@@ -155,12 +155,12 @@ final class ScriptParser implements AutoCloseable {
         return true;
     }
 
-    private Token2 expect(TokenType type) {
+    private ScriptToken expect(TokenType type) {
         if (!at(type)) throw error("Se esperaba " + type, peek());
         return tokens.get(pos++);
     }
 
-    private static RuntimeException error(String message, Token2 token) {
+    private static RuntimeException error(String message, ScriptToken token) {
         return new RuntimeException("Error de sintaxis: " + message + token.location());
     }
 
@@ -190,7 +190,7 @@ final class ScriptParser implements AutoCloseable {
     }
 
     private Stmt statement() {
-        Token2 t = peek();
+        ScriptToken t = peek();
         switch (t.type) {
             case LCB: {
                 List<Stmt> list = block();
@@ -410,10 +410,10 @@ final class ScriptParser implements AutoCloseable {
     }
 
     private Expr assignment() {
-        Token2 t = peek();
+        ScriptToken t = peek();
         Expr left = ternary();
         if (at(TokenType.ASSIGN) || at(TokenType.OPASSIGN)) {
-            Token2 op = tokens.get(pos++);
+            ScriptToken op = tokens.get(pos++);
             if (!(left instanceof Target)) throw error("No se puede asignar", t);
             Target target = (Target) left;
             Expr right = assignment();
@@ -506,7 +506,7 @@ final class ScriptParser implements AutoCloseable {
     }
 
     private Expr unary() {
-        Token2 t = peek();
+        ScriptToken t = peek();
         if (accept(TokenType.NEG)) {
             Expr e = unary();
             return s -> !ScriptInterpreter.truth(e.eval(s));
@@ -575,7 +575,7 @@ final class ScriptParser implements AutoCloseable {
     }
 
     private Expr primary() {
-        Token2 t = tokens.get(pos++);
+        ScriptToken t = tokens.get(pos++);
         switch (t.type) {
             case INTEGER: {
                 long v = Long.parseLong(t.text);
@@ -621,7 +621,7 @@ final class ScriptParser implements AutoCloseable {
                 List<Expr> items = new ArrayList<>();
                 if (!at(TokenType.RCB)) {
                     do {
-                        Token2 k = tokens.get(pos++);
+                        ScriptToken k = tokens.get(pos++);
                         if (k.type != TokenType.ID && k.type != TokenType.STRING) throw error("Se esperaba un nombre", k);
                         keys.add(k.text);
                         expect(TokenType.COLON);

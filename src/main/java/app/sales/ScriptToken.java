@@ -1,13 +1,13 @@
 package app.sales;
 
-class Token2 {
+class ScriptToken {
 
 	protected final TokenType type;
 	protected final String text;
 	protected final int line;
 	protected final int column;
 
-	protected Token2(TokenType type, String text, int line, int column) {
+	protected ScriptToken(TokenType type, String text, int line, int column) {
 		this.type = type;
 		this.text = text;
 		this.line = line;
