@@ -96,7 +96,7 @@ public class TreeEntry implements TreeNode
 	@Override public Enumeration children()
 	{	if(children==null) return Collections.emptyEnumeration();
 		Iterator it=children.iterator();
-		return new ChildEnumeration2(this, it);
+		return new ChildEnumeration(this, it);
 	}
 	
 	// Métodos de la clase Object

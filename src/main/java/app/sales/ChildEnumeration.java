@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Implementación de java.util.Enumeration para los hijos de un TreeEntry.
  */
  
-class ChildEnumeration2 implements Enumeration
+class ChildEnumeration implements Enumeration
 {	final Iterator iterator;  // lista de nodos hijos
 	final TreeEntry owner;
 	
@@ -15,7 +15,7 @@ class ChildEnumeration2 implements Enumeration
 	 * The iterator runs over the owner's live child list. Adding children during enumeration makes
 	 * the next call throw ConcurrentModificationException.
 	 */
-	ChildEnumeration2(TreeEntry x, Iterator it)
+	ChildEnumeration(TreeEntry x, Iterator it)
 	{	owner=x;
 		iterator=it;
 	}
