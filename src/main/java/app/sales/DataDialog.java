@@ -892,7 +892,7 @@ public class DataDialog extends BaseDialog2 implements LoginHost
 		if(component instanceof EditableComponent)
 			((EditableComponent) component).setHandlesEnter(false);
 
-		component.addKeyListener(new EnterKeyListener3(this));
+		component.addKeyListener(new DialogEnterKeyListener(this));
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package app.sales;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class EnterKeyListener3 extends KeyAdapter
+class DialogEnterKeyListener extends KeyAdapter
 {
 	final DataDialog dialog;
 
-	EnterKeyListener3(DataDialog dialog)
+	DialogEnterKeyListener(DataDialog dialog)
 	{
 		this.dialog = dialog;
 	}
