@@ -33,7 +33,7 @@ public class SalesInvoiceReport extends ReportJob {
 
   @Override
   public ReportSection2 createPrintable(Rectangle area, Connection con, DataRow params) {
-    return new InvoiceReport2(this, area, con, params);
+    return new InvoiceListSection(this, area, con, params);
   }
 
   @Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Page section that lists invoices, optionally with their delivery notes beneath and per-client
  * subtotals, followed by grand totals and the filter notes.
  */
-class InvoiceReport2 extends ReportSection2 {
+class InvoiceListSection extends ReportSection2 {
 
     final SalesInvoiceReport owner;
     private boolean groupByDetail;
@@ -33,7 +33,7 @@ class InvoiceReport2 extends ReportSection2 {
     private BigDecimal clientTotal = Amounts.ZERO;
     private BigDecimal grandTotal = Amounts.ZERO;
 
-    InvoiceReport2(SalesInvoiceReport st, Rectangle rect,
+    InvoiceListSection(SalesInvoiceReport st, Rectangle rect,
 		   Connection context, DataRow params)
     {
 	super(rect);
