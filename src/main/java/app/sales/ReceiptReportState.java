@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Printing of the receipts (RECIBOS, ReceiptReport2) on plain paper: each page holds receiptsPerPage
+ * Printing of the receipts (RECIBOS, ReceiptPrintSection) on plain paper: each page holds receiptsPerPage
  * receipts one under the other, each printed copiesPerReceipt times, on the form that the layout
  * draws (document, dates, amount in figures and in words, clauses, account, customer and the
  * addresses of the bank and of the customer). The receipts printed are counted and their codes kept.
@@ -34,7 +34,7 @@ public class ReceiptReportState extends ReportJob {
 	printedCount = 0;
 	helper.clear();
 	layout = new ReceiptLayout(area, 3);
-	return new ReceiptReport2(this, area, con, params);
+	return new ReceiptPrintSection(this, area, con, params);
     }
 
     /** The form of a receipt: its boxes, in the coordinates of its slot on the page. */

@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /** Sección de impresión de documentos de pagos. */
-class ReceiptReport2 extends ReportSection2 {
+class ReceiptPrintSection extends ReportSection2 {
 
   private PreparedStatement st;
   private ResultSet queryResult;
@@ -18,9 +18,9 @@ class ReceiptReport2 extends ReportSection2 {
 
   final ReceiptReportState report;
 
-  /** <code>ReceiptReport2</code> usa la transacción para ejecutar la consulta
+  /** <code>ReceiptPrintSection</code> usa la transacción para ejecutar la consulta
     de los recibos que se van a imprimir. */
-  ReceiptReport2(ReceiptReportState report,
+  ReceiptPrintSection(ReceiptReportState report,
          Rectangle units, Connection transaction, DataRow searchCriteria)
         throws SQLException {
     super(units);
