@@ -17,7 +17,7 @@ import javax.swing.event.ChangeListener;
 class OrderServiceDialog extends ReportFrame {
 
     // Key names bound here are read back by the report classes. The date keys must stay a prefix
-    // plus "INI"/"FIN", because OrderReportPage2 builds them from "PEDIDO" and "SERVICIO".
+    // plus "INI"/"FIN", because OrderSummaryPage builds them from "PEDIDO" and "SERVICIO".
     private DateField orderStart = new DateField();
     private DateField orderEnd = new DateField();
     private DateField serviceStart = new DateField();

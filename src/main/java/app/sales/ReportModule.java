@@ -11,7 +11,7 @@ import lib.util.XArray;
 
 /**
  * Resumen de pedidos de venta (INF_VENPEDIDOS_RESUMEN): lo pedido, servido, anulado y pendiente de
- * cada artículo o cliente, según se elija en OrderServiceDialog; impreso por OrderReportPage2 o
+ * cada artículo o cliente, según se elija en OrderServiceDialog; impreso por OrderSummaryPage o
  * exportado por OrderReportRows.
  */
 public class ReportModule extends ReportJob
@@ -41,7 +41,7 @@ public class ReportModule extends ReportJob
   @Override
   public ReportSection2 createPrintable(Rectangle area, Connection con, DataRow row)
   {
-    return new OrderReportPage2(this, area, con, row);
+    return new OrderSummaryPage(this, area, con, row);
   }
 
   @Override

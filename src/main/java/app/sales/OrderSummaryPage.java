@@ -14,7 +14,7 @@ import lib.util.XDate;
  * over all pages.
  */
 @SuppressWarnings({"CanBeFinal", "serial"})
-class OrderReportPage2 extends ReportSection2 {
+class OrderSummaryPage extends ReportSection2 {
 
     private SQLQuery query;
     private TableBuilder layout;
@@ -27,7 +27,7 @@ class OrderReportPage2 extends ReportSection2 {
     private BigDecimal pendienteTotal = Amounts.ZERO;
     final ReportModule owner;
 
-    OrderReportPage2(final ReportModule owner,
+    OrderSummaryPage(final ReportModule owner,
       Rectangle rectangle, Connection connection, DataRow row) {
         super(rectangle);
         this.owner = owner;
