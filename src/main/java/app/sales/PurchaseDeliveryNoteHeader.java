@@ -96,7 +96,7 @@ class PurchaseDeliveryNoteHeader extends DeliveryNoteHeaderForm {
 	public void store() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
 			SocketException {
 		if (isNewRecord())
-			exchangeRate.setObject(DeliveryNoteForm3.exchangeRate(this, currency.getObject(), issueDate.getObject()));
+			exchangeRate.setObject(SalesDeliveryNoteHeader.exchangeRate(this, currency.getObject(), issueDate.getObject()));
 		super.store();
 	}
 }

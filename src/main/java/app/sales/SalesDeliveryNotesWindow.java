@@ -15,7 +15,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
     /**
      *  Cabecera del formulario.
      */
-    protected DeliveryNoteForm3 header;
+    protected SalesDeliveryNoteHeader header;
     /**
      *  Líneas editables del formulario.
      */
@@ -126,7 +126,7 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
      * Abre el cuadro de diálogo de impresión del albarán actual.
      */
     @Override public void print() throws ValidationException,EOFException,FileNotFoundException,InterruptedIOException,SocketException{
-    	DeliveryNoteForm3 head = header;
+    	SalesDeliveryNoteHeader head = header;
         // Only a saved, unmodified note is printed; otherwise the call silently does nothing.
         if(head.isNewRecord() || head.isModified()) return;
         // The dialog is created on first use and reused afterwards.
@@ -147,8 +147,8 @@ public class SalesDeliveryNotesWindow extends DeliveryNoteForm {
     /**
      * Instancia el panel de cabecera.
      */
-    protected DeliveryNoteForm3 createHeader(){
-        return new DeliveryNoteForm3(this,true);
+    protected SalesDeliveryNoteHeader createHeader(){
+        return new SalesDeliveryNoteHeader(this,true);
     }
     /**
      * Instancia la tabla de líneas.

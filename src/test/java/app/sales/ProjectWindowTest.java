@@ -73,7 +73,7 @@ class ProjectWindowTest {
 		});
 	    }
 	    // A note of customer 7 typed in FRM_VENALBARANES with project 1, laid out, which shows its name, and saved.
-	    DeliveryNoteForm3 note = DesktopStartTest.open(menu, "FRM_VENALBARANES", SalesDeliveryNotesWindow.class).header;
+	    SalesDeliveryNoteHeader note = DesktopStartTest.open(menu, "FRM_VENALBARANES", SalesDeliveryNotesWindow.class).header;
 	    assertEquals(List.of("OBRA 1", true), DesktopStartTest.onEdt(() -> {
 		note.newRecord();
 		note.year.setObject(2026);

@@ -48,9 +48,9 @@ class SalesDeliveryNoteWindowTest
 
   /** A note of customer 7 in series V, paid by method 1, saved through the window's header; its number is left
    * empty, so the note takes the next of its series. */
-  private static DeliveryNoteForm3 savedNote(SalesDeliveryNotesWindow window) throws Exception
+  private static SalesDeliveryNoteHeader savedNote(SalesDeliveryNotesWindow window) throws Exception
   {
-    DeliveryNoteForm3 header= window.header;
+    SalesDeliveryNoteHeader header= window.header;
     header.newRecord();
     header.year.setObject(2026);
     header.series.setObject("V");
@@ -64,7 +64,7 @@ class SalesDeliveryNoteWindowTest
   void noteWithOneLineIsSaved() throws Exception
   {
     SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
-    DeliveryNoteForm3 header= savedNote(window);
+    SalesDeliveryNoteHeader header= savedNote(window);
     DeliveryLineEditor lines= window.lines;
     lines.newRecord();
     lines.lineRef.setObject(1);
@@ -110,7 +110,7 @@ class SalesDeliveryNoteWindowTest
       main.setVisible(true);
       window.setVisible(true);
     });
-    DeliveryNoteForm3 header= savedNote(window);
+    SalesDeliveryNoteHeader header= savedNote(window);
     // TOR 5 x 2.00, BRO 2 x 3.00 at 10 % and PORTES 7.50: 22.90.
     for (String[] line : new String[][] { { "TOR", "5", "2.00", "0" }, { "BRO", "2", "3.00", "10" }, { "PORTES", "1", "7.50", "0" } }) {
       window.lines.newRecord();
@@ -325,7 +325,7 @@ class SalesDeliveryNoteWindowTest
   void noteIsSignedByHand() throws Exception
   {
     SalesDeliveryNotesWindow window= new SalesDeliveryNotesWindow(QuoteWindowTest.context(year), new ManagementParams(year));
-    DeliveryNoteForm3 header= savedNote(window);
+    SalesDeliveryNoteHeader header= savedNote(window);
     Object number= header.number.getObject();
     // The note's menu "Firmar el albarán": the customer signs on the pad, types the NIF and accepts.
     DocumentSignature signature= new DocumentSignature(QuoteWindowTest.context(year));

@@ -16,7 +16,7 @@ import lib.util.ValueHolder;
  * Header form of a sales delivery note: the note's key, customer, dates and totals, with the print
  * options (valued, copies and format) and the values that the lines and the transport dialog read.
  */
-public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
+public class SalesDeliveryNoteHeader extends DeliveryNoteHeaderForm {
 	/** Whether the note prints with its prices, its number of copies, its series' format and the format used without one. */
 	protected ValueHolder valued, copies, format, defaultFormat;
 	protected ValueHolder seriesName, taxSeriesCode, taxSeriesField, warehouseField, invoiceField, riskField, exemptField,
@@ -24,7 +24,7 @@ public class DeliveryNoteForm3 extends DeliveryNoteHeaderForm {
 	protected JLabel volumeLabel;
 	TextField customerName = new TextField(40);
 
-	public DeliveryNoteForm3(SalesDeliveryNotesWindow window, boolean attachments) {
+	public SalesDeliveryNoteHeader(SalesDeliveryNotesWindow window, boolean attachments) {
 		super(window, "Ventas - Albaranes", 0, attachments);
 		this.valued = new ValueHolder();
 		this.copies = new ValueHolder();
