@@ -24,7 +24,7 @@ import lib.util.XMap;
  * nothing is left pending or the call says so; the order's totals and SERVIDO follow its lines.
  * A line that no longer exists, or that holds another article, is left as it is.
  * <p>
- * The order line form (OrderLineForm2) calls {@code ("CLONAR", table, year, series, number, line,
+ * The order line form (OrderLineFormBase) calls {@code ("CLONAR", table, year, series, number, line,
  * company)} to copy a line as the order's next one, {@code ("TALLACOL", table, line, entries)} to
  * insert one line per [size, colour, units, price] entry, and {@code ("CANONES", table, from, to,
  * party)} to make again the canon lines of the party's orders dated in that range.

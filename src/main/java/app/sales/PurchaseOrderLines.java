@@ -14,7 +14,7 @@ import lib.util.ValueHolder;
  * reference of the article (TARIFASPRO). The line procedure (FRM_PEDIDOS_LIN) is told the table
  * by the third place of the answers.
  */
-class PurchaseOrderLines extends OrderLineForm2 {
+class PurchaseOrderLines extends OrderLineFormBase {
 
 	PurchaseOrderLines(OrderContext context) {
 		super(context);

@@ -10,7 +10,7 @@ import java.util.function.Function;
 import lib.util.XDate;
 import lib.util.XTime;
 
-public class SalesOrderLines extends OrderLineForm2 {
+public class SalesOrderLines extends OrderLineFormBase {
 
 	private DateField dateModified = new DateField();
 	private TimeField timeModified = new TimeField();

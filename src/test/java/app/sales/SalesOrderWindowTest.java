@@ -649,7 +649,7 @@ class SalesOrderWindowTest {
 		try (Statement st = year.createStatement()) {
 			st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,CAMBIO) VALUES (2026,'T',1,7,1)");
 		}
-		// As OrderLineForm2.insertSizeColors sends them: the new line, and [size, colour, units, price] entries.
+		// As OrderLineFormBase.insertSizeColors sends them: the new line, and [size, colour, units, price] entries.
 		lib.util.XMap line = new lib.util.XMap();
 		line.put("ANYO", 2026);
 		line.put("SERIE", "T");

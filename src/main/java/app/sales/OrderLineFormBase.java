@@ -21,7 +21,7 @@ import lib.util.XArray;
 import lib.util.XMap;
 
 // Clase base para los formularios de una línea de pedido (de venta y de compras).
-public abstract class OrderLineForm2 extends FormBase {
+public abstract class OrderLineFormBase extends FormBase {
   protected TextField lineNo = new LookupField(4)
   ;
 
@@ -73,7 +73,7 @@ public abstract class OrderLineForm2 extends FormBase {
 
   
   /** Crea el formulario de líneas. */
-  protected OrderLineForm2(OrderContext context) {
+  protected OrderLineFormBase(OrderContext context) {
     super(context, context.parent, "Líneas");
     this.context = context;
 
@@ -854,4 +854,4 @@ public abstract class OrderLineForm2 extends FormBase {
     throw (T) thrown;
   }
   
-} // OrderLineForm2
+} // OrderLineFormBase
