@@ -30,7 +30,7 @@ public class OrderDeliveryBuilder extends Procedure
   private QuoteLine deliveryLineEditor;
 
   private TransferOrder transferEditor;
-  private TransferLine2 transferLineEditor;
+  private TransferLineEditor transferLineEditor;
 
   /**
    * Static fields are initialized when the class loads, before any instance field, so rowType is
@@ -626,7 +626,7 @@ public class OrderDeliveryBuilder extends Procedure
 
     if (transferLineEditor == null)
     {
-      transferLineEditor = new TransferLine2();
+      transferLineEditor = new TransferLineEditor();
       transferLineEditor.attach(this);
     }
     transferLineEditor.defineTable();

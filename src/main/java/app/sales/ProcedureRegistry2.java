@@ -105,7 +105,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("FRM_TRABAMAT",WorkOrderMaterials.class);
         registerProcedure("FRM_TRABAMOB",WorkOrderLabor.class);
         registerProcedure("FRM_TRASPASOS",TransferOrder.class);
-        registerProcedure("FRM_TRASPLIN",TransferLine2.class);
+        registerProcedure("FRM_TRASPLIN",TransferLineEditor.class);
         registerProcedure("FRM_VENALBARANES",DeliveryNoteEditor.class);
         registerProcedure("FRM_VENALBLIN",QuoteLine.class);
         registerProcedure("IMPORTAR_AJUSTES",StockEntryWriter.class);

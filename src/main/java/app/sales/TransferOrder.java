@@ -10,7 +10,7 @@ import java.sql.SQLException;
 */
 public class TransferOrder extends AbstractLineEditor {
   private PreparedStatement linesQuery;
-  private TransferLine2 lineHandler;
+  private TransferLineEditor lineHandler;
 
   @Override
   public void defineTable() throws SQLException { setTable("TRASPASOS", "ANYO,NUMERO", true); }
@@ -41,7 +41,7 @@ public class TransferOrder extends AbstractLineEditor {
     super.delete();
   }
 
-  private void ensureLineHandler() throws SQLException { if (lineHandler == null) { lineHandler = new TransferLine2(); lineHandler.attach (this); } lineHandler.defineTable(); lineHandler.ensureMovementRecorder(); }
+  private void ensureLineHandler() throws SQLException { if (lineHandler == null) { lineHandler = new TransferLineEditor(); lineHandler.attach (this); } lineHandler.defineTable(); lineHandler.ensureMovementRecorder(); }
 
   private ResultSet queryLines (SQLRow r) throws SQLException {
     // Locks the lines of this transfer and returns the newest line first.

@@ -35,7 +35,7 @@ class StockWindowsTest {
 	XDriver.addProcedure("FRM_AJUSTES", AdjustmentForm.class);
 	XDriver.addProcedure("FRM_AJUSLIN", AdjustmentLines.class);
 	XDriver.addProcedure("FRM_TRASPASOS", TransferOrder.class);
-	XDriver.addProcedure("FRM_TRASPLIN", TransferLine2.class);
+	XDriver.addProcedure("FRM_TRASPLIN", TransferLineEditor.class);
 	CompanyCreationTest.execute(year, "INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')");
 	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TORNILLO','Tornillo 10 mm')");
 	CompanyCreationTest.execute(year, "INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('TUERCA','Tuerca 10 mm')");

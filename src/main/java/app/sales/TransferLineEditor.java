@@ -10,7 +10,7 @@ import lib.util.XDate;
 
 /** Controlador línea de traspaso entre almacenes.
 */
-public class TransferLine2 extends AbstractLineEditor {
+public class TransferLineEditor extends AbstractLineEditor {
   private AccountingPoster movementRecorder;
   private LineEditor lineUpdater;
 
