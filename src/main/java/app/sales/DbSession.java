@@ -534,7 +534,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	    	throw new DuplicateAliasException("Ya se ha definido el punto de guarda " + nombre);
 	    }
 	
-		savepoints.put(nombre, new Savepoint2(nombre, journal.getOpCount(), lockList.size()));
+		savepoints.put(nombre, new SessionSavepoint(nombre, journal.getOpCount(), lockList.size()));
 	}
 	
 	/**
@@ -602,14 +602,14 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 			// drop the first savepoint past the position and every one defined after it
 			Iterator keys = savepoints.values().iterator();
 			while (keys.hasNext()) {
-				Savepoint2 savepoint = (Savepoint2) keys.next();
+				SessionSavepoint savepoint = (SessionSavepoint) keys.next();
 				if (savepoint.getLogPosition() > logPos || savepoint.getLockPosition() > lockPos) {
 					keys.remove();
 					break;
 				}
 			}
 			while (keys.hasNext()) {
-				Savepoint2 savepoint = (Savepoint2) keys.next();
+				SessionSavepoint savepoint = (SessionSavepoint) keys.next();
 				assert savepoint.getLogPosition() > logPos || savepoint.getLockPosition() > lockPos;
 				keys.remove();
 			}
@@ -627,7 +627,7 @@ final public class DbSession implements ServerProxy, AutoCloseable {
 	}
 	
 	public void rollbackToSavepoint(String savepoint) throws IOException {
-		final Savepoint2 sp = savepoints == null ? null : (Savepoint2) savepoints.get(savepoint);
+		final SessionSavepoint sp = savepoints == null ? null : (SessionSavepoint) savepoints.get(savepoint);
 		if (sp == null) {
 			throw new DuplicateAliasException("No se ha definido el punto de guarda " + savepoint);
 		}
