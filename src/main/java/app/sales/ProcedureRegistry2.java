@@ -71,7 +71,7 @@ public class ProcedureRegistry2 extends ProcedureRegistry
         registerProcedure("GEST_COPIAR_EMPRESA",CompanyCopier.class);
         registerProcedure("GEST_INF_FICHAS_CLIENTES",ClientSalesReport.class);
         registerProcedure("GEST_INF_FICHAS_PROVEEDORES",ShippingReport.class);
-        registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",CommissionReport2.class);
+        registerProcedure("GEST_INF_FICHAS_REPRESENTANTES",RepresentativeRecordQuery.class);
         registerProcedure("GEST_INF_FICHAS_ACREEDORES",CreditorReportBase.class);
         registerProcedure("FRM_AJUSLIN",AdjustmentLines.class);
         registerProcedure("FRM_AJUSTES",AdjustmentForm.class);

@@ -30,7 +30,7 @@ class RecordReportTest {
 
     @Test
     void representativesComeWithTheirClientCommissions() throws Exception {
-        XDriver.addProcedure("GEST_INF_FICHAS_REPRESENTANTES", CommissionReport2.class);
+        XDriver.addProcedure("GEST_INF_FICHAS_REPRESENTANTES", RepresentativeRecordQuery.class);
         try (Connection c = new EngineConnection(TestServer.url("FICHASREP"), "DBA", "SQL"); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE CONTACTOS (TIPO CHAR(1) NOT NULL, CODIGO INTEGER NOT NULL, " + CONTACT_COLUMNS + ", PRIMARY KEY (TIPO,CODIGO))");
             st.executeUpdate("CREATE TABLE REPRESENTANTES (CODIGO INTEGER NOT NULL, COMISION DECIMAL(2), COMISIONJ DECIMAL(2), JEFEZONA INTEGER, PRIMARY KEY (CODIGO))");

@@ -13,7 +13,7 @@ import lib.util.XMap;
 */
 
 
-public class CommissionReport2 extends RepresentativeReportBase {
+public class RepresentativeRecordQuery extends RepresentativeReportBase {
 
 
     /**
@@ -28,7 +28,7 @@ public class CommissionReport2 extends RepresentativeReportBase {
     Crea el informe con los nombres de las columnas.
     */
 
-    public CommissionReport2() {
+    public RepresentativeRecordQuery() {
         addColumn("COMISION", Types.DECIMAL);
         addColumn("COMISIONJ", Types.DECIMAL);
         addColumn("JEFEZONA", Types.INTEGER);
