@@ -5,7 +5,7 @@ package app.sales;
  */
 
 public class ArticleTypeWindow extends BaseFrame {
-    ArticleTypeForm2 typesForm;
+    ArticleTypeHeaderForm typesForm;
     ArticleTypeLinesForm linesForm;
 
     /**
@@ -17,7 +17,7 @@ public class ArticleTypeWindow extends BaseFrame {
 	super(session);
 	setResizable(true);
 	// Order matters: the lines form reads owner.typesForm, and buildPanel reads owner.linesForm.
-	typesForm = new ArticleTypeForm2(this);
+	typesForm = new ArticleTypeHeaderForm(this);
 	linesForm = new ArticleTypeLinesForm(this);
 	typesForm.buildPanel();
     }

@@ -76,7 +76,7 @@ class CodeTableWindowsTest {
 		assertEquals("Pagados", list.getRow(0).getValue("NOMBRE"));
 
 		// The master-detail window: a line needs its master, and an article that exists.
-		ArticleTypeForm2 master = types[0].typesForm;
+		ArticleTypeHeaderForm master = types[0].typesForm;
 		ArticleTypeLinesForm lines = types[0].linesForm;
 		lines.getRow().set("ARTICULO", "A1");
 		assertEquals("Tipos de clasificación de artículos", assertThrows(ValidationException.class, lines::save).getMessage());

@@ -9,12 +9,12 @@ import javax.swing.JLabel;
  * Form to edit article classification types.
  */
 
-class ArticleTypeForm2 extends BaseForm {
+class ArticleTypeHeaderForm extends BaseForm {
     private TextField code = new TextField(10),
             name = new TextField(40);
     final ArticleTypeWindow owner;
 
-    ArticleTypeForm2(ArticleTypeWindow owner) {
+    ArticleTypeHeaderForm(ArticleTypeWindow owner) {
 	super(owner, "TIPOSART",
 		"Tipos de clasificación de artículos");
 	this.owner = owner;
