@@ -37,7 +37,7 @@ class ArticleLabelRenderer extends LabelPageSection
     private void layoutBoxes()
     {
 		// Label width is the title-style width of 30 digits.
-		labelWidth = (int)ArticleLabelModule.titleStyle.stringWidth("123456789012345678901234567890");
+		labelWidth = ArticleLabelModule.titleStyle.stringWidth("123456789012345678901234567890");
 		LayoutBox b1 = new LayoutBox(0, 0, labelWidth, 1000, true);
 		LayoutBox b2 = new LayoutBox(true);
 		b1.add(b2, 0);
@@ -271,7 +271,7 @@ class ArticleLabelRenderer extends LabelPageSection
     	if (dt != null)
     	{
      	    StringBuilder sb = new StringBuilder();
-     	    sb.append((Object)owner.params.getValue("CADUCIDAD"));
+     	    sb.append(owner.params.getValue("CADUCIDAD"));
      	    sb.append(":  ");
      	    sb.append(owner.dateFormat.format(dt));
      	    a.add(sb.toString());

@@ -370,7 +370,7 @@ public class DeliveryNoteReport extends ReportSection2
       String measured = labelPad + fiscalName + labelPad;
       // The label is counted on both sides because DIRFISCAL text is centred over the NOMBRE
       // region. If the text is too wide, the label and the name go on separate lines.
-      if ((int) FontStyle.SMALL.stringWidth(measured)
+      if (FontStyle.SMALL.stringWidth(measured)
             > format.layout.getColumnArea("NOMBRE").width)
       {
         // Move the fiscal name to a second text line
@@ -554,7 +554,7 @@ public class DeliveryNoteReport extends ReportSection2
       // below still adjust the bases.
       XArray summaryArray = map.isEmpty() && acc == null ? null : array;
       addTotalRow(summaryArray, format1.totalRowLabel, map,
-                  (BigDecimal) Accumulator.totalOf(acc));
+                  Accumulator.totalOf(acc));
       // The total row above uses the accumulated line total before any discount. Shipping and
       // packaging are added after the discounts, so the discounts do not reduce them.
       addDiscountRow(summaryArray, format1, format1.commercialDiscountLabel,

@@ -1148,7 +1148,7 @@ class InvoicePrinter extends ReportSection2
                     m.height - 5, FontStyle.TOTAL,
                     Alignment.CENTER, VerticalAlignment.BOTTOM);
                 ag.addLine((Object) descriptor.insuranceDueDate);
-                ag.addLine((Object) application.invoiceFields.getValue("VENSEGURO"));
+                ag.addLine(application.invoiceFields.getValue("VENSEGURO"));
                 page.add(ag);
             }
         }

@@ -186,7 +186,7 @@ class InvoiceReport extends ReportSection2 {
 		amountTotal = amountTotal.add(amount);
 		row.set("IMPORTE", amount);
 		if (vat != null)
-			row.set("IVAPOR", (Object) context.row.get("H.IVAPOR" + vat));
+			row.set("IVAPOR", context.row.get("H.IVAPOR" + vat));
 		// base imponible por tipo de iva
 		int rate = vat == null ? 0 : vat;
 		baseByRate[rate] = baseByRate[rate].add(amount);
@@ -338,8 +338,8 @@ class InvoiceReport extends ReportSection2 {
 		receipt.setValue("FECHA", context.row.getDate("FECHA"));
 		// pageCount is fixed by countPages, and pageNumber restarts at 1 for each copy.
 		receipt.setValue("PAGINA", (Object) (pageNumber + "  /  " + pageCount));
-		receipt.setIfPresent("PROVEEDOR", (Object) context.row.get("C.PROVEEDOR"));
-		receipt.setIfPresent("DNICIF", (Object) context.row.get("CX.DNICIF"));
+		receipt.setIfPresent("PROVEEDOR", context.row.get("C.PROVEEDOR"));
+		receipt.setIfPresent("DNICIF", context.row.get("CX.DNICIF"));
 		page.add(receipt);
 	}
 

@@ -69,8 +69,8 @@ public class PdfReportQuery extends ReportSource {
         assert args.size() == 1;
 
         Iterator params = ((XArray) args.get(0)).iterator();
-        byte[] keystore = (byte[]) ((byte[]) params.next());
-        String password = Codec.decode((byte[]) ((byte[]) params.next()));
+        byte[] keystore = (byte[]) params.next();
+        String password = Codec.decode((byte[]) params.next());
         boolean allowPrinting = ((Boolean) params.next()).booleanValue();
         Dimension pageSize = FontFactory.getPageSize();
         Insets margins = FontFactory.getMargins();

@@ -411,11 +411,11 @@ class PurchaseOfferReport extends ReportSection2
 	private void addInvoiceHeader (ReportPage page)
 	{
 		TableBuilder builder = currentSection().headerLayout.createTable ();
-		builder.setValue ("FACTURA", (Object) context.headerFields.getValue ("NUMERO"));
+		builder.setValue ("FACTURA", context.headerFields.getValue ("NUMERO"));
 		builder.setValue ("FECHA", context.headerFields.getDate ("FECHA"));
 		// pageNumber restarts at 1 for each copy and totalPages counts one copy, e.g. "2  /  3".
 		builder.setValue ("PAGINA", (Object) (pageNumber + "  /  " + totalPages));
-		builder.setIfPresent ("DNICIF", (Object) context.headerFields.getValue ("DNICIF"));
+		builder.setIfPresent ("DNICIF", context.headerFields.getValue ("DNICIF"));
 		page.add (builder);
 		}
 
@@ -544,12 +544,12 @@ class PurchaseOfferReport extends ReportSection2
 			if (amount.signum () != 0)
 			{
 				table.setValue ("BASE", amount);
-				table.setValue ("IVAPOR", (Object) context.headerFields.getValue ("IVAPOR" + i));
+				table.setValue ("IVAPOR", context.headerFields.getValue ("IVAPOR" + i));
 				table.setValue ("IVAIMP", context.headerFields.getDecimal ("IVAIMP" + i));
 				amount = context.headerFields.getDecimal ("RECIMP" + i);
 				if (amount.signum () != 0)
 				{
-					table.setValue ("RECPOR", (Object) context.headerFields.getValue ("RECPOR" + i));
+					table.setValue ("RECPOR", context.headerFields.getValue ("RECPOR" + i));
 					table.setValue ("RECIMP", amount);
 					}
 				table.newLine ();

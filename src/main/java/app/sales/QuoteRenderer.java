@@ -596,8 +596,8 @@ private void fillTotals() throws SQLException
       assert duo.size() == 2;
 
       DataRow cs = report.rowFactory.createRow();
-      cs.set("FECHA", (Object)duo.get(0));
-      cs.set("IMPORTE", (Object)duo.get(1));
+      cs.set("FECHA", duo.get(0));
+      cs.set("IMPORTE", duo.get(1));
       keys.add(cs);
    }
    // The null after the due dates prints as a blank separator row.

@@ -237,14 +237,14 @@ public class ReceiptReport extends ReportSection2 {
 			String priceText = null;
 			// A quantity of exactly one prints no multiplier. For example, 3 units at 2.50 give
 			// amount 7.50 and a "  x 2.50" suffix. In text mode amount stays the unit price.
-			if (!isText && units.compareTo(Amounts.ONE) != 0 && ((TicketPrintLayout) parent).valued) {
+			if (!isText && units.compareTo(Amounts.ONE) != 0 && parent.valued) {
 				if (parent.data.getBoolean("XPRECIO"))
 					priceText = "  x " + parent.priceFormat.format(price);
 
 				amount = units.multiply(price);
 			}
 
-			if (price.compareTo(priceOrg) != 0 && parent.data.getBoolean("XPRECIO") && parent.data.getBoolean("XDESCUENTO") && ((TicketPrintLayout) parent).valued) {
+			if (price.compareTo(priceOrg) != 0 && parent.data.getBoolean("XPRECIO") && parent.data.getBoolean("XDESCUENTO") && parent.valued) {
 				BigDecimal newDts = AmountMath.applyDiscountRate(priceOrg, discount);
 				// If the stored discount does not reproduce price, the rate is recomputed from the
 				// two prices. An original of 20.00 and a price of 15.00 give 25.00. The division
@@ -597,7 +597,7 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private String buildFiscalCode(SQLQuery q) {
-		AccountingParams adn = ((TicketPrintLayout) parent).app.getGeneralParams();
+		AccountingParams adn = parent.app.getGeneralParams();
 		VatConfig iva = adn.getIvaParams();
 
 		String docType = q.getString("TIPO");
@@ -640,7 +640,7 @@ public class ReceiptReport extends ReportSection2 {
 	}
 
 	private String buildQrText(String isoText) {
-		VatConfig iva = ((TicketPrintLayout) parent).app.getGeneralParams().getIvaParams();
+		VatConfig iva = parent.app.getGeneralParams().getIvaParams();
 		return QueryCursor2.buildQrText(iva.getQrCode(), isoText, ticketRef, ticketNumber, total);
 	}
 

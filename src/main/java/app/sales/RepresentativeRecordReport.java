@@ -171,9 +171,9 @@ public class RepresentativeRecordReport extends ReportBase
          if (i % 2 == 0)
             row = addRow(report);
          // The cast selects the Object overload of setValue.
-         row.set("Com" + col++, (Object) clients.get(i));
+         row.set("Com" + col++, clients.get(i));
          row.set("Com" + col++, ":");
-         row.set("Com" + col++, (Object) names.get(i));
+         row.set("Com" + col++, names.get(i));
          row.set("Com" + col++, ":");
          row.set("Com" + col++, TextUtil.formatWithUnit(commission, "%"));
       }

@@ -63,7 +63,7 @@ public class SignedInvoiceDoc
                .append(tag("NumFactura",ref.invoiceNumber)).append(tag("FechaExpedicionFactura",ref.issueDate.getDMY()))
                .append("</IDFacturaRectificadaSustituida>");
       sb.append("</CabeceraFactura><DatosFactura>").append(tag("DescripcionFactura",inv.clientName)).append("<DetallesFactura>");
-      for (TaxBreakdownLine line : (List<TaxBreakdownLine>)inv.taxLines)
+      for (TaxBreakdownLine line : inv.taxLines)
          sb.append("<IDDetalleFactura>").append(tag("DescripcionDetalle",line.description))
             .append(tag("Cantidad",line.exchangeRate)).append(tag("ImporteUnitario",line.baseAmount))
             .append(tag("ImporteTotal",line.taxAmount)).append("</IDDetalleFactura>");

@@ -100,7 +100,7 @@ public class StockAdjustmentReport extends ReportJob {
 		for (int i = 0; i < conditions.size (); i++) {
 			if (i == 0) s.append (" INDEX ");
 			else s.append (',');
-			s.append ((Object) conditions.get (i));
+			s.append (conditions.get (i));
 		}
 		SQLQuery query = new SQLQuery (con, s.toString ());
 		int n = 1;

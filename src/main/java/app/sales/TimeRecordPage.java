@@ -372,7 +372,7 @@ class TimeRecordPage extends ReportSection2
               this.lastLegalText = row.getString ("TXTLEGAL");
               this.provider.sharedState.startAt (page); }
 
-        for (String line : (LinkedList<String>) table.splitLines ("OPERARIO", text))
+        for (String line : table.splitLines ("OPERARIO", text))
             table.setValue ("OPERARIO", (Object) line);
 
         table.newLine();
