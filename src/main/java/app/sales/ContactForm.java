@@ -193,8 +193,8 @@ public class ContactForm extends BaseForm {
 		tabs.addTab("General", buildGeneralTab());
 		tabs.addTab("Facturaci\u00f3n", buildBillingTab());
 		tabs.addTab("Clasificaci\u00f3n", ((ContactWindow)owner).classificationForm.buildPanel());
-		tabs.addTab("Seguimiento", ((ContactWindow)owner).trackingForm.createAlternatePanel());
-		tabs.addTab("Documentos", ((ContactWindow)owner).documentsForm.createPanel());
+		tabs.addTab("Seguimiento", owner.trackingForm.createAlternatePanel());
+		tabs.addTab("Documentos", owner.documentsForm.createPanel());
 		return tabs;
 	}
 
@@ -279,6 +279,6 @@ public class ContactForm extends BaseForm {
 		// Sends an update of the owner's table using a row that holds only the current CODIGO.
 		DataRow row = new DataRow("CODIGO");
 		row.set("CODIGO", this.code.getObject());
-		getContext().openForm(((ContactWindow)owner).table, row);
+		getContext().openForm(owner.table, row);
 	}
 }

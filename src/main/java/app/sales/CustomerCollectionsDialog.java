@@ -171,7 +171,7 @@ class CustomerCollectionsDialog extends BaseDialog {
 
     private void updateTotal() {
         BigDecimal bigdecimal = Amounts.ZERO;
-        for (DataRow datarow : (ArrayList<DataRow>) this.cobrosTable.getSelectedRows())
+        for (DataRow datarow : this.cobrosTable.getSelectedRows())
             bigdecimal = bigdecimal.add(datarow.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
         this.totalField.setObject((Object) bigdecimal);
     }

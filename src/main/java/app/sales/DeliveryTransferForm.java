@@ -300,7 +300,7 @@ public class DeliveryTransferForm extends DataDialog {
 		// its own for them.
 		customerField.setObject(owner.lines.customerField.getObject());
 		customerNameField.setObject(owner.lines.customerNameField.getObject());
-		totalShippedField.setObject((Object) owner.lines.totalField.getObject());
+		totalShippedField.setObject(owner.lines.totalField.getObject());
 		sourceWarehouseField.setObject(owner.lines.warehouseField.getObject());
 		try {
 			loadCarrierFromClient(owner.lines.customerField.getObject());

@@ -42,7 +42,7 @@ class DueDateDialog extends DataDialog {
 	@Override
 	public void open() {
 		// Preloads the due date of the effect currently selected in the effects grid.
-		dueDate.setObject((Object) remittanceForm.effectsForm.dueDateField.getObject());
+		dueDate.setObject(remittanceForm.effectsForm.dueDateField.getObject());
 		super.open();
 	}
 

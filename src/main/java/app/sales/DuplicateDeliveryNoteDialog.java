@@ -51,7 +51,7 @@ class DuplicateDeliveryNoteDialog extends DataDialog {
     
     @Override public void open(){
         serie.setObject(parent.header.series.getObject());
-        serieName.setObject((Object)parent.header.seriesName.getObject());
+        serieName.setObject(parent.header.seriesName.getObject());
         date.setObject(new XDate());
         super.open();
     }

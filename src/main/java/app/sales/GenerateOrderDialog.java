@@ -160,7 +160,7 @@ class GenerateOrderDialog extends DataDialog
   XArray c0=new XArray();
   // Holds the LINEA of every selected row. With no selection the procedure receives an empty
   // array.
-  for (DataRow dr0: (ArrayList<DataRow>)lines.getSelectedRows()) c0.add(dr0.getValue("LINEA"));
+  for (DataRow dr0: lines.getSelectedRows()) c0.add(dr0.getValue("LINEA"));
   return c0;
   }
 

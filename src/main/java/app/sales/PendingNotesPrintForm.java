@@ -38,8 +38,8 @@ class PendingNotesPrintForm
 	public void open() {
 	
 		// Every open prefills from the payment form's current customer and the tpv date.
-		cliente.setObject((Object) owner.paymentForm.cliente.getObject());
-		nombre.setObject((Object) owner.paymentForm.clienteNombre.getObject());
+		cliente.setObject(owner.paymentForm.cliente.getObject());
+		nombre.setObject(owner.paymentForm.clienteNombre.getObject());
 		fecha.setObject((Object) owner.fechaDia);
 		super.open();
 	}

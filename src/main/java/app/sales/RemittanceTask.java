@@ -42,7 +42,7 @@ public void execute() throws SQLException {
 
 		DataRow row = new DataRow("CODIGO", "TIPO");
 		row.set("CODIGO", numero);
-		row.set("TIPO", (Object)window.tipoRemesa.getObject());
+		row.set("TIPO", window.tipoRemesa.getObject());
 
 		// finish() and the optional report and export run on the event thread, after the loop.
 		// They use the number and the remittance type.

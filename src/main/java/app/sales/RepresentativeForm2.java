@@ -62,7 +62,7 @@ public class RepresentativeForm2 extends DictionaryForm {
 		if (((RepresentativeEditor) editor).assignDialog == null) {
 			((RepresentativeEditor) editor).assignDialog = new RepresentativeAssignDialog(editor);
 		}
-		((RepresentativeEditor) editor).assignDialog.open();
+		editor.assignDialog.open();
 	}
 
 }

@@ -188,7 +188,7 @@ class VariantForm extends DataDialog
                 if (rs.next())
                     priceField.setObject(rs.getObject(1));
                 else
-                    priceField.setObject((Object) parent.extraFieldA.getObject());
+                    priceField.setObject(parent.extraFieldA.getObject());
             }
         }
     }
