@@ -34,7 +34,7 @@ public class BudgetLine extends AbstractLineEditor implements DocumentLine {
                 XArray key = (XArray) args.get(1);
                 if (quoteQuery == null) quoteQuery = prepare("SELECT CLIENTE,CAMBIO FROM PRESUPUESTOS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
                 for (int i = 0; i < 3; i++) {
-                        getRow( ).set(new String[] { "ANYO", "SERIE", "NUMERO" }[i], (Object) key.get(i));
+                        getRow( ).set(new String[] { "ANYO", "SERIE", "NUMERO" }[i], key.get(i));
                         quoteQuery.setObject(i + 1, key.get(i));
                 }
                 try (ResultSet rs = quoteQuery.executeQuery( )) {

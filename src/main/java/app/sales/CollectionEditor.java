@@ -191,7 +191,7 @@ public class CollectionEditor extends AbstractLineEditor {
 
         BigDecimal total;
         
-        total = (BigDecimal)row.getBigDecimal("IMPORTE");
+        total = row.getBigDecimal("IMPORTE");
 
         // With freeze false the amount is negated to undo an earlier posting. "C" is passed to the
         // updater as given.
@@ -204,7 +204,7 @@ public class CollectionEditor extends AbstractLineEditor {
             receivables.attach(this);
         }
         
-        receivables.addPendingAmount("C", (Integer)row.getInteger("CLIENTE"), (BigDecimal)row.getBigDecimal("CAMBIO"), total);
+        receivables.addPendingAmount("C", row.getInteger("CLIENTE"), row.getBigDecimal("CAMBIO"), total);
     }
 
 

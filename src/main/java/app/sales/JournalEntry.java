@@ -312,7 +312,7 @@ public class JournalEntry extends AbstractLineEditor {
         }
 
         // Uses the new row's CODIGO, which must be set.
-        entry = (Integer)getRow().getInteger("CODIGO");
+        entry = getRow().getInteger("CODIGO");
 
         assert(entry != null);
 

@@ -258,7 +258,7 @@ public class JournalLine extends AbstractLineEditor {
 
         toDebit = getRow().getBoolean("ESDEBE");
 
-        amount = (BigDecimal)getRow().getBigDecimal("VALOR");
+        amount = getRow().getBigDecimal("VALOR");
 
         id = getRow().getString("DOCUM");
 

@@ -56,9 +56,9 @@ public class QuoteLine extends AbstractLineEditor implements DocumentLine {
       XArray keys = (XArray)args.get(1);
       assert keys.size() == 3;
       SQLRow row = getRow();
-      row.set("ANYO", (Object)keys.get(0));
-      row.set("SERIE", (Object)keys.get(1));
-      row.set("NUMERO", (Object)keys.get(2));
+      row.set("ANYO", keys.get(0));
+      row.set("SERIE", keys.get(1));
+      row.set("NUMERO", keys.get(2));
       loadDeliveryNote(row, false, true);
       lineListener.rebuildCanons(this);
     }

@@ -414,8 +414,8 @@ public class TicketExchange extends Procedure
       throw new AssertionError();
     }
     for (int i = 1; i <= 5; ++i) {
-      BigDecimal taxRate = (BigDecimal) r.getBigDecimal(prefix+"IVAPOR"+i);
-      BigDecimal surchargeRate = (BigDecimal) r.getBigDecimal(prefix+"RECPOR"+i);
+      BigDecimal taxRate = r.getBigDecimal(prefix+"IVAPOR"+i);
+      BigDecimal surchargeRate = r.getBigDecimal(prefix+"RECPOR"+i);
       // The first ticket fixes the rate for each slot, and every later ticket must match it.
       // Because compareTo is used, 21 and 21.00 count as equal. One set of rates is written onto
       // the invoice and onto every tax record.

@@ -77,7 +77,7 @@ public class TransferLineEditor extends AbstractLineEditor {
     XArray series = (XArray) a.get (i++);
     defineTable(); SQLRow r = getRow(); r.set ("ANYO", anyo); r.set ("NUMERO", numero); r.set ("FECHA", fecha);
     r.set ("ALMENT", almacenEnt); r.set ("ALMSAL", almacenSal); r.set ("ARTICULO", articulo);
-    for (XArray s: (Iterable<XArray>) series) { int c = 0; r.set ("ARTSERIE", (Object) s.get (c++)); r.set ("UNIDADES", (Object) s.get (c++)); r.set ("CAJAS", (Object) s.get (c++)); r.setNull ("LINEA"); assert c == s.size(); insert(); }
+    for (XArray s: (Iterable<XArray>) series) { int c = 0; r.set ("ARTSERIE", s.get (c++)); r.set ("UNIDADES", s.get (c++)); r.set ("CAJAS", s.get (c++)); r.setNull ("LINEA"); assert c == s.size(); insert(); }
   }
 
   // Actualiza la línea de pedido de venta referenciada por la línea.

@@ -46,7 +46,7 @@ public class WorkOrderMaterials extends AbstractLineEditor implements DocumentLi
       assert a.size() == 2;
       XArray clave = (XArray) a.get (1); assert clave.size() == 3;
       SQLRow r = getRow();
-      r.set ("ANYO", (Object) clave.get (0)); r.set ("DEPARTAMENTO", (Object) clave.get (1)); r.set ("NUMERO", (Object) clave.get (2));
+      r.set ("ANYO", clave.get (0)); r.set ("DEPARTAMENTO", clave.get (1)); r.set ("NUMERO", clave.get (2));
       readHeader (r); 
       documentPoster.rebuildCanons (this);
     } else { ensureDocumentPoster(); super.execute (a); }
