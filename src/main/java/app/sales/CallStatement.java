@@ -78,7 +78,7 @@ public final class CallStatement extends BaseStatement {
         else if (obj instanceof XArray) {
             XArray arr = (XArray)obj;
             XArray copy = new XArray(arr.size());
-            for (int ix = 0, len = arr.size(); ix < len; ++ix) copy.add(this.resolveArg(spec, conn, (Object)arr.get(ix)));
+            for (int ix = 0, len = arr.size(); ix < len; ++ix) copy.add(this.resolveArg(spec, conn, arr.get(ix)));
             obj = copy;
         } else if (obj instanceof XMap) {
             XMap copy = new XMap();

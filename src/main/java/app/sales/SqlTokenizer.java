@@ -28,7 +28,7 @@ public final class SqlTokenizer {
             // Past the end of input the machine is fed 0. An embedded NUL character is read the
             // same way as the end of input.
             var ch = (position < length) ? input.charAt(position) : 0;
-            var result = state.next(buffer, (char) ch);
+            var result = state.next(buffer, ch);
             if (result instanceof Token) {
                 return (Token) result;
             }

@@ -49,7 +49,7 @@ public enum TokenType {
 
 	public static TokenType[] copyValues() {
 		// values() already returns a new array, so callers may modify the result.
-		return (TokenType[])TokenType.values().clone();
+		return TokenType.values().clone();
 	}
 
 }
