@@ -555,8 +555,7 @@ public class ContractBilling extends Procedure {
       throw new SQLException("El cliente " + contractQuery.get("CLIENTE") +" "
           + "no tiene la misma moneda que el cliente a facturar " + contractQuery.get("CFACTURAR") + ".");
     }
-    BigDecimal cambio = exchangeRateResolver.getRate(currency, toDate);
-    return cambio;
+    return exchangeRateResolver.getRate(currency, toDate);
   }
   
   private void updateTotals() throws SQLException {

@@ -145,8 +145,7 @@ public class DigitalCertificateConfig extends ImportWindow
 		}
 		else b.append("NOMBRE=?,KEYSTORE=?,PASSWD=?,PASSWSIG=?");
 		b.append(" WHERE CODIGO=1");
-		PreparedStatement ps = connection().prepareStatement(b.toString());
-		return ps;
+		return connection().prepareStatement(b.toString());
 	}
 
 	private PreparedStatement buildInsertStatement() throws SQLException
@@ -161,8 +160,7 @@ public class DigitalCertificateConfig extends ImportWindow
 			b.append(",?,?,?,?");
 		}
 		b.append(")");
-		PreparedStatement ps = connection().prepareStatement(b.toString());
-		return ps;
+		return connection().prepareStatement(b.toString());
 	}
 
 	private boolean isSignatureOnly()

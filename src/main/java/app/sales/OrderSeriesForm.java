@@ -18,8 +18,7 @@ public class OrderSeriesForm extends BaseFrame {
 	}
 
 	public static TableDefinition createGrid(AppContext2 context) {
-		TableDefinition grid = new TableDefinition(context, "Ventas - Series de pedidos", "VENPEDSER", -2, 30);
-		return grid;
+		return new TableDefinition(context, "Ventas - Series de pedidos", "VENPEDSER", -2, 30);
 	}
 
 	private void buildDefinition() {

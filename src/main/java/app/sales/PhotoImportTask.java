@@ -90,8 +90,7 @@ class PhotoImportTask extends TaskBase
 	{
 		s.setObject(1, content);
 		s.setObject(2, item);
-		int r = s.executeUpdate();
-		return r;
+		return s.executeUpdate();
 	}
 
 	private byte[] readFileBytes(String path) throws IOException

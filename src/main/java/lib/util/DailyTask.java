@@ -47,8 +47,7 @@ class DailyTask implements Runnable {
             calendar.add(GregorianCalendar.DAY_OF_MONTH, 1);
             time = calendar.getTimeInMillis();
         }
-        long millis = time - now;
-        return millis;
+        return time - now;
     }
 
     @Override
