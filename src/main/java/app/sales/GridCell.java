@@ -3,6 +3,7 @@ package app.sales;
 import java.awt.Color;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
@@ -89,7 +90,7 @@ class GridCell implements FocusListener, KeyListener, ValueSource {
             // Enter. An empty cell in row 0 of this column commits the edit instead of moving. If
             // no enabled row 0 cell follows, editing stays on. Otherwise editing ends and focus
             // steps down one row.
-            case 10:
+            case KeyEvent.VK_ENTER:
                 try {
                     if(this.form.cellAt(0, this.gridCol).getObject() == null) {
                         this.form.selectedColumn = this.gridCol;
@@ -109,46 +110,46 @@ class GridCell implements FocusListener, KeyListener, ValueSource {
                 break;
             // Page Up, Page Down, and Ctrl+End / Ctrl+Home (modifier 128 is CTRL_DOWN_MASK) are
             // forwarded to the form's buttons. Plain End/Home are left to the text field.
-            case 33:
+            case KeyEvent.VK_PAGE_UP:
                 this.form.pageUpButton.doClick();
                 return;
-            case 34:
+            case KeyEvent.VK_PAGE_DOWN:
                 this.form.pageDownButton.doClick();
                 return;
-            case 35:
-                if(e.getModifiersEx() == 128) {
+            case KeyEvent.VK_END:
+                if(e.getModifiersEx() == InputEvent.CTRL_DOWN_MASK) {
                     this.form.endButton.doClick();
                 }
                 return;
-            case 36:
-                if(e.getModifiersEx() == 128) {
+            case KeyEvent.VK_HOME:
+                if(e.getModifiersEx() == InputEvent.CTRL_DOWN_MASK) {
                     this.form.homeButton.doClick();
                 }
                 return;
             // Left and Right change the grid row and Up and Down change the grid column. Left only
             // leaves the field when the caret is at the start or text is selected, so the caret
             // can still move within the text.
-            case 37:
+            case KeyEvent.VK_LEFT:
                 if(txtField == null || txtField.getSelectionEnd() == 0
                         || txtField.getSelectionStart() != txtField.getSelectionEnd()) {
                     this.form.stopEditing();
                     deltaRow = -1;
                 }
                 break;
-            case 38:
+            case KeyEvent.VK_UP:
                 this.form.stopEditing();
                 deltaCol = -1;
                 break;
             // Right only leaves the field when the caret is at the end of the text or text is
             // selected.
-            case 39:
+            case KeyEvent.VK_RIGHT:
                 if(txtField == null || txtField.getSelectionStart() != txtField.getSelectionEnd()
                         || txtField.getSelectionStart() == txtField.getText().length()) {
                     this.form.stopEditing();
                     deltaRow = 1;
                 }
                 break;
-            case 40:
+            case KeyEvent.VK_DOWN:
                 this.form.stopEditing();
                 deltaCol = 1;
                 break;
