@@ -24,6 +24,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeListener;
@@ -758,7 +759,7 @@ class PosWindow extends BaseDialog {
 			familyViewport = new ScrollArea(null);
 			familyViewport.setBorder(new PanelBorder());
 			familyViewport.setPreferredSize(new Dimension(50, 50));
-			familyViewport.setHorizontalScrollBarPolicy(31);
+			familyViewport.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			splitPane = new SplitPane(true, familyTop, familyViewport);
 		}
 		getContentPane().removeAll();
@@ -777,7 +778,7 @@ class PosWindow extends BaseDialog {
 		ComboBox tabs = buildFamilyTabs(families);
 		familyScroll = new ScrollHeaderPane(this, tabs, tabs);
 		familyScroll.setBorder(new PanelBorder());
-		familyScroll.setHorizontalScrollBarPolicy(31);
+		familyScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		familyEast.removeAll();
 		familyEast.add(familyScroll);
 		if (tactile) {

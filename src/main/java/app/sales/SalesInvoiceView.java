@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 import lib.io.BufferedOutput;
@@ -340,7 +341,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(vatRates[i], 2, 2);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Importes brutos:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Importes brutos:", SwingConstants.RIGHT), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -351,7 +352,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(grossAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Dto. comercial:", 4), 2, 2, 0);
+        frm.addCell(new JLabel("Dto. comercial:", SwingConstants.RIGHT), 2, 2, 0);
         frm.addCell(commercialDiscount, 1, 1);
         for (int i = 0; i <= 5; i++) {
             int x;
@@ -363,7 +364,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(commercialDiscountAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Dto. especial:", 4), 2, 2, 0);
+        frm.addCell(new JLabel("Dto. especial:", SwingConstants.RIGHT), 2, 2, 0);
         frm.addCell(specialDiscount, 1, 1);
         for (int i = 0; i <= 5; i++) {
             int x;
@@ -375,7 +376,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(specialDiscountAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addCell(new JLabel(" D. pronto pago:", 4), 2, 2, 2);
+        frm.addCell(new JLabel(" D. pronto pago:", SwingConstants.RIGHT), 2, 2, 2);
         frm.addCell(promptPaymentDiscount, 1, 1);
         for (int i = 0; i <= 5; i++) {
             int w, x;
@@ -392,16 +393,16 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(promptPaymentAmounts[i], x, w);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Gastos finan:", 4), 2, 2, 2);
+        frm.addCell(new JLabel("Gastos finan:", SwingConstants.RIGHT), 2, 2, 2);
         frm.addCell(financeCharges, 1, 2);
         frm.addCell(financeExpenses, 2, 1);
         frm.addCell("", 5, 2, 0);
         frm.newRow();
-        frm.addCell(new JLabel("Suplidos:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Suplidos:", SwingConstants.RIGHT), 3, 2, 2);
         frm.addCell(supplies, 2, 1);
         frm.addCell("", 5, 2, 2);
         frm.newRow();
-        frm.addCell(new JLabel("Portes:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Portes:", SwingConstants.RIGHT), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -412,7 +413,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(carriageAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Embalajes:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Embalajes:", SwingConstants.RIGHT), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -423,7 +424,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(packagingAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Bases imponibles:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Bases imponibles:", SwingConstants.RIGHT), 3, 2, 2);
         for (int i = 0; i <= 5; i++) {
             int w, x;
             if (i == 5) {
@@ -439,7 +440,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(taxBases[i], x, w);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Importes de IVA:", 4), 4, 2, 0);
+        frm.addCell(new JLabel("Importes de IVA:", SwingConstants.RIGHT), 4, 2, 0);
         // VAT and surcharge rows have no exempt column, so they start at index 1.
         for (int i = 1; i <= 5; i++) {
             int x;
@@ -451,7 +452,7 @@ public class SalesInvoiceView extends BaseForm {
             frm.addCell(vatAmounts[i], x, 1);
         }
         frm.newRow();
-        frm.addCell(new JLabel("Importes de recargo de equivalencia:", 4), 4, 2, 2);
+        frm.addCell(new JLabel("Importes de recargo de equivalencia:", SwingConstants.RIGHT), 4, 2, 2);
         for (int i = 1; i <= 5; i++) {
             int x;
             if (i == 5) {
@@ -470,20 +471,20 @@ public class SalesInvoiceView extends BaseForm {
         FormPanel totalP = new FormPanel(FormPanel.COMPACT);
         totalP.setBorder(new EmptyBorder(0, 0, 0, 0));
         JLabel lbl;
-        lbl = new JLabel("Total factura:", 4);
+        lbl = new JLabel("Total factura:", SwingConstants.RIGHT);
         lbl.setFont(UiUtil.BOLD_FONT);
         totalP.addCell(lbl, 2, 0);
         totalP.addCell(totalInvoice, 0, 1);
         FormPanel tsp = new FormPanel();
         tsp.setBorder(new EmptyBorder(0, 0, 0, 0));
-        tsp.addCell(new JLabel("Total a pagar:", 4), 2, 2);
+        tsp.addCell(new JLabel("Total a pagar:", SwingConstants.RIGHT), 2, 2);
         tsp.addCell(totalPayable, 0, 2);
         JPanel pnl = new JPanel(new BorderLayout());
         pnl.setBorder(new EmptyBorder(0, 0, 0, 0));
         pnl.add(tsp, "East");
         frm.addCell(totalP, 3, 2, 0);
         frm.newRow();
-        frm.addCell(new JLabel("Retenci\u00f3n:", 4), 3, 2, 2);
+        frm.addCell(new JLabel("Retenci\u00f3n:", SwingConstants.RIGHT), 3, 2, 2);
         frm.addCell(withholdingBase, 1, 2);
         frm.addCell(withholdingRate, 1, 2);
         frm.addCell(withholdingAmount, 2, 2);
