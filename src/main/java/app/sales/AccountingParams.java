@@ -388,7 +388,7 @@ public class AccountingParams {
         this.monthNames[13] = "Máxima";
         for (int index = 1; index < 13; index++) {
             calendar.setTime(this.dates[index]);
-            this.monthNames[index] = XDate.getMes(calendar.get(2));
+            this.monthNames[index] = XDate.getMes(calendar.get(GregorianCalendar.MONTH));
         }
     }
 

@@ -80,7 +80,7 @@ public final class XTime extends java.sql.Time {
     private static long toMillis(int v) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.clear();
-        calendar.set(1970, 0, 1, v / 10000000, v / 100000 % 100, v / 1000 % 100);
+        calendar.set(1970, GregorianCalendar.JANUARY, 1, v / 10000000, v / 100000 % 100, v / 1000 % 100);
         calendar.set(GregorianCalendar.MILLISECOND, v % 1000);
         return calendar.getTimeInMillis();
     }
