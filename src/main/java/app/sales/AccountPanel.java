@@ -237,8 +237,8 @@ class AccountPanel extends BaseForm
 		// balance fields.
 		getRow().set( "CACUM", null );
 		for( int i = 0; i < 14; i++ ) {
-			debitBalanceFields[i].setObject(BigDecimal.valueOf(0));
-			creditBalanceFields[i].setObject(BigDecimal.valueOf(0));
+			debitBalanceFields[i].setObject(Amounts.ZERO);
+			creditBalanceFields[i].setObject(Amounts.ZERO);
 		}
 		balanceField.setObject( Amounts.ZERO );
 		prevYearBalanceField.setObject( Amounts.ZERO );

@@ -495,7 +495,7 @@ public class ContractBilling extends Procedure {
     }
     if (yearly) {
       // Precio anual
-      months = months.divide(BigDecimal.valueOf(12), 8, RoundingMode.HALF_UP);
+      months = months.divide(Amounts.MONTHS_PER_YEAR, 8, RoundingMode.HALF_UP);
     }
     return months;
   }

@@ -153,7 +153,7 @@ class CustomerCollectionsDialog extends BaseDialog {
         datarow.set("SITUACION", "0");
         datarow.set("CLIENTE", this.clienteField.getObject());
         // Cleared before reloading, since no rows are checked after a new query.
-        this.totalField.setObject(BigDecimal.valueOf(0L));
+        this.totalField.setObject(Amounts.ZERO);
         this.cobrosTable.loadRows("FECHAVEN", datarow);
         if (!this.cobrosTable.hasRows())
             throw new SQLException("El cliente seleccionado no tiene cobros pendientes.");

@@ -61,7 +61,7 @@ class InventoryPanel extends BaseForm
 		addLookup("CODIGO", accountEntries, "CUENTAS", "Cuenta");
 		setFieldEnabled(balance, false);
 		setFieldEnabled(total, false);
-		setDefault(total, BigDecimal.valueOf(0));
+		setDefault(total, Amounts.ZERO);
 		// Balance of the account: sum of debit minus credit over the 14 periods
 		addRowListener(() -> {
 			BigDecimal sum = BigDecimal.valueOf(0);

@@ -53,7 +53,7 @@ public class WebCardStart extends Procedure {
 				ResultSet rs = ps.executeQuery();
 				while (rs.next()) {
 					BigDecimal neto = rs.getBigDecimal(1).multiply(rs.getBigDecimal(2))
-							.multiply(BigDecimal.valueOf(100).subtract(nonNull(rs.getBigDecimal(3)))).movePointLeft(2);
+							.multiply(Amounts.HUNDRED.subtract(nonNull(rs.getBigDecimal(3)))).movePointLeft(2);
 					total = total.add(withIva(neto, rs.getInt(4)));
 				}
 			}
