@@ -28,7 +28,7 @@ class OrderTermsTest {
 	EmpresaMenu menu = DesktopStartTest.started("GESTPEDDTO");
 	try (Connection other = new EngineConnection("jdbc:bd4://" + menu.getDatabase(), "DBA", "SQL")) {
 	    // Customers 20 (4 / 3 / 2) and 21 (8 / 0 / 1) typed in their card, which shows them saved over those of his type.
-	    CustomerForm card = (CustomerForm) DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable;
+	    CustomerForm card = DesktopStartTest.open(menu, "FRM_CLIENTES", OrderLinesForm.class).linesTable;
 	    for (String[] c : new String[][] { { "20", "Obras Norte SL", "4", "3", "2" }, { "21", "Reformas Sur SL", "8", "0", "1" } })
 		assertEquals(List.of(c[2] + ".00", c[3] + ".00", c[4] + ".00"), DesktopStartTest.onEdt(() -> {
 		    card.newRecord();
