@@ -113,7 +113,7 @@ class DeliveryNoteFilterPanel extends ReportFrame {
 		DataRow params = getParams ();
 		
 		// These keys must stay in step with the names read by DeliveryNoteListing.runQuery and
-		// DeliveryNoteRows2, such as SERIE, DESGLOSAR, ARTSERIE and DETALLAR.
+		// SalesDeliveryNoteRows, such as SERIE, DESGLOSAR, ARTSERIE and DETALLAR.
 		params.bind ("SERIE", seriesCode);
 		params.bind ("SERIE_NOM", seriesName);
 		params.bind ("FECHAINI", dateFrom);

@@ -56,7 +56,7 @@ public class DeliveryNoteListing extends ReportJob {
 	@Override
 	public RowReader createStreamWriter (OutputChannel output, Connection con, DataRow params) throws IOException {
 
-		return new DeliveryNoteRows2 (this, output, con, params);
+		return new SalesDeliveryNoteRows (this, output, con, params);
 	
 	} // createStreamWriter
 

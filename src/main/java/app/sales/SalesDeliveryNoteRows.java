@@ -12,7 +12,7 @@ import java.sql.Connection;
  * Exports the delivery-note query as table rows. The result mixes header rows, which have ANYO
  * set, with line rows, which have ANYO null and follow their header.
  */
-class DeliveryNoteRows2 extends RowReader {
+class SalesDeliveryNoteRows extends RowReader {
 
 
 	private SQLQuery 			rows;
@@ -23,7 +23,7 @@ class DeliveryNoteRows2 extends RowReader {
 	
 	
 	
-	DeliveryNoteRows2 (DeliveryNoteListing owner, OutputChannel output, Connection con, DataRow params)
+	SalesDeliveryNoteRows (DeliveryNoteListing owner, OutputChannel output, Connection con, DataRow params)
 			throws IOException {
 		
 		super (output);
@@ -170,4 +170,4 @@ class DeliveryNoteRows2 extends RowReader {
 	} // nextRow
 	
 	
-} // DeliveryNoteRows2
+} // SalesDeliveryNoteRows
