@@ -9,7 +9,7 @@ public class ContractWindow extends BaseFrame {
 
 	ManagementParams params;
 	AccountingParams app;
-	CustomerForm2 linesTab;
+	CustomerInquiryForm linesTab;
 	CustomerTypeForm2 deliveriesTab;
 	FollowUpPanel pricesTab;
 	LinesController workOrdersTab;
@@ -39,7 +39,7 @@ public class ContractWindow extends BaseFrame {
 
 		// linesTab is created first because pricesTab and workOrdersTab take it as an argument,
 		// and NoticesTab links to it in its constructor.
-		linesTab = new CustomerForm2(this);
+		linesTab = new CustomerInquiryForm(this);
 		deliveriesTab = new CustomerTypeForm2(this);
 		pricesTab = new FollowUpPanel(this, linesTab, gc);
 		workOrdersTab = new LinesController(this, linesTab);

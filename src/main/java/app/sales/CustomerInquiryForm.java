@@ -15,7 +15,7 @@ import lib.util.ObjectUtil;
 /**
  * Formulario con la ficha de clientes.
  */
-class CustomerForm2 extends BaseForm implements ItemListener {
+class CustomerInquiryForm extends BaseForm implements ItemListener {
 
     /**
      * Constant record type bound to TIPO in both the query and billing rows, where it forms the
@@ -78,7 +78,7 @@ class CustomerForm2 extends BaseForm implements ItemListener {
      * Crea un formulario.
      * @param ventana Ventana contenedora
      */
-    CustomerForm2(ContractWindow ventana) {
+    CustomerInquiryForm(ContractWindow ventana) {
         super(ventana, "CONTACTOS", "Consulta de clientes");
         contract = ventana;
         // Customer code width follows the application's configured code length, as do the
