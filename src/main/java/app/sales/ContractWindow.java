@@ -10,7 +10,7 @@ public class ContractWindow extends BaseFrame {
 	ManagementParams params;
 	AccountingParams app;
 	CustomerInquiryForm linesTab;
-	CustomerTypeForm2 deliveriesTab;
+	CustomerClassificationForm deliveriesTab;
 	FollowUpPanel pricesTab;
 	LinesController workOrdersTab;
 	FollowUpTab followUpTab;
@@ -40,7 +40,7 @@ public class ContractWindow extends BaseFrame {
 		// linesTab is created first because pricesTab and workOrdersTab take it as an argument,
 		// and NoticesTab links to it in its constructor.
 		linesTab = new CustomerInquiryForm(this);
-		deliveriesTab = new CustomerTypeForm2(this);
+		deliveriesTab = new CustomerClassificationForm(this);
 		pricesTab = new FollowUpPanel(this, linesTab, gc);
 		workOrdersTab = new LinesController(this, linesTab);
 		followUpTab = new FollowUpTab(this);

@@ -9,14 +9,14 @@ import javax.swing.JPanel;
  * Formulario para la gestión de las asociaciones clientes-tipos.
  */
 
-class CustomerTypeForm2 extends FormBase {
+class CustomerClassificationForm extends FormBase {
 
     private TextField type = new TextField(10);
     private TextField typeName = new TextField(39);
 
     final ContractWindow contract;
 
-    CustomerTypeForm2(ContractWindow ventana) {
+    CustomerClassificationForm(ContractWindow ventana) {
         super(ventana, "CLITIPOS", "Clasificación");
         contract = ventana;
 
