@@ -92,14 +92,14 @@ public class ContactForm extends BaseForm {
 		// refer to fields already in the row.
 		fillMainRecord(getRow());
 		setKeyColumns("TIPO,CODIGO");
-		setSearchFields("CODIGO,NOMBREF,NOMBREC", ((ContactWindow)owner).table);
+		setSearchFields("CODIGO,NOMBREF,NOMBREC", owner.table);
 		setRequired(this.shortName, "Nombre fiscal");
 
 		// The finance fields live in a separate row joined on CODIGO and stored in the owner's
 		// table. That row shares the TIPO and CODIGO values of the main record.
 		final DataRow row = new DataRow();
 		fillFinanceRecord(row);
-		addSubRecord("CODIGO", row, ((ContactWindow)owner).table);
+		addSubRecord("CODIGO", row, owner.table);
 
 		// These fields are shown read-only on this form.
 		for (JComponent c : new JComponent[] { this.startDate, this.taxIdType,
@@ -192,7 +192,7 @@ public class ContactForm extends BaseForm {
 		TabbedPane tabs = new TabbedPane();
 		tabs.addTab("General", buildGeneralTab());
 		tabs.addTab("Facturaci\u00f3n", buildBillingTab());
-		tabs.addTab("Clasificaci\u00f3n", ((ContactWindow)owner).classificationForm.buildPanel());
+		tabs.addTab("Clasificaci\u00f3n", owner.classificationForm.buildPanel());
 		tabs.addTab("Seguimiento", owner.trackingForm.createAlternatePanel());
 		tabs.addTab("Documentos", owner.documentsForm.createPanel());
 		return tabs;
@@ -262,7 +262,7 @@ public class ContactForm extends BaseForm {
 
 	private JComponent buildPaymentTabs() {
 		TabbedPane tabs = new TabbedPane();
-		tabs.addTab("Pagos pendientes", ((ContactWindow)owner).pendingPaymentsForm.getTable());
+		tabs.addTab("Pagos pendientes", owner.pendingPaymentsForm.getTable());
 		tabs.addTab("Todos los pagos", owner.paymentsForm.getTable());
 		return tabs;
 	}
