@@ -81,7 +81,7 @@ public class ReceiptReport extends ReportSection2 {
 		columns.add("CONCEPTO");
 		// Price and VAT columns exist only for valued receipts. Every write to them below is
 		// guarded by the same flag or by an empty VAT map.
-		if (((TicketPrintLayout) parent).valued) {
+		if (parent.valued) {
 			columns.add("PRECIO");
 			columns.add("TITULO");
 			columns.add("VALOR");
@@ -116,14 +116,14 @@ public class ReceiptReport extends ReportSection2 {
 		String botHdrText = parent.data.getString("M.MEMBRETR");
 
 		if (topHdrText != null) {
-			for (String line : (LinkedList<String>) chart.splitLines("MEMBRETE", topHdrText))
+			for (String line : chart.splitLines("MEMBRETE", topHdrText))
 				chart.setValue("MEMBRETE", (Object) line);
 
 			chart.newLine();
 		}
 
 		if (botHdrText != null) {
-			for (String line : (LinkedList<String>) chart.splitLines("TEXTO", botHdrText))
+			for (String line : chart.splitLines("TEXTO", botHdrText))
 				chart.setValue("TEXTO", (Object) line);
 
 			chart.newLine();
@@ -157,7 +157,7 @@ public class ReceiptReport extends ReportSection2 {
 		buf.setLength(0);
 		buf.append(parent.dateFormat.format(q.get("FECHA")));
 		buf.append("   ");
-		buf.append(((TicketPrintLayout) parent).timeFormat.format(q.get("HORA")));
+		buf.append(parent.timeFormat.format(q.get("HORA")));
 
 		xx = new SQLRow(columns);
 		xx.set("TEXTO", buf.toString());
@@ -189,7 +189,7 @@ public class ReceiptReport extends ReportSection2 {
 		xx.set("NEGRITA", parent.data.getString("OBSERV"));
 		rows.add(xx);
 
-		for (String s : (LinkedList<String>) chart.splitLines("TEXTO", notes)) {
+		for (String s : chart.splitLines("TEXTO", notes)) {
 			xx = new SQLRow(columns);
 			xx.set("TEXTO", s);
 			rows.add(xx);
@@ -288,7 +288,7 @@ public class ReceiptReport extends ReportSection2 {
 				if (!text.isEmpty())
 					continue;
 
-				if (((TicketPrintLayout) parent).valued) {
+				if (parent.valued) {
 					if (!isText) {
 						if (priceText != null) {
 							// Move the price to its own row when it does not fit next to the concept
@@ -522,7 +522,7 @@ public class ReceiptReport extends ReportSection2 {
 
 		rows.add(null);
 
-		for (String s : (LinkedList<String>) parent.layout.splitLines("TEXTO", text)) {
+		for (String s : parent.layout.splitLines("TEXTO", text)) {
 			SQLRow xx = new SQLRow(columns);
 			xx.set("TEXTO", s);
 			rows.add(xx);
@@ -552,7 +552,7 @@ public class ReceiptReport extends ReportSection2 {
 		q.next();
 		addLines(q, isText);
 
-		if (((TicketPrintLayout) parent).valued) {
+		if (parent.valued) {
 			addTotalRow("TOTAL", total);
 			if (saleType.equals("T")) {
 				// A null BANTARJETA means a cash payment.
