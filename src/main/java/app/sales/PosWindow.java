@@ -1279,7 +1279,7 @@ class PosWindow extends BaseDialog {
 		DataRow filters = new DataRow("PENDIENTE", "TIPO", "FECHA", "ALMACEN", "CAJA", "NUMERO", "CODIGO");
 		filters.set("PENDIENTE", Boolean.valueOf(false));
 		filters.set("TIPO", "A");
-		filters.set("FECHA", (Object) owner.saleDate.getObject());
+		filters.set("FECHA", owner.saleDate.getObject());
 		filters.set("ALMACEN", warehouse.getObject());
 		filters.set("CAJA", cashRegister.getObject());
 
@@ -1294,7 +1294,7 @@ class PosWindow extends BaseDialog {
 
 	private void openTickets() {
 		DataRow filters = new DataRow("FECHA", "ALMACEN", "CAJA", "TIPO", "NUMERO", "CODIGO");
-		filters.set("FECHA", (Object) owner.saleDate.getObject());
+		filters.set("FECHA", owner.saleDate.getObject());
 		filters.set("ALMACEN", warehouse.getObject());
 		filters.set("CAJA", cashRegister.getObject());
 		filters.set("TIPO", "T");
@@ -1314,7 +1314,7 @@ class PosWindow extends BaseDialog {
 		filters.set("PENDIENTE", Boolean.valueOf(true));
 		filters.set("TIPO", "N");
 		filters.set("ALMACEN", warehouse.getObject());
-		filters.set("FECHA", (Object) owner.saleDate.getObject());
+		filters.set("FECHA", owner.saleDate.getObject());
 		filters.set("CAJA", cashRegister.getObject());
 
 		AppContext2 context = getContext();
