@@ -53,7 +53,7 @@ public class UserAccessAdmin extends ProgressRowsProcedure
 	@SuppressWarnings("unchecked")
 	private void processCommand(XArray i) throws SQLException
 	{
-		Iterator j = ((Iterator) i.iterator());
+		Iterator j = i.iterator();
 
 		// The first element is the command. RESTORE takes a year and a company, GRANT and READONLY
 		// take only the login, CREATE and DROP with an Integer third element manage one company

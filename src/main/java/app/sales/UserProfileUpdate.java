@@ -20,7 +20,7 @@ public class UserProfileUpdate extends bd4.jdbc.Procedure
 	public void execute(XArray i) throws SQLException
 	{
 		// Arguments in order: old password, new password, name, email, days2fa.
-		Iterator j = ((Iterator) i.iterator());
+		Iterator j = i.iterator();
 
 		String clave_antigua = ((String) j.next());
 		String clave_nueva = ((String) j.next());
