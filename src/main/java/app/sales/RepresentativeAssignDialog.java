@@ -31,7 +31,7 @@ class RepresentativeAssignDialog extends DataDialog {
 		// Rejects an empty choice and reassigning to the same representative. editorCode comes
 		// from the open detail row and must not be null, or equals throws.
 		addTask(representativeLookup, () -> {
-			Integer editorCode = ((RepresentativeEditor) editor).detailPanel.getRow()
+			Integer editorCode = editor.detailPanel.getRow()
 					.getInteger("CODIGO");
 			Integer selected = (Integer) representativeLookup.getObject();
 			if (selected == null)
@@ -53,7 +53,7 @@ class RepresentativeAssignDialog extends DataDialog {
 	 * The answer to the confirmation prompt is the return value.
 	 */
 	@Override public boolean isAcceptable() {
-		Integer editorCode = ((RepresentativeEditor) editor).detailPanel.getRow()
+		Integer editorCode = editor.detailPanel.getRow()
 				.getInteger("CODIGO");
 		Integer selected = (Integer) representativeLookup.getObject();
 		return Dialogs.confirm(this,
@@ -66,7 +66,7 @@ class RepresentativeAssignDialog extends DataDialog {
 
 	@Override public void onCalculate() {
 		try {
-			Integer editorCode = ((RepresentativeEditor) editor).detailPanel.getRow()
+			Integer editorCode = editor.detailPanel.getRow()
 					.getInteger("CODIGO");
 			Integer selected = (Integer) representativeLookup.getObject();
 			try (Statement statement = getConnection().createStatement();

@@ -59,8 +59,8 @@ public class RepresentativeForm2 extends DictionaryForm {
 	 * One dialog is created per editor and reused on later calls.
 	 */
 	protected void openAssignDialog() {
-		if (((RepresentativeEditor) editor).assignDialog == null) {
-			((RepresentativeEditor) editor).assignDialog = new RepresentativeAssignDialog(editor);
+		if (editor.assignDialog == null) {
+			editor.assignDialog = new RepresentativeAssignDialog(editor);
 		}
 		editor.assignDialog.open();
 	}
