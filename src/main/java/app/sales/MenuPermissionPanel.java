@@ -175,7 +175,7 @@ try (PreparedStatement ps = owner.getConnection().prepareStatement(qs)) {
 			selectedCodes.add(code);
 	}
 
-	for (String key : (Set<String>)model.getCodes()) {
+	for (String key : model.getCodes()) {
 		// OPC_ codes not found among the menus returned are always marked as selected.
 		if (key.startsWith("OPC_") && !menus.contains(key)) {
 			selectedCodes.add(key);
@@ -189,7 +189,7 @@ final void selectAll()
 // Every code the model holds is added, and group states follow from their leaves.
 selectedCodes.clear();
 
-for (String k : (Set<String>)model.getCodes())
+for (String k : model.getCodes())
 	selectedCodes.add(k);
 
 tree.repaint();
