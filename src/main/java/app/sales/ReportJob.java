@@ -575,7 +575,7 @@ public abstract class ReportJob
     int size;  // Líneas ya usadas.
     final int v1= dflt.getLineCount();
     final int v2= alt.getLineCount();
-    for (String line : (LinkedList<String>) dflt.splitLines(textType, text)) {
+    for (String line : dflt.splitLines(textType, text)) {
       size= viewText.size();
 
       // A partir de la primera página, no se imprimen líneas en blanco
