@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import lib.io.CsvFileInput;
 import lib.util.Errors;
@@ -30,15 +31,28 @@ public class CsvRowDeleter {
             String table = CsvTableUpdater.tableNameFromFile(file);
             ArrayList<Integer> tipos = new ArrayList();
             ArrayList<String> columnas = new ArrayList();
-            CsvTableUpdater.readHeader(ce, tipos, columnas, null);
-            try(PreparedStatement ps = buildDeleteStatement(cn, table, columnas); ) {
+            HashSet<String> pk = new HashSet();
+            CsvTableUpdater.readHeader(ce, tipos, columnas, pk);
+            // With key columns marked by a leading '*', as for the updater, only they name the
+            // rows to delete; otherwise every column does.
+            ArrayList<Integer> claves = new ArrayList();
+            ArrayList<String> condiciones = new ArrayList();
+            for(int i = 0; i < columnas.size(); i++) {
+                String col = columnas.get(i);
+                if(pk.isEmpty() || pk.contains(col)) {
+                    claves.add(i);
+                    condiciones.add(pk.isEmpty() ? col : col.substring(1));
+                }
+            }
+            try(PreparedStatement ps = buildDeleteStatement(cn, table, condiciones); ) {
                 int r = 1;
                 Object row[] = new Object[columnas.size()];
                 while(ce.hasNext()) {
                     if(ce.hasMoreColumns()) {
                         System.out.print("Borrando fila: " + r++);
                         CsvTableUpdater.readRow(ce, tipos, row);
-                        bindValues(ps, row); 
+                        Object valores[] = claves.stream().map(i -> row[i]).toArray();
+                        bindValues(ps, valores); 
                         int count;
                         try {
                             count = ps.executeUpdate();
