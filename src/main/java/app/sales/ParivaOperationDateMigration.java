@@ -9,7 +9,6 @@ public class ParivaOperationDateMigration extends MigrationStep {
 
   @Override public void migrate() throws SQLException {
     try (var st = createStatement()) {
-      st.executeUpdate("UPDATE CLIENTES SET PARTICULAR=TRUE");
       st.executeUpdate("ALTER TABLE PARIVA (ADD 31 FECHAOPE BIT NOT NULL)");
       st.executeUpdate("COMMENT ON PARIVA.FECHAOPE IS 'Usar fecha de operación en IVA soportado'");
       st.executeUpdate("UPDATE PARIVA SET FECHAOPE=FALSE");

@@ -109,6 +109,20 @@ class DatabaseUpgradeTest {
     }
 
     @Test
+    void theParivaOperationDateStepLeavesTheClientsAlone() throws Exception {
+	try (Connection c = open("GEST_2024_3", true); Statement s = c.createStatement()) {
+	    s.executeUpdate("CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL,PARTICULAR BIT NOT NULL,PRIMARY KEY (CODIGO))");
+	    s.executeUpdate("INSERT INTO CLIENTES (CODIGO,PARTICULAR) VALUES (1,FALSE)");
+	    c.commit();
+	    // As in an upgrade, each statement of the step commits on its own.
+	    c.setAutoCommit(true);
+	    new ParivaOperationDateMigration().execute(c);
+	    assertEquals(List.of("false"), column(c, "SELECT PARTICULAR FROM CLIENTES"));
+	    assertEquals(List.of("false"), column(c, "SELECT FECHAOPE FROM PARIVA"));
+	}
+    }
+
+    @Test
     void updatingAllDatabasesUpgradesTheYearOfEveryCompany() throws Exception {
 	Connection main = new EngineConnection("jdbc:bd4://UPD", "DBA", "SQL");
 	main.setAutoCommit(false);
