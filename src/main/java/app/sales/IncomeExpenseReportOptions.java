@@ -12,12 +12,12 @@ public class IncomeExpenseReportOptions extends ReportJob
 		incomeAccounts = new TypeFilter(context,
 				"Cuentas de ingresos\n",
 				this.company.getMovementLevel(),25,"Incluir","Excluir");
-		// Both account filters are registered under the same parameter name, CUENTAS.
+		// Each account filter is registered under its own parameter name.
 		incomeAccounts.setParamName("CUENTAS");
 		expenseAccounts = new TypeFilter(context,
 				"Cuentas de gastos\n",
 				this.company.getMovementLevel(),25,"Incluir","Excluir");
-		expenseAccounts.setParamName("CUENTAS");
+		expenseAccounts.setParamName("CUENTASGASTOS");
 		// The editor is built for its effect on this job. No reference to it is kept.
 		new IncomeExpenseEditor(this);
 	}
