@@ -296,12 +296,12 @@ public abstract class OrderLineFormBase extends FormBase {
     this.onChange(article, this::onArticleCleared);
     this.onChange(article, this::onArticleChanged);
 
-    article.setEditable(false);
-    // Locks the description while the article is empty and unlocks it once set. It always returns
+    article.setRequired(false);
+    // Locks the description while an article is set and unlocks it once cleared. It always returns
     // true, so the change is always accepted.
     article.setValidator((Function<Boolean, Boolean>) changed -> {
       if (changed) {
-        if (article.getObject() == null)
+        if (article.getObject() != null)
           UiUtil.lock(description);
         else
           UiUtil.unlock(description);

@@ -340,6 +340,25 @@ class SalesOrderWindowTest {
 		assertNull(header.riskAvailable.getObject());
 	}
 
+	/** A line whose article is typed and then cleared takes a description of its own, as a free-text line. */
+	@Test
+	void aLineWithItsArticleClearedTakesItsOwnDescription() throws Exception {
+		try (Statement st = year.createStatement()) {
+			st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,ESCALAC,ESCALAV,PVENTA1) VALUES ('CLV','Clavo',1,4,2,1)");
+		}
+		OrderContext window = savedOrder("P");
+		SalesOrderLines lines = window.linesForm;
+		lines.newRecord();
+		DesktopStartTest.type(lines.article, "CLV");
+		// The code deleted in the field (one the user can type in) and the field left: its check, then its change actions.
+		assertTrue(lines.article.isEditable());
+		for (java.awt.event.FocusListener l : lines.article.getFocusListeners()) l.focusGained(new java.awt.event.FocusEvent(lines.article, java.awt.event.FocusEvent.FOCUS_GAINED));
+		lines.article.setText("");
+		lines.article.verify(true);
+		for (java.awt.event.FocusListener l : lines.article.getFocusListeners()) l.focusLost(new java.awt.event.FocusEvent(lines.article, java.awt.event.FocusEvent.FOCUS_LOST));
+		assertTrue(lines.description.isEditable() && lines.description.isEnabled());
+	}
+
 	@Test
 	void clonedLineIsTheOrdersNextLine() throws Exception {
 		OrderContext window = savedOrder("P");
