@@ -75,6 +75,7 @@ public class DigitalCertificateConfig extends ImportWindow
 					passwordField.setObject(rs.getObject("PASSWD"));
 				}
 				signCheck.setSelected(signOnly);
+				sealCheck.setSelected(rs.getBoolean("SELLOBD4"));
 			}
 		}
 	}
@@ -164,7 +165,7 @@ public class DigitalCertificateConfig extends ImportWindow
 	}
 
 	private boolean isSignatureOnly()
-	{	return false;
+	{	return sealCheck.isSelected();
 	}
 
 	/**

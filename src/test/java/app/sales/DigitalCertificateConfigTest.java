@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The company's digital certificate (PRO_PARKEYSTORE, run under Xvfb in the main window of a
  * company year): the certificate saved with its password is kept in PARKEYSTORE, and the window
- * shows it again when it is opened anew.
+ * shows it again when it is opened anew; so is the seal, when it is ticked instead.
  */
 class DigitalCertificateConfigTest {
 
@@ -48,6 +48,36 @@ class DigitalCertificateConfigTest {
 	    assertArrayEquals(keystore, (byte[]) again.keystoreField.getObject());
 	    assertEquals("empresa.p12", String.valueOf(again.nameField.getObject()).trim());
 	    assertEquals("clave", String.valueOf(again.passwordField.getObject()));
+	} finally {
+	    EventQueue.invokeAndWait(() -> {
+		for (Window w : Window.getWindows()) w.dispose();
+	    });
+	    if (menu.getConnection() != null) menu.getConnection().close();
+	}
+    }
+
+    @Test
+    void theSealTickedIsKeptAndShownAgain() throws Exception {
+	assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+	MenuWindowsTest.companyWithFirstYear("GESTSELLO");
+	EmpresaMenu menu = DesktopStartTest.onEdt(() -> new EmpresaMenu("1", "GESTSELLO", "", "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO"));
+	try {
+	    DesktopStartTest.login("DBA", "SQL");
+	    for (int i = 0; i < 400 && DesktopStartTest.onEdt(() -> menu.getJMenuBar() == null || menu.getJMenuBar().getMenuCount() < 2); i++)
+		Thread.sleep(50);
+	    DesktopStartTest.onEdt(() -> {
+		DigitalCertificateConfig w = (DigitalCertificateConfig) menu.createCatalog().create("PRO_PARKEYSTORE", menu,
+			new AccountingParams(menu.getConnection()));
+		w.sealCheck.setSelected(true);
+		w.saveToDatabase();
+		return w;
+	    });
+	    assertEquals(List.of("true,null"), CompanyCreationTest.rows(menu.getConnection(), "SELECT SELLOBD4,KEYSTORE FROM PARKEYSTORE"));
+	    DigitalCertificateConfig again = DesktopStartTest.onEdt(() -> (DigitalCertificateConfig) menu.createCatalog().create("PRO_PARKEYSTORE",
+		    menu, new AccountingParams(menu.getConnection())));
+	    EventQueue.invokeLater(again::open);
+	    for (int i = 0; i < 100 && !again.sealCheck.isSelected(); i++) Thread.sleep(50);
+	    assertEquals(true, DesktopStartTest.onEdt(again.sealCheck::isSelected));
 	} finally {
 	    EventQueue.invokeAndWait(() -> {
 		for (Window w : Window.getWindows()) w.dispose();
