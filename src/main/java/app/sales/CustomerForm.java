@@ -1027,8 +1027,8 @@ public class CustomerForm extends CustomerEditor
         // stays null and no form opens.
         if(code == null) {
             try {
-                code = createSpecialRate();
                 startTransaction();
+                code = createSpecialRate();
             }
             finally {
                 endTransaction();
