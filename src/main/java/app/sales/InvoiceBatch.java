@@ -46,8 +46,8 @@ public class InvoiceBatch extends ProgressRowsProcedure {
 
     StringBuilder sql = new StringBuilder();
     sql.append("SELECT ANYO,SERIE,NUMERO FROM VENFACTURAS ");
-    // The dates are inclusive bounds, while the number bounds below are exclusive. fromNumber 10
-    // and toNumber 20 select numbers 11 to 19.
+    // The dates are inclusive bounds, and so are the number bounds below (an INDEX bound includes
+    // its value). fromNumber 10 and toNumber 20 select numbers 10 to 20.
     if (from != null)
       sql.append("WHERE FECHA>='" + from + "' ");
     if (to != null)
