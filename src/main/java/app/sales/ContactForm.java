@@ -276,7 +276,7 @@ public class ContactForm extends BaseForm {
 
 	@Override
 	public void save() {
-		// Sends an update of the owner's table using a row that holds only the current CODIGO.
+		// Opens the card of the owner's table on the current CODIGO; this form writes nothing itself.
 		DataRow row = new DataRow("CODIGO");
 		row.set("CODIGO", this.code.getObject());
 		getContext().openForm(owner.table, row);
