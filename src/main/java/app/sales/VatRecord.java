@@ -1864,7 +1864,7 @@ public class VatRecord extends AbstractLineEditor {
     SQLRow r = getRow();
     boolean ii = false;
     String[] ds = {
-      "DUABASEEX", "DUABIM1", "DUABIM2", "DUABIM3", "DUABIM4"
+      "DUABASEEX", "DUABIM1", "DUABIM2", "DUABIM3", "DUABIM4", "DUABIM5"
     };
 
     for (String d : ds) {
@@ -1875,7 +1875,7 @@ public class VatRecord extends AbstractLineEditor {
     }
 
     // Entering any DUA value requires a series with operation X and the DUA flag. The number, both
-    // dates and one non-zero amount among DUABASEEX and DUABIM1 to DUABIM4 must then all be
+    // dates and one non-zero amount among DUABASEEX and DUABIM1 to DUABIM5 must then all be
     // present.
     if (!r.isNull("DUANUMERO") ||
         ii ||

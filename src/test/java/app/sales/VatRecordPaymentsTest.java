@@ -20,7 +20,7 @@ import lib.util.XDate;
 /**
  * The dues that a VAT record leaves (VatRecord.postPayments and deleteTransfer): payments of a
  * received invoice through ContactVatBook, collections of an issued one through InvoiceCalculator,
- * each with the commands VatRecord builds.
+ * each with the commands VatRecord builds; and the customs document (DUA) that a received record keeps.
  */
 class VatRecordPaymentsTest {
 
@@ -104,5 +104,25 @@ class VatRecordPaymentsTest {
 	    assertEquals(List.of("0"), rows(st, "SELECT PAGOSPDT FROM CLIENTES"));
 	    calculator.close();
 	}
+    }
+
+    @Test
+    void aReceivedDuaWithItsBaseInTheFifthSlotIsComplete() throws Exception {
+	try (Connection year = CompanyCreationTest.year("GESTDUA")) {
+	    CompanyCreationTest.execute(year, "INSERT INTO IVASSOP (CODIGO,NOMBRE,TIPOPER,TIPOFAC,TIPOREG,DUA) VALUES ('DU','Importaciones','X','N','C',TRUE)");
+	    CompanyCreationTest.execute(year, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',7,'Proveedor')");
+	    CompanyCreationTest.execute(year, "INSERT INTO PROVEEDORES (CODIGO) VALUES (7)");
+	    CompanyCreationTest.insert(year, "INSERT INTO IVASOP (FECHAREG,FECHAOPE,FECHADOC,ANYO,SERIE,NUMERO,CONTIP,CONCOD,CAMBIO,DUANUMERO,DUAFECHA,DUAFECHAREG,DUABASEEX,DUABIM1,DUABIM2,DUABIM3,DUABIM4,DUABIM5)"
+		    + " VALUES (?,?,?,2026,'DU',1,'P',7,1,'DUA-5',?,?,0,0,0,0,0,100)", 20260310, new XDate(20260310), new XDate(20260305), new XDate(20260305), new XDate(20260310));
+	    year.commit();
+	    // Rewriting a received record whose DUA has its only base in the fifth VAT slot.
+	    VatRecord record = new VatRecord();
+	    record.setConnection(year);
+	    record.prepareRecord("IVASOP");
+	    assertEquals(true, record.find(2026, "DU", 1));
+	    record.setOptions(XArray.valueOf(false, false, false));
+	    record.save();
+	}
+	CompanyCreationTest.main.close();
     }
 }
