@@ -226,11 +226,15 @@ public final class DatabaseRestorer {
         PageFile pf= new PageFile(dataFile, 0);
         CacheFactory cf= new CacheFactory(64);
         int numLines;
-        numLines= writeUsers(pf, cf, statsReg, in);
-        numLines+= writeGrants(pf, cf, statsReg, in);
-        numLines+= writeColumnGrants(pf, cf, statsReg, in);
-        numLines+= writeViews(pf, cf, statsReg, in);
-        return numLines;
+        try {
+            numLines= writeUsers(pf, cf, statsReg, in);
+            numLines+= writeGrants(pf, cf, statsReg, in);
+            numLines+= writeColumnGrants(pf, cf, statsReg, in);
+            numLines+= writeViews(pf, cf, statsReg, in);
+            return numLines;
+        } finally {
+            pf.close();
+        }
     }
 
     private int writeUsers(PageFile pf, CacheFactory cf, StatsRegistry statsReg, Channel in)
@@ -684,13 +688,20 @@ public final class DatabaseRestorer {
             return;
         }
         Map<String, Table> tables= openTables(tabs, statsReg);
-        // The backup must hold exactly one data section per table in the restored schema. Sections
-        // are then read in backup order and looked up by name.
-        if (tables.size()!= in.readInt()) {
-            throwCorrupt();
-        }
-        for (int n= 0; running&&n< tables.size(); n++) {
-            restoreTable(tables, in);
+        try {
+            // The backup must hold exactly one data section per table in the restored schema. Sections
+            // are then read in backup order and looked up by name.
+            if (tables.size()!= in.readInt()) {
+                throwCorrupt();
+            }
+            for (int n= 0; running&&n< tables.size(); n++) {
+                restoreTable(tables, in);
+            }
+        } finally {
+            // The tables share the temporary PAGES.dat, which is closed with them.
+            for (Table table : tables.values()) {
+                table.dispose();
+            }
         }
     }
 

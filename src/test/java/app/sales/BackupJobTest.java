@@ -131,6 +131,31 @@ class BackupJobTest {
         }
     }
 
+    @Test
+    void aRestoreInTheServerLeavesNoDataFileOpen() throws Exception {
+        TestServer.get();
+        File copy = copies.resolve("ABIERTA.bd4").toFile();
+        try (Connection c = new EngineConnection("jdbc:bd4://ABIERTA", "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(10) NOT NULL, PRECIO DECIMAL(10,2), PRIMARY KEY (CODIGO))");
+            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('A1', 1.50)");
+            new DbBackupWriter(c, copy).write();
+        }
+        // As RECOVER restores in the server's process. Only the engine's own database of the
+        // restore keeps its data file open, with its map file.
+        new DatabaseRestorer("jdbc:bd4://ABIERTA2", "SQL", copy).restore();
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (Exception gone) {
+            }
+        }
+        assertEquals(open.stream().filter(f -> f.contains("ABIERTA2") && f.contains("PAGES.map")).count(),
+                open.stream().filter(f -> f.contains("ABIERTA2") && f.contains("PAGES.dat")).count(), open::toString);
+        assertEquals(rows("ABIERTA"), rows("ABIERTA2"));
+    }
+
     /** The restore tool as its README runs it, in a process of its own on the same data folder; its output. */
     private static String restore(String database, File copy) throws Exception {
         Process restore = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
