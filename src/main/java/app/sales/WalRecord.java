@@ -117,6 +117,10 @@ public final class WalRecord {
     return previous;
   }
 
+  public void setPrevious(long previous) {
+    this.previous = previous;
+  }
+
   /**
    * Asocia el cambio a su tabla y lo hace en ella.
    */

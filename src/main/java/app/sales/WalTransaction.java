@@ -181,6 +181,8 @@ public final class WalTransaction implements AutoCloseable
       // The header goes first, then any schema record, then the change, so replay sees them in
       // that order.
       writeHeader();
+      // A header written for a reopened WAL has restarted the chain at 0.
+      rec.setPrevious(lastPosition);
       if (store.schemaChanged(session) == true)
         {
         logChanges(session);
