@@ -252,7 +252,8 @@ public class OrderLineManager extends AbstractLineEditor {
             // UNIANULADO increase and the SERVIDO flag.
             oldLine.set(newLine);
             newLine.set("UNIANULADO", annulated.add(annulation));
-            newLine.set("SERVIDO", true);
+            // Served once the annulment takes all that is pending; what stock covers stays to serve.
+            newLine.set("SERVIDO", rs.getBoolean("SERVIDO") || annulation.compareTo(pendingQuantity(rs)) == 0);
             lineEditor.update();
         }
     }

@@ -67,8 +67,34 @@ class OrderLineManagerTest {
         }
     }
 
+    @Test
+    void withoutStockOnlyTheShortfallIsAnnulledAndTheLineStaysPending() throws Exception {
+        ProcedureRegistry.registerProcedure("FRM_PEDIDOS", OrderLineManager.class);
+        try (Connection c = new EngineConnection(TestServer.url("PEDSTOCK"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            for (String sql : new String[] {
+                    "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
+                            + "SERVIDO BIT NOT NULL,CAMBIO DECIMAL(6),TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))",
+                    "CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL,CFACTURAR INTEGER,PDTSERV DECIMAL(2),PDTFACT DECIMAL(2) DEFAULT 0,PAGOSPDT DECIMAL(2) DEFAULT 0,RLIMITE DECIMAL(2),RSEGURO DECIMAL(2),PRIMARY KEY (CODIGO))",
+                    "INSERT INTO CLIENTES (CODIGO,PDTSERV) VALUES (7,10)",
+                    "CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(15),"
+                            + "UNIDADES DECIMAL(2),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),CANON CHAR(20),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),UNIANULADO DECIMAL(2),"
+                            + "PRIMARY KEY (ANYO,SERIE,NUMERO,LINEA))",
+                    "CREATE TABLE ARTICULOS (CODIGO CHAR(15) NOT NULL,PSTOCKN BIT,PRIMARY KEY (CODIGO))",
+                    "CREATE TABLE ARTICALM (ARTICULO CHAR(15) NOT NULL,ALMACEN INTEGER NOT NULL,STOCKUNI DECIMAL(3),STOCKCAJ INTEGER,PRIMARY KEY (ARTICULO,ALMACEN))",
+                    "INSERT INTO ARTICULOS (CODIGO,PSTOCKN) VALUES ('TOR',FALSE)",
+                    "INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('TOR',1,4,0)",
+                    "INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,SERVIDO,CAMBIO,TOTPENDIENTE) VALUES (2026,'A',1,7,FALSE,1,10)",
+                    "INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,SERVIDO,UNISERVIDO,UNIANULADO) VALUES (2026,'A',1,1,'TOR',10,1,FALSE,0,0)" })
+                st.executeUpdate(sql);
+
+            // As RestosAction calls it: 10 pending with 4 in stock annuls 6, and the 4 that stock covers are still to serve.
+            call(c, "ANULAR_SINSTOCK", "VENPEDIDOS", 2026, "A", 1, null);
+            assertEquals(List.of("6.00,false"), CompanyCreationTest.rows(c, "SELECT UNIANULADO,SERVIDO FROM VENPEDLIN"));
+        }
+    }
+
     private static void call(Connection c, Object... args) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement("CALL FRM_PEDIDOS (?,?,?,?,?)")) {
+        try (PreparedStatement ps = c.prepareStatement("CALL FRM_PEDIDOS (?,?,?,?,?" + ",?".repeat(args.length - 5) + ")")) {
             for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
             ps.executeUpdate();
         }
