@@ -60,8 +60,8 @@ public class TraceReport extends ReportJob
       }
 
     /**
-     * Passes an empty array and runs the query already, so the stream export ignores the filter
-     * parameters.
+     * Passes an empty array and runs the query already; the procedure then reuses the criteria of
+     * the last createQuery, which the export runs first.
      */
     SQLQuery queryAll(Connection conn)
       { SQLQuery rs=new SQLQuery(conn,"CALL INF_TRAZABILIDAD (?)");

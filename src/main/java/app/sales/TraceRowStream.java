@@ -19,7 +19,7 @@ class TraceRowStream extends RowReader
       { super(output);
         this.owner=owner;
 
-        // Uses queryAll(), so every traceability row is written whatever filter param holds.
+        // Uses queryAll(), whose empty call reuses the article and series of the report's last query.
         query=owner.queryAll(conn);
 
         addCell("Artículo");
