@@ -21,15 +21,20 @@ import bd4.jdbc.EngineConnection;
  */
 class OrderLineManagerTest {
 
+    /** The order and customer tables that both cases write. */
+    private static final String[] ORDERS = {
+            "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
+                    + "SERVIDO BIT NOT NULL,CAMBIO DECIMAL(6),TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))",
+            "CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL,CFACTURAR INTEGER,PDTSERV DECIMAL(2),PDTFACT DECIMAL(2) DEFAULT 0,PAGOSPDT DECIMAL(2) DEFAULT 0,RLIMITE DECIMAL(2),RSEGURO DECIMAL(2),PRIMARY KEY (CODIGO))" };
+
     @Test
     void theRestOfAnOrderIsAnnulledAndItsServedLinesDeleted() throws Exception {
         // As ProcedureRegistry2 registers it.
         ProcedureRegistry.registerProcedure("FRM_PEDIDOS", OrderLineManager.class);
         try (Connection c = new EngineConnection(TestServer.url("PEDIDOS"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            for (String sql : ORDERS)
+                st.executeUpdate(sql);
             for (String sql : new String[] {
-                    "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
-                            + "SERVIDO BIT NOT NULL,CAMBIO DECIMAL(6),TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))",
-                    "CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL,CFACTURAR INTEGER,PDTSERV DECIMAL(2),PDTFACT DECIMAL(2) DEFAULT 0,PAGOSPDT DECIMAL(2) DEFAULT 0,RLIMITE DECIMAL(2),RSEGURO DECIMAL(2),PRIMARY KEY (CODIGO))",
                     // The 5 units left of line 1 at 2, at rate 2, are the customer's pending to serve.
                     "INSERT INTO CLIENTES (CODIGO,PDTSERV) VALUES (7,20)",
                     "CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,"
@@ -71,10 +76,9 @@ class OrderLineManagerTest {
     void withoutStockOnlyTheShortfallIsAnnulledAndTheLineStaysPending() throws Exception {
         ProcedureRegistry.registerProcedure("FRM_PEDIDOS", OrderLineManager.class);
         try (Connection c = new EngineConnection(TestServer.url("PEDSTOCK"), "DBA", "SQL"); Statement st = c.createStatement()) {
+            for (String sql : ORDERS)
+                st.executeUpdate(sql);
             for (String sql : new String[] {
-                    "CREATE TABLE VENPEDIDOS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,CLIENTE INTEGER NOT NULL,"
-                            + "SERVIDO BIT NOT NULL,CAMBIO DECIMAL(6),TOTPEDIDO DECIMAL(2),TOTPENDIENTE DECIMAL(2),TOTSERVIDO DECIMAL(2),TOTANULADO DECIMAL(2),PRIMARY KEY (ANYO,SERIE,NUMERO))",
-                    "CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL,CFACTURAR INTEGER,PDTSERV DECIMAL(2),PDTFACT DECIMAL(2) DEFAULT 0,PAGOSPDT DECIMAL(2) DEFAULT 0,RLIMITE DECIMAL(2),RSEGURO DECIMAL(2),PRIMARY KEY (CODIGO))",
                     "INSERT INTO CLIENTES (CODIGO,PDTSERV) VALUES (7,10)",
                     "CREATE TABLE VENPEDLIN (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(15),"
                             + "UNIDADES DECIMAL(2),PRECIO DECIMAL(4),DESCUENTO DECIMAL(2),CANON CHAR(20),SERVIDO BIT NOT NULL,UNISERVIDO DECIMAL(2),UNIANULADO DECIMAL(2),"
