@@ -336,6 +336,11 @@ public final class CursorDefinition {
                 descending = false;
                 cursor.sortBy(sortOrder(order));
             }
+        } else if (indexConditions != null) {
+            // Sin ORDER BY se recorre el índice que mejor se ajusta a las columnas de INDEX; sus "=" dan el prefijo.
+            HashSet names = new HashSet();
+            for (Object c : indexConditions) names.add(((XArray)c).get(0).toString());
+            index = schema.findBestIndex(names);
         } else if (!this.equalities.isEmpty()) {
             index = schema.findBestIndex(this.equalities.keySet());
             if (index != -1) {

@@ -129,6 +129,9 @@ class SqlStatementsTest {
         assertEquals(List.of("3,LUIS", "2,ANA", "1,ANA"),
                 rows("SELECT NUMERO,C.NOMBRE FROM PEDIDOS,CLIENTES C WHERE CLIENTE=C.CODIGO ORDER BY NUMERO DESC INDEX NUMERO>?", 3));
         assertEquals(List.of("2", "3"), rows("SELECT NUMERO FROM PEDIDOS ORDER BY NUMERO INDEX NUMERO>?,NUMERO<?", 2, 3));
+        // Without ORDER BY, INDEX reads the index its columns lead, once also where WHERE fixes them.
+        assertEquals(List.of("3"), rows("SELECT CODIGO FROM CLIENTES INDEX NOMBRE=?", "EVA"));
+        assertEquals(List.of("3"), rows("SELECT CODIGO FROM CLIENTES WHERE NOMBRE='EVA' INDEX NOMBRE=?", "EVA"));
         assertEquals(List.of("3,EVA"), rows("SELECT CODIGO,NOMBRE FROM CLIENTES WHERE NOT CODIGO<3 OR NOMBRE='X'"));
         // An outer join keeps the client without orders.
         assertEquals(List.of("1,1", "1,2", "2,3", "2,4", "3,null"),
