@@ -111,11 +111,19 @@ public class RecordListing extends Procedure {
     /** The delivery note lines of a record (salesQuery), unless left out. */
     protected void buildSalesQuery() throws SQLException {
         if (!salesEnabled) return;
+        boolean invoicePeriod = "F".equals(invoiceType) && (invoiceFrom != null || invoiceTo != null);
         StringBuilder sb = new StringBuilder("SELECT ARTICULO,ARTSERIE,A.FAMILIA,A.UNICAJA,A.PVENTA1,B.CAMBIO,B.DTOCOM,B.DTOESP,B.DTOPPAG,"
-                + "UNIDADES,CAJAS,PRECIO,DESCUENTO FROM VENALBLIN,VENALBARANES B,ARTICULOS A"
-                + " WHERE ANYO=B.ANYO AND SERIE=B.SERIE AND NUMERO=B.NUMERO AND ARTICULO=A.CODIGO AND TIPOLIN<>'V'");
+                + "UNIDADES,CAJAS,PRECIO,DESCUENTO FROM VENALBLIN,VENALBARANES B,ARTICULOS A");
+        if (invoicePeriod) sb.append(",VENFACTURAS F");
+        if (typeCheck != null) sb.append(",TIPOS_COMPROBAR ('ARTTIPOS','ARTICULO',ARTICULO,?,?)");
+        sb.append(" WHERE ANYO=B.ANYO AND SERIE=B.SERIE AND NUMERO=B.NUMERO AND ARTICULO=A.CODIGO AND TIPOLIN<>'V'");
+        if (invoicePeriod) sb.append(" AND B.FACANYO=F.ANYO AND B.FACSERIE=F.SERIE AND B.FACNUMERO=F.NUMERO");
+        if (typeCheck != null) sb.append(" AND TIPOS_COMPROBAR");
+        if (article == null && !articleOptional) sb.append(" AND ARTICULO<>NULL");
         if ("P".equals(invoiceType)) sb.append(" AND B.FACANYO=NULL");
         if ("F".equals(invoiceType)) sb.append(" AND B.FACANYO<>NULL");
+        if ("F".equals(invoiceType) && invoiceFrom != null) sb.append(" AND F.FECHA>=?");
+        if ("F".equals(invoiceType) && invoiceTo != null) sb.append(" AND F.FECHA<=?");
         if (project != null) sb.append(" AND B.PROYECTO=").append(project);
         if (warehouse != null) sb.append(" AND ALMACEN=").append(warehouse);
         if (family != null) sb.append(" AND A.FAMILIA=?");
@@ -125,6 +133,10 @@ public class RecordListing extends Procedure {
         if (dateTo != null) sb.append(" AND FECHA<'").append(dateTo).append("'");
         salesQuery = createQuery(sb.toString());
         int index = 1;
+        if (typeCheck != null) salesQuery.set(index++, typeValue);
+        if (typeCheck != null) salesQuery.set(index++, typeCheck);
+        if ("F".equals(invoiceType) && invoiceFrom != null) salesQuery.set(index++, invoiceFrom);
+        if ("F".equals(invoiceType) && invoiceTo != null) salesQuery.set(index++, invoiceTo);
         if (family != null) salesQuery.set(index++, family);
         if (article != null) salesQuery.set(index++, article);
         salesParamCount = index;

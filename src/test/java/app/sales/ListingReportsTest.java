@@ -6,6 +6,7 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.XDriver;
 import lib.io.XlsxFileOutput;
+import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -30,6 +32,8 @@ class ListingReportsTest extends ListingTestBase
     XDriver.addProcedure("INF_COMISIONES_VENTAS", ReportCommissionSales.class);
     XDriver.addProcedure("INF_VENTAS_ARTICULOS", SalesDeliveryQuery.class);
     XDriver.addProcedure("INF_COMVEN_ARTICULOS", QueryBase.class);
+    XDriver.addProcedure("INF_COMVEN_PERSONAL", RecordListing.class);
+    XDriver.addProcedure("TIPOS_COMPROBAR", ExistenceChecker.class);
     XDriver.addProcedure("CAJASPVH_SELECT", CashClose.class);
     XDriver.addProcedure("INF_TPV_PERIODO", ReportPosPeriod.class);
     year= CompanyCreationTest.year("GESTLIST");
@@ -137,6 +141,37 @@ class ListingReportsTest extends ListingTestBase
         assertEquals(10, rs.getBigDecimal("UNIDADES").intValue(), "the invoice of the period's last day counts, April's does not");
       }
     }
+  }
+
+  /** What agent 12 sold of each article (INF_COMVEN_PERSONAL), as "article units". */
+  private List<String> agentSales(boolean noArticle, String invoices, XDate invoiceFrom, XArray types) throws Exception
+  {
+    List<String> sold= new ArrayList<>();
+    try (PreparedStatement ps= year.prepareStatement("CALL INF_COMVEN_PERSONAL (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+      Object[] args= { null, null, null, null, noArticle, null, null, invoices, invoiceFrom, null, types == null ? null : true, types, true, false, false, 12 };
+      for (int i= 0; i < args.length; i++)
+        ps.setObject(i + 1, args[i]);
+      try (ResultSet rs= ps.executeQuery()) {
+        while (rs.next())
+          sold.add(rs.getString("ARTICULO").trim() + " " + rs.getBigDecimal("UNIDADES").intValue());
+      }
+    }
+    return sold;
+  }
+
+  @Test
+  void agentSalesCountOnlyTheInvoicePeriodTheTypesAndTheLinesAsked() throws Exception
+  {
+    // Agent 12's pending note 3 also has a line of 1 unit without article; PIN01 is of type T1.
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO REPRESENTANTES (TIPO,CODIGO) VALUES ('R',12)");
+      st.executeUpdate("INSERT INTO ARTTIPOS (TIPO,ARTICULO) VALUES ('T1','PIN01')");
+      st.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,TIPOLIN,UNIDADES,PRECIO,DESCUENTO) VALUES (2026,'A',3,2,'A',1,5,0)");
+    }
+    assertEquals(List.of(), agentSales(false, "F", new XDate(20260311), null), "invoice 2026/A/5 of 10 March is before the period");
+    assertEquals(List.of("PIN01 2"), agentSales(false, null, null, XArray.valueOf("T1")));
+    assertEquals(List.of("PIN01 2", "TOR10 150"), agentSales(false, null, null, null));
+    assertEquals(List.of(" 1", "PIN01 2", "TOR10 150"), agentSales(true, null, null, null));
   }
 
   @Test
