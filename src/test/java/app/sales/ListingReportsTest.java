@@ -175,6 +175,28 @@ class ListingReportsTest extends ListingTestBase
   }
 
   @Test
+  void orderSummaryOfOneCustomerListsOnlyHisOrders() throws Exception
+  {
+    XDriver.addProcedure("INF_VENPEDIDOS_RESUMEN", OrderSummaryRows.class);
+    try (Statement st= year.createStatement()) {
+      st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,DTOCOM,DTOESP,DTOPPAG,CAMBIO) VALUES (2026,'A',1,43,0,0,0,1)");
+      st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,DTOCOM,DTOESP,DTOPPAG,CAMBIO) VALUES (2026,'A',2,44,0,0,0,1)");
+      st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO) VALUES (2026,'A',1,1,'TOR10',10,0,0,0.15,0)");
+      st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO) VALUES (2026,'A',2,1,'PIN01',3,0,0,12.40,0)");
+    }
+    List<String> ordered= new ArrayList<>();
+    try (PreparedStatement ps= year.prepareStatement("CALL INF_VENPEDIDOS_RESUMEN (?,?,?,?,?,?,?,?,?,?)")) {
+      Object[] args= { null, null, null, null, null, 43, null, null, "CLIENTE", false };
+      for (int i= 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+      try (ResultSet rs= ps.executeQuery()) {
+        while (rs.next())
+          ordered.add(rs.getInt("CLIENTE") + " " + rs.getBigDecimal("PEDIDOI"));
+      }
+    }
+    assertEquals(List.of("43 1.50"), ordered);
+  }
+
+  @Test
   void tillSalesExportHasOneRowPerDayWithItsTotalsByPayment() throws Exception
   {
     SalesReportDefinition report= new SalesReportDefinition(context());
