@@ -81,10 +81,16 @@ public class BaseDialog extends JInternalFrame {
 	outer.add(statusBar, BorderLayout.SOUTH);
 	statusBar.setVisible(false);
 	setContentPane(outer);
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 	addInternalFrameListener(new javax.swing.event.InternalFrameAdapter() {
 	    @Override
 	    public void internalFrameActivated(javax.swing.event.InternalFrameEvent e) {
 		if (opened) runTask(BaseDialog.this::refresh);
+	    }
+
+	    @Override
+	    public void internalFrameClosing(javax.swing.event.InternalFrameEvent e) {
+		if (canClose()) closeDialog();
 	    }
 	});
     }

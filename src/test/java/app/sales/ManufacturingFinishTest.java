@@ -62,4 +62,16 @@ class ManufacturingFinishTest {
 	assertEquals(0, table.getRowCount());
 	assertTrue(panel.canClose());
     }
+
+    @Test
+    void theCloseBoxGoesBackToTheFilterAsCancelarDoes() throws Exception {
+	ManufacturingFinishJob job = new ManufacturingFinishJob(context());
+	BaseDialog panel = job.dialog;
+	panel.getParams().set("SERIE", "A");
+	panel.accept();
+	CobrosTable table = (CobrosTable) panel.getContentPane().getComponent(1);
+	panel.doDefaultCloseAction();
+	assertEquals(0, table.getRowCount());
+	assertEquals(false, panel.isClosed());
+    }
 }

@@ -103,8 +103,11 @@ class PosRecoveryTest {
 	    assertEquals(List.of("N,0.00,true"), CompanyCreationTest.rows(other, "SELECT TIPO,ENTREGADO,PENDIENTE FROM TICKETS WHERE TIPO<>'T'"));
 	    line(till);
 	    assertEquals(List.of("A,13.92"), CompanyCreationTest.rows(other, "SELECT TIPO,TOTAL FROM TICKETS WHERE TIPO='A'"));
-	    // The till closed by its close box: ticket 1 taken back stays as it was.
-	    EventQueue.invokeAndWait(till::doDefaultCloseAction);
+	    // The till closed by its close box, which backs out as Cancelar does (the sale parked, the seller, the till left):
+	    // ticket 1 taken back stays as it was.
+	    chosen(till::doDefaultCloseAction, "Aparcar venta");
+	    for (int i = 0; i < 3; i++) EventQueue.invokeAndWait(till::doDefaultCloseAction);
+	    assertEquals(true, DesktopStartTest.onEdt(till::isClosed));
 	    recovered(menu, 1);
 	    assertEquals(List.of("1,T,27.84,1", "1,T,27.84,2"), CompanyCreationTest.rows(other, sold));
 	} finally {
