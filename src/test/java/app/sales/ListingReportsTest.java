@@ -175,25 +175,36 @@ class ListingReportsTest extends ListingTestBase
   }
 
   @Test
-  void orderSummaryOfOneCustomerListsOnlyHisOrders() throws Exception
+  void orderSummaryAndProjectProfitOfOneCustomerListOnlyHis() throws Exception
   {
     XDriver.addProcedure("INF_VENPEDIDOS_RESUMEN", OrderSummaryRows.class);
+    XDriver.addProcedure("INF_PROYECTOS_RENTABILIDAD", ProjectProfitQuery.class);
+    XDriver.addProcedure("QUERY", QueryCursor.class);
     try (Statement st= year.createStatement()) {
       st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,DTOCOM,DTOESP,DTOPPAG,CAMBIO) VALUES (2026,'A',1,43,0,0,0,1)");
       st.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,DTOCOM,DTOESP,DTOPPAG,CAMBIO) VALUES (2026,'A',2,44,0,0,0,1)");
       st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO) VALUES (2026,'A',1,1,'TOR10',10,0,0,0.15,0)");
       st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO) VALUES (2026,'A',2,1,'PIN01',3,0,0,12.40,0)");
+      st.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE,CLIENTE,OCULTO) VALUES (1,'OBRA SUR',43,FALSE)");
+      st.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE,CLIENTE,OCULTO) VALUES (2,'OBRA NORTE',44,FALSE)");
+      st.executeUpdate("INSERT INTO PROYECGAS (PROYECTO,LINEA,IMPORTE) VALUES (1,1,40)");
     }
-    List<String> ordered= new ArrayList<>();
-    try (PreparedStatement ps= year.prepareStatement("CALL INF_VENPEDIDOS_RESUMEN (?,?,?,?,?,?,?,?,?,?)")) {
-      Object[] args= { null, null, null, null, null, 43, null, null, "CLIENTE", false };
+    assertEquals(List.of("43 1.50"), customerRows("CALL INF_VENPEDIDOS_RESUMEN (?,?,?,?,?,?,?,?,?,?)", "PEDIDOI", null, null, null, null, null, 43, null, null, "CLIENTE", false));
+    assertEquals(List.of("43 1"), customerRows("CALL INF_PROYECTOS_RENTABILIDAD (?,?,?,?,?)", "PROYECTO", 43, null, null, null, null));
+  }
+
+  /** The customer and the column of each row that the call returns. */
+  private static List<String> customerRows(String call, String column, Object... args) throws Exception
+  {
+    List<String> rows= new ArrayList<>();
+    try (PreparedStatement ps= year.prepareStatement(call)) {
       for (int i= 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
       try (ResultSet rs= ps.executeQuery()) {
         while (rs.next())
-          ordered.add(rs.getInt("CLIENTE") + " " + rs.getBigDecimal("PEDIDOI"));
+          rows.add(rs.getInt("CLIENTE") + " " + rs.getObject(column));
       }
     }
-    assertEquals(List.of("43 1.50"), ordered);
+    return rows;
   }
 
   @Test
