@@ -249,7 +249,7 @@ public class ProjectProfitQuery extends Procedure
         resultRow.set("CLIENTE", rows);
         resultRow.set("NOMBREF", rows, "C.NOMBREF");
         // Must be set before addWorkOrderCosts, which adds to it.
-        resultRow.set("COSTES_GAS", rows, "Q.GASTOS");
+        resultRow.add("COSTES_GAS", rows.getBigDecimal("Q.GASTOS"));
 
         addDeliveryNoteCosts(client);
         addWorkOrderCosts(client);

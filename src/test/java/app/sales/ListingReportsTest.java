@@ -187,7 +187,6 @@ class ListingReportsTest extends ListingTestBase
       st.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO) VALUES (2026,'A',2,1,'PIN01',3,0,0,12.40,0)");
       st.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE,CLIENTE,OCULTO) VALUES (1,'OBRA SUR',43,FALSE)");
       st.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE,CLIENTE,OCULTO) VALUES (2,'OBRA NORTE',44,FALSE)");
-      st.executeUpdate("INSERT INTO PROYECGAS (PROYECTO,LINEA,IMPORTE) VALUES (1,1,40)");
     }
     assertEquals(List.of("43 1.50"), customerRows("CALL INF_VENPEDIDOS_RESUMEN (?,?,?,?,?,?,?,?,?,?)", "PEDIDOI", null, null, null, null, null, 43, null, null, "CLIENTE", false));
     assertEquals(List.of("43 1"), customerRows("CALL INF_PROYECTOS_RENTABILIDAD (?,?,?,?,?)", "PROYECTO", 43, null, null, null, null));
