@@ -47,12 +47,17 @@ class ManufacturingFinishTest {
 	return CompanyCreationTest.context(year, false);
     }
 
-    @Test
-    void ordersInProgressOfTheSeriesAreListedAndCancelGoesBackToTheFilter() throws Exception {
-	ManufacturingFinishJob job = new ManufacturingFinishJob(context());
-	BaseDialog panel = job.dialog;
+    /** The job's dialog with the orders in progress of series A listed, as Aceptar lists them. */
+    private static BaseDialog seriesAListed() throws Exception {
+	BaseDialog panel = new ManufacturingFinishJob(context()).dialog;
 	panel.getParams().set("SERIE", "A");
 	panel.accept();
+	return panel;
+    }
+
+    @Test
+    void ordersInProgressOfTheSeriesAreListedAndCancelGoesBackToTheFilter() throws Exception {
+	BaseDialog panel = seriesAListed();
 	CobrosTable table = (CobrosTable) panel.getContentPane().getComponent(1);
 	List<Object> numbers = new ArrayList<>();
 	for (int i = 0; i < table.getRowCount(); i++) numbers.add(table.getRow(i).getValue("NUMERO"));
@@ -65,10 +70,7 @@ class ManufacturingFinishTest {
 
     @Test
     void theCloseBoxGoesBackToTheFilterAsCancelarDoes() throws Exception {
-	ManufacturingFinishJob job = new ManufacturingFinishJob(context());
-	BaseDialog panel = job.dialog;
-	panel.getParams().set("SERIE", "A");
-	panel.accept();
+	BaseDialog panel = seriesAListed();
 	CobrosTable table = (CobrosTable) panel.getContentPane().getComponent(1);
 	panel.doDefaultCloseAction();
 	assertEquals(0, table.getRowCount());
