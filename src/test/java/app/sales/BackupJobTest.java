@@ -118,13 +118,7 @@ class BackupJobTest {
 
     @Test
     void aUserWhoseEmailHasAnApostropheIsRestored() throws Exception {
-        TestServer.get();
-        File copy = copies.resolve("APOSTROFO.bd4").toFile();
-        try (Connection c = new EngineConnection("jdbc:bd4://APOSTROFO", "DBA", "SQL");
-                Statement st = c.createStatement()) {
-            st.executeUpdate("CREATE USER ROSA SET NAME='Rosa',EMAIL='o\\'neil@example.com'");
-            new DbBackupWriter(c, copy).write();
-        }
+        File copy = backup("APOSTROFO", "CREATE USER ROSA SET NAME='Rosa',EMAIL='o\\'neil@example.com'");
         restore("APOSTROFO2", copy);
         try (Connection c = new EngineConnection("jdbc:bd4://APOSTROFO2", "DBA", "SQL")) {
             assertEquals(List.of("o'neil@example.com"), CompanyCreationTest.rows(c, "SELECT EMAIL FROM SYS.USERS WHERE LOGIN='ROSA'"));
@@ -133,14 +127,8 @@ class BackupJobTest {
 
     @Test
     void aRestoreInTheServerLeavesNoDataFileOpen() throws Exception {
-        TestServer.get();
-        File copy = copies.resolve("ABIERTA.bd4").toFile();
-        try (Connection c = new EngineConnection("jdbc:bd4://ABIERTA", "DBA", "SQL");
-                Statement st = c.createStatement()) {
-            st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(10) NOT NULL, PRECIO DECIMAL(10,2), PRIMARY KEY (CODIGO))");
-            st.executeUpdate("INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('A1', 1.50)");
-            new DbBackupWriter(c, copy).write();
-        }
+        File copy = backup("ABIERTA", "CREATE TABLE ARTICULOS (CODIGO CHAR(10) NOT NULL, PRECIO DECIMAL(10,2), PRIMARY KEY (CODIGO))",
+                "INSERT INTO ARTICULOS (CODIGO, PRECIO) VALUES ('A1', 1.50)");
         // As RECOVER restores in the server's process. Only the engine's own database of the
         // restore keeps its data file open, with its map file.
         new DatabaseRestorer("jdbc:bd4://ABIERTA2", "SQL", copy).restore();
@@ -154,6 +142,18 @@ class BackupJobTest {
         assertEquals(open.stream().filter(f -> f.contains("ABIERTA2") && f.contains("PAGES.map")).count(),
                 open.stream().filter(f -> f.contains("ABIERTA2") && f.contains("PAGES.dat")).count(), open::toString);
         assertEquals(rows("ABIERTA"), rows("ABIERTA2"));
+    }
+
+    /** The copy that DbBackupWriter makes of a new database of the test server after the statements. */
+    private File backup(String database, String... statements) throws Exception {
+        TestServer.get();
+        File copy = copies.resolve(database + ".bd4").toFile();
+        try (Connection c = new EngineConnection("jdbc:bd4://" + database, "DBA", "SQL");
+                Statement st = c.createStatement()) {
+            for (String sql : statements) st.executeUpdate(sql);
+            new DbBackupWriter(c, copy).write();
+        }
+        return copy;
     }
 
     /** The restore tool as its README runs it, in a process of its own on the same data folder; its output. */
